@@ -1,0 +1,122 @@
+package app.device;
+
+import com.box.satrizon.netservice.Header;
+import com.box.satrizon.netservice.SessionData;
+
+import java.io.Serializable;
+
+public class CacheItem implements Serializable
+{
+    public SessionData payload = null ;
+
+	public int flags = 0 ;
+	public DeviceRecord key = null ;
+	public long timestamp = 0L ;
+	public long expiry = 0L ;
+	public int hits = 0 ;
+
+	public CacheItem()
+	{
+	}
+
+	public void copyFrom( final CacheItem item )
+	{
+		copyFrom( item , false );
+	}
+
+	/**
+	 * A null source does nothing. A null payload or key in the source leaves the current value.
+	 * Timestamp, expiry and hits are copied only when copyAll is true.
+	 */
+	public void copyFrom( final CacheItem item , boolean copyAll )
+	{
+		if( null == item )
+			return;
+
+		if( null != item.payload )
+			payload = item.payload.copy();
+
+		flags = item.flags;
+
+		if( null != item.key )
+		{
+			// An existing key object is updated in place through assign, so references to it stay
+			// the same object.
+			if( null == key )
+				key = item.key.copy();
+			else
+				key.assign(item.key);
+		}
+
+		if( copyAll )
+		{
+			timestamp = item.timestamp;
+			expiry = item.expiry;
+			hits = item.hits;
+		}
+	}
+
+	/**
+	 * A CacheItem, DeviceRecord or Header matches when sequence, endTime, code2 and kind are
+	 * equal. A Header supplies sessionId, timestamp, port and flags in those places. Any other
+	 * type, or a null key on either side, gives false.
+	 */
+	@Override
+	public boolean equals( Object obj )
+	{
+		if ( this == obj )
+			return true;
+		if ( null == obj )
+			return false;
+		if ( null == key )
+			return false;
+
+		boolean bCompare = false;
+		long sequence = 0L;
+		long endTime = 0L;
+		short code2 = 0 ;
+		byte kind = 0 ;
+
+		if (obj instanceof CacheItem)
+		{
+			final DeviceRecord item = ((CacheItem)obj).key;
+			if ( null == item )
+				return false;
+
+			sequence = item.sequence;
+			endTime = item.endTime;
+			code2 = item.code2;
+			kind = item.kind;
+
+			bCompare = true;
+		}
+		else if (obj instanceof DeviceRecord)
+		{
+			final DeviceRecord item = (DeviceRecord)obj;
+			sequence = item.sequence;
+			endTime = item.endTime;
+			code2 = item.code2;
+			kind = item.kind;
+
+			bCompare = true;
+		}
+		else if (obj instanceof Header)
+		{
+			final Header item = (Header)obj;
+			sequence = item.sessionId;
+			endTime = item.timestamp;
+			code2 = item.port;
+			kind = item.flags;
+
+			bCompare = true;
+		}
+
+		if( ! bCompare )
+			return false;
+
+		if( key.sequence == sequence && key.endTime == endTime && key.code2 == code2 && key.kind == kind )
+			return true;
+		else
+			return false;
+	}
+}

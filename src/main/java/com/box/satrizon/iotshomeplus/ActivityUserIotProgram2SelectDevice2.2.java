@@ -1,0 +1,2672 @@
+package com.box.satrizon.iotshomeplus;
+
+import android.app.Activity;
+import android.widget.ListView;
+import com.box.satrizon.netservice.GuardedConnection;
+import com.box.satrizon.netservice.NetMessage;
+import app.device.DeviceRecord;
+import app.device.NetClient;
+import app.util.NetworkUtils;
+import java.util.Arrays;
+
+public class ActivityUserIotProgram2SelectDevice2 extends Activity {
+
+	DeviceRecord controller;
+	private byte iotType;
+	ListView deviceList;
+	private DeviceAdapter adapter;
+	private boolean noRelay;
+	private boolean disabled;
+	private boolean dismissed;
+
+	NetClient.RecvListener dataListener = new NetClient.RecvListener() {
+		@Override
+		public void onLargeDataRecv(String address, int pt, byte[] buffer) {
+		}
+
+		@Override
+		public void onRecv(byte[] buffer, GuardedConnection.SessionData session, int pt, int flag) {
+			byte command = buffer[1];
+		}
+	};
+
+	private class DeviceItem {
+		public boolean enabled;
+		public byte accType;
+		public NetMessage.Header identify = new NetMessage.Header();
+		public byte[] buffer = new byte[32];
+		public byte[] accName = new byte[32];
+		public byte[] accId = new byte[11];
+		public byte forceValue = -1;
+
+		public DeviceItem() {
+		}
+	}
+
+	private void loadDeviceList() {
+		NetMessage.AccessoryInfo[] sensorList;
+		switch (controller.code2) {
+		case 310:
+		case 319:
+		case 320:
+		case 321:
+		case 322:
+		case 341:
+		case 351:
+			sensorList = controller.dataD2.sensors;
+			break;
+		case 335:
+		case 336:
+		case 337:
+		case 350:
+			sensorList = controller.bootsBlock.extraSensors;
+			break;
+		default:
+			sensorList = null;
+			break;
+		}
+
+		// Items prepared below are added to the list at the end of the labeled block they break out of.
+		built: {
+			DeviceItem singleItem;
+			addSingle: {
+				DeviceItem pairFirst;
+				DeviceItem pairSecond;
+				addPair: {
+					DeviceItem fifthItem;
+					addFifth: {
+						DeviceItem firstItem;
+						DeviceItem secondItem;
+						DeviceItem thirdItem;
+						DeviceItem fourthItem;
+						addFive: {
+							DeviceItem lastItem;
+							addLast: {
+								DeviceItem secondLastItem;
+								addLastTwo: {
+									DeviceItem relay5Item;
+									addRelay5: {
+										if (dismissed) {
+											switch (iotType) {
+											case 1:
+											case 2:
+											case 3:
+											case 4: {
+												short code = controller.code2;
+												sensor3Input: {
+													if (code != 17 && code != 302 && code != 305 && code != 308) {
+														sensorLoop: {
+															if (code != 310 && code != 322) {
+																if (code == 319) {
+																	if (!disabled) {
+																		for (NetMessage.AccessoryInfo sensor : sensorList) {
+																			if (sensor != null) {
+																				if (sensor.type == 3 || sensor.type == 9) {
+																					DeviceItem item = new DeviceItem();
+																					item.enabled = false;
+																					controller.storeStamp(item.identify);
+																					item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					item.accType = sensor.type;
+																					item.accName = Arrays.copyOf(sensor.name, 32);
+																					item.accId = Arrays.copyOf(sensor.id, 11);
+																					if (iotType != 1 && iotType != 2) {
+																						item.forceValue = 0;
+																					} else {
+																						item.forceValue = 1;
+																					}
+																					adapter.items.add(item);
+																				}
+																			}
+																		}
+																	}
+																	break;
+																}
+																if (code != 320) {
+																	if (code != 328 && code != 329) {
+																		if (code == 341) {
+																			break sensorLoop;
+																		}
+																		if (code == 342) {
+																			break sensor3Input;
+																		}
+																		if (code == 350 || code == 351) {
+																			break sensorLoop;
+																		}
+																		switch (code) {
+																		case 335:
+																		case 338:
+																			break sensor3Input;
+																		case 336:
+																		case 337:
+																			break sensorLoop;
+																		case 339:
+																			break;
+																		default:
+																			break built;
+																		}
+																	}
+																	if (!disabled) {
+																		singleItem = new DeviceItem();
+																		singleItem.enabled = false;
+																		controller.storeStamp(singleItem.identify);
+																		singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																		singleItem.accType = 2;
+																		singleItem.accName = Arrays.copyOf(getString(R.string.act_user_lockeye_main_lockbtn).getBytes(), 32);
+																		singleItem.accId = Arrays.copyOf("6".getBytes(), 11);
+																		if (iotType != 1 && iotType != 2) {
+																			singleItem.forceValue = 1;
+																			break addSingle;
+																		}
+																		singleItem.forceValue = 0;
+																		break addSingle;
+																	}
+																	break built;
+																}
+															}
+														}
+														if (!disabled) {
+															for (NetMessage.AccessoryInfo sensor : sensorList) {
+																if (sensor != null) {
+																	byte type = sensor.type;
+																	if (type == 1 || type == 3 || type == 9 || type == 13) {
+																		if (controller.code2 == 351) {
+																			String id = NetworkUtils.bytesToString(sensor.id);
+																			if (id.equals("1") || id.equals("2")) {
+																				continue;
+																			}
+																		}
+																		DeviceItem item = new DeviceItem();
+																		item.enabled = false;
+																		controller.storeStamp(item.identify);
+																		item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																		item.accType = sensor.type;
+																		item.accName = Arrays.copyOf(sensor.name, 32);
+																		item.accId = Arrays.copyOf(sensor.id, 11);
+																		if (iotType != 1 && iotType != 2) {
+																			item.forceValue = 0;
+																		} else {
+																			item.forceValue = 1;
+																		}
+																		adapter.items.add(item);
+																	}
+																}
+															}
+														}
+														break;
+													}
+												}
+												if (!disabled) {
+													DeviceItem item = new DeviceItem();
+													item.enabled = false;
+													controller.storeStamp(item.identify);
+													item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													item.accType = 1;
+													item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+													item.accId = Arrays.copyOf("3".getBytes(), 11);
+													if (iotType != 1 && iotType != 2) {
+														item.forceValue = 0;
+													} else {
+														item.forceValue = 1;
+													}
+													adapter.items.add(item);
+												}
+												break;
+											}
+											case 5: {
+												short code = controller.code2;
+												sensor3Input: {
+													if (code != 17 && code != 302 && code != 305 && code != 308) {
+														sensorLoop: {
+															if (code != 310 && code != 322) {
+																if (code == 319) {
+																	if (!disabled) {
+																		for (NetMessage.AccessoryInfo sensor : sensorList) {
+																			if (sensor != null) {
+																				if (sensor.type == 3 || sensor.type == 9) {
+																					DeviceItem item = new DeviceItem();
+																					item.enabled = false;
+																					controller.storeStamp(item.identify);
+																					item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					item.accType = sensor.type;
+																					item.accName = Arrays.copyOf(sensor.name, 32);
+																					item.accId = Arrays.copyOf(sensor.id, 11);
+																					adapter.items.add(item);
+																				}
+																			}
+																		}
+																	}
+																	break;
+																}
+																if (code != 320) {
+																	if (code != 328 && code != 329) {
+																		if (code == 341) {
+																			break sensorLoop;
+																		}
+																		if (code == 342) {
+																			break sensor3Input;
+																		}
+																		switch (code) {
+																		case 335:
+																		case 338:
+																			break sensor3Input;
+																		case 336:
+																		case 337:
+																			break sensorLoop;
+																		case 339:
+																			break;
+																		default:
+																			switch (code) {
+																			case 349:
+																				break sensor3Input;
+																			case 350:
+																			case 351:
+																				break sensorLoop;
+																			default:
+																				break built;
+																			}
+																		}
+																	}
+																	if (!disabled) {
+																		singleItem = new DeviceItem();
+																		singleItem.enabled = false;
+																		controller.storeStamp(singleItem.identify);
+																		singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																		singleItem.accType = 2;
+																		singleItem.accName = Arrays.copyOf(getString(R.string.act_user_lockeye_main_lockbtn).getBytes(), 32);
+																		singleItem.accId = Arrays.copyOf("6".getBytes(), 11);
+																		singleItem.forceValue = 0;
+																		break addSingle;
+																	}
+																	break built;
+																}
+															}
+														}
+														if (!disabled) {
+															for (NetMessage.AccessoryInfo sensor : sensorList) {
+																if (sensor != null) {
+																	byte type = sensor.type;
+																	if (type == 1 || type == 3 || type == 9 || type == 13) {
+																		if (controller.code2 == 351) {
+																			String id = NetworkUtils.bytesToString(sensor.id);
+																			if (id.equals("1") || id.equals("2")) {
+																				continue;
+																			}
+																		}
+																		DeviceItem item = new DeviceItem();
+																		item.enabled = false;
+																		controller.storeStamp(item.identify);
+																		item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																		item.accType = sensor.type;
+																		item.accName = Arrays.copyOf(sensor.name, 32);
+																		item.accId = Arrays.copyOf(sensor.id, 11);
+																		adapter.items.add(item);
+																	}
+																}
+															}
+														}
+														break;
+													}
+												}
+												if (!disabled) {
+													DeviceItem item = new DeviceItem();
+													item.enabled = false;
+													controller.storeStamp(item.identify);
+													item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													item.accType = 1;
+													item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+													item.accId = Arrays.copyOf("3".getBytes(), 11);
+													adapter.items.add(item);
+												}
+												break;
+											}
+											case 6: {
+												short code = controller.code2;
+												if (code != 301) {
+													DeviceItem first;
+													DeviceItem second;
+													DeviceItem third;
+													threeSensors: {
+														if (code != 302) {
+															if (code != 310 && code != 322) {
+																if (code == 328 || code == 339) {
+																	if (!disabled) {
+																		first = new DeviceItem();
+																		first.enabled = false;
+																		controller.storeStamp(first.identify);
+																		first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																		first.accType = 1;
+																		first.accName = Arrays.copyOf(controller.extInfo.input1Name.getBytes(), 32);
+																		first.accId = Arrays.copyOf("1".getBytes(), 11);
+																		second = new DeviceItem();
+																		second.enabled = false;
+																		controller.storeStamp(second.identify);
+																		second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																		second.accType = 1;
+																		second.accName = Arrays.copyOf(controller.extInfo.input2Name.getBytes(), 32);
+																		second.accId = Arrays.copyOf("2".getBytes(), 11);
+																		third = new DeviceItem();
+																		third.enabled = false;
+																		controller.storeStamp(third.identify);
+																		third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																		third.accType = 1;
+																		third.accName = Arrays.copyOf(controller.extInfo.input3Name.getBytes(), 32);
+																		third.accId = Arrays.copyOf("3".getBytes(), 11);
+																		break threeSensors;
+																	}
+																	break;
+																}
+																if (code != 341 && code != 319 && code != 320
+																		&& code != 336 && code != 337 && code != 350
+																		&& code != 351) {
+																	break built;
+																}
+															}
+															if (!disabled) {
+																for (NetMessage.AccessoryInfo sensor : sensorList) {
+																	if (sensor != null) {
+																		byte type = sensor.type;
+																		if (type != 7 && type != 8 && type != 5 && type != 15
+																				&& type != 6 && type != 11 && type != 14) {
+																			if (controller.code2 == 351) {
+																				String id = NetworkUtils.bytesToString(sensor.id);
+																				if (id.equals("1") || id.equals("2")) {
+																					continue;
+																				}
+																			}
+																			DeviceItem item = new DeviceItem();
+																			item.enabled = false;
+																			controller.storeStamp(item.identify);
+																			item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																			item.accType = sensor.type;
+																			item.accName = Arrays.copyOf(sensor.name, 32);
+																			item.accId = Arrays.copyOf(sensor.id, 11);
+																			adapter.items.add(item);
+																		}
+																	}
+																}
+															}
+															break;
+														}
+														if (disabled) {
+															break;
+														}
+														first = new DeviceItem();
+														first.enabled = false;
+														controller.storeStamp(first.identify);
+														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														first.accType = 1;
+														first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+														first.accId = Arrays.copyOf("1".getBytes(), 11);
+														second = new DeviceItem();
+														second.enabled = false;
+														controller.storeStamp(second.identify);
+														second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														second.accType = 1;
+														second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+														second.accId = Arrays.copyOf("2".getBytes(), 11);
+														third = new DeviceItem();
+														third.enabled = false;
+														controller.storeStamp(third.identify);
+														third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														third.accType = 1;
+														third.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+														third.accId = Arrays.copyOf("3".getBytes(), 11);
+													}
+													adapter.items.add(first);
+													adapter.items.add(second);
+													adapter.items.add(third);
+													break;
+												}
+												if (!disabled) {
+													singleItem = new DeviceItem();
+													singleItem.enabled = false;
+													controller.storeStamp(singleItem.identify);
+													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													singleItem.accType = 1;
+													singleItem.accName = Arrays.copyOf(getString(R.string.act_user_doorbell_media_doorbtn).getBytes(), 32);
+													singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+													singleItem.forceValue = 1;
+													break addSingle;
+												}
+												break built;
+											}
+											case 7: {
+												short code = controller.code2;
+												if (code != 310 && code != 322 && code != 341 && code != 319
+														&& code != 320 && code != 336 && code != 337 && code != 350
+														&& code != 351 || disabled) {
+													break built;
+												}
+												for (NetMessage.AccessoryInfo sensor : sensorList) {
+													if (sensor != null) {
+														byte type = sensor.type;
+														boolean include;
+														if (type == 1 || type == 5 || type == 15 || type == 9) {
+															if (sensor.type == 1) {
+																short currentCode = controller.code2;
+																if (currentCode == 336) {
+																	include = false;
+																} else if (currentCode == 337 || currentCode == 350) {
+																	String id = NetworkUtils.bytesToString(sensor.id);
+																	if (!id.equals("1") && !id.equals("2")) {
+																		include = false;
+																	} else {
+																		include = true;
+																	}
+																} else {
+																	include = true;
+																}
+															} else {
+																include = true;
+															}
+														} else {
+															include = false;
+														}
+														if (include) {
+															if (controller.code2 == 351) {
+																String id = NetworkUtils.bytesToString(sensor.id);
+																if (id.equals("1") || id.equals("2")) {
+																	continue;
+																}
+															}
+															DeviceItem item = new DeviceItem();
+															item.enabled = false;
+															controller.storeStamp(item.identify);
+															item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															item.accType = sensor.type;
+															item.accName = Arrays.copyOf(sensor.name, 32);
+															item.accId = Arrays.copyOf(sensor.id, 11);
+															adapter.items.add(item);
+														}
+													}
+												}
+												break built;
+											}
+											case 8: {
+												short code = controller.code2;
+												if (code != 310 && code != 322 && code != 341 && code != 319
+														&& code != 320 && code != 336 && code != 337 && code != 350
+														&& code != 351 || disabled) {
+													break built;
+												}
+												for (NetMessage.AccessoryInfo sensor : sensorList) {
+													if (sensor != null) {
+														byte type = sensor.type;
+														boolean include;
+														if (type == 1 || type == 6 || type == 9) {
+															if (sensor.type == 1) {
+																short currentCode = controller.code2;
+																if (currentCode == 336) {
+																	include = false;
+																} else if (currentCode == 337 || currentCode == 350) {
+																	String id = NetworkUtils.bytesToString(sensor.id);
+																	if (!id.equals("1") && !id.equals("2")) {
+																		include = false;
+																	} else {
+																		include = true;
+																	}
+																} else {
+																	include = true;
+																}
+															} else {
+																include = true;
+															}
+														} else {
+															include = false;
+														}
+														if (include) {
+															if (controller.code2 == 351) {
+																String id = NetworkUtils.bytesToString(sensor.id);
+																if (id.equals("1") || id.equals("2")) {
+																	continue;
+																}
+															}
+															DeviceItem item = new DeviceItem();
+															item.enabled = false;
+															controller.storeStamp(item.identify);
+															item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															item.accType = sensor.type;
+															item.accName = Arrays.copyOf(sensor.name, 32);
+															item.accId = Arrays.copyOf(sensor.id, 11);
+															adapter.items.add(item);
+														}
+													}
+												}
+												break built;
+											}
+											case 9: {
+												short code = controller.code2;
+												if (code != 310 && code != 322 && code != 341 && code != 319
+														&& code != 320 && code != 336 && code != 337 && code != 350
+														&& code != 351 || disabled) {
+													break built;
+												}
+												for (NetMessage.AccessoryInfo sensor : sensorList) {
+													if (sensor != null) {
+														byte type = sensor.type;
+														boolean include;
+														if (type == 1 || type == 11 || type == 9) {
+															if (sensor.type == 1) {
+																short currentCode = controller.code2;
+																if (currentCode == 336) {
+																	include = false;
+																} else if (currentCode == 337 || currentCode == 350) {
+																	String id = NetworkUtils.bytesToString(sensor.id);
+																	if (!id.equals("1") && !id.equals("2")) {
+																		include = false;
+																	} else {
+																		include = true;
+																	}
+																} else {
+																	include = true;
+																}
+															} else {
+																include = true;
+															}
+														} else {
+															include = false;
+														}
+														if (include) {
+															if (controller.code2 == 351) {
+																String id = NetworkUtils.bytesToString(sensor.id);
+																if (id.equals("1") || id.equals("2")) {
+																	continue;
+																}
+															}
+															DeviceItem item = new DeviceItem();
+															item.enabled = false;
+															controller.storeStamp(item.identify);
+															item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															item.accType = sensor.type;
+															item.accName = Arrays.copyOf(sensor.name, 32);
+															item.accId = Arrays.copyOf(sensor.id, 11);
+															adapter.items.add(item);
+														}
+													}
+												}
+												break built;
+											}
+											case 10: {
+												short code = controller.code2;
+												mainRelays: {
+													if (code != 17) {
+														relay3Group: {
+															if (code != 305) {
+																sensorLoop: {
+																	if (code != 310) {
+																		if (code == 316) {
+																			if (!noRelay) {
+																				singleItem = new DeviceItem();
+																				singleItem.enabled = true;
+																				controller.storeStamp(singleItem.identify);
+																				singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				singleItem.accType = 2;
+																				singleItem.accName = Arrays.copyOf(getString(R.string.act_user_motor_config_motorbtn).getBytes(), 32);
+																				singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																				break addSingle;
+																			}
+																			break built;
+																		}
+																		if (code != 322) {
+																			sensorPairRelays: {
+																				if (code != 324) {
+																					if (code == 301) {
+																						if (!disabled) {
+																							DeviceItem item = new DeviceItem();
+																							item.enabled = false;
+																							controller.storeStamp(item.identify);
+																							item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							item.accType = 1;
+																							item.accName = Arrays.copyOf(getString(R.string.act_user_doorbell_media_doorbtn).getBytes(), 32);
+																							item.accId = Arrays.copyOf("1".getBytes(), 11);
+																							item.forceValue = 1;
+																							adapter.items.add(item);
+																						}
+																						if (!noRelay) {
+																							singleItem = new DeviceItem();
+																							singleItem.enabled = true;
+																							controller.storeStamp(singleItem.identify);
+																							singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							singleItem.accType = 2;
+																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+																							singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																							break addSingle;
+																						}
+																						break built;
+																					}
+																					if (code == 302) {
+																						break mainRelays;
+																					}
+																					if (code == 307) {
+																						if (!noRelay) {
+																							firstItem = new DeviceItem();
+																							firstItem.enabled = true;
+																							controller.storeStamp(firstItem.identify);
+																							firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							firstItem.accType = 2;
+																							firstItem.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																							firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																							secondItem = new DeviceItem();
+																							secondItem.enabled = true;
+																							controller.storeStamp(secondItem.identify);
+																							secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							secondItem.accType = 2;
+																							secondItem.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																							secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
+																							thirdItem = new DeviceItem();
+																							thirdItem.enabled = true;
+																							controller.storeStamp(thirdItem.identify);
+																							thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							thirdItem.accType = 2;
+																							thirdItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																							thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																							fourthItem = new DeviceItem();
+																							fourthItem.enabled = true;
+																							controller.storeStamp(fourthItem.identify);
+																							fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							fourthItem.accType = 2;
+																							fourthItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																							fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																							fifthItem = new DeviceItem();
+																							fifthItem.enabled = true;
+																							controller.storeStamp(fifthItem.identify);
+																							fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							fifthItem.accType = 2;
+																							fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																							fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																							break addFive;
+																						}
+																						break built;
+																					}
+																					if (code != 308) {
+																						if (code != 319 && code != 320) {
+																							DeviceItem headItem;
+																							headPlusTwo: {
+																								if (code != 328) {
+																									if (code == 329) {
+																										if (!noRelay) {
+																											pairFirst = new DeviceItem();
+																											pairFirst.enabled = true;
+																											controller.storeStamp(pairFirst.identify);
+																											pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																											pairFirst.accType = 2;
+																											pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																											pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
+																											pairSecond = new DeviceItem();
+																											pairSecond.enabled = true;
+																											controller.storeStamp(pairSecond.identify);
+																											pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																											pairSecond.accType = 2;
+																											pairSecond.accName = Arrays.copyOf(getString(R.string.act_user_lockeye_main_lockbtn).getBytes(), 32);
+																											pairSecond.accId = Arrays.copyOf("6".getBytes(), 11);
+																											break addPair;
+																										}
+																										break built;
+																									}
+																									if (code == 346 || code == 347) {
+																										if (!noRelay) {
+																											singleItem = new DeviceItem();
+																											singleItem.enabled = true;
+																											controller.storeStamp(singleItem.identify);
+																											singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																											singleItem.accType = 2;
+																											singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																											singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																											break addSingle;
+																										}
+																										break built;
+																									}
+																									switch (code) {
+																									case 335:
+																									case 338:
+																									case 342:
+																										break relay3Group;
+																									case 336:
+																										break sensorPairRelays;
+																									case 337:
+																										break mainRelays;
+																									case 339:
+																										break;
+																									case 340:
+																										if (!noRelay) {
+																											headItem = new DeviceItem();
+																											headItem.enabled = true;
+																											controller.storeStamp(headItem.identify);
+																											headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																											headItem.accType = 2;
+																											headItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																											headItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																											secondLastItem = new DeviceItem();
+																											secondLastItem.enabled = true;
+																											controller.storeStamp(secondLastItem.identify);
+																											secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																											secondLastItem.accType = 2;
+																											secondLastItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																											secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																											lastItem = new DeviceItem();
+																											lastItem.enabled = true;
+																											controller.storeStamp(lastItem.identify);
+																											lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																											lastItem.accType = 2;
+																											lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																											lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																											break headPlusTwo;
+																										}
+																										break built;
+																									case 341:
+																										break sensorLoop;
+																									default:
+																										switch (code) {
+																										case 349:
+																											break sensorPairRelays;
+																										case 350:
+																											break mainRelays;
+																										case 351:
+																											break sensorLoop;
+																										default:
+																											break built;
+																										}
+																									}
+																								}
+																								if (!disabled) {
+																									DeviceItem first = new DeviceItem();
+																									first.enabled = false;
+																									controller.storeStamp(first.identify);
+																									first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																									first.accType = 1;
+																									first.accName = Arrays.copyOf(controller.extInfo.input1Name.getBytes(), 32);
+																									first.accId = Arrays.copyOf("1".getBytes(), 11);
+																									DeviceItem second = new DeviceItem();
+																									second.enabled = false;
+																									controller.storeStamp(second.identify);
+																									second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																									second.accType = 1;
+																									second.accName = Arrays.copyOf(controller.extInfo.input2Name.getBytes(), 32);
+																									second.accId = Arrays.copyOf("2".getBytes(), 11);
+																									DeviceItem third = new DeviceItem();
+																									third.enabled = false;
+																									controller.storeStamp(third.identify);
+																									third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																									third.accType = 1;
+																									third.accName = Arrays.copyOf(controller.extInfo.input3Name.getBytes(), 32);
+																									third.accId = Arrays.copyOf("3".getBytes(), 11);
+																									adapter.items.add(first);
+																									adapter.items.add(second);
+																									adapter.items.add(third);
+																								}
+																								if (noRelay) {
+																									break built;
+																								}
+																								headItem = new DeviceItem();
+																								headItem.enabled = true;
+																								controller.storeStamp(headItem.identify);
+																								headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								headItem.accType = 2;
+																								headItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																								headItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																								secondLastItem = new DeviceItem();
+																								secondLastItem.enabled = true;
+																								controller.storeStamp(secondLastItem.identify);
+																								secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								secondLastItem.accType = 2;
+																								secondLastItem.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																								secondLastItem.accId = Arrays.copyOf("2".getBytes(), 11);
+																								lastItem = new DeviceItem();
+																								lastItem.enabled = true;
+																								controller.storeStamp(lastItem.identify);
+																								lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								lastItem.accType = 2;
+																								lastItem.accName = Arrays.copyOf(getString(R.string.act_user_lockeye_main_lockbtn).getBytes(), 32);
+																								lastItem.accId = Arrays.copyOf("6".getBytes(), 11);
+																							}
+																							adapter.items.add(headItem);
+																							break addLastTwo;
+																						}
+																						break sensorLoop;
+																					}
+																				}
+																			}
+																			if (!disabled) {
+																				DeviceItem first = new DeviceItem();
+																				first.enabled = false;
+																				controller.storeStamp(first.identify);
+																				first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				first.accType = 1;
+																				first.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor2_nickname).getBytes(), 32);
+																				first.accId = Arrays.copyOf("2".getBytes(), 11);
+																				DeviceItem second = new DeviceItem();
+																				second.enabled = false;
+																				controller.storeStamp(second.identify);
+																				second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				second.accType = 1;
+																				second.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+																				second.accId = Arrays.copyOf("3".getBytes(), 11);
+																				adapter.items.add(first);
+																				adapter.items.add(second);
+																			}
+																			if (!noRelay) {
+																				DeviceItem relay1 = new DeviceItem();
+																				relay1.enabled = true;
+																				controller.storeStamp(relay1.identify);
+																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				relay1.accType = 2;
+																				relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
+																				DeviceItem relay3 = new DeviceItem();
+																				relay3.enabled = true;
+																				controller.storeStamp(relay3.identify);
+																				relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				relay3.accType = 2;
+																				relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+																				relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+																				relay3.forceValue = 1;
+																				DeviceItem relay4 = new DeviceItem();
+																				relay4.enabled = true;
+																				controller.storeStamp(relay4.identify);
+																				relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				relay4.accType = 2;
+																				if (controller.bootsBlock.relayMode == 1) {
+																					relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+																				} else {
+																					relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+																				}
+																				relay4.accId = Arrays.copyOf("4".getBytes(), 11);
+																				relay4.forceValue = 1;
+																				relay5Item = new DeviceItem();
+																				relay5Item.enabled = true;
+																				controller.storeStamp(relay5Item.identify);
+																				relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				relay5Item.accType = 2;
+																				if (controller.bootsBlock.relayMode == 1) {
+																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+																				} else {
+																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+																				}
+																				relay5Item.accId = Arrays.copyOf("5".getBytes(), 11);
+																				relay5Item.forceValue = 1;
+																				if (controller.code2 != 349) {
+																					adapter.items.add(relay1);
+																				}
+																				adapter.items.add(relay3);
+																				if (controller.bootsBlock.relayMode < 2) {
+																					adapter.items.add(relay4);
+																					break addRelay5;
+																				}
+																			}
+																			break built;
+																		}
+																	}
+																}
+																if (!disabled) {
+																	for (NetMessage.AccessoryInfo sensor : sensorList) {
+																		if (sensor != null) {
+																			if (sensor.type == 7 && sensor.mode == 3) {
+																				DeviceItem first = new DeviceItem();
+																				first.enabled = false;
+																				controller.storeStamp(first.identify);
+																				first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				first.accType = sensor.type;
+																				first.accName = Arrays.copyOf(NetworkUtils.bytesToString(sensor.name).getBytes(), 32);
+																				first.accId = Arrays.copyOf(sensor.id, 11);
+																				first.forceValue = 2;
+																				DeviceItem second = new DeviceItem();
+																				second.enabled = false;
+																				controller.storeStamp(second.identify);
+																				second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				second.accType = sensor.type;
+																				second.accName = Arrays.copyOf(NetworkUtils.bytesToString(sensor.name).getBytes(), 32);
+																				second.accId = Arrays.copyOf(sensor.id, 11);
+																				second.forceValue = 3;
+																				DeviceItem third = new DeviceItem();
+																				third.enabled = false;
+																				controller.storeStamp(third.identify);
+																				third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				third.accType = sensor.type;
+																				third.accName = Arrays.copyOf(NetworkUtils.bytesToString(sensor.name).getBytes(), 32);
+																				third.accId = Arrays.copyOf(sensor.id, 11);
+																				third.forceValue = 4;
+																				DeviceItem fourth = new DeviceItem();
+																				fourth.enabled = false;
+																				controller.storeStamp(fourth.identify);
+																				fourth.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				fourth.accType = sensor.type;
+																				fourth.accName = Arrays.copyOf(NetworkUtils.bytesToString(sensor.name).getBytes(), 32);
+																				fourth.accId = Arrays.copyOf(sensor.id, 11);
+																				fourth.forceValue = 5;
+																				adapter.items.add(first);
+																				adapter.items.add(second);
+																				adapter.items.add(third);
+																				adapter.items.add(fourth);
+																			} else {
+																				DeviceItem item = new DeviceItem();
+																				item.enabled = false;
+																				controller.storeStamp(item.identify);
+																				item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				item.accType = sensor.type;
+																				item.accName = Arrays.copyOf(sensor.name, 32);
+																				item.accId = Arrays.copyOf(sensor.id, 11);
+																				adapter.items.add(item);
+																			}
+																		}
+																	}
+																}
+																if (!noRelay) {
+																	for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																		if (output != null) {
+																			String id = NetworkUtils.bytesToString(output.id);
+																			if (!id.equals("2") && (controller.code2 != 351
+																					|| !id.equals("1") && !id.equals("2"))) {
+																				DeviceItem item = new DeviceItem();
+																				item.enabled = true;
+																				controller.storeStamp(item.identify);
+																				item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				item.accType = output.type;
+																				item.accName = Arrays.copyOf(output.name, 32);
+																				item.accId = Arrays.copyOf(output.id, 11);
+																				adapter.items.add(item);
+																			}
+																		}
+																	}
+																}
+																break built;
+															}
+														}
+														if (!disabled) {
+															DeviceItem item = new DeviceItem();
+															item.enabled = false;
+															controller.storeStamp(item.identify);
+															item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															item.accType = 1;
+															item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+															item.accId = Arrays.copyOf("3".getBytes(), 11);
+															adapter.items.add(item);
+														}
+														if (!noRelay) {
+															DeviceItem relay3 = new DeviceItem();
+															relay3.enabled = true;
+															controller.storeStamp(relay3.identify);
+															relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															relay3.accType = 2;
+															relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+															relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+															relay3.forceValue = 1;
+															secondLastItem = new DeviceItem();
+															secondLastItem.enabled = true;
+															controller.storeStamp(secondLastItem.identify);
+															secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															secondLastItem.accType = 2;
+															if (controller.bootsBlock.relayMode == 1) {
+																secondLastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+															} else {
+																secondLastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+															}
+															secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
+															secondLastItem.forceValue = 1;
+															lastItem = new DeviceItem();
+															lastItem.enabled = true;
+															controller.storeStamp(lastItem.identify);
+															lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															lastItem.accType = 2;
+															if (controller.bootsBlock.relayMode == 1) {
+																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+															} else {
+																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+															}
+															lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
+															lastItem.forceValue = 1;
+															adapter.items.add(relay3);
+															if (controller.bootsBlock.relayMode < 2) {
+																break addLastTwo;
+															}
+														}
+														break built;
+													}
+												}
+												if (!disabled) {
+													if (controller.code2 == 17 || controller.code2 == 302) {
+														DeviceItem first = new DeviceItem();
+														first.enabled = false;
+														controller.storeStamp(first.identify);
+														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														first.accType = 1;
+														first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+														first.accId = Arrays.copyOf("1".getBytes(), 11);
+														DeviceItem second = new DeviceItem();
+														second.enabled = false;
+														controller.storeStamp(second.identify);
+														second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														second.accType = 1;
+														if (controller.code2 == 350) {
+															second.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor2_nickname).getBytes(), 32);
+														} else {
+															second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+														}
+														second.accId = Arrays.copyOf("2".getBytes(), 11);
+														DeviceItem third = new DeviceItem();
+														third.enabled = false;
+														controller.storeStamp(third.identify);
+														third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														third.accType = 1;
+														third.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+														third.accId = Arrays.copyOf("3".getBytes(), 11);
+														adapter.items.add(first);
+														adapter.items.add(second);
+														adapter.items.add(third);
+													}
+													if (controller.code2 == 337 || controller.code2 == 350) {
+														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.extraSensors) {
+															if (sensor != null) {
+																DeviceItem item = new DeviceItem();
+																item.enabled = false;
+																controller.storeStamp(item.identify);
+																item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																item.accType = sensor.type;
+																item.accName = Arrays.copyOf(sensor.name, 32);
+																item.accId = Arrays.copyOf(sensor.id, 11);
+																adapter.items.add(item);
+															}
+														}
+													}
+												}
+												if (!noRelay) {
+													DeviceItem relay1 = new DeviceItem();
+													relay1.enabled = true;
+													controller.storeStamp(relay1.identify);
+													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay1.accType = 2;
+													relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
+													DeviceItem relay2 = new DeviceItem();
+													relay2.enabled = true;
+													controller.storeStamp(relay2.identify);
+													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay2.accType = 2;
+													relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
+													DeviceItem relay3 = new DeviceItem();
+													relay3.enabled = true;
+													controller.storeStamp(relay3.identify);
+													relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay3.accType = 2;
+													relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+													relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+													relay3.forceValue = 1;
+													DeviceItem relay4 = new DeviceItem();
+													relay4.enabled = true;
+													controller.storeStamp(relay4.identify);
+													relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay4.accType = 2;
+													if (controller.bootsBlock.relayMode == 1) {
+														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+													} else {
+														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+													}
+													relay4.accId = Arrays.copyOf("4".getBytes(), 11);
+													relay4.forceValue = 1;
+													DeviceItem relay5 = new DeviceItem();
+													relay5.enabled = true;
+													controller.storeStamp(relay5.identify);
+													relay5.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay5.accType = 2;
+													if (controller.bootsBlock.relayMode == 1) {
+														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+													} else {
+														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+													}
+													relay5.accId = Arrays.copyOf("5".getBytes(), 11);
+													relay5.forceValue = 1;
+													if (controller.code2 != 350) {
+														adapter.items.add(relay1);
+														adapter.items.add(relay2);
+													}
+													adapter.items.add(relay3);
+													if (controller.bootsBlock.relayMode < 2) {
+														adapter.items.add(relay4);
+														adapter.items.add(relay5);
+													}
+													if (controller.code2 == 337 || controller.code2 == 350) {
+														for (NetMessage.AddCamAccount output : controller.bootsBlock.extraOutputs) {
+															if (output != null) {
+																DeviceItem item = new DeviceItem();
+																item.enabled = true;
+																controller.storeStamp(item.identify);
+																item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																item.accType = output.type;
+																item.accName = Arrays.copyOf(output.name, 32);
+																item.accId = Arrays.copyOf(output.id, 11);
+																adapter.items.add(item);
+															}
+														}
+													}
+												}
+												break built;
+											}
+											case 11: {
+												short code = controller.code2;
+												if (code != 310 && code != 322 && code != 341) {
+													if (code == 319) {
+														if (!disabled) {
+															for (NetMessage.AccessoryInfo sensor : sensorList) {
+																if (sensor != null) {
+																	byte type = sensor.type;
+																	if (type == 3 || type == 9 || type == 4 || type == 13
+																			|| type == 14) {
+																		DeviceItem item = new DeviceItem();
+																		item.enabled = false;
+																		controller.storeStamp(item.identify);
+																		item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																		item.accType = sensor.type;
+																		item.accName = Arrays.copyOf(sensor.name, 32);
+																		item.accId = Arrays.copyOf(sensor.id, 11);
+																		adapter.items.add(item);
+																	}
+																}
+															}
+														}
+														break built;
+													}
+													if (code != 320 && code != 336 && code != 337 && code != 350
+															&& code != 351) {
+														break built;
+													}
+												}
+												if (!disabled) {
+													for (NetMessage.AccessoryInfo sensor : sensorList) {
+														if (sensor != null) {
+															byte type = sensor.type;
+															if (type == 3 || type == 1 || type == 9 || type == 4
+																	|| type == 13 || type == 14) {
+																if (controller.code2 == 351) {
+																	String id = NetworkUtils.bytesToString(sensor.id);
+																	if (id.equals("1") || id.equals("2")) {
+																		continue;
+																	}
+																}
+																DeviceItem item = new DeviceItem();
+																item.enabled = false;
+																controller.storeStamp(item.identify);
+																item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																item.accType = sensor.type;
+																item.accName = Arrays.copyOf(sensor.name, 32);
+																item.accId = Arrays.copyOf(sensor.id, 11);
+																adapter.items.add(item);
+															}
+														}
+													}
+												}
+												break;
+											}
+											default:
+												return;
+											}
+											break built;
+										}
+										DeviceItem thirdLastItem;
+										addLastThree: {
+											DeviceItem relay4Item;
+											switch (iotType) {
+											case 1:
+											case 2:
+											case 3:
+											case 4: {
+												short code = controller.code2;
+												singleOn: {
+													singleOff: {
+														if (code != 301) {
+															pairOn: {
+																pairOff: {
+																	relayPair: {
+																		if (code != 302) {
+																			if (code != 307) {
+																				firstRelay: {
+																					if (code != 308) {
+																						outputLoop: {
+																							if (code != 310 && code != 320 && code != 322) {
+																								if (code == 324) {
+																									break firstRelay;
+																								}
+																								if (code != 351) {
+																									if (code != 328) {
+																										if (code == 329) {
+																											if (!noRelay) {
+																												singleItem = new DeviceItem();
+																												singleItem.enabled = true;
+																												controller.storeStamp(singleItem.identify);
+																												singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																												singleItem.accType = 2;
+																												singleItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																												singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																												if (iotType != 1 && iotType != 3) {
+																													break singleOff;
+																												}
+																												break singleOn;
+																											}
+																											break built;
+																										}
+																										if (code == 336) {
+																											break firstRelay;
+																										}
+																										if (code == 337) {
+																											break relayPair;
+																										}
+																										if (code == 346 || code == 347) {
+																											if (!noRelay) {
+																												singleItem = new DeviceItem();
+																												singleItem.enabled = true;
+																												controller.storeStamp(singleItem.identify);
+																												singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																												singleItem.accType = 2;
+																												singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																												singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																												if (iotType != 1 && iotType != 3) {
+																													break singleOff;
+																												}
+																												break singleOn;
+																											}
+																											break built;
+																										}
+																										switch (code) {
+																										case 339:
+																											break;
+																										case 340:
+																											if (!noRelay) {
+																												thirdLastItem = new DeviceItem();
+																												thirdLastItem.enabled = true;
+																												controller.storeStamp(thirdLastItem.identify);
+																												thirdLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																												thirdLastItem.accType = 2;
+																												thirdLastItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																												thirdLastItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																												if (iotType != 1 && iotType != 3) {
+																													thirdLastItem.forceValue = 0;
+																												} else {
+																													thirdLastItem.forceValue = 1;
+																												}
+																												secondLastItem = new DeviceItem();
+																												secondLastItem.enabled = true;
+																												controller.storeStamp(secondLastItem.identify);
+																												secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																												secondLastItem.accType = 2;
+																												secondLastItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																												secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																												if (iotType != 1 && iotType != 3) {
+																													secondLastItem.forceValue = 0;
+																												} else {
+																													secondLastItem.forceValue = 1;
+																												}
+																												lastItem = new DeviceItem();
+																												lastItem.enabled = true;
+																												controller.storeStamp(lastItem.identify);
+																												lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																												lastItem.accType = 2;
+																												lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																												lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																												if (iotType != 1 && iotType != 3) {
+																													lastItem.forceValue = 0;
+																													break addLastThree;
+																												}
+																												lastItem.forceValue = 1;
+																												break addLastThree;
+																											}
+																											break built;
+																										case 341:
+																											break outputLoop;
+																										default:
+																											break built;
+																										}
+																									}
+																									if (!noRelay) {
+																										pairFirst = new DeviceItem();
+																										pairFirst.enabled = true;
+																										controller.storeStamp(pairFirst.identify);
+																										pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										pairFirst.accType = 2;
+																										pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																										pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
+																										if (iotType != 1 && iotType != 3) {
+																											pairFirst.forceValue = 0;
+																										} else {
+																											pairFirst.forceValue = 1;
+																										}
+																										pairSecond = new DeviceItem();
+																										pairSecond.enabled = true;
+																										controller.storeStamp(pairSecond.identify);
+																										pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										pairSecond.accType = 2;
+																										pairSecond.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																										pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
+																										if (iotType != 1 && iotType != 3) {
+																											break pairOff;
+																										}
+																										break pairOn;
+																									}
+																									break built;
+																								}
+																							}
+																						}
+																						if (!noRelay) {
+																							for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																								if (output != null) {
+																									String id = NetworkUtils.bytesToString(output.id);
+																									if (id.equals("3") || id.equals("4") || id.equals("5")) {
+																										DeviceItem item = new DeviceItem();
+																										item.enabled = true;
+																										controller.storeStamp(item.identify);
+																										item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										item.accType = output.type;
+																										item.accName = Arrays.copyOf(output.name, 32);
+																										item.accId = Arrays.copyOf(output.id, 11);
+																										if (iotType != 1 && iotType != 3) {
+																											item.forceValue = 0;
+																										} else {
+																											item.forceValue = 1;
+																										}
+																										adapter.items.add(item);
+																									}
+																								}
+																							}
+																						}
+																						break built;
+																					}
+																				}
+																				if (!noRelay) {
+																					singleItem = new DeviceItem();
+																					singleItem.enabled = true;
+																					controller.storeStamp(singleItem.identify);
+																					singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					singleItem.accType = 2;
+																					singleItem.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																					singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																					if (iotType != 1 && iotType != 3) {
+																						break singleOff;
+																					}
+																					break singleOn;
+																				}
+																				break built;
+																			}
+																			if (!noRelay) {
+																				firstItem = new DeviceItem();
+																				firstItem.enabled = true;
+																				controller.storeStamp(firstItem.identify);
+																				firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				firstItem.accType = 2;
+																				firstItem.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																				firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																				if (iotType != 1 && iotType != 3) {
+																					firstItem.forceValue = 0;
+																				} else {
+																					firstItem.forceValue = 1;
+																				}
+																				secondItem = new DeviceItem();
+																				secondItem.enabled = true;
+																				controller.storeStamp(secondItem.identify);
+																				secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				secondItem.accType = 2;
+																				secondItem.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																				secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
+																				if (iotType != 1 && iotType != 3) {
+																					secondItem.forceValue = 0;
+																				} else {
+																					secondItem.forceValue = 1;
+																				}
+																				thirdItem = new DeviceItem();
+																				thirdItem.enabled = true;
+																				controller.storeStamp(thirdItem.identify);
+																				thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				thirdItem.accType = 2;
+																				thirdItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																				thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																				if (iotType != 1 && iotType != 3) {
+																					thirdItem.forceValue = 0;
+																				} else {
+																					thirdItem.forceValue = 1;
+																				}
+																				fourthItem = new DeviceItem();
+																				fourthItem.enabled = true;
+																				controller.storeStamp(fourthItem.identify);
+																				fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				fourthItem.accType = 2;
+																				fourthItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																				fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																				if (iotType != 1 && iotType != 3) {
+																					fourthItem.forceValue = 0;
+																				} else {
+																					fourthItem.forceValue = 1;
+																				}
+																				fifthItem = new DeviceItem();
+																				fifthItem.enabled = true;
+																				controller.storeStamp(fifthItem.identify);
+																				fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				fifthItem.accType = 2;
+																				fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																				fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																				if (iotType != 1 && iotType != 3) {
+																					fifthItem.forceValue = 0;
+																					break addFive;
+																				}
+																				fifthItem.forceValue = 1;
+																				break addFive;
+																			}
+																			break built;
+																		}
+																	}
+																	if (noRelay) {
+																		break built;
+																	}
+																	pairFirst = new DeviceItem();
+																	pairFirst.enabled = true;
+																	controller.storeStamp(pairFirst.identify);
+																	pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																	pairFirst.accType = 2;
+																	pairFirst.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																	pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
+																	if (iotType != 1 && iotType != 3) {
+																		pairFirst.forceValue = 0;
+																	} else {
+																		pairFirst.forceValue = 1;
+																	}
+																	pairSecond = new DeviceItem();
+																	pairSecond.enabled = true;
+																	controller.storeStamp(pairSecond.identify);
+																	pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																	pairSecond.accType = 2;
+																	pairSecond.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+																	pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
+																	if (iotType == 1 || iotType == 3) {
+																		break pairOn;
+																	}
+																}
+																pairSecond.forceValue = 0;
+																break addPair;
+															}
+															pairSecond.forceValue = 1;
+															break addPair;
+														}
+														if (noRelay) {
+															break built;
+														}
+														singleItem = new DeviceItem();
+														singleItem.enabled = true;
+														controller.storeStamp(singleItem.identify);
+														singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														singleItem.accType = 2;
+														singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+														singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+														if (iotType == 1 || iotType == 3) {
+															break singleOn;
+														}
+													}
+													singleItem.forceValue = 0;
+													break addSingle;
+												}
+												singleItem.forceValue = 1;
+												break addSingle;
+											}
+											case 5:
+											case 6: {
+												short code = controller.code2;
+												if (code != 301) {
+													relayPair: {
+														if (code != 302) {
+															if (code != 307) {
+																firstRelay: {
+																	if (code != 308) {
+																		outputLoop: {
+																			if (code != 310 && code != 322 && code != 351) {
+																				if (code == 319) {
+																					if (!noRelay) {
+																						for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																							if (output != null && NetworkUtils.bytesToString(output.id).equals("1")) {
+																								DeviceItem item = new DeviceItem();
+																								item.enabled = true;
+																								controller.storeStamp(item.identify);
+																								item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								item.accType = output.type;
+																								item.accName = Arrays.copyOf(output.name, 32);
+																								item.accId = Arrays.copyOf(output.id, 11);
+																								adapter.items.add(item);
+																							}
+																						}
+																					}
+																					break built;
+																				}
+																				if (code != 320) {
+																					if (code != 328) {
+																						if (code == 329) {
+																							if (!noRelay) {
+																								singleItem = new DeviceItem();
+																								singleItem.enabled = true;
+																								controller.storeStamp(singleItem.identify);
+																								singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								singleItem.accType = 2;
+																								singleItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																								singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																								break addSingle;
+																							}
+																							break built;
+																						}
+																						if (code == 336) {
+																							break firstRelay;
+																						}
+																						if (code == 337) {
+																							break relayPair;
+																						}
+																						if (code == 346 || code == 347) {
+																							if (!noRelay) {
+																								singleItem = new DeviceItem();
+																								singleItem.enabled = true;
+																								controller.storeStamp(singleItem.identify);
+																								singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								singleItem.accType = 2;
+																								singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																								singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																								break addSingle;
+																							}
+																							break built;
+																						}
+																						switch (code) {
+																						case 339:
+																							break;
+																						case 340:
+																							if (!noRelay) {
+																								thirdLastItem = new DeviceItem();
+																								thirdLastItem.enabled = true;
+																								controller.storeStamp(thirdLastItem.identify);
+																								thirdLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								thirdLastItem.accType = 2;
+																								thirdLastItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																								thirdLastItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																								secondLastItem = new DeviceItem();
+																								secondLastItem.enabled = true;
+																								controller.storeStamp(secondLastItem.identify);
+																								secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								secondLastItem.accType = 2;
+																								secondLastItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																								secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																								lastItem = new DeviceItem();
+																								lastItem.enabled = true;
+																								controller.storeStamp(lastItem.identify);
+																								lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								lastItem.accType = 2;
+																								lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																								lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																								break addLastThree;
+																							}
+																							break built;
+																						case 341:
+																							break outputLoop;
+																						default:
+																							break built;
+																						}
+																					}
+																					if (!noRelay) {
+																						pairFirst = new DeviceItem();
+																						pairFirst.enabled = true;
+																						controller.storeStamp(pairFirst.identify);
+																						pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																						pairFirst.accType = 2;
+																						pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																						pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
+																						pairSecond = new DeviceItem();
+																						pairSecond.enabled = true;
+																						controller.storeStamp(pairSecond.identify);
+																						pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																						pairSecond.accType = 2;
+																						pairSecond.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																						pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
+																						break addPair;
+																					}
+																					break built;
+																				}
+																			}
+																		}
+																		if (!noRelay) {
+																			for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																				if (output != null) {
+																					String id = NetworkUtils.bytesToString(output.id);
+																					if ((id.equals("1") || id.equals("3")
+																							|| id.equals("4") || id.equals("5")) && (controller.code2 != 351
+																							|| !id.equals("1") && !id.equals("2"))) {
+																						DeviceItem item = new DeviceItem();
+																						item.enabled = true;
+																						controller.storeStamp(item.identify);
+																						item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																						item.accType = output.type;
+																						item.accName = Arrays.copyOf(output.name, 32);
+																						item.accId = Arrays.copyOf(output.id, 11);
+																						adapter.items.add(item);
+																					}
+																				}
+																			}
+																		}
+																		break built;
+																	}
+																}
+																if (!noRelay) {
+																	singleItem = new DeviceItem();
+																	singleItem.enabled = true;
+																	controller.storeStamp(singleItem.identify);
+																	singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																	singleItem.accType = 2;
+																	singleItem.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																	singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																	break addSingle;
+																}
+																break built;
+															}
+															if (!noRelay) {
+																firstItem = new DeviceItem();
+																firstItem.enabled = true;
+																controller.storeStamp(firstItem.identify);
+																firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																firstItem.accType = 2;
+																firstItem.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																secondItem = new DeviceItem();
+																secondItem.enabled = true;
+																controller.storeStamp(secondItem.identify);
+																secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																secondItem.accType = 2;
+																secondItem.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
+																thirdItem = new DeviceItem();
+																thirdItem.enabled = true;
+																controller.storeStamp(thirdItem.identify);
+																thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																thirdItem.accType = 2;
+																thirdItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																fourthItem = new DeviceItem();
+																fourthItem.enabled = true;
+																controller.storeStamp(fourthItem.identify);
+																fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																fourthItem.accType = 2;
+																fourthItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																fifthItem = new DeviceItem();
+																fifthItem.enabled = true;
+																controller.storeStamp(fifthItem.identify);
+																fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																fifthItem.accType = 2;
+																fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																break addFive;
+															}
+															break built;
+														}
+													}
+													if (!noRelay) {
+														pairFirst = new DeviceItem();
+														pairFirst.enabled = true;
+														controller.storeStamp(pairFirst.identify);
+														pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														pairFirst.accType = 2;
+														pairFirst.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+														pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
+														pairSecond = new DeviceItem();
+														pairSecond.enabled = true;
+														controller.storeStamp(pairSecond.identify);
+														pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														pairSecond.accType = 2;
+														pairSecond.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+														pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
+														break addPair;
+													}
+													break built;
+												}
+												if (!noRelay) {
+													singleItem = new DeviceItem();
+													singleItem.enabled = true;
+													controller.storeStamp(singleItem.identify);
+													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													singleItem.accType = 2;
+													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+													singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+													break addSingle;
+												}
+												break built;
+											}
+											case 7:
+											case 8:
+											case 9: {
+												short code = controller.code2;
+												if (code != 301) {
+													mainRelays: {
+														if (code != 302) {
+															relay3Group: {
+																if (code != 305) {
+																	outputLoop: {
+																		if (code != 310) {
+																			if (code == 316) {
+																				if (!noRelay) {
+																					singleItem = new DeviceItem();
+																					singleItem.enabled = true;
+																					controller.storeStamp(singleItem.identify);
+																					singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					singleItem.accType = 2;
+																					singleItem.accName = Arrays.copyOf(getString(R.string.act_user_motor_config_motorbtn).getBytes(), 32);
+																					singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																					break addSingle;
+																				}
+																				break built;
+																			}
+																			if (code != 322) {
+																				if (code != 307) {
+																					relayGroup: {
+																						if (code != 308) {
+																							if (code != 319) {
+																								if (code != 320) {
+																									DeviceItem headItem;
+																									DeviceItem nextItem;
+																									headPlusTwo: {
+																										if (code != 328) {
+																											if (code == 329) {
+																												if (!noRelay) {
+																													pairFirst = new DeviceItem();
+																													pairFirst.enabled = true;
+																													controller.storeStamp(pairFirst.identify);
+																													pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																													pairFirst.accType = 2;
+																													pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																													pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
+																													pairSecond = new DeviceItem();
+																													pairSecond.enabled = true;
+																													controller.storeStamp(pairSecond.identify);
+																													pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																													pairSecond.accType = 2;
+																													pairSecond.accName = Arrays.copyOf(getString(R.string.act_user_lockeye_main_lockbtn).getBytes(), 32);
+																													pairSecond.accId = Arrays.copyOf("6".getBytes(), 11);
+																													break addPair;
+																												}
+																												break built;
+																											}
+																											if (code == 346 || code == 347) {
+																												if (!noRelay) {
+																													singleItem = new DeviceItem();
+																													singleItem.enabled = true;
+																													controller.storeStamp(singleItem.identify);
+																													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																													singleItem.accType = 2;
+																													singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																													singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																													break addSingle;
+																												}
+																												break built;
+																											}
+																											switch (code) {
+																											case 335:
+																											case 338:
+																											case 342:
+																												break relay3Group;
+																											case 336:
+																												break relayGroup;
+																											case 337:
+																												break mainRelays;
+																											case 339:
+																												break;
+																											case 340:
+																												if (!noRelay) {
+																													headItem = new DeviceItem();
+																													headItem.enabled = true;
+																													controller.storeStamp(headItem.identify);
+																													headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																													headItem.accType = 2;
+																													headItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																													headItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																													nextItem = new DeviceItem();
+																													nextItem.enabled = true;
+																													controller.storeStamp(nextItem.identify);
+																													nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																													nextItem.accType = 2;
+																													nextItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																													nextItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																													lastItem = new DeviceItem();
+																													lastItem.enabled = true;
+																													controller.storeStamp(lastItem.identify);
+																													lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																													lastItem.accType = 2;
+																													lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																													lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																													break headPlusTwo;
+																												}
+																												break built;
+																											case 341:
+																												break outputLoop;
+																											default:
+																												switch (code) {
+																												case 349:
+																												case 350:
+																													break relay3Group;
+																												case 351:
+																													break outputLoop;
+																												default:
+																													break built;
+																												}
+																											}
+																										}
+																										if (noRelay) {
+																											break built;
+																										}
+																										headItem = new DeviceItem();
+																										headItem.enabled = true;
+																										controller.storeStamp(headItem.identify);
+																										headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										headItem.accType = 2;
+																										headItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																										headItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																										nextItem = new DeviceItem();
+																										nextItem.enabled = true;
+																										controller.storeStamp(nextItem.identify);
+																										nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										nextItem.accType = 2;
+																										nextItem.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																										nextItem.accId = Arrays.copyOf("2".getBytes(), 11);
+																										lastItem = new DeviceItem();
+																										lastItem.enabled = true;
+																										controller.storeStamp(lastItem.identify);
+																										lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										lastItem.accType = 2;
+																										lastItem.accName = Arrays.copyOf(getString(R.string.act_user_lockeye_main_lockbtn).getBytes(), 32);
+																										lastItem.accId = Arrays.copyOf("6".getBytes(), 11);
+																									}
+																									adapter.items.add(headItem);
+																									adapter.items.add(nextItem);
+																									break addLast;
+																								}
+																								break outputLoop;
+																							}
+																							if (!noRelay) {
+																								for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																									if (output != null && NetworkUtils.bytesToString(output.id).equals("1")) {
+																										DeviceItem item = new DeviceItem();
+																										item.enabled = true;
+																										controller.storeStamp(item.identify);
+																										item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										item.accType = output.type;
+																										item.accName = Arrays.copyOf(output.name, 32);
+																										item.accId = Arrays.copyOf(output.id, 11);
+																										adapter.items.add(item);
+																									}
+																								}
+																							}
+																							break built;
+																						}
+																					}
+																					if (!noRelay) {
+																						DeviceItem relay1 = new DeviceItem();
+																						relay1.enabled = true;
+																						controller.storeStamp(relay1.identify);
+																						relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																						relay1.accType = 2;
+																						relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																						relay1.accId = Arrays.copyOf("1".getBytes(), 11);
+																						relay4Item = new DeviceItem();
+																						relay4Item.enabled = true;
+																						controller.storeStamp(relay4Item.identify);
+																						relay4Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																						relay4Item.accType = 2;
+																						if (controller.bootsBlock.relayMode == 1) {
+																							relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+																						} else {
+																							relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+																						}
+																						relay4Item.accId = Arrays.copyOf("4".getBytes(), 11);
+																						relay4Item.forceValue = 1;
+																						DeviceItem relay3 = new DeviceItem();
+																						relay3.enabled = true;
+																						controller.storeStamp(relay3.identify);
+																						relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																						relay3.accType = 2;
+																						relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+																						relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+																						relay3.forceValue = 1;
+																						relay5Item = new DeviceItem();
+																						relay5Item.enabled = true;
+																						controller.storeStamp(relay5Item.identify);
+																						relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																						relay5Item.accType = 2;
+																						if (controller.bootsBlock.relayMode == 1) {
+																							relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+																						} else {
+																							relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+																						}
+																						relay5Item.accId = Arrays.copyOf("5".getBytes(), 11);
+																						relay5Item.forceValue = 1;
+																						adapter.items.add(relay1);
+																						adapter.items.add(relay3);
+																						if (controller.bootsBlock.relayMode < 2) {
+																							break;
+																						}
+																					}
+																					break built;
+																				}
+																				if (!noRelay) {
+																					DeviceItem channel1 = new DeviceItem();
+																					channel1.enabled = true;
+																					controller.storeStamp(channel1.identify);
+																					channel1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					channel1.accType = 2;
+																					channel1.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																					channel1.accId = Arrays.copyOf("1".getBytes(), 11);
+																					DeviceItem channel2 = new DeviceItem();
+																					channel2.enabled = true;
+																					controller.storeStamp(channel2.identify);
+																					channel2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					channel2.accType = 2;
+																					channel2.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																					channel2.accId = Arrays.copyOf("2".getBytes(), 11);
+																					DeviceItem channel3 = new DeviceItem();
+																					channel3.enabled = true;
+																					controller.storeStamp(channel3.identify);
+																					channel3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					channel3.accType = 2;
+																					channel3.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																					channel3.accId = Arrays.copyOf("3".getBytes(), 11);
+																					DeviceItem channel4 = new DeviceItem();
+																					channel4.enabled = true;
+																					controller.storeStamp(channel4.identify);
+																					channel4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					channel4.accType = 2;
+																					channel4.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																					channel4.accId = Arrays.copyOf("4".getBytes(), 11);
+																					fifthItem = new DeviceItem();
+																					fifthItem.enabled = true;
+																					controller.storeStamp(fifthItem.identify);
+																					fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					fifthItem.accType = 2;
+																					fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																					fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																					adapter.items.add(channel1);
+																					adapter.items.add(channel2);
+																					adapter.items.add(channel3);
+																					adapter.items.add(channel4);
+																					break addFifth;
+																				}
+																				break built;
+																			}
+																		}
+																	}
+																	if (!noRelay) {
+																		for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																			if (output != null) {
+																				String id = NetworkUtils.bytesToString(output.id);
+																				if ((id.equals("1") || id.equals("3")
+																						|| id.equals("4") || id.equals("5")) && (controller.code2 != 351
+																						|| !id.equals("1") && !id.equals("2"))) {
+																					DeviceItem item = new DeviceItem();
+																					item.enabled = true;
+																					controller.storeStamp(item.identify);
+																					item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																					item.accType = output.type;
+																					item.accName = Arrays.copyOf(output.name, 32);
+																					item.accId = Arrays.copyOf(output.id, 11);
+																					adapter.items.add(item);
+																				}
+																			}
+																		}
+																	}
+																	break built;
+																}
+															}
+															if (!noRelay) {
+																DeviceItem relay4 = new DeviceItem();
+																relay4.enabled = true;
+																controller.storeStamp(relay4.identify);
+																relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																relay4.accType = 2;
+																if (controller.bootsBlock.relayMode == 1) {
+																	relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+																} else {
+																	relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+																}
+																relay4.accId = Arrays.copyOf("4".getBytes(), 11);
+																relay4.forceValue = 1;
+																DeviceItem relay3 = new DeviceItem();
+																relay3.enabled = true;
+																controller.storeStamp(relay3.identify);
+																relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																relay3.accType = 2;
+																relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+																relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+																relay3.forceValue = 1;
+																lastItem = new DeviceItem();
+																lastItem.enabled = true;
+																controller.storeStamp(lastItem.identify);
+																lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																lastItem.accType = 2;
+																if (controller.bootsBlock.relayMode == 1) {
+																	lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+																} else {
+																	lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+																}
+																lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																lastItem.forceValue = 1;
+																adapter.items.add(relay3);
+																if (controller.bootsBlock.relayMode < 2) {
+																	adapter.items.add(relay4);
+																	break addLast;
+																}
+															}
+															break built;
+														}
+													}
+													if (!noRelay) {
+														DeviceItem relay1 = new DeviceItem();
+														relay1.enabled = true;
+														controller.storeStamp(relay1.identify);
+														relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														relay1.accType = 2;
+														relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+														relay1.accId = Arrays.copyOf("1".getBytes(), 11);
+														DeviceItem relay2 = new DeviceItem();
+														relay2.enabled = true;
+														controller.storeStamp(relay2.identify);
+														relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														relay2.accType = 2;
+														relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+														relay2.accId = Arrays.copyOf("2".getBytes(), 11);
+														DeviceItem relay4 = new DeviceItem();
+														relay4.enabled = true;
+														controller.storeStamp(relay4.identify);
+														relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														relay4.accType = 2;
+														if (controller.bootsBlock.relayMode == 1) {
+															relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+														} else {
+															relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+														}
+														relay4.accId = Arrays.copyOf("4".getBytes(), 11);
+														relay4.forceValue = 1;
+														DeviceItem relay3 = new DeviceItem();
+														relay3.enabled = true;
+														controller.storeStamp(relay3.identify);
+														relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														relay3.accType = 2;
+														relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+														relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+														relay3.forceValue = 1;
+														fifthItem = new DeviceItem();
+														fifthItem.enabled = true;
+														controller.storeStamp(fifthItem.identify);
+														fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+														fifthItem.accType = 2;
+														if (controller.bootsBlock.relayMode == 1) {
+															fifthItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+														} else {
+															fifthItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+														}
+														fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
+														fifthItem.forceValue = 1;
+														adapter.items.add(relay1);
+														adapter.items.add(relay2);
+														adapter.items.add(relay3);
+														if (controller.bootsBlock.relayMode < 2) {
+															adapter.items.add(relay4);
+															break addFifth;
+														}
+													}
+													break built;
+												}
+												if (!noRelay) {
+													singleItem = new DeviceItem();
+													singleItem.enabled = true;
+													controller.storeStamp(singleItem.identify);
+													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													singleItem.accType = 2;
+													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+													singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+													break addSingle;
+												}
+												break built;
+											}
+											case 10: {
+												short code = controller.code2;
+												mainRelays: {
+													if (code != 17) {
+														relay3Group: {
+															if (code != 305) {
+																sensorLoop: {
+																	if (code != 310) {
+																		if (code == 316) {
+																			if (!noRelay) {
+																				singleItem = new DeviceItem();
+																				singleItem.enabled = true;
+																				controller.storeStamp(singleItem.identify);
+																				singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				singleItem.accType = 2;
+																				singleItem.accName = Arrays.copyOf(getString(R.string.act_user_motor_config_motorbtn).getBytes(), 32);
+																				singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																				break addSingle;
+																			}
+																			break built;
+																		}
+																		if (code != 320 && code != 322) {
+																			sensorPairRelays: {
+																				if (code != 324) {
+																					if (code == 301) {
+																						if (!disabled) {
+																							DeviceItem item = new DeviceItem();
+																							item.enabled = false;
+																							controller.storeStamp(item.identify);
+																							item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							item.accType = 1;
+																							item.accName = Arrays.copyOf(getString(R.string.act_user_doorbell_media_doorbtn).getBytes(), 32);
+																							item.accId = Arrays.copyOf("1".getBytes(), 11);
+																							item.forceValue = 1;
+																							adapter.items.add(item);
+																						}
+																						if (!noRelay) {
+																							singleItem = new DeviceItem();
+																							singleItem.enabled = true;
+																							controller.storeStamp(singleItem.identify);
+																							singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							singleItem.accType = 2;
+																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+																							singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																							break addSingle;
+																						}
+																						break built;
+																					}
+																					if (code == 302) {
+																						break mainRelays;
+																					}
+																					if (code == 307) {
+																						if (!noRelay) {
+																							firstItem = new DeviceItem();
+																							firstItem.enabled = true;
+																							controller.storeStamp(firstItem.identify);
+																							firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							firstItem.accType = 2;
+																							firstItem.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																							firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																							secondItem = new DeviceItem();
+																							secondItem.enabled = true;
+																							controller.storeStamp(secondItem.identify);
+																							secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							secondItem.accType = 2;
+																							secondItem.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																							secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
+																							thirdItem = new DeviceItem();
+																							thirdItem.enabled = true;
+																							controller.storeStamp(thirdItem.identify);
+																							thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							thirdItem.accType = 2;
+																							thirdItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																							thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																							fourthItem = new DeviceItem();
+																							fourthItem.enabled = true;
+																							controller.storeStamp(fourthItem.identify);
+																							fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							fourthItem.accType = 2;
+																							fourthItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																							fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																							fifthItem = new DeviceItem();
+																							fifthItem.enabled = true;
+																							controller.storeStamp(fifthItem.identify);
+																							fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							fifthItem.accType = 2;
+																							fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																							fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																							break addFive;
+																						}
+																						break built;
+																					}
+																					if (code != 308) {
+																						DeviceItem headItem;
+																						DeviceItem nextItem;
+																						headPlusTwo: {
+																							if (code != 328) {
+																								if (code == 329) {
+																									if (!noRelay) {
+																										pairFirst = new DeviceItem();
+																										pairFirst.enabled = true;
+																										controller.storeStamp(pairFirst.identify);
+																										pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										pairFirst.accType = 2;
+																										pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																										pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
+																										pairSecond = new DeviceItem();
+																										pairSecond.enabled = true;
+																										controller.storeStamp(pairSecond.identify);
+																										pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										pairSecond.accType = 2;
+																										pairSecond.accName = Arrays.copyOf(getString(R.string.act_user_lockeye_main_lockbtn).getBytes(), 32);
+																										pairSecond.accId = Arrays.copyOf("6".getBytes(), 11);
+																										break addPair;
+																									}
+																									break built;
+																								}
+																								if (code == 346 || code == 347) {
+																									if (!noRelay) {
+																										singleItem = new DeviceItem();
+																										singleItem.enabled = true;
+																										controller.storeStamp(singleItem.identify);
+																										singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										singleItem.accType = 2;
+																										singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																										singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																										break addSingle;
+																									}
+																									break built;
+																								}
+																								switch (code) {
+																								case 335:
+																								case 338:
+																								case 342:
+																									break relay3Group;
+																								case 336:
+																									break sensorPairRelays;
+																								case 337:
+																									break mainRelays;
+																								case 339:
+																									break;
+																								case 340:
+																									if (!noRelay) {
+																										headItem = new DeviceItem();
+																										headItem.enabled = true;
+																										controller.storeStamp(headItem.identify);
+																										headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										headItem.accType = 2;
+																										headItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																										headItem.accId = Arrays.copyOf("3".getBytes(), 11);
+																										nextItem = new DeviceItem();
+																										nextItem.enabled = true;
+																										controller.storeStamp(nextItem.identify);
+																										nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										nextItem.accType = 2;
+																										nextItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																										nextItem.accId = Arrays.copyOf("4".getBytes(), 11);
+																										lastItem = new DeviceItem();
+																										lastItem.enabled = true;
+																										controller.storeStamp(lastItem.identify);
+																										lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																										lastItem.accType = 2;
+																										lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																										lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
+																										break headPlusTwo;
+																									}
+																									break built;
+																								case 341:
+																									break sensorLoop;
+																								default:
+																									switch (code) {
+																									case 349:
+																										break sensorPairRelays;
+																									case 350:
+																										break mainRelays;
+																									case 351:
+																										break sensorLoop;
+																									default:
+																										break built;
+																									}
+																								}
+																							}
+																							if (!disabled) {
+																								DeviceItem first = new DeviceItem();
+																								first.enabled = false;
+																								controller.storeStamp(first.identify);
+																								first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								first.accType = 1;
+																								first.accName = Arrays.copyOf(controller.extInfo.input1Name.getBytes(), 32);
+																								first.accId = Arrays.copyOf("1".getBytes(), 11);
+																								DeviceItem second = new DeviceItem();
+																								second.enabled = false;
+																								controller.storeStamp(second.identify);
+																								second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								second.accType = 1;
+																								second.accName = Arrays.copyOf(controller.extInfo.input2Name.getBytes(), 32);
+																								second.accId = Arrays.copyOf("2".getBytes(), 11);
+																								DeviceItem third = new DeviceItem();
+																								third.enabled = false;
+																								controller.storeStamp(third.identify);
+																								third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																								third.accType = 1;
+																								third.accName = Arrays.copyOf(controller.extInfo.input3Name.getBytes(), 32);
+																								third.accId = Arrays.copyOf("3".getBytes(), 11);
+																								adapter.items.add(first);
+																								adapter.items.add(second);
+																								adapter.items.add(third);
+																							}
+																							if (noRelay) {
+																								break built;
+																							}
+																							headItem = new DeviceItem();
+																							headItem.enabled = true;
+																							controller.storeStamp(headItem.identify);
+																							headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							headItem.accType = 2;
+																							headItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																							headItem.accId = Arrays.copyOf("1".getBytes(), 11);
+																							nextItem = new DeviceItem();
+																							nextItem.enabled = true;
+																							controller.storeStamp(nextItem.identify);
+																							nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							nextItem.accType = 2;
+																							nextItem.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																							nextItem.accId = Arrays.copyOf("2".getBytes(), 11);
+																							lastItem = new DeviceItem();
+																							lastItem.enabled = true;
+																							controller.storeStamp(lastItem.identify);
+																							lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																							lastItem.accType = 2;
+																							lastItem.accName = Arrays.copyOf(getString(R.string.act_user_lockeye_main_lockbtn).getBytes(), 32);
+																							lastItem.accId = Arrays.copyOf("6".getBytes(), 11);
+																						}
+																						adapter.items.add(headItem);
+																						adapter.items.add(nextItem);
+																						break addLast;
+																					}
+																				}
+																			}
+																			if (!disabled) {
+																				DeviceItem first = new DeviceItem();
+																				first.enabled = false;
+																				controller.storeStamp(first.identify);
+																				first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				first.accType = 1;
+																				first.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor2_nickname).getBytes(), 32);
+																				first.accId = Arrays.copyOf("2".getBytes(), 11);
+																				DeviceItem second = new DeviceItem();
+																				second.enabled = false;
+																				controller.storeStamp(second.identify);
+																				second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				second.accType = 1;
+																				second.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+																				second.accId = Arrays.copyOf("3".getBytes(), 11);
+																				adapter.items.add(first);
+																				adapter.items.add(second);
+																			}
+																			if (!noRelay) {
+																				DeviceItem relay1 = new DeviceItem();
+																				relay1.enabled = true;
+																				controller.storeStamp(relay1.identify);
+																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				relay1.accType = 2;
+																				relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
+																				relay4Item = new DeviceItem();
+																				relay4Item.enabled = true;
+																				controller.storeStamp(relay4Item.identify);
+																				relay4Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				relay4Item.accType = 2;
+																				if (controller.bootsBlock.relayMode == 1) {
+																					relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+																				} else {
+																					relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+																				}
+																				relay4Item.accId = Arrays.copyOf("4".getBytes(), 11);
+																				relay4Item.forceValue = 1;
+																				DeviceItem relay3 = new DeviceItem();
+																				relay3.enabled = true;
+																				controller.storeStamp(relay3.identify);
+																				relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				relay3.accType = 2;
+																				relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+																				relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+																				relay3.forceValue = 1;
+																				relay5Item = new DeviceItem();
+																				relay5Item.enabled = true;
+																				controller.storeStamp(relay5Item.identify);
+																				relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				relay5Item.accType = 2;
+																				if (controller.bootsBlock.relayMode == 1) {
+																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+																				} else {
+																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+																				}
+																				relay5Item.accId = Arrays.copyOf("5".getBytes(), 11);
+																				relay5Item.forceValue = 1;
+																				if (controller.code2 != 349) {
+																					adapter.items.add(relay1);
+																				}
+																				adapter.items.add(relay3);
+																				if (controller.bootsBlock.relayMode < 2) {
+																					break;
+																				}
+																			}
+																			break built;
+																		}
+																	}
+																}
+																if (!disabled) {
+																	for (NetMessage.AccessoryInfo sensor : sensorList) {
+																		if (sensor != null) {
+																			if (controller.code2 == 351) {
+																				String id = NetworkUtils.bytesToString(sensor.id);
+																				if (id.equals("1") || id.equals("2")) {
+																					continue;
+																				}
+																			}
+																			DeviceItem item = new DeviceItem();
+																			item.enabled = false;
+																			controller.storeStamp(item.identify);
+																			item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																			item.accType = sensor.type;
+																			item.accName = Arrays.copyOf(sensor.name, 32);
+																			item.accId = Arrays.copyOf(sensor.id, 11);
+																			adapter.items.add(item);
+																		}
+																	}
+																}
+																if (!noRelay) {
+																	for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																		if (output != null) {
+																			String id = NetworkUtils.bytesToString(output.id);
+																			if (!id.equals("2") && (!dismissed && controller.code2 != 351
+																					|| !id.equals("1") && !id.equals("2"))) {
+																				DeviceItem item = new DeviceItem();
+																				item.enabled = true;
+																				controller.storeStamp(item.identify);
+																				item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																				item.accType = output.type;
+																				item.accName = Arrays.copyOf(output.name, 32);
+																				item.accId = Arrays.copyOf(output.id, 11);
+																				adapter.items.add(item);
+																			}
+																		}
+																	}
+																}
+																break built;
+															}
+														}
+														if (!disabled) {
+															DeviceItem item = new DeviceItem();
+															item.enabled = false;
+															controller.storeStamp(item.identify);
+															item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															item.accType = 1;
+															item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+															item.accId = Arrays.copyOf("3".getBytes(), 11);
+															adapter.items.add(item);
+														}
+														if (!noRelay) {
+															DeviceItem relay4 = new DeviceItem();
+															relay4.enabled = true;
+															controller.storeStamp(relay4.identify);
+															relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															relay4.accType = 2;
+															if (controller.bootsBlock.relayMode == 1) {
+																relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+															} else {
+																relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+															}
+															relay4.accId = Arrays.copyOf("4".getBytes(), 11);
+															relay4.forceValue = 1;
+															DeviceItem relay3 = new DeviceItem();
+															relay3.enabled = true;
+															controller.storeStamp(relay3.identify);
+															relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															relay3.accType = 2;
+															relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+															relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+															relay3.forceValue = 1;
+															lastItem = new DeviceItem();
+															lastItem.enabled = true;
+															controller.storeStamp(lastItem.identify);
+															lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+															lastItem.accType = 2;
+															if (controller.bootsBlock.relayMode == 1) {
+																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+															} else {
+																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+															}
+															lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
+															lastItem.forceValue = 1;
+															adapter.items.add(relay3);
+															if (controller.bootsBlock.relayMode < 2) {
+																adapter.items.add(relay4);
+																break addLast;
+															}
+														}
+														break built;
+													}
+												}
+												if (!disabled) {
+													DeviceItem first = new DeviceItem();
+													first.enabled = false;
+													controller.storeStamp(first.identify);
+													first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													first.accType = 1;
+													first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+													first.accId = Arrays.copyOf("1".getBytes(), 11);
+													DeviceItem second = new DeviceItem();
+													second.enabled = false;
+													controller.storeStamp(second.identify);
+													second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													second.accType = 1;
+													second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+													second.accId = Arrays.copyOf("2".getBytes(), 11);
+													DeviceItem third = new DeviceItem();
+													third.enabled = false;
+													controller.storeStamp(third.identify);
+													third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													third.accType = 1;
+													third.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
+													third.accId = Arrays.copyOf("3".getBytes(), 11);
+													if (controller.code2 != 350) {
+														adapter.items.add(first);
+													}
+													adapter.items.add(second);
+													adapter.items.add(third);
+													if (controller.code2 == 337 || controller.code2 == 350) {
+														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.extraSensors) {
+															if (sensor != null) {
+																DeviceItem item = new DeviceItem();
+																item.enabled = false;
+																controller.storeStamp(item.identify);
+																item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																item.accType = sensor.type;
+																item.accName = Arrays.copyOf(sensor.name, 32);
+																item.accId = Arrays.copyOf(sensor.id, 11);
+																adapter.items.add(item);
+															}
+														}
+													}
+												}
+												if (!noRelay) {
+													DeviceItem relay1 = new DeviceItem();
+													relay1.enabled = true;
+													controller.storeStamp(relay1.identify);
+													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay1.accType = 2;
+													relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
+													DeviceItem relay2 = new DeviceItem();
+													relay2.enabled = true;
+													controller.storeStamp(relay2.identify);
+													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay2.accType = 2;
+													relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
+													DeviceItem relay4 = new DeviceItem();
+													relay4.enabled = true;
+													controller.storeStamp(relay4.identify);
+													relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay4.accType = 2;
+													if (controller.bootsBlock.relayMode == 1) {
+														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
+													} else {
+														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
+													}
+													relay4.accId = Arrays.copyOf("4".getBytes(), 11);
+													relay4.forceValue = 1;
+													DeviceItem relay3 = new DeviceItem();
+													relay3.enabled = true;
+													controller.storeStamp(relay3.identify);
+													relay3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay3.accType = 2;
+													relay3.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay3_nickname).getBytes(), 32);
+													relay3.accId = Arrays.copyOf("3".getBytes(), 11);
+													relay3.forceValue = 1;
+													DeviceItem relay5 = new DeviceItem();
+													relay5.enabled = true;
+													controller.storeStamp(relay5.identify);
+													relay5.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+													relay5.accType = 2;
+													if (controller.bootsBlock.relayMode == 1) {
+														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
+													} else {
+														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
+													}
+													relay5.accId = Arrays.copyOf("5".getBytes(), 11);
+													relay5.forceValue = 1;
+													if (controller.code2 != 350) {
+														adapter.items.add(relay1);
+														adapter.items.add(relay2);
+													}
+													adapter.items.add(relay3);
+													if (controller.bootsBlock.relayMode < 2) {
+														adapter.items.add(relay4);
+														adapter.items.add(relay5);
+													}
+													if (controller.code2 == 337 || controller.code2 == 350) {
+														for (NetMessage.AddCamAccount output : controller.bootsBlock.extraOutputs) {
+															if (output != null) {
+																DeviceItem item = new DeviceItem();
+																item.enabled = true;
+																controller.storeStamp(item.identify);
+																item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
+																item.accType = output.type;
+																item.accName = Arrays.copyOf(output.name, 32);
+																item.accId = Arrays.copyOf(output.id, 11);
+																adapter.items.add(item);
+															}
+														}
+													}
+												}
+												break built;
+											}
+											default:
+												return;
+											}
+											adapter.items.add(relay4Item);
+											break addRelay5;
+										}
+										adapter.items.add(thirdLastItem);
+										break addLastTwo;
+									}
+									adapter.items.add(relay5Item);
+									break built;
+								}
+								adapter.items.add(secondLastItem);
+							}
+							adapter.items.add(lastItem);
+							break built;
+						}
+						adapter.items.add(firstItem);
+						adapter.items.add(secondItem);
+						adapter.items.add(thirdItem);
+						adapter.items.add(fourthItem);
+					}
+					adapter.items.add(fifthItem);
+					break built;
+				}
+				adapter.items.add(pairFirst);
+				adapter.items.add(pairSecond);
+				break built;
+			}
+			adapter.items.add(singleItem);
+		}
+		adapter.notifyDataSetChanged();
+	}
+}

@@ -1,0 +1,246 @@
+package com.box.satrizon.iotshomeplus.hicamplay;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.box.satrizon.iotshomeplus.R;
+import com.box.satrizon.iotshomeplus.utility.HiCamManager;
+import com.box.satrizon.iotshomeplus.widget.DialogHelper;
+import com.velrevia.callback.ICameraIOSessionCallback;
+import com.velrevia.content.VelreViaDefines;
+import com.velrevia.control.HiCamera;
+import com.velrevia.tools.Packet;
+
+/**
+ * Screen for the camera's FTP parameters. They are loaded on resume, then tested or saved with the
+ * same command.
+ */
+public class ActivityUserHicameraUseSettingFTP extends Activity {
+    EditText ftpHost;
+    EditText kind;
+    EditText device;
+    EditText device2;
+    ToggleButton nameRoot;
+    EditText TagCodec;
+    private HiCamera KeyCodec;
+    private VelreViaDefines.HI_P2P_S_FTP_PARAM_EXT keepAlive;
+    private boolean backPressed;
+    private boolean NameCodec;
+    private DialogHelper OptionCodec;
+    private int dataListener = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_hicamera_use_setting_ftp);
+        KeyCodec = HiCamManager.getInstance().camera;
+        // Registered again in every onResume, because onPause unregisters it.
+        KeyCodec.registerIOSessionListener(clickListener3);
+
+        OptionCodec = new DialogHelper(this);
+        ftpHost = (EditText) findViewById(R.id.editFTP_user_hicamera_use_setting_ftp);
+        kind = (EditText) findViewById(R.id.editFPTPPort_user_hicamera_use_setting_ftp);
+        device = (EditText) findViewById(R.id.editUserName_user_hicamera_use_setting_ftp);
+        device2 = (EditText) findViewById(R.id.editPassword_user_hicamera_use_setting_ftp);
+        nameRoot = (ToggleButton) findViewById(R.id.tbtnPassive_user_hicamera_use_setting_ftp);
+        TagCodec = (EditText) findViewById(R.id.editPath_user_hicamera_use_setting_ftp);
+        LinearLayout llayoutTest = (LinearLayout) findViewById(R.id.llayoutTest_user_hicamera_use_setting_ftp);
+        ImageView imgBack = (ImageView) findViewById(R.id.imgBack_user_hicamera_use_setting_ftp);
+        ImageView imgSetup = (ImageView) findViewById(R.id.imgSetup_user_hicamera_use_setting_ftp);
+
+        // Cleared before the first onResume so that it loads the parameters instead of closing the
+        // screen.
+        backPressed = false;
+
+        llayoutTest.setClickable(true);
+        llayoutTest.setOnClickListener(connectListener2);
+        imgBack.setClickable(true);
+        imgBack.setOnClickListener(connectListener2);
+        imgSetup.setClickable(true);
+        imgSetup.setOnClickListener(connectListener2);
+    }
+
+    View.OnClickListener connectListener2 = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int id = v.getId();
+            switch (id) {
+                case R.id.llayoutTest_user_hicamera_use_setting_ftp:
+                    // true marks the next 0x410F reply as a test result. false makes it a save,
+                    // which closes the screen.
+                    NameCodec = true;
+                    sendFTPSetting(NameCodec);
+                    // The spinner times out after 3 s if no reply comes. A test reply dismisses it
+                    // earlier.
+                    OptionCodec.showSpinnerTimed(3000L);
+                    break;
+                case R.id.imgBack_user_hicamera_use_setting_ftp:
+                    onBackPressed();
+                    break;
+                case R.id.imgSetup_user_hicamera_use_setting_ftp:
+                    NameCodec = false;
+                    sendFTPSetting(NameCodec);
+                    OptionCodec.showSpinnerTimed(3000L);
+                    break;
+            }
+        }
+    };
+
+    ICameraIOSessionCallback clickListener3 = new ICameraIOSessionCallback() {
+        @Override
+        public void receiveIOCtrlData(HiCamera camera, int avChannel, byte[] data,
+                                      int type) {
+            // avChannel carries the command code and type carries the result, with 0 meaning
+            // success.
+            switch (avChannel) {
+                case 0x410E: // current FTP parameters
+                    // Set in the callback and read by the handler on the main thread.
+                    keepAlive = new VelreViaDefines.HI_P2P_S_FTP_PARAM_EXT(data);
+                    finishListener.sendEmptyMessage(1);
+                    break;
+                case 0x410F: // reply to setting the FTP parameters
+                    if (NameCodec) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // 关闭加载提示
+                                OptionCodec.dismissProgress();
+                                Toast.makeText(getApplicationContext(), (type == 0) ? "測試成功" : "測試失敗", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (type != 0) {
+                                    Toast.makeText(getApplicationContext(), "設定失敗", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+                        // A save closes the screen with RESULT_OK even if type reports failure.
+                        // finish leads to onPause, which dismisses the spinner.
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+                    break;
+            }
+        }
+        @Override
+        public void receiveSessionState(HiCamera camera, int errMsg) {
+
+        }
+    };
+
+    @SuppressLint("HandlerLeak")
+    Handler finishListener = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                if (keepAlive != null) {
+                    ftpHost.setText(Packet.getString(keepAlive.strSvr));
+                    kind.setText(String.valueOf(keepAlive.u32Port));
+                    device.setText(Packet.getString(keepAlive.strUsernm));
+                    device2.setText(Packet.getString(keepAlive.strPasswd));
+                    TagCodec.setText(Packet.getString(keepAlive.strFilePath));
+                    // Any mode other than 1 shows the toggle unchecked.
+                    if (keepAlive.u32Mode == 1) {
+                        nameRoot.setChecked(true);
+                    } else {
+                        nameRoot.setChecked(false);
+                    }
+                }
+            }
+        }
+    };
+
+    private void sendFTPSetting(boolean check) {
+        // nothing to send until the camera has reported its parameters
+        if (keepAlive == null) return;
+        // Unlike the e-mail screen, the fields are sent untrimmed.
+        String ftpHost = this.ftpHost.getText().toString();
+        String prot = kind.getText().toString();
+        String userName = device.getText().toString();
+        String password = device2.getText().toString();
+        String path = TagCodec.getText().toString();
+
+        keepAlive.setStrSvr(ftpHost);
+        // An empty or non-numeric port makes Integer.valueOf throw NumberFormatException.
+        keepAlive.u32Port = Integer.valueOf(prot);
+        keepAlive.setStrUsernm(userName);
+        keepAlive.setStrPasswd(password);
+        keepAlive.setStrFilePath(path);
+        if (nameRoot.isChecked())
+            keepAlive.u32Mode = 1;
+        else
+            keepAlive.u32Mode = 0;
+        // Here the test/save flag travels inside the struct, not as a parseContent argument.
+        keepAlive.u32Check = check ? 1 : 0;
+        byte[] md = keepAlive.parseContent();
+        // 16655 is 0x410F, whose reply clickListener3 handles.
+        KeyCodec.sendIOCtrl(16655, md);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Returning from a child activity clears the flag, so the next onResume reloads.
+        backPressed = false;
+        // Results of -77 or lower are passed up and close this screen too.
+        if (resultCode <= -77) {
+            setResult(resultCode);
+            finish();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (dataListener != newConfig.orientation) {
+            dataListener = newConfig.orientation;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        OptionCodec.dismissAlert();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        OptionCodec.dismissProgress();
+
+        if (KeyCodec != null)
+            KeyCodec.unregisterIOSessionListener(clickListener3);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A second resume with no activity result in between closes the screen with -77.
+        if (backPressed) {
+            setResult(-77);
+            finish();
+            return;
+        }
+        // Marks the first resume. 16654 below is 0x410E, whose reply fills keepAlive.
+        backPressed = true;
+        // 必须重新注册，因为刚才把它释放了
+        KeyCodec.registerIOSessionListener(clickListener3);
+        // 开始获取信息
+        KeyCodec.sendIOCtrl(16654, null);
+    }
+
+}

@@ -1,0 +1,173 @@
+package com.box.satrizon.widget.view.dvr;
+
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.box.satrizon.iotshomeplus.R;
+
+import java.util.Arrays;
+
+/**
+ * Shows up to four render channels in a grid; containers[i] shows channelIndices[i], and -1 marks
+ * an empty slot.
+ */
+public class RenderFragment2x2 extends Fragment {
+    BaseActivitySplit activity;
+    private int[] channelIndices;
+    private int visibleCount;
+
+    LinearLayout[] containers=new LinearLayout[4];
+    View.OnClickListener clickListener=new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Message msg;
+            switch (v.getId())
+            {
+                case R.id.llayout1_fagment_channel2x2:
+                    if (channelIndices[0]>=0){
+                        msg = Message.obtain();
+                        msg.what=1;msg.arg1=1;msg.arg2=channelIndices[0];
+                    } else return;
+                    break;
+                case R.id.llayout2_fagment_channel2x2:
+                    if (channelIndices[1]>=0){
+                        msg = Message.obtain();
+                        msg.what=1;msg.arg1=1;msg.arg2=channelIndices[1];
+                    } else return;
+                    break;
+                case R.id.llayout3_fagment_channel2x2:
+                    if (channelIndices[2]>=0){
+                        msg = Message.obtain();
+                        msg.what=1;msg.arg1=1;msg.arg2=channelIndices[2];
+                    } else return;
+                    break;
+                case R.id.llayout4_fagment_channel2x2:
+                    if (channelIndices[3]>=0){
+                        msg = Message.obtain();
+                        msg.what=1;msg.arg1=1;msg.arg2=channelIndices[3];
+                    } else return;
+                    break;
+                default:return;
+            }
+            // msg is always set here, since every branch that leaves it unset returns first.
+            activity.getHandler().sendMessage(msg);
+        }
+    };
+
+    /**
+     * All four slots start empty.
+     */
+    public RenderFragment2x2()
+    {
+        channelIndices=new int[4];
+        Arrays.fill(channelIndices,-1);
+    }
+
+    public RenderFragment2x2(int[] indices)
+    {
+        // Shorter arrays are padded with 0, not -1, and longer ones are cut to four; e.g. {5,6}
+        // becomes {5,6,0,0}.
+        this.channelIndices= Arrays.copyOf(indices,4); //clone
+        // a channel shown twice keeps only its first slot
+        for (int i=0;i<channelIndices.length;i++)
+            for (int j=i+1;j<channelIndices.length;j++)
+            {
+                // Example: {3,3,5,3} becomes {3,-1,5,-1}.
+                if (channelIndices[j]==channelIndices[i]) channelIndices[j]=-1;;
+            }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        String logMessage = "onCreateView "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
+        View root=inflater.inflate(R.layout.fragment_channel_2x2, container, false);
+
+        activity=(BaseActivitySplit)getActivity();
+        containers[0]=(LinearLayout)root.findViewById(R.id.llayout1_fagment_channel2x2);
+        containers[1]=(LinearLayout)root.findViewById(R.id.llayout2_fagment_channel2x2);
+        containers[2]=(LinearLayout)root.findViewById(R.id.llayout3_fagment_channel2x2);
+        containers[3]=(LinearLayout)root.findViewById(R.id.llayout4_fagment_channel2x2);
+        // Counts the channels left from the first slot's index, clamped to 0..4; e.g. maxChannels
+        // 6 and first index 4 give 2 visible slots.
+        visibleCount=activity.renderManager.maxChannels-channelIndices[0];
+        if (visibleCount<0)visibleCount=0;
+        if (visibleCount>=4)visibleCount=4;
+        if (visibleCount<0)visibleCount=0;
+
+        for (int i=0;i<visibleCount;i++) {
+            activity.renderManager.clearChannel(channelIndices[i]);
+            // Mode 2 is what the channels[...]==2 check in onDestroy looks for.
+            activity.renderManager.openChannel(activity.getApplicationContext(),channelIndices[i], 2);
+            if (activity.renderManager.renders[channelIndices[i]]!=null) {
+                GLSurfaceView V = activity.renderManager.renders[channelIndices[i]].getView();
+
+                containers[i].addView(V);
+            }
+            // Slots at or past visibleCount get no listener and ignore taps.
+            containers[i].setClickable(true);
+            containers[i].setOnClickListener(this.clickListener);
+            activity.renderManager.renders[channelIndices[i]].requestFresh();
+        }
+
+        return root;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        String logMessage = "onDestroy "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
+
+        // Bounded by the visibleCount set in onCreateView, so only the slots filled there are
+        // emptied.
+        for (int i=0;i<visibleCount;i++) {
+            containers[i].removeAllViews();
+            // A channel reopened since in another mode, such as by the 1x1 fragment, keeps its
+            // render.
+            if (activity.renderManager.channels[channelIndices[i]] == 2)
+                activity.renderManager.renders[channelIndices[i]].clearRender();
+        }
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        String logMessage = "onPause "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        String logMessage = "onResume "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        String logMessage = "onStart "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
+        // Each start asks every visible channel for a fresh frame.
+        for (int i=0;i<visibleCount;i++)
+            activity.renderManager.renders[channelIndices[i]].requestFresh();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        String logMessage = "onStop "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
+    }
+
+}
