@@ -3,7 +3,7 @@
 # target/classes and makes R.java and the resource APK with Debian's aapt.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/generated-sources/r $T/aar-jars
 for aar in $T/aars/*.aar; do
   [ -e "$aar" ] || continue
