@@ -1,7 +1,7 @@
 package app.device;
 
-import com.box.satrizon.netservice.Header;
-import com.box.satrizon.netservice.SessionData;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
+import com.box.satrizon.netservice.NetMessage.Header;
 
 import java.io.Serializable;
 

@@ -1,7 +1,6 @@
 package app.device;
 
 import android.text.format.Time;
-
 import com.box.satrizon.netservice.DataBlock2;
 import com.box.satrizon.netservice.message.DeviceInfo;
 import com.box.satrizon.netservice.DeviceReport;
@@ -12,10 +11,33 @@ import com.box.satrizon.netservice.ItemState;
 import com.box.satrizon.netservice.PlayerState;
 import com.box.satrizon.netservice.message.PortalBlock;
 import com.box.satrizon.netservice.message.ZoneBlock;
-
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
+import com.box.satrizon.netservice.BigRecord;
+import com.box.satrizon.netservice.packet.ChannelRecord;
+import com.box.satrizon.netservice.CharacterBrief;
+import com.box.satrizon.netservice.ComplexBlock;
+import com.box.satrizon.netservice.packet.ExtendedRecord;
+import com.box.satrizon.netservice.ExtendedRecord2;
+import com.box.satrizon.netservice.ExtendedRecordV3;
+import com.box.satrizon.netservice.FullRecord2;
+import com.box.satrizon.netservice.packet.InfoRecord;
+import com.box.satrizon.netservice.MixedRecord;
+import com.box.satrizon.netservice.PlayerInfo;
+import com.box.satrizon.netservice.packet.SessionHeader;
+import com.box.satrizon.netservice.ShortRecord2;
+import app.util.NetworkUtils;
+import com.box.satrizon.netservice.NetMessage;
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import com.box.satrizon.netservice.NetPacket;
+import com.box.satrizon.netservice.message.HeaderListRecord;
+import com.box.satrizon.netservice.AccessoryInfo;
+import com.box.satrizon.netservice.AddCamAccount;
+import com.box.satrizon.netservice.packet.DeviceEntry;
 
 // Device record with its small value holders, a copy routine and routines that fill
 // network messages from the record.
@@ -30,6 +52,14 @@ public class DeviceRecord implements Serializable{
         public int count;
         public byte flagA;
         public byte flag;
+        public byte tailFlag;
+        public byte depth;
+        public int price;
+        public byte cost;
+        public byte type;
+        public byte mode;
+        public int value;
+        public byte status;
 
         public Attributes copy() {
             Attributes c = new Attributes();
@@ -38,27 +68,64 @@ public class DeviceRecord implements Serializable{
             c.count = this.count;
             c.flagA = this.flagA;
             c.flag = this.flag;
+            c.tailFlag = this.tailFlag;
+            c.depth = this.depth;
+            c.price = this.price;
+            c.cost = this.cost;
+            c.type = this.type;
+            c.mode = this.mode;
+            c.value = this.value;
+            c.status = this.status;
             return c;
         }
 
         /**
          * Throws NullPointerException on a null r before any field changes.
          */
-        public void copyFrom(Attributes r) {
-            this.kind = r.kind;
-            this.level = r.level;
-            this.count = r.count;
-            this.flagA = r.flagA;
-            this.flag = r.flag;
+        public void copyFrom(Attributes other) {
+            this.kind = other.kind;
+            this.level = other.level;
+            this.count = other.count;
+            this.flagA = other.flagA;
+            this.flag = other.flag;
+            this.tailFlag = other.tailFlag;
+            this.depth = other.depth;
+            this.price = other.price;
+            this.cost = other.cost;
+            this.type = other.type;
+            this.mode = other.mode;
+            this.value = other.value;
+            this.status = other.status;
         }
     }
 
+    /**
+     * Five plain int counters, with copy helpers that hold no references to the source.
+     */
     public static class Counters implements Serializable {
         public int first;
         public int second;
         public int third;
         public int fourth;
         public int fifth;
+        public int mon;
+        public int yr;
+        public int hr;
+        public int min;
+        public int sec;
+        public int total;
+        public int used;
+        public int free;
+        public int errors;
+        public int pending;
+        public int count;
+        public int index;
+        public int offset;
+        public int length;
+        public int limit;
+
+        public Counters () {
+        }
 
         public Counters copy() {
             Counters c = new Counters();
@@ -67,6 +134,21 @@ public class DeviceRecord implements Serializable{
             c.third = this.third;
             c.fourth = this.fourth;
             c.fifth = this.fifth;
+            c.mon = this.mon;
+            c.yr = this.yr;
+            c.hr = this.hr;
+            c.min = this.min;
+            c.sec = this.sec;
+            c.total = this.total;
+            c.used = this.used;
+            c.free = this.free;
+            c.errors = this.errors;
+            c.pending = this.pending;
+            c.count = this.count;
+            c.index = this.index;
+            c.offset = this.offset;
+            c.length = this.length;
+            c.limit = this.limit;
             return c;
         }
 
@@ -74,113 +156,4851 @@ public class DeviceRecord implements Serializable{
          * Field-by-field equality, and null gives false. Object.equals is not overridden, so
          * hash-based collections still compare by identity.
          */
-        public boolean matches(Counters x) {
-            if (x == null) {
-                return false;
-            }
-            if (this.first != x.first) {
-                return false;
-            } else if (this.second != x.second) {
-                return false;
-            } else if (this.third != x.third) {
-                return false;
-            } else if (this.fourth != x.fourth) {
-                return false;
-            } else if (this.fifth != x.fifth) {
-                return false;
-            } else {
-                return true;
-            }
+        public boolean matches(Counters other) {
+            if (other == null) return false;
+            if (this.first != other.first) return false;
+            if (this.second != other.second) return false;
+            if (this.third != other.third) return false;
+            if (this.fourth != other.fourth) return false;
+            if (this.fifth != other.fifth) return false;
+            if (this.mon != other.mon) return false;
+            if (this.yr != other.yr) return false;
+            if (this.hr != other.hr) return false;
+            if (this.min != other.min) return false;
+            if (this.sec != other.sec) return false;
+            if (this.total != other.total) return false;
+            if (this.used != other.used) return false;
+            if (this.free != other.free) return false;
+            if (this.errors != other.errors) return false;
+            if (this.pending != other.pending) return false;
+            if (this.count != other.count) return false;
+            if (this.index != other.index) return false;
+            if (this.offset != other.offset) return false;
+            if (this.length != other.length) return false;
+            if (this.limit != other.limit) return false;
+            return true;
         }
 
-        public void copyFrom(Counters r) {
-            this.first = r.first;
-            this.second = r.second;
-            this.third = r.third;
-            this.fourth = r.fourth;
-            this.fifth = r.fifth;
+
+        /**
+         * Unlike matches, this throws NullPointerException when other is null.
+         */
+        public void copyFrom(Counters other) {
+            this.first = other.first;
+            this.second = other.second;
+            this.third = other.third;
+            this.fourth = other.fourth;
+            this.fifth = other.fifth;
+            this.mon = other.mon;
+            this.yr = other.yr;
+            this.hr = other.hr;
+            this.min = other.min;
+            this.sec = other.sec;
+            this.total = other.total;
+            this.used = other.used;
+            this.free = other.free;
+            this.errors = other.errors;
+            this.pending = other.pending;
+            this.count = other.count;
+            this.index = other.index;
+            this.offset = other.offset;
+            this.length = other.length;
+            this.limit = other.limit;
         }
     }
 
     public static class FloatPair implements Serializable {
         public float offsetX;
         public float offsetY;
+        public float aValue;
+        public float bValue;
+        public float first;
+        public float second;
+        public float x;
+        public float y;
+
+        public FloatPair () {
+        }
 
         public FloatPair copy() {
             FloatPair c = new FloatPair();
             c.offsetX = this.offsetX;
             c.offsetY = this.offsetY;
+            c.aValue = this.aValue;
+            c.bValue = this.bValue;
+            c.first = this.first;
+            c.second = this.second;
+            c.x = this.x;
+            c.y = this.y;
             return c;
         }
 
-        public boolean matches(FloatPair x) {
-            if (x == null) {
-                return false;
-            }
-            // Compared with !=, so a NaN offset never matches, even against itself, while 0.0f and
-            // -0.0f do match.
-            if (this.offsetX != x.offsetX) {
-                return false;
-            } else if (this.offsetY != x.offsetY) {
-                return false;
-            } else {
-                return true;
-            }
+        public boolean matches(FloatPair other) {
+            if (other == null) return false;
+            // Floats are compared with !=, so a NaN never equals itself. A pair holding NaN fails
+            // to match even its own copy. By the same rule, -0.0f and 0.0f count as equal.
+            if (this.offsetX != other.offsetX) return false;
+            if (this.offsetY != other.offsetY) return false;
+            if (this.aValue != other.aValue) return false;
+            if (this.bValue != other.bValue) return false;
+            if (this.first != other.first) return false;
+            if (this.second != other.second) return false;
+            if (this.x != other.x) return false;
+            if (this.y != other.y) return false;
+            return true;
         }
 
-        public void copyFrom(FloatPair r) {
-            this.offsetX = r.offsetX;
-            this.offsetY = r.offsetY;
+        public void copyFrom(FloatPair other) {
+            this.offsetX = other.offsetX;
+            this.offsetY = other.offsetY;
+            this.aValue = other.aValue;
+            this.bValue = other.bValue;
+            this.first = other.first;
+            this.second = other.second;
+            this.x = other.x;
+            this.y = other.y;
         }
     }
 
     public static class BoolFlag implements Serializable {
         public boolean enabled;
+        public boolean flag;
 
         public BoolFlag copy() {
             BoolFlag c = new BoolFlag();
             c.enabled = this.enabled;
+            c.flag = this.flag;
             return c;
         }
 
-        public boolean matches(BoolFlag x) {
-            if (x == null) {
-                return false;
-            }
-            if (this.enabled != x.enabled) {
-                return false;
-            } else {
-                return true;
-            }
+        public boolean matches(BoolFlag other) {
+            if (other == null) return false;
+            if (this.enabled != other.enabled) return false;
+            if (this.flag != other.flag) return false;
+            return true;
         }
 
-        public void copyFrom(BoolFlag r) {
-            this.enabled = r.enabled;
+        public void copyFrom(BoolFlag other) {
+            this.enabled = other.enabled;
+            this.flag = other.flag;
         }
     }
 
     public static class Marker2 implements Serializable {
         public boolean active;
+        public boolean marked;
+        public boolean value;
+
+        public Marker2 () {
+        }
 
         public Marker2 copy() {
             Marker2 c = new Marker2();
             c.active = this.active;
+            c.marked = this.marked;
+            c.value = this.value;
             return c;
         }
 
-        public boolean matches(Marker2 x) {
-            if (x == null) {
-                return false;
-            }
-            if (this.active != x.active) {
-                return false;
-            } else {
-                return true;
+        public boolean matches(Marker2 other) {
+            if (other == null) return false;
+            if (this.active != other.active) return false;
+            if (this.marked != other.marked) return false;
+            if (this.value != other.value) return false;
+            return true;
+        }
+
+        public void copyFrom(Marker2 other) {
+            this.active = other.active;
+            this.marked = other.marked;
+            this.value = other.value;
+        }
+    }
+
+
+    /**
+     * The beltBlock sub-record (record types 21, 22, 343 and 344): the values the PlayerInfo
+     * packet carries.
+     */
+    public static class Extra implements Serializable {
+        public short primaryShort;
+        public short secondaryShort;
+        public short thirdShort;
+        public short fourthShort;
+        public String labelText = "";
+        public byte kindByte;
+        public short sizeShort;
+        public byte stateByte;
+        public byte typeByte;
+        public String noteText = "";
+
+        public Extra copy() {
+            Extra c = new Extra();
+            c.copyFrom(this);
+            return c;
+        }
+
+        public boolean matches(Extra other) {
+            if (other == null) return false;
+            if (this.primaryShort != other.primaryShort) return false;
+            if (this.secondaryShort != other.secondaryShort) return false;
+            if (this.thirdShort != other.thirdShort) return false;
+            if (this.fourthShort != other.fourthShort) return false;
+            if (!java.util.Objects.equals(this.labelText, other.labelText)) return false;
+            if (this.kindByte != other.kindByte) return false;
+            if (this.sizeShort != other.sizeShort) return false;
+            if (this.stateByte != other.stateByte) return false;
+            if (this.typeByte != other.typeByte) return false;
+            return java.util.Objects.equals(this.noteText, other.noteText);
+        }
+
+        public void copyFrom(Extra other) {
+            this.primaryShort = other.primaryShort;
+            this.secondaryShort = other.secondaryShort;
+            this.thirdShort = other.thirdShort;
+            this.fourthShort = other.fourthShort;
+            this.labelText = other.labelText;
+            this.kindByte = other.kindByte;
+            this.sizeShort = other.sizeShort;
+            this.stateByte = other.stateByte;
+            this.typeByte = other.typeByte;
+            this.noteText = other.noteText;
+        }
+    }
+
+	public static class RecordFlag implements Serializable
+	{
+		public boolean value= false;
+
+		/**
+		 * Returns a new instance, so later changes to either side do not affect the other.
+		 */
+		public RecordFlag copy()
+		{
+			RecordFlag that= new RecordFlag();
+			that.value= this.value;
+			return that;
+		}// copy
+
+		public boolean match(RecordFlag that)
+		{
+			// A null argument never matches.
+			if (that == null)
+			{
+				return false;
+			}// end if
+			return this.value == that.value;
+		}// match
+
+		/**
+		 * Copies in place; unlike match, a null argument throws NullPointerException.
+		 */
+		public void load(RecordFlag that)
+		{
+			this.value= that.value;
+		}// load
+	}
+// RecordFlag
+
+	public static class RecordBoolFlag implements Serializable
+	{
+		public boolean bool= false; // bool value
+
+		public RecordBoolFlag copy()
+		{
+			RecordBoolFlag that= new RecordBoolFlag();
+			that.bool= this.bool;
+			return that;
+		}// copy
+
+		public boolean match(RecordBoolFlag that)
+		{
+			if (that == null)
+			{
+				return false;
+			}// end if
+			if (this.bool != that.bool)
+			{
+				return false;
+			}// end if
+			return true;
+		}// match
+
+		public void load(RecordBoolFlag that)
+		{
+			this.bool= that.bool;
+		}// load
+
+	}
+// RecordBoolFlag
+
+	public static class RecordFloatPair implements Serializable
+	{
+		public float x= 0;
+		public float y= 0;
+
+		public RecordFloatPair copy()
+		{
+			RecordFloatPair that= new RecordFloatPair();
+			that.x= this.x;
+			that.y= this.y;
+			return that;
+		}// copy
+
+		public boolean match(RecordFloatPair that)
+		{
+			if (that == null)
+			{
+				return false;
+			}// end if
+			// Floats are compared with !=, so a NaN never matches, while 0.0 and -0.0 do match.
+			if (this.x != that.x)
+			{
+				return false;
+			}// end if
+			if (this.y != that.y)
+			{
+				return false;
+			}// end if
+			return true;
+		}// match
+
+		public void load(RecordFloatPair that)
+		{
+			this.x= that.x;
+			this.y= that.y;
+		}// load
+
+	}
+// RecordFloatPair
+
+	public static class RecordInt5List implements Serializable
+	{
+		public int a= 0;
+		public int b= 0;
+		public int c= 0;
+		public int d= 0;
+		public int e= 0;
+
+		public RecordInt5List copy()
+		{
+			RecordInt5List that= new RecordInt5List();
+			that.a= this.a;
+			that.b= this.b;
+			that.c= this.c;
+			that.d= this.d;
+			that.e= this.e;
+			return that;
+		}// copy
+
+		public boolean match(RecordInt5List that)
+		{
+			if (that == null)
+			{
+				return false;
+			}// end if
+			if (this.a != that.a)
+			{
+				return false;
+			}// end if
+			if (this.b != that.b)
+			{
+				return false;
+			}// end if
+			if (this.c != that.c)
+			{
+				return false;
+			}// end if
+			if (this.d != that.d)
+			{
+				return false;
+			}// end if
+			if (this.e != that.e)
+			{
+				return false;
+			}// end if
+
+			return true;
+		}// match
+
+		public void load(RecordInt5List that)
+		{
+			this.a= that.a;
+			this.b= that.b;
+			this.c= that.c;
+			this.d= that.d;
+			this.e= that.e;
+		}// load
+	}
+
+
+  public static class ExtendedInfo implements Serializable {
+    public byte modeA;
+    public byte modeB;
+    public byte modeC;
+    public short codeA;
+    public long[] stamps;
+    public String nameA;
+    public String nameB;
+    public String nameC;
+    public byte flagA;
+    public String nameD;
+    public String nameE;
+    public String nameF;
+    public String nameG;
+    public String nameH;
+    public byte flagB;
+    public byte flagC;
+    public byte[] bytesA;
+    public byte flagD;
+    public byte flagE;
+    public byte flagF;
+    public byte flagG;
+    public byte flagH;
+    public byte codeB;
+    public short codeC;
+    public short codeD;
+    public byte flagI;
+    public byte blockS;
+    public byte codeE;
+    public byte codeF;
+    public byte codeG;
+    public byte codeH;
+    public byte codeI;
+    public byte codeT;
+    public byte[] codes = new byte[5];
+    public byte data;
+    public byte flagsA;
+    public byte[] ids = new byte[8];
+    public byte levelA;
+    public byte levelB;
+    public byte[] longs = new byte[8];
+    public byte modeD;
+    public byte rankA;
+    public byte rankB;
+    public byte rankC;
+    public byte rankD;
+    public byte[] stats = new byte[5];
+    public byte valueA2;
+    public byte valueB2;
+    public byte valueC2;
+    public byte valueD2;
+    public byte valueV;
+    public byte valueW;
+    public byte valueX;
+    public byte valueY;
+    public byte valueZ;
+
+    /**
+     * Arrays get fixed lengths, 2 stamps and 5 bytes, and names start as empty strings. copy,
+     * sameAs and assign index these arrays directly and call equals on the names, so both sides
+     * must keep these lengths and non-null names.
+     */
+    public ExtendedInfo() {
+      Arrays.fill(stamps = new long[2], 0L);
+      nameA = "";
+      nameB = "";
+      nameC = "";
+      nameD = "";
+      nameE = "";
+      nameF = "";
+      nameG = "";
+      nameH = "";
+      bytesA = new byte[5];
+    }
+
+    /**
+     * The copy gets fresh arrays from the constructor and values are written into them, so
+     * changing the copy's stamps or bytesA never touches this instance.
+     */
+    public ExtendedInfo copy() {
+      ExtendedInfo copy = new ExtendedInfo();
+      copy.modeA = modeA;
+      copy.modeB = modeB;
+      copy.modeC = modeC;
+      copy.codeA = codeA;
+      long[] target = copy.stamps;
+      long[] source = stamps;
+      int idx = 0;
+      target[0] = source[0];
+      target[1] = source[1];
+      copy.nameA = nameA;
+      copy.nameB = nameB;
+      copy.nameC = nameC;
+      copy.flagA = flagA;
+      copy.nameD = nameD;
+      copy.nameE = nameE;
+      copy.nameF = nameF;
+      copy.nameG = nameG;
+      copy.nameH = nameH;
+      copy.flagB = flagB;
+      copy.flagC = flagC;
+      for (; idx < 5; idx++) {
+        copy.bytesA[idx] = bytesA[idx];
+      }
+      copy.flagD = flagD;
+      copy.flagE = flagE;
+      copy.flagF = flagF;
+      copy.flagG = flagG;
+      copy.flagH = flagH;
+      copy.codeB = codeB;
+      copy.codeC = codeC;
+      copy.codeD = codeD;
+      copy.flagI = flagI;
+      copy.blockS = this.blockS;
+      copy.codeE = this.codeE;
+      copy.codeF = this.codeF;
+      copy.codeG = this.codeG;
+      copy.codeH = this.codeH;
+      copy.codeI = this.codeI;
+      copy.codeT = this.codeT;
+      copy.codes = this.codes.clone();
+      copy.data = this.data;
+      copy.flagsA = this.flagsA;
+      copy.ids = this.ids.clone();
+      copy.levelA = this.levelA;
+      copy.levelB = this.levelB;
+      copy.longs = this.longs.clone();
+      copy.modeD = this.modeD;
+      copy.rankA = this.rankA;
+      copy.rankB = this.rankB;
+      copy.rankC = this.rankC;
+      copy.rankD = this.rankD;
+      copy.stats = this.stats.clone();
+      copy.valueA2 = this.valueA2;
+      copy.valueB2 = this.valueB2;
+      copy.valueC2 = this.valueC2;
+      copy.valueD2 = this.valueD2;
+      copy.valueV = this.valueV;
+      copy.valueW = this.valueW;
+      copy.valueX = this.valueX;
+      copy.valueY = this.valueY;
+      copy.valueZ = this.valueZ;
+      return copy;
+    }
+
+    /**
+     * Compares every field including array contents; the name fields must be non-null on this
+     * side, because equals is called on them directly.
+     */
+    public boolean sameAs(ExtendedInfo other) {
+      if (other == null) {
+        return false;
+      }
+      if (modeA != other.modeA) {
+        return false;
+      }
+      if (modeB != other.modeB) {
+        return false;
+      }
+      if (modeC != other.modeC) {
+        return false;
+      }
+      if (codeA != other.codeA) {
+        return false;
+      }
+      long[] mine = stamps;
+      long first = mine[0];
+      long[] theirs = other.stamps;
+      if (first != theirs[0]) {
+        return false;
+      }
+      if (mine[1] != theirs[1]) {
+        return false;
+      }
+      if (!nameA.equals(other.nameA)) {
+        return false;
+      }
+      if (!nameB.equals(other.nameB)) {
+        return false;
+      }
+      if (!nameC.equals(other.nameC)) {
+        return false;
+      }
+      if (flagA != other.flagA) {
+        return false;
+      }
+      if (!nameD.equals(other.nameD)) {
+        return false;
+      }
+      if (!nameE.equals(other.nameE)) {
+        return false;
+      }
+      if (!nameF.equals(other.nameF)) {
+        return false;
+      }
+      if (!nameG.equals(other.nameG)) {
+        return false;
+      }
+      if (!nameH.equals(other.nameH)) {
+        return false;
+      }
+      if (flagB != other.flagB) {
+        return false;
+      }
+      if (flagC != other.flagC) {
+        return false;
+      }
+      for (int idx = 0; idx < 5; idx++) {
+        if (bytesA[idx] != other.bytesA[idx]) {
+          return false;
+        }
+      }
+      if (flagD != other.flagD) {
+        return false;
+      }
+      if (flagE != other.flagE) {
+        return false;
+      }
+      if (flagF != other.flagF) {
+        return false;
+      }
+      if (flagG != other.flagG) {
+        return false;
+      }
+      if (flagH != other.flagH) {
+        return false;
+      }
+      if (codeB != other.codeB) {
+        return false;
+      }
+      if (codeC != other.codeC) {
+        return false;
+      }
+      if (codeD != other.codeD) {
+        return false;
+      }
+      if (this.blockS != other.blockS) return false;
+      if (this.codeE != other.codeE) return false;
+      if (this.codeF != other.codeF) return false;
+      if (this.codeG != other.codeG) return false;
+      if (this.codeH != other.codeH) return false;
+      if (this.codeI != other.codeI) return false;
+      if (this.codeT != other.codeT) return false;
+      if (!java.util.Arrays.equals(this.codes, other.codes)) return false;
+      if (this.data != other.data) return false;
+      if (this.flagsA != other.flagsA) return false;
+      if (!java.util.Arrays.equals(this.ids, other.ids)) return false;
+      if (this.levelA != other.levelA) return false;
+      if (this.levelB != other.levelB) return false;
+      if (!java.util.Arrays.equals(this.longs, other.longs)) return false;
+      if (this.modeD != other.modeD) return false;
+      if (this.rankA != other.rankA) return false;
+      if (this.rankB != other.rankB) return false;
+      if (this.rankC != other.rankC) return false;
+      if (this.rankD != other.rankD) return false;
+      if (!java.util.Arrays.equals(this.stats, other.stats)) return false;
+      if (this.valueA2 != other.valueA2) return false;
+      if (this.valueB2 != other.valueB2) return false;
+      if (this.valueC2 != other.valueC2) return false;
+      if (this.valueD2 != other.valueD2) return false;
+      if (this.valueV != other.valueV) return false;
+      if (this.valueW != other.valueW) return false;
+      if (this.valueX != other.valueX) return false;
+      if (this.valueY != other.valueY) return false;
+      if (this.valueZ != other.valueZ) return false;
+      return flagI == other.flagI;
+    }
+
+    /**
+     * Array contents are copied into this instance's own arrays, which keeps them unshared; the
+     * string fields are assigned as references.
+     */
+    public void assign(ExtendedInfo other) {
+      modeA = other.modeA;
+      modeB = other.modeB;
+      modeC = other.modeC;
+      codeA = other.codeA;
+      long[] mine = stamps;
+      long[] theirs = other.stamps;
+      int idx = 0;
+      mine[0] = theirs[0];
+      mine[1] = theirs[1];
+      nameA = other.nameA;
+      nameB = other.nameB;
+      nameC = other.nameC;
+      flagA = other.flagA;
+      nameD = other.nameD;
+      nameE = other.nameE;
+      nameF = other.nameF;
+      nameG = other.nameG;
+      nameH = other.nameH;
+      flagB = other.flagB;
+      flagC = other.flagC;
+      for (; idx < 5; idx++) {
+        bytesA[idx] = other.bytesA[idx];
+      }
+      flagD = other.flagD;
+      flagE = other.flagE;
+      flagF = other.flagF;
+      flagG = other.flagG;
+      flagH = other.flagH;
+      codeB = other.codeB;
+      codeC = other.codeC;
+      codeD = other.codeD;
+      flagI = other.flagI;
+        this.blockS = other.blockS;
+        this.codeE = other.codeE;
+        this.codeF = other.codeF;
+        this.codeG = other.codeG;
+        this.codeH = other.codeH;
+        this.codeI = other.codeI;
+        this.codeT = other.codeT;
+        this.codes = other.codes.clone();
+        this.data = other.data;
+        this.flagsA = other.flagsA;
+        this.ids = other.ids.clone();
+        this.levelA = other.levelA;
+        this.levelB = other.levelB;
+        this.longs = other.longs.clone();
+        this.modeD = other.modeD;
+        this.rankA = other.rankA;
+        this.rankB = other.rankB;
+        this.rankC = other.rankC;
+        this.rankD = other.rankD;
+        this.stats = other.stats.clone();
+        this.valueA2 = other.valueA2;
+        this.valueB2 = other.valueB2;
+        this.valueC2 = other.valueC2;
+        this.valueD2 = other.valueD2;
+        this.valueV = other.valueV;
+        this.valueW = other.valueW;
+        this.valueX = other.valueX;
+        this.valueY = other.valueY;
+        this.valueZ = other.valueZ;
+    }
+  }
+
+
+  public static class Profile implements Serializable {
+    public byte modeA;
+    public byte modeB;
+    public byte modeC;
+    public String nameA;
+    public String nameB;
+    public String nameC;
+    public String nameD;
+    public long[] counts;
+    public byte flagA;
+    public byte flagB;
+    public short codeA;
+    public short codeB;
+    public byte flagC;
+    public byte flagD;
+    public byte flagE;
+    public byte flagF;
+    public byte flagG;
+    public short codeC;
+    public byte flagH;
+    public byte flagI;
+    public byte flagJ;
+    public byte flagK;
+    public byte flagL;
+    public int valueA;
+    public byte codeD;
+    public byte codeE;
+    public byte codeF;
+    public byte codeG;
+    public String textA;
+    public AccessoryInfo[] accessories;
+    public AddCamAccount[] addCams;
+    public byte beginDay;
+    public byte beginHour;
+    public byte beginMinute;
+    public byte beginMonth;
+    public byte beginSecond;
+    public byte beginYear;
+    public String blockOText = "";
+    public byte endDay;
+    public byte endHour;
+    public byte endMinute;
+    public byte endMonth;
+    public byte endSecond;
+    public byte endYear;
+    public byte flagFive;
+    public byte flagFour;
+    public byte flagOne;
+    public byte flagSeven;
+    public byte flagSix;
+    public byte flagThree;
+    public byte flagTwo;
+    public byte[] ids = new byte[8];
+    public byte[] levels = new byte[8];
+    public byte mode;
+    public String nameFour = "";
+    public String nameOne = "";
+    public String nameThree = "";
+    public String nameTwo = "";
+    public byte number;
+    public byte optionA;
+    public byte optionB;
+    public byte optionC;
+    public byte optionD;
+    public byte optionE;
+    public byte optionF;
+    public byte optionG;
+    public byte scheduleCount;
+    public byte scheduleKind;
+    public byte tag;
+    public String textB = "";
+    public String textC = "";
+    public String textD = "";
+    public String textE = "";
+
+    /**
+     * Fixed sizes: 2 counts, 18 accessory slots and 20 camera slots. Empty slots stay null until
+     * assigned, and every loop below runs to this instance's array length.
+     */
+    public Profile() {
+      nameA = "";
+      nameB = "";
+      nameC = "";
+      nameD = "";
+      counts = new long[2];
+      textA = "";
+      accessories = new AccessoryInfo[18];
+      addCams = new AddCamAccount[20];
+    }
+
+    /**
+     * Deep copy: each non-null accessory and camera entry is copied through its own copy(), and
+     * null slots stay null, so the result shares no entry objects with this one.
+     */
+    public Profile copy() {
+      Profile copy = new Profile();
+      copy.modeA = modeA;
+      copy.modeB = modeB;
+      copy.modeC = modeC;
+      copy.nameA = nameA;
+      copy.nameB = nameB;
+      copy.nameC = nameC;
+      copy.nameD = nameD;
+      int camIndex = 0;
+      int countIndex = 0;
+      // Bound by this instance's counts length; the new instance's array comes from the
+      // constructor with the same length of 2.
+      while (true) {
+        long[] countsSrc = counts;
+        if (countIndex >= countsSrc.length) {
+          break;
+        }
+        copy.counts[countIndex] = countsSrc[countIndex];
+        countIndex++;
+      }
+      copy.flagA = flagA;
+      copy.flagB = flagB;
+      copy.codeA = codeA;
+      copy.codeB = codeB;
+      copy.flagC = flagC;
+      copy.flagD = flagD;
+      copy.flagE = flagE;
+      copy.flagF = flagF;
+      copy.flagG = flagG;
+      copy.codeC = codeC;
+      copy.flagH = flagH;
+      copy.flagI = flagI;
+      copy.flagJ = flagJ;
+      copy.flagK = flagK;
+      copy.flagL = flagL;
+      copy.valueA = valueA;
+      copy.codeD = codeD;
+      copy.codeE = codeE;
+      copy.codeF = codeF;
+      copy.codeG = codeG;
+      copy.textA = textA;
+      int accIndex = 0;
+      while (true) {
+        AccessoryInfo[] accs = accessories;
+        if (accIndex >= accs.length) {
+          break;
+        }
+        if (accs[accIndex] != null) {
+          copy.accessories[accIndex] = accs[accIndex].copy();
+        } else {
+          copy.accessories[accIndex] = null;
+        }
+        accIndex++;
+      }
+      while (true) {
+        AddCamAccount[] cams = addCams;
+        if (camIndex >= cams.length) {
+          copy.beginDay = this.beginDay;
+          copy.beginHour = this.beginHour;
+          copy.beginMinute = this.beginMinute;
+          copy.beginMonth = this.beginMonth;
+          copy.beginSecond = this.beginSecond;
+          copy.beginYear = this.beginYear;
+          copy.blockOText = this.blockOText;
+          copy.endDay = this.endDay;
+          copy.endHour = this.endHour;
+          copy.endMinute = this.endMinute;
+          copy.endMonth = this.endMonth;
+          copy.endSecond = this.endSecond;
+          copy.endYear = this.endYear;
+          copy.flagFive = this.flagFive;
+          copy.flagFour = this.flagFour;
+          copy.flagOne = this.flagOne;
+          copy.flagSeven = this.flagSeven;
+          copy.flagSix = this.flagSix;
+          copy.flagThree = this.flagThree;
+          copy.flagTwo = this.flagTwo;
+          copy.ids = this.ids.clone();
+          copy.levels = this.levels.clone();
+          copy.mode = this.mode;
+          copy.nameFour = this.nameFour;
+          copy.nameOne = this.nameOne;
+          copy.nameThree = this.nameThree;
+          copy.nameTwo = this.nameTwo;
+          copy.number = this.number;
+          copy.optionA = this.optionA;
+          copy.optionB = this.optionB;
+          copy.optionC = this.optionC;
+          copy.optionD = this.optionD;
+          copy.optionE = this.optionE;
+          copy.optionF = this.optionF;
+          copy.optionG = this.optionG;
+          copy.scheduleCount = this.scheduleCount;
+          copy.scheduleKind = this.scheduleKind;
+          copy.tag = this.tag;
+          copy.textB = this.textB;
+          copy.textC = this.textC;
+          copy.textD = this.textD;
+          copy.textE = this.textE;
+          return copy;
+        }
+        if (cams[camIndex] != null) {
+          copy.addCams[camIndex] = cams[camIndex].copy();
+        } else {
+          copy.addCams[camIndex] = null;
+        }
+        camIndex++;
+      }
+    }
+
+    /**
+     * Slot-by-slot comparison. A null slot matches only a null slot, and a non-null one defers to
+     * its entry's matches. The other profile's arrays must be at least as long as this one's.
+     */
+    public boolean sameAs(Profile other) {
+      if (other == null) {
+        return false;
+      }
+      if (modeA != other.modeA) {
+        return false;
+      }
+      if (modeB != other.modeB) {
+        return false;
+      }
+      if (modeC != other.modeC) {
+        return false;
+      }
+      if (!nameA.equals(other.nameA)) {
+        return false;
+      }
+      if (!nameB.equals(other.nameB)) {
+        return false;
+      }
+      if (!nameC.equals(other.nameC)) {
+        return false;
+      }
+      if (!nameD.equals(other.nameD)) {
+        return false;
+      }
+      int countIndex = 0;
+      while (true) {
+        long[] countsSrc = counts;
+        if (countIndex >= countsSrc.length) {
+          break;
+        }
+        if (countsSrc[countIndex] != other.counts[countIndex]) {
+          return false;
+        }
+        countIndex++;
+      }
+      if (flagA != other.flagA) {
+        return false;
+      }
+      if (flagB != other.flagB) {
+        return false;
+      }
+      if (codeA != other.codeA) {
+        return false;
+      }
+      if (codeB != other.codeB) {
+        return false;
+      }
+      if (flagC != other.flagC) {
+        return false;
+      }
+      if (flagD != other.flagD) {
+        return false;
+      }
+      if (flagE != other.flagE) {
+        return false;
+      }
+      if (flagF != other.flagF) {
+        return false;
+      }
+      if (flagG != other.flagG) {
+        return false;
+      }
+      if (codeC != other.codeC) {
+        return false;
+      }
+      if (flagH != other.flagH) {
+        return false;
+      }
+      if (flagI != other.flagI) {
+        return false;
+      }
+      if (flagJ != other.flagJ) {
+        return false;
+      }
+      if (flagK != other.flagK) {
+        return false;
+      }
+      if (flagL != other.flagL) {
+        return false;
+      }
+      if (valueA != other.valueA) {
+        return false;
+      }
+      if (codeD != other.codeD) {
+        return false;
+      }
+      if (codeE != other.codeE) {
+        return false;
+      }
+      if (codeF != other.codeF) {
+        return false;
+      }
+      // textA is compared before codeG here, unlike the declaration order; the result is the same,
+      // only the early exit differs.
+      if (!textA.equals(other.textA)) {
+        return false;
+      }
+      if (codeG != other.codeG) {
+        return false;
+      }
+      int accIndex = 0;
+      while (true) {
+        AccessoryInfo[] accs = accessories;
+        if (accIndex >= accs.length) {
+          break;
+        }
+        if (accs[accIndex] != null) {
+          if (!accs[accIndex].matches(other.accessories[accIndex])) {
+            return false;
+          }
+        } else if (other.accessories[accIndex] != null) {
+          return false;
+        }
+        accIndex++;
+      }
+      int camIndex = 0;
+      while (true) {
+        AddCamAccount[] cams = addCams;
+        if (camIndex >= cams.length) {
+          return true;
+        }
+        if (cams[camIndex] != null) {
+          if (!cams[camIndex].matches(other.addCams[camIndex])) {
+            return false;
+          }
+        } else if (other.addCams[camIndex] != null) {
+          if (this.beginDay != other.beginDay) return false;
+          if (this.beginHour != other.beginHour) return false;
+          if (this.beginMinute != other.beginMinute) return false;
+          if (this.beginMonth != other.beginMonth) return false;
+          if (this.beginSecond != other.beginSecond) return false;
+          if (this.beginYear != other.beginYear) return false;
+          if (!java.util.Objects.equals(this.blockOText, other.blockOText)) return false;
+          if (this.endDay != other.endDay) return false;
+          if (this.endHour != other.endHour) return false;
+          if (this.endMinute != other.endMinute) return false;
+          if (this.endMonth != other.endMonth) return false;
+          if (this.endSecond != other.endSecond) return false;
+          if (this.endYear != other.endYear) return false;
+          if (this.flagFive != other.flagFive) return false;
+          if (this.flagFour != other.flagFour) return false;
+          if (this.flagOne != other.flagOne) return false;
+          if (this.flagSeven != other.flagSeven) return false;
+          if (this.flagSix != other.flagSix) return false;
+          if (this.flagThree != other.flagThree) return false;
+          if (this.flagTwo != other.flagTwo) return false;
+          if (!java.util.Arrays.equals(this.ids, other.ids)) return false;
+          if (!java.util.Arrays.equals(this.levels, other.levels)) return false;
+          if (this.mode != other.mode) return false;
+          if (!java.util.Objects.equals(this.nameFour, other.nameFour)) return false;
+          if (!java.util.Objects.equals(this.nameOne, other.nameOne)) return false;
+          if (!java.util.Objects.equals(this.nameThree, other.nameThree)) return false;
+          if (!java.util.Objects.equals(this.nameTwo, other.nameTwo)) return false;
+          if (this.number != other.number) return false;
+          if (this.optionA != other.optionA) return false;
+          if (this.optionB != other.optionB) return false;
+          if (this.optionC != other.optionC) return false;
+          if (this.optionD != other.optionD) return false;
+          if (this.optionE != other.optionE) return false;
+          if (this.optionF != other.optionF) return false;
+          if (this.optionG != other.optionG) return false;
+          if (this.scheduleCount != other.scheduleCount) return false;
+          if (this.scheduleKind != other.scheduleKind) return false;
+          if (this.tag != other.tag) return false;
+          if (!java.util.Objects.equals(this.textB, other.textB)) return false;
+          if (!java.util.Objects.equals(this.textC, other.textC)) return false;
+          if (!java.util.Objects.equals(this.textD, other.textD)) return false;
+          if (!java.util.Objects.equals(this.textE, other.textE)) return false;
+          return false;
+        }
+        camIndex++;
+      }
+    }
+
+    /**
+     * Replaces every slot with a fresh copy of the other's entry or with null, so the two profiles
+     * never share entry objects. Arrays keep this instance's lengths, and the other's must be at
+     * least that long.
+     */
+    public void assign(Profile other) {
+      modeA = other.modeA;
+      modeB = other.modeB;
+      modeC = other.modeC;
+      nameA = other.nameA;
+      nameB = other.nameB;
+      nameC = other.nameC;
+      nameD = other.nameD;
+      int camIndex = 0;
+      int countIndex = 0;
+      while (true) {
+        long[] countsMine = counts;
+        if (countIndex >= countsMine.length) {
+          break;
+        }
+        countsMine[countIndex] = other.counts[countIndex];
+        countIndex++;
+      }
+      flagA = other.flagA;
+      flagB = other.flagB;
+      codeA = other.codeA;
+      codeB = other.codeB;
+      flagC = other.flagC;
+      flagD = other.flagD;
+      flagE = other.flagE;
+      flagF = other.flagF;
+      flagG = other.flagG;
+      codeC = other.codeC;
+      flagH = other.flagH;
+      flagI = other.flagI;
+      flagJ = other.flagJ;
+      flagK = other.flagK;
+      flagL = other.flagL;
+      valueA = other.valueA;
+      codeD = other.codeD;
+      codeE = other.codeE;
+      codeF = other.codeF;
+      codeG = other.codeG;
+      textA = other.textA;
+      int accIndex = 0;
+      while (true) {
+        AccessoryInfo[] accsMine = accessories;
+        if (accIndex >= accsMine.length) {
+          break;
+        }
+        AccessoryInfo[] accsTheirs = other.accessories;
+        if (accsTheirs[accIndex] != null) {
+          accsMine[accIndex] = accsTheirs[accIndex].copy();
+        } else {
+          accsMine[accIndex] = null;
+        }
+        accIndex++;
+      }
+      while (true) {
+        AddCamAccount[] camsMine = addCams;
+        if (camIndex >= camsMine.length) {
+          return;
+        }
+        AddCamAccount[] camsTheirs = other.addCams;
+        if (camsTheirs[camIndex] != null) {
+          camsMine[camIndex] = camsTheirs[camIndex].copy();
+        } else {
+          camsMine[camIndex] = null;
+        }
+        camIndex++;
+      }
+        this.beginDay = other.beginDay;
+        this.beginHour = other.beginHour;
+        this.beginMinute = other.beginMinute;
+        this.beginMonth = other.beginMonth;
+        this.beginSecond = other.beginSecond;
+        this.beginYear = other.beginYear;
+        this.blockOText = other.blockOText;
+        this.endDay = other.endDay;
+        this.endHour = other.endHour;
+        this.endMinute = other.endMinute;
+        this.endMonth = other.endMonth;
+        this.endSecond = other.endSecond;
+        this.endYear = other.endYear;
+        this.flagFive = other.flagFive;
+        this.flagFour = other.flagFour;
+        this.flagOne = other.flagOne;
+        this.flagSeven = other.flagSeven;
+        this.flagSix = other.flagSix;
+        this.flagThree = other.flagThree;
+        this.flagTwo = other.flagTwo;
+        this.ids = other.ids.clone();
+        this.levels = other.levels.clone();
+        this.mode = other.mode;
+        this.nameFour = other.nameFour;
+        this.nameOne = other.nameOne;
+        this.nameThree = other.nameThree;
+        this.nameTwo = other.nameTwo;
+        this.number = other.number;
+        this.optionA = other.optionA;
+        this.optionB = other.optionB;
+        this.optionC = other.optionC;
+        this.optionD = other.optionD;
+        this.optionE = other.optionE;
+        this.optionF = other.optionF;
+        this.optionG = other.optionG;
+        this.scheduleCount = other.scheduleCount;
+        this.scheduleKind = other.scheduleKind;
+        this.tag = other.tag;
+        this.textB = other.textB;
+        this.textC = other.textC;
+        this.textD = other.textD;
+        this.textE = other.textE;
+    }
+  }
+
+
+  /**
+   * All-scalar block apart from three strings that start empty; sameAs calls equals on them, so
+   * they must stay non-null on this side.
+   */
+  public static class Header implements Serializable {
+    public byte kindA;
+    public byte kindB;
+    public byte kindC;
+    public byte kindD;
+    public byte kindE;
+    public byte kindF;
+    public byte kindG;
+    public long stampA;
+    public String textA;
+    public String textB;
+    public String textC;
+    public byte flagA;
+    public byte flagB;
+    public short codeA;
+    public short codeB;
+    public byte flagC;
+    public byte flagD;
+    public byte flagE;
+    public byte flagF;
+    public byte flagG;
+    public short codeC;
+    public byte flagH;
+    public byte flagI;
+    public byte flagJ;
+    public byte flagK;
+    public byte flagL;
+    public int valueA;
+    public byte flagM;
+    public byte flagN;
+    public byte flagO;
+    public byte auraByte;
+    public byte beginDay;
+    public byte beginHour;
+    public byte beginMinute;
+    public byte beginMonth;
+    public byte beginSecond;
+    public byte beginYear;
+    public byte blockCount;
+    public byte blockKind;
+    public byte bodyIndex;
+    public byte checksum;
+    public byte classByte;
+    public byte colorA;
+    public byte colorC;
+    public byte count;
+    public String digestA = "";
+    public String digestB = "";
+    public String digestC = "";
+    public byte emoteByte;
+    public byte endDay;
+    public byte endHour;
+    public byte endMinute;
+    public byte endMonth;
+    public byte endSecond;
+    public byte endYear;
+    public byte faceIndex;
+    public byte footIndex;
+    public byte gestureByte;
+    public byte glowByte;
+    public String guildText = "";
+    public byte hairIndex;
+    public byte handIndex;
+    public byte headIndex;
+    public byte legIndex;
+    public byte levelByte;
+    public byte motionByte;
+    public String nameText = "";
+    public short offsetShort;
+    public byte pairCode;
+    public byte pulseByte;
+    public byte rankByte;
+    public short scaleShort;
+    public int scoreInt;
+    public byte shadeByte;
+    public long stampTime;
+    public byte stanceByte;
+    public byte tailA;
+    public byte tailB;
+    public byte tailC;
+    public byte tierByte;
+    public byte tintByte;
+    public String titleText = "";
+    public byte unitE;
+    public byte unitF;
+    public byte unitG;
+    public byte unitH;
+    public byte unitI;
+    public byte unitJ;
+    public byte unitK;
+    public short weightShort;
+
+    public Header() {
+      textA = "";
+      textB = "";
+      textC = "";
+    }
+
+    /**
+     * Strings are shared by reference; every other field is a primitive, so the copy is otherwise
+     * independent.
+     */
+    public Header copy() {
+      Header copy = new Header();
+      copy.kindA = kindA;
+      copy.kindB = kindB;
+      copy.kindC = kindC;
+      copy.kindD = kindD;
+      copy.kindE = kindE;
+      copy.kindF = kindF;
+      copy.kindG = kindG;
+      copy.stampA = stampA;
+      copy.textA = textA;
+      copy.textB = textB;
+      copy.textC = textC;
+      copy.flagA = flagA;
+      copy.flagB = flagB;
+      copy.codeA = codeA;
+      copy.codeB = codeB;
+      copy.flagC = flagC;
+      copy.flagD = flagD;
+      copy.flagE = flagE;
+      copy.flagF = flagF;
+      copy.flagG = flagG;
+      copy.codeC = codeC;
+      copy.flagH = flagH;
+      copy.flagI = flagI;
+      copy.flagJ = flagJ;
+      copy.flagK = flagK;
+      copy.flagL = flagL;
+      copy.valueA = valueA;
+      copy.flagM = flagM;
+      copy.flagN = flagN;
+      copy.flagO = flagO;
+      copy.auraByte = this.auraByte;
+      copy.beginDay = this.beginDay;
+      copy.beginHour = this.beginHour;
+      copy.beginMinute = this.beginMinute;
+      copy.beginMonth = this.beginMonth;
+      copy.beginSecond = this.beginSecond;
+      copy.beginYear = this.beginYear;
+      copy.blockCount = this.blockCount;
+      copy.blockKind = this.blockKind;
+      copy.bodyIndex = this.bodyIndex;
+      copy.checksum = this.checksum;
+      copy.classByte = this.classByte;
+      copy.colorA = this.colorA;
+      copy.colorC = this.colorC;
+      copy.count = this.count;
+      copy.digestA = this.digestA;
+      copy.digestB = this.digestB;
+      copy.digestC = this.digestC;
+      copy.emoteByte = this.emoteByte;
+      copy.endDay = this.endDay;
+      copy.endHour = this.endHour;
+      copy.endMinute = this.endMinute;
+      copy.endMonth = this.endMonth;
+      copy.endSecond = this.endSecond;
+      copy.endYear = this.endYear;
+      copy.faceIndex = this.faceIndex;
+      copy.footIndex = this.footIndex;
+      copy.gestureByte = this.gestureByte;
+      copy.glowByte = this.glowByte;
+      copy.guildText = this.guildText;
+      copy.hairIndex = this.hairIndex;
+      copy.handIndex = this.handIndex;
+      copy.headIndex = this.headIndex;
+      copy.legIndex = this.legIndex;
+      copy.levelByte = this.levelByte;
+      copy.motionByte = this.motionByte;
+      copy.nameText = this.nameText;
+      copy.offsetShort = this.offsetShort;
+      copy.pairCode = this.pairCode;
+      copy.pulseByte = this.pulseByte;
+      copy.rankByte = this.rankByte;
+      copy.scaleShort = this.scaleShort;
+      copy.scoreInt = this.scoreInt;
+      copy.shadeByte = this.shadeByte;
+      copy.stampTime = this.stampTime;
+      copy.stanceByte = this.stanceByte;
+      copy.tailA = this.tailA;
+      copy.tailB = this.tailB;
+      copy.tailC = this.tailC;
+      copy.tierByte = this.tierByte;
+      copy.tintByte = this.tintByte;
+      copy.titleText = this.titleText;
+      copy.unitE = this.unitE;
+      copy.unitF = this.unitF;
+      copy.unitG = this.unitG;
+      copy.unitH = this.unitH;
+      copy.unitI = this.unitI;
+      copy.unitJ = this.unitJ;
+      copy.unitK = this.unitK;
+      copy.weightShort = this.weightShort;
+      return copy;
+    }
+
+    public boolean sameAs(Header other) {
+      if (other == null) {
+        return false;
+      }
+      if (kindA != other.kindA) {
+        return false;
+      }
+      if (kindB != other.kindB) {
+        return false;
+      }
+      if (kindC != other.kindC) {
+        return false;
+      }
+      if (kindD != other.kindD) {
+        return false;
+      }
+      if (kindE != other.kindE) {
+        return false;
+      }
+      if (kindF != other.kindF) {
+        return false;
+      }
+      if (kindG != other.kindG) {
+        return false;
+      }
+      if (stampA != other.stampA) {
+        return false;
+      }
+      if (!textA.equals(other.textA)) {
+        return false;
+      }
+      if (!textB.equals(other.textB)) {
+        return false;
+      }
+      if (!textC.equals(other.textC)) {
+        return false;
+      }
+      if (flagA != other.flagA) {
+        return false;
+      }
+      if (flagB != other.flagB) {
+        return false;
+      }
+      if (codeA != other.codeA) {
+        return false;
+      }
+      if (codeB != other.codeB) {
+        return false;
+      }
+      if (flagC != other.flagC) {
+        return false;
+      }
+      if (flagD != other.flagD) {
+        return false;
+      }
+      if (flagE != other.flagE) {
+        return false;
+      }
+      if (flagF != other.flagF) {
+        return false;
+      }
+      if (flagG != other.flagG) {
+        return false;
+      }
+      if (codeC != other.codeC) {
+        return false;
+      }
+      if (flagH != other.flagH) {
+        return false;
+      }
+      if (flagI != other.flagI) {
+        return false;
+      }
+      if (flagJ != other.flagJ) {
+        return false;
+      }
+      if (flagK != other.flagK) {
+        return false;
+      }
+      if (flagL != other.flagL) {
+        return false;
+      }
+      if (valueA != other.valueA) {
+        return false;
+      }
+      if (flagM != other.flagM) {
+        return false;
+      }
+      if (flagN != other.flagN) {
+        return false;
+      }
+      if (this.auraByte != other.auraByte) return false;
+      if (this.beginDay != other.beginDay) return false;
+      if (this.beginHour != other.beginHour) return false;
+      if (this.beginMinute != other.beginMinute) return false;
+      if (this.beginMonth != other.beginMonth) return false;
+      if (this.beginSecond != other.beginSecond) return false;
+      if (this.beginYear != other.beginYear) return false;
+      if (this.blockCount != other.blockCount) return false;
+      if (this.blockKind != other.blockKind) return false;
+      if (this.bodyIndex != other.bodyIndex) return false;
+      if (this.checksum != other.checksum) return false;
+      if (this.classByte != other.classByte) return false;
+      if (this.colorA != other.colorA) return false;
+      if (this.colorC != other.colorC) return false;
+      if (this.count != other.count) return false;
+      if (!java.util.Objects.equals(this.digestA, other.digestA)) return false;
+      if (!java.util.Objects.equals(this.digestB, other.digestB)) return false;
+      if (!java.util.Objects.equals(this.digestC, other.digestC)) return false;
+      if (this.emoteByte != other.emoteByte) return false;
+      if (this.endDay != other.endDay) return false;
+      if (this.endHour != other.endHour) return false;
+      if (this.endMinute != other.endMinute) return false;
+      if (this.endMonth != other.endMonth) return false;
+      if (this.endSecond != other.endSecond) return false;
+      if (this.endYear != other.endYear) return false;
+      if (this.faceIndex != other.faceIndex) return false;
+      if (this.footIndex != other.footIndex) return false;
+      if (this.gestureByte != other.gestureByte) return false;
+      if (this.glowByte != other.glowByte) return false;
+      if (!java.util.Objects.equals(this.guildText, other.guildText)) return false;
+      if (this.hairIndex != other.hairIndex) return false;
+      if (this.handIndex != other.handIndex) return false;
+      if (this.headIndex != other.headIndex) return false;
+      if (this.legIndex != other.legIndex) return false;
+      if (this.levelByte != other.levelByte) return false;
+      if (this.motionByte != other.motionByte) return false;
+      if (!java.util.Objects.equals(this.nameText, other.nameText)) return false;
+      if (this.offsetShort != other.offsetShort) return false;
+      if (this.pairCode != other.pairCode) return false;
+      if (this.pulseByte != other.pulseByte) return false;
+      if (this.rankByte != other.rankByte) return false;
+      if (this.scaleShort != other.scaleShort) return false;
+      if (this.scoreInt != other.scoreInt) return false;
+      if (this.shadeByte != other.shadeByte) return false;
+      if (this.stampTime != other.stampTime) return false;
+      if (this.stanceByte != other.stanceByte) return false;
+      if (this.tailA != other.tailA) return false;
+      if (this.tailB != other.tailB) return false;
+      if (this.tailC != other.tailC) return false;
+      if (this.tierByte != other.tierByte) return false;
+      if (this.tintByte != other.tintByte) return false;
+      if (!java.util.Objects.equals(this.titleText, other.titleText)) return false;
+      if (this.unitE != other.unitE) return false;
+      if (this.unitF != other.unitF) return false;
+      if (this.unitG != other.unitG) return false;
+      if (this.unitH != other.unitH) return false;
+      if (this.unitI != other.unitI) return false;
+      if (this.unitJ != other.unitJ) return false;
+      if (this.unitK != other.unitK) return false;
+      if (this.weightShort != other.weightShort) return false;
+      return flagO == other.flagO;
+    }
+
+    public void assign(Header other) {
+      kindA = other.kindA;
+      kindB = other.kindB;
+      kindC = other.kindC;
+      kindD = other.kindD;
+      kindE = other.kindE;
+      kindF = other.kindF;
+      kindG = other.kindG;
+      stampA = other.stampA;
+      textA = other.textA;
+      textB = other.textB;
+      textC = other.textC;
+      flagA = other.flagA;
+      flagB = other.flagB;
+      codeA = other.codeA;
+      codeB = other.codeB;
+      flagC = other.flagC;
+      flagD = other.flagD;
+      flagE = other.flagE;
+      flagF = other.flagF;
+      flagG = other.flagG;
+      codeC = other.codeC;
+      flagH = other.flagH;
+      flagI = other.flagI;
+      flagJ = other.flagJ;
+      flagK = other.flagK;
+      flagL = other.flagL;
+      valueA = other.valueA;
+      flagM = other.flagM;
+      flagN = other.flagN;
+      flagO = other.flagO;
+        this.auraByte = other.auraByte;
+        this.beginDay = other.beginDay;
+        this.beginHour = other.beginHour;
+        this.beginMinute = other.beginMinute;
+        this.beginMonth = other.beginMonth;
+        this.beginSecond = other.beginSecond;
+        this.beginYear = other.beginYear;
+        this.blockCount = other.blockCount;
+        this.blockKind = other.blockKind;
+        this.bodyIndex = other.bodyIndex;
+        this.checksum = other.checksum;
+        this.classByte = other.classByte;
+        this.colorA = other.colorA;
+        this.colorC = other.colorC;
+        this.count = other.count;
+        this.digestA = other.digestA;
+        this.digestB = other.digestB;
+        this.digestC = other.digestC;
+        this.emoteByte = other.emoteByte;
+        this.endDay = other.endDay;
+        this.endHour = other.endHour;
+        this.endMinute = other.endMinute;
+        this.endMonth = other.endMonth;
+        this.endSecond = other.endSecond;
+        this.endYear = other.endYear;
+        this.faceIndex = other.faceIndex;
+        this.footIndex = other.footIndex;
+        this.gestureByte = other.gestureByte;
+        this.glowByte = other.glowByte;
+        this.guildText = other.guildText;
+        this.hairIndex = other.hairIndex;
+        this.handIndex = other.handIndex;
+        this.headIndex = other.headIndex;
+        this.legIndex = other.legIndex;
+        this.levelByte = other.levelByte;
+        this.motionByte = other.motionByte;
+        this.nameText = other.nameText;
+        this.offsetShort = other.offsetShort;
+        this.pairCode = other.pairCode;
+        this.pulseByte = other.pulseByte;
+        this.rankByte = other.rankByte;
+        this.scaleShort = other.scaleShort;
+        this.scoreInt = other.scoreInt;
+        this.shadeByte = other.shadeByte;
+        this.stampTime = other.stampTime;
+        this.stanceByte = other.stanceByte;
+        this.tailA = other.tailA;
+        this.tailB = other.tailB;
+        this.tailC = other.tailC;
+        this.tierByte = other.tierByte;
+        this.tintByte = other.tintByte;
+        this.titleText = other.titleText;
+        this.unitE = other.unitE;
+        this.unitF = other.unitF;
+        this.unitG = other.unitG;
+        this.unitH = other.unitH;
+        this.unitI = other.unitI;
+        this.unitJ = other.unitJ;
+        this.unitK = other.unitK;
+        this.weightShort = other.weightShort;
+    }
+  }
+
+
+  /**
+   * Eight fixed slots; null marks an empty slot.
+   */
+  public static class ItemList implements Serializable {
+    public DeviceEntry[] slots = new DeviceEntry[8];
+    public NetMessage.Header[] headers = new NetMessage.Header[8];
+    public SessionHeader[] items = new SessionHeader[8];
+
+    /**
+     * Non-null entries are deep-copied through DeviceEntry.copy(), so the copy shares no entries
+     * with this list.
+     */
+    public ItemList copy() {
+      ItemList copy = new ItemList();
+      int idx = 0;
+      while (true) {
+        DeviceEntry[] current = slots;
+        if (idx >= current.length) {
+          copy.headers = this.headers.clone();
+          copy.items = this.items.clone();
+          return copy;
+        }
+        if (current[idx] != null) {
+          copy.slots[idx] = current[idx].copy();
+        } else {
+          copy.slots[idx] = null;
+        }
+        idx++;
+      }
+    }
+
+    /**
+     * Empty slots must line up exactly; a filled slot defers to DeviceEntry.matches for the entry
+     * in the same position.
+     */
+    public boolean sameAs(ItemList other) {
+      if (other == null) {
+        return false;
+      }
+      int idx = 0;
+      while (true) {
+        DeviceEntry[] current = slots;
+        if (idx >= current.length) {
+          return true;
+        }
+        if (current[idx] != null) {
+          if (!current[idx].matches(other.slots[idx])) {
+            return false;
+          }
+        } else if (other.slots[idx] != null) {
+          if (!java.util.Arrays.equals(this.headers, other.headers)) return false;
+          if (!java.util.Arrays.equals(this.items, other.items)) return false;
+          return false;
+        }
+        idx++;
+      }
+    }
+
+    /**
+     * Every slot is overwritten with a copy or with null, so entries that are absent in the other
+     * list are cleared here too. This differs from DeviceRecord.assign, which leaves blocks alone
+     * when the source has none.
+     */
+    public void assign(ItemList other) {
+      int idx = 0;
+      while (true) {
+        DeviceEntry[] mine = slots;
+        if (idx >= mine.length) {
+          return;
+        }
+        DeviceEntry[] theirs = other.slots;
+        if (theirs[idx] != null) {
+          mine[idx] = theirs[idx].copy();
+        } else {
+          mine[idx] = null;
+        }
+        idx++;
+      }
+        this.headers = other.headers.clone();
+        this.items = other.items.clone();
+    }
+  }
+
+
+    /**
+     * Holds scalars, strings, a values array and four fixed-size arrays of nested objects. copy
+     * and copyFrom take each nested entry through its copy(), so no element reference is shared
+     * between the two objects.
+     */
+    public static class DetailInfo implements Serializable {
+        public byte type;
+        public byte mode;
+        public byte status;
+        public byte level;
+        public byte option;
+        public byte flags;
+        public byte zone;
+        public byte channel;
+        public String name = "";
+        public String model = "";
+        public String version = "";
+        public String note = "";
+        public long[] values = new long[8];
+        public AccessoryInfo[] accessories = new AccessoryInfo[63];
+        public AddCamAccount[] camAccounts = new AddCamAccount[20];
+        public Header[] headers = new Header[6];
+        public String[] headerNames = new String[6];
+        public byte flagA;
+        public byte flagB;
+        public byte flagC;
+        public byte flagD;
+        public byte flagE;
+        public byte flagF;
+        public byte flagG;
+        public byte flagH;
+        public byte[] ids = new byte[8];
+        public NetMessage.AccessoryInfo[] items = new NetMessage.AccessoryInfo[8];
+        public String nameA = "";
+        public String nameB = "";
+        public String nameC = "";
+        public String nameD = "";
+
+        /**
+         * Every header and header name is filled, so a fresh DetailInfo has no null in those two
+         * arrays. The accessories (63 slots) and camAccounts (20 slots) start all null. copy,
+         * copyFrom and matches treat a null there as an empty slot.
+         */
+        public DetailInfo() {
+            for (int _i = 0; _i < 6; _i++) {
+                this.headers[_i] = new Header();
+                this.headerNames[_i] = "";
             }
         }
 
-        public void copyFrom(Marker2 r) {
-            this.active = r.active;
+        /**
+         * Starting from new DetailInfo() means the target arrays already exist at their
+         * constructor lengths. The loops below fill them by index instead of allocating new ones.
+         */
+        public DetailInfo copy() {
+            DetailInfo c = new DetailInfo();
+            c.type = this.type;
+            c.mode = this.mode;
+            c.status = this.status;
+            c.level = this.level;
+            c.option = this.option;
+            c.flags = this.flags;
+            c.zone = this.zone;
+            c.channel = this.channel;
+            // Strings are shared by reference. This is harmless because String is immutable.
+            c.name = this.name;
+            c.model = this.model;
+            c.version = this.version;
+            c.note = this.note;
+            for (int _i = 0; _i < this.values.length; _i++) {
+                c.values[_i] = this.values[_i];
+            }
+            // Each entry is taken through its own copy() rather than by reference. Null slots stay
+            // null, so the empty pattern is kept position for position.
+            for (int _i = 0; _i < this.accessories.length; _i++) {
+                if (this.accessories[_i] != null) {
+                    c.accessories[_i] = this.accessories[_i].copy();
+                } else {
+                    c.accessories[_i] = null;
+                }
+            }
+            for (int _i = 0; _i < this.camAccounts.length; _i++) {
+                if (this.camAccounts[_i] != null) {
+                    c.camAccounts[_i] = this.camAccounts[_i].copy();
+                } else {
+                    c.camAccounts[_i] = null;
+                }
+            }
+            // A null header in the source is not carried over as null. The copy keeps the blank
+            // Header its constructor made, so every header slot in the result is non-null. The
+            // name is copied either way.
+            for (int _i = 0; _i < this.headers.length; _i++) {
+                if (this.headers[_i] != null) {
+                    c.headers[_i] = this.headers[_i].copy();
+                }
+                c.headerNames[_i] = this.headerNames[_i];
+            }
+            c.flagA = this.flagA;
+            c.flagB = this.flagB;
+            c.flagC = this.flagC;
+            c.flagD = this.flagD;
+            c.flagE = this.flagE;
+            c.flagF = this.flagF;
+            c.flagG = this.flagG;
+            c.flagH = this.flagH;
+            c.ids = this.ids.clone();
+            c.items = this.items.clone();
+            c.nameA = this.nameA;
+            c.nameB = this.nameB;
+            c.nameC = this.nameC;
+            c.nameD = this.nameD;
+            return c;
+        }
+
+        public boolean matches(DetailInfo other) {
+            if (other == null) return false;
+            if (this.type != other.type) return false;
+            if (this.mode != other.mode) return false;
+            if (this.status != other.status) return false;
+            if (this.level != other.level) return false;
+            if (this.option != other.option) return false;
+            if (this.flags != other.flags) return false;
+            if (this.zone != other.zone) return false;
+            if (this.channel != other.channel) return false;
+            // String fields start as "" and must stay non-null on this side: a null here throws
+            // NullPointerException from equals. A null on the other side only makes the match
+            // fail.
+            if (!this.name.equals(other.name)) return false;
+            if (!this.model.equals(other.model)) return false;
+            if (!this.version.equals(other.version)) return false;
+            if (!this.note.equals(other.note)) return false;
+            // Loop bounds come from this object's arrays, and the other object's arrays are read
+            // at the same index. If the other array is shorter, for example after a public array
+            // field is replaced, this throws ArrayIndexOutOfBoundsException instead of returning
+            // false. Arrays must keep the lengths given at construction.
+            for (int _i = 0; _i < this.values.length; _i++) {
+                if (this.values[_i] != other.values[_i]) return false;
+            }
+            // A null entry matches only a null entry in the same slot. A non-null entry is judged
+            // by its own matches against whatever the other slot holds.
+            for (int _i = 0; _i < this.accessories.length; _i++) {
+                if (this.accessories[_i] != null) {
+                    if (!this.accessories[_i].matches(other.accessories[_i])) return false;
+                } else {
+                    if (other.accessories[_i] != null) return false;
+                }
+            }
+            for (int _i = 0; _i < this.camAccounts.length; _i++) {
+                if (this.camAccounts[_i] != null) {
+                    if (!this.camAccounts[_i].matches(other.camAccounts[_i])) return false;
+                } else {
+                    if (other.camAccounts[_i] != null) return false;
+                }
+            }
+
+            if (this.flagA != other.flagA) return false;
+            if (this.flagB != other.flagB) return false;
+            if (this.flagC != other.flagC) return false;
+            if (this.flagD != other.flagD) return false;
+            if (this.flagE != other.flagE) return false;
+            if (this.flagF != other.flagF) return false;
+            if (this.flagG != other.flagG) return false;
+            if (this.flagH != other.flagH) return false;
+            if (!java.util.Arrays.equals(this.ids, other.ids)) return false;
+            if (!java.util.Arrays.equals(this.items, other.items)) return false;
+            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
+            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
+            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
+            if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
+            return true;
+        }
+
+        /**
+         * The other object must be non-null and have arrays at least as long as this one's.
+         * Anything shorter throws ArrayIndexOutOfBoundsException partway through, after some
+         * fields were already overwritten.
+         */
+        public void copyFrom(DetailInfo other) {
+            this.type = other.type;
+            this.mode = other.mode;
+            this.status = other.status;
+            this.level = other.level;
+            this.option = other.option;
+            this.flags = other.flags;
+            this.zone = other.zone;
+            this.channel = other.channel;
+            this.name = other.name;
+            this.model = other.model;
+            this.version = other.version;
+            this.note = other.note;
+            // Values are written into this object's existing array, not by taking the other's
+            // array. The two objects therefore never share an array, and later writes to one do
+            // not show in the other.
+            for (int _i = 0; _i < this.values.length; _i++) {
+                this.values[_i] = other.values[_i];
+            }
+            for (int _i = 0; _i < this.accessories.length; _i++) {
+                if (other.accessories[_i] != null) {
+                    this.accessories[_i] = other.accessories[_i].copy();
+                } else {
+                    this.accessories[_i] = null;
+                }
+            }
+            for (int _i = 0; _i < this.camAccounts.length; _i++) {
+                if (other.camAccounts[_i] != null) {
+                    this.camAccounts[_i] = other.camAccounts[_i].copy();
+                } else {
+                    this.camAccounts[_i] = null;
+                }
+            }
+            // Unlike accessories and camAccounts, a null source header leaves this object's
+            // existing Header in place rather than clearing it. headerNames is still overwritten,
+            // so a null name in the source does become null here.
+            for (int _i = 0; _i < this.headers.length; _i++) {
+                if (other.headers[_i] != null) {
+                    this.headers[_i] = other.headers[_i].copy();
+                }
+                this.headerNames[_i] = other.headerNames[_i];
+            }
+            this.flagA = other.flagA;
+            this.flagB = other.flagB;
+            this.flagC = other.flagC;
+            this.flagD = other.flagD;
+            this.flagE = other.flagE;
+            this.flagF = other.flagF;
+            this.flagG = other.flagG;
+            this.flagH = other.flagH;
+            this.ids = other.ids.clone();
+            this.items = other.items.clone();
+            this.nameA = other.nameA;
+            this.nameB = other.nameB;
+            this.nameC = other.nameC;
+            this.nameD = other.nameD;
+        }
+    }
+
+
+    /**
+     * Only scalars and strings, so plain field assignment makes copy and copyFrom complete. No
+     * array or nested object is left shared.
+     */
+    public static class ShortInfo implements Serializable {
+        public byte type;
+        public byte mode;
+        public byte status;
+        public byte level;
+        public byte option;
+        public short port;
+        public String name = "";
+        public String address = "";
+        public String note = "";
+        public byte codeA;
+        public byte modeA;
+        public byte modeB;
+        public byte modeC;
+        public byte modeD;
+        public byte modeE;
+        public String nameA = "";
+        public String nameB = "";
+        public String nameC = "";
+
+        public ShortInfo copy() {
+            ShortInfo c = new ShortInfo();
+            c.type = this.type;
+            c.mode = this.mode;
+            c.status = this.status;
+            c.level = this.level;
+            c.option = this.option;
+            c.name = this.name;
+            c.address = this.address;
+            c.note = this.note;
+            c.port = this.port;
+            c.codeA = this.codeA;
+            c.modeA = this.modeA;
+            c.modeB = this.modeB;
+            c.modeC = this.modeC;
+            c.modeD = this.modeD;
+            c.modeE = this.modeE;
+            c.nameA = this.nameA;
+            c.nameB = this.nameB;
+            c.nameC = this.nameC;
+            return c;
+        }
+
+        /**
+         * A null name, address or note on this side throws NullPointerException. A null on the
+         * other side only fails the match.
+         */
+        public boolean matches(ShortInfo other) {
+            if (other == null) return false;
+            if (this.type != other.type) return false;
+            if (this.mode != other.mode) return false;
+            if (this.status != other.status) return false;
+            if (this.level != other.level) return false;
+            if (this.option != other.option) return false;
+            if (!this.name.equals(other.name)) return false;
+            if (!this.address.equals(other.address)) return false;
+            if (!this.note.equals(other.note)) return false;
+            if (this.port != other.port) return false;
+            if (this.codeA != other.codeA) return false;
+            if (this.modeA != other.modeA) return false;
+            if (this.modeB != other.modeB) return false;
+            if (this.modeC != other.modeC) return false;
+            if (this.modeD != other.modeD) return false;
+            if (this.modeE != other.modeE) return false;
+            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
+            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
+            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
+            return true;
+        }
+
+        /**
+         * A null argument throws NullPointerException.
+         */
+        public void copyFrom(ShortInfo other) {
+            this.type = other.type;
+            this.mode = other.mode;
+            this.status = other.status;
+            this.level = other.level;
+            this.option = other.option;
+            this.name = other.name;
+            this.address = other.address;
+            this.note = other.note;
+            this.port = other.port;
+            this.codeA = other.codeA;
+            this.modeA = other.modeA;
+            this.modeB = other.modeB;
+            this.modeC = other.modeC;
+            this.modeD = other.modeD;
+            this.modeE = other.modeE;
+            this.nameA = other.nameA;
+            this.nameB = other.nameB;
+            this.nameC = other.nameC;
+        }
+    }
+
+
+    /**
+     * Status snapshot with six slot groups. Each group's mode, start and end are copied and
+     * compared as separate fields. Each group's five values live in their own array, copied
+     * element by element so no array is shared.
+     */
+    public static class DeviceStatus implements Serializable {
+        // Six repeated slots, each a mode, a start, an end and five values.
+        public byte slot2Mode;
+        public short slot2Start;
+        public short slot2End;
+        public byte slot3Mode;
+        public short slot3Start;
+        public short slot3End;
+        public byte slot4Mode;
+        public short slot4Start;
+        public short slot4End;
+        public byte slot5Mode;
+        public short slot5Start;
+        public short slot5End;
+        public byte slot6Mode;
+        public short slot6Start;
+        public short slot6End;
+        public byte type;
+        public byte mode;
+        public byte status;
+        public short port;
+        public byte armState;
+        public byte alarmState;
+        public byte powerState;
+        public byte signalLevel;
+        public byte batteryLevel;
+        public short channel;
+        public byte slot1Mode;
+        public short slot1Start;
+        public short slot1End;
+        public String name = "";
+        public String model = "";
+        public String version = "";
+        public String address = "";
+        public String account = "";
+        public String host = "";
+        public String note = "";
+        public String remark = "";
+        public long[] values = new long[3];
+        public byte[] slot1Values = new byte[5];
+        public byte[] slot2Values = new byte[5];
+        public byte[] slot3Values = new byte[5];
+        public byte[] slot4Values = new byte[5];
+        public byte[] slot5Values = new byte[5];
+        public byte[] slot6Values = new byte[5];
+        public byte[] bytesA = new byte[5];
+        public byte[] bytesB = new byte[5];
+        public byte[] bytesC = new byte[5];
+        public byte[] bytesD = new byte[8];
+        public byte[] bytesE = new byte[8];
+        public byte[] bytesF = new byte[8];
+        public byte codeA;
+        public byte codeB;
+        public short codeC;
+        public short codeD;
+        public short codeE;
+        public short codeF;
+        public short codeG;
+        public short codeH;
+        public short codeI;
+        public short codeJ;
+        public short codeK;
+        public short codeL;
+        public short codeM;
+        public short codeN;
+        public byte flagA;
+        public byte flagB;
+        public byte flagC;
+        public byte flagD;
+        public byte flagE;
+        public byte levelA;
+        public byte levelB;
+        public byte levelC;
+        public byte levelD;
+        public byte levelE;
+        public byte levelF;
+        public byte modeA;
+        public byte modeB;
+        public byte modeC;
+        public String name1 = "";
+        public String name2 = "";
+        public String name3 = "";
+        public String name4 = "";
+        public String name5 = "";
+        public String nameA = "";
+        public String nameB = "";
+        public String nameC = "";
+        public String nameD = "";
+        public String nameE = "";
+        public String nameF = "";
+        public String nameG = "";
+        public String nameH = "";
+        public byte[] primary1Bytes = new byte[5];
+        public byte primary1First;
+        public byte primary1Second;
+        public byte primary1Value;
+        public byte[] primary2Bytes = new byte[5];
+        public byte primary2First;
+        public byte primary2Second;
+        public byte primary2Value;
+        public byte[] primary3Bytes = new byte[5];
+        public byte primary3First;
+        public byte primary3Second;
+        public byte primary3Value;
+        public byte[] secondary1Bytes = new byte[5];
+        public byte secondary1First;
+        public byte secondary1Second;
+        public byte secondary1Value;
+        public byte[] secondary2Bytes = new byte[8];
+        public byte secondary2First;
+        public byte secondary2Second;
+        public byte secondary2Value;
+        public byte[] secondary3Bytes = new byte[8];
+        public byte secondary3First;
+        public byte secondary3Second;
+        public byte secondary3Value;
+        public byte[] stamps = new byte[8];
+        public byte value1;
+        public byte value2;
+        public byte value3;
+        public byte value4;
+        public byte value5;
+
+        /**
+         * The new instance brings its own arrays from the field initializers, and the loops copy
+         * into them.
+         */
+        public DeviceStatus copy() {
+            DeviceStatus c = new DeviceStatus();
+            c.type = this.type;
+            c.mode = this.mode;
+            c.status = this.status;
+            c.port = this.port;
+            c.name = this.name;
+            c.model = this.model;
+            c.version = this.version;
+            c.address = this.address;
+            c.account = this.account;
+            c.host = this.host;
+            c.note = this.note;
+            c.remark = this.remark;
+            c.armState = this.armState;
+            c.alarmState = this.alarmState;
+            c.powerState = this.powerState;
+            c.signalLevel = this.signalLevel;
+            c.batteryLevel = this.batteryLevel;
+            c.channel = this.channel;
+            // The count of 3 is fixed to the length the values array is created with.
+            for (int _i = 0; _i < 3; _i++) {
+                c.values[_i] = this.values[_i];
+            }
+            c.slot1Mode = this.slot1Mode;
+            c.slot1Start = this.slot1Start;
+            c.slot1End = this.slot1End;
+            c.slot2Mode = this.slot2Mode;
+            c.slot2Start = this.slot2Start;
+            c.slot2End = this.slot2End;
+            c.slot3Mode = this.slot3Mode;
+            c.slot3Start = this.slot3Start;
+            c.slot3End = this.slot3End;
+            c.slot4Mode = this.slot4Mode;
+            c.slot4Start = this.slot4Start;
+            c.slot4End = this.slot4End;
+            c.slot5Mode = this.slot5Mode;
+            c.slot5Start = this.slot5Start;
+            c.slot5End = this.slot5End;
+            c.slot6Mode = this.slot6Mode;
+            c.slot6Start = this.slot6Start;
+            c.slot6End = this.slot6End;
+            for (int _i = 0; _i < 5; _i++) {
+                c.slot1Values[_i] = this.slot1Values[_i];
+                c.slot2Values[_i] = this.slot2Values[_i];
+                c.slot3Values[_i] = this.slot3Values[_i];
+                c.slot4Values[_i] = this.slot4Values[_i];
+                c.slot5Values[_i] = this.slot5Values[_i];
+                c.slot6Values[_i] = this.slot6Values[_i];
+            }
+            c.bytesA = this.bytesA.clone();
+            c.bytesB = this.bytesB.clone();
+            c.bytesC = this.bytesC.clone();
+            c.bytesD = this.bytesD.clone();
+            c.bytesE = this.bytesE.clone();
+            c.bytesF = this.bytesF.clone();
+            c.codeA = this.codeA;
+            c.codeB = this.codeB;
+            c.codeC = this.codeC;
+            c.codeD = this.codeD;
+            c.codeE = this.codeE;
+            c.codeF = this.codeF;
+            c.codeG = this.codeG;
+            c.codeH = this.codeH;
+            c.codeI = this.codeI;
+            c.codeJ = this.codeJ;
+            c.codeK = this.codeK;
+            c.codeL = this.codeL;
+            c.codeM = this.codeM;
+            c.codeN = this.codeN;
+            c.flagA = this.flagA;
+            c.flagB = this.flagB;
+            c.flagC = this.flagC;
+            c.flagD = this.flagD;
+            c.flagE = this.flagE;
+            c.levelA = this.levelA;
+            c.levelB = this.levelB;
+            c.levelC = this.levelC;
+            c.levelD = this.levelD;
+            c.levelE = this.levelE;
+            c.levelF = this.levelF;
+            c.modeA = this.modeA;
+            c.modeB = this.modeB;
+            c.modeC = this.modeC;
+            c.name1 = this.name1;
+            c.name2 = this.name2;
+            c.name3 = this.name3;
+            c.name4 = this.name4;
+            c.name5 = this.name5;
+            c.nameA = this.nameA;
+            c.nameB = this.nameB;
+            c.nameC = this.nameC;
+            c.nameD = this.nameD;
+            c.nameE = this.nameE;
+            c.nameF = this.nameF;
+            c.nameG = this.nameG;
+            c.nameH = this.nameH;
+            c.primary1Bytes = this.primary1Bytes.clone();
+            c.primary1First = this.primary1First;
+            c.primary1Second = this.primary1Second;
+            c.primary1Value = this.primary1Value;
+            c.primary2Bytes = this.primary2Bytes.clone();
+            c.primary2First = this.primary2First;
+            c.primary2Second = this.primary2Second;
+            c.primary2Value = this.primary2Value;
+            c.primary3Bytes = this.primary3Bytes.clone();
+            c.primary3First = this.primary3First;
+            c.primary3Second = this.primary3Second;
+            c.primary3Value = this.primary3Value;
+            c.secondary1Bytes = this.secondary1Bytes.clone();
+            c.secondary1First = this.secondary1First;
+            c.secondary1Second = this.secondary1Second;
+            c.secondary1Value = this.secondary1Value;
+            c.secondary2Bytes = this.secondary2Bytes.clone();
+            c.secondary2First = this.secondary2First;
+            c.secondary2Second = this.secondary2Second;
+            c.secondary2Value = this.secondary2Value;
+            c.secondary3Bytes = this.secondary3Bytes.clone();
+            c.secondary3First = this.secondary3First;
+            c.secondary3Second = this.secondary3Second;
+            c.secondary3Value = this.secondary3Value;
+            c.stamps = this.stamps.clone();
+            c.value1 = this.value1;
+            c.value2 = this.value2;
+            c.value3 = this.value3;
+            c.value4 = this.value4;
+            c.value5 = this.value5;
+            return c;
+        }
+
+        /**
+         * Every field that copy writes is compared here. A value copy therefore always matches its
+         * source unless a String field on this side is null.
+         */
+        public boolean matches(DeviceStatus other) {
+            if (other == null) return false;
+            if (this.type != other.type) return false;
+            if (this.mode != other.mode) return false;
+            if (this.status != other.status) return false;
+            if (this.port != other.port) return false;
+            if (!this.name.equals(other.name)) return false;
+            if (!this.model.equals(other.model)) return false;
+            if (!this.version.equals(other.version)) return false;
+            if (!this.address.equals(other.address)) return false;
+            if (!this.account.equals(other.account)) return false;
+            if (!this.host.equals(other.host)) return false;
+            if (!this.note.equals(other.note)) return false;
+            if (!this.remark.equals(other.remark)) return false;
+            if (this.armState != other.armState) return false;
+            if (this.alarmState != other.alarmState) return false;
+            if (this.powerState != other.powerState) return false;
+            if (this.signalLevel != other.signalLevel) return false;
+            if (this.batteryLevel != other.batteryLevel) return false;
+            if (this.channel != other.channel) return false;
+            for (int _i = 0; _i < 3; _i++) {
+                if (this.values[_i] != other.values[_i]) return false;
+            }
+            if (this.slot1Mode != other.slot1Mode) return false;
+            if (this.slot1Start != other.slot1Start) return false;
+            if (this.slot1End != other.slot1End) return false;
+            if (this.slot2Mode != other.slot2Mode) return false;
+            if (this.slot2Start != other.slot2Start) return false;
+            if (this.slot2End != other.slot2End) return false;
+            if (this.slot3Mode != other.slot3Mode) return false;
+            if (this.slot3Start != other.slot3Start) return false;
+            if (this.slot3End != other.slot3End) return false;
+            if (this.slot4Mode != other.slot4Mode) return false;
+            if (this.slot4Start != other.slot4Start) return false;
+            if (this.slot4End != other.slot4End) return false;
+            if (this.slot5Mode != other.slot5Mode) return false;
+            if (this.slot5Start != other.slot5Start) return false;
+            if (this.slot5End != other.slot5End) return false;
+            if (this.slot6Mode != other.slot6Mode) return false;
+            if (this.slot6Start != other.slot6Start) return false;
+            if (this.slot6End != other.slot6End) return false;
+            for (int _i = 0; _i < 5; _i++) {
+                if (this.slot1Values[_i] != other.slot1Values[_i]) return false;
+                if (this.slot2Values[_i] != other.slot2Values[_i]) return false;
+                if (this.slot3Values[_i] != other.slot3Values[_i]) return false;
+                if (this.slot4Values[_i] != other.slot4Values[_i]) return false;
+                if (this.slot5Values[_i] != other.slot5Values[_i]) return false;
+                if (this.slot6Values[_i] != other.slot6Values[_i]) return false;
+            }
+
+            if (!java.util.Arrays.equals(this.bytesA, other.bytesA)) return false;
+            if (!java.util.Arrays.equals(this.bytesB, other.bytesB)) return false;
+            if (!java.util.Arrays.equals(this.bytesC, other.bytesC)) return false;
+            if (!java.util.Arrays.equals(this.bytesD, other.bytesD)) return false;
+            if (!java.util.Arrays.equals(this.bytesE, other.bytesE)) return false;
+            if (!java.util.Arrays.equals(this.bytesF, other.bytesF)) return false;
+            if (this.codeA != other.codeA) return false;
+            if (this.codeB != other.codeB) return false;
+            if (this.codeC != other.codeC) return false;
+            if (this.codeD != other.codeD) return false;
+            if (this.codeE != other.codeE) return false;
+            if (this.codeF != other.codeF) return false;
+            if (this.codeG != other.codeG) return false;
+            if (this.codeH != other.codeH) return false;
+            if (this.codeI != other.codeI) return false;
+            if (this.codeJ != other.codeJ) return false;
+            if (this.codeK != other.codeK) return false;
+            if (this.codeL != other.codeL) return false;
+            if (this.codeM != other.codeM) return false;
+            if (this.codeN != other.codeN) return false;
+            if (this.flagA != other.flagA) return false;
+            if (this.flagB != other.flagB) return false;
+            if (this.flagC != other.flagC) return false;
+            if (this.flagD != other.flagD) return false;
+            if (this.flagE != other.flagE) return false;
+            if (this.levelA != other.levelA) return false;
+            if (this.levelB != other.levelB) return false;
+            if (this.levelC != other.levelC) return false;
+            if (this.levelD != other.levelD) return false;
+            if (this.levelE != other.levelE) return false;
+            if (this.levelF != other.levelF) return false;
+            if (this.modeA != other.modeA) return false;
+            if (this.modeB != other.modeB) return false;
+            if (this.modeC != other.modeC) return false;
+            if (!java.util.Objects.equals(this.name1, other.name1)) return false;
+            if (!java.util.Objects.equals(this.name2, other.name2)) return false;
+            if (!java.util.Objects.equals(this.name3, other.name3)) return false;
+            if (!java.util.Objects.equals(this.name4, other.name4)) return false;
+            if (!java.util.Objects.equals(this.name5, other.name5)) return false;
+            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
+            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
+            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
+            if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
+            if (!java.util.Objects.equals(this.nameE, other.nameE)) return false;
+            if (!java.util.Objects.equals(this.nameF, other.nameF)) return false;
+            if (!java.util.Objects.equals(this.nameG, other.nameG)) return false;
+            if (!java.util.Objects.equals(this.nameH, other.nameH)) return false;
+            if (!java.util.Arrays.equals(this.primary1Bytes, other.primary1Bytes)) return false;
+            if (this.primary1First != other.primary1First) return false;
+            if (this.primary1Second != other.primary1Second) return false;
+            if (this.primary1Value != other.primary1Value) return false;
+            if (!java.util.Arrays.equals(this.primary2Bytes, other.primary2Bytes)) return false;
+            if (this.primary2First != other.primary2First) return false;
+            if (this.primary2Second != other.primary2Second) return false;
+            if (this.primary2Value != other.primary2Value) return false;
+            if (!java.util.Arrays.equals(this.primary3Bytes, other.primary3Bytes)) return false;
+            if (this.primary3First != other.primary3First) return false;
+            if (this.primary3Second != other.primary3Second) return false;
+            if (this.primary3Value != other.primary3Value) return false;
+            if (!java.util.Arrays.equals(this.secondary1Bytes, other.secondary1Bytes)) return false;
+            if (this.secondary1First != other.secondary1First) return false;
+            if (this.secondary1Second != other.secondary1Second) return false;
+            if (this.secondary1Value != other.secondary1Value) return false;
+            if (!java.util.Arrays.equals(this.secondary2Bytes, other.secondary2Bytes)) return false;
+            if (this.secondary2First != other.secondary2First) return false;
+            if (this.secondary2Second != other.secondary2Second) return false;
+            if (this.secondary2Value != other.secondary2Value) return false;
+            if (!java.util.Arrays.equals(this.secondary3Bytes, other.secondary3Bytes)) return false;
+            if (this.secondary3First != other.secondary3First) return false;
+            if (this.secondary3Second != other.secondary3Second) return false;
+            if (this.secondary3Value != other.secondary3Value) return false;
+            if (!java.util.Arrays.equals(this.stamps, other.stamps)) return false;
+            if (this.value1 != other.value1) return false;
+            if (this.value2 != other.value2) return false;
+            if (this.value3 != other.value3) return false;
+            if (this.value4 != other.value4) return false;
+            if (this.value5 != other.value5) return false;
+            return true;
+        }
+
+        /**
+         * Overwrites in place and reuses this object's arrays. A null argument throws
+         * NullPointerException before anything is changed.
+         */
+        public void copyFrom(DeviceStatus other) {
+            this.type = other.type;
+            this.mode = other.mode;
+            this.status = other.status;
+            this.port = other.port;
+            this.name = other.name;
+            this.model = other.model;
+            this.version = other.version;
+            this.address = other.address;
+            this.account = other.account;
+            this.host = other.host;
+            this.note = other.note;
+            this.remark = other.remark;
+            this.armState = other.armState;
+            this.alarmState = other.alarmState;
+            this.powerState = other.powerState;
+            this.signalLevel = other.signalLevel;
+            this.batteryLevel = other.batteryLevel;
+            this.channel = other.channel;
+            for (int _i = 0; _i < 3; _i++) {
+                this.values[_i] = other.values[_i];
+            }
+            this.slot1Mode = other.slot1Mode;
+            this.slot1Start = other.slot1Start;
+            this.slot1End = other.slot1End;
+            this.slot2Mode = other.slot2Mode;
+            this.slot2Start = other.slot2Start;
+            this.slot2End = other.slot2End;
+            this.slot3Mode = other.slot3Mode;
+            this.slot3Start = other.slot3Start;
+            this.slot3End = other.slot3End;
+            this.slot4Mode = other.slot4Mode;
+            this.slot4Start = other.slot4Start;
+            this.slot4End = other.slot4End;
+            this.slot5Mode = other.slot5Mode;
+            this.slot5Start = other.slot5Start;
+            this.slot5End = other.slot5End;
+            this.slot6Mode = other.slot6Mode;
+            this.slot6Start = other.slot6Start;
+            this.slot6End = other.slot6End;
+            for (int _i = 0; _i < 5; _i++) {
+                this.slot1Values[_i] = other.slot1Values[_i];
+                this.slot2Values[_i] = other.slot2Values[_i];
+                this.slot3Values[_i] = other.slot3Values[_i];
+                this.slot4Values[_i] = other.slot4Values[_i];
+                this.slot5Values[_i] = other.slot5Values[_i];
+                this.slot6Values[_i] = other.slot6Values[_i];
+            }
+            this.bytesA = other.bytesA.clone();
+            this.bytesB = other.bytesB.clone();
+            this.bytesC = other.bytesC.clone();
+            this.bytesD = other.bytesD.clone();
+            this.bytesE = other.bytesE.clone();
+            this.bytesF = other.bytesF.clone();
+            this.codeA = other.codeA;
+            this.codeB = other.codeB;
+            this.codeC = other.codeC;
+            this.codeD = other.codeD;
+            this.codeE = other.codeE;
+            this.codeF = other.codeF;
+            this.codeG = other.codeG;
+            this.codeH = other.codeH;
+            this.codeI = other.codeI;
+            this.codeJ = other.codeJ;
+            this.codeK = other.codeK;
+            this.codeL = other.codeL;
+            this.codeM = other.codeM;
+            this.codeN = other.codeN;
+            this.flagA = other.flagA;
+            this.flagB = other.flagB;
+            this.flagC = other.flagC;
+            this.flagD = other.flagD;
+            this.flagE = other.flagE;
+            this.levelA = other.levelA;
+            this.levelB = other.levelB;
+            this.levelC = other.levelC;
+            this.levelD = other.levelD;
+            this.levelE = other.levelE;
+            this.levelF = other.levelF;
+            this.modeA = other.modeA;
+            this.modeB = other.modeB;
+            this.modeC = other.modeC;
+            this.name1 = other.name1;
+            this.name2 = other.name2;
+            this.name3 = other.name3;
+            this.name4 = other.name4;
+            this.name5 = other.name5;
+            this.nameA = other.nameA;
+            this.nameB = other.nameB;
+            this.nameC = other.nameC;
+            this.nameD = other.nameD;
+            this.nameE = other.nameE;
+            this.nameF = other.nameF;
+            this.nameG = other.nameG;
+            this.nameH = other.nameH;
+            this.primary1Bytes = other.primary1Bytes.clone();
+            this.primary1First = other.primary1First;
+            this.primary1Second = other.primary1Second;
+            this.primary1Value = other.primary1Value;
+            this.primary2Bytes = other.primary2Bytes.clone();
+            this.primary2First = other.primary2First;
+            this.primary2Second = other.primary2Second;
+            this.primary2Value = other.primary2Value;
+            this.primary3Bytes = other.primary3Bytes.clone();
+            this.primary3First = other.primary3First;
+            this.primary3Second = other.primary3Second;
+            this.primary3Value = other.primary3Value;
+            this.secondary1Bytes = other.secondary1Bytes.clone();
+            this.secondary1First = other.secondary1First;
+            this.secondary1Second = other.secondary1Second;
+            this.secondary1Value = other.secondary1Value;
+            this.secondary2Bytes = other.secondary2Bytes.clone();
+            this.secondary2First = other.secondary2First;
+            this.secondary2Second = other.secondary2Second;
+            this.secondary2Value = other.secondary2Value;
+            this.secondary3Bytes = other.secondary3Bytes.clone();
+            this.secondary3First = other.secondary3First;
+            this.secondary3Second = other.secondary3Second;
+            this.secondary3Value = other.secondary3Value;
+            this.stamps = other.stamps.clone();
+            this.value1 = other.value1;
+            this.value2 = other.value2;
+            this.value3 = other.value3;
+            this.value4 = other.value4;
+            this.value5 = other.value5;
+        }
+    }
+
+
+    /**
+     * Like DeviceStatus, but each slot also carries a long time. values holds 8 entries rather
+     * than 3, and there is an extra selected byte.
+     */
+    public static class ChannelConfig implements Serializable {
+        // Six repeated slots, each a mode, a start, an end, five values and a time.
+        public short slot1End;
+        public long slot1Time;
+        public byte slot2Mode;
+        public short slot2Start;
+        public short slot2End;
+        public long slot2Time;
+        public byte slot3Mode;
+        public short slot3Start;
+        public short slot3End;
+        public long slot3Time;
+        public byte slot4Mode;
+        public short slot4Start;
+        public short slot4End;
+        public long slot4Time;
+        public byte slot5Mode;
+        public short slot5Start;
+        public short slot5End;
+        public long slot5Time;
+        public byte slot6Mode;
+        public short slot6Start;
+        public short slot6End;
+        public long slot6Time;
+        public byte type;
+        public byte mode;
+        public byte status;
+        public short port;
+        public byte reserved;
+        public byte armState;
+        public byte alarmState;
+        public byte powerState;
+        public byte signalLevel;
+        public byte batteryLevel;
+        public byte slot1Mode;
+        public short slot1Start;
+        public long[] values = new long[8];
+        /**
+         * Starts at -1, not 0. A fresh config and one whose selected is 0 differ under matches.
+         */
+        public byte selected = -1;
+        public String name = "";
+        public String model = "";
+        public String version = "";
+        public String address = "";
+        public String account = "";
+        public String host = "";
+        public String note = "";
+        public String remark = "";
+        public byte[] slot1Values = new byte[5];
+        public byte[] slot2Values = new byte[5];
+        public byte[] slot3Values = new byte[5];
+        public byte[] slot4Values = new byte[5];
+        public byte[] slot5Values = new byte[5];
+        public byte[] slot6Values = new byte[5];
+        public byte[] bBytes = new byte[5];
+        public String bagName = "";
+        public byte[] cBytes = new byte[5];
+        public byte[] cBytes2 = new byte[5];
+        public byte[] cBytes3 = new byte[8];
+        public byte[] cBytes4 = new byte[8];
+        public byte[] cBytes5 = new byte[8];
+        public byte codeA;
+        public byte[] counts = new byte[8];
+        public byte dataLength;
+        public String equipName = "";
+        public byte[] extraBytes = new byte[8];
+        public String fifthLabel = "";
+        public String firstLabel = "";
+        public byte flagA;
+        public byte flagValue;
+        public byte flagY;
+        public String fourthLabel = "";
+        public byte hours;
+        public byte hours1;
+        public byte hours2;
+        public byte hours3;
+        public byte hours4;
+        public byte hours5;
+        public byte indexA;
+        public byte levelValue;
+        public byte miniutes;
+        public byte miniutes1;
+        public byte miniutes2;
+        public byte miniutes3;
+        public byte miniutes4;
+        public byte miniutes5;
+        public byte mode4;
+        public byte modeA;
+        public byte modeB;
+        public byte modeC;
+        public byte modeValue;
+        public byte mon;
+        public String nameA = "";
+        public String nameB = "";
+        public String nameC = "";
+        public byte ready;
+        public byte readyMode;
+        public String readyStr = "";
+        public byte seat1Mode;
+        public String seat1Str = "";
+        public byte seat2Mode;
+        public String seat2Str = "";
+        public byte seat3Mode;
+        public String seat3Str = "";
+        public String seat4Str = "";
+        public String secondLabel = "";
+        public byte seconds;
+        public byte seconds1;
+        public byte seconds2;
+        public byte seconds3;
+        public byte seconds4;
+        public byte seconds5;
+        public byte slotACode;
+        public byte slotACount;
+        public byte[] slotAData = new byte[5];
+        public byte slotAFlag;
+        public byte slotAKind;
+        public byte slotBCode;
+        public byte slotBCount;
+        public byte[] slotBData = new byte[5];
+        public byte slotBFlag;
+        public byte slotBKind;
+        public byte slotCCode;
+        public byte slotCCount;
+        public byte[] slotCData = new byte[5];
+        public byte slotCFlag;
+        public byte slotCKind;
+        public byte slotDCode;
+        public byte slotDCount;
+        public byte[] slotDData = new byte[5];
+        public byte slotDFlag;
+        public byte slotDKind;
+        public byte slotECode;
+        public byte slotECount;
+        public byte[] slotEData = new byte[8];
+        public byte slotEFlag;
+        public byte slotEKind;
+        public byte slotFCode;
+        public byte slotFCount;
+        public byte[] slotFData = new byte[8];
+        public byte slotFFlag;
+        public byte slotFKind;
+        public byte staData;
+        public byte staData1;
+        public byte staData2;
+        public byte staData3;
+        public byte staData4;
+        public byte staData5;
+        public byte stateValue;
+        public String storageName = "";
+        public byte tailByte;
+        public byte tailFlag;
+        public String thirdLabel = "";
+        public byte typeValue;
+        public String nameD = "";
+        public String nameE = "";
+        public String nameF = "";
+        public String nameG = "";
+        public String nameH = "";
+
+        /**
+         * All eight values and all five entries of each slot array are copied into arrays the new
+         * instance already holds.
+         */
+        public ChannelConfig copy() {
+            ChannelConfig c = new ChannelConfig();
+            c.type = this.type;
+            c.mode = this.mode;
+            c.status = this.status;
+            c.port = this.port;
+            // Both counts are fixed, 8 here and 5 for the slot arrays, rather than taken from the
+            // arrays. A replaced array of another length breaks copy, copyFrom and matches alike.
+            for (int _i = 0; _i < 8; _i++) {
+                c.values[_i] = this.values[_i];
+            }
+            c.selected = this.selected;
+            c.name = this.name;
+            c.model = this.model;
+            c.version = this.version;
+            c.address = this.address;
+            c.account = this.account;
+            c.host = this.host;
+            c.note = this.note;
+            c.remark = this.remark;
+            c.armState = this.armState;
+            c.alarmState = this.alarmState;
+            c.powerState = this.powerState;
+            c.signalLevel = this.signalLevel;
+            c.batteryLevel = this.batteryLevel;
+            c.slot1Mode = this.slot1Mode;
+            c.slot1Start = this.slot1Start;
+            c.slot1End = this.slot1End;
+            c.slot1Time = this.slot1Time;
+            c.slot2Mode = this.slot2Mode;
+            c.slot2Start = this.slot2Start;
+            c.slot2End = this.slot2End;
+            c.slot2Time = this.slot2Time;
+            c.slot3Mode = this.slot3Mode;
+            c.slot3Start = this.slot3Start;
+            c.slot3End = this.slot3End;
+            c.slot3Time = this.slot3Time;
+            c.slot4Mode = this.slot4Mode;
+            c.slot4Start = this.slot4Start;
+            c.slot4End = this.slot4End;
+            c.slot4Time = this.slot4Time;
+            c.slot5Mode = this.slot5Mode;
+            c.slot5Start = this.slot5Start;
+            c.slot5End = this.slot5End;
+            c.slot5Time = this.slot5Time;
+            c.slot6Mode = this.slot6Mode;
+            c.slot6Start = this.slot6Start;
+            c.slot6End = this.slot6End;
+            c.slot6Time = this.slot6Time;
+            for (int _i = 0; _i < 5; _i++) {
+                c.slot1Values[_i] = this.slot1Values[_i];
+                c.slot2Values[_i] = this.slot2Values[_i];
+                c.slot3Values[_i] = this.slot3Values[_i];
+                c.slot4Values[_i] = this.slot4Values[_i];
+                c.slot5Values[_i] = this.slot5Values[_i];
+                c.slot6Values[_i] = this.slot6Values[_i];
+            }
+            c.bBytes = this.bBytes.clone();
+            c.bagName = this.bagName;
+            c.cBytes = this.cBytes.clone();
+            c.cBytes2 = this.cBytes2.clone();
+            c.cBytes3 = this.cBytes3.clone();
+            c.cBytes4 = this.cBytes4.clone();
+            c.cBytes5 = this.cBytes5.clone();
+            c.codeA = this.codeA;
+            c.counts = this.counts.clone();
+            c.dataLength = this.dataLength;
+            c.equipName = this.equipName;
+            c.extraBytes = this.extraBytes.clone();
+            c.fifthLabel = this.fifthLabel;
+            c.firstLabel = this.firstLabel;
+            c.flagA = this.flagA;
+            c.flagValue = this.flagValue;
+            c.flagY = this.flagY;
+            c.fourthLabel = this.fourthLabel;
+            c.hours = this.hours;
+            c.hours1 = this.hours1;
+            c.hours2 = this.hours2;
+            c.hours3 = this.hours3;
+            c.hours4 = this.hours4;
+            c.hours5 = this.hours5;
+            c.indexA = this.indexA;
+            c.levelValue = this.levelValue;
+            c.miniutes = this.miniutes;
+            c.miniutes1 = this.miniutes1;
+            c.miniutes2 = this.miniutes2;
+            c.miniutes3 = this.miniutes3;
+            c.miniutes4 = this.miniutes4;
+            c.miniutes5 = this.miniutes5;
+            c.mode4 = this.mode4;
+            c.modeA = this.modeA;
+            c.modeB = this.modeB;
+            c.modeC = this.modeC;
+            c.modeValue = this.modeValue;
+            c.mon = this.mon;
+            c.nameA = this.nameA;
+            c.nameB = this.nameB;
+            c.nameC = this.nameC;
+            c.ready = this.ready;
+            c.readyMode = this.readyMode;
+            c.readyStr = this.readyStr;
+            c.seat1Mode = this.seat1Mode;
+            c.seat1Str = this.seat1Str;
+            c.seat2Mode = this.seat2Mode;
+            c.seat2Str = this.seat2Str;
+            c.seat3Mode = this.seat3Mode;
+            c.seat3Str = this.seat3Str;
+            c.seat4Str = this.seat4Str;
+            c.secondLabel = this.secondLabel;
+            c.seconds = this.seconds;
+            c.seconds1 = this.seconds1;
+            c.seconds2 = this.seconds2;
+            c.seconds3 = this.seconds3;
+            c.seconds4 = this.seconds4;
+            c.seconds5 = this.seconds5;
+            c.slotACode = this.slotACode;
+            c.slotACount = this.slotACount;
+            c.slotAData = this.slotAData.clone();
+            c.slotAFlag = this.slotAFlag;
+            c.slotAKind = this.slotAKind;
+            c.slotBCode = this.slotBCode;
+            c.slotBCount = this.slotBCount;
+            c.slotBData = this.slotBData.clone();
+            c.slotBFlag = this.slotBFlag;
+            c.slotBKind = this.slotBKind;
+            c.slotCCode = this.slotCCode;
+            c.slotCCount = this.slotCCount;
+            c.slotCData = this.slotCData.clone();
+            c.slotCFlag = this.slotCFlag;
+            c.slotCKind = this.slotCKind;
+            c.slotDCode = this.slotDCode;
+            c.slotDCount = this.slotDCount;
+            c.slotDData = this.slotDData.clone();
+            c.slotDFlag = this.slotDFlag;
+            c.slotDKind = this.slotDKind;
+            c.slotECode = this.slotECode;
+            c.slotECount = this.slotECount;
+            c.slotEData = this.slotEData.clone();
+            c.slotEFlag = this.slotEFlag;
+            c.slotEKind = this.slotEKind;
+            c.slotFCode = this.slotFCode;
+            c.slotFCount = this.slotFCount;
+            c.slotFData = this.slotFData.clone();
+            c.slotFFlag = this.slotFFlag;
+            c.slotFKind = this.slotFKind;
+            c.staData = this.staData;
+            c.staData1 = this.staData1;
+            c.staData2 = this.staData2;
+            c.staData3 = this.staData3;
+            c.staData4 = this.staData4;
+            c.staData5 = this.staData5;
+            c.stateValue = this.stateValue;
+            c.storageName = this.storageName;
+            c.tailByte = this.tailByte;
+            c.tailFlag = this.tailFlag;
+            c.thirdLabel = this.thirdLabel;
+            c.typeValue = this.typeValue;
+            c.nameD = this.nameD;
+            c.nameE = this.nameE;
+            c.nameF = this.nameF;
+            c.nameG = this.nameG;
+            c.nameH = this.nameH;
+            return c;
+        }
+
+        public boolean matches(ChannelConfig other) {
+            if (other == null) return false;
+            if (this.type != other.type) return false;
+            if (this.mode != other.mode) return false;
+            if (this.status != other.status) return false;
+            if (this.port != other.port) return false;
+            // Checks stop at the first difference, so their order affects only cost, not the
+            // result.
+            for (int _i = 0; _i < 8; _i++) {
+                if (this.values[_i] != other.values[_i]) return false;
+            }
+
+            if (this.selected != other.selected) return false;
+            if (!this.name.equals(other.name)) return false;
+            if (!this.model.equals(other.model)) return false;
+            if (!this.version.equals(other.version)) return false;
+            if (!this.address.equals(other.address)) return false;
+            if (!this.account.equals(other.account)) return false;
+            if (!this.host.equals(other.host)) return false;
+            if (!this.note.equals(other.note)) return false;
+            if (!this.remark.equals(other.remark)) return false;
+            if (this.armState != other.armState) return false;
+            if (this.alarmState != other.alarmState) return false;
+            if (this.powerState != other.powerState) return false;
+            if (this.signalLevel != other.signalLevel) return false;
+            if (this.batteryLevel != other.batteryLevel) return false;
+            if (this.slot1Mode != other.slot1Mode) return false;
+            if (this.slot1Start != other.slot1Start) return false;
+            if (this.slot1End != other.slot1End) return false;
+            if (this.slot1Time != other.slot1Time) return false;
+            if (this.slot2Mode != other.slot2Mode) return false;
+            if (this.slot2Start != other.slot2Start) return false;
+            if (this.slot2End != other.slot2End) return false;
+            if (this.slot2Time != other.slot2Time) return false;
+            if (this.slot3Mode != other.slot3Mode) return false;
+            if (this.slot3Start != other.slot3Start) return false;
+            if (this.slot3End != other.slot3End) return false;
+            if (this.slot3Time != other.slot3Time) return false;
+            if (this.slot4Mode != other.slot4Mode) return false;
+            if (this.slot4Start != other.slot4Start) return false;
+            if (this.slot4End != other.slot4End) return false;
+            if (this.slot4Time != other.slot4Time) return false;
+            if (this.slot5Mode != other.slot5Mode) return false;
+            if (this.slot5Start != other.slot5Start) return false;
+            if (this.slot5End != other.slot5End) return false;
+            if (this.slot5Time != other.slot5Time) return false;
+            if (this.slot6Mode != other.slot6Mode) return false;
+            if (this.slot6Start != other.slot6Start) return false;
+            if (this.slot6End != other.slot6End) return false;
+            if (this.slot6Time != other.slot6Time) return false;
+            for (int _i = 0; _i < 5; _i++) {
+                if (this.slot1Values[_i] != other.slot1Values[_i]) return false;
+                if (this.slot2Values[_i] != other.slot2Values[_i]) return false;
+                if (this.slot3Values[_i] != other.slot3Values[_i]) return false;
+                if (this.slot4Values[_i] != other.slot4Values[_i]) return false;
+                if (this.slot5Values[_i] != other.slot5Values[_i]) return false;
+                if (this.slot6Values[_i] != other.slot6Values[_i]) return false;
+            }
+
+            if (!java.util.Arrays.equals(this.bBytes, other.bBytes)) return false;
+            if (!java.util.Objects.equals(this.bagName, other.bagName)) return false;
+            if (!java.util.Arrays.equals(this.cBytes, other.cBytes)) return false;
+            if (!java.util.Arrays.equals(this.cBytes2, other.cBytes2)) return false;
+            if (!java.util.Arrays.equals(this.cBytes3, other.cBytes3)) return false;
+            if (!java.util.Arrays.equals(this.cBytes4, other.cBytes4)) return false;
+            if (!java.util.Arrays.equals(this.cBytes5, other.cBytes5)) return false;
+            if (this.codeA != other.codeA) return false;
+            if (!java.util.Arrays.equals(this.counts, other.counts)) return false;
+            if (this.dataLength != other.dataLength) return false;
+            if (!java.util.Objects.equals(this.equipName, other.equipName)) return false;
+            if (!java.util.Arrays.equals(this.extraBytes, other.extraBytes)) return false;
+            if (!java.util.Objects.equals(this.fifthLabel, other.fifthLabel)) return false;
+            if (!java.util.Objects.equals(this.firstLabel, other.firstLabel)) return false;
+            if (this.flagA != other.flagA) return false;
+            if (this.flagValue != other.flagValue) return false;
+            if (this.flagY != other.flagY) return false;
+            if (!java.util.Objects.equals(this.fourthLabel, other.fourthLabel)) return false;
+            if (this.hours != other.hours) return false;
+            if (this.hours1 != other.hours1) return false;
+            if (this.hours2 != other.hours2) return false;
+            if (this.hours3 != other.hours3) return false;
+            if (this.hours4 != other.hours4) return false;
+            if (this.hours5 != other.hours5) return false;
+            if (this.indexA != other.indexA) return false;
+            if (this.levelValue != other.levelValue) return false;
+            if (this.miniutes != other.miniutes) return false;
+            if (this.miniutes1 != other.miniutes1) return false;
+            if (this.miniutes2 != other.miniutes2) return false;
+            if (this.miniutes3 != other.miniutes3) return false;
+            if (this.miniutes4 != other.miniutes4) return false;
+            if (this.miniutes5 != other.miniutes5) return false;
+            if (this.mode4 != other.mode4) return false;
+            if (this.modeA != other.modeA) return false;
+            if (this.modeB != other.modeB) return false;
+            if (this.modeC != other.modeC) return false;
+            if (this.modeValue != other.modeValue) return false;
+            if (this.mon != other.mon) return false;
+            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
+            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
+            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
+            if (this.ready != other.ready) return false;
+            if (this.readyMode != other.readyMode) return false;
+            if (!java.util.Objects.equals(this.readyStr, other.readyStr)) return false;
+            if (this.seat1Mode != other.seat1Mode) return false;
+            if (!java.util.Objects.equals(this.seat1Str, other.seat1Str)) return false;
+            if (this.seat2Mode != other.seat2Mode) return false;
+            if (!java.util.Objects.equals(this.seat2Str, other.seat2Str)) return false;
+            if (this.seat3Mode != other.seat3Mode) return false;
+            if (!java.util.Objects.equals(this.seat3Str, other.seat3Str)) return false;
+            if (!java.util.Objects.equals(this.seat4Str, other.seat4Str)) return false;
+            if (!java.util.Objects.equals(this.secondLabel, other.secondLabel)) return false;
+            if (this.seconds != other.seconds) return false;
+            if (this.seconds1 != other.seconds1) return false;
+            if (this.seconds2 != other.seconds2) return false;
+            if (this.seconds3 != other.seconds3) return false;
+            if (this.seconds4 != other.seconds4) return false;
+            if (this.seconds5 != other.seconds5) return false;
+            if (this.slotACode != other.slotACode) return false;
+            if (this.slotACount != other.slotACount) return false;
+            if (!java.util.Arrays.equals(this.slotAData, other.slotAData)) return false;
+            if (this.slotAFlag != other.slotAFlag) return false;
+            if (this.slotAKind != other.slotAKind) return false;
+            if (this.slotBCode != other.slotBCode) return false;
+            if (this.slotBCount != other.slotBCount) return false;
+            if (!java.util.Arrays.equals(this.slotBData, other.slotBData)) return false;
+            if (this.slotBFlag != other.slotBFlag) return false;
+            if (this.slotBKind != other.slotBKind) return false;
+            if (this.slotCCode != other.slotCCode) return false;
+            if (this.slotCCount != other.slotCCount) return false;
+            if (!java.util.Arrays.equals(this.slotCData, other.slotCData)) return false;
+            if (this.slotCFlag != other.slotCFlag) return false;
+            if (this.slotCKind != other.slotCKind) return false;
+            if (this.slotDCode != other.slotDCode) return false;
+            if (this.slotDCount != other.slotDCount) return false;
+            if (!java.util.Arrays.equals(this.slotDData, other.slotDData)) return false;
+            if (this.slotDFlag != other.slotDFlag) return false;
+            if (this.slotDKind != other.slotDKind) return false;
+            if (this.slotECode != other.slotECode) return false;
+            if (this.slotECount != other.slotECount) return false;
+            if (!java.util.Arrays.equals(this.slotEData, other.slotEData)) return false;
+            if (this.slotEFlag != other.slotEFlag) return false;
+            if (this.slotEKind != other.slotEKind) return false;
+            if (this.slotFCode != other.slotFCode) return false;
+            if (this.slotFCount != other.slotFCount) return false;
+            if (!java.util.Arrays.equals(this.slotFData, other.slotFData)) return false;
+            if (this.slotFFlag != other.slotFFlag) return false;
+            if (this.slotFKind != other.slotFKind) return false;
+            if (this.staData != other.staData) return false;
+            if (this.staData1 != other.staData1) return false;
+            if (this.staData2 != other.staData2) return false;
+            if (this.staData3 != other.staData3) return false;
+            if (this.staData4 != other.staData4) return false;
+            if (this.staData5 != other.staData5) return false;
+            if (this.stateValue != other.stateValue) return false;
+            if (!java.util.Objects.equals(this.storageName, other.storageName)) return false;
+            if (this.tailByte != other.tailByte) return false;
+            if (this.tailFlag != other.tailFlag) return false;
+            if (!java.util.Objects.equals(this.thirdLabel, other.thirdLabel)) return false;
+            if (this.typeValue != other.typeValue) return false;
+            if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
+            if (!java.util.Objects.equals(this.nameE, other.nameE)) return false;
+            if (!java.util.Objects.equals(this.nameF, other.nameF)) return false;
+            if (!java.util.Objects.equals(this.nameG, other.nameG)) return false;
+            if (!java.util.Objects.equals(this.nameH, other.nameH)) return false;
+            return true;
+        }
+
+        /**
+         * A null argument throws NullPointerException before any field is changed, since the first
+         * statement reads from it.
+         */
+        public void copyFrom(ChannelConfig other) {
+            this.type = other.type;
+            this.mode = other.mode;
+            this.status = other.status;
+            this.port = other.port;
+            for (int _i = 0; _i < 8; _i++) {
+                this.values[_i] = other.values[_i];
+            }
+            this.selected = other.selected;
+            this.name = other.name;
+            this.model = other.model;
+            this.version = other.version;
+            this.address = other.address;
+            this.account = other.account;
+            this.host = other.host;
+            this.note = other.note;
+            this.remark = other.remark;
+            this.armState = other.armState;
+            this.alarmState = other.alarmState;
+            this.powerState = other.powerState;
+            this.signalLevel = other.signalLevel;
+            this.batteryLevel = other.batteryLevel;
+            this.slot1Mode = other.slot1Mode;
+            this.slot1Start = other.slot1Start;
+            this.slot1End = other.slot1End;
+            this.slot1Time = other.slot1Time;
+            this.slot2Mode = other.slot2Mode;
+            this.slot2Start = other.slot2Start;
+            this.slot2End = other.slot2End;
+            this.slot2Time = other.slot2Time;
+            this.slot3Mode = other.slot3Mode;
+            this.slot3Start = other.slot3Start;
+            this.slot3End = other.slot3End;
+            this.slot3Time = other.slot3Time;
+            this.slot4Mode = other.slot4Mode;
+            this.slot4Start = other.slot4Start;
+            this.slot4End = other.slot4End;
+            this.slot4Time = other.slot4Time;
+            this.slot5Mode = other.slot5Mode;
+            this.slot5Start = other.slot5Start;
+            this.slot5End = other.slot5End;
+            this.slot5Time = other.slot5Time;
+            this.slot6Mode = other.slot6Mode;
+            this.slot6Start = other.slot6Start;
+            this.slot6End = other.slot6End;
+            this.slot6Time = other.slot6Time;
+            for (int _i = 0; _i < 5; _i++) {
+                this.slot1Values[_i] = other.slot1Values[_i];
+                this.slot2Values[_i] = other.slot2Values[_i];
+                this.slot3Values[_i] = other.slot3Values[_i];
+                this.slot4Values[_i] = other.slot4Values[_i];
+                this.slot5Values[_i] = other.slot5Values[_i];
+                this.slot6Values[_i] = other.slot6Values[_i];
+            }
+            this.bBytes = other.bBytes.clone();
+            this.bagName = other.bagName;
+            this.cBytes = other.cBytes.clone();
+            this.cBytes2 = other.cBytes2.clone();
+            this.cBytes3 = other.cBytes3.clone();
+            this.cBytes4 = other.cBytes4.clone();
+            this.cBytes5 = other.cBytes5.clone();
+            this.codeA = other.codeA;
+            this.counts = other.counts.clone();
+            this.dataLength = other.dataLength;
+            this.equipName = other.equipName;
+            this.extraBytes = other.extraBytes.clone();
+            this.fifthLabel = other.fifthLabel;
+            this.firstLabel = other.firstLabel;
+            this.flagA = other.flagA;
+            this.flagValue = other.flagValue;
+            this.flagY = other.flagY;
+            this.fourthLabel = other.fourthLabel;
+            this.hours = other.hours;
+            this.hours1 = other.hours1;
+            this.hours2 = other.hours2;
+            this.hours3 = other.hours3;
+            this.hours4 = other.hours4;
+            this.hours5 = other.hours5;
+            this.indexA = other.indexA;
+            this.levelValue = other.levelValue;
+            this.miniutes = other.miniutes;
+            this.miniutes1 = other.miniutes1;
+            this.miniutes2 = other.miniutes2;
+            this.miniutes3 = other.miniutes3;
+            this.miniutes4 = other.miniutes4;
+            this.miniutes5 = other.miniutes5;
+            this.mode4 = other.mode4;
+            this.modeA = other.modeA;
+            this.modeB = other.modeB;
+            this.modeC = other.modeC;
+            this.modeValue = other.modeValue;
+            this.mon = other.mon;
+            this.nameA = other.nameA;
+            this.nameB = other.nameB;
+            this.nameC = other.nameC;
+            this.ready = other.ready;
+            this.readyMode = other.readyMode;
+            this.readyStr = other.readyStr;
+            this.seat1Mode = other.seat1Mode;
+            this.seat1Str = other.seat1Str;
+            this.seat2Mode = other.seat2Mode;
+            this.seat2Str = other.seat2Str;
+            this.seat3Mode = other.seat3Mode;
+            this.seat3Str = other.seat3Str;
+            this.seat4Str = other.seat4Str;
+            this.secondLabel = other.secondLabel;
+            this.seconds = other.seconds;
+            this.seconds1 = other.seconds1;
+            this.seconds2 = other.seconds2;
+            this.seconds3 = other.seconds3;
+            this.seconds4 = other.seconds4;
+            this.seconds5 = other.seconds5;
+            this.slotACode = other.slotACode;
+            this.slotACount = other.slotACount;
+            this.slotAData = other.slotAData.clone();
+            this.slotAFlag = other.slotAFlag;
+            this.slotAKind = other.slotAKind;
+            this.slotBCode = other.slotBCode;
+            this.slotBCount = other.slotBCount;
+            this.slotBData = other.slotBData.clone();
+            this.slotBFlag = other.slotBFlag;
+            this.slotBKind = other.slotBKind;
+            this.slotCCode = other.slotCCode;
+            this.slotCCount = other.slotCCount;
+            this.slotCData = other.slotCData.clone();
+            this.slotCFlag = other.slotCFlag;
+            this.slotCKind = other.slotCKind;
+            this.slotDCode = other.slotDCode;
+            this.slotDCount = other.slotDCount;
+            this.slotDData = other.slotDData.clone();
+            this.slotDFlag = other.slotDFlag;
+            this.slotDKind = other.slotDKind;
+            this.slotECode = other.slotECode;
+            this.slotECount = other.slotECount;
+            this.slotEData = other.slotEData.clone();
+            this.slotEFlag = other.slotEFlag;
+            this.slotEKind = other.slotEKind;
+            this.slotFCode = other.slotFCode;
+            this.slotFCount = other.slotFCount;
+            this.slotFData = other.slotFData.clone();
+            this.slotFFlag = other.slotFFlag;
+            this.slotFKind = other.slotFKind;
+            this.staData = other.staData;
+            this.staData1 = other.staData1;
+            this.staData2 = other.staData2;
+            this.staData3 = other.staData3;
+            this.staData4 = other.staData4;
+            this.staData5 = other.staData5;
+            this.stateValue = other.stateValue;
+            this.storageName = other.storageName;
+            this.tailByte = other.tailByte;
+            this.tailFlag = other.tailFlag;
+            this.thirdLabel = other.thirdLabel;
+            this.typeValue = other.typeValue;
+            this.nameD = other.nameD;
+            this.nameE = other.nameE;
+            this.nameF = other.nameF;
+            this.nameG = other.nameG;
+            this.nameH = other.nameH;
+        }
+    }
+
+
+    /**
+     * clone, isSame and copyFrom each list every field by hand, so a new field has to be added to
+     * all three.
+     */
+    public static class EntryInfo implements Serializable {
+        public short code;
+        public short number;
+        public short startValue;
+        public short endValue;
+        public byte kind;
+        public short interval;
+        public byte mode;
+        public byte state;
+        public String name = "";
+        public String remark = "";
+
+        public EntryInfo () {
+        }
+
+        public EntryInfo copy() {
+            EntryInfo copy = new EntryInfo();
+            copy.code = this.code;
+            copy.number = this.number;
+            copy.startValue = this.startValue;
+            copy.endValue = this.endValue;
+            copy.name = this.name;
+            copy.kind = this.kind;
+            copy.interval = this.interval;
+            copy.mode = this.mode;
+            copy.state = this.state;
+            copy.remark = this.remark;
+            return copy;
+        }
+
+        /**
+         * name and remark call equals on this object, so they must be non-null here. A null on the
+         * other side just gives false.
+         */
+        public boolean matches(EntryInfo other) {
+            if (other == null) {
+                return false;
+            }
+
+            if (this.code != other.code) {
+                return false;
+            }
+            if (this.number != other.number) {
+                return false;
+            }
+            if (this.startValue != other.startValue) {
+                return false;
+            }
+            if (this.endValue != other.endValue) {
+                return false;
+            }
+            if (this.name.equals(other.name) == false) {
+                return false;
+            }
+            if (this.kind != other.kind) {
+                return false;
+            }
+            if (this.interval != other.interval) {
+                return false;
+            }
+            if (this.mode != other.mode) {
+                return false;
+            }
+            if (this.state != other.state) {
+                return false;
+            }
+            if (this.remark.equals(other.remark) == false) {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * param must be non-null. Strings are shared by reference; since String is immutable,
+         * neither object can change the other's text.
+         */
+        public void copyFrom(final EntryInfo param) {
+            this.code = param.code;
+            this.number = param.number;
+            this.startValue = param.startValue;
+            this.endValue = param.endValue;
+            this.name = param.name;
+            this.kind = param.kind;
+            this.interval = param.interval;
+            this.mode = param.mode;
+            this.state = param.state;
+            this.remark = param.remark;
+        }
+    }
+
+
+    public static class CalibrationData implements Serializable {
+        public byte kind;
+        public byte mode;
+        public short code;
+        public String name = "";
+        public String label = "";
+        public String alias = "";
+        public String remark = "";
+        public boolean enabled = false;
+        public String note = "";
+        public String detail = "";
+        public String extra = "";
+        public short codeShort;
+        public String colorText = "";
+        public String endText = "";
+        public String iconText = "";
+        public String nameText = "";
+        public String prefixText = "";
+        public byte rankByte;
+        public String startText = "";
+        public String suffixText = "";
+        public byte tierByte;
+
+        public CalibrationData () {
+        }
+
+        /**
+         * enabled is copied even though isSame ignores it, so a clone always compares as the same.
+         */
+        public CalibrationData copy() {
+            CalibrationData copy = new CalibrationData();
+            copy.kind = this.kind;
+            copy.mode = this.mode;
+            copy.name = this.name;
+            copy.label = this.label;
+            copy.alias = this.alias;
+            copy.code = this.code;
+            copy.remark = this.remark;
+            copy.enabled = this.enabled;
+            copy.note = this.note;
+            copy.detail = this.detail;
+            copy.extra = this.extra;
+            copy.codeShort = this.codeShort;
+            copy.colorText = this.colorText;
+            copy.endText = this.endText;
+            copy.iconText = this.iconText;
+            copy.nameText = this.nameText;
+            copy.prefixText = this.prefixText;
+            copy.rankByte = this.rankByte;
+            copy.startText = this.startText;
+            copy.suffixText = this.suffixText;
+            copy.tierByte = this.tierByte;
+            return copy;
+        }
+
+        // enabled 不参与比较
+        public boolean matches(CalibrationData other) {
+            if (other == null) {
+                return false;
+            }
+
+            if (this.kind != other.kind) {
+                return false;
+            }
+            if (this.mode != other.mode) {
+                return false;
+            }
+            // These four strings are compared null-tolerantly. note, detail and extra below call
+            // equals on this object, so those three must be non-null here.
+            if (this.name == null ? other.name != null : !this.name.equals(other.name)) {
+                return false;
+            }
+            if (this.label == null ? other.label != null : !this.label.equals(other.label)) {
+                return false;
+            }
+            if (this.alias == null ? other.alias != null : !this.alias.equals(other.alias)) {
+                return false;
+            }
+            if (this.code != other.code) {
+                return false;
+            }
+            if (this.remark == null ? other.remark != null : !this.remark.equals(other.remark)) {
+                return false;
+            }
+            if (this.note.equals(other.note) == false) {
+                return false;
+            }
+            if (this.detail.equals(other.detail) == false) {
+                return false;
+            }
+            if (this.extra.equals(other.extra) == false) {
+                return false;
+            }
+
+            if (this.codeShort != other.codeShort) return false;
+            if (!java.util.Objects.equals(this.colorText, other.colorText)) return false;
+            if (!java.util.Objects.equals(this.endText, other.endText)) return false;
+            if (!java.util.Objects.equals(this.iconText, other.iconText)) return false;
+            if (!java.util.Objects.equals(this.nameText, other.nameText)) return false;
+            if (!java.util.Objects.equals(this.prefixText, other.prefixText)) return false;
+            if (this.rankByte != other.rankByte) return false;
+            if (!java.util.Objects.equals(this.startText, other.startText)) return false;
+            if (!java.util.Objects.equals(this.suffixText, other.suffixText)) return false;
+            if (this.tierByte != other.tierByte) return false;
+            return true;
+        }
+
+        public void copyFrom(final CalibrationData param) {
+            this.kind = param.kind;
+            this.mode = param.mode;
+            this.name = param.name;
+            this.label = param.label;
+            this.alias = param.alias;
+            this.code = param.code;
+            this.remark = param.remark;
+            this.enabled = param.enabled;
+            this.note = param.note;
+            this.detail = param.detail;
+            this.extra = param.extra;
+            this.codeShort = param.codeShort;
+            this.colorText = param.colorText;
+            this.endText = param.endText;
+            this.iconText = param.iconText;
+            this.nameText = param.nameText;
+            this.prefixText = param.prefixText;
+            this.rankByte = param.rankByte;
+            this.startText = param.startText;
+            this.suffixText = param.suffixText;
+            this.tierByte = param.tierByte;
+        }
+    }
+
+
+    /**
+     * Fixed loop bounds in clone, isSame and copyFrom depend on each flag array having 5 entries
+     * and numbers having 3. Shorter arrays throw ArrayIndexOutOfBoundsException.
+     */
+    public static class AvatarData implements Serializable {
+        public short interval;
+        public byte volume;
+        public byte brightness;
+        public byte contrast;
+        public byte sensitivity;
+        public byte quality;
+        public int counter;
+        public byte option;
+        public byte flag;
+        public byte status;
+        public byte grade;
+        public byte rank;
+        public byte phase;
+        public byte style;
+        public byte tier;
+        public short groupOneFrom;
+        public short groupOneTo;
+        public short groupTwoFrom;
+        public short groupTwoTo;
+        public short groupThreeFrom;
+        public short groupThreeTo;
+        public short groupFourFrom;
+        public short groupFourTo;
+        public byte kind;
+        public byte mode;
+        public byte state;
+        public short groupFiveFrom;
+        public byte level;
+        public short groupFiveTo;
+        public byte channel;
+        public byte group;
+        public long serial;
+        public short groupSixFrom;
+        public short groupSixTo;
+        public byte slot;
+        public byte position;
+        public byte priority;
+        public short startValue;
+        public short endValue;
+        public byte scale;
+        public byte unit;
+        public byte format;
+        public byte layout;
+        public byte order;
+        public String name = "";
+        public String label = "";
+        public String alias = "";
+        public String remark = "";
+        public String note = "";
+        // 六组数据：序号（默认 -1）、两个 short 值、5 字节标志
+        public byte groupOneIndex = -1;
+        public byte groupTwoIndex = -1;
+        public byte groupThreeIndex = -1;
+        public byte[] groupOneFlags = new byte[5];
+        public byte[] groupTwoFlags = new byte[5];
+        public byte[] groupThreeFlags = new byte[5];
+        public byte groupFourIndex = -1;
+        public byte groupFiveIndex = -1;
+        public byte groupSixIndex = -1;
+        public byte[] groupFourFlags = new byte[5];
+        public byte[] groupFiveFlags = new byte[5];
+        public byte[] groupSixFlags = new byte[5];
+        public String[] numbers;
+        public com.box.satrizon.netservice.AccessoryInfo[] accessories;
+        public com.box.satrizon.netservice.AddCamAccount[] camAccounts;
+        public byte accentFlag;
+        public byte ageByte;
+        public short agilityShort;
+        public byte auraByte;
+        public byte bodyIndex;
+        public short charmShort;
+        public byte classByte;
+        public byte colorA;
+        public byte colorB;
+        public byte colorC;
+        public byte cropFlag;
+        public short defenseShort;
+        public byte emoteByte;
+        public byte faceIndex;
+        public byte frameFlag;
+        public byte genderByte;
+        public byte gestureByte;
+        public byte glowByte;
+        public byte gradeFlag;
+        public String guildText = "";
+        public byte hairIndex;
+        public byte handIndex;
+        public byte headIndex;
+        public String[] labelList = {"", "", ""};
+        public byte legIndex;
+        public byte levelByte;
+        public short lineShort;
+        public short luckShort;
+        public byte markCode;
+        public byte markCount;
+        public byte markFlag;
+        public String memoText = "";
+        public byte moodByte;
+        public byte motionByte;
+        public String nameText = "";
+        public short offsetShort;
+        public short powerShort;
+        public byte primaryCode;
+        public byte primaryCount;
+        public byte primaryFlag;
+        public byte pulseByte;
+        public byte raceByte;
+        public byte rankByte;
+        public short scaleShort;
+        public int scoreInt;
+        public byte shadeByte;
+        public byte shapeFlag;
+        public String signText = "";
+        public short sizeShort;
+        public byte skillKey;
+        public short skillShort;
+        public byte[] slotBlocks = new byte[5];
+        public byte[] slotCodes = new byte[5];
+        public byte[] slotLevels = new byte[5];
+        public byte[] slotMarks = new byte[8];
+        public byte[] slotSeeds = new byte[5];
+        public byte[] slotTints = new byte[8];
+        public short speedShort;
+        public short spiritShort;
+        public long stampTime;
+        public byte stanceByte;
+        public byte statusByte;
+        public byte tierByte;
+        public byte tintByte;
+        public byte tintCode;
+        public byte tintCount;
+        public byte tintFlag;
+        public String titleText = "";
+        public short vigorShort;
+        public short weightShort;
+
+        /**
+         * This form leaves accessories and camAccounts null.
+         */
+        public AvatarData () {
+            this(false);
+        }
+
+        // withLists 为 true 时分配两个列表数组
+        public AvatarData (boolean withLists) {
+            // All 3 entries start as "0", so isSame can call equals on them without a null check.
+            String[] ss = new String[3];
+            this.numbers = ss;
+            ss[0] = "0";
+            ss[1] = "0";
+            ss[2] = "0";
+            if (withLists) {
+                // Both lists are allocated together, with 63 and 20 slots, and every slot starts
+                // null.
+                this.accessories = new com.box.satrizon.netservice.AccessoryInfo[63];
+                this.camAccounts = new com.box.satrizon.netservice.AddCamAccount[20];
+            }
+        }
+
+        public AvatarData copy() {
+            AvatarData w;
+            // 有列表时复制品也分配列表
+            if (this.accessories != null) {
+                // Only accessories decides whether w gets lists; camAccounts is assumed to be null
+                // or set along with it.
+                w = new AvatarData(true);
+            }
+            else {
+                w = new AvatarData(false);
+            }
+            w.kind = this.kind;
+            w.mode = this.mode;
+            w.state = this.state;
+            w.level = this.level;
+            w.channel = this.channel;
+            w.group = this.group;
+            w.serial = this.serial;
+            w.name = this.name;
+            w.label = this.label;
+            w.alias = this.alias;
+            w.remark = this.remark;
+            w.note = this.note;
+            w.slot = this.slot;
+            w.position = this.position;
+            w.priority = this.priority;
+            w.startValue = this.startValue;
+            w.endValue = this.endValue;
+            w.scale = this.scale;
+            w.unit = this.unit;
+            w.format = this.format;
+            w.layout = this.layout;
+            w.order = this.order;
+            w.interval = this.interval;
+            w.volume = this.volume;
+            w.brightness = this.brightness;
+            w.contrast = this.contrast;
+            w.sensitivity = this.sensitivity;
+            w.quality = this.quality;
+            w.counter = this.counter;
+            w.option = this.option;
+            w.flag = this.flag;
+            w.status = this.status;
+            w.grade = this.grade;
+            w.rank = this.rank;
+            w.phase = this.phase;
+            w.style = this.style;
+            w.tier = this.tier;
+            w.groupOneIndex = this.groupOneIndex;
+            w.groupOneFrom = this.groupOneFrom;
+            w.groupOneTo = this.groupOneTo;
+            w.groupTwoIndex = this.groupTwoIndex;
+            w.groupTwoFrom = this.groupTwoFrom;
+            w.groupTwoTo = this.groupTwoTo;
+            w.groupThreeIndex = this.groupThreeIndex;
+            w.groupThreeFrom = this.groupThreeFrom;
+            w.groupThreeTo = this.groupThreeTo;
+            w.groupFourIndex = this.groupFourIndex;
+            w.groupFourFrom = this.groupFourFrom;
+            w.groupFourTo = this.groupFourTo;
+            w.groupFiveIndex = this.groupFiveIndex;
+            w.groupFiveFrom = this.groupFiveFrom;
+            w.groupFiveTo = this.groupFiveTo;
+            w.groupSixIndex = this.groupSixIndex;
+            w.groupSixFrom = this.groupSixFrom;
+            w.groupSixTo = this.groupSixTo;
+            // Flags are copied element by element into w's own arrays, so the clone does not share
+            // them with this object.
+            for (int i = 0; i < 5; ++i) {
+                w.groupOneFlags[i] = this.groupOneFlags[i];
+                w.groupTwoFlags[i] = this.groupTwoFlags[i];
+                w.groupThreeFlags[i] = this.groupThreeFlags[i];
+                w.groupFourFlags[i] = this.groupFourFlags[i];
+                w.groupFiveFlags[i] = this.groupFiveFlags[i];
+                w.groupSixFlags[i] = this.groupSixFlags[i];
+            }
+            // w gets its own array, but the String elements are shared.
+            for (int i = 0; i < 3; ++i) {
+                w.numbers[i] = this.numbers[i];
+            }
+            // Each slot is cloned into w's 63-slot array, so this.accessories must not be longer
+            // than 63.
+            if (this.accessories != null) {
+                for (int i = 0; i < this.accessories.length; ++i) {
+                    if (this.accessories[i] != null) {
+                        w.accessories[i] = this.accessories[i].clone();
+                    }
+                    else {
+                        w.accessories[i] = null;
+                    }
+                }
+            }
+            // This writes into w.camAccounts, which exists only when accessories was non-null
+            // above. The two lists must be null together or set together.
+            if (this.camAccounts != null) {
+                for (int i = 0; i < this.camAccounts.length; ++i) {
+                    if (this.camAccounts[i] != null) {
+                        w.camAccounts[i] = this.camAccounts[i].clone();
+                    }
+                    else {
+                        w.camAccounts[i] = null;
+                    }
+                }
+            }
+            w.accentFlag = this.accentFlag;
+            w.ageByte = this.ageByte;
+            w.agilityShort = this.agilityShort;
+            w.auraByte = this.auraByte;
+            w.bodyIndex = this.bodyIndex;
+            w.charmShort = this.charmShort;
+            w.classByte = this.classByte;
+            w.colorA = this.colorA;
+            w.colorB = this.colorB;
+            w.colorC = this.colorC;
+            w.cropFlag = this.cropFlag;
+            w.defenseShort = this.defenseShort;
+            w.emoteByte = this.emoteByte;
+            w.faceIndex = this.faceIndex;
+            w.frameFlag = this.frameFlag;
+            w.genderByte = this.genderByte;
+            w.gestureByte = this.gestureByte;
+            w.glowByte = this.glowByte;
+            w.gradeFlag = this.gradeFlag;
+            w.guildText = this.guildText;
+            w.hairIndex = this.hairIndex;
+            w.handIndex = this.handIndex;
+            w.headIndex = this.headIndex;
+            w.labelList = this.labelList.clone();
+            w.legIndex = this.legIndex;
+            w.levelByte = this.levelByte;
+            w.lineShort = this.lineShort;
+            w.luckShort = this.luckShort;
+            w.markCode = this.markCode;
+            w.markCount = this.markCount;
+            w.markFlag = this.markFlag;
+            w.memoText = this.memoText;
+            w.moodByte = this.moodByte;
+            w.motionByte = this.motionByte;
+            w.nameText = this.nameText;
+            w.offsetShort = this.offsetShort;
+            w.powerShort = this.powerShort;
+            w.primaryCode = this.primaryCode;
+            w.primaryCount = this.primaryCount;
+            w.primaryFlag = this.primaryFlag;
+            w.pulseByte = this.pulseByte;
+            w.raceByte = this.raceByte;
+            w.rankByte = this.rankByte;
+            w.scaleShort = this.scaleShort;
+            w.scoreInt = this.scoreInt;
+            w.shadeByte = this.shadeByte;
+            w.shapeFlag = this.shapeFlag;
+            w.signText = this.signText;
+            w.sizeShort = this.sizeShort;
+            w.skillKey = this.skillKey;
+            w.skillShort = this.skillShort;
+            w.slotBlocks = this.slotBlocks.clone();
+            w.slotCodes = this.slotCodes.clone();
+            w.slotLevels = this.slotLevels.clone();
+            w.slotMarks = this.slotMarks.clone();
+            w.slotSeeds = this.slotSeeds.clone();
+            w.slotTints = this.slotTints.clone();
+            w.speedShort = this.speedShort;
+            w.spiritShort = this.spiritShort;
+            w.stampTime = this.stampTime;
+            w.stanceByte = this.stanceByte;
+            w.statusByte = this.statusByte;
+            w.tierByte = this.tierByte;
+            w.tintByte = this.tintByte;
+            w.tintCode = this.tintCode;
+            w.tintCount = this.tintCount;
+            w.tintFlag = this.tintFlag;
+            w.titleText = this.titleText;
+            w.vigorShort = this.vigorShort;
+            w.weightShort = this.weightShort;
+            return w;
+        }
+
+        /**
+         * other must be non-null to compare. When both objects have lists, the loop bounds come
+         * from this side, so other's lists must be at least as long.
+         */
+        public boolean matches(AvatarData other) {
+            if (other == null) {
+                return false;
+            }
+
+            if (this.kind != other.kind) {
+                return false;
+            }
+            if (this.mode != other.mode) {
+                return false;
+            }
+            if (this.state != other.state) {
+                return false;
+            }
+            if (this.level != other.level) {
+                return false;
+            }
+            if (this.channel != other.channel) {
+                return false;
+            }
+            if (this.group != other.group) {
+                return false;
+            }
+            if (this.serial != other.serial) {
+                return false;
+            }
+            if (this.name.equals(other.name) == false) {
+                return false;
+            }
+            if (this.label.equals(other.label) == false) {
+                return false;
+            }
+            if (this.alias.equals(other.alias) == false) {
+                return false;
+            }
+            if (this.remark.equals(other.remark) == false) {
+                return false;
+            }
+            if (this.note.equals(other.note) == false) {
+                return false;
+            }
+            if (this.slot != other.slot) {
+                return false;
+            }
+            if (this.position != other.position) {
+                return false;
+            }
+            if (this.priority != other.priority) {
+                return false;
+            }
+            if (this.startValue != other.startValue) {
+                return false;
+            }
+            if (this.endValue != other.endValue) {
+                return false;
+            }
+            if (this.scale != other.scale) {
+                return false;
+            }
+            if (this.unit != other.unit) {
+                return false;
+            }
+            if (this.format != other.format) {
+                return false;
+            }
+            if (this.layout != other.layout) {
+                return false;
+            }
+            if (this.order != other.order) {
+                return false;
+            }
+            if (this.interval != other.interval) {
+                return false;
+            }
+            if (this.volume != other.volume) {
+                return false;
+            }
+            if (this.brightness != other.brightness) {
+                return false;
+            }
+            if (this.contrast != other.contrast) {
+                return false;
+            }
+            if (this.sensitivity != other.sensitivity) {
+                return false;
+            }
+            if (this.quality != other.quality) {
+                return false;
+            }
+            if (this.counter != other.counter) {
+                return false;
+            }
+            if (this.option != other.option) {
+                return false;
+            }
+            if (this.flag != other.flag) {
+                return false;
+            }
+            if (this.status != other.status) {
+                return false;
+            }
+            if (this.grade != other.grade) {
+                return false;
+            }
+            if (this.rank != other.rank) {
+                return false;
+            }
+            if (this.phase != other.phase) {
+                return false;
+            }
+            if (this.style != other.style) {
+                return false;
+            }
+            if (this.tier != other.tier) {
+                return false;
+            }
+            if (this.groupOneIndex != other.groupOneIndex) {
+                return false;
+            }
+            if (this.groupOneFrom != other.groupOneFrom) {
+                return false;
+            }
+            if (this.groupOneTo != other.groupOneTo) {
+                return false;
+            }
+            if (this.groupTwoIndex != other.groupTwoIndex) {
+                return false;
+            }
+            if (this.groupTwoFrom != other.groupTwoFrom) {
+                return false;
+            }
+            if (this.groupTwoTo != other.groupTwoTo) {
+                return false;
+            }
+            if (this.groupThreeIndex != other.groupThreeIndex) {
+                return false;
+            }
+            if (this.groupThreeFrom != other.groupThreeFrom) {
+                return false;
+            }
+            if (this.groupThreeTo != other.groupThreeTo) {
+                return false;
+            }
+            if (this.groupFourIndex != other.groupFourIndex) {
+                return false;
+            }
+            if (this.groupFourFrom != other.groupFourFrom) {
+                return false;
+            }
+            if (this.groupFourTo != other.groupFourTo) {
+                return false;
+            }
+            if (this.groupFiveIndex != other.groupFiveIndex) {
+                return false;
+            }
+            if (this.groupFiveFrom != other.groupFiveFrom) {
+                return false;
+            }
+            if (this.groupFiveTo != other.groupFiveTo) {
+                return false;
+            }
+            if (this.groupSixIndex != other.groupSixIndex) {
+                return false;
+            }
+            if (this.groupSixFrom != other.groupSixFrom) {
+                return false;
+            }
+            if (this.groupSixTo != other.groupSixTo) {
+                return false;
+            }
+            for (int i = 0; i < 5; ++i) {
+                if (this.groupOneFlags[i] != other.groupOneFlags[i]) {
+                    return false;
+                }
+                if (this.groupTwoFlags[i] != other.groupTwoFlags[i]) {
+                    return false;
+                }
+                if (this.groupThreeFlags[i] != other.groupThreeFlags[i]) {
+                    return false;
+                }
+                if (this.groupFourFlags[i] != other.groupFourFlags[i]) {
+                    return false;
+                }
+                if (this.groupFiveFlags[i] != other.groupFiveFlags[i]) {
+                    return false;
+                }
+                if (this.groupSixFlags[i] != other.groupSixFlags[i]) {
+                    return false;
+                }
+            }
+            // equals is called on this object's entries, so they must be non-null. A null entry in
+            // other gives false.
+            for (int i = 0; i < 3; ++i) {
+                if (this.numbers[i].equals(other.numbers[i]) == false) {
+                    return false;
+                }
+            }
+            // The lists match only when both are null, or both are present and agree slot by slot.
+            // A null slot matches only a null slot.
+            if (this.accessories != null && other.accessories != null) {
+                for (int i = 0; i < this.accessories.length; ++i) {
+                    if (this.accessories[i] != null) {
+                        if (this.accessories[i].isSame(other.accessories[i]) == false) {
+                            return false;
+                        }
+                    }
+                    else if (other.accessories[i] != null) {
+                        return false;
+                    }
+                }
+            }
+            else {
+                if (this.accessories != null && other.accessories == null) {
+                    return false;
+                }
+                if (this.accessories == null && other.accessories != null) {
+                    return false;
+                }
+            }
+            if (this.camAccounts != null && other.camAccounts != null) {
+                for (int i = 0; i < this.camAccounts.length; ++i) {
+                    if (this.camAccounts[i] != null) {
+                        if (this.camAccounts[i].isSame(other.camAccounts[i]) == false) {
+                            return false;
+                        }
+                    }
+                    else if (other.camAccounts[i] != null) {
+                        return false;
+                    }
+                }
+            }
+            else {
+                if (this.camAccounts != null && other.camAccounts == null) {
+                    return false;
+                }
+                if (this.camAccounts == null && other.camAccounts != null) {
+                    return false;
+                }
+            }
+            if (this.accentFlag != other.accentFlag) return false;
+            if (this.ageByte != other.ageByte) return false;
+            if (this.agilityShort != other.agilityShort) return false;
+            if (this.auraByte != other.auraByte) return false;
+            if (this.bodyIndex != other.bodyIndex) return false;
+            if (this.charmShort != other.charmShort) return false;
+            if (this.classByte != other.classByte) return false;
+            if (this.colorA != other.colorA) return false;
+            if (this.colorB != other.colorB) return false;
+            if (this.colorC != other.colorC) return false;
+            if (this.cropFlag != other.cropFlag) return false;
+            if (this.defenseShort != other.defenseShort) return false;
+            if (this.emoteByte != other.emoteByte) return false;
+            if (this.faceIndex != other.faceIndex) return false;
+            if (this.frameFlag != other.frameFlag) return false;
+            if (this.genderByte != other.genderByte) return false;
+            if (this.gestureByte != other.gestureByte) return false;
+            if (this.glowByte != other.glowByte) return false;
+            if (this.gradeFlag != other.gradeFlag) return false;
+            if (!java.util.Objects.equals(this.guildText, other.guildText)) return false;
+            if (this.hairIndex != other.hairIndex) return false;
+            if (this.handIndex != other.handIndex) return false;
+            if (this.headIndex != other.headIndex) return false;
+            if (!java.util.Arrays.equals(this.labelList, other.labelList)) return false;
+            if (this.legIndex != other.legIndex) return false;
+            if (this.levelByte != other.levelByte) return false;
+            if (this.lineShort != other.lineShort) return false;
+            if (this.luckShort != other.luckShort) return false;
+            if (this.markCode != other.markCode) return false;
+            if (this.markCount != other.markCount) return false;
+            if (this.markFlag != other.markFlag) return false;
+            if (!java.util.Objects.equals(this.memoText, other.memoText)) return false;
+            if (this.moodByte != other.moodByte) return false;
+            if (this.motionByte != other.motionByte) return false;
+            if (!java.util.Objects.equals(this.nameText, other.nameText)) return false;
+            if (this.offsetShort != other.offsetShort) return false;
+            if (this.powerShort != other.powerShort) return false;
+            if (this.primaryCode != other.primaryCode) return false;
+            if (this.primaryCount != other.primaryCount) return false;
+            if (this.primaryFlag != other.primaryFlag) return false;
+            if (this.pulseByte != other.pulseByte) return false;
+            if (this.raceByte != other.raceByte) return false;
+            if (this.rankByte != other.rankByte) return false;
+            if (this.scaleShort != other.scaleShort) return false;
+            if (this.scoreInt != other.scoreInt) return false;
+            if (this.shadeByte != other.shadeByte) return false;
+            if (this.shapeFlag != other.shapeFlag) return false;
+            if (!java.util.Objects.equals(this.signText, other.signText)) return false;
+            if (this.sizeShort != other.sizeShort) return false;
+            if (this.skillKey != other.skillKey) return false;
+            if (this.skillShort != other.skillShort) return false;
+            if (!java.util.Arrays.equals(this.slotBlocks, other.slotBlocks)) return false;
+            if (!java.util.Arrays.equals(this.slotCodes, other.slotCodes)) return false;
+            if (!java.util.Arrays.equals(this.slotLevels, other.slotLevels)) return false;
+            if (!java.util.Arrays.equals(this.slotMarks, other.slotMarks)) return false;
+            if (!java.util.Arrays.equals(this.slotSeeds, other.slotSeeds)) return false;
+            if (!java.util.Arrays.equals(this.slotTints, other.slotTints)) return false;
+            if (this.speedShort != other.speedShort) return false;
+            if (this.spiritShort != other.spiritShort) return false;
+            if (this.stampTime != other.stampTime) return false;
+            if (this.stanceByte != other.stanceByte) return false;
+            if (this.statusByte != other.statusByte) return false;
+            if (this.tierByte != other.tierByte) return false;
+            if (this.tintByte != other.tintByte) return false;
+            if (this.tintCode != other.tintCode) return false;
+            if (this.tintCount != other.tintCount) return false;
+            if (this.tintFlag != other.tintFlag) return false;
+            if (!java.util.Objects.equals(this.titleText, other.titleText)) return false;
+            if (this.vigorShort != other.vigorShort) return false;
+            if (this.weightShort != other.weightShort) return false;
+            return true;
+        }
+
+        /**
+         * copyFrom never allocates the lists. If this object was built without them, param's lists
+         * are ignored; if param has none, this object keeps its current slots.
+         */
+        public void copyFrom(final AvatarData param) {
+            this.kind = param.kind;
+            this.mode = param.mode;
+            this.state = param.state;
+            this.level = param.level;
+            this.channel = param.channel;
+            this.group = param.group;
+            this.serial = param.serial;
+            this.name = param.name;
+            this.label = param.label;
+            this.alias = param.alias;
+            this.remark = param.remark;
+            this.note = param.note;
+            this.slot = param.slot;
+            this.position = param.position;
+            this.priority = param.priority;
+            this.startValue = param.startValue;
+            this.endValue = param.endValue;
+            this.scale = param.scale;
+            this.unit = param.unit;
+            this.format = param.format;
+            this.layout = param.layout;
+            this.order = param.order;
+            this.interval = param.interval;
+            this.volume = param.volume;
+            this.brightness = param.brightness;
+            this.contrast = param.contrast;
+            this.sensitivity = param.sensitivity;
+            this.quality = param.quality;
+            this.counter = param.counter;
+            this.option = param.option;
+            this.flag = param.flag;
+            this.status = param.status;
+            this.grade = param.grade;
+            this.rank = param.rank;
+            this.phase = param.phase;
+            this.style = param.style;
+            this.tier = param.tier;
+            this.groupOneIndex = param.groupOneIndex;
+            this.groupOneFrom = param.groupOneFrom;
+            this.groupOneTo = param.groupOneTo;
+            this.groupTwoIndex = param.groupTwoIndex;
+            this.groupTwoFrom = param.groupTwoFrom;
+            this.groupTwoTo = param.groupTwoTo;
+            this.groupThreeIndex = param.groupThreeIndex;
+            this.groupThreeFrom = param.groupThreeFrom;
+            this.groupThreeTo = param.groupThreeTo;
+            this.groupFourIndex = param.groupFourIndex;
+            this.groupFourFrom = param.groupFourFrom;
+            this.groupFourTo = param.groupFourTo;
+            this.groupFiveIndex = param.groupFiveIndex;
+            this.groupFiveFrom = param.groupFiveFrom;
+            this.groupFiveTo = param.groupFiveTo;
+            this.groupSixIndex = param.groupSixIndex;
+            this.groupSixFrom = param.groupSixFrom;
+            this.groupSixTo = param.groupSixTo;
+            // This writes into this object's existing flag arrays rather than taking param's, so
+            // the two stay independent.
+            for (int i = 0; i < 5; ++i) {
+                this.groupOneFlags[i] = param.groupOneFlags[i];
+                this.groupTwoFlags[i] = param.groupTwoFlags[i];
+                this.groupThreeFlags[i] = param.groupThreeFlags[i];
+                this.groupFourFlags[i] = param.groupFourFlags[i];
+                this.groupFiveFlags[i] = param.groupFiveFlags[i];
+                this.groupSixFlags[i] = param.groupSixFlags[i];
+            }
+            for (int i = 0; i < 3; ++i) {
+                this.numbers[i] = param.numbers[i];
+            }
+            // When both lists exist, each slot becomes a clone of param's slot or null. The loop
+            // runs over this side's length, so param's array must be at least as long.
+            if (this.accessories != null && param.accessories != null) {
+                for (int i = 0; i < this.accessories.length; ++i) {
+                    if (param.accessories[i] != null) {
+                        this.accessories[i] = param.accessories[i].clone();
+                    }
+                    else {
+                        this.accessories[i] = null;
+                    }
+                }
+            }
+            if (this.camAccounts != null && param.camAccounts != null) {
+                for (int i = 0; i < this.camAccounts.length; ++i) {
+                    if (param.camAccounts[i] != null) {
+                        this.camAccounts[i] = param.camAccounts[i].clone();
+                    }
+                    else {
+                        this.camAccounts[i] = null;
+                    }
+                }
+            }
+            this.accentFlag = param.accentFlag;
+            this.ageByte = param.ageByte;
+            this.agilityShort = param.agilityShort;
+            this.auraByte = param.auraByte;
+            this.bodyIndex = param.bodyIndex;
+            this.charmShort = param.charmShort;
+            this.classByte = param.classByte;
+            this.colorA = param.colorA;
+            this.colorB = param.colorB;
+            this.colorC = param.colorC;
+            this.cropFlag = param.cropFlag;
+            this.defenseShort = param.defenseShort;
+            this.emoteByte = param.emoteByte;
+            this.faceIndex = param.faceIndex;
+            this.frameFlag = param.frameFlag;
+            this.genderByte = param.genderByte;
+            this.gestureByte = param.gestureByte;
+            this.glowByte = param.glowByte;
+            this.gradeFlag = param.gradeFlag;
+            this.guildText = param.guildText;
+            this.hairIndex = param.hairIndex;
+            this.handIndex = param.handIndex;
+            this.headIndex = param.headIndex;
+            this.labelList = param.labelList.clone();
+            this.legIndex = param.legIndex;
+            this.levelByte = param.levelByte;
+            this.lineShort = param.lineShort;
+            this.luckShort = param.luckShort;
+            this.markCode = param.markCode;
+            this.markCount = param.markCount;
+            this.markFlag = param.markFlag;
+            this.memoText = param.memoText;
+            this.moodByte = param.moodByte;
+            this.motionByte = param.motionByte;
+            this.nameText = param.nameText;
+            this.offsetShort = param.offsetShort;
+            this.powerShort = param.powerShort;
+            this.primaryCode = param.primaryCode;
+            this.primaryCount = param.primaryCount;
+            this.primaryFlag = param.primaryFlag;
+            this.pulseByte = param.pulseByte;
+            this.raceByte = param.raceByte;
+            this.rankByte = param.rankByte;
+            this.scaleShort = param.scaleShort;
+            this.scoreInt = param.scoreInt;
+            this.shadeByte = param.shadeByte;
+            this.shapeFlag = param.shapeFlag;
+            this.signText = param.signText;
+            this.sizeShort = param.sizeShort;
+            this.skillKey = param.skillKey;
+            this.skillShort = param.skillShort;
+            this.slotBlocks = param.slotBlocks.clone();
+            this.slotCodes = param.slotCodes.clone();
+            this.slotLevels = param.slotLevels.clone();
+            this.slotMarks = param.slotMarks.clone();
+            this.slotSeeds = param.slotSeeds.clone();
+            this.slotTints = param.slotTints.clone();
+            this.speedShort = param.speedShort;
+            this.spiritShort = param.spiritShort;
+            this.stampTime = param.stampTime;
+            this.stanceByte = param.stanceByte;
+            this.statusByte = param.statusByte;
+            this.tierByte = param.tierByte;
+            this.tintByte = param.tintByte;
+            this.tintCode = param.tintCode;
+            this.tintCount = param.tintCount;
+            this.tintFlag = param.tintFlag;
+            this.titleText = param.titleText;
+            this.vigorShort = param.vigorShort;
+            this.weightShort = param.weightShort;
+        }
+    }
+
+
+    public static class AuxiliaryInfo implements Serializable {
+        public String name = "";
+        public String label = "";
+        public byte kind;
+        public byte mode;
+        public byte state;
+        public byte level;
+        public byte option;
+        public String remark = "";
+        public short code;
+        public boolean enabled;
+        public byte channel;
+        public byte group;
+        public byte slot;
+        public long startStamp;
+        public long endStamp;
+        public short interval;
+        public byte status;
+        public byte flag;
+        public byte[] extras = new byte[11];
+        public byte armorByte;
+        public byte auraByte;
+        public byte classByte;
+        public byte faceByte;
+        public long firstSeenMillis;
+        public byte genderByte;
+        public String guildName = "";
+        public boolean hardcoreFlag;
+        public String heroName = "";
+        public long lastSeenMillis;
+        public byte levelByte;
+        public String motto = "";
+        public short powerShort;
+        public byte raceByte;
+        public short scoreShort;
+        public byte shieldByte;
+        public byte stanceByte;
+        public byte[] trophyBytes = new byte[8];
+        public byte weaponByte;
+        public String mustortimerText = "";
+
+        public AuxiliaryInfo () {
+        }
+
+        public AuxiliaryInfo copy() {
+            AuxiliaryInfo copy = new AuxiliaryInfo();
+            copy.name = this.name;
+            copy.label = this.label;
+            copy.kind = this.kind;
+            copy.mode = this.mode;
+            copy.state = this.state;
+            copy.level = this.level;
+            copy.option = this.option;
+            copy.remark = this.remark;
+            copy.code = this.code;
+            copy.enabled = this.enabled;
+            copy.channel = this.channel;
+            copy.group = this.group;
+            copy.slot = this.slot;
+            copy.startStamp = this.startStamp;
+            copy.endStamp = this.endStamp;
+            copy.interval = this.interval;
+            copy.status = this.status;
+            copy.flag = this.flag;
+            // copy.extras is a fresh 11-entry array, so this.extras must not be longer than 11.
+            for (int i = 0; i < this.extras.length; ++i) {
+                copy.extras[i] = this.extras[i];
+            }
+            copy.armorByte = this.armorByte;
+            copy.auraByte = this.auraByte;
+            copy.classByte = this.classByte;
+            copy.faceByte = this.faceByte;
+            copy.firstSeenMillis = this.firstSeenMillis;
+            copy.genderByte = this.genderByte;
+            copy.guildName = this.guildName;
+            copy.hardcoreFlag = this.hardcoreFlag;
+            copy.heroName = this.heroName;
+            copy.lastSeenMillis = this.lastSeenMillis;
+            copy.levelByte = this.levelByte;
+            copy.motto = this.motto;
+            copy.powerShort = this.powerShort;
+            copy.raceByte = this.raceByte;
+            copy.scoreShort = this.scoreShort;
+            copy.shieldByte = this.shieldByte;
+            copy.stanceByte = this.stanceByte;
+            copy.trophyBytes = this.trophyBytes.clone();
+            copy.weaponByte = this.weaponByte;
+            copy.mustortimerText = this.mustortimerText;
+            return copy;
+        }
+
+        public boolean matches(AuxiliaryInfo other) {
+            if (other == null) {
+                return false;
+            }
+
+            if (this.name.equals(other.name) == false) {
+                return false;
+            }
+            if (this.label.equals(other.label) == false) {
+                return false;
+            }
+            if (this.kind != other.kind) {
+                return false;
+            }
+            if (this.mode != other.mode) {
+                return false;
+            }
+            if (this.state != other.state) {
+                return false;
+            }
+            if (this.level != other.level) {
+                return false;
+            }
+            if (this.option != other.option) {
+                return false;
+            }
+            if (this.remark.equals(other.remark) == false) {
+                return false;
+            }
+            if (this.code != other.code) {
+                return false;
+            }
+            if (this.enabled != other.enabled) {
+                return false;
+            }
+            if (this.channel != other.channel) {
+                return false;
+            }
+            if (this.group != other.group) {
+                return false;
+            }
+            if (this.slot != other.slot) {
+                return false;
+            }
+            if (this.startStamp != other.startStamp) {
+                return false;
+            }
+            if (this.endStamp != other.endStamp) {
+                return false;
+            }
+            if (this.interval != other.interval) {
+                return false;
+            }
+            if (this.status != other.status) {
+                return false;
+            }
+            if (this.flag != other.flag) {
+                return false;
+            }
+            // The loop bound comes from this.extras, so other.extras must be at least as long.
+            for (int i = 0; i < this.extras.length; ++i) {
+                if (this.extras[i] != other.extras[i]) {
+                    return false;
+                }
+            }
+            if (this.armorByte != other.armorByte) return false;
+            if (this.auraByte != other.auraByte) return false;
+            if (this.classByte != other.classByte) return false;
+            if (this.faceByte != other.faceByte) return false;
+            if (this.firstSeenMillis != other.firstSeenMillis) return false;
+            if (this.genderByte != other.genderByte) return false;
+            if (!java.util.Objects.equals(this.guildName, other.guildName)) return false;
+            if (this.hardcoreFlag != other.hardcoreFlag) return false;
+            if (!java.util.Objects.equals(this.heroName, other.heroName)) return false;
+            if (this.lastSeenMillis != other.lastSeenMillis) return false;
+            if (this.levelByte != other.levelByte) return false;
+            if (!java.util.Objects.equals(this.motto, other.motto)) return false;
+            if (this.powerShort != other.powerShort) return false;
+            if (this.raceByte != other.raceByte) return false;
+            if (this.scoreShort != other.scoreShort) return false;
+            if (this.shieldByte != other.shieldByte) return false;
+            if (this.stanceByte != other.stanceByte) return false;
+            if (!java.util.Arrays.equals(this.trophyBytes, other.trophyBytes)) return false;
+            if (this.weaponByte != other.weaponByte) return false;
+            if (!java.util.Objects.equals(this.mustortimerText, other.mustortimerText)) return false;
+            return true;
+        }
+
+        public void copyFrom(final AuxiliaryInfo param) {
+            this.name = param.name;
+            this.label = param.label;
+            this.kind = param.kind;
+            this.mode = param.mode;
+            this.state = param.state;
+            this.level = param.level;
+            this.option = param.option;
+            this.remark = param.remark;
+            this.code = param.code;
+            this.enabled = param.enabled;
+            this.channel = param.channel;
+            this.group = param.group;
+            this.slot = param.slot;
+            this.startStamp = param.startStamp;
+            this.endStamp = param.endStamp;
+            this.interval = param.interval;
+            this.status = param.status;
+            this.flag = param.flag;
+            // param.extras must be at least as long as this.extras; the values are copied into
+            // this object's existing array.
+            for (int i = 0; i < this.extras.length; ++i) {
+                this.extras[i] = param.extras[i];
+            }
+            this.armorByte = param.armorByte;
+            this.auraByte = param.auraByte;
+            this.classByte = param.classByte;
+            this.faceByte = param.faceByte;
+            this.firstSeenMillis = param.firstSeenMillis;
+            this.genderByte = param.genderByte;
+            this.guildName = param.guildName;
+            this.hardcoreFlag = param.hardcoreFlag;
+            this.heroName = param.heroName;
+            this.lastSeenMillis = param.lastSeenMillis;
+            this.levelByte = param.levelByte;
+            this.motto = param.motto;
+            this.powerShort = param.powerShort;
+            this.raceByte = param.raceByte;
+            this.scoreShort = param.scoreShort;
+            this.shieldByte = param.shieldByte;
+            this.stanceByte = param.stanceByte;
+            this.trophyBytes = param.trophyBytes.clone();
+            this.weaponByte = param.weaponByte;
+            this.mustortimerText = param.mustortimerText;
+        }
+    }
+
+
+    public static class ExtraRecord implements Serializable {
+        public boolean active = false;
+        public float posX;
+        public float posY;
+        public byte kind;
+        public byte mode;
+        public byte state;
+        public short code;
+        public byte level;
+        public byte option;
+        public byte channel;
+        public byte group;
+        public short interval;
+        public byte status;
+        public String name = "";
+        public byte[] hourTable = new byte[168];
+        public byte slot;
+        public boolean enabled;
+        public boolean selected;
+        public boolean checked;
+        public byte flag;
+        public float brightnessFloat;
+        public byte exp;
+        public byte extraByte;
+        public byte flagB;
+        public byte flagByte;
+        public String flagC = "";
+        public byte gateByte;
+        public byte gold;
+        public String guid = "";
+        public byte hp;
+        public byte layerByte;
+        public byte lightByte;
+        public boolean lockedFlag;
+        public String mapName = "";
+        public byte mp;
+        public byte portalByte;
+        public boolean pvpFlag;
+        public byte rank;
+        public byte seasonByte;
+        public String[] secret = {"", "", "", "", "", "", "", ""};
+        public short spawnShort;
+        public byte tileByte;
+        public byte[] tileBytes = new byte[168];
+        public byte timeByte;
+        public boolean visibleFlag;
+        public byte weatherByte;
+        public short widthShort;
+        public float zoomFloat;
+
+        public ExtraRecord () {
+        }
+
+        // active 与 flag 不复制
+        public ExtraRecord copy() {
+            ExtraRecord copy = new ExtraRecord();
+            copy.enabled = this.enabled;
+            copy.posX = this.posX;
+            copy.posY = this.posY;
+            copy.kind = this.kind;
+            copy.mode = this.mode;
+            copy.state = this.state;
+            copy.code = this.code;
+            copy.level = this.level;
+            copy.option = this.option;
+            copy.channel = this.channel;
+            copy.group = this.group;
+            copy.interval = this.interval;
+            copy.status = this.status;
+            copy.name = this.name;
+            // The bound 168 is fixed, so hourTable must keep at least 168 entries on both objects.
+            for (int i = 0; i < 168; ++i) {
+                copy.hourTable[i] = this.hourTable[i];
+            }
+            copy.slot = this.slot;
+            copy.selected = this.selected;
+            copy.checked = this.checked;
+            copy.brightnessFloat = this.brightnessFloat;
+            copy.exp = this.exp;
+            copy.extraByte = this.extraByte;
+            copy.flagB = this.flagB;
+            copy.flagByte = this.flagByte;
+            copy.flagC = this.flagC;
+            copy.gateByte = this.gateByte;
+            copy.gold = this.gold;
+            copy.guid = this.guid;
+            copy.hp = this.hp;
+            copy.layerByte = this.layerByte;
+            copy.lightByte = this.lightByte;
+            copy.lockedFlag = this.lockedFlag;
+            copy.mapName = this.mapName;
+            copy.mp = this.mp;
+            copy.portalByte = this.portalByte;
+            copy.pvpFlag = this.pvpFlag;
+            copy.rank = this.rank;
+            copy.seasonByte = this.seasonByte;
+            copy.secret = this.secret.clone();
+            copy.spawnShort = this.spawnShort;
+            copy.tileByte = this.tileByte;
+            copy.tileBytes = this.tileBytes.clone();
+            copy.timeByte = this.timeByte;
+            copy.visibleFlag = this.visibleFlag;
+            copy.weatherByte = this.weatherByte;
+            copy.widthShort = this.widthShort;
+            copy.zoomFloat = this.zoomFloat;
+            return copy;
+        }
+
+        /**
+         * isSame ignores active, slot, selected, checked and flag, so records that differ only
+         * there count as the same.
+         */
+        public boolean matches(ExtraRecord other) {
+            if (other == null) {
+                return false;
+            }
+
+            if (this.enabled != other.enabled) {
+                return false;
+            }
+            // Float != treats NaN as unequal to itself, so a NaN position makes a record differ
+            // even from its own clone. 0.0f and -0.0f compare equal.
+            if (this.posX != other.posX) {
+                return false;
+            }
+            if (this.posY != other.posY) {
+                return false;
+            }
+            if (this.kind != other.kind) {
+                return false;
+            }
+            if (this.mode != other.mode) {
+                return false;
+            }
+            if (this.state != other.state) {
+                return false;
+            }
+            if (this.code != other.code) {
+                return false;
+            }
+            if (this.level != other.level) {
+                return false;
+            }
+            if (this.option != other.option) {
+                return false;
+            }
+            if (this.channel != other.channel) {
+                return false;
+            }
+            if (this.group != other.group) {
+                return false;
+            }
+            if (this.interval != other.interval) {
+                return false;
+            }
+            if (this.status != other.status) {
+                return false;
+            }
+            if (this.name.equals(other.name) == false) {
+                return false;
+            }
+            for (int i = 0; i < 168; ++i) {
+                if (this.hourTable[i] != other.hourTable[i]) {
+                    return false;
+                }
+            }
+            if (this.brightnessFloat != other.brightnessFloat) return false;
+            if (this.exp != other.exp) return false;
+            if (this.extraByte != other.extraByte) return false;
+            if (this.flagB != other.flagB) return false;
+            if (this.flagByte != other.flagByte) return false;
+            if (!java.util.Objects.equals(this.flagC, other.flagC)) return false;
+            if (this.gateByte != other.gateByte) return false;
+            if (this.gold != other.gold) return false;
+            if (!java.util.Objects.equals(this.guid, other.guid)) return false;
+            if (this.hp != other.hp) return false;
+            if (this.layerByte != other.layerByte) return false;
+            if (this.lightByte != other.lightByte) return false;
+            if (this.lockedFlag != other.lockedFlag) return false;
+            if (!java.util.Objects.equals(this.mapName, other.mapName)) return false;
+            if (this.mp != other.mp) return false;
+            if (this.portalByte != other.portalByte) return false;
+            if (this.pvpFlag != other.pvpFlag) return false;
+            if (this.rank != other.rank) return false;
+            if (this.seasonByte != other.seasonByte) return false;
+            if (!java.util.Arrays.equals(this.secret, other.secret)) return false;
+            if (this.spawnShort != other.spawnShort) return false;
+            if (this.tileByte != other.tileByte) return false;
+            if (!java.util.Arrays.equals(this.tileBytes, other.tileBytes)) return false;
+            if (this.timeByte != other.timeByte) return false;
+            if (this.visibleFlag != other.visibleFlag) return false;
+            if (this.weatherByte != other.weatherByte) return false;
+            if (this.widthShort != other.widthShort) return false;
+            if (this.zoomFloat != other.zoomFloat) return false;
+            return true;
+        }
+
+        /**
+         * Unlike clone, copyFrom also carries flag. Neither method ever copies active.
+         */
+        public void copyFrom(final ExtraRecord param) {
+            this.posX = param.posX;
+            this.posY = param.posY;
+            this.kind = param.kind;
+            this.mode = param.mode;
+            this.state = param.state;
+            this.code = param.code;
+            this.level = param.level;
+            this.option = param.option;
+            this.channel = param.channel;
+            this.group = param.group;
+            this.interval = param.interval;
+            this.status = param.status;
+            this.name = param.name;
+            for (int i = 0; i < 168; ++i) {
+                this.hourTable[i] = param.hourTable[i];
+            }
+            this.slot = param.slot;
+            this.enabled = param.enabled;
+            this.selected = param.selected;
+            this.checked = param.checked;
+            this.flag = param.flag;
+            this.brightnessFloat = param.brightnessFloat;
+            this.exp = param.exp;
+            this.extraByte = param.extraByte;
+            this.flagB = param.flagB;
+            this.flagByte = param.flagByte;
+            this.flagC = param.flagC;
+            this.gateByte = param.gateByte;
+            this.gold = param.gold;
+            this.guid = param.guid;
+            this.hp = param.hp;
+            this.layerByte = param.layerByte;
+            this.lightByte = param.lightByte;
+            this.lockedFlag = param.lockedFlag;
+            this.mapName = param.mapName;
+            this.mp = param.mp;
+            this.portalByte = param.portalByte;
+            this.pvpFlag = param.pvpFlag;
+            this.rank = param.rank;
+            this.seasonByte = param.seasonByte;
+            this.secret = param.secret.clone();
+            this.spawnShort = param.spawnShort;
+            this.tileByte = param.tileByte;
+            this.tileBytes = param.tileBytes.clone();
+            this.timeByte = param.timeByte;
+            this.visibleFlag = param.visibleFlag;
+            this.weatherByte = param.weatherByte;
+            this.widthShort = param.widthShort;
+            this.zoomFloat = param.zoomFloat;
+        }
+    }
+
+
+    public static class SwitchFlag implements Serializable {
+        public boolean value;
+
+        public SwitchFlag () {
+        }
+
+        public SwitchFlag copy() {
+            SwitchFlag copy = new SwitchFlag();
+            copy.value = this.value;
+            return copy;
+        }
+
+        public boolean matches(SwitchFlag other) {
+            if (other == null) {
+                return false;
+            }
+
+            if (this.value != other.value) {
+                return false;
+            }
+            return true;
+        }
+
+        public void copyFrom(final SwitchFlag param) {
+            this.value = param.value;
         }
     }
 
@@ -249,6 +5069,157 @@ public class DeviceRecord implements Serializable{
     public ShortInfo dataG2;
     public DetailInfo dataD2;
     public Header footerSection;
+
+    public short flagWord = 0;
+
+
+    public AvatarData avatarData;
+
+
+
+
+    public ExtraRecord extraRecord;
+
+    public Extra extra;
+
+    public Header header;
+
+	/**
+	 * Each loader sets only the fields its message carries and keeps the rest, so one instance can
+	 * merge several messages.
+	 */
+	public String	extraText;
+
+	public short	extraShort;
+
+	public byte		extraByte;
+
+	public byte		flagByte;
+
+
+
+
+
+	public String	note;
+
+
+	public short			auxIndex;
+
+    public byte recordState;
+
+    public byte recordKind;
+
+    public String remark;
+
+    public long deviceId;
+
+    public long userId;
+
+    public byte deviceType;
+
+    public short port;
+
+    public int firmwareVersion;
+
+    public byte armState;
+
+    public byte alarmState;
+
+    public byte powerState;
+
+    public byte signalLevel;
+
+    public byte linkState;
+
+    public byte volume;
+
+    public byte language;
+
+    public byte timeZone;
+
+    public byte sceneMode;
+
+    public short channelCount;
+
+    public byte zoneCount;
+
+    public byte[] serialCode = new byte[10];
+
+    public byte[] uidBytes = new byte[13];
+
+    public Date updateTime = new Date();
+
+    public double latitude = 0.0;
+
+    public double longitude = 0.0;
+
+    public DeviceStatus deviceStatus;
+
+    public FloatPair floatPair;
+
+    public BoolFlag boolFlag;
+
+    public Marker2 marker;
+
+    public String accountName;
+
+    public byte extraState;
+
+    public byte extraMode;
+
+    public short extraPort;
+
+    public byte extraType;
+
+    public String hostName;
+
+    public String description;
+
+    public long serial;
+
+    public short subCode;
+
+    public byte mode;
+
+    public byte state;
+
+    public byte option;
+
+    public byte grade;
+
+    public byte rank;
+
+    public byte phase;
+
+    public byte style;
+
+    public byte scale;
+
+    public byte tier;
+
+    public short range;
+
+    public byte status;
+
+    public DeviceInfo deviceInfo;
+
+    public CalibrationData calibrationData;
+
+    public EntryInfo entryInfo;
+
+    public SwitchFlag switchFlag;
+
+    public byte priority;
+
+    public byte weight;
+
+    public short interval;
+
+    public byte unit;
+
+    public String version;
+
+    public int total;
 
     /**
      * The type selects at most one sub-record to create. It is not stored, so code2 stays 0 until
@@ -860,4 +5831,5151 @@ public class DeviceRecord implements Serializable{
         di.name2 = Arrays.copyOf(this.name2.getBytes(), 30);
     }
 
+
+
+    /**
+     * Fills nothing, not even a header, unless extras is set.
+     */
+    public void fillPacket(MixedRecord p) {
+        if (this.extras != null) {
+            p.kind = this.extras.seasonByte;
+            p.count = this.extras.widthShort;
+            p.flagA = this.extras.tileByte;
+            p.flagB = this.extras.layerByte;
+            p.flagC = this.extras.flagByte;
+            p.flagD = this.extras.portalByte;
+            p.revision = this.extras.spawnShort;
+            // Checksum comes from lightByte here, while the BigRecord overload takes gateByte.
+            p.checksum = this.extras.lightByte;
+        }
+    }
+
+
+    /**
+     * Header, ten byte fields, name, count, payload, current local time and count2 are always
+     * written. The auxiliaryInfo fields are written only when that block is present.
+     */
+    public void fillPacket(ExtendedRecord p) {
+        p.header.sessionId = this.sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
+        p.channelA = channel2; //byte型
+        p.levelA = level;      //byte型
+        p.channelB = channel3; //byte型
+        p.groupA = group;      //byte型
+        p.slotA = slot;        //byte型
+        p.groupB  = group2;    //byte型
+        p.flagT = flagT;       //byte型
+        p.flagU = flagU;       //byte型
+        p.flagV2 = flagV2;     //byte型
+        p.flagW2 = flagW2;     //byte型
+        // Zero-pads the name to exactly 32 bytes or cuts it there, using the platform default
+        // charset. A null name throws.
+        p.nameBytes = Arrays.copyOf(this.name.getBytes(), 32);
+        // Narrowing keeps the low 16 bits, so a count of 40000 is sent as -25536.
+        p.count = (short)this.count;
+        // The target packet array must also hold at least 13 bytes.
+        for(int i=0 ; i<13; i++){
+            p.payload[i] = this.payload[i];
+        }
+        // Reads the clock on every call, in the device's local time zone. Two packets filled
+        // moments apart can carry different times.
+        Time t = new Time();
+        t.setToNow();
+        p.year = (short) t.year;
+        // Time.month runs from 0 to 11, so January (0) is sent as 1. monthDay is already 1-based
+        // and needs no shift.
+        p.month = (byte) (t.month + 1);
+        p.day = (byte) t.monthDay;
+        p.hour = (byte) t.hour;
+        p.minute = (byte) t.minute;
+        p.second = (byte) t.second;
+        p.count2 = this.count2;
+        // When auxiliaryInfo is set, motto, heroName and guildName must be non-null, because
+        // getBytes is called on each.
+        if (this.auxiliaryInfo != null) {
+            p.raceByte = this.auxiliaryInfo.raceByte;
+            p.genderByte = this.auxiliaryInfo.genderByte;
+            p.faceByte = this.auxiliaryInfo.faceByte;
+            p.levelByte = this.auxiliaryInfo.levelByte;
+            p.classByte = this.auxiliaryInfo.classByte;
+            p.motto = Arrays.copyOf(this.auxiliaryInfo.motto.getBytes(), 32);
+            p.powerShort = this.auxiliaryInfo.powerShort;
+            // Encodes the boolean as 1 for true and 0 for false.
+            p.hardcoreFlag = auxiliaryInfo.hardcoreFlag ? (byte)1 : (byte)0;
+            p.armorByte = this.auxiliaryInfo.armorByte;
+            p.heroName = Arrays.copyOf(this.auxiliaryInfo.heroName.getBytes(), 24);
+            p.guildName = Arrays.copyOf(this.auxiliaryInfo.guildName.getBytes(), 24);
+        }
+    }
+
+
+    /**
+     * Writes nothing unless extras is set. The header is not touched in any case.
+     */
+    public void fillPacket(BigRecord p) {
+        if(this.extras != null) {
+            p.kind = this.extras.seasonByte;
+            p.count = this.extras.widthShort;
+            p.flagA = this.extras.tileByte;
+            p.flagB = this.extras.layerByte;
+            p.flagC = this.extras.flagByte;
+            p.flagD = this.extras.portalByte;
+            p.revision = this.extras.spawnShort;
+            // Checksum here is taken from gateByte, not lightByte as in the MixedRecord overload.
+            p.checksum = this.extras.gateByte;
+            p.labels = Arrays.copyOf(this.extras.mapName.getBytes(), 24);
+            // The loop length comes from the source, so p.payload must be at least as long as
+            // extras.tileBytes.
+            for (int j = 0; j < this.extras.tileBytes.length; j++) {
+                p.payload[j] = this.extras.tileBytes[j];
+            }
+        }
+    }
+
+
+    /**
+     * The header is always written. Equipment, the seen times and trophies are written only when
+     * auxiliaryInfo is present.
+     */
+    public void fillPacket(ShortRecord2 p) {
+        p.header.sessionId = this.sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
+        if(this.auxiliaryInfo != null) {
+            p.weaponByte = auxiliaryInfo.weaponByte;
+            p.shieldByte = auxiliaryInfo.shieldByte;
+            // The seen sub-header reuses the header layout. First-seen millis go into sessionId
+            // and last-seen millis into timestamp.
+            p.seen.sessionId = auxiliaryInfo.firstSeenMillis;
+            p.seen.timestamp = auxiliaryInfo.lastSeenMillis;
+            p.seen.flags = auxiliaryInfo.stanceByte;
+            p.seen.port = auxiliaryInfo.scoreShort;
+            p.auraByte = auxiliaryInfo.auraByte;
+            // p.trophyBytes must be at least as long as the source array.
+            for(int i = 0; i < auxiliaryInfo.trophyBytes.length; i++) {
+                p.trophyBytes[i] = auxiliaryInfo.trophyBytes[i];
+            }
+        }
+    }
+
+
+    /**
+     * The leading part matches the ExtendedRecord overload. After it, the bootsBlock appearance
+     * and schedule fields follow.
+     */
+    public void fillPacket(FullRecord2 p) {
+        p.header.sessionId = sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
+        p.channelA = channel2; //byte型
+        p.levelA = level;      //byte型
+        p.channelB = channel3; //byte型
+        p.groupA = group;      //byte型
+        p.slotA = slot;        //byte型
+        p.groupB  = group2;    //byte型
+        p.flagT = flagT;       //byte型
+        p.flagU = flagU;       //byte型
+        p.flagV2 = flagV2;     //byte型
+        p.flagW2 = flagW2;     //byte型
+        p.nameBytes = Arrays.copyOf(this.name.getBytes(), 32);
+        p.count = (short)count;
+        for(int i=0 ; i<13; i++){
+            p.payload[i] = payload[i];
+        }
+        Time t = new Time();
+        t.setToNow();
+        p.year = (short) t.year;
+        p.month = (byte) (t.month + 1);
+        p.day = (byte) t.monthDay;
+        p.hour = (byte) t.hour;
+        p.minute = (byte) t.minute;
+        p.second = (byte) t.second;
+        p.count2 = this.count2;
+        if(this.bootsBlock != null) {
+            p.headIndex = this.bootsBlock.headIndex;
+            p.bodyIndex = this.bootsBlock.bodyIndex;
+            p.handIndex = this.bootsBlock.handIndex;
+            p.legIndex = this.bootsBlock.legIndex;
+            p.faceIndex = this.bootsBlock.faceIndex;
+            p.hairIndex = this.bootsBlock.hairIndex;
+            p.stampTime = this.bootsBlock.stampTime;
+            p.nameText = Arrays.copyOf(this.bootsBlock.nameText.getBytes(), 32);
+            p.guildText = Arrays.copyOf(this.bootsBlock.guildText.getBytes(), 32);
+            p.titleText = Arrays.copyOf(this.bootsBlock.titleText.getBytes(), 32);
+            p.colorA = this.bootsBlock.colorA;
+            // The begin and end parts of the schedule are filled field by field from separate
+            // bootsBlock values. No date check is made on them.
+            p.schedule.kind = this.bootsBlock.colorC;
+            p.schedule.count = this.bootsBlock.scaleShort;
+            p.schedule.begin.year = this.bootsBlock.offsetShort;
+            p.schedule.begin.month = this.bootsBlock.shadeByte;
+            p.schedule.begin.day = this.bootsBlock.glowByte;
+            p.schedule.begin.hour = this.bootsBlock.auraByte;
+            p.schedule.begin.minute = this.bootsBlock.tintByte;
+            p.schedule.begin.second = this.bootsBlock.pulseByte;
+            p.schedule.end.year = this.bootsBlock.weightShort;
+            p.schedule.end.month = this.bootsBlock.tierByte;
+            p.schedule.end.day = this.bootsBlock.stanceByte;
+            p.schedule.end.hour = this.bootsBlock.emoteByte;
+            p.schedule.end.minute = this.bootsBlock.gestureByte;
+            p.schedule.end.second = this.bootsBlock.motionByte;
+            p.scoreInt = this.bootsBlock.scoreInt;
+            p.rankByte = this.bootsBlock.rankByte;
+            p.levelByte = this.bootsBlock.levelByte;
+            p.classByte = this.bootsBlock.classByte;
+            p.raceByte = this.bootsBlock.raceByte;
+            p.genderByte = this.bootsBlock.genderByte;
+            p.ageByte = this.bootsBlock.ageByte;
+            p.statusByte = this.bootsBlock.statusByte;  //byte型
+            p.moodByte = this.bootsBlock.moodByte;
+        }
+    }
+
+
+    /**
+     * Always resets count to 0. Every other body field depends on bootsBlock.
+     */
+    public void fillPacket(ComplexBlock p)
+    {
+        p.header.sessionId = sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
+        // Count is always 0 here, whether or not bootsBlock is present.
+        p.count = 0;
+        if(this.bootsBlock != null) {
+            p.keyA = Arrays.copyOf(this.bootsBlock.memoText.getBytes(), 32);
+            p.keyB = Arrays.copyOf(this.bootsBlock.signText.getBytes(), 32);
+            p.typeA = this.bootsBlock.colorA;
+            p.typeB = this.bootsBlock.colorB;
+            // slotsA, slotsB, blocksA and blocksB must each hold at least three non-null elements
+            // before this call.
+            p.slotsA[0].kind = this.bootsBlock.primaryFlag;
+            p.slotsA[0].count  = this.bootsBlock.skillShort;
+            p.blocksA[0].code = this.bootsBlock.skillKey;
+            p.slotsA[1].kind = this.bootsBlock.accentFlag;
+            p.slotsA[1].count  = this.bootsBlock.sizeShort;
+            p.blocksA[1].code = this.bootsBlock.lineShort;
+            p.slotsA[2].kind = this.bootsBlock.gradeFlag;
+            p.slotsA[2].count  = this.bootsBlock.powerShort;
+            p.blocksA[2].code = this.bootsBlock.speedShort;
+            p.slotsB[0].kind = this.bootsBlock.cropFlag;
+            p.slotsB[0].count  = this.bootsBlock.defenseShort;
+            p.blocksB[0].code = this.bootsBlock.agilityShort;
+            p.slotsB[1].kind = this.bootsBlock.shapeFlag;
+            p.slotsB[1].count  = this.bootsBlock.luckShort;
+            p.blocksB[1].code = this.bootsBlock.charmShort;
+            p.slotsB[2].kind = this.bootsBlock.frameFlag;
+            p.slotsB[2].count  = this.bootsBlock.vigorShort;
+            p.blocksB[2].code = this.bootsBlock.spiritShort;
+            // Each blocks data array and each of the six source slot arrays must hold at least 5
+            // entries.
+            for(int i = 0; i < 5; i++) {
+                p.blocksA[0].data[i] = this.bootsBlock.slotCodes[i];
+                p.blocksA[1].data[i] = this.bootsBlock.slotSeeds[i];
+                p.blocksA[2].data[i] = this.bootsBlock.slotBlocks[i];
+                p.blocksB[0].data[i] = this.bootsBlock.slotLevels[i];
+                p.blocksB[1].data[i] = this.bootsBlock.slotTints[i];
+                p.blocksB[2].data[i] = this.bootsBlock.slotMarks[i];
+            }
+//填充 matrix 数组
+            for (int i = 0; i < 3; i++) {
+                // labelList needs at least three non-null strings. Each row is zero-padded or cut
+                // to 11 bytes.
+                p.matrix[i] = Arrays.copyOf(this.bootsBlock.labelList[i].getBytes(), 11);
+            }
+        }
+    }
+
+
+    /**
+     * Carries the same values as the ExtendedRecord overload under other field names, in the same
+     * order. entries replaces count2 and the optional blocks.
+     */
+    public void fillPacket(ExtendedRecordV3 p) {
+        p.stream.sessionId = this.sequence;
+        p.stream.timestamp = this.endTime;
+        p.stream.flags = this.kind;
+        p.stream.port = this.code2;
+        // Same source order as ExtendedRecord: channel2, level, channel3, group, slot, group2,
+        // then flagT to flagW2.
+        p.mode = channel2; //byte型
+        p.status = level;      //byte型
+        p.channel = channel3; //byte型
+        p.level = group;      //byte型
+        p.group = slot;        //byte型
+        p.slot  = group2;    //byte型
+        p.priority = flagT;       //byte型
+        p.rank = flagU;       //byte型
+        p.scale = flagV2;     //byte型
+        p.region = flagW2;     //byte型
+        // Sized by the packet's own keyBlock, so p.keyBlock must be non-null before this call.
+        p.keyBlock = Arrays.copyOf(this.name.getBytes(), p.keyBlock.length);
+        p.offsetA = (short)count;
+        for(int i=0 ; i<13; i++){
+            // The 13 payload bytes go into nameBytes here. The name itself goes into keyBlock.
+            p.nameBytes[i] = payload[i];
+        }
+        Time t = new Time();
+        t.setToNow();
+        p.offsetB = (short) t.year;
+        p.tag = (byte) (t.month + 1);
+        p.unitA = (byte) t.monthDay;
+        p.unitB = (byte) t.hour;
+        p.unitC = (byte) t.minute;
+        p.unitD = (byte) t.second;
+        // With no entries, subBlocks is left as the packet already holds it.
+        if(this.itemList != null) {
+            // missing entries are sent as empty headers
+            for (int i = 0; i < this.itemList.items.length; i++) {
+                if (this.itemList.items[i] != null) {
+                    // Stores the same SessionHeader object, not a copy, so later changes to the
+                    // item also appear in the packet. p.subBlocks must be at least as long as
+                    // entries.items.
+                    p.subBlocks[i] = this.itemList.items[i];
+                } else {
+                    p.subBlocks[i] = new SessionHeader();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Name is padded or cut to 32 bytes, and count is narrowed to short as rank. The beltBlock
+     * fields are written only when that block is present.
+     */
+    public void fillPacket(PlayerInfo p)
+    {
+        p.header.sessionId = sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
+
+        byte[] nameBytes = this.name.getBytes();
+        p.name = Arrays.copyOf(nameBytes, 32);
+        p.rank = (short)(this.count);
+        for(int i=0 ; i<13; i++){
+            p.tag[i] = payload[i];
+        }
+
+        if(this.beltBlock != null) {
+            p.hp = this.beltBlock.primaryShort;
+            p.mp = this.beltBlock.secondaryShort;
+            p.exp = this.beltBlock.thirdShort;
+            p.gold = this.beltBlock.fourthShort;
+            // guid and secret are each zero-padded or cut to 16 bytes. labelText and noteText must
+            // be non-null.
+            p.guid = Arrays.copyOf(this.beltBlock.labelText.getBytes(), 16);
+            p.flagA = this.beltBlock.kindByte;
+            p.posX = this.beltBlock.sizeShort;
+            p.flagB = this.beltBlock.stateByte;
+            p.flagC = this.beltBlock.typeByte;
+            p.secret = Arrays.copyOf(this.beltBlock.noteText.getBytes(), 16);
+        }
+    }
+
+
+    /**
+     * Carries the same leading values as ExtendedRecord under other names, with count2 in height.
+     * Four amuletBlock fields are added when that block is present.
+     */
+    public void fillPacket(InfoRecord p) {
+        p.prefix.sessionId = this.sequence;
+        p.prefix.timestamp = this.endTime;
+        p.prefix.flags = this.kind;
+        p.prefix.port = this.code2;
+        p.rank = channel2; //byte型
+        p.mode = level;      //byte型
+        p.stage = channel3; //byte型
+        p.group = group;      //byte型
+        p.slot = slot;        //byte型
+        p.zone  = group2;    //byte型
+        p.weight = flagT;       //byte型
+        p.gear = flagU;       //byte型
+        p.tier = flagV2;     //byte型
+        p.mark = flagW2;     //byte型
+        p.details = Arrays.copyOf(this.name.getBytes(), 32);
+        p.width = (short)this.count;
+        p.height = count2;
+        for(int i=0 ; i<13; i++){
+            p.extra[i] = payload[i];
+        }
+        Time t = new Time();
+        t.setToNow();
+        p.limit = (short) t.year;
+        p.bonus = (byte) (t.month + 1);
+        p.region = (byte) t.monthDay;
+        p.channel = (byte) t.hour;
+        p.status = (byte) t.minute;
+        p.trailer = (byte) t.second;
+        // The amuletBlock kind is not used here. The CharacterBrief overload sends only that
+        // field.
+        if(this.amuletBlock != null) {
+            p.depth = this.amuletBlock.level;
+            p.price = this.amuletBlock.count;
+            p.cost = this.amuletBlock.flagA;
+            p.kind2 = this.amuletBlock.flag;
+        }
+    }
+
+
+    /**
+     * Same leading values as the ExtendedRecordV3 overload, except keyBlock is fixed at 32 bytes
+     * and count2 goes into pairCode.
+     */
+    public void fillPacket(ExtendedRecord2 p) {
+        p.stream.sessionId = this.sequence;
+        p.stream.timestamp = this.endTime;
+        p.stream.flags = this.kind;
+        p.stream.port = this.code2;
+        p.mode = channel2; //byte型
+        p.status = level;      //byte型
+        p.channel = channel3; //byte型
+        p.level = group;      //byte型
+        p.group = slot;        //byte型
+        p.slot  = group2;    //byte型
+        p.priority = flagT;       //byte型
+        p.rank = flagU;       //byte型
+        p.scale = flagV2;     //byte型
+        p.region = flagW2;     //byte型
+        p.keyBlock = Arrays.copyOf(this.name.getBytes(), 32);
+        p.offsetA = (short)count;
+        for(int i=0 ; i<13; i++){
+            p.nameBytes[i] = payload[i];
+        }
+        Time t = new Time();
+        t.setToNow();
+        p.offsetB = (short) t.year;
+        p.tag = (byte) (t.month + 1);
+        p.unitA = (byte) t.monthDay;
+        p.unitB = (byte) t.hour;
+        p.unitC = (byte) t.minute;
+        p.unitD = (byte) t.second;
+        p.pairCode = count2;
+        // When footerSection is set, nameText, guildText and titleText must be non-null.
+        if(footerSection != null) {
+            p.unitE = this.footerSection.headIndex;
+            p.unitF = this.footerSection.bodyIndex;
+            p.unitG = this.footerSection.handIndex;
+            p.unitH = this.footerSection.legIndex;
+            p.unitI = this.footerSection.footIndex;
+            p.unitJ = this.footerSection.faceIndex;
+            p.trailer = this.footerSection.hairIndex;
+            p.timestamp = footerSection.stampTime;
+            p.digestA = Arrays.copyOf(footerSection.nameText.getBytes(), 32);
+            p.digestB = Arrays.copyOf(footerSection.guildText.getBytes(), 32);
+            p.digestC = Arrays.copyOf(footerSection.titleText.getBytes(), 32);
+            p.checksum = footerSection.colorA;
+            p.subBlock.kind = footerSection.colorC;
+            p.subBlock.count = footerSection.scaleShort;
+            p.subBlock.begin.year = footerSection.offsetShort;
+            p.subBlock.begin.month = footerSection.shadeByte;
+            p.subBlock.begin.day = footerSection.glowByte;
+            p.subBlock.begin.hour = footerSection.auraByte;
+            p.subBlock.begin.minute = footerSection.tintByte;
+            p.subBlock.begin.second = footerSection.pulseByte;
+            p.subBlock.end.year = footerSection.weightShort;
+            p.subBlock.end.month = footerSection.tierByte;
+            p.subBlock.end.day = footerSection.stanceByte;
+            p.subBlock.end.hour = footerSection.emoteByte;
+            p.subBlock.end.minute = footerSection.gestureByte;
+            p.subBlock.end.second = footerSection.motionByte;
+            // The packet's count is taken from scoreInt, not from this record's count, which
+            // already went into offsetA.
+            p.count = footerSection.scoreInt;
+            p.tailA = footerSection.rankByte;
+            p.tailB = footerSection.levelByte;
+            p.tailC = footerSection.classByte;
+        }
+    }
+
+
+    /**
+     * Always resets count to 0. Everything below the header depends on channelConfig.
+     */
+    public void fillPacket(ChannelRecord p)
+    {
+        p.header.sessionId = sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
+        // Count is always 0 here, whether or not channelConfig is present.
+        p.count = 0;
+        if(this.channelConfig != null) {
+            // Each of the five labels is zero-padded or cut to 24 bytes and must be non-null.
+            p.firstLabel = Arrays.copyOf(this.channelConfig.firstLabel.getBytes(), 24);
+            p.secondLabel = Arrays.copyOf(this.channelConfig.secondLabel.getBytes(), 24);
+            p.thirdLabel = Arrays.copyOf(this.channelConfig.thirdLabel.getBytes(), 24);
+            p.fourthLabel = Arrays.copyOf(this.channelConfig.fourthLabel.getBytes(), 24);
+            p.fifthLabel = Arrays.copyOf(this.channelConfig.fifthLabel.getBytes(), 24);
+            p.modeValue = this.channelConfig.modeValue;
+            p.typeValue = this.channelConfig.typeValue;
+            p.stateValue = this.channelConfig.stateValue;
+            p.levelValue = this.channelConfig.levelValue;
+            p.flagValue = this.channelConfig.flagValue;
+            p.slotsA[0].kind = this.channelConfig.slotAKind;
+            p.slotsA[0].count = this.channelConfig.slotACount;
+            p.blocksA[0].code = this.channelConfig.slotACode;
+            p.slotsA[0].flag = this.channelConfig.slotAFlag;
+            p.slotsA[1].kind = this.channelConfig.slotBKind;
+            p.slotsA[1].count = this.channelConfig.slotBCount;
+            p.blocksA[1].code = this.channelConfig.slotBCode;
+            p.slotsA[1].flag = this.channelConfig.slotBFlag;
+            p.slotsA[2].kind = this.channelConfig.slotCKind;
+            p.slotsA[2].count = this.channelConfig.slotCCount;
+            p.blocksA[2].code = this.channelConfig.slotCCode;
+            p.slotsA[2].flag = this.channelConfig.slotCFlag;
+            p.slotsB[0].kind = this.channelConfig.slotDKind;
+            p.slotsB[0].count = this.channelConfig.slotDCount;
+            p.blocksB[0].code = this.channelConfig.slotDCode;
+            p.slotsB[0].flag = this.channelConfig.slotDFlag;
+            p.slotsB[1].kind = this.channelConfig.slotEKind;
+            p.slotsB[1].count = this.channelConfig.slotECount;
+            p.blocksB[1].code = this.channelConfig.slotECode;
+            p.slotsB[1].flag = this.channelConfig.slotEFlag;
+            p.slotsB[2].kind = this.channelConfig.slotFKind;
+            p.slotsB[2].count = this.channelConfig.slotFCount;
+            p.blocksB[2].code = this.channelConfig.slotFCode;
+            p.slotsB[2].flag = this.channelConfig.slotFFlag;
+            // Every blocks data array and every slot data array must hold at least 5 entries.
+            for(int i = 0; i < 5; i++) {
+                p.blocksA[0].data[i] = this.channelConfig.slotAData[i];
+                p.blocksA[1].data[i] = this.channelConfig.slotBData[i];
+                p.blocksA[2].data[i] = this.channelConfig.slotCData[i];
+                p.blocksB[0].data[i] = this.channelConfig.slotDData[i];
+                p.blocksB[1].data[i] = this.channelConfig.slotEData[i];
+                p.blocksB[2].data[i] = this.channelConfig.slotFData[i];
+            }
+        }
+    }
+
+
+    /**
+     * Same leading values as ExtendedRecord under appearance-style names. Only amuletBlock.kind is
+     * added, in tailFlag.
+     */
+    public void fillPacket(CharacterBrief p)
+    {
+        p.header.sessionId = sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
+
+        p.classCode = channel2; //byte型
+        p.levelCode = level;      //byte型
+        p.raceCode = channel3; //byte型
+        p.faceCode = group;      //byte型
+        p.hairCode = slot;        //byte型
+        p.eyeCode  = group2;    //byte型
+        p.bodyCode = flagT;       //byte型
+        p.skinCode = flagU;       //byte型
+        p.genderCode = flagV2;     //byte型
+        p.jobCode = flagW2;     //byte型
+        p.guildBytes = Arrays.copyOf(this.name.getBytes(), 32);
+        p.mapId = (short)count;
+        for(int i=0 ; i<13; i++){
+            p.spareBytes[i] = payload[i];
+        }
+        Time t = new Time();
+        t.setToNow();
+        // The current local time is stored in these position and status fields, in the same year,
+        // month+1, day, hour, minute, second order.
+        p.posCode = (short) t.year;
+        p.dirCode = (byte) (t.month + 1);
+        p.moodCode = (byte) t.monthDay;
+        p.statusCode = (byte) t.hour;
+        p.flagY = (byte) t.minute;
+        p.flagZ = (byte) t.second;
+        if(this.amuletBlock != null) {
+            p.tailFlag = this.amuletBlock.kind;
+        }
+    }
+
+
+	public void loadFromDetailedStatus(NetMessage.DetailedStatus recordPart) {
+		if (recordPart == null) {
+			return;
+		}
+
+		// clear everything after the first NUL byte
+		if (recordPart.nameBytes != null) {
+			int length = 0;
+			// String.trim drops U+0000 along with whitespace. Clearing every byte after the first
+			// NUL leaves only NULs at the end for trim to strip, so leftover bytes past the
+			// terminator never reach the name.
+			for (int i = 0; i < 32 && recordPart.nameBytes[i] != 0; i++) {
+				length++;
+			}
+			if (length < 32) {
+				for (int i = length; i < 32; i++) {
+					recordPart.nameBytes[i] = 0;
+				}
+			}
+		}
+		String nameString = null;
+		try {
+			nameString = new String(recordPart.nameBytes, "UTF8");
+			nameString = nameString.trim();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		name = nameString;
+
+		// Only these four header fields are read back. storeStamp and the store methods write the
+		// same four.
+		sequence = recordPart.preamble.sessionId;
+		endTime = recordPart.preamble.timestamp;
+		kind = recordPart.preamble.flags;
+		code2 = recordPart.preamble.port;
+
+		for (int i = 0; i < 10; i++) {
+			reserved[i] = recordPart.idBytes[i];
+		}
+
+		channel2 = recordPart.fieldB;
+		level = recordPart.fieldC;
+		channel3 = recordPart.fieldD;
+		group = recordPart.node;
+		slot = recordPart.slotIndex;
+		group2 = recordPart.groupIndex;
+		flagT = recordPart.flagT;
+		flagU = recordPart.flagU;
+		flagV2 = recordPart.flagV;
+		flagW2 = recordPart.flagW;
+
+		count = recordPart.countA;
+		count2 = recordPart.countB;
+		for (int i = 0; i < 13; i++) {
+			payload[i] = recordPart.dateBytes[i];
+		}
+
+		// Builds the text, for example 2023/07/04 09:05:00, and parses it back. SimpleDateFormat
+		// is lenient by default, so month 13 rolls into the next year instead of failing. On a
+		// ParseException, timestamp keeps its previous value.
+		String dateString =
+				String.format(Locale.US, "%04d", recordPart.year) + "/"
+						+ String.format(Locale.US, "%02d", recordPart.month) + "/"
+						+ String.format(Locale.US, "%02d", recordPart.day) + " "
+						+ String.format(Locale.US, "%02d", recordPart.hour) + ":"
+						+ String.format(Locale.US, "%02d", recordPart.minute) + ":"
+						+ String.format(Locale.US, "%02d", recordPart.second);
+		SimpleDateFormat dateParser = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try {
+			timestamp = dateParser.parse(dateString);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+
+		// Created lazily and then updated in place. amuletBlock.kind is never set here, so it
+		// keeps whatever value it already had.
+		if (amuletBlock == null) {
+			amuletBlock = new Attributes();
+		}
+		amuletBlock.level = recordPart.levelValue;
+		amuletBlock.count = recordPart.countValue;
+		amuletBlock.flagA = recordPart.flagValue;
+		amuletBlock.flag = recordPart.flagS;
+	}
+
+
+	public void storeToPlayerProfile(NetMessage.PlayerProfile recordPart) {
+		recordPart.header.sessionId = sequence;
+		recordPart.header.timestamp = endTime;
+		recordPart.header.flags = kind;
+		recordPart.header.port = code2;
+		recordPart.classCode = channel2;
+		recordPart.levelCode = level;
+		recordPart.raceCode = channel3;
+		recordPart.faceCode = group;
+		recordPart.hairCode = slot;
+		recordPart.eyeCode = group2;
+		recordPart.bodyCode = flagT;
+		recordPart.skinCode = flagU;
+		recordPart.genderCode = flagV2;
+		recordPart.jobCode = flagW2;
+
+		// 32-byte field. A name shorter than 32 bytes is padded with zero bytes.
+		recordPart.nameBytes = Arrays.copyOf(name.getBytes(), 32);
+
+
+		// Narrowed to short, so a count above 32767 wraps.
+		recordPart.sizeX = (short) count;
+		for (int i = 0; i < 13; i++) {
+			recordPart.reservedBytes[i] = payload[i];
+		}
+
+		// The date written here is the current local time, not the timestamp field. Time.month
+		// counts from 0, hence the +1, for example July becomes 7.
+		Time currentTime = new Time();
+		currentTime.setToNow();
+		recordPart.sizeY = (short) currentTime.year;
+		recordPart.posX = (byte) (currentTime.month + 1);
+		recordPart.posY = (byte) currentTime.monthDay;
+		recordPart.dirCode = (byte) currentTime.hour;
+		recordPart.moodCode = (byte) currentTime.minute;
+		recordPart.statusCode = (byte) currentTime.second;
+		recordPart.extraCount = count2;
+
+		// Without channelConfig, all of these fields keep whatever the message already held.
+		if (channelConfig != null) {
+			recordPart.flagY = channelConfig.modeA;
+			recordPart.flagZ = channelConfig.modeB;
+			recordPart.tailFlag = channelConfig.modeC;
+			recordPart.dataLength = channelConfig.codeA;
+			recordPart.tailByte = channelConfig.flagA;
+			for (int i = 0; i < 8; i++) {
+				recordPart.skillValues[i] = channelConfig.counts[i];
+			}
+			recordPart.finalByte = channelConfig.indexA;
+
+			recordPart.bagBytes = Arrays.copyOf(channelConfig.nameA.getBytes(), 32);
+			recordPart.equipBytes = Arrays.copyOf(channelConfig.nameB.getBytes(), 32);
+			recordPart.storageBytes = Arrays.copyOf(channelConfig.nameC.getBytes(), 32);
+		}
+
+	}
+
+
+
+	/**
+	 * Writes only the four header fields.
+	 */
+	public void storeStamp(NetMessage.Header recordPart) {
+		recordPart.sessionId = sequence;
+		recordPart.timestamp = endTime;
+		recordPart.flags = kind;
+		recordPart.port = code2;
+	}
+
+
+	public void loadFromExtendedRecord(NetMessage.ExtendedRecord3 recordPart) {
+
+		// clear everything after the first NUL byte of each text field
+		if (recordPart.name != null) {
+			int length = 0;
+			for (int i = 0; i < 20 && recordPart.name[i] != 0; i++) {
+				length++;
+			}
+			if (length < 20) {
+				for (int i = length; i < 20; i++) {
+					recordPart.name[i] = 0;
+				}
+			}
+		}
+
+		if (recordPart.key != null) {
+			int length = 0;
+			for (int i = 0; i < 32 && recordPart.key[i] != 0; i++) {
+				length++;
+			}
+			if (length < 32) {
+				for (int i = length; i < 32; i++) {
+					recordPart.key[i] = 0;
+				}
+			}
+		}
+
+		if (recordPart.digest != null) {
+			int length = 0;
+			for (int i = 0; i < 32 && recordPart.digest[i] != 0; i++) {
+				length++;
+			}
+			if (length < 32) {
+				for (int i = length; i < 32; i++) {
+					recordPart.digest[i] = 0;
+				}
+			}
+		}
+
+		String nameString = null;
+		String keyString = null;
+		String digestString = null;
+		try {
+			nameString = new String(recordPart.name, "UTF8");
+			nameString = nameString.trim();
+			keyString = new String(recordPart.key, "UTF8");
+			keyString = keyString.trim();
+			digestString = new String(recordPart.digest, "UTF8");
+			digestString = digestString.trim();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		name = digestString;
+
+		sequence = recordPart.header.sessionId;
+		endTime = recordPart.header.timestamp;
+		kind = recordPart.header.flags;
+		code2 = recordPart.header.port;
+
+		// In this message the year comes from block.node.
+		String dateString =
+				String.format(Locale.US, "%04d", recordPart.block.node) + "/"
+						+ String.format(Locale.US, "%02d", recordPart.block.month) + "/"
+						+ String.format(Locale.US, "%02d", recordPart.block.day) + " "
+						+ String.format(Locale.US, "%02d", recordPart.block.hour) + ":"
+						+ String.format(Locale.US, "%02d", recordPart.block.minute) + ":"
+						+ String.format(Locale.US, "%02d", recordPart.block.second);
+		SimpleDateFormat dateParser = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try {
+			timestamp = dateParser.parse(dateString);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+
+		count2 = recordPart.count;
+
+
+		host = nameString;
+		aText = keyString;
+
+		// Marks the record as loaded from this message type. loadFromSessionStatus uses 0x02.
+		flagY = 0x01;
+	}
+
+
+	public void storeToStatusRecord(NetMessage.StatusRecord recordPart) {
+		recordPart.header.sessionId = sequence;
+		recordPart.header.timestamp = endTime;
+		recordPart.header.flags = kind;
+		recordPart.header.port = code2;
+		recordPart.channel = channel2;
+		recordPart.slot = level;
+		recordPart.priority = channel3;
+		recordPart.mode = group;
+		recordPart.level = slot;
+		recordPart.group = group2;
+		recordPart.flagsA = flagT;
+		recordPart.flagsB = flagU;
+		recordPart.flagsC = flagV2;
+		recordPart.flagsD = flagW2;
+
+		recordPart.nameBytes = Arrays.copyOf(name.getBytes(), 32);
+
+
+		recordPart.counter = (short) count;
+		for (int i = 0; i < 13; i++) {
+			recordPart.tag[i] = payload[i];
+		}
+		// the code selects which block layout is written into the key bytes
+		switch (code2) {
+			case 0x00:
+				break;
+			case 0x04:
+				// With counters null, a freshly constructed block is still written. Each counter
+				// is narrowed to a byte, so 300 becomes 44.
+				NetMessage.CounterBlock counterBlock = new NetMessage.CounterBlock();
+				if (counters != null) {
+					counterBlock.first = (byte) counters.first;
+					counterBlock.second = (byte) counters.second;
+					counterBlock.third = (byte) counters.third;
+					counterBlock.fourth = (byte) counters.fourth;
+					counterBlock.fifth = (byte) counters.fifth;
+				}
+				counterBlock.writeTo(recordPart.keyBytes, 0);
+				break;
+			case 0x02:
+				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+				if (flagInfo != null) {
+					flagBlock.value = flagInfo.enabled == false ? (byte) 0 : (byte) 1;
+				}
+				flagBlock.writeTo(recordPart.keyBytes, 0);
+				break;
+			case 0x01:
+				NetMessage.SingleFlagBlock singleFlagBlock = new NetMessage.SingleFlagBlock();
+				if (toggleInfo != null) {
+					singleFlagBlock.value = toggleInfo.active == false ? (byte) 0 : (byte) 1;
+				}
+				singleFlagBlock.writeTo(recordPart.keyBytes, 0);
+				break;
+			case 0x03:
+				NetMessage.PositionBlock positionBlock = new NetMessage.PositionBlock();
+				if (position != null) {
+					// Splits each offset into a whole part and tenths, both truncated toward zero.
+					// For example, 3.75 gives 3 and 7, and -2.5 gives -2 and -5. Whole parts
+					// outside -128..127 wrap when cast to byte.
+					positionBlock.wholeX = (short) (byte) position.offsetX;
+					positionBlock.tenthsX = (byte) ((position.offsetX - positionBlock.wholeX) * 10);
+					positionBlock.wholeY = (byte) position.offsetY;
+					positionBlock.tenthsY = (byte) ((position.offsetY - positionBlock.wholeY) * 10);
+				}
+				positionBlock.writeTo(recordPart.keyBytes, 0);
+				break;
+			default:
+				for (int i = 0; i < 10; i++) {
+					recordPart.keyBytes[i] = reserved[i];
+				}
+				break;
+		}
+	}
+
+
+	public void storeToExtendedStatus(NetMessage.ExtendedStatus recordPart) {
+		recordPart.header.sessionId = sequence;
+		recordPart.header.timestamp = endTime;
+		recordPart.header.flags = kind;
+		recordPart.header.port = code2;
+		recordPart.channel = channel2;
+		recordPart.slot = level;
+		recordPart.priority = channel3;
+		recordPart.mode = group;
+		recordPart.level = slot;
+		recordPart.group = group2;
+		recordPart.flagsA = flagT;
+		recordPart.flagsB = flagU;
+		recordPart.flagsC = flagV2;
+		recordPart.flagsD = flagW2;
+
+		recordPart.keyBytes = Arrays.copyOf(name.getBytes(), 32);
+
+
+		recordPart.counterA = (short) count;
+		for (int i = 0; i < 13; i++) {
+			recordPart.tag[i] = payload[i];
+		}
+		// As in storeToPlayerProfile, the date fields carry the moment of sending.
+		Time currentTime = new Time();
+		currentTime.setToNow();
+		recordPart.counterB = (short) currentTime.year;
+		recordPart.reserveA = (byte) (currentTime.month + 1);
+		recordPart.reserveB = (byte) currentTime.monthDay;
+		recordPart.reserveC = (byte) currentTime.hour;
+		recordPart.reserveD = (byte) currentTime.minute;
+		recordPart.reserveE = (byte) currentTime.second;
+		recordPart.indexD = count2;
+
+		if (extras != null) {
+			// indexB holds the integer part of zoom and indexC the first three decimals. For
+			// example, 1.5 gives 1 and 500. Float rounding can make indexC one lower than
+			// expected.
+			recordPart.indexA = (short) extras.brightnessFloat;
+			recordPart.indexB = (short) extras.zoomFloat;
+			recordPart.indexC = (short) (extras.zoomFloat * 1000 % 1000);
+			recordPart.endFlag = extras.weatherByte;
+			recordPart.endFlagB = extras.timeByte;
+
+			// reserveF is written only when extras is present and code2 is one of the cases below.
+			byte stateFlags = 0;
+			switch (code2) {
+				case 8:
+				case 9: {
+					stateFlags = (byte) (extras.visibleFlag ? 0x01 : 0x00);
+					break;
+				}
+				case 303:
+				case 18: {
+					stateFlags = (byte) (extras.lockedFlag ? 0x01 : 0x00);
+					break;
+				}
+				case 304:
+				case 5: {
+					stateFlags = (byte) (extras.visibleFlag ? 0x01 : 0x00);
+					break;
+				}
+				case 12: {
+					stateFlags = extras.extraByte;
+					break;
+				}
+				case 16:
+				// Bit 0 is locked and bit 1 is pvp, so both set gives 0x03.
+				case 13: {
+					if (extras.lockedFlag)
+						stateFlags |= 0x01;
+					if (extras.pvpFlag)
+						stateFlags |= 0x02;
+					break;
+				}
+				default:
+					// other codes leave reserveF untouched
+					return;
+			}
+			recordPart.reserveF = stateFlags;
+		}
+	}
+
+
+	public void storeToStatusPacket(NetMessage.StatusPacket recordPart) {
+		recordPart.header.sessionId = sequence;
+		recordPart.header.timestamp = endTime;
+		recordPart.header.flags = kind;
+		recordPart.header.port = code2;
+		recordPart.kindA = channel2;
+		recordPart.kindB = level;
+		recordPart.kindC = channel3;
+		recordPart.kindD = group;
+		recordPart.kindE = slot;
+		recordPart.kindF = group2;
+		recordPart.kindG = flagT;
+		recordPart.kindH = flagU;
+		recordPart.kindI = flagV2;
+		recordPart.kindJ = flagW2;
+
+		recordPart.nonce = Arrays.copyOf(name.getBytes(), 32);
+
+		recordPart.size = (short) count;
+		for (int i = 0; i < 13; i++) {
+			recordPart.label[i] = payload[i];
+		}
+		Time currentTime = new Time();
+		currentTime.setToNow();
+		recordPart.limit = (short) currentTime.year;
+		recordPart.tagA = (byte) (currentTime.month + 1);
+		recordPart.tagB = (byte) currentTime.monthDay;
+		recordPart.tagC = (byte) currentTime.hour;
+		recordPart.tagD = (byte) currentTime.minute;
+		recordPart.tagE = (byte) currentTime.second;
+
+		if (dataD2 != null) {
+			recordPart.tagF = dataD2.flagA;
+			// Each of these name fields is 16 bytes wide. token below is 20.
+			recordPart.blockA = Arrays.copyOf(dataD2.nameA.getBytes(), 16);
+			recordPart.blockB = Arrays.copyOf(dataD2.nameB.getBytes(), 16);
+			recordPart.blockC = Arrays.copyOf(dataD2.nameC.getBytes(), 16);
+			recordPart.blockD = Arrays.copyOf(dataD2.nameD.getBytes(), 16);
+			for (int i = 0; i < 8; i++) {
+				recordPart.stamps[i] = dataD2.ids[i];
+			}
+			recordPart.flagOne = dataD2.flagB;
+			recordPart.flagTwo = dataD2.flagC;
+			recordPart.mode = dataD2.flagD;
+			recordPart.level = dataD2.flagE;
+			recordPart.channel = dataD2.flagF;
+			recordPart.priority = dataD2.flagG;
+			recordPart.retries = dataD2.flagH;
+		}
+		// Written even when dataD2 is null.
+		recordPart.token = Arrays.copyOf(name2.getBytes(), 20);
+	}
+
+
+	public void loadFromSessionStatus(NetMessage.SessionStatus recordPart) {
+
+		// clear everything after the first NUL byte of each text field
+		if (recordPart.name != null) {
+			int length = 0;
+			for (int i = 0; i < 32 && recordPart.name[i] != 0; i++) {
+				length++;
+			}
+			if (length < 32) {
+				for (int i = length; i < 32; i++) {
+					recordPart.name[i] = 0;
+				}
+			}
+		}
+
+		if (recordPart.node != null) {
+			int length = 0;
+			for (int i = 0; i < 32 && recordPart.node[i] != 0; i++) {
+				length++;
+			}
+			if (length < 32) {
+				for (int i = length; i < 32; i++) {
+					recordPart.node[i] = 0;
+				}
+			}
+		}
+
+		if (recordPart.nameB != null) {
+			int length = 0;
+			for (int i = 0; i < 20 && recordPart.nameB[i] != 0; i++) {
+				length++;
+			}
+			if (length < 20) {
+				for (int i = length; i < 20; i++) {
+					recordPart.nameB[i] = 0;
+				}
+			}
+		}
+
+		String nameString = null;
+		String nameString2 = null;
+		String nameString3 = null;
+		try {
+			nameString = new String(recordPart.name, "UTF8");
+			nameString = nameString.trim();
+			nameString2 = new String(recordPart.node, "UTF8");
+			nameString2 = nameString2.trim();
+			nameString3 = new String(recordPart.nameB, "UTF8");
+			nameString3 = nameString3.trim();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		name = nameString;
+
+		sequence = recordPart.header.sessionId;
+		endTime = recordPart.header.timestamp;
+		kind = recordPart.header.flags;
+		code2 = recordPart.header.port;
+
+		String dateString =
+				String.format(Locale.US, "%04d", recordPart.year) + "/"
+						+ String.format(Locale.US, "%02d", recordPart.month) + "/"
+						+ String.format(Locale.US, "%02d", recordPart.day) + " "
+						+ String.format(Locale.US, "%02d", recordPart.hour) + ":"
+						+ String.format(Locale.US, "%02d", recordPart.minute) + ":"
+						+ String.format(Locale.US, "%02d", recordPart.second);
+		SimpleDateFormat dateParser = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try {
+			timestamp = dateParser.parse(dateString);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+
+		// Created lazily. items[0] is replaced with a fresh AccessoryInfo on every call.
+		if (dataD2 == null) {
+			dataD2 = new DetailInfo();
+		}
+
+
+		count2 = (short) recordPart.count;
+		dataD2.nameA = nameString2;
+		dataD2.nameB = nameString3;
+
+		dataD2.flagA = recordPart.flagA;
+		flagZ = recordPart.flagZ;
+
+		NetMessage.AccessoryInfo accessoryInfo = new NetMessage.AccessoryInfo();
+		dataD2.items[0] = accessoryInfo;
+		accessoryInfo.typeCode = recordPart.typeCode;
+		accessoryInfo.subtypeCode = recordPart.subtypeCode;
+		accessoryInfo.lengthCode = recordPart.lengthCode;
+		accessoryInfo.tagCode = recordPart.tagCode;
+		accessoryInfo.valueCode = recordPart.valueCode;
+		accessoryInfo.indexCode = recordPart.indexCode;
+
+		// For these codes flagY keeps its previous value. Every other code sets it to 0x02.
+		switch (code2) {
+			case 310:
+			case 319:
+			case 320:
+			case 341:
+			case 321:
+			case 322:
+			case 311:
+				break;
+			default:
+				flagY = 0x02;
+				break;
+		}
+
+
+	}
+
+
+	public void storeToExtendedInfo(NetMessage.ExtendedInfo2 recordPart) {
+		recordPart.header.sessionId = sequence;
+		recordPart.header.timestamp = endTime;
+		recordPart.header.flags = kind;
+		recordPart.header.port = code2;
+		// 32-byte field. The byte arrays below are 32, 32, 16 and 100 bytes wide.
+		recordPart.key = Arrays.copyOf(name.getBytes(), 32);
+
+		recordPart.version = (short) count;
+
+		// Without buffBlock, these fields keep their prior contents.
+		if (buffBlock != null) {
+			recordPart.flagA = buffBlock.rankByte;
+			recordPart.flagB = buffBlock.tierByte;
+			recordPart.hashA = Arrays.copyOf(buffBlock.nameText.getBytes(), 32);
+			recordPart.hashB = Arrays.copyOf(buffBlock.prefixText.getBytes(), 32);
+			recordPart.salt = Arrays.copyOf(buffBlock.suffixText.getBytes(), 16);
+			recordPart.length = buffBlock.codeShort;
+			recordPart.payload = Arrays.copyOf(buffBlock.colorText.getBytes(), 100);
+		}
+	}
+
+
+	public void loadFromBulkBlock(NetMessage.BulkBlock recordPart) {
+		recordPart.name = NetworkUtils.trimAtNul(recordPart.name);
+		recordPart.data = NetworkUtils.trimAtNul(recordPart.data);
+		recordPart.extra = NetworkUtils.trimAtNul(recordPart.extra);
+
+		String str1 = null;
+		String str2 = null;
+		String str3 = null;
+
+		try {
+			str1 = new String(recordPart.name, "UTF8").trim();
+			str2 = new String(recordPart.data, "UTF8").trim();
+			str3 = new String(recordPart.extra, "UTF8").trim();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		if (buffBlock == null)
+			buffBlock = new CalibrationData();
+
+		// An empty name keeps the previous startText. endText and iconText are always overwritten,
+		// even with empty text.
+		if (!str1.equals(""))
+			buffBlock.startText = str1;
+
+		buffBlock.endText = str2;
+		buffBlock.iconText = str3;
+	}
+
+
+	public void storeToKeyBlock(NetMessage.KeyBlock recordPart) {
+		recordPart.header.sessionId = sequence;
+		recordPart.header.timestamp = endTime;
+		recordPart.header.flags = kind;
+		recordPart.header.port = code2;
+
+		// Double.toString gives text such as 0.5, which is padded to 16 bytes. A longer form such
+		// as 1.2345678901234567E-5 (21 characters) loses its exponent when cut to 16.
+		String string1 = Double.toString(ratioA);
+		String string2 = Double.toString(ratioB);
+
+		recordPart.keyA = Arrays.copyOf(string1.getBytes(), 16);
+		recordPart.keyB = Arrays.copyOf(string2.getBytes(), 16);
+	}
+
+
+    public void readCharacterInfo(NetPacket.CharacterInfo dd) {
+        // Clear everything after the first NUL so the 24-byte names decode cleanly
+        if (dd.name1 != null) {
+            int i = 0;
+            // The scan relies on each name array being at least 24 bytes long; a shorter array
+            // throws ArrayIndexOutOfBoundsException before the NUL is found.
+            while (i < 24 && dd.name1[i] != 0) { i++; }
+            // Zeroing everything after the first NUL lets trim() strip the whole tail, since
+            // trim() removes every char up to a space, NUL included. For example, "AB\0X\0..."
+            // becomes "AB\0\0..." and then "AB". Without the fill the stray "X" would sit behind
+            // an inner NUL and survive the trim.
+            if (i < 24) Arrays.fill(dd.name1, i, 24, (byte) 0);
+        }
+        if (dd.name2 != null) {
+            int i = 0;
+            while (i < 24 && dd.name2[i] != 0) { i++; }
+            if (i < 24) Arrays.fill(dd.name2, i, 24, (byte) 0);
+        }
+        if (dd.name3 != null) {
+            int i = 0;
+            while (i < 24 && dd.name3[i] != 0) { i++; }
+            if (i < 24) Arrays.fill(dd.name3, i, 24, (byte) 0);
+        }
+        if (dd.name4 != null) {
+            int i = 0;
+            while (i < 24 && dd.name4[i] != 0) { i++; }
+            if (i < 24) Arrays.fill(dd.name4, i, 24, (byte) 0);
+        }
+        if (dd.name5 != null) {
+            int i = 0;
+            while (i < 24 && dd.name5[i] != 0) { i++; }
+            if (i < 24) Arrays.fill(dd.name5, i, 24, (byte) 0);
+        }
+
+        String name1 = null, name2 = null, name3 = null, name4 = null, name5 = null;
+        // UTF-8 is a charset every Java platform must support, so the catch is not expected to
+        // run. If it did, that name and every later one would stay null and be stored that way.
+        try {
+            name1 = new String(dd.name1, "UTF8").trim();
+            name2 = new String(dd.name2, "UTF8").trim();
+            name3 = new String(dd.name3, "UTF8").trim();
+            name4 = new String(dd.name4, "UTF8").trim();
+            name5 = new String(dd.name5, "UTF8").trim();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        // The DeviceStatus is created once and then reused, so every field below overwrites the
+        // previous packet's value.
+        if (calibration == null) calibration = new DeviceStatus();
+        calibration.name1 = name1;
+        calibration.value1 = dd.value1;
+        calibration.name2 = name2;
+        calibration.value2 = dd.value2;
+        calibration.name3 = name3;
+        calibration.value3 = dd.value3;
+        calibration.name4 = name4;
+        calibration.value4 = dd.value4;
+        calibration.name5 = name5;
+        calibration.value5 = dd.value5;
+        // The first three pair and entry slots are read here, and so are five bytes of each entry
+        // below. The packet arrays need at least three elements and five bytes each, and the
+        // calibration byte arrays need at least five.
+        calibration.primary1First = dd.primaryPairs[0].first; calibration.primary1Second = dd.primaryPairs[0].second;
+        calibration.primary1Value = dd.primaryEntries[0].value;
+        calibration.primary2First = dd.primaryPairs[1].first; calibration.primary2Second = dd.primaryPairs[1].second;
+        calibration.primary2Value = dd.primaryEntries[1].value;
+        calibration.primary3First = dd.primaryPairs[2].first; calibration.primary3Second = dd.primaryPairs[2].second;
+        calibration.primary3Value = dd.primaryEntries[2].value;
+        calibration.secondary1First = dd.secondaryPairs[0].first; calibration.secondary1Second = dd.secondaryPairs[0].second;
+        calibration.secondary1Value = dd.secondaryEntries[0].value;
+        calibration.secondary2First = dd.secondaryPairs[1].first; calibration.secondary2Second = dd.secondaryPairs[1].second;
+        calibration.secondary2Value = dd.secondaryEntries[1].value;
+        calibration.secondary3First = dd.secondaryPairs[2].first; calibration.secondary3Second = dd.secondaryPairs[2].second;
+        calibration.secondary3Value = dd.secondaryEntries[2].value;
+        for (int si = 0; si < 5; si++) {
+            calibration.primary1Bytes[si] = dd.primaryEntries[0].bytes[si];
+            calibration.primary2Bytes[si] = dd.primaryEntries[1].bytes[si];
+            calibration.primary3Bytes[si] = dd.primaryEntries[2].bytes[si];
+            calibration.secondary1Bytes[si] = dd.secondaryEntries[0].bytes[si];
+            calibration.secondary2Bytes[si] = dd.secondaryEntries[1].bytes[si];
+            calibration.secondary3Bytes[si] = dd.secondaryEntries[2].bytes[si];
+        }
+    }
+
+
+    public void writeCharacterInfo(NetPacket.CharacterInfoUpdate dt) {
+        dt.header.sequence = sequence;
+        dt.header.endTime = endTime;
+        dt.header.kind = kind;
+        dt.header.code = code2;
+        // Status is always sent as 0, whatever the record holds.
+        dt.status = 0;
+        // With no calibration, only the header and status are set, and the name, value and entry
+        // fields of dt keep whatever they held.
+        if (calibration != null) {
+            // copyOf pads with zero bytes or cuts to exactly 24 bytes, which matches the fixed
+            // name width readCharacterInfo expects. A name longer than 24 bytes can lose the tail
+            // of a multi-byte character. getBytes() uses the platform default charset, while
+            // readCharacterInfo decodes as UTF-8.
+            dt.name1 = Arrays.copyOf(calibration.name1.getBytes(), 24);
+            dt.name2 = Arrays.copyOf(calibration.name2.getBytes(), 24);
+            dt.name3 = Arrays.copyOf(calibration.name3.getBytes(), 24);
+            dt.name4 = Arrays.copyOf(calibration.name4.getBytes(), 24);
+            dt.name5 = Arrays.copyOf(calibration.name5.getBytes(), 24);
+            dt.value1 = calibration.value1;
+            dt.value2 = calibration.value2;
+            dt.value3 = calibration.value3;
+            dt.value4 = calibration.value4;
+            dt.value5 = calibration.value5;
+            dt.primaryPairs[0].first = calibration.primary1First; dt.primaryPairs[0].second = calibration.primary1Second;
+            dt.primaryEntries[0].value = calibration.primary1Value;
+            dt.primaryPairs[1].first = calibration.primary2First; dt.primaryPairs[1].second = calibration.primary2Second;
+            dt.primaryEntries[1].value = calibration.primary2Value;
+            dt.primaryPairs[2].first = calibration.primary3First; dt.primaryPairs[2].second = calibration.primary3Second;
+            dt.primaryEntries[2].value = calibration.primary3Value;
+            dt.secondaryPairs[0].first = calibration.secondary1First; dt.secondaryPairs[0].second = calibration.secondary1Second;
+            dt.secondaryEntries[0].value = calibration.secondary1Value;
+            dt.secondaryPairs[1].first = calibration.secondary2First; dt.secondaryPairs[1].second = calibration.secondary2Second;
+            dt.secondaryEntries[1].value = calibration.secondary2Value;
+            dt.secondaryPairs[2].first = calibration.secondary3First; dt.secondaryPairs[2].second = calibration.secondary3Second;
+            dt.secondaryEntries[2].value = calibration.secondary3Value;
+            for (int si = 0; si < 5; si++) {
+                dt.primaryEntries[0].bytes[si] = calibration.primary1Bytes[si];
+                dt.primaryEntries[1].bytes[si] = calibration.primary2Bytes[si];
+                dt.primaryEntries[2].bytes[si] = calibration.primary3Bytes[si];
+                dt.secondaryEntries[0].bytes[si] = calibration.secondary1Bytes[si];
+                dt.secondaryEntries[1].bytes[si] = calibration.secondary2Bytes[si];
+                dt.secondaryEntries[2].bytes[si] = calibration.secondary3Bytes[si];
+            }
+        }
+    }
+
+
+    /**
+     * Ignores a null packet. The command number picks the message type, and several commands share
+     * one parser. parse must run before load or apply so the handler sees the filled-in message.
+     */
+    public void handlePacket(NetPacket packet) {
+        if (packet == null) return;
+        short cmd = NetPacket.getCommand(packet.data);
+        switch (cmd) {
+            case 5:
+            case 8:
+            case 9:
+            case 12:
+            case 13:
+            case 16:
+            case 18:
+            case 303:
+            case 304:
+            {
+                NetPacket.Command5Message dt = new NetPacket.Command5Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 7:
+            case 10:
+            case 11:
+            case 26:
+            case 28:
+            case 204:
+            case 301:
+            case 327:
+            {
+                NetPacket.Command7Message dt = new NetPacket.Command7Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 15:
+            case 307:
+            case 326:
+            case 340:
+            case 346:
+            case 347:
+            {
+                NetPacket.Command15Message dt = new NetPacket.Command15Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 17:
+            case 29:
+            case 302:
+            case 305:
+            case 308:
+            case 312:
+            case 313:
+            case 314:
+            case 317:
+            case 324:
+            case 335:
+            case 336:
+            case 337:
+            case 338:
+            case 342:
+            case 345:
+            case 348:
+            case 349:
+            case 350:
+            {
+                NetPacket.Command17Message dt = new NetPacket.Command17Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 19:
+            {
+                NetPacket.Command19Message dt = new NetPacket.Command19Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 20:
+            case 332:
+            case 333:
+            case 334:
+            {
+                NetPacket.Command20Message dt = new NetPacket.Command20Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 21:
+            case 22:
+            case 343:
+            case 344:
+            {
+                NetPacket.Command21Message dt = new NetPacket.Command21Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 24:
+            case 25:
+            {
+                NetPacket.Command24Message dt = new NetPacket.Command24Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 27:
+            case 306:
+            {
+                NetPacket.Command27Message dt = new NetPacket.Command27Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 101:
+            case 102:
+            case 103:
+            {
+                NetPacket.Command101Message dt = new NetPacket.Command101Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            // This group goes to apply instead of load, unlike every other command.
+            case 202:
+            case 203:
+            case 205:
+            {
+                NetPacket.Command202Message dt = new NetPacket.Command202Message();
+                dt.parse(packet.data);
+                apply(dt);
+            } break;
+            case 309:
+            {
+                NetPacket.Command309Message dt = new NetPacket.Command309Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 310:
+            case 311:
+            case 319:
+            case 320:
+            case 321:
+            case 322:
+            case 341:
+            case 351:
+            {
+                NetPacket.Command310Message dt = new NetPacket.Command310Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 315:
+            case 323:
+            {
+                NetPacket.Command315Message dt = new NetPacket.Command315Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 316:
+            {
+                NetPacket.Command316Message dt = new NetPacket.Command316Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 318:
+            {
+                NetPacket.Command318Message dt = new NetPacket.Command318Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            case 328:
+            case 329:
+            case 330:
+            case 331:
+            case 339:
+            {
+                NetPacket.Command328Message dt = new NetPacket.Command328Message();
+                dt.parse(packet.data);
+                load(dt);
+            } break;
+            // Any command not listed here is parsed as a GenericMessage rather than dropped.
+            default:
+            {
+                NetPacket.GenericMessage dt = new NetPacket.GenericMessage();
+                dt.parse(packet.data);
+                load(dt);
+            }
+        }
+    }
+
+
+    /**
+     * Delegates with a second argument of 0.
+     */
+    public boolean matches(DeviceRecord other) {
+        return matchesByCode(other, 0);
+    }
+
+    
+    // Compares the common fields, then the section that belongs to the given code.
+    public boolean matchesByCode( DeviceRecord o, int intCode ) {
+        // o must be non-null, and this.name and this.name2 must be non-null, or the comparisons
+        // below throw. name2 has no default value and neither readFrom assigns it. Both payload
+        // arrays need at least 13 bytes.
+        if( this.sequence != o.sequence ) { return false; }
+        if( this.endTime != o.endTime ) { return false; }
+        if( this.kind != o.kind ) { return false; }
+        if( !this.name.equals(o.name) ) { return false; }
+        if( !this.name2.equals(o.name2) ) { return false; }
+        if( this.count != o.count ) { return false; }
+        if( this.code2 != o.code2 ) { return false; }
+        for( int i = 0 ; i < 13 ; i++ ) {
+            if( this.payload[i] != o.payload[i] ) { return false; }
+        }
+
+        if( intCode == 1 ) {
+            // A section missing on either side makes the records unequal, even when both sides
+            // lack it. The same holds for every code below.
+            if( this.toggleInfo == null || o.toggleInfo == null ) { return false; }
+            if( !this.toggleInfo.matches(o.toggleInfo) ) { return false; }
+            return true;
+        }
+        if( intCode == 2 ) {
+            if( this.flagInfo == null || o.flagInfo == null ) { return false; }
+            if( !this.flagInfo.matches(o.flagInfo) ) { return false; }
+            return true;
+        }
+
+        if( intCode == 3 ) {
+            if( this.position == null || o.position == null ) { return false; }
+            if( !this.position.matches(o.position) ) { return false; }
+            return true;
+        }
+        if( intCode == 4 ) {
+            if( this.counters == null || o.counters == null ) { return false; }
+            if( !this.counters.matches(o.counters) ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 5 || intCode == 9 || intCode == 304 ) {
+            if( this.extras == null || o.extras == null ) { return false; }
+            if( !this.extras.matches(o.extras) ) { return false; }
+            return true;
+        }
+
+        // Codes 8, 13, 16, 18 and 303 compare a chosen subset of extras fields instead of calling
+        // extras.matches. A difference in any other extras field does not make the records differ
+        // under these codes.
+        if( intCode == 8 ) {
+            if( this.extras == null || o.extras == null ) { return false; }
+            if( this.extras.visibleFlag != o.extras.visibleFlag ) { return false; }
+            if( this.extras.gateByte != o.extras.gateByte ) { return false; }
+            if( !this.extras.mapName.equals(o.extras.mapName) ) { return false; }
+            // Both tileBytes arrays must hold at least 168 bytes.
+            for( int i = 0 ; i < 168 ; i++ ) {
+                if( this.extras.tileBytes[i] != o.extras.tileBytes[i] ) { return false; }
+            }
+            return true;
+        }
+        
+        if( intCode == 13 || intCode == 16 || intCode == 18 || intCode == 303 ) {
+            if( this.extras == null || o.extras == null ) { return false; }
+            if( this.extras.lockedFlag != o.extras.lockedFlag ) { return false; }
+            if( this.extras.pvpFlag != o.extras.pvpFlag ) { return false; }
+            if( this.extras.brightnessFloat != o.extras.brightnessFloat ) { return false; }
+            if( this.extras.zoomFloat != o.extras.zoomFloat ) { return false; }
+            if( this.extras.weatherByte != o.extras.weatherByte ) { return false; }
+            if( this.extras.timeByte != o.extras.timeByte ) { return false; }
+            if( this.extras.seasonByte != o.extras.seasonByte ) { return false; }
+            if( this.extras.widthShort != o.extras.widthShort ) { return false; }
+            if( this.extras.tileByte != o.extras.tileByte ) { return false; }
+            if( this.extras.layerByte != o.extras.layerByte ) { return false; }
+            if( this.extras.flagByte != o.extras.flagByte ) { return false; }
+            if( this.extras.portalByte != o.extras.portalByte ) { return false; }
+            if( this.extras.spawnShort != o.extras.spawnShort ) { return false; }
+            if( this.extras.gateByte != o.extras.gateByte ) { return false; }
+            if( !this.extras.mapName.equals(o.extras.mapName) ) { return false; }
+            for( int i = 0 ; i < 168 ; i++ ) {
+                if( this.extras.tileBytes[i] != o.extras.tileBytes[i] ) { return false; }
+            }
+            return true;
+        }
+        
+        if( intCode == 12 ) {
+            if( this.extras == null || o.extras == null ) { return false; }
+            if( this.extras.extraByte != o.extras.extraByte ) { return false; }
+            return true;
+        }        
+        if( intCode == 7 || intCode == 10 || intCode == 26 || intCode == 28 || intCode == 301 || intCode == 327 || intCode == 204 ) {
+            if( this.auxiliaryInfo == null || o.auxiliaryInfo == null ) { return false; }
+            if( !this.auxiliaryInfo.matches( o.auxiliaryInfo ) ) { return false; }
+            return true;
+        }
+        if( intCode == 11 ) {
+            if( this.auxiliaryInfo == null || o.auxiliaryInfo == null ) { return false; }
+            if( !this.auxiliaryInfo.guildName.equals( o.auxiliaryInfo.guildName) ) { return false; }
+            return true;
+        }
+        if( intCode == 17 || intCode == 29 || intCode == 302 || intCode == 305 || intCode == 342 || intCode == 338 || intCode == 308 || intCode == 313 || 
+                intCode == 314 || intCode == 317 || intCode == 324 || intCode == 335 || intCode == 336 || intCode == 337 || 
+                intCode == 345 || intCode == 348 || intCode == 349 || intCode == 350 ) {
+            if( this.bootsBlock == null || o.bootsBlock == null ) { return false; }
+            if( !this.bootsBlock.matches( o.bootsBlock ) ) { return false; }
+            return true;
+        }
+        if( intCode == 19 ) {
+            if( this.buffBlock == null || o.buffBlock == null ) { return false; }
+            if( !this.buffBlock.matches( o.buffBlock ) ) { return false; }
+            return true;
+        }
+        if( intCode == 21 || intCode == 22 || intCode == 343 || intCode == 344 ) {
+            if( this.beltBlock == null || o.beltBlock == null ) { return false; }
+            if( !this.beltBlock.matches( o.beltBlock ) ) { return false; }
+            return true;
+        }
+        // Codes 24 and 25 compare only amuletBlock.kind. Codes 101, 102, 103, 202 and 203 compare
+        // every Attributes field except kind.
+        if( intCode == 24 || intCode == 25 ) {
+            if( this.amuletBlock == null || o.amuletBlock == null ) { return false; }
+            if( this.amuletBlock.kind != o.amuletBlock.kind ) { return false; }
+            return true;
+        }
+        if( intCode == 101 || intCode == 102 || intCode == 103 || intCode == 202 || intCode == 203 ) {
+            if( this.amuletBlock == null || o.amuletBlock == null ) { return false; }
+            if( this.amuletBlock.level != o.amuletBlock.level ) { return false; }
+            if( this.amuletBlock.count != o.amuletBlock.count ) { return false; }
+            if( this.amuletBlock.flagA != o.amuletBlock.flagA ) { return false; }
+            if( this.amuletBlock.flag != o.amuletBlock.flag ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 27 || intCode == 306 ) {
+            if( this.channelConfig == null || o.channelConfig == null ) { return false; }
+            if( !this.channelConfig.matches( o.channelConfig ) ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 307 || intCode == 326 || intCode == 340 ||
+                intCode == 346 || intCode == 347 ||
+                intCode == 15 ) {
+            if( this.calibration == null || o.calibration == null ) { return false; }
+            if( !this.calibration.matches( o.calibration ) ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 309 ) {
+            if( this.dataG2 == null || o.dataG2 == null ) { return false; }
+            if( !this.dataG2.matches( o.dataG2 ) ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 310 || intCode == 311 ||
+                intCode == 319 || intCode == 320 ||
+                intCode == 341 ||
+                intCode == 321 || intCode == 322 ||
+                intCode == 351 ) {
+            if( this.dataD2 == null || o.dataD2 == null ) { return false; }
+            if( !this.dataD2.matches( o.dataD2 ) ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 315 || intCode == 323 ) {
+            if( this.itemList == null || o.itemList == null ) { return false; }
+            if( !this.itemList.sameAs( o.itemList ) ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 316 ) {
+            if( this.footerSection == null || o.footerSection == null ) { return false; }
+            if( !this.footerSection.sameAs( o.footerSection ) ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 318 ) {
+            if( this.alarmInfo == null || o.alarmInfo == null ) { return false; }
+            if( !this.alarmInfo.sameAs( o.alarmInfo ) ) { return false; }
+            return true;
+        }
+        
+        if( intCode == 328 || intCode == 339 || intCode == 329 || intCode == 330 || intCode == 331 ) {
+            if( this.extInfo == null || o.extInfo == null ) { return false; }
+            if( !this.extInfo.sameAs( o.extInfo ) ) { return false; }
+            return true;
+        }
+        
+        // A code not listed above compares only the common fields, so any unknown code yields true
+        // once those match. timestamp, count2, level and the byte fields from channel2 to flagW2
+        // are never compared under any code.
+        return true;
+    }
+
+
+    /**
+     * Fills this record from a player state message. The text arrays of p are changed in place.
+     */
+    public void readFrom( NetMessage.PlayerState p ) {
+        // Zero every byte after the first terminator so the decoded text carries no leftovers.
+        if( p.title != null ) {
+            // Only the first 32 bytes are scanned, so each text array must hold at least 32. If
+            // there is no zero among them, nothing is cleared, and bytes past index 31 are never
+            // cleared.
+            int count = 0;
+            for( int i = 0 ; i < 32 ; i++ ) {
+                if( p.title[i] == 0 ) { break; }
+                count++;
+            }
+            if( count < 32 ) {
+             for( int i = count ; i < 32 ; i++ ) {
+                 p.title[i] = (byte) 0;
+             }
+            }
+        }
+        if( p.notes != null ) {
+            int count = 0;
+            for( int i = 0 ; i < 32 ; i++ ) {
+                if( p.notes[i] == 0 ) { break; }
+                count++;
+            }
+            if( count < 32 ) {
+             for( int i = count ; i < 32 ; i++ ) {
+                 p.notes[i] = (byte) 0;
+             }
+            }
+        }
+        if( p.guild != null ) {
+            int count = 0;
+            for( int i = 0 ; i < 32 ; i++ ) {
+                if( p.guild[i] == 0 ) { break; }
+                count++;
+            }
+            if( count < 32 ) {
+             for( int i = count ; i < 32 ; i++ ) {
+                 p.guild[i] = (byte) 0;
+             }
+            }
+        }
+        if( p.motto != null ) {
+            int count = 0;
+            for( int i = 0 ; i < 32 ; i++ ) {
+                if( p.motto[i] == 0 ) { break; }
+                count++;
+            }
+            if( count < 32 ) {
+             for( int i = count ; i < 32 ; i++ ) {
+                 p.motto[i] = (byte) 0;
+             }
+            }
+        }
+        String newName = null;
+        String newTodo = null;
+        String newGuild = null;
+        String newMotto = null;
+        // A failure leaves that string and all later ones null. Every JVM supports UTF-8, so this
+        // is not expected in practice. trim drops the zeros cleared above along with any leading
+        // or trailing spaces and control characters.
+        try {
+            newName  = new String( p.title, "UTF8" );
+            newName = newName.trim();
+            newTodo = new String( p.notes, "UTF8" );
+            newTodo = newTodo.trim();
+            newGuild = new String( p.guild, "UTF8" );
+            newGuild = newGuild.trim();
+            newMotto = new String( p.motto, "UTF8" );
+            newMotto = newMotto.trim();
+        } catch( UnsupportedEncodingException uee ) {
+            uee.printStackTrace();
+        }
+        // name is null here if decoding failed. matchesByCode calls name.equals, so such a record
+        // must not be the receiving side.
+        this.name = newName;
+        this.sequence = p.cursor.sessionId;
+        this.endTime = p.cursor.timestamp;
+        this.kind = p.cursor.flags;
+        this.code2 = p.cursor.port;
+        for( int i = 0 ; i < 13 ; i++ ) {
+            this.payload[i] = p.hair[i];
+        }
+        this.channel2 = p.strength;
+        this.level = p.agility;
+        this.channel3 = p.intellect;
+        this.group = p.stamina;
+        this.slot = p.luck;
+        this.group2 = p.charm;
+        this.flagT = p.wisdom;
+        this.flagU = p.speed;
+        this.flagV2 = p.rank;
+        this.flagW2 = p.job;
+        this.count = p.hp;
+        // Builds yyyy/MM/dd HH:mm:ss from mp, attack, defense, magic, resist and crit, in that
+        // order. For example, 1, 2, 3, 4, 5 and 6 give 0001/02/03 04:05:06. Locale.US keeps the
+        // digits ASCII so the parse below accepts them.
+        String dateString = "" +
+                java.lang.String.format( Locale.US, "%04d", p.mp ) +
+                "/" + java.lang.String.format( Locale.US, "%02d", p.attack ) +
+                "/" + java.lang.String.format( Locale.US, "%02d", p.defense ) +
+                " " + java.lang.String.format( Locale.US, "%02d", p.magic ) +
+                ":" + java.lang.String.format( Locale.US, "%02d", p.resist ) +
+                ":" + java.lang.String.format( Locale.US, "%02d", p.crit );
+        
+        // SimpleDateFormat is lenient by default, so an out-of-range part such as month 13 rolls
+        // over into the next year instead of failing.
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss", Locale.US );
+        try {
+            // On a parse failure timestamp keeps its previous value.
+            this.timestamp = sdf.parse( dateString );
+        } catch( ParseException pe ) {
+            pe.printStackTrace();
+        }
+        
+        // The object is created only when absent. An existing DeviceStatus is reused, so any of
+        // its fields not written below keep their earlier values.
+        if( this.calibration == null ) {
+            this.calibration = new DeviceStatus();
+        }
+        this.count2 = p.exp;
+        this.calibration.modeA = p.dodge;
+        this.calibration.modeB = p.accuracy;
+        this.calibration.modeC = p.evade;
+        this.calibration.codeA = p.gold;
+        this.calibration.nameA = newTodo;
+        this.calibration.nameB = newGuild;
+        this.calibration.nameC = newMotto;
+        this.calibration.codeB = p.score;
+
+    }
+
+    
+    /**
+     * Uses the same decoding as the PlayerState overload, but reads the header from preamble
+     * instead of cursor and also copies stamps.
+     */
+    public void readFrom( NetMessage.FullStatus p ) {
+        // Zero every byte after the first terminator so the decoded text carries no leftovers.
+        if( p.title != null ) {
+            int count = 0;
+            for( int i = 0 ; i < 32 ; i++ ) {
+                if( p.title[i] == 0 ) { break; }
+                count++;
+            }
+            if( count < 32 ) {
+             for( int i = count ; i < 32 ; i++ ) {
+                 p.title[i] = (byte) 0;
+             }
+            }
+        }
+        if( p.notes != null ) {
+            int count = 0;
+            for( int i = 0 ; i < 32 ; i++ ) {
+                if( p.notes[i] == 0 ) { break; }
+                count++;
+            }
+            if( count < 32 ) {
+             for( int i = count ; i < 32 ; i++ ) {
+                 p.notes[i] = (byte) 0;
+             }
+            }
+        }
+
+        if( p.guild != null ) {
+            int count = 0;
+            for( int i = 0 ; i < 32 ; i++ ) {
+                if( p.guild[i] == 0 ) { break; }
+                count++;
+            }
+            if( count < 32 ) {
+             for( int i = count ; i < 32 ; i++ ) {
+                 p.guild[i] = (byte) 0;
+             }
+            }
+        }
+        if( p.motto != null ) {
+            int count = 0;
+            for( int i = 0 ; i < 32 ; i++ ) {
+                if( p.motto[i] == 0 ) { break; }
+                count++;
+            }
+            if( count < 32 ) {
+             for( int i = count ; i < 32 ; i++ ) {
+                 p.motto[i] = (byte) 0;
+             }
+            }
+        }
+
+        String newName = null;
+        String newTodo = null;
+        String newGuild = null;
+        String newMotto = null;
+        try {
+            newName  = new String( p.title, "UTF8" );
+            newName = newName.trim();
+
+            newTodo = new String( p.notes, "UTF8" );
+            newTodo = newTodo.trim();
+
+            newGuild = new String( p.guild, "UTF8" );
+            newGuild = newGuild.trim();
+            newMotto = new String( p.motto, "UTF8" );
+            newMotto = newMotto.trim();
+
+        } catch( UnsupportedEncodingException uee ) {
+            uee.printStackTrace();
+        }
+        this.name = newName;
+        this.sequence = p.preamble.sessionId;
+        this.endTime = p.preamble.timestamp;
+        this.kind = p.preamble.flags;
+        this.code2 = p.preamble.port;
+        for( int i = 0 ; i < 13 ; i++ ) {
+            this.payload[i] = p.hair[i];
+        }
+        this.channel2 = p.strength;
+        this.level = p.agility;
+        this.channel3 = p.intellect;
+        this.group = p.stamina;
+        this.slot = p.luck;
+        this.group2 = p.charm;
+        this.flagT = p.wisdom;
+        this.flagU = p.speed;
+        this.flagV2 = p.rank;
+        this.flagW2 = p.job;
+        this.count = p.hp;
+        String dateString = "" +
+                java.lang.String.format( Locale.US, "%04d", p.mp ) +
+                "/" + java.lang.String.format( Locale.US, "%02d", p.attack ) +
+                "/" + java.lang.String.format( Locale.US, "%02d", p.defense ) +
+                " " + java.lang.String.format( Locale.US, "%02d", p.magic ) +
+                ":" + java.lang.String.format( Locale.US, "%02d", p.resist ) +
+                ":" + java.lang.String.format( Locale.US, "%02d", p.crit );
+        
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss", Locale.US );
+        try {
+            this.timestamp = sdf.parse( dateString );
+        } catch( ParseException pe ) {
+            pe.printStackTrace();
+        }
+        
+        if( this.calibration == null ) {
+            this.calibration = new DeviceStatus();
+        }
+        this.count2 = p.exp;
+        this.calibration.modeA = p.dodge;
+        this.calibration.modeB = p.accuracy;
+        this.calibration.modeC = p.evade;
+        this.calibration.codeA = p.gold;
+        this.calibration.nameA = newTodo;
+        this.calibration.nameB = newGuild;
+        this.calibration.nameC = newMotto;
+        this.calibration.codeB = p.score;
+        
+        // Copies as many entries as calibration.stamps holds, so p.stamps must be at least that
+        // long. Extra entries in p.stamps are ignored.
+        for( int i = 0 ; i < this.calibration.stamps.length ; i++ ) {
+            this.calibration.stamps[i] =  p.stamps[i];
+        }
+
+    }
+
+
+    /*
+     * Load the data from packet
+     */
+    public void loadFromPacket(NetMessage.ItemState packet) {
+        // This load fills name, the header fields, payload, the single-byte fields, count,
+        // timestamp, count2 and dataG2. It leaves extInfo, alarmInfo and extras as they are.
+        int i, len;
+
+        //clear every byte after the first zero byte
+        if (packet.bio != null) {
+            // Bytes after the first zero are zeroed so the decode below ends in NUL characters,
+            // which trim() strips because it drops every char up to U+0020. Example:
+            // {'A','B',0,'C'} decodes to "AB\0C", which trim() leaves whole; once zeroed to
+            // {'A','B',0,0} it becomes "AB". The scan needs at least 32 bytes and changes the
+            // caller's packet array in place.
+            len = 0;
+            for (i = 0; i < 32; i++) {
+                if (packet.bio[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 32) {
+                for (i = len; i < 32; i++)
+                    packet.bio[i] = 0;
+            }
+        }
+
+        if (packet.notes != null) {
+            len = 0;
+            for (i = 0; i < 32; i++) {
+                if (packet.notes[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 32) {
+                for (i = len; i < 32; i++)
+                    packet.notes[i] = 0;
+            }
+        }
+
+        if (packet.guild != null) {
+            len = 0;
+            for (i = 0; i < 32; i++) {
+                if (packet.guild[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 32) {
+                for (i = len; i < 32; i++)
+                    packet.guild[i] = 0;
+            }
+        }
+
+        if (packet.title != null) {
+            len = 0;
+            for (i = 0; i < 32; i++) {
+                if (packet.title[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 32) {
+                for (i = len; i < 32; i++)
+                    packet.title[i] = 0;
+            }
+        }
+
+        String name = null;
+        String info1 = null;
+        String info2 = null;
+        String info3 = null;
+
+        try {
+            // trim() also removes leading spaces and control characters. If a decode throws, this
+            // string and the later ones stay null, and null is then stored into name and the text
+            // fields.
+            name = new String(packet.bio, "UTF8");
+            name = name.trim();
+
+            info1 = new String(packet.notes, "UTF8");
+            info1 = info1.trim();
+
+            info2 = new String(packet.guild, "UTF8");
+            info2 = info2.trim();
+
+            info3 = new String(packet.title, "UTF8");
+            info3 = info3.trim();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        //update the data to be stored
+        this.name = name;
+
+        this.sequence = packet.cursor.sessionId;
+        this.endTime = packet.cursor.timestamp;
+        this.kind = packet.cursor.flags;
+        this.code2 = packet.cursor.port;
+
+        // Exactly 13 bytes are copied, matching the size of payload. The source array needs at
+        // least 13 entries.
+        for (i = 0; i < 13; i++) {
+            this.payload[i] = packet.hair[i];
+        }
+
+        this.channel2 = packet.strength;
+        this.level = packet.agility;
+        this.channel3 = packet.intellect;
+        this.group = packet.stamina;
+        this.slot = packet.luck;
+        this.group2 = packet.charm;
+        this.flagT = packet.wisdom;
+        this.flagU = packet.speed;
+        this.flagV2 = packet.rank;
+        this.flagW2 = packet.job;
+        this.count = packet.hp;
+
+        //compute the timestamp from the packet
+        String strTimeInfo;
+
+        // The year is padded to four digits and every other part to two, to fit the pattern below.
+        // For example, month 5 becomes "05" and hour 9 becomes "09". Locale.US keeps the digits
+        // ASCII whatever the default locale is.
+        strTimeInfo = String.format(Locale.US, "%04d", packet.mp) + "/" +
+                String.format(Locale.US, "%02d", packet.attack) + "/" +
+                String.format(Locale.US, "%02d", packet.defense) + " " +
+                String.format(Locale.US, "%02d", packet.magic) + ":" +
+                String.format(Locale.US, "%02d", packet.resist) + ":" +
+                String.format(Locale.US, "%02d", packet.crit);
+
+        //the format of time string to be parsed
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+
+        Date date;
+
+        // A failed parse keeps the previous timestamp, or the construction-time Date if none was
+        // parsed yet. SimpleDateFormat is lenient by default, so an out-of-range part such as
+        // month 13 rolls into the next year instead of failing. The result is read in the JVM
+        // default time zone. A new formatter per call avoids sharing one, since SimpleDateFormat
+        // is not thread-safe.
+        try {
+            date = fmt.parse(strTimeInfo);
+            this.timestamp = date;
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        // dataG2 is created once and then reused, so each load overwrites only the fields listed
+        // here. Every other field of dataG2 and of this record keeps its earlier value.
+        if (this.dataG2 == null) {
+            this.dataG2 = new ShortInfo();
+        }
+
+        this.dataG2.codeA = packet.exp;
+        this.count2 = packet.gold;
+
+        this.dataG2.modeA = packet.dodge;
+        this.dataG2.modeB = packet.accuracy;
+
+        this.dataG2.modeC = packet.rgb[0];
+        this.dataG2.modeD = packet.rgb[1];
+        this.dataG2.modeE = packet.rgb[2];
+
+       this.dataG2.nameA = info1;
+       this.dataG2.nameB = info2;
+       this.dataG2.nameC = info3;
+    }
+
+
+    /*
+     * Load the data from packet
+     */
+    public void loadFromPacket(NetMessage.DeviceReport packet) {
+        // This load fills extInfo along with the fields shared by every packet load. It leaves
+        // dataG2, alarmInfo and extras as they are.
+        int i, j, len;
+
+        //clear every byte after the first zero byte
+        if (packet.nameBytes != null) {
+            len = 0;
+            for (i = 0; i < 32; i++) {
+                if (packet.nameBytes[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 32) {
+                for (i = len; i < 32; i++)
+                    packet.nameBytes[i] = 0;
+            }
+        }
+
+        // Each of the three text fields is scanned as a zero-terminated block of 16 bytes. A null
+        // entry skips the clearing.
+        for (i = 0; i < 3; i++) {
+            if (packet.textFields[i] != null) {
+                len = 0;
+                for (j = 0; j < 16; j++) {
+                    if (packet.textFields[i][j] != 0)
+                        len++;
+                    else
+                        break;
+                }
+
+                if (len < 16) {
+                    for (j = len; j < 16; j++)
+                        packet.textFields[i][j] = 0;
+                }
+            }
+        }
+
+        // The same clearing is applied to the five label fields, 16 bytes each.
+        for (i = 0; i < 5; i++) {
+            if (packet.labelFields[i] != null) {
+                len = 0;
+                for (j = 0; j < 16; j++) {
+                    if (packet.labelFields[i][j] != 0)
+                        len++;
+                    else
+                        break;
+                }
+
+                if (len < 16) {
+                    for (j = len; j < 16; j++)
+                        packet.labelFields[i][j] = 0;
+                }
+            }
+        }
+
+        String name = null;
+        String data1 = null;
+        String data2 = null;
+        String data3 = null;
+
+        String data4 = null;
+        String data5 = null;
+        String data6 = null;
+        String data7 = null;
+        String data8 = null;
+
+        try {
+            name = new String(packet.nameBytes, "UTF8");
+            name = name.trim();
+
+            data1 = new String(packet.textFields[0], "UTF8");
+            data1 = data1.trim();
+
+            data2 = new String(packet.textFields[1], "UTF8");
+            data2 = data2.trim();
+
+            data3 = new String(packet.textFields[2], "UTF8");
+            data3 = data3.trim();
+
+            data4 = new String(packet.labelFields[0], "UTF8");
+            data4 = data4.trim();
+
+            data5 = new String(packet.labelFields[1], "UTF8");
+            data5 = data5.trim();
+
+            data6 = new String(packet.labelFields[2], "UTF8");
+            data6 = data6.trim();
+
+            data7 = new String(packet.labelFields[3], "UTF8");
+            data7 = data7.trim();
+
+            data8 = new String(packet.labelFields[4], "UTF8");
+            data8 = data8.trim();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        //update the data to be stored
+        this.name = name;
+
+        this.sequence = packet.node.sessionId;
+        this.endTime = packet.node.timestamp;
+        this.kind = packet.node.flags;
+        this.code2 = packet.node.port;
+
+        for (i = 0; i < 13; i++) {
+            this.payload[i] = packet.payloadBytes[i];
+        }
+
+        this.channel2 = packet.channelA;
+        this.level = packet.levelA;
+        this.channel3 = packet.channelB;
+        this.group = packet.groupA;
+        this.slot = packet.slotA;
+        this.group2 = packet.groupB;
+        this.flagT = packet.flagTA;
+        this.flagU = packet.flagUA;
+        this.flagV2 = packet.flagVA;
+        this.flagW2 = packet.flagWA;
+        this.count = packet.countA;
+
+        String strTimeInfo;
+
+        //compute the time string
+        strTimeInfo = String.format(Locale.US, "%04d", packet.yearShort) + "/" +
+                String.format(Locale.US, "%02d", packet.monthByte) + "/" +
+                String.format(Locale.US, "%02d", packet.dayByte) + " " +
+                String.format(Locale.US, "%02d", packet.hourByte) + ":" +
+                String.format(Locale.US, "%02d", packet.minuteByte) + ":" +
+                String.format(Locale.US, "%02d", packet.secondByte);
+
+        //the format of time string to be parsed
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+
+        Date date;
+
+        try {
+            date = fmt.parse(strTimeInfo);
+            this.timestamp = date;
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        this.count2 = packet.countShort;
+
+        // extInfo is created once and then reused, so fields not assigned below keep their earlier
+        // values.
+        if (this.extInfo == null) {
+            this.extInfo = new ExtendedInfo();
+        }
+
+        this.extInfo.rankA = packet.rankByteA;
+        this.extInfo.rankB = packet.tierByteA;
+        this.extInfo.rankC = packet.rankByteB;
+        this.extInfo.rankD = packet.tierByteB;
+
+        // Values are copied into arrays that extInfo already holds, so those arrays must have at
+        // least 2 elements.
+        this.extInfo.longs[0] = packet.ids[0];
+        this.extInfo.longs[1] = packet.ids[1];
+
+        this.extInfo.nameA = data1;
+        this.extInfo.nameB = data2;
+
+        this.extInfo.nameC = data3;
+        // This assigns the array reference rather than copying it, so later changes to the
+        // packet's array show through extInfo.data.
+        this.extInfo.data = packet.dataBytes;
+
+        this.extInfo.nameD = data4;
+        this.extInfo.nameE = data5;
+        this.extInfo.nameF = data6;
+        this.extInfo.nameG = data7;
+        this.extInfo.nameH = data8;
+
+        this.extInfo.blockS = packet.blockI;
+        this.extInfo.codeT = packet.codeJ;
+        // extInfo.codes must already have at least 5 elements. packet.codes must also have at
+        // least 5.
+        for (i = 0; i < 5; i++) {
+            this.extInfo.codes[i] = packet.codes[i];
+        }
+
+        this.extInfo.valueV = packet.valueL;
+        this.extInfo.valueW = packet.valueM;
+        this.extInfo.valueX = packet.valueN;
+        this.extInfo.valueY = packet.valueO;
+        this.extInfo.valueZ = packet.valueP;
+
+        this.extInfo.valueA2 = packet.valueQ;
+        this.extInfo.valueB2 = packet.valueR;
+        this.extInfo.valueC2 = packet.valueS;
+        this.extInfo.valueD2 = packet.valueT;
+    }
+
+
+    /*
+     * Load the data from packet
+     */
+    public void loadFromPacket(NetMessage.FullRecord packet) {
+        // This load fills alarmInfo and name2 along with the shared fields. count2 is not written
+        // here.
+        int i, len;
+
+        //clear every byte after the first zero byte
+        if (packet.blockQ != null) {
+            len = 0;
+            for (i = 0; i < 32; i++) {
+                if (packet.blockQ[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 32) {
+                for (i = len; i < 32; i++)
+                    packet.blockQ[i] = 0;
+            }
+        }
+
+        if (packet.blockA != null) {
+            len = 0;
+            for (i = 0; i < 16; i++) {
+                if (packet.blockA[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 16) {
+                for (i = len; i < 16; i++)
+                    packet.blockA[i] = 0;
+            }
+        }
+
+        if (packet.blockB != null) {
+            len = 0;
+            for (i = 0; i < 16; i++) {
+                if (packet.blockB[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 16) {
+                for (i = len; i < 16; i++)
+                    packet.blockB[i] = 0;
+            }
+        }
+
+        if (packet.blockC != null) {
+            len = 0;
+            for (i = 0; i < 16; i++) {
+                if (packet.blockC[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 16) {
+                for (i = len; i < 16; i++)
+                    packet.blockC[i] = 0;
+            }
+        }
+
+        if (packet.blockD != null) {
+            len = 0;
+            for (i = 0; i < 16; i++) {
+                if (packet.blockD[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 16) {
+                for (i = len; i < 16; i++)
+                    packet.blockD[i] = 0;
+            }
+        }
+
+        // blockH is scanned over 20 bytes, unlike the 16-byte blocks above.
+        if (packet.blockH != null) {
+            len = 0;
+            for (i = 0; i < 20; i++) {
+                if (packet.blockH[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 20) {
+                for (i = len; i < 20; i++)
+                    packet.blockH[i] = 0;
+            }
+        }
+
+        String name = null;
+        String data1 = null;
+        String data2 = null;
+        String data3 = null;
+
+        String data4 = null;
+        String data5 = null;
+
+        try {
+            name = new String(packet.blockQ, "UTF8");
+            name = name.trim();
+
+            data1 = new String(packet.blockA, "UTF8");
+            data1 = data1.trim();
+
+            data2 = new String(packet.blockB, "UTF8");
+            data2 = data2.trim();
+
+            data3 = new String(packet.blockC, "UTF8");
+            data3 = data3.trim();
+
+            data4 = new String(packet.blockD, "UTF8");
+            data4 = data4.trim();
+
+            data5 = new String(packet.blockH, "UTF8");
+            data5 = data5.trim();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        //update the data to be stored
+        this.name = name;
+
+        this.sequence = packet.node.sessionId;
+        this.endTime = packet.node.timestamp;
+        this.kind = packet.node.flags;
+        this.code2 = packet.node.port;
+
+        for (i = 0; i < 13; i++) {
+            this.payload[i] = packet.blockY[i];
+        }
+
+        this.channel2 = packet.typeG;
+        this.level = packet.typeH;
+        this.channel3 = packet.typeI;
+        this.group = packet.typeJ;
+        this.slot = packet.typeK;
+        this.group2 = packet.typeL;
+        this.flagT = packet.typeM;
+        this.flagU = packet.typeN;
+        this.flagV2 = packet.typeO;
+        this.flagW2 = packet.typeP;
+
+        this.count = packet.shortR;
+
+        String strTimeInfo;
+
+        //compute the time string
+        strTimeInfo = String.format(Locale.US, "%04d", packet.shortS) + "/" +
+                String.format(Locale.US, "%02d", packet.byteT) + "/" +
+                String.format(Locale.US, "%02d", packet.byteU) + " " +
+                String.format(Locale.US, "%02d", packet.byteV) + ":" +
+                String.format(Locale.US, "%02d", packet.byteW) + ":" +
+                String.format(Locale.US, "%02d", packet.byteX);
+
+        //the format of time string to be parsed
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+
+        Date date;
+
+        try {
+            date = fmt.parse(strTimeInfo);
+            this.timestamp = date;
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        // alarmInfo is created once and reused in the same way as extInfo.
+        if (this.alarmInfo == null) {
+            this.alarmInfo = new Profile();
+        }
+
+        this.alarmInfo.mode = packet.byteZ;
+
+        this.alarmInfo.textA = data1;
+        this.alarmInfo.textB = data2;
+        this.alarmInfo.textC = data3;
+        this.alarmInfo.textD = data4;
+
+        // The loop is bounded by alarmInfo.ids, so packet.longs must be at least that long.
+        for (i = 0; i < this.alarmInfo.ids.length; i++) {
+            this.alarmInfo.ids[i] = packet.longs[i];
+        }
+
+        this.alarmInfo.optionA = packet.flagF;
+        this.alarmInfo.optionB = packet.flagG;
+        // name2 comes from blockH here and from textBytes in the ShortRecord load. The other loads
+        // leave it unchanged.
+        this.name2 = data5;
+        this.alarmInfo.optionC = packet.flagI;
+
+        this.alarmInfo.scheduleKind = packet.address.kind;
+        this.alarmInfo.scheduleCount = packet.address.count;
+
+        this.alarmInfo.beginYear = packet.address.begin.year;
+        this.alarmInfo.beginMonth = packet.address.begin.month;
+        this.alarmInfo.beginDay = packet.address.begin.day;
+        this.alarmInfo.beginHour = packet.address.begin.hour;
+        this.alarmInfo.beginMinute = packet.address.begin.minute;
+        this.alarmInfo.beginSecond = packet.address.begin.second;
+
+        this.alarmInfo.endYear = packet.address.end.year;
+        this.alarmInfo.endMonth = packet.address.end.month;
+        this.alarmInfo.endDay = packet.address.end.day;
+        this.alarmInfo.endHour = packet.address.end.hour;
+        this.alarmInfo.endMinute = packet.address.end.minute;
+        this.alarmInfo.endSecond = packet.address.end.second;
+
+        this.alarmInfo.number = packet.number;
+        this.alarmInfo.optionD = packet.flagL;
+        this.alarmInfo.optionE = packet.flagM;
+        this.alarmInfo.optionF = packet.flagN;
+        // blockO goes through NetworkUtils.bytesToString, not through the zero-fill and trim steps
+        // above, so it is not cleared here.
+        this.alarmInfo.textE = NetworkUtils.bytesToString(packet.blockO);
+        this.alarmInfo.optionG = packet.flagP;
+    }
+
+
+    /*
+     * Load the data from packet
+     */
+    public void loadFromPacket(NetMessage.ShortRecord packet) {
+        // Only name, the header fields, payload, count, timestamp and name2 are written here.
+        // channel2 through flagW2 and count2 keep whatever an earlier load stored.
+        int i, len;
+
+        //clear every byte after the first zero byte
+        if (packet.nameBytes != null) {
+            len = 0;
+            for (i = 0; i < 32; i++) {
+                if (packet.nameBytes[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 32) {
+                for (i = len; i < 32; i++)
+                    packet.nameBytes[i] = 0;
+            }
+        }
+
+        if (packet.textBytes != null) {
+            len = 0;
+            // textBytes is scanned over 30 bytes.
+            for (i = 0; i < 30; i++) {
+                if (packet.textBytes[i] != 0)
+                    len++;
+                else
+                    break;
+            }
+
+            if (len < 30) {
+                for (i = len; i < 30; i++)
+                    packet.textBytes[i] = 0;
+            }
+        }
+
+        String name = null;
+        String building = null;
+
+        try {
+            name = new String(packet.nameBytes, "UTF8");
+            name = name.trim();
+
+            building = new String(packet.textBytes, "UTF8");
+            building = building.trim();
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        //update the data to be stored
+        this.name = name;
+
+        this.sequence = packet.node.sessionId;
+        this.endTime = packet.node.timestamp;
+        this.kind = packet.node.flags;
+        this.code2 = packet.node.port;
+
+        for (i = 0; i < 13; i++) {
+            this.payload[i] = packet.payloadBytes[i];
+        }
+
+        this.count = packet.countInt;
+
+        String strTimeInfo;
+
+        //compute the time string
+        strTimeInfo = String.format(Locale.US, "%04d", packet.yearShort) + "/" +
+                String.format(Locale.US, "%02d", packet.monthByte) + "/" +
+                String.format(Locale.US, "%02d", packet.dayByte) + " " +
+                String.format(Locale.US, "%02d", packet.hourByte) + ":" +
+                String.format(Locale.US, "%02d", packet.minuteByte) + ":" +
+                String.format(Locale.US, "%02d", packet.secondByte);
+
+        //the format of time string to be parsed
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+
+        Date date;
+
+        try {
+            date = fmt.parse(strTimeInfo);
+            this.timestamp = date;
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        this.name2 = building;
+    }
+
+
+    /*
+     * Load the data from packet
+     */
+    public void loadFromPacket(NetMessage.MixedRecord packet) {
+        // This load touches only extras. name, timestamp and the header fields stay unchanged.
+        if (this.extras == null) {
+            this.extras = new ExtraRecord();
+        }
+
+        this.extras.seasonByte = packet.season;
+
+        this.extras.widthShort = packet.width;
+
+        this.extras.tileByte = packet.tile;
+
+        this.extras.layerByte = packet.layer;
+
+        this.extras.flagByte = packet.flag;
+
+        this.extras.portalByte = packet.portal;
+
+        this.extras.spawnShort = packet.spawn;
+
+        this.extras.lightByte = packet.light;
+    }
+// RecordInt5List
+
+	/**
+	 * 扩展记录的消息
+	 * 
+	 * @param msg = 消息内容
+	 */
+	public void loadMessage2(ExtendedRecord msg) // 将底层消息结构拆解并转换为 DeviceRecord 的内部结构
+	{
+		// 头部的基本内容
+		String name= null;
+		String phrase= null;
+		String hint= null;
+		String barge= null;
+
+		int i;
+
+		// 长度约束
+		if (msg.bytes != null)
+		{
+			i= 0;
+			// Scans for the first NUL in the first 32 bytes, then zeroes everything after it, so
+			// leftover bytes behind the terminator cannot reach the decoded string. If no NUL is
+			// found within 32 bytes, nothing is changed. This modifies the message's own array.
+			while ((i < 32) && (msg.bytes[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 32)
+			{
+				while (i < 32)
+				{
+					msg.bytes[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+		if (msg.bytes2 != null)
+		{
+			i= 0;
+			while ((i < 32) && (msg.bytes2[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 32)
+			{
+				while (i < 32)
+				{ // 填充零字节到固定长度
+					msg.bytes2[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+		// These two fields are bounded at 24 bytes here, while loadMessage2(FullRecord2) bounds
+		// the same-named fields at 32.
+		if (msg.bytesU2 != null)
+		{
+			i= 0;
+			while ((i < 24) && (msg.bytesU2[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 24)
+			{
+				while (i < 24)
+				{
+					msg.bytesU2[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+		if (msg.bytesUQ2 != null)
+		{
+			i= 0;
+			while ((i < 24) && (msg.bytesUQ2[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 24)
+			{
+				while (i < 24)
+				{
+					msg.bytesUQ2[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+
+		try
+		{
+			// trim() drops leading and trailing chars at or below U+0020, NUL included, so "AB"
+			// followed by 30 NUL bytes decodes to "AB". If an encoding exception were thrown, the
+			// strings not yet decoded stay null and are stored as null below.
+			name= new String(msg.bytes, "UTF8");
+			name= name.trim();
+			phrase= new String(msg.bytes2, "UTF8");
+			phrase= phrase.trim();
+			hint= new String(msg.bytesU2, "UTF8");
+			hint= hint.trim();
+			barge= new String(msg.bytesUQ2, "UTF8");
+			barge= barge.trim();
+		}
+		catch (UnsupportedEncodingException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		// 记录的基本内容
+		this.label= name;
+		this.sequence= msg.stream.sessionId;
+		this.endTime= msg.stream.timestamp;
+		this.kind= msg.stream.flags;
+		this.code2= msg.stream.port;
+		// Copies exactly 13 bytes into payload; labelBytes needs at least 13 entries.
+		for (i= 0; i < 13; i++)
+		{
+			this.payload[i]= msg.labelBytes[i];
+		}// end for
+
+		this.statusByte= msg.mode;
+		this.level= msg.status;
+		this.channel2= msg.level;
+		this.channel3= msg.channel;
+		this.group= msg.group;
+		this.slot= msg.slot;
+		this.group2= msg.priority;
+		this.flagT= msg.rank;
+		this.flagU= msg.scale;
+		this.flagV2= msg.region;
+		this.count= msg.tag;
+		// 根据格式规定，复制日期和时间
+		String s= String.format(Locale.US, "%04d", msg.offsetB) + "/"
+				+ String.format(Locale.US, "%02d", msg.unitA) + "/"
+				+ String.format(Locale.US, "%02d", msg.unitB) + " "
+				+ String.format(Locale.US, "%02d", msg.unitC) + ":"
+				+ String.format(Locale.US, "%02d", msg.unitD) + ":"
+				+ String.format(Locale.US, "%02d", msg.unitE);
+		// Each part is zero-padded to fit the pattern, e.g. year 5 and month 3 give "0005/03".
+		// SimpleDateFormat is lenient by default, so out-of-range parts such as month 13 roll into
+		// the next year instead of failing. The text is read in the JVM's default time zone.
+		java.text.SimpleDateFormat sdf= //
+				new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+
+		try
+		{
+			// On ParseException, timestamp keeps its previous value, which is the creation time if
+			// no loader has set it.
+			this.timestamp= sdf.parse(s);
+		}
+		catch (ParseException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		// 扩展数据
+		if (this.auxiliaryInfo == null)
+		{
+			this.auxiliaryInfo= new AuxiliaryInfo();
+		} // end if
+		// originalName4 is created only when absent, so the fields set by
+		// loadMessage2(ShortRecord2) survive. Both messages fill the same object.
+		this.auxiliaryInfo.heroName= hint;
+		this.auxiliaryInfo.guildName= barge;
+		this.auxiliaryInfo.levelByte= msg.statusByte;
+		this.auxiliaryInfo.classByte= msg.statusByteU;
+		this.flagWord= msg.statusShort;
+		this.auxiliaryInfo.raceByte= msg.statusByteUQ5;
+		this.auxiliaryInfo.genderByte= msg.statusByteUQ6;
+		this.auxiliaryInfo.faceByte= msg.statusByteUQ7;
+		this.auxiliaryInfo.motto= phrase;
+		this.auxiliaryInfo.powerShort= msg.shortU;
+		// Only a positive intU sets the flag; zero and negative values give false.
+		this.auxiliaryInfo.hardcoreFlag= (msg.intU > 0);
+		this.auxiliaryInfo.armorByte= msg.statusByteUQ8;
+	}
+// loadMessage2
+
+	public void loadMessage(BigRecord rec) // 将底层消息结构拆解并转换为 DeviceRecord 的内部结构
+	{
+		if (this.extras == null)
+		{
+			this.extras= new ExtraRecord();
+		} // end if
+		this.extras.hp= rec.typeByte;
+		this.extras.mp= rec.count;
+		this.extras.exp= rec.kindByte;
+		this.extras.gold= rec.sizeShort;
+		this.extras.guid= rec.noteText;
+		this.extras.posX= rec.stateColor;
+		this.extras.rank= rec.labelText;
+		this.extras.flagB= rec.typeByteU;
+		// 长度约束
+		int i= 0;
+		if (rec.labelNamer != null)
+		{
+			while ((i < 24) && (rec.labelNamer[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 24)
+			{
+				while (i < 24)
+				{
+					rec.labelNamer[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		} // end if
+		try
+		{
+			this.extras.flagC= new String(rec.labelNamer, "UTF8");
+			this.extras.flagC= this.extras.flagC.trim();
+		}
+		catch (UnsupportedEncodingException ex2)
+		{
+			ex2.printStackTrace();
+		}
+		// The source length sets the bound, so secret must be at least as long as payloadCountS.
+		for (i= 0; i < rec.payloadCountS.length; i++)
+		{
+			this.extras.secret[i]= rec.payloadCountS[i];
+		}// end for
+	}
+// loadMessage
+
+	public void loadMessage2(ShortRecord2 msg) // 将底层消息结构拆解并转换为 DeviceRecord 的内部结构
+	{
+		// Shares originalName4 with loadMessage2(ExtendedRecord); only the fields below are
+		// replaced.
+		if (this.auxiliaryInfo == null)
+		{
+			this.auxiliaryInfo= new AuxiliaryInfo();
+		}// end if
+		this.auxiliaryInfo.weaponByte= msg.weaponByte;
+		this.auxiliaryInfo.shieldByte= msg.shieldByte;
+		this.auxiliaryInfo.firstSeenMillis= msg.header.sessionId;
+		this.auxiliaryInfo.lastSeenMillis= msg.header.timestamp;
+		this.auxiliaryInfo.scoreShort= msg.header.port;
+		this.auxiliaryInfo.stanceByte= msg.header.flags;
+		this.auxiliaryInfo.auraByte= msg.auraByte;
+		// The source length sets the bound, so trophyBytes on originalName4 must be at least as
+		// long as the message's.
+		for (int i= 0; i < msg.trophyBytes.length; i++)
+		{
+			this.auxiliaryInfo.trophyBytes[i]= msg.trophyBytes[i];
+		}// end for
+	}
+// loadMessage2
+
+	public void loadMessage2(FullRecord2 msg) // 将底层消息结构拆解并转换为 DeviceRecord 的内部结构
+	{
+		// 头部的基本内容
+		String name= null;
+		String phrase= null;
+		String hint= null;
+		String barge= null;
+
+		// 长度约束
+		int i;
+
+		if (msg.bytes != null)
+		{
+			i= 0;
+			while ((i < 32) && (msg.bytes[i] != 0))
+			{ // 读取直到NUL字节
+				i++;
+			}// end while
+			if (i < 32)
+			{ // 其余字节全部置为NUL
+				while (i < 32)
+				{
+					msg.bytes[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+		if (msg.bytes2 != null)
+		{
+			i= 0;
+			while ((i < 32) && (msg.bytes2[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 32)
+			{
+				while (i < 32)
+				{
+					msg.bytes2[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+		// All four text fields of FullRecord2 are bounded at 32 bytes.
+		if (msg.bytesU2 != null)
+		{
+			i= 0;
+			while ((i < 32) && (msg.bytesU2[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 32)
+			{
+				while (i < 32)
+				{
+					msg.bytesU2[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+		if (msg.bytesUQ2 != null)
+		{
+			i= 0;
+			while ((i < 32) && (msg.bytesUQ2[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 32)
+			{
+				while (i < 32)
+				{
+					msg.bytesUQ2[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+
+		// 将字符串修剪字符只保留NUL前的
+		try
+		{
+			name= new String(msg.bytes, "UTF8");
+			name= name.trim();
+			phrase= new String(msg.bytes2, "UTF8");
+			phrase= phrase.trim();
+			hint= new String(msg.bytesU2, "UTF8");
+			hint= hint.trim();
+			barge= new String(msg.bytesUQ2, "UTF8");
+			barge= barge.trim();
+		}
+		catch (UnsupportedEncodingException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		// 记录的基本内容
+		this.label= name;
+		this.sequence= msg.stream.sessionId;
+		this.endTime= msg.stream.timestamp;
+		this.kind= msg.stream.flags;
+		this.code2= msg.stream.port;
+		for (i= 0; i < 13; i++)
+		{
+			this.payload[i]= msg.labelBytes[i];
+		}// end for
+		this.statusByte= msg.mode;
+		this.level= msg.status;
+		this.channel2= msg.level;
+		this.channel3= msg.channel;
+		this.group= msg.group;
+		this.slot= msg.slot;
+		this.group2= msg.priority;
+		this.flagT= msg.rank;
+		this.flagU= msg.scale;
+		this.flagV2= msg.region;
+		this.count= msg.tag;
+
+
+		// 根据格式规定，复制日期和时间
+		String s= String.format(Locale.US, "%04d", msg.offsetB) + "/"
+				+ String.format(Locale.US, "%02d", msg.unitA) + "/"
+				+ String.format(Locale.US, "%02d", msg.unitB) + " "
+				+ String.format(Locale.US, "%02d", msg.unitC) + ":"
+				+ String.format(Locale.US, "%02d", msg.unitD) + ":"
+				+ String.format(Locale.US, "%02d", msg.unitE);
+		java.text.SimpleDateFormat sdf= //
+				new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+
+		try
+		{
+			this.timestamp= sdf.parse(s);
+		}
+		catch (ParseException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		// 扩展数据
+		if (this.bootsBlock == null)
+		{
+			this.bootsBlock= new AvatarData();
+		} // end if
+		// lastOrientation is also filled by loadMessage2(ComplexBlock); each message replaces only
+		// its own fields.
+		this.bootsBlock.headIndex= msg.statusByte;
+		this.bootsBlock.bodyIndex= msg.statusByteU;
+		this.bootsBlock.handIndex= msg.statusByteUQ5;
+		this.bootsBlock.legIndex= msg.statusByteUQ6;
+		this.bootsBlock.faceIndex= msg.statusByteUQ7;
+		this.flagWord= msg.statusShort;
+		this.bootsBlock.hairIndex= msg.statusByteUQ8;
+		this.bootsBlock.stampTime= msg.hexL;
+		this.bootsBlock.nameText= phrase;
+		this.bootsBlock.guildText= hint;
+		this.bootsBlock.titleText= barge;
+		this.bootsBlock.colorA= msg.boolA;
+		this.bootsBlock.colorC= msg.timeRange.kind;
+		this.bootsBlock.scaleShort= msg.timeRange.count;
+		this.bootsBlock.weightShort= msg.timeRange.start.year;
+		this.bootsBlock.tierByte= msg.timeRange.start.month;
+		this.bootsBlock.stanceByte= msg.timeRange.start.day;
+		this.bootsBlock.emoteByte= msg.timeRange.start.hour;
+		this.bootsBlock.gestureByte= msg.timeRange.start.minute;
+		this.bootsBlock.motionByte= msg.timeRange.start.second;
+		this.bootsBlock.scoreInt= msg.timeRange.end.year;
+		this.bootsBlock.rankByte= msg.timeRange.end.month;
+		this.bootsBlock.levelByte= msg.timeRange.end.day;
+		this.bootsBlock.classByte= msg.timeRange.end.hour;
+		this.bootsBlock.raceByte= msg.timeRange.end.minute;
+		this.bootsBlock.genderByte= msg.timeRange.end.second;
+		this.bootsBlock.ageByte= msg.ageByte;
+		this.bootsBlock.statusByte= msg.statusByteUQ9;
+		this.bootsBlock.moodByte= msg.statusByteUQ10;
+		this.bootsBlock.skillShort= msg.shortS;
+		this.bootsBlock.accentFlag= msg.boolB;
+		this.bootsBlock.sizeShort= msg.shortU;
+		this.bootsBlock.lineShort= msg.shortUQ;
+		this.bootsBlock.gradeFlag= msg.boolC;
+		this.bootsBlock.powerShort= msg.shortS2;
+		// The cast keeps only the low 8 bits, e.g. intS 300 becomes 44 and 200 becomes -56.
+		this.flagByte= (byte) msg.intS;
+	}
+// loadMessage2
+
+	public void loadMessage2(ComplexBlock msg) // 将底层消息结构拆解并转换为 DeviceRecord 的内部结构
+	{
+		String p0= null;
+		String p1= null;
+		String p2= null;
+		String p3= null;
+		String p4= null;
+
+		int i; // 长度约束
+
+		if (msg.keyA != null)
+		{
+			i= 0;
+			while ((i < 32) && (msg.keyA[i] != 0))
+			{
+				i++;
+			}// end while
+			if (i < 32)
+			{
+				while (i < 32)
+				{
+					msg.keyA[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+		if (msg.keyB != null)
+		{
+			i= 0;
+			while ((i < 32) && (msg.keyB[i] != 0))
+			{ // 读取直到NUL字节
+				i++;
+			}// end while
+			if (i < 32)
+			{
+				while (i < 32)
+				{ // 其余字节全部置为NUL
+					msg.keyB[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+
+		// Each of the three matrix rows is bounded at 11 bytes; a null row is skipped here.
+		for (int y= 0; y < 3; y++)
+		{
+			if (msg.matrix[y] != null)
+			{
+				i= 0;
+				while ((i < 11) && (msg.matrix[y][i] != 0))
+				{
+					i++;
+				}// end while
+				if (i < 11)
+				{
+					while (i < 11)
+					{
+						msg.matrix[y][i]= 0;
+						i++;
+					}// end while
+				}// end if
+			}// end if
+		}// end for y
+
+		// 将字符串修剪字符只保留NUL前的
+		try
+		{
+			p0= new String(msg.keyA, "UTF8");
+			p0= p0.trim();
+			p1= new String(msg.keyB, "UTF8");
+			p1= p1.trim();
+			p2= new String(msg.matrix[0], "UTF8");
+			p2= p2.trim();
+			p3= new String(msg.matrix[1], "UTF8");
+			p3= p3.trim();
+			p4= new String(msg.matrix[2], "UTF8");
+			p4= p4.trim();
+		}
+		catch (UnsupportedEncodingException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		if (this.bootsBlock == null)
+		{
+			this.bootsBlock= new AvatarData();
+		}// end if
+		this.bootsBlock.memoText= p0;
+		this.bootsBlock.signText= p1;
+		this.bootsBlock.colorB= msg.typeB;
+		// Slots and blocks are read at indexes 0 to 2 and their data at 0 to 4; shorter arrays
+		// throw ArrayIndexOutOfBoundsException.
+		this.bootsBlock.primaryFlag= msg.slotsA[0].kind;
+		this.bootsBlock.primaryCount= msg.slotsA[0].count;
+		this.bootsBlock.primaryCode= msg.blocksA[0].code;
+		this.bootsBlock.cropFlag= msg.slotsA[1].kind;
+		this.bootsBlock.defenseShort= msg.slotsA[1].count;
+		this.bootsBlock.agilityShort= msg.blocksA[1].code;
+		this.bootsBlock.shapeFlag= msg.slotsA[2].kind;
+		this.bootsBlock.luckShort= msg.slotsA[2].count;
+		this.bootsBlock.charmShort= msg.blocksA[2].code;
+		this.bootsBlock.frameFlag= msg.slotsB[0].kind;
+		this.bootsBlock.vigorShort= msg.slotsB[0].count;
+		this.bootsBlock.spiritShort= msg.blocksB[0].code;
+		this.bootsBlock.tintFlag= msg.slotsB[1].kind;
+		this.bootsBlock.tintCount= msg.slotsB[1].count;
+		this.bootsBlock.tintCode= msg.blocksB[1].code;
+		this.bootsBlock.markFlag= msg.slotsB[2].kind;
+		this.bootsBlock.markCount= msg.slotsB[2].count;
+		this.bootsBlock.markCode= msg.blocksB[2].code;
+
+		for (i= 0; i < 5; i++)
+		{
+			this.bootsBlock.slotCodes[i]= msg.blocksA[0].data[i];
+			this.bootsBlock.slotSeeds[i]= msg.blocksA[1].data[i];
+			this.bootsBlock.slotBlocks[i]= msg.blocksA[2].data[i];
+			this.bootsBlock.slotLevels[i]= msg.blocksB[0].data[i];
+			this.bootsBlock.slotTints[i]= msg.blocksB[1].data[i];
+			this.bootsBlock.slotMarks[i]= msg.blocksB[2].data[i];
+		}// end for i
+
+		this.bootsBlock.labelList[0]= p2;
+		this.bootsBlock.labelList[1]= p3;
+		this.bootsBlock.labelList[2]= p4;
+	}
+// loadMessage2
+
+	public void loadMessage2(HeaderListRecord msg) // 将底层消息结构拆解并转换为 DeviceRecord 的内部结构
+	{
+		String name= null;
+
+		int i;
+
+		// 长度约束
+		if (msg.bytes != null)
+		{
+			i= 0;
+			// The bound is the array's own length, not a fixed size, so every byte after the first
+			// NUL is cleared.
+			while ((i < msg.bytes.length) && (msg.bytes[i] != 0))
+			{ // 读取直到NUL字节
+				i++;
+			}// end while
+			if (i < msg.bytes.length)
+			{
+				while (i < msg.bytes.length)
+				{ // 其余字节全部置为NUL
+					msg.bytes[i]= 0;
+					i++;
+				}// end while
+			}// end if
+		}// end if
+
+		try
+		{
+			name= new String(msg.bytes, "UTF8");
+			name= name.trim();
+		}
+		catch (UnsupportedEncodingException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		// 记录的基本内容
+		this.label= name;
+		this.sequence= msg.stream.sessionId;
+		this.endTime= msg.stream.timestamp;
+		this.kind= msg.stream.flags;
+		this.code2= msg.stream.port;
+		for (i= 0; i < 13; i++)
+		{
+			this.payload[i]= msg.labelBytes[i];
+		}// end for
+		this.statusByte= msg.mode;
+		this.level= msg.status;
+		this.channel2= msg.level;
+		this.channel3= msg.channel;
+		this.group= msg.group;
+		this.slot= msg.slot;
+		this.group2= msg.priority;
+		this.flagT= msg.rank;
+		this.flagU= msg.scale;
+		this.flagV2= msg.region;
+		this.count= msg.tag;
+
+		// 根据格式规定，复制日期和时间
+		String s= String.format(Locale.US, "%04d", msg.offsetB) + "/"
+				+ String.format(Locale.US, "%02d", msg.unitA) + "/"
+				+ String.format(Locale.US, "%02d", msg.unitB) + " "
+				+ String.format(Locale.US, "%02d", msg.unitC) + ":"
+				+ String.format(Locale.US, "%02d", msg.unitD) + ":"
+				+ String.format(Locale.US, "%02d", msg.unitE);
+		java.text.SimpleDateFormat sdf= //
+				new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+
+		try
+		{
+			this.timestamp= sdf.parse(s);
+		}
+		catch (ParseException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		// 扩展数据：空项以新的头部填充
+		if (this.itemList == null)
+		{
+			this.itemList= new ItemList();
+		}// end if
+		// itemList.headers.length sets how many entries are taken, so msg.headers must be at least
+		// that long. Null entries become new empty Header objects, so itemList.headers holds no
+		// null after this. Non-null headers are stored by reference and stay shared with the
+		// message.
+		for (i= 0; i < this.itemList.headers.length; i++)
+		{
+			if (msg.headers[i] != null)
+			{
+				this.itemList.headers[i]= msg.headers[i];
+			}
+			else
+			{
+				this.itemList.headers[i]= new NetMessage.Header();
+			}// end if
+		}// end for
+	}
+// loadMessage2
+
+	public void loadMessage(PlayerInfo msg) //将底层消息结构拆解并转换为 DeviceRecord 的内部结构
+	{
+		String name= //
+				null;
+		String guid= null;
+		String score= //
+				null;
+
+		// The message's name and guid arrays are replaced by the trimmed results before decoding.
+		msg.name= NetworkUtils.trimAtNul(msg.name);
+		msg.guid= NetworkUtils.trimAtNul(msg.guid);
+
+		try
+		{
+			name= new String(msg.name, "UTF8").trim();
+			guid= new String(msg.guid, "UTF8").trim();
+			// secret goes only through trim(), which removes NUL and spaces at its ends but not
+			// inside.
+			score= new String(msg.secret, "UTF8").trim();
+		}
+		catch (UnsupportedEncodingException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		this.label= name;
+		this.sequence= msg.header.sessionId;
+		this.endTime= msg.header.timestamp;
+		this.kind= msg.header.flags;
+		this.code2= msg.header.port;
+		for (int i= 0; i < 13; i++)
+		{
+			this.payload[i]= msg.tag[i];
+		}// end for
+		this.count= msg.rank;
+
+		if (this.beltBlock == null)
+		{
+			this.beltBlock= new Extra();
+		}// end if
+		this.beltBlock.primaryShort= msg.hp;
+		this.beltBlock.secondaryShort= msg.mp;
+		this.beltBlock.thirdShort= msg.exp;
+		this.beltBlock.fourthShort= msg.gold;
+		this.beltBlock.labelText= guid;
+		this.beltBlock.kindByte= msg.flagA;
+		this.beltBlock.sizeShort= msg.posX;
+		this.beltBlock.stateByte= msg.flagB;
+		this.beltBlock.typeByte= msg.flagC;
+		this.beltBlock.noteText= score;
+	}
+
+
+	public void loadFrom(NetMessage.ExtendedInfo p)
+	{
+		if (p == null)
+			return;
+
+		if (p.details != null)
+		{
+			int k;
+			// Find the first NUL within the fixed 32-byte field, then zero every byte after it, so
+			// bytes left behind the terminator cannot reach the decoded name. trim then strips the
+			// trailing NULs, since they are below U+0020. The array is changed in place and must
+			// hold at least 32 bytes unless a NUL comes earlier.
+			for (k = 0; k < 32; k++)
+			{
+				if (p.details[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.details[m] = 0;
+				}
+			}
+		}
+
+		String str = null;
+
+		try
+		{
+			// UTF-8 is a charset every Java platform must support, so the catch below is not taken
+			// in practice. If it were, name would be set to null.
+			str = new String(p.details, "UTF8");
+			str = str.trim();
+
+		}
+		catch (java.io.UnsupportedEncodingException e1)
+		{
+			e1.printStackTrace();
+		}
+		name = str;
+
+		sequence = p.prefix.sessionId;
+		endTime = p.prefix.timestamp;
+		kind = p.prefix.flags;
+		code2 = p.prefix.port;
+		// p.labels must hold at least ten bytes and p.extra at least 13.
+		for (int k = 0; k < 10; k++)
+		{
+			reserved[k] = p.labels[k];
+		}
+		channel2 = p.rank;
+		level = p.mode;
+		channel3 = p.stage;
+		group = p.group;
+		slot = p.slot;
+		group2 = p.zone;
+		flagT = p.weight;
+		flagU = p.gear;
+		flagV2 = p.tier;
+		flagW2 = p.mark;
+		count = p.width;
+		count2 = p.height;
+		for (int k = 0; k < 13; k++)
+		{
+			payload[k] = p.extra[k];
+		}
+
+		// Each part is zero-padded to fit the parse pattern below. For example, month 7, hour 5
+		// and minute 3 become "07", "05" and "03". Locale.US keeps the digits ASCII whatever the
+		// default locale is.
+		String s = String.format(Locale.US, "%04d", p.limit) + "/" + String.format(Locale.US, "%02d", p.bonus) + "/"+String.format(Locale.US, "%02d", p.region) + " "
+				+String.format(Locale.US, "%02d", p.channel) + ":"+String.format(Locale.US, "%02d", p.status) + ":"+String.format(Locale.US, "%02d", p.trailer);
+		// SimpleDateFormat is lenient by default, so an out-of-range part such as month 13 rolls
+		// into the next year instead of failing. The result is read in the default time zone, and
+		// on a ParseException the previous timestamp is kept.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try
+		{
+			timestamp = sdf.parse(s);
+
+		}
+		catch (ParseException e)
+		{
+			e.printStackTrace();
+		}
+
+		// Created on first use and only partly written here. Fields this message does not carry
+		// keep their earlier values, so the record accumulates across messages.
+		if (amuletBlock == null)
+		{
+			amuletBlock = new Attributes();
+		}
+		amuletBlock.depth = p.depth;
+		amuletBlock.price = p.price;
+		amuletBlock.cost = p.cost;
+		amuletBlock.kind = p.kind2;
+
+	}
+
+
+
+	public void loadFrom(NetMessage.ExtendedRecord2 p)
+	{
+		// The same NUL cleanup as for ExtendedInfo, repeated for each 32-byte text field. Unlike
+		// that overload, this one needs p to be non-null.
+		if (p.keyBlock != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.keyBlock[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.keyBlock[m] = 0;
+				}
+			}
+		}
+
+		if (p.digestA != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.digestA[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.digestA[m] = 0;
+				}
+			}
+		}
+
+		if (p.digestB != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.digestB[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.digestB[m] = 0;
+				}
+			}
+		}
+
+		if (p.digestC != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.digestC[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.digestC[m] = 0;
+				}
+			}
+		}
+
+		String s = null;
+		String s1 = null;
+		String s2 = null;
+		String s3 = null;
+		try
+		{
+			s = new String(p.keyBlock, "UTF8");
+			s = s.trim();
+
+			s1 = new String(p.digestA, "UTF8");
+			s1 = s1.trim();
+
+			s2 = new String(p.digestB, "UTF8");
+			s2 = s2.trim();
+
+			s3 = new String(p.digestC, "UTF8");
+			s3 = s3.trim();
+		}
+		catch (java.io.UnsupportedEncodingException e1)
+		{
+			e1.printStackTrace();
+		}
+		// Only the key block becomes the name; the three digests go to headerInfo below.
+		name = s;
+
+		sequence = p.stream.sessionId;
+		endTime = p.stream.timestamp;
+		kind = p.stream.flags;
+		code2 = p.stream.port;
+		for (int k = 0; k < 13; k++)
+		{
+			payload[k] = p.nameBytes[k];
+		}
+		channel2 = p.mode;
+		level = p.status;
+		channel3 = p.channel;
+		group = p.level;
+		slot = p.group;
+		group2 = p.slot;
+		flagT = p.priority;
+		flagU = p.rank;
+		flagV2 = p.scale;
+		flagW2 = p.region;
+		count = p.offsetA;
+
+		String str = String.format(Locale.US, "%04d", p.offsetB) + "/" + String.format(Locale.US, "%02d", p.tag) + "/"+String.format(Locale.US, "%02d", p.unitA) + " "
+				+String.format(Locale.US, "%02d", p.unitB) + ":"+String.format(Locale.US, "%02d", p.unitC) + ":"+String.format(Locale.US, "%02d", p.unitD);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try
+		{
+			timestamp = sdf.parse(str);
+		}
+		catch (ParseException e)
+		{
+			e.printStackTrace();
+		}
+
+		if (footerSection == null)
+		{
+			footerSection = new Header();
+		}
+		footerSection.unitE = p.unitE;
+		footerSection.unitF = p.unitF;
+		footerSection.unitG = p.unitG;
+		footerSection.unitH = p.unitH;
+		footerSection.unitI = p.unitI;
+		footerSection.unitJ = p.unitJ;
+		// count2 is a field of this record, not of headerInfo.
+		count2 = p.extraCount;
+		footerSection.unitK = p.unitK;
+
+		footerSection.pairCode = p.pairCode;
+
+		footerSection.digestA = s1;
+		footerSection.digestB = s2;
+		footerSection.digestC = s3;
+
+		footerSection.checksum = p.checksum;
+
+		footerSection.blockKind = p.subBlock.kind;
+		footerSection.blockCount = p.subBlock.count;
+
+		footerSection.beginYear = p.subBlock.begin.year;
+		footerSection.beginMonth = p.subBlock.begin.month;
+		footerSection.beginDay = p.subBlock.begin.day;
+		footerSection.beginHour = p.subBlock.begin.hour;
+		footerSection.beginMinute = p.subBlock.begin.minute;
+		footerSection.beginSecond = p.subBlock.begin.second;
+
+		footerSection.endYear = p.subBlock.end.year;
+		footerSection.endMonth = p.subBlock.end.month;
+		footerSection.endDay = p.subBlock.end.day;
+		footerSection.endHour = p.subBlock.end.hour;
+		footerSection.endMinute = p.subBlock.end.minute;
+		footerSection.endSecond = p.subBlock.end.second;
+
+		footerSection.count = p.count;
+		footerSection.tailA = p.tailA;
+		footerSection.tailB = p.tailB;
+		footerSection.tailC = p.tailC;
+	}
+
+
+	public void loadFrom(NetMessage.StatusBlock p)
+	{
+		// The same NUL cleanup, but these text fields are 24 bytes long.
+		if (p.nameBytes != null)
+		{
+			int k;
+			for (k = 0; k < 24; k++)
+			{
+				if (p.nameBytes[k] == 0)
+					break;
+			}
+
+			if (k < 24)
+			{
+				for (int m = k; m < 24; m++)
+				{
+					p.nameBytes[m] = 0;
+				}
+			}
+		}
+
+		if (p.descBytes != null)
+		{
+			int k;
+			for (k = 0; k < 24; k++)
+			{
+				if (p.descBytes[k] == 0)
+					break;
+			}
+
+			if (k < 24)
+			{
+				for (int m = k; m < 24; m++)
+				{
+					p.descBytes[m] = 0;
+				}
+			}
+		}
+
+		if (p.extraBytes != null)
+		{
+			int k;
+			for (k = 0; k < 24; k++)
+			{
+				if (p.extraBytes[k] == 0)
+					break;
+			}
+
+			if (k < 24)
+			{
+				for (int m = k; m < 24; m++)
+				{
+					p.extraBytes[m] = 0;
+				}
+			}
+		}
+
+
+		if (p.dataBytes != null)
+		{
+			int k;
+			for (k = 0; k < 24; k++)
+			{
+				if (p.dataBytes[k] == 0)
+					break;
+			}
+
+			if (k < 24)
+			{
+				for (int m = k; m < 24; m++)
+				{
+					p.dataBytes[m] = 0;
+				}
+			}
+		}
+
+
+		if (p.tailBytes != null)
+		{
+			int k;
+			for (k = 0; k < 24; k++)
+			{
+				if (p.tailBytes[k] == 0)
+					break;
+			}
+
+			if (k < 24)
+			{
+				for (int m = k; m < 24; m++)
+				{
+					p.tailBytes[m] = 0;
+				}
+			}
+		}
+
+
+		String s = null;
+		String s1 = null;
+		String s2 = null;
+		String s3 = null;
+		String s4 = null;
+		try
+		{
+			s = new String(p.nameBytes, "UTF8");
+			s = s.trim();
+
+			s1 = new String(p.descBytes, "UTF8");
+			s1 = s1.trim();
+
+			s2 = new String(p.extraBytes, "UTF8");
+			s2 = s2.trim();
+
+			s3 = new String(p.dataBytes, "UTF8");
+			s3 = s3.trim();
+
+			s4 = new String(p.tailBytes, "UTF8");
+			s4 = s4.trim();
+		}
+		catch (java.io.UnsupportedEncodingException e1)
+		{
+			e1.printStackTrace();
+		}
+
+		if (channelConfig == null)
+		{
+			channelConfig = new ChannelConfig();
+		}
+		channelConfig.seat1Str = s;
+		channelConfig.seat1Mode = p.stateA;
+		channelConfig.seat2Str = s1;
+		channelConfig.seat2Mode = p.stateB;
+
+
+		channelConfig.seat3Str = s2;
+		channelConfig.seat3Mode = p.stateC;
+		channelConfig.seat4Str = s3;
+		channelConfig.mode4 = p.stateD;
+		channelConfig.readyStr = s4;
+		channelConfig.readyMode = p.stateE;
+
+
+		// Each of the six slots pairs itemsX[i] with blocksX[i], so itemsA, itemsB, blocksA and
+		// blocksB must each hold at least three entries.
+		channelConfig.staData = p.itemsA[0].kind;
+		channelConfig.hours = p.itemsA[0].count;
+		channelConfig.miniutes = p.blocksA[0].code;
+		channelConfig.seconds = p.itemsA[0].stamp;
+
+
+		channelConfig.staData1 = p.itemsA[1].kind;
+		channelConfig.hours1 = p.itemsA[1].count;
+		channelConfig.miniutes1 = p.blocksA[1].code;
+		channelConfig.seconds1 = p.itemsA[1].stamp;
+
+
+		channelConfig.staData2 = p.itemsA[2].kind;
+		channelConfig.hours2 = p.itemsA[2].count;
+		channelConfig.miniutes2 = p.blocksA[2].code;
+		channelConfig.seconds2 = p.itemsA[2].stamp;
+
+
+		channelConfig.staData3 = p.itemsB[0].kind;
+		channelConfig.hours3 = p.itemsB[0].count;
+		channelConfig.miniutes3 = p.blocksB[0].code;
+		channelConfig.seconds3 = p.itemsB[0].stamp;
+
+
+		channelConfig.staData4 = p.itemsB[1].kind;
+		channelConfig.hours4 = p.itemsB[1].count;
+		channelConfig.miniutes4 = p.blocksB[1].code;
+		channelConfig.seconds4 = p.itemsB[1].stamp;
+
+
+		channelConfig.staData5 = p.itemsB[2].kind;
+		channelConfig.hours5 = p.itemsB[2].count;
+		channelConfig.miniutes5 = p.blocksB[2].code;
+		channelConfig.seconds5 = p.itemsB[2].stamp;
+
+		// Every block's data array and each target array in channelConfig must hold at least five
+		// bytes.
+		for (int k = 0; k < 5; k++)
+		{
+			channelConfig.bBytes[k] = p.blocksA[0].data[k];
+			channelConfig.cBytes[k] = p.blocksA[1].data[k];
+			channelConfig.cBytes2[k] = p.blocksA[2].data[k];
+			channelConfig.cBytes3[k] = p.blocksB[0].data[k];
+			channelConfig.cBytes4[k] = p.blocksB[1].data[k];
+			channelConfig.cBytes5[k] = p.blocksB[2].data[k];
+		}
+
+
+	}
+
+
+
+	public void loadFrom(NetMessage.CharacterBrief p)
+	{
+		if (p.guildBytes != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.guildBytes[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.guildBytes[m] = 0;
+				}
+			}
+		}
+
+		String s = null;
+		try
+		{
+			s = new String(p.guildBytes, "UTF8");
+			s = s.trim();
+
+		}
+		catch (java.io.UnsupportedEncodingException e1)
+		{
+			e1.printStackTrace();
+		}
+		name = s;
+
+		sequence = p.header.sessionId;
+		endTime = p.header.timestamp;
+		kind = p.header.flags;
+		code2 = p.header.port;
+		for (int k = 0; k < 13; k++)
+		{
+			payload[k] = p.spareBytes[k];
+		}
+		channel2 = p.classCode;
+		level = p.levelCode;
+		channel3 = p.raceCode;
+		group = p.faceCode;
+		slot = p.hairCode;
+		group2 = p.eyeCode;
+		flagT = p.bodyCode;
+		flagU = p.skinCode;
+		flagV2 = p.genderCode;
+		flagW2 = p.jobCode;
+		count = p.mapId;
+
+		String str = String.format(Locale.US, "%04d", p.posCode) + "/" + String.format(Locale.US, "%02d", p.dirCode) + "/"+String.format(Locale.US, "%02d", p.moodCode) + " "
+				+String.format(Locale.US, "%02d", p.statusCode) + ":"+String.format(Locale.US, "%02d", p.flagY) + ":"+String.format(Locale.US, "%02d", p.flagZ);
+
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try
+		{
+			timestamp = sdf.parse(str);
+
+		}
+		catch (ParseException e)
+		{
+			e.printStackTrace();
+		}
+
+		if (amuletBlock == null)
+		{
+			amuletBlock = new Attributes();
+		}
+		amuletBlock.tailFlag = p.tailFlag;
+	}
+
+
+	public void loadFrom(NetMessage.PlayerProfile p)
+	{
+		if (p.nameBytes != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.nameBytes[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.nameBytes[m] = 0;
+				}
+			}
+		}
+
+
+		if (p.bagBytes != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.bagBytes[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.bagBytes[m] = 0;
+				}
+			}
+		}
+
+
+		if (p.equipBytes != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.equipBytes[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.equipBytes[m] = 0;
+				}
+			}
+		}
+
+
+		if (p.storageBytes != null)
+		{
+			int k;
+			for (k = 0; k < 32; k++)
+			{
+				if (p.storageBytes[k] == 0)
+					break;
+			}
+
+			if (k < 32)
+			{
+				for (int m = k; m < 32; m++)
+				{
+					p.storageBytes[m] = 0;
+				}
+			}
+		}
+
+
+		String s = null;
+		String s1 = null;
+		String s2 = null;
+		String s3 = null;
+		try
+		{
+			s = new String(p.nameBytes, "UTF8");
+			s = s.trim();
+
+			s1 = new String(p.bagBytes, "UTF8");
+			s1 = s1.trim();
+
+			s2 = new String(p.equipBytes, "UTF8");
+			s2 = s2.trim();
+
+			s3 = new String(p.storageBytes, "UTF8");
+			s3 = s3.trim();
+		}
+		catch (java.io.UnsupportedEncodingException e1)
+		{
+			e1.printStackTrace();
+		}
+		name = s;
+
+		sequence = p.header.sessionId;
+		endTime = p.header.timestamp;
+		kind = p.header.flags;
+		code2 = p.header.port;
+		for (int k = 0; k < 13; k++)
+		{
+			payload[k] = p.skillValues[k];
+		}
+		channel2 = p.classCode;
+		level = p.levelCode;
+		channel3 = p.raceCode;
+		group = p.faceCode;
+		slot = p.hairCode;
+		group2 = p.eyeCode;
+		flagT = p.bodyCode;
+		flagU = p.skinCode;
+		flagV2 = p.genderCode;
+		flagW2 = p.jobCode;
+		count = p.mapId;
+
+		// The date parts come from different fields than in CharacterBrief, although both messages
+		// fill the other code fields the same way.
+		String str = String.format(Locale.US, "%04d", p.sizeY) + "/" + String.format(Locale.US, "%02d", p.posX) + "/"+String.format(Locale.US, "%02d", p.posY) + " "
+				+String.format(Locale.US, "%02d", p.dirCode) + ":"+String.format(Locale.US, "%02d", p.moodCode) + ":"+String.format(Locale.US, "%02d", p.statusCode);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try
+		{
+			timestamp = sdf.parse(str);
+
+		}
+		catch (ParseException e)
+		{
+			e.printStackTrace();
+		}
+
+
+		if (channelConfig == null)
+		{
+			channelConfig = new ChannelConfig();
+		}
+
+		// As in ExtendedRecord2, count2 belongs to this record, not to channelConfig.
+		count2 = p.dataOffset;
+
+		channelConfig.flagY = p.flagY;
+		channelConfig.mon = p.flagZ;
+		channelConfig.tailFlag = p.tailFlag;
+		channelConfig.dataLength = p.dataLength;
+		channelConfig.tailByte = p.tailByte;
+
+		// slotBytes must hold at least eight bytes.
+		for (int r = 0; r < 8; r++)
+		{
+			channelConfig.extraBytes[r] = p.slotBytes[r];
+		}
+
+		channelConfig.ready = p.finalByte;
+		channelConfig.bagName = s1;
+		channelConfig.equipName = s2;
+		channelConfig.storageName = s3;
+	}
+
+
+	/**
+	 * Updates only the four header-derived fields and leaves the rest of the record as it was.
+	 */
+	public void loadFrom(NetMessage.Header p)
+	{
+		if (p == null)
+			return;
+
+		sequence = p.sessionId;
+		endTime = p.timestamp;
+		kind = p.flags;
+		code2 = p.port;
+	}
+
+	
+	
+	public void loadFromStatusRecord(NetMessage.StatusRecord packet)
+	{
+		// A null packet leaves every field unchanged.
+		if(packet == null)
+			return;
+		
+		if(packet.nameBytes != null)
+		{
+			int cntNonZero = 0;
+			// Everything after the first NUL is zeroed, so no leftover bytes reach the decoded
+			// string. The array must hold at least 32 bytes.
+			for(int x = 0;x < 32;x++)
+			{
+				if(packet.nameBytes[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 32)
+			{
+				for(int x = cntNonZero;x < 32;x++)
+				{
+					packet.nameBytes[x] = 0;
+				}
+			}
+		}
+		
+		String nameString = null;
+		try {
+			// "UTF8" is a standard alias for a charset every Java platform must support.
+			nameString = new String(packet.nameBytes, "UTF8");
+		} 
+		catch (UnsupportedEncodingException e) 
+		{
+			e.printStackTrace();
+		}
+		// This name is not trimmed, so the zero padding stays in it as trailing NUL characters. It
+		// stays null if decoding throws.
+		this.name = nameString;
+		
+		this.sequence = packet.header.sessionId;
+		this.endTime = packet.header.timestamp;
+		this.kind = packet.header.flags;
+		this.code2 = packet.header.port;
+		
+		// The same keyBytes fill reserved (first 10 bytes) and feed the per-code parse below.
+		for(int x = 0; x < 10;x++)
+			this.reserved[x] = packet.keyBytes[x];
+
+		for(int x = 0; x < 13;x++)
+			this.payload[x] = packet.tag[x];
+
+		
+
+		this.channel2 = packet.channel;
+		this.level = packet.slot;
+		this.channel3 = packet.priority;
+		
+		this.group = packet.mode;
+		this.slot = packet.level;
+		this.group2 = packet.group;
+		
+		this.flagT = packet.flagsA;
+		this.flagU = packet.flagsB;
+		this.flagV2 = packet.flagsC;
+		this.flagW2 = packet.flagsD;
+		
+		this.count = packet.counter;
+		
+		// Invoke dynamic-parsing according to code.
+		switch(code2)
+		{
+		case 1:
+			{
+				NetMessage.FlagWordB parsed = new NetMessage.FlagWordB();
+				parsed.parseAt(packet.keyBytes,0);
+				
+				if(toggleInfo == null)
+					toggleInfo = new Marker2();
+				
+				toggleInfo.active = parsed.value > 0;
+			}
+			break;
+		case 2:
+			{
+				NetMessage.FlagWordA parsed = new NetMessage.FlagWordA();
+				parsed.parseAt(packet.keyBytes,0);
+				
+				if(flagInfo == null)
+					flagInfo = new BoolFlag();
+				
+				flagInfo.enabled = parsed.value > 0;
+			}
+			break;
+		case 3:
+			{
+				NetMessage.ScaledPair parsed = new NetMessage.ScaledPair();
+				parsed.parseAt(packet.keyBytes,0);
+				
+				if(position == null)
+					position = new FloatPair();
+				
+				// X applies the sign of whole to the tenths too: whole -3 with tenths 5 gives
+				// -3.5, and whole 2 with tenths 5 gives 2.5. When whole is 0 the result is never
+				// negative.
+				position.offsetX = parsed.whole >= 0 ? (parsed.whole + parsed.tenths / 10.0f) : (parsed.whole - parsed.tenths / 10.0f);
+				// Y always adds the tenths: wholeSecond -3 with tenthsSecond 5 gives -2.5.
+				position.offsetY = parsed.wholeSecond + parsed.tenthsSecond / 10.0f;
+			}
+			break;
+		case 4:
+			{
+				NetMessage.Quintet parsed = new NetMessage.Quintet();
+				parsed.parseAt(packet.keyBytes,0);
+				
+				if(counters == null)
+					counters = new Counters();
+
+				counters.first = parsed.first;
+				counters.second = parsed.second;
+				counters.third = parsed.third;
+				counters.fourth = parsed.fourth;
+				counters.fifth = parsed.fifth;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	/**
+	 * packet must be non-null. Here keyBytes carries the name and needs at least 32 bytes; trim()
+	 * also strips the zero padding.
+	 */
+	public void loadFromExtendedStatus(NetMessage.ExtendedStatus packet)
+	{
+		if(packet.keyBytes != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 32;x++)
+			{
+				if(packet.keyBytes[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 32)
+			{
+				for(int x = cntNonZero;x < 32;x++)
+				{
+					packet.keyBytes[x] = 0;
+				}
+			}
+		}
+		
+		String nameString = null;
+		try {
+			nameString = new String(packet.keyBytes, "UTF8");
+			nameString = nameString.trim();
+		} 
+		catch (UnsupportedEncodingException e) 
+		{
+			e.printStackTrace();
+		}
+		this.name = nameString;
+		
+		this.sequence = packet.header.sessionId;
+		this.endTime = packet.header.timestamp;
+		this.kind = packet.header.flags;
+		this.code2 = packet.header.port;
+		
+		for(int x = 0; x < 13;x++)
+			this.payload[x] = packet.tag[x];
+
+		
+
+		this.channel2 = packet.channel;
+		this.level = packet.slot;
+		this.channel3 = packet.priority;
+		
+		this.group = packet.mode;
+		this.slot = packet.level;
+		this.group2 = packet.group;
+		
+		this.flagT = packet.flagsA;
+		this.flagU = packet.flagsB;
+		this.flagV2 = packet.flagsC;
+		this.flagW2 = packet.flagsD;
+		
+		this.count = packet.counterA;
+
+		// Locale.US keeps the formatted digits ASCII so the US-locale pattern below can parse
+		// them.
+		String sDateTime = 
+				String.format(Locale.US, "%04d", packet.counterB) + "/" +
+	                   String.format(Locale.US, "%02d", packet.reserveA) + "/" +
+	                   String.format(Locale.US, "%02d", packet.reserveB) + " " +
+	                   String.format(Locale.US, "%02d", packet.reserveC) + ":" +
+	                   String.format(Locale.US, "%02d", packet.reserveD) + ":" +
+	                   String.format(Locale.US, "%02d", packet.reserveE);
+
+		// SimpleDateFormat is lenient by default, so out-of-range fields roll over (month 13 lands
+		// in the next year) instead of failing. On ParseException the previous timestamp is kept.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try 
+		{
+			timestamp = sdf.parse(sDateTime);
+		} 
+		catch (ParseException e) 
+		{
+			e.printStackTrace();
+		}
+		
+		if(extras == null)
+			extras = new ExtraRecord();
+		
+		extras.brightnessFloat = packet.indexA;
+		// indexC counts thousandths: indexB 2 with indexC 250 gives 2.25.
+		extras.zoomFloat = packet.indexB + (packet.indexC / 1000.0F);
+		this.auxIndex = packet.indexD;
+		extras.weatherByte = packet.endFlag;
+		extras.timeByte = packet.endFlagB;
+		
+		// Interpret the extra byte according to code.
+		switch(code2)
+		{
+		case 5:
+			extras.visibleFlag = ((packet.reserveF > 0));
+			break;
+		case 9:
+		case 8:
+			extras.visibleFlag = ((packet.reserveF > 0));
+			break;
+		case 12:
+			extras.extraByte = packet.reserveF;
+			break;
+		case 13:
+			extras.lockedFlag = ((packet.reserveF & 0x01) > 0);
+			extras.pvpFlag = ((packet.reserveF & 0x02) > 0);
+			break;
+		case 303:
+			extras.lockedFlag = ((packet.reserveF & 0x01) > 0);
+			extras.pvpFlag = ((packet.reserveF & 0x02) > 0);
+			break;
+		case 304:
+			extras.visibleFlag = ((packet.reserveF > 0));
+			break;
+		case 16:
+		case 18:
+			extras.lockedFlag = ((packet.reserveF & 0x01) > 0);
+			extras.pvpFlag = ((packet.reserveF & 0x02) > 0);
+			break;
+		}
+	}
+
+
+	/**
+	 * packet must be non-null. Six NUL-padded text fields are decoded: nonce (32 bytes) becomes
+	 * name, token (20) becomes name2, and blockA to blockD (16 each) become the detailInfo names.
+	 */
+	public void loadFromStatusPacket(NetMessage.StatusPacket packet)
+	{
+		if(packet.nonce != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 32;x++)
+			{
+				if(packet.nonce[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 32)
+			{
+				for(int x = cntNonZero;x < 32;x++)
+				{
+					packet.nonce[x] = 0;
+				}
+			}
+		}
+		if(packet.blockA != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 16;x++)
+			{
+				if(packet.blockA[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 16)
+			{
+				for(int x = cntNonZero;x < 16;x++)
+				{
+					packet.blockA[x] = 0;
+				}
+			}
+		}
+		if(packet.blockB != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 16;x++)
+			{
+				if(packet.blockB[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 16)
+			{
+				for(int x = cntNonZero;x < 16;x++)
+				{
+					packet.blockB[x] = 0;
+				}
+			}
+		}
+		if(packet.blockC != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 16;x++)
+			{
+				if(packet.blockC[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 16)
+			{
+				for(int x = cntNonZero;x < 16;x++)
+				{
+					packet.blockC[x] = 0;
+				}
+			}
+		}
+		if(packet.blockD != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 16;x++)
+			{
+				if(packet.blockD[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 16)
+			{
+				for(int x = cntNonZero;x < 16;x++)
+				{
+					packet.blockD[x] = 0;
+				}
+			}
+		}
+		if(packet.token != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 20;x++)
+			{
+				if(packet.token[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 20)
+			{
+				for(int x = cntNonZero;x < 20;x++)
+				{
+					packet.token[x] = 0;
+				}
+			}
+		}
+		
+		
+		String strNonce = null;
+		String strA = null;
+		String strB = null;
+		String strC = null;
+		String strD = null;
+		String strToken = null;
+		try {
+			strNonce = new String(packet.nonce, "UTF8");
+			strNonce = strNonce.trim();
+			strA     = new String(packet.blockA, "UTF8");
+			strA	 = strA.trim();
+			strB     = new String(packet.blockB, "UTF8");
+			strB	 = strB.trim();
+			strC     = new String(packet.blockC, "UTF8");
+			strC	 = strC.trim();
+			strD     = new String(packet.blockD, "UTF8");
+			strD	 = strD.trim();
+			
+			strToken = new String(packet.token, "UTF8");
+			strToken = strToken.trim();
+			
+		} 
+		catch (UnsupportedEncodingException e) 
+		{
+			e.printStackTrace();
+		}
+		// Stays null if decoding throws.
+		this.name = strNonce;
+		
+
+		this.sequence = packet.header.sessionId;
+		this.endTime = packet.header.timestamp;
+		this.kind = packet.header.flags;
+		this.code2 = packet.header.port;
+		
+		for(int x = 0; x < 13;x++)
+			this.payload[x] = packet.label[x];
+
+		
+
+		this.channel2 = packet.kindA;
+		this.level = packet.kindB;
+		this.channel3 = packet.kindC;
+		
+		this.group = packet.kindD;
+		this.slot = packet.kindE;
+		this.group2 = packet.kindF;
+		
+		this.flagT = packet.kindG;
+		this.flagU = packet.kindH;
+		this.flagV2 = packet.kindI;
+		this.flagW2 = packet.kindJ;
+		
+		this.count = packet.size;
+
+		String sDateTime = 
+				String.format(Locale.US, "%04d", packet.limit) + "/" +
+	                   String.format(Locale.US, "%02d", packet.tagA) + "/" +
+	                   String.format(Locale.US, "%02d", packet.tagB) + " " +
+	                   String.format(Locale.US, "%02d", packet.tagC) + ":" +
+	                   String.format(Locale.US, "%02d", packet.tagD) + ":" +
+	                   String.format(Locale.US, "%02d", packet.tagE);
+
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		try 
+		{
+			timestamp = sdf.parse(sDateTime);
+		} 
+		catch (ParseException e) 
+		{
+			e.printStackTrace();
+		}
+		
+		if(dataD2 == null)
+			dataD2 = new DetailInfo();
+		
+		dataD2.flagA = packet.tagF;
+		dataD2.nameA = strA;
+		dataD2.nameB = strB;
+		dataD2.nameC = strC;
+		dataD2.nameD = strD;
+		
+		// stamps and ids must each hold at least 8 entries.
+		for(int x = 0;x < 8;x++)
+			dataD2.ids[x] = packet.stamps[x];
+		
+		dataD2.flagB = packet.flagOne;
+		dataD2.flagC = packet.flagTwo;
+		dataD2.flagD = packet.mode;
+		dataD2.flagE = packet.level;
+		dataD2.flagF = packet.channel;
+		dataD2.flagG = packet.priority;
+		dataD2.flagH = packet.retries;
+
+		this.name2 = strToken;
+		
+	}
+
+	
+
+	public void loadFromExtendedInfo(NetMessage.ExtendedInfo2 packet)
+	{
+		packet.key = NetworkUtils.trimAtNul(packet.key);
+		packet.hashA = NetworkUtils.trimAtNul(packet.hashA);
+		packet.hashB = NetworkUtils.trimAtNul(packet.hashB);
+		packet.salt = NetworkUtils.trimAtNul(packet.salt);
+		packet.payload = NetworkUtils.trimAtNul(packet.payload);
+		
+		
+		// This local shadows the name field; the field is set through this.name below.
+		String name = null;
+		String aa = null;
+		String bb = null;
+		String cc = null;
+		String dd = null;
+		try {
+			name = (new String(packet.key, "UTF8")).trim();
+			aa = (new String(packet.hashA, "UTF8")).trim();
+			bb = (new String(packet.hashB, "UTF8")).trim();
+			cc = (new String(packet.salt, "UTF8")).trim();
+			dd = (new String(packet.payload, "UTF8")).trim();
+			
+		} 
+		catch (UnsupportedEncodingException e) 
+		{
+			e.printStackTrace();
+		}
+		
+		this.sequence = packet.header.sessionId;
+		this.endTime = packet.header.timestamp;
+		this.kind = packet.header.flags;
+		this.code2 = packet.header.port;
+		this.name = name;
+		this.count = packet.version;
+
+		if(buffBlock == null)
+			buffBlock = new CalibrationData();
+		buffBlock.rankByte = packet.flagA;
+		buffBlock.tierByte = packet.flagB;
+		buffBlock.nameText = aa;
+		buffBlock.prefixText = bb;
+		buffBlock.suffixText = cc;
+		buffBlock.codeShort = packet.length;
+		buffBlock.colorText = dd;
+		
+	}
+
+
+	public void loadFromKeyBlock(NetMessage.KeyBlock packet)
+	{
+		if(packet.keyA != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 16;x++)
+			{
+				if(packet.keyA[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 16)
+			{
+				for(int x = cntNonZero;x < 16;x++)
+				{
+					packet.keyA[x] = 0;
+				}
+			}
+		}
+		if(packet.keyB != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 16;x++)
+			{
+				if(packet.keyB[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 16)
+			{
+				for(int x = cntNonZero;x < 16;x++)
+				{
+					packet.keyB[x] = 0;
+				}
+			}
+		}
+		
+		String strA = null;
+		String strB = null;
+		try {
+			strA     = new String(packet.keyA, "UTF8");
+			strA	 = strA.trim();
+			strB     = new String(packet.keyB, "UTF8");
+			strB	 = strB.trim();
+		} 
+		catch (UnsupportedEncodingException e) 
+		{
+			e.printStackTrace();
+		}
+		
+		double rA = 0;
+		double rB = 0;
+
+		// Text that isn't a number leaves the ratio at 0: "1.5" gives 1.5 and "abc" gives 0. Both
+		// ratios are always overwritten.
+		try
+		{
+			rA = Double.parseDouble(strA);
+		}
+		catch(NumberFormatException nfe)
+		{
+		}
+		try
+		{
+			rB = Double.parseDouble(strB);
+		}
+		catch(NumberFormatException nfe)
+		{
+		}
+		ratioA = rA;
+		ratioB = rB;
+	}
+
+	
+	/**
+	 * Decodes five 24-byte names and six level/code groups into calibration. pairsA to pairsD must
+	 * each have at least three entries, and each bytesBlock at least five bytes.
+	 */
+	public void loadFromExtendedRecord(NetMessage.ExtendedRecord5 rec5)
+	{
+		if(rec5.nameA != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 24;x++)
+			{
+				if(rec5.nameA[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 24)
+			{
+				for(int x = cntNonZero;x < 24;x++)
+				{
+					rec5.nameA[x] = 0;
+				}
+			}
+		}
+		if(rec5.nameB != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 24;x++)
+			{
+				if(rec5.nameB[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 24)
+			{
+				for(int x = cntNonZero;x < 24;x++)
+				{
+					rec5.nameB[x] = 0;
+				}
+			}
+		}
+		if(rec5.nameC != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 24;x++)
+			{
+				if(rec5.nameC[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 24)
+			{
+				for(int x = cntNonZero;x < 24;x++)
+				{
+					rec5.nameC[x] = 0;
+				}
+			}
+		}
+		if(rec5.nameD != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 24;x++)
+			{
+				if(rec5.nameD[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 24)
+			{
+				for(int x = cntNonZero;x < 24;x++)
+				{
+					rec5.nameD[x] = 0;
+				}
+			}
+		}
+		if(rec5.nameE != null)
+		{
+			int cntNonZero = 0;
+			for(int x = 0;x < 24;x++)
+			{
+				if(rec5.nameE[x] == 0)
+					break;
+					
+				cntNonZero++;
+			}
+			
+			if(cntNonZero < 24)
+			{
+				for(int x = cntNonZero;x < 24;x++)
+				{
+					rec5.nameE[x] = 0;
+				}
+			}
+		}
+		
+		String strA = null;
+		String strB = null;
+		String strC = null;
+		String strD = null;
+		String strE = null;
+		try {
+			strA     = new String(rec5.nameA, "UTF8");
+			strA	 = strA.trim();
+			strB     = new String(rec5.nameB, "UTF8");
+			strB	 = strB.trim();
+			strC = new String(rec5.nameC, "UTF8");
+			strC = strC.trim();
+			strD = new String(rec5.nameD, "UTF8");
+			strD = strD.trim();
+			strE = new String(rec5.nameE, "UTF8");
+			strE = strE.trim();
+		} 
+		catch (UnsupportedEncodingException e) 
+		{
+			e.printStackTrace();
+		}
+		
+		if(calibration == null)
+			calibration = new DeviceStatus();
+		
+		DeviceStatus hs = calibration;
+		
+		hs.nameD = strA;
+		hs.flagA = rec5.flagA;
+		
+		hs.nameE = strB;
+		hs.flagB = rec5.flagB;
+		
+		hs.nameF = strC;
+		hs.flagC = rec5.flagC;
+		
+		hs.nameG = strD;
+		hs.flagD = rec5.flagD;
+		
+		hs.nameH = strE;
+		hs.flagE = rec5.flagE;
+		
+
+		// pairsA and pairsC supply a level byte and a first code. The pairsB or pairsD entry at
+		// the same index supplies the second code here and its five bytes in the loop below.
+		hs.levelA = rec5.pairsA[0].byteValue;
+		hs.codeC = rec5.pairsA[0].shortValue;
+		hs.codeD = rec5.pairsB[0].shortValue;
+		
+		hs.levelB = rec5.pairsA[1].byteValue;
+		hs.codeE = rec5.pairsA[1].shortValue;
+		hs.codeF = rec5.pairsB[1].shortValue;
+		
+		hs.levelC = rec5.pairsA[2].byteValue;
+		hs.codeG = rec5.pairsA[2].shortValue;
+		hs.codeH = rec5.pairsB[2].shortValue;
+
+		hs.levelD = rec5.pairsC[0].byteValue;
+		hs.codeI = rec5.pairsC[0].shortValue;
+		hs.codeJ = rec5.pairsD[0].shortValue;
+		
+		hs.levelE = rec5.pairsC[1].byteValue;
+		hs.codeK = rec5.pairsC[1].shortValue;
+		hs.codeL = rec5.pairsD[1].shortValue;
+		
+		hs.levelF = rec5.pairsC[2].byteValue;
+		hs.codeM = rec5.pairsC[2].shortValue;
+		hs.codeN = rec5.pairsD[2].shortValue;
+		
+		for(int x = 0; x < 5;x++)
+		{
+			hs.bytesA[x] = rec5.pairsB[0].bytesBlock[x];
+			hs.bytesB[x] = rec5.pairsB[1].bytesBlock[x];
+			hs.bytesC[x] = rec5.pairsB[2].bytesBlock[x];
+			
+			hs.bytesD[x] = rec5.pairsD[0].bytesBlock[x];
+			hs.bytesE[x] = rec5.pairsD[1].bytesBlock[x];
+			hs.bytesF[x] = rec5.pairsD[2].bytesBlock[x];
+		}
+	}
+
+
+  /**
+   * Merges src into this record. Sub-blocks that are null in src leave this record's block
+   * untouched rather than clearing it, and existing blocks are updated in place, so references
+   * held elsewhere see the new values.
+   */
+  public void assign(DeviceRecord src) {
+    sequence = src.sequence;
+    endTime = src.endTime;
+    kind = src.kind;
+    // A zero experience in src never overwrites; this record keeps its current value, so a copy
+    // from a source that has not set experience does not reset it.
+    long experience = src.experience;
+    if (experience != 0L) {
+      this.experience = experience;
+    }
+    name = src.name;
+    name2 = src.name2;
+    count = src.count;
+    code2 = src.code2;
+    int payloadIndex = 0;
+    // Element-wise copy keeps this record's own array rather than sharing src's. Both arrays must
+    // hold at least 10 bytes or this throws.
+    for (int reservedIndex = 0; reservedIndex < 10; reservedIndex++) {
+      reserved[reservedIndex] = src.reserved[reservedIndex];
+    }
+    // Same for payload: at least 13 bytes on both sides, and the array object stays this record's
+    // own.
+    for (; payloadIndex < 13; payloadIndex++) {
+      payload[payloadIndex] = src.payload[payloadIndex];
+    }
+    // Cloned so the two records never share one mutable Date; a null src.timestamp throws here.
+    timestamp = (Date) src.timestamp.clone();
+    count2 = src.count2;
+    flagZ = src.flagZ;
+    ratioA = src.ratioA;
+    ratioB = src.ratioB;
+    if (src.toggleInfo != null) {
+      if (toggleInfo == null) {
+        toggleInfo = new Marker2();
+      }
+      toggleInfo.copyFrom(src.toggleInfo);
+    }
+    if (src.flagInfo != null) {
+      if (flagInfo == null) {
+        flagInfo = new BoolFlag();
+      }
+      flagInfo.copyFrom(src.flagInfo);
+    }
+    if (src.position != null) {
+      if (position == null) {
+        position = new FloatPair();
+      }
+      position.copyFrom(src.position);
+    }
+    if (src.counters != null) {
+      if (counters == null) {
+        counters = new Counters();
+      }
+      counters.copyFrom(src.counters);
+    }
+    if (src.extras != null) {
+      if (extras == null) {
+        extras = new ExtraRecord();
+      }
+      extras.copyFrom(src.extras);
+    }
+    if (src.auxiliaryInfo != null) {
+      if (auxiliaryInfo == null) {
+        auxiliaryInfo = new AuxiliaryInfo();
+      }
+      auxiliaryInfo.copyFrom(src.auxiliaryInfo);
+    }
+    if (src.bootsBlock != null) {
+      // The block type is picked from src.code2 only when a new block has to be created; an
+      // existing block keeps the layout it was built with, whatever src.code2 is now.
+      if (bootsBlock == null) {
+        // these device codes use the alternate block layout
+        short code = src.code2;
+        bootsBlock = code != 335 && code != 336 && code != 337 && code != 345 && code != 350 ? new AvatarData() : new AvatarData(true);
+      }
+      bootsBlock.copyFrom(src.bootsBlock);
+    }
+    if (src.buffBlock != null) {
+      if (buffBlock == null) {
+        buffBlock = new CalibrationData();
+      }
+      buffBlock.copyFrom(src.buffBlock);
+    }
+    if (src.beltBlock != null) {
+      if (beltBlock == null) {
+        beltBlock = new Extra();
+      }
+      beltBlock.copyFrom(src.beltBlock);
+    }
+    if (src.amuletBlock != null) {
+      if (amuletBlock == null) {
+        amuletBlock = new Attributes();
+      }
+      amuletBlock.copyFrom(src.amuletBlock);
+    }
+    if (src.channelConfig != null) {
+      if (channelConfig == null) {
+        channelConfig = new ChannelConfig();
+      }
+      channelConfig.copyFrom(src.channelConfig);
+    }
+    if (src.calibration != null) {
+      if (calibration == null) {
+        calibration = new DeviceStatus();
+      }
+      calibration.copyFrom(src.calibration);
+    }
+    if (src.dataG2 != null) {
+      if (dataG2 == null) {
+        dataG2 = new ShortInfo();
+      }
+      dataG2.copyFrom(src.dataG2);
+    }
+    if (src.dataD2 != null) {
+      if (dataD2 == null) {
+        dataD2 = new DetailInfo();
+      }
+      dataD2.copyFrom(src.dataD2);
+    }
+    if (src.itemList != null) {
+      if (itemList == null) {
+        itemList = new ItemList();
+      }
+      itemList.assign(src.itemList);
+    }
+    if (src.footerSection != null) {
+      if (footerSection == null) {
+        footerSection = new Header();
+      }
+      footerSection.assign(src.footerSection);
+    }
+    if (src.alarmInfo != null) {
+      if (alarmInfo == null) {
+        alarmInfo = new Profile();
+      }
+      alarmInfo.assign(src.alarmInfo);
+    }
+    if (src.extInfo != null) {
+      if (extInfo == null) {
+        extInfo = new ExtendedInfo();
+      }
+      extInfo.assign(src.extInfo);
+    }
+    // Of the trailing single-byte fields only flagV and flagW are copied, plus code; label, the
+    // channel, group, level and slot fields and the other flags keep this record's values.
+    flagV = src.flagV;
+    flagW = src.flagW;
+    code = src.code;
+  }
+
+
+  // Identity is endTime, code and kind; a DeviceEntry with the same values counts as equal.
+  @Override
+  public boolean equals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (other == null) {
+      return false;
+    }
+    // Stays -1 for any other type, which makes the result false. Equality covers only endTime,
+    // code2 and kind, so two records differing in every other field are still equal.
+    int source = -1;
+    byte otherKind;
+    long otherEnd;
+    short otherCode;
+    if (other instanceof DeviceRecord) {
+      DeviceRecord src = (DeviceRecord) other;
+      long sequence = src.sequence;
+      otherEnd = src.endTime;
+      otherCode = src.code2;
+      otherKind = src.kind;
+      source = 0;
+    } else if (other instanceof DeviceEntry) {
+      DeviceEntry entry = (DeviceEntry) other;
+      long sessionId = entry.sessionId;
+      // A DeviceEntry is matched by timestamp against endTime, port against code2 and flags
+      // against kind.
+      otherEnd = entry.timestamp;
+      otherCode = entry.port;
+      otherKind = entry.flags;
+      source = 1;
+    } else {
+      otherEnd = 0L;
+      otherKind = 0;
+      otherCode = 0;
+    }
+    if (source < 0) {
+      return false;
+    }
+    return endTime == otherEnd && code2 == otherCode && kind == otherKind;
+  }
 }

@@ -142,12 +142,12 @@ public class ItemCache implements Serializable
 			{
 				// this is it!! update the content
 				updated = true;
-				// handlePacket is given a copy of the incoming key, not the incoming key itself. A
+				// matches is given a copy of the incoming key, not the incoming key itself. A
 				// false result marks the cache dirty.
 				DeviceRecord old = new DeviceRecord( item.key.code2 );
 				old.assign( item.key );
 
-				if( !t_item.key.handlePacket( old ) )
+				if( !t_item.key.matches( old ) )
 					dirty = true;
 
 				t_item.copyFrom( item );

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 
 import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.DataPortDevice;
-import com.box.satrizon.netservice.SessionData;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
 
 import app.util.AppLogger;
 import app.util.NetworkUtils;
@@ -617,6 +617,13 @@ public class NetClient {
 		this.bound = true;
 		result = true;
 		return result;
+	}
+
+	/**
+	 * 更新服务中的设备记录<br>
+	 */
+	public void updateDevice(DeviceRecord device) {
+		if(service != null) service.updateDevice(device);
 	}
 
 	/**

@@ -51,8 +51,8 @@ public class SettingsStore {
 		{
 			record = new CacheRecord() ;
 
-			record.card = card ;
-			record.hwid = hwid ;
+			record.boxMac = card ;
+			record.kitMac = hwid ;
 		}
 		else
 		{

@@ -801,7 +801,7 @@ public class AudioEngine {
                     }
                     RingBuffer ringBuffer = this.ringBuffer;
                     if (ringBuffer != null) {
-                        ringBuffer.release();
+                        ringBuffer.clear();
                         this.ringBuffer = null;
                     }
                     this.pendingData = null;

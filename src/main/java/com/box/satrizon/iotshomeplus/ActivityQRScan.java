@@ -21,13 +21,14 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.DecodeFormatManager;
 import com.google.zxing.client.android.ViewfinderResultPointCallback;
 import com.google.zxing.client.android.ViewfinderView;
 import com.google.zxing.client.android.camera.CameraManager;
-
-import e.c.b.l;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -551,10 +552,10 @@ public class ActivityQRScan extends Activity {
 			// 设置可识别的条码格式
 			Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 			Collection<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
-			decodeFormats.addAll(com.google.zxing.client.android.a.a_4);
-			decodeFormats.addAll(com.google.zxing.client.android.a.b);
-			decodeFormats.addAll(com.google.zxing.client.android.a.d);
-			decodeFormats.addAll(com.google.zxing.client.android.a.e_4);
+			decodeFormats.addAll(DecodeFormatManager.PRODUCT_FORMATS);
+			decodeFormats.addAll(DecodeFormatManager.INDUSTRIAL_FORMATS);
+			decodeFormats.addAll(DecodeFormatManager.QR_CODE_FORMATS);
+			decodeFormats.addAll(DecodeFormatManager.DATA_MATRIX_FORMATS);
 			hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
 
 			// Candidate points found during decoding are passed to the viewfinder so it can draw
@@ -669,11 +670,11 @@ public class ActivityQRScan extends Activity {
 			PlanarYUVLuminanceSource source = cameraManager.buildLuminanceSource(data, width, height);
 			if (source != null) {
 				// 根据加载的图像数据,组装为二进制位图
-				BinaryBitmap bitmap = new BinaryBitmap(new e.c.b.r.j(source));
+				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 				try {
 					// 进行解码计算
 					rawResult = this.multiFormatReader.decodeWithState(bitmap);
-				} catch (l re) {
+				} catch (ReaderException re) {
 
 				} finally {
 					// The reader is reset after every frame, successful or not, so nothing carries

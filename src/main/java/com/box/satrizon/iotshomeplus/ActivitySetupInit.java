@@ -540,7 +540,7 @@ public class ActivitySetupInit extends Activity {
             node = session;
             // Only client mode 1 runs the query chain. Any other mode stops the worker and ends
             // this screen through the alert.
-            if (NetClient.getInstance().getMode() == 1) {
+            if (NetClient.getInstance().getServiceMode() == 1) {
                 if (worker != null && worker.isAlive()) {
                     worker.interrupt();
                     // The flag is set as well, because an interrupt caught during sleep is
@@ -658,13 +658,13 @@ public class ActivitySetupInit extends Activity {
                                 failCount = 0;
                                 // waitCounter is bumped after a reconnect, so the next send waits
                                 // a full cycle and failCount starts again from 0.
-                                NetClient.getInstance().reconnect();
+                                NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
                                 request = new FrameMessage();
                                 request.command = 76;
                                 request.length = 0;
-                                NetClient.getInstance().send(request.toBytes());
+                                NetClient.getInstance().sendData(request.toBytes());
                                 AppLogger.log("ActivitySetupInit", "Get Work Mode");
                                 waitCounter++;
                                 failCount++;
@@ -683,7 +683,7 @@ public class ActivitySetupInit extends Activity {
                         request = new FrameMessage();
                         request.command = -98;
                         request.length = 0;
-                        NetClient.getInstance().send(request.toBytes());
+                        NetClient.getInstance().sendData(request.toBytes());
                         AppLogger.log("ActivitySetupInit", "Get Box Lan Mac Address");
                         break;
                     case 2:
@@ -692,13 +692,13 @@ public class ActivitySetupInit extends Activity {
                             // per cycle.
                             if (failCount >= 3) {
                                 failCount = 0;
-                                NetClient.getInstance().reconnect();
+                                NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
                                 request = new FrameMessage();
                                 request.command = 23;
                                 request.length = 0;
-                                NetClient.getInstance().send(request.toBytes());
+                                NetClient.getInstance().sendData(request.toBytes());
                                 AppLogger.log("ActivitySetupInit", "Get Kit Setting");
                                 waitCounter++;
                                 failCount++;
@@ -713,13 +713,13 @@ public class ActivitySetupInit extends Activity {
                         if (waitCounter == 0) {
                             if (failCount >= 3) {
                                 failCount = 0;
-                                NetClient.getInstance().reconnect();
+                                NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
                                 request = new FrameMessage();
                                 request.command = 27;
                                 request.length = 0;
-                                NetClient.getInstance().send(request.toBytes());
+                                NetClient.getInstance().sendData(request.toBytes());
                                 AppLogger.log("ActivitySetupInit", "Get Device");
                                 waitCounter++;
                                 failCount++;
@@ -734,7 +734,7 @@ public class ActivitySetupInit extends Activity {
                         if (waitCounter == 0) {
                             if (failCount >= 3) {
                                 failCount = 0;
-                                NetClient.getInstance().reconnect();
+                                NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
                                 request = new FrameMessage();
@@ -743,7 +743,7 @@ public class ActivitySetupInit extends Activity {
                                 // The 0x14 reply with the same kind advances the stage.
                                 request.buffer[0] = 1;
                                 request.length = 1;
-                                NetClient.getInstance().send(request.toBytes());
+                                NetClient.getInstance().sendData(request.toBytes());
                                 AppLogger.log("ActivitySetupInit", "Get Box PPPOE");
                                 waitCounter++;
                                 failCount++;
@@ -758,14 +758,14 @@ public class ActivitySetupInit extends Activity {
                         if (waitCounter == 0) {
                             if (failCount >= 3) {
                                 failCount = 0;
-                                NetClient.getInstance().reconnect();
+                                NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
                                 request = new FrameMessage();
                                 request.command = 19;
                                 request.buffer[0] = 2;
                                 request.length = 1;
-                                NetClient.getInstance().send(request.toBytes());
+                                NetClient.getInstance().sendData(request.toBytes());
                                 AppLogger.log("ActivitySetupInit", "Get Box WIFI");
                                 waitCounter++;
                                 failCount++;
@@ -780,14 +780,14 @@ public class ActivitySetupInit extends Activity {
                         if (waitCounter == 0) {
                             if (failCount >= 3) {
                                 failCount = 0;
-                                NetClient.getInstance().reconnect();
+                                NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
                                 request = new FrameMessage();
                                 request.command = 19;
                                 request.buffer[0] = 4;
                                 request.length = 1;
-                                NetClient.getInstance().send(request.toBytes());
+                                NetClient.getInstance().sendData(request.toBytes());
                                 AppLogger.log("ActivitySetupInit", "Get Box LAN");
                                 waitCounter++;
                                 failCount++;
@@ -802,14 +802,14 @@ public class ActivitySetupInit extends Activity {
                         if (waitCounter == 0) {
                             if (failCount >= 3) {
                                 failCount = 0;
-                                NetClient.getInstance().reconnect();
+                                NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
                                 request = new FrameMessage();
                                 request.command = 19;
                                 request.buffer[0] = 16;
                                 request.length = 1;
-                                NetClient.getInstance().send(request.toBytes());
+                                NetClient.getInstance().sendData(request.toBytes());
                                 AppLogger.log("ActivitySetupInit", "Get Box SSID");
                                 waitCounter++;
                                 failCount++;

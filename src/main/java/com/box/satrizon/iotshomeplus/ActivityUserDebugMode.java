@@ -188,7 +188,7 @@ public class ActivityUserDebugMode extends Activity  {
 
         // Resume comes before reset. One reset covers any mix of server, phone and serial changes.
         if (needReset == true) {
-            NetClient.getInstance().resumeService();
+            NetClient.getInstance().setServiceEnabled(true);
             NetClient.getInstance().resetService();
         }
 

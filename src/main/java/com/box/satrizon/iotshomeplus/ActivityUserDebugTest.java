@@ -140,9 +140,9 @@ public class ActivityUserDebugTest extends Activity {
                     // delete.
                     IotDeviceDatabase iotDeviceDatabase = new IotDeviceDatabase(getApplicationContext());
                     cacheRecord = new CacheRecord();
-                    cacheRecord.type = 0;
-                    cacheRecord.uid = -1;
-                    cacheRecord.camId = -1;
+                    cacheRecord.uid = 0;
+                    cacheRecord.boxMac = -1;
+                    cacheRecord.kitMac = -1;
                     iotDeviceDatabase.deleteDevice(cacheRecord);
                     iotDeviceDatabase.close();
                     Toast.makeText(getApplicationContext(), "清除緩存資料", Toast.LENGTH_SHORT).show();

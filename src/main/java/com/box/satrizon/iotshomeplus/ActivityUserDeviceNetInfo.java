@@ -504,7 +504,7 @@ public class ActivityUserDeviceNetInfo extends Activity
         netMessage.buffer[7] = (byte) (nodeId >> 56 & 0xff);
 
         // This is always sent as kind 2, which is the only kind onConnectComplete calls this for.
-        NetClient.getInstance().sendData(netMessage.toBytes(), theNode, 2, theNode.lastRecvTime);
+        NetClient.getInstance().sendData(netMessage.toBytes(), theNode, 2, theNode.mode);
     }
 
     private void requestNetInfo(){

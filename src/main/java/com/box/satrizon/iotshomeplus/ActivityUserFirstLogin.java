@@ -217,7 +217,7 @@ public class ActivityUserFirstLogin extends Activity {
                         data.fromBytes(recvData.buffer);
                         if (data.minor > 0) {
                             accountStore.setUserPhoneNumber(phoneNumber);
-                            NetClient.getInstance().resumeService();
+                            NetClient.getInstance().setServiceEnabled(true);
                             setResult(Activity.RESULT_OK);
                             finish();
                         } else {

@@ -144,7 +144,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	private static final String TAG = "ActivityUserHGBoxWAConfigExpandList";
 
 	/** 封包接收 */
-	NetClient.OnRecvListener receiveCallback = new NetClient.OnRecvListener()
+	NetClient.RecvListener receiveCallback = new NetClient.RecvListener()
 	{
 		@Override
 		public void onLargeDataRecv(String filePath, int nodeKind, byte[] fileToken)
@@ -787,7 +787,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				}
 
 				// 目前未布防 -> 進入布防
-				boolean allZonesReady = device.type == 319
+				boolean allZonesReady = device.code2 == 319
 						? alarmZone1Count > 0 && alarmZone2Count > 0
 						: alarmZone1Count > 0 && alarmZone2Count > 0 && alarmZone3Count > 0 && alarmZone4Count > 0;
 				// A count of 0 means no usable sensor and -1 means one is alarming, and both block
@@ -839,7 +839,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					if (sensor != null) sensorZones |= sensor.zones;
 				}
 
-				short zones = (short) (device.type == 319 ? sensorZones & 0x03 : sensorZones & 0x0F);
+				short zones = (short) (device.code2 == 319 ? sensorZones & 0x03 : sensorZones & 0x0F);
 				if (alarmZone1Count <= 0) zones &= ~0x01;
 				if (alarmZone2Count <= 0) zones &= ~0x02;
 				if (alarmZone3Count <= 0) zones &= ~0x04;
@@ -1406,8 +1406,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			{
 				if (!task.equals(pendingRepeater)) continue;
 
-				name = Arrays.copyOf(task.device.name.getBytes(), 16);
-				task.device.storeToHeader(header);
+				name = Arrays.copyOf(task.key.name.getBytes(), 16);
+				task.key.storeToHeader(header);
 
 				NetMessage message = new NetMessage();
 				message.kind = 3;
@@ -1521,8 +1521,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		for (CacheItem task : tasks)
 		{
-			DeviceRecord camera = task.device;
-			if (camera.type != 19) continue;
+			DeviceRecord camera = task.key;
+			if (camera.code2 != 19) continue;
 
 			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.flagV = 1;
 			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.cameraInfo.active = true;
@@ -1540,7 +1540,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				else
 				{
 					AppDatabase db = new AppDatabase(this);
-					uid = db.queryCamera(camera.endTime).uid;
+					uid = db.findCameraHiCamByKitMac(camera.endTime).hicamId;
 					db.close();
 				}
 
@@ -1633,7 +1633,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		control.address = relay.address;
 		control.tag = relay.tag;
 		control.value = relayStatus;
-		control.token = Arrays.copyOf(service.getAccount().getBytes(), 20);
+		control.token = Arrays.copyOf(service.getUserPhoneNumber().getBytes(), 20);
 		message.buffer = control.toBytes();
 		message.length = 60;
 		NetClient.getInstance().sendData(message.toBytes(), node, kind);
@@ -1714,7 +1714,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		device.storeToHeader(control.header);
 		control.type = 10;
 		control.value = status;
-		control.token = Arrays.copyOf(service.getAccount().getBytes(), 20);
+		control.token = Arrays.copyOf(service.getUserPhoneNumber().getBytes(), 20);
 		m.buffer = control.toBytes();
 		m.length = 60;
 
@@ -1838,7 +1838,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 			String mac = NetworkUtils.bytesToString(acc.address);
 			if (mac.equals("")) continue;
-			if (showSpecialRelay && !(device.type == 320 || ApplicationIOTNoGroup.getInstance().nearbyEnabled) && mac.equals("2")) continue;
+			if (showSpecialRelay && !(device.code2 == 320 || ApplicationIOTNoGroup.getInstance().nearbyEnabled) && mac.equals("2")) continue;
 
 			adapter.relays.add(acc);
 		}
@@ -2008,9 +2008,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			boolean jud = false;
 			for (CacheItem item : tasks)
 			{
-				if (item.device.endTime != dev.endTime) continue;
+				if (item.key.endTime != dev.endTime) continue;
 
-				dev.assign(item.device);
+				dev.assign(item.key);
 				jud = true;
 				break;
 			}
@@ -2306,19 +2306,19 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		switch (kind)
 		{
 		case 1:
-			accessLevel = node.comLevel;
+			accessLevel = node.kind;
 			break;
 		case 2:
-			accessLevel = node.tcpLevel;
+			accessLevel = node.flags;
 			break;
 		case 3:
-			accessLevel = node.relayLevel;
+			accessLevel = node.level;
 			break;
 		}
 		// A main-active app forces level 1, and type 322 demotes level 1 to 2. Only level 1 shows
 		// adding, configuration, the repeater group and the context menus.
 		if (ApplicationIOTNoGroup.getInstance().mainActive) accessLevel = 1;
-		else if (device.type == 322 && accessLevel == 1) accessLevel = 2;
+		else if (device.code2 == 322 && accessLevel == 1) accessLevel = 2;
 
 		if (accessLevel != 1)
 		{
@@ -2336,7 +2336,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (accessLevel == 1) expandList.expandGroup(4);
 
 		// Type 319 has two zones, so the zone three and four rows are hidden.
-		if (device.type == 319)
+		if (device.code2 == 319)
 		{
 			LinearLayout llayoutRelay4 = (LinearLayout) findViewById(R.id.llayoutRelay4_user_hgboxwa_config_expandlist);
 			LinearLayout llayoutRelay5 = (LinearLayout) findViewById(R.id.llayoutRelay5_user_hgboxwa_config_expandlist);

@@ -736,7 +736,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
             ActivityUserHGBoxWAHistorySensor.this.node = node;
             ActivityUserHGBoxWAHistorySensor.this.kind = kind;
 
-            int connectStatus = NetClient.getInstance().getConnectionStatus();
+            int connectStatus = NetClient.getInstance().getServiceState();
             // The poller is started only for connection states 0x02 and 0x03. In any other state,
             // the dialog is simply dismissed.
             if (connectStatus == 0x02 || connectStatus == 0x03) {

@@ -287,7 +287,7 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
         authPacket.sequence = mode;
         // The token is cut or zero-padded to exactly 20 bytes. getBytes uses the platform default
         // charset.
-        authPacket.token = Arrays.copyOf(pushHelper.getToken().getBytes(), 20);
+        authPacket.token = Arrays.copyOf(pushHelper.getUserPhoneNumber().getBytes(), 20);
 
         message.buffer = authPacket.toBytes();
         message.subtype = 60;

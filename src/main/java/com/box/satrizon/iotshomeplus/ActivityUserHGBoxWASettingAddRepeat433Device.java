@@ -398,7 +398,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 		net.buffer[6] = (byte) ((timestamp >> 48) & 0xFF);
 		net.buffer[7] = (byte) ((timestamp >> 56) & 0xFF);
 
-		NetClient.getInstance().sendDataWithMode(net.toBytes(), node, 2, node.mode);
+		NetClient.getInstance().sendData(net.toBytes(), node, 2, node.mode);
 	}
 
 	DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {

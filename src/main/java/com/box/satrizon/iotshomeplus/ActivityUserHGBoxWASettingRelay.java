@@ -605,13 +605,13 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
         switch(kind)
         {
             case 1:
-                this.permission = node.userPermission;
+                this.permission = node.kind;
                 break;
             case 2:
-                this.permission = node.memberPermission;
+                this.permission = node.flags;
                 break;
             case 3:
-                this.permission = node.managerPermission;
+                this.permission = node.level;
                 break;
         }
 

@@ -434,13 +434,13 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		switch (kind)
 		{
 		case 1:
-			mode = node.level;
+			mode = node.kind;
 			break;
 		case 2:
-			mode = node.flagTwo;
+			mode = node.flags;
 			break;
 		case 3:
-			mode = node.mode;
+			mode = node.level;
 			break;
 		}
 		if (ApplicationIOTNoGroup.getInstance().mainActive)

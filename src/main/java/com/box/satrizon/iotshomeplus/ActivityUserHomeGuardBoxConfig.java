@@ -27,7 +27,7 @@ import com.box.satrizon.iotshomeplus.utility.ConnectWaiter;
 import com.box.satrizon.iotshomeplus.widget.DialogManager;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.netservice.NetMessage;
-import com.box.satrizon.netservice.SessionData;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
 import com.box.satrizon.widget.view.dvr.BaseActivitySplit;
 import com.box.satrizon.widget.view.dvr.LiveGridPagerAdapter;
 import com.box.satrizon.widget.view.dvr.RenderViewPager;

@@ -339,9 +339,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                 // leaves this null, and camera setup is skipped.
                 cameraLinks = connData.lineItems;
             } else if (kind == 3) {
-                cameraLinks = connData.history;
-            } else if (kind == 2) {
                 cameraLinks = connData.frames;
+            } else if (kind == 2) {
+                cameraLinks = connData.history;
             }
             // restore update state after reconnect
             if (reloadPending == false) {
@@ -1306,13 +1306,13 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         // 0 leaves the level at 0.
         switch (this.kind) {
             case 1:
-                kind = node.localLevel;
+                kind = node.kind;
                 break;
             case 3:
-                kind = node.flags;
+                kind = node.level;
                 break;
             case 2:
-                kind = node.level;
+                kind = node.flags;
                 break;
         }
         // main state

@@ -104,30 +104,30 @@ public class ActivityUserIotProgramList2 extends Activity {
         imgRight.setImageResource(R.drawable.img_refresh);
         imgAdd.setImageResource(R.drawable.img_add);
 
-        ArrayList<LegacyCameraSlotStore.ProgramUnit> items = null;
+        ArrayList<LegacyCameraSlotStore.LegacySlotItem> items = null;
         // Without a node, show a placeholder group
         if (this.node == null) {
-          LegacyCameraSlotStore.DeviceGroup a_group = new LegacyCameraSlotStore.DeviceGroup();
+          LegacyCameraSlotStore.LegacySlotGroup a_group = new LegacyCameraSlotStore.LegacySlotGroup();
 
-          a_group.cacheItem = new CacheItem();
-          a_group.cacheItem.device = new DeviceRecord((short) 15);
-          a_group.cacheItem.device.type = 15;
+          a_group.key = new CacheItem();
+          a_group.key.key = new DeviceRecord((short) 15);
+          a_group.key.key.code2 = 15;
 
           for (int i = 0; i < 3; i++) {
-            a_group.entries [ i ] = new NetMessage.ProgramEntry();
-            a_group.entries [ i ].index = (byte) i;
-            a_group.entries [ i ].enabled = 1;
-            a_group.entries [ i ].condition.device.type = 15;
-            a_group.entries [ i ].condition.slot = a_group.entries [ i ].index;
-            a_group.entries [ i ].condition.mode = 1;
-            a_group.entries [ i ].condition.label = Arrays.copyOf (Integer.toString (i).getBytes (), 11);
-            a_group.entries [ i ].action.device.type = 15;
-            a_group.entries [ i ].reaction.device.type = 15;
-            a_group.actionDevices [ i ] = a_group.cacheItem.device;
-            a_group.reactionDevices [ i ] = a_group.cacheItem.device;
+            a_group.infos [ i ] = new NetMessage.ProgramEntry();
+            a_group.infos [ i ].index = (byte) i;
+            a_group.infos [ i ].enabled = 1;
+            a_group.infos [ i ].condition.device.type = 15;
+            a_group.infos [ i ].condition.slot = a_group.infos [ i ].index;
+            a_group.infos [ i ].condition.mode = 1;
+            a_group.infos [ i ].condition.label = Arrays.copyOf (Integer.toString (i).getBytes (), 11);
+            a_group.infos [ i ].action.device.type = 15;
+            a_group.infos [ i ].reaction.device.type = 15;
+            a_group.mainStreams [ i ] = a_group.key.key;
+            a_group.subStreams [ i ] = a_group.key.key;
           }
-          this.progList.groups.add (a_group);
-          items = this.progList.getUnits();
+          this.progList.slots.add (a_group);
+          items = this.progList.collectItems();
         }
 
         adapter = new ProgramAdapter(getApplicationContext(), items);
@@ -215,10 +215,10 @@ public class ActivityUserIotProgramList2 extends Activity {
           if (requestCode == 61) {
             // -1 is Activity.RESULT_OK. Only then is the edited unit merged and the list rebuilt.
             if ((data != null) && (resultCode == -1)) {
-              LegacyCameraSlotStore.ProgramUnit p = (LegacyCameraSlotStore.ProgramUnit) (data.getExtras().getSerializable("PROG_UNIT_ONE"));
+              LegacyCameraSlotStore.LegacySlotItem p = (LegacyCameraSlotStore.LegacySlotItem) (data.getExtras().getSerializable("PROG_UNIT_ONE"));
               if ((p != null) && (this.progList != null)) {
-                this.progList.update(p);
-                this.adapter.items = this.progList.getUnits();
+                this.progList.restoreSlot(p);
+                this.adapter.items = this.progList.collectItems();
                 this.adapter.notifyDataSetChanged();
               }
             }
@@ -251,7 +251,7 @@ public class ActivityUserIotProgramList2 extends Activity {
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int pos = menuInfo.position;
-        LegacyCameraSlotStore.ProgramUnit p;
+        LegacyCameraSlotStore.LegacySlotItem p;
         Intent intent;
 
         // Item ids 0 and 1 are the ids given in contextMenuListener.
@@ -278,44 +278,44 @@ public class ActivityUserIotProgramList2 extends Activity {
         return super.onContextItemSelected(item);
     }
 
-    private String a(LegacyCameraSlotStore.ProgramUnit item) {
+    private String a(LegacyCameraSlotStore.LegacySlotItem item) {
       // "No action" is shown for a missing unit, an index outside 0..9, or a missing or disabled
       // action.
-      if ((item == null) || (item.cacheItem == null) || (item.entry.index < 0) || (item.entry.index >= 10) || (item.entry.action == null) || (item.entry.action.enabled == 0)) {
+      if ((item == null) || (item.key == null) || (item.info.index < 0) || (item.info.index >= 10) || (item.info.action == null) || (item.info.action.enabled == 0)) {
         return "無動作";
       }
 
       // Mode 2 uses open/close wording, any other mode trigger/release. A value above 0 picks the
       // first word of each pair.
-      boolean open = (item.entry.action.mode == 2);
-      short action = item.entry.action.value;
+      boolean open = (item.info.action.mode == 2);
+      short action = item.info.action.value;
       String output = open ? (action > 0 ? "打開" : "關閉") : (action > 0 ? "觸發" : "解除");
 
       // Falls back to the device name carried in the entry when the device is unknown or has an
       // empty name.
-      output += ((item.actionDevice != null) && !item.actionDevice.name.equals("")) ? item.actionDevice.name : app.util.NetworkUtils.bytesToString (item.entry.action.deviceName);
+      output += ((item.mainStream != null) && !item.mainStream.name.equals("")) ? item.mainStream.name : app.util.NetworkUtils.bytesToString (item.info.action.deviceName);
 
-      output += com.box.satrizon.iotshomeplus.utility.DeviceLabels.getStateText (getApplicationContext(), item.actionDevice, open, app.util.NetworkUtils.bytesToString(item.entry.action.label), app.util.NetworkUtils.bytesToString (item.entry.action.deviceName));
+      output += com.box.satrizon.iotshomeplus.utility.DeviceLabels.getStateText (getApplicationContext(), item.mainStream, open, app.util.NetworkUtils.bytesToString(item.info.action.label), app.util.NetworkUtils.bytesToString (item.info.action.deviceName));
 
       return output;
     }
 
-    private String b(LegacyCameraSlotStore.ProgramUnit item) {
+    private String b(LegacyCameraSlotStore.LegacySlotItem item) {
       // Returns an empty condition line under the same index rule as a().
-      if ((item == null) || (item.cacheItem == null) || (item.entry.index < 0) || (item.entry.index >= 10)) return "";
+      if ((item == null) || (item.key == null) || (item.info.index < 0) || (item.info.index >= 10)) return "";
 
       String output = "當 ";
       // An unnamed device is shown by its type name.
-      output += (item.cacheItem.device.name.equals("")) ? "" + com.box.satrizon.iotshomeplus.utility.DeviceLabels.getTypeName (getApplicationContext(), item.cacheItem.device.type) : item.cacheItem.device.name;
+      output += (item.key.key.name.equals("")) ? "" + com.box.satrizon.iotshomeplus.utility.DeviceLabels.getDeviceTypeName (getApplicationContext(), item.key.key.code2) : item.key.key.name;
       output += " ";
 
-      boolean open = (item.entry.condition.mode == 2);
+      boolean open = (item.info.condition.mode == 2);
 
-      output += com.box.satrizon.iotshomeplus.utility.DeviceLabels.getStateText (getApplicationContext(), item.cacheItem.device, open, app.util.NetworkUtils.bytesToString(item.entry.condition.label), app.util.NetworkUtils.bytesToString (item.entry.condition.deviceName));
+      output += com.box.satrizon.iotshomeplus.utility.DeviceLabels.getStateText (getApplicationContext(), item.key.key, open, app.util.NetworkUtils.bytesToString(item.info.condition.label), app.util.NetworkUtils.bytesToString (item.info.condition.deviceName));
 
       output += " ";
 
-      short action = item.entry.condition.value;
+      short action = item.info.condition.value;
       output += open ? (action > 0 ? "打開時" : "關閉時") : (action > 0 ? "觸發時" : "解除時");
 
       return output;
@@ -328,14 +328,14 @@ public class ActivityUserIotProgramList2 extends Activity {
 
     public class ProgramAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        public ArrayList<LegacyCameraSlotStore.ProgramUnit> items;
+        public ArrayList<LegacyCameraSlotStore.LegacySlotItem> items;
 
         /**
          * A null list becomes an empty one, so getCount and getView never see null.
          */
-        public ProgramAdapter(Context context, ArrayList<LegacyCameraSlotStore.ProgramUnit> items) {
+        public ProgramAdapter(Context context, ArrayList<LegacyCameraSlotStore.LegacySlotItem> items) {
             this.inflater = LayoutInflater.from(context);
-            if (items == null) this.items = new ArrayList<LegacyCameraSlotStore.ProgramUnit>();
+            if (items == null) this.items = new ArrayList<LegacyCameraSlotStore.LegacySlotItem>();
             else this.items = items;
         }
 
@@ -370,7 +370,7 @@ public class ActivityUserIotProgramList2 extends Activity {
             holder = (ViewHolder) convertView.getTag();
           }
 
-          LegacyCameraSlotStore.ProgramUnit item = items.get(position);
+          LegacyCameraSlotStore.LegacySlotItem item = items.get(position);
 
           holder.nameView.setText(b(item));
           holder.actionView.setText(a(item));
@@ -403,12 +403,12 @@ public class ActivityUserIotProgramList2 extends Activity {
             // array is written.
             if ((entry.index < 0) || (entry.index >= 10)) return;
 
-            LegacyCameraSlotStore.DeviceGroup a_group = null;
+            LegacyCameraSlotStore.LegacySlotGroup a_group = null;
 
             // A program is filed under the group of its condition device. loadPrograms must have
             // built the groups first, or every entry is dropped at the null check below.
-            for (LegacyCameraSlotStore.DeviceGroup group : progList.groups) {
-                if (group.cacheItem.equals (entry.condition.device)) {
+            for (LegacyCameraSlotStore.LegacySlotGroup group : progList.slots) {
+                if (group.key.equals (entry.condition.device)) {
                     a_group = group;
                     break;
                 }
@@ -417,31 +417,31 @@ public class ActivityUserIotProgramList2 extends Activity {
             if (a_group == null) return;
 
             // A later packet for the same index replaces the earlier entry.
-            a_group.entries[entry.index] = entry;
+            a_group.infos[entry.index] = entry;
 
             NetMessage.Action action = entry.action;
 
             if (action.enabled != 0) {
               DeviceRecord d = null;
 
-              Iterator<LegacyCameraSlotStore.DeviceGroup> iterator = progList.groups.iterator();
+              Iterator<LegacyCameraSlotStore.LegacySlotGroup> iterator = progList.slots.iterator();
               while (iterator.hasNext()) {
-                LegacyCameraSlotStore.DeviceGroup candidate = iterator.next();
-                if (candidate.cacheItem.equals( action.device)) {
-                  d = candidate.cacheItem.device;
+                LegacyCameraSlotStore.LegacySlotGroup candidate = iterator.next();
+                if (candidate.key.equals( action.device)) {
+                  d = candidate.key.key;
                   break;
                 }
               }
 
               if (d != null) {
-                a_group.actionDevices[entry.index] = d;
+                a_group.mainStreams[entry.index] = d;
               } else {
                 // An action device not in the device list gets a placeholder keyed to the remote
                 // device, with status -1, so the row can still be built.
                 d = new DeviceRecord((short) 0);
                 d.setKey(action.device);
                 d.status = -1;
-                a_group.actionDevices[entry.index] = d;
+                a_group.mainStreams[entry.index] = d;
               }
             } 
 
@@ -450,28 +450,28 @@ public class ActivityUserIotProgramList2 extends Activity {
             if (reaction.enabled != 0) {
               DeviceRecord d = null;
 
-              for (LegacyCameraSlotStore.DeviceGroup candidate : progList.groups) {
-                if (candidate.cacheItem.equals( reaction.device)) {
-                  d = candidate.cacheItem.device;
+              for (LegacyCameraSlotStore.LegacySlotGroup candidate : progList.slots) {
+                if (candidate.key.equals( reaction.device)) {
+                  d = candidate.key.key;
                   break;
                 }
               }
 
               if (d != null) {
-                a_group.reactionDevices[entry.index] = d;
+                a_group.subStreams[entry.index] = d;
               } else {
                 // Same placeholder rule as for the action device.
                 d = new DeviceRecord((short) 0);
                 d.setKey(reaction.device);
                 d.status = -1;
-                a_group.reactionDevices[entry.index] = d;
+                a_group.subStreams[entry.index] = d;
               }
             }
 
             // During the 5 s load window the list is not redrawn on every packet. The delayed task
             // in loadPrograms redraws it once.
             if (!loading) {
-              adapter.items = progList.getUnits();
+              adapter.items = progList.collectItems();
               adapter.notifyDataSetChanged();
             } 
         }
@@ -482,7 +482,7 @@ public class ActivityUserIotProgramList2 extends Activity {
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
-        	LegacyCameraSlotStore.ProgramUnit p = adapter.items.get(pos);
+        	LegacyCameraSlotStore.LegacySlotItem p = adapter.items.get(pos);
         	final Intent intent = new Intent(ActivityUserIotProgramList2.this, ActivityUserIotProgramSetting2.class);
 
         	intent.putExtra("NODE", node);
@@ -527,7 +527,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         public void onClick(DialogInterface dialog, int which) {
           // Bounds check because the list may have changed since the menu was opened.
           if ((selectedIndex >= 0) && (selectedIndex < adapter.items.size())) {
-            LegacyCameraSlotStore.ProgramUnit p = adapter.items.get(selectedIndex);
+            LegacyCameraSlotStore.LegacySlotItem p = adapter.items.get(selectedIndex);
 
             // Without a node, the program is only removed locally. Otherwise the entry is sent
             // with enabled set to 0 and command -50. The enabled flag is changed on the shared
@@ -536,14 +536,14 @@ public class ActivityUserIotProgramList2 extends Activity {
               NetMessage r_message = new NetMessage();
               r_message.groupCode = 0;
               r_message.commandCode = -50;
-              p.entry.enabled = 0;
-              r_message.payload = p.entry.toBytes ();
+              p.info.enabled = 0;
+              r_message.payload = p.info.toBytes ();
               r_message.sourceCode = -6;
-              NetClient.getInstance().send (r_message.toBytes (), p.cacheItem.session, p.cacheItem.channel);
+              NetClient.getInstance().send (r_message.toBytes (), p.key.session, p.key.channel);
             }
 
-            progList.remove(p);
-            adapter.items = progList.getUnits();
+            progList.clearSlot(p);
+            adapter.items = progList.collectItems();
             adapter.notifyDataSetChanged();
           }
         }
@@ -573,10 +573,10 @@ public class ActivityUserIotProgramList2 extends Activity {
         boolean supported = false;
         boolean bMatched = false;
 
-        for (CacheItem _cache_item : NetClient.getInstance().getCacheItems()) {
+        for (CacheItem _cache_item : NetClient.getInstance().getTasks()) {
             // While mainActive is set, every cached device is made visible before filtering.
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
-              _cache_item.device.visible = 1;
+              _cache_item.key.visible = 1;
             }
 
             supported = false;
@@ -584,27 +584,27 @@ public class ActivityUserIotProgramList2 extends Activity {
             int j = (arrayOfShort = supportedTypes).length;
             for (int i = 0; i < j; i++) {
                 short deviceType = arrayOfShort[i];
-                if (_cache_item.device.type == deviceType) {
+                if (_cache_item.key.code2 == deviceType) {
                     supported = true;
                     break;
                 }
             }
 
             // A device gets a group only if its type is in supportedTypes and it is visible.
-            if ((!supported) || (_cache_item.device.visible != 1)) continue;
+            if ((!supported) || (_cache_item.key.visible != 1)) continue;
 
-            LegacyCameraSlotStore.DeviceGroup a_new = new LegacyCameraSlotStore.DeviceGroup();
-            a_new.cacheItem = _cache_item;
+            LegacyCameraSlotStore.LegacySlotGroup a_new = new LegacyCameraSlotStore.LegacySlotGroup();
+            a_new.key = _cache_item;
 
             bMatched = false;
 
             // Groups are matched by cache item equality, so repeated refreshes add no duplicate
             // groups.
-            if (!progList.groups.isEmpty ()) {
-              Iterator<LegacyCameraSlotStore.DeviceGroup> iterator = this.progList.groups.iterator();
+            if (!progList.slots.isEmpty ()) {
+              Iterator<LegacyCameraSlotStore.LegacySlotGroup> iterator = this.progList.slots.iterator();
               while (iterator.hasNext()) {
-                LegacyCameraSlotStore.DeviceGroup candidate = iterator.next();
-                if (candidate.cacheItem.equals( a_new.cacheItem)) {
+                LegacyCameraSlotStore.LegacySlotGroup candidate = iterator.next();
+                if (candidate.key.equals( a_new.key)) {
                   bMatched = true;
                   break;
                 }
@@ -612,16 +612,16 @@ public class ActivityUserIotProgramList2 extends Activity {
             }
 
             if (!bMatched) {
-              progList.groups.add (a_new);
+              progList.slots.add (a_new);
             }
         }
 
-        Collections.sort(progList.groups, new Comparator<LegacyCameraSlotStore.DeviceGroup>() {
-          public int compare(LegacyCameraSlotStore.DeviceGroup cache1, LegacyCameraSlotStore.DeviceGroup cache2) {
+        Collections.sort(progList.slots, new Comparator<LegacyCameraSlotStore.LegacySlotGroup>() {
+          public int compare(LegacyCameraSlotStore.LegacySlotGroup cache1, LegacyCameraSlotStore.LegacySlotGroup cache2) {
             // The sign of the long difference is returned instead of casting it to int, which
             // could flip the order for large time gaps. Groups are sorted by creation time, oldest
             // first.
-            long timeDiff = cache1.cacheItem.device.createTime - cache2.cacheItem.device.createTime;
+            long timeDiff = cache1.key.key.createTime - cache2.key.key.createTime;
             if (timeDiff == 0) return 0;
             else if (timeDiff > 0) return 1;
             else return -1;
@@ -632,7 +632,7 @@ public class ActivityUserIotProgramList2 extends Activity {
 		// by one.
 		loading = true;
 
-		ArrayList<GuardedConnection.SessionData> LocalConnectList = NetClient.getInstance().getSessions();
+		ArrayList<GuardedConnection.SessionData> LocalConnectList = NetClient.getInstance().getNodes();
 
   		if (LocalConnectList != null &&  !LocalConnectList.isEmpty()) {
 
@@ -666,7 +666,7 @@ public class ActivityUserIotProgramList2 extends Activity {
             public void run() {
                 refresher.hideProgress();
                 loading = false;
-                adapter.items = progList.getUnits();
+                adapter.items = progList.collectItems();
                 adapter.notifyDataSetChanged();
             }
         }, 5000L);

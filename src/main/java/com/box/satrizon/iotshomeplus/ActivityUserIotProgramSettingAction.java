@@ -502,8 +502,8 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                 if (unit != null) {
                     // The current header's node is attached to the picked device before the device
                     // is stored in this slot.
-                    unit.key.device.attachNode(progUnit.info.headers[progIndex].node);
-                    progUnit.mainStreams[progIndex] = unit.key.device;
+                    unit.key.key.attachNode(progUnit.info.headers[progIndex].node);
+                    progUnit.mainStreams[progIndex] = unit.key.key;
                     // Lists come first, then the display, because updateDisplay selects positions
                     // inside the lists that updateAdapters installs.
                     updateAdapters();

@@ -521,8 +521,8 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                         {   //設定條件
                             // The picked record takes the entry's existing node before it is
                             // stored, so the entry's device type is unchanged.
-                            slotOne.key.record.setNode(progUnit.info.entries[progIndex].node);
-                            progUnit.subStreams[progIndex] = slotOne.key.record;
+                            slotOne.key.key.setNode(progUnit.info.entries[progIndex].node);
+                            progUnit.subStreams[progIndex] = slotOne.key.key;
                             // The lists are rebuilt before refreshView so the selections it sets
                             // point at the new names.
                             populateActSpinner();

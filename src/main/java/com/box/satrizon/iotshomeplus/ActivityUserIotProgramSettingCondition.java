@@ -192,7 +192,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 						progUnit = conditionUnit;
 						// The chosen device's status is updated from the condition's status before
 						// the spinners are rebuilt for it.
-						progUnit.device.info.updateStatus(progUnit.program.condition.status);
+						progUnit.key.key.updateStatus(progUnit.info.condition.status);
 						populateSpinners();
 						refreshView();
 					}
@@ -251,35 +251,35 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 	 * reverses the position-to-source mapping done on save.
 	 */
 	private void refreshView(){
-		if(progUnit.program == null){
+		if(progUnit.info == null){
 			conditionIcon.setImageResource(R.drawable.img_select_icon00);
 			conditionName.setText("未選定裝置");
 			return;
 		}
 		
-		if(progUnit.device != null)
-			iconHelper.loadIcon(this, conditionIcon, progUnit.device.info);
+		if(progUnit.key != null)
+			iconHelper.loadIcon(this, conditionIcon, progUnit.key.key);
 		else
 			conditionIcon.setImageResource(R.drawable.img_select_icon00);
 		
-		if(progUnit.device != null){
-			String defaultName = progUnit.device.info.name;
+		if(progUnit.key != null){
+			String defaultName = progUnit.key.key.name;
 			if(defaultName.equals(""))
-				defaultName = DeviceLabels.getTypeName(getApplicationContext(), progUnit.device.info.deviceType);
+				defaultName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.key.key.code2);
 			conditionName.setText(defaultName);
 		}else
 			conditionName.setText("未選定裝置");
 		
 		// Any stored action above zero is shown as row 1; zero or negative as row 0.
-		int action = progUnit.program.condition.action > 0 ? 1 : 0;
+		int action = progUnit.info.condition.action > 0 ? 1 : 0;
 		actionSpinner.setSelection(action);
 		
-		switch (progUnit.device.info.deviceType) {
+		switch (progUnit.key.key.code2) {
 		case 15:
-			if(progUnit.program.condition.sourceType == 1)
-				deviceSpinner.setSelection(progUnit.program.condition.sourceIndex + 3);
+			if(progUnit.info.condition.sourceType == 1)
+				deviceSpinner.setSelection(progUnit.info.condition.sourceIndex + 3);
 			else
-				deviceSpinner.setSelection(progUnit.program.condition.sourceIndex);
+				deviceSpinner.setSelection(progUnit.info.condition.sourceIndex);
 			break;
 		case 301:
 		case 303:
@@ -287,46 +287,46 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			deviceSpinner.setSelection(0);
 			break;
 		case 302:
-			if(progUnit.program.condition.sourceType == 1){
-				short tel = progUnit.program.condition.sourceIndex;
+			if(progUnit.info.condition.sourceType == 1){
+				short tel = progUnit.info.condition.sourceIndex;
 				// On the curtain list rows 5 to 7 (stop, up, down) follow the switches, so type 1
 				// indexes 2 to 4 select them.
 				deviceSpinner.setSelection(tel + 3);
 			}else{
-				byte toe = progUnit.program.condition.sourceIndex;
+				byte toe = progUnit.info.condition.sourceIndex;
 				deviceSpinner.setSelection(toe);
 			}
 			break;
 		case 305:
 			// Type 1 index 2 selects row 1 and index 4 row 3; type 0 is always the door sensor in
 			// row 0.
-			int mock = (progUnit.program.condition.sourceType == 1) ? (progUnit.program.condition.sourceIndex - 1) : 0;
+			int mock = (progUnit.info.condition.sourceType == 1) ? (progUnit.info.condition.sourceIndex - 1) : 0;
 			deviceSpinner.setSelection(mock);
 			break;
 		case 306:
-			if(progUnit.program.condition.sourceType == 1){
-				short tel = progUnit.program.condition.sourceIndex;
+			if(progUnit.info.condition.sourceType == 1){
+				short tel = progUnit.info.condition.sourceIndex;
 				deviceSpinner.setSelection(tel + 3);
 			}else{
-				byte toe = progUnit.program.condition.sourceIndex;
+				byte toe = progUnit.info.condition.sourceIndex;
 				deviceSpinner.setSelection(toe);
 			}
 			break;
 		case 307:
-			short pos = progUnit.program.condition.sourceIndex;
+			short pos = progUnit.info.condition.sourceIndex;
 			// The stored index is used directly as the row for this type.
 			deviceSpinner.setSelection(pos);
 			break;
 		case 308:
-			if(progUnit.program.condition.sourceType == 1){
-				byte pos_r = progUnit.program.condition.sourceIndex;
+			if(progUnit.info.condition.sourceType == 1){
+				byte pos_r = progUnit.info.condition.sourceIndex;
 				if(pos_r == 0)
 					deviceSpinner.setSelection(pos_r + 2);
 				else
 					deviceSpinner.setSelection(pos_r + 1);
 			}else{
 				// sensors are stored one-based (1 = pressure, 2 = door)
-				short pos_f = progUnit.program.condition.sourceIndex;
+				short pos_f = progUnit.info.condition.sourceIndex;
 				deviceSpinner.setSelection(pos_f > 0 ? pos_f - 1 : 0);
 			}
 			break;
@@ -341,12 +341,12 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 	private void populateSpinners() {
 		// With no device there is no list to build, and the action spinner keeps its current
 		// adapter.
-		if(progUnit.device == null) {
+		if(progUnit.key == null) {
 			deviceSpinner.setAdapter(unknownAdapter);
 			return;
 		}
 		
-		DeviceRecord de = progUnit.device.info;
+		DeviceRecord de = progUnit.key.key;
 		String ss1 = "感應器1", ss2 = "感應器2", ss3= "感應器3", ss4 = "門感應器", ss5 = "壓感應器";
 		String se1 = "開關1", se2 = "開關2", se3= "開關3", se4 = "開關4", se5 = "開關5";
 		String cu = "停", cw = "上", cc = "下";
@@ -460,10 +460,10 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
     AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			if(progUnit.device == null) 
+			if(progUnit.key == null) 
 				return;
 			
-			switch (progUnit.device.info.deviceType) {
+			switch (progUnit.key.key.code2) {
 			case 15:
 			case 302:
 				// Rows 0 to 2 are sensors on these lists; 3 and up are switches or motor commands.
@@ -471,7 +471,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 					actionSpinner.setAdapter(onOffAdapter);
 				else
 					actionSpinner.setAdapter(triggerAdapter);
-				int action = progUnit.program.condition.action > 0 ? 1 : 0;
+				int action = progUnit.info.condition.action > 0 ? 1 : 0;
 				actionSpinner.setSelection(action);
 				break;
 			case 301:
@@ -479,7 +479,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			case 304:
 			case 307:
 				actionSpinner.setAdapter(onOffAdapter);
-				action = progUnit.program.condition.action > 0 ? 1 : 0;
+				action = progUnit.info.condition.action > 0 ? 1 : 0;
 				actionSpinner.setSelection(action);
 				break;
 			case 308:
@@ -488,12 +488,12 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 					actionSpinner.setAdapter(onOffAdapter);
 				else
 					actionSpinner.setAdapter(triggerAdapter);
-				action = progUnit.program.condition.action > 0 ? 1 : 0;
+				action = progUnit.info.condition.action > 0 ? 1 : 0;
 				actionSpinner.setSelection(action);
 				break;
 			case 305:
 				actionSpinner.setAdapter(triggerAdapter);
-				action = progUnit.program.condition.action > 0 ? 1 : 0;
+				action = progUnit.info.condition.action > 0 ? 1 : 0;
 				actionSpinner.setSelection(action);
 				break;
 			case 306:
@@ -501,11 +501,11 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 					actionSpinner.setAdapter(onOffAdapter);
 				else
 					actionSpinner.setAdapter(triggerAdapter);
-				action = progUnit.program.condition.action > 0 ? 1 : 0;
+				action = progUnit.info.condition.action > 0 ? 1 : 0;
 				actionSpinner.setSelection(action);
 				break;
 			default:
-				action = progUnit.program.condition.action > 0 ? 1 : 0;
+				action = progUnit.info.condition.action > 0 ? 1 : 0;
 				actionSpinner.setSelection(action);
 				break;
 			}
@@ -522,17 +522,17 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			int id = v.getId();
 			switch(id) {
 			case R.id.imgSetup_user_iotprogram_setting_condition:
-				if(progUnit.device == null || progUnit.program == null) {
+				if(progUnit.key == null || progUnit.info == null) {
 					Toast.makeText(getApplicationContext(), "請先選定目標", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
 				int action = actionSpinner.getSelectedItemPosition();
 				// The action is stored as the row number of the action spinner: 0 or 1.
-				progUnit.program.condition.action = (short)action;
+				progUnit.info.condition.action = (short)action;
 				int selectDevIndex = 0;
 				
-				switch (progUnit.device.info.deviceType) {
+				switch (progUnit.key.key.code2) {
 				case 15:
 				case 302:
 				case 306:
@@ -540,11 +540,11 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 					// Example: row 5 (stop on the curtain list) is saved as type 1, index 2; row 1
 					// is saved as type 0, index 1.
 					if(selectDevIndex >= 3){
-						progUnit.program.condition.sourceType = 1;
-						progUnit.program.condition.sourceIndex = (byte) (selectDevIndex-3);
+						progUnit.info.condition.sourceType = 1;
+						progUnit.info.condition.sourceIndex = (byte) (selectDevIndex-3);
 					}else{
-						progUnit.program.condition.sourceType = 0;
-						progUnit.program.condition.sourceIndex = (byte) selectDevIndex;
+						progUnit.info.condition.sourceType = 0;
+						progUnit.info.condition.sourceIndex = (byte) selectDevIndex;
 					}
 					break;
 				case 301:
@@ -552,39 +552,39 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 				case 304:
 					// Single-switch devices always store the first switch, whatever the spinner
 					// shows.
-					progUnit.program.condition.sourceType = 1;
-					progUnit.program.condition.sourceIndex = 0;
+					progUnit.info.condition.sourceType = 1;
+					progUnit.info.condition.sourceIndex = 0;
 					break;
 				case 305:
 					selectDevIndex = deviceSpinner.getSelectedItemPosition();
 					// Example: row 1 is saved as type 1, index 2, and row 3 as index 4. Row 0, the
 					// door sensor, is saved as type 0, index 2.
 					if(selectDevIndex >= 1){
-						progUnit.program.condition.sourceType = 1;
-						progUnit.program.condition.sourceIndex = (byte) (selectDevIndex+1);
+						progUnit.info.condition.sourceType = 1;
+						progUnit.info.condition.sourceIndex = (byte) (selectDevIndex+1);
 					}else{
-						progUnit.program.condition.sourceType = 0;
-						progUnit.program.condition.sourceIndex = 2;
+						progUnit.info.condition.sourceType = 0;
+						progUnit.info.condition.sourceIndex = 2;
 					}
 					break;
 				case 307:
 					selectDevIndex = deviceSpinner.getSelectedItemPosition();
-					progUnit.program.condition.sourceType = 1;
-					progUnit.program.condition.sourceIndex = (byte) selectDevIndex;
+					progUnit.info.condition.sourceType = 1;
+					progUnit.info.condition.sourceIndex = (byte) selectDevIndex;
 					break;
 				case 308:
 					selectDevIndex = deviceSpinner.getSelectedItemPosition();
 					// Row 3 (stop) is saved as index 2. Row 2, the switch, is saved as index 0.
 					// Sensor rows are one-based: row 0 is saved as 1 and row 1 as 2.
 					if(selectDevIndex > 2){
-						progUnit.program.condition.sourceType = 1;
-						progUnit.program.condition.sourceIndex = (byte) (selectDevIndex-1);
+						progUnit.info.condition.sourceType = 1;
+						progUnit.info.condition.sourceIndex = (byte) (selectDevIndex-1);
 					}else if(selectDevIndex == 2){
-						progUnit.program.condition.sourceType = 1;
-						progUnit.program.condition.sourceIndex = 0;
+						progUnit.info.condition.sourceType = 1;
+						progUnit.info.condition.sourceIndex = 0;
 					}else{
-						progUnit.program.condition.sourceType = 0;
-						progUnit.program.condition.sourceIndex = (byte) (selectDevIndex+1);
+						progUnit.info.condition.sourceType = 0;
+						progUnit.info.condition.sourceIndex = (byte) (selectDevIndex+1);
 					}
 					break;
 				default:

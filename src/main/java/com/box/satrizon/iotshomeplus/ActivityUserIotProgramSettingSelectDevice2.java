@@ -26,24 +26,24 @@ import app.device.DeviceRecord;
 import app.device.NetClient;
 
 import com.box.satrizon.iotshomeplus.utility.DeviceLabels;
-import com.box.satrizon.iotshomeplus.utility.PreferenceStore;
+import com.box.satrizon.iotshomeplus.utility.LegacyCameraSlotStore;
 import com.box.satrizon.iotshomeplus.widget.DeviceIconLoader;
 import com.box.satrizon.iotshomeplus.widget.DialogManager;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.netservice.NetMessage;
-import com.box.satrizon.netservice.NetService;
+import com.box.satrizon.netservice.GuardedConnection;
 
 import java.util.ArrayList;
 
 public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 	private Receive_Foreground foreground;
-	NetService.ConnectionRef node;
+	GuardedConnection.SessionData node;
 	private DeviceIconLoader imageLoader;
 	ListView listView;
 	private DeviceAdapter adapter;
 	private DialogManager sender;
 	private boolean resumed;
-	private PreferenceStore progList;
+	private LegacyCameraSlotStore progList;
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -83,8 +83,8 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 		setContentView(R.layout.activity_user_common_list);
 		// Either extra may be missing. A missing NODE skips all network work and a missing
 		// PROG_LIST shows placeholders.
-		node = (NetService.ConnectionRef) getIntent().getSerializableExtra("NODE");
-		progList = (PreferenceStore) getIntent().getSerializableExtra("PROG_LIST");
+		node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
+		progList = (LegacyCameraSlotStore) getIntent().getSerializableExtra("PROG_LIST");
 
 		imageLoader=new DeviceIconLoader();
 		sender = new DialogManager((Context) this);
@@ -106,7 +106,7 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
         imgTool2.setVisibility(View.INVISIBLE);
         imgTool3.setVisibility(View.INVISIBLE);
         
-        ArrayList<PreferenceStore.StorageRef> arrlst = null;
+        ArrayList<LegacyCameraSlotStore.LegacySlotGroup> arrlst = null;
         if(progList != null)
         {
         	// The adapter keeps this list itself, so its items are the program list's slots.
@@ -117,15 +117,15 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
         	// Without a program list, show two empty placeholder entries
         	arrlst = new ArrayList<>();
 			// Each placeholder gets its own CacheItem and a record built from 0.
-			PreferenceStore.StorageRef dacwcu = new PreferenceStore.StorageRef();
+			LegacyCameraSlotStore.LegacySlotGroup dacwcu = new LegacyCameraSlotStore.LegacySlotGroup();
 
-			dacwcu.device = new CacheItem();
-			dacwcu.device.record = new DeviceRecord((short) 0);
+			dacwcu.key = new CacheItem();
+			dacwcu.key.key = new DeviceRecord((short) 0);
 			arrlst.add(dacwcu);
 			
-			dacwcu = new PreferenceStore.StorageRef();
-			dacwcu.device = new CacheItem();
-			dacwcu.device.record = new DeviceRecord((short) 0);
+			dacwcu = new LegacyCameraSlotStore.LegacySlotGroup();
+			dacwcu.key = new CacheItem();
+			dacwcu.key.key = new DeviceRecord((short) 0);
 			arrlst.add(dacwcu);
 		}
         adapter = new DeviceAdapter(getApplicationContext(), arrlst);
@@ -161,7 +161,7 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 		if(node != null)
 		{
 			foreground.start();
-			NetService.ConnectionRef ssdata = new NetService.ConnectionRef();
+			GuardedConnection.SessionData ssdata = new GuardedConnection.SessionData();
     		NetClient.getInstance().connect(getApplicationContext(), ssdata, 0, recvCallback, connectCallback);
 		}
 	}
@@ -204,7 +204,7 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 		}
 		
 		@Override
-		public void onRecv(byte[] packet, NetService.ConnectionRef sdata, int packetSn, int totalSn) 
+		public void onRecv(byte[] packet, GuardedConnection.SessionData sdata, int packetSn, int totalSn) 
 		{
 			byte cmd = packet[1];
 
@@ -214,13 +214,13 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 	NetClient.ConnectListener connectCallback = new NetClient.ConnectListener() 
 	{
 		@Override
-		public void onConnectComplete(NetService.ConnectionRef ssdata, int errcode) 
+		public void onConnectComplete(GuardedConnection.SessionData ssdata, int errcode) 
 		{
 			
 		}
 		
 		@Override
-		public void onConnectFail(int errcode, final NetService.ConnectionRef ssdata, int curSn)
+		public void onConnectFail(int errcode, final GuardedConnection.SessionData ssdata, int curSn)
 		{	
 			
 		}
@@ -251,13 +251,13 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 	       public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
 	       {
     	   		// The position indexes items directly because the list has no header rows.
-    	   		PreferenceStore.StorageRef dacwcu = adapter.items.get(position);
+    	   		LegacyCameraSlotStore.LegacySlotGroup dacwcu = adapter.items.get(position);
 		    	
 		    	// The result carries the chosen slot's device reference with a fresh empty packet;
 		    	// the slot in the list is left unchanged.
-		    	PreferenceStore.ProgramUnit dacwcuClone = new PreferenceStore.ProgramUnit();
-		    	dacwcuClone.device = dacwcu.device;
-		    	dacwcuClone.packet = new NetMessage.DataPacket();
+		    	LegacyCameraSlotStore.LegacySlotItem dacwcuClone = new LegacyCameraSlotStore.LegacySlotItem();
+		    	dacwcuClone.key = dacwcu.key;
+		    	dacwcuClone.info = new NetMessage.DataPacket();
 
 				Intent intent = new Intent();
 				intent.putExtra("PROG_UNITONE", dacwcuClone);
@@ -318,13 +318,13 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 	public class DeviceAdapter extends BaseAdapter 
 	{
         private LayoutInflater inflater;
-        public ArrayList<PreferenceStore.StorageRef> items;
-        public DeviceAdapter(Context c,  ArrayList<PreferenceStore.StorageRef> p)
+        public ArrayList<LegacyCameraSlotStore.LegacySlotGroup> items;
+        public DeviceAdapter(Context c,  ArrayList<LegacyCameraSlotStore.LegacySlotGroup> p)
         {
         	inflater = LayoutInflater.from(c);
         	// A null list becomes an empty one, so getCount returns 0 instead of throwing.
         	if(p == null)
-        		this.items = new ArrayList<PreferenceStore.StorageRef>();
+        		this.items = new ArrayList<LegacyCameraSlotStore.LegacySlotGroup>();
         	else
         		this.items = p;
         }
@@ -375,17 +375,17 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
                 holder = (ViewHolder)convertView.getTag();  
             }
             
-            PreferenceStore.StorageRef dacwcu = items.get(position);
+            LegacyCameraSlotStore.LegacySlotGroup dacwcu = items.get(position);
             
 
-			if(dacwcu.device != null)
+			if(dacwcu.key != null)
 			{
-	            String szSignTemp = dacwcu.device.record.name;
+	            String szSignTemp = dacwcu.key.key.name;
 	            // An empty name falls back to the type name.
 	            if(szSignTemp.equals(""))
 	            {
 	            	// Fall back to the name of the device type
-	            	szSignTemp = DeviceLabels.getDeviceTypeName(getApplicationContext(), dacwcu.device.record.type);
+	            	szSignTemp = DeviceLabels.getDeviceTypeName(getApplicationContext(), dacwcu.key.key.code2);
 	            }
 
 				holder.name.setText(szSignTemp);
@@ -396,7 +396,7 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 				holder.name.setText("未選定裝置");
 			}
 
-            imageLoader.loadIcon(ActivityUserIotProgramSettingSelectDevice2.this, holder.icon, dacwcu.device.record);
+            imageLoader.loadIcon(ActivityUserIotProgramSettingSelectDevice2.this, holder.icon, dacwcu.key.key);
 
             return convertView;
         }

@@ -417,10 +417,10 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         this.accessLevel = 0;
         switch (this.kind) {
             case 1:
-                this.accessLevel = node.flags;
+                this.accessLevel = node.kind;
                 break;
             case 2:
-                this.accessLevel = node.kind;
+                this.accessLevel = node.flags;
                 break;
             case 3:
                 this.accessLevel = node.level;

@@ -246,7 +246,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					if (packet.result != 1) {
 						return;
 					}
-					if (packet.nodeId != session.id) {
+					if (packet.nodeId != session.timestamp) {
 						return;
 					}
 
@@ -302,11 +302,11 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 
 			ArrayList<DeviceRecord> devs = null;
 			if (kind == 1) {
-				devs = session.localDevices;
+				devs = session.lineItems;
 			} else if (kind == 3) {
-				devs = session.mobileDevices;
+				devs = session.frames;
 			} else if (kind == 2) {
-				devs = session.cloudDevices;
+				devs = session.history;
 			}
 			// skipSync is set when a child screen returned an edited device. The copy from the
 			// session's device list must not overwrite those edits on this one connect. The flag
@@ -335,8 +335,8 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 				// On kind 2 an unidentified session sends identify first. The reply arrives as
 				// command 126 in recvListener.
 				if (connectKind == 2) {
-					if (!session.identified) {
-						identify(session.id);
+					if (!session.dirty) {
+						identify(session.timestamp);
 					}
 				}
 				if (pendingSync) {
@@ -361,7 +361,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 				return;
 			}
 			// Failures for another session or connection kind are ignored.
-			if ((node.id != session.id) || (connectKind != kind)) {
+			if ((node.timestamp != session.timestamp) || (connectKind != kind)) {
 				return;
 			}
 
@@ -772,7 +772,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 						request.stamp = wifiStamp;
 						msg.buffer = request.toBytes();
 						msg.length = 28;
-						NetClient.getInstance().send(msg.toBytes());
+						NetClient.getInstance().sendData(msg.toBytes());
 						pollCount = pollCount + 1;
 					} else {
 						pollCount = pollCount + 1;
@@ -796,7 +796,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 		NetMessage msg = new NetMessage();
 		msg.command = 27;
 		NetMessage.Header header = new NetMessage.Header();
-		header.sequence = session.id;
+		header.sequence = session.timestamp;
 		header.endTime = 0;
 		header.type = 0;
 		header.kind = 0;
@@ -807,7 +807,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 		msg = new NetMessage();
 		msg.command = -78;
 		header = new NetMessage.Header();
-		header.sequence = session.id;
+		header.sequence = session.timestamp;
 		header.endTime = 0;
 		header.type = 0;
 		header.kind = 0;
@@ -1233,13 +1233,13 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 		byte level;
 		switch (connectKind) {
 			case 1:
-				level = session.localLevel;
+				level = session.kind;
 				break;
 			case 3:
-				level = session.mobileLevel;
+				level = session.level;
 				break;
 			case 2:
-				level = session.cloudLevel;
+				level = session.flags;
 				break;
 			default:
 				level = 1;
@@ -1438,7 +1438,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			x[0] = device.endTime;
 			// FORCEMODE 2 connects with mode 1. Any other value uses the plain connect.
 			if (forceMode == 2) {
-				NetClient.getInstance().connectWithMode(getApplicationContext(), session, connectKind, x, recvListener, connectListener, 1);
+				NetClient.getInstance().connect(getApplicationContext(), session, connectKind, x, recvListener, connectListener, 1);
 			} else {
 				NetClient.getInstance().connect(getApplicationContext(), session, connectKind, x, recvListener, connectListener);
 			}

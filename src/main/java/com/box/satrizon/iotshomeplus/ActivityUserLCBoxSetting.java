@@ -1260,7 +1260,7 @@ public class ActivityUserLCBoxSetting extends Activity
             buffer[5] = (byte)(timestamp >> 40 & 0xffL);
             buffer[6] = (byte)(timestamp >> 48 & 0xffL);
             buffer[7] = (byte)(timestamp >> 56 & 0xffL);
-            NetClient.getInstance().sendToNode(msg.toBytes(), node, 2, node.mode);
+            NetClient.getInstance().sendData(msg.toBytes(), node, 2, node.mode);
             return;
         }
     }

@@ -102,7 +102,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		dataBuf[5] = (byte)((sessionId >> 40) & 0xFF);
 		dataBuf[6] = (byte)((sessionId >> 48) & 0xFF);
 		dataBuf[7] = (byte)((sessionId >> 56) & 0xFF);
-		NetClient.getInstance().sendDataWithMode(message.toBytes(), nodeData, 2, nodeData.mode);
+		NetClient.getInstance().sendData(message.toBytes(), nodeData, 2, nodeData.mode);
 	}
 	
 	private void sendDeleteSensor(byte[] sensorId, byte[] sensorKey) {
@@ -703,7 +703,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 						device.dataD2.addCamAccounts[idx] = null;
 						refreshLists();
 						adapter.notifyDataSetChanged();
-						NetClient.getInstance().saveDevice(device);
+						NetClient.getInstance().updateDevice(device);
 						break;
 					}
 				}
@@ -730,7 +730,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 						device.dataD2.accessoryInfos[idx] = null;
 						refreshLists();
 						adapter.notifyDataSetChanged();
-						NetClient.getInstance().saveDevice(device);
+						NetClient.getInstance().updateDevice(device);
 						break;
 					}
 				}

@@ -201,7 +201,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                 if(camHiMode == false){
                                     if((device.lockEye.cameraIds[0] != 0L)&&(tcpBridge == null)){
                                         tcpBridge = new TcpBridge(5999);
-                                        tcpBridge.setListener(largeDataListener);
+                                        tcpBridge.setDataListener(largeDataListener);
                                     }
                                 }
                                 if(rtspPlayer == null){
@@ -209,7 +209,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         boolean started;
                                         // In relayed modes both start methods replace this host
                                         // with the local bridge port 5999.
-                                        if(camera.type == 19)
+                                        if(camera.code2 == 19)
                                             started = startIpCamVideo("127.0.0.1");
                                         else
                                             started = startDvrVideo("127.0.0.1");
@@ -223,7 +223,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                         return;
                     }
                     if(tcpBridge != null)
-                        tcpBridge.write(data);
+                        tcpBridge.send(data);
                 }
                 else if(port == 5999){
                     NetClient.getInstance().sendTaskData(51501, data);
@@ -329,7 +329,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     // outgoing mic data and 51499 incoming audio.
                                     if(connectMode == 2){
                                         NetMessage.CloudStreamRequest request = new NetMessage.CloudStreamRequest();
-                                        request.account = accountStore.getUserId();
+                                        request.account = accountStore.getIdentifyId();
                                         request.nodeId = camera.nodeId;
                                         request.deviceId = camera.deviceId;
                                         sendMsg.buffer = request.toBytes();
@@ -344,7 +344,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         request.deviceId = camera.deviceId;
                                         // host is zero-padded or cut to 24 bytes. An IP camera
                                         // uses its own host, other cameras the DVR audio host.
-                                        if(camera.type == 19)
+                                        if(camera.code2 == 19)
                                             request.host = Arrays.copyOf(camera.ipCam.host.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.dvr.audioHost.getBytes(), 24);
@@ -384,7 +384,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     sendMsg.flags2 = 104;
                                     if(connectMode == 2){
                                         NetMessage.CloudStreamRequest request = new NetMessage.CloudStreamRequest();
-                                        request.account = accountStore.getUserId();
+                                        request.account = accountStore.getIdentifyId();
                                         request.nodeId = camera.nodeId;
                                         request.deviceId = camera.deviceId;
                                         sendMsg.buffer = request.toBytes();
@@ -395,7 +395,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         NetMessage.LocalStreamRequest request = new NetMessage.LocalStreamRequest();
                                         request.nodeId = camera.nodeId;
                                         request.deviceId = camera.deviceId;
-                                        if(camera.type == 19)
+                                        if(camera.code2 == 19)
                                             request.host = Arrays.copyOf(camera.ipCam.host.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.dvr.videoHost.getBytes(), 24);
@@ -405,7 +405,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     }
                                     else{
                                         boolean started;
-                                        if(camera.type == 19)
+                                        if(camera.code2 == 19)
                                             started = startIpCamVideo(camera.ipCam.host);
                                         else
                                             started = startDvrVideo(camera.dvr.videoHost);
@@ -415,7 +415,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     // An IP camera needs nothing more. For a DVR the machine
                                     // continues with state 4, resending kind 3 until action 3 sets
                                     // stateCode to 0.
-                                    if(camera.type == 19)
+                                    if(camera.code2 == 19)
                                         stateCode = 0;
                                     else
                                         stateCode = 4;
@@ -483,7 +483,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                 tmpKey.header.sessionId = camera.nodeId;
                                 tmpKey.header.timestamp = camera.deviceId;
                                 tmpKey.header.flags = camera.channel;
-                                tmpKey.header.port = camera.type;
+                                tmpKey.header.port = camera.code2;
                                 tmpKey.kind = 7;
                                 tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                                 // Inside connectMode > 0 this yields 2 for mode 1 and 0 for mode
@@ -541,7 +541,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             DeviceRecord item = iterator.next();
                             // A device is identified by nodeId, deviceId and channel together.
                             if((item.nodeId == device.nodeId)&&(item.deviceId == device.deviceId)&&(item.channel == device.channel)){
-                                device.copyFrom(item);
+                                device.assign(item);
                                 savedDevice = device.copy();
                                 refreshUi();
                                 break;
@@ -552,7 +552,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 else
                     deviceUpdated = false;
 
-                int mode = client.getMode();
+                int mode = client.getServiceMode();
                 // Only client modes 2 and 3 are served. Any other mode shows an error whose
                 // confirm leaves with -77.
                 if((mode != 2)&&(mode != 3)){
@@ -575,7 +575,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 if(camHiMode == true)
                     HiCamManager.getInstance().init(ActivityUserLockEyeConfig.this);
                 if(kind == 2){
-                    if(nodeInfo.linked == false)
+                    if(nodeInfo.dirty == false)
                         sendPing(nodeInfo);
                 }
                 if(camHiMode == true){
@@ -1156,7 +1156,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             tmpKey.header.sessionId = camera.nodeId;
                             tmpKey.header.timestamp = camera.deviceId;
                             tmpKey.header.flags = camera.channel;
-                            tmpKey.header.port = camera.type;
+                            tmpKey.header.port = camera.code2;
                             tmpKey.kind = 6;
                             // Arrays.copyOf pads the phone id with zero bytes, or cuts it, to
                             // exactly 24 bytes.
@@ -1191,7 +1191,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             tmpKey.header.sessionId = camera.nodeId;
                             tmpKey.header.timestamp = camera.deviceId;
                             tmpKey.header.flags = camera.channel;
-                            tmpKey.header.port = camera.type;
+                            tmpKey.header.port = camera.code2;
                             tmpKey.kind = 3;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1222,7 +1222,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             tmpKey.header.sessionId = camera.nodeId;
                             tmpKey.header.timestamp = camera.deviceId;
                             tmpKey.header.flags = camera.channel;
-                            tmpKey.header.port = camera.type;
+                            tmpKey.header.port = camera.code2;
                             tmpKey.kind = 1;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1263,7 +1263,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             tmpKey.header.sessionId = camera.nodeId;
                             tmpKey.header.timestamp = camera.deviceId;
                             tmpKey.header.flags = camera.channel;
-                            tmpKey.header.port = camera.type;
+                            tmpKey.header.port = camera.code2;
                             tmpKey.kind = 7;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1456,7 +1456,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 switch(msg.what){
                     case 4:{
                         if(camera != null){
-                            if(camera.type == 19)
+                            if(camera.code2 == 19)
                                 startIpCamVideo("127.0.0.1");
                             else
                                 startDvrVideo("127.0.0.1");
@@ -1568,7 +1568,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         int tryCount = 2;
         NetClient client;
         client = NetClient.getInstance();
-        client.sendToRelay(netMessage.toBytes(), targetConfig, tryCount, targetConfig.mode);
+        client.sendData(netMessage.toBytes(), targetConfig, tryCount, targetConfig.mode);
     }
 
 
@@ -1590,11 +1590,11 @@ public class ActivityUserLockEyeConfig extends Activity {
         target.storeStamp(tmpAddr.cursor);
         tmpAddr.address = firstCode;
         tmpAddr.beta = secondCode;
-        tmpAddr.host = Arrays.copyOf(accountStore.getUserName().getBytes(), 20);
+        tmpAddr.host = Arrays.copyOf(accountStore.getUserPhoneNumber().getBytes(), 20);
         sendMsg.buffer = tmpAddr.toBytes();
         sendMsg.subtype = 43;
         byte[] data = sendMsg.toBytes();
-        NetClient.getInstance().sendToNode(data, nodeInfo, kind);
+        NetClient.getInstance().sendData(data, nodeInfo, kind);
     }
     /**
      * Can be called again: the view and the camera are created once. It connects while offline, or
@@ -1665,7 +1665,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         else{
             // The bridge must be listening before the player connects to it.
             if((connectMode > 0)&&(tcpBridge != null))
-                tcpBridge.start();
+                tcpBridge.start4();
             if(glRender == null)
                 glRender = new FFGLRender();
             if(rtspPlayer == null)
@@ -1776,25 +1776,25 @@ public class ActivityUserLockEyeConfig extends Activity {
                 }
             }
             if((ApplicationIOTNoGroup.getInstance().dialogShown == false)&&(camera != null)){
-                if((camera.type == 19)&&(camera.ipCam.allowed == false)){
+                if((camera.code2 == 19)&&(camera.ipCam.allowed == false)){
                     camera = null;
                 }
             }
 
-            if((camera != null)&&(camera.type == 19)){
+            if((camera != null)&&(camera.code2 == 19)){
                 // Same rule as startIpCamVideo: all required bits must be granted.
                 if((byte)((byte)(camera.ipCam.grantedRights & camera.ipCam.requiredRights) ^ camera.ipCam.requiredRights) != 0){
                     camera = null;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:No Auth");
                 }
             }
-            if((camera != null)&&(camera.type == 19)){
-                AppDatabase.CameraHiCam subTmp = deviceStore.getCamera(camera.deviceId);
+            if((camera != null)&&(camera.code2 == 19)){
+                AppDatabase.CameraHiCam subTmp = deviceStore.findCameraHiCamByKitMac(camera.deviceId);
 
                 // A uid of 17 or more characters replaces the stored id.
                 if((camera.ipCam.uid.length() >= 17)&&(camera.ipCam.uid.equals(subTmp.hicamId) == false)){
                     subTmp.hicamId = camera.ipCam.uid;
-                    deviceStore.updateCamera(subTmp);
+                    deviceStore.saveCameraHiCam(subTmp);
                 }
                 // source 0 with a non-blank stored id selects HiCamera.
                 if((subTmp.source == 0)&&(subTmp.hicamId.trim().equals("") == false)){
@@ -1823,7 +1823,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                         else{
                             String cameraHost;
                             if(camera != null){
-                                if(camera.type == 19)
+                                if(camera.code2 == 19)
                                     cameraHost = camera.ipCam.host;
                                 else
                                     cameraHost = camera.dvr.videoHost;
@@ -1847,17 +1847,17 @@ public class ActivityUserLockEyeConfig extends Activity {
             // The main account gets full rights on node, device and camera.
             if(ApplicationIOTNoGroup.getInstance().mainActive == true){
                 if(nodeInfo.active == true)
-                    nodeInfo.level = 1;
+                    nodeInfo.kind = 1;
                 if(nodeInfo.selected == true)
-                    nodeInfo.flags = 1;
+                    nodeInfo.level = 1;
                 if(nodeInfo.enabled == true)
-                    nodeInfo.cloudLevel = 1;
+                    nodeInfo.flags = 1;
                 device.access = 1;
                 if(camera != null)
                     camera.access = 1;
             }
             if(ApplicationIOTNoGroup.getInstance().dialogShown == true){
-                if((camera != null)&&(camera.type == 19))
+                if((camera != null)&&(camera.code2 == 19))
                     camera.ipCam.allowed = true;
             }
 
@@ -1887,7 +1887,7 @@ public class ActivityUserLockEyeConfig extends Activity {
 
         llayoutVideo.removeAllViews();
         if((connectMode > 0)&&(tcpBridge != null))
-            tcpBridge.start();
+            tcpBridge.start4();
         if(glRender == null)
             glRender = new FFGLRender();
         if(rtspPlayer == null)
@@ -2054,7 +2054,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         nodeQuery.buffer = hd.toBytes();
         nodeQuery.subtype = 19;
         byte[] data = nodeQuery.toBytes();
-        NetClient.getInstance().sendToNode(data, nodeInfo, kind);
+        NetClient.getInstance().sendData(data, nodeInfo, kind);
     }
     /**
      * Both directions use 8 kHz stereo 16-bit PCM, with record buffer twice and track buffer four
@@ -2364,11 +2364,11 @@ public class ActivityUserLockEyeConfig extends Activity {
             accessLevel = (byte)0;
 
             if(kind == 1)
-                accessLevel = nodeInfo.level;
+                accessLevel = nodeInfo.kind;
             else if(kind == 2)
-                accessLevel = nodeInfo.cloudLevel;
-            else if(kind == 3)
                 accessLevel = nodeInfo.flags;
+            else if(kind == 3)
+                accessLevel = nodeInfo.level;
             if(ApplicationIOTNoGroup.getInstance().mainActive == true)
                 accessLevel = 1;
             if(accessLevel != 1){
@@ -2377,7 +2377,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         }
         else
             accessLevel = 1;
-        short deviceType = device.type;
+        short deviceType = device.code2;
         // Type 330 hides both switches and sensor 2; type 329 hides switch 2 and sensor 2; other
         // types show everything.
         switch(deviceType){
@@ -2401,7 +2401,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         if(kind == 0){
             device.nodeId = 77;
             device.deviceId = 77;
-            device.type = 330;
+            device.code2 = 330;
             camHiMode = false;
             connectMode = 0;
             boolean startCamHi = false;
@@ -2508,7 +2508,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     tmpKey.header.sessionId = camera.nodeId;
                     tmpKey.header.timestamp = camera.deviceId;
                     tmpKey.header.flags = camera.channel;
-                    tmpKey.header.port = camera.type;
+                    tmpKey.header.port = camera.code2;
                     tmpKey.kind = 7;
                     tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(this).getBytes(), 24);
                     if(connectMode == 0)
@@ -2565,7 +2565,7 @@ public class ActivityUserLockEyeConfig extends Activity {
 
             // FORCEMODE 2 uses connectForced. Either way results arrive through connectListener.
             if(forceMode == 2){
-                NetClient.getInstance().connectForced(
+                NetClient.getInstance().connect(
                         getApplicationContext(),
                         nodeInfo,
                         kind,

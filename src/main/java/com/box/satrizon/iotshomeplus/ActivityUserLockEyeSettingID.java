@@ -146,7 +146,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             NetMessage message = new NetMessage(data);
                             NetMessage.LargeRecord record = new NetMessage.LargeRecord();
                             record.fromBytes(message.buffer);
-                            if (record.minor != 1 || record.id != node.id) {
+                            if (record.minor != 1 || record.id != node.timestamp) {
                                 return;
                             }
                             dialogManager.dismissProgress();

@@ -568,11 +568,11 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         buff.info = item;
         item.index = (short) index;
         // Account bytes are cut or zero-padded to exactly 20 bytes.
-        buff.account = Arrays.copyOf(helper.getAccount().getBytes(), 20);
+        buff.account = Arrays.copyOf(helper.getUserPhoneNumber().getBytes(), 20);
         msg.buffer = buff.toBytes();
 
         msg.code = 0x5B;
-        NetClient.getInstance().sendTo(msg.toBytes(), node, kind);
+        NetClient.getInstance().sendData(msg.toBytes(), node, kind);
     }
 
     Runnable pollRunnable = new Runnable()
@@ -596,7 +596,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                     NetMessage.IdRequest buff = new NetMessage.IdRequest();
                     device.writeId(buff.deviceId);
                     buff.command = 0x4F;
-                    buff.account = Arrays.copyOf(helper.getAccount().getBytes(), 20);
+                    buff.account = Arrays.copyOf(helper.getUserPhoneNumber().getBytes(), 20);
                     NetMessage.IdInfo h2 = new NetMessage.IdInfo();
                     h2.node = infoType;
                     buff.info = h2;

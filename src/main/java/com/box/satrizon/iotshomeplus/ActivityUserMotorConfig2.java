@@ -787,7 +787,7 @@ public class ActivityUserMotorConfig2 extends Activity {
         message2.control = control;
         message2.value = value;
         // The access key is cut or zero-padded to exactly 20 bytes.
-        message2.key = Arrays.copyOf(keyStore.getAccessKey().getBytes(), 20); 
+        message2.key = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20); 
         message.payload = message2.toBytes();
         message.length = 43;
     	NetClient.getInstance().sendData(message.toBytes(), node, kind);

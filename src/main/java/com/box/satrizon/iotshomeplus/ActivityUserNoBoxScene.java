@@ -360,7 +360,7 @@ public class ActivityUserNoBoxScene extends Activity {
         msg.buffer[5] = (byte) ((int) ((onlyCode >> 40) & 255));
         msg.buffer[6] = (byte) ((int) ((onlyCode >> 48) & 255));
         msg.buffer[7] = (byte) ((int) ((onlyCode >> 56) & 255));
-        NetClient.getInstance().sendDataWithMode(msg.toBytes(), device.node, 2, device.node.mode);
+        NetClient.getInstance().sendData(msg.toBytes(), device.node, 2, device.node.mode);
     }
 
     private void addPage() {

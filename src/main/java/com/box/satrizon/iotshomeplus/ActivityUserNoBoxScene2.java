@@ -556,7 +556,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
             }
 
             // 取得目前所有裝置物件
-            devices = NetClient.getInstance().getNodes();
+            devices = NetClient.getInstance().getTasks();
             for(CacheItem item : devices) {
                 if( ApplicationIOTNoGroup.getInstance().mainActive ) {
                     item.payload.kind = 1;
@@ -790,7 +790,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 startActivityForResult(intent, 0);
             }
             else {
-                devices = NetClient.getInstance().getNodes();
+                devices = NetClient.getInstance().getTasks();
 
                 for(CacheItem item : devices) {
                     if( ApplicationIOTNoGroup.getInstance().mainActive ) {

@@ -100,7 +100,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 			// placeholder icon and a label built from its code2. The record's own icon is not
 			// used.
 			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.endTime == 0 || item.mainStream.name.equals("") || item.mainStream.flagV == 0) {
-				name = "(\u96e2\u7dda\u88dd\u7f6e)" + DeviceLabels.getOfflineDeviceTypeLabel(getApplicationContext(), item.mainStream.code2);
+				name = "(\u96e2\u7dda\u88dd\u7f6e)" + DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.code2);
 				holder.icon.setImageResource(R.drawable.img_select_icon00);
 			}
 			else {

@@ -1580,7 +1580,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				localServer.setDataListener(largeDataListener);
 			}
 			
-			localServer.start();
+			localServer.start4();
 		}		
 		//Create Render
 		if (glRender == null) {

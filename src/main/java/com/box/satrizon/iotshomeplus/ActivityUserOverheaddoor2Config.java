@@ -269,7 +269,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			{
 				// Bytes from the local bridge (type 5999) go back out on data channel 51501. Bytes
 				// from 51501 go into the bridge, as handled just above.
-				NetClient.getInstance().sendLargeData(51501, data);
+				NetClient.getInstance().sendTaskData(51501, data);
 			}
 		}
 
@@ -407,12 +407,12 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						request.flags2 = 104;
 						if (connectMode == 2) {
 							NetMessage.RemoteMediaRequest remoteRequest = new NetMessage.RemoteMediaRequest();
-							remoteRequest.userId = deviceInfo.getUserId();
+							remoteRequest.userId = deviceInfo.getIdentifyId();
 							remoteRequest.nodeId = device.nodeId;
 							remoteRequest.deviceId = device.deviceId;
 							request.buffer = remoteRequest.toBytes();
 							request.subtype = 24;
-							NetClient.getInstance().sendLargeData(51501, request.toBytes());
+							NetClient.getInstance().sendTaskData(51501, request.toBytes());
 						} else if (connectMode == 1) {
 							NetMessage.LocalMediaRequest localRequest = new NetMessage.LocalMediaRequest();
 							localRequest.nodeId = cameraDevice.nodeId;
@@ -425,7 +425,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							}
 							request.buffer = localRequest.toBytes();
 							request.subtype = 40;
-							NetClient.getInstance().sendLargeData(51501, request.toBytes());
+							NetClient.getInstance().sendTaskData(51501, request.toBytes());
 						}
 						mediaState = 0;
 					}
@@ -1258,7 +1258,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		public void onExceptionFinish(int error) {
 
 			if(tcpBridge != null)
-				tcpBridge.reset();
+				tcpBridge.requestAccept();
 		}
 
 		@Override
@@ -1866,7 +1866,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		if(connectMode > 0){
 			if(tcpBridge != null)
-				tcpBridge.start();
+				tcpBridge.start4();
 		}
 
 		if (render == null)
@@ -1935,7 +1935,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		if(connectMode > 0){
 			if(tcpBridge != null)
-				tcpBridge.start();
+				tcpBridge.start4();
 		}
 
 		if (render == null)
@@ -1969,7 +1969,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 	/**
 	 * connectMode 2 takes the host from the service message for node.mode. connectMode 1 uses
-	 * node.label for kind 3 and node.name otherwise. connectMode 0 has no data channel. Task id
+	 * node.token for kind 3 and node.label otherwise. connectMode 0 has no data channel. Task id
 	 * 51501 matches removeTask in closeDataChannel.
 	 */
 	private void requestDataChannel() {
@@ -1979,7 +1979,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		if(connectMode == 2){
 			requestIp = netClient.getServiceMessage(node.mode);
 		}else if(connectMode == 1){
-			requestIp = kind == 3 ? node.label : node.name;
+			requestIp = kind == 3 ? node.token : node.label;
 		}else{
 			return;
 		}
@@ -2689,11 +2689,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		{
 			userRight = 0;
 			if (kind == 1) {
-				userRight = node.localRight;
+				userRight = node.kind;
 			} else if (kind == 2) {
-				userRight = node.remoteRight;
+				userRight = node.flags;
 			} else if (kind == 3) {
-				userRight = node.relayRight;
+				userRight = node.level;
 			}
 			if (ApplicationIOTNoGroup.getInstance().mainActive){
 				userRight = 1;

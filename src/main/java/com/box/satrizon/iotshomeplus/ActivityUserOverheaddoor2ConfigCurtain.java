@@ -725,7 +725,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
 
         if (connectMode > 0) {
             if (tcpBridge != null) {
-                tcpBridge.startServer();
+                tcpBridge.start4();
             }
         }
         if (renderer == null) {
@@ -779,7 +779,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         }
 
         if (connectMode > 0 && tcpBridge != null) {
-            tcpBridge.startServer();
+            tcpBridge.start4();
         }
 
         if (renderer == null) {
@@ -888,7 +888,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         } else {
             return;
         }
-        client.startTask((byte) 0, id, 51501);
+        client.addTask((byte) 0, id, 51501);
     }
 
     /**
@@ -1453,7 +1453,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         if (item.sequence == device.sequence &&
                                 item.endTime == device.endTime &&
                                 item.kind == device.kind) {
-                            device.copyFrom(item);
+                            device.assign(item);
                             device2 = device.copy();
                             updateName();
                             break;

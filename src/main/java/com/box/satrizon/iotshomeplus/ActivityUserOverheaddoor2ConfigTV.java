@@ -1198,7 +1198,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return false;
         if (connectMode > 0) {
             if (proxyServer != null) {
-                proxyServer.start();
+                proxyServer.start4();
             }
         }
         if (glRender == null) {
@@ -1259,7 +1259,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         videoContainer.removeAllViews();
         if (connectMode > 0) {
             if (proxyServer != null) {
-                proxyServer.start();
+                proxyServer.start4();
             }
         }
         if (glRender == null) {
@@ -1330,7 +1330,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
 
     private void stopStream() {
         if (proxyServer != null) {
-            proxyServer.close();
+            proxyServer.stop();
             proxyServer = null;
         }
         // The player is dropped even if it never started, so the next start creates a fresh one.
@@ -1629,9 +1629,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 // 1, and the setup button is hidden unless it is 1.
                 sensorKind = node.kind;
             } else if (kind == 2) {
-                sensorKind = node.level;
-            } else if (kind == 3) {
                 sensorKind = node.flags;
+            } else if (kind == 3) {
+                sensorKind = node.level;
             }
             if (ApplicationIOTNoGroup.getInstance().mainActive)
                 sensorKind = 1;

@@ -186,7 +186,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             swLandToggle.setVisibility(View.GONE);
             sw2LandToggle.setVisibility(View.GONE);
             // 顯示豎屏佈局元素
-            switch (device.type) {
+            switch (device.code2) {
                 case 305:
                 case 317:
                 case 335:
@@ -235,7 +235,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             // 顯示橫屏佈局
             ctrlLandLayout.setVisibility(View.VISIBLE);
             // 根據 device.type 判斷顯示哪些具體控件
-            switch (device.type) {
+            switch (device.code2) {
                 case 29:
                 case 308:
                 case 324:
@@ -295,7 +295,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.guardText.setText(this.getString(R.string.act_user_overheaddoor2_security_off));
             boolean showWarning;
             // These types warn on guardSetting 2 alone instead of on triggered sensors.
-            switch (this.device.type) {
+            switch (this.device.code2) {
                 case 336:
                 case 337:
                 case 350:
@@ -337,7 +337,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_off));
         }
         // 根據不同設備類型設置不同的顯示
-        switch (this.device.type) {
+        switch (this.device.code2) {
             case 29:
             case 305:
             case 335:
@@ -402,7 +402,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         // 更新暫停按鈕狀態
         if (this.device.state.controlMode == 2 && this.device.state.pauseDelay == 0) {
-            if (this.device.type == 348) {
+            if (this.device.code2 == 348) {
                 checked = ((this.device.state.switchStates & 1) != 0);
             } else {
                 checked = ((this.device.state.switchStates & 4) != 0);
@@ -461,7 +461,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 bridge.setDataListener(ActivityUserOverheaddoor2ConfigUS.this.recvListener);
                             }
                             if (rtsp == null) {
-                                if (cameraDevice != null && (cameraDevice.type == 19
+                                if (cameraDevice != null && (cameraDevice.code2 == 19
                                         ? !startRtsp("127.0.0.1") : !startRtspDirect("127.0.0.1"))) {
                                     Toast.makeText(getApplicationContext(), "Video Connect Fail", Toast.LENGTH_SHORT).show();
                                 }
@@ -518,7 +518,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 if (dialogs.isShowing() && dat[2] == 0x1c) {
                     doRefresh = false;
                 }
-                switch (device.type) {
+                switch (device.code2) {
                     case 348:
                     case 349:
                     case 350:
@@ -544,7 +544,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 ActivityUserOverheaddoor2ConfigUS.this.device2 = device.copy();
                 if (doRefresh) {
                     refreshViews();
-                    switch (device.type) {
+                    switch (device.code2) {
                         case 302:
                         case 336:
                         case 337:
@@ -620,7 +620,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                         NetMessage.LongPairBlock req = new NetMessage.LongPairBlock();
                                         req.firstId = cameraDevice.hostId;
                                         req.secondId = cameraDevice.deviceId;
-                                        if (cameraDevice.type == 19) {
+                                        if (cameraDevice.code2 == 19) {
                                             req.payload = Arrays.copyOf(cameraDevice.rtspConfig.host.getBytes(), 24);
                                         } else {
                                             req.payload = Arrays.copyOf(cameraDevice.ipcConfig.address.getBytes(), 24);
@@ -687,7 +687,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 sc.header.sessionId = cameraDevice.hostId;
                                 sc.header.timestamp = cameraDevice.deviceId;
                                 sc.header.flags = cameraDevice.channel;
-                                sc.header.port = cameraDevice.type;
+                                sc.header.port = cameraDevice.code2;
                                 sc.kind = 7;
                                 String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                                 sc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -742,11 +742,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 // kind picks the list: 1 local, 2 p2p, 3 multicast. Any other kind leaves the list
                 // null, and nothing is imported.
                 if (kind == 1) {
-                    dev2list = node.localDevices;
+                    dev2list = node.lineItems;
                 } else if (kind == 3) {
-                    dev2list = node.multicastDevices;
+                    dev2list = node.frames;
                 } else if (kind == 2) {
-                    dev2list = node.p2pDevices;
+                    dev2list = node.history;
                 }
                 if (dev2list != null) {
                     for (DeviceRecord one : dev2list) {
@@ -756,7 +756,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             device.importSettings(one);
                             device2 = device.copy();
                             refreshViews();
-                            switch (device.type) {
+                            switch (device.code2) {
                                 case 302:
                                 case 336:
                                 case 337:
@@ -773,7 +773,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             }
             // Only connection types 2 and 3 are accepted. Any other type shows the error-mode
             // message, and OK closes the screen.
-            int ci = client.getConnectionType();
+            int ci = client.getServiceState();
             if (ci != 2 && ci != 3) {
                 dialogs.setPositiveListener(okListener);
                 dialogs.setNegativeListener(null);
@@ -783,11 +783,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             // In kind 2 the stream is opened with startStream unless the session already reports
             // it open.
             if (ActivityUserOverheaddoor2ConfigUS.this.kind == 2) {
-                if (!node.opened) {
+                if (!node.dirty) {
                     startStream(node);
                 }
             }
-            switch (device.type) {
+            switch (device.code2) {
                 case 335:
                 case 336:
                 case 337:
@@ -798,7 +798,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
             }
 
-            switch (device.type) {
+            switch (device.code2) {
                 case 348:
                 case 349:
                 case 350:
@@ -840,7 +840,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 // other types through the fixed direct URL.
                 if (cameraDevice != null) {
                     boolean ok;
-                    if (cameraDevice.type == 19) {
+                    if (cameraDevice.code2 == 19) {
                         ok = startRtsp(cameraDevice.rtspConfig.host);
                     } else {
                         ok = startRtspDirect(cameraDevice.ipcConfig.address);
@@ -929,7 +929,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 case R.id.imgGuard_user_overheaddoor_config:
                     if (device.state.guardOn == 0) {
                         String ptitle = null;
-                        switch (device.type) {
+                        switch (device.code2) {
                             case 302:
                             case 348:
                             case 349:
@@ -1000,7 +1000,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgUp_user_overheaddoor_config:
                 case R.id.imgUpLand_user_overheaddoor_config:
-                    if (device.type == 29) {
+                    if (device.code2 == 29) {
                         sendDeviceCommand((short) 32, (byte) 1);
                     } else {
                         sendRelayCommand(device, (short) 1);
@@ -1008,9 +1008,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgPause_user_overheaddoor_config:
                 case R.id.imgPauseLand_user_overheaddoor_config:
-                    if (device.type == 29) {
+                    if (device.code2 == 29) {
                         sendDeviceCommand((short) 32, (byte) 0);
-                    } else if (device.type == 348) {
+                    } else if (device.code2 == 348) {
                         NetMessage inr = new NetMessage();
                         inr.flags = 4;
                         inr.flags2 = 21;
@@ -1061,7 +1061,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgDown_user_overheaddoor_config:
                 case R.id.imgDownLand_user_overheaddoor_config:
-                    if (device.type == 29) {
+                    if (device.code2 == 29) {
                         sendDeviceCommand((short) 32, (byte) 2);
                     } else {
                         sendRelayCommand(device, (short) 2);
@@ -1092,7 +1092,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     } else {
                         device.state.locked = 0;
                     }
-                    if (device.type == 29) {
+                    if (device.code2 == 29) {
                         sendDeviceCommand((short) 2048, device.state.locked);
                     } else {
                         sendRelayCommand(device, (short) 64, (short) device.state.locked);
@@ -1101,7 +1101,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.togglebtnSWLand_user_overheaddoor_config:
                 case R.id.togglebtnSW_user_overheaddoor_config:
-                    if (device.type == 29) {
+                    if (device.code2 == 29) {
                         if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
                             if (!swToggle.isChecked()) {
                                 device.state.switchStates = 0;
@@ -1168,7 +1168,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.togglebtnSW2Land_user_overheaddoor_config:
                 case R.id.togglebtnSW2_user_overheaddoor_config:
-                    if (device.type == 29) {
+                    if (device.code2 == 29) {
                         if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
                             if (!sw2Toggle.isChecked()) {
                                 device.state.switchStates = 0;
@@ -1405,7 +1405,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         @Override
         public void onExceptionFinish(int code) {
             if (bridge != null) {
-                bridge.restart();
+                bridge.requestAccept();
             }
         }
 
@@ -1431,7 +1431,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         @Override
         public void onTimeout() {
             refreshViews();
-            switch (device.type) {
+            switch (device.code2) {
                 case 302:
                 case 336:
                 case 337:
@@ -1604,7 +1604,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 cc.header.sessionId = cameraDevice.hostId;
                                 cc.header.timestamp = cameraDevice.deviceId;
                                 cc.header.flags = cameraDevice.channel;
-                                cc.header.port = cameraDevice.type;
+                                cc.header.port = cameraDevice.code2;
                                 cc.kind = 6;
                                 String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                                 cc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -1645,7 +1645,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             cc.header.sessionId = cameraDevice.hostId;
                             cc.header.timestamp = cameraDevice.deviceId;
                             cc.header.flags = cameraDevice.channel;
-                            cc.header.port = cameraDevice.type;
+                            cc.header.port = cameraDevice.code2;
                             cc.kind = 7;
                             String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                             cc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -1763,7 +1763,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case MSG_REOPEN:
                     if (cameraDevice != null) {
-                        if (cameraDevice.type == 19) {
+                        if (cameraDevice.code2 == 19) {
                             startRtsp("127.0.0.1");
                         } else {
                             startRtspDirect("127.0.0.1");
@@ -1890,7 +1890,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         videoLayout.removeAllViews();
         if (connectMode > 0) {
             if (bridge != null) {
-                bridge.prepare();
+                bridge.start4();
             }
         }
         if (glRender == null) {
@@ -1960,7 +1960,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         dialogs = new DialogManager(this);
         foreground = new Receive_Foreground(this, device);
         settings = new SettingsStore(getApplicationContext());
-        switch (device.type) {
+        switch (device.code2) {
             case 302:
             case 336:
             case 337:
@@ -2022,13 +2022,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             role = 0;
             switch (kind) {
                 case 1:
-                    role = node.localRole;
+                    role = node.kind;
                     break;
                 case 2:
-                    role = node.p2pRole;
+                    role = node.flags;
                     break;
                 case 3:
-                    role = node.multicastRole;
+                    role = node.level;
                     break;
             }
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
@@ -2050,12 +2050,12 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         if (kind == 0) {
             device.hostId = 77L;
             device.deviceId = 77L;
-            device.type = 302;
+            device.code2 = 302;
             nameText.setText("鐵捲門1號");
         }
 
         refreshViews();
-        switch (device.type) {
+        switch (device.code2) {
             case 302:
             case 336:
             case 337:
@@ -2067,7 +2067,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             default:
                 break;
         }
-        switch (device.type) {
+        switch (device.code2) {
             case 29:
                 sensor1Text.setVisibility(View.GONE);
                 sensorLight1.setVisibility(View.GONE);
@@ -2107,7 +2107,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 sensorLight1.setVisibility(View.GONE);
                 sw2Text.setVisibility(View.GONE);
                 sw2Toggle.setVisibility(View.GONE);
-                if (device.type == 336) {
+                if (device.code2 == 336) {
                     guardLayout.setVisibility(View.VISIBLE);
                 } else {
                     guardLayout.setVisibility(View.GONE);
@@ -2148,7 +2148,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             default:
                 break;
         }
-        switch (device.type) {
+        switch (device.code2) {
             case 335:
             case 336:
             case 337:
@@ -2208,7 +2208,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         sw2LandToggle.setClickable(true);
         sw2LandToggle.setOnClickListener(clickListener);
 
-        switch (device.type) {
+        switch (device.code2) {
             case 302:
             case 336:
             case 337:
@@ -2332,7 +2332,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             cc.header.sessionId = cameraDevice.hostId;
                             cc.header.timestamp = cameraDevice.deviceId;
                             cc.header.flags = cameraDevice.channel;
-                            cc.header.port = cameraDevice.type;
+                            cc.header.port = cameraDevice.code2;
                             cc.kind = 7;
                             cc.body = Arrays.copyOf(ip.getBytes(), 24);
                             if (connectMode == 0) {
@@ -2486,7 +2486,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
      */
     private void stopStreams() {
         if (bridge != null) {
-            bridge.close();
+            bridge.stop();
             bridge = null;
         }
         if (rtsp != null && rtsp.isStart()) {
@@ -2508,7 +2508,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
     private void stopTaskService() {
         NetClient client = NetClient.getInstance();
         if (connectMode > 0) {
-            client.stopTask(51501);
+            client.removeTask(51501);
         }
     }
 
@@ -2522,14 +2522,14 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         Byte channel = (byte) 0;
         String address;
         if (connectMode == 2) {
-            address = client.getPeerAddress(node.peerId);
+            address = client.getServiceMessage(node.mode);
         } else {
             if (connectMode != 1) {
                 return;
             }
-            address = kind == 3 ? node.multicastAddress : node.address;
+            address = kind == 3 ? node.token : node.label;
         }
-        client.startTask(channel, address, 51501);
+        client.addTask(channel, address, 51501);
     }
 
     /**
@@ -2549,7 +2549,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         for (int i = 0; i < 8; i++) {
             buf[i] = (byte) (id >> (8 * i) & 0xffL);
         }
-        NetClient.getInstance().sendData(nmsg.toBytes(), sdat, 2, sdat.peerId);
+        NetClient.getInstance().sendData(nmsg.toBytes(), sdat, 2, sdat.mode);
     }
 
     private void sendSubscribe() {
@@ -2594,7 +2594,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
         sck.timestamp = device.deviceId;
-        sck.port = device.type;
+        sck.port = device.code2;
         sck.flags = device.channel;
         outg.buffer = sck.toBytes();
         outg.subtype = 19;
@@ -2606,7 +2606,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
         sck.timestamp = device.deviceId;
-        sck.port = device.type;
+        sck.port = device.code2;
         sck.flags = device.channel;
         outg.buffer = sck.toBytes();
         outg.subtype = 19;
@@ -2714,7 +2714,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 && (cameraDevice.rtspConfig.requiredFlags ^ ready) == 0) {
             if (connectMode > 0) {
                 if (bridge != null) {
-                    bridge.prepare();
+                    bridge.start4();
                 }
             }
             if (glRender == null) {

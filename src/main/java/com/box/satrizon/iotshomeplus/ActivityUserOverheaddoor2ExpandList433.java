@@ -570,7 +570,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		// Sent to the given node itself with its own mode, not through this screen's node and
 		// kind.
-		NetClient.getInstance().sendDataToNode(msg.toBytes(), payload, 2, payload.mode);
+		NetClient.getInstance().sendData(msg.toBytes(), payload, 2, payload.mode);
 	}
 	
 	private void sendKeyUpdate(byte[] id, byte[] key)

@@ -458,7 +458,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 		device.fillHeader(buf.header);
 		message.buffer = buf.toBytes();
 		message.subtype = -15;
-		NetClient.getInstance().sendDefault(message.toBytes());
+		NetClient.getInstance().sendData(message.toBytes());
 	}
 	
 	DialogManager.TimeoutListener timeoutListener = new DialogManager.TimeoutListener() {

@@ -1583,7 +1583,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                         device.alarmInfo.camAccounts[index] = null;
                         refreshLists();
                         adapter.notifyDataSetChanged();
-                        NetClient.getInstance().saveDevice(device);
+                        NetClient.getInstance().updateDevice(device);
                         removed = true;
                         break;
                     }
@@ -1611,7 +1611,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                     device.alarmInfo.accessories[index] = null;
                     refreshLists();
                     adapter.notifyDataSetChanged();
-                    NetClient.getInstance().saveDevice(device);
+                    NetClient.getInstance().updateDevice(device);
                     removed = true;
                     break;
                 }

@@ -467,7 +467,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         @Override
         public void onExceptionFinish(int type) {
             if (localProxy != null) {
-                localProxy.reset();
+                localProxy.requestAccept();
             }
         }
 
@@ -1036,7 +1036,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
         if (connectMode > 0) {
             if (localProxy != null) {
-                localProxy.start();
+                localProxy.start4();
             }
         }
 
@@ -1105,7 +1105,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
         if (connectMode > 0) {
             if (localProxy != null) {
-                localProxy.start();
+                localProxy.start4();
             }
         }
 
@@ -1188,7 +1188,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
      */
     private void stopStream() {
         if (localProxy != null) {
-            localProxy.close();
+            localProxy.stop();
             localProxy = null;
         }
         if (rtspPlayer != null && rtspPlayer.isStart()) {
@@ -1772,13 +1772,13 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             userRole = 0;
             switch (deviceKind) {
                 case 1:
-                    userRole = nodeInfo.role1;
+                    userRole = nodeInfo.kind;
                     break;
                 case 2:
-                    userRole = nodeInfo.role2;
+                    userRole = nodeInfo.flags;
                     break;
                 case 3:
-                    userRole = nodeInfo.role3;
+                    userRole = nodeInfo.level;
                     break;
             }
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
@@ -2048,7 +2048,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                         if (d.sequence != device.sequence) continue;
                         if (d.endTime != device.endTime) continue;
                         if (d.kind != device.kind) continue;
-                        device.copyFrom(d);
+                        device.assign(d);
                         deviceSnapshot = device.copy();
 
                         refreshStatusViews();
@@ -2106,7 +2106,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             }
 
             if (deviceKind == 2) {
-                if (nodeInfo.registered == false) {
+                if (nodeInfo.dirty == false) {
                     sendNodeRequest(nodeInfo);
                 }
             }

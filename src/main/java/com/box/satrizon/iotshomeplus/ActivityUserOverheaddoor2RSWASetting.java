@@ -114,7 +114,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         store = new SettingsStore( getApplicationContext() );
 
         // With kind 0 no stored record is looked up; a new empty CacheRecord stands in.
-        settings = ( kind == 0 ) ? new CacheRecord() : store.findRecord( originalDevice.sequence, originalDevice.endTime );
+        settings = ( kind == 0 ) ? new CacheRecord() : store.getOrCreateDevice( originalDevice.sequence, originalDevice.endTime );
 
         ImageView imgBack = ( ImageView )findViewById( R.id.imgBack_user_overheaddoor_rswa_setting );
         ImageView imgHome = ( ImageView )findViewById( R.id.imgHome_user_overheaddoor_rswa_setting );
@@ -380,7 +380,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
             if ( toggleChanged ) {
                 // Only bit 0 is set or cleared; the mask keeps all other flag bits as they were.
                 settings.flags = nearToggle.isChecked() ? settings.flags | 0x01L : settings.flags & 0xFFFFFFFFFFFFFFFEL;
-                store.saveRecord( settings );
+                store.containsDevice( settings );
             }
 
             // The location goes out as its own message, and the screen waits for the -53 reply
@@ -792,7 +792,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     packet.fromBytes( msg.buffer );
                     // Only minor type 1 is handled.
                     if ( packet.minor != 1 ) break;
-                    if ( packet.id != ActivityUserOverheaddoor2RSWASetting.this.node.id ) break;
+                    if ( packet.id != ActivityUserOverheaddoor2RSWASetting.this.node.timestamp ) break;
                     dialog.dismiss();
                     dialog.setPositiveListener( finishListener );
                     dialog.setNegativeListener( null );

@@ -1734,7 +1734,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					}
 					// For kind 2 the id is compared with this screen's node, not with the node
 					// passed in.
-					if (command.id != ActivityUserOverheaddoor2Setting.this.node.id) {
+					if (command.id != ActivityUserOverheaddoor2Setting.this.node.timestamp) {
 						return;
 					}
 					dialog.dismissProgress();

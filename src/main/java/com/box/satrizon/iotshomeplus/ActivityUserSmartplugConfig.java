@@ -478,7 +478,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                         return;
                     }
 
-                    Intent wattIntent = new Intent(ActivityUserSmartplugConfig.this, ActivityUserSmartplugPowerusedConfig.class);
+                    Intent wattIntent = new Intent(ActivityUserSmartplugConfig.this, deviceType == 2 ? ActivityUserSmartplugPowerusedConfig2.class : ActivityUserSmartplugPowerusedConfig.class);
                     // This screen takes the device under "DATA", not "DEVICE".
                     wattIntent.putExtra("DATA", device);
                     wattIntent.putExtra("NODE", node);
@@ -1112,15 +1112,15 @@ public class ActivityUserSmartplugConfig extends Activity {
         // 1.
         switch (kind) {
             case 1:
-                level = node.level;
+                level = node.kind;
                 break;
 
             case 2:
-                level = node.minor;
+                level = node.flags;
                 break;
 
             case 3:
-                level = node.extra;
+                level = node.level;
                 break;
 
             default:

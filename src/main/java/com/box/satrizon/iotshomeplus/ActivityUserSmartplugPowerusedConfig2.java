@@ -978,7 +978,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                         case 5:
                         case 9:
                         case 304:
-                            if(newDevice.matchesRecord(deviceState) == false)
+                            if(newDevice.matches(deviceState) == false)
                             {
                                 changed = true;
                             }
@@ -991,7 +991,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                             }
                             break;
                         case 8:
-                            if(newDevice.matchesRecord(deviceState) == false || newDevice.extras.visibleFlag != deviceState.extras.visibleFlag)
+                            if(newDevice.matches(deviceState) == false || newDevice.extras.visibleFlag != deviceState.extras.visibleFlag)
                             {
                                 changed = true;
                             }

@@ -190,7 +190,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 		NetClient.getInstance().sendData(req.toBytes());
 	}
 	
-	NetClient.PacketRecvListener packetListener = new NetClient.PacketRecvListener() {
+	NetClient.RecvListener packetListener = new NetClient.RecvListener() {
 		@Override
 		public void onRecv(byte[] buffer, GuardedConnection.SessionData node, int kind, int conn) {
 			if (kind != ActivityUserSmartplugSchedule2List.this.kind) return;

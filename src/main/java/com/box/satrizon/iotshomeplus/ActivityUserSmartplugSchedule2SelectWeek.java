@@ -14,7 +14,7 @@ import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.NetMessage.FlagBlock;
 import com.box.satrizon.netservice.NetMessage.LargeRecord;
-import com.box.satrizon.netservice.NetSession.SessionData;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
 
 import app.device.DeviceRecord;
 import app.device.NetClient;

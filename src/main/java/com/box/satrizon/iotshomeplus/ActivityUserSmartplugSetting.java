@@ -70,7 +70,7 @@ public class ActivityUserSmartplugSetting extends Activity {
 					// toggles keep the user's edits.
 					DeviceRecord dummy = new DeviceRecord((short)0);
 					dummy.loadFromStatus(pluginfo);
-					if(!dummy.matchesDevice(savedDevice) ||
+					if(!dummy.matches(savedDevice) ||
 						savedDevice.extras.weatherByte != dummy.extras.weatherByte ||
 						savedDevice.extras.timeByte != dummy.extras.timeByte)
 						savedDevice.loadFromStatus(pluginfo);

@@ -175,15 +175,15 @@ public class ActivityUserWifiCamMedia extends Activity
                 break;
 
             case 1:
-                tempLevel = node.lanPermission;
+                tempLevel = node.kind;
                 break;
 
             case 2:
-                tempLevel = node.cloudPermission;
+                tempLevel = node.flags;
                 break;
 
             case 3:
-                tempLevel = node.relayPermission;
+                tempLevel = node.level;
                 break;
 
             default:
@@ -722,9 +722,9 @@ public class ActivityUserWifiCamMedia extends Activity
 
         if (node != null)
         {
-            node = net.resolveNode(node);
+            node = net.findNode(node);
 
-            for (DeviceRecord record : node.devices)
+            for (DeviceRecord record : node.items(connectKind))
             {
                 if (record.endTime == device2.endTime)
                 {
@@ -820,7 +820,7 @@ public class ActivityUserWifiCamMedia extends Activity
         if (streamMode == 2)
         {
             NetMessage.Counters triple = new NetMessage.Counters();
-            triple.first = settingsStore.getAccountId();
+            triple.first = settingsStore.getIdentifyId();
             triple.second = device2.sequence;
             triple.third = device2.endTime;
             streamWr.buffer = triple.toBytes();

@@ -118,7 +118,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
         	          }
         	          
         	          
-        	          final TimedValue vt = ActivityUserHiCameraManualAdd.this.recordStore.findBySerial(inputStr);
+        	          final TimedValue vt = ActivityUserHiCameraManualAdd.this.recordStore.getCameraByHiUid(inputStr);
         	          // When the serial is unknown but dialogShown is set, adding goes on with
         	          // kitMac -1 and cameraType 0.
         	          if (vt == null) {
@@ -133,7 +133,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
         	          }
                       
         	        } else {
-                    final TimedValue vt = ActivityUserHiCameraManualAdd.this.recordStore.findByMac(kitMac);
+                    final TimedValue vt = ActivityUserHiCameraManualAdd.this.recordStore.getCameraByCamId(kitMac);
                     if (vt == null)
                     {
       	            Toast.makeText(getApplicationContext(), "請輸入有效序號", 0).show();

@@ -433,7 +433,7 @@ public class ActivityUserHiCameraManualList extends Activity {
 				cameraSql.localType = 2;
 				cameraSql.hicamId = "";
 				cameraSql.kitMac = mac;
-				cameraStore.deleteLocalCamera(cameraSql);
+				cameraStore.deleteCamera(cameraSql);
 			}
 		}
 	};
@@ -449,7 +449,7 @@ public class ActivityUserHiCameraManualList extends Activity {
 				if (cameraSql.kitMac == -1) {
 					cameraSql.kitMac = 0;
 				}
-				cameraStore.deleteLocalCamera(cameraSql);
+				cameraStore.deleteCamera(cameraSql);
 				adapter.items.remove(editIndex);
 				adapter.notifyDataSetChanged();
 
@@ -476,7 +476,7 @@ public class ActivityUserHiCameraManualList extends Activity {
 		public void onClick(DialogInterface dialog,int which) {
 			AppDatabase.Camera2 cameraSql = new AppDatabase.Camera2();
 			cameraSql.kitMac = -1;
-			cameraStore.deleteLocalCamera(cameraSql);
+			cameraStore.deleteCamera(cameraSql);
 			adapter.items.clear();
 			adapter.notifyDataSetChanged();
 	     }

@@ -174,7 +174,7 @@ public class ActivityUserHicameraUsePlayback extends Activity {
         }
     };
 
-    CBSupportHorizontalScrollView.ScrollStateListener scrollListener = new CBSupportHorizontalScrollView.ScrollStateListener() {
+    CBSupportHorizontalScrollView.OnScrollStateChangedListener scrollListener = new CBSupportHorizontalScrollView.OnScrollStateChangedListener() {
         @Override
         public void onScrollStateChanged(int scrollState) {
             switch (scrollState) {

@@ -119,7 +119,7 @@ public class ActivityUserHicameraUsePlaybackPlay extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_hicamera_use_playback_play);
 
-        camera = HiCamManager.getInstance().hiCamera;
+        camera = HiCamManager.getInstance().camera;
         camera.registerIOSessionListener(ioSessionCallback);
         camera.registerPlayStateListener(playStateCallback);
 

@@ -192,7 +192,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
     };
 
     //捲軸事件
-    CBSupportHorizontalScrollView.ScrollStateListener scrollListener = new CBSupportHorizontalScrollView.ScrollStateListener()
+    CBSupportHorizontalScrollView.OnScrollStateChangedListener scrollListener = new CBSupportHorizontalScrollView.OnScrollStateChangedListener()
     {
         @Override
         public void onScrollStateChanged(int scrollState)

@@ -114,7 +114,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
         }
     };
 
-    CBSupportHorizontalScrollView.ScrollStateListener scrollListener = new CBSupportHorizontalScrollView.ScrollStateListener() {
+    CBSupportHorizontalScrollView.OnScrollStateChangedListener scrollListener = new CBSupportHorizontalScrollView.OnScrollStateChangedListener() {
         @Override
         public void onScrollStateChanged(int state) {
             switch (state) {

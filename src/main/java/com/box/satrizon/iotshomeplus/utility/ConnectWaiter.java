@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.device.NetClient;
 
-import com.box.satrizon.netservice.SessionData;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
 
 /**
  * Polls NetClient on its own thread for the target session and reports the outcome once, on the UI
@@ -48,7 +48,7 @@ public class ConnectWaiter {
                 }
                 if (cancelled || outcome >= 0) break;
                 if (lookupInterval == 0) {
-                    inspected = client.hasTask(target);
+                    inspected = client.findNode(target);
                     if (inspected != null) {
                         // First match wins: active and visible gives 1, selected and hidden gives
                         // 3, enabled alone gives 2. Any other state keeps polling.

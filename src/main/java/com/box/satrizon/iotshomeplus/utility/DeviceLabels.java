@@ -306,7 +306,7 @@ public class DeviceLabels {
      * Returns the name of relay or sensor channel `index` for the device's code2. Relay positions
      * run 0–4 and sensor positions 0–2, with fewer for some types. A null device, an unlisted
      * code2 or an index outside a type's listed cases gives "". There is no numbered fallback for
-     * those, unlike getNicknameWithFallback. Sub-records such as memberStatus, calibration,
+     * those, unlike getNicknameWithFallback. Sub-records such as auxiliaryInfo, calibration,
      * bootsBlock, channelConfig and dataD2 are read directly, so they are expected to be non-null
      * for the matching codes.
      */
@@ -328,7 +328,7 @@ public class DeviceLabels {
             case 301:
                 // Non-relay calls for these types return "" because they expose no named sensor.
                 if(forRelay) {
-                    nickname = device.memberStatus.mustortimerText;
+                    nickname = device.auxiliaryInfo.mustortimerText;
                     if (nickname.equals("")) {
                         nickname = context.getString(R.string.notify_system_rollershutter_relay2);
                     }
@@ -699,8 +699,8 @@ public class DeviceLabels {
                 if(forRelay) {
                     // A non-empty member status text overrides the fallback. The generic relay
                     // label is used only when both are empty.
-                    if(device.memberStatus != null && !device.memberStatus.mustortimerText.equals("")) {
-                        nickname = device.memberStatus.mustortimerText;
+                    if(device.auxiliaryInfo != null && !device.auxiliaryInfo.mustortimerText.equals("")) {
+                        nickname = device.auxiliaryInfo.mustortimerText;
                     }
                     if(nickname.equals("")) {
                         nickname = context.getString(R.string.notify_system_rollershutter_relay2);
@@ -1103,7 +1103,7 @@ public class DeviceLabels {
                         e.printStackTrace();
                     }
 
-                    DeviceRecord.ShortInfo dataD = device.dataD2;
+                    DeviceRecord.ShortInfo dataD = device.dataG2;
 
                     // Only relay positions 2–4 have stored names. Sensor calls return the fallback
                     // unchanged.
@@ -1150,10 +1150,10 @@ public class DeviceLabels {
                     // key equals `name` decides the result, and if its label is empty the fallback
                     // is returned without searching further. This group has no numbered name. Both
                     // branches return, so control never reaches the lock cases below.
-                    DeviceRecord.DetailInfo detailInfo = device.detailInfo;
+                    DeviceRecord.DetailInfo detailInfo = device.dataD2;
 
                     // Sensor lookups search detailInfo.items, while relay lookups search
-                    // detailInfo.slots.
+                    // detailInfo.camAccounts.
                     if(!forRelay) {
 
                         if(detailInfo != null && detailInfo.items != null) {
@@ -1173,8 +1173,8 @@ public class DeviceLabels {
                     }
                     else {
 
-                        if(detailInfo != null && detailInfo.slots != null) {
-                            for(NetMessage.AddCamAccount slot : detailInfo.slots) {
+                        if(detailInfo != null && detailInfo.camAccounts != null) {
+                            for(NetMessage.AddCamAccount slot : detailInfo.camAccounts) {
                                 // Null slots are skipped, so a later slot with the same key can
                                 // still match.
                                 if(slot != null)

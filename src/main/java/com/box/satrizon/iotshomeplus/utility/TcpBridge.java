@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.device.RecvListener;
+import app.device.NetClient.RecvListener;
 import app.util.AppLogger;
 
 /**

@@ -30,7 +30,7 @@ import com.box.satrizon.iotshomeplus.hicamplay.widget.ViewGLMonitorExt;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
 import com.box.satrizon.iotshomeplus.utility.TcpBridge;
 import com.box.satrizon.netservice.NetMessage;
-import com.box.satrizon.netservice.SessionData;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
 import com.box.satrizon.netservice.database.TimedValue;
 import com.velrevia.callback.ICameraIOSessionCallback;
@@ -94,7 +94,7 @@ public class CameraScreenController {
         this.activity = activity;
     }
 
-    public NetClient.DataListener relayListener;
+    public NetClient.RecvListener relayListener;
     private ViewGLMonitorExt monitorView;
 
     public Handler handler;
@@ -1071,7 +1071,7 @@ public class CameraScreenController {
             return false;
         }
         if (channelTypes[currentChannel] > 0 && relay != null) {
-            relay.start();
+            relay.start4();
         }
         if (renderer == null) {
             renderer = new FFGLRender();
@@ -1137,7 +1137,7 @@ public class CameraScreenController {
         }
 
         if (channelTypes[currentChannel] > 0 && relay != null) {
-            relay.start();
+            relay.start4();
         }
 
         if (renderer == null) {

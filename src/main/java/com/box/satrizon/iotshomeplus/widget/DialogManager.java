@@ -146,6 +146,40 @@ public class DialogManager {
         isError = false;
 	}
 
+	// The same jobs under the other names the screens call them by.
+	public void dismiss() { dismissAlert(); }
+	public void release() { dismissAlert(); }
+	public void close() { dismissAlert(); }
+	public void reset() { dismissAlert(); }
+	public void pause() { dismissAlert(); }
+	public void dismissAll() { dismissAlert(); }
+	public void dismissDialogs() { dismissAlert(); }
+	public void dismissLoading() { dismissProgress(); }
+	public void hideProgress() { dismissProgress(); }
+	public boolean isShowing() { return isProgressShowing(); }
+	public boolean isLoadingShowing() { return isProgressShowing(); }
+	public void show() { showSpinner(); }
+	public void showProgress() { showSpinner(); }
+	public void showLoading() { showSpinner(); }
+	public void showLoadingDialog() { showSpinner(); }
+	public void show(long timeMillis) { showSpinnerTimed(timeMillis); }
+	public void showProgress(long timeMillis) { showSpinnerTimed(timeMillis); }
+	public void showLoading(long timeMillis) { showSpinnerTimed(timeMillis); }
+	public void startTimeout(long timeMillis) { showSpinnerTimed(timeMillis); }
+	public void showProgress(String text, long delayMillis) { showProgress(text, delayMillis, true); }
+	public boolean showMessage(boolean error, String title, String message) { return showAlert(error, title, message); }
+	public boolean show(boolean error, String title, String message) { return showAlert(error, title, message); }
+	public boolean showDialog(boolean error, String title, String message) { return showAlert(error, title, message); }
+	public boolean showConfirm(boolean error, String title, String message) { return showAlert(error, title, message); }
+	public boolean showAlert(boolean error, String title, String message, String btnLeft, String btnCenter, String btnRight) {
+		return showAlertButtons(error, title, message, btnLeft, btnCenter, btnRight);
+	}
+	public void setConfirmListener(DialogInterface.OnClickListener l) { setPositiveListener(l); }
+	public void setOnConfirmListener(DialogInterface.OnClickListener l) { setPositiveListener(l); }
+	public void setCancelListener(DialogInterface.OnClickListener l) { setNegativeListener(l); }
+	public void setOnCancelListener(DialogInterface.OnClickListener l) { setNegativeListener(l); }
+	public void setOnNegativeListener(DialogInterface.OnClickListener l) { setNegativeListener(l); }
+
 	public void showSpinner() {
 		showProgress(null, 0, true);
 	}

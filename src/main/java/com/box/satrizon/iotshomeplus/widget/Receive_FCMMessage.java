@@ -103,27 +103,27 @@ public class Receive_FCMMessage extends FirebaseMessagingService {
         }
         else {
             NotificationCompat.InboxStyle in_styleB = new NotificationCompat.InboxStyle();
-            in_styleB.b(title);
+            in_styleB.setBigContentTitle(title);
             for (String messageB : sDieces) {
-                in_styleB.a(messageB);
+                in_styleB.addLine(messageB);
             }
             // Set the info for the views that show in the notification panel.
             NotificationCompat.Builder builderB = new NotificationCompat.Builder(context);
-            builderB.c(title);
-            builderB.b(title);
-            builderB.a((CharSequence) message);
+            builderB.setTicker(title);
+            builderB.setContentTitle(title);
+            builderB.setContentText((CharSequence) message);
             builderB.setStyle(in_styleB);
-            builderB.a(contentIntent);
-            builderB.a(System.currentTimeMillis());
-            builderB.a(true);
+            builderB.setContentIntent(contentIntent);
+            builderB.setWhen(System.currentTimeMillis());
+            builderB.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builderB.e(R.drawable.ic_launcher_notify2);
+                builderB.setSmallIcon(R.drawable.ic_launcher_notify2);
                 builderB.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
             }
             else {
-                builderB.e(R.drawable.ic_launcher);
+                builderB.setSmallIcon(R.drawable.ic_launcher);
             }
-            builderB.b(6);
+            builderB.setDefaults(6);
             Uri notify;
             // A sound is set only when the device has a default notification sound.
             notify = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -132,7 +132,7 @@ public class Receive_FCMMessage extends FirebaseMessagingService {
             }
             // Send the notification.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notifyId, builderB.a());    }
+            notificationManager.notify(notifyId, builderB.build());    }
     }
 
     /**
@@ -171,6 +171,9 @@ public class Receive_FCMMessage extends FirebaseMessagingService {
         if (this.title == null || this.title.equals("")) {
             this.title = "智樂小家優";
         }
+        // A screen in front shows it too, through its Receive_Foreground.
+        sendBroadcast(new Intent(Receive_Foreground.ACTION).setPackage(getPackageName())
+                .putExtra("TITLE", this.title).putExtra("BODY", this.body));
         showNotification();
     }
 

@@ -195,9 +195,9 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 				// The is_external column is read and dropped. The read still advances idx, which
 				// has to stay in SELECT order.
 				cur.getLong(idx++);
-				dev.notDisturb = cur.getInt(idx++);
-				dev.extraFlag = cur.getLong(idx++);
-				dev.videoStandTime = cur.getInt(idx++);
+				dev.keepAlive = cur.getInt(idx++);
+				dev.flags = cur.getLong(idx++);
+				dev.NameCodec = cur.getInt(idx++);
 				dev.lastDoorbellEventTime = cur.getString(idx++);
 				dev.lastDoorbellEventMsg = cur.getInt(idx++);
 				dev.lastSmartplugEventTime = cur.getString(idx++);
@@ -298,9 +298,9 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		vals.put("password", dev.password);
 		vals.put("ssid_name", dev.ssidName);
 		vals.put("icon_no", dev.iconNo);
-		vals.put("not_disturb", dev.notDisturb);
-		vals.put("extra_flag", dev.extraFlag);
-		vals.put("video_stand_time", dev.videoStandTime);
+		vals.put("not_disturb", dev.keepAlive);
+		vals.put("extra_flag", dev.flags);
+		vals.put("video_stand_time", dev.NameCodec);
 		vals.put("last_doorbell_event_time", dev.lastDoorbellEventTime);
 		vals.put("last_doorbell_event_msg", dev.lastDoorbellEventMsg);
 		vals.put("last_smartplug_event_time", dev.lastSmartplugEventTime);
@@ -775,12 +775,12 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 				DeviceInfo dev = new DeviceInfo();
 				idx = 0;
 				dev.uid = cur.getInt(idx++);
-				dev.externalIp = cur.getString(idx++);
-				dev.externalPort = cur.getInt(idx++);
+				dev.ip = cur.getString(idx++);
+				dev.port = cur.getInt(idx++);
 				dev.name = cur.getString(idx++);
 				dev.password = cur.getString(idx++);
 				dev.iconNo = cur.getInt(idx++);
-				dev.isAutoLogin = cur.getInt(idx++);
+				dev.autoLogin = cur.getInt(idx++);
 				dev.uuid = cur.getLong(idx++);
 				dev.extraFlag = cur.getInt(idx++);
 				devs[i] = dev;
@@ -828,7 +828,7 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 	}
 
 	public int saveExternalDevice(DeviceInfo v) {
-		if (v == null || v.externalIp.equals("") || v.externalPort <= 0) {
+		if (v == null || v.ip.equals("") || v.port <= 0) {
 			return -1;
 		}
 
@@ -850,12 +850,12 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		}
 
 		vals = new ContentValues();
-		vals.put("externalip", v.externalIp);
-		vals.put("externalport", v.externalPort);
+		vals.put("externalip", v.ip);
+		vals.put("externalport", v.port);
 		vals.put("name", v.name);
 		vals.put("password", v.password);
 		vals.put("icon_no", v.iconNo);
-		vals.put("is_auto_login", v.isAutoLogin);
+		vals.put("is_auto_login", v.autoLogin);
 		// uuid is UNIQUE in this table. An insert that repeats an existing uuid makes insert
 		// return -1.
 		vals.put("uuid", v.uuid);
@@ -864,7 +864,7 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		// A negative uid means the caller doesn't know it, so it is resolved by IP. If it is still
 		// -1, a new row is inserted.
 		if (v.uid < 0) {
-			v.uid = findExternalDeviceUid(v.externalIp);
+			v.uid = findExternalDeviceUid(v.ip);
 		}
 		if (v.uid == -1) {
 			sql = null;
@@ -885,7 +885,7 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		// nothing and returns 0.
 		if (v != null) {
 			if (v.uid < 0) {
-				v.uid = findExternalDeviceUid(v.externalIp);
+				v.uid = findExternalDeviceUid(v.ip);
 			}
 			if (v.uid == -1) {
 				return 0;
@@ -1093,12 +1093,12 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 			n = 0;
 			v = new TimedValue();
 			cur.getInt(n++);
-			v.camId = cur.getLong(n++);
-			v.camhiUid = cur.getString(n++);
-			if(v.camhiUid == null){
-				v.camhiUid = "";
+			v.timestamp = cur.getLong(n++);
+			v.label = cur.getString(n++);
+			if(v.label == null){
+				v.label = "";
 			}
-			v.companyId = cur.getInt(n++);
+			v.count = cur.getInt(n++);
 		}
 		cur.close();
 		return v;
@@ -1143,12 +1143,12 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 			n = 0;
 			v = new TimedValue();
 			cur.getInt(n++);
-			v.camId = cur.getLong(n++);
-			v.camhiUid = cur.getString(n++);
-			if(v.camhiUid == null){
-				v.camhiUid = "";
+			v.timestamp = cur.getLong(n++);
+			v.label = cur.getString(n++);
+			if(v.label == null){
+				v.label = "";
 			}
-			v.companyId = cur.getInt(n++);
+			v.count = cur.getInt(n++);
 		}
 		cur.close();
 		return v;

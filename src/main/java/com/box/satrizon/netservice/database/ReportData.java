@@ -4,38 +4,38 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Every array is preallocated: 15 names, 15 rows, 30 labels and 30 values.
+ * Every array is preallocated: 15 nearSsids, 15 nearSsidExtras, 30 cellPrefixes and 30 cellIds.
  */
 public class ReportData {
-	public long serial = 0;
-	public int status = 0;
-	public String message = "";
-	public String[] names = new String[15];
-	public ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>(15);
-	public long updatedAt;
+	public long boxMac = 0;
+	public int nearSsidNum = 0;
+	public String boxSsid = "";
+	public String[] nearSsids = new String[15];
+	public ArrayList<ArrayList<String>> nearSsidExtras = new ArrayList<ArrayList<String>>(15);
+	public long nearSsidUpdateTimeMillis;
 
-	public String[] labels = new String[30];
-	public long [] values = new long[30];
-	public double lowerBound = 0;
-	public double upperBound = 0;
+	public String[] cellPrefixes = new String[30];
+	public long [] cellIds = new long[30];
+	public double gpsLongitude = 0;
+	public double gpsLatitude = 0;
 	
-	public byte[] payload = null;
+	public byte[] mDeviceData = null;
 	
 	/**
-	 * After construction, names and labels hold empty strings, rows holds 15 empty lists and
-	 * values holds zeros; only payload is null.
+	 * After construction, nearSsids and cellPrefixes hold empty strings, nearSsidExtras holds 15 empty lists and
+	 * cellIds holds zeros; only mDeviceData is null.
 	 */
 	public ReportData() {
-		this.status = 0;
-		Arrays.fill(this.names, "");
+		this.nearSsidNum = 0;
+		Arrays.fill(this.nearSsids, "");
 		for (int i=0; i<15; i++) {
-			rows.add(new ArrayList<String>());
+			nearSsidExtras.add(new ArrayList<String>());
 		}
-		this.updatedAt = 0;
-		Arrays.fill(this.labels, "");
-		Arrays.fill(this.values, 0);
-		this.lowerBound = 0;
-		this.upperBound = 0;
-		this.payload = null;
+		this.nearSsidUpdateTimeMillis = 0;
+		Arrays.fill(this.cellPrefixes, "");
+		Arrays.fill(this.cellIds, 0);
+		this.gpsLongitude = 0;
+		this.gpsLatitude = 0;
+		this.mDeviceData = null;
 	}
 }

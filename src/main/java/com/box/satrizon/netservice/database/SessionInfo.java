@@ -2,11 +2,11 @@ package com.box.satrizon.netservice.database;
 
 public class SessionInfo {
 	/**
-	 * Starts at -1, which is outside any 0-based index.
+	 * Starts at -1: not stored yet, so saveRightInfo inserts it.
 	 */
-	public int selectedIndex = -1;
-	public String title = "";
-	public int firstValue = 0;
-	public int secondValue = 0;
-	public int thirdValue = 0;
+	public int uid = -1;
+	public String identify = "";
+	public int enableType = 0;
+	public int enableArea = 0;
+	public int disarmNumber = 0;
 }

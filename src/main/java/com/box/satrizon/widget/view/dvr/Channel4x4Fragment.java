@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 /**
  * Fragment showing up to sixteen channels in a 4x4 grid. It opens each channel's render through
- * the host activity's channelManager and reports taps to the activity's handler.
+ * the host activity's renderer and reports taps to the activity's handler.
  */
 public class Channel4x4Fragment extends Fragment {
     BaseActivitySplit activity;
@@ -228,25 +228,25 @@ public class Channel4x4Fragment extends Fragment {
         // loops in onDestroy and onStart. It is maxChannels minus the first cell's channel,
         // clamped to 0..16: with maxChannels 16 and channels[0] 4 that is 12 cells, and with
         // channels[0] 20 it is 0.
-        visibleCount = activity.channelManager.maxChannels - channels[0];
+        visibleCount = activity.renderer.maxChannels - channels[0];
         if (visibleCount < 0) visibleCount = 0;
         if (visibleCount >= 16) visibleCount = 16;
 
         visibleCount = visibleCount >= 0 ? visibleCount : 0;
         for (int i = 0; i < visibleCount; i++) {
-            activity.channelManager.clearChannel(channels[i]);
+            activity.renderer.clearChannel(channels[i]);
             // Every time the view is built, each visible channel is cleared and then reopened with
             // 4, the value onDestroy checks.
-            activity.channelManager.openChannel(activity.getApplicationContext(), channels[i], 4);
-            // The render view is added only when channelManager holds a render for the channel;
+            activity.renderer.openChannel(activity.getApplicationContext(), channels[i], 4);
+            // The render view is added only when renderer holds a render for the channel;
             // the cell is made clickable either way.
-            if (activity.channelManager.renders[channels[i]] != null) {
-                GLSurfaceView new_view = activity.channelManager.renders[channels[i]].getView();
+            if (activity.renderer.renders[channels[i]] != null) {
+                GLSurfaceView new_view = activity.renderer.renders[channels[i]].getView();
                 cells[i].addView(new_view);
             }
             cells[i].setClickable(true);
             cells[i].setOnClickListener(cellClickListener);
-            activity.channelManager.renders[channels[i]].requestFresh();
+            activity.renderer.renders[channels[i]].requestFresh();
         }
 
         return view;
@@ -279,8 +279,8 @@ public class Channel4x4Fragment extends Fragment {
             cells[i].removeAllViews();
             // A render is cleared only when this channel's channels entry equals 4, the value
             // onCreateView passes to openChannel; change both together.
-            if (activity.channelManager.channels[channels[i]] == 4) {
-                activity.channelManager.renders[channels[i]].clearRender();
+            if (activity.renderer.channels[channels[i]] == 4) {
+                activity.renderer.renders[channels[i]].clearRender();
             }
         }
     }
@@ -353,7 +353,7 @@ public class Channel4x4Fragment extends Fragment {
         // onCreateView runs before onStart, so visibleCount is already set when the renders are
         // refreshed again here.
         for (int i = 0; i < visibleCount; i++) {
-            activity.channelManager.renders[channels[i]].requestFresh();
+            activity.renderer.renders[channels[i]].requestFresh();
         }
 
     }

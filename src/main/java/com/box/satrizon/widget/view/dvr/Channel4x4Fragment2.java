@@ -89,9 +89,9 @@ public class Channel4x4Fragment2 extends Fragment {
 
         // The visible cell count is the number of cameras from the first cell's channel onward,
         // kept within 0..16. With cameraCount 10 and a first channel of 4 it is 6. With
-        // cameraCount 20 and a first channel of 0 it is 16. Without dvrManager and with a first
+        // cameraCount 20 and a first channel of 0 it is 16. Without cameraManager and with a first
         // channel of 0 it is 0.
-        int count = (activity.dvrManager != null ? activity.dvrManager.cameraCount : 0) - channelIds[0];
+        int count = (activity.cameraManager != null ? activity.cameraManager.cameraCount : 0) - channelIds[0];
         if (count < 0) count = 0;
         if (count >= 16) count = 16;
         visibleCount = count;
@@ -110,8 +110,8 @@ public class Channel4x4Fragment2 extends Fragment {
         // This covers the same first visibleCount cells that onStart binds, so the two stay
         // paired.
         for (int i = 0; i < visibleCount; i++) {
-            if (activity.dvrManager != null) {
-                int streamType = activity.dvrManager.streamTypes[channelIds[i]];
+            if (activity.cameraManager != null) {
+                int streamType = activity.cameraManager.streamTypes[channelIds[i]];
             }
             // This detaches everything added to the cell so the grid holds no child views after
             // destruction.
@@ -145,10 +145,10 @@ public class Channel4x4Fragment2 extends Fragment {
                 + channelIds[9] + " " + channelIds[10] + " " + channelIds[11] + " " + channelIds[12] + " " + channelIds[13] +
                 " " + channelIds[14] + " " + channelIds[15];
         // This runs after onCreateView, so visibleCount is set by now. Nothing is bound while
-        // dvrManager is null. Cells at or past visibleCount are never bound.
-        if (activity.dvrManager != null) {
+        // cameraManager is null. Cells at or past visibleCount are never bound.
+        if (activity.cameraManager != null) {
             for (int i = 0; i < visibleCount; i++) {
-                activity.dvrManager.bindMonitor(channelIds[i], monitors[i]);
+                activity.cameraManager.bindMonitor(channelIds[i], monitors[i]);
             }
         }
     }

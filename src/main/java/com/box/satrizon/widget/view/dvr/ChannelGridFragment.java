@@ -174,7 +174,7 @@ public class ChannelGridFragment extends Fragment {
         cells[8] = (LinearLayout) v.findViewById(R.id.llayout9_fagment_channel3x3);
 
         // Number of cells to fill, clamped to the 3x3 grid
-        int available = activity.channelPool.maxChannels - channels[0];
+        int available = activity.renderer.maxChannels - channels[0];
         // The count assumes the pool holds channels from channels[0] up to maxChannels - 1. For
         // example, maxChannels 16 with channels[0] 12 gives 4 cells. With channels[0] 3 it gives
         // 13, which is clamped to 9. With channels[0] 20 it gives 0.
@@ -188,19 +188,19 @@ public class ChannelGridFragment extends Fragment {
         {
             // Clearing first means every channel is opened fresh with 3. That is the value
             // onDestroy checks before it clears the render.
-            activity.channelPool.clearChannel(channels[i]);
-            activity.channelPool.openChannel(activity.getApplicationContext(), channels[i], 3);
+            activity.renderer.clearChannel(channels[i]);
+            activity.renderer.openChannel(activity.getApplicationContext(), channels[i], 3);
             // Only an existing render has a view to place. Without one the cell stays blank but is
             // still made clickable.
-            if (activity.channelPool.renders[channels[i]] != null) {
-                 GLSurfaceView v2 = activity.channelPool.renders[channels[i]].getView();
+            if (activity.renderer.renders[channels[i]] != null) {
+                 GLSurfaceView v2 = activity.renderer.renders[channels[i]].getView();
                  cells[i].addView(v2);
             }
 
             // Only filled cells get the listener, so cells past shownCount ignore taps.
             cells[i].setClickable(true);
             cells[i].setOnClickListener(clickListener);
-            activity.channelPool.renders[channels[i]].requestFresh();
+            activity.renderer.renders[channels[i]].requestFresh();
         }
 
         return v;
@@ -219,8 +219,8 @@ public class ChannelGridFragment extends Fragment {
             cells[i].removeAllViews();
             // The render is cleared only while the pool still holds 3 for this channel, the value
             // it was opened with. If that entry has changed, the render is left alone.
-            if (activity.channelPool.channels[channels[i]] == 3) {
-                activity.channelPool.renders[channels[i]].clearRender();
+            if (activity.renderer.channels[channels[i]] == 3) {
+                activity.renderer.renders[channels[i]].clearRender();
             }
         }
 
@@ -237,7 +237,7 @@ public class ChannelGridFragment extends Fragment {
                 channels[4] + " " + channels[5] + " " + channels[6] + " "+ channels[7] + " " + channels[8];
         for (int i = 0; i < shownCount; i++)
         {
-            activity.channelPool.renders[channels[i]].requestFresh();
+            activity.renderer.renders[channels[i]].requestFresh();
         }
     }
 
@@ -256,7 +256,7 @@ public class ChannelGridFragment extends Fragment {
 
         for (int i = 0; i < shownCount; i++)
         {
-            activity.channelPool.renders[channels[i]].requestFresh();
+            activity.renderer.renders[channels[i]].requestFresh();
         }
     }
 

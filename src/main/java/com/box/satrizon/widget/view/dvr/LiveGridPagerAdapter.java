@@ -2,7 +2,7 @@ package com.box.satrizon.widget.view.dvr;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Arrays;
 
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Pages channels by split mode: 1 is 1x1, 2 is 2x2, 3 is 3x3, 4 is 4x4. Each mode keeps its own
  * cache of created fragments.
  */
-public class LiveGridPagerAdapter extends p {
+public class LiveGridPagerAdapter extends FragmentStatePagerAdapter {
 
 	private int mode;// 分割模式
 	

@@ -2,7 +2,7 @@ package com.box.satrizon.widget.view.dvr;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Arrays;
 
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Same paging scheme as the live adapter, built from the monitor fragment types. Mode 1 is 1x1
  * through mode 4 for 4x4, each with its own cache.
  */
-public class PlaybackGridPagerAdapter extends p {
+public class PlaybackGridPagerAdapter extends FragmentStatePagerAdapter {
 
 	private int mode;// 分割模式
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.box.satrizon.iotshomeplus.R;
 
 /**
- * Shows one render channel full size; the GL view comes from activity.renderManager and is
+ * Shows one render channel full size; the GL view comes from activity.renderer and is
  * detached again in onDestroy.
  */
 public class RenderFragment1x1 extends Fragment {
@@ -22,7 +22,7 @@ public class RenderFragment1x1 extends Fragment {
     @SuppressWarnings("unused")
     private TouchHandler touchHandler;
     /**
-     * Indexes renderManager arrays directly, so it must be set through the int constructor; the
+     * Indexes renderer arrays directly, so it must be set through the int constructor; the
      * no-arg form leaves -1.
      */
     private int channelIndex=-1;
@@ -54,6 +54,11 @@ public class RenderFragment1x1 extends Fragment {
     public RenderFragment1x1()
     {}
 
+    // As in MonitorFragment1x1, stopPage has nothing more to stop here.
+    public void refresh(){
+
+    }
+
     public void clearTouchHandler(){
         if (touchHandler!=null) touchHandler.release();
     }
@@ -72,12 +77,12 @@ public class RenderFragment1x1 extends Fragment {
         // The host must be a BaseActivitySplit, or this cast throws.
         activity=(BaseActivitySplit)getActivity();
         this.container = root.findViewById(R.id.llayout1_fagment_channel1x1);
-        activity.renderManager.clearChannel(channelIndex);
+        activity.renderer.clearChannel(channelIndex);
         // Mode 1 here is what the channels[channelIndex]==1 check in onDestroy looks for.
-        activity.renderManager.openChannel(activity.getApplicationContext(), channelIndex,1);
-        GLSurfaceView V=activity.renderManager.renders[channelIndex].getView();
+        activity.renderer.openChannel(activity.getApplicationContext(), channelIndex,1);
+        GLSurfaceView V=activity.renderer.renders[channelIndex].getView();
         this.container.addView(V);
-        activity.renderManager.renders[channelIndex].requestFresh();
+        activity.renderer.renders[channelIndex].requestFresh();
         return root;
     }
 
@@ -89,7 +94,7 @@ public class RenderFragment1x1 extends Fragment {
         container.removeAllViews();
         // If another layout has reopened this channel in a different mode, its render is left
         // alone.
-        if (activity.renderManager.channels[channelIndex]==1) activity.renderManager.renders[channelIndex].clearRender();
+        if (activity.renderer.channels[channelIndex]==1) activity.renderer.renders[channelIndex].clearRender();
 
     }
 
@@ -109,7 +114,7 @@ public class RenderFragment1x1 extends Fragment {
     public void onStart() {
         super.onStart();
         String logMessage = "onStart "+channelIndex;
-        activity.renderManager.renders[channelIndex].requestFresh();
+        activity.renderer.renders[channelIndex].requestFresh();
     }
 
     @Override

@@ -103,24 +103,24 @@ public class RenderFragment2x2 extends Fragment {
         containers[3]=(LinearLayout)root.findViewById(R.id.llayout4_fagment_channel2x2);
         // Counts the channels left from the first slot's index, clamped to 0..4; e.g. maxChannels
         // 6 and first index 4 give 2 visible slots.
-        visibleCount=activity.renderManager.maxChannels-channelIndices[0];
+        visibleCount=activity.renderer.maxChannels-channelIndices[0];
         if (visibleCount<0)visibleCount=0;
         if (visibleCount>=4)visibleCount=4;
         if (visibleCount<0)visibleCount=0;
 
         for (int i=0;i<visibleCount;i++) {
-            activity.renderManager.clearChannel(channelIndices[i]);
+            activity.renderer.clearChannel(channelIndices[i]);
             // Mode 2 is what the channels[...]==2 check in onDestroy looks for.
-            activity.renderManager.openChannel(activity.getApplicationContext(),channelIndices[i], 2);
-            if (activity.renderManager.renders[channelIndices[i]]!=null) {
-                GLSurfaceView V = activity.renderManager.renders[channelIndices[i]].getView();
+            activity.renderer.openChannel(activity.getApplicationContext(),channelIndices[i], 2);
+            if (activity.renderer.renders[channelIndices[i]]!=null) {
+                GLSurfaceView V = activity.renderer.renders[channelIndices[i]].getView();
 
                 containers[i].addView(V);
             }
             // Slots at or past visibleCount get no listener and ignore taps.
             containers[i].setClickable(true);
             containers[i].setOnClickListener(this.clickListener);
-            activity.renderManager.renders[channelIndices[i]].requestFresh();
+            activity.renderer.renders[channelIndices[i]].requestFresh();
         }
 
         return root;
@@ -137,8 +137,8 @@ public class RenderFragment2x2 extends Fragment {
             containers[i].removeAllViews();
             // A channel reopened since in another mode, such as by the 1x1 fragment, keeps its
             // render.
-            if (activity.renderManager.channels[channelIndices[i]] == 2)
-                activity.renderManager.renders[channelIndices[i]].clearRender();
+            if (activity.renderer.channels[channelIndices[i]] == 2)
+                activity.renderer.renders[channelIndices[i]].clearRender();
         }
 
     }
@@ -161,7 +161,7 @@ public class RenderFragment2x2 extends Fragment {
         String logMessage = "onStart "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
         // Each start asks every visible channel for a fresh frame.
         for (int i=0;i<visibleCount;i++)
-            activity.renderManager.renders[channelIndices[i]].requestFresh();
+            activity.renderer.renders[channelIndices[i]].requestFresh();
     }
 
     @Override

@@ -1,0 +1,118 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.device.SettingsStore;
+
+/**
+ * The start command (README): runs the app in Robolectric from the manifest. Robolectric makes
+ * ApplicationIOTNoGroup and calls its onCreate; the start page (-Dstart.page=0..3) goes into
+ * SettingsStore; ActivityUserLogo2 goes through its lifecycle and permission step and opens that
+ * page, whose screen, texts and picture (target/start-page-N.png) are reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    /** Runs the start with this start page stored and returns the screen it opens. */
+    static Activity openStartPage(int page) throws InterruptedException {
+        SettingsStore store = new SettingsStore(RuntimeEnvironment.getApplication());
+        store.setIntReserve01(page);
+        store.close();
+
+        Activity logo = Robolectric.buildActivity(ActivityUserLogo2.class).setup().get();
+        // The permission step: the screen asked for its permissions; they are granted.
+        ShadowActivity.PermissionsRequest asked = shadowOf(logo).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            logo.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        }
+        // The logo's timer thread opens the page after its wait (at most about 10 s).
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(logo).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(50);
+            }
+        }
+        if (next == null) {
+            throw new AssertionError("the logo screen opened no start page");
+        }
+        return Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE
+                && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void start() throws Exception {
+        int page = Integer.parseInt(System.getProperty("start.page", "0"));
+        Activity screen = openStartPage(page);
+        View root = screen.getWindow().getDecorView();
+        System.out.println("start page " + page + ": " + screen.getClass().getName());
+        for (String text : texts(root, new ArrayList<String>())) {
+            System.out.println("  " + text);
+        }
+
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File png = new File("target", "start-page-" + page + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: " + png.getAbsolutePath());
+    }
+}

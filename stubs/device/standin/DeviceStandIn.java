@@ -1,0 +1,271 @@
+/*
+ * DEVICE STAND-IN, not part of the app and not the real server or boxes.
+ * A small program on this machine that plays the server, a few boxes with their devices and the
+ * phone sign-in service, so that the app's network service (CSTBNetService) has something to
+ * talk to. It keeps each device's state and answers with the app's own message classes
+ * (NetMessage and its records), so what the app changes is what it reads back.
+ *
+ *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
+ *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
+ *   sign-in       TCP 51392                      (262-byte NetMessage frames)
+ *
+ * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.DeviceStandIn
+ *        -Dexec.classpathScope=test [-Dexec.args=127.0.0.1]
+ */
+package standin;
+
+import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.GuardedConnection;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
+import com.box.satrizon.netservice.NetMessage;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Random;
+
+import app.device.DeviceRecord;
+
+public class DeviceStandIn {
+
+	public static final int SIGN_IN_PORT = 51392;
+
+	/** One device of a box and its state as the app last set it. */
+	static class Device {
+		final DeviceRecord record;
+		final NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
+
+		Device(long box, long sequence, int code2, String name) {
+			record = new DeviceRecord((short) code2);
+			record.sequence = sequence;
+			record.endTime = box;
+			record.kind = 1;
+			record.name = name;
+			status.header.sessionId = sequence;
+			status.header.timestamp = box;
+			status.header.flags = 1;
+			status.header.port = (short) code2;
+			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
+		}
+	}
+
+	private final String host;
+	private final ArrayList<SessionData> boxes = new ArrayList<SessionData>();
+	private final HashMap<Long, ArrayList<Device>> devices = new HashMap<Long, ArrayList<Device>>();
+	private final HashMap<String, Integer> smsCodes = new HashMap<String, Integer>();
+	private final ArrayList<ServerSocket> listeners = new ArrayList<ServerSocket>();
+	private final ArrayList<Socket> clients = new ArrayList<Socket>();
+
+	public DeviceStandIn(String host) {
+		this.host = host;
+		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
+		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}});
+		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
+	}
+
+	private void addBox(long id, Object[][] list) {
+		SessionData box = new SessionData();
+		box.timestamp = id;
+		box.label = host;
+		box.token = host;
+		box.kind = box.flags = box.level = 1;
+		ArrayList<Device> items = new ArrayList<Device>();
+		long sequence = id * 100;
+		for (Object[] entry : list) {
+			Device device = new Device(id, ++sequence, (Integer) entry[0], (String) entry[1]);
+			items.add(device);
+			box.lineItems.add(device.record);
+		}
+		box.history = box.lineItems;
+		box.frames = box.lineItems;
+		boxes.add(box);
+		devices.put(id, items);
+	}
+
+	public void start() throws IOException {
+		listen(CSTBNetService.SERVER_PORT, 2);
+		listen(CSTBNetService.BOX_PORT, 1);
+		listen(SIGN_IN_PORT, 0);
+	}
+
+	public void stop() {
+		synchronized (listeners) {
+			for (ServerSocket listener : listeners) close(listener);
+			listeners.clear();
+			for (Socket client : clients) close(client);
+			clients.clear();
+		}
+	}
+
+	private static void close(java.io.Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+		}
+	}
+
+	private void listen(int port, final int role) throws IOException {
+		final ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName(host));
+		synchronized (listeners) {
+			listeners.add(listener);
+		}
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (!listener.isClosed()) {
+					final Socket socket;
+					try {
+						socket = listener.accept();
+					} catch (IOException e) {
+						return;
+					}
+					synchronized (listeners) {
+						clients.add(socket);
+					}
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								if (role == 0) signIn(socket.getInputStream(), socket.getOutputStream());
+								else link(role, new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
+							} catch (IOException e) {
+							}
+							close(socket);
+						}
+					}).start();
+				}
+			}
+		}, "standin-" + port);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Server (role 2): login gives every box. Box (role 1): login with its id gives itself. */
+	private void link(int role, DataInputStream in, DataOutputStream out) throws IOException {
+		while (true) {
+			Object[] frame = GuardedConnection.readFrame(in);
+			int type = (Integer) frame[0];
+			long node = (Long) frame[1];
+			byte[] payload = (byte[]) frame[2];
+			if (type == GuardedConnection.FRAME_LOGIN) {
+				ArrayList<SessionData> list = new ArrayList<SessionData>();
+				for (SessionData box : boxes) {
+					if (role == 2 || box.timestamp == node) list.add(box);
+				}
+				synchronized (out) {
+					GuardedConnection.writeFrame(out, GuardedConnection.FRAME_NODES, node, GuardedConnection.packNodes(list));
+				}
+			} else if (type == GuardedConnection.FRAME_DATA) {
+				for (byte[] reply : answer(node, payload)) {
+					synchronized (out) {
+						GuardedConnection.writeFrame(out, GuardedConnection.FRAME_DATA, node, reply);
+					}
+				}
+			}
+		}
+	}
+
+	/** The box's answer to one request. */
+	ArrayList<byte[]> answer(long box, byte[] data) {
+		ArrayList<byte[]> replies = new ArrayList<byte[]>();
+		ArrayList<Device> list = devices.get(box);
+		if (list == null) return replies;
+		NetMessage request = new NetMessage(data);
+		if (request.flags2 == 0x1b) { //状态请求
+			for (Device device : list) replies.add(status(0x1c, device));
+		} else if (request.flags2 == 0x1d) { //设定状态
+			NetMessage.ExtendedStatus change = new NetMessage.ExtendedStatus();
+			change.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
+				synchronized (device) {
+					change.header.port = device.status.header.port;
+					device.status.fromBytes(change.toBytes());
+				}
+				NetMessage ack = new NetMessage();
+				ack.flags2 = 0x1e;
+				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
+				replies.add(ack.toBytes());
+				replies.add(status(0x42, device));
+			}
+		}
+		return replies;
+	}
+
+	private static byte[] status(int command, Device device) {
+		NetMessage reply = new NetMessage();
+		reply.flags2 = (byte) command;
+		synchronized (device) {
+			reply.buffer = Arrays.copyOf(device.status.toBytes(), reply.buffer.length);
+		}
+		return reply.toBytes();
+	}
+
+	/**
+	 * Phone sign-in: 89 phone -> 90 (not registered), 91 -> 92 (SMS sent; the code is printed),
+	 * 1 login -> 2, 3 code -> 4 (minor 1 when the code matches).
+	 */
+	private void signIn(InputStream in, OutputStream out) throws IOException {
+		byte[] frame = new byte[262];
+		while (true) {
+			int read = 0;
+			while (read < frame.length) {
+				int n = in.read(frame, read, frame.length - read);
+				if (n < 0) return;
+				read += n;
+			}
+			NetMessage request = new NetMessage(frame);
+			if (request.flags != 4) continue;
+			NetMessage.TimedRecord record = new NetMessage.TimedRecord();
+			record.fromBytes(request.buffer);
+			String phone = new String(record.data).trim();
+			NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+			int command;
+			if (request.flags2 == 89) {
+				command = 90; //未注册过
+			} else if (request.flags2 == 91) {
+				command = 92;
+				int code = 1000 + new Random().nextInt(9000);
+				synchronized (smsCodes) {
+					smsCodes.put(phone, code);
+				}
+				System.out.println("SMS to " + phone + ": " + code);
+			} else if (request.flags2 == 1) {
+				command = 2;
+			} else if (request.flags2 == 3) {
+				NetMessage.NumericRecord answer = new NetMessage.NumericRecord();
+				answer.fromBytes(request.buffer);
+				Integer code;
+				synchronized (smsCodes) {
+					code = smsCodes.get(phone);
+				}
+				command = 4;
+				if (code != null && code == answer.flag) result.minor = 1;
+			} else {
+				continue;
+			}
+			NetMessage reply = new NetMessage();
+			reply.flags = 4;
+			reply.flags2 = (byte) command;
+			reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
+			out.write(reply.toBytes());
+			out.flush();
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		DeviceStandIn standIn = new DeviceStandIn(args.length > 0 ? args[0] : CSTBNetService.SERVER_ADDRESSES[0]);
+		standIn.start();
+		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
+				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);
+		Thread.currentThread().join();
+	}
+}

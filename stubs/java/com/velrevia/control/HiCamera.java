@@ -1,0 +1,516 @@
+/*
+ * STAND-IN for the IP camera of the camera SDK (README: Stand-ins). There is no P2P link and no
+ * real camera: each HiCamera talks to a simulated camera kept in this process, found by its UID.
+ * The cameras that exist are named by the system property velrevia.cameras
+ * ("UID:password,UID:password", default HICAM-000001-SATRZ:admin); HiSearchSDK finds the same ones
+ * on the "LAN". A camera keeps its settings: a set request stores what the screen sends and the
+ * matching get request returns it. It has recordings on each of the last days, lists them by
+ * time range and by day, plays them and downloads them, and draws live and played frames on the
+ * HiGLMonitor it is given.
+ */
+package com.velrevia.control;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.velrevia.callback.ICameraDownloadCallback;
+import com.velrevia.callback.ICameraIOSessionCallback;
+import com.velrevia.callback.ICameraPlayStateCallback;
+import com.velrevia.content.VelreViaDefines;
+import com.velrevia.tools.Packet;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class HiCamera {
+
+    /** One simulated camera: its login and the settings it keeps, by get request (and key). */
+    static final class Device {
+        final String uid;
+        volatile String password;
+        final Map<String, byte[]> settings = new HashMap<>();
+
+        Device(String uid, String password) {
+            this.uid = uid;
+            this.password = password;
+        }
+    }
+
+    private static final Map<String, Device> devices = new LinkedHashMap<>();
+
+    static {
+        for (String entry : System.getProperty("velrevia.cameras", "HICAM-000001-SATRZ:admin").split(",")) {
+            String[] p = entry.trim().split(":", 2);
+            if (p[0].length() > 0)
+                devices.put(p[0].toUpperCase(Locale.US), new Device(p[0], p.length > 1 ? p[1] : "admin"));
+        }
+    }
+
+    /** The UIDs of the simulated cameras, as the LAN search finds them. */
+    public static synchronized List<String> lanCameras() {
+        List<String> out = new ArrayList<>();
+        for (Device d : devices.values())
+            out.add(d.uid);
+        return out;
+    }
+
+    private static synchronized Device findDevice(String uid) {
+        return uid == null ? null : devices.get(uid.toUpperCase(Locale.US));
+    }
+
+    /** Set request -> the get request whose answer it changes. */
+    private static final Map<Integer, Integer> SETS = new HashMap<>();
+
+    static {
+        int[][] pairs = {{12546, 12545}, {12550, 12549}, {12562, 12561}, {16642, 16641}, {16644, 16643},
+                {16651, 16650}, {16653, 28931}, {16655, 16654}, {16657, 16656}, {16669, 16668},
+                {16679, 16678}, {16683, 16682}, {16735, 16734}, {16741, 16740}, {16751, 16752},
+                {16753, 16754}, {16767, 16766}, {16774, 16773}, {16791, 16790}, {16796, 16795},
+                {16770, 20737}, {20738, 20737}, {20742, 20741}, {20744, 20743}, {24838, 24837},
+                {24840, 24839}, {28936, 28935}, {28950, 28951}};
+        for (int[] p : pairs)
+            SETS.put(p[0], p[1]);
+    }
+
+    /** Get requests whose answer depends on the int at offset 4 of the request (stream, area). */
+    private static final List<Integer> KEYED = Arrays.asList(12545, 16668, 20737);
+    private static final List<Integer> LISTS = Arrays.asList(8193, 16685, 16701, 16729);
+    private static final List<Integer> PAUSE = Arrays.asList(8195, 16733, 16768);
+    private static final List<Integer> SEEK = Arrays.asList(16677, 16769);
+    private static final int SET_AUTH = 28934, MONTH_DAYS = 16777, DAY_FILES = 16779;
+    private static final int RECORD_DAYS = 14;
+
+    private final String uid;
+    private String username;
+    private String password;
+    private volatile int state = 0;
+    private Device device;
+    private final List<ICameraIOSessionCallback> ioListeners = new CopyOnWriteArrayList<>();
+    private final List<ICameraPlayStateCallback> playListeners = new CopyOnWriteArrayList<>();
+    private final List<ICameraDownloadCallback> downloadListeners = new CopyOnWriteArrayList<>();
+    private final ExecutorService commands = Executors.newSingleThreadExecutor();
+    private volatile Bitmap lastFrame;
+    private volatile HiGLMonitor liveMonitor;
+    private volatile Thread liveThread, playThread, downloadThread;
+    private volatile boolean livePaused, playPaused;
+    private volatile long playPos, playEnd, playFrom;
+
+    public HiCamera(Context context, String uid, String username, String password) {
+        this.uid = uid;
+        this.username = username;
+        this.password = password;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public int getConnectState() {
+        return state;
+    }
+
+    public int getChipVersion() {
+        return 0;
+    }
+
+    public int getmold() {
+        return 0;
+    }
+
+    /** The camera lives on this machine. */
+    public String getAddr(int index) {
+        return "127.0.0.1";
+    }
+
+    /** The stand-in answers every request of its tables. */
+    public boolean getCommandFunction(int command) {
+        return SETS.containsKey(command) || SETS.containsValue(command) || LISTS.contains(command)
+                || PAUSE.contains(command) || SEEK.contains(command) || command == SET_AUTH
+                || command == MONTH_DAYS || command == DAY_FILES;
+    }
+
+    public void registerIOSessionListener(ICameraIOSessionCallback listener) {
+        if (listener != null && !ioListeners.contains(listener))
+            ioListeners.add(listener);
+    }
+
+    public void unregisterIOSessionListener(ICameraIOSessionCallback listener) {
+        ioListeners.remove(listener);
+    }
+
+    public void unregisterIOSessionListener() {
+        ioListeners.clear();
+    }
+
+    public void registerPlayStateListener(ICameraPlayStateCallback listener) {
+        if (listener != null && !playListeners.contains(listener))
+            playListeners.add(listener);
+    }
+
+    public void unregisterPlayStateListener(ICameraPlayStateCallback listener) {
+        playListeners.remove(listener);
+    }
+
+    public void registerDownloadListener(ICameraDownloadCallback listener) {
+        if (listener != null && !downloadListeners.contains(listener))
+            downloadListeners.add(listener);
+    }
+
+    public void unregisterDownloadListener(ICameraDownloadCallback listener) {
+        downloadListeners.remove(listener);
+    }
+
+    private void setState(int s) {
+        state = s;
+        for (ICameraIOSessionCallback l : ioListeners)
+            l.receiveSessionState(this, s);
+    }
+
+    /** Connecting, then logged in (4), wrong password (3) or, for an unknown UID, disconnected. */
+    public void connect() {
+        commands.execute(() -> {
+            setState(1);
+            pause(200);
+            Device d = findDevice(uid);
+            if (d == null) {
+                setState(0);
+                return;
+            }
+            setState(2);
+            if (!d.password.equals(password)) {
+                setState(3);
+                return;
+            }
+            device = d;
+            setState(4);
+        });
+    }
+
+    public void disconnect(int flag) {
+        stopLiveShow();
+        stopPlayback();
+        stopDownloadRecording();
+        device = null;
+        if (state != 0) {
+            state = 0;
+            commands.execute(() -> setState(0));
+        }
+    }
+
+    /** Answers a request on the command thread, as the camera would over its link. */
+    public void sendIOCtrl(int type, byte[] data) {
+        final byte[] req = data == null ? new byte[0] : data.clone();
+        commands.execute(() -> {
+            Device d = device;
+            if (d == null || state != 4)
+                return;
+            for (byte[] reply : answer(d, type, req))
+                for (ICameraIOSessionCallback l : ioListeners)
+                    l.receiveIOCtrlData(this, type, reply, reply.length);
+        });
+    }
+
+    private static String key(int get, byte[] req) {
+        return KEYED.contains(get) && req.length >= 8 ? get + ":" + Packet.byteArrayToInt_Little(req, 4) : "" + get;
+    }
+
+    private List<byte[]> answer(Device d, int type, byte[] req) {
+        List<byte[]> out = new ArrayList<>();
+        if (LISTS.contains(type)) {
+            VelreViaDefines.HI_P2P_S_PB_LIST_REQ q = new VelreViaDefines.HI_P2P_S_PB_LIST_REQ(req);
+            List<byte[]> files = recordings(q.sStartTime.getTimeInMillis2(), q.sEndTime.getTimeInMillis2());
+            int i = 0;
+            do {
+                int n = Math.min(20, files.size() - i);
+                out.add(listPacket(files.subList(i, i + n), i + n == files.size(), files.size()));
+                i += n;
+            } while (i < files.size());
+        } else if (type == DAY_FILES) {
+            Calendar c = Calendar.getInstance();
+            c.clear();
+            c.set(req[4] & 0xFF | (req[5] & 0xFF) << 8, req[6] - 1, req[7]);
+            long from = c.getTimeInMillis();
+            c.add(Calendar.DAY_OF_MONTH, 1);
+            List<byte[]> files = recordings(from, c.getTimeInMillis() - 1);
+            out.add(listPacket(files, true, files.size()));
+        } else if (type == MONTH_DAYS) {
+            int year = req[0] & 0xFF | (req[1] & 0xFF) << 8, month = req[2];
+            byte[] days = new byte[31];
+            Calendar c = Calendar.getInstance();
+            for (int i = 0; i < RECORD_DAYS; i++) {
+                if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) + 1 == month)
+                    days[c.get(Calendar.DAY_OF_MONTH) - 1] = 1;
+                c.add(Calendar.DAY_OF_MONTH, -1);
+            }
+            out.add(VelreViaDefines.SD_FILEDAY.parseContent(year, month, days));
+        } else if (PAUSE.contains(type)) {
+            playPaused = !playPaused;
+            out.add(req);
+        } else if (SEEK.contains(type)) {
+            int percent = Packet.byteArrayToInt_Little(req, 4);
+            playPos = playFrom + (playEnd - playFrom) * percent / 100;
+            out.add(req);
+            for (ICameraPlayStateCallback l : playListeners)
+                l.callbackState(this, 2, 0, 0);
+        } else if (type == SET_AUTH) {
+            String oldPass = Packet.getString(Arrays.copyOfRange(req, 132 + 68, 132 + 132));
+            if (oldPass.equals(d.password)) {
+                d.password = Packet.getString(Arrays.copyOfRange(req, 68, 132));
+                password = d.password;
+            }
+            out.add(req);
+        } else if (SETS.containsKey(type)) {
+            synchronized (d.settings) {
+                d.settings.put(key(SETS.get(type), req), req);
+            }
+            out.add(req);
+        } else {
+            byte[] kept;
+            synchronized (d.settings) {
+                kept = d.settings.get(key(type, req));
+            }
+            if (kept == null) {
+                // Never set: the request itself (channel, stream, area) followed by zeros.
+                kept = Arrays.copyOf(req, 1024);
+            }
+            out.add(kept);
+        }
+        return out;
+    }
+
+    /** A list reply: channel, total, end flag, count as a byte and as a short, then the files. */
+    private static byte[] listPacket(List<byte[]> files, boolean end, int total) {
+        int size = VelreViaDefines.HI_P2P_FILE_INFO.sizeof();
+        byte[] b = new byte[12 + files.size() * size];
+        System.arraycopy(Packet.intToByteArray_Little(total), 0, b, 4, 4);
+        b[8] = (byte) (end ? 1 : 0);
+        b[9] = (byte) files.size();
+        b[10] = (byte) files.size();
+        b[11] = (byte) (files.size() >> 8);
+        for (int i = 0; i < files.size(); i++)
+            System.arraycopy(files.get(i), 0, b, 12 + i * size, size);
+        return b;
+    }
+
+    /** Recordings of the last days: 08:00 for 2 min, 12:30 for 90 s, 19:45 for 2 min. */
+    static List<byte[]> recordings(long from, long to) {
+        int[][] slots = {{8, 0, 120}, {12, 30, 90}, {19, 45, 120}};
+        List<byte[]> out = new ArrayList<>();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -(RECORD_DAYS - 1));
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < RECORD_DAYS; i++) {
+            for (int s = 0; s < slots.length; s++) {
+                Calendar c = (Calendar) day.clone();
+                c.set(Calendar.HOUR_OF_DAY, slots[s][0]);
+                c.set(Calendar.MINUTE, slots[s][1]);
+                c.set(Calendar.SECOND, 0);
+                c.set(Calendar.MILLISECOND, 0);
+                long start = c.getTimeInMillis(), end = start + slots[s][2] * 1000L;
+                if (end <= now && start >= from && start <= to)
+                    out.add(VelreViaDefines.HI_P2P_FILE_INFO.parseContent(new VelreViaDefines.STimeDay(start),
+                            new VelreViaDefines.STimeDay(end), s % 2, slots[s][2] * 20000));
+            }
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return out;
+    }
+
+    private static VelreViaDefines.HI_P2P_FILE_INFO recordingAt(long start) {
+        List<byte[]> files = recordings(start - 1000, start + 1000);
+        return files.isEmpty() ? null : new VelreViaDefines.HI_P2P_FILE_INFO(files.get(0));
+    }
+
+    private Bitmap frame(String title, long time) {
+        Bitmap bmp = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.rgb(30, 60, 90));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(240, 200, 40));
+        int x = (int) (time / 100 % 640);
+        canvas.drawRect(x, 300, x + 40, 340, paint);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(28);
+        canvas.drawText(uid + "  " + title, 20, 50, paint);
+        canvas.drawText(String.format(Locale.US, "%tF %<tT", time), 20, 90, paint);
+        lastFrame = bmp;
+        return bmp;
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Live frames, ten a second, on the given monitor. */
+    public void startLiveShow(int quality, HiGLMonitor monitor) {
+        liveMonitor = monitor;
+        if (liveThread != null)
+            return;
+        livePaused = false;
+        liveThread = new Thread(() -> {
+            while (liveThread == Thread.currentThread() && device != null) {
+                if (!livePaused) {
+                    Bitmap bmp = frame("LIVE", System.currentTimeMillis());
+                    HiGLMonitor m = liveMonitor;
+                    if (m != null)
+                        m.showFrame(bmp);
+                }
+                pause(100);
+            }
+        });
+        liveThread.start();
+    }
+
+    public void setLiveShowMonitor(HiGLMonitor monitor) {
+        liveMonitor = monitor;
+    }
+
+    public void PauseLiveShow() {
+        livePaused = true;
+    }
+
+    public void ResumeLiveShow() {
+        livePaused = false;
+    }
+
+    public void stopLiveShow() {
+        liveThread = null;
+    }
+
+    public Bitmap getSnapshot() {
+        Bitmap bmp = lastFrame;
+        return bmp == null ? null : bmp.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** Talk and listen carry no sound in the stand-in. */
+    public void startListening() {
+    }
+
+    public void stopListening() {
+    }
+
+    public void startTalk() {
+    }
+
+    public void stopTalk() {
+    }
+
+    public void startPlayback(VelreViaDefines.STimeDay start, HiGLMonitor monitor) {
+        VelreViaDefines.HI_P2P_FILE_INFO file = recordingAt(start.getTimeInMillis2());
+        if (file != null)
+            play(file.sStartTime.getTimeInMillis2(), file.sEndTime.getTimeInMillis2(), 0, monitor);
+    }
+
+    /** Plays from offsetSec into the recording at start; returns 1 when there is one. */
+    public int startPlaybackNew(VelreViaDefines.STimeDay start, long startMs, long endMs, int offsetSec,
+                                int count, int a, int b, HiGLMonitor monitor) {
+        if (recordingAt(start.getTimeInMillis2()) == null)
+            return 0;
+        play(startMs, endMs, offsetSec * 1000L, monitor);
+        return 1;
+    }
+
+    /** State 0, then a frame and the played time every 100 ms, then state 1 at the end. */
+    private void play(long from, long to, long offset, HiGLMonitor monitor) {
+        stopPlayback();
+        playFrom = from;
+        playEnd = to;
+        playPos = Math.min(from + offset, to);
+        playPaused = false;
+        Thread t = new Thread(() -> {
+            for (ICameraPlayStateCallback l : playListeners)
+                l.callbackState(this, 0, 640, 360);
+            while (playThread == Thread.currentThread() && playPos < playEnd) {
+                if (!playPaused) {
+                    monitor.showFrame(frame("PLAYBACK", playPos));
+                    for (ICameraPlayStateCallback l : playListeners)
+                        l.callbackPlayUTC(this, (int) (playPos / 1000));
+                    playPos += 100;
+                }
+                pause(100);
+            }
+            if (playThread == Thread.currentThread())
+                for (ICameraPlayStateCallback l : playListeners)
+                    l.callbackState(this, 1, 0, 0);
+        });
+        playThread = t;
+        t.start();
+    }
+
+    public void stopPlayback() {
+        playThread = null;
+    }
+
+    public void stopPlaybackNew() {
+        playThread = null;
+    }
+
+    /** Writes the recording's frames to dir + name + ".h264", reporting 0, 1 (progress) and 2. */
+    public void startDownloadRecording2(VelreViaDefines.STimeDay start, String dir, String name, int type) {
+        VelreViaDefines.HI_P2P_FILE_INFO file = recordingAt(start.getTimeInMillis2());
+        String path = dir + name + ".h264";
+        Thread t = new Thread(() -> {
+            if (file == null) {
+                for (ICameraDownloadCallback l : downloadListeners)
+                    l.callbackDownloadState(this, 0, 0, -1, path);
+                return;
+            }
+            int total = file.u32size;
+            for (ICameraDownloadCallback l : downloadListeners)
+                l.callbackDownloadState(this, total, 0, 0, path);
+            byte[] chunk = new byte[total / 10];
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                for (int i = 1; i <= 10 && downloadThread == Thread.currentThread(); i++) {
+                    Arrays.fill(chunk, (byte) i);
+                    out.write(chunk);
+                    for (ICameraDownloadCallback l : downloadListeners)
+                        l.callbackDownloadState(this, total, i * chunk.length, 1, path);
+                    pause(100);
+                }
+            } catch (IOException e) {
+                for (ICameraDownloadCallback l : downloadListeners)
+                    l.callbackDownloadState(this, total, 0, -1, path);
+                return;
+            }
+            if (downloadThread == Thread.currentThread())
+                for (ICameraDownloadCallback l : downloadListeners)
+                    l.callbackDownloadState(this, total, total, 2, path);
+        });
+        downloadThread = t;
+        t.start();
+    }
+
+    public void stopDownloadRecording() {
+        downloadThread = null;
+    }
+}
