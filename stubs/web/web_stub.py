@@ -288,14 +288,9 @@ def add_hosts(path):
                     + "".join("127.0.0.1 %s\n" % n for n in missing))
 
 
-def serve(port, routes, context=None):
+def serve(port, routes):
     handler = type("Handler%d" % port, (Handler,), {"routes": routes})
-    server = ThreadingHTTPServer(("127.0.0.1", port), handler)
-    if context is not None:
-        # The handshake runs in the request's thread, on its first read.
-        server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
-    threading.Thread(target=server.serve_forever, daemon=True).start()
-    return server
+    return ThreadingHTTPServer(("127.0.0.1", port), handler)
 
 
 def main():
@@ -306,13 +301,19 @@ def main():
     if args.add_hosts:
         add_hosts("/etc/hosts")
         return
+    servers = [serve(51191, {"/Camera": (camera_service, "UserName"),
+                             "/camerauserright": (share_service, "UserName"),
+                             "/cameramaxshare": (max_share_service, "UserName")}),
+               serve(51291, {"/cameras": (motion_list_service, "UserName"),
+                             "/enablecameramotion": (motion_enable_service, "UserName")}),
+               serve(51190, {"/EventMessage": (memo_service, "FromUserName")})]
+    # Made once the ports are bound, so a second copy stops before it replaces the trust store.
     context = make_tls(args.tls_dir)
-    serve(51191, {"/Camera": (camera_service, "UserName"),
-                  "/camerauserright": (share_service, "UserName"),
-                  "/cameramaxshare": (max_share_service, "UserName")}, context)
-    serve(51291, {"/cameras": (motion_list_service, "UserName"),
-                  "/enablecameramotion": (motion_enable_service, "UserName")}, context)
-    serve(51190, {"/EventMessage": (memo_service, "FromUserName")})
+    for server in servers[:2]:
+        # The handshake runs in the request's thread, on its first read.
+        server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
+    for server in servers:
+        threading.Thread(target=server.serve_forever, daemon=True).start()
     print("web stub ready", flush=True)
     threading.Event().wait()
 

@@ -1,43 +1,43 @@
 package app.device;
 
 import android.text.format.Time;
-import com.box.satrizon.netservice.DataBlock2;
-import com.box.satrizon.netservice.message.DeviceInfo;
-import com.box.satrizon.netservice.DeviceReport;
-import com.box.satrizon.netservice.FullRecord;
-import com.box.satrizon.netservice.FullStatus;
-import com.box.satrizon.netservice.message.GateBlock;
-import com.box.satrizon.netservice.ItemState;
-import com.box.satrizon.netservice.PlayerState;
-import com.box.satrizon.netservice.message.PortalBlock;
-import com.box.satrizon.netservice.message.ZoneBlock;
+import com.box.satrizon.netservice.NetMessage.DataBlock2;
+import com.box.satrizon.netservice.NetMessage.DeviceInfo;
+import com.box.satrizon.netservice.NetMessage.DeviceReport;
+import com.box.satrizon.netservice.NetMessage.FullRecord;
+import com.box.satrizon.netservice.NetMessage.FullStatus;
+import com.box.satrizon.netservice.NetMessage.GateBlock;
+import com.box.satrizon.netservice.NetMessage.ItemState;
+import com.box.satrizon.netservice.NetMessage.PlayerState;
+import com.box.satrizon.netservice.NetMessage.PortalBlock;
+import com.box.satrizon.netservice.NetMessage.ZoneBlock;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
-import com.box.satrizon.netservice.BigRecord;
-import com.box.satrizon.netservice.packet.ChannelRecord;
-import com.box.satrizon.netservice.CharacterBrief;
-import com.box.satrizon.netservice.ComplexBlock;
-import com.box.satrizon.netservice.packet.ExtendedRecord;
-import com.box.satrizon.netservice.ExtendedRecord2;
-import com.box.satrizon.netservice.ExtendedRecordV3;
-import com.box.satrizon.netservice.FullRecord2;
-import com.box.satrizon.netservice.packet.InfoRecord;
-import com.box.satrizon.netservice.MixedRecord;
-import com.box.satrizon.netservice.PlayerInfo;
-import com.box.satrizon.netservice.packet.SessionHeader;
-import com.box.satrizon.netservice.ShortRecord2;
+import com.box.satrizon.netservice.NetMessage.BigRecord;
+import com.box.satrizon.netservice.NetMessage.ChannelRecord;
+import com.box.satrizon.netservice.NetMessage.CharacterBrief;
+import com.box.satrizon.netservice.NetMessage.ComplexBlock;
+import com.box.satrizon.netservice.NetMessage.ExtendedRecord;
+import com.box.satrizon.netservice.NetMessage.ExtendedRecord2;
+import com.box.satrizon.netservice.NetMessage.ExtendedRecordV3;
+import com.box.satrizon.netservice.NetMessage.FullRecord2;
+import com.box.satrizon.netservice.NetMessage.InfoRecord;
+import com.box.satrizon.netservice.NetMessage.MixedRecord;
+import com.box.satrizon.netservice.NetMessage.PlayerInfo;
+import com.box.satrizon.netservice.NetMessage.SessionHeader;
+import com.box.satrizon.netservice.NetMessage.ShortRecord2;
 import app.util.NetworkUtils;
 import com.box.satrizon.netservice.NetMessage;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import com.box.satrizon.netservice.NetPacket;
-import com.box.satrizon.netservice.message.HeaderListRecord;
-import com.box.satrizon.netservice.AccessoryInfo;
-import com.box.satrizon.netservice.AddCamAccount;
-import com.box.satrizon.netservice.packet.DeviceEntry;
+import com.box.satrizon.netservice.NetMessage.NetPacket;
+import com.box.satrizon.netservice.NetMessage.HeaderListRecord;
+import com.box.satrizon.netservice.NetMessage.AccessoryInfo;
+import com.box.satrizon.netservice.NetMessage.AddCamAccount;
+import com.box.satrizon.netservice.NetMessage.DeviceEntry;
 
 // Device record with its small value holders, a copy routine and routines that fill
 // network messages from the record.
@@ -939,7 +939,7 @@ public class DeviceRecord implements Serializable{
     public byte optionE;
     public byte optionF;
     public byte optionG;
-    public byte scheduleCount;
+    public short scheduleCount;
     public byte scheduleKind;
     public byte tag;
     public String textB = "";
@@ -1415,14 +1415,14 @@ public class DeviceRecord implements Serializable{
     public byte beginMonth;
     public byte beginSecond;
     public byte beginYear;
-    public byte blockCount;
+    public short blockCount;
     public byte blockKind;
     public byte bodyIndex;
     public byte checksum;
     public byte classByte;
     public byte colorA;
     public byte colorC;
-    public byte count;
+    public int count;
     public String digestA = "";
     public String digestB = "";
     public String digestC = "";
@@ -1446,7 +1446,7 @@ public class DeviceRecord implements Serializable{
     public byte motionByte;
     public String nameText = "";
     public short offsetShort;
-    public byte pairCode;
+    public short pairCode;
     public byte pulseByte;
     public byte rankByte;
     public short scaleShort;
@@ -2850,20 +2850,20 @@ public class DeviceRecord implements Serializable{
         public byte flagValue;
         public byte flagY;
         public String fourthLabel = "";
-        public byte hours;
-        public byte hours1;
-        public byte hours2;
-        public byte hours3;
-        public byte hours4;
-        public byte hours5;
+        public short hours;
+        public short hours1;
+        public short hours2;
+        public short hours3;
+        public short hours4;
+        public short hours5;
         public byte indexA;
         public byte levelValue;
-        public byte miniutes;
-        public byte miniutes1;
-        public byte miniutes2;
-        public byte miniutes3;
-        public byte miniutes4;
-        public byte miniutes5;
+        public short miniutes;
+        public short miniutes1;
+        public short miniutes2;
+        public short miniutes3;
+        public short miniutes4;
+        public short miniutes5;
         public byte mode4;
         public byte modeA;
         public byte modeB;
@@ -3737,8 +3737,8 @@ public class DeviceRecord implements Serializable{
         public byte[] groupFiveFlags = new byte[5];
         public byte[] groupSixFlags = new byte[5];
         public String[] numbers;
-        public com.box.satrizon.netservice.AccessoryInfo[] accessories;
-        public com.box.satrizon.netservice.AddCamAccount[] camAccounts;
+        public NetMessage.AccessoryInfo[] accessories;
+        public NetMessage.AddCamAccount[] camAccounts;
         public byte accentFlag;
         public byte ageByte;
         public short agilityShort;
@@ -3767,8 +3767,8 @@ public class DeviceRecord implements Serializable{
         public byte levelByte;
         public short lineShort;
         public short luckShort;
-        public byte markCode;
-        public byte markCount;
+        public short markCode;
+        public short markCount;
         public byte markFlag;
         public String memoText = "";
         public byte moodByte;
@@ -3776,8 +3776,8 @@ public class DeviceRecord implements Serializable{
         public String nameText = "";
         public short offsetShort;
         public short powerShort;
-        public byte primaryCode;
-        public byte primaryCount;
+        public short primaryCode;
+        public short primaryCount;
         public byte primaryFlag;
         public byte pulseByte;
         public byte raceByte;
@@ -3803,8 +3803,8 @@ public class DeviceRecord implements Serializable{
         public byte statusByte;
         public byte tierByte;
         public byte tintByte;
-        public byte tintCode;
-        public byte tintCount;
+        public short tintCode;
+        public short tintCount;
         public byte tintFlag;
         public String titleText = "";
         public short vigorShort;
@@ -3828,8 +3828,8 @@ public class DeviceRecord implements Serializable{
             if (withLists) {
                 // Both lists are allocated together, with 63 and 20 slots, and every slot starts
                 // null.
-                this.accessories = new com.box.satrizon.netservice.AccessoryInfo[63];
-                this.camAccounts = new com.box.satrizon.netservice.AddCamAccount[20];
+                this.accessories = new NetMessage.AccessoryInfo[63];
+                this.camAccounts = new NetMessage.AddCamAccount[20];
             }
         }
 
@@ -3918,7 +3918,7 @@ public class DeviceRecord implements Serializable{
             if (this.accessories != null) {
                 for (int i = 0; i < this.accessories.length; ++i) {
                     if (this.accessories[i] != null) {
-                        w.accessories[i] = this.accessories[i].clone();
+                        w.accessories[i] = this.accessories[i].copy();
                     }
                     else {
                         w.accessories[i] = null;
@@ -3930,7 +3930,7 @@ public class DeviceRecord implements Serializable{
             if (this.camAccounts != null) {
                 for (int i = 0; i < this.camAccounts.length; ++i) {
                     if (this.camAccounts[i] != null) {
-                        w.camAccounts[i] = this.camAccounts[i].clone();
+                        w.camAccounts[i] = this.camAccounts[i].copy();
                     }
                     else {
                         w.camAccounts[i] = null;
@@ -4216,7 +4216,7 @@ public class DeviceRecord implements Serializable{
             if (this.accessories != null && other.accessories != null) {
                 for (int i = 0; i < this.accessories.length; ++i) {
                     if (this.accessories[i] != null) {
-                        if (this.accessories[i].isSame(other.accessories[i]) == false) {
+                        if (this.accessories[i].matches(other.accessories[i]) == false) {
                             return false;
                         }
                     }
@@ -4236,7 +4236,7 @@ public class DeviceRecord implements Serializable{
             if (this.camAccounts != null && other.camAccounts != null) {
                 for (int i = 0; i < this.camAccounts.length; ++i) {
                     if (this.camAccounts[i] != null) {
-                        if (this.camAccounts[i].isSame(other.camAccounts[i]) == false) {
+                        if (this.camAccounts[i].matches(other.camAccounts[i]) == false) {
                             return false;
                         }
                     }
@@ -4404,7 +4404,7 @@ public class DeviceRecord implements Serializable{
             if (this.accessories != null && param.accessories != null) {
                 for (int i = 0; i < this.accessories.length; ++i) {
                     if (param.accessories[i] != null) {
-                        this.accessories[i] = param.accessories[i].clone();
+                        this.accessories[i] = param.accessories[i].copy();
                     }
                     else {
                         this.accessories[i] = null;
@@ -4414,7 +4414,7 @@ public class DeviceRecord implements Serializable{
             if (this.camAccounts != null && param.camAccounts != null) {
                 for (int i = 0; i < this.camAccounts.length; ++i) {
                     if (param.camAccounts[i] != null) {
-                        this.camAccounts[i] = param.camAccounts[i].clone();
+                        this.camAccounts[i] = param.camAccounts[i].copy();
                     }
                     else {
                         this.camAccounts[i] = null;
@@ -4751,18 +4751,18 @@ public class DeviceRecord implements Serializable{
         public String flagC = "";
         public byte gateByte;
         public byte gold;
-        public String guid = "";
+        public byte guid;
         public byte hp;
         public byte layerByte;
         public byte lightByte;
         public boolean lockedFlag;
         public String mapName = "";
-        public byte mp;
+        public short mp;
         public byte portalByte;
         public boolean pvpFlag;
         public byte rank;
         public byte seasonByte;
-        public String[] secret = {"", "", "", "", "", "", "", ""};
+        public byte[] secret = new byte[32];
         public short spawnShort;
         public byte tileByte;
         public byte[] tileBytes = new byte[168];
@@ -7170,7 +7170,7 @@ public class DeviceRecord implements Serializable{
 
     /**
      * Ignores a null packet. The command number picks the message type, and several commands share
-     * one parser. parse must run before load or apply so the handler sees the filled-in message.
+     * one message type. fromBytes must run before the loader so the loader sees the filled-in message.
      */
     public void handlePacket(NetPacket packet) {
         if (packet == null) return;
@@ -7186,9 +7186,9 @@ public class DeviceRecord implements Serializable{
             case 303:
             case 304:
             {
-                NetPacket.Command5Message dt = new NetPacket.Command5Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.ExtendedStatus dt = new NetMessage.ExtendedStatus();
+                dt.fromBytes(packet.data);
+                loadFromExtendedStatus(dt);
             } break;
             case 7:
             case 10:
@@ -7199,9 +7199,9 @@ public class DeviceRecord implements Serializable{
             case 301:
             case 327:
             {
-                NetPacket.Command7Message dt = new NetPacket.Command7Message();
-                dt.parse(packet.data);
-                load(dt);
+                ExtendedRecord dt = new ExtendedRecord();
+                dt.fromBytes(packet.data);
+                loadMessage2(dt);
             } break;
             case 15:
             case 307:
@@ -7210,9 +7210,9 @@ public class DeviceRecord implements Serializable{
             case 346:
             case 347:
             {
-                NetPacket.Command15Message dt = new NetPacket.Command15Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.FullStatus dt = new NetMessage.FullStatus();
+                dt.fromBytes(packet.data);
+                readFrom(dt);
             } break;
             case 17:
             case 29:
@@ -7234,70 +7234,70 @@ public class DeviceRecord implements Serializable{
             case 349:
             case 350:
             {
-                NetPacket.Command17Message dt = new NetPacket.Command17Message();
-                dt.parse(packet.data);
-                load(dt);
+                FullRecord2 dt = new FullRecord2();
+                dt.fromBytes(packet.data);
+                loadMessage2(dt);
             } break;
             case 19:
             {
-                NetPacket.Command19Message dt = new NetPacket.Command19Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.ExtendedInfo2 dt = new NetMessage.ExtendedInfo2();
+                dt.fromBytes(packet.data);
+                loadFromExtendedInfo(dt);
             } break;
             case 20:
             case 332:
             case 333:
             case 334:
             {
-                NetPacket.Command20Message dt = new NetPacket.Command20Message();
-                dt.parse(packet.data);
-                load(dt);
+                ComplexBlock dt = new ComplexBlock();
+                dt.fromBytes(packet.data);
+                loadMessage2(dt);
             } break;
             case 21:
             case 22:
             case 343:
             case 344:
             {
-                NetPacket.Command21Message dt = new NetPacket.Command21Message();
-                dt.parse(packet.data);
-                load(dt);
+                PlayerInfo dt = new PlayerInfo();
+                dt.fromBytes(packet.data);
+                loadMessage(dt);
             } break;
             case 24:
             case 25:
             {
-                NetPacket.Command24Message dt = new NetPacket.Command24Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.CharacterBrief dt = new NetMessage.CharacterBrief();
+                dt.fromBytes(packet.data);
+                loadFrom(dt);
             } break;
             case 27:
             case 306:
             {
-                NetPacket.Command27Message dt = new NetPacket.Command27Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.StatusBlock dt = new NetMessage.StatusBlock();
+                dt.fromBytes(packet.data);
+                loadFrom(dt);
             } break;
             case 101:
             case 102:
             case 103:
             {
-                NetPacket.Command101Message dt = new NetPacket.Command101Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.DetailedStatus dt = new NetMessage.DetailedStatus();
+                dt.fromBytes(packet.data);
+                loadFromDetailedStatus(dt);
             } break;
-            // This group goes to apply instead of load, unlike every other command.
+            // This group fills amuletBlock from the ExtendedInfo message.
             case 202:
             case 203:
             case 205:
             {
-                NetPacket.Command202Message dt = new NetPacket.Command202Message();
-                dt.parse(packet.data);
-                apply(dt);
+                NetMessage.ExtendedInfo dt = new NetMessage.ExtendedInfo();
+                dt.fromBytes(packet.data);
+                loadFrom(dt);
             } break;
             case 309:
             {
-                NetPacket.Command309Message dt = new NetPacket.Command309Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.ItemState dt = new NetMessage.ItemState();
+                dt.fromBytes(packet.data);
+                loadFromPacket(dt);
             } break;
             case 310:
             case 311:
@@ -7308,28 +7308,28 @@ public class DeviceRecord implements Serializable{
             case 341:
             case 351:
             {
-                NetPacket.Command310Message dt = new NetPacket.Command310Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.StatusPacket dt = new NetMessage.StatusPacket();
+                dt.fromBytes(packet.data);
+                loadFromStatusPacket(dt);
             } break;
             case 315:
             case 323:
             {
-                NetPacket.Command315Message dt = new NetPacket.Command315Message();
-                dt.parse(packet.data);
-                load(dt);
+                HeaderListRecord dt = new HeaderListRecord();
+                dt.fromBytes(packet.data);
+                loadMessage2(dt);
             } break;
             case 316:
             {
-                NetPacket.Command316Message dt = new NetPacket.Command316Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.ExtendedRecord2 dt = new NetMessage.ExtendedRecord2();
+                dt.fromBytes(packet.data);
+                loadFrom(dt);
             } break;
             case 318:
             {
-                NetPacket.Command318Message dt = new NetPacket.Command318Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.FullRecord dt = new NetMessage.FullRecord();
+                dt.fromBytes(packet.data);
+                loadFromPacket(dt);
             } break;
             case 328:
             case 329:
@@ -7337,16 +7337,16 @@ public class DeviceRecord implements Serializable{
             case 331:
             case 339:
             {
-                NetPacket.Command328Message dt = new NetPacket.Command328Message();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.DeviceReport dt = new NetMessage.DeviceReport();
+                dt.fromBytes(packet.data);
+                loadFromPacket(dt);
             } break;
-            // Any command not listed here is parsed as a GenericMessage rather than dropped.
+            // Any command not listed here is read as a StatusRecord rather than dropped.
             default:
             {
-                NetPacket.GenericMessage dt = new NetPacket.GenericMessage();
-                dt.parse(packet.data);
-                load(dt);
+                NetMessage.StatusRecord dt = new NetMessage.StatusRecord();
+                dt.fromBytes(packet.data);
+                loadFromStatusRecord(dt);
             }
         }
     }

@@ -102,7 +102,11 @@ public class HiCamera {
     private final List<ICameraIOSessionCallback> ioListeners = new CopyOnWriteArrayList<>();
     private final List<ICameraPlayStateCallback> playListeners = new CopyOnWriteArrayList<>();
     private final List<ICameraDownloadCallback> downloadListeners = new CopyOnWriteArrayList<>();
-    private final ExecutorService commands = Executors.newSingleThreadExecutor();
+    private final ExecutorService commands = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "HiCamera");
+        t.setDaemon(true);
+        return t;
+    });
     private volatile Bitmap lastFrame;
     private volatile HiGLMonitor liveMonitor;
     private volatile Thread liveThread, playThread, downloadThread;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.box.satrizon.iotshomeplus.utility.ConnectionState;
 import com.box.satrizon.iotshomeplus.widget.DialogHelper;
-import com.box.satrizon.netservice.FrameMessage;
+import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.GuardedConnection;
 
 import app.device.NetClient;
@@ -30,7 +30,7 @@ public class ActivitySetupInit extends Activity {
     private int kind;
     private int forceMode;
     private ConnectionState settingPack;
-    private List<FrameMessage.TimedRecord2> devices;
+    private List<NetMessage.TimedRecord2> devices;
     /**
      * Current stage of the query chain. The receive callback writes it and the worker thread reads
      * it, hence volatile. Stage 11 means every reply is in.
@@ -78,7 +78,7 @@ public class ActivitySetupInit extends Activity {
                 // Masked so type bytes above 0x7f compare as the unsigned values used in the case
                 // labels.
                 int messageType = message[2] & 0xff;
-                FrameMessage packet;
+                NetMessage packet;
                 switch (messageType) {
 
                     case 0x4d:
@@ -87,8 +87,8 @@ public class ActivitySetupInit extends Activity {
                         if (infoReceived)
                             return;
 
-                        packet = new FrameMessage(message);
-                        settingPack.deviceSettings = new FrameMessage.VersionRecord();
+                        packet = new NetMessage(message);
+                        settingPack.deviceSettings = new NetMessage.VersionRecord();
                         settingPack.deviceSettings.fromBytes(packet.buffer);
                         settingPack.deviceName = NetworkUtils.bytesToString(settingPack.deviceSettings.label);
 
@@ -114,16 +114,16 @@ public class ActivitySetupInit extends Activity {
                         break;
 
                     case 0x9f:
-                        packet = new FrameMessage(message);
-                        settingPack.deviceInfo = new FrameMessage.SessionKey();
+                        packet = new NetMessage(message);
+                        settingPack.deviceInfo = new NetMessage.SessionKey();
                         settingPack.deviceInfo.fromBytes(packet.buffer);
                         // Returns without touching step or failCount. This reply only feeds
                         // supportsConnectMode.
                         return;
 
                     case 0x18:
-                        packet = new FrameMessage(message);
-                        settingPack.primaryTimer = new FrameMessage.KitSetting();
+                        packet = new NetMessage(message);
+                        settingPack.primaryTimer = new NetMessage.KitSetting();
                         settingPack.primaryTimer.fromBytes(packet.buffer);
                         // The secondary copy is kept as a backup next to the primary settings.
                         settingPack.secondaryTimer = settingPack.primaryTimer.copy();
@@ -147,23 +147,23 @@ public class ActivitySetupInit extends Activity {
                         if (settingPack == null || settingPack.deviceSettings == null || settingPack.primaryTimer == null)
                             return;
 
-                        packet = new FrameMessage(message);
-                        int commandId = FrameMessage.readCommand(packet.buffer);
+                        packet = new NetMessage(message);
+                        int commandId = NetMessage.getCode(packet.buffer);
 
-                        FrameMessage.ExtendedStatus status = null;
-                        FrameMessage.ExtendedRecord record = null;
-                        FrameMessage.FullRecord2 fullRecord = null;
-                        FrameMessage.PlayerInfo notice = null;
-                        FrameMessage.CharacterBrief filter = null;
-                        FrameMessage.PlayerProfile option = null;
-                        FrameMessage.FullStatus scene = null;
-                        FrameMessage.ItemState rule = null;
-                        FrameMessage.PlayerState credential = null;
-                        FrameMessage.StatusPacket statusPacket = null;
-                        FrameMessage.ExtendedRecordV3 extendedRecordV3 = null;
-                        FrameMessage.ExtendedRecord2 extendedRecord2 = null;
-                        FrameMessage.FullRecord3 cursorRecord = null;
-                        FrameMessage.FullStatus2 bufferStatus = null;
+                        NetMessage.ExtendedStatus status = null;
+                        NetMessage.ExtendedRecord record = null;
+                        NetMessage.FullRecord2 fullRecord = null;
+                        NetMessage.PlayerInfo notice = null;
+                        NetMessage.CharacterBrief filter = null;
+                        NetMessage.PlayerProfile option = null;
+                        NetMessage.FullStatus scene = null;
+                        NetMessage.ItemState rule = null;
+                        NetMessage.PlayerState credential = null;
+                        NetMessage.StatusPacket statusPacket = null;
+                        NetMessage.ExtendedRecordV3 extendedRecordV3 = null;
+                        NetMessage.ExtendedRecord2 extendedRecord2 = null;
+                        NetMessage.FullRecord3 cursorRecord = null;
+                        NetMessage.FullStatus2 bufferStatus = null;
                         boolean hasExtendedStatus = false;
                         boolean hasExtendedRecord = false;
                         boolean hasFullRecord2 = false;
@@ -181,86 +181,86 @@ public class ActivitySetupInit extends Activity {
 
                         // 对可接收的指令逐个判断
                         if (commandId == 304 || commandId == 303) {
-                            status = new FrameMessage.ExtendedStatus();
+                            status = new NetMessage.ExtendedStatus();
                             status.fromBytes(packet.buffer);
                             hasExtendedStatus = true;
                         } else if (commandId == 301 || commandId == 11 || commandId == 26 || commandId == 28) {
-                            record = new FrameMessage.ExtendedRecord();
+                            record = new NetMessage.ExtendedRecord();
                             record.fromBytes(packet.buffer);
                             hasExtendedRecord = true;
                         } else if (commandId == 302 || commandId == 305 || commandId == 342 || commandId == 338
                                 || commandId == 308 || commandId == 312 || commandId == 313 || commandId == 314
                                 || commandId == 317 || commandId == 335 || commandId == 336 || commandId == 337
                                 || commandId == 345 || commandId == 348 || commandId == 349 || commandId == 350) {
-                            fullRecord = new FrameMessage.FullRecord2();
+                            fullRecord = new NetMessage.FullRecord2();
                             fullRecord.fromBytes(packet.buffer);
                             hasFullRecord2 = true;
                         } else if (commandId == 20 || commandId == 21 || commandId == 22 || commandId == 343
                                 || commandId == 344) {
-                            notice = new FrameMessage.PlayerInfo();
+                            notice = new NetMessage.PlayerInfo();
                             notice.fromBytes(packet.buffer);
                             hasNoticeInfo = true;
                         } else if (commandId == 24 || commandId == 25) {
-                            filter = new FrameMessage.CharacterBrief();
+                            filter = new NetMessage.CharacterBrief();
                             filter.fromBytes(packet.buffer);
                             hasFilterState = true;
                         } else if (commandId == 306) {
-                            option = new FrameMessage.PlayerProfile();
+                            option = new NetMessage.PlayerProfile();
                             option.fromBytes(packet.buffer);
                             hasOptionState = true;
                         } else if (commandId == 307 || commandId == 340 || commandId == 346 || commandId == 347) {
-                            scene = new FrameMessage.FullStatus();
+                            scene = new NetMessage.FullStatus();
                             scene.fromBytes(packet.buffer);
                             hasSceneState = true;
                         } else if (commandId == 309) {
-                            rule = new FrameMessage.ItemState();
+                            rule = new NetMessage.ItemState();
                             rule.fromBytes(packet.buffer);
                             hasRuleState = true;
                         } else if (commandId == 15) {
-                            credential = new FrameMessage.PlayerState();
+                            credential = new NetMessage.PlayerState();
                             credential.fromBytes(packet.buffer);
                             hasCredentialState = true;
                         } else if (commandId == 310 || commandId == 318 || commandId == 319 || commandId == 320
                                 || commandId == 341 || commandId == 321 || commandId == 351) {
-                            statusPacket = new FrameMessage.StatusPacket();
+                            statusPacket = new NetMessage.StatusPacket();
                             statusPacket.fromBytes(packet.buffer);
                             hasStatusPacket = true;
                         } else if (commandId == 315) {
-                            extendedRecordV3 = new FrameMessage.ExtendedRecordV3();
+                            extendedRecordV3 = new NetMessage.ExtendedRecordV3();
                             extendedRecordV3.fromBytes(packet.buffer);
                             hasExtendedRecordV3 = true;
                         } else if (commandId == 316) {
-                            extendedRecord2 = new FrameMessage.ExtendedRecord2();
+                            extendedRecord2 = new NetMessage.ExtendedRecord2();
                             extendedRecord2.fromBytes(packet.buffer);
                             hasExtendedRecord2 = true;
                         } else if (commandId == 318) {
-                            cursorRecord = new FrameMessage.FullRecord3();
+                            cursorRecord = new NetMessage.FullRecord3();
                             cursorRecord.fromBytes(packet.buffer);
                             hasCursorRecord = true;
                         } else if (commandId == 328 || commandId == 339 || commandId == 329 || commandId == 330
                                 || commandId == 331) {
-                            bufferStatus = new FrameMessage.FullStatus2();
+                            bufferStatus = new NetMessage.FullStatus2();
                             bufferStatus.fromBytes(packet.buffer);
                             hasBufferStatus = true;
                         } else if (ApplicationIOTNoGroup.getInstance().nearbyDevicesEnabled) {
                             if (commandId == 311) {
-                                statusPacket = new FrameMessage.StatusPacket();
+                                statusPacket = new NetMessage.StatusPacket();
                                 statusPacket.fromBytes(packet.buffer);
                                 hasStatusPacket = true;
                             } else if (commandId == 323) {
-                                extendedRecordV3 = new FrameMessage.ExtendedRecordV3();
+                                extendedRecordV3 = new NetMessage.ExtendedRecordV3();
                                 extendedRecordV3.fromBytes(packet.buffer);
                                 hasExtendedRecordV3 = true;
                             } else if (commandId == 324) {
-                                fullRecord = new FrameMessage.FullRecord2();
+                                fullRecord = new NetMessage.FullRecord2();
                                 fullRecord.fromBytes(packet.buffer);
                                 hasFullRecord2 = true;
                             } else if (commandId == 327) {
-                                record = new FrameMessage.ExtendedRecord();
+                                record = new NetMessage.ExtendedRecord();
                                 record.fromBytes(packet.buffer);
                                 hasExtendedRecord = true;
                             } else if (commandId == 326) {
-                                scene = new FrameMessage.FullStatus();
+                                scene = new NetMessage.FullStatus();
                                 scene.fromBytes(packet.buffer);
                                 hasSceneState = true;
                             }
@@ -418,8 +418,8 @@ public class ActivitySetupInit extends Activity {
                     }
 
                     case 0x14: {
-                        packet = new FrameMessage(message);
-                        FrameMessage.ByteBlock restorePacket = new FrameMessage.ByteBlock();
+                        packet = new NetMessage(message);
+                        NetMessage.ByteBlock restorePacket = new NetMessage.ByteBlock();
                         restorePacket.fromBytes(packet.buffer);
 
                         // The block kind matches the sub-code the worker put in buffer[0]: 1, 2, 4
@@ -428,7 +428,7 @@ public class ActivitySetupInit extends Activity {
                             case 1:
                                 // An existing object is reused and overwritten by parseAt.
                                 if (settingPack.primaryDevice == null) {
-                                    settingPack.primaryDevice = new FrameMessage.StaConfig();
+                                    settingPack.primaryDevice = new NetMessage.StaConfig();
                                 }
                                 settingPack.primaryDevice.parseAt(restorePacket.body, 0);
 
@@ -445,7 +445,7 @@ public class ActivitySetupInit extends Activity {
                                 break;
                             case 2:
                                 if (settingPack.primarySoftAp == null) {
-                                    settingPack.primarySoftAp = new FrameMessage.SoftApSettings();
+                                    settingPack.primarySoftAp = new NetMessage.SoftApSettings();
                                 }
                                 settingPack.primarySoftAp.parseAt(restorePacket.body, 0);
                                 settingPack.secondarySoftAp = settingPack.primarySoftAp.toBytes();
@@ -461,7 +461,7 @@ public class ActivitySetupInit extends Activity {
 
                             case 0x04:
                                 if (settingPack.primaryAp == null) {
-                                    settingPack.primaryAp = new FrameMessage.ApConfig();
+                                    settingPack.primaryAp = new NetMessage.ApConfig();
                                 }
                                 settingPack.primaryAp.parseAt(restorePacket.body, 0);
                                 settingPack.secondaryAp = settingPack.primaryAp.toBytes();
@@ -473,7 +473,7 @@ public class ActivitySetupInit extends Activity {
 
                             case 0x10:
                                 if (settingPack.primaryRelay == null) {
-                                    settingPack.primaryRelay = new FrameMessage.RelaySettings();
+                                    settingPack.primaryRelay = new NetMessage.RelaySettings();
                                 }
                                 settingPack.primaryRelay.parseAt(restorePacket.body, 0);
                                 settingPack.secondaryRelay = settingPack.primaryRelay.toBytes();
@@ -497,15 +497,15 @@ public class ActivitySetupInit extends Activity {
 
                     // Broadcasts are kept in devices without changing step or failCount.
                     case 0x22: { // 发现设备时，将收到的广播包保存
-                        packet = new FrameMessage(message);
+                        packet = new NetMessage(message);
 
-                        FrameMessage.TimedRecord2 device = new FrameMessage.TimedRecord2();
+                        NetMessage.TimedRecord2 device = new NetMessage.TimedRecord2();
                         device.fromBytes(packet.buffer);
 
                         boolean matchId = false;
                         // A device is added only if no stored entry has the same nameBytes and
                         // major.
-                        for (FrameMessage.TimedRecord2 item : devices) {
+                        for (NetMessage.TimedRecord2 item : devices) {
                             if (item.nameBytes.equals(device.nameBytes) && item.major == device.major) {
                                 matchId = true;
                                 break;
@@ -647,7 +647,7 @@ public class ActivitySetupInit extends Activity {
             // Thread.interrupted() clears the flag. After an interrupt the loop depends on
             // stopRequested to stay stopped.
             while (!Thread.interrupted() && !stopRequested) {
-                FrameMessage request;
+                NetMessage request;
                 switch (step) {
                     case 0:
                         if (waitCounter == 0) {
@@ -661,7 +661,7 @@ public class ActivitySetupInit extends Activity {
                                 NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
-                                request = new FrameMessage();
+                                request = new NetMessage();
                                 request.command = 76;
                                 request.length = 0;
                                 NetClient.getInstance().sendData(request.toBytes());
@@ -680,7 +680,7 @@ public class ActivitySetupInit extends Activity {
                         // Stage 1 sends once and moves on without waiting or retrying. Its 0x0e
                         // reply, if any, only fills retryCount.
                         step = 2;
-                        request = new FrameMessage();
+                        request = new NetMessage();
                         request.command = -98;
                         request.length = 0;
                         NetClient.getInstance().sendData(request.toBytes());
@@ -695,7 +695,7 @@ public class ActivitySetupInit extends Activity {
                                 NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
-                                request = new FrameMessage();
+                                request = new NetMessage();
                                 request.command = 23;
                                 request.length = 0;
                                 NetClient.getInstance().sendData(request.toBytes());
@@ -716,7 +716,7 @@ public class ActivitySetupInit extends Activity {
                                 NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
-                                request = new FrameMessage();
+                                request = new NetMessage();
                                 request.command = 27;
                                 request.length = 0;
                                 NetClient.getInstance().sendData(request.toBytes());
@@ -737,7 +737,7 @@ public class ActivitySetupInit extends Activity {
                                 NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
-                                request = new FrameMessage();
+                                request = new NetMessage();
                                 request.command = 19;
                                 // The sub-code in buffer[0] selects which block the box returns.
                                 // The 0x14 reply with the same kind advances the stage.
@@ -761,7 +761,7 @@ public class ActivitySetupInit extends Activity {
                                 NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
-                                request = new FrameMessage();
+                                request = new NetMessage();
                                 request.command = 19;
                                 request.buffer[0] = 2;
                                 request.length = 1;
@@ -783,7 +783,7 @@ public class ActivitySetupInit extends Activity {
                                 NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
-                                request = new FrameMessage();
+                                request = new NetMessage();
                                 request.command = 19;
                                 request.buffer[0] = 4;
                                 request.length = 1;
@@ -805,7 +805,7 @@ public class ActivitySetupInit extends Activity {
                                 NetClient.getInstance().resetService();
                                 waitCounter++;
                             } else {
-                                request = new FrameMessage();
+                                request = new NetMessage();
                                 request.command = 19;
                                 request.buffer[0] = 16;
                                 request.length = 1;
@@ -855,14 +855,14 @@ public class ActivitySetupInit extends Activity {
         if (pack == null)
             return false;
 
-        FrameMessage.SessionKey deviceInfo = pack.deviceInfo;
+        NetMessage.SessionKey deviceInfo = pack.deviceInfo;
         boolean hasCapability = true;
         // When the 0x9f info reply was received, its count decides and the model list below is not
         // used.
         if (deviceInfo != null) {
             if (deviceInfo.count <= 0)
                 hasCapability = false;
-            FrameMessage.VersionRecord deviceSettings = this.settingPack.deviceSettings;
+            NetMessage.VersionRecord deviceSettings = this.settingPack.deviceSettings;
             int model = deviceSettings.major & 0xff;
             if (model == 255)
                 model = deviceSettings.crc;
@@ -871,7 +871,7 @@ public class ActivitySetupInit extends Activity {
             return model != 348 && model != 349 ? hasCapability : supported;
         }
 
-        FrameMessage.VersionRecord deviceSettings = pack.deviceSettings;
+        NetMessage.VersionRecord deviceSettings = pack.deviceSettings;
         int model = deviceSettings.major & 0xff;
         if (model == 255)
             model = deviceSettings.crc;
@@ -881,7 +881,7 @@ public class ActivitySetupInit extends Activity {
         if (model == 7) {
             ConnectionState current = this.settingPack;
             if (current.enabled && NetworkUtils.bytesToString(current.primaryAlarm.versionBytes).startsWith("SS0DB_")) {
-                supported = FrameMessage.matchesVersion(this.settingPack.primaryAlarm.versionBytes, "18", false);
+                supported = NetMessage.matchesVersion(this.settingPack.primaryAlarm.versionBytes, "18", false);
             }
         } else if (model == 15 || model == 18 || model == 17 || model == 29 || model == 10 || model == 301 || model == 11
                 || model == 20 || model == 21 || model == 22 || model == 343 || model == 344 || model == 25 || model == 27
@@ -902,7 +902,7 @@ public class ActivitySetupInit extends Activity {
      * Runs on the worker thread when stage 11 is reached.
      */
     private void openNextStep() {
-        FrameMessage.VersionRecord deviceSettings = settingPack.deviceSettings;
+        NetMessage.VersionRecord deviceSettings = settingPack.deviceSettings;
         // setupMode is 1 for major 0 and 3 for every other major.
         if (deviceSettings.major == 0)
             deviceSettings.setupMode = 1;

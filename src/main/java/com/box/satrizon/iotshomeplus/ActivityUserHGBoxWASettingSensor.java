@@ -23,7 +23,7 @@ import app.util.NetworkUtils;
 
 import com.box.satrizon.iotshomeplus.widget.DialogHelper;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
-import com.box.satrizon.netservice.FrameMessage;
+import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.GuardedConnection;
 import com.box.satrizon.widget.EditTextByteLength;
 
@@ -87,7 +87,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
         deviceNo = getIntent().getIntExtra("DEVICE_NO", -1);
-        addedAccessory = (FrameMessage.ExtendedSessionRecord) getIntent().getSerializableExtra("ADD_ACC");
+        addedAccessory = (NetMessage.ExtendedSessionRecord) getIntent().getSerializableExtra("ADD_ACC");
 
     	// Up to four camera records arrive as DEV_CAM_0 to DEV_CAM_3. Gaps are dropped, so device2
     	// is dense and spinner position i+1 always means device2[i]. device2 stays null when none
@@ -141,7 +141,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     		accessory = addedAccessory;
     		if(accessory == null)
     		{
-    			accessory = new FrameMessage.ExtendedSessionRecord();
+    			accessory = new NetMessage.ExtendedSessionRecord();
     		}
     		camId = 0;
     	}
@@ -756,10 +756,10 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			return;
 		if(accessory == null)
 			return;
-		FrameMessage frameMsg2 = new FrameMessage();
+		NetMessage frameMsg2 = new NetMessage();
 		frameMsg2.flags = 0x03;
 		frameMsg2.flags2 = 17;
-		FrameMessage.Account commBlock = new FrameMessage.Account();
+		NetMessage.Account commBlock = new NetMessage.Account();
 		commBlock.header = accessory.header;
 		commBlock.kind = accessory.type;
 		commBlock.name = accessory.accountId;
@@ -782,7 +782,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			return;
 		if(accessory == null)
 			return;
-		FrameMessage frameMsg2 = new FrameMessage();
+		NetMessage frameMsg2 = new NetMessage();
 		frameMsg2.flags = 0x03;
 		frameMsg2.flags2 = 9;
 		accessory.command = command;
@@ -1270,7 +1270,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			{
 				for(int i=0; i<accessories.length; i++)
 				{
-					FrameMessage.ExtendedSessionRecord accessory = accessories[i];
+					NetMessage.ExtendedSessionRecord accessory = accessories[i];
 					if(accessory == null)
 						continue;
 					if((accessory.type == 5) || (accessory.type == 15) || (accessory.type == 6) || (accessory.type == 7) || (accessory.type == 8) || (accessory.type == 11) || (accessory.preventBits & 0x10) != 0)
@@ -1296,7 +1296,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 					switch(workerMode)
 					{
 					case 0:
-						FrameMessage frameMsg = new FrameMessage();
+						NetMessage frameMsg = new NetMessage();
 						frameMsg.flags = 0x03;
 						// flags2 9 edits an existing slot; 11 adds a new accessory (deviceNo below
 						// 0).
@@ -1326,10 +1326,10 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 						}
 						else
 						{
-							FrameMessage lockMsg = new FrameMessage();
+							NetMessage lockMsg = new NetMessage();
 							lockMsg.flags = 0x03;
 							lockMsg.flags2 = 15;
-							FrameMessage.MatrixRecord2 mRecord2 = new FrameMessage.MatrixRecord2();
+							NetMessage.MatrixRecord2 mRecord2 = new NetMessage.MatrixRecord2();
 							device.loadFromR2(mRecord2.cursor);
 							mRecord2.kindA = 16;
 							mRecord2.trailer = 0;
@@ -1368,10 +1368,10 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 						}
 						break;
 					case 2:
-						FrameMessage endMsg = new FrameMessage();
+						NetMessage endMsg = new NetMessage();
 						endMsg.flags = 0x03;
 						endMsg.flags2 = 15;
-						FrameMessage.MatrixRecord2 endRecord = new FrameMessage.MatrixRecord2();
+						NetMessage.MatrixRecord2 endRecord = new NetMessage.MatrixRecord2();
 						device.loadFromR2(endRecord.cursor);
 						endRecord.kindA = 16;
 						// The end frame's trailer is one past the last batch number. onRecv
@@ -1421,8 +1421,8 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			case 28:
     			case 66:
     			{
-    				FrameMessage frameMsg4 = new FrameMessage(head);
-    				FrameMessage.StatusPacket statusBlock = new FrameMessage.StatusPacket();
+    				NetMessage frameMsg4 = new NetMessage(head);
+    				NetMessage.StatusPacket statusBlock = new NetMessage.StatusPacket();
     				statusBlock.fromBytes(frameMsg4.buffer);
 					if(statusBlock.header.part1 != device.sequence)
 						break;
@@ -1434,8 +1434,8 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			}
     			case 118:
     			{
-    				FrameMessage frameMsg3 = new FrameMessage(head);
-    				FrameMessage.FlagBlock flagBlock = new FrameMessage.FlagBlock();
+    				NetMessage frameMsg3 = new NetMessage(head);
+    				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
     				flagBlock.fromBytes(frameMsg3.buffer);
     				// Code 118 with flag 0 for this device, like 126 matching this node's
     				// timestamp on kind 2, ends any save. It shows the disconnect alert with code
@@ -1459,8 +1459,8 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			{
     				if(kind != 2)
     					break;
-    				FrameMessage frameMsg7 = new FrameMessage(head);
-    				FrameMessage.LargeRecord largeData2 = new FrameMessage.LargeRecord();
+    				NetMessage frameMsg7 = new NetMessage(head);
+    				NetMessage.LargeRecord largeData2 = new NetMessage.LargeRecord();
     				largeData2.fromBytes(frameMsg7.buffer);
     				if(largeData2.minor != 1)
     					break;
@@ -1483,8 +1483,8 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			case 8:
     			case 13:
     			{
-    				FrameMessage frameMsg2 = new FrameMessage(head);
-    				FrameMessage.ExtendedSessionRecord ackBlock = new FrameMessage.ExtendedSessionRecord();
+    				NetMessage frameMsg2 = new NetMessage(head);
+    				NetMessage.ExtendedSessionRecord ackBlock = new NetMessage.ExtendedSessionRecord();
     				ackBlock.fromBytes(frameMsg2.buffer);
     				if(ackBlock.header.part1 != device.sequence)
     					break;
@@ -1599,9 +1599,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 	private int kind;
 	private DeviceRecord device;
 	private DeviceRecord[] device2;
-	private FrameMessage.ExtendedSessionRecord[] accessories;
-	private FrameMessage.ExtendedSessionRecord addedAccessory;
-	private FrameMessage.ExtendedSessionRecord accessory;
+	private NetMessage.ExtendedSessionRecord[] accessories;
+	private NetMessage.ExtendedSessionRecord addedAccessory;
+	private NetMessage.ExtendedSessionRecord accessory;
 	
 	private byte originalCtrlMode;					// 裝置原始透傳參數
 	

@@ -19,6 +19,7 @@ import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamList;
 import com.box.satrizon.iotshomeplus.utility.DeviceLabels;
 import com.box.satrizon.iotshomeplus.widget.ListPopupDialog;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
+import com.box.satrizon.netservice.GuardedConnection;
 
 import app.device.CacheItem;
 import app.device.DeviceRecord;
@@ -154,6 +155,34 @@ public class ActivityUserNoBoxMain extends Activity {
         startActivityForResult(intent, 1);
     }
 
+    /**
+     * Once the service has answered (as on the quick control page), its devices fill the list,
+     * and a device named by a notification is opened.
+     */
+    NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
+        @Override
+        public void onConnectComplete(GuardedConnection.SessionData node, int kind) {
+            refreshList();
+            if (deviceNotify != null) {
+                for (CacheItem item : devices) {
+                    if (item.key != null && item.key.sequence == deviceNotify.sequence) {
+                        openDevice(item);
+                        break;
+                    }
+                }
+                deviceNotify = null;
+            }
+        }
+
+        @Override
+        public void onConnectFail(int code, GuardedConnection.SessionData node, int kind) {
+        }
+
+        @Override
+        public void onLargeDataFail(String ip, int port) {
+        }
+    };
+
     void refreshList() {
         ArrayList<CacheItem> tasks = NetClient.getInstance().getTasks();
         devices = (tasks != null) ? tasks : new ArrayList<CacheItem>();
@@ -215,6 +244,10 @@ public class ActivityUserNoBoxMain extends Activity {
             menu.add(0, 3, 0, getString(R.string.act_user_nobox_main_boxSetting));
             menu.add(0, 4, 1, getString(R.string.act_user_nobox_main_external));
             menu.add(0, 5, 2, getString(R.string.act_user_nobox_main_program));
+            // The box and kit values of a device are changed only in the debug mode.
+            if (ApplicationIOTNoGroup.getInstance().mainActive) {
+                menu.add(0, 6, 3, getString(R.string.act_user_nobox_main_boxKit));
+            }
         }
     }
 
@@ -246,6 +279,12 @@ public class ActivityUserNoBoxMain extends Activity {
                 intent = new Intent(this, ActivityUserIotProgramList2.class);
                 intent.putExtra("NODE", menuItem.payload);
                 break;
+            case 6:
+                intent = new Intent(this, ActivityUserDeviceChangeBoxKitValue.class);
+                intent.putExtra("DEVICE", menuItem.key);
+                intent.putExtra("NODE", menuItem.payload);
+                intent.putExtra("KIND", menuItem.flags);
+                break;
         }
         if (intent == null) {
             return super.onContextItemSelected(item);
@@ -269,21 +308,15 @@ public class ActivityUserNoBoxMain extends Activity {
         super.onResume();
         foregroundReceiver.register();
         refreshList();
-        if (deviceNotify != null) {
-            for (CacheItem item : devices) {
-                if (item.key != null && item.key.sequence == deviceNotify.sequence) {
-                    openDevice(item);
-                    break;
-                }
-            }
-            deviceNotify = null;
-        }
+        // The connection is opened on every resume and dropped on every pause.
+        NetClient.getInstance().connect(getApplicationContext(), new GuardedConnection.SessionData(), 0, null, connectListener, 2);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         foregroundReceiver.unregister();
+        NetClient.getInstance().disconnect();
     }
 
     @Override

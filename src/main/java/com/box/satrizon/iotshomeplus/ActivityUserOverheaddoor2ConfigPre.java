@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
-import com.box.satrizon.netservice.FrameMessage;
+import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.GuardedConnection;
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
 import com.box.satrizon.netservice.database.TimedValue;
@@ -58,8 +58,8 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             // as -77 and -70.
             if (data[1] == 0) {
                 if (data[2] == 28 || data[2] == 66) {
-                    FrameMessage msg = new FrameMessage(data);
-                    FrameMessage.FullRecord2 rec2 = new FrameMessage.FullRecord2();
+                    NetMessage msg = new NetMessage(data);
+                    NetMessage.FullRecord2 rec2 = new NetMessage.FullRecord2();
                     rec2.fromBytes(msg.buffer);
                     // Only records that belong to this device are imported.
                     if (!device.equals(rec2.node))
@@ -67,8 +67,8 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     device.importSettings(rec2);
                 }
                 else if (data[2] == -77 || data[2] == -70) {
-                    FrameMessage msg = new FrameMessage(data);
-                    FrameMessage.ComplexBlock rec = new FrameMessage.ComplexBlock();
+                    NetMessage msg = new NetMessage(data);
+                    NetMessage.ComplexBlock rec = new NetMessage.ComplexBlock();
                     rec.fromBytes(msg.buffer);
                     if (!device.equals(rec.header))
                         return;
@@ -287,7 +287,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
     private void sendNodeRequest(GuardedConnection.SessionData node) {
         if (node == null) return;
 
-        FrameMessage msg = new FrameMessage();
+        NetMessage msg = new NetMessage();
         msg.flags2 = 122;
         msg.subtype = 8;
         long ts = node.timestamp;
@@ -379,9 +379,9 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         if (kind == 0) return;
         if (node == null) return;
 
-        FrameMessage msg = new FrameMessage();
+        NetMessage msg = new NetMessage();
         msg.flags2 = 27;
-        FrameMessage.Header header = new FrameMessage.Header();
+        NetMessage.Header header = new NetMessage.Header();
         header.sessionId = node.timestamp;
         header.timestamp = 0;
         header.port = 0;
@@ -390,9 +390,9 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         msg.subtype = 19;
         NetClient.getInstance().sendData(msg.toBytes(), node, kind);
 
-        msg = new FrameMessage();
+        msg = new NetMessage();
         msg.flags2 = -78;
-        header = new FrameMessage.Header();
+        header = new NetMessage.Header();
         header.sessionId = node.timestamp;
         header.timestamp = 0;
         header.port = 0;

@@ -30,7 +30,7 @@ import android.widget.ToggleButton;
 import com.box.satrizon.iotshomeplus.utility.ConnectFailText;
 import com.box.satrizon.iotshomeplus.widget.DialogManager;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
-import com.box.satrizon.netservice.FrameMessage;
+import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.GuardedConnection;
 
 import app.device.CacheItem;
@@ -131,7 +131,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					// lines up if that array kept its order. A value of -1 or a missing ACC skips
 					// the copy.
 					int deviceNo = data.getExtras().getInt("DEVICE_NO", -1);
-					FrameMessage.AccessoryInfo sensor = (FrameMessage.AccessoryInfo) data.getExtras().getSerializable("ACC");
+					NetMessage.AccessoryInfo sensor = (NetMessage.AccessoryInfo) data.getExtras().getSerializable("ACC");
 					
 					if (deviceNo >= 0 && sensor != null)
 						if (device.bootsBlock.sensors[deviceNo] != null) device.bootsBlock.sensors[deviceNo].copyFrom(sensor);
@@ -348,9 +348,9 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		
 		ArrayList<DeviceRecord> repeaters = new ArrayList<DeviceRecord>();
-		ArrayList<FrameMessage.AccessoryInfo> primarySensors = new ArrayList<FrameMessage.AccessoryInfo>();
-		ArrayList<FrameMessage.AddCamAccount> relays = new ArrayList<FrameMessage.AddCamAccount>();
-		ArrayList<FrameMessage.AccessoryInfo> secondarySensors = new ArrayList<FrameMessage.AccessoryInfo>();
+		ArrayList<NetMessage.AccessoryInfo> primarySensors = new ArrayList<NetMessage.AccessoryInfo>();
+		ArrayList<NetMessage.AddCamAccount> relays = new ArrayList<NetMessage.AddCamAccount>();
+		ArrayList<NetMessage.AccessoryInfo> secondarySensors = new ArrayList<NetMessage.AccessoryInfo>();
 		
 		adapter = new DeviceListAdapter(this, repeaters, primarySensors, relays, secondarySensors);
 		deviceList.setAdapter(adapter);
@@ -494,11 +494,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 	{
 		if (kind == 0) return;
 		
-		FrameMessage msg = new FrameMessage();
+		NetMessage msg = new NetMessage();
 		msg.flags = 3;
 		msg.flags2 = 7;
 		
-		FrameMessage.Header payload = new FrameMessage.Header();
+		NetMessage.Header payload = new NetMessage.Header();
 		device.storeStamp(payload);
 		msg.buffer = payload.toBytes();
 		msg.subtype = 19;
@@ -506,16 +506,16 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		NetClient.getInstance().sendData(msg.toBytes(), node, kind);
 	}
 	
-	private void sendRelayUpdate(FrameMessage.AddCamAccount relay, short status)
+	private void sendRelayUpdate(NetMessage.AddCamAccount relay, short status)
 	{
 		if (kind == 0) return;
 		if (relay == null) return;
 		
-		FrameMessage msg = new FrameMessage();
+		NetMessage msg = new NetMessage();
 		msg.flags = 3;
 		msg.flags2 = 17;
 		
-		FrameMessage.AuthPacket payload = new FrameMessage.AuthPacket();
+		NetMessage.AuthPacket payload = new NetMessage.AuthPacket();
 		payload.header = relay.header;
 		payload.kind = relay.deviceType;
 		payload.name = relay.id;
@@ -530,12 +530,12 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		NetClient.getInstance().sendData(msg.toBytes(), node, kind);
 	}
 	
-	private void sendSensorUpdate(FrameMessage.AccessoryInfo sensor, short mode)
+	private void sendSensorUpdate(NetMessage.AccessoryInfo sensor, short mode)
 	{
 		if (kind == 0) return;
 		if (sensor == null) return;
 		
-		FrameMessage msg = new FrameMessage();
+		NetMessage msg = new NetMessage();
 		msg.flags = 3;
 		msg.flags2 = 9;
 		
@@ -551,13 +551,13 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		if (kind == 0) return;
 		if (payload == null) return;
 		
-		FrameMessage msg = new FrameMessage();
+		NetMessage msg = new NetMessage();
 		msg.flags2 = 122;
 		msg.subtype = 8;
 		
 		// Writes the 64-bit timestamp into buffer[0..7], lowest byte first. For example,
 		// 0x0102030405060708 is written as 08 07 06 05 04 03 02 01. This relies on the default
-		// FrameMessage buffer holding at least 8 bytes.
+		// NetMessage buffer holding at least 8 bytes.
 		long mac = payload.timestamp;
 		msg.buffer[0] = (byte) (mac & 0xFF);
 		msg.buffer[1] = (byte) ((mac >> 8) & 0xFF);
@@ -580,11 +580,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		// packet.
 		if (node == null || device == null) return;
 		
-		FrameMessage msg = new FrameMessage();
+		NetMessage msg = new NetMessage();
 		msg.flags = 3;
 		msg.flags2 = 21;
 		
-		FrameMessage.ShortRecord3 payload = new FrameMessage.ShortRecord3();
+		NetMessage.ShortRecord3 payload = new NetMessage.ShortRecord3();
 		device.storeStamp(payload.cursor);
 		payload.partA = id;
 		payload.partB = key;
@@ -596,11 +596,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 	
 	private void sendRepeaterQuery()
 	{
-		FrameMessage msg = new FrameMessage();
+		NetMessage msg = new NetMessage();
 		msg.flags = 3;
 		msg.flags2 = 39;
 		
-		FrameMessage.Header payload = new FrameMessage.Header();
+		NetMessage.Header payload = new NetMessage.Header();
 		device.storeStamp(payload);
 		msg.buffer = payload.toBytes();
 		msg.subtype = 19;
@@ -617,10 +617,10 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		// here. Slots compare as unsigned, so a slot of (byte)-1 counts as 255 and sorts after
 		// 127.
 		if (device.bootsBlock.sensors != null)
-			Arrays.sort(device.bootsBlock.sensors, new Comparator<FrameMessage.AccessoryInfo>()
+			Arrays.sort(device.bootsBlock.sensors, new Comparator<NetMessage.AccessoryInfo>()
 			{
 				@Override
-				public int compare(FrameMessage.AccessoryInfo a, FrameMessage.AccessoryInfo b)
+				public int compare(NetMessage.AccessoryInfo a, NetMessage.AccessoryInfo b)
 				{
 					if (a == null) return 1;
 					if (b == null) return -1;
@@ -630,10 +630,10 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			});
 		
 		if (device.bootsBlock.relays != null)
-			Arrays.sort(device.bootsBlock.relays, new Comparator<FrameMessage.AddCamAccount>()
+			Arrays.sort(device.bootsBlock.relays, new Comparator<NetMessage.AddCamAccount>()
 			{
 				@Override
-				public int compare(FrameMessage.AddCamAccount a, FrameMessage.AddCamAccount b)
+				public int compare(NetMessage.AddCamAccount a, NetMessage.AddCamAccount b)
 				{
 					if (a == null) return 1;
 					if (b == null) return -1;
@@ -647,24 +647,24 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		// Entries with an empty id are not shown. The secondary flag decides between group 0 and
 		// group 2.
-		for (FrameMessage.AccessoryInfo sensor: device.bootsBlock.sensors)
+		for (NetMessage.AccessoryInfo sensor: device.bootsBlock.sensors)
 			if (sensor != null && !NetworkUtils.bytesToString(sensor.id).equals(""))
 				if (sensor.secondary == 0) adapter.primarySensors.add(sensor);
 				else adapter.secondarySensors.add(sensor);
 		
-		Collections.sort(adapter.primarySensors, new Comparator<FrameMessage.AccessoryInfo>()
+		Collections.sort(adapter.primarySensors, new Comparator<NetMessage.AccessoryInfo>()
 		{
 			@Override
-			public int compare(FrameMessage.AccessoryInfo a, FrameMessage.AccessoryInfo b)
+			public int compare(NetMessage.AccessoryInfo a, NetMessage.AccessoryInfo b)
 			{
 				return (a.slot & 0xFF) - (b.slot & 0xFF);
 			}
 		});
 		
-		Collections.sort(adapter.secondarySensors, new Comparator<FrameMessage.AccessoryInfo>()
+		Collections.sort(adapter.secondarySensors, new Comparator<NetMessage.AccessoryInfo>()
 		{
 			@Override
-			public int compare(FrameMessage.AccessoryInfo a, FrameMessage.AccessoryInfo b)
+			public int compare(NetMessage.AccessoryInfo a, NetMessage.AccessoryInfo b)
 			{
 				return (a.slot & 0xFF) - (b.slot & 0xFF);
 			}
@@ -672,13 +672,13 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		adapter.relays.clear();
 		
-		for (FrameMessage.AddCamAccount relay: device.bootsBlock.relays)
+		for (NetMessage.AddCamAccount relay: device.bootsBlock.relays)
 			if (relay != null && !NetworkUtils.bytesToString(relay.id).equals("")) adapter.relays.add(relay);
 		
-		Collections.sort(adapter.relays, new Comparator<FrameMessage.AddCamAccount>()
+		Collections.sort(adapter.relays, new Comparator<NetMessage.AddCamAccount>()
 		{
 			@Override
-			public int compare(FrameMessage.AddCamAccount a, FrameMessage.AddCamAccount b)
+			public int compare(NetMessage.AddCamAccount a, NetMessage.AddCamAccount b)
 			{
 				return (a.index & 0xFF) - (b.index & 0xFF);
 			}
@@ -759,10 +759,10 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					int counter = 0;
 					// Packing keeps the array length and moves non-empty entries to the front in
 					// their current order, leaving the nulls at the end.
-					FrameMessage.AddCamAccount[] buffer = new FrameMessage.AddCamAccount[device.bootsBlock.relays.length];
+					NetMessage.AddCamAccount[] buffer = new NetMessage.AddCamAccount[device.bootsBlock.relays.length];
 					Arrays.fill(buffer, null);
 					
-					for (FrameMessage.AddCamAccount temp: device.bootsBlock.relays)
+					for (NetMessage.AddCamAccount temp: device.bootsBlock.relays)
 						if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 					
 					device.bootsBlock.relays = buffer;
@@ -787,10 +787,10 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 				if (flag == true)
 				{
 					int counter = 0;
-					FrameMessage.AccessoryInfo[] buffer = new FrameMessage.AccessoryInfo[device.bootsBlock.sensors.length];
+					NetMessage.AccessoryInfo[] buffer = new NetMessage.AccessoryInfo[device.bootsBlock.sensors.length];
 					Arrays.fill(buffer, null);
 					
-					for (FrameMessage.AccessoryInfo temp: device.bootsBlock.sensors)
+					for (NetMessage.AccessoryInfo temp: device.bootsBlock.sensors)
 						if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 					
 					device.bootsBlock.sensors = buffer;
@@ -806,7 +806,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		{
 			// 清除連結裝置
 			byte[] password = new byte[16];
-			FrameMessage.Header chain = new FrameMessage.Header();
+			NetMessage.Header chain = new NetMessage.Header();
 			selectedRepeaterDevice.storeStamp(chain);
 			
 			for (CacheItem temp: NetClient.getInstance().getTasks())
@@ -817,11 +817,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					password = Arrays.copyOf(temp.key.name.getBytes(), 16);
 					temp.key.storeStamp(chain);
 					
-					FrameMessage msg = new FrameMessage();
+					NetMessage msg = new NetMessage();
 					msg.flags = 3;
 					msg.flags2 = 35;
 					
-					FrameMessage.LinkCommand payload = new FrameMessage.LinkCommand();
+					NetMessage.LinkCommand payload = new NetMessage.LinkCommand();
 					device.storeStamp(payload.header);
 					payload.owner = chain;
 					payload.length = 35;
@@ -837,11 +837,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 				}
 			
 			// 解除連結
-			FrameMessage msg = new FrameMessage();
+			NetMessage msg = new NetMessage();
 			msg.flags = 3;
 			msg.flags2 = 31;
 			
-			FrameMessage.LinkCommand payload = new FrameMessage.LinkCommand();
+			NetMessage.LinkCommand payload = new NetMessage.LinkCommand();
 			device.storeStamp(payload.header);
 			payload.owner = chain;
 			payload.length = 31;
@@ -982,12 +982,12 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					{
 						
 						case 22:
-							FrameMessage msg1 = new FrameMessage(payload);
-							FrameMessage.LargeRecord payload1 = new FrameMessage.LargeRecord();
+							NetMessage msg1 = new NetMessage(payload);
+							NetMessage.LargeRecord payload1 = new NetMessage.LargeRecord();
 							payload1.fromBytes(msg1.buffer);
 							
-							FrameMessage.ShortRecord3 payload1_1 =
-									new FrameMessage.ShortRecord3();
+							NetMessage.ShortRecord3 payload1_1 =
+									new NetMessage.ShortRecord3();
 							payload1_1.readFrom(payload1.payload, 0);
 							
 							//如果上行封包記錄 與目前記錄 不相同 則 false;
@@ -1016,11 +1016,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							if (flag == true)
 							{
 								int counter = 0;
-								FrameMessage.AddCamAccount[] buffer =
-										new FrameMessage.AddCamAccount[device.bootsBlock.relays.length];
+								NetMessage.AddCamAccount[] buffer =
+										new NetMessage.AddCamAccount[device.bootsBlock.relays.length];
 								Arrays.fill(buffer, null);
 								
-								for (FrameMessage.AddCamAccount temp: device.bootsBlock.relays)
+								for (NetMessage.AddCamAccount temp: device.bootsBlock.relays)
 									if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 								
 								device.bootsBlock.relays = buffer;
@@ -1040,11 +1040,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								if (flag == true)
 								{
 									int counter = 0;
-									FrameMessage.AccessoryInfo[] buffer =
-											new FrameMessage.AccessoryInfo[device.bootsBlock.sensors.length];
+									NetMessage.AccessoryInfo[] buffer =
+											new NetMessage.AccessoryInfo[device.bootsBlock.sensors.length];
 									Arrays.fill(buffer, null);
 									
-									for (FrameMessage.AccessoryInfo temp: device.bootsBlock.sensors)
+									for (NetMessage.AccessoryInfo temp: device.bootsBlock.sensors)
 										if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 									
 									device.bootsBlock.sensors = buffer;
@@ -1059,9 +1059,9 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 						case 8:
 						case 13:
 							
-							FrameMessage msg = new FrameMessage(payload);
-							FrameMessage.AccessoryInfo sensor = new FrameMessage.AccessoryInfo();
-							FrameMessage.AddCamAccount camera = new FrameMessage.AddCamAccount();
+							NetMessage msg = new NetMessage(payload);
+							NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
+							NetMessage.AddCamAccount camera = new NetMessage.AddCamAccount();
 							boolean added = false;
 							sensor.fromBytes(msg.buffer);
 							// The same buffer is parsed both as a sensor and as a camera.
@@ -1191,8 +1191,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 						
 						case 40:
 							
-							FrameMessage msg4 = new FrameMessage(payload);
-							FrameMessage.GroupListRecord payload4 = new FrameMessage.GroupListRecord();
+							NetMessage msg4 = new NetMessage(payload);
+							NetMessage.GroupListRecord payload4 = new NetMessage.GroupListRecord();
 							payload4.fromBytes(msg4.buffer);
 							
 							// The repeater list must belong to this device (header timestamp
@@ -1246,8 +1246,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 						case 28:
 						case 66:
 							
-							FrameMessage msg2 = new FrameMessage(payload);
-							FrameMessage.FullRecord2 payload2 = new FrameMessage.FullRecord2();
+							NetMessage msg2 = new NetMessage(payload);
+							NetMessage.FullRecord2 payload2 = new NetMessage.FullRecord2();
 							payload2.fromBytes(msg2.buffer);
 							
 							if (payload2.header.sessionId == device.sequence && payload2.header.timestamp == device
@@ -1269,8 +1269,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 						case -77:
 						case -70:
 							
-							FrameMessage msg4 = new FrameMessage(payload);
-							FrameMessage.CertificateRecord payload4 = new FrameMessage.CertificateRecord();
+							NetMessage msg4 = new NetMessage(payload);
+							NetMessage.CertificateRecord payload4 = new NetMessage.CertificateRecord();
 							payload4.fromBytes(msg4.buffer);
 							
 							if (payload4.header.sessionId == device.sequence && payload4.header.timestamp == device
@@ -1287,8 +1287,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							// this node's timestamp. Any of these failing leaves the screen alone.
 							if (kind != 2) return;
 							
-							FrameMessage msg5 = new FrameMessage(payload);
-							FrameMessage.LargeRecord payload5 = new FrameMessage.LargeRecord();
+							NetMessage msg5 = new NetMessage(payload);
+							NetMessage.LargeRecord payload5 = new NetMessage.LargeRecord();
 							payload5.fromBytes(msg5.buffer);
 							
 							if (payload5.minor != 1) return;
@@ -1304,8 +1304,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 						
 						case 118:
 							
-							FrameMessage msg3 = new FrameMessage(payload);
-							FrameMessage.FlagBlock payload3 = new FrameMessage.FlagBlock();
+							NetMessage msg3 = new NetMessage(payload);
+							NetMessage.FlagBlock payload3 = new NetMessage.FlagBlock();
 							payload3.fromBytes(msg3.buffer);
 							
 							// Only flag 0 with a matching sequence and endTime ends the screen.
@@ -1532,17 +1532,17 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 	public class DeviceListAdapter extends BaseExpandableListAdapter
 	{
 		public ArrayList<DeviceRecord> repeaters;
-		public ArrayList<FrameMessage.AccessoryInfo> primarySensors;
-		public ArrayList<FrameMessage.AddCamAccount> relays;
-		public ArrayList<FrameMessage.AccessoryInfo> secondarySensors;
+		public ArrayList<NetMessage.AccessoryInfo> primarySensors;
+		public ArrayList<NetMessage.AddCamAccount> relays;
+		public ArrayList<NetMessage.AccessoryInfo> secondarySensors;
 		
 		Activity activity;
 		LayoutInflater inflater;
 		private ValueAnimator[] blinkAnimators;
 		
 		//////////////////////////////////////////////////////////////////////////////////////////////////////
-		public DeviceListAdapter(Activity activity, ArrayList<DeviceRecord> repeaters, ArrayList<FrameMessage.AccessoryInfo> primarySensors,
-											ArrayList<FrameMessage.AddCamAccount> relays, ArrayList<FrameMessage.AccessoryInfo> secondarySensors)
+		public DeviceListAdapter(Activity activity, ArrayList<DeviceRecord> repeaters, ArrayList<NetMessage.AccessoryInfo> primarySensors,
+											ArrayList<NetMessage.AddCamAccount> relays, ArrayList<NetMessage.AccessoryInfo> secondarySensors)
 		{
 			this.activity = activity;
 			this.inflater = LayoutInflater.from(activity);
@@ -1552,9 +1552,9 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			this.secondarySensors = secondarySensors;
 			
 			if (this.repeaters == null) this.repeaters = new ArrayList<DeviceRecord>();
-			if (this.primarySensors == null) this.primarySensors = new ArrayList<FrameMessage.AccessoryInfo>();
-			if (this.relays == null) this.relays = new ArrayList<FrameMessage.AddCamAccount>();
-			if (this.secondarySensors == null) this.secondarySensors = new ArrayList<FrameMessage.AccessoryInfo>();
+			if (this.primarySensors == null) this.primarySensors = new ArrayList<NetMessage.AccessoryInfo>();
+			if (this.relays == null) this.relays = new ArrayList<NetMessage.AddCamAccount>();
+			if (this.secondarySensors == null) this.secondarySensors = new ArrayList<NetMessage.AccessoryInfo>();
 			
 			// One animator slot per sensor-array entry. primarySensors is filtered from that
 			// array, so child positions in group 0 always stay below this length, provided the
@@ -1657,7 +1657,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 				case 0:
 				case 2:
 					
-					FrameMessage.AccessoryInfo sensor = (groupPosition == 0 ? primarySensors : secondarySensors).get(childPosition);
+					NetMessage.AccessoryInfo sensor = (groupPosition == 0 ? primarySensors : secondarySensors).get(childPosition);
 					
 					if (sensor.alarmFlag != 0) sensorViewHolder.iconImage.setImageResource(R.drawable.img_hgbox_sensor_alarm);
 					else sensorViewHolder.iconImage.setImageResource(R.drawable.img_hgbox_sensor);
@@ -1715,7 +1715,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					
 				case 1:
 					
-					FrameMessage.AddCamAccount relay = relays.get(childPosition);
+					NetMessage.AddCamAccount relay = relays.get(childPosition);
 					String id = NetworkUtils.bytesToString(relay.id);
 					
 					if (ApplicationIOTNoGroup.getInstance().nearbyEnabled)
@@ -1869,7 +1869,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					case R.id.tbtnSW_item_dev_hgboxwa_relay:
 						
 						ToggleButton toggle = (ToggleButton) view;
-						FrameMessage.AddCamAccount relay = relays.get(RelayToggleListener.this.position);
+						NetMessage.AddCamAccount relay = relays.get(RelayToggleListener.this.position);
 						
 						// The local toggle is updated before sending, so the row shows the new
 						// state even before any reply arrives.

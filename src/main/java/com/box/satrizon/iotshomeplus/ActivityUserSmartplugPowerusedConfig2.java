@@ -15,7 +15,7 @@ import com.box.satrizon.iotshomeplus.utility.ConnectWaiter;
 import com.box.satrizon.iotshomeplus.widget.DeviceIconLoader;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.iotshomeplus.widget.DialogHelper;
-import com.box.satrizon.netservice.FrameMessage;
+import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.GuardedConnection;
 import com.box.satrizon.widget.view.PowerLineChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -51,7 +51,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
     DeviceRecord deviceState;
     GuardedConnection.SessionData node;
     private int kind;
-    FrameMessage.BigRecord localFile;
+    NetMessage.BigRecord localFile;
     private boolean resultPending;
 
 
@@ -558,13 +558,13 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                     {
                         pollCount = pollCount + 1;
 
-                        FrameMessage frame = new FrameMessage();
+                        NetMessage frame = new NetMessage();
                         frame.flags2 = 86;
 
-                        FrameMessage.DataBlock2 dataFrame = new FrameMessage.DataBlock2();
+                        NetMessage.DataBlock2 dataFrame = new NetMessage.DataBlock2();
                         device.fillPacket(dataFrame, 4);
                         // Power history query payload: year/month/day + range type
-                        FrameMessage.ChannelTable qry = new FrameMessage.ChannelTable();
+                        NetMessage.ChannelTable qry = new NetMessage.ChannelTable();
 
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(selectedTime);
@@ -933,12 +933,12 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
             {
                 if(rawPacket[2] == 87)
                 {
-                    FrameMessage msg = new FrameMessage(rawPacket);
-                    FrameMessage.DataBlock2 data = new FrameMessage.DataBlock2();
+                    NetMessage msg = new NetMessage(rawPacket);
+                    NetMessage.DataBlock2 data = new NetMessage.DataBlock2();
                     data.fromBytes(msg.buffer);
                     // Only data blocks of type 4 are read as the history table.
                     if(data.type != 4)return;
-                    FrameMessage.ChannelTable tbl = new FrameMessage.ChannelTable();
+                    NetMessage.ChannelTable tbl = new NetMessage.ChannelTable();
                     tbl.readFrom(data.data, 0);
 
                     // Extract power data segments
@@ -959,10 +959,10 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                 if(rawPacket[2] == 30)return;
                 if(rawPacket[2] == 28 || rawPacket[2] == 66)
                 {
-                    FrameMessage msg = new FrameMessage(rawPacket);
-                    FrameMessage.ExtendedStatus status = new FrameMessage.ExtendedStatus();
+                    NetMessage msg = new NetMessage(rawPacket);
+                    NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
                     status.fromBytes(msg.buffer);
-                    FrameMessage.Header hdr = status.header;
+                    NetMessage.Header hdr = status.header;
                     // Status packets for other devices are dropped: sessionId, timestamp and flags
                     // must equal the stored sequence, endTime and kind.
                     if(hdr.sessionId != deviceState.sequence || hdr.timestamp != deviceState.endTime || hdr.flags != deviceState.kind)return;
@@ -1015,8 +1015,8 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                 }
                 if(rawPacket[2] == 126 && kind == 2)
                 {
-                    FrameMessage msg = new FrameMessage(rawPacket);
-                    FrameMessage.SessionNotice notice = new FrameMessage.SessionNotice();
+                    NetMessage msg = new NetMessage(rawPacket);
+                    NetMessage.SessionNotice notice = new NetMessage.SessionNotice();
                     notice.fromBytes(msg.buffer);
                     // Only a state-1 notice for the session this screen connected with stops
                     // polling and shows failure text 4.

@@ -182,7 +182,7 @@ public class ActivityUserHicameraAddWifiList extends Activity {
                             String tempSSID = NetworkUtils.bytesToString(strSSID);
                             // Duplicate SSIDs are dropped; the first record seen wins.
                             if (!ssidList.contains(tempSSID)) {
-                                VelreViaDefines.SWifiAp tmp = new VelreViaDefines.SWifiAp(strSSID, EncType, Mode, Signal, Status);
+                                VelreViaDefines.SWifiAp tmp = new VelreViaDefines.SWifiAp(strSSID, Mode, EncType, Signal, Status);
                                 wifiApList.add(tmp);
                                 ssidList.add(tempSSID);
                                 final int WATCH_LEVELS = 4;

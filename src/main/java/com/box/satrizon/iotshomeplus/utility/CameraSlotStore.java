@@ -3,9 +3,9 @@ package com.box.satrizon.iotshomeplus.utility;
 import app.device.CacheItem;
 import app.device.DeviceRecord;
 
-import com.box.satrizon.netservice.BulkPacket;
-import com.box.satrizon.netservice.GroupBody;
-import com.box.satrizon.netservice.GroupHeader;
+import com.box.satrizon.netservice.NetMessage.BulkPacket;
+import com.box.satrizon.netservice.NetMessage.GroupBody;
+import com.box.satrizon.netservice.NetMessage.GroupHeader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -151,8 +151,8 @@ public class CameraSlotStore implements Serializable {
                     mainStreams[groupA_count] = this.mainStreams[i];
                     // A missing record is built from the group's node and marked with counter -1.
                     if (mainStreams[groupA_count]==null) {
-                        mainStreams[groupA_count] = new DeviceRecord(groupAs[groupA_count].node.type);
-                        mainStreams[groupA_count].loadFromPacket(groupAs[groupA_count].node);
+                        mainStreams[groupA_count] = new DeviceRecord(groupAs[groupA_count].node.port);
+                        mainStreams[groupA_count].loadFrom(groupAs[groupA_count].node);
                         mainStreams[groupA_count].counter = -1;
                     }
                     groupA_count++;
@@ -163,7 +163,7 @@ public class CameraSlotStore implements Serializable {
                     if (groupAs[i]==null) {
                         groupAs[i] = new GroupHeader();
                         groupAs[i].count = 0;
-                        groupAs[i].node.type = 0;
+                        groupAs[i].node.port = 0;
                     }
                 }
                 info.groupsA = groupAs;
@@ -176,8 +176,8 @@ public class CameraSlotStore implements Serializable {
                     groupBs[groupB_count] = info.groupsB[i];
                     subStreams[groupB_count] = this.subStreams[i];
                     if (subStreams[groupB_count]==null) {
-                        subStreams[groupB_count] = new DeviceRecord(groupBs[groupB_count].node.type);
-                        subStreams[groupB_count].loadFromPacket(groupBs[groupB_count].node);
+                        subStreams[groupB_count] = new DeviceRecord(groupBs[groupB_count].node.port);
+                        subStreams[groupB_count].loadFrom(groupBs[groupB_count].node);
                         subStreams[groupB_count].counter = -1;
                     }
                     groupB_count++;
@@ -186,7 +186,7 @@ public class CameraSlotStore implements Serializable {
                     if (groupBs[i]==null) {
                         groupBs[i] = new GroupBody();
                         groupBs[i].count = 0;
-                        groupBs[i].node.type = 0;
+                        groupBs[i].node.port = 0;
                     }
                 }
                 info.groupsB = groupBs;

@@ -61,7 +61,7 @@ public class CstbDeviceClient {
 		for (CacheItem item : service.getCacheItems()) {
 			if (!item.equals(device)) continue;
 			NetMessage msg = new NetMessage();
-			msg.category = 4;
+			msg.flags = 4;
 			msg.flags2 = 21;
 			NetMessage.AddressInfo info = new NetMessage.AddressInfo();
 			item.key.storeStamp(info.cursor);

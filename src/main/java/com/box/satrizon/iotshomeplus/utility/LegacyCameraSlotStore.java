@@ -3,7 +3,7 @@ package com.box.satrizon.iotshomeplus.utility;
 import app.device.CacheItem;
 import app.device.DeviceRecord;
 
-import com.box.satrizon.netservice.DataPacket;
+import com.box.satrizon.netservice.NetMessage.DataPacket;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -158,6 +158,21 @@ public class DialogManager {
 	public void hideProgress() { dismissProgress(); }
 	public boolean isShowing() { return isProgressShowing(); }
 	public boolean isLoadingShowing() { return isProgressShowing(); }
+	public boolean isWaiting() { return isProgressShowing(); }
+	public boolean isWaitingShown() { return isProgressShowing(); }
+	public boolean isSpinnerShowing() { return isProgressShowing(); }
+	public boolean isLoadingShown() { return isProgressShowing(); }
+	public void showWaitingMessage(String text, long timeMillis) { showMessageTimed(text, timeMillis); }
+	public void showWaiting() { showSpinner(); }
+	public void showWaiting(long timeMillis) { showSpinnerTimed(timeMillis); }
+	public void showBusy(long timeMillis) { showSpinnerTimed(timeMillis); }
+	public boolean showMessageDialog(boolean error, String title, String message) { return showAlert(error, title, message); }
+	public boolean showChoice(boolean error, String title, String message, String btnLeft, String btnCenter, String btnRight) {
+		return showAlertButtons(error, title, message, btnLeft, btnCenter, btnRight);
+	}
+	public void setOnConfirm(DialogInterface.OnClickListener l) { setPositiveListener(l); }
+	public void setOnNeutral(DialogInterface.OnClickListener l) { setNeutralListener(l); }
+	public void setOnCancel(DialogInterface.OnClickListener l) { setNegativeListener(l); }
 	public void show() { showSpinner(); }
 	public void showProgress() { showSpinner(); }
 	public void showLoading() { showSpinner(); }

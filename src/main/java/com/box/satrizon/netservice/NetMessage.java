@@ -1,0 +1,4897 @@
+package com.box.satrizon.netservice;
+
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+/**
+ * One frame of the box protocol, and the message bodies it carries.
+ * A frame is 262 bytes: '$' (36), flags, flags2 (the message code the screens switch on),
+ * subtype (the body length), two zero bytes, then the 256-byte buffer. Every number is
+ * little-endian, as in app.util.NumericCodec.
+ */
+public class NetMessage implements Serializable {
+    public static final int FRAME_SIZE = 262;
+    public static final int HEADER_SIZE = 6;
+    public static final int BUFFER_SIZE = 256;
+
+    public byte flags;
+    public byte flags2;
+    public byte subtype;
+    public byte[] buffer = new byte[BUFFER_SIZE];
+
+    public NetMessage() {
+    }
+
+    /** Reads a received frame; a short frame leaves the rest of the buffer zero. */
+    public NetMessage(byte[] data) {
+        if (data == null) return;
+        if (data.length > 1) flags = data[1];
+        if (data.length > 2) flags2 = data[2];
+        if (data.length > 3) subtype = data[3];
+        if (data.length > HEADER_SIZE)
+            System.arraycopy(data, HEADER_SIZE, buffer, 0, Math.min(BUFFER_SIZE, data.length - HEADER_SIZE));
+    }
+
+    public byte[] toBytes() {
+        byte[] out = new byte[FRAME_SIZE];
+        out[0] = 36;
+        out[1] = flags;
+        out[2] = flags2;
+        out[3] = subtype;
+        if (buffer != null)
+            System.arraycopy(buffer, 0, out, HEADER_SIZE, Math.min(BUFFER_SIZE, buffer.length));
+        return out;
+    }
+
+    /** The device code (Header.port) of a body that starts with a Header. */
+    public static short getCode(byte[] buffer) {
+        if (buffer == null || buffer.length < 18) return 0;
+        return (short) ((buffer[16] & 0xff) | (buffer[17] << 8));
+    }
+
+    /** True when the zero-terminated text in data contains tag. */
+    public static boolean hasTag(byte[] data, String tag) {
+        if (data == null || tag == null) return false;
+        int n = 0;
+        while (n < data.length && data[n] != 0) n++;
+        return new String(data, 0, n, StandardCharsets.UTF_8).contains(tag);
+    }
+
+    /** The same test as hasTag. */
+    public static boolean checkKind(byte[] data, String kind) {
+        return hasTag(data, kind);
+    }
+
+    /**
+     * Base of every message body. One io routine walks the fields in order for measuring,
+     * writing and reading, so a body reads back exactly what it wrote.
+     */
+    public abstract static class Part implements Serializable {
+        abstract void io(Codec c);
+
+        public byte[] toBytes() {
+            Codec m = new Codec(null, 0, true);
+            io(m);
+            Codec w = new Codec(new byte[m.pos], 0, true);
+            io(w);
+            return w.data;
+        }
+
+        public void fromBytes(byte[] data) {
+            if (data != null) io(new Codec(data, 0, false));
+        }
+
+        /** Writes at offset and returns the offset after the body. */
+        public int writeTo(byte[] data, int offset) {
+            Codec w = new Codec(data, offset, true);
+            io(w);
+            return w.pos;
+        }
+
+        /** Reads at offset and returns the offset after the body. */
+        public int readFrom(byte[] data, int offset) {
+            Codec r = new Codec(data, offset, false);
+            io(r);
+            return r.pos;
+        }
+
+        static <T> T[] fill(T[] a, Supplier<T> s) {
+            for (int i = 0; i < a.length; i++) a[i] = s.get();
+            return a;
+        }
+    }
+
+    /** Little-endian cursor; writing with no array only counts bytes. Bytes past the end read as 0. */
+    static final class Codec {
+        final byte[] data;
+        final boolean write;
+        int pos;
+
+        Codec(byte[] data, int pos, boolean write) {
+            this.data = data;
+            this.pos = pos;
+            this.write = write;
+        }
+
+        private long num(long v, int n) {
+            if (write) {
+                for (int i = 0; i < n; i++, pos++)
+                    if (data != null && pos < data.length) data[pos] = (byte) (v >> (8 * i));
+                return v;
+            }
+            long r = 0;
+            for (int i = 0; i < n; i++, pos++)
+                if (pos < data.length) r |= (data[pos] & 0xffL) << (8 * i);
+            return n < 8 ? (r << (64 - 8 * n)) >> (64 - 8 * n) : r;
+        }
+
+        byte i8(byte v) { return (byte) num(v, 1); }
+        short i16(short v) { return (short) num(v, 2); }
+        int i32(int v) { return (int) num(v, 4); }
+        long i64(long v) { return num(v, 8); }
+        char ch(char v) { return (char) num(v, 2); }
+        boolean bool(boolean v) { return num(v ? 1 : 0, 1) != 0; }
+        float f32(float v) { return Float.intBitsToFloat(i32(Float.floatToIntBits(v))); }
+        double f64(double v) { return Double.longBitsToDouble(i64(Double.doubleToLongBits(v))); }
+
+        byte[] i8s(byte[] v, int n) {
+            byte[] r = write || (v != null && v.length == n) ? v : new byte[n];
+            for (int i = 0; i < n; i++) {
+                byte x = r != null && i < r.length ? r[i] : 0;
+                x = i8(x);
+                if (!write) r[i] = x;
+            }
+            return r;
+        }
+
+        short[] i16s(short[] v, int n) {
+            short[] r = write || (v != null && v.length == n) ? v : new short[n];
+            for (int i = 0; i < n; i++) {
+                short x = r != null && i < r.length ? r[i] : 0;
+                x = i16(x);
+                if (!write) r[i] = x;
+            }
+            return r;
+        }
+
+        int[] i32s(int[] v, int n) {
+            int[] r = write || (v != null && v.length == n) ? v : new int[n];
+            for (int i = 0; i < n; i++) {
+                int x = r != null && i < r.length ? r[i] : 0;
+                x = i32(x);
+                if (!write) r[i] = x;
+            }
+            return r;
+        }
+
+        long[] i64s(long[] v, int n) {
+            long[] r = write || (v != null && v.length == n) ? v : new long[n];
+            for (int i = 0; i < n; i++) {
+                long x = r != null && i < r.length ? r[i] : 0;
+                x = i64(x);
+                if (!write) r[i] = x;
+            }
+            return r;
+        }
+
+        byte[][] i8s2(byte[][] v, int n, int m) {
+            byte[][] r = write || (v != null && v.length == n) ? v : new byte[n][];
+            for (int i = 0; i < n; i++) {
+                byte[] x = r != null && i < r.length ? r[i] : null;
+                x = i8s(x, m);
+                if (!write) r[i] = x;
+            }
+            return r;
+        }
+
+        /** Text in n bytes, UTF-8, zero-padded; read back up to the first zero. */
+        String text(String v, int n) {
+            byte[] b = i8s(write && v != null ? v.getBytes(StandardCharsets.UTF_8) : null, n);
+            if (write) return v;
+            int len = 0;
+            while (len < n && b[len] != 0) len++;
+            return new String(b, 0, len, StandardCharsets.UTF_8);
+        }
+
+        <T extends Part> T part(T v, Supplier<T> s) {
+            T r = v != null ? v : s.get();
+            r.io(this);
+            return write ? v : r;
+        }
+
+        <T extends Part> T[] parts(T[] v, int n, Supplier<T> s) {
+            for (int i = 0; i < n; i++) {
+                if (v != null && i < v.length) {
+                    v[i] = part(v[i], s);
+                } else {
+                    s.get().io(this);
+                }
+            }
+            return v;
+        }
+    }
+
+    public static class AccessoryInfo extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte type;
+        public byte mode;
+        public byte status;
+        public boolean enabled;
+        public byte[] tag = new byte[13];
+        public byte flags;
+        public byte[] name = new byte[32];
+        public byte[] address = new byte[30];
+        public byte[] code = new byte[11];
+        public byte state;
+        public byte[] label = new byte[32];
+        public byte extra;
+        public byte group;
+        public byte slot;
+        public byte order;
+        public byte[] code2 = new byte[32];
+        public byte[] payload = new byte[100];
+        public byte[] title = new byte[32];
+        public byte[] nameBytes = new byte[32];
+        public byte[] idBytes = new byte[11];
+        public long node;
+        public byte[] key = new byte[32];
+        public short typeCode;
+        public byte subtypeCode;
+        public byte lengthCode;
+        public byte tagCode;
+        public byte valueCode;
+        public byte indexCode;
+        public byte[] id = new byte[32];
+        public byte device2;
+        public short command;
+        public byte direction;
+        public byte alarm1;
+        public byte alarm2;
+        public byte warning;
+        public byte accType;
+        public byte triggerA;
+        public byte triggerB;
+        public byte online;
+        public byte alarm;
+        public byte trouble;
+        public byte[] accountBytes = new byte[11];
+        public short zones;
+        public byte flash;
+        public byte alert;
+        public byte warn;
+        public byte alarmCount;
+        public byte faultCount;
+        public byte warnCount;
+        public byte blink;
+        public byte[] codeBytes = new byte[7];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            enabled = c.bool(enabled);
+            tag = c.i8s(tag, 13);
+            flags = c.i8(flags);
+            name = c.i8s(name, 32);
+            address = c.i8s(address, 30);
+            code = c.i8s(code, 11);
+            state = c.i8(state);
+            label = c.i8s(label, 32);
+            extra = c.i8(extra);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            order = c.i8(order);
+            code2 = c.i8s(code2, 32);
+            payload = c.i8s(payload, 100);
+            title = c.i8s(title, 32);
+            nameBytes = c.i8s(nameBytes, 32);
+            idBytes = c.i8s(idBytes, 11);
+            node = c.i64(node);
+            key = c.i8s(key, 32);
+            typeCode = c.i16(typeCode);
+            subtypeCode = c.i8(subtypeCode);
+            lengthCode = c.i8(lengthCode);
+            tagCode = c.i8(tagCode);
+            valueCode = c.i8(valueCode);
+            indexCode = c.i8(indexCode);
+            id = c.i8s(id, 32);
+            device2 = c.i8(device2);
+            command = c.i16(command);
+            direction = c.i8(direction);
+            alarm1 = c.i8(alarm1);
+            alarm2 = c.i8(alarm2);
+            warning = c.i8(warning);
+            accType = c.i8(accType);
+            triggerA = c.i8(triggerA);
+            triggerB = c.i8(triggerB);
+            online = c.i8(online);
+            alarm = c.i8(alarm);
+            trouble = c.i8(trouble);
+            accountBytes = c.i8s(accountBytes, 11);
+            zones = c.i16(zones);
+            flash = c.i8(flash);
+            alert = c.i8(alert);
+            warn = c.i8(warn);
+            alarmCount = c.i8(alarmCount);
+            faultCount = c.i8(faultCount);
+            warnCount = c.i8(warnCount);
+            blink = c.i8(blink);
+            codeBytes = c.i8s(codeBytes, 7);
+        }
+        public AccessoryInfo copy() { AccessoryInfo c = new AccessoryInfo(); c.fromBytes(toBytes()); return c; }
+        public boolean matches(AccessoryInfo o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+    }
+
+    public static class Action extends Part {
+        public long[] device = new long[4];
+        public byte enabled;
+
+        @Override void io(Codec c) {
+            device = c.i64s(device, 4);
+            enabled = c.i8(enabled);
+        }
+    }
+
+    public static class ActionDetail extends Part {
+
+        @Override void io(Codec c) {
+        }
+    }
+
+    public static class AddCamAccount extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte type;
+        public Header index = new Header();
+        public boolean enabled;
+        public byte[] tag = new byte[13];
+        public byte flags;
+        public byte[] name = new byte[32];
+        public byte[] address = new byte[30];
+        public byte state;
+        public byte[] label = new byte[32];
+        public byte group;
+        public byte slot;
+        public byte order;
+        public byte[] title = new byte[32];
+        public byte[] nameBytes = new byte[32];
+        public byte[] idBytes = new byte[11];
+        public long node;
+        public byte[] key = new byte[32];
+        public byte[] labelBytes = new byte[13];
+        public byte[] id = new byte[32];
+        public byte device2;
+        public byte accType;
+        public byte restoreCode;
+        public byte delayCode;
+        public byte[] displayName = new byte[32];
+        public byte activeFlag;
+        public byte[] channelKey = new byte[32];
+        public byte online;
+        public byte[] accountBytes = new byte[11];
+        public byte[] codeBytes = new byte[7];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            type = c.i8(type);
+            index = c.part(index, Header::new);
+            enabled = c.bool(enabled);
+            tag = c.i8s(tag, 13);
+            flags = c.i8(flags);
+            name = c.i8s(name, 32);
+            address = c.i8s(address, 30);
+            state = c.i8(state);
+            label = c.i8s(label, 32);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            order = c.i8(order);
+            title = c.i8s(title, 32);
+            nameBytes = c.i8s(nameBytes, 32);
+            idBytes = c.i8s(idBytes, 11);
+            node = c.i64(node);
+            key = c.i8s(key, 32);
+            labelBytes = c.i8s(labelBytes, 13);
+            id = c.i8s(id, 32);
+            device2 = c.i8(device2);
+            accType = c.i8(accType);
+            restoreCode = c.i8(restoreCode);
+            delayCode = c.i8(delayCode);
+            displayName = c.i8s(displayName, 32);
+            activeFlag = c.i8(activeFlag);
+            channelKey = c.i8s(channelKey, 32);
+            online = c.i8(online);
+            accountBytes = c.i8s(accountBytes, 11);
+            codeBytes = c.i8s(codeBytes, 7);
+        }
+        public AddCamAccount copy() { AddCamAccount c = new AddCamAccount(); c.fromBytes(toBytes()); return c; }
+        public boolean matches(AddCamAccount o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+    }
+
+    public static class AddressInfo extends Part {
+        public Header cursor = new Header();
+        public Header header = new Header();
+        public short flag;
+        public short value;
+        public byte flags;
+        public short address;
+        public byte port;
+        public byte[] host = new byte[24];
+        public short code;
+        public byte timestamp;
+        public long sessionId;
+        public short key;
+        public short beta;
+        public short command;
+        public short control;
+        public byte deviceData;
+        public byte phoneNumber;
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
+            flag = c.i16(flag);
+            value = c.i16(value);
+            flags = c.i8(flags);
+            address = c.i16(address);
+            port = c.i8(port);
+            host = c.i8s(host, 24);
+            code = c.i16(code);
+            timestamp = c.i8(timestamp);
+            sessionId = c.i64(sessionId);
+            key = c.i16(key);
+            beta = c.i16(beta);
+            command = c.i16(command);
+            control = c.i16(control);
+            deviceData = c.i8(deviceData);
+            phoneNumber = c.i8(phoneNumber);
+        }
+    }
+
+    public static class ApConfig extends Part {
+        public byte enabled;
+        public byte state;
+        public byte dhcp;
+        public byte staticIp;
+
+        @Override void io(Codec c) {
+            enabled = c.i8(enabled);
+            state = c.i8(state);
+            dhcp = c.i8(dhcp);
+            staticIp = c.i8(staticIp);
+        }
+        public ApConfig copy() { ApConfig c = new ApConfig(); c.fromBytes(toBytes()); return c; }
+        public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class AppliedState extends Part {
+        public byte[] id = new byte[32];
+        public byte minor;
+
+        @Override void io(Codec c) {
+            id = c.i8s(id, 32);
+            minor = c.i8(minor);
+        }
+    }
+
+    public static class AuthPacket extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte[] tag = new byte[13];
+        public byte[] name = new byte[32];
+        public short sequence;
+        public byte[] token = new byte[20];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            tag = c.i8s(tag, 13);
+            name = c.i8s(name, 32);
+            sequence = c.i16(sequence);
+            token = c.i8s(token, 20);
+        }
+    }
+
+    public static class AvatarData extends Part {
+        public byte id;
+
+        @Override void io(Codec c) {
+            id = c.i8(id);
+        }
+    }
+
+    public static class BigRecord extends Part {
+        public byte kind;
+        public short count;
+        public byte flagA;
+        public byte labelText;
+        public byte kindByte;
+        public byte sizeShort;
+        public byte typeByte;
+        public byte noteText;
+        public byte flagB;
+        public byte flagC;
+        public byte flagD;
+        public byte checksum;
+        public byte[] payload = new byte[100];
+        public short revision;
+        public byte[] labels = new byte[24];
+        public Period subBlock = new Period();
+        public byte stateColor;
+        public byte typeByteU;
+        public byte[] labelNamer = new byte[32];
+        public byte[] payloadCountS = new byte[32];
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            count = c.i16(count);
+            flagA = c.i8(flagA);
+            labelText = c.i8(labelText);
+            kindByte = c.i8(kindByte);
+            sizeShort = c.i8(sizeShort);
+            typeByte = c.i8(typeByte);
+            noteText = c.i8(noteText);
+            flagB = c.i8(flagB);
+            flagC = c.i8(flagC);
+            flagD = c.i8(flagD);
+            checksum = c.i8(checksum);
+            payload = c.i8s(payload, 100);
+            revision = c.i16(revision);
+            labels = c.i8s(labels, 24);
+            subBlock = c.part(subBlock, Period::new);
+            stateColor = c.i8(stateColor);
+            typeByteU = c.i8(typeByteU);
+            labelNamer = c.i8s(labelNamer, 32);
+            payloadCountS = c.i8s(payloadCountS, 32);
+        }
+    }
+
+    public static class BlobMessage extends Part {
+        public byte kind;
+        public byte code;
+        public byte body;
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            code = c.i8(code);
+            body = c.i8(body);
+        }
+    }
+
+    public static class Block extends Part {
+        public short index;
+        public byte enabled;
+        public byte[] name = new byte[32];
+        public byte weekdays;
+        public byte[] password = new byte[26];
+        public Payload period = new Payload();
+
+        @Override void io(Codec c) {
+            index = c.i16(index);
+            enabled = c.i8(enabled);
+            name = c.i8s(name, 32);
+            weekdays = c.i8(weekdays);
+            password = c.i8s(password, 26);
+            period = c.part(period, Payload::new);
+        }
+    }
+
+    public static class BlockEntry extends Part {
+        public byte level;
+        public byte type;
+        public byte mode;
+        public byte second;
+        public byte[] nameA = new byte[24];
+        public byte[] nameB = new byte[32];
+        public byte flags;
+        public byte code;
+        public byte year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+        public byte revision;
+        public byte versionMajor;
+        public byte versionMinor;
+
+        @Override void io(Codec c) {
+            level = c.i8(level);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            second = c.i8(second);
+            nameA = c.i8s(nameA, 24);
+            nameB = c.i8s(nameB, 32);
+            flags = c.i8(flags);
+            code = c.i8(code);
+            year = c.i8(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            revision = c.i8(revision);
+            versionMajor = c.i8(versionMajor);
+            versionMinor = c.i8(versionMinor);
+        }
+    }
+
+    public static class BlockReply extends Part {
+        public long[] ids = new long[8];
+        public byte result;
+
+        @Override void io(Codec c) {
+            ids = c.i64s(ids, 8);
+            result = c.i8(result);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class BulkBlock extends Part {
+        public byte[] data = new byte[20];
+        public byte[] name = new byte[32];
+        public byte[] extra = new byte[26];
+
+        @Override void io(Codec c) {
+            data = c.i8s(data, 20);
+            name = c.i8s(name, 32);
+            extra = c.i8s(extra, 26);
+        }
+    }
+
+    public static class BulkPacket extends Part {
+        public Header head = new Header();
+        public byte kind;
+        public GroupHeader[] headers = Part.fill(new GroupHeader[6], GroupHeader::new);
+        public byte flags;
+        public long counter;
+        public GroupHeader[] groupsA = Part.fill(new GroupHeader[3], GroupHeader::new);
+        public GroupBody[] groupsB = Part.fill(new GroupBody[3], GroupBody::new);
+
+        @Override void io(Codec c) {
+            head = c.part(head, Header::new);
+            kind = c.i8(kind);
+            headers = c.parts(headers, 6, GroupHeader::new);
+            flags = c.i8(flags);
+            counter = c.i64(counter);
+            groupsA = c.parts(groupsA, 3, GroupHeader::new);
+            groupsB = c.parts(groupsB, 3, GroupBody::new);
+        }
+    }
+
+    public static class ByteBlock extends Part {
+        public byte kind;
+        public byte flag;
+        public byte body;
+        public byte step;
+        public byte help;
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            flag = c.i8(flag);
+            body = c.i8(body);
+            step = c.i8(step);
+            help = c.i8(help);
+        }
+    }
+
+    public static class ByteCodec extends Part {
+        public byte flags;
+        public GroupEntry entry = new GroupEntry();
+
+        @Override void io(Codec c) {
+            flags = c.i8(flags);
+            entry = c.part(entry, GroupEntry::new);
+        }
+        public ByteCodec copy() { ByteCodec c = new ByteCodec(); c.fromBytes(toBytes()); return c; }
+        public void copyFrom(ByteCodec o) { fromBytes(o.toBytes()); }
+        public boolean isChanged(ByteCodec o) { return !(o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+    }
+
+    public static class BytePair extends Part {
+        public byte kind;
+        public byte status;
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            status = c.i8(status);
+        }
+    }
+
+    public static class ByteS1Pair extends Part {
+        public byte[] data = new byte[20];
+        public byte schType;
+
+        @Override void io(Codec c) {
+            data = c.i8s(data, 20);
+            schType = c.i8(schType);
+        }
+    }
+
+    public static class CertificateRecord extends Part {
+        public Header header = new Header();
+        public byte flag;
+        public byte length;
+        public byte trailer;
+        public byte command;
+        public Header ownerKey = new Header();
+        public byte[] signature = new byte[16];
+        public Header deviceHeader = new Header();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            flag = c.i8(flag);
+            length = c.i8(length);
+            trailer = c.i8(trailer);
+            command = c.i8(command);
+            ownerKey = c.part(ownerKey, Header::new);
+            signature = c.i8s(signature, 16);
+            deviceHeader = c.part(deviceHeader, Header::new);
+        }
+    }
+
+    public static class ChainMessage extends Part {
+        public long value;
+        public DataPart first = new DataPart();
+        public DataPart second = new DataPart();
+
+        @Override void io(Codec c) {
+            value = c.i64(value);
+            first = c.part(first, DataPart::new);
+            second = c.part(second, DataPart::new);
+        }
+    }
+
+    public static class ChainRecord extends Part {
+        public Header header = new Header();
+        public byte count;
+        public NoArmSchedule[] entries = Part.fill(new NoArmSchedule[5], NoArmSchedule::new);
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            count = c.i8(count);
+            entries = c.parts(entries, 5, NoArmSchedule::new);
+        }
+    }
+
+    public static class ChannelList extends Part {
+        public byte id;
+
+        @Override void io(Codec c) {
+            id = c.i8(id);
+        }
+    }
+
+    public static class ChannelRecord extends Part {
+        public Header header = new Header();
+        public byte count;
+        public byte[] fifthLabel = new byte[24];
+        public byte[] firstLabel = new byte[24];
+        public byte flagValue;
+        public byte[] fourthLabel = new byte[24];
+        public byte levelValue;
+        public byte modeValue;
+        public byte[] secondLabel = new byte[24];
+        public byte stateValue;
+        public byte[] thirdLabel = new byte[24];
+        public byte typeValue;
+        public SlotEntry[] slotsA = Part.fill(new SlotEntry[3], SlotEntry::new);
+        public CodeBlock[] blocksA = Part.fill(new CodeBlock[3], CodeBlock::new);
+        public SlotEntry[] slotsB = Part.fill(new SlotEntry[3], SlotEntry::new);
+        public CodeBlock[] blocksB = Part.fill(new CodeBlock[3], CodeBlock::new);
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            count = c.i8(count);
+            fifthLabel = c.i8s(fifthLabel, 24);
+            firstLabel = c.i8s(firstLabel, 24);
+            flagValue = c.i8(flagValue);
+            fourthLabel = c.i8s(fourthLabel, 24);
+            levelValue = c.i8(levelValue);
+            modeValue = c.i8(modeValue);
+            secondLabel = c.i8s(secondLabel, 24);
+            stateValue = c.i8(stateValue);
+            thirdLabel = c.i8s(thirdLabel, 24);
+            typeValue = c.i8(typeValue);
+            slotsA = c.parts(slotsA, 3, SlotEntry::new);
+            blocksA = c.parts(blocksA, 3, CodeBlock::new);
+            slotsB = c.parts(slotsB, 3, SlotEntry::new);
+            blocksB = c.parts(blocksB, 3, CodeBlock::new);
+        }
+    }
+
+    public static class ChannelTable extends Part {
+        public byte flagA;
+        public byte flagB;
+        public byte flagC;
+        public byte flagD;
+        public byte flagE;
+        public byte flagF;
+        public byte flagG;
+        public long[] slots = new long[5];
+        public short code;
+
+        @Override void io(Codec c) {
+            flagA = c.i8(flagA);
+            flagB = c.i8(flagB);
+            flagC = c.i8(flagC);
+            flagD = c.i8(flagD);
+            flagE = c.i8(flagE);
+            flagF = c.i8(flagF);
+            flagG = c.i8(flagG);
+            slots = c.i64s(slots, 5);
+            code = c.i16(code);
+        }
+    }
+
+    public static class CharacterBrief extends Part {
+        public Header header = new Header();
+        public byte tailFlag;
+        public byte type;
+        public byte flagY;
+        public byte flagZ;
+        public byte classCode;
+        public byte levelCode;
+        public byte raceCode;
+        public byte faceCode;
+        public byte hairCode;
+        public byte eyeCode;
+        public byte bodyCode;
+        public byte skinCode;
+        public byte genderCode;
+        public byte jobCode;
+        public byte[] guildBytes = new byte[32];
+        public short mapId;
+        public byte[] spareBytes = new byte[13];
+        public short posCode;
+        public byte dirCode;
+        public byte moodCode;
+        public byte statusCode;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            tailFlag = c.i8(tailFlag);
+            type = c.i8(type);
+            flagY = c.i8(flagY);
+            flagZ = c.i8(flagZ);
+            classCode = c.i8(classCode);
+            levelCode = c.i8(levelCode);
+            raceCode = c.i8(raceCode);
+            faceCode = c.i8(faceCode);
+            hairCode = c.i8(hairCode);
+            eyeCode = c.i8(eyeCode);
+            bodyCode = c.i8(bodyCode);
+            skinCode = c.i8(skinCode);
+            genderCode = c.i8(genderCode);
+            jobCode = c.i8(jobCode);
+            guildBytes = c.i8s(guildBytes, 32);
+            mapId = c.i16(mapId);
+            spareBytes = c.i8s(spareBytes, 13);
+            posCode = c.i16(posCode);
+            dirCode = c.i8(dirCode);
+            moodCode = c.i8(moodCode);
+            statusCode = c.i8(statusCode);
+        }
+        public CharacterBrief copy() { CharacterBrief c = new CharacterBrief(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class CharacterData extends Part {
+        public byte[] stats = new byte[5];
+        public long[] items = new long[5];
+        public byte[] name = new byte[32];
+        public byte job;
+        public byte rank2;
+        public Header[] skills = Part.fill(new Header[4], Header::new);
+
+        @Override void io(Codec c) {
+            stats = c.i8s(stats, 5);
+            items = c.i64s(items, 5);
+            name = c.i8s(name, 32);
+            job = c.i8(job);
+            rank2 = c.i8(rank2);
+            skills = c.parts(skills, 4, Header::new);
+        }
+    }
+
+    public static class ChunkRecord extends Part {
+        public NodeRef address = new NodeRef();
+        public byte enableFlag;
+
+        @Override void io(Codec c) {
+            address = c.part(address, NodeRef::new);
+            enableFlag = c.i8(enableFlag);
+        }
+        public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
+        public int encodeInto(byte[] data, int offset) { return writeTo(data, offset); }
+    }
+
+    public static class ClockTime extends Part {
+        public byte hour;
+        public byte minute;
+
+        @Override void io(Codec c) {
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+        }
+    }
+
+    public static class CloudStreamRequest extends Part {
+        public byte account;
+        public long nodeId;
+        public long deviceId;
+
+        @Override void io(Codec c) {
+            account = c.i8(account);
+            nodeId = c.i64(nodeId);
+            deviceId = c.i64(deviceId);
+        }
+    }
+
+    public static class CodeBlock extends Part {
+        public byte[] data = new byte[20];
+        public short code;
+
+        @Override void io(Codec c) {
+            data = c.i8s(data, 20);
+            code = c.i16(code);
+        }
+    }
+
+    public static class CompactRecord extends Part {
+        public byte level;
+        public byte[] title = new byte[32];
+        public long end;
+        public long start;
+        public long marker;
+        public byte[] author = new byte[32];
+
+        @Override void io(Codec c) {
+            level = c.i8(level);
+            title = c.i8s(title, 32);
+            end = c.i64(end);
+            start = c.i64(start);
+            marker = c.i64(marker);
+            author = c.i8s(author, 32);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class ComplexBlock extends Part {
+        public Header header = new Header();
+        public NodeRef node = new NodeRef();
+        public byte count;
+        public byte[] keyA = new byte[32];
+        public byte[] keyB = new byte[32];
+        public byte typeA;
+        public byte typeB;
+        public SlotEntry[] slotsA = Part.fill(new SlotEntry[3], SlotEntry::new);
+        public CodeBlock[] blocksA = Part.fill(new CodeBlock[3], CodeBlock::new);
+        public SlotEntry[] slotsB = Part.fill(new SlotEntry[3], SlotEntry::new);
+        public CodeBlock[] blocksB = Part.fill(new CodeBlock[3], CodeBlock::new);
+        public byte[][] matrix = new byte[3][32];
+        public byte fieldMask;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            node = c.part(node, NodeRef::new);
+            count = c.i8(count);
+            keyA = c.i8s(keyA, 32);
+            keyB = c.i8s(keyB, 32);
+            typeA = c.i8(typeA);
+            typeB = c.i8(typeB);
+            slotsA = c.parts(slotsA, 3, SlotEntry::new);
+            blocksA = c.parts(blocksA, 3, CodeBlock::new);
+            slotsB = c.parts(slotsB, 3, SlotEntry::new);
+            blocksB = c.parts(blocksB, 3, CodeBlock::new);
+            matrix = c.i8s2(matrix, 3, 32);
+            fieldMask = c.i8(fieldMask);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class ConfigBlock extends Part {
+        public Header header = new Header();
+        public NodeRef node = new NodeRef();
+        public byte type;
+        public byte enabled;
+        public byte[] name = new byte[32];
+        public byte[] name2 = new byte[30];
+        public byte state;
+        public byte[] label = new byte[32];
+        public byte[] buffer = new byte[32];
+        public byte delay;
+        public byte[] accId = new byte[11];
+        public short relayState;
+        public byte lastTimeIndex;
+        public byte delayIndex;
+        public byte accType;
+        public byte[] deviceName = new byte[32];
+        public byte[] accName = new byte[32];
+        public Header identify = new Header();
+        public short onOffState;
+        public byte timeValue;
+        public byte hold;
+        public byte firstValue;
+        public byte secondValue;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            node = c.part(node, NodeRef::new);
+            type = c.i8(type);
+            enabled = c.i8(enabled);
+            name = c.i8s(name, 32);
+            name2 = c.i8s(name2, 30);
+            state = c.i8(state);
+            label = c.i8s(label, 32);
+            buffer = c.i8s(buffer, 32);
+            delay = c.i8(delay);
+            accId = c.i8s(accId, 11);
+            relayState = c.i16(relayState);
+            lastTimeIndex = c.i8(lastTimeIndex);
+            delayIndex = c.i8(delayIndex);
+            accType = c.i8(accType);
+            deviceName = c.i8s(deviceName, 32);
+            accName = c.i8s(accName, 32);
+            identify = c.part(identify, Header::new);
+            onOffState = c.i16(onOffState);
+            timeValue = c.i8(timeValue);
+            hold = c.i8(hold);
+            firstValue = c.i8(firstValue);
+            secondValue = c.i8(secondValue);
+        }
+    }
+
+    public static class ControlBlock extends Part {
+        public Header header = new Header();
+        public short action;
+        public short param;
+        public byte sender;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            action = c.i16(action);
+            param = c.i16(param);
+            sender = c.i8(sender);
+        }
+    }
+
+    public static class ControlCommand extends Part {
+        public NetPacket cursor = new NetPacket();
+        public short address;
+        public byte[] host = new byte[24];
+        public short beta;
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, NetPacket::new);
+            address = c.i16(address);
+            host = c.i8s(host, 24);
+            beta = c.i16(beta);
+        }
+    }
+
+    public static class ControlPacket extends Part {
+        public Header header = new Header();
+        public byte level;
+        public byte type;
+        public byte mode;
+        public long value;
+        public byte[] data = new byte[20];
+        public byte[] tag = new byte[13];
+        public byte checksum;
+        public byte channel;
+        public byte[] address = new byte[30];
+        public byte priority;
+        public byte retries;
+        public byte[] token = new byte[20];
+        public Header tail = new Header();
+        public byte versionMajor;
+        public ConfigBlock configB = new ConfigBlock();
+        public byte qos;
+        public ConfigBlock configA = new ConfigBlock();
+        public byte timeout;
+        public byte route;
+        public byte versionMinor;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            level = c.i8(level);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            value = c.i64(value);
+            data = c.i8s(data, 20);
+            tag = c.i8s(tag, 13);
+            checksum = c.i8(checksum);
+            channel = c.i8(channel);
+            address = c.i8s(address, 30);
+            priority = c.i8(priority);
+            retries = c.i8(retries);
+            token = c.i8s(token, 20);
+            tail = c.part(tail, Header::new);
+            versionMajor = c.i8(versionMajor);
+            configB = c.part(configB, ConfigBlock::new);
+            qos = c.i8(qos);
+            configA = c.part(configA, ConfigBlock::new);
+            timeout = c.i8(timeout);
+            route = c.i8(route);
+            versionMinor = c.i8(versionMinor);
+        }
+    }
+
+    public static class CounterBlock extends Part {
+        public byte first;
+        public byte second;
+        public byte third;
+        public byte fourth;
+        public byte fifth;
+
+        @Override void io(Codec c) {
+            first = c.i8(first);
+            second = c.i8(second);
+            third = c.i8(third);
+            fourth = c.i8(fourth);
+            fifth = c.i8(fifth);
+        }
+    }
+
+    public static class CounterCodec extends Part {
+
+        @Override void io(Codec c) {
+        }
+    }
+
+    public static class Counters extends Part {
+        public long first;
+        public long second;
+        public long third;
+
+        @Override void io(Codec c) {
+            first = c.i64(first);
+            second = c.i64(second);
+            third = c.i64(third);
+        }
+    }
+
+    public static class DataBlock extends Part {
+        public Header header = new Header();
+        public byte type;
+        public byte[] payload = new byte[100];
+        public byte param;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            type = c.i8(type);
+            payload = c.i8s(payload, 100);
+            param = c.i8(param);
+        }
+    }
+
+    public static class DataBlock2 extends Part {
+        public Header header = new Header();
+        public byte type;
+        public byte mode;
+        public byte checksum;
+        public byte code;
+        public byte[] payload = new byte[100];
+        public byte[] buffer = new byte[32];
+        public byte body;
+        public byte blockType;
+        public byte cmd;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            checksum = c.i8(checksum);
+            code = c.i8(code);
+            payload = c.i8s(payload, 100);
+            buffer = c.i8s(buffer, 32);
+            body = c.i8(body);
+            blockType = c.i8(blockType);
+            cmd = c.i8(cmd);
+        }
+    }
+
+    public static class DataPacket extends Part {
+        public byte kind;
+        public byte index;
+        public byte enabled;
+        public byte flags;
+        public long counter;
+        public Action action = new Action();
+        public byte mainStream;
+        public DetailHeader detailB = new DetailHeader();
+        public GroupEntry entry = new GroupEntry();
+        public Action condition = new Action();
+        public Reaction reaction = new Reaction();
+        public KeyDetail detailA = new KeyDetail();
+        public Signature detailC = new Signature();
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            index = c.i8(index);
+            enabled = c.i8(enabled);
+            flags = c.i8(flags);
+            counter = c.i64(counter);
+            action = c.part(action, Action::new);
+            mainStream = c.i8(mainStream);
+            detailB = c.part(detailB, DetailHeader::new);
+            entry = c.part(entry, GroupEntry::new);
+            condition = c.part(condition, Action::new);
+            reaction = c.part(reaction, Reaction::new);
+            detailA = c.part(detailA, KeyDetail::new);
+            detailC = c.part(detailC, Signature::new);
+        }
+    }
+
+    public static class DataPart extends Part {
+        public byte[] data = new byte[20];
+
+        @Override void io(Codec c) {
+            data = c.i8s(data, 20);
+        }
+    }
+
+    public static class DateStamp extends Part {
+        public byte second;
+        public short year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+
+        @Override void io(Codec c) {
+            second = c.i8(second);
+            year = c.i16(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+        }
+        public DateStamp copy() { DateStamp c = new DateStamp(); c.fromBytes(toBytes()); return c; }
+        // TODO setFromCalendar(EXT:Calendar)
+        // TODO toMillis()
+    }
+
+    public static class DateTime extends Part {
+        public byte second;
+        public byte year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+
+        @Override void io(Codec c) {
+            second = c.i8(second);
+            year = c.i8(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+        }
+        public DateTime copy() { DateTime c = new DateTime(); c.fromBytes(toBytes()); return c; }
+        // TODO setFromCalendar(EXT:Calendar)
+        // TODO toMillis()
+    }
+
+    public static class DetailHeader extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte count;
+        public byte type;
+        public byte mode;
+        public byte[] value = new byte[11];
+        public byte active;
+        public byte flagB;
+        public byte[] extraBytes = new byte[24];
+        public byte[] code = new byte[11];
+        public byte state;
+        public byte[] label = new byte[32];
+        public short position;
+        public byte[] title = new byte[32];
+        public byte node;
+        public byte[] labelBytes = new byte[13];
+        public byte delay;
+        public short paramA;
+        public byte amount;
+        public byte[] mainKey = new byte[32];
+        public byte[] activeKey = new byte[32];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            count = c.i8(count);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            value = c.i8s(value, 11);
+            active = c.i8(active);
+            flagB = c.i8(flagB);
+            extraBytes = c.i8s(extraBytes, 24);
+            code = c.i8s(code, 11);
+            state = c.i8(state);
+            label = c.i8s(label, 32);
+            position = c.i16(position);
+            title = c.i8s(title, 32);
+            node = c.i8(node);
+            labelBytes = c.i8s(labelBytes, 13);
+            delay = c.i8(delay);
+            paramA = c.i16(paramA);
+            amount = c.i8(amount);
+            mainKey = c.i8s(mainKey, 32);
+            activeKey = c.i8s(activeKey, 32);
+        }
+    }
+
+    public static class DetailedStatus extends Part {
+        public Header preamble = new Header();
+        public byte second;
+        public byte flagValue;
+        public byte levelValue;
+        public byte flagV;
+        public byte flagW;
+        public byte flagT;
+        public byte flagU;
+        public byte year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+        public byte[] nameBytes = new byte[32];
+        public byte[] idBytes = new byte[11];
+        public byte fieldB;
+        public byte fieldC;
+        public byte fieldD;
+        public byte node;
+        public byte slotIndex;
+        public byte groupIndex;
+        public byte countA;
+        public byte countB;
+        public byte[] dateBytes = new byte[13];
+        public byte countValue;
+        public byte flagS;
+
+        @Override void io(Codec c) {
+            preamble = c.part(preamble, Header::new);
+            second = c.i8(second);
+            flagValue = c.i8(flagValue);
+            levelValue = c.i8(levelValue);
+            flagV = c.i8(flagV);
+            flagW = c.i8(flagW);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            year = c.i8(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            nameBytes = c.i8s(nameBytes, 32);
+            idBytes = c.i8s(idBytes, 11);
+            fieldB = c.i8(fieldB);
+            fieldC = c.i8(fieldC);
+            fieldD = c.i8(fieldD);
+            node = c.i8(node);
+            slotIndex = c.i8(slotIndex);
+            groupIndex = c.i8(groupIndex);
+            countA = c.i8(countA);
+            countB = c.i8(countB);
+            dateBytes = c.i8s(dateBytes, 13);
+            countValue = c.i8(countValue);
+            flagS = c.i8(flagS);
+        }
+    }
+
+    public static class DeviceAck extends Part {
+        public Header header = new Header();
+        public byte result;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            result = c.i8(result);
+        }
+    }
+
+    public static class DeviceDetail extends Part {
+
+        @Override void io(Codec c) {
+        }
+    }
+
+    public static class DeviceEntry extends Part {
+        public byte flags;
+        public byte port;
+        public byte timestamp;
+        public byte sessionId;
+
+        @Override void io(Codec c) {
+            flags = c.i8(flags);
+            port = c.i8(port);
+            timestamp = c.i8(timestamp);
+            sessionId = c.i8(sessionId);
+        }
+        public DeviceEntry copy() { DeviceEntry c = new DeviceEntry(); c.fromBytes(toBytes()); return c; }
+        public boolean matches(DeviceEntry o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+    }
+
+    public static class DeviceIdentity extends Part {
+
+        @Override void io(Codec c) {
+        }
+    }
+
+    public static class DeviceInfo extends Part {
+        public Header header = new Header();
+        public short count;
+        public byte second;
+        public long[] slots = new long[5];
+        public byte[] name = new byte[32];
+        public byte[] name2 = new byte[30];
+        public byte[] payload = new byte[100];
+        public short year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+        public byte minor;
+        public byte major;
+        public byte cipher;
+        public byte[] tags = new byte[32];
+        public byte[] indexes = new byte[32];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            count = c.i16(count);
+            second = c.i8(second);
+            slots = c.i64s(slots, 5);
+            name = c.i8s(name, 32);
+            name2 = c.i8s(name2, 30);
+            payload = c.i8s(payload, 100);
+            year = c.i16(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            minor = c.i8(minor);
+            major = c.i8(major);
+            cipher = c.i8(cipher);
+            tags = c.i8s(tags, 32);
+            indexes = c.i8s(indexes, 32);
+        }
+    }
+
+    public static class DeviceInfo2 extends Part {
+        public Header cursor = new Header();
+        public short address;
+        public byte[] host = new byte[24];
+        public short beta;
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            address = c.i16(address);
+            host = c.i8s(host, 24);
+            beta = c.i16(beta);
+        }
+    }
+
+    public static class DeviceRef extends Part {
+        public long deviceId;
+        public int subId;
+
+        @Override void io(Codec c) {
+            deviceId = c.i64(deviceId);
+            subId = c.i32(subId);
+        }
+    }
+
+    public static class DeviceReport extends Part {
+        public Header header = new Header();
+        public Header node = new Header();
+        public byte level;
+        public short count;
+        public byte type;
+        public byte second;
+        public byte modeA;
+        public byte modeB;
+        public byte modeC;
+        public short codeA;
+        public byte codeB;
+        public short codeC;
+        public short codeD;
+        public byte codeE;
+        public byte codeF;
+        public byte codeG;
+        public byte codeH;
+        public byte codeI;
+        public byte[] codes = new byte[5];
+        public byte flagsA;
+        public byte[] ids = new byte[8];
+        public byte levelA;
+        public byte levelB;
+        public byte modeD;
+        public byte[] stats = new byte[5];
+        public byte flags;
+        public byte[] name = new byte[32];
+        public byte codeJ;
+        public byte group;
+        public byte slot;
+        public byte[] payload = new byte[100];
+        public short count2;
+        public byte channel2;
+        public byte channel3;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public short year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+        public byte[][] names = new byte[3][32];
+        public byte[][] extraNames = new byte[5][32];
+        public byte channelA;
+        public byte channelB;
+        public byte groupA;
+        public byte slotA;
+        public byte groupB;
+        public byte[] nameBytes = new byte[32];
+        public byte countA;
+        public byte[][] textFields = new byte[32][32];
+        public byte[][] labelFields = new byte[5][32];
+        public byte[] payloadBytes = new byte[13];
+        public byte flagTA;
+        public byte flagUA;
+        public byte flagVA;
+        public byte flagWA;
+        public byte yearShort;
+        public byte monthByte;
+        public byte dayByte;
+        public byte hourByte;
+        public byte minuteByte;
+        public byte secondByte;
+        public byte countShort;
+        public byte rankByteA;
+        public byte tierByteA;
+        public byte rankByteB;
+        public byte tierByteB;
+        public byte dataBytes;
+        public byte blockI;
+        public byte valueL;
+        public byte valueM;
+        public byte valueN;
+        public byte valueO;
+        public byte valueP;
+        public byte valueQ;
+        public byte valueR;
+        public byte valueS;
+        public byte valueT;
+        public Header record = new Header();
+        public byte payloadCode;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            node = c.part(node, Header::new);
+            level = c.i8(level);
+            count = c.i16(count);
+            type = c.i8(type);
+            second = c.i8(second);
+            modeA = c.i8(modeA);
+            modeB = c.i8(modeB);
+            modeC = c.i8(modeC);
+            codeA = c.i16(codeA);
+            codeB = c.i8(codeB);
+            codeC = c.i16(codeC);
+            codeD = c.i16(codeD);
+            codeE = c.i8(codeE);
+            codeF = c.i8(codeF);
+            codeG = c.i8(codeG);
+            codeH = c.i8(codeH);
+            codeI = c.i8(codeI);
+            codes = c.i8s(codes, 5);
+            flagsA = c.i8(flagsA);
+            ids = c.i8s(ids, 8);
+            levelA = c.i8(levelA);
+            levelB = c.i8(levelB);
+            modeD = c.i8(modeD);
+            stats = c.i8s(stats, 5);
+            flags = c.i8(flags);
+            name = c.i8s(name, 32);
+            codeJ = c.i8(codeJ);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            payload = c.i8s(payload, 100);
+            count2 = c.i16(count2);
+            channel2 = c.i8(channel2);
+            channel3 = c.i8(channel3);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            year = c.i16(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            names = c.i8s2(names, 3, 32);
+            extraNames = c.i8s2(extraNames, 5, 32);
+            channelA = c.i8(channelA);
+            channelB = c.i8(channelB);
+            groupA = c.i8(groupA);
+            slotA = c.i8(slotA);
+            groupB = c.i8(groupB);
+            nameBytes = c.i8s(nameBytes, 32);
+            countA = c.i8(countA);
+            textFields = c.i8s2(textFields, 32, 32);
+            labelFields = c.i8s2(labelFields, 5, 32);
+            payloadBytes = c.i8s(payloadBytes, 13);
+            flagTA = c.i8(flagTA);
+            flagUA = c.i8(flagUA);
+            flagVA = c.i8(flagVA);
+            flagWA = c.i8(flagWA);
+            yearShort = c.i8(yearShort);
+            monthByte = c.i8(monthByte);
+            dayByte = c.i8(dayByte);
+            hourByte = c.i8(hourByte);
+            minuteByte = c.i8(minuteByte);
+            secondByte = c.i8(secondByte);
+            countShort = c.i8(countShort);
+            rankByteA = c.i8(rankByteA);
+            tierByteA = c.i8(tierByteA);
+            rankByteB = c.i8(rankByteB);
+            tierByteB = c.i8(tierByteB);
+            dataBytes = c.i8(dataBytes);
+            blockI = c.i8(blockI);
+            valueL = c.i8(valueL);
+            valueM = c.i8(valueM);
+            valueN = c.i8(valueN);
+            valueO = c.i8(valueO);
+            valueP = c.i8(valueP);
+            valueQ = c.i8(valueQ);
+            valueR = c.i8(valueR);
+            valueS = c.i8(valueS);
+            valueT = c.i8(valueT);
+            record = c.part(record, Header::new);
+            payloadCode = c.i8(payloadCode);
+        }
+        public DeviceReport copy() { DeviceReport c = new DeviceReport(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class DeviceSetting extends Part {
+        public Header header = new Header();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+        }
+    }
+
+    public static class DeviceState extends Part {
+        public Header header = new Header();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+        }
+    }
+
+    public static class DeviceStatus extends Part {
+        public Header header = new Header();
+        public NodeRef device = new NodeRef();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            device = c.part(device, NodeRef::new);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class DualHeader extends Part {
+        public long first;
+        public Header second = new Header();
+
+        @Override void io(Codec c) {
+            first = c.i64(first);
+            second = c.part(second, Header::new);
+        }
+    }
+
+    public static class ExtHeader extends Part {
+        public byte[] data = new byte[20];
+
+        @Override void io(Codec c) {
+            data = c.i8s(data, 20);
+        }
+    }
+
+    public static class ExtendedInfo extends Part {
+        public byte depth;
+        public byte price;
+        public byte cost;
+        public byte mode;
+        public byte status;
+        public byte limit;
+        public byte zone;
+        public byte channel;
+        public byte[] extra = new byte[26];
+        public byte group;
+        public byte serial;
+        public byte slot;
+        public byte rank;
+        public byte tier;
+        public byte width;
+        public byte[] labels = new byte[24];
+        public byte region;
+        public Header prefix = new Header();
+        public byte stage;
+        public byte weight;
+        public byte gear;
+        public byte mark;
+        public byte[] details = new byte[32];
+        public byte height;
+        public byte bonus;
+        public byte trailer;
+        public byte kind2;
+
+        @Override void io(Codec c) {
+            depth = c.i8(depth);
+            price = c.i8(price);
+            cost = c.i8(cost);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            limit = c.i8(limit);
+            zone = c.i8(zone);
+            channel = c.i8(channel);
+            extra = c.i8s(extra, 26);
+            group = c.i8(group);
+            serial = c.i8(serial);
+            slot = c.i8(slot);
+            rank = c.i8(rank);
+            tier = c.i8(tier);
+            width = c.i8(width);
+            labels = c.i8s(labels, 24);
+            region = c.i8(region);
+            prefix = c.part(prefix, Header::new);
+            stage = c.i8(stage);
+            weight = c.i8(weight);
+            gear = c.i8(gear);
+            mark = c.i8(mark);
+            details = c.i8s(details, 32);
+            height = c.i8(height);
+            bonus = c.i8(bonus);
+            trailer = c.i8(trailer);
+            kind2 = c.i8(kind2);
+        }
+    }
+
+    public static class ExtendedInfo2 extends Part {
+        public Header header = new Header();
+        public byte flagA;
+        public short length;
+        public byte flagB;
+        public short version;
+        public byte[] payload = new byte[100];
+        public byte[] key = new byte[32];
+        public byte[] hashA = new byte[32];
+        public byte[] hashB = new byte[32];
+        public byte[] salt = new byte[16];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            flagA = c.i8(flagA);
+            length = c.i16(length);
+            flagB = c.i8(flagB);
+            version = c.i16(version);
+            payload = c.i8s(payload, 100);
+            key = c.i8s(key, 32);
+            hashA = c.i8s(hashA, 32);
+            hashB = c.i8s(hashB, 32);
+            salt = c.i8s(salt, 16);
+        }
+    }
+
+    public static class ExtendedRecord extends Part {
+        public Header header = new Header();
+        public Header stream = new Header();
+        public byte kind;
+        public byte level;
+        public short count;
+        public byte type;
+        public byte mode;
+        public byte status;
+        public byte second;
+        public byte levelA;
+        public byte tag;
+        public byte classByte;
+        public byte levelByte;
+        public byte unitE;
+        public byte channel;
+        public byte group;
+        public byte slot;
+        public byte priority;
+        public byte scale;
+        public byte rank;
+        public byte genderByte;
+        public short powerShort;
+        public byte raceByte;
+        public byte statusByte;
+        public byte armorByte;
+        public byte faceByte;
+        public byte[] guildName = new byte[24];
+        public byte hardcoreFlag;
+        public byte[] heroName = new byte[24];
+        public byte[] motto = new byte[32];
+        public byte[] payload = new byte[100];
+        public short count2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public short year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+        public byte channelA;
+        public byte channelB;
+        public byte groupA;
+        public byte slotA;
+        public byte groupB;
+        public byte[] nameBytes = new byte[32];
+        public byte region;
+        public byte offsetB;
+        public byte unitA;
+        public byte unitB;
+        public byte unitC;
+        public byte unitD;
+        public byte[] bytes = new byte[5];
+        public byte[] bytes2 = new byte[32];
+        public byte[] bytesU2 = new byte[32];
+        public byte[] bytesUQ2 = new byte[32];
+        public byte[] labelBytes = new byte[13];
+        public byte statusByteU;
+        public byte statusShort;
+        public byte statusByteUQ5;
+        public byte statusByteUQ6;
+        public byte statusByteUQ7;
+        public byte shortU;
+        public byte intU;
+        public byte statusByteUQ8;
+        public byte[] versionBytes = new byte[32];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            stream = c.part(stream, Header::new);
+            kind = c.i8(kind);
+            level = c.i8(level);
+            count = c.i16(count);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            second = c.i8(second);
+            levelA = c.i8(levelA);
+            tag = c.i8(tag);
+            classByte = c.i8(classByte);
+            levelByte = c.i8(levelByte);
+            unitE = c.i8(unitE);
+            channel = c.i8(channel);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            priority = c.i8(priority);
+            scale = c.i8(scale);
+            rank = c.i8(rank);
+            genderByte = c.i8(genderByte);
+            powerShort = c.i16(powerShort);
+            raceByte = c.i8(raceByte);
+            statusByte = c.i8(statusByte);
+            armorByte = c.i8(armorByte);
+            faceByte = c.i8(faceByte);
+            guildName = c.i8s(guildName, 24);
+            hardcoreFlag = c.i8(hardcoreFlag);
+            heroName = c.i8s(heroName, 24);
+            motto = c.i8s(motto, 32);
+            payload = c.i8s(payload, 100);
+            count2 = c.i16(count2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            year = c.i16(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            channelA = c.i8(channelA);
+            channelB = c.i8(channelB);
+            groupA = c.i8(groupA);
+            slotA = c.i8(slotA);
+            groupB = c.i8(groupB);
+            nameBytes = c.i8s(nameBytes, 32);
+            region = c.i8(region);
+            offsetB = c.i8(offsetB);
+            unitA = c.i8(unitA);
+            unitB = c.i8(unitB);
+            unitC = c.i8(unitC);
+            unitD = c.i8(unitD);
+            bytes = c.i8s(bytes, 5);
+            bytes2 = c.i8s(bytes2, 32);
+            bytesU2 = c.i8s(bytesU2, 32);
+            bytesUQ2 = c.i8s(bytesUQ2, 32);
+            labelBytes = c.i8s(labelBytes, 13);
+            statusByteU = c.i8(statusByteU);
+            statusShort = c.i8(statusShort);
+            statusByteUQ5 = c.i8(statusByteUQ5);
+            statusByteUQ6 = c.i8(statusByteUQ6);
+            statusByteUQ7 = c.i8(statusByteUQ7);
+            shortU = c.i8(shortU);
+            intU = c.i8(intU);
+            statusByteUQ8 = c.i8(statusByteUQ8);
+            versionBytes = c.i8s(versionBytes, 32);
+        }
+        public ExtendedRecord copy() { ExtendedRecord c = new ExtendedRecord(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class ExtendedRecord2 extends Part {
+        public Header stream = new Header();
+        public byte level;
+        public int count;
+        public byte type;
+        public byte mode;
+        public byte status;
+        public byte[] tag = new byte[13];
+        public byte checksum;
+        public byte[] digestA = new byte[32];
+        public byte[] digestB = new byte[32];
+        public byte[] digestC = new byte[32];
+        public short pairCode;
+        public byte tailA;
+        public byte tailB;
+        public byte tailC;
+        public byte unitE;
+        public byte unitF;
+        public byte unitG;
+        public byte unitH;
+        public byte unitI;
+        public byte unitJ;
+        public byte unitK;
+        public byte channel;
+        public byte group;
+        public byte slot;
+        public byte priority;
+        public byte scale;
+        public byte rank;
+        public long timestamp;
+        public byte sequence;
+        public byte[] nameBytes = new byte[32];
+        public byte region;
+        public byte[] keyBlock = new byte[32];
+        public short offsetA;
+        public short offsetB;
+        public byte unitA;
+        public byte unitB;
+        public byte unitC;
+        public byte unitD;
+        public byte trailer;
+        public Range subBlock = new Range();
+        public byte extraCount;
+
+        @Override void io(Codec c) {
+            stream = c.part(stream, Header::new);
+            level = c.i8(level);
+            count = c.i32(count);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            tag = c.i8s(tag, 13);
+            checksum = c.i8(checksum);
+            digestA = c.i8s(digestA, 32);
+            digestB = c.i8s(digestB, 32);
+            digestC = c.i8s(digestC, 32);
+            pairCode = c.i16(pairCode);
+            tailA = c.i8(tailA);
+            tailB = c.i8(tailB);
+            tailC = c.i8(tailC);
+            unitE = c.i8(unitE);
+            unitF = c.i8(unitF);
+            unitG = c.i8(unitG);
+            unitH = c.i8(unitH);
+            unitI = c.i8(unitI);
+            unitJ = c.i8(unitJ);
+            unitK = c.i8(unitK);
+            channel = c.i8(channel);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            priority = c.i8(priority);
+            scale = c.i8(scale);
+            rank = c.i8(rank);
+            timestamp = c.i64(timestamp);
+            sequence = c.i8(sequence);
+            nameBytes = c.i8s(nameBytes, 32);
+            region = c.i8(region);
+            keyBlock = c.i8s(keyBlock, 32);
+            offsetA = c.i16(offsetA);
+            offsetB = c.i16(offsetB);
+            unitA = c.i8(unitA);
+            unitB = c.i8(unitB);
+            unitC = c.i8(unitC);
+            unitD = c.i8(unitD);
+            trailer = c.i8(trailer);
+            subBlock = c.part(subBlock, Range::new);
+            extraCount = c.i8(extraCount);
+        }
+        public ExtendedRecord2 copy() { ExtendedRecord2 c = new ExtendedRecord2(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class ExtendedRecord3 extends Part {
+        public Header header = new Header();
+        public byte count;
+        public byte[] name = new byte[32];
+        public byte[] key = new byte[32];
+        public byte[] digest = new byte[32];
+        public StampBlock block = new StampBlock();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            count = c.i8(count);
+            name = c.i8s(name, 32);
+            key = c.i8s(key, 32);
+            digest = c.i8s(digest, 32);
+            block = c.part(block, StampBlock::new);
+        }
+    }
+
+    public static class ExtendedRecord4 extends Part {
+        public byte flag;
+        public byte codeA;
+        public byte codeB;
+        public byte codeC;
+        public byte codeD;
+        public byte[] title = new byte[32];
+        public byte createdAt;
+        public byte[] author = new byte[32];
+        public byte updatedAt;
+        public byte[] checksumBytes = new byte[32];
+
+        @Override void io(Codec c) {
+            flag = c.i8(flag);
+            codeA = c.i8(codeA);
+            codeB = c.i8(codeB);
+            codeC = c.i8(codeC);
+            codeD = c.i8(codeD);
+            title = c.i8s(title, 32);
+            createdAt = c.i8(createdAt);
+            author = c.i8s(author, 32);
+            updatedAt = c.i8(updatedAt);
+            checksumBytes = c.i8s(checksumBytes, 32);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class ExtendedRecord5 extends Part {
+        public Header preamble = new Header();
+        public Header header = new Header();
+        public byte flagA;
+        public byte[] nameA = new byte[24];
+        public byte[] nameB = new byte[32];
+        public byte[] nameC = new byte[24];
+        public byte[] nameD = new byte[24];
+        public byte[] nameE = new byte[24];
+        public byte flagB;
+        public byte flagC;
+        public byte flagD;
+        public byte flagE;
+        public ValuePair[] pairsA = Part.fill(new ValuePair[3], ValuePair::new);
+        public ValuePair[] pairsB = Part.fill(new ValuePair[3], ValuePair::new);
+        public ValuePair[] pairsC = Part.fill(new ValuePair[3], ValuePair::new);
+        public ValuePair[] pairsD = Part.fill(new ValuePair[3], ValuePair::new);
+        public byte idShort;
+
+        @Override void io(Codec c) {
+            preamble = c.part(preamble, Header::new);
+            header = c.part(header, Header::new);
+            flagA = c.i8(flagA);
+            nameA = c.i8s(nameA, 24);
+            nameB = c.i8s(nameB, 32);
+            nameC = c.i8s(nameC, 24);
+            nameD = c.i8s(nameD, 24);
+            nameE = c.i8s(nameE, 24);
+            flagB = c.i8(flagB);
+            flagC = c.i8(flagC);
+            flagD = c.i8(flagD);
+            flagE = c.i8(flagE);
+            pairsA = c.parts(pairsA, 3, ValuePair::new);
+            pairsB = c.parts(pairsB, 3, ValuePair::new);
+            pairsC = c.parts(pairsC, 3, ValuePair::new);
+            pairsD = c.parts(pairsD, 3, ValuePair::new);
+            idShort = c.i8(idShort);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class ExtendedRecordV3 extends Part {
+        public Header stream = new Header();
+        public byte level;
+        public byte mode;
+        public byte status;
+        public byte tag;
+        public byte channel;
+        public byte group;
+        public byte slot;
+        public byte priority;
+        public byte scale;
+        public byte rank;
+        public byte sequence;
+        public byte[] nameBytes = new byte[32];
+        public byte region;
+        public byte[] keyBlock = new byte[32];
+        public short offsetA;
+        public short offsetB;
+        public byte unitA;
+        public byte unitB;
+        public byte unitC;
+        public byte unitD;
+        public SessionHeader[] subBlocks = Part.fill(new SessionHeader[4], SessionHeader::new);
+
+        @Override void io(Codec c) {
+            stream = c.part(stream, Header::new);
+            level = c.i8(level);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            tag = c.i8(tag);
+            channel = c.i8(channel);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            priority = c.i8(priority);
+            scale = c.i8(scale);
+            rank = c.i8(rank);
+            sequence = c.i8(sequence);
+            nameBytes = c.i8s(nameBytes, 32);
+            region = c.i8(region);
+            keyBlock = c.i8s(keyBlock, 32);
+            offsetA = c.i16(offsetA);
+            offsetB = c.i16(offsetB);
+            unitA = c.i8(unitA);
+            unitB = c.i8(unitB);
+            unitC = c.i8(unitC);
+            unitD = c.i8(unitD);
+            subBlocks = c.parts(subBlocks, 4, SessionHeader::new);
+        }
+        public ExtendedRecordV3 copy() { ExtendedRecordV3 c = new ExtendedRecordV3(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class ExtendedStatus extends Part {
+        public Header header = new Header();
+        public byte level;
+        public byte type;
+        public byte mode;
+        public byte flagsA;
+        public byte[] tag = new byte[13];
+        public byte channel;
+        public short indexA;
+        public byte group;
+        public byte slot;
+        public byte priority;
+        public byte flagsB;
+        public byte flagsC;
+        public byte flagsD;
+        public byte[] keyBytes = new byte[32];
+        public short counterA;
+        public short counterB;
+        public byte reserveA;
+        public byte reserveB;
+        public byte reserveC;
+        public byte reserveD;
+        public byte reserveE;
+        public short indexD;
+        public short indexB;
+        public short indexC;
+        public byte endFlag;
+        public byte endFlagB;
+        public byte reserveF;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            level = c.i8(level);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            flagsA = c.i8(flagsA);
+            tag = c.i8s(tag, 13);
+            channel = c.i8(channel);
+            indexA = c.i16(indexA);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            priority = c.i8(priority);
+            flagsB = c.i8(flagsB);
+            flagsC = c.i8(flagsC);
+            flagsD = c.i8(flagsD);
+            keyBytes = c.i8s(keyBytes, 32);
+            counterA = c.i16(counterA);
+            counterB = c.i16(counterB);
+            reserveA = c.i8(reserveA);
+            reserveB = c.i8(reserveB);
+            reserveC = c.i8(reserveC);
+            reserveD = c.i8(reserveD);
+            reserveE = c.i8(reserveE);
+            indexD = c.i16(indexD);
+            indexB = c.i16(indexB);
+            indexC = c.i16(indexC);
+            endFlag = c.i8(endFlag);
+            endFlagB = c.i8(endFlagB);
+            reserveF = c.i8(reserveF);
+        }
+        public ExtendedStatus copy() { ExtendedStatus c = new ExtendedStatus(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class ExtraRecord extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte[] payload = new byte[100];
+        public byte[] id = new byte[32];
+        public byte subKind;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            payload = c.i8s(payload, 100);
+            id = c.i8s(id, 32);
+            subKind = c.i8(subKind);
+        }
+    }
+
+    public static class FlagBlock extends Part {
+        public Header header = new Header();
+        public short flag;
+        public byte value;
+        public byte status;
+        public byte result;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            flag = c.i16(flag);
+            value = c.i8(value);
+            status = c.i8(status);
+            result = c.i8(result);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class FlagMessage extends Part {
+        public byte flag;
+        public NetPacket wrapper = new NetPacket();
+
+        @Override void io(Codec c) {
+            flag = c.i8(flag);
+            wrapper = c.part(wrapper, NetPacket::new);
+        }
+    }
+
+    public static class FlagWordA extends Part {
+        public byte value;
+
+        @Override void io(Codec c) {
+            value = c.i8(value);
+        }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class FlagWordB extends Part {
+        public byte value;
+
+        @Override void io(Codec c) {
+            value = c.i8(value);
+        }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class FooterSection extends Part {
+        public byte sequence;
+
+        @Override void io(Codec c) {
+            sequence = c.i8(sequence);
+        }
+    }
+
+    public static class FrameMessage extends Part {
+        public byte length;
+        public byte flags;
+        public byte[] buffer = new byte[32];
+        public byte subtype;
+        public byte flags2;
+        public byte command;
+
+        public FrameMessage() {}
+        public FrameMessage(byte[] data) { fromBytes(data); }
+
+        @Override void io(Codec c) {
+            length = c.i8(length);
+            flags = c.i8(flags);
+            buffer = c.i8s(buffer, 32);
+            subtype = c.i8(subtype);
+            flags2 = c.i8(flags2);
+            command = c.i8(command);
+        }
+        // TODO matchesVersion(?, String, boolean)
+        // TODO readCommand(?)
+    }
+
+    public static class FullRecord extends Part {
+        public Header cursor = new Header();
+        public Header header = new Header();
+        public Header node = new Header();
+        public byte type;
+        public byte flagF;
+        public byte flagG;
+        public byte flagI;
+        public byte[] longs = new byte[2];
+        public byte flagL;
+        public byte number;
+        public byte flagM;
+        public byte flagN;
+        public Range address = new Range();
+        public byte typeG;
+        public byte typeH;
+        public byte typeI;
+        public byte typeJ;
+        public byte typeK;
+        public byte typeL;
+        public byte typeM;
+        public byte typeN;
+        public byte typeO;
+        public byte typeP;
+        public byte[] blockQ = new byte[32];
+        public short shortR;
+        public byte[] blockY = new byte[13];
+        public short shortS;
+        public byte byteT;
+        public byte byteU;
+        public byte byteV;
+        public byte byteW;
+        public byte byteX;
+        public byte byteZ;
+        public byte[] blockA = new byte[32];
+        public byte[] blockB = new byte[16];
+        public byte[] blockC = new byte[16];
+        public byte[] blockD = new byte[16];
+        public byte[] blockO = new byte[11];
+        public byte flagP;
+        public byte[] blockH = new byte[20];
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
+            node = c.part(node, Header::new);
+            type = c.i8(type);
+            flagF = c.i8(flagF);
+            flagG = c.i8(flagG);
+            flagI = c.i8(flagI);
+            longs = c.i8s(longs, 2);
+            flagL = c.i8(flagL);
+            number = c.i8(number);
+            flagM = c.i8(flagM);
+            flagN = c.i8(flagN);
+            address = c.part(address, Range::new);
+            typeG = c.i8(typeG);
+            typeH = c.i8(typeH);
+            typeI = c.i8(typeI);
+            typeJ = c.i8(typeJ);
+            typeK = c.i8(typeK);
+            typeL = c.i8(typeL);
+            typeM = c.i8(typeM);
+            typeN = c.i8(typeN);
+            typeO = c.i8(typeO);
+            typeP = c.i8(typeP);
+            blockQ = c.i8s(blockQ, 32);
+            shortR = c.i16(shortR);
+            blockY = c.i8s(blockY, 13);
+            shortS = c.i16(shortS);
+            byteT = c.i8(byteT);
+            byteU = c.i8(byteU);
+            byteV = c.i8(byteV);
+            byteW = c.i8(byteW);
+            byteX = c.i8(byteX);
+            byteZ = c.i8(byteZ);
+            blockA = c.i8s(blockA, 32);
+            blockB = c.i8s(blockB, 16);
+            blockC = c.i8s(blockC, 16);
+            blockD = c.i8s(blockD, 16);
+            blockO = c.i8s(blockO, 11);
+            flagP = c.i8(flagP);
+            blockH = c.i8s(blockH, 20);
+        }
+        public FullRecord copy() { FullRecord c = new FullRecord(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class FullRecord2 extends Part {
+        public Header header = new Header();
+        public Header stream = new Header();
+        public Header node = new Header();
+        public byte level;
+        public short count;
+        public byte type;
+        public byte mode;
+        public byte status;
+        public byte second;
+        public byte levelA;
+        public byte tag;
+        public byte bodyIndex;
+        public byte classByte;
+        public byte colorA;
+        public byte faceIndex;
+        public byte[] guildText = new byte[32];
+        public byte hairIndex;
+        public byte handIndex;
+        public byte headIndex;
+        public byte legIndex;
+        public byte levelByte;
+        public byte[] nameText = new byte[32];
+        public byte rankByte;
+        public int scoreInt;
+        public long stampTime;
+        public byte[] titleText = new byte[32];
+        public byte unitE;
+        public byte flags;
+        public byte channel;
+        public byte group;
+        public byte slot;
+        public byte priority;
+        public byte scale;
+        public byte rank;
+        public byte ageByte;
+        public byte genderByte;
+        public byte moodByte;
+        public byte raceByte;
+        public byte statusByte;
+        public byte[] payload = new byte[100];
+        public short count2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public short year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+        public byte shortS;
+        public byte channelA;
+        public byte channelB;
+        public byte groupA;
+        public byte slotA;
+        public byte groupB;
+        public byte[] nameBytes = new byte[32];
+        public Period schedule = new Period();
+        public byte region;
+        public byte offsetB;
+        public byte unitA;
+        public byte unitB;
+        public byte unitC;
+        public byte unitD;
+        public byte[] bytes = new byte[5];
+        public byte[] bytes2 = new byte[32];
+        public byte[] bytesU2 = new byte[32];
+        public byte[] bytesUQ2 = new byte[32];
+        public byte[] labelBytes = new byte[13];
+        public byte statusByteU;
+        public byte statusShort;
+        public byte statusByteUQ5;
+        public byte statusByteUQ6;
+        public byte statusByteUQ7;
+        public byte shortU;
+        public byte statusByteUQ8;
+        public byte hexL;
+        public byte boolA;
+        public Range timeRange = new Range();
+        public byte statusByteUQ9;
+        public byte statusByteUQ10;
+        public byte boolB;
+        public byte shortUQ;
+        public byte boolC;
+        public byte shortS2;
+        public byte intS;
+        public byte action;
+        public short command;
+        public short fieldMask;
+        public byte updateFlags;
+        public short mask;
+        public byte doorAction;
+        public byte lockValue;
+        public byte changeFlags;
+        public Header record = new Header();
+        public byte resetMode;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            stream = c.part(stream, Header::new);
+            node = c.part(node, Header::new);
+            level = c.i8(level);
+            count = c.i16(count);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            second = c.i8(second);
+            levelA = c.i8(levelA);
+            tag = c.i8(tag);
+            bodyIndex = c.i8(bodyIndex);
+            classByte = c.i8(classByte);
+            colorA = c.i8(colorA);
+            faceIndex = c.i8(faceIndex);
+            guildText = c.i8s(guildText, 32);
+            hairIndex = c.i8(hairIndex);
+            handIndex = c.i8(handIndex);
+            headIndex = c.i8(headIndex);
+            legIndex = c.i8(legIndex);
+            levelByte = c.i8(levelByte);
+            nameText = c.i8s(nameText, 32);
+            rankByte = c.i8(rankByte);
+            scoreInt = c.i32(scoreInt);
+            stampTime = c.i64(stampTime);
+            titleText = c.i8s(titleText, 32);
+            unitE = c.i8(unitE);
+            flags = c.i8(flags);
+            channel = c.i8(channel);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            priority = c.i8(priority);
+            scale = c.i8(scale);
+            rank = c.i8(rank);
+            ageByte = c.i8(ageByte);
+            genderByte = c.i8(genderByte);
+            moodByte = c.i8(moodByte);
+            raceByte = c.i8(raceByte);
+            statusByte = c.i8(statusByte);
+            payload = c.i8s(payload, 100);
+            count2 = c.i16(count2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            year = c.i16(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            shortS = c.i8(shortS);
+            channelA = c.i8(channelA);
+            channelB = c.i8(channelB);
+            groupA = c.i8(groupA);
+            slotA = c.i8(slotA);
+            groupB = c.i8(groupB);
+            nameBytes = c.i8s(nameBytes, 32);
+            schedule = c.part(schedule, Period::new);
+            region = c.i8(region);
+            offsetB = c.i8(offsetB);
+            unitA = c.i8(unitA);
+            unitB = c.i8(unitB);
+            unitC = c.i8(unitC);
+            unitD = c.i8(unitD);
+            bytes = c.i8s(bytes, 5);
+            bytes2 = c.i8s(bytes2, 32);
+            bytesU2 = c.i8s(bytesU2, 32);
+            bytesUQ2 = c.i8s(bytesUQ2, 32);
+            labelBytes = c.i8s(labelBytes, 13);
+            statusByteU = c.i8(statusByteU);
+            statusShort = c.i8(statusShort);
+            statusByteUQ5 = c.i8(statusByteUQ5);
+            statusByteUQ6 = c.i8(statusByteUQ6);
+            statusByteUQ7 = c.i8(statusByteUQ7);
+            shortU = c.i8(shortU);
+            statusByteUQ8 = c.i8(statusByteUQ8);
+            hexL = c.i8(hexL);
+            boolA = c.i8(boolA);
+            timeRange = c.part(timeRange, Range::new);
+            statusByteUQ9 = c.i8(statusByteUQ9);
+            statusByteUQ10 = c.i8(statusByteUQ10);
+            boolB = c.i8(boolB);
+            shortUQ = c.i8(shortUQ);
+            boolC = c.i8(boolC);
+            shortS2 = c.i8(shortS2);
+            intS = c.i8(intS);
+            action = c.i8(action);
+            command = c.i16(command);
+            fieldMask = c.i16(fieldMask);
+            updateFlags = c.i8(updateFlags);
+            mask = c.i16(mask);
+            doorAction = c.i8(doorAction);
+            lockValue = c.i8(lockValue);
+            changeFlags = c.i8(changeFlags);
+            record = c.part(record, Header::new);
+            resetMode = c.i8(resetMode);
+        }
+        public FullRecord2 copy() { FullRecord2 c = new FullRecord2(); c.fromBytes(toBytes()); return c; }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class FullStatus extends Part {
+        public Header preamble = new Header();
+        public Header header = new Header();
+        public byte type;
+        public byte[] stamps = new byte[8];
+        public byte rank;
+        public byte[] motto = new byte[32];
+        public short exp;
+        public byte gold;
+        public short hp;
+        public short mp;
+        public byte sequence;
+        public byte strength;
+        public byte agility;
+        public byte intellect;
+        public byte stamina;
+        public byte luck;
+        public byte charm;
+        public byte wisdom;
+        public byte speed;
+        public byte job;
+        public byte[] title = new byte[32];
+        public byte[] hair = new byte[13];
+        public byte attack;
+        public byte defense;
+        public byte magic;
+        public byte resist;
+        public byte crit;
+        public byte dodge;
+        public byte accuracy;
+        public byte evade;
+        public byte[] notes = new byte[32];
+        public byte[] guild = new byte[32];
+        public byte score;
+        public byte[] trophies = new byte[32];
+        public byte marker;
+
+        @Override void io(Codec c) {
+            preamble = c.part(preamble, Header::new);
+            header = c.part(header, Header::new);
+            type = c.i8(type);
+            stamps = c.i8s(stamps, 8);
+            rank = c.i8(rank);
+            motto = c.i8s(motto, 32);
+            exp = c.i16(exp);
+            gold = c.i8(gold);
+            hp = c.i16(hp);
+            mp = c.i16(mp);
+            sequence = c.i8(sequence);
+            strength = c.i8(strength);
+            agility = c.i8(agility);
+            intellect = c.i8(intellect);
+            stamina = c.i8(stamina);
+            luck = c.i8(luck);
+            charm = c.i8(charm);
+            wisdom = c.i8(wisdom);
+            speed = c.i8(speed);
+            job = c.i8(job);
+            title = c.i8s(title, 32);
+            hair = c.i8s(hair, 13);
+            attack = c.i8(attack);
+            defense = c.i8(defense);
+            magic = c.i8(magic);
+            resist = c.i8(resist);
+            crit = c.i8(crit);
+            dodge = c.i8(dodge);
+            accuracy = c.i8(accuracy);
+            evade = c.i8(evade);
+            notes = c.i8s(notes, 32);
+            guild = c.i8s(guild, 32);
+            score = c.i8(score);
+            trophies = c.i8s(trophies, 32);
+            marker = c.i8(marker);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class GateBlock extends Part {
+        public byte[] mapName = new byte[24];
+        public byte gate;
+        public byte[] tiles = new byte[32];
+
+        @Override void io(Codec c) {
+            mapName = c.i8s(mapName, 24);
+            gate = c.i8(gate);
+            tiles = c.i8s(tiles, 32);
+        }
+    }
+
+    public static class GroupBody extends Part {
+        public Header node = new Header();
+        public long[] device = new long[4];
+        public byte kind;
+        public byte count;
+        public byte value;
+        public byte delay;
+        public byte checkCount;
+
+        @Override void io(Codec c) {
+            node = c.part(node, Header::new);
+            device = c.i64s(device, 4);
+            kind = c.i8(kind);
+            count = c.i8(count);
+            value = c.i8(value);
+            delay = c.i8(delay);
+            checkCount = c.i8(checkCount);
+        }
+    }
+
+    public static class GroupEntry extends Part {
+        public byte flag;
+        public byte mode;
+        public byte status;
+        public byte index;
+        public byte enabled;
+        public byte endHour;
+        public byte endMinute;
+        public byte[] name = new byte[32];
+        public byte[] label = new byte[32];
+        public byte slot;
+        public byte hour;
+        public byte minute;
+        public byte[] nameBytes = new byte[32];
+        public byte id;
+        public byte action;
+        public byte startHour;
+        public byte startMinute;
+        public byte weekMask;
+        public byte weekdays;
+        public byte labelIndex;
+        public byte days;
+        public byte groupId;
+        public byte stopHour;
+        public byte stopMinute;
+        public byte weekdayMask;
+        public byte startMin;
+        public byte endMin;
+
+        @Override void io(Codec c) {
+            flag = c.i8(flag);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            index = c.i8(index);
+            enabled = c.i8(enabled);
+            endHour = c.i8(endHour);
+            endMinute = c.i8(endMinute);
+            name = c.i8s(name, 32);
+            label = c.i8s(label, 32);
+            slot = c.i8(slot);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            nameBytes = c.i8s(nameBytes, 32);
+            id = c.i8(id);
+            action = c.i8(action);
+            startHour = c.i8(startHour);
+            startMinute = c.i8(startMinute);
+            weekMask = c.i8(weekMask);
+            weekdays = c.i8(weekdays);
+            labelIndex = c.i8(labelIndex);
+            days = c.i8(days);
+            groupId = c.i8(groupId);
+            stopHour = c.i8(stopHour);
+            stopMinute = c.i8(stopMinute);
+            weekdayMask = c.i8(weekdayMask);
+            startMin = c.i8(startMin);
+            endMin = c.i8(endMin);
+        }
+        public GroupEntry copy() { GroupEntry c = new GroupEntry(); c.fromBytes(toBytes()); return c; }
+        public void copyFrom(GroupEntry o) { fromBytes(o.toBytes()); }
+        public boolean isSameAs(GroupEntry o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+    }
+
+    public static class GroupHeader extends Part {
+        public Header header = new Header();
+        public Header node = new Header();
+        public byte device;
+        public byte kind;
+        public byte count;
+        public byte type;
+        public byte mode;
+        public short value;
+        public byte option;
+        public byte state;
+        public short extra;
+        public byte device2;
+        public byte delay;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            node = c.part(node, Header::new);
+            device = c.i8(device);
+            kind = c.i8(kind);
+            count = c.i8(count);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            value = c.i16(value);
+            option = c.i8(option);
+            state = c.i8(state);
+            extra = c.i16(extra);
+            device2 = c.i8(device2);
+            delay = c.i8(delay);
+        }
+    }
+
+    public static class GroupTable extends Part {
+        public byte kind;
+        public GroupEntry[] entries = Part.fill(new GroupEntry[5], GroupEntry::new);
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            entries = c.parts(entries, 5, GroupEntry::new);
+        }
+    }
+
+    public static class HandshakeInfo extends Part {
+        public byte status;
+        public long[] slots = new long[5];
+        public byte version;
+
+        @Override void io(Codec c) {
+            status = c.i8(status);
+            slots = c.i64s(slots, 5);
+            version = c.i8(version);
+        }
+    }
+
+    public static class Header extends Part {
+        public long sessionId;
+        public long timestamp;
+        public short port;
+        public byte flags;
+        public long buffer;
+        public byte code;
+        public short code2;
+        public byte device;
+        public short device2;
+        public long experience;
+        public long flag;
+        public byte hostCode;
+        public byte[] id = new byte[32];
+        public long length;
+        public byte level;
+        public long mode;
+        public byte model;
+        public long month;
+        public short nameA;
+        public long node;
+        public byte repeatCount;
+        public byte revision;
+        public byte slot;
+        public byte typeCode;
+        public long year;
+
+        @Override void io(Codec c) {
+            sessionId = c.i64(sessionId);
+            timestamp = c.i64(timestamp);
+            port = c.i16(port);
+            flags = c.i8(flags);
+            buffer = c.i64(buffer);
+            code = c.i8(code);
+            code2 = c.i16(code2);
+            device = c.i8(device);
+            device2 = c.i16(device2);
+            experience = c.i64(experience);
+            flag = c.i64(flag);
+            hostCode = c.i8(hostCode);
+            id = c.i8s(id, 32);
+            length = c.i64(length);
+            level = c.i8(level);
+            mode = c.i64(mode);
+            model = c.i8(model);
+            month = c.i64(month);
+            nameA = c.i16(nameA);
+            node = c.i64(node);
+            repeatCount = c.i8(repeatCount);
+            revision = c.i8(revision);
+            slot = c.i8(slot);
+            typeCode = c.i8(typeCode);
+            year = c.i64(year);
+        }
+        public Header copy() { Header c = new Header(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class HeaderListRecord extends Part {
+        public Header stream = new Header();
+        public byte level;
+        public byte mode;
+        public byte status;
+        public byte tag;
+        public byte unitE;
+        public Header[] headers = Part.fill(new Header[6], Header::new);
+        public byte channel;
+        public byte group;
+        public byte slot;
+        public byte priority;
+        public byte scale;
+        public byte rank;
+        public byte region;
+        public byte offsetB;
+        public byte unitA;
+        public byte unitB;
+        public byte unitC;
+        public byte unitD;
+        public byte[] bytes = new byte[5];
+        public byte[] labelBytes = new byte[13];
+
+        @Override void io(Codec c) {
+            stream = c.part(stream, Header::new);
+            level = c.i8(level);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            tag = c.i8(tag);
+            unitE = c.i8(unitE);
+            headers = c.parts(headers, 6, Header::new);
+            channel = c.i8(channel);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            priority = c.i8(priority);
+            scale = c.i8(scale);
+            rank = c.i8(rank);
+            region = c.i8(region);
+            offsetB = c.i8(offsetB);
+            unitA = c.i8(unitA);
+            unitB = c.i8(unitB);
+            unitC = c.i8(unitC);
+            unitD = c.i8(unitD);
+            bytes = c.i8s(bytes, 5);
+            labelBytes = c.i8s(labelBytes, 13);
+        }
+    }
+
+    public static class IdInfo extends Part {
+        public short index;
+        public byte[] name = new byte[32];
+        public byte node;
+        public byte[] content = new byte[32];
+
+        @Override void io(Codec c) {
+            index = c.i16(index);
+            name = c.i8s(name, 32);
+            node = c.i8(node);
+            content = c.i8s(content, 32);
+        }
+    }
+
+    public static class IdList extends Part {
+        public byte count;
+        public IdInfo[] entries = Part.fill(new IdInfo[5], IdInfo::new);
+
+        @Override void io(Codec c) {
+            count = c.i8(count);
+            entries = c.parts(entries, 5, IdInfo::new);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class IdRequest extends Part {
+        public byte account;
+        public IdInfo info = new IdInfo();
+        public byte command;
+        public long deviceId;
+
+        @Override void io(Codec c) {
+            account = c.i8(account);
+            info = c.part(info, IdInfo::new);
+            command = c.i8(command);
+            deviceId = c.i64(deviceId);
+        }
+    }
+
+    public static class InfoRecord extends Part {
+        public byte depth;
+        public int price;
+        public byte cost;
+        public byte mode;
+        public byte status;
+        public short limit;
+        public byte zone;
+        public byte channel;
+        public byte[] extra = new byte[26];
+        public byte group;
+        public byte slot;
+        public byte rank;
+        public byte tier;
+        public short width;
+        public byte region;
+        public Header prefix = new Header();
+        public byte stage;
+        public byte weight;
+        public byte gear;
+        public byte mark;
+        public byte[] details = new byte[32];
+        public short height;
+        public byte bonus;
+        public byte trailer;
+        public byte kind2;
+
+        @Override void io(Codec c) {
+            depth = c.i8(depth);
+            price = c.i32(price);
+            cost = c.i8(cost);
+            mode = c.i8(mode);
+            status = c.i8(status);
+            limit = c.i16(limit);
+            zone = c.i8(zone);
+            channel = c.i8(channel);
+            extra = c.i8s(extra, 26);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            rank = c.i8(rank);
+            tier = c.i8(tier);
+            width = c.i16(width);
+            region = c.i8(region);
+            prefix = c.part(prefix, Header::new);
+            stage = c.i8(stage);
+            weight = c.i8(weight);
+            gear = c.i8(gear);
+            mark = c.i8(mark);
+            details = c.i8s(details, 32);
+            height = c.i16(height);
+            bonus = c.i8(bonus);
+            trailer = c.i8(trailer);
+            kind2 = c.i8(kind2);
+        }
+    }
+
+    public static class Item extends Part {
+        public Header cursor = new Header();
+        public byte count;
+        public long serial;
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            count = c.i8(count);
+            serial = c.i64(serial);
+        }
+        public byte[] serialize() { return toBytes(); }
+    }
+
+    public static class ItemEntry extends Part {
+        public byte flag;
+        public byte type;
+        public byte[] nameBytes = new byte[32];
+        public byte action;
+        public DateTime time = new DateTime();
+        public DateTime dateTime = new DateTime();
+        public byte[] phone = new byte[20];
+        public byte[] eventBytes = new byte[32];
+        public byte[] userIdBytes = new byte[32];
+        public byte[] deviceBytes = new byte[32];
+        public byte[] eventName = new byte[32];
+
+        @Override void io(Codec c) {
+            flag = c.i8(flag);
+            type = c.i8(type);
+            nameBytes = c.i8s(nameBytes, 32);
+            action = c.i8(action);
+            time = c.part(time, DateTime::new);
+            dateTime = c.part(dateTime, DateTime::new);
+            phone = c.i8s(phone, 20);
+            eventBytes = c.i8s(eventBytes, 32);
+            userIdBytes = c.i8s(userIdBytes, 32);
+            deviceBytes = c.i8s(deviceBytes, 32);
+            eventName = c.i8s(eventName, 32);
+        }
+    }
+
+    public static class ItemListRecord extends Part {
+        public ItemEntry[] items = Part.fill(new ItemEntry[5], ItemEntry::new);
+        public byte code;
+        public long stamp;
+        public byte sub_code;
+
+        @Override void io(Codec c) {
+            items = c.parts(items, 5, ItemEntry::new);
+            code = c.i8(code);
+            stamp = c.i64(stamp);
+            sub_code = c.i8(sub_code);
+        }
+    }
+
+    public static class ItemState extends Part {
+        public Header cursor = new Header();
+        public byte level;
+        public byte rank;
+        public byte exp;
+        public short gold;
+        public short hp;
+        public short mp;
+        public byte strength;
+        public byte agility;
+        public byte intellect;
+        public byte stamina;
+        public byte luck;
+        public byte charm;
+        public byte wisdom;
+        public byte speed;
+        public byte job;
+        public byte[] title = new byte[32];
+        public byte[] hair = new byte[13];
+        public byte attack;
+        public byte defense;
+        public byte magic;
+        public byte resist;
+        public byte crit;
+        public byte dodge;
+        public byte accuracy;
+        public byte[] notes = new byte[32];
+        public byte[] guild = new byte[32];
+        public byte[] bio = new byte[32];
+        public byte[] rgb = new byte[3];
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            level = c.i8(level);
+            rank = c.i8(rank);
+            exp = c.i8(exp);
+            gold = c.i16(gold);
+            hp = c.i16(hp);
+            mp = c.i16(mp);
+            strength = c.i8(strength);
+            agility = c.i8(agility);
+            intellect = c.i8(intellect);
+            stamina = c.i8(stamina);
+            luck = c.i8(luck);
+            charm = c.i8(charm);
+            wisdom = c.i8(wisdom);
+            speed = c.i8(speed);
+            job = c.i8(job);
+            title = c.i8s(title, 32);
+            hair = c.i8s(hair, 13);
+            attack = c.i8(attack);
+            defense = c.i8(defense);
+            magic = c.i8(magic);
+            resist = c.i8(resist);
+            crit = c.i8(crit);
+            dodge = c.i8(dodge);
+            accuracy = c.i8(accuracy);
+            notes = c.i8s(notes, 32);
+            guild = c.i8s(guild, 32);
+            bio = c.i8s(bio, 32);
+            rgb = c.i8s(rgb, 3);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+        public byte[] serialize() { return toBytes(); }
+    }
+
+    public static class KeyBlock extends Part {
+        public Header header = new Header();
+        public byte[] keyA = new byte[32];
+        public byte[] keyB = new byte[32];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            keyA = c.i8s(keyA, 32);
+            keyB = c.i8s(keyB, 32);
+        }
+    }
+
+    public static class KeyDetail extends Part {
+        public byte mode;
+        public byte state;
+        public byte[] mainKey = new byte[32];
+        public byte[] activeKey = new byte[32];
+        public byte repeat;
+
+        @Override void io(Codec c) {
+            mode = c.i8(mode);
+            state = c.i8(state);
+            mainKey = c.i8s(mainKey, 32);
+            activeKey = c.i8s(activeKey, 32);
+            repeat = c.i8(repeat);
+        }
+    }
+
+    public static class KeyTable extends Part {
+        public Header header = new Header();
+        public Header[] headers = Part.fill(new Header[6], Header::new);
+        public byte[][] labels = new byte[24][32];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            headers = c.parts(headers, 6, Header::new);
+            labels = c.i8s2(labels, 24, 32);
+        }
+    }
+
+    public static class KeyedBlock extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte mode;
+        public byte[] body = new byte[24];
+        public byte tail;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            mode = c.i8(mode);
+            body = c.i8s(body, 24);
+            tail = c.i8(tail);
+        }
+    }
+
+    public static class LargeRecord extends Part {
+        public long value;
+        public byte status;
+        public byte state;
+        public long timestamp;
+        public byte[] payload = new byte[100];
+        public byte stage;
+        public byte[] id = new byte[32];
+        public byte minor;
+        public byte major;
+        public long nodeId;
+        public byte result;
+        public byte senderId;
+
+        @Override void io(Codec c) {
+            value = c.i64(value);
+            status = c.i8(status);
+            state = c.i8(state);
+            timestamp = c.i64(timestamp);
+            payload = c.i8s(payload, 100);
+            stage = c.i8(stage);
+            id = c.i8s(id, 32);
+            minor = c.i8(minor);
+            major = c.i8(major);
+            nodeId = c.i64(nodeId);
+            result = c.i8(result);
+            senderId = c.i8(senderId);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class ListPacket extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte level;
+        public long[] items = new long[5];
+        public long stamp;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            level = c.i8(level);
+            items = c.i64s(items, 5);
+            stamp = c.i64(stamp);
+        }
+    }
+
+    public static class LocalMediaRequest extends Part {
+        public byte[] host = new byte[24];
+        public long nodeId;
+        public long deviceId;
+
+        @Override void io(Codec c) {
+            host = c.i8s(host, 24);
+            nodeId = c.i64(nodeId);
+            deviceId = c.i64(deviceId);
+        }
+    }
+
+    public static class LocalStreamRequest extends Part {
+        public byte[] host = new byte[24];
+        public long nodeId;
+        public long deviceId;
+
+        @Override void io(Codec c) {
+            host = c.i8s(host, 24);
+            nodeId = c.i64(nodeId);
+            deviceId = c.i64(deviceId);
+        }
+    }
+
+    public static class LongBlock extends Part {
+        public long first;
+        public long second;
+        public long third;
+
+        @Override void io(Codec c) {
+            first = c.i64(first);
+            second = c.i64(second);
+            third = c.i64(third);
+        }
+    }
+
+    public static class LongPairBlock extends Part {
+        public byte[] payload = new byte[100];
+        public long firstId;
+        public long secondId;
+
+        @Override void io(Codec c) {
+            payload = c.i8s(payload, 100);
+            firstId = c.i64(firstId);
+            secondId = c.i64(secondId);
+        }
+    }
+
+    public static class MatrixBlock extends Part {
+        public Header header = new Header();
+        public byte[][] matrix = new byte[3][32];
+        public byte minor;
+        public byte major;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            matrix = c.i8s2(matrix, 3, 32);
+            minor = c.i8(minor);
+            major = c.i8(major);
+        }
+    }
+
+    public static class MatrixPairRecord extends Part {
+        public byte kind;
+        public byte tail;
+        public byte[][] gridA = new byte[4][32];
+        public byte[][] gridB = new byte[4][32];
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            tail = c.i8(tail);
+            gridA = c.i8s2(gridA, 4, 32);
+            gridB = c.i8s2(gridB, 4, 32);
+        }
+    }
+
+    public static class MatrixRecord2 extends Part {
+        public Header cursor = new Header();
+        public byte kindA;
+        public byte kindB;
+        public byte kindC;
+        public byte[][] trailer = new byte[4][32];
+        public byte grid;
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            kindA = c.i8(kindA);
+            kindB = c.i8(kindB);
+            kindC = c.i8(kindC);
+            trailer = c.i8s2(trailer, 4, 32);
+            grid = c.i8(grid);
+        }
+    }
+
+    public static class MediaResult extends Part {
+        public byte[] payload = new byte[100];
+        public long nodeId;
+        public byte resultCode;
+
+        @Override void io(Codec c) {
+            payload = c.i8s(payload, 100);
+            nodeId = c.i64(nodeId);
+            resultCode = c.i8(resultCode);
+        }
+    }
+
+    public static class MixedRecord extends Part {
+        public byte kind;
+        public short count;
+        public byte flagA;
+        public byte flag;
+        public byte flagB;
+        public byte flagC;
+        public byte flagD;
+        public byte checksum;
+        public byte season;
+        public byte width;
+        public byte tile;
+        public byte layer;
+        public byte portal;
+        public byte spawn;
+        public short revision;
+        public byte light;
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            count = c.i16(count);
+            flagA = c.i8(flagA);
+            flag = c.i8(flag);
+            flagB = c.i8(flagB);
+            flagC = c.i8(flagC);
+            flagD = c.i8(flagD);
+            checksum = c.i8(checksum);
+            season = c.i8(season);
+            width = c.i8(width);
+            tile = c.i8(tile);
+            layer = c.i8(layer);
+            portal = c.i8(portal);
+            spawn = c.i8(spawn);
+            revision = c.i16(revision);
+            light = c.i8(light);
+        }
+    }
+
+    public static class MultiBlock extends Part {
+        public byte flag;
+        public long time;
+        public BlockEntry[] blocks = Part.fill(new BlockEntry[4], BlockEntry::new);
+
+        @Override void io(Codec c) {
+            flag = c.i8(flag);
+            time = c.i64(time);
+            blocks = c.parts(blocks, 4, BlockEntry::new);
+        }
+    }
+
+    public static class MultiFieldRecord extends Part {
+        public Header header = new Header();
+        public byte count;
+        public byte schType;
+        public ByteCodec[] entries = Part.fill(new ByteCodec[5], ByteCodec::new);
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            count = c.i8(count);
+            schType = c.i8(schType);
+            entries = c.parts(entries, 5, ByteCodec::new);
+        }
+    }
+
+    public static class NamedRecord extends Part {
+        public byte type;
+        public byte kindB;
+        public byte[] nameBytes = new byte[32];
+        public byte[] secondBlock = new byte[26];
+        public byte[] firstBlock = new byte[32];
+
+        @Override void io(Codec c) {
+            type = c.i8(type);
+            kindB = c.i8(kindB);
+            nameBytes = c.i8s(nameBytes, 32);
+            secondBlock = c.i8s(secondBlock, 26);
+            firstBlock = c.i8s(firstBlock, 32);
+        }
+        public NamedRecord copy() { NamedRecord c = new NamedRecord(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class NetPacket extends Part {
+        public byte[] data = new byte[20];
+
+        @Override void io(Codec c) {
+            data = c.i8s(data, 20);
+        }
+        // TODO getCommand(?)
+    }
+
+    public static class NoArmSchedule extends Part {
+        public GroupEntry node = new GroupEntry();
+        public byte interval;
+        public byte target;
+        public byte areas;
+
+        @Override void io(Codec c) {
+            node = c.part(node, GroupEntry::new);
+            interval = c.i8(interval);
+            target = c.i8(target);
+            areas = c.i8(areas);
+        }
+        public NoArmSchedule copy() { NoArmSchedule c = new NoArmSchedule(); c.fromBytes(toBytes()); return c; }
+        public void copyFrom(NoArmSchedule o) { fromBytes(o.toBytes()); }
+        public boolean isEqual(NoArmSchedule o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+    }
+
+    public static class NodeRef extends Part {
+        public DeviceRef device = new DeviceRef();
+        public long kind;
+        public byte channel;
+        public short code;
+        public long node;
+
+        @Override void io(Codec c) {
+            device = c.part(device, DeviceRef::new);
+            kind = c.i64(kind);
+            channel = c.i8(channel);
+            code = c.i16(code);
+            node = c.i64(node);
+        }
+    }
+
+    public static class NumericRecord extends Part {
+        public short flag;
+        public long value;
+        public byte[] data = new byte[20];
+
+        @Override void io(Codec c) {
+            flag = c.i16(flag);
+            value = c.i64(value);
+            data = c.i8s(data, 20);
+        }
+    }
+
+    public static class Packet2 extends Part {
+        public byte[] payload = new byte[100];
+        public byte payloadLength;
+        public byte msgType;
+        public byte sessionNo;
+
+        @Override void io(Codec c) {
+            payload = c.i8s(payload, 100);
+            payloadLength = c.i8(payloadLength);
+            msgType = c.i8(msgType);
+            sessionNo = c.i8(sessionNo);
+        }
+        // TODO computeChecksum()
+    }
+
+    public static class PacketExtendedInfo2 extends Part {
+        public Header header = new Header();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+        }
+        public void decode(byte[] data) { fromBytes(data); }
+    }
+
+    public static class PacketFlagBlock extends Part {
+        public Header header = new Header();
+        public byte flag;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            flag = c.i8(flag);
+        }
+        public void decode(byte[] data) { fromBytes(data); }
+    }
+
+    public static class PacketHeader extends Part {
+
+        @Override void io(Codec c) {
+        }
+    }
+
+    public static class PacketLargeRecord extends Part {
+        public byte[] id = new byte[32];
+        public byte minor;
+
+        @Override void io(Codec c) {
+            id = c.i8s(id, 32);
+            minor = c.i8(minor);
+        }
+        public void decode(byte[] data) { fromBytes(data); }
+    }
+
+    public static class PacketParser extends Part {
+
+        @Override void io(Codec c) {
+        }
+        // TODO feed(byte[], int)
+        // TODO nextPacket()
+        // TODO reset()
+    }
+
+    public static class PartRecord extends Part {
+        public Header header = new Header();
+        public byte[] phone = new byte[20];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            phone = c.i8s(phone, 20);
+        }
+    }
+
+    public static class Payload extends Part {
+        public byte endDay;
+        public byte endHour;
+        public byte endMinute;
+        public byte endMonth;
+        public byte endYear;
+        public byte flags;
+        public short port;
+        public long timestamp;
+        public long sessionId;
+        public short year;
+        public byte month;
+        public byte minute;
+        public byte day;
+        public short limitYear;
+        public byte limitMonth;
+        public byte limitDay;
+        public byte reserved1;
+        public byte reserved2;
+        public byte limitHour;
+        public byte limitMinute;
+
+        @Override void io(Codec c) {
+            endDay = c.i8(endDay);
+            endHour = c.i8(endHour);
+            endMinute = c.i8(endMinute);
+            endMonth = c.i8(endMonth);
+            endYear = c.i8(endYear);
+            flags = c.i8(flags);
+            port = c.i16(port);
+            timestamp = c.i64(timestamp);
+            sessionId = c.i64(sessionId);
+            year = c.i16(year);
+            month = c.i8(month);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            limitYear = c.i16(limitYear);
+            limitMonth = c.i8(limitMonth);
+            limitDay = c.i8(limitDay);
+            reserved1 = c.i8(reserved1);
+            reserved2 = c.i8(reserved2);
+            limitHour = c.i8(limitHour);
+            limitMinute = c.i8(limitMinute);
+        }
+        public Payload copy() { Payload c = new Payload(); c.fromBytes(toBytes()); return c; }
+        public boolean matches(Payload o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+    }
+
+    public static class Period extends Part {
+        public byte kind;
+        public short count;
+        public DateStamp begin = new DateStamp();
+        public DateStamp end = new DateStamp();
+        public DateStamp start = new DateStamp();
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            count = c.i16(count);
+            begin = c.part(begin, DateStamp::new);
+            end = c.part(end, DateStamp::new);
+            start = c.part(start, DateStamp::new);
+        }
+    }
+
+    public static class PlayerInfo extends Part {
+        public Header header = new Header();
+        public byte flagA;
+        public byte flagB;
+        public byte flagC;
+        public byte[] tag = new byte[13];
+        public byte[] name = new byte[32];
+        public short rank;
+        public short posX;
+        public short exp;
+        public short gold;
+        public byte[] guid = new byte[16];
+        public short hp;
+        public short mp;
+        public byte[] secret = new byte[16];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            flagA = c.i8(flagA);
+            flagB = c.i8(flagB);
+            flagC = c.i8(flagC);
+            tag = c.i8s(tag, 13);
+            name = c.i8s(name, 32);
+            rank = c.i16(rank);
+            posX = c.i16(posX);
+            exp = c.i16(exp);
+            gold = c.i16(gold);
+            guid = c.i8s(guid, 16);
+            hp = c.i16(hp);
+            mp = c.i16(mp);
+            secret = c.i8s(secret, 16);
+        }
+        public PlayerInfo copy() { PlayerInfo c = new PlayerInfo(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class PlayerProfile extends Part {
+        public Header header = new Header();
+        public byte tailFlag;
+        public byte dataLength;
+        public byte flagY;
+        public byte tailByte;
+        public byte posX;
+        public byte posY;
+        public byte flagZ;
+        public byte[] nameBytes = new byte[32];
+        public byte classCode;
+        public byte levelCode;
+        public byte raceCode;
+        public byte faceCode;
+        public byte hairCode;
+        public byte eyeCode;
+        public byte bodyCode;
+        public byte skinCode;
+        public byte genderCode;
+        public byte jobCode;
+        public byte mapId;
+        public byte dirCode;
+        public byte moodCode;
+        public byte statusCode;
+        public short sizeX;
+        public byte[] reservedBytes = new byte[13];
+        public short sizeY;
+        public short extraCount;
+        public byte[] skillValues = new byte[13];
+        public byte finalByte;
+        public byte[] bagBytes = new byte[32];
+        public byte[] equipBytes = new byte[32];
+        public byte[] storageBytes = new byte[32];
+        public byte dataOffset;
+        public byte[] slotBytes = new byte[8];
+        public byte id;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            tailFlag = c.i8(tailFlag);
+            dataLength = c.i8(dataLength);
+            flagY = c.i8(flagY);
+            tailByte = c.i8(tailByte);
+            posX = c.i8(posX);
+            posY = c.i8(posY);
+            flagZ = c.i8(flagZ);
+            nameBytes = c.i8s(nameBytes, 32);
+            classCode = c.i8(classCode);
+            levelCode = c.i8(levelCode);
+            raceCode = c.i8(raceCode);
+            faceCode = c.i8(faceCode);
+            hairCode = c.i8(hairCode);
+            eyeCode = c.i8(eyeCode);
+            bodyCode = c.i8(bodyCode);
+            skinCode = c.i8(skinCode);
+            genderCode = c.i8(genderCode);
+            jobCode = c.i8(jobCode);
+            mapId = c.i8(mapId);
+            dirCode = c.i8(dirCode);
+            moodCode = c.i8(moodCode);
+            statusCode = c.i8(statusCode);
+            sizeX = c.i16(sizeX);
+            reservedBytes = c.i8s(reservedBytes, 13);
+            sizeY = c.i16(sizeY);
+            extraCount = c.i16(extraCount);
+            skillValues = c.i8s(skillValues, 13);
+            finalByte = c.i8(finalByte);
+            bagBytes = c.i8s(bagBytes, 32);
+            equipBytes = c.i8s(equipBytes, 32);
+            storageBytes = c.i8s(storageBytes, 32);
+            dataOffset = c.i8(dataOffset);
+            slotBytes = c.i8s(slotBytes, 8);
+            id = c.i8(id);
+        }
+        public PlayerProfile copy() { PlayerProfile c = new PlayerProfile(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class PlayerState extends Part {
+        public Header cursor = new Header();
+        public byte level;
+        public byte type;
+        public byte rank;
+        public byte[] motto = new byte[32];
+        public short exp;
+        public byte gold;
+        public short hp;
+        public short mp;
+        public byte strength;
+        public byte agility;
+        public byte intellect;
+        public byte stamina;
+        public byte luck;
+        public byte charm;
+        public byte wisdom;
+        public byte speed;
+        public byte job;
+        public byte[] title = new byte[32];
+        public byte[] hair = new byte[13];
+        public byte attack;
+        public byte defense;
+        public byte magic;
+        public byte resist;
+        public byte crit;
+        public byte dodge;
+        public byte accuracy;
+        public byte evade;
+        public byte[] notes = new byte[32];
+        public byte[] guild = new byte[32];
+        public byte score;
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            level = c.i8(level);
+            type = c.i8(type);
+            rank = c.i8(rank);
+            motto = c.i8s(motto, 32);
+            exp = c.i16(exp);
+            gold = c.i8(gold);
+            hp = c.i16(hp);
+            mp = c.i16(mp);
+            strength = c.i8(strength);
+            agility = c.i8(agility);
+            intellect = c.i8(intellect);
+            stamina = c.i8(stamina);
+            luck = c.i8(luck);
+            charm = c.i8(charm);
+            wisdom = c.i8(wisdom);
+            speed = c.i8(speed);
+            job = c.i8(job);
+            title = c.i8s(title, 32);
+            hair = c.i8s(hair, 13);
+            attack = c.i8(attack);
+            defense = c.i8(defense);
+            magic = c.i8(magic);
+            resist = c.i8(resist);
+            crit = c.i8(crit);
+            dodge = c.i8(dodge);
+            accuracy = c.i8(accuracy);
+            evade = c.i8(evade);
+            notes = c.i8s(notes, 32);
+            guild = c.i8s(guild, 32);
+            score = c.i8(score);
+        }
+    }
+
+    public static class PluginStatus extends Part {
+        public byte mode;
+
+        @Override void io(Codec c) {
+            mode = c.i8(mode);
+        }
+    }
+
+    public static class PortalBlock extends Part {
+        public byte flag;
+        public byte portal;
+        public short spawn;
+
+        @Override void io(Codec c) {
+            flag = c.i8(flag);
+            portal = c.i8(portal);
+            spawn = c.i16(spawn);
+        }
+    }
+
+    public static class PositionBlock extends Part {
+        public short wholeX;
+        public byte tenthsX;
+        public byte wholeY;
+        public byte tenthsY;
+
+        @Override void io(Codec c) {
+            wholeX = c.i16(wholeX);
+            tenthsX = c.i8(tenthsX);
+            wholeY = c.i8(wholeY);
+            tenthsY = c.i8(tenthsY);
+        }
+    }
+
+    public static class ProgramEntry extends Part {
+        public byte index;
+        public byte enabled;
+        public Action action = new Action();
+        public long userId;
+        public NodeRef condition = new NodeRef();
+        public Reaction reaction = new Reaction();
+
+        @Override void io(Codec c) {
+            index = c.i8(index);
+            enabled = c.i8(enabled);
+            action = c.part(action, Action::new);
+            userId = c.i64(userId);
+            condition = c.part(condition, NodeRef::new);
+            reaction = c.part(reaction, Reaction::new);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class PtzBlock extends Part {
+        public Header header = new Header();
+        public byte speed;
+        public byte action;
+        public byte direction;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            speed = c.i8(speed);
+            action = c.i8(action);
+            direction = c.i8(direction);
+        }
+    }
+
+    public static class PushPacket extends Part {
+        public Header header = new Header();
+        public byte flag;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            flag = c.i8(flag);
+        }
+    }
+
+    public static class Quintet extends Part {
+        public byte first;
+        public byte second;
+        public byte third;
+        public byte fourth;
+        public byte fifth;
+
+        @Override void io(Codec c) {
+            first = c.i8(first);
+            second = c.i8(second);
+            third = c.i8(third);
+            fourth = c.i8(fourth);
+            fifth = c.i8(fifth);
+        }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class Range extends Part {
+        public byte kind;
+        public short count;
+        public DateTime begin = new DateTime();
+        public DateTime end = new DateTime();
+        public DateTime start = new DateTime();
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            count = c.i16(count);
+            begin = c.part(begin, DateTime::new);
+            end = c.part(end, DateTime::new);
+            start = c.part(start, DateTime::new);
+        }
+    }
+
+    public static class Reaction extends Part {
+        public long[] device = new long[4];
+        public byte enabled;
+
+        @Override void io(Codec c) {
+            device = c.i64s(device, 4);
+            enabled = c.i8(enabled);
+        }
+    }
+
+    public static class RelaySettings extends Part {
+        public byte type;
+        public byte channel;
+        public byte[] password = new byte[26];
+        public byte[] ssid = new byte[32];
+
+        @Override void io(Codec c) {
+            type = c.i8(type);
+            channel = c.i8(channel);
+            password = c.i8s(password, 26);
+            ssid = c.i8s(ssid, 32);
+        }
+        public RelaySettings copy() { RelaySettings c = new RelaySettings(); c.fromBytes(toBytes()); return c; }
+        public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
+        public int encodeInto(byte[] data, int offset) { return writeTo(data, offset); }
+    }
+
+    public static class ReminderSchedule extends Part {
+        public byte enabled;
+        public ClockTime endTime = new ClockTime();
+        public byte weekdays;
+        public ClockTime startTime = new ClockTime();
+        public byte target;
+        public short duration;
+
+        @Override void io(Codec c) {
+            enabled = c.i8(enabled);
+            endTime = c.part(endTime, ClockTime::new);
+            weekdays = c.i8(weekdays);
+            startTime = c.part(startTime, ClockTime::new);
+            target = c.i8(target);
+            duration = c.i16(duration);
+        }
+    }
+
+    public static class RemoteMediaRequest extends Part {
+        public long nodeId;
+        public long deviceId;
+        public byte userId;
+
+        @Override void io(Codec c) {
+            nodeId = c.i64(nodeId);
+            deviceId = c.i64(deviceId);
+            userId = c.i8(userId);
+        }
+    }
+
+    public static class RemovePacket extends Part {
+        public Header header = new Header();
+        public byte[] tag = new byte[13];
+        public byte[] address = new byte[30];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            tag = c.i8s(tag, 13);
+            address = c.i8s(address, 30);
+        }
+    }
+
+    public static class RepeaterListPacket extends Part {
+        public Header header = new Header();
+        public byte[][] names = new byte[3][32];
+        public byte[][] entries = new byte[5][32];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            names = c.i8s2(names, 3, 32);
+            entries = c.i8s2(entries, 5, 32);
+        }
+    }
+
+    public static class RepeaterPacket extends Part {
+        public byte flag;
+        public byte[] name = new byte[32];
+        public byte header;
+        public byte command;
+        public Header repeater = new Header();
+
+        @Override void io(Codec c) {
+            flag = c.i8(flag);
+            name = c.i8s(name, 32);
+            header = c.i8(header);
+            command = c.i8(command);
+            repeater = c.part(repeater, Header::new);
+        }
+    }
+
+    public static class RepeaterStatus extends Part {
+        public byte[] address = new byte[30];
+        public long deviceId;
+        public byte linkState;
+
+        @Override void io(Codec c) {
+            address = c.i8s(address, 30);
+            deviceId = c.i64(deviceId);
+            linkState = c.i8(linkState);
+        }
+    }
+
+    public static class Reply extends Part {
+        public byte status;
+        public Payload payload = new Payload();
+
+        @Override void io(Codec c) {
+            status = c.i8(status);
+            payload = c.part(payload, Payload::new);
+        }
+    }
+
+    public static class ReplyInfo extends Part {
+        public byte[] payload = new byte[100];
+        public long nodeId;
+        public byte result;
+
+        @Override void io(Codec c) {
+            payload = c.i8s(payload, 100);
+            nodeId = c.i64(nodeId);
+            result = c.i8(result);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class ReplyMessage extends Part {
+        public Header header = new Header();
+        public byte mode;
+        public byte[] data = new byte[20];
+        public byte result;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            mode = c.i8(mode);
+            data = c.i8s(data, 20);
+            result = c.i8(result);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class ReplyPacket extends Part {
+        public long timestamp;
+        public byte result;
+
+        @Override void io(Codec c) {
+            timestamp = c.i64(timestamp);
+            result = c.i8(result);
+        }
+    }
+
+    public static class ReportBlock extends Part {
+        public byte result;
+
+        @Override void io(Codec c) {
+            result = c.i8(result);
+        }
+    }
+
+    public static class Request extends Part {
+        public byte[] payload = new byte[100];
+        public Block block = new Block();
+        public byte command;
+        public byte phone;
+
+        @Override void io(Codec c) {
+            payload = c.i8s(payload, 100);
+            block = c.part(block, Block::new);
+            command = c.i8(command);
+            phone = c.i8(phone);
+        }
+    }
+
+    public static class ResultPacket extends Part {
+        public Header header = new Header();
+        public byte[] payload = new byte[100];
+        public long nodeId;
+        public byte result;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            payload = c.i8s(payload, 100);
+            nodeId = c.i64(nodeId);
+            result = c.i8(result);
+        }
+    }
+
+    public static class ResultRecord extends Part {
+        public Header header = new Header();
+        public byte flag;
+        public byte result;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            flag = c.i8(flag);
+            result = c.i8(result);
+        }
+    }
+
+    public static class Roster extends Part {
+        public Header cursor = new Header();
+        public Header header = new Header();
+        public byte count;
+        public byte index;
+        public long[] slots = new long[5];
+        public long stamp;
+        public byte minor;
+        public byte major;
+        public RosterEntry[] entries = Part.fill(new RosterEntry[5], RosterEntry::new);
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
+            count = c.i8(count);
+            index = c.i8(index);
+            slots = c.i64s(slots, 5);
+            stamp = c.i64(stamp);
+            minor = c.i8(minor);
+            major = c.i8(major);
+            entries = c.parts(entries, 5, RosterEntry::new);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+        public byte[] serialize() { return toBytes(); }
+    }
+
+    public static class RosterEntry extends Part {
+        public byte value;
+
+        @Override void io(Codec c) {
+            value = c.i8(value);
+        }
+    }
+
+    public static class RosterRequest extends Part {
+        public Header header = new Header();
+        public long stamp;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            stamp = c.i64(stamp);
+        }
+    }
+
+    public static class S1Holder extends Part {
+        public Header header = new Header();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+        }
+    }
+
+    public static class ScaledPair extends Part {
+        public byte whole;
+        public byte tenths;
+        public byte wholeSecond;
+        public byte tenthsSecond;
+
+        @Override void io(Codec c) {
+            whole = c.i8(whole);
+            tenths = c.i8(tenths);
+            wholeSecond = c.i8(wholeSecond);
+            tenthsSecond = c.i8(tenthsSecond);
+        }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class SecurityStatePacket extends Part {
+        public short code;
+        public byte header;
+
+        @Override void io(Codec c) {
+            code = c.i16(code);
+            header = c.i8(header);
+        }
+    }
+
+    public static class ServerLinkBlock extends Part {
+        public long firstId;
+        public long secondId;
+        public long clientId;
+
+        @Override void io(Codec c) {
+            firstId = c.i64(firstId);
+            secondId = c.i64(secondId);
+            clientId = c.i64(clientId);
+        }
+    }
+
+    public static class Session extends Part {
+        public byte mode;
+        public byte[] ssid = new byte[32];
+        public byte[] mac = new byte[32];
+        public byte rssi;
+        public byte[] pppoeUser = new byte[32];
+        public byte[] targetOrPassword = new byte[32];
+        public byte[] ip = new byte[32];
+        public byte[] gateway = new byte[32];
+        public byte[] subnetMask = new byte[32];
+        public byte[] dns1 = new byte[32];
+        public byte[] dns2 = new byte[32];
+
+        @Override void io(Codec c) {
+            mode = c.i8(mode);
+            ssid = c.i8s(ssid, 32);
+            mac = c.i8s(mac, 32);
+            rssi = c.i8(rssi);
+            pppoeUser = c.i8s(pppoeUser, 32);
+            targetOrPassword = c.i8s(targetOrPassword, 32);
+            ip = c.i8s(ip, 32);
+            gateway = c.i8s(gateway, 32);
+            subnetMask = c.i8s(subnetMask, 32);
+            dns1 = c.i8s(dns1, 32);
+            dns2 = c.i8s(dns2, 32);
+        }
+    }
+
+    public static class SessionHeader extends Part {
+
+        @Override void io(Codec c) {
+        }
+    }
+
+    public static class SessionKey extends Part {
+        public byte[] token = new byte[20];
+        public byte versionMajor;
+        public byte[] mac = new byte[32];
+
+        @Override void io(Codec c) {
+            token = c.i8s(token, 20);
+            versionMajor = c.i8(versionMajor);
+            mac = c.i8s(mac, 32);
+        }
+    }
+
+    public static class SessionStatus extends Part {
+        public Header header = new Header();
+        public byte[] node = new byte[32];
+        public byte count;
+        public byte flagA;
+        public byte second;
+        public byte[] nameB = new byte[32];
+        public byte[] name = new byte[32];
+        public byte flagZ;
+        public byte year;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+        public short typeCode;
+        public byte subtypeCode;
+        public byte lengthCode;
+        public byte tagCode;
+        public byte valueCode;
+        public byte indexCode;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            node = c.i8s(node, 32);
+            count = c.i8(count);
+            flagA = c.i8(flagA);
+            second = c.i8(second);
+            nameB = c.i8s(nameB, 32);
+            name = c.i8s(name, 32);
+            flagZ = c.i8(flagZ);
+            year = c.i8(year);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            typeCode = c.i16(typeCode);
+            subtypeCode = c.i8(subtypeCode);
+            lengthCode = c.i8(lengthCode);
+            tagCode = c.i8(tagCode);
+            valueCode = c.i8(valueCode);
+            indexCode = c.i8(indexCode);
+        }
+    }
+
+    public static class ShortRecord extends Part {
+        public Header node = new Header();
+        public byte[] nameBytes = new byte[32];
+        public byte[] payloadBytes = new byte[13];
+        public byte yearShort;
+        public byte monthByte;
+        public byte dayByte;
+        public byte hourByte;
+        public byte minuteByte;
+        public byte secondByte;
+        public byte[] textBytes = new byte[32];
+        public byte countInt;
+
+        @Override void io(Codec c) {
+            node = c.part(node, Header::new);
+            nameBytes = c.i8s(nameBytes, 32);
+            payloadBytes = c.i8s(payloadBytes, 13);
+            yearShort = c.i8(yearShort);
+            monthByte = c.i8(monthByte);
+            dayByte = c.i8(dayByte);
+            hourByte = c.i8(hourByte);
+            minuteByte = c.i8(minuteByte);
+            secondByte = c.i8(secondByte);
+            textBytes = c.i8s(textBytes, 32);
+            countInt = c.i8(countInt);
+        }
+    }
+
+    public static class ShortRecord2 extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte value;
+        public byte auraByte;
+        public byte shieldByte;
+        public byte[] trophyBytes = new byte[32];
+        public byte weaponByte;
+        public Header seen = new Header();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            value = c.i8(value);
+            auraByte = c.i8(auraByte);
+            shieldByte = c.i8(shieldByte);
+            trophyBytes = c.i8s(trophyBytes, 32);
+            weaponByte = c.i8(weaponByte);
+            seen = c.part(seen, Header::new);
+        }
+    }
+
+    public static class ShortRecord3 extends Part {
+        public Header cursor = new Header();
+        public byte[] partA = new byte[32];
+        public byte[] partB = new byte[32];
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            partA = c.i8s(partA, 32);
+            partB = c.i8s(partB, 32);
+        }
+    }
+
+    public static class Signature extends Part {
+        public byte count;
+        public byte mode;
+        public byte state;
+        public byte node;
+        public byte delay;
+        public byte[] mainKey = new byte[32];
+        public byte[] activeKey = new byte[32];
+        public byte checkTimes;
+
+        @Override void io(Codec c) {
+            count = c.i8(count);
+            mode = c.i8(mode);
+            state = c.i8(state);
+            node = c.i8(node);
+            delay = c.i8(delay);
+            mainKey = c.i8s(mainKey, 32);
+            activeKey = c.i8s(activeKey, 32);
+            checkTimes = c.i8(checkTimes);
+        }
+    }
+
+    public static class SignedKey extends Part {
+        public byte flag;
+        public long value;
+        public byte[] data = new byte[20];
+
+        @Override void io(Codec c) {
+            flag = c.i8(flag);
+            value = c.i64(value);
+            data = c.i8s(data, 20);
+        }
+    }
+
+    public static class SingleFlagBlock extends Part {
+        public byte value;
+
+        @Override void io(Codec c) {
+            value = c.i8(value);
+        }
+    }
+
+    public static class Slot extends Part {
+        public byte index;
+        public byte[] name = new byte[32];
+        public byte[] payload = new byte[100];
+        public Payload meta = new Payload();
+
+        @Override void io(Codec c) {
+            index = c.i8(index);
+            name = c.i8s(name, 32);
+            payload = c.i8s(payload, 100);
+            meta = c.part(meta, Payload::new);
+        }
+        public Slot copy() { Slot c = new Slot(); c.fromBytes(toBytes()); return c; }
+        public boolean isSameAs(Slot o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+    }
+
+    public static class SlotEntry extends Part {
+        public byte kind;
+        public short count;
+        public byte flag;
+        public byte stamp;
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            count = c.i16(count);
+            flag = c.i8(flag);
+            stamp = c.i8(stamp);
+        }
+    }
+
+    public static class SmallRecord extends Part {
+        public byte kind;
+        public byte[] payload = new byte[100];
+
+        @Override void io(Codec c) {
+            kind = c.i8(kind);
+            payload = c.i8s(payload, 100);
+        }
+    }
+
+    public static class SoftApSettings extends Part {
+        public byte enabled;
+        public byte channel;
+        public byte state;
+        public byte[] extra = new byte[26];
+        public byte[] password = new byte[26];
+        public byte[] ssid = new byte[32];
+        public byte rssi;
+        public byte[] authMode = new byte[32];
+        public byte security;
+
+        @Override void io(Codec c) {
+            enabled = c.i8(enabled);
+            channel = c.i8(channel);
+            state = c.i8(state);
+            extra = c.i8s(extra, 26);
+            password = c.i8s(password, 26);
+            ssid = c.i8s(ssid, 32);
+            rssi = c.i8(rssi);
+            authMode = c.i8s(authMode, 32);
+            security = c.i8(security);
+        }
+        public SoftApSettings copy() { SoftApSettings c = new SoftApSettings(); c.fromBytes(toBytes()); return c; }
+        public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
+        public int encodeInto(byte[] data, int offset) { return writeTo(data, offset); }
+    }
+
+    public static class SoftKey extends Part {
+        public Header cursor = new Header();
+        public byte seq;
+
+        @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
+            seq = c.i8(seq);
+        }
+    }
+
+    public static class SoundReply extends Part {
+        public byte status;
+        public byte action;
+
+        @Override void io(Codec c) {
+            status = c.i8(status);
+            action = c.i8(action);
+        }
+        public int parse(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class StaConfig extends Part {
+        public byte type;
+        public byte enabled;
+        public byte[] password = new byte[26];
+        public byte[] ssid = new byte[32];
+
+        @Override void io(Codec c) {
+            type = c.i8(type);
+            enabled = c.i8(enabled);
+            password = c.i8s(password, 26);
+            ssid = c.i8s(ssid, 32);
+        }
+        public StaConfig copy() { StaConfig c = new StaConfig(); c.fromBytes(toBytes()); return c; }
+        public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class StampBlock extends Part {
+        public byte second;
+        public byte month;
+        public byte hour;
+        public byte minute;
+        public byte day;
+        public long node;
+
+        @Override void io(Codec c) {
+            second = c.i8(second);
+            month = c.i8(month);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            day = c.i8(day);
+            node = c.i64(node);
+        }
+    }
+
+    public static class StateRecord extends Part {
+        public Header header = new Header();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+        }
+    }
+
+    public static class StatusBlock extends Part {
+        public Header header = new Header();
+        public byte[] extraBytes = new byte[24];
+        public byte sequence;
+        public byte[] nameBytes = new byte[32];
+        public CodeBlock[] blocksA = Part.fill(new CodeBlock[3], CodeBlock::new);
+        public CodeBlock[] blocksB = Part.fill(new CodeBlock[3], CodeBlock::new);
+        public byte[] dataBytes = new byte[24];
+        public byte[] descBytes = new byte[24];
+        public byte[] tailBytes = new byte[24];
+        public byte stateA;
+        public byte stateB;
+        public byte stateC;
+        public byte stateD;
+        public byte stateE;
+        public SlotEntry[] itemsA = Part.fill(new SlotEntry[3], SlotEntry::new);
+        public SlotEntry[] itemsB = Part.fill(new SlotEntry[3], SlotEntry::new);
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            extraBytes = c.i8s(extraBytes, 24);
+            sequence = c.i8(sequence);
+            nameBytes = c.i8s(nameBytes, 32);
+            blocksA = c.parts(blocksA, 3, CodeBlock::new);
+            blocksB = c.parts(blocksB, 3, CodeBlock::new);
+            dataBytes = c.i8s(dataBytes, 24);
+            descBytes = c.i8s(descBytes, 24);
+            tailBytes = c.i8s(tailBytes, 24);
+            stateA = c.i8(stateA);
+            stateB = c.i8(stateB);
+            stateC = c.i8(stateC);
+            stateD = c.i8(stateD);
+            stateE = c.i8(stateE);
+            itemsA = c.parts(itemsA, 3, SlotEntry::new);
+            itemsB = c.parts(itemsB, 3, SlotEntry::new);
+        }
+    }
+
+    public static class StatusBlock2 extends Part {
+        public Header header = new Header();
+        public byte level;
+        public short count;
+        public byte flagA;
+        public byte mode;
+        public byte flagB;
+        public byte flagC;
+        public short code;
+        public long timestamp;
+        public byte[] reserved = new byte[11];
+        public byte typeA;
+        public byte typeB;
+        public byte typeC;
+        public byte typeD;
+        public byte typeE;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            level = c.i8(level);
+            count = c.i16(count);
+            flagA = c.i8(flagA);
+            mode = c.i8(mode);
+            flagB = c.i8(flagB);
+            flagC = c.i8(flagC);
+            code = c.i16(code);
+            timestamp = c.i64(timestamp);
+            reserved = c.i8s(reserved, 11);
+            typeA = c.i8(typeA);
+            typeB = c.i8(typeB);
+            typeC = c.i8(typeC);
+            typeD = c.i8(typeD);
+            typeE = c.i8(typeE);
+        }
+    }
+
+    public static class StatusFrame extends Part {
+        public byte device;
+        public byte month;
+        public byte ffExists;
+        public byte bfExists;
+        public byte sevenFExists;
+        public byte[] ffDays = new byte[31];
+        public byte[] bfDays = new byte[32];
+        public byte[] sevenFDays = new byte[32];
+
+        @Override void io(Codec c) {
+            device = c.i8(device);
+            month = c.i8(month);
+            ffExists = c.i8(ffExists);
+            bfExists = c.i8(bfExists);
+            sevenFExists = c.i8(sevenFExists);
+            ffDays = c.i8s(ffDays, 31);
+            bfDays = c.i8s(bfDays, 32);
+            sevenFDays = c.i8s(sevenFDays, 32);
+        }
+    }
+
+    public static class StatusPacket extends Part {
+        public Header header = new Header();
+        public byte level;
+        public byte flag;
+        public byte mode;
+        public short limit;
+        public byte[] stamps = new byte[8];
+        public byte flagOne;
+        public byte flagTwo;
+        public byte kindA;
+        public byte kindB;
+        public byte kindC;
+        public byte kindD;
+        public byte kindE;
+        public byte kindF;
+        public byte kindG;
+        public byte channel;
+        public short code;
+        public byte[] label = new byte[32];
+        public byte priority;
+        public byte[] blockA = new byte[32];
+        public byte[] blockB = new byte[16];
+        public byte[] blockC = new byte[16];
+        public byte[] blockD = new byte[16];
+        public byte kindH;
+        public byte kindI;
+        public byte kindJ;
+        public byte[] nonce = new byte[32];
+        public short size;
+        public byte tagA;
+        public byte tagB;
+        public byte tagC;
+        public byte tagD;
+        public byte tagE;
+        public byte tagF;
+        public byte retries;
+        public byte[] token = new byte[20];
+        public byte record;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            level = c.i8(level);
+            flag = c.i8(flag);
+            mode = c.i8(mode);
+            limit = c.i16(limit);
+            stamps = c.i8s(stamps, 8);
+            flagOne = c.i8(flagOne);
+            flagTwo = c.i8(flagTwo);
+            kindA = c.i8(kindA);
+            kindB = c.i8(kindB);
+            kindC = c.i8(kindC);
+            kindD = c.i8(kindD);
+            kindE = c.i8(kindE);
+            kindF = c.i8(kindF);
+            kindG = c.i8(kindG);
+            channel = c.i8(channel);
+            code = c.i16(code);
+            label = c.i8s(label, 32);
+            priority = c.i8(priority);
+            blockA = c.i8s(blockA, 32);
+            blockB = c.i8s(blockB, 16);
+            blockC = c.i8s(blockC, 16);
+            blockD = c.i8s(blockD, 16);
+            kindH = c.i8(kindH);
+            kindI = c.i8(kindI);
+            kindJ = c.i8(kindJ);
+            nonce = c.i8s(nonce, 32);
+            size = c.i16(size);
+            tagA = c.i8(tagA);
+            tagB = c.i8(tagB);
+            tagC = c.i8(tagC);
+            tagD = c.i8(tagD);
+            tagE = c.i8(tagE);
+            tagF = c.i8(tagF);
+            retries = c.i8(retries);
+            token = c.i8s(token, 20);
+            record = c.i8(record);
+        }
+        public StatusPacket copy() { StatusPacket c = new StatusPacket(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class StatusRecord extends Part {
+        public Header header = new Header();
+        public byte level;
+        public byte type;
+        public byte mode;
+        public byte flagsA;
+        public byte[] tag = new byte[13];
+        public byte channel;
+        public byte group;
+        public byte slot;
+        public byte priority;
+        public short counter;
+        public byte[] nameBytes = new byte[32];
+        public byte flagsB;
+        public byte flagsC;
+        public byte flagsD;
+        public byte[] keyBytes = new byte[32];
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            level = c.i8(level);
+            type = c.i8(type);
+            mode = c.i8(mode);
+            flagsA = c.i8(flagsA);
+            tag = c.i8s(tag, 13);
+            channel = c.i8(channel);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            priority = c.i8(priority);
+            counter = c.i16(counter);
+            nameBytes = c.i8s(nameBytes, 32);
+            flagsB = c.i8(flagsB);
+            flagsC = c.i8(flagsC);
+            flagsD = c.i8(flagsD);
+            keyBytes = c.i8s(keyBytes, 32);
+        }
+        public StatusRecord copy() { StatusRecord c = new StatusRecord(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class StatusRecord2 extends Part {
+        public byte kindA;
+        public byte kindB;
+        public byte cursor;
+
+        @Override void io(Codec c) {
+            kindA = c.i8(kindA);
+            kindB = c.i8(kindB);
+            cursor = c.i8(cursor);
+        }
+    }
+
+    public static class StatusReply extends Part {
+        public Header header = new Header();
+        public byte status;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            status = c.i8(status);
+        }
+        public void parse(byte[] data) { fromBytes(data); }
+    }
+
+    public static class TargetDevice extends Part {
+        public byte sequence;
+
+        @Override void io(Codec c) {
+            sequence = c.i8(sequence);
+        }
+    }
+
+    public static class TimedRecord extends Part {
+        public short flag;
+        public long value;
+        public byte[] data = new byte[20];
+
+        @Override void io(Codec c) {
+            flag = c.i16(flag);
+            value = c.i64(value);
+            data = c.i8s(data, 20);
+        }
+    }
+
+    public static class TimedRecord2 extends Part {
+        public byte[] extra = new byte[26];
+        public byte timestamp;
+        public byte[] nameBytes = new byte[32];
+        public byte minor;
+        public byte major;
+
+        @Override void io(Codec c) {
+            extra = c.i8s(extra, 26);
+            timestamp = c.i8(timestamp);
+            nameBytes = c.i8s(nameBytes, 32);
+            minor = c.i8(minor);
+            major = c.i8(major);
+        }
+    }
+
+    public static class TimestampPair extends Part {
+        public Header header = new Header();
+        public long first;
+        public long second;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            first = c.i64(first);
+            second = c.i64(second);
+        }
+    }
+
+    public static class UnitInfo extends Part {
+        public Header head = new Header();
+        public byte kind;
+        public byte flags;
+        public int counter;
+        public GroupHeader[] groupsA = Part.fill(new GroupHeader[3], GroupHeader::new);
+        public GroupBody[] groupsB = Part.fill(new GroupBody[3], GroupBody::new);
+
+        @Override void io(Codec c) {
+            head = c.part(head, Header::new);
+            kind = c.i8(kind);
+            flags = c.i8(flags);
+            counter = c.i32(counter);
+            groupsA = c.parts(groupsA, 3, GroupHeader::new);
+            groupsB = c.parts(groupsB, 3, GroupBody::new);
+        }
+    }
+
+    public static class UpdatePayload extends Part {
+        public byte status;
+        public NodeRef target = new NodeRef();
+        public NodeRef target2 = new NodeRef();
+
+        @Override void io(Codec c) {
+            status = c.i8(status);
+            target = c.part(target, NodeRef::new);
+            target2 = c.part(target2, NodeRef::new);
+        }
+        public int load(byte[] data, int offset) { return readFrom(data, offset); }
+    }
+
+    public static class ValuePair extends Part {
+        public byte byteValue;
+        public byte shortValue;
+        public byte[] bytesBlock = new byte[5];
+
+        @Override void io(Codec c) {
+            byteValue = c.i8(byteValue);
+            shortValue = c.i8(shortValue);
+            bytesBlock = c.i8s(bytesBlock, 5);
+        }
+    }
+
+    public static class VersionRecord extends Part {
+        public byte type;
+        public byte[] label = new byte[32];
+        public byte minor;
+        public byte major;
+        public byte crc;
+
+        @Override void io(Codec c) {
+            type = c.i8(type);
+            label = c.i8s(label, 32);
+            minor = c.i8(minor);
+            major = c.i8(major);
+            crc = c.i8(crc);
+        }
+    }
+
+    public static class ZoneBlock extends Part {
+        public byte season;
+        public short width;
+        public byte tile;
+        public byte layer;
+
+        @Override void io(Codec c) {
+            season = c.i8(season);
+            width = c.i16(width);
+            tile = c.i8(tile);
+            layer = c.i8(layer);
+        }
+    }
+}
