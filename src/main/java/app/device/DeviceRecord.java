@@ -1414,7 +1414,7 @@ public class DeviceRecord implements Serializable{
     public byte beginMinute;
     public byte beginMonth;
     public byte beginSecond;
-    public byte beginYear;
+    public short beginYear;
     public short blockCount;
     public byte blockKind;
     public byte bodyIndex;
@@ -1432,7 +1432,7 @@ public class DeviceRecord implements Serializable{
     public byte endMinute;
     public byte endMonth;
     public byte endSecond;
-    public byte endYear;
+    public short endYear;
     public byte faceIndex;
     public byte footIndex;
     public byte gestureByte;

@@ -42,6 +42,14 @@ import java.util.List;
 public class NetworkUtils {
 
     /**
+     * This phone's id (Settings.Secure.ANDROID_ID); "" when there is none.
+     */
+    public static String getPhoneId(Context context) {
+        String id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /**
      * Bits are 1 for Wi-Fi, 2 for mobile and 4 for Ethernet, so Wi-Fi plus mobile gives 3. Returns
      * 0 when the context is null or no active network is connected and available.
      */

@@ -289,7 +289,7 @@ public class ActivityItemWidgetConfig extends Activity {
         // When the application's service is already running, its sessions are read directly.
         // Otherwise this activity starts its own service, which onDestroy stops and onPause
         // disconnects.
-        localMode = ApplicationIOTNoGroup.getInstance().serviceStarted;
+        localMode = ApplicationIOTNoGroup.getInstance().netService != null;
         if (!localMode) NetClient.startServiceFromPackage(getApplicationContext(), "ActivityItemWidgetConfig", "");
 
         Bundle extras = getIntent().getExtras();

@@ -98,10 +98,10 @@ public class ActivitySetupEnd extends Activity {
 								if(retryCount==0)
 								{
 									NetMessage msg=new NetMessage();
-									msg.phase=0;
-									msg.subtype=110;
-									msg.data=settingPack.deviceSettings.toBytes();
-									msg.length=26;
+									msg.flags=0;
+									msg.flags2=110;
+									msg.buffer=settingPack.deviceSettings.toBytes();
+									msg.subtype=26;
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set WorkingMode Setting");
 									++retryCount;
@@ -126,8 +126,8 @@ public class ActivitySetupEnd extends Activity {
 								if(retryCount==0)
 								{
 									NetMessage msg=new NetMessage();
-									msg.phase=4;
-									msg.subtype=9;
+									msg.flags=4;
+									msg.flags2=9;
 
 									// When statusMessage is empty, the stored user phone number is
 									// sent instead.
@@ -140,11 +140,11 @@ public class ActivitySetupEnd extends Activity {
 
 									NetMessage.ExtHeader extHeader=new NetMessage.ExtHeader();
 									// Padded with zero bytes or truncated to exactly 20 bytes to
-									// match msg.length. The text is encoded with the platform
+									// match msg.subtype. The text is encoded with the platform
 									// default charset.
 									extHeader.data= Arrays.copyOf(mngmin.getBytes(),20);
-									msg.data=extHeader.toBytes();
-									msg.length=20;
+									msg.buffer=extHeader.toBytes();
+									msg.subtype=20;
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set ManagerNumber Setting");
 									++retryCount;
@@ -175,10 +175,10 @@ public class ActivitySetupEnd extends Activity {
 								if(retryCount==0)
 								{
 									NetMessage msg=new NetMessage();
-									msg.phase=0;
-									msg.subtype=25;
-									msg.data=settingPack.kitSetting.toBytes();
-									msg.length=95;
+									msg.flags=0;
+									msg.flags2=25;
+									msg.buffer=settingPack.primaryTimer.toBytes();
+									msg.subtype=95;
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set Kit Setting");
 									++retryCount;
@@ -200,8 +200,8 @@ public class ActivitySetupEnd extends Activity {
 										|| settingPack.ready || settingPack.updated
 										|| settingPack.syncing || settingPack.retrying
 										|| settingPack.pending || settingPack.failed
-										|| settingPack.primarySlot || settingPack.confirmed
-										|| settingPack.secondarySlot)
+										|| settingPack.verified || settingPack.confirmed
+										|| settingPack.locked)
 									step=15;
 								else
 									step=23;
@@ -214,7 +214,7 @@ public class ActivitySetupEnd extends Activity {
 								if(retryCount==0)
 								{
 									NetMessage msg=new NetMessage();
-									msg.subtype=29;
+									msg.flags2=29;
 
 									// Only the first selected device's setting block is sent
 									if(settingPack.connected)
@@ -222,92 +222,92 @@ public class ActivitySetupEnd extends Activity {
 										// The chosen block's type field is overwritten before
 										// serialising, so settingPack itself is modified.
 										settingPack.primaryEndpoint.type=12;
-										msg.data=settingPack.primaryEndpoint.toBytes();
-										msg.length=88;
+										msg.buffer=settingPack.primaryEndpoint.toBytes();
+										msg.subtype=88;
 									}
 									else if(settingPack.paired)
 									{
-										settingPack.secondaryEndpoint.type=12;
-										msg.data=settingPack.secondaryEndpoint.toBytes();
-										msg.length=96;
+										settingPack.primaryGroup.type=12;
+										msg.buffer=settingPack.primaryGroup.toBytes();
+										msg.subtype=96;
 									}
 									else if(settingPack.enabled)
 									{
 										settingPack.primaryAlarm.type=12;
-										msg.data=settingPack.primaryAlarm.toBytes();
-										msg.length=(byte)176;
+										msg.buffer=settingPack.primaryAlarm.toBytes();
+										msg.subtype=(byte)176;
 									}
 									else if(settingPack.online)
 									{
 										settingPack.primaryLog.type=12;
-										msg.data=settingPack.primaryLog.toBytes();
-										msg.length=(byte)230;
+										msg.buffer=settingPack.primaryLog.toBytes();
+										msg.subtype=(byte)230;
 									}
 									else if(settingPack.visible)
 									{
 										settingPack.primaryFilter.type=255;
-										msg.data=settingPack.primaryFilter.toBytes();
-										msg.length=113;
+										msg.buffer=settingPack.primaryFilter.toBytes();
+										msg.subtype=113;
 									}
 									else if(settingPack.active)
 									{
-										settingPack.primaryRequest.type=12;
-										msg.data=settingPack.primaryRequest.toBytes();
-										msg.length=96;
+										settingPack.primaryOption.type=12;
+										msg.buffer=settingPack.primaryOption.toBytes();
+										msg.subtype=96;
 									}
 									else if(settingPack.ready)
 									{
-										settingPack.primaryRule.type=12;
-										msg.data=settingPack.primaryRule.toBytes();
-										msg.length=(byte)254;
+										settingPack.primaryRequest.type=12;
+										msg.buffer=settingPack.primaryRequest.toBytes();
+										msg.subtype=(byte)254;
 									}
 									else if(settingPack.updated)
 									{
-										settingPack.primaryDevice.type=12;
-										msg.data=settingPack.primaryDevice.toBytes();
-										msg.length=(byte)214;
+										settingPack.primaryResponse.type=12;
+										msg.buffer=settingPack.primaryResponse.toBytes();
+										msg.subtype=(byte)214;
 									}
 									else if(settingPack.syncing)
 									{
 										settingPack.primaryHeader.type=12;
-										msg.data=settingPack.primaryHeader.toBytes();
-										msg.length=(byte)190;
+										msg.buffer=settingPack.primaryHeader.toBytes();
+										msg.subtype=(byte)190;
 									}
 									else if(settingPack.retrying)
 									{
-										settingPack.primaryTimer.type=12;
-										msg.data=settingPack.primaryTimer.toBytes();
-										msg.length=(byte)190;
+										settingPack.primaryPayload.type=12;
+										msg.buffer=settingPack.primaryPayload.toBytes();
+										msg.subtype=(byte)190;
 									}
 									else if(settingPack.pending)
 									{
-										settingPack.secondaryAlarm.type=6;
-										msg.data=settingPack.secondaryAlarm.toBytes();
-										msg.length=(byte)241;
+										settingPack.primaryToken.type=6;
+										msg.buffer=settingPack.primaryToken.toBytes();
+										msg.subtype=(byte)241;
 									}
 									else if(settingPack.failed)
 									{
 										settingPack.primaryChannel.type=6;
-										msg.data=settingPack.primaryChannel.toBytes();
-										msg.length=(byte)221;
+										msg.buffer=settingPack.primaryChannel.toBytes();
+										msg.subtype=(byte)221;
 									}
-									else if(settingPack.primarySlot)
+									else if(settingPack.verified)
 									{
 										settingPack.primaryCursor.type=12;
-										msg.data=settingPack.primaryCursor.toBytes();
-										msg.length=(byte)223;
+										msg.buffer=settingPack.primaryCursor.toBytes();
+										msg.subtype=(byte)223;
 									}
 									else if(settingPack.confirmed)
 									{
-										settingPack.secondaryBlock.type=6;
-										msg.data=settingPack.secondaryBlock.toBytes();
-										msg.length=(byte)247;
-									}
-									else if(settingPack.secondarySlot)
-									{
 										settingPack.primaryBuffer.type=6;
-										msg.data=settingPack.primaryBuffer.toBytes();
-										msg.length=(byte)254;
+										msg.buffer=settingPack.primaryBuffer.toBytes();
+										msg.subtype=(byte)247;
+									}
+									else if(settingPack.locked)
+									{
+										settingPack.primaryNotice.type=6;
+										msg.buffer=settingPack.primaryNotice.toBytes();
+										msg.subtype=(byte)254;
 									}
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set DeviceSetting");
@@ -337,7 +337,7 @@ public class ActivitySetupEnd extends Activity {
 								if(retryCount==0)
 								{
 									NetMessage msg=new NetMessage();
-									msg.subtype=21;
+									msg.flags2=21;
 
 									NetMessage.ByteBlock sb=new NetMessage.ByteBlock();
 									// Block ids 1, 2, 4 and 16 are the values the reply handler
@@ -345,9 +345,9 @@ public class ActivitySetupEnd extends Activity {
 									// acknowledged.
 									sb.step=1;
 									sb.help=(byte)settingPack.retryCount;
-									settingPack.primaryScene.writeTo(sb.body,0);
-									msg.length=(byte)252;
-									msg.data=sb.toBytes();
+									settingPack.primaryDevice.writeTo(sb.body,0);
+									msg.subtype=(byte)252;
+									msg.buffer=sb.toBytes();
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set PPPOE");
 									++retryCount;
@@ -371,14 +371,14 @@ public class ActivitySetupEnd extends Activity {
 								if(retryCount==0)
 								{
 									NetMessage msg=new NetMessage();
-									msg.subtype=21;
+									msg.flags2=21;
 
 									NetMessage.ByteBlock sb=new NetMessage.ByteBlock();
 									sb.step=2;
 									sb.help=(byte)settingPack.retryCount;
 									settingPack.primaryCredential.writeTo(sb.body,0);
-									msg.length=(byte)252;
-									msg.data=sb.toBytes();
+									msg.subtype=(byte)252;
+									msg.buffer=sb.toBytes();
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set Wifi");
 									++retryCount;
@@ -402,14 +402,14 @@ public class ActivitySetupEnd extends Activity {
 								if(retryCount==0)
 								{
 									NetMessage msg=new NetMessage();
-									msg.subtype=21;
+									msg.flags2=21;
 
 									NetMessage.ByteBlock sb=new NetMessage.ByteBlock();
 									sb.step=4;
 									sb.help=(byte)settingPack.retryCount;
-									settingPack.primaryOption.writeTo(sb.body,0);
-									msg.length=(byte)252;
-									msg.data=sb.toBytes();
+									settingPack.primaryScene.writeTo(sb.body,0);
+									msg.subtype=(byte)252;
+									msg.buffer=sb.toBytes();
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set LAN");
 									++retryCount;
@@ -433,14 +433,14 @@ public class ActivitySetupEnd extends Activity {
 								if(retryCount==0)
 								{
 									NetMessage msg=new NetMessage();
-									msg.subtype=21;
+									msg.flags2=21;
 
 									NetMessage.ByteBlock sb=new NetMessage.ByteBlock();
 									sb.step=16;
 									sb.help=(byte)settingPack.retryCount;
-									settingPack.ssidSetting.writeTo(sb.body,0);
-									msg.length=(byte)252;
-									msg.data=sb.toBytes();
+									settingPack.primaryRule.writeTo(sb.body,0);
+									msg.subtype=(byte)252;
+									msg.buffer=sb.toBytes();
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set SSID");
 									++retryCount;
@@ -464,9 +464,9 @@ public class ActivitySetupEnd extends Activity {
 							if(retryCount==0)
 							{
 								NetMessage msg=new NetMessage();
-								msg.phase=0;
-								msg.subtype=47;
-								msg.length=0;
+								msg.flags=0;
+								msg.flags2=47;
+								msg.subtype=0;
 
 								NetClient.getInstance().sendData(msg.toBytes());
 								AppLogger.logInfo("ActivitySetupEnd", "Set Complete");
@@ -589,11 +589,11 @@ public class ActivitySetupEnd extends Activity {
 					retryCount=0;
 					if(settingPack.connected || settingPack.paired
 							|| settingPack.enabled || settingPack.online
-							|| settingPack.active || settingPack.ready
+							|| settingPack.visible || settingPack.active || settingPack.ready
 							|| settingPack.updated || settingPack.syncing
 							|| settingPack.retrying || settingPack.pending
-							|| settingPack.failed || settingPack.primarySlot
-							|| settingPack.confirmed || settingPack.secondarySlot)
+							|| settingPack.failed || settingPack.verified
+							|| settingPack.confirmed || settingPack.locked)
 						step=15;
 					else
 						step=23;
@@ -614,7 +614,7 @@ public class ActivitySetupEnd extends Activity {
 				{
 					NetMessage reply=new NetMessage(data);
 					NetMessage.BlockReply blockReply=new NetMessage.BlockReply();
-					blockReply.parse(reply.data);
+					blockReply.parse(reply.buffer);
 					AppLogger.logInfo("ActivitySetupEnd", "Set BoxSetting Back:Result=" + (int)blockReply.result + ",id=" + (int)blockReply.ids[0]);
 					switch(blockReply.ids[0])
 					{

@@ -123,7 +123,7 @@ public class ActivitySetupInit extends Activity {
 
                     case 0x18:
                         packet = new NetMessage(message);
-                        settingPack.primaryTimer = new NetMessage.KitSetting();
+                        settingPack.primaryTimer = new NetMessage.NamedRecord();
                         settingPack.primaryTimer.fromBytes(packet.buffer);
                         // The secondary copy is kept as a backup next to the primary settings.
                         settingPack.secondaryTimer = settingPack.primaryTimer.copy();
@@ -162,8 +162,8 @@ public class ActivitySetupInit extends Activity {
                         NetMessage.StatusPacket statusPacket = null;
                         NetMessage.ExtendedRecordV3 extendedRecordV3 = null;
                         NetMessage.ExtendedRecord2 extendedRecord2 = null;
-                        NetMessage.FullRecord3 cursorRecord = null;
-                        NetMessage.FullStatus2 bufferStatus = null;
+                        NetMessage.FullRecord cursorRecord = null;
+                        NetMessage.DeviceReport bufferStatus = null;
                         boolean hasExtendedStatus = false;
                         boolean hasExtendedRecord = false;
                         boolean hasFullRecord2 = false;
@@ -234,15 +234,15 @@ public class ActivitySetupInit extends Activity {
                             extendedRecord2.fromBytes(packet.buffer);
                             hasExtendedRecord2 = true;
                         } else if (commandId == 318) {
-                            cursorRecord = new NetMessage.FullRecord3();
+                            cursorRecord = new NetMessage.FullRecord();
                             cursorRecord.fromBytes(packet.buffer);
                             hasCursorRecord = true;
                         } else if (commandId == 328 || commandId == 339 || commandId == 329 || commandId == 330
                                 || commandId == 331) {
-                            bufferStatus = new NetMessage.FullStatus2();
+                            bufferStatus = new NetMessage.DeviceReport();
                             bufferStatus.fromBytes(packet.buffer);
                             hasBufferStatus = true;
-                        } else if (ApplicationIOTNoGroup.getInstance().nearbyDevicesEnabled) {
+                        } else if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                             if (commandId == 311) {
                                 statusPacket = new NetMessage.StatusPacket();
                                 statusPacket.fromBytes(packet.buffer);
@@ -277,46 +277,46 @@ public class ActivitySetupInit extends Activity {
                         // unaccepted id counts as a mismatch too.
                         boolean matched = false;
                         if (hasExtendedStatus) {
-                            if (status.header.type == code)
+                            if (status.header.port == code)
                                 matched = true;
                         } else if (hasExtendedRecord) {
-                            if (record.header.type == code)
+                            if (record.header.port == code)
                                 matched = true;
                         } else if (hasFullRecord2) {
-                            if (fullRecord.header.type == code)
+                            if (fullRecord.header.port == code)
                                 matched = true;
                         } else if (hasNoticeInfo) {
-                            if (notice.header.type == code)
+                            if (notice.header.port == code)
                                 matched = true;
                         } else if (hasFilterState) {
-                            if (filter.header.type == code)
+                            if (filter.header.port == code)
                                 matched = true;
                         } else if (hasOptionState) {
-                            if (option.header.type == code)
+                            if (option.header.port == code)
                                 matched = true;
                         } else if (hasSceneState) {
-                            if (scene.header.type == code)
+                            if (scene.header.port == code)
                                 matched = true;
                         } else if (hasRuleState) {
-                            if (rule.header.type == code)
+                            if (rule.header.port == code)
                                 matched = true;
                         } else if (hasCredentialState) {
-                            if (credential.header.type == code)
+                            if (credential.header.port == code)
                                 matched = true;
                         } else if (hasStatusPacket) {
-                            if (statusPacket.header.type == code)
+                            if (statusPacket.header.port == code)
                                 matched = true;
                         } else if (hasExtendedRecordV3) {
-                            if (extendedRecordV3.header.type == code)
+                            if (extendedRecordV3.header.port == code)
                                 matched = true;
                         } else if (hasExtendedRecord2) {
-                            if (extendedRecord2.header.type == code)
+                            if (extendedRecord2.header.port == code)
                                 matched = true;
                         } else if (hasCursorRecord) {
-                            if (cursorRecord.header.type == code)
+                            if (cursorRecord.header.port == code)
                                 matched = true;
                         } else if (hasBufferStatus) {
-                            if (bufferStatus.header.type == code)
+                            if (bufferStatus.header.port == code)
                                 matched = true;
                         }
 
@@ -371,16 +371,16 @@ public class ActivitySetupInit extends Activity {
                             settingPack.secondaryOption = settingPack.primaryOption.copy();
                         } else if (hasSceneState) {
                             settingPack.ready = true;
-                            settingPack.primaryScene = scene;
-                            settingPack.secondaryScene = settingPack.primaryScene.copy();
+                            settingPack.primaryRequest = scene;
+                            settingPack.secondaryRequest = settingPack.primaryRequest.copy();
                         } else if (hasRuleState) {
                             settingPack.updated = true;
-                            settingPack.primaryRule = rule;
-                            settingPack.secondaryRule = settingPack.primaryRule.copy();
+                            settingPack.primaryResponse = rule;
+                            settingPack.secondaryResponse = settingPack.primaryResponse.copy();
                         } else if (hasCredentialState) {
                             settingPack.syncing = true;
-                            settingPack.primaryCredential = credential;
-                            settingPack.secondaryCredential = settingPack.primaryCredential.copy();
+                            settingPack.primaryHeader = credential;
+                            settingPack.secondaryHeader = settingPack.primaryHeader.copy();
                         } else if (hasStatusPacket) {
                             settingPack.retrying = true;
                             settingPack.primaryPayload = statusPacket;
@@ -394,7 +394,7 @@ public class ActivitySetupInit extends Activity {
                             settingPack.primaryChannel = extendedRecord2;
                             settingPack.secondaryChannel = settingPack.primaryChannel.copy();
                         } else if (hasCursorRecord) {
-                            settingPack.primaryCursorSet = true;
+                            settingPack.verified = true;
                             settingPack.primaryCursor = cursorRecord;
                             settingPack.secondaryCursor = settingPack.primaryCursor.copy();
                         } else if (hasBufferStatus) {
@@ -432,39 +432,39 @@ public class ActivitySetupInit extends Activity {
                                 }
                                 settingPack.primaryDevice.parseAt(restorePacket.body, 0);
 
-                                // Trimmed before toBytes, so the byte backup holds the trimmed
+                                // Trimmed before the copy, so the backup holds the trimmed
                                 // strings.
                                 settingPack.primaryDevice.ssid = NetworkUtils.trimAtNul(settingPack.primaryDevice.ssid);
                                 settingPack.primaryDevice.password = NetworkUtils.trimAtNul(settingPack.primaryDevice.password);
 
-                                settingPack.secondaryDevice = settingPack.primaryDevice.toBytes();
+                                settingPack.secondaryDevice = settingPack.primaryDevice.copy();
 
                                 // waitCounter is not reset here, so the stage 5 request waits for
                                 // the current resend cycle to wrap.
                                 step = 5;
                                 break;
                             case 2:
-                                if (settingPack.primarySoftAp == null) {
-                                    settingPack.primarySoftAp = new NetMessage.SoftApSettings();
+                                if (settingPack.primaryCredential == null) {
+                                    settingPack.primaryCredential = new NetMessage.SoftApSettings();
                                 }
-                                settingPack.primarySoftAp.parseAt(restorePacket.body, 0);
-                                settingPack.secondarySoftAp = settingPack.primarySoftAp.toBytes();
+                                settingPack.primaryCredential.parseAt(restorePacket.body, 0);
+                                settingPack.secondaryCredential = settingPack.primaryCredential.copy();
 
                                 // This is done in both the 2 and the 0x10 branch, so the relay
                                 // target is linked whichever of the two blocks arrives last.
-                                if (settingPack.primarySoftAp != null && settingPack.primaryRelay != null) {
-                                    settingPack.primaryRelay.target = settingPack.primarySoftAp.value;
+                                if (settingPack.primaryCredential != null && settingPack.primaryRule != null) {
+                                    settingPack.primaryRule.channel = settingPack.primaryCredential.channel;
                                 }
                                 waitCounter = 0;
                                 step = 6;
                                 break;
 
                             case 0x04:
-                                if (settingPack.primaryAp == null) {
-                                    settingPack.primaryAp = new NetMessage.ApConfig();
+                                if (settingPack.primaryScene == null) {
+                                    settingPack.primaryScene = new NetMessage.ApConfig();
                                 }
-                                settingPack.primaryAp.parseAt(restorePacket.body, 0);
-                                settingPack.secondaryAp = settingPack.primaryAp.toBytes();
+                                settingPack.primaryScene.parseAt(restorePacket.body, 0);
+                                settingPack.secondaryScene = settingPack.primaryScene.copy();
 
                                 // waitCounter is not reset here either, so the stage 8 request
                                 // goes out when the cycle wraps.
@@ -472,14 +472,14 @@ public class ActivitySetupInit extends Activity {
                                 break;
 
                             case 0x10:
-                                if (settingPack.primaryRelay == null) {
-                                    settingPack.primaryRelay = new NetMessage.RelaySettings();
+                                if (settingPack.primaryRule == null) {
+                                    settingPack.primaryRule = new NetMessage.RelaySettings();
                                 }
-                                settingPack.primaryRelay.parseAt(restorePacket.body, 0);
-                                settingPack.secondaryRelay = settingPack.primaryRelay.toBytes();
+                                settingPack.primaryRule.parseAt(restorePacket.body, 0);
+                                settingPack.secondaryRule = settingPack.primaryRule.copy();
 
-                                if (settingPack.primarySoftAp != null && settingPack.primaryRelay != null) {
-                                    settingPack.primaryRelay.target = settingPack.primarySoftAp.value;
+                                if (settingPack.primaryCredential != null && settingPack.primaryRule != null) {
+                                    settingPack.primaryRule.channel = settingPack.primaryCredential.channel;
                                 }
                                 waitCounter = 0;
                                 step = 11;
@@ -662,10 +662,10 @@ public class ActivitySetupInit extends Activity {
                                 waitCounter++;
                             } else {
                                 request = new NetMessage();
-                                request.command = 76;
-                                request.length = 0;
+                                request.flags2 = 76;
+                                request.subtype = 0;
                                 NetClient.getInstance().sendData(request.toBytes());
-                                AppLogger.log("ActivitySetupInit", "Get Work Mode");
+                                AppLogger.logInfo("ActivitySetupInit", "Get Work Mode");
                                 waitCounter++;
                                 failCount++;
                             }
@@ -681,10 +681,10 @@ public class ActivitySetupInit extends Activity {
                         // reply, if any, only fills retryCount.
                         step = 2;
                         request = new NetMessage();
-                        request.command = -98;
-                        request.length = 0;
+                        request.flags2 = -98;
+                        request.subtype = 0;
                         NetClient.getInstance().sendData(request.toBytes());
-                        AppLogger.log("ActivitySetupInit", "Get Box Lan Mac Address");
+                        AppLogger.logInfo("ActivitySetupInit", "Get Box Lan Mac Address");
                         break;
                     case 2:
                         if (waitCounter == 0) {
@@ -696,10 +696,10 @@ public class ActivitySetupInit extends Activity {
                                 waitCounter++;
                             } else {
                                 request = new NetMessage();
-                                request.command = 23;
-                                request.length = 0;
+                                request.flags2 = 23;
+                                request.subtype = 0;
                                 NetClient.getInstance().sendData(request.toBytes());
-                                AppLogger.log("ActivitySetupInit", "Get Kit Setting");
+                                AppLogger.logInfo("ActivitySetupInit", "Get Kit Setting");
                                 waitCounter++;
                                 failCount++;
                             }
@@ -717,10 +717,10 @@ public class ActivitySetupInit extends Activity {
                                 waitCounter++;
                             } else {
                                 request = new NetMessage();
-                                request.command = 27;
-                                request.length = 0;
+                                request.flags2 = 27;
+                                request.subtype = 0;
                                 NetClient.getInstance().sendData(request.toBytes());
-                                AppLogger.log("ActivitySetupInit", "Get Device");
+                                AppLogger.logInfo("ActivitySetupInit", "Get Device");
                                 waitCounter++;
                                 failCount++;
                             }
@@ -738,13 +738,13 @@ public class ActivitySetupInit extends Activity {
                                 waitCounter++;
                             } else {
                                 request = new NetMessage();
-                                request.command = 19;
+                                request.flags2 = 19;
                                 // The sub-code in buffer[0] selects which block the box returns.
                                 // The 0x14 reply with the same kind advances the stage.
                                 request.buffer[0] = 1;
-                                request.length = 1;
+                                request.subtype = 1;
                                 NetClient.getInstance().sendData(request.toBytes());
-                                AppLogger.log("ActivitySetupInit", "Get Box PPPOE");
+                                AppLogger.logInfo("ActivitySetupInit", "Get Box PPPOE");
                                 waitCounter++;
                                 failCount++;
                             }
@@ -762,11 +762,11 @@ public class ActivitySetupInit extends Activity {
                                 waitCounter++;
                             } else {
                                 request = new NetMessage();
-                                request.command = 19;
+                                request.flags2 = 19;
                                 request.buffer[0] = 2;
-                                request.length = 1;
+                                request.subtype = 1;
                                 NetClient.getInstance().sendData(request.toBytes());
-                                AppLogger.log("ActivitySetupInit", "Get Box WIFI");
+                                AppLogger.logInfo("ActivitySetupInit", "Get Box WIFI");
                                 waitCounter++;
                                 failCount++;
                             }
@@ -784,11 +784,11 @@ public class ActivitySetupInit extends Activity {
                                 waitCounter++;
                             } else {
                                 request = new NetMessage();
-                                request.command = 19;
+                                request.flags2 = 19;
                                 request.buffer[0] = 4;
-                                request.length = 1;
+                                request.subtype = 1;
                                 NetClient.getInstance().sendData(request.toBytes());
-                                AppLogger.log("ActivitySetupInit", "Get Box LAN");
+                                AppLogger.logInfo("ActivitySetupInit", "Get Box LAN");
                                 waitCounter++;
                                 failCount++;
                             }
@@ -806,11 +806,11 @@ public class ActivitySetupInit extends Activity {
                                 waitCounter++;
                             } else {
                                 request = new NetMessage();
-                                request.command = 19;
+                                request.flags2 = 19;
                                 request.buffer[0] = 16;
-                                request.length = 1;
+                                request.subtype = 1;
                                 NetClient.getInstance().sendData(request.toBytes());
-                                AppLogger.log("ActivitySetupInit", "Get Box SSID");
+                                AppLogger.logInfo("ActivitySetupInit", "Get Box SSID");
                                 waitCounter++;
                                 failCount++;
                             }
@@ -911,10 +911,10 @@ public class ActivitySetupInit extends Activity {
 
         Intent intent;
         if (supportsConnectMode()) {
-            settingPack.connectModeFlag = 1;
+            settingPack.deviceStatus = 1;
             intent = new Intent(this, ActivitySetupSetConnectMode.class);
         } else {
-            settingPack.connectModeFlag = 0;
+            settingPack.deviceStatus = 0;
             intent = new Intent(this, ActivitySetupSetAP.class);
         }
         // The next screen receives the same node, kind and settingPack, including every backup
@@ -952,7 +952,7 @@ public class ActivitySetupInit extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_init);
-        AppLogger.log("ActivitySetupInit", "onCreate");
+        AppLogger.logInfo("ActivitySetupInit", "onCreate");
 
         node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);

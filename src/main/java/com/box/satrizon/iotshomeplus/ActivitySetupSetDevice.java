@@ -123,7 +123,7 @@ public class ActivitySetupSetDevice extends Activity {
                     	settingPack.primaryToken.group = Arrays.copyOf(deviceName.getBytes(),  16);
                     else if( settingPack.failed == true )
                     	settingPack.primaryChannel.group = Arrays.copyOf(deviceName.getBytes(),  32);
-                    else if( settingPack.primaryRoute == true )
+                    else if( settingPack.verified == true )
                     	settingPack.primaryCursor.group = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.confirmed == true )
                     	settingPack.primaryBuffer.group = Arrays.copyOf(deviceName.getBytes(),  32);
@@ -236,7 +236,7 @@ public class ActivitySetupSetDevice extends Activity {
                 	settingPack.primaryToken.slot = (short)position;
 	            else if( settingPack.failed == true )
 	            		settingPack.primaryChannel.slot = (short)position;
-                else if( settingPack.primaryRoute == true )
+                else if( settingPack.verified == true )
                 	settingPack.primaryCursor.slot = (short)position;
 	            else if( settingPack.confirmed == true )
                 		settingPack.primaryBuffer.slot = (short)position;
@@ -302,7 +302,7 @@ public class ActivitySetupSetDevice extends Activity {
         	deviceConfig.assign(settingPack.primaryToken);
         else if( settingPack.failed == true )
         	deviceConfig.assign(settingPack.primaryChannel);
-        else if( settingPack.primaryRoute == true )
+        else if( settingPack.verified == true )
         	deviceConfig.assign(settingPack.primaryCursor);
         else if( settingPack.confirmed == true )
         	deviceConfig.assign(settingPack.primaryBuffer);

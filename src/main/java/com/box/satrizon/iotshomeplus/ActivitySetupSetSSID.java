@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 /**
  * SSID screen of the setup: the name and password of the box's own wireless network, kept in
- * ssidSetting (the block ActivitySetupEnd sends as step 16) the way ActivityUserMidwaySetup keeps
+ * primaryRule (the block ActivitySetupEnd sends as block 16) the way ActivityUserMidwaySetup keeps
  * them: the name with its SK- prefix in 32 bytes, the password of at least 8 characters in 26.
  * It continues to device setup.
  */
@@ -75,8 +75,8 @@ public class ActivitySetupSetSSID extends Activity {
 						return;
 					}
 
-					settingPack.ssidSetting.ssid = Arrays.copyOf(("SK-" + ssid).getBytes(), 32);
-					settingPack.ssidSetting.password = Arrays.copyOf(password.getBytes(), 26);
+					settingPack.primaryRule.ssid = Arrays.copyOf(("SK-" + ssid).getBytes(), 32);
+					settingPack.primaryRule.password = Arrays.copyOf(password.getBytes(), 26);
 					Intent intent = new Intent(ActivitySetupSetSSID.this, ActivitySetupSetDevice.class);
 					intent.putExtra("NODE", node);
 					intent.putExtra("KIND", kind);
@@ -140,12 +140,12 @@ public class ActivitySetupSetSSID extends Activity {
 		ssidText.setMaxByteLength(28);
 		passwordText.setMaxByteLength(25);
 		// The box's current name (without SK-) and password, as read by ActivitySetupInit.
-		String ssid = NetworkUtils.bytesToString(settingPack.ssidSetting.ssid);
+		String ssid = NetworkUtils.bytesToString(settingPack.primaryRule.ssid);
 		if (ssid.startsWith("SK-")) {
 			ssid = ssid.substring(3);
 		}
 		ssidText.setText(ssid);
-		passwordText.setText(NetworkUtils.bytesToString(settingPack.ssidSetting.password));
+		passwordText.setText(NetworkUtils.bytesToString(settingPack.primaryRule.password));
 
 		back.setClickable(true);
 		back.setOnClickListener(clickListener);

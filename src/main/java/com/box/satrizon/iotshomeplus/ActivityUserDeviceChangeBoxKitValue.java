@@ -241,10 +241,10 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
 
     private void sendQuery(){
         NetMessage message = new NetMessage();
-        message.tag = -18;
+        message.flags2 = -18;
         message.buffer = configHolder.toBytes();
         // The declared length is fixed at 38 whatever configHolder.toBytes() returns.
-        message.length = 38;
+        message.subtype = 38;
         NetClient.getInstance().sendData(message.toBytes());
     }
 
@@ -254,8 +254,8 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
         }
 
         NetMessage message = new NetMessage();
-        message.tag = 122;
-        message.length = 8;
+        message.flags2 = 122;
+        message.subtype = 8;
 
         // node id, little-endian
         long val = remote.timestamp;

@@ -263,7 +263,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	            	return;
 	            }
 	            DeviceRecord record = new DeviceRecord((short)0);
-	            record.importHeader(scAdvRecord);
+	            record.loadMessage2(scAdvRecord);
 	            if (ActivityUserDoorbellMedia.this.activeDevice != null) {
 	            	
 	            	// For the first update after a local toggle, the record takes the local
@@ -276,7 +276,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	            	// device and activeDevice are replaced and the UI refreshed only when the
 	            	// update differs for this code.
 	            	if (!record.matchesByCode(ActivityUserDoorbellMedia.this.activeDevice, scAdvRecord.header.port)) {
-			            ActivityUserDoorbellMedia.this.device.importHeader(scAdvRecord);
+			            ActivityUserDoorbellMedia.this.device.loadMessage2(scAdvRecord);
 			            ActivityUserDoorbellMedia.this.activeDevice = ActivityUserDoorbellMedia.this.device.copy();
 			            ActivityUserDoorbellMedia.this.refreshUi();
 	            	}
@@ -305,8 +305,8 @@ public class ActivityUserDoorbellMedia extends Activity {
 	            	return;
 	            }
 	            
-	            ActivityUserDoorbellMedia.this.device.importExtended(scAdvRecord);
-	            ActivityUserDoorbellMedia.this.activeDevice.importExtended(scAdvRecord);
+	            ActivityUserDoorbellMedia.this.device.loadMessage2(scAdvRecord);
+	            ActivityUserDoorbellMedia.this.activeDevice.loadMessage2(scAdvRecord);
 				runOnUiThread(new Runnable() {
 					@Override
                     public void run() {
@@ -454,7 +454,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 				// 7 are only logged.
 				switch (messagePayload.kind) {
 				case 1:
-					AppLogger.info("ActivityUserDoorbellMedia", "Start Sound Talk");
+					AppLogger.logInfo("ActivityUserDoorbellMedia", "Start Sound Talk");
 					if (ActivityUserDoorbellMedia.this.mediaOnlyMode == false) {
 						ActivityUserDoorbellMedia.this.subscribeAudioChannels();
 						ActivityUserDoorbellMedia.this.startAudioIo();
@@ -464,7 +464,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 					}
 					break;			
 				case 3:		
-					AppLogger.info("ActivityUserDoorbellMedia", "Start Sound Listen");
+					AppLogger.logInfo("ActivityUserDoorbellMedia", "Start Sound Listen");
 					ActivityUserDoorbellMedia.this.subscribeAudioChannels();
 					ActivityUserDoorbellMedia.this.startAudioIo();
 					if (ActivityUserDoorbellMedia.this.audioTrack != null) {
@@ -484,10 +484,10 @@ public class ActivityUserDoorbellMedia extends Activity {
 				    ActivityUserDoorbellMedia.this.dialogs.dismissProgress();
 					return;			
 				case 5:
-					AppLogger.info("ActivityUserDoorbellMedia", "Stop Sound");
+					AppLogger.logInfo("ActivityUserDoorbellMedia", "Stop Sound");
 					return;
 				case 6:
-					AppLogger.info("ActivityUserDoorbellMedia", "Start Video");
+					AppLogger.logInfo("ActivityUserDoorbellMedia", "Start Video");
 					if (ActivityUserDoorbellMedia.this.mediaOnlyMode) {
 						ActivityUserDoorbellMedia.this.callState = 6;
 					} else {
@@ -520,7 +520,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 					}
 					break;
 				case 7:
-					AppLogger.info("ActivityUserDoorbellMedia", "Stop Video");
+					AppLogger.logInfo("ActivityUserDoorbellMedia", "Stop Video");
 					return;
 				default:
 					return;
@@ -942,7 +942,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 			outbound.flags2 = 21;
 			
 			NetMessage.AddressInfo message = new NetMessage.AddressInfo();
-			session.key.storeToS0(message.cursor);
+			session.key.storeStamp(message.cursor);
 			message.address = function;
 			message.beta = value;
 			// The phone number is cut or zero-padded to exactly 20 bytes.
@@ -1755,7 +1755,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 				outbound.flags2 = 21;
 				
 				NetMessage.AddressInfo message = new NetMessage.AddressInfo();
-				ActivityUserDoorbellMedia.this.device.storeToS0(message.cursor);
+				ActivityUserDoorbellMedia.this.device.storeStamp(message.cursor);
 				message.address = (short) 1;
 				message.beta = (short) (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag ? 1 : 0);
 				message.host = Arrays.copyOf(ActivityUserDoorbellMedia.this.settings.getUserPhoneNumber().getBytes(), 20);
@@ -2127,7 +2127,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 						
 						++ActivityUserDoorbellMedia.this.stateTicks;
 						sendKeepAlive(ActivityUserDoorbellMedia.this.nodeInfo);
-	            		AppLogger.info("ActivityUserDoorbellMedia", "server connect-to-box mac:" + Long.toString(ActivityUserDoorbellMedia.this.nodeInfo.timestamp));
+	            		AppLogger.logInfo("ActivityUserDoorbellMedia", "server connect-to-box mac:" + Long.toString(ActivityUserDoorbellMedia.this.nodeInfo.timestamp));
 	        		}	
 					break;
 	        	}
@@ -2430,7 +2430,7 @@ public class ActivityUserDoorbellMedia extends Activity {
         		}
             	readCount = ActivityUserDoorbellMedia.this.audioRecord.read(readBytes, 0, bufferSize);
                 if ((readCount == AudioRecord.ERROR_INVALID_OPERATION) || (readCount == AudioRecord.ERROR_BAD_VALUE)) {
-                	AppLogger.error("ActivityUserDoorbellMedia", "An error occured with the AudioRecord API !");
+                	AppLogger.logWarning("ActivityUserDoorbellMedia", "An error occured with the AudioRecord API !");
                 	continue;
                 }
                 	
@@ -2463,11 +2463,11 @@ public class ActivityUserDoorbellMedia extends Activity {
                 byte[] dataBytes;
                 // A short read is copied to its exact length, so only valid bytes are sent.
                 if (readCount != bufferSize) {
-                	AppLogger.debug("ActivityUserDoorbellMedia", "Push raw audio: len=" + readCount + "/" + ActivityUserDoorbellMedia.this.recordBufferSize + " " + readBytes[0] + " " + readBytes[1] + " " + readBytes[2] + " " + readBytes[3] + " " + readBytes[4]);
+                	AppLogger.logDebug("ActivityUserDoorbellMedia", "Push raw audio: len=" + readCount + "/" + ActivityUserDoorbellMedia.this.recordBufferSize + " " + readBytes[0] + " " + readBytes[1] + " " + readBytes[2] + " " + readBytes[3] + " " + readBytes[4]);
                 	dataBytes = Arrays.copyOf(readBytes, readCount);		                    	
                 	
                 } else {
-                	AppLogger.debug("ActivityUserDoorbellMedia", "Push raw audio: len=" + readCount + " " + readBytes[0] + " " + readBytes[1] + " " + readBytes[2] + " " + readBytes[3] + " " + readBytes[4]);		                    	
+                	AppLogger.logDebug("ActivityUserDoorbellMedia", "Push raw audio: len=" + readCount + " " + readBytes[0] + " " + readBytes[1] + " " + readBytes[2] + " " + readBytes[3] + " " + readBytes[4]);		                    	
                 	// A full read sends the reusable buffer itself, and the next read overwrites
                 	// it. sendTaskData must therefore be done with the array before it returns.
                 	dataBytes = readBytes;		                    	

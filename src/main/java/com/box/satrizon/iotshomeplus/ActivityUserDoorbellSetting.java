@@ -120,14 +120,14 @@ public class ActivityUserDoorbellSetting extends Activity {
                 NetMessage message = new NetMessage(data);
                 NetMessage.ExtendedRecord extendedRecord = new NetMessage.ExtendedRecord();
                 extendedRecord.fromBytes(message.buffer);
-                if(extendedRecord.header.node != originalDevice.sequence
-                        || extendedRecord.header.kind != originalDevice.endTime
-                        || extendedRecord.header.device != originalDevice.kind) {
+                if(extendedRecord.header.sessionId != originalDevice.sequence
+                        || extendedRecord.header.timestamp != originalDevice.endTime
+                        || extendedRecord.header.flags != originalDevice.kind) {
                     return;
                 }
                 byte isLock = 0;
                 for(short code : SUPPORTED_CODES) {
-                    if(extendedRecord.header.device2 == code) {
+                    if(extendedRecord.header.port == code) {
                         isLock = 1;
                         break;
                     }
@@ -136,9 +136,9 @@ public class ActivityUserDoorbellSetting extends Activity {
                 // data differs from it, so a later comparison sees the device's current state.
                 if(isLock == 1) {
                     DeviceRecord device_record = new DeviceRecord((short) 0);
-                    device_record.importHeader(extendedRecord);
-                    if(!device_record.matchesByCode(originalDevice, extendedRecord.header.device2)) {
-                        originalDevice.importHeader(extendedRecord);
+                    device_record.loadMessage2(extendedRecord);
+                    if(!device_record.matchesByCode(originalDevice, extendedRecord.header.port)) {
+                        originalDevice.loadMessage2(extendedRecord);
                     }
                 }
                 return;
@@ -166,10 +166,10 @@ public class ActivityUserDoorbellSetting extends Activity {
                 if(flagBlock.flag != 0) {
                     return;
                 }
-                if(device.sequence != flagBlock.header.node) {
+                if(device.sequence != flagBlock.header.sessionId) {
                     return;
                 }
-                if(device.endTime != flagBlock.header.kind) {
+                if(device.endTime != flagBlock.header.timestamp) {
                     return;
                 }
                 stopRequested = true;
@@ -503,7 +503,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                         message = new NetMessage();
                         message.flags2 = 29;
                         NetMessage.ExtendedRecord extendedRecord = new NetMessage.ExtendedRecord();
-                        device.loadFromRecord(extendedRecord);
+                        device.loadMessage2(extendedRecord);
                         extendedRecord.kind = 242;
                         message.buffer = extendedRecord.toBytes();
                         message.subtype = -80;
@@ -520,7 +520,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                         message = new NetMessage();
                         message.flags2 = -76;
                         NetMessage.ShortRecord2 shortRecord2 = new NetMessage.ShortRecord2();
-                        device.loadFromRecord(shortRecord2);
+                        device.loadMessage2(shortRecord2);
                         shortRecord2.kind = 1;
                         message.buffer = shortRecord2.toBytes();
                         message.subtype = 54;

@@ -175,8 +175,8 @@ public class ActivityUserDoorbellVersion extends Activity {
                     // Only a zero flag whose header matches this device's sequence and endTime
                     // counts as a drop of this device.
                     if(response0x76.flag!=0) return;
-                    if(device.sequence != response0x76.header.length) return;
-                    if(device.endTime != response0x76.header.buffer) return;
+                    if(device.sequence != response0x76.header.sessionId) return;
+                    if(device.endTime != response0x76.header.timestamp) return;
                     dialog.dismissProgress();
                     dialog.setNegativeListener(exitListener);
                     dialog.setPositiveListener(null);

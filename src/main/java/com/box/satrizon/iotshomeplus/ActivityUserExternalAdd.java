@@ -146,8 +146,8 @@ public class ActivityUserExternalAdd extends Activity {
 
             // An iconNo that indexes deviceIcons selects a built-in icon. Any other value, such as
             // -1, means a custom picture stored under the device uuid.
-            if (deviceInfo.iconNo >= 0 && deviceInfo.iconNo < DeviceIconLoader.deviceIcons.length) {
-                iconView.setImageResource(DeviceIconLoader.deviceIcons[deviceInfo.iconNo]);
+            if (deviceInfo.iconNo >= 0 && deviceInfo.iconNo < DeviceIconLoader.iconResIds.length) {
+                iconView.setImageResource(DeviceIconLoader.iconResIds[deviceInfo.iconNo]);
             } else {
                 // endTime carries the uuid, the same value sent to the icon picker as MAC, and the
                 // same "_external" suffix is used. If no picture loads, built-in icon 0 is shown.
@@ -155,7 +155,7 @@ public class ActivityUserExternalAdd extends Activity {
                 dr.endTime = deviceInfo.uuid;
                 dr.code2 = 0;
                 if (!iconManager.loadPictureWithSuffix(this, iconView, dr, "_external")) {
-                    iconView.setImageResource(DeviceIconLoader.deviceIcons[0]);
+                    iconView.setImageResource(DeviceIconLoader.iconResIds[0]);
                 }
             }
         }
@@ -197,14 +197,14 @@ public class ActivityUserExternalAdd extends Activity {
                 if (pos >= 0)
                     deviceInfo.iconNo = (short) pos;
 
-                if (deviceInfo.iconNo >= 0 && deviceInfo.iconNo < DeviceIconLoader.deviceIcons.length) {
-                    iconView.setImageResource(DeviceIconLoader.deviceIcons[deviceInfo.iconNo]);
+                if (deviceInfo.iconNo >= 0 && deviceInfo.iconNo < DeviceIconLoader.iconResIds.length) {
+                    iconView.setImageResource(DeviceIconLoader.iconResIds[deviceInfo.iconNo]);
                 } else {
                     DeviceRecord dr = new DeviceRecord((short) 0);
                     dr.endTime = deviceInfo.uuid;
                     dr.code2 = 0;
                     if (!iconManager.loadPictureWithSuffix(this, iconView, dr, "_external")) {
-                        iconView.setImageResource(DeviceIconLoader.deviceIcons[0]);
+                        iconView.setImageResource(DeviceIconLoader.iconResIds[0]);
                     }
                 }
             }

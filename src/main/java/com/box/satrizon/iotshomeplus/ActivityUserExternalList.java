@@ -339,15 +339,15 @@ public class ActivityUserExternalList extends Activity {
 
             // Same icon rule as the add screen. A valid iconNo uses a built-in icon. Otherwise the
             // custom picture under the uuid with "_external" is used, and icon 0 if it is missing.
-            if (deviceInfo.iconNo >= 0 && deviceInfo.iconNo < DeviceIconLoader.deviceIcons.length) {
-                holder.iconImage.setImageResource(DeviceIconLoader.deviceIcons[deviceInfo.iconNo]);
+            if (deviceInfo.iconNo >= 0 && deviceInfo.iconNo < DeviceIconLoader.iconResIds.length) {
+                holder.iconImage.setImageResource(DeviceIconLoader.iconResIds[deviceInfo.iconNo]);
             } else {
                 DeviceRecord dr = new DeviceRecord((short) 0);
                 dr.endTime = deviceInfo.uuid;
                 dr.code2 = 0;
                 if (!iconManager.loadPictureWithSuffix(ActivityUserExternalList.this,
                         holder.iconImage, dr, "_external")) {
-                    holder.iconImage.setImageResource(DeviceIconLoader.deviceIcons[0]);
+                    holder.iconImage.setImageResource(DeviceIconLoader.iconResIds[0]);
                 }
             }
             return convertView;

@@ -245,7 +245,7 @@ public class ActivityUserFirstLogin extends Activity {
                             rec.value = accountStore.getAppLoginIdentifyIdLong();
                             rec.flag = sessionId;
                             loginMsg.buffer = rec.toBytes();
-                            loginMsg.length = 30;
+                            loginMsg.subtype = 30;
 
                             byte[] loginPacket = loginMsg.toBytes();
                             outgoingQueue.offer(loginPacket);
@@ -273,7 +273,7 @@ public class ActivityUserFirstLogin extends Activity {
                         rec.value = accountStore.getAppLoginIdentifyIdLong();
                         rec.flag = sessionId;
                         loginMsg.buffer = rec.toBytes();
-                        loginMsg.length = 30;
+                        loginMsg.subtype = 30;
 
                         byte[] loginPacket = loginMsg.toBytes();
                         outgoingQueue.offer(loginPacket);
@@ -521,7 +521,7 @@ public class ActivityUserFirstLogin extends Activity {
                         rec.value = accountStore.getAppLoginIdentifyIdLong();
                         rec.flag = sessionId;
                         msg.buffer = rec.toBytes();
-                        msg.length = 30;
+                        msg.subtype = 30;
 
                         message = msg.toBytes();
                         outgoingQueue.offer(message);
@@ -570,7 +570,7 @@ public class ActivityUserFirstLogin extends Activity {
                     rec.value = accountStore.getAppLoginIdentifyIdLong();
                     rec.flag = (short) codenum;
                     msg.buffer = rec.toBytes();
-                    msg.length = 30;
+                    msg.subtype = 30;
 
                     byte[] sendPacket = msg.toBytes();
                     outgoingQueue.offer(sendPacket);
@@ -648,7 +648,7 @@ public class ActivityUserFirstLogin extends Activity {
                 rec.value = accountStore.getAppLoginIdentifyIdLong();
                 rec.flag = sessionId;
                 msg.buffer = rec.toBytes();
-                msg.length = 30;
+                msg.subtype = 30;
 
                 byte[] message = msg.toBytes();
                 outgoingQueue.offer(message);

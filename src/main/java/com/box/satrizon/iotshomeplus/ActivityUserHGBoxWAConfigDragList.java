@@ -128,7 +128,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                     packet = new NetMessage(data);
                     flagBlock = new NetMessage.FlagBlock();
                     flagBlock.fromBytes(packet.buffer);
-                    if (!(flagBlock.flag != 0x00 || device.sequence != flagBlock.header.sequence || device.endTime != flagBlock.header.code)) {
+                    if (!(flagBlock.flag != 0x00 || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)) {
                         break;
                     }
                     return;

@@ -181,7 +181,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					if (!deviceSnapshot.equals(statusPacket.header)) return;
 
 					DeviceRecord received = new DeviceRecord((short) 0);
-					received.loadFromPacketV0(statusPacket);
+					received.loadFromStatusPacket(statusPacket);
 					// dirty is decided against the snapshot before device is overwritten. An
 					// identical status packet therefore skips the redraw but still refreshes
 					// device and the snapshot.
@@ -201,7 +201,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						}
 					}
 
-					device.loadFromPacketV0(statusPacket);
+					device.loadFromStatusPacket(statusPacket);
 					deviceSnapshot = device.copy();
 
 					if (!dirty) return;
@@ -234,8 +234,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						pushPacket.fromBytes(wrapper.buffer);
 
 						if (pushPacket.flag != 0) return;
-						if (device.sequence != pushPacket.header.sequence
-								|| device.endTime != pushPacket.header.endTime) return;
+						if (device.sequence != pushPacket.header.sessionId
+								|| device.endTime != pushPacket.header.timestamp) return;
 					}
 
 					dialog.dismiss();
@@ -305,9 +305,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					Header header = sensor.header;
 					// The source is checked against the snapshot, not device, on sequence, endTime
 					// and kind.
-					if (header.sequence != deviceSnapshot.sequence
-							|| header.endTime != deviceSnapshot.endTime
-							|| header.kind != deviceSnapshot.kind) return;
+					if (header.sessionId != deviceSnapshot.sequence
+							|| header.timestamp != deviceSnapshot.endTime
+							|| header.flags != deviceSnapshot.kind) return;
 
 					boolean clearAll = false;
 					// Command 13 for slot 0, type 0, with address "0" or empty, wipes both the
@@ -414,9 +414,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					removal.fromBytes(resultPacket.payload, 0);
 
 					Header header = removal.header;
-					if (header.sequence != deviceSnapshot.sequence
-							|| header.endTime != deviceSnapshot.endTime
-							|| header.kind != deviceSnapshot.kind) return;
+					if (header.sessionId != deviceSnapshot.sequence
+							|| header.timestamp != deviceSnapshot.endTime
+							|| header.flags != deviceSnapshot.kind) return;
 
 					String addr = NetworkUtils.bytesToString(removal.address);
 					boolean removed = false;
@@ -500,19 +500,19 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					// A repeater list is matched to this device by endTime alone. Entries with
 					// endTime 0 are empty and skipped.
-					if (listPacket.header.endTime != device.endTime) return;
+					if (listPacket.header.timestamp != device.endTime) return;
 
 					for (int i = 0; i < listPacket.entries.length; i++)
 					{
 						Header entry = listPacket.entries[i];
-						if (entry.endTime == 0) continue;
+						if (entry.timestamp == 0) continue;
 
 						boolean known = false;
 						// Entries are deduplicated by endTime, so repeated list replies do not
 						// grow the list.
 						for (DeviceRecord item : adapter.repeaters)
 						{
-							if (item.endTime != entry.endTime) continue;
+							if (item.endTime != entry.timestamp) continue;
 							known = true;
 							break;
 						}
@@ -520,7 +520,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						if (!known)
 						{
 							DeviceRecord repeater = new DeviceRecord((short) 0);
-							repeater.loadHeader(entry);
+							repeater.loadFrom(entry);
 							repeater.name = NetworkUtils.bytesToString(listPacket.names[i]);
 							adapter.repeaters.add(repeater);
 						}
@@ -740,7 +740,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						ActivityUserHGBoxWAConfigExpandList.this.node, ActivityUserHGBoxWAConfigExpandList.this.kind,
 						new long[]{ device.endTime },
 						receiveCallback, connectCallback);
-				reconnectTask.start();
+				reconnectTask.start3();
 			}
 		}
 
@@ -1400,18 +1400,18 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			byte[] name = new byte[16];
 
 			Header header = new Header();
-			pendingRepeater.storeToHeader(header);
+			pendingRepeater.storeStamp(header);
 
 			for (CacheItem task : NetClient.getInstance().getTasks())
 			{
 				if (!task.equals(pendingRepeater)) continue;
 
 				name = Arrays.copyOf(task.key.name.getBytes(), 16);
-				task.key.storeToHeader(header);
+				task.key.storeStamp(header);
 
 				NetMessage message = new NetMessage();
-				message.kind = 3;
-				message.command = 35;
+				message.flags = 3;
+				message.flags2 = 35;
 				RepeaterPacket record = new RepeaterPacket();
 				device.storeToHeader(record.header);
 				record.repeater = header;
@@ -1419,16 +1419,16 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				record.name = name;
 				record.flag = 0;
 				message.buffer = record.toBytes();
-				message.length = -19;
+				message.subtype = -19;
 
-				NetClient.getInstance().sendData(message.toBytes(), task.node, task.kind);
+				NetClient.getInstance().sendData(message.toBytes(), task.payload, task.flags);
 
 				break;
 			}
 
 			NetMessage message = new NetMessage();
-			message.kind = 3;
-			message.command = 31;
+			message.flags = 3;
+			message.flags2 = 31;
 			RepeaterPacket record = new RepeaterPacket();
 			device.storeToHeader(record.header);
 			record.repeater = header;
@@ -1436,7 +1436,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			record.name = name;
 			record.flag = 0;
 			message.buffer = record.toBytes();
-			message.length = -19;
+			message.subtype = -19;
 
 			NetClient.getInstance().sendData(message.toBytes(), node, kind);
 			// The row is removed by the pendingPosition set from the context menu, so the list
@@ -1625,8 +1625,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (relay == null) return;
 
 		NetMessage message = new NetMessage();
-		message.kind = 3;
-		message.command = 17;
+		message.flags = 3;
+		message.flags2 = 17;
 		ControlPacket control = new ControlPacket();
 		control.header = relay.header;
 		control.type = relay.type;
@@ -1635,7 +1635,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		control.value = relayStatus;
 		control.token = Arrays.copyOf(service.getUserPhoneNumber().getBytes(), 20);
 		message.buffer = control.toBytes();
-		message.length = 60;
+		message.subtype = 60;
 		NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}
 
@@ -1649,11 +1649,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (accessory == null) return;
 
 		NetMessage message = new NetMessage();
-		message.kind = 3;
-		message.command = 9;
+		message.flags = 3;
+		message.flags2 = 9;
 		accessory.command = sensorCommand;
 		message.buffer = accessory.toBytes();
-		message.length = 91;
+		message.subtype = 91;
 		NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}
 
@@ -1667,8 +1667,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (node == null) return;
 
 		NetMessage m = new NetMessage();
-		m.command = 122;
-		m.length = 8;
+		m.flags2 = 122;
+		m.subtype = 8;
 
 		long rid = node.timestamp;
 		m.buffer[0] = (byte) (rid & 0xFF);
@@ -1687,14 +1687,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	private void sendDevice(DeviceRecord d)
 	{
 		NetMessage m = new NetMessage();
-		m.command = 29;
+		m.flags2 = 29;
 
 		StatusPacket statusPacket = new StatusPacket();
-		d.storeToV0(statusPacket);
+		d.storeToStatusPacket(statusPacket);
 		statusPacket.flag = 128;
 
 		m.buffer = statusPacket.toBytes();
-		m.length = -15;
+		m.subtype = -15;
 
 		NetClient.getInstance().sendData(m.toBytes());
 	}
@@ -1708,15 +1708,15 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (node == null || device == null) return;
 
 		NetMessage m = new NetMessage();
-		m.kind = 3;
-		m.command = 17;
+		m.flags = 3;
+		m.flags2 = 17;
 		ControlPacket control = new ControlPacket();
-		device.storeToHeader(control.header);
+		device.storeStamp(control.header);
 		control.type = 10;
 		control.value = status;
 		control.token = Arrays.copyOf(service.getUserPhoneNumber().getBytes(), 20);
 		m.buffer = control.toBytes();
-		m.length = 60;
+		m.subtype = 60;
 
 		NetClient.getInstance().sendData(m.toBytes(), node, kind);
 	}
@@ -1727,14 +1727,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (node == null || device == null) return;
 
 		NetMessage m = new NetMessage();
-		m.kind = 3;
-		m.command = 21;
+		m.flags = 3;
+		m.flags2 = 21;
 		RemovePacket removal = new RemovePacket();
-		device.storeToHeader(removal.header);
+		device.storeStamp(removal.header);
 		removal.address = address;
 		removal.tag = tag;
 		m.buffer = removal.toBytes();
-		m.length = 37;
+		m.subtype = 37;
 
 		NetClient.getInstance().sendData(m.toBytes(), node, kind);
 	}
@@ -1744,24 +1744,24 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (kind == 0) return;
 
 		NetMessage message = new NetMessage();
-		message.kind = 3;
-		message.command = 7;
+		message.flags = 3;
+		message.flags2 = 7;
 		Header header = new Header();
-		device.storeToHeader(header);
+		device.storeStamp(header);
 		message.buffer = header.toBytes();
-		message.length = 19;
+		message.subtype = 19;
 		NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}
 
 	private void requestDeviceList()
 	{
 		NetMessage message = new NetMessage();
-		message.kind = 3;
-		message.command = 39;
+		message.flags = 3;
+		message.flags2 = 39;
 		Header header = new Header();
-		device.storeToHeader(header);
+		device.storeStamp(header);
 		message.buffer = header.toBytes();
-		message.length = 19;
+		message.subtype = 19;
 		NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}
 
@@ -2237,7 +2237,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_hgboxwa_config_expandlist);
-		AppLogger.log(TAG, "onCreate");
+		AppLogger.logInfo(TAG, "onCreate");
 
 		// FORCEMODE and CAMERA_ID ask for a jump to that camera's media page after the first
 		// connect.

@@ -253,10 +253,10 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					message.flags2 = (byte) 0xB6;	// 0xB6= 履歷資料請求
 					// 內容
 					NetMessage.StatusBlock2 temp = new NetMessage.StatusBlock2();
-					temp.header.sequence = device.sequence;
-					temp.header.endTime  = device.endTime;
-					temp.header.kind     = device.kind;
-					temp.header.code2    = device.code2;
+					temp.header.sessionId = device.sequence;
+					temp.header.timestamp  = device.endTime;
+					temp.header.flags     = device.kind;
+					temp.header.port    = device.code2;
 
 					temp.timestamp    = userId;
 					// Calendar.MONTH is zero-based, hence the +1. Both dates go as year, month 1
@@ -1372,7 +1372,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 										getApplicationContext(), adjust - 10000));
 			} else {
 				// While the waiter is already retrying, no second waiter is started.
-				if ((pendingConnect != null) && (pendingConnect.isRetrying())) {
+				if ((pendingConnect != null) && (pendingConnect.isRunning())) {
 					return;
 				}
 				if (!loadingDialog.isShowing()) {
@@ -1381,7 +1381,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				long[] idChain = new long[] { ActivityUserHGBoxWAHistory.this.device.endTime };
 				pendingConnect = new ConnectWaiter(ActivityUserHGBoxWAHistory.this, adjust, ActivityUserHGBoxWAHistory.this.node,
 						kind, idChain, ActivityUserHGBoxWAHistory.this.dataCallback, ActivityUserHGBoxWAHistory.this.connectCallback);
-				pendingConnect.start();
+				pendingConnect.start3();
 			}
 		}
 		

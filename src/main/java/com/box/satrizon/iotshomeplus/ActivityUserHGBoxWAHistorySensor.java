@@ -550,7 +550,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                                 // When the nearby-config setting is off, this continue skips to
                                 // the next entry of the for loop. It does not just leave the
                                 // switch, so the entry is dropped entirely.
-                                if (ApplicationIOTNoGroup.getInstance().isNearbyConfigSettings) {
+                                if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                                     item.title = "警報觸發";
                                     break;
                                 }
@@ -558,7 +558,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                                     continue;
                                 }
                             case 0x1E:
-                                if (ApplicationIOTNoGroup.getInstance().isNearbyConfigSettings) {
+                                if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                                     item.title = "警報解除";
                                     break;
                                 }
@@ -566,7 +566,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                                     continue;
                                 }
                             case 0x1F:
-                                if (ApplicationIOTNoGroup.getInstance().isNearbyConfigSettings) {
+                                if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                                     item.title = "防拆解除";
                                     break;
                                 }
@@ -577,7 +577,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                                 item.title = "設定區域一佈防";
                                 break;
                             case 0x21:
-                                if (ApplicationIOTNoGroup.getInstance().isNearbyConfigSettings) {
+                                if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                                     item.title = "電量充足";
                                     break;
                                 }
@@ -672,7 +672,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                             // Unknown types are shown only with the nearby-config setting on.
                             // Byte.toString prints the signed value, so 0xC0 appears as "-64".
                             default:
-                                if (ApplicationIOTNoGroup.getInstance().isNearbyConfigSettings) {
+                                if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                                     item.title = "未定義旗標:" + Byte.toString(itemListRecord.items[i].type);
                                     break;
                                 }
@@ -815,7 +815,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                 pendingRequest = new ConnectWaiter(ActivityUserHGBoxWAHistorySensor.this, error,
                         ActivityUserHGBoxWAHistorySensor.this.node, ActivityUserHGBoxWAHistorySensor.this.kind,
                         creators, receiveListener, connectListener);
-                pendingRequest.start();
+                pendingRequest.start3();
             }
         }
     };
@@ -899,10 +899,10 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     msg.flags = 0;
                     msg.flags2 = (byte) 0xB6;
                     NetMessage.StatusBlock2 block2 = new NetMessage.StatusBlock2();
-                    block2.header.sequence = device.sequence;
-                    block2.header.endTime = device.endTime;
-                    block2.header.kind = device.kind;
-                    block2.header.code2 = device.code2;
+                    block2.header.sessionId = device.sequence;
+                    block2.header.timestamp = device.endTime;
+                    block2.header.flags = device.kind;
+                    block2.header.port = device.code2;
                     block2.timestamp = deviceId;
                     block2.code = (short) startTime.get(Calendar.YEAR);
                     // Calendar.MONTH is zero-based, so 1 is added to send months 1 to 12.

@@ -114,7 +114,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                     }
                     NetMessage parser = new NetMessage(data);
                     NetMessage.LargeRecord info = new NetMessage.LargeRecord();
-                    info.fromBytes(parser.object);
+                    info.fromBytes(parser.buffer);
 
                     if (info.minor != 1) {
                         return;
@@ -133,7 +133,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                 } else if (data[2] == 118) {
                     NetMessage parser = new NetMessage(data);
                     NetMessage.FlagBlock info = new NetMessage.FlagBlock();
-                    info.fromBytes(parser.object);
+                    info.fromBytes(parser.buffer);
 
                     if (info.flag != 0) {
                         return;
@@ -231,7 +231,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             if (alias.buffBlock.uid.length() >= 17) {
                                 castedKey = alias.buffBlock.uid;
                             } else {
-                                castedKey = session.findCameraHiCamByKitMac(alias.endTime).uid;
+                                castedKey = session.findCameraHiCamByKitMac(alias.endTime).hicamId;
                             }
                             // An empty key leaves this slot without a camera. pos is not advanced.
                             if (castedKey.equals("")) {
@@ -624,18 +624,18 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
         }
 
         NetMessage parser = new NetMessage();
-        parser.type = 122;
+        parser.flags2 = 122;
         parser.subtype = 8;
         // node timestamp, little-endian
         long temp = nodeInfo.timestamp;
-        parser.object[0] = (byte) (temp & 0x00ff);
-        parser.object[1] = (byte) ((temp >> 8) & 0x00ff);
-        parser.object[2] = (byte) ((temp >> 16) & 0x00ff);
-        parser.object[3] = (byte) ((temp >> 24) & 0x00ff);
-        parser.object[4] = (byte) ((temp >> 32) & 0x00ff);
-        parser.object[5] = (byte) ((temp >> 40) & 0x00ff);
-        parser.object[6] = (byte) ((temp >> 48) & 0x00ff);
-        parser.object[7] = (byte) ((temp >> 56) & 0x00ff);
+        parser.buffer[0] = (byte) (temp & 0x00ff);
+        parser.buffer[1] = (byte) ((temp >> 8) & 0x00ff);
+        parser.buffer[2] = (byte) ((temp >> 16) & 0x00ff);
+        parser.buffer[3] = (byte) ((temp >> 24) & 0x00ff);
+        parser.buffer[4] = (byte) ((temp >> 32) & 0x00ff);
+        parser.buffer[5] = (byte) ((temp >> 40) & 0x00ff);
+        parser.buffer[6] = (byte) ((temp >> 48) & 0x00ff);
+        parser.buffer[7] = (byte) ((temp >> 56) & 0x00ff);
         // The request is sent as kind 2 with the node's own mode.
         NetClient.getInstance().sendData(parser.toBytes(), nodeInfo, 2, nodeInfo.mode);
     }

@@ -320,7 +320,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                     if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.endTime || inData.header.flags != device.kind)
                         break;
 
-                    device.loadFromPacketV0(inData);
+                    device.loadFromStatusPacket(inData);
 
                 } else if (data[2] == 118) {                                                            // device test
                     NetMessage inMsg = new NetMessage(data);
@@ -844,7 +844,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
             jobStartTime.setVisibility(View.INVISIBLE);
             jobInterval.setText(time.toString());
             jobEndTime.setVisibility(View.INVISIBLE);
-            jobName.setText(NetworkUtils.toText(record.labelIndex));
+            jobName.setText(NetworkUtils.bytesToString(record.nameBytes));
 
             if (schType == 0)
                 jobChannel.setText("類型:定時解除");

@@ -366,10 +366,10 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                         NetMessage net_msg = new NetMessage(new_msg);
                         NetMessage.FullRecord2 node = new NetMessage.FullRecord2();
                         node.fromBytes(net_msg.buffer);
-                        if ((node.node.node != device.sequence) || (node.node.kind != device.endTime) || (node.node.code2 != device.code2))
+                        if ((node.node.sessionId != device.sequence) || (node.node.timestamp != device.endTime) || (node.node.port != device.code2))
                             break;
 
-                        if (node.node.device != device.kind) {
+                        if (node.node.flags != device.kind) {
 
                         }
                     }
@@ -381,7 +381,7 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                         NetMessage net_msg = new NetMessage(new_msg);
                         NetMessage.ComplexBlock nodeAttr = new NetMessage.ComplexBlock();
                         nodeAttr.fromBytes(net_msg.buffer);
-                        if ((nodeAttr.header.node != device.sequence) || (nodeAttr.header.flag != device.endTime) || (nodeAttr.header.device != device.kind))
+                        if ((nodeAttr.header.sessionId != device.sequence) || (nodeAttr.header.timestamp != device.endTime) || (nodeAttr.header.flags != device.kind))
                             break;
                     }
                     break;
@@ -395,7 +395,7 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                         // endTime. Its negative button closes the screen with -77.
                         if (flagStruct.flag != 0x00)
                             break;
-                        if ((device.sequence != flagStruct.header.node) || (device.endTime != flagStruct.header.flag))
+                        if ((device.sequence != flagStruct.header.sessionId) || (device.endTime != flagStruct.header.timestamp))
                             break;
 
                         dialog.dismissProgress();

@@ -96,7 +96,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                         if ((gr_data.header.sessionId == ActivityUserHGBoxWAScheduleArmSetup.this.device.sequence) &&
                                 (gr_data.header.timestamp == ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime) &&
                                 (gr_data.header.flags == ActivityUserHGBoxWAScheduleArmSetup.this.device.kind)) {
-                            ActivityUserHGBoxWAScheduleArmSetup.this.device.loadFromPacketV0(gr_data);
+                            ActivityUserHGBoxWAScheduleArmSetup.this.device.loadFromStatusPacket(gr_data);
                         }
                     }
                 } else if ((data[2] == 126) || (data[2] == 118)) {
@@ -139,7 +139,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                     ActivityUserHGBoxWAScheduleArmSetup.this.dialogManager.setPositiveListener(cancelListener);
                     ActivityUserHGBoxWAScheduleArmSetup.this.dialogManager.setNegativeListener(null);
                     ActivityUserHGBoxWAScheduleArmSetup.this.dialogManager.showMessage(true, ActivityUserHGBoxWAScheduleArmSetup.this.getString(R.string.dialog_title_message)
-                            , ConnectFailText.getMessage(ActivityUserHGBoxWAScheduleArmSetup.this.getApplicationContext()
+                            , ConnectFailText.getConnectFailText(ActivityUserHGBoxWAScheduleArmSetup.this.getApplicationContext()
                             , 4));
                 }
             }
@@ -170,12 +170,12 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                 ActivityUserHGBoxWAScheduleArmSetup.this.dialogManager.setPositiveListener(cancelListener);
                 ActivityUserHGBoxWAScheduleArmSetup.this.dialogManager.setNegativeListener(null);
                 ActivityUserHGBoxWAScheduleArmSetup.this.dialogManager.showMessage(true, getString(R.string.dialog_title_message)
-                        , ConnectFailText.getMessage(getApplicationContext(), errId - 10000));
+                        , ConnectFailText.getConnectFailText(getApplicationContext(), errId - 10000));
 
             } else {
                 if (connectWaiter != null) {
                     // A waiter still counting down owns the retry, so no second one is started.
-                    if (connectWaiter.isWaiting()) return;
+                    if (connectWaiter.isRunning()) return;
                 }
 
                 if (!ActivityUserHGBoxWAScheduleArmSetup.this.dialogManager.isProgressShowing()) {
@@ -187,7 +187,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                 cklist[0] = ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime;
                 connectWaiter = new ConnectWaiter(ActivityUserHGBoxWAScheduleArmSetup.this, errId, ActivityUserHGBoxWAScheduleArmSetup.this.node, ActivityUserHGBoxWAScheduleArmSetup.this.kind,
                         cklist, recvListener, connectListener);
-                connectWaiter.start();
+                connectWaiter.start3();
             }
         }
 

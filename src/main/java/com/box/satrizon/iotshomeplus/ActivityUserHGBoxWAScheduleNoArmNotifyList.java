@@ -90,7 +90,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 							if(pack3.header.sessionId!=device.sequence || pack3.header.timestamp!=device.endTime ||
 									pack3.header.flags!=device.kind)
 								return;
-							device.storeToS0(pack3);
+							device.storeToStatusPacket(pack3);
 							return;
 						case 0x76:
 							NetMessage msgr1 = new NetMessage(incomeData);
@@ -109,7 +109,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 							irecord.fromBytes(msgr11.buffer);
 							if(irecord.minor!=1)
 								return;
-							if(irecord.id!=ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node.sessionId)
+							if(irecord.id!=ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node.timestamp)
 								return;
 							break;
 						default:
@@ -251,7 +251,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 			if(node==null)
 				return;
 			// Failures of another session or kind are ignored.
-			if(node.sessionId!=ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node.sessionId || ActivityUserHGBoxWAScheduleNoArmNotifyList.this.kind!=kind)
+			if(node.timestamp!=ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node.timestamp || ActivityUserHGBoxWAScheduleNoArmNotifyList.this.kind!=kind)
 				return;
 
 			stopped = true;
@@ -469,8 +469,8 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 					// A new page is built only after the previous one was acknowledged; otherwise
 					// msg still holds the last page and is sent again unchanged.
 					if(sendIndex==ackIndex){
-						msg.type = 3;
-						msg.command = 0x3b;
+						msg.flags = 3;
+						msg.flags2 = 0x3b;
 						NetMessage.ChainRecord record = new NetMessage.ChainRecord();
 						record.header.sessionId = device.sequence;
 						record.header.timestamp = device.endTime;
@@ -495,7 +495,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 							record.count = 0;
 						}
 						msg.buffer = record.toBytes();
-						msg.service = -21;
+						msg.subtype = -21;
 					}
 					NetClient.getInstance().sendData(msg.toBytes());
 					AppLogger.logInfo("ActivityUserHGBoxWAScheduleNoArmNotifyList", "Send Set Schedule : " + sendIndex);
@@ -528,12 +528,12 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 		if(kind == 0)
 			return;
 		NetMessage msg = new NetMessage();
-		msg.type = 3;
-		msg.command = 0x3d;
+		msg.flags = 3;
+		msg.flags2 = 0x3d;
 		NetMessage.S1Holder header = new NetMessage.S1Holder();
 		device.storeStamp(header.header);
 		msg.buffer = header.toBytes();
-		msg.service = 19;
+		msg.subtype = 19;
 		NetClient.getInstance().sendData(msg.toBytes());
 	}
 

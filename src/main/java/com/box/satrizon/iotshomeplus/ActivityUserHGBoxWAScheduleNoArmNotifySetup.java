@@ -219,7 +219,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
                 if (statusPacket.header.flags != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.kind)
                     return;
 
-                ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.loadFromPacketV0(statusPacket);
+                ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.loadFromStatusPacket(statusPacket);
             }
             else if( data[2] == 126 )
             {

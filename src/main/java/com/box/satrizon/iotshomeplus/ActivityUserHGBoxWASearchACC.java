@@ -102,7 +102,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                         NetMessage.StatusPacket nR = new NetMessage.StatusPacket();
                         nR.fromBytes(nMsg.buffer);
 
-                        if (nR.header.node != device.sequence || nR.header.kind != device.endTime || nR.header.device == device.kind)
+                        if (nR.header.sessionId != device.sequence || nR.header.timestamp != device.endTime || nR.header.flags == device.kind)
                         {
                             break;
                         }
@@ -150,7 +150,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                         }
                         // The header must match both the device sequence and endTime of this
                         // device.
-                        if(device.sequence != nR.header.node || device.endTime != nR.header.kind)
+                        if(device.sequence != nR.header.sessionId || device.endTime != nR.header.timestamp)
                         {
                             return;
                         }

@@ -281,7 +281,7 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
 
         // create auth packet
         NetMessage.AuthPacket authPacket = new NetMessage.AuthPacket();
-        record.fillHeader(authPacket.header);
+        record.storeStamp(authPacket.header);
         authPacket.kind = 10;
         // The sequence field carries the whole guardType, not one bit.
         authPacket.sequence = mode;

@@ -96,13 +96,13 @@ public class ActivityUserHGBoxWASetting extends Activity {
 					NetMessage msg = new NetMessage(data);
 					NetMessage.StatusBlock block = new NetMessage.StatusBlock();
 					block.fromBytes(msg.buffer);
-					if (block.header.node != device.sequence) {
+					if (block.header.sessionId != device.sequence) {
 						return;
 					}
-					else if (block.header.kind != device.endTime) {
+					else if (block.header.timestamp != device.endTime) {
 						return;
 					}
-					else if (block.header.device != device.kind) {
+					else if (block.header.flags != device.kind) {
 						return;
 					}
 				} else if (data[2] == (byte)0x76) {
@@ -114,10 +114,10 @@ public class ActivityUserHGBoxWASetting extends Activity {
 					if (block.flag != 0) {
 						return;
 					}
-					else if (device.sequence != block.header.node) {
+					else if (device.sequence != block.header.sessionId) {
 						return;
 					}
-					else if (device.endTime != block.header.kind) {
+					else if (device.endTime != block.header.timestamp) {
 						return;
 					}
 					waitDialog.dismissProgress();
@@ -388,7 +388,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	                NetMessage.StatusPacket packet = new NetMessage.StatusPacket();
 	                // The packet is built from the device record at send time, so the values
 	                // written in onBackPressed are the ones sent.
-	                device.fillStatusPacket(packet);
+	                device.storeToStatusPacket(packet);
 	                packet.code = 0x1800;
 	                msg.buffer = packet.toBytes();
 	                msg.subtype = -0x0f;

@@ -389,10 +389,10 @@ public class ActivityUserHGBoxWASetting433SensorTestTable extends Activity {
                         if(item.flag != 0) {
                             break;
                         }
-                        if(device.sequence != item.header.sequence) {
+                        if(device.sequence != item.header.sessionId) {
                             break;
                         }
-                        if(device.endTime != item.header.endTime) {
+                        if(device.endTime != item.header.timestamp) {
                             break;
                         }
                         dialog.dismissProgress();

@@ -83,8 +83,8 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		    	// Only a zero flag addressed to this box, matched on sequence and endTime, raises
 		    	// the disconnect alert. Closing it finishes with -77.
 		    	if(fb.flag==0x0&&
-		    		device.sequence==fb.header.node&&
-		    		device.endTime==fb.header.kind) {
+		    		device.sequence==fb.header.sessionId&&
+		    		device.endTime==fb.header.timestamp) {
 					progressDialog.dismissProgress();
 					
 					progressDialog.setNegativeListener(dialogClickListener);
@@ -95,17 +95,17 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		    	NetMessage msg = new NetMessage(data);
 		    	NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
 		    	pp.fromBytes(msg.buffer);
-		    	if(pp.header.node==device.sequence&&
-		    		pp.header.kind==device.endTime&&
-		    		pp.header.device!=device.kind) {
+		    	if(pp.header.sessionId==device.sequence&&
+		    		pp.header.timestamp==device.endTime&&
+		    		pp.header.flags!=device.kind) {
 		    	}
 		    } else if(data[2]==(byte)0xb3 || data[2]==(byte)0xba) {
 		    	NetMessage msg = new NetMessage(data);
 		    	NetMessage.StatusBlock sb = new NetMessage.StatusBlock();
 		    	sb.fromBytes(msg.buffer);
-		    	if(sb.header.node!=device.sequence||
-		    		sb.header.kind!=device.endTime||
-		    		sb.header.device!=device.kind) {
+		    	if(sb.header.sessionId!=device.sequence||
+		    		sb.header.timestamp!=device.endTime||
+		    		sb.header.flags!=device.kind) {
 		    		return;
 		    	}
 		    } else if (data[2] == 0x7e) {

@@ -145,7 +145,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
         imgBtn.setOnClickListener(clickListener);
 
         // The force-add button is shown and wired only when the application's nearby flag is set.
-        if (ApplicationIOTNoGroup.getInstance().m_bNearbyEnable) {
+        if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
             Button btn = (Button) findViewById(R.id.btnForceAdd_user_hgboxwa_setting_adddevice_i01);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(clickListener);
@@ -350,9 +350,9 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         NetMessage msg = new NetMessage(message);
                         NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
                         pp.fromBytes(msg.buffer);
-                        if (pp.header.sequence != device.sequence
-                                || pp.header.endTime != device.endTime
-                                || pp.header.kind == device.kind) {
+                        if (pp.header.sessionId != device.sequence
+                                || pp.header.timestamp != device.endTime
+                                || pp.header.flags == device.kind) {
                             return;
                         }
                     }
@@ -363,9 +363,9 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         NetMessage msg = new NetMessage(message);
                         NetMessage.StatusBlock sb = new NetMessage.StatusBlock();
                         sb.fromBytes(msg.buffer);
-                        if (sb.header.sequence != device.sequence
-                                || sb.header.endTime != device.endTime
-                                || sb.header.kind != device.kind) {
+                        if (sb.header.sessionId != device.sequence
+                                || sb.header.timestamp != device.endTime
+                                || sb.header.flags != device.kind) {
                             return;
                         }
                     }
@@ -378,8 +378,8 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         // The disconnect alert appears only for a zero flag whose sequence and end
                         // time match this device.
                         if (fb.flag != 0
-                                || device.sequence != fb.header.sequence
-                                || device.endTime != fb.header.endTime) {
+                                || device.sequence != fb.header.sessionId
+                                || device.endTime != fb.header.timestamp) {
                             return;
                         }
                         progressDialog.dismissProgress();

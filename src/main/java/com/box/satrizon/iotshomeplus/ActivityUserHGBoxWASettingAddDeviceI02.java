@@ -350,8 +350,8 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                     result.fromBytes(msg.buffer);
 
                     // 只處理本設備的結果
-                    if (result.result != 0 || device.sequence != result.header.node ||
-                            device.endTime != result.header.kind) {
+                    if (result.result != 0 || device.sequence != result.header.sessionId ||
+                            device.endTime != result.header.timestamp) {
                         return;
                     }
                 }
@@ -367,8 +367,8 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                 NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
                 statusPacket.fromBytes(msg.buffer);
 
-                if (statusPacket.header.node == device.sequence && statusPacket.header.kind == device.endTime
-                        && statusPacket.header.device != device.kind) {
+                if (statusPacket.header.sessionId == device.sequence && statusPacket.header.timestamp == device.endTime
+                        && statusPacket.header.flags != device.kind) {
                     // 目前不處理設備狀態變更
                 }
             }

@@ -175,8 +175,8 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 						NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
 						pp.fromBytes(net.buffer);
 
-						if (pp.header.node == device.sequence && pp.header.kind == device.endTime
-								&& pp.header.device != device.kind) {
+						if (pp.header.sessionId == device.sequence && pp.header.timestamp == device.endTime
+								&& pp.header.flags != device.kind) {
 
 							return;
 						}
@@ -188,8 +188,8 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 						NetMessage.StatusBlock sb = new NetMessage.StatusBlock();
 						sb.fromBytes(net.buffer);
 
-						if (sb.header.node == device.sequence && sb.header.kind == device.endTime
-								&& sb.header.device == device.kind) {
+						if (sb.header.sessionId == device.sequence && sb.header.timestamp == device.endTime
+								&& sb.header.flags == device.kind) {
 							return;
 						}
 						return;
@@ -226,7 +226,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 						// A flag of 0 for this device's node and endTime means the link is gone,
 						// so the flow ends with the disconnect alert.
 						if ( fb.flag != 0 ) return;
-						if (device.sequence != fb.header.node || device.endTime != fb.header.kind) return;
+						if (device.sequence != fb.header.sessionId || device.endTime != fb.header.timestamp) return;
 
 						dialog.dismissProgress();
 
@@ -488,7 +488,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 							net.flags2 = 29;
 							NetMessage.ExtendedRecordV3 er= new NetMessage.ExtendedRecordV3();
 
-							deviceR433.storeRecord(er);
+							deviceR433.fillPacket(er);
 							er.sequence = 2;
 							net.buffer = er.toBytes();
 							net.subtype = -35;
@@ -510,7 +510,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 							net.flags2 = 33;
 
 							record = new NetMessage.CertificateRecord();
-							device.storeToHeader(record.header);
+							device.storeStamp(record.header);
 							deviceR433.storeToTrailer(record.trailer);
 							record.command = 33;
 							// Arrays.copyOf pads a short name with zero bytes and cuts a long one
@@ -535,7 +535,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 							net.flags2 = 29;
 
 							record = new NetMessage.CertificateRecord();
-							device.storeToHeader(record.header);
+							device.storeStamp(record.header);
 							deviceR433.storeToTrailer(record.trailer);
 							record.command = 29;
 							record.signature = Arrays.copyOf(deviceR433.name.getBytes(), 16);

@@ -69,9 +69,9 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                         NetMessage.PlayerProfile data = new NetMessage.PlayerProfile();
                         data.fromBytes(dataRecv.buffer);
 
-                        if (data.header.node == device.sequence
-                                && data.header.kind == device.endTime
-                                && data.header.device != device.kind)
+                        if (data.header.sessionId == device.sequence
+                                && data.header.timestamp == device.endTime
+                                && data.header.flags != device.kind)
                         {
 
                         }
@@ -115,8 +115,8 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                             // Only a zero flag addressed to this device, matched by sequence and
                             // endTime, ends the session.
                             if(temp.flag != 0x00) return;
-                            if(device.sequence != temp.header.node) return;
-                            if(device.endTime != temp.header.kind) return;
+                            if(device.sequence != temp.header.sessionId) return;
+                            if(device.endTime != temp.header.timestamp) return;
 
                             dialog.dismissProgress();
 

@@ -229,7 +229,7 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
 
                     // importRecord fills the record from the edited device, name included. The
                     // field set after it overrides the imported value.
-                    ActivityUserHGBoxWASettingRepeater.this.device.importRecord(extended);
+                    ActivityUserHGBoxWASettingRepeater.this.device.fillPacket(extended);
 
                     extended.sequence = 2;
 
@@ -405,9 +405,9 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
 
                     player.fromBytes(message.buffer);
 
-                    if (player.header.node == ActivityUserHGBoxWASettingRepeater.this.device.sequence && player.header.kind == ActivityUserHGBoxWASettingRepeater.this.device.endTime) {
+                    if (player.header.sessionId == ActivityUserHGBoxWASettingRepeater.this.device.sequence && player.header.timestamp == ActivityUserHGBoxWASettingRepeater.this.device.endTime) {
 
-                        if (player.header.device != ActivityUserHGBoxWASettingRepeater.this.device.kind) {
+                        if (player.header.flags != ActivityUserHGBoxWASettingRepeater.this.device.kind) {
                         }
                     }
 
@@ -425,8 +425,8 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
                     // endTime. Then polling stops and the disconnect alert (code 4) is shown.
                     if (flagBlock.flag == 0) {
 
-                        if (ActivityUserHGBoxWASettingRepeater.this.device.sequence != flagBlock.header.node ||
-                                ActivityUserHGBoxWASettingRepeater.this.device.endTime != flagBlock.header.kind) {
+                        if (ActivityUserHGBoxWASettingRepeater.this.device.sequence != flagBlock.header.sessionId ||
+                                ActivityUserHGBoxWASettingRepeater.this.device.endTime != flagBlock.header.timestamp) {
 
 
                         } else {

@@ -1330,7 +1330,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 							lockMsg.flags = 0x03;
 							lockMsg.flags2 = 15;
 							NetMessage.MatrixRecord2 mRecord2 = new NetMessage.MatrixRecord2();
-							device.loadFromR2(mRecord2.cursor);
+							device.loadFrom(mRecord2.cursor);
 							mRecord2.kindA = 16;
 							mRecord2.trailer = 0;
 							mRecord2.kindB = 1;
@@ -1372,7 +1372,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 						endMsg.flags = 0x03;
 						endMsg.flags2 = 15;
 						NetMessage.MatrixRecord2 endRecord = new NetMessage.MatrixRecord2();
-						device.loadFromR2(endRecord.cursor);
+						device.loadFrom(endRecord.cursor);
 						endRecord.kindA = 16;
 						// The end frame's trailer is one past the last batch number. onRecv
 						// answers each end ack by raising batchNo until it reaches 3. Starting
@@ -1424,11 +1424,11 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     				NetMessage frameMsg4 = new NetMessage(head);
     				NetMessage.StatusPacket statusBlock = new NetMessage.StatusPacket();
     				statusBlock.fromBytes(frameMsg4.buffer);
-					if(statusBlock.header.part1 != device.sequence)
+					if(statusBlock.header.sessionId != device.sequence)
 						break;
-					if(statusBlock.header.part2 != device.endTime)
+					if(statusBlock.header.timestamp != device.endTime)
 						break;
-					if(statusBlock.header.part3 == device.kind)
+					if(statusBlock.header.flags == device.kind)
 						break;
     				break;
     			}
@@ -1442,9 +1442,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     				// 4, which closes with -77.
     				if(flagBlock.flag != 0)
     					break;
-    				if(device.sequence != flagBlock.header.part1)
+    				if(device.sequence != flagBlock.header.sessionId)
     					break;
-    				if(device.endTime != flagBlock.header.part2)
+    				if(device.endTime != flagBlock.header.timestamp)
     					break;
 					dialogHelper.dismissProgress();
 					stopFlag = true;

@@ -199,18 +199,18 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
                 block.fromBytes(nmsg.buffer);
                 // The packet is dropped when node, timestamp or kind differ from this device, or
                 // when level equals device.code2. A record that passes is not used further.
-                if (block.node.node != device.sequence ||
+                if (block.node.sessionId != device.sequence ||
                     block.node.timestamp != device.endTime ||
-                    block.node.kind != device.kind ||
-                    block.node.level == device.code2) return;
+                    block.node.flags != device.kind ||
+                    block.node.port == device.code2) return;
             }
             else if ((recvData[2] == (byte)0xB3) || (recvData[2] == (byte)0xBA)) {
                 NetMessage nmsg = new NetMessage(recvData);
                 NetMessage.ComplexBlock block = new NetMessage.ComplexBlock();
                 block.fromBytes(nmsg.buffer);
-                if (block.header.node != device.sequence ||
+                if (block.header.sessionId != device.sequence ||
                     block.header.timestamp != device.endTime ||
-                    block.header.kind != device.kind) return;
+                    block.header.flags != device.kind) return;
             }
             else if (recvData[2] == (byte)0x76) {
                 NetMessage nmsg = new NetMessage(recvData);
@@ -219,7 +219,7 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
                 // Only flag 0 for this device's sequence and endTime raises the disconnect alert.
                 // Its dismiss button runs dialogListener, which finishes with -77.
                 if (block.flag != 0) return;
-                if ((device.sequence != block.header.node) || (device.endTime != block.header.timestamp)) return;
+                if ((device.sequence != block.header.sessionId) || (device.endTime != block.header.timestamp)) return;
                 else {
                     // 顯示斷線訊息
                     dialog.dismissProgress();

@@ -308,7 +308,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                         NetMessage received = new NetMessage(receivedData);
                         NetMessage.PlayerProfile builder2 = new NetMessage.PlayerProfile();
                         builder2.fromBytes(received.buffer);
-                        if(builder2.header.node == device.sequence && builder2.header.sequence == device.endTime && builder2.header.endTime != device.kind) {}
+                        if(builder2.header.sessionId == device.sequence && builder2.header.timestamp == device.endTime && builder2.header.flags != device.kind) {}
                     }
                     else if(receivedData[2] == 30) { if(phase == 12) { phase = 13; step = 0; }}
                     else if(receivedData[2] == 126) {
@@ -331,7 +331,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                         builder2.fromBytes(received.buffer);
                         if(builder2.flag != 0) break;
                         // Only a record for this device's sequence and endTime triggers the alert.
-                        if(device.sequence != builder2.header.node || device.endTime != builder2.header.sequence) break;
+                        if(device.sequence != builder2.header.sessionId || device.endTime != builder2.header.timestamp) break;
                         dialog.dismissProgress();
                         dialog.setNegativeListener(closeListener);
                         dialog.setPositiveListener(null);
@@ -699,7 +699,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage.flags = 3;
                                 mMessage.flags2 = 15;
                                 NetMessage.MatrixRecord2 sBuilder = new NetMessage.MatrixRecord2();
-                                device.fillHeader(sBuilder.cursor);
+                                device.storeStamp(sBuilder.cursor);
                                 sBuilder.kindA = (byte)checkStyle;
                                 sBuilder.kindC = (byte)0;
                                 sBuilder.kindB = (byte)1;
@@ -751,7 +751,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage.flags = 3;
                                 mMessage.flags2 = 15;
                                 NetMessage.MatrixRecord2 sBuilder = new NetMessage.MatrixRecord2();
-                                device.fillHeader(sBuilder.cursor);
+                                device.storeStamp(sBuilder.cursor);
                                 sBuilder.kindA = (byte)checkStyle;
                                 sBuilder.kindC = (byte)(guardBatchIndex + 1);
                                 sBuilder.kindB = (byte)1;
@@ -797,7 +797,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage.flags = 3;
                                 mMessage.flags2 = 15;
                                 NetMessage.MatrixRecord2 sBuilder = new NetMessage.MatrixRecord2();
-                                device.fillHeader(sBuilder.cursor);
+                                device.storeStamp(sBuilder.cursor);
                                 sBuilder.kindA = (byte) checkStyle;
                                 sBuilder.kindC = (byte) 0;
                                 sBuilder.kindB = (byte) 2;
@@ -842,7 +842,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage.flags = 3;
                                 mMessage.flags2 = 15;
                                 NetMessage.MatrixRecord2 sBuilder = new NetMessage.MatrixRecord2();
-                                device.fillHeader(sBuilder.cursor);
+                                device.storeStamp(sBuilder.cursor);
                                 sBuilder.kindA = (byte) checkStyle;
                                 sBuilder.kindC = (byte) (relayBatchIndex + 1);
                                 sBuilder.kindB = (byte) 2;
@@ -867,7 +867,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage1.flags = 0;
                                 mMessage1.flags2 = 29;
                                 NetMessage.StatusPacket sBuilder1 = new NetMessage.StatusPacket();
-                                device.fillStatus(sBuilder1);
+                                device.storeToStatusPacket(sBuilder1);
                                 switch(guardType) {
                                     case 1: sBuilder1.code = (short) 32; break;
                                     case 2: sBuilder1.code = (short) 64; break;

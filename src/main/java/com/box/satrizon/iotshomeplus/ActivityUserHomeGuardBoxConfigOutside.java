@@ -632,7 +632,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                 case R.id.imgSplitBtn_user_homeguardbox_config: {
                     // Toggles between mode 2 and mode 1 and goes back to page 0. The icon is set
                     // to match what updateComponent would show for the new mode.
-                    if (pagerAdapter.getSplitMode() == 2) {
+                    if (pagerAdapter.getMode() == 2) {
                         // single screen
                         Message msg = Message.obtain();
                         msg.what = 1;
@@ -689,8 +689,8 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         @Override
         public void onPageSelected(int position) {
             // In single mode the page being left is released before the switch.
-            if (pagerAdapter.getSplitMode() == 1) {
-                pagerAdapter.releasePage(currentPage);
+            if (pagerAdapter.getMode() == 1) {
+                pagerAdapter.stopPage(currentPage);
             }
             currentPage = position;
             // slide
@@ -767,7 +767,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 // split mode
-                pagerAdapter.setSplitMode(msg.arg1);
+                pagerAdapter.setMode(msg.arg1);
 
                 // view update
                 int page = msg.arg2;
@@ -1194,7 +1194,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
             }
         }
         // ssplit button icon
-        if (pagerAdapter.getSplitMode() == 2) {
+        if (pagerAdapter.getMode() == 2) {
             splitButton.setImageResource(R.drawable.img_hgbox_split_screen_4);
         } else {
             splitButton.setImageResource(R.drawable.img_hgbox_split_screen_1);

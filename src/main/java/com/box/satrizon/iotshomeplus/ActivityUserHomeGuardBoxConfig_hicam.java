@@ -383,7 +383,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 											}
 											else
 											{
-												name = ActivityUserHomeGuardBoxConfig_hicam.this.deviceCache.findCameraHiCamByKitMac(item.key.endTime).name;
+												name = ActivityUserHomeGuardBoxConfig_hicam.this.deviceCache.findCameraHiCamByKitMac(item.key.endTime).hicamId;
 											}
 											
 											if (name.equals("") == false)
@@ -564,7 +564,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				    connectListener
 				);
 				
-				connectTask.start();
+				connectTask.start3();
 			}
 		}
 		

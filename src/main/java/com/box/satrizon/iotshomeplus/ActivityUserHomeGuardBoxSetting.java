@@ -439,30 +439,30 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 msg = new NetMessage(dataBytes);
                 NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
                 profile.fromBytes(msg.buffer);
-                if (profile.header.node != savedDevice.sequence || profile.header.kind != savedDevice.endTime ||
-                        profile.header.device != savedDevice.kind)
+                if (profile.header.sessionId != savedDevice.sequence || profile.header.timestamp != savedDevice.endTime ||
+                        profile.header.flags != savedDevice.kind)
                     return;
                 for (i = 0; i < ignoredCommands.length; i++)
-                    if (profile.header.hostCode == ignoredCommands[i]) break;
+                    if (profile.header.port == ignoredCommands[i]) break;
                 if (i < ignoredCommands.length) return;
                 newDevice = new DeviceRecord((short) 0);
                 newDevice.loadFrom(profile);
-                if (!newDevice.matchesByCode(savedDevice, profile.header.hostCode))
+                if (!newDevice.matchesByCode(savedDevice, profile.header.port))
                     savedDevice.loadFrom(profile);
                 return;
             } else if (dataBytes[2] == (byte) 0xb3 || dataBytes[2] == (byte) 0xba) {  // device status
                 msg = new NetMessage(dataBytes);
                 NetMessage.StatusBlock block = new NetMessage.StatusBlock();
                 block.fromBytes(msg.buffer);
-                if (block.header.node != device.sequence || block.header.kind != device.endTime ||
-                        block.header.device != device.kind) return;
+                if (block.header.sessionId != device.sequence || block.header.timestamp != device.endTime ||
+                        block.header.flags != device.kind) return;
                 savedDevice.loadFrom(block);
                 return;
             } else if (dataBytes[2] == (byte) 0x76) {
                 msg = new NetMessage(dataBytes);
                 NetMessage.FlagBlock fb = new NetMessage.FlagBlock();
                 fb.fromBytes(msg.buffer);
-                if (fb.flag != 0 || device.sequence != fb.header.node || device.endTime != fb.header.kind)
+                if (fb.flag != 0 || device.sequence != fb.header.sessionId || device.endTime != fb.header.timestamp)
                     return;
             } else if (dataBytes[2] == 0x7e) {
                 if (ActivityUserHomeGuardBoxSetting.this.kind != 2) return;
@@ -575,7 +575,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                         ActivityUserHomeGuardBoxSetting.this.node, ActivityUserHomeGuardBoxSetting.this.kind,
                         new long[]{ActivityUserHomeGuardBoxSetting.this.device.endTime},
                         dataListener, connectListener);
-                reconnectTask.start();
+                reconnectTask.start3();
             }
         }
 
@@ -929,7 +929,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                             msg = new NetMessage();
                             msg.flags2 = 0x1d;
                             NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
-                            device.storeProfile(pp);
+                            device.storeToPlayerProfile(pp);
                             pp.id = 0x07a2;
                             msg.buffer = pp.toBytes();
                             msg.subtype = -2;

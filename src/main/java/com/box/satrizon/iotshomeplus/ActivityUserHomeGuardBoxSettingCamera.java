@@ -399,7 +399,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								break;
 
 							case 316:
-								if (record.endTime == device.footerSection.targetId) {
+								if (record.endTime == device.footerSection.timestamp) {
 									record.counter = 1;
 								}
 								break;
@@ -499,7 +499,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						dialogHelper.showSpinner();
 					}
 					reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxSettingCamera.this, code, nodeInfo, connectKind, new long[] {device.endTime}, streamListener, connectListener);
-					reconnectTask.startWaiting();
+					reconnectTask.start3();
 				}
 			}
 		}
@@ -991,11 +991,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 
 				case 316:
-					device.footerSection.targetId = 0L;
+					device.footerSection.timestamp = 0L;
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.footerSection.targetId = temp.endTime;
+							device.footerSection.timestamp = temp.endTime;
 							break;
 						}
 					}

@@ -228,18 +228,18 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 NetMessage.PlayerProfile block = new NetMessage.PlayerProfile();
                 block.fromBytes(nmsg.buffer);
                 // Records whose node, timestamp or kind differ from this device are dropped.
-                if (block.header.node != device.sequence ||
+                if (block.header.sessionId != device.sequence ||
                     block.header.timestamp != device.endTime ||
-                    block.header.kind != device.kind) return;
-                short flag = block.header.level;
+                    block.header.flags != device.kind) return;
+                short flag = block.header.port;
             }
             else if ((recvData[2] == (byte)0xB3) || (recvData[2] == (byte)0xBA)) {
                 NetMessage nmsg = new NetMessage(recvData);
                 NetMessage.StatusBlock block = new NetMessage.StatusBlock();
                 block.fromBytes(nmsg.buffer);
-                if (block.header.node != device.sequence ||
+                if (block.header.sessionId != device.sequence ||
                     block.header.timestamp != device.endTime ||
-                    block.header.kind != device.kind) return;
+                    block.header.flags != device.kind) return;
             }
             else if (recvData[2] == (byte)0x76) {
                 NetMessage nmsg = new NetMessage(recvData);
@@ -248,7 +248,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 if (block.flag != 0) return;
                 // Only flag 0 for this device's sequence and endTime shows the disconnect alert.
                 // Dismissing it runs dialogListener and finishes with -77.
-                if ((device.sequence != block.header.node) || (device.endTime != block.header.timestamp)) return;
+                if ((device.sequence != block.header.sessionId) || (device.endTime != block.header.timestamp)) return;
                 else {
                     // 顯示斷線訊息
                     dialog.dismissProgress();

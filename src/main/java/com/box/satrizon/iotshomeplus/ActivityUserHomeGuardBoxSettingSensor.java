@@ -183,21 +183,21 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     msg = new NetMessage(data);
                     NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
                     profile.fromBytes(msg.buffer);
-                    if (profile.header.node != ActivityUserHomeGuardBoxSettingSensor.this.device.sequence ||
-                            profile.header.kind != ActivityUserHomeGuardBoxSettingSensor.this.device.endTime ||
-                            profile.header.device != ActivityUserHomeGuardBoxSettingSensor.this.device.kind) {
+                    if (profile.header.sessionId != ActivityUserHomeGuardBoxSettingSensor.this.device.sequence ||
+                            profile.header.timestamp != ActivityUserHomeGuardBoxSettingSensor.this.device.endTime ||
+                            profile.header.flags != ActivityUserHomeGuardBoxSettingSensor.this.device.kind) {
                         return;
                     }
 
-                    short state = profile.header.device2;
+                    short state = profile.header.port;
 
                 } else if (data[2] == -77 || data[2] == -70) {
                     msg = new NetMessage(data);
                     NetMessage.StatusBlock status = new NetMessage.StatusBlock();
                     status.fromBytes(msg.buffer);
-                    if (status.header.node != ActivityUserHomeGuardBoxSettingSensor.this.device.sequence ||
-                            status.header.kind != ActivityUserHomeGuardBoxSettingSensor.this.device.endTime ||
-                            status.header.device != ActivityUserHomeGuardBoxSettingSensor.this.device.kind) {
+                    if (status.header.sessionId != ActivityUserHomeGuardBoxSettingSensor.this.device.sequence ||
+                            status.header.timestamp != ActivityUserHomeGuardBoxSettingSensor.this.device.endTime ||
+                            status.header.flags != ActivityUserHomeGuardBoxSettingSensor.this.device.kind) {
                         return;
                     }
                 } else if (data[2] == 118) {
@@ -211,8 +211,8 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     if (flagBlock.flag != 0)
                         return;
 
-                    if (ActivityUserHomeGuardBoxSettingSensor.this.device.sequence != flagBlock.header.node ||
-                            ActivityUserHomeGuardBoxSettingSensor.this.device.endTime != flagBlock.header.kind)
+                    if (ActivityUserHomeGuardBoxSettingSensor.this.device.sequence != flagBlock.header.sessionId ||
+                            ActivityUserHomeGuardBoxSettingSensor.this.device.endTime != flagBlock.header.timestamp)
                         return;
 
                     // The device went away: tell the user and leave on confirmation

@@ -188,7 +188,7 @@ public class ActivityUserIRConfig extends Activity {
 		NetMessage msg = new NetMessage();
 		msg.flags2 = 29;
 		NetMessage.ExtendedStatus sendPacket = new NetMessage.ExtendedStatus();
-		device.storeToU1(sendPacket);
+		device.storeToExtendedStatus(sendPacket);
 		sendPacket.type = 2;
 		// Codes 128 to 135 do not fit a signed byte. They are stored as -128 to -121, which keeps
 		// the bit patterns 0x80 to 0x87.

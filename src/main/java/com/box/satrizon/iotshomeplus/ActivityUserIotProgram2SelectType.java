@@ -49,18 +49,18 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					NetMessage indication = new NetMessage(buffer);
 					NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
 					profile.fromBytes(indication.buffer);
-					boolean same = profile.header.node == device.sequence
-							&& profile.header.sequence == device.endTime
-							&& profile.header.code2 == device.code2;
-					if(!same || profile.header.kind == device.kind) return;
+					boolean same = profile.header.sessionId == device.sequence
+							&& profile.header.timestamp == device.endTime
+							&& profile.header.port == device.code2;
+					if(!same || profile.header.flags == device.kind) return;
 				} else if(buffer[2] == -77 || buffer[2] == -70) {
 					NetMessage indication = new NetMessage(buffer);
 					NetMessage.StatusBlock status = new NetMessage.StatusBlock();
 					status.fromBytes(indication.buffer);
-					boolean same = status.header.node == device.sequence
-							&& status.header.sequence == device.endTime
-							&& status.header.code2 == device.code2
-							&& status.header.kind == device.kind;
+					boolean same = status.header.sessionId == device.sequence
+							&& status.header.timestamp == device.endTime
+							&& status.header.port == device.code2
+							&& status.header.flags == device.kind;
 					if(!same) return;
 				} else if(buffer[2] == 126) {
 					// This check only applies to kind 2 and uses node.timestamp. A node that is
@@ -84,7 +84,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					flag.fromBytes(message.buffer);
 					// This check needs flag 0 and a matching device node and sequence. Unlike the
 					// other checks, it does not compare code2 or kind.
-					boolean same = flag.flag == 0 && device.sequence == flag.header.node && device.endTime == flag.header.sequence;
+					boolean same = flag.flag == 0 && device.sequence == flag.header.sessionId && device.endTime == flag.header.timestamp;
 					if(!same) return;
 
 					waitDialog.dismissProgress();

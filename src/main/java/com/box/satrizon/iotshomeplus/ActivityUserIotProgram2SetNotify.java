@@ -84,7 +84,7 @@ public class ActivityUserIotProgram2SetNotify extends Activity {
 
             if(flags.flag != 0) return;
 
-            if(device.sequence != flags.header.node || device.endTime != flags.header.timestamp) {
+            if(device.sequence != flags.header.sessionId || device.endTime != flags.header.timestamp) {
                 return;
             }
 

@@ -120,7 +120,7 @@ public class ActivityUserIotProgram2SetSchedule extends Activity {
 
             if(flags.flag != 0) return;
 
-            if(device.sequence != flags.header.node || device.endTime != flags.header.timestamp) {
+            if(device.sequence != flags.header.sessionId || device.endTime != flags.header.timestamp) {
                 return;
             }
 

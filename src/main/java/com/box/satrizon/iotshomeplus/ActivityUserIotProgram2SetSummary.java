@@ -382,7 +382,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     // The 118 reply needs flag 0 and a header matching this device's sequence and
                     // endTime. Then it also stops sending and shows the failure alert.
                     if (block.flag != 0) return;
-                    if (device.sequence == block.header.experience && device.endTime == block.header.sequence) {
+                    if (device.sequence == block.header.sessionId && device.endTime == block.header.timestamp) {
                         stopRequested = true;
                         if (sendThread != null && sendThread.isAlive()) {
                             sendThread.interrupt();

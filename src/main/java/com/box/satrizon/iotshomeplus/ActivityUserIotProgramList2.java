@@ -79,7 +79,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_common_list);
 
-        AppLogger.log("ActivityUserIotProgramList2", "onCreate");
+        AppLogger.logDebug("ActivityUserIotProgramList2", "onCreate");
 
         Intent intent = getIntent();
         node = (GuardedConnection.SessionData) intent.getSerializableExtra("NODE");
@@ -137,7 +137,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         listView.setDivider(new ColorDrawable(0xff000000));
         listView.setDividerHeight(5);
 
-        String pIMSI = app.util.NetworkUtils.getUserIdString(this);
+        String pIMSI = app.util.NetworkUtils.getPhoneId(this);
 
         if(pIMSI != null) {
             byte[] b = pIMSI.getBytes();
@@ -395,7 +395,7 @@ public class ActivityUserIotProgramList2 extends Activity {
             NetMessage r_message = new NetMessage(buffer);
             NetMessage.ProgramEntry entry = new NetMessage.ProgramEntry();
 
-            entry.parse(r_message.payload);
+            entry.parse(r_message.buffer);
             // Entries for another user, or switched off, are dropped. userId is the value packed
             // in onCreate, or 0 when no id string was available.
             if ((userId != entry.userId) || (entry.enabled == 0)) return;
@@ -534,12 +534,12 @@ public class ActivityUserIotProgramList2 extends Activity {
             // entry before it is serialised.
             if (node != null) {
               NetMessage r_message = new NetMessage();
-              r_message.groupCode = 0;
-              r_message.commandCode = -50;
+              r_message.flags = 0;
+              r_message.flags2 = -50;
               p.info.enabled = 0;
-              r_message.payload = p.info.toBytes ();
-              r_message.sourceCode = -6;
-              NetClient.getInstance().send (r_message.toBytes (), p.key.session, p.key.channel);
+              r_message.buffer = p.info.toBytes ();
+              r_message.subtype = -6;
+              NetClient.getInstance().send (r_message.toBytes (), p.key.payload, p.key.flags);
             }
 
             progList.clearSlot(p);
@@ -680,8 +680,8 @@ public class ActivityUserIotProgramList2 extends Activity {
     byte[] data_packet = null;
     
 		NetMessage r_message = new NetMessage();
-    	r_message.groupCode = 0;
-    	r_message.commandCode = (byte) 0xd0;
+    	r_message.flags = 0;
+    	r_message.flags2 = (byte) 0xd0;
     	NetMessage.ProgramEntry request = new NetMessage.ProgramEntry();
     	request.userId = userId;
     	// The request carries this user's id, so replies can be matched against userId in
@@ -689,8 +689,8 @@ public class ActivityUserIotProgramList2 extends Activity {
     	request.enabled = 1;
     	request.condition.device.deviceId = did;
     	request.condition.device.subId = idx;
-    	r_message.payload = request.toBytes();
-    	r_message.sourceCode = -6;
+    	r_message.buffer = request.toBytes();
+    	r_message.subtype = -6;
     
     	data_packet = r_message.toBytes ();
     	NetClient.getInstance().send (data_packet, node, type);

@@ -158,7 +158,7 @@ public class ActivityUserIotProgramSetting extends Activity {
                     // in the intent this screen returns.
                     info.counter = sessionKey;
                     msg.buffer = info.toBytes();
-                    msg.code = -75;
+                    msg.flags2 = -75;
                     // Sends the whole unit with the session key written into info.counter,
                     // addressed by the unit's own key fields.
                     NetClient.getInstance().sendData(msg.toBytes(),
@@ -778,10 +778,10 @@ public class ActivityUserIotProgramSetting extends Activity {
                         return;
                     }
                     if (!editMode) {
-                        // A new program needs a free slot for its device from clearSlot. The
+                        // A new program needs a free slot for its device from findIndex. The
                         // returned index is stored in info.kind, and a negative value means the
                         // device has no free slot. Edit mode keeps the existing kind.
-                        programUnit.info.kind = (byte) programList.clearSlot(programUnit.key);
+                        programUnit.info.kind = (byte) programList.findIndex(programUnit.key);
                         if (programUnit.info.kind < 0) {
                             Toast toast = Toast.makeText(getApplicationContext(), "此裝置設定數量已達上限", Toast.LENGTH_SHORT);
                             toast.show();

@@ -923,9 +923,9 @@ public class ActivityUserIotProgramSetting2 extends Activity
 
                     if(editFlag == false)     // add new program
                     {
-                        // For a new program clearSlot supplies the slot number. A negative result
+                        // For a new program findIndex supplies the slot number. A negative result
                         // means the device has no free slot. Edits keep their existing kind.
-                        progUnit.info.kind = (byte) progList.clearSlot(progUnit.key);
+                        progUnit.info.kind = (byte) progList.findIndex(progUnit.key);
                         if(progUnit.info.kind < 0)
                         {
                             tmpToast = Toast.makeText(getApplicationContext(), "此裝置設定數量已達上限", Toast.LENGTH_SHORT);

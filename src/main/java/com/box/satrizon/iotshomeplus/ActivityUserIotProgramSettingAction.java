@@ -101,7 +101,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     //防呆
                     if (progUnit.info != null &&
                             progUnit.info.headers[progIndex] != null &&
-                            progUnit.info.headers[progIndex].node.typeCode != 0) {
+                            progUnit.info.headers[progIndex].node.port != 0) {
                         try {
                             timeVal = Integer.parseInt(timeInput.getText().toString());
                         } catch (NumberFormatException e) {
@@ -125,7 +125,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                         // and shown as 200 again.
                         progUnit.info.headers[progIndex].delay = (byte)(timeVal&0xFF);
 
-                        switch (progUnit.info.headers[progIndex].node.typeCode) {
+                        switch (progUnit.info.headers[progIndex].node.port) {
                             case 15:
                                 // For these five-switch types, the position is stored directly as
                                 // option 0..4.
@@ -224,9 +224,9 @@ public class ActivityUserIotProgramSettingAction extends Activity {
             // The action list depends on the device position arg2. For 302, positions 2 and up are
             // stop/up/down; for 308, positions 1 and up are. Those only take the single "開啟"
             // entry.
-            if ((progUnit.info.headers[progIndex] != null && progUnit.info.headers[progIndex].node.typeCode != 0)) {
+            if ((progUnit.info.headers[progIndex] != null && progUnit.info.headers[progIndex].node.port != 0)) {
                 actionSpinner.setSelection(0);
-                switch (progUnit.info.headers[progIndex].node.typeCode) {
+                switch (progUnit.info.headers[progIndex].node.port) {
                     case 15:
                     case 301:
                     case 303:
@@ -278,7 +278,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                 String title = progUnit.mainStreams[progIndex] != null ? progUnit.mainStreams[progIndex].name : "";
                 // A device with an empty name is shown by its type name instead.
                 if (title.equals("")){
-                    title = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.headers[progIndex].node.typeCode);
+                    title = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.headers[progIndex].node.port);
                 }
                 conditionName.setText(title);
             } else {
@@ -286,14 +286,14 @@ public class ActivityUserIotProgramSettingAction extends Activity {
             }
 
             if (progUnit.info.headers[progIndex] != null &&
-                    progUnit.info.headers[progIndex].node.typeCode != 0) {
+                    progUnit.info.headers[progIndex].node.port != 0) {
                 // The mask reads the stored byte as unsigned, 0..255.
                 int timeVal = (progUnit.info.headers[progIndex].delay & 0xFF);
                 timeInput.setText(Integer.toString(timeVal));
 
                 // An extra above zero selects position 1, "開啟", in the close/open list.
                 boolean bIsNormal = (progUnit.info.headers[progIndex].extra > 0 ? true : false);
-                switch (progUnit.info.headers[progIndex].node.typeCode) {
+                switch (progUnit.info.headers[progIndex].node.port) {
                     case 15:
                         deviceSpinner.setSelection(progUnit.info.headers[progIndex].option);
                         break;
@@ -366,9 +366,9 @@ public class ActivityUserIotProgramSettingAction extends Activity {
         }
         NetMessage.GroupHeader goalH = progUnit.info.headers[progIndex];
         // Without a header of non-zero type, the device list shows only "未知".
-        if (goalH != null && goalH.node.typeCode != 0) {
+        if (goalH != null && goalH.node.port != 0) {
             String[] gcbAdapterInfo = null;
-            switch (progUnit.info.headers[progIndex].node.typeCode) {
+            switch (progUnit.info.headers[progIndex].node.port) {
                 case 15:
                 case 307:
                     String q1 = curDevice.calibration.label1;
@@ -502,7 +502,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                 if (unit != null) {
                     // The current header's node is attached to the picked device before the device
                     // is stored in this slot.
-                    unit.key.key.attachNode(progUnit.info.headers[progIndex].node);
+                    unit.key.key.loadFrom(progUnit.info.headers[progIndex].node);
                     progUnit.mainStreams[progIndex] = unit.key.key;
                     // Lists come first, then the display, because updateDisplay selects positions
                     // inside the lists that updateAdapters installs.

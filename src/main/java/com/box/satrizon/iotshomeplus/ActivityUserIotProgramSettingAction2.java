@@ -788,8 +788,8 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             if ((paramInt1 == 61) && (paramInt2 == -1) && (paramIntent != null)) {
                 LegacyCameraSlotStore.LegacySlotItem selectedUnit = (LegacyCameraSlotStore.LegacySlotItem) paramIntent.getSerializableExtra("PROG_UNITONE");
                 if (selectedUnit != null) {
-                    selectedUnit.key.mainStream.apply(this.programUnit.info.detailB.node);
-                    this.programUnit.mainStream = selectedUnit.key.mainStream;
+                    selectedUnit.key.key.apply(this.programUnit.info.detailB.node);
+                    this.programUnit.mainStream = selectedUnit.key.key;
                     loadActionItems();
                     // The order matters: setupActionSpinners reads actionItems, and refreshView
                     // selects rows in the adapters that setupActionSpinners installs.

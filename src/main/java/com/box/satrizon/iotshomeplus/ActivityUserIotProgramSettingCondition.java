@@ -236,14 +236,14 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			foregroundReceiver.unregister();
 		}
 		messageDialog.release();
-		iconHelper.cancel();
+		iconHelper.clearCache();
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		iconHelper.cancel();
-		iconHelper.release();
+		iconHelper.clearCache();
+		iconHelper.releaseBitmap();
 	}
 	
 	/**

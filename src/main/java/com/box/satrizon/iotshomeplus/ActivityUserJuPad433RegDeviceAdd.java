@@ -351,7 +351,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                         request.flags = 2;
                         request.flags2 = 15;
                         NetMessage.FlagMessage wrapper = new NetMessage.FlagMessage();
-                        device.fillExtended(wrapper.wrapper);
+                        device.storeStamp(wrapper.wrapper);
                         wrapper.flag = 1;
                         request.buffer = wrapper.toBytes();
                         request.subtype = 85;

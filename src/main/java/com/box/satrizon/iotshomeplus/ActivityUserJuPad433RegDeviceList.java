@@ -160,7 +160,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                         message.flags = 2;
                         message.flags2 = 15;
                         NetMessage.FlagMessage tag2 = new NetMessage.FlagMessage();
-                        tag.writeTo(tag2.wrapper);
+                        tag.storeStamp(tag2.wrapper);
                         tag2.flag = 2;
                         message.buffer = tag2.toBytes();
                         message.subtype = 85;

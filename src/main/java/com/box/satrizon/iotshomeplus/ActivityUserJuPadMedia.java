@@ -424,7 +424,7 @@ public class ActivityUserJuPadMedia extends Activity {
                     while (it.hasNext()) {
                         DeviceRecord deviceRecord = it.next();
                         if (deviceRecord.sequence == ActivityUserJuPadMedia.this.device.sequence && deviceRecord.endTime == ActivityUserJuPadMedia.this.device.endTime && deviceRecord.kind == ActivityUserJuPadMedia.this.device.kind) {
-                            ActivityUserJuPadMedia.this.device.loadFrom(deviceRecord);
+                            ActivityUserJuPadMedia.this.device.assign(deviceRecord);
                             ActivityUserJuPadMedia.this.deviceCopy = ActivityUserJuPadMedia.this.device.copy();
                             ActivityUserJuPadMedia.this.updateTitle();
                             break;
@@ -526,7 +526,7 @@ public class ActivityUserJuPadMedia extends Activity {
             if (ActivityUserJuPadMedia.this.finished) {
                 return;
             }
-            ActivityUserJuPadMedia.this.micCapture.start();
+            ActivityUserJuPadMedia.this.micCapture.start5();
             // Clears the parser so packets queued before the surface existed are not rendered.
             ActivityUserJuPadMedia.this.receiveBuffer.reset();
             if (ActivityUserJuPadMedia.this.rendererThread == null || !ActivityUserJuPadMedia.this.rendererThread.isAlive()) {
@@ -592,6 +592,7 @@ public class ActivityUserJuPadMedia extends Activity {
                 header.priority = (byte) 101;
                 header.payloadLength = length;
                 header.payload = buffer;
+                packet.payload = header.toBytes();
                 // Packet length is the payload plus 51. For example, 320 bytes give 371.
                 packet.payloadLength = length + 51;
                 packet.computeChecksum();
@@ -619,6 +620,7 @@ public class ActivityUserJuPadMedia extends Activity {
                 header.param3 = ActivityUserJuPadMedia.this.audioRenderer.getPreviewHeight();
                 header.payloadLength = length;
                 header.payload = outData;
+                packet.payload = header.toBytes();
                 packet.payloadLength = length + 51;
                 packet.computeChecksum();
                 NetClient.getInstance().sendTaskData(ActivityUserJuPadMedia.this.channelId, packet.toBytes());
@@ -856,7 +858,7 @@ public class ActivityUserJuPadMedia extends Activity {
                             case (byte) -54:
                             case (byte) 101:
                                 if (!ActivityUserJuPadMedia.this.micCapture.isRunning()) {
-                                    ActivityUserJuPadMedia.this.micCapture.start();
+                                    ActivityUserJuPadMedia.this.micCapture.start5();
                                 }
                                 if (ActivityUserJuPadMedia.this.micCapture.isRunning()) {
                                     ActivityUserJuPadMedia.this.micCapture.enqueueData(ph.payload, ph.payloadLength);
@@ -880,7 +882,7 @@ public class ActivityUserJuPadMedia extends Activity {
                                     }
                                     try {
                                         String msg = "Decoder Init ";
-                                        if (ActivityUserJuPadMedia.this.videoDecoder.start(ActivityUserJuPadMedia.this.remoteView.getHolder().getSurface(), vw, vh)) {
+                                        if (ActivityUserJuPadMedia.this.videoDecoder.start6(ActivityUserJuPadMedia.this.remoteView.getHolder().getSurface(), vw, vh)) {
                                             msg = msg + "OK! size:" + vw + "x" + vh;
                                         } else {
                                             msg = msg + "Fail! size:" + vw + "x" + vh;

@@ -86,7 +86,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     ActivityUserLCBoxConfig.this.progressDialog.dismissProgress();
                 }
                 incoming = new DeviceRecord((short) 0);
-                incoming.loadFromA2(payload);
+                incoming.readFrom(payload);
                 boolean forceRefresh = !incoming.matchesByCode(ActivityUserLCBoxConfig.this.savedDevice, payload.preamble.port);
                 // A code 28 status that arrives while a spinner is up does not redraw, so the
                 // toggle the user just flipped is not overwritten mid-command. Code 66 always
@@ -98,7 +98,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                 }
                 // device takes the new status and savedDevice becomes a fresh copy, so the next
                 // matchesByCode check compares against this reply.
-                ActivityUserLCBoxConfig.this.device.loadFromA2(payload);
+                ActivityUserLCBoxConfig.this.device.readFrom(payload);
                 ActivityUserLCBoxConfig.this.savedDevice = ActivityUserLCBoxConfig.this.device.copy();
                 if (forceRefresh) {
                     ActivityUserLCBoxConfig.this.refreshViews();
@@ -143,8 +143,8 @@ public class ActivityUserLCBoxConfig extends Activity {
                 // Both records are updated in place, so code 28/66 change detection treats these
                 // fields as already known.
                 if (!ActivityUserLCBoxConfig.this.savedDevice.equals(payload.preamble)) return;
-                ActivityUserLCBoxConfig.this.device.loadFromPacketZ1(payload);
-                ActivityUserLCBoxConfig.this.savedDevice.loadFromPacketZ1(payload);
+                ActivityUserLCBoxConfig.this.device.loadFromExtendedRecord(payload);
+                ActivityUserLCBoxConfig.this.savedDevice.loadFromExtendedRecord(payload);
                 ActivityUserLCBoxConfig.this.refreshViews();
             } else if (rawData[2] == -61) {
                 NetMessage envelope = new NetMessage(rawData);
@@ -229,7 +229,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                         new long[]{ActivityUserLCBoxConfig.this.device.endTime},
                         ActivityUserLCBoxConfig.this.dataListener,
                         ActivityUserLCBoxConfig.this.connectListener);
-                ActivityUserLCBoxConfig.this.retryTask.startWaiting();
+                ActivityUserLCBoxConfig.this.retryTask.start3();
             }
         }
 

@@ -207,14 +207,14 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 							return;
 						}
 						DeviceRecord tempDevice = new DeviceRecord((short) 0);
-						tempDevice.loadFromPacketV0(statusPacket);
+						tempDevice.loadFromStatusPacket(statusPacket);
 						// Type 66 always redraws. Type 28 redraws only when the decoded record
 						// differs from the last snapshot for this port.
 						if (!tempDevice.matchesByCode(deviceSnapshot, statusPacket.header.port) ||
 								buffer[2] == 66) {
 							needRefresh = true;
 						}
-						device.loadFromPacketV0(statusPacket);
+						device.loadFromStatusPacket(statusPacket);
 					} else {
 						NetMessage.FullStatus fullStatus = new NetMessage.FullStatus();
 						fullStatus.fromBytes(netMessage.buffer);
@@ -229,7 +229,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 							}
 						}
 						DeviceRecord tempDevice = new DeviceRecord((short) 0);
-						tempDevice.loadFromA2(fullStatus);
+						tempDevice.readFrom(fullStatus);
 						boolean needRefresh2 = false;
 						if (!tempDevice.matchesByCode(deviceSnapshot, fullStatus.preamble.port)) {
 							needRefresh2 = true;
@@ -242,7 +242,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 								needRefresh = needRefresh2;
 							}
 						}
-						device.loadFromA2(fullStatus);
+						device.readFrom(fullStatus);
 					}
 					// The snapshot is replaced after every accepted status. A change is therefore
 					// reported once, and the next packet is compared against this state.
@@ -259,8 +259,8 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					}
 					// Both records take the extended data, so a later status comparison does not
 					// see it as a change. The packet then falls through to refreshView.
-					device.loadFromPacketZ1(extendedData);
-					deviceSnapshot.loadFromPacketZ1(extendedData);
+					device.loadFromExtendedRecord(extendedData);
+					deviceSnapshot.loadFromExtendedRecord(extendedData);
 				} else if (buffer[2] == -61) {
 					NetMessage netMessage = new NetMessage(buffer);
 					NetMessage.Roster roster = new NetMessage.Roster();
@@ -832,7 +832,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					netMessage.flags = 0;
 					netMessage.flags2 = -62;
 					NetMessage.Item sequence = new NetMessage.Item();
-					device.storeToCursor(sequence.cursor);
+					device.storeStamp(sequence.cursor);
 					// The query carries localUserId so that the roster reply (-61) can be matched
 					// to this client.
 					sequence.serial = localUserId;
@@ -873,7 +873,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		netMessage.flags = 3;
 		netMessage.flags2 = (byte) port;
 		NetMessage.Header header = new NetMessage.Header();
-		device.storeToCursor(header);
+		device.storeStamp(header);
 		netMessage.buffer = header.toBytes();
 		netMessage.subtype = 19;
 		NetClient.getInstance().sendData(netMessage.toBytes(), node, kind);		
@@ -937,7 +937,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		netMessage.flags = 4;
 		netMessage.flags2 = 21;
 		NetMessage.AddressInfo addressInfo = new NetMessage.AddressInfo();
-		device.storeToCursor(addressInfo.cursor);
+		device.storeStamp(addressInfo.cursor);
 		addressInfo.address = code;
 		addressInfo.beta = value;
 		addressInfo.host = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20);
@@ -1324,7 +1324,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		panelView.channelIds = channelIds;
 		panelView.container = videoLayout;
 		panelView.placeholderView = talkButton;
-		panelView.defaultRecordFlag = true;
+		panelView.keepAlive = true;
 		panelView.initArrays();
 				
 		backButton.setClickable(true);

@@ -167,7 +167,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                         pkt.flags = 0;
                         pkt.flags2 = (byte) 0xc2;
                         NetMessage.Item pkt2 = new NetMessage.Item();
-                        device.storeTo(pkt2.cursor);
+                        device.storeStamp(pkt2.cursor);
                         pkt2.serial = phoneId;
                         pkt.buffer = pkt2.serialize();
                         pkt.subtype = 0x1c;
@@ -250,7 +250,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         reqPacket.flags2 = 0x15;
 
         NetMessage.AddressInfo payload = new NetMessage.AddressInfo();
-        target.storeTo(payload.cursor);
+        target.storeStamp(payload.cursor);
         payload.address = address;
         payload.beta = beta;
         // copyOf pads with zero bytes or cuts the phone number to exactly 20 bytes.
@@ -457,7 +457,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         this.cameraPanel.handler = messageHandler;
         this.cameraPanel.channelIds = timeList;
         this.cameraPanel.container = videoLayout;
-        this.cameraPanel.defaultRecordFlag = true;
+        this.cameraPanel.keepAlive = true;
         this.cameraPanel.initArrays();
         //----------------------------------------------------------------------------E 相機區域
 
@@ -715,7 +715,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                 }
 
                 DeviceRecord received = new DeviceRecord((short) 0);
-                received.assignStatus(rpkt);
+                received.readFrom(rpkt);
                 refreshFlag = !received.matchesByCode(deviceBackup, rpkt.preamble.port);
                 // While a spinner is showing, a 0x1c status is stored but not drawn, so the toggle
                 // keeps the user's new setting until a 0x42 arrives or the spinner times out and
@@ -728,7 +728,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                 }
 
                 // Device state is always updated, even when the views are not refreshed.
-                device.assignStatus(rpkt);
+                device.readFrom(rpkt);
                 deviceBackup = device.copy();
 
                 if (!refreshFlag)
@@ -745,8 +745,8 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                     return;
                 // Both copies load the same data so that later identity checks against
                 // deviceBackup still match.
-                device.loadFromPacketZ1(rpkt);
-                deviceBackup.loadFromPacketZ1(rpkt);
+                device.loadFromExtendedRecord(rpkt);
+                deviceBackup.loadFromExtendedRecord(rpkt);
 
 
             } else if (buffer[2] == (byte) 0xc3) {
@@ -949,7 +949,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                 connectTask = new ConnectWaiter(
                         ActivityUserLCBoxConfig_1cam.this, code, ActivityUserLCBoxConfig_1cam.this.node, modeandnum, tt, dataListener, connectListener
                 );
-                connectTask.start();
+                connectTask.start3();
             }
         }
 

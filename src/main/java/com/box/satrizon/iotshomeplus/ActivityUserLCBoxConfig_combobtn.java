@@ -123,10 +123,10 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					packet.parse(msg.buffer);
 					// Full status is accepted only for this device's sequence, endTime and kind as
 					// held in deviceBackup, and only for a type listed in SUPPORTED_TYPES.
-					if ((packet.header.sequence == deviceBackup.sequence) && (packet.header.endTime == deviceBackup.endTime) && (packet.header.kind == deviceBackup.kind)) {
+					if ((packet.header.sessionId == deviceBackup.sequence) && (packet.header.timestamp == deviceBackup.endTime) && (packet.header.flags == deviceBackup.kind)) {
 						boolean b = false;
 						for (int i = 0; i < SUPPORTED_TYPES.length; i++) {
-							if (packet.header.type == SUPPORTED_TYPES[i]) {
+							if (packet.header.port == SUPPORTED_TYPES[i]) {
 								b = true;
 								break;
 							}
@@ -135,12 +135,12 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 							return;
 						}
 						DeviceRecord record = new DeviceRecord((short)0);
-						record.loadFullStatus(packet);
+						record.readFrom(packet);
 						if (deviceBackup != null) {
 							// The device and the screen are updated only when the received status
 							// differs from deviceBackup. This avoids redrawing on every repeat.
-							if (!record.matchesByCode(deviceBackup, packet.header.type)) {
-								device.loadFullStatus(packet);
+							if (!record.matchesByCode(deviceBackup, packet.header.port)) {
+								device.readFrom(packet);
 								deviceBackup = device.copy();
 								showStatus();
 								showSchedule();
@@ -155,12 +155,12 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					NetMessage.ExtendedRecord5 packet = new NetMessage.ExtendedRecord5();
 					packet.parse(msg.buffer);
 					// Record replies must carry the same identity as deviceBackup.
-					if ((packet.header.sequence != deviceBackup.sequence) || (packet.header.endTime != deviceBackup.endTime) || (packet.header.kind != deviceBackup.kind)) {
+					if ((packet.header.sessionId != deviceBackup.sequence) || (packet.header.timestamp != deviceBackup.endTime) || (packet.header.flags != deviceBackup.kind)) {
 						return;
 					}
 					boolean b = false;
 					for (int i = 0; i < SUPPORTED_TYPES.length; i++) {
-						if (packet.header.type == SUPPORTED_TYPES[i]) {
+						if (packet.header.port == SUPPORTED_TYPES[i]) {
 							b = true;
 							break;
 						}
@@ -171,8 +171,8 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 
 					// Both copies are updated, so a later full status carrying the same values
 					// compares as unchanged.
-					device.loadRecord(packet);
-					deviceBackup.loadRecord(packet);
+					device.loadFromExtendedRecord(packet);
+					deviceBackup.loadFromExtendedRecord(packet);
 
 					showStatus();
 				} else
@@ -185,7 +185,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					// Roster replies are matched against device rather than deviceBackup. They
 					// must also carry the same Wi-Fi stamp computed in onCreate; with no SSID that
 					// stamp stays 0.
-					if ((packet.header.sequence != device.sequence) || (packet.header.endTime != device.endTime) || (packet.header.kind != device.kind)) {
+					if ((packet.header.sessionId != device.sequence) || (packet.header.timestamp != device.endTime) || (packet.header.flags != device.kind)) {
 						return;
 					}
 					if (packet.stamp != wifiStamp) {
@@ -267,7 +267,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					if (packet.status != 0) {
 						return;
 					}
-					if ((device.sequence != packet.header.sequence) || (device.endTime != packet.header.endTime)) {
+					if ((device.sequence != packet.header.sessionId) || (device.endTime != packet.header.timestamp)) {
 						return;
 					}
 
@@ -393,7 +393,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 				}
 
 				connectWaiter = new ConnectWaiter(ActivityUserLCBoxConfig_combobtn.this, connectfailcode, session, connectKind, new long[] { device.endTime }, recvListener, connectListener);
-				connectWaiter.start();
+				connectWaiter.start3();
 			}
 		}
 	};
@@ -765,13 +765,13 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					}
 					if (pollCount == 0) {
 						NetMessage msg = new NetMessage();
-						msg.address = 0;
-						msg.command = -62;
+						msg.flags = 0;
+						msg.flags2 = -62;
 						NetMessage.RosterRequest request = new NetMessage.RosterRequest();
-						device.writeHeader(request.header);
+						device.storeStamp(request.header);
 						request.stamp = wifiStamp;
 						msg.buffer = request.toBytes();
-						msg.length = 28;
+						msg.subtype = 28;
 						NetClient.getInstance().sendData(msg.toBytes());
 						pollCount = pollCount + 1;
 					} else {
@@ -794,25 +794,25 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			return;
 		}
 		NetMessage msg = new NetMessage();
-		msg.command = 27;
+		msg.flags2 = 27;
 		NetMessage.Header header = new NetMessage.Header();
-		header.sequence = session.timestamp;
-		header.endTime = 0;
-		header.type = 0;
-		header.kind = 0;
+		header.sessionId = session.timestamp;
+		header.timestamp = 0;
+		header.port = 0;
+		header.flags = 0;
 		msg.buffer = header.toBytes();
-		msg.length = 19;
+		msg.subtype = 19;
 		NetClient.getInstance().sendData(msg.toBytes(), session, connectKind);
 
 		msg = new NetMessage();
-		msg.command = -78;
+		msg.flags2 = -78;
 		header = new NetMessage.Header();
-		header.sequence = session.timestamp;
-		header.endTime = 0;
-		header.type = 0;
-		header.kind = 0;
+		header.sessionId = session.timestamp;
+		header.timestamp = 0;
+		header.port = 0;
+		header.flags = 0;
 		msg.buffer = header.toBytes();
-		msg.length = 19;
+		msg.subtype = 19;
 		NetClient.getInstance().sendData(msg.toBytes(), session, connectKind);
 	}
 
@@ -822,8 +822,8 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 	 */
 	private void identify(long l) {
 		NetMessage msg = new NetMessage();
-		msg.command = 122;
-		msg.length = 8;
+		msg.flags2 = 122;
+		msg.subtype = 8;
 		msg.buffer[0] = (byte)(l);
 		msg.buffer[1] = (byte)(l >> 8);
 		msg.buffer[2] = (byte)(l >> 16);
@@ -983,10 +983,10 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			return;
 		}
 		NetMessage msg = new NetMessage();
-		msg.address = 0x04;
-		msg.command = 21;
+		msg.flags = 0x04;
+		msg.flags2 = 21;
 		NetMessage.AddressInfo packet = new NetMessage.AddressInfo();
-		dr.writeHeader(packet.cursor);
+		dr.storeStamp(packet.cursor);
 		packet.code = code;
 		packet.flag = flag;
 		// The phone number bytes are cut or zero-padded to exactly 20, using the platform default
@@ -994,7 +994,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 		packet.phoneNumber = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
 		msg.buffer = packet.toBytes();
 		// 0x2b is 43, the message length used with this packet.
-		msg.length = 0x2b;
+		msg.subtype = 0x2b;
 		NetClient.getInstance().sendData(msg.toBytes(), session, connectKind);
 	}
 

@@ -596,7 +596,7 @@ public class ActivityUserLCBoxHistory extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_overheaddoor2_history);
-        AppLogger.d("ActivityUserLCBoxHistory", "onCreate");
+        AppLogger.logDebug("ActivityUserLCBoxHistory", "onCreate");
 
         node = (GuardedConnection.SessionData)getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
@@ -849,7 +849,7 @@ public class ActivityUserLCBoxHistory extends Activity
                         queryThread.start();
                     }
 
-                    AppLogger.d("ActivityUserLCBoxHistory", "search button");
+                    AppLogger.logDebug("ActivityUserLCBoxHistory", "search button");
                     return;
                 }
 
@@ -1325,10 +1325,10 @@ public class ActivityUserLCBoxHistory extends Activity
                     msg.flags = 0;
                     msg.flags2 = (byte)0xB6;
                     NetMessage.StatusBlock2 tmp = new NetMessage.StatusBlock2();
-                    tmp.header.experience = device.sequence;
-                    tmp.header.sequence = device.endTime;
-                    tmp.header.endTime = device.kind;
-                    tmp.header.kind = device.code2;
+                    tmp.header.sessionId = device.sequence;
+                    tmp.header.timestamp = device.endTime;
+                    tmp.header.flags = device.kind;
+                    tmp.header.port = device.code2;
                     tmp.timestamp = ownerId;
                     tmp.code = (short)startDate.get(Calendar.YEAR);
                     tmp.level = (byte)(startDate.get(Calendar.MONTH) + 1);
@@ -1346,7 +1346,7 @@ public class ActivityUserLCBoxHistory extends Activity
                     msg.buffer = tmp.toBytes();
                     msg.subtype = 0x36;
                     NetClient.getInstance().sendData(msg.toBytes());
-                    AppLogger.d("ActivityUserLCBoxHistory", "send history");
+                    AppLogger.logDebug("ActivityUserLCBoxHistory", "send history");
                     queryAttempts += 1;
                     listAdapter.items.clear();
                 }

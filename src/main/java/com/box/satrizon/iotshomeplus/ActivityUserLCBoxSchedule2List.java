@@ -212,7 +212,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 
 				if(recvContent.preamble.sessionId != device.sequence || recvContent.preamble.timestamp != device.endTime || recvContent.preamble.flags != device.kind)
 					return;
-				device.applyExtendedRecord(recvContent);
+				device.loadFromExtendedRecord(recvContent);
 			}
 			else if (recvData[2] == (byte) 0x1C || recvData[2] == (byte) 0x42) {
 				NetMessage recvMessage = new NetMessage(recvData);
@@ -225,7 +225,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					return;
 				if(recvContent.preamble.sessionId != device.sequence || recvContent.preamble.timestamp != device.endTime || recvContent.preamble.flags != device.kind)
 					return;
-				device.applyFullStatus(recvContent);
+				device.readFrom(recvContent);
 			}
 		}
 	};
@@ -753,7 +753,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 		netMessage.flags2 = (byte) 0xC2;
 
 		NetMessage.Item item = new NetMessage.Item();
-		device.fillHeader(item.cursor);
+		device.storeStamp(item.cursor);
 		item.serial = localId;
 		item.count = (byte)relayIndex;
 

@@ -70,7 +70,7 @@ public class ActivityUserLCBoxSchedule2SelectWeek extends Activity {
                         return;
                     NetMessage recvMessage = new NetMessage(recvBytes);
                     NetMessage.LargeRecord record = new NetMessage.LargeRecord();
-                    record.fromBytes(recvMessage.data);
+                    record.fromBytes(recvMessage.buffer);
 
                     // The alert is shown only for stage 1 of a record whose id matches the
                     // session's timestamp. Records from other sessions are ignored.
@@ -92,7 +92,7 @@ public class ActivityUserLCBoxSchedule2SelectWeek extends Activity {
 
                     NetMessage recvMessage = new NetMessage(recvBytes);
                     NetMessage.FlagBlock flag = new NetMessage.FlagBlock();
-                    flag.fromBytes(recvMessage.data);
+                    flag.fromBytes(recvMessage.buffer);
 
                     // Only flag 0 counts. It also needs a device whose sequence and endTime match
                     // the header's experience and sequence fields.
@@ -102,10 +102,10 @@ public class ActivityUserLCBoxSchedule2SelectWeek extends Activity {
                     if (device == null)
                         return;
 
-                    if (device.sequence != flag.header.experience)
+                    if (device.sequence != flag.header.sessionId)
                         return;
 
-                    if (device.endTime != flag.header.sequence)
+                    if (device.endTime != flag.header.timestamp)
                         return;
 
                     dialog.dismissProgress();

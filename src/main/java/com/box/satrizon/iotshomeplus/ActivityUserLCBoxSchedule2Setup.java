@@ -345,7 +345,7 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
                     return;
                 }
 
-                device.loadFromA2(fs);
+                device.readFrom(fs);
 
             }
             else if ((data[2] == -77) || (data[2] == -70)) {
@@ -357,7 +357,7 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
                 if ((extendedRecord5.preamble.sessionId != device.sequence)||(extendedRecord5.preamble.timestamp != device.endTime)||(extendedRecord5.preamble.flags != device.kind)) {
                     return;
                 }
-                device.loadFromPacketZ1(extendedRecord5);
+                device.loadFromExtendedRecord(extendedRecord5);
             }
             else if (data[2] == 118) {
                 NetMessage nmsg = new NetMessage(data);

@@ -769,7 +769,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         status.fromBytes(msg.buffer);
                         // The status must match the baseline's sequence, endTime and kind.
                         // Otherwise it belongs to another device.
-                        if (status.preamble.node != savedDevice.sequence || status.preamble.kind != savedDevice.endTime || status.preamble.device != savedDevice.kind)
+                        if (status.preamble.sessionId != savedDevice.sequence || status.preamble.timestamp != savedDevice.endTime || status.preamble.flags != savedDevice.kind)
                         {
                             return;
                         }
@@ -782,7 +782,7 @@ public class ActivityUserLCBoxSetting extends Activity
                             {
                                 break;
                             }
-                            if (status.preamble.device2 == SUPPORTED_MODELS[index])
+                            if (status.preamble.port == SUPPORTED_MODELS[index])
                             {
                                 negativeMatch = false;
                                 break;
@@ -797,10 +797,10 @@ public class ActivityUserLCBoxSetting extends Activity
                         // The baseline is reloaded only when the status differs from it. The
                         // user's edits in device are never touched here.
                         DeviceRecord dev = new DeviceRecord((short) 0);
-                        dev.loadFromFullStatus(status);
-                        if(!dev.matchesByCode(savedDevice, status.preamble.device2))
+                        dev.readFrom(status);
+                        if(!dev.matchesByCode(savedDevice, status.preamble.port))
                         {
-                            savedDevice.loadFromFullStatus(status);
+                            savedDevice.readFrom(status);
                         }
                         return;
 
@@ -835,7 +835,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         record.fromBytes(msgRecord.buffer);
                         // Matched against device, not savedDevice, but the record is loaded into
                         // the baseline.
-                        if (record.preamble.node != device.sequence || record.preamble.kind != device.endTime || record.preamble.device != device.kind)
+                        if (record.preamble.sessionId != device.sequence || record.preamble.timestamp != device.endTime || record.preamble.flags != device.kind)
                         {
                             return;
                         } else
@@ -850,7 +850,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         flagBlock.fromBytes(msgFlag.buffer);
                         // A non-zero flag or another node or endTime is ignored. A match ends any
                         // save and shows the failure alert.
-                        if (flagBlock.flag != 0 || device.sequence != flagBlock.header.node || device.endTime != flagBlock.header.kind)
+                        if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
                         {
                             return;
                         }
@@ -1519,7 +1519,7 @@ public class ActivityUserLCBoxSetting extends Activity
 
                                 case 15:
                                     NetMessage.PlayerState playerState = new NetMessage.PlayerState();
-                                    device.writePlayerState(playerState);
+                                    device.fillPacket(playerState);
                                     playerState.level = 0x7a2;
                                     msg.buffer = playerState.toBytes();
                                     msg.subtype = -66;
@@ -1532,7 +1532,7 @@ public class ActivityUserLCBoxSetting extends Activity
                                 case 346:
                                 case 347:
                                     NetMessage.FullStatus status = new NetMessage.FullStatus();
-                                    device.writeFullStatus(status);
+                                    device.fillPacket(status);
                                     status.marker = 0x7a2;
                                     msg.buffer = status.toBytes();
                                     msg.subtype = -42;
@@ -1608,7 +1608,7 @@ public class ActivityUserLCBoxSetting extends Activity
                             msg.flags = 0;
                             msg.flags2 = 29;
                             NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
-                            device.writeStatusPacket(statusPacket);
+                            device.storeToStatusPacket(statusPacket);
                             statusPacket.code = 128;
                             msg.buffer = statusPacket.toBytes();
                             msg.subtype = -15;

@@ -88,9 +88,9 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     NetMessage.FullStatus connectObj = new NetMessage.FullStatus();
                     connectObj.fromBytes(msg.buffer);
 
-                    if ((connectObj.preamble.node != device.sequence) || (connectObj.preamble.kind != device.endTime) || (connectObj.preamble.device != device.kind))
+                    if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.endTime) || (connectObj.preamble.flags != device.kind))
                         return;
-                    if (connectObj.preamble.device2 != device.code2)
+                    if (connectObj.preamble.port != device.code2)
                     {
                     }
                 }
@@ -100,7 +100,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     NetMessage.ExtendedRecord5 connectObj = new NetMessage.ExtendedRecord5();
                     connectObj.fromBytes(msg.buffer);
 
-                    if ((connectObj.preamble.node != device.sequence) || (connectObj.preamble.kind != device.endTime) || (connectObj.preamble.device != device.kind))
+                    if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.endTime) || (connectObj.preamble.flags != device.kind))
                         return;
                 }
                 else if (buffer[2] == 126)
@@ -141,9 +141,9 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     // exit as frame 126, for any connection kind.
                     if (connectObj.flag != 0x0000)
                         return;
-                    if (device.sequence != connectObj.header.node)
+                    if (device.sequence != connectObj.header.sessionId)
                         return;
-                    if (device.endTime != connectObj.header.kind)
+                    if (device.endTime != connectObj.header.timestamp)
                         return;
                     dialogHelper.dismissProgress();
                     dialogHelper.setNegativeListener(dialogListener);

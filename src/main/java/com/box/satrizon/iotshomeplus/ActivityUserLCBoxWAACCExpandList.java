@@ -494,13 +494,13 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			kind = sourceID;
 			ArrayList<DeviceRecord> children = null;
 			// The connection kind picks which of the node's child lists holds this device: 1
-			// accessories, 3 repeaters2, 2 repeaters.
+			// lineItems, 3 frames, 2 history.
 			if (sourceID == 1)
-				children = node.accessories;
+				children = node.lineItems;
 			else if (sourceID == 3)
-				children = node.repeaters2;
+				children = node.frames;
 			else if (sourceID == 2)
-				children = node.repeaters;
+				children = node.history;
 			// skipDeviceUpdate is set when a child screen returned a newer device. It stops that
 			// device from being overwritten by the node's copy for exactly one connect.
 			if (skipDeviceUpdate == false) {
@@ -566,7 +566,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					if (!dialog.isProgressShowing())
 						dialog.showSpinner();
 					retryTask = new ConnectWaiter(ActivityUserLCBoxWAACCExpandList.this, problem, node, kind, new long[] { device.endTime }, ActivityUserLCBoxWAACCExpandList.this.receiveListener, connectListener);
-					retryTask.start();
+					retryTask.start3();
 				}
 				else {
 					dialog.dismiss();
@@ -1099,13 +1099,13 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		int status = 0;
 		switch (kind) {
 			case 1:
-				status = node.flags2;
+				status = node.kind;
 				break;
 			case 2:
-				status = node.serverState;
+				status = node.flags;
 				break;
 			case 3:
-				status = node.state;
+				status = node.level;
 				break;
 			default:
 				break;

@@ -315,7 +315,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                     dialog.showSpinner();
                 }
                 retryTask = new ConnectWaiter(ActivityUserLCSBLDSchedule2List.this, error, node, kind, new long[]{device.endTime}, receiveListener, connectListener);
-                retryTask.startRetry();
+                retryTask.start3();
             }
         }
 
@@ -691,7 +691,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
         packet.flags2 = -62;
 
         NetMessage.Item datacell = new NetMessage.Item();
-        device.loadFromS(datacell.cursor);
+        device.loadFrom(datacell.cursor);
         datacell.serial = appId;
         datacell.count = (byte)_relayIndex;
 

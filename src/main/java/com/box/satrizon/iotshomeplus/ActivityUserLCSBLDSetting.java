@@ -86,15 +86,15 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					recv.parse(newMsg.buffer);
 
 					//must be the same device
-					if( recv.cursor.sequence != savedDevice.sequence || recv.cursor.endTime != savedDevice.endTime
-							|| recv.cursor.kind != savedDevice.kind)
+					if( recv.cursor.sessionId != savedDevice.sequence || recv.cursor.timestamp != savedDevice.endTime
+							|| recv.cursor.flags != savedDevice.kind)
 					{	//not the same, not related
 						return;
 					}
 					boolean matchModel = false;
 					for( int i=0;i<supportedModels.length;i++)
 					{
-						if( recv.cursor.model == supportedModels[i])
+						if( recv.cursor.port == supportedModels[i])
 						{
 							matchModel = true;
 							break;
@@ -109,7 +109,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					// the device's newest state.
 					DeviceRecord dc = new DeviceRecord((short) 0);
 					dc.loadFromPacket(recv);
-					if( !dc.matchesByCode(savedDevice, recv.cursor.model) )
+					if( !dc.matchesByCode(savedDevice, recv.cursor.port) )
 					{	//update the saved copy
 						savedDevice.loadFromPacket(recv);
 					}
@@ -153,7 +153,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 
 					NetMessage.FlagBlock recv = new NetMessage.FlagBlock();
 					recv.fromBytes(newMsg.buffer);
-					if( recv.flag != 0 || device.sequence != recv.header.sequence || device.endTime != recv.header.endTime)
+					if( recv.flag != 0 || device.sequence != recv.header.sessionId || device.endTime != recv.header.timestamp)
 					{	//not for this device
 						return;
 					}

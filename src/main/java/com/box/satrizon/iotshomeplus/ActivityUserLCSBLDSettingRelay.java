@@ -65,13 +65,13 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 					record.fromBytes(message.buffer);
 					// Item states are ignored unless sequence, endTime and kind all match the
 					// device being edited.
-					if (record.cursor.node != device.sequence
-					|| record.cursor.endTime != device.endTime
-					|| record.cursor.kind != device.kind) {
+					if (record.cursor.sessionId != device.sequence
+					|| record.cursor.timestamp != device.endTime
+					|| record.cursor.flags != device.kind) {
 						return;
 					}
 					
-					short typeCode = record.cursor.typeCode;
+					short typeCode = record.cursor.port;
 					// 309 is the same type code used for the fallback DeviceRecord in onCreate.
 					if (typeCode != 309) {
 						return;
@@ -111,7 +111,7 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 					}
 					// The flag block must carry flag 0 and this device's sequence and endTime
 					// before the disconnect alert is shown.
-					if (device.sequence != record.header.node || device.endTime != record.header.endTime) {
+					if (device.sequence != record.header.sessionId || device.endTime != record.header.timestamp) {
 						return;
 					}
 					

@@ -273,12 +273,12 @@ public class ActivityUserLightCtrlConfig extends Activity {
                             // Later status packets (0x1C/0x42) reapply this cached record on top
                             // of the device. Without this store, those packets would bring back
                             // the old schedule.
-                            device.storeMixed(mixedRecord);
+                            device.fillPacket(mixedRecord);
                         }
                         else if( deviceType==1 ) {
                             if( bigRecord==null )
                                 bigRecord = new NetMessage.BigRecord();
-                            device.storeBig(bigRecord);
+                            device.fillPacket(bigRecord);
                         }
 
                         refreshViews();
@@ -510,7 +510,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                     outgoing.flags2 = 0x1D;
 
                     payload = new NetMessage.ExtendedStatus();
-                    device.storeToU1(payload);
+                    device.storeToExtendedStatus(payload);
 
                     // Same message layout as the status poll, but with type 0x02 instead of 0x0C.
                     payload.type = 0x02;
@@ -650,7 +650,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                             outgoing.flags2 = 0x1D;
 
                             packet = new NetMessage.ExtendedStatus();
-                            device.storeToU1(packet);
+                            device.storeToExtendedStatus(packet);
 
                             packet.type = 0x0C;
                             outgoing.buffer = packet.toBytes();
@@ -799,8 +799,8 @@ public class ActivityUserLightCtrlConfig extends Activity {
                     } else if (deviceType == 1) {
                         bigRecord = new NetMessage.BigRecord();
                         bigRecord.readFrom(Server_Header.payload, 0);
-                        device.importDetails(bigRecord);
-                        device2.importDetails(bigRecord);
+                        device.loadMessage(bigRecord);
+                        device2.loadMessage(bigRecord);
                     }
 
                     refreshViews();
@@ -834,7 +834,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 // Parse the status into a scratch record built with code2 303. If it matches the
                 // snapshot and the switch flags are unchanged, the device keeps its local edits.
                 DeviceRecord newdev = new DeviceRecord((short) 303);
-                newdev.loadFromPacketU1(Server_ExtendedStatus);
+                newdev.loadFromExtendedStatus(Server_ExtendedStatus);
                 if (newdev.handlePacket(device2) == true &&
                                 (newdev.extras.lockedFlag == device.extras.lockedFlag && newdev.extras.pvpFlag == device.extras.pvpFlag) // newdevice vs current config
                 ) {
@@ -842,7 +842,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 } else {
                     // Otherwise reload from the status and reapply the cached config record. Then
                     // take a new snapshot, so back compares against this state.
-                    device.loadFromPacketU1(Server_ExtendedStatus);
+                    device.loadFromExtendedStatus(Server_ExtendedStatus);
 
                     if (deviceType == 2) {
                         if (mixedRecord != null) {
@@ -850,7 +850,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                         }
                     } else if (deviceType == 1) {
                         if (bigRecord != null) {
-                            device.importDetails(bigRecord);
+                            device.loadMessage(bigRecord);
                         }
                     }
 
@@ -957,7 +957,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                             }
                         } else if (deviceType == 1) {
                             if (bigRecord != null) {
-                                device.importDetails(bigRecord);
+                                device.loadMessage(bigRecord);
                             }
                         }
 

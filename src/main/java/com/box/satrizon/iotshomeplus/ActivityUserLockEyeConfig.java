@@ -452,7 +452,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     loadingDialog.dismiss();
                     loadingDialog.setOnConfirmListener(exitClickListener);
                     loadingDialog.setOnCancelListener(null);
-                    loadingDialog.showMessage(true, getString(R.string.dialog_title_message), ConnectFailText.getText(getApplicationContext(), 4));
+                    loadingDialog.showMessage(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), 4));
                 }
                 else if(data[2] == 118){
                     NetMessage recvMsg = new NetMessage(data);
@@ -509,7 +509,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     loadingDialog.dismiss();
                     loadingDialog.setOnConfirmListener(exitClickListener);
                     loadingDialog.setOnCancelListener(null);
-                    loadingDialog.showMessage(true, getString(R.string.dialog_title_message), ConnectFailText.getText(getApplicationContext(), 4));
+                    loadingDialog.showMessage(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), 4));
                 }
             }
         };
@@ -644,7 +644,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     loadingDialog.dismiss();
                     loadingDialog.setOnConfirmListener(exitClickListener);
                     loadingDialog.setOnCancelListener(null);
-                    loadingDialog.showMessage(true, getString(R.string.dialog_title_message), ConnectFailText.getText(getApplicationContext(), failCode - 10000));
+                    loadingDialog.showMessage(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), failCode - 10000));
                 }
                 else{
                     if((reconnector != null)&&(reconnector.isRunning() == true))
@@ -655,7 +655,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     long[] sortedIds = new long[1];
                     sortedIds[0] = device.deviceId;
                     reconnector = new ConnectWaiter(ActivityUserLockEyeConfig.this, failCode, nodeInfo, kind, sortedIds, largeDataListener, connectListener);
-                    reconnector.start();
+                    reconnector.start3();
                 }
             }
 
@@ -1070,7 +1070,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 while((Thread.interrupted() == false)&&(stopRequested == false)){
                     if(ticks == 0){
                         NetMessage sendMsg = new NetMessage();
-                        sendMsg.minor = 0;
+                        sendMsg.flags = 0;
                         sendMsg.flags2 = (byte)0xEB;
                         NetMessage.Header hd = new NetMessage.Header();
                         device.storeStamp(hd);
@@ -1584,7 +1584,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             return;
 
         NetMessage sendMsg = new NetMessage();
-        sendMsg.minor = 0x04;
+        sendMsg.flags = 0x04;
         sendMsg.flags2 = 0x15;
         NetMessage.AddressInfo tmpAddr = new NetMessage.AddressInfo();
         target.storeStamp(tmpAddr.cursor);
@@ -2043,7 +2043,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         if(kind == 0)
             return;
         NetMessage nodeQuery = new NetMessage();
-        nodeQuery.minor = 0;
+        nodeQuery.flags = 0;
         nodeQuery.flags2 = 27;
 
         NetMessage.Header hd = new NetMessage.Header();
@@ -2531,7 +2531,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         foregroundReceiver.stop();
 
         if(reconnector != null){
-            reconnector.cancel();
+            reconnector.stop();
             reconnector = null;
         }
 

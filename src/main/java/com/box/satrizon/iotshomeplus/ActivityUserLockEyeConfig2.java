@@ -412,7 +412,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                             // snapshot. While a spinner is up, 0x1C reports are not drawn, so a
                             // periodic status cannot overwrite the change the user just made. The
                             // data is still stored below.
-                            isUI = !dbDevice.matchesByCode(deviceSnapshot, event.node.kind);
+                            isUI = !dbDevice.matchesByCode(deviceSnapshot, event.node.timestamp);
                             if (dialog.isProgressShowing()) {
                                 if (recvData[2] == (byte) 0x1C) {
                                     isUI = false;
@@ -547,7 +547,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
             request.flags2 = (byte) 0xEB;
 
             NetMessage.Header addInfo = new NetMessage.Header();
-            device.loadFromS(addInfo);
+            device.loadFrom(addInfo);
 
             request.buffer = addInfo.toBytes();
             request.subtype = 0x13;
@@ -592,7 +592,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                 }
                 long[] channels = {device.endTime};
                 retryTask = new ConnectWaiter(ActivityUserLockEyeConfig2.this, errorCode, ActivityUserLockEyeConfig2.this.node, ActivityUserLockEyeConfig2.this.kind, channels, largeDataListener, connectListener);
-                retryTask.start();
+                retryTask.start3();
             }
         }
 
@@ -958,7 +958,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     request.flags2 = (byte) 0xEB;
 
                     NetMessage.Header addInfo = new NetMessage.Header();
-                    device.loadFromS(addInfo);
+                    device.loadFrom(addInfo);
 
                     request.buffer = addInfo.toBytes();
                     request.subtype = 0x13;
@@ -1013,7 +1013,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
         request.flags2 = (byte) 0x15;
 
         NetMessage.AddressInfo addInfo = new NetMessage.AddressInfo();
-        device.fillPacket(addInfo.cursor);
+        device.storeStamp(addInfo.cursor);
         // Dismiss types map to addresses as follows: 1 (invade) to 12, 2 (break) to 13, 3 (temper)
         // to 14, anything else to 15. The argument is always 1.
         if (type == 1)
@@ -1061,7 +1061,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
         request.flags2 = (byte) 0x15;
 
         NetMessage.AddressInfo addInfo = new NetMessage.AddressInfo();
-        node.fillPacket(addInfo.cursor);
+        node.storeStamp(addInfo.cursor);
         addInfo.address = cmd;
         addInfo.beta = arg;
         // The phone number bytes are cut or zero-padded to exactly 20 bytes. It uses the platform

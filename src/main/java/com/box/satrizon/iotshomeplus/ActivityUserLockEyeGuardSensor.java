@@ -81,10 +81,10 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
                     NetMessage.DeviceReport report = new NetMessage.DeviceReport();
                     report.fromBytes(message.buffer);
 
-                    if ((report.node.node == device.sequence) &&
-                            (report.node.kind == device.endTime)) {
+                    if ((report.node.sessionId == device.sequence) &&
+                            (report.node.timestamp == device.endTime)) {
 
-                        if (report.node.device != device.kind) {
+                        if (report.node.flags != device.kind) {
 
                         }
                     }
@@ -99,9 +99,9 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
                     if (block.flag != 0)
                         return;
 
-                    if (device.sequence != block.header.node)
+                    if (device.sequence != block.header.sessionId)
                         return;
-                    if (device.endTime != block.header.kind)
+                    if (device.endTime != block.header.timestamp)
                         return;
 
                     messageDialog.dismissProgress();

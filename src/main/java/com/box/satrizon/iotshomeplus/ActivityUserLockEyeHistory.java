@@ -875,10 +875,10 @@ public class ActivityUserLockEyeHistory extends Activity {
 					netmsg_send.flags = 0x00;
 					netmsg_send.flags2 = -74;
 					NetMessage.StatusBlock2 block = new NetMessage.StatusBlock2();
-					block.header.node = ActivityUserLockEyeHistory.this.device.sequence;
-					block.header.kind = ActivityUserLockEyeHistory.this.device.endTime;
-					block.header.device = ActivityUserLockEyeHistory.this.device.kind;
-					block.header.device2 = ActivityUserLockEyeHistory.this.device.code2;
+					block.header.sessionId = ActivityUserLockEyeHistory.this.device.sequence;
+					block.header.timestamp = ActivityUserLockEyeHistory.this.device.endTime;
+					block.header.flags = ActivityUserLockEyeHistory.this.device.kind;
+					block.header.port = ActivityUserLockEyeHistory.this.device.code2;
 					block.timestamp = deviceId;
 					block.code = (short)startCalendar.get(Calendar.YEAR);
 					block.level = (byte)(startCalendar.get(Calendar.MONTH) + 1);

@@ -184,7 +184,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
         }
         foregroundReceiver.unregister();
         if (connectTask != null) {
-            connectTask.cancel();
+            connectTask.stop();
             connectTask = null;
         }
         loadingDialog.release();
@@ -374,7 +374,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
                             if (node != null && kind != 0 && newRec.node.sessionId == device.sequence &&
                                 newRec.node.timestamp == device.endTime && newRec.node.flags == device.kind)
                             {
-                                device.update(newRec);
+                                device.loadMessage2(newRec);
                             }
                         }
                         else if (bytes[2] == 126) {
@@ -526,7 +526,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
                 // gives 10003 and shows the text for 3.
                 int online = code + (connectTask != null ? 10000 : 0);
                 if (online < 10000) {
-                    if (connectTask != null && connectTask.isWaiting()) return;
+                    if (connectTask != null && connectTask.isRunning()) return;
                     if (!loadingDialog.isShowing()) {
                         loadingDialog.show();
                     }
@@ -541,7 +541,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
                             packetListener,
                             connectListener
                     );
-                    connectTask.start();
+                    connectTask.start3();
                 }
                 else {
                     loadingDialog.dismiss();

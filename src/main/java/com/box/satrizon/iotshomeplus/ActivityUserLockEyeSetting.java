@@ -142,7 +142,7 @@ public class ActivityUserLockEyeSetting extends Activity {
 
                     // The packet's header must match this device's sequence and endTime; otherwise
                     // it belongs to another device.
-                    if (device.sequence != block.header.node || device.endTime != block.header.kind) {
+                    if (device.sequence != block.header.sessionId || device.endTime != block.header.timestamp) {
                         return;
                     }
 
@@ -163,7 +163,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                 status.fromBytes(message.buffer);
                 // Status is accepted only for the device this screen was opened with, matched on
                 // sequence, endTime and kind of the backup copy.
-                if (status.preamble.node != deviceBackup.sequence || status.preamble.kind != deviceBackup.endTime || status.preamble.device != deviceBackup.kind) {
+                if (status.preamble.sessionId != deviceBackup.sequence || status.preamble.timestamp != deviceBackup.endTime || status.preamble.flags != deviceBackup.kind) {
                     return;
                 }
 
@@ -187,13 +187,13 @@ public class ActivityUserLockEyeSetting extends Activity {
                 }
 
                 DeviceRecord received = new DeviceRecord((short) 0);
-                received.loadFromStatus(status);
+                received.readFrom(status);
 
                 // Only deviceBackup takes the device's reported state; device keeps the user's
                 // unsaved edits. onBackPressed compares the two, so a fresh report can make the
                 // screen count as changed.
                 if (!received.matchesByCode(deviceBackup, status.preamble.code)) {
-                    deviceBackup.loadFromStatus(status);
+                    deviceBackup.readFrom(status);
                 }
             }
         }
@@ -701,7 +701,7 @@ public class ActivityUserLockEyeSetting extends Activity {
         message.flags = 4;
         message.flags2 = 21;
         NetMessage.AddressInfo info = new NetMessage.AddressInfo();
-        device.fillPacket(info.cursor);
+        device.storeStamp(info.cursor);
         info.address = address;
         info.beta = bet;
         // The phone number bytes are cut or zero-padded to exactly 20 bytes.

@@ -128,7 +128,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             report.fromBytes(message.buffer);
                             // A flag block for this device with flag 0 is treated as a disconnect.
                             // Closing the alert returns -77.
-                            if (report.flag != 0 || device.sequence != report.header.year || device.endTime != report.header.month) {
+                            if (report.flag != 0 || device.sequence != report.header.sessionId || device.endTime != report.header.timestamp) {
                                 return;
                             }
                             dialogManager.dismissProgress();

@@ -559,8 +559,8 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         }
 
         NetMessage msg = new NetMessage();
-        msg.category = 0x04;
-        msg.command = 0x55;
+        msg.flags = 0x04;
+        msg.flags2 = 0x55;
 
         NetMessage.IdRequest buff = new NetMessage.IdRequest();
         device.writeId(buff.deviceId);
@@ -571,7 +571,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         buff.account = Arrays.copyOf(helper.getUserPhoneNumber().getBytes(), 20);
         msg.buffer = buff.toBytes();
 
-        msg.code = 0x5B;
+        msg.subtype = 0x5B;
         NetClient.getInstance().sendData(msg.toBytes(), node, kind);
     }
 
@@ -591,8 +591,8 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                 if(pollCount == 0)
                 {
                     NetMessage msg = new NetMessage();
-                    msg.category = 0x04;
-                    msg.command = 0x4F;
+                    msg.flags = 0x04;
+                    msg.flags2 = 0x4F;
                     NetMessage.IdRequest buff = new NetMessage.IdRequest();
                     device.writeId(buff.deviceId);
                     buff.command = 0x4F;
@@ -601,7 +601,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                     h2.node = infoType;
                     buff.info = h2;
                     msg.buffer = buff.toBytes();
-                    msg.code = 0x5B;
+                    msg.subtype = 0x5B;
                     // Polls go through sendData, not through sendTo with node and kind.
                     NetClient.getInstance().sendData(msg.toBytes());
                     pollCount++;

@@ -62,13 +62,13 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 					DeviceReport dreport = new DeviceReport();
 					dreport.fromBytes(nmsg.buffer);
 
-					if (dreport.record.experience != device.sequence)
+					if (dreport.record.sessionId != device.sequence)
 						return;
-					if (dreport.record.sequence != device.endTime)
+					if (dreport.record.timestamp != device.endTime)
 						return;
-					if (dreport.record.endTime != device.kind)
+					if (dreport.record.flags != device.kind)
 						return;
-					if (dreport.record.kind == device.code2)
+					if (dreport.record.port == device.code2)
 						return;
 				}
 				else if (data[2] == 0x76)
@@ -81,9 +81,9 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 					// sequence and endTime. Other blocks are ignored.
 					if (tmp.flag != 0)
 						return;
-					if (device.sequence != tmp.header.experience)
+					if (device.sequence != tmp.header.sessionId)
 						return;
-					if (device.endTime != tmp.header.sequence)
+					if (device.endTime != tmp.header.timestamp)
 						return;
 
 					dialog.dismissProgress();

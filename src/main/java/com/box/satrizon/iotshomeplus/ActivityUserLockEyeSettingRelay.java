@@ -60,10 +60,10 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 					NetMessage.DeviceReport rec = new NetMessage.DeviceReport();
 					rec.fromBytes(recvObj.buffer);
 
-					if( rec.node.node == device.sequence
+					if( rec.node.sessionId == device.sequence
 					&&  rec.node.timestamp == device.endTime
-					&&  rec.node.kind == device.kind
-					&&  rec.node.code2 != device.code2) {
+					&&  rec.node.flags == device.kind
+					&&  rec.node.port != device.code2) {
 
 					} else return;
 				} else if( buf[2] == 118) {
@@ -74,7 +74,7 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 					// A zero flag for this device's sequence and endTime shows the disconnect
 					// alert, and dismissing it leaves with -77.
 					if( ack.flag == 0) {
-						if( device.sequence == ack.header.node && device.endTime == ack.header.timestamp) {
+						if( device.sequence == ack.header.sessionId && device.endTime == ack.header.timestamp) {
 							dialog.dismissProgress();
 
 							dialog.setNegativeListener(finishListener);

@@ -79,7 +79,7 @@ public class ActivityUserMidwayTranRight extends Activity {
         setContentView(R.layout.activity_user_midway_tranright);
         AppLogger.logInfo("ActivityUserMidwayTranRight", "onCreate");
 
-        // NODE may be null if the extra is absent, and onConnectFail and the poll task read node.f
+        // NODE may be null if the extra is absent, and onConnectFail and the poll task read node.timestamp
         // without a null check.
         node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
@@ -173,7 +173,7 @@ public class ActivityUserMidwayTranRight extends Activity {
                     NetMessage msg = new NetMessage(data);
                     NetMessage.LargeRecord rv = new NetMessage.LargeRecord();
                     rv.fromBytes(msg.buffer);
-                    if (rv.status == 1 && ActivityUserMidwayTranRight.this.node.f == rv.value) {
+                    if (rv.status == 1 && ActivityUserMidwayTranRight.this.node.timestamp == rv.value) {
                         dialog.dismissProgress();
                         dialog.setNegativeListener(closeListener);
                         dialog.setPositiveListener(null);
@@ -253,7 +253,7 @@ public class ActivityUserMidwayTranRight extends Activity {
         public void onConnectFail(int reason, GuardedConnection.SessionData node, int type) {
             if(node == null) { return; }
             // Failures for another node or another kind are ignored.
-            if(node.f != ActivityUserMidwayTranRight.this.node.f || kind != type) { return; }
+            if(node.timestamp != ActivityUserMidwayTranRight.this.node.timestamp || kind != type) { return; }
 
             stopPolling = true;
             if(pollThread != null && pollThread.isAlive()) {
@@ -432,7 +432,7 @@ public class ActivityUserMidwayTranRight extends Activity {
                     // new number second.
                     chain.first.data = Arrays.copyOf(accountStore.getUserPhoneNumber().getBytes(), 20);
                     chain.second.data = Arrays.copyOf(phoneNumber.getBytes(), 20);
-                    chain.value = node.f;
+                    chain.value = node.timestamp;
 
                     msg.buffer = chain.toBytes();
                     msg.subtype = 48;

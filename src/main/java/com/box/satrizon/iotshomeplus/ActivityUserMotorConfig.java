@@ -326,7 +326,7 @@ public class ActivityUserMotorConfig extends Activity {
         netMsg.flags2 = 0x15;
 
         NetMessage.AddressInfo aset = new NetMessage.AddressInfo();
-        vinfo.loadFromS(aset.cursor);
+        vinfo.loadFrom(aset.cursor);
         aset.address = flagId;
         aset.beta = value;
         byte[] data = serviceHelper.getUserPhoneNumber().getBytes();

@@ -75,7 +75,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				if(packet[2] == 28 || packet[2] == 66) {
 					NetMessage message = new NetMessage(packet);
 					NetMessage.ExtendedRecord2 record = new NetMessage.ExtendedRecord2();
-					record.fromBytes(message.payload);
+					record.fromBytes(message.buffer);
 					// Reports for another stream are dropped before anything is compared or
 					// copied.
 					if (deviceBackup.equals(record.stream) == false) {
@@ -93,7 +93,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 					other.loadFromPacket(record);
 					// The change test must run before deviceBackup is replaced below, otherwise
 					// every report would look unchanged.
-					boolean update = other.matchesByCode(deviceBackup, record.stream.kind) ? false : true;
+					boolean update = other.matchesByCode(deviceBackup, record.stream.port) ? false : true;
 					// while a command is pending, a plain status report does not redraw the view
 					update = progressDialog.isProgressShowing() && packet[2] == 28 ? false : update;
 					device.loadFromPacket(record);
@@ -107,7 +107,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 					if (kind != 2) return;
 					NetMessage message = new NetMessage(packet);
 					NetMessage.LargeRecord record = new NetMessage.LargeRecord();
-					record.fromBytes(message.payload);
+					record.fromBytes(message.buffer);
 					if (record.state != 1) return;
 					if (record.timestamp != ActivityUserMotorConfig2.this.node.timestamp) {
 						return;
@@ -120,7 +120,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				} else if (packet[2] == 118) {
 					NetMessage message = new NetMessage(packet);
 					NetMessage.FlagBlock request = new NetMessage.FlagBlock();
-					request.fromBytes(message.payload);
+					request.fromBytes(message.buffer);
 					if (request.result != 0) return;
 					// Only a zero result whose header names this device's sequence and endTime
 					// raises the alert.
@@ -739,26 +739,26 @@ public class ActivityUserMotorConfig2 extends Activity {
     	// onRecv.
     	if (kind == 0) return;
         NetMessage message = new NetMessage();
-        message.type = 0;
-        message.command = 27;
+        message.flags = 0;
+        message.flags2 = 27;
         NetMessage.Header header = new NetMessage.Header();
 		header.sessionId = node.timestamp;
 		header.timestamp = 0;
 		header.port = 0;
 		header.flags = 0;
-        message.payload = header.toBytes();
-        message.length = 19;
+        message.buffer = header.toBytes();
+        message.subtype = 19;
         NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}
 	
 	private void sendNodeRequest(GuardedConnection.SessionData node) {
 		if (node == null) return;
 		NetMessage message = new NetMessage();
-		message.command = 122;
-        message.length = 8;
+		message.flags2 = 122;
+        message.subtype = 8;
         long value = node.timestamp;
         // node timestamp, little-endian, into the message's own payload
-        byte bvalue[] = message.payload;
+        byte bvalue[] = message.buffer;
         // For example a timestamp of 0x0102 gives bytes 02 01 00 00 00 00 00 00.
         bvalue[0] = (byte)((value >> 0) & 0xFF);
         bvalue[1] = (byte)((value >> 8) & 0xFF);
@@ -780,16 +780,16 @@ public class ActivityUserMotorConfig2 extends Activity {
     	if (kind == 0) return;
     	if (record == null) return;
         NetMessage message = new NetMessage();
-        message.type = 4;
-        message.command = 21;
+        message.flags = 4;
+        message.flags2 = 21;
         NetMessage.AddressInfo message2 = new NetMessage.AddressInfo();
         record.fillPacket(message2.deviceData);
         message2.control = control;
         message2.value = value;
         // The access key is cut or zero-padded to exactly 20 bytes.
         message2.key = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20); 
-        message.payload = message2.toBytes();
-        message.length = 43;
+        message.buffer = message2.toBytes();
+        message.subtype = 43;
     	NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}
 	

@@ -542,10 +542,10 @@ public class ActivityUserMotorHistory extends Activity {
                     msg.flags = 0;
                     msg.flags2 = -74;
                     NetMessage.StatusBlock2 block = new NetMessage.StatusBlock2();
-                    block.header.mode = device.sequence;
+                    block.header.sessionId = device.sequence;
                     block.header.flags = device.endTime;
-                    block.header.revision = device.kind;
-                    block.header.nameA = device.code2;
+                    block.header.flags = device.kind;
+                    block.header.port = device.code2;
                     block.timestamp = userId;
                     block.code = (short) startCal.get(Calendar.YEAR);
                     block.level = (byte) (startCal.get(Calendar.MONTH) + 1);

@@ -122,8 +122,8 @@ public class ActivityUserMotorSetting extends Activity {
 					// A zero flag from this device stops polling and leads to the same failure
 					// alert.
 					if (fb.flag != 0
-					 || device.sequence != fb.header.experience
-					 || device.endTime != fb.header.sequence) 
+					 || device.sequence != fb.header.sessionId
+					 || device.endTime != fb.header.timestamp) 
 					{
 						return;
 					}
@@ -143,14 +143,14 @@ public class ActivityUserMotorSetting extends Activity {
 					// code2, stream.endTime to kind). When the content differs, the baseline is
 					// reloaded, so later change detection compares against the latest device
 					// state.
-					if( dp.stream.experience != savedDevice.sequence || dp.stream.sequence != savedDevice.endTime || dp.stream.kind != savedDevice.code2
-						|| dp.stream.endTime != savedDevice.kind )
+					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.endTime || dp.stream.port != savedDevice.code2
+						|| dp.stream.flags != savedDevice.kind )
 					{
 						return;
 					}
 					DeviceRecord dev = new DeviceRecord((short)0x0000);
 					dev.loadFrom(dp);
-					if(!dev.matchesByCode(savedDevice, dp.stream.kind))
+					if(!dev.matchesByCode(savedDevice, dp.stream.port))
 					{
 						savedDevice.loadFrom(dp);
 					}

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.box.satrizon.iotshomeplus.DeviceItem;
+import app.device.CacheItem;
 import app.device.DeviceRecord;
 import app.device.NetClient;
 import app.device.SettingsStore;
@@ -60,7 +60,7 @@ public class ActivityUserNoBoxScene extends Activity {
     int deleteSceneId = -1;
     private PageManager pages;
     private DragViewPager pager;
-    private ArrayList<DeviceItem> devices;
+    private ArrayList<CacheItem> devices;
     private boolean pendingLoad;
     private DialogHelper messageDialog;
     private Receive_Foreground foregroundReceiver;
@@ -109,7 +109,7 @@ public class ActivityUserNoBoxScene extends Activity {
         this.pager.setOnCreateContextMenuListener(this.sceneMenuListener);
         this.pager.setupAdapter();
         LinearLayout vLayout = (LinearLayout) findViewById(R.id.linearLayout_Pagination);
-        this.pager.getPagination().bindLayout(vLayout);
+        this.pager.getPagination().setContainer(vLayout);
         refreshPages();
         btnBack.setClickable(true);
         btnBack.setOnClickListener(this.clickListener);
@@ -287,15 +287,15 @@ public class ActivityUserNoBoxScene extends Activity {
                             slot.info.groupsA[0].header = action.payload.copy();
                             boolean isFound = false;
                             if (this.devices != null && !this.devices.isEmpty()) {
-                                Iterator<DeviceItem> it2 = this.devices.iterator();
+                                Iterator<CacheItem> it2 = this.devices.iterator();
                                 while (true) {
                                     if (!it2.hasNext()) {
                                         break;
                                     }
-                                    DeviceItem device = it2.next();
+                                    CacheItem device = it2.next();
                                     if (device.equals(action.payload)) {
                                         isFound = true;
-                                        slot.mainStreams[0] = device.device;
+                                        slot.mainStreams[0] = device.key;
                                         break;
                                     }
                                 }
@@ -347,11 +347,11 @@ public class ActivityUserNoBoxScene extends Activity {
         }
     }
 
-    private void sendStatusRequest(DeviceItem device) {
+    private void sendStatusRequest(CacheItem device) {
         NetMessage msg = new NetMessage();
         msg.flags2 = 122;
         msg.subtype = 8;
-        long onlyCode = device.device.sequence;
+        long onlyCode = device.key.sequence;
         msg.buffer[0] = (byte) ((int) (255 & onlyCode));
         msg.buffer[1] = (byte) ((int) ((onlyCode >> 8) & 255));
         msg.buffer[2] = (byte) ((int) ((onlyCode >> 16) & 255));
@@ -360,7 +360,7 @@ public class ActivityUserNoBoxScene extends Activity {
         msg.buffer[5] = (byte) ((int) ((onlyCode >> 40) & 255));
         msg.buffer[6] = (byte) ((int) ((onlyCode >> 48) & 255));
         msg.buffer[7] = (byte) ((int) ((onlyCode >> 56) & 255));
-        NetClient.getInstance().sendData(msg.toBytes(), device.node, 2, device.node.mode);
+        NetClient.getInstance().sendData(msg.toBytes(), device.payload, 2, device.payload.mode);
     }
 
     private void addPage() {
@@ -408,19 +408,19 @@ public class ActivityUserNoBoxScene extends Activity {
         this.refreshHandler.sendEmptyMessage(0);
     }
 
-    private void sendSceneCommand(DeviceItem device, short state, short action) {
-        if (device != null && device.kind != 0 && device.node != null && device.device != null) {
+    private void sendSceneCommand(CacheItem device, short state, short action) {
+        if (device != null && device.flags != 0 && device.payload != null && device.key != null) {
             NetMessage msg = new NetMessage();
             msg.flags = 4;
             msg.flags2 = 21;
             NetMessage.AddressInfo info = new NetMessage.AddressInfo();
-            device.device.storeToV0(info.cursor);
+            device.key.storeStamp(info.cursor);
             info.address = state;
             info.beta = action;
             info.host = Arrays.copyOf(this.userPrefs.getUserPhoneNumber().getBytes(), 20);
             msg.buffer = info.toBytes();
             msg.subtype = 43;
-            NetClient.getInstance().sendData(msg.toBytes(), device.node, device.kind);
+            NetClient.getInstance().sendData(msg.toBytes(), device.payload, device.flags);
         }
     }
 
@@ -904,7 +904,7 @@ public class ActivityUserNoBoxScene extends Activity {
     }
 
     private class PendingAction {
-        public DeviceItem device;
+        public CacheItem device;
         public Scene.SceneAction action;
         public long timestamp;
     }
@@ -965,11 +965,11 @@ public class ActivityUserNoBoxScene extends Activity {
                 return;
             }
             ActivityUserNoBoxScene.this.devices = NetClient.getInstance().getTasks();
-            Iterator<DeviceItem> it = ActivityUserNoBoxScene.this.devices.iterator();
+            Iterator<CacheItem> it = ActivityUserNoBoxScene.this.devices.iterator();
             while (it.hasNext()) {
-                DeviceItem device = it.next();
+                CacheItem device = it.next();
                 if (ApplicationIOTNoGroup.getInstance().mainActive) {
-                    device.device.flagV = 1;
+                    device.key.flagV = 1;
                 }
             }
             if (ActivityUserNoBoxScene.this.pendingLoad) {
@@ -1101,7 +1101,7 @@ public class ActivityUserNoBoxScene extends Activity {
         }
 
         @Override
-        public void onItemMove(View view, int x, int y, int itemId) {
+        public void onItemMove(View view, int x, int y) {
             ActivityUserNoBoxScene.this.pager.setEnableDrag(false);
             ActivityUserNoBoxScene.this.pager.setFreeDragMode(false);
             ActivityUserNoBoxScene.this.pager.setDragLimitTarget(null);
@@ -1119,7 +1119,7 @@ public class ActivityUserNoBoxScene extends Activity {
         }
 
         @Override
-        public void onItemDrop(View v, int itemId, int subId) {
+        public void onItemDrop(View v, int itemId, int x, int y) {
             if (ActivityUserNoBoxScene.this.selectedView == null) {
                 ActivityUserNoBoxScene.this.dragMode = false;
             } else if (ActivityUserNoBoxScene.this.selectedView != null && ActivityUserNoBoxScene.this.selectedView != v && !ActivityUserNoBoxScene.this.pager.isDragging()) {
@@ -1138,14 +1138,14 @@ public class ActivityUserNoBoxScene extends Activity {
                 Scene scene = ActivityUserNoBoxScene.this.pages.findSceneOnPage(itemId);
                 if (scene != null && !scene.actions.isEmpty()) {
                     ActivityUserNoBoxScene.this.devices = NetClient.getInstance().getTasks();
-                    Iterator<DeviceItem> it = ActivityUserNoBoxScene.this.devices.iterator();
+                    Iterator<CacheItem> it = ActivityUserNoBoxScene.this.devices.iterator();
                     while (it.hasNext()) {
-                        DeviceItem item = it.next();
+                        CacheItem item = it.next();
                         if (ApplicationIOTNoGroup.getInstance().mainActive) {
-                            item.node.kind = 1;
-                            item.node.level = 1;
-                            item.node.flags = 1;
-                            item.device.flagV = 1;
+                            item.payload.kind = 1;
+                            item.payload.level = 1;
+                            item.payload.flags = 1;
+                            item.key.flagV = 1;
                         }
                     }
                     Iterator<Scene.SceneAction> it2 = scene.actions.iterator();
@@ -1154,18 +1154,18 @@ public class ActivityUserNoBoxScene extends Activity {
                         if (action != null) {
                             PendingAction pending = new PendingAction();
                             pending.action = action;
-                            Iterator<DeviceItem> it3 = ActivityUserNoBoxScene.this.devices.iterator();
+                            Iterator<CacheItem> it3 = ActivityUserNoBoxScene.this.devices.iterator();
                             while (true) {
                                 if (!it3.hasNext()) {
                                     break;
                                 }
-                                DeviceItem item2 = it3.next();
+                                CacheItem item2 = it3.next();
                                 if (item2 != null && item2.equals(action.payload)) {
                                     pending.device = item2;
                                     break;
                                 }
                             }
-                            if (pending.device != null && pending.device.device.flagV != 0) {
+                            if (pending.device != null && pending.device.key.flagV != 0) {
                                 pending.timestamp = System.currentTimeMillis();
                                 synchronized (ActivityUserNoBoxScene.this.listLock) {
                                     ActivityUserNoBoxScene.this.pendingActions.add(pending);
@@ -1245,7 +1245,7 @@ public class ActivityUserNoBoxScene extends Activity {
                         if (action.kind >= 2) {
                             byte realState = 0;
                             byte realValue = action.state;
-                            switch (item2.device.device.code2) {
+                            switch (item2.device.key.code2) {
                                 case 15:
                                     switch (realValue) {
                                         case 0:
@@ -1267,7 +1267,7 @@ public class ActivityUserNoBoxScene extends Activity {
                                     if (realState == 0) {
                                         break;
                                     }
-                                    if (item2.device.kind == 2) {
+                                    if (item2.device.flags == 2) {
                                         ActivityUserNoBoxScene.this.sendStatusRequest(item2.device);
                                     }
                                     ActivityUserNoBoxScene.this.sendSceneCommand(item2.device, realState, action.value);
@@ -1279,7 +1279,7 @@ public class ActivityUserNoBoxScene extends Activity {
                                     if (realState == 0) {
                                         break;
                                     } else {
-                                        if (item2.device.kind == 2) {
+                                        if (item2.device.flags == 2) {
                                             ActivityUserNoBoxScene.this.sendStatusRequest(item2.device);
                                         }
                                         ActivityUserNoBoxScene.this.sendSceneCommand(item2.device, realState, action.value);
@@ -1291,24 +1291,24 @@ public class ActivityUserNoBoxScene extends Activity {
                                         break;
                                     } else {
                                         if (action.value > 0) {
-                                            item2.device.device.extras.visibleFlag = true;
-                                            item2.device.device.extras.lockedFlag = true;
+                                            item2.device.key.extras.visibleFlag = true;
+                                            item2.device.key.extras.lockedFlag = true;
                                         } else {
-                                            item2.device.device.extras.visibleFlag = false;
-                                            item2.device.device.extras.lockedFlag = false;
+                                            item2.device.key.extras.visibleFlag = false;
+                                            item2.device.key.extras.lockedFlag = false;
                                         }
-                                        item2.device.device.extras.pvpFlag = false;
-                                        if (item2.device.kind == 2) {
+                                        item2.device.key.extras.pvpFlag = false;
+                                        if (item2.device.flags == 2) {
                                             ActivityUserNoBoxScene.this.sendStatusRequest(item2.device);
                                         }
                                         NetMessage msg = new NetMessage();
                                         msg.flags2 = 29;
                                         NetMessage.ExtendedStatus temp = new NetMessage.ExtendedStatus();
-                                        item2.device.device.storeToU1(temp);
+                                        item2.device.key.storeToExtendedStatus(temp);
                                         temp.type = 2;
                                         msg.buffer = temp.toBytes();
                                         msg.subtype = 96;
-                                        NetClient.getInstance().sendData(msg.toBytes(), item2.device.node, item2.device.kind);
+                                        NetClient.getInstance().sendData(msg.toBytes(), item2.device.payload, item2.device.flags);
                                         break;
                                     }
                                 case 302:
@@ -1334,7 +1334,7 @@ public class ActivityUserNoBoxScene extends Activity {
                                     if (realState == 0) {
                                         break;
                                     } else {
-                                        if (item2.device.kind == 2) {
+                                        if (item2.device.flags == 2) {
                                             ActivityUserNoBoxScene.this.sendStatusRequest(item2.device);
                                         }
                                         ActivityUserNoBoxScene.this.sendSceneCommand(item2.device, realState, action.value);
@@ -1361,7 +1361,7 @@ public class ActivityUserNoBoxScene extends Activity {
                                     if (realState == 0) {
                                         break;
                                     } else {
-                                        if (item2.device.kind == 2) {
+                                        if (item2.device.flags == 2) {
                                             ActivityUserNoBoxScene.this.sendStatusRequest(item2.device);
                                             ActivityUserNoBoxScene.this.sendSceneCommand(item2.device, realState, action.value);
                                             break;
@@ -1391,7 +1391,7 @@ public class ActivityUserNoBoxScene extends Activity {
                                     if (realState == 0) {
                                         break;
                                     } else {
-                                        if (item2.device.kind == 2) {
+                                        if (item2.device.flags == 2) {
                                             ActivityUserNoBoxScene.this.sendStatusRequest(item2.device);
                                             ActivityUserNoBoxScene.this.sendSceneCommand(item2.device, realState, action.value);
                                             break;

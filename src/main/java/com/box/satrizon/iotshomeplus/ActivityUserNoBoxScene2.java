@@ -151,7 +151,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
         pager.setupAdapter();
 
         LinearLayout paginationParent = findViewById(R.id.linearLayout_Pagination);
-        pager.getPagination().attachTo(paginationParent);
+        pager.getPagination().setContainer(paginationParent);
 
         refreshPages();
 
@@ -223,7 +223,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
         if( requestCode != 66 )
             return;
 
-        if( !PermissionUtils.allGranted(permissions, grantResults) ) {
+        if( !PermissionUtils.arePermissionsGranted(permissions, grantResults) ) {
             dialog.setNegativeListener(closeListener);
             dialog.showAlert(true, getString(R.string.dialog_title_message), "請開啟相應需要的權限後再使用本程式");
         }
@@ -354,7 +354,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                             if( !found ) {
                                 if( slotItem.mainStream == null )
                                     slotItem.mainStream = new DeviceRecord((short) 0);
-                                slotItem.mainStream.loadStamp(action.payload);
+                                slotItem.mainStream.loadFrom(action.payload);
                             }
 
                             actions.add(slotItem);
@@ -539,7 +539,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
         }
     };
 
-    DragViewPager.OnItemClickListener itemClickListener = new DragViewPager.OnItemClickListener() {
+    DragViewPager.OnItemEventListener itemClickListener = new DragViewPager.OnItemEventListener() {
         @Override
         public void onItemClick(View v, int index) {
             if( dragging )
@@ -606,7 +606,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
         }
 
         @Override
-        public void onItemMove(View v, int index, int fromIndex, int toIndex) {
+        public void onItemMove(View v, int index, int moveCount) {
             pager.setEnableDrag(false);
             pager.setFreeDragMode(false);
             pager.setDragLimitTarget(null);
@@ -627,7 +627,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
         }
 
         @Override
-        public void onItemDrop(View v, int dx, int dy) {
+        public void onItemDrop(View v, int index, int dx, int dy) {
             if( selectedView == null ) {
                 dragging = false;
                 return;
@@ -987,7 +987,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
         for(int i = 0; i < sceneStore.pageCount; i++)
             pager.addPage();
 
-        DragViewPager.DragItem bv;
+        DragViewPager.PageItem bv;
         int slotCount = sceneStore.scenes.size();
 
         for(int i = 0; i < slotCount; i++) {
@@ -1011,9 +1011,9 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 iconId = 0;
                 DeviceRecord dummy = new DeviceRecord((short) 0);
                 dummy.sequence = scene.address;
-                dummy.channelNumber = scene.address;
+                dummy.endTime = scene.address;
                 dummy.name = scene.name;
-                dummy.iconNo = scene.iconNo;
+                dummy.count = scene.iconNo;
 
                 view = new ImageView(this);
                 iconHelper.loadIconWithSuffix(this, view, dummy, "noboxscene");
@@ -1021,10 +1021,10 @@ public class ActivityUserNoBoxScene2 extends Activity {
 
             //註冊新按鈕
             if( view != null ) {
-                bv = new DragViewPager.DragItem(view, scene.name);
+                bv = new DragViewPager.PageItem(view, scene.name);
             }
             else {
-                bv = new DragViewPager.DragItem(iconId, scene.name);
+                bv = new DragViewPager.PageItem(iconId, scene.name);
             }
 
             pager.addItem(byteY, byteX, bv);

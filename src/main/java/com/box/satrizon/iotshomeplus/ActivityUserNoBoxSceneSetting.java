@@ -173,7 +173,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
           intent = new Intent(ActivityUserNoBoxSceneSetting.this, ActivityUserIotProgramSettingAction.class);
           CameraSlotStore.SlotItem unit = new CameraSlotStore.SlotItem();
           unit.info = new NetMessage.BulkPacket();
-          unit.info.groupsA[0].node.mode = 0;
+          unit.info.groupsA[0].node.sessionId = 0;
           intent.putExtra("NODE", ActivityUserNoBoxSceneSetting.this.node);
           intent.putExtra("PROG_LIST", ActivityUserNoBoxSceneSetting.this.progList);
           intent.putExtra("PROG_UNIT_ONE", unit);

@@ -39,8 +39,8 @@ import com.box.satrizon.iotshomeplus.widget.DeviceIconLoader;
 import com.box.satrizon.iotshomeplus.widget.DialogManager;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.netservice.GuardedConnection;
-import com.box.satrizon.netservice.packet.ActionDetail;
-import com.box.satrizon.netservice.DataPacket;
+import com.box.satrizon.netservice.NetMessage.ActionDetail;
+import com.box.satrizon.netservice.NetMessage.DataPacket;
 import com.box.satrizon.widget.EditTextByteLength;
 
 import java.util.ArrayList;

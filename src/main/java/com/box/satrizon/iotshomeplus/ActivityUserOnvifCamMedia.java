@@ -260,7 +260,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 							return;
 						}
 						
-						AppLogger.log("ActivityUserOnvifCamMedia", "Start Video");
+						AppLogger.logInfo("ActivityUserOnvifCamMedia", "Start Video");
 						// A start reply after a tunnel failure is answered with the stop sequence
 						// rather than a new stream.
 						if(connectFailed == true) {
@@ -310,7 +310,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 							}
 						}						
 					} else if (packet.kind == 7) {
-						AppLogger.log("ActivityUserOnvifCamMedia", "Stop Video");
+						AppLogger.logInfo("ActivityUserOnvifCamMedia", "Stop Video");
 						return;
 					} else {
 						return;
@@ -515,7 +515,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			connectRetry = new ConnectWaiter(ActivityUserOnvifCamMedia.this, errorCode, nodeInfo, ActivityUserOnvifCamMedia.this.kind, new long[]{
 					device.endTime
 			}, largeDataListener, connectListener);
-			connectRetry.start();
+			connectRetry.start3();
 		}
 
 		@Override
@@ -833,7 +833,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 
 						sendNodeHeartbeat(nodeInfo);
 
-						AppLogger.log("ActivityUserOnvifCamMedia", "server connect-to-box mac:" + nodeInfo.timestamp);
+						AppLogger.logInfo("ActivityUserOnvifCamMedia", "server connect-to-box mac:" + nodeInfo.timestamp);
 						break;
 
 					case 2:
@@ -909,7 +909,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						break;
 
 					case S_SENDSTOP:
-						AppLogger.log("ActivityUserOnvifCamMedia", "S_SENDSTOP");
+						AppLogger.logInfo("ActivityUserOnvifCamMedia", "S_SENDSTOP");
 						stopStream();
 
 						streamState = 5;
@@ -947,7 +947,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						NetClient.getInstance().sendData(stopCmd);
 						// The stop request is sent only once; state 6 follows on the next tick.
 						streamState = 6;
-						AppLogger.log("ActivityUserOnvifCamMedia", "S_SENDSTOPVIDEO");
+						AppLogger.logInfo("ActivityUserOnvifCamMedia", "S_SENDSTOPVIDEO");
 						break;
 
 					case 6:
@@ -966,7 +966,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 							finish();//結束
 						}
 						
-						AppLogger.log("ActivityUserOnvifCamMedia", "S_STOPLOCAL");
+						AppLogger.logInfo("ActivityUserOnvifCamMedia", "S_STOPLOCAL");
 						break;
 				}
 
@@ -1134,7 +1134,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			return;
 		}
 		
-		AppLogger.log("ActivityUserOnvifCamMedia", "onBackPressed");
+		AppLogger.logInfo("ActivityUserOnvifCamMedia", "onBackPressed");
 		
 		userExiting = true;
 		streamState = S_SENDSTOP;

@@ -61,7 +61,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 				if (data[2] == 28 || data[2] == 66) {
 					NetMessage message = new NetMessage(data);
 					NetMessage.PacketExtendedInfo2 packet = new NetMessage.PacketExtendedInfo2();
-					packet.decode(message.payload);
+					packet.decode(message.buffer);
 
 					if (device != null) {
 						// A packet counts only when its header's session id, timestamp and flags
@@ -96,7 +96,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 					}
 					NetMessage message = new NetMessage(data);
 					NetMessage.PacketLargeRecord packet = new NetMessage.PacketLargeRecord();
-					packet.decode(message.payload);
+					packet.decode(message.buffer);
 					if (packet.minor != 1) {
 						return;
 					}
@@ -111,7 +111,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 				} else if (data[2] == 118) {
 					NetMessage message = new NetMessage(data);
 					NetMessage.PacketFlagBlock packet = new NetMessage.PacketFlagBlock();
-					packet.decode(message.payload);
+					packet.decode(message.buffer);
 					// Only flag 0 from this same device (sequence and endTime) ends the screen
 					// with failure text 4.
 					if (packet.flag != 0) {

@@ -316,7 +316,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					}
 
 					DeviceRecord localforeground = new DeviceRecord((short)0);
-					localforeground.importSettings(localDataBlock1);
+					localforeground.loadMessage2(localDataBlock1);
 					// Views are redrawn only when the settings differ from the last known copy. A
 					// code 28 that arrives while a dialog is shown never redraws, though the
 					// device is still updated.
@@ -324,7 +324,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if ((dialogManager.isShowing()) && (data[2] == 28)) {
 						bool = false;
 					}
-					device.importSettings(localDataBlock1);
+					device.loadMessage2(localDataBlock1);
 					// The backup is re-copied so that the next comparison is against this update.
 					deviceBackup = device.copy();
 					if (bool) {
@@ -344,8 +344,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if (!deviceBackup.equals(localDataBlock2.header)) {
 						return;
 					}
-					device.importConfig(localDataBlock2);
-					deviceBackup.importConfig(localDataBlock2);
+					device.loadMessage2(localDataBlock2);
+					deviceBackup.loadMessage2(localDataBlock2);
 					refreshViews();
 					return;
 				}
@@ -363,8 +363,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					{
 						return;
 					}
-					device.loadFromPacketY(localDataBlockN);
-					deviceBackup.loadFromPacketY(localDataBlockN);
+					device.loadFromKeyBlock(localDataBlockN);
+					deviceBackup.loadFromKeyBlock(localDataBlockN);
 					return;
 				}
 				case 97: {
@@ -450,7 +450,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					dialogManager.setPositiveListener(finishDialogListener);
 					dialogManager.setNegativeListener(null);
 					dialogManager.show(true, getString(R.string.dialog_title_message),
-							ConnectFailText.getMessage(getApplicationContext(), 4));
+							ConnectFailText.getConnectFailText(getApplicationContext(), 4));
 					return;
 				}
 				case 118: {
@@ -508,7 +508,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					dialogManager.setPositiveListener(finishDialogListener);
 					dialogManager.setNegativeListener(null);
 					dialogManager.show(true, getString(R.string.dialog_title_message),
-							ConnectFailText.getMessage(getApplicationContext(), 4));
+							ConnectFailText.getConnectFailText(getApplicationContext(), 4));
 					return;
 				}
 				default:
@@ -516,7 +516,6 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			}
 		}
 
-		@Override
 		public void onLargeDataFail(String source, int errorType)
 		{}
 	};
@@ -690,9 +689,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				dialogManager.dismiss();
 				dialogManager.setPositiveListener(finishDialogListener);
 				dialogManager.setNegativeListener(null);
-				dialogManager.show(true, getString(R.string.dialog_title_message), ConnectFailText.getMessage(getApplicationContext(), connectKindVal - 10000));
+				dialogManager.show(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), connectKindVal - 10000));
 			} else {
-				if ((connectWaiter != null) && (connectWaiter.isWaiting()))
+				if ((connectWaiter != null) && (connectWaiter.isRunning()))
 				{
 					return;
 				}
@@ -702,7 +701,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 				long tempTimestamp = device.deviceId;
 				connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Config.this, connectKindVal, node, kind, new long[] { tempTimestamp }, largeDataCallback, connectCallback);
-				connectWaiter.start();
+				connectWaiter.start3();
 			}
 		}
 
@@ -965,7 +964,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 29;
 						NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
-						device.fillSettings(record);
+						device.fillPacket(record);
 						record.mask = (short) 64;
 						msg.buffer = (record.toBytes());
 						msg.subtype = -26;
@@ -991,10 +990,10 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							switchToggle.setChecked(true);
 						}
 						NetMessage msg = new NetMessage();
-						msg.category = 4;
+						msg.flags = 4;
 						msg.flags2 = 21;
 						NetMessage.AddressInfo record = new NetMessage.AddressInfo();
-						device.fillPacket(record.cursor);
+						device.storeStamp(record.cursor);
 						record.command = (short) 8;
 						record.value = (short) updateStatus;
 						record.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);
@@ -1041,7 +1040,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 29;
 						NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
-						device.fillSettings(record);
+						device.fillPacket(record);
 						record.mask = (short) 64;
 						msg.buffer = (record.toBytes());
 						msg.subtype = -26;
@@ -1065,10 +1064,10 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							switch2Toggle.setChecked(true);
 						}
 						NetMessage msg = new NetMessage();
-						msg.category = 4;
+						msg.flags = 4;
 						msg.flags2 = 21;
 						NetMessage.AddressInfo record = new NetMessage.AddressInfo();
-						device.fillPacket(record.cursor);
+						device.storeStamp(record.cursor);
 						record.command = (short) 16;
 						record.value = (short) updateStatus;
 						record.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);
@@ -1740,10 +1739,10 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			return;
 		}
 		NetMessage msg = new NetMessage();
-		msg.category = 4;
+		msg.flags = 4;
 		msg.flags2 = 21;
 		NetMessage.AddressInfo info = new NetMessage.AddressInfo();
-		record.fillPacket(info.cursor);
+		record.storeStamp(info.cursor);
 		info.command = command;
 		info.value = value;
 		info.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);
@@ -1805,7 +1804,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		NetMessage Requestmsg = new NetMessage();
 		Requestmsg.flags2 = 29;
 		NetMessage.FullRecord2 localFullRecord2 = new NetMessage.FullRecord2();
-		device.fillSettings(localFullRecord2);
+		device.fillPacket(localFullRecord2);
 		localFullRecord2.mask = paramShort;
 		if (paramShort == (short) 32) {
 			localFullRecord2.doorAction = paramByte;
@@ -2053,11 +2052,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			return;
 		}
 		NetMessage Requestmsg = new NetMessage();
-		Requestmsg.category = 3;
+		Requestmsg.flags = 3;
 		Requestmsg.flags2 = 7;
 
 		NetMessage.Header record = new NetMessage.Header();
-		this.device.fillPacket(record);
+		this.device.storeStamp(record);
 
 		Requestmsg.buffer = (record.toBytes());
 		Requestmsg.subtype = 19;
@@ -2074,7 +2073,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 		NetMessage msg = new NetMessage();
 
-		msg.category = 0;
+		msg.flags = 0;
 		msg.flags2 = 27;
 
 		NetMessage.Header record = new NetMessage.Header();
@@ -2088,7 +2087,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		msg = new NetMessage();
 
-		msg.category = 0;
+		msg.flags = 0;
 		msg.flags2 = -78;
 
 		record = new NetMessage.Header();
@@ -2102,7 +2101,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		msg = new NetMessage();
 
-		msg.category = 0;
+		msg.flags = 0;
 		msg.flags2 = -56;
 
 		record = new NetMessage.Header();
@@ -2340,8 +2339,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			if (layoutParams != null)
 			{
 
-				layoutParams.leftMargin=(int)DisplayUtils.getDensity(10.0F, getApplicationContext());
-				layoutParams.rightMargin=(int)DisplayUtils.getDensity(8.0F, getApplicationContext());
+				layoutParams.leftMargin=(int)DisplayUtils.dpToPx(10.0F, getApplicationContext());
+				layoutParams.rightMargin=(int)DisplayUtils.dpToPx(8.0F, getApplicationContext());
 
 				layoutParams.width= -1;
 

@@ -433,7 +433,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     if (!finishedNormally && cameraDevice != null) {
                         NetMessage message = new NetMessage();
                         NetClient client = NetClient.getInstance();
-                        message.subtype = 96;
+                        message.flags2 = 96;
                         NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                         NetMessage.Header header = keyed.header;
                         header.sessionId = cameraDevice.sequence;
@@ -452,7 +452,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             keyed.tail = 0;
                         }
                         message.buffer = keyed.toBytes();
-                        message.flags = 45;
+                        message.subtype = 45;
                         client.sendData(message.toBytes());
                     }
                     dialogManager.dismissProgress();
@@ -609,8 +609,8 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
             return;
         }
         NetMessage message = new NetMessage();
-        message.subtype = 122;
-        message.flags = 8;
+        message.flags2 = 122;
+        message.subtype = 8;
         // For example, a value of 0x0102 gives b[0] = 0x02, b[1] = 0x01 and zeros in the other six
         // bytes.
         long v = nodeData.timestamp;
@@ -638,27 +638,27 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         NetClient client = NetClient.getInstance();
 
         NetMessage message = new NetMessage();
-        message.mainType = 0;
-        message.subtype = 27;
+        message.flags = 0;
+        message.flags2 = 27;
         NetMessage.Header header = new NetMessage.Header();
         header.sessionId = node.timestamp;
         header.timestamp = 0;
         header.port = 0;
         header.flags = 0;
         message.buffer = header.toBytes();
-        message.flags = 19;
+        message.subtype = 19;
         client.sendData(message.toBytes(), node, kind);
 
         message = new NetMessage();
-        message.mainType = 0;
-        message.subtype = -78;
+        message.flags = 0;
+        message.flags2 = -78;
         header = new NetMessage.Header();
         header.sessionId = node.timestamp;
         header.timestamp = device.endTime;
         header.port = device.code2;
         header.flags = device.kind;
         message.buffer = header.toBytes();
-        message.flags = 19;
+        message.subtype = 19;
         client.sendData(message.toBytes(), node, kind);
     }
 
@@ -678,16 +678,16 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
             return;
         }
         NetMessage message = new NetMessage();
-        message.mainType = 4;
-        message.subtype = 21;
+        message.flags = 4;
+        message.flags2 = 21;
         NetMessage.AddressInfo payload = new NetMessage.AddressInfo();
 
-        deviceRef.writeHeader(payload.header);
+        deviceRef.storeStamp(payload.header);
         payload.cursor = command;
         payload.host = withStatus;
         payload.address = Arrays.copyOf(settingsStore.getUserPhoneNumber().getBytes(), 20);
         message.buffer = payload.toBytes();
-        message.flags = 43;
+        message.subtype = 43;
         NetClient.getInstance().sendData(message.toBytes(), node, kind);
     }
 
@@ -911,15 +911,15 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
 
         if (!sessionReady) {
             hiCamera.connect();
-            AppLogger.info("ActivityUserOverheaddoor2ConfigCurtain", "Hi Cam Connecting:" + uid);
+            AppLogger.logInfo("ActivityUserOverheaddoor2ConfigCurtain", "Hi Cam Connecting:" + uid);
         } else if (!liveShowing) {
             monitorView.setCamera(hiCamera);
             monitorView.setEnableTouchPTZFunction(true);
             hiCamera.startLiveShow(1, monitorView);
             liveShowing = true;
-            AppLogger.info("ActivityUserOverheaddoor2ConfigCurtain", "Hi Cam Living:" + uid);
+            AppLogger.logInfo("ActivityUserOverheaddoor2ConfigCurtain", "Hi Cam Living:" + uid);
         } else {
-            AppLogger.info("ActivityUserOverheaddoor2ConfigCurtain", "Hi Cam Unknown:" + uid);
+            AppLogger.logInfo("ActivityUserOverheaddoor2ConfigCurtain", "Hi Cam Unknown:" + uid);
         }
     }
 
@@ -1166,7 +1166,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     }
 
                     DeviceRecord updated = new DeviceRecord((short) 0);
-                    updated.importSettings(full);
+                    updated.loadFromPacket(full);
 
                     if (device2 != null) {
                         if (pendingReset) {
@@ -1177,7 +1177,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         if (updated.matchesByCode(device2, full.header.port)) {
                             return;
                         }
-                        device.importSettings(full);
+                        device.loadFromPacket(full);
                         device2 = device.copy();
                         updateName();
                     }
@@ -1205,8 +1205,8 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     return;
                 }
 
-                device.importConfig(complex);
-                device2.importConfig(complex);
+                device.loadMessage2(complex);
+                device2.loadMessage2(complex);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1222,8 +1222,8 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         key.header.flags != device2.kind) {
                     return;
                 }
-                device.importKeyBlock(key);
-                device2.importKeyBlock(key);
+                device.loadFromKeyBlock(key);
+                device2.loadFromKeyBlock(key);
             } else if ((byte) 97 == packetBytes[2]) {
                 NetMessage message = new NetMessage(packetBytes);
                 NetMessage.LargeRecord lr = new NetMessage.LargeRecord();
@@ -1574,7 +1574,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 long[] targets = {device.endTime};
                 connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2ConfigCurtain.this,
                         finalCode, node, kind, targets, recvListener, connectListener);
-                connectWaiter.startWaiting();
+                connectWaiter.start3();
             }
         }
 
@@ -1728,7 +1728,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         } else {
                             phaseTicks++;
                             NetMessage message = new NetMessage();
-                            message.subtype = 96;
+                            message.flags2 = 96;
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header header = keyed.header;
                             header.sessionId = cameraDevice.sequence;
@@ -1745,7 +1745,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                 keyed.tail = 0;
                             }
                             message.buffer = keyed.toBytes();
-                            message.flags = 45;
+                            message.subtype = 45;
                             NetClient.getInstance().sendData(message.toBytes());
                         }
                         break;
@@ -1765,7 +1765,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             phaseTicks = 0;
                         } else {
                             NetMessage message = new NetMessage();
-                            message.subtype = 96;
+                            message.flags2 = 96;
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header header = keyed.header;
                             header.sessionId = cameraDevice.sequence;
@@ -1782,7 +1782,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                 keyed.tail = 0;
                             }
                             message.buffer = keyed.toBytes();
-                            message.flags = 45;
+                            message.subtype = 45;
                             NetClient client = NetClient.getInstance();
                             client.sendData(message.toBytes());
                             // The same block is reused. The kind-7 message goes first and the

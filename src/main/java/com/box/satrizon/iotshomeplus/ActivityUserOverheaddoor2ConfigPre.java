@@ -64,7 +64,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     // Only records that belong to this device are imported.
                     if (!device.equals(rec2.node))
                         return;
-                    device.importSettings(rec2);
+                    device.loadMessage2(rec2);
                 }
                 else if (data[2] == -77 || data[2] == -70) {
                     NetMessage msg = new NetMessage(data);
@@ -72,7 +72,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     rec.fromBytes(msg.buffer);
                     if (!device.equals(rec.header))
                         return;
-                    device.importConfig(rec);
+                    device.loadMessage2(rec);
                 }
             }
         }

@@ -327,7 +327,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     dialogHelper.dismissProgress();
                     dialogHelper.setNegativeListener(closeListener);
                     dialogHelper.setPositiveListener(null);
-                    dialogHelper.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getMessage(getApplicationContext(), 4));
+                    dialogHelper.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), 4));
                     break;
                 }
                 case 118: {
@@ -385,7 +385,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     dialogHelper.dismissProgress();
                     dialogHelper.setNegativeListener(closeListener);
                     dialogHelper.setPositiveListener(null);
-                    dialogHelper.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getMessage(getApplicationContext(), 4));
+                    dialogHelper.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), 4));
                     break;
                 }
             }
@@ -528,7 +528,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 dialogHelper.dismissProgress();
                 dialogHelper.setNegativeListener(closeListener);
                 dialogHelper.setPositiveListener(null);
-                dialogHelper.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getMessage(getApplicationContext(), taskid - 10000));
+                dialogHelper.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), taskid - 10000));
             } else {
                 if (pendingConnect != null && pendingConnect.isRunning()) {
                     return;
@@ -541,7 +541,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 v[0] = device.endTime;
                 pendingConnect = new ConnectWaiter(ActivityUserOverheaddoor2ConfigTV.this, taskid, ActivityUserOverheaddoor2ConfigTV.this.node, ActivityUserOverheaddoor2ConfigTV.this.kind, v,
                         largeDataListener, connectListener);
-                pendingConnect.start();
+                pendingConnect.start3();
             }
         }
 

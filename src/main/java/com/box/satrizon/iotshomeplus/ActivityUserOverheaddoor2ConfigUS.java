@@ -509,7 +509,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     }
                 }
                 DeviceRecord dev = new DeviceRecord((short) 0);
-                dev.importSettings(fr2);
+                dev.loadMessage2(fr2);
                 // Compared against device2, the previous snapshot, before device is overwritten
                 // below. A record that matches the snapshot causes no redraw.
                 boolean doRefresh = !dev.matchesByCode(device2, fr2.node.port);
@@ -540,7 +540,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 // device2 becomes a copy of the merged state, so the next full record is compared
                 // against what was just applied.
-                device.importSettings(fr2);
+                device.loadMessage2(fr2);
                 ActivityUserOverheaddoor2ConfigUS.this.device2 = device.copy();
                 if (doRefresh) {
                     refreshViews();
@@ -564,8 +564,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 // Status records go into both device and the snapshot and are always redrawn, so
                 // they never start the door animation.
                 if (!device2.equals(sr.header)) return;
-                device.importSettings(sr);
-                device2.importSettings(sr);
+                device.loadFromStatusRecord(sr);
+                device2.loadFromStatusRecord(sr);
                 refreshViews();
             } else if (dat[2] == -55 || dat[2] == -52) {
                 NetMessage msg = new NetMessage(dat);
@@ -892,7 +892,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             } else {
                 // No second waiter is started while one is still waiting.
                 if (connectWaiter != null) {
-                    if (connectWaiter.isWaiting()) return;
+                    if (connectWaiter.isRunning()) return;
                 }
                 if (!dialogs.isShowing()) {
                     dialogs.showProgress();
@@ -906,7 +906,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         node, ActivityUserOverheaddoor2ConfigUS.this.kind, diids,
                         ActivityUserOverheaddoor2ConfigUS.this.recvListener,
                         ActivityUserOverheaddoor2ConfigUS.this.connectListener);
-                connectWaiter.start();
+                connectWaiter.start3();
             }
         }
 
@@ -1015,7 +1015,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         inr.flags = 4;
                         inr.flags2 = 21;
                         NetMessage.AddressInfo sck = new NetMessage.AddressInfo();
-                        device.copyTo(sck.cursor);
+                        device.storeStamp(sck.cursor);
                         sck.address = 8;
                         sck.beta = 1;
                         sck.host = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
@@ -1128,7 +1128,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
                         NetMessage.FullRecord2 inr = new NetMessage.FullRecord2();
-                        device.copyTo(inr);
+                        device.fillPacket(inr);
                         inr.command = 64;
                         nmsg.buffer = inr.toBytes();
                         nmsg.subtype = -26;
@@ -1154,7 +1154,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         inr.flags = 4;
                         inr.flags2 = 21;
                         NetMessage.AddressInfo sck = new NetMessage.AddressInfo();
-                        device.copyTo(sck.cursor);
+                        device.storeStamp(sck.cursor);
                         sck.address = 8;
                         sck.beta = (short) (swToggle.isChecked() ? 1 : 0);
                         sck.host = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
@@ -1193,7 +1193,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
                         NetMessage.FullRecord2 inr = new NetMessage.FullRecord2();
-                        device.copyTo(inr);
+                        device.fillPacket(inr);
                         inr.command = 64;
                         nmsg.buffer = inr.toBytes();
                         nmsg.subtype = -26;
@@ -1219,7 +1219,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         inr.flags = 4;
                         inr.flags2 = 21;
                         NetMessage.AddressInfo sck = new NetMessage.AddressInfo();
-                        device.copyTo(sck.cursor);
+                        device.storeStamp(sck.cursor);
                         sck.address = 16;
                         sck.beta = (short) (sw2Toggle.isChecked() ? 1 : 0);
                         sck.host = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
@@ -2359,7 +2359,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         // These run for every kind, including kind 0.
         foreground.stop();
         if (connectWaiter != null) {
-            connectWaiter.cancel();
+            connectWaiter.stop();
             connectWaiter = null;
         }
         dialogs.release();
@@ -2560,7 +2560,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         outg.flags = 3;
         outg.flags2 = 7;
         NetMessage.Header sck = new NetMessage.Header();
-        device.copyTo(sck);
+        device.storeStamp(sck);
         outg.buffer = sck.toBytes();
         outg.subtype = 19;
         NetClient client = NetClient.getInstance();
@@ -2630,7 +2630,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         nmsg.flags = 4;
         nmsg.flags2 = 21;
         NetMessage.AddressInfo sck = new NetMessage.AddressInfo();
-        dev.copyTo(sck.cursor);
+        dev.storeStamp(sck.cursor);
         sck.address = cmd;
         sck.beta = param;
         // The phone number is zero-padded or cut to 20 bytes.
@@ -2653,7 +2653,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         NetMessage nmsg = new NetMessage();
         nmsg.flags2 = 29;
         NetMessage.FullRecord2 rec = new NetMessage.FullRecord2();
-        device.copyTo(rec);
+        device.fillPacket(rec);
         rec.command = command;
         if (command == 32) {
             rec.action = value;

@@ -832,7 +832,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					
 					// The first command (35) goes to the repeater's own connection. The second
 					// (31) goes to this device.
-					NetClient.getInstance().sendData(msg.toBytes(), temp.node, temp.flags);
+					NetClient.getInstance().sendData(msg.toBytes(), temp.payload, temp.flags);
 					break;
 				}
 			
@@ -1255,12 +1255,12 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 									&& payload2.header.flags == device.kind)
 							{
 								DeviceRecord promotion = new DeviceRecord((short) 0);								
-								promotion.importSettings(payload2);
+								promotion.loadMessage2(payload2);
 								
 								// Settings are imported only when a record built from the packet
 								// does not already match the current one by code, which avoids
 								// needless overwrites.
-								if (!promotion.matchesByCode(device, payload2.header.port)) device.importSettings(payload2);
+								if (!promotion.matchesByCode(device, payload2.header.port)) device.loadMessage2(payload2);
 							}
 							
 							break;

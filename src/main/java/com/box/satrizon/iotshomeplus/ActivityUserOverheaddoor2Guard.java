@@ -497,7 +497,7 @@ public class ActivityUserOverheaddoor2Guard extends Activity {
 					NetMessage msg = new NetMessage();
 					msg.flags2 = 0x1D;
 					NetMessage.FullRecord2 data = new NetMessage.FullRecord2();
-					device.exportSettings(data);
+					device.fillPacket(data);
 					// Bits 2 and 4 mark changed sensor and relay settings
 					if(sensorSet) {
 						data.changeFlags |= 2;

@@ -109,7 +109,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 						obj.fromBytes(message.buffer);
 						// Reacts only when the flag is clear and the header matches this device's
 						// sequence and endTime.
-						if ( obj.flag != 0x00 || device.sequence != obj.header.node || device.endTime != obj.header.timestamp ) break;
+						if ( obj.flag != 0x00 || device.sequence != obj.header.sessionId || device.endTime != obj.header.timestamp ) break;
 						dialog.dismissProgress();
 						dialog.setNegativeListener(dialogClickListener);
 						dialog.setPositiveListener(null);
@@ -371,7 +371,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 							message.flags = 3;
 							message.flags2 = 0x4B;
 							NetMessage.MatrixBlock buf = new NetMessage.MatrixBlock();
-							device.fillHeader(buf.header);
+							device.storeStamp(buf.header);
 							// With no sensor checked, a single message with major 0 is sent. Its
 							// 0x4C ack then moves phase straight to 1.
 							if ( filledCodes.isEmpty() ){
@@ -394,7 +394,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 							message.buffer = buf.toBytes();
 							message.subtype = -15;
 							NetClient.getInstance().sendData(message.toBytes(), node, kind);
-							AppLogger.log("ActivityUserOverheaddoor2Guard433", "sensor01");
+							AppLogger.logDebug("ActivityUserOverheaddoor2Guard433", "sensor01");
 							tick++;
 							break;
 						}
@@ -413,12 +413,12 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 							message.flags = 0x0000;
 							message.flags2 = 0x1D;
 							NetMessage.FullRecord2 buf = new NetMessage.FullRecord2();
-							device.fillRecord(buf);
+							device.fillPacket(buf);
 							buf.flags |= 0x04;
 							message.buffer = buf.toBytes();
 							message.subtype = -26;
 							NetClient.getInstance().sendData(message.toBytes(), node, kind);
-							AppLogger.log("ActivityUserOverheaddoor2Guard433", "relays");
+							AppLogger.logDebug("ActivityUserOverheaddoor2Guard433", "relays");
 							tick++;
 							break;
 						}
@@ -455,7 +455,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 		message.flags = 3;
 		message.flags2 = 0x4D;
 		NetMessage.MatrixBlock buf = new NetMessage.MatrixBlock();
-		device.fillHeader(buf.header);
+		device.storeStamp(buf.header);
 		message.buffer = buf.toBytes();
 		message.subtype = -15;
 		NetClient.getInstance().sendData(message.toBytes());

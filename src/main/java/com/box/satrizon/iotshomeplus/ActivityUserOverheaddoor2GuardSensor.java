@@ -228,13 +228,13 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
 					record.fromBytes(msg.buffer);
-					if(record.node.node == device.sequence && record.node.kind == device.endTime && record.node.device == device.kind && ((record.node.device2 == 302 ? 0 : 1)==1)) {
+					if(record.node.sessionId == device.sequence && record.node.timestamp == device.endTime && record.node.flags == device.kind && ((record.node.port == 302 ? 0 : 1)==1)) {
 					}
 				} else if(inBuffer[2] == -77 || inBuffer[2] == -70) {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.ComplexBlock record = new NetMessage.ComplexBlock();
 					record.fromBytes(msg.buffer);
-					if(record.header.node != device.sequence || record.header.kind != device.endTime || record.header.device != device.kind) {
+					if(record.header.sessionId != device.sequence || record.header.timestamp != device.endTime || record.header.flags != device.kind) {
 						return;
 					}
 				} else if(inBuffer[2] == 118) {
@@ -244,7 +244,7 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 					// A zero flag for this device shows a disconnect alert whose negative button
 					// exits with -77.
 					if(flag.flag == 0) {
-						if(device.sequence == flag.header.node && device.endTime == flag.header.kind) {
+						if(device.sequence == flag.header.sessionId && device.endTime == flag.header.timestamp) {
 							dialog.dismissProgress();
 
 							dialog.setNegativeListener(exitListener);

@@ -1051,10 +1051,10 @@ public class ActivityUserOverheaddoor2History extends Activity {
                         message.flags = 0;
                         message.flags2 = -74;
                         NetMessage.StatusBlock2 statusBlock = new NetMessage.StatusBlock2();
-                        statusBlock.header.mode = ActivityUserOverheaddoor2History.this.device.sequence;
+                        statusBlock.header.sessionId = ActivityUserOverheaddoor2History.this.device.sequence;
                         statusBlock.header.flags = ActivityUserOverheaddoor2History.this.device.endTime;
-                        statusBlock.header.revision = ActivityUserOverheaddoor2History.this.device.kind;
-                        statusBlock.header.nameA = ActivityUserOverheaddoor2History.this.device.code2;
+                        statusBlock.header.flags = ActivityUserOverheaddoor2History.this.device.kind;
+                        statusBlock.header.port = ActivityUserOverheaddoor2History.this.device.code2;
                         statusBlock.timestamp = ActivityUserOverheaddoor2History.this.deviceId;
                         // The start of the range is sent as the picked start date at 00:00:00
                         // (flagA to flagC are 0). Calendar months are 0-based and are sent

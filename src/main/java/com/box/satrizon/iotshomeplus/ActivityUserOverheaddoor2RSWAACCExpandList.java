@@ -1107,12 +1107,12 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                         if (!supported)
                             return;
                         DeviceRecord incoming = new DeviceRecord((short) 0);
-                        incoming.loadFromPacketV0(status);
+                        incoming.loadFromStatusPacket(status);
                         // A status equal to the snapshot for this port changes nothing, so the
                         // method returns without redrawing.
                         if (deviceSnapshot == null || incoming.matchesByCode(deviceSnapshot, status.header.port))
                             return;
-                        device.loadFromPacketV0(status);
+                        device.loadFromStatusPacket(status);
                         // The snapshot is refreshed after each accepted change, so later packets
                         // are compared against the newest state.
                         deviceSnapshot = device.copy();
@@ -1305,7 +1305,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                         }
                                         if (!exists) {
                                             DeviceRecord repeater = new DeviceRecord((short) 0);
-                                            repeater.loadFromHeader(entry);
+                                            repeater.loadFrom(entry);
                                             repeater.name = NetworkUtils.bytesToString(packet.names[index]);
                                             adapter.repeaterList.add(repeater);
                                         }

@@ -669,7 +669,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             p.kind = 6;
                             // The client id bytes are cut or zero-padded to exactly 24 bytes, so a
                             // longer id loses its tail.
-                            p.body = Arrays.copyOf(NetworkUtils.getClientId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
+                            p.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
                             // connectMode maps 0 to 1, 1 to 2 and anything else to 0. This loop
                             // only runs when connectMode is not 0, so here tail is always 2 or 0.
                             if (connectMode == 0) {
@@ -701,7 +701,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             p.header.flags = cameraDevice.kind;
                             p.header.port = cameraDevice.code2;
                             p.kind = 7;
-                            p.body = Arrays.copyOf(NetworkUtils.getClientId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
+                            p.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
                             if (connectMode == 0) {
                                 p.tail = 1;
                             } else if (connectMode == 1) {
@@ -902,7 +902,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         NetMessage msg = new NetMessage();
         msg.flags2 = 0x7a;
         msg.subtype = 8;
-        long nodeId = node.sessionId;
+        long nodeId = node.timestamp;
         msg.buffer[0] = (byte) (nodeId & 0xff);
         msg.buffer[1] = (byte) ((nodeId >> 8) & 0xff);
         msg.buffer[2] = (byte) ((nodeId >> 16) & 0xff);
@@ -997,7 +997,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         msg.flags2 = 0x11;
 
         NetMessage.AuthPacket p = new NetMessage.AuthPacket();
-        device.loadFromS(p.header);
+        device.loadFrom(p.header);
         p.kind = 2;
         p.name = argv;
         p.sequence = command;
@@ -1222,7 +1222,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         msg.flags2 = 7;
 
         NetMessage.Header p = new NetMessage.Header();
-        device.loadFromS(p);
+        device.loadFrom(p);
         msg.buffer = p.toBytes();
         msg.subtype = 19;
         NetClient.getInstance().sendData(msg.toBytes(), nodeInfo, deviceKind);
@@ -1241,7 +1241,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             msg.flags = 0;
             msg.flags2 = (byte) 0x1b;
             NetMessage.Header p = new NetMessage.Header();
-            p.sessionId = nodeInfo.sessionId;
+            p.sessionId = nodeInfo.timestamp;
             p.timestamp = 0;
             p.port = 0;
             p.flags = 0;
@@ -1254,7 +1254,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             msg.flags = 0;
             msg.flags2 = (byte) 0xc8;
             NetMessage.Header p = new NetMessage.Header();
-            p.sessionId = nodeInfo.sessionId;
+            p.sessionId = nodeInfo.timestamp;
             p.timestamp = device.endTime;
             p.port = device.code2;
             p.flags = device.kind;
@@ -1546,7 +1546,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         msg.flags2 = 17;
 
         NetMessage.AuthPacket p = new NetMessage.AuthPacket();
-        device.loadFromS(p.header);
+        device.loadFrom(p.header);
         p.kind = 10;
         p.sequence = command;
         p.token = Arrays.copyOf(userAccount.getUserPhoneNumber().getBytes(), 20);
@@ -1935,7 +1935,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                         p.header.flags = cameraDevice.kind;
                         p.header.port = cameraDevice.code2;
                         p.kind = 7;
-                        p.body = Arrays.copyOf(NetworkUtils.getClientId(this).getBytes(), 24);
+                        p.body = Arrays.copyOf(NetworkUtils.getPhoneId(this).getBytes(), 24);
                         if (connectMode == 0) {
                             p.tail = 1;
                         } else if (connectMode == 1) {
@@ -2166,7 +2166,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             if (session == null) {
                 return;
             }
-            if (session.sessionId != nodeInfo.sessionId) {
+            if (session.timestamp != nodeInfo.timestamp) {
                 return;
             }
             if (deviceKind != kind) {
@@ -2220,7 +2220,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 connectRetry = new ConnectWaiter(ActivityUserOverheaddoor2RSWAConfig.this, errorCode,
                         nodeInfo, deviceKind, id,
                         dataListener, connectListener);
-                connectRetry.start();
+                connectRetry.start3();
             }
 
         }
@@ -2572,7 +2572,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             if (ev.minor != 1) {
                                 break;
                             }
-                            if (ev.id != nodeInfo.sessionId) {
+                            if (ev.id != nodeInfo.timestamp) {
                                 break;
                             }
                             dialogHelper.dismiss();
@@ -2615,7 +2615,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         p.header.flags = cameraDevice.kind;
                                         p.header.port = cameraDevice.code2;
                                         p.kind = 7;
-                                        p.body = Arrays.copyOf(NetworkUtils.getClientId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
+                                        p.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
                                         if (connectMode == 0) {
                                             p.tail = 1;
                                         } else if (connectMode == 1) {

@@ -388,12 +388,12 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
             // since the 12 s spinner below covers both.
             if ( locationChanged ) {
                 NetMessage send = new NetMessage();
-                send.category = 0x00;
-                send.command = -54;
+                send.flags = 0x00;
+                send.flags2 = -54;
                 NetMessage.KeyBlock key = new NetMessage.KeyBlock();
-                device.fillKeyBlock( key );
+                device.storeToKeyBlock( key );
                 send.buffer = key.toBytes();
-                send.subCommand = ( byte )0x33;
+                send.subtype = ( byte )0x33;
                 NetClient.getInstance().sendData( send.toBytes() );
                 notify = false;
                 if ( !configChanged ) {
@@ -638,16 +638,16 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
                 if ( pollTick == 0 ) {
                     NetMessage send = new NetMessage();
-                    send.command = 29;
+                    send.flags2 = 29;
                     NetMessage.FullRecord2 packet = new NetMessage.FullRecord2();
-                    device.fillStatePacket( packet );
+                    device.fillPacket( packet );
                     packet.mask = 0x7DF8;
 
                     // Flag a changed stop & reset time.
                     if ( stopModeChanged ) packet.resetMode = 3;
 
                     send.buffer = packet.toBytes();
-                    send.subCommand = -26;
+                    send.subtype = -26;
                     NetClient.getInstance().sendData( send.toBytes() );
                 }
 
@@ -749,14 +749,14 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
                     // The record is taken only when sequence, endTime, code2 and kind all match
                     // this device.
-                    if ( packet.cursor.node != originalDevice.sequence || packet.cursor.kind != originalDevice.endTime || packet.cursor.device2 != originalDevice.code2 || packet.cursor.device != originalDevice.kind )
+                    if ( packet.cursor.sessionId != originalDevice.sequence || packet.cursor.timestamp != originalDevice.endTime || packet.cursor.port != originalDevice.code2 || packet.cursor.flags != originalDevice.kind )
                         break;
 
                     DeviceRecord newd = new DeviceRecord( ( short )0 );
                     newd.loadFromPacket( packet );
                     // The baseline is reloaded only when matchesByCode returns false for the new
                     // record.
-                    if ( newd.matchesByCode( originalDevice, packet.cursor.device2 ) == false )
+                    if ( newd.matchesByCode( originalDevice, packet.cursor.port ) == false )
                         originalDevice.loadFromPacket( packet );
                     break;
                 }
@@ -771,7 +771,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     // alert. Its OK closes the chain with -77.
                     if ( packet.flag != 0 ) break;
 
-                    if ( device.sequence != packet.header.node || device.endTime != packet.header.kind )
+                    if ( device.sequence != packet.header.sessionId || device.endTime != packet.header.timestamp )
                         break;
 
                     dialog.dismiss();
@@ -822,10 +822,10 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
                     // Key data updates the baseline only for a matching device, like the record
                     // case above.
-                    if ( key.header.node != originalDevice.sequence || key.header.kind != originalDevice.endTime || key.header.device2 != originalDevice.code2 || key.header.device != originalDevice.kind )
+                    if ( key.header.sessionId != originalDevice.sequence || key.header.timestamp != originalDevice.endTime || key.header.port != originalDevice.code2 || key.header.flags != originalDevice.kind )
                         break;
 
-                    originalDevice.loadFromPacketY( key );
+                    originalDevice.loadFromKeyBlock( key );
                     break;
                 }
             }

@@ -360,7 +360,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					waitDialog.showSpinner();
 				}
 				retryTask = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2List.this, errorCodePrefix, ActivityUserOverheaddoor2Schedule2List.this.node, kind, new long[]{ device.endTime }, recvListener, connectListener);
-				retryTask.start();
+				retryTask.start3();
 			}
 		}
 
@@ -550,8 +550,8 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					// sendingMsg keeps its last bytes, so a resend repeats the same page.
 					if (sendIndex == ackedIndex) 
 					{
-						sendingMsg.major = 0;
-						sendingMsg.minor = (byte) 0xC4;
+						sendingMsg.flags = 0;
+						sendingMsg.flags2 = (byte) 0xC4;
 						NetMessage.Roster group = new NetMessage.Roster();	
 						group.cursor.sessionId = device.sequence;
 						group.cursor.timestamp = device.endTime;
@@ -760,8 +760,8 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 		
 		NetMessage sendingMsg = new NetMessage();
 
-		sendingMsg.major = 0;
-		sendingMsg.minor = (byte) 0xC2;	
+		sendingMsg.flags = 0;
+		sendingMsg.flags2 = (byte) 0xC2;	
 
 		NetMessage.Item relayState = new NetMessage.Item();
 		device.storeStamp(relayState.cursor);

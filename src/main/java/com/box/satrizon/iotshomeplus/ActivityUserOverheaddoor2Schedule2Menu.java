@@ -48,9 +48,9 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 							NetMessage msg = new NetMessage(data);
 							NetMessage.ComplexBlock record = new NetMessage.ComplexBlock();
 							record.fromBytes(msg.buffer);
-							if (record.header.sequence != ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
-									|| record.header.endTime != ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
-									|| record.header.kind != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind)
+							if (record.header.sessionId != ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
+									|| record.header.timestamp != ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
+									|| record.header.flags != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind)
 								return;
 							else break;
 						}
@@ -60,10 +60,10 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 							NetMessage msg = new NetMessage(data);
 							NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
 							record.fromBytes(msg.buffer);
-							if (record.record.sequence == ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
-									&& record.record.endTime == ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
-									&& record.record.code2 == ActivityUserOverheaddoor2Schedule2Menu.this.device.code2
-									&& record.record.kind != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind) {
+							if (record.record.sessionId == ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
+									&& record.record.timestamp == ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
+									&& record.record.port == ActivityUserOverheaddoor2Schedule2Menu.this.device.code2
+									&& record.record.flags != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind) {
 
 							}
 							break;
@@ -77,8 +77,8 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 							// the progress dialog is replaced by a disconnect alert whose button
 							// closes the screen with -77.
 							if (record.flag != 0
-									|| ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence != record.header.sequence
-									|| ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime != record.header.endTime)
+									|| ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence != record.header.sessionId
+									|| ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime != record.header.timestamp)
 								return;
 							ActivityUserOverheaddoor2Schedule2Menu.this.dialog.dismissProgress();
 							ActivityUserOverheaddoor2Schedule2Menu.this.dialog.setNegativeListener(dismissListener);

@@ -60,7 +60,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           if ((record.header.sessionId != device2.sequence) ||
               (record.header.timestamp != device2.endTime) ||
               (record.header.flags != device2.kind)) {return;}
-          device2.importSettings(record);
+          device2.loadMessage2(record);
         } else if (bytes[2] == 118)
         {
           NetMessage buf = new NetMessage(bytes);
@@ -84,7 +84,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           NetMessage.LargeRecord record = new NetMessage.LargeRecord();
           record.fromBytes(buf.buffer);
           if (record.minor != 1) {return;}
-          if (node.sessionId != record.id) {return;}
+          if (node.timestamp != record.id) {return;}
 
           dialogManager.dismissProgress();
           dialogManager.setNegativeListener(dialogClickListener);
@@ -120,7 +120,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
     @Override
     public void onConnectFail(int i, GuardedConnection.SessionData sessionData, int i2)
     {
-      if ((sessionData == null) || (sessionData.sessionId != node.sessionId)) {return;}
+      if ((sessionData == null) || (sessionData.timestamp != node.timestamp)) {return;}
       if (kind != i2) {return;}
       // When a retry waiter already exists, the failure code is lifted by 10000 so the alert
       // branch below fires instead of starting another retry; for example, code 3 becomes 10003

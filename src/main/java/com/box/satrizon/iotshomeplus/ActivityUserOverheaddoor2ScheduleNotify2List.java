@@ -133,7 +133,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     if (ActivityUserOverheaddoor2ScheduleNotify2List.this.node != null &&
                             ActivityUserOverheaddoor2ScheduleNotify2List.this.kind != 0) {
                         if (item.header.sessionId == device.sequence && item.header.timestamp == device.endTime && item.header.flags == device.kind)
-                            device.updateStatus(item);
+                            device.loadFromStatusPacket(item);
                     }
                     return;
                 }
@@ -458,7 +458,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
         msg.flags = 0;
         msg.flags2 = -40;
         NetMessage.Item item = new NetMessage.Item();
-        device.loadFromS(item.cursor);
+        device.loadFrom(item.cursor);
         item.serial = userId;
         item.count = 0;
         msg.buffer = item.serialize();

@@ -99,7 +99,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
                         if (message.header.sessionId == ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.sequence &&
                                 message.header.timestamp == ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.endTime &&
                                 message.header.flags == ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.kind) {
-                            ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.importSettings(message);
+                            ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.loadMessage2(message);
                         }
                     }
                     return;

@@ -164,7 +164,7 @@ public class ActivityUserOverheaddoor2Select433Menu extends Activity {
 					NetMessage.LargeRecord  lgRec = new NetMessage.LargeRecord();
 					lgRec.fromBytes(respObj.buffer);
 					if(lgRec.minor != 1) return;
-					if(lgRec.id != ActivityUserOverheaddoor2Select433Menu.this.node.sequence) return;
+					if(lgRec.id != ActivityUserOverheaddoor2Select433Menu.this.node.timestamp) return;
 					
 					dialog.dismissProgress();
 					// The dialog manager is shared, so its listeners are reset here. Its only
@@ -183,8 +183,8 @@ public class ActivityUserOverheaddoor2Select433Menu extends Activity {
 					// Type 118 counts only with flag 0 and the same sequence and endTime as this
 					// device.
 					if(flagBlock.flag != 0) return;
-					if (device.sequence != flagBlock.header.sequence)	return;
-					if(device.endTime != flagBlock.header.endTime) return;
+					if (device.sequence != flagBlock.header.sessionId)	return;
+					if(device.endTime != flagBlock.header.timestamp) return;
 
 					dialog.dismissProgress();
 					dialog.setNegativeListener(dismissListener);
@@ -229,7 +229,7 @@ public class ActivityUserOverheaddoor2Select433Menu extends Activity {
 				if (device.bootsBlock != null && device.bootsBlock.accessories != null) {
 					for (NetMessage.AccessoryInfo rec : device.bootsBlock.accessories) {
 						if (rec == null) continue;
-						String accCode = NetworkUtils.decodeText(rec.code);
+						String accCode = NetworkUtils.bytesToString(rec.code);
 
 						// sensorNo 0, 1 and 2 select the accessory whose code is "1", "2" and "3";
 						// the first match wins. No match or an empty name gives "-".
@@ -238,7 +238,7 @@ public class ActivityUserOverheaddoor2Select433Menu extends Activity {
 								|| (sensorNo == 2 && accCode.equals("3"));
 						if (bOK == false) continue;
 
-						accName = NetworkUtils.decodeText(rec.name);
+						accName = NetworkUtils.bytesToString(rec.name);
 						break;
 					}
 				}

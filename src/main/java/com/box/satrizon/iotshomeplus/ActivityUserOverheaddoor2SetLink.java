@@ -1199,10 +1199,10 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
                     record.fromBytes(msg.buffer);
 
                     // The fields are only compared here; a matching record leads to no action.
-                    if (record.node.node == device.sequence
-                        && record.node.kind == device.endTime
-                        && record.node.device2 == device.code2
-                        && record.node.device != device.kind) {
+                    if (record.node.sessionId == device.sequence
+                        && record.node.timestamp == device.endTime
+                        && record.node.port == device.code2
+                        && record.node.flags != device.kind) {
                         // nothing is done for this record
                     }
                 }
@@ -1239,8 +1239,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
                     // Only a zero flag together with a header matching this device's sequence and
                     // endTime raises the disconnect alert; any other combination is ignored.
                     if (block.flag != 0x0000) return;
-                    if (device.sequence != block.header.node
-                            || device.endTime != block.header.kind) return;
+                    if (device.sequence != block.header.sessionId
+                            || device.endTime != block.header.timestamp) return;
 
                     messageDialog.dismissProgress();
                     messageDialog.setNegativeListener(dialogListener);
@@ -1254,9 +1254,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
 
                     // A record whose header does not match this device's sequence, endTime and
                     // kind is dropped here. A matching one leads to no further action.
-                    if (block.header.node != device.sequence
-                            || block.header.kind != device.endTime
-                            || block.header.device != device.kind) return;
+                    if (block.header.sessionId != device.sequence
+                            || block.header.timestamp != device.endTime
+                            || block.header.flags != device.kind) return;
                 }
             }
         }

@@ -1444,12 +1444,12 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			{
 				NetMessage message;
 				message = new NetMessage();
-				message.status = 0;
-				message.command = -54;
+				message.flags = 0;
+				message.flags2 = -54;
                 NetMessage.KeyBlock key = new NetMessage.KeyBlock();
                 device.storeToKeyBlock(key);
 				message.buffer = key.toBytes();
-				message.subCommand = 51;
+				message.subtype = 51;
 				NetClient.getInstance().sendData(message.toBytes());
 				if(!nearChanged)
 				{
@@ -1659,36 +1659,36 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					// baseline used by onBackPressed current, so a value changed on the device
 					// side is not counted as a user edit. device, which holds the user's edits, is
 					// left alone.
-					if (tmpRecord.node.node == originalDevice.sequence &&
-							tmpRecord.node.kind == originalDevice.endTime &&
-							tmpRecord.node.device2 == originalDevice.code2 &&
-							tmpRecord.node.device == originalDevice.kind) {
+					if (tmpRecord.node.sessionId == originalDevice.sequence &&
+							tmpRecord.node.timestamp == originalDevice.endTime &&
+							tmpRecord.node.port == originalDevice.code2 &&
+							tmpRecord.node.flags == originalDevice.kind) {
 						DeviceRecord tmpResult = new DeviceRecord((short) 0);
-						tmpResult.importSettings(tmpRecord);
+						tmpResult.loadMessage2(tmpRecord);
 						// The import is skipped when the received settings already match the
 						// baseline for this code2.
-						if (tmpResult.matchesByCode(originalDevice, tmpRecord.node.device2) == false) {
-							originalDevice.importSettings(tmpRecord);
+						if (tmpResult.matchesByCode(originalDevice, tmpRecord.node.port) == false) {
+							originalDevice.loadMessage2(tmpRecord);
 						}
 					}
 				} else if (data[2] == (byte) 0xb3 || data[2] == (byte) 0xba) {
 					NetMessage message = new NetMessage(data);
 					NetMessage.ComplexBlock block = new NetMessage.ComplexBlock();
 					block.fromBytes(message.buffer);
-					if (block.header.node == originalDevice.sequence &&
-							block.header.kind == originalDevice.endTime &&
-							block.header.device2 == originalDevice.code2 &&
-							block.header.device == originalDevice.kind) {
-						originalDevice.importConfig(block);
+					if (block.header.sessionId == originalDevice.sequence &&
+							block.header.timestamp == originalDevice.endTime &&
+							block.header.port == originalDevice.code2 &&
+							block.header.flags == originalDevice.kind) {
+						originalDevice.loadMessage2(block);
 					}
 				} else if (data[2] == (byte) 0xc9 || data[2] == (byte) 0xcc) {
 					NetMessage message = new NetMessage(data);
 					NetMessage.KeyBlock block = new NetMessage.KeyBlock();
 					block.fromBytes(message.buffer);
 					// Unlike the two blocks above, this match does not include code2.
-					if (block.header.node == originalDevice.sequence &&
-							block.header.kind == originalDevice.endTime &&
-							block.header.device == originalDevice.kind) {
+					if (block.header.sessionId == originalDevice.sequence &&
+							block.header.timestamp == originalDevice.endTime &&
+							block.header.flags == originalDevice.kind) {
 						originalDevice.loadFromKeyBlock(block);
 					}
 				} else if (data[2] == (byte) 0xcb) {
@@ -1710,7 +1710,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					// alert, whose button leaves with -77. Other flags fall through with no
 					// action.
 					if (block.flag == 0) {
-						if (device.sequence == block.header.node && device.endTime == block.header.kind) {
+						if (device.sequence == block.header.sessionId && device.endTime == block.header.timestamp) {
 							dialog.dismissProgress();
 							dialog.setNegativeListener(exitListener);
 							dialog.setPositiveListener(null);
@@ -1772,9 +1772,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					if(pollCount == 0)
 					{
 						tmpMessage = new NetMessage();
-						tmpMessage.command = (byte)0x1d;
+						tmpMessage.flags2 = (byte)0x1d;
                         NetMessage.FullRecord2 tmpSendGet = new NetMessage.FullRecord2();
-						device.fillSettings(tmpSendGet);
+						device.fillPacket(tmpSendGet);
 						// The four codes that skip the relay comparison get a different fieldMask,
 						// and both masks are sent as they stand.
 						switch(device.code2)
@@ -1797,7 +1797,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 							tmpSendGet.updateFlags = 8;
 						}
 						tmpMessage.buffer = tmpSendGet.toBytes();
-						tmpMessage.subCommand = (byte)0xe6;
+						tmpMessage.subtype = (byte)0xe6;
                         NetClient.getInstance().sendData(tmpMessage.toBytes());
 					}
 					// A message goes out when the count is 0, and the count resets after 40, so
@@ -1815,12 +1815,12 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					if(pollCount == 0)
 					{
 						tmpMessage = new NetMessage();
-						tmpMessage.command = (byte)0xb4;
+						tmpMessage.flags2 = (byte)0xb4;
                         NetMessage.ComplexBlock tmpSendSet4 = new NetMessage.ComplexBlock();
-						device.storeToComplexBlock(tmpSendSet4);
+						device.fillPacket(tmpSendSet4);
                         tmpSendSet4.fieldMask = 63;
 						tmpMessage.buffer = tmpSendSet4.toBytes();
-						tmpMessage.subCommand = (byte)0xb4;
+						tmpMessage.subtype = (byte)0xb4;
                         NetClient.getInstance().sendData(tmpMessage.toBytes());
 					}
 					pollCount ++;

@@ -244,8 +244,8 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 					respObj = new NetMessage(respRaw);
 					NetMessage.FullRecord2  rec1 = new NetMessage.FullRecord2();
 					rec1.fromBytes(respObj.buffer);
-					if(rec1.record.sequence != device.sequence || rec1.record.endTime != device.endTime || rec1.record.kind != device.kind) return;
-					if(rec1.record.code2 != device.code2)
+					if(rec1.record.sessionId != device.sequence || rec1.record.timestamp != device.endTime || rec1.record.flags != device.kind) return;
+					if(rec1.record.port != device.code2)
 					{
 						// a changed code is not handled on this screen
 					}
@@ -259,7 +259,7 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 					NetMessage.LargeRecord  lgRec = new NetMessage.LargeRecord();
 					lgRec.fromBytes(respObj.buffer);
 					if(lgRec.minor != 1) return;
-					if(lgRec.id != ActivityUserOverheaddoor2SettingDirectRestore.this.node.sequence) return;
+					if(lgRec.id != ActivityUserOverheaddoor2SettingDirectRestore.this.node.timestamp) return;
 					
 					dialog.dismissProgress();
 					// The listeners are reset on the shared dialog so that its button closes the
@@ -276,8 +276,8 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 					NetMessage.FlagBlock   flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(respObj.buffer);
 					if(flagBlock.flag != 0) return;
-					if (device.sequence != flagBlock.header.sequence)	return;
-					if(device.endTime != flagBlock.header.endTime) return;
+					if (device.sequence != flagBlock.header.sessionId)	return;
+					if(device.endTime != flagBlock.header.timestamp) return;
 
 					dialog.dismissProgress();
 					dialog.setNegativeListener(dismissListener);
@@ -290,11 +290,11 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 					NetMessage msgObj = new NetMessage(respRaw);
 					NetMessage.ComplexBlock rslBlock = new NetMessage.ComplexBlock();
 					rslBlock.fromBytes(msgObj.buffer);
-					if (rslBlock.header.sequence != device.sequence)
+					if (rslBlock.header.sessionId != device.sequence)
 						return;
-					if (rslBlock.header.endTime != device.endTime)
+					if (rslBlock.header.timestamp != device.endTime)
 						return;
-					if (rslBlock.header.kind != device.kind)
+					if (rslBlock.header.flags != device.kind)
 						return;
 
 				} else return;

@@ -176,21 +176,21 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 					NetMessage message = new NetMessage(bytes);
 					NetMessage.FullRecord full = new NetMessage.FullRecord();
 					full.fromBytes(message.buffer);
-					if (full.header.sequence == device.sequence && full.header.endTime == device.endTime && full.header.kind == device.kind
-							&& full.header.code2 != device.code2) {
+					if (full.header.sessionId == device.sequence && full.header.timestamp == device.endTime && full.header.flags == device.kind
+							&& full.header.port != device.code2) {
 					}
 				} else if (bytes[2] == -77 || bytes[2] == -70) {
 					NetMessage message = new NetMessage(bytes);
 					NetMessage.ComplexBlock complexBlock = new NetMessage.ComplexBlock();
 					complexBlock.fromBytes(message.buffer);
-					if (complexBlock.header.sequence != device.sequence || complexBlock.header.endTime != device.endTime || complexBlock.header.kind != device.kind) return;
+					if (complexBlock.header.sessionId != device.sequence || complexBlock.header.timestamp != device.endTime || complexBlock.header.flags != device.kind) return;
 				} else if (bytes[2] == 118) {
 					NetMessage message = new NetMessage(bytes);
 					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(message.buffer);
 					// A zero flag for this device's sequence and endTime shows the disconnect
 					// alert. Its cancel button closes the screen with -77.
-					if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sequence || device.endTime != flagBlock.header.endTime) return;
+					if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp) return;
 
 					progressDialog.dismissProgress();
 					progressDialog.setNegativeListener(cancelListener);

@@ -225,7 +225,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					updateEntity.fromBytes(msg.buffer);
 					// Whatever this comparison gives, the branch returns without acting on the
 					// record.
-					if (updateEntity.node.node != device.sequence || updateEntity.node.kind != device.endTime || updateEntity.node.device2 != device.code2 || updateEntity.node.device == device.kind)
+					if (updateEntity.node.sessionId != device.sequence || updateEntity.node.timestamp != device.endTime || updateEntity.node.port != device.code2 || updateEntity.node.flags == device.kind)
 						return;
 					return;
 				}
@@ -233,7 +233,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					NetMessage msg = new NetMessage(data);
 					NetMessage.ComplexBlock complexBlock = new NetMessage.ComplexBlock();
 					complexBlock.fromBytes(msg.buffer);
-					if (complexBlock.header.node != device.sequence || complexBlock.header.kind != device.endTime || complexBlock.header.device != device.kind)
+					if (complexBlock.header.sessionId != device.sequence || complexBlock.header.timestamp != device.endTime || complexBlock.header.flags != device.kind)
 						return;
 				}
 				else if (data[2] == (byte)0x76) {
@@ -242,7 +242,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					flagBlock.fromBytes(msg.buffer);
 					// Only flag 0 for this device's sequence and endTime raises the disconnect
 					// alert. Its button finishes the screen with -77.
-					if (flagBlock.flag != ((short)0) || device.sequence != flagBlock.header.node || device.endTime != flagBlock.header.kind)
+					if (flagBlock.flag != ((short)0) || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
 						return;
 					waitDialog.dismissProgress();
 					waitDialog.setNegativeListener(dismissListener);

@@ -76,11 +76,11 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						NetMessage message=new NetMessage(packet);
 						NetMessage.FullRecord2 record=new NetMessage.FullRecord2();
-						record.parse(message.data);
+						record.parse(message.buffer);
 						
-						if(record.node.node==device.node)
-							if(record.node.kind==device.kind)
-								if(record.node.code2==device.code2)
+						if(record.node.sessionId==device.node)
+							if(record.node.flags==device.kind)
+								if(record.node.port==device.code2)
 									if(record.node.code!=device.code)
 									{
 									}
@@ -93,7 +93,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						NetMessage message=new NetMessage(packet);
 						NetMessage.ComplexBlock block=new NetMessage.ComplexBlock();
-						block.parse(message.data);
+						block.parse(message.buffer);
 						
 						if(block.node.node!=device.node)
 							return;
@@ -114,7 +114,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						
 						NetMessage message=new NetMessage(packet);
 						NetMessage.LargeRecord block=new NetMessage.LargeRecord();
-						block.parse(message.data);
+						block.parse(message.buffer);
 						
 						if(block.minor!=1)
 							return;
@@ -136,15 +136,15 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						NetMessage message=new NetMessage(packet);
 						NetMessage.FlagBlock block=new NetMessage.FlagBlock();
-						block.parse(message.data);
+						block.parse(message.buffer);
 						
 						// The disconnect alert is shown only for flag 0 on the device that matches
 						// both node and kind.
 						if(block.flag!=0)
 							return;
-						if(device.node!=block.header.node)
+						if(device.node!=block.header.sessionId)
 							return;
-						if(device.kind!=block.header.kind)
+						if(device.kind!=block.header.flags)
 							return;
 						
 						messageDialog.dismissProgress();

@@ -63,7 +63,7 @@ public class ActivityUserOverheaddoorConfig extends Activity {
     private void sendPing(GuardedConnection.SessionData node) {
         if (node == null) return;
         NetMessage message = new NetMessage();
-        message.massageType = 0x7A;
+        message.flags2 = 0x7A;
         message.subtype = 0x08;
         long data = node.timestamp;
         // node.timestamp goes into buffer[0..7] low byte first. For example, 0x0102 gives
@@ -83,9 +83,9 @@ public class ActivityUserOverheaddoorConfig extends Activity {
         if (device == null) return;
 
         NetMessage message = new NetMessage();
-        message.massageType = 0x1D;
+        message.flags2 = 0x1D;
         NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
-        device.storeToU1(status);
+        device.storeToExtendedStatus(status);
         status.type = 0x02;
         status.reserveF = index; // 調整方向
         message.buffer = status.toBytes();
@@ -175,11 +175,11 @@ public class ActivityUserOverheaddoorConfig extends Activity {
                     if (status.header.port != 12) return;
 
                     DeviceRecord reserved = new DeviceRecord((short) 0);
-                    reserved.loadFromPacketU1(status);
+                    reserved.loadFromExtendedStatus(status);
                     // The displayed device and its backup are replaced only when handlePacket on
                     // the parsed record, checked against the backup, returns false.
-                    if (!reserved.handlePacket(deviceBackup)) {
-                        device.loadFromPacketU1(status);
+                    if (!reserved.matches(deviceBackup)) {
+                        device.loadFromExtendedStatus(status);
                         deviceBackup = device.copy();
                         refreshDeviceView();
                     }

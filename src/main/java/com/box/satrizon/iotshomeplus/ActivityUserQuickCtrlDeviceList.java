@@ -251,7 +251,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 reply.flags2 = 29 ;
                                 NetMessage.ExtendedStatus status
                                 = new NetMessage.ExtendedStatus();
-                                device.key.storeToStatus(status);
+                                device.key.storeToExtendedStatus(status);
                                 status.type = 2 ;
                                 reply.buffer = status.toBytes();
                                 reply.subtype = 96 ;
@@ -273,7 +273,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 reply.flags2 = 29;
                                 NetMessage.ExtendedStatus status
                                         = new NetMessage.ExtendedStatus();
-                                device.key.storeToStatus(status);
+                                device.key.storeToExtendedStatus(status);
                                 status.type = 2;
                                 reply.buffer = status.toBytes();
                                 reply.subtype = 96;
@@ -1600,7 +1600,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
             switch(view.getId())
             {
                 case R.id.llayoutCallDrawer_user_quickctrldev_list: {
-                    drawerLayout.k(drawerContent);
+                    drawerLayout.openDrawer(drawerContent);
                     break;
                 }
                 case R.id.tbtnDrawerGrpBell_user_quickctrldev_list: {

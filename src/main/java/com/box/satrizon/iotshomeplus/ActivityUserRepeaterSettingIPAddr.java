@@ -89,7 +89,7 @@ public class ActivityUserRepeaterSettingIPAddr extends Activity {
                                 // The screen closes only when the flag is 0 and the header matches
                                 // this device's sequence and endTime. Blocks for other devices
                                 // fall through.
-                                if ((flagBlock.flag == 0) && (device.sequence == flagBlock.header.length) && (device.endTime == flagBlock.header.buffer)) {
+                                if ((flagBlock.flag == 0) && (device.sequence == flagBlock.header.sessionId) && (device.endTime == flagBlock.header.timestamp)) {
 
                                     progressDialog.dismissProgress();
                                     progressDialog.setNegativeListener(finishDialogListener);

@@ -130,8 +130,8 @@ public class ActivityUserSmartplugConfig extends Activity {
                         } else if (deviceType == 1) {
                             scheduleV1 = new NetMessage.BigRecord();
                             scheduleV1.readFrom(dataBlock.payload, 0);
-                            device.importDetails(scheduleV1);
-                            savedDevice.importDetails(scheduleV1);
+                            device.loadMessage(scheduleV1);
+                            savedDevice.loadMessage(scheduleV1);
                         }
 
                         refreshView();
@@ -170,14 +170,14 @@ public class ActivityUserSmartplugConfig extends Activity {
                         return;
 
                     // The status is parsed into a scratch record first. device is overwritten only
-                    // when handlePacket(savedDevice) returns false or a shown value differs.
+                    // when matches(savedDevice) returns false or a shown value differs.
                     deviceBuffer = new DeviceRecord((short) 0);
-                    deviceBuffer.loadFromPacketU1(extendedStatus);
+                    deviceBuffer.loadFromExtendedStatus(extendedStatus);
 
                     needUpdate = false;
 
                     if (deviceBuffer.code2 == 0x05 || deviceBuffer.code2 == 0x09 || deviceBuffer.code2 == 0x0130) {
-                        if (deviceBuffer.handlePacket(savedDevice)) {
+                        if (deviceBuffer.matches(savedDevice)) {
                             if (deviceBuffer.extras.visibleFlag != device.extras.visibleFlag
                                     || deviceBuffer.extras.brightnessFloat != device.extras.brightnessFloat
                                     || deviceBuffer.extras.zoomFloat != device.extras.zoomFloat)
@@ -187,7 +187,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                     } else if (deviceBuffer.code2 == 0x08) {
                         // For code2 0x08 only visibleFlag is compared, matching refreshView, which
                         // shows N/A for watt and temperature there.
-                        if (!deviceBuffer.handlePacket(savedDevice))
+                        if (!deviceBuffer.matches(savedDevice))
                             needUpdate = true;
                         else if (deviceBuffer.extras.visibleFlag != device.extras.visibleFlag)
                             needUpdate = true;
@@ -197,12 +197,12 @@ public class ActivityUserSmartplugConfig extends Activity {
                         // Loading the status overwrites the record, so the cached schedule is
                         // applied on top again. savedDevice then takes the merged copy as its new
                         // baseline.
-                        device.loadFromPacketU1(extendedStatus);
+                        device.loadFromExtendedStatus(extendedStatus);
 
                         if (deviceType == 2 && scheduleV2 != null)
                             device.loadFromPacket(scheduleV2);
                         else if (deviceType == 1 && scheduleV1 != null)
-                            device.importDetails(scheduleV1);
+                            device.loadMessage(scheduleV1);
 
                         savedDevice = device.copy();
                     }
@@ -307,7 +307,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                         if (deviceType == 2 && scheduleV2 != null)
                             device.loadFromPacket(scheduleV2);
                         else if (deviceType == 1 && scheduleV1 != null)
-                            device.importDetails(scheduleV1);
+                            device.loadMessage(scheduleV1);
 
                         savedDevice = device.copy();
                         refreshView();
@@ -405,7 +405,7 @@ public class ActivityUserSmartplugConfig extends Activity {
 
                 pendingConnect = new ConnectWaiter(ActivityUserSmartplugConfig.this, errorCode, node, kind,
                         idSet, dataListener, connectListener);
-                pendingConnect.start();
+                pendingConnect.start3();
             }
         }
 
@@ -566,7 +566,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                     netMessage.flags2 = 0x1d;
 
                     NetMessage.ExtendedStatus extendedStatus = new NetMessage.ExtendedStatus();
-                    device.storeToU1(extendedStatus);
+                    device.storeToExtendedStatus(extendedStatus);
                     extendedStatus.type = 2;
 
                     netMessage.buffer = extendedStatus.toBytes();
@@ -707,7 +707,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                             netMessage.flags2 = 0x1d;
 
                             NetMessage.ExtendedStatus extendedStatus = new NetMessage.ExtendedStatus();
-                            device.storeToU1(extendedStatus);
+                            device.storeToExtendedStatus(extendedStatus);
                             extendedStatus.type = 0x0C;
 
                             netMessage.buffer = extendedStatus.toBytes();
@@ -992,12 +992,12 @@ public class ActivityUserSmartplugConfig extends Activity {
                         if (scheduleV2 == null)
                             scheduleV2 = new NetMessage.MixedRecord();
 
-                        device.storeMixedRecord(scheduleV2);
+                        device.fillPacket(scheduleV2);
                     } else if (deviceType == 1) {
                         if (scheduleV1 == null)
                             scheduleV1 = new NetMessage.BigRecord();
 
-                        device.storeBigRecord(scheduleV1);
+                        device.fillPacket(scheduleV1);
                     }
 
                     refreshView();

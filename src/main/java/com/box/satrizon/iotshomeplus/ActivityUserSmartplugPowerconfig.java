@@ -96,17 +96,17 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                 // Update the snapshot unless the reported settings are unchanged
                 DeviceRecord packetData =
                     new DeviceRecord((short) 0);
-                packetData.loadFromPacketU1(packet);
+                packetData.loadFromExtendedStatus(packet);
                 // The snapshot is reloaded when handlePacket returns false or any of the four
                 // bound extras differ. Because onBackPressed compares against the snapshot, a
                 // refresh changes what counts as an edit.
-                if (   !packetData.handlePacket(dataSnapshot)
+                if (   !packetData.matches(dataSnapshot)
                     ||  (   dataSnapshot.extras.seasonByte  != packetData.extras.seasonByte
                          || dataSnapshot.extras.widthShort != packetData.extras.widthShort
                          || dataSnapshot.extras.tileByte  != packetData.extras.tileByte
                          || dataSnapshot.extras.layerByte  != packetData.extras.layerByte
                  )   ) {
-                    dataSnapshot.loadFromPacketU1(packet);
+                    dataSnapshot.loadFromExtendedStatus(packet);
                 }
             }
             else if (packetBytes[2] == 0x7E) {
@@ -287,7 +287,7 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                                     recvListener,
                                     connectListener
                                 );
-                connector.startWaiting();
+                connector.start3();
             }
         }
     };

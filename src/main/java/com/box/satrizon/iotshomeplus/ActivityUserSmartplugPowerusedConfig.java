@@ -219,7 +219,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            	
 	            	// 直接建構包頭資料
 	            	DeviceRecord pendingRef = new DeviceRecord((short) 0);
-	            	pendingRef.loadFromPacketU1(dataF);
+	            	pendingRef.loadFromExtendedStatus(dataF);
 	            	
 	            	// 比較狀態是否改變，以決定是否要更新
 	            	boolean changed = false;
@@ -232,7 +232,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            	case 0x0130:
 	            		// A change is reported when handlePacket returns false or a compared
 	            		// extras field differs. Floats are compared exactly.
-	            		if (!pendingRef.handlePacket(deviceSnapshot)
+	            		if (!pendingRef.matches(deviceSnapshot)
 	            				|| (pendingRef.extras.visibleFlag != deviceSnapshot.extras.visibleFlag)
 	            				|| (pendingRef.extras.brightnessFloat != deviceSnapshot.extras.brightnessFloat)
 	            				|| (pendingRef.extras.zoomFloat != deviceSnapshot.extras.zoomFloat)
@@ -242,7 +242,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            		}
 	            		break;
 	            	case 8:
-	            		if (!pendingRef.handlePacket(deviceSnapshot)
+	            		if (!pendingRef.matches(deviceSnapshot)
 								|| (pendingRef.extras.visibleFlag != deviceSnapshot.extras.visibleFlag))
 	            		{
 	            			changed = true;
@@ -440,7 +440,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 			// Otherwise a new ConnectWaiter retries with the same node, kind and device endTime,
 			// and reuses both listeners.
 			connectTask = new ConnectWaiter(ActivityUserSmartplugPowerusedConfig.this, error, node, kind, timestamps, dataListener, connectListener);
-			connectTask.startConnect();
+			connectTask.start3();
 		}
 
 		@Override

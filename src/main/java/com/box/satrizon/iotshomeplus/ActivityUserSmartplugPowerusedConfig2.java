@@ -968,7 +968,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                     if(hdr.sessionId != deviceState.sequence || hdr.timestamp != deviceState.endTime || hdr.flags != deviceState.kind)return;
                     if(hdr.port != 5 && hdr.port != 8 && hdr.port != 9 && hdr.port != 304)return;
                     DeviceRecord newDevice = new DeviceRecord((short) 0);
-                    newDevice.loadFromPacketU1(status);
+                    newDevice.loadFromExtendedStatus(status);
                     boolean changed = false;
                     // For codes 5, 9 and 304, a change in visibleFlag, brightness or zoom counts
                     // even when matchesRecord agrees. Code 8 only adds visibleFlag. Other codes
@@ -1004,7 +1004,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                         // merged back before it becomes the current record.
                         if(localFile != null)
                         {
-                            device.importDetails(localFile);
+                            device.loadMessage(localFile);
                         }
                         // deviceState is a separate copy, so later packets compare against this
                         // update.

@@ -571,7 +571,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 		        if(resp.header.port != 5 && resp.header.port != 8 && resp.header.port != 9 && resp.header.port != 304)return;
 				
 		        DeviceRecord temp = new DeviceRecord((short) 0);
-				temp.loadFromPacketU1(resp);
+				temp.loadFromExtendedStatus(resp);
 				
 				boolean dirty = false;
 				if(temp.code2 == 5 || temp.code2 == 9 || temp.code2 == 304){
@@ -603,11 +603,11 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 					// user's edits in device.
 					if(initialSync){
 						device.assign(temp);
-						if(pendingLimit != null)device.importDetails(pendingLimit);
+						if(pendingLimit != null)device.loadMessage(pendingLimit);
 						savedDevice = device.copy();
 					}else{
 						savedDevice = temp;
-						if(pendingLimit != null)savedDevice.importDetails(pendingLimit);
+						if(pendingLimit != null)savedDevice.loadMessage(pendingLimit);
 					}
 					refreshViews();
 		        }
@@ -647,9 +647,9 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 		        pendingLimit.readFrom(block.payload, 0);
 				
 		        if(initialSync){
-		        	device.importDetails(pendingLimit);
+		        	device.loadMessage(pendingLimit);
 		        }
-		        savedDevice.importDetails(pendingLimit);
+		        savedDevice.loadMessage(pendingLimit);
 		        
 				// From here on, status replies update only savedDevice and no longer overwrite
 				// what the user edits.

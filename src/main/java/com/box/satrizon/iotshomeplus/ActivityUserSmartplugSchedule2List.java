@@ -182,11 +182,11 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 		if (kind == 0) return;
 		
 		NetMessage req = new NetMessage();
-		req.command = 86;
+		req.flags2 = 86;
 		NetMessage.DataBlock reqData = new NetMessage.DataBlock();
 		device.writeRequest(reqData, 3);
-		req.data = reqData.toBytes();
-		req.mode = -5;
+		req.buffer = reqData.toBytes();
+		req.subtype = -5;
 		NetClient.getInstance().sendData(req.toBytes());
 	}
 	
@@ -205,7 +205,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 				if (msgSubtype == 87) {
 					NetMessage msg = new NetMessage(buffer);
 					NetMessage.DataBlock blockRecv = new NetMessage.DataBlock();
-					blockRecv.fromBytes(msg.data);
+					blockRecv.fromBytes(msg.buffer);
 					
 					// Only replies for this device (sequence, endTime, kind) with block type 3 are
 					// taken. Replies for other devices sharing the listener are ignored.
@@ -247,7 +247,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 					// The ack is not matched to a block. Any 89 reply counts as the ack for
 					// whatever sentIndex is at that moment.
 					ackedIndex = sentIndex;
-					AppLogger.log(TAG, "Recv Set Schedule Ack : " + sentIndex);
+					AppLogger.logDebug(TAG, "Recv Set Schedule Ack : " + sentIndex);
 					
 					if (sentIndex >= 0) {
 						ackWaitTicks = 0;
@@ -266,7 +266,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 					}
 				} else if (msgSubtype == 118) {
 					NetMessage msg = new NetMessage(buffer);
-					new NetMessage.FlagBlock().fromBytes(msg.data);
+					new NetMessage.FlagBlock().fromBytes(msg.buffer);
 					return;
 				} else if (msgSubtype == 28 || msgSubtype == 66) {
 					// Device status update. When a session is known, an update whose nonzero
@@ -277,7 +277,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 					device.handlePacket(msg);
 					
 					if (ActivityUserSmartplugSchedule2List.this.node != null && ActivityUserSmartplugSchedule2List.this.kind != 0) {
-						if (device.sequence != 0 && device.sequence != ActivityUserSmartplugSchedule2List.this.node.sessionId) {
+						if (device.sequence != 0 && device.sequence != ActivityUserSmartplugSchedule2List.this.node.timestamp) {
 							return;
 						}
 						
@@ -298,9 +298,9 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						if (ActivityUserSmartplugSchedule2List.this.kind != 2) return;
 						NetMessage msg = new NetMessage(buffer);
 						NetMessage.LargeRecord larg = new NetMessage.LargeRecord();
-						larg.fromBytes(msg.data);
+						larg.fromBytes(msg.buffer);
 						if (larg.minor != 1) return;
-						if (larg.id != ActivityUserSmartplugSchedule2List.this.node.sessionId) return;
+						if (larg.id != ActivityUserSmartplugSchedule2List.this.node.timestamp) return;
 						
 						dialog.dismissProgress();
 						
@@ -312,7 +312,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						if (msgSubtype != 118) return;
 						NetMessage msg = new NetMessage(buffer);
 						NetMessage.FlagBlock flags = new NetMessage.FlagBlock();
-						flags.fromBytes(msg.data);
+						flags.fromBytes(msg.buffer);
 						if (flags.flag != 0) return;
 						
 						if (device.sequence != flags.header.sessionId || device.endTime != flags.header.timestamp) {
@@ -378,7 +378,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 		@Override
 		public void onConnectFail(int step, GuardedConnection.SessionData node, int kind) {
 			if (node == null) return;
-			if (node.sessionId != ActivityUserSmartplugSchedule2List.this.node.sessionId) return;
+			if (node.timestamp != ActivityUserSmartplugSchedule2List.this.node.timestamp) return;
 			if (ActivityUserSmartplugSchedule2List.this.kind != kind) return;
 			
 			stopped = true;
@@ -561,7 +561,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 		public void run() {
 			int itemLen = adapter.items.size();
 			NetMessage msg = new NetMessage();
-			msg.command = 88;
+			msg.flags2 = 88;
 			NetMessage.DataBlock blockSend = new NetMessage.DataBlock();
 			blockSend.header.sessionId = device.sequence;
 			blockSend.header.timestamp = device.endTime;
@@ -586,8 +586,8 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 			blockSend.param = -60;
 			sentIndex++;
 			
-			msg.data = blockSend.toBytes();
-			msg.mode = -5;
+			msg.buffer = blockSend.toBytes();
+			msg.subtype = -5;
 			
 			while (!Thread.interrupted()) {
 				if (stopped) break;
@@ -598,7 +598,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 				if (ackWaitTicks == 0) {
 					// previous block acknowledged: build the next one (up to 5 entries)
 					if (sentIndex == ackedIndex) {
-						msg.command = 88;
+						msg.flags2 = 88;
 						blockSend = new NetMessage.DataBlock();
 						blockSend.header.sessionId = device.sequence;
 						blockSend.header.timestamp = device.endTime;
@@ -626,12 +626,12 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						
 						table.writeTo(blockSend.payload, 0);
 						blockSend.param = -60;
-						msg.data = blockSend.toBytes();
-						msg.mode = -5;
+						msg.buffer = blockSend.toBytes();
+						msg.subtype = -5;
 					}
 					
 					NetClient.getInstance().sendData(msg.toBytes());
-					AppLogger.log(TAG, "Send Set Schedule : " + sentIndex);
+					AppLogger.logDebug(TAG, "Send Set Schedule : " + sentIndex);
 				}
 				
 				if (stopped) break;

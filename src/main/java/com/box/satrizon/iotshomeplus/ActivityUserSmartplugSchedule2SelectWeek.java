@@ -88,8 +88,8 @@ public class ActivityUserSmartplugSchedule2SelectWeek extends Activity {
     			if (flag.flag != 0) return;
     			// Type 118 only counts when its flag is 0 and its header matches this device's
     			// sequence and endTime. endTime is the same value sent as the model in onResume.
-    			if (device.sequence != flag.header.node) return;
-    			if (device.endTime != flag.header.kind) return;
+    			if (device.sequence != flag.header.sessionId) return;
+    			if (device.endTime != flag.header.timestamp) return;
     			
     			progressDialog.dismissProgress();
                 progressDialog.setNegativeListener(errorDialogListener);

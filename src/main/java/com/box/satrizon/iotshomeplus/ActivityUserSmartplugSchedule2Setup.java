@@ -99,7 +99,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                     // only take over the received state when it differs from the shown device
                     boolean changed = false;
                     DeviceRecord recv = new DeviceRecord((short) 0);
-                    recv.loadFromStatus(status);
+                    recv.loadFromExtendedStatus(status);
 
                     // For codes 5, 9 and 304, three extras values are compared. For code 8, only
                     // visibleFlag is compared. If handlePacket returns false, the received state
@@ -107,7 +107,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                     if (recv.code2 == 5
                             || recv.code2 == 9
                             || recv.code2 == 304) {
-                        if (recv.handlePacket(device)) {
+                        if (recv.matches(device)) {
                             if (recv.extras.visibleFlag != device.extras.visibleFlag ||
                                     recv.extras.brightnessFloat != device.extras.brightnessFloat ||
                                     recv.extras.zoomFloat != device.extras.zoomFloat) {
@@ -118,7 +118,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                             changed = true;
                     }
                     else if (recv.code2 == 8) {
-                        if (!recv.handlePacket(device))
+                        if (!recv.matches(device))
                             changed = true;
                         else if (recv.extras.visibleFlag != device.extras.visibleFlag)
                             changed = true;
@@ -128,9 +128,9 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                         // The device's details are saved before assign(recv) and put back
                         // afterwards, so taking over the received state does not replace them.
                         NetMessage.BigRecord detailsSaver = new NetMessage.BigRecord();
-                        device.exportDetails(detailsSaver);
+                        device.fillPacket(detailsSaver);
                         device.assign(recv);
-                        device.importDetails(detailsSaver);
+                        device.loadMessage(detailsSaver);
                     }
                 }
                 else if (recvBuff[2] == 118) {

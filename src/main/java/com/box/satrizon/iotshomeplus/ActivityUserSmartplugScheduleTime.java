@@ -237,8 +237,8 @@ public class ActivityUserSmartplugScheduleTime extends Activity
         if (n == null) return;
 
         NetMessage msg = new NetMessage();
-        msg.subtype = 122;
-        msg.flags2 = 8;
+        msg.flags2 = 122;
+        msg.subtype = 8;
         // node timestamp, little-endian
         msg.buffer[0] = (byte) (n.timestamp & 0x00ff);
         msg.buffer[1] = (byte) ((n.timestamp >> 8) & 0x00ff);

@@ -61,19 +61,19 @@ public class ActivityUserSmartplugSetting extends Activity {
 					pluginfo.fromBytes(msg.buffer);
 					// Status replies for other devices are ignored. A reply must match savedDevice
 					// on sequence, endTime and kind.
-					if(pluginfo.header.sequence != savedDevice.sequence) return;
-					if(pluginfo.header.endTime != savedDevice.endTime) return;
-					if(pluginfo.header.kind != savedDevice.kind) return;
+					if(pluginfo.header.sessionId != savedDevice.sequence) return;
+					if(pluginfo.header.timestamp != savedDevice.endTime) return;
+					if(pluginfo.header.flags != savedDevice.kind) return;
 					
 					// The status is decoded into a scratch record so savedDevice is overwritten
 					// only when the contents differ. Only the baseline changes; device and the
 					// toggles keep the user's edits.
 					DeviceRecord dummy = new DeviceRecord((short)0);
-					dummy.loadFromStatus(pluginfo);
+					dummy.loadFromExtendedStatus(pluginfo);
 					if(!dummy.matches(savedDevice) ||
 						savedDevice.extras.weatherByte != dummy.extras.weatherByte ||
 						savedDevice.extras.timeByte != dummy.extras.timeByte)
-						savedDevice.loadFromStatus(pluginfo);
+						savedDevice.loadFromExtendedStatus(pluginfo);
 					break;
 				// Ending the screen here depends on the keep-alive worker being alive, and only
 				// the retry button starts it. So this reply only closes the screen after the user
@@ -113,8 +113,8 @@ public class ActivityUserSmartplugSetting extends Activity {
 					NetMessage.FlagBlock reply = new NetMessage.FlagBlock();
 					reply.fromBytes(msg.buffer);
 					if(reply.flag != 0) return;
-					if(reply.header.sequence != device.sequence) return;
-					if(reply.header.endTime != device.endTime) return;
+					if(reply.header.sessionId != device.sequence) return;
+					if(reply.header.timestamp != device.endTime) return;
 					
 					waitDialog.dismissProgress();
 					waitDialog.setNegativeListener(cancelListener);
@@ -313,7 +313,7 @@ public class ActivityUserSmartplugSetting extends Activity {
 					NetMessage.ExtendedStatus pluginfo = new NetMessage.ExtendedStatus();
 					
 					// device already holds the toggle values written in onBackPressed.
-					device.storeToStatus(pluginfo);					
+					device.storeToExtendedStatus(pluginfo);					
 					pluginfo.type = 16;
 					msg.buffer = pluginfo.toBytes();
 					

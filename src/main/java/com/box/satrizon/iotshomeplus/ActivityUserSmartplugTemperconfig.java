@@ -315,7 +315,7 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                     if (block.flag != 0)
                         return;
                     // Only a reply for this record's sequence and endTime stops the poll.
-                    if (deviceData.sequence != block.header.node || deviceData.endTime != block.header.timestamp)
+                    if (deviceData.sequence != block.header.sessionId || deviceData.endTime != block.header.timestamp)
                         return;
 
                     dialogHelper.dismissProgress();

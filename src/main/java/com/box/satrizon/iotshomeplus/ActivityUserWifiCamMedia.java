@@ -1175,7 +1175,7 @@ public class ActivityUserWifiCamMedia extends Activity
             connectWaiter = new ConnectWaiter(ActivityUserWifiCamMedia.this, failCode, ActivityUserWifiCamMedia.this.node, connectKind, new long[]{
                     device2.endTime
             }, largeDataListener, connectListener);
-            connectWaiter.start();
+            connectWaiter.start3();
         }
 
         public void onLargeDataFail(String path, int failReason)

@@ -215,10 +215,11 @@ public class NetMessage implements Serializable {
     public static class AccessoryInfo extends Part {
         public Header header = new Header();
         public byte kind;
+        public short level;
         public byte type;
         public byte mode;
         public byte status;
-        public boolean enabled;
+        public byte enabled;
         public byte[] tag = new byte[13];
         public byte flags;
         public byte[] name = new byte[32];
@@ -226,7 +227,7 @@ public class NetMessage implements Serializable {
         public byte[] code = new byte[11];
         public byte state;
         public byte[] label = new byte[32];
-        public byte extra;
+        public byte[] extra = new byte[26];
         public byte group;
         public byte slot;
         public byte order;
@@ -244,8 +245,8 @@ public class NetMessage implements Serializable {
         public byte valueCode;
         public byte indexCode;
         public byte[] id = new byte[32];
-        public byte device2;
         public short command;
+        public byte device2;
         public byte direction;
         public byte alarm1;
         public byte alarm2;
@@ -256,7 +257,13 @@ public class NetMessage implements Serializable {
         public byte online;
         public byte alarm;
         public byte trouble;
+        public byte deviceType;
         public byte[] accountBytes = new byte[11];
+        public byte blinking;
+        public byte alarmA;
+        public byte secondary;
+        public byte alarmFlag;
+        public byte alarmB;
         public short zones;
         public byte flash;
         public byte alert;
@@ -270,10 +277,11 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             kind = c.i8(kind);
+            level = c.i16(level);
             type = c.i8(type);
             mode = c.i8(mode);
             status = c.i8(status);
-            enabled = c.bool(enabled);
+            enabled = c.i8(enabled);
             tag = c.i8s(tag, 13);
             flags = c.i8(flags);
             name = c.i8s(name, 32);
@@ -281,7 +289,7 @@ public class NetMessage implements Serializable {
             code = c.i8s(code, 11);
             state = c.i8(state);
             label = c.i8s(label, 32);
-            extra = c.i8(extra);
+            extra = c.i8s(extra, 26);
             group = c.i8(group);
             slot = c.i8(slot);
             order = c.i8(order);
@@ -299,8 +307,8 @@ public class NetMessage implements Serializable {
             valueCode = c.i8(valueCode);
             indexCode = c.i8(indexCode);
             id = c.i8s(id, 32);
-            device2 = c.i8(device2);
             command = c.i16(command);
+            device2 = c.i8(device2);
             direction = c.i8(direction);
             alarm1 = c.i8(alarm1);
             alarm2 = c.i8(alarm2);
@@ -311,7 +319,13 @@ public class NetMessage implements Serializable {
             online = c.i8(online);
             alarm = c.i8(alarm);
             trouble = c.i8(trouble);
+            deviceType = c.i8(deviceType);
             accountBytes = c.i8s(accountBytes, 11);
+            blinking = c.i8(blinking);
+            alarmA = c.i8(alarmA);
+            secondary = c.i8(secondary);
+            alarmFlag = c.i8(alarmFlag);
+            alarmB = c.i8(alarmB);
             zones = c.i16(zones);
             flash = c.i8(flash);
             alert = c.i8(alert);
@@ -347,7 +361,7 @@ public class NetMessage implements Serializable {
         public byte kind;
         public byte type;
         public Header index = new Header();
-        public boolean enabled;
+        public byte enabled;
         public byte[] tag = new byte[13];
         public byte flags;
         public byte[] name = new byte[32];
@@ -365,6 +379,7 @@ public class NetMessage implements Serializable {
         public byte[] labelBytes = new byte[13];
         public byte[] id = new byte[32];
         public byte device2;
+        public byte available;
         public byte accType;
         public byte restoreCode;
         public byte delayCode;
@@ -372,7 +387,9 @@ public class NetMessage implements Serializable {
         public byte activeFlag;
         public byte[] channelKey = new byte[32];
         public byte online;
+        public byte deviceType;
         public byte[] accountBytes = new byte[11];
+        public byte toggle;
         public byte[] codeBytes = new byte[7];
 
         @Override void io(Codec c) {
@@ -380,7 +397,7 @@ public class NetMessage implements Serializable {
             kind = c.i8(kind);
             type = c.i8(type);
             index = c.part(index, Header::new);
-            enabled = c.bool(enabled);
+            enabled = c.i8(enabled);
             tag = c.i8s(tag, 13);
             flags = c.i8(flags);
             name = c.i8s(name, 32);
@@ -398,6 +415,7 @@ public class NetMessage implements Serializable {
             labelBytes = c.i8s(labelBytes, 13);
             id = c.i8s(id, 32);
             device2 = c.i8(device2);
+            available = c.i8(available);
             accType = c.i8(accType);
             restoreCode = c.i8(restoreCode);
             delayCode = c.i8(delayCode);
@@ -405,7 +423,9 @@ public class NetMessage implements Serializable {
             activeFlag = c.i8(activeFlag);
             channelKey = c.i8s(channelKey, 32);
             online = c.i8(online);
+            deviceType = c.i8(deviceType);
             accountBytes = c.i8s(accountBytes, 11);
+            toggle = c.i8(toggle);
             codeBytes = c.i8s(codeBytes, 7);
         }
         public AddCamAccount copy() { AddCamAccount c = new AddCamAccount(); c.fromBytes(toBytes()); return c; }
@@ -422,14 +442,14 @@ public class NetMessage implements Serializable {
         public byte port;
         public byte[] host = new byte[24];
         public short code;
-        public byte timestamp;
+        public long timestamp;
         public long sessionId;
-        public short key;
+        public byte[] key = new byte[32];
         public short beta;
-        public short command;
         public short control;
+        public short command;
         public byte deviceData;
-        public byte phoneNumber;
+        public byte[] phoneNumber = new byte[20];
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
@@ -441,14 +461,14 @@ public class NetMessage implements Serializable {
             port = c.i8(port);
             host = c.i8s(host, 24);
             code = c.i16(code);
-            timestamp = c.i8(timestamp);
+            timestamp = c.i64(timestamp);
             sessionId = c.i64(sessionId);
-            key = c.i16(key);
+            key = c.i8s(key, 32);
             beta = c.i16(beta);
-            command = c.i16(command);
             control = c.i16(control);
+            command = c.i16(command);
             deviceData = c.i8(deviceData);
-            phoneNumber = c.i8(phoneNumber);
+            phoneNumber = c.i8s(phoneNumber, 20);
         }
     }
 
@@ -589,7 +609,7 @@ public class NetMessage implements Serializable {
         public byte[] nameB = new byte[32];
         public byte flags;
         public byte code;
-        public byte year;
+        public short year;
         public byte month;
         public byte hour;
         public byte minute;
@@ -607,7 +627,7 @@ public class NetMessage implements Serializable {
             nameB = c.i8s(nameB, 32);
             flags = c.i8(flags);
             code = c.i8(code);
-            year = c.i8(year);
+            year = c.i16(year);
             month = c.i8(month);
             hour = c.i8(hour);
             minute = c.i8(minute);
@@ -810,7 +830,7 @@ public class NetMessage implements Serializable {
         public byte flagE;
         public byte flagF;
         public byte flagG;
-        public long[] slots = new long[5];
+        public byte[] slots = new byte[5];
         public short code;
 
         @Override void io(Codec c) {
@@ -821,7 +841,7 @@ public class NetMessage implements Serializable {
             flagE = c.i8(flagE);
             flagF = c.i8(flagF);
             flagG = c.i8(flagG);
-            slots = c.i64s(slots, 5);
+            slots = c.i8s(slots, 5);
             code = c.i16(code);
         }
     }
@@ -918,12 +938,12 @@ public class NetMessage implements Serializable {
     }
 
     public static class CloudStreamRequest extends Part {
-        public byte account;
+        public long account;
         public long nodeId;
         public long deviceId;
 
         @Override void io(Codec c) {
-            account = c.i8(account);
+            account = c.i64(account);
             nodeId = c.i64(nodeId);
             deviceId = c.i64(deviceId);
         }
@@ -1048,24 +1068,24 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public short action;
         public short param;
-        public byte sender;
+        public byte[] sender = new byte[20];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             action = c.i16(action);
             param = c.i16(param);
-            sender = c.i8(sender);
+            sender = c.i8s(sender, 20);
         }
     }
 
     public static class ControlCommand extends Part {
-        public NetPacket cursor = new NetPacket();
+        public Header cursor = new Header();
         public short address;
         public byte[] host = new byte[24];
         public short beta;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, NetPacket::new);
+            cursor = c.part(cursor, Header::new);
             address = c.i16(address);
             host = c.i8s(host, 24);
             beta = c.i16(beta);
@@ -1077,7 +1097,7 @@ public class NetMessage implements Serializable {
         public byte level;
         public byte type;
         public byte mode;
-        public long value;
+        public short value;
         public byte[] data = new byte[20];
         public byte[] tag = new byte[13];
         public byte checksum;
@@ -1100,7 +1120,7 @@ public class NetMessage implements Serializable {
             level = c.i8(level);
             type = c.i8(type);
             mode = c.i8(mode);
-            value = c.i64(value);
+            value = c.i16(value);
             data = c.i8s(data, 20);
             tag = c.i8s(tag, 13);
             checksum = c.i8(checksum);
@@ -1136,12 +1156,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class CounterCodec extends Part {
-
-        @Override void io(Codec c) {
-        }
-    }
-
     public static class Counters extends Part {
         public long first;
         public long second;
@@ -1172,6 +1186,7 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public byte type;
         public byte mode;
+        public byte[] data = new byte[20];
         public byte checksum;
         public byte code;
         public byte[] payload = new byte[100];
@@ -1184,6 +1199,7 @@ public class NetMessage implements Serializable {
             header = c.part(header, Header::new);
             type = c.i8(type);
             mode = c.i8(mode);
+            data = c.i8s(data, 20);
             checksum = c.i8(checksum);
             code = c.i8(code);
             payload = c.i8s(payload, 100);
@@ -1333,7 +1349,7 @@ public class NetMessage implements Serializable {
         public byte flagW;
         public byte flagT;
         public byte flagU;
-        public byte year;
+        public short year;
         public byte month;
         public byte hour;
         public byte minute;
@@ -1361,7 +1377,7 @@ public class NetMessage implements Serializable {
             flagW = c.i8(flagW);
             flagT = c.i8(flagT);
             flagU = c.i8(flagU);
-            year = c.i8(year);
+            year = c.i16(year);
             month = c.i8(month);
             hour = c.i8(hour);
             minute = c.i8(minute);
@@ -1932,13 +1948,14 @@ public class NetMessage implements Serializable {
     }
 
     public static class ExtendedRecord2 extends Part {
+        public Header header = new Header();
         public Header stream = new Header();
         public byte level;
         public int count;
         public byte type;
         public byte mode;
         public byte status;
-        public byte[] tag = new byte[13];
+        public byte tag;
         public byte checksum;
         public byte[] digestA = new byte[32];
         public byte[] digestB = new byte[32];
@@ -1972,17 +1989,18 @@ public class NetMessage implements Serializable {
         public byte unitC;
         public byte unitD;
         public byte trailer;
-        public Range subBlock = new Range();
+        public Period subBlock = new Period();
         public byte extraCount;
 
         @Override void io(Codec c) {
+            header = c.part(header, Header::new);
             stream = c.part(stream, Header::new);
             level = c.i8(level);
             count = c.i32(count);
             type = c.i8(type);
             mode = c.i8(mode);
             status = c.i8(status);
-            tag = c.i8s(tag, 13);
+            tag = c.i8(tag);
             checksum = c.i8(checksum);
             digestA = c.i8s(digestA, 32);
             digestB = c.i8s(digestB, 32);
@@ -2016,7 +2034,7 @@ public class NetMessage implements Serializable {
             unitC = c.i8(unitC);
             unitD = c.i8(unitD);
             trailer = c.i8(trailer);
-            subBlock = c.part(subBlock, Range::new);
+            subBlock = c.part(subBlock, Period::new);
             extraCount = c.i8(extraCount);
         }
         public ExtendedRecord2 copy() { ExtendedRecord2 c = new ExtendedRecord2(); c.fromBytes(toBytes()); return c; }
@@ -2109,6 +2127,7 @@ public class NetMessage implements Serializable {
     }
 
     public static class ExtendedRecordV3 extends Part {
+        public Header header = new Header();
         public Header stream = new Header();
         public byte level;
         public byte mode;
@@ -2133,6 +2152,7 @@ public class NetMessage implements Serializable {
         public SessionHeader[] subBlocks = Part.fill(new SessionHeader[4], SessionHeader::new);
 
         @Override void io(Codec c) {
+            header = c.part(header, Header::new);
             stream = c.part(stream, Header::new);
             level = c.i8(level);
             mode = c.i8(mode);
@@ -2226,14 +2246,14 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public byte kind;
         public byte[] payload = new byte[100];
-        public byte[] id = new byte[32];
+        public long id;
         public byte subKind;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             kind = c.i8(kind);
             payload = c.i8s(payload, 100);
-            id = c.i8s(id, 32);
+            id = c.i64(id);
             subKind = c.i8(subKind);
         }
     }
@@ -2257,11 +2277,11 @@ public class NetMessage implements Serializable {
 
     public static class FlagMessage extends Part {
         public byte flag;
-        public NetPacket wrapper = new NetPacket();
+        public Header wrapper = new Header();
 
         @Override void io(Codec c) {
             flag = c.i8(flag);
-            wrapper = c.part(wrapper, NetPacket::new);
+            wrapper = c.part(wrapper, Header::new);
         }
     }
 
@@ -2289,29 +2309,6 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             sequence = c.i8(sequence);
         }
-    }
-
-    public static class FrameMessage extends Part {
-        public byte length;
-        public byte flags;
-        public byte[] buffer = new byte[32];
-        public byte subtype;
-        public byte flags2;
-        public byte command;
-
-        public FrameMessage() {}
-        public FrameMessage(byte[] data) { fromBytes(data); }
-
-        @Override void io(Codec c) {
-            length = c.i8(length);
-            flags = c.i8(flags);
-            buffer = c.i8s(buffer, 32);
-            subtype = c.i8(subtype);
-            flags2 = c.i8(flags2);
-            command = c.i8(command);
-        }
-        // TODO matchesVersion(?, String, boolean)
-        // TODO readCommand(?)
     }
 
     public static class FullRecord extends Part {
@@ -2489,10 +2486,10 @@ public class NetMessage implements Serializable {
         public byte shortS2;
         public byte intS;
         public byte action;
-        public short command;
         public short fieldMask;
         public byte updateFlags;
         public short mask;
+        public short command;
         public byte doorAction;
         public byte lockValue;
         public byte changeFlags;
@@ -2587,10 +2584,10 @@ public class NetMessage implements Serializable {
             shortS2 = c.i8(shortS2);
             intS = c.i8(intS);
             action = c.i8(action);
-            command = c.i16(command);
             fieldMask = c.i16(fieldMask);
             updateFlags = c.i8(updateFlags);
             mask = c.i16(mask);
+            command = c.i16(command);
             doorAction = c.i8(doorAction);
             lockValue = c.i8(lockValue);
             changeFlags = c.i8(changeFlags);
@@ -2730,7 +2727,6 @@ public class NetMessage implements Serializable {
         public byte startMinute;
         public byte weekMask;
         public byte weekdays;
-        public byte labelIndex;
         public byte days;
         public byte groupId;
         public byte stopHour;
@@ -2738,6 +2734,7 @@ public class NetMessage implements Serializable {
         public byte weekdayMask;
         public byte startMin;
         public byte endMin;
+        public byte labelIndex;
 
         @Override void io(Codec c) {
             flag = c.i8(flag);
@@ -2759,7 +2756,6 @@ public class NetMessage implements Serializable {
             startMinute = c.i8(startMinute);
             weekMask = c.i8(weekMask);
             weekdays = c.i8(weekdays);
-            labelIndex = c.i8(labelIndex);
             days = c.i8(days);
             groupId = c.i8(groupId);
             stopHour = c.i8(stopHour);
@@ -2767,6 +2763,7 @@ public class NetMessage implements Serializable {
             weekdayMask = c.i8(weekdayMask);
             startMin = c.i8(startMin);
             endMin = c.i8(endMin);
+            labelIndex = c.i8(labelIndex);
         }
         public GroupEntry copy() { GroupEntry c = new GroupEntry(); c.fromBytes(toBytes()); return c; }
         public void copyFrom(GroupEntry o) { fromBytes(o.toBytes()); }
@@ -2785,8 +2782,8 @@ public class NetMessage implements Serializable {
         public byte option;
         public byte state;
         public short extra;
-        public byte device2;
         public byte delay;
+        public byte device2;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
@@ -2800,8 +2797,8 @@ public class NetMessage implements Serializable {
             option = c.i8(option);
             state = c.i8(state);
             extra = c.i16(extra);
-            device2 = c.i8(device2);
             delay = c.i8(delay);
+            device2 = c.i8(device2);
         }
     }
 
@@ -2832,54 +2829,12 @@ public class NetMessage implements Serializable {
         public long timestamp;
         public short port;
         public byte flags;
-        public long buffer;
-        public byte code;
-        public short code2;
-        public byte device;
-        public short device2;
-        public long experience;
-        public long flag;
-        public byte hostCode;
-        public byte[] id = new byte[32];
-        public long length;
-        public byte level;
-        public long mode;
-        public byte model;
-        public long month;
-        public short nameA;
-        public long node;
-        public byte repeatCount;
-        public byte revision;
-        public byte slot;
-        public byte typeCode;
-        public long year;
 
         @Override void io(Codec c) {
             sessionId = c.i64(sessionId);
             timestamp = c.i64(timestamp);
             port = c.i16(port);
             flags = c.i8(flags);
-            buffer = c.i64(buffer);
-            code = c.i8(code);
-            code2 = c.i16(code2);
-            device = c.i8(device);
-            device2 = c.i16(device2);
-            experience = c.i64(experience);
-            flag = c.i64(flag);
-            hostCode = c.i8(hostCode);
-            id = c.i8s(id, 32);
-            length = c.i64(length);
-            level = c.i8(level);
-            mode = c.i64(mode);
-            model = c.i8(model);
-            month = c.i64(month);
-            nameA = c.i16(nameA);
-            node = c.i64(node);
-            repeatCount = c.i8(repeatCount);
-            revision = c.i8(revision);
-            slot = c.i8(slot);
-            typeCode = c.i8(typeCode);
-            year = c.i64(year);
         }
         public Header copy() { Header c = new Header(); c.fromBytes(toBytes()); return c; }
     }
@@ -2958,16 +2913,16 @@ public class NetMessage implements Serializable {
     }
 
     public static class IdRequest extends Part {
-        public byte account;
+        public byte[] account = new byte[20];
         public IdInfo info = new IdInfo();
-        public byte command;
         public long deviceId;
+        public byte command;
 
         @Override void io(Codec c) {
-            account = c.i8(account);
+            account = c.i8s(account, 20);
             info = c.part(info, IdInfo::new);
-            command = c.i8(command);
             deviceId = c.i64(deviceId);
+            command = c.i8(command);
         }
     }
 
@@ -3084,6 +3039,7 @@ public class NetMessage implements Serializable {
 
     public static class ItemState extends Part {
         public Header cursor = new Header();
+        public Header header = new Header();
         public byte level;
         public byte rank;
         public byte exp;
@@ -3115,6 +3071,7 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             level = c.i8(level);
             rank = c.i8(rank);
             exp = c.i8(exp);
@@ -3205,32 +3162,32 @@ public class NetMessage implements Serializable {
     }
 
     public static class LargeRecord extends Part {
-        public long value;
-        public byte status;
-        public byte state;
-        public long timestamp;
-        public byte[] payload = new byte[100];
-        public byte stage;
-        public byte[] id = new byte[32];
+        public long id;
         public byte minor;
         public byte major;
         public long nodeId;
+        public byte[] payload = new byte[100];
         public byte result;
-        public byte senderId;
+        public long senderId;
+        public byte stage;
+        public byte state;
+        public byte status;
+        public long timestamp;
+        public long value;
 
         @Override void io(Codec c) {
-            value = c.i64(value);
-            status = c.i8(status);
-            state = c.i8(state);
-            timestamp = c.i64(timestamp);
-            payload = c.i8s(payload, 100);
-            stage = c.i8(stage);
-            id = c.i8s(id, 32);
+            id = c.i64(id);
             minor = c.i8(minor);
             major = c.i8(major);
             nodeId = c.i64(nodeId);
+            payload = c.i8s(payload, 100);
             result = c.i8(result);
-            senderId = c.i8(senderId);
+            senderId = c.i64(senderId);
+            stage = c.i8(stage);
+            state = c.i8(state);
+            status = c.i8(status);
+            timestamp = c.i64(timestamp);
+            value = c.i64(value);
         }
         public void parse(byte[] data) { fromBytes(data); }
     }
@@ -3333,7 +3290,7 @@ public class NetMessage implements Serializable {
         public byte kindB;
         public byte kindC;
         public byte[][] trailer = new byte[4][32];
-        public byte grid;
+        public byte[][] grid = new byte[4][32];
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
@@ -3341,7 +3298,7 @@ public class NetMessage implements Serializable {
             kindB = c.i8(kindB);
             kindC = c.i8(kindC);
             trailer = c.i8s2(trailer, 4, 32);
-            grid = c.i8(grid);
+            grid = c.i8s2(grid, 4, 32);
         }
     }
 
@@ -3438,15 +3395,6 @@ public class NetMessage implements Serializable {
         public NamedRecord copy() { NamedRecord c = new NamedRecord(); c.fromBytes(toBytes()); return c; }
     }
 
-    public static class NetPacket extends Part {
-        public byte[] data = new byte[20];
-
-        @Override void io(Codec c) {
-            data = c.i8s(data, 20);
-        }
-        // TODO getCommand(?)
-    }
-
     public static class NoArmSchedule extends Part {
         public GroupEntry node = new GroupEntry();
         public byte interval;
@@ -3492,21 +3440,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class Packet2 extends Part {
-        public byte[] payload = new byte[100];
-        public byte payloadLength;
-        public byte msgType;
-        public byte sessionNo;
-
-        @Override void io(Codec c) {
-            payload = c.i8s(payload, 100);
-            payloadLength = c.i8(payloadLength);
-            msgType = c.i8(msgType);
-            sessionNo = c.i8(sessionNo);
-        }
-        // TODO computeChecksum()
-    }
-
     public static class PacketExtendedInfo2 extends Part {
         public Header header = new Header();
 
@@ -3527,12 +3460,6 @@ public class NetMessage implements Serializable {
         public void decode(byte[] data) { fromBytes(data); }
     }
 
-    public static class PacketHeader extends Part {
-
-        @Override void io(Codec c) {
-        }
-    }
-
     public static class PacketLargeRecord extends Part {
         public byte[] id = new byte[32];
         public byte minor;
@@ -3542,15 +3469,6 @@ public class NetMessage implements Serializable {
             minor = c.i8(minor);
         }
         public void decode(byte[] data) { fromBytes(data); }
-    }
-
-    public static class PacketParser extends Part {
-
-        @Override void io(Codec c) {
-        }
-        // TODO feed(byte[], int)
-        // TODO nextPacket()
-        // TODO reset()
     }
 
     public static class PartRecord extends Part {
@@ -3741,6 +3659,7 @@ public class NetMessage implements Serializable {
 
     public static class PlayerState extends Part {
         public Header cursor = new Header();
+        public Header header = new Header();
         public byte level;
         public byte type;
         public byte rank;
@@ -3774,6 +3693,7 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             level = c.i8(level);
             type = c.i8(type);
             rank = c.i8(rank);
@@ -3965,12 +3885,12 @@ public class NetMessage implements Serializable {
     public static class RemoteMediaRequest extends Part {
         public long nodeId;
         public long deviceId;
-        public byte userId;
+        public long userId;
 
         @Override void io(Codec c) {
             nodeId = c.i64(nodeId);
             deviceId = c.i64(deviceId);
-            userId = c.i8(userId);
+            userId = c.i64(userId);
         }
     }
 
@@ -4086,13 +4006,13 @@ public class NetMessage implements Serializable {
         public byte[] payload = new byte[100];
         public Block block = new Block();
         public byte command;
-        public byte phone;
+        public byte[] phone = new byte[20];
 
         @Override void io(Codec c) {
             payload = c.i8s(payload, 100);
             block = c.part(block, Block::new);
             command = c.i8(command);
-            phone = c.i8(phone);
+            phone = c.i8s(phone, 20);
         }
     }
 
@@ -4190,11 +4110,11 @@ public class NetMessage implements Serializable {
     }
 
     public static class SecurityStatePacket extends Part {
-        public short code;
+        public byte code;
         public byte header;
 
         @Override void io(Codec c) {
-            code = c.i16(code);
+            code = c.i8(code);
             header = c.i8(header);
         }
     }
@@ -4246,11 +4166,13 @@ public class NetMessage implements Serializable {
     }
 
     public static class SessionKey extends Part {
+        public byte count;
         public byte[] token = new byte[20];
         public byte versionMajor;
         public byte[] mac = new byte[32];
 
         @Override void io(Codec c) {
+            count = c.i8(count);
             token = c.i8s(token, 20);
             versionMajor = c.i8(versionMajor);
             mac = c.i8s(mac, 32);
@@ -4266,7 +4188,7 @@ public class NetMessage implements Serializable {
         public byte[] nameB = new byte[32];
         public byte[] name = new byte[32];
         public byte flagZ;
-        public byte year;
+        public short year;
         public byte month;
         public byte hour;
         public byte minute;
@@ -4287,7 +4209,7 @@ public class NetMessage implements Serializable {
             nameB = c.i8s(nameB, 32);
             name = c.i8s(name, 32);
             flagZ = c.i8(flagZ);
-            year = c.i8(year);
+            year = c.i16(year);
             month = c.i8(month);
             hour = c.i8(hour);
             minute = c.i8(minute);
@@ -4437,11 +4359,11 @@ public class NetMessage implements Serializable {
 
     public static class SmallRecord extends Part {
         public byte kind;
-        public byte[] payload = new byte[100];
+        public byte payload;
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
-            payload = c.i8s(payload, 100);
+            payload = c.i8(payload);
         }
     }
 
@@ -4507,6 +4429,7 @@ public class NetMessage implements Serializable {
         }
         public StaConfig copy() { StaConfig c = new StaConfig(); c.fromBytes(toBytes()); return c; }
         public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
     }
 
     public static class StampBlock extends Part {
@@ -4668,7 +4591,7 @@ public class NetMessage implements Serializable {
         public byte tagF;
         public byte retries;
         public byte[] token = new byte[20];
-        public byte record;
+        public Header record = new Header();
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
@@ -4707,7 +4630,7 @@ public class NetMessage implements Serializable {
             tagF = c.i8(tagF);
             retries = c.i8(retries);
             token = c.i8s(token, 20);
-            record = c.i8(record);
+            record = c.part(record, Header::new);
         }
         public StatusPacket copy() { StatusPacket c = new StatusPacket(); c.fromBytes(toBytes()); return c; }
     }
@@ -4796,14 +4719,14 @@ public class NetMessage implements Serializable {
 
     public static class TimedRecord2 extends Part {
         public byte[] extra = new byte[26];
-        public byte timestamp;
+        public long timestamp;
         public byte[] nameBytes = new byte[32];
         public byte minor;
         public byte major;
 
         @Override void io(Codec c) {
             extra = c.i8s(extra, 26);
-            timestamp = c.i8(timestamp);
+            timestamp = c.i64(timestamp);
             nameBytes = c.i8s(nameBytes, 32);
             minor = c.i8(minor);
             major = c.i8(major);
@@ -4826,7 +4749,7 @@ public class NetMessage implements Serializable {
         public Header head = new Header();
         public byte kind;
         public byte flags;
-        public int counter;
+        public long counter;
         public GroupHeader[] groupsA = Part.fill(new GroupHeader[3], GroupHeader::new);
         public GroupBody[] groupsB = Part.fill(new GroupBody[3], GroupBody::new);
 
@@ -4834,7 +4757,7 @@ public class NetMessage implements Serializable {
             head = c.part(head, Header::new);
             kind = c.i8(kind);
             flags = c.i8(flags);
-            counter = c.i32(counter);
+            counter = c.i64(counter);
             groupsA = c.parts(groupsA, 3, GroupHeader::new);
             groupsB = c.parts(groupsB, 3, GroupBody::new);
         }
@@ -4871,6 +4794,7 @@ public class NetMessage implements Serializable {
         public byte minor;
         public byte major;
         public byte crc;
+        public byte setupMode;
 
         @Override void io(Codec c) {
             type = c.i8(type);
@@ -4878,6 +4802,7 @@ public class NetMessage implements Serializable {
             minor = c.i8(minor);
             major = c.i8(major);
             crc = c.i8(crc);
+            setupMode = c.i8(setupMode);
         }
     }
 

@@ -4,12 +4,15 @@ import java.io.Serializable;
 import java.util.Arrays;
 
 /**
- * A media packet of the data ports: msgType, sessionNo, payloadLength (int), checksum (int,
- * the unsigned sum of the payload bytes), then the payload. Little-endian, as NetMessage.
+ * A media packet of the data ports: the marker A5 5A, msgType, sessionNo, payloadLength (int),
+ * checksum (int, the unsigned sum of the payload bytes), then the payload. Little-endian, as
+ * NetMessage.
  * PacketParser cuts a byte stream back into these.
  */
 public class Packet2 implements Serializable {
-    public static final int HEADER_SIZE = 10;
+    public static final int HEADER_SIZE = 12;
+    static final byte MARK0 = (byte) 0xA5;
+    static final byte MARK1 = (byte) 0x5A;
 
     public byte msgType;
     public byte sessionNo;
@@ -32,10 +35,12 @@ public class Packet2 implements Serializable {
     public byte[] toBytes() {
         int len = Math.max(0, payloadLength);
         byte[] out = new byte[HEADER_SIZE + len];
-        out[0] = msgType;
-        out[1] = sessionNo;
-        writeInt(out, 2, payloadLength);
-        writeInt(out, 6, checksum);
+        out[0] = MARK0;
+        out[1] = MARK1;
+        out[2] = msgType;
+        out[3] = sessionNo;
+        writeInt(out, 4, payloadLength);
+        writeInt(out, 8, checksum);
         if (payload != null)
             System.arraycopy(payload, 0, out, HEADER_SIZE, Math.min(len, payload.length));
         return out;

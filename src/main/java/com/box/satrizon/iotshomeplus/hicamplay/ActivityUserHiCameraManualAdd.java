@@ -148,7 +148,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
         	        	
         	        }
         	        
-	        	      AppDatabase.Camera2 existCam = localDb.findCameraBySerial(inputStr);
+	        	      AppDatabase.Camera2 existCam = localDb.findCameraByHicamId(inputStr);
 	                  // A rowId of -1 counts as not stored, so such a record does not block
 	                  // adding.
 	                  if (existCam != null && existCam.rowId != -1)
@@ -179,7 +179,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
               HiCamManager.getInstance().init(ActivityUserHiCameraManualAdd.this);
               camera = new HiCamera(getApplicationContext(), camData.hicamId, "admin", "admin");
               camera.registerIOSessionListener(sessionCallback);
-              HiCamManager.getInstance().currentCamera = camera;
+              HiCamManager.getInstance().camera = camera;
               camera.connect();
               loadingDialog.setTimeoutListener(timeoutListener);
               loadingDialog.showSpinnerTimed(8000L);
@@ -187,7 +187,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
             }
             // This is cleared so the next screen does not pick up a camera from an earlier connect
             // attempt.
-            HiCamManager.getInstance().currentCamera = null;
+            HiCamManager.getInstance().camera = null;
             localIntent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHiCameraManualAddC01.class);
             localIntent.putExtra("EDIT_MODE", editMode);
             localIntent.putExtra("DATA_CAM", camData);

@@ -139,7 +139,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
                     cameraRecord.user = userValue;
                     cameraRecord.password = passwordValue;
 
-                    if (cameraDatabase.setCamera2(cameraRecord) < 0) {
+                    if (cameraDatabase.saveCamera(cameraRecord) < 0) {
                         Toast.makeText(getApplicationContext(), "寫入失敗", Toast.LENGTH_SHORT).show();
                     }
 
@@ -193,7 +193,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
                 camera.localType = 2;
                 camera.hicamId = "";
                 camera.kitMac = kitMac;
-                cameraDatabase.delCamera(camera);
+                cameraDatabase.deleteCamera(camera);
                 Toast.makeText(getApplicationContext(), "設定成功", Toast.LENGTH_SHORT).show();
                 resultSet = true;
                 intent = new Intent();
@@ -324,7 +324,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
 
             if (result == 0) {
                 cameraRecord.localType = 2;
-                cameraDatabase.setCamera2(cameraRecord);
+                cameraDatabase.saveCamera(cameraRecord);
 
                 String userName = accountManager.getUserPhoneNumber();
                 JSONObject jCamInfo = new JSONObject();

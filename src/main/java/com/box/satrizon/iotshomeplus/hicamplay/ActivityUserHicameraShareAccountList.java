@@ -101,7 +101,7 @@ public class ActivityUserHicameraShareAccountList extends Activity {
             // onActivityResult.
             editIndex = position;
             Intent controlIntent = new Intent(ActivityUserHicameraShareAccountList.this, ActivityUserHicameraShareAccountConfig.class);
-            controlIntent.putExtra("PHONE", cameraGroup.name);
+            controlIntent.putExtra("PHONE", cameraGroup.shareUserNumber);
 
             controlIntent.putExtra("EDIT_MODE", true);
 
@@ -115,7 +115,7 @@ public class ActivityUserHicameraShareAccountList extends Activity {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             AdapterView.AdapterContextMenuInfo info = ((AdapterView.AdapterContextMenuInfo) menuInfo);
-            menu.setHeaderTitle(adapter.shares.get(info.position).name);
+            menu.setHeaderTitle(adapter.shares.get(info.position).shareUserNumber);
             menu.add(0, 1, 1, getString(R.string.dialog_title_delete));
         }
     };
@@ -133,7 +133,7 @@ public class ActivityUserHicameraShareAccountList extends Activity {
                 // deleteConfirmListener checks it again before use.
                 deletePosition = position;
 
-                String text = "將刪除" + cameraGroup.name + "帳號。";
+                String text = "將刪除" + cameraGroup.shareUserNumber + "帳號。";
                 loadingDialog.setNegativeListener(cancelListener);
                 loadingDialog.setPositiveListener(deleteConfirmListener);
                 loadingDialog.showAlertButtons(false, "刪除", text, "取消", "", "確定");
@@ -170,13 +170,13 @@ public class ActivityUserHicameraShareAccountList extends Activity {
                             HiCamManager.CameraGroupInfo cameraGroup = new HiCamManager.CameraGroupInfo();
                             try {
                                 JSONObject share = shareArray.getJSONObject(index);
-                                cameraGroup.name = share.getString("ShareUserNumber");
-                                cameraGroup.model = share.getString("ShareUserNickName");
+                                cameraGroup.shareUserNumber = share.getString("ShareUserNumber");
+                                cameraGroup.shareNickName = share.getString("ShareUserNickName");
                                 String start = share.getString("StartTime");
                                 String end = share.getString("EndTime");
                                 // Both times are split into byte and short fields. For example, a
-                                // start at 14:30 gives enabled = 14 and priority = 30, and the
-                                // start year goes into type.
+                                // start at 14:30 gives startHour = 14 and startMinute = 30, and the
+                                // start year goes into startYear.
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                                 try {
                                     Date startTime = format.parse(start);
@@ -187,18 +187,18 @@ public class ActivityUserHicameraShareAccountList extends Activity {
                                     endView.setTime(endTime);
                                     // The year fits in a short. Month, day, hour and minute all
                                     // fit in a byte.
-                                    cameraGroup.type = (short)startView.get(Calendar.YEAR);
+                                    cameraGroup.startYear = (short)startView.get(Calendar.YEAR);
                                     // Calendar.MONTH counts from 0, so 1 is added to store months
-                                    // as 1 to 12. The end month in level works the same way.
-                                    cameraGroup.slotIndex = (byte)(startView.get(Calendar.MONTH) + 1);
-                                    cameraGroup.mode = (byte)startView.get(Calendar.DAY_OF_MONTH);
-                                    cameraGroup.enabled = (byte)startView.get(Calendar.HOUR_OF_DAY);
-                                    cameraGroup.priority = (byte)startView.get(Calendar.MINUTE);
-                                    cameraGroup.count = (short)endView.get(Calendar.YEAR);
-                                    cameraGroup.level = (byte)(endView.get(Calendar.MONTH) + 1);
-                                    cameraGroup.status = (byte)endView.get(Calendar.DAY_OF_MONTH);
-                                    cameraGroup.flag = (byte)endView.get(Calendar.HOUR_OF_DAY);
-                                    cameraGroup.group = (byte)endView.get(Calendar.MINUTE);
+                                    // as 1 to 12. The end month in endMonth works the same way.
+                                    cameraGroup.startMonth = (byte)(startView.get(Calendar.MONTH) + 1);
+                                    cameraGroup.startDay = (byte)startView.get(Calendar.DAY_OF_MONTH);
+                                    cameraGroup.startHour = (byte)startView.get(Calendar.HOUR_OF_DAY);
+                                    cameraGroup.startMinute = (byte)startView.get(Calendar.MINUTE);
+                                    cameraGroup.endYear = (short)endView.get(Calendar.YEAR);
+                                    cameraGroup.endMonth = (byte)(endView.get(Calendar.MONTH) + 1);
+                                    cameraGroup.endDay = (byte)endView.get(Calendar.DAY_OF_MONTH);
+                                    cameraGroup.endHour = (byte)endView.get(Calendar.HOUR_OF_DAY);
+                                    cameraGroup.endMinute = (byte)endView.get(Calendar.MINUTE);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
@@ -211,9 +211,9 @@ public class ActivityUserHicameraShareAccountList extends Activity {
                                 }
                                 if (cameraArray != null) {
                                     int limit = cameraArray.length();
-                                    // An empty Cameras array leaves infos as the constructor left
+                                    // An empty Cameras array leaves cameras as the constructor left
                                     // it. No zero-length array is created.
-                                    if (limit > 0) cameraGroup.infos = new HiCamManager.CameraInfo[limit];
+                                    if (limit > 0) cameraGroup.cameras = new HiCamManager.CameraInfo[limit];
 
                                     for (int camIndex=0;camIndex<limit;camIndex++) {
                                         // A JSONException from any camera or share field skips the
@@ -221,14 +221,14 @@ public class ActivityUserHicameraShareAccountList extends Activity {
                                         // dropped, not only that camera.
                                         JSONObject camera = cameraArray.getJSONObject(camIndex);
                                         HiCamManager.CameraInfo cameraInfo = new HiCamManager.CameraInfo();
-                                        cameraInfo.uid = camera.getString("CameraID");
-                                        cameraInfo.lastSeen = NumericCodec.parseWrappedLong(cameraInfo.uid);
-                                        cameraInfo.alias = camera.getString("CameraUID");
-                                        cameraInfo.host = camera.getString("CameraName");
-                                        cameraInfo.port = 1;
-                                        cameraInfo.channel = camera.getInt("EnableNotify");
-                                        cameraInfo.flags = camera.getInt("EnablePlayback");
-                                        cameraGroup.infos[camIndex] = cameraInfo;
+                                        cameraInfo.cameraId = camera.getString("CameraID");
+                                        cameraInfo.kitMac = NumericCodec.parseWrappedLong(cameraInfo.cameraId);
+                                        cameraInfo.cameraUid = camera.getString("CameraUID");
+                                        cameraInfo.name = camera.getString("CameraName");
+                                        cameraInfo.shareEnabled = 1;
+                                        cameraInfo.enableNotify = camera.getInt("EnableNotify");
+                                        cameraInfo.enablePlayback = camera.getInt("EnablePlayback");
+                                        cameraGroup.cameras[camIndex] = cameraInfo;
                                     }
                                 }
                                 adapter.shares.add(cameraGroup);
@@ -277,7 +277,7 @@ public class ActivityUserHicameraShareAccountList extends Activity {
             try {
                 dataObject.put("UserName", userSession.getUserPhoneNumber());
                 dataObject.put("Action", "DeleteCameraUserRight");
-                dataObject.put("ShareUserNumber", cameraGroup.name);
+                dataObject.put("ShareUserNumber", cameraGroup.shareUserNumber);
 
                 JSONArray dataArray = new JSONArray();
 
@@ -543,15 +543,15 @@ public class ActivityUserHicameraShareAccountList extends Activity {
             HiCamManager.CameraGroupInfo cameraGroup = shares.get(position);
 
             holder.position = position;
-            holder.nameView.setText(cameraGroup.name);
-            holder.nickNameView.setText(cameraGroup.model);
+            holder.nameView.setText(cameraGroup.shareUserNumber);
+            holder.nickNameView.setText(cameraGroup.shareNickName);
 
             // Each part is zero-padded, so a month of 3 shows as "03". Default zero fields show as
             // 0000/00/00.
-            String startDate = String.format(Locale.US, "%04d", cameraGroup.type) + "/" + String.format(Locale.US, "%02d", cameraGroup.slotIndex) + "/" + String.format(Locale.US, "%02d", cameraGroup.mode);
-            String startTime = String.format(Locale.US, "%02d", cameraGroup.enabled) + ":" + String.format(Locale.US, "%02d", cameraGroup.priority);
-            String endDate = String.format(Locale.US, "%04d", cameraGroup.count) + "/" + String.format(Locale.US, "%02d", cameraGroup.level) + "/" + String.format(Locale.US, "%02d", cameraGroup.status);
-            String endTime = String.format(Locale.US, "%02d", cameraGroup.flag) + ":" + String.format(Locale.US, "%02d", cameraGroup.group);
+            String startDate = String.format(Locale.US, "%04d", cameraGroup.startYear) + "/" + String.format(Locale.US, "%02d", cameraGroup.startMonth) + "/" + String.format(Locale.US, "%02d", cameraGroup.startDay);
+            String startTime = String.format(Locale.US, "%02d", cameraGroup.startHour) + ":" + String.format(Locale.US, "%02d", cameraGroup.startMinute);
+            String endDate = String.format(Locale.US, "%04d", cameraGroup.endYear) + "/" + String.format(Locale.US, "%02d", cameraGroup.endMonth) + "/" + String.format(Locale.US, "%02d", cameraGroup.endDay);
+            String endTime = String.format(Locale.US, "%02d", cameraGroup.endHour) + ":" + String.format(Locale.US, "%02d", cameraGroup.endMinute);
 
             String period = "有效時間 : " + startDate + " " + startTime + " - " + endDate + " " + endTime;
             holder.periodView.setText(period);

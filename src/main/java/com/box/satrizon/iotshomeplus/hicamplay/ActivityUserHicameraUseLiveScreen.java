@@ -222,7 +222,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
     private String fileNamePrefix;
     AppDatabase.CameraHiCam cameraNode;
-    AppDatabase.CameraInfo cameraDevice;
+    AppDatabase.Camera2 cameraDevice;
 
     /**
      * Starts at -1, so the first configuration change always counts as an orientation change.
@@ -3131,7 +3131,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                 cameraDevice = localStore.findCameraByHicamId(uid);
 
                 if (cameraDevice == null) {
-                    cameraDevice = new AppDatabase.CameraInfo();
+                    cameraDevice = new AppDatabase.Camera2();
                     cameraDevice.hicamId = uid;
 
                     // A new record takes kitMac from the timestamp and the camera type from count.
@@ -3149,7 +3149,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                 cameraNode = null;
 
-                HiCamManager.getInstance().kitMac = cameraDevice.kitMac;
+                HiCamManager.getInstance().lastTimestamp = cameraDevice.kitMac;
                 fileNamePrefix = cameraDevice.nickname;
 
                 // For type 2 and above, accessLevel comes from cameraAuth. With notifications off,
@@ -3215,7 +3215,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                     updateFlag = true;
                 }
 
-                HiCamManager.getInstance().kitMac = cameraNode.kitMac;
+                HiCamManager.getInstance().lastTimestamp = cameraNode.kitMac;
                 fileNamePrefix = device.name;
 
                 if (updateFlag == true) {

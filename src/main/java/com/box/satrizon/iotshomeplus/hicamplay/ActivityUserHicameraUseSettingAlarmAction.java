@@ -560,8 +560,8 @@ public class ActivityUserHicameraUseSettingAlarmAction extends Activity {
 								roleValue = cameraAlarmSetting.cameraAuth;
 							} else if (nodeAlarmSetting != null) {
 								cameraUid = nodeAlarmSetting.hicamId;
-								boxId = NumericCodec.toHexString(device.boxMac);
-								kitId = NumericCodec.toHexString(device.endTime);
+								boxId = Long.toHexString(device.sequence);
+								kitId = Long.toHexString(device.endTime);
 								// AppPage is 1 for a device inside a kit, with BoxID and KitID
 								// filled in. A standalone camera sends 0 with both IDs empty.
 								appPageValue = 1;

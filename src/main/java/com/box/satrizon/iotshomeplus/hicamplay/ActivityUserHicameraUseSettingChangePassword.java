@@ -99,8 +99,8 @@ public class ActivityUserHicameraUseSettingChangePassword extends Activity {
     DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            // Runs when the alert shown after a successful change times out, and closes the screen
-            // with -77.
+            // Runs from the button of the alert shown after a successful change, and closes the
+            // screen with -77.
             setResult(-77);
             finish();
         }
@@ -136,9 +136,9 @@ public class ActivityUserHicameraUseSettingChangePassword extends Activity {
                     // pendingPassword was set by updatePassword just before the request went out.
                     camera.setPassword(pendingPassword);
                     camera.sendIOCtrl(0x9101, new byte[0]);
-                    // The listener is set before the alert is shown, so the alert's timeout ends
+                    // The listener is set before the alert is shown, so the alert's button ends
                     // the screen through exitListener.
-                    loadingDialog.setTimeoutListener(exitListener);
+                    loadingDialog.setPositiveListener(exitListener);
                     loadingDialog.showAlert(false, "訊息", "設定此項目後 裝置必須重新啟動 請等到裝置重啟後再行連線");
                     break;
 

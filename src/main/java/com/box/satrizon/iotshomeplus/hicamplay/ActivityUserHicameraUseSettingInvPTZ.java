@@ -72,7 +72,7 @@ public class ActivityUserHicameraUseSettingInvPTZ extends Activity {
 		// CameraHiCam record keyed by device.endTime. A missing record gets a default that is only
 		// stored when setup is pressed.
 		if (node == null) {
-			cameraSetting = settingManager.findCameraByKitMac(camera
+			cameraSetting = settingManager.findCameraByHicamId(camera
 					.getUid());
 			if (cameraSetting == null) {
 				cameraSetting = new AppDatabase.Camera2();

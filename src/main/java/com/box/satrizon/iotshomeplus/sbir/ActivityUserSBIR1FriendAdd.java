@@ -277,7 +277,7 @@ public class ActivityUserSBIR1FriendAdd extends Activity {
 				// phone, type and creation time and copied in. When none is found the object is
 				// returned as it is.
 				if (friend.rowId == -1) {
-					AppDatabase.Trigger[] fd = friendDb.queryTriggersAtTime(friend.userPhone, friend.dataType, friend.createTimeMs);
+					AppDatabase.Trigger[] fd = friendDb.query01Timers(friend.userPhone, friend.dataType, friend.createTimeMs);
 					if (fd != null && fd.length > 0) {
 						friend.copyFrom(fd[0]);
 					}

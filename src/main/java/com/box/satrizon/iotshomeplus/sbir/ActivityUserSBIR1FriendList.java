@@ -114,7 +114,7 @@ public class ActivityUserSBIR1FriendList extends Activity {
         txtTitle.setText(getString(R.string.act_user_sbir1_friend_list_title));
 
         // This fills the list once. Later changes come only through onActivityResult and delete.
-        AppDatabase.Trigger[] friendArray = friendDb.queryTriggers("", 0);
+        AppDatabase.Trigger[] friendArray = friendDb.query01Timers("", 0);
         ArrayList<AppDatabase.Trigger> friends = null;
 
         // A null query result is passed on as null, and the adapter replaces it with an empty
@@ -237,7 +237,7 @@ public class ActivityUserSBIR1FriendList extends Activity {
                 intent.putExtra("SERVER_NO", (byte) 0);
                 intent.putExtra("FRIEND_OBJ", friend);
                 intent.putExtra("CALLER_ROOT_PHONE", rootPhone);
-                intent.putExtra("CALLER_TARGET_PHONE", friend.phone);
+                intent.putExtra("CALLER_TARGET_PHONE", friend.userPhone);
                 startActivityForResult(intent, 63);
 
                 break;
@@ -259,7 +259,7 @@ public class ActivityUserSBIR1FriendList extends Activity {
                 friend = adapter.friends.get(position);
                 selectedPosition = position;
 
-                String content = "將刪除" + friend.nickname;
+                String content = "將刪除" + friend.content;
 
                 messageDialog.setNegativeListener(cancelListener);
                 messageDialog.setPositiveListener(deleteConfirmListener);
@@ -362,7 +362,7 @@ public class ActivityUserSBIR1FriendList extends Activity {
                             intent.putExtra("SERVER_NO", (byte) 0);
                             intent.putExtra("FRIEND_OBJ", friend);
                             intent.putExtra("CALLER_ROOT_PHONE", rootPhone);
-                            intent.putExtra("CALLER_TARGET_PHONE", friend.phone);
+                            intent.putExtra("CALLER_TARGET_PHONE", friend.userPhone);
                             startActivityForResult(intent, 63);
 
                             break;
@@ -411,7 +411,7 @@ public class ActivityUserSBIR1FriendList extends Activity {
 
             // Memos are looked up by the friend's phone with type 1. One Delete request is sent to
             // the server for each memo before the friend itself is removed.
-            AppDatabase.Trigger[] memos = friendDb.queryTriggers(friend.phone, 1);
+            AppDatabase.Trigger[] memos = friendDb.query01Timers(friend.userPhone, 1);
 
             if (memos != null && memos.length > 0) {
                 for (AppDatabase.Trigger memo : memos) {
@@ -421,8 +421,8 @@ public class ActivityUserSBIR1FriendList extends Activity {
                     // and that object is still sent.
                     try {
                         jsonObject.put("Action", "Delete");
-                        jsonObject.put("SerialNo", Long.toString(memo.serialNo));
-                        jsonObject.put("ToUserName", memo.phone);
+                        jsonObject.put("SerialNo", Long.toString(memo.rowId));
+                        jsonObject.put("ToUserName", memo.userPhone);
                         jsonObject.put("FromUserName", rootPhone);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -559,8 +559,8 @@ public class ActivityUserSBIR1FriendList extends Activity {
             AppDatabase.Trigger friend = friends.get(position);
 
             // The name view shows the phone and the status view shows the nickname.
-            holder.nameView.setText(friend.phone);
-            holder.statusView.setText(friend.nickname);
+            holder.nameView.setText(friend.userPhone);
+            holder.statusView.setText(friend.content);
             // The description area is hidden on every bind, because recycled rows may have come
             // from another layout state.
             holder.descLayout.setVisibility(View.GONE);

@@ -122,7 +122,7 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                         Toast.makeText(getApplicationContext(), "需選擇明確的觸發條件", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    if (chkTriggerDev.isChecked() && (memo.triggerDeviceName.equals(""))) {
+                    if (chkTriggerDev.isChecked() && (memo.devName.equals(""))) {
                         Toast.makeText(getApplicationContext(), "請選擇觸發裝置", Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -137,12 +137,12 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                         break;
                     }
                     if (targetPhone != null && !targetPhone.equals("")) {
-                        memo.toUserName = targetPhone;
+                        memo.userPhone = targetPhone;
                     }
-                    memo.message = memoEdit.getText().toString();
+                    memo.content = memoEdit.getText().toString();
                     String date, time;
                     if (chkTriggerNow.isChecked()) {
-                        memo.eventType = 2;
+                        memo.triggerType = 2;
                         Calendar cal = Calendar.getInstance();
                         year = cal.get(Calendar.YEAR);
                         month = cal.get(Calendar.MONTH) + 1;
@@ -157,29 +157,29 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                         time = String.format(Locale.US, "%02d", hour) + ":" +
                                String.format(Locale.US, "%02d", minute) + ":" +
                                String.format(Locale.US, "%02d", second);
-                        memo.actionTime = date + " " + time;
+                        memo.chronoDate = date + " " + time;
                     }
                     else if (chkTriggerDT.isChecked()) {
-                        memo.eventType = 0;
+                        memo.triggerType = 0;
                         date = String.format(Locale.US, "%04d", year) + "/" +
                                String.format(Locale.US, "%02d", month) + "/" +
                                String.format(Locale.US, "%02d", day);
                         time = String.format(Locale.US, "%02d", hour) + ":" +
                                String.format(Locale.US, "%02d", minute) + ":" +
                                String.format(Locale.US, "%02d", second);
-                        memo.actionTime = date + " " + time;
+                        memo.chronoDate = date + " " + time;
                     }
                     else if (chkTriggerDev.isChecked()) {
-                        memo.eventType = 1;
-                        memo.doorCondition = spinDevCond.getSelectedItemPosition();
+                        memo.triggerType = 1;
+                        memo.devCond = spinDevCond.getSelectedItemPosition();
                         memo.delayTime = delaytime;
                     }
-                    if (memo.createTime == 0) {
-                        memo.createTime = System.currentTimeMillis();
+                    if (memo.createTimeMs == 0) {
+                        memo.createTimeMs = System.currentTimeMillis();
                     }
                     memoStore.saveTrigger(memo);
-                    if (memo.serialNo == -1) {
-                        AppDatabase.Trigger[] results = memoStore.queryTriggersAtTime(memo.toUserName, memo.memoType, memo.createTime);
+                    if (memo.rowId == -1) {
+                        AppDatabase.Trigger[] results = memoStore.query01Timers(memo.userPhone, memo.dataType, memo.createTimeMs);
                         if ((results != null) && (results.length > 0)) {
                             memo.copyFrom(results[0]);
                         }
@@ -187,21 +187,21 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                     JSONObject jobj = new JSONObject();
                     try {
                         jobj.put("Action", editMode ? "Update" : "Add");
-                        jobj.put("SerialNo", Long.toString(memo.serialNo));
-                        jobj.put("ToUserName", memo.toUserName);
+                        jobj.put("SerialNo", Long.toString(memo.rowId));
+                        jobj.put("ToUserName", memo.userPhone);
                         jobj.put("FromUserName", rootPhone);
-                        jobj.put("Message", memo.message);
+                        jobj.put("Message", memo.content);
 
                         String etype;
-                        if (memo.eventType == 0 || memo.eventType == 2)
+                        if (memo.triggerType == 0 || memo.triggerType == 2)
                             etype = "Time";
                         else
-                            etype = (memo.doorCondition == 0) ? "Door Open" : "Door Close";
+                            etype = (memo.devCond == 0) ? "Door Open" : "Door Close";
                         jobj.put("EventType", etype);
 
-                        jobj.put("ActionTime", memo.actionTime);
-                        jobj.put("EventTriggerMachineMasterID", memo.triggerMasterId);
-                        jobj.put("EventTriggerMachineSubID", memo.triggerSubId);
+                        jobj.put("ActionTime", memo.chronoDate);
+                        jobj.put("EventTriggerMachineMasterID", memo.devBoxMac);
+                        jobj.put("EventTriggerMachineSubID", memo.devMac);
                         jobj.put("DelayTime", memo.delayTime);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -323,8 +323,8 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
 
     private void populateFields() {
         String date, time;
-        memoEdit.setText(memo.message);
-        switch (memo.eventType) {
+        memoEdit.setText(memo.content);
+        switch (memo.triggerType) {
             case 0:
                 chkTriggerNow.setChecked(false);
                 chkTriggerDT.setChecked(true);
@@ -341,8 +341,8 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                 chkTriggerDev.setChecked(false);
                 break;
         }
-        btnTriggerDev.setText(!memo.triggerDeviceName.equals("") ? memo.triggerDeviceName : "請選擇觸發裝置");
-        spinDevCond.setSelection(memo.doorCondition);
+        btnTriggerDev.setText(!memo.devName.equals("") ? memo.devName : "請選擇觸發裝置");
+        spinDevCond.setSelection(memo.devCond);
         editDelayTime.setText(Integer.toString(memo.delayTime));
         date = String.format(Locale.US, "%04d", year) + "/" +
                String.format(Locale.US, "%02d", month) + "/" +
@@ -384,11 +384,11 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                     if (data != null) {
                         device = (DeviceRecord) data.getSerializableExtra("DEVICE");
                         if (device != null) {
-                            memo.triggerMasterId = device.masterId;
-                            memo.triggerSubId = device.subId;
-                            memo.triggerDeviceType = device.deviceType;
-                            memo.triggerDeviceName = device.name;
-                            btnTriggerDev.setText(memo.triggerDeviceName);
+                            memo.devBoxMac = device.endTime;
+                            memo.devMac = device.sequence;
+                            memo.devId = device.code2;
+                            memo.devName = device.name;
+                            btnTriggerDev.setText(memo.devName);
                         }
                     }
                 }
@@ -457,8 +457,8 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
         if (editMode == false) {
             if (memo == null)
                 memo = new AppDatabase.Trigger();
-            memo.memoType = 1;
-            memo.eventType = 2;
+            memo.dataType = 1;
+            memo.triggerType = 2;
 
             Calendar cal = Calendar.getInstance();
             year = cal.get(Calendar.YEAR);
@@ -471,7 +471,7 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
             Calendar cal = Calendar.getInstance();
             try {
-                cal.setTime(sdf.parse(memo.actionTime));
+                cal.setTime(sdf.parse(memo.chronoDate));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -313,7 +313,7 @@ public class ActivityUserSBIR1FriendMemoList extends Activity {
 
         // FRIEND_OBJ must be present in the intent, because its phone selects which memos are
         // loaded.
-        AppDatabase.Trigger[] triggers = memoStore.queryTriggers(friend.userPhone, 1);
+        AppDatabase.Trigger[] triggers = memoStore.query01Timers(friend.userPhone, 1);
 
         // A null query result is left null here; the adapter turns it into an empty list.
         ArrayList<AppDatabase.Trigger> trigArray = null;

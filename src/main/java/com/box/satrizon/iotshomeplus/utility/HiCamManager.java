@@ -31,28 +31,28 @@ public class HiCamManager {
     public long lastTimestamp = 0L;
 
     public static class CameraInfo implements Serializable {
-        public String uid;
-        public String alias;
-        public String host;
-        public int port;
-        public int channel;
-        public int flags;
-        public long lastSeen;
+        public String cameraId;
+        public String cameraUid;
+        public String name;
+        public int shareEnabled;
+        public int enableNotify;
+        public int enablePlayback;
+        public long kitMac;
     }
     public static class CameraGroupInfo implements Serializable {
-        public byte priority;
-        public byte level;
-        public byte type;
-        public byte status;
-        public byte group;
-        public byte flag;
-        public byte enabled;
-        public byte slotIndex;
-        public short mode;
-        public short count;
-        public String name;
-        public String model;
-        public CameraInfo[] infos;
+        public byte startMinute;
+        public byte endMonth;
+        public short startYear;
+        public byte endDay;
+        public byte endMinute;
+        public byte endHour;
+        public byte startHour;
+        public byte startMonth;
+        public short startDay;
+        public short endYear;
+        public String shareUserNumber;
+        public String shareNickName;
+        public CameraInfo[] cameras;
     }
 
     private HiCamManager() {

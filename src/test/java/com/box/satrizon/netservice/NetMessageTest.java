@@ -1,0 +1,158 @@
+package com.box.satrizon.netservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import app.util.NumericCodec;
+import app.util.RingBuffer;
+
+import org.junit.Test;
+
+public class NetMessageTest {
+
+    /** A request built the way ActivityUserMotorConfig builds it, read back on the device side. */
+    @Test
+    public void requestDecodesOnDeviceSideAsSent() {
+        NetMessage netMsg = new NetMessage();
+        netMsg.flags2 = 0x1b;
+        NetMessage.Header header = new NetMessage.Header();
+        header.sessionId = 0x0102030405060708L;
+        header.timestamp = 0;
+        header.port = 351;
+        header.flags = 3;
+        netMsg.buffer = header.toBytes();
+        netMsg.subtype = 0x13;
+        byte[] frame = netMsg.toBytes();
+
+        // The frame passes the app's own frame checks and keeps its size through the ring buffer.
+        RingBuffer ring = new RingBuffer(1024);
+        RingBuffer.FrameBuffer.writeFrame(frame, ring);
+        assertEquals(0, RingBuffer.FrameBuffer.checkHeader(ring));
+        byte[] received = new byte[262];
+        RingBuffer.FrameBuffer.readFrame(ring, received);
+
+        NetMessage onDevice = new NetMessage(received);
+        assertEquals(0x1b, onDevice.flags2);
+        assertEquals(header.toBytes().length, onDevice.subtype);
+        NetMessage.Header got = new NetMessage.Header();
+        got.fromBytes(onDevice.buffer);
+        assertEquals(header.sessionId, got.sessionId);
+        assertEquals(header.port, got.port);
+        assertEquals(header.flags, got.flags);
+        // The body starts at offset 6, little-endian, as ActivityUserMidwaySetup reads it.
+        assertEquals(header.sessionId, NumericCodec.readLong(received, 6));
+        assertEquals(351, NetMessage.getCode(onDevice.buffer));
+    }
+
+    /** Replies built the device's way read as the screens' 118 and 126 branches expect. */
+    @Test
+    public void replyReadsAsScreenExpects() {
+        long sequence = -5L, endTime = 1700000000000L, nodeTimestamp = 0x1234L;
+
+        NetMessage reply = new NetMessage();
+        reply.flags2 = 118;
+        NetMessage.FlagBlock block = new NetMessage.FlagBlock();
+        block.flag = 0;
+        block.header.sessionId = sequence;
+        block.header.timestamp = endTime;
+        reply.buffer = block.toBytes();
+        reply.subtype = (byte) reply.buffer.length;
+        byte[] data = reply.toBytes();
+
+        assertEquals(0, data[1]);
+        assertEquals(118, data[2]);
+        NetMessage.FlagBlock read = new NetMessage.FlagBlock();
+        read.fromBytes(new NetMessage(data).buffer);
+        assertEquals(0, read.flag);
+        assertEquals(sequence, read.header.sessionId);
+        assertEquals(endTime, read.header.timestamp);
+
+        NetMessage lost = new NetMessage();
+        lost.flags2 = 126;
+        NetMessage.LargeRecord record = new NetMessage.LargeRecord();
+        record.minor = 1;
+        record.id = nodeTimestamp;
+        lost.buffer = record.toBytes();
+        data = lost.toBytes();
+        assertEquals(126, data[2]);
+        NetMessage.LargeRecord ans = new NetMessage.LargeRecord();
+        ans.fromBytes(new NetMessage(data).buffer);
+        assertEquals(1, ans.minor);
+        assertEquals(nodeTimestamp, ans.id);
+    }
+
+    /** Negative values, unsigned lengths and chained offsets come back unchanged. */
+    @Test
+    public void lengthsAndSignedValuesSurvive() {
+        NetMessage msg = new NetMessage();
+        msg.flags = (byte) 0xC2;
+        msg.subtype = -6; // a 250-byte body, as ActivityUserIotProgramSetting2 sends it
+        NetMessage back = new NetMessage(msg.toBytes());
+        assertEquals((byte) 0xC2, back.flags);
+        assertEquals(250, back.subtype & 0xff);
+        assertEquals(256, back.buffer.length);
+
+        NetMessage.Header a = new NetMessage.Header();
+        a.sessionId = Long.MIN_VALUE;
+        a.timestamp = -1L;
+        a.port = (short) -2;
+        a.flags = (byte) 0x80;
+        NetMessage.Header b = new NetMessage.Header();
+        b.sessionId = 42L;
+        b.port = Short.MAX_VALUE;
+        byte[] data = new byte[64];
+        int cur = a.writeTo(data, 0);
+        assertEquals(19, cur);
+        cur = b.writeTo(data, cur);
+
+        NetMessage.Header a2 = new NetMessage.Header();
+        NetMessage.Header b2 = new NetMessage.Header();
+        assertEquals(19, a2.readFrom(data, 0));
+        assertEquals(cur, b2.readFrom(data, 19));
+        assertArrayEquals(a.toBytes(), a2.toBytes());
+        assertEquals(Long.MIN_VALUE, a2.sessionId);
+        assertEquals(-1L, a2.timestamp);
+        assertEquals((short) -2, a2.port);
+        assertEquals((byte) 0x80, a2.flags);
+        assertEquals(Short.MAX_VALUE, b2.port);
+    }
+
+    /** A media packet split across feeds comes out whole; a damaged one is skipped. */
+    @Test
+    public void packetParserReassemblesAndResyncs() {
+        Packet2.PacketHeader ph = new Packet2.PacketHeader();
+        ph.senderId = 36L;
+        ph.priority = (byte) 101;
+        ph.param2 = 640;
+        ph.payloadLength = 3;
+        ph.payload = new byte[] {1, -2, 3};
+        Packet2 pk = new Packet2();
+        pk.msgType = 2;
+        pk.sessionNo = 1;
+        pk.payload = ph.toBytes();
+        pk.payloadLength = pk.payload.length;
+        pk.computeChecksum();
+        byte[] bytes = pk.toBytes();
+
+        byte[] damaged = bytes.clone();
+        damaged[bytes.length - 1] ^= 1;
+        PacketParser parser = new PacketParser();
+        parser.feed(damaged, damaged.length);
+        parser.feed(bytes, 7);
+        assertNull(parser.nextPacket());
+        byte[] rest = java.util.Arrays.copyOfRange(bytes, 7, bytes.length);
+        parser.feed(rest, rest.length);
+        Packet2 got = parser.nextPacket();
+        assertNotNull(got);
+        assertEquals(2, got.msgType);
+        Packet2.PacketHeader h = new Packet2.PacketHeader();
+        h.parse(got.payload);
+        assertEquals((byte) 101, h.priority);
+        assertEquals(640, h.param2);
+        assertEquals(3, h.payloadLength);
+        assertArrayEquals(new byte[] {1, -2, 3}, java.util.Arrays.copyOf(h.payload, h.payloadLength));
+        assertNull(parser.nextPacket());
+    }
+}
