@@ -543,7 +543,7 @@ public class ActivityUserMotorHistory extends Activity {
                     msg.flags2 = -74;
                     NetMessage.StatusBlock2 block = new NetMessage.StatusBlock2();
                     block.header.sessionId = device.sequence;
-                    block.header.flags = device.endTime;
+                    block.header.timestamp = device.endTime;
                     block.header.flags = device.kind;
                     block.header.port = device.code2;
                     block.timestamp = userId;

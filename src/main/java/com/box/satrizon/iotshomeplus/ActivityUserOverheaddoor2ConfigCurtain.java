@@ -682,10 +682,10 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         message.flags2 = 21;
         NetMessage.AddressInfo payload = new NetMessage.AddressInfo();
 
-        deviceRef.storeStamp(payload.header);
-        payload.cursor = command;
-        payload.host = withStatus;
-        payload.address = Arrays.copyOf(settingsStore.getUserPhoneNumber().getBytes(), 20);
+        deviceRef.storeStamp(payload.cursor);
+        payload.address = command;
+        payload.beta = withStatus;
+        payload.host = Arrays.copyOf(settingsStore.getUserPhoneNumber().getBytes(), 20);
         message.buffer = payload.toBytes();
         message.subtype = 43;
         NetClient.getInstance().sendData(message.toBytes(), node, kind);

@@ -1052,7 +1052,7 @@ public class ActivityUserOverheaddoor2History extends Activity {
                         message.flags2 = -74;
                         NetMessage.StatusBlock2 statusBlock = new NetMessage.StatusBlock2();
                         statusBlock.header.sessionId = ActivityUserOverheaddoor2History.this.device.sequence;
-                        statusBlock.header.flags = ActivityUserOverheaddoor2History.this.device.endTime;
+                        statusBlock.header.timestamp = ActivityUserOverheaddoor2History.this.device.endTime;
                         statusBlock.header.flags = ActivityUserOverheaddoor2History.this.device.kind;
                         statusBlock.header.port = ActivityUserOverheaddoor2History.this.device.code2;
                         statusBlock.timestamp = ActivityUserOverheaddoor2History.this.deviceId;

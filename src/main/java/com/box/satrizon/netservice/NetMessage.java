@@ -340,13 +340,41 @@ public class NetMessage implements Serializable {
         public boolean matches(AccessoryInfo o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
     }
 
-    public static class Action extends Part {
-        public long[] device = new long[4];
-        public byte enabled;
+    public static class Account extends Part {
+        public Header header = new Header();
+        public byte kind;
+        public byte[] tag = new byte[13];
+        public byte[] name = new byte[32];
+        public long sequence;
+        public byte[] token = new byte[20];
 
         @Override void io(Codec c) {
-            device = c.i64s(device, 4);
+            header = c.part(header, Header::new);
+            kind = c.i8(kind);
+            tag = c.i8s(tag, 13);
+            name = c.i8s(name, 32);
+            sequence = c.i64(sequence);
+            token = c.i8s(token, 20);
+        }
+    }
+
+    public static class Action extends Part {
+        public DeviceRef device = new DeviceRef();
+        public byte mode;
+        public short value;
+        public byte enabled;
+        public byte[] label = new byte[11];
+        public byte slot;
+        public byte[] deviceName = new byte[32];
+
+        @Override void io(Codec c) {
+            device = c.part(device, DeviceRef::new);
+            mode = c.i8(mode);
+            value = c.i16(value);
             enabled = c.i8(enabled);
+            label = c.i8s(label, 11);
+            slot = c.i8(slot);
+            deviceName = c.i8s(deviceName, 32);
         }
     }
 
@@ -434,41 +462,41 @@ public class NetMessage implements Serializable {
 
     public static class AddressInfo extends Part {
         public Header cursor = new Header();
-        public Header header = new Header();
-        public short flag;
-        public short value;
-        public byte flags;
         public short address;
-        public byte port;
-        public byte[] host = new byte[24];
-        public short code;
-        public long timestamp;
-        public long sessionId;
-        public byte[] key = new byte[32];
         public short beta;
-        public short control;
+        public byte[] host = new byte[20];
+        public short code;
         public short command;
+        public short control;
         public byte deviceData;
+        public short flag;
+        public byte flags;
+        public Header header = new Header();
+        public byte[] key = new byte[32];
         public byte[] phoneNumber = new byte[20];
+        public byte port;
+        public long sessionId;
+        public long timestamp;
+        public short value;
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
-            header = c.part(header, Header::new);
-            flag = c.i16(flag);
-            value = c.i16(value);
-            flags = c.i8(flags);
             address = c.i16(address);
-            port = c.i8(port);
-            host = c.i8s(host, 24);
-            code = c.i16(code);
-            timestamp = c.i64(timestamp);
-            sessionId = c.i64(sessionId);
-            key = c.i8s(key, 32);
             beta = c.i16(beta);
-            control = c.i16(control);
+            host = c.i8s(host, 20);
+            code = c.i16(code);
             command = c.i16(command);
+            control = c.i16(control);
             deviceData = c.i8(deviceData);
+            flag = c.i16(flag);
+            flags = c.i8(flags);
+            header = c.part(header, Header::new);
+            key = c.i8s(key, 32);
             phoneNumber = c.i8s(phoneNumber, 20);
+            port = c.i8(port);
+            sessionId = c.i64(sessionId);
+            timestamp = c.i64(timestamp);
+            value = c.i16(value);
         }
     }
 
@@ -486,6 +514,7 @@ public class NetMessage implements Serializable {
         }
         public ApConfig copy() { ApConfig c = new ApConfig(); c.fromBytes(toBytes()); return c; }
         public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
     }
 
     public static class AppliedState extends Part {
@@ -572,13 +601,13 @@ public class NetMessage implements Serializable {
 
     public static class BlobMessage extends Part {
         public byte kind;
-        public byte code;
-        public byte body;
+        public short code;
+        public byte[] body = new byte[253];
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
-            code = c.i8(code);
-            body = c.i8(body);
+            code = c.i16(code);
+            body = c.i8s(body, 253);
         }
     }
 
@@ -684,16 +713,16 @@ public class NetMessage implements Serializable {
     public static class ByteBlock extends Part {
         public byte kind;
         public byte flag;
-        public byte body;
         public byte step;
         public byte help;
+        public byte[] body = new byte[252];
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             flag = c.i8(flag);
-            body = c.i8(body);
             step = c.i8(step);
             help = c.i8(help);
+            body = c.i8s(body, 252);
         }
     }
 
@@ -777,10 +806,10 @@ public class NetMessage implements Serializable {
     }
 
     public static class ChannelList extends Part {
-        public byte id;
+        public short id;
 
         @Override void io(Codec c) {
-            id = c.i8(id);
+            id = c.i16(id);
         }
     }
 
@@ -899,7 +928,7 @@ public class NetMessage implements Serializable {
 
     public static class CharacterData extends Part {
         public byte[] stats = new byte[5];
-        public long[] items = new long[5];
+        public Payload[] items = Part.fill(new Payload[5], Payload::new);
         public byte[] name = new byte[32];
         public byte job;
         public byte rank2;
@@ -907,7 +936,7 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             stats = c.i8s(stats, 5);
-            items = c.i64s(items, 5);
+            items = c.parts(items, 5, Payload::new);
             name = c.i8s(name, 32);
             job = c.i8(job);
             rank2 = c.i8(rank2);
@@ -1186,27 +1215,27 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public byte type;
         public byte mode;
-        public byte[] data = new byte[20];
-        public byte checksum;
-        public byte code;
-        public byte[] payload = new byte[100];
-        public byte[] buffer = new byte[32];
-        public byte body;
         public byte blockType;
         public byte cmd;
+        public byte checksum;
+        public byte code;
+        public byte[] data = new byte[20];
+        public byte[] payload = new byte[100];
+        public byte[] buffer = new byte[32];
+        public byte[] body = new byte[64];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             type = c.i8(type);
             mode = c.i8(mode);
-            data = c.i8s(data, 20);
-            checksum = c.i8(checksum);
-            code = c.i8(code);
-            payload = c.i8s(payload, 100);
-            buffer = c.i8s(buffer, 32);
-            body = c.i8(body);
             blockType = c.i8(blockType);
             cmd = c.i8(cmd);
+            checksum = c.i8(checksum);
+            code = c.i8(code);
+            data = c.i8s(data, 20);
+            payload = c.i8s(payload, 100);
+            buffer = c.i8s(buffer, 32);
+            body = c.i8s(body, 64);
         }
     }
 
@@ -1251,45 +1280,55 @@ public class NetMessage implements Serializable {
     }
 
     public static class DateStamp extends Part {
-        public byte second;
-        public short year;
+        public byte year;
         public byte month;
+        public byte day;
         public byte hour;
         public byte minute;
-        public byte day;
+        public byte second;
 
         @Override void io(Codec c) {
-            second = c.i8(second);
-            year = c.i16(year);
+            year = c.i8(year);
             month = c.i8(month);
+            day = c.i8(day);
             hour = c.i8(hour);
             minute = c.i8(minute);
-            day = c.i8(day);
+            second = c.i8(second);
         }
-        public DateStamp copy() { DateStamp c = new DateStamp(); c.fromBytes(toBytes()); return c; }
-        // TODO setFromCalendar(EXT:Calendar)
-        // TODO toMillis()
     }
 
     public static class DateTime extends Part {
-        public byte second;
-        public byte year;
+        public short year;
         public byte month;
+        public byte day;
         public byte hour;
         public byte minute;
-        public byte day;
+        public byte second;
 
         @Override void io(Codec c) {
-            second = c.i8(second);
-            year = c.i8(year);
+            year = c.i16(year);
             month = c.i8(month);
+            day = c.i8(day);
             hour = c.i8(hour);
             minute = c.i8(minute);
-            day = c.i8(day);
+            second = c.i8(second);
         }
         public DateTime copy() { DateTime c = new DateTime(); c.fromBytes(toBytes()); return c; }
-        // TODO setFromCalendar(EXT:Calendar)
-        // TODO toMillis()
+        public void setFromCalendar(java.util.Calendar cal) {
+            year = (short) cal.get(java.util.Calendar.YEAR);
+            month = (byte) (cal.get(java.util.Calendar.MONTH) + 1);
+            day = (byte) cal.get(java.util.Calendar.DAY_OF_MONTH);
+            hour = (byte) cal.get(java.util.Calendar.HOUR_OF_DAY);
+            minute = (byte) cal.get(java.util.Calendar.MINUTE);
+            second = (byte) cal.get(java.util.Calendar.SECOND);
+        }
+        /** Local time; month is 1-based. */
+        public long toMillis() {
+            java.util.Calendar cal = java.util.Calendar.getInstance();
+            cal.clear();
+            cal.set(year, month - 1, day, hour, minute, second);
+            return cal.getTimeInMillis();
+        }
     }
 
     public static class DetailHeader extends Part {
@@ -1440,7 +1479,7 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public short count;
         public byte second;
-        public long[] slots = new long[5];
+        public byte[][] slots = new byte[5][32];
         public byte[] name = new byte[32];
         public byte[] name2 = new byte[30];
         public byte[] payload = new byte[100];
@@ -1459,7 +1498,7 @@ public class NetMessage implements Serializable {
             header = c.part(header, Header::new);
             count = c.i16(count);
             second = c.i8(second);
-            slots = c.i64s(slots, 5);
+            slots = c.i8s2(slots, 5, 32);
             name = c.i8s(name, 32);
             name2 = c.i8s(name2, 30);
             payload = c.i8s(payload, 100);
@@ -1476,27 +1515,18 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class DeviceInfo2 extends Part {
-        public Header cursor = new Header();
-        public short address;
-        public byte[] host = new byte[24];
-        public short beta;
-
-        @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
-            address = c.i16(address);
-            host = c.i8s(host, 24);
-            beta = c.i16(beta);
-        }
+    public static class DeviceInfo2 extends ControlCommand {
     }
 
     public static class DeviceRef extends Part {
+        public short type;
         public long deviceId;
-        public int subId;
+        public long subId;
 
         @Override void io(Codec c) {
+            type = c.i16(type);
             deviceId = c.i64(deviceId);
-            subId = c.i32(subId);
+            subId = c.i64(subId);
         }
     }
 
@@ -1526,7 +1556,7 @@ public class NetMessage implements Serializable {
         public byte levelB;
         public byte modeD;
         public byte[] stats = new byte[5];
-        public byte flags;
+        public short flags;
         public byte[] name = new byte[32];
         public byte codeJ;
         public byte group;
@@ -1584,7 +1614,7 @@ public class NetMessage implements Serializable {
         public byte valueS;
         public byte valueT;
         public Header record = new Header();
-        public byte payloadCode;
+        public short payloadCode;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
@@ -1612,7 +1642,7 @@ public class NetMessage implements Serializable {
             levelB = c.i8(levelB);
             modeD = c.i8(modeD);
             stats = c.i8s(stats, 5);
-            flags = c.i8(flags);
+            flags = c.i16(flags);
             name = c.i8s(name, 32);
             codeJ = c.i8(codeJ);
             group = c.i8(group);
@@ -1670,7 +1700,7 @@ public class NetMessage implements Serializable {
             valueS = c.i8(valueS);
             valueT = c.i8(valueT);
             record = c.part(record, Header::new);
-            payloadCode = c.i8(payloadCode);
+            payloadCode = c.i16(payloadCode);
         }
         public DeviceReport copy() { DeviceReport c = new DeviceReport(); c.fromBytes(toBytes()); return c; }
     }
@@ -1683,12 +1713,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class DeviceState extends Part {
-        public Header header = new Header();
-
-        @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-        }
+    public static class DeviceState extends DeviceSetting {
     }
 
     public static class DeviceStatus extends Part {
@@ -1712,12 +1737,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ExtHeader extends Part {
-        public byte[] data = new byte[20];
-
-        @Override void io(Codec c) {
-            data = c.i8s(data, 20);
-        }
+    public static class ExtHeader extends DataPart {
     }
 
     public static class ExtendedInfo extends Part {
@@ -1809,7 +1829,7 @@ public class NetMessage implements Serializable {
     public static class ExtendedRecord extends Part {
         public Header header = new Header();
         public Header stream = new Header();
-        public byte kind;
+        public short kind;
         public byte level;
         public short count;
         public byte type;
@@ -1878,7 +1898,7 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             stream = c.part(stream, Header::new);
-            kind = c.i8(kind);
+            kind = c.i16(kind);
             level = c.i8(level);
             count = c.i16(count);
             type = c.i8(type);
@@ -1978,7 +1998,7 @@ public class NetMessage implements Serializable {
         public byte scale;
         public byte rank;
         public long timestamp;
-        public byte sequence;
+        public short sequence;
         public byte[] nameBytes = new byte[32];
         public byte region;
         public byte[] keyBlock = new byte[32];
@@ -2023,7 +2043,7 @@ public class NetMessage implements Serializable {
             scale = c.i8(scale);
             rank = c.i8(rank);
             timestamp = c.i64(timestamp);
-            sequence = c.i8(sequence);
+            sequence = c.i16(sequence);
             nameBytes = c.i8s(nameBytes, 32);
             region = c.i8(region);
             keyBlock = c.i8s(keyBlock, 32);
@@ -2130,6 +2150,7 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public Header stream = new Header();
         public byte level;
+        public byte type;
         public byte mode;
         public byte status;
         public byte tag;
@@ -2155,6 +2176,7 @@ public class NetMessage implements Serializable {
             header = c.part(header, Header::new);
             stream = c.part(stream, Header::new);
             level = c.i8(level);
+            type = c.i8(type);
             mode = c.i8(mode);
             status = c.i8(status);
             tag = c.i8(tag);
@@ -2177,6 +2199,44 @@ public class NetMessage implements Serializable {
             subBlocks = c.parts(subBlocks, 4, SessionHeader::new);
         }
         public ExtendedRecordV3 copy() { ExtendedRecordV3 c = new ExtendedRecordV3(); c.fromBytes(toBytes()); return c; }
+    }
+
+    public static class ExtendedSessionRecord extends Part {
+        public Header header = new Header();
+        public byte type;
+        public byte[] extra = new byte[26];
+        public byte[] nameBytes = new byte[32];
+        public short command;
+        public byte lockFlag;
+        public byte alarmFlag;
+        public long camId;
+        public byte ctrlMode;
+        public byte preventBits;
+        public byte[] accountId = new byte[32];
+        public byte ncno;
+        public byte disableFlag;
+        public byte tamperFlag;
+        public byte triggerFlag;
+        public byte batteryFlag;
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            type = c.i8(type);
+            extra = c.i8s(extra, 26);
+            nameBytes = c.i8s(nameBytes, 32);
+            command = c.i16(command);
+            lockFlag = c.i8(lockFlag);
+            alarmFlag = c.i8(alarmFlag);
+            camId = c.i64(camId);
+            ctrlMode = c.i8(ctrlMode);
+            preventBits = c.i8(preventBits);
+            accountId = c.i8s(accountId, 32);
+            ncno = c.i8(ncno);
+            disableFlag = c.i8(disableFlag);
+            tamperFlag = c.i8(tamperFlag);
+            triggerFlag = c.i8(triggerFlag);
+            batteryFlag = c.i8(batteryFlag);
+        }
     }
 
     public static class ExtendedStatus extends Part {
@@ -2294,20 +2354,15 @@ public class NetMessage implements Serializable {
         public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
     }
 
-    public static class FlagWordB extends Part {
-        public byte value;
-
-        @Override void io(Codec c) {
-            value = c.i8(value);
-        }
+    public static class FlagWordB extends FlagWordA {
         public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
     }
 
     public static class FooterSection extends Part {
-        public byte sequence;
+        public short sequence;
 
         @Override void io(Codec c) {
-            sequence = c.i8(sequence);
+            sequence = c.i16(sequence);
         }
     }
 
@@ -2609,7 +2664,7 @@ public class NetMessage implements Serializable {
         public byte gold;
         public short hp;
         public short mp;
-        public byte sequence;
+        public short sequence;
         public byte strength;
         public byte agility;
         public byte intellect;
@@ -2633,7 +2688,7 @@ public class NetMessage implements Serializable {
         public byte[] guild = new byte[32];
         public byte score;
         public byte[] trophies = new byte[32];
-        public byte marker;
+        public short marker;
 
         @Override void io(Codec c) {
             preamble = c.part(preamble, Header::new);
@@ -2646,7 +2701,7 @@ public class NetMessage implements Serializable {
             gold = c.i8(gold);
             hp = c.i16(hp);
             mp = c.i16(mp);
-            sequence = c.i8(sequence);
+            sequence = c.i16(sequence);
             strength = c.i8(strength);
             agility = c.i8(agility);
             intellect = c.i8(intellect);
@@ -2670,8 +2725,9 @@ public class NetMessage implements Serializable {
             guild = c.i8s(guild, 32);
             score = c.i8(score);
             trophies = c.i8s(trophies, 32);
-            marker = c.i8(marker);
+            marker = c.i16(marker);
         }
+        public FullStatus copy() { FullStatus c = new FullStatus(); c.fromBytes(toBytes()); return c; }
         public void parse(byte[] data) { fromBytes(data); }
     }
 
@@ -2802,6 +2858,18 @@ public class NetMessage implements Serializable {
         }
     }
 
+    public static class GroupListRecord extends Part {
+        public Header header = new Header();
+        public byte[][] names = new byte[3][32];
+        public Header[] entries = Part.fill(new Header[5], Header::new);
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            names = c.i8s2(names, 3, 32);
+            entries = c.parts(entries, 5, Header::new);
+        }
+    }
+
     public static class GroupTable extends Part {
         public byte kind;
         public GroupEntry[] entries = Part.fill(new GroupEntry[5], GroupEntry::new);
@@ -2814,12 +2882,12 @@ public class NetMessage implements Serializable {
 
     public static class HandshakeInfo extends Part {
         public byte status;
-        public long[] slots = new long[5];
+        public Slot[] slots = Part.fill(new Slot[5], Slot::new);
         public byte version;
 
         @Override void io(Codec c) {
             status = c.i8(status);
-            slots = c.i64s(slots, 5);
+            slots = c.parts(slots, 5, Slot::new);
             version = c.i8(version);
         }
     }
@@ -3040,7 +3108,8 @@ public class NetMessage implements Serializable {
     public static class ItemState extends Part {
         public Header cursor = new Header();
         public Header header = new Header();
-        public byte level;
+        public short level;
+        public byte type;
         public byte rank;
         public byte exp;
         public short gold;
@@ -3072,7 +3141,8 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
             header = c.part(header, Header::new);
-            level = c.i8(level);
+            level = c.i16(level);
+            type = c.i8(type);
             rank = c.i8(rank);
             exp = c.i8(exp);
             gold = c.i16(gold);
@@ -3101,6 +3171,7 @@ public class NetMessage implements Serializable {
             bio = c.i8s(bio, 32);
             rgb = c.i8s(rgb, 3);
         }
+        public ItemState copy() { ItemState c = new ItemState(); c.fromBytes(toBytes()); return c; }
         public void parse(byte[] data) { fromBytes(data); }
         public byte[] serialize() { return toBytes(); }
     }
@@ -3192,6 +3263,22 @@ public class NetMessage implements Serializable {
         public void parse(byte[] data) { fromBytes(data); }
     }
 
+    public static class LinkCommand extends Part {
+        public Header header = new Header();
+        public byte flag;
+        public int length;
+        public byte[] signature = new byte[16];
+        public Header owner = new Header();
+
+        @Override void io(Codec c) {
+            header = c.part(header, Header::new);
+            flag = c.i8(flag);
+            length = c.i32(length);
+            signature = c.i8s(signature, 16);
+            owner = c.part(owner, Header::new);
+        }
+    }
+
     public static class ListPacket extends Part {
         public Header header = new Header();
         public byte kind;
@@ -3220,28 +3307,10 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class LocalStreamRequest extends Part {
-        public byte[] host = new byte[24];
-        public long nodeId;
-        public long deviceId;
-
-        @Override void io(Codec c) {
-            host = c.i8s(host, 24);
-            nodeId = c.i64(nodeId);
-            deviceId = c.i64(deviceId);
-        }
+    public static class LocalStreamRequest extends LocalMediaRequest {
     }
 
-    public static class LongBlock extends Part {
-        public long first;
-        public long second;
-        public long third;
-
-        @Override void io(Codec c) {
-            first = c.i64(first);
-            second = c.i64(second);
-            third = c.i64(third);
-        }
+    public static class LongBlock extends Counters {
     }
 
     public static class LongPairBlock extends Part {
@@ -3440,12 +3509,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class PacketExtendedInfo2 extends Part {
-        public Header header = new Header();
-
-        @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-        }
+    public static class PacketExtendedInfo2 extends DeviceSetting {
         public void decode(byte[] data) { fromBytes(data); }
     }
 
@@ -3460,14 +3524,7 @@ public class NetMessage implements Serializable {
         public void decode(byte[] data) { fromBytes(data); }
     }
 
-    public static class PacketLargeRecord extends Part {
-        public byte[] id = new byte[32];
-        public byte minor;
-
-        @Override void io(Codec c) {
-            id = c.i8s(id, 32);
-            minor = c.i8(minor);
-        }
+    public static class PacketLargeRecord extends AppliedState {
         public void decode(byte[] data) { fromBytes(data); }
     }
 
@@ -3532,22 +3589,23 @@ public class NetMessage implements Serializable {
     public static class Period extends Part {
         public byte kind;
         public short count;
-        public DateStamp begin = new DateStamp();
-        public DateStamp end = new DateStamp();
-        public DateStamp start = new DateStamp();
+        public DateTime begin = new DateTime();
+        public DateTime end = new DateTime();
+        public DateTime start = new DateTime();
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             count = c.i16(count);
-            begin = c.part(begin, DateStamp::new);
-            end = c.part(end, DateStamp::new);
-            start = c.part(start, DateStamp::new);
+            begin = c.part(begin, DateTime::new);
+            end = c.part(end, DateTime::new);
+            start = c.part(start, DateTime::new);
         }
     }
 
     public static class PlayerInfo extends Part {
         public Header header = new Header();
         public byte flagA;
+        public byte type;
         public byte flagB;
         public byte flagC;
         public byte[] tag = new byte[13];
@@ -3564,6 +3622,7 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             flagA = c.i8(flagA);
+            type = c.i8(type);
             flagB = c.i8(flagB);
             flagC = c.i8(flagC);
             tag = c.i8s(tag, 13);
@@ -3583,6 +3642,7 @@ public class NetMessage implements Serializable {
     public static class PlayerProfile extends Part {
         public Header header = new Header();
         public byte tailFlag;
+        public byte type;
         public byte dataLength;
         public byte flagY;
         public byte tailByte;
@@ -3615,11 +3675,12 @@ public class NetMessage implements Serializable {
         public byte[] storageBytes = new byte[32];
         public byte dataOffset;
         public byte[] slotBytes = new byte[8];
-        public byte id;
+        public short id;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             tailFlag = c.i8(tailFlag);
+            type = c.i8(type);
             dataLength = c.i8(dataLength);
             flagY = c.i8(flagY);
             tailByte = c.i8(tailByte);
@@ -3652,7 +3713,7 @@ public class NetMessage implements Serializable {
             storageBytes = c.i8s(storageBytes, 32);
             dataOffset = c.i8(dataOffset);
             slotBytes = c.i8s(slotBytes, 8);
-            id = c.i8(id);
+            id = c.i16(id);
         }
         public PlayerProfile copy() { PlayerProfile c = new PlayerProfile(); c.fromBytes(toBytes()); return c; }
     }
@@ -3660,7 +3721,7 @@ public class NetMessage implements Serializable {
     public static class PlayerState extends Part {
         public Header cursor = new Header();
         public Header header = new Header();
-        public byte level;
+        public short level;
         public byte type;
         public byte rank;
         public byte[] motto = new byte[32];
@@ -3694,7 +3755,7 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
             header = c.part(header, Header::new);
-            level = c.i8(level);
+            level = c.i16(level);
             type = c.i8(type);
             rank = c.i8(rank);
             motto = c.i8s(motto, 32);
@@ -3725,6 +3786,7 @@ public class NetMessage implements Serializable {
             guild = c.i8s(guild, 32);
             score = c.i8(score);
         }
+        public PlayerState copy() { PlayerState c = new PlayerState(); c.fromBytes(toBytes()); return c; }
     }
 
     public static class PluginStatus extends Part {
@@ -3794,46 +3856,26 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class PushPacket extends Part {
-        public Header header = new Header();
-        public byte flag;
-
-        @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-            flag = c.i8(flag);
-        }
+    public static class PushPacket extends PacketFlagBlock {
     }
 
-    public static class Quintet extends Part {
-        public byte first;
-        public byte second;
-        public byte third;
-        public byte fourth;
-        public byte fifth;
-
-        @Override void io(Codec c) {
-            first = c.i8(first);
-            second = c.i8(second);
-            third = c.i8(third);
-            fourth = c.i8(fourth);
-            fifth = c.i8(fifth);
-        }
+    public static class Quintet extends CounterBlock {
         public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
     }
 
     public static class Range extends Part {
         public byte kind;
         public short count;
-        public DateTime begin = new DateTime();
-        public DateTime end = new DateTime();
-        public DateTime start = new DateTime();
+        public DateStamp begin = new DateStamp();
+        public DateStamp end = new DateStamp();
+        public DateStamp start = new DateStamp();
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             count = c.i16(count);
-            begin = c.part(begin, DateTime::new);
-            end = c.part(end, DateTime::new);
-            start = c.part(start, DateTime::new);
+            begin = c.part(begin, DateStamp::new);
+            end = c.part(end, DateStamp::new);
+            start = c.part(start, DateStamp::new);
         }
     }
 
@@ -3862,6 +3904,7 @@ public class NetMessage implements Serializable {
         public RelaySettings copy() { RelaySettings c = new RelaySettings(); c.fromBytes(toBytes()); return c; }
         public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
         public int encodeInto(byte[] data, int offset) { return writeTo(data, offset); }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
     }
 
     public static class ReminderSchedule extends Part {
@@ -3906,16 +3949,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class RepeaterListPacket extends Part {
-        public Header header = new Header();
-        public byte[][] names = new byte[3][32];
-        public byte[][] entries = new byte[5][32];
-
-        @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-            names = c.i8s2(names, 3, 32);
-            entries = c.i8s2(entries, 5, 32);
-        }
+    public static class RepeaterListPacket extends GroupListRecord {
     }
 
     public static class RepeaterPacket extends Part {
@@ -4068,12 +4102,7 @@ public class NetMessage implements Serializable {
         public byte[] serialize() { return toBytes(); }
     }
 
-    public static class RosterEntry extends Part {
-        public byte value;
-
-        @Override void io(Codec c) {
-            value = c.i8(value);
-        }
+    public static class RosterEntry extends FlagWordA {
     }
 
     public static class RosterRequest extends Part {
@@ -4086,12 +4115,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class S1Holder extends Part {
-        public Header header = new Header();
-
-        @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-        }
+    public static class S1Holder extends DeviceSetting {
     }
 
     public static class ScaledPair extends Part {
@@ -4176,6 +4200,16 @@ public class NetMessage implements Serializable {
             token = c.i8s(token, 20);
             versionMajor = c.i8(versionMajor);
             mac = c.i8s(mac, 32);
+        }
+    }
+
+    public static class SessionNotice extends Part {
+        public byte state;
+        public long timestamp;
+
+        @Override void io(Codec c) {
+            state = c.i8(state);
+            timestamp = c.i64(timestamp);
         }
     }
 
@@ -4319,12 +4353,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class SingleFlagBlock extends Part {
-        public byte value;
-
-        @Override void io(Codec c) {
-            value = c.i8(value);
-        }
+    public static class SingleFlagBlock extends FlagWordA {
     }
 
     public static class Slot extends Part {
@@ -4392,6 +4421,7 @@ public class NetMessage implements Serializable {
         public SoftApSettings copy() { SoftApSettings c = new SoftApSettings(); c.fromBytes(toBytes()); return c; }
         public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
         public int encodeInto(byte[] data, int offset) { return writeTo(data, offset); }
+        public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
     }
 
     public static class SoftKey extends Part {
@@ -4450,12 +4480,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class StateRecord extends Part {
-        public Header header = new Header();
-
-        @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-        }
+    public static class StateRecord extends DeviceSetting {
     }
 
     public static class StatusBlock extends Part {
@@ -4557,7 +4582,8 @@ public class NetMessage implements Serializable {
     public static class StatusPacket extends Part {
         public Header header = new Header();
         public byte level;
-        public byte flag;
+        public short flag;
+        public byte type;
         public byte mode;
         public short limit;
         public byte[] stamps = new byte[8];
@@ -4596,7 +4622,8 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             level = c.i8(level);
-            flag = c.i8(flag);
+            flag = c.i16(flag);
+            type = c.i8(type);
             mode = c.i8(mode);
             limit = c.i16(limit);
             stamps = c.i8s(stamps, 8);
@@ -4697,24 +4724,10 @@ public class NetMessage implements Serializable {
         public void parse(byte[] data) { fromBytes(data); }
     }
 
-    public static class TargetDevice extends Part {
-        public byte sequence;
-
-        @Override void io(Codec c) {
-            sequence = c.i8(sequence);
-        }
+    public static class TargetDevice extends FooterSection {
     }
 
-    public static class TimedRecord extends Part {
-        public short flag;
-        public long value;
-        public byte[] data = new byte[20];
-
-        @Override void io(Codec c) {
-            flag = c.i16(flag);
-            value = c.i64(value);
-            data = c.i8s(data, 20);
-        }
+    public static class TimedRecord extends NumericRecord {
     }
 
     public static class TimedRecord2 extends Part {

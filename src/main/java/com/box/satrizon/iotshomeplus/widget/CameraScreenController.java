@@ -323,8 +323,8 @@ public class CameraScreenController {
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
                             UpdateDevice.header.timestamp = channels[channel].endTime;
-                            UpdateDevice.header.port = channels[channel].kind;
-                            UpdateDevice.header.flags = channels[channel].code2;
+                            UpdateDevice.header.flags = channels[channel].kind;
+                            UpdateDevice.header.port = channels[channel].code2;
                             UpdateDevice.kind = 6;
                             // The local IP text is cut or zero-padded to exactly 24 bytes. For
                             // example, a 12-character address gets 12 zero bytes appended.
@@ -368,8 +368,8 @@ public class CameraScreenController {
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
                             UpdateDevice.header.timestamp = channels[channel].endTime;
-                            UpdateDevice.header.port = channels[channel].kind;
-                            UpdateDevice.header.flags = channels[channel].code2;
+                            UpdateDevice.header.flags = channels[channel].kind;
+                            UpdateDevice.header.port = channels[channel].code2;
                             UpdateDevice.kind = 3;
                             UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -407,8 +407,8 @@ public class CameraScreenController {
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
                             UpdateDevice.header.timestamp = channels[channel].endTime;
-                            UpdateDevice.header.port = channels[channel].kind;
-                            UpdateDevice.header.flags = channels[channel].code2;
+                            UpdateDevice.header.flags = channels[channel].kind;
+                            UpdateDevice.header.port = channels[channel].code2;
                             UpdateDevice.kind = 1;
                             UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -455,8 +455,8 @@ public class CameraScreenController {
                         NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                         UpdateDevice.header.sessionId = channels[channel].sequence;
                         UpdateDevice.header.timestamp = channels[channel].endTime;
-                        UpdateDevice.header.port = channels[channel].kind;
-                        UpdateDevice.header.flags = channels[channel].code2;
+                        UpdateDevice.header.flags = channels[channel].kind;
+                        UpdateDevice.header.port = channels[channel].code2;
                         UpdateDevice.kind = 7;
                         UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -1931,8 +1931,8 @@ public class CameraScreenController {
                         NetMessage.KeyedBlock resetNode = new NetMessage.KeyedBlock();
                         resetNode.header.sessionId = channels[currentChannel].sequence;
                         resetNode.header.timestamp = channels[currentChannel].endTime;
-                        resetNode.header.port = channels[currentChannel].kind;
-                        resetNode.header.flags = channels[currentChannel].code2;
+                        resetNode.header.flags = channels[currentChannel].kind;
+                        resetNode.header.port = channels[currentChannel].code2;
                         resetNode.kind = 7;
                         resetNode.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 

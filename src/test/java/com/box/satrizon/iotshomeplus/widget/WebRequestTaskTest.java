@@ -40,10 +40,12 @@ public class WebRequestTaskTest {
     @Test
     public void cameraBoundByTheAddScreenComesBackInTheCameraList() throws Exception {
         String user = "8869" + System.nanoTime();
+        // One camera id per run: the stand-in keeps a bound camera for as long as it runs.
+        String cameraId = Long.toUnsignedString(-1L - System.nanoTime());
         // As ActivityUserHiCameraManualAddC01 binds a new camera ...
         post("https://camera-auth.example:51191/Camera", new JSONObject()
                 .put("UserName", user).put("Action", "SetCameraAuth")
-                .put("CameraID", "18446744073709551615").put("CameraUID", "TEST-" + user)
+                .put("CameraID", cameraId).put("CameraUID", "TEST-" + user)
                 .put("CameraType", 2).put("CameraName", "door").put("UpdateTime", "2026-12-15 13:40"));
         assertEquals("SetCameraAuth", replyAction);
         assertEquals(1, replyResult);
@@ -55,7 +57,7 @@ public class WebRequestTaskTest {
         assertEquals(1, replyResult);
         JSONObject camera = reply.getJSONArray("Cameras").getJSONObject(0);
         assertEquals("TEST-" + user, camera.getString("CameraUID"));
-        assertEquals("18446744073709551615", camera.getString("CameraID"));
+        assertEquals(cameraId, camera.getString("CameraID"));
         assertEquals(1, camera.getInt("CameraAuth"));
     }
 
