@@ -33,7 +33,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import com.box.satrizon.netservice.NetMessage.NetPacket;
+import com.box.satrizon.netservice.NetPacket;
 import com.box.satrizon.netservice.NetMessage.HeaderListRecord;
 import com.box.satrizon.netservice.NetMessage.AccessoryInfo;
 import com.box.satrizon.netservice.NetMessage.AddCamAccount;
@@ -1317,7 +1317,7 @@ public class DeviceRecord implements Serializable{
       while (true) {
         AddCamAccount[] camsMine = addCams;
         if (camIndex >= camsMine.length) {
-          return;
+          break;
         }
         AddCamAccount[] camsTheirs = other.addCams;
         if (camsTheirs[camIndex] != null) {
@@ -1891,7 +1891,7 @@ public class DeviceRecord implements Serializable{
       while (true) {
         DeviceEntry[] mine = slots;
         if (idx >= mine.length) {
-          return;
+          break;
         }
         DeviceEntry[] theirs = other.slots;
         if (theirs[idx] != null) {
@@ -7121,10 +7121,10 @@ public class DeviceRecord implements Serializable{
 
 
     public void writeCharacterInfo(NetPacket.CharacterInfoUpdate dt) {
-        dt.header.sequence = sequence;
-        dt.header.endTime = endTime;
-        dt.header.kind = kind;
-        dt.header.code = code2;
+        dt.header.sessionId = sequence;
+        dt.header.timestamp = endTime;
+        dt.header.flags = kind;
+        dt.header.port = code2;
         // Status is always sent as 0, whatever the record holds.
         dt.status = 0;
         // With no calibration, only the header and status are set, and the name, value and entry
