@@ -245,7 +245,7 @@ public class ActivitySetupEnd extends Activity {
 									}
 									else if(settingPack.visible)
 									{
-										settingPack.primaryFilter.type=255;
+										settingPack.primaryFilter.type=(byte)255;
 										msg.buffer=settingPack.primaryFilter.toBytes();
 										msg.subtype=113;
 									}
@@ -616,7 +616,7 @@ public class ActivitySetupEnd extends Activity {
 					NetMessage.BlockReply blockReply=new NetMessage.BlockReply();
 					blockReply.parse(reply.buffer);
 					AppLogger.logInfo("ActivitySetupEnd", "Set BoxSetting Back:Result=" + (int)blockReply.result + ",id=" + (int)blockReply.ids[0]);
-					switch(blockReply.ids[0])
+					switch((int)blockReply.ids[0])
 					{
 						case 1:
 							pppoeAcked=true;

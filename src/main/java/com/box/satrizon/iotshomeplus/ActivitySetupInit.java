@@ -877,11 +877,11 @@ public class ActivitySetupInit extends Activity {
             model = deviceSettings.crc;
 
         // Model 7 qualifies only if a 0x1c record was stored (enabled), its version text starts
-        // with the given prefix, and matchesVersion accepts it.
+        // with the given prefix, and it contains "18".
         if (model == 7) {
             ConnectionState current = this.settingPack;
             if (current.enabled && NetworkUtils.bytesToString(current.primaryAlarm.versionBytes).startsWith("SS0DB_")) {
-                supported = NetMessage.matchesVersion(this.settingPack.primaryAlarm.versionBytes, "18", false);
+                supported = NetMessage.hasTag(this.settingPack.primaryAlarm.versionBytes, "18");
             }
         } else if (model == 15 || model == 18 || model == 17 || model == 29 || model == 10 || model == 301 || model == 11
                 || model == 20 || model == 21 || model == 22 || model == 343 || model == 344 || model == 25 || model == 27

@@ -80,14 +80,14 @@ public class ActivitySetupSetConnectMode extends Activity
                 	{
 	                	if( settingPack.primaryScene != null )
 	                	{
-	                		settingPack.primaryScene.mode = 1;
-	                		settingPack.primaryScene.channel = 1;
-	                		settingPack.primaryScene.security = 0;
-	                		settingPack.primaryScene.hidden = 0;
+	                		settingPack.primaryScene.enabled = 1;
+	                		settingPack.primaryScene.dhcp = 1;
+	                		settingPack.primaryScene.staticIp = 0;
+	                		settingPack.primaryScene.manualDns = 0;
 	                	}
 	                	if( settingPack.primaryDevice != null )
 	                	{
-	                		settingPack.primaryDevice.mode = 0;
+	                		settingPack.primaryDevice.enabled = 0;
 	                	}
 
                 		intent = new Intent(ActivitySetupSetConnectMode.this,ActivitySetupSetSSID.class);

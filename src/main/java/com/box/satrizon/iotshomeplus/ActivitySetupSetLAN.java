@@ -77,13 +77,13 @@ public class ActivitySetupSetLAN extends Activity {
 				pack = settingPack;
 				if (pack != null) {
 					if (pack.primaryScene != null) {
-						pack.primaryScene.lanEnabled = 1;
+						pack.primaryScene.enabled = 1;
 						pack.primaryScene.dhcp = 1;
 						pack.primaryScene.staticIp = 0;
 						pack.primaryScene.manualDns = 0;
 					}
 					if (pack.primaryDevice != null) {
-						pack.primaryDevice.pppoeEnabled = 0;
+						pack.primaryDevice.enabled = 0;
 					}
 				}
 				intent = new Intent(ActivitySetupSetLAN.this, ActivitySetupSetSSID.class);

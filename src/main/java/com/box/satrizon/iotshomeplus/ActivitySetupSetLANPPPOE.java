@@ -72,7 +72,7 @@ public class ActivitySetupSetLANPPPOE extends Activity {
 
 					// Each field is copied into a 48-byte array, zero-padded or cut at 48. The
 					// 47-byte input limit set in onCreate leaves room for a trailing zero byte.
-					settingPack.primaryDevice.pppoeEnabled = (byte) 1;
+					settingPack.primaryDevice.enabled = (byte) 1;
 					settingPack.primaryDevice.pppoeUser = Arrays.copyOf(user.getBytes(), 48);
 					settingPack.primaryDevice.pppoePassword = Arrays.copyOf(password.getBytes(), 48);
 					Intent intent = new Intent(ActivitySetupSetLANPPPOE.this, ActivitySetupSetSSID.class);

@@ -70,7 +70,7 @@ public class ActivitySetupSetLANStaticIP extends Activity {
 						return;
 					}
 
-					settingPack.primaryScene.lanEnabled = (byte) 1;
+					settingPack.primaryScene.enabled = (byte) 1;
 					settingPack.primaryScene.dhcp = (byte) 0;
 					settingPack.primaryScene.staticIp = (byte) 1;
 					settingPack.primaryScene.ipAddress = Arrays.copyOf(ip.getBytes(), 16);

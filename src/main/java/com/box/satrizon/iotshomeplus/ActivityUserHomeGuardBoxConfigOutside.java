@@ -1118,7 +1118,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         netid2.flags2 = 21;
 
         NetMessage.AddressInfo control = new NetMessage.AddressInfo();
-        device.storeToV0(control.cursor);  // data copy
+        device.storeStamp(control.cursor);  // data copy
         // address carries the relay bit mask (1, 2, 4, 8 or 16) and beta carries 1 for on or 0 for
         // off.
         control.address = meta;

@@ -158,11 +158,11 @@ public class ActivityUserOnvifCamMedia extends Activity {
 					return;
 
 				DeviceRecord event = new DeviceRecord((short) 0);
-				event.loadFromPacketW2(exInfo2);
+				event.loadFromExtendedInfo(exInfo2);
 				// device is reloaded and the snapshot retaken only when the record differs from
 				// the snapshot.
 				if (deviceCopy != null && event.matchesByCode(deviceCopy, exInfo2.header.port) == false) {
-					device.loadFromPacketW2(exInfo2);
+					device.loadFromExtendedInfo(exInfo2);
 					deviceCopy = device.copy();
 					updateDeviceName();
 				}

@@ -1,0 +1,116 @@
+package com.box.satrizon.netservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.box.satrizon.iotshomeplus.R;
+import com.box.satrizon.iotshomeplus.utility.ConnectFailText;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
+import com.box.satrizon.widget.CSTBApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** NetClient as the screens use it, through CSTBNetService, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CSTBApplication.class)
+public class NetClientStandInTest {
+
+    private Application app;
+    private DeviceStandIn standIn;
+    private SessionData connected;
+    private int failCode;
+    private byte[] reply;
+
+    private final NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
+        public void onConnectComplete(SessionData node, int kind) { connected = node; }
+        public void onConnectFail(int code, SessionData node, int kind) { failCode = code; }
+        public void onLargeDataFail(String ip, int port) { }
+    };
+    private final NetClient.RecvListener recvListener = new NetClient.RecvListener() {
+        public void onRecv(byte[] data, SessionData node, int kind, int keyno) {
+            if (reply == null && kind == 1 && data[1] == 0 && data[2] == 0x1c) reply = data;
+        }
+        public void onLargeDataRecv(String ip, int port, byte[] datas) { }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The server list's second entry: a loopback address of its own, apart from a stand-in
+        // started by hand on the first.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1)
+                .putString("USER_PHONE_NUMBER", "0912345678").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
+        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
+                new ComponentName(app, CSTBNetService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void connectReachesTheBoxAndItsStatusComesBack() throws Exception {
+        standIn.start();
+        SessionData box = new SessionData();
+        box.timestamp = 1002L;
+        NetClient client = NetClient.getInstance();
+        client.connect(app, box, 1, recvListener, connectListener);
+        waitFor(() -> connected != null);
+        assertEquals(1002L, connected.timestamp);
+        assertTrue(connected.active);
+
+        NetMessage request = new NetMessage();
+        request.flags2 = 0x1b;
+        NetMessage.Header header = new NetMessage.Header();
+        header.sessionId = connected.timestamp;
+        request.buffer = header.toBytes();
+        request.subtype = 0x13;
+        client.sendData(request.toBytes(), connected, 1);
+        waitFor(() -> reply != null);
+
+        NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
+        status.fromBytes(new NetMessage(reply).buffer);
+        assertEquals(1002L, status.header.timestamp);
+        assertEquals(connected.lineItems.get(0).sequence, status.header.sessionId);
+    }
+
+    @Test
+    public void withTheStandInStoppedConnectFailsWithItsText() throws Exception {
+        SessionData box = new SessionData();
+        box.timestamp = 1002L;
+        NetClient.getInstance().connect(app, box, 2, recvListener, connectListener);
+        waitFor(() -> failCode != 0);
+        assertEquals(app.getString(R.string.dialog_content_disconnect_noconnect),
+                ConnectFailText.getConnectFailText(app, failCode));
+    }
+}
