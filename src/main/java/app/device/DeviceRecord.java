@@ -6097,10 +6097,10 @@ public class DeviceRecord implements Serializable{
      * order. entries replaces count2 and the optional blocks.
      */
     public void fillPacket(ExtendedRecordV3 p) {
-        p.stream.sessionId = this.sequence;
-        p.stream.timestamp = this.endTime;
-        p.stream.flags = this.kind;
-        p.stream.port = this.code2;
+        p.header.sessionId = this.sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
         // Same source order as ExtendedRecord: channel2, level, channel3, group, slot, group2,
         // then flagT to flagW2.
         p.mode = channel2; //byte型
@@ -7167,6 +7167,13 @@ public class DeviceRecord implements Serializable{
         }
     }
 
+
+    /** The screens hand over the received frame: its body is the packet. */
+    public void handlePacket(NetMessage message) {
+        NetPacket packet = new NetPacket();
+        packet.data = message.buffer;
+        handlePacket(packet);
+    }
 
     /**
      * Ignores a null packet. The command number picks the message type, and several commands share

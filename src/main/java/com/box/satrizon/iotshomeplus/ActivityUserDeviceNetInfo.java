@@ -519,7 +519,7 @@ public class ActivityUserDeviceNetInfo extends Activity
         netMessage.flags2 = (byte) 0xe6;
         NetMessage.Header data = new NetMessage.Header();
         // The header is filled from the device record, so the reply can be matched to this device.
-        device.fillHeader(data);
+        device.storeStamp(data);
         netMessage.buffer = data.toBytes();
         netMessage.subtype = 19;
 
@@ -531,7 +531,7 @@ public class ActivityUserDeviceNetInfo extends Activity
         NetMessage.PartRecord data = new NetMessage.PartRecord();
 
         netMessage.flags2 = (byte) 0xe9;
-        device.fillHeader(data.header);
+        device.storeStamp(data.header);
         String phoneNumber = connectionManager.getUserPhoneNumber();
         // Arrays.copyOf pads with zero bytes or cuts the number to exactly 20 bytes. getBytes uses
         // the platform default charset.

@@ -221,7 +221,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                                 alias.flagV = 1;
                             }
                             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
-                                alias.buffBlock.active = true;
+                                alias.buffBlock.enabled = true;
                             }
                             if (alias.endTime != targetId || alias.flagV <= 0) {
                                 continue;

@@ -69,7 +69,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
         outMsg.flags = 3;                           // request schedule
         outMsg.flags2 = 81;                         // request schedule list
         NetMessage.ByteS1Pair outData = new NetMessage.ByteS1Pair();
-        device.fillBytes(outData.data);
+        device.storeStamp(outData.data);
         outData.schType = schType;
         outMsg.buffer = outData.toBytes();
         outMsg.subtype = 20;

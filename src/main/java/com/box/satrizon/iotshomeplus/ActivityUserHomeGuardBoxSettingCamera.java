@@ -305,7 +305,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								|| (connectKind == 3 && !entry.payload.flagU)) {
 						} else {
 							if (entry.key.code2 == 19) {
-								if (!ApplicationIOTNoGroup.getInstance().dialogShown && !entry.key.buffBlock.active) {
+								if (!ApplicationIOTNoGroup.getInstance().dialogShown && !entry.key.buffBlock.enabled) {
 									continue;
 								}
 								AppDatabase.CameraHiCam binding;

@@ -550,7 +550,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                 result.conditionEnabled = true;
                 result.actionEnabled = true;
                 result.notifyEnabled = true;
-                switch (iotProgram.configA.node.kind){
+                switch (iotProgram.configA.identify.port){
                     case 17:
                     case 302:
                     case 305:
@@ -592,7 +592,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                         break;
                 }
                 // 動作端的強制值取決於條件端的標籤
-                switch (iotProgram.configB.node.kind) {
+                switch (iotProgram.configB.header.port) {
                     case 301:
                         if (!NetworkUtils.bytesToString(iotProgram.configA.label).equals("1"))
                             return result;
@@ -653,7 +653,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                 result.conditionEnabled = true;
                 result.actionEnabled = true;
                 result.notifyEnabled = iotProgram.checksum != 5 && iotProgram.checksum != 6;
-                switch (iotProgram.configB.node.kind) {
+                switch (iotProgram.configB.header.port) {
                     case 17:
                     case 302:
                     case 305:
@@ -681,7 +681,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                 result.conditionEnabled = true;
                 result.actionEnabled = true;
                 result.notifyEnabled = true;
-                switch (iotProgram.configA.node.kind) {
+                switch (iotProgram.configA.identify.port) {
                     case 301:
                         if (iotProgram.configA.type == 1 && NetworkUtils.bytesToString(iotProgram.configA.label).equals("1"))
                             result.conditionForce = 1;
@@ -716,7 +716,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                 }
                 // The action is forced only when the action kind and the condition's type and
                 // label pair up as below. Any other pairing returns with actionForce -1.
-                switch (iotProgram.configB.node.kind) {
+                switch (iotProgram.configB.header.port) {
                     case 301:
                         if (iotProgram.configA.type == 1 && NetworkUtils.bytesToString(iotProgram.configA.label).equals("1"))
                             break;
@@ -806,7 +806,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
 
         prefix = "(" + NetworkUtils.bytesToString(iotProgram.configA.name) + ")" + NetworkUtils.bytesToString(iotProgram.configA.name2);
 
-        switch (iotProgram.configA.node.kind){
+        switch (iotProgram.configA.identify.port){
             case 310:
             case 319:
             case 320:
@@ -823,7 +823,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
         }
 
         prefix2 = NetworkUtils.bytesToString(iotProgram.configA.label);
-        if ((iotProgram.configA.node.kind == 328 || iotProgram.configA.node.kind == 339 || iotProgram.configA.node.kind == 329) && prefix2.equals("6")) {
+        if ((iotProgram.configA.identify.port == 328 || iotProgram.configA.identify.port == 339 || iotProgram.configA.identify.port == 329) && prefix2.equals("6")) {
             if (iotProgram.configA.state != 0)
                 s = prefix + " 上鎖時";
             else
@@ -881,7 +881,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
             prefix = "(" + NetworkUtils.bytesToString(iotProgram.configB.name) + ")" + NetworkUtils.bytesToString(iotProgram.configB.name2);
 
             prefix2 = NetworkUtils.bytesToString(iotProgram.configB.label);
-            boolean lock = (iotProgram.configB.node.kind == 328 || iotProgram.configB.node.kind == 339 || iotProgram.configB.node.kind == 329)
+            boolean lock = (iotProgram.configB.header.port == 328 || iotProgram.configB.header.port == 339 || iotProgram.configB.header.port == 329)
                     && prefix2.equals("6");
             // State 0 shows the delay time, any other state shows the hold time.
             if (iotProgram.configB.state == 0) {

@@ -60,8 +60,8 @@ public class ActivityUserOnvifCamSetting extends Activity {
 			if (data[1] == 0) {
 				if (data[2] == 28 || data[2] == 66) {
 					NetMessage message = new NetMessage(data);
-					NetMessage.PacketExtendedInfo2 packet = new NetMessage.PacketExtendedInfo2();
-					packet.decode(message.buffer);
+					NetMessage.ExtendedInfo2 packet = new NetMessage.ExtendedInfo2();
+					packet.fromBytes(message.buffer);
 
 					if (device != null) {
 						// A packet counts only when its header's session id, timestamp and flags
@@ -87,7 +87,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 						return;
 					}
 
-					device.loadFromPacketW2(packet);
+					device.loadFromExtendedInfo(packet);
 				} else if (data[2] == 126) {
 					// This reply is handled only on a kind 2 connection, and only when its id
 					// matches the node's timestamp.
@@ -95,8 +95,8 @@ public class ActivityUserOnvifCamSetting extends Activity {
 						return;
 					}
 					NetMessage message = new NetMessage(data);
-					NetMessage.PacketLargeRecord packet = new NetMessage.PacketLargeRecord();
-					packet.decode(message.buffer);
+					NetMessage.LargeRecord packet = new NetMessage.LargeRecord();
+					packet.fromBytes(message.buffer);
 					if (packet.minor != 1) {
 						return;
 					}

@@ -221,7 +221,7 @@ public class ActivityUserShareAccountConfig extends Activity {
                                 // Type 19 devices are left out unless dialogShown is set or the
                                 // device's buffBlock has keepAlive true.
                                 if (item.code2 == (short)19) {
-                                    if (!ApplicationIOTNoGroup.getInstance().dialogShown && item.buffBlock.keepAlive == false) {
+                                    if (!ApplicationIOTNoGroup.getInstance().dialogShown && item.buffBlock.enabled == false) {
                                         continue;
                                     }
                                 }

@@ -898,7 +898,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             if (localChannel != null)
             {
-                localChannel.start();
+                localChannel.start4();
             }
         }
 
@@ -1073,7 +1073,7 @@ public class ActivityUserWifiCamMedia extends Activity
             {
                 if (ActivityUserWifiCamMedia.this.node != null)
                 {
-                    ActivityUserWifiCamMedia.this.node = netClient.resolveNode(ActivityUserWifiCamMedia.this.node);
+                    ActivityUserWifiCamMedia.this.node = netClient.findNode(ActivityUserWifiCamMedia.this.node);
 
                     for (DeviceRecord record : ActivityUserWifiCamMedia.this.node.lineItems)
                     {
@@ -1283,12 +1283,12 @@ public class ActivityUserWifiCamMedia extends Activity
                     if (tempAllow == 1)
                     {
                         DeviceRecord dbDevice = new DeviceRecord((short)0);
-                        dbDevice.importHeader(record);
+                        dbDevice.loadMessage2(record);
                         if (nameRoot != null)
                         {
                             // nameRoot is refreshed from device2 so later headers are compared
                             // against the updated values.
-                            device2.importHeader(record);
+                            device2.loadMessage2(record);
                             nameRoot = device2.copy();
                         }
                     }

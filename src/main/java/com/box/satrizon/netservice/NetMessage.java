@@ -505,12 +505,22 @@ public class NetMessage implements Serializable {
         public byte state;
         public byte dhcp;
         public byte staticIp;
+        public byte manualDns;
+        public byte[] ipAddress = new byte[16];
+        public byte[] subnetMask = new byte[16];
+        public byte[] gateway = new byte[16];
+        public byte[] dnsAddress = new byte[16];
 
         @Override void io(Codec c) {
             enabled = c.i8(enabled);
             state = c.i8(state);
             dhcp = c.i8(dhcp);
             staticIp = c.i8(staticIp);
+            manualDns = c.i8(manualDns);
+            ipAddress = c.i8s(ipAddress, 16);
+            subnetMask = c.i8s(subnetMask, 16);
+            gateway = c.i8s(gateway, 16);
+            dnsAddress = c.i8s(dnsAddress, 16);
         }
         public ApConfig copy() { ApConfig c = new ApConfig(); c.fromBytes(toBytes()); return c; }
         public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
@@ -750,11 +760,11 @@ public class NetMessage implements Serializable {
     }
 
     public static class ByteS1Pair extends Part {
-        public byte[] data = new byte[20];
+        public Header data = new Header();
         public byte schType;
 
         @Override void io(Codec c) {
-            data = c.i8s(data, 20);
+            data = c.part(data, Header::new);
             schType = c.i8(schType);
         }
     }
@@ -2148,7 +2158,6 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedRecordV3 extends Part {
         public Header header = new Header();
-        public Header stream = new Header();
         public byte level;
         public byte type;
         public byte mode;
@@ -2174,7 +2183,6 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            stream = c.part(stream, Header::new);
             level = c.i8(level);
             type = c.i8(type);
             mode = c.i8(mode);
@@ -3453,6 +3461,7 @@ public class NetMessage implements Serializable {
         public byte[] nameBytes = new byte[32];
         public byte[] secondBlock = new byte[26];
         public byte[] firstBlock = new byte[32];
+        public byte trailer;
 
         @Override void io(Codec c) {
             type = c.i8(type);
@@ -3460,6 +3469,7 @@ public class NetMessage implements Serializable {
             nameBytes = c.i8s(nameBytes, 32);
             secondBlock = c.i8s(secondBlock, 26);
             firstBlock = c.i8s(firstBlock, 32);
+            trailer = c.i8(trailer);
         }
         public NamedRecord copy() { NamedRecord c = new NamedRecord(); c.fromBytes(toBytes()); return c; }
     }
@@ -4194,12 +4204,14 @@ public class NetMessage implements Serializable {
         public byte[] token = new byte[20];
         public byte versionMajor;
         public byte[] mac = new byte[32];
+        public byte versionMinor;
 
         @Override void io(Codec c) {
             count = c.i8(count);
             token = c.i8s(token, 20);
             versionMajor = c.i8(versionMajor);
             mac = c.i8s(mac, 32);
+            versionMinor = c.i8(versionMinor);
         }
     }
 
@@ -4323,7 +4335,7 @@ public class NetMessage implements Serializable {
         public byte count;
         public byte mode;
         public byte state;
-        public byte node;
+        public Header node = new Header();
         public byte delay;
         public byte[] mainKey = new byte[32];
         public byte[] activeKey = new byte[32];
@@ -4333,7 +4345,7 @@ public class NetMessage implements Serializable {
             count = c.i8(count);
             mode = c.i8(mode);
             state = c.i8(state);
-            node = c.i8(node);
+            node = c.part(node, Header::new);
             delay = c.i8(delay);
             mainKey = c.i8s(mainKey, 32);
             activeKey = c.i8s(activeKey, 32);
@@ -4450,12 +4462,16 @@ public class NetMessage implements Serializable {
         public byte enabled;
         public byte[] password = new byte[26];
         public byte[] ssid = new byte[32];
+        public byte[] pppoeUser = new byte[48];
+        public byte[] pppoePassword = new byte[48];
 
         @Override void io(Codec c) {
             type = c.i8(type);
             enabled = c.i8(enabled);
             password = c.i8s(password, 26);
             ssid = c.i8s(ssid, 32);
+            pppoeUser = c.i8s(pppoeUser, 48);
+            pppoePassword = c.i8s(pppoePassword, 48);
         }
         public StaConfig copy() { StaConfig c = new StaConfig(); c.fromBytes(toBytes()); return c; }
         public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }

@@ -22,6 +22,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class FFGLRender implements GLSurfaceView.Renderer {
 
     public interface OnRenderStatusListener {
+        default void onStart() {
+        }
+
         void onCaptureFinish(Bitmap bitmap);
 
         void onExceptionFinish(int code);

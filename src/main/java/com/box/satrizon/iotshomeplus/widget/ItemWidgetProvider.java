@@ -38,8 +38,8 @@ public class ItemWidgetProvider extends AppWidgetProvider {
         int hshuttercode = 0;
 
         device = new DeviceRecord((short) 302);
-        device.id = itemConfig.id;
-        device.key = itemConfig.key;
+        device.sequence = itemConfig.id;
+        device.endTime = itemConfig.key;
         device.code2 = itemConfig.type;
         device.kind = itemConfig.kind;
         device.name = itemConfig.name;

@@ -1,0 +1,83 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.GuardedConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.device.DeviceRecord;
+import standin.DeviceStandIn;
+
+/** The guard box's repeater screen renames its device through the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class GuardBoxRepeaterTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = new DeviceStandIn("127.0.0.1");
+        standIn.start();
+        CSTBNetService service = Robolectric.setupService(CSTBNetService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CSTBNetService.class), service.onBind(null));
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
+
+    @Test
+    public void renameIsSentAndAcknowledged() throws Exception {
+        GuardedConnection.SessionData box = new GuardedConnection.SessionData();
+        box.timestamp = 1001L;
+        box.label = "127.0.0.1";
+        box.kind = 1;
+        DeviceRecord device = new DeviceRecord((short) 306);
+        device.sequence = 100101L;
+        device.endTime = 1001L;
+        device.kind = 1;
+        device.name = "Guard box";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityUserHGBoxWASettingRepeater.class)
+                .putExtra("NODE", box).putExtra("KIND", 1).putExtra("DEVICE", device);
+        ActivityController<ActivityUserHGBoxWASettingRepeater> controller =
+                Robolectric.buildActivity(ActivityUserHGBoxWASettingRepeater.class, intent).setup();
+        Activity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.editName_user_hgboxwa_setting_repeater)).setText("Hall");
+        screen.onBackPressed();
+        // The confirm dialog's negative button starts the sender.
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        DeviceRecord saved = (DeviceRecord) shadowOf(screen).getResultIntent().getSerializableExtra("DEVICE");
+        assertEquals("Hall", saved.name);
+    }
+}

@@ -1,0 +1,128 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ToggleButton;
+
+import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.GuardedConnection.SessionData;
+import com.box.satrizon.netservice.NetMessage;
+import com.box.satrizon.widget.CSTBApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import app.device.DeviceRecord;
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** The smart plug's notify setting screen against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CSTBApplication.class)
+public class SmartplugSettingTest {
+
+    private Application app;
+    private DeviceStandIn standIn;
+    private byte[] status;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1)
+                .putString("USER_PHONE_NUMBER", "0912345678").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
+        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
+                new ComponentName(app, CSTBNetService.class), service.onBind(null));
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Turning the plug's "notify on" on and leaving sends it; the plug then reports it back. */
+    @Test
+    public void notifySettingIsSentToThePlugAndReportedBack() throws Exception {
+        SessionData box = new SessionData();
+        box.timestamp = 1002L;
+        DeviceRecord plug = new DeviceRecord((short) 304);
+        plug.sequence = 100201L;
+        plug.endTime = 1002L;
+        plug.kind = 1;
+        Intent intent = new Intent(app, ActivityUserSmartplugSetting.class)
+                .putExtra("NODE", box).putExtra("KIND", 1).putExtra("DEVICE", plug);
+        ActivityUserSmartplugSetting screen = Robolectric.buildActivity(ActivityUserSmartplugSetting.class, intent).setup().get();
+        waitFor(NetClient.getInstance()::isConnected);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((ToggleButton) screen.findViewById(R.id.togglebtnNotifyOn_user_smartplug_setting)).setChecked(true);
+        screen.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        // Ask the box for its devices' status the way the app does, and read the plug's back.
+        SessionData[] connected = new SessionData[1];
+        NetClient.getInstance().connect(app, box, 1, new NetClient.RecvListener() {
+            public void onRecv(byte[] data, SessionData node, int kind, int keyno) {
+                if (data[2] != 0x1c) return;
+                NetMessage.ExtendedStatus s = new NetMessage.ExtendedStatus();
+                s.fromBytes(new NetMessage(data).buffer);
+                if (s.header.sessionId == 100201L) status = data;
+            }
+            public void onLargeDataRecv(String ip, int port, byte[] datas) { }
+        }, new NetClient.ConnectListener() {
+            public void onConnectComplete(SessionData node, int kind) { connected[0] = node; }
+            public void onConnectFail(int code, SessionData node, int kind) { }
+            public void onLargeDataFail(String ip, int port) { }
+        });
+        waitFor(() -> connected[0] != null);
+        NetMessage request = new NetMessage();
+        request.flags2 = 0x1b;
+        NetMessage.Header header = new NetMessage.Header();
+        header.sessionId = connected[0].timestamp;
+        request.buffer = header.toBytes();
+        request.subtype = 0x13;
+        NetClient.getInstance().sendData(request.toBytes(), connected[0], 1);
+        waitFor(() -> status != null);
+        NetMessage.ExtendedStatus reported = new NetMessage.ExtendedStatus();
+        reported.fromBytes(new NetMessage(status).buffer);
+        DeviceRecord read = new DeviceRecord((short) 304);
+        read.loadFromExtendedStatus(reported);
+        assertEquals(1, read.extras.weatherByte);
+        assertEquals(0, read.extras.timeByte);
+    }
+}
