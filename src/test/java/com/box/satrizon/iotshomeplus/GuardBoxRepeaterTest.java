@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.box.satrizon.netservice.CSTBNetService;
@@ -38,7 +39,10 @@ public class GuardBoxRepeaterTest {
 
     @Before
     public void startStandIn() throws Exception {
-        standIn = new DeviceStandIn("127.0.0.1");
+        // The second server entry, so a stand-in started by README/.ci/run on the first stays apart.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         standIn.start();
         CSTBNetService service = Robolectric.setupService(CSTBNetService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -54,7 +58,7 @@ public class GuardBoxRepeaterTest {
     public void renameIsSentAndAcknowledged() throws Exception {
         GuardedConnection.SessionData box = new GuardedConnection.SessionData();
         box.timestamp = 1001L;
-        box.label = "127.0.0.1";
+        box.label = CSTBNetService.SERVER_ADDRESSES[1];
         box.kind = 1;
         DeviceRecord device = new DeviceRecord((short) 306);
         device.sequence = 100101L;
