@@ -27,9 +27,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 import app.device.DeviceRecord;
@@ -42,6 +44,8 @@ public class DeviceStandIn {
 	static class Device {
 		final DeviceRecord record;
 		final NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
+		/** Power used (kWh) by hour, keyed yyyymmddhh. */
+		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
 		Device(long box, long sequence, int code2, String name) {
 			record = new DeviceRecord((short) code2);
@@ -196,8 +200,61 @@ public class DeviceStandIn {
 				replies.add(ack.toBytes());
 				replies.add(status(0x42, device));
 			}
+		} else if (request.flags2 == 86) { //用電量查詢
+			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
+			query.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.status.header.sessionId != query.header.sessionId || query.type != 4) continue;
+				NetMessage.ChannelTable table = new NetMessage.ChannelTable();
+				table.readFrom(query.payload, 0);
+				synchronized (device) {
+					meter(device, table);
+				}
+				query.code = (byte) table.writeTo(query.payload, 0);
+				NetMessage reply = new NetMessage();
+				reply.flags2 = 87;
+				reply.buffer = Arrays.copyOf(query.toBytes(), reply.buffer.length);
+				replies.add(reply.toBytes());
+			}
 		}
 		return replies;
+	}
+
+	/** Records power a device used in one hour (month 1-12), as its meter would. */
+	public void addUse(long sequence, int year, int month, int day, int hour, float kwh) {
+		for (ArrayList<Device> list : devices.values()) {
+			for (Device device : list) {
+				if (device.record.sequence != sequence) continue;
+				synchronized (device) {
+					long key = ((year * 100L + month) * 100 + day) * 100 + hour;
+					Float before = device.used.get(key);
+					device.used.put(key, (before == null ? 0 : before) + kwh);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The table's figures for the period it asks: flagF 3 a day (code/flagA/flagB) by hour, 2 a
+	 * month by day, 1 a year by month; each as whole kWh (offset) and thousandths (size).
+	 */
+	private static void meter(Device device, NetMessage.ChannelTable table) {
+		int count = table.flagF == 3 ? 24 : table.flagF == 2 ? YearMonth.of(table.code, table.flagA).lengthOfMonth() : 12;
+		for (int i = 0; i < count; i++) {
+			float sum = 0;
+			for (Map.Entry<Long, Float> entry : device.used.entrySet()) {
+				long key = entry.getKey();
+				long year = key / 1000000, month = key / 10000 % 100, day = key / 100 % 100, hour = key % 100;
+				if (year != table.code) continue;
+				if (table.flagF == 1 ? month == i + 1
+						: month == table.flagA && (table.flagF == 2 ? day == i + 1 : day == table.flagB && hour == i))
+					sum += entry.getValue();
+			}
+			int thousandths = Math.round(sum * 1000);
+			table.slots[i].offset = (short) (thousandths / 1000);
+			table.slots[i].size = (short) (thousandths % 1000);
+		}
+		table.flagG = (byte) count;
 	}
 
 	private static byte[] status(int command, Device device) {

@@ -1008,6 +1008,7 @@ public class DeviceRecord implements Serializable{
       copy.codeF = codeF;
       copy.codeG = codeG;
       copy.textA = textA;
+      copy.flag = flag;
       int accIndex = 0;
       while (true) {
         AccessoryInfo[] accs = accessories;
@@ -1370,6 +1371,7 @@ public class DeviceRecord implements Serializable{
         this.textD = other.textD;
         this.textE = other.textE;
     }
+    public byte flag;
   }
 
 
@@ -2302,18 +2304,18 @@ public class DeviceRecord implements Serializable{
         public byte[] bytesF = new byte[8];
         public byte codeA;
         public byte codeB;
-        public short codeC;
-        public short codeD;
-        public short codeE;
-        public short codeF;
-        public short codeG;
-        public short codeH;
-        public short codeI;
-        public short codeJ;
-        public short codeK;
-        public short codeL;
-        public short codeM;
-        public short codeN;
+        public int codeC;
+        public int codeD;
+        public int codeE;
+        public int codeF;
+        public int codeG;
+        public int codeH;
+        public int codeI;
+        public int codeJ;
+        public int codeK;
+        public int codeL;
+        public int codeM;
+        public int codeN;
         public byte flagA;
         public byte flagB;
         public byte flagC;
@@ -2779,28 +2781,28 @@ public class DeviceRecord implements Serializable{
      */
     public static class ChannelConfig implements Serializable {
         // Six repeated slots, each a mode, a start, an end, five values and a time.
-        public short slot1End;
-        public long slot1Time;
-        public byte slot2Mode;
-        public short slot2Start;
-        public short slot2End;
-        public long slot2Time;
-        public byte slot3Mode;
-        public short slot3Start;
-        public short slot3End;
-        public long slot3Time;
-        public byte slot4Mode;
-        public short slot4Start;
-        public short slot4End;
-        public long slot4Time;
-        public byte slot5Mode;
-        public short slot5Start;
-        public short slot5End;
-        public long slot5Time;
-        public byte slot6Mode;
-        public short slot6Start;
-        public short slot6End;
-        public long slot6Time;
+        public short codeC;
+        public long stampA;
+        public byte flagH;
+        public short codeD;
+        public short codeE;
+        public long stampB;
+        public byte flagI;
+        public short codeF;
+        public short codeG;
+        public long stampC;
+        public byte flagJ;
+        public short codeH;
+        public short codeI;
+        public long stampD;
+        public byte flagK;
+        public short codeJ;
+        public short codeK;
+        public long stampE;
+        public byte flagL;
+        public short codeL;
+        public short codeM;
+        public long stampF;
         public byte type;
         public byte mode;
         public byte status;
@@ -2811,8 +2813,8 @@ public class DeviceRecord implements Serializable{
         public byte powerState;
         public byte signalLevel;
         public byte batteryLevel;
-        public byte slot1Mode;
-        public short slot1Start;
+        public byte flagG;
+        public short codeB;
         public long[] values = new long[8];
         /**
          * Starts at -1, not 0. A fresh config and one whose selected is 0 differ under matches.
@@ -2826,63 +2828,33 @@ public class DeviceRecord implements Serializable{
         public String host = "";
         public String note = "";
         public String remark = "";
-        public byte[] slot1Values = new byte[5];
-        public byte[] slot2Values = new byte[5];
-        public byte[] slot3Values = new byte[5];
-        public byte[] slot4Values = new byte[5];
-        public byte[] slot5Values = new byte[5];
-        public byte[] slot6Values = new byte[5];
-        public byte[] bBytes = new byte[5];
-        public String bagName = "";
-        public byte[] cBytes = new byte[5];
-        public byte[] cBytes2 = new byte[5];
-        public byte[] cBytes3 = new byte[8];
-        public byte[] cBytes4 = new byte[8];
-        public byte[] cBytes5 = new byte[8];
+        public byte[] bytesA = new byte[5];
+        public byte[] bytesB = new byte[5];
+        public byte[] bytesC = new byte[5];
+        public byte[] bytesD = new byte[5];
+        public byte[] bytesE = new byte[5];
+        public byte[] bytesF = new byte[5];
         public byte codeA;
         public byte[] counts = new byte[8];
-        public byte dataLength;
-        public String equipName = "";
-        public byte[] extraBytes = new byte[8];
         public String fifthLabel = "";
         public String firstLabel = "";
         public byte flagA;
         public byte flagValue;
-        public byte flagY;
         public String fourthLabel = "";
-        public short hours;
-        public short hours1;
-        public short hours2;
-        public short hours3;
-        public short hours4;
-        public short hours5;
         public byte indexA;
         public byte levelValue;
-        public short miniutes;
-        public short miniutes1;
-        public short miniutes2;
-        public short miniutes3;
-        public short miniutes4;
-        public short miniutes5;
-        public byte mode4;
+        public byte flagE;
         public byte modeA;
         public byte modeB;
         public byte modeC;
         public byte modeValue;
-        public byte mon;
         public String nameA = "";
         public String nameB = "";
         public String nameC = "";
-        public byte ready;
-        public byte readyMode;
-        public String readyStr = "";
-        public byte seat1Mode;
-        public String seat1Str = "";
-        public byte seat2Mode;
-        public String seat2Str = "";
-        public byte seat3Mode;
-        public String seat3Str = "";
-        public String seat4Str = "";
+        public byte flagF;
+        public byte flagB;
+        public byte flagC;
+        public byte flagD;
         public String secondLabel = "";
         public byte seconds;
         public byte seconds1;
@@ -2920,16 +2892,7 @@ public class DeviceRecord implements Serializable{
         public byte[] slotFData = new byte[8];
         public byte slotFFlag;
         public byte slotFKind;
-        public byte staData;
-        public byte staData1;
-        public byte staData2;
-        public byte staData3;
-        public byte staData4;
-        public byte staData5;
         public byte stateValue;
-        public String storageName = "";
-        public byte tailByte;
-        public byte tailFlag;
         public String thirdLabel = "";
         public byte typeValue;
         public String nameD = "";
@@ -2967,89 +2930,59 @@ public class DeviceRecord implements Serializable{
             c.powerState = this.powerState;
             c.signalLevel = this.signalLevel;
             c.batteryLevel = this.batteryLevel;
-            c.slot1Mode = this.slot1Mode;
-            c.slot1Start = this.slot1Start;
-            c.slot1End = this.slot1End;
-            c.slot1Time = this.slot1Time;
-            c.slot2Mode = this.slot2Mode;
-            c.slot2Start = this.slot2Start;
-            c.slot2End = this.slot2End;
-            c.slot2Time = this.slot2Time;
-            c.slot3Mode = this.slot3Mode;
-            c.slot3Start = this.slot3Start;
-            c.slot3End = this.slot3End;
-            c.slot3Time = this.slot3Time;
-            c.slot4Mode = this.slot4Mode;
-            c.slot4Start = this.slot4Start;
-            c.slot4End = this.slot4End;
-            c.slot4Time = this.slot4Time;
-            c.slot5Mode = this.slot5Mode;
-            c.slot5Start = this.slot5Start;
-            c.slot5End = this.slot5End;
-            c.slot5Time = this.slot5Time;
-            c.slot6Mode = this.slot6Mode;
-            c.slot6Start = this.slot6Start;
-            c.slot6End = this.slot6End;
-            c.slot6Time = this.slot6Time;
+            c.flagG = this.flagG;
+            c.codeB = this.codeB;
+            c.codeC = this.codeC;
+            c.stampA = this.stampA;
+            c.flagH = this.flagH;
+            c.codeD = this.codeD;
+            c.codeE = this.codeE;
+            c.stampB = this.stampB;
+            c.flagI = this.flagI;
+            c.codeF = this.codeF;
+            c.codeG = this.codeG;
+            c.stampC = this.stampC;
+            c.flagJ = this.flagJ;
+            c.codeH = this.codeH;
+            c.codeI = this.codeI;
+            c.stampD = this.stampD;
+            c.flagK = this.flagK;
+            c.codeJ = this.codeJ;
+            c.codeK = this.codeK;
+            c.stampE = this.stampE;
+            c.flagL = this.flagL;
+            c.codeL = this.codeL;
+            c.codeM = this.codeM;
+            c.stampF = this.stampF;
             for (int _i = 0; _i < 5; _i++) {
-                c.slot1Values[_i] = this.slot1Values[_i];
-                c.slot2Values[_i] = this.slot2Values[_i];
-                c.slot3Values[_i] = this.slot3Values[_i];
-                c.slot4Values[_i] = this.slot4Values[_i];
-                c.slot5Values[_i] = this.slot5Values[_i];
-                c.slot6Values[_i] = this.slot6Values[_i];
+                c.bytesA[_i] = this.bytesA[_i];
+                c.bytesB[_i] = this.bytesB[_i];
+                c.bytesC[_i] = this.bytesC[_i];
+                c.bytesD[_i] = this.bytesD[_i];
+                c.bytesE[_i] = this.bytesE[_i];
+                c.bytesF[_i] = this.bytesF[_i];
             }
-            c.bBytes = this.bBytes.clone();
-            c.bagName = this.bagName;
-            c.cBytes = this.cBytes.clone();
-            c.cBytes2 = this.cBytes2.clone();
-            c.cBytes3 = this.cBytes3.clone();
-            c.cBytes4 = this.cBytes4.clone();
-            c.cBytes5 = this.cBytes5.clone();
             c.codeA = this.codeA;
             c.counts = this.counts.clone();
-            c.dataLength = this.dataLength;
-            c.equipName = this.equipName;
-            c.extraBytes = this.extraBytes.clone();
             c.fifthLabel = this.fifthLabel;
             c.firstLabel = this.firstLabel;
             c.flagA = this.flagA;
             c.flagValue = this.flagValue;
-            c.flagY = this.flagY;
             c.fourthLabel = this.fourthLabel;
-            c.hours = this.hours;
-            c.hours1 = this.hours1;
-            c.hours2 = this.hours2;
-            c.hours3 = this.hours3;
-            c.hours4 = this.hours4;
-            c.hours5 = this.hours5;
             c.indexA = this.indexA;
             c.levelValue = this.levelValue;
-            c.miniutes = this.miniutes;
-            c.miniutes1 = this.miniutes1;
-            c.miniutes2 = this.miniutes2;
-            c.miniutes3 = this.miniutes3;
-            c.miniutes4 = this.miniutes4;
-            c.miniutes5 = this.miniutes5;
-            c.mode4 = this.mode4;
+            c.flagE = this.flagE;
             c.modeA = this.modeA;
             c.modeB = this.modeB;
             c.modeC = this.modeC;
             c.modeValue = this.modeValue;
-            c.mon = this.mon;
             c.nameA = this.nameA;
             c.nameB = this.nameB;
             c.nameC = this.nameC;
-            c.ready = this.ready;
-            c.readyMode = this.readyMode;
-            c.readyStr = this.readyStr;
-            c.seat1Mode = this.seat1Mode;
-            c.seat1Str = this.seat1Str;
-            c.seat2Mode = this.seat2Mode;
-            c.seat2Str = this.seat2Str;
-            c.seat3Mode = this.seat3Mode;
-            c.seat3Str = this.seat3Str;
-            c.seat4Str = this.seat4Str;
+            c.flagF = this.flagF;
+            c.flagB = this.flagB;
+            c.flagC = this.flagC;
+            c.flagD = this.flagD;
             c.secondLabel = this.secondLabel;
             c.seconds = this.seconds;
             c.seconds1 = this.seconds1;
@@ -3087,16 +3020,7 @@ public class DeviceRecord implements Serializable{
             c.slotFData = this.slotFData.clone();
             c.slotFFlag = this.slotFFlag;
             c.slotFKind = this.slotFKind;
-            c.staData = this.staData;
-            c.staData1 = this.staData1;
-            c.staData2 = this.staData2;
-            c.staData3 = this.staData3;
-            c.staData4 = this.staData4;
-            c.staData5 = this.staData5;
             c.stateValue = this.stateValue;
-            c.storageName = this.storageName;
-            c.tailByte = this.tailByte;
-            c.tailFlag = this.tailFlag;
             c.thirdLabel = this.thirdLabel;
             c.typeValue = this.typeValue;
             c.nameD = this.nameD;
@@ -3133,90 +3057,60 @@ public class DeviceRecord implements Serializable{
             if (this.powerState != other.powerState) return false;
             if (this.signalLevel != other.signalLevel) return false;
             if (this.batteryLevel != other.batteryLevel) return false;
-            if (this.slot1Mode != other.slot1Mode) return false;
-            if (this.slot1Start != other.slot1Start) return false;
-            if (this.slot1End != other.slot1End) return false;
-            if (this.slot1Time != other.slot1Time) return false;
-            if (this.slot2Mode != other.slot2Mode) return false;
-            if (this.slot2Start != other.slot2Start) return false;
-            if (this.slot2End != other.slot2End) return false;
-            if (this.slot2Time != other.slot2Time) return false;
-            if (this.slot3Mode != other.slot3Mode) return false;
-            if (this.slot3Start != other.slot3Start) return false;
-            if (this.slot3End != other.slot3End) return false;
-            if (this.slot3Time != other.slot3Time) return false;
-            if (this.slot4Mode != other.slot4Mode) return false;
-            if (this.slot4Start != other.slot4Start) return false;
-            if (this.slot4End != other.slot4End) return false;
-            if (this.slot4Time != other.slot4Time) return false;
-            if (this.slot5Mode != other.slot5Mode) return false;
-            if (this.slot5Start != other.slot5Start) return false;
-            if (this.slot5End != other.slot5End) return false;
-            if (this.slot5Time != other.slot5Time) return false;
-            if (this.slot6Mode != other.slot6Mode) return false;
-            if (this.slot6Start != other.slot6Start) return false;
-            if (this.slot6End != other.slot6End) return false;
-            if (this.slot6Time != other.slot6Time) return false;
+            if (this.flagG != other.flagG) return false;
+            if (this.codeB != other.codeB) return false;
+            if (this.codeC != other.codeC) return false;
+            if (this.stampA != other.stampA) return false;
+            if (this.flagH != other.flagH) return false;
+            if (this.codeD != other.codeD) return false;
+            if (this.codeE != other.codeE) return false;
+            if (this.stampB != other.stampB) return false;
+            if (this.flagI != other.flagI) return false;
+            if (this.codeF != other.codeF) return false;
+            if (this.codeG != other.codeG) return false;
+            if (this.stampC != other.stampC) return false;
+            if (this.flagJ != other.flagJ) return false;
+            if (this.codeH != other.codeH) return false;
+            if (this.codeI != other.codeI) return false;
+            if (this.stampD != other.stampD) return false;
+            if (this.flagK != other.flagK) return false;
+            if (this.codeJ != other.codeJ) return false;
+            if (this.codeK != other.codeK) return false;
+            if (this.stampE != other.stampE) return false;
+            if (this.flagL != other.flagL) return false;
+            if (this.codeL != other.codeL) return false;
+            if (this.codeM != other.codeM) return false;
+            if (this.stampF != other.stampF) return false;
             for (int _i = 0; _i < 5; _i++) {
-                if (this.slot1Values[_i] != other.slot1Values[_i]) return false;
-                if (this.slot2Values[_i] != other.slot2Values[_i]) return false;
-                if (this.slot3Values[_i] != other.slot3Values[_i]) return false;
-                if (this.slot4Values[_i] != other.slot4Values[_i]) return false;
-                if (this.slot5Values[_i] != other.slot5Values[_i]) return false;
-                if (this.slot6Values[_i] != other.slot6Values[_i]) return false;
+                if (this.bytesA[_i] != other.bytesA[_i]) return false;
+                if (this.bytesB[_i] != other.bytesB[_i]) return false;
+                if (this.bytesC[_i] != other.bytesC[_i]) return false;
+                if (this.bytesD[_i] != other.bytesD[_i]) return false;
+                if (this.bytesE[_i] != other.bytesE[_i]) return false;
+                if (this.bytesF[_i] != other.bytesF[_i]) return false;
             }
 
-            if (!java.util.Arrays.equals(this.bBytes, other.bBytes)) return false;
-            if (!java.util.Objects.equals(this.bagName, other.bagName)) return false;
-            if (!java.util.Arrays.equals(this.cBytes, other.cBytes)) return false;
-            if (!java.util.Arrays.equals(this.cBytes2, other.cBytes2)) return false;
-            if (!java.util.Arrays.equals(this.cBytes3, other.cBytes3)) return false;
-            if (!java.util.Arrays.equals(this.cBytes4, other.cBytes4)) return false;
-            if (!java.util.Arrays.equals(this.cBytes5, other.cBytes5)) return false;
             if (this.codeA != other.codeA) return false;
             if (!java.util.Arrays.equals(this.counts, other.counts)) return false;
-            if (this.dataLength != other.dataLength) return false;
-            if (!java.util.Objects.equals(this.equipName, other.equipName)) return false;
-            if (!java.util.Arrays.equals(this.extraBytes, other.extraBytes)) return false;
             if (!java.util.Objects.equals(this.fifthLabel, other.fifthLabel)) return false;
             if (!java.util.Objects.equals(this.firstLabel, other.firstLabel)) return false;
             if (this.flagA != other.flagA) return false;
             if (this.flagValue != other.flagValue) return false;
-            if (this.flagY != other.flagY) return false;
             if (!java.util.Objects.equals(this.fourthLabel, other.fourthLabel)) return false;
-            if (this.hours != other.hours) return false;
-            if (this.hours1 != other.hours1) return false;
-            if (this.hours2 != other.hours2) return false;
-            if (this.hours3 != other.hours3) return false;
-            if (this.hours4 != other.hours4) return false;
-            if (this.hours5 != other.hours5) return false;
             if (this.indexA != other.indexA) return false;
             if (this.levelValue != other.levelValue) return false;
-            if (this.miniutes != other.miniutes) return false;
-            if (this.miniutes1 != other.miniutes1) return false;
-            if (this.miniutes2 != other.miniutes2) return false;
-            if (this.miniutes3 != other.miniutes3) return false;
-            if (this.miniutes4 != other.miniutes4) return false;
-            if (this.miniutes5 != other.miniutes5) return false;
-            if (this.mode4 != other.mode4) return false;
+            if (this.flagE != other.flagE) return false;
             if (this.modeA != other.modeA) return false;
             if (this.modeB != other.modeB) return false;
             if (this.modeC != other.modeC) return false;
             if (this.modeValue != other.modeValue) return false;
-            if (this.mon != other.mon) return false;
             if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
             if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
             if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
-            if (this.ready != other.ready) return false;
-            if (this.readyMode != other.readyMode) return false;
-            if (!java.util.Objects.equals(this.readyStr, other.readyStr)) return false;
-            if (this.seat1Mode != other.seat1Mode) return false;
-            if (!java.util.Objects.equals(this.seat1Str, other.seat1Str)) return false;
-            if (this.seat2Mode != other.seat2Mode) return false;
-            if (!java.util.Objects.equals(this.seat2Str, other.seat2Str)) return false;
-            if (this.seat3Mode != other.seat3Mode) return false;
-            if (!java.util.Objects.equals(this.seat3Str, other.seat3Str)) return false;
-            if (!java.util.Objects.equals(this.seat4Str, other.seat4Str)) return false;
+            if (this.flagF != other.flagF) return false;
+            if (this.flagB != other.flagB) return false;
+            if (this.flagC != other.flagC) return false;
+            if (this.flagD != other.flagD) return false;
             if (!java.util.Objects.equals(this.secondLabel, other.secondLabel)) return false;
             if (this.seconds != other.seconds) return false;
             if (this.seconds1 != other.seconds1) return false;
@@ -3254,16 +3148,7 @@ public class DeviceRecord implements Serializable{
             if (!java.util.Arrays.equals(this.slotFData, other.slotFData)) return false;
             if (this.slotFFlag != other.slotFFlag) return false;
             if (this.slotFKind != other.slotFKind) return false;
-            if (this.staData != other.staData) return false;
-            if (this.staData1 != other.staData1) return false;
-            if (this.staData2 != other.staData2) return false;
-            if (this.staData3 != other.staData3) return false;
-            if (this.staData4 != other.staData4) return false;
-            if (this.staData5 != other.staData5) return false;
             if (this.stateValue != other.stateValue) return false;
-            if (!java.util.Objects.equals(this.storageName, other.storageName)) return false;
-            if (this.tailByte != other.tailByte) return false;
-            if (this.tailFlag != other.tailFlag) return false;
             if (!java.util.Objects.equals(this.thirdLabel, other.thirdLabel)) return false;
             if (this.typeValue != other.typeValue) return false;
             if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
@@ -3300,89 +3185,59 @@ public class DeviceRecord implements Serializable{
             this.powerState = other.powerState;
             this.signalLevel = other.signalLevel;
             this.batteryLevel = other.batteryLevel;
-            this.slot1Mode = other.slot1Mode;
-            this.slot1Start = other.slot1Start;
-            this.slot1End = other.slot1End;
-            this.slot1Time = other.slot1Time;
-            this.slot2Mode = other.slot2Mode;
-            this.slot2Start = other.slot2Start;
-            this.slot2End = other.slot2End;
-            this.slot2Time = other.slot2Time;
-            this.slot3Mode = other.slot3Mode;
-            this.slot3Start = other.slot3Start;
-            this.slot3End = other.slot3End;
-            this.slot3Time = other.slot3Time;
-            this.slot4Mode = other.slot4Mode;
-            this.slot4Start = other.slot4Start;
-            this.slot4End = other.slot4End;
-            this.slot4Time = other.slot4Time;
-            this.slot5Mode = other.slot5Mode;
-            this.slot5Start = other.slot5Start;
-            this.slot5End = other.slot5End;
-            this.slot5Time = other.slot5Time;
-            this.slot6Mode = other.slot6Mode;
-            this.slot6Start = other.slot6Start;
-            this.slot6End = other.slot6End;
-            this.slot6Time = other.slot6Time;
+            this.flagG = other.flagG;
+            this.codeB = other.codeB;
+            this.codeC = other.codeC;
+            this.stampA = other.stampA;
+            this.flagH = other.flagH;
+            this.codeD = other.codeD;
+            this.codeE = other.codeE;
+            this.stampB = other.stampB;
+            this.flagI = other.flagI;
+            this.codeF = other.codeF;
+            this.codeG = other.codeG;
+            this.stampC = other.stampC;
+            this.flagJ = other.flagJ;
+            this.codeH = other.codeH;
+            this.codeI = other.codeI;
+            this.stampD = other.stampD;
+            this.flagK = other.flagK;
+            this.codeJ = other.codeJ;
+            this.codeK = other.codeK;
+            this.stampE = other.stampE;
+            this.flagL = other.flagL;
+            this.codeL = other.codeL;
+            this.codeM = other.codeM;
+            this.stampF = other.stampF;
             for (int _i = 0; _i < 5; _i++) {
-                this.slot1Values[_i] = other.slot1Values[_i];
-                this.slot2Values[_i] = other.slot2Values[_i];
-                this.slot3Values[_i] = other.slot3Values[_i];
-                this.slot4Values[_i] = other.slot4Values[_i];
-                this.slot5Values[_i] = other.slot5Values[_i];
-                this.slot6Values[_i] = other.slot6Values[_i];
+                this.bytesA[_i] = other.bytesA[_i];
+                this.bytesB[_i] = other.bytesB[_i];
+                this.bytesC[_i] = other.bytesC[_i];
+                this.bytesD[_i] = other.bytesD[_i];
+                this.bytesE[_i] = other.bytesE[_i];
+                this.bytesF[_i] = other.bytesF[_i];
             }
-            this.bBytes = other.bBytes.clone();
-            this.bagName = other.bagName;
-            this.cBytes = other.cBytes.clone();
-            this.cBytes2 = other.cBytes2.clone();
-            this.cBytes3 = other.cBytes3.clone();
-            this.cBytes4 = other.cBytes4.clone();
-            this.cBytes5 = other.cBytes5.clone();
             this.codeA = other.codeA;
             this.counts = other.counts.clone();
-            this.dataLength = other.dataLength;
-            this.equipName = other.equipName;
-            this.extraBytes = other.extraBytes.clone();
             this.fifthLabel = other.fifthLabel;
             this.firstLabel = other.firstLabel;
             this.flagA = other.flagA;
             this.flagValue = other.flagValue;
-            this.flagY = other.flagY;
             this.fourthLabel = other.fourthLabel;
-            this.hours = other.hours;
-            this.hours1 = other.hours1;
-            this.hours2 = other.hours2;
-            this.hours3 = other.hours3;
-            this.hours4 = other.hours4;
-            this.hours5 = other.hours5;
             this.indexA = other.indexA;
             this.levelValue = other.levelValue;
-            this.miniutes = other.miniutes;
-            this.miniutes1 = other.miniutes1;
-            this.miniutes2 = other.miniutes2;
-            this.miniutes3 = other.miniutes3;
-            this.miniutes4 = other.miniutes4;
-            this.miniutes5 = other.miniutes5;
-            this.mode4 = other.mode4;
+            this.flagE = other.flagE;
             this.modeA = other.modeA;
             this.modeB = other.modeB;
             this.modeC = other.modeC;
             this.modeValue = other.modeValue;
-            this.mon = other.mon;
             this.nameA = other.nameA;
             this.nameB = other.nameB;
             this.nameC = other.nameC;
-            this.ready = other.ready;
-            this.readyMode = other.readyMode;
-            this.readyStr = other.readyStr;
-            this.seat1Mode = other.seat1Mode;
-            this.seat1Str = other.seat1Str;
-            this.seat2Mode = other.seat2Mode;
-            this.seat2Str = other.seat2Str;
-            this.seat3Mode = other.seat3Mode;
-            this.seat3Str = other.seat3Str;
-            this.seat4Str = other.seat4Str;
+            this.flagF = other.flagF;
+            this.flagB = other.flagB;
+            this.flagC = other.flagC;
+            this.flagD = other.flagD;
             this.secondLabel = other.secondLabel;
             this.seconds = other.seconds;
             this.seconds1 = other.seconds1;
@@ -3420,16 +3275,7 @@ public class DeviceRecord implements Serializable{
             this.slotFData = other.slotFData.clone();
             this.slotFFlag = other.slotFFlag;
             this.slotFKind = other.slotFKind;
-            this.staData = other.staData;
-            this.staData1 = other.staData1;
-            this.staData2 = other.staData2;
-            this.staData3 = other.staData3;
-            this.staData4 = other.staData4;
-            this.staData5 = other.staData5;
             this.stateValue = other.stateValue;
-            this.storageName = other.storageName;
-            this.tailByte = other.tailByte;
-            this.tailFlag = other.tailFlag;
             this.thirdLabel = other.thirdLabel;
             this.typeValue = other.typeValue;
             this.nameD = other.nameD;
@@ -4007,6 +3853,14 @@ public class DeviceRecord implements Serializable{
             w.titleText = this.titleText;
             w.vigorShort = this.vigorShort;
             w.weightShort = this.weightShort;
+            w.doorType = this.doorType;
+            w.pauseDelay = this.pauseDelay;
+            w.guardOn = this.guardOn;
+            w.relayMode = this.relayMode;
+            w.relayTime = this.relayTime;
+            w.reverse = this.reverse;
+            w.alertFlags = this.alertFlags;
+            w.auxiliaryInfo = this.auxiliaryInfo;
             return w;
         }
 
@@ -4492,6 +4346,15 @@ public class DeviceRecord implements Serializable{
             this.vigorShort = param.vigorShort;
             this.weightShort = param.weightShort;
         }
+        public byte doorType;
+        public byte pauseDelay;
+        public byte guardOn;
+        public byte relayMode;
+        public byte relayTime;
+        public byte reverse;
+        public byte alertFlags;
+        public byte auxiliaryInfo;
+        public byte guardAlarm;
     }
 
 
@@ -4973,6 +4836,7 @@ public class DeviceRecord implements Serializable{
             this.widthShort = param.widthShort;
             this.zoomFloat = param.zoomFloat;
         }
+        public boolean dirtyFlag;
     }
 
 
@@ -5397,6 +5261,9 @@ public class DeviceRecord implements Serializable{
         r.timestamp = (Date) this.timestamp.clone();
         r.count2 = this.count2;
         r.flagZ = this.flagZ;
+        r.modeFlag1 = this.modeFlag1;
+        r.modeFlag2 = this.modeFlag2;
+        r.modeFlag3 = this.modeFlag3;
         r.ratioA = this.ratioA;
         r.ratioB = this.ratioB;
         if (this.toggleInfo != null) {
@@ -5750,17 +5617,17 @@ public class DeviceRecord implements Serializable{
     }
 
     /**
-     * blockType chooses which block is encoded into buffer at offset 0. code is reset to 0 first,
-     * so a blockType other than 1 to 3 leaves code at 0 and buffer untouched.
+     * blockType chooses which block is encoded into payload at offset 0. code is reset to 0 first,
+     * so a blockType other than 1 to 3 leaves code at 0 and payload untouched.
      */
     public void fillPacket(DataBlock2 pa, int blockType) {
         pa.header.sessionId = this.sequence;
         pa.header.timestamp = this.endTime;
         pa.header.flags = this.kind;
         pa.header.port = this.code2;
-        // Narrowed to a byte, so 257 stores 1 in mode. The switch still sees 257 and writes no
+        // Narrowed to a byte, so 257 stores 1 in type. The switch still sees 257 and writes no
         // block.
-        pa.mode = (byte) blockType;
+        pa.type = (byte) blockType;
         pa.code = 0;
         switch (blockType) {
             case 1:
@@ -5773,7 +5640,7 @@ public class DeviceRecord implements Serializable{
                     z.tile = this.extras.tileByte;
                     z.layer = this.extras.layerByte;
                 }
-                z.writeTo(pa.buffer, 0);
+                z.writeTo(pa.payload, 0);
                 pa.code = 5;
                 break;
             case 2:
@@ -5784,7 +5651,7 @@ public class DeviceRecord implements Serializable{
                     pt.portal = this.extras.portalByte;
                     pt.spawn = this.extras.spawnShort;
                 }
-                pt.writeTo(pa.buffer, 0);
+                pt.writeTo(pa.payload, 0);
                 pa.code = 4;
                 break;
             case 3:
@@ -5798,7 +5665,7 @@ public class DeviceRecord implements Serializable{
                         g.tiles[i] = this.extras.tileBytes[i];
                     }
                 }
-                g.writeTo(pa.buffer, 0);
+                g.writeTo(pa.payload, 0);
                 pa.code = -63;
                 break;
         }
@@ -6184,7 +6051,7 @@ public class DeviceRecord implements Serializable{
      * Carries the same leading values as ExtendedRecord under other names, with count2 in height.
      * Four amuletBlock fields are added when that block is present.
      */
-    public void fillPacket(InfoRecord p) {
+    public void fillPacket(NetMessage.ExtendedInfo p) {
         p.prefix.sessionId = this.sequence;
         p.prefix.timestamp = this.endTime;
         p.prefix.flags = this.kind;
@@ -9077,23 +8944,23 @@ public class DeviceRecord implements Serializable{
 		// Slots and blocks are read at indexes 0 to 2 and their data at 0 to 4; shorter arrays
 		// throw ArrayIndexOutOfBoundsException.
 		this.bootsBlock.primaryFlag= msg.slotsA[0].kind;
-		this.bootsBlock.primaryCount= msg.slotsA[0].count;
-		this.bootsBlock.primaryCode= msg.blocksA[0].code;
-		this.bootsBlock.cropFlag= msg.slotsA[1].kind;
-		this.bootsBlock.defenseShort= msg.slotsA[1].count;
-		this.bootsBlock.agilityShort= msg.blocksA[1].code;
-		this.bootsBlock.shapeFlag= msg.slotsA[2].kind;
-		this.bootsBlock.luckShort= msg.slotsA[2].count;
-		this.bootsBlock.charmShort= msg.blocksA[2].code;
-		this.bootsBlock.frameFlag= msg.slotsB[0].kind;
-		this.bootsBlock.vigorShort= msg.slotsB[0].count;
-		this.bootsBlock.spiritShort= msg.blocksB[0].code;
-		this.bootsBlock.tintFlag= msg.slotsB[1].kind;
-		this.bootsBlock.tintCount= msg.slotsB[1].count;
-		this.bootsBlock.tintCode= msg.blocksB[1].code;
-		this.bootsBlock.markFlag= msg.slotsB[2].kind;
-		this.bootsBlock.markCount= msg.slotsB[2].count;
-		this.bootsBlock.markCode= msg.blocksB[2].code;
+		this.bootsBlock.skillShort= msg.slotsA[0].count;
+		this.bootsBlock.skillKey= (byte) msg.blocksA[0].code;
+		this.bootsBlock.accentFlag= msg.slotsA[1].kind;
+		this.bootsBlock.sizeShort= msg.slotsA[1].count;
+		this.bootsBlock.lineShort= msg.blocksA[1].code;
+		this.bootsBlock.gradeFlag= msg.slotsA[2].kind;
+		this.bootsBlock.powerShort= msg.slotsA[2].count;
+		this.bootsBlock.speedShort= msg.blocksA[2].code;
+		this.bootsBlock.cropFlag= msg.slotsB[0].kind;
+		this.bootsBlock.defenseShort= msg.slotsB[0].count;
+		this.bootsBlock.agilityShort= msg.blocksB[0].code;
+		this.bootsBlock.shapeFlag= msg.slotsB[1].kind;
+		this.bootsBlock.luckShort= msg.slotsB[1].count;
+		this.bootsBlock.charmShort= msg.blocksB[1].code;
+		this.bootsBlock.frameFlag= msg.slotsB[2].kind;
+		this.bootsBlock.vigorShort= msg.slotsB[2].count;
+		this.bootsBlock.spiritShort= msg.blocksB[2].code;
 
 		for (i= 0; i < 5; i++)
 		{
@@ -9673,67 +9540,67 @@ public class DeviceRecord implements Serializable{
 		{
 			channelConfig = new ChannelConfig();
 		}
-		channelConfig.seat1Str = s;
-		channelConfig.seat1Mode = p.stateA;
-		channelConfig.seat2Str = s1;
-		channelConfig.seat2Mode = p.stateB;
+		channelConfig.nameD = s;
+		channelConfig.flagB = p.stateA;
+		channelConfig.nameE = s1;
+		channelConfig.flagC = p.stateB;
 
 
-		channelConfig.seat3Str = s2;
-		channelConfig.seat3Mode = p.stateC;
-		channelConfig.seat4Str = s3;
-		channelConfig.mode4 = p.stateD;
-		channelConfig.readyStr = s4;
-		channelConfig.readyMode = p.stateE;
+		channelConfig.nameF = s2;
+		channelConfig.flagD = p.stateC;
+		channelConfig.nameG = s3;
+		channelConfig.flagE = p.stateD;
+		channelConfig.nameH = s4;
+		channelConfig.flagF = p.stateE;
 
 
 		// Each of the six slots pairs itemsX[i] with blocksX[i], so itemsA, itemsB, blocksA and
 		// blocksB must each hold at least three entries.
-		channelConfig.staData = p.itemsA[0].kind;
-		channelConfig.hours = p.itemsA[0].count;
-		channelConfig.miniutes = p.blocksA[0].code;
+		channelConfig.flagG = p.itemsA[0].kind;
+		channelConfig.codeB = p.itemsA[0].count;
+		channelConfig.codeC = p.blocksA[0].code;
 		channelConfig.seconds = p.itemsA[0].stamp;
 
 
-		channelConfig.staData1 = p.itemsA[1].kind;
-		channelConfig.hours1 = p.itemsA[1].count;
-		channelConfig.miniutes1 = p.blocksA[1].code;
+		channelConfig.flagH = p.itemsA[1].kind;
+		channelConfig.codeD = p.itemsA[1].count;
+		channelConfig.codeE = p.blocksA[1].code;
 		channelConfig.seconds1 = p.itemsA[1].stamp;
 
 
-		channelConfig.staData2 = p.itemsA[2].kind;
-		channelConfig.hours2 = p.itemsA[2].count;
-		channelConfig.miniutes2 = p.blocksA[2].code;
+		channelConfig.flagI = p.itemsA[2].kind;
+		channelConfig.codeF = p.itemsA[2].count;
+		channelConfig.codeG = p.blocksA[2].code;
 		channelConfig.seconds2 = p.itemsA[2].stamp;
 
 
-		channelConfig.staData3 = p.itemsB[0].kind;
-		channelConfig.hours3 = p.itemsB[0].count;
-		channelConfig.miniutes3 = p.blocksB[0].code;
+		channelConfig.flagJ = p.itemsB[0].kind;
+		channelConfig.codeH = p.itemsB[0].count;
+		channelConfig.codeI = p.blocksB[0].code;
 		channelConfig.seconds3 = p.itemsB[0].stamp;
 
 
-		channelConfig.staData4 = p.itemsB[1].kind;
-		channelConfig.hours4 = p.itemsB[1].count;
-		channelConfig.miniutes4 = p.blocksB[1].code;
+		channelConfig.flagK = p.itemsB[1].kind;
+		channelConfig.codeJ = p.itemsB[1].count;
+		channelConfig.codeK = p.blocksB[1].code;
 		channelConfig.seconds4 = p.itemsB[1].stamp;
 
 
-		channelConfig.staData5 = p.itemsB[2].kind;
-		channelConfig.hours5 = p.itemsB[2].count;
-		channelConfig.miniutes5 = p.blocksB[2].code;
+		channelConfig.flagL = p.itemsB[2].kind;
+		channelConfig.codeL = p.itemsB[2].count;
+		channelConfig.codeM = p.blocksB[2].code;
 		channelConfig.seconds5 = p.itemsB[2].stamp;
 
 		// Every block's data array and each target array in channelConfig must hold at least five
 		// bytes.
 		for (int k = 0; k < 5; k++)
 		{
-			channelConfig.bBytes[k] = p.blocksA[0].data[k];
-			channelConfig.cBytes[k] = p.blocksA[1].data[k];
-			channelConfig.cBytes2[k] = p.blocksA[2].data[k];
-			channelConfig.cBytes3[k] = p.blocksB[0].data[k];
-			channelConfig.cBytes4[k] = p.blocksB[1].data[k];
-			channelConfig.cBytes5[k] = p.blocksB[2].data[k];
+			channelConfig.bytesA[k] = p.blocksA[0].data[k];
+			channelConfig.bytesB[k] = p.blocksA[1].data[k];
+			channelConfig.bytesC[k] = p.blocksA[2].data[k];
+			channelConfig.bytesD[k] = p.blocksB[0].data[k];
+			channelConfig.bytesE[k] = p.blocksB[1].data[k];
+			channelConfig.bytesF[k] = p.blocksB[2].data[k];
 		}
 
 
@@ -9924,7 +9791,7 @@ public class DeviceRecord implements Serializable{
 		code2 = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
-			payload[k] = p.skillValues[k];
+			payload[k] = p.reservedBytes[k];
 		}
 		channel2 = p.classCode;
 		level = p.levelCode;
@@ -9962,22 +9829,22 @@ public class DeviceRecord implements Serializable{
 		// As in ExtendedRecord2, count2 belongs to this record, not to channelConfig.
 		count2 = p.dataOffset;
 
-		channelConfig.flagY = p.flagY;
-		channelConfig.mon = p.flagZ;
-		channelConfig.tailFlag = p.tailFlag;
-		channelConfig.dataLength = p.dataLength;
-		channelConfig.tailByte = p.tailByte;
+		channelConfig.modeA = p.flagY;
+		channelConfig.modeB = p.flagZ;
+		channelConfig.modeC = p.tailFlag;
+		channelConfig.codeA = p.dataLength;
+		channelConfig.flagA = p.tailByte;
 
-		// slotBytes must hold at least eight bytes.
+		// skillValues must hold at least eight bytes.
 		for (int r = 0; r < 8; r++)
 		{
-			channelConfig.extraBytes[r] = p.slotBytes[r];
+			channelConfig.counts[r] = p.skillValues[r];
 		}
 
-		channelConfig.ready = p.finalByte;
-		channelConfig.bagName = s1;
-		channelConfig.equipName = s2;
-		channelConfig.storageName = s3;
+		channelConfig.indexA = p.finalByte;
+		channelConfig.nameA = s1;
+		channelConfig.nameB = s2;
+		channelConfig.nameC = s3;
 	}
 
 
@@ -10966,10 +10833,10 @@ public class DeviceRecord implements Serializable{
       otherCode = src.code2;
       otherKind = src.kind;
       source = 0;
-    } else if (other instanceof DeviceEntry) {
-      DeviceEntry entry = (DeviceEntry) other;
+    } else if (other instanceof NetMessage.Header) {
+      NetMessage.Header entry = (NetMessage.Header) other;
       long sessionId = entry.sessionId;
-      // A DeviceEntry is matched by timestamp against endTime, port against code2 and flags
+      // A message Header is matched by timestamp against endTime, port against code2 and flags
       // against kind.
       otherEnd = entry.timestamp;
       otherCode = entry.port;
@@ -10985,4 +10852,99 @@ public class DeviceRecord implements Serializable{
     }
     return endTime == otherEnd && code2 == otherCode && kind == otherKind;
   }
+
+	/** The values fillPacket(ExtendedRecordV3) writes, read back: the name from keyBlock, the icon from offsetA. */
+	public void loadFrom(NetMessage.ExtendedRecordV3 p)
+	{
+		name = new String(NetworkUtils.trimAtNul(p.keyBlock), java.nio.charset.StandardCharsets.UTF_8).trim();
+		sequence = p.header.sessionId;
+		endTime = p.header.timestamp;
+		kind = p.header.flags;
+		code2 = p.header.port;
+		for (int k = 0; k < 13; k++)
+			payload[k] = p.nameBytes[k];
+		channel2 = p.mode;
+		level = p.status;
+		channel3 = p.channel;
+		group = p.level;
+		slot = p.group;
+		group2 = p.slot;
+		flagT = p.priority;
+		flagU = p.rank;
+		flagV2 = p.scale;
+		flagW2 = p.region;
+		count = p.offsetA;
+		if (itemList == null)
+			itemList = new ItemList();
+		for (int i = 0; i < p.subBlocks.length; i++)
+			itemList.items[i] = p.subBlocks[i];
+	}
+    public byte modeFlag1, modeFlag2, modeFlag3;
+
+	/** The reverse of loadFromExtendedRecord(ExtendedRecord5): identity into preamble, names and level/code groups from calibration. */
+	public void writeCharacterInfo(NetMessage.ExtendedRecord5 rec5)
+	{
+		storeStamp(rec5.preamble);
+		if (calibration == null) return;
+		DeviceStatus hs = calibration;
+		rec5.nameA = Arrays.copyOf(hs.nameD.getBytes(), 24);
+		rec5.flagA = hs.flagA;
+		rec5.nameB = Arrays.copyOf(hs.nameE.getBytes(), 32);
+		rec5.flagB = hs.flagB;
+		rec5.nameC = Arrays.copyOf(hs.nameF.getBytes(), 24);
+		rec5.flagC = hs.flagC;
+		rec5.nameD = Arrays.copyOf(hs.nameG.getBytes(), 24);
+		rec5.flagD = hs.flagD;
+		rec5.nameE = Arrays.copyOf(hs.nameH.getBytes(), 24);
+		rec5.flagE = hs.flagE;
+		byte[] levels = { hs.levelA, hs.levelB, hs.levelC, hs.levelD, hs.levelE, hs.levelF };
+		int[] firsts = { hs.codeC, hs.codeE, hs.codeG, hs.codeI, hs.codeK, hs.codeM };
+		int[] seconds = { hs.codeD, hs.codeF, hs.codeH, hs.codeJ, hs.codeL, hs.codeN };
+		byte[][] blocks = { hs.bytesA, hs.bytesB, hs.bytesC, hs.bytesD, hs.bytesE, hs.bytesF };
+		for (int i = 0; i < 6; i++)
+		{
+			NetMessage.ValuePair first = (i < 3 ? rec5.pairsA : rec5.pairsC)[i % 3];
+			NetMessage.ValuePair second = (i < 3 ? rec5.pairsB : rec5.pairsD)[i % 3];
+			first.byteValue = levels[i];
+			first.shortValue = (byte) firsts[i];
+			second.shortValue = (byte) seconds[i];
+			for (int x = 0; x < 5; x++)
+				second.bytesBlock[x] = blocks[i][x];
+		}
+	}
+
+	/**
+	 * The inverse of loadFrom(StatusBlock): the relay names and times and the six link slots of
+	 * channelConfig, under this record's header.
+	 */
+	public void storeStatus(NetMessage.StatusBlock p) {
+		storeStamp(p.header);
+		if (channelConfig == null)
+			return;
+		ChannelConfig c = channelConfig;
+		p.nameBytes = Arrays.copyOf(c.nameD.getBytes(), 32);
+		p.descBytes = Arrays.copyOf(c.nameE.getBytes(), 24);
+		p.extraBytes = Arrays.copyOf(c.nameF.getBytes(), 24);
+		p.dataBytes = Arrays.copyOf(c.nameG.getBytes(), 24);
+		p.tailBytes = Arrays.copyOf(c.nameH.getBytes(), 24);
+		p.stateA = c.flagB;
+		p.stateB = c.flagC;
+		p.stateC = c.flagD;
+		p.stateD = c.flagE;
+		p.stateE = c.flagF;
+		byte[] kinds = {c.flagG, c.flagH, c.flagI, c.flagJ, c.flagK, c.flagL};
+		short[] counts = {c.codeB, c.codeD, c.codeF, c.codeH, c.codeJ, c.codeL};
+		short[] codes = {c.codeC, c.codeE, c.codeG, c.codeI, c.codeK, c.codeM};
+		byte[] stamps = {c.seconds, c.seconds1, c.seconds2, c.seconds3, c.seconds4, c.seconds5};
+		byte[][] data = {c.bytesA, c.bytesB, c.bytesC, c.bytesD, c.bytesE, c.bytesF};
+		for (int i = 0; i < 6; i++) {
+			NetMessage.SlotEntry item = i < 3 ? p.itemsA[i] : p.itemsB[i - 3];
+			NetMessage.CodeBlock block = i < 3 ? p.blocksA[i] : p.blocksB[i - 3];
+			item.kind = kinds[i];
+			item.count = counts[i];
+			item.stamp = stamps[i];
+			block.code = codes[i];
+			System.arraycopy(data[i], 0, block.data, 0, 5);
+		}
+	}
 }

@@ -98,35 +98,35 @@ public class ActivitySetupSetDevice extends Activity {
   		            // becomes 4 bytes and 28 zeros. connected is tested first here but last in
   		            // onCreate.
   		            if( settingPack.connected == true )
-                    	settingPack.primaryEndpoint.slot = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryEndpoint.nameBytes = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.paired == true )
- 		            	settingPack.primaryGroup.group = Arrays.copyOf(deviceName.getBytes(),  32);
+ 		            	settingPack.primaryGroup.keyBytes = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.enabled == true )
-                    	settingPack.primaryAlarm.group = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryAlarm.nameBytes = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.online == true )
-  		            	settingPack.primaryLog.group = Arrays.copyOf(deviceName.getBytes(),  32);
+  		            	settingPack.primaryLog.nameBytes = Arrays.copyOf(deviceName.getBytes(),  32);
 	                else if( settingPack.locked == true )
-	                	settingPack.primaryNotice.endTime = Arrays.copyOf(deviceName.getBytes(),  32);
+	                	settingPack.primaryNotice.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.visible == true )
-                    	settingPack.primaryFilter.slot = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryFilter.guildBytes = Arrays.copyOf(deviceName.getBytes(),  32);
   		            else if( settingPack.active == true )
- 		            	settingPack.primaryOption.group = Arrays.copyOf(deviceName.getBytes(),  32);
+ 		            	settingPack.primaryOption.nameBytes = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.ready == true )
-                    	settingPack.primaryRequest.group = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryRequest.title = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.updated == true )
-  		            	settingPack.primaryResponse.group = Arrays.copyOf(deviceName.getBytes(),  32);
+  		            	settingPack.primaryResponse.bio = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.syncing == true )
-                    	settingPack.primaryHeader.group = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryHeader.title = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.retrying == true )
-  		            	settingPack.primaryPayload.group = Arrays.copyOf(deviceName.getBytes(),  32);
+  		            	settingPack.primaryPayload.nonce = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.pending == true )
-                    	settingPack.primaryToken.group = Arrays.copyOf(deviceName.getBytes(),  16);
+                    	settingPack.primaryToken.keyBlock = Arrays.copyOf(deviceName.getBytes(),  16);
                     else if( settingPack.failed == true )
-                    	settingPack.primaryChannel.group = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryChannel.keyBlock = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.verified == true )
-                    	settingPack.primaryCursor.group = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryCursor.blockQ = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.confirmed == true )
-                    	settingPack.primaryBuffer.group = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryBuffer.name = Arrays.copyOf(deviceName.getBytes(),  32);
 
 		            // The phone field is shown only when nearby is enabled. Otherwise
 		            // statusMessage keeps the stored number loaded in onCreate.
@@ -211,35 +211,35 @@ public class ActivitySetupSetDevice extends Activity {
                 // This uses the same first-true-flag order as the name write. The int is narrowed
                 // to short, so -1 stays -1.
                 if( settingPack.connected == true )
-                	settingPack.primaryEndpoint.group2 = (short)position;
+                	settingPack.primaryEndpoint.counter = (short)position;
                 else if( settingPack.paired == true )
-                		settingPack.primaryGroup.slot = (short)position;
+                		settingPack.primaryGroup.counterA = (short)position;
                 else if( settingPack.enabled == true )
-                	settingPack.primaryAlarm.slot = (short)position;
+                	settingPack.primaryAlarm.count = (short)position;
                 else if( settingPack.online == true )
-                		settingPack.primaryLog.slot = (short)position;
+                		settingPack.primaryLog.count = (short)position;
                 else if( settingPack.locked == true )
-                	settingPack.primaryNotice.kind = (short)position;
+                	settingPack.primaryNotice.rank = (short)position;
                 else if( settingPack.visible == true )
-                	settingPack.primaryFilter.group2 = (short)position;
+                	settingPack.primaryFilter.mapId = (short)position;
                 else if( settingPack.active == true )
-                		settingPack.primaryOption.slot = (short)position;
+                		settingPack.primaryOption.sizeX = (short)position;
                 else if( settingPack.ready == true )
-                	settingPack.primaryRequest.slot = (short)position;
+                	settingPack.primaryRequest.hp = (short)position;
                 else if( settingPack.updated == true )
-                		settingPack.primaryResponse.slot = (short)position;
+                		settingPack.primaryResponse.hp = (short)position;
                 else if( settingPack.syncing == true )
-                	settingPack.primaryHeader.slot = (short)position;
+                	settingPack.primaryHeader.hp = (short)position;
                 else if( settingPack.retrying == true )
-	            		settingPack.primaryPayload.slot = (short)position;
+	            		settingPack.primaryPayload.size = (short)position;
                 else if( settingPack.pending == true )
-                	settingPack.primaryToken.slot = (short)position;
+                	settingPack.primaryToken.offsetA = (short)position;
 	            else if( settingPack.failed == true )
-	            		settingPack.primaryChannel.slot = (short)position;
+	            		settingPack.primaryChannel.offsetA = (short)position;
                 else if( settingPack.verified == true )
-                	settingPack.primaryCursor.slot = (short)position;
+                	settingPack.primaryCursor.shortR = (short)position;
 	            else if( settingPack.confirmed == true )
-                		settingPack.primaryBuffer.slot = (short)position;
+                		settingPack.primaryBuffer.count = (short)position;
 	       }
 	    }
 	}
@@ -279,35 +279,35 @@ public class ActivitySetupSetDevice extends Activity {
 	    deviceConfig = new DeviceRecord((short)0);
 	    
         if( settingPack.paired == true )
-        	deviceConfig.assign(settingPack.primaryGroup);
+        	deviceConfig.loadFromExtendedStatus(settingPack.primaryGroup);
         else if( settingPack.enabled == true )
-        	deviceConfig.assign(settingPack.primaryAlarm);
+        	deviceConfig.loadMessage2(settingPack.primaryAlarm);
         else if( settingPack.online == true )
-        	deviceConfig.assign(settingPack.primaryLog);
+        	deviceConfig.loadMessage2(settingPack.primaryLog);
         else if( settingPack.locked == true )
-        	deviceConfig.assign(settingPack.primaryNotice);
+        	deviceConfig.loadMessage(settingPack.primaryNotice);
         else if( settingPack.visible == true )
-        	deviceConfig.assign(settingPack.primaryFilter);
+        	deviceConfig.loadFrom(settingPack.primaryFilter);
         else if( settingPack.active == true )
-        	deviceConfig.assign(settingPack.primaryOption);
+        	deviceConfig.loadFrom(settingPack.primaryOption);
         else if( settingPack.ready == true )
-        	deviceConfig.assign(settingPack.primaryRequest);
+        	deviceConfig.readFrom(settingPack.primaryRequest);
         else if( settingPack.updated == true )
-        	deviceConfig.assign(settingPack.primaryResponse);
+        	deviceConfig.loadFromPacket(settingPack.primaryResponse);
         else if( settingPack.syncing == true )
-        	deviceConfig.assign(settingPack.primaryHeader);
+        	deviceConfig.readFrom(settingPack.primaryHeader);
         else if( settingPack.retrying == true )
-        	deviceConfig.assign(settingPack.primaryPayload);
+        	deviceConfig.loadFromStatusPacket(settingPack.primaryPayload);
         else if( settingPack.pending == true )
-        	deviceConfig.assign(settingPack.primaryToken);
+        	deviceConfig.loadFrom(settingPack.primaryToken);
         else if( settingPack.failed == true )
-        	deviceConfig.assign(settingPack.primaryChannel);
+        	deviceConfig.loadFrom(settingPack.primaryChannel);
         else if( settingPack.verified == true )
-        	deviceConfig.assign(settingPack.primaryCursor);
+        	deviceConfig.loadFromPacket(settingPack.primaryCursor);
         else if( settingPack.confirmed == true )
-        	deviceConfig.assign(settingPack.primaryBuffer);
+        	deviceConfig.loadFromPacket(settingPack.primaryBuffer);
         else if( settingPack.connected == true )
-        	deviceConfig.assign(settingPack.primaryEndpoint);
+        	deviceConfig.loadFromStatusRecord(settingPack.primaryEndpoint);
         	
         ImageView imgBack = (ImageView) findViewById(R.id.imgBack_setup_set_device);
         ImageView imgNext = (ImageView) findViewById(R.id.imgNext_setup_set_device);

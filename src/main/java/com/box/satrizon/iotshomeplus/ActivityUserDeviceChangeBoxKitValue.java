@@ -306,7 +306,7 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
         devIdInput.setText(Byte.toString(device.kind));
 
         configHolder = new NetMessage.DualHeader();
-        device.fillPacket(configHolder.first);
+        device.storeStamp(configHolder.first);
 
         imgBack.setClickable(true);
         imgBack.setOnClickListener(clickListener);

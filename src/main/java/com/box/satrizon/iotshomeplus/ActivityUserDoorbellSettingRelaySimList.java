@@ -310,11 +310,11 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 			// Rebuilding clears the list, so it is skipped after a return from a child screen.
 			if(!refreshEnabled)	return;
 			adapter.items.clear();
-			// Row 0 is always a copy of the doorbell itself. It is pre-checked when linkState is
+			// Row 0 is always a copy of the doorbell itself. It is pre-checked when shieldByte is
 			// 0.
 			DeviceRecord rec = device.copy();
 			boolean bFound = false;
-			if(rec.auxiliaryInfo.linkState == 0)	{
+			if(rec.auxiliaryInfo.shieldByte == 0)	{
 				rec.name = "門鈴本身";
 				rec.counter = 1;
 				bFound = true;
@@ -418,21 +418,21 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				for(DeviceRecord rec : adapter.items)	{
 					if(rec.counter > 0)	{
 						switch(rec.code2)	{
-						// Code 0 sets linkState to 1 and keeps whatever link ids are already
+						// Code 0 sets shieldByte to 1 and keeps whatever link ids are already
 						// stored.
 						case 0:
-							device.auxiliaryInfo.linkState = 1;
+							device.auxiliaryInfo.shieldByte = 1;
 							bGet = true;
 							break;
 						case 0x148:
 						case 0x149:
 						case 0x14B:
 							DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
-							aux.linkState = 1;
+							aux.shieldByte = 1;
 							aux.firstSeenMillis = rec.sequence; aux.lastSeenMillis = rec.endTime; aux.scoreShort = rec.code2; aux.stanceByte = rec.kind;
 							bGet = true;
 							break;
-						// These codes clear the stored link and set linkState back to 0.
+						// These codes clear the stored link and set shieldByte back to 0.
 						case 0x0A:
 						case 0x1A:
 						case 0x1C:
@@ -440,7 +440,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 						case 0x147:
 						case 0x0007:
 							aux = device.auxiliaryInfo;
-							aux.linkState = 0;
+							aux.shieldByte = 0;
 							aux.firstSeenMillis = 0; aux.lastSeenMillis = 0; aux.scoreShort = 0; aux.stanceByte = 0;
 							bGet = true;
 							break;

@@ -285,7 +285,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                 break;
             case R.id.imgTool3_user_hgboxwa_config_draglist:
                 //Clear
-                Arrays.fill(device.dataD2.devices, null);
+                Arrays.fill(device.dataD2.accessories, null);
 
                 //Add
                 NetMessage.AccessoryInfo d;
@@ -299,7 +299,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                         continue;
                     }
 
-                    device.dataD2.devices[position] = d;
+                    device.dataD2.accessories[position] = d;
                     d.slot = position;
                     position++;
                 }
@@ -309,7 +309,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                         continue;
                     }
 
-                    device.dataD2.devices[position] = d;
+                    device.dataD2.accessories[position] = d;
                     d.slot = position;
                     position++;
                 }
@@ -382,7 +382,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         byte index = 0;
         byte count = 0;
         byte batchIndex = 0;
-        for (NetMessage.AccessoryInfo i : device.dataD2.devices) {
+        for (NetMessage.AccessoryInfo i : device.dataD2.accessories) {
             if (i == null) {
                 continue;
             }
@@ -391,7 +391,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             // packet number.
             if (part == null) {
                 part = new NetMessage.DeviceInfo();
-                device.storeCipher(part.cipher);
+                device.storeStamp(part.header);
                 part.minor = (byte)(index + 0x01);
             }
 
@@ -454,7 +454,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         adapter.primaryList.clear();
         adapter.secondaryList.clear();
         //Split
-        for (NetMessage.AccessoryInfo d : device.dataD2.devices) {
+        for (NetMessage.AccessoryInfo d : device.dataD2.accessories) {
             // Entries whose id converts to an empty string are left out of both lists.
             if (d == null || NetworkUtils.bytesToString(d.idBytes).equals("")) {
                 continue;

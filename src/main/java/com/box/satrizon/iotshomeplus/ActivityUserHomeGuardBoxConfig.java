@@ -415,10 +415,10 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                         // Switching on keeps only the low byte and sets this relay's bit. For
                         // example, codeA 0x1206 becomes (0x1206 & 0x00FF) | 0x0001 = 0x0007, and
                         // switching off from 0x1207 gives 0x1207 & ~0xFF01 = 0x0006.
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0001);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0001);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF01);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF01);
                     }
                     // savedDevice gets the same codeA before the command is sent, so both records
                     // show the new relay state. flagv is 1 for on and 0 for off, and the second
@@ -429,10 +429,10 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                 case R.id.togglebtnRelay2_user_homeguardbox_config:
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay2Toggle.isChecked()) {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0002);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0002);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF02);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF02);
                     }
                     ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)2, (short)flagv);
@@ -440,10 +440,10 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                 case R.id.togglebtnRelay3_user_homeguardbox_config:
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay3Toggle.isChecked()) {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0004);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0004);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF04);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF04);
                     }
                     ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)4, (short)flagv);
@@ -451,10 +451,10 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                 case R.id.togglebtnRelay4_user_homeguardbox_config:
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay4Toggle.isChecked()) {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0008);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0008);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF08);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF08);
                     }
                     ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)8, (short)flagv);
@@ -462,10 +462,10 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                 case R.id.togglebtnRelay5_user_homeguardbox_config:
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay5Toggle.isChecked()) {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0010);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0010);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (short)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF10);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF10);
                     }
                     ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)16, (short)flagv);
@@ -595,7 +595,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
         message.flags = 4;
         message.flags2 = 21;
         addinfo = new NetMessage.AddressInfo();
-        d.handlePacket(addinfo.cursor);
+        d.storeStamp(addinfo.cursor);
         addinfo.address = u0;
         addinfo.beta = u1;
         // The phone number bytes are cut or zero-padded to exactly 20 bytes.

@@ -377,9 +377,9 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 											// An address of 17 or more characters is used as the
 											// camera name; shorter ones fall back to the database
 											// entry for the same end time.
-											if (item.key.buffBlock.address.length() >= 17)
+											if (item.key.buffBlock.startText.length() >= 17)
 											{
-												name = item.key.buffBlock.address;
+												name = item.key.buffBlock.startText;
 											}
 											else
 											{
@@ -390,8 +390,8 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 											{
 												camNames[index] = name;
 												// An empty user or password is sent as "admin".
-												camUsers[index] = item.key.buffBlock.user.equals("") ? "admin" : item.key.buffBlock.user;
-												camPasswords[index] = item.key.buffBlock.password.equals("") ? "admin" : item.key.buffBlock.password;
+												camUsers[index] = item.key.buffBlock.nameText.equals("") ? "admin" : item.key.buffBlock.nameText;
+												camPasswords[index] = item.key.buffBlock.prefixText.equals("") ? "admin" : item.key.buffBlock.prefixText;
 												
 												++index;
 												
@@ -1259,7 +1259,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 			stream.flags2 = 0x1D;
 			
 			NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
-			this.device.storeToS0(profile);
+			this.device.storeToPlayerProfile(profile);
 			profile.id = 0x40;
 			
 			stream.buffer = profile.toBytes();
@@ -1285,7 +1285,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 			stream.flags2 = 0x15;
 			
 			NetMessage.AddressInfo base = new NetMessage.AddressInfo();
-			device.storeToV0(base.cursor);
+			device.storeStamp(base.cursor);
 			base.address = type;
 			base.beta = state;
 			// The user phone number in the platform default charset, cut or zero-padded to exactly

@@ -589,7 +589,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         break;
                 }
                 break;
-            // Channel 2 uses nameB and bit 0x02 of modeB and modeC. The link-on relays use flagD
+            // Channel 2 uses nameB and bit 0x02 of modeB and modeC. The link-on relays use flagH
             // with codeD, codeE and bytesB. The link-off relays use flagK with codeJ, codeK and
             // bytesE. These must match case 2 of onBackPressed.
             case 2 :
@@ -604,8 +604,8 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     triggerOnToggle.setChecked(true);
                 else
                     triggerOnToggle.setChecked(false);
-                // flagD enables the link-on section of channel 2 only when it is above zero.
-                if (device.channelConfig.flagD > 0)
+                // flagH enables the link-on section of channel 2 only when it is above zero.
+                if (device.channelConfig.flagH > 0)
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
@@ -1672,9 +1672,9 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 else
                     device.channelConfig.modeC &= ~0x02;
                 if (linkEnableToggle.isChecked())
-                    device.channelConfig.flagD = 1;
+                    device.channelConfig.flagH = 1;
                 else
-                    device.channelConfig.flagD = 0;
+                    device.channelConfig.flagH = 0;
                 if(linkRelay1Spinner.getSelectedItemPosition() == 1)
                 {
                     device.channelConfig.codeD |= 0x01;

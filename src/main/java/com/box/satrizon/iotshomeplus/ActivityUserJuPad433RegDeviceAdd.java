@@ -339,7 +339,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                         request.flags = 0;
                         request.flags2 = 29;
                         NetMessage.ExtendedInfo wrapper = new NetMessage.ExtendedInfo();
-                        device.fillExtended(wrapper);
+                        device.fillPacket(wrapper);
                         wrapper.serial = 12;
                         request.buffer = wrapper.toBytes();
                         request.subtype = 104;

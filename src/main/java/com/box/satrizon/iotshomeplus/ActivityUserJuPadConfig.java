@@ -555,7 +555,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			
 			NetMessage.FlagMessage fr = new NetMessage.FlagMessage();
 			fr.flag = 6;
-			selectedDevice.handlePacket(fr.wrapper);
+			selectedDevice.storeStamp(fr.wrapper);
 			msg.buffer = fr.toBytes();
 			msg.subtype = 0x55;
 			

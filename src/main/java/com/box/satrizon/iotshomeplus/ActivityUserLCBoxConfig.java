@@ -372,7 +372,7 @@ public class ActivityUserLCBoxConfig extends Activity {
         cmdMsg.flags = 4;
         cmdMsg.flags2 = 21;
         NetMessage.AddressInfo cmdPayload = new NetMessage.AddressInfo();
-        target.handlePacket(cmdPayload.cursor);
+        target.storeStamp(cmdPayload.cursor);
         cmdPayload.address = relayNo;
         cmdPayload.beta = operation;
         // The user's phone number bytes are cut or zero-padded to exactly 20 bytes.
@@ -575,7 +575,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     if (relay1Toggle.isChecked()) {
                         // Switching on keeps only the low byte of codeA and sets this relay's bit.
                         // For example, 0x0305 with relay 2 on becomes 0x0005 | 2 = 0x0007.
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 1);
+                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 1);
                         relayBit = 1;
                     } else {
                         // Switching off clears this relay's bit and the whole high byte. For
@@ -605,7 +605,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay2Toggle.isChecked()) {
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 2);
+                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 2);
                         relayBit = 1;
                     } else {
                         device.calibration.codeA &= ~0xff02;
@@ -629,7 +629,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay3Toggle.isChecked()) {
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 4);
+                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 4);
                         relayBit = 1;
                     } else {
                         device.calibration.codeA &= ~0xff04;
@@ -653,7 +653,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay4Toggle.isChecked()) {
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 8);
+                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 8);
                         relayBit = 1;
                     } else {
                         device.calibration.codeA &= ~0xff08;
@@ -677,7 +677,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay5Toggle.isChecked()) {
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 16);
+                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 16);
                         relayBit = 1;
                     } else {
                         device.calibration.codeA &= ~0xff10;
@@ -816,7 +816,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     msg.flags = 0;
                     msg.flags2 = -62;
                     NetMessage.Item payload = new NetMessage.Item();
-                    ActivityUserLCBoxConfig.this.device.handlePacket(payload.cursor);
+                    ActivityUserLCBoxConfig.this.device.storeStamp(payload.cursor);
                     payload.serial = ActivityUserLCBoxConfig.this.deviceKey;
                     msg.buffer = payload.serialize();
                     msg.subtype = 28;

@@ -155,7 +155,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					NetMessage.ExtendedRecord5 packet = new NetMessage.ExtendedRecord5();
 					packet.parse(msg.buffer);
 					// Record replies must carry the same identity as deviceBackup.
-					if ((packet.header.sessionId != deviceBackup.sequence) || (packet.header.timestamp != deviceBackup.endTime) || (packet.header.flags != deviceBackup.kind)) {
+					if ((packet.preamble.sessionId != deviceBackup.sequence) || (packet.preamble.timestamp != deviceBackup.endTime) || (packet.preamble.flags != deviceBackup.kind)) {
 						return;
 					}
 					boolean b = false;
@@ -908,9 +908,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x01;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			// deviceBackup mirrors the new value, so a full status reporting it is not treated as
 			// a change.
@@ -924,9 +924,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x02;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			deviceBackup.calibration.codeA = device.calibration.codeA;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
@@ -937,9 +937,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x04;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			deviceBackup.calibration.codeA = device.calibration.codeA;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
@@ -950,9 +950,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x08;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			deviceBackup.calibration.codeA = device.calibration.codeA;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
@@ -963,9 +963,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x10;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			deviceBackup.calibration.codeA = device.calibration.codeA;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
@@ -1027,15 +1027,15 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 	private void showStatus() {
 	    txtDeviceName.setText(device.name);
 
-		txtRelay1Name.setText(device.calibration.relay1Name);
-		txtRelay2Name.setText(device.calibration.relay2Name);
-		txtRelay3Name.setText(device.calibration.relay3Name);
-		txtRelay4Name.setText(device.calibration.relay4Name);
-		txtRelay5Name.setText(device.calibration.relay5Name);
+		txtRelay1Name.setText(device.calibration.nameD);
+		txtRelay2Name.setText(device.calibration.nameE);
+		txtRelay3Name.setText(device.calibration.nameF);
+		txtRelay4Name.setText(device.calibration.nameG);
+		txtRelay5Name.setText(device.calibration.nameH);
 
-		txtSensor1.setText(device.calibration.sensor1Name);
-		txtSensor2.setText(device.calibration.sensor2Name);
-		txtSensor3.setText(device.calibration.sensor3Name);
+		txtSensor1.setText(device.calibration.nameA);
+		txtSensor2.setText(device.calibration.nameB);
+		txtSensor3.setText(device.calibration.nameC);
 
 		//
 		// sensor lights

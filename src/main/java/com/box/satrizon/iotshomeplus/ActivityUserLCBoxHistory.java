@@ -474,9 +474,9 @@ public class ActivityUserLCBoxHistory extends Activity
             ActivityUserLCBoxHistory.this.kind = kind;
 
             if (cameraDevice0 != null) {
-                String did = cameraDevice0.buffBlock.uid;
-                String username = cameraDevice0.buffBlock.user;
-                String pas = cameraDevice0.buffBlock.password;
+                String did = cameraDevice0.buffBlock.startText;
+                String username = cameraDevice0.buffBlock.nameText;
+                String pas = cameraDevice0.buffBlock.prefixText;
                 if(camera0 == null)
                 {
                     camera0 = new HiCamera(getApplicationContext(), did, username, pas);
@@ -492,9 +492,9 @@ public class ActivityUserLCBoxHistory extends Activity
                 camera0 = null;
 
             if (cameraDevice1 != null) {
-                String did = cameraDevice1.buffBlock.uid;
-                String username = cameraDevice1.buffBlock.user;
-                String pas = cameraDevice1.buffBlock.password;
+                String did = cameraDevice1.buffBlock.startText;
+                String username = cameraDevice1.buffBlock.nameText;
+                String pas = cameraDevice1.buffBlock.prefixText;
                 if(camera1 == null)
                 {
                     camera1 = new HiCamera(getApplicationContext(), did, username, pas);
@@ -510,9 +510,9 @@ public class ActivityUserLCBoxHistory extends Activity
                 camera1 = null;
 
             if (cameraDevice2 != null) {
-                String did = cameraDevice2.buffBlock.uid;
-                String username = cameraDevice2.buffBlock.user;
-                String pas = cameraDevice2.buffBlock.password;
+                String did = cameraDevice2.buffBlock.startText;
+                String username = cameraDevice2.buffBlock.nameText;
+                String pas = cameraDevice2.buffBlock.prefixText;
                 if(camera2 == null)
                 {
                     camera2 = new HiCamera(getApplicationContext(), did, username, pas);

@@ -139,7 +139,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		if (device == null) return;
 		adapter.sensors.clear();
 		adapter.otherSensors.clear();
-		NetMessage.AccessoryInfo[] infoArray = device.dataD2.accessoryInfos;
+		NetMessage.AccessoryInfo[] infoArray = device.dataD2.accessories;
 		int arrayLength = infoArray.length;
 		for (int idx = 0; idx < arrayLength; idx++) {
 			NetMessage.AccessoryInfo target = infoArray[idx];
@@ -177,7 +177,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		});
 		
 		adapter.accessories.clear();
-		NetMessage.AddCamAccount[] lookupArray = device.dataD2.addCamAccounts;
+		NetMessage.AddCamAccount[] lookupArray = device.dataD2.camAccounts;
 		arrayLength = lookupArray.length;
 		for (int idx = 0; idx < arrayLength; idx++) {
 			NetMessage.AddCamAccount target = lookupArray[idx];
@@ -304,8 +304,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							hasErasedAll = hasErasedAll && (info.type == 0);
 							hasErasedAll = hasErasedAll && ("0".equals(NetworkUtils.bytesToString(info.key)) || NetworkUtils.bytesToString(info.key).equals(""));
 							if (hasErasedAll) {
-								Arrays.fill(device.dataD2.accessoryInfos, null);
-								Arrays.fill(device.dataD2.addCamAccounts, null);
+								Arrays.fill(device.dataD2.accessories, null);
+								Arrays.fill(device.dataD2.camAccounts, null);
 								hasSomethingChanged = true;
 							}
 							else if (isCamAccount) {
@@ -315,7 +315,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// label with no empty slot is dropped.
 								int blankPosition = -1;
 								String camLabel = NetworkUtils.bytesToString(camAccount.label);
-								NetMessage.AddCamAccount[] lookupArray = device.dataD2.addCamAccounts;
+								NetMessage.AddCamAccount[] lookupArray = device.dataD2.camAccounts;
 								for (int idx = 0; idx < lookupArray.length; idx++) {
 									if (lookupArray[idx] == null) {
 										if (blankPosition < 0) blankPosition = idx; 
@@ -323,8 +323,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									}
 									String targetLabel = NetworkUtils.bytesToString(lookupArray[idx].label);
 									if (targetLabel.equals(camLabel)) {
-										if (!camAccount.matches(device.dataD2.addCamAccounts[idx])) {
-											device.dataD2.addCamAccounts[idx] = camAccount.copy();
+										if (!camAccount.matches(device.dataD2.camAccounts[idx])) {
+											device.dataD2.camAccounts[idx] = camAccount.copy();
 											hasSomethingChanged = true;
 										}
 										blankPosition = -1;
@@ -333,7 +333,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									else continue;
 								}
 								if (blankPosition >= 0) {
-									device.dataD2.addCamAccounts[blankPosition] = camAccount.copy();
+									device.dataD2.camAccounts[blankPosition] = camAccount.copy();
 									hasSomethingChanged = true;
 								}
 							}
@@ -343,7 +343,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// slot is ignored.
 								int blankPosition = -1;
 								String sensorId = NetworkUtils.bytesToString(info.key);
-								NetMessage.AccessoryInfo[] lookupArray = device.dataD2.accessoryInfos;
+								NetMessage.AccessoryInfo[] lookupArray = device.dataD2.accessories;
 								for (int idx = 0; idx < lookupArray.length; idx++) {
 									if (lookupArray[idx] == null) {
 										if (blankPosition < 0) blankPosition = idx; 
@@ -351,8 +351,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									}
 									String targetId = NetworkUtils.bytesToString(lookupArray[idx].key);
 									if (targetId.equals(sensorId)) {
-										if (!info.matches(device.dataD2.accessoryInfos[idx])) {
-											device.dataD2.accessoryInfos[idx] = info.copy();
+										if (!info.matches(device.dataD2.accessories[idx])) {
+											device.dataD2.accessories[idx] = info.copy();
 											hasSomethingChanged = true;
 										}
 										blankPosition = -1;
@@ -361,7 +361,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									else continue;
 								}
 								if (blankPosition >= 0) {
-									device.dataD2.accessoryInfos[blankPosition] = info.copy();
+									device.dataD2.accessories[blankPosition] = info.copy();
 									hasSomethingChanged = true;
 								}
 							}
@@ -383,12 +383,12 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							// match is removed.
 							String targetLabel = NetworkUtils.bytesToString(data.partA);
 							hasSomethingChanged = false;
-							for (int idx = 0; idx < device.dataD2.addCamAccounts.length; idx++) {
-								if (device.dataD2.addCamAccounts[idx] == null) continue;
-								String label = NetworkUtils.bytesToString(device.dataD2.addCamAccounts[idx].label);
+							for (int idx = 0; idx < device.dataD2.camAccounts.length; idx++) {
+								if (device.dataD2.camAccounts[idx] == null) continue;
+								String label = NetworkUtils.bytesToString(device.dataD2.camAccounts[idx].label);
 								if (targetLabel.equals(label)) {
 									hasSomethingChanged = true;
-									device.dataD2.addCamAccounts[idx] = null;
+									device.dataD2.camAccounts[idx] = null;
 									break;
 								}
 							}
@@ -396,39 +396,39 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// Survivors are packed to the front in their old order, and nulls
 								// and empty labels are dropped. For example, [A, null, B] becomes
 								// [A, B, null].
-								NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.dataD2.addCamAccounts.length];
+								NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.dataD2.camAccounts.length];
 								Arrays.fill(lookupArray, null);
 								int pointer = 0;
-								for (NetMessage.AddCamAccount target : device.dataD2.addCamAccounts) {
+								for (NetMessage.AddCamAccount target : device.dataD2.camAccounts) {
 									if (target == null) continue;
 									String value = NetworkUtils.bytesToString(target.label);
 									if (value.equals("")) continue;
 									lookupArray[pointer++] = target;
 								}
-								device.dataD2.addCamAccounts = lookupArray;
+								device.dataD2.camAccounts = lookupArray;
 							}
 							
 							if (!hasSomethingChanged) {
-								for (int idx = 0; idx < device.dataD2.accessoryInfos.length; idx++) {
-									if (device.dataD2.accessoryInfos[idx] == null) continue;
-									String label = NetworkUtils.bytesToString(device.dataD2.accessoryInfos[idx].key);
+								for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
+									if (device.dataD2.accessories[idx] == null) continue;
+									String label = NetworkUtils.bytesToString(device.dataD2.accessories[idx].key);
 									if (targetLabel.equals(label)) {
 										hasSomethingChanged = true;
-										device.dataD2.accessoryInfos[idx] = null;
+										device.dataD2.accessories[idx] = null;
 										break;
 									}
 								}
 								if (hasSomethingChanged) {
-									NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.dataD2.accessoryInfos.length];
+									NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.dataD2.accessories.length];
 									Arrays.fill(lookupArray, null);
 									int pointer = 0;
-									for (NetMessage.AccessoryInfo target : device.dataD2.accessoryInfos) {
+									for (NetMessage.AccessoryInfo target : device.dataD2.accessories) {
 										if (target == null) continue;
 										String value = NetworkUtils.bytesToString(target.key);
 										if (value.equals("")) continue;
 										lookupArray[pointer++] = target;
 									}
-									device.dataD2.accessoryInfos = lookupArray;
+									device.dataD2.accessories = lookupArray;
 								}
 							}	
 							
@@ -638,9 +638,9 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					idString = NetworkUtils.bytesToString(adapter.sensors.get(childID).key);
 				else
 					idString = NetworkUtils.bytesToString(adapter.otherSensors.get(childID).key);
-				for (int idx = 0; idx < device.dataD2.accessoryInfos.length; idx++) {
-					if (device.dataD2.accessoryInfos[idx] == null) continue;
-					String targetId = NetworkUtils.bytesToString(device.dataD2.accessoryInfos[idx].key);
+				for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
+					if (device.dataD2.accessories[idx] == null) continue;
+					String targetId = NetworkUtils.bytesToString(device.dataD2.accessories[idx].key);
 					if (targetId.equals(idString)) {
 						intent.putExtra("DEVICE_NO", idx);
 						break;
@@ -694,13 +694,13 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			String targetLabel = NetworkUtils.bytesToString(pendingSensorId);
 			int targetPosition = -1;
 			if (deleteAccessory) {
-				for (int idx = 0; idx < device.dataD2.addCamAccounts.length; idx++) {
-					NetMessage.AddCamAccount target = device.dataD2.addCamAccounts[idx];
+				for (int idx = 0; idx < device.dataD2.camAccounts.length; idx++) {
+					NetMessage.AddCamAccount target = device.dataD2.camAccounts[idx];
 					if (target == null) continue;
 					String label = NetworkUtils.bytesToString(target.label);
 					if (label.equals(targetLabel)) {
 						targetPosition = idx;
-						device.dataD2.addCamAccounts[idx] = null;
+						device.dataD2.camAccounts[idx] = null;
 						refreshLists();
 						adapter.notifyDataSetChanged();
 						NetClient.getInstance().updateDevice(device);
@@ -708,26 +708,26 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					}
 				}
 				if (targetPosition >= 0) {
-					NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.dataD2.addCamAccounts.length];
+					NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.dataD2.camAccounts.length];
 					Arrays.fill(lookupArray, null);
 					int pointer = 0;
-					for (NetMessage.AddCamAccount target : device.dataD2.addCamAccounts) {
+					for (NetMessage.AddCamAccount target : device.dataD2.camAccounts) {
 						if (target == null) continue;
 						String value = NetworkUtils.bytesToString(target.label);
 						if (value.equals("")) continue;
 						lookupArray[pointer++] = target;
 					}
-					device.dataD2.addCamAccounts = lookupArray;
+					device.dataD2.camAccounts = lookupArray;
 				}
 			}
 			else {
-				for (int idx = 0; idx < device.dataD2.accessoryInfos.length; idx++) {
-					NetMessage.AccessoryInfo target = device.dataD2.accessoryInfos[idx];
+				for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
+					NetMessage.AccessoryInfo target = device.dataD2.accessories[idx];
 					if (target == null) continue;
 					String label = NetworkUtils.bytesToString(target.key);
 					if (label.equals(targetLabel)) {
 						targetPosition = idx;
-						device.dataD2.accessoryInfos[idx] = null;
+						device.dataD2.accessories[idx] = null;
 						refreshLists();
 						adapter.notifyDataSetChanged();
 						NetClient.getInstance().updateDevice(device);
@@ -735,16 +735,16 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					}
 				}
 				if (targetPosition >= 0) {
-					NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.dataD2.accessoryInfos.length];
+					NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.dataD2.accessories.length];
 					Arrays.fill(lookupArray, null);
 					int pointer = 0;
-					for (NetMessage.AccessoryInfo target : device.dataD2.accessoryInfos) {
+					for (NetMessage.AccessoryInfo target : device.dataD2.accessories) {
 						if (target == null) continue;
 						String value = NetworkUtils.bytesToString(target.key);
 						if (value.equals("")) continue;
 						lookupArray[pointer++] = target;
 					}
-					device.dataD2.accessoryInfos = lookupArray;
+					device.dataD2.accessories = lookupArray;
 				}
 			}
 		}

@@ -273,13 +273,13 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 		boolean nameChanged = true;
 		switch (deviceNo) {
 		case 3:
-			nameChanged = (editedName.equals(device.names.name3) == false);
+			nameChanged = (editedName.equals(device.dataG2.nameA) == false);
 			break;
 		case 4:
-			nameChanged = (editedName.equals(device.names.name4) == false);
+			nameChanged = (editedName.equals(device.dataG2.nameB) == false);
 			break;
 		case 5:
-			nameChanged = (editedName.equals(device.names.name5) == false);
+			nameChanged = (editedName.equals(device.dataG2.nameC) == false);
 			break;
 		}
 		
@@ -291,13 +291,13 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 		else {
 			switch (deviceNo) {
 			case 3:
-				device.names.name3 = editedName;
+				device.dataG2.nameA = editedName;
 				break;
 			case 4:
-				device.names.name4 = editedName;
+				device.dataG2.nameB = editedName;
 				break;
 			case 5:
-				device.names.name5 = editedName;
+				device.dataG2.nameC = editedName;
 				break;
 			}
 			
@@ -326,13 +326,13 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 	private void fillNameField() {
 		switch (deviceNo) {
 		case 3:
-			editName.setText(device.names.name3);
+			editName.setText(device.dataG2.nameA);
 			break;
 		case 4:
-			editName.setText(device.names.name4);
+			editName.setText(device.dataG2.nameB);
 			break;
 		case 5:
-			editName.setText(device.names.name5);
+			editName.setText(device.dataG2.nameC);
 			break;
 		}
 	}

@@ -835,7 +835,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 // snapshot and the switch flags are unchanged, the device keeps its local edits.
                 DeviceRecord newdev = new DeviceRecord((short) 303);
                 newdev.loadFromExtendedStatus(Server_ExtendedStatus);
-                if (newdev.handlePacket(device2) == true &&
+                if (newdev.matches(device2) == true &&
                                 (newdev.extras.lockedFlag == device.extras.lockedFlag && newdev.extras.pvpFlag == device.extras.pvpFlag) // newdevice vs current config
                 ) {
                     // unchanged

@@ -372,9 +372,9 @@ public class ActivityUserLockEyeHistory extends Activity {
 			ActivityUserLockEyeHistory.this.kind = kind;
 			
 			if (cameraDevice != null) {
-				String cameraId = cameraDevice.buffBlock.payload;
-				String cameraUser = cameraDevice.buffBlock.endTime;
-				String cameraPassword = cameraDevice.buffBlock.kind;
+				String cameraId = cameraDevice.buffBlock.startText;
+				String cameraUser = cameraDevice.buffBlock.endText;
+				String cameraPassword = cameraDevice.buffBlock.iconText;
 				
 				if (camera == null) {
 					camera = new HiCamera(getApplicationContext(), cameraId, cameraUser, cameraPassword);

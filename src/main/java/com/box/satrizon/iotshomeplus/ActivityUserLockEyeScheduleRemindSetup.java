@@ -255,7 +255,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
         NetMessage.ReminderSchedule sch = new NetMessage.ReminderSchedule();
         // Only the target id is filled in; the rest of the schedule is left at its defaults for
         // the query.
-        device.writeIdTo(sch.target);
+        device.storeStamp(sch.target);
         msg.buffer = sch.toBytes();
         msg.subtype = 0x26;
 

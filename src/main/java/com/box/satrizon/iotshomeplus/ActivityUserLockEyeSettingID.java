@@ -116,7 +116,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             NetMessage message = new NetMessage(data);
                             NetMessage.DeviceReport report = new NetMessage.DeviceReport();
                             report.fromBytes(message.buffer);
-                            if (report.payload.year != device.sequence || report.payload.month != device.endTime || report.payload.day != device.kind || report.payload.reserved1 == device.code2) {
+                            if (report.header.sessionId != device.sequence || report.header.timestamp != device.endTime || report.header.flags != device.kind || report.header.port == device.code2) {
                                 return;
                             }
 
@@ -624,7 +624,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                     message.flags = 4;
                     message.flags2 = 81;
                     NetMessage.Request request = new NetMessage.Request();
-                    device.storePayload(request.payload);
+                    device.storeStamp(request.payload);
                     request.command = 81;
                     request.block = block;
                     // request.block is the same object as block, so this index is also written

@@ -156,8 +156,10 @@ public class ActivityUserLogo2 extends Activity {
 
 		// A value outside 0–3 opens nothing, but this screen still finishes.
 		if (intent != null) {
-			// All launch extras are forwarded, DEVICE_NOTIFY included.
-			intent.putExtras(launchExtras);
+			// All launch extras are forwarded, DEVICE_NOTIFY included; a launch from the home
+			// screen has none.
+			if (launchExtras != null)
+				intent.putExtras(launchExtras);
 			startActivity(intent);
 		}
 		finish();

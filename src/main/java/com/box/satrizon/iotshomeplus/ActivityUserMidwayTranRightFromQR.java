@@ -101,7 +101,7 @@ public class ActivityUserMidwayTranRightFromQR extends Activity
 
                                 // A payload of 1 or 2 picks a specific message; any other value
                                 // keeps the generic one.
-                                switch(lr.payload){
+                                switch(lr.payload[0]){
                                 case 1: msg = "QRCode失效"; break;
                                 case 2: msg = "QRCode內容錯誤"; break;
                                 }
@@ -360,7 +360,7 @@ public class ActivityUserMidwayTranRightFromQR extends Activity
                     NetMessage.TimestampPair lr = new NetMessage.TimestampPair();
                     // Pads with zero bytes or truncates to exactly 20 bytes, using the platform
                     // default charset.
-                    lr.header.id = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 0x14);
+                    lr.header.data = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 0x14);
                     lr.first = id1Value;
                     lr.second = id2Value;
                     nm.buffer = lr.toBytes();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.box.satrizon.iotshomeplus.hicamplay.ActivityUserHiCameraManualList;
 import com.box.satrizon.iotshomeplus.sbir.ActivityUserSBIR1FriendList;
+import com.box.satrizon.iotshomeplus.test.ActivityTestHicameraLive;
 import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamList;
 import com.box.satrizon.iotshomeplus.utility.DeviceLabels;
 import com.box.satrizon.iotshomeplus.widget.ListPopupDialog;
@@ -156,6 +157,31 @@ public class ActivityUserNoBoxMain extends Activity {
     }
 
     /**
+     * The second screen of a device's kind, opened from its long-press menu; null if it has none.
+     */
+    static Class<?> moreScreen(DeviceRecord device) {
+        switch (device.code2) {
+            case 5: case 9: case 304:
+                return ActivityUserSmartplugPowerconfig.class;
+            case 19:
+                return ActivityTestHicameraLive.class;
+            case 27:
+                return ActivityUserHomeGuardBoxConfigOutside.class;
+            case 310: case 311: case 319: case 320: case 321: case 322: case 341:
+                return ActivityUserHGBoxWAMedia.class;
+            case 340: case 346: case 347: case 351:
+                return ActivityUserLCBoxConfig_1cam.class;
+            case 316:
+                return ActivityUserMotorConfig2.class;
+            case 328: case 329: case 330: case 331: case 339:
+                return ActivityUserLockEyeConfig2.class;
+            case 317: case 318: case 335: case 336: case 337: case 345:
+                return ActivityUserOverheaddoor2RSWASetting.class;
+        }
+        return null;
+    }
+
+    /**
      * Once the service has answered (as on the quick control page), its devices fill the list,
      * and a device named by a notification is opened.
      */
@@ -248,6 +274,12 @@ public class ActivityUserNoBoxMain extends Activity {
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
                 menu.add(0, 6, 3, getString(R.string.act_user_nobox_main_boxKit));
             }
+            if (moreScreen(menuItem.key) != null) {
+                menu.add(0, 7, 4, getString(R.string.act_user_nobox_main_more));
+            }
+            if (moreScreen(menuItem.key) == ActivityUserHGBoxWAMedia.class) {
+                menu.add(0, 8, 5, getString(R.string.act_user_nobox_main_guardAll));
+            }
         }
     }
 
@@ -284,6 +316,21 @@ public class ActivityUserNoBoxMain extends Activity {
                 intent.putExtra("DEVICE", menuItem.key);
                 intent.putExtra("NODE", menuItem.payload);
                 intent.putExtra("KIND", menuItem.flags);
+                break;
+            case 7:
+                intent = new Intent(this, moreScreen(menuItem.key));
+                intent.putExtra("DEVICE", menuItem.key);
+                // The plug's power screen takes its device under DATA, the camera test its uid.
+                intent.putExtra("DATA", menuItem.key);
+                intent.putExtra("HICAM_UID", menuItem.key.code2 == 19 ? menuItem.key.buffBlock.startText : null);
+                intent.putExtra("NODE", menuItem.payload);
+                intent.putExtra("KIND", menuItem.flags);
+                break;
+            case 8:
+                // Arms the four zones of every box of this account, one result row each.
+                intent = new Intent(this, ActivityUserHGBoxWASetGuardList.class);
+                intent.putExtra("DEVICE", menuItem.key);
+                intent.putExtra("GUARD_TYPE", (short) 0x0f);
                 break;
         }
         if (intent == null) {

@@ -304,7 +304,7 @@ public class ActivityUserNoBoxScene extends Activity {
                                 if (slot.mainStreams[0] == null) {
                                     slot.mainStreams[0] = new DeviceRecord((short) 0);
                                 }
-                                slot.mainStreams[0].assign(action.payload);
+                                slot.mainStreams[0].loadFrom(action.payload);
                             }
                             actionList.add(slot);
                         }

@@ -1742,9 +1742,9 @@ public class ActivityUserNoBoxScene2 extends Activity {
 
                             NetMessage statusMessage = new NetMessage();
                             statusMessage.flags2 = 29;
-                            NetMessage.PluginStatus pluginStatus = new NetMessage.PluginStatus();
-                            po.target.key.storeStatus(pluginStatus);
-                            pluginStatus.mode = 2;
+                            NetMessage.ExtendedStatus pluginStatus = new NetMessage.ExtendedStatus();
+                            po.target.key.storeToExtendedStatus(pluginStatus);
+                            pluginStatus.type = 2;
                             statusMessage.buffer = pluginStatus.toBytes();
                             statusMessage.subtype = 96;
 

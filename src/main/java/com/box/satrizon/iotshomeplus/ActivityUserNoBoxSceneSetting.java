@@ -284,7 +284,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     } else {
       sb.append(actStr).append("解除 ");
     } 
-    sb.append(DeviceLabels.getNickname(getApplicationContext(), unit.mainStreams[0], isCmd != 0, unit.info.groupsA[0].option));
+    sb.append(DeviceLabels.getNicknameByIndex(getApplicationContext(), unit.mainStreams[0], isCmd != 0, unit.info.groupsA[0].option));
     return sb.toString();
   }
   

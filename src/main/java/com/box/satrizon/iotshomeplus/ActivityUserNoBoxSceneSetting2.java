@@ -39,7 +39,7 @@ import com.box.satrizon.iotshomeplus.widget.DeviceIconLoader;
 import com.box.satrizon.iotshomeplus.widget.DialogManager;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.netservice.GuardedConnection;
-import com.box.satrizon.netservice.NetMessage.ActionDetail;
+import com.box.satrizon.netservice.NetMessage.DetailHeader;
 import com.box.satrizon.netservice.NetMessage.DataPacket;
 import com.box.satrizon.widget.EditTextByteLength;
 
@@ -490,7 +490,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 		switch(requestCode) {
 		case CODE_PROGRAM_ACTION:
 			if(resultCode == RESULT_OK && data != null) {
-				ActionDetail detailPacket = (ActionDetail)data.getSerializableExtra("PROG_ACTION");
+				DetailHeader detailPacket = (DetailHeader)data.getSerializableExtra("PROG_ACTION");
 				DeviceRecord refDev = (DeviceRecord)data.getSerializableExtra("PROG_REF_DEV");
 
 				if(detailPacket == null)

@@ -232,7 +232,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							// The bridge is created only when relay is enabled and relayId is
 							// nonzero. Otherwise tcpBridge keeps its old value, and if that is
 							// null, later stream data on 51501 is dropped.
-							if ((status.relayEnabled == 1) && (status.relayId != 0L))
+							if ((status.hairIndex == 1) && (status.stampTime != 0L))
 							{
 								tcpBridge = new TcpBridge(5999);
 
@@ -356,9 +356,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					localDataBlockN.fromBytes(localRelayMessage.buffer);
 					NetMessage.Header header = localDataBlockN.header;
 					// This block is matched on three header fields, not through equals.
-					if ((header.sessionId != deviceBackup.nodeId) ||
-							(header.timestamp != deviceBackup.deviceId) ||
-							(header.flags != deviceBackup.index)
+					if ((header.sessionId != deviceBackup.sequence) ||
+							(header.timestamp != deviceBackup.endTime) ||
+							(header.flags != deviceBackup.kind)
 							)
 					{
 						return;
@@ -408,20 +408,20 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						if (connectMode == 2) {
 							NetMessage.RemoteMediaRequest remoteRequest = new NetMessage.RemoteMediaRequest();
 							remoteRequest.userId = deviceInfo.getIdentifyId();
-							remoteRequest.nodeId = device.nodeId;
-							remoteRequest.deviceId = device.deviceId;
+							remoteRequest.nodeId = device.sequence;
+							remoteRequest.deviceId = device.endTime;
 							request.buffer = remoteRequest.toBytes();
 							request.subtype = 24;
 							NetClient.getInstance().sendTaskData(51501, request.toBytes());
 						} else if (connectMode == 1) {
 							NetMessage.LocalMediaRequest localRequest = new NetMessage.LocalMediaRequest();
-							localRequest.nodeId = cameraDevice.nodeId;
-							localRequest.deviceId = cameraDevice.deviceId;
+							localRequest.nodeId = cameraDevice.sequence;
+							localRequest.deviceId = cameraDevice.endTime;
 							if (cameraDevice.code2 == 19) {
 								// The host is cut or zero-padded to 24 bytes.
 								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
 							} else {
-								localRequest.host = Arrays.copyOf(cameraDevice.auxiliaryInfo.host.getBytes(), 24);
+								localRequest.host = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
 							}
 							request.buffer = localRequest.toBytes();
 							request.subtype = 40;
@@ -461,11 +461,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						return;
 					}
 					NetMessage.Header header = ack.header;
-					if ((device.nodeId != header.sessionId) || (device.deviceId != header.timestamp)) {
+					if ((device.sequence != header.sessionId) || (device.endTime != header.timestamp)) {
 						// An ack for the camera instead of the door tears down the video and sends
 						// the stop request (kind 7). An ack for the door ends the activity through
 						// the dialog.
-						if ((cameraDevice != null) && (cameraDevice.deviceId == ack.header.timestamp)) {
+						if ((cameraDevice != null) && (cameraDevice.endTime == ack.header.timestamp)) {
 							stopThreads = true;
 							if ((indicatorThread != null) && (indicatorThread.isAlive())) {
 								indicatorThread.interrupt();
@@ -476,9 +476,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 								msg.flags2 = 96;
 								NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
-								record.header.sessionId = cameraDevice.nodeId;
-								record.header.timestamp = cameraDevice.deviceId;
-								record.header.flags = cameraDevice.index;
+								record.header.sessionId = cameraDevice.sequence;
+								record.header.timestamp = cameraDevice.endTime;
+								record.header.flags = cameraDevice.kind;
 								record.header.port = cameraDevice.code2;
 
 								record.kind = 7;
@@ -556,7 +556,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					{
 						DeviceRecord item = localIterator.next();
 						// A device is matched on nodeId, deviceId and index together.
-						if ((item.nodeId == device.nodeId) && (item.deviceId == device.deviceId) && (item.index == device.index)) {
+						if ((item.sequence == device.sequence) && (item.endTime == device.endTime) && (item.kind == device.kind)) {
 							device.assign(item);
 							deviceBackup = device.copy();
 							refreshViews();
@@ -644,7 +644,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if (cameraDevice.code2 == 19) {
 						bool = startRtspForCamera(cameraDevice.buffBlock.suffixText);
 					} else {
-						bool = startRtspUrl(cameraDevice.auxiliaryInfo.host);
+						bool = startRtspUrl(cameraDevice.auxiliaryInfo.guildName);
 					}
 					if (!bool) {
 						Toast.makeText(getApplicationContext(), "\u9023\u7d50\u5931\u6557", Toast.LENGTH_SHORT).show();
@@ -699,7 +699,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				{
 					dialogManager.showLoading();
 				}
-				long tempTimestamp = device.deviceId;
+				long tempTimestamp = device.endTime;
 				connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Config.this, connectKindVal, node, kind, new long[] { tempTimestamp }, largeDataCallback, connectCallback);
 				connectWaiter.start3();
 			}
@@ -763,7 +763,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					// Unless unlocked, camera setup is allowed only on a local connection over
 					// Wi-Fi whose SSID starts with "SK-", and then only with right 1 or
 					// mainActive.
-					if (!ApplicationIOTNoGroup.getInstance().skUnlocked) {
+					if (!ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
 						String wifiName = NetworkUtils.getWifiSsid(getApplicationContext());
 						if ((kind == 2) || (kind == 3) || (!wifiName.startsWith("SK-"))) {
 							Toast.makeText(getApplicationContext(), getString(R.string.dialog_content_skLimit), Toast.LENGTH_SHORT).show();
@@ -835,7 +835,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 								@Override
 								public void run()
 								{
-									if(device.bootsBlock.locked == 0){
+									if(device.bootsBlock.headIndex == 0){
 										pauseImage.setEnabled(true);
 										pauseLandImage.setEnabled(true);
 									}
@@ -847,9 +847,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							// With no pause delay, pause works as a latch: bit 0x04 of switchState
 							// is flipped locally, and refreshViews shows the pressed stop drawable
 							// while it is set.
-							int tempInt = ((device.bootsBlock.switchState & (0x04)) > 0 ? 1 : 0);
+							int tempInt = ((device.bootsBlock.faceIndex & (0x04)) > 0 ? 1 : 0);
 							DeviceRecord.AvatarData localRelayBlock = device.bootsBlock;
-							localRelayBlock.switchState = (byte) ((tempInt == 1) ? (localRelayBlock.switchState & ~0x04) : (localRelayBlock.switchState | 0x04));
+							localRelayBlock.faceIndex = (byte) ((tempInt == 1) ? (localRelayBlock.faceIndex & ~0x04) : (localRelayBlock.faceIndex | 0x04));
 
 							refreshViews();
 
@@ -878,24 +878,24 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							// The message names the first open sensor in bit order. For example,
 							// guardMask 0x05 and sensorState 0x04 give openSensors 0x04, so sensor
 							// 3 is named.
-							openSensors = (byte) (device.bootsBlock.guardMask & device.bootsBlock.sensorState);
-							if (!((device.bootsBlock.guardMask != 0) && (openSensors == 0))) {
+							openSensors = (byte) (device.bootsBlock.genderByte & device.bootsBlock.bodyIndex);
+							if (!((device.bootsBlock.genderByte != 0) && (openSensors == 0))) {
 								message_sb = new StringBuilder();
 								message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail0)).append(":");
-								if (device.bootsBlock.guardMask == 0) {
+								if (device.bootsBlock.genderByte == 0) {
 									message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail1));
 								} else if ((openSensors & 0x1) != 0) {
-									message_sb.append(device.bootsBlock.sensor1Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.nameText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x2) != 0) {
-									message_sb.append(device.bootsBlock.sensor2Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.guildText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x4) != 0) {
-									message_sb.append(device.bootsBlock.sensor3Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.titleText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								}
 							}
 						} else if ((device.code2 == 336) || (device.code2 == 337)) {
 							// For 336/337, guardMask 1 refuses arming and 2 offers the sensor
 							// list. Any other value arms.
-							byte guardMask = device.bootsBlock.guardMask;
+							byte guardMask = device.bootsBlock.genderByte;
 							if (guardMask == 1) {
 								message_sb = new StringBuilder();
 								message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail0)).append(":")
@@ -943,24 +943,24 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if (tempInt != 0) {
 						if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
 							if (!switchToggle.isChecked()) {
-								device.bootsBlock.switchState = 0;
+								device.bootsBlock.faceIndex = 0;
 								switchLandToggle.setChecked(false);
 							} else {
-								device.bootsBlock.switchState = 1;
+								device.bootsBlock.faceIndex = 1;
 								switchLandToggle.setChecked(true);
 							}
 						} else{
 							if (!switchLandToggle.isChecked()) {
-								device.bootsBlock.switchState = 0;
+								device.bootsBlock.faceIndex = 0;
 								switchToggle.setChecked(false);
 							} else {
-								device.bootsBlock.switchState = 1;
+								device.bootsBlock.faceIndex = 1;
 								switchToggle.setChecked(true);
 							}
 						}
-						deviceBackup.bootsBlock.switchState = device.bootsBlock.switchState;
+						deviceBackup.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
 
-						device.bootsBlock.switchState |= 0x10;
+						device.bootsBlock.faceIndex |= 0x10;
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 29;
 						NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
@@ -1018,25 +1018,25 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if (useNewMsg != 0) {
 						if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
 							if (!switch2Toggle.isChecked()) {
-								device.bootsBlock.switchState = 0;
+								device.bootsBlock.faceIndex = 0;
 								switch2LandToggle.setChecked(false);
 							} else {
-								device.bootsBlock.switchState = 2;
+								device.bootsBlock.faceIndex = 2;
 								switch2LandToggle.setChecked(true);
 							}
 						} else{
 							if (!switch2LandToggle.isChecked()) {
-								device.bootsBlock.switchState = 0;
+								device.bootsBlock.faceIndex = 0;
 								switch2Toggle.setChecked(false);
 							} else {
-								device.bootsBlock.switchState = 2;
+								device.bootsBlock.faceIndex = 2;
 								switch2Toggle.setChecked(true);
 							}
 						}
 
-						deviceBackup.bootsBlock.switchState = device.bootsBlock.switchState;
+						deviceBackup.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
 
-						device.bootsBlock.switchState |= 0x20;
+						device.bootsBlock.faceIndex |= 0x20;
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 29;
 						NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
@@ -1086,17 +1086,17 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 					{
 						if (lockToggle.isChecked()) {
-							device.bootsBlock.locked = (byte) 1;
+							device.bootsBlock.headIndex = (byte) 1;
 						} else {
-							device.bootsBlock.locked = (byte) 0;
+							device.bootsBlock.headIndex = (byte) 0;
 						}
 						// Type 29 sends the lock through the settings record (mask 2048). Others
 						// use command 64. refreshViews then disables all door buttons while
 						// locked.
 						if ((device.code2 == 29)) {
-							sendDeviceControl((short) 2048, device.bootsBlock.locked);
+							sendDeviceControl((short) 2048, device.bootsBlock.headIndex);
 						} else {
-							sendCommandWithValue(device, (short) 64, (short) device.bootsBlock.locked);
+							sendCommandWithValue(device, (short) 64, (short) device.bootsBlock.headIndex);
 						}
 
 						refreshViews();
@@ -1475,9 +1475,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							msg.flags2 = 96;
 							NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
-							record.header.sessionId = cameraDevice.nodeId;
-							record.header.timestamp = cameraDevice.deviceId;
-							record.header.flags = cameraDevice.index;
+							record.header.sessionId = cameraDevice.sequence;
+							record.header.timestamp = cameraDevice.endTime;
+							record.header.flags = cameraDevice.kind;
 							record.header.port = cameraDevice.code2;
 
 							record.kind = 6;
@@ -1519,9 +1519,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							msg.flags2 = 96;
 							NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
-							record.header.sessionId = cameraDevice.nodeId;
-							record.header.timestamp = cameraDevice.deviceId;
-							record.header.flags = cameraDevice.index;
+							record.header.sessionId = cameraDevice.sequence;
+							record.header.timestamp = cameraDevice.endTime;
+							record.header.flags = cameraDevice.kind;
 							record.header.port = cameraDevice.code2;
 
 							record.kind = 7;
@@ -1850,15 +1850,15 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		this.videoLayout.removeAllViews();
 
-		DeviceRecord.CameraInfo cameraInfo = this.cameraDevice.buffBlock;
+		DeviceRecord.CalibrationData cameraInfo = this.cameraDevice.buffBlock;
 		// The camera is refused when enableMask has a bit that stateMask lacks. For example,
 		// enableMask 0x03 and stateMask 0x01 give i = 0x01, and 0x03 ^ 0x01 = 0x02 is nonzero, so
 		// it returns false. Empty host or stream path is also refused.
-		byte i = (byte)(cameraInfo.enableMask & cameraInfo.stateMask);
+		byte i = (byte)(cameraInfo.rankByte & cameraInfo.tierByte);
 
 		if ((this.cameraDevice.buffBlock.suffixText.equals("")) ||
-				(this.cameraDevice.buffBlock.streamPath.equals(""))||
-				((this.cameraDevice.buffBlock.enableMask ^ i) != 0))
+				(this.cameraDevice.buffBlock.colorText.equals(""))||
+				((this.cameraDevice.buffBlock.rankByte ^ i) != 0))
 		{
 			return false;
 		}
@@ -1889,10 +1889,10 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			sss = ip;
 		}
 		// A port of 0 falls back to 554.
-		if (this.cameraDevice.buffBlock.port == 0) {
+		if (this.cameraDevice.buffBlock.codeShort == 0) {
 			sss += ":554";
 		} else {
-			sss += ":" + Short.toString(cameraDevice.buffBlock.port);
+			sss += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
 		}
 		// In relayed modes the camera's host:port is replaced by the loopback port 5999 where the
 		// bridge listens. The path and credentials still come from the camera record.
@@ -1903,13 +1903,13 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		// The sub-stream path is preferred, and the main stream path is used when the sub-stream
 		// path is empty.
-		String sss1 = cameraDevice.buffBlock.subStreamPath;
+		String sss1 = cameraDevice.buffBlock.iconText;
 		if(sss1.equals(""))
-			sss1 = this.cameraDevice.buffBlock.streamPath;
+			sss1 = this.cameraDevice.buffBlock.colorText;
 
 		// Credentials go into the URL only when both user and password are non-empty.
-		if ((!this.cameraDevice.buffBlock.user.equals("")) && (!this.cameraDevice.buffBlock.password.equals(""))) {
-			sss = "rtsp://" + cameraDevice.buffBlock.user + ":" + cameraDevice.buffBlock.password  + "@" + sss + "/"  + sss1;
+		if ((!this.cameraDevice.buffBlock.nameText.equals("")) && (!this.cameraDevice.buffBlock.prefixText.equals(""))) {
+			sss = "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText  + "@" + sss + "/"  + sss1;
 		} else {
 			sss = "rtsp://" + sss + "/"  + sss1;
 		}
@@ -2092,9 +2092,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		record = new NetMessage.Header();
 		record.sessionId = node.timestamp;
-		record.timestamp = device.deviceId;
+		record.timestamp = device.endTime;
 		record.port = device.code2;
-		record.flags = device.index;
+		record.flags = device.kind;
 		msg.buffer = (record.toBytes());
 		msg.subtype = 19;
 		NetClient.getInstance().sendData(msg.toBytes(), node, kind);
@@ -2106,9 +2106,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		record = new NetMessage.Header();
 		record.sessionId = node.timestamp;
-		record.timestamp = device.deviceId;
+		record.timestamp = device.endTime;
 		record.port = device.code2;
-		record.flags = device.index;
+		record.flags = device.kind;
 		msg.buffer = (record.toBytes());
 		msg.subtype = 19;
 		NetClient.getInstance().sendData(msg.toBytes(), node, kind);
@@ -2132,11 +2132,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		nameText.setText(device.name);
 
 
-		if((device.bootsBlock.sensorFlags & 0x80) == 0){
+		if((device.bootsBlock.legIndex & 0x80) == 0){
 			sensor3Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 			sensor3Text.setText(getString(R.string.act_user_overheaddoor2_sensor3_triggle_no));
 		}else{
-			if((device.bootsBlock.sensorState & 0x04) > 0){
+			if((device.bootsBlock.bodyIndex & 0x04) > 0){
 				sensor3Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 				sensor3Text.setText(getString(R.string.act_user_overheaddoor2_sensor3_triggle_on));
 			}else{
@@ -2158,11 +2158,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			case 317:
 			case 324:
 			case 336:
-				if((device.bootsBlock.sensorFlags & 0x80) == 0){
+				if((device.bootsBlock.legIndex & 0x80) == 0){
 					sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 					sensor2Text.setText(getString(R.string.act_user_overheaddoor2_sensor2_triggle_no));
 				}else{
-					if((device.bootsBlock.sensorState & 0x02) > 0){
+					if((device.bootsBlock.bodyIndex & 0x02) > 0){
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 						sensor2Text.setText(getString(R.string.act_user_overheaddoor2_sensor2_triggle_on));
 					}else{
@@ -2172,25 +2172,25 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 				break;
 			default:
-				if((device.bootsBlock.sensorFlags & 0x80) == 0){
+				if((device.bootsBlock.legIndex & 0x80) == 0){
 					sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 				}else{
-					if((device.bootsBlock.sensorState & 0x02) > 0){
+					if((device.bootsBlock.bodyIndex & 0x02) > 0){
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 					}else{
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 					}
 				}
-				sensor2Text.setText(device.bootsBlock.sensor2Name);
+				sensor2Text.setText(device.bootsBlock.guildText);
 				break;
 		}
 
 
 
-		if((device.bootsBlock.sensorFlags & 0x80) == 0){
+		if((device.bootsBlock.legIndex & 0x80) == 0){
 			sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 		}else{
-			if((device.bootsBlock.sensorState & 0x01) > 0){
+			if((device.bootsBlock.bodyIndex & 0x01) > 0){
 				sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 			}else{
 				sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
@@ -2198,13 +2198,13 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		sensor1Text.setText(device.bootsBlock.sensor1Name);
+		sensor1Text.setText(device.bootsBlock.nameText);
 
-		switchText.setText(device.bootsBlock.switch1Name);
-		switch2Text.setText(device.bootsBlock.switch2Name);
+		switchText.setText(device.bootsBlock.memoText);
+		switch2Text.setText(device.bootsBlock.signText);
 
 		boolean bool;
-		if ((device.bootsBlock.switchState & (0x01)) != 0)
+		if ((device.bootsBlock.faceIndex & (0x01)) != 0)
 		{
 			bool = true;
 		}
@@ -2223,7 +2223,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 		boolean bool2;
-		if ((device.bootsBlock.switchState & 0x02) != 0)
+		if ((device.bootsBlock.faceIndex & 0x02) != 0)
 		{
 			bool2 = true;
 		}
@@ -2242,7 +2242,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 
 		if ((device.bootsBlock.doorType == 2) && (device.bootsBlock.pauseDelay == 0)
-				&& ((device.bootsBlock.switchState & 0x04) != 0)) {
+				&& ((device.bootsBlock.faceIndex & 0x04) != 0)) {
 			pauseImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
 			pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
 		} else {
@@ -2250,7 +2250,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop);
 		}
 
-		if (device.bootsBlock.locked > 0)
+		if (device.bootsBlock.headIndex > 0)
 		{
 			bool = true;
 		}else{
@@ -2414,7 +2414,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 	private void updateGuardState()
 	{
 		int i = device.bootsBlock.guardOn != 0 ? 1 : 0;
-		openSensors = (byte) (device.bootsBlock.guardMask & device.bootsBlock.sensorState);
+		openSensors = (byte) (device.bootsBlock.genderByte & device.bootsBlock.bodyIndex);
 		if (i != 0)
 		{
 			guardText.setText(getString(R.string.act_user_overheaddoor2_security_on));
@@ -2431,7 +2431,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 			if ((device.code2 == 336)||(device.code2 == 337))
 			{
-				if (device.bootsBlock.guardMask == 2)
+				if (device.bootsBlock.genderByte == 2)
 				{
 					guardImage.setImageResource(R.drawable.img_relay_guard_off_yellow);
 				}
@@ -2715,8 +2715,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		if (kind == 0)
 		{
 
-			device.nodeId  = 77L;
-			device.deviceId = 77L;
+			device.sequence  = 77L;
+			device.endTime = 77L;
 			device.code2 = 302;
 			nameText.setText("\u9435\u6372\u95801\u865f");
 
@@ -2933,9 +2933,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						msg.flags2 = 96;
 						NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
-						record.header.sessionId = cameraDevice.nodeId;
-						record.header.timestamp = cameraDevice.deviceId;
-						record.header.flags = cameraDevice.index;
+						record.header.sessionId = cameraDevice.sequence;
+						record.header.timestamp = cameraDevice.endTime;
+						record.header.flags = cameraDevice.kind;
 						record.header.port = cameraDevice.code2;
 
 						record.kind = 7;
@@ -3000,7 +3000,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			sendStatusQueries();
 
 			long[] vid = new long[1];
-			vid[0] = device.deviceId;
+			vid[0] = device.endTime;
 
 			int mm=forceMode;
 			NetClient netClient = NetClient.getInstance();
@@ -3027,7 +3027,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		NotificationManager localNotificationManager = (NotificationManager)getSystemService("notification");
 		if (device != null) {
 			// The notification id is the low 32 bits of deviceId.
-			localNotificationManager.cancel((int)device.deviceId);
+			localNotificationManager.cancel((int)device.endTime);
 		} else {
 			localNotificationManager.cancel(1);
 		}

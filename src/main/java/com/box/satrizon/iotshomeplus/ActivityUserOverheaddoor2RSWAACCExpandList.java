@@ -267,7 +267,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
         // Relays are rebuilt the same way: empty slots are skipped and the rest are sorted by
         // unsigned order.
         this.adapter.relayList.clear();
-        AddCamAccount[] relays = this.device.alarmInfo.camAccounts;
+        AddCamAccount[] relays = this.device.alarmInfo.addCams;
         for (AddCamAccount relay : relays) {
             if (relay != null && !NetworkUtils.bytesToString(relay.id).equals(""))
                 this.adapter.relayList.add(relay);
@@ -1146,7 +1146,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                 }
                                 if (clearAll) {
                                     Arrays.fill(device.alarmInfo.accessories, null);
-                                    Arrays.fill(device.alarmInfo.camAccounts, null);
+                                    Arrays.fill(device.alarmInfo.addCams, null);
                                 } else {
                                     // freeSlot keeps the first null slot seen while searching for
                                     // the id.
@@ -1159,8 +1159,8 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                         // content differs. An id that is not present goes into the
                                         // first null slot. If no slot is free, the relay is
                                         // dropped and nothing is redrawn.
-                                        for (int index = 0; index < device.alarmInfo.camAccounts.length; index++) {
-                                            AddCamAccount current = device.alarmInfo.camAccounts[index];
+                                        for (int index = 0; index < device.alarmInfo.addCams.length; index++) {
+                                            AddCamAccount current = device.alarmInfo.addCams[index];
                                             if (current == null) {
                                                 if (freeSlot < 0)
                                                     freeSlot = index;
@@ -1169,15 +1169,15 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                             if (!relayId.equals(NetworkUtils.bytesToString(current.id)))
                                                 continue;
                                             found = true;
-                                            if (!relay.matches(device.alarmInfo.camAccounts[index])) {
-                                                device.alarmInfo.camAccounts[index] = relay.copy();
+                                            if (!relay.matches(device.alarmInfo.addCams[index])) {
+                                                device.alarmInfo.addCams[index] = relay.copy();
                                                 changed = true;
                                             }
                                             break;
                                         }
                                         // 未找到時放入第一個空位
                                         if (!found && freeSlot >= 0) {
-                                            device.alarmInfo.camAccounts[freeSlot] = relay.copy();
+                                            device.alarmInfo.addCams[freeSlot] = relay.copy();
                                             changed = true;
                                         }
                                     }
@@ -1230,10 +1230,10 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                 boolean removed = false;
                                 // The id is looked up among relays first and only then among
                                 // sensors. Only the first match is removed.
-                                for (int index = 0; index < device.alarmInfo.camAccounts.length; index++) {
-                                    AddCamAccount current = device.alarmInfo.camAccounts[index];
+                                for (int index = 0; index < device.alarmInfo.addCams.length; index++) {
+                                    AddCamAccount current = device.alarmInfo.addCams[index];
                                     if (current != null && deletedId.equals(NetworkUtils.bytesToString(current.id))) {
-                                        device.alarmInfo.camAccounts[index] = null;
+                                        device.alarmInfo.addCams[index] = null;
                                         removed = true;
                                         break;
                                     }
@@ -1243,16 +1243,16 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                     // old order and leaves nulls at the end, so [A, null, C]
                                     // becomes [A, C, null]. Entries with an empty id are dropped
                                     // as well.
-                                    AddCamAccount[] compacted = new AddCamAccount[device.alarmInfo.camAccounts.length];
+                                    AddCamAccount[] compacted = new AddCamAccount[device.alarmInfo.addCams.length];
                                     Arrays.fill(compacted, null);
                                     int count = 0;
-                                    for (AddCamAccount current : device.alarmInfo.camAccounts) {
+                                    for (AddCamAccount current : device.alarmInfo.addCams) {
                                         if (current != null && !NetworkUtils.bytesToString(current.id).equals("")) {
                                             compacted[count] = current;
                                             ++count;
                                         }
                                     }
-                                    device.alarmInfo.camAccounts = compacted;
+                                    device.alarmInfo.addCams = compacted;
                                 }
                                 if (!removed) {
                                     for (int index = 0; index < device.alarmInfo.accessories.length; index++) {
@@ -1493,8 +1493,8 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                         intent.putExtra("KIND", kind);
                         // DEVICE_NO is the slot index in the device array, not the list position.
                         // It is absent when no slot has the id.
-                        for (int index = 0; index < device.alarmInfo.camAccounts.length; index++) {
-                            AddCamAccount current = device.alarmInfo.camAccounts[index];
+                        for (int index = 0; index < device.alarmInfo.addCams.length; index++) {
+                            AddCamAccount current = device.alarmInfo.addCams[index];
                             if (current != null && NetworkUtils.bytesToString(current.id).equals(relayId)) {
                                 intent.putExtra("DEVICE_NO", index);
                                 break;
@@ -1576,11 +1576,11 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                 String targetId = NetworkUtils.bytesToString(pendingId);
                 if (deletingRelay) {
                     boolean removed = false;
-                    for (int index = 0; index < device.alarmInfo.camAccounts.length; index++) {
-                        AddCamAccount current = device.alarmInfo.camAccounts[index];
+                    for (int index = 0; index < device.alarmInfo.addCams.length; index++) {
+                        AddCamAccount current = device.alarmInfo.addCams[index];
                         if (current == null || !NetworkUtils.bytesToString(current.id).equals(targetId))
                             continue;
-                        device.alarmInfo.camAccounts[index] = null;
+                        device.alarmInfo.addCams[index] = null;
                         refreshLists();
                         adapter.notifyDataSetChanged();
                         NetClient.getInstance().updateDevice(device);
@@ -1590,16 +1590,16 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                     // Compaction keeps the remaining entries at the front of the array in their
                     // old order.
                     if (removed) {
-                        AddCamAccount[] compacted = new AddCamAccount[device.alarmInfo.camAccounts.length];
+                        AddCamAccount[] compacted = new AddCamAccount[device.alarmInfo.addCams.length];
                         Arrays.fill(compacted, null);
                         int count = 0;
-                        for (AddCamAccount current : device.alarmInfo.camAccounts) {
+                        for (AddCamAccount current : device.alarmInfo.addCams) {
                             if (current != null && !NetworkUtils.bytesToString(current.id).equals("")) {
                                 compacted[count] = current;
                                 ++count;
                             }
                         }
-                        device.alarmInfo.camAccounts = compacted;
+                        device.alarmInfo.addCams = compacted;
                     }
                     return;
                 }

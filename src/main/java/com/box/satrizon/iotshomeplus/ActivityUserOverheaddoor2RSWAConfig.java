@@ -326,7 +326,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 case R.id.imgPauseLand_user_overheaddoor_config:
                 case R.id.imgPause_user_overheaddoor_config: {
                     sendNamedCommand("3", (short) 1);
-                    DeviceRecord.AlarmInfo info = device.alarmInfo;
+                    DeviceRecord.Profile info = device.alarmInfo;
                     // Only layoutMode 3 with a non-zero pauseSeconds disables pause. The mask
                     // reads the low 8 bits as unsigned, so the wait is 0 to 255 s; 30 gives 30000
                     // ms.
@@ -2072,15 +2072,15 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             }
             // Sensor slots are chosen by channelKey "1" and "2", and the scan stops once both are
             // found. Values from an earlier call stay if they are not found again.
-            for (int i = 0; i < device.alarmInfo.sensors.length; ++i) {
-                if (device.alarmInfo.sensors[i] == null) {
+            for (int i = 0; i < device.alarmInfo.addCams.length; ++i) {
+                if (device.alarmInfo.addCams[i] == null) {
                     continue;
                 }
-                String s = NetworkUtils.bytesToString(device.alarmInfo.sensors[i].channelKey);
+                String s = NetworkUtils.bytesToString(device.alarmInfo.addCams[i].channelKey);
                 if (s.equals("1")) {
-                    sensor1Info = device.alarmInfo.sensors[i];
+                    sensor1Info = device.alarmInfo.addCams[i];
                 } else if (s.equals("2")) {
-                    sensor2Info = device.alarmInfo.sensors[i];
+                    sensor2Info = device.alarmInfo.addCams[i];
                 }
                 if (sensor1Info != null && sensor2Info != null) {
                     break;
@@ -2143,11 +2143,11 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 } else if (cameraDevice != null) {
                     boolean bSuccess;
                     // code2 19 uses the configured RTSP host; all others use
-                    // auxiliaryInfo.address.
+                    // auxiliaryInfo.guildName.
                     if (cameraDevice.code2 == 19) {
                         bSuccess = startRtspStream(cameraDevice.buffBlock.suffixText);
                     } else {
-                        bSuccess = startDirectStream(cameraDevice.auxiliaryInfo.address);
+                        bSuccess = startDirectStream(cameraDevice.auxiliaryInfo.guildName);
                     }
 
                     if (bSuccess == false) {
@@ -2344,33 +2344,33 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
                             if (empty == true) {
                                 Arrays.fill(device.alarmInfo.accessories, null);
-                                Arrays.fill(device.alarmInfo.sensors, null);
+                                Arrays.fill(device.alarmInfo.addCams, null);
                                 bUpdated = true;
                             } else if (ch == 1) {
                                 String sname = NetworkUtils.bytesToString(p2.channelKey);
                                 int emptySlot = -1;
                                 boolean bNoHang = false;
-                                for (int x = 0; x < device.alarmInfo.sensors.length; ++x) {
-                                    if (device.alarmInfo.sensors[x] == null) {
+                                for (int x = 0; x < device.alarmInfo.addCams.length; ++x) {
+                                    if (device.alarmInfo.addCams[x] == null) {
                                         if (emptySlot < 0) {
                                             emptySlot = x;
                                         }
                                         continue;
                                     }
-                                    String name = NetworkUtils.bytesToString(device.alarmInfo.sensors[x].channelKey);
+                                    String name = NetworkUtils.bytesToString(device.alarmInfo.addCams[x].channelKey);
                                     if (sname.equals(name) == false) {
                                         continue;
                                     }
                                     bNoHang = true;
-                                    if (p2.matches(device.alarmInfo.sensors[x]) == true) {
+                                    if (p2.matches(device.alarmInfo.addCams[x]) == true) {
                                         break;
                                     }
-                                    device.alarmInfo.sensors[x] = p2.copy();
+                                    device.alarmInfo.addCams[x] = p2.copy();
                                     if (sname.equals("1")) {
-                                        sensor1Info = device.alarmInfo.sensors[x];
+                                        sensor1Info = device.alarmInfo.addCams[x];
                                         bUpdated = true;
                                     } else if (sname.equals("2")) {
-                                        sensor2Info = device.alarmInfo.sensors[x];
+                                        sensor2Info = device.alarmInfo.addCams[x];
                                         bUpdated = true;
                                     }
                                     break;
@@ -2378,12 +2378,12 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
                                 if (bNoHang == false) {
                                     if (emptySlot >= 0) {
-                                        device.alarmInfo.sensors[emptySlot] = p2.copy();
+                                        device.alarmInfo.addCams[emptySlot] = p2.copy();
                                         if (sname.equals("1")) {
-                                            sensor1Info = device.alarmInfo.sensors[emptySlot];
+                                            sensor1Info = device.alarmInfo.addCams[emptySlot];
                                             bUpdated = true;
                                         } else if (sname.equals("2")) {
-                                            sensor2Info = device.alarmInfo.sensors[emptySlot];
+                                            sensor2Info = device.alarmInfo.addCams[emptySlot];
                                             bUpdated = true;
                                         }
                                     }
@@ -2475,7 +2475,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                         case -55:
                         case -52: {
                             NetMessage msg = new NetMessage(datas);
-                            NetMessage.DeviceStatus p = new NetMessage.DeviceStatus();
+                            NetMessage.KeyBlock p = new NetMessage.KeyBlock();
                             p.fromBytes(msg.buffer);
                             NetMessage.Header h = p.header;
                             if (h.sessionId != deviceSnapshot.sequence
@@ -2485,8 +2485,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             }
                             // The status goes into both device and snapshot. No view is refreshed
                             // here.
-                            device.loadStatus(p);
-                            deviceSnapshot.loadStatus(p);
+                            device.loadFromKeyBlock(p);
+                            deviceSnapshot.loadFromKeyBlock(p);
                             return;
                         }
                         case 97: {
@@ -2545,7 +2545,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         if (cameraDevice.code2 == 19) {
                                             p.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
-                                            p.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.address.getBytes(), 24);
+                                            p.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
                                         msg.buffer = p.toBytes();
                                         msg.subtype = 40;

@@ -116,8 +116,8 @@ public class ActivityUserOverheaddoor2Select433 extends Activity {
 		// 감지기목록을 얻는다
 		ArrayList<NetMessage.AccessoryInfo> items = new ArrayList<NetMessage.AccessoryInfo>();
 
-		if (device.bootsBlock != null && device.bootsBlock.itemList != null) {
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.itemList) {
+		if (device.bootsBlock != null && device.bootsBlock.accessories != null) {
+			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories) {
 
 				if (info == null) {
 					continue;

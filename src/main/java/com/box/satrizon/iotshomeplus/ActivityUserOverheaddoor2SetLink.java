@@ -499,29 +499,29 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             device.bootsBlock.frameFlag = 0x00;
 
         // Relay spinners use two bits per relay. The bit in the first short (here skillShort) says
-        // the relay is used. The same bit in the second short (here skillFlagsB) is set for index
+        // the relay is used. The same bit in the second field (here skillKey) is set for index
         // 1 and cleared for index 2. Index 0 clears only the first bit and leaves the second as it
         // was; loadSettings ignores the second bit while the first is clear. Example: choosing
-        // index 2 for relay 2 with skillShort 0x0001 and skillFlagsB 0x0003 gives 0x0003 and
+        // index 2 for relay 2 with skillShort 0x0001 and skillKey 0x0003 gives 0x0003 and
         // 0x0001.
         if (s1Relay1Spinner.getSelectedItemPosition() == 1) {
             // A compound assignment narrows its int result back to short. That is why
             // ~((short)0x0001), which is the int -2, can clear bit 0 without an explicit cast.
             device.bootsBlock.skillShort |= (short)0x0001;
-            device.bootsBlock.skillFlagsB |= (short)0x0001;
+            device.bootsBlock.skillKey |= (short)0x0001;
         }else if (s1Relay1Spinner.getSelectedItemPosition() == 2) {
             device.bootsBlock.skillShort |= (short)0x0001;
-            device.bootsBlock.skillFlagsB &= ~((short)0x0001);
+            device.bootsBlock.skillKey &= ~((short)0x0001);
         }else {
             device.bootsBlock.skillShort &= ~((short)0x0001);
         }
 
         if (s1Relay2Spinner.getSelectedItemPosition() == 1) {
             device.bootsBlock.skillShort |= (short)0x0002;
-            device.bootsBlock.skillFlagsB |= (short)0x0002;
+            device.bootsBlock.skillKey |= (short)0x0002;
         }else if (s1Relay2Spinner.getSelectedItemPosition() == 2) {
             device.bootsBlock.skillShort |= (short)0x0002;
-            device.bootsBlock.skillFlagsB &= ~((short)0x0002);
+            device.bootsBlock.skillKey &= ~((short)0x0002);
         }else {
             device.bootsBlock.skillShort &= ~((short)0x0002);
         }
@@ -1334,11 +1334,11 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s3OffLayout.setVisibility(View.GONE);
         }
 
-        // The direction bit in skillFlagsB is read only when the use bit in skillShort is set. A
+        // The direction bit in skillKey is read only when the use bit in skillShort is set. A
         // clear use bit always shows index 0, whatever the direction bit holds.
         if ((device.bootsBlock.skillShort & 0x0001) > 0)
         {
-            if ((device.bootsBlock.skillFlagsB & 0x0001) > 0)
+            if ((device.bootsBlock.skillKey & 0x0001) > 0)
                 s1Relay1Spinner.setSelection(1);
             else
                 s1Relay1Spinner.setSelection(2);
@@ -1349,7 +1349,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
 
         if ((device.bootsBlock.skillShort & 0x0002) > 0)
         {
-            if ((device.bootsBlock.skillFlagsB & 0x0002) > 0)
+            if ((device.bootsBlock.skillKey & 0x0002) > 0)
                 s1Relay2Spinner.setSelection(1);
             else
                 s1Relay2Spinner.setSelection(2);

@@ -72,7 +72,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		DeviceRecord tmpDevice = device;
 		// Only bit 0x80 of alertFlags belongs to this toggle, and the other bits pass through
 		// unchanged when saving.
-		tmpActive = tmpDevice.settings.alertFlags & 0x80;
+		tmpActive = tmpDevice.bootsBlock.alertFlags & 0x80;
 		if(tmpActive > 0)
 		{
 			alertToggle.setChecked(true);
@@ -83,14 +83,14 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		}
 		
 		// Values above 3 have no spinner entry. Position 0 then stays selected, and
-		// spinnerListener writes 0 back into horizontalMode.
-		if(tmpDevice.settings.horizontalMode <= 3)
+		// spinnerListener writes 0 back into doorType.
+		if(tmpDevice.bootsBlock.doorType <= 3)
 		{
-			horizontalSpinner.setSelection(tmpDevice.settings.horizontalMode);
+			horizontalSpinner.setSelection(tmpDevice.bootsBlock.doorType);
 		}
 		// Stored seconds map to positions as 1→1, 3→2, 5→3 and 10→4. Anything else, including 0,
 		// shows position 0. onBackPressed reverses this table, so the two must change together.
-		int tmpStopReset = tmpDevice.settings.stopResetDelay;
+		int tmpStopReset = tmpDevice.bootsBlock.pauseDelay;
 		switch(tmpStopReset)
 		{
 		case 1:
@@ -114,7 +114,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			break;
 		}
 		
-		if(tmpDevice.settings.reverseUpDown != 0)
+		if(tmpDevice.bootsBlock.reverse != 0)
 		{
 			reverseToggle.setChecked(true);
 		}
@@ -141,13 +141,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			// Bit 4 is tested before bit 8, so a mask with both set shows position 1. Saving from
 			// position 1 then clears bit 8.
-			if (tmpDevice.settings.sensor2OnLinkEnabled > 0)
+			if (tmpDevice.bootsBlock.accentFlag > 0)
 			{
-				if ((tmpDevice.settings.sensor2OnLinkMask & 4) > 0)
+				if ((tmpDevice.bootsBlock.sizeShort & 4) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(1);
 				}
-				else if ((tmpDevice.settings.sensor2OnLinkMask & 8) > 0)
+				else if ((tmpDevice.bootsBlock.sizeShort & 8) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(2);
 				} else
@@ -160,13 +160,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				sensor2OnLinkSpinner.setSelection(0);
 			}
 			
-			if (tmpDevice.settings.sensor3OnLinkEnabled > 0)
+			if (tmpDevice.bootsBlock.gradeFlag > 0)
 			{
-				if ((tmpDevice.settings.sensor3OnLinkMask & 1) > 0)
+				if ((tmpDevice.bootsBlock.powerShort & 1) > 0)
 				{
 					// Action bit 1 set selects position 1, and clear selects position 2, matching
 					// the open and close entries of tmpLinkAdapter.
-					if ((tmpDevice.settings.sensor3OnLinkAction & 1) > 0)
+					if ((tmpDevice.bootsBlock.speedShort & 1) > 0)
 					{
 						onLinkSpinner.setSelection(1);
 					}
@@ -185,11 +185,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				onLinkSpinner.setSelection(0);
 			}
 			
-			if (tmpDevice.settings.sensor3OffLinkEnabled > 0)
+			if (tmpDevice.bootsBlock.frameFlag > 0)
 			{
-				if ((tmpDevice.settings.sensor3OffLinkMask & 1) > 0)
+				if ((tmpDevice.bootsBlock.vigorShort & 1) > 0)
 				{
-					if ((tmpDevice.settings.sensor3OffLinkAction & 1) > 0)
+					if ((tmpDevice.bootsBlock.spiritShort & 1) > 0)
 					{
 						offLinkSpinner.setSelection(1);
 					}
@@ -207,7 +207,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// Codes 0x1, 0x3 and 0x5 sit at positions 1 to 3, and 0xa to 0x18 sit at positions 4
 			// to 18, in the order of tmpOnLinkDelayList. For example, a stored 0x0b shows position
 			// 5, labelled "20" plus the seconds unit. Unknown codes show position 0.
-			switch (tmpDevice.settings.sensor3OnLinkDelay[0])
+			switch (tmpDevice.bootsBlock.slotBlocks[0])
 			{
 				case 0x1:
 					onLinkDelaySpinner.setSelection(1);
@@ -287,7 +287,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					break;
 			}
 			
-			switch (tmpDevice.settings.sensor3OffLinkDelay[0])
+			switch (tmpDevice.bootsBlock.slotMarks[0])
 			{
 				case 0x1:
 					offLinkDelaySpinner.setSelection(1);
@@ -370,13 +370,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		// s1r sensor2
 		else if(tmpDevice.code2 == 317)
 		{
-			if (tmpDevice.settings.sensor2OnLinkEnabled > 0)
+			if (tmpDevice.bootsBlock.accentFlag > 0)
 			{
-				if ((tmpDevice.settings.sensor2OnLinkMask & 4) > 0)
+				if ((tmpDevice.bootsBlock.sizeShort & 4) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(1);
 				}
-				else if ((tmpDevice.settings.sensor2OnLinkMask & 8) > 0)
+				else if ((tmpDevice.bootsBlock.sizeShort & 8) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(2);
 				} else
@@ -390,7 +390,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			// Positions 0 to 3 stand for 1, 3, 5 and 10 seconds, with no entry for 0. Any other
 			// stored value leaves the spinner at position 0, which onBackPressed saves as 1.
-			switch(tmpDevice.settings.r1ResetDelay)
+			switch(tmpDevice.bootsBlock.relayTime)
 			{
 			case 1:
 				resetSpinner.setSelection(0);
@@ -495,61 +495,61 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			if(alertToggle.isChecked())
 			{
-				device.settings.alertFlags |= (byte)0x80;
+				device.bootsBlock.alertFlags |= (byte)0x80;
 			}
 			else
 			{
-				device.settings.alertFlags &= 0x7f;
+				device.bootsBlock.alertFlags &= 0x7f;
 			}
 
 			switch(horizontalSpinner.getSelectedItemPosition())
 			{
 				case 0:
-					device.settings.horizontalMode = 0;
+					device.bootsBlock.doorType = 0;
 					break;
 
 				case 1:
-					device.settings.horizontalMode = 1;
+					device.bootsBlock.doorType = 1;
 					break;
 
 				case 2:
-					device.settings.horizontalMode = 2;
+					device.bootsBlock.doorType = 2;
 					switch(stopResetSpinner.getSelectedItemPosition())
 					{
 						case 1:
-							device.settings.stopResetDelay = 1;
+							device.bootsBlock.pauseDelay = 1;
 							break;
 
 						case 2:
-							device.settings.stopResetDelay = 3;
+							device.bootsBlock.pauseDelay = 3;
 							break;
 
 						case 3:
-							device.settings.stopResetDelay = 5;
+							device.bootsBlock.pauseDelay = 5;
 							break;
 
 						case 4:
-							device.settings.stopResetDelay = 10;
+							device.bootsBlock.pauseDelay = 10;
 							break;
 
 						default:
-							device.settings.stopResetDelay = 0;
+							device.bootsBlock.pauseDelay = 0;
 							break;
 					}
 					break;
 
 				case 3:
-					device.settings.horizontalMode = 3;
+					device.bootsBlock.doorType = 3;
 					break;
 			}
 
 			if(reverseToggle.isChecked())
 			{
-				device.settings.reverseUpDown = 1;
+				device.bootsBlock.reverse = 1;
 			}
 			else
 			{
-				device.settings.reverseUpDown = 0;
+				device.bootsBlock.reverse = 0;
 			}
 
 			// full sensor2
@@ -560,69 +560,69 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				// touched.
 				if (onLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.settings.sensor3OnLinkEnabled = 1;
-					device.settings.sensor3OnLinkMask |= 1;
-					device.settings.sensor3OnLinkAction |= 1;
+					device.bootsBlock.gradeFlag = 1;
+					device.bootsBlock.powerShort |= 1;
+					device.bootsBlock.speedShort |= 1;
 				}
 				else if (onLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.settings.sensor3OnLinkEnabled = 1;
-					device.settings.sensor3OnLinkMask |= 1;
-					device.settings.sensor3OnLinkAction &= ~1;
+					device.bootsBlock.gradeFlag = 1;
+					device.bootsBlock.powerShort |= 1;
+					device.bootsBlock.speedShort &= ~1;
 				}
 				else
 				{
-					device.settings.sensor3OnLinkEnabled = 0;
-					device.settings.sensor3OnLinkMask &= ~1;
+					device.bootsBlock.gradeFlag = 0;
+					device.bootsBlock.powerShort &= ~1;
 				}
 				
 				if (offLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.settings.sensor3OffLinkEnabled = 1;
-					device.settings.sensor3OffLinkMask |= 1;
-					device.settings.sensor3OffLinkAction |= 1;
+					device.bootsBlock.frameFlag = 1;
+					device.bootsBlock.vigorShort |= 1;
+					device.bootsBlock.spiritShort |= 1;
 				}
 				else if (offLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.settings.sensor3OffLinkEnabled = 1;
-					device.settings.sensor3OffLinkMask |= 1;
-					device.settings.sensor3OffLinkAction &= ~1;
+					device.bootsBlock.frameFlag = 1;
+					device.bootsBlock.vigorShort |= 1;
+					device.bootsBlock.spiritShort &= ~1;
 				}
 				else
 				{
-					device.settings.sensor3OffLinkEnabled = 0;
-					device.settings.sensor3OffLinkMask &= ~1;
+					device.bootsBlock.frameFlag = 0;
+					device.bootsBlock.vigorShort &= ~1;
 				}
 
 				// Each branch leaves at most one of mask bits 4, 8 and 0x10 set, and none for
 				// position 0. Other bits of the mask are kept.
 				if (sensor2OnLinkSpinner.getSelectedItemPosition() == 0)
 				{
-					device.settings.sensor2OnLinkEnabled = 0;
-					device.settings.sensor2OnLinkMask &= ~4;
-					device.settings.sensor2OnLinkMask &= ~8;
-					device.settings.sensor2OnLinkMask &= ~0x10;
+					device.bootsBlock.accentFlag = 0;
+					device.bootsBlock.sizeShort &= ~4;
+					device.bootsBlock.sizeShort &= ~8;
+					device.bootsBlock.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.settings.sensor2OnLinkEnabled = 1;
-					device.settings.sensor2OnLinkMask |= 4;
-					device.settings.sensor2OnLinkMask &= ~8;
-					device.settings.sensor2OnLinkMask &= ~0x10;
+					device.bootsBlock.accentFlag = 1;
+					device.bootsBlock.sizeShort |= 4;
+					device.bootsBlock.sizeShort &= ~8;
+					device.bootsBlock.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.settings.sensor2OnLinkEnabled = 1;
-					device.settings.sensor2OnLinkMask |= 8;
-					device.settings.sensor2OnLinkMask &= ~4;
-					device.settings.sensor2OnLinkMask &= ~0x10;
+					device.bootsBlock.accentFlag = 1;
+					device.bootsBlock.sizeShort |= 8;
+					device.bootsBlock.sizeShort &= ~4;
+					device.bootsBlock.sizeShort &= ~0x10;
 				}
 				else
 				{
-					device.settings.sensor2OnLinkEnabled = 1;
-					device.settings.sensor2OnLinkMask |= 0x10;
-					device.settings.sensor2OnLinkMask &= ~4;
-					device.settings.sensor2OnLinkMask &= ~8;
+					device.bootsBlock.accentFlag = 1;
+					device.bootsBlock.sizeShort |= 0x10;
+					device.bootsBlock.sizeShort &= ~4;
+					device.bootsBlock.sizeShort &= ~8;
 				}
 				
 				// This reverses the table in populateViews, and a position past 18 is stored as
@@ -630,142 +630,142 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch (onLinkDelaySpinner.getSelectedItemPosition())
 				{
 					case 0:
-						if (device.settings.sensor3OnLinkDelay[0] != 0)
+						if (device.bootsBlock.slotBlocks[0] != 0)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x0;
+							device.bootsBlock.slotBlocks[0] = 0x0;
 						}
 			        	break;
 
 					case 1:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x1)
+						if (device.bootsBlock.slotBlocks[0] != 0x1)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x1;
+							device.bootsBlock.slotBlocks[0] = 0x1;
 						}
 			        	break;
 						
 					case 2:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x3)
+						if (device.bootsBlock.slotBlocks[0] != 0x3)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x3;
+							device.bootsBlock.slotBlocks[0] = 0x3;
 						}
 			        	break;
 						
 					case 3:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x5)
+						if (device.bootsBlock.slotBlocks[0] != 0x5)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x5;
+							device.bootsBlock.slotBlocks[0] = 0x5;
 						}
 			        	break;
 						
 					case 4:
-						if (device.settings.sensor3OnLinkDelay[0] != 0xa)
+						if (device.bootsBlock.slotBlocks[0] != 0xa)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0xa;
+							device.bootsBlock.slotBlocks[0] = 0xa;
 						}
 			        	break;
 						
 					case 5:
-						if (device.settings.sensor3OnLinkDelay[0] != 0xb)
+						if (device.bootsBlock.slotBlocks[0] != 0xb)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0xb;
+							device.bootsBlock.slotBlocks[0] = 0xb;
 						}
 			        	break;
 						
 					case 6:
-						if (device.settings.sensor3OnLinkDelay[0] != 0xc)
+						if (device.bootsBlock.slotBlocks[0] != 0xc)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0xc;
+							device.bootsBlock.slotBlocks[0] = 0xc;
 						}
 			        	break;
 						
 					case 7:
-						if (device.settings.sensor3OnLinkDelay[0] != 0xd)
+						if (device.bootsBlock.slotBlocks[0] != 0xd)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0xd;
+							device.bootsBlock.slotBlocks[0] = 0xd;
 						}
 			        	break;
 						
 					case 8:
-						if (device.settings.sensor3OnLinkDelay[0] != 0xe)
+						if (device.bootsBlock.slotBlocks[0] != 0xe)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0xe;
+							device.bootsBlock.slotBlocks[0] = 0xe;
 						}
 			        	break;
 						
 					case 9:
-						if (device.settings.sensor3OnLinkDelay[0] != 0xf)
+						if (device.bootsBlock.slotBlocks[0] != 0xf)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0xf;
+							device.bootsBlock.slotBlocks[0] = 0xf;
 						}
 			        	break;
 						
 					case 10:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x10)
+						if (device.bootsBlock.slotBlocks[0] != 0x10)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x10;
+							device.bootsBlock.slotBlocks[0] = 0x10;
 						}
 			        	break;
 						
 					case 11:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x11)
+						if (device.bootsBlock.slotBlocks[0] != 0x11)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x11;
+							device.bootsBlock.slotBlocks[0] = 0x11;
 						}
 			        	break;
 						
 					case 12:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x12)
+						if (device.bootsBlock.slotBlocks[0] != 0x12)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x12;
+							device.bootsBlock.slotBlocks[0] = 0x12;
 						}
 			        	break;
 						
 					case 13:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x13)
+						if (device.bootsBlock.slotBlocks[0] != 0x13)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x13;
+							device.bootsBlock.slotBlocks[0] = 0x13;
 						}
 			        	break;
 						
 					case 14:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x14)
+						if (device.bootsBlock.slotBlocks[0] != 0x14)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x14;
+							device.bootsBlock.slotBlocks[0] = 0x14;
 						}
 			        	break;
 						
 					case 15:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x15)
+						if (device.bootsBlock.slotBlocks[0] != 0x15)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x15;
+							device.bootsBlock.slotBlocks[0] = 0x15;
 						}
 			        	break;
 						
 					case 16:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x16)
+						if (device.bootsBlock.slotBlocks[0] != 0x16)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x16;
+							device.bootsBlock.slotBlocks[0] = 0x16;
 						}
 			        	break;
 						
 					case 17:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x17)
+						if (device.bootsBlock.slotBlocks[0] != 0x17)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x17;
+							device.bootsBlock.slotBlocks[0] = 0x17;
 						}
 			        	break;
 						
 					case 18:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x18)
+						if (device.bootsBlock.slotBlocks[0] != 0x18)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x18;
+							device.bootsBlock.slotBlocks[0] = 0x18;
 						}
 			        	break;
 						
 					default:
-						if (device.settings.sensor3OnLinkDelay[0] != 0x18)
+						if (device.bootsBlock.slotBlocks[0] != 0x18)
 						{
-							device.settings.sensor3OnLinkDelay[0] = 0x18;
+							device.bootsBlock.slotBlocks[0] = 0x18;
 						}
 				
 						break;
@@ -774,142 +774,142 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch (offLinkDelaySpinner.getSelectedItemPosition())
 				{
 					case 0:
-						if (device.settings.sensor3OffLinkDelay[0] != 0)
+						if (device.bootsBlock.slotMarks[0] != 0)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x0;
+							device.bootsBlock.slotMarks[0] = 0x0;
 						}
 			        	break;
 
 					case 1:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x1)
+						if (device.bootsBlock.slotMarks[0] != 0x1)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x1;
+							device.bootsBlock.slotMarks[0] = 0x1;
 						}
 			        	break;
 						
 					case 2:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x3)
+						if (device.bootsBlock.slotMarks[0] != 0x3)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x3;
+							device.bootsBlock.slotMarks[0] = 0x3;
 						}
 			        	break;
 						
 					case 3:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x5)
+						if (device.bootsBlock.slotMarks[0] != 0x5)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x5;
+							device.bootsBlock.slotMarks[0] = 0x5;
 						}
 			        	break;
 						
 					case 4:
-						if (device.settings.sensor3OffLinkDelay[0] != 0xa)
+						if (device.bootsBlock.slotMarks[0] != 0xa)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0xa;
+							device.bootsBlock.slotMarks[0] = 0xa;
 						}
 			        	break;
 						
 					case 5:
-						if (device.settings.sensor3OffLinkDelay[0] != 0xb)
+						if (device.bootsBlock.slotMarks[0] != 0xb)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0xb;
+							device.bootsBlock.slotMarks[0] = 0xb;
 						}
 			        	break;
 						
 					case 6:
-						if (device.settings.sensor3OffLinkDelay[0] != 0xc)
+						if (device.bootsBlock.slotMarks[0] != 0xc)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0xc;
+							device.bootsBlock.slotMarks[0] = 0xc;
 						}
 			        	break;
 						
 					case 7:
-						if (device.settings.sensor3OffLinkDelay[0] != 0xd)
+						if (device.bootsBlock.slotMarks[0] != 0xd)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0xd;
+							device.bootsBlock.slotMarks[0] = 0xd;
 						}
 			        	break;
 						
 					case 8:
-						if (device.settings.sensor3OffLinkDelay[0] != 0xe)
+						if (device.bootsBlock.slotMarks[0] != 0xe)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0xe;
+							device.bootsBlock.slotMarks[0] = 0xe;
 						}
 			        	break;
 						
 					case 9:
-						if (device.settings.sensor3OffLinkDelay[0] != 0xf)
+						if (device.bootsBlock.slotMarks[0] != 0xf)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0xf;
+							device.bootsBlock.slotMarks[0] = 0xf;
 						}
 			        	break;
 						
 					case 10:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x10)
+						if (device.bootsBlock.slotMarks[0] != 0x10)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x10;
+							device.bootsBlock.slotMarks[0] = 0x10;
 						}
 			        	break;
 						
 					case 11:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x11)
+						if (device.bootsBlock.slotMarks[0] != 0x11)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x11;
+							device.bootsBlock.slotMarks[0] = 0x11;
 						}
 			        	break;
 						
 					case 12:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x12)
+						if (device.bootsBlock.slotMarks[0] != 0x12)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x12;
+							device.bootsBlock.slotMarks[0] = 0x12;
 						}
 			        	break;
 						
 					case 13:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x13)
+						if (device.bootsBlock.slotMarks[0] != 0x13)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x13;
+							device.bootsBlock.slotMarks[0] = 0x13;
 						}
 			        	break;
 						
 					case 14:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x14)
+						if (device.bootsBlock.slotMarks[0] != 0x14)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x14;
+							device.bootsBlock.slotMarks[0] = 0x14;
 						}
 			        	break;
 						
 					case 15:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x15)
+						if (device.bootsBlock.slotMarks[0] != 0x15)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x15;
+							device.bootsBlock.slotMarks[0] = 0x15;
 						}
 			        	break;
 						
 					case 16:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x16)
+						if (device.bootsBlock.slotMarks[0] != 0x16)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x16;
+							device.bootsBlock.slotMarks[0] = 0x16;
 						}
 			        	break;
 						
 					case 17:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x17)
+						if (device.bootsBlock.slotMarks[0] != 0x17)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x17;
+							device.bootsBlock.slotMarks[0] = 0x17;
 						}
 			        	break;
 						
 					case 18:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x18)
+						if (device.bootsBlock.slotMarks[0] != 0x18)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x18;
+							device.bootsBlock.slotMarks[0] = 0x18;
 						}
 			        	break;
 						
 					default:
-						if (device.settings.sensor3OffLinkDelay[0] != 0x18)
+						if (device.bootsBlock.slotMarks[0] != 0x18)
 						{
-							device.settings.sensor3OffLinkDelay[0] = 0x18;
+							device.bootsBlock.slotMarks[0] = 0x18;
 						}
 				
 						break;
@@ -920,31 +920,31 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			{
 				if (sensor2OnLinkSpinner.getSelectedItemPosition() == 0)
 				{
-					device.settings.sensor2OnLinkEnabled = 0;
-					device.settings.sensor2OnLinkMask &= ~4;
-					device.settings.sensor2OnLinkMask &= ~8;
-					device.settings.sensor2OnLinkMask &= ~0x10;
+					device.bootsBlock.accentFlag = 0;
+					device.bootsBlock.sizeShort &= ~4;
+					device.bootsBlock.sizeShort &= ~8;
+					device.bootsBlock.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.settings.sensor2OnLinkEnabled = 1;
-					device.settings.sensor2OnLinkMask |= 4;
-					device.settings.sensor2OnLinkMask &= ~8;
-					device.settings.sensor2OnLinkMask &= ~0x10;
+					device.bootsBlock.accentFlag = 1;
+					device.bootsBlock.sizeShort |= 4;
+					device.bootsBlock.sizeShort &= ~8;
+					device.bootsBlock.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.settings.sensor2OnLinkEnabled = 1;
-					device.settings.sensor2OnLinkMask |= 8;
-					device.settings.sensor2OnLinkMask &= ~4;
-					device.settings.sensor2OnLinkMask &= ~0x10;
+					device.bootsBlock.accentFlag = 1;
+					device.bootsBlock.sizeShort |= 8;
+					device.bootsBlock.sizeShort &= ~4;
+					device.bootsBlock.sizeShort &= ~0x10;
 				}
 				else
 				{
-					device.settings.sensor2OnLinkEnabled = 1;
-					device.settings.sensor2OnLinkMask |= 0x10;
-					device.settings.sensor2OnLinkMask &= ~4;
-					device.settings.sensor2OnLinkMask &= ~8;
+					device.bootsBlock.accentFlag = 1;
+					device.bootsBlock.sizeShort |= 0x10;
+					device.bootsBlock.sizeShort &= ~4;
+					device.bootsBlock.sizeShort &= ~8;
 				}
 			}
 			// s1r2 sesnor3
@@ -953,30 +953,30 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch(resetSpinner.getSelectedItemPosition())
 				{
 				case 0:
-					device.settings.r1ResetDelay = 1;
+					device.bootsBlock.relayTime = 1;
 					break;
 
 				case 1:
-					device.settings.r1ResetDelay = 3;
+					device.bootsBlock.relayTime = 3;
 					break;
 
 				case 2:
-					device.settings.r1ResetDelay = 5;
+					device.bootsBlock.relayTime = 5;
 					break;
 
 				case 3:
-					device.settings.r1ResetDelay = 10;
+					device.bootsBlock.relayTime = 10;
 					break;
 					
 				default:
-					device.settings.r1ResetDelay = 0;
+					device.bootsBlock.relayTime = 0;
 					break;
 				}
 			}
 
-			// settingsChanged reflects only horizontalMode, and it is returned to the caller as
+			// settingsChanged reflects only doorType, and it is returned to the caller as
 			// NEED_FINISH.
-			if(device.settings.horizontalMode != originalDevice.settings.horizontalMode)
+			if(device.bootsBlock.doorType != originalDevice.bootsBlock.doorType)
 			{
 				settingsChanged = true;
 			}
@@ -986,7 +986,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 			// The stop-reset delay counts only in horizontal mode 2, the only mode in which the UI
 			// writes it. When it is set, phase 0 sends updateFlags 8.
-			if(device.settings.horizontalMode == 2 && device.settings.stopResetDelay != originalDevice.settings.stopResetDelay)
+			if(device.bootsBlock.doorType == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay)
 			{
 				delayChanged = true;
 			}
@@ -1001,77 +1001,77 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// codes get a different fieldMask in the poll thread and open the 433 guard screen.
 			if (device.code2 != 335 && device.code2 != 336 && device.code2 != 337 && device.code2 != 350)
 			{
-				if(device.settings.relayMode != originalDevice.settings.relayMode ||
-						device.settings.relayName1.equals(originalDevice.settings.relayName1) == false ||
-						device.settings.relayName2.equals(originalDevice.settings.relayName2) == false ||
-						device.settings.relayName3.equals(originalDevice.settings.relayName3) == false)
+				if(device.bootsBlock.relayMode != originalDevice.bootsBlock.relayMode ||
+						device.bootsBlock.memoText.equals(originalDevice.bootsBlock.memoText) == false ||
+						device.bootsBlock.signText.equals(originalDevice.bootsBlock.signText) == false ||
+						device.bootsBlock.titleText.equals(originalDevice.bootsBlock.titleText) == false)
 				{
 					tmpChanged = true;
 				}
 			}
 
-			// Every name compared here is dereferenced, so sensorName1, sensorName2 and
-			// linkNames[0..2] must not be null in device. Both delay bytes of each sensor are
+			// Every name compared here is dereferenced, so nameText, guildText and
+			// labelList[0..2] must not be null in device. Both delay bytes of each sensor are
 			// compared, though this screen only edits index 0.
-			if(device.settings.alertFlags == originalDevice.settings.alertFlags &&
+			if(device.bootsBlock.alertFlags == originalDevice.bootsBlock.alertFlags &&
 					tmpChanged == false &&
-					device.settings.sensorName1.equals(originalDevice.settings.sensorName1) &&
-					device.settings.sensorName2.equals(originalDevice.settings.sensorName2) &&
-					device.settings.r1ResetDelay == originalDevice.settings.r1ResetDelay &&
-					device.settings.timer1 == originalDevice.settings.timer1 &&
-					device.settings.timer2 == originalDevice.settings.timer2 &&
-					device.settings.timer3 == originalDevice.settings.timer3 &&
-					device.settings.timer4 == originalDevice.settings.timer4 &&
-					device.settings.timer5 == originalDevice.settings.timer5 &&
-					device.settings.timer6 == originalDevice.settings.timer6 &&
-					device.settings.timer7 == originalDevice.settings.timer7 &&
-					device.settings.timer8 == originalDevice.settings.timer8 &&
-					device.settings.timer9 == originalDevice.settings.timer9 &&
-					device.settings.timer10 == originalDevice.settings.timer10 &&
-					device.settings.timer11 == originalDevice.settings.timer11 &&
-					device.settings.timer12 == originalDevice.settings.timer12 &&
-					device.settings.timer13 == originalDevice.settings.timer13 &&
-					device.settings.timer14 == originalDevice.settings.timer14 &&
-					device.settings.timer15 == originalDevice.settings.timer15 &&
-					device.settings.reverseUpDown == originalDevice.settings.reverseUpDown &&
+					device.bootsBlock.nameText.equals(originalDevice.bootsBlock.nameText) &&
+					device.bootsBlock.guildText.equals(originalDevice.bootsBlock.guildText) &&
+					device.bootsBlock.relayTime == originalDevice.bootsBlock.relayTime &&
+					device.bootsBlock.colorC == originalDevice.bootsBlock.colorC &&
+					device.bootsBlock.scaleShort == originalDevice.bootsBlock.scaleShort &&
+					device.bootsBlock.offsetShort == originalDevice.bootsBlock.offsetShort &&
+					device.bootsBlock.shadeByte == originalDevice.bootsBlock.shadeByte &&
+					device.bootsBlock.glowByte == originalDevice.bootsBlock.glowByte &&
+					device.bootsBlock.auraByte == originalDevice.bootsBlock.auraByte &&
+					device.bootsBlock.tintByte == originalDevice.bootsBlock.tintByte &&
+					device.bootsBlock.pulseByte == originalDevice.bootsBlock.pulseByte &&
+					device.bootsBlock.weightShort == originalDevice.bootsBlock.weightShort &&
+					device.bootsBlock.tierByte == originalDevice.bootsBlock.tierByte &&
+					device.bootsBlock.stanceByte == originalDevice.bootsBlock.stanceByte &&
+					device.bootsBlock.emoteByte == originalDevice.bootsBlock.emoteByte &&
+					device.bootsBlock.gestureByte == originalDevice.bootsBlock.gestureByte &&
+					device.bootsBlock.motionByte == originalDevice.bootsBlock.motionByte &&
+					device.bootsBlock.stampTime == originalDevice.bootsBlock.stampTime &&
+					device.bootsBlock.reverse == originalDevice.bootsBlock.reverse &&
 					settingsChanged == false &&
 					delayChanged == false &&
 					device.modeFlag1 == originalDevice.modeFlag1 &&
 					device.modeFlag2 == originalDevice.modeFlag2 &&
 					device.modeFlag3 == originalDevice.modeFlag3 &&
-					device.settings.sensor1OnLinkMask == originalDevice.settings.sensor1OnLinkMask &&
-					device.settings.sensor1OnLinkEnabled == originalDevice.settings.sensor1OnLinkEnabled &&
-					device.settings.sensor2OnLinkMask == originalDevice.settings.sensor2OnLinkMask &&
-					device.settings.sensor2OnLinkEnabled == originalDevice.settings.sensor2OnLinkEnabled &&
-					device.settings.sensor3OnLinkMask == originalDevice.settings.sensor3OnLinkMask &&
-					device.settings.sensor3OnLinkEnabled == originalDevice.settings.sensor3OnLinkEnabled &&
-					device.settings.sensor1OnLinkAction == originalDevice.settings.sensor1OnLinkAction &&
-					device.settings.sensor2OnLinkAction == originalDevice.settings.sensor2OnLinkAction &&
-					device.settings.sensor3OnLinkAction == originalDevice.settings.sensor3OnLinkAction &&
-					device.settings.sensor1OnLinkDelay[0] == originalDevice.settings.sensor1OnLinkDelay[0] &&
-					device.settings.sensor1OnLinkDelay[1] == originalDevice.settings.sensor1OnLinkDelay[1] &&
-					device.settings.sensor2OnLinkDelay[0] == originalDevice.settings.sensor2OnLinkDelay[0] &&
-					device.settings.sensor2OnLinkDelay[1] == originalDevice.settings.sensor2OnLinkDelay[1] &&
-					device.settings.sensor3OnLinkDelay[0] == originalDevice.settings.sensor3OnLinkDelay[0] &&
-					device.settings.sensor3OnLinkDelay[1] == originalDevice.settings.sensor3OnLinkDelay[1] &&
-					device.settings.sensor1OffLinkMask == originalDevice.settings.sensor1OffLinkMask &&
-					device.settings.sensor1OffLinkEnabled == originalDevice.settings.sensor1OffLinkEnabled &&
-					device.settings.sensor2OffLinkMask == originalDevice.settings.sensor2OffLinkMask &&
-					device.settings.sensor2OffLinkEnabled == originalDevice.settings.sensor2OffLinkEnabled &&
-					device.settings.sensor3OffLinkMask == originalDevice.settings.sensor3OffLinkMask &&
-					device.settings.sensor3OffLinkEnabled == originalDevice.settings.sensor3OffLinkEnabled &&
-					device.settings.sensor1OffLinkAction == originalDevice.settings.sensor1OffLinkAction &&
-					device.settings.sensor2OffLinkAction == originalDevice.settings.sensor2OffLinkAction &&
-					device.settings.sensor3OffLinkAction == originalDevice.settings.sensor3OffLinkAction &&
-					device.settings.sensor1OffLinkDelay[0] == originalDevice.settings.sensor1OffLinkDelay[0] &&
-					device.settings.sensor1OffLinkDelay[1] == originalDevice.settings.sensor1OffLinkDelay[1] &&
-					device.settings.sensor2OffLinkDelay[0] == originalDevice.settings.sensor2OffLinkDelay[0] &&
-					device.settings.sensor2OffLinkDelay[1] == originalDevice.settings.sensor2OffLinkDelay[1] &&
-					device.settings.sensor3OffLinkDelay[0] == originalDevice.settings.sensor3OffLinkDelay[0] &&
-					device.settings.sensor3OffLinkDelay[1] == originalDevice.settings.sensor3OffLinkDelay[1] &&
-					device.settings.linkNames[0].equals(originalDevice.settings.linkNames[0]) &&
-					device.settings.linkNames[1].equals(originalDevice.settings.linkNames[1]) &&
-					device.settings.linkNames[2].equals(originalDevice.settings.linkNames[2]))
+					device.bootsBlock.skillShort == originalDevice.bootsBlock.skillShort &&
+					device.bootsBlock.primaryFlag == originalDevice.bootsBlock.primaryFlag &&
+					device.bootsBlock.sizeShort == originalDevice.bootsBlock.sizeShort &&
+					device.bootsBlock.accentFlag == originalDevice.bootsBlock.accentFlag &&
+					device.bootsBlock.powerShort == originalDevice.bootsBlock.powerShort &&
+					device.bootsBlock.gradeFlag == originalDevice.bootsBlock.gradeFlag &&
+					device.bootsBlock.skillKey == originalDevice.bootsBlock.skillKey &&
+					device.bootsBlock.lineShort == originalDevice.bootsBlock.lineShort &&
+					device.bootsBlock.speedShort == originalDevice.bootsBlock.speedShort &&
+					device.bootsBlock.slotCodes[0] == originalDevice.bootsBlock.slotCodes[0] &&
+					device.bootsBlock.slotCodes[1] == originalDevice.bootsBlock.slotCodes[1] &&
+					device.bootsBlock.slotSeeds[0] == originalDevice.bootsBlock.slotSeeds[0] &&
+					device.bootsBlock.slotSeeds[1] == originalDevice.bootsBlock.slotSeeds[1] &&
+					device.bootsBlock.slotBlocks[0] == originalDevice.bootsBlock.slotBlocks[0] &&
+					device.bootsBlock.slotBlocks[1] == originalDevice.bootsBlock.slotBlocks[1] &&
+					device.bootsBlock.defenseShort == originalDevice.bootsBlock.defenseShort &&
+					device.bootsBlock.cropFlag == originalDevice.bootsBlock.cropFlag &&
+					device.bootsBlock.luckShort == originalDevice.bootsBlock.luckShort &&
+					device.bootsBlock.shapeFlag == originalDevice.bootsBlock.shapeFlag &&
+					device.bootsBlock.vigorShort == originalDevice.bootsBlock.vigorShort &&
+					device.bootsBlock.frameFlag == originalDevice.bootsBlock.frameFlag &&
+					device.bootsBlock.agilityShort == originalDevice.bootsBlock.agilityShort &&
+					device.bootsBlock.charmShort == originalDevice.bootsBlock.charmShort &&
+					device.bootsBlock.spiritShort == originalDevice.bootsBlock.spiritShort &&
+					device.bootsBlock.slotLevels[0] == originalDevice.bootsBlock.slotLevels[0] &&
+					device.bootsBlock.slotLevels[1] == originalDevice.bootsBlock.slotLevels[1] &&
+					device.bootsBlock.slotTints[0] == originalDevice.bootsBlock.slotTints[0] &&
+					device.bootsBlock.slotTints[1] == originalDevice.bootsBlock.slotTints[1] &&
+					device.bootsBlock.slotMarks[0] == originalDevice.bootsBlock.slotMarks[0] &&
+					device.bootsBlock.slotMarks[1] == originalDevice.bootsBlock.slotMarks[1] &&
+					device.bootsBlock.labelList[0].equals(originalDevice.bootsBlock.labelList[0]) &&
+					device.bootsBlock.labelList[1].equals(originalDevice.bootsBlock.labelList[1]) &&
+					device.bootsBlock.labelList[2].equals(originalDevice.bootsBlock.labelList[2]))
 			{
 				// nearChanged becomes true whenever any compared device setting differs from the
 				// snapshot, and it is what starts the poll thread in applyListener. The local mode
@@ -1180,11 +1180,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			case R.id.togglebtnAlert_user_overheaddoor_setting:
 				if(alertToggle.isChecked())
 				{
-					device.settings.alertFlags |= (byte)0x80;
+					device.bootsBlock.alertFlags |= (byte)0x80;
 				}
 				else
 				{
-					device.settings.alertFlags &= 0x7f;
+					device.bootsBlock.alertFlags &= 0x7f;
 				}
 				break;
 
@@ -1302,9 +1302,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				break;
 
 				case R.id.btnGuard_user_overheaddoor_setting:
-					// Guard editing is refused while guardState is non-zero. Both guard screens
+					// Guard editing is refused while guardOn is non-zero. Both guard screens
 					// use request 47, which is handled like 44.
-					if(device.settings.guardState != 0)
+					if(device.bootsBlock.guardOn != 0)
 					{
 						Toast.makeText(
 								getApplicationContext(),
@@ -1529,9 +1529,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 		{
-			// This also runs for the selection made at first layout, so horizontalMode is written
+			// This also runs for the selection made at first layout, so doorType is written
 			// before the user touches the spinner.
-			device.settings.horizontalMode = (byte)position;
+			device.bootsBlock.doorType = (byte)position;
 			if(position == 3)
 			{
 				stopResetLayout.setVisibility(View.GONE);
@@ -1972,7 +1972,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 	    horizontalSpinner.setAdapter(tmpHorizontalAdapter);
 	    horizontalSpinner.setOnItemSelectedListener(spinnerListener);
 	    
-	    // The order must match the stopResetDelay table in populateViews and onBackPressed: the
+	    // The order must match the pauseDelay table in populateViews and onBackPressed: the
 	    // reset_0 label first, then 1, 3, 5 and 10 seconds.
 	    String[] tmpReverseList = {getString(R.string.act_user_overheaddoor2_setting_reset_0), "1" + unit, "3" + unit, "5" + unit, "10" + unit};
 	    ArrayAdapter<String> tmpReverseAdapter = new ArrayAdapter<String>
@@ -2054,7 +2054,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.VISIBLE);
 			sensor3OffLayout.setVisibility(View.VISIBLE);
 			sensor2OnLayout.setVisibility(View.VISIBLE);
-			if(device.settings.horizontalMode != 0)
+			if(device.bootsBlock.doorType != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2078,7 +2078,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             sensor2OnLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.llayoutSetSensor_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.rlayoutHorizontal_user_overheaddoor_setting).setVisibility(View.GONE);
-			if(device.settings.horizontalMode != 0)
+			if(device.bootsBlock.doorType != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2137,7 +2137,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.GONE);
 			sensor3OffLayout.setVisibility(View.GONE);
 			sensor2OnLayout.setVisibility(View.GONE);
-			if(device.settings.horizontalMode != 0)
+			if(device.bootsBlock.doorType != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2169,7 +2169,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             sensor3OnLayout.setVisibility(View.GONE);
             sensor3OffLayout.setVisibility(View.GONE);
             sensor2OnLayout.setVisibility(View.GONE);
-        	if(device.settings.horizontalMode != 0)
+        	if(device.bootsBlock.doorType != 0)
         	{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
         	}
@@ -2179,7 +2179,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             break;
 			
 		case 350:
-			if(device.settings.horizontalMode != 0)
+			if(device.bootsBlock.doorType != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2196,7 +2196,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			break;
 
 		default:
-			if(device.settings.horizontalMode != 0)
+			if(device.bootsBlock.doorType != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}

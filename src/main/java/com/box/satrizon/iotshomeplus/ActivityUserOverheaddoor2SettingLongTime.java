@@ -62,11 +62,11 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 						public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 							// The 24-hour picker yields hours 0..23 and minutes 0..59, so both fit
 							// in a byte.
-							device.bootsBlock.startHour = (byte) hourOfDay;
-							device.bootsBlock.startMinute = (byte) minute;
+							device.bootsBlock.auraByte = (byte) hourOfDay;
+							device.bootsBlock.tintByte = (byte) minute;
 							updateStartTime();
 						}
-					}, device.bootsBlock.startHour, device.bootsBlock.startMinute, true);
+					}, device.bootsBlock.auraByte, device.bootsBlock.tintByte, true);
 					timePickerDialog.show();
 					break;
 				case R.id.txtEndTime_user_overheaddoor_setting_longtime:
@@ -74,38 +74,38 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 					timePickerDialog = new TimePickerDialog(ActivityUserOverheaddoor2SettingLongTime.this, new TimePickerDialog.OnTimeSetListener() {
 						@Override
 						public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-							device.bootsBlock.endHour = (byte) hourOfDay;
-							device.bootsBlock.endMinute = (byte) minute;
+							device.bootsBlock.emoteByte = (byte) hourOfDay;
+							device.bootsBlock.gestureByte = (byte) minute;
 							updateEndTime();
 						}
-					}, device.bootsBlock.endHour, device.bootsBlock.endMinute, true);
+					}, device.bootsBlock.emoteByte, device.bootsBlock.gestureByte, true);
 					timePickerDialog.show();
 					break;
 				case R.id.txtStartTimed_user_overheaddoor_setting_longtime:
 					datePickerDialog = new DatePickerDialog(ActivityUserOverheaddoor2SettingLongTime.this, new DatePickerDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-							device.bootsBlock.startYear = (short) year;
+							device.bootsBlock.offsetShort = (short) year;
 							// DatePicker months are 0-based but the record stores them 1-based, so
 							// add 1 here and subtract 1 when opening the picker. For example,
 							// March is stored as 3 and the picker receives 2.
-							device.bootsBlock.startMonth = (byte) (month + 1);
-							device.bootsBlock.startDay = (byte) dayOfMonth;
+							device.bootsBlock.shadeByte = (byte) (month + 1);
+							device.bootsBlock.glowByte = (byte) dayOfMonth;
 							updateStartDate();
 						}
-					}, device.bootsBlock.startYear, device.bootsBlock.startMonth - 1, device.bootsBlock.startDay);
+					}, device.bootsBlock.offsetShort, device.bootsBlock.shadeByte - 1, device.bootsBlock.glowByte);
 					datePickerDialog.show();
 					break;
 				case R.id.txtEndTimed_user_overheaddoor_setting_longtime:
 					datePickerDialog = new DatePickerDialog(ActivityUserOverheaddoor2SettingLongTime.this, new DatePickerDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-							device.bootsBlock.endYear = (short) year;
-							device.bootsBlock.endMonth = (byte) (month + 1);
-							device.bootsBlock.endDay = (byte) dayOfMonth;
+							device.bootsBlock.weightShort = (short) year;
+							device.bootsBlock.tierByte = (byte) (month + 1);
+							device.bootsBlock.stanceByte = (byte) dayOfMonth;
 							updateEndDate();
 						}
-					}, device.bootsBlock.endYear, device.bootsBlock.endMonth - 1, device.bootsBlock.endDay);
+					}, device.bootsBlock.weightShort, device.bootsBlock.tierByte - 1, device.bootsBlock.stanceByte);
 					datePickerDialog.show();
 					break;
 				default:
@@ -114,10 +114,10 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 		}
 	};
 	private void refreshAll() {
-		enableToggle.setChecked(device.bootsBlock.enable > 0);
+		enableToggle.setChecked(device.bootsBlock.colorC > 0);
 		// Displays 1 when the stored duration is outside 1..1440, matching the clamp applied in
 		// onCreate.
-		short lastTime = (short) (device.bootsBlock.lastTime > 0 && device.bootsBlock.lastTime <= 1440 ? device.bootsBlock.lastTime : 1);
+		short lastTime = (short) (device.bootsBlock.scaleShort > 0 && device.bootsBlock.scaleShort <= 1440 ? device.bootsBlock.scaleShort : 1);
 		lastTimeEdit.setText(Short.toString(lastTime));
 		updateStartDate();
 		updateStartTime();
@@ -125,25 +125,25 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 		updateEndTime();
 	}
 	private void updateStartDate() {
-		String startDateText = String.format(Locale.US, "%04d", device.bootsBlock.startYear) + "/" +
-				String.format(Locale.US, "%02d", device.bootsBlock.startMonth) + "/" +
-				String.format(Locale.US, "%02d", device.bootsBlock.startDay);
+		String startDateText = String.format(Locale.US, "%04d", device.bootsBlock.offsetShort) + "/" +
+				String.format(Locale.US, "%02d", device.bootsBlock.shadeByte) + "/" +
+				String.format(Locale.US, "%02d", device.bootsBlock.glowByte);
 		startDateView.setText(startDateText);
 	}
 	private void updateStartTime() {
-		String startTimeText = String.format(Locale.US, "%02d", device.bootsBlock.startHour) + ":" +
-				String.format(Locale.US, "%02d", device.bootsBlock.startMinute);
+		String startTimeText = String.format(Locale.US, "%02d", device.bootsBlock.auraByte) + ":" +
+				String.format(Locale.US, "%02d", device.bootsBlock.tintByte);
 		startTimeView.setText(startTimeText);
 	}
 	private void updateEndDate() {
-		String endDateText = String.format(Locale.US, "%04d", device.bootsBlock.endYear) + "/" +
-				String.format(Locale.US, "%02d", device.bootsBlock.endMonth) + "/" +
-				String.format(Locale.US, "%02d", device.bootsBlock.endDay);
+		String endDateText = String.format(Locale.US, "%04d", device.bootsBlock.weightShort) + "/" +
+				String.format(Locale.US, "%02d", device.bootsBlock.tierByte) + "/" +
+				String.format(Locale.US, "%02d", device.bootsBlock.stanceByte);
 		endDateView.setText(endDateText);
 	}
 	private void updateEndTime() {
-		String endTimeText = String.format(Locale.US, "%02d", device.bootsBlock.endHour) + ":" +
-				String.format(Locale.US, "%02d", device.bootsBlock.endMinute);
+		String endTimeText = String.format(Locale.US, "%02d", device.bootsBlock.emoteByte) + ":" +
+				String.format(Locale.US, "%02d", device.bootsBlock.gestureByte);
 		endTimeView.setText(endTimeText);
 	}
 
@@ -241,8 +241,8 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 		} else {
 			// Only a valid duration commits enable and lastTime. Picked times are already written
 			// into the record directly by their listeners.
-			device.bootsBlock.enable = (byte) (enableToggle.isChecked() ? 1 : 0);
-			device.bootsBlock.lastTime = lastTime;
+			device.bootsBlock.colorC = (byte) (enableToggle.isChecked() ? 1 : 0);
+			device.bootsBlock.scaleShort = lastTime;
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("DEVICE", device);
 			setResult(RESULT_OK, resultIntent);
@@ -271,10 +271,10 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 			// With no DEVICE extra, edits go into a fresh record built with 302.
 			device = new DeviceRecord((short) 302);
 		}
-		short lastTime = device.bootsBlock.lastTime;
+		short lastTime = device.bootsBlock.scaleShort;
 		// Normalizes the stored duration to 1..1440 before anything reads or returns it.
 		if (lastTime <= 0 || lastTime > 1440) {
-			device.bootsBlock.lastTime = 1;
+			device.bootsBlock.scaleShort = 1;
 		}
 
 		// UI

@@ -78,10 +78,10 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						NetMessage.FullRecord2 record=new NetMessage.FullRecord2();
 						record.parse(message.buffer);
 						
-						if(record.node.sessionId==device.node)
+						if(record.node.sessionId==device.sequence)
 							if(record.node.flags==device.kind)
 								if(record.node.port==device.code2)
-									if(record.node.code!=device.code)
+									if(record.node.timestamp!=device.endTime)
 									{
 									}
 					}
@@ -95,7 +95,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						NetMessage.ComplexBlock block=new NetMessage.ComplexBlock();
 						block.parse(message.buffer);
 						
-						if(block.node.node!=device.node)
+						if(block.node.node!=device.sequence)
 							return;
 						if(block.node.kind!=device.kind)
 							return;
@@ -142,7 +142,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						// both node and kind.
 						if(block.flag!=0)
 							return;
-						if(device.node!=block.header.sessionId)
+						if(device.sequence!=block.header.sessionId)
 							return;
 						if(device.kind!=block.header.flags)
 							return;
@@ -321,7 +321,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.itemList)
+			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.payload).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.code2);
@@ -355,7 +355,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.itemList)
+			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.payload).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.code2);
@@ -383,7 +383,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.itemList)
+			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.payload).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.code2);

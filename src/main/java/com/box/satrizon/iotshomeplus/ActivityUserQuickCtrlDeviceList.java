@@ -192,14 +192,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                         {
                             case 301 :
                             {
-                                // Type 301 keeps its single relay in permissionBell.relayOn and
+                                // Type 301 keeps its single relay in auxiliaryInfo.hardcoreFlag and
                                 // sends command 1, with 1 for on and 0 for off.
-                                device.key.permissionBell.relayOn = checked;
+                                device.key.auxiliaryInfo.hardcoreFlag = checked;
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
                                 }
-                                sendDeviceCommand(device,(short)1,(short)(device.key.permissionBell.relayOn ? 1 : 0));
+                                sendDeviceCommand(device,(short)1,(short)(device.key.auxiliaryInfo.hardcoreFlag ? 1 : 0));
                                 break;
                             }
                             case 302 :
@@ -289,7 +289,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                     // relay bits and sets bit 0. Example: 0x0302 becomes 0x0002 |
                                     // 0x01 = 0x0003.
                                     device.key.calibration.codeA =
-                                            (short)
+                                            (byte)
                                                     ((device.key.calibration.codeA&=0xff)|0x01);
                                     newCode = 1 ;
                                 }
@@ -316,7 +316,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                     // channelConfig. The high byte is cleared and bit 0 is set.
                                     // Example: 0x0110 becomes 0x0011.
                                     device.key.channelConfig.codeA =
-                                            (short)
+                                            (byte)
                                             ((device.key.channelConfig.codeA&=0xff)|0x01);
                                     newCode = 1 ;
                                 }
@@ -362,7 +362,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                     // Relay 2 uses bit 0x02 with the same high-byte clearing.
                                     // Example: 0x0201 becomes 0x0003.
                                     device.key.channelConfig.codeA =
-                                            (short)((device.key.channelConfig.codeA&=0xff)|0x02);
+                                            (byte)((device.key.channelConfig.codeA&=0xff)|0x02);
                                 }
                                 else
                                 {
@@ -408,7 +408,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 if(((ToggleButton)v).isChecked())
                                 {
                                     device.key.calibration.codeA =
-                                            (short)
+                                            (byte)
                                                     ((device.key.calibration.codeA&=0xff)|0x02);
                                 }
                                 else
@@ -448,7 +448,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 if(((ToggleButton)v).isChecked())
                                 {
                                     device.key.channelConfig.codeA =
-                                            (short)((device.key.channelConfig.codeA&=0xff)|0x04);
+                                            (byte)((device.key.channelConfig.codeA&=0xff)|0x04);
                                 }
                                 else
                                 {
@@ -464,7 +464,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 if(((ToggleButton)v).isChecked())
                                 {
                                     device.key.calibration.codeA =
-                                            (short)
+                                            (byte)
                                                     ((device.key.calibration.codeA&=0xff)|0x04);
                                 }
                                 else
@@ -507,7 +507,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 if(((ToggleButton)v).isChecked())
                                 {
                                     device.key.channelConfig.codeA =
-                                            (short)((device.key.channelConfig.codeA&=0xff)|0x08);
+                                            (byte)((device.key.channelConfig.codeA&=0xff)|0x08);
                                 }
                                 else
                                 {
@@ -522,7 +522,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 if(((ToggleButton)v).isChecked())
                                 {
                                     device.key.calibration.codeA =
-                                            (short)
+                                            (byte)
                                                     ((device.key.calibration.codeA&=0xff)|0x08);
                                 }
                                 else
@@ -560,7 +560,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 if(((ToggleButton)v).isChecked())
                                 {
                                     device.key.channelConfig.codeA =
-                                            (short)((device.key.channelConfig.codeA&=0xff)|0x10);
+                                            (byte)((device.key.channelConfig.codeA&=0xff)|0x10);
                                 }
                                 else
                                 {
@@ -575,7 +575,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 if(((ToggleButton)v).isChecked())
                                 {
                                     device.key.calibration.codeA =
-                                            (short)
+                                            (byte)
                                                     ((device.key.calibration.codeA&=0xff)|0x10);
                                 }
                                 else
@@ -720,7 +720,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 301 :
                 {
                     lcReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcReference.relay1Toggle.setChecked(devicePtr.key.permissionBell.relayOn);
+                    lcReference.relay1Toggle.setChecked(devicePtr.key.auxiliaryInfo.hardcoreFlag);
                     lcReference.relay1Toggle.setClickable(true);
                     lcReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
                     lcReference.pageImage.setClickable(true);
@@ -2237,7 +2237,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
         func.flags = 4;
         func.flags2 = 21;
         NetMessage.DeviceInfo2 device = new NetMessage.DeviceInfo2();
-        listItem.key.fillFromCursor(device.cursor);
+        listItem.key.storeStamp(device.cursor);
         device.address = code;
         device.beta = additional;
 

@@ -229,7 +229,7 @@ public class ActivityUserRepeaterSettingIPAddr extends Activity {
                     // the success reply still redraw the screen.
                     if (status == null) {
                         status = new NetMessage.RepeaterStatus();
-                        device.copyIdTo(status.deviceId);
+                        device.storeStamp(status.deviceId);
                         status.address = Arrays.copyOf(sendIpAddr.getBytes(), 30);
                     }
                     sendIpAddress(sendIpAddr);
@@ -279,7 +279,7 @@ public class ActivityUserRepeaterSettingIPAddr extends Activity {
         message.flags = 0x03;
         message.flags2 = 0x5D;
         NetMessage.RepeaterStatus statusData = new NetMessage.RepeaterStatus();
-        device.copyIdTo(statusData.deviceId);
+        device.storeStamp(statusData.deviceId);
         message.buffer = statusData.toBytes();
         message.subtype = 0x32;
 
@@ -314,7 +314,7 @@ public class ActivityUserRepeaterSettingIPAddr extends Activity {
         message.flags = 0x03;
         message.flags2 = 0x5B;
         NetMessage.RepeaterStatus statusData = new NetMessage.RepeaterStatus();
-        device.copyIdTo(statusData.deviceId);
+        device.storeStamp(statusData.deviceId);
         // Same 30-byte zero-padded layout as the placeholder status.
         statusData.address = Arrays.copyOf(value.getBytes(), 30);
         message.buffer = statusData.toBytes();

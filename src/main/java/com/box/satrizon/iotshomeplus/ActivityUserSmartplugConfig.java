@@ -118,7 +118,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                     else
                         return;
 
-                    if (dataBlock.cmd == 0x06) {
+                    if (dataBlock.type == 0x06) {
                         // The schedule is parsed per deviceType and cached in scheduleV2 or
                         // scheduleV1, so the status path can apply it again later. It is applied
                         // to both device and savedDevice so the two stay in step.

@@ -39,7 +39,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	// 用來比較裝置狀態是否有變更
 	DeviceRecord deviceSnapshot;
 	// 更新裝置資料時一併帶入的附加資料
-	NetMessage.DeviceDetail pendingDetails;
+	NetMessage.BigRecord pendingDetails;
 
 	GuardedConnection.SessionData node;
 
@@ -138,11 +138,11 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 		            dataP.fromBytes(m.buffer);
 		            
 		            // 非用電資料時忽略
-		            if (dataP.blockType != 4) return;
+		            if (dataP.type != 4) return;
 		            
 		            // 將資料轉為實際的索引值表格結構
 		            NetMessage.ChannelTable dataPT = new NetMessage.ChannelTable();
-		            dataPT.readFrom(dataP.body, 0);
+		            dataPT.readFrom(dataP.payload, 0);
 
 		            // 這個回應中的查詢模式與上次送出的不同時忽略
 		            if(lastMode != dataPT.flagF) return;
@@ -262,7 +262,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            	// 另外將附加資料帶入
 	            	if (pendingDetails != null)
 	            	{
-	            		device.importDetails(pendingDetails);
+	            		device.loadMessage(pendingDetails);
 	            	}
 
 	            	// 重新複製一次差異比較資料
@@ -665,8 +665,8 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            		}
 	
 	            		// 結構轉為封包資料
-	            		dataPT.writeTo(dataP.body, 0);
-	            		dataP.checksum = (byte) 0x85;
+	            		dataPT.writeTo(dataP.payload, 0);
+	            		dataP.code = (byte) 0x85;
 	            		
 	            		// 寫入緩衝區
 	            		m.buffer = dataP.toBytes();

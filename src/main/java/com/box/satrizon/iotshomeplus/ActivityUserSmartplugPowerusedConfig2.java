@@ -600,7 +600,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                                 break;
                         }
 
-                        qry.writeTo(dataFrame.data, 0);
+                        qry.writeTo(dataFrame.payload, 0);
 
                         dataFrame.code = -123;
                         frame.buffer = dataFrame.toBytes();
@@ -939,7 +939,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                     // Only data blocks of type 4 are read as the history table.
                     if(data.type != 4)return;
                     NetMessage.ChannelTable tbl = new NetMessage.ChannelTable();
-                    tbl.readFrom(data.data, 0);
+                    tbl.readFrom(data.payload, 0);
 
                     // Extract power data segments
                     lstPowerUsed = new ArrayList<>();

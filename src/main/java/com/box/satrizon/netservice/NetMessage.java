@@ -869,8 +869,19 @@ public class NetMessage implements Serializable {
         public byte flagE;
         public byte flagF;
         public byte flagG;
-        public byte[] slots = new byte[5];
+        public Slot[] slots = Part.fill(new Slot[31], Slot::new);
         public short code;
+
+        /** One figure: offset is its whole part, size its fraction. */
+        public static class Slot extends Part {
+            public short offset;
+            public short size;
+
+            @Override void io(Codec c) {
+                offset = c.i16(offset);
+                size = c.i16(size);
+            }
+        }
 
         @Override void io(Codec c) {
             flagA = c.i8(flagA);
@@ -880,7 +891,7 @@ public class NetMessage implements Serializable {
             flagE = c.i8(flagE);
             flagF = c.i8(flagF);
             flagG = c.i8(flagG);
-            slots = c.i8s(slots, 5);
+            slots = c.parts(slots, 31, Slot::new);
             code = c.i16(code);
         }
     }
@@ -1224,28 +1235,14 @@ public class NetMessage implements Serializable {
     public static class DataBlock2 extends Part {
         public Header header = new Header();
         public byte type;
-        public byte mode;
-        public byte blockType;
-        public byte cmd;
-        public byte checksum;
         public byte code;
-        public byte[] data = new byte[20];
-        public byte[] payload = new byte[100];
-        public byte[] buffer = new byte[32];
-        public byte[] body = new byte[64];
+        public byte[] payload = new byte[200];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             type = c.i8(type);
-            mode = c.i8(mode);
-            blockType = c.i8(blockType);
-            cmd = c.i8(cmd);
-            checksum = c.i8(checksum);
             code = c.i8(code);
-            data = c.i8s(data, 20);
-            payload = c.i8s(payload, 100);
-            buffer = c.i8s(buffer, 32);
-            body = c.i8s(body, 64);
+            payload = c.i8s(payload, 200);
         }
     }
 
@@ -1738,11 +1735,11 @@ public class NetMessage implements Serializable {
     }
 
     public static class DualHeader extends Part {
-        public long first;
+        public Header first = new Header();
         public Header second = new Header();
 
         @Override void io(Codec c) {
-            first = c.i64(first);
+            first = c.part(first, Header::new);
             second = c.part(second, Header::new);
         }
     }
@@ -1752,11 +1749,11 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedInfo extends Part {
         public byte depth;
-        public byte price;
+        public int price;
         public byte cost;
         public byte mode;
         public byte status;
-        public byte limit;
+        public short limit;
         public byte zone;
         public byte channel;
         public byte[] extra = new byte[26];
@@ -1765,7 +1762,7 @@ public class NetMessage implements Serializable {
         public byte slot;
         public byte rank;
         public byte tier;
-        public byte width;
+        public short width;
         public byte[] labels = new byte[24];
         public byte region;
         public Header prefix = new Header();
@@ -1774,18 +1771,18 @@ public class NetMessage implements Serializable {
         public byte gear;
         public byte mark;
         public byte[] details = new byte[32];
-        public byte height;
+        public short height;
         public byte bonus;
         public byte trailer;
         public byte kind2;
 
         @Override void io(Codec c) {
             depth = c.i8(depth);
-            price = c.i8(price);
+            price = c.i32(price);
             cost = c.i8(cost);
             mode = c.i8(mode);
             status = c.i8(status);
-            limit = c.i8(limit);
+            limit = c.i16(limit);
             zone = c.i8(zone);
             channel = c.i8(channel);
             extra = c.i8s(extra, 26);
@@ -1794,7 +1791,7 @@ public class NetMessage implements Serializable {
             slot = c.i8(slot);
             rank = c.i8(rank);
             tier = c.i8(tier);
-            width = c.i8(width);
+            width = c.i16(width);
             labels = c.i8s(labels, 24);
             region = c.i8(region);
             prefix = c.part(prefix, Header::new);
@@ -1803,7 +1800,7 @@ public class NetMessage implements Serializable {
             gear = c.i8(gear);
             mark = c.i8(mark);
             details = c.i8s(details, 32);
-            height = c.i8(height);
+            height = c.i16(height);
             bonus = c.i8(bonus);
             trailer = c.i8(trailer);
             kind2 = c.i8(kind2);
@@ -3918,19 +3915,19 @@ public class NetMessage implements Serializable {
     }
 
     public static class ReminderSchedule extends Part {
+        public Header target = new Header();
         public byte enabled;
         public ClockTime endTime = new ClockTime();
         public byte weekdays;
         public ClockTime startTime = new ClockTime();
-        public byte target;
         public short duration;
 
         @Override void io(Codec c) {
+            target = c.part(target, Header::new);
             enabled = c.i8(enabled);
             endTime = c.part(endTime, ClockTime::new);
             weekdays = c.i8(weekdays);
             startTime = c.part(startTime, ClockTime::new);
-            target = c.i8(target);
             duration = c.i16(duration);
         }
     }
@@ -3979,13 +3976,13 @@ public class NetMessage implements Serializable {
     }
 
     public static class RepeaterStatus extends Part {
+        public Header deviceId = new Header();
         public byte[] address = new byte[30];
-        public long deviceId;
         public byte linkState;
 
         @Override void io(Codec c) {
+            deviceId = c.part(deviceId, Header::new);
             address = c.i8s(address, 30);
-            deviceId = c.i64(deviceId);
             linkState = c.i8(linkState);
         }
     }
@@ -4047,13 +4044,13 @@ public class NetMessage implements Serializable {
     }
 
     public static class Request extends Part {
-        public byte[] payload = new byte[100];
+        public Header payload = new Header();
         public Block block = new Block();
         public byte command;
         public byte[] phone = new byte[20];
 
         @Override void io(Codec c) {
-            payload = c.i8s(payload, 100);
+            payload = c.part(payload, Header::new);
             block = c.part(block, Block::new);
             command = c.i8(command);
             phone = c.i8s(phone, 20);
@@ -4091,7 +4088,7 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public byte count;
         public byte index;
-        public long[] slots = new long[5];
+        public GroupEntry[] slots = Part.fill(new GroupEntry[5], GroupEntry::new);
         public long stamp;
         public byte minor;
         public byte major;
@@ -4102,7 +4099,7 @@ public class NetMessage implements Serializable {
             header = c.part(header, Header::new);
             count = c.i8(count);
             index = c.i8(index);
-            slots = c.i64s(slots, 5);
+            slots = c.parts(slots, 5, GroupEntry::new);
             stamp = c.i64(stamp);
             minor = c.i8(minor);
             major = c.i8(major);
@@ -4763,12 +4760,12 @@ public class NetMessage implements Serializable {
     }
 
     public static class TimestampPair extends Part {
-        public Header header = new Header();
+        public DataPart header = new DataPart();
         public long first;
         public long second;
 
         @Override void io(Codec c) {
-            header = c.part(header, Header::new);
+            header = c.part(header, DataPart::new);
             first = c.i64(first);
             second = c.i64(second);
         }

@@ -3,6 +3,8 @@ package com.box.satrizon.iotshomeplus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -27,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.box.satrizon.netservice.CSTBNetService;
+
 import app.device.SettingsStore;
 
 /**
@@ -47,6 +51,13 @@ public class StartApp {
         store.setIntReserve01(page);
         store.close();
 
+        // As Android does, binding the app's network service gives its binder.
+        Application app = RuntimeEnvironment.getApplication();
+        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
+                new ComponentName(app, CSTBNetService.class), service.onBind(null));
+
         Activity logo = Robolectric.buildActivity(ActivityUserLogo2.class).setup().get();
         // The permission step: the screen asked for its permissions; they are granted.
         ShadowActivity.PermissionsRequest asked = shadowOf(logo).getLastRequestedPermission();
@@ -61,6 +72,11 @@ public class StartApp {
         for (int i = 0; i < 300 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(logo).getNextStartedActivity();
+            // The permission request itself is recorded as an intent without a screen: skip it.
+            if (next != null && next.getComponent() == null) {
+                next = null;
+                continue;
+            }
             if (next == null) {
                 Thread.sleep(50);
             }
