@@ -44,6 +44,9 @@ public class DeviceStandIn {
 	static class Device {
 		final DeviceRecord record;
 		final NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
+		/** A door's settings (0x1c/0x1d/0x42) and sensor links (0xb3/0xb4/0xba); null for other devices. */
+		NetMessage.FullRecord2 door;
+		NetMessage.ComplexBlock links;
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -53,11 +56,19 @@ public class DeviceStandIn {
 			record.endTime = box;
 			record.kind = 1;
 			record.name = name;
+			record.code2 = (short) code2;
 			status.header.sessionId = sequence;
 			status.header.timestamp = box;
 			status.header.flags = 1;
 			status.header.port = (short) code2;
 			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
+			if (code2 == 302) {
+				door = new NetMessage.FullRecord2();
+				door.header.fromBytes(status.header.toBytes());
+				door.nameBytes = status.keyBytes.clone();
+				links = new NetMessage.ComplexBlock();
+				links.header.fromBytes(status.header.toBytes());
+			}
 		}
 	}
 
@@ -184,7 +195,10 @@ public class DeviceStandIn {
 		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
 		if (request.flags2 == 0x1b) { //状态请求
-			for (Device device : list) replies.add(status(0x1c, device));
+			for (Device device : list) {
+				replies.add(status(0x1c, device));
+				if (device.links != null) replies.add(reply(0xb3, device, device.links));
+			}
 		} else if (request.flags2 == 0x1d) { //设定状态
 			NetMessage.ExtendedStatus change = new NetMessage.ExtendedStatus();
 			change.fromBytes(request.buffer);
@@ -192,6 +206,10 @@ public class DeviceStandIn {
 				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
 				synchronized (device) {
 					change.header.port = device.status.header.port;
+					if (device.door != null) {
+						device.door.fromBytes(request.buffer);
+						device.door.header.port = change.header.port;
+					}
 					device.status.fromBytes(change.toBytes());
 				}
 				NetMessage ack = new NetMessage();
@@ -215,6 +233,23 @@ public class DeviceStandIn {
 				reply.flags2 = 87;
 				reply.buffer = Arrays.copyOf(query.toBytes(), reply.buffer.length);
 				replies.add(reply.toBytes());
+			}
+		} else if (request.flags2 == (byte) 0xb4) { //设定连动: the guard box's relays and sensor links
+			NetMessage.StatusBlock change = new NetMessage.StatusBlock();
+			change.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
+				synchronized (device) {
+					if (device.links != null) { //门: ComplexBlock
+						device.links.fromBytes(request.buffer);
+						device.links.header.port = device.status.header.port;
+					} else device.record.loadFrom(change);
+				}
+				NetMessage ack = new NetMessage();
+				ack.flags2 = (byte) 0xb5;
+				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
+				replies.add(ack.toBytes());
+				if (device.links != null) replies.add(reply(0xba, device, device.links));
 			}
 		}
 		return replies;
@@ -258,10 +293,14 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
+		return reply(command, device, device.door != null ? device.door : device.status);
+	}
+
+	private static byte[] reply(int command, Device device, NetMessage.Part body) {
 		NetMessage reply = new NetMessage();
 		reply.flags2 = (byte) command;
 		synchronized (device) {
-			reply.buffer = Arrays.copyOf(device.status.toBytes(), reply.buffer.length);
+			reply.buffer = Arrays.copyOf(body.toBytes(), reply.buffer.length);
 		}
 		return reply.toBytes();
 	}

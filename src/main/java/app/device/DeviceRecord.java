@@ -676,6 +676,23 @@ public class DeviceRecord implements Serializable{
       copy.valueX = this.valueX;
       copy.valueY = this.valueY;
       copy.valueZ = this.valueZ;
+      copy.lockFlag = this.lockFlag;
+      copy.lockFlags = this.lockFlags;
+      copy.batteryState = this.batteryState;
+      copy.sensorBits = this.sensorBits;
+      copy.sensorFlags = this.sensorFlags;
+      copy.switchFlags = this.switchFlags;
+      copy.dismissFlags = this.dismissFlags;
+      copy.guardState = this.guardState;
+      copy.guardAlarm = this.guardAlarm;
+      copy.alarmMask = this.alarmMask;
+      copy.alertFlags = this.alertFlags;
+      copy.modeIndex = this.modeIndex;
+      copy.lockerTypeCode = this.lockerTypeCode;
+      copy.relayFlags = this.relayFlags;
+      copy.ncnoFlags = this.ncnoFlags;
+      copy.triggerFlags = this.triggerFlags;
+      copy.flagBytes = this.flagBytes.clone();
       return copy;
     }
 
@@ -799,6 +816,23 @@ public class DeviceRecord implements Serializable{
       if (this.valueX != other.valueX) return false;
       if (this.valueY != other.valueY) return false;
       if (this.valueZ != other.valueZ) return false;
+      if (this.lockFlag != other.lockFlag) return false;
+      if (this.lockFlags != other.lockFlags) return false;
+      if (this.batteryState != other.batteryState) return false;
+      if (this.sensorBits != other.sensorBits) return false;
+      if (this.sensorFlags != other.sensorFlags) return false;
+      if (this.switchFlags != other.switchFlags) return false;
+      if (this.dismissFlags != other.dismissFlags) return false;
+      if (this.guardState != other.guardState) return false;
+      if (this.guardAlarm != other.guardAlarm) return false;
+      if (this.alarmMask != other.alarmMask) return false;
+      if (this.alertFlags != other.alertFlags) return false;
+      if (this.modeIndex != other.modeIndex) return false;
+      if (this.lockerTypeCode != other.lockerTypeCode) return false;
+      if (this.relayFlags != other.relayFlags) return false;
+      if (this.ncnoFlags != other.ncnoFlags) return false;
+      if (this.triggerFlags != other.triggerFlags) return false;
+      if (!java.util.Arrays.equals(this.flagBytes, other.flagBytes)) return false;
       return flagI == other.flagI;
     }
 
@@ -868,7 +902,41 @@ public class DeviceRecord implements Serializable{
         this.valueX = other.valueX;
         this.valueY = other.valueY;
         this.valueZ = other.valueZ;
+        this.lockFlag = other.lockFlag;
+        this.lockFlags = other.lockFlags;
+        this.batteryState = other.batteryState;
+        this.sensorBits = other.sensorBits;
+        this.sensorFlags = other.sensorFlags;
+        this.switchFlags = other.switchFlags;
+        this.dismissFlags = other.dismissFlags;
+        this.guardState = other.guardState;
+        this.guardAlarm = other.guardAlarm;
+        this.alarmMask = other.alarmMask;
+        this.alertFlags = other.alertFlags;
+        this.modeIndex = other.modeIndex;
+        this.lockerTypeCode = other.lockerTypeCode;
+        this.relayFlags = other.relayFlags;
+        this.ncnoFlags = other.ncnoFlags;
+        this.triggerFlags = other.triggerFlags;
+        this.flagBytes = other.flagBytes.clone();
     }
+    public byte lockFlag;
+    public byte lockFlags;
+    public byte batteryState;
+    public byte sensorBits;
+    public byte sensorFlags;
+    public byte switchFlags;
+    public short dismissFlags;
+    public byte guardState;
+    public byte guardAlarm;
+    public byte alarmMask;
+    public byte alertFlags;
+    public byte modeIndex;
+    public byte lockerTypeCode;
+    public byte relayFlags;
+    public byte[] flagBytes = new byte[5];
+    public byte ncnoFlags;
+    public byte triggerFlags;
   }
 
 
@@ -1573,6 +1641,8 @@ public class DeviceRecord implements Serializable{
       copy.unitJ = this.unitJ;
       copy.unitK = this.unitK;
       copy.weightShort = this.weightShort;
+      copy.reverse = this.reverse;
+      copy.relayTime = this.relayTime;
       return copy;
     }
 
@@ -1727,6 +1797,7 @@ public class DeviceRecord implements Serializable{
       if (this.unitJ != other.unitJ) return false;
       if (this.unitK != other.unitK) return false;
       if (this.weightShort != other.weightShort) return false;
+      if (this.reverse != other.reverse || this.relayTime != other.relayTime) return false;
       return flagO == other.flagO;
     }
 
@@ -1821,7 +1892,11 @@ public class DeviceRecord implements Serializable{
         this.unitJ = other.unitJ;
         this.unitK = other.unitK;
         this.weightShort = other.weightShort;
+        this.reverse = other.reverse;
+        this.relayTime = other.relayTime;
     }
+    public byte reverse;
+    public byte relayTime;
   }
 
 
@@ -1940,7 +2015,7 @@ public class DeviceRecord implements Serializable{
         public byte flagF;
         public byte flagG;
         public byte flagH;
-        public byte[] ids = new byte[8];
+        public long[] ids = new long[8];
         public NetMessage.AccessoryInfo[] items = new NetMessage.AccessoryInfo[8];
         public String nameA = "";
         public String nameB = "";
@@ -3861,6 +3936,7 @@ public class DeviceRecord implements Serializable{
             w.reverse = this.reverse;
             w.alertFlags = this.alertFlags;
             w.auxiliaryInfo = this.auxiliaryInfo;
+            w.guardAlarm = this.guardAlarm;
             return w;
         }
 
@@ -5479,10 +5555,10 @@ public class DeviceRecord implements Serializable{
     }
 
     public void fillPacket(DeviceReport pa) {
-        pa.header.sessionId = this.sequence;
-        pa.header.timestamp = this.endTime;
-        pa.header.flags = this.kind;
-        pa.header.port = this.code2;
+        pa.node.sessionId = this.sequence;
+        pa.node.timestamp = this.endTime;
+        pa.node.flags = this.kind;
+        pa.node.port = this.code2;
         pa.channel2 = this.channel2;
         pa.level = this.level;
         pa.channel3 = this.channel3;
@@ -6093,7 +6169,7 @@ public class DeviceRecord implements Serializable{
 
     /**
      * Same leading values as the ExtendedRecordV3 overload, except keyBlock is fixed at 32 bytes
-     * and count2 goes into pairCode.
+     * and count2 goes into extraCount.
      */
     public void fillPacket(ExtendedRecord2 p) {
         p.stream.sessionId = this.sequence;
@@ -6123,7 +6199,7 @@ public class DeviceRecord implements Serializable{
         p.unitB = (byte) t.hour;
         p.unitC = (byte) t.minute;
         p.unitD = (byte) t.second;
-        p.pairCode = count2;
+        p.extraCount = count2;
         // When footerSection is set, nameText, guildText and titleText must be non-null.
         if(footerSection != null) {
             p.unitE = this.footerSection.headIndex;
@@ -7878,10 +7954,10 @@ public class DeviceRecord implements Serializable{
         int i, j, len;
 
         //clear every byte after the first zero byte
-        if (packet.nameBytes != null) {
+        if (packet.name != null) {
             len = 0;
             for (i = 0; i < 32; i++) {
-                if (packet.nameBytes[i] != 0)
+                if (packet.name[i] != 0)
                     len++;
                 else
                     break;
@@ -7889,17 +7965,17 @@ public class DeviceRecord implements Serializable{
 
             if (len < 32) {
                 for (i = len; i < 32; i++)
-                    packet.nameBytes[i] = 0;
+                    packet.name[i] = 0;
             }
         }
 
         // Each of the three text fields is scanned as a zero-terminated block of 16 bytes. A null
         // entry skips the clearing.
         for (i = 0; i < 3; i++) {
-            if (packet.textFields[i] != null) {
+            if (packet.names[i] != null) {
                 len = 0;
                 for (j = 0; j < 16; j++) {
-                    if (packet.textFields[i][j] != 0)
+                    if (packet.names[i][j] != 0)
                         len++;
                     else
                         break;
@@ -7907,17 +7983,17 @@ public class DeviceRecord implements Serializable{
 
                 if (len < 16) {
                     for (j = len; j < 16; j++)
-                        packet.textFields[i][j] = 0;
+                        packet.names[i][j] = 0;
                 }
             }
         }
 
         // The same clearing is applied to the five label fields, 16 bytes each.
         for (i = 0; i < 5; i++) {
-            if (packet.labelFields[i] != null) {
+            if (packet.extraNames[i] != null) {
                 len = 0;
                 for (j = 0; j < 16; j++) {
-                    if (packet.labelFields[i][j] != 0)
+                    if (packet.extraNames[i][j] != 0)
                         len++;
                     else
                         break;
@@ -7925,7 +8001,7 @@ public class DeviceRecord implements Serializable{
 
                 if (len < 16) {
                     for (j = len; j < 16; j++)
-                        packet.labelFields[i][j] = 0;
+                        packet.extraNames[i][j] = 0;
                 }
             }
         }
@@ -7942,31 +8018,31 @@ public class DeviceRecord implements Serializable{
         String data8 = null;
 
         try {
-            name = new String(packet.nameBytes, "UTF8");
+            name = new String(packet.name, "UTF8");
             name = name.trim();
 
-            data1 = new String(packet.textFields[0], "UTF8");
+            data1 = new String(packet.names[0], "UTF8");
             data1 = data1.trim();
 
-            data2 = new String(packet.textFields[1], "UTF8");
+            data2 = new String(packet.names[1], "UTF8");
             data2 = data2.trim();
 
-            data3 = new String(packet.textFields[2], "UTF8");
+            data3 = new String(packet.names[2], "UTF8");
             data3 = data3.trim();
 
-            data4 = new String(packet.labelFields[0], "UTF8");
+            data4 = new String(packet.extraNames[0], "UTF8");
             data4 = data4.trim();
 
-            data5 = new String(packet.labelFields[1], "UTF8");
+            data5 = new String(packet.extraNames[1], "UTF8");
             data5 = data5.trim();
 
-            data6 = new String(packet.labelFields[2], "UTF8");
+            data6 = new String(packet.extraNames[2], "UTF8");
             data6 = data6.trim();
 
-            data7 = new String(packet.labelFields[3], "UTF8");
+            data7 = new String(packet.extraNames[3], "UTF8");
             data7 = data7.trim();
 
-            data8 = new String(packet.labelFields[4], "UTF8");
+            data8 = new String(packet.extraNames[4], "UTF8");
             data8 = data8.trim();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -7981,30 +8057,30 @@ public class DeviceRecord implements Serializable{
         this.code2 = packet.node.port;
 
         for (i = 0; i < 13; i++) {
-            this.payload[i] = packet.payloadBytes[i];
+            this.payload[i] = packet.payload[i];
         }
 
-        this.channel2 = packet.channelA;
-        this.level = packet.levelA;
-        this.channel3 = packet.channelB;
-        this.group = packet.groupA;
-        this.slot = packet.slotA;
-        this.group2 = packet.groupB;
-        this.flagT = packet.flagTA;
-        this.flagU = packet.flagUA;
-        this.flagV2 = packet.flagVA;
-        this.flagW2 = packet.flagWA;
-        this.count = packet.countA;
+        this.channel2 = packet.channel2;
+        this.level = packet.level;
+        this.channel3 = packet.channel3;
+        this.group = packet.group;
+        this.slot = packet.slot;
+        this.group2 = packet.group2;
+        this.flagT = packet.flagT;
+        this.flagU = packet.flagU;
+        this.flagV2 = packet.flagV2;
+        this.flagW2 = packet.flagW2;
+        this.count = packet.count;
 
         String strTimeInfo;
 
         //compute the time string
-        strTimeInfo = String.format(Locale.US, "%04d", packet.yearShort) + "/" +
-                String.format(Locale.US, "%02d", packet.monthByte) + "/" +
-                String.format(Locale.US, "%02d", packet.dayByte) + " " +
-                String.format(Locale.US, "%02d", packet.hourByte) + ":" +
-                String.format(Locale.US, "%02d", packet.minuteByte) + ":" +
-                String.format(Locale.US, "%02d", packet.secondByte);
+        strTimeInfo = String.format(Locale.US, "%04d", packet.year) + "/" +
+                String.format(Locale.US, "%02d", packet.month) + "/" +
+                String.format(Locale.US, "%02d", packet.day) + " " +
+                String.format(Locale.US, "%02d", packet.hour) + ":" +
+                String.format(Locale.US, "%02d", packet.minute) + ":" +
+                String.format(Locale.US, "%02d", packet.second);
 
         //the format of time string to be parsed
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
@@ -8018,7 +8094,7 @@ public class DeviceRecord implements Serializable{
             e.printStackTrace();
         }
 
-        this.count2 = packet.countShort;
+        this.count2 = packet.count2;
 
         // extInfo is created once and then reused, so fields not assigned below keep their earlier
         // values.
@@ -8026,10 +8102,10 @@ public class DeviceRecord implements Serializable{
             this.extInfo = new ExtendedInfo();
         }
 
-        this.extInfo.rankA = packet.rankByteA;
-        this.extInfo.rankB = packet.tierByteA;
-        this.extInfo.rankC = packet.rankByteB;
-        this.extInfo.rankD = packet.tierByteB;
+        this.extInfo.rankA = packet.modeA;
+        this.extInfo.rankB = packet.modeB;
+        this.extInfo.rankC = packet.modeC;
+        this.extInfo.rankD = packet.modeD;
 
         // Values are copied into arrays that extInfo already holds, so those arrays must have at
         // least 2 elements.
@@ -8042,7 +8118,7 @@ public class DeviceRecord implements Serializable{
         this.extInfo.nameC = data3;
         // This assigns the array reference rather than copying it, so later changes to the
         // packet's array show through extInfo.data.
-        this.extInfo.data = packet.dataBytes;
+        this.extInfo.data = packet.flagsA;
 
         this.extInfo.nameD = data4;
         this.extInfo.nameE = data5;
@@ -8050,24 +8126,24 @@ public class DeviceRecord implements Serializable{
         this.extInfo.nameG = data7;
         this.extInfo.nameH = data8;
 
-        this.extInfo.blockS = packet.blockI;
-        this.extInfo.codeT = packet.codeJ;
-        // extInfo.codes must already have at least 5 elements. packet.codes must also have at
+        this.extInfo.blockS = packet.levelA;
+        this.extInfo.codeT = packet.levelB;
+        // extInfo.codes must already have at least 5 elements. packet.stats must also have at
         // least 5.
         for (i = 0; i < 5; i++) {
-            this.extInfo.codes[i] = packet.codes[i];
+            this.extInfo.codes[i] = packet.stats[i];
         }
 
-        this.extInfo.valueV = packet.valueL;
-        this.extInfo.valueW = packet.valueM;
-        this.extInfo.valueX = packet.valueN;
-        this.extInfo.valueY = packet.valueO;
-        this.extInfo.valueZ = packet.valueP;
+        this.extInfo.valueV = (byte) packet.codeA;
+        this.extInfo.valueW = packet.codeB;
+        this.extInfo.valueX = (byte) packet.codeC;
+        this.extInfo.valueY = (byte) packet.codeD;
+        this.extInfo.valueZ = packet.codeE;
 
-        this.extInfo.valueA2 = packet.valueQ;
-        this.extInfo.valueB2 = packet.valueR;
-        this.extInfo.valueC2 = packet.valueS;
-        this.extInfo.valueD2 = packet.valueT;
+        this.extInfo.valueA2 = packet.codeF;
+        this.extInfo.valueB2 = packet.codeG;
+        this.extInfo.valueC2 = packet.codeH;
+        this.extInfo.valueD2 = packet.codeI;
     }
 
 
@@ -8204,10 +8280,10 @@ public class DeviceRecord implements Serializable{
         //update the data to be stored
         this.name = name;
 
-        this.sequence = packet.node.sessionId;
-        this.endTime = packet.node.timestamp;
-        this.kind = packet.node.flags;
-        this.code2 = packet.node.port;
+        this.sequence = packet.cursor.sessionId;
+        this.endTime = packet.cursor.timestamp;
+        this.kind = packet.cursor.flags;
+        this.code2 = packet.cursor.port;
 
         for (i = 0; i < 13; i++) {
             this.payload[i] = packet.blockY[i];
@@ -8403,21 +8479,21 @@ public class DeviceRecord implements Serializable{
             this.extras = new ExtraRecord();
         }
 
-        this.extras.seasonByte = packet.season;
+        this.extras.seasonByte = packet.kind;
 
-        this.extras.widthShort = packet.width;
+        this.extras.widthShort = packet.count;
 
-        this.extras.tileByte = packet.tile;
+        this.extras.tileByte = packet.flagA;
 
-        this.extras.layerByte = packet.layer;
+        this.extras.layerByte = packet.flagB;
 
-        this.extras.flagByte = packet.flag;
+        this.extras.flagByte = packet.flagC;
 
-        this.extras.portalByte = packet.portal;
+        this.extras.portalByte = packet.flagD;
 
-        this.extras.spawnShort = packet.spawn;
+        this.extras.spawnShort = packet.revision;
 
-        this.extras.lightByte = packet.light;
+        this.extras.lightByte = packet.checksum;
     }
 // RecordInt5List
 
@@ -8437,13 +8513,13 @@ public class DeviceRecord implements Serializable{
 		int i;
 
 		// 长度约束
-		if (msg.bytes != null)
+		if (msg.nameBytes != null)
 		{
 			i= 0;
 			// Scans for the first NUL in the first 32 bytes, then zeroes everything after it, so
 			// leftover bytes behind the terminator cannot reach the decoded string. If no NUL is
 			// found within 32 bytes, nothing is changed. This modifies the message's own array.
-			while ((i < 32) && (msg.bytes[i] != 0))
+			while ((i < 32) && (msg.nameBytes[i] != 0))
 			{
 				i++;
 			}// end while
@@ -8451,15 +8527,15 @@ public class DeviceRecord implements Serializable{
 			{
 				while (i < 32)
 				{
-					msg.bytes[i]= 0;
+					msg.nameBytes[i]= 0;
 					i++;
 				}// end while
 			}// end if
 		}// end if
-		if (msg.bytes2 != null)
+		if (msg.motto != null)
 		{
 			i= 0;
-			while ((i < 32) && (msg.bytes2[i] != 0))
+			while ((i < 32) && (msg.motto[i] != 0))
 			{
 				i++;
 			}// end while
@@ -8467,17 +8543,17 @@ public class DeviceRecord implements Serializable{
 			{
 				while (i < 32)
 				{ // 填充零字节到固定长度
-					msg.bytes2[i]= 0;
+					msg.motto[i]= 0;
 					i++;
 				}// end while
 			}// end if
 		}// end if
 		// These two fields are bounded at 24 bytes here, while loadMessage2(FullRecord2) bounds
 		// the same-named fields at 32.
-		if (msg.bytesU2 != null)
+		if (msg.heroName != null)
 		{
 			i= 0;
-			while ((i < 24) && (msg.bytesU2[i] != 0))
+			while ((i < 24) && (msg.heroName[i] != 0))
 			{
 				i++;
 			}// end while
@@ -8485,15 +8561,15 @@ public class DeviceRecord implements Serializable{
 			{
 				while (i < 24)
 				{
-					msg.bytesU2[i]= 0;
+					msg.heroName[i]= 0;
 					i++;
 				}// end while
 			}// end if
 		}// end if
-		if (msg.bytesUQ2 != null)
+		if (msg.guildName != null)
 		{
 			i= 0;
-			while ((i < 24) && (msg.bytesUQ2[i] != 0))
+			while ((i < 24) && (msg.guildName[i] != 0))
 			{
 				i++;
 			}// end while
@@ -8501,7 +8577,7 @@ public class DeviceRecord implements Serializable{
 			{
 				while (i < 24)
 				{
-					msg.bytesUQ2[i]= 0;
+					msg.guildName[i]= 0;
 					i++;
 				}// end while
 			}// end if
@@ -8512,13 +8588,13 @@ public class DeviceRecord implements Serializable{
 			// trim() drops leading and trailing chars at or below U+0020, NUL included, so "AB"
 			// followed by 30 NUL bytes decodes to "AB". If an encoding exception were thrown, the
 			// strings not yet decoded stay null and are stored as null below.
-			name= new String(msg.bytes, "UTF8");
+			name= new String(msg.nameBytes, "UTF8");
 			name= name.trim();
-			phrase= new String(msg.bytes2, "UTF8");
+			phrase= new String(msg.motto, "UTF8");
 			phrase= phrase.trim();
-			hint= new String(msg.bytesU2, "UTF8");
+			hint= new String(msg.heroName, "UTF8");
 			hint= hint.trim();
-			barge= new String(msg.bytesUQ2, "UTF8");
+			barge= new String(msg.guildName, "UTF8");
 			barge= barge.trim();
 		}
 		catch (UnsupportedEncodingException ex)
@@ -8528,34 +8604,34 @@ public class DeviceRecord implements Serializable{
 
 		// 记录的基本内容
 		this.label= name;
-		this.sequence= msg.stream.sessionId;
-		this.endTime= msg.stream.timestamp;
-		this.kind= msg.stream.flags;
-		this.code2= msg.stream.port;
+		this.sequence= msg.header.sessionId;
+		this.endTime= msg.header.timestamp;
+		this.kind= msg.header.flags;
+		this.code2= msg.header.port;
 		// Copies exactly 13 bytes into payload; labelBytes needs at least 13 entries.
 		for (i= 0; i < 13; i++)
 		{
-			this.payload[i]= msg.labelBytes[i];
+			this.payload[i]= msg.payload[i];
 		}// end for
 
 		this.statusByte= msg.mode;
-		this.level= msg.status;
-		this.channel2= msg.level;
-		this.channel3= msg.channel;
-		this.group= msg.group;
-		this.slot= msg.slot;
-		this.group2= msg.priority;
-		this.flagT= msg.rank;
-		this.flagU= msg.scale;
-		this.flagV2= msg.region;
-		this.count= msg.tag;
+		this.level= msg.levelA;
+		this.channel2= msg.channelA;
+		this.channel3= msg.channelB;
+		this.group= msg.groupA;
+		this.slot= msg.slotA;
+		this.group2= msg.groupB;
+		this.flagT= msg.flagT;
+		this.flagU= msg.flagU;
+		this.flagV2= msg.flagV2;
+		this.count= msg.count;
 		// 根据格式规定，复制日期和时间
-		String s= String.format(Locale.US, "%04d", msg.offsetB) + "/"
-				+ String.format(Locale.US, "%02d", msg.unitA) + "/"
-				+ String.format(Locale.US, "%02d", msg.unitB) + " "
-				+ String.format(Locale.US, "%02d", msg.unitC) + ":"
-				+ String.format(Locale.US, "%02d", msg.unitD) + ":"
-				+ String.format(Locale.US, "%02d", msg.unitE);
+		String s= String.format(Locale.US, "%04d", msg.year) + "/"
+				+ String.format(Locale.US, "%02d", msg.month) + "/"
+				+ String.format(Locale.US, "%02d", msg.day) + " "
+				+ String.format(Locale.US, "%02d", msg.hour) + ":"
+				+ String.format(Locale.US, "%02d", msg.minute) + ":"
+				+ String.format(Locale.US, "%02d", msg.second);
 		// Each part is zero-padded to fit the pattern, e.g. year 5 and month 3 give "0005/03".
 		// SimpleDateFormat is lenient by default, so out-of-range parts such as month 13 roll into
 		// the next year instead of failing. The text is read in the JVM's default time zone.
@@ -8582,17 +8658,17 @@ public class DeviceRecord implements Serializable{
 		// loadMessage2(ShortRecord2) survive. Both messages fill the same object.
 		this.auxiliaryInfo.heroName= hint;
 		this.auxiliaryInfo.guildName= barge;
-		this.auxiliaryInfo.levelByte= msg.statusByte;
-		this.auxiliaryInfo.classByte= msg.statusByteU;
+		this.auxiliaryInfo.levelByte= msg.levelByte;
+		this.auxiliaryInfo.classByte= msg.classByte;
 		this.flagWord= msg.statusShort;
-		this.auxiliaryInfo.raceByte= msg.statusByteUQ5;
-		this.auxiliaryInfo.genderByte= msg.statusByteUQ6;
-		this.auxiliaryInfo.faceByte= msg.statusByteUQ7;
+		this.auxiliaryInfo.raceByte= msg.raceByte;
+		this.auxiliaryInfo.genderByte= msg.genderByte;
+		this.auxiliaryInfo.faceByte= msg.faceByte;
 		this.auxiliaryInfo.motto= phrase;
-		this.auxiliaryInfo.powerShort= msg.shortU;
+		this.auxiliaryInfo.powerShort= msg.powerShort;
 		// Only a positive intU sets the flag; zero and negative values give false.
-		this.auxiliaryInfo.hardcoreFlag= (msg.intU > 0);
-		this.auxiliaryInfo.armorByte= msg.statusByteUQ8;
+		this.auxiliaryInfo.hardcoreFlag= (msg.hardcoreFlag > 0);
+		this.auxiliaryInfo.armorByte= msg.armorByte;
 	}
 // loadMessage2
 
@@ -8654,10 +8730,10 @@ public class DeviceRecord implements Serializable{
 		}// end if
 		this.auxiliaryInfo.weaponByte= msg.weaponByte;
 		this.auxiliaryInfo.shieldByte= msg.shieldByte;
-		this.auxiliaryInfo.firstSeenMillis= msg.header.sessionId;
-		this.auxiliaryInfo.lastSeenMillis= msg.header.timestamp;
-		this.auxiliaryInfo.scoreShort= msg.header.port;
-		this.auxiliaryInfo.stanceByte= msg.header.flags;
+		this.auxiliaryInfo.firstSeenMillis= msg.seen.sessionId;
+		this.auxiliaryInfo.lastSeenMillis= msg.seen.timestamp;
+		this.auxiliaryInfo.scoreShort= msg.seen.port;
+		this.auxiliaryInfo.stanceByte= msg.seen.flags;
 		this.auxiliaryInfo.auraByte= msg.auraByte;
 		// The source length sets the bound, so trophyBytes on originalName4 must be at least as
 		// long as the message's.
@@ -8679,10 +8755,10 @@ public class DeviceRecord implements Serializable{
 		// 长度约束
 		int i;
 
-		if (msg.bytes != null)
+		if (msg.nameBytes != null)
 		{
 			i= 0;
-			while ((i < 32) && (msg.bytes[i] != 0))
+			while ((i < 32) && (msg.nameBytes[i] != 0))
 			{ // 读取直到NUL字节
 				i++;
 			}// end while
@@ -8690,15 +8766,15 @@ public class DeviceRecord implements Serializable{
 			{ // 其余字节全部置为NUL
 				while (i < 32)
 				{
-					msg.bytes[i]= 0;
+					msg.nameBytes[i]= 0;
 					i++;
 				}// end while
 			}// end if
 		}// end if
-		if (msg.bytes2 != null)
+		if (msg.nameText != null)
 		{
 			i= 0;
-			while ((i < 32) && (msg.bytes2[i] != 0))
+			while ((i < 32) && (msg.nameText[i] != 0))
 			{
 				i++;
 			}// end while
@@ -8706,16 +8782,16 @@ public class DeviceRecord implements Serializable{
 			{
 				while (i < 32)
 				{
-					msg.bytes2[i]= 0;
+					msg.nameText[i]= 0;
 					i++;
 				}// end while
 			}// end if
 		}// end if
 		// All four text fields of FullRecord2 are bounded at 32 bytes.
-		if (msg.bytesU2 != null)
+		if (msg.guildText != null)
 		{
 			i= 0;
-			while ((i < 32) && (msg.bytesU2[i] != 0))
+			while ((i < 32) && (msg.guildText[i] != 0))
 			{
 				i++;
 			}// end while
@@ -8723,15 +8799,15 @@ public class DeviceRecord implements Serializable{
 			{
 				while (i < 32)
 				{
-					msg.bytesU2[i]= 0;
+					msg.guildText[i]= 0;
 					i++;
 				}// end while
 			}// end if
 		}// end if
-		if (msg.bytesUQ2 != null)
+		if (msg.titleText != null)
 		{
 			i= 0;
-			while ((i < 32) && (msg.bytesUQ2[i] != 0))
+			while ((i < 32) && (msg.titleText[i] != 0))
 			{
 				i++;
 			}// end while
@@ -8739,7 +8815,7 @@ public class DeviceRecord implements Serializable{
 			{
 				while (i < 32)
 				{
-					msg.bytesUQ2[i]= 0;
+					msg.titleText[i]= 0;
 					i++;
 				}// end while
 			}// end if
@@ -8748,13 +8824,13 @@ public class DeviceRecord implements Serializable{
 		// 将字符串修剪字符只保留NUL前的
 		try
 		{
-			name= new String(msg.bytes, "UTF8");
+			name= new String(msg.nameBytes, "UTF8");
 			name= name.trim();
-			phrase= new String(msg.bytes2, "UTF8");
+			phrase= new String(msg.nameText, "UTF8");
 			phrase= phrase.trim();
-			hint= new String(msg.bytesU2, "UTF8");
+			hint= new String(msg.guildText, "UTF8");
 			hint= hint.trim();
-			barge= new String(msg.bytesUQ2, "UTF8");
+			barge= new String(msg.titleText, "UTF8");
 			barge= barge.trim();
 		}
 		catch (UnsupportedEncodingException ex)
@@ -8764,34 +8840,34 @@ public class DeviceRecord implements Serializable{
 
 		// 记录的基本内容
 		this.label= name;
-		this.sequence= msg.stream.sessionId;
-		this.endTime= msg.stream.timestamp;
-		this.kind= msg.stream.flags;
-		this.code2= msg.stream.port;
+		this.sequence= msg.header.sessionId;
+		this.endTime= msg.header.timestamp;
+		this.kind= msg.header.flags;
+		this.code2= msg.header.port;
 		for (i= 0; i < 13; i++)
 		{
-			this.payload[i]= msg.labelBytes[i];
+			this.payload[i]= msg.payload[i];
 		}// end for
 		this.statusByte= msg.mode;
-		this.level= msg.status;
-		this.channel2= msg.level;
-		this.channel3= msg.channel;
-		this.group= msg.group;
-		this.slot= msg.slot;
-		this.group2= msg.priority;
-		this.flagT= msg.rank;
-		this.flagU= msg.scale;
-		this.flagV2= msg.region;
-		this.count= msg.tag;
+		this.level= msg.levelA;
+		this.channel2= msg.channelA;
+		this.channel3= msg.channelB;
+		this.group= msg.groupA;
+		this.slot= msg.slotA;
+		this.group2= msg.groupB;
+		this.flagT= msg.flagT;
+		this.flagU= msg.flagU;
+		this.flagV2= msg.flagV2;
+		this.count= msg.count;
 
 
 		// 根据格式规定，复制日期和时间
-		String s= String.format(Locale.US, "%04d", msg.offsetB) + "/"
-				+ String.format(Locale.US, "%02d", msg.unitA) + "/"
-				+ String.format(Locale.US, "%02d", msg.unitB) + " "
-				+ String.format(Locale.US, "%02d", msg.unitC) + ":"
-				+ String.format(Locale.US, "%02d", msg.unitD) + ":"
-				+ String.format(Locale.US, "%02d", msg.unitE);
+		String s= String.format(Locale.US, "%04d", msg.year) + "/"
+				+ String.format(Locale.US, "%02d", msg.month) + "/"
+				+ String.format(Locale.US, "%02d", msg.day) + " "
+				+ String.format(Locale.US, "%02d", msg.hour) + ":"
+				+ String.format(Locale.US, "%02d", msg.minute) + ":"
+				+ String.format(Locale.US, "%02d", msg.second);
 		java.text.SimpleDateFormat sdf= //
 				new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 
@@ -8811,35 +8887,35 @@ public class DeviceRecord implements Serializable{
 		} // end if
 		// lastOrientation is also filled by loadMessage2(ComplexBlock); each message replaces only
 		// its own fields.
-		this.bootsBlock.headIndex= msg.statusByte;
-		this.bootsBlock.bodyIndex= msg.statusByteU;
-		this.bootsBlock.handIndex= msg.statusByteUQ5;
-		this.bootsBlock.legIndex= msg.statusByteUQ6;
-		this.bootsBlock.faceIndex= msg.statusByteUQ7;
+		this.bootsBlock.headIndex= msg.headIndex;
+		this.bootsBlock.bodyIndex= msg.bodyIndex;
+		this.bootsBlock.handIndex= msg.handIndex;
+		this.bootsBlock.legIndex= msg.legIndex;
+		this.bootsBlock.faceIndex= msg.faceIndex;
 		this.flagWord= msg.statusShort;
-		this.bootsBlock.hairIndex= msg.statusByteUQ8;
-		this.bootsBlock.stampTime= msg.hexL;
+		this.bootsBlock.hairIndex= msg.hairIndex;
+		this.bootsBlock.stampTime= msg.stampTime;
 		this.bootsBlock.nameText= phrase;
 		this.bootsBlock.guildText= hint;
 		this.bootsBlock.titleText= barge;
-		this.bootsBlock.colorA= msg.boolA;
-		this.bootsBlock.colorC= msg.timeRange.kind;
-		this.bootsBlock.scaleShort= msg.timeRange.count;
-		this.bootsBlock.weightShort= msg.timeRange.start.year;
-		this.bootsBlock.tierByte= msg.timeRange.start.month;
-		this.bootsBlock.stanceByte= msg.timeRange.start.day;
-		this.bootsBlock.emoteByte= msg.timeRange.start.hour;
-		this.bootsBlock.gestureByte= msg.timeRange.start.minute;
-		this.bootsBlock.motionByte= msg.timeRange.start.second;
-		this.bootsBlock.scoreInt= msg.timeRange.end.year;
-		this.bootsBlock.rankByte= msg.timeRange.end.month;
-		this.bootsBlock.levelByte= msg.timeRange.end.day;
-		this.bootsBlock.classByte= msg.timeRange.end.hour;
-		this.bootsBlock.raceByte= msg.timeRange.end.minute;
-		this.bootsBlock.genderByte= msg.timeRange.end.second;
+		this.bootsBlock.colorA= msg.colorA;
+		this.bootsBlock.colorC= msg.schedule.kind;
+		this.bootsBlock.scaleShort= msg.schedule.count;
+		this.bootsBlock.weightShort= msg.schedule.end.year;
+		this.bootsBlock.tierByte= msg.schedule.end.month;
+		this.bootsBlock.stanceByte= msg.schedule.end.day;
+		this.bootsBlock.emoteByte= msg.schedule.end.hour;
+		this.bootsBlock.gestureByte= msg.schedule.end.minute;
+		this.bootsBlock.motionByte= msg.schedule.end.second;
+		this.bootsBlock.scoreInt= msg.scoreInt;
+		this.bootsBlock.rankByte= msg.rankByte;
+		this.bootsBlock.levelByte= msg.levelByte;
+		this.bootsBlock.classByte= msg.classByte;
+		this.bootsBlock.raceByte= msg.raceByte;
+		this.bootsBlock.genderByte= msg.genderByte;
 		this.bootsBlock.ageByte= msg.ageByte;
-		this.bootsBlock.statusByte= msg.statusByteUQ9;
-		this.bootsBlock.moodByte= msg.statusByteUQ10;
+		this.bootsBlock.statusByte= msg.statusByte;
+		this.bootsBlock.moodByte= msg.moodByte;
 		this.bootsBlock.skillShort= msg.shortS;
 		this.bootsBlock.accentFlag= msg.boolB;
 		this.bootsBlock.sizeShort= msg.shortU;
@@ -9371,45 +9447,47 @@ public class DeviceRecord implements Serializable{
 		{
 			footerSection = new Header();
 		}
-		footerSection.unitE = p.unitE;
-		footerSection.unitF = p.unitF;
-		footerSection.unitG = p.unitG;
-		footerSection.unitH = p.unitH;
-		footerSection.unitI = p.unitI;
-		footerSection.unitJ = p.unitJ;
+		footerSection.headIndex = p.unitE;
+		footerSection.bodyIndex = p.unitF;
+		footerSection.handIndex = p.unitG;
+		footerSection.legIndex = p.unitH;
+		footerSection.footIndex = p.unitI;
+		footerSection.faceIndex = p.unitJ;
+		footerSection.hairIndex = p.trailer;
+		footerSection.stampTime = p.timestamp;
 		// count2 is a field of this record, not of headerInfo.
 		count2 = p.extraCount;
 		footerSection.unitK = p.unitK;
 
 		footerSection.pairCode = p.pairCode;
 
-		footerSection.digestA = s1;
-		footerSection.digestB = s2;
-		footerSection.digestC = s3;
+		footerSection.nameText = s1;
+		footerSection.guildText = s2;
+		footerSection.titleText = s3;
 
-		footerSection.checksum = p.checksum;
+		footerSection.colorA = p.checksum;
 
-		footerSection.blockKind = p.subBlock.kind;
-		footerSection.blockCount = p.subBlock.count;
+		footerSection.colorC = p.subBlock.kind;
+		footerSection.scaleShort = p.subBlock.count;
 
-		footerSection.beginYear = p.subBlock.begin.year;
-		footerSection.beginMonth = p.subBlock.begin.month;
-		footerSection.beginDay = p.subBlock.begin.day;
-		footerSection.beginHour = p.subBlock.begin.hour;
-		footerSection.beginMinute = p.subBlock.begin.minute;
-		footerSection.beginSecond = p.subBlock.begin.second;
+		footerSection.offsetShort = p.subBlock.begin.year;
+		footerSection.shadeByte = p.subBlock.begin.month;
+		footerSection.glowByte = p.subBlock.begin.day;
+		footerSection.auraByte = p.subBlock.begin.hour;
+		footerSection.tintByte = p.subBlock.begin.minute;
+		footerSection.pulseByte = p.subBlock.begin.second;
 
-		footerSection.endYear = p.subBlock.end.year;
-		footerSection.endMonth = p.subBlock.end.month;
-		footerSection.endDay = p.subBlock.end.day;
-		footerSection.endHour = p.subBlock.end.hour;
-		footerSection.endMinute = p.subBlock.end.minute;
-		footerSection.endSecond = p.subBlock.end.second;
+		footerSection.weightShort = p.subBlock.end.year;
+		footerSection.tierByte = p.subBlock.end.month;
+		footerSection.stanceByte = p.subBlock.end.day;
+		footerSection.emoteByte = p.subBlock.end.hour;
+		footerSection.gestureByte = p.subBlock.end.minute;
+		footerSection.motionByte = p.subBlock.end.second;
 
-		footerSection.count = p.count;
-		footerSection.tailA = p.tailA;
-		footerSection.tailB = p.tailB;
-		footerSection.tailC = p.tailC;
+		footerSection.scoreInt = p.count;
+		footerSection.rankByte = p.tailA;
+		footerSection.levelByte = p.tailB;
+		footerSection.classByte = p.tailC;
 	}
 
 
@@ -9803,7 +9881,7 @@ public class DeviceRecord implements Serializable{
 		flagU = p.skinCode;
 		flagV2 = p.genderCode;
 		flagW2 = p.jobCode;
-		count = p.mapId;
+		count = p.sizeX;
 
 		// The date parts come from different fields than in CharacterBrief, although both messages
 		// fill the other code fields the same way.
@@ -9827,7 +9905,7 @@ public class DeviceRecord implements Serializable{
 		}
 
 		// As in ExtendedRecord2, count2 belongs to this record, not to channelConfig.
-		count2 = p.dataOffset;
+		count2 = p.extraCount;
 
 		channelConfig.modeA = p.flagY;
 		channelConfig.modeB = p.flagZ;
@@ -10947,4 +11025,5 @@ public class DeviceRecord implements Serializable{
 			System.arraycopy(data[i], 0, block.data, 0, 5);
 		}
 	}
+    public int authLevel;
 }

@@ -2,7 +2,7 @@
  * STAND-IN for the IP camera of the camera SDK (README: Stand-ins). There is no P2P link and no
  * real camera: each HiCamera talks to a simulated camera kept in this process, found by its UID.
  * The cameras that exist are named by the system property velrevia.cameras
- * ("UID:password,UID:password", default HICAM-000001-SATRZ:admin); HiSearchSDK finds the same ones
+ * ("UID:password,UID:password", default HICM-000001-SATRZ:admin); HiSearchSDK finds the same ones
  * on the "LAN". A camera keeps its settings: a set request stores what the screen sends and the
  * matching get request returns it. It has recordings on each of the last days, lists them by
  * time range and by day, plays them and downloads them, and draws live and played frames on the
@@ -53,7 +53,7 @@ public class HiCamera {
     private static final Map<String, Device> devices = new LinkedHashMap<>();
 
     static {
-        for (String entry : System.getProperty("velrevia.cameras", "HICAM-000001-SATRZ:admin").split(",")) {
+        for (String entry : System.getProperty("velrevia.cameras", "HICM-000001-SATRZ:admin").split(",")) {
             String[] p = entry.trim().split(":", 2);
             if (p[0].length() > 0)
                 devices.put(p[0].toUpperCase(Locale.US), new Device(p[0], p.length > 1 ? p[1] : "admin"));
@@ -444,7 +444,7 @@ public class HiCamera {
         return 1;
     }
 
-    /** State 0, then a frame and the played time every 100 ms, then state 1 at the end. */
+    /** State 0, then a frame and its time stamp (ms into the recording) every 100 ms, then state 1 at the end. */
     private void play(long from, long to, long offset, HiGLMonitor monitor) {
         stopPlayback();
         playFrom = from;
@@ -458,7 +458,7 @@ public class HiCamera {
                 if (!playPaused) {
                     monitor.showFrame(frame("PLAYBACK", playPos));
                     for (ICameraPlayStateCallback l : playListeners)
-                        l.callbackPlayUTC(this, (int) (playPos / 1000));
+                        l.callbackPlayUTC(this, (int) (playPos - playFrom));
                     playPos += 100;
                 }
                 pause(100);

@@ -233,13 +233,13 @@ public class ActivitySetupEnd extends Activity {
 									}
 									else if(settingPack.enabled)
 									{
-										settingPack.primaryAlarm.type=12;
+										settingPack.primaryAlarm.kind=12;
 										msg.buffer=settingPack.primaryAlarm.toBytes();
 										msg.subtype=(byte)176;
 									}
 									else if(settingPack.online)
 									{
-										settingPack.primaryLog.type=12;
+										settingPack.primaryLog.mask=12;
 										msg.buffer=settingPack.primaryLog.toBytes();
 										msg.subtype=(byte)230;
 									}
@@ -269,25 +269,25 @@ public class ActivitySetupEnd extends Activity {
 									}
 									else if(settingPack.syncing)
 									{
-										settingPack.primaryHeader.type=12;
+										settingPack.primaryHeader.level=12;
 										msg.buffer=settingPack.primaryHeader.toBytes();
 										msg.subtype=(byte)190;
 									}
 									else if(settingPack.retrying)
 									{
-										settingPack.primaryPayload.type=12;
+										settingPack.primaryPayload.code=12;
 										msg.buffer=settingPack.primaryPayload.toBytes();
 										msg.subtype=(byte)190;
 									}
 									else if(settingPack.pending)
 									{
-										settingPack.primaryToken.type=6;
+										settingPack.primaryToken.sequence=6;
 										msg.buffer=settingPack.primaryToken.toBytes();
 										msg.subtype=(byte)241;
 									}
 									else if(settingPack.failed)
 									{
-										settingPack.primaryChannel.type=6;
+										settingPack.primaryChannel.sequence=6;
 										msg.buffer=settingPack.primaryChannel.toBytes();
 										msg.subtype=(byte)221;
 									}
@@ -299,7 +299,7 @@ public class ActivitySetupEnd extends Activity {
 									}
 									else if(settingPack.confirmed)
 									{
-										settingPack.primaryBuffer.type=6;
+										settingPack.primaryBuffer.flags=6;
 										msg.buffer=settingPack.primaryBuffer.toBytes();
 										msg.subtype=(byte)247;
 									}

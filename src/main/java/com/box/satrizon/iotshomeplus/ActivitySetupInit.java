@@ -301,7 +301,7 @@ public class ActivitySetupInit extends Activity {
                             if (rule.header.port == code)
                                 matched = true;
                         } else if (hasCredentialState) {
-                            if (credential.header.port == code)
+                            if (credential.cursor.port == code)
                                 matched = true;
                         } else if (hasStatusPacket) {
                             if (statusPacket.header.port == code)
@@ -310,13 +310,13 @@ public class ActivitySetupInit extends Activity {
                             if (extendedRecordV3.header.port == code)
                                 matched = true;
                         } else if (hasExtendedRecord2) {
-                            if (extendedRecord2.header.port == code)
+                            if (extendedRecord2.stream.port == code)
                                 matched = true;
                         } else if (hasCursorRecord) {
-                            if (cursorRecord.header.port == code)
+                            if (cursorRecord.cursor.port == code)
                                 matched = true;
                         } else if (hasBufferStatus) {
-                            if (bufferStatus.header.port == code)
+                            if (bufferStatus.node.port == code)
                                 matched = true;
                         }
 

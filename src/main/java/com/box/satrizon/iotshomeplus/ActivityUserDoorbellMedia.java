@@ -1211,14 +1211,14 @@ public class ActivityUserDoorbellMedia extends Activity {
 		if (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.shieldByte != 0) {
 			if (ActivityUserDoorbellMedia.this.activeSession != null) {
 				if (ActivityUserDoorbellMedia.this.activeSession.key != null) {
-			    	// A nonzero lockState disables the toggle, and bit 0 of toggleFlags is its
+			    	// A nonzero lockFlag disables the toggle, and bit 0 of lockFlags is its
 			    	// checked state.
-			    	if (ActivityUserDoorbellMedia.this.activeSession.key.extInfo.lockState != 0) {
+			    	if (ActivityUserDoorbellMedia.this.activeSession.key.extInfo.lockFlag != 0) {
 			    		ActivityUserDoorbellMedia.this.enableToggle.setEnabled(false);
 			    	} else {
 			    		ActivityUserDoorbellMedia.this.enableToggle.setEnabled(true);
 			    	}
-					if ((byte) (ActivityUserDoorbellMedia.this.activeSession.key.extInfo.toggleFlags & 0x01) != 0) {
+					if ((byte) (ActivityUserDoorbellMedia.this.activeSession.key.extInfo.lockFlags & 0x01) != 0) {
 						ActivityUserDoorbellMedia.this.enableToggle.setChecked(true);
 					} else {
 						ActivityUserDoorbellMedia.this.enableToggle.setChecked(false);
@@ -1730,10 +1730,10 @@ public class ActivityUserDoorbellMedia extends Activity {
 					}					
 					int newValue = 0;
 					if (ActivityUserDoorbellMedia.this.enableToggle.isChecked() == true) {
-						ActivityUserDoorbellMedia.this.activeSession.key.extInfo.toggleFlags |= 0x01;
+						ActivityUserDoorbellMedia.this.activeSession.key.extInfo.lockFlags |= 0x01;
 						newValue = 1;
 					} else {
-						ActivityUserDoorbellMedia.this.activeSession.key.extInfo.toggleFlags &= ~0x01;
+						ActivityUserDoorbellMedia.this.activeSession.key.extInfo.lockFlags &= ~0x01;
 						newValue = 0;
 					}
 					ActivityUserDoorbellMedia.this.sendControlCommand(ActivityUserDoorbellMedia.this.activeSession, (short)6, (short)newValue);					

@@ -503,7 +503,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                         message = new NetMessage();
                         message.flags2 = 29;
                         NetMessage.ExtendedRecord extendedRecord = new NetMessage.ExtendedRecord();
-                        device.loadMessage2(extendedRecord);
+                        device.fillPacket(extendedRecord);
                         extendedRecord.kind = 242;
                         message.buffer = extendedRecord.toBytes();
                         message.subtype = -80;
@@ -520,7 +520,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                         message = new NetMessage();
                         message.flags2 = -76;
                         NetMessage.ShortRecord2 shortRecord2 = new NetMessage.ShortRecord2();
-                        device.loadMessage2(shortRecord2);
+                        device.fillPacket(shortRecord2);
                         shortRecord2.kind = 1;
                         message.buffer = shortRecord2.toBytes();
                         message.subtype = 54;

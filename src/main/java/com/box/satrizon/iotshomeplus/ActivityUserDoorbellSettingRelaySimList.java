@@ -568,7 +568,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 		msg.flags2 = (byte)0xB4;
 		NetMessage.ShortRecord2 rec2 = new NetMessage.ShortRecord2();
 		device.fillPacket(rec2);
-		rec2.value = 1;
+		rec2.kind = 1;
 		msg.buffer = rec2.toBytes();
 		msg.subtype = 54;
 

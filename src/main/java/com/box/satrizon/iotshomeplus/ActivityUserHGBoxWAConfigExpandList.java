@@ -320,8 +320,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					if (clearAll) // 清空所有感應器資訊
 					{
-						Arrays.fill(device.relayInfo.items, null);
-						Arrays.fill(device.relayInfo.slots, null);
+						Arrays.fill(device.dataD2.accessories, null);
+						Arrays.fill(device.dataD2.camAccounts, null);
 					}
 					else if (relayed)
 					{
@@ -334,9 +334,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						boolean found = false,
 								changed = false;
 
-						for (int j = 0; j < device.relayInfo.slots.length; j++)
+						for (int j = 0; j < device.dataD2.camAccounts.length; j++)
 						{
-							AddCamAccount acc1 = device.relayInfo.slots[j];
+							AddCamAccount acc1 = device.dataD2.camAccounts[j];
 							if (acc1 == null)
 							{
 								if (k < 0) k = j;
@@ -345,9 +345,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							if (!mac1.equals(NetworkUtils.bytesToString(acc1.address))) continue;
 
 							found = true;
-							if (!relay.matches(device.relayInfo.slots[j]))
+							if (!relay.matches(device.dataD2.camAccounts[j]))
 							{
-								device.relayInfo.slots[j] = relay.copy();
+								device.dataD2.camAccounts[j] = relay.copy();
 								changed = true;
 							}
 							break;
@@ -355,7 +355,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						if (!found && k >= 0)
 						{
-							device.relayInfo.slots[k] = relay.copy();
+							device.dataD2.camAccounts[k] = relay.copy();
 							changed = true;
 						}
 
@@ -369,9 +369,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						boolean found = false,
 								changed = false;
 
-						for (int t = 0; t < device.relayInfo.items.length; t++)
+						for (int t = 0; t < device.dataD2.accessories.length; t++)
 						{
-							AccessoryInfo acc1 = device.relayInfo.items[t];
+							AccessoryInfo acc1 = device.dataD2.accessories[t];
 							if (acc1 == null)
 							{
 								if (k < 0) k = t;
@@ -380,9 +380,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							if (!br.equals(NetworkUtils.bytesToString(acc1.address))) continue;
 
 							found = true;
-							if (!sensor.matches(device.relayInfo.items[t]))
+							if (!sensor.matches(device.dataD2.accessories[t]))
 							{
-								device.relayInfo.items[t] = sensor.copy();
+								device.dataD2.accessories[t] = sensor.copy();
 								changed = true;
 							}
 							break;
@@ -390,7 +390,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						if (!found && k >= 0)
 						{
-							device.relayInfo.items[k] = sensor.copy();
+							device.dataD2.accessories[k] = sensor.copy();
 							changed = true;
 						}
 
@@ -411,7 +411,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					RemovePacket removal = new RemovePacket();
 					// The removed entry's header and address sit at offset 0 of the result
 					// payload.
-					removal.fromBytes(resultPacket.payload, 0);
+					removal.readFrom(resultPacket.payload, 0);
 
 					Header header = removal.header;
 					if (header.sessionId != deviceSnapshot.sequence
@@ -423,12 +423,12 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					// Relays are searched first. Sensors are searched only when no relay had the
 					// address.
-					for (int i = 0; i < device.relayInfo.slots.length; i++)
+					for (int i = 0; i < device.dataD2.camAccounts.length; i++)
 					{
-						if (device.relayInfo.slots[i] == null) continue;
-						if (!addr.equals(NetworkUtils.bytesToString(device.relayInfo.slots[i].address))) continue;
+						if (device.dataD2.camAccounts[i] == null) continue;
+						if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.camAccounts[i].address))) continue;
 
-						device.relayInfo.slots[i] = null;
+						device.dataD2.camAccounts[i] = null;
 						removed = true;
 						break;
 					}
@@ -438,11 +438,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					{
 						// Compaction keeps length and order and also drops entries with an empty
 						// address: [A, null, B, empty] becomes [A, B, null, null].
-						AddCamAccount[] tempo = new AddCamAccount[device.relayInfo.slots.length];
+						AddCamAccount[] tempo = new AddCamAccount[device.dataD2.camAccounts.length];
 						Arrays.fill(tempo, null);
 
 						int i = 0;
-						for (AddCamAccount acc : device.relayInfo.slots)
+						for (AddCamAccount acc : device.dataD2.camAccounts)
 						{
 							if (acc == null) continue;
 							if (NetworkUtils.bytesToString(acc.address).equals("")) continue;
@@ -450,28 +450,28 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							i++;
 						}
 
-						device.relayInfo.slots = tempo;
+						device.dataD2.camAccounts = tempo;
 					}
 
 					if (!removed)
 					{
-						for (int i = 0; i < device.relayInfo.items.length; i++)
+						for (int i = 0; i < device.dataD2.accessories.length; i++)
 						{
-							if (device.relayInfo.items[i] == null) continue;
-							if (!addr.equals(NetworkUtils.bytesToString(device.relayInfo.items[i].address))) continue;
+							if (device.dataD2.accessories[i] == null) continue;
+							if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.accessories[i].address))) continue;
 
-							device.relayInfo.items[i] = null;
+							device.dataD2.accessories[i] = null;
 							removed = true;
 							break;
 						}
 
 						if (removed)
 						{
-							AccessoryInfo[] tempo = new AccessoryInfo[device.relayInfo.items.length];
+							AccessoryInfo[] tempo = new AccessoryInfo[device.dataD2.accessories.length];
 							Arrays.fill(tempo, null);
 
 							int i = 0;
-							for (AccessoryInfo acc : device.relayInfo.items)
+							for (AccessoryInfo acc : device.dataD2.accessories)
 							{
 								if (acc == null) continue;
 								if (NetworkUtils.bytesToString(acc.address).equals("")) continue;
@@ -479,7 +479,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 								i++;
 							}
 
-							device.relayInfo.items = tempo;
+							device.dataD2.accessories = tempo;
 						}
 					}
 
@@ -653,9 +653,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				int nn = 0;
 				// Cameras are numbered from 0 without gaps. Ids of 0, and cameras that findDevice
 				// rejects, are skipped.
-				for (int i = 0; i < device.relayInfo.ids.length; i++)
+				for (int i = 0; i < device.dataD2.ids.length; i++)
 				{
-					long id = device.relayInfo.ids[i];
+					long id = device.dataD2.ids[i];
 					if (id == 0) continue;
 
 					DeviceRecord cam = findDevice(id);
@@ -767,17 +767,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// Each armed zone bit 0x01..0x08 in state maps to its disarm bit four places
 				// higher (0x10..0x80), so state 0x05 sends mask 0x50. The low nibble is cleared
 				// locally before any reply arrives.
-				if (device.relayInfo.state != 0) // 處於布防狀態 -> 關閉布防
+				if (device.dataD2.flagA != 0) // 處於布防狀態 -> 關閉布防
 				{
 					relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					short mask = 0;
-					if ((device.relayInfo.state & 0x01) != 0) mask = 0x10;
-					if ((device.relayInfo.state & 0x02) != 0) mask |= 0x20;
-					if ((device.relayInfo.state & 0x04) != 0) mask |= 0x40;
-					if ((device.relayInfo.state & 0x08) != 0) mask |= 0x80;
+					if ((device.dataD2.flagA & 0x01) != 0) mask = 0x10;
+					if ((device.dataD2.flagA & 0x02) != 0) mask |= 0x20;
+					if ((device.dataD2.flagA & 0x04) != 0) mask |= 0x40;
+					if ((device.dataD2.flagA & 0x08) != 0) mask |= 0x80;
 					sendRelayMask(mask);
 
-					device.relayInfo.state &= ~0x0F;
+					device.dataD2.flagA &= ~0x0F;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
@@ -798,17 +798,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					String message;
 					if (alarmZone1Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.relayInfo.nameA
+						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameA
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone2Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.relayInfo.nameB
+						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameB
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone3Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.relayInfo.nameC
+						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameC
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone4Count > 0)
@@ -817,7 +817,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					}
 					else
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.relayInfo.nameD
+						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameD
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					dialog.setOnConfirm(cancelListener);
@@ -862,7 +862,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				sendRelayMask(zones);
 				// State and colors change before the box answers. updateRelayButtons redraws from
 				// device when a state packet or the wait timeout arrives.
-				device.relayInfo.state |= (byte) zones;
+				device.dataD2.flagA |= (byte) zones;
 
 				if ((zones & 0x01) != 0) relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				if ((zones & 0x02) != 0) relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
@@ -876,14 +876,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// For zone n (0..3), arming sends 0x01<<n and disarming sends 0x10<<n, matching
 				// the nibble layout used by the arm-all button. The main button turns gray once no
 				// zone bit is left.
-				if ((device.relayInfo.state & 0x01) != 0)
+				if ((device.dataD2.flagA & 0x01) != 0)
 				{
 					sendRelayMask((short) 0x0010);
 
-					device.relayInfo.state &= ~0x01;
+					device.dataD2.flagA &= ~0x01;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.relayInfo.state & 0x0F) == 0)
+					if ((device.dataD2.flagA & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -892,7 +892,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0001);
 
-					device.relayInfo.state |= 0x01;
+					device.dataD2.flagA |= 0x01;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -909,14 +909,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay3_user_hgboxwa_config_expandlist: // 防區二
 				if (device == null) return;
 
-				if ((device.relayInfo.state & 0x02) != 0)
+				if ((device.dataD2.flagA & 0x02) != 0)
 				{
 					sendRelayMask((short) 0x0020);
 
-					device.relayInfo.state &= ~0x02;
+					device.dataD2.flagA &= ~0x02;
 
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.relayInfo.state & 0x0F) == 0)
+					if ((device.dataD2.flagA & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -925,7 +925,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0002);
 
-					device.relayInfo.state |= 0x02;
+					device.dataD2.flagA |= 0x02;
 
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -942,14 +942,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay4_user_hgboxwa_config_expandlist: // 防區三
 				if (device == null) return;
 
-				if ((device.relayInfo.state & 0x04) != 0)
+				if ((device.dataD2.flagA & 0x04) != 0)
 				{
 					sendRelayMask((short) 0x0040);
 
-					device.relayInfo.state &= ~0x04;
+					device.dataD2.flagA &= ~0x04;
 
 					relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.relayInfo.state & 0x0F) == 0)
+					if ((device.dataD2.flagA & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -958,7 +958,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0004);
 
-					device.relayInfo.state |= 0x04;
+					device.dataD2.flagA |= 0x04;
 
 					relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -975,14 +975,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay5_user_hgboxwa_config_expandlist: // 防區四
 				if (device == null) return;
 
-				if ((device.relayInfo.state & 0x08) != 0)
+				if ((device.dataD2.flagA & 0x08) != 0)
 				{
 					sendRelayMask((short) 0x0080);
 
-					device.relayInfo.state &= ~0x08;
+					device.dataD2.flagA &= ~0x08;
 
 					relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.relayInfo.state & 0x0F) == 0)
+					if ((device.dataD2.flagA & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -991,7 +991,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0008);
 
-					device.relayInfo.state |= 0x08;
+					device.dataD2.flagA |= 0x08;
 
 					relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -1140,12 +1140,12 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
 
-				// DEVICE_NO is the index in relayInfo.items, not the list position. It is left out
+				// DEVICE_NO is the index in dataD2.accessories, not the list position. It is left out
 				// when no address matches.
-				for (int k = 0; k < device.relayInfo.items.length; k++)
+				for (int k = 0; k < device.dataD2.accessories.length; k++)
 				{
-					if (device.relayInfo.items[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.relayInfo.items[k].address).equals(mac1)) continue;
+					if (device.dataD2.accessories[k] == null) continue;
+					if (!NetworkUtils.bytesToString(device.dataD2.accessories[k].address).equals(mac1)) continue;
 					intent.putExtra("DEVICE_NO", k);
 					break;
 				}
@@ -1188,10 +1188,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
 
-				for (int k = 0; k < device.relayInfo.slots.length; k++)
+				for (int k = 0; k < device.dataD2.camAccounts.length; k++)
 				{
-					if (device.relayInfo.slots[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.relayInfo.slots[k].address).equals(mac0)) continue;
+					if (device.dataD2.camAccounts[k] == null) continue;
+					if (!NetworkUtils.bytesToString(device.dataD2.camAccounts[k].address).equals(mac0)) continue;
 
 					intent.putExtra("DEVICE_NO", k);
 					break;
@@ -1274,13 +1274,13 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			if (pendingIsRelay)
 			{
 				boolean jud = false;
-				for (int i = 0; i < device.relayInfo.slots.length; i++)
+				for (int i = 0; i < device.dataD2.camAccounts.length; i++)
 				{
-					AddCamAccount acc = device.relayInfo.slots[i];
+					AddCamAccount acc = device.dataD2.camAccounts[i];
 					if (acc == null) continue;
 					if (!NetworkUtils.bytesToString(acc.address).equals(addr)) continue;
 
-					device.relayInfo.slots[i] = null;
+					device.dataD2.camAccounts[i] = null;
 					sortDeviceLists();
 					updateRelayButtons();
 					adapter.notifyDataSetChanged();
@@ -1294,11 +1294,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					// sortDeviceLists has already moved nulls to the end. This pass also drops
 					// entries with an empty address and keeps the array length.
-					AddCamAccount[] tempo = new AddCamAccount[device.relayInfo.slots.length];
+					AddCamAccount[] tempo = new AddCamAccount[device.dataD2.camAccounts.length];
 					Arrays.fill(tempo, null);
 
 					int i = 0;
-					for (AddCamAccount acc : device.relayInfo.slots)
+					for (AddCamAccount acc : device.dataD2.camAccounts)
 					{
 						if (acc == null) continue;
 						if (NetworkUtils.bytesToString(acc.address).equals("")) continue;
@@ -1306,19 +1306,19 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						i++;
 					}
 
-					device.relayInfo.slots = tempo;
+					device.dataD2.camAccounts = tempo;
 				}
 				return;
 			}
 
 			boolean jud = false;
-			for (int i = 0; i < device.relayInfo.items.length; i++)
+			for (int i = 0; i < device.dataD2.accessories.length; i++)
 			{
-				AccessoryInfo acc = device.relayInfo.items[i];
+				AccessoryInfo acc = device.dataD2.accessories[i];
 				if (acc == null) continue;
 				if (!NetworkUtils.bytesToString(acc.address).equals(addr)) continue;
 
-				device.relayInfo.items[i] = null;
+				device.dataD2.accessories[i] = null;
 				sortDeviceLists();
 				updateRelayButtons();
 				adapter.notifyDataSetChanged();
@@ -1330,11 +1330,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			// 重新排列(把全部為 null 的消除)
 			if (jud)
 			{
-				AccessoryInfo[] tempo = new AccessoryInfo[device.relayInfo.items.length];
+				AccessoryInfo[] tempo = new AccessoryInfo[device.dataD2.accessories.length];
 				Arrays.fill(tempo, null);
 
 				int i = 0;
-				for (AccessoryInfo acc : device.relayInfo.items)
+				for (AccessoryInfo acc : device.dataD2.accessories)
 				{
 					if (acc == null) continue;
 					if (NetworkUtils.bytesToString(acc.address).equals("")) continue;
@@ -1342,7 +1342,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					i++;
 				}
 
-				device.relayInfo.items = tempo;
+				device.dataD2.accessories = tempo;
 			}
 		}
 	};
@@ -1355,7 +1355,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		{
 			// Only the first matching id is cleared. The copy keeps order and length, so the 0
 			// stays in place, and refreshCameraList skips zeros.
-			long[] ids = device.relayInfo.ids;
+			long[] ids = device.dataD2.ids;
 			for (int i = 0; i < ids.length; i++)
 			{
 				if (ids[i] != pendingCamera.endTime) continue;
@@ -1371,7 +1371,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				arrange[mm++] = item;
 			}
 
-			device.relayInfo.ids = arrange;
+			device.dataD2.ids = arrange;
 
 			// The device goes out on NetClient's default channel with status flag 128, not through
 			// node and kind.
@@ -1413,7 +1413,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				message.flags = 3;
 				message.flags2 = 35;
 				RepeaterPacket record = new RepeaterPacket();
-				device.storeToHeader(record.header);
+				device.storeStamp(record.header);
 				record.repeater = header;
 				record.command = 35;
 				record.name = name;
@@ -1430,7 +1430,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			message.flags = 3;
 			message.flags2 = 31;
 			RepeaterPacket record = new RepeaterPacket();
-			device.storeToHeader(record.header);
+			device.storeStamp(record.header);
 			record.repeater = header;
 			record.command = 31;
 			record.name = name;
@@ -1525,17 +1525,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			if (camera.code2 != 19) continue;
 
 			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.flagV = 1;
-			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.cameraInfo.active = true;
+			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.buffBlock.enabled = true;
 
 			if (camera.endTime == id)
 			{
 				if (camera.flagV == 0) return null;
-				if (!camera.cameraInfo.active) return null;
+				if (!camera.buffBlock.enabled) return null;
 
 				String uid;
-				if (camera.cameraInfo.uid.length() >= 17)
+				if (camera.buffBlock.startText.length() >= 17)
 				{
-					uid = camera.cameraInfo.uid;
+					uid = camera.buffBlock.startText;
 				}
 				else
 				{
@@ -1546,7 +1546,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 				if (uid.equals("")) return null;
 
-				camera.cameraInfo.uid = uid;
+				camera.buffBlock.startText = uid;
 				return camera;
 			}
 		}
@@ -1565,9 +1565,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		alarmZone3Count = 0;
 		alarmZone4Count = 0;
 
-		for (int i = 0; i < device.relayInfo.items.length; i++)
+		for (int i = 0; i < device.dataD2.accessories.length; i++)
 		{
-			AccessoryInfo item = device.relayInfo.items[i];
+			AccessoryInfo item = device.dataD2.accessories[i];
 			if (item == null) continue;
 
 			String mac = NetworkUtils.bytesToString(item.address);
@@ -1587,7 +1587,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			}
 
 			// An alarm or extra value above zero counts as alarming.
-			boolean alarmed = item.alarm > 0 || item.extra > 0;
+			boolean alarmed = item.alarm > 0 || item.trouble > 0;
 
 			if ((item.zones & 0x01) != 0 && alarmZone1Count >= 0)
 			{
@@ -1691,7 +1691,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		StatusPacket statusPacket = new StatusPacket();
 		d.storeToStatusPacket(statusPacket);
-		statusPacket.flag = 128;
+		statusPacket.code = 128;
 
 		m.buffer = statusPacket.toBytes();
 		m.subtype = -15;
@@ -1774,7 +1774,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	{
 		if (device == null) return;
 
-		Arrays.sort(device.relayInfo.items, new Comparator<AccessoryInfo>()
+		Arrays.sort(device.dataD2.accessories, new Comparator<AccessoryInfo>()
 		{
 			@Override
 			public int compare(AccessoryInfo object1, AccessoryInfo object2)
@@ -1785,7 +1785,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				return (object1.slot & 0xff) - (object2.slot & 0xff);
 			}
 		});
-		Arrays.sort(device.relayInfo.slots, new Comparator<AddCamAccount>()
+		Arrays.sort(device.dataD2.camAccounts, new Comparator<AddCamAccount>()
 		{
 			@Override
 			public int compare(AddCamAccount object1, AddCamAccount object2)
@@ -1800,7 +1800,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		adapter.relaySensors.clear();
 		adapter.sensors.clear();
 
-		for (AccessoryInfo acc1 : device.relayInfo.items)
+		for (AccessoryInfo acc1 : device.dataD2.accessories)
 		{
 			if (acc1 == null) continue;
 			if (NetworkUtils.bytesToString(acc1.address).equals("")) continue;
@@ -1832,7 +1832,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		});
 
 		adapter.relays.clear();
-		for (AddCamAccount acc : device.relayInfo.slots)
+		for (AddCamAccount acc : device.dataD2.camAccounts)
 		{
 			if (acc == null) continue;
 
@@ -1860,10 +1860,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		deviceNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, device.name.length() >= 10 ? 16.0F : 20.0F);
 		deviceNameView.setText(device.name);
-		relay2Label.setText(device.relayInfo.nameA);
-		relay3Label.setText(device.relayInfo.nameB);
-		relay4Label.setText(device.relayInfo.nameC);
-		relay5Label.setText(device.relayInfo.nameD);
+		relay2Label.setText(device.dataD2.nameA);
+		relay3Label.setText(device.dataD2.nameB);
+		relay4Label.setText(device.dataD2.nameC);
+		relay5Label.setText(device.dataD2.nameD);
 	}
 
 	// 更新攝影機顯示清單
@@ -1894,7 +1894,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		for (int i = 0; i < 4; i++)
 		{
-			long camId = device.relayInfo.ids[i];
+			long camId = device.dataD2.ids[i];
 			if (camId == 0) continue;
 			for (DeviceRecord item : remote)
 			{
@@ -1918,11 +1918,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		// set, and green otherwise.
 		recountAlarmZones();
 
-		if ((device.relayInfo.state & 0x0F) == 0)
+		if ((device.dataD2.flagA & 0x0F) == 0)
 		{
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
-		else if ((device.relayInfo.barrierState & 0x0F) != 0)
+		else if ((device.dataD2.flagB & 0x0F) != 0)
 		{
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 		}
@@ -1931,9 +1931,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 		}
 
-		if ((device.relayInfo.state & 0x01) != 0)
+		if ((device.dataD2.flagA & 0x01) != 0)
 		{
-			if ((device.relayInfo.barrierState & 0x01) != 0)
+			if ((device.dataD2.flagB & 0x01) != 0)
 			{
 				relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1947,9 +1947,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.relayInfo.state & 0x02) != 0)
+		if ((device.dataD2.flagA & 0x02) != 0)
 		{
-			if ((device.relayInfo.barrierState & 0x02) != 0)
+			if ((device.dataD2.flagB & 0x02) != 0)
 			{
 				relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1963,9 +1963,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.relayInfo.state & 0x04) != 0)
+		if ((device.dataD2.flagA & 0x04) != 0)
 		{
-			if ((device.relayInfo.barrierState & 0x04) != 0)
+			if ((device.dataD2.flagB & 0x04) != 0)
 			{
 				relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1979,9 +1979,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.relayInfo.state & 0x08) != 0)
+		if ((device.dataD2.flagA & 0x08) != 0)
 		{
-			if ((device.relayInfo.barrierState & 0x08) != 0)
+			if ((device.dataD2.flagB & 0x08) != 0)
 			{
 				relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -2063,9 +2063,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 				int no = data.getExtras().getInt("DEVICE_NO", -1);
 				AccessoryInfo info = (AccessoryInfo) data.getExtras().getSerializable("ACC");
-				if (no >= 0 && info != null && device.relayInfo.items[no] != null)
+				if (no >= 0 && info != null && device.dataD2.accessories[no] != null)
 				{
-					device.relayInfo.items[no].assign(info);
+					device.dataD2.accessories[no].assign(info);
 				}
 			}
 		}
@@ -2561,7 +2561,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 			// There is one animator per items slot. relaySensors is built from items, so its
 			// positions stay in range.
-			blinkAnimators = new ValueAnimator[device.relayInfo.items.length];
+			blinkAnimators = new ValueAnimator[device.dataD2.accessories.length];
 		}
 
 		/**
@@ -2710,7 +2710,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					senHolder.status.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 				}
-				else if (acc.alarm <= 0 && acc.extra <= 0)
+				else if (acc.alarm <= 0 && acc.trouble <= 0)
 				{
 					if (acc.warn > 0)
 					{
@@ -2788,7 +2788,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				relHolder.toggle.setClickable(true);
 				relHolder.toggle.setOnClickListener(new RelayToggleListener(groupPosition, childPosition));
 
-				if (acc0.online != 0 && (!judge || device.relayInfo.barrierState == 0))
+				if (acc0.online != 0 && (!judge || device.dataD2.flagB == 0))
 				{
 					relHolder.root.setBackgroundResource(R.drawable.img_hgbox_settingframe);
 					relHolder.toggle.setEnabled(true);

@@ -202,7 +202,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                     // Each of the 8 slots with a non-zero id takes at most one camera. pos counts
                     // only the cameras found, so entries are packed without gaps.
                     for (int db2Index = 0; db2Index < 8; db2Index++) {
-                        long targetId = device.dataD2.cameraIds[db2Index];
+                        long targetId = device.dataD2.ids[db2Index];
                         if (targetId == 0) {
                             continue;
                         }
@@ -228,8 +228,8 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             }
                             // A uid of 17 or more characters is used as-is. A shorter one is
                             // replaced by the uid stored in the database for this endTime.
-                            if (alias.buffBlock.uid.length() >= 17) {
-                                castedKey = alias.buffBlock.uid;
+                            if (alias.buffBlock.startText.length() >= 17) {
+                                castedKey = alias.buffBlock.startText;
                             } else {
                                 castedKey = session.findCameraHiCamByKitMac(alias.endTime).hicamId;
                             }
@@ -241,7 +241,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             userNames[pos] = "admin";
                             // The user name is always "admin". An empty stored password also falls
                             // back to "admin".
-                            passwords[pos] = (!alias.buffBlock.password.equals("")) ? alias.buffBlock.password : "admin";
+                            passwords[pos] = (!alias.buffBlock.prefixText.equals("")) ? alias.buffBlock.prefixText : "admin";
                             pos++;
                             AppLogger.logInfo("ActivityUserHGBoxWAMedia", "Find Hi Cam:" + castedKey);
 

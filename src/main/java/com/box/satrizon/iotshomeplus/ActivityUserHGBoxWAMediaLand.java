@@ -346,13 +346,13 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             // A HiCamera is created and connected only the first time a slot is filled. Later
             // completions just re-register the callback on the existing instance. The record
-            // fields go into the constructor in the order buffBlock.ip, buffBlock.uid,
-            // buffBlock.password.
+            // fields go into the constructor in the order buffBlock.startText, buffBlock.nameText,
+            // buffBlock.prefixText.
             if (deviceCam0 != null)
             {
-                String sid = deviceCam0.buffBlock.ip;
-                String pass = deviceCam0.buffBlock.uid;
-                String auth = deviceCam0.buffBlock.password;
+                String sid = deviceCam0.buffBlock.startText;
+                String pass = deviceCam0.buffBlock.nameText;
+                String auth = deviceCam0.buffBlock.prefixText;
 
                 if (cameras[0] == null)
                 {
@@ -368,9 +368,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam1 != null)
             {
-                String sid = deviceCam1.buffBlock.ip;
-                String pass = deviceCam1.buffBlock.uid;
-                String auth = deviceCam1.buffBlock.password;
+                String sid = deviceCam1.buffBlock.startText;
+                String pass = deviceCam1.buffBlock.nameText;
+                String auth = deviceCam1.buffBlock.prefixText;
 
                 if (cameras[1] == null)
                 {
@@ -386,9 +386,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam2 != null)
             {
-                String sid = deviceCam2.buffBlock.ip;
-                String pass = deviceCam2.buffBlock.uid;
-                String auth = deviceCam2.buffBlock.password;
+                String sid = deviceCam2.buffBlock.startText;
+                String pass = deviceCam2.buffBlock.nameText;
+                String auth = deviceCam2.buffBlock.prefixText;
 
                 if (cameras[2] == null)
                 {
@@ -404,9 +404,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam3 != null)
             {
-                String sid = deviceCam3.buffBlock.ip;
-                String pass = deviceCam3.buffBlock.uid;
-                String auth = deviceCam3.buffBlock.password;
+                String sid = deviceCam3.buffBlock.startText;
+                String pass = deviceCam3.buffBlock.nameText;
+                String auth = deviceCam3.buffBlock.prefixText;
 
                 if (cameras[3] == null)
                 {

@@ -366,10 +366,10 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                         NetMessage net_msg = new NetMessage(new_msg);
                         NetMessage.FullRecord2 node = new NetMessage.FullRecord2();
                         node.fromBytes(net_msg.buffer);
-                        if ((node.node.sessionId != device.sequence) || (node.node.timestamp != device.endTime) || (node.node.port != device.code2))
+                        if ((node.header.sessionId != device.sequence) || (node.header.timestamp != device.endTime) || (node.header.port != device.code2))
                             break;
 
-                        if (node.node.flags != device.kind) {
+                        if (node.header.flags != device.kind) {
 
                         }
                     }

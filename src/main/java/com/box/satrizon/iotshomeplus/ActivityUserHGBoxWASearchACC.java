@@ -231,7 +231,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
             if (accType != 2)
             {
                 NetMessage.AccessoryInfo nR=new NetMessage.AccessoryInfo();
-                device.fillPacket(nR.node);
+                device.storeStamp(nR.header);
                 nR.accType=accType;
                 // Arrays.copyOf truncates or pads with zero bytes to a fixed width: a 4-byte id
                 // gets 7 zero bytes to reach 11.
@@ -260,7 +260,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
             else
             {
                 NetMessage.AddCamAccount nR=new NetMessage.AddCamAccount();
-                device.fillPacket(nR.node);
+                device.storeStamp(nR.header);
                 nR.accType=accType;
                 nR.idBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
                 nR.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
@@ -379,7 +379,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
         NetMsg.flags = 3;
         NetMsg.flags2 = 0x13;
         NetMessage.StatusRecord2 NR = new NetMessage.StatusRecord2();
-        device.fillPacket(NR.cursor);
+        device.storeStamp(NR.cursor);
         NR.kindA = accType;
         NR.kindB = sequence;
         NetMsg.buffer = NR.toBytes();

@@ -451,7 +451,7 @@ public class ActivityUserHGBoxWASetting433SensorTestTable extends Activity {
                     // This local frame shadows the status field. The field changes only when a
                     // matching reply arrives in onRecv.
                     NetMessage.StatusFrame status = new NetMessage.StatusFrame();
-                    device.assign(status.device);
+                    device.storeStamp(status.device);
                     status.month = (byte) m;
                     byte[] buffer = status.toBytes();
                     msg.buffer = buffer;

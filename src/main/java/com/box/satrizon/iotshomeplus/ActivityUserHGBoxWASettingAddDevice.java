@@ -502,19 +502,19 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		// from dataD2.
 		switch(device.code2) {
 		case 350:
-			accessories = device.bootsBlock.itemList;
-			repeaters = device.bootsBlock.petList;
+			accessories = device.bootsBlock.accessories;
+			repeaters = device.bootsBlock.camAccounts;
 			break;
 			
 		case 335:
 		case 336:
 		case 337:
-			accessories = device.bootsBlock.itemList;
-			repeaters = device.bootsBlock.petList;
+			accessories = device.bootsBlock.accessories;
+			repeaters = device.bootsBlock.camAccounts;
 			break;
 		default:
-			accessories = device.dataD2.items;
-			repeaters = device.dataD2.slots;
+			accessories = device.dataD2.accessories;
+			repeaters = device.dataD2.camAccounts;
 			break;		
 		}
 

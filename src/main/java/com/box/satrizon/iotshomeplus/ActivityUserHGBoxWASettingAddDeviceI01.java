@@ -460,12 +460,12 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                             if (device.dataD2 == null) {
                                 hasDevices = false;
                             } else {
-                                if (device.dataD2.devices == null) {
+                                if (device.dataD2.accessories == null) {
                                     hasDevices = false;
                                 }
                             }
                             if (hasDevices) {
-                                for (NetMessage.AccessoryInfo info : device.dataD2.devices) {
+                                for (NetMessage.AccessoryInfo info : device.dataD2.accessories) {
                                     if (info == null) {
                                         continue;
                                     }
@@ -486,12 +486,12 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         if (device.bootsBlock == null) {
                             hasDevices = false;
                         } else {
-                            if (device.bootsBlock.devices == null) {
+                            if (device.bootsBlock.accessories == null) {
                                 hasDevices = false;
                             }
                         }
                         if (hasDevices) {
-                            for (NetMessage.AccessoryInfo info : device.bootsBlock.devices) {
+                            for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories) {
                                 if (info == null) {
                                     continue;
                                 }
@@ -542,7 +542,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                     // goes to the sensor screen with an AccessoryInfo.
                     if (accType == 2) {
                         NetMessage.AddCamAccount ac = new NetMessage.AddCamAccount();
-                        device.storeNode(ac.node);
+                        device.storeStamp(ac.header);
                         ac.accType = accType;
                         // Arrays.copyOf fixes the account field at 11 bytes. A 10-character ID
                         // gets one trailing zero byte, and longer byte strings are cut.
@@ -551,7 +551,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         intent.putExtra("ADD_ACC", ac);
                     } else {
                         NetMessage.AccessoryInfo ai = new NetMessage.AccessoryInfo();
-                        device.storeNode(ai.node);
+                        device.storeStamp(ai.header);
                         ai.accType = accType;
                         ai.accountBytes = Arrays.copyOf(accID.getBytes(), 11);
                         intent = new Intent(ActivityUserHGBoxWASettingAddDeviceI01.this, ActivityUserHGBoxWASettingSensor.class);

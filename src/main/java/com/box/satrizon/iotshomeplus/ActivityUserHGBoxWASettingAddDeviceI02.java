@@ -171,7 +171,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
         msg.flags2 = 19;
 
         NetMessage.StatusRecord2 packet = new NetMessage.StatusRecord2();
-        device.fillPacket(packet.cursor);
+        device.storeStamp(packet.cursor);
 
         packet.kindA = accType;
         packet.kindB = seq;
@@ -235,7 +235,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                                 switch (accType) {
                                     case 2:
                                         NetMessage.AddCamAccount addCamA2 = new NetMessage.AddCamAccount();
-                                        device.fillPacket(addCamA2.node);
+                                        device.storeStamp(addCamA2.header);
                                         addCamA2.accType = accType;
                                         // Arrays.copyOf pads with zero bytes or truncates to a
                                         // fixed 11-byte field. For example, a 3-byte name becomes
@@ -276,7 +276,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                                     case 14:
                                     case 15:
                                         NetMessage.AccessoryInfo addAm = new NetMessage.AccessoryInfo();
-                                        device.fillPacket(addAm.node);
+                                        device.storeStamp(addAm.header);
                                         addAm.accType = accType;
                                         addAm.nameBytes = Arrays.copyOf(name.getBytes(), 11);
                                         addAm.idBytes = Arrays.copyOf(id.getBytes(), 7);

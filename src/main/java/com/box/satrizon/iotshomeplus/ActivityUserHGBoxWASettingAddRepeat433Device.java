@@ -510,9 +510,9 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 							net.flags2 = 33;
 
 							record = new NetMessage.CertificateRecord();
-							device.storeStamp(record.header);
-							deviceR433.storeToTrailer(record.trailer);
-							record.command = 33;
+							device.storeStamp(record.ownerKey);
+							deviceR433.storeStamp(record.header);
+							record.length = 33;
 							// Arrays.copyOf pads a short name with zero bytes and cuts a long one
 							// at 16 bytes. The edit field caps input at 15 bytes.
 							record.signature = Arrays.copyOf(deviceR433.name.getBytes(), 16);
@@ -535,9 +535,9 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 							net.flags2 = 29;
 
 							record = new NetMessage.CertificateRecord();
-							device.storeStamp(record.header);
-							deviceR433.storeToTrailer(record.trailer);
-							record.command = 29;
+							device.storeStamp(record.ownerKey);
+							deviceR433.storeStamp(record.header);
+							record.length = 29;
 							record.signature = Arrays.copyOf(deviceR433.name.getBytes(), 16);
 							record.flag = 0;
 							net.buffer = record.toBytes();

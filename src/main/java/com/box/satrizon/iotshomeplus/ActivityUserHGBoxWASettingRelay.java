@@ -555,13 +555,13 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
             case 335:
             case 336:
             case 337:
-                relays = device.bootsBlock.entries;
+                relays = device.bootsBlock.camAccounts;
                 break;
             case 350:
-                relays = device.bootsBlock.entries;
+                relays = device.bootsBlock.camAccounts;
                 break;
             default:
-                relays = device.dataD2.items;
+                relays = device.dataD2.camAccounts;
                 break;
         }
 

@@ -87,7 +87,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
         deviceNo = getIntent().getIntExtra("DEVICE_NO", -1);
-        addedAccessory = (NetMessage.ExtendedSessionRecord) getIntent().getSerializableExtra("ADD_ACC");
+        addedAccessory = (NetMessage.AccessoryInfo) getIntent().getSerializableExtra("ADD_ACC");
 
     	// Up to four camera records arrive as DEV_CAM_0 to DEV_CAM_3. Gaps are dropped, so device2
     	// is dense and spinner position i+1 always means device2[i]. device2 stays null when none
@@ -117,20 +117,20 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     	// 取得配件列表
     	if(device == null)
     		device = new DeviceRecord((short) 310);
-		// Codes 335 to 337 and 350 keep their accessory list in bootsBlock.cameraSlots; all other
-		// codes use dataD2.slots.
+		// Codes 335 to 337 and 350 keep their accessory list in bootsBlock.accessories; all other
+		// codes use dataD2.accessories.
 		switch(device.code2)
 		{
 		case 335:
     	case 336:
     	case 337:
-    		accessories = device.bootsBlock.cameraSlots;
+    		accessories = device.bootsBlock.accessories;
     		break;
 		case 350:
-			accessories = device.bootsBlock.cameraSlots;
+			accessories = device.bootsBlock.accessories;
 			break;
     	default:
-    		accessories = device.dataD2.slots;
+    		accessories = device.dataD2.accessories;
     		break;
 		}
     	
@@ -141,7 +141,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     		accessory = addedAccessory;
     		if(accessory == null)
     		{
-    			accessory = new NetMessage.ExtendedSessionRecord();
+    			accessory = new NetMessage.AccessoryInfo();
     		}
     		camId = 0;
     	}
@@ -379,9 +379,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		if((device.code2 == 335) || (device.code2 == 336) || (device.code2 == 337) || (device.code2 == 350))
 		{
 			specialDevice = true;
-			String accIdStr = NetworkUtils.bytesToString(accessory.accountId);
-			String str1=device.bootsBlock.labels[1];
-			String str2=device.bootsBlock.labels[2];
+			String accIdStr = NetworkUtils.bytesToString(accessory.accountBytes);
+			String str1=device.bootsBlock.labelList[1];
+			String str2=device.bootsBlock.labelList[2];
 			if ((str1==null)||(str1.equals(""))||(str1.equals("0")))
 				str1="2";
 			if ((str2==null)||(str2.equals(""))||(str2.equals("0")))
@@ -762,7 +762,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		NetMessage.Account commBlock = new NetMessage.Account();
 		commBlock.header = accessory.header;
 		commBlock.kind = accessory.type;
-		commBlock.name = accessory.accountId;
+		commBlock.name = accessory.accountBytes;
 		commBlock.tag = accessory.extra;
 		commBlock.sequence = 0;
 		byte[] bytes = Arrays.copyOf(settingsStore.getUserPhoneNumber().getBytes(), 20);
@@ -798,7 +798,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		// gets "Sensor".
 		if(deviceNo < 0)
 		{
-	    	strDevNickname = NetworkUtils.bytesToString(accessory.accountId);
+	    	strDevNickname = NetworkUtils.bytesToString(accessory.accountBytes);
 	    	if(strDevNickname.equals("00000FFFFF"))
 	    		nameEdit.setText("收訊門磁_FF");
 	    	else if(strDevNickname.equals("000007FFFF"))
@@ -1038,7 +1038,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 				historyIntent.putExtra("DEVICE", device);
 				historyIntent.putExtra("NODE", node);
 				historyIntent.putExtra("KIND", kind);
-				historyIntent.putExtra("ACC_ID", accessory.accountId);
+				historyIntent.putExtra("ACC_ID", accessory.accountBytes);
 				startActivityForResult(historyIntent, 0);
 				break;
 			case R.id.imgHome_user_hgboxwa_setting_sensor:
@@ -1270,12 +1270,12 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			{
 				for(int i=0; i<accessories.length; i++)
 				{
-					NetMessage.ExtendedSessionRecord accessory = accessories[i];
+					NetMessage.AccessoryInfo accessory = accessories[i];
 					if(accessory == null)
 						continue;
 					if((accessory.type == 5) || (accessory.type == 15) || (accessory.type == 6) || (accessory.type == 7) || (accessory.type == 8) || (accessory.type == 11) || (accessory.preventBits & 0x10) != 0)
 					{
-						lockList.add(accessory.accountId);
+						lockList.add(accessory.accountBytes);
 						lockCount++;
 					}
 				}
@@ -1330,9 +1330,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 							lockMsg.flags = 0x03;
 							lockMsg.flags2 = 15;
 							NetMessage.MatrixRecord2 mRecord2 = new NetMessage.MatrixRecord2();
-							device.loadFrom(mRecord2.cursor);
+							device.storeStamp(mRecord2.cursor);
 							mRecord2.kindA = 16;
-							mRecord2.trailer = 0;
+							mRecord2.grid = 0;
 							mRecord2.kindB = 1;
 							if(lockList.isEmpty())
 							{
@@ -1340,7 +1340,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 							}
 							else
 							{
-								// Lock ids go out 20 per frame, with the batch number in trailer.
+								// Lock ids go out 20 per frame, with the batch number in grid.
 								// For 45 ids: sendCount 0 gives batch 0 of 20, 20 gives batch 1 of
 								// 20, and 40 gives batch 2 of 5. At 45, mode 2 starts. sendCount
 								// only advances in onRecv on ack 16, so a lost ack resends the
@@ -1353,11 +1353,11 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 								if(batchSize > 20)
 									batchSize = 20;
 								mRecord2.kindC = (byte) batchSize;
-								mRecord2.trailer = (byte) batchNo;
+								mRecord2.grid = (byte) batchNo;
 								for(int i=0, j=0; i<batchSize; i++, j++)
 								{
 									byte[] accountId = lockList.get(sendCount + i);
-									mRecord2.grid[j] = accountId;
+									mRecord2.trailer[j] = accountId;
 								}
 							}
 							lockMsg.buffer = mRecord2.toBytes();
@@ -1372,13 +1372,13 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 						endMsg.flags = 0x03;
 						endMsg.flags2 = 15;
 						NetMessage.MatrixRecord2 endRecord = new NetMessage.MatrixRecord2();
-						device.loadFrom(endRecord.cursor);
+						device.storeStamp(endRecord.cursor);
 						endRecord.kindA = 16;
-						// The end frame's trailer is one past the last batch number. onRecv
+						// The end frame's grid is one past the last batch number. onRecv
 						// answers each end ack by raising batchNo until it reaches 3. Starting
-						// from batch 0, trailers 1, 2, 3 and 4 are sent before the result is
+						// from batch 0, grids 1, 2, 3 and 4 are sent before the result is
 						// returned.
-						endRecord.trailer = (byte) (batchNo + 1);
+						endRecord.grid = (byte) (batchNo + 1);
 						endRecord.kindB = 1;
 						endRecord.kindC = 0;
 						endMsg.buffer = endRecord.toBytes();
@@ -1484,17 +1484,17 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			case 13:
     			{
     				NetMessage frameMsg2 = new NetMessage(head);
-    				NetMessage.ExtendedSessionRecord ackBlock = new NetMessage.ExtendedSessionRecord();
+    				NetMessage.AccessoryInfo ackBlock = new NetMessage.AccessoryInfo();
     				ackBlock.fromBytes(frameMsg2.buffer);
-    				if(ackBlock.header.part1 != device.sequence)
+    				if(ackBlock.header.sessionId != device.sequence)
     					break;
-					if(ackBlock.header.part2 != device.endTime)
+					if(ackBlock.header.timestamp != device.endTime)
 						break;
-					if(ackBlock.header.part3 != device.kind)
+					if(ackBlock.header.flags != device.kind)
 						break;
 	    			// Status for this accessory, matched by its id string, updates the flags
 	    			// shown.
-	    			if(NetworkUtils.bytesToString(ackBlock.accountId).equals(NetworkUtils.bytesToString(accessory.accountId)))
+	    			if(NetworkUtils.bytesToString(ackBlock.accountBytes).equals(NetworkUtils.bytesToString(accessory.accountBytes)))
 	    			{
 	    				accessory.ctrlMode = ackBlock.ctrlMode;
 	    				accessory.tamperFlag = ackBlock.tamperFlag;
@@ -1599,9 +1599,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 	private int kind;
 	private DeviceRecord device;
 	private DeviceRecord[] device2;
-	private NetMessage.ExtendedSessionRecord[] accessories;
-	private NetMessage.ExtendedSessionRecord addedAccessory;
-	private NetMessage.ExtendedSessionRecord accessory;
+	private NetMessage.AccessoryInfo[] accessories;
+	private NetMessage.AccessoryInfo addedAccessory;
+	private NetMessage.AccessoryInfo accessory;
 	
 	private byte originalCtrlMode;					// 裝置原始透傳參數
 	

@@ -199,10 +199,10 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
                 block.fromBytes(nmsg.buffer);
                 // The packet is dropped when node, timestamp or kind differ from this device, or
                 // when level equals device.code2. A record that passes is not used further.
-                if (block.node.sessionId != device.sequence ||
-                    block.node.timestamp != device.endTime ||
-                    block.node.flags != device.kind ||
-                    block.node.port == device.code2) return;
+                if (block.header.sessionId != device.sequence ||
+                    block.header.timestamp != device.endTime ||
+                    block.header.flags != device.kind ||
+                    block.header.port == device.code2) return;
             }
             else if ((recvData[2] == (byte)0xB3) || (recvData[2] == (byte)0xBA)) {
                 NetMessage nmsg = new NetMessage(recvData);

@@ -228,34 +228,34 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
             // Build RTSP URLs for the cameras linked to the box channels
             if(deviceList != null && ActivityUserHomeGuardBoxConfig.this.device != null) {
                 cnt = 0;
-                // Each of the 8 channel counts holds the endTime of a linked camera record, and 0
+                // Each of the 8 channel values holds the endTime of a linked camera record, and 0
                 // means no camera on that channel.
                 for(int ch_i = 0; ch_i < 8; ch_i++) {
                     uadr = 0;
                     switch (ch_i) {
                         case 0:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.counts[0];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[0];
                             break;
                         case 1:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.counts[1];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[1];
                             break;
                         case 2:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.counts[2];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[2];
                             break;
                         case 3:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.counts[3];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[3];
                             break;
                         case 4:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.counts[4];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[4];
                             break;
                         case 5:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.counts[5];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[5];
                             break;
                         case 6:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.counts[6];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[6];
                             break;
                         case 7:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.counts[7];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[7];
                             break;
                     }
                     if (uadr == 0) {

@@ -374,7 +374,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                 int cameraNo = 0;
                 for (int i = 0; i < 8; i++) {
                     // camera id of this channel
-                    long mac = device.channelConfig.counts[i];
+                    long mac = device.channelConfig.values[i];
                     // A channel whose count is 0 has no camera and takes no slot.
                     if (mac == 0) {
                         continue;

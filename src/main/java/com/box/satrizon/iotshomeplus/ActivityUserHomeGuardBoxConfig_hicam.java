@@ -349,7 +349,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					{
 						findState = false;
 						
-						long value = ActivityUserHomeGuardBoxConfig_hicam.this.device.channelConfig.counts[i];
+						long value = ActivityUserHomeGuardBoxConfig_hicam.this.device.channelConfig.values[i];
 						
 						if (value != 0)
 						{

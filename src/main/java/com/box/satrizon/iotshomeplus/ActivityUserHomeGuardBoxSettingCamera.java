@@ -193,7 +193,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 									
 									for (int i = 0; i < listAdapter.items.size(); i++) {
 										record = listAdapter.items.get(i).key;
-										for (long id : device.channelConfig.slotIds) {
+										for (long id : device.channelConfig.values) {
 											if (record.endTime == id) {
 												record.counter = 1;
 												break;
@@ -245,7 +245,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								
 								for (int i = 0; i < listAdapter.items.size(); i++) {
 									record = listAdapter.items.get(i).key;
-									for (long id : device.channelConfig.slotIds) {
+									for (long id : device.channelConfig.values) {
 										if (record.endTime == id) {
 											record.counter = 1;
 											break;
@@ -254,7 +254,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								}
 							}
 							listAdapter.notifyDataSetChanged();
-							deviceList.refresh();
+							deviceList.clearDirty();
 							dialogHelper.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), 4));
 						}
 					}
@@ -300,9 +300,9 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						if (entry == null || entry.key == null) {
 						} else if (!ApplicationIOTNoGroup.getInstance().mainActive && entry.key.flagV == 0) {
 						} else if (entry.key.sequence != device.sequence) {
-						} else if ((connectKind == 1 && !entry.payload.flagI)
-								|| (connectKind == 2 && !entry.payload.flagN)
-								|| (connectKind == 3 && !entry.payload.flagU)) {
+						} else if ((connectKind == 1 && !entry.payload.active)
+								|| (connectKind == 2 && !entry.payload.enabled)
+								|| (connectKind == 3 && !entry.payload.selected)) {
 						} else {
 							if (entry.key.code2 == 19) {
 								if (!ApplicationIOTNoGroup.getInstance().dialogShown && !entry.key.buffBlock.enabled) {
@@ -375,7 +375,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 							case 27:
 							case 306:
-								for (long id : device.channelConfig.slotIds) {
+								for (long id : device.channelConfig.values) {
 									if (record.endTime == id) {
 										record.counter = 1;
 										break;
@@ -390,7 +390,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							case 321:
 							case 322:
 							case 341:
-								for (long id : device.calibration.slotIds) {
+								for (long id : device.calibration.values) {
 									if (record.endTime == id) {
 										record.counter = 1;
 										break;
@@ -399,7 +399,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								break;
 
 							case 316:
-								if (record.endTime == device.footerSection.timestamp) {
+								if (record.endTime == device.footerSection.stampTime) {
 									record.counter = 1;
 								}
 								break;
@@ -407,7 +407,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							case 328:
 							case 329:
 							case 330:
-								if (record.endTime == device.extInfo.targetIds[0]) {
+								if (record.endTime == device.extInfo.stamps[0]) {
 									record.counter = 1;
 								}
 								break;
@@ -416,7 +416,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							case 346:
 							case 347:
 								if (selectedIndex < 0) {
-									for (long id : device.dataD2.slotIds) {
+									for (long id : device.dataD2.values) {
 										if (record.endTime == id) {
 											record.counter = 1;
 											break;
@@ -425,8 +425,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								} else {
 									// A selectedIndex beyond the stored array leaves the item
 									// unchecked rather than throwing.
-									if (selectedIndex < device.dataD2.slotIds.length
-											&& record.endTime == device.dataD2.slotIds[selectedIndex]) {
+									if (selectedIndex < device.dataD2.values.length
+											&& record.endTime == device.dataD2.values[selectedIndex]) {
 										record.counter = 1;
 									}
 								}
@@ -434,15 +434,15 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 							case 351:
 								if (selectedIndex < 0) {
-									for (long id : device.calibration.slotIds) {
+									for (long id : device.calibration.values) {
 										if (record.endTime == id) {
 											record.counter = 1;
 											break;
 										}
 									}
 								} else {
-									if (selectedIndex < device.calibration.slotIds.length
-											&& record.endTime == device.calibration.slotIds[selectedIndex]) {
+									if (selectedIndex < device.calibration.values.length
+											&& record.endTime == device.calibration.values[selectedIndex]) {
 										record.counter = 1;
 									}
 								}
@@ -607,10 +607,10 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 350:
 		    NetMessage bootsMsg = new NetMessage();
 		    bootsMsg.flags2 = 29;
-		    NetMessage.AvatarData avBeef = new NetMessage.AvatarData();
+		    NetMessage.FullRecord2 avBeef = new NetMessage.FullRecord2();
 		    // 以目前裝置的狀態更新暫存
-		    device.fillAvatarData(avBeef);
-		    avBeef.id = 256;
+		    device.fillPacket(avBeef);
+		    avBeef.mask = 256;
 		    bootsMsg.buffer = avBeef.toBytes();
 		    bootsMsg.subtype = -26;
 		    NetClient.getInstance().sendData(bootsMsg.toBytes());
@@ -620,9 +620,9 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 306:
 		    NetMessage channelMsg = new NetMessage();
 		    channelMsg.flags2 = 29;
-		    NetMessage.ChannelList channelEf = new NetMessage.ChannelList();
+		    NetMessage.PlayerProfile channelEf = new NetMessage.PlayerProfile();
 		    // 更新暫存
-		    device.fillChannelList(channelEf);
+		    device.storeToPlayerProfile(channelEf);
 		    channelEf.id = 128;
 		    channelMsg.buffer = channelEf.toBytes();
 		    channelMsg.subtype = -2;
@@ -641,7 +641,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		    skModuleMsg.flags2 = 29;
 		    NetMessage.StatusPacket skModuleEf = new NetMessage.StatusPacket();
 		    // 更新暫存
-		    device.fillStatusPacket(skModuleEf);
+		    device.storeToStatusPacket(skModuleEf);
 		    skModuleEf.code = 128;
 		    skModuleMsg.buffer = skModuleEf.toBytes();
 		    skModuleMsg.subtype = -15;
@@ -651,9 +651,9 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 316:
 		    NetMessage lightSwitchMsg = new NetMessage();
 		    lightSwitchMsg.flags2 = 29;
-		    NetMessage.FooterSection lightSwitchEf = new NetMessage.FooterSection();
+		    NetMessage.ExtendedRecord2 lightSwitchEf = new NetMessage.ExtendedRecord2();
 		    // 更新暫存
-		    device.fillFooterSection(lightSwitchEf);
+		    device.fillPacket(lightSwitchEf);
 		    lightSwitchEf.sequence = 256;
 		    lightSwitchMsg.buffer = lightSwitchEf.toBytes();
 		    lightSwitchMsg.subtype = -33;
@@ -665,10 +665,10 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 330:
 		    NetMessage colorMsg = new NetMessage();
 		    colorMsg.flags2 = 29;
-		    NetMessage.TargetDevice colorEf = new NetMessage.TargetDevice();
+		    NetMessage.DeviceReport colorEf = new NetMessage.DeviceReport();
 		    // 更新暫存
-		    device.fillTargetDevice(colorEf);
-		    colorEf.sequence = 128;
+		    device.fillPacket(colorEf);
+		    colorEf.flags = 128;
 		    colorMsg.buffer = colorEf.toBytes();
 		    colorMsg.subtype = -2;
 		    NetClient.getInstance().sendData(colorMsg.toBytes());
@@ -681,7 +681,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		    aircomMsg.flags2 = 29;
 		    NetMessage.FullStatus aircomEf = new NetMessage.FullStatus();
 		    // 更新暫存
-		    device.fillFullStatus(aircomEf);
+		    device.fillPacket(aircomEf);
 		    aircomEf.sequence = 128;
 		    aircomMsg.buffer = aircomEf.toBytes();
 		    aircomMsg.subtype = -42;
@@ -801,12 +801,12 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			if (selectedIndex >= 0) {
 				maxSelection = 1;
 				// 其他位置已設定的攝影機不列入選單
-				for (int i = 0; i < device.channelConfig.slotIds.length; i++) {
+				for (int i = 0; i < device.channelConfig.values.length; i++) {
 					Long temp;
 					
 					if (i == selectedIndex) {
 					} else {
-						temp = Long.valueOf(device.channelConfig.slotIds[i]);
+						temp = Long.valueOf(device.channelConfig.values[i]);
 						if (temp != 0) {
 							ignoredIds.add(temp);
 						}
@@ -950,13 +950,13 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 				case 27:
 				case 306:
-					Arrays.fill(device.channelConfig.slotIds, 0L);
+					Arrays.fill(device.channelConfig.values, 0L);
 					// The array is zeroed first and then filled in list order until maxSelection
 					// ids are stored. Unused trailing entries stay 0.
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.channelConfig.slotIds[j++] = temp.endTime;
+							device.channelConfig.values[j++] = temp.endTime;
 							if (j >= maxSelection) {
 								break;
 							}
@@ -977,11 +977,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0; i < maxSelection; i++) {
 						selectedDevices[i] = new DeviceRecord((short) 19);
 					}
-					Arrays.fill(device.calibration.slotIds, 0L);
+					Arrays.fill(device.calibration.values, 0L);
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.calibration.slotIds[j] = temp.endTime;
+							device.calibration.values[j] = temp.endTime;
 							selectedDevices[j++] = listAdapter.items.get(i).key;
 							if (j >= maxSelection) {
 								break;
@@ -991,11 +991,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 
 				case 316:
-					device.footerSection.timestamp = 0L;
+					device.footerSection.stampTime = 0L;
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.footerSection.timestamp = temp.endTime;
+							device.footerSection.stampTime = temp.endTime;
 							break;
 						}
 					}
@@ -1004,11 +1004,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				case 328:
 				case 329:
 				case 330:
-					device.extInfo.targetIds[0] = 0L;
+					device.extInfo.stamps[0] = 0L;
 					for(int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.extInfo.targetIds[0] = temp.endTime;
+							device.extInfo.stamps[0] = temp.endTime;
 							break;
 						}
 					}
@@ -1022,11 +1022,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.dataD2.slotIds, 0L);
+						Arrays.fill(device.dataD2.values, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.dataD2.slotIds[j] = temp.endTime;
+								device.dataD2.values[j] = temp.endTime;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1036,14 +1036,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					} else {
 						// An out-of-range slot index makes the save invalid and shows the toast
 						// instead of writing anything.
-						if (selectedIndex >= device.dataD2.slotIds.length) {
+						if (selectedIndex >= device.dataD2.values.length) {
 							validSettings = false;
 						} else {
-							device.dataD2.slotIds[selectedIndex] = 0;
+							device.dataD2.values[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.dataD2.slotIds[selectedIndex] = temp.endTime;
+									device.dataD2.values[selectedIndex] = temp.endTime;
 									break;
 								}
 							}
@@ -1057,11 +1057,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.calibration.slotIds, 0L);
+						Arrays.fill(device.calibration.values, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.calibration.slotIds[j] = temp.endTime;
+								device.calibration.values[j] = temp.endTime;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1069,14 +1069,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							}
 						}
 					} else {
-						if (selectedIndex >= device.calibration.slotIds.length) {
+						if (selectedIndex >= device.calibration.values.length) {
 							validSettings = false;
 						} else {
-							device.calibration.slotIds[selectedIndex] = 0;
+							device.calibration.values[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.calibration.slotIds[selectedIndex] = temp.endTime;
+									device.calibration.values[selectedIndex] = temp.endTime;
 									break;
 								}
 							}

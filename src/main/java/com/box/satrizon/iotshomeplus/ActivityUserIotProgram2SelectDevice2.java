@@ -200,13 +200,13 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 		case 322:
 		case 341:
 		case 351:
-			sensorList = controller.dataD2.sensors;
+			sensorList = controller.dataD2.accessories;
 			break;
 		case 335:
 		case 336:
 		case 337:
 		case 350:
-			sensorList = controller.bootsBlock.extraSensors;
+			sensorList = controller.bootsBlock.accessories;
 			break;
 		default:
 			sensorList = null;
@@ -482,21 +482,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																		controller.storeStamp(first.identify);
 																		first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																		first.accType = 1;
-																		first.accName = Arrays.copyOf(controller.extInfo.input1Name.getBytes(), 32);
+																		first.accName = Arrays.copyOf(controller.extInfo.nameA.getBytes(), 32);
 																		first.accId = Arrays.copyOf("1".getBytes(), 11);
 																		second = new DeviceItem();
 																		second.enabled = false;
 																		controller.storeStamp(second.identify);
 																		second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																		second.accType = 1;
-																		second.accName = Arrays.copyOf(controller.extInfo.input2Name.getBytes(), 32);
+																		second.accName = Arrays.copyOf(controller.extInfo.nameB.getBytes(), 32);
 																		second.accId = Arrays.copyOf("2".getBytes(), 11);
 																		third = new DeviceItem();
 																		third.enabled = false;
 																		controller.storeStamp(third.identify);
 																		third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																		third.accType = 1;
-																		third.accName = Arrays.copyOf(controller.extInfo.input3Name.getBytes(), 32);
+																		third.accName = Arrays.copyOf(controller.extInfo.nameC.getBytes(), 32);
 																		third.accId = Arrays.copyOf("3".getBytes(), 11);
 																		break threeSensors;
 																	}
@@ -542,14 +542,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(first.identify);
 														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														first.accType = 1;
-														first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+														first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
 														first.accId = Arrays.copyOf("1".getBytes(), 11);
 														second = new DeviceItem();
 														second.enabled = false;
 														controller.storeStamp(second.identify);
 														second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														second.accType = 1;
-														second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+														second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
 														second.accId = Arrays.copyOf("2".getBytes(), 11);
 														third = new DeviceItem();
 														third.enabled = false;
@@ -775,7 +775,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(singleItem.identify);
 																							singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							singleItem.accType = 2;
-																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.mustortimerText.getBytes(), 32);
 																							singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							break addSingle;
 																						}
@@ -791,35 +791,35 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(firstItem.identify);
 																							firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							firstItem.accType = 2;
-																							firstItem.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																							firstItem.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
 																							firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							secondItem = new DeviceItem();
 																							secondItem.enabled = true;
 																							controller.storeStamp(secondItem.identify);
 																							secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							secondItem.accType = 2;
-																							secondItem.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																							secondItem.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
 																							secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																							thirdItem = new DeviceItem();
 																							thirdItem.enabled = true;
 																							controller.storeStamp(thirdItem.identify);
 																							thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							thirdItem.accType = 2;
-																							thirdItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																							thirdItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																							thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																							fourthItem = new DeviceItem();
 																							fourthItem.enabled = true;
 																							controller.storeStamp(fourthItem.identify);
 																							fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							fourthItem.accType = 2;
-																							fourthItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																							fourthItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																							fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																							fifthItem = new DeviceItem();
 																							fifthItem.enabled = true;
 																							controller.storeStamp(fifthItem.identify);
 																							fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							fifthItem.accType = 2;
-																							fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																							fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																							fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																							break addFive;
 																						}
@@ -837,7 +837,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																											controller.storeStamp(pairFirst.identify);
 																											pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											pairFirst.accType = 2;
-																											pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																											pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																											pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																											pairSecond = new DeviceItem();
 																											pairSecond.enabled = true;
@@ -857,7 +857,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																											controller.storeStamp(singleItem.identify);
 																											singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											singleItem.accType = 2;
-																											singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																											singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																											singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																											break addSingle;
 																										}
@@ -881,21 +881,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																											controller.storeStamp(headItem.identify);
 																											headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											headItem.accType = 2;
-																											headItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																											headItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																											headItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																											secondLastItem = new DeviceItem();
 																											secondLastItem.enabled = true;
 																											controller.storeStamp(secondLastItem.identify);
 																											secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											secondLastItem.accType = 2;
-																											secondLastItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																											secondLastItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																											secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																											lastItem = new DeviceItem();
 																											lastItem.enabled = true;
 																											controller.storeStamp(lastItem.identify);
 																											lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											lastItem.accType = 2;
-																											lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																											lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																											lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																											break headPlusTwo;
 																										}
@@ -921,21 +921,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																									controller.storeStamp(first.identify);
 																									first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																									first.accType = 1;
-																									first.accName = Arrays.copyOf(controller.extInfo.input1Name.getBytes(), 32);
+																									first.accName = Arrays.copyOf(controller.extInfo.nameA.getBytes(), 32);
 																									first.accId = Arrays.copyOf("1".getBytes(), 11);
 																									DeviceItem second = new DeviceItem();
 																									second.enabled = false;
 																									controller.storeStamp(second.identify);
 																									second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																									second.accType = 1;
-																									second.accName = Arrays.copyOf(controller.extInfo.input2Name.getBytes(), 32);
+																									second.accName = Arrays.copyOf(controller.extInfo.nameB.getBytes(), 32);
 																									second.accId = Arrays.copyOf("2".getBytes(), 11);
 																									DeviceItem third = new DeviceItem();
 																									third.enabled = false;
 																									controller.storeStamp(third.identify);
 																									third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																									third.accType = 1;
-																									third.accName = Arrays.copyOf(controller.extInfo.input3Name.getBytes(), 32);
+																									third.accName = Arrays.copyOf(controller.extInfo.nameC.getBytes(), 32);
 																									third.accId = Arrays.copyOf("3".getBytes(), 11);
 																									adapter.items.add(first);
 																									adapter.items.add(second);
@@ -949,14 +949,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(headItem.identify);
 																								headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								headItem.accType = 2;
-																								headItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																								headItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																								headItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																								secondLastItem = new DeviceItem();
 																								secondLastItem.enabled = true;
 																								controller.storeStamp(secondLastItem.identify);
 																								secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								secondLastItem.accType = 2;
-																								secondLastItem.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																								secondLastItem.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
 																								secondLastItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																								lastItem = new DeviceItem();
 																								lastItem.enabled = true;
@@ -997,7 +997,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay1.identify);
 																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay1.accType = 2;
-																				relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																				relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																				DeviceItem relay3 = new DeviceItem();
 																				relay3.enabled = true;
@@ -1098,7 +1098,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	}
 																}
 																if (!noRelay) {
-																	for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																	for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																		if (output != null) {
 																			String id = NetworkUtils.bytesToString(output.id);
 																			if (!id.equals("2") && (controller.code2 != 351
@@ -1176,7 +1176,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(first.identify);
 														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														first.accType = 1;
-														first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+														first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
 														first.accId = Arrays.copyOf("1".getBytes(), 11);
 														DeviceItem second = new DeviceItem();
 														second.enabled = false;
@@ -1186,7 +1186,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														if (controller.code2 == 350) {
 															second.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor2_nickname).getBytes(), 32);
 														} else {
-															second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+															second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
 														}
 														second.accId = Arrays.copyOf("2".getBytes(), 11);
 														DeviceItem third = new DeviceItem();
@@ -1201,7 +1201,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(third);
 													}
 													if (controller.code2 == 337 || controller.code2 == 350) {
-														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.extraSensors) {
+														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.accessories) {
 															if (sensor != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = false;
@@ -1221,14 +1221,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay1.identify);
 													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay1.accType = 2;
-													relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+													relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem relay2 = new DeviceItem();
 													relay2.enabled = true;
 													controller.storeStamp(relay2.identify);
 													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay2.accType = 2;
-													relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+													relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
 													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem relay3 = new DeviceItem();
 													relay3.enabled = true;
@@ -1272,7 +1272,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(relay5);
 													}
 													if (controller.code2 == 337 || controller.code2 == 350) {
-														for (NetMessage.AddCamAccount output : controller.bootsBlock.extraOutputs) {
+														for (NetMessage.AddCamAccount output : controller.bootsBlock.camAccounts) {
 															if (output != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = true;
@@ -1381,7 +1381,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(singleItem.identify);
 																												singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												singleItem.accType = 2;
-																												singleItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																												singleItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																												singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													break singleOff;
@@ -1403,7 +1403,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(singleItem.identify);
 																												singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												singleItem.accType = 2;
-																												singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																												singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																												singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													break singleOff;
@@ -1422,7 +1422,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(thirdLastItem.identify);
 																												thirdLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												thirdLastItem.accType = 2;
-																												thirdLastItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																												thirdLastItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																												thirdLastItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													thirdLastItem.forceValue = 0;
@@ -1434,7 +1434,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(secondLastItem.identify);
 																												secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												secondLastItem.accType = 2;
-																												secondLastItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																												secondLastItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																												secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													secondLastItem.forceValue = 0;
@@ -1446,7 +1446,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(lastItem.identify);
 																												lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												lastItem.accType = 2;
-																												lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																												lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																												lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													lastItem.forceValue = 0;
@@ -1468,7 +1468,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(pairFirst.identify);
 																										pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										pairFirst.accType = 2;
-																										pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																										pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																										pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																										if (iotType != 1 && iotType != 3) {
 																											pairFirst.forceValue = 0;
@@ -1480,7 +1480,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(pairSecond.identify);
 																										pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										pairSecond.accType = 2;
-																										pairSecond.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																										pairSecond.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
 																										pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 																										if (iotType != 1 && iotType != 3) {
 																											break pairOff;
@@ -1492,7 +1492,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							}
 																						}
 																						if (!noRelay) {
-																							for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																							for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																								if (output != null) {
 																									String id = NetworkUtils.bytesToString(output.id);
 																									if (id.equals("3") || id.equals("4") || id.equals("5")) {
@@ -1522,7 +1522,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																					controller.storeStamp(singleItem.identify);
 																					singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					singleItem.accType = 2;
-																					singleItem.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																					singleItem.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 																					singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																					if (iotType != 1 && iotType != 3) {
 																						break singleOff;
@@ -1537,7 +1537,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(firstItem.identify);
 																				firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				firstItem.accType = 2;
-																				firstItem.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																				firstItem.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
 																				firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					firstItem.forceValue = 0;
@@ -1549,7 +1549,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(secondItem.identify);
 																				secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				secondItem.accType = 2;
-																				secondItem.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																				secondItem.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
 																				secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					secondItem.forceValue = 0;
@@ -1561,7 +1561,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(thirdItem.identify);
 																				thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				thirdItem.accType = 2;
-																				thirdItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																				thirdItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																				thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					thirdItem.forceValue = 0;
@@ -1573,7 +1573,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(fourthItem.identify);
 																				fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				fourthItem.accType = 2;
-																				fourthItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																				fourthItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																				fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					fourthItem.forceValue = 0;
@@ -1585,7 +1585,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(fifthItem.identify);
 																				fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				fifthItem.accType = 2;
-																				fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																				fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																				fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					fifthItem.forceValue = 0;
@@ -1605,7 +1605,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(pairFirst.identify);
 																	pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	pairFirst.accType = 2;
-																	pairFirst.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																	pairFirst.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 																	pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																	if (iotType != 1 && iotType != 3) {
 																		pairFirst.forceValue = 0;
@@ -1617,7 +1617,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(pairSecond.identify);
 																	pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	pairSecond.accType = 2;
-																	pairSecond.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+																	pairSecond.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
 																	pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 																	if (iotType == 1 || iotType == 3) {
 																		break pairOn;
@@ -1637,7 +1637,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(singleItem.identify);
 														singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														singleItem.accType = 2;
-														singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+														singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.mustortimerText.getBytes(), 32);
 														singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 														if (iotType == 1 || iotType == 3) {
 															break singleOn;
@@ -1662,7 +1662,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																			if (code != 310 && code != 322 && code != 351) {
 																				if (code == 319) {
 																					if (!noRelay) {
-																						for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																						for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																							if (output != null && NetworkUtils.bytesToString(output.id).equals("1")) {
 																								DeviceItem item = new DeviceItem();
 																								item.enabled = true;
@@ -1686,7 +1686,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(singleItem.identify);
 																								singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								singleItem.accType = 2;
-																								singleItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																								singleItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																								singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																								break addSingle;
 																							}
@@ -1705,7 +1705,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(singleItem.identify);
 																								singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								singleItem.accType = 2;
-																								singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																								singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																								singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																								break addSingle;
 																							}
@@ -1721,21 +1721,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(thirdLastItem.identify);
 																								thirdLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								thirdLastItem.accType = 2;
-																								thirdLastItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																								thirdLastItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																								thirdLastItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																								secondLastItem = new DeviceItem();
 																								secondLastItem.enabled = true;
 																								controller.storeStamp(secondLastItem.identify);
 																								secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								secondLastItem.accType = 2;
-																								secondLastItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																								secondLastItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																								secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																								lastItem = new DeviceItem();
 																								lastItem.enabled = true;
 																								controller.storeStamp(lastItem.identify);
 																								lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								lastItem.accType = 2;
-																								lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																								lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																								lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																								break addLastThree;
 																							}
@@ -1752,14 +1752,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						controller.storeStamp(pairFirst.identify);
 																						pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						pairFirst.accType = 2;
-																						pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																						pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																						pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																						pairSecond = new DeviceItem();
 																						pairSecond.enabled = true;
 																						controller.storeStamp(pairSecond.identify);
 																						pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						pairSecond.accType = 2;
-																						pairSecond.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																						pairSecond.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
 																						pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 																						break addPair;
 																					}
@@ -1768,7 +1768,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																			}
 																		}
 																		if (!noRelay) {
-																			for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																			for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																				if (output != null) {
 																					String id = NetworkUtils.bytesToString(output.id);
 																					if ((id.equals("1") || id.equals("3")
@@ -1795,7 +1795,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(singleItem.identify);
 																	singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	singleItem.accType = 2;
-																	singleItem.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																	singleItem.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 																	singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																	break addSingle;
 																}
@@ -1807,35 +1807,35 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																controller.storeStamp(firstItem.identify);
 																firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																firstItem.accType = 2;
-																firstItem.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																firstItem.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
 																firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																secondItem = new DeviceItem();
 																secondItem.enabled = true;
 																controller.storeStamp(secondItem.identify);
 																secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																secondItem.accType = 2;
-																secondItem.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																secondItem.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
 																secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																thirdItem = new DeviceItem();
 																thirdItem.enabled = true;
 																controller.storeStamp(thirdItem.identify);
 																thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																thirdItem.accType = 2;
-																thirdItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																thirdItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																fourthItem = new DeviceItem();
 																fourthItem.enabled = true;
 																controller.storeStamp(fourthItem.identify);
 																fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																fourthItem.accType = 2;
-																fourthItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																fourthItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																fifthItem = new DeviceItem();
 																fifthItem.enabled = true;
 																controller.storeStamp(fifthItem.identify);
 																fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																fifthItem.accType = 2;
-																fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																break addFive;
 															}
@@ -1848,14 +1848,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(pairFirst.identify);
 														pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														pairFirst.accType = 2;
-														pairFirst.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+														pairFirst.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 														pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 														pairSecond = new DeviceItem();
 														pairSecond.enabled = true;
 														controller.storeStamp(pairSecond.identify);
 														pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														pairSecond.accType = 2;
-														pairSecond.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+														pairSecond.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
 														pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 														break addPair;
 													}
@@ -1867,7 +1867,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(singleItem.identify);
 													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													singleItem.accType = 2;
-													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.mustortimerText.getBytes(), 32);
 													singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 													break addSingle;
 												}
@@ -1914,7 +1914,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																													controller.storeStamp(pairFirst.identify);
 																													pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													pairFirst.accType = 2;
-																													pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																													pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																													pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																													pairSecond = new DeviceItem();
 																													pairSecond.enabled = true;
@@ -1934,7 +1934,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																													controller.storeStamp(singleItem.identify);
 																													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													singleItem.accType = 2;
-																													singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																													singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																													singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																													break addSingle;
 																												}
@@ -1958,21 +1958,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																													controller.storeStamp(headItem.identify);
 																													headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													headItem.accType = 2;
-																													headItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																													headItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																													headItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																													nextItem = new DeviceItem();
 																													nextItem.enabled = true;
 																													controller.storeStamp(nextItem.identify);
 																													nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													nextItem.accType = 2;
-																													nextItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																													nextItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																													nextItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																													lastItem = new DeviceItem();
 																													lastItem.enabled = true;
 																													controller.storeStamp(lastItem.identify);
 																													lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													lastItem.accType = 2;
-																													lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																													lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																													lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																													break headPlusTwo;
 																												}
@@ -1999,14 +1999,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(headItem.identify);
 																										headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										headItem.accType = 2;
-																										headItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																										headItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																										headItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																										nextItem = new DeviceItem();
 																										nextItem.enabled = true;
 																										controller.storeStamp(nextItem.identify);
 																										nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										nextItem.accType = 2;
-																										nextItem.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																										nextItem.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
 																										nextItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																										lastItem = new DeviceItem();
 																										lastItem.enabled = true;
@@ -2023,7 +2023,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								break outputLoop;
 																							}
 																							if (!noRelay) {
-																								for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																								for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																									if (output != null && NetworkUtils.bytesToString(output.id).equals("1")) {
 																										DeviceItem item = new DeviceItem();
 																										item.enabled = true;
@@ -2045,7 +2045,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						controller.storeStamp(relay1.identify);
 																						relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						relay1.accType = 2;
-																						relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																						relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 																						relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																						relay4Item = new DeviceItem();
 																						relay4Item.enabled = true;
@@ -2093,35 +2093,35 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																					controller.storeStamp(channel1.identify);
 																					channel1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					channel1.accType = 2;
-																					channel1.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																					channel1.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
 																					channel1.accId = Arrays.copyOf("1".getBytes(), 11);
 																					DeviceItem channel2 = new DeviceItem();
 																					channel2.enabled = true;
 																					controller.storeStamp(channel2.identify);
 																					channel2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					channel2.accType = 2;
-																					channel2.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																					channel2.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
 																					channel2.accId = Arrays.copyOf("2".getBytes(), 11);
 																					DeviceItem channel3 = new DeviceItem();
 																					channel3.enabled = true;
 																					controller.storeStamp(channel3.identify);
 																					channel3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					channel3.accType = 2;
-																					channel3.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																					channel3.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																					channel3.accId = Arrays.copyOf("3".getBytes(), 11);
 																					DeviceItem channel4 = new DeviceItem();
 																					channel4.enabled = true;
 																					controller.storeStamp(channel4.identify);
 																					channel4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					channel4.accType = 2;
-																					channel4.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																					channel4.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																					channel4.accId = Arrays.copyOf("4".getBytes(), 11);
 																					fifthItem = new DeviceItem();
 																					fifthItem.enabled = true;
 																					controller.storeStamp(fifthItem.identify);
 																					fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					fifthItem.accType = 2;
-																					fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																					fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																					fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																					adapter.items.add(channel1);
 																					adapter.items.add(channel2);
@@ -2134,7 +2134,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																		}
 																	}
 																	if (!noRelay) {
-																		for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																		for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																			if (output != null) {
 																				String id = NetworkUtils.bytesToString(output.id);
 																				if ((id.equals("1") || id.equals("3")
@@ -2203,14 +2203,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(relay1.identify);
 														relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay1.accType = 2;
-														relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+														relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 														relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 														DeviceItem relay2 = new DeviceItem();
 														relay2.enabled = true;
 														controller.storeStamp(relay2.identify);
 														relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay2.accType = 2;
-														relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+														relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
 														relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 														DeviceItem relay4 = new DeviceItem();
 														relay4.enabled = true;
@@ -2260,7 +2260,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(singleItem.identify);
 													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													singleItem.accType = 2;
-													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.mustortimerText.getBytes(), 32);
 													singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 													break addSingle;
 												}
@@ -2308,7 +2308,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(singleItem.identify);
 																							singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							singleItem.accType = 2;
-																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.relayName.getBytes(), 32);
+																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.mustortimerText.getBytes(), 32);
 																							singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							break addSingle;
 																						}
@@ -2324,35 +2324,35 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(firstItem.identify);
 																							firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							firstItem.accType = 2;
-																							firstItem.accName = Arrays.copyOf(controller.relayBlock.channel1Name.getBytes(), 32);
+																							firstItem.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
 																							firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							secondItem = new DeviceItem();
 																							secondItem.enabled = true;
 																							controller.storeStamp(secondItem.identify);
 																							secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							secondItem.accType = 2;
-																							secondItem.accName = Arrays.copyOf(controller.relayBlock.channel2Name.getBytes(), 32);
+																							secondItem.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
 																							secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																							thirdItem = new DeviceItem();
 																							thirdItem.enabled = true;
 																							controller.storeStamp(thirdItem.identify);
 																							thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							thirdItem.accType = 2;
-																							thirdItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																							thirdItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																							thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																							fourthItem = new DeviceItem();
 																							fourthItem.enabled = true;
 																							controller.storeStamp(fourthItem.identify);
 																							fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							fourthItem.accType = 2;
-																							fourthItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																							fourthItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																							fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																							fifthItem = new DeviceItem();
 																							fifthItem.enabled = true;
 																							controller.storeStamp(fifthItem.identify);
 																							fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							fifthItem.accType = 2;
-																							fifthItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																							fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																							fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																							break addFive;
 																						}
@@ -2370,7 +2370,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(pairFirst.identify);
 																										pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										pairFirst.accType = 2;
-																										pairFirst.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																										pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																										pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																										pairSecond = new DeviceItem();
 																										pairSecond.enabled = true;
@@ -2390,7 +2390,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(singleItem.identify);
 																										singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										singleItem.accType = 2;
-																										singleItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																										singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																										singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																										break addSingle;
 																									}
@@ -2414,21 +2414,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(headItem.identify);
 																										headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										headItem.accType = 2;
-																										headItem.accName = Arrays.copyOf(controller.relayBlock.channel3Name.getBytes(), 32);
+																										headItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
 																										headItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																										nextItem = new DeviceItem();
 																										nextItem.enabled = true;
 																										controller.storeStamp(nextItem.identify);
 																										nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										nextItem.accType = 2;
-																										nextItem.accName = Arrays.copyOf(controller.relayBlock.channel4Name.getBytes(), 32);
+																										nextItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
 																										nextItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																										lastItem = new DeviceItem();
 																										lastItem.enabled = true;
 																										controller.storeStamp(lastItem.identify);
 																										lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										lastItem.accType = 2;
-																										lastItem.accName = Arrays.copyOf(controller.relayBlock.channel5Name.getBytes(), 32);
+																										lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
 																										lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																										break headPlusTwo;
 																									}
@@ -2454,21 +2454,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(first.identify);
 																								first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								first.accType = 1;
-																								first.accName = Arrays.copyOf(controller.extInfo.input1Name.getBytes(), 32);
+																								first.accName = Arrays.copyOf(controller.extInfo.nameA.getBytes(), 32);
 																								first.accId = Arrays.copyOf("1".getBytes(), 11);
 																								DeviceItem second = new DeviceItem();
 																								second.enabled = false;
 																								controller.storeStamp(second.identify);
 																								second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								second.accType = 1;
-																								second.accName = Arrays.copyOf(controller.extInfo.input2Name.getBytes(), 32);
+																								second.accName = Arrays.copyOf(controller.extInfo.nameB.getBytes(), 32);
 																								second.accId = Arrays.copyOf("2".getBytes(), 11);
 																								DeviceItem third = new DeviceItem();
 																								third.enabled = false;
 																								controller.storeStamp(third.identify);
 																								third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								third.accType = 1;
-																								third.accName = Arrays.copyOf(controller.extInfo.input3Name.getBytes(), 32);
+																								third.accName = Arrays.copyOf(controller.extInfo.nameC.getBytes(), 32);
 																								third.accId = Arrays.copyOf("3".getBytes(), 11);
 																								adapter.items.add(first);
 																								adapter.items.add(second);
@@ -2482,14 +2482,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(headItem.identify);
 																							headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							headItem.accType = 2;
-																							headItem.accName = Arrays.copyOf(controller.extInfo.output1Name.getBytes(), 32);
+																							headItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
 																							headItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							nextItem = new DeviceItem();
 																							nextItem.enabled = true;
 																							controller.storeStamp(nextItem.identify);
 																							nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							nextItem.accType = 2;
-																							nextItem.accName = Arrays.copyOf(controller.extInfo.output2Name.getBytes(), 32);
+																							nextItem.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
 																							nextItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																							lastItem = new DeviceItem();
 																							lastItem.enabled = true;
@@ -2529,7 +2529,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay1.identify);
 																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay1.accType = 2;
-																				relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																				relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																				relay4Item = new DeviceItem();
 																				relay4Item.enabled = true;
@@ -2596,7 +2596,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	}
 																}
 																if (!noRelay) {
-																	for (NetMessage.AddCamAccount output : controller.dataD2.outputs) {
+																	for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																		if (output != null) {
 																			String id = NetworkUtils.bytesToString(output.id);
 																			if (!id.equals("2") && (!dismissed && controller.code2 != 351
@@ -2674,14 +2674,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(first.identify);
 													first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													first.accType = 1;
-													first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+													first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
 													first.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem second = new DeviceItem();
 													second.enabled = false;
 													controller.storeStamp(second.identify);
 													second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													second.accType = 1;
-													second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+													second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
 													second.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem third = new DeviceItem();
 													third.enabled = false;
@@ -2696,7 +2696,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													adapter.items.add(second);
 													adapter.items.add(third);
 													if (controller.code2 == 337 || controller.code2 == 350) {
-														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.extraSensors) {
+														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.accessories) {
 															if (sensor != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = false;
@@ -2716,14 +2716,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay1.identify);
 													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay1.accType = 2;
-													relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+													relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
 													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem relay2 = new DeviceItem();
 													relay2.enabled = true;
 													controller.storeStamp(relay2.identify);
 													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay2.accType = 2;
-													relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+													relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
 													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem relay4 = new DeviceItem();
 													relay4.enabled = true;
@@ -2767,7 +2767,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(relay5);
 													}
 													if (controller.code2 == 337 || controller.code2 == 350) {
-														for (NetMessage.AddCamAccount output : controller.bootsBlock.extraOutputs) {
+														for (NetMessage.AddCamAccount output : controller.bootsBlock.camAccounts) {
 															if (output != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = true;

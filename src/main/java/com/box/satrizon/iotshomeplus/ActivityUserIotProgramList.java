@@ -145,13 +145,13 @@ public class ActivityUserIotProgramList extends Activity {
 		if (unit.mainStreams[pos] == null)
 			return "無動作";
 		String ret;
-		// For the named group, device2 > 0 picks the first word of each pair.
+		// For the named group, value > 0 picks the first word of each pair.
 		if (isset)
-			if (unit.info.groupsA[pos].device2 > 0)
+			if (unit.info.groupsA[pos].value > 0)
 				ret = "打開";
 			else
 				ret = "關閉";
-		else if (unit.info.groupsA[pos].device2 > 0)
+		else if (unit.info.groupsA[pos].value > 0)
 			ret = "觸發";
 		else
 			ret = "解除";
@@ -169,8 +169,8 @@ public class ActivityUserIotProgramList extends Activity {
 	}
 
 	/**
-	 * Builds the "when <device> ... " condition text from the program head. timestamp == 1 selects
-	 * the on/off wording, and port > 0 picks on or trigger over off or release.
+	 * Builds the "when <device> ... " condition text from the program condition. sourceType == 1 selects
+	 * the on/off wording, and action > 0 picks on or trigger over off or release.
 	 */
 	private String describeTriggers(SlotItem unit) {
 		boolean isset = false;
@@ -184,15 +184,15 @@ public class ActivityUserIotProgramList extends Activity {
 					unit.key.key.code2) + " ";
 		else
 			ret += "當 " + unit.key.key.name + " ";
-		isset = unit.info.head.timestamp == 1 ? true : false;
+		isset = unit.info.condition.sourceType == 1 ? true : false;
 		ret += DeviceLabels.getNicknameByIndex(getApplicationContext(), unit.key.key,
-				isset, unit.info.head.flags) + " ";
+				isset, unit.info.condition.sourceIndex) + " ";
 		if (isset)
-			if (unit.info.head.port > 0)
+			if (unit.info.condition.action > 0)
 				ret += "打開時";
 			else
 				ret += "關閉時";
-		else if (unit.info.head.port > 0)
+		else if (unit.info.condition.action > 0)
 			ret += "觸發時";
 		else
 			ret += "解除時";
@@ -264,10 +264,10 @@ public class ActivityUserIotProgramList extends Activity {
 				group.infos[pos] = new UnitInfo();
 				group.infos[pos].kind = (byte) pos;
 				group.infos[pos].flags = 1;
-				group.infos[pos].head.sessionId.kind = 15;
-				group.infos[pos].head.slot = (byte) pos;
-				group.infos[pos].head.timestamp = 1;
-				group.infos[pos].head.flags = (byte) pos;
+				group.infos[pos].condition.device.port = 15;
+				group.infos[pos].condition.slot = (byte) pos;
+				group.infos[pos].condition.sourceType = 1;
+				group.infos[pos].condition.sourceIndex = (byte) pos;
 				group.infos[pos].groupsA[0].node.timestamp = 15;
 				group.infos[pos].groupsA[1].node.timestamp = 15;
 				group.infos[pos].groupsA[2].node.timestamp = 15;
@@ -522,8 +522,8 @@ public class ActivityUserIotProgramList extends Activity {
 		// Replies must echo this counter or onRecv drops them.
 		pkt.counter = deviceId;
 		pkt.flags = 1;
-		pkt.head.sessionId.sessionId = timestamp;
-		pkt.head.sessionId.timestamp = seqNo;
+		pkt.condition.device.sessionId = timestamp;
+		pkt.condition.device.timestamp = seqNo;
 		req.buffer = pkt.toBytes();
 		req.subtype = -75;
 		NetClient.getInstance().sendData(req.toBytes(), node, opcode);
@@ -551,7 +551,7 @@ public class ActivityUserIotProgramList extends Activity {
 				return;
 			SlotGroup unit = null;
 			for (SlotGroup tmp : programList.slots)
-				if (tmp.key.equals(pkt.head.sessionId)) {
+				if (tmp.key.equals(pkt.condition.device)) {
 					unit = tmp;
 					break;
 				}
@@ -575,7 +575,7 @@ public class ActivityUserIotProgramList extends Activity {
 						unit.mainStreams[slot][i] = dev;
 					else {
 						dev = new DeviceRecord((short) 0);
-						dev.assign(group.node);
+						dev.loadFrom(group.node);
 						dev.counter = -1;
 						unit.mainStreams[slot][i] = dev;
 					}
@@ -595,7 +595,7 @@ public class ActivityUserIotProgramList extends Activity {
 						unit.subStreams[slot][i] = dev;
 					else {
 						dev = new DeviceRecord((short) 0);
-						dev.assign(group.node);
+						dev.loadFrom(group.node);
 						dev.counter = -1;
 						unit.subStreams[slot][i] = dev;
 					}

@@ -114,15 +114,15 @@ public class ActivityUserIotProgramList2 extends Activity {
           a_group.key.key.code2 = 15;
 
           for (int i = 0; i < 3; i++) {
-            a_group.infos [ i ] = new NetMessage.ProgramEntry();
-            a_group.infos [ i ].index = (byte) i;
-            a_group.infos [ i ].enabled = 1;
-            a_group.infos [ i ].condition.device.type = 15;
-            a_group.infos [ i ].condition.slot = a_group.infos [ i ].index;
-            a_group.infos [ i ].condition.mode = 1;
-            a_group.infos [ i ].condition.label = Arrays.copyOf (Integer.toString (i).getBytes (), 11);
-            a_group.infos [ i ].action.device.type = 15;
-            a_group.infos [ i ].reaction.device.type = 15;
+            a_group.infos [ i ] = new NetMessage.DataPacket();
+            a_group.infos [ i ].kind = (byte) i;
+            a_group.infos [ i ].flags = 1;
+            a_group.infos [ i ].detailA.node.port = 15;
+            a_group.infos [ i ].detailA.slot = a_group.infos [ i ].kind;
+            a_group.infos [ i ].detailA.mode = 1;
+            a_group.infos [ i ].detailA.mainKey = Arrays.copyOf (Integer.toString (i).getBytes (), 11);
+            a_group.infos [ i ].detailB.node.port = 15;
+            a_group.infos [ i ].detailC.node.port = 15;
             a_group.mainStreams [ i ] = a_group.key.key;
             a_group.subStreams [ i ] = a_group.key.key;
           }
@@ -168,7 +168,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         } 
         
         refresher.dismiss();
-        sessionHelper.release();
+        sessionHelper.releaseBitmap();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         if (connectionManager != null) {
           connectionManager.close();
         }
-        sessionHelper.release();
+        sessionHelper.releaseBitmap();
     }
 
     @Override
@@ -281,41 +281,41 @@ public class ActivityUserIotProgramList2 extends Activity {
     private String a(LegacyCameraSlotStore.LegacySlotItem item) {
       // "No action" is shown for a missing unit, an index outside 0..9, or a missing or disabled
       // action.
-      if ((item == null) || (item.key == null) || (item.info.index < 0) || (item.info.index >= 10) || (item.info.action == null) || (item.info.action.enabled == 0)) {
+      if ((item == null) || (item.key == null) || (item.info.kind < 0) || (item.info.kind >= 10) || (item.info.detailB == null) || (item.info.detailB.count == 0)) {
         return "無動作";
       }
 
-      // Mode 2 uses open/close wording, any other mode trigger/release. A value above 0 picks the
+      // Mode 2 uses open/close wording, any other mode trigger/release. A state above 0 picks the
       // first word of each pair.
-      boolean open = (item.info.action.mode == 2);
-      short action = item.info.action.value;
+      boolean open = (item.info.detailB.mode == 2);
+      short action = item.info.detailB.state;
       String output = open ? (action > 0 ? "打開" : "關閉") : (action > 0 ? "觸發" : "解除");
 
       // Falls back to the device name carried in the entry when the device is unknown or has an
       // empty name.
-      output += ((item.mainStream != null) && !item.mainStream.name.equals("")) ? item.mainStream.name : app.util.NetworkUtils.bytesToString (item.info.action.deviceName);
+      output += ((item.mainStream != null) && !item.mainStream.name.equals("")) ? item.mainStream.name : app.util.NetworkUtils.bytesToString (item.info.detailB.activeKey);
 
-      output += com.box.satrizon.iotshomeplus.utility.DeviceLabels.getStateText (getApplicationContext(), item.mainStream, open, app.util.NetworkUtils.bytesToString(item.info.action.label), app.util.NetworkUtils.bytesToString (item.info.action.deviceName));
+      output += com.box.satrizon.iotshomeplus.utility.DeviceLabels.getNicknameWithFallback (getApplicationContext(), item.mainStream, open, app.util.NetworkUtils.bytesToString(item.info.detailB.mainKey), app.util.NetworkUtils.bytesToString (item.info.detailB.activeKey));
 
       return output;
     }
 
     private String b(LegacyCameraSlotStore.LegacySlotItem item) {
       // Returns an empty condition line under the same index rule as a().
-      if ((item == null) || (item.key == null) || (item.info.index < 0) || (item.info.index >= 10)) return "";
+      if ((item == null) || (item.key == null) || (item.info.kind < 0) || (item.info.kind >= 10)) return "";
 
       String output = "當 ";
       // An unnamed device is shown by its type name.
       output += (item.key.key.name.equals("")) ? "" + com.box.satrizon.iotshomeplus.utility.DeviceLabels.getDeviceTypeName (getApplicationContext(), item.key.key.code2) : item.key.key.name;
       output += " ";
 
-      boolean open = (item.info.condition.mode == 2);
+      boolean open = (item.info.detailA.mode == 2);
 
-      output += com.box.satrizon.iotshomeplus.utility.DeviceLabels.getStateText (getApplicationContext(), item.key.key, open, app.util.NetworkUtils.bytesToString(item.info.condition.label), app.util.NetworkUtils.bytesToString (item.info.condition.deviceName));
+      output += com.box.satrizon.iotshomeplus.utility.DeviceLabels.getNicknameWithFallback (getApplicationContext(), item.key.key, open, app.util.NetworkUtils.bytesToString(item.info.detailA.mainKey), app.util.NetworkUtils.bytesToString (item.info.detailA.activeKey));
 
       output += " ";
 
-      short action = item.info.condition.value;
+      short action = item.info.detailA.state;
       output += open ? (action > 0 ? "打開時" : "關閉時") : (action > 0 ? "觸發時" : "解除時");
 
       return output;
@@ -393,22 +393,22 @@ public class ActivityUserIotProgramList2 extends Activity {
             if ((buffer[1] != 0x00) || (buffer[2] != -47)) return;
 
             NetMessage r_message = new NetMessage(buffer);
-            NetMessage.ProgramEntry entry = new NetMessage.ProgramEntry();
+            NetMessage.DataPacket entry = new NetMessage.DataPacket();
 
-            entry.parse(r_message.buffer);
+            entry.fromBytes(r_message.buffer);
             // Entries for another user, or switched off, are dropped. userId is the value packed
             // in onCreate, or 0 when no id string was available.
-            if ((userId != entry.userId) || (entry.enabled == 0)) return;
+            if ((userId != entry.counter) || (entry.flags == 0)) return;
             // The index selects a slot in the group arrays, so it must stay in 0..9 before any
             // array is written.
-            if ((entry.index < 0) || (entry.index >= 10)) return;
+            if ((entry.kind < 0) || (entry.kind >= 10)) return;
 
             LegacyCameraSlotStore.LegacySlotGroup a_group = null;
 
             // A program is filed under the group of its condition device. loadPrograms must have
             // built the groups first, or every entry is dropped at the null check below.
             for (LegacyCameraSlotStore.LegacySlotGroup group : progList.slots) {
-                if (group.key.equals (entry.condition.device)) {
+                if (group.key.equals (entry.detailA.node)) {
                     a_group = group;
                     break;
                 }
@@ -417,54 +417,54 @@ public class ActivityUserIotProgramList2 extends Activity {
             if (a_group == null) return;
 
             // A later packet for the same index replaces the earlier entry.
-            a_group.infos[entry.index] = entry;
+            a_group.infos[entry.kind] = entry;
 
-            NetMessage.Action action = entry.action;
+            NetMessage.DetailHeader action = entry.detailB;
 
-            if (action.enabled != 0) {
+            if (action.count != 0) {
               DeviceRecord d = null;
 
               Iterator<LegacyCameraSlotStore.LegacySlotGroup> iterator = progList.slots.iterator();
               while (iterator.hasNext()) {
                 LegacyCameraSlotStore.LegacySlotGroup candidate = iterator.next();
-                if (candidate.key.equals( action.device)) {
+                if (candidate.key.equals( action.node)) {
                   d = candidate.key.key;
                   break;
                 }
               }
 
               if (d != null) {
-                a_group.mainStreams[entry.index] = d;
+                a_group.mainStreams[entry.kind] = d;
               } else {
                 // An action device not in the device list gets a placeholder keyed to the remote
                 // device, with status -1, so the row can still be built.
                 d = new DeviceRecord((short) 0);
-                d.setKey(action.device);
+                d.loadFrom(action.node);
                 d.status = -1;
-                a_group.mainStreams[entry.index] = d;
+                a_group.mainStreams[entry.kind] = d;
               }
             } 
 
-            NetMessage.Reaction reaction = entry.reaction;
+            NetMessage.Signature reaction = entry.detailC;
 
-            if (reaction.enabled != 0) {
+            if (reaction.count != 0) {
               DeviceRecord d = null;
 
               for (LegacyCameraSlotStore.LegacySlotGroup candidate : progList.slots) {
-                if (candidate.key.equals( reaction.device)) {
+                if (candidate.key.equals( reaction.node)) {
                   d = candidate.key.key;
                   break;
                 }
               }
 
               if (d != null) {
-                a_group.subStreams[entry.index] = d;
+                a_group.subStreams[entry.kind] = d;
               } else {
                 // Same placeholder rule as for the action device.
                 d = new DeviceRecord((short) 0);
-                d.setKey(reaction.device);
+                d.loadFrom(reaction.node);
                 d.status = -1;
-                a_group.subStreams[entry.index] = d;
+                a_group.subStreams[entry.kind] = d;
               }
             }
 
@@ -530,16 +530,16 @@ public class ActivityUserIotProgramList2 extends Activity {
             LegacyCameraSlotStore.LegacySlotItem p = adapter.items.get(selectedIndex);
 
             // Without a node, the program is only removed locally. Otherwise the entry is sent
-            // with enabled set to 0 and command -50. The enabled flag is changed on the shared
+            // with flags set to 0 and command -50. The flags byte is changed on the shared
             // entry before it is serialised.
             if (node != null) {
               NetMessage r_message = new NetMessage();
               r_message.flags = 0;
               r_message.flags2 = -50;
-              p.info.enabled = 0;
+              p.info.flags = 0;
               r_message.buffer = p.info.toBytes ();
               r_message.subtype = -6;
-              NetClient.getInstance().send (r_message.toBytes (), p.key.payload, p.key.flags);
+              NetClient.getInstance().sendData (r_message.toBytes (), p.key.payload, p.key.flags);
             }
 
             progList.clearSlot(p);
@@ -576,7 +576,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         for (CacheItem _cache_item : NetClient.getInstance().getTasks()) {
             // While mainActive is set, every cached device is made visible before filtering.
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
-              _cache_item.key.visible = 1;
+              _cache_item.key.flagV = 1;
             }
 
             supported = false;
@@ -591,7 +591,7 @@ public class ActivityUserIotProgramList2 extends Activity {
             }
 
             // A device gets a group only if its type is in supportedTypes and it is visible.
-            if ((!supported) || (_cache_item.key.visible != 1)) continue;
+            if ((!supported) || (_cache_item.key.flagV != 1)) continue;
 
             LegacyCameraSlotStore.LegacySlotGroup a_new = new LegacyCameraSlotStore.LegacySlotGroup();
             a_new.key = _cache_item;
@@ -619,9 +619,9 @@ public class ActivityUserIotProgramList2 extends Activity {
         Collections.sort(progList.slots, new Comparator<LegacyCameraSlotStore.LegacySlotGroup>() {
           public int compare(LegacyCameraSlotStore.LegacySlotGroup cache1, LegacyCameraSlotStore.LegacySlotGroup cache2) {
             // The sign of the long difference is returned instead of casting it to int, which
-            // could flip the order for large time gaps. Groups are sorted by creation time, oldest
+            // could flip the order for large time gaps. Groups are sorted by endTime, oldest
             // first.
-            long timeDiff = cache1.key.key.createTime - cache2.key.key.createTime;
+            long timeDiff = cache1.key.key.endTime - cache2.key.key.endTime;
             if (timeDiff == 0) return 0;
             else if (timeDiff > 0) return 1;
             else return -1;
@@ -642,13 +642,13 @@ public class ActivityUserIotProgramList2 extends Activity {
 				// Direct sessions are sent with mode 1, ready and online relays with mode 3. Other
 				// sessions get no request.
 				int bForce = 0;
-    			if (local_connect.direct == true) {
+    			if (local_connect.active == true) {
                 	bForce = 1;
-              	} else if ((local_connect.relayReady == true) && (local_connect.relayOnline == true)) {
+              	} else if ((local_connect.selected == true) && (local_connect.hidden == true)) {
                		bForce = 3;
               	}
 
-                	if (bForce != 0) this.sendProgramRequest(local_connect, bForce, local_connect.deviceId, 0);
+                	if (bForce != 0) this.sendProgramRequest(local_connect, bForce, local_connect.timestamp, 0);
               	}
 
       		}
@@ -682,18 +682,18 @@ public class ActivityUserIotProgramList2 extends Activity {
 		NetMessage r_message = new NetMessage();
     	r_message.flags = 0;
     	r_message.flags2 = (byte) 0xd0;
-    	NetMessage.ProgramEntry request = new NetMessage.ProgramEntry();
-    	request.userId = userId;
+    	NetMessage.DataPacket request = new NetMessage.DataPacket();
+    	request.counter = userId;
     	// The request carries this user's id, so replies can be matched against userId in
     	// recvListener.
-    	request.enabled = 1;
-    	request.condition.device.deviceId = did;
-    	request.condition.device.subId = idx;
+    	request.flags = 1;
+    	request.detailA.node.sessionId = did;
+    	request.detailA.node.timestamp = idx;
     	r_message.buffer = request.toBytes();
     	r_message.subtype = -6;
     
     	data_packet = r_message.toBytes ();
-    	NetClient.getInstance().send (data_packet, node, type);
+    	NetClient.getInstance().sendData (data_packet, node, type);
  	 }
 
 }

@@ -550,7 +550,7 @@ public class ActivityUserIotProgramSetting extends Activity {
     private void refreshRepeatView() {
         if (programUnit.info != null) {
             // repeatCount is a byte, so it is masked to show 0–255 rather than a negative number.
-            int rt = programUnit.info.head.repeatCount & 0xff;
+            int rt = programUnit.info.condition.repeatCount & 0xff;
             repeatEdit.setText(Integer.toString(rt));
         } else {
             repeatEdit.setText("0");
@@ -571,11 +571,11 @@ public class ActivityUserIotProgramSetting extends Activity {
             conditionName.setText("未選定裝置");
         if (programUnit.info != null) {
             // Expects key to be set whenever info is, since the nickname lookup dereferences
-            // key.key. A head timestamp of 1 selects on/off wording, anything else
-            // trigger/release. Port > 0 picks the first word of each pair.
-            boolean isAction = programUnit.info.head.timestamp == 1;
-            String str = DeviceLabels.getNicknameByIndex(getApplicationContext(), programUnit.key.key, isAction, programUnit.info.head.flags);
-            conditionActionText.setText(str + (isAction ? (programUnit.info.head.port > 0 ? " 打開" : " 關閉") : (programUnit.info.head.port > 0 ? " 觸發" : " 解除")));
+            // key.key. A condition sourceType of 1 selects on/off wording, anything else
+            // trigger/release. action > 0 picks the first word of each pair.
+            boolean isAction = programUnit.info.condition.sourceType == 1;
+            String str = DeviceLabels.getNicknameByIndex(getApplicationContext(), programUnit.key.key, isAction, programUnit.info.condition.sourceIndex);
+            conditionActionText.setText(str + (isAction ? (programUnit.info.condition.action > 0 ? " 打開" : " 關閉") : (programUnit.info.condition.action > 0 ? " 觸發" : " 解除")));
         } else
             conditionActionText.setText("沒有動作");
     }
@@ -799,7 +799,7 @@ public class ActivityUserIotProgramSetting extends Activity {
                     // Only 0–255 fit the unsigned byte. For example, 255 is stored as (byte) -1
                     // and shown again as 255 through & 0xff.
                     if(repeat >=0 && repeat <= 255)
-                        programUnit.info.head.repeatCount = (byte) (repeat & 0xff);
+                        programUnit.info.condition.repeatCount = (byte) (repeat & 0xff);
                     else
                     {
                         Toast toast = Toast.makeText(getApplicationContext(), "數字範圍請0-255之間", Toast.LENGTH_SHORT);

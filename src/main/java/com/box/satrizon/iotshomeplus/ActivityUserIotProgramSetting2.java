@@ -277,8 +277,8 @@ public class ActivityUserIotProgramSetting2 extends Activity
 
             if(refDEV == null)
             {
-                refDEV = new DeviceRecord(progUnit.info.detailB.node.deviceType);
-                refDEV.assign(progUnit.info.detailB.node);
+                refDEV = new DeviceRecord(progUnit.info.detailB.node.port);
+                refDEV.loadFrom(progUnit.info.detailB.node);
             }
 
             if(findDEV == false)
@@ -287,7 +287,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
                 imgHelper.loadIcon(ActivityUserIotProgramSetting2.this, imgViewAction[0], refDEV);
 
             if(findDEV == false || refDEV.name.equals(""))
-                txtViewActionName[0].setText(DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.detailB.node.deviceType));
+                txtViewActionName[0].setText(DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.detailB.node.port));
             else
                 txtViewActionName[0].setText(refDEV.name);
 
@@ -336,8 +336,8 @@ public class ActivityUserIotProgramSetting2 extends Activity
 
             if(refDEV == null)
             {
-                refDEV = new DeviceRecord(progUnit.info.detailC.node.deviceType);
-                refDEV.assign(progUnit.info.detailC.node);
+                refDEV = new DeviceRecord(progUnit.info.detailC.node.port);
+                refDEV.loadFrom(progUnit.info.detailC.node);
             }
 
             if(findDEV == false)
@@ -346,7 +346,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
                 imgHelper.loadIcon(ActivityUserIotProgramSetting2.this, imgViewCheck[0], refDEV);
 
             if(findDEV == false || refDEV.name.equals(""))
-                txtViewCheckName[0].setText(DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.detailC.node.deviceType));
+                txtViewCheckName[0].setText(DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.detailC.node.port));
             else
                 txtViewCheckName[0].setText(refDEV.name);
 
@@ -444,10 +444,10 @@ public class ActivityUserIotProgramSetting2 extends Activity
                     //rebuild progUnit
                     progUnit.info.detailB = action;
                     progUnit.mainStream = target;
-                    // A returned device whose serial disagrees with the action node is replaced by
+                    // A returned device whose endTime differs from the node's timestamp is replaced by
                     // the progList group keyed to that node. If none matches, the returned value
                     // stays, even when null.
-                    if(target == null || target.serial != action.node.serial)
+                    if(target == null || target.endTime != action.node.timestamp)
                     {
                         for(LegacyCameraSlotStore.LegacySlotGroup iter : progList.slots)
                         {
@@ -475,7 +475,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
                     progUnit.info.detailC = feedback;
                     progUnit.subStream = target;
                     // Same lookup as for the action, against the check node.
-                    if(target == null || target.serial != feedback.node.serial)
+                    if(target == null || target.endTime != feedback.node.timestamp)
                     {
                         for(LegacyCameraSlotStore.LegacySlotGroup iter : progList.slots)
                         {
@@ -862,7 +862,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
 
                     // Zeroed like the delete path does before the action screen opens. The rest of
                     // an existing detailB is kept.
-                    progUnit.info.detailB.node.deviceType = 0;
+                    progUnit.info.detailB.node.port = 0;
 
                     if(filteredList == null)
                         filteredList = buildFilteredList(progUnit.key.key);
@@ -898,7 +898,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
                     if(progUnit.info.detailC == null)
                         progUnit.info.detailC = new NetMessage.Signature();
 
-                    progUnit.info.detailC.node.deviceType = 0;
+                    progUnit.info.detailC.node.port = 0;
 
                     if(filteredList == null)
                         filteredList = buildFilteredList(progUnit.key.key);
@@ -960,7 +960,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
                     progUnit.info.detailA.repeat = (byte) (editValue & 0xFF);
 
                     // Set on every save, for both new and edited items.
-                    progUnit.info.mainStream = 1;
+                    progUnit.info.flags = 1;
 
 					if(node != null)
 					{
@@ -1067,13 +1067,13 @@ public class ActivityUserIotProgramSetting2 extends Activity
         		{
         			case 100:  // ACTION 1
                         progUnit.info.detailB.count = 0;
-        				progUnit.info.detailB.node.deviceType = 0;
+        				progUnit.info.detailB.node.port = 0;
 	        			refreshActionViews();
                     break;
 
                     case 200:  // CHECK 1
                         progUnit.info.detailC.count = 0;
-                        progUnit.info.detailC.node.deviceType = 0;
+                        progUnit.info.detailC.node.port = 0;
                         refreshCheckViews();
                         break;
         		}

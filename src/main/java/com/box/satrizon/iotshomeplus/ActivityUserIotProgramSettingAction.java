@@ -100,8 +100,8 @@ public class ActivityUserIotProgramSettingAction extends Activity {
 
                     //防呆
                     if (progUnit.info != null &&
-                            progUnit.info.headers[progIndex] != null &&
-                            progUnit.info.headers[progIndex].node.port != 0) {
+                            progUnit.info.groupsA[progIndex] != null &&
+                            progUnit.info.groupsA[progIndex].node.port != 0) {
                         try {
                             timeVal = Integer.parseInt(timeInput.getText().toString());
                         } catch (NumberFormatException e) {
@@ -117,72 +117,72 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     }
 
                     if (nCode == 0) { //成功
-                        // The action position is stored as extra: 0 for "關閉" and 1 for "開啟" in the
+                        // The action position is stored as value: 0 for "關閉" and 1 for "開啟" in the
                         // two-item list. Some types overwrite it with 1 below.
-                        progUnit.info.headers[progIndex].extra = (short) actionSpinner.getSelectedItemPosition();
+                        progUnit.info.groupsA[progIndex].value = (short) actionSpinner.getSelectedItemPosition();
                         // Validation kept timeVal within 0..delayLimit. The byte keeps the low 8
                         // bits and updateDisplay reads it back unsigned, so 200 is stored as -56
                         // and shown as 200 again.
-                        progUnit.info.headers[progIndex].delay = (byte)(timeVal&0xFF);
+                        progUnit.info.groupsA[progIndex].delay = (byte)(timeVal&0xFF);
 
-                        switch (progUnit.info.headers[progIndex].node.port) {
+                        switch (progUnit.info.groupsA[progIndex].node.port) {
                             case 15:
                                 // For these five-switch types, the position is stored directly as
-                                // option 0..4.
+                                // device 0..4.
                                 int deviceItem = deviceSpinner.getSelectedItemPosition();
-                                progUnit.info.headers[progIndex].mode = 2;
-                                progUnit.info.headers[progIndex].option = (byte)deviceItem;
+                                progUnit.info.groupsA[progIndex].kind = 2;
+                                progUnit.info.groupsA[progIndex].device = (byte)deviceItem;
                                 break;
                             case 301:
                             case 303:
                             case 304:
-                                // These types show a single switch, so option is always 0.
-                                progUnit.info.headers[progIndex].mode = 2;
-                                progUnit.info.headers[progIndex].option = 0;
+                                // These types show a single switch, so device is always 0.
+                                progUnit.info.groupsA[progIndex].kind = 2;
+                                progUnit.info.groupsA[progIndex].device = 0;
                                 break;
                             case 302:
                                 deviceItem = deviceSpinner.getSelectedItemPosition();
-                                progUnit.info.headers[progIndex].mode = 2;
-                                progUnit.info.headers[progIndex].option = (byte)deviceItem;
+                                progUnit.info.groupsA[progIndex].kind = 2;
+                                progUnit.info.groupsA[progIndex].device = (byte)deviceItem;
                                 // Positions 2..4 (stop, up, down) map one to one onto options
-                                // 2..4. Their action list holds only "開啟", so extra is forced to 1
+                                // 2..4. Their action list holds only "開啟", so value is forced to 1
                                 // whatever the action spinner held.
                                 if (deviceItem >= 2) {
-                                    progUnit.info.headers[progIndex].extra = 1;
+                                    progUnit.info.groupsA[progIndex].value = 1;
                                 }
                                 break;
                             case 305:
                                 deviceItem = deviceSpinner.getSelectedItemPosition();
-                                progUnit.info.headers[progIndex].mode = 2;
+                                progUnit.info.groupsA[progIndex].kind = 2;
                                 // Positions 0..2 of the stop/up/down list are stored as options
-                                // 2..4, so stop, up and down use the same option values as types
+                                // 2..4, so stop, up and down use the same device values as types
                                 // 302 and 308. updateDisplay subtracts 2 to get the position back.
-                                progUnit.info.headers[progIndex].option = (byte)(deviceItem+2);
-                                progUnit.info.headers[progIndex].extra = 1;
+                                progUnit.info.groupsA[progIndex].device = (byte)(deviceItem+2);
+                                progUnit.info.groupsA[progIndex].value = 1;
                                 break;
                             case 306:
                                 deviceItem = deviceSpinner.getSelectedItemPosition();
-                                progUnit.info.headers[progIndex].mode = 2;
-                                progUnit.info.headers[progIndex].option = (byte)deviceItem;
+                                progUnit.info.groupsA[progIndex].kind = 2;
+                                progUnit.info.groupsA[progIndex].device = (byte)deviceItem;
                                 break;
                             case 307:
                                 deviceItem = deviceSpinner.getSelectedItemPosition();
-                                progUnit.info.headers[progIndex].mode = 2;
-                                progUnit.info.headers[progIndex].option = (byte)deviceItem;
+                                progUnit.info.groupsA[progIndex].kind = 2;
+                                progUnit.info.groupsA[progIndex].device = (byte)deviceItem;
                                 break;
                             case 308:
                                 deviceItem = deviceSpinner.getSelectedItemPosition();
                                 if (deviceItem == 0) {
-                                    progUnit.info.headers[progIndex].mode = 2;
-                                    progUnit.info.headers[progIndex].option = 0;
+                                    progUnit.info.groupsA[progIndex].kind = 2;
+                                    progUnit.info.groupsA[progIndex].device = 0;
                                 } else {
-                                    progUnit.info.headers[progIndex].mode = 2;
-                                    // Position 0 keeps option 0. Positions 1..3 (stop, up, down)
+                                    progUnit.info.groupsA[progIndex].kind = 2;
+                                    // Position 0 keeps device 0. Positions 1..3 (stop, up, down)
                                     // become options 2..4, so "上" at position 2 is stored as
-                                    // option 3. updateDisplay reverses this with option-1, but
-                                    // only when the option is non-zero.
-                                    progUnit.info.headers[progIndex].option = (byte)(deviceItem+1);
-                                    progUnit.info.headers[progIndex].extra = 1;
+                                    // device 3. updateDisplay reverses this with device-1, but
+                                    // only when the device is non-zero.
+                                    progUnit.info.groupsA[progIndex].device = (byte)(deviceItem+1);
+                                    progUnit.info.groupsA[progIndex].value = 1;
                                 }
                                 break;
                         }
@@ -190,7 +190,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                         Intent intent = new Intent();
                         // The caller gets the edited header, its linked device and the index, so
                         // it can write them back into the same slot.
-                        intent.putExtra("PROG_ACTION", progUnit.info.headers[progIndex]);
+                        intent.putExtra("PROG_ACTION", progUnit.info.groupsA[progIndex]);
                         intent.putExtra("PROG_REF_DEV", progUnit.mainStreams[progIndex]);
                         intent.putExtra("PROG_INDEX", progIndex);
                         ActivityUserIotProgramSettingAction.this.setResult(RESULT_OK, intent);
@@ -224,9 +224,9 @@ public class ActivityUserIotProgramSettingAction extends Activity {
             // The action list depends on the device position arg2. For 302, positions 2 and up are
             // stop/up/down; for 308, positions 1 and up are. Those only take the single "開啟"
             // entry.
-            if ((progUnit.info.headers[progIndex] != null && progUnit.info.headers[progIndex].node.port != 0)) {
+            if ((progUnit.info.groupsA[progIndex] != null && progUnit.info.groupsA[progIndex].node.port != 0)) {
                 actionSpinner.setSelection(0);
-                switch (progUnit.info.headers[progIndex].node.port) {
+                switch (progUnit.info.groupsA[progIndex].node.port) {
                     case 15:
                     case 301:
                     case 303:
@@ -278,24 +278,24 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                 String title = progUnit.mainStreams[progIndex] != null ? progUnit.mainStreams[progIndex].name : "";
                 // A device with an empty name is shown by its type name instead.
                 if (title.equals("")){
-                    title = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.headers[progIndex].node.port);
+                    title = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.groupsA[progIndex].node.port);
                 }
                 conditionName.setText(title);
             } else {
                 conditionName.setText("未選定裝置");
             }
 
-            if (progUnit.info.headers[progIndex] != null &&
-                    progUnit.info.headers[progIndex].node.port != 0) {
+            if (progUnit.info.groupsA[progIndex] != null &&
+                    progUnit.info.groupsA[progIndex].node.port != 0) {
                 // The mask reads the stored byte as unsigned, 0..255.
-                int timeVal = (progUnit.info.headers[progIndex].delay & 0xFF);
+                int timeVal = (progUnit.info.groupsA[progIndex].delay & 0xFF);
                 timeInput.setText(Integer.toString(timeVal));
 
-                // An extra above zero selects position 1, "開啟", in the close/open list.
-                boolean bIsNormal = (progUnit.info.headers[progIndex].extra > 0 ? true : false);
-                switch (progUnit.info.headers[progIndex].node.port) {
+                // A value above zero selects position 1, "開啟", in the close/open list.
+                boolean bIsNormal = (progUnit.info.groupsA[progIndex].value > 0 ? true : false);
+                switch (progUnit.info.groupsA[progIndex].node.port) {
                     case 15:
-                        deviceSpinner.setSelection(progUnit.info.headers[progIndex].option);
+                        deviceSpinner.setSelection(progUnit.info.groupsA[progIndex].device);
                         break;
                     case 301:
                     case 303:
@@ -304,10 +304,10 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                         break;
                     case 302:
                         int opt1 = 0;
-                        // Only mode 2 carries a position in option. Any other mode shows the first
+                        // Only kind 2 carries a position in device. Any other kind shows the first
                         // entry.
-                        if(progUnit.info.headers[progIndex].mode == 2){
-                            opt1 = progUnit.info.headers[progIndex].option;
+                        if(progUnit.info.groupsA[progIndex].kind == 2){
+                            opt1 = progUnit.info.groupsA[progIndex].device;
                         }else{
                             opt1 = 0;
                         }
@@ -319,28 +319,28 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                         break;
                     case 305:
                         opt1 = 0;
-                        if(progUnit.info.headers[progIndex].mode == 2){
+                        if(progUnit.info.groupsA[progIndex].kind == 2){
                             // This reverses the save step, which stores position+2. For example,
-                            // option 4 ("下") becomes position 2.
-                            opt1 = progUnit.info.headers[progIndex].option-2;
+                            // device 4 ("下") becomes position 2.
+                            opt1 = progUnit.info.groupsA[progIndex].device-2;
                         }
                         deviceSpinner.setSelection(opt1);
                         // This type only offers the single "開啟" action, at position 0.
                         bIsNormal = false;
                         break;
                     case 306:
-                        deviceSpinner.setSelection(progUnit.info.headers[progIndex].option);
+                        deviceSpinner.setSelection(progUnit.info.groupsA[progIndex].device);
                         break;
                     case 307:
-                        deviceSpinner.setSelection(progUnit.info.headers[progIndex].option);
+                        deviceSpinner.setSelection(progUnit.info.groupsA[progIndex].device);
                         break;
                     case 308:
                         opt1 = 0;
-                        if(progUnit.info.headers[progIndex].mode == 2
-                                && progUnit.info.headers[progIndex].option != 0){
+                        if(progUnit.info.groupsA[progIndex].kind == 2
+                                && progUnit.info.groupsA[progIndex].device != 0){
                             // Option 0 is the switch at position 0. Options 2..4 map back to
                             // positions 1..3.
-                            opt1 = progUnit.info.headers[progIndex].option-1;
+                            opt1 = progUnit.info.groupsA[progIndex].device-1;
                         }
                         deviceSpinner.setSelection(opt1);
                         // Positions 1..3 use the single-item "開啟" list, so only position 0 exists
@@ -364,30 +364,30 @@ public class ActivityUserIotProgramSettingAction extends Activity {
         if (curDevice == null) {
             curDevice = new DeviceRecord((short) 0);
         }
-        NetMessage.GroupHeader goalH = progUnit.info.headers[progIndex];
+        NetMessage.GroupHeader goalH = progUnit.info.groupsA[progIndex];
         // Without a header of non-zero type, the device list shows only "未知".
         if (goalH != null && goalH.node.port != 0) {
             String[] gcbAdapterInfo = null;
-            switch (progUnit.info.headers[progIndex].node.port) {
+            switch (progUnit.info.groupsA[progIndex].node.port) {
                 case 15:
                 case 307:
-                    String q1 = curDevice.calibration.label1;
+                    String q1 = curDevice.calibration.nameD;
                     if (q1.equals("")) {
                         q1 = "開關1";
                     }
-                    String q2 = curDevice.calibration.label2;
+                    String q2 = curDevice.calibration.nameE;
                     if (q2.equals("")) {
                         q2 = "開關2";
                     }
-                    String q3 = curDevice.calibration.label3;
+                    String q3 = curDevice.calibration.nameF;
                     if (q3.equals("")) {
                         q3 = "開關3";
                     }
-                    String q4 = curDevice.calibration.label4;
+                    String q4 = curDevice.calibration.nameG;
                     if (q4.equals("")) {
                         q4 = "開關4";
                     }
-                    String q5 = curDevice.calibration.label5;
+                    String q5 = curDevice.calibration.nameH;
                     if (q5.equals("")) {
                         q5 = "開關5";
                     }
@@ -397,7 +397,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 301:
-                    String gcbAdapterSwitch1Param1 = curDevice.auxiliaryInfo.label1;
+                    String gcbAdapterSwitch1Param1 = curDevice.auxiliaryInfo.mustortimerText;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }
@@ -407,11 +407,11 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 302:
-                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.label1;
+                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.memoText;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }
-                    String gcbAdapterSwitch1Param2 = curDevice.bootsBlock.label2;
+                    String gcbAdapterSwitch1Param2 = curDevice.bootsBlock.signText;
                     if (gcbAdapterSwitch1Param2.equals("")) {
                         gcbAdapterSwitch1Param2 = "開關2";
                     }
@@ -432,23 +432,23 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 306:
-                    q1 = curDevice.channelConfig.label1;
+                    q1 = curDevice.channelConfig.nameD;
                     if (q1.equals("")) {
                         q1 = "開關1";
                     }
-                    q2 = curDevice.channelConfig.label2;
+                    q2 = curDevice.channelConfig.nameE;
                     if (q2.equals("")) {
                         q2 = "開關2";
                     }
-                    q3 = curDevice.channelConfig.label3;
+                    q3 = curDevice.channelConfig.nameF;
                     if (q3.equals("")) {
                         q3 = "開關3";
                     }
-                    q4 = curDevice.channelConfig.label4;
+                    q4 = curDevice.channelConfig.nameG;
                     if (q4.equals("")) {
                         q4 = "開關4";
                     }
-                    q5 = curDevice.channelConfig.label5;
+                    q5 = curDevice.channelConfig.nameH;
                     if (q5.equals("")) {
                         q5 = "開關5";
                     }
@@ -458,7 +458,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 308:
-                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.label1;
+                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.memoText;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }
@@ -500,9 +500,9 @@ public class ActivityUserIotProgramSettingAction extends Activity {
             if (data != null) {
                 CameraSlotStore.SlotItem unit = (CameraSlotStore.SlotItem) data.getSerializableExtra("PROG_UNITONE");
                 if (unit != null) {
-                    // The current header's node is attached to the picked device before the device
+                    // The picked device is written into the current header's node before the device
                     // is stored in this slot.
-                    unit.key.key.loadFrom(progUnit.info.headers[progIndex].node);
+                    unit.key.key.storeStamp(progUnit.info.groupsA[progIndex].node);
                     progUnit.mainStreams[progIndex] = unit.key.key;
                     // Lists come first, then the display, because updateDisplay selects positions
                     // inside the lists that updateAdapters installs.

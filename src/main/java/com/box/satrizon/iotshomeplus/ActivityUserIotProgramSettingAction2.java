@@ -23,7 +23,7 @@ import com.box.satrizon.iotshomeplus.utility.LegacyCameraSlotStore;
 import com.box.satrizon.iotshomeplus.widget.DeviceIconLoader;
 import com.box.satrizon.iotshomeplus.widget.DialogManager;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
-import com.box.satrizon.netservice.CounterCodec;
+import com.box.satrizon.netservice.GuardedConnection;
 
 import app.device.DeviceRecord;
 import app.device.NetClient;
@@ -49,7 +49,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
     CheckBox area02Check;
     CheckBox area03Check;
     CheckBox area04Check;
-    CounterCodec.SessionData node;
+    GuardedConnection.SessionData node;
     private LegacyCameraSlotStore programList;
     private LegacyCameraSlotStore.LegacySlotItem programUnit;
     private int delayLimit;
@@ -76,7 +76,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
     private int lastOrientation = -1;
     NetClient.RecvListener recvListener = new NetClient.RecvListener() {
         @Override
-        public void onRecv(byte[] bytes, CounterCodec.SessionData sessionData, int i, int i1) {
+        public void onRecv(byte[] bytes, GuardedConnection.SessionData sessionData, int i, int i1) {
         }
 
         @Override
@@ -85,11 +85,11 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
     };
     NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
         @Override
-        public void onConnectComplete(CounterCodec.SessionData sessionData, int i) {
+        public void onConnectComplete(GuardedConnection.SessionData sessionData, int i) {
         }
 
         @Override
-        public void onConnectFail(int i, CounterCodec.SessionData sessionData, int i1) {
+        public void onConnectFail(int i, GuardedConnection.SessionData sessionData, int i1) {
         }
 
         @Override
@@ -106,7 +106,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                 // A node code of 0 means no target has been chosen yet.
                 if (ActivityUserIotProgramSettingAction2.this.programUnit.info == null
                         || ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB == null
-                        || ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.code == 0) {
+                        || ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.port == 0) {
                     Toast.makeText(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), "請先選定目標", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -124,61 +124,61 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     return;
                 }
 
-                ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.active = 1;
+                ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.count = 1;
                 // The delay is stored as a single byte, and refreshView reads it back with & 0xFF.
                 // Values 0 to 255 round-trip, e.g. 200 is held as -56 and shown again as 200.
-                ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.amount = (byte) (param & 0xFF);
+                ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.delay = (byte) (param & 0xFF);
                 // The default action comes from the action spinner index (0 "關閉", 1 "開啟" for most
                 // targets), and some cases below override it.
-                ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.position = (short) ActivityUserIotProgramSettingAction2.this.actionSpinner.getSelectedItemPosition();
+                ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.state = (byte) ActivityUserIotProgramSettingAction2.this.actionSpinner.getSelectedItemPosition();
 
-                // 根據設備類型設定 kind/value/label
-                switch (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.code) {
+                // 根據設備類型設定 mode/mainKey/activeKey
+                switch (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.port) {
                     case 301:
                     case 303:
                     case 304: {
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.kind = 2;
-                        // Arrays.copyOf pads with zero bytes or cuts, so value is always exactly
-                        // 11 bytes and label exactly 32 bytes, whatever the string length.
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.value = Arrays.copyOf("0".getBytes(), 11);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = 2;
+                        // Arrays.copyOf pads with zero bytes or cuts, so mainKey is always exactly
+                        // 11 bytes and activeKey exactly 32 bytes, whatever the string length.
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf("0".getBytes(), 11);
                         String label = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, "0");
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.label = Arrays.copyOf(label.getBytes(), 32);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label.getBytes(), 32);
                         break;
                     }
                     case 308:
                     case 336: {
                         int switchIndex = ActivityUserIotProgramSettingAction2.this.deviceSpinner.getSelectedItemPosition();
                         if (switchIndex == 0) {
-                            ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.kind = 2;
-                            ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.value = Arrays.copyOf("0".getBytes(), 11);
+                            ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = 2;
+                            ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf("0".getBytes(), 11);
                             String label = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, "0");
-                            ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.label = Arrays.copyOf(label.getBytes(), 32);
+                            ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label.getBytes(), 32);
                             break;
                         }
                         // Rows from index 1 are stored one higher: row 1 ("停") becomes "2" and row
                         // 3 ("下") becomes "4", and refreshView subtracts 1 again. Row 0 stays "0".
                         String sv = Integer.toString(switchIndex + 1);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.kind = 2;
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.value = Arrays.copyOf(sv.getBytes(), 11);
-                        // Rows from 1 only offer "開啟", so position is forced to 1 instead of
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = 2;
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(sv.getBytes(), 11);
+                        // Rows from 1 only offer "開啟", so state is forced to 1 instead of
                         // taking the action spinner index 0.
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.position = 1;
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.state = 1;
                         String label = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, sv);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.label = Arrays.copyOf(label.getBytes(), 32);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label.getBytes(), 32);
                         break;
                     }
                     case 305:
                     case 335: {
                         // Stop/up/down rows are stored with an offset of 2: "停" at row 0 is "2"
-                        // and "下" at row 2 is "4". refreshView subtracts 2 when kind is 2.
+                        // and "下" at row 2 is "4". refreshView subtracts 2 when mode is 2.
                         int offsetIndex = ActivityUserIotProgramSettingAction2.this.deviceSpinner.getSelectedItemPosition() + 2;
                         String sv4 = Integer.toString(offsetIndex);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.kind = 2;
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.value = Arrays.copyOf(sv4.getBytes(), 11);
-                        // These targets show only the "開啟" action, so position is always 1 here.
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.position = 1;
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = 2;
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(sv4.getBytes(), 11);
+                        // These targets show only the "開啟" action, so state is always 1 here.
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.state = 1;
                         String label2 = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, sv4);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.label = Arrays.copyOf(label2.getBytes(), 32);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label2.getBytes(), 32);
                         break;
                     }
                     case 302:
@@ -186,15 +186,15 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                         int switchIndex = ActivityUserIotProgramSettingAction2.this.deviceSpinner.getSelectedItemPosition();
                         // The row index is stored unchanged, e.g. "上" at row 3 becomes "3".
                         String sv3 = Integer.toString(switchIndex);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.kind = 2;
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.value = Arrays.copyOf(sv3.getBytes(), 11);
-                        // Rows 2 to 4 ("停", "上", "下") offer only "開啟", so position is set to 1.
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = 2;
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(sv3.getBytes(), 11);
+                        // Rows 2 to 4 ("停", "上", "下") offer only "開啟", so state is set to 1.
                         // Rows 0 and 1 keep the chosen action.
                         if (switchIndex >= 2) {
-                            ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.position = 1;
+                            ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.state = 1;
                         }
                         String label2 = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, sv3);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.label = Arrays.copyOf(label2.getBytes(), 32);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label2.getBytes(), 32);
                         break;
                     }
                     case 310:
@@ -219,9 +219,9 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                             // copied into detailB.
                             ai.value = Integer.toString(areaVal);
                         }
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.kind = ai.type;
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.value = Arrays.copyOf(ai.value.getBytes(), 11);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.label = Arrays.copyOf(ai.label.getBytes(), 32);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = ai.type;
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(ai.value.getBytes(), 11);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(ai.label.getBytes(), 32);
                         break;
                     }
                     case 15:
@@ -236,10 +236,10 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                         // The row index is stored unchanged, and refreshView selects the same row
                         // from it.
                         String sv2 = Integer.toString(itemIndex2);
-                        programUnit.info.detailB.kind = 2;
-                        programUnit.info.detailB.value = Arrays.copyOf(sv2.getBytes(), 11);
+                        programUnit.info.detailB.mode = 2;
+                        programUnit.info.detailB.mainKey = Arrays.copyOf(sv2.getBytes(), 11);
                         String label = DeviceLabels.getNickname(getApplicationContext(), programUnit.mainStream, true, sv2);
-                        programUnit.info.detailB.label = Arrays.copyOf(label.getBytes(), 32);
+                        programUnit.info.detailB.activeKey = Arrays.copyOf(label.getBytes(), 32);
                         break;
                     }
                     default:
@@ -268,10 +268,10 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             // The zone area is hidden on every selection, and only a type 0x0A item makes it
             // visible again below.
             ActivityUserIotProgramSettingAction2.this.targetArea.setVisibility(8);
-            if ((ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB == null) || (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.code == 0)) {
+            if ((ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB == null) || (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.port == 0)) {
                 return;
             }
-            switch (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.code) {
+            switch (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.port) {
                 case 15:
                 case 339:
                 case 301:
@@ -334,7 +334,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     // 防區設定類：顯示防區勾選區
                     if (itemData.type == 0x0A) {
                         ActivityUserIotProgramSettingAction2.this.targetArea.setVisibility(0);
-                        if (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.code == 319) {
+                        if (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.port == 319) {
                             ActivityUserIotProgramSettingAction2.this.areaGroup2.setVisibility(8);
                         } else {
                             ActivityUserIotProgramSettingAction2.this.areaGroup2.setVisibility(0);
@@ -345,9 +345,9 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                 default:
                     break;
             }
-            // This restores the saved action: any positive position maps to the second row, and
+            // This restores the saved action: any positive state maps to the second row, and
             // zero or less maps to the first.
-            if (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.position > 0) {
+            if (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.state > 0) {
                 paramInt = 1;
             } else {
                 paramInt = 0;
@@ -425,27 +425,27 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             }
             // An empty device name falls back to the type name for the node code.
             if (name.equals("")) {
-                name = DeviceLabels.getDeviceTypeName(getApplicationContext(), this.programUnit.info.detailB.node.code);
+                name = DeviceLabels.getDeviceTypeName(getApplicationContext(), this.programUnit.info.detailB.node.port);
             }
             this.conditionName.setText(name);
         } else {
             this.conditionName.setText("未選定裝置");
         }
 
-        if ((this.programUnit.info.detailB == null) || (this.programUnit.info.detailB.node.code == 0)) {
+        if ((this.programUnit.info.detailB == null) || (this.programUnit.info.detailB.node.port == 0)) {
             return;
         }
         // The stored byte is read as unsigned, so -56 shows as 200.
-        int i = this.programUnit.info.detailB.amount & 0xFF;
+        int i = this.programUnit.info.detailB.delay & 0xFF;
         this.timeEdit.setText(Integer.toString(i));
 
-        switch (this.programUnit.info.detailB.node.code) {
+        switch (this.programUnit.info.detailB.node.port) {
             default:
                 return;
 
             case 308:
             case 336: {
-                String vs = NetworkUtils.bytesToString(this.programUnit.info.detailB.value);
+                String vs = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
                 int idx0;
                 try {
                     idx0 = Integer.parseInt(vs);
@@ -453,11 +453,11 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     e.printStackTrace();
                     idx0 = 0;
                 }
-                // Only kind 2 with a nonzero value maps to a row: "3" selects row 2, while "0" or
+                // Only mode 2 with a nonzero mainKey maps to a row: "3" selects row 2, while "0" or
                 // unparsable text selects row 0.
-                int spIdx = (this.programUnit.info.detailB.kind == 2 && idx0 != 0) ? idx0 - 1 : 0;
+                int spIdx = (this.programUnit.info.detailB.mode == 2 && idx0 != 0) ? idx0 - 1 : 0;
                 this.deviceSpinner.setSelection(spIdx);
-                int opIdx = this.programUnit.info.detailB.position > 0 ? 1 : 0;
+                int opIdx = this.programUnit.info.detailB.state > 0 ? 1 : 0;
                 // Rows 1 and up use the one-row "開啟" adapter, so index 0 is the only choice there.
                 this.actionSpinner.setSelection(spIdx >= 1 ? 0 : opIdx);
                 return;
@@ -471,7 +471,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 330:
             case 331:
             case 339: {
-                String svxx = NetworkUtils.bytesToString(this.programUnit.info.detailB.value);
+                String svxx = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
                 int scIdx;
                 try {
                     scIdx = Integer.parseInt(svxx);
@@ -480,7 +480,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     scIdx = 0;
                 }
                 this.deviceSpinner.setSelection(scIdx);
-                int xOpIdx = this.programUnit.info.detailB.position > 0 ? 1 : 0;
+                int xOpIdx = this.programUnit.info.detailB.state > 0 ? 1 : 0;
                 this.actionSpinner.setSelection(xOpIdx);
                 return;
             }
@@ -489,7 +489,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 303:
             case 304:
                 this.deviceSpinner.setSelection(0);
-                if (this.programUnit.info.detailB.position > 0) {
+                if (this.programUnit.info.detailB.state > 0) {
                     this.actionSpinner.setSelection(1);
                     return;
                 } else {
@@ -506,8 +506,8 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 341: {
                 if (this.actionItems == null || this.actionItems.isEmpty()) return;
                 int itemCount = this.actionItems.size();
-                String serverValue = NetworkUtils.bytesToString(this.programUnit.info.detailB.value);
-                byte serverKind = this.programUnit.info.detailB.kind;
+                String serverValue = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
+                byte serverKind = this.programUnit.info.detailB.mode;
                 int matchIdx = 0;
                 // If nothing matches, index 0 is kept. That is always the locally added zone item,
                 // so a stored zone mask such as "5", which never equals the item's "0", still
@@ -534,14 +534,14 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     if ((preTimeVal & 0x08) != 0) this.area04Check.setChecked(true);
                 }
 
-                int opIdx2 = this.programUnit.info.detailB.position > 0 ? 1 : 0;
+                int opIdx2 = this.programUnit.info.detailB.state > 0 ? 1 : 0;
                 this.actionSpinner.setSelection(opIdx2);
                 return;
             }
 
             case 302:
             case 337: {
-                String vs2 = NetworkUtils.bytesToString(this.programUnit.info.detailB.value);
+                String vs2 = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
                 int idx2;
                 try {
                     idx2 = Integer.parseInt(vs2);
@@ -549,12 +549,12 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     e.printStackTrace();
                     idx2 = 0;
                 }
-                // Any kind other than 2 resets the selection to row 0.
-                if (this.programUnit.info.detailB.kind != 2) {
+                // Any mode other than 2 resets the selection to row 0.
+                if (this.programUnit.info.detailB.mode != 2) {
                     idx2 = 0;
                 }
                 this.deviceSpinner.setSelection(idx2);
-                int opIdx3 = this.programUnit.info.detailB.position > 0 ? 1 : 0;
+                int opIdx3 = this.programUnit.info.detailB.state > 0 ? 1 : 0;
                 // Rows 2 and up offer only "開啟", so action index 0 is used for them.
                 int actIdx = idx2 < 2 ? opIdx3 : 0;
                 this.actionSpinner.setSelection(actIdx);
@@ -563,7 +563,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
 
             case 305:
             case 335: {
-                String vs336 = NetworkUtils.bytesToString(this.programUnit.info.detailB.value);
+                String vs336 = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
                 int idx336;
                 try {
                     idx336 = Integer.parseInt(vs336);
@@ -571,9 +571,9 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     e.printStackTrace();
                     idx336 = 0;
                 }
-                // For kind 2, "2" selects row 0 ("停") and "4" selects row 2 ("下"). Other kinds
+                // For mode 2, "2" selects row 0 ("停") and "4" selects row 2 ("下"). Other modes
                 // select row 0.
-                int spIdx336 = this.programUnit.info.detailB.kind == 2 ? idx336 - 2 : 0;
+                int spIdx336 = this.programUnit.info.detailB.mode == 2 ? idx336 - 2 : 0;
                 this.deviceSpinner.setSelection(spIdx336);
                 this.actionSpinner.setSelection(0);
                 return;
@@ -609,14 +609,14 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
         ActionItem deviceItem2;
         int index = 0;
         // Null entries are skipped, so device entries start at list index 1 and can sit at
-        // different positions than in entries.
-        while (index < this.programUnit.mainStream.data.entries.length) {
-            if (this.programUnit.mainStream.data.entries[index] != null) {
+        // different positions than in camAccounts.
+        while (index < this.programUnit.mainStream.dataD2.camAccounts.length) {
+            if (this.programUnit.mainStream.dataD2.camAccounts[index] != null) {
                 deviceItem2 = new ActionItem();
                 deviceItem2.builtIn = true;
-                deviceItem2.type = this.programUnit.mainStream.data.entries[index].type;
-                deviceItem2.value = NetworkUtils.bytesToString(this.programUnit.mainStream.data.entries[index].value);
-                deviceItem2.label = NetworkUtils.bytesToString(this.programUnit.mainStream.data.entries[index].label);
+                deviceItem2.type = this.programUnit.mainStream.dataD2.camAccounts[index].type;
+                deviceItem2.value = NetworkUtils.bytesToString(this.programUnit.mainStream.dataD2.camAccounts[index].id);
+                deviceItem2.label = NetworkUtils.bytesToString(this.programUnit.mainStream.dataD2.camAccounts[index].name);
                 this.actionItems.add(deviceItem2);
             }
             index++;
@@ -636,11 +636,11 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             device = new DeviceRecord((short) 0);
         }
         // Without a chosen target only "未知" is offered, and the action spinner is left as it is.
-        if ((this.programUnit.info.detailB == null) || (this.programUnit.info.detailB.node.code == 0)) {
+        if ((this.programUnit.info.detailB == null) || (this.programUnit.info.detailB.node.port == 0)) {
             this.deviceSpinner.setAdapter(this.unknownAdapter);
             return;
         }
-        switch (this.programUnit.info.detailB.node.code) {
+        switch (this.programUnit.info.detailB.node.port) {
             case 301:
             {
                 String single_label1 = device.auxiliaryInfo.label;
@@ -659,9 +659,9 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 302:
             case 337:
             {
-                String two_label1 = device.stopUpDown.label1;
+                String two_label1 = device.bootsBlock.memoText;
                 if (two_label1.equals("")) two_label1 = "開關1";
-                String two_label2 = device.stopUpDown.label2;
+                String two_label2 = device.bootsBlock.signText;
                 if (two_label2.equals("")) two_label2 = "開關2";
                 this.fiveOptionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{two_label1, two_label2, "停", "上", "下"});
                 this.fiveOptionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -674,15 +674,15 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                 break;
             case 306:
             {
-                String kp5_label1 = device.calibration.label1;
+                String kp5_label1 = device.calibration.nameD;
                 if (kp5_label1.equals("")) kp5_label1 = "開關1";
-                String kp5_label2 = device.calibration.label2;
+                String kp5_label2 = device.calibration.nameE;
                 if (kp5_label2.equals("")) kp5_label2 = "開關2";
-                String kp5_label3 = device.calibration.label3;
+                String kp5_label3 = device.calibration.nameF;
                 if (kp5_label3.equals("")) kp5_label3 = "開關3";
-                String kp5_label4 = device.calibration.label4;
+                String kp5_label4 = device.calibration.nameG;
                 if (kp5_label4.equals("")) kp5_label4 = "開關4";
-                String kp5_label5 = device.calibration.label5;
+                String kp5_label5 = device.calibration.nameH;
                 if (kp5_label5.equals("")) kp5_label5 = "開關5";
                 this.fiveSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{kp5_label1, kp5_label2, kp5_label3, kp5_label4, kp5_label5});
                 this.fiveSwitchAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -692,15 +692,15 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 15:
             case 307:
             {
-                String kp_label1 = device.channelConfig.label1;
+                String kp_label1 = device.channelConfig.nameD;
                 if (kp_label1.equals("")) kp_label1 = "開關1";
-                String kp_label2 = device.channelConfig.label2;
+                String kp_label2 = device.channelConfig.nameE;
                 if (kp_label2.equals("")) kp_label2 = "開關2";
-                String kp_label3 = device.channelConfig.label3;
+                String kp_label3 = device.channelConfig.nameF;
                 if (kp_label3.equals("")) kp_label3 = "開關3";
-                String kp_label4 = device.channelConfig.label4;
+                String kp_label4 = device.channelConfig.nameG;
                 if (kp_label4.equals("")) kp_label4 = "開關4";
-                String kp_label5 = device.channelConfig.label5;
+                String kp_label5 = device.channelConfig.nameH;
                 if (kp_label5.equals("")) kp_label5 = "開關5";
                 this.fiveSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{kp_label1, kp_label2, kp_label3, kp_label4, kp_label5});
                 this.fiveSwitchAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -710,7 +710,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 308:
             case 336:
             {
-                String standard_label1 = device.stopUpDown.label1;
+                String standard_label1 = device.bootsBlock.memoText;
                 if (standard_label1.equals("")) standard_label1 = "開關1";
                 this.fourOptionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{standard_label1, "停", "上", "下"});
                 this.fourOptionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -720,8 +720,8 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 328:
             case 339:
             {
-                String sw2_label1 = device.extInfo.label1;
-                String sw2_label2 = device.extInfo.label2;
+                String sw2_label1 = device.extInfo.nameD;
+                String sw2_label2 = device.extInfo.nameE;
                 if (sw2_label1.equals("")) sw2_label1 = "開關1";
                 if (sw2_label2.equals("")) sw2_label2 = "開關2";
                 this.switchLockAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{sw2_label1, sw2_label2, "電子鎖"});
@@ -731,7 +731,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             }
             case 329:
             {
-                String sw_label1 = device.extInfo.label1;
+                String sw_label1 = device.extInfo.nameD;
                 if (sw_label1.equals("")) sw_label1 = "開關1";
                 this.switchLockOneAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{sw_label1, "電子鎖"});
                 this.switchLockOneAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -788,7 +788,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             if ((paramInt1 == 61) && (paramInt2 == -1) && (paramIntent != null)) {
                 LegacyCameraSlotStore.LegacySlotItem selectedUnit = (LegacyCameraSlotStore.LegacySlotItem) paramIntent.getSerializableExtra("PROG_UNITONE");
                 if (selectedUnit != null) {
-                    selectedUnit.key.key.apply(this.programUnit.info.detailB.node);
+                    selectedUnit.key.key.storeStamp(this.programUnit.info.detailB.node);
                     this.programUnit.mainStream = selectedUnit.key.key;
                     loadActionItems();
                     // The order matters: setupActionSpinners reads actionItems, and refreshView
@@ -812,11 +812,11 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_user_iotprogram_setting_action);
-        this.node = ((CounterCodec.SessionData) getIntent().getSerializableExtra("NODE"));
+        this.node = ((GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE"));
         this.programList = ((LegacyCameraSlotStore) getIntent().getSerializableExtra("PROG_LIST"));
         this.programUnit = ((LegacyCameraSlotStore.LegacySlotItem) getIntent().getSerializableExtra("PROG_UNIT_ONE"));
         // delayLimit defaults to 255 when the caller sends no limit, which matches the one-byte
-        // range of amount.
+        // range of delay.
         this.delayLimit = getIntent().getIntExtra("DELAY_TIME_LIMIT", 255);
         this.pendingResult = false;
         this.imageLoader = new DeviceIconLoader();
@@ -915,7 +915,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
         this.pendingResult = true;
         if (this.node != null) {
             this.foregroundReceiver.register();
-            CounterCodec.SessionData data = new CounterCodec.SessionData();
+            GuardedConnection.SessionData data = new GuardedConnection.SessionData();
             NetClient.getInstance().connect(getApplicationContext(), data, 0, this.recvListener, this.connectListener);
         }
     }
@@ -926,8 +926,8 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
     }
 
     /**
-     * One row of the item list. type goes into detailB.kind, value (cut to 11 bytes) into value
-     * and label (cut to 32 bytes) into label. builtIn picks "關閉/開啟" over "解除/觸發" for the action
+     * One row of the item list. type goes into detailB.mode, value (cut to 11 bytes) into mainKey
+     * and label (cut to 32 bytes) into activeKey. builtIn picks "關閉/開啟" over "解除/觸發" for the action
      * spinner.
      */
     public class ActionItem {

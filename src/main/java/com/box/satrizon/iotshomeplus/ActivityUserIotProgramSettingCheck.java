@@ -166,7 +166,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                 deviceName = progUnit.subStreams[progIndex].name;
             if(deviceName.equals(""))
             {
-                deviceName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.entries[progIndex].node.deviceType);
+                deviceName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.info.groupsB[progIndex].node.port);
             }
             conditionName.setText(deviceName);
         }
@@ -177,39 +177,39 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
         // A deviceType of 0 counts as not set, the same test used by populateActSpinner, the
         // spinner listener and the save button.
-        if(progUnit.info.entries[progIndex] != null && progUnit.info.entries[progIndex].node.deviceType != 0)
+        if(progUnit.info.groupsB[progIndex] != null && progUnit.info.groupsB[progIndex].node.port != 0)
         {   //設定過
             // The delay values are stored as signed bytes, so they are masked to show 0-255; a
             // stored byte of -56 shows as 200.
-            int i = progUnit.info.entries[progIndex].delayTime & 0xff;
+            int i = progUnit.info.groupsB[progIndex].delay & 0xff;
             actTimeInput.setText(Integer.toString(i));
-            i = progUnit.info.entries[progIndex].delayCount & 0xff;
+            i = progUnit.info.groupsB[progIndex].checkCount & 0xff;
             actTimeCountInput.setText(Integer.toString(i));
             i = 0;
             // Any positive action selects the second action item, so only positions 0 and 1 come
             // back.
-            if(progUnit.info.entries[progIndex].action > 0)
+            if(progUnit.info.groupsB[progIndex].value > 0)
                 i = 1;
             actSpinner.setSelection(i);
 
             i = 0;
             // Unknown device types return here and leave the device spinner where it is.
-            switch(progUnit.info.entries[progIndex].node.deviceType)
+            switch(progUnit.info.groupsB[progIndex].node.port)
             {
                 default:
                     return;
 
                 case 15:
                 case 306:
-                    if(progUnit.info.entries[progIndex].funcType == 2)
+                    if(progUnit.info.groupsB[progIndex].kind == 2)
                     {   //開關
                         // Switches follow the three sensor items, so switch funcIndex 2 goes back
                         // to position 5.
-                        i = progUnit.info.entries[progIndex].funcIndex + 3;
+                        i = progUnit.info.groupsB[progIndex].device + 3;
                     }
                     else
                     {   //感應器
-                        i = progUnit.info.entries[progIndex].funcIndex;
+                        i = progUnit.info.groupsB[progIndex].device;
                     }
                     break;
 
@@ -219,42 +219,42 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                     break;
 
                 case 302:
-                    if(progUnit.info.entries[progIndex].funcType == 2)
+                    if(progUnit.info.groupsB[progIndex].kind == 2)
                     {   //開關
-                        i = progUnit.info.entries[progIndex].funcIndex + 3;
+                        i = progUnit.info.groupsB[progIndex].device + 3;
                     }
                     else
                     {   //感應器
-                        i = progUnit.info.entries[progIndex].funcIndex;
+                        i = progUnit.info.groupsB[progIndex].device;
                     }
                     break;
 
                 // Curtain stop, up and down are saved as funcIndex 2-4, so subtracting 1 gives
                 // positions 1-3; door sensor entries keep position 0.
                 case 305:
-                    if(progUnit.info.entries[progIndex].funcType == 2)
+                    if(progUnit.info.groupsB[progIndex].kind == 2)
                     {   //停,上,下
-                        i = progUnit.info.entries[progIndex].funcIndex - 1;
+                        i = progUnit.info.groupsB[progIndex].device - 1;
                     }
                     break;
 
                 case 307:
-                    i = progUnit.info.entries[progIndex].funcIndex;
+                    i = progUnit.info.groupsB[progIndex].device;
                     break;
 
                 case 308:
-                    if(progUnit.info.entries[progIndex].funcType == 2)
+                    if(progUnit.info.groupsB[progIndex].kind == 2)
                     {   //開關
                         // Switch funcIndex 0 is position 2, and stop, up and down (funcIndex 2-4)
                         // are positions 3-5.
-                        if(progUnit.info.entries[progIndex].funcIndex == 0)
-                            i = progUnit.info.entries[progIndex].funcIndex + 2;
+                        if(progUnit.info.groupsB[progIndex].device == 0)
+                            i = progUnit.info.groupsB[progIndex].device + 2;
                         else
-                            i = progUnit.info.entries[progIndex].funcIndex + 1;
+                            i = progUnit.info.groupsB[progIndex].device + 1;
                     }
                     else
                     {   //感應器
-                        i = progUnit.info.entries[progIndex].funcIndex;
+                        i = progUnit.info.groupsB[progIndex].device;
                     }
                     break;
             }
@@ -269,7 +269,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
      */
     private void populateActSpinner()
     {   //依目前選定的裝置建立選項
-        if(progUnit.info.entries[progIndex] == null || progUnit.info.entries[progIndex].node.deviceType == 0)
+        if(progUnit.info.groupsB[progIndex] == null || progUnit.info.groupsB[progIndex].node.port == 0)
         {
             actDeviceSpinner.setAdapter(unknownAdapter);
             return;
@@ -279,14 +279,14 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
         DeviceRecord infoUnit = progUnit.subStreams[progIndex];
         if(infoUnit == null)
             infoUnit = new DeviceRecord((short) 0);
-        switch(progUnit.info.entries[progIndex].node.deviceType)
+        switch(progUnit.info.groupsB[progIndex].node.port)
         {
             default:
                 break;
 
             case 301:
                 //開關*1
-                String str1 = infoUnit.switchBlock.switchName1;
+                String str1 = infoUnit.auxiliaryInfo.mustortimerText;
                 if(str1.equals(""))
                     str1 = "開關1";
                 switchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -296,16 +296,16 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 302:
                 //感應器*2,門感應器,開關*2,停,上,下
-                str1 = infoUnit.bootsBlock.sensorName1;
+                str1 = infoUnit.bootsBlock.nameText;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                String str2 = infoUnit.bootsBlock.sensorName2;
+                String str2 = infoUnit.bootsBlock.guildText;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                String str4 = infoUnit.bootsBlock.switchName1;
+                String str4 = infoUnit.bootsBlock.memoText;
                 if(str4.equals(""))
                     str4 = "開關1";
-                String str5 = infoUnit.bootsBlock.switchName1;
+                String str5 = infoUnit.bootsBlock.memoText;
                 if(str5.equals(""))
                     str5 = "開關2";
                 sensorAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -328,28 +328,28 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 306:
                 //感應器*3,開關*5
-                str1 = infoUnit.channelConfig.sensorName1;
+                str1 = infoUnit.channelConfig.nameA;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                str2 = infoUnit.channelConfig.sensorName2;
+                str2 = infoUnit.channelConfig.nameB;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                String str3 = infoUnit.channelConfig.sensorName3;
+                String str3 = infoUnit.channelConfig.nameC;
                 if(str3.equals(""))
                     str3 = "感應器3";
-                String str4a = infoUnit.channelConfig.switchName1;
+                String str4a = infoUnit.channelConfig.nameD;
                 if(str4a.equals(""))
                     str4a = "開關1";
-                String str5a = infoUnit.channelConfig.switchName2;
+                String str5a = infoUnit.channelConfig.nameE;
                 if(str5a.equals(""))
                     str5a = "開關2";
-                String str6 = infoUnit.channelConfig.switchName3;
+                String str6 = infoUnit.channelConfig.nameF;
                 if(str6.equals(""))
                     str6 = "開關3";
-                String str7 = infoUnit.channelConfig.switchName4;
+                String str7 = infoUnit.channelConfig.nameG;
                 if(str7.equals(""))
                     str7 = "開關4";
-                String str8 = infoUnit.channelConfig.switchName5;
+                String str8 = infoUnit.channelConfig.nameH;
                 if(str8.equals(""))
                     str8 = "開關5";
                 sensorSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -360,28 +360,28 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
             case 15:
             case 307:
                 //感應器*3,開關*5
-                str1 = infoUnit.calibration.sensorName1;
+                str1 = infoUnit.calibration.nameA;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                str2 = infoUnit.calibration.sensorName2;
+                str2 = infoUnit.calibration.nameB;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                str3 = infoUnit.calibration.sensorName3;
+                str3 = infoUnit.calibration.nameC;
                 if(str3.equals(""))
                     str3 = "感應器3";
-                str4a = infoUnit.calibration.switchName1;
+                str4a = infoUnit.calibration.nameD;
                 if(str4a.equals(""))
                     str4a = "開關1";
-                str5a = infoUnit.calibration.switchName2;
+                str5a = infoUnit.calibration.nameE;
                 if(str5a.equals(""))
                     str5a = "開關2";
-                str6 = infoUnit.calibration.switchName3;
+                str6 = infoUnit.calibration.nameF;
                 if(str6.equals(""))
                     str6 = "開關3";
-                str7 = infoUnit.calibration.switchName4;
+                str7 = infoUnit.calibration.nameG;
                 if(str7.equals(""))
                     str7 = "開關4";
-                str8 = infoUnit.calibration.switchName5;
+                str8 = infoUnit.calibration.nameH;
                 if(str8.equals(""))
                     str8 = "開關5";
                 sensorSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -391,7 +391,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 308:
                 //壓感應器,門感應器,開關*1,停,上,下
-                str4 = infoUnit.bootsBlock.switchName1;
+                str4 = infoUnit.bootsBlock.memoText;
                 if(str4.equals(""))
                     str4 = "開關1";
                 actionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -413,12 +413,12 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
     AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            if(progUnit.info.entries[progIndex] == null || progUnit.info.entries[progIndex].node.deviceType == 0)
+            if(progUnit.info.groupsB[progIndex] == null || progUnit.info.groupsB[progIndex].node.port == 0)
             {
                 return;
             }
             ArrayAdapter<String> adptTex = onOffAdapter;
-            switch(progUnit.info.entries[progIndex].node.deviceType)
+            switch(progUnit.info.groupsB[progIndex].node.port)
             {
                 default:
                     break;
@@ -481,7 +481,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
             // The selection is restored from the saved action, not kept, because swapping adapters
             // resets it.
             int iIndex = 0;
-            if(progUnit.info.entries[progIndex].action > 0)
+            if(progUnit.info.groupsB[progIndex].value > 0)
                 iIndex = 1;
             actSpinner.setSelection(iIndex);
         }
@@ -519,9 +519,9 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                         CameraSlotStore.SlotItem slotOne = (CameraSlotStore.SlotItem) data.getSerializableExtra("PROG_UNITONE");
                         if(slotOne != null)
                         {   //設定條件
-                            // The picked record takes the entry's existing node before it is
-                            // stored, so the entry's device type is unchanged.
-                            slotOne.key.key.setNode(progUnit.info.entries[progIndex].node);
+                            // The picked record is written into the entry's node before it is
+                            // stored, so the entry names the picked device.
+                            slotOne.key.key.storeStamp(progUnit.info.groupsB[progIndex].node);
                             progUnit.subStreams[progIndex] = slotOne.key.key;
                             // The lists are rebuilt before refreshView so the selections it sets
                             // point at the new names.
@@ -697,7 +697,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                 // false then shows the message and keeps the screen open.
                 do
                 {
-                    if(progUnit.info == null || progUnit.info.entries[progIndex] == null || progUnit.info.entries[progIndex].node.deviceType == 0)
+                    if(progUnit.info == null || progUnit.info.groupsB[progIndex] == null || progUnit.info.groupsB[progIndex].node.port == 0)
                     {
                         str = "請先選定目標";
                         isContinue = false;
@@ -730,11 +730,11 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                     }
 
                     // Casting 200 gives the byte -56; refreshView masks it back to 200.
-                    progUnit.info.entries[progIndex].delayTime = (byte)(delayTime & 0xff);
-                    progUnit.info.entries[progIndex].delayCount = (byte)(delayTimeCount & 0xff);
+                    progUnit.info.groupsB[progIndex].delay = (byte)(delayTime & 0xff);
+                    progUnit.info.groupsB[progIndex].checkCount = (byte)(delayTimeCount & 0xff);
                     // The action is the action spinner position, 0 or 1.
-                    progUnit.info.entries[progIndex].action = (short)actSpinner.getSelectedItemPosition();
-                    switch(progUnit.info.entries[progIndex].node.deviceType)
+                    progUnit.info.groupsB[progIndex].value = (short)actSpinner.getSelectedItemPosition();
+                    switch(progUnit.info.groupsB[progIndex].node.port)
                     {
                         default:
                             break;
@@ -746,21 +746,21 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                         case 306:
                             if(actDeviceSpinner.getSelectedItemPosition() < 3)
                             {   //感應器
-                                progUnit.info.entries[progIndex].funcType = 1;
-                                progUnit.info.entries[progIndex].funcIndex = (byte)actDeviceSpinner.getSelectedItemPosition();
+                                progUnit.info.groupsB[progIndex].kind = 1;
+                                progUnit.info.groupsB[progIndex].device = (byte)actDeviceSpinner.getSelectedItemPosition();
                             }
                             else
                             {   //開關
-                                progUnit.info.entries[progIndex].funcType = 2;
-                                progUnit.info.entries[progIndex].funcIndex = (byte)(actDeviceSpinner.getSelectedItemPosition() - 3);
+                                progUnit.info.groupsB[progIndex].kind = 2;
+                                progUnit.info.groupsB[progIndex].device = (byte)(actDeviceSpinner.getSelectedItemPosition() - 3);
                             }
                             break;
 
                         case 301:
                         case 303:
                         case 304:
-                            progUnit.info.entries[progIndex].funcType = 2;
-                            progUnit.info.entries[progIndex].funcIndex = 0;
+                            progUnit.info.groupsB[progIndex].kind = 2;
+                            progUnit.info.groupsB[progIndex].device = 0;
                             break;
 
                         // Positions 3-7 save as funcType 2 with funcIndex 0-4, covering the two
@@ -768,13 +768,13 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                         case 302:
                             if(actDeviceSpinner.getSelectedItemPosition() < 3)
                             {   //感應器
-                                progUnit.info.entries[progIndex].funcType = 1;
-                                progUnit.info.entries[progIndex].funcIndex = (byte)(actDeviceSpinner.getSelectedItemPosition());
+                                progUnit.info.groupsB[progIndex].kind = 1;
+                                progUnit.info.groupsB[progIndex].device = (byte)(actDeviceSpinner.getSelectedItemPosition());
                             }
                             else
                             {   //開關, 停, 上, 下
-                                progUnit.info.entries[progIndex].funcType = 2;
-                                progUnit.info.entries[progIndex].funcIndex = (byte)(actDeviceSpinner.getSelectedItemPosition() - 3);
+                                progUnit.info.groupsB[progIndex].kind = 2;
+                                progUnit.info.groupsB[progIndex].device = (byte)(actDeviceSpinner.getSelectedItemPosition() - 3);
                             }
                             break;
 
@@ -783,19 +783,19 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                         case 305:
                             if(actDeviceSpinner.getSelectedItemPosition() >= 1)
                             {   //停, 上, 下
-                                progUnit.info.entries[progIndex].funcType = 2;
-                                progUnit.info.entries[progIndex].funcIndex = (byte)(actDeviceSpinner.getSelectedItemPosition() + 1);
+                                progUnit.info.groupsB[progIndex].kind = 2;
+                                progUnit.info.groupsB[progIndex].device = (byte)(actDeviceSpinner.getSelectedItemPosition() + 1);
                             }
                             else
                             {   //門感應器
-                                progUnit.info.entries[progIndex].funcType = 1;
-                                progUnit.info.entries[progIndex].funcIndex = 2;
+                                progUnit.info.groupsB[progIndex].kind = 1;
+                                progUnit.info.groupsB[progIndex].device = 2;
                             }
                             break;
 
                         case 307:
-                            progUnit.info.entries[progIndex].funcType = 2;
-                            progUnit.info.entries[progIndex].funcIndex = (byte)actDeviceSpinner.getSelectedItemPosition();
+                            progUnit.info.groupsB[progIndex].kind = 2;
+                            progUnit.info.groupsB[progIndex].device = (byte)actDeviceSpinner.getSelectedItemPosition();
                             break;
 
                         // Positions 3-5 (stop, up, down) give funcIndex 2-4, position 2 the switch
@@ -803,18 +803,18 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                         case 308:
                             if(actDeviceSpinner.getSelectedItemPosition() > 2)
                             {   //停, 上, 下
-                                progUnit.info.entries[progIndex].funcType = 2;
-                                progUnit.info.entries[progIndex].funcIndex = (byte)(actDeviceSpinner.getSelectedItemPosition() - 1);
+                                progUnit.info.groupsB[progIndex].kind = 2;
+                                progUnit.info.groupsB[progIndex].device = (byte)(actDeviceSpinner.getSelectedItemPosition() - 1);
                             }
                             else if(actDeviceSpinner.getSelectedItemPosition() == 2)
                             {   //開關
-                                progUnit.info.entries[progIndex].funcType = 2;
-                                progUnit.info.entries[progIndex].funcIndex = 0;
+                                progUnit.info.groupsB[progIndex].kind = 2;
+                                progUnit.info.groupsB[progIndex].device = 0;
                             }
                             else
                             {   //感應器
-                                progUnit.info.entries[progIndex].funcType = 1;
-                                progUnit.info.entries[progIndex].funcIndex = (byte)(actDeviceSpinner.getSelectedItemPosition() + 1);
+                                progUnit.info.groupsB[progIndex].kind = 1;
+                                progUnit.info.groupsB[progIndex].device = (byte)(actDeviceSpinner.getSelectedItemPosition() + 1);
                             }
                             break;
                      }
@@ -829,7 +829,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                 Intent intent = new Intent();
                 // The caller gets the edited entry, the picked record and the index. The record
                 // can be null when none was picked, as refreshView also allows.
-                intent.putExtra("PROG_FEEDBACK", progUnit.info.entries[progIndex]);
+                intent.putExtra("PROG_FEEDBACK", progUnit.info.groupsB[progIndex]);
                 intent.putExtra("PROG_REF_DEV", progUnit.subStreams[progIndex]);
                 intent.putExtra("PROG_INDEX", progIndex);
                 setResult(Activity.RESULT_OK, intent);

@@ -190,9 +190,9 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 					SlotItem conditionUnit = (SlotItem) data.getSerializableExtra("PROG_UNITONE");
 					if(conditionUnit != null) {
 						progUnit = conditionUnit;
-						// The chosen device's status is updated from the condition's status before
+						// The chosen device's identity is written into the condition before
 						// the spinners are rebuilt for it.
-						progUnit.key.key.updateStatus(progUnit.info.condition.status);
+						progUnit.key.key.storeStamp(progUnit.info.condition.device);
 						populateSpinners();
 						refreshView();
 					}
@@ -351,52 +351,52 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		String se1 = "開關1", se2 = "開關2", se3= "開關3", se4 = "開關4", se5 = "開關5";
 		String cu = "停", cw = "上", cc = "下";
 		
-		switch (de.deviceType) {
+		switch (de.code2) {
 		case 15:
 		case 307:
-			if(!de.panelLabels.sensor1Name.equals(""))
-				ss1 = de.panelLabels.sensor1Name;
-			if(!de.panelLabels.sensor2Name.equals(""))
-				ss2 = de.panelLabels.sensor2Name;
-			if(!de.panelLabels.sensor3Name.equals(""))
-				ss3 = de.panelLabels.sensor3Name;
-			if(!de.panelLabels.switch1Name.equals(""))
-				se1 = de.panelLabels.switch1Name;
-			if(!de.panelLabels.switch2Name.equals(""))
-				se2 = de.panelLabels.switch2Name;
-			if(!de.panelLabels.switch3Name.equals(""))
-				se3 = de.panelLabels.switch3Name;
-			if(!de.panelLabels.switch4Name.equals(""))
-				se4 = de.panelLabels.switch4Name;
-			if(!de.panelLabels.switch5Name.equals(""))
-				se5 = de.panelLabels.switch5Name;
+			if(!de.calibration.nameA.equals(""))
+				ss1 = de.calibration.nameA;
+			if(!de.calibration.nameB.equals(""))
+				ss2 = de.calibration.nameB;
+			if(!de.calibration.nameC.equals(""))
+				ss3 = de.calibration.nameC;
+			if(!de.calibration.nameD.equals(""))
+				se1 = de.calibration.nameD;
+			if(!de.calibration.nameE.equals(""))
+				se2 = de.calibration.nameE;
+			if(!de.calibration.nameF.equals(""))
+				se3 = de.calibration.nameF;
+			if(!de.calibration.nameG.equals(""))
+				se4 = de.calibration.nameG;
+			if(!de.calibration.nameH.equals(""))
+				se5 = de.calibration.nameH;
 			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;
 		case 301:
 			String s1 = "開關1";
-			if(!de.switchLabels.switch1Name.equals(""))
-				s1 = de.switchLabels.switch1Name;
+			if(!de.auxiliaryInfo.mustortimerText.equals(""))
+				s1 = de.auxiliaryInfo.mustortimerText;
 			switchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{s1});
 			deviceSpinner.setAdapter(switchAdapter);
 			break;
 		case 302:
-			if(!de.curtainLabels.sensor1Name.equals(""))
-				ss1 = de.curtainLabels.sensor1Name;
-			if(!de.curtainLabels.sensor2Name.equals(""))
-				ss2 = de.curtainLabels.sensor2Name;
+			if(!de.bootsBlock.nameText.equals(""))
+				ss1 = de.bootsBlock.nameText;
+			if(!de.bootsBlock.guildText.equals(""))
+				ss2 = de.bootsBlock.guildText;
 			ss4 = "門感應器";
-			if(!de.curtainLabels.switch1Name.equals(""))
-				se1 = de.curtainLabels.switch1Name;
-			if(!de.curtainLabels.switch1Name.equals(""))
-				se2 = de.curtainLabels.switch1Name;
+			if(!de.bootsBlock.memoText.equals(""))
+				se1 = de.bootsBlock.memoText;
+			if(!de.bootsBlock.memoText.equals(""))
+				se2 = de.bootsBlock.memoText;
 			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss4,se1,se2,cu,cw,cc});
 			deviceSpinner.setAdapter(sensorAdapter);
 			break;
 		case 308:
 			String s2 = "開關1";
-			if(!de.curtainLabels.switch1Name.equals(""))
-				s2 = de.curtainLabels.switch1Name;
+			if(!de.bootsBlock.memoText.equals(""))
+				s2 = de.bootsBlock.memoText;
 			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss5, ss4, s2, cu, cw, cc});
 			deviceSpinner.setAdapter(pressureAdapter);
 			break;
@@ -410,22 +410,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			deviceSpinner.setAdapter(doorAdapter);
 			break;
 		case 306:
-			if(!de.extendedLabels.sensor1Name.equals(""))
-				ss1 = de.extendedLabels.sensor1Name;
-			if(!de.extendedLabels.sensor2Name.equals(""))
-				ss2 = de.extendedLabels.sensor2Name;
-			if(!de.extendedLabels.sensor3Name.equals(""))
-				ss3 = de.extendedLabels.sensor3Name;
-			if(!de.extendedLabels.switch1Name.equals(""))
-				se1 = de.extendedLabels.switch1Name;
-			if(!de.extendedLabels.switch2Name.equals(""))
-				se2 = de.extendedLabels.switch2Name;
-			if(!de.extendedLabels.switch3Name.equals(""))
-				se3 = de.extendedLabels.switch3Name;
-			if(!de.extendedLabels.switch4Name.equals(""))
-				se4 = de.extendedLabels.switch4Name;
-			if(!de.extendedLabels.switch5Name.equals(""))
-				se5 = de.extendedLabels.switch5Name;
+			if(!de.channelConfig.nameA.equals(""))
+				ss1 = de.channelConfig.nameA;
+			if(!de.channelConfig.nameB.equals(""))
+				ss2 = de.channelConfig.nameB;
+			if(!de.channelConfig.nameC.equals(""))
+				ss3 = de.channelConfig.nameC;
+			if(!de.channelConfig.nameD.equals(""))
+				se1 = de.channelConfig.nameD;
+			if(!de.channelConfig.nameE.equals(""))
+				se2 = de.channelConfig.nameE;
+			if(!de.channelConfig.nameF.equals(""))
+				se3 = de.channelConfig.nameF;
+			if(!de.channelConfig.nameG.equals(""))
+				se4 = de.channelConfig.nameG;
+			if(!de.channelConfig.nameH.equals(""))
+				se5 = de.channelConfig.nameH;
 			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;

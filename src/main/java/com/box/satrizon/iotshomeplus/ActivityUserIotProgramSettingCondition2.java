@@ -152,6 +152,8 @@ public class ActivityUserIotProgramSettingCondition2 extends Activity {
 			LegacySlotItem conditionUnit = (LegacySlotItem) data.getSerializableExtra("PROG_UNITONE");
 			if (conditionUnit != null) {
 				progUnit = conditionUnit;
+				// The condition names its device, so the list can file the program under it.
+				progUnit.key.key.storeStamp(progUnit.info.detailA.node);
 				refreshView();
 			}
 		}

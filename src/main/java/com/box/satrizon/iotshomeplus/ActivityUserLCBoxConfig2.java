@@ -108,8 +108,8 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				addCamAccount.fromBytes(netMessage.buffer);
 				
 				boolean isBroadcast = false;
-				// Direction 2 carries an AddCamAccount entry and goes to the addCamAccounts table.
-				// Anything else goes to the accessoryInfos table.
+				// Direction 2 carries an AddCamAccount entry and goes to the camAccounts table.
+				// Anything else goes to the accessories table.
 				if (accessoryInfo.direction == 2) {
 					isBroadcast = true;
 				}
@@ -1075,13 +1075,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			// suffix "_" plus that text. Every other case, including a failed load, falls back to
 			// iconResIds[6].
 			if (panelView.channels[0].code2 == 19 &&
-					!panelView.channels[0].buffBlock.text.equals("")) {
+					!panelView.channels[0].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.endTime = 101;
 				resolvedHeader.code2 = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[0].buffBlock.text;
+				String param = "_" + panelView.channels[0].buffBlock.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay03Icon, resolvedHeader, param)) {
 					relay03Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
@@ -1094,13 +1094,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		}
 		if (panelView.channels[1] != null) {
 			if (panelView.channels[1].code2 == 19 &&
-					!panelView.channels[1].buffBlock.text.equals("")) {
+					!panelView.channels[1].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.endTime = 101;
 				resolvedHeader.code2 = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[1].buffBlock.text;
+				String param = "_" + panelView.channels[1].buffBlock.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay04Icon, resolvedHeader, param)) {
 					relay04Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
@@ -1113,13 +1113,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		}	
 		if (panelView.channels[2] != null) {
 			if (panelView.channels[2].code2 == 19 &&
-					!panelView.channels[2].buffBlock.text.equals("")) {
+					!panelView.channels[2].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.endTime = 101;
 				resolvedHeader.code2 = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[2].buffBlock.text;
+				String param = "_" + panelView.channels[2].buffBlock.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay05Icon, resolvedHeader, param)) {
 					relay05Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
@@ -1300,7 +1300,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			}
 		}
 		
-		// Camera channel ids come from dataD2.deviceIds for type 351 and from calibration.stamps
+		// Camera channel ids come from dataD2.ids for type 351 and from calibration.stamps
 		// for all other types.
 		long[] channelIds = new long[3];
 		if (device.code2 == 351) {

@@ -199,7 +199,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             @Override
                             public void run() {
                                 if(camHiMode == false){
-                                    if((device.lockEye.cameraIds[0] != 0L)&&(tcpBridge == null)){
+                                    if((device.extInfo.stamps[0] != 0L)&&(tcpBridge == null)){
                                         tcpBridge = new TcpBridge(5999);
                                         tcpBridge.setDataListener(largeDataListener);
                                     }
@@ -256,9 +256,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                 // comparison.
                 if((data[2] == 28)||(data[2] == 66)){
                     NetMessage recvMsg = new NetMessage(data);
-                    NetMessage.DeviceStatus status = new NetMessage.DeviceStatus();
-                    status.parse(recvMsg.buffer);
-                    if(savedDevice.equals(status.device) == false)
+                    NetMessage.DeviceReport status = new NetMessage.DeviceReport();
+                    status.fromBytes(recvMsg.buffer);
+                    if(savedDevice.equals(status.node) == false)
                         return;
                     // A 66 re-enables the lock toggle through message 9. It closes the dialog only
                     // if that dialog is the refresh wait.
@@ -268,14 +268,14 @@ public class ActivityUserLockEyeConfig extends Activity {
                             loadingDialog.dismiss();
                     }
                     DeviceRecord received = new DeviceRecord((short)0);
-                    received.updateFrom(status);
+                    received.loadFromPacket(status);
                     // changed must be computed against savedDevice before device is updated below.
                     // Afterwards the two would match.
-                    boolean changed = !received.matches(savedDevice, status.device.channel);
+                    boolean changed = !received.matchesByCode(savedDevice, status.node.port);
                     // While a dialog is up, a 28 status updates the record but does not redraw.
                     if((loadingDialog.isShowing() == true)&&(data[2] == 28))
                         changed = false;
-                    device.updateFrom(status);
+                    device.loadFromPacket(status);
                     savedDevice = device.copy();
                     if(changed == true)
                         refreshUi();
@@ -330,8 +330,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     if(connectMode == 2){
                                         NetMessage.CloudStreamRequest request = new NetMessage.CloudStreamRequest();
                                         request.account = accountStore.getIdentifyId();
-                                        request.nodeId = camera.nodeId;
-                                        request.deviceId = camera.deviceId;
+                                        request.nodeId = camera.sequence;
+                                        request.deviceId = camera.endTime;
                                         sendMsg.buffer = request.toBytes();
                                         sendMsg.subtype = 24;
                                         byte[] bytes = sendMsg.toBytes();
@@ -340,14 +340,14 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     }
                                     else if(connectMode == 1){
                                         NetMessage.LocalStreamRequest request = new NetMessage.LocalStreamRequest();
-                                        request.nodeId = camera.nodeId;
-                                        request.deviceId = camera.deviceId;
+                                        request.nodeId = camera.sequence;
+                                        request.deviceId = camera.endTime;
                                         // host is zero-padded or cut to 24 bytes. An IP camera
                                         // uses its own host, other cameras the DVR audio host.
                                         if(camera.code2 == 19)
-                                            request.host = Arrays.copyOf(camera.ipCam.host.getBytes(), 24);
+                                            request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
                                         else
-                                            request.host = Arrays.copyOf(camera.dvr.audioHost.getBytes(), 24);
+                                            request.host = Arrays.copyOf(camera.auxiliaryInfo.heroName.getBytes(), 24);
                                         sendMsg.buffer = request.toBytes();
                                         sendMsg.subtype = 40;
                                         byte[] bytes = sendMsg.toBytes();
@@ -385,20 +385,20 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     if(connectMode == 2){
                                         NetMessage.CloudStreamRequest request = new NetMessage.CloudStreamRequest();
                                         request.account = accountStore.getIdentifyId();
-                                        request.nodeId = camera.nodeId;
-                                        request.deviceId = camera.deviceId;
+                                        request.nodeId = camera.sequence;
+                                        request.deviceId = camera.endTime;
                                         sendMsg.buffer = request.toBytes();
                                         sendMsg.subtype = 24;
                                         NetClient.getInstance().sendTaskData(51501, sendMsg.toBytes());
                                     }
                                     else if(connectMode == 1){
                                         NetMessage.LocalStreamRequest request = new NetMessage.LocalStreamRequest();
-                                        request.nodeId = camera.nodeId;
-                                        request.deviceId = camera.deviceId;
+                                        request.nodeId = camera.sequence;
+                                        request.deviceId = camera.endTime;
                                         if(camera.code2 == 19)
-                                            request.host = Arrays.copyOf(camera.ipCam.host.getBytes(), 24);
+                                            request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
                                         else
-                                            request.host = Arrays.copyOf(camera.dvr.videoHost.getBytes(), 24);
+                                            request.host = Arrays.copyOf(camera.auxiliaryInfo.guildName.getBytes(), 24);
                                         sendMsg.buffer = request.toBytes();
                                         sendMsg.subtype = 40;
                                         NetClient.getInstance().sendTaskData(51501, sendMsg.toBytes());
@@ -406,9 +406,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     else{
                                         boolean started;
                                         if(camera.code2 == 19)
-                                            started = startIpCamVideo(camera.ipCam.host);
+                                            started = startIpCamVideo(camera.buffBlock.suffixText);
                                         else
-                                            started = startDvrVideo(camera.dvr.videoHost);
+                                            started = startDvrVideo(camera.auxiliaryInfo.guildName);
                                         if(started == false)
                                             Toast.makeText(getApplicationContext(), "\u9023\u7d50\u5931\u6557", Toast.LENGTH_SHORT).show();
                                     }
@@ -463,8 +463,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                     // The header names a device by nodeId and deviceId. If it matches the lock's
                     // camera instead of the lock, only camera media is dropped and the screen
                     // stays. If it matches the lock, the exit dialog is shown.
-                    if((device.nodeId != status.header.sessionId)||(device.deviceId != status.header.timestamp)){
-                        if((camera != null)&&(camera.deviceId == status.header.timestamp)){
+                    if((device.sequence != status.header.sessionId)||(device.endTime != status.header.timestamp)){
+                        if((camera != null)&&(camera.endTime == status.header.timestamp)){
                             stopRequested = true;
                             if((pressThread != null)&&(pressThread.isAlive() == true))
                                 pressThread.interrupt();
@@ -480,9 +480,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                                 NetMessage sendMsg = new NetMessage();
                                 sendMsg.flags2 = 96;
                                 NetMessage.KeyedBlock tmpKey = new NetMessage.KeyedBlock();
-                                tmpKey.header.sessionId = camera.nodeId;
-                                tmpKey.header.timestamp = camera.deviceId;
-                                tmpKey.header.flags = camera.channel;
+                                tmpKey.header.sessionId = camera.sequence;
+                                tmpKey.header.timestamp = camera.endTime;
+                                tmpKey.header.flags = camera.kind;
                                 tmpKey.header.port = camera.code2;
                                 tmpKey.kind = 7;
                                 tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
@@ -539,8 +539,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                         Iterator<DeviceRecord> iterator = subDevice.iterator();
                         while(iterator.hasNext()){
                             DeviceRecord item = iterator.next();
-                            // A device is identified by nodeId, deviceId and channel together.
-                            if((item.nodeId == device.nodeId)&&(item.deviceId == device.deviceId)&&(item.channel == device.channel)){
+                            // A device is identified by sequence, endTime and kind together.
+                            if((item.sequence == device.sequence)&&(item.endTime == device.endTime)&&(item.kind == device.kind)){
                                 device.assign(item);
                                 savedDevice = device.copy();
                                 refreshUi();
@@ -653,7 +653,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                         loadingDialog.showLoading();
                     // The reconnect asks only for this lock's device id.
                     long[] sortedIds = new long[1];
-                    sortedIds[0] = device.deviceId;
+                    sortedIds[0] = device.endTime;
                     reconnector = new ConnectWaiter(ActivityUserLockEyeConfig.this, failCode, nodeInfo, kind, sortedIds, largeDataListener, connectListener);
                     reconnector.start3();
                 }
@@ -702,11 +702,11 @@ public class ActivityUserLockEyeConfig extends Activity {
                     case R.id.imgLock_user_lockeye_config:{
                         // Flipped locally first so the new state shows at once. The 6 s timeout
                         // only redraws, and a 66 status closes it sooner.
-                        if(device.lockEye.lockFlag != 0)
-                            device.lockEye.lockFlag = 0;
+                        if(device.extInfo.lockFlag != 0)
+                            device.extInfo.lockFlag = 0;
                         else
-                            device.lockEye.lockFlag = 1;
-                        sendDeviceCommand(device, (short)8, (short)device.lockEye.lockFlag);
+                            device.extInfo.lockFlag = 1;
+                        sendDeviceCommand(device, (short)8, (short)device.extInfo.lockFlag);
                         refreshUi();
                         loadingDialog.setTimeoutListener(refreshTimeoutListener);
                         loadingDialog.startTimeout(6000L);
@@ -808,16 +808,16 @@ public class ActivityUserLockEyeConfig extends Activity {
                     case R.id.tbtnLockSW_user_lockeye_config:{
                         int state;
                         if(tbtnLockSW.isChecked() == true){
-                            // Bit 0 of lockBits is the lock sensor shown in imgSensorLock.
-                            device.lockEye.lockBits |= 1;
+                            // Bit 0 of lockFlags is the lock sensor shown in imgSensorLock.
+                            device.extInfo.lockFlags |= 1;
                             state = 1;
                         }
                         else{
-                            device.lockEye.lockBits &= ~1;
+                            device.extInfo.lockFlags &= ~1;
                             state = 0;
                         }
                         sendDeviceCommand(device, (short)6, (short)state);
-                        byte lockBit = (byte)(device.lockEye.lockBits & 1);
+                        byte lockBit = (byte)(device.extInfo.lockFlags & 1);
                         if(lockBit == 0)
                             imgSensorLock.setImageResource(R.drawable.img_lockeye_lock_off);
                         else
@@ -1153,9 +1153,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg = new NetMessage();
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
-                            tmpKey.header.sessionId = camera.nodeId;
-                            tmpKey.header.timestamp = camera.deviceId;
-                            tmpKey.header.flags = camera.channel;
+                            tmpKey.header.sessionId = camera.sequence;
+                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.flags = camera.kind;
                             tmpKey.header.port = camera.code2;
                             tmpKey.kind = 6;
                             // Arrays.copyOf pads the phone id with zero bytes, or cuts it, to
@@ -1188,9 +1188,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg = new NetMessage();
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
-                            tmpKey.header.sessionId = camera.nodeId;
-                            tmpKey.header.timestamp = camera.deviceId;
-                            tmpKey.header.flags = camera.channel;
+                            tmpKey.header.sessionId = camera.sequence;
+                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.flags = camera.kind;
                             tmpKey.header.port = camera.code2;
                             tmpKey.kind = 3;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
@@ -1219,9 +1219,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg = new NetMessage();
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
-                            tmpKey.header.sessionId = camera.nodeId;
-                            tmpKey.header.timestamp = camera.deviceId;
-                            tmpKey.header.flags = camera.channel;
+                            tmpKey.header.sessionId = camera.sequence;
+                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.flags = camera.kind;
                             tmpKey.header.port = camera.code2;
                             tmpKey.kind = 1;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
@@ -1260,9 +1260,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg = new NetMessage();
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
-                            tmpKey.header.sessionId = camera.nodeId;
-                            tmpKey.header.timestamp = camera.deviceId;
-                            tmpKey.header.flags = camera.channel;
+                            tmpKey.header.sessionId = camera.sequence;
+                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.flags = camera.kind;
                             tmpKey.header.port = camera.code2;
                             tmpKey.kind = 7;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
@@ -1484,7 +1484,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     case 9:{
                         // The toggle comes back only while lockFlag is 0. refreshUi keeps it
                         // disabled while the flag is set.
-                        if((device.lockEye.lockFlag == 0)&&(tbtnLockSW.isEnabled() == false))
+                        if((device.extInfo.lockFlag == 0)&&(tbtnLockSW.isEnabled() == false))
                             tbtnLockSW.setEnabled(true);
                         break;
                     }
@@ -1658,8 +1658,8 @@ public class ActivityUserLockEyeConfig extends Activity {
         llayoutVideo.removeAllViews();
         // Every required bit must be granted. Required 0x05 with granted 0x04 leaves 0x01 after
         // the XOR, so it is refused. After the byte cast only the low 8 bits count.
-        mask = camera.ipCam.requiredRights & camera.ipCam.grantedRights;
-        if((camera.ipCam.host.equals("") == true)||(camera.ipCam.path.equals("") == true)||(((byte)(camera.ipCam.requiredRights ^ mask)) != 0)){
+        mask = camera.buffBlock.rankByte & camera.buffBlock.tierByte;
+        if((camera.buffBlock.suffixText.equals("") == true)||(camera.buffBlock.colorText.equals("") == true)||(((byte)(camera.buffBlock.rankByte ^ mask)) != 0)){
             return(false);
         }
         else{
@@ -1675,24 +1675,24 @@ public class ActivityUserLockEyeConfig extends Activity {
             llayoutVideo.addView(glRender.getView());
             glRender.requestFresh();
             // An empty hostName falls back to the camera's own host.
-            String tmpIp = camera.ipCam.host;
+            String tmpIp = camera.buffBlock.suffixText;
             if((hostName == null)||(hostName.equals("") == true))
                 hostName = tmpIp;
             // Port 0 means the RTSP default 554.
-            if(camera.ipCam.port == 0)
+            if(camera.buffBlock.codeShort == 0)
                 hostName = hostName + ":554";
             else
-                hostName = hostName + ":" + Short.toString(camera.ipCam.port);
+                hostName = hostName + ":" + Short.toString(camera.buffBlock.codeShort);
             // remote video goes through the local relay
             if(connectMode > 0)
                 hostName = "127.0.0.1:5999";
             // altPath is preferred, with path as the fallback.
-            p = camera.ipCam.altPath;
+            p = camera.buffBlock.iconText;
             if(p.equals("") == true)
-                p = camera.ipCam.path;
+                p = camera.buffBlock.colorText;
 
-            if((camera.ipCam.user.equals("") == false)&&(camera.ipCam.password.equals("") == false))
-                p = "rtsp://" + camera.ipCam.user + ":" + camera.ipCam.password + "@" + hostName + "/" + p;
+            if((camera.buffBlock.nameText.equals("") == false)&&(camera.buffBlock.prefixText.equals("") == false))
+                p = "rtsp://" + camera.buffBlock.nameText + ":" + camera.buffBlock.prefixText + "@" + hostName + "/" + p;
             else
                 p = "rtsp://" + hostName + "/" + p;
             if(rtspPlayer.start(p, "4000000") == false)
@@ -1737,10 +1737,10 @@ public class ActivityUserLockEyeConfig extends Activity {
 
         camera = null;
 
-        if((device == null)||(device.lockEye == null))
+        if((device == null)||(device.extInfo == null))
             return(-1);
-        // cameraIds[0] of 0 means no camera is linked.
-        if(device.lockEye.cameraIds[0] == 0){
+        // stamps[0] of 0 means no camera is linked.
+        if(device.extInfo.stamps[0] == 0){
             //no camera
             return(0);
         }
@@ -1761,7 +1761,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             Iterator<DeviceRecord> iterator = subDevice.iterator();
             while(iterator.hasNext()){
                 DeviceRecord adjacent = iterator.next();
-                if(adjacent.deviceId == device.lockEye.cameraIds[0]){
+                if(adjacent.endTime == device.extInfo.stamps[0]){
                     camera = adjacent;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:find target camera");
                     break;
@@ -1771,29 +1771,29 @@ public class ActivityUserLockEyeConfig extends Activity {
             // Outside the main account, a camera with access 0 is dropped. The main account raises
             // access to 1 below.
             if((ApplicationIOTNoGroup.getInstance().mainActive == false)&&(camera != null)){
-                if(camera.access == 0){
+                if(camera.flagV == 0){
                     camera = null;
                 }
             }
             if((ApplicationIOTNoGroup.getInstance().dialogShown == false)&&(camera != null)){
-                if((camera.code2 == 19)&&(camera.ipCam.allowed == false)){
+                if((camera.code2 == 19)&&(camera.buffBlock.enabled == false)){
                     camera = null;
                 }
             }
 
             if((camera != null)&&(camera.code2 == 19)){
                 // Same rule as startIpCamVideo: all required bits must be granted.
-                if((byte)((byte)(camera.ipCam.grantedRights & camera.ipCam.requiredRights) ^ camera.ipCam.requiredRights) != 0){
+                if((byte)((byte)(camera.buffBlock.tierByte & camera.buffBlock.rankByte) ^ camera.buffBlock.rankByte) != 0){
                     camera = null;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:No Auth");
                 }
             }
             if((camera != null)&&(camera.code2 == 19)){
-                AppDatabase.CameraHiCam subTmp = deviceStore.findCameraHiCamByKitMac(camera.deviceId);
+                AppDatabase.CameraHiCam subTmp = deviceStore.findCameraHiCamByKitMac(camera.endTime);
 
                 // A uid of 17 or more characters replaces the stored id.
-                if((camera.ipCam.uid.length() >= 17)&&(camera.ipCam.uid.equals(subTmp.hicamId) == false)){
-                    subTmp.hicamId = camera.ipCam.uid;
+                if((camera.buffBlock.startText.length() >= 17)&&(camera.buffBlock.startText.equals(subTmp.hicamId) == false)){
+                    subTmp.hicamId = camera.buffBlock.startText;
                     deviceStore.saveCameraHiCam(subTmp);
                 }
                 // source 0 with a non-blank stored id selects HiCamera.
@@ -1824,9 +1824,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             String cameraHost;
                             if(camera != null){
                                 if(camera.code2 == 19)
-                                    cameraHost = camera.ipCam.host;
+                                    cameraHost = camera.buffBlock.suffixText;
                                 else
-                                    cameraHost = camera.dvr.videoHost;
+                                    cameraHost = camera.auxiliaryInfo.guildName;
                             }
                             else
                                 cameraHost = "";
@@ -1852,20 +1852,20 @@ public class ActivityUserLockEyeConfig extends Activity {
                     nodeInfo.level = 1;
                 if(nodeInfo.enabled == true)
                     nodeInfo.flags = 1;
-                device.access = 1;
+                device.flagV = 1;
                 if(camera != null)
-                    camera.access = 1;
+                    camera.flagV = 1;
             }
             if(ApplicationIOTNoGroup.getInstance().dialogShown == true){
                 if((camera != null)&&(camera.code2 == 19))
-                    camera.ipCam.allowed = true;
+                    camera.buffBlock.enabled = true;
             }
 
             if(startCamHi == true){
-                HiCamManager.getInstance().lastTimestamp = camera.deviceId;
+                HiCamManager.getInstance().lastTimestamp = camera.endTime;
                 // Missing HiCamera user or password default to "admin".
-                camHiUser = (camera.ipCam.user.equals("") == true) ? "admin" : camera.ipCam.user;
-                camHiPassword = (camera.ipCam.password.equals("") == false) ? camera.ipCam.password : "admin";
+                camHiUser = (camera.buffBlock.nameText.equals("") == true) ? "admin" : camera.buffBlock.nameText;
+                camHiPassword = (camera.buffBlock.prefixText.equals("") == false) ? camera.buffBlock.prefixText : "admin";
                 AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:camhi camera");
                 return(1);
             }
@@ -1943,8 +1943,8 @@ public class ActivityUserLockEyeConfig extends Activity {
             }
         }
         else{
-            client.addTask((byte)3, camera.dvr.audioHost, 5172);
-            client.addTask((byte)2, camera.dvr.audioHost, 5173);
+            client.addTask((byte)3, camera.auxiliaryInfo.heroName, 5172);
+            client.addTask((byte)2, camera.auxiliaryInfo.heroName, 5173);
         }
     }
     /**
@@ -2116,13 +2116,13 @@ public class ActivityUserLockEyeConfig extends Activity {
      * set the switches.
      */
     private void refreshUi(){
-        if((device == null)||(device.lockEye == null))
+        if((device == null)||(device.extInfo == null))
             return;
 
         txtTitle.setText(device.name);
 
         // While lockFlag is set the lock switch is disabled.
-        if(device.lockEye.lockFlag != 0){
+        if(device.extInfo.lockFlag != 0){
             imgLock.setImageResource(R.drawable.img_item_overheaddoor_lock_192);
             tbtnLockSW.setEnabled(false);
         }
@@ -2131,8 +2131,8 @@ public class ActivityUserLockEyeConfig extends Activity {
             tbtnLockSW.setEnabled(true);
         }
 
-        byte lockBit = (byte)(device.lockEye.lockBits & 0x01);
-        byte doorBit = (byte)(device.lockEye.lockBits & 0x02);
+        byte lockBit = (byte)(device.extInfo.lockFlags & 0x01);
+        byte doorBit = (byte)(device.extInfo.lockFlags & 0x02);
 
         if(lockBit == 0x00){
             imgSensorLock.setImageResource(R.drawable.img_lockeye_lock_off);
@@ -2150,18 +2150,18 @@ public class ActivityUserLockEyeConfig extends Activity {
             imgSensorDoor.setImageResource(R.drawable.img_lockeye_door_open);
         }
 
-        if(device.lockEye.batteryState == (byte)0xFF)
+        if(device.extInfo.batteryState == (byte)0xFF)
             imgSensorBattery.setImageResource(R.drawable.img_lockeye_battery_green);
-        else if(device.lockEye.batteryState == 0x00)
+        else if(device.extInfo.batteryState == 0x00)
             imgSensorBattery.setImageResource(R.drawable.img_lockeye_battery_red);
         else
             imgSensorBattery.setImageResource(R.drawable.img_lockeye_battery_yellow);
         //sensor
-        byte tmpState1 = (byte)(device.lockEye.sensorBits & 0x01);
-        byte tmpState2 = (byte)(device.lockEye.sensorBits & 0x02);
-        byte tmpState3 = (byte)(device.lockEye.sensorBits & 0x04);
+        byte tmpState1 = (byte)(device.extInfo.sensorBits & 0x01);
+        byte tmpState2 = (byte)(device.extInfo.sensorBits & 0x02);
+        byte tmpState3 = (byte)(device.extInfo.sensorBits & 0x04);
 
-        if((device.lockEye.lightBits & 0x80) == 0x00){
+        if((device.extInfo.sensorFlags & 0x80) == 0x00){
             imgSensorLight1.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         }
         else{
@@ -2170,7 +2170,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             else
                 imgSensorLight1.setImageResource(R.drawable.img_item_overheaddoor_redlight);
         }
-        if((device.lockEye.lightBits & 0x80) == 0x00){
+        if((device.extInfo.sensorFlags & 0x80) == 0x00){
             imgSensorLight2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         }
         else{
@@ -2179,7 +2179,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             else
                 imgSensorLight2.setImageResource(R.drawable.img_item_overheaddoor_redlight);
         }
-        if((device.lockEye.lightBits & 0x80) == 0x00){
+        if((device.extInfo.sensorFlags & 0x80) == 0x00){
             imgSensorLight3.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         }
         else{
@@ -2189,8 +2189,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                 imgSensorLight3.setImageResource(R.drawable.img_item_overheaddoor_redlight);
         }
         //switch
-        tmpState1 = (byte)(device.lockEye.switchBits & 0x01);
-        tmpState2 = (byte)(device.lockEye.switchBits & 0x02);
+        tmpState1 = (byte)(device.extInfo.switchFlags & 0x01);
+        tmpState2 = (byte)(device.extInfo.switchFlags & 0x02);
 
         if(tmpState1 == 0x00)
             tbtnSW01.setChecked(false);
@@ -2201,11 +2201,11 @@ public class ActivityUserLockEyeConfig extends Activity {
         else
             tbtnSW02.setChecked(true);
 
-        txtSensor1.setText(device.lockEye.sensor1Name);
-        txtSensor2.setText(device.lockEye.sensor2Name);
-        txtSensor3.setText(device.lockEye.sensor3Name);
-        txtSW01.setText(device.lockEye.sw01Name);
-        txtSW02.setText(device.lockEye.sw02Name);
+        txtSensor1.setText(device.extInfo.nameA);
+        txtSensor2.setText(device.extInfo.nameB);
+        txtSensor3.setText(device.extInfo.nameC);
+        txtSW01.setText(device.extInfo.nameD);
+        txtSW02.setText(device.extInfo.nameE);
     }
     //Override Events
     @Override
@@ -2399,8 +2399,8 @@ public class ActivityUserLockEyeConfig extends Activity {
         talking = false;
         // Kind 0 has no node: fixed ids 77, type 330, direct mode and no camera.
         if(kind == 0){
-            device.nodeId = 77;
-            device.deviceId = 77;
+            device.sequence = 77;
+            device.endTime = 77;
             device.code2 = 330;
             camHiMode = false;
             connectMode = 0;
@@ -2505,9 +2505,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                     NetClient client = NetClient.getInstance();
                     sendMsg.flags2 = 0x60;
                     NetMessage.KeyedBlock tmpKey = new NetMessage.KeyedBlock();
-                    tmpKey.header.sessionId = camera.nodeId;
-                    tmpKey.header.timestamp = camera.deviceId;
-                    tmpKey.header.flags = camera.channel;
+                    tmpKey.header.sessionId = camera.sequence;
+                    tmpKey.header.timestamp = camera.endTime;
+                    tmpKey.header.flags = camera.kind;
                     tmpKey.header.port = camera.code2;
                     tmpKey.kind = 7;
                     tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(this).getBytes(), 24);
@@ -2561,7 +2561,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             requestDeviceState();
 
             long[] sortedIds = new long[1];
-            sortedIds[0] = device.deviceId;
+            sortedIds[0] = device.endTime;
 
             // FORCEMODE 2 uses connectForced. Either way results arrive through connectListener.
             if(forceMode == 2){
@@ -2595,10 +2595,10 @@ public class ActivityUserLockEyeConfig extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Clears the notification whose id is device.deviceId cast to int, or id 1 with no device.
+        // Clears the notification whose id is device.endTime cast to int, or id 1 with no device.
         NotificationManager managerTmp = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(device != null)
-            managerTmp.cancel((int)device.deviceId);
+            managerTmp.cancel((int)device.endTime);
         else
             managerTmp.cancel(1);
     }

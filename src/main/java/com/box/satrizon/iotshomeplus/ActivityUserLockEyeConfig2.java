@@ -106,7 +106,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
             if (msg.what == 9) {
                 // The lock toggle is re-enabled only when no dismissable alarm is pending. While
                 // dismissFlags is non-zero, it stays disabled.
-                if (device.lockEye.dismissFlags == 0) {
+                if (device.extInfo.dismissFlags == 0) {
                     if (lockToggle.isEnabled() == false) {
                         lockToggle.setEnabled(true);
                     }
@@ -187,19 +187,19 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     // The bit is cleared locally right after the dismiss command so the panel
                     // hides it at once. 0xFFFB clears 0x04 (temper), 0xFFFD clears 0x02 (break)
                     // and 0xFFFE clears 0x01 (invade).
-                    device.lockEye.dismissFlags &= 0xFFFB;
+                    device.extInfo.dismissFlags &= 0xFFFB;
                     refreshViews();
                     break;
 
                 case R.id.imgBreakDismissBtn_user_lockeye_config:
                     dismissAlarm(2);
-                    device.lockEye.dismissFlags &= 0xFFFD;
+                    device.extInfo.dismissFlags &= 0xFFFD;
                     refreshViews();
                     break;
 
                 case R.id.imgInvadeDismissBtn_user_lockeye_config:
                     dismissAlarm(1);
-                    device.lockEye.dismissFlags &= 0xFFFE;
+                    device.extInfo.dismissFlags &= 0xFFFE;
                     refreshViews();
                     break;
 
@@ -230,35 +230,35 @@ public class ActivityUserLockEyeConfig2 extends Activity {
 
                 case R.id.imgGuard_user_lockeye_config:
                     // 自動設定旗標狀態，直接下達命令，回應更新圖片
-                    if (device.lockEye.guardState != 0) {
+                    if (device.extInfo.guardState != 0) {
                         sendDeviceCommand(device, (short) 0x000B, (short) 0x0001);
-                        device.lockEye.guardState = 0;
+                        device.extInfo.guardState = 0;
                     } else {
                         // 啟動前先判斷是否異常，顯示對話框(附帶警告旗標)
-                        byte flags = device.lockEye.sensorBits;
-                        if ((device.lockEye.lockFlags & 0x01) == 0) {
+                        byte flags = device.extInfo.sensorBits;
+                        if ((device.extInfo.lockFlags & 0x01) == 0) {
                             flags |= 0x08;
                         }
-                        flags &= device.lockEye.alarmMask;
+                        flags &= device.extInfo.alarmMask;
                         alarmFlags = flags;
                         // An empty alarmMask also blocks arming, because no sensor has been added.
                         // This check and the icon colour in refreshGuardIcon must use the same
                         // flag formula.
-                        if ((device.lockEye.alarmMask == 0x0) || (alarmFlags != 0x0)) {
+                        if ((device.extInfo.alarmMask == 0x0) || (alarmFlags != 0x0)) {
                             dialog.setNegativeListener(cancelListener);
                             dialog.setNeutralListener(null);
                             dialog.setPositiveListener(null);
                             String content = "佈防失敗:";
-                            if (device.lockEye.alarmMask == 0x0) {
+                            if (device.extInfo.alarmMask == 0x0) {
                                 content += "沒有加入任何感測器";
                             } else if ((alarmFlags & 0x01) != 0x0) {
-                                content += device.lockEye.sensor1Label;
+                                content += device.extInfo.nameA;
                                 content += "警示";
                             } else if ((alarmFlags & 0x02) != 0x0) {
-                                content += device.lockEye.sensor2Label;
+                                content += device.extInfo.nameB;
                                 content += "警示";
                             } else if ((alarmFlags & 0x04) != 0x0) {
-                                content += device.lockEye.sensor3Label;
+                                content += device.extInfo.nameC;
                                 content += "警示";
                             } else if ((alarmFlags & 0x08) != 0x0) {
                                 content += "電子鎖解鎖警示";
@@ -271,7 +271,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                         // guardState is set locally before the device confirms it, so the icon
                         // changes at once. The 0x42 report, or refreshTimeout after 6 s, redraws
                         // from real state.
-                        device.lockEye.guardState = 1;
+                        device.extInfo.guardState = 1;
                     }
                     refreshGuardIcon();
                     dialog.setTimeoutListener(refreshTimeout);
@@ -300,13 +300,13 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     // arrives, to stop repeated commands.
                     if (lockToggle.isChecked()) {
                         tbtnLockValue = 1;
-                        device.lockEye.lockFlags |= 0x01;
+                        device.extInfo.lockFlags |= 0x01;
                     } else {
                         tbtnLockValue = 0;
-                        device.lockEye.lockFlags &= 0xFE;
+                        device.extInfo.lockFlags &= 0xFE;
                     }
                     sendDeviceCommand(device, (short) 0x0006, tbtnLockValue);
-                    byte isLock = (byte) (device.lockEye.lockFlags & 0x01);
+                    byte isLock = (byte) (device.extInfo.lockFlags & 0x01);
                     if (isLock == 0) {
                         lockImage.setImageResource(R.drawable.img_lockeye_lock_off);
                     } else {
@@ -329,7 +329,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                         talkState = 2;
                     } else if (talkState == 2) {
                         talkButton.setImageResource(R.drawable.img_doorbell_sound_circle);
-                        videoPanel.endTalk();
+                        videoPanel.onTalkReleased();
                         talkState = 1;
                     }
                     break;
@@ -412,7 +412,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                             // snapshot. While a spinner is up, 0x1C reports are not drawn, so a
                             // periodic status cannot overwrite the change the user just made. The
                             // data is still stored below.
-                            isUI = !dbDevice.matchesByCode(deviceSnapshot, event.node.timestamp);
+                            isUI = !dbDevice.matchesByCode(deviceSnapshot, event.node.port);
                             if (dialog.isProgressShowing()) {
                                 if (recvData[2] == (byte) 0x1C) {
                                     isUI = false;
@@ -751,7 +751,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
         alarmFlags = 0;
 
         // For remote kinds the access level comes from a different session field per kind: 2 uses
-        // flags, 3 uses level and 1 uses kind. needShowFaker forces level 1. Only level 1 keeps
+        // flags, 3 uses level and 1 uses kind. mainActive forces level 1. Only level 1 keeps
         // the setup button. Local kind 0 always counts as level 1.
         if (kind != 0) {
             securityLevel = 0;
@@ -767,7 +767,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     break;
             }
 
-            if (ApplicationIOTNoGroup.getInstance().needShowFaker) {
+            if (ApplicationIOTNoGroup.getInstance().mainActive) {
                 securityLevel = 1;
             }
             if (securityLevel != 1) {
@@ -801,7 +801,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
 
         /****************************** 通訊 ***********************/
 
-        long[] channels = {device.lockEye.cameraIds[0]};
+        long[] channels = {device.extInfo.stamps[0]};
         videoPanel.currentSession = node;
         videoPanel.mode = kind;
         videoPanel.deviceManager = device;
@@ -1077,7 +1077,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
     private void refreshViews() {
         if (device == null)
             return;
-        if (device.lockEye == null)
+        if (device.extInfo == null)
             return;
 
         switch (this.viewMode) {
@@ -1098,8 +1098,8 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     titleText.setText(device.name);
                 }
                 // In lockFlags, bit 0x01 is locked and bit 0x02 is door open.
-                byte isDoor = (byte) (device.lockEye.lockFlags & 0x02);
-                byte isLock = (byte) (device.lockEye.lockFlags & 0x01);
+                byte isDoor = (byte) (device.extInfo.lockFlags & 0x02);
+                byte isLock = (byte) (device.extInfo.lockFlags & 0x01);
                 if (isLock == 0) {
                     lockImage.setImageResource(R.drawable.img_lockeye_lock_off);
                     lockToggle.setChecked(false);
@@ -1114,20 +1114,20 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                 }
 
                 // Battery state -1 is shown green, 0 red, and any other value yellow.
-                if (device.lockEye.batteryState == -1) {
+                if (device.extInfo.batteryState == -1) {
                     batteryImage.setImageResource(R.drawable.img_lockeye_battery_green);
-                } else if (device.lockEye.batteryState == 0) {
+                } else if (device.extInfo.batteryState == 0) {
                     batteryImage.setImageResource(R.drawable.img_lockeye_battery_red);
                 } else
                     batteryImage.setImageResource(R.drawable.img_lockeye_battery_yellow);
 
-                byte isSensor1 = (byte) (device.lockEye.sensorBits & 0x01);
-                byte isSensor2 = (byte) (device.lockEye.sensorBits & 0x02);
-                byte isSensor3 = (byte) (device.lockEye.sensorBits & 0x04);
+                byte isSensor1 = (byte) (device.extInfo.sensorBits & 0x01);
+                byte isSensor2 = (byte) (device.extInfo.sensorBits & 0x02);
+                byte isSensor3 = (byte) (device.extInfo.sensorBits & 0x04);
 
                 // When bit 0x80 of sensorFlags is clear, all three lights show black whatever
                 // their sensor bits say.
-                if ((device.lockEye.sensorFlags & 0x80) == 0) {
+                if ((device.extInfo.sensorFlags & 0x80) == 0) {
                     sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
                 } else {
                     if (isSensor1 == 0) {
@@ -1137,7 +1137,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     }
                 }
 
-                if ((device.lockEye.sensorFlags & 0x80) == 0) {
+                if ((device.extInfo.sensorFlags & 0x80) == 0) {
                     sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
                 } else {
                     if (isSensor2 == 0) {
@@ -1147,7 +1147,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     }
                 }
 
-                if ((device.lockEye.sensorFlags & 0x80) == 0) {
+                if ((device.extInfo.sensorFlags & 0x80) == 0) {
                     sensor3Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
                 } else {
                     if (isSensor3 == 0) {
@@ -1157,8 +1157,8 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     }
                 }
 
-                byte switch01Value = (byte) (device.lockEye.switchFlags & 0x01);
-                byte switch02Value = (byte) (device.lockEye.switchFlags & 0x02);
+                byte switch01Value = (byte) (device.extInfo.switchFlags & 0x01);
+                byte switch02Value = (byte) (device.extInfo.switchFlags & 0x02);
 
                 if (switch01Value == 0) {
                     sw01Toggle.setChecked(false);
@@ -1171,14 +1171,14 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     sw02Toggle.setChecked(true);
                 }
 
-                sensor1Text.setText(device.lockEye.sensor1Label);
-                sensor2Text.setText(device.lockEye.sensor2Label);
-                sensor3Text.setText(device.lockEye.sensor3Label);
-                sw01Text.setText(device.lockEye.switch1Label);
-                sw02Text.setText(device.lockEye.switch2Label);
+                sensor1Text.setText(device.extInfo.nameA);
+                sensor2Text.setText(device.extInfo.nameB);
+                sensor3Text.setText(device.extInfo.nameC);
+                sw01Text.setText(device.extInfo.nameD);
+                sw02Text.setText(device.extInfo.nameE);
 
                 // The dismiss button appears only while some dismissFlags bit is set.
-                if (device.lockEye.dismissFlags == 0) {
+                if (device.extInfo.dismissFlags == 0) {
                     dismissArmButton.setVisibility(View.GONE);
                 } else {
                     dismissArmButton.setVisibility(View.VISIBLE);
@@ -1192,9 +1192,9 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                 setupButton.setVisibility(View.INVISIBLE);
                 dismissArmButton.setVisibility(View.GONE);
 
-                boolean isTemper = (device.lockEye.dismissFlags & 0x0004) != 0;
-                boolean isBreak = (device.lockEye.dismissFlags & 0x0002) != 0;
-                boolean isInvade = (device.lockEye.dismissFlags & 0x0001) != 0;
+                boolean isTemper = (device.extInfo.dismissFlags & 0x0004) != 0;
+                boolean isBreak = (device.extInfo.dismissFlags & 0x0002) != 0;
+                boolean isInvade = (device.extInfo.dismissFlags & 0x0001) != 0;
 
                 // In dismiss mode, 0x04 is temper, 0x02 is break and 0x01 is invade. With none
                 // set, only the safe panel is shown.
@@ -1230,24 +1230,24 @@ public class ActivityUserLockEyeConfig2 extends Activity {
     private void refreshGuardIcon() {
         if (device == null)
             return;
-        if (device.lockEye == null)
+        if (device.extInfo == null)
             return;
         // This does nothing in dismiss mode. The caller redraws on return to the main view.
         if (viewMode != VIEW_MODE_MAIN)
             return;
         // 是否包含門鎖狀態旗標(電子鎖未鎖住)
-        byte alarmFlags = device.lockEye.sensorBits;
-        if ((device.lockEye.lockFlags & 0x01) == 0)
+        byte alarmFlags = device.extInfo.sensorBits;
+        if ((device.extInfo.lockFlags & 0x01) == 0)
             alarmFlags |= 0x08;
         // 與警報旗標比較，獲得最終旗標
-        alarmFlags &= device.lockEye.alarmMask;
+        alarmFlags &= device.extInfo.alarmMask;
         // The flags are recomputed the same way as in the arming check and stored for it. When
         // armed, red means guardAlarm is set and blue means it is not. When disarmed, yellow means
         // an active watched alarm and gray means none.
         this.alarmFlags = alarmFlags;
 
-        if (device.lockEye.guardState != 0) {
-            if (device.lockEye.guardAlarm != 0) {
+        if (device.extInfo.guardState != 0) {
+            if (device.extInfo.guardAlarm != 0) {
                 guardButton.setImageResource(R.drawable.img_lockeye_guard_red);
             } else {
                 guardButton.setImageResource(R.drawable.img_lockeye_guard_blue);

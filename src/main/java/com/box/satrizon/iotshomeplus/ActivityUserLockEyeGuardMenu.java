@@ -591,12 +591,12 @@ public class ActivityUserLockEyeGuardMenu extends Activity
 					{						
 						// Both bits can be set together. 0x4000 covers sensor or relay changes,
 						// and 0x2000 covers the alarm-link screens.
-						request.flags = request.flags | 0x4000;
+						request.flags = (short) (request.flags | 0x4000);
 					}
 					
 					if(autoChanged == true)
 					{
-						request.flags = request.flags | 0x2000;
+						request.flags = (short) (request.flags | 0x2000);
 					}
 					
 					mData.buffer = request.toBytes();

@@ -124,18 +124,18 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
 
     private void bindCheckBoxes()
     {
-        sensorCheckBox1.setText(device.extInfo.sensorLabel1);
-        sensorCheckBox2.setText(device.extInfo.sensorLabel2);
-        sensorCheckBox3.setText(device.extInfo.sensorLabel3);
+        sensorCheckBox1.setText(device.extInfo.nameA);
+        sensorCheckBox2.setText(device.extInfo.nameB);
+        sensorCheckBox3.setText(device.extInfo.nameC);
         // Bits 1, 2 and 4 map to the three sensor boxes and bit 8 to the unlock box. Boxes are
         // only ever checked here, so a clear bit leaves the layout's state.
-        if ((device.extInfo.sensorFlags & 1) != 0)
+        if ((device.extInfo.alarmMask & 1) != 0)
             sensorCheckBox1.setChecked(true);
-        if ((device.extInfo.sensorFlags & 2) != 0)
+        if ((device.extInfo.alarmMask & 2) != 0)
             sensorCheckBox2.setChecked(true);
-        if ((device.extInfo.sensorFlags & 4) != 0)
+        if ((device.extInfo.alarmMask & 4) != 0)
             sensorCheckBox3.setChecked(true);
-        if ((device.extInfo.sensorFlags & 8) != 0)
+        if ((device.extInfo.alarmMask & 8) != 0)
             unlockCheckBox.setChecked(true);
     }
 
@@ -174,10 +174,10 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
 
         // The device goes back with RESULT_OK only when the byte changed. Otherwise result 0 is
         // set and no device is attached.
-        if (flags == device.extInfo.sensorFlags)
+        if (flags == device.extInfo.alarmMask)
             setResult(0);
         else {
-            device.extInfo.sensorFlags = flags;
+            device.extInfo.alarmMask = flags;
             Intent data = new Intent();
             data.putExtra("DEVICE", device);
             setResult(Activity.RESULT_OK, data);

@@ -373,8 +373,8 @@ public class ActivityUserLockEyeHistory extends Activity {
 			
 			if (cameraDevice != null) {
 				String cameraId = cameraDevice.buffBlock.startText;
-				String cameraUser = cameraDevice.buffBlock.endText;
-				String cameraPassword = cameraDevice.buffBlock.iconText;
+				String cameraUser = cameraDevice.buffBlock.nameText;
+				String cameraPassword = cameraDevice.buffBlock.prefixText;
 				
 				if (camera == null) {
 					camera = new HiCamera(getApplicationContext(), cameraId, cameraUser, cameraPassword);

@@ -371,8 +371,8 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
 
                             // The device record is replaced only when session id, timestamp and
                             // kind all match this device.
-                            if (node != null && kind != 0 && newRec.node.sessionId == device.sequence &&
-                                newRec.node.timestamp == device.endTime && newRec.node.flags == device.kind)
+                            if (node != null && kind != 0 && newRec.header.sessionId == device.sequence &&
+                                newRec.header.timestamp == device.endTime && newRec.header.flags == device.kind)
                             {
                                 device.loadMessage2(newRec);
                             }

@@ -174,7 +174,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                 // breaks out.
                 for (index = 0; index < allowedCodes.length; ++index) {
                     unknownCode = false;
-                    if (status.preamble.code != allowedCodes[index]) {
+                    if (status.preamble.port != allowedCodes[index]) {
                         unknownCode = true;
                     } else {
                         unknownCode = false;
@@ -192,7 +192,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                 // Only deviceBackup takes the device's reported state; device keeps the user's
                 // unsaved edits. onBackPressed compares the two, so a fresh report can make the
                 // screen count as changed.
-                if (!received.matchesByCode(deviceBackup, status.preamble.code)) {
+                if (!received.matchesByCode(deviceBackup, status.preamble.port)) {
                     deviceBackup.readFrom(status);
                 }
             }
@@ -596,7 +596,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                         message.flags2 = 29;
                         NetMessage.DeviceReport report = new NetMessage.DeviceReport();
                         device.fillPacket(report);
-                        report.payloadCode = -6160;
+                        report.flags = -6160;
                         message.buffer = report.toBytes();
                         message.subtype = -2;
                         NetClient.getInstance().sendData(message.toBytes());
@@ -654,14 +654,14 @@ public class ActivityUserLockEyeSetting extends Activity {
                 lockerTypeSpinner.setSelection(device.extInfo.lockerTypeCode - 1);
             }
 
-            sensor1Text.setText(device.extInfo.sensor1Name);
-            sensor2Text.setText(device.extInfo.sensor2Name);
-            sensor3Text.setText(device.extInfo.sensor3Name);
-            relay1Text.setText(device.extInfo.relay1Name);
-            relay2Text.setText(device.extInfo.relay2Name);
-            relay3Text.setText(device.extInfo.relay3Name);
-            relay4Text.setText(device.extInfo.relay4Name);
-            relay5Text.setText(device.extInfo.relay5Name);
+            sensor1Text.setText(device.extInfo.nameA);
+            sensor2Text.setText(device.extInfo.nameB);
+            sensor3Text.setText(device.extInfo.nameC);
+            relay1Text.setText(device.extInfo.nameD);
+            relay2Text.setText(device.extInfo.nameE);
+            relay3Text.setText(device.extInfo.nameF);
+            relay4Text.setText(device.extInfo.nameG);
+            relay5Text.setText(device.extInfo.nameH);
         }
     }
 
@@ -750,21 +750,21 @@ public class ActivityUserLockEyeSetting extends Activity {
                     skipRefresh = true;
                     return;
                 case 65:
-                    // Only the guard fields and bytes 2 to 4 of rawBytes are copied, into both
+                    // Only the guard fields and bytes 2 to 4 of flagBytes are copied, into both
                     // device and backup, so they never count as an unsaved change.
                     if (resultCode == -1 && data != null) {
                         DeviceRecord updated = (DeviceRecord) data.getSerializableExtra("DEVICE");
                         if (updated != null) {
-                            device.extInfo.guardState = updated.extInfo.guardState;
-                            device.extInfo.guardConfig = updated.extInfo.guardConfig;
-                            device.extInfo.rawBytes[2] = updated.extInfo.rawBytes[2];
-                            device.extInfo.rawBytes[3] = updated.extInfo.rawBytes[3];
-                            device.extInfo.rawBytes[4] = updated.extInfo.rawBytes[4];
-                            deviceBackup.extInfo.guardState = updated.extInfo.guardState;
-                            deviceBackup.extInfo.guardConfig = updated.extInfo.guardConfig;
-                            deviceBackup.extInfo.rawBytes[2] = updated.extInfo.rawBytes[2];
-                            deviceBackup.extInfo.rawBytes[3] = updated.extInfo.rawBytes[3];
-                            deviceBackup.extInfo.rawBytes[4] = updated.extInfo.rawBytes[4];
+                            device.extInfo.alarmMask = updated.extInfo.alarmMask;
+                            device.extInfo.relayFlags = updated.extInfo.relayFlags;
+                            device.extInfo.flagBytes[2] = updated.extInfo.flagBytes[2];
+                            device.extInfo.flagBytes[3] = updated.extInfo.flagBytes[3];
+                            device.extInfo.flagBytes[4] = updated.extInfo.flagBytes[4];
+                            deviceBackup.extInfo.alarmMask = updated.extInfo.alarmMask;
+                            deviceBackup.extInfo.relayFlags = updated.extInfo.relayFlags;
+                            deviceBackup.extInfo.flagBytes[2] = updated.extInfo.flagBytes[2];
+                            deviceBackup.extInfo.flagBytes[3] = updated.extInfo.flagBytes[3];
+                            deviceBackup.extInfo.flagBytes[4] = updated.extInfo.flagBytes[4];
                         }
                     }
 

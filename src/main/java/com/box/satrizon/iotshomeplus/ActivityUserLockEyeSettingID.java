@@ -116,7 +116,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             NetMessage message = new NetMessage(data);
                             NetMessage.DeviceReport report = new NetMessage.DeviceReport();
                             report.fromBytes(message.buffer);
-                            if (report.header.sessionId != device.sequence || report.header.timestamp != device.endTime || report.header.flags != device.kind || report.header.port == device.code2) {
+                            if (report.node.sessionId != device.sequence || report.node.timestamp != device.endTime || report.node.flags != device.kind || report.node.port == device.code2) {
                                 return;
                             }
 

@@ -173,7 +173,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                 dialog.showWaiting();
             }
             long devID[] = new long[1];
-            devID[0] = device.id;
+            devID[0] = device.endTime;
             connectTask = new ConnectWaiter(ActivityUserLockEyeSettingIDList.this, af, node, cCode, devID, recvListener, connectListener);
             connectTask.start3();
         }
@@ -265,7 +265,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         {
             case 1:			// 卡片
             {
-                if(device.status.model == 0x08 || device.status.model == 0x09) {
+                if(device.extInfo.lockerTypeCode == 0x08 || device.extInfo.lockerTypeCode == 0x09) {
                     itemCount = 100;
                 } else {
                     itemCount = 40;
@@ -282,7 +282,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
             }
             case 2:			// 指紋
             {
-                if(device.status.model == 0x08 || device.status.model == 0x09) {
+                if(device.extInfo.lockerTypeCode == 0x08 || device.extInfo.lockerTypeCode == 0x09) {
                     itemCount = 100;
                 } else {
                     itemCount = 20;
@@ -346,7 +346,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
             }
             case 7:
             {
-                if(device.status.model == 0x08 || device.status.model == 0x09) {
+                if(device.extInfo.lockerTypeCode == 0x08 || device.extInfo.lockerTypeCode == 0x09) {
                     itemCount = 100;
                 } else {
                     itemCount = 30;
@@ -429,8 +429,8 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         if(item.getItemId() == 1) {
             // Kept in a field because the deletion runs later, from the dialog's button.
             selectedPos = position;
-            // The card hint is added only for variant 0 devices when cards are listed.
-            String message = device.status.variant == 0 && infoType == 1
+            // The card hint is added only for modeIndex 0 devices when cards are listed.
+            String message = device.extInfo.modeIndex == 0 && infoType == 1
                     ? "將刪除此筆資料內容" + "\n(卡片請到主鎖刪除)"
                     : "將刪除此筆資料內容";
             dialog.setPositiveListener(deleteListener);
@@ -563,7 +563,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         msg.flags2 = 0x55;
 
         NetMessage.IdRequest buff = new NetMessage.IdRequest();
-        device.writeId(buff.deviceId);
+        device.storeStamp(buff.deviceId);
         buff.command = 0x55;
         buff.info = item;
         item.index = (short) index;
@@ -594,7 +594,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                     msg.flags = 0x04;
                     msg.flags2 = 0x4F;
                     NetMessage.IdRequest buff = new NetMessage.IdRequest();
-                    device.writeId(buff.deviceId);
+                    device.storeStamp(buff.deviceId);
                     buff.command = 0x4F;
                     buff.account = Arrays.copyOf(helper.getUserPhoneNumber().getBytes(), 20);
                     NetMessage.IdInfo h2 = new NetMessage.IdInfo();
@@ -670,7 +670,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         resumed = true;
         receiver.register();
         long devID[] = new long[1];
-        devID[0] = device.id;
+        devID[0] = device.endTime;
         // Every resume opens a new connection with the intent's node and kind.
         NetClient.getInstance().connect(getApplicationContext(), node, kind, devID, recvListener, connectListener);
     }

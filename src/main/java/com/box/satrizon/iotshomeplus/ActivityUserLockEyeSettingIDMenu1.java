@@ -62,13 +62,13 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 					DeviceReport dreport = new DeviceReport();
 					dreport.fromBytes(nmsg.buffer);
 
-					if (dreport.record.sessionId != device.sequence)
+					if (dreport.node.sessionId != device.sequence)
 						return;
-					if (dreport.record.timestamp != device.endTime)
+					if (dreport.node.timestamp != device.endTime)
 						return;
-					if (dreport.record.flags != device.kind)
+					if (dreport.node.flags != device.kind)
 						return;
-					if (dreport.record.port == device.code2)
+					if (dreport.node.port == device.code2)
 						return;
 				}
 				else if (data[2] == 0x76)

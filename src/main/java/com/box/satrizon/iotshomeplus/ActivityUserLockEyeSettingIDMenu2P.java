@@ -62,13 +62,13 @@ public class ActivityUserLockEyeSettingIDMenu2P extends Activity
 					DeviceReport dreport = new DeviceReport();
 					dreport.fromBytes(nmsg.buffer);
 
-					if (dreport.record.sessionId != device.sequence)
+					if (dreport.node.sessionId != device.sequence)
 						return;
-					if (dreport.record.timestamp != device.endTime)
+					if (dreport.node.timestamp != device.endTime)
 						return;
-					if (dreport.record.flags != device.kind)
+					if (dreport.node.flags != device.kind)
 						return;
-					if (dreport.record.port == device.code2)
+					if (dreport.node.port == device.code2)
 						return;
 				}
 				else if (data[2] == 0x76)
@@ -306,9 +306,9 @@ public class ActivityUserLockEyeSettingIDMenu2P extends Activity
 		btn_menu5.setText("安全模式使用者密碼");
 		btn_menu6.setText("安全模式一次性密碼");
 
-		// flagW2 of 0 shows buttons 1–3 and hides 4–6. Any other value does the reverse, so
+		// modeIndex of 0 shows buttons 1–3 and hides 4–6. Any other value does the reverse, so
 		// exactly three buttons are ever visible.
-		if (device.extInfo.flagW2 == 0)
+		if (device.extInfo.modeIndex == 0)
 		{
 			btn_menu1.setVisibility(View.VISIBLE);
 			btn_menu2.setVisibility(View.VISIBLE);

@@ -90,13 +90,13 @@ public class ActivityUserMotorConfig2 extends Activity {
 				    	}
 					}
 					DeviceRecord other = new DeviceRecord((short) 0);
-					other.loadFromPacket(record);
+					other.loadFrom(record);
 					// The change test must run before deviceBackup is replaced below, otherwise
 					// every report would look unchanged.
 					boolean update = other.matchesByCode(deviceBackup, record.stream.port) ? false : true;
 					// while a command is pending, a plain status report does not redraw the view
 					update = progressDialog.isProgressShowing() && packet[2] == 28 ? false : update;
-					device.loadFromPacket(record);
+					device.loadFrom(record);
 					deviceBackup = device.copy();
 					if (update) {
 						refreshView();
@@ -251,7 +251,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
 				// The camera record is passed only when channel 0 is a camera and present.
-				if (videoController.channelTypes[0] == true && videoController.channels[0] != null) {
+				if (videoController.needInit[0] && videoController.channels[0] != null) {
 					intent.putExtra("DEVICE_CAMERA_0", videoController.channels[0]);
 				}
 				startActivityForResult(intent, 59);
@@ -282,7 +282,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				// The local state changes before any reply arrives; the 6 s spinner ends on a 66
 				// reply, or on timeout, which redraws the view from device.
 				int newState = switchButton.isChecked() ? 1 : 0;
-				device.footerSection.switchState = (byte) newState;
+				device.footerSection.headIndex = (byte) newState;
 				sendDeviceCommand(device, (short) 8, (short) newState);
 				updateRelayImages();
 		        progressDialog.setTimeoutListener(timeoutListener2);
@@ -292,8 +292,8 @@ public class ActivityUserMotorConfig2 extends Activity {
 				if (kind == 0) return;
 				// The relay buttons work only while switchState is 0; otherwise the click is
 				// ignored.
-				if (device.footerSection.switchState != 0) break;
-				device.footerSection.relayStates &= ~0xff00;
+				if (device.footerSection.headIndex != 0) break;
+				device.footerSection.faceIndex &= ~0xff00;
 				sendDeviceCommand(device, (short) 4, (short) 1);
 				updateRelayImages();
 		        progressDialog.setTimeoutListener(timeoutListener2);
@@ -301,24 +301,24 @@ public class ActivityUserMotorConfig2 extends Activity {
 				break;
 			case R.id.imgRelayOn_user_motor_config:
 				if (kind == 0) return;
-				if (device.footerSection.switchState != 0) break;
+				if (device.footerSection.headIndex != 0) break;
 				// Bit 0 of relayStates is the on relay, bit 1 the off relay; a second press on an
 				// active relay clears it and sends stop (control 4) instead.
-				boolean relay1 = (device.footerSection.relayStates & 1) > 0;
+				boolean relay1 = (device.footerSection.faceIndex & 1) > 0;
 				short newButton;
 				boolean send;
 				if (relay1 == false) {
-					device.footerSection.relayStates = (byte) ((device.footerSection.relayStates & 0xFF) | 1);
+					device.footerSection.faceIndex = (byte) ((device.footerSection.faceIndex & 0xFF) | 1);
 					newButton = 1;
 					send = true;
 				} else {
-					device.footerSection.relayStates &= ~0xff01;
+					device.footerSection.faceIndex &= ~0xff01;
 					newButton = 4;
 					send = false;
 				}
 				// The backup is kept in step with the local change, so later comparisons against
 				// it already see the new relay state.
-				deviceBackup.footerSection.relayStates = device.footerSection.relayStates;
+				deviceBackup.footerSection.faceIndex = device.footerSection.faceIndex;
 				if (send == true) {
 					sendDeviceCommand(device, newButton, (short) 1);
 					updateRelayImages();
@@ -333,21 +333,21 @@ public class ActivityUserMotorConfig2 extends Activity {
 				break;
 			case R.id.imgRelayOff_user_motor_config:
 				if (kind == 0) return;
-				if (device.footerSection.switchState != 0) break;
+				if (device.footerSection.headIndex != 0) break;
 				// Same as the on relay, using bit 1 and control 2.
-				boolean relay2 = (device.footerSection.relayStates & 2) > 0;
+				boolean relay2 = (device.footerSection.faceIndex & 2) > 0;
 				short newButton2;
 				boolean send2;
 				if (relay2 == false) {
-					device.footerSection.relayStates = (byte) ((device.footerSection.relayStates & 0xFF) | 2);
+					device.footerSection.faceIndex = (byte) ((device.footerSection.faceIndex & 0xFF) | 2);
 					newButton2 = 2;
 					send2 = true;
 				} else {
-					device.footerSection.relayStates &= ~0xff02;
+					device.footerSection.faceIndex &= ~0xff02;
 					newButton2 = 4;
 					send2 = false;
 				}
-				deviceBackup.footerSection.relayStates = device.footerSection.relayStates;
+				deviceBackup.footerSection.faceIndex = device.footerSection.faceIndex;
 				if (send2 == true) {
 					sendDeviceCommand(device, newButton2, (short) 1);
 					updateRelayImages();
@@ -508,23 +508,23 @@ public class ActivityUserMotorConfig2 extends Activity {
             role = 1;
         }
 
-        // The video controller gets footerSection.channelId, while onResume connects with
+        // The video controller gets footerSection.stampTime, while onResume connects with
         // device.endTime.
         long channelIds[] = new long[1];
-        channelIds[0] = device.footerSection.channelId;
-        // All fields must be set before setup(), which uses them.
-        videoController.node = node;
-        videoController.kind = kind;
-        videoController.device = device;
-        videoController.progressDialog = progressDialog;
-        videoController.keyStore = keyStore;
-        videoController.database = session;
-        videoController.dataListener = dataListener;
+        channelIds[0] = device.footerSection.stampTime;
+        // All fields must be set before initArrays(), which uses them.
+        videoController.currentSession = node;
+        videoController.mode = kind;
+        videoController.deviceManager = device;
+        videoController.dialogHelper = progressDialog;
+        videoController.deviceDb = keyStore;
+        videoController.registry = session;
+        videoController.relayListener = dataListener;
         videoController.handler = uiHandler;
         videoController.channelIds = channelIds;
-        videoController.videoLayout = videoLayout;
-        videoController.talkImage = talkImage;
-        videoController.setup();
+        videoController.container = videoLayout;
+        videoController.placeholderView = talkImage;
+        videoController.initArrays();
         
         // Drawn once from the intent's device before any network data arrives.
         refreshView();
@@ -708,7 +708,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 			params = new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		// layout mode 3 hides the stop button
-		params.width = device.footerSection.layoutMode == 3 ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
+		params.width = device.footerSection.levelByte == 3 ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
 		stopImage.setLayoutParams(params);
 		updateRelayImages();
 	}
@@ -716,9 +716,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 	private void updateRelayImages() {
 		// A nonzero switchState draws every relay button in its _1 image, whatever the relay bits
 		// are.
-		if (device.footerSection.switchState != 0) switchButton.setChecked(true);
+		if (device.footerSection.headIndex != 0) switchButton.setChecked(true);
 		else switchButton.setChecked(false);
-		if (device.footerSection.switchState != 0) {
+		if (device.footerSection.headIndex != 0) {
 			stopImage.setImageResource(R.drawable.img_gas_stop_1);
 			onImage.setImageResource(R.drawable.img_gas_on_1);
 			offImage.setImageResource(R.drawable.img_gas_off_1);
@@ -726,9 +726,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 		}
 		// Stop shows _1 while either relay bit is set, _2 when neither is. For example relayStates
 		// 1 gives on _2, off _1, stop _1.
-		boolean relayStart = (device.footerSection.relayStates & 3) > 0;
-		boolean relay1 = (device.footerSection.relayStates & 1) > 0;
-		boolean relay2 = (device.footerSection.relayStates & 2) > 0;
+		boolean relayStart = (device.footerSection.faceIndex & 3) > 0;
+		boolean relay1 = (device.footerSection.faceIndex & 1) > 0;
+		boolean relay2 = (device.footerSection.faceIndex & 2) > 0;
 		stopImage.setImageResource(relayStart == true ? R.drawable.img_gas_stop_1 : R.drawable.img_gas_stop_2);
 		onImage.setImageResource(relay1 == true ? R.drawable.img_gas_on_2 : R.drawable.img_gas_on_1);
 		offImage.setImageResource(relay2 == true ? R.drawable.img_gas_off_2 : R.drawable.img_gas_off_1);
@@ -783,11 +783,11 @@ public class ActivityUserMotorConfig2 extends Activity {
         message.flags = 4;
         message.flags2 = 21;
         NetMessage.AddressInfo message2 = new NetMessage.AddressInfo();
-        record.fillPacket(message2.deviceData);
-        message2.control = control;
+        record.storeStamp(message2.cursor);
+        message2.command = control;
         message2.value = value;
         // The access key is cut or zero-padded to exactly 20 bytes.
-        message2.key = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20); 
+        message2.host = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20); 
         message.buffer = message2.toBytes();
         message.subtype = 43;
     	NetClient.getInstance().sendData(message.toBytes(), node, kind);

@@ -142,24 +142,24 @@ public class ActivityUserMotorHistory extends Activity {
                         HistoryItem item = new HistoryItem();
                         // The year is printed unpadded and the other fields are zero-padded to two
                         // digits, so month 3 prints as "03".
-                        item.timeText = ((Short) info.blocks[i].code).toString() + "/"
-                                + String.format(Locale.US, "%02d", info.blocks[i].versionMajor)
-                                + "/" + String.format(Locale.US, "%02d", info.blocks[i].versionMinor)
-                                + " " + String.format(Locale.US, "%02d", info.blocks[i].level)
-                                + ":" + String.format(Locale.US, "%02d", info.blocks[i].mode)
-                                + ":" + String.format(Locale.US, "%02d", info.blocks[i].flags);
+                        item.timeText = ((Short) info.blocks[i].year).toString() + "/"
+                                + String.format(Locale.US, "%02d", info.blocks[i].month)
+                                + "/" + String.format(Locale.US, "%02d", info.blocks[i].day)
+                                + " " + String.format(Locale.US, "%02d", info.blocks[i].hour)
+                                + ":" + String.format(Locale.US, "%02d", info.blocks[i].minute)
+                                + ":" + String.format(Locale.US, "%02d", info.blocks[i].second);
                         NetMessage.DateTime dt = new NetMessage.DateTime();
-                        dt.year = info.blocks[i].code;
-                        dt.month = info.blocks[i].versionMajor;
-                        dt.day = info.blocks[i].versionMinor;
-                        dt.hour = info.blocks[i].level;
-                        dt.minute = info.blocks[i].mode;
-                        dt.second = info.blocks[i].flags;
-                        item.wTime = dt.toBytes();
+                        dt.year = info.blocks[i].year;
+                        dt.month = info.blocks[i].month;
+                        dt.day = info.blocks[i].day;
+                        dt.hour = info.blocks[i].hour;
+                        dt.minute = info.blocks[i].minute;
+                        dt.second = info.blocks[i].second;
+                        item.wTime = dt;
                         // The millisecond value is used only for ordering. wTime is kept so a row
                         // can be matched to a recording later.
                         item.sortKey = dt.toMillis();
-                        switch (info.blocks[i].revision) {
+                        switch (info.blocks[i].type) {
                             case 1:
                                 item.action = NetworkUtils.bytesToString(info.blocks[i].nameA);
                                 item.by = NetworkUtils.bytesToString(info.blocks[i].nameB);
@@ -206,7 +206,7 @@ public class ActivityUserMotorHistory extends Activity {
                                 if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                                     item.action = NetworkUtils.bytesToString(info.blocks[i].nameA);
                                     item.by = NetworkUtils.bytesToString(info.blocks[i].nameB);
-                                    item.event = ((Short) info.blocks[i].revision).toString();
+                                    item.event = ((Short) (short) info.blocks[i].type).toString();
                                     item.deviceKey = item.by;
                                 }
                                 break;
@@ -265,9 +265,9 @@ public class ActivityUserMotorHistory extends Activity {
             // The camera is created and connected once. On later reconnects the existing instance
             // only gets the listener registered again.
             if (cameraDevice != null) {
-                String _username = cameraDevice.buffBlock.payload;
-                String _userpsw = cameraDevice.buffBlock.endTime;
-                String _userpsw2 = cameraDevice.buffBlock.kind;
+                String _username = cameraDevice.buffBlock.startText;
+                String _userpsw = cameraDevice.buffBlock.nameText;
+                String _userpsw2 = cameraDevice.buffBlock.prefixText;
                 HiCamera hiCamera = camera;
                 if (hiCamera == null) {
                     camera = new HiCamera(getApplicationContext(), _username, _userpsw, _userpsw2);

@@ -254,7 +254,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 				intent = new Intent(ActivityUserNoBoxSceneSetting2.this, ActivityUserIotProgramSettingAction2.class);
 				LegacySlotItem one = new LegacySlotItem();
 				one.info = new DataPacket();
-				one.info.detailB.node.status = 0;
+				one.info.detailB.node.port = 0;
 				intent.putExtra("NODE", node);
 				intent.putExtra("PROG_LIST", progList);
 				intent.putExtra("PROG_UNIT_ONE", one);

@@ -555,7 +555,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					while (localIterator.hasNext())
 					{
 						DeviceRecord item = localIterator.next();
-						// A device is matched on nodeId, deviceId and index together.
+						// A device is matched on sequence, endTime and kind together.
 						if ((item.sequence == device.sequence) && (item.endTime == device.endTime) && (item.kind == device.kind)) {
 							device.assign(item);
 							deviceBackup = device.copy();
@@ -1851,8 +1851,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		this.videoLayout.removeAllViews();
 
 		DeviceRecord.CalibrationData cameraInfo = this.cameraDevice.buffBlock;
-		// The camera is refused when enableMask has a bit that stateMask lacks. For example,
-		// enableMask 0x03 and stateMask 0x01 give i = 0x01, and 0x03 ^ 0x01 = 0x02 is nonzero, so
+		// The camera is refused when rankByte has a bit that tierByte lacks. For example,
+		// rankByte 0x03 and tierByte 0x01 give i = 0x01, and 0x03 ^ 0x01 = 0x02 is nonzero, so
 		// it returns false. Empty host or stream path is also refused.
 		byte i = (byte)(cameraInfo.rankByte & cameraInfo.tierByte);
 
@@ -3026,7 +3026,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		NotificationManager localNotificationManager = (NotificationManager)getSystemService("notification");
 		if (device != null) {
-			// The notification id is the low 32 bits of deviceId.
+			// The notification id is the low 32 bits of endTime.
 			localNotificationManager.cancel((int)device.endTime);
 		} else {
 			localNotificationManager.cancel(1);

@@ -1149,7 +1149,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
             }
             if ((byte) 28 == packetBytes[2] || (byte) 66 == packetBytes[2]) {
                 NetMessage message = new NetMessage(packetBytes);
-                NetMessage.FullRecord full = new NetMessage.FullRecord();
+                NetMessage.FullRecord2 full = new NetMessage.FullRecord2();
                 full.fromBytes(message.buffer);
                 if (full.header.sessionId == device2.sequence &&
                         full.header.timestamp == device2.endTime &&
@@ -1166,7 +1166,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     }
 
                     DeviceRecord updated = new DeviceRecord((short) 0);
-                    updated.loadFromPacket(full);
+                    updated.loadMessage2(full);
 
                     if (device2 != null) {
                         if (pendingReset) {
@@ -1177,7 +1177,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         if (updated.matchesByCode(device2, full.header.port)) {
                             return;
                         }
-                        device.loadFromPacket(full);
+                        device.loadMessage2(full);
                         device2 = device.copy();
                         updateName();
                     }
@@ -1265,12 +1265,12 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                         slot.firstId = cameraDevice.sequence;
                                         slot.secondId = cameraDevice.endTime;
                                         // code2 19 takes the address from buffBlock.suffixText and
-                                        // other codes take it from auxiliaryInfo.value, matching
+                                        // other codes take it from auxiliaryInfo.guildName, matching
                                         // the startRtsp and startRtspDirect split.
                                         if (cameraDevice.code2 == 19) {
                                             slot.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
-                                            slot.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.value.getBytes(), 24);
+                                            slot.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
                                         out.buffer = slot.toBytes();
                                         out.flags = 40;
@@ -1397,10 +1397,10 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The bridge on port 5999 is created only when relayInfo has hairIndex 1
+                        // The bridge on port 5999 is created only when bootsBlock has hairIndex 1
                         // and a non-zero stampTime. Otherwise the player's loopback connection has
                         // nothing to reach.
-                        if (device.relayInfo.hairIndex == 1 && device.relayInfo.stampTime != 0L) {
+                        if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
                             tcpBridge = new TcpBridge(5999);
                             // The bridge reports through this same listener, which is why bridge
                             // data arrives with id 5999.
@@ -1511,10 +1511,10 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 // in this branch.
                 return;
             } else if (cameraDevice != null) {
-                // In direct mode, auxiliaryInfo.value or buffBlock.suffixText is the camera host,
+                // In direct mode, auxiliaryInfo.guildName or buffBlock.suffixText is the camera host,
                 // depending on code2.
                 boolean ok = (cameraDevice.code2 != 19)
-                        ? startRtspDirect(cameraDevice.auxiliaryInfo.value)
+                        ? startRtspDirect(cameraDevice.auxiliaryInfo.guildName)
                         : startRtsp(cameraDevice.buffBlock.suffixText);
                 if (!ok) {
                     Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();

@@ -62,7 +62,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     NetMessage.FullRecord2 rec2 = new NetMessage.FullRecord2();
                     rec2.fromBytes(msg.buffer);
                     // Only records that belong to this device are imported.
-                    if (!device.equals(rec2.node))
+                    if (!device.equals(rec2.header))
                         return;
                     device.loadMessage2(rec2);
                 }
@@ -169,7 +169,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
         // Unless dialogShown is set, an inactive code2 19 camera is not offered.
         if (!ApplicationIOTNoGroup.getInstance().dialogShown) {
-            if (deviceCamera != null && deviceCamera.code2 == 19 && !deviceCamera.buffBlock.active)
+            if (deviceCamera != null && deviceCamera.code2 == 19 && !deviceCamera.buffBlock.enabled)
                 deviceCamera = null;
         }
 
@@ -265,7 +265,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
 
         if (ApplicationIOTNoGroup.getInstance().dialogShown) {
             if (deviceCamera != null) {
-                deviceCamera.buffBlock.active = true;
+                deviceCamera.buffBlock.enabled = true;
             }
         }
 

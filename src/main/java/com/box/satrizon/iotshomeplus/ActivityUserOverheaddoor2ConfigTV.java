@@ -168,7 +168,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 case 28:
                 case 66: {
                     NetMessage message = new NetMessage(c1Subnode);
-                    NetMessage.DeviceInfo dev2 = new NetMessage.DeviceInfo();
+                    NetMessage.FullRecord2 dev2 = new NetMessage.FullRecord2();
                     dev2.fromBytes(message.buffer);
                     // An info reply is applied only when its session id, timestamp and flags match
                     // this device and its port is listed in supportedCodes.
@@ -183,7 +183,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                         if (!ok)
                             return;
                         DeviceRecord devTmp = new DeviceRecord((short) 0);
-                        devTmp.importInfo(dev2);
+                        devTmp.loadMessage2(dev2);
                         if (deviceCopy != null) {
                             if (waitingReply) {
                                 waitingReply = false;
@@ -192,7 +192,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             // deviceCopy is then reset, so the next reply is compared against the
                             // new values.
                             if (!devTmp.matchesByCode(deviceCopy, dev2.header.port)) {
-                                device.importInfo(dev2);
+                                device.loadMessage2(dev2);
                                 deviceCopy = device.copy();
                                 refreshUi();
                             }
@@ -203,7 +203,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 case -77:
                 case -70: {
                     NetMessage message = new NetMessage(c1Subnode);
-                    NetMessage.DeviceState state = new NetMessage.DeviceState();
+                    NetMessage.ComplexBlock state = new NetMessage.ComplexBlock();
                     state.fromBytes(message.buffer);
                     if (state.header.sessionId == deviceCopy.sequence && state.header.timestamp == deviceCopy.endTime && state.header.flags == deviceCopy.kind) {
                         boolean ok = false;
@@ -217,8 +217,8 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             return;
                         // Both records take the state, so a later info reply is compared against
                         // it. refreshUi touches views, so it is posted to the UI thread.
-                        device.importState(state);
-                        deviceCopy.importState(state);
+                        device.loadMessage2(state);
+                        deviceCopy.loadMessage2(state);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -231,13 +231,13 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 case -55:
                 case -52: {
                     NetMessage message = new NetMessage(c1Subnode);
-                    NetMessage.DeviceSetting setting = new NetMessage.DeviceSetting();
+                    NetMessage.KeyBlock setting = new NetMessage.KeyBlock();
                     setting.fromBytes(message.buffer);
                     if (setting.header.sessionId != deviceCopy.sequence || setting.header.timestamp != deviceCopy.endTime || setting.header.flags != deviceCopy.kind)
                         return;
                     // Settings update both records but do not refresh the screen.
-                    device.importSetting(setting);
-                    deviceCopy.importSetting(setting);
+                    device.loadFromKeyBlock(setting);
+                    deviceCopy.loadFromKeyBlock(setting);
                     break;
                 }
                 case 97: {
@@ -289,7 +289,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                         if (cameraDevice.code2 == 0x0013) {
                                             lb2.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
-                                            lb2.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.uid.getBytes(), 24);
+                                            lb2.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
                                         message2.buffer = lb2.toBytes();
                                         message2.subtype = 40;
@@ -480,7 +480,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        if (!startRtspDirect(cameraDevice.auxiliaryInfo.uid)) {
+                        if (!startRtspDirect(cameraDevice.auxiliaryInfo.guildName)) {
                             Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                         }
                     }

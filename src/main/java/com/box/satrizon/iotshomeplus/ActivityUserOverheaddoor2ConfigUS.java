@@ -280,13 +280,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
      * 根據不同設備類型和狀態設置佈防按鈕的顯示
      */
     private void updateGuardLabels() {
-        DeviceRecord.AvatarData av = this.device.state;
+        DeviceRecord.AvatarData av = this.device.bootsBlock;
         // Example: guardSetting 0x03 and sensorStates 0x02 give guardFlags 0x02, so a disarmed
         // panel of a default type shows the yellow warning.
-        guardFlags = (byte) (av.guardSetting & av.sensorStates);
+        guardFlags = (byte) (av.genderByte & av.bodyIndex);
         if (av.guardOn != 0) {
             this.guardText.setText(this.getString(R.string.act_user_overheaddoor2_security_on));
-            if (this.device.state.alarmState != 0) {
+            if (this.device.bootsBlock.guardAlarm != 0) {
                 this.guardImage.setImageResource(R.drawable.img_relay_guard_on_red);
             } else {
                 this.guardImage.setImageResource(R.drawable.img_relay_guard_on_green);
@@ -299,7 +299,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 case 336:
                 case 337:
                 case 350:
-                    showWarning = (device.state.guardSetting == 2);
+                    showWarning = (device.bootsBlock.genderByte == 2);
                     break;
                 default:
                     showWarning = (this.guardFlags != 0);
@@ -326,10 +326,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         this.nameText.setText(this.device.name);
         // 更新傳感器3狀態顯示
-        if ((this.device.state.sensorFlags & 0x80) == 0) {
+        if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
             this.sensorLight3.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_no));
-        } else if ((this.device.state.sensorStates & 4) > 0) {
+        } else if ((this.device.bootsBlock.bodyIndex & 4) > 0) {
             this.sensorLight3.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_on));
         } else {
@@ -351,10 +351,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             case 324:
             case 336:
             case 349:
-                if ((this.device.state.sensorFlags & 0x80) == 0) {
+                if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
                     this.sensor2Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor2_triggle_no));
-                } else if ((this.device.state.sensorStates & 2) > 0) {
+                } else if ((this.device.bootsBlock.bodyIndex & 2) > 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_redlight);
                     this.sensor2Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor2_triggle_on));
                 } else {
@@ -363,37 +363,37 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 break;
             default:
-                if ((this.device.state.sensorFlags & 0x80) == 0) {
+                if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
-                } else if ((this.device.state.sensorStates & 2) > 0) {
+                } else if ((this.device.bootsBlock.bodyIndex & 2) > 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_redlight);
                 } else {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
                 }
                 // Default types label sensor 2 with the device's own name, while the listed types
                 // use fixed strings.
-                this.sensor2Text.setText(this.device.state.sensor2Name);
+                this.sensor2Text.setText(this.device.bootsBlock.guildText);
                 break;
         }
-        if ((this.device.state.sensorFlags & 0x80) == 0) {
+        if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
-        } else if ((this.device.state.sensorStates & 1) > 0) {
+        } else if ((this.device.bootsBlock.bodyIndex & 1) > 0) {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_redlight);
         } else {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
         }
-        this.sensor1Text.setText(this.device.state.sensor1Name);
-        this.swText.setText(this.device.state.switch1Name);
-        this.sw2Text.setText(this.device.state.switch2Name);
+        this.sensor1Text.setText(this.device.bootsBlock.nameText);
+        this.swText.setText(this.device.bootsBlock.memoText);
+        this.sw2Text.setText(this.device.bootsBlock.signText);
         // 更新開關狀態
-        boolean checked = ((this.device.state.switchStates & 1) != 0);
+        boolean checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
         if (checked != this.swToggle.isChecked()) {
             this.swToggle.setChecked(checked);
         }
         if (checked != this.swLandToggle.isChecked()) {
             this.swLandToggle.setChecked(checked);
         }
-        checked = ((this.device.state.switchStates & 2) != 0);
+        checked = ((this.device.bootsBlock.faceIndex & 2) != 0);
         if (checked != this.sw2Toggle.isChecked()) {
             this.sw2Toggle.setChecked(checked);
         }
@@ -401,11 +401,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.sw2LandToggle.setChecked(checked);
         }
         // 更新暫停按鈕狀態
-        if (this.device.state.controlMode == 2 && this.device.state.pauseDelay == 0) {
+        if (this.device.bootsBlock.doorType == 2 && this.device.bootsBlock.pauseDelay == 0) {
             if (this.device.code2 == 348) {
-                checked = ((this.device.state.switchStates & 1) != 0);
+                checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
             } else {
-                checked = ((this.device.state.switchStates & 4) != 0);
+                checked = ((this.device.bootsBlock.faceIndex & 4) != 0);
             }
             if (checked) {
                 this.pauseImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
@@ -419,7 +419,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop);
         }
         // 更新鎖定狀態
-        checked = (device.state.locked > 0);
+        checked = (device.bootsBlock.headIndex > 0);
         if (checked != this.lockToggle.isChecked()) {
             this.lockToggle.setChecked(checked);
         }
@@ -456,7 +456,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // its data comes back through the cmd 5999 branch below. Without
                             // tunnel mode 1 and a non-zero tunnel id, no bridge is made and
                             // payloads on 51501 are dropped.
-                            if (device.state.tunnelMode == 1 && device.state.tunnelId != 0L) {
+                            if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
                                 bridge = new TcpBridge(5999);
                                 bridge.setDataListener(ActivityUserOverheaddoor2ConfigUS.this.recvListener);
                             }
@@ -500,7 +500,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 NetMessage msg = new NetMessage(dat);
                 NetMessage.FullRecord2 fr2 = new NetMessage.FullRecord2();
                 fr2.fromBytes(msg.buffer);
-                if (!device2.equals(fr2.node)) return;
+                if (!device2.equals(fr2.header)) return;
                 // A 0x42 record ends only the progress wait started by a command, the one carrying
                 // pollTimeoutListener. Other dialogs stay open.
                 if (dat[2] == 0x42 && dialogs.isShowing()) {
@@ -512,7 +512,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 dev.loadMessage2(fr2);
                 // Compared against device2, the previous snapshot, before device is overwritten
                 // below. A record that matches the snapshot causes no redraw.
-                boolean doRefresh = !dev.matchesByCode(device2, fr2.node.port);
+                boolean doRefresh = !dev.matchesByCode(device2, fr2.header.port);
                 // While any dialog is open, a 0x1c record is merged but not drawn.
                 // pollTimeoutListener redraws when the progress wait times out.
                 if (dialogs.isShowing() && dat[2] == 0x1c) {
@@ -522,12 +522,12 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     case 348:
                     case 349:
                     case 350:
-                        if ((device.state.sensorFlags & 0x80) != 0) {
-                            // Both bits must be read before device.importSettings runs further
+                        if ((device.bootsBlock.legIndex & 0x80) != 0) {
+                            // Both bits must be read before device.loadMessage2 runs further
                             // down. After it, the old and new sensor-3 bits would be equal and no
                             // animation would start.
-                            int newUp = dev.state.sensorStates & 4;
-                            int oldUp = 4 & device.state.sensorStates;
+                            int newUp = dev.bootsBlock.bodyIndex & 4;
+                            int oldUp = 4 & device.bootsBlock.bodyIndex;
                             if (newUp != 0 && oldUp == 0) {
                                 animateDoor(true);
                             } else if (newUp == 0 && oldUp != 0) {
@@ -559,26 +559,26 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
             } else if (dat[2] == -77 || dat[2] == -70) {
                 NetMessage msg = new NetMessage(dat);
-                NetMessage.StatusRecord sr = new NetMessage.StatusRecord();
+                NetMessage.ComplexBlock sr = new NetMessage.ComplexBlock();
                 sr.fromBytes(msg.buffer);
                 // Status records go into both device and the snapshot and are always redrawn, so
                 // they never start the door animation.
                 if (!device2.equals(sr.header)) return;
-                device.loadFromStatusRecord(sr);
-                device2.loadFromStatusRecord(sr);
+                device.loadMessage2(sr);
+                device2.loadMessage2(sr);
                 refreshViews();
             } else if (dat[2] == -55 || dat[2] == -52) {
                 NetMessage msg = new NetMessage(dat);
-                NetMessage.StateRecord st = new NetMessage.StateRecord();
+                NetMessage.KeyBlock st = new NetMessage.KeyBlock();
                 st.fromBytes(msg.buffer);
                 NetMessage.Header hd = st.header;
-                // State records are matched against device2's hostId, deviceId and channel, and
+                // State records are matched against device2's sequence, endTime and kind, and
                 // they are merged without a redraw.
-                if (hd.sessionId != device2.hostId || hd.timestamp != device2.deviceId || hd.flags != device2.channel) {
+                if (hd.sessionId != device2.sequence || hd.timestamp != device2.endTime || hd.flags != device2.kind) {
                     return;
                 }
-                device.importSettings(st);
-                device2.importSettings(st);
+                device.loadFromKeyBlock(st);
+                device2.loadFromKeyBlock(st);
             } else if (dat[2] == 0x61) {
                 NetMessage msg = new NetMessage(dat);
                 NetMessage.LargeRecord lr = new NetMessage.LargeRecord();
@@ -610,20 +610,20 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                     if (connectMode == 2) {
                                         NetMessage.Counters req = new NetMessage.Counters();
                                         req.first = settings.getIdentifyId();
-                                        req.second = device.hostId;
-                                        req.third = device.deviceId;
+                                        req.second = device.sequence;
+                                        req.third = device.endTime;
                                         rmsg.buffer = req.toBytes();
                                         rmsg.subtype = 24;
                                         NetClient client = NetClient.getInstance();
                                         client.sendTaskData(51501, rmsg.toBytes());
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock req = new NetMessage.LongPairBlock();
-                                        req.firstId = cameraDevice.hostId;
-                                        req.secondId = cameraDevice.deviceId;
+                                        req.firstId = cameraDevice.sequence;
+                                        req.secondId = cameraDevice.endTime;
                                         if (cameraDevice.code2 == 19) {
-                                            req.payload = Arrays.copyOf(cameraDevice.rtspConfig.host.getBytes(), 24);
+                                            req.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
-                                            req.payload = Arrays.copyOf(cameraDevice.ipcConfig.address.getBytes(), 24);
+                                            req.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
                                         rmsg.buffer = req.toBytes();
                                         rmsg.subtype = 40;
@@ -672,9 +672,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 // it stops the video and, in relay modes, sends the kind-7 block and stops the
                 // task.
                 if (fb.flag != 0) return;
-                if (!(device.hostId == fb.header.sessionId && device.deviceId == fb.header.timestamp)) {
+                if (!(device.sequence == fb.header.sessionId && device.endTime == fb.header.timestamp)) {
                     if (cameraDevice != null) {
-                        if (cameraDevice.deviceId == fb.header.timestamp) {
+                        if (cameraDevice.endTime == fb.header.timestamp) {
                             stopFlag = true;
                             if (touchThread != null && touchThread.isAlive()) {
                                 touchThread.interrupt();
@@ -684,9 +684,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 NetMessage nmsg = new NetMessage();
                                 nmsg.flags2 = 96;
                                 NetMessage.KeyedBlock sc = new NetMessage.KeyedBlock();
-                                sc.header.sessionId = cameraDevice.hostId;
-                                sc.header.timestamp = cameraDevice.deviceId;
-                                sc.header.flags = cameraDevice.channel;
+                                sc.header.sessionId = cameraDevice.sequence;
+                                sc.header.timestamp = cameraDevice.endTime;
+                                sc.header.flags = cameraDevice.kind;
                                 sc.header.port = cameraDevice.code2;
                                 sc.kind = 7;
                                 String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
@@ -750,10 +750,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 if (dev2list != null) {
                     for (DeviceRecord one : dev2list) {
-                        // A device matches only on hostId, deviceId and channel together. With no
+                        // A device matches only on sequence, endTime and kind together. With no
                         // match, the intent's copy stays as it is.
-                        if (one.hostId == device.hostId && one.deviceId == device.deviceId && one.channel == device.channel) {
-                            device.importSettings(one);
+                        if (one.sequence == device.sequence && one.endTime == device.endTime && one.kind == device.kind) {
+                            device.assign(one);
                             device2 = device.copy();
                             refreshViews();
                             switch (device.code2) {
@@ -802,8 +802,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 case 348:
                 case 349:
                 case 350:
-                    if ((device.state.sensorFlags & 0x80) != 0) {
-                        if ((device.state.sensorStates & 4) != 0) {
+                    if ((device.bootsBlock.legIndex & 0x80) != 0) {
+                        if ((device.bootsBlock.bodyIndex & 4) != 0) {
                             videoLayout.setBackgroundResource(R.drawable.img_overheaddoor2_video_bg2_3);
                         } else {
                             videoLayout.setBackgroundResource(R.drawable.img_overheaddoor2_video_bg2);
@@ -841,9 +841,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 if (cameraDevice != null) {
                     boolean ok;
                     if (cameraDevice.code2 == 19) {
-                        ok = startRtsp(cameraDevice.rtspConfig.host);
+                        ok = startRtsp(cameraDevice.buffBlock.suffixText);
                     } else {
-                        ok = startRtspDirect(cameraDevice.ipcConfig.address);
+                        ok = startRtspDirect(cameraDevice.auxiliaryInfo.guildName);
                     }
                     if (!ok) {
                         Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
@@ -898,7 +898,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     dialogs.showProgress();
                 }
                 long[] diids = new long[1];
-                diids[0] = device.deviceId;
+                diids[0] = device.endTime;
                 // The waiter is handed this activity's listeners. onConnectComplete clears
                 // connectWaiter when a connection completes.
                 connectWaiter = new ConnectWaiter(
@@ -927,7 +927,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             int vid = v.getId();
             switch (vid) {
                 case R.id.imgGuard_user_overheaddoor_config:
-                    if (device.state.guardOn == 0) {
+                    if (device.bootsBlock.guardOn == 0) {
                         String ptitle = null;
                         switch (device.code2) {
                             case 302:
@@ -937,17 +937,17 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 // triggered. Example: guardSetting 0x05 and sensorStates 0x06 give
                                 // 0x04, so arming is refused naming sensor 3. Sensors are checked
                                 // in the order 1, 2, 3, and only the first triggered one is named.
-                                guardFlags = (byte) (device.state.sensorStates & device.state.guardSetting);
-                                if (device.state.guardSetting == 0 || guardFlags != 0) {
+                                guardFlags = (byte) (device.bootsBlock.bodyIndex & device.bootsBlock.genderByte);
+                                if (device.bootsBlock.genderByte == 0 || guardFlags != 0) {
                                     ptitle = getString(R.string.act_user_overheaddoor2_guard_fail0) + ":";
-                                    if (device.state.guardSetting == 0) {
+                                    if (device.bootsBlock.genderByte == 0) {
                                         ptitle = ptitle + getString(R.string.act_user_overheaddoor2_guard_fail1);
                                     } else if ((guardFlags & 0x01) != 0) {
-                                        ptitle = ptitle + device.state.sensor1Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.nameText + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x02) != 0) {
-                                        ptitle = ptitle + device.state.sensor2Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.guildText + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x04) != 0) {
-                                        ptitle = ptitle + device.state.sensor3Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.titleText + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     }
                                 }
                                 break;
@@ -957,10 +957,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 // For these types, guardSetting 1 refuses arming outright, and 2
                                 // asks for confirmation whose positive button opens the accessory
                                 // list. Any other value arms directly.
-                                if (device.state.guardSetting == 1) {
+                                if (device.bootsBlock.genderByte == 1) {
                                     ptitle = getString(R.string.act_user_overheaddoor2_guard_fail0)
                                             + ":" + getString(R.string.act_user_overheaddoor2_guard_fail1);
-                                } else if (device.state.guardSetting == 2) {
+                                } else if (device.bootsBlock.genderByte == 2) {
                                     String message = getString(R.string.act_user_overheaddoor2_guard_fail3);
                                     dialogs.setPositiveListener(goListener);
                                     dialogs.setNeutralListener(null);
@@ -982,14 +982,14 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // 0x42 reply or the 6 s timeout redraws from whatever state has been
                             // received.
                             sendRelayCommand(device, (short) 128, (short) 1);
-                            device.state.guardOn = 1;
+                            device.bootsBlock.guardOn = 1;
                             updateGuardLabels();
                             dialogs.setTimeoutListener(pollTimeoutListener);
                             dialogs.showProgress(6000L);
                         }
                     } else {
                         sendRelayCommand(device, (short) 128, (short) 0);
-                        device.state.guardOn = 0;
+                        device.bootsBlock.guardOn = 0;
                         updateGuardLabels();
                         dialogs.setTimeoutListener(pollTimeoutListener);
                         dialogs.showProgress(6000L);
@@ -1026,8 +1026,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     } else {
                         sendRelayCommand(device, (short) 4);
                     }
-                    if (device.state.controlMode == 2) {
-                        if (device.state.pauseDelay != 0) {
+                    if (device.bootsBlock.doorType == 2) {
+                        if (device.bootsBlock.pauseDelay != 0) {
                             pauseImage.setEnabled(false);
                             pauseLandImage.setEnabled(false);
                             // With a pause delay, both pause buttons are locked for pauseDelay
@@ -1037,21 +1037,21 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
 
                                 @Override
                                 public void run() {
-                                    if (device.state.locked == 0) {
+                                    if (device.bootsBlock.headIndex == 0) {
                                         pauseImage.setEnabled(true);
                                         pauseLandImage.setEnabled(true);
                                     }
                                 }
-                            }, (device.state.pauseDelay & 0xff) * 1000);
+                            }, (device.bootsBlock.pauseDelay & 0xff) * 1000);
                         } else {
                             // Without a delay, pause is a latch. Bit 0x04 of switchStates is
                             // flipped locally and drawn at once, and the 6 s progress waits for
                             // the device's own record.
-                            final boolean ps = ((device.state.switchStates & 4) > 0);
+                            final boolean ps = ((device.bootsBlock.faceIndex & 4) > 0);
                             if (ps) {
-                                device.state.switchStates &= ~4;
+                                device.bootsBlock.faceIndex &= ~4;
                             } else {
-                                device.state.switchStates |= 4;
+                                device.bootsBlock.faceIndex |= 4;
                             }
                             refreshViews();
                             dialogs.setTimeoutListener(pollTimeoutListener);
@@ -1088,14 +1088,14 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.togglebtnLock_user_overheaddoor_config:
                     if (lockToggle.isChecked()) {
-                        device.state.locked = 1;
+                        device.bootsBlock.headIndex = 1;
                     } else {
-                        device.state.locked = 0;
+                        device.bootsBlock.headIndex = 0;
                     }
                     if (device.code2 == 29) {
-                        sendDeviceCommand((short) 2048, device.state.locked);
+                        sendDeviceCommand((short) 2048, device.bootsBlock.headIndex);
                     } else {
-                        sendRelayCommand(device, (short) 64, (short) device.state.locked);
+                        sendRelayCommand(device, (short) 64, (short) device.bootsBlock.headIndex);
                     }
                     refreshViews();
                     break;
@@ -1104,18 +1104,18 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     if (device.code2 == 29) {
                         if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
                             if (!swToggle.isChecked()) {
-                                device.state.switchStates = 0;
+                                device.bootsBlock.faceIndex = 0;
                                 swLandToggle.setChecked(false);
                             } else {
-                                device.state.switchStates = 1;
+                                device.bootsBlock.faceIndex = 1;
                                 swLandToggle.setChecked(true);
                             }
                         } else {
                             if (!swLandToggle.isChecked()) {
-                                device.state.switchStates = 0;
+                                device.bootsBlock.faceIndex = 0;
                                 swToggle.setChecked(false);
                             } else {
-                                device.state.switchStates = 1;
+                                device.bootsBlock.faceIndex = 1;
                                 swToggle.setChecked(true);
                             }
                         }
@@ -1123,13 +1123,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         // and only device is copied into the sent record. Example: switch 1 on
                         // gives device2 0x01 and a sent value of 0x11. The value replaces
                         // switchStates wholesale, so the other switch bit is not carried.
-                        device2.state.switchStates = device.state.switchStates;
-                        device.state.switchStates |= 0x10;
+                        device2.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+                        device.bootsBlock.faceIndex |= 0x10;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
                         NetMessage.FullRecord2 inr = new NetMessage.FullRecord2();
                         device.fillPacket(inr);
-                        inr.command = 64;
+                        inr.mask = 64;
                         nmsg.buffer = inr.toBytes();
                         nmsg.subtype = -26;
                         NetClient client = NetClient.getInstance();
@@ -1171,30 +1171,30 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     if (device.code2 == 29) {
                         if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
                             if (!sw2Toggle.isChecked()) {
-                                device.state.switchStates = 0;
+                                device.bootsBlock.faceIndex = 0;
                                 sw2LandToggle.setChecked(false);
                             } else {
-                                device.state.switchStates = 2;
+                                device.bootsBlock.faceIndex = 2;
                                 sw2LandToggle.setChecked(true);
                             }
                         } else {
                             if (!sw2LandToggle.isChecked()) {
-                                device.state.switchStates = 0;
+                                device.bootsBlock.faceIndex = 0;
                                 sw2Toggle.setChecked(false);
                             } else {
-                                device.state.switchStates = 2;
+                                device.bootsBlock.faceIndex = 2;
                                 sw2Toggle.setChecked(true);
                             }
                         }
                         // Same as switch 1, with value 2 and marker 0x20, so switch 2 on sends
                         // 0x22.
-                        device2.state.switchStates = device.state.switchStates;
-                        device.state.switchStates |= 0x20;
+                        device2.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+                        device.bootsBlock.faceIndex |= 0x20;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
                         NetMessage.FullRecord2 inr = new NetMessage.FullRecord2();
                         device.fillPacket(inr);
-                        inr.command = 64;
+                        inr.mask = 64;
                         nmsg.buffer = inr.toBytes();
                         nmsg.subtype = -26;
                         NetClient client = NetClient.getInstance();
@@ -1601,9 +1601,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 NetMessage nmsg = new NetMessage();
                                 nmsg.flags2 = 96;
                                 NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
-                                cc.header.sessionId = cameraDevice.hostId;
-                                cc.header.timestamp = cameraDevice.deviceId;
-                                cc.header.flags = cameraDevice.channel;
+                                cc.header.sessionId = cameraDevice.sequence;
+                                cc.header.timestamp = cameraDevice.endTime;
+                                cc.header.flags = cameraDevice.kind;
                                 cc.header.port = cameraDevice.code2;
                                 cc.kind = 6;
                                 String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
@@ -1642,9 +1642,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             NetMessage nmsg = new NetMessage();
                             nmsg.flags2 = 96;
                             NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
-                            cc.header.sessionId = cameraDevice.hostId;
-                            cc.header.timestamp = cameraDevice.deviceId;
-                            cc.header.flags = cameraDevice.channel;
+                            cc.header.sessionId = cameraDevice.sequence;
+                            cc.header.timestamp = cameraDevice.endTime;
+                            cc.header.flags = cameraDevice.kind;
                             cc.header.port = cameraDevice.code2;
                             cc.kind = 7;
                             String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
@@ -1951,7 +1951,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         device2 = device.copy();
         // controlMode 1 picks the horizontal layout. This is decided before the type-348 override
         // below, which changes button visibility and pause behaviour but not the layout.
-        this.setContentView(this.device.state.controlMode == 1
+        this.setContentView(this.device.bootsBlock.doorType == 1
                 ? R.layout.activity_user_overheaddoor2_config_horizontal
                 : R.layout.activity_user_overheaddoor2_config_us);
         if (hicamMode) {
@@ -2048,8 +2048,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         // kind 0 runs with fixed ids, type 302 and a fixed name. Every sender returns early for
         // kind 0, so nothing goes out.
         if (kind == 0) {
-            device.hostId = 77L;
-            device.deviceId = 77L;
+            device.sequence = 77L;
+            device.endTime = 77L;
             device.code2 = 302;
             nameText.setText("鐵捲門1號");
         }
@@ -2116,7 +2116,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             case 348:
                 // At creation type 348 is forced to controlMode 2, so up and down are hidden and
                 // pause acts as a latch.
-                device.state.controlMode = 2;
+                device.bootsBlock.doorType = 2;
                 if (!ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                     videoToolsLayout.setVisibility(View.GONE);
                 }
@@ -2162,7 +2162,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         // In controlMode 2 only the pause button drives the door. Up and down are hidden but keep
         // their listeners.
-        if (device.state.controlMode == 2) {
+        if (device.bootsBlock.doorType == 2) {
             upImage.setVisibility(View.INVISIBLE);
             downImage.setVisibility(View.INVISIBLE);
         }
@@ -2261,7 +2261,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 long[] diids = null;
                 sendStatusRequest();
                 diids = new long[1];
-                diids[0] = device.deviceId;
+                diids[0] = device.endTime;
 
                 // forceMode 2 passes the extra argument 1 to connect; otherwise the default
                 // connect is used.
@@ -2329,9 +2329,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             }
                             nmsg.flags2 = 96;
                             NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
-                            cc.header.sessionId = cameraDevice.hostId;
-                            cc.header.timestamp = cameraDevice.deviceId;
-                            cc.header.flags = cameraDevice.channel;
+                            cc.header.sessionId = cameraDevice.sequence;
+                            cc.header.timestamp = cameraDevice.endTime;
+                            cc.header.flags = cameraDevice.kind;
                             cc.header.port = cameraDevice.code2;
                             cc.kind = 7;
                             cc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -2397,7 +2397,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         if (device != null) {
             // The notification id is the device id cut to int, keeping the low 32 bits. For
             // example, 0x100000005 becomes 5.
-            nm.cancel((int) device.deviceId);
+            nm.cancel((int) device.endTime);
         } else {
             nm.cancel(1);
         }
@@ -2593,9 +2593,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         outg.flags2 = -78;
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
-        sck.timestamp = device.deviceId;
+        sck.timestamp = device.endTime;
         sck.port = device.code2;
-        sck.flags = device.channel;
+        sck.flags = device.kind;
         outg.buffer = sck.toBytes();
         outg.subtype = 19;
         client = NetClient.getInstance();
@@ -2605,9 +2605,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         outg.flags2 = -56;
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
-        sck.timestamp = device.deviceId;
+        sck.timestamp = device.endTime;
         sck.port = device.code2;
-        sck.flags = device.channel;
+        sck.flags = device.kind;
         outg.buffer = sck.toBytes();
         outg.subtype = 19;
         client = NetClient.getInstance();
@@ -2654,9 +2654,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         nmsg.flags2 = 29;
         NetMessage.FullRecord2 rec = new NetMessage.FullRecord2();
         device.fillPacket(rec);
-        rec.command = command;
+        rec.mask = command;
         if (command == 32) {
-            rec.action = value;
+            rec.doorAction = value;
         } else if (command == 2048) {
             rec.lockValue = value;
         }
@@ -2705,13 +2705,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             return false;
         }
         videoLayout.removeAllViews();
-        DeviceRecord.RtspConfig cfg = cameraDevice.rtspConfig;
-        byte ready = (byte) (cfg.requiredFlags & cfg.activeFlags);
+        DeviceRecord.CalibrationData cfg = cameraDevice.buffBlock;
+        byte ready = (byte) (cfg.rankByte & cfg.tierByte);
         // required ^ (required & active) is zero only when every required flag is active. Example:
         // required 0x06 and active 0x02 give ready 0x02, and 0x06 ^ 0x02 = 0x04, so the stream is
         // not started. An empty host or path also refuses.
-        if (!cfg.host.equals("") && !cameraDevice.rtspConfig.path.equals("")
-                && (cameraDevice.rtspConfig.requiredFlags ^ ready) == 0) {
+        if (!cfg.suffixText.equals("") && !cameraDevice.buffBlock.colorText.equals("")
+                && (cameraDevice.buffBlock.rankByte ^ ready) == 0) {
             if (connectMode > 0) {
                 if (bridge != null) {
                     bridge.start4();
@@ -2727,16 +2727,16 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             glRender.setStatusListener(renderStatusListener);
             videoLayout.addView(glRender.getView());
             glRender.requestFresh();
-            String host = cameraDevice.rtspConfig.host;
+            String host = cameraDevice.buffBlock.suffixText;
             if (addr == null || addr.equals("")) {
                 addr = host;
             }
             String hostPort;
             // Port 0 counts as unset and falls back to 554, the standard RTSP port.
-            if (cameraDevice.rtspConfig.port == 0) {
+            if (cameraDevice.buffBlock.codeShort == 0) {
                 hostPort = addr + ":554";
             } else {
-                hostPort = addr + ":" + Short.toString(cameraDevice.rtspConfig.port);
+                hostPort = addr + ":" + Short.toString(cameraDevice.buffBlock.codeShort);
             }
             // In relay modes the given address and port are ignored, and the player reads from the
             // local bridge instead.
@@ -2744,13 +2744,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 hostPort = "127.0.0.1:5999";
             }
             // altPath wins when it is set; path is the fallback.
-            String path = cameraDevice.rtspConfig.altPath;
+            String path = cameraDevice.buffBlock.iconText;
             if (path.equals("")) {
-                path = cameraDevice.rtspConfig.path;
+                path = cameraDevice.buffBlock.colorText;
             }
             // Credentials go into the URL only when both user and password are non-empty.
-            String url = !cameraDevice.rtspConfig.user.equals("") && !cameraDevice.rtspConfig.password.equals("")
-                    ? "rtsp://" + cameraDevice.rtspConfig.user + ":" + cameraDevice.rtspConfig.password + "@" + hostPort + "/" + path
+            String url = !cameraDevice.buffBlock.nameText.equals("") && !cameraDevice.buffBlock.prefixText.equals("")
+                    ? "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText + "@" + hostPort + "/" + path
                     : "rtsp://" + hostPort + "/" + path;
             if (!rtsp.start(url, "4000000")) {
                 return false;

@@ -126,7 +126,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					// instead of copying the cached one over it.
 					needsRefresh = true;
 					
-					// DEVICE_NO is the index into device.bootsBlock.sensors that onChildClick
+					// DEVICE_NO is the index into device.bootsBlock.accessories that onChildClick
 					// looked up by id. It is applied to the freshly returned device, so it only
 					// lines up if that array kept its order. A value of -1 or a missing ACC skips
 					// the copy.
@@ -134,7 +134,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					NetMessage.AccessoryInfo sensor = (NetMessage.AccessoryInfo) data.getExtras().getSerializable("ACC");
 					
 					if (deviceNo >= 0 && sensor != null)
-						if (device.bootsBlock.sensors[deviceNo] != null) device.bootsBlock.sensors[deviceNo].copyFrom(sensor);
+						if (device.bootsBlock.accessories[deviceNo] != null) device.bootsBlock.accessories[deviceNo].fromBytes(sensor.toBytes());
 				}
 				
 				break;
@@ -320,7 +320,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		//////////////////////////////////////////////////////////////////////////////////////////////////////// device
 		
 		device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-		// The adapter constructor reads device.bootsBlock.sensors.length, so device must be
+		// The adapter constructor reads device.bootsBlock.accessories.length, so device must be
 		// non-null before the adapter is built.
 		if (device == null) device = new DeviceRecord((short) 0);
 		
@@ -616,8 +616,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		// The arrays are sorted in place with nulls last, so indices into device.bootsBlock change
 		// here. Slots compare as unsigned, so a slot of (byte)-1 counts as 255 and sorts after
 		// 127.
-		if (device.bootsBlock.sensors != null)
-			Arrays.sort(device.bootsBlock.sensors, new Comparator<NetMessage.AccessoryInfo>()
+		if (device.bootsBlock.accessories != null)
+			Arrays.sort(device.bootsBlock.accessories, new Comparator<NetMessage.AccessoryInfo>()
 			{
 				@Override
 				public int compare(NetMessage.AccessoryInfo a, NetMessage.AccessoryInfo b)
@@ -629,8 +629,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 				}
 			});
 		
-		if (device.bootsBlock.relays != null)
-			Arrays.sort(device.bootsBlock.relays, new Comparator<NetMessage.AddCamAccount>()
+		if (device.bootsBlock.camAccounts != null)
+			Arrays.sort(device.bootsBlock.camAccounts, new Comparator<NetMessage.AddCamAccount>()
 			{
 				@Override
 				public int compare(NetMessage.AddCamAccount a, NetMessage.AddCamAccount b)
@@ -638,7 +638,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					if (a == null) return 1;
 					if (b == null) return -1;
 					
-					return (a.index & 0xFF) - (b.index & 0xFF);
+					return (a.slot & 0xFF) - (b.slot & 0xFF);
 				}
 			});
 		
@@ -647,7 +647,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		// Entries with an empty id are not shown. The secondary flag decides between group 0 and
 		// group 2.
-		for (NetMessage.AccessoryInfo sensor: device.bootsBlock.sensors)
+		for (NetMessage.AccessoryInfo sensor: device.bootsBlock.accessories)
 			if (sensor != null && !NetworkUtils.bytesToString(sensor.id).equals(""))
 				if (sensor.secondary == 0) adapter.primarySensors.add(sensor);
 				else adapter.secondarySensors.add(sensor);
@@ -672,7 +672,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		adapter.relays.clear();
 		
-		for (NetMessage.AddCamAccount relay: device.bootsBlock.relays)
+		for (NetMessage.AddCamAccount relay: device.bootsBlock.camAccounts)
 			if (relay != null && !NetworkUtils.bytesToString(relay.id).equals("")) adapter.relays.add(relay);
 		
 		Collections.sort(adapter.relays, new Comparator<NetMessage.AddCamAccount>()
@@ -680,7 +680,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			@Override
 			public int compare(NetMessage.AddCamAccount a, NetMessage.AddCamAccount b)
 			{
-				return (a.index & 0xFF) - (b.index & 0xFF);
+				return (a.slot & 0xFF) - (b.slot & 0xFF);
 			}
 		});
 	}
@@ -740,11 +740,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			{
 				boolean flag = false;
 				
-				for (int i = 0; i < device.bootsBlock.relays.length; ++i)
-					if (device.bootsBlock.relays[i] != null)
-						if (NetworkUtils.bytesToString(device.bootsBlock.relays[i].id).equals(id))
+				for (int i = 0; i < device.bootsBlock.camAccounts.length; ++i)
+					if (device.bootsBlock.camAccounts[i] != null)
+						if (NetworkUtils.bytesToString(device.bootsBlock.camAccounts[i].id).equals(id))
 						{
-							device.bootsBlock.relays[i] = null;
+							device.bootsBlock.camAccounts[i] = null;
 							flag = true;
 							// The list rebuild and updateDevice run while the emptied slot is
 							// still a null gap. The packing below happens afterwards.
@@ -759,24 +759,24 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					int counter = 0;
 					// Packing keeps the array length and moves non-empty entries to the front in
 					// their current order, leaving the nulls at the end.
-					NetMessage.AddCamAccount[] buffer = new NetMessage.AddCamAccount[device.bootsBlock.relays.length];
+					NetMessage.AddCamAccount[] buffer = new NetMessage.AddCamAccount[device.bootsBlock.camAccounts.length];
 					Arrays.fill(buffer, null);
 					
-					for (NetMessage.AddCamAccount temp: device.bootsBlock.relays)
+					for (NetMessage.AddCamAccount temp: device.bootsBlock.camAccounts)
 						if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 					
-					device.bootsBlock.relays = buffer;
+					device.bootsBlock.camAccounts = buffer;
 				}
 			}
 			else
 			{
 				boolean flag = false;
 				
-				for (int i = 0; i < device.bootsBlock.sensors.length; ++i)
-					if (device.bootsBlock.sensors[i] != null)
-						if (NetworkUtils.bytesToString(device.bootsBlock.sensors[i].id).equals(id))
+				for (int i = 0; i < device.bootsBlock.accessories.length; ++i)
+					if (device.bootsBlock.accessories[i] != null)
+						if (NetworkUtils.bytesToString(device.bootsBlock.accessories[i].id).equals(id))
 						{
-							device.bootsBlock.sensors[i] = null;
+							device.bootsBlock.accessories[i] = null;
 							flag = true;
 							rebuildDeviceLists();
 							adapter.notifyDataSetChanged();
@@ -787,13 +787,13 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 				if (flag == true)
 				{
 					int counter = 0;
-					NetMessage.AccessoryInfo[] buffer = new NetMessage.AccessoryInfo[device.bootsBlock.sensors.length];
+					NetMessage.AccessoryInfo[] buffer = new NetMessage.AccessoryInfo[device.bootsBlock.accessories.length];
 					Arrays.fill(buffer, null);
 					
-					for (NetMessage.AccessoryInfo temp: device.bootsBlock.sensors)
+					for (NetMessage.AccessoryInfo temp: device.bootsBlock.accessories)
 						if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 					
-					device.bootsBlock.sensors = buffer;
+					device.bootsBlock.accessories = buffer;
 				}
 			}
 		}
@@ -1004,11 +1004,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							// The id is first looked for among relays and only then among sensors.
 							// The first match is removed and the rest of that array is packed to
 							// the front.
-							for (int i = 0; i < device.bootsBlock.relays.length; ++i)
-								if (device.bootsBlock.relays[i] != null)
-									if (id.equals(NetworkUtils.bytesToString(device.bootsBlock.relays[i].id)))
+							for (int i = 0; i < device.bootsBlock.camAccounts.length; ++i)
+								if (device.bootsBlock.camAccounts[i] != null)
+									if (id.equals(NetworkUtils.bytesToString(device.bootsBlock.camAccounts[i].id)))
 									{
-										device.bootsBlock.relays[i] = null;
+										device.bootsBlock.camAccounts[i] = null;
 										flag = true;
 										break;
 									}
@@ -1017,22 +1017,22 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							{
 								int counter = 0;
 								NetMessage.AddCamAccount[] buffer =
-										new NetMessage.AddCamAccount[device.bootsBlock.relays.length];
+										new NetMessage.AddCamAccount[device.bootsBlock.camAccounts.length];
 								Arrays.fill(buffer, null);
 								
-								for (NetMessage.AddCamAccount temp: device.bootsBlock.relays)
+								for (NetMessage.AddCamAccount temp: device.bootsBlock.camAccounts)
 									if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 								
-								device.bootsBlock.relays = buffer;
+								device.bootsBlock.camAccounts = buffer;
 							}
 							
 							if (flag == false)
 							{
-								for (int i = 0; i < device.bootsBlock.sensors.length; ++i)
-									if (device.bootsBlock.sensors[i] != null)
-										if (id.equals(NetworkUtils.bytesToString(device.bootsBlock.sensors[i].id)))
+								for (int i = 0; i < device.bootsBlock.accessories.length; ++i)
+									if (device.bootsBlock.accessories[i] != null)
+										if (id.equals(NetworkUtils.bytesToString(device.bootsBlock.accessories[i].id)))
 										{
-											device.bootsBlock.sensors[i] = null;
+											device.bootsBlock.accessories[i] = null;
 											flag = true;
 											break;
 										}
@@ -1041,13 +1041,13 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								{
 									int counter = 0;
 									NetMessage.AccessoryInfo[] buffer =
-											new NetMessage.AccessoryInfo[device.bootsBlock.sensors.length];
+											new NetMessage.AccessoryInfo[device.bootsBlock.accessories.length];
 									Arrays.fill(buffer, null);
 									
-									for (NetMessage.AccessoryInfo temp: device.bootsBlock.sensors)
+									for (NetMessage.AccessoryInfo temp: device.bootsBlock.accessories)
 										if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 									
-									device.bootsBlock.sensors = buffer;
+									device.bootsBlock.accessories = buffer;
 								}
 							}
 							
@@ -1091,8 +1091,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								if (("0".equals(cam_id) || cam_id.equals("")))
 								{
 									added = true;
-									Arrays.fill(device.bootsBlock.sensors, null);
-									Arrays.fill(device.bootsBlock.relays, null);
+									Arrays.fill(device.bootsBlock.accessories, null);
+									Arrays.fill(device.bootsBlock.camAccounts, null);
 								}
 							}
 							
@@ -1111,15 +1111,15 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 									// if it differs. With no match, the first null slot takes a
 									// copy. If the array is full, the item is dropped and no
 									// redraw happens.
-									for (int i = 0; i < device.bootsBlock.relays.length; ++i)
+									for (int i = 0; i < device.bootsBlock.camAccounts.length; ++i)
 									{
-										if (device.bootsBlock.relays[i] == null)
+										if (device.bootsBlock.camAccounts[i] == null)
 										{
 											if (found < 0) found = i;
 											continue;
 										}
 										
-										String relay_id = NetworkUtils.bytesToString(device.bootsBlock.relays[i].id);
+										String relay_id = NetworkUtils.bytesToString(device.bootsBlock.camAccounts[i].id);
 										
 										if (cam_id.equals(relay_id))
 										{
@@ -1127,9 +1127,9 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 											// known id is never inserted twice.
 											found = -1;
 											
-											if (!camera.isSameAs(device.bootsBlock.relays[i]))
+											if (!camera.matches(device.bootsBlock.camAccounts[i]))
 											{
-												device.bootsBlock.relays[i] = camera.copy();
+												device.bootsBlock.camAccounts[i] = camera.copy();
 												added = true;
 											}
 											
@@ -1139,7 +1139,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 									
 									if (found >= 0 )
 									{
-										device.bootsBlock.relays[found] = camera.copy();
+										device.bootsBlock.camAccounts[found] = camera.copy();
 										added = true;
 										
 									}
@@ -1149,24 +1149,24 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								{
 									int found = -1;
 									String sensor_id = NetworkUtils.bytesToString(sensor.id);
-									for (int i = 0; i < device.bootsBlock.sensors.length; ++i)
+									for (int i = 0; i < device.bootsBlock.accessories.length; ++i)
 									{
-										if (device.bootsBlock.sensors[i] == null)
+										if (device.bootsBlock.accessories[i] == null)
 										{
 											if (found < 0) found = i;
 											
 											continue;
 										}
 										
-										String device_id = NetworkUtils.bytesToString(device.bootsBlock.sensors[i].id);
+										String device_id = NetworkUtils.bytesToString(device.bootsBlock.accessories[i].id);
 										
 										if (sensor_id.equals(device_id))
 										{
 											found = -1;
 											
-											if (!sensor.isSameAs(device.bootsBlock.sensors[i]))
+											if (!sensor.matches(device.bootsBlock.accessories[i]))
 											{
-												device.bootsBlock.sensors[i] = sensor.copy();
+												device.bootsBlock.accessories[i] = sensor.copy();
 												added = true;
 											}
 											
@@ -1176,7 +1176,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 									
 									if (found >= 0 )
 									{
-										device.bootsBlock.sensors[found] = sensor.copy();
+										device.bootsBlock.accessories[found] = sensor.copy();
 										added = true;
 										
 									}
@@ -1217,7 +1217,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								if (exists) continue;
 
 								DeviceRecord menuDevice = new DeviceRecord((short) 0);
-								menuDevice.loadFromHeader(payload4.entries[i]);
+								menuDevice.loadFrom(payload4.entries[i]);
 								menuDevice.name = NetworkUtils.bytesToString(payload4.names[i]);
 								
 								adapter.repeaters.add(menuDevice);
@@ -1270,13 +1270,13 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 						case -70:
 							
 							NetMessage msg4 = new NetMessage(payload);
-							NetMessage.CertificateRecord payload4 = new NetMessage.CertificateRecord();
+							NetMessage.ComplexBlock payload4 = new NetMessage.ComplexBlock();
 							payload4.fromBytes(msg4.buffer);
 							
 							if (payload4.header.sessionId == device.sequence && payload4.header.timestamp == device
 									.endTime && payload4.header.port == device.code2
 									&& payload4.header.flags == device.kind)
-								device.loadFromPacket(payload4);
+								device.loadMessage2(payload4);
 							
 							break;
 							
@@ -1451,11 +1451,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					intent.putExtra("NODE", node);
 					intent.putExtra("KIND", kind);
 					
-					// DEVICE_NO is the position in device.bootsBlock.sensors found by id, not the
+					// DEVICE_NO is the position in device.bootsBlock.accessories found by id, not the
 					// list position. If nothing matches it is left out.
-					for (int i = 0; i < device.bootsBlock.sensors.length; ++i)
-						if (device.bootsBlock.sensors[i] != null)
-							if (NetworkUtils.bytesToString(device.bootsBlock.sensors[i].id).equals(mac))
+					for (int i = 0; i < device.bootsBlock.accessories.length; ++i)
+						if (device.bootsBlock.accessories[i] != null)
+							if (NetworkUtils.bytesToString(device.bootsBlock.accessories[i].id).equals(mac))
 							{
 								intent.putExtra("DEVICE_NO", i);
 								break;
@@ -1473,9 +1473,9 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					intent.putExtra("NODE", node);
 					intent.putExtra("KIND", kind);
 					
-					for (int i = 0; i < device.bootsBlock.relays.length; ++i)
-						if (device.bootsBlock.relays[i] != null)
-							if (NetworkUtils.bytesToString(device.bootsBlock.relays[i].id).equals(mac))
+					for (int i = 0; i < device.bootsBlock.camAccounts.length; ++i)
+						if (device.bootsBlock.camAccounts[i] != null)
+							if (NetworkUtils.bytesToString(device.bootsBlock.camAccounts[i].id).equals(mac))
 							{
 								intent.putExtra("DEVICE_NO", i);
 								break;
@@ -1559,7 +1559,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			// One animator slot per sensor-array entry. primarySensors is filtered from that
 			// array, so child positions in group 0 always stay below this length, provided the
 			// array is not replaced by a shorter one.
-			blinkAnimators = new ValueAnimator[device.bootsBlock.sensors.length];
+			blinkAnimators = new ValueAnimator[device.bootsBlock.accessories.length];
 		}
 		
 		@SuppressLint("RtlHardcoded")

@@ -414,7 +414,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 							message.flags2 = 0x1D;
 							NetMessage.FullRecord2 buf = new NetMessage.FullRecord2();
 							device.fillPacket(buf);
-							buf.flags |= 0x04;
+							buf.changeFlags |= 0x04;
 							message.buffer = buf.toBytes();
 							message.subtype = -26;
 							NetClient.getInstance().sendData(message.toBytes(), node, kind);

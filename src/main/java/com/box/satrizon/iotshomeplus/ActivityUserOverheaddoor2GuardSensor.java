@@ -228,7 +228,7 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
 					record.fromBytes(msg.buffer);
-					if(record.node.sessionId == device.sequence && record.node.timestamp == device.endTime && record.node.flags == device.kind && ((record.node.port == 302 ? 0 : 1)==1)) {
+					if(record.header.sessionId == device.sequence && record.header.timestamp == device.endTime && record.header.flags == device.kind && ((record.header.port == 302 ? 0 : 1)==1)) {
 					}
 				} else if(inBuffer[2] == -77 || inBuffer[2] == -70) {
 					NetMessage msg = new NetMessage(inBuffer);

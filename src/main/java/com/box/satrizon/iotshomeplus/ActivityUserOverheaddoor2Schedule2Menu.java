@@ -60,10 +60,10 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 							NetMessage msg = new NetMessage(data);
 							NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
 							record.fromBytes(msg.buffer);
-							if (record.record.sessionId == ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
-									&& record.record.timestamp == ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
-									&& record.record.port == ActivityUserOverheaddoor2Schedule2Menu.this.device.code2
-									&& record.record.flags != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind) {
+							if (record.header.sessionId == ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
+									&& record.header.timestamp == ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
+									&& record.header.port == ActivityUserOverheaddoor2Schedule2Menu.this.device.code2
+									&& record.header.flags != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind) {
 
 							}
 							break;

@@ -1199,10 +1199,10 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
                     record.fromBytes(msg.buffer);
 
                     // The fields are only compared here; a matching record leads to no action.
-                    if (record.node.sessionId == device.sequence
-                        && record.node.timestamp == device.endTime
-                        && record.node.port == device.code2
-                        && record.node.flags != device.kind) {
+                    if (record.header.sessionId == device.sequence
+                        && record.header.timestamp == device.endTime
+                        && record.header.port == device.code2
+                        && record.header.flags != device.kind) {
                         // nothing is done for this record
                     }
                 }

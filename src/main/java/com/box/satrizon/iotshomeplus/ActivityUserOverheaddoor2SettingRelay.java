@@ -225,7 +225,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					updateEntity.fromBytes(msg.buffer);
 					// Whatever this comparison gives, the branch returns without acting on the
 					// record.
-					if (updateEntity.node.sessionId != device.sequence || updateEntity.node.timestamp != device.endTime || updateEntity.node.port != device.code2 || updateEntity.node.flags == device.kind)
+					if (updateEntity.header.sessionId != device.sequence || updateEntity.header.timestamp != device.endTime || updateEntity.header.port != device.code2 || updateEntity.header.flags == device.kind)
 						return;
 					return;
 				}

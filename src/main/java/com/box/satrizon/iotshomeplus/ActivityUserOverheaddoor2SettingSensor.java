@@ -78,10 +78,10 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						NetMessage.FullRecord2 record=new NetMessage.FullRecord2();
 						record.parse(message.buffer);
 						
-						if(record.node.sessionId==device.sequence)
-							if(record.node.flags==device.kind)
-								if(record.node.port==device.code2)
-									if(record.node.timestamp!=device.endTime)
+						if(record.header.sessionId==device.sequence)
+							if(record.header.flags==device.kind)
+								if(record.header.port==device.code2)
+									if(record.header.timestamp!=device.endTime)
 									{
 									}
 					}
@@ -95,11 +95,11 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						NetMessage.ComplexBlock block=new NetMessage.ComplexBlock();
 						block.parse(message.buffer);
 						
-						if(block.node.node!=device.sequence)
+						if(block.header.sessionId!=device.sequence)
 							return;
-						if(block.node.kind!=device.kind)
+						if(block.header.flags!=device.kind)
 							return;
-						if(block.node.code!=device.code)
+						if(block.header.port!=device.code)
 							return;
 					}
 					break;

@@ -158,11 +158,11 @@ public class ActivityUserWifiCamConfig extends Activity {
 		this.setContentView(R.layout.activity_user_wificam_config);
 		
 		// KIND defaults to 0, which means no connection is opened. DEVICE must be present, since
-		// unpack is called without a null check.
+		// copy is called without a null check.
 		this.node = (GuardedConnection.SessionData)this.getIntent().getSerializableExtra("NODE");
 		this.kind = this.getIntent().getIntExtra("KIND", 0);
 		this.device = (DeviceRecord)this.getIntent().getSerializableExtra("DEVICE");
-		this.device.unpack();
+		this.device.copy();
 		
 		this.progressDialog = new DialogManager(this);
 		this.foregroundReceiver = new Receive_Foreground(this, this.device);
@@ -293,7 +293,7 @@ public class ActivityUserWifiCamConfig extends Activity {
 				DeviceRecord record = (DeviceRecord)it.getSerializableExtra("DEVICE");
 				if(record != null) {
 					this.device = record;
-					this.device.unpack();
+					this.device.copy();
 				}
 			}
 		}

@@ -831,7 +831,7 @@ public class ActivityUserWifiCamMedia extends Activity
             NetMessage.LongPairBlock wrapper = new NetMessage.LongPairBlock();
             wrapper.firstId = device2.sequence;
             wrapper.secondId = device2.endTime;
-            wrapper.payload = Arrays.copyOf(device2.auxiliaryInfo.kind.getBytes(), 24);
+            wrapper.payload = Arrays.copyOf(device2.auxiliaryInfo.guildName.getBytes(), 24);
             streamWr.buffer = wrapper.toBytes();
             streamWr.subtype = 40;
         }
@@ -1087,7 +1087,7 @@ public class ActivityUserWifiCamMedia extends Activity
                 }
                 if (device2 != null)
                 {
-                    deviceIp = device2.auxiliaryInfo.kind;
+                    deviceIp = device2.auxiliaryInfo.guildName;
                     handler.sendEmptyMessage(0);
                 }
             }

@@ -335,9 +335,28 @@ public class NetMessage implements Serializable {
             warnCount = c.i8(warnCount);
             blink = c.i8(blink);
             codeBytes = c.i8s(codeBytes, 7);
+            camId = c.i64(camId);
+            ctrlMode = c.i8(ctrlMode);
+            lockFlag = c.i8(lockFlag);
+            preventBits = c.i8(preventBits);
+            ncno = c.i8(ncno);
+            disableFlag = c.i8(disableFlag);
+            tamperFlag = c.i8(tamperFlag);
+            triggerFlag = c.i8(triggerFlag);
+            batteryFlag = c.i8(batteryFlag);
         }
         public AccessoryInfo copy() { AccessoryInfo c = new AccessoryInfo(); c.fromBytes(toBytes()); return c; }
         public boolean matches(AccessoryInfo o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
+        public void assign(AccessoryInfo o) { fromBytes(o.toBytes()); }
+        public long camId;
+        public byte ctrlMode;
+        public byte lockFlag;
+        public byte preventBits;
+        public byte ncno;
+        public byte disableFlag;
+        public byte tamperFlag;
+        public byte triggerFlag;
+        public byte batteryFlag;
     }
 
     public static class Account extends Part {
@@ -355,26 +374,6 @@ public class NetMessage implements Serializable {
             name = c.i8s(name, 32);
             sequence = c.i64(sequence);
             token = c.i8s(token, 20);
-        }
-    }
-
-    public static class Action extends Part {
-        public DeviceRef device = new DeviceRef();
-        public byte mode;
-        public short value;
-        public byte enabled;
-        public byte[] label = new byte[11];
-        public byte slot;
-        public byte[] deviceName = new byte[32];
-
-        @Override void io(Codec c) {
-            device = c.part(device, DeviceRef::new);
-            mode = c.i8(mode);
-            value = c.i16(value);
-            enabled = c.i8(enabled);
-            label = c.i8s(label, 11);
-            slot = c.i8(slot);
-            deviceName = c.i8s(deviceName, 32);
         }
     }
 
@@ -701,18 +700,16 @@ public class NetMessage implements Serializable {
     }
 
     public static class BulkPacket extends Part {
-        public Header head = new Header();
+        public ProgramCondition condition = new ProgramCondition();
         public byte kind;
-        public GroupHeader[] headers = Part.fill(new GroupHeader[6], GroupHeader::new);
         public byte flags;
         public long counter;
         public GroupHeader[] groupsA = Part.fill(new GroupHeader[3], GroupHeader::new);
         public GroupBody[] groupsB = Part.fill(new GroupBody[3], GroupBody::new);
 
         @Override void io(Codec c) {
-            head = c.part(head, Header::new);
+            condition = c.part(condition, ProgramCondition::new);
             kind = c.i8(kind);
-            headers = c.parts(headers, 6, GroupHeader::new);
             flags = c.i8(flags);
             counter = c.i64(counter);
             groupsA = c.parts(groupsA, 3, GroupHeader::new);
@@ -1000,11 +997,11 @@ public class NetMessage implements Serializable {
     }
 
     public static class CodeBlock extends Part {
-        public byte[] data = new byte[20];
+        public byte[] data = new byte[5];
         public short code;
 
         @Override void io(Codec c) {
-            data = c.i8s(data, 20);
+            data = c.i8s(data, 5);
             code = c.i16(code);
         }
     }
@@ -1031,7 +1028,6 @@ public class NetMessage implements Serializable {
 
     public static class ComplexBlock extends Part {
         public Header header = new Header();
-        public NodeRef node = new NodeRef();
         public byte count;
         public byte[] keyA = new byte[32];
         public byte[] keyB = new byte[32];
@@ -1041,22 +1037,22 @@ public class NetMessage implements Serializable {
         public CodeBlock[] blocksA = Part.fill(new CodeBlock[3], CodeBlock::new);
         public SlotEntry[] slotsB = Part.fill(new SlotEntry[3], SlotEntry::new);
         public CodeBlock[] blocksB = Part.fill(new CodeBlock[3], CodeBlock::new);
-        public byte[][] matrix = new byte[3][32];
+        public byte[][] matrix = new byte[3][11];
         public byte fieldMask;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            node = c.part(node, NodeRef::new);
             count = c.i8(count);
             keyA = c.i8s(keyA, 32);
             keyB = c.i8s(keyB, 32);
             typeA = c.i8(typeA);
             typeB = c.i8(typeB);
-            slotsA = c.parts(slotsA, 3, SlotEntry::new);
+            // Each slot carries only its kind and count here (180-byte body, subtype 0xb4).
+            for (SlotEntry e : slotsA) { e.kind = c.i8(e.kind); e.count = c.i16(e.count); }
             blocksA = c.parts(blocksA, 3, CodeBlock::new);
-            slotsB = c.parts(slotsB, 3, SlotEntry::new);
+            for (SlotEntry e : slotsB) { e.kind = c.i8(e.kind); e.count = c.i16(e.count); }
             blocksB = c.parts(blocksB, 3, CodeBlock::new);
-            matrix = c.i8s2(matrix, 3, 32);
+            matrix = c.i8s2(matrix, 3, 11);
             fieldMask = c.i8(fieldMask);
         }
         public void parse(byte[] data) { fromBytes(data); }
@@ -1248,31 +1244,19 @@ public class NetMessage implements Serializable {
 
     public static class DataPacket extends Part {
         public byte kind;
-        public byte index;
-        public byte enabled;
         public byte flags;
         public long counter;
-        public Action action = new Action();
-        public byte mainStream;
         public DetailHeader detailB = new DetailHeader();
         public GroupEntry entry = new GroupEntry();
-        public Action condition = new Action();
-        public Reaction reaction = new Reaction();
         public KeyDetail detailA = new KeyDetail();
         public Signature detailC = new Signature();
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
-            index = c.i8(index);
-            enabled = c.i8(enabled);
             flags = c.i8(flags);
             counter = c.i64(counter);
-            action = c.part(action, Action::new);
-            mainStream = c.i8(mainStream);
             detailB = c.part(detailB, DetailHeader::new);
             entry = c.part(entry, GroupEntry::new);
-            condition = c.part(condition, Action::new);
-            reaction = c.part(reaction, Reaction::new);
             detailA = c.part(detailA, KeyDetail::new);
             detailC = c.part(detailC, Signature::new);
         }
@@ -1353,7 +1337,7 @@ public class NetMessage implements Serializable {
         public byte[] label = new byte[32];
         public short position;
         public byte[] title = new byte[32];
-        public byte node;
+        public Header node = new Header();
         public byte[] labelBytes = new byte[13];
         public byte delay;
         public short paramA;
@@ -1376,7 +1360,7 @@ public class NetMessage implements Serializable {
             label = c.i8s(label, 32);
             position = c.i16(position);
             title = c.i8s(title, 32);
-            node = c.i8(node);
+            node = c.part(node, Header::new);
             labelBytes = c.i8s(labelBytes, 13);
             delay = c.i8(delay);
             paramA = c.i16(paramA);
@@ -1538,15 +1522,38 @@ public class NetMessage implements Serializable {
     }
 
     public static class DeviceReport extends Part {
-        public Header header = new Header();
         public Header node = new Header();
+        public byte channel2;
         public byte level;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
         public short count;
-        public byte type;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
         public byte second;
+        public short count2;
         public byte modeA;
         public byte modeB;
         public byte modeC;
+        public byte modeD;
+        public byte[] ids = new byte[8];
+        public byte[][] names = new byte[3][16];
+        public byte flagsA;
+        public byte[][] extraNames = new byte[5][16];
+        public byte levelA;
+        public byte levelB;
+        public byte[] stats = new byte[5];
         public short codeA;
         public byte codeB;
         public short codeC;
@@ -1556,83 +1563,41 @@ public class NetMessage implements Serializable {
         public byte codeG;
         public byte codeH;
         public byte codeI;
-        public byte[] codes = new byte[5];
-        public byte flagsA;
-        public byte[] ids = new byte[8];
-        public byte levelA;
-        public byte levelB;
-        public byte modeD;
-        public byte[] stats = new byte[5];
         public short flags;
-        public byte[] name = new byte[32];
-        public byte codeJ;
-        public byte group;
-        public byte slot;
-        public byte[] payload = new byte[100];
-        public short count2;
-        public byte channel2;
-        public byte channel3;
-        public byte group2;
-        public byte flagT;
-        public byte flagU;
-        public byte flagV2;
-        public byte flagW2;
-        public short year;
-        public byte month;
-        public byte hour;
-        public byte minute;
-        public byte day;
-        public byte[][] names = new byte[3][32];
-        public byte[][] extraNames = new byte[5][32];
-        public byte channelA;
-        public byte channelB;
-        public byte groupA;
-        public byte slotA;
-        public byte groupB;
-        public byte[] nameBytes = new byte[32];
-        public byte countA;
-        public byte[][] textFields = new byte[32][32];
-        public byte[][] labelFields = new byte[5][32];
-        public byte[] payloadBytes = new byte[13];
-        public byte flagTA;
-        public byte flagUA;
-        public byte flagVA;
-        public byte flagWA;
-        public byte yearShort;
-        public byte monthByte;
-        public byte dayByte;
-        public byte hourByte;
-        public byte minuteByte;
-        public byte secondByte;
-        public byte countShort;
-        public byte rankByteA;
-        public byte tierByteA;
-        public byte rankByteB;
-        public byte tierByteB;
-        public byte dataBytes;
-        public byte blockI;
-        public byte valueL;
-        public byte valueM;
-        public byte valueN;
-        public byte valueO;
-        public byte valueP;
-        public byte valueQ;
-        public byte valueR;
-        public byte valueS;
-        public byte valueT;
-        public Header record = new Header();
-        public short payloadCode;
 
         @Override void io(Codec c) {
-            header = c.part(header, Header::new);
             node = c.part(node, Header::new);
+            channel2 = c.i8(channel2);
             level = c.i8(level);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
             count = c.i16(count);
-            type = c.i8(type);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
             second = c.i8(second);
+            count2 = c.i16(count2);
             modeA = c.i8(modeA);
             modeB = c.i8(modeB);
             modeC = c.i8(modeC);
+            modeD = c.i8(modeD);
+            ids = c.i8s(ids, 8);
+            names = c.i8s2(names, 3, 16);
+            flagsA = c.i8(flagsA);
+            extraNames = c.i8s2(extraNames, 5, 16);
+            levelA = c.i8(levelA);
+            levelB = c.i8(levelB);
+            stats = c.i8s(stats, 5);
             codeA = c.i16(codeA);
             codeB = c.i8(codeB);
             codeC = c.i16(codeC);
@@ -1642,72 +1607,7 @@ public class NetMessage implements Serializable {
             codeG = c.i8(codeG);
             codeH = c.i8(codeH);
             codeI = c.i8(codeI);
-            codes = c.i8s(codes, 5);
-            flagsA = c.i8(flagsA);
-            ids = c.i8s(ids, 8);
-            levelA = c.i8(levelA);
-            levelB = c.i8(levelB);
-            modeD = c.i8(modeD);
-            stats = c.i8s(stats, 5);
             flags = c.i16(flags);
-            name = c.i8s(name, 32);
-            codeJ = c.i8(codeJ);
-            group = c.i8(group);
-            slot = c.i8(slot);
-            payload = c.i8s(payload, 100);
-            count2 = c.i16(count2);
-            channel2 = c.i8(channel2);
-            channel3 = c.i8(channel3);
-            group2 = c.i8(group2);
-            flagT = c.i8(flagT);
-            flagU = c.i8(flagU);
-            flagV2 = c.i8(flagV2);
-            flagW2 = c.i8(flagW2);
-            year = c.i16(year);
-            month = c.i8(month);
-            hour = c.i8(hour);
-            minute = c.i8(minute);
-            day = c.i8(day);
-            names = c.i8s2(names, 3, 32);
-            extraNames = c.i8s2(extraNames, 5, 32);
-            channelA = c.i8(channelA);
-            channelB = c.i8(channelB);
-            groupA = c.i8(groupA);
-            slotA = c.i8(slotA);
-            groupB = c.i8(groupB);
-            nameBytes = c.i8s(nameBytes, 32);
-            countA = c.i8(countA);
-            textFields = c.i8s2(textFields, 32, 32);
-            labelFields = c.i8s2(labelFields, 5, 32);
-            payloadBytes = c.i8s(payloadBytes, 13);
-            flagTA = c.i8(flagTA);
-            flagUA = c.i8(flagUA);
-            flagVA = c.i8(flagVA);
-            flagWA = c.i8(flagWA);
-            yearShort = c.i8(yearShort);
-            monthByte = c.i8(monthByte);
-            dayByte = c.i8(dayByte);
-            hourByte = c.i8(hourByte);
-            minuteByte = c.i8(minuteByte);
-            secondByte = c.i8(secondByte);
-            countShort = c.i8(countShort);
-            rankByteA = c.i8(rankByteA);
-            tierByteA = c.i8(tierByteA);
-            rankByteB = c.i8(rankByteB);
-            tierByteB = c.i8(tierByteB);
-            dataBytes = c.i8(dataBytes);
-            blockI = c.i8(blockI);
-            valueL = c.i8(valueL);
-            valueM = c.i8(valueM);
-            valueN = c.i8(valueN);
-            valueO = c.i8(valueO);
-            valueP = c.i8(valueP);
-            valueQ = c.i8(valueQ);
-            valueR = c.i8(valueR);
-            valueS = c.i8(valueS);
-            valueT = c.i8(valueT);
-            record = c.part(record, Header::new);
-            payloadCode = c.i16(payloadCode);
         }
         public DeviceReport copy() { DeviceReport c = new DeviceReport(); c.fromBytes(toBytes()); return c; }
     }
@@ -1835,234 +1735,165 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedRecord extends Part {
         public Header header = new Header();
-        public Header stream = new Header();
-        public short kind;
-        public byte level;
-        public short count;
-        public byte type;
-        public byte mode;
-        public byte status;
-        public byte second;
-        public byte levelA;
-        public byte tag;
-        public byte classByte;
-        public byte levelByte;
-        public byte unitE;
-        public byte channel;
-        public byte group;
-        public byte slot;
-        public byte priority;
-        public byte scale;
-        public byte rank;
-        public byte genderByte;
-        public short powerShort;
-        public byte raceByte;
-        public byte statusByte;
-        public byte armorByte;
-        public byte faceByte;
-        public byte[] guildName = new byte[24];
-        public byte hardcoreFlag;
-        public byte[] heroName = new byte[24];
-        public byte[] motto = new byte[32];
-        public byte[] payload = new byte[100];
-        public short count2;
-        public byte flagT;
-        public byte flagU;
-        public byte flagV2;
-        public byte flagW2;
-        public short year;
-        public byte month;
-        public byte hour;
-        public byte minute;
-        public byte day;
         public byte channelA;
+        public byte levelA;
         public byte channelB;
         public byte groupA;
         public byte slotA;
         public byte groupB;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
         public byte[] nameBytes = new byte[32];
-        public byte region;
-        public byte offsetB;
-        public byte unitA;
-        public byte unitB;
-        public byte unitC;
-        public byte unitD;
-        public byte[] bytes = new byte[5];
-        public byte[] bytes2 = new byte[32];
-        public byte[] bytesU2 = new byte[32];
-        public byte[] bytesUQ2 = new byte[32];
-        public byte[] labelBytes = new byte[13];
-        public byte statusByteU;
-        public byte statusShort;
-        public byte statusByteUQ5;
-        public byte statusByteUQ6;
-        public byte statusByteUQ7;
-        public byte shortU;
-        public byte intU;
-        public byte statusByteUQ8;
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count2;
+        public byte raceByte;
+        public byte genderByte;
+        public byte faceByte;
+        public byte levelByte;
+        public byte classByte;
+        public byte[] motto = new byte[32];
+        public short powerShort;
+        public byte hardcoreFlag;
+        public byte armorByte;
+        public byte[] heroName = new byte[24];
+        public byte[] guildName = new byte[24];
+        public short kind;
+        // Read (DeviceRecord.loadMessage2, ActivitySetupInit) but not carried: the body is the 176 bytes above.
+        public byte mode;
+        public short statusShort;
         public byte[] versionBytes = new byte[32];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            stream = c.part(stream, Header::new);
-            kind = c.i16(kind);
-            level = c.i8(level);
-            count = c.i16(count);
-            type = c.i8(type);
-            mode = c.i8(mode);
-            status = c.i8(status);
-            second = c.i8(second);
-            levelA = c.i8(levelA);
-            tag = c.i8(tag);
-            classByte = c.i8(classByte);
-            levelByte = c.i8(levelByte);
-            unitE = c.i8(unitE);
-            channel = c.i8(channel);
-            group = c.i8(group);
-            slot = c.i8(slot);
-            priority = c.i8(priority);
-            scale = c.i8(scale);
-            rank = c.i8(rank);
-            genderByte = c.i8(genderByte);
-            powerShort = c.i16(powerShort);
-            raceByte = c.i8(raceByte);
-            statusByte = c.i8(statusByte);
-            armorByte = c.i8(armorByte);
-            faceByte = c.i8(faceByte);
-            guildName = c.i8s(guildName, 24);
-            hardcoreFlag = c.i8(hardcoreFlag);
-            heroName = c.i8s(heroName, 24);
-            motto = c.i8s(motto, 32);
-            payload = c.i8s(payload, 100);
-            count2 = c.i16(count2);
-            flagT = c.i8(flagT);
-            flagU = c.i8(flagU);
-            flagV2 = c.i8(flagV2);
-            flagW2 = c.i8(flagW2);
-            year = c.i16(year);
-            month = c.i8(month);
-            hour = c.i8(hour);
-            minute = c.i8(minute);
-            day = c.i8(day);
             channelA = c.i8(channelA);
+            levelA = c.i8(levelA);
             channelB = c.i8(channelB);
             groupA = c.i8(groupA);
             slotA = c.i8(slotA);
             groupB = c.i8(groupB);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
             nameBytes = c.i8s(nameBytes, 32);
-            region = c.i8(region);
-            offsetB = c.i8(offsetB);
-            unitA = c.i8(unitA);
-            unitB = c.i8(unitB);
-            unitC = c.i8(unitC);
-            unitD = c.i8(unitD);
-            bytes = c.i8s(bytes, 5);
-            bytes2 = c.i8s(bytes2, 32);
-            bytesU2 = c.i8s(bytesU2, 32);
-            bytesUQ2 = c.i8s(bytesUQ2, 32);
-            labelBytes = c.i8s(labelBytes, 13);
-            statusByteU = c.i8(statusByteU);
-            statusShort = c.i8(statusShort);
-            statusByteUQ5 = c.i8(statusByteUQ5);
-            statusByteUQ6 = c.i8(statusByteUQ6);
-            statusByteUQ7 = c.i8(statusByteUQ7);
-            shortU = c.i8(shortU);
-            intU = c.i8(intU);
-            statusByteUQ8 = c.i8(statusByteUQ8);
-            versionBytes = c.i8s(versionBytes, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count2 = c.i16(count2);
+            raceByte = c.i8(raceByte);
+            genderByte = c.i8(genderByte);
+            faceByte = c.i8(faceByte);
+            levelByte = c.i8(levelByte);
+            classByte = c.i8(classByte);
+            motto = c.i8s(motto, 32);
+            powerShort = c.i16(powerShort);
+            hardcoreFlag = c.i8(hardcoreFlag);
+            armorByte = c.i8(armorByte);
+            heroName = c.i8s(heroName, 24);
+            guildName = c.i8s(guildName, 24);
+            kind = c.i16(kind);
         }
         public ExtendedRecord copy() { ExtendedRecord c = new ExtendedRecord(); c.fromBytes(toBytes()); return c; }
     }
 
     public static class ExtendedRecord2 extends Part {
-        public Header header = new Header();
         public Header stream = new Header();
-        public byte level;
-        public int count;
-        public byte type;
         public byte mode;
         public byte status;
+        public byte channel;
+        public byte level;
+        public byte group;
+        public byte slot;
+        public byte priority;
+        public byte rank;
+        public byte scale;
+        public byte region;
+        public byte[] keyBlock = new byte[32];
+        public short offsetA;
+        public byte[] nameBytes = new byte[13];
+        public short offsetB;
         public byte tag;
-        public byte checksum;
-        public byte[] digestA = new byte[32];
-        public byte[] digestB = new byte[32];
-        public byte[] digestC = new byte[32];
-        public short pairCode;
-        public byte tailA;
-        public byte tailB;
-        public byte tailC;
+        public byte unitA;
+        public byte unitB;
+        public byte unitC;
+        public byte unitD;
+        public short extraCount;
         public byte unitE;
         public byte unitF;
         public byte unitG;
         public byte unitH;
         public byte unitI;
         public byte unitJ;
-        public byte unitK;
-        public byte channel;
-        public byte group;
-        public byte slot;
-        public byte priority;
-        public byte scale;
-        public byte rank;
-        public long timestamp;
-        public short sequence;
-        public byte[] nameBytes = new byte[32];
-        public byte region;
-        public byte[] keyBlock = new byte[32];
-        public short offsetA;
-        public short offsetB;
-        public byte unitA;
-        public byte unitB;
-        public byte unitC;
-        public byte unitD;
         public byte trailer;
+        public long timestamp;
+        public byte[] digestA = new byte[32];
+        public byte[] digestB = new byte[32];
+        public byte[] digestC = new byte[32];
+        public byte checksum;
         public Period subBlock = new Period();
-        public byte extraCount;
+        public int count;
+        public byte tailA;
+        public byte tailB;
+        public byte tailC;
+        public short sequence;
+        // Read by DeviceRecord.loadFrom but not carried: the body is the 223 bytes above.
+        public byte unitK;
+        public short pairCode;
 
         @Override void io(Codec c) {
-            header = c.part(header, Header::new);
             stream = c.part(stream, Header::new);
-            level = c.i8(level);
-            count = c.i32(count);
-            type = c.i8(type);
             mode = c.i8(mode);
             status = c.i8(status);
+            channel = c.i8(channel);
+            level = c.i8(level);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            priority = c.i8(priority);
+            rank = c.i8(rank);
+            scale = c.i8(scale);
+            region = c.i8(region);
+            keyBlock = c.i8s(keyBlock, 32);
+            offsetA = c.i16(offsetA);
+            nameBytes = c.i8s(nameBytes, 13);
+            offsetB = c.i16(offsetB);
             tag = c.i8(tag);
-            checksum = c.i8(checksum);
-            digestA = c.i8s(digestA, 32);
-            digestB = c.i8s(digestB, 32);
-            digestC = c.i8s(digestC, 32);
-            pairCode = c.i16(pairCode);
-            tailA = c.i8(tailA);
-            tailB = c.i8(tailB);
-            tailC = c.i8(tailC);
+            unitA = c.i8(unitA);
+            unitB = c.i8(unitB);
+            unitC = c.i8(unitC);
+            unitD = c.i8(unitD);
+            extraCount = c.i16(extraCount);
             unitE = c.i8(unitE);
             unitF = c.i8(unitF);
             unitG = c.i8(unitG);
             unitH = c.i8(unitH);
             unitI = c.i8(unitI);
             unitJ = c.i8(unitJ);
-            unitK = c.i8(unitK);
-            channel = c.i8(channel);
-            group = c.i8(group);
-            slot = c.i8(slot);
-            priority = c.i8(priority);
-            scale = c.i8(scale);
-            rank = c.i8(rank);
-            timestamp = c.i64(timestamp);
-            sequence = c.i16(sequence);
-            nameBytes = c.i8s(nameBytes, 32);
-            region = c.i8(region);
-            keyBlock = c.i8s(keyBlock, 32);
-            offsetA = c.i16(offsetA);
-            offsetB = c.i16(offsetB);
-            unitA = c.i8(unitA);
-            unitB = c.i8(unitB);
-            unitC = c.i8(unitC);
-            unitD = c.i8(unitD);
             trailer = c.i8(trailer);
+            timestamp = c.i64(timestamp);
+            digestA = c.i8s(digestA, 32);
+            digestB = c.i8s(digestB, 32);
+            digestC = c.i8s(digestC, 32);
+            checksum = c.i8(checksum);
             subBlock = c.part(subBlock, Period::new);
-            extraCount = c.i8(extraCount);
+            count = c.i32(count);
+            tailA = c.i8(tailA);
+            tailB = c.i8(tailB);
+            tailC = c.i8(tailC);
+            sequence = c.i16(sequence);
         }
         public ExtendedRecord2 copy() { ExtendedRecord2 c = new ExtendedRecord2(); c.fromBytes(toBytes()); return c; }
     }
@@ -2155,53 +1986,51 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedRecordV3 extends Part {
         public Header header = new Header();
-        public byte level;
-        public byte type;
         public byte mode;
         public byte status;
-        public byte tag;
         public byte channel;
+        public byte level;
         public byte group;
         public byte slot;
         public byte priority;
-        public byte scale;
         public byte rank;
-        public byte sequence;
-        public byte[] nameBytes = new byte[32];
+        public byte scale;
         public byte region;
         public byte[] keyBlock = new byte[32];
         public short offsetA;
+        public byte[] nameBytes = new byte[13];
         public short offsetB;
+        public byte tag;
         public byte unitA;
         public byte unitB;
         public byte unitC;
         public byte unitD;
-        public SessionHeader[] subBlocks = Part.fill(new SessionHeader[4], SessionHeader::new);
+        public SessionHeader[] subBlocks = Part.fill(new SessionHeader[8], SessionHeader::new);
+        public byte sequence;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            level = c.i8(level);
-            type = c.i8(type);
             mode = c.i8(mode);
             status = c.i8(status);
-            tag = c.i8(tag);
             channel = c.i8(channel);
+            level = c.i8(level);
             group = c.i8(group);
             slot = c.i8(slot);
             priority = c.i8(priority);
-            scale = c.i8(scale);
             rank = c.i8(rank);
-            sequence = c.i8(sequence);
-            nameBytes = c.i8s(nameBytes, 32);
+            scale = c.i8(scale);
             region = c.i8(region);
             keyBlock = c.i8s(keyBlock, 32);
             offsetA = c.i16(offsetA);
+            nameBytes = c.i8s(nameBytes, 13);
             offsetB = c.i16(offsetB);
+            tag = c.i8(tag);
             unitA = c.i8(unitA);
             unitB = c.i8(unitB);
             unitC = c.i8(unitC);
             unitD = c.i8(unitD);
-            subBlocks = c.parts(subBlocks, 4, SessionHeader::new);
+            subBlocks = c.parts(subBlocks, 8, SessionHeader::new);
+            sequence = c.i8(sequence);
         }
         public ExtendedRecordV3 copy() { ExtendedRecordV3 c = new ExtendedRecordV3(); c.fromBytes(toBytes()); return c; }
     }
@@ -2246,21 +2075,19 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedStatus extends Part {
         public Header header = new Header();
-        public byte level;
-        public byte type;
-        public byte mode;
-        public byte flagsA;
-        public byte[] tag = new byte[13];
         public byte channel;
-        public short indexA;
-        public byte group;
         public byte slot;
         public byte priority;
+        public byte mode;
+        public byte level;
+        public byte group;
+        public byte flagsA;
         public byte flagsB;
         public byte flagsC;
         public byte flagsD;
         public byte[] keyBytes = new byte[32];
         public short counterA;
+        public byte[] tag = new byte[13];
         public short counterB;
         public byte reserveA;
         public byte reserveB;
@@ -2268,29 +2095,29 @@ public class NetMessage implements Serializable {
         public byte reserveD;
         public byte reserveE;
         public short indexD;
+        public short indexA;
         public short indexB;
         public short indexC;
         public byte endFlag;
         public byte endFlagB;
         public byte reserveF;
+        public byte type;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            level = c.i8(level);
-            type = c.i8(type);
-            mode = c.i8(mode);
-            flagsA = c.i8(flagsA);
-            tag = c.i8s(tag, 13);
             channel = c.i8(channel);
-            indexA = c.i16(indexA);
-            group = c.i8(group);
             slot = c.i8(slot);
             priority = c.i8(priority);
+            mode = c.i8(mode);
+            level = c.i8(level);
+            group = c.i8(group);
+            flagsA = c.i8(flagsA);
             flagsB = c.i8(flagsB);
             flagsC = c.i8(flagsC);
             flagsD = c.i8(flagsD);
             keyBytes = c.i8s(keyBytes, 32);
             counterA = c.i16(counterA);
+            tag = c.i8s(tag, 13);
             counterB = c.i16(counterB);
             reserveA = c.i8(reserveA);
             reserveB = c.i8(reserveB);
@@ -2298,11 +2125,13 @@ public class NetMessage implements Serializable {
             reserveD = c.i8(reserveD);
             reserveE = c.i8(reserveE);
             indexD = c.i16(indexD);
+            indexA = c.i16(indexA);
             indexB = c.i16(indexB);
             indexC = c.i16(indexC);
             endFlag = c.i8(endFlag);
             endFlagB = c.i8(endFlagB);
             reserveF = c.i8(reserveF);
+            type = c.i8(type);
         }
         public ExtendedStatus copy() { ExtendedStatus c = new ExtendedStatus(); c.fromBytes(toBytes()); return c; }
     }
@@ -2373,18 +2202,6 @@ public class NetMessage implements Serializable {
 
     public static class FullRecord extends Part {
         public Header cursor = new Header();
-        public Header header = new Header();
-        public Header node = new Header();
-        public byte type;
-        public byte flagF;
-        public byte flagG;
-        public byte flagI;
-        public byte[] longs = new byte[2];
-        public byte flagL;
-        public byte number;
-        public byte flagM;
-        public byte flagN;
-        public Range address = new Range();
         public byte typeG;
         public byte typeH;
         public byte typeI;
@@ -2405,28 +2222,26 @@ public class NetMessage implements Serializable {
         public byte byteW;
         public byte byteX;
         public byte byteZ;
-        public byte[] blockA = new byte[32];
+        public byte[] blockA = new byte[16];
         public byte[] blockB = new byte[16];
         public byte[] blockC = new byte[16];
         public byte[] blockD = new byte[16];
+        public byte[] longs = new byte[8];
+        public byte flagF;
+        public byte flagG;
+        public byte flagI;
+        public Range address = new Range();
+        public byte number;
+        public byte flagL;
+        public byte flagM;
+        public byte flagN;
         public byte[] blockO = new byte[11];
         public byte flagP;
         public byte[] blockH = new byte[20];
+        public byte type;
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
-            header = c.part(header, Header::new);
-            node = c.part(node, Header::new);
-            type = c.i8(type);
-            flagF = c.i8(flagF);
-            flagG = c.i8(flagG);
-            flagI = c.i8(flagI);
-            longs = c.i8s(longs, 2);
-            flagL = c.i8(flagL);
-            number = c.i8(number);
-            flagM = c.i8(flagM);
-            flagN = c.i8(flagN);
-            address = c.part(address, Range::new);
             typeG = c.i8(typeG);
             typeH = c.i8(typeH);
             typeI = c.i8(typeI);
@@ -2447,212 +2262,132 @@ public class NetMessage implements Serializable {
             byteW = c.i8(byteW);
             byteX = c.i8(byteX);
             byteZ = c.i8(byteZ);
-            blockA = c.i8s(blockA, 32);
+            blockA = c.i8s(blockA, 16);
             blockB = c.i8s(blockB, 16);
             blockC = c.i8s(blockC, 16);
             blockD = c.i8s(blockD, 16);
+            longs = c.i8s(longs, 8);
+            flagF = c.i8(flagF);
+            flagG = c.i8(flagG);
+            flagI = c.i8(flagI);
+            address = c.part(address, Range::new);
+            number = c.i8(number);
+            flagL = c.i8(flagL);
+            flagM = c.i8(flagM);
+            flagN = c.i8(flagN);
             blockO = c.i8s(blockO, 11);
             flagP = c.i8(flagP);
             blockH = c.i8s(blockH, 20);
+            type = c.i8(type);
         }
         public FullRecord copy() { FullRecord c = new FullRecord(); c.fromBytes(toBytes()); return c; }
     }
 
     public static class FullRecord2 extends Part {
         public Header header = new Header();
-        public Header stream = new Header();
-        public Header node = new Header();
-        public byte level;
-        public short count;
-        public byte type;
-        public byte mode;
-        public byte status;
-        public byte second;
-        public byte levelA;
-        public byte tag;
-        public byte bodyIndex;
-        public byte classByte;
-        public byte colorA;
-        public byte faceIndex;
-        public byte[] guildText = new byte[32];
-        public byte hairIndex;
-        public byte handIndex;
-        public byte headIndex;
-        public byte legIndex;
-        public byte levelByte;
-        public byte[] nameText = new byte[32];
-        public byte rankByte;
-        public int scoreInt;
-        public long stampTime;
-        public byte[] titleText = new byte[32];
-        public byte unitE;
-        public byte flags;
-        public byte channel;
-        public byte group;
-        public byte slot;
-        public byte priority;
-        public byte scale;
-        public byte rank;
-        public byte ageByte;
-        public byte genderByte;
-        public byte moodByte;
-        public byte raceByte;
-        public byte statusByte;
-        public byte[] payload = new byte[100];
-        public short count2;
-        public byte flagT;
-        public byte flagU;
-        public byte flagV2;
-        public byte flagW2;
-        public short year;
-        public byte month;
-        public byte hour;
-        public byte minute;
-        public byte day;
-        public byte shortS;
         public byte channelA;
+        public byte levelA;
         public byte channelB;
         public byte groupA;
         public byte slotA;
         public byte groupB;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
         public byte[] nameBytes = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count2;
+        public byte headIndex;
+        public byte bodyIndex;
+        public byte handIndex;
+        public byte legIndex;
+        public byte faceIndex;
+        public byte hairIndex;
+        public long stampTime;
+        public byte[] nameText = new byte[32];
+        public byte[] guildText = new byte[32];
+        public byte[] titleText = new byte[32];
+        public byte colorA;
         public Period schedule = new Period();
-        public byte region;
-        public byte offsetB;
-        public byte unitA;
-        public byte unitB;
-        public byte unitC;
-        public byte unitD;
-        public byte[] bytes = new byte[5];
-        public byte[] bytes2 = new byte[32];
-        public byte[] bytesU2 = new byte[32];
-        public byte[] bytesUQ2 = new byte[32];
-        public byte[] labelBytes = new byte[13];
-        public byte statusByteU;
-        public byte statusShort;
-        public byte statusByteUQ5;
-        public byte statusByteUQ6;
-        public byte statusByteUQ7;
-        public byte shortU;
-        public byte statusByteUQ8;
-        public byte hexL;
-        public byte boolA;
-        public Range timeRange = new Range();
-        public byte statusByteUQ9;
-        public byte statusByteUQ10;
-        public byte boolB;
-        public byte shortUQ;
-        public byte boolC;
-        public byte shortS2;
-        public byte intS;
-        public byte action;
-        public short fieldMask;
-        public byte updateFlags;
+        public int scoreInt;
+        public byte rankByte;
+        public byte levelByte;
+        public byte classByte;
+        public byte raceByte;
+        public byte genderByte;
+        public byte ageByte;
+        public byte statusByte;
+        public byte moodByte;
         public short mask;
-        public short command;
         public byte doorAction;
         public byte lockValue;
         public byte changeFlags;
-        public Header record = new Header();
-        public byte resetMode;
+        // Read by DeviceRecord.loadMessage2 but not carried: the body is the 230 bytes above.
+        public byte mode;
+        public short statusShort;
+        public short shortS;
+        public byte boolB;
+        public short shortU;
+        public short shortUQ;
+        public byte boolC;
+        public short shortS2;
+        public int intS;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            stream = c.part(stream, Header::new);
-            node = c.part(node, Header::new);
-            level = c.i8(level);
-            count = c.i16(count);
-            type = c.i8(type);
-            mode = c.i8(mode);
-            status = c.i8(status);
-            second = c.i8(second);
-            levelA = c.i8(levelA);
-            tag = c.i8(tag);
-            bodyIndex = c.i8(bodyIndex);
-            classByte = c.i8(classByte);
-            colorA = c.i8(colorA);
-            faceIndex = c.i8(faceIndex);
-            guildText = c.i8s(guildText, 32);
-            hairIndex = c.i8(hairIndex);
-            handIndex = c.i8(handIndex);
-            headIndex = c.i8(headIndex);
-            legIndex = c.i8(legIndex);
-            levelByte = c.i8(levelByte);
-            nameText = c.i8s(nameText, 32);
-            rankByte = c.i8(rankByte);
-            scoreInt = c.i32(scoreInt);
-            stampTime = c.i64(stampTime);
-            titleText = c.i8s(titleText, 32);
-            unitE = c.i8(unitE);
-            flags = c.i8(flags);
-            channel = c.i8(channel);
-            group = c.i8(group);
-            slot = c.i8(slot);
-            priority = c.i8(priority);
-            scale = c.i8(scale);
-            rank = c.i8(rank);
-            ageByte = c.i8(ageByte);
-            genderByte = c.i8(genderByte);
-            moodByte = c.i8(moodByte);
-            raceByte = c.i8(raceByte);
-            statusByte = c.i8(statusByte);
-            payload = c.i8s(payload, 100);
-            count2 = c.i16(count2);
-            flagT = c.i8(flagT);
-            flagU = c.i8(flagU);
-            flagV2 = c.i8(flagV2);
-            flagW2 = c.i8(flagW2);
-            year = c.i16(year);
-            month = c.i8(month);
-            hour = c.i8(hour);
-            minute = c.i8(minute);
-            day = c.i8(day);
-            shortS = c.i8(shortS);
             channelA = c.i8(channelA);
+            levelA = c.i8(levelA);
             channelB = c.i8(channelB);
             groupA = c.i8(groupA);
             slotA = c.i8(slotA);
             groupB = c.i8(groupB);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
             nameBytes = c.i8s(nameBytes, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count2 = c.i16(count2);
+            headIndex = c.i8(headIndex);
+            bodyIndex = c.i8(bodyIndex);
+            handIndex = c.i8(handIndex);
+            legIndex = c.i8(legIndex);
+            faceIndex = c.i8(faceIndex);
+            hairIndex = c.i8(hairIndex);
+            stampTime = c.i64(stampTime);
+            nameText = c.i8s(nameText, 32);
+            guildText = c.i8s(guildText, 32);
+            titleText = c.i8s(titleText, 32);
+            colorA = c.i8(colorA);
             schedule = c.part(schedule, Period::new);
-            region = c.i8(region);
-            offsetB = c.i8(offsetB);
-            unitA = c.i8(unitA);
-            unitB = c.i8(unitB);
-            unitC = c.i8(unitC);
-            unitD = c.i8(unitD);
-            bytes = c.i8s(bytes, 5);
-            bytes2 = c.i8s(bytes2, 32);
-            bytesU2 = c.i8s(bytesU2, 32);
-            bytesUQ2 = c.i8s(bytesUQ2, 32);
-            labelBytes = c.i8s(labelBytes, 13);
-            statusByteU = c.i8(statusByteU);
-            statusShort = c.i8(statusShort);
-            statusByteUQ5 = c.i8(statusByteUQ5);
-            statusByteUQ6 = c.i8(statusByteUQ6);
-            statusByteUQ7 = c.i8(statusByteUQ7);
-            shortU = c.i8(shortU);
-            statusByteUQ8 = c.i8(statusByteUQ8);
-            hexL = c.i8(hexL);
-            boolA = c.i8(boolA);
-            timeRange = c.part(timeRange, Range::new);
-            statusByteUQ9 = c.i8(statusByteUQ9);
-            statusByteUQ10 = c.i8(statusByteUQ10);
-            boolB = c.i8(boolB);
-            shortUQ = c.i8(shortUQ);
-            boolC = c.i8(boolC);
-            shortS2 = c.i8(shortS2);
-            intS = c.i8(intS);
-            action = c.i8(action);
-            fieldMask = c.i16(fieldMask);
-            updateFlags = c.i8(updateFlags);
+            scoreInt = c.i32(scoreInt);
+            rankByte = c.i8(rankByte);
+            levelByte = c.i8(levelByte);
+            classByte = c.i8(classByte);
+            raceByte = c.i8(raceByte);
+            genderByte = c.i8(genderByte);
+            ageByte = c.i8(ageByte);
+            statusByte = c.i8(statusByte);
+            moodByte = c.i8(moodByte);
             mask = c.i16(mask);
-            command = c.i16(command);
             doorAction = c.i8(doorAction);
             lockValue = c.i8(lockValue);
             changeFlags = c.i8(changeFlags);
-            record = c.part(record, Header::new);
-            resetMode = c.i8(resetMode);
         }
         public FullRecord2 copy() { FullRecord2 c = new FullRecord2(); c.fromBytes(toBytes()); return c; }
         public void parse(byte[] data) { fromBytes(data); }
@@ -2750,19 +2485,17 @@ public class NetMessage implements Serializable {
 
     public static class GroupBody extends Part {
         public Header node = new Header();
-        public long[] device = new long[4];
+        public byte device;
         public byte kind;
-        public byte count;
-        public byte value;
+        public short value;
         public byte delay;
         public byte checkCount;
 
         @Override void io(Codec c) {
             node = c.part(node, Header::new);
-            device = c.i64s(device, 4);
+            device = c.i8(device);
             kind = c.i8(kind);
-            count = c.i8(count);
-            value = c.i8(value);
+            value = c.i16(value);
             delay = c.i8(delay);
             checkCount = c.i8(checkCount);
         }
@@ -2986,16 +2719,16 @@ public class NetMessage implements Serializable {
     }
 
     public static class IdRequest extends Part {
-        public byte[] account = new byte[20];
+        public Header deviceId = new Header();
         public IdInfo info = new IdInfo();
-        public long deviceId;
         public byte command;
+        public byte[] account = new byte[20];
 
         @Override void io(Codec c) {
-            account = c.i8s(account, 20);
+            deviceId = c.part(deviceId, Header::new);
             info = c.part(info, IdInfo::new);
-            deviceId = c.i64(deviceId);
             command = c.i8(command);
+            account = c.i8s(account, 20);
         }
     }
 
@@ -3199,6 +2932,8 @@ public class NetMessage implements Serializable {
         public byte[] mainKey = new byte[32];
         public byte[] activeKey = new byte[32];
         public byte repeat;
+        public Header node = new Header();
+        public byte slot;
 
         @Override void io(Codec c) {
             mode = c.i8(mode);
@@ -3206,6 +2941,8 @@ public class NetMessage implements Serializable {
             mainKey = c.i8s(mainKey, 32);
             activeKey = c.i8s(activeKey, 32);
             repeat = c.i8(repeat);
+            node = c.part(node, Header::new);
+            slot = c.i8(slot);
         }
     }
 
@@ -3288,14 +3025,14 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public byte kind;
         public byte level;
-        public long[] items = new long[5];
+        public GroupEntry[] items = Part.fill(new GroupEntry[5], GroupEntry::new);
         public long stamp;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             kind = c.i8(kind);
             level = c.i8(level);
-            items = c.i64s(items, 5);
+            items = c.parts(items, 5, GroupEntry::new);
             stamp = c.i64(stamp);
         }
     }
@@ -3363,16 +3100,16 @@ public class NetMessage implements Serializable {
         public byte kindA;
         public byte kindB;
         public byte kindC;
-        public byte[][] trailer = new byte[4][32];
-        public byte[][] grid = new byte[4][32];
+        public byte grid;
+        public byte[][] trailer = new byte[20][11];
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
             kindA = c.i8(kindA);
             kindB = c.i8(kindB);
             kindC = c.i8(kindC);
-            trailer = c.i8s2(trailer, 4, 32);
-            grid = c.i8s2(grid, 4, 32);
+            grid = c.i8(grid);
+            trailer = c.i8s2(trailer, 20, 11);
         }
     }
 
@@ -3392,37 +3129,21 @@ public class NetMessage implements Serializable {
         public byte kind;
         public short count;
         public byte flagA;
-        public byte flag;
         public byte flagB;
         public byte flagC;
         public byte flagD;
-        public byte checksum;
-        public byte season;
-        public byte width;
-        public byte tile;
-        public byte layer;
-        public byte portal;
-        public byte spawn;
         public short revision;
-        public byte light;
+        public byte checksum;
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             count = c.i16(count);
             flagA = c.i8(flagA);
-            flag = c.i8(flag);
             flagB = c.i8(flagB);
             flagC = c.i8(flagC);
             flagD = c.i8(flagD);
-            checksum = c.i8(checksum);
-            season = c.i8(season);
-            width = c.i8(width);
-            tile = c.i8(tile);
-            layer = c.i8(layer);
-            portal = c.i8(portal);
-            spawn = c.i8(spawn);
             revision = c.i16(revision);
-            light = c.i8(light);
+            checksum = c.i8(checksum);
         }
     }
 
@@ -3598,14 +3319,12 @@ public class NetMessage implements Serializable {
         public short count;
         public DateTime begin = new DateTime();
         public DateTime end = new DateTime();
-        public DateTime start = new DateTime();
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             count = c.i16(count);
             begin = c.part(begin, DateTime::new);
             end = c.part(end, DateTime::new);
-            start = c.part(start, DateTime::new);
         }
     }
 
@@ -3727,15 +3446,6 @@ public class NetMessage implements Serializable {
 
     public static class PlayerState extends Part {
         public Header cursor = new Header();
-        public Header header = new Header();
-        public short level;
-        public byte type;
-        public byte rank;
-        public byte[] motto = new byte[32];
-        public short exp;
-        public byte gold;
-        public short hp;
-        public short mp;
         public byte strength;
         public byte agility;
         public byte intellect;
@@ -3744,32 +3454,30 @@ public class NetMessage implements Serializable {
         public byte charm;
         public byte wisdom;
         public byte speed;
+        public byte rank;
         public byte job;
         public byte[] title = new byte[32];
+        public short hp;
         public byte[] hair = new byte[13];
+        public short mp;
         public byte attack;
         public byte defense;
         public byte magic;
         public byte resist;
         public byte crit;
+        public short exp;
         public byte dodge;
         public byte accuracy;
         public byte evade;
+        public byte gold;
         public byte[] notes = new byte[32];
         public byte[] guild = new byte[32];
+        public byte[] motto = new byte[32];
         public byte score;
+        public short level;
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
-            header = c.part(header, Header::new);
-            level = c.i16(level);
-            type = c.i8(type);
-            rank = c.i8(rank);
-            motto = c.i8s(motto, 32);
-            exp = c.i16(exp);
-            gold = c.i8(gold);
-            hp = c.i16(hp);
-            mp = c.i16(mp);
             strength = c.i8(strength);
             agility = c.i8(agility);
             intellect = c.i8(intellect);
@@ -3778,20 +3486,27 @@ public class NetMessage implements Serializable {
             charm = c.i8(charm);
             wisdom = c.i8(wisdom);
             speed = c.i8(speed);
+            rank = c.i8(rank);
             job = c.i8(job);
             title = c.i8s(title, 32);
+            hp = c.i16(hp);
             hair = c.i8s(hair, 13);
+            mp = c.i16(mp);
             attack = c.i8(attack);
             defense = c.i8(defense);
             magic = c.i8(magic);
             resist = c.i8(resist);
             crit = c.i8(crit);
+            exp = c.i16(exp);
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
             evade = c.i8(evade);
+            gold = c.i8(gold);
             notes = c.i8s(notes, 32);
             guild = c.i8s(guild, 32);
+            motto = c.i8s(motto, 32);
             score = c.i8(score);
+            level = c.i16(level);
         }
         public PlayerState copy() { PlayerState c = new PlayerState(); c.fromBytes(toBytes()); return c; }
     }
@@ -3830,25 +3545,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ProgramEntry extends Part {
-        public byte index;
-        public byte enabled;
-        public Action action = new Action();
-        public long userId;
-        public NodeRef condition = new NodeRef();
-        public Reaction reaction = new Reaction();
-
-        @Override void io(Codec c) {
-            index = c.i8(index);
-            enabled = c.i8(enabled);
-            action = c.part(action, Action::new);
-            userId = c.i64(userId);
-            condition = c.part(condition, NodeRef::new);
-            reaction = c.part(reaction, Reaction::new);
-        }
-        public void parse(byte[] data) { fromBytes(data); }
-    }
-
     public static class PtzBlock extends Part {
         public Header header = new Header();
         public byte speed;
@@ -3875,24 +3571,12 @@ public class NetMessage implements Serializable {
         public short count;
         public DateStamp begin = new DateStamp();
         public DateStamp end = new DateStamp();
-        public DateStamp start = new DateStamp();
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             count = c.i16(count);
             begin = c.part(begin, DateStamp::new);
             end = c.part(end, DateStamp::new);
-            start = c.part(start, DateStamp::new);
-        }
-    }
-
-    public static class Reaction extends Part {
-        public long[] device = new long[4];
-        public byte enabled;
-
-        @Override void io(Codec c) {
-            device = c.i64s(device, 4);
-            enabled = c.i8(enabled);
         }
     }
 
@@ -3962,14 +3646,14 @@ public class NetMessage implements Serializable {
     public static class RepeaterPacket extends Part {
         public byte flag;
         public byte[] name = new byte[32];
-        public byte header;
+        public Header header = new Header();
         public byte command;
         public Header repeater = new Header();
 
         @Override void io(Codec c) {
             flag = c.i8(flag);
             name = c.i8s(name, 32);
-            header = c.i8(header);
+            header = c.part(header, Header::new);
             command = c.i8(command);
             repeater = c.part(repeater, Header::new);
         }
@@ -4099,10 +3783,10 @@ public class NetMessage implements Serializable {
             header = c.part(header, Header::new);
             count = c.i8(count);
             index = c.i8(index);
-            slots = c.parts(slots, 5, GroupEntry::new);
             stamp = c.i64(stamp);
             minor = c.i8(minor);
             major = c.i8(major);
+            slots = c.parts(slots, 5, GroupEntry::new);
             entries = c.parts(entries, 5, RosterEntry::new);
         }
         public void parse(byte[] data) { fromBytes(data); }
@@ -4141,12 +3825,12 @@ public class NetMessage implements Serializable {
     }
 
     public static class SecurityStatePacket extends Part {
+        public Header header = new Header();
         public byte code;
-        public byte header;
 
         @Override void io(Codec c) {
+            header = c.part(header, Header::new);
             code = c.i8(code);
-            header = c.i8(header);
         }
     }
 
@@ -4296,23 +3980,21 @@ public class NetMessage implements Serializable {
 
     public static class ShortRecord2 extends Part {
         public Header header = new Header();
-        public byte kind;
-        public byte value;
-        public byte auraByte;
-        public byte shieldByte;
-        public byte[] trophyBytes = new byte[32];
         public byte weaponByte;
+        public byte shieldByte;
         public Header seen = new Header();
+        public byte auraByte;
+        public byte[] trophyBytes = new byte[8];
+        public byte kind;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            kind = c.i8(kind);
-            value = c.i8(value);
-            auraByte = c.i8(auraByte);
-            shieldByte = c.i8(shieldByte);
-            trophyBytes = c.i8s(trophyBytes, 32);
             weaponByte = c.i8(weaponByte);
+            shieldByte = c.i8(shieldByte);
             seen = c.part(seen, Header::new);
+            auraByte = c.i8(auraByte);
+            trophyBytes = c.i8s(trophyBytes, 8);
+            kind = c.i8(kind);
         }
     }
 
@@ -4571,37 +4253,29 @@ public class NetMessage implements Serializable {
     }
 
     public static class StatusFrame extends Part {
-        public byte device;
+        public Header device = new Header();
         public byte month;
         public byte ffExists;
         public byte bfExists;
         public byte sevenFExists;
         public byte[] ffDays = new byte[31];
-        public byte[] bfDays = new byte[32];
-        public byte[] sevenFDays = new byte[32];
+        public byte[] bfDays = new byte[31];
+        public byte[] sevenFDays = new byte[31];
 
         @Override void io(Codec c) {
-            device = c.i8(device);
+            device = c.part(device, Header::new);
             month = c.i8(month);
             ffExists = c.i8(ffExists);
             bfExists = c.i8(bfExists);
             sevenFExists = c.i8(sevenFExists);
             ffDays = c.i8s(ffDays, 31);
-            bfDays = c.i8s(bfDays, 32);
-            sevenFDays = c.i8s(sevenFDays, 32);
+            bfDays = c.i8s(bfDays, 31);
+            sevenFDays = c.i8s(sevenFDays, 31);
         }
     }
 
     public static class StatusPacket extends Part {
         public Header header = new Header();
-        public byte level;
-        public short flag;
-        public byte type;
-        public byte mode;
-        public short limit;
-        public byte[] stamps = new byte[8];
-        public byte flagOne;
-        public byte flagTwo;
         public byte kindA;
         public byte kindB;
         public byte kindC;
@@ -4609,39 +4283,36 @@ public class NetMessage implements Serializable {
         public byte kindE;
         public byte kindF;
         public byte kindG;
-        public byte channel;
-        public short code;
-        public byte[] label = new byte[32];
-        public byte priority;
-        public byte[] blockA = new byte[32];
-        public byte[] blockB = new byte[16];
-        public byte[] blockC = new byte[16];
-        public byte[] blockD = new byte[16];
         public byte kindH;
         public byte kindI;
         public byte kindJ;
         public byte[] nonce = new byte[32];
         public short size;
+        public byte[] label = new byte[13];
+        public short limit;
         public byte tagA;
         public byte tagB;
         public byte tagC;
         public byte tagD;
         public byte tagE;
         public byte tagF;
+        public byte[] blockA = new byte[16];
+        public byte[] blockB = new byte[16];
+        public byte[] blockC = new byte[16];
+        public byte[] blockD = new byte[16];
+        public long[] stamps = new long[8];
+        public byte flagOne;
+        public byte flagTwo;
+        public byte mode;
+        public byte level;
+        public byte channel;
+        public byte priority;
         public byte retries;
         public byte[] token = new byte[20];
-        public Header record = new Header();
+        public short code;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            level = c.i8(level);
-            flag = c.i16(flag);
-            type = c.i8(type);
-            mode = c.i8(mode);
-            limit = c.i16(limit);
-            stamps = c.i8s(stamps, 8);
-            flagOne = c.i8(flagOne);
-            flagTwo = c.i8(flagTwo);
             kindA = c.i8(kindA);
             kindB = c.i8(kindB);
             kindC = c.i8(kindC);
@@ -4649,28 +4320,33 @@ public class NetMessage implements Serializable {
             kindE = c.i8(kindE);
             kindF = c.i8(kindF);
             kindG = c.i8(kindG);
-            channel = c.i8(channel);
-            code = c.i16(code);
-            label = c.i8s(label, 32);
-            priority = c.i8(priority);
-            blockA = c.i8s(blockA, 32);
-            blockB = c.i8s(blockB, 16);
-            blockC = c.i8s(blockC, 16);
-            blockD = c.i8s(blockD, 16);
             kindH = c.i8(kindH);
             kindI = c.i8(kindI);
             kindJ = c.i8(kindJ);
             nonce = c.i8s(nonce, 32);
             size = c.i16(size);
+            label = c.i8s(label, 13);
+            limit = c.i16(limit);
             tagA = c.i8(tagA);
             tagB = c.i8(tagB);
             tagC = c.i8(tagC);
             tagD = c.i8(tagD);
             tagE = c.i8(tagE);
             tagF = c.i8(tagF);
+            blockA = c.i8s(blockA, 16);
+            blockB = c.i8s(blockB, 16);
+            blockC = c.i8s(blockC, 16);
+            blockD = c.i8s(blockD, 16);
+            stamps = c.i64s(stamps, 8);
+            flagOne = c.i8(flagOne);
+            flagTwo = c.i8(flagTwo);
+            mode = c.i8(mode);
+            level = c.i8(level);
+            channel = c.i8(channel);
+            priority = c.i8(priority);
             retries = c.i8(retries);
             token = c.i8s(token, 20);
-            record = c.part(record, Header::new);
+            code = c.i16(code);
         }
         public StatusPacket copy() { StatusPacket c = new StatusPacket(); c.fromBytes(toBytes()); return c; }
     }
@@ -4715,14 +4391,14 @@ public class NetMessage implements Serializable {
     }
 
     public static class StatusRecord2 extends Part {
+        public Header cursor = new Header();
         public byte kindA;
         public byte kindB;
-        public byte cursor;
 
         @Override void io(Codec c) {
+            cursor = c.part(cursor, Header::new);
             kindA = c.i8(kindA);
             kindB = c.i8(kindB);
-            cursor = c.i8(cursor);
         }
     }
 
@@ -4771,22 +4447,8 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class UnitInfo extends Part {
-        public Header head = new Header();
-        public byte kind;
-        public byte flags;
-        public long counter;
-        public GroupHeader[] groupsA = Part.fill(new GroupHeader[3], GroupHeader::new);
-        public GroupBody[] groupsB = Part.fill(new GroupBody[3], GroupBody::new);
-
-        @Override void io(Codec c) {
-            head = c.part(head, Header::new);
-            kind = c.i8(kind);
-            flags = c.i8(flags);
-            counter = c.i64(counter);
-            groupsA = c.parts(groupsA, 3, GroupHeader::new);
-            groupsB = c.parts(groupsB, 3, GroupBody::new);
-        }
+    /** The list screen's name for a program packet. */
+    public static class UnitInfo extends BulkPacket {
     }
 
     public static class UpdatePayload extends Part {
@@ -4843,6 +4505,25 @@ public class NetMessage implements Serializable {
             width = c.i16(width);
             tile = c.i8(tile);
             layer = c.i8(layer);
+        }
+    }
+
+    /** A program's trigger: the device (its identity header), which of its inputs or relays, the state, and the repeat count. */
+    public static class ProgramCondition extends Part {
+        public Header device = new Header();
+        public byte slot;
+        public byte sourceType;
+        public byte sourceIndex;
+        public short action;
+        public byte repeatCount;
+
+        @Override void io(Codec c) {
+            device = c.part(device, Header::new);
+            slot = c.i8(slot);
+            sourceType = c.i8(sourceType);
+            sourceIndex = c.i8(sourceIndex);
+            action = c.i16(action);
+            repeatCount = c.i8(repeatCount);
         }
     }
 }

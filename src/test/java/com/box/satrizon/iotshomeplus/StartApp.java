@@ -45,19 +45,22 @@ import app.device.SettingsStore;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** As Android does, binding the app's network service gives its binder. */
+    static void bindNetService() {
+        Application app = RuntimeEnvironment.getApplication();
+        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
+                new ComponentName(app, CSTBNetService.class), service.onBind(null));
+    }
+
     /** Runs the start with this start page stored and returns the screen it opens. */
     static Activity openStartPage(int page) throws InterruptedException {
         SettingsStore store = new SettingsStore(RuntimeEnvironment.getApplication());
         store.setIntReserve01(page);
         store.close();
 
-        // As Android does, binding the app's network service gives its binder.
-        Application app = RuntimeEnvironment.getApplication();
-        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
-                new ComponentName(app, CSTBNetService.class), service.onBind(null));
-
+        bindNetService();
         Activity logo = Robolectric.buildActivity(ActivityUserLogo2.class).setup().get();
         // The permission step: the screen asked for its permissions; they are granted.
         ShadowActivity.PermissionsRequest asked = shadowOf(logo).getLastRequestedPermission();

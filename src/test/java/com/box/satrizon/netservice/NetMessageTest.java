@@ -9,7 +9,11 @@ import app.util.NumericCodec;
 import app.util.RingBuffer;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Runs under Robolectric: DeviceRecord stamps its records with android.text.format.Time. */
+@RunWith(RobolectricTestRunner.class)
 public class NetMessageTest {
 
     /** A request built the way ActivityUserMotorConfig builds it, read back on the device side. */
@@ -117,6 +121,74 @@ public class NetMessageTest {
         assertEquals((short) -2, a2.port);
         assertEquals((byte) 0x80, a2.flags);
         assertEquals(Short.MAX_VALUE, b2.port);
+    }
+
+    /**
+     * The door's settings as DeviceRecord sends them (0x1d, FullRecord2) and its links (0xb4,
+     * ComplexBlock) fit one frame and load on the other side into the values sent.
+     */
+    @Test
+    public void doorRecordsLoadAsFilled() {
+        app.device.DeviceRecord door = new app.device.DeviceRecord((short) 302);
+        door.sequence = 7;
+        door.endTime = 1002;
+        door.kind = 1;
+        door.code2 = 302;
+        door.name = "Door";
+        door.channel2 = 3;
+        door.group2 = -4;
+        door.payload[12] = 9;
+        door.bootsBlock.headIndex = 5;
+        door.bootsBlock.stampTime = -2L;
+        door.bootsBlock.titleText = "up";
+        door.bootsBlock.weightShort = 2024;
+        door.bootsBlock.scoreInt = 70000;
+        door.bootsBlock.moodByte = 6;
+        door.bootsBlock.labelList[2] = "relay3";
+        NetMessage.FullRecord2 settings = new NetMessage.FullRecord2();
+        door.fillPacket(settings);
+        NetMessage.ComplexBlock links = new NetMessage.ComplexBlock();
+        door.fillPacket(links);
+
+        NetMessage msg = new NetMessage();
+        msg.buffer = settings.toBytes();
+        NetMessage.FullRecord2 got = new NetMessage.FullRecord2();
+        got.fromBytes(new NetMessage(msg.toBytes()).buffer);
+        msg.buffer = links.toBytes();
+        NetMessage.ComplexBlock gotLinks = new NetMessage.ComplexBlock();
+        gotLinks.fromBytes(new NetMessage(msg.toBytes()).buffer);
+        app.device.DeviceRecord back = new app.device.DeviceRecord((short) 0);
+        back.loadMessage2(got);
+        back.loadMessage2(gotLinks);
+
+        assertEquals(7, back.sequence);
+        assertEquals(302, back.code2);
+        assertEquals(3, back.channel2);
+        assertEquals(-4, back.group2);
+        assertEquals(9, back.payload[12]);
+        assertEquals(5, back.bootsBlock.headIndex);
+        assertEquals(-2L, back.bootsBlock.stampTime);
+        assertEquals("up", back.bootsBlock.titleText);
+        assertEquals(2024, back.bootsBlock.weightShort);
+        assertEquals(70000, back.bootsBlock.scoreInt);
+        assertEquals(6, back.bootsBlock.moodByte);
+        assertEquals("relay3", back.bootsBlock.labelList[2]);
+    }
+
+    /** The arrays a record hands over (alarm levels, schedule items) fit the messages that carry them. */
+    @Test
+    public void recordArraysFitTheirMessages() {
+        app.device.DeviceRecord alarm = new app.device.DeviceRecord((short) 318);
+        alarm.alarmInfo.levels[7] = 3;
+        NetMessage.FullRecord sent = new NetMessage.FullRecord();
+        alarm.fillPacket(sent);
+        NetMessage.FullRecord got = new NetMessage.FullRecord();
+        got.fromBytes(sent.toBytes());
+        app.device.DeviceRecord back = new app.device.DeviceRecord((short) 318);
+        back.loadFromPacket(got);
+        assertEquals(3, back.alarmInfo.ids[7]);
+
+        new app.device.DeviceRecord((short) 315).fillPacket(new NetMessage.ExtendedRecordV3());
     }
 
     /** A media packet split across feeds comes out whole; a damaged one is skipped. */

@@ -1435,9 +1435,9 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                     if (device != null) {
                         // 密碼有變更時更新裝置資料
-                        if (password.equals(device.buffBlock.password) == false) {
-                            device.buffBlock.userName = userName;
-                            device.buffBlock.password = password;
+                        if (password.equals(device.buffBlock.prefixText) == false) {
+                            device.buffBlock.nameText = userName;
+                            device.buffBlock.prefixText = password;
 
                             // Without a node, only the in-memory device is updated.
                             if (nodeInfo != null) {
@@ -1589,9 +1589,9 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                     if (device != null) {
                         // 密碼有變更時更新裝置資料
-                        if (password.equals(device.buffBlock.password) == false) {
-                            device.buffBlock.userName = userName;
-                            device.buffBlock.password = password;
+                        if (password.equals(device.buffBlock.prefixText) == false) {
+                            device.buffBlock.nameText = userName;
+                            device.buffBlock.prefixText = password;
 
                             if (nodeInfo != null) {
                                 ActivityUserHicameraUseLiveScreen.this.sendIOTAuthOnvifCmd(nodeInfo, kind, device);
@@ -2984,11 +2984,11 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
         NetMessage request = new NetMessage();
 
-        request.flags2 = cmd;
+        request.flags2 = (byte) cmd;
 
         NetMessage.ExtendedInfo ex2 = new NetMessage.ExtendedInfo();
 
-        dev.fillExtendedInfo(ex2);
+        dev.fillPacket(ex2);
 
         ex2.serial = 4;
 

@@ -138,15 +138,15 @@ public class CameraSlotStore implements Serializable {
         }
         // use after items list
         public void compact() {
-            // Moves groups with count > 0 to the front, keeping order, and aligns stream records
-            // with them. Example: counts [0, 2, 5] give [g1, g2, filler] and streams [s1, s2,
+            // Moves groups with kind > 0 to the front, keeping order, and aligns stream records
+            // with them. Example: kinds [0, 2, 1] give [g1, g2, filler] and streams [s1, s2,
             // null]. this.mainStreams must be at least as long as info.groupsA.
             if (info!=null) {
                 GroupHeader[] groupAs = new GroupHeader[info.groupsA.length];
                 int groupA_count = 0;
                 DeviceRecord[] mainStreams = new DeviceRecord[groupAs.length];
                 for (int i=0; i<groupAs.length; i++) {
-                    if (info.groupsA[i]==null || info.groupsA[i].count<=0) continue;
+                    if (info.groupsA[i]==null || info.groupsA[i].kind<=0) continue;
                     groupAs[groupA_count] = info.groupsA[i];
                     mainStreams[groupA_count] = this.mainStreams[i];
                     // A missing record is built from the group's node and marked with counter -1.
@@ -162,7 +162,7 @@ public class CameraSlotStore implements Serializable {
                     // nulls.
                     if (groupAs[i]==null) {
                         groupAs[i] = new GroupHeader();
-                        groupAs[i].count = 0;
+                        groupAs[i].kind = 0;
                         groupAs[i].node.port = 0;
                     }
                 }
@@ -172,7 +172,7 @@ public class CameraSlotStore implements Serializable {
                 int groupB_count = 0;
                 DeviceRecord[] subStreams = new DeviceRecord[groupBs.length];
                 for (int i=0; i<groupBs.length; i++) {
-                    if (info.groupsB[i]==null || info.groupsB[i].count<=0) continue;
+                    if (info.groupsB[i]==null || info.groupsB[i].kind<=0) continue;
                     groupBs[groupB_count] = info.groupsB[i];
                     subStreams[groupB_count] = this.subStreams[i];
                     if (subStreams[groupB_count]==null) {
@@ -185,7 +185,7 @@ public class CameraSlotStore implements Serializable {
                 for (int i=0; i<groupBs.length; i++) {
                     if (groupBs[i]==null) {
                         groupBs[i] = new GroupBody();
-                        groupBs[i].count = 0;
+                        groupBs[i].kind = 0;
                         groupBs[i].node.port = 0;
                     }
                 }

@@ -339,24 +339,24 @@ public class DeviceLabels {
                 {
                     if(forRelay) {
                         // Relay positions 0–4 read nameD–nameH and sensor positions 0–2 read
-                        // nameA–nameC. The channelConfig branch below uses the same letter
+                        // nameA–nameC. The calibration branch below uses the same letter
                         // mapping.
                         switch (index) {
 
                             case 0:
-                                nickname = device.calibration.nameD;
+                                nickname = device.channelConfig.nameD;
                                 break;
                             case 1:
-                                nickname = device.calibration.nameE;
+                                nickname = device.channelConfig.nameE;
                                 break;
                             case 2:
-                                nickname = device.calibration.nameF;
+                                nickname = device.channelConfig.nameF;
                                 break;
                             case 3:
-                                nickname = device.calibration.nameG;
+                                nickname = device.channelConfig.nameG;
                                 break;
                             case 4:
-                                nickname = device.calibration.nameH;
+                                nickname = device.channelConfig.nameH;
                                 break;
                             default:
                                 return "";
@@ -373,13 +373,13 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.calibration.nameA;
+                                nickname = device.channelConfig.nameA;
                                 break;
                             case 1:
-                                nickname = device.calibration.nameB;
+                                nickname = device.channelConfig.nameB;
                                 break;
                             case 2:
-                                nickname = device.calibration.nameC;
+                                nickname = device.channelConfig.nameC;
                                 break;
 
                             default:
@@ -480,19 +480,19 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.channelConfig.nameD;
+                                nickname = device.calibration.nameD;
                                 break;
                             case 1:
-                                nickname = device.channelConfig.nameE;
+                                nickname = device.calibration.nameE;
                                 break;
                             case 2:
-                                nickname = device.channelConfig.nameF;
+                                nickname = device.calibration.nameF;
                                 break;
                             case 3:
-                                nickname = device.channelConfig.nameG;
+                                nickname = device.calibration.nameG;
                                 break;
                             case 4:
-                                nickname = device.channelConfig.nameH;
+                                nickname = device.calibration.nameH;
                                 break;
                             default:
                                 return "";
@@ -505,13 +505,13 @@ public class DeviceLabels {
                     else {
                         switch (index) {
                             case 0:
-                                nickname = device.channelConfig.nameA;
+                                nickname = device.calibration.nameA;
                                 break;
                             case 1:
-                                nickname = device.channelConfig.nameB;
+                                nickname = device.calibration.nameB;
                                 break;
                             case 2:
-                                nickname = device.channelConfig.nameC;
+                                nickname = device.calibration.nameC;
                                 break;
 
                             default:
@@ -721,7 +721,8 @@ public class DeviceLabels {
 
                     // calibration may be null here. Each read then yields "" so the fallback chain
                     // still applies.
-                    DeviceRecord.DeviceStatus calibration = device.calibration;
+                    // Types 27 and 306 keep their names in channelConfig (see the record's constructor).
+                    DeviceRecord.ChannelConfig calibration = device.channelConfig;
 
                     if(forRelay) {
                         String label = "";
@@ -897,7 +898,8 @@ public class DeviceLabels {
                         e.printStackTrace();
                     }
 
-                    DeviceRecord.ChannelConfig channelConfig = device.channelConfig;
+                    // Types 15, 307 and 340 keep their names in calibration (see the record's constructor).
+                    DeviceRecord.DeviceStatus channelConfig = device.calibration;
 
                     if(forRelay) {
                         String label = "";
@@ -1213,10 +1215,10 @@ public class DeviceLabels {
                         if(extInfo != null) {
                             switch (index) {
                                 case 0:
-                                    label = extInfo.nameA;
+                                    label = extInfo.nameD;
                                     break;
                                 case 1:
-                                    label = extInfo.nameB;
+                                    label = extInfo.nameE;
                                     break;
                                 // Position 5 uses a fixed literal instead of a string resource, so
                                 // its text is the same in every locale. It is still only used when

@@ -1064,10 +1064,10 @@ public class CameraScreenController {
         if (placeholderView != null) {
             placeholderView.setVisibility(View.GONE);
         }
-        byte ff1 = (byte)(channels[currentChannel].cameraConfig.flagBits & channels[currentChannel].cameraConfig.flagMask);
-        if (channels[currentChannel].cameraConfig.host.equals("") || channels[currentChannel].cameraConfig.fallbackPath.equals("")) {
+        byte ff1 = (byte)(channels[currentChannel].buffBlock.rankByte & channels[currentChannel].buffBlock.tierByte);
+        if (channels[currentChannel].buffBlock.suffixText.equals("") || channels[currentChannel].buffBlock.colorText.equals("")) {
             return false;
-        } else if ((channels[currentChannel].cameraConfig.flagBits ^ ff1) != 0) {
+        } else if ((channels[currentChannel].buffBlock.rankByte ^ ff1) != 0) {
             return false;
         }
         if (channelTypes[currentChannel] > 0 && relay != null) {
@@ -1088,29 +1088,29 @@ public class CameraScreenController {
             placeholderView.setVisibility(View.VISIBLE);
         }
         renderer.requestFresh();
-        String hostname = channels[currentChannel].cameraConfig.host;
+        String hostname = channels[currentChannel].buffBlock.suffixText;
         if (mode != null && !mode.equals("")) {
             hostname = mode;
         }
         String top;
-        if (channels[currentChannel].cameraConfig.port == 0) {
+        if (channels[currentChannel].buffBlock.codeShort == 0) {
             top = hostname + ":554";
         } else {
-            top = hostname + ":" + Short.toString(channels[currentChannel].cameraConfig.port);
+            top = hostname + ":" + Short.toString(channels[currentChannel].buffBlock.codeShort);
         }
         if (channelTypes[currentChannel] > 0) {
             top = "127.0.0.1:5999";
         }
 
         String link;
-        String path = channels[currentChannel].cameraConfig.streamPath;
+        String path = channels[currentChannel].buffBlock.iconText;
         if (path.equals("")) {
-            path = channels[currentChannel].cameraConfig.fallbackPath;
+            path = channels[currentChannel].buffBlock.colorText;
         }
-        if (channels[currentChannel].cameraConfig.username.equals("") || channels[currentChannel].cameraConfig.password.equals("")) {
+        if (channels[currentChannel].buffBlock.nameText.equals("") || channels[currentChannel].buffBlock.prefixText.equals("")) {
             link = "rtsp://" + top + "/" + path;
         } else {
-            link = "rtsp://" + channels[currentChannel].cameraConfig.username + ":" + channels[currentChannel].cameraConfig.password + "@" + top + "/" + path;
+            link = "rtsp://" + channels[currentChannel].buffBlock.nameText + ":" + channels[currentChannel].buffBlock.prefixText + "@" + top + "/" + path;
         }
         if (!rtspClient.start(link, "4000000")) {
             return false;
@@ -1274,7 +1274,7 @@ public class CameraScreenController {
                 channels[k] = null;
             }
             if (!ApplicationIOTNoGroup.getInstance().dialogShown && this.channels[k] != null
-            && this.channels[k].code2 == 19 && !this.channels[k].cameraConfig.enabled) {
+            && this.channels[k].code2 == 19 && !this.channels[k].buffBlock.enabled) {
                 channels[k] = null;
             }
         }
@@ -1285,33 +1285,33 @@ public class CameraScreenController {
                 String vvv = null;
 
                 TimedValue pairMac = deviceDatabase.getCameraByCamId(this.channels[k].endTime);
-                // 17 characters is the length of a colon-separated MAC text. A shorter value is
+                // 17 characters is the length of a full camera UID (4-6-5). A shorter value is
                 // replaced from the database when it has an entry.
-                if (this.channels[k].cameraConfig.deviceMac.length() < 17 && pairMac != null) {
+                if (this.channels[k].buffBlock.startText.length() < 17 && pairMac != null) {
                     vvv = pairMac.label;
-                    this.channels[k].cameraConfig.deviceMac = vvv;
+                    this.channels[k].buffBlock.startText = vvv;
                 }
 
                 AppDatabase.CameraHiCam hic = this.registry.findCameraHiCamByKitMac(this.channels[k].endTime);
                 // The registry entry is created when it is missing or has kitMac 0, and updated
                 // when its id differs.
-                if (this.channels[k].cameraConfig.deviceMac.length() < 17) {
+                if (this.channels[k].buffBlock.startText.length() < 17) {
                     // MAC address not complete yet
                 } else if (hic == null || hic.kitMac == 0) {
                     if (hic == null) {
                         hic = new AppDatabase.CameraHiCam();
                     }
                     hic.kitMac = this.channels[k].endTime;
-                    hic.hicamId = this.channels[k].cameraConfig.deviceMac;
+                    hic.hicamId = this.channels[k].buffBlock.startText;
                     hic.cameraAuth = 0;
-                    TimedValue pairMac2 = deviceDatabase.getCameraByHiUid(this.channels[k].cameraConfig.deviceMac);
+                    TimedValue pairMac2 = deviceDatabase.getCameraByHiUid(this.channels[k].buffBlock.startText);
                     if (pairMac2 != null) {
                         hic.kitMac = pairMac2.timestamp;
                         hic.cameraType = pairMac2.count;
                     }
                     this.registry.saveCameraHiCam(hic);
-                } else if (!this.channels[k].cameraConfig.deviceMac.equals(hic.hicamId)) {
-                    hic.hicamId = this.channels[k].cameraConfig.deviceMac;
+                } else if (!this.channels[k].buffBlock.startText.equals(hic.hicamId)) {
+                    hic.hicamId = this.channels[k].buffBlock.startText;
                     this.registry.saveCameraHiCam(hic);
                 }
                 // check init status
@@ -1322,8 +1322,8 @@ public class CameraScreenController {
                 // Same check as in startRtspStream: flagBits with bits outside flagMask drops the
                 // slot. HiCam slots are kept, meaning those with needInit set or cameraType 2 and
                 // up.
-                byte ff1 = (byte)(this.channels[k].cameraConfig.flagBits & this.channels[k].cameraConfig.flagMask);
-                boolean removeHere = (this.channels[k].cameraConfig.flagBits ^ ff1) != 0;
+                byte ff1 = (byte)(this.channels[k].buffBlock.rankByte & this.channels[k].buffBlock.tierByte);
+                boolean removeHere = (this.channels[k].buffBlock.rankByte ^ ff1) != 0;
                 boolean isHiCamReceived = needInit[k] || hic != null && hic.cameraType >= 2;
                 if (removeHere && !isHiCamReceived) {
                     this.channels[k] = null;
@@ -1348,7 +1348,7 @@ public class CameraScreenController {
                 } else if (!ssidText.startsWith("SK-")) {
                     String parts = "";
                     if (channels[k] != null) {
-                        parts = channels[k].code2 == 19 ? channels[k].cameraConfig.host : channels[k].linkInfo.deviceName;
+                        parts = channels[k].code2 == 19 ? channels[k].buffBlock.suffixText : channels[k].auxiliaryInfo.guildName;
                     }
                     if (channels[k] == null) {
                         channelTypes[k] = 1;
@@ -1379,13 +1379,13 @@ public class CameraScreenController {
             }
             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
                 if (channels[k] != null && channels[k].code2 == 19) {
-                    channels[k].cameraConfig.enabled = true;
+                    channels[k].buffBlock.enabled = true;
                 }
             }
             if (needInit[k]) {
                 // An empty user or password falls back to "admin" for HiCamera slots.
-                deviceUsers[k] = channels[k].cameraConfig.username.equals("") ? "admin" : channels[k].cameraConfig.username;
-                devicePasswords[k] = channels[k].cameraConfig.password.equals("") ? "admin" : channels[k].cameraConfig.password;
+                deviceUsers[k] = channels[k].buffBlock.nameText.equals("") ? "admin" : channels[k].buffBlock.nameText;
+                devicePasswords[k] = channels[k].buffBlock.prefixText.equals("") ? "admin" : channels[k].buffBlock.prefixText;
             }
         }
         return i;
@@ -1415,8 +1415,8 @@ public class CameraScreenController {
                 m.addTask((byte) 0, currentSession.label, 51498);
             }
         } else {
-            m.addTask((byte) 3, channels[currentChannel].linkInfo.deviceId, 5172);  // sound listen
-            m.addTask((byte) 2, channels[currentChannel].linkInfo.deviceId, 5173);  // sound send
+            m.addTask((byte) 3, channels[currentChannel].auxiliaryInfo.heroName, 5172);  // sound listen
+            m.addTask((byte) 2, channels[currentChannel].auxiliaryInfo.heroName, 5173);  // sound send
         }
     }
 
@@ -1765,9 +1765,9 @@ public class CameraScreenController {
                                 content.firstId = channels[currentChannel].sequence;
                                 content.secondId = channels[currentChannel].endTime;
                                 if (channels[currentChannel].code2 == 19) {
-                                    content.payload = Arrays.copyOf(channels[currentChannel].cameraConfig.host.getBytes(), 24);
+                                    content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
                                 } else {
-                                    content.payload = Arrays.copyOf(channels[currentChannel].linkInfo.deviceId.getBytes(), 24);
+                                    content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.heroName.getBytes(), 24);
                                 }
                                 stopUpdate.buffer = content.toBytes();
                                 stopUpdate.subtype = 40;
@@ -1847,9 +1847,9 @@ public class CameraScreenController {
                             content.firstId = channels[currentChannel].sequence;
                             content.secondId = channels[currentChannel].endTime;
                             if (channels[currentChannel].code2 == 19) {
-                                content.payload = Arrays.copyOf(channels[currentChannel].cameraConfig.host.getBytes(), 24);
+                                content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
                             } else {
-                                content.payload = Arrays.copyOf(channels[currentChannel].linkInfo.deviceName.getBytes(), 24);
+                                content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.guildName.getBytes(), 24);
                             }
                             m.buffer = content.toBytes();
                             m.subtype = 40;
@@ -1858,9 +1858,9 @@ public class CameraScreenController {
                         } else {
                             boolean ff1;
                             if (channels[currentChannel].code2 == 19) {
-                                ff1 = startRtspStream(channels[currentChannel].cameraConfig.host);
+                                ff1 = startRtspStream(channels[currentChannel].buffBlock.suffixText);
                             } else {
-                                ff1 = startDirectStream(channels[currentChannel].linkInfo.deviceName);
+                                ff1 = startDirectStream(channels[currentChannel].auxiliaryInfo.guildName);
                             }
                             if (!ff1) {
                                 Toast.makeText(activity.getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();

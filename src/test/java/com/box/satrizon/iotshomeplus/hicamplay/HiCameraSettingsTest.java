@@ -39,7 +39,7 @@ public class HiCameraSettingsTest {
     }
 
     private static HiCamera connectedCamera() throws InterruptedException {
-        HiCamera camera = new HiCamera(RuntimeEnvironment.getApplication(), "HICAM-000001-SATRZ", "admin", "admin");
+        HiCamera camera = new HiCamera(RuntimeEnvironment.getApplication(), "HICM-000001-SATRZ", "admin", "admin");
         CountDownLatch loggedIn = new CountDownLatch(1);
         camera.registerIOSessionListener(new ICameraIOSessionCallback() {
             public void receiveSessionState(HiCamera c, int state) {
