@@ -44,9 +44,11 @@ public class DeviceStandIn {
 	static class Device {
 		final DeviceRecord record;
 		final NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
-		/** A door's settings (0x1c/0x1d/0x42) and sensor links (0xb3/0xb4/0xba); null for other devices. */
-		NetMessage.FullRecord2 door;
+		/** The settings record the device's screens read (0x1c/0x1d/0x42) where it is not status. */
+		NetMessage.Part settings;
+		/** A door's sensor links (0xb3/0xb4/0xba) and location (0xc9/0xca/0xcc); null for other devices. */
 		NetMessage.ComplexBlock links;
+		NetMessage.KeyBlock location;
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -62,12 +64,14 @@ public class DeviceStandIn {
 			status.header.flags = 1;
 			status.header.port = (short) code2;
 			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
+			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
+					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
+			if (settings != null) settings.fromBytes(status.header.toBytes());
 			if (code2 == 302) {
-				door = new NetMessage.FullRecord2();
-				door.header.fromBytes(status.header.toBytes());
-				door.nameBytes = status.keyBytes.clone();
 				links = new NetMessage.ComplexBlock();
 				links.header.fromBytes(status.header.toBytes());
+				location = new NetMessage.KeyBlock();
+				location.header.fromBytes(status.header.toBytes());
 			}
 		}
 	}
@@ -198,6 +202,7 @@ public class DeviceStandIn {
 			for (Device device : list) {
 				replies.add(status(0x1c, device));
 				if (device.links != null) replies.add(reply(0xb3, device, device.links));
+				if (device.location != null) replies.add(reply(0xc9, device, device.location));
 			}
 		} else if (request.flags2 == 0x1d) { //设定状态
 			NetMessage.ExtendedStatus change = new NetMessage.ExtendedStatus();
@@ -206,9 +211,10 @@ public class DeviceStandIn {
 				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
 				synchronized (device) {
 					change.header.port = device.status.header.port;
-					if (device.door != null) {
-						device.door.fromBytes(request.buffer);
-						device.door.header.port = change.header.port;
+					if (device.settings != null) { // each record starts with the device's 19-byte header
+						byte[] body = request.buffer.clone();
+						System.arraycopy(change.header.toBytes(), 0, body, 0, 19);
+						device.settings.fromBytes(body);
 					}
 					device.status.fromBytes(change.toBytes());
 				}
@@ -250,6 +256,18 @@ public class DeviceStandIn {
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 				if (device.links != null) replies.add(reply(0xba, device, device.links));
+			}
+		} else if (request.flags2 == (byte) 0xca) { //位置设定: the door's location
+			NetMessage.KeyBlock change = new NetMessage.KeyBlock();
+			change.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.location == null || device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
+				synchronized (device) {
+					change.header.port = device.status.header.port;
+					device.location.fromBytes(change.toBytes());
+				}
+				replies.add(reply(0xcb, device, change.header));
+				replies.add(reply(0xcc, device, device.location));
 			}
 		}
 		return replies;
@@ -293,7 +311,7 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
-		return reply(command, device, device.door != null ? device.door : device.status);
+		return reply(command, device, device.settings != null ? device.settings : device.status);
 	}
 
 	private static byte[] reply(int command, Device device, NetMessage.Part body) {

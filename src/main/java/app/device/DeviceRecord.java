@@ -1440,6 +1440,10 @@ public class DeviceRecord implements Serializable{
         this.textE = other.textE;
     }
     public byte flag;
+    public byte flagsA;
+    public byte flagsB;
+    public byte flagsC;
+    public String primaryKey = "";
   }
 
 
@@ -3937,6 +3941,9 @@ public class DeviceRecord implements Serializable{
             w.alertFlags = this.alertFlags;
             w.auxiliaryInfo = this.auxiliaryInfo;
             w.guardAlarm = this.guardAlarm;
+            w.sensorDelay = this.sensorDelay;
+            w.longTimeAlarm = this.longTimeAlarm;
+            w.guardDelay = this.guardDelay;
             return w;
         }
 
@@ -4431,6 +4438,9 @@ public class DeviceRecord implements Serializable{
         public byte alertFlags;
         public byte auxiliaryInfo;
         public byte guardAlarm;
+        public byte sensorDelay;
+        public byte longTimeAlarm;
+        public byte guardDelay;
     }
 
 
@@ -4701,7 +4711,7 @@ public class DeviceRecord implements Serializable{
         public boolean pvpFlag;
         public byte rank;
         public byte seasonByte;
-        public byte[] secret = new byte[32];
+        public byte[] secret = new byte[168];
         public short spawnShort;
         public byte tileByte;
         public byte[] tileBytes = new byte[168];
@@ -5282,6 +5292,9 @@ public class DeviceRecord implements Serializable{
                 break;
             case 318:
                 this.alarmInfo = new Profile();
+                // Its setting screens (RSWASetting and the door setting screens it opens) edit the
+                // door settings in bootsBlock, as for the other doors.
+                this.bootsBlock = new AvatarData();
                 break;
             case 328:
             case 329:
@@ -5501,9 +5514,9 @@ public class DeviceRecord implements Serializable{
             pa.guild = Arrays.copyOf(this.calibration.nameB.getBytes(), 32);
             pa.motto = Arrays.copyOf(this.calibration.nameC.getBytes(), 32);
             pa.score = this.calibration.codeB;
-            // pa.trophies must be at least as long as stamps, or the loop throws.
+            // pa.stamps must be at least as long as stamps, or the loop throws.
             for (int i = 0; i < this.calibration.stamps.length; i++) {
-                pa.trophies[i] = this.calibration.stamps[i];
+                pa.stamps[i] = this.calibration.stamps[i];
             }
         }
     }
@@ -6622,7 +6635,7 @@ public class DeviceRecord implements Serializable{
 				counterBlock.writeTo(recordPart.keyBytes, 0);
 				break;
 			case 0x02:
-				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+				NetMessage.FlagWordA flagBlock = new NetMessage.FlagWordA();
 				if (flagInfo != null) {
 					flagBlock.value = flagInfo.enabled == false ? (byte) 0 : (byte) 1;
 				}
@@ -8608,7 +8621,7 @@ public class DeviceRecord implements Serializable{
 		this.endTime= msg.header.timestamp;
 		this.kind= msg.header.flags;
 		this.code2= msg.header.port;
-		// Copies exactly 13 bytes into payload; labelBytes needs at least 13 entries.
+		// Copies exactly 13 bytes into payload; msg.payload needs at least 13 entries.
 		for (i= 0; i < 13; i++)
 		{
 			this.payload[i]= msg.payload[i];
@@ -8666,7 +8679,7 @@ public class DeviceRecord implements Serializable{
 		this.auxiliaryInfo.faceByte= msg.faceByte;
 		this.auxiliaryInfo.motto= phrase;
 		this.auxiliaryInfo.powerShort= msg.powerShort;
-		// Only a positive intU sets the flag; zero and negative values give false.
+		// Only a positive hardcoreFlag sets the flag; zero and negative values give false.
 		this.auxiliaryInfo.hardcoreFlag= (msg.hardcoreFlag > 0);
 		this.auxiliaryInfo.armorByte= msg.armorByte;
 	}
@@ -8678,19 +8691,19 @@ public class DeviceRecord implements Serializable{
 		{
 			this.extras= new ExtraRecord();
 		} // end if
-		this.extras.hp= rec.typeByte;
+		this.extras.hp= rec.kind;
 		this.extras.mp= rec.count;
-		this.extras.exp= rec.kindByte;
-		this.extras.gold= rec.sizeShort;
-		this.extras.guid= rec.noteText;
-		this.extras.posX= rec.stateColor;
-		this.extras.rank= rec.labelText;
-		this.extras.flagB= rec.typeByteU;
+		this.extras.exp= rec.flagA;
+		this.extras.gold= rec.flagB;
+		this.extras.guid= rec.flagC;
+		this.extras.posX= rec.flagD;
+		this.extras.rank= (byte) rec.revision;
+		this.extras.flagB= rec.checksum;
 		// 长度约束
 		int i= 0;
-		if (rec.labelNamer != null)
+		if (rec.labels != null)
 		{
-			while ((i < 24) && (rec.labelNamer[i] != 0))
+			while ((i < 24) && (rec.labels[i] != 0))
 			{
 				i++;
 			}// end while
@@ -8698,24 +8711,24 @@ public class DeviceRecord implements Serializable{
 			{
 				while (i < 24)
 				{
-					rec.labelNamer[i]= 0;
+					rec.labels[i]= 0;
 					i++;
 				}// end while
 			}// end if
 		} // end if
 		try
 		{
-			this.extras.flagC= new String(rec.labelNamer, "UTF8");
+			this.extras.flagC= new String(rec.labels, "UTF8");
 			this.extras.flagC= this.extras.flagC.trim();
 		}
 		catch (UnsupportedEncodingException ex2)
 		{
 			ex2.printStackTrace();
 		}
-		// The source length sets the bound, so secret must be at least as long as payloadCountS.
-		for (i= 0; i < rec.payloadCountS.length; i++)
+		// The source length sets the bound, so secret must be at least as long as payload.
+		for (i= 0; i < rec.payload.length; i++)
 		{
-			this.extras.secret[i]= rec.payloadCountS[i];
+			this.extras.secret[i]= rec.payload[i];
 		}// end for
 	}
 // loadMessage

@@ -257,13 +257,13 @@ public class ActivitySetupEnd extends Activity {
 									}
 									else if(settingPack.ready)
 									{
-										settingPack.primaryRequest.type=12;
+										settingPack.primaryRequest.sequence=12;
 										msg.buffer=settingPack.primaryRequest.toBytes();
 										msg.subtype=(byte)254;
 									}
 									else if(settingPack.updated)
 									{
-										settingPack.primaryResponse.type=12;
+										settingPack.primaryResponse.level=12;
 										msg.buffer=settingPack.primaryResponse.toBytes();
 										msg.subtype=(byte)214;
 									}

@@ -295,10 +295,10 @@ public class ActivitySetupInit extends Activity {
                             if (option.header.port == code)
                                 matched = true;
                         } else if (hasSceneState) {
-                            if (scene.header.port == code)
+                            if (scene.preamble.port == code)
                                 matched = true;
                         } else if (hasRuleState) {
-                            if (rule.header.port == code)
+                            if (rule.cursor.port == code)
                                 matched = true;
                         } else if (hasCredentialState) {
                             if (credential.cursor.port == code)

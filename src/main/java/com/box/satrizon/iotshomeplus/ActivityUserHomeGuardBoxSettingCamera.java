@@ -416,7 +416,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							case 346:
 							case 347:
 								if (selectedIndex < 0) {
-									for (long id : device.dataD2.values) {
+									for (long id : device.dataD2.ids) {
 										if (record.endTime == id) {
 											record.counter = 1;
 											break;
@@ -425,8 +425,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								} else {
 									// A selectedIndex beyond the stored array leaves the item
 									// unchecked rather than throwing.
-									if (selectedIndex < device.dataD2.values.length
-											&& record.endTime == device.dataD2.values[selectedIndex]) {
+									if (selectedIndex < device.dataD2.ids.length
+											&& record.endTime == device.dataD2.ids[selectedIndex]) {
 										record.counter = 1;
 									}
 								}
@@ -1022,11 +1022,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.dataD2.values, 0L);
+						Arrays.fill(device.dataD2.ids, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.dataD2.values[j] = temp.endTime;
+								device.dataD2.ids[j] = temp.endTime;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1036,14 +1036,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					} else {
 						// An out-of-range slot index makes the save invalid and shows the toast
 						// instead of writing anything.
-						if (selectedIndex >= device.dataD2.values.length) {
+						if (selectedIndex >= device.dataD2.ids.length) {
 							validSettings = false;
 						} else {
-							device.dataD2.values[selectedIndex] = 0;
+							device.dataD2.ids[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.dataD2.values[selectedIndex] = temp.endTime;
+									device.dataD2.ids[selectedIndex] = temp.endTime;
 									break;
 								}
 							}

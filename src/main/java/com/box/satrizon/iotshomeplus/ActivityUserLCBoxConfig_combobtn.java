@@ -123,10 +123,10 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					packet.parse(msg.buffer);
 					// Full status is accepted only for this device's sequence, endTime and kind as
 					// held in deviceBackup, and only for a type listed in SUPPORTED_TYPES.
-					if ((packet.header.sessionId == deviceBackup.sequence) && (packet.header.timestamp == deviceBackup.endTime) && (packet.header.flags == deviceBackup.kind)) {
+					if ((packet.preamble.sessionId == deviceBackup.sequence) && (packet.preamble.timestamp == deviceBackup.endTime) && (packet.preamble.flags == deviceBackup.kind)) {
 						boolean b = false;
 						for (int i = 0; i < SUPPORTED_TYPES.length; i++) {
-							if (packet.header.port == SUPPORTED_TYPES[i]) {
+							if (packet.preamble.port == SUPPORTED_TYPES[i]) {
 								b = true;
 								break;
 							}
@@ -139,7 +139,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 						if (deviceBackup != null) {
 							// The device and the screen are updated only when the received status
 							// differs from deviceBackup. This avoids redrawing on every repeat.
-							if (!record.matchesByCode(deviceBackup, packet.header.port)) {
+							if (!record.matchesByCode(deviceBackup, packet.preamble.port)) {
 								device.readFrom(packet);
 								deviceBackup = device.copy();
 								showStatus();

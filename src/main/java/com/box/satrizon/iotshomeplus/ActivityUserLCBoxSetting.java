@@ -1533,7 +1533,7 @@ public class ActivityUserLCBoxSetting extends Activity
                                 case 347:
                                     NetMessage.FullStatus status = new NetMessage.FullStatus();
                                     device.fillPacket(status);
-                                    status.marker = 0x7a2;
+                                    status.sequence = 0x7a2;
                                     msg.buffer = status.toBytes();
                                     msg.subtype = -42;
                                     break;

@@ -326,19 +326,19 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 case R.id.imgPauseLand_user_overheaddoor_config:
                 case R.id.imgPause_user_overheaddoor_config: {
                     sendNamedCommand("3", (short) 1);
-                    DeviceRecord.Profile info = device.alarmInfo;
-                    // Only layoutMode 3 with a non-zero pauseSeconds disables pause. The mask
+                    DeviceRecord.AvatarData info = device.bootsBlock;
+                    // Only doorType 3 with a non-zero pauseDelay disables pause. The mask
                     // reads the low 8 bits as unsigned, so the wait is 0 to 255 s; 30 gives 30000
                     // ms.
-                    if (info.layoutMode == 3 && info.pauseSeconds != 0) {
+                    if (info.doorType == 3 && info.pauseDelay != 0) {
                         pauseButton.setEnabled(false);
                         pauseLandButton.setEnabled(false);
-                        int delay = (device.alarmInfo.pauseSeconds & 0xff) * 1000;
+                        int delay = (device.bootsBlock.pauseDelay & 0xff) * 1000;
                         // re-enable pause after the door's pause time unless locked meanwhile
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (device.alarmInfo.lockState == 0) {
+                                if (device.bootsBlock.headIndex == 0) {
                                     pauseButton.setEnabled(true);
                                     pauseLandButton.setEnabled(true);
                                 }
@@ -389,14 +389,14 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     sendNamedCommand("4", (short) 1);
                     return;
                 case R.id.togglebtnLock_user_overheaddoor_config:
-                    // lockState is set locally before sending, so refreshStatusViews disables or
+                    // headIndex (lock) is set locally before sending, so refreshStatusViews disables or
                     // re-enables the motion buttons at once. Checked sends command 2 and unchecked
                     // sends command 3, both under the name "3".
                     if (lockToggle.isChecked()) {
-                        device.alarmInfo.lockState = 1;
+                        device.bootsBlock.headIndex = 1;
                         sendNamedCommand("3", (short) 2);
                     } else {
-                        device.alarmInfo.lockState = 0;
+                        device.bootsBlock.headIndex = 0;
                         sendNamedCommand("3", (short) 3);
                     }
                     refreshStatusViews();
@@ -1266,7 +1266,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
     /**
      * Sensor 3's light is black with no primary accessory, red when either trigger count is
-     * positive, and green otherwise. A positive lockState disables all six motion buttons in both
+     * positive, and green otherwise. A positive headIndex disables all six motion buttons in both
      * layouts. Otherwise all six are enabled, which also ends a pause lockout early.
      */
     private void refreshStatusViews() {
@@ -1311,7 +1311,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             }
         }
 
-        boolean onOff = (device.alarmInfo.lockState > 0);
+        boolean onOff = (device.bootsBlock.headIndex > 0);
         if (onOff != lockToggle.isChecked()) {
             lockToggle.setChecked(onOff);
         }
@@ -1687,9 +1687,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         }
         deviceSnapshot = device.copy();
 
-        // layoutMode 1 picks the horizontal layout. The same lookups follow, so both layouts must
+        // doorType 1 picks the horizontal layout. The same lookups follow, so both layouts must
         // define every id used below.
-        if (device.alarmInfo.layoutMode == 1) {
+        if (device.bootsBlock.doorType == 1) {
             setContentView(R.layout.activity_user_overheaddoor2_config_rswa_horizontal);
         } else {
             setContentView(R.layout.activity_user_overheaddoor2_config_rswa);
@@ -1760,8 +1760,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         deviceUpdated = false;
         resumedOnce = false;
 
-        // layoutMode 2 hides the portrait up and down buttons; the landscape ones are left alone.
-        if (device.alarmInfo.layoutMode == 2) {
+        // doorType 2 hides the portrait up and down buttons; the landscape ones are left alone.
+        if (device.bootsBlock.doorType == 2) {
             upButton.setVisibility(View.INVISIBLE);
             downButton.setVisibility(View.INVISIBLE);
         }

@@ -193,19 +193,19 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
     void refreshSettings() {
         // Values of 3 or above leave the spinner at its default.
-        if ( device.config.doorType < 3 )
-            horizontalSpinner.setSelection( device.config.doorType );
+        if ( device.bootsBlock.doorType < 3 )
+            horizontalSpinner.setSelection( device.bootsBlock.doorType );
 
         // Seconds map to spinner index: 1→0, 3→1, 5→2, 10→3. Any other value leaves the selection
         // as it is. This must stay the inverse of the mapping in onBackPressed.
-        switch ( device.config.stopResetTime ) {
+        switch ( device.bootsBlock.pauseDelay ) {
             case 1: stopResetSpinner.setSelection( 0 ); break;
             case 3: stopResetSpinner.setSelection( 1 ); break;
             case 5: stopResetSpinner.setSelection( 2 ); break;
             case 10: stopResetSpinner.setSelection( 3 ); break;
         }
 
-        if ( device.config.reverse != 0 )
+        if ( device.bootsBlock.reverse != 0 )
             reverseToggle.setChecked( true );
         else
             reverseToggle.setChecked( false );
@@ -296,52 +296,52 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
         if ( device != null )
         {
-            // The spinner position is the doorType value. stopResetTime is read only for position
+            // The spinner position is the doorType value. pauseDelay is read only for position
             // 2; for other types the stored value is kept. stopModeChanged likewise counts only
             // under type 2.
             switch ( horizontalSpinner.getSelectedItemPosition() )
             {
-                case 0: device.config.doorType = 0; break;
-                case 1: device.config.doorType = 1; break;
+                case 0: device.bootsBlock.doorType = 0; break;
+                case 1: device.bootsBlock.doorType = 1; break;
                 case 2:
-                    device.config.doorType = 2;
+                    device.bootsBlock.doorType = 2;
 
                     switch ( stopResetSpinner.getSelectedItemPosition() ) {
-                        case 0: device.config.stopResetTime = 1; break;
-                        case 1: device.config.stopResetTime = 3; break;
-                        case 2: device.config.stopResetTime = 5; break;
-                        case 3: device.config.stopResetTime = 10; break;
+                        case 0: device.bootsBlock.pauseDelay = 1; break;
+                        case 1: device.bootsBlock.pauseDelay = 3; break;
+                        case 2: device.bootsBlock.pauseDelay = 5; break;
+                        case 3: device.bootsBlock.pauseDelay = 10; break;
                     }
 
                     break;
             }
 
             if ( reverseToggle.isChecked() )
-                device.config.reverse = 1;
+                device.bootsBlock.reverse = 1;
             else
-                device.config.reverse = 0;
+                device.bootsBlock.reverse = 0;
 
-            modeChanged = device.config.doorType != originalDevice.config.doorType;
-            stopModeChanged = ( device.config.doorType == 2 && device.config.stopResetTime != originalDevice.config.stopResetTime );
+            modeChanged = device.bootsBlock.doorType != originalDevice.bootsBlock.doorType;
+            stopModeChanged = ( device.bootsBlock.doorType == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay );
 
             // The save prompt appears if any listed field differs from the baseline. Fields left
-            // out of this list, such as guardState, never count as an edit.
+            // out of this list, such as guardOn, never count as an edit.
             configChanged = !( !modeChanged && !stopModeChanged &&
-                device.config.relayMode == originalDevice.config.relayMode &&
-                device.config.relayTime == originalDevice.config.relayTime &&
-                device.config.sensorMode == originalDevice.config.sensorMode &&
-                device.config.sensorType == originalDevice.config.sensorType &&
-                device.config.sensorDelay == originalDevice.config.sensorDelay &&
-                device.config.linkMode == originalDevice.config.linkMode &&
-                device.config.linkTarget == originalDevice.config.linkTarget &&
-                device.config.linkAction == originalDevice.config.linkAction &&
-                device.config.longTimeMode == originalDevice.config.longTimeMode &&
-                device.config.longTimeLimit == originalDevice.config.longTimeLimit &&
-                device.config.longTimeAlarm == originalDevice.config.longTimeAlarm &&
-                device.config.guardMode == originalDevice.config.guardMode &&
-                device.config.guardDelay == originalDevice.config.guardDelay &&
-                device.config.guardAlarm == originalDevice.config.guardAlarm &&
-                device.config.reverse == originalDevice.config.reverse );
+                device.bootsBlock.relayMode == originalDevice.bootsBlock.relayMode &&
+                device.bootsBlock.relayTime == originalDevice.bootsBlock.relayTime &&
+                device.bootsBlock.legIndex == originalDevice.bootsBlock.legIndex &&
+                device.bootsBlock.handIndex == originalDevice.bootsBlock.handIndex &&
+                device.bootsBlock.sensorDelay == originalDevice.bootsBlock.sensorDelay &&
+                device.bootsBlock.primaryFlag == originalDevice.bootsBlock.primaryFlag &&
+                device.bootsBlock.skillShort == originalDevice.bootsBlock.skillShort &&
+                device.bootsBlock.skillKey == originalDevice.bootsBlock.skillKey &&
+                device.bootsBlock.colorC == originalDevice.bootsBlock.colorC &&
+                device.bootsBlock.scaleShort == originalDevice.bootsBlock.scaleShort &&
+                device.bootsBlock.longTimeAlarm == originalDevice.bootsBlock.longTimeAlarm &&
+                device.bootsBlock.genderByte == originalDevice.bootsBlock.genderByte &&
+                device.bootsBlock.guardDelay == originalDevice.bootsBlock.guardDelay &&
+                device.bootsBlock.guardAlarm == originalDevice.bootsBlock.guardAlarm &&
+                device.bootsBlock.reverse == originalDevice.bootsBlock.reverse );
 
             // Exact comparison is used, so any coordinate returned from the map screen, even a
             // tiny shift, counts as a change.
@@ -447,7 +447,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         {
             // The selection is written straight into device. That also happens for the selection
             // set by refreshSettings, so the spinner and doorType stay in step.
-            device.config.doorType = ( byte )position;
+            device.bootsBlock.doorType = ( byte )position;
 
             // Door type 2 shows the stop-reset row and hides the schedule block. Other types do
             // the reverse. The schedule block is left alone when scheduleHidden is set.
@@ -580,9 +580,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     startActivityForResult( intent, 46 );
                     break;
                 case R.id.btnGuard_user_overheaddoor_rswa_setting:
-                    // Guard settings open only while guardState is 0; otherwise a toast asks to
+                    // Guard settings open only while guardOn is 0; otherwise a toast asks to
                     // disarm first.
-                    if ( device.config.guardState != 0 )
+                    if ( device.bootsBlock.guardOn != 0 )
                     {
                         Context context = getApplicationContext();
                         Toast.makeText( context, "請先解除佈防後再行設定", Toast.LENGTH_SHORT ).show();
@@ -644,7 +644,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     packet.mask = 0x7DF8;
 
                     // Flag a changed stop & reset time.
-                    if ( stopModeChanged ) packet.resetMode = 3;
+                    if ( stopModeChanged ) packet.changeFlags = 3;
 
                     send.buffer = packet.toBytes();
                     send.subtype = -26;

@@ -985,7 +985,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				settingsChanged = false;
 			}
 			// The stop-reset delay counts only in horizontal mode 2, the only mode in which the UI
-			// writes it. When it is set, phase 0 sends updateFlags 8.
+			// writes it. When it is set, phase 0 sends changeFlags 8.
 			if(device.bootsBlock.doorType == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay)
 			{
 				delayChanged = true;
@@ -998,7 +998,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// check any change
 			boolean tmpChanged = false;
 			// Devices with code2 335, 336, 337 and 350 skip the relay comparison. The same four
-			// codes get a different fieldMask in the poll thread and open the 433 guard screen.
+			// codes get a different mask in the poll thread and open the 433 guard screen.
 			if (device.code2 != 335 && device.code2 != 336 && device.code2 != 337 && device.code2 != 350)
 			{
 				if(device.bootsBlock.relayMode != originalDevice.bootsBlock.relayMode ||
@@ -1659,15 +1659,15 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					// baseline used by onBackPressed current, so a value changed on the device
 					// side is not counted as a user edit. device, which holds the user's edits, is
 					// left alone.
-					if (tmpRecord.node.sessionId == originalDevice.sequence &&
-							tmpRecord.node.timestamp == originalDevice.endTime &&
-							tmpRecord.node.port == originalDevice.code2 &&
-							tmpRecord.node.flags == originalDevice.kind) {
+					if (tmpRecord.header.sessionId == originalDevice.sequence &&
+							tmpRecord.header.timestamp == originalDevice.endTime &&
+							tmpRecord.header.port == originalDevice.code2 &&
+							tmpRecord.header.flags == originalDevice.kind) {
 						DeviceRecord tmpResult = new DeviceRecord((short) 0);
 						tmpResult.loadMessage2(tmpRecord);
 						// The import is skipped when the received settings already match the
 						// baseline for this code2.
-						if (tmpResult.matchesByCode(originalDevice, tmpRecord.node.port) == false) {
+						if (tmpResult.matchesByCode(originalDevice, tmpRecord.header.port) == false) {
 							originalDevice.loadMessage2(tmpRecord);
 						}
 					}
@@ -1775,7 +1775,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 						tmpMessage.flags2 = (byte)0x1d;
                         NetMessage.FullRecord2 tmpSendGet = new NetMessage.FullRecord2();
 						device.fillPacket(tmpSendGet);
-						// The four codes that skip the relay comparison get a different fieldMask,
+						// The four codes that skip the relay comparison get a different mask,
 						// and both masks are sent as they stand.
 						switch(device.code2)
 						{
@@ -1783,18 +1783,18 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 						case 336:
 						case 337:
 						case 350:
-							tmpSendGet.fieldMask = (short)0x7283;
+							tmpSendGet.mask = (short)0x7283;
 							break;
 							
 						default:
-							tmpSendGet.fieldMask = (short)0x7683;
+							tmpSendGet.mask = (short)0x7683;
 							break;
 						}
-						// updateFlags 8 is set only when the stop-reset delay changed in
+						// changeFlags 8 is set only when the stop-reset delay changed in
 						// horizontal mode 2.
 						if(delayChanged)
 						{
-							tmpSendGet.updateFlags = 8;
+							tmpSendGet.changeFlags = 8;
 						}
 						tmpMessage.buffer = tmpSendGet.toBytes();
 						tmpMessage.subtype = (byte)0xe6;

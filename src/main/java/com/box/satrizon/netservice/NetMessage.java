@@ -566,45 +566,25 @@ public class NetMessage implements Serializable {
         public byte kind;
         public short count;
         public byte flagA;
-        public byte labelText;
-        public byte kindByte;
-        public byte sizeShort;
-        public byte typeByte;
-        public byte noteText;
         public byte flagB;
         public byte flagC;
         public byte flagD;
-        public byte checksum;
-        public byte[] payload = new byte[100];
         public short revision;
+        public byte checksum;
         public byte[] labels = new byte[24];
-        public Period subBlock = new Period();
-        public byte stateColor;
-        public byte typeByteU;
-        public byte[] labelNamer = new byte[32];
-        public byte[] payloadCountS = new byte[32];
+        public byte[] payload = new byte[168];
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             count = c.i16(count);
             flagA = c.i8(flagA);
-            labelText = c.i8(labelText);
-            kindByte = c.i8(kindByte);
-            sizeShort = c.i8(sizeShort);
-            typeByte = c.i8(typeByte);
-            noteText = c.i8(noteText);
             flagB = c.i8(flagB);
             flagC = c.i8(flagC);
             flagD = c.i8(flagD);
-            checksum = c.i8(checksum);
-            payload = c.i8s(payload, 100);
             revision = c.i16(revision);
+            checksum = c.i8(checksum);
             labels = c.i8s(labels, 24);
-            subBlock = c.part(subBlock, Period::new);
-            stateColor = c.i8(stateColor);
-            typeByteU = c.i8(typeByteU);
-            labelNamer = c.i8s(labelNamer, 32);
-            payloadCountS = c.i8s(payloadCountS, 32);
+            payload = c.i8s(payload, 168);
         }
     }
 
@@ -2395,16 +2375,6 @@ public class NetMessage implements Serializable {
 
     public static class FullStatus extends Part {
         public Header preamble = new Header();
-        public Header header = new Header();
-        public byte type;
-        public byte[] stamps = new byte[8];
-        public byte rank;
-        public byte[] motto = new byte[32];
-        public short exp;
-        public byte gold;
-        public short hp;
-        public short mp;
-        public short sequence;
         public byte strength;
         public byte agility;
         public byte intellect;
@@ -2413,35 +2383,31 @@ public class NetMessage implements Serializable {
         public byte charm;
         public byte wisdom;
         public byte speed;
+        public byte rank;
         public byte job;
         public byte[] title = new byte[32];
+        public short hp;
         public byte[] hair = new byte[13];
+        public short mp;
         public byte attack;
         public byte defense;
         public byte magic;
         public byte resist;
         public byte crit;
+        public short exp;
         public byte dodge;
         public byte accuracy;
         public byte evade;
+        public byte gold;
         public byte[] notes = new byte[32];
         public byte[] guild = new byte[32];
+        public byte[] motto = new byte[32];
         public byte score;
-        public byte[] trophies = new byte[32];
-        public short marker;
+        public byte[] stamps = new byte[8];
+        public short sequence;
 
         @Override void io(Codec c) {
             preamble = c.part(preamble, Header::new);
-            header = c.part(header, Header::new);
-            type = c.i8(type);
-            stamps = c.i8s(stamps, 8);
-            rank = c.i8(rank);
-            motto = c.i8s(motto, 32);
-            exp = c.i16(exp);
-            gold = c.i8(gold);
-            hp = c.i16(hp);
-            mp = c.i16(mp);
-            sequence = c.i16(sequence);
             strength = c.i8(strength);
             agility = c.i8(agility);
             intellect = c.i8(intellect);
@@ -2450,22 +2416,28 @@ public class NetMessage implements Serializable {
             charm = c.i8(charm);
             wisdom = c.i8(wisdom);
             speed = c.i8(speed);
+            rank = c.i8(rank);
             job = c.i8(job);
             title = c.i8s(title, 32);
+            hp = c.i16(hp);
             hair = c.i8s(hair, 13);
+            mp = c.i16(mp);
             attack = c.i8(attack);
             defense = c.i8(defense);
             magic = c.i8(magic);
             resist = c.i8(resist);
             crit = c.i8(crit);
+            exp = c.i16(exp);
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
             evade = c.i8(evade);
+            gold = c.i8(gold);
             notes = c.i8s(notes, 32);
             guild = c.i8s(guild, 32);
+            motto = c.i8s(motto, 32);
             score = c.i8(score);
-            trophies = c.i8s(trophies, 32);
-            marker = c.i16(marker);
+            stamps = c.i8s(stamps, 8);
+            sequence = c.i16(sequence);
         }
         public FullStatus copy() { FullStatus c = new FullStatus(); c.fromBytes(toBytes()); return c; }
         public void parse(byte[] data) { fromBytes(data); }
@@ -2845,14 +2817,6 @@ public class NetMessage implements Serializable {
 
     public static class ItemState extends Part {
         public Header cursor = new Header();
-        public Header header = new Header();
-        public short level;
-        public byte type;
-        public byte rank;
-        public byte exp;
-        public short gold;
-        public short hp;
-        public short mp;
         public byte strength;
         public byte agility;
         public byte intellect;
@@ -2861,31 +2825,29 @@ public class NetMessage implements Serializable {
         public byte charm;
         public byte wisdom;
         public byte speed;
+        public byte rank;
         public byte job;
-        public byte[] title = new byte[32];
+        public byte[] bio = new byte[32];
+        public short hp;
         public byte[] hair = new byte[13];
+        public short mp;
         public byte attack;
         public byte defense;
         public byte magic;
         public byte resist;
         public byte crit;
+        public short gold;
         public byte dodge;
         public byte accuracy;
+        public byte[] rgb = new byte[3];
         public byte[] notes = new byte[32];
         public byte[] guild = new byte[32];
-        public byte[] bio = new byte[32];
-        public byte[] rgb = new byte[3];
+        public byte[] title = new byte[32];
+        public byte exp;
+        public short level;
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
-            header = c.part(header, Header::new);
-            level = c.i16(level);
-            type = c.i8(type);
-            rank = c.i8(rank);
-            exp = c.i8(exp);
-            gold = c.i16(gold);
-            hp = c.i16(hp);
-            mp = c.i16(mp);
             strength = c.i8(strength);
             agility = c.i8(agility);
             intellect = c.i8(intellect);
@@ -2894,20 +2856,26 @@ public class NetMessage implements Serializable {
             charm = c.i8(charm);
             wisdom = c.i8(wisdom);
             speed = c.i8(speed);
+            rank = c.i8(rank);
             job = c.i8(job);
-            title = c.i8s(title, 32);
+            bio = c.i8s(bio, 32);
+            hp = c.i16(hp);
             hair = c.i8s(hair, 13);
+            mp = c.i16(mp);
             attack = c.i8(attack);
             defense = c.i8(defense);
             magic = c.i8(magic);
             resist = c.i8(resist);
             crit = c.i8(crit);
+            gold = c.i16(gold);
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
+            rgb = c.i8s(rgb, 3);
             notes = c.i8s(notes, 32);
             guild = c.i8s(guild, 32);
-            bio = c.i8s(bio, 32);
-            rgb = c.i8s(rgb, 3);
+            title = c.i8s(title, 32);
+            exp = c.i8(exp);
+            level = c.i16(level);
         }
         public ItemState copy() { ItemState c = new ItemState(); c.fromBytes(toBytes()); return c; }
         public void parse(byte[] data) { fromBytes(data); }
@@ -2916,13 +2884,13 @@ public class NetMessage implements Serializable {
 
     public static class KeyBlock extends Part {
         public Header header = new Header();
-        public byte[] keyA = new byte[32];
-        public byte[] keyB = new byte[32];
+        public byte[] keyA = new byte[16];
+        public byte[] keyB = new byte[16];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            keyA = c.i8s(keyA, 32);
-            keyB = c.i8s(keyB, 32);
+            keyA = c.i8s(keyA, 16);
+            keyB = c.i8s(keyB, 16);
         }
     }
 
@@ -3538,7 +3506,7 @@ public class NetMessage implements Serializable {
         public byte tenthsY;
 
         @Override void io(Codec c) {
-            wholeX = c.i16(wholeX);
+            wholeX = c.i8((byte) wholeX); // one byte, as ScaledPair reads it back
             tenthsX = c.i8(tenthsX);
             wholeY = c.i8(wholeY);
             tenthsY = c.i8(tenthsY);

@@ -191,6 +191,33 @@ public class NetMessageTest {
         new app.device.DeviceRecord((short) 315).fillPacket(new NetMessage.ExtendedRecordV3());
     }
 
+    /** The block a small device's record carries for its code reads back through the loader's block. */
+    @Test
+    public void codeBlocksReadBackAsWritten() {
+        app.device.DeviceRecord flag = new app.device.DeviceRecord((short) 2);
+        flag.code2 = 2;
+        flag.flagInfo.enabled = true;
+        app.device.DeviceRecord pos = new app.device.DeviceRecord((short) 3);
+        pos.code2 = 3;
+        pos.position.offsetX = 3.5f;
+        pos.position.offsetY = -2.5f;
+        NetMessage.StatusRecord sent = new NetMessage.StatusRecord();
+        NetMessage.StatusRecord got = new NetMessage.StatusRecord();
+
+        flag.storeToStatusRecord(sent);
+        got.fromBytes(sent.toBytes());
+        app.device.DeviceRecord back = new app.device.DeviceRecord((short) 2);
+        back.loadFromStatusRecord(got);
+        assertEquals(true, back.flagInfo.enabled);
+
+        pos.storeToStatusRecord(sent);
+        got.fromBytes(sent.toBytes());
+        back = new app.device.DeviceRecord((short) 3);
+        back.loadFromStatusRecord(got);
+        assertEquals(3.5f, back.position.offsetX, 0f);
+        assertEquals(-2.5f, back.position.offsetY, 0f);
+    }
+
     /** A media packet split across feeds comes out whole; a damaged one is skipped. */
     @Test
     public void packetParserReassemblesAndResyncs() {
