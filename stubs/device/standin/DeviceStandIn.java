@@ -73,6 +73,13 @@ public class DeviceStandIn {
 				location = new NetMessage.KeyBlock();
 				location.header.fromBytes(status.header.toBytes());
 			}
+			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock
+				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
+				lock.node.fromBytes(status.header.toBytes());
+				lock.name = status.keyBytes.clone();
+				lock.names[0] = Arrays.copyOf("Door contact".getBytes(), 16);
+				settings = lock;
+			}
 		}
 	}
 

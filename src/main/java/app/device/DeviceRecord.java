@@ -561,35 +561,6 @@ public class DeviceRecord implements Serializable{
     public short codeC;
     public short codeD;
     public byte flagI;
-    public byte blockS;
-    public byte codeE;
-    public byte codeF;
-    public byte codeG;
-    public byte codeH;
-    public byte codeI;
-    public byte codeT;
-    public byte[] codes = new byte[5];
-    public byte data;
-    public byte flagsA;
-    public byte[] ids = new byte[8];
-    public byte levelA;
-    public byte levelB;
-    public byte[] longs = new byte[8];
-    public byte modeD;
-    public byte rankA;
-    public byte rankB;
-    public byte rankC;
-    public byte rankD;
-    public byte[] stats = new byte[5];
-    public byte valueA2;
-    public byte valueB2;
-    public byte valueC2;
-    public byte valueD2;
-    public byte valueV;
-    public byte valueW;
-    public byte valueX;
-    public byte valueY;
-    public byte valueZ;
 
     /**
      * Arrays get fixed lengths, 2 stamps and 5 bytes, and names start as empty strings. copy,
@@ -647,35 +618,6 @@ public class DeviceRecord implements Serializable{
       copy.codeC = codeC;
       copy.codeD = codeD;
       copy.flagI = flagI;
-      copy.blockS = this.blockS;
-      copy.codeE = this.codeE;
-      copy.codeF = this.codeF;
-      copy.codeG = this.codeG;
-      copy.codeH = this.codeH;
-      copy.codeI = this.codeI;
-      copy.codeT = this.codeT;
-      copy.codes = this.codes.clone();
-      copy.data = this.data;
-      copy.flagsA = this.flagsA;
-      copy.ids = this.ids.clone();
-      copy.levelA = this.levelA;
-      copy.levelB = this.levelB;
-      copy.longs = this.longs.clone();
-      copy.modeD = this.modeD;
-      copy.rankA = this.rankA;
-      copy.rankB = this.rankB;
-      copy.rankC = this.rankC;
-      copy.rankD = this.rankD;
-      copy.stats = this.stats.clone();
-      copy.valueA2 = this.valueA2;
-      copy.valueB2 = this.valueB2;
-      copy.valueC2 = this.valueC2;
-      copy.valueD2 = this.valueD2;
-      copy.valueV = this.valueV;
-      copy.valueW = this.valueW;
-      copy.valueX = this.valueX;
-      copy.valueY = this.valueY;
-      copy.valueZ = this.valueZ;
       copy.lockFlag = this.lockFlag;
       copy.lockFlags = this.lockFlags;
       copy.batteryState = this.batteryState;
@@ -787,35 +729,6 @@ public class DeviceRecord implements Serializable{
       if (codeD != other.codeD) {
         return false;
       }
-      if (this.blockS != other.blockS) return false;
-      if (this.codeE != other.codeE) return false;
-      if (this.codeF != other.codeF) return false;
-      if (this.codeG != other.codeG) return false;
-      if (this.codeH != other.codeH) return false;
-      if (this.codeI != other.codeI) return false;
-      if (this.codeT != other.codeT) return false;
-      if (!java.util.Arrays.equals(this.codes, other.codes)) return false;
-      if (this.data != other.data) return false;
-      if (this.flagsA != other.flagsA) return false;
-      if (!java.util.Arrays.equals(this.ids, other.ids)) return false;
-      if (this.levelA != other.levelA) return false;
-      if (this.levelB != other.levelB) return false;
-      if (!java.util.Arrays.equals(this.longs, other.longs)) return false;
-      if (this.modeD != other.modeD) return false;
-      if (this.rankA != other.rankA) return false;
-      if (this.rankB != other.rankB) return false;
-      if (this.rankC != other.rankC) return false;
-      if (this.rankD != other.rankD) return false;
-      if (!java.util.Arrays.equals(this.stats, other.stats)) return false;
-      if (this.valueA2 != other.valueA2) return false;
-      if (this.valueB2 != other.valueB2) return false;
-      if (this.valueC2 != other.valueC2) return false;
-      if (this.valueD2 != other.valueD2) return false;
-      if (this.valueV != other.valueV) return false;
-      if (this.valueW != other.valueW) return false;
-      if (this.valueX != other.valueX) return false;
-      if (this.valueY != other.valueY) return false;
-      if (this.valueZ != other.valueZ) return false;
       if (this.lockFlag != other.lockFlag) return false;
       if (this.lockFlags != other.lockFlags) return false;
       if (this.batteryState != other.batteryState) return false;
@@ -873,35 +786,6 @@ public class DeviceRecord implements Serializable{
       codeC = other.codeC;
       codeD = other.codeD;
       flagI = other.flagI;
-        this.blockS = other.blockS;
-        this.codeE = other.codeE;
-        this.codeF = other.codeF;
-        this.codeG = other.codeG;
-        this.codeH = other.codeH;
-        this.codeI = other.codeI;
-        this.codeT = other.codeT;
-        this.codes = other.codes.clone();
-        this.data = other.data;
-        this.flagsA = other.flagsA;
-        this.ids = other.ids.clone();
-        this.levelA = other.levelA;
-        this.levelB = other.levelB;
-        this.longs = other.longs.clone();
-        this.modeD = other.modeD;
-        this.rankA = other.rankA;
-        this.rankB = other.rankB;
-        this.rankC = other.rankC;
-        this.rankD = other.rankD;
-        this.stats = other.stats.clone();
-        this.valueA2 = other.valueA2;
-        this.valueB2 = other.valueB2;
-        this.valueC2 = other.valueC2;
-        this.valueD2 = other.valueD2;
-        this.valueV = other.valueV;
-        this.valueW = other.valueW;
-        this.valueX = other.valueX;
-        this.valueY = other.valueY;
-        this.valueZ = other.valueZ;
         this.lockFlag = other.lockFlag;
         this.lockFlags = other.lockFlags;
         this.batteryState = other.batteryState;
@@ -5601,35 +5485,35 @@ public class DeviceRecord implements Serializable{
             pa.modeA = this.extInfo.modeA;
             pa.modeB = this.extInfo.modeB;
             pa.modeC = this.extInfo.modeC;
-            pa.modeD = this.extInfo.modeD;
-            pa.ids[0] = this.extInfo.ids[0];
-            pa.ids[1] = this.extInfo.ids[1];
+            pa.modeD = (byte) this.extInfo.codeA;
+            pa.ids[0] = this.extInfo.stamps[0];
+            pa.ids[1] = this.extInfo.stamps[1];
             // Each name is cut to 16 bytes or padded with zeros.
             pa.names[0] = Arrays.copyOf(this.extInfo.nameA.getBytes(), 16);
             pa.names[1] = Arrays.copyOf(this.extInfo.nameB.getBytes(), 16);
             pa.names[2] = Arrays.copyOf(this.extInfo.nameC.getBytes(), 16);
-            pa.flagsA = this.extInfo.flagsA;
+            pa.flagsA = this.extInfo.flagA;
             pa.extraNames[0] = Arrays.copyOf(this.extInfo.nameD.getBytes(), 16);
             pa.extraNames[1] = Arrays.copyOf(this.extInfo.nameE.getBytes(), 16);
             pa.extraNames[2] = Arrays.copyOf(this.extInfo.nameF.getBytes(), 16);
             pa.extraNames[3] = Arrays.copyOf(this.extInfo.nameG.getBytes(), 16);
             pa.extraNames[4] = Arrays.copyOf(this.extInfo.nameH.getBytes(), 16);
-            pa.levelA = this.extInfo.levelA;
-            pa.levelB = this.extInfo.levelB;
-            // The count is fixed at 5, so both stats arrays need at least 5 entries.
+            pa.levelA = this.extInfo.flagB;
+            pa.levelB = this.extInfo.flagC;
+            // The count is fixed at 5, so both arrays need at least 5 entries.
             for (int i = 0; i < 5; i++) {
-                pa.stats[i] = this.extInfo.stats[i];
+                pa.stats[i] = this.extInfo.bytesA[i];
             }
 
-            pa.codeA = this.extInfo.codeA;
-            pa.codeB = this.extInfo.codeB;
-            pa.codeC = this.extInfo.codeC;
-            pa.codeD = this.extInfo.codeD;
-            pa.codeE = this.extInfo.codeE;
-            pa.codeF = this.extInfo.codeF;
-            pa.codeG = this.extInfo.codeG;
-            pa.codeH = this.extInfo.codeH;
-            pa.codeI = this.extInfo.codeI;
+            pa.codeA = this.extInfo.alarmMask;
+            pa.codeB = this.extInfo.relayFlags;
+            pa.codeC = this.extInfo.flagBytes[2];
+            pa.codeD = this.extInfo.flagBytes[3];
+            pa.codeE = this.extInfo.flagBytes[4];
+            pa.codeF = this.extInfo.codeB;
+            pa.codeG = this.extInfo.codeC;
+            pa.codeH = this.extInfo.codeD;
+            pa.codeI = this.extInfo.flagI;
         }
     }
 
@@ -8115,23 +7999,21 @@ public class DeviceRecord implements Serializable{
             this.extInfo = new ExtendedInfo();
         }
 
-        this.extInfo.rankA = packet.modeA;
-        this.extInfo.rankB = packet.modeB;
-        this.extInfo.rankC = packet.modeC;
-        this.extInfo.rankD = packet.modeD;
+        this.extInfo.modeA = packet.modeA;
+        this.extInfo.modeB = packet.modeB;
+        this.extInfo.modeC = packet.modeC;
+        this.extInfo.codeA = packet.modeD;
 
         // Values are copied into arrays that extInfo already holds, so those arrays must have at
         // least 2 elements.
-        this.extInfo.longs[0] = packet.ids[0];
-        this.extInfo.longs[1] = packet.ids[1];
+        this.extInfo.stamps[0] = packet.ids[0];
+        this.extInfo.stamps[1] = packet.ids[1];
 
         this.extInfo.nameA = data1;
         this.extInfo.nameB = data2;
 
         this.extInfo.nameC = data3;
-        // This assigns the array reference rather than copying it, so later changes to the
-        // packet's array show through extInfo.data.
-        this.extInfo.data = packet.flagsA;
+        this.extInfo.flagA = packet.flagsA;
 
         this.extInfo.nameD = data4;
         this.extInfo.nameE = data5;
@@ -8139,24 +8021,24 @@ public class DeviceRecord implements Serializable{
         this.extInfo.nameG = data7;
         this.extInfo.nameH = data8;
 
-        this.extInfo.blockS = packet.levelA;
-        this.extInfo.codeT = packet.levelB;
-        // extInfo.codes must already have at least 5 elements. packet.stats must also have at
+        this.extInfo.flagB = packet.levelA;
+        this.extInfo.flagC = packet.levelB;
+        // extInfo.bytesA must already have at least 5 elements. packet.stats must also have at
         // least 5.
         for (i = 0; i < 5; i++) {
-            this.extInfo.codes[i] = packet.stats[i];
+            this.extInfo.bytesA[i] = packet.stats[i];
         }
 
-        this.extInfo.valueV = (byte) packet.codeA;
-        this.extInfo.valueW = packet.codeB;
-        this.extInfo.valueX = (byte) packet.codeC;
-        this.extInfo.valueY = (byte) packet.codeD;
-        this.extInfo.valueZ = packet.codeE;
+        this.extInfo.alarmMask = packet.codeA;
+        this.extInfo.relayFlags = packet.codeB;
+        this.extInfo.flagBytes[2] = packet.codeC;
+        this.extInfo.flagBytes[3] = packet.codeD;
+        this.extInfo.flagBytes[4] = packet.codeE;
 
-        this.extInfo.valueA2 = packet.codeF;
-        this.extInfo.valueB2 = packet.codeG;
-        this.extInfo.valueC2 = packet.codeH;
-        this.extInfo.valueD2 = packet.codeI;
+        this.extInfo.codeB = packet.codeF;
+        this.extInfo.codeC = packet.codeG;
+        this.extInfo.codeD = packet.codeH;
+        this.extInfo.flagI = packet.codeI;
     }
 
 

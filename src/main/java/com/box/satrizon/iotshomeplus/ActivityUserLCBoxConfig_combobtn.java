@@ -160,7 +160,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					}
 					boolean b = false;
 					for (int i = 0; i < SUPPORTED_TYPES.length; i++) {
-						if (packet.header.port == SUPPORTED_TYPES[i]) {
+						if (packet.preamble.port == SUPPORTED_TYPES[i]) {
 							b = true;
 							break;
 						}
@@ -185,7 +185,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					// Roster replies are matched against device rather than deviceBackup. They
 					// must also carry the same Wi-Fi stamp computed in onCreate; with no SSID that
 					// stamp stays 0.
-					if ((packet.header.sessionId != device.sequence) || (packet.header.timestamp != device.endTime) || (packet.header.flags != device.kind)) {
+					if ((packet.cursor.sessionId != device.sequence) || (packet.cursor.timestamp != device.endTime) || (packet.cursor.flags != device.kind)) {
 						return;
 					}
 					if (packet.stamp != wifiStamp) {

@@ -219,8 +219,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
     }
 
     private void showLocation() {
-        double lat = device.latitude;
-        double lon = device.longitude;
+        double lat = device.ratioB;
+        double lon = device.ratioA;
         String temp;
 
         // The pair (0.0, 0.0) is taken to mean no location has been set.
@@ -266,8 +266,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     double latitude = intent.getExtras().getDouble( "Latitude", 0.0 );
                     double longitude = intent.getExtras().getDouble( "Longitude", 0.0 );
 
-                    device.latitude = latitude;
-                    device.longitude = longitude;
+                    device.ratioB = latitude;
+                    device.ratioA = longitude;
 
                     showLocation();
                 }
@@ -345,7 +345,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
             // Exact comparison is used, so any coordinate returned from the map screen, even a
             // tiny shift, counts as a change.
-            locationChanged = !( device.longitude == originalDevice.longitude && device.latitude == originalDevice.latitude );
+            locationChanged = !( device.ratioA == originalDevice.ratioA && device.ratioB == originalDevice.ratioB );
 
             // Bit 0 of settings.flags holds the near toggle state.
             boolean near = ( settings.flags & 1 ) > 0;
@@ -615,8 +615,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     break;
                 case R.id.btnNear2_user_overheaddoor_rswa_setting:
                     intent = new Intent( ActivityUserOverheaddoor2RSWASetting.this, ActivityUserGoogleMap.class );
-                    intent.putExtra( "Latitude", device.latitude );
-                    intent.putExtra( "Longitude", device.longitude );
+                    intent.putExtra( "Latitude", device.ratioB );
+                    intent.putExtra( "Longitude", device.ratioA );
                     // Request 45 returns the coordinates that onActivityResult writes into device.
                     startActivityForResult( intent, 45 );
                     break;

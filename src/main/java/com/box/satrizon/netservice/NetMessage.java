@@ -1527,21 +1527,21 @@ public class NetMessage implements Serializable {
         public byte modeB;
         public byte modeC;
         public byte modeD;
-        public byte[] ids = new byte[8];
+        public long[] ids = new long[2];
         public byte[][] names = new byte[3][16];
         public byte flagsA;
         public byte[][] extraNames = new byte[5][16];
         public byte levelA;
         public byte levelB;
         public byte[] stats = new byte[5];
-        public short codeA;
+        public byte codeA;
         public byte codeB;
-        public short codeC;
-        public short codeD;
+        public byte codeC;
+        public byte codeD;
         public byte codeE;
         public byte codeF;
-        public byte codeG;
-        public byte codeH;
+        public short codeG;
+        public short codeH;
         public byte codeI;
         public short flags;
 
@@ -1571,21 +1571,21 @@ public class NetMessage implements Serializable {
             modeB = c.i8(modeB);
             modeC = c.i8(modeC);
             modeD = c.i8(modeD);
-            ids = c.i8s(ids, 8);
+            ids = c.i64s(ids, 2);
             names = c.i8s2(names, 3, 16);
             flagsA = c.i8(flagsA);
             extraNames = c.i8s2(extraNames, 5, 16);
             levelA = c.i8(levelA);
             levelB = c.i8(levelB);
             stats = c.i8s(stats, 5);
-            codeA = c.i16(codeA);
+            codeA = c.i8(codeA);
             codeB = c.i8(codeB);
-            codeC = c.i16(codeC);
-            codeD = c.i16(codeD);
+            codeC = c.i8(codeC);
+            codeD = c.i8(codeD);
             codeE = c.i8(codeE);
             codeF = c.i8(codeF);
-            codeG = c.i8(codeG);
-            codeH = c.i8(codeH);
+            codeG = c.i16(codeG);
+            codeH = c.i16(codeH);
             codeI = c.i8(codeI);
             flags = c.i16(flags);
         }
@@ -1925,7 +1925,6 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedRecord5 extends Part {
         public Header preamble = new Header();
-        public Header header = new Header();
         public byte flagA;
         public byte[] nameA = new byte[24];
         public byte[] nameB = new byte[32];
@@ -1944,7 +1943,6 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             preamble = c.part(preamble, Header::new);
-            header = c.part(header, Header::new);
             flagA = c.i8(flagA);
             nameA = c.i8s(nameA, 24);
             nameB = c.i8s(nameB, 32);
@@ -2704,60 +2702,8 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class InfoRecord extends Part {
-        public byte depth;
-        public int price;
-        public byte cost;
-        public byte mode;
-        public byte status;
-        public short limit;
-        public byte zone;
-        public byte channel;
-        public byte[] extra = new byte[26];
-        public byte group;
-        public byte slot;
-        public byte rank;
-        public byte tier;
-        public short width;
-        public byte region;
-        public Header prefix = new Header();
-        public byte stage;
-        public byte weight;
-        public byte gear;
-        public byte mark;
-        public byte[] details = new byte[32];
-        public short height;
-        public byte bonus;
-        public byte trailer;
-        public byte kind2;
-
-        @Override void io(Codec c) {
-            depth = c.i8(depth);
-            price = c.i32(price);
-            cost = c.i8(cost);
-            mode = c.i8(mode);
-            status = c.i8(status);
-            limit = c.i16(limit);
-            zone = c.i8(zone);
-            channel = c.i8(channel);
-            extra = c.i8s(extra, 26);
-            group = c.i8(group);
-            slot = c.i8(slot);
-            rank = c.i8(rank);
-            tier = c.i8(tier);
-            width = c.i16(width);
-            region = c.i8(region);
-            prefix = c.part(prefix, Header::new);
-            stage = c.i8(stage);
-            weight = c.i8(weight);
-            gear = c.i8(gear);
-            mark = c.i8(mark);
-            details = c.i8s(details, 32);
-            height = c.i16(height);
-            bonus = c.i8(bonus);
-            trailer = c.i8(trailer);
-            kind2 = c.i8(kind2);
-        }
+    /** The ExtendedInfo message under the name DeviceRecord's writer first gave it. */
+    public static class InfoRecord extends ExtendedInfo {
     }
 
     public static class Item extends Part {
@@ -3737,18 +3683,16 @@ public class NetMessage implements Serializable {
 
     public static class Roster extends Part {
         public Header cursor = new Header();
-        public Header header = new Header();
         public byte count;
         public byte index;
-        public GroupEntry[] slots = Part.fill(new GroupEntry[5], GroupEntry::new);
         public long stamp;
         public byte minor;
         public byte major;
+        public GroupEntry[] slots = Part.fill(new GroupEntry[5], GroupEntry::new);
         public RosterEntry[] entries = Part.fill(new RosterEntry[5], RosterEntry::new);
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
-            header = c.part(header, Header::new);
             count = c.i8(count);
             index = c.i8(index);
             stamp = c.i64(stamp);

@@ -55,7 +55,7 @@ public class LockEyeConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** It shows the lock it is given, then the lock as the box reports it. */
+    /** It shows the lock it is given, then the lock as the box reports it (its DeviceReport). */
     @Test
     public void showsTheLockThenTheBoxsRecord() throws Exception {
         SessionData box = new SessionData();
@@ -73,13 +73,15 @@ public class LockEyeConfigTest {
         ActivityUserLockEyeConfig screen = Robolectric.buildActivity(ActivityUserLockEyeConfig.class, intent).setup().get();
         TextView title = screen.findViewById(R.id.txtTitle_user_lockeye_config);
         assertEquals("Front door", title.getText().toString());
-        assertEquals("Window", ((TextView) screen.findViewById(R.id.txtSensor1_user_lockeye_config)).getText().toString());
+        TextView sensor1 = screen.findViewById(R.id.txtSensor1_user_lockeye_config);
+        assertEquals("Window", sensor1.getText().toString());
         assertTrue(((ToggleButton) screen.findViewById(R.id.tbtnLockSW_user_lockeye_config)).isChecked());
 
-        for (int i = 0; i < 300 && !title.getText().toString().equals("Lock"); i++) {
+        for (int i = 0; i < 300 && !sensor1.getText().toString().equals("Door contact"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals("Lock", title.getText().toString());
+        assertEquals("Door contact", sensor1.getText().toString());
     }
 }

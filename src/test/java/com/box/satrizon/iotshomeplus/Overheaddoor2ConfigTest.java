@@ -1,5 +1,6 @@
 package com.box.satrizon.iotshomeplus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.box.satrizon.netservice.CSTBNetService;
@@ -22,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import app.device.DeviceRecord;
 import app.device.NetClient;
 
-/** The motor controller's screen shows the relay state the motor reports. */
+/** The shutter door's screen shows the switch and sensor state the door reports. */
 @RunWith(RobolectricTestRunner.class)
-public class MotorConfigTest {
+public class Overheaddoor2ConfigTest {
 
     @After
     public void tearDown() {
@@ -36,7 +40,7 @@ public class MotorConfigTest {
     }
 
     @Test
-    public void relayStateReportedByTheMotorIsShown() {
+    public void stateReportedByTheDoorIsShown() {
         // The screen connects through the app's service; nothing answers on the test's loopback.
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1).commit();
@@ -45,31 +49,36 @@ public class MotorConfigTest {
                 new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
                 new ComponentName(app, CSTBNetService.class), service.onBind(null));
 
-        DeviceRecord motor = new DeviceRecord((short) 316);
-        motor.sequence = 100303L;
-        motor.endTime = 1003L;
-        motor.kind = 1;
-        motor.code2 = 316;
+        DeviceRecord door = new DeviceRecord((short) 302);
+        door.sequence = 100202L;
+        door.endTime = 1002L;
+        door.kind = 1;
+        door.code2 = 302;
+        door.name = "Shutter door";
         SessionData box = new SessionData();
-        box.timestamp = 1003L;
-        Intent intent = new Intent(app, ActivityUserMotorConfig.class)
-                .putExtra("NODE", box).putExtra("KIND", 1).putExtra("DEVICE", motor);
-        ActivityUserMotorConfig screen = Robolectric.buildActivity(ActivityUserMotorConfig.class, intent).setup().get();
-        ToggleButton relay1 = screen.findViewById(R.id.tbtnRelay01_user_motor_config);
-        ToggleButton relay2 = screen.findViewById(R.id.tbtnRelay02_user_motor_config);
-        assertFalse(relay1.isChecked());
+        box.timestamp = 1002L;
+        box.kind = 1;
+        Intent intent = new Intent(app, ActivityUserOverheaddoor2Config.class)
+                .putExtra("NODE", box).putExtra("KIND", 1).putExtra("DEVICE", door);
+        ActivityUserOverheaddoor2Config screen =
+                Robolectric.buildActivity(ActivityUserOverheaddoor2Config.class, intent).setup().get();
+        ToggleButton switch1 = screen.findViewById(R.id.togglebtnSW_user_overheaddoor_config);
+        ToggleButton switch2 = screen.findViewById(R.id.togglebtnSW2_user_overheaddoor_config);
+        assertFalse(switch1.isChecked());
 
-        // The motor reports relay 2 on in its status record (0x1c).
-        DeviceRecord state = motor.copy();
-        state.footerSection.faceIndex = 2;
-        NetMessage.ExtendedRecord2 record = new NetMessage.ExtendedRecord2();
+        // The door reports switch 2 on and names its first sensor (0x1c status record).
+        DeviceRecord state = door.copy();
+        state.bootsBlock.faceIndex = 2;
+        state.bootsBlock.nameText = "Window";
+        NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
         state.fillPacket(record);
         NetMessage reply = new NetMessage();
         reply.flags2 = 0x1c;
-        reply.buffer = java.util.Arrays.copyOf(record.toBytes(), reply.buffer.length);
-        screen.receiveListener.onRecv(reply.toBytes(), box, 1, 0);
+        reply.buffer = Arrays.copyOf(record.toBytes(), reply.buffer.length);
+        screen.largeDataCallback.onRecv(reply.toBytes(), box, 1, 0);
 
-        assertFalse(relay1.isChecked());
-        assertTrue(relay2.isChecked());
+        assertFalse(switch1.isChecked());
+        assertTrue(switch2.isChecked());
+        assertEquals("Window", ((TextView) screen.findViewById(R.id.txtSensor1_user_overheaddoor_config)).getText().toString());
     }
 }
