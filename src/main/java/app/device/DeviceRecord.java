@@ -3816,7 +3816,6 @@ public class DeviceRecord implements Serializable{
             w.titleText = this.titleText;
             w.vigorShort = this.vigorShort;
             w.weightShort = this.weightShort;
-            w.doorType = this.doorType;
             w.pauseDelay = this.pauseDelay;
             w.guardOn = this.guardOn;
             w.relayMode = this.relayMode;
@@ -4313,7 +4312,6 @@ public class DeviceRecord implements Serializable{
             this.vigorShort = param.vigorShort;
             this.weightShort = param.weightShort;
         }
-        public byte doorType;
         public byte pauseDelay;
         public byte guardOn;
         public byte relayMode;

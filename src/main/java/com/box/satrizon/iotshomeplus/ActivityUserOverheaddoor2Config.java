@@ -821,7 +821,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						sendCommand(device, (short) 4);
 					}
 
-					if (device.bootsBlock.doorType == 2) {
+					if (device.bootsBlock.levelByte == 2) {
 
 						if(device.bootsBlock.pauseDelay != 0){
 							pauseImage.setEnabled(false);
@@ -2241,7 +2241,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		if ((device.bootsBlock.doorType == 2) && (device.bootsBlock.pauseDelay == 0)
+		if ((device.bootsBlock.levelByte == 2) && (device.bootsBlock.pauseDelay == 0)
 				&& ((device.bootsBlock.faceIndex & 0x04) != 0)) {
 			pauseImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
 			pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
@@ -2594,9 +2594,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		// The backup is copied before the kind 0 demo values are set, so it keeps the original
 		// identifiers.
 		deviceBackup = this.device.copy();
-		// doorType 1 uses the horizontal layout. doorType 2 hides only the portrait up and down
+		// levelByte 1 uses the horizontal layout. levelByte 2 hides only the portrait up and down
 		// buttons.
-		if (device.bootsBlock.doorType == 1) {
+		if (device.bootsBlock.levelByte == 1) {
 			setContentView(R.layout.activity_user_overheaddoor2_config_horizontal);
 		} else {
 			setContentView(R.layout.activity_user_overheaddoor2_config);
@@ -2676,7 +2676,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		openSensors = ((byte)0);
 
 
-		if (device.bootsBlock.doorType == 2) {
+		if (device.bootsBlock.levelByte == 2) {
 			upImage.setVisibility(View.INVISIBLE);
 			downImage.setVisibility(View.INVISIBLE);
 		}

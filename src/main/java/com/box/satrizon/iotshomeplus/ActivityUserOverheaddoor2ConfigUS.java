@@ -401,7 +401,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.sw2LandToggle.setChecked(checked);
         }
         // 更新暫停按鈕狀態
-        if (this.device.bootsBlock.doorType == 2 && this.device.bootsBlock.pauseDelay == 0) {
+        if (this.device.bootsBlock.levelByte == 2 && this.device.bootsBlock.pauseDelay == 0) {
             if (this.device.code2 == 348) {
                 checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
             } else {
@@ -1026,7 +1026,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     } else {
                         sendRelayCommand(device, (short) 4);
                     }
-                    if (device.bootsBlock.doorType == 2) {
+                    if (device.bootsBlock.levelByte == 2) {
                         if (device.bootsBlock.pauseDelay != 0) {
                             pauseImage.setEnabled(false);
                             pauseLandImage.setEnabled(false);
@@ -1951,7 +1951,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         device2 = device.copy();
         // controlMode 1 picks the horizontal layout. This is decided before the type-348 override
         // below, which changes button visibility and pause behaviour but not the layout.
-        this.setContentView(this.device.bootsBlock.doorType == 1
+        this.setContentView(this.device.bootsBlock.levelByte == 1
                 ? R.layout.activity_user_overheaddoor2_config_horizontal
                 : R.layout.activity_user_overheaddoor2_config_us);
         if (hicamMode) {
@@ -2116,7 +2116,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             case 348:
                 // At creation type 348 is forced to controlMode 2, so up and down are hidden and
                 // pause acts as a latch.
-                device.bootsBlock.doorType = 2;
+                device.bootsBlock.levelByte = 2;
                 if (!ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                     videoToolsLayout.setVisibility(View.GONE);
                 }
@@ -2162,7 +2162,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         // In controlMode 2 only the pause button drives the door. Up and down are hidden but keep
         // their listeners.
-        if (device.bootsBlock.doorType == 2) {
+        if (device.bootsBlock.levelByte == 2) {
             upImage.setVisibility(View.INVISIBLE);
             downImage.setVisibility(View.INVISIBLE);
         }

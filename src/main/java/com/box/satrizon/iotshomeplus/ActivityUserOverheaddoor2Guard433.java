@@ -239,18 +239,18 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					else item4.checked = false;
 					ListItem item5 = null;
 					ListItem item6 = null;
-					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.doorType != 2 ){
+					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte != 2 ){
 						item5 = new ListItem();
 						item5.kind = 2;
 						item5.data = null;
-						item5.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.doorType == 1 ? "\u5de6" : "\u4e0a";
+						item5.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte == 1 ? "\u5de6" : "\u4e0a";
 						item5.action = 4;
 						if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x08) != 0 ) item5.checked = true;
 						else item5.checked = false;
 						item6 = new ListItem();
 						item6.kind = 2;
 						item6.data = null;
-						item6.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.doorType == 1 ? "\u53f3" : "\u4e0b";
+						item6.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte == 1 ? "\u53f3" : "\u4e0b";
 						item6.action = 5;
 						if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x10) != 0 ) item6.checked = true;
 						else item6.checked = false;
@@ -263,9 +263,9 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					}
 					// The stop row (action 3) sits between the two direction rows. In layout 2
 					// only the stop row remains.
-					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.doorType != 2 ) adapter.items.add(item5);
+					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte != 2 ) adapter.items.add(item5);
 					adapter.items.add(item4);
-					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.doorType != 2 ) adapter.items.add(item6);
+					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte != 2 ) adapter.items.add(item6);
 				}
 				adapter.notifyDataSetChanged();
 				sendStatusRequest();

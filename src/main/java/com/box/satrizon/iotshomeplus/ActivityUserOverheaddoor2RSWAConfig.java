@@ -327,10 +327,10 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 case R.id.imgPause_user_overheaddoor_config: {
                     sendNamedCommand("3", (short) 1);
                     DeviceRecord.AvatarData info = device.bootsBlock;
-                    // Only doorType 3 with a non-zero pauseDelay disables pause. The mask
+                    // Only levelByte 3 with a non-zero pauseDelay disables pause. The mask
                     // reads the low 8 bits as unsigned, so the wait is 0 to 255 s; 30 gives 30000
                     // ms.
-                    if (info.doorType == 3 && info.pauseDelay != 0) {
+                    if (info.levelByte == 3 && info.pauseDelay != 0) {
                         pauseButton.setEnabled(false);
                         pauseLandButton.setEnabled(false);
                         int delay = (device.bootsBlock.pauseDelay & 0xff) * 1000;
@@ -1687,9 +1687,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         }
         deviceSnapshot = device.copy();
 
-        // doorType 1 picks the horizontal layout. The same lookups follow, so both layouts must
+        // levelByte 1 picks the horizontal layout. The same lookups follow, so both layouts must
         // define every id used below.
-        if (device.bootsBlock.doorType == 1) {
+        if (device.bootsBlock.levelByte == 1) {
             setContentView(R.layout.activity_user_overheaddoor2_config_rswa_horizontal);
         } else {
             setContentView(R.layout.activity_user_overheaddoor2_config_rswa);
@@ -1760,8 +1760,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         deviceUpdated = false;
         resumedOnce = false;
 
-        // doorType 2 hides the portrait up and down buttons; the landscape ones are left alone.
-        if (device.bootsBlock.doorType == 2) {
+        // levelByte 2 hides the portrait up and down buttons; the landscape ones are left alone.
+        if (device.bootsBlock.levelByte == 2) {
             upButton.setVisibility(View.INVISIBLE);
             downButton.setVisibility(View.INVISIBLE);
         }

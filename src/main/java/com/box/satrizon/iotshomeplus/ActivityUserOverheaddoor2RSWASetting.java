@@ -193,8 +193,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
     void refreshSettings() {
         // Values of 3 or above leave the spinner at its default.
-        if ( device.bootsBlock.doorType < 3 )
-            horizontalSpinner.setSelection( device.bootsBlock.doorType );
+        if ( device.bootsBlock.levelByte < 3 )
+            horizontalSpinner.setSelection( device.bootsBlock.levelByte );
 
         // Seconds map to spinner index: 1→0, 3→1, 5→2, 10→3. Any other value leaves the selection
         // as it is. This must stay the inverse of the mapping in onBackPressed.
@@ -296,15 +296,15 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
         if ( device != null )
         {
-            // The spinner position is the doorType value. pauseDelay is read only for position
+            // The spinner position is the levelByte value. pauseDelay is read only for position
             // 2; for other types the stored value is kept. stopModeChanged likewise counts only
             // under type 2.
             switch ( horizontalSpinner.getSelectedItemPosition() )
             {
-                case 0: device.bootsBlock.doorType = 0; break;
-                case 1: device.bootsBlock.doorType = 1; break;
+                case 0: device.bootsBlock.levelByte = 0; break;
+                case 1: device.bootsBlock.levelByte = 1; break;
                 case 2:
-                    device.bootsBlock.doorType = 2;
+                    device.bootsBlock.levelByte = 2;
 
                     switch ( stopResetSpinner.getSelectedItemPosition() ) {
                         case 0: device.bootsBlock.pauseDelay = 1; break;
@@ -321,8 +321,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
             else
                 device.bootsBlock.reverse = 0;
 
-            modeChanged = device.bootsBlock.doorType != originalDevice.bootsBlock.doorType;
-            stopModeChanged = ( device.bootsBlock.doorType == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay );
+            modeChanged = device.bootsBlock.levelByte != originalDevice.bootsBlock.levelByte;
+            stopModeChanged = ( device.bootsBlock.levelByte == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay );
 
             // The save prompt appears if any listed field differs from the baseline. Fields left
             // out of this list, such as guardOn, never count as an edit.
@@ -446,8 +446,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         public void onItemSelected( AdapterView<?> parent, View view, int position, long id )
         {
             // The selection is written straight into device. That also happens for the selection
-            // set by refreshSettings, so the spinner and doorType stay in step.
-            device.bootsBlock.doorType = ( byte )position;
+            // set by refreshSettings, so the spinner and levelByte stay in step.
+            device.bootsBlock.levelByte = ( byte )position;
 
             // Door type 2 shows the stop-reset row and hides the schedule block. Other types do
             // the reverse. The schedule block is left alone when scheduleHidden is set.

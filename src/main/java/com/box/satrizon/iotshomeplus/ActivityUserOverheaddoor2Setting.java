@@ -83,10 +83,10 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		}
 		
 		// Values above 3 have no spinner entry. Position 0 then stays selected, and
-		// spinnerListener writes 0 back into doorType.
-		if(tmpDevice.bootsBlock.doorType <= 3)
+		// spinnerListener writes 0 back into levelByte.
+		if(tmpDevice.bootsBlock.levelByte <= 3)
 		{
-			horizontalSpinner.setSelection(tmpDevice.bootsBlock.doorType);
+			horizontalSpinner.setSelection(tmpDevice.bootsBlock.levelByte);
 		}
 		// Stored seconds map to positions as 1→1, 3→2, 5→3 and 10→4. Anything else, including 0,
 		// shows position 0. onBackPressed reverses this table, so the two must change together.
@@ -505,15 +505,15 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			switch(horizontalSpinner.getSelectedItemPosition())
 			{
 				case 0:
-					device.bootsBlock.doorType = 0;
+					device.bootsBlock.levelByte = 0;
 					break;
 
 				case 1:
-					device.bootsBlock.doorType = 1;
+					device.bootsBlock.levelByte = 1;
 					break;
 
 				case 2:
-					device.bootsBlock.doorType = 2;
+					device.bootsBlock.levelByte = 2;
 					switch(stopResetSpinner.getSelectedItemPosition())
 					{
 						case 1:
@@ -539,7 +539,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					break;
 
 				case 3:
-					device.bootsBlock.doorType = 3;
+					device.bootsBlock.levelByte = 3;
 					break;
 			}
 
@@ -974,9 +974,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				}
 			}
 
-			// settingsChanged reflects only doorType, and it is returned to the caller as
+			// settingsChanged reflects only levelByte, and it is returned to the caller as
 			// NEED_FINISH.
-			if(device.bootsBlock.doorType != originalDevice.bootsBlock.doorType)
+			if(device.bootsBlock.levelByte != originalDevice.bootsBlock.levelByte)
 			{
 				settingsChanged = true;
 			}
@@ -986,7 +986,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 			// The stop-reset delay counts only in horizontal mode 2, the only mode in which the UI
 			// writes it. When it is set, phase 0 sends changeFlags 8.
-			if(device.bootsBlock.doorType == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay)
+			if(device.bootsBlock.levelByte == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay)
 			{
 				delayChanged = true;
 			}
@@ -1529,9 +1529,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 		{
-			// This also runs for the selection made at first layout, so doorType is written
+			// This also runs for the selection made at first layout, so levelByte is written
 			// before the user touches the spinner.
-			device.bootsBlock.doorType = (byte)position;
+			device.bootsBlock.levelByte = (byte)position;
 			if(position == 3)
 			{
 				stopResetLayout.setVisibility(View.GONE);
@@ -2054,7 +2054,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.VISIBLE);
 			sensor3OffLayout.setVisibility(View.VISIBLE);
 			sensor2OnLayout.setVisibility(View.VISIBLE);
-			if(device.bootsBlock.doorType != 0)
+			if(device.bootsBlock.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2078,7 +2078,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             sensor2OnLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.llayoutSetSensor_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.rlayoutHorizontal_user_overheaddoor_setting).setVisibility(View.GONE);
-			if(device.bootsBlock.doorType != 0)
+			if(device.bootsBlock.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2137,7 +2137,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.GONE);
 			sensor3OffLayout.setVisibility(View.GONE);
 			sensor2OnLayout.setVisibility(View.GONE);
-			if(device.bootsBlock.doorType != 0)
+			if(device.bootsBlock.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2169,7 +2169,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             sensor3OnLayout.setVisibility(View.GONE);
             sensor3OffLayout.setVisibility(View.GONE);
             sensor2OnLayout.setVisibility(View.GONE);
-        	if(device.bootsBlock.doorType != 0)
+        	if(device.bootsBlock.levelByte != 0)
         	{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
         	}
@@ -2179,7 +2179,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             break;
 			
 		case 350:
-			if(device.bootsBlock.doorType != 0)
+			if(device.bootsBlock.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2196,7 +2196,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			break;
 
 		default:
-			if(device.bootsBlock.doorType != 0)
+			if(device.bootsBlock.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}

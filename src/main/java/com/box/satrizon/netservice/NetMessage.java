@@ -1627,63 +1627,69 @@ public class NetMessage implements Serializable {
     public static class ExtHeader extends DataPart {
     }
 
+    /**
+     * Starts with the device header and the leading values every record message carries (handlePacket
+     * reads the device code at offset 16), then amuletBlock's four values, the request number the
+     * screens set, and the ten bytes loadFrom keeps in reserved: 104 bytes, the length
+     * ActivityUserJuPad433RegDeviceAdd sends.
+     */
     public static class ExtendedInfo extends Part {
+        public Header prefix = new Header();
+        public byte rank;
+        public byte mode;
+        public byte stage;
+        public byte group;
+        public byte slot;
+        public byte zone;
+        public byte weight;
+        public byte gear;
+        public byte tier;
+        public byte mark;
+        public byte[] details = new byte[32];
+        public short width;
+        public byte[] extra = new byte[13];
+        public short limit;
+        public byte bonus;
+        public byte region;
+        public byte channel;
+        public byte status;
+        public byte trailer;
+        public short height;
         public byte depth;
         public int price;
         public byte cost;
-        public byte mode;
-        public byte status;
-        public short limit;
-        public byte zone;
-        public byte channel;
-        public byte[] extra = new byte[26];
-        public byte group;
-        public byte serial;
-        public byte slot;
-        public byte rank;
-        public byte tier;
-        public short width;
-        public byte[] labels = new byte[24];
-        public byte region;
-        public Header prefix = new Header();
-        public byte stage;
-        public byte weight;
-        public byte gear;
-        public byte mark;
-        public byte[] details = new byte[32];
-        public short height;
-        public byte bonus;
-        public byte trailer;
         public byte kind2;
+        public short serial;
+        public byte[] labels = new byte[10];
 
         @Override void io(Codec c) {
+            prefix = c.part(prefix, Header::new);
+            rank = c.i8(rank);
+            mode = c.i8(mode);
+            stage = c.i8(stage);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            zone = c.i8(zone);
+            weight = c.i8(weight);
+            gear = c.i8(gear);
+            tier = c.i8(tier);
+            mark = c.i8(mark);
+            details = c.i8s(details, 32);
+            width = c.i16(width);
+            extra = c.i8s(extra, 13);
+            limit = c.i16(limit);
+            bonus = c.i8(bonus);
+            region = c.i8(region);
+            channel = c.i8(channel);
+            status = c.i8(status);
+            trailer = c.i8(trailer);
+            height = c.i16(height);
             depth = c.i8(depth);
             price = c.i32(price);
             cost = c.i8(cost);
-            mode = c.i8(mode);
-            status = c.i8(status);
-            limit = c.i16(limit);
-            zone = c.i8(zone);
-            channel = c.i8(channel);
-            extra = c.i8s(extra, 26);
-            group = c.i8(group);
-            serial = c.i8(serial);
-            slot = c.i8(slot);
-            rank = c.i8(rank);
-            tier = c.i8(tier);
-            width = c.i16(width);
-            labels = c.i8s(labels, 24);
-            region = c.i8(region);
-            prefix = c.part(prefix, Header::new);
-            stage = c.i8(stage);
-            weight = c.i8(weight);
-            gear = c.i8(gear);
-            mark = c.i8(mark);
-            details = c.i8s(details, 32);
-            height = c.i16(height);
-            bonus = c.i8(bonus);
-            trailer = c.i8(trailer);
             kind2 = c.i8(kind2);
+            serial = c.i16(serial);
+            labels = c.i8s(labels, 10);
         }
     }
 
@@ -1984,7 +1990,7 @@ public class NetMessage implements Serializable {
         public byte unitC;
         public byte unitD;
         public SessionHeader[] subBlocks = Part.fill(new SessionHeader[8], SessionHeader::new);
-        public byte sequence;
+        public short sequence;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
@@ -2008,7 +2014,7 @@ public class NetMessage implements Serializable {
             unitC = c.i8(unitC);
             unitD = c.i8(unitD);
             subBlocks = c.parts(subBlocks, 8, SessionHeader::new);
-            sequence = c.i8(sequence);
+            sequence = c.i16(sequence);
         }
         public ExtendedRecordV3 copy() { ExtendedRecordV3 c = new ExtendedRecordV3(); c.fromBytes(toBytes()); return c; }
     }
@@ -3786,9 +3792,16 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** One of the 8 routing slots of ExtendedRecordV3 (17 bytes): a device's Header without its port. */
     public static class SessionHeader extends Part {
+        public long sessionId;
+        public long timestamp;
+        public byte flags;
 
         @Override void io(Codec c) {
+            sessionId = c.i64(sessionId);
+            timestamp = c.i64(timestamp);
+            flags = c.i8(flags);
         }
     }
 
