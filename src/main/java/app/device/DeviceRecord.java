@@ -2123,7 +2123,7 @@ public class DeviceRecord implements Serializable{
         public String name = "";
         public String address = "";
         public String note = "";
-        public byte codeA;
+        public short codeA;
         public byte modeA;
         public byte modeB;
         public byte modeC;
@@ -2265,8 +2265,8 @@ public class DeviceRecord implements Serializable{
         public byte[] bytesD = new byte[8];
         public byte[] bytesE = new byte[8];
         public byte[] bytesF = new byte[8];
-        public byte codeA;
-        public byte codeB;
+        public short codeA;
+        public short codeB;
         public int codeC;
         public int codeD;
         public int codeE;
@@ -2330,7 +2330,7 @@ public class DeviceRecord implements Serializable{
         public byte secondary3First;
         public byte secondary3Second;
         public byte secondary3Value;
-        public byte[] stamps = new byte[8];
+        public long[] stamps = new long[3];
         public byte value1;
         public byte value2;
         public byte value3;

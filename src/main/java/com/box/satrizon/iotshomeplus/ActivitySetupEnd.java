@@ -245,27 +245,27 @@ public class ActivitySetupEnd extends Activity {
 									}
 									else if(settingPack.visible)
 									{
-										settingPack.primaryFilter.type=(byte)255;
+										settingPack.primaryFilter.type=12;
 										msg.buffer=settingPack.primaryFilter.toBytes();
-										msg.subtype=113;
+										msg.subtype=96;
 									}
 									else if(settingPack.active)
 									{
 										settingPack.primaryOption.type=12;
 										msg.buffer=settingPack.primaryOption.toBytes();
-										msg.subtype=96;
+										msg.subtype=(byte)254;
 									}
 									else if(settingPack.ready)
 									{
 										settingPack.primaryRequest.sequence=12;
 										msg.buffer=settingPack.primaryRequest.toBytes();
-										msg.subtype=(byte)254;
+										msg.subtype=(byte)214;
 									}
 									else if(settingPack.updated)
 									{
 										settingPack.primaryResponse.level=12;
 										msg.buffer=settingPack.primaryResponse.toBytes();
-										msg.subtype=(byte)214;
+										msg.subtype=(byte)190;
 									}
 									else if(settingPack.syncing)
 									{
@@ -275,39 +275,39 @@ public class ActivitySetupEnd extends Activity {
 									}
 									else if(settingPack.retrying)
 									{
-										settingPack.primaryPayload.code=12;
+										settingPack.primaryPayload.code=6;
 										msg.buffer=settingPack.primaryPayload.toBytes();
-										msg.subtype=(byte)190;
+										msg.subtype=(byte)241;
 									}
 									else if(settingPack.pending)
 									{
 										settingPack.primaryToken.sequence=6;
 										msg.buffer=settingPack.primaryToken.toBytes();
-										msg.subtype=(byte)241;
+										msg.subtype=(byte)221;
 									}
 									else if(settingPack.failed)
 									{
-										settingPack.primaryChannel.sequence=6;
+										settingPack.primaryChannel.sequence=12;
 										msg.buffer=settingPack.primaryChannel.toBytes();
-										msg.subtype=(byte)221;
+										msg.subtype=(byte)223;
 									}
 									else if(settingPack.verified)
 									{
-										settingPack.primaryCursor.type=12;
+										settingPack.primaryCursor.type=6;
 										msg.buffer=settingPack.primaryCursor.toBytes();
-										msg.subtype=(byte)223;
+										msg.subtype=(byte)247;
 									}
 									else if(settingPack.confirmed)
 									{
 										settingPack.primaryBuffer.flags=6;
 										msg.buffer=settingPack.primaryBuffer.toBytes();
-										msg.subtype=(byte)247;
+										msg.subtype=(byte)254;
 									}
 									else if(settingPack.locked)
 									{
-										settingPack.primaryNotice.type=6;
+										settingPack.primaryNotice.type=(byte)255;
 										msg.buffer=settingPack.primaryNotice.toBytes();
-										msg.subtype=(byte)254;
+										msg.subtype=113;
 									}
 									NetClient.getInstance().sendData(msg.toBytes());
 									AppLogger.logInfo("ActivitySetupEnd", "Set DeviceSetting");

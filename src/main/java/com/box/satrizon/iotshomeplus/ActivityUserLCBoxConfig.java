@@ -575,7 +575,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     if (relay1Toggle.isChecked()) {
                         // Switching on keeps only the low byte of codeA and sets this relay's bit.
                         // For example, 0x0305 with relay 2 on becomes 0x0005 | 2 = 0x0007.
-                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 1);
+                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 1);
                         relayBit = 1;
                     } else {
                         // Switching off clears this relay's bit and the whole high byte. For
@@ -605,7 +605,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay2Toggle.isChecked()) {
-                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 2);
+                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 2);
                         relayBit = 1;
                     } else {
                         device.calibration.codeA &= ~0xff02;
@@ -629,7 +629,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay3Toggle.isChecked()) {
-                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 4);
+                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 4);
                         relayBit = 1;
                     } else {
                         device.calibration.codeA &= ~0xff04;
@@ -653,7 +653,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay4Toggle.isChecked()) {
-                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 8);
+                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 8);
                         relayBit = 1;
                     } else {
                         device.calibration.codeA &= ~0xff08;
@@ -677,7 +677,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay5Toggle.isChecked()) {
-                        device.calibration.codeA = (byte) ((device.calibration.codeA & 255) | 16);
+                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 16);
                         relayBit = 1;
                     } else {
                         device.calibration.codeA &= ~0xff10;

@@ -491,9 +491,9 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                     if (relayToggle.isChecked()) {
                         // Keeps only the low byte and sets bit 2, e.g. 0x0103 becomes 0x0007;
                         // clearing with 0x00FB turns 0x0107 into 0x0003.
-                        device.calibration.codeA = (byte) (((device.calibration.codeA & 0xFF) | 0x0004));
+                        device.calibration.codeA = (short) (((device.calibration.codeA & 0xFF) | 0x0004));
                     } else {
-                        device.calibration.codeA = (byte) (device.calibration.codeA & 0x00FB);
+                        device.calibration.codeA = (short) (device.calibration.codeA & 0x00FB);
                     }
                     // The backup gets the same bits so the next status comparison does not see the
                     // user's own change as a difference.

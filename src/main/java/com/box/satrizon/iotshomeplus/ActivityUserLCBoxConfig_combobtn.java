@@ -908,9 +908,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x01;
 			if( bModel ) {
-				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			// deviceBackup mirrors the new value, so a full status reporting it is not treated as
 			// a change.
@@ -924,9 +924,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x02;
 			if( bModel ) {
-				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			deviceBackup.calibration.codeA = device.calibration.codeA;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
@@ -937,9 +937,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x04;
 			if( bModel ) {
-				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			deviceBackup.calibration.codeA = device.calibration.codeA;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
@@ -950,9 +950,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x08;
 			if( bModel ) {
-				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			deviceBackup.calibration.codeA = device.calibration.codeA;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
@@ -963,9 +963,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x10;
 			if( bModel ) {
-				device.calibration.codeA = (byte)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (byte)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
 			}
 			deviceBackup.calibration.codeA = device.calibration.codeA;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));

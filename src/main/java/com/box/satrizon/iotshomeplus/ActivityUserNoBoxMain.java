@@ -327,7 +327,7 @@ public class ActivityUserNoBoxMain extends Activity {
                 intent.putExtra("KIND", menuItem.flags);
                 break;
             case 8:
-                // Arms the four zones of every box of this account, one result row each.
+                // Arms the four zones of the boxes grouped with this one (name2), a result row each.
                 intent = new Intent(this, ActivityUserHGBoxWASetGuardList.class);
                 intent.putExtra("DEVICE", menuItem.key);
                 intent.putExtra("GUARD_TYPE", (short) 0x0f);

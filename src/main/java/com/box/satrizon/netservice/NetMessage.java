@@ -2402,12 +2402,12 @@ public class NetMessage implements Serializable {
         public byte dodge;
         public byte accuracy;
         public byte evade;
-        public byte gold;
+        public short gold;
         public byte[] notes = new byte[32];
         public byte[] guild = new byte[32];
         public byte[] motto = new byte[32];
-        public byte score;
-        public byte[] stamps = new byte[8];
+        public short score;
+        public long[] stamps = new long[3];
         public short sequence;
 
         @Override void io(Codec c) {
@@ -2435,12 +2435,12 @@ public class NetMessage implements Serializable {
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
             evade = c.i8(evade);
-            gold = c.i8(gold);
+            gold = c.i16(gold);
             notes = c.i8s(notes, 32);
             guild = c.i8s(guild, 32);
             motto = c.i8s(motto, 32);
-            score = c.i8(score);
-            stamps = c.i8s(stamps, 8);
+            score = c.i16(score);
+            stamps = c.i64s(stamps, 3);
             sequence = c.i16(sequence);
         }
         public FullStatus copy() { FullStatus c = new FullStatus(); c.fromBytes(toBytes()); return c; }
@@ -2795,7 +2795,7 @@ public class NetMessage implements Serializable {
         public byte[] notes = new byte[32];
         public byte[] guild = new byte[32];
         public byte[] title = new byte[32];
-        public byte exp;
+        public short exp;
         public short level;
 
         @Override void io(Codec c) {
@@ -2826,7 +2826,7 @@ public class NetMessage implements Serializable {
             notes = c.i8s(notes, 32);
             guild = c.i8s(guild, 32);
             title = c.i8s(title, 32);
-            exp = c.i8(exp);
+            exp = c.i16(exp);
             level = c.i16(level);
         }
         public ItemState copy() { ItemState c = new ItemState(); c.fromBytes(toBytes()); return c; }
@@ -3389,11 +3389,11 @@ public class NetMessage implements Serializable {
         public byte dodge;
         public byte accuracy;
         public byte evade;
-        public byte gold;
+        public short gold;
         public byte[] notes = new byte[32];
         public byte[] guild = new byte[32];
         public byte[] motto = new byte[32];
-        public byte score;
+        public short score;
         public short level;
 
         @Override void io(Codec c) {
@@ -3421,11 +3421,11 @@ public class NetMessage implements Serializable {
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
             evade = c.i8(evade);
-            gold = c.i8(gold);
+            gold = c.i16(gold);
             notes = c.i8s(notes, 32);
             guild = c.i8s(guild, 32);
             motto = c.i8s(motto, 32);
-            score = c.i8(score);
+            score = c.i16(score);
             level = c.i16(level);
         }
         public PlayerState copy() { PlayerState c = new PlayerState(); c.fromBytes(toBytes()); return c; }
