@@ -119,9 +119,9 @@ public class ActivityUserNoBoxMain extends Activity {
             case 19:
                 screen = ActivityUserOnvifCamMedia.class; break;
             case 17: case 29: case 302: case 305: case 308: case 313: case 314: case 324: case 325:
-            case 338: case 342: case 348: case 349: case 350:
+            case 317: case 335: case 336: case 337: case 338: case 342: case 345: case 348: case 349: case 350:
                 screen = ActivityUserOverheaddoor2ConfigPre.class; break;
-            case 317: case 318: case 335: case 336: case 337: case 345:
+            case 318:
                 screen = ActivityUserOverheaddoor2RSWAConfig.class; break;
             case 24:
                 screen = ActivityUserJuPadMedia.class; break;
@@ -175,7 +175,7 @@ public class ActivityUserNoBoxMain extends Activity {
                 return ActivityUserMotorConfig2.class;
             case 328: case 329: case 330: case 331: case 339:
                 return ActivityUserLockEyeConfig2.class;
-            case 317: case 318: case 335: case 336: case 337: case 345:
+            case 318:
                 return ActivityUserOverheaddoor2RSWASetting.class;
         }
         return null;
