@@ -411,7 +411,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                         // Only indexes 0 to 9 are taken, and status 255 marks an empty slot.
                         if (inData.entries[i].entry.index < 0 || inData.entries[i].entry.index >= 10)
                             continue;
-                        if ((inData.entries[i].entry.status & 0xff) == 255)
+                        if ((inData.entries[i].entry.action & 0xff) == 255)
                             continue;
 
                         boolean empty = true;
@@ -700,7 +700,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                     cmdEntries[j].copyFrom(mmiEntry);
                 } else {
                     cmdEntries[j].entry.index = (byte)(j + 1);
-                    cmdEntries[j].entry.status = (byte)255;
+                    cmdEntries[j].entry.action = (byte)255;
                 }
             }
 
@@ -837,9 +837,9 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
             StringBuilder time = new StringBuilder();
             // Shown as two-digit hour and minute, so hour 7 and minute 5 give "07:05". Only this
             // single time is visible; start and end are hidden.
-            time.append(String.format(Locale.US, "%02d", record.hour));
+            time.append(String.format(Locale.US, "%02d", record.startHour));
             time.append(":");
-            time.append(String.format(Locale.US, "%02d", record.minute));
+            time.append(String.format(Locale.US, "%02d", record.startMinute));
 
             jobStartTime.setVisibility(View.INVISIBLE);
             jobInterval.setText(time.toString());
@@ -853,19 +853,19 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
             // weekMask bit 0 is Sunday through bit 6, Saturday. Set days are black, unset days
             // light gray. For example, 0x3E marks Monday to Friday.
-            if ((record.weekMask & 0x1) > 0) txtWeekSun.setTextColor(Color.BLACK);
+            if ((record.weekdays & 0x1) > 0) txtWeekSun.setTextColor(Color.BLACK);
             else txtWeekSun.setTextColor(0xffd0d0d0);
-            if ((record.weekMask & 0x2) > 0) txtWeekMon.setTextColor(Color.BLACK);
+            if ((record.weekdays & 0x2) > 0) txtWeekMon.setTextColor(Color.BLACK);
             else txtWeekMon.setTextColor(0xffd0d0d0);
-            if ((record.weekMask & 0x4) > 0) txtWeekTus.setTextColor(Color.BLACK);
+            if ((record.weekdays & 0x4) > 0) txtWeekTus.setTextColor(Color.BLACK);
             else txtWeekTus.setTextColor(0xffd0d0d0);
-            if ((record.weekMask & 0x8) > 0) txtWeekWed.setTextColor(Color.BLACK);
+            if ((record.weekdays & 0x8) > 0) txtWeekWed.setTextColor(Color.BLACK);
             else txtWeekWed.setTextColor(0xffd0d0d0);
-            if ((record.weekMask & 0x10) > 0) txtWeekThu.setTextColor(Color.BLACK);
+            if ((record.weekdays & 0x10) > 0) txtWeekThu.setTextColor(Color.BLACK);
             else txtWeekThu.setTextColor(0xffd0d0d0);
-            if ((record.weekMask & 0x20) > 0) txtWeekFri.setTextColor(Color.BLACK);
+            if ((record.weekdays & 0x20) > 0) txtWeekFri.setTextColor(Color.BLACK);
             else txtWeekFri.setTextColor(0xffd0d0d0);
-            if ((record.weekMask & 0x40) > 0) txtWeekSat.setTextColor(Color.BLACK);
+            if ((record.weekdays & 0x40) > 0) txtWeekSat.setTextColor(Color.BLACK);
             else txtWeekSat.setTextColor(0xffd0d0d0);
 
             return view;

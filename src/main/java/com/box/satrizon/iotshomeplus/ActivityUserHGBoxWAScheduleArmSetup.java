@@ -273,7 +273,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                     // multi-byte character can be cut at the limit.
                     armSchedule.entry.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
                     // Saving always re-enables the schedule.
-                    armSchedule.entry.enabled = (byte) 1;
+                    armSchedule.entry.action = (byte) 1;
                     armSchedule.flags = armFlag;
                     intent = new Intent();
                     intent.putExtra("DEVICE", device);
@@ -373,7 +373,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
             // Index -1 marks an unsaved schedule; onBackPressed relies on this.
             armSchedule.entry.index = -1;
             armSchedule.entry.nameBytes = Arrays.copyOf("ScheduleName".getBytes(), 32);
-            armSchedule.entry.enabled = (byte)1;
+            armSchedule.entry.action = (byte)1;
             // 127 sets all seven day bits, Sunday 0x01 through Saturday 0x40.
             armSchedule.entry.weekdays = 127;
             armSchedule.entry.endHour = 23;
@@ -526,7 +526,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                     return;
                 }
                 armSchedule.entry.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
-                armSchedule.entry.enabled = (byte)1;
+                armSchedule.entry.action = (byte)1;
                 armSchedule.flags = armFlag;
                 // Only when isChanged is false is the edited schedule handed back with RESULT_OK;
                 // otherwise the default back handling runs.

@@ -170,7 +170,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 					// Reads no more than record5.count entries and never past the entries array.
 					for(int i=0, count=0; i<record5.entries.length && count<record5.count; i++){
 						count++;
-						if((record5.entries[i].node.slot & 0xff) == 0xff)
+						if((record5.entries[i].node.index & 0xff) == 0xff)
 							continue;
 						boolean addOK = true;
 						// Merges by node.index. An entry already in the list is updated in place
@@ -453,7 +453,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 					// Unused slots are padded so five entries always go out. Slot 0xff marks an
 					// entry as empty, the same mark the list reply uses for slots to skip.
 					list[i].node.index = (byte)(i + 1);
-					list[i].node.slot = (byte)0xff;
+					list[i].node.index = (byte)0xff;
 				}
 			}
 			sendIndex = 0;
@@ -793,36 +793,36 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 			String endTime = String.format(Locale.US, "%02d", listItem.endHour) + ":" + String.format(Locale.US, "%02d", listItem.endMinute);
 			txtStartTime.setText(startTime);
 			txtEndTime.setText(endTime);
-			txtName.setText(NetworkUtils.bytesToString(listItem.label));
+			txtName.setText(NetworkUtils.bytesToString(listItem.nameBytes));
 			txtRelayIndex.setText("長時間未佈防提醒");
 
 			// Bit 0 of days is Sunday up to bit 6 for Saturday. For example, days 65 (1+64)
 			// darkens Sunday and Saturday only.
-			if((listItem.days & 1) > 0)
+			if((listItem.weekdays & 1) > 0)
 				txtWeekSun.setTextColor(Color.BLACK);
 			else
 				txtWeekSun.setTextColor(0xFFD0D0D0);
-			if((listItem.days & 2) > 0)
+			if((listItem.weekdays & 2) > 0)
 				txtWeekMon.setTextColor(Color.BLACK);
 			else
 				txtWeekMon.setTextColor(0xFFD0D0D0);
-			if((listItem.days & 4) > 0)
+			if((listItem.weekdays & 4) > 0)
 				txtWeekTus.setTextColor(Color.BLACK);
 			else
 				txtWeekTus.setTextColor(0xFFD0D0D0);
-			if((listItem.days & 8) > 0)
+			if((listItem.weekdays & 8) > 0)
 				txtWeekWed.setTextColor(Color.BLACK);
 			else
 				txtWeekWed.setTextColor(0xFFD0D0D0);
-			if((listItem.days & 16) > 0)
+			if((listItem.weekdays & 16) > 0)
 				txtWeekThu.setTextColor(Color.BLACK);
 			else
 				txtWeekThu.setTextColor(0xFFD0D0D0);
-			if((listItem.days & 32) > 0)
+			if((listItem.weekdays & 32) > 0)
 				txtWeekFri.setTextColor(Color.BLACK);
 			else
 				txtWeekFri.setTextColor(0xFFD0D0D0);
-			if((listItem.days & 64) > 0)
+			if((listItem.weekdays & 64) > 0)
 				txtWeekSat.setTextColor(Color.BLACK);
 			else
 				txtWeekSat.setTextColor(0xFFD0D0D0);

@@ -87,7 +87,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
     }
     private void refreshName()
     {
-        String nameStr = NetworkUtils.bytesToString(schedule.node.name);
+        String nameStr = NetworkUtils.bytesToString(schedule.node.nameBytes);
 
         nameEdit.setText(nameStr);
     }
@@ -432,9 +432,9 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
                     // The name is stored as exactly 32 bytes. Shorter text is padded with zero
                     // bytes, and longer text is cut at 32 bytes. getBytes uses the platform
                     // default charset.
-                    schedule.node.name = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
+                    schedule.node.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
 
-                    schedule.node.mode = 1;
+                    schedule.node.action = 1;
                     schedule.areas = npArea;
 
                     try {
@@ -554,8 +554,8 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
 
 
 
-            schedule.node.name = Arrays.copyOf("ScheduleName".getBytes(), 32);
-            schedule.node.mode = 1;
+            schedule.node.nameBytes = Arrays.copyOf("ScheduleName".getBytes(), 32);
+            schedule.node.action = 1;
             schedule.node.weekdays = 0x7F; // 每天
             schedule.node.endHour = 23;
             schedule.node.endMinute = 59;
@@ -654,7 +654,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         // Name and areas are written back on every pause without validation, so the values survive
         // while this screen is in the background. Interval and target are written only by the save
         // and back handlers.
-        schedule.node.name = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
+        schedule.node.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
         byte npArea = 0;
 
 
@@ -746,9 +746,9 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
 
 
 
-        schedule.node.name = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
+        schedule.node.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
 
-        schedule.node.mode = 1;
+        schedule.node.action = 1;
         schedule.areas = area;
 
         byte npInterval = 0;

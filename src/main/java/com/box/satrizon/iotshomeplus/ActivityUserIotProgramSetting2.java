@@ -236,7 +236,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
     {
     	if(progUnit.info != null)
     	{
-    		if(progUnit.info.entry.enabled != 0)
+    		if(progUnit.info.entry.action != 0)
     			txtScheduleEnable.setText("啟用中");
     		else
     			txtScheduleEnable.setText("未啟用");

@@ -82,8 +82,8 @@ public class ActivityUserIotProgramSettingSchedule extends Activity {
 				// The name is stored as exactly 0x20 (32) bytes in the platform default charset. A
 				// 5-byte name gets 27 zero bytes appended, and a 40-byte name keeps only its first
 				// 32 bytes, so a multi-byte character can be cut at the end.
-				schedule.name = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 0x20);
-				schedule.enabled = (byte)(enableToggle.isChecked() ? 1 : 0);
+				schedule.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 0x20);
+				schedule.action = (byte)(enableToggle.isChecked() ? 1 : 0);
 				
 		        Intent intent = new Intent();
 		        intent.putExtra("SCHEDULE", schedule);
@@ -143,7 +143,7 @@ public class ActivityUserIotProgramSettingSchedule extends Activity {
 	}
 	private void updateEnableToggle() {
 		// Any nonzero byte counts as enabled, while the save button writes only 0 or 1.
-		enableToggle.setChecked(schedule.enabled != (byte)0);
+		enableToggle.setChecked(schedule.action != (byte)0);
 	}
 	private void updateEndTimeText() {
 		// %02d pads to two digits, so hour 7 and minute 5 give 07:05, and Locale.US keeps the
@@ -155,7 +155,7 @@ public class ActivityUserIotProgramSettingSchedule extends Activity {
 				" " + hourStr + ":" + minuteStr);
 	}
 	private void updateNameText() {
-		String name = NetworkUtils.bytesToString(schedule.name);
+		String name = NetworkUtils.bytesToString(schedule.nameBytes);
 		
 		nameEdit.setText(name);
 	}
@@ -281,9 +281,9 @@ public class ActivityUserIotProgramSettingSchedule extends Activity {
 		if(schedule == null) {
 			// New entries get id -1, enabled off, every weekday and an end time of 23:59.
 			schedule = new NetMessage.GroupEntry();
-			schedule.id = -1;
-			schedule.name = Arrays.copyOf("ScheduleName".getBytes(), 0x20);
-			schedule.enabled = (byte)0;
+			schedule.index = -1;
+			schedule.nameBytes = Arrays.copyOf("ScheduleName".getBytes(), 0x20);
+			schedule.action = (byte)0;
 			// 0x7F sets bits 0 to 6, so a new entry runs on all seven days.
 			schedule.weekdays = (byte)0x7F;
 			schedule.endHour = 23;
@@ -317,7 +317,7 @@ public class ActivityUserIotProgramSettingSchedule extends Activity {
 		
 		// Copies the typed name into schedule before leaving the foreground, with the same 32-byte
 		// rule as the save button.
-		schedule.name = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 0x20);
+		schedule.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 0x20);
 		
 		// The connection is dropped on every pause and opened again in the next onResume.
 		NetClient.getInstance().disconnect();

@@ -192,7 +192,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 						return;
 					}
 					// An empty roster ends any running action and closes its progress dialog.
-					if (packet.count == 0) {
+					if (packet.minor == 0) {
 						if (actionThread != null) {
 							stopFlag = true;
 							if ((actionThread != null) && actionThread.isAlive()) {
@@ -208,16 +208,16 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 						return;
 					}
 					// Roster indexes outside 0..4 are dropped.
-					if ((packet.index < 0) || (packet.index >= 5)) {
+					if ((packet.major < 0) || (packet.major >= 5)) {
 						return;
 					}
 					int ndrcv = 0;
 					for (int i = 0; i < 5; i++) {
-						if (ndrcv >= packet.count) {
+						if (ndrcv >= packet.minor) {
 							break;
 						}
 						ndrcv++;
-						if (packet.entries[i].value < 0) {
+						if (packet.slots[i].index < 0) {
 							continue;
 						}
 					}

@@ -103,7 +103,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					// slots that sendLoop writes.
 					if(roster.slots[i].index < 0 || roster.slots[i].index >= 10)
 						continue;
-					if(roster.slots[i].enabled!=0 && roster.slots[i].enabled!=1)
+					if(roster.slots[i].action!=0 && roster.slots[i].action!=1)
 						continue;
 
 					// Schedules are merged by their index field: a matching entry is overwritten,
@@ -445,48 +445,48 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
     		
     		txtStartTime.setText(scheduleStartTime);
     		txtEndTime.setText(scheduleEndTime);
-    		txtScheduleName.setText(NetworkUtils.bytesToString(schedule.label));
+    		txtScheduleName.setText(NetworkUtils.bytesToString(schedule.nameBytes));
     		
     		// days is a bitmask, with bit 0 for Sunday through bit 6 for Saturday. For example,
     		// 0x13 sets bits 0, 1 and 4, marking Sun, Mon and Thu. Set days are drawn black and
     		// the rest light grey.
-    		if((schedule.days & 0x01)>0)
+    		if((schedule.weekdays & 0x01)>0)
     			txtWeekSun.setTextColor(0xFF000000);
     		else
     			txtWeekSun.setTextColor(0xFFd0d0d0);
 
-    		if((schedule.days & 0x02)>0)
+    		if((schedule.weekdays & 0x02)>0)
     			txtWeekMon.setTextColor(0xFF000000);
     		else
     			txtWeekMon.setTextColor(0xFFd0d0d0);
 
-    		if((schedule.days & 0x04)>0)
+    		if((schedule.weekdays & 0x04)>0)
     			txtWeekTue.setTextColor(0xFF000000);
     		else
     			txtWeekTue.setTextColor(0xFFd0d0d0);
 
-    		if((schedule.days & 0x08)>0)
+    		if((schedule.weekdays & 0x08)>0)
     			txtWeekWed.setTextColor(0xFF000000);
     		else
     			txtWeekWed.setTextColor(0xFFd0d0d0);
 
-    		if((schedule.days & 0x10)>0)
+    		if((schedule.weekdays & 0x10)>0)
     			txtWeekThu.setTextColor(0xFF000000);
     		else
     			txtWeekThu.setTextColor(0xFFd0d0d0);
 
-    		if((schedule.days & 0x20)>0)
+    		if((schedule.weekdays & 0x20)>0)
     			txtWeekFri.setTextColor(0xFF000000);
     		else
     			txtWeekFri.setTextColor(0xFFd0d0d0);
 
-    		if((schedule.days & 0x40)>0)
+    		if((schedule.weekdays & 0x40)>0)
     			txtWeekSat.setTextColor(0xFF000000);
     		else
     			txtWeekSat.setTextColor(0xFFd0d0d0);
 
-    		togglebtnEnable.setChecked(schedule.enabled > 0 ? true : false);
-    		if(schedule.enabled > 0)
+    		togglebtnEnable.setChecked(schedule.action > 0 ? true : false);
+    		if(schedule.action > 0)
     			txtScheduleName.setTextColor(0xFF000000);
     		else
     			txtScheduleName.setTextColor(0xFFd0d0d0);
@@ -517,9 +517,9 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					ToggleButton enableToggle = (ToggleButton)v.findViewById(R.id.togglebtnEnable_item_lcbox_schedule2);
 					boolean isOn = enableToggle.isChecked();
 					if(isOn == true)
-						schedule.enabled = 1;
+						schedule.action = 1;
 					else
-						schedule.enabled = 0;
+						schedule.action = 0;
 					ScheduleAdapter.this.notifyDataSetChanged();
 					dataChanged = true;
 				}
@@ -636,24 +636,24 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 			schedule2 = new NetMessage.GroupEntry();
 
 			schedule1.index = 0;
-			schedule1.enabled = 0;
+			schedule1.action = 0;
 			schedule1.startHour = 9;
 			schedule1.startMinute = 10;
 			schedule1.endHour = 22;
 			schedule1.endMinute = 50;
-			schedule1.days = 0x0F;
+			schedule1.weekdays = 0x0F;
 			byte[] descByte1 = "工作中".getBytes();
-			schedule1.label = Arrays.copyOf(descByte1, 32);
+			schedule1.nameBytes = Arrays.copyOf(descByte1, 32);
 
 			schedule2.index = 1;
-			schedule2.enabled = 1;
+			schedule2.action = 1;
 			schedule2.startHour = 6;
 			schedule2.startMinute = 30;
 			schedule2.endHour = 11;
 			schedule2.endMinute = 20;
-			schedule2.days = 0x13;
+			schedule2.weekdays = 0x13;
 			byte[] descByte2 = "嫩逼羊".getBytes();
-			schedule2.label = Arrays.copyOf(descByte2, 32);
+			schedule2.nameBytes = Arrays.copyOf(descByte2, 32);
 
 			listArray.add(schedule1);
 			listArray.add(schedule2);
@@ -849,7 +849,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					schedulesClone[i].index = (byte)i;
 					// 0xFF lies outside the 0/1 range that onRecv accepts, so these filler slots
 					// are skipped when the list is read back.
-					schedulesClone[i].enabled = (byte)0xFF;
+					schedulesClone[i].action = (byte)0xFF;
 				}
 			}
 

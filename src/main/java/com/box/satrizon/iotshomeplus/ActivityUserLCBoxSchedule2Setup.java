@@ -93,7 +93,7 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
 
         // A new schedule (groupId -1) or missing data gives a plain cancel with no result. Only an
         // existing schedule is returned from back; new ones need the save button.
-        if ((device==null)||(schedule==null)||(schedule.groupId == -1)){
+        if ((device==null)||(schedule==null)||(schedule.index == -1)){
             super.onBackPressed();
             return;
         }
@@ -133,8 +133,8 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
     }
 
     private void updateStopTimeText() {
-        String hourString = String.format(Locale.US, "%02d", schedule.stopHour);
-        String minuteString = String.format(Locale.US, "%02d", schedule.stopMinute);
+        String hourString = String.format(Locale.US, "%02d", schedule.endHour);
+        String minuteString = String.format(Locale.US, "%02d", schedule.endMinute);
         endTimeText.setText(getString(R.string.act_user_shareaccount_add_stopdate)+" "+hourString+":"+minuteString);
     }
 
@@ -226,13 +226,13 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
         if (schedule == null) {
             schedule = new NetMessage.GroupEntry();
             // groupId -1 marks the entry as not yet saved. onBackPressed relies on this.
-            schedule.groupId = -1;
+            schedule.index = -1;
             schedule.nameBytes = Arrays.copyOf("ScheduleName".getBytes(), 32);
-            schedule.enabled = 1;
+            schedule.action = 1;
             // 0x7f sets bits 0 to 6, which is all seven days.
             schedule.weekdays = (byte) 0x7f;
-            schedule.stopHour = 23;
-            schedule.stopMinute = 59;
+            schedule.endHour = 23;
+            schedule.endMinute = 59;
         } else {
             // An existing schedule is returned through back, so the save button is hidden.
             saveView.setVisibility(View.INVISIBLE);
@@ -541,11 +541,11 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
                     timePickerDialog = new TimePickerDialog(ActivityUserLCBoxSchedule2Setup.this, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                            schedule.stopHour = (byte)hourOfDay;
-                            schedule.stopMinute = (byte)minute;
+                            schedule.endHour = (byte)hourOfDay;
+                            schedule.endMinute = (byte)minute;
                             updateStopTimeText();
                         }
-                    }, schedule.stopHour, schedule.stopMinute, true);
+                    }, schedule.endHour, schedule.endMinute, true);
                     timePickerDialog.show();
                     break;
 

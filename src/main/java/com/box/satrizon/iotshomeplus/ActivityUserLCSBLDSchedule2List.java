@@ -151,10 +151,10 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                     page++;
 
                     // Accepts only slot numbers 0-9 and actions 0-4. Any other entry is ignored.
-                    if (schedule.slots[i].slot < 0) {
+                    if (schedule.slots[i].index < 0) {
                         continue;
                     }
-                    if (schedule.slots[i].slot >= 10) {
+                    if (schedule.slots[i].index >= 10) {
                         continue;
                     }
                     if (schedule.slots[i].action != 0 && schedule.slots[i].action != 1 && schedule.slots[i].action != 2 && schedule.slots[i].action != 3 && schedule.slots[i].action != 4) {
@@ -167,7 +167,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                     boolean check = true;
                     for (int j = 0; j < adapter.items.size(); j++) {
                         NetMessage.GroupEntry item = adapter.items.get(j);
-                        if (item.slot == schedule.slots[i].slot) {
+                        if (item.index == schedule.slots[i].index) {
                             item.copyFrom(schedule.slots[i]);
                             check = false;
                             break;
@@ -395,7 +395,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
             // each slot with its array index.
             for (int i = 0; i < adapter.items.size(); i++) {
                 NetMessage.GroupEntry item = adapter.items.get(i);
-                item.slot = (byte) i;
+                item.index = (byte) i;
             }
 
             // Waits until the previous sender has fully exited before resetting the shared page
@@ -482,22 +482,22 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
         if (kind == 0) {
             NetMessage.GroupEntry testItem1 = new NetMessage.GroupEntry();
             NetMessage.GroupEntry testItem2 = new NetMessage.GroupEntry();
-            testItem1.slot = 0;
+            testItem1.index = 0;
             testItem1.action = 0;
             testItem1.startHour = 9;
             testItem1.startMinute = 10;
             testItem1.endHour = 22;
             testItem1.endMinute = 50;
-            testItem1.weekMask = 0x0F;
-            testItem1.name = Arrays.copyOf("工作中".getBytes(), 32);
-            testItem2.slot = 1;
+            testItem1.weekdays = 0x0F;
+            testItem1.nameBytes = Arrays.copyOf("工作中".getBytes(), 32);
+            testItem2.index = 1;
             testItem2.action = 1;
             testItem2.startHour = 6;
             testItem2.startMinute = 30;
             testItem2.endHour = 11;
             testItem2.endMinute = 20;
-            testItem2.weekMask = 0x13;
-            testItem2.name = Arrays.copyOf("嫩逼羊".getBytes(), 32);
+            testItem2.weekdays = 0x13;
+            testItem2.nameBytes = Arrays.copyOf("嫩逼羊".getBytes(), 32);
 
             listitem.add(testItem1);
             listitem.add(testItem2);
@@ -637,7 +637,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                         // A new entry takes the next position as its slot number, which keeps
                         // slots equal to positions.
                         if (selectedIndex == -1) {
-                            item.slot = (byte)adapter.items.size();
+                            item.index = (byte)adapter.items.size();
                             adapter.items.add(item);
                         } else if (selectedIndex < adapter.items.size()) {
                             adapter.items.get(selectedIndex).copyFrom(item);
@@ -663,7 +663,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
 
                     int count = 0;
                     for (NetMessage.GroupEntry item : adapter.items) {
-                        item.slot = (byte)count;
+                        item.index = (byte)count;
                         count++;
                     }
                     adapter.notifyDataSetChanged();
@@ -723,7 +723,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                     NetMessage.GroupEntry item = adapter.items.get(i);
                     items[i].copyFrom(item);
                 } else {
-                    items[i].slot = (byte)i;
+                    items[i].index = (byte)i;
                     items[i].action = (byte)0xFF;
                 }
             }
@@ -755,7 +755,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                             for (int i = 0; i < 5; i ++) {
                                 int slotIndex = pageIndex * 5 + i;
                                 slotInfo.slots[i].copyFrom(items[slotIndex]);
-                                slotInfo.slots[i].slot = (byte) slotIndex;
+                                slotInfo.slots[i].index = (byte) slotIndex;
                             }
                             pageIndex++;
                         } else {
@@ -846,7 +846,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
 
             fromHour.setText(fromStr);
             toHour.setText(toStr);
-            comment.setText(NetworkUtils.bytesToString(item.name));
+            comment.setText(NetworkUtils.bytesToString(item.nameBytes));
 
             // Actions 1-4 are brightness levels. Anything else, including 0 and the 0xFF padding,
             // shows as no action.
@@ -869,37 +869,37 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
             }
             // Bit 0 is Sunday and bits 1-6 are Monday to Saturday. For example, 0x13 lights
             // Sunday, Monday and Thursday.
-            if ((item.weekMask & 0x01) > 0) {
+            if ((item.weekdays & 0x01) > 0) {
                 weekday7.setTextColor(0xFF000000);
             } else {
                 weekday7.setTextColor(0xFFD0D0D0);
             }
-            if ((item.weekMask & 0x02) > 0) {
+            if ((item.weekdays & 0x02) > 0) {
                 weekday1.setTextColor(0xFF000000);
             } else {
                 weekday1.setTextColor(0xFFD0D0D0);
             }
-            if ((item.weekMask & 0x04) > 0) {
+            if ((item.weekdays & 0x04) > 0) {
                 weekday2.setTextColor(0xFF000000);
             } else {
                 weekday2.setTextColor(0xFFD0D0D0);
             }
-            if ((item.weekMask & 0x08) > 0) {
+            if ((item.weekdays & 0x08) > 0) {
                 weekday3.setTextColor(0xFF000000);
             } else {
                 weekday3.setTextColor(0xFFD0D0D0);
             }
-            if ((item.weekMask & 0x10) > 0) {
+            if ((item.weekdays & 0x10) > 0) {
                 weekday4.setTextColor(0xFF000000);
             } else {
                 weekday4.setTextColor(0xFFD0D0D0);
             }
-            if ((item.weekMask & 0x20) > 0) {
+            if ((item.weekdays & 0x20) > 0) {
                 weekday5.setTextColor(0xFF000000);
             } else {
                 weekday5.setTextColor(0xFFD0D0D0);
             }
-            if ((item.weekMask & 0x40) > 0) {
+            if ((item.weekdays & 0x40) > 0) {
                 weekday6.setTextColor(0xFF000000);
             } else {
                 weekday6.setTextColor(0xFFD0D0D0);

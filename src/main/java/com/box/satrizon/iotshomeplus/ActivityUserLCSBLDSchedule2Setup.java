@@ -236,7 +236,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
                     // zero bytes, so "Hall" gives 4 bytes plus 28 zeros. Longer text is cut at
                     // byte 32, which can split a multi-byte character, because getBytes uses the
                     // platform default charset.
-                    schedule.name = Arrays.copyOf(nameInput.getText().toString().getBytes(), 32);
+                    schedule.nameBytes = Arrays.copyOf(nameInput.getText().toString().getBytes(), 32);
                     // Spinner positions 0..3 map to actions 1..4. This must stay the inverse of
                     // setActionSelection and match the order of the adapter's items.
                     schedule.action = (byte)(actionSpinner.getSelectedItemPosition() + 1);
@@ -301,7 +301,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
 
     private void updateNameText()
     {
-        String name = NetworkUtils.bytesToString(schedule.name);
+        String name = NetworkUtils.bytesToString(schedule.nameBytes);
         nameInput.setText(name);
     }
     private void setActionSelection()
@@ -417,7 +417,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
             if (schedule.index != -1)
             {
                 //未Setup完成不回傳
-                schedule.name = Arrays.copyOf(nameInput.getText().toString().getBytes(), 32);
+                schedule.nameBytes = Arrays.copyOf(nameInput.getText().toString().getBytes(), 32);
                 schedule.action = (byte)(actionSpinner.getSelectedItemPosition() + 1);
 
                 Intent ret = new Intent();
@@ -479,7 +479,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
         {
             schedule = new NetMessage.GroupEntry();
             schedule.index = -1; //used as flag
-            schedule.name = Arrays.copyOf("ScheduleName".getBytes(), 32);
+            schedule.nameBytes = Arrays.copyOf("ScheduleName".getBytes(), 32);
             schedule.action = 1;
             schedule.weekdays = 0x7F;
             schedule.endHour = 23;
@@ -528,7 +528,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
         loadingDialog.dismissProgress();
         // The typed name is copied into schedule in the same 32-byte form as the setup button
         // uses.
-        schedule.name = Arrays.copyOf(nameInput.getText().toString().getBytes(), 32);
+        schedule.nameBytes = Arrays.copyOf(nameInput.getText().toString().getBytes(), 32);
 
         // onPause disconnects and stops any reconnect task, so no retry runs while the screen is
         // hidden. onResume opens the connection again.

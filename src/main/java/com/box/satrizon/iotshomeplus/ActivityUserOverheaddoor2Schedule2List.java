@@ -669,7 +669,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 			txt3.setText(strTemp);
 			
 			txt2.setVisibility(View.INVISIBLE);
-			txt7.setText(NetworkUtils.bytesToString(entry.name));  
+			txt7.setText(NetworkUtils.bytesToString(entry.nameBytes));  
 			
 			if(device.code2 == 316){
 				if(relayIndex == 0)
@@ -693,49 +693,49 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 				
 			// weekMask bit 0 is Sunday through bit 6 Saturday. For example, 19 (0x13) marks
 			// Sunday, Monday and Thursday; set days are black, the rest light grey.
-			if((entry.weekMask & 0x01) > 0){
+			if((entry.weekdays & 0x01) > 0){
 				//Sun
 				txt15.setTextColor(Color.BLACK);
 			} else{
 				//Sun
 				txt15.setTextColor(0xFFD0D0D0);
 			}
-			if((entry.weekMask & 0x02) > 0){
+			if((entry.weekdays & 0x02) > 0){
 				//Mon
 				txt9.setTextColor(Color.BLACK);
 			} else{
 				//Mon
 				txt9.setTextColor(0xFFD0D0D0);
 			}
-			if((entry.weekMask & 0x04) > 0){
+			if((entry.weekdays & 0x04) > 0){
 				//Tues
 				txt10.setTextColor(Color.BLACK);
 			} else{
 				//Tues
 				txt10.setTextColor(0xFFD0D0D0);
 			}
-			if((entry.weekMask & 0x08) > 0){
+			if((entry.weekdays & 0x08) > 0){
 				//Wed
 				txt11.setTextColor(Color.BLACK);
 			} else{
 				//Wed
 				txt11.setTextColor(0xFFD0D0D0);
 			}
-			if((entry.weekMask & 0x10) > 0){
+			if((entry.weekdays & 0x10) > 0){
 				//Thur
 				txt12.setTextColor(Color.BLACK);
 			} else{
 				//Thur
 				txt12.setTextColor(0xFFD0D0D0);
 			}
-			if((entry.weekMask & 0x20) > 0){
+			if((entry.weekdays & 0x20) > 0){
 				//Fri
 				txt13.setTextColor(Color.BLACK);
 			} else{
 				//Fri
 				txt13.setTextColor(0xFFD0D0D0);
 			}
-			if((entry.weekMask & 0x40) > 0){
+			if((entry.weekdays & 0x40) > 0){
 				//Sat
 				txt14.setTextColor(Color.BLACK);
 			} else{
@@ -917,8 +917,8 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 			rosterGroup1.startMinute = 10;
 			rosterGroup1.endHour = 22;
 			rosterGroup1.endMinute = 50;
-			rosterGroup1.weekMask = 15;
-			rosterGroup1.name = Arrays.copyOf("\u5de5\u4f5c\u4e2d".getBytes(), 32);
+			rosterGroup1.weekdays = 15;
+			rosterGroup1.nameBytes = Arrays.copyOf("\u5de5\u4f5c\u4e2d".getBytes(), 32);
 				
 			rosterGroup2.index = 1;
 			rosterGroup2.action = 1;
@@ -926,8 +926,8 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 			rosterGroup2.startMinute = 30;
 			rosterGroup2.endHour = 11;
 			rosterGroup2.endMinute = 20;
-			rosterGroup2.weekMask = 19;
-			rosterGroup2.name = Arrays.copyOf("\u5ae9\u903c\u7f8a".getBytes(), 32);
+			rosterGroup2.weekdays = 19;
+			rosterGroup2.nameBytes = Arrays.copyOf("\u5ae9\u903c\u7f8a".getBytes(), 32);
 	
 			types.add(rosterGroup1);
 			types.add(rosterGroup2);

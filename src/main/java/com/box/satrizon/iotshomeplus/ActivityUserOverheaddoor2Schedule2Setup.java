@@ -240,12 +240,12 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
   {
     // An id of -1 marks a schedule created in onCreate; Back cancels it with no result. An
     // existing schedule hides the setup button, so Back is the only way to return its edits.
-    if ((device2 != null) && (schedule != null) && (schedule.id != -1))
+    if ((device2 != null) && (schedule != null) && (schedule.index != -1))
     {
       // The name is always stored as exactly 32 bytes: longer text is cut and shorter text is
       // padded with zero bytes. getBytes uses the platform default charset.
       schedule.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
-      schedule.flag = 1;
+      schedule.action = 1;
 
       Intent _result = new Intent();
       _result.putExtra("DEVICE", device2);
@@ -307,9 +307,9 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
     if (schedule == null)
     {
       schedule = new NetMessage.GroupEntry();
-      schedule.id = -1;
+      schedule.index = -1;
       schedule.nameBytes = Arrays.copyOf("ScheduleName".getBytes(), 32);
-      schedule.flag = 1;
+      schedule.action = 1;
       schedule.weekdays = 127;
       schedule.endHour = 23;
       schedule.endMinute = 59;
@@ -429,7 +429,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           break;
         case R.id.imgSetup_user_overheaddoor_schedule2_setup: {
           schedule.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
-          schedule.flag = 1;
+          schedule.action = 1;
           Intent _result = new Intent();
           _result.putExtra("DEVICE", device2);
           _result.putExtra("SCHEDULE", schedule);

@@ -88,7 +88,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                         j++;
                         // Only slots 0 to 9 and actions 0 to 4 are accepted. Any other entry is
                         // ignored.
-                        if (item.items[i].slot < 0 || item.items[i].slot >= 10)
+                        if (item.items[i].index < 0 || item.items[i].index >= 10)
                             continue;
                         else if (item.items[i].action == 0 || item.items[i].action == 1 || item.items[i].action == 2 ||
                                 item.items[i].action == 3 || item.items[i].action == 4) {
@@ -100,7 +100,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                         boolean flag = true;
                         for (int k=0;k<adapter.items.size();k++) {
                             NetMessage.GroupEntry consumer = adapter.items.get(k);
-                            if (consumer.slot == item.items[i].slot) {
+                            if (consumer.index == item.items[i].index) {
                                 consumer.copyFrom(item.items[i]);
                                 flag = false;
                                 break;
@@ -371,7 +371,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     // After a removal, slots are renumbered from 0 so they match list positions.
                     // Removing the first of three entries leaves slots 0 and 1.
                     for (NetMessage.GroupEntry consumer : adapter.items)
-                        consumer.slot = (byte) index++;
+                        consumer.index = (byte) index++;
                     adapter.notifyDataSetChanged();
                     // This marks the list as changed, so the back key offers to send it.
                     scheduleChanged = true;
@@ -414,7 +414,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
             // Slots are set equal to positions before sending, e.g. 0, 1, 2 for three entries.
             for (int i = 0; i < adapter.items.size(); i++) {
                 NetMessage.GroupEntry y = adapter.items.get(i);
-                y.slot = (byte) i;
+                y.index = (byte) i;
             }
             // The old sender must have exited before the counters are reset, so two threads never
             // share sendIndex and ackIndex.
@@ -486,7 +486,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                 else {
                     // Unused positions keep their own slot number and carry action 0xFF. With two
                     // schedules, positions 2 to 4 are sent this way.
-                    batch[i].slot = (byte) i;
+                    batch[i].index = (byte) i;
                     batch[i].action = (byte) 0xFF;
                 }
             }
@@ -523,7 +523,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                                 item.items[i].copyFrom(batch[index]);
                                 // The sent slot always equals the entry's position in the batch,
                                 // whatever slot the entry held.
-                                item.items[i].slot = (byte) index;
+                                item.items[i].index = (byte) index;
                             }
                             sendIndex++;
                         }
@@ -614,42 +614,42 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
 
             txtStartTime.setText(szStartTime);
             txtEndTime.setText(szEndTime);
-            txtName.setText(NetworkUtils.bytesToString(consumer.label));
+            txtName.setText(NetworkUtils.bytesToString(consumer.nameBytes));
             txtRelayAction.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_notify));
 
             // day bits: Sunday = 1, Monday = 2 ... Saturday = 0x40
-            if ((consumer.days & 1) > 0) {
+            if ((consumer.weekdays & 1) > 0) {
                 // Active days are shown in black, inactive days in light grey.
                 txtWeekSun.setTextColor(0xFF000000);
             } else {
                 txtWeekSun.setTextColor(0xFFD0D0D0);
             }
-            if ((consumer.days & 2) > 0) {
+            if ((consumer.weekdays & 2) > 0) {
                 txtWeekMon.setTextColor(0xFF000000);
             } else {
                 txtWeekMon.setTextColor(0xFFD0D0D0);
             }
-            if ((consumer.days & 4) > 0) {
+            if ((consumer.weekdays & 4) > 0) {
                 txtWeekTue.setTextColor(0xFF000000);
             } else {
                 txtWeekTue.setTextColor(0xFFD0D0D0);
             }
-            if ((consumer.days & 8) > 0) {
+            if ((consumer.weekdays & 8) > 0) {
                 txtWeekWeb.setTextColor(0xFF000000);
             } else {
                 txtWeekWeb.setTextColor(0xFFD0D0D0);
             }
-            if ((consumer.days & 0x10) > 0) {
+            if ((consumer.weekdays & 0x10) > 0) {
                 txtWeekThu.setTextColor(0xFF000000);
             } else {
                 txtWeekThu.setTextColor(0xFFD0D0D0);
             }
-            if ((consumer.days & 0x20) > 0) {
+            if ((consumer.weekdays & 0x20) > 0) {
                 txtWeekFri.setTextColor(0xFF000000);
             } else {
                 txtWeekFri.setTextColor(0xFFD0D0D0);
             }
-            if ((consumer.days & 0x40) > 0) {
+            if ((consumer.weekdays & 0x40) > 0) {
                 txtWeekSat.setTextColor(0xFF000000);
             } else {
                 txtWeekSat.setTextColor(0xFFD0D0D0);
@@ -688,7 +688,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                         if (editIndex == -1) {
                             // A new schedule takes the next slot, equal to the current count, e.g.
                             // 2 when two entries exist.
-                            group.slot = (byte) adapter.items.size();
+                            group.index = (byte) adapter.items.size();
                             adapter.items.add(group);
                         } else {
                             // An editIndex that is out of range drops the returned schedule.
@@ -765,24 +765,24 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
             NetMessage.GroupEntry consumer, consumer2;
             consumer = new NetMessage.GroupEntry();
             consumer2 = new NetMessage.GroupEntry();
-            consumer.slot = 0;
+            consumer.index = 0;
             consumer.action = 0;
             consumer.startHour = 9;
             consumer.startMinute = 10;
             consumer.endHour = 22;
             consumer.endMinute = 50;
             // 0xF marks Sunday to Wednesday. 0x13 below marks Sunday, Monday and Thursday.
-            consumer.days = 0xF;
+            consumer.weekdays = 0xF;
             // Labels are padded with zeros or cut to 32 bytes.
-            consumer.label = Arrays.copyOf("工作中".getBytes(), 32);
-            consumer2.slot = 1;
+            consumer.nameBytes = Arrays.copyOf("工作中".getBytes(), 32);
+            consumer2.index = 1;
             consumer2.action = 1;
             consumer2.startHour = 6;
             consumer2.startMinute = 30;
             consumer2.endHour = 11;
             consumer2.endMinute = 20;
-            consumer2.days = 0x13;
-            consumer2.label = Arrays.copyOf("嫩逼羊".getBytes(), 32);
+            consumer2.weekdays = 0x13;
+            consumer2.nameBytes = Arrays.copyOf("嫩逼羊".getBytes(), 32);
             items.add(consumer);
             items.add(consumer2);
         }

@@ -257,7 +257,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
                     // Name is encoded with the platform charset, then cut or zero-padded to
                     // exactly 32 bytes. Status 1 is set on every schedule returned from here.
                     ActivityUserOverheaddoor2ScheduleNotify2Setup.this.schedule.nameBytes = Arrays.copyOf(ActivityUserOverheaddoor2ScheduleNotify2Setup.this.nameEdit.getText().toString().getBytes(), 32);
-                    ActivityUserOverheaddoor2ScheduleNotify2Setup.this.schedule.status = 1;
+                    ActivityUserOverheaddoor2ScheduleNotify2Setup.this.schedule.action = 1;
                     
                     Intent finishIntent = new Intent();
                     finishIntent.putExtra("DEVICE", ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device);
@@ -395,7 +395,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
         // Capture the edited name and status before comparing, so a changed name counts as an
         // edit.
         schedule.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
-        schedule.status = 1;
+        schedule.action = 1;
         // Return the schedule only when it differs from the copy taken in onCreate. For existing
         // schedules the finish button is hidden, so this is their only save path.
         if (scheduleSnapshot.isSameAs(schedule)) {
@@ -461,7 +461,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
             this.schedule = new NetMessage.GroupEntry();
             this.schedule.index = -1;
             this.schedule.nameBytes = Arrays.copyOf("ScheduleName".getBytes(), 32);
-            this.schedule.status = 1;
+            this.schedule.action = 1;
             this.schedule.weekdays = 127;
             this.schedule.endHour = 23;
             this.schedule.endMinute = 59;

@@ -53,7 +53,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 				
 				if (v.getId() == R.id.togglebtnEnable_item_smartplug_schedule2) {
 					ToggleButton toggle = (ToggleButton) v.findViewById(R.id.togglebtnEnable_item_smartplug_schedule2);
-					item.enabled = (byte) (toggle.isChecked() ? 1 : 0);
+					item.action = (byte) (toggle.isChecked() ? 1 : 0);
 					
 					ScheduleAdapter.this.notifyDataSetChanged();
 				}
@@ -108,35 +108,35 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 			String endTime = String.format(Locale.US, "%02d", item.endHour) + " " + String.format(Locale.US, "%02d", item.endMinute);
 			txtStartTime.setText(startTime);
 			txtEndTime.setText(endTime);
-			txtName.setText(NetworkUtils.bytesToString(item.name));
+			txtName.setText(NetworkUtils.bytesToString(item.nameBytes));
 			
 			// weekMask bit 0 is Sunday and bits 1-6 are Monday to Saturday. Set days are white and
 			// unset days grey. For example, 0x13 lights Sunday, Monday and Thursday.
-			if ((item.weekMask & 0x01) > 0) txtSun.setTextColor(Color.WHITE);
+			if ((item.weekdays & 0x01) > 0) txtSun.setTextColor(Color.WHITE);
 			else txtSun.setTextColor(0xFF595656);
 			
-			if ((item.weekMask & 0x02) > 0) txtMon.setTextColor(Color.WHITE);
+			if ((item.weekdays & 0x02) > 0) txtMon.setTextColor(Color.WHITE);
 			else txtMon.setTextColor(0xFF595656);
 			
-			if ((item.weekMask & 0x04) > 0) txtTus.setTextColor(Color.WHITE);
+			if ((item.weekdays & 0x04) > 0) txtTus.setTextColor(Color.WHITE);
 			else txtTus.setTextColor(0xFF595656);
 			
-			if ((item.weekMask & 0x08) > 0) txtWeb.setTextColor(Color.WHITE);
+			if ((item.weekdays & 0x08) > 0) txtWeb.setTextColor(Color.WHITE);
 			else txtWeb.setTextColor(0xFF595656);
 			
-			if ((item.weekMask & 0x10) > 0) txtThu.setTextColor(Color.WHITE);
+			if ((item.weekdays & 0x10) > 0) txtThu.setTextColor(Color.WHITE);
 			else txtThu.setTextColor(0xFF595656);
 			
-			if ((item.weekMask & 0x20) > 0) txtFri.setTextColor(Color.WHITE);
+			if ((item.weekdays & 0x20) > 0) txtFri.setTextColor(Color.WHITE);
 			else txtFri.setTextColor(0xFF595656);
 			
-			if ((item.weekMask & 0x40) > 0) txtSat.setTextColor(Color.WHITE);
+			if ((item.weekdays & 0x40) > 0) txtSat.setTextColor(Color.WHITE);
 			else txtSat.setTextColor(0xFF595656);
 			
-			btnEnable.setChecked(item.enabled > 0);
+			btnEnable.setChecked(item.action > 0);
 			
 			// Enabled schedules show their name in blue, disabled ones in grey.
-			if (item.enabled > 0) txtName.setTextColor(0xFF136FB4);
+			if (item.action > 0) txtName.setTextColor(0xFF136FB4);
 			else txtName.setTextColor(0xFF595656);
 			
 			btnEnable.setOnClickListener(new EnableToggleListener(position));
@@ -763,22 +763,22 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 			NetMessage.GroupEntry s2 = new NetMessage.GroupEntry();
 			
 			s1.index = 0;
-			s1.enabled = 0;
+			s1.action = 0;
 			s1.startHour = 9;
 			s1.startMinute = 10;
 			s1.endHour = 22;
 			s1.endMinute = 50;
-			s1.weekMask = 0x0F;
-			s1.name = Arrays.copyOf("工作中".getBytes(), 32);
+			s1.weekdays = 0x0F;
+			s1.nameBytes = Arrays.copyOf("工作中".getBytes(), 32);
 			
 			s2.index = 1;
-			s2.enabled = 1;
+			s2.action = 1;
 			s2.startHour = 6;
 			s2.startMinute = 30;
 			s2.endHour = 11;
 			s2.endMinute = 20;
-			s2.weekMask = 0x13;
-			s2.name = Arrays.copyOf("嫩逼羊".getBytes(), 32);
+			s2.weekdays = 0x13;
+			s2.nameBytes = Arrays.copyOf("嫩逼羊".getBytes(), 32);
 			
 			items.add(s1);
 			items.add(s2);

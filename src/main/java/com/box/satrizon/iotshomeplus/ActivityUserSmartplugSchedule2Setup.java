@@ -280,7 +280,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                     returnIntent.putExtra("KIND", ActivityUserSmartplugSchedule2Setup.this.kind);
                     // The weekday picker starts from the current mask. The result is read back in
                     // onActivityResult.
-                    returnIntent.putExtra("WEEKDAY", ActivityUserSmartplugSchedule2Setup.this.schedule.weekdayMask);
+                    returnIntent.putExtra("WEEKDAY", ActivityUserSmartplugSchedule2Setup.this.schedule.weekdays);
                     startActivityForResult(returnIntent, REQCODE_SELECT_WEEK);
                     break;
                 }
@@ -294,10 +294,10 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             // The hour (0 to 23) and the minute (0 to 59) both fit in a byte.
                             schedule.startHour = (byte)hourOfDay;
-                            schedule.startMin = (byte)minute;
+                            schedule.startMinute = (byte)minute;
                             refreshViews();
                         }
-                    }, schedule.startHour, schedule.startMin, true);
+                    }, schedule.startHour, schedule.startMinute, true);
                     tpd.show();
                     break;
                 }
@@ -307,10 +307,10 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             schedule.endHour = (byte)hourOfDay;
-                            schedule.endMin = (byte)minute;
+                            schedule.endMinute = (byte)minute;
                             refreshViews();
                         }
-                    }, schedule.endHour, schedule.endMin, true);
+                    }, schedule.endHour, schedule.endMinute, true);
                     tpd.show();
                     break;
                 }
@@ -357,11 +357,11 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
         nameText.setText(name);
         // %02d pads to two digits, e.g. 7 becomes "07". Locale.US keeps the digits ASCII.
         String h = String.format(Locale.US, "%02d", schedule.startHour);
-        String m = String.format(Locale.US, "%02d", schedule.startMin);
+        String m = String.format(Locale.US, "%02d", schedule.startMinute);
         startHourText.setText(h);
         startMinText.setText(m);
         h = String.format(Locale.US, "%02d", schedule.endHour);
-        m = String.format(Locale.US, "%02d", schedule.endMin);
+        m = String.format(Locale.US, "%02d", schedule.endMinute);
         endHourText.setText(h);
         endMinText.setText(m);
 
@@ -377,37 +377,37 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
 
         // Bit 0 is Sunday up to bit 6 for Saturday, e.g. a mask of 0x41 highlights Sunday and
         // Saturday. Bit 7 is not shown.
-        if ((schedule.weekdayMask & 0x01) > 0)
+        if ((schedule.weekdays & 0x01) > 0)
             sunText.setTextColor(selectedColor);
         else
             sunText.setTextColor(normalColor);
 
-        if ((schedule.weekdayMask & 0x02) > 0)
+        if ((schedule.weekdays & 0x02) > 0)
             monText.setTextColor(selectedColor);
         else
             monText.setTextColor(normalColor);
 
-        if ((schedule.weekdayMask & 0x04) > 0)
+        if ((schedule.weekdays & 0x04) > 0)
             tueText.setTextColor(selectedColor);
         else
             tueText.setTextColor(normalColor);
 
-        if ((schedule.weekdayMask & 0x08) > 0)
+        if ((schedule.weekdays & 0x08) > 0)
             wedText.setTextColor(selectedColor);
         else
             wedText.setTextColor(normalColor);
 
-        if ((schedule.weekdayMask & 0x10) > 0)
+        if ((schedule.weekdays & 0x10) > 0)
             thuText.setTextColor(selectedColor);
         else
             thuText.setTextColor(normalColor);
 
-        if ((schedule.weekdayMask & 0x20) > 0)
+        if ((schedule.weekdays & 0x20) > 0)
             friText.setTextColor(selectedColor);
         else
             friText.setTextColor(normalColor);
 
-        if ((schedule.weekdayMask & 0x40) > 0)
+        if ((schedule.weekdays & 0x40) > 0)
             satText.setTextColor(selectedColor);
         else
             satText.setTextColor(normalColor);
@@ -437,7 +437,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
             if (requestCode == REQCODE_SELECT_WEEK) {
                 if (resultCode == RESULT_OK && returnIntent != null) {
                     // If the extra is missing, the mask becomes 0 and no weekday is selected.
-                    schedule.weekdayMask = returnIntent.getByteExtra("WEEKDAY", (byte)0);
+                    schedule.weekdays = returnIntent.getByteExtra("WEEKDAY", (byte)0);
                     refreshViews();
                 }
             }

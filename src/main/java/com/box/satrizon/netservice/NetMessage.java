@@ -1212,13 +1212,13 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public byte type;
         public byte code;
-        public byte[] payload = new byte[200];
+        public byte[] payload = new byte[230];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             type = c.i8(type);
             code = c.i8(code);
-            payload = c.i8s(payload, 200);
+            payload = c.i8s(payload, 230);
         }
     }
 
@@ -2477,63 +2477,26 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** One schedule entry (39 bytes) as the schedule screens of every group write and read it. */
     public static class GroupEntry extends Part {
-        public byte flag;
-        public byte mode;
-        public byte status;
         public byte index;
-        public byte enabled;
-        public byte endHour;
-        public byte endMinute;
-        public byte[] name = new byte[32];
-        public byte[] label = new byte[32];
-        public byte slot;
-        public byte hour;
-        public byte minute;
-        public byte[] nameBytes = new byte[32];
-        public byte id;
         public byte action;
         public byte startHour;
         public byte startMinute;
-        public byte weekMask;
+        public byte endHour;
+        public byte endMinute;
         public byte weekdays;
-        public byte days;
-        public byte groupId;
-        public byte stopHour;
-        public byte stopMinute;
-        public byte weekdayMask;
-        public byte startMin;
-        public byte endMin;
-        public byte labelIndex;
+        public byte[] nameBytes = new byte[32];
 
         @Override void io(Codec c) {
-            flag = c.i8(flag);
-            mode = c.i8(mode);
-            status = c.i8(status);
             index = c.i8(index);
-            enabled = c.i8(enabled);
-            endHour = c.i8(endHour);
-            endMinute = c.i8(endMinute);
-            name = c.i8s(name, 32);
-            label = c.i8s(label, 32);
-            slot = c.i8(slot);
-            hour = c.i8(hour);
-            minute = c.i8(minute);
-            nameBytes = c.i8s(nameBytes, 32);
-            id = c.i8(id);
             action = c.i8(action);
             startHour = c.i8(startHour);
             startMinute = c.i8(startMinute);
-            weekMask = c.i8(weekMask);
+            endHour = c.i8(endHour);
+            endMinute = c.i8(endMinute);
             weekdays = c.i8(weekdays);
-            days = c.i8(days);
-            groupId = c.i8(groupId);
-            stopHour = c.i8(stopHour);
-            stopMinute = c.i8(stopMinute);
-            weekdayMask = c.i8(weekdayMask);
-            startMin = c.i8(startMin);
-            endMin = c.i8(endMin);
-            labelIndex = c.i8(labelIndex);
+            nameBytes = c.i8s(nameBytes, 32);
         }
         public GroupEntry copy() { GroupEntry c = new GroupEntry(); c.fromBytes(toBytes()); return c; }
         public void copyFrom(GroupEntry o) { fromBytes(o.toBytes()); }
@@ -3687,31 +3650,23 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** A page of up to 5 schedule entries of one relay (0xC3/0xC4): 224 bytes, the length the lists send. */
     public static class Roster extends Part {
         public Header cursor = new Header();
-        public byte count;
-        public byte index;
         public long stamp;
         public byte minor;
         public byte major;
         public GroupEntry[] slots = Part.fill(new GroupEntry[5], GroupEntry::new);
-        public RosterEntry[] entries = Part.fill(new RosterEntry[5], RosterEntry::new);
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
-            count = c.i8(count);
-            index = c.i8(index);
             stamp = c.i64(stamp);
             minor = c.i8(minor);
             major = c.i8(major);
             slots = c.parts(slots, 5, GroupEntry::new);
-            entries = c.parts(entries, 5, RosterEntry::new);
         }
         public void parse(byte[] data) { fromBytes(data); }
         public byte[] serialize() { return toBytes(); }
-    }
-
-    public static class RosterEntry extends FlagWordA {
     }
 
     public static class RosterRequest extends Part {
