@@ -1904,7 +1904,6 @@ public class DeviceRecord implements Serializable{
         public byte flagG;
         public byte flagH;
         public long[] ids = new long[8];
-        public NetMessage.AccessoryInfo[] items = new NetMessage.AccessoryInfo[8];
         public String nameA = "";
         public String nameB = "";
         public String nameC = "";
@@ -1978,7 +1977,6 @@ public class DeviceRecord implements Serializable{
             c.flagG = this.flagG;
             c.flagH = this.flagH;
             c.ids = this.ids.clone();
-            c.items = this.items.clone();
             c.nameA = this.nameA;
             c.nameB = this.nameB;
             c.nameC = this.nameC;
@@ -2036,7 +2034,6 @@ public class DeviceRecord implements Serializable{
             if (this.flagG != other.flagG) return false;
             if (this.flagH != other.flagH) return false;
             if (!java.util.Arrays.equals(this.ids, other.ids)) return false;
-            if (!java.util.Arrays.equals(this.items, other.items)) return false;
             if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
             if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
             if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
@@ -2100,7 +2097,6 @@ public class DeviceRecord implements Serializable{
             this.flagG = other.flagG;
             this.flagH = other.flagH;
             this.ids = other.ids.clone();
-            this.items = other.items.clone();
             this.nameA = other.nameA;
             this.nameB = other.nameB;
             this.nameC = other.nameC;
@@ -2819,12 +2815,6 @@ public class DeviceRecord implements Serializable{
         public byte flagC;
         public byte flagD;
         public String secondLabel = "";
-        public byte seconds;
-        public byte seconds1;
-        public byte seconds2;
-        public byte seconds3;
-        public byte seconds4;
-        public byte seconds5;
         public byte slotACode;
         public byte slotACount;
         public byte[] slotAData = new byte[5];
@@ -2947,12 +2937,6 @@ public class DeviceRecord implements Serializable{
             c.flagC = this.flagC;
             c.flagD = this.flagD;
             c.secondLabel = this.secondLabel;
-            c.seconds = this.seconds;
-            c.seconds1 = this.seconds1;
-            c.seconds2 = this.seconds2;
-            c.seconds3 = this.seconds3;
-            c.seconds4 = this.seconds4;
-            c.seconds5 = this.seconds5;
             c.slotACode = this.slotACode;
             c.slotACount = this.slotACount;
             c.slotAData = this.slotAData.clone();
@@ -3075,12 +3059,6 @@ public class DeviceRecord implements Serializable{
             if (this.flagC != other.flagC) return false;
             if (this.flagD != other.flagD) return false;
             if (!java.util.Objects.equals(this.secondLabel, other.secondLabel)) return false;
-            if (this.seconds != other.seconds) return false;
-            if (this.seconds1 != other.seconds1) return false;
-            if (this.seconds2 != other.seconds2) return false;
-            if (this.seconds3 != other.seconds3) return false;
-            if (this.seconds4 != other.seconds4) return false;
-            if (this.seconds5 != other.seconds5) return false;
             if (this.slotACode != other.slotACode) return false;
             if (this.slotACount != other.slotACount) return false;
             if (!java.util.Arrays.equals(this.slotAData, other.slotAData)) return false;
@@ -3202,12 +3180,6 @@ public class DeviceRecord implements Serializable{
             this.flagC = other.flagC;
             this.flagD = other.flagD;
             this.secondLabel = other.secondLabel;
-            this.seconds = other.seconds;
-            this.seconds1 = other.seconds1;
-            this.seconds2 = other.seconds2;
-            this.seconds3 = other.seconds3;
-            this.seconds4 = other.seconds4;
-            this.seconds5 = other.seconds5;
             this.slotACode = other.slotACode;
             this.slotACount = other.slotACount;
             this.slotAData = other.slotAData.clone();
@@ -3816,11 +3788,8 @@ public class DeviceRecord implements Serializable{
             w.titleText = this.titleText;
             w.vigorShort = this.vigorShort;
             w.weightShort = this.weightShort;
-            w.pauseDelay = this.pauseDelay;
             w.guardOn = this.guardOn;
             w.relayMode = this.relayMode;
-            w.relayTime = this.relayTime;
-            w.reverse = this.reverse;
             w.alertFlags = this.alertFlags;
             w.auxiliaryInfo = this.auxiliaryInfo;
             w.guardAlarm = this.guardAlarm;
@@ -4312,11 +4281,8 @@ public class DeviceRecord implements Serializable{
             this.vigorShort = param.vigorShort;
             this.weightShort = param.weightShort;
         }
-        public byte pauseDelay;
         public byte guardOn;
         public byte relayMode;
-        public byte relayTime;
-        public byte reverse;
         public byte alertFlags;
         public byte auxiliaryInfo;
         public byte guardAlarm;
@@ -4365,7 +4331,6 @@ public class DeviceRecord implements Serializable{
         public byte stanceByte;
         public byte[] trophyBytes = new byte[8];
         public byte weaponByte;
-        public String mustortimerText = "";
 
         public AuxiliaryInfo () {
         }
@@ -4413,7 +4378,6 @@ public class DeviceRecord implements Serializable{
             copy.stanceByte = this.stanceByte;
             copy.trophyBytes = this.trophyBytes.clone();
             copy.weaponByte = this.weaponByte;
-            copy.mustortimerText = this.mustortimerText;
             return copy;
         }
 
@@ -4501,7 +4465,6 @@ public class DeviceRecord implements Serializable{
             if (this.stanceByte != other.stanceByte) return false;
             if (!java.util.Arrays.equals(this.trophyBytes, other.trophyBytes)) return false;
             if (this.weaponByte != other.weaponByte) return false;
-            if (!java.util.Objects.equals(this.mustortimerText, other.mustortimerText)) return false;
             return true;
         }
 
@@ -4548,7 +4511,6 @@ public class DeviceRecord implements Serializable{
             this.stanceByte = param.stanceByte;
             this.trophyBytes = param.trophyBytes.clone();
             this.weaponByte = param.weaponByte;
-            this.mustortimerText = param.mustortimerText;
         }
     }
 
@@ -5232,9 +5194,9 @@ public class DeviceRecord implements Serializable{
         r.timestamp = (Date) this.timestamp.clone();
         r.count2 = this.count2;
         r.flagZ = this.flagZ;
-        r.modeFlag1 = this.modeFlag1;
-        r.modeFlag2 = this.modeFlag2;
-        r.modeFlag3 = this.modeFlag3;
+        r.slot = this.slot;
+        r.group = this.group;
+        r.group2 = this.group2;
         r.ratioA = this.ratioA;
         r.ratioB = this.ratioB;
         if (this.toggleInfo != null) {
@@ -6763,7 +6725,7 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		// Created lazily. items[0] is replaced with a fresh AccessoryInfo on every call.
+		// Created lazily. accessories[0] is replaced with a fresh AccessoryInfo on every call.
 		if (dataD2 == null) {
 			dataD2 = new DetailInfo();
 		}
@@ -6777,7 +6739,7 @@ public class DeviceRecord implements Serializable{
 		flagZ = recordPart.flagZ;
 
 		NetMessage.AccessoryInfo accessoryInfo = new NetMessage.AccessoryInfo();
-		dataD2.items[0] = accessoryInfo;
+		dataD2.accessories[0] = accessoryInfo;
 		accessoryInfo.typeCode = recordPart.typeCode;
 		accessoryInfo.subtypeCode = recordPart.subtypeCode;
 		accessoryInfo.lengthCode = recordPart.lengthCode;
@@ -9530,37 +9492,37 @@ public class DeviceRecord implements Serializable{
 		channelConfig.flagG = p.itemsA[0].kind;
 		channelConfig.codeB = p.itemsA[0].count;
 		channelConfig.codeC = p.blocksA[0].code;
-		channelConfig.seconds = p.itemsA[0].stamp;
+		channelConfig.stampA = p.itemsA[0].stamp;
 
 
 		channelConfig.flagH = p.itemsA[1].kind;
 		channelConfig.codeD = p.itemsA[1].count;
 		channelConfig.codeE = p.blocksA[1].code;
-		channelConfig.seconds1 = p.itemsA[1].stamp;
+		channelConfig.stampB = p.itemsA[1].stamp;
 
 
 		channelConfig.flagI = p.itemsA[2].kind;
 		channelConfig.codeF = p.itemsA[2].count;
 		channelConfig.codeG = p.blocksA[2].code;
-		channelConfig.seconds2 = p.itemsA[2].stamp;
+		channelConfig.stampC = p.itemsA[2].stamp;
 
 
 		channelConfig.flagJ = p.itemsB[0].kind;
 		channelConfig.codeH = p.itemsB[0].count;
 		channelConfig.codeI = p.blocksB[0].code;
-		channelConfig.seconds3 = p.itemsB[0].stamp;
+		channelConfig.stampD = p.itemsB[0].stamp;
 
 
 		channelConfig.flagK = p.itemsB[1].kind;
 		channelConfig.codeJ = p.itemsB[1].count;
 		channelConfig.codeK = p.blocksB[1].code;
-		channelConfig.seconds4 = p.itemsB[1].stamp;
+		channelConfig.stampE = p.itemsB[1].stamp;
 
 
 		channelConfig.flagL = p.itemsB[2].kind;
 		channelConfig.codeL = p.itemsB[2].count;
 		channelConfig.codeM = p.blocksB[2].code;
-		channelConfig.seconds5 = p.itemsB[2].stamp;
+		channelConfig.stampF = p.itemsB[2].stamp;
 
 		// Every block's data array and each target array in channelConfig must hold at least five
 		// bytes.
@@ -10850,7 +10812,6 @@ public class DeviceRecord implements Serializable{
 		for (int i = 0; i < p.subBlocks.length; i++)
 			itemList.items[i] = p.subBlocks[i];
 	}
-    public byte modeFlag1, modeFlag2, modeFlag3;
 
 	/** The reverse of loadFromExtendedRecord(ExtendedRecord5): identity into preamble, names and level/code groups from calibration. */
 	public void writeCharacterInfo(NetMessage.ExtendedRecord5 rec5)
@@ -10906,14 +10867,14 @@ public class DeviceRecord implements Serializable{
 		byte[] kinds = {c.flagG, c.flagH, c.flagI, c.flagJ, c.flagK, c.flagL};
 		short[] counts = {c.codeB, c.codeD, c.codeF, c.codeH, c.codeJ, c.codeL};
 		short[] codes = {c.codeC, c.codeE, c.codeG, c.codeI, c.codeK, c.codeM};
-		byte[] stamps = {c.seconds, c.seconds1, c.seconds2, c.seconds3, c.seconds4, c.seconds5};
+		long[] stamps = {c.stampA, c.stampB, c.stampC, c.stampD, c.stampE, c.stampF};
 		byte[][] data = {c.bytesA, c.bytesB, c.bytesC, c.bytesD, c.bytesE, c.bytesF};
 		for (int i = 0; i < 6; i++) {
 			NetMessage.SlotEntry item = i < 3 ? p.itemsA[i] : p.itemsB[i - 3];
 			NetMessage.CodeBlock block = i < 3 ? p.blocksA[i] : p.blocksB[i - 3];
 			item.kind = kinds[i];
 			item.count = counts[i];
-			item.stamp = stamps[i];
+			item.stamp = (byte) stamps[i];
 			block.code = codes[i];
 			System.arraycopy(data[i], 0, block.data, 0, 5);
 		}

@@ -375,8 +375,8 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			break;
 		case 301:
 			String s1 = "開關1";
-			if(!de.auxiliaryInfo.mustortimerText.equals(""))
-				s1 = de.auxiliaryInfo.mustortimerText;
+			if(!de.auxiliaryInfo.motto.equals(""))
+				s1 = de.auxiliaryInfo.motto;
 			switchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{s1});
 			deviceSpinner.setAdapter(switchAdapter);
 			break;

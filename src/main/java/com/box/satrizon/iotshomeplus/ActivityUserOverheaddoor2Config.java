@@ -823,14 +823,14 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 					if (device.bootsBlock.levelByte == 2) {
 
-						if(device.bootsBlock.pauseDelay != 0){
+						if(device.bootsBlock.classByte != 0){
 							pauseImage.setEnabled(false);
 							pauseLandImage.setEnabled(false);
 
-							// pauseDelay is read as unsigned seconds. For example, 5 gives 5000 ms
+							// classByte is read as unsigned seconds. For example, 5 gives 5000 ms
 							// and 0xFF gives 255000 ms. The pause buttons come back only if the
 							// door is not locked at that moment.
-							int tt=(device.bootsBlock.pauseDelay & 0xff)*1000;
+							int tt=(device.bootsBlock.classByte & 0xff)*1000;
 							uiHandler.postDelayed(new Runnable(){
 								@Override
 								public void run()
@@ -2241,7 +2241,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		if ((device.bootsBlock.levelByte == 2) && (device.bootsBlock.pauseDelay == 0)
+		if ((device.bootsBlock.levelByte == 2) && (device.bootsBlock.classByte == 0)
 				&& ((device.bootsBlock.faceIndex & 0x04) != 0)) {
 			pauseImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
 			pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);

@@ -401,7 +401,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.sw2LandToggle.setChecked(checked);
         }
         // 更新暫停按鈕狀態
-        if (this.device.bootsBlock.levelByte == 2 && this.device.bootsBlock.pauseDelay == 0) {
+        if (this.device.bootsBlock.levelByte == 2 && this.device.bootsBlock.classByte == 0) {
             if (this.device.code2 == 348) {
                 checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
             } else {
@@ -1027,10 +1027,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         sendRelayCommand(device, (short) 4);
                     }
                     if (device.bootsBlock.levelByte == 2) {
-                        if (device.bootsBlock.pauseDelay != 0) {
+                        if (device.bootsBlock.classByte != 0) {
                             pauseImage.setEnabled(false);
                             pauseLandImage.setEnabled(false);
-                            // With a pause delay, both pause buttons are locked for pauseDelay
+                            // With a pause delay, both pause buttons are locked for classByte
                             // seconds, read as unsigned: a byte of 0xFA gives 250 s rather than -6
                             // s. They come back only if the door is not locked by then.
                             uiHandler.postDelayed(new Runnable() {
@@ -1042,7 +1042,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                         pauseLandImage.setEnabled(true);
                                     }
                                 }
-                            }, (device.bootsBlock.pauseDelay & 0xff) * 1000);
+                            }, (device.bootsBlock.classByte & 0xff) * 1000);
                         } else {
                             // Without a delay, pause is a latch. Bit 0x04 of switchStates is
                             // flipped locally and drawn at once, and the 6 s progress waits for

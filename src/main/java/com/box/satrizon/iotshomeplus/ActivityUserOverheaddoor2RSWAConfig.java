@@ -327,13 +327,13 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 case R.id.imgPause_user_overheaddoor_config: {
                     sendNamedCommand("3", (short) 1);
                     DeviceRecord.AvatarData info = device.bootsBlock;
-                    // Only levelByte 3 with a non-zero pauseDelay disables pause. The mask
+                    // Only levelByte 3 with a non-zero classByte disables pause. The mask
                     // reads the low 8 bits as unsigned, so the wait is 0 to 255 s; 30 gives 30000
                     // ms.
-                    if (info.levelByte == 3 && info.pauseDelay != 0) {
+                    if (info.levelByte == 3 && info.classByte != 0) {
                         pauseButton.setEnabled(false);
                         pauseLandButton.setEnabled(false);
-                        int delay = (device.bootsBlock.pauseDelay & 0xff) * 1000;
+                        int delay = (device.bootsBlock.classByte & 0xff) * 1000;
                         // re-enable pause after the door's pause time unless locked meanwhile
                         uiHandler.postDelayed(new Runnable() {
                             @Override

@@ -198,14 +198,14 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
         // Seconds map to spinner index: 1→0, 3→1, 5→2, 10→3. Any other value leaves the selection
         // as it is. This must stay the inverse of the mapping in onBackPressed.
-        switch ( device.bootsBlock.pauseDelay ) {
+        switch ( device.bootsBlock.classByte ) {
             case 1: stopResetSpinner.setSelection( 0 ); break;
             case 3: stopResetSpinner.setSelection( 1 ); break;
             case 5: stopResetSpinner.setSelection( 2 ); break;
             case 10: stopResetSpinner.setSelection( 3 ); break;
         }
 
-        if ( device.bootsBlock.reverse != 0 )
+        if ( device.bootsBlock.rankByte != 0 )
             reverseToggle.setChecked( true );
         else
             reverseToggle.setChecked( false );
@@ -296,7 +296,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
         if ( device != null )
         {
-            // The spinner position is the levelByte value. pauseDelay is read only for position
+            // The spinner position is the levelByte value. classByte is read only for position
             // 2; for other types the stored value is kept. stopModeChanged likewise counts only
             // under type 2.
             switch ( horizontalSpinner.getSelectedItemPosition() )
@@ -307,28 +307,28 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     device.bootsBlock.levelByte = 2;
 
                     switch ( stopResetSpinner.getSelectedItemPosition() ) {
-                        case 0: device.bootsBlock.pauseDelay = 1; break;
-                        case 1: device.bootsBlock.pauseDelay = 3; break;
-                        case 2: device.bootsBlock.pauseDelay = 5; break;
-                        case 3: device.bootsBlock.pauseDelay = 10; break;
+                        case 0: device.bootsBlock.classByte = 1; break;
+                        case 1: device.bootsBlock.classByte = 3; break;
+                        case 2: device.bootsBlock.classByte = 5; break;
+                        case 3: device.bootsBlock.classByte = 10; break;
                     }
 
                     break;
             }
 
             if ( reverseToggle.isChecked() )
-                device.bootsBlock.reverse = 1;
+                device.bootsBlock.rankByte = 1;
             else
-                device.bootsBlock.reverse = 0;
+                device.bootsBlock.rankByte = 0;
 
             modeChanged = device.bootsBlock.levelByte != originalDevice.bootsBlock.levelByte;
-            stopModeChanged = ( device.bootsBlock.levelByte == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay );
+            stopModeChanged = ( device.bootsBlock.levelByte == 2 && device.bootsBlock.classByte != originalDevice.bootsBlock.classByte );
 
             // The save prompt appears if any listed field differs from the baseline. Fields left
             // out of this list, such as guardOn, never count as an edit.
             configChanged = !( !modeChanged && !stopModeChanged &&
                 device.bootsBlock.relayMode == originalDevice.bootsBlock.relayMode &&
-                device.bootsBlock.relayTime == originalDevice.bootsBlock.relayTime &&
+                device.bootsBlock.colorA == originalDevice.bootsBlock.colorA &&
                 device.bootsBlock.legIndex == originalDevice.bootsBlock.legIndex &&
                 device.bootsBlock.handIndex == originalDevice.bootsBlock.handIndex &&
                 device.bootsBlock.sensorDelay == originalDevice.bootsBlock.sensorDelay &&
@@ -341,7 +341,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                 device.bootsBlock.genderByte == originalDevice.bootsBlock.genderByte &&
                 device.bootsBlock.guardDelay == originalDevice.bootsBlock.guardDelay &&
                 device.bootsBlock.guardAlarm == originalDevice.bootsBlock.guardAlarm &&
-                device.bootsBlock.reverse == originalDevice.bootsBlock.reverse );
+                device.bootsBlock.rankByte == originalDevice.bootsBlock.rankByte );
 
             // Exact comparison is used, so any coordinate returned from the map screen, even a
             // tiny shift, counts as a change.

@@ -90,7 +90,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		}
 		// Stored seconds map to positions as 1→1, 3→2, 5→3 and 10→4. Anything else, including 0,
 		// shows position 0. onBackPressed reverses this table, so the two must change together.
-		int tmpStopReset = tmpDevice.bootsBlock.pauseDelay;
+		int tmpStopReset = tmpDevice.bootsBlock.classByte;
 		switch(tmpStopReset)
 		{
 		case 1:
@@ -114,7 +114,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			break;
 		}
 		
-		if(tmpDevice.bootsBlock.reverse != 0)
+		if(tmpDevice.bootsBlock.rankByte != 0)
 		{
 			reverseToggle.setChecked(true);
 		}
@@ -390,7 +390,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			// Positions 0 to 3 stand for 1, 3, 5 and 10 seconds, with no entry for 0. Any other
 			// stored value leaves the spinner at position 0, which onBackPressed saves as 1.
-			switch(tmpDevice.bootsBlock.relayTime)
+			switch(tmpDevice.bootsBlock.colorA)
 			{
 			case 1:
 				resetSpinner.setSelection(0);
@@ -517,23 +517,23 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					switch(stopResetSpinner.getSelectedItemPosition())
 					{
 						case 1:
-							device.bootsBlock.pauseDelay = 1;
+							device.bootsBlock.classByte = 1;
 							break;
 
 						case 2:
-							device.bootsBlock.pauseDelay = 3;
+							device.bootsBlock.classByte = 3;
 							break;
 
 						case 3:
-							device.bootsBlock.pauseDelay = 5;
+							device.bootsBlock.classByte = 5;
 							break;
 
 						case 4:
-							device.bootsBlock.pauseDelay = 10;
+							device.bootsBlock.classByte = 10;
 							break;
 
 						default:
-							device.bootsBlock.pauseDelay = 0;
+							device.bootsBlock.classByte = 0;
 							break;
 					}
 					break;
@@ -545,11 +545,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 
 			if(reverseToggle.isChecked())
 			{
-				device.bootsBlock.reverse = 1;
+				device.bootsBlock.rankByte = 1;
 			}
 			else
 			{
-				device.bootsBlock.reverse = 0;
+				device.bootsBlock.rankByte = 0;
 			}
 
 			// full sensor2
@@ -953,23 +953,23 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch(resetSpinner.getSelectedItemPosition())
 				{
 				case 0:
-					device.bootsBlock.relayTime = 1;
+					device.bootsBlock.colorA = 1;
 					break;
 
 				case 1:
-					device.bootsBlock.relayTime = 3;
+					device.bootsBlock.colorA = 3;
 					break;
 
 				case 2:
-					device.bootsBlock.relayTime = 5;
+					device.bootsBlock.colorA = 5;
 					break;
 
 				case 3:
-					device.bootsBlock.relayTime = 10;
+					device.bootsBlock.colorA = 10;
 					break;
 					
 				default:
-					device.bootsBlock.relayTime = 0;
+					device.bootsBlock.colorA = 0;
 					break;
 				}
 			}
@@ -986,7 +986,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 			// The stop-reset delay counts only in horizontal mode 2, the only mode in which the UI
 			// writes it. When it is set, phase 0 sends changeFlags 8.
-			if(device.bootsBlock.levelByte == 2 && device.bootsBlock.pauseDelay != originalDevice.bootsBlock.pauseDelay)
+			if(device.bootsBlock.levelByte == 2 && device.bootsBlock.classByte != originalDevice.bootsBlock.classByte)
 			{
 				delayChanged = true;
 			}
@@ -1017,7 +1017,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					tmpChanged == false &&
 					device.bootsBlock.nameText.equals(originalDevice.bootsBlock.nameText) &&
 					device.bootsBlock.guildText.equals(originalDevice.bootsBlock.guildText) &&
-					device.bootsBlock.relayTime == originalDevice.bootsBlock.relayTime &&
+					device.bootsBlock.colorA == originalDevice.bootsBlock.colorA &&
 					device.bootsBlock.colorC == originalDevice.bootsBlock.colorC &&
 					device.bootsBlock.scaleShort == originalDevice.bootsBlock.scaleShort &&
 					device.bootsBlock.offsetShort == originalDevice.bootsBlock.offsetShort &&
@@ -1033,12 +1033,12 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					device.bootsBlock.gestureByte == originalDevice.bootsBlock.gestureByte &&
 					device.bootsBlock.motionByte == originalDevice.bootsBlock.motionByte &&
 					device.bootsBlock.stampTime == originalDevice.bootsBlock.stampTime &&
-					device.bootsBlock.reverse == originalDevice.bootsBlock.reverse &&
+					device.bootsBlock.rankByte == originalDevice.bootsBlock.rankByte &&
 					settingsChanged == false &&
 					delayChanged == false &&
-					device.modeFlag1 == originalDevice.modeFlag1 &&
-					device.modeFlag2 == originalDevice.modeFlag2 &&
-					device.modeFlag3 == originalDevice.modeFlag3 &&
+					device.slot == originalDevice.slot &&
+					device.group == originalDevice.group &&
+					device.group2 == originalDevice.group2 &&
 					device.bootsBlock.skillShort == originalDevice.bootsBlock.skillShort &&
 					device.bootsBlock.primaryFlag == originalDevice.bootsBlock.primaryFlag &&
 					device.bootsBlock.sizeShort == originalDevice.bootsBlock.sizeShort &&
@@ -1972,7 +1972,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 	    horizontalSpinner.setAdapter(tmpHorizontalAdapter);
 	    horizontalSpinner.setOnItemSelectedListener(spinnerListener);
 	    
-	    // The order must match the pauseDelay table in populateViews and onBackPressed: the
+	    // The order must match the classByte table in populateViews and onBackPressed: the
 	    // reset_0 label first, then 1, 3, 5 and 10 seconds.
 	    String[] tmpReverseList = {getString(R.string.act_user_overheaddoor2_setting_reset_0), "1" + unit, "3" + unit, "5" + unit, "10" + unit};
 	    ArrayAdapter<String> tmpReverseAdapter = new ArrayAdapter<String>

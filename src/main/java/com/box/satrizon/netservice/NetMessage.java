@@ -2085,7 +2085,7 @@ public class NetMessage implements Serializable {
         public byte endFlag;
         public byte endFlagB;
         public byte reserveF;
-        public byte type;
+        public short type;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
@@ -2115,7 +2115,7 @@ public class NetMessage implements Serializable {
             endFlag = c.i8(endFlag);
             endFlagB = c.i8(endFlagB);
             reserveF = c.i8(reserveF);
-            type = c.i8(type);
+            type = c.i16(type);
         }
         public ExtendedStatus copy() { ExtendedStatus c = new ExtendedStatus(); c.fromBytes(toBytes()); return c; }
     }

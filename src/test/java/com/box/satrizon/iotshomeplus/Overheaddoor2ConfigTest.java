@@ -70,6 +70,7 @@ public class Overheaddoor2ConfigTest {
         DeviceRecord state = door.copy();
         state.bootsBlock.faceIndex = 2;
         state.bootsBlock.nameText = "Window";
+        state.bootsBlock.classByte = 5; // the stop-reset delay the setting screen edits
         NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
         state.fillPacket(record);
         NetMessage reply = new NetMessage();
@@ -80,5 +81,6 @@ public class Overheaddoor2ConfigTest {
         assertFalse(switch1.isChecked());
         assertTrue(switch2.isChecked());
         assertEquals("Window", ((TextView) screen.findViewById(R.id.txtSensor1_user_overheaddoor_config)).getText().toString());
+        assertEquals(5, screen.device.bootsBlock.classByte);
     }
 }

@@ -218,6 +218,39 @@ public class NetMessageTest {
         assertEquals(-2.5f, back.position.offsetY, 0f);
     }
 
+    /**
+     * Bodies are as long as the length byte their screens send, so a whole schedule page (five
+     * entries, as a setup screen writes them) reads back on a list screen from one frame.
+     */
+    @Test
+    public void schedulePageFitsTheLengthScreensSend() {
+        assertEquals(190, new NetMessage.ItemState().toBytes().length);
+        assertEquals(190, new NetMessage.PlayerState().toBytes().length);
+        assertEquals(214, new NetMessage.FullStatus().toBytes().length);
+        assertEquals(221, new NetMessage.ExtendedRecordV3().toBytes().length);
+
+        NetMessage.Roster page = new NetMessage.Roster();
+        page.major = 2;
+        page.minor = 5;
+        for (int i = 0; i < 5; i++) {
+            page.slots[i].index = (byte) (5 + i);
+            page.slots[i].weekdays = (byte) 0x7f;
+            page.slots[i].endMinute = 59;
+            page.slots[i].nameBytes = java.util.Arrays.copyOf(("Plan" + i).getBytes(), 32);
+        }
+        NetMessage msg = new NetMessage();
+        msg.buffer = page.serialize();
+        msg.subtype = (byte) 0xE0;
+        assertEquals(msg.subtype & 0xff, msg.buffer.length);
+        NetMessage.Roster got = new NetMessage.Roster();
+        got.parse(new NetMessage(msg.toBytes()).buffer);
+        assertEquals(2, got.major);
+        assertEquals(9, got.slots[4].index);
+        assertEquals(0x7f, got.slots[4].weekdays);
+        assertEquals(59, got.slots[4].endMinute);
+        assertEquals("Plan4", app.util.NetworkUtils.bytesToString(got.slots[4].nameBytes));
+    }
+
     /** A media packet split across feeds comes out whole; a damaged one is skipped. */
     @Test
     public void packetParserReassemblesAndResyncs() {

@@ -328,7 +328,7 @@ public class DeviceLabels {
             case 301:
                 // Non-relay calls for these types return "" because they expose no named sensor.
                 if(forRelay) {
-                    nickname = device.auxiliaryInfo.mustortimerText;
+                    nickname = device.auxiliaryInfo.motto;
                     if (nickname.equals("")) {
                         nickname = context.getString(R.string.notify_system_rollershutter_relay2);
                     }
@@ -699,8 +699,8 @@ public class DeviceLabels {
                 if(forRelay) {
                     // A non-empty member status text overrides the fallback. The generic relay
                     // label is used only when both are empty.
-                    if(device.auxiliaryInfo != null && !device.auxiliaryInfo.mustortimerText.equals("")) {
-                        nickname = device.auxiliaryInfo.mustortimerText;
+                    if(device.auxiliaryInfo != null && !device.auxiliaryInfo.motto.equals("")) {
+                        nickname = device.auxiliaryInfo.motto;
                     }
                     if(nickname.equals("")) {
                         nickname = context.getString(R.string.notify_system_rollershutter_relay2);
@@ -1154,12 +1154,12 @@ public class DeviceLabels {
                     // branches return, so control never reaches the lock cases below.
                     DeviceRecord.DetailInfo detailInfo = device.dataD2;
 
-                    // Sensor lookups search detailInfo.items, while relay lookups search
+                    // Sensor lookups search detailInfo.accessories, while relay lookups search
                     // detailInfo.camAccounts.
                     if(!forRelay) {
 
-                        if(detailInfo != null && detailInfo.items != null) {
-                            for(NetMessage.AccessoryInfo info : detailInfo.items) {
+                        if(detailInfo != null && detailInfo.accessories != null) {
+                            for(NetMessage.AccessoryInfo info : detailInfo.accessories) {
                                 // Null entries in the list are skipped rather than ending the
                                 // search.
                                 if(info != null)
