@@ -2794,7 +2794,6 @@ public class DeviceRecord implements Serializable{
         public byte[] bytesE = new byte[5];
         public byte[] bytesF = new byte[5];
         public byte codeA;
-        public byte[] counts = new byte[8];
         public String fifthLabel = "";
         public String firstLabel = "";
         public byte flagA;
@@ -2916,7 +2915,6 @@ public class DeviceRecord implements Serializable{
                 c.bytesF[_i] = this.bytesF[_i];
             }
             c.codeA = this.codeA;
-            c.counts = this.counts.clone();
             c.fifthLabel = this.fifthLabel;
             c.firstLabel = this.firstLabel;
             c.flagA = this.flagA;
@@ -3038,7 +3036,6 @@ public class DeviceRecord implements Serializable{
             }
 
             if (this.codeA != other.codeA) return false;
-            if (!java.util.Arrays.equals(this.counts, other.counts)) return false;
             if (!java.util.Objects.equals(this.fifthLabel, other.fifthLabel)) return false;
             if (!java.util.Objects.equals(this.firstLabel, other.firstLabel)) return false;
             if (this.flagA != other.flagA) return false;
@@ -3159,7 +3156,6 @@ public class DeviceRecord implements Serializable{
                 this.bytesF[_i] = other.bytesF[_i];
             }
             this.codeA = other.codeA;
-            this.counts = other.counts.clone();
             this.fifthLabel = other.fifthLabel;
             this.firstLabel = other.firstLabel;
             this.flagA = other.flagA;
@@ -6329,7 +6325,7 @@ public class DeviceRecord implements Serializable{
 			recordPart.dataLength = channelConfig.codeA;
 			recordPart.tailByte = channelConfig.flagA;
 			for (int i = 0; i < 8; i++) {
-				recordPart.skillValues[i] = channelConfig.counts[i];
+				recordPart.skillValues[i] = (byte) channelConfig.values[i];
 			}
 			recordPart.finalByte = channelConfig.indexA;
 
@@ -9771,7 +9767,7 @@ public class DeviceRecord implements Serializable{
 		// skillValues must hold at least eight bytes.
 		for (int r = 0; r < 8; r++)
 		{
-			channelConfig.counts[r] = p.skillValues[r];
+			channelConfig.values[r] = p.skillValues[r];
 		}
 
 		channelConfig.indexA = p.finalByte;
