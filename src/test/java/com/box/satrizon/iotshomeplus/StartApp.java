@@ -36,8 +36,9 @@ import app.device.SettingsStore;
 /**
  * The start command (README): runs the app in Robolectric from the manifest. Robolectric makes
  * ApplicationIOTNoGroup and calls its onCreate; the start page (-Dstart.page=0..3) goes into
- * SettingsStore; ActivityUserLogo2 goes through its lifecycle and permission step and opens that
- * page, whose screen, texts and picture (target/start-page-N.png) are reported.
+ * SettingsStore; the launcher ActivityMain hands on to ActivityUserLogo2, which goes through its
+ * lifecycle and permission step and opens that page, whose screen, texts and picture
+ * (target/start-page-N.png) are reported.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -61,7 +62,12 @@ public class StartApp {
         store.close();
 
         bindNetService();
-        Activity logo = Robolectric.buildActivity(ActivityUserLogo2.class).setup().get();
+        // The manifest's launcher, ActivityMain, hands the launch on to the logo screen.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity main = Robolectric.buildActivity(classOf(launch), launch).setup().get();
+        Intent toLogo = shadowOf(main).getNextStartedActivity();
+        Activity logo = Robolectric.buildActivity(classOf(toLogo), toLogo).setup().get();
         // The permission step: the screen asked for its permissions; they are granted.
         ShadowActivity.PermissionsRequest asked = shadowOf(logo).getLastRequestedPermission();
         if (asked != null) {

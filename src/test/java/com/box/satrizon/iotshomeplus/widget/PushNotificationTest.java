@@ -8,7 +8,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.box.satrizon.iotshomeplus.ActivityMain;
+import com.box.satrizon.iotshomeplus.ActivityUserLogo2;
 import com.box.satrizon.iotshomeplus.ActivityUserNoBoxMain;
+
+import app.device.DeviceRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +41,20 @@ public class PushNotificationTest {
         assertEquals("門鈴", shown.extras.getString(Notification.EXTRA_TITLE));
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ActivityUserNoBoxMain.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTappedPushStartsTheAppWithItsDevice() {
+        // Tapped while the app is away, a push's data comes to the launcher as extras.
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("box_mac", "1001")
+                .putExtra("kit_mac", "2002").putExtra("devicetype", "316");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, launch).create().get();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityUserLogo2.class.getName(), next.getComponent().getClassName());
+        DeviceRecord device = (DeviceRecord) next.getSerializableExtra("DEVICE_NOTIFY");
+        assertEquals(316, device.code2);
+        assertEquals(2002L, device.endTime);
+        assertEquals(2, next.getIntExtra("FORCEMODE", 0));
     }
 }
