@@ -6,7 +6,8 @@
  * on the "LAN". A camera keeps its settings: a set request stores what the screen sends and the
  * matching get request returns it. It has recordings on each of the last days, lists them by
  * time range and by day, plays them and downloads them, and draws live and played frames on the
- * HiGLMonitor it is given.
+ * HiGLMonitor it is given. Camera n of the list has the loopback address 127.0.0.n, where its web
+ * page (HiCameraCgi) answers.
  */
 package com.velrevia.control;
 
@@ -38,15 +39,17 @@ import java.util.concurrent.Executors;
 
 public class HiCamera {
 
-    /** One simulated camera: its login and the settings it keeps, by get request (and key). */
+    /** One simulated camera: its login, address and the settings it keeps, by get request (and key). */
     static final class Device {
         final String uid;
+        final String address;
         volatile String password;
         final Map<String, byte[]> settings = new HashMap<>();
 
-        Device(String uid, String password) {
+        Device(String uid, String password, String address) {
             this.uid = uid;
             this.password = password;
+            this.address = address;
         }
     }
 
@@ -56,8 +59,11 @@ public class HiCamera {
         for (String entry : System.getProperty("velrevia.cameras", "HICM-000001-SATRZ:admin").split(",")) {
             String[] p = entry.trim().split(":", 2);
             if (p[0].length() > 0)
-                devices.put(p[0].toUpperCase(Locale.US), new Device(p[0], p.length > 1 ? p[1] : "admin"));
+                devices.put(p[0].toUpperCase(Locale.US), new Device(p[0], p.length > 1 ? p[1] : "admin",
+                        "127.0.0." + (devices.size() + 1)));
         }
+        for (Device d : devices.values())
+            HiCameraCgi.start(d);
     }
 
     /** The UIDs of the simulated cameras, as the LAN search finds them. */
@@ -147,9 +153,10 @@ public class HiCamera {
         return 0;
     }
 
-    /** The camera lives on this machine. */
+    /** The camera's loopback address on this machine; none for an unknown UID. */
     public String getAddr(int index) {
-        return "127.0.0.1";
+        Device d = findDevice(uid);
+        return d == null ? "" : d.address;
     }
 
     /** The stand-in answers every request of its tables. */

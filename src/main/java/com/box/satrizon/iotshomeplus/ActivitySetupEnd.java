@@ -251,7 +251,7 @@ public class ActivitySetupEnd extends Activity {
 									}
 									else if(settingPack.active)
 									{
-										settingPack.primaryOption.type=12;
+										settingPack.primaryOption.id=12;
 										msg.buffer=settingPack.primaryOption.toBytes();
 										msg.subtype=(byte)254;
 									}

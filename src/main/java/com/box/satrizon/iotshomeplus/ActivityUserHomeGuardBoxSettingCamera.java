@@ -390,7 +390,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							case 321:
 							case 322:
 							case 341:
-								for (long id : device.calibration.values) {
+								for (long id : device.dataD2.ids) {
 									if (record.endTime == id) {
 										record.counter = 1;
 										break;
@@ -416,7 +416,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							case 346:
 							case 347:
 								if (selectedIndex < 0) {
-									for (long id : device.dataD2.ids) {
+									for (long id : device.calibration.stamps) {
 										if (record.endTime == id) {
 											record.counter = 1;
 											break;
@@ -425,8 +425,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								} else {
 									// A selectedIndex beyond the stored array leaves the item
 									// unchecked rather than throwing.
-									if (selectedIndex < device.dataD2.ids.length
-											&& record.endTime == device.dataD2.ids[selectedIndex]) {
+									if (selectedIndex < device.calibration.stamps.length
+											&& record.endTime == device.calibration.stamps[selectedIndex]) {
 										record.counter = 1;
 									}
 								}
@@ -434,15 +434,15 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 							case 351:
 								if (selectedIndex < 0) {
-									for (long id : device.calibration.values) {
+									for (long id : device.dataD2.ids) {
 										if (record.endTime == id) {
 											record.counter = 1;
 											break;
 										}
 									}
 								} else {
-									if (selectedIndex < device.calibration.values.length
-											&& record.endTime == device.calibration.values[selectedIndex]) {
+									if (selectedIndex < device.dataD2.ids.length
+											&& record.endTime == device.dataD2.ids[selectedIndex]) {
 										record.counter = 1;
 									}
 								}
@@ -801,12 +801,12 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			if (selectedIndex >= 0) {
 				maxSelection = 1;
 				// 其他位置已設定的攝影機不列入選單
-				for (int i = 0; i < device.channelConfig.values.length; i++) {
+				for (int i = 0; i < device.dataD2.ids.length; i++) {
 					Long temp;
 					
 					if (i == selectedIndex) {
 					} else {
-						temp = Long.valueOf(device.channelConfig.values[i]);
+						temp = Long.valueOf(device.dataD2.ids[i]);
 						if (temp != 0) {
 							ignoredIds.add(temp);
 						}
@@ -977,11 +977,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0; i < maxSelection; i++) {
 						selectedDevices[i] = new DeviceRecord((short) 19);
 					}
-					Arrays.fill(device.calibration.values, 0L);
+					Arrays.fill(device.dataD2.ids, 0L);
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.calibration.values[j] = temp.endTime;
+							device.dataD2.ids[j] = temp.endTime;
 							selectedDevices[j++] = listAdapter.items.get(i).key;
 							if (j >= maxSelection) {
 								break;
@@ -1022,11 +1022,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.dataD2.ids, 0L);
+						Arrays.fill(device.calibration.stamps, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.dataD2.ids[j] = temp.endTime;
+								device.calibration.stamps[j] = temp.endTime;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1036,14 +1036,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					} else {
 						// An out-of-range slot index makes the save invalid and shows the toast
 						// instead of writing anything.
-						if (selectedIndex >= device.dataD2.ids.length) {
+						if (selectedIndex >= device.calibration.stamps.length) {
 							validSettings = false;
 						} else {
-							device.dataD2.ids[selectedIndex] = 0;
+							device.calibration.stamps[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.dataD2.ids[selectedIndex] = temp.endTime;
+									device.calibration.stamps[selectedIndex] = temp.endTime;
 									break;
 								}
 							}
@@ -1057,11 +1057,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.calibration.values, 0L);
+						Arrays.fill(device.dataD2.ids, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.calibration.values[j] = temp.endTime;
+								device.dataD2.ids[j] = temp.endTime;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1069,14 +1069,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							}
 						}
 					} else {
-						if (selectedIndex >= device.calibration.values.length) {
+						if (selectedIndex >= device.dataD2.ids.length) {
 							validSettings = false;
 						} else {
-							device.calibration.values[selectedIndex] = 0;
+							device.dataD2.ids[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.calibration.values[selectedIndex] = temp.endTime;
+									device.dataD2.ids[selectedIndex] = temp.endTime;
 									break;
 								}
 							}

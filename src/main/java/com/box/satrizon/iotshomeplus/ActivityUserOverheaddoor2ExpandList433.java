@@ -291,7 +291,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					{
 						adapter.primarySensors.get(child).blinking = 0;
 						adapter.primarySensors.get(child).alarmA = 0;
-						// sendSensorUpdate writes this value into sensor.level before sending. The
+						// sendSensorUpdate writes this value into sensor.command before sending. The
 						// local blinking and alarm fields are cleared first so the row stops
 						// flashing on the next redraw.
 						sendSensorUpdate(adapter.primarySensors.get(child), (short) 4095);
@@ -539,7 +539,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		msg.flags = 3;
 		msg.flags2 = 9;
 		
-		sensor.level = mode;
+		sensor.command = mode;
 		msg.buffer = sensor.toBytes();
 		msg.subtype = 91;
 		

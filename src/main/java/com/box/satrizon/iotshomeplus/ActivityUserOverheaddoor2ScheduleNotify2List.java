@@ -529,7 +529,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                         }
                         else item.level = 0;
                         msg.buffer = item.toBytes();
-                        msg.subtype = 52;
+                        msg.subtype = (byte) 0xE0;
                     }
                     NetClient.getInstance().sendData(msg.toBytes());
                     AppLogger.logInfo("ActivityUserOverheaddoor2ScheduleNotify2List", "Send Set Schedule : " + sendIndex);

@@ -215,7 +215,6 @@ public class NetMessage implements Serializable {
     public static class AccessoryInfo extends Part {
         public Header header = new Header();
         public byte kind;
-        public short level;
         public byte type;
         public byte mode;
         public byte status;
@@ -277,7 +276,6 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             kind = c.i8(kind);
-            level = c.i16(level);
             type = c.i8(type);
             mode = c.i8(mode);
             status = c.i8(status);

@@ -56,6 +56,12 @@ public class Overheaddoor2SetLinkTest {
         received.fromBytes(reply.toBytes());
         DeviceRecord door = new DeviceRecord((short) 302);
         door.loadMessage2(received);
+        // Its status (0x1c) after them reports the same links and keeps them.
+        NetMessage.FullRecord2 status = new NetMessage.FullRecord2();
+        status.boolB = 1;
+        status.shortU = 1;
+        status.shortUQ = 1;
+        door.loadMessage2(status.copy());
 
         Intent intent = new Intent(app, ActivityUserOverheaddoor2SetLink.class)
                 .putExtra("NODE", new SessionData()).putExtra("KIND", 1).putExtra("DEVICE", door);

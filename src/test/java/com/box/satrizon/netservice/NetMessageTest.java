@@ -251,6 +251,24 @@ public class NetMessageTest {
         assertEquals("Plan4", app.util.NetworkUtils.bytesToString(got.slots[4].nameBytes));
     }
 
+    /** A 0x08/0x0D accessory reply read both ways, as ActivityUserLCBoxWAACCExpandList does: type tells a camera account. */
+    @Test
+    public void accessoryReplyTypeTellsCamAccount() {
+        NetMessage.AddCamAccount sent = new NetMessage.AddCamAccount();
+        sent.header.sessionId = 77L;
+        sent.kind = 1;
+        sent.type = 2;
+        NetMessage reply = new NetMessage();
+        reply.flags2 = 0x0D;
+        reply.buffer = sent.toBytes();
+        byte[] buffer = new NetMessage(reply.toBytes()).buffer;
+        NetMessage.AccessoryInfo info = new NetMessage.AccessoryInfo();
+        info.fromBytes(buffer);
+        assertEquals(2, info.type);
+        assertEquals(1, info.kind);
+        assertEquals(77L, info.header.sessionId);
+    }
+
     /** A media packet split across feeds comes out whole; a damaged one is skipped. */
     @Test
     public void packetParserReassemblesAndResyncs() {
