@@ -318,6 +318,15 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
+		if (device.links != null) synchronized (device) { // a door's status also reports its sensor links
+			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
+			door.shortS = device.links.slotsA[0].count;
+			door.boolB = device.links.slotsA[1].kind;
+			door.shortU = device.links.slotsA[1].count;
+			door.shortUQ = device.links.blocksA[1].code;
+			door.boolC = device.links.slotsA[2].kind;
+			door.shortS2 = device.links.slotsA[2].count;
+		}
 		return reply(command, device, device.settings != null ? device.settings : device.status);
 	}
 

@@ -2312,7 +2312,8 @@ public class NetMessage implements Serializable {
         public byte doorAction;
         public byte lockValue;
         public byte changeFlags;
-        // Read by DeviceRecord.loadMessage2 but not carried: the body is the 230 bytes above.
+        // Only in the door's status (0x1c/0x42): after the 230 bytes a setting carries, in the
+        // 256-byte body; read by DeviceRecord.loadMessage2 (the sensor links, as in ComplexBlock).
         public byte mode;
         public short statusShort;
         public short shortS;
@@ -2370,6 +2371,15 @@ public class NetMessage implements Serializable {
             doorAction = c.i8(doorAction);
             lockValue = c.i8(lockValue);
             changeFlags = c.i8(changeFlags);
+            mode = c.i8(mode);
+            statusShort = c.i16(statusShort);
+            shortS = c.i16(shortS);
+            boolB = c.i8(boolB);
+            shortU = c.i16(shortU);
+            shortUQ = c.i16(shortUQ);
+            boolC = c.i8(boolC);
+            shortS2 = c.i16(shortS2);
+            intS = c.i32(intS);
         }
         public FullRecord2 copy() { FullRecord2 c = new FullRecord2(); c.fromBytes(toBytes()); return c; }
         public void parse(byte[] data) { fromBytes(data); }
