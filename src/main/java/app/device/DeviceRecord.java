@@ -1324,9 +1324,6 @@ public class DeviceRecord implements Serializable{
         this.textE = other.textE;
     }
     public byte flag;
-    public byte flagsA;
-    public byte flagsB;
-    public byte flagsC;
     public String primaryKey = "";
   }
 
@@ -7118,9 +7115,9 @@ public class DeviceRecord implements Serializable{
             case 315:
             case 323:
             {
-                HeaderListRecord dt = new HeaderListRecord();
+                NetMessage.ExtendedRecordV3 dt = new NetMessage.ExtendedRecordV3();
                 dt.fromBytes(packet.data);
-                loadMessage2(dt);
+                loadFrom(dt);
             } break;
             case 316:
             {

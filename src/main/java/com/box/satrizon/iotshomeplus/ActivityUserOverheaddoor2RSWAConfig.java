@@ -1497,18 +1497,18 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
     }
 
     /**
-     * Bit 0x01 of flagsA means armed, and then bit 0x01 of flagsB picks red over green. When not
-     * armed, a clear flagsC bit 0x01 or a set bit 0x10 marks guardTriggered and shows yellow.
+     * Bit 0x01 of flagT means armed, and then bit 0x01 of flagU picks red over green. When not
+     * armed, a clear flagV2 bit 0x01 or a set bit 0x10 marks guardTriggered and shows yellow.
      * guardTriggered makes the guard button refuse to arm.
      */
     private void refreshGuardState() {
         guardArmed = false;
         guardTriggered = false;
-        if ((device.alarmInfo.flagsA & 0x01) == 0) {
+        if ((device.flagT & 0x01) == 0) {
             guardText.setText("未佈防");
-            if ((device.alarmInfo.flagsC & 0x01) == 0 || (device.alarmInfo.flagsC & 0x10) != 0) {
+            if ((device.flagV2 & 0x01) == 0 || (device.flagV2 & 0x10) != 0) {
                 guardTriggered = true;
-                if ((device.alarmInfo.flagsC & 0x01) != 0) {
+                if ((device.flagV2 & 0x01) != 0) {
                     guardIcon.setImageResource(R.drawable.img_relay_guard_off_yellow);
                 } else {
                     guardIcon.setImageResource(R.drawable.img_relay_guard_off_yellow);
@@ -1519,7 +1519,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         } else {
             guardArmed = true;
             guardText.setText("佈防中");
-            if ((device.alarmInfo.flagsB & 0x01) == 0) {
+            if ((device.flagU & 0x01) == 0) {
                 guardIcon.setImageResource(R.drawable.img_relay_guard_on_green);
             } else {
                 guardIcon.setImageResource(R.drawable.img_relay_guard_on_red);
