@@ -130,36 +130,12 @@ public class NetMessage implements Serializable {
         short i16(short v) { return (short) num(v, 2); }
         int i32(int v) { return (int) num(v, 4); }
         long i64(long v) { return num(v, 8); }
-        char ch(char v) { return (char) num(v, 2); }
-        boolean bool(boolean v) { return num(v ? 1 : 0, 1) != 0; }
-        float f32(float v) { return Float.intBitsToFloat(i32(Float.floatToIntBits(v))); }
-        double f64(double v) { return Double.longBitsToDouble(i64(Double.doubleToLongBits(v))); }
 
         byte[] i8s(byte[] v, int n) {
             byte[] r = write || (v != null && v.length == n) ? v : new byte[n];
             for (int i = 0; i < n; i++) {
                 byte x = r != null && i < r.length ? r[i] : 0;
                 x = i8(x);
-                if (!write) r[i] = x;
-            }
-            return r;
-        }
-
-        short[] i16s(short[] v, int n) {
-            short[] r = write || (v != null && v.length == n) ? v : new short[n];
-            for (int i = 0; i < n; i++) {
-                short x = r != null && i < r.length ? r[i] : 0;
-                x = i16(x);
-                if (!write) r[i] = x;
-            }
-            return r;
-        }
-
-        int[] i32s(int[] v, int n) {
-            int[] r = write || (v != null && v.length == n) ? v : new int[n];
-            for (int i = 0; i < n; i++) {
-                int x = r != null && i < r.length ? r[i] : 0;
-                x = i32(x);
                 if (!write) r[i] = x;
             }
             return r;
@@ -183,15 +159,6 @@ public class NetMessage implements Serializable {
                 if (!write) r[i] = x;
             }
             return r;
-        }
-
-        /** Text in n bytes, UTF-8, zero-padded; read back up to the first zero. */
-        String text(String v, int n) {
-            byte[] b = i8s(write && v != null ? v.getBytes(StandardCharsets.UTF_8) : null, n);
-            if (write) return v;
-            int len = 0;
-            while (len < n && b[len] != 0) len++;
-            return new String(b, 0, len, StandardCharsets.UTF_8);
         }
 
         <T extends Part> T part(T v, Supplier<T> s) {
@@ -375,12 +342,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ActionDetail extends Part {
-
-        @Override void io(Codec c) {
-        }
-    }
-
     public static class AddCamAccount extends Part {
         public Header header = new Header();
         public byte kind;
@@ -522,16 +483,6 @@ public class NetMessage implements Serializable {
         public ApConfig copy() { ApConfig c = new ApConfig(); c.fromBytes(toBytes()); return c; }
         public int decodeFrom(byte[] data, int offset) { return readFrom(data, offset); }
         public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
-    }
-
-    public static class AppliedState extends Part {
-        public byte[] id = new byte[32];
-        public byte minor;
-
-        @Override void io(Codec c) {
-            id = c.i8s(id, 32);
-            minor = c.i8(minor);
-        }
     }
 
     public static class AuthPacket extends Part {
@@ -787,14 +738,6 @@ public class NetMessage implements Serializable {
             header = c.part(header, Header::new);
             count = c.i8(count);
             entries = c.parts(entries, 5, NoArmSchedule::new);
-        }
-    }
-
-    public static class ChannelList extends Part {
-        public short id;
-
-        @Override void io(Codec c) {
-            id = c.i16(id);
         }
     }
 
@@ -1192,20 +1135,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class DataBlock extends Part {
-        public Header header = new Header();
-        public byte type;
-        public byte[] payload = new byte[100];
-        public byte param;
-
-        @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-            type = c.i8(type);
-            payload = c.i8s(payload, 100);
-            param = c.i8(param);
-        }
-    }
-
     public static class DataBlock2 extends Part {
         public Header header = new Header();
         public byte type;
@@ -1416,12 +1345,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class DeviceDetail extends Part {
-
-        @Override void io(Codec c) {
-        }
-    }
-
     public static class DeviceEntry extends Part {
         public byte flags;
         public byte port;
@@ -1436,12 +1359,6 @@ public class NetMessage implements Serializable {
         }
         public DeviceEntry copy() { DeviceEntry c = new DeviceEntry(); c.fromBytes(toBytes()); return c; }
         public boolean matches(DeviceEntry o) { return (o != null && java.util.Arrays.equals(toBytes(), o.toBytes())); }
-    }
-
-    public static class DeviceIdentity extends Part {
-
-        @Override void io(Codec c) {
-        }
     }
 
     public static class DeviceInfo extends Part {
@@ -1598,9 +1515,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class DeviceState extends DeviceSetting {
-    }
-
     public static class DeviceStatus extends Part {
         public Header header = new Header();
         public NodeRef device = new NodeRef();
@@ -1609,7 +1523,6 @@ public class NetMessage implements Serializable {
             header = c.part(header, Header::new);
             device = c.part(device, NodeRef::new);
         }
-        public void parse(byte[] data) { fromBytes(data); }
     }
 
     public static class DualHeader extends Part {
@@ -2017,44 +1930,6 @@ public class NetMessage implements Serializable {
         public ExtendedRecordV3 copy() { ExtendedRecordV3 c = new ExtendedRecordV3(); c.fromBytes(toBytes()); return c; }
     }
 
-    public static class ExtendedSessionRecord extends Part {
-        public Header header = new Header();
-        public byte type;
-        public byte[] extra = new byte[26];
-        public byte[] nameBytes = new byte[32];
-        public short command;
-        public byte lockFlag;
-        public byte alarmFlag;
-        public long camId;
-        public byte ctrlMode;
-        public byte preventBits;
-        public byte[] accountId = new byte[32];
-        public byte ncno;
-        public byte disableFlag;
-        public byte tamperFlag;
-        public byte triggerFlag;
-        public byte batteryFlag;
-
-        @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-            type = c.i8(type);
-            extra = c.i8s(extra, 26);
-            nameBytes = c.i8s(nameBytes, 32);
-            command = c.i16(command);
-            lockFlag = c.i8(lockFlag);
-            alarmFlag = c.i8(alarmFlag);
-            camId = c.i64(camId);
-            ctrlMode = c.i8(ctrlMode);
-            preventBits = c.i8(preventBits);
-            accountId = c.i8s(accountId, 32);
-            ncno = c.i8(ncno);
-            disableFlag = c.i8(disableFlag);
-            tamperFlag = c.i8(tamperFlag);
-            triggerFlag = c.i8(triggerFlag);
-            batteryFlag = c.i8(batteryFlag);
-        }
-    }
-
     public static class ExtendedStatus extends Part {
         public Header header = new Header();
         public byte channel;
@@ -2172,14 +2047,6 @@ public class NetMessage implements Serializable {
 
     public static class FlagWordB extends FlagWordA {
         public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
-    }
-
-    public static class FooterSection extends Part {
-        public short sequence;
-
-        @Override void io(Codec c) {
-            sequence = c.i16(sequence);
-        }
     }
 
     public static class FullRecord extends Part {
@@ -3128,10 +2995,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class PacketExtendedInfo2 extends DeviceSetting {
-        public void decode(byte[] data) { fromBytes(data); }
-    }
-
     public static class PacketFlagBlock extends Part {
         public Header header = new Header();
         public byte flag;
@@ -3140,10 +3003,6 @@ public class NetMessage implements Serializable {
             header = c.part(header, Header::new);
             flag = c.i8(flag);
         }
-        public void decode(byte[] data) { fromBytes(data); }
-    }
-
-    public static class PacketLargeRecord extends AppliedState {
         public void decode(byte[] data) { fromBytes(data); }
     }
 
@@ -3400,14 +3259,6 @@ public class NetMessage implements Serializable {
             level = c.i16(level);
         }
         public PlayerState copy() { PlayerState c = new PlayerState(); c.fromBytes(toBytes()); return c; }
-    }
-
-    public static class PluginStatus extends Part {
-        public byte mode;
-
-        @Override void io(Codec c) {
-            mode = c.i8(mode);
-        }
     }
 
     public static class PortalBlock extends Part {
@@ -4063,9 +3914,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class StateRecord extends DeviceSetting {
-    }
-
     public static class StatusBlock extends Part {
         public Header header = new Header();
         public byte[] extraBytes = new byte[24];
@@ -4299,9 +4147,6 @@ public class NetMessage implements Serializable {
             status = c.i8(status);
         }
         public void parse(byte[] data) { fromBytes(data); }
-    }
-
-    public static class TargetDevice extends FooterSection {
     }
 
     public static class TimedRecord extends NumericRecord {
