@@ -2252,8 +2252,8 @@ public class NetMessage implements Serializable {
         public void parse(byte[] data) { fromBytes(data); }
     }
 
-    public static class FullStatus extends Part {
-        public Header preamble = new Header();
+    /** The character block FullStatus and PlayerState both carry after their header. */
+    public abstract static class CharacterStats extends Part {
         public byte strength;
         public byte agility;
         public byte intellect;
@@ -2282,11 +2282,8 @@ public class NetMessage implements Serializable {
         public byte[] guild = new byte[32];
         public byte[] motto = new byte[32];
         public short score;
-        public long[] stamps = new long[3];
-        public short sequence;
 
-        @Override void io(Codec c) {
-            preamble = c.part(preamble, Header::new);
+        void ioStats(Codec c) {
             strength = c.i8(strength);
             agility = c.i8(agility);
             intellect = c.i8(intellect);
@@ -2315,6 +2312,17 @@ public class NetMessage implements Serializable {
             guild = c.i8s(guild, 32);
             motto = c.i8s(motto, 32);
             score = c.i16(score);
+        }
+    }
+
+    public static class FullStatus extends CharacterStats {
+        public Header preamble = new Header();
+        public long[] stamps = new long[3];
+        public short sequence;
+
+        @Override void io(Codec c) {
+            preamble = c.part(preamble, Header::new);
+            ioStats(c);
             stamps = c.i64s(stamps, 3);
             sequence = c.i16(sequence);
         }
@@ -3194,68 +3202,13 @@ public class NetMessage implements Serializable {
         public PlayerProfile copy() { PlayerProfile c = new PlayerProfile(); c.fromBytes(toBytes()); return c; }
     }
 
-    public static class PlayerState extends Part {
+    public static class PlayerState extends CharacterStats {
         public Header cursor = new Header();
-        public byte strength;
-        public byte agility;
-        public byte intellect;
-        public byte stamina;
-        public byte luck;
-        public byte charm;
-        public byte wisdom;
-        public byte speed;
-        public byte rank;
-        public byte job;
-        public byte[] title = new byte[32];
-        public short hp;
-        public byte[] hair = new byte[13];
-        public short mp;
-        public byte attack;
-        public byte defense;
-        public byte magic;
-        public byte resist;
-        public byte crit;
-        public short exp;
-        public byte dodge;
-        public byte accuracy;
-        public byte evade;
-        public short gold;
-        public byte[] notes = new byte[32];
-        public byte[] guild = new byte[32];
-        public byte[] motto = new byte[32];
-        public short score;
         public short level;
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
-            strength = c.i8(strength);
-            agility = c.i8(agility);
-            intellect = c.i8(intellect);
-            stamina = c.i8(stamina);
-            luck = c.i8(luck);
-            charm = c.i8(charm);
-            wisdom = c.i8(wisdom);
-            speed = c.i8(speed);
-            rank = c.i8(rank);
-            job = c.i8(job);
-            title = c.i8s(title, 32);
-            hp = c.i16(hp);
-            hair = c.i8s(hair, 13);
-            mp = c.i16(mp);
-            attack = c.i8(attack);
-            defense = c.i8(defense);
-            magic = c.i8(magic);
-            resist = c.i8(resist);
-            crit = c.i8(crit);
-            exp = c.i16(exp);
-            dodge = c.i8(dodge);
-            accuracy = c.i8(accuracy);
-            evade = c.i8(evade);
-            gold = c.i16(gold);
-            notes = c.i8s(notes, 32);
-            guild = c.i8s(guild, 32);
-            motto = c.i8s(motto, 32);
-            score = c.i16(score);
+            ioStats(c);
             level = c.i16(level);
         }
         public PlayerState copy() { PlayerState c = new PlayerState(); c.fromBytes(toBytes()); return c; }
