@@ -1,0 +1,149 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.box.satrizon.netservice.CSTBNetService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.function.BooleanSupplier;
+
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** The shutter door's jobs, from the start against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Overheaddoor2JobsTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1)
+                .putString("USER_PHONE_NUMBER", "0912345678").putString("DB_FIRST_VER", "20240105").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static final java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.HashMap<>();
+
+    /** The screen the activity started last, built and shown; the one left behind pauses first. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (shown.containsKey(from)) shown.get(from).pause();
+        else androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        org.robolectric.android.controller.ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(StartApp.classOf(next[0]), next[0]).setup();
+        shown.put(c.get(), c);
+        return (T) c.get();
+    }
+
+    /** The finished screen hands its result to the one below, which shows again. */
+    static void back(Activity child, Activity parent) throws InterruptedException {
+        waitFor(child::isFinishing);
+        shown.get(child).pause();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shown.get(parent).resume();
+        shown.remove(child).stop().destroy();
+    }
+
+    /** Waits until the screen's connection is up and the door's status had time to come. */
+    static void settle() throws InterruptedException {
+        waitFor(NetClient.getInstance()::isConnected);
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** From the start: the main page lists the door; a tap opens its screen with its status. */
+    static ActivityUserOverheaddoor2Config openDoor() throws Exception {
+        shown.clear();
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i).toString().endsWith("Shutter door")) at[0] = i;
+            return at[0] >= 0;
+        });
+        list.performItemClick(null, at[0], at[0]);
+        ActivityUserOverheaddoor2Config door = next(next(main));
+        settle();
+        return door;
+    }
+
+    /** The door's settings screen (gear), and leaving it with its changes applied. */
+    static ActivityUserOverheaddoor2Setting openSettings(ActivityUserOverheaddoor2Config door) throws Exception {
+        door.findViewById(R.id.imgSetup_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2Setting setting = next(door);
+        settle();
+        return setting;
+    }
+
+    static void apply(ActivityUserOverheaddoor2Setting setting) throws Exception {
+        setting.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(setting::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+    }
+
+    /** Relay names and reset times (SettingRelay) are kept by the door; a name over 32 bytes is cut. */
+    @Test
+    public void relaySettingsReadBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnSetRelay_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2SettingRelay relay = next(setting);
+        ((android.widget.EditText) relay.findViewById(R.id.editR1Name_user_overheaddoor_setting_relay)).setText("Garage light");
+        ((android.widget.EditText) relay.findViewById(R.id.editR2Name_user_overheaddoor_setting_relay)).setText("0123456789012345678901234567890123456789");
+        ((android.widget.Spinner) relay.findViewById(R.id.spinnerR2Reset_user_overheaddoor_setting_relay)).setSelection(3);
+        relay.onBackPressed();
+        back(relay, setting);
+        apply(setting);
+
+        setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnSetRelay_user_overheaddoor_setting).performClick();
+        relay = next(setting);
+        assertEquals("Garage light", ((android.widget.EditText) relay.findViewById(R.id.editR1Name_user_overheaddoor_setting_relay)).getText().toString());
+        assertEquals("01234567890123456789012345678901", ((android.widget.EditText) relay.findViewById(R.id.editR2Name_user_overheaddoor_setting_relay)).getText().toString());
+        assertEquals(3, ((android.widget.Spinner) relay.findViewById(R.id.spinnerR2Reset_user_overheaddoor_setting_relay)).getSelectedItemPosition());
+    }
+
+}
