@@ -1018,6 +1018,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					device.bootsBlock.nameText.equals(originalDevice.bootsBlock.nameText) &&
 					device.bootsBlock.guildText.equals(originalDevice.bootsBlock.guildText) &&
 					device.bootsBlock.colorA == originalDevice.bootsBlock.colorA &&
+					device.bootsBlock.colorB == originalDevice.bootsBlock.colorB &&
+					device.bootsBlock.legIndex == originalDevice.bootsBlock.legIndex &&
+					device.bootsBlock.handIndex == originalDevice.bootsBlock.handIndex &&
 					device.bootsBlock.colorC == originalDevice.bootsBlock.colorC &&
 					device.bootsBlock.scaleShort == originalDevice.bootsBlock.scaleShort &&
 					device.bootsBlock.offsetShort == originalDevice.bootsBlock.offsetShort &&

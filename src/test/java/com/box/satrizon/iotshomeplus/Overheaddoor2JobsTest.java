@@ -146,4 +146,45 @@ public class Overheaddoor2JobsTest {
         assertEquals(3, ((android.widget.Spinner) relay.findViewById(R.id.spinnerR2Reset_user_overheaddoor_setting_relay)).getSelectedItemPosition());
     }
 
+    /** Sensor names and notify switches (SettingSensor) are kept; a name over 32 bytes is cut. */
+    @Test
+    public void sensorSettingsReadBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnSetSensor_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2SettingSensor sensor = next(setting);
+        ((android.widget.EditText) sensor.findViewById(R.id.editS1Name_user_overheaddoor_setting_sensor)).setText("Garage door");
+        ((android.widget.EditText) sensor.findViewById(R.id.editS3Name_user_overheaddoor_setting_sensor)).setText("0123456789012345678901234567890123456789");
+        ((android.widget.ToggleButton) sensor.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).setChecked(true);
+        sensor.onBackPressed();
+        back(sensor, setting);
+        apply(setting);
+
+        ActivityUserOverheaddoor2Config door = openDoor();
+        assertEquals("Garage door", ((android.widget.TextView) door.findViewById(R.id.txtSensor1_user_overheaddoor_config)).getText().toString());
+        setting = openSettings(door);
+        setting.findViewById(R.id.btnSetSensor_user_overheaddoor_setting).performClick();
+        sensor = next(setting);
+        assertEquals("01234567890123456789012345678901", ((android.widget.EditText) sensor.findViewById(R.id.editS3Name_user_overheaddoor_setting_sensor)).getText().toString());
+        assertTrue(((android.widget.ToggleButton) sensor.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).isChecked());
+    }
+    /** A sensor's link to a relay and its delay (SetLink) are kept by the door. */
+    @Test
+    public void sensorLinkReadsBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnSetLink_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2SetLink link = next(setting);
+        ((android.widget.CheckBox) link.findViewById(R.id.chkS2Enable_user_overheaddoor_setlink)).setChecked(true);
+        ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1_user_overheaddoor_setlink)).setSelection(1);
+        ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1Delaytime_user_overheaddoor_setlink)).setSelection(4);
+        link.onBackPressed();
+        back(link, setting);
+        apply(setting);
+
+        setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnSetLink_user_overheaddoor_setting).performClick();
+        link = next(setting);
+        assertTrue(((android.widget.CheckBox) link.findViewById(R.id.chkS2Enable_user_overheaddoor_setlink)).isChecked());
+        assertEquals(1, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1_user_overheaddoor_setlink)).getSelectedItemPosition());
+        assertEquals(4, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1Delaytime_user_overheaddoor_setlink)).getSelectedItemPosition());
+    }
 }
