@@ -187,4 +187,47 @@ public class Overheaddoor2JobsTest {
         assertEquals(1, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1_user_overheaddoor_setlink)).getSelectedItemPosition());
         assertEquals(4, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1Delaytime_user_overheaddoor_setlink)).getSelectedItemPosition());
     }
+    /** The sensors and the relay action of arming (Guard, GuardSensor, GuardRelay) are kept; up and down exclude each other. */
+    @Test
+    public void guardSettingsReadBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2Guard guard = next(setting);
+        settle();
+        guard.findViewById(R.id.btnSetSensor_user_overheaddoor_guard).performClick();
+        ActivityUserOverheaddoor2GuardSensor sensors = next(guard);
+        sensors.findViewById(R.id.chkS01_user_overheaddoor_guard_sensor).performClick();
+        sensors.findViewById(R.id.chkS03_user_overheaddoor_guard_sensor).performClick();
+        sensors.onBackPressed();
+        back(sensors, guard);
+        settle();
+        guard.findViewById(R.id.btnSetRelay_user_overheaddoor_guard).performClick();
+        ActivityUserOverheaddoor2GuardRelay relays = next(guard);
+        relays.findViewById(R.id.chkR02_user_overheaddoor_guard_relay).performClick();
+        relays.findViewById(R.id.chkUp_user_overheaddoor_guard_relay).performClick();
+        relays.findViewById(R.id.chkDown_user_overheaddoor_guard_relay).performClick();
+        relays.onBackPressed();
+        back(relays, guard);
+        settle();
+        guard.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(guard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(guard).getResultCode());
+
+        setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
+        guard = next(setting);
+        guard.findViewById(R.id.btnSetSensor_user_overheaddoor_guard).performClick();
+        sensors = next(guard);
+        assertTrue(((android.widget.CheckBox) sensors.findViewById(R.id.chkS01_user_overheaddoor_guard_sensor)).isChecked());
+        assertTrue(!((android.widget.CheckBox) sensors.findViewById(R.id.chkS02_user_overheaddoor_guard_sensor)).isChecked());
+        assertTrue(((android.widget.CheckBox) sensors.findViewById(R.id.chkS03_user_overheaddoor_guard_sensor)).isChecked());
+        sensors.onBackPressed();
+        back(sensors, guard);
+        guard.findViewById(R.id.btnSetRelay_user_overheaddoor_guard).performClick();
+        relays = next(guard);
+        assertTrue(((android.widget.CheckBox) relays.findViewById(R.id.chkR02_user_overheaddoor_guard_relay)).isChecked());
+        assertTrue(!((android.widget.CheckBox) relays.findViewById(R.id.chkUp_user_overheaddoor_guard_relay)).isChecked());
+        assertTrue(((android.widget.CheckBox) relays.findViewById(R.id.chkDown_user_overheaddoor_guard_relay)).isChecked());
+    }
 }
