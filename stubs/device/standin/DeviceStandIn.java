@@ -277,6 +277,7 @@ public class DeviceStandIn {
 				replies.add(reply(0xcc, device, device.location));
 			}
 		}
+		if (replies.isEmpty()) doorParts.answer(list, request, replies);
 		return replies;
 	}
 
@@ -388,6 +389,58 @@ public class DeviceStandIn {
 			reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
 			out.write(reply.toBytes());
 			out.flush();
+		}
+	}
+
+	private final DoorParts doorParts = new DoorParts();
+
+	/**
+	 * The shutter door's own records: its relay schedules (0xc2 read, 0xc4 set, per relay), its
+	 * notify schedules (0xd8 read, 0xda set), each kept as the app last sent them.
+	 */
+	static class DoorParts {
+		private final HashMap<String, NetMessage.Part> kept = new HashMap<String, NetMessage.Part>();
+
+		void answer(ArrayList<Device> list, NetMessage request, ArrayList<byte[]> replies) {
+			NetMessage.Header cursor = new NetMessage.Header();
+			cursor.fromBytes(request.buffer);
+			Device device = null;
+			for (Device each : list) {
+				if (each.status.header.sessionId == cursor.sessionId && each.status.header.timestamp == cursor.timestamp) device = each;
+			}
+			if (device == null || device.links == null) return;
+			long id = cursor.sessionId;
+			synchronized (kept) {
+				if (request.flags2 == (byte) 0xc2 || request.flags2 == (byte) 0xd8) { //排程查询: the door counts its relays from 1 here
+					NetMessage.Item ask = new NetMessage.Item();
+					ask.fromBytes(request.buffer);
+					boolean notify = request.flags2 == (byte) 0xd8;
+					int relay = notify ? 0 : device.record.code2 == 316 ? ask.count : ask.count - 1;
+					NetMessage.Part page = kept.get(id + (notify ? "n" : "s" + relay));
+					if (notify) {
+						NetMessage.ListPacket reply = page != null ? (NetMessage.ListPacket) page : new NetMessage.ListPacket();
+						reply.header.fromBytes(cursor.toBytes());
+						reply.stamp = ask.serial;
+						replies.add(reply(0xd9, device, reply));
+					} else {
+						NetMessage.Roster reply = page != null ? (NetMessage.Roster) page : new NetMessage.Roster();
+						reply.cursor.fromBytes(cursor.toBytes());
+						reply.stamp = ask.serial;
+						reply.major = (byte) relay;
+						replies.add(reply(0xc3, device, reply));
+					}
+				} else if (request.flags2 == (byte) 0xc4 || request.flags2 == (byte) 0xda) { //排程设定: a page of five, then a closing one
+					boolean notify = request.flags2 == (byte) 0xda;
+					NetMessage.Part page = notify ? new NetMessage.ListPacket() : new NetMessage.Roster();
+					page.fromBytes(request.buffer);
+					int count = notify ? ((NetMessage.ListPacket) page).level : ((NetMessage.Roster) page).minor;
+					if (count > 0) kept.put(id + (notify ? "n" : "s" + ((NetMessage.Roster) page).major), page);
+					NetMessage.LargeRecord ack = new NetMessage.LargeRecord();
+					ack.id = id;
+					ack.minor = 1;
+					replies.add(reply(notify ? 0xdb : 0xc5, device, ack));
+				}
+			}
 		}
 	}
 

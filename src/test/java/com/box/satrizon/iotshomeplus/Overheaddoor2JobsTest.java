@@ -230,4 +230,74 @@ public class Overheaddoor2JobsTest {
         assertTrue(!((android.widget.CheckBox) relays.findViewById(R.id.chkUp_user_overheaddoor_guard_relay)).isChecked());
         assertTrue(((android.widget.CheckBox) relays.findViewById(R.id.chkDown_user_overheaddoor_guard_relay)).isChecked());
     }
+    /** A list screen's rows once the door's reply has come. */
+    static android.widget.ListAdapter rows(Activity list, int count) throws InterruptedException {
+        ListView view = list.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> view.getAdapter().getCount() == count);
+        return view.getAdapter();
+    }
+
+    /** Leaves a list screen with its changes sent; the door acknowledges them. */
+    static void save(Activity list) throws InterruptedException {
+        list.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(list::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+    }
+
+    static void delete(Activity list, int position) {
+        list.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        });
+    }
+
+    static Activity scheduleList(boolean notify) throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        if (notify) {
+            setting.findViewById(R.id.btnScheduleNotify_user_overheaddoor_setting).performClick();
+        } else {
+            setting.findViewById(R.id.btnSchedule_user_overheaddoor_setting).performClick();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            Activity menu = next(setting);
+            menu.findViewById(R.id.btnMenu01_user_common_menu).performClick();
+            setting = null;
+            Activity list = next(menu);
+            settle();
+            return list;
+        }
+        Activity list = next(setting);
+        settle();
+        return list;
+    }
+
+    /** A relay schedule and a notify schedule are kept by the door, listed again, and deleted. */
+    @Test
+    public void schedulesAreKeptAndDeleted() throws Exception {
+        for (boolean notify : new boolean[] {false, true}) {
+            Activity list = scheduleList(notify);
+            rows(list, 0);
+            list.findViewById(R.id.imgTool3_user_common_list).performClick();
+            Activity setup = next(list);
+            ((android.widget.EditText) setup.findViewById(R.id.editName_user_overheaddoor_schedule2_setup)).setText(notify ? "Night watch" : "Morning");
+            setup.findViewById(R.id.llayoutStartTime_user_overheaddoor_schedule2_setup).performClick();
+            android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            time.updateTime(7, 30);
+            time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            setup.findViewById(R.id.imgSetup_user_overheaddoor_schedule2_setup).performClick();
+            back(setup, list);
+            save(list);
+
+            list = scheduleList(notify);
+            android.widget.ListAdapter kept = rows(list, 1);
+            android.view.View row = kept.getView(0, null, null);
+            assertEquals(notify ? "Night watch" : "Morning", ((android.widget.TextView) row.findViewById(R.id.txtName_item_overheaddoor2_schedule2)).getText().toString());
+            delete(list, 0);
+            save(list);
+
+            rows(scheduleList(notify), 0);
+        }
+    }
 }
