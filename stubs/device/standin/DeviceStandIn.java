@@ -277,7 +277,7 @@ public class DeviceStandIn {
 				replies.add(reply(0xcc, device, device.location));
 			}
 		}
-		if (replies.isEmpty()) doorParts.answer(list, request, replies);
+		doorParts.answer(list, request, replies);
 		return replies;
 	}
 
@@ -396,10 +396,13 @@ public class DeviceStandIn {
 
 	/**
 	 * The shutter door's own records: its relay schedules (0xc2 read, 0xc4 set, per relay), its
-	 * notify schedules (0xd8 read, 0xda set), each kept as the app last sent them.
+	 * notify schedules (0xd8 read, 0xda set), each kept as the app last sent them; its history
+	 * (0xb6 read, by date): each command 21 it is given (1 up, 2 down, 4 stop) with the time and
+	 * the user's phone.
 	 */
 	static class DoorParts {
 		private final HashMap<String, NetMessage.Part> kept = new HashMap<String, NetMessage.Part>();
+		private final HashMap<Long, ArrayList<NetMessage.BlockEntry>> events = new HashMap<Long, ArrayList<NetMessage.BlockEntry>>();
 
 		void answer(ArrayList<Device> list, NetMessage request, ArrayList<byte[]> replies) {
 			NetMessage.Header cursor = new NetMessage.Header();
@@ -428,6 +431,43 @@ public class DeviceStandIn {
 						reply.stamp = ask.serial;
 						reply.major = (byte) relay;
 						replies.add(reply(0xc3, device, reply));
+					}
+				} else if (request.flags2 == 21) { //设备命令: the door's history keeps it
+					NetMessage.AddressInfo command = new NetMessage.AddressInfo();
+					command.fromBytes(request.buffer);
+					int type = command.address == 1 ? 1 : command.address == 2 ? 2 : command.address == 4 ? 3 : 0;
+					if (type == 0) return;
+					java.time.LocalDateTime now = java.time.LocalDateTime.now();
+					NetMessage.BlockEntry event = new NetMessage.BlockEntry();
+					event.type = (byte) type;
+					event.mode = 1;
+					event.nameA = Arrays.copyOf(device.record.name.getBytes(), 24);
+					event.nameB = Arrays.copyOf(command.host, 32);
+					event.year = (short) now.getYear();
+					event.month = (byte) now.getMonthValue();
+					event.day = (byte) now.getDayOfMonth();
+					event.hour = (byte) now.getHour();
+					event.minute = (byte) now.getMinute();
+					event.second = (byte) now.getSecond();
+					if (!events.containsKey(id)) events.put(id, new ArrayList<NetMessage.BlockEntry>());
+					events.get(id).add(event);
+				} else if (request.flags2 == (byte) 0xb6) { //历史查询: the events of the days asked, then an empty reply
+					// MultiBlock's four 72-byte blocks don't fit the 256-byte frame: three a reply.
+					NetMessage.StatusBlock2 ask = new NetMessage.StatusBlock2();
+					ask.fromBytes(request.buffer);
+					long from = (ask.code * 100L + ask.level) * 100 + ask.mode, to = (ask.count * 100L + ask.typeA) * 100 + ask.typeB;
+					ArrayList<NetMessage.BlockEntry> found = new ArrayList<NetMessage.BlockEntry>();
+					if (events.containsKey(id)) for (NetMessage.BlockEntry event : events.get(id)) {
+						long day = (event.year * 100L + event.month) * 100 + event.day;
+						if (day >= from && day <= to) found.add(event);
+					}
+					for (int i = 0; ; i += 3) {
+						NetMessage.MultiBlock reply = new NetMessage.MultiBlock();
+						reply.time = ask.timestamp;
+						reply.flag = (byte) Math.max(0, Math.min(3, found.size() - i));
+						for (int j = 0; j < reply.flag; j++) reply.blocks[j] = found.get(i + j);
+						replies.add(reply(0xb7, device, reply));
+						if (reply.flag == 0) break;
 					}
 				} else if (request.flags2 == (byte) 0xc4 || request.flags2 == (byte) 0xda) { //排程设定: a page of five, then a closing one
 					boolean notify = request.flags2 == (byte) 0xda;

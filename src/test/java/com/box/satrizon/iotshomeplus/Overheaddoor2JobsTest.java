@@ -300,4 +300,25 @@ public class Overheaddoor2JobsTest {
             rows(scheduleList(notify), 0);
         }
     }
+    /** Up, stop and down are kept in the door's history, which lists them with the user who gave them. */
+    @Test
+    public void historyListsTheCommandsJustGiven() throws Exception {
+        ActivityUserOverheaddoor2Config door = openDoor();
+        for (int button : new int[] {R.id.imgUp_user_overheaddoor_config, R.id.imgPause_user_overheaddoor_config, R.id.imgDown_user_overheaddoor_config}) {
+            door.findViewById(button).performClick();
+            settle();
+        }
+        door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2History history = next(door);
+        ListView rows = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+        java.util.Set<String> events = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            events.add(((android.widget.TextView) row.findViewById(R.id.txtEvent_historylist)).getText().toString());
+            assertEquals("0912345678", ((android.widget.TextView) row.findViewById(R.id.txtBy_historylist)).getText().toString());
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(history.getString(R.string.notify_system_rollershutter_dooropen),
+                history.getString(R.string.notify_system_rollershutter_doorstop), history.getString(R.string.notify_system_rollershutter_doorclose))), events);
+    }
 }
