@@ -82,6 +82,7 @@ public class Overheaddoor2JobsTest {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shown.get(parent).resume();
         shown.remove(child).stop().destroy();
+        settle();
     }
 
     /** Waits until the screen's connection is up and the door's status had time to come. */
@@ -320,5 +321,18 @@ public class Overheaddoor2JobsTest {
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(history.getString(R.string.notify_system_rollershutter_dooropen),
                 history.getString(R.string.notify_system_rollershutter_doorstop), history.getString(R.string.notify_system_rollershutter_doorclose))), events);
+    }
+    /** The place picked on the map (靠近開門) is kept by the door (0xca) and shown again. */
+    @Test
+    public void placeReadsBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnNear2_user_overheaddoor_setting).performClick();
+        ActivityUserGoogleMap map = next(setting);
+        map.findViewById(R.id.btnOK_googlemap).performClick();
+        back(map, setting);
+        apply(setting);
+
+        setting = openSettings(openDoor());
+        assertEquals("25.033671°N 121.564427°E", ((android.widget.TextView) setting.findViewById(R.id.txtNear2_user_overheaddoor_setting)).getText().toString());
     }
 }
