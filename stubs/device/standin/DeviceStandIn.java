@@ -52,18 +52,29 @@ public class DeviceStandIn {
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
-		Device(long box, long sequence, int code2, String name) {
+		Device(String host, long box, long sequence, int code2, String name) {
 			record = new DeviceRecord((short) code2);
 			record.sequence = sequence;
 			record.endTime = box;
 			record.kind = 1;
 			record.name = name;
 			record.code2 = (short) code2;
+			record.flagV = 1; // the user's right on the device, as the server gives it
+			if (code2 == 303 || code2 == 304) record.payload = Arrays.copyOf("V1.30".getBytes(), 13); // offers the v2 schedules
+			if (code2 == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
+				record.buffBlock.suffixText = host;
+				record.buffBlock.codeShort = 8554;
+				record.buffBlock.colorText = "live";
+				record.buffBlock.nameText = record.buffBlock.prefixText = "admin";
+				record.buffBlock.startText = "HICM-000001-SATRZ";
+				record.buffBlock.rankByte = record.buffBlock.tierByte = 1;
+			}
 			status.header.sessionId = sequence;
 			status.header.timestamp = box;
 			status.header.flags = 1;
 			status.header.port = (short) code2;
 			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
+			status.tag = record.payload.clone();
 			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
@@ -81,6 +92,19 @@ public class DeviceStandIn {
 				settings = lock;
 			}
 		}
+
+		/** The record the server lists at login follows the device's state, as its own loaders read it. */
+		void keep() {
+			synchronized (this) {
+				byte right = record.flagV;
+				if (settings instanceof NetMessage.FullRecord2) record.loadMessage2((NetMessage.FullRecord2) settings);
+				else if (settings instanceof NetMessage.ExtendedRecord) record.loadMessage2((NetMessage.ExtendedRecord) settings);
+				else if (settings instanceof NetMessage.ExtendedRecord2) record.loadFrom((NetMessage.ExtendedRecord2) settings);
+				else if (settings instanceof NetMessage.DeviceReport) record.loadFromPacket((NetMessage.DeviceReport) settings);
+				else record.loadFromExtendedStatus(status);
+				record.flagV = right;
+			}
+		}
 	}
 
 	private final String host;
@@ -95,6 +119,10 @@ public class DeviceStandIn {
 		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
 		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}});
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
+		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
+				{24, "JuPad"}, {25, "JuPad panel"}, {313, "Roll-up door"}});
+		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
+				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
 	}
 
 	private void addBox(long id, Object[][] list) {
@@ -106,7 +134,7 @@ public class DeviceStandIn {
 		ArrayList<Device> items = new ArrayList<Device>();
 		long sequence = id * 100;
 		for (Object[] entry : list) {
-			Device device = new Device(id, ++sequence, (Integer) entry[0], (String) entry[1]);
+			Device device = new Device(host, id, ++sequence, (Integer) entry[0], (String) entry[1]);
 			items.add(device);
 			box.lineItems.add(device.record);
 		}
@@ -224,6 +252,7 @@ public class DeviceStandIn {
 						device.settings.fromBytes(body);
 					}
 					device.status.fromBytes(change.toBytes());
+					device.keep();
 				}
 				NetMessage ack = new NetMessage();
 				ack.flags2 = 0x1e;
