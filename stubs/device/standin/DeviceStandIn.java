@@ -117,12 +117,13 @@ public class DeviceStandIn {
 	public DeviceStandIn(String host) {
 		this.host = host;
 		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
-		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}});
+		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}, {19, "Door camera"}});
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
 				{24, "JuPad"}, {25, "JuPad panel"}, {313, "Roll-up door"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
+		linkCamera(devices.get(1002L));
 	}
 
 	private void addBox(long id, Object[][] list) {
@@ -310,6 +311,16 @@ public class DeviceStandIn {
 		return replies;
 	}
 
+	/** Records an alarm of a door's sensor at a time (the door's history keeps it). */
+	public void alarm(long sequence, java.util.Calendar when, String sensor) {
+		for (ArrayList<Device> list : devices.values()) {
+			for (Device device : list) {
+				if (device.record.sequence == sequence) doorParts.event(device, 19, sensor.getBytes(), new byte[0],
+						java.time.LocalDateTime.ofInstant(when.toInstant(), java.time.ZoneId.systemDefault()));
+			}
+		}
+	}
+
 	/** Records power a device used in one hour (month 1-12), as its meter would. */
 	public void addUse(long sequence, int year, int month, int day, int hour, float kwh) {
 		for (ArrayList<Device> list : devices.values()) {
@@ -427,11 +438,31 @@ public class DeviceStandIn {
 	 * The shutter door's own records: its relay schedules (0xc2 read, 0xc4 set, per relay), its
 	 * notify schedules (0xd8 read, 0xda set), each kept as the app last sent them; its history
 	 * (0xb6 read, by date): each command 21 it is given (1 up, 2 down, 4 stop) with the time and
-	 * the user's phone.
+	 * the user's phone, and its sensors' alarms (alarm()).
 	 */
 	static class DoorParts {
 		private final HashMap<String, NetMessage.Part> kept = new HashMap<String, NetMessage.Part>();
 		private final HashMap<Long, ArrayList<NetMessage.BlockEntry>> events = new HashMap<Long, ArrayList<NetMessage.BlockEntry>>();
+
+		/** One history event (BlockEntry: type, who/what in nameA, the user in nameB, its time). */
+		void event(Device device, int type, byte[] what, byte[] by, java.time.LocalDateTime time) {
+			NetMessage.BlockEntry event = new NetMessage.BlockEntry();
+			event.type = (byte) type;
+			event.mode = 1;
+			event.nameA = Arrays.copyOf(what, 24);
+			event.nameB = Arrays.copyOf(by, 32);
+			event.year = (short) time.getYear();
+			event.month = (byte) time.getMonthValue();
+			event.day = (byte) time.getDayOfMonth();
+			event.hour = (byte) time.getHour();
+			event.minute = (byte) time.getMinute();
+			event.second = (byte) time.getSecond();
+			synchronized (kept) {
+				long id = device.record.sequence;
+				if (!events.containsKey(id)) events.put(id, new ArrayList<NetMessage.BlockEntry>());
+				events.get(id).add(event);
+			}
+		}
 
 		void answer(ArrayList<Device> list, NetMessage request, ArrayList<byte[]> replies) {
 			NetMessage.Header cursor = new NetMessage.Header();
@@ -465,21 +496,7 @@ public class DeviceStandIn {
 					NetMessage.AddressInfo command = new NetMessage.AddressInfo();
 					command.fromBytes(request.buffer);
 					int type = command.address == 1 ? 1 : command.address == 2 ? 2 : command.address == 4 ? 3 : 0;
-					if (type == 0) return;
-					java.time.LocalDateTime now = java.time.LocalDateTime.now();
-					NetMessage.BlockEntry event = new NetMessage.BlockEntry();
-					event.type = (byte) type;
-					event.mode = 1;
-					event.nameA = Arrays.copyOf(device.record.name.getBytes(), 24);
-					event.nameB = Arrays.copyOf(command.host, 32);
-					event.year = (short) now.getYear();
-					event.month = (byte) now.getMonthValue();
-					event.day = (byte) now.getDayOfMonth();
-					event.hour = (byte) now.getHour();
-					event.minute = (byte) now.getMinute();
-					event.second = (byte) now.getSecond();
-					if (!events.containsKey(id)) events.put(id, new ArrayList<NetMessage.BlockEntry>());
-					events.get(id).add(event);
+					if (type != 0) event(device, type, device.record.name.getBytes(), command.host, java.time.LocalDateTime.now());
 				} else if (request.flags2 == (byte) 0xb6) { //历史查询: the events of the days asked, then an empty reply
 					// MultiBlock's four 72-byte blocks don't fit the 256-byte frame: three a reply.
 					NetMessage.StatusBlock2 ask = new NetMessage.StatusBlock2();
@@ -511,6 +528,24 @@ public class DeviceStandIn {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Box 1002's door has its camera linked (as the camera screen links it: hairIndex 1, stampTime
+	 * the camera's number); the camera lists under a number of its own.
+	 */
+	void linkCamera(ArrayList<Device> box) {
+		Device door = null, camera = null;
+		for (Device device : box) {
+			if (device.record.code2 == 302) door = device;
+			if (device.record.code2 == 19) camera = device;
+		}
+		camera.record.endTime = camera.record.sequence;
+		camera.record.buffBlock.enabled = true;
+		NetMessage.FullRecord2 settings = (NetMessage.FullRecord2) door.settings;
+		settings.hairIndex = 1;
+		settings.stampTime = camera.record.endTime;
+		door.keep();
 	}
 
 	public static void main(String[] args) throws Exception {

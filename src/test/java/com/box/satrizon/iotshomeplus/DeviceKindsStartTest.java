@@ -78,7 +78,7 @@ public class DeviceKindsStartTest {
     public void everyDeviceKindOpensItsScreen() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 24);
+        waitFor(() -> list.getAdapter().getCount() == 25);
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
@@ -101,7 +101,7 @@ public class DeviceKindsStartTest {
     @Test
     public void aChangedStateShowsAtTheNextStart() throws Exception {
         StartApp.openStartPage(0);
-        waitFor(() -> NetClient.getInstance().getTasks().size() == 24);
+        waitFor(() -> NetClient.getInstance().getTasks().size() == 25);
         ActivityUserSmartplugConfig plug = null;
         for (CacheItem item : NetClient.getInstance().getTasks()) {
             if (item.key.code2 == 304) {

@@ -335,4 +335,35 @@ public class Overheaddoor2JobsTest {
         setting = openSettings(openDoor());
         assertEquals("25.033671°N 121.564427°E", ((android.widget.TextView) setting.findViewById(R.id.txtNear2_user_overheaddoor_setting)).getText().toString());
     }
+    /**
+     * The door's linked camera shows its live picture on the door's screen; the history row of
+     * yesterday's alarm, which the camera recorded, plays its clip.
+     */
+    @Test
+    public void linkedCameraShowsLiveAndAnAlarmRowPlaysItsClip() throws Exception {
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        when.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        when.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        when.set(java.util.Calendar.MINUTE, 30);
+        when.set(java.util.Calendar.SECOND, 30);
+        standIn.alarm(100202L, when, "Garage door");
+        ActivityUserOverheaddoor2Config door = openDoor();
+        waitFor(() -> com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera != null
+                && com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera.getSnapshot() != null);
+
+        door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2History history = next(door);
+        ListView rows = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("發生警報", ((android.widget.TextView) row.findViewById(R.id.txtEvent_historylist)).getText().toString());
+        Intent[] play = new Intent[1];
+        waitFor(() -> {
+            shadowOf(rows).performItemClick(0);
+            return (play[0] = shadowOf(history).peekNextStartedActivity()) != null;
+        });
+        com.box.satrizon.iotshomeplus.hicamplay.ActivityUserHicameraUsePlaybackPlay clip = next(history);
+        android.widget.SeekBar position = clip.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
+        waitFor(() -> position.getProgress() > 0);
+    }
 }
