@@ -124,6 +124,7 @@ public class DeviceStandIn {
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
 		linkCamera(devices.get(1002L));
+		fitAccessories(devices.get(1005L));
 	}
 
 	private void addBox(long id, Object[][] list) {
@@ -546,6 +547,25 @@ public class DeviceStandIn {
 		settings.hairIndex = 1;
 		settings.stampTime = camera.record.endTime;
 		door.keep();
+	}
+
+	/** Box 1005's RS+WA door box (318) has a wireless door contact and a light relay. */
+	void fitAccessories(ArrayList<Device> box) {
+		for (Device device : box) {
+			if (device.record.code2 != 318) continue;
+			NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
+			NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
+			sensor.header.fromBytes(device.status.header.toBytes());
+			relay.header.fromBytes(device.status.header.toBytes());
+			sensor.type = 1;
+			relay.type = relay.deviceType = 2;
+			sensor.name = sensor.label = Arrays.copyOf("Door contact".getBytes(), 32);
+			relay.name = relay.label = Arrays.copyOf("Light".getBytes(), 32);
+			sensor.id = Arrays.copyOf("B1000001".getBytes(), 32);
+			relay.id = Arrays.copyOf("B1000002".getBytes(), 32);
+			device.record.alarmInfo.accessories[0] = sensor;
+			device.record.alarmInfo.addCams[0] = relay;
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

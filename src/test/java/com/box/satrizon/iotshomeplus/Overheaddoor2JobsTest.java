@@ -366,4 +366,30 @@ public class Overheaddoor2JobsTest {
         android.widget.SeekBar position = clip.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
         waitFor(() -> position.getProgress() > 0);
     }
+    /** The RS+WA door box (318) lists the accessories the stand-in's box has. */
+    @Test
+    public void doorBoxListsItsAccessories() throws Exception {
+        shown.clear();
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i).toString().endsWith("RSWA box")) at[0] = i;
+            return at[0] >= 0;
+        });
+        list.performItemClick(null, at[0], at[0]);
+        Activity box = next(main);
+        settle();
+        box.findViewById(R.id.imgSensorlight1_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2RSWAACCExpandList accessories = next(box);
+        settle();
+        android.widget.ExpandableListView groups = accessories.findViewById(R.id.expandlistDevice_user_overheaddoor_rswa_acc_expandlist);
+        android.widget.ExpandableListAdapter rows = groups.getExpandableListAdapter();
+        waitFor(() -> rows.getChildrenCount(0) == 1 && rows.getChildrenCount(1) == 1);
+        assertTrue(((android.widget.TextView) rows.getChildView(0, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor))
+                .getText().toString().contains("Door contact"));
+        assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
+                .getText().toString().contains("Light"));
+    }
 }
