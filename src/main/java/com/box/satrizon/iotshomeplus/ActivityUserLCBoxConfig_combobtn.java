@@ -987,11 +987,11 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 		msg.flags2 = 21;
 		NetMessage.AddressInfo packet = new NetMessage.AddressInfo();
 		dr.storeStamp(packet.cursor);
-		packet.code = code;
-		packet.flag = flag;
+		packet.address = code;
+		packet.beta = flag;
 		// The phone number bytes are cut or zero-padded to exactly 20, using the platform default
 		// charset.
-		packet.phoneNumber = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
+		packet.host = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
 		msg.buffer = packet.toBytes();
 		// 0x2b is 43, the message length used with this packet.
 		msg.subtype = 0x2b;

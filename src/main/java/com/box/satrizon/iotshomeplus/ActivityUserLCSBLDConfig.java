@@ -559,7 +559,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
         }
         NetMessage query = new NetMessage();
         query.flags2 = 27;
-        NetMessage.AddressInfo queryBody = new NetMessage.AddressInfo();
+        NetMessage.Header queryBody = new NetMessage.Header();
         // The query names only the node by its timestamp. The other address fields stay zero.
         queryBody.sessionId = node.timestamp;
         queryBody.timestamp = 0;
@@ -607,7 +607,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
         cmd.flags = 0x04;
         cmd.flags2 = 21;
 
-        NetMessage.ControlCommand cmdData = new NetMessage.ControlCommand();
+        NetMessage.AddressInfo cmdData = new NetMessage.AddressInfo();
         target.storeStamp(cmdData.cursor);
         cmdData.address = relayAddr;
         cmdData.beta = relayCmd;

@@ -784,8 +784,8 @@ public class ActivityUserMotorConfig2 extends Activity {
         message.flags2 = 21;
         NetMessage.AddressInfo message2 = new NetMessage.AddressInfo();
         record.storeStamp(message2.cursor);
-        message2.command = control;
-        message2.value = value;
+        message2.address = control;
+        message2.beta = value;
         // The access key is cut or zero-padded to exactly 20 bytes.
         message2.host = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20); 
         message.buffer = message2.toBytes();

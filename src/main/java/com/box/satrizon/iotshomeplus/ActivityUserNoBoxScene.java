@@ -180,13 +180,13 @@ public class ActivityUserNoBoxScene extends Activity {
                             CameraSlotStore.SlotItem slot = it.next();
                             Scene.SceneAction action = new Scene.SceneAction();
                             action.kind = slot.info.groupsA[0].kind;
-                            action.state = slot.info.groupsA[0].state;
+                            action.state = slot.info.groupsA[0].device;
                             action.value = slot.info.groupsA[0].value;
-                            action.option = slot.info.groupsA[0].option;
-                            action.payload = slot.info.groupsA[0].header.copy();
+                            action.option = slot.info.groupsA[0].delay;
+                            action.payload = slot.info.groupsA[0].node.copy();
                             action.name = slot.mainStreams[0].name;
                             if (action.name.equals("")) {
-                                action.name = DeviceLabels.getDeviceTypeName(getApplicationContext(), slot.info.groupsA[0].header.port);
+                                action.name = DeviceLabels.getDeviceTypeName(getApplicationContext(), slot.info.groupsA[0].node.port);
                             }
                             this.selectedScene.actions.add(action);
                         }
@@ -281,10 +281,10 @@ public class ActivityUserNoBoxScene extends Activity {
                             CameraSlotStore.SlotItem slot = new CameraSlotStore.SlotItem();
                             slot.info = new NetMessage.BulkPacket();
                             slot.info.groupsA[0].kind = action.kind;
-                            slot.info.groupsA[0].state = action.state;
+                            slot.info.groupsA[0].device = action.state;
                             slot.info.groupsA[0].value = action.value;
-                            slot.info.groupsA[0].option = action.option;
-                            slot.info.groupsA[0].header = action.payload.copy();
+                            slot.info.groupsA[0].delay = action.option;
+                            slot.info.groupsA[0].node = action.payload.copy();
                             boolean isFound = false;
                             if (this.devices != null && !this.devices.isEmpty()) {
                                 Iterator<CacheItem> it2 = this.devices.iterator();

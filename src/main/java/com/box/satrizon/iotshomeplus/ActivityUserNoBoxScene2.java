@@ -332,12 +332,12 @@ public class ActivityUserNoBoxScene2 extends Activity {
                         for(Scene.Action action : currentScene.actions) {
                             LegacyCameraSlotStore.LegacySlotItem slotItem = new LegacyCameraSlotStore.LegacySlotItem();
                             slotItem.info = new com.box.satrizon.netservice.NetMessage.DataPacket();
-                            slotItem.info.detailB.type = action.type;
-                            slotItem.info.detailB.code = Arrays.copyOf(action.value.getBytes(), 11);
-                            slotItem.info.detailB.title = Arrays.copyOf(action.extra.getBytes(), 32);
-                            slotItem.info.detailB.paramA = action.param;
-                            slotItem.info.detailB.flagB = action.flag;
-                            slotItem.info.detailB.header = action.payload.copy();
+                            slotItem.info.detailB.mode = action.type;
+                            slotItem.info.detailB.mainKey = Arrays.copyOf(action.value.getBytes(), 11);
+                            slotItem.info.detailB.activeKey = Arrays.copyOf(action.extra.getBytes(), 32);
+                            slotItem.info.detailB.state = (byte) action.param;
+                            slotItem.info.detailB.delay = action.flag;
+                            slotItem.info.detailB.node = action.payload.copy();
 
                             // 搜尋內容是否有本機物件
                             boolean found = false;
@@ -866,17 +866,17 @@ public class ActivityUserNoBoxScene2 extends Activity {
 
                     for (LegacyCameraSlotStore.LegacySlotItem item : actions) {
                         Scene.Action action = new Scene.Action();
-                        action.type = item.info.detailB.type;
-                        action.value = NetworkUtils.bytesToString(item.info.detailB.code);
-                        action.extra = NetworkUtils.bytesToString(item.info.detailB.title);
-                        action.param = item.info.detailB.paramA;
-                        action.flag = item.info.detailB.flagB;
-                        action.payload = item.info.detailB.header.copy();
+                        action.type = item.info.detailB.mode;
+                        action.value = NetworkUtils.bytesToString(item.info.detailB.mainKey);
+                        action.extra = NetworkUtils.bytesToString(item.info.detailB.activeKey);
+                        action.param = item.info.detailB.state;
+                        action.flag = item.info.detailB.delay;
+                        action.payload = item.info.detailB.node.copy();
 
                         action.name = item.mainStream.name;
                         if( action.name.equals("") ) {
                             // 自動由內容取得名稱
-                            int id = item.info.detailB.header.port;
+                            int id = item.info.detailB.node.port;
                             action.name = DeviceLabels.getDeviceTypeName(getApplicationContext(), id);
                         }
 

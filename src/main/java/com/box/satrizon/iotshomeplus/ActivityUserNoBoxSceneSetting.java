@@ -266,7 +266,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     byte isCmd = 0;
     // Group type 2 is a command and reads as on or off. Any other type reads as trigger or
     // release, chosen by the sign of value.
-    if (unit.info.groupsA[0].type == 2) {
+    if (unit.info.groupsA[0].kind == 2) {
       isCmd = 1;
     } else {
       isCmd = 0;
@@ -284,7 +284,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     } else {
       sb.append(actStr).append("解除 ");
     } 
-    sb.append(DeviceLabels.getNicknameByIndex(getApplicationContext(), unit.mainStreams[0], isCmd != 0, unit.info.groupsA[0].option));
+    sb.append(DeviceLabels.getNicknameByIndex(getApplicationContext(), unit.mainStreams[0], isCmd != 0, unit.info.groupsA[0].device));
     return sb.toString();
   }
   

@@ -358,17 +358,17 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 		
 		// Kind 2 uses the first pair of verbs and passes true to the nickname lookup. Every other
 		// kind except 10 uses the second pair.
-		boolean isInternalDigitalIO = item.info.detailB.kind == 2;
+		boolean isInternalDigitalIO = item.info.detailB.mode == 2;
 		
 		String action = "";
-		String label = NetworkUtils.bytesToString(item.info.detailB.labelBytes);
-		String extra = NetworkUtils.bytesToString(item.info.detailB.extraBytes);
+		String label = NetworkUtils.bytesToString(item.info.detailB.mainKey);
+		String extra = NetworkUtils.bytesToString(item.info.detailB.activeKey);
 		if(item.info.detailB.delay != 0) {
 			// Only the low 8 bits are shown, read as 0 to 255. A stored -1 therefore shows as 255.
 			action = "延遲" + Integer.toString(item.info.detailB.delay & 0xFF) + "秒後 ";
 		}
 		// kind 10: arm or disarm defense areas, label holds the area bit mask
-		if(item.info.detailB.kind == 10) {
+		if(item.info.detailB.mode == 10) {
 			if(item.info.detailB.state > 0) {
 				action += "設定 佈防區域:";
 			}

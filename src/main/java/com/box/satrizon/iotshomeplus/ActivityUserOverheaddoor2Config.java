@@ -994,8 +994,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						msg.flags2 = 21;
 						NetMessage.AddressInfo record = new NetMessage.AddressInfo();
 						device.storeStamp(record.cursor);
-						record.command = (short) 8;
-						record.value = (short) updateStatus;
+						record.address = (short) 8;
+						record.beta = (short) updateStatus;
 						record.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);
 						msg.buffer = record.toBytes();
 						msg.subtype = 43;
@@ -1068,8 +1068,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						msg.flags2 = 21;
 						NetMessage.AddressInfo record = new NetMessage.AddressInfo();
 						device.storeStamp(record.cursor);
-						record.command = (short) 16;
-						record.value = (short) updateStatus;
+						record.address = (short) 16;
+						record.beta = (short) updateStatus;
 						record.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);
 						msg.buffer = record.toBytes();
 						msg.subtype = 43;
@@ -1743,8 +1743,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		msg.flags2 = 21;
 		NetMessage.AddressInfo info = new NetMessage.AddressInfo();
 		record.storeStamp(info.cursor);
-		info.command = command;
-		info.value = value;
+		info.address = command;
+		info.beta = value;
 		info.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);
 		msg.buffer = info.toBytes();
 		msg.subtype = 43;

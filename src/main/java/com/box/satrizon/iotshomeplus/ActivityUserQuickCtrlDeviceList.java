@@ -288,16 +288,16 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                     // Masking with 0xff clears the high byte, keeps the other
                                     // relay bits and sets bit 0. Example: 0x0302 becomes 0x0002 |
                                     // 0x01 = 0x0003.
-                                    device.key.calibration.codeA =
+                                    device.key.channelConfig.codeA =
                                             (byte)
-                                                    ((device.key.calibration.codeA&=0xff)|0x01);
+                                                    ((device.key.channelConfig.codeA&=0xff)|0x01);
                                     newCode = 1 ;
                                 }
                                 else
                                 {
                                     // The mask clears the high byte and bit 0 together, and the
                                     // other relay bits stay. Example: 0x0107 becomes 0x0006.
-                                    device.key.calibration.codeA &= (~0xff01);
+                                    device.key.channelConfig.codeA &= (~0xff01);
                                 }
                                 if (device.flags == 2)
                                 {
@@ -313,18 +313,18 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 if(checked)
                                 {
                                     // This follows the same rule as the 306 branch but on
-                                    // channelConfig. The high byte is cleared and bit 0 is set.
+                                    // calibration. The high byte is cleared and bit 0 is set.
                                     // Example: 0x0110 becomes 0x0011.
-                                    device.key.channelConfig.codeA =
+                                    device.key.calibration.codeA =
                                             (byte)
-                                            ((device.key.channelConfig.codeA&=0xff)|0x01);
+                                            ((device.key.calibration.codeA&=0xff)|0x01);
                                     newCode = 1 ;
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0. Example: 0x0113 becomes
                                     // 0x0012.
-                                    device.key.channelConfig.codeA &= (~0xff01);
+                                    device.key.calibration.codeA &= (~0xff01);
                                 }
                                 if (device.flags == 2)
                                 {
@@ -361,14 +361,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 {
                                     // Relay 2 uses bit 0x02 with the same high-byte clearing.
                                     // Example: 0x0201 becomes 0x0003.
-                                    device.key.channelConfig.codeA =
-                                            (byte)((device.key.channelConfig.codeA&=0xff)|0x02);
+                                    device.key.calibration.codeA =
+                                            (byte)((device.key.calibration.codeA&=0xff)|0x02);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x02. Example: 0x0203
                                     // becomes 0x0001.
-                                    device.key.channelConfig.codeA &= (~0xff02);
+                                    device.key.calibration.codeA &= (~0xff02);
                                     newCode = 0 ;
                                 }
                                 if (device.flags == 2)
@@ -407,13 +407,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
+                                    device.key.channelConfig.codeA =
                                             (byte)
-                                                    ((device.key.calibration.codeA&=0xff)|0x02);
+                                                    ((device.key.channelConfig.codeA&=0xff)|0x02);
                                 }
                                 else
                                 {
-                                    device.key.calibration.codeA &= (~0xff02);
+                                    device.key.channelConfig.codeA &= (~0xff02);
                                     newCode = 0 ;
                                 }
                                 if (device.flags == 2)
@@ -447,14 +447,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
-                                            (byte)((device.key.channelConfig.codeA&=0xff)|0x04);
+                                    device.key.calibration.codeA =
+                                            (byte)((device.key.calibration.codeA&=0xff)|0x04);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x04. Example: 0x0107
                                     // becomes 0x0003.
-                                    device.key.channelConfig.codeA &= (~0xff04);
+                                    device.key.calibration.codeA &= (~0xff04);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -463,13 +463,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
+                                    device.key.channelConfig.codeA =
                                             (byte)
-                                                    ((device.key.calibration.codeA&=0xff)|0x04);
+                                                    ((device.key.channelConfig.codeA&=0xff)|0x04);
                                 }
                                 else
                                 {
-                                    device.key.calibration.codeA &= (~0xff04);
+                                    device.key.channelConfig.codeA &= (~0xff04);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -506,13 +506,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
-                                            (byte)((device.key.channelConfig.codeA&=0xff)|0x08);
+                                    device.key.calibration.codeA =
+                                            (byte)((device.key.calibration.codeA&=0xff)|0x08);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x08.
-                                    device.key.channelConfig.codeA &= (~0xff08);
+                                    device.key.calibration.codeA &= (~0xff08);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -521,13 +521,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
+                                    device.key.channelConfig.codeA =
                                             (byte)
-                                                    ((device.key.calibration.codeA&=0xff)|0x08);
+                                                    ((device.key.channelConfig.codeA&=0xff)|0x08);
                                 }
                                 else
                                 {
-                                    device.key.calibration.codeA &= (~0xff08);
+                                    device.key.channelConfig.codeA &= (~0xff08);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -559,13 +559,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
-                                            (byte)((device.key.channelConfig.codeA&=0xff)|0x10);
+                                    device.key.calibration.codeA =
+                                            (byte)((device.key.calibration.codeA&=0xff)|0x10);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x10.
-                                    device.key.channelConfig.codeA &= (~0xff10);
+                                    device.key.calibration.codeA &= (~0xff10);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -574,13 +574,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
+                                    device.key.channelConfig.codeA =
                                             (byte)
-                                                    ((device.key.calibration.codeA&=0xff)|0x10);
+                                                    ((device.key.channelConfig.codeA&=0xff)|0x10);
                                 }
                                 else
                                 {
-                                    device.key.calibration.codeA &= (~0xff10);
+                                    device.key.channelConfig.codeA &= (~0xff10);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -697,11 +697,11 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 307 :
                 {
                     lcBoxReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x01)>0);
-                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x02)>0) ;
-                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x04)>0) ;
-                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x08)>0) ;
-                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x10)>0) ;
+                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.calibration.codeA&0x01)>0);
+                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.calibration.codeA&0x02)>0) ;
+                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.calibration.codeA&0x04)>0) ;
+                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.calibration.codeA&0x08)>0) ;
+                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.calibration.codeA&0x10)>0) ;
 
                     lcBoxReference.relay1Toggle.setClickable(true);
                     lcBoxReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
@@ -809,11 +809,11 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 306 :
                 {
                     lcBoxReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.calibration.codeA&0x01)>0);
-                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.calibration.codeA&0x02)>0) ;
-                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.calibration.codeA&0x04)>0) ;
-                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.calibration.codeA&0x08)>0) ;
-                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.calibration.codeA&0x10)>0) ;
+                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x01)>0);
+                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x02)>0) ;
+                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x04)>0) ;
+                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x08)>0) ;
+                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x10)>0) ;
 
                     lcBoxReference.relay1Toggle.setClickable(true);
                     lcBoxReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
@@ -1427,8 +1427,8 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
     }
 
     /**
-     * This receive callback only decides whether a reply warrants a list reload. It changes no
-     * device data itself.
+     * This receive callback decides whether a reply warrants a list reload; a device status is
+     * applied to that device's record first.
      */
     NetClient.RecvListener recvListener = new NetClient.RecvListener()
     {
@@ -1498,6 +1498,12 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
                         if (result != 1)
                             return;
+                        // The status is applied to the device's record, which the reload shows.
+                        for (CacheItem item : NetClient.getInstance().getTasks())
+                        {
+                            if (item.equals(record))
+                                item.key.handlePacket(msg);
+                        }
                         handled = true;
                         break;
                     }
@@ -2236,7 +2242,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 func = new NetMessage();
         func.flags = 4;
         func.flags2 = 21;
-        NetMessage.DeviceInfo2 device = new NetMessage.DeviceInfo2();
+        NetMessage.AddressInfo device = new NetMessage.AddressInfo();
         listItem.key.storeStamp(device.cursor);
         device.address = code;
         device.beta = additional;

@@ -423,38 +423,12 @@ public class NetMessage implements Serializable {
         public short address;
         public short beta;
         public byte[] host = new byte[20];
-        public short code;
-        public short command;
-        public short control;
-        public byte deviceData;
-        public short flag;
-        public byte flags;
-        public Header header = new Header();
-        public byte[] key = new byte[32];
-        public byte[] phoneNumber = new byte[20];
-        public byte port;
-        public long sessionId;
-        public long timestamp;
-        public short value;
 
         @Override void io(Codec c) {
             cursor = c.part(cursor, Header::new);
             address = c.i16(address);
             beta = c.i16(beta);
             host = c.i8s(host, 20);
-            code = c.i16(code);
-            command = c.i16(command);
-            control = c.i16(control);
-            deviceData = c.i8(deviceData);
-            flag = c.i16(flag);
-            flags = c.i8(flags);
-            header = c.part(header, Header::new);
-            key = c.i8s(key, 32);
-            phoneNumber = c.i8s(phoneNumber, 20);
-            port = c.i8(port);
-            sessionId = c.i64(sessionId);
-            timestamp = c.i64(timestamp);
-            value = c.i16(value);
         }
     }
 
@@ -1045,20 +1019,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ControlCommand extends Part {
-        public Header cursor = new Header();
-        public short address;
-        public byte[] host = new byte[24];
-        public short beta;
-
-        @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
-            address = c.i16(address);
-            host = c.i8s(host, 24);
-            beta = c.i16(beta);
-        }
-    }
-
     public static class ControlPacket extends Part {
         public Header header = new Header();
         public byte level;
@@ -1230,47 +1190,29 @@ public class NetMessage implements Serializable {
     }
 
     public static class DetailHeader extends Part {
-        public Header header = new Header();
-        public byte kind;
         public byte count;
-        public byte type;
         public byte mode;
         public byte[] value = new byte[11];
         public byte active;
-        public byte flagB;
-        public byte[] extraBytes = new byte[24];
-        public byte[] code = new byte[11];
         public byte state;
         public byte[] label = new byte[32];
         public short position;
-        public byte[] title = new byte[32];
         public Header node = new Header();
-        public byte[] labelBytes = new byte[13];
         public byte delay;
-        public short paramA;
         public byte amount;
         public byte[] mainKey = new byte[32];
         public byte[] activeKey = new byte[32];
 
         @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-            kind = c.i8(kind);
             count = c.i8(count);
-            type = c.i8(type);
             mode = c.i8(mode);
             value = c.i8s(value, 11);
             active = c.i8(active);
-            flagB = c.i8(flagB);
-            extraBytes = c.i8s(extraBytes, 24);
-            code = c.i8s(code, 11);
             state = c.i8(state);
             label = c.i8s(label, 32);
             position = c.i16(position);
-            title = c.i8s(title, 32);
             node = c.part(node, Header::new);
-            labelBytes = c.i8s(labelBytes, 13);
             delay = c.i8(delay);
-            paramA = c.i16(paramA);
             amount = c.i8(amount);
             mainKey = c.i8s(mainKey, 32);
             activeKey = c.i8s(activeKey, 32);
@@ -1399,9 +1341,6 @@ public class NetMessage implements Serializable {
             tags = c.i8s(tags, 32);
             indexes = c.i8s(indexes, 32);
         }
-    }
-
-    public static class DeviceInfo2 extends ControlCommand {
     }
 
     public static class DeviceRef extends Part {
@@ -2387,31 +2326,23 @@ public class NetMessage implements Serializable {
     }
 
     public static class GroupHeader extends Part {
-        public Header header = new Header();
         public Header node = new Header();
         public byte device;
         public byte kind;
         public byte count;
-        public byte type;
         public byte mode;
         public short value;
-        public byte option;
-        public byte state;
         public short extra;
         public byte delay;
         public byte device2;
 
         @Override void io(Codec c) {
-            header = c.part(header, Header::new);
             node = c.part(node, Header::new);
             device = c.i8(device);
             kind = c.i8(kind);
             count = c.i8(count);
-            type = c.i8(type);
             mode = c.i8(mode);
             value = c.i16(value);
-            option = c.i8(option);
-            state = c.i8(state);
             extra = c.i16(extra);
             delay = c.i8(delay);
             device2 = c.i8(device2);

@@ -65,8 +65,8 @@ public class CstbDeviceClient {
 			msg.flags2 = 21;
 			NetMessage.AddressInfo info = new NetMessage.AddressInfo();
 			item.key.storeStamp(info.cursor);
-			info.command = command;
-			info.value = value;
+			info.address = command;
+			info.beta = value;
 			SettingsStore settings = new SettingsStore(context);
 			info.host = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
 			settings.close();
