@@ -391,6 +391,45 @@ public class DeviceStandIn {
 		}
 	}
 
+	/** The status a device reports now (its 0x1c frame), for a look at what the stand-in keeps. */
+	public byte[] status(long sequence) {
+		for (ArrayList<Device> list : devices.values()) {
+			for (Device device : list) {
+				if (device.record.sequence == sequence) return status(0x1c, device);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Device command 21 (AddressInfo: address names the action, beta its value), carried out on
+	 * the device's kept record. A door (FullRecord2) moves (1 up, 2 down, 4 stop: doorAction 1, 2,
+	 * 0), switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
+	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag). False for
+	 * a command the device doesn't carry out.
+	 */
+	private static boolean command(Device device, NetMessage.AddressInfo command) {
+		synchronized (device) {
+			if (device.settings instanceof NetMessage.FullRecord2) {
+				NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
+				switch (command.address) {
+					case 1: door.doorAction = 1; break;
+					case 2: door.doorAction = 2; break;
+					case 4: door.doorAction = 0; break;
+					case 8: door.faceIndex = (byte) (command.beta > 0 ? door.faceIndex | 0x01 : door.faceIndex & ~0x01); break;
+					case 16: door.faceIndex = (byte) (command.beta > 0 ? door.faceIndex | 0x02 : door.faceIndex & ~0x02); break;
+					case 64: door.headIndex = (byte) command.beta; break;
+					default: return false;
+				}
+			} else if (device.settings instanceof NetMessage.ExtendedRecord && command.address == 1) {
+				((NetMessage.ExtendedRecord) device.settings).hardcoreFlag = (byte) command.beta;
+			} else {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public static void main(String[] args) throws Exception {
 		DeviceStandIn standIn = new DeviceStandIn(args.length > 0 ? args[0] : CSTBNetService.SERVER_ADDRESSES[0]);
 		standIn.start();
