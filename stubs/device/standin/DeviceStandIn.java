@@ -260,6 +260,15 @@ public class DeviceStandIn {
 				replies.add(ack.toBytes());
 				replies.add(status(0x42, device));
 			}
+		} else if (request.flags2 == 21) { //设备命令
+			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
+			command.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.status.header.sessionId != command.cursor.sessionId || device.status.header.timestamp != command.cursor.timestamp) continue;
+				if (!command(device, command)) continue;
+				device.keep();
+				replies.add(status(0x42, device));
+			}
 		} else if (request.flags2 == 86) { //用電量查詢
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);

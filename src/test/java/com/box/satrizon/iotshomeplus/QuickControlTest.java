@@ -1,0 +1,220 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.NetMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.box.satrizon.iotshomeplus.utility.CameraSlotStore;
+import com.box.satrizon.iotshomeplus.widget.ItemWidgetProvider;
+import com.box.satrizon.iotshomeplus.utility.LegacyCameraSlotStore;
+
+import app.device.CacheItem;
+import app.device.DeviceRecord;
+import app.device.NetClient;
+import app.device.SettingsStore;
+import standin.DeviceStandIn;
+
+/** Quick control, scenes and the shutter widget: their commands change the stand-in's devices. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class QuickControlTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").commit();
+        new SettingsStore(RuntimeEnvironment.getApplication()).setUserPhoneNumber("0912345678");
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The quick page's row of the device of this type, as the list shows it. */
+    static View row(Activity page, int type) throws InterruptedException {
+        ListView list = page.findViewById(R.id.listviewMain_user_quickctrldev_list);
+        for (int i = 0; i < 300; i++) {
+            for (int at = 0; at < list.getAdapter().getCount(); at++) {
+                if (((CacheItem) list.getAdapter().getItem(at)).key.code2 == type) return list.getAdapter().getView(at, null, list);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no row of type " + type);
+    }
+
+    private NetMessage.FullRecord2 door() {
+        NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
+        door.fromBytes(new NetMessage(standIn.status(100202L)).buffer);
+        return door;
+    }
+
+    private DeviceRecord device(long sequence, int type) {
+        NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
+        status.fromBytes(new NetMessage(standIn.status(sequence)).buffer);
+        DeviceRecord device = new DeviceRecord((short) type);
+        device.loadFromExtendedStatus(status);
+        return device;
+    }
+
+    /** From start page 3: the plug and the light switch on, the shutter moves; a new start shows them on. */
+    @Test
+    public void quickPageSwitchesAndMoves() throws Exception {
+        Activity page = StartApp.openStartPage(3);
+        row(page, 304).findViewById(R.id.tbtnRelay1_item_quickctrl_lc).performClick();
+        row(page, 303).findViewById(R.id.tbtnRelay1_item_quickctrl_lc).performClick();
+        row(page, 302).findViewById(R.id.tbtnRelay1_item_quickctrl_rs).performClick();
+        row(page, 302).findViewById(R.id.imgUp_item_quickctrl_rs).performClick();
+        waitFor(() -> door().doorAction == 1 && (door().faceIndex & 0x01) != 0);
+        waitFor(() -> device(100201L, 304).extras.visibleFlag && device(100302L, 303).extras.lockedFlag);
+        row(page, 302).findViewById(R.id.imgDown_item_quickctrl_rs).performClick();
+        waitFor(() -> door().doorAction == 2);
+
+        page.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        NetClient.getInstance().disconnect();
+        Activity again = StartApp.openStartPage(3);
+        assertTrue(((ToggleButton) row(again, 304).findViewById(R.id.tbtnRelay1_item_quickctrl_lc)).isChecked());
+        assertTrue(((ToggleButton) row(again, 303).findViewById(R.id.tbtnRelay1_item_quickctrl_lc)).isChecked());
+        assertTrue(((ToggleButton) row(again, 302).findViewById(R.id.tbtnRelay1_item_quickctrl_rs)).isChecked());
+        // The guard box's row reads its relays where its record keeps them.
+        assertFalse(((ToggleButton) row(again, 306).findViewById(R.id.tbtnRelay1_item_quickctrl_lcb)).isChecked());
+    }
+
+    /** Adds one action on the scene's settings screen through the action editor: device, 開啟, delay. */
+    static void addAction(Activity setting, int type, int delay) throws Exception {
+        setting.findViewById(R.id.imgActionAdd_user_scene_setting).performClick();
+        Intent toEditor = shadowOf(setting).getNextStartedActivity();
+        Activity editor = Robolectric.buildActivity(StartApp.classOf(toEditor), toEditor).setup().get();
+        editor.findViewById(R.id.llayoutCondition_user_iotprogram_setting_action).performClick();
+        Intent toSelect = shadowOf(editor).getNextStartedActivity();
+        Activity select = Robolectric.buildActivity(StartApp.classOf(toSelect), toSelect).setup().get();
+        ListView devices = select.findViewById(R.id.listviewMain_user_common_list);
+        for (int at = 0; at < devices.getAdapter().getCount(); at++) {
+            Object item = devices.getAdapter().getItem(at);
+            CacheItem device = item instanceof CameraSlotStore.SlotGroup ? ((CameraSlotStore.SlotGroup) item).key
+                    : ((LegacyCameraSlotStore.LegacySlotGroup) item).key;
+            if (device.key.code2 == type) devices.performItemClick(null, at, at);
+        }
+        shadowOf(editor).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) editor.findViewById(R.id.spinActAct_user_iotprogram_setting_action)).setSelection(1);
+        ((EditText) editor.findViewById(R.id.editActTime_user_iotprogram_setting_action)).setText(Integer.toString(delay));
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.imgSetup_user_iotprogram_setting_action).performClick();
+        shadowOf(setting).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> rows(ListView list) {
+        ArrayList<String> texts = new ArrayList<String>();
+        for (int at = 0; at < list.getAdapter().getCount(); at++) {
+            for (String text : StartApp.texts(list.getAdapter().getView(at, null, list), new ArrayList<String>())) texts.add(text.trim());
+        }
+        return texts;
+    }
+
+    /** A new scene of plug on and light on after 1 s, run from its page; its rows name the actions. */
+    private void sceneRuns(Activity scenes) throws Exception {
+        scenes.findViewById(R.id.imgAdd_user_scene).performClick();
+        Intent toSetting = shadowOf(scenes).getNextStartedActivity();
+        Activity setting = Robolectric.buildActivity(StartApp.classOf(toSetting), toSetting).setup().get();
+        ListView actions = setting.findViewById(R.id.listviewMain_user_scene_setting);
+        waitFor(() -> actions.getAdapter() != null);
+        addAction(setting, 304, 0);
+        addAction(setting, 303, 1);
+        assertEquals(Arrays.asList("Smart plug", "打開", "Light controller", "延遲1秒後 打開"), rows(actions));
+        setting.findViewById(R.id.imgSure_user_user_scene_setting).performClick();
+        shadowOf(scenes).receiveResult(toSetting, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        scenes.findViewById(R.id.viewpager).findViewById(0).performClick();
+        waitFor(() -> device(100201L, 304).extras.visibleFlag && device(100302L, 303).extras.lockedFlag);
+    }
+
+    @Test
+    public void sceneFromStartPage1() throws Exception {
+        sceneRuns(StartApp.openStartPage(1));
+    }
+
+    /** The older scene page, opened from the quick page's 情境. */
+    @Test
+    public void sceneFromQuickPage() throws Exception {
+        Activity quick = StartApp.openStartPage(3);
+        quick.findViewById(R.id.llayoutChangePage_user_main).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewMain_dialog_common_listview)).performItemClick(null, 1, 1);
+        Intent toScenes = shadowOf(quick).getNextStartedActivity();
+        assertEquals(ActivityUserNoBoxScene.class.getName(), toScenes.getComponent().getClassName());
+        sceneRuns(Robolectric.buildActivity(ActivityUserNoBoxScene.class, toScenes).setup().get());
+    }
+
+    /** The home-screen widget configured for the shutter moves the stand-in's door up and down. */
+    @Test
+    public void widgetMovesTheShutter() throws Exception {
+        StartApp.openStartPage(3);
+        waitFor(() -> NetClient.getInstance().getTasks().size() > 0);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int id = shadowOf(widgets).createWidget(ItemWidgetProvider.class, R.layout.itemappwidget_layout_nodevice);
+        Intent configure = new Intent(RuntimeEnvironment.getApplication(), ActivityItemWidgetConfig.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Activity config = Robolectric.buildActivity(ActivityItemWidgetConfig.class, configure).setup().get();
+        ListView doors = config.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> doors.getAdapter().getCount() > 0);
+        for (int at = 0; at < doors.getAdapter().getCount(); at++) {
+            if (((DeviceRecord) doors.getAdapter().getItem(at)).sequence == 100202L) doors.performItemClick(null, at, at);
+        }
+        config.findViewById(R.id.imgTool3_user_common_list).performClick();
+
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.imgUp_itemappwidget).performClick();
+        waitFor(() -> door().doorAction == 1);
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.imgDown_itemappwidget).performClick();
+        waitFor(() -> door().doorAction == 2);
+    }
+}
