@@ -590,7 +590,7 @@ public class DeviceStandIn {
 	/**
 	 * Device command 21 (AddressInfo: address names the action, beta its value), carried out on
 	 * the device's kept record. A door (FullRecord2) moves (1 up, 2 down, 4 stop: doorAction 1, 2,
-	 * 0), switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
+	 * 0; stop held, faceIndex 0x04, as the door screen's latch shows it), switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
 	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag). False for
 	 * a command the device doesn't carry out.
 	 */
@@ -599,9 +599,12 @@ public class DeviceStandIn {
 			if (device.settings instanceof NetMessage.FullRecord2) {
 				NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
 				switch (command.address) {
-					case 1: door.doorAction = 1; break;
-					case 2: door.doorAction = 2; break;
-					case 4: door.doorAction = 0; break;
+					case 1: door.doorAction = 1; door.faceIndex &= ~0x04; break;
+					case 2: door.doorAction = 2; door.faceIndex &= ~0x04; break;
+					case 4: // in mode 2 without a stop-reset delay, stop holds the door (faceIndex 0x04) until pressed again
+						door.doorAction = 0;
+						if (door.levelByte == 2 && door.classByte == 0) door.faceIndex ^= 0x04;
+						break;
 					case 8: door.faceIndex = (byte) (command.beta > 0 ? door.faceIndex | 0x01 : door.faceIndex & ~0x01); break;
 					case 16: door.faceIndex = (byte) (command.beta > 0 ? door.faceIndex | 0x02 : door.faceIndex & ~0x02); break;
 					case 64: door.headIndex = (byte) command.beta; break;

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.NetMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -391,5 +392,35 @@ public class Overheaddoor2JobsTest {
                 .getText().toString().contains("Door contact"));
         assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
                 .getText().toString().contains("Light"));
+    }
+    private NetMessage.FullRecord2 doorAtStandIn() {
+        NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
+        door.fromBytes(new NetMessage(standIn.status(100202L)).buffer);
+        return door;
+    }
+
+    /**
+     * Up, stop and down move the door at the stand-in. In mode 2 without a stop-reset delay (set
+     * on the settings screen) stop holds the door, and the screen shows its stop button held
+     * until up releases it.
+     */
+    @Test
+    public void upStopDownMoveTheDoorAndTheScreenShowsIt() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).setSelection(2);
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerRStopReset_user_overheaddoor_setting)).setSelection(0);
+        apply(setting);
+
+        ActivityUserOverheaddoor2Config door = openDoor();
+        android.widget.ImageView stop = door.findViewById(R.id.imgPause_user_overheaddoor_config);
+        door.findViewById(R.id.imgDown_user_overheaddoor_config).performClick();
+        waitFor(() -> doorAtStandIn().doorAction == 2);
+        stop.performClick();
+        waitFor(() -> doorAtStandIn().doorAction == 0 && (doorAtStandIn().faceIndex & 0x04) != 0);
+        settle();
+        assertEquals(R.drawable.selector_item_button_overhead_stop_press, shadowOf(stop.getDrawable()).getCreatedFromResId());
+        door.findViewById(R.id.imgUp_user_overheaddoor_config).performClick();
+        waitFor(() -> doorAtStandIn().doorAction == 1 && (doorAtStandIn().faceIndex & 0x04) == 0);
+        waitFor(() -> shadowOf(stop.getDrawable()).getCreatedFromResId() == R.drawable.selector_item_button_overhead_stop);
     }
 }
