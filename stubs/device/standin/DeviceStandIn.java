@@ -117,7 +117,7 @@ public class DeviceStandIn {
 	public DeviceStandIn(String host) {
 		this.host = host;
 		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
-		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}, {19, "Door camera"}});
+		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}, {19, "Door camera"}, {337, "Smart door"}});
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
 				{24, "JuPad"}, {25, "JuPad panel"}, {313, "Roll-up door"}});
@@ -125,6 +125,7 @@ public class DeviceStandIn {
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
 		linkCamera(devices.get(1002L));
 		fitAccessories(devices.get(1005L));
+		fitAccessories(devices.get(1002L));
 	}
 
 	private void addBox(long id, Object[][] list) {
@@ -448,7 +449,8 @@ public class DeviceStandIn {
 	 * The shutter door's own records: its relay schedules (0xc2 read, 0xc4 set, per relay), its
 	 * notify schedules (0xd8 read, 0xda set), each kept as the app last sent them; its history
 	 * (0xb6 read, by date): each command 21 it is given (1 up, 2 down, 4 stop) with the time and
-	 * the user's phone, and its sensors' alarms (alarm()).
+	 * the user's phone, and its sensors' alarms (alarm()); a 433 door's armed sensors (flags 3:
+	 * 0x4b set, 0x4d read, first page of 20).
 	 */
 	static class DoorParts {
 		private final HashMap<String, NetMessage.Part> kept = new HashMap<String, NetMessage.Part>();
@@ -525,6 +527,19 @@ public class DeviceStandIn {
 						replies.add(reply(0xb7, device, reply));
 						if (reply.flag == 0) break;
 					}
+				} else if (request.flags == 3 && (request.flags2 == 0x4b || request.flags2 == 0x4d)) { //433门的布防感测器: set in pages of 20, read
+					NetMessage.MatrixBlock page = new NetMessage.MatrixBlock();
+					page.fromBytes(request.buffer);
+					if (request.flags2 == 0x4b) {
+						if (page.minor == 0) kept.remove(id + "g1");
+						kept.put(id + "g" + page.minor, page);
+					}
+					NetMessage reply = new NetMessage();
+					reply.flags = 3;
+					reply.flags2 = (byte) (request.flags2 + 1);
+					NetMessage.Part body = request.flags2 == 0x4b ? cursor : kept.containsKey(id + "g0") ? kept.get(id + "g0") : page;
+					reply.buffer = Arrays.copyOf(body.toBytes(), reply.buffer.length);
+					replies.add(reply.toBytes());
 				} else if (request.flags2 == (byte) 0xc4 || request.flags2 == (byte) 0xda) { //排程设定: a page of five, then a closing one
 					boolean notify = request.flags2 == (byte) 0xda;
 					NetMessage.Part page = notify ? new NetMessage.ListPacket() : new NetMessage.Roster();
@@ -558,9 +573,31 @@ public class DeviceStandIn {
 		door.keep();
 	}
 
-	/** Box 1005's RS+WA door box (318) has a wireless door contact and a light relay. */
+	/**
+	 * Box 1005's RS+WA door box (318) has a wireless door contact and a light relay; box 1002's
+	 * 433 door (337) keeps its settings, links and place as the shutter door does and has a
+	 * wireless window contact and hall PIR.
+	 */
 	void fitAccessories(ArrayList<Device> box) {
 		for (Device device : box) {
+			if (device.record.code2 == 337) {
+				device.settings = new NetMessage.FullRecord2();
+				device.links = new NetMessage.ComplexBlock();
+				device.location = new NetMessage.KeyBlock();
+				device.settings.fromBytes(device.status.header.toBytes());
+				device.links.header.fromBytes(device.status.header.toBytes());
+				device.location.header.fromBytes(device.status.header.toBytes());
+				String[][] sensors = {{"Window", "C1000001", "3"}, {"Hall PIR", "C1000002", "4"}};
+				for (int i = 0; i < sensors.length; i++) {
+					NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
+					sensor.header.fromBytes(device.status.header.toBytes());
+					sensor.type = Byte.parseByte(sensors[i][2]);
+					sensor.name = sensor.label = Arrays.copyOf(sensors[i][0].getBytes(), 32);
+					sensor.code = Arrays.copyOf(sensor.name, 11);
+					sensor.id = Arrays.copyOf(sensors[i][1].getBytes(), 32);
+					device.record.bootsBlock.accessories[i] = sensor;
+				}
+			}
 			if (device.record.code2 != 318) continue;
 			NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
 			NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();

@@ -308,8 +308,8 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 		//sensor 1
 		String s = device.bootsBlock.labelList[0];
 		// A label of "0" or an empty label means the sensor is LAN. Any other value is an
-		// accessory id and is looked up in itemList by payload. If no entry matches, the name
-		// shows "-". Null entries in itemList are skipped.
+		// accessory id and is looked up in the accessories by id. If no entry matches, the name
+		// shows "-". Null entries are skipped.
 		if (s.equals("0") || s.equals("") == true)
 		{
 			s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
@@ -322,9 +322,9 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			
 			name = "";
 			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
-			if (info != null && NetworkUtils.bytesToString(info.payload).equals(s))
+			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
-				name = NetworkUtils.bytesToString(info.code2);
+				name = NetworkUtils.bytesToString(info.name);
 				break;
 			}
 			
@@ -356,9 +356,9 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			
 			name = "";
 			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
-			if (info != null && NetworkUtils.bytesToString(info.payload).equals(s))
+			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
-				name = NetworkUtils.bytesToString(info.code2);
+				name = NetworkUtils.bytesToString(info.name);
 				break;
 			}
 			
@@ -384,9 +384,9 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			
 			name = "";
 			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
-			if (info != null && NetworkUtils.bytesToString(info.payload).equals(s))
+			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
-				name = NetworkUtils.bytesToString(info.code2);
+				name = NetworkUtils.bytesToString(info.name);
 				break;
 			}
 			

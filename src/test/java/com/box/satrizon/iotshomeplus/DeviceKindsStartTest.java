@@ -78,7 +78,7 @@ public class DeviceKindsStartTest {
     public void everyDeviceKindOpensItsScreen() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 25);
+        waitFor(() -> list.getAdapter().getCount() == 26);
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
@@ -94,14 +94,14 @@ public class DeviceKindsStartTest {
                 open(shadowOf(main).getNextStartedActivity());
             }
         }
-        assertEquals(24, kinds.size());
+        assertEquals(25, kinds.size());
     }
 
     /** The plug switched on at one start is on in the quick control list of the next. */
     @Test
     public void aChangedStateShowsAtTheNextStart() throws Exception {
         StartApp.openStartPage(0);
-        waitFor(() -> NetClient.getInstance().getTasks().size() == 25);
+        waitFor(() -> NetClient.getInstance().getTasks().size() == 26);
         ActivityUserSmartplugConfig plug = null;
         for (CacheItem item : NetClient.getInstance().getTasks()) {
             if (item.key.code2 == 304) {

@@ -95,15 +95,19 @@ public class Overheaddoor2JobsTest {
         }
     }
 
-    /** From the start: the main page lists the door; a tap opens its screen with its status. */
     static ActivityUserOverheaddoor2Config openDoor() throws Exception {
+        return openDoor("Shutter door");
+    }
+
+    /** From the start: the main page lists the door; a tap opens its screen with its status. */
+    static ActivityUserOverheaddoor2Config openDoor(String name) throws Exception {
         shown.clear();
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         int[] at = {-1};
         waitFor(() -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if (list.getAdapter().getItem(i).toString().endsWith("Shutter door")) at[0] = i;
+                if (list.getAdapter().getItem(i).toString().endsWith(name)) at[0] = i;
             return at[0] >= 0;
         });
         list.performItemClick(null, at[0], at[0]);
@@ -422,5 +426,77 @@ public class Overheaddoor2JobsTest {
         door.findViewById(R.id.imgUp_user_overheaddoor_config).performClick();
         waitFor(() -> doorAtStandIn().doorAction == 1 && (doorAtStandIn().faceIndex & 0x04) == 0);
         waitFor(() -> shadowOf(stop.getDrawable()).getCreatedFromResId() == R.drawable.selector_item_button_overhead_stop);
+    }
+    /** The 433 door's guard (Guard433): an armed wireless sensor and the action are kept; up and down exclude each other. */
+    @Test
+    public void wirelessGuardReadsBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor("Smart door"));
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2Guard433 guard = next(setting);
+        ListView rows = guard.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows.getAdapter().getCount() > 0);
+        for (String label : new String[] {"Window", "\u4e0a", "\u4e0b"}) tap(rows, label);
+        guard.findViewById(R.id.imgTool3_user_common_list).performClick();
+        waitFor(guard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(guard).getResultCode());
+
+        setting = openSettings(openDoor("Smart door"));
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
+        guard = next(setting);
+        ListView again = guard.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> checked(again, "Window"));
+        assertTrue(!checked(again, "Hall PIR") && !checked(again, "\u4e0a") && checked(again, "\u4e0b"));
+    }
+
+    static void tap(ListView rows, String label) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            ActivityUserOverheaddoor2Guard433.ListItem item = (ActivityUserOverheaddoor2Guard433.ListItem) rows.getAdapter().getItem(i);
+            if (label.equals(item.label)) rows.performItemClick(null, i, i);
+        }
+    }
+
+    static boolean checked(ListView rows, String label) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            ActivityUserOverheaddoor2Guard433.ListItem item = (ActivityUserOverheaddoor2Guard433.ListItem) rows.getAdapter().getItem(i);
+            if (label.equals(item.label)) return item.checked;
+        }
+        return false;
+    }
+
+    /**
+     * The 433 door's sensor 1 set to a wireless sensor (SettingSensor, Select433Menu, Select433)
+     * is kept and named again; the door's wireless sensors are listed (ExpandList433).
+     */
+    @Test
+    public void wirelessSensorChoiceReadsBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor("Smart door"));
+        setting.findViewById(R.id.btnSetSensor_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2SettingSensor sensor = next(setting);
+        sensor.findViewById(R.id.rlayoutS1Type433_user_overheaddoor_setting_sensor).performClick();
+        Activity menu = next(sensor);
+        menu.findViewById(R.id.btnMenu02_user_common_menu).performClick();
+        ActivityUserOverheaddoor2Select433 choose = next(menu);
+        ListView sensors = choose.findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
+        assertEquals(2, sensors.getAdapter().getCount());
+        sensors.performItemClick(null, 0, 0);
+        back(choose, menu);
+        back(menu, sensor);
+        sensor.onBackPressed();
+        back(sensor, setting);
+        apply(setting);
+
+        ActivityUserOverheaddoor2Config door = openDoor("Smart door");
+        door.findViewById(R.id.imgAcc_user_overheaddoor_config).performClick();
+        Activity accessories = next(door);
+        android.widget.ExpandableListView groups = accessories.findViewById(R.id.expandlistDevice_user_overheaddoor2_expandlist433);
+        waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == 2);
+        assertEquals("Hall PIR", ((android.widget.TextView) groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups)
+                .findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor)).getText().toString());
+        accessories.onBackPressed();
+        back(accessories, door);
+        setting = openSettings(door);
+        setting.findViewById(R.id.btnSetSensor_user_overheaddoor_setting).performClick();
+        sensor = next(setting);
+        assertEquals("Window", ((android.widget.TextView) sensor.findViewById(R.id.txtS1Name433_user_overheaddoor_setting_sensor)).getText().toString());
     }
 }
