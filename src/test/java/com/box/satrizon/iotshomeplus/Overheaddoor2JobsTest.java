@@ -327,10 +327,12 @@ public class Overheaddoor2JobsTest {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(history.getString(R.string.notify_system_rollershutter_dooropen),
                 history.getString(R.string.notify_system_rollershutter_doorstop), history.getString(R.string.notify_system_rollershutter_doorclose))), events);
     }
-    /** The place picked on the map (靠近開門) is kept by the door (0xca) and shown again. */
+    /** The door's own settings (reverse, horizontal mode) and the place picked on the map (靠近開門, 0xca) are kept and shown again. */
     @Test
     public void placeReadsBack() throws Exception {
         ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_setting).performClick();
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).setSelection(1);
         setting.findViewById(R.id.btnNear2_user_overheaddoor_setting).performClick();
         ActivityUserGoogleMap map = next(setting);
         map.findViewById(R.id.btnOK_googlemap).performClick();
@@ -339,6 +341,8 @@ public class Overheaddoor2JobsTest {
 
         setting = openSettings(openDoor());
         assertEquals("25.033671°N 121.564427°E", ((android.widget.TextView) setting.findViewById(R.id.txtNear2_user_overheaddoor_setting)).getText().toString());
+        assertTrue(((android.widget.ToggleButton) setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_setting)).isChecked());
+        assertEquals(1, ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).getSelectedItemPosition());
     }
     /**
      * The door's linked camera shows its live picture on the door's screen; the history row of
