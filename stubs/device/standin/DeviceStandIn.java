@@ -49,6 +49,8 @@ public class DeviceStandIn {
 		/** A door's sensor links (0xb3/0xb4/0xba) and location (0xc9/0xca/0xcc); null for other devices. */
 		NetMessage.ComplexBlock links;
 		NetMessage.KeyBlock location;
+		/** A v2 plug's or light's schedule entries by index (86/88 type 3). */
+		final java.util.TreeMap<Integer, NetMessage.GroupEntry> schedule = new java.util.TreeMap<Integer, NetMessage.GroupEntry>();
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -118,7 +120,8 @@ public class DeviceStandIn {
 		this.host = host;
 		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
 		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}});
-		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
+		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"},
+				{5, "Smart plug (v1)"}, {13, "Light controller (v1)"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
 				{24, "JuPad"}, {25, "JuPad panel"}, {313, "Roll-up door"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
@@ -260,11 +263,15 @@ public class DeviceStandIn {
 				replies.add(ack.toBytes());
 				replies.add(status(0x42, device));
 			}
-		} else if (request.flags2 == 86) { //用電量查詢
+		} else if (request.flags2 == 86 || request.flags2 == 88) { //用電量查詢 (type 4); 设定查詢 86 and 设定 88 (types 1-3, 6)
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != query.header.sessionId || query.type != 4) continue;
+				if (device.status.header.sessionId != query.header.sessionId) continue;
+				if (request.flags2 == 88 || query.type != 4) {
+					replies.addAll(settings(device, query, request.flags2 == 88));
+					continue;
+				}
 				NetMessage.ChannelTable table = new NetMessage.ChannelTable();
 				table.readFrom(query.payload, 0);
 				synchronized (device) {
@@ -304,6 +311,66 @@ public class DeviceStandIn {
 				}
 				replies.add(reply(0xcb, device, change.header));
 				replies.add(reply(0xcc, device, device.location));
+			}
+		}
+		return replies;
+	}
+
+	/**
+	 * A plug's or light's settings, read by 86 (answered by 87) and written by 88 (acknowledged by
+	 * 89): type 1 and 2 its power settings, type 3 its schedule (a v1 device's week of hours; a v2
+	 * device's table of entries by index, written an empty page first, then five entries a page),
+	 * type 6 everything it reports at once.
+	 */
+	private static ArrayList<byte[]> settings(Device device, NetMessage.DataBlock2 block, boolean write) {
+		ArrayList<byte[]> replies = new ArrayList<byte[]>();
+		boolean v2 = NetMessage.hasTag(device.record.payload, "30");
+		synchronized (device) {
+			if (device.record.extras == null) device.record.extras = new DeviceRecord.ExtraRecord();
+			DeviceRecord.ExtraRecord extras = device.record.extras;
+			if (write && block.type == 1) {
+				NetMessage.ZoneBlock zone = new NetMessage.ZoneBlock();
+				zone.readFrom(block.payload, 0);
+				extras.seasonByte = zone.season;
+				extras.widthShort = zone.width;
+				extras.tileByte = zone.tile;
+				extras.layerByte = zone.layer;
+			} else if (write && block.type == 2) {
+				NetMessage.PortalBlock portal = new NetMessage.PortalBlock();
+				portal.readFrom(block.payload, 0);
+				extras.flagByte = portal.flag;
+				extras.portalByte = portal.portal;
+				extras.spawnShort = portal.spawn;
+			} else if (write && block.type == 3 && !v2) {
+				NetMessage.GateBlock gate = new NetMessage.GateBlock();
+				gate.readFrom(block.payload, 0);
+				extras.gateByte = gate.gate;
+				extras.mapName = new String(gate.mapName).trim();
+				extras.tileBytes = gate.tiles.clone();
+			} else if (write && block.type == 3) {
+				NetMessage.GroupTable page = new NetMessage.GroupTable();
+				page.readFrom(block.payload, 0);
+				if (page.kind == 0) device.schedule.clear();
+				for (int i = 0; i < page.kind && i < 5; i++) device.schedule.put((int) page.entries[i].index, page.entries[i]);
+				extras.lightByte = 0; // the weekdays that have an entry
+				for (NetMessage.GroupEntry entry : device.schedule.values()) extras.lightByte |= entry.weekdays;
+			}
+			if (write) {
+				replies.add(reply(89, device, block.header));
+			} else if (block.type == 6) {
+				NetMessage.Part report = v2 ? new NetMessage.MixedRecord() : new NetMessage.BigRecord();
+				if (v2) device.record.fillPacket((NetMessage.MixedRecord) report);
+				else device.record.fillPacket((NetMessage.BigRecord) report);
+				report.writeTo(block.payload, 0);
+				replies.add(reply(87, device, block));
+			} else if (block.type == 3 && v2) {
+				ArrayList<NetMessage.GroupEntry> entries = new ArrayList<NetMessage.GroupEntry>(device.schedule.values());
+				for (int from = 0; from == 0 || from < entries.size(); from += 5) {
+					NetMessage.GroupTable page = new NetMessage.GroupTable();
+					for (int i = from; i < entries.size() && i < from + 5; i++) page.entries[page.kind++] = entries.get(i);
+					page.writeTo(block.payload, 0);
+					replies.add(reply(87, device, block));
+				}
 			}
 		}
 		return replies;

@@ -8382,14 +8382,14 @@ public class DeviceRecord implements Serializable{
 		{
 			this.extras= new ExtraRecord();
 		} // end if
-		this.extras.hp= rec.kind;
-		this.extras.mp= rec.count;
-		this.extras.exp= rec.flagA;
-		this.extras.gold= rec.flagB;
-		this.extras.guid= rec.flagC;
-		this.extras.posX= rec.flagD;
-		this.extras.rank= (byte) rec.revision;
-		this.extras.flagB= rec.checksum;
+		this.extras.seasonByte= rec.kind;
+		this.extras.widthShort= rec.count;
+		this.extras.tileByte= rec.flagA;
+		this.extras.layerByte= rec.flagB;
+		this.extras.flagByte= rec.flagC;
+		this.extras.portalByte= rec.flagD;
+		this.extras.spawnShort= rec.revision;
+		this.extras.gateByte= rec.checksum;
 		// 长度约束
 		int i= 0;
 		if (rec.labels != null)
@@ -8409,17 +8409,17 @@ public class DeviceRecord implements Serializable{
 		} // end if
 		try
 		{
-			this.extras.flagC= new String(rec.labels, "UTF8");
-			this.extras.flagC= this.extras.flagC.trim();
+			this.extras.mapName= new String(rec.labels, "UTF8");
+			this.extras.mapName= this.extras.mapName.trim();
 		}
 		catch (UnsupportedEncodingException ex2)
 		{
 			ex2.printStackTrace();
 		}
-		// The source length sets the bound, so secret must be at least as long as payload.
+		// The source length sets the bound, so tileBytes must be at least as long as payload.
 		for (i= 0; i < rec.payload.length; i++)
 		{
-			this.extras.secret[i]= rec.payload[i];
+			this.extras.tileBytes[i]= rec.payload[i];
 		}// end for
 	}
 // loadMessage

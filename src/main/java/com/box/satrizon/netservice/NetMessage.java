@@ -2333,12 +2333,12 @@ public class NetMessage implements Serializable {
     public static class GateBlock extends Part {
         public byte[] mapName = new byte[24];
         public byte gate;
-        public byte[] tiles = new byte[32];
+        public byte[] tiles = new byte[168];
 
         @Override void io(Codec c) {
             mapName = c.i8s(mapName, 24);
             gate = c.i8(gate);
-            tiles = c.i8s(tiles, 32);
+            tiles = c.i8s(tiles, 168);
         }
     }
 
