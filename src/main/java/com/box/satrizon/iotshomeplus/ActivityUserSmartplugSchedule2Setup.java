@@ -275,7 +275,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                     break;
                 case R.id.imgWeek_user_smartplug_schedule2_setup: {
                     returnIntent = new Intent(ActivityUserSmartplugSchedule2Setup.this, ActivityUserSmartplugSchedule2SelectWeek.class);
-                    returnIntent.putExtra("DATA", ActivityUserSmartplugSchedule2Setup.this.device);
+                    returnIntent.putExtra("DEVICE", ActivityUserSmartplugSchedule2Setup.this.device);
                     returnIntent.putExtra("NODE", ActivityUserSmartplugSchedule2Setup.this.node);
                     returnIntent.putExtra("KIND", ActivityUserSmartplugSchedule2Setup.this.kind);
                     // The weekday picker starts from the current mask. The result is read back in

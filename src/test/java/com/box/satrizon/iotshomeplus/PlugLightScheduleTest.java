@@ -1,0 +1,235 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.NetMessage;
+import com.box.satrizon.widget.view.ViewSmartplugScheduleTime;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import app.device.CacheItem;
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** From the start, against the device stand-in: the plug's and the light's schedules and settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PlugLightScheduleTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    private static final HashMap<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+
+    /** The screen the last one started, opened over it and given time to ask its device. */
+    private static Activity next(Activity from) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        if (screens.containsKey(from)) screens.get(from).pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup();
+        screens.put(controller.get(), controller);
+        settle();
+        return controller.get();
+    }
+
+    /** The child screen has finished: its result goes back to the screen that started it, which comes to the front. */
+    private static void back(Activity child, Activity parent) throws InterruptedException {
+        screens.remove(child).pause().stop().destroy();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        screens.get(parent).resume();
+        settle();
+    }
+
+    /** A new start on the main page, then a tap on the device of this kind. */
+    private static Activity openDevice(int code2) throws InterruptedException {
+        NetClient.getInstance().disconnect();
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> position(code2) >= 0 && list.getAdapter().getCount() > position(code2));
+        list.performItemClick(null, position(code2), position(code2));
+        return next(main);
+    }
+
+    private static int position(int code2) {
+        ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).key.code2 == code2) return i;
+        }
+        return -1;
+    }
+
+    private static void click(Activity screen, int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The device answered the screen's settings request: its waiting dialog is gone, no time-out. */
+    private static void assertAnswered(Activity screen) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+    }
+
+    private static ActivityUserSmartplugSchedule2List weeklyList(int code2) throws InterruptedException {
+        Activity config = openDevice(code2);
+        assertAnswered(config);
+        click(config, R.id.imgSchedule_user_smartplug_config);
+        return (ActivityUserSmartplugSchedule2List) next(config);
+    }
+
+    private static void addWeekly(ActivityUserSmartplugSchedule2List list, int dayRow) throws InterruptedException {
+        click(list, R.id.imgTool3_user_common_list);
+        Activity setup = next(list);
+        click(setup, R.id.imgWeek_user_smartplug_schedule2_setup);
+        Activity week = next(setup);
+        click(week, dayRow);
+        click(week, R.id.rlayoutOK_user_smartplug_schedule2_selectweek);
+        back(week, setup);
+        click(setup, R.id.imgSetup_user_smartplug_schedule2_setup);
+        back(setup, list);
+    }
+
+    private static void leaveAndSave(Activity list) throws InterruptedException {
+        list.onBackPressed();
+        waitFor(list::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+    }
+
+    /** Two weekly entries made on the plug come back at the next start; one deleted stays deleted. */
+    @Test
+    public void plugWeeklyScheduleIsKeptByThePlug() throws Exception {
+        ActivityUserSmartplugSchedule2List list = weeklyList(304);
+        addWeekly(list, R.id.rlayout0_user_smartplug_schedule2_selectweek);
+        addWeekly(list, R.id.rlayout6_user_smartplug_schedule2_selectweek);
+        leaveAndSave(list);
+
+        ActivityUserSmartplugSchedule2List again = weeklyList(304);
+        ListView rows = again.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        assertEquals(0x02, ((NetMessage.GroupEntry) rows.getAdapter().getItem(0)).weekdays);
+        assertEquals(0x01, ((NetMessage.GroupEntry) rows.getAdapter().getItem(1)).weekdays);
+        again.onContextItemSelected(new RoboMenuItem(0) { // 刪除 on the first row's menu
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        leaveAndSave(again);
+
+        ActivityUserSmartplugSchedule2List last = weeklyList(304);
+        ListView kept = last.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> kept.getAdapter().getCount() == 1);
+        assertEquals(0x01, ((NetMessage.GroupEntry) kept.getAdapter().getItem(0)).weekdays);
+    }
+
+    /** Two hours marked in the older light's week and the schedule turned on come back at the next start. */
+    @Test
+    public void lightHourScheduleIsKeptByTheLight() throws Exception {
+        Activity config = openDevice(13);
+        assertAnswered(config);
+        click(config, R.id.imgSchedule_user_lightctrl_config);
+        ActivityUserSmartplugScheduleList list = (ActivityUserSmartplugScheduleList) next(config);
+        click(list, R.id.txtSetScript_user_smartplug_schedulelist);
+        Activity day = next(list);
+        android.view.ViewGroup week = day.findViewById(R.id.llayout_user_smartplug_scheduleday);
+        tap(week.getChildAt(week.getChildCount() - 1), 0.5f, 0.5f); // a day of the week
+        Activity time = next(day);
+        ViewSmartplugScheduleTime grid = (ViewSmartplugScheduleTime) ((android.view.ViewGroup) time.findViewById(R.id.llayout_user_smartplug_scheduletime)).getChildAt(0);
+        tap(grid, 0.3f, 0.3f);
+        tap(grid, 0.6f, 0.6f);
+        assertEquals(2, marked(grid.getScheduleArray()));
+        time.onBackPressed();
+        back(time, day);
+        day.onBackPressed();
+        back(day, list);
+        ((ToggleButton) list.findViewById(R.id.togglebtnEnable_user_smartplug_schedulelist)).setChecked(true);
+        list.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(list::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+
+        Activity again = openDevice(13);
+        assertAnswered(again);
+        click(again, R.id.imgSchedule_user_lightctrl_config);
+        ActivityUserSmartplugScheduleList reopened = (ActivityUserSmartplugScheduleList) next(again);
+        assertTrue(((ToggleButton) reopened.findViewById(R.id.togglebtnEnable_user_smartplug_schedulelist)).isChecked());
+        click(reopened, R.id.txtSetScript_user_smartplug_schedulelist);
+        assertEquals(2, marked(shadowOf(reopened).getNextStartedActivity().getByteArrayExtra("TABLE0")));
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        float px = view.getWidth() * x, py = view.getHeight() * y;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+    }
+
+    private static int marked(byte[] hours) {
+        int n = 0;
+        for (byte hour : hours) if (hour != 0) n++;
+        return n;
+    }
+}
