@@ -84,6 +84,16 @@ public class DeviceStandIn {
 				location = new NetMessage.KeyBlock();
 				location.header.fromBytes(status.header.toBytes());
 			}
+			if (code2 == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
+			if (code2 == 310) { // a wireless box's sensors and relays
+				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
+				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
+				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+			}
+			if (code2 == 318) { // a door box's accessories
+				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
+				record.alarmInfo.addCams[0] = relay(1, "Light", "B1:00:00:02");
+			}
 			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock
 				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
 				lock.node.fromBytes(status.header.toBytes());
@@ -91,6 +101,29 @@ public class DeviceStandIn {
 				lock.names[0] = Arrays.copyOf("Door contact".getBytes(), 16);
 				settings = lock;
 			}
+		}
+
+		NetMessage.AccessoryInfo sensor(int type, String name, String address) {
+			NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
+			sensor.header.fromBytes(status.header.toBytes());
+			sensor.type = (byte) type;
+			sensor.zones = 1;
+			sensor.name = Arrays.copyOf(name.getBytes(), 32);
+			sensor.title = sensor.name.clone();
+			sensor.label = sensor.name.clone();
+			sensor.address = Arrays.copyOf(address.getBytes(), 30);
+			return sensor;
+		}
+
+		NetMessage.AddCamAccount relay(int type, String name, String address) {
+			NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
+			relay.header.fromBytes(status.header.toBytes());
+			relay.type = (byte) type;
+			relay.name = Arrays.copyOf(name.getBytes(), 32);
+			relay.title = relay.name.clone();
+			relay.label = relay.name.clone();
+			relay.address = Arrays.copyOf(address.getBytes(), 30);
+			return relay;
 		}
 
 		/** The record the server lists at login follows the device's state, as its own loaders read it. */
@@ -120,7 +153,8 @@ public class DeviceStandIn {
 		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}});
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
-				{24, "JuPad"}, {25, "JuPad panel"}, {313, "Roll-up door"}});
+				{24, "JuPad"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {25, "JuPad panel"}, {313, "Roll-up door"},
+				{314, "Curtain"}, {348, "Gate"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
 	}
@@ -132,9 +166,13 @@ public class DeviceStandIn {
 		box.token = host;
 		box.kind = box.flags = box.level = 1;
 		ArrayList<Device> items = new ArrayList<Device>();
-		long sequence = id * 100;
+		long sequence = id * 100, jupad = 0;
 		for (Object[] entry : list) {
-			Device device = new Device(host, id, ++sequence, (Integer) entry[0], (String) entry[1]);
+			int code2 = (Integer) entry[0];
+			// A JuPad's 433 devices (101-103 after it) carry the JuPad's number.
+			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++sequence;
+			if (code2 == 24) jupad = number;
+			Device device = new Device(host, id, number, code2, (String) entry[1]);
 			items.add(device);
 			box.lineItems.add(device.record);
 		}

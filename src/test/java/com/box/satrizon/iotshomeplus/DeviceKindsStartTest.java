@@ -78,7 +78,7 @@ public class DeviceKindsStartTest {
     public void everyDeviceKindOpensItsScreen() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 24);
+        waitFor(() -> list.getAdapter().getCount() == 28);
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
@@ -87,21 +87,24 @@ public class DeviceKindsStartTest {
             assertEquals(1, item.key.flagV);
             list.performItemClick(null, i, i);
             if (item.key.code2 >= 101 && item.key.code2 <= 103 || item.key.code2 == 315) continue; // opened from their box
-            open(shadowOf(main).getNextStartedActivity());
+            Activity screen = open(shadowOf(main).getNextStartedActivity());
+            if (screen instanceof ActivityUserOverheaddoor2ConfigPre) { // it hands on to the door's own screen
+                screen = open(shadowOf(screen).getNextStartedActivity());
+            }
             if (ActivityUserNoBoxMain.moreScreen(item.key) != null) {
                 list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
                 main.onContextItemSelected(new RoboMenuItem(7));
                 open(shadowOf(main).getNextStartedActivity());
             }
         }
-        assertEquals(24, kinds.size());
+        assertEquals(26, kinds.size());
     }
 
     /** The plug switched on at one start is on in the quick control list of the next. */
     @Test
     public void aChangedStateShowsAtTheNextStart() throws Exception {
         StartApp.openStartPage(0);
-        waitFor(() -> NetClient.getInstance().getTasks().size() == 24);
+        waitFor(() -> NetClient.getInstance().getTasks().size() == 28);
         ActivityUserSmartplugConfig plug = null;
         for (CacheItem item : NetClient.getInstance().getTasks()) {
             if (item.key.code2 == 304) {
