@@ -31,6 +31,7 @@ import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -46,9 +47,8 @@ public class DeviceStandIn {
 		final NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
 		/** The settings record the device's screens read (0x1c/0x1d/0x42) where it is not status. */
 		NetMessage.Part settings;
-		/** A door's sensor links (0xb3/0xb4/0xba) and location (0xc9/0xca/0xcc); null for other devices. */
-		NetMessage.ComplexBlock links;
-		NetMessage.KeyBlock location;
+		/** Records kept as sent (rows of KEPT), under the code that answers them on a status request. */
+		final LinkedHashMap<Integer, NetMessage.Part> kept = new LinkedHashMap<Integer, NetMessage.Part>();
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -79,10 +79,8 @@ public class DeviceStandIn {
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			if (code2 == 302) {
-				links = new NetMessage.ComplexBlock();
-				links.header.fromBytes(status.header.toBytes());
-				location = new NetMessage.KeyBlock();
-				location.header.fromBytes(status.header.toBytes());
+				keep(0xb3, new NetMessage.ComplexBlock());
+				keep(0xc9, new NetMessage.KeyBlock());
 			}
 			if (code2 == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
 			if (code2 == 310) { // a wireless box's sensors and relays
@@ -101,6 +99,16 @@ public class DeviceStandIn {
 				lock.names[0] = Arrays.copyOf("Door contact".getBytes(), 16);
 				settings = lock;
 			}
+		}
+
+		/** A record this device keeps, starting with the device's 19-byte header. */
+		void keep(int code, NetMessage.Part record) {
+			record.fromBytes(status.header.toBytes());
+			kept.put(code, record);
+		}
+
+		boolean is(NetMessage.Header header) {
+			return status.header.sessionId == header.sessionId && status.header.timestamp == header.timestamp;
 		}
 
 		NetMessage.AccessoryInfo sensor(int type, String name, String address) {
@@ -127,7 +135,7 @@ public class DeviceStandIn {
 		}
 
 		/** The record the server lists at login follows the device's state, as its own loaders read it. */
-		void keep() {
+		void follow() {
 			synchronized (this) {
 				byte right = record.flagV;
 				if (settings instanceof NetMessage.FullRecord2) record.loadMessage2((NetMessage.FullRecord2) settings);
@@ -139,6 +147,16 @@ public class DeviceStandIn {
 			}
 		}
 	}
+
+	/**
+	 * Records kept as the app last sent them and answered on read, a row each: the set request,
+	 * its acknowledgement, the report that follows it, and the reply to a status request (0x1b)
+	 * under which a device keeps the record (Device.keep).
+	 */
+	static final int[][] KEPT = {
+			{0xb4, 0xb5, 0xba, 0xb3}, // a door's sensor links (ComplexBlock)
+			{0xca, 0xcb, 0xcc, 0xc9}, // a door's location (KeyBlock)
+	};
 
 	private final String host;
 	private final ArrayList<SessionData> boxes = new ArrayList<SessionData>();
@@ -271,11 +289,13 @@ public class DeviceStandIn {
 		ArrayList<Device> list = devices.get(box);
 		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
+		for (int[] row : KEPT) {
+			if ((byte) row[0] == request.flags2) kept(row, list, request.buffer, replies);
+		}
 		if (request.flags2 == 0x1b) { //状态请求
 			for (Device device : list) {
 				replies.add(status(0x1c, device));
-				if (device.links != null) replies.add(reply(0xb3, device, device.links));
-				if (device.location != null) replies.add(reply(0xc9, device, device.location));
+				for (Map.Entry<Integer, NetMessage.Part> kept : device.kept.entrySet()) replies.add(reply(kept.getKey(), device, kept.getValue()));
 			}
 		} else if (request.flags2 == 0x1d) { //设定状态
 			NetMessage.ExtendedStatus change = new NetMessage.ExtendedStatus();
@@ -290,7 +310,7 @@ public class DeviceStandIn {
 						device.settings.fromBytes(body);
 					}
 					device.status.fromBytes(change.toBytes());
-					device.keep();
+					device.follow();
 				}
 				NetMessage ack = new NetMessage();
 				ack.flags2 = 0x1e;
@@ -318,33 +338,35 @@ public class DeviceStandIn {
 			NetMessage.StatusBlock change = new NetMessage.StatusBlock();
 			change.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
+				if (device.kept.containsKey(0xb3) || !device.is(change.header)) continue;
 				synchronized (device) {
-					if (device.links != null) { //门: ComplexBlock
-						device.links.fromBytes(request.buffer);
-						device.links.header.port = device.status.header.port;
-					} else device.record.loadFrom(change);
+					device.record.loadFrom(change);
 				}
 				NetMessage ack = new NetMessage();
 				ack.flags2 = (byte) 0xb5;
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
-				if (device.links != null) replies.add(reply(0xba, device, device.links));
-			}
-		} else if (request.flags2 == (byte) 0xca) { //位置设定: the door's location
-			NetMessage.KeyBlock change = new NetMessage.KeyBlock();
-			change.fromBytes(request.buffer);
-			for (Device device : list) {
-				if (device.location == null || device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
-				synchronized (device) {
-					change.header.port = device.status.header.port;
-					device.location.fromBytes(change.toBytes());
-				}
-				replies.add(reply(0xcb, device, change.header));
-				replies.add(reply(0xcc, device, device.location));
 			}
 		}
 		return replies;
+	}
+
+	/** A row of KEPT: the device keeps the record as sent (its own port kept), acknowledges and reports it. */
+	private static void kept(int[] row, ArrayList<Device> list, byte[] body, ArrayList<byte[]> replies) {
+		NetMessage.Header header = new NetMessage.Header();
+		header.fromBytes(body);
+		for (Device device : list) {
+			NetMessage.Part record = device.kept.get(row[3]);
+			if (record == null || !device.is(header)) continue;
+			synchronized (device) {
+				header.port = device.status.header.port;
+				byte[] copy = body.clone();
+				System.arraycopy(header.toBytes(), 0, copy, 0, 19);
+				record.fromBytes(copy);
+			}
+			replies.add(reply(row[1], device, header));
+			replies.add(reply(row[2], device, record));
+		}
 	}
 
 	/** Records power a device used in one hour (month 1-12), as its meter would. */
@@ -385,14 +407,15 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
-		if (device.links != null) synchronized (device) { // a door's status also reports its sensor links
+		NetMessage.ComplexBlock links = (NetMessage.ComplexBlock) device.kept.get(0xb3);
+		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
-			door.shortS = device.links.slotsA[0].count;
-			door.boolB = device.links.slotsA[1].kind;
-			door.shortU = device.links.slotsA[1].count;
-			door.shortUQ = device.links.blocksA[1].code;
-			door.boolC = device.links.slotsA[2].kind;
-			door.shortS2 = device.links.slotsA[2].count;
+			door.shortS = links.slotsA[0].count;
+			door.boolB = links.slotsA[1].kind;
+			door.shortU = links.slotsA[1].count;
+			door.shortUQ = links.blocksA[1].code;
+			door.boolC = links.slotsA[2].kind;
+			door.shortS2 = links.slotsA[2].count;
 		}
 		return reply(command, device, device.settings != null ? device.settings : device.status);
 	}
