@@ -3,7 +3,10 @@
  * A small program on this machine that plays the server, a few boxes with their devices and the
  * phone sign-in service, so that the app's network service (CSTBNetService) has something to
  * talk to. It keeps each device's state and answers with the app's own message classes
- * (NetMessage and its records), so what the app changes is what it reads back.
+ * (NetMessage and its records), so what the app changes is what it reads back: a device's
+ * record in the server's login list follows its state, and records kept as sent are rows of
+ * KEPT. Every box gives its user the right to it, and its LAN and second address are this
+ * host, so a box link (kind 1, the phone on the box's Wi-Fi) reaches it.
  *
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
@@ -27,7 +30,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.LocalDateTime;
 import java.time.YearMonth;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -483,6 +488,12 @@ public class DeviceStandIn {
 
 	public static void main(String[] args) throws Exception {
 		DeviceStandIn standIn = new DeviceStandIn(args.length > 0 ? args[0] : CSTBNetService.SERVER_ADDRESSES[0]);
+		// The plug's meter: some use in each hour of the last week, more in the evening.
+		LocalDateTime hour = LocalDateTime.now().truncatedTo(ChronoUnit.HOURS);
+		for (int i = 0; i < 7 * 24; i++, hour = hour.minusHours(1)) {
+			standIn.addUse(100201L, hour.getYear(), hour.getMonthValue(), hour.getDayOfMonth(), hour.getHour(),
+					hour.getHour() >= 18 && hour.getHour() < 23 ? 0.35f : 0.05f);
+		}
 		standIn.start();
 		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
 				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);

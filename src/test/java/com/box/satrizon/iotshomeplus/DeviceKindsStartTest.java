@@ -44,8 +44,9 @@ public class DeviceKindsStartTest {
     @Before
     public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         standIn.start();
     }
 
@@ -128,5 +129,36 @@ public class DeviceKindsStartTest {
             if (item.key.code2 == 304) on = item.key.extras.visibleFlag;
         }
         assertTrue(on);
+    }
+
+    /**
+     * On the box's Wi-Fi, the box settings open a LAN link to the box; the guard box then opens
+     * over it, and its camera settings, which need both, open.
+     */
+    @Test
+    public void onTheBoxWifiTheLanLinkOpensTheBoxCameraSettings() throws Exception {
+        System.setProperty("wifi.ssid", "SK-1001");
+        try {
+            ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+            ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+            waitFor(() -> list.getAdapter().getCount() == 28);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // the guard box
+            main.onContextItemSelected(new RoboMenuItem(3));
+            Activity menu = open(shadowOf(main).getNextStartedActivity());
+            menu.findViewById(R.id.btnBoxSetting_user_midway_menu).performClick();
+            open(shadowOf(menu).getNextStartedActivity());
+            waitFor(() -> NetClient.getInstance().getTasks().get(0).flags == 1);
+
+            main.refreshList();
+            list.performItemClick(null, 0, 0);
+            Activity box = open(shadowOf(main).getNextStartedActivity());
+            box.findViewById(R.id.imgSetup_user_homeguardbox_config).performClick();
+            Activity settings = open(shadowOf(box).getNextStartedActivity());
+            settings.findViewById(R.id.llayoutCamera_user_homeguardbox_setting).performClick();
+            assertEquals(ActivityUserHomeGuardBoxSettingCamera.class.getName(),
+                    shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty("wifi.ssid");
+        }
     }
 }

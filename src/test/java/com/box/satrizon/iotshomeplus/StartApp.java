@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +42,9 @@ import app.device.SettingsStore;
 /**
  * The start command (README): runs the app in Robolectric from the manifest. Robolectric makes
  * ApplicationIOTNoGroup and calls its onCreate; the start page (-Dstart.page=0..3) goes into
- * SettingsStore; the launcher ActivityMain hands on to ActivityUserLogo2, which goes through its
- * lifecycle and permission step and opens that page, whose screen, texts and picture
+ * SettingsStore and the phone's Wi-Fi (-Dwifi.ssid, -Dwifi.scan) into Robolectric's Wi-Fi; the
+ * launcher ActivityMain hands on to ActivityUserLogo2, which goes through its lifecycle and
+ * permission step and opens that page, whose screen, texts and picture
  * (target/start-page-N.png) are reported.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +62,28 @@ public class StartApp {
                 new ComponentName(app, CSTBNetService.class), service.onBind(null));
     }
 
+    /**
+     * The phone's Wi-Fi, the host's part: -Dwifi.ssid=NAME is the network the phone is on and
+     * -Dwifi.scan=NAME,NAME,... the access points a Wi-Fi scan finds.
+     */
+    static void setWifi() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        String ssid = System.getProperty("wifi.ssid");
+        if (ssid != null) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(wifi).setConnectionInfo(info);
+        }
+        List<ScanResult> found = new ArrayList<ScanResult>();
+        for (String name : System.getProperty("wifi.scan", "").split(",")) {
+            if (!name.isEmpty()) found.add(ShadowScanResult.newInstance(name, "", "[WPA2-PSK-CCMP]", -50, 2412));
+        }
+        shadowOf(wifi).setScanResults(found);
+    }
+
     /** Runs the start with this start page stored and returns the screen it opens. */
     static Activity openStartPage(int page) throws InterruptedException {
+        setWifi();
         SettingsStore store = new SettingsStore(RuntimeEnvironment.getApplication());
         store.setIntReserve01(page);
         store.close();
@@ -122,6 +149,10 @@ public class StartApp {
     public void start() throws Exception {
         int page = Integer.parseInt(System.getProperty("start.page", "0"));
         Activity screen = openStartPage(page);
+        for (int i = 0; i < 40; i++) { // the page's connection answers and fills it
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         View root = screen.getWindow().getDecorView();
         System.out.println("start page " + page + ": " + screen.getClass().getName());
         for (String text : texts(root, new ArrayList<String>())) {
