@@ -68,9 +68,9 @@ public class DeviceKindsStartTest {
     private static Activity open(Intent intent) throws InterruptedException {
         assertNotNull(intent);
         Activity screen = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
-        for (int i = 0; i < 15; i++) { // the screen asks its box and reads the replies
+        for (int i = 0; i < 8; i++) { // the screen asks its box and reads the replies
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
+            Thread.sleep(30);
         }
         return screen;
     }
@@ -114,7 +114,10 @@ public class DeviceKindsStartTest {
             }
         }
         ((ToggleButton) plug.findViewById(R.id.togglebtnSwitch_user_smartplug_config)).performClick();
-        Thread.sleep(300);
+        for (int i = 0; i < 20; i++) { // the switch goes out to the plug
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         NetClient.getInstance().disconnect();
 
         // The guard box and LC box groups off: their rows read each other's record (issue 15).
