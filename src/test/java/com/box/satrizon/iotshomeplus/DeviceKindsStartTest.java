@@ -104,15 +104,11 @@ public class DeviceKindsStartTest {
     /** The plug switched on at one start is on in the quick control list of the next. */
     @Test
     public void aChangedStateShowsAtTheNextStart() throws Exception {
-        StartApp.openStartPage(0);
-        waitFor(() -> NetClient.getInstance().getTasks().size() == 28);
-        ActivityUserSmartplugConfig plug = null;
-        for (CacheItem item : NetClient.getInstance().getTasks()) {
-            if (item.key.code2 == 304) {
-                plug = (ActivityUserSmartplugConfig) open(new Intent(RuntimeEnvironment.getApplication(), ActivityUserSmartplugConfig.class)
-                        .putExtra("DEVICE", item.key).putExtra("NODE", item.payload).putExtra("KIND", item.flags));
-            }
-        }
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> devices.getAdapter().getCount() == 28);
+        devices.performItemClick(null, 4, 4); // the smart plug
+        Activity plug = open(shadowOf(main).getNextStartedActivity());
         ((ToggleButton) plug.findViewById(R.id.togglebtnSwitch_user_smartplug_config)).performClick();
         for (int i = 0; i < 20; i++) { // the switch goes out to the plug
             shadowOf(Looper.getMainLooper()).idle();
