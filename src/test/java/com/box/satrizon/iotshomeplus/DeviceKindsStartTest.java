@@ -44,8 +44,9 @@ public class DeviceKindsStartTest {
     @Before
     public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         standIn.start();
     }
 
@@ -67,9 +68,9 @@ public class DeviceKindsStartTest {
     private static Activity open(Intent intent) throws InterruptedException {
         assertNotNull(intent);
         Activity screen = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
-        for (int i = 0; i < 15; i++) { // the screen asks its box and reads the replies
+        for (int i = 0; i < 8; i++) { // the screen asks its box and reads the replies
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
+            Thread.sleep(30);
         }
         return screen;
     }
@@ -78,7 +79,7 @@ public class DeviceKindsStartTest {
     public void everyDeviceKindOpensItsScreen() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 24);
+        waitFor(() -> list.getAdapter().getCount() == 28);
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
@@ -87,30 +88,32 @@ public class DeviceKindsStartTest {
             assertEquals(1, item.key.flagV);
             list.performItemClick(null, i, i);
             if (item.key.code2 >= 101 && item.key.code2 <= 103 || item.key.code2 == 315) continue; // opened from their box
-            open(shadowOf(main).getNextStartedActivity());
+            Activity screen = open(shadowOf(main).getNextStartedActivity());
+            if (screen instanceof ActivityUserOverheaddoor2ConfigPre) { // it hands on to the door's own screen
+                screen = open(shadowOf(screen).getNextStartedActivity());
+            }
             if (ActivityUserNoBoxMain.moreScreen(item.key) != null) {
                 list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
                 main.onContextItemSelected(new RoboMenuItem(7));
                 open(shadowOf(main).getNextStartedActivity());
             }
         }
-        assertEquals(24, kinds.size());
+        assertEquals(26, kinds.size());
     }
 
     /** The plug switched on at one start is on in the quick control list of the next. */
     @Test
     public void aChangedStateShowsAtTheNextStart() throws Exception {
-        StartApp.openStartPage(0);
-        waitFor(() -> NetClient.getInstance().getTasks().size() == 24);
-        ActivityUserSmartplugConfig plug = null;
-        for (CacheItem item : NetClient.getInstance().getTasks()) {
-            if (item.key.code2 == 304) {
-                plug = (ActivityUserSmartplugConfig) open(new Intent(RuntimeEnvironment.getApplication(), ActivityUserSmartplugConfig.class)
-                        .putExtra("DEVICE", item.key).putExtra("NODE", item.payload).putExtra("KIND", item.flags));
-            }
-        }
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> devices.getAdapter().getCount() == 28);
+        devices.performItemClick(null, 4, 4); // the smart plug
+        Activity plug = open(shadowOf(main).getNextStartedActivity());
         ((ToggleButton) plug.findViewById(R.id.togglebtnSwitch_user_smartplug_config)).performClick();
-        Thread.sleep(300);
+        for (int i = 0; i < 20; i++) { // the switch goes out to the plug
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         NetClient.getInstance().disconnect();
 
         // The guard box and LC box groups off: their rows read each other's record (issue 15).
@@ -125,5 +128,36 @@ public class DeviceKindsStartTest {
             if (item.key.code2 == 304) on = item.key.extras.visibleFlag;
         }
         assertTrue(on);
+    }
+
+    /**
+     * On the box's Wi-Fi, the box settings open a LAN link to the box; the guard box then opens
+     * over it, and its camera settings, which need both, open.
+     */
+    @Test
+    public void onTheBoxWifiTheLanLinkOpensTheBoxCameraSettings() throws Exception {
+        System.setProperty("wifi.ssid", "SK-1001");
+        try {
+            ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+            ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+            waitFor(() -> list.getAdapter().getCount() == 28);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // the guard box
+            main.onContextItemSelected(new RoboMenuItem(3));
+            Activity menu = open(shadowOf(main).getNextStartedActivity());
+            menu.findViewById(R.id.btnBoxSetting_user_midway_menu).performClick();
+            open(shadowOf(menu).getNextStartedActivity());
+            waitFor(() -> NetClient.getInstance().getTasks().get(0).flags == 1);
+
+            main.refreshList();
+            list.performItemClick(null, 0, 0);
+            Activity box = open(shadowOf(main).getNextStartedActivity());
+            box.findViewById(R.id.imgSetup_user_homeguardbox_config).performClick();
+            Activity settings = open(shadowOf(box).getNextStartedActivity());
+            settings.findViewById(R.id.llayoutCamera_user_homeguardbox_setting).performClick();
+            assertEquals(ActivityUserHomeGuardBoxSettingCamera.class.getName(),
+                    shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty("wifi.ssid");
+        }
     }
 }
