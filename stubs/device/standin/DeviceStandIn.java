@@ -329,7 +329,7 @@ public class DeviceStandIn {
 			for (Device device : list) {
 				if (device.status.header.sessionId != command.cursor.sessionId || device.status.header.timestamp != command.cursor.timestamp) continue;
 				if (!command(device, command)) continue;
-				device.keep();
+				device.follow();
 				replies.add(status(0x42, device));
 			}
 		} else if (request.flags2 == 86) { //用電量查詢

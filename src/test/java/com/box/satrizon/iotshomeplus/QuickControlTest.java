@@ -56,9 +56,9 @@ public class QuickControlTest {
     @Before
     public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").commit();
+                .putString("DB_FIRST_VER", "20240105").putInt("FIRST_SERVER_ADDR_NO", 1).commit();
         new SettingsStore(RuntimeEnvironment.getApplication()).setUserPhoneNumber("0912345678");
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         standIn.start();
     }
 
