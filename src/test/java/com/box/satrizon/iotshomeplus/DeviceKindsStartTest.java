@@ -79,7 +79,7 @@ public class DeviceKindsStartTest {
     public void everyDeviceKindOpensItsScreen() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 28);
+        waitFor(() -> list.getAdapter().getCount() == 30);
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
@@ -98,7 +98,7 @@ public class DeviceKindsStartTest {
                 open(shadowOf(main).getNextStartedActivity());
             }
         }
-        assertEquals(26, kinds.size());
+        assertEquals(28, kinds.size());
     }
 
     /** The plug switched on at one start is on in the quick control list of the next. */
@@ -106,7 +106,7 @@ public class DeviceKindsStartTest {
     public void aChangedStateShowsAtTheNextStart() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> devices.getAdapter().getCount() == 28);
+        waitFor(() -> devices.getAdapter().getCount() == 30);
         devices.performItemClick(null, 4, 4); // the smart plug
         Activity plug = open(shadowOf(main).getNextStartedActivity());
         ((ToggleButton) plug.findViewById(R.id.togglebtnSwitch_user_smartplug_config)).performClick();
@@ -140,7 +140,7 @@ public class DeviceKindsStartTest {
         try {
             ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
             ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-            waitFor(() -> list.getAdapter().getCount() == 28);
+            waitFor(() -> list.getAdapter().getCount() == 30);
             list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // the guard box
             main.onContextItemSelected(new RoboMenuItem(3));
             Activity menu = open(shadowOf(main).getNextStartedActivity());

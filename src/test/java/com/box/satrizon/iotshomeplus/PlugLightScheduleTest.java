@@ -106,6 +106,9 @@ public class PlugLightScheduleTest {
 
     /** A new start on the main page, then a tap on the device of this kind. */
     private static Activity openDevice(int code2) throws InterruptedException {
+        for (ActivityController<? extends Activity> screen : screens.values()) screen.pause().stop().destroy();
+        screens.clear();
+        ShadowDialog.reset();
         NetClient.getInstance().disconnect();
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
