@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -45,11 +46,11 @@ import app.device.CacheItem;
 import app.device.NetClient;
 import standin.DeviceStandIn;
 
-/** From the start, against the device stand-in: the plug's and the light's schedules and settings. */
+/** From the start, against the device stand-in: the plug, light, simple door and IR remote keep what they are sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class PlugLightScheduleTest {
+public class PlugLightSettingsTest {
 
     private DeviceStandIn standIn;
 
@@ -104,17 +105,28 @@ public class PlugLightScheduleTest {
         settle();
     }
 
-    /** A new start on the main page, then a tap on the device of this kind. */
-    private static Activity openDevice(int code2) throws InterruptedException {
+    /** A new start on the main page, then a tap on the device of this kind (or its long-press 'more'). */
+    private static Activity openDevice(int code2, boolean more) throws InterruptedException {
         for (ActivityController<? extends Activity> screen : screens.values()) screen.pause().stop().destroy();
         screens.clear();
         ShadowDialog.reset();
         NetClient.getInstance().disconnect();
         Activity main = StartApp.openStartPage(0);
+        settle(); // the new login's device list
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> position(code2) >= 0 && list.getAdapter().getCount() > position(code2));
-        list.performItemClick(null, position(code2), position(code2));
+        int row = position(code2);
+        if (more) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+            main.onContextItemSelected(new RoboMenuItem(7));
+        } else {
+            list.performItemClick(null, row, row);
+        }
         return next(main);
+    }
+
+    private static Activity openDevice(int code2) throws InterruptedException {
+        return openDevice(code2, false);
     }
 
     private static int position(int code2) {
@@ -164,6 +176,7 @@ public class PlugLightScheduleTest {
     /** Two weekly entries made on the plug come back at the next start; one deleted stays deleted. */
     @Test
     public void plugWeeklyScheduleIsKeptByThePlug() throws Exception {
+        assertAnswered(openDevice(303)); // the light's settings request is answered too
         ActivityUserSmartplugSchedule2List list = weeklyList(304);
         addWeekly(list, R.id.rlayout0_user_smartplug_schedule2_selectweek);
         addWeekly(list, R.id.rlayout6_user_smartplug_schedule2_selectweek);
@@ -221,6 +234,64 @@ public class PlugLightScheduleTest {
         assertTrue(((ToggleButton) reopened.findViewById(R.id.togglebtnEnable_user_smartplug_schedulelist)).isChecked());
         click(reopened, R.id.txtSetScript_user_smartplug_schedulelist);
         assertEquals(2, marked(shadowOf(reopened).getNextStartedActivity().getByteArrayExtra("TABLE0")));
+    }
+
+    private static Activity powerLimit() throws InterruptedException {
+        Activity config = openDevice(304);
+        click(config, R.id.imgWatt_user_smartplug_config);
+        Activity used = next(config);
+        click(used, R.id.imgSetup_user_smartplug_powerused_config);
+        Activity limit = next(used);
+        assertAnswered(limit);
+        return limit;
+    }
+
+    /** The plug's use limit and its power protection (an empty value refused) read back at the next start. */
+    @Test
+    public void plugPowerSettingsAreKeptByThePlug() throws Exception {
+        Activity limit = powerLimit();
+        ((EditText) limit.findViewById(R.id.etUseLimit_smartplug_powerused_limit)).setText("120");
+        limit.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(limit::isFinishing);
+        assertEquals("120", ((EditText) powerLimit().findViewById(R.id.etUseLimit_smartplug_powerused_limit)).getText().toString());
+
+        Activity power = openDevice(304, true);
+        EditText temperature = power.findViewById(R.id.editTemper_user_smartplug_powerconfig);
+        temperature.setText("");
+        power.onBackPressed();
+        assertEquals(power.getString(R.string.dialog_content_invalid_value), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        temperature.setText("45");
+        ((ToggleButton) power.findViewById(R.id.togglebtnOverpowEnable_user_smartplug_powerconfig)).setChecked(true);
+        power.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(power::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(power).getResultCode());
+
+        Activity again = openDevice(304, true);
+        assertEquals("45", ((EditText) again.findViewById(R.id.editTemper_user_smartplug_powerconfig)).getText().toString());
+        assertTrue(((ToggleButton) again.findViewById(R.id.togglebtnOverpowEnable_user_smartplug_powerconfig)).isChecked());
+    }
+
+    private static CacheItem listed(int code2) {
+        return NetClient.getInstance().getTasks().get(position(code2));
+    }
+
+    /** The simple door's up and down and the IR remote's key reach the devices; the door's state reads back at the next start. */
+    @Test
+    public void doorAndRemoteKeysReachTheirDevices() throws Exception {
+        Activity door = openDevice(12);
+        click(door, R.id.imgUp_user_overheaddoor_config);
+        click(door, R.id.imgDown_user_overheaddoor_config);
+        Activity remote = openDevice(14);
+        click(remote, R.id.button131);
+        NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
+        status.fromBytes(new NetMessage(standIn.status(listed(14).key.sequence)).buffer);
+        assertEquals((byte) 131, status.reserveF);
+
+        openDevice(12);
+        assertEquals(2, listed(12).key.extras.extraByte);
     }
 
     private static void tap(View view, float x, float y) {
