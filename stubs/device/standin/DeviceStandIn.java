@@ -3,7 +3,10 @@
  * A small program on this machine that plays the server, a few boxes with their devices and the
  * phone sign-in service, so that the app's network service (CSTBNetService) has something to
  * talk to. It keeps each device's state and answers with the app's own message classes
- * (NetMessage and its records), so what the app changes is what it reads back.
+ * (NetMessage and its records), so what the app changes is what it reads back: a device's
+ * record in the server's login list follows its state, and records kept as sent are rows of
+ * KEPT. Every box gives its user the right to it, and its LAN and second address are this
+ * host, so a box link (kind 1, the phone on the box's Wi-Fi) reaches it.
  *
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
@@ -27,10 +30,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.LocalDateTime;
 import java.time.YearMonth;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -46,9 +52,10 @@ public class DeviceStandIn {
 		final NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
 		/** The settings record the device's screens read (0x1c/0x1d/0x42) where it is not status. */
 		NetMessage.Part settings;
-		/** A door's sensor links (0xb3/0xb4/0xba) and location (0xc9/0xca/0xcc); null for other devices. */
-		NetMessage.ComplexBlock links;
-		NetMessage.KeyBlock location;
+		/** Records kept as sent (rows of KEPT), under the code that answers them on a status request. */
+		final LinkedHashMap<Integer, NetMessage.Part> kept = new LinkedHashMap<Integer, NetMessage.Part>();
+		/** A v2 plug's or light's schedule entries by index (86/88 type 3). */
+		final java.util.TreeMap<Integer, NetMessage.GroupEntry> schedule = new java.util.TreeMap<Integer, NetMessage.GroupEntry>();
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -79,10 +86,18 @@ public class DeviceStandIn {
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			if (code2 == 302) {
-				links = new NetMessage.ComplexBlock();
-				links.header.fromBytes(status.header.toBytes());
-				location = new NetMessage.KeyBlock();
-				location.header.fromBytes(status.header.toBytes());
+				keep(0xb3, new NetMessage.ComplexBlock());
+				keep(0xc9, new NetMessage.KeyBlock());
+			}
+			if (code2 == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
+			if (code2 == 310) { // a wireless box's sensors and relays
+				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
+				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
+				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+			}
+			if (code2 == 318) { // a door box's accessories
+				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
+				record.alarmInfo.addCams[0] = relay(1, "Light", "B1:00:00:02");
 			}
 			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock
 				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
@@ -93,8 +108,41 @@ public class DeviceStandIn {
 			}
 		}
 
+		/** A record this device keeps, starting with the device's 19-byte header. */
+		void keep(int code, NetMessage.Part record) {
+			record.fromBytes(status.header.toBytes());
+			kept.put(code, record);
+		}
+
+		boolean is(NetMessage.Header header) {
+			return status.header.sessionId == header.sessionId && status.header.timestamp == header.timestamp;
+		}
+
+		NetMessage.AccessoryInfo sensor(int type, String name, String address) {
+			NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
+			sensor.header.fromBytes(status.header.toBytes());
+			sensor.type = (byte) type;
+			sensor.zones = 1;
+			sensor.name = Arrays.copyOf(name.getBytes(), 32);
+			sensor.title = sensor.name.clone();
+			sensor.label = sensor.name.clone();
+			sensor.address = Arrays.copyOf(address.getBytes(), 30);
+			return sensor;
+		}
+
+		NetMessage.AddCamAccount relay(int type, String name, String address) {
+			NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
+			relay.header.fromBytes(status.header.toBytes());
+			relay.type = (byte) type;
+			relay.name = Arrays.copyOf(name.getBytes(), 32);
+			relay.title = relay.name.clone();
+			relay.label = relay.name.clone();
+			relay.address = Arrays.copyOf(address.getBytes(), 30);
+			return relay;
+		}
+
 		/** The record the server lists at login follows the device's state, as its own loaders read it. */
-		void keep() {
+		void follow() {
 			synchronized (this) {
 				byte right = record.flagV;
 				if (settings instanceof NetMessage.FullRecord2) record.loadMessage2((NetMessage.FullRecord2) settings);
@@ -107,6 +155,16 @@ public class DeviceStandIn {
 		}
 	}
 
+	/**
+	 * Records kept as the app last sent them and answered on read, a row each: the set request,
+	 * its acknowledgement, the report that follows it, and the reply to a status request (0x1b)
+	 * under which a device keeps the record (Device.keep).
+	 */
+	static final int[][] KEPT = {
+			{0xb4, 0xb5, 0xba, 0xb3}, // a door's sensor links (ComplexBlock)
+			{0xca, 0xcb, 0xcc, 0xc9}, // a door's location (KeyBlock)
+	};
+
 	private final String host;
 	private final ArrayList<SessionData> boxes = new ArrayList<SessionData>();
 	private final HashMap<Long, ArrayList<Device>> devices = new HashMap<Long, ArrayList<Device>>();
@@ -118,9 +176,11 @@ public class DeviceStandIn {
 		this.host = host;
 		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
 		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}, {19, "Door camera"}, {337, "Smart door"}});
-		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
+		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"},
+				{5, "Smart plug (v1)"}, {13, "Light controller (v1)"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
-				{24, "JuPad"}, {25, "JuPad panel"}, {313, "Roll-up door"}});
+				{24, "JuPad"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {25, "JuPad panel"}, {313, "Roll-up door"},
+				{314, "Curtain"}, {348, "Gate"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
 		linkCamera(devices.get(1002L));
@@ -135,9 +195,13 @@ public class DeviceStandIn {
 		box.token = host;
 		box.kind = box.flags = box.level = 1;
 		ArrayList<Device> items = new ArrayList<Device>();
-		long sequence = id * 100;
+		long sequence = id * 100, jupad = 0;
 		for (Object[] entry : list) {
-			Device device = new Device(host, id, ++sequence, (Integer) entry[0], (String) entry[1]);
+			int code2 = (Integer) entry[0];
+			// A JuPad's 433 devices (101-103 after it) carry the JuPad's number.
+			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++sequence;
+			if (code2 == 24) jupad = number;
+			Device device = new Device(host, id, number, code2, (String) entry[1]);
 			items.add(device);
 			box.lineItems.add(device.record);
 		}
@@ -236,11 +300,13 @@ public class DeviceStandIn {
 		ArrayList<Device> list = devices.get(box);
 		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
+		for (int[] row : KEPT) {
+			if ((byte) row[0] == request.flags2) kept(row, list, request.buffer, replies);
+		}
 		if (request.flags2 == 0x1b) { //状态请求
 			for (Device device : list) {
 				replies.add(status(0x1c, device));
-				if (device.links != null) replies.add(reply(0xb3, device, device.links));
-				if (device.location != null) replies.add(reply(0xc9, device, device.location));
+				for (Map.Entry<Integer, NetMessage.Part> kept : device.kept.entrySet()) replies.add(reply(kept.getKey(), device, kept.getValue()));
 			}
 		} else if (request.flags2 == 0x1d) { //设定状态
 			NetMessage.ExtendedStatus change = new NetMessage.ExtendedStatus();
@@ -255,7 +321,7 @@ public class DeviceStandIn {
 						device.settings.fromBytes(body);
 					}
 					device.status.fromBytes(change.toBytes());
-					device.keep();
+					device.follow();
 				}
 				NetMessage ack = new NetMessage();
 				ack.flags2 = 0x1e;
@@ -269,14 +335,18 @@ public class DeviceStandIn {
 			for (Device device : list) {
 				if (device.status.header.sessionId != command.cursor.sessionId || device.status.header.timestamp != command.cursor.timestamp) continue;
 				if (!command(device, command)) continue;
-				device.keep();
+				device.follow();
 				replies.add(status(0x42, device));
 			}
-		} else if (request.flags2 == 86) { //用電量查詢
+		} else if (request.flags2 == 86 || request.flags2 == 88) { //用電量查詢 (type 4); 设定查詢 86 and 设定 88 (types 1-3, 6)
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != query.header.sessionId || query.type != 4) continue;
+				if (device.status.header.sessionId != query.header.sessionId) continue;
+				if (request.flags2 == 88 || query.type != 4) {
+					replies.addAll(settings(device, query, request.flags2 == 88));
+					continue;
+				}
 				NetMessage.ChannelTable table = new NetMessage.ChannelTable();
 				table.readFrom(query.payload, 0);
 				synchronized (device) {
@@ -292,33 +362,95 @@ public class DeviceStandIn {
 			NetMessage.StatusBlock change = new NetMessage.StatusBlock();
 			change.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
+				if (device.kept.containsKey(0xb3) || !device.is(change.header)) continue;
 				synchronized (device) {
-					if (device.links != null) { //门: ComplexBlock
-						device.links.fromBytes(request.buffer);
-						device.links.header.port = device.status.header.port;
-					} else device.record.loadFrom(change);
+					device.record.loadFrom(change);
 				}
 				NetMessage ack = new NetMessage();
 				ack.flags2 = (byte) 0xb5;
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
-				if (device.links != null) replies.add(reply(0xba, device, device.links));
-			}
-		} else if (request.flags2 == (byte) 0xca) { //位置设定: the door's location
-			NetMessage.KeyBlock change = new NetMessage.KeyBlock();
-			change.fromBytes(request.buffer);
-			for (Device device : list) {
-				if (device.location == null || device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
-				synchronized (device) {
-					change.header.port = device.status.header.port;
-					device.location.fromBytes(change.toBytes());
-				}
-				replies.add(reply(0xcb, device, change.header));
-				replies.add(reply(0xcc, device, device.location));
 			}
 		}
 		doorParts.answer(list, request, replies);
+		return replies;
+	}
+
+	/** A row of KEPT: the device keeps the record as sent (its own port kept), acknowledges and reports it. */
+	private static void kept(int[] row, ArrayList<Device> list, byte[] body, ArrayList<byte[]> replies) {
+		NetMessage.Header header = new NetMessage.Header();
+		header.fromBytes(body);
+		for (Device device : list) {
+			NetMessage.Part record = device.kept.get(row[3]);
+			if (record == null || !device.is(header)) continue;
+			synchronized (device) {
+				header.port = device.status.header.port;
+				byte[] copy = body.clone();
+				System.arraycopy(header.toBytes(), 0, copy, 0, 19);
+				record.fromBytes(copy);
+			}
+			replies.add(reply(row[1], device, header));
+			replies.add(reply(row[2], device, record));
+		}
+	}
+
+	/**
+	 * A plug's or light's settings, read by 86 (answered by 87) and written by 88 (acknowledged by
+	 * 89): type 1 and 2 its power settings, type 3 its schedule (a v1 device's week of hours; a v2
+	 * device's table of entries by index, written an empty page first, then five entries a page),
+	 * type 6 everything it reports at once.
+	 */
+	private static ArrayList<byte[]> settings(Device device, NetMessage.DataBlock2 block, boolean write) {
+		ArrayList<byte[]> replies = new ArrayList<byte[]>();
+		boolean v2 = NetMessage.hasTag(device.record.payload, "30");
+		synchronized (device) {
+			if (device.record.extras == null) device.record.extras = new DeviceRecord.ExtraRecord();
+			DeviceRecord.ExtraRecord extras = device.record.extras;
+			if (write && block.type == 1) {
+				NetMessage.ZoneBlock zone = new NetMessage.ZoneBlock();
+				zone.readFrom(block.payload, 0);
+				extras.seasonByte = zone.season;
+				extras.widthShort = zone.width;
+				extras.tileByte = zone.tile;
+				extras.layerByte = zone.layer;
+			} else if (write && block.type == 2) {
+				NetMessage.PortalBlock portal = new NetMessage.PortalBlock();
+				portal.readFrom(block.payload, 0);
+				extras.flagByte = portal.flag;
+				extras.portalByte = portal.portal;
+				extras.spawnShort = portal.spawn;
+			} else if (write && block.type == 3 && !v2) {
+				NetMessage.GateBlock gate = new NetMessage.GateBlock();
+				gate.readFrom(block.payload, 0);
+				extras.gateByte = gate.gate;
+				extras.mapName = new String(gate.mapName).trim();
+				extras.tileBytes = gate.tiles.clone();
+			} else if (write && block.type == 3) {
+				NetMessage.GroupTable page = new NetMessage.GroupTable();
+				page.readFrom(block.payload, 0);
+				if (page.kind == 0) device.schedule.clear();
+				for (int i = 0; i < page.kind && i < 5; i++) device.schedule.put((int) page.entries[i].index, page.entries[i]);
+				extras.lightByte = 0; // the weekdays that have an entry
+				for (NetMessage.GroupEntry entry : device.schedule.values()) extras.lightByte |= entry.weekdays;
+			}
+			if (write) {
+				replies.add(reply(89, device, block.header));
+			} else if (block.type == 6) {
+				NetMessage.Part report = v2 ? new NetMessage.MixedRecord() : new NetMessage.BigRecord();
+				if (v2) device.record.fillPacket((NetMessage.MixedRecord) report);
+				else device.record.fillPacket((NetMessage.BigRecord) report);
+				report.writeTo(block.payload, 0);
+				replies.add(reply(87, device, block));
+			} else if (block.type == 3 && v2) {
+				ArrayList<NetMessage.GroupEntry> entries = new ArrayList<NetMessage.GroupEntry>(device.schedule.values());
+				for (int from = 0; from == 0 || from < entries.size(); from += 5) {
+					NetMessage.GroupTable page = new NetMessage.GroupTable();
+					for (int i = from; i < entries.size() && i < from + 5; i++) page.entries[page.kind++] = entries.get(i);
+					page.writeTo(block.payload, 0);
+					replies.add(reply(87, device, block));
+				}
+			}
+		}
 		return replies;
 	}
 
@@ -370,14 +502,15 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
-		if (device.links != null) synchronized (device) { // a door's status also reports its sensor links
+		NetMessage.ComplexBlock links = (NetMessage.ComplexBlock) device.kept.get(0xb3);
+		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
-			door.shortS = device.links.slotsA[0].count;
-			door.boolB = device.links.slotsA[1].kind;
-			door.shortU = device.links.slotsA[1].count;
-			door.shortUQ = device.links.blocksA[1].code;
-			door.boolC = device.links.slotsA[2].kind;
-			door.shortS2 = device.links.slotsA[2].count;
+			door.shortS = links.slotsA[0].count;
+			door.boolB = links.slotsA[1].kind;
+			door.shortU = links.slotsA[1].count;
+			door.shortUQ = links.blocksA[1].code;
+			door.boolC = links.slotsA[2].kind;
+			door.shortS2 = links.slotsA[2].count;
 		}
 		return reply(command, device, device.settings != null ? device.settings : device.status);
 	}
@@ -483,7 +616,7 @@ public class DeviceStandIn {
 			for (Device each : list) {
 				if (each.status.header.sessionId == cursor.sessionId && each.status.header.timestamp == cursor.timestamp) device = each;
 			}
-			if (device == null || device.links == null) return;
+			if (device == null || !device.kept.containsKey(0xb3)) return;
 			long id = cursor.sessionId;
 			synchronized (kept) {
 				if (request.flags2 == (byte) 0xc2 || request.flags2 == (byte) 0xd8) { //排程查询: the door counts its relays from 1 here
@@ -570,47 +703,36 @@ public class DeviceStandIn {
 		NetMessage.FullRecord2 settings = (NetMessage.FullRecord2) door.settings;
 		settings.hairIndex = 1;
 		settings.stampTime = camera.record.endTime;
-		door.keep();
+		door.follow();
 	}
 
 	/**
-	 * Box 1005's RS+WA door box (318) has a wireless door contact and a light relay; box 1002's
-	 * 433 door (337) keeps its settings, links and place as the shutter door does and has a
-	 * wireless window contact and hall PIR.
+	 * Box 1002's 433 door (337) keeps its settings, links and place as the shutter door does and
+	 * has a wireless window contact and hall PIR; the screens know an accessory by its id (here
+	 * its address), also those of the RS+WA door box (318).
 	 */
 	void fitAccessories(ArrayList<Device> box) {
 		for (Device device : box) {
 			if (device.record.code2 == 337) {
 				device.settings = new NetMessage.FullRecord2();
-				device.links = new NetMessage.ComplexBlock();
-				device.location = new NetMessage.KeyBlock();
 				device.settings.fromBytes(device.status.header.toBytes());
-				device.links.header.fromBytes(device.status.header.toBytes());
-				device.location.header.fromBytes(device.status.header.toBytes());
-				String[][] sensors = {{"Window", "C1000001", "3"}, {"Hall PIR", "C1000002", "4"}};
-				for (int i = 0; i < sensors.length; i++) {
-					NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
-					sensor.header.fromBytes(device.status.header.toBytes());
-					sensor.type = Byte.parseByte(sensors[i][2]);
-					sensor.name = sensor.label = Arrays.copyOf(sensors[i][0].getBytes(), 32);
-					sensor.code = Arrays.copyOf(sensor.name, 11);
-					sensor.id = Arrays.copyOf(sensors[i][1].getBytes(), 32);
-					device.record.bootsBlock.accessories[i] = sensor;
+				device.keep(0xb3, new NetMessage.ComplexBlock());
+				device.keep(0xc9, new NetMessage.KeyBlock());
+				device.record.bootsBlock.accessories[0] = device.sensor(3, "Window", "C1:00:00:01");
+				device.record.bootsBlock.accessories[1] = device.sensor(4, "Hall PIR", "C1:00:00:02");
+			}
+			NetMessage.AccessoryInfo[] sensors = device.record.code2 == 337 ? device.record.bootsBlock.accessories
+					: device.record.code2 == 318 ? device.record.alarmInfo.accessories : new NetMessage.AccessoryInfo[0];
+			for (NetMessage.AccessoryInfo sensor : sensors) {
+				if (sensor == null) continue;
+				sensor.id = Arrays.copyOf(sensor.address, 32);
+				sensor.code = Arrays.copyOf(sensor.name, 11);
+			}
+			if (device.record.code2 == 318) {
+				for (NetMessage.AddCamAccount relay : device.record.alarmInfo.addCams) {
+					if (relay != null) relay.id = Arrays.copyOf(relay.address, 32);
 				}
 			}
-			if (device.record.code2 != 318) continue;
-			NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
-			NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
-			sensor.header.fromBytes(device.status.header.toBytes());
-			relay.header.fromBytes(device.status.header.toBytes());
-			sensor.type = 1;
-			relay.type = relay.deviceType = 2;
-			sensor.name = sensor.label = Arrays.copyOf("Door contact".getBytes(), 32);
-			relay.name = relay.label = Arrays.copyOf("Light".getBytes(), 32);
-			sensor.id = Arrays.copyOf("B1000001".getBytes(), 32);
-			relay.id = Arrays.copyOf("B1000002".getBytes(), 32);
-			device.record.alarmInfo.accessories[0] = sensor;
-			device.record.alarmInfo.addCams[0] = relay;
 		}
 	}
 
@@ -658,6 +780,12 @@ public class DeviceStandIn {
 
 	public static void main(String[] args) throws Exception {
 		DeviceStandIn standIn = new DeviceStandIn(args.length > 0 ? args[0] : CSTBNetService.SERVER_ADDRESSES[0]);
+		// The plug's meter: some use in each hour of the last week, more in the evening.
+		LocalDateTime hour = LocalDateTime.now().truncatedTo(ChronoUnit.HOURS);
+		for (int i = 0; i < 7 * 24; i++, hour = hour.minusHours(1)) {
+			standIn.addUse(100201L, hour.getYear(), hour.getMonthValue(), hour.getDayOfMonth(), hour.getHour(),
+					hour.getHour() >= 18 && hour.getHour() < 23 ? 0.35f : 0.05f);
+		}
 		standIn.start();
 		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
 				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);
