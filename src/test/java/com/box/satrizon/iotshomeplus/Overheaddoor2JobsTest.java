@@ -131,68 +131,74 @@ public class Overheaddoor2JobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
     }
 
-    /** Relay names and reset times (SettingRelay) are kept by the door; a name over 32 bytes is cut. */
+    /** A child screen of the door's settings, opened from its button. */
+    static <T extends Activity> T child(Activity setting, int button) throws Exception {
+        setting.findViewById(button).performClick();
+        return next(setting);
+    }
+
+    static android.widget.TextView text(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    /**
+     * The door's settings and those of its setting screens are kept by the door and shown again
+     * after a new start: relay names and reset (SettingRelay), sensor names and notify
+     * (SettingSensor), a sensor's relay link and delay (SetLink), reverse and horizontal mode and
+     * the place picked on the map (靠近開門, 0xca). A name over 32 bytes is cut.
+     */
     @Test
-    public void relaySettingsReadBack() throws Exception {
+    public void settingScreensReadBack() throws Exception {
+        String tooLong = "0123456789012345678901234567890123456789", cut = tooLong.substring(0, 32);
         ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
-        setting.findViewById(R.id.btnSetRelay_user_overheaddoor_setting).performClick();
-        ActivityUserOverheaddoor2SettingRelay relay = next(setting);
-        ((android.widget.EditText) relay.findViewById(R.id.editR1Name_user_overheaddoor_setting_relay)).setText("Garage light");
-        ((android.widget.EditText) relay.findViewById(R.id.editR2Name_user_overheaddoor_setting_relay)).setText("0123456789012345678901234567890123456789");
+        ActivityUserOverheaddoor2SettingRelay relay = child(setting, R.id.btnSetRelay_user_overheaddoor_setting);
+        text(relay, R.id.editR1Name_user_overheaddoor_setting_relay).setText("Garage light");
+        text(relay, R.id.editR2Name_user_overheaddoor_setting_relay).setText(tooLong);
         ((android.widget.Spinner) relay.findViewById(R.id.spinnerR2Reset_user_overheaddoor_setting_relay)).setSelection(3);
         relay.onBackPressed();
         back(relay, setting);
-        apply(setting);
-
-        setting = openSettings(openDoor());
-        setting.findViewById(R.id.btnSetRelay_user_overheaddoor_setting).performClick();
-        relay = next(setting);
-        assertEquals("Garage light", ((android.widget.EditText) relay.findViewById(R.id.editR1Name_user_overheaddoor_setting_relay)).getText().toString());
-        assertEquals("01234567890123456789012345678901", ((android.widget.EditText) relay.findViewById(R.id.editR2Name_user_overheaddoor_setting_relay)).getText().toString());
-        assertEquals(3, ((android.widget.Spinner) relay.findViewById(R.id.spinnerR2Reset_user_overheaddoor_setting_relay)).getSelectedItemPosition());
-    }
-
-    /** Sensor names and notify switches (SettingSensor) are kept; a name over 32 bytes is cut. */
-    @Test
-    public void sensorSettingsReadBack() throws Exception {
-        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
-        setting.findViewById(R.id.btnSetSensor_user_overheaddoor_setting).performClick();
-        ActivityUserOverheaddoor2SettingSensor sensor = next(setting);
-        ((android.widget.EditText) sensor.findViewById(R.id.editS1Name_user_overheaddoor_setting_sensor)).setText("Garage door");
-        ((android.widget.EditText) sensor.findViewById(R.id.editS3Name_user_overheaddoor_setting_sensor)).setText("0123456789012345678901234567890123456789");
+        ActivityUserOverheaddoor2SettingSensor sensor = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
+        text(sensor, R.id.editS1Name_user_overheaddoor_setting_sensor).setText("Garage door");
+        text(sensor, R.id.editS3Name_user_overheaddoor_setting_sensor).setText(tooLong);
         ((android.widget.ToggleButton) sensor.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).setChecked(true);
         sensor.onBackPressed();
         back(sensor, setting);
-        apply(setting);
-
-        ActivityUserOverheaddoor2Config door = openDoor();
-        assertEquals("Garage door", ((android.widget.TextView) door.findViewById(R.id.txtSensor1_user_overheaddoor_config)).getText().toString());
-        setting = openSettings(door);
-        setting.findViewById(R.id.btnSetSensor_user_overheaddoor_setting).performClick();
-        sensor = next(setting);
-        assertEquals("01234567890123456789012345678901", ((android.widget.EditText) sensor.findViewById(R.id.editS3Name_user_overheaddoor_setting_sensor)).getText().toString());
-        assertTrue(((android.widget.ToggleButton) sensor.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).isChecked());
-    }
-    /** A sensor's link to a relay and its delay (SetLink) are kept by the door. */
-    @Test
-    public void sensorLinkReadsBack() throws Exception {
-        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
-        setting.findViewById(R.id.btnSetLink_user_overheaddoor_setting).performClick();
-        ActivityUserOverheaddoor2SetLink link = next(setting);
+        ActivityUserOverheaddoor2SetLink link = child(setting, R.id.btnSetLink_user_overheaddoor_setting);
         ((android.widget.CheckBox) link.findViewById(R.id.chkS2Enable_user_overheaddoor_setlink)).setChecked(true);
         ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1_user_overheaddoor_setlink)).setSelection(1);
         ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1Delaytime_user_overheaddoor_setlink)).setSelection(4);
         link.onBackPressed();
         back(link, setting);
+        setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_setting).performClick();
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).setSelection(1);
+        ActivityUserGoogleMap map = child(setting, R.id.btnNear2_user_overheaddoor_setting);
+        map.findViewById(R.id.btnOK_googlemap).performClick();
+        back(map, setting);
         apply(setting);
 
-        setting = openSettings(openDoor());
-        setting.findViewById(R.id.btnSetLink_user_overheaddoor_setting).performClick();
-        link = next(setting);
+        ActivityUserOverheaddoor2Config door = openDoor();
+        assertEquals("Garage door", text(door, R.id.txtSensor1_user_overheaddoor_config).getText().toString());
+        setting = openSettings(door);
+        assertEquals("25.033671°N 121.564427°E", text(setting, R.id.txtNear2_user_overheaddoor_setting).getText().toString());
+        assertTrue(((android.widget.ToggleButton) setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_setting)).isChecked());
+        assertEquals(1, ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).getSelectedItemPosition());
+        relay = child(setting, R.id.btnSetRelay_user_overheaddoor_setting);
+        assertEquals("Garage light", text(relay, R.id.editR1Name_user_overheaddoor_setting_relay).getText().toString());
+        assertEquals(cut, text(relay, R.id.editR2Name_user_overheaddoor_setting_relay).getText().toString());
+        assertEquals(3, ((android.widget.Spinner) relay.findViewById(R.id.spinnerR2Reset_user_overheaddoor_setting_relay)).getSelectedItemPosition());
+        relay.onBackPressed();
+        back(relay, setting);
+        sensor = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
+        assertEquals(cut, text(sensor, R.id.editS3Name_user_overheaddoor_setting_sensor).getText().toString());
+        assertTrue(((android.widget.ToggleButton) sensor.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).isChecked());
+        sensor.onBackPressed();
+        back(sensor, setting);
+        link = child(setting, R.id.btnSetLink_user_overheaddoor_setting);
         assertTrue(((android.widget.CheckBox) link.findViewById(R.id.chkS2Enable_user_overheaddoor_setlink)).isChecked());
         assertEquals(1, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1_user_overheaddoor_setlink)).getSelectedItemPosition());
         assertEquals(4, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1Delaytime_user_overheaddoor_setlink)).getSelectedItemPosition());
     }
+
     /** The sensors and the relay action of arming (Guard, GuardSensor, GuardRelay) are kept; up and down exclude each other. */
     @Test
     public void guardSettingsReadBack() throws Exception {
@@ -326,23 +332,6 @@ public class Overheaddoor2JobsTest {
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(history.getString(R.string.notify_system_rollershutter_dooropen),
                 history.getString(R.string.notify_system_rollershutter_doorstop), history.getString(R.string.notify_system_rollershutter_doorclose))), events);
-    }
-    /** The door's own settings (reverse, horizontal mode) and the place picked on the map (靠近開門, 0xca) are kept and shown again. */
-    @Test
-    public void placeReadsBack() throws Exception {
-        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
-        setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_setting).performClick();
-        ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).setSelection(1);
-        setting.findViewById(R.id.btnNear2_user_overheaddoor_setting).performClick();
-        ActivityUserGoogleMap map = next(setting);
-        map.findViewById(R.id.btnOK_googlemap).performClick();
-        back(map, setting);
-        apply(setting);
-
-        setting = openSettings(openDoor());
-        assertEquals("25.033671°N 121.564427°E", ((android.widget.TextView) setting.findViewById(R.id.txtNear2_user_overheaddoor_setting)).getText().toString());
-        assertTrue(((android.widget.ToggleButton) setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_setting)).isChecked());
-        assertEquals(1, ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).getSelectedItemPosition());
     }
     /**
      * The door's linked camera shows its live picture on the door's screen; the history row of
