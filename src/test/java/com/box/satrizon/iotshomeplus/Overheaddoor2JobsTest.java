@@ -143,8 +143,7 @@ public class Overheaddoor2JobsTest {
 
     /**
      * The door's settings and those of its setting screens are kept by the door and shown again
-     * after a new start: relay names and reset (SettingRelay), sensor names and notify
-     * (SettingSensor), a sensor's relay link and delay (SetLink), reverse and horizontal mode and
+     * after a new start: relay names and reset (SettingRelay), sensor names (SettingSensor), a sensor's relay link and delay (SetLink), reverse and horizontal mode and
      * the place picked on the map (靠近開門, 0xca). A name over 32 bytes is cut.
      */
     @Test
@@ -160,7 +159,6 @@ public class Overheaddoor2JobsTest {
         ActivityUserOverheaddoor2SettingSensor sensor = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
         text(sensor, R.id.editS1Name_user_overheaddoor_setting_sensor).setText("Garage door");
         text(sensor, R.id.editS3Name_user_overheaddoor_setting_sensor).setText(tooLong);
-        ((android.widget.ToggleButton) sensor.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).setChecked(true);
         sensor.onBackPressed();
         back(sensor, setting);
         ActivityUserOverheaddoor2SetLink link = child(setting, R.id.btnSetLink_user_overheaddoor_setting);
@@ -190,7 +188,6 @@ public class Overheaddoor2JobsTest {
         back(relay, setting);
         sensor = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
         assertEquals(cut, text(sensor, R.id.editS3Name_user_overheaddoor_setting_sensor).getText().toString());
-        assertTrue(((android.widget.ToggleButton) sensor.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).isChecked());
         sensor.onBackPressed();
         back(sensor, setting);
         link = child(setting, R.id.btnSetLink_user_overheaddoor_setting);
@@ -199,7 +196,10 @@ public class Overheaddoor2JobsTest {
         assertEquals(4, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1Delaytime_user_overheaddoor_setlink)).getSelectedItemPosition());
     }
 
-    /** The sensors and the relay action of arming (Guard, GuardSensor, GuardRelay) are kept; up and down exclude each other. */
+    /**
+     * The sensors and the relay action of arming (Guard, GuardSensor, GuardRelay) are kept; up and
+     * down exclude each other. A sensor's notify switch changed on its own is kept too.
+     */
     @Test
     public void guardSettingsReadBack() throws Exception {
         ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
@@ -225,8 +225,19 @@ public class Overheaddoor2JobsTest {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(guard::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(guard).getResultCode());
+        back(guard, setting);
+        // A notify switch changed on its own is sent too.
+        ActivityUserOverheaddoor2SettingSensor notify = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
+        ((android.widget.ToggleButton) notify.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).setChecked(true);
+        notify.onBackPressed();
+        back(notify, setting);
+        apply(setting);
 
         setting = openSettings(openDoor());
+        notify = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
+        assertTrue(((android.widget.ToggleButton) notify.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).isChecked());
+        notify.onBackPressed();
+        back(notify, setting);
         setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
         guard = next(setting);
         guard.findViewById(R.id.btnSetSensor_user_overheaddoor_guard).performClick();
