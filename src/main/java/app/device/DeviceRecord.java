@@ -535,8 +535,6 @@ public class DeviceRecord implements Serializable{
 
 
   public static class ExtendedInfo implements Serializable {
-    public byte modeA;
-    public byte modeB;
     public byte modeC;
     public short codeA;
     public long[] stamps;
@@ -586,8 +584,6 @@ public class DeviceRecord implements Serializable{
      */
     public ExtendedInfo copy() {
       ExtendedInfo copy = new ExtendedInfo();
-      copy.modeA = modeA;
-      copy.modeB = modeB;
       copy.modeC = modeC;
       copy.codeA = codeA;
       long[] target = copy.stamps;
@@ -644,12 +640,6 @@ public class DeviceRecord implements Serializable{
      */
     public boolean sameAs(ExtendedInfo other) {
       if (other == null) {
-        return false;
-      }
-      if (modeA != other.modeA) {
-        return false;
-      }
-      if (modeB != other.modeB) {
         return false;
       }
       if (modeC != other.modeC) {
@@ -754,8 +744,6 @@ public class DeviceRecord implements Serializable{
      * string fields are assigned as references.
      */
     public void assign(ExtendedInfo other) {
-      modeA = other.modeA;
-      modeB = other.modeB;
       modeC = other.modeC;
       codeA = other.codeA;
       long[] mine = stamps;
@@ -1470,8 +1458,6 @@ public class DeviceRecord implements Serializable{
       copy.titleText = this.titleText;
       copy.unitK = this.unitK;
       copy.weightShort = this.weightShort;
-      copy.reverse = this.reverse;
-      copy.relayTime = this.relayTime;
       return copy;
     }
 
@@ -1598,7 +1584,6 @@ public class DeviceRecord implements Serializable{
       if (!java.util.Objects.equals(this.titleText, other.titleText)) return false;
       if (this.unitK != other.unitK) return false;
       if (this.weightShort != other.weightShort) return false;
-      if (this.reverse != other.reverse || this.relayTime != other.relayTime) return false;
       return flagO == other.flagO;
     }
 
@@ -1665,11 +1650,7 @@ public class DeviceRecord implements Serializable{
         this.titleText = other.titleText;
         this.unitK = other.unitK;
         this.weightShort = other.weightShort;
-        this.reverse = other.reverse;
-        this.relayTime = other.relayTime;
     }
-    public byte reverse;
-    public byte relayTime;
   }
 
 
@@ -5291,8 +5272,8 @@ public class DeviceRecord implements Serializable{
         pa.second = (byte) t.second;
         pa.count2 = this.count2;
         if (this.extInfo != null) {
-            pa.modeA = this.extInfo.modeA;
-            pa.modeB = this.extInfo.modeB;
+            pa.modeA = this.extInfo.lockFlag;
+            pa.modeB = this.extInfo.lockFlags;
             pa.modeC = this.extInfo.modeC;
             pa.modeD = (byte) this.extInfo.codeA;
             pa.ids[0] = this.extInfo.stamps[0];
@@ -7808,8 +7789,8 @@ public class DeviceRecord implements Serializable{
             this.extInfo = new ExtendedInfo();
         }
 
-        this.extInfo.modeA = packet.modeA;
-        this.extInfo.modeB = packet.modeB;
+        this.extInfo.lockFlag = packet.modeA;
+        this.extInfo.lockFlags = packet.modeB;
         this.extInfo.modeC = packet.modeC;
         this.extInfo.codeA = packet.modeD;
 

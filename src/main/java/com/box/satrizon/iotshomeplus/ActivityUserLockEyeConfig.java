@@ -92,6 +92,7 @@ public class ActivityUserLockEyeConfig extends Activity {
     NetClient.ConnectListener connectListener;
     View.OnClickListener clickListener;
     View.OnTouchListener touchListener;
+    View.OnLongClickListener longClickListener;
     LinearLayout llayoutVideo;
     private ViewGLMonitorExt monitorView;
     private AppDatabase deviceStore;
@@ -847,7 +848,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 }
             }
         };
-        new View.OnLongClickListener() {
+        longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if((v.getId() == R.id.rlayoutVideoTop_user_lockeye_config)&&(isPortrait() == true)){
@@ -2335,6 +2336,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         ImageView imgHome = (ImageView)findViewById(R.id.imgHome_user_lockeye_config);
         ImageView imgSetup = (ImageView)findViewById(R.id.imgSetup_user_lockeye_config);
         RelativeLayout rlayoutVideoTop = (RelativeLayout)findViewById(R.id.rlayoutVideoTop_user_lockeye_config);
+        rlayoutVideoTop.setOnLongClickListener(longClickListener);
         llayoutVideo = (LinearLayout)findViewById(R.id.llayoutVideo_user_lockeye_config);
         txtTitle = (TextView)findViewById(R.id.txtTitle_user_lockeye_config);
         ImageView imgAddVideo = (ImageView)findViewById(R.id.imgAddVideo_user_lockeye_config);
