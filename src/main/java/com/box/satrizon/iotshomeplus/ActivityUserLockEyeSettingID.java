@@ -40,7 +40,7 @@ import java.util.Locale;
  */
 public class ActivityUserLockEyeSettingID extends Activity {
 
-    private NetMessage.Block block;
+    private NetMessage.IdInfo block;
     private byte infoType;
     private int pos;
     GuardedConnection.SessionData node;
@@ -191,7 +191,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             if (!awaitingConfirm) {
                                 return;
                             }
-                            if (reply.payload.year != device.sequence || reply.payload.month != device.endTime || reply.payload.day != device.kind || reply.payload.reserved1 != device.code2) {
+                            if (reply.payload.sessionId != device.sequence || reply.payload.timestamp != device.endTime || reply.payload.flags != device.kind || reply.payload.port != device.code2) {
                                 return;
                             }
                             awaitingConfirm = false;
@@ -663,7 +663,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
         node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-        block = (NetMessage.Block) getIntent().getSerializableExtra("INFO_DETAIL");
+        block = (NetMessage.IdInfo) getIntent().getSerializableExtra("INFO_DETAIL");
         infoType = getIntent().getByteExtra("INFO_TYPE", (byte) 1);
         pos = getIntent().getIntExtra("POS", 1);
         if (device == null)

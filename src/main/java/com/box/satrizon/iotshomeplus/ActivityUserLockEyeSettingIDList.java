@@ -500,7 +500,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
             // Deletion resends the item's current info together with its 1-based slot number.
             // sendItemSetting writes that number into the info.
             sendItemSetting(selectedItem.info, selectedItem.index);
-            String name = NetworkUtils.bytesToString(selectedItem.info.content);
+            String name = NetworkUtils.bytesToString(selectedItem.info.password);
             // An item with empty content is cleared locally at once. Otherwise it is cleared 4 s
             // later by handler message 1, while the busy dialog covers the wait.
             if(name.equals("")) {

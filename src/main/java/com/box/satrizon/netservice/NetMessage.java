@@ -549,24 +549,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class Block extends Part {
-        public short index;
-        public byte enabled;
-        public byte[] name = new byte[32];
-        public byte weekdays;
-        public byte[] password = new byte[26];
-        public Payload period = new Payload();
-
-        @Override void io(Codec c) {
-            index = c.i16(index);
-            enabled = c.i8(enabled);
-            name = c.i8s(name, 32);
-            weekdays = c.i8(weekdays);
-            password = c.i8s(password, 26);
-            period = c.part(period, Payload::new);
-        }
-    }
-
     public static class BlockEntry extends Part {
         public byte level;
         public byte type;
@@ -2515,17 +2497,24 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** One of a lock's IDs (card, fingerprint, code): the list's entry and the ID screen's record. */
     public static class IdInfo extends Part {
         public short index;
+        public byte enabled;
         public byte[] name = new byte[32];
         public byte node;
-        public byte[] content = new byte[32];
+        public byte weekdays;
+        public byte[] password = new byte[26];
+        public Payload period = new Payload();
 
         @Override void io(Codec c) {
             index = c.i16(index);
+            enabled = c.i8(enabled);
             name = c.i8s(name, 32);
             node = c.i8(node);
-            content = c.i8s(content, 32);
+            weekdays = c.i8(weekdays);
+            password = c.i8s(password, 26);
+            period = c.part(period, Payload::new);
         }
     }
 
@@ -2605,11 +2594,12 @@ public class NetMessage implements Serializable {
         public long stamp;
         public byte sub_code;
 
+        // The count and the asker's stamp come first: a frame holds one whole entry after them.
         @Override void io(Codec c) {
-            items = c.parts(items, 5, ItemEntry::new);
             code = c.i8(code);
             stamp = c.i64(stamp);
             sub_code = c.i8(sub_code);
+            items = c.parts(items, 5, ItemEntry::new);
         }
     }
 
@@ -3368,11 +3358,11 @@ public class NetMessage implements Serializable {
 
     public static class Reply extends Part {
         public byte status;
-        public Payload payload = new Payload();
+        public Header payload = new Header();
 
         @Override void io(Codec c) {
             status = c.i8(status);
-            payload = c.part(payload, Payload::new);
+            payload = c.part(payload, Header::new);
         }
     }
 
@@ -3424,13 +3414,13 @@ public class NetMessage implements Serializable {
 
     public static class Request extends Part {
         public Header payload = new Header();
-        public Block block = new Block();
+        public IdInfo block = new IdInfo();
         public byte command;
         public byte[] phone = new byte[20];
 
         @Override void io(Codec c) {
             payload = c.part(payload, Header::new);
-            block = c.part(block, Block::new);
+            block = c.part(block, IdInfo::new);
             command = c.i8(command);
             phone = c.i8s(phone, 20);
         }
