@@ -30,9 +30,11 @@ import java.net.Socket;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 
 import app.device.DeviceRecord;
 
@@ -388,6 +390,208 @@ public class DeviceStandIn {
 			reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
 			out.write(reply.toBytes());
 			out.flush();
+		}
+	}
+
+	/** Something a device did, as its history lists it: when, the event's code there, and by whom (a phone). */
+	static class Event {
+		final Calendar time = Calendar.getInstance();
+		final int code;
+		final String by;
+
+		Event(int code, String by) {
+			this.code = code;
+			this.by = by;
+		}
+	}
+
+	/** Each device's events by its sequence, recorded as the stand-in carries out its commands. */
+	private final HashMap<Long, ArrayList<Event>> events = new HashMap<Long, ArrayList<Event>>();
+	/** The locks' IDs: by lock sequence, then "type/index" (cards 1, fingerprints 2, codes 3-8). */
+	private final HashMap<Long, TreeMap<String, NetMessage.IdInfo>> lockIds = new HashMap<Long, TreeMap<String, NetMessage.IdInfo>>();
+	/** The locks' reminders (door 95/97, lock 101/103) by "sequence/code". */
+	private final HashMap<String, NetMessage.ReminderSchedule> reminders = new HashMap<String, NetMessage.ReminderSchedule>();
+
+	void addEvent(Device device, int code, String by) {
+		synchronized (events) {
+			ArrayList<Event> list = events.get(device.record.sequence);
+			if (list == null) events.put(device.record.sequence, list = new ArrayList<Event>());
+			list.add(new Event(code, by));
+		}
+	}
+
+	private static boolean isLock(Device device) {
+		return device.settings instanceof NetMessage.DeviceReport;
+	}
+
+	private static Device find(ArrayList<Device> list, NetMessage.Header header) {
+		for (Device device : list) {
+			if (device.status.header.sessionId == header.sessionId && device.status.header.timestamp == header.timestamp) return device;
+		}
+		return null;
+	}
+
+	private static byte[] frame(int flags, int command, NetMessage.Part body) {
+		NetMessage reply = new NetMessage();
+		reply.flags = (byte) flags;
+		reply.flags2 = (byte) command;
+		reply.buffer = Arrays.copyOf(body.toBytes(), reply.buffer.length);
+		return reply.toBytes();
+	}
+
+	/**
+	 * A lock's and a motor's requests: a command (0x15) carried out on the kept record, then its
+	 * status (0x42); the history (0xb6 -> 0xb7); the lock's IDs (0x4f -> 'P' lists, 0x51 -> 0x52
+	 * and for a code 0x57, 0x55 deletes) and reminders (95/101 -> 96/102, 97/103 -> 98/104).
+	 * False when the request is none of these.
+	 */
+	boolean lockMotor(NetMessage request, ArrayList<Device> list, ArrayList<byte[]> replies) {
+		int code = request.flags2 & 0xff;
+		if (code == 0x15) {
+			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
+			command.fromBytes(request.buffer);
+			Device device = find(list, command.cursor);
+			if (device == null || !isLock(device) && device.record.code2 != 316) return false;
+			String by = new String(command.host).trim();
+			synchronized (device) {
+				if (isLock(device)) {
+					NetMessage.DeviceReport lock = (NetMessage.DeviceReport) device.settings;
+					if (command.address == 6) { // the lock itself: bit 0 locked
+						lock.modeB = (byte) (command.beta != 0 ? lock.modeB | 1 : lock.modeB & ~1);
+						addEvent(device, command.beta != 0 ? 0x13 : 0x14, by);
+					} else if (command.address == 8) { // locked out
+						lock.modeA = (byte) command.beta;
+						addEvent(device, command.beta != 0 ? 0x19 : 0x1a, by);
+					}
+				} else { // the motor: 1 runs one way, 2 the other, 4 stops
+					NetMessage.ExtendedRecord2 motor = (NetMessage.ExtendedRecord2) device.settings;
+					motor.unitJ = (byte) (command.address == 1 ? 1 : command.address == 2 ? 2 : 0);
+					addEvent(device, command.address == 1 ? 1 : command.address == 2 ? 2 : 3, by);
+				}
+			}
+			replies.add(status(0x42, device));
+		} else if (code == 0xb6) {
+			NetMessage.StatusBlock2 query = new NetMessage.StatusBlock2();
+			query.fromBytes(request.buffer);
+			Device device = find(list, query.header);
+			if (device == null) return false;
+			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+			from.set(query.code, query.level - 1, query.mode, 0, 0, 0);
+			to.set(query.count, query.typeA - 1, query.typeB, 23, 59, 59);
+			ArrayList<Event> found = new ArrayList<Event>();
+			synchronized (events) {
+				if (events.get(device.record.sequence) != null) {
+					for (Event event : events.get(device.record.sequence)) {
+						if (!event.time.before(from) && !event.time.after(to)) found.add(event);
+					}
+				}
+			}
+			history(device, query.timestamp, found, replies);
+		} else if (code == 0x4f || code == 0x55) {
+			NetMessage.IdRequest ask = new NetMessage.IdRequest();
+			ask.fromBytes(request.buffer);
+			Device device = find(list, ask.deviceId);
+			if (device == null || !isLock(device)) return false;
+			synchronized (lockIds) {
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.sequence);
+				if (code == 0x55) {
+					if (ids != null && ids.remove(ask.info.node + "/" + ask.info.index) != null)
+						addEvent(device, ask.info.node == 1 ? 0x2e : ask.info.node == 2 ? 0x30 : 0x32, new String(ask.account).trim());
+					return true;
+				}
+				NetMessage.IdList page = new NetMessage.IdList();
+				if (ids != null) {
+					for (NetMessage.IdInfo id : ids.values()) {
+						if (id.node != ask.info.node) continue;
+						page.entries[page.count++] = id;
+						if (page.count == 2) { // two entries fill a frame
+							replies.add(frame(4, 'P', page));
+							page = new NetMessage.IdList();
+						}
+					}
+				}
+				if (page.count > 0) replies.add(frame(4, 'P', page));
+				replies.add(frame(4, 'P', new NetMessage.IdList()));
+			}
+		} else if (code == 0x51) {
+			NetMessage.Request change = new NetMessage.Request();
+			change.fromBytes(request.buffer);
+			Device device = find(list, change.payload);
+			if (device == null || !isLock(device)) return false;
+			NetMessage.Reply result = new NetMessage.Reply();
+			result.payload = change.payload;
+			String password = new String(change.block.password).trim();
+			synchronized (lockIds) {
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.sequence);
+				if (ids == null) lockIds.put(device.record.sequence, ids = new TreeMap<String, NetMessage.IdInfo>());
+				String key = change.block.node + "/" + change.block.index;
+				for (Map.Entry<String, NetMessage.IdInfo> id : ids.entrySet()) {
+					if (!password.isEmpty() && !id.getKey().equals(key) && password.equals(new String(id.getValue().password).trim()))
+						result.status = 1; // the code another ID has
+				}
+				if (result.status == 0) {
+					ids.put(key, change.block);
+					addEvent(device, change.block.node == 1 ? 0x1e : change.block.node == 2 ? 0x20 : 0x22, new String(change.phone).trim());
+				}
+			}
+			replies.add(frame(4, 0x52, change.payload));
+			if (!password.isEmpty()) replies.add(frame(4, 0x57, result));
+		} else if (code == 95 || code == 97 || code == 101 || code == 103) {
+			NetMessage.ReminderSchedule schedule = new NetMessage.ReminderSchedule();
+			schedule.fromBytes(request.buffer);
+			Device device = find(list, schedule.target);
+			if (device == null || !isLock(device)) return false;
+			String key = device.record.sequence + "/" + (code < 100 ? 95 : 101);
+			synchronized (reminders) {
+				if (code == 97 || code == 103) reminders.put(key, schedule);
+				else if (reminders.get(key) != null) schedule = reminders.get(key);
+				replies.add(frame(3, code + 1, schedule));
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** The events found as the device's history screen reads them, a few to a frame, then an empty frame. */
+	private static void history(Device device, long asker, ArrayList<Event> found, ArrayList<byte[]> replies) {
+		if (isLock(device)) {
+			for (Event event : found) { // one entry fills a frame
+				NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
+				page.stamp = asker;
+				page.code = 1;
+				page.items[0].flag = (byte) event.code;
+				page.items[0].time.setFromCalendar(event.time);
+				page.items[0].userIdBytes = Arrays.copyOf(event.by.getBytes(), 32);
+				replies.add(frame(0, 0xb7, page));
+			}
+			NetMessage.ItemListRecord end = new NetMessage.ItemListRecord();
+			end.stamp = asker;
+			replies.add(frame(0, 0xb7, end));
+		} else if (device.record.code2 == 316) {
+			NetMessage.MultiBlock page = new NetMessage.MultiBlock();
+			page.time = asker;
+			for (Event event : found) {
+				if (page.flag == 3) { // three entries fill a frame
+					replies.add(frame(0, 0xb7, page));
+					page = new NetMessage.MultiBlock();
+					page.time = asker;
+				}
+				NetMessage.BlockEntry entry = page.blocks[page.flag++];
+				entry.type = (byte) event.code;
+				entry.nameA = Arrays.copyOf(device.record.name.getBytes(), 24);
+				entry.nameB = Arrays.copyOf(event.by.getBytes(), 32);
+				entry.year = (short) event.time.get(Calendar.YEAR);
+				entry.month = (byte) (event.time.get(Calendar.MONTH) + 1);
+				entry.day = (byte) event.time.get(Calendar.DAY_OF_MONTH);
+				entry.hour = (byte) event.time.get(Calendar.HOUR_OF_DAY);
+				entry.minute = (byte) event.time.get(Calendar.MINUTE);
+				entry.second = (byte) event.time.get(Calendar.SECOND);
+			}
+			if (page.flag > 0) replies.add(frame(0, 0xb7, page));
+			NetMessage.MultiBlock end = new NetMessage.MultiBlock();
+			end.time = asker;
+			replies.add(frame(0, 0xb7, end));
 		}
 	}
 
