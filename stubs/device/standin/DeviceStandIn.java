@@ -51,6 +51,8 @@ public class DeviceStandIn {
 		/** A door's sensor links (0xb3/0xb4/0xba) and location (0xc9/0xca/0xcc); null for other devices. */
 		NetMessage.ComplexBlock links;
 		NetMessage.KeyBlock location;
+		/** What the device did (the stand-in carried out), oldest first: its history. */
+		final ArrayList<Event> events = new ArrayList<Event>();
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -80,6 +82,7 @@ public class DeviceStandIn {
 				lock.node.fromBytes(status.header.toBytes());
 				lock.name = status.keyBytes.clone();
 				lock.names[0] = Arrays.copyOf("Door contact".getBytes(), 16);
+				lock.payload = Arrays.copyOf("V2.05".getBytes(), 13); // its version
 				settings = lock;
 			}
 		}
@@ -207,6 +210,7 @@ public class DeviceStandIn {
 		ArrayList<Device> list = devices.get(box);
 		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
+		if (lockMotor(request, list, replies)) return replies;
 		if (request.flags2 == 0x1b) { //状态请求
 			for (Device device : list) {
 				replies.add(status(0x1c, device));
@@ -405,18 +409,14 @@ public class DeviceStandIn {
 		}
 	}
 
-	/** Each device's events by its sequence, recorded as the stand-in carries out its commands. */
-	private final HashMap<Long, ArrayList<Event>> events = new HashMap<Long, ArrayList<Event>>();
 	/** The locks' IDs: by lock sequence, then "type/index" (cards 1, fingerprints 2, codes 3-8). */
 	private final HashMap<Long, TreeMap<String, NetMessage.IdInfo>> lockIds = new HashMap<Long, TreeMap<String, NetMessage.IdInfo>>();
 	/** The locks' reminders (door 95/97, lock 101/103) by "sequence/code". */
 	private final HashMap<String, NetMessage.ReminderSchedule> reminders = new HashMap<String, NetMessage.ReminderSchedule>();
 
-	void addEvent(Device device, int code, String by) {
-		synchronized (events) {
-			ArrayList<Event> list = events.get(device.record.sequence);
-			if (list == null) events.put(device.record.sequence, list = new ArrayList<Event>());
-			list.add(new Event(code, by));
+	static void addEvent(Device device, int code, String by) {
+		synchronized (device) {
+			device.events.add(new Event(code, by));
 		}
 	}
 
@@ -451,24 +451,7 @@ public class DeviceStandIn {
 			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
 			command.fromBytes(request.buffer);
 			Device device = find(list, command.cursor);
-			if (device == null || !isLock(device) && device.record.code2 != 316) return false;
-			String by = new String(command.host).trim();
-			synchronized (device) {
-				if (isLock(device)) {
-					NetMessage.DeviceReport lock = (NetMessage.DeviceReport) device.settings;
-					if (command.address == 6) { // the lock itself: bit 0 locked
-						lock.modeB = (byte) (command.beta != 0 ? lock.modeB | 1 : lock.modeB & ~1);
-						addEvent(device, command.beta != 0 ? 0x13 : 0x14, by);
-					} else if (command.address == 8) { // locked out
-						lock.modeA = (byte) command.beta;
-						addEvent(device, command.beta != 0 ? 0x19 : 0x1a, by);
-					}
-				} else { // the motor: 1 runs one way, 2 the other, 4 stops
-					NetMessage.ExtendedRecord2 motor = (NetMessage.ExtendedRecord2) device.settings;
-					motor.unitJ = (byte) (command.address == 1 ? 1 : command.address == 2 ? 2 : 0);
-					addEvent(device, command.address == 1 ? 1 : command.address == 2 ? 2 : 3, by);
-				}
-			}
+			if (device == null || !lockOrMotorCommand(device, command)) return false;
 			replies.add(status(0x42, device));
 		} else if (code == 0xb6) {
 			NetMessage.StatusBlock2 query = new NetMessage.StatusBlock2();
@@ -479,11 +462,9 @@ public class DeviceStandIn {
 			from.set(query.code, query.level - 1, query.mode, 0, 0, 0);
 			to.set(query.count, query.typeA - 1, query.typeB, 23, 59, 59);
 			ArrayList<Event> found = new ArrayList<Event>();
-			synchronized (events) {
-				if (events.get(device.record.sequence) != null) {
-					for (Event event : events.get(device.record.sequence)) {
-						if (!event.time.before(from) && !event.time.after(to)) found.add(event);
-					}
+			synchronized (device) {
+				for (Event event : device.events) {
+					if (!event.time.before(from) && !event.time.after(to)) found.add(event);
 				}
 			}
 			history(device, query.timestamp, found, replies);
@@ -549,6 +530,35 @@ public class DeviceStandIn {
 			}
 		} else {
 			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * A lock's or a motor's command 0x15 carried out on its kept record and kept as an event. The
+	 * lock: 6 locks (beta 1) or unlocks its bolt (modeB bit 0), 8 locks it out (modeA); the motor:
+	 * 1 runs it one way, 2 the other, 4 stops it (unitJ bits 0 and 1). False for other devices.
+	 */
+	static boolean lockOrMotorCommand(Device device, NetMessage.AddressInfo command) {
+		String by = new String(command.host).trim();
+		synchronized (device) {
+			if (isLock(device)) {
+				NetMessage.DeviceReport lock = (NetMessage.DeviceReport) device.settings;
+				if (command.address == 6) {
+					lock.modeB = (byte) (command.beta != 0 ? lock.modeB | 1 : lock.modeB & ~1);
+					addEvent(device, command.beta != 0 ? 0x13 : 0x14, by);
+				} else if (command.address == 8) {
+					lock.modeA = (byte) command.beta;
+					addEvent(device, command.beta != 0 ? 0x19 : 0x1a, by);
+				} else {
+					return false;
+				}
+			} else if (device.record.code2 == 316 && (command.address == 1 || command.address == 2 || command.address == 4)) {
+				((NetMessage.ExtendedRecord2) device.settings).unitJ = (byte) (command.address & 3);
+				addEvent(device, command.address == 4 ? 3 : command.address, by);
+			} else {
+				return false;
+			}
 		}
 		return true;
 	}
