@@ -1,19 +1,19 @@
 package com.box.satrizon.iotshomeplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.box.satrizon.netservice.CSTBNetService;
-import com.box.satrizon.netservice.GuardedConnection.SessionData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,28 +23,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
 
-import app.device.DeviceRecord;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.device.CacheItem;
 import app.device.NetClient;
 import standin.DeviceStandIn;
 
-/** The lock's main screen against the device stand-in. */
+/** The lock's jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class LockEyeConfigTest {
 
-    private Application app;
     private DeviceStandIn standIn;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
-                new ComponentName(app, CSTBNetService.class), service.onBind(null));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
         standIn.start();
     }
 
@@ -55,33 +55,74 @@ public class LockEyeConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** It shows the lock it is given, then the lock as the box reports it (its DeviceReport). */
-    @Test
-    public void showsTheLockThenTheBoxsRecord() throws Exception {
-        SessionData box = new SessionData();
-        box.timestamp = 1002L;
-        DeviceRecord lock = new DeviceRecord((short) 330);
-        lock.sequence = 100203L;
-        lock.endTime = 1002L;
-        lock.kind = 1;
-        lock.code2 = 330;
-        lock.name = "Front door";
-        lock.extInfo.nameA = "Window";
-        lock.extInfo.lockFlags = 1;
-        Intent intent = new Intent(app, ActivityUserLockEyeConfig.class)
-                .putExtra("DEVICE", lock).putExtra("NODE", box).putExtra("KIND", 1);
-        ActivityUserLockEyeConfig screen = Robolectric.buildActivity(ActivityUserLockEyeConfig.class, intent).setup().get();
-        TextView title = screen.findViewById(R.id.txtTitle_user_lockeye_config);
-        assertEquals("Front door", title.getText().toString());
-        TextView sensor1 = screen.findViewById(R.id.txtSensor1_user_lockeye_config);
-        assertEquals("Window", sensor1.getText().toString());
-        assertTrue(((ToggleButton) screen.findViewById(R.id.tbtnLockSW_user_lockeye_config)).isChecked());
-
-        for (int i = 0; i < 300 && !sensor1.getText().toString().equals("Door contact"); i++) {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("Lock", title.getText().toString());
-        assertEquals("Door contact", sensor1.getText().toString());
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Activity open(Intent intent) throws InterruptedException {
+        assertNotNull(intent);
+        Activity screen = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
+        for (int i = 0; i < 15; i++) { // the screen asks its box and reads the replies
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+        return screen;
+    }
+
+    /** From the start: the main page's device of this kind opened (or its long-press 'more' screen). */
+    static Activity openDevice(int code2, boolean more) throws InterruptedException {
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && NetClient.getInstance().getTasks().size() == list.getAdapter().getCount());
+        ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).key.code2 != code2) continue;
+            if (more) {
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+                main.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(7));
+            } else {
+                list.performItemClick(null, i, i);
+            }
+            return open(shadowOf(main).getNextStartedActivity());
+        }
+        throw new AssertionError("no device " + code2);
+    }
+
+    /** The actions a history list shows, newest first. */
+    static ArrayList<String> actions(ListView list) {
+        ArrayList<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((ActivityUserLockEyeHistory.HistoryItem) list.getAdapter().getItem(i)).action);
+        }
+        return out;
+    }
+
+    @Test
+    public void unlockIsCarriedOutAndListedInTheHistory() throws Exception {
+        ActivityUserLockEyeConfig lock = (ActivityUserLockEyeConfig) openDevice(330, false);
+        ToggleButton bolt = lock.findViewById(R.id.tbtnLockSW_user_lockeye_config);
+        assertFalse(bolt.isChecked());
+        bolt.performClick(); // lock
+        waitFor(bolt::isEnabled);
+        lock.finish();
+
+        // Reopened from the start, the lock is locked as the box reports it; then unlocked.
+        lock = (ActivityUserLockEyeConfig) openDevice(330, false);
+        ToggleButton bolt2 = lock.findViewById(R.id.tbtnLockSW_user_lockeye_config);
+        waitFor(bolt2::isChecked);
+        bolt2.performClick(); // unlock
+        waitFor(bolt2::isEnabled);
+        assertFalse(bolt2.isChecked());
+
+        lock.findViewById(R.id.imgHistory_user_lockeye_config).performClick();
+        Activity history = open(shadowOf(lock).getNextStartedActivity());
+        ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("[\u9580\u88ab\u89e3\u9396, \u9580\u88ab\u4e0a\u9396]", actions(list).toString()); // unlocked, locked
     }
 }
