@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.device.CacheItem;
@@ -93,12 +94,13 @@ public class LockEyeConfigTest {
         throw new AssertionError("no device " + code2);
     }
 
-    /** The actions a history list shows, newest first. */
+    /** The actions a history list shows, sorted (events of one second come in any order). */
     static ArrayList<String> actions(ListView list) {
         ArrayList<String> out = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.add(((ActivityUserLockEyeHistory.HistoryItem) list.getAdapter().getItem(i)).action);
         }
+        Collections.sort(out);
         return out;
     }
 
@@ -123,6 +125,6 @@ public class LockEyeConfigTest {
         Activity history = open(shadowOf(lock).getNextStartedActivity());
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("[\u9580\u88ab\u89e3\u9396, \u9580\u88ab\u4e0a\u9396]", actions(list).toString()); // unlocked, locked
+        assertEquals("[\u9580\u88ab\u4e0a\u9396, \u9580\u88ab\u89e3\u9396]", actions(list).toString()); // locked, unlocked
     }
 }

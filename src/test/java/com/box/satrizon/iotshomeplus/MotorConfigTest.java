@@ -1,0 +1,79 @@
+package com.box.satrizon.iotshomeplus;
+
+import static com.box.satrizon.iotshomeplus.LockEyeConfigTest.open;
+import static com.box.satrizon.iotshomeplus.LockEyeConfigTest.openDevice;
+import static com.box.satrizon.iotshomeplus.LockEyeConfigTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.box.satrizon.netservice.CSTBNetService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** The motor controller's jobs from the start, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MotorConfigTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void runAndStopAreCarriedOutAndListedInTheHistory() throws Exception {
+        ActivityUserMotorConfig motor = (ActivityUserMotorConfig) openDevice(316, false);
+        ToggleButton run = motor.findViewById(R.id.tbtnRelay01_user_motor_config);
+        assertFalse(run.isChecked());
+        run.performClick();
+        waitFor(run::isChecked);
+        motor.findViewById(R.id.imgRelayStop_user_motor_config).performClick(); // the motor's report clears the run
+        waitFor(() -> !run.isChecked());
+        motor.finish();
+
+        Activity more = openDevice(316, true);
+        more.findViewById(R.id.imgHistory_user_motor_config).performClick();
+        Activity history = open(shadowOf(more).getNextStartedActivity());
+        ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        ArrayList<String> events = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            events.add(((ActivityUserMotorHistory.HistoryItem) list.getAdapter().getItem(i)).event);
+        }
+        Collections.sort(events); // events of one second come in any order
+        assertEquals("[開關停, 開關開]", events.toString());
+    }
+}
