@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.box.satrizon.netservice.CSTBNetService;
@@ -24,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +95,7 @@ public class LockEyeConfigTest {
             if (devices.get(i).key.code2 != code2) continue;
             if (more) {
                 list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-                main.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(7));
+                main.onContextItemSelected(new RoboMenuItem(7));
             } else {
                 list.performItemClick(null, i, i);
             }
@@ -102,6 +112,81 @@ public class LockEyeConfigTest {
         }
         Collections.sort(out);
         return out;
+    }
+
+    /** Clicks the view and opens the screen it starts. */
+    static Activity click(Activity screen, int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        return open(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** From the start: the lock's ID list of this type (1 cards; a code type through the codes' menu). */
+    static ActivityUserLockEyeSettingIDList idList(int codeButton) throws InterruptedException {
+        Activity setting = click(openDevice(330, false), R.id.imgSetup_user_lockeye_config);
+        Activity menu = click(setting, R.id.llayoutID_user_lockeye_setting);
+        if (codeButton != 0) menu = click(menu, R.id.btnMenu02_user_common_menu);
+        return (ActivityUserLockEyeSettingIDList) click(menu, codeButton != 0 ? codeButton : R.id.btnMenu01_user_common_menu);
+    }
+
+    static String row(ActivityUserLockEyeSettingIDList list, int position) {
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        View view = rows.getAdapter().getView(position, null, rows);
+        return ((TextView) view.findViewById(R.id.txtDeviceName_item_dev_lockeye_id)).getText().toString();
+    }
+
+    /** Opens the list's first ID, types it in and leaves with back; returns the ID screen. */
+    static ActivityUserLockEyeSettingID editFirst(ActivityUserLockEyeSettingIDList list, String name, String code) throws InterruptedException {
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        rows.performItemClick(null, 0, 0);
+        ActivityUserLockEyeSettingID id = (ActivityUserLockEyeSettingID) open(shadowOf(list).getNextStartedActivity());
+        ((EditText) id.findViewById(R.id.editName_user_lockeye_setting_id)).setText(name);
+        if (code != null) ((EditText) id.findViewById(R.id.editPass_user_lockeye_setting_id)).setText(code);
+        id.onBackPressed();
+        return id;
+    }
+
+    /** Saves what the ID screen asks to save; the list takes the ID back. */
+    static void save(ActivityUserLockEyeSettingIDList list, ActivityUserLockEyeSettingID id) throws InterruptedException {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(id::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(id).getResultCode());
+        shadowOf(list).receiveResult(id.getIntent().setComponent(new ComponentName(list, ActivityUserLockEyeSettingID.class)),
+                shadowOf(id).getResultCode(), shadowOf(id).getResultIntent());
+    }
+
+    @Test
+    public void idsAddedAreListedAfterReopeningAndOneDeleted() throws Exception {
+        ActivityUserLockEyeSettingIDList cards = idList(0);
+        ActivityUserLockEyeSettingID card = editFirst(cards, "Front card", null);
+        save(cards, card);
+        assertEquals("1.\tFront card", row(cards, 0));
+
+        ActivityUserLockEyeSettingIDList codes = idList(R.id.btnMenu01_user_common_menu); // 4 to 10 digits
+        ActivityUserLockEyeSettingID code = editFirst(codes, "Guest", "12");
+        assertEquals("密碼長度錯誤(正確長度需為4-10)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(code.isFinishing());
+        ((EditText) code.findViewById(R.id.editPass_user_lockeye_setting_id)).setText("1234");
+        code.onBackPressed();
+        save(codes, code);
+
+        ActivityUserLockEyeSettingIDList cardsAgain = idList(0);
+        waitFor(() -> row(cardsAgain, 0).equals("1.\tFront card"));
+        ActivityUserLockEyeSettingIDList codesAgain = idList(R.id.btnMenu01_user_common_menu);
+        waitFor(() -> row(codesAgain, 0).equals("1.\tGuest"));
+        codesAgain.onContextItemSelected(new RoboMenuItem(1) { // the row's long-press menu: delete
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+
+        // The lock's history lists the two IDs added and the one deleted.
+        Activity history = click(openDevice(330, false), R.id.imgHistory_user_lockeye_config);
+        ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("[刪除一般模式使用者密碼, 註冊一般模式使用者密碼, 註冊卡片]", actions(list).toString());
     }
 
     @Test
