@@ -93,7 +93,8 @@ public class DeviceStandIn {
 				lock.node.fromBytes(status.header.toBytes());
 				lock.name = status.keyBytes.clone();
 				lock.names[0] = Arrays.copyOf("Door contact".getBytes(), 16);
-				lock.payload = Arrays.copyOf("V2.05".getBytes(), 13); // its version
+				record.payload = Arrays.copyOf("V2.05".getBytes(), 13); // its version
+				lock.payload = record.payload.clone();
 				settings = lock;
 			}
 		}
@@ -588,6 +589,7 @@ public class DeviceStandIn {
 			} else {
 				return false;
 			}
+			device.keep();
 		}
 		return true;
 	}

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,6 +191,35 @@ public class LockEyeConfigTest {
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("[刪除一般模式使用者密碼, 註冊一般模式使用者密碼, 註冊卡片]", actions(list).toString());
+    }
+
+    /**
+     * On the box's Wi-Fi, with the LAN link the box settings open, a long press on the lock's video
+     * area opens the camera settings.
+     */
+    @Test
+    public void longPressOnTheVideoOpensTheCameraSettings() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("SK-1002");
+        shadowOf(wifi).setConnectionInfo(info);
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int lock = 0;
+        while (NetClient.getInstance().getTasks().get(lock).key.code2 != 330) lock++;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, lock, lock);
+        main.onContextItemSelected(new RoboMenuItem(3)); // the box's menu
+        Activity menu = open(shadowOf(main).getNextStartedActivity());
+        click(menu, R.id.btnBoxSetting_user_midway_menu);
+        int at = lock;
+        waitFor(() -> NetClient.getInstance().getTasks().get(at).flags == 1);
+        main.refreshList();
+        list.performItemClick(null, lock, lock);
+        Activity screen = open(shadowOf(main).getNextStartedActivity());
+        screen.findViewById(R.id.rlayoutVideoTop_user_lockeye_config).performLongClick();
+        assertEquals(ActivityUserHomeGuardBoxSettingCamera.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
