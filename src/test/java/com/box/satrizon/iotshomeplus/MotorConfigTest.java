@@ -5,12 +5,17 @@ import static com.box.satrizon.iotshomeplus.LockEyeConfigTest.openDevice;
 import static com.box.satrizon.iotshomeplus.LockEyeConfigTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.box.satrizon.netservice.CSTBNetService;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,5 +81,22 @@ public class MotorConfigTest {
         }
         Collections.sort(events); // events of one second come in any order
         assertEquals("[開關停, 開關開]", events.toString());
+    }
+
+    /** Run time, reverse and the button layout, saved, read back after reopening from the start. */
+    @Test
+    public void settingsReadBackAfterReopening() throws Exception {
+        Activity setting = LockEyeConfigTest.click(openDevice(316, false), R.id.imgSetup_user_motor_config);
+        ((ToggleButton) setting.findViewById(R.id.togglebtnReverseOC_user_motor_setting)).setChecked(true);
+        ((EditText) setting.findViewById(R.id.editRelay1_user_motor_setting)).setText("30");
+        ((Spinner) setting.findViewById(R.id.spinHorizontal_user_motor_setting)).setSelection(1);
+        setting.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(setting::isFinishing);
+
+        Activity again = LockEyeConfigTest.click(openDevice(316, false), R.id.imgSetup_user_motor_config);
+        assertTrue(((ToggleButton) again.findViewById(R.id.togglebtnReverseOC_user_motor_setting)).isChecked());
+        assertEquals("30", ((EditText) again.findViewById(R.id.editRelay1_user_motor_setting)).getText().toString());
+        assertEquals(1, ((Spinner) again.findViewById(R.id.spinHorizontal_user_motor_setting)).getSelectedItemPosition());
     }
 }
