@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +43,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import app.device.CacheItem;
 import app.device.NetClient;
@@ -68,6 +72,7 @@ public class LockEyeConfigTest {
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
+        screens.clear();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -78,9 +83,13 @@ public class LockEyeConfigTest {
         assertTrue(done.getAsBoolean());
     }
 
+    static final HashMap<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+
     static Activity open(Intent intent) throws InterruptedException {
         assertNotNull(intent);
-        Activity screen = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup();
+        Activity screen = controller.get();
+        screens.put(screen, controller);
         for (int i = 0; i < 15; i++) { // the screen asks its box and reads the replies
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
@@ -191,6 +200,74 @@ public class LockEyeConfigTest {
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("[刪除一般模式使用者密碼, 註冊一般模式使用者密碼, 註冊卡片]", actions(list).toString());
+    }
+
+    /**
+     * Opens a child screen of the parent (which pauses), changes it, leaves it with back and hands
+     * its result to the parent, which resumes.
+     */
+    static void edit(Activity parent, int id, Consumer<Activity> change) throws InterruptedException {
+        parent.findViewById(id).performClick();
+        Intent started = shadowOf(parent).getNextStartedActivity();
+        screens.get(parent).pause();
+        Activity child = open(started);
+        change.accept(child);
+        child.onBackPressed();
+        screens.get(child).pause();
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        screens.get(parent).resume();
+        for (int i = 0; i < 15; i++) { // the parent connects again
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    /** From the start: the lock's settings as its long-press 'more' screen opens them (with the guard). */
+    static Activity lockSettings() throws InterruptedException {
+        return click(openDevice(330, true), R.id.imgSetup_user_lockeye_config);
+    }
+
+    @Test
+    public void guardAndReminderSettingsReadBackAfterReopening() throws Exception {
+        Activity setting = lockSettings();
+        Activity guard = click(setting, R.id.llayoutGuard_user_lockeye_setting);
+        edit(guard, R.id.btnSetSensor_user_overheaddoor_guard, sensor -> {
+            ((CheckBox) sensor.findViewById(R.id.chkS01_user_lockeye_guard_sensor)).setChecked(true);
+            ((CheckBox) sensor.findViewById(R.id.chkSUnlock_user_lockeye_guard_sensor)).setChecked(true);
+        });
+        edit(guard, R.id.btnSetRelay_user_overheaddoor_guard, relay -> {
+            ((CheckBox) relay.findViewById(R.id.chkR01_user_lockeye_guard_relay)).setChecked(true);
+            ((CheckBox) relay.findViewById(R.id.chkR02_user_lockeye_guard_relay)).setChecked(true);
+        });
+        guard.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(guard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(guard).getResultCode());
+
+        Activity remind = click(setting, R.id.llayoutRemindDoor_user_lockeye_setting);
+        CheckBox enable = remind.findViewById(R.id.chkEnableSch_user_lockeye_schedule_remind_setup);
+        EditText minutes = remind.findViewById(R.id.editLongTimeDef_user_lockeye_schedule_remind_setup);
+        enable.setChecked(true);
+        minutes.setText("45");
+        remind.findViewById(R.id.imgSetup_user_lockeye_schedule_remind_setup).performClick();
+        waitFor(remind::isFinishing);
+
+        // Reopened from the start, each screen shows what was saved, and the lock's version.
+        setting = lockSettings();
+        assertEquals(setting.getString(R.string.act_user_version_ver) + "\tV2.05",
+                ((TextView) setting.findViewById(R.id.txtVersion_user_lockeye_setting)).getText().toString());
+        guard = click(setting, R.id.llayoutGuard_user_lockeye_setting);
+        Activity sensor = click(guard, R.id.btnSetSensor_user_overheaddoor_guard);
+        assertTrue(((CheckBox) sensor.findViewById(R.id.chkS01_user_lockeye_guard_sensor)).isChecked());
+        assertTrue(((CheckBox) sensor.findViewById(R.id.chkSUnlock_user_lockeye_guard_sensor)).isChecked());
+        Activity relay = click(guard, R.id.btnSetRelay_user_overheaddoor_guard);
+        assertTrue(((CheckBox) relay.findViewById(R.id.chkR01_user_lockeye_guard_relay)).isChecked());
+        assertTrue(((CheckBox) relay.findViewById(R.id.chkR02_user_lockeye_guard_relay)).isChecked());
+        remind = click(setting, R.id.llayoutRemindDoor_user_lockeye_setting);
+        CheckBox enabled = remind.findViewById(R.id.chkEnableSch_user_lockeye_schedule_remind_setup);
+        EditText minutesShown = remind.findViewById(R.id.editLongTimeDef_user_lockeye_schedule_remind_setup);
+        waitFor(() -> minutesShown.getText().toString().equals("45"));
+        assertTrue(enabled.isChecked());
     }
 
     /**

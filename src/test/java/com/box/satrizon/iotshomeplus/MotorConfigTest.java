@@ -57,6 +57,7 @@ public class MotorConfigTest {
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
+        LockEyeConfigTest.screens.clear();
     }
 
     @Test
