@@ -181,6 +181,12 @@ public class LockEyeConfigTest {
         ((EditText) code.findViewById(R.id.editPass_user_lockeye_setting_id)).setText("1234");
         code.onBackPressed();
         save(codes, code);
+        // Another code with the same digits: the lock refuses it and the screen says why.
+        ActivityUserLockEyeSettingIDList others = idList(R.id.btnMenu04_user_common_menu);
+        ActivityUserLockEyeSettingID other = editFirst(others, "Other", "1234");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "欲設定密碼與其他密碼重複".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(other.isFinishing());
 
         ActivityUserLockEyeSettingIDList cardsAgain = idList(0);
         waitFor(() -> row(cardsAgain, 0).equals("1.\tFront card"));
