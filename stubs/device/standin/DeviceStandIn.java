@@ -473,7 +473,7 @@ public class DeviceStandIn {
 	 * A lock's and a motor's requests: a command (0x15) carried out on the kept record, then its
 	 * status (0x42); the history (0xb6 -> 0xb7); the lock's IDs (0x4f -> 'P' lists, 0x51 -> 0x52
 	 * and for a code 0x57, 0x55 deletes) and reminders (95/101 -> 96/102, 97/103 -> 98/104).
-	 * False when the request is none of these.
+	 * False when the request is none of these or names another device, which answer() then serves.
 	 */
 	boolean lockMotor(NetMessage request, ArrayList<Device> list, ArrayList<byte[]> replies) {
 		int code = request.flags2 & 0xff;
@@ -487,10 +487,12 @@ public class DeviceStandIn {
 			NetMessage.StatusBlock2 query = new NetMessage.StatusBlock2();
 			query.fromBytes(request.buffer);
 			Device device = find(list, query.header);
-			if (device == null) return false;
+			if (device == null || !isLock(device) && device.record.code2 != 316) return false; // other devices' histories
 			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
-			from.set(query.code, query.level - 1, query.mode, 0, 0, 0);
+			from.set(query.code, query.level - 1, query.mode, 0, 0, 0); // the asked days, whole
+			from.set(Calendar.MILLISECOND, 0);
 			to.set(query.count, query.typeA - 1, query.typeB, 23, 59, 59);
+			to.set(Calendar.MILLISECOND, 999);
 			ArrayList<Event> found = new ArrayList<Event>();
 			synchronized (device) {
 				for (Event event : device.events) {

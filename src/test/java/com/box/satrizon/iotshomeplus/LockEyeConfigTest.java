@@ -69,9 +69,20 @@ public class LockEyeConfigTest {
 
     @After
     public void tearDown() {
+        closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the screens a test opened, so their polling threads stop before the next test. */
+    static void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens.values()) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) { // already paused or finished
+            }
+        }
         screens.clear();
     }
 

@@ -54,10 +54,10 @@ public class MotorConfigTest {
 
     @After
     public void tearDown() {
+        LockEyeConfigTest.closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
-        LockEyeConfigTest.screens.clear();
     }
 
     @Test
