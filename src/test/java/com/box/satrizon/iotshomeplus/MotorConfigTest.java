@@ -47,8 +47,9 @@ public class MotorConfigTest {
     @Before
     public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit(); // .ci/run's stand-in holds the first address
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         standIn.start();
     }
 
