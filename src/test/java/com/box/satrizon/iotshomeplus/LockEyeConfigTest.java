@@ -257,6 +257,8 @@ public class LockEyeConfigTest {
             ((CheckBox) relay.findViewById(R.id.chkR01_user_lockeye_guard_relay)).setChecked(true);
             ((CheckBox) relay.findViewById(R.id.chkR02_user_lockeye_guard_relay)).setChecked(true);
         });
+        edit(guard, R.id.btnAutoGD_user_overheaddoor_guard, alarm -> // the relays an intrusion alarm switches
+                ((CheckBox) alarm.findViewById(R.id.chkR02_user_lockeye_guard_relay)).setChecked(true));
         guard.onBackPressed();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(guard::isFinishing);
@@ -281,6 +283,9 @@ public class LockEyeConfigTest {
         Activity relay = click(guard, R.id.btnSetRelay_user_overheaddoor_guard);
         assertTrue(((CheckBox) relay.findViewById(R.id.chkR01_user_lockeye_guard_relay)).isChecked());
         assertTrue(((CheckBox) relay.findViewById(R.id.chkR02_user_lockeye_guard_relay)).isChecked());
+        Activity alarm = click(guard, R.id.btnAutoGD_user_overheaddoor_guard);
+        assertFalse(((CheckBox) alarm.findViewById(R.id.chkR01_user_lockeye_guard_relay)).isChecked());
+        assertTrue(((CheckBox) alarm.findViewById(R.id.chkR02_user_lockeye_guard_relay)).isChecked());
         remind = click(setting, R.id.llayoutRemindDoor_user_lockeye_setting);
         CheckBox enabled = remind.findViewById(R.id.chkEnableSch_user_lockeye_schedule_remind_setup);
         EditText minutesShown = remind.findViewById(R.id.editLongTimeDef_user_lockeye_schedule_remind_setup);
