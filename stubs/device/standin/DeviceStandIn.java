@@ -714,7 +714,8 @@ public class DeviceStandIn {
 	/**
 	 * A lock's or the motor's command 21 carried out on its record and kept as an event. The lock:
 	 * 6 locks (beta 1) or unlocks its bolt (modeB bit 0), 8 locks it out (modeA); the motor: 1 runs
-	 * it one way, 2 the other, 4 stops it (unitJ bits 0 and 1). False for other commands.
+	 * it one way, 2 the other, 4 stops it (unitJ bits 0 and 1), 8 locks its buttons (unitE). False
+	 * for other commands.
 	 */
 	static boolean lockOrMotorCommand(Device device, NetMessage.AddressInfo command) {
 		String by = new String(command.host).trim();
@@ -733,6 +734,9 @@ public class DeviceStandIn {
 			} else if (device.record.code2 == 316 && (command.address == 1 || command.address == 2 || command.address == 4)) {
 				((NetMessage.ExtendedRecord2) device.settings).unitJ = (byte) (command.address & 3);
 				addEvent(device, command.address == 4 ? 3 : command.address, by);
+			} else if (device.record.code2 == 316 && command.address == 8) {
+				((NetMessage.ExtendedRecord2) device.settings).unitE = (byte) command.beta;
+				addEvent(device, command.beta != 0 ? 5 : 6, by);
 			} else {
 				return false;
 			}

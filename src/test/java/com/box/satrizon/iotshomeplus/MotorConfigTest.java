@@ -72,17 +72,18 @@ public class MotorConfigTest {
         waitFor(() -> !run.isChecked());
         motor.finish();
 
-        Activity more = openDevice(316, true);
+        Activity more = openDevice(316, true); // its 'more' screen locks the buttons
+        more.findViewById(R.id.tbtnSW01_user_motor_config).performClick();
         more.findViewById(R.id.imgHistory_user_motor_config).performClick();
         Activity history = open(shadowOf(more).getNextStartedActivity());
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         ArrayList<String> events = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             events.add(((ActivityUserMotorHistory.HistoryItem) list.getAdapter().getItem(i)).event);
         }
         Collections.sort(events); // events of one second come in any order
-        assertEquals("[開關停, 開關開]", events.toString());
+        assertEquals("[鎖定, 開關停, 開關開]", events.toString());
     }
 
     /** Run time, reverse and the button layout, saved, read back after reopening from the start. */
