@@ -145,14 +145,6 @@ public class LockEyeConfigTest {
         return open(shadowOf(screen).getNextStartedActivity());
     }
 
-    /** From the start: the lock's ID list of this type (1 cards; a code type through the codes' menu). */
-    static ActivityUserLockEyeSettingIDList idList(int codeButton) throws InterruptedException {
-        Activity setting = click(openDevice(330, false), R.id.imgSetup_user_lockeye_config);
-        Activity menu = click(setting, R.id.llayoutID_user_lockeye_setting);
-        if (codeButton != 0) menu = click(menu, R.id.btnMenu02_user_common_menu);
-        return (ActivityUserLockEyeSettingIDList) click(menu, codeButton != 0 ? codeButton : R.id.btnMenu01_user_common_menu);
-    }
-
     static String row(ActivityUserLockEyeSettingIDList list, int position) {
         ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
         View view = rows.getAdapter().getView(position, null, rows);
@@ -181,12 +173,15 @@ public class LockEyeConfigTest {
 
     @Test
     public void idsAddedAreListedAfterReopeningAndOneDeleted() throws Exception {
-        ActivityUserLockEyeSettingIDList cards = idList(0);
+        // The lock's settings, its IDs' menu (cards first) and the codes' menu.
+        Activity menu = click(click(openDevice(330, false), R.id.imgSetup_user_lockeye_config), R.id.llayoutID_user_lockeye_setting);
+        Activity codeMenu = click(menu, R.id.btnMenu02_user_common_menu);
+        ActivityUserLockEyeSettingIDList cards = (ActivityUserLockEyeSettingIDList) click(menu, R.id.btnMenu01_user_common_menu);
         ActivityUserLockEyeSettingID card = editFirst(cards, "Front card", null);
         save(cards, card);
         assertEquals("1.\tFront card", row(cards, 0));
 
-        ActivityUserLockEyeSettingIDList codes = idList(R.id.btnMenu01_user_common_menu); // 4 to 10 digits
+        ActivityUserLockEyeSettingIDList codes = (ActivityUserLockEyeSettingIDList) click(codeMenu, R.id.btnMenu01_user_common_menu); // 4 to 10 digits
         ActivityUserLockEyeSettingID code = editFirst(codes, "Guest", "12");
         assertEquals("密碼長度錯誤(正確長度需為4-10)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(code.isFinishing());
@@ -194,15 +189,19 @@ public class LockEyeConfigTest {
         code.onBackPressed();
         save(codes, code);
         // Another code with the same digits: the lock refuses it and the screen says why.
-        ActivityUserLockEyeSettingIDList others = idList(R.id.btnMenu04_user_common_menu);
+        ActivityUserLockEyeSettingIDList others = (ActivityUserLockEyeSettingIDList) click(codeMenu, R.id.btnMenu04_user_common_menu);
         ActivityUserLockEyeSettingID other = editFirst(others, "Other", "1234");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> "欲設定密碼與其他密碼重複".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(other.isFinishing());
 
-        ActivityUserLockEyeSettingIDList cardsAgain = idList(0);
+        // Reopened from the start, both lists show their IDs; the code is deleted.
+        Activity lock = openDevice(330, false);
+        menu = click(click(lock, R.id.imgSetup_user_lockeye_config), R.id.llayoutID_user_lockeye_setting);
+        ActivityUserLockEyeSettingIDList cardsAgain = (ActivityUserLockEyeSettingIDList) click(menu, R.id.btnMenu01_user_common_menu);
         waitFor(() -> row(cardsAgain, 0).equals("1.\tFront card"));
-        ActivityUserLockEyeSettingIDList codesAgain = idList(R.id.btnMenu01_user_common_menu);
+        ActivityUserLockEyeSettingIDList codesAgain = (ActivityUserLockEyeSettingIDList)
+                click(click(menu, R.id.btnMenu02_user_common_menu), R.id.btnMenu01_user_common_menu);
         waitFor(() -> row(codesAgain, 0).equals("1.\tGuest"));
         codesAgain.onContextItemSelected(new RoboMenuItem(1) { // the row's long-press menu: delete
             @Override
@@ -212,9 +211,8 @@ public class LockEyeConfigTest {
         });
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-
         // The lock's history lists the two IDs added and the one deleted.
-        Activity history = click(openDevice(330, false), R.id.imgHistory_user_lockeye_config);
+        Activity history = click(lock, R.id.imgHistory_user_lockeye_config);
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("[刪除一般模式使用者密碼, 註冊一般模式使用者密碼, 註冊卡片]", actions(list).toString());
