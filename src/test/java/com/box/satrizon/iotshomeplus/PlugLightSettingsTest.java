@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -144,8 +146,17 @@ public class PlugLightSettingsTest {
 
     /** The device answered the screen's settings request: its waiting dialog is gone, no time-out. */
     private static void assertAnswered(Activity screen) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !waiting(screen));
         assertFalse(screen.isFinishing());
+    }
+
+    private static boolean waiting(Activity screen) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context != screen && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+            if (context == screen && dialog.isShowing()) return true;
+        }
+        return false;
     }
 
     private static ActivityUserSmartplugSchedule2List weeklyList(int code2) throws InterruptedException {
