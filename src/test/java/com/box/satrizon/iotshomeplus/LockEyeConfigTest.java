@@ -1,19 +1,31 @@
 package com.box.satrizon.iotshomeplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.box.satrizon.netservice.CSTBNetService;
-import com.box.satrizon.netservice.GuardedConnection.SessionData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,65 +35,312 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
-import app.device.DeviceRecord;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import app.device.CacheItem;
 import app.device.NetClient;
 import standin.DeviceStandIn;
 
-/** The lock's main screen against the device stand-in. */
+/** The lock's jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class LockEyeConfigTest {
 
-    private Application app;
     private DeviceStandIn standIn;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit(); // .ci/run's stand-in holds the first address
         standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
-                new ComponentName(app, CSTBNetService.class), service.onBind(null));
         standIn.start();
     }
 
     @After
     public void tearDown() {
+        closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** It shows the lock it is given, then the lock as the box reports it (its DeviceReport). */
-    @Test
-    public void showsTheLockThenTheBoxsRecord() throws Exception {
-        SessionData box = new SessionData();
-        box.timestamp = 1002L;
-        DeviceRecord lock = new DeviceRecord((short) 330);
-        lock.sequence = 100203L;
-        lock.endTime = 1002L;
-        lock.kind = 1;
-        lock.code2 = 330;
-        lock.name = "Front door";
-        lock.extInfo.nameA = "Window";
-        lock.extInfo.lockFlags = 1;
-        Intent intent = new Intent(app, ActivityUserLockEyeConfig.class)
-                .putExtra("DEVICE", lock).putExtra("NODE", box).putExtra("KIND", 1);
-        ActivityUserLockEyeConfig screen = Robolectric.buildActivity(ActivityUserLockEyeConfig.class, intent).setup().get();
-        TextView title = screen.findViewById(R.id.txtTitle_user_lockeye_config);
-        assertEquals("Front door", title.getText().toString());
-        TextView sensor1 = screen.findViewById(R.id.txtSensor1_user_lockeye_config);
-        assertEquals("Window", sensor1.getText().toString());
-        assertTrue(((ToggleButton) screen.findViewById(R.id.tbtnLockSW_user_lockeye_config)).isChecked());
+    /** Ends the screens a test opened, so their polling threads stop before the next test. */
+    static void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens.values()) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) { // already paused or finished
+            }
+        }
+        screens.clear();
+    }
 
-        for (int i = 0; i < 300 && !sensor1.getText().toString().equals("Door contact"); i++) {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("Lock", title.getText().toString());
-        assertEquals("Door contact", sensor1.getText().toString());
+        assertTrue(done.getAsBoolean());
+    }
+
+    static final HashMap<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+
+    static Activity open(Intent intent) throws InterruptedException {
+        assertNotNull(intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup();
+        Activity screen = controller.get();
+        screens.put(screen, controller);
+        for (int i = 0; i < 15; i++) { // the screen asks its box and reads the replies
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+        return screen;
+    }
+
+    /** From the start: the main page's device of this kind opened (or its long-press 'more' screen). */
+    static Activity openDevice(int code2, boolean more) throws InterruptedException {
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && NetClient.getInstance().getTasks().size() == list.getAdapter().getCount());
+        ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).key.code2 != code2) continue;
+            if (more) {
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+                main.onContextItemSelected(new RoboMenuItem(7));
+            } else {
+                list.performItemClick(null, i, i);
+            }
+            return open(shadowOf(main).getNextStartedActivity());
+        }
+        throw new AssertionError("no device " + code2);
+    }
+
+    /** The actions a history list shows, sorted (events of one second come in any order). */
+    static ArrayList<String> actions(ListView list) {
+        ArrayList<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((ActivityUserLockEyeHistory.HistoryItem) list.getAdapter().getItem(i)).action);
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    /** Clicks the view and opens the screen it starts. */
+    static Activity click(Activity screen, int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        return open(shadowOf(screen).getNextStartedActivity());
+    }
+
+    static String row(ActivityUserLockEyeSettingIDList list, int position) {
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        View view = rows.getAdapter().getView(position, null, rows);
+        return ((TextView) view.findViewById(R.id.txtDeviceName_item_dev_lockeye_id)).getText().toString();
+    }
+
+    /** Opens the list's first ID, types it in and leaves with back; returns the ID screen. */
+    static ActivityUserLockEyeSettingID editFirst(ActivityUserLockEyeSettingIDList list, String name, String code) throws InterruptedException {
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        rows.performItemClick(null, 0, 0);
+        ActivityUserLockEyeSettingID id = (ActivityUserLockEyeSettingID) open(shadowOf(list).getNextStartedActivity());
+        ((EditText) id.findViewById(R.id.editName_user_lockeye_setting_id)).setText(name);
+        if (code != null) ((EditText) id.findViewById(R.id.editPass_user_lockeye_setting_id)).setText(code);
+        id.onBackPressed();
+        return id;
+    }
+
+    /** Saves what the ID screen asks to save; the list takes the ID back. */
+    static void save(ActivityUserLockEyeSettingIDList list, ActivityUserLockEyeSettingID id) throws InterruptedException {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(id::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(id).getResultCode());
+        shadowOf(list).receiveResult(id.getIntent().setComponent(new ComponentName(list, ActivityUserLockEyeSettingID.class)),
+                shadowOf(id).getResultCode(), shadowOf(id).getResultIntent());
+    }
+
+    @Test
+    public void idsAddedAreListedAfterReopeningAndOneDeleted() throws Exception {
+        // The lock's settings, its IDs' menu (cards first) and the codes' menu.
+        Activity menu = click(click(openDevice(330, false), R.id.imgSetup_user_lockeye_config), R.id.llayoutID_user_lockeye_setting);
+        Activity codeMenu = click(menu, R.id.btnMenu02_user_common_menu);
+        ActivityUserLockEyeSettingIDList cards = (ActivityUserLockEyeSettingIDList) click(menu, R.id.btnMenu01_user_common_menu);
+        ActivityUserLockEyeSettingID card = editFirst(cards, "Front card", null);
+        save(cards, card);
+        assertEquals("1.\tFront card", row(cards, 0));
+
+        ActivityUserLockEyeSettingIDList codes = (ActivityUserLockEyeSettingIDList) click(codeMenu, R.id.btnMenu01_user_common_menu); // 4 to 10 digits
+        ActivityUserLockEyeSettingID code = editFirst(codes, "Guest", "12");
+        assertEquals("密碼長度錯誤(正確長度需為4-10)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(code.isFinishing());
+        ((EditText) code.findViewById(R.id.editPass_user_lockeye_setting_id)).setText("1234");
+        code.onBackPressed();
+        save(codes, code);
+        // Another code with the same digits: the lock refuses it and the screen says why.
+        ActivityUserLockEyeSettingIDList others = (ActivityUserLockEyeSettingIDList) click(codeMenu, R.id.btnMenu04_user_common_menu);
+        ActivityUserLockEyeSettingID other = editFirst(others, "Other", "1234");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "欲設定密碼與其他密碼重複".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(other.isFinishing());
+
+        // Reopened from the start, both lists show their IDs; the code is deleted.
+        Activity lock = openDevice(330, false);
+        menu = click(click(lock, R.id.imgSetup_user_lockeye_config), R.id.llayoutID_user_lockeye_setting);
+        ActivityUserLockEyeSettingIDList cardsAgain = (ActivityUserLockEyeSettingIDList) click(menu, R.id.btnMenu01_user_common_menu);
+        waitFor(() -> row(cardsAgain, 0).equals("1.\tFront card"));
+        ActivityUserLockEyeSettingIDList codesAgain = (ActivityUserLockEyeSettingIDList)
+                click(click(menu, R.id.btnMenu02_user_common_menu), R.id.btnMenu01_user_common_menu);
+        waitFor(() -> row(codesAgain, 0).equals("1.\tGuest"));
+        codesAgain.onContextItemSelected(new RoboMenuItem(1) { // the row's long-press menu: delete
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The lock's history lists the two IDs added and the one deleted.
+        Activity history = click(lock, R.id.imgHistory_user_lockeye_config);
+        ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("[刪除一般模式使用者密碼, 註冊一般模式使用者密碼, 註冊卡片]", actions(list).toString());
+    }
+
+    /**
+     * Opens a child screen of the parent (which pauses), changes it, leaves it with back and hands
+     * its result to the parent, which resumes.
+     */
+    static void edit(Activity parent, int id, Consumer<Activity> change) throws InterruptedException {
+        parent.findViewById(id).performClick();
+        Intent started = shadowOf(parent).getNextStartedActivity();
+        screens.get(parent).pause();
+        Activity child = open(started);
+        change.accept(child);
+        child.onBackPressed();
+        screens.get(child).pause();
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        screens.get(parent).resume();
+        for (int i = 0; i < 15; i++) { // the parent connects again
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    /** From the start: the lock's settings as its long-press 'more' screen opens them (with the guard). */
+    static Activity lockSettings() throws InterruptedException {
+        return click(openDevice(330, true), R.id.imgSetup_user_lockeye_config);
+    }
+
+    @Test
+    public void guardAndReminderSettingsReadBackAfterReopening() throws Exception {
+        Activity setting = lockSettings();
+        Activity guard = click(setting, R.id.llayoutGuard_user_lockeye_setting);
+        edit(guard, R.id.btnSetSensor_user_overheaddoor_guard, sensor -> {
+            ((CheckBox) sensor.findViewById(R.id.chkS01_user_lockeye_guard_sensor)).setChecked(true);
+            ((CheckBox) sensor.findViewById(R.id.chkSUnlock_user_lockeye_guard_sensor)).setChecked(true);
+        });
+        edit(guard, R.id.btnSetRelay_user_overheaddoor_guard, relay -> {
+            ((CheckBox) relay.findViewById(R.id.chkR01_user_lockeye_guard_relay)).setChecked(true);
+            ((CheckBox) relay.findViewById(R.id.chkR02_user_lockeye_guard_relay)).setChecked(true);
+        });
+        edit(guard, R.id.btnAutoGD_user_overheaddoor_guard, alarm -> // the relays an intrusion alarm switches
+                ((CheckBox) alarm.findViewById(R.id.chkR02_user_lockeye_guard_relay)).setChecked(true));
+        guard.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(guard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(guard).getResultCode());
+
+        Activity remind = click(setting, R.id.llayoutRemindDoor_user_lockeye_setting);
+        CheckBox enable = remind.findViewById(R.id.chkEnableSch_user_lockeye_schedule_remind_setup);
+        EditText minutes = remind.findViewById(R.id.editLongTimeDef_user_lockeye_schedule_remind_setup);
+        enable.setChecked(true);
+        minutes.setText("45");
+        remind.findViewById(R.id.imgSetup_user_lockeye_schedule_remind_setup).performClick();
+        waitFor(remind::isFinishing);
+
+        // Reopened from the start, each screen shows what was saved, and the lock's version.
+        setting = lockSettings();
+        assertEquals(setting.getString(R.string.act_user_version_ver) + "\tV2.05",
+                ((TextView) setting.findViewById(R.id.txtVersion_user_lockeye_setting)).getText().toString());
+        guard = click(setting, R.id.llayoutGuard_user_lockeye_setting);
+        Activity sensor = click(guard, R.id.btnSetSensor_user_overheaddoor_guard);
+        assertTrue(((CheckBox) sensor.findViewById(R.id.chkS01_user_lockeye_guard_sensor)).isChecked());
+        assertTrue(((CheckBox) sensor.findViewById(R.id.chkSUnlock_user_lockeye_guard_sensor)).isChecked());
+        Activity relay = click(guard, R.id.btnSetRelay_user_overheaddoor_guard);
+        assertTrue(((CheckBox) relay.findViewById(R.id.chkR01_user_lockeye_guard_relay)).isChecked());
+        assertTrue(((CheckBox) relay.findViewById(R.id.chkR02_user_lockeye_guard_relay)).isChecked());
+        Activity alarm = click(guard, R.id.btnAutoGD_user_overheaddoor_guard);
+        assertFalse(((CheckBox) alarm.findViewById(R.id.chkR01_user_lockeye_guard_relay)).isChecked());
+        assertTrue(((CheckBox) alarm.findViewById(R.id.chkR02_user_lockeye_guard_relay)).isChecked());
+        remind = click(setting, R.id.llayoutRemindDoor_user_lockeye_setting);
+        CheckBox enabled = remind.findViewById(R.id.chkEnableSch_user_lockeye_schedule_remind_setup);
+        EditText minutesShown = remind.findViewById(R.id.editLongTimeDef_user_lockeye_schedule_remind_setup);
+        waitFor(() -> minutesShown.getText().toString().equals("45"));
+        assertTrue(enabled.isChecked());
+    }
+
+    /**
+     * On the box's Wi-Fi, with the LAN link the box settings open, a long press on the lock's video
+     * area opens the camera settings.
+     */
+    @Test
+    public void longPressOnTheVideoOpensTheCameraSettings() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("SK-1002");
+        shadowOf(wifi).setConnectionInfo(info);
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int lock = 0;
+        while (NetClient.getInstance().getTasks().get(lock).key.code2 != 330) lock++;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, lock, lock);
+        main.onContextItemSelected(new RoboMenuItem(3)); // the box's menu
+        Activity menu = open(shadowOf(main).getNextStartedActivity());
+        click(menu, R.id.btnBoxSetting_user_midway_menu);
+        int at = lock;
+        waitFor(() -> NetClient.getInstance().getTasks().get(at).flags == 1);
+        main.refreshList();
+        list.performItemClick(null, lock, lock);
+        Activity screen = open(shadowOf(main).getNextStartedActivity());
+        screen.findViewById(R.id.rlayoutVideoTop_user_lockeye_config).performLongClick();
+        assertEquals(ActivityUserHomeGuardBoxSettingCamera.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unlockIsCarriedOutAndListedInTheHistory() throws Exception {
+        ActivityUserLockEyeConfig lock = (ActivityUserLockEyeConfig) openDevice(330, false);
+        ToggleButton bolt = lock.findViewById(R.id.tbtnLockSW_user_lockeye_config);
+        assertFalse(bolt.isChecked());
+        bolt.performClick(); // lock
+        waitFor(bolt::isEnabled);
+        lock.finish();
+
+        // Reopened from the start, the lock is locked as the box reports it; then unlocked.
+        lock = (ActivityUserLockEyeConfig) openDevice(330, false);
+        ToggleButton bolt2 = lock.findViewById(R.id.tbtnLockSW_user_lockeye_config);
+        waitFor(bolt2::isChecked);
+        bolt2.performClick(); // unlock
+        waitFor(bolt2::isEnabled);
+        assertFalse(bolt2.isChecked());
+
+        lock.findViewById(R.id.imgHistory_user_lockeye_config).performClick();
+        Activity history = open(shadowOf(lock).getNextStartedActivity());
+        ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("[\u9580\u88ab\u4e0a\u9396, \u9580\u88ab\u89e3\u9396]", actions(list).toString()); // locked, unlocked
     }
 }
