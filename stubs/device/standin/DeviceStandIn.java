@@ -186,6 +186,8 @@ public class DeviceStandIn {
 				for (SessionData box : boxes) {
 					if (role == 2 || box.timestamp == node) list.add(box);
 				}
+				BoxSettings setup = boxSettings(SETUP_BOX);
+				if (role == 1 && node == 0L && setup.inSetup) list.add(setup.node); //设定模式的盒子
 				synchronized (out) {
 					GuardedConnection.writeFrame(out, GuardedConnection.FRAME_NODES, node, GuardedConnection.packNodes(list));
 				}
@@ -203,8 +205,9 @@ public class DeviceStandIn {
 	ArrayList<byte[]> answer(long box, byte[] data) {
 		ArrayList<byte[]> replies = new ArrayList<byte[]>();
 		ArrayList<Device> list = devices.get(box);
-		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
+		if (boxSettings(box).answer(request, replies)) return replies;
+		if (list == null) return replies;
 		if (request.flags2 == 0x1b) { //状态请求
 			for (Device device : list) {
 				replies.add(status(0x1c, device));
@@ -397,5 +400,159 @@ public class DeviceStandIn {
 		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
 				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);
 		Thread.currentThread().join();
+	}
+
+	/** The box in setup mode, on its own access point ("SK-1090") at the phone's Wi-Fi gateway. */
+	static final long SETUP_BOX = 1090L;
+	/** The access points the boxes see around them (0x21): name, channel, security. */
+	static final Object[][] ACCESS_POINTS = {{"Home-AP", 6, "WPA2PSK/AES"}, {"Office-AP", 11, "WPA2PSK/AES"}};
+
+	private final HashMap<Long, BoxSettings> settings = new HashMap<Long, BoxSettings>();
+
+	private BoxSettings boxSettings(long box) {
+		synchronized (settings) {
+			BoxSettings kept = settings.get(box);
+			if (kept == null) settings.put(box, kept = new BoxSettings(box));
+			return kept;
+		}
+	}
+
+	/**
+	 * A box's own settings as the setup chain and the box settings screen last sent them: its
+	 * version and work mode (76/110), LAN MAC (-98), kit number (13), network enable (-112/-110),
+	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9).
+	 * The box in setup mode also has its one device (27/29) and joins the server's boxes when its
+	 * setup completes (47).
+	 */
+	class BoxSettings {
+		final long id;
+		final NetMessage.VersionRecord version = new NetMessage.VersionRecord();
+		final NetMessage.SessionKey mac = new NetMessage.SessionKey();
+		final NetMessage.NamedRecord kit = new NetMessage.NamedRecord();
+		final NetMessage.ChunkRecord enableNet = new NetMessage.ChunkRecord();
+		final HashMap<Integer, byte[]> blocks = new HashMap<Integer, byte[]>();
+		String manager = "";
+		final SessionData node = new SessionData();
+		final Device device;
+		volatile boolean inSetup;
+
+		BoxSettings(long id) {
+			this.id = id;
+			inSetup = id == SETUP_BOX;
+			version.type = 3;
+			version.label = Arrays.copyOf(("SB" + id + "_V2.1").getBytes(), 32);
+			version.minor = 3;
+			version.major = (byte) 0xff;
+			version.crc = 304;
+			mac.count = mac.versionMajor = 1;
+			mac.token = Arrays.copyOf(host.getBytes(), 20);
+			mac.mac = Arrays.copyOf(new byte[]{0x00, 0x1a, 0x2b, 0x3c, (byte) (id >> 8), (byte) id}, 32);
+			enableNet.address.node = id;
+			NetMessage.ApConfig lan = new NetMessage.ApConfig();
+			lan.enabled = lan.dhcp = 1;
+			NetMessage.RelaySettings ssid = new NetMessage.RelaySettings();
+			ssid.channel = 6;
+			ssid.ssid = Arrays.copyOf(("SK-" + id).getBytes(), 32);
+			ssid.password = Arrays.copyOf("12345678".getBytes(), 26);
+			byte[][] bodies = {new NetMessage.StaConfig().toBytes(), new NetMessage.SoftApSettings().toBytes(), lan.toBytes(), ssid.toBytes()};
+			int[] kinds = {1, 2, 4, 16};
+			for (int i = 0; i < kinds.length; i++) blocks.put(kinds[i], Arrays.copyOf(bodies[i], 252));
+			node.timestamp = id;
+			node.label = node.token = host;
+			node.kind = node.flags = node.level = 1;
+			device = inSetup ? new Device(id, id * 100 + 1, 304, "") : null;
+		}
+
+		/** Answers the request if it is one of the box's own settings. */
+		synchronized boolean answer(NetMessage request, ArrayList<byte[]> replies) {
+			int code = request.flags2;
+			NetMessage reply = new NetMessage();
+			reply.flags2 = (byte) (code + 1);
+			if (request.flags == 4) { //管理者电话
+				if (code != 9) return false;
+				NetMessage.ExtHeader phone = new NetMessage.ExtHeader();
+				phone.fromBytes(request.buffer);
+				manager = new String(phone.data).trim();
+				reply.flags = 4;
+			} else if (code == 76 || code == 110) { //工作模式
+				if (code == 110) version.fromBytes(request.buffer);
+				reply.buffer = Arrays.copyOf(version.toBytes(), 256);
+			} else if (code == -98) { //LAN MAC
+				reply.buffer = Arrays.copyOf(mac.toBytes(), 256);
+			} else if (code == 13) { //盒号
+				for (int i = 0; i < 4; i++) reply.buffer[i] = (byte) (id >> 8 * i);
+			} else if (code == 116) { //盒子状态
+				NetMessage.LargeRecord state = new NetMessage.LargeRecord();
+				state.id = id;
+				state.payload[0] = request.buffer[0];
+				reply.buffer = Arrays.copyOf(state.toBytes(), 256);
+			} else if (code == -112 || code == -110) { //网络启用
+				NetMessage.BlobMessage blob = new NetMessage.BlobMessage();
+				blob.fromBytes(request.buffer);
+				if (code == -110) {
+					enableNet.decodeFrom(blob.body, 0);
+					return true;
+				}
+				enableNet.encodeInto(blob.body, 0);
+				reply.buffer = Arrays.copyOf(blob.toBytes(), 256);
+			} else if (code == 19 && request.subtype == 1 || code == 21 && request.subtype == -4) { //1 PPPOE, 2 Wi-Fi, 4 LAN, 16 自己的SSID
+				NetMessage.ByteBlock block = new NetMessage.ByteBlock();
+				block.fromBytes(request.buffer);
+				if (!blocks.containsKey((int) block.kind)) return false;
+				if (code == 21) {
+					blocks.put((int) block.kind, block.body.clone());
+					NetMessage.BlockReply done = new NetMessage.BlockReply();
+					done.ids[0] = block.kind;
+					done.result = 1;
+					reply.buffer = Arrays.copyOf(done.toBytes(), 256);
+				} else {
+					block.body = blocks.get((int) block.kind).clone();
+					reply.buffer = Arrays.copyOf(block.toBytes(), 256);
+				}
+			} else if (code == 23 || code == 25) { //套件设定
+				if (code == 25) kit.fromBytes(request.buffer);
+				reply.buffer = Arrays.copyOf(kit.toBytes(), 256);
+			} else if (code == 0x21) { //看得到的热点
+				for (Object[] ap : ACCESS_POINTS) {
+					NetMessage.TimedRecord2 seen = new NetMessage.TimedRecord2();
+					seen.nameBytes = Arrays.copyOf(((String) ap[0]).getBytes(), 32);
+					seen.major = (byte) (int) (Integer) ap[1];
+					seen.minor = 2;
+					seen.extra = Arrays.copyOf(((String) ap[2]).getBytes(), 26);
+					NetMessage one = new NetMessage();
+					one.flags2 = 34;
+					one.buffer = Arrays.copyOf(seen.toBytes(), 256);
+					replies.add(one.toBytes());
+				}
+				return true;
+			} else if (device != null && (code == 0x1b || code == 29)) { //设定模式盒子的设备
+				synchronized (device) {
+					if (code == 29) {
+						NetMessage.ExtendedStatus named = new NetMessage.ExtendedStatus();
+						named.fromBytes(request.buffer);
+						named.header = device.status.header;
+						device.status.fromBytes(named.toBytes());
+						device.record.name = new String(named.keyBytes).trim();
+					}
+				}
+				if (code == 0x1b) {
+					replies.add(status(0x1c, device));
+					return true;
+				}
+			} else if (code == 47) { //设定完成: 设定模式的盒子加入服务器的盒子
+				if (inSetup) join();
+			} else {
+				return false;
+			}
+			replies.add(reply.toBytes());
+			return true;
+		}
+
+		private void join() {
+			inSetup = false;
+			addBox(id, new Object[][]{{304, device.record.name}});
+			Device joined = devices.get(id).get(0);
+			joined.status.fromBytes(device.status.toBytes());
+		}
 	}
 }

@@ -340,11 +340,11 @@ public class ActivitySetupEnd extends Activity {
 									msg.flags2=21;
 
 									NetMessage.ByteBlock sb=new NetMessage.ByteBlock();
-									// Block ids 1, 2, 4 and 16 are the values the reply handler
+									// Block kinds 1, 2, 4 and 16 are the values the reply handler
 									// matches in ids[0] to mark PPPOE, Wifi, LAN and SSID as
 									// acknowledged.
-									sb.step=1;
-									sb.help=(byte)settingPack.retryCount;
+									sb.kind=1;
+									sb.flag=(byte)settingPack.retryCount;
 									settingPack.primaryDevice.writeTo(sb.body,0);
 									msg.subtype=(byte)252;
 									msg.buffer=sb.toBytes();
@@ -374,8 +374,8 @@ public class ActivitySetupEnd extends Activity {
 									msg.flags2=21;
 
 									NetMessage.ByteBlock sb=new NetMessage.ByteBlock();
-									sb.step=2;
-									sb.help=(byte)settingPack.retryCount;
+									sb.kind=2;
+									sb.flag=(byte)settingPack.retryCount;
 									settingPack.primaryCredential.writeTo(sb.body,0);
 									msg.subtype=(byte)252;
 									msg.buffer=sb.toBytes();
@@ -405,8 +405,8 @@ public class ActivitySetupEnd extends Activity {
 									msg.flags2=21;
 
 									NetMessage.ByteBlock sb=new NetMessage.ByteBlock();
-									sb.step=4;
-									sb.help=(byte)settingPack.retryCount;
+									sb.kind=4;
+									sb.flag=(byte)settingPack.retryCount;
 									settingPack.primaryScene.writeTo(sb.body,0);
 									msg.subtype=(byte)252;
 									msg.buffer=sb.toBytes();
@@ -436,8 +436,8 @@ public class ActivitySetupEnd extends Activity {
 									msg.flags2=21;
 
 									NetMessage.ByteBlock sb=new NetMessage.ByteBlock();
-									sb.step=16;
-									sb.help=(byte)settingPack.retryCount;
+									sb.kind=16;
+									sb.flag=(byte)settingPack.retryCount;
 									settingPack.primaryRule.writeTo(sb.body,0);
 									msg.subtype=(byte)252;
 									msg.buffer=sb.toBytes();

@@ -908,12 +908,12 @@ public class ActivityUserMidwaySetup extends Activity {
                         return;
                     case 22:    // 設定回覆
                         msg = new NetMessage(bytes);
-                        large = new NetMessage.LargeRecord();
-                        large.fromBytes(msg.buffer);
-                        AppLogger.logInfo("ActivityUserMidwaySetup", "Set BoxSetting Back:Result=" + large.minor + ",id=" + large.payload[0]);
-                        // payload[0] names the block being acknowledged. It matches the ByteBlock
-                        // kinds sent in step 11 (2) and step 12 (16).
-                        switch (large.payload[0]) {
+                        NetMessage.BlockReply blockReply = new NetMessage.BlockReply();
+                        blockReply.parse(msg.buffer);
+                        AppLogger.logInfo("ActivityUserMidwaySetup", "Set BoxSetting Back:Result=" + blockReply.result + ",id=" + blockReply.ids[0]);
+                        // ids[0] names the block being acknowledged, as ActivitySetupEnd reads it. It
+                        // matches the ByteBlock kinds sent in step 11 (2) and step 12 (16).
+                        switch ((int) blockReply.ids[0]) {
                             case 2:
                                 wifiDone = true;
                                 break;

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.box.satrizon.iotshomeplus.hicamplay.ActivityUserHiCameraManualList;
 import com.box.satrizon.iotshomeplus.sbir.ActivityUserSBIR1FriendList;
@@ -288,7 +289,16 @@ public class ActivityUserNoBoxMain extends Activity {
         Intent intent = null;
         switch (item.getItemId()) {
             case 0:
+                // As on the scene page: a box in setup mode (service state 1) is set up at address 1 of the LAN.
+                if (NetClient.getInstance().getServiceState() != 1) {
+                    Toast.makeText(this, R.string.dialog_content_errormode, Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+                GuardedConnection.SessionData node = new GuardedConnection.SessionData();
+                node.address = 1L;
                 intent = new Intent(this, ActivitySetupInit.class);
+                intent.putExtra("NODE", node);
+                intent.putExtra("KIND", 1);
                 break;
             case 1:
                 intent = new Intent(this, ActivityUserSBIR1FriendList.class);

@@ -9,6 +9,8 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,6 +34,7 @@ import app.device.CacheItem;
 import app.device.DeviceRecord;
 import app.device.SettingsStore;
 import app.util.AppLogger;
+import app.util.NetworkUtils;
 
 /**
  * 网络服务: 连接服务器(kind 2)和盒子(区网 kind 1, 第二地址 kind 3)，
@@ -47,7 +50,7 @@ public class CSTBNetService extends Service {
 	private static final int CONNECT_TIMEOUT = 2500;
 
 	public Messenger messenger;
-	public volatile int state; //0停止 1无节点 2服务器已连线 3仅盒子连线
+	public volatile int state; //0停止 1设定模式的盒子(手机在它的"SK-"热点上) 2服务器已连线 3仅盒子连线
 
 	private Handler handler;
 	private final IBinder binder = new LocalBinder();
@@ -55,6 +58,8 @@ public class CSTBNetService extends Service {
 	private final ArrayList<SessionData> nodes = new ArrayList<SessionData>();
 	private final HashMap<String, GuardedConnection> links = new HashMap<String, GuardedConnection>();
 	private GuardedConnection server;
+	private GuardedConnection setupLink; //网关上设定模式的盒子
+	private volatile SessionData setupNode;
 	private String[] messages = {""};
 	private volatile boolean enabled = true;
 	private volatile boolean deliver = true;
@@ -248,6 +253,12 @@ public class CSTBNetService extends Service {
 	/** 按kind打开通道, 完成后回6, 失败回9 */
 	private void openLink(SessionData node, int kind) {
 		int error = connectServer();
+		if (kind == 0 || node != null && node.address == 1L) findSetupBox();
+		SessionData setup = setupNode;
+		if (kind == 1 && setup != null && node != null && (node.address == 1L || node.timestamp == setup.timestamp)) {
+			reply(6, setup, 1, null);
+			return;
+		}
 		if (kind == 0) {
 			if (error == 0) reply(6, node, 0, null);
 			else reply(9, node, 0, error);
@@ -293,6 +304,35 @@ public class CSTBNetService extends Service {
 		else reply(9, known, kind, 3);
 	}
 
+	/**
+	 * 手机连在盒子的热点("SK-")上时, 向网关上的盒子登入编号0: 设定模式的盒子回它自己的节点,
+	 * 服务进入状态1; 一般的盒子回空表。
+	 */
+	private void findSetupBox() {
+		if (setupLink != null && setupLink.isOpen()) return;
+		if (!NetworkUtils.getWifiSsid(this).startsWith("SK-")) return;
+		DhcpInfo dhcp = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getDhcpInfo();
+		if (dhcp == null || dhcp.gateway == 0) return;
+		int gateway = dhcp.gateway;
+		String host = (gateway & 0xff) + "." + (gateway >> 8 & 0xff) + "." + (gateway >> 16 & 0xff) + "." + (gateway >>> 24);
+		GuardedConnection link = new GuardedConnection(host, BOX_PORT, 1);
+		if (link.open(CONNECT_TIMEOUT, linkListener) != 0) return;
+		setupLink = link;
+		link.send(GuardedConnection.FRAME_LOGIN, 0L, new byte[0]);
+		for (int i = 0; i < 50 && setupNode == null && link.isOpen(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		if (setupNode == null) {
+			setupLink = null;
+			link.close();
+		}
+		updateState();
+	}
+
 	private boolean sendToLink(byte[] data, SessionData node, int kind) {
 		if (data == null || !enabled) return false;
 		long id = node == null ? 0L : node.timestamp;
@@ -301,6 +341,8 @@ public class CSTBNetService extends Service {
 			synchronized (links) {
 				link = links.get(kind + ":" + id);
 			}
+			SessionData setup = setupNode;
+			if (link == null && kind == 1 && setup != null && setup.timestamp == id) link = setupLink;
 			return link != null && link.send(GuardedConnection.FRAME_DATA, id, data);
 		}
 		return server != null && server.send(GuardedConnection.FRAME_DATA, id, data);
@@ -317,17 +359,27 @@ public class CSTBNetService extends Service {
 					e.printStackTrace();
 					return;
 				}
+				if (connection == setupLink) {
+					if (!list.isEmpty()) {
+						setupNode = list.get(0);
+						setupNode.active = true;
+					}
+					return;
+				}
 				mergeNodes(connection.kind, list);
 			} else if (type == GuardedConnection.FRAME_DATA) {
 				if (!deliver) return;
-				SessionData session = node == 0L ? null : findNode(node);
+				SessionData session = connection == setupLink ? setupNode : node == 0L ? null : findNode(node);
 				reply(8, session, connection.kind, payload);
 			}
 		}
 
 		@Override
 		public void onClosed(GuardedConnection connection) {
-			if (connection == server) {
+			if (connection == setupLink) {
+				setupLink = null;
+				setupNode = null;
+			} else if (connection == server) {
 				synchronized (nodes) {
 					for (SessionData node : nodes) node.enabled = false;
 				}
@@ -384,6 +436,10 @@ public class CSTBNetService extends Service {
 			state = 0;
 			return;
 		}
+		if (setupNode != null) {
+			state = 1;
+			return;
+		}
 		boolean boxes = false;
 		synchronized (links) {
 			for (GuardedConnection link : links.values()) boxes |= link.isOpen();
@@ -400,6 +456,9 @@ public class CSTBNetService extends Service {
 	private void closeAll() {
 		if (server != null) server.close();
 		server = null;
+		if (setupLink != null) setupLink.close();
+		setupLink = null;
+		setupNode = null;
 		synchronized (links) {
 			for (GuardedConnection link : links.values()) link.close();
 			links.clear();

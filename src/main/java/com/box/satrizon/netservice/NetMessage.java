@@ -649,15 +649,11 @@ public class NetMessage implements Serializable {
     public static class ByteBlock extends Part {
         public byte kind;
         public byte flag;
-        public byte step;
-        public byte help;
         public byte[] body = new byte[252];
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             flag = c.i8(flag);
-            step = c.i8(step);
-            help = c.i8(help);
             body = c.i8s(body, 252);
         }
     }
@@ -4167,7 +4163,7 @@ public class NetMessage implements Serializable {
         public byte[] label = new byte[32];
         public byte minor;
         public byte major;
-        public byte crc;
+        public short crc;
         public byte setupMode;
 
         @Override void io(Codec c) {
@@ -4175,7 +4171,7 @@ public class NetMessage implements Serializable {
             label = c.i8s(label, 32);
             minor = c.i8(minor);
             major = c.i8(major);
-            crc = c.i8(crc);
+            crc = c.i16(crc);
             setupMode = c.i8(setupMode);
         }
     }

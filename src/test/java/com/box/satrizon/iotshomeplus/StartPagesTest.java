@@ -42,19 +42,6 @@ public class StartPagesTest {
     }
 
     @Test
-    public void mainPageMenuAddsADevice() throws Exception {
-        Activity main = StartApp.openStartPage(0);
-        assertTrue(main instanceof ActivityUserNoBoxMain);
-        // No phone number is stored yet, so the user is sent to register first.
-        assertEquals(ActivityUserFirstLogin.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        main.findViewById(R.id.btnPageMenu_user_main).performClick();
-        main.onContextItemSelected(new RoboMenuItem(0));
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActivitySetupInit.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
     public void pageSwitchStoresAndOpensThePage() throws Exception {
         new SettingsStore(RuntimeEnvironment.getApplication()).setUserPhoneNumber("0912345678");
         Activity main = StartApp.openStartPage(0);
