@@ -420,7 +420,8 @@ public class DeviceStandIn {
 	/**
 	 * A box's own settings as the setup chain and the box settings screen last sent them: its
 	 * version and work mode (76/110), LAN MAC (-98), kit number (13), network enable (-112/-110),
-	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9).
+	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9,
+	 * moved by 0x1f).
 	 * The box in setup mode also has its one device (27/29) and joins the server's boxes when its
 	 * setup completes (47).
 	 */
@@ -468,7 +469,17 @@ public class DeviceStandIn {
 			int code = request.flags2;
 			NetMessage reply = new NetMessage();
 			reply.flags2 = (byte) (code + 1);
-			if (request.flags == 4) { //管理者电话
+			if (request.flags == 4 && code == 0x1f) { //转移管理者: 由管理者(或还没有管理者时)转给新号码
+				NetMessage.ChainMessage change = new NetMessage.ChainMessage();
+				change.fromBytes(request.buffer);
+				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+				String from = new String(change.first.data).trim(), to = new String(change.second.data).trim();
+				if (manager.equals("") || manager.equals(from)) manager = to;
+				else result.status = 1;
+				reply.flags = 4;
+				reply.flags2 = 32;
+				reply.buffer = Arrays.copyOf(result.toBytes(), 256);
+			} else if (request.flags == 4) { //管理者电话
 				if (code != 9) return false;
 				NetMessage.ExtHeader phone = new NetMessage.ExtHeader();
 				phone.fromBytes(request.buffer);

@@ -1,0 +1,141 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.box.satrizon.netservice.CSTBNetService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import app.device.NetClient;
+import app.device.SettingsStore;
+import standin.DeviceStandIn;
+
+/** A box's own settings from the main page's long-press 系統設定, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class BoxSettingsTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").commit();
+        new SettingsStore(RuntimeEnvironment.getApplication()).setUserPhoneNumber("0912345678");
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean met = false;
+        for (int i = 0; i < 400 && !(met = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(met);
+    }
+
+    private static Activity next(Activity from) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(StartApp.classOf(started[0]), started[0]).setup().get();
+    }
+
+    private static String alertText() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null || !alert.isShowing() ? "" : shadowOf(alert).getMessage().toString();
+    }
+
+    /** Waits for the alert with this text and presses its left button. */
+    private static void answer(String text) throws InterruptedException {
+        waitFor(() -> alertText().equals(text));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the start: long-press the first box's device, 系統設定, then one of its entries. */
+    private static Activity boxMenu(int entry) throws Exception {
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> list.getCount() > 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        main.onContextItemSelected(new RoboMenuItem(3));
+        Activity menu = next(main);
+        menu.findViewById(entry).performClick();
+        return next(menu);
+    }
+
+    // The box's own Wi-Fi name and password show as the box keeps them; a change (after a
+    // password the screen refuses) reads back at the next start.
+    @Test
+    public void aBoxSettingChangeReadsBackAfterANewStart() throws Exception {
+        Activity setup = boxMenu(R.id.btnBoxSetting_user_midway_menu);
+        EditText ssid = setup.findViewById(R.id.editSSIDName_user_midway_setup);
+        EditText password = setup.findViewById(R.id.editSSIDPassword_user_midway_setup);
+        waitFor(() -> ssid.getText().toString().equals("1001"));
+        assertEquals("12345678", password.getText().toString());
+
+        ssid.setText("客廳盒");
+        password.setText("abc");
+        setup.findViewById(R.id.imgNext_user_midway_setup).performClick();
+        assertEquals(setup.getString(R.string.dialog_content_midway_warning_wifi_password), alertText());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        password.setText("abcdefgh");
+        setup.findViewById(R.id.imgNext_user_midway_setup).performClick();
+        answer(setup.getString(R.string.dialog_content_midway_confirm));
+        answer(setup.getString(R.string.dialog_content_reset));
+        assertTrue(setup.isFinishing());
+
+        Activity again = boxMenu(R.id.btnBoxSetting_user_midway_menu);
+        EditText ssidAgain = again.findViewById(R.id.editSSIDName_user_midway_setup);
+        waitFor(() -> ssidAgain.getText().toString().equals("客廳盒"));
+        assertEquals("abcdefgh", ((EditText) again.findViewById(R.id.editSSIDPassword_user_midway_setup)).getText().toString());
+    }
+
+    // The manager right moves to the number given; the old manager can then no longer move it.
+    @Test
+    public void theManagerRightMovesToTheNumberGiven() throws Exception {
+        Activity transfer = boxMenu(R.id.btnTranRight_user_midway_menu);
+        ((EditText) transfer.findViewById(R.id.editPhone_user_midway_tranright)).setText("0922333444");
+        transfer.findViewById(R.id.imgNext_user_midway_tranright).performClick();
+        answer("將號碼變更為886922333444\n變更管理者可能會讓之前設定的分享資訊消失  是否繼續");
+        answer("變更管理者成功");
+
+        Activity again = boxMenu(R.id.btnTranRight_user_midway_menu);
+        ((EditText) again.findViewById(R.id.editPhone_user_midway_tranright)).setText("0933555666");
+        again.findViewById(R.id.imgNext_user_midway_tranright).performClick();
+        answer("將號碼變更為886933555666\n變更管理者可能會讓之前設定的分享資訊消失  是否繼續");
+        waitFor(() -> alertText().equals("設定失敗"));
+    }
+}
