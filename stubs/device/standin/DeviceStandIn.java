@@ -490,7 +490,7 @@ public class DeviceStandIn {
 			node.timestamp = id;
 			node.label = node.token = host;
 			node.kind = node.flags = node.level = 1;
-			device = inSetup ? new Device(id, id * 100 + 1, 304, "") : null;
+			device = inSetup ? new Device(host, id, id * 100 + 1, 304, "") : null;
 		}
 
 		/** Answers the request if it is one of the box's own settings. */
@@ -593,6 +593,7 @@ public class DeviceStandIn {
 			addBox(id, new Object[][]{{304, device.record.name}});
 			Device joined = devices.get(id).get(0);
 			joined.status.fromBytes(device.status.toBytes());
+			joined.keep();
 		}
 	}
 }
