@@ -450,7 +450,7 @@ public class DeviceStandIn {
 	 * A box's own settings as the setup chain and the box settings screen last sent them: its
 	 * version and work mode (76/110), LAN MAC (-98), kit number (13), network enable (-112/-110),
 	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9,
-	 * moved by 0x1f).
+	 * moved by 0x1f); the network information (0xe6) comes from these blocks.
 	 * The box in setup mode also has its one device (27/29) and joins the server's boxes when its
 	 * setup completes (47).
 	 */
@@ -579,6 +579,27 @@ public class DeviceStandIn {
 					replies.add(status(0x1c, device));
 					return true;
 				}
+			} else if (code == (byte) 0xe6) { //网路资讯: 由盒子的LAN、PPPOE、Wi-Fi设定而来
+				NetMessage.ApConfig lan = new NetMessage.ApConfig();
+				lan.fromBytes(blocks.get(4));
+				NetMessage.StaConfig pppoe = new NetMessage.StaConfig();
+				pppoe.fromBytes(blocks.get(1));
+				NetMessage.SoftApSettings wifi = new NetMessage.SoftApSettings();
+				wifi.fromBytes(blocks.get(2));
+				NetMessage.RelaySettings own = new NetMessage.RelaySettings();
+				own.fromBytes(blocks.get(16));
+				NetMessage.Session info = new NetMessage.Session();
+				info.mode = (byte) (pppoe.enabled != 0 ? 3 : lan.enabled != 0 ? (lan.staticIp != 0 ? 4 : 5) : wifi.enabled != 0 ? 1 : 2);
+				info.ssid = Arrays.copyOf(own.ssid, 32);
+				info.mac = mac.mac.clone();
+				info.rssi = wifi.rssi;
+				info.pppoeUser = Arrays.copyOf(pppoe.pppoeUser, 32);
+				info.targetOrPassword = Arrays.copyOf(info.mode == 3 ? pppoe.pppoePassword : wifi.ssid, 32);
+				info.ip = Arrays.copyOf(lan.staticIp != 0 ? lan.ipAddress : host.getBytes(), 32);
+				info.gateway = Arrays.copyOf(lan.gateway, 32);
+				info.subnetMask = Arrays.copyOf(lan.subnetMask, 32);
+				info.dns1 = Arrays.copyOf(lan.dnsAddress, 32);
+				reply.buffer = Arrays.copyOf(info.toBytes(), 256);
 			} else if (code == 47) { //设定完成: 设定模式的盒子加入服务器的盒子
 				if (inSetup) join();
 			} else {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.box.satrizon.netservice.CSTBNetService;
 
@@ -137,5 +138,32 @@ public class BoxSettingsTest {
         again.findViewById(R.id.imgNext_user_midway_tranright).performClick();
         answer("將號碼變更為886933555666\n變更管理者可能會讓之前設定的分享資訊消失  是否繼續");
         waitFor(() -> alertText().equals("設定失敗"));
+    }
+
+    // The network information of a box's device shows the box's own values: its LAN address and
+    // connect mode (DHCP is mode 5), its SSID and MAC.
+    @Test
+    public void netInfoShowsTheBoxValues() throws Exception {
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        int[] motor = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i).toString().endsWith(" Motor controller")) motor[0] = i;
+            }
+            return motor[0] >= 0;
+        });
+        shadowOf(list).performItemClick(motor[0]);
+        Activity config = next(main);
+        config.findViewById(R.id.imgSetup_user_motor_config).performClick();
+        Activity setting = next(config);
+        setting.findViewById(R.id.llayoutNetInfo_user_motor_setting).performClick();
+        Activity info = next(setting);
+        TextView text = info.findViewById(R.id.txtVersion_user_aboutapp);
+        waitFor(() -> text.getText().toString().contains("SSID:SK-1003"));
+        String shown = text.getText().toString();
+        assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_connecttype) + "5"));
+        assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_ip) + CSTBNetService.SERVER_ADDRESSES[0]));
+        assertTrue(shown, shown.contains("00:1A:2B:3C:03:EB"));
     }
 }
