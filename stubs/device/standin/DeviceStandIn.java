@@ -3,7 +3,9 @@
  * A small program on this machine that plays the server, a few boxes with their devices and the
  * phone sign-in service, so that the app's network service (CSTBNetService) has something to
  * talk to. It keeps each device's state and answers with the app's own message classes
- * (NetMessage and its records), so what the app changes is what it reads back.
+ * (NetMessage and its records), so what the app changes is what it reads back. Each box keeps
+ * its own settings (BoxSettings); box 1090 stands for a new box in setup mode on its own access
+ * point, reached at the phone's Wi-Fi gateway, until its setup completes.
  *
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
