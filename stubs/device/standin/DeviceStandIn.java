@@ -265,6 +265,15 @@ public class DeviceStandIn {
 				replies.add(ack.toBytes());
 				replies.add(status(0x42, device));
 			}
+		} else if (request.flags2 == 21) { //设备命令
+			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
+			command.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.status.header.sessionId != command.cursor.sessionId || device.status.header.timestamp != command.cursor.timestamp) continue;
+				if (!command(device, command)) continue;
+				device.keep();
+				replies.add(status(0x42, device));
+			}
 		} else if (request.flags2 == 86) { //用電量查詢
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
@@ -423,6 +432,45 @@ public class DeviceStandIn {
 			out.write(reply.toBytes());
 			out.flush();
 		}
+	}
+
+	/** The status a device reports now (its 0x1c frame), for a look at what the stand-in keeps. */
+	public byte[] status(long sequence) {
+		for (ArrayList<Device> list : devices.values()) {
+			for (Device device : list) {
+				if (device.record.sequence == sequence) return status(0x1c, device);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Device command 21 (AddressInfo: address names the action, beta its value), carried out on
+	 * the device's kept record. A door (FullRecord2) moves (1 up, 2 down, 4 stop: doorAction 1, 2,
+	 * 0), switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
+	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag). False for
+	 * a command the device doesn't carry out.
+	 */
+	private static boolean command(Device device, NetMessage.AddressInfo command) {
+		synchronized (device) {
+			if (device.settings instanceof NetMessage.FullRecord2) {
+				NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
+				switch (command.address) {
+					case 1: door.doorAction = 1; break;
+					case 2: door.doorAction = 2; break;
+					case 4: door.doorAction = 0; break;
+					case 8: door.faceIndex = (byte) (command.beta > 0 ? door.faceIndex | 0x01 : door.faceIndex & ~0x01); break;
+					case 16: door.faceIndex = (byte) (command.beta > 0 ? door.faceIndex | 0x02 : door.faceIndex & ~0x02); break;
+					case 64: door.headIndex = (byte) command.beta; break;
+					default: return false;
+				}
+			} else if (device.settings instanceof NetMessage.ExtendedRecord && command.address == 1) {
+				((NetMessage.ExtendedRecord) device.settings).hardcoreFlag = (byte) command.beta;
+			} else {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public static void main(String[] args) throws Exception {
