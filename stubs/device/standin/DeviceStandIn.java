@@ -488,6 +488,11 @@ public class DeviceStandIn {
 
 	private final HashMap<Long, BoxSettings> settings = new HashMap<Long, BoxSettings>();
 
+	/** The text of the transfer QR code the box shows (its id and one-time code). */
+	public String transferQr(long box) {
+		return "{\"Fun\":\"1\",\"ID1\":\"" + box + "\",\"ID2\":\"" + boxSettings(box).qrCode + "\"}";
+	}
+
 	private BoxSettings boxSettings(long box) {
 		synchronized (settings) {
 			BoxSettings kept = settings.get(box);
@@ -500,7 +505,8 @@ public class DeviceStandIn {
 	 * A box's own settings as the setup chain and the box settings screen last sent them: its
 	 * version and work mode (76/110), LAN MAC (-98), kit number (13), network enable (-112/-110),
 	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9,
-	 * moved by 0x1f); the network information (0xe6) comes from these blocks.
+	 * moved by 0x1f or by its one-time QR code, 0x5f); the network information (0xe6) comes from
+	 * these blocks.
 	 * The box in setup mode also has its one device (27/29) and joins the server's boxes when its
 	 * setup completes (47).
 	 */
@@ -512,6 +518,8 @@ public class DeviceStandIn {
 		final NetMessage.ChunkRecord enableNet = new NetMessage.ChunkRecord();
 		final HashMap<Integer, byte[]> blocks = new HashMap<Integer, byte[]>();
 		String manager = "";
+		/** The one-time code of the box's transfer QR code ({"Fun":"1","ID1":box,"ID2":code}). */
+		long qrCode;
 		final SessionData node = new SessionData();
 		final Device device;
 		volatile boolean inSetup;
@@ -528,6 +536,7 @@ public class DeviceStandIn {
 			mac.token = Arrays.copyOf(host.getBytes(), 20);
 			mac.mac = Arrays.copyOf(new byte[]{0x00, 0x1a, 0x2b, 0x3c, (byte) (id >> 8), (byte) id}, 32);
 			enableNet.address.node = id;
+			qrCode = id * 7919;
 			NetMessage.ApConfig lan = new NetMessage.ApConfig();
 			lan.enabled = lan.dhcp = 1;
 			NetMessage.RelaySettings ssid = new NetMessage.RelaySettings();
@@ -557,6 +566,20 @@ public class DeviceStandIn {
 				else result.status = 1;
 				reply.flags = 4;
 				reply.flags2 = 32;
+				reply.buffer = Arrays.copyOf(result.toBytes(), 256);
+			} else if (request.flags == 4 && code == 0x5f) { //扫盒子的QR码接管: 编号与一次性码相符时, 扫码的号码成为管理者
+				NetMessage.TimestampPair scanned = new NetMessage.TimestampPair();
+				scanned.fromBytes(request.buffer);
+				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+				if (scanned.first != id) result.payload[0] = 2;
+				else if (scanned.second != qrCode) result.payload[0] = 1;
+				else {
+					manager = new String(scanned.header.data).trim();
+					qrCode = new Random().nextLong() & Long.MAX_VALUE; //用过即失效, 盒子换新码
+				}
+				result.minor = result.payload[0];
+				reply.flags = 4;
+				reply.flags2 = 0x60;
 				reply.buffer = Arrays.copyOf(result.toBytes(), 256);
 			} else if (request.flags == 4) { //管理者电话
 				if (code != 9) return false;

@@ -6,15 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.box.satrizon.netservice.CSTBNetService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import app.device.NetClient;
@@ -165,5 +179,50 @@ public class BoxSettingsTest {
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_connecttype) + "5"));
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_ip) + CSTBNetService.SERVER_ADDRESSES[0]));
         assertTrue(shown, shown.contains("00:1A:2B:3C:03:EB"));
+    }
+
+    // A transfer by the box's QR code, read from a picture by the phone camera, with the phone
+    // on the box's Wi-Fi: the scanner becomes the manager, and the used code is then refused.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theManagerRightMovesByTheBoxQrCode() throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(standIn.transferQr(1001L), BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap picture = Bitmap.createBitmap(320, 280, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                if (matrix.get(x, y)) picture.setPixel(40 + x, 20 + y, Color.BLACK);
+            }
+        }
+        File file = File.createTempFile("boxqr", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(CameraManager.PICTURE_PROPERTY, file.getPath());
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("SK-1001".getBytes()).build());
+
+        for (String answer : new String[]{"變更管理者成功", "QRCode失效"}) {
+            Activity main = StartApp.openStartPage(0);
+            ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+            waitFor(() -> list.getCount() > 0);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            main.onContextItemSelected(new RoboMenuItem(3));
+            Activity menu = next(main);
+            menu.findViewById(R.id.btnTranRightQuickQR_user_midway_menu).performClick();
+            Intent toScan = shadowOf(menu).getNextStartedActivity();
+            Activity scan = Robolectric.buildActivity(ActivityQRScan.class, toScan).setup().get();
+            SurfaceView preview = scan.findViewById(R.id.preview_view);
+            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(preview.getHolder());
+            }
+            waitFor(scan::isFinishing);
+            shadowOf(menu).receiveResult(toScan, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+            Activity transfer = next(menu);
+            waitFor(() -> NetClient.getInstance().getNodes().stream().anyMatch(node -> node.active));
+            transfer.findViewById(R.id.imgNext_user_aboutapp).performClick();
+            waitFor(() -> alertText().equals(answer));
+        }
     }
 }
