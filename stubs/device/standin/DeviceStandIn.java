@@ -33,6 +33,7 @@ import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -505,8 +506,8 @@ public class DeviceStandIn {
 	 * A box's own settings as the setup chain and the box settings screen last sent them: its
 	 * version and work mode (76/110), LAN MAC (-98), kit number (13), network enable (-112/-110),
 	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9,
-	 * moved by 0x1f or by its one-time QR code, 0x5f); the network information (0xe6) comes from
-	 * these blocks.
+	 * moved by 0x1f or by its one-time QR code, 0x5f), the accounts it is shared with and their
+	 * rights (5/7/11/13); the network information (0xe6) comes from these blocks.
 	 * The box in setup mode also has its one device (27/29) and joins the server's boxes when its
 	 * setup completes (47).
 	 */
@@ -518,6 +519,9 @@ public class DeviceStandIn {
 		final NetMessage.ChunkRecord enableNet = new NetMessage.ChunkRecord();
 		final HashMap<Integer, byte[]> blocks = new HashMap<Integer, byte[]>();
 		String manager = "";
+		/** The accounts the box is shared with, and each one's rights by device (header bytes -> right and period). */
+		final ArrayList<NetMessage.Slot> shares = new ArrayList<NetMessage.Slot>();
+		final HashMap<String, LinkedHashMap<String, NetMessage.CharacterData>> rights = new HashMap<String, LinkedHashMap<String, NetMessage.CharacterData>>();
 		/** The one-time code of the box's transfer QR code ({"Fun":"1","ID1":box,"ID2":code}). */
 		long qrCode;
 		final SessionData node = new SessionData();
@@ -567,6 +571,8 @@ public class DeviceStandIn {
 				reply.flags = 4;
 				reply.flags2 = 32;
 				reply.buffer = Arrays.copyOf(result.toBytes(), 256);
+			} else if (request.flags == 4 && (code == 5 || code == 7 || code == 11 || code == 13)) {
+				return share(request, replies);
 			} else if (request.flags == 4 && code == 0x5f) { //扫盒子的QR码接管: 编号与一次性码相符时, 扫码的号码成为管理者
 				NetMessage.TimestampPair scanned = new NetMessage.TimestampPair();
 				scanned.fromBytes(request.buffer);
@@ -680,6 +686,89 @@ public class DeviceStandIn {
 			}
 			replies.add(reply.toBytes());
 			return true;
+		}
+
+		/**
+		 * Account sharing, kept for the box: 5 lists the accounts (6, three a page, then an empty
+		 * page), 7 adds (1), deletes (2) or edits (3) one (8), 11 lists each account's device rights
+		 * (12, six a page, then an empty page), 13 sets a page of them (14; right 0 takes it away).
+		 */
+		private boolean share(NetMessage request, ArrayList<byte[]> replies) {
+			NetMessage.SignedKey ask = new NetMessage.SignedKey();
+			ask.fromBytes(request.buffer);
+			int code = request.flags2;
+			if (code == 5) {
+				for (int first = 0; first <= shares.size(); first += 3) {
+					NetMessage.HandshakeInfo page = new NetMessage.HandshakeInfo();
+					page.status = ask.flag;
+					while (page.version < 3 && first + page.version < shares.size()) {
+						page.slots[page.version] = shares.get(first + page.version).copy();
+						page.version++;
+					}
+					replies.add(shareReply(6, page));
+					if (page.version == 0) break;
+				}
+			} else if (code == 7) {
+				NetMessage.Slot account = new NetMessage.Slot();
+				account.fromBytes(request.buffer);
+				String name = new String(account.name).trim();
+				for (int i = shares.size() - 1; i >= 0; i--) {
+					if (new String(shares.get(i).name).trim().equals(name)) shares.remove(i);
+				}
+				if (account.index == 2) rights.remove(name);
+				else shares.add(account);
+				NetMessage.LargeRecord done = new NetMessage.LargeRecord();
+				done.minor = 1;
+				replies.add(shareReply(8, done));
+			} else if (code == 11) {
+				for (Map.Entry<String, LinkedHashMap<String, NetMessage.CharacterData>> account : rights.entrySet()) {
+					NetMessage.CharacterData page = new NetMessage.CharacterData();
+					for (NetMessage.CharacterData right : account.getValue().values()) {
+						page.stats[page.job] = right.stats[0];
+						page.skills[page.job] = right.skills[0];
+						page.items[page.job] = right.items[0];
+						if (++page.job == 6) {
+							replies.add(sharePage(account.getKey(), ask.flag, page));
+							page = new NetMessage.CharacterData();
+						}
+					}
+					if (page.job > 0) replies.add(sharePage(account.getKey(), ask.flag, page));
+				}
+				replies.add(sharePage("", ask.flag, new NetMessage.CharacterData()));
+			} else {
+				NetMessage.CharacterData page = new NetMessage.CharacterData();
+				page.fromBytes(request.buffer);
+				String name = new String(page.name).trim();
+				if (!rights.containsKey(name)) rights.put(name, new LinkedHashMap<String, NetMessage.CharacterData>());
+				for (int i = 0; i < page.job; i++) {
+					String device = Arrays.toString(page.skills[i].toBytes());
+					if (page.stats[i] == 0) {
+						rights.get(name).remove(device);
+						continue;
+					}
+					NetMessage.CharacterData right = new NetMessage.CharacterData();
+					right.stats[0] = page.stats[i];
+					right.skills[0] = page.skills[i];
+					right.items[0] = page.items[i];
+					rights.get(name).put(device, right);
+				}
+				replies.add(shareReply(14, new NetMessage.LargeRecord()));
+			}
+			return true;
+		}
+
+		private byte[] sharePage(String name, byte sequence, NetMessage.CharacterData page) {
+			page.name = Arrays.copyOf(name.getBytes(), 20);
+			page.rank2 = sequence;
+			return shareReply(12, page);
+		}
+
+		private byte[] shareReply(int code, NetMessage.Part body) {
+			NetMessage reply = new NetMessage();
+			reply.flags = 4;
+			reply.flags2 = (byte) code;
+			reply.buffer = Arrays.copyOf(body.toBytes(), 256);
+			return reply.toBytes();
 		}
 
 		private void join() {

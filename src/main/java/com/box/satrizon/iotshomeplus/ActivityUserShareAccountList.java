@@ -581,10 +581,10 @@ public class ActivityUserShareAccountList extends Activity
 			
 			// Each number is zero-padded: four digits for the first field of a date and two digits
 			// for the rest, so 5 prints as 05.
-			String startDate = String.format(Locale.US, "%04d", slot.meta.sessionId) + "/" + String.format(Locale.US, "%02d", slot.meta.timestamp) + "/" + String.format(Locale.US, "%02d", slot.meta.flags); 
-			String startTime = String.format(Locale.US, "%02d", slot.meta.port) + ":" + String.format(Locale.US, "%02d", slot.meta.minute);
-			String endDate = String.format(Locale.US, "%04d", slot.meta.endYear) + "/" + String.format(Locale.US, "%02d", slot.meta.endMonth) + "/" + String.format(Locale.US, "%02d", slot.meta.endDay);
-			String endTime = String.format(Locale.US, "%02d", slot.meta.endHour) + ":" + String.format(Locale.US, "%02d", slot.meta.endMinute);
+			String startDate = String.format(Locale.US, "%04d", slot.meta.year) + "/" + String.format(Locale.US, "%02d", slot.meta.month) + "/" + String.format(Locale.US, "%02d", slot.meta.day); 
+			String startTime = String.format(Locale.US, "%02d", slot.meta.reserved1) + ":" + String.format(Locale.US, "%02d", slot.meta.reserved2);
+			String endDate = String.format(Locale.US, "%04d", slot.meta.limitYear) + "/" + String.format(Locale.US, "%02d", slot.meta.limitMonth) + "/" + String.format(Locale.US, "%02d", slot.meta.limitDay);
+			String endTime = String.format(Locale.US, "%02d", slot.meta.limitHour) + ":" + String.format(Locale.US, "%02d", slot.meta.limitMinute);
 			
 			String period = "有效時間 : " + startDate + " " + startTime + " - " + endDate + " " + endTime;
 						

@@ -835,21 +835,22 @@ public class NetMessage implements Serializable {
         public CharacterBrief copy() { CharacterBrief c = new CharacterBrief(); c.fromBytes(toBytes()); return c; }
     }
 
+    /** A page of one shared account's device rights: up to six devices (skills), each its right (stats) and period (items). */
     public static class CharacterData extends Part {
-        public byte[] stats = new byte[5];
-        public Payload[] items = Part.fill(new Payload[5], Payload::new);
-        public byte[] name = new byte[32];
+        public byte[] stats = new byte[6];
+        public Payload[] items = Part.fill(new Payload[6], Payload::new);
+        public byte[] name = new byte[20];
         public byte job;
         public byte rank2;
-        public Header[] skills = Part.fill(new Header[4], Header::new);
+        public Header[] skills = Part.fill(new Header[6], Header::new);
 
         @Override void io(Codec c) {
-            stats = c.i8s(stats, 5);
-            items = c.parts(items, 5, Payload::new);
-            name = c.i8s(name, 32);
+            stats = c.i8s(stats, 6);
+            items = c.parts(items, 6, Payload::new);
+            name = c.i8s(name, 20);
             job = c.i8(job);
             rank2 = c.i8(rank2);
-            skills = c.parts(skills, 4, Header::new);
+            skills = c.parts(skills, 6, Header::new);
         }
     }
 
@@ -2369,12 +2370,12 @@ public class NetMessage implements Serializable {
 
     public static class HandshakeInfo extends Part {
         public byte status;
-        public Slot[] slots = Part.fill(new Slot[5], Slot::new);
+        public Slot[] slots = Part.fill(new Slot[3], Slot::new);
         public byte version;
 
         @Override void io(Codec c) {
             status = c.i8(status);
-            slots = c.parts(slots, 5, Slot::new);
+            slots = c.parts(slots, 3, Slot::new);
             version = c.i8(version);
         }
     }
@@ -2951,19 +2952,10 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** A valid period: from year/month/day reserved1:reserved2 (hour:minute) to the limit's date and time. */
     public static class Payload extends Part {
-        public byte endDay;
-        public byte endHour;
-        public byte endMinute;
-        public byte endMonth;
-        public byte endYear;
-        public byte flags;
-        public short port;
-        public long timestamp;
-        public long sessionId;
         public short year;
         public byte month;
-        public byte minute;
         public byte day;
         public short limitYear;
         public byte limitMonth;
@@ -2974,24 +2966,14 @@ public class NetMessage implements Serializable {
         public byte limitMinute;
 
         @Override void io(Codec c) {
-            endDay = c.i8(endDay);
-            endHour = c.i8(endHour);
-            endMinute = c.i8(endMinute);
-            endMonth = c.i8(endMonth);
-            endYear = c.i8(endYear);
-            flags = c.i8(flags);
-            port = c.i16(port);
-            timestamp = c.i64(timestamp);
-            sessionId = c.i64(sessionId);
             year = c.i16(year);
             month = c.i8(month);
-            minute = c.i8(minute);
             day = c.i8(day);
+            reserved1 = c.i8(reserved1);
+            reserved2 = c.i8(reserved2);
             limitYear = c.i16(limitYear);
             limitMonth = c.i8(limitMonth);
             limitDay = c.i8(limitDay);
-            reserved1 = c.i8(reserved1);
-            reserved2 = c.i8(reserved2);
             limitHour = c.i8(limitHour);
             limitMinute = c.i8(limitMinute);
         }
@@ -3666,16 +3648,17 @@ public class NetMessage implements Serializable {
     public static class SingleFlagBlock extends FlagWordA {
     }
 
+    /** A shared account: index (1 add, 2 delete, 3 edit), phone, nickname and valid period. */
     public static class Slot extends Part {
         public byte index;
-        public byte[] name = new byte[32];
-        public byte[] payload = new byte[100];
+        public byte[] name = new byte[20];
+        public byte[] payload = new byte[32];
         public Payload meta = new Payload();
 
         @Override void io(Codec c) {
             index = c.i8(index);
-            name = c.i8s(name, 32);
-            payload = c.i8s(payload, 100);
+            name = c.i8s(name, 20);
+            payload = c.i8s(payload, 32);
             meta = c.part(meta, Payload::new);
         }
         public Slot copy() { Slot c = new Slot(); c.fromBytes(toBytes()); return c; }

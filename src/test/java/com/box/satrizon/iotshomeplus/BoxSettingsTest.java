@@ -15,13 +15,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.NetMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.camera.CameraManager;
 import com.google.zxing.common.BitMatrix;
@@ -39,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import app.device.NetClient;
 import app.device.SettingsStore;
+import app.util.NetworkUtils;
 import standin.DeviceStandIn;
 
 /** A box's own settings from the main page's long-press 系統設定, against the device stand-in. */
@@ -224,5 +231,78 @@ public class BoxSettingsTest {
             transfer.findViewById(R.id.imgNext_user_aboutapp).performClick();
             waitFor(() -> alertText().equals(answer));
         }
+    }
+
+    /** Adds an account on the share list's config screen with these rights on its first devices. */
+    private static Activity addAccount(Activity list, String phone, String nickName, int... rights) throws Exception {
+        list.findViewById(R.id.imgTool3_user_common_list).performClick();
+        Intent toConfig = shadowOf(list).getNextStartedActivity();
+        Activity config = Robolectric.buildActivity(ActivityUserShareAccountConfig.class, toConfig).setup().get();
+        ListView devices = config.findViewById(R.id.listviewDeviceList_user_shareaccount_config);
+        waitFor(() -> devices.getAdapter().getCount() > 1);
+        ((EditText) config.findViewById(R.id.editPhone_user_shareaccount_config)).setText(phone);
+        ((EditText) config.findViewById(R.id.editNickName_user_user_shareaccount_config)).setText(nickName);
+        for (int i = 0; i < rights.length; i++) {
+            if (rights[i] == 0) continue;
+            View row = devices.getAdapter().getView(i, null, devices);
+            row.findViewById(R.id.imgCheck_item_sharedevice).performClick();     // use and set
+            if (rights[i] == 3) row.findViewById(R.id.imgCheck2_item_sharedevice).performClick(); // use only
+        }
+        config.findViewById(R.id.imgFinish_user_shareaccount_config).performClick();
+        if (!phone.isEmpty()) {
+            waitFor(config::isFinishing);
+            shadowOf(list).receiveResult(toConfig, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+        }
+        return config;
+    }
+
+    /** The check pictures of a device row on the config screen: its right, 0 none, 2 use and set, 3 use only. */
+    private static int rightShown(ListView devices, int position) {
+        View row = devices.getAdapter().getView(position, null, devices);
+        int first = shadowOf(((ImageView) row.findViewById(R.id.imgCheck_item_sharedevice)).getDrawable()).getCreatedFromResId();
+        int second = shadowOf(((ImageView) row.findViewById(R.id.imgCheck2_item_sharedevice)).getDrawable()).getCreatedFromResId();
+        return first != R.drawable.img_checkbox2_c ? 0 : second == R.drawable.img_checkbox2_c ? 2 : 3;
+    }
+
+    // Two accounts shared (an empty account is refused), listed with their rights after a new
+    // start; one deleted is gone at the next.
+    @Test
+    public void sharedAccountsAreListedWithTheirRights() throws Exception {
+        Activity list = boxMenu(R.id.btnRightSetting_user_midway_menu);
+        addAccount(list, "", "nobody", 2);
+        assertEquals("帳號請勿為空", ShadowToast.getTextOfLatestToast());
+        addAccount(list, "0922111222", "媽媽", 2);
+        addAccount(list, "0933222333", "爸爸", 0, 3);
+
+        Activity again = boxMenu(R.id.btnRightSetting_user_midway_menu);
+        ListView accounts = again.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> accounts.getAdapter().getCount() == 2);
+        String[] names = {"886922111222", "886933222333"};
+        int[][] rights = {{2, 0}, {0, 3}};
+        for (int a = 0; a < 2; a++) {
+            NetMessage.Slot slot = (NetMessage.Slot) accounts.getAdapter().getItem(a);
+            assertEquals(names[a], NetworkUtils.bytesToString(slot.name));
+            shadowOf(accounts).performItemClick(a);
+            Activity config = next(again);
+            ListView devices = config.findViewById(R.id.listviewDeviceList_user_shareaccount_config);
+            waitFor(() -> devices.getAdapter().getCount() > 1);
+            assertEquals(rights[a][0], rightShown(devices, 0));
+            assertEquals(rights[a][1], rightShown(devices, 1));
+        }
+
+        again.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView last = boxMenu(R.id.btnRightSetting_user_midway_menu).findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> last.getAdapter().getCount() == 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, last.getAdapter().getCount());
+        assertEquals("886922111222", NetworkUtils.bytesToString(((NetMessage.Slot) last.getAdapter().getItem(0)).name));
     }
 }
