@@ -275,6 +275,20 @@ public class DeviceStandIn {
 				device.keep();
 				replies.add(status(0x42, device));
 			}
+		} else if (request.flags2 == -18) { //改设备的盒号、套件号、类型、编号(除错模式)
+			NetMessage.DualHeader change = new NetMessage.DualHeader();
+			change.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.status.header.sessionId != change.first.sessionId || device.status.header.timestamp != change.first.timestamp) continue;
+				synchronized (device) {
+					device.status.header.fromBytes(change.second.toBytes());
+					device.record.sequence = change.second.sessionId;
+					device.record.endTime = change.second.timestamp;
+					device.record.code2 = change.second.port;
+					device.record.kind = change.second.flags;
+				}
+				replies.add(reply(-17, device, change.second));
+			}
 		} else if (request.flags2 == 86) { //用電量查詢
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.box.satrizon.iotshomeplus.utility.DeviceLabels;
 import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.NetMessage;
 import com.google.zxing.BarcodeFormat;
@@ -167,14 +168,7 @@ public class BoxSettingsTest {
     public void netInfoShowsTheBoxValues() throws Exception {
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        int[] motor = {-1};
-        waitFor(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i).toString().endsWith(" Motor controller")) motor[0] = i;
-            }
-            return motor[0] >= 0;
-        });
-        shadowOf(list).performItemClick(motor[0]);
+        shadowOf(list).performItemClick(listed(list, "Motor controller"));
         Activity config = next(main);
         config.findViewById(R.id.imgSetup_user_motor_config).performClick();
         Activity setting = next(config);
@@ -304,5 +298,45 @@ public class BoxSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, last.getAdapter().getCount());
         assertEquals("886922111222", NetworkUtils.bytesToString(((NetMessage.Slot) last.getAdapter().getItem(0)).name));
+    }
+
+    /** The main page's list once it holds the device of this name; the line's position. */
+    private static int listed(ListView list, String name) throws InterruptedException {
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i).toString().endsWith(" " + name)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+
+    // In the debug mode, a device's type changed on the box/kit screen shows on the main page at
+    // the next start.
+    @Test
+    public void aDeviceTypeChangedInTheDebugModeReadsBack() throws Exception {
+        Activity main = StartApp.openStartPage(0);
+        ApplicationIOTNoGroup.getInstance().mainActive = true; // the debug mode
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, listed(list, "Smart plug"), 0);
+        main.onContextItemSelected(new RoboMenuItem(6));
+        Activity change = next(main);
+        for (int i = 0; i < 20; i++) { // the screen's own link to the box comes up
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((EditText) change.findViewById(R.id.editDevType_user_device_change_boxkit)).setText("303");
+        change.findViewById(R.id.imgSure_user_device_change_boxkit).performClick();
+        waitFor(change::isFinishing);
+
+        ListView again = StartApp.openStartPage(0).findViewById(R.id.listviewDevice_user_nobox_main);
+        String light = DeviceLabels.getDeviceTypeName(main, (short) 303) + " Smart plug";
+        waitFor(() -> {
+            for (int i = 0; i < again.getCount(); i++) {
+                if (again.getItemAtPosition(i).toString().equals(light)) return true;
+            }
+            return false;
+        });
     }
 }
