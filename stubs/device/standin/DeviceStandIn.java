@@ -521,7 +521,8 @@ public class DeviceStandIn {
 	 * version and work mode (76/110), LAN MAC (-98), kit number (13), network enable (-112/-110),
 	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9,
 	 * moved by 0x1f or by its one-time QR code, 0x5f), the accounts it is shared with and their
-	 * rights (5/7/11/13); the network information (0xe6) comes from these blocks.
+	 * rights (5/7/11/13), its repeaters' addresses (0x5d/0x5b); the network information (0xe6)
+	 * comes from these blocks.
 	 * The box in setup mode also has its one device (27/29) and joins the server's boxes when its
 	 * setup completes (47).
 	 */
@@ -536,6 +537,8 @@ public class DeviceStandIn {
 		/** The accounts the box is shared with, and each one's rights by device (header bytes -> right and period). */
 		final ArrayList<NetMessage.Slot> shares = new ArrayList<NetMessage.Slot>();
 		final HashMap<String, LinkedHashMap<String, NetMessage.CharacterData>> rights = new HashMap<String, LinkedHashMap<String, NetMessage.CharacterData>>();
+		/** Its repeaters' network addresses, by device. */
+		final HashMap<Long, NetMessage.RepeaterStatus> repeaters = new HashMap<Long, NetMessage.RepeaterStatus>();
 		/** The one-time code of the box's transfer QR code ({"Fun":"1","ID1":box,"ID2":code}). */
 		long qrCode;
 		final SessionData node = new SessionData();
@@ -587,6 +590,21 @@ public class DeviceStandIn {
 				reply.buffer = Arrays.copyOf(result.toBytes(), 256);
 			} else if (request.flags == 4 && (code == 5 || code == 7 || code == 11 || code == 13)) {
 				return share(request, replies);
+			} else if (request.flags == 3 && (code == 0x5d || code == 0x5b)) { //中继器的网路位址: 查询(94), 设定(92)
+				NetMessage.RepeaterStatus asked = new NetMessage.RepeaterStatus();
+				asked.fromBytes(request.buffer);
+				NetMessage.RepeaterStatus kept = repeaters.get(asked.deviceId.sessionId);
+				if (kept == null) {
+					repeaters.put(asked.deviceId.sessionId, kept = asked);
+					kept.linkState = 1;
+				}
+				if (code == 0x5b) kept.address = asked.address.clone();
+				reply.flags = 3;
+				if (code == 0x5b) {
+					replies.add(reply.toBytes());
+					reply.flags2 = 94;
+				}
+				reply.buffer = Arrays.copyOf(kept.toBytes(), 256);
 			} else if (request.flags == 4 && code == 0x5f) { //扫盒子的QR码接管: 编号与一次性码相符时, 扫码的号码成为管理者
 				NetMessage.TimestampPair scanned = new NetMessage.TimestampPair();
 				scanned.fromBytes(request.buffer);

@@ -178,6 +178,8 @@ public class ActivityUserNoBoxMain extends Activity {
                 return ActivityUserLockEyeConfig2.class;
             case 318:
                 return ActivityUserOverheaddoor2RSWASetting.class;
+            case 315: case 323: // a repeater: its version screen, whose version text leads to its IP address
+                return ActivityUserDoorbellVersion.class;
         }
         return null;
     }

@@ -339,4 +339,34 @@ public class BoxSettingsTest {
             return false;
         });
     }
+
+    /** A repeater's IP address screen: long-press 'more' on the main page, then five long presses on the version text. */
+    private Activity repeaterAddress() throws Exception {
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, listed(list, "Repeater"), 0);
+        main.onContextItemSelected(new RoboMenuItem(7));
+        Activity version = next(main);
+        for (int i = 0; i < 5; i++) version.findViewById(R.id.txtVersion_user_common_version).performLongClick();
+        return next(version);
+    }
+
+    // A repeater's network address: an address the screen refuses, then one set reads back at the
+    // next start.
+    @Test
+    public void aRepeaterAddressReadsBack() throws Exception {
+        Activity repeater = repeaterAddress();
+        TextView status = repeater.findViewById(R.id.txtStatus_user_repeater_setting_ipaddr);
+        waitFor(() -> status.getText().toString().equals("連線狀態:已連線\n網路位址:"));
+        EditText ip = repeater.findViewById(R.id.editIP_user_repeater_setting_ipaddr);
+        ip.setText("192.168.1.256");
+        repeater.findViewById(R.id.btnSend_user_repeater_setting_ipaddr).performClick();
+        assertEquals("請輸入合法IP", ShadowToast.getTextOfLatestToast());
+        ip.setText("192.168.1.50");
+        repeater.findViewById(R.id.btnSend_user_repeater_setting_ipaddr).performClick();
+        waitFor(() -> alertText().equals("設定成功"));
+
+        TextView again = repeaterAddress().findViewById(R.id.txtStatus_user_repeater_setting_ipaddr);
+        waitFor(() -> again.getText().toString().equals("連線狀態:已連線\n網路位址:192.168.1.50"));
+    }
 }
