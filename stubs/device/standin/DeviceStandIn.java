@@ -3,9 +3,12 @@
  * A small program on this machine that plays the server, a few boxes with their devices and the
  * phone sign-in service, so that the app's network service (CSTBNetService) has something to
  * talk to. It keeps each device's state and answers with the app's own message classes
- * (NetMessage and its records), so what the app changes is what it reads back. Each box keeps
- * its own settings (BoxSettings); box 1090 stands for a new box in setup mode on its own access
- * point, reached at the phone's Wi-Fi gateway, until its setup completes.
+ * (NetMessage and its records), so what the app changes is what it reads back: a device's
+ * record in the server's login list follows its state, and records kept as sent are rows of
+ * KEPT. Every box gives its user the right to it, and its LAN and second address are this
+ * host, so a box link (kind 1, the phone on the box's Wi-Fi) reaches it. Each box keeps its own
+ * settings (BoxSettings); box 1090 stands for a new box in setup mode on its own access point,
+ * reached at the phone's Wi-Fi gateway, until its setup completes.
  *
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
@@ -29,7 +32,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.LocalDateTime;
 import java.time.YearMonth;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -49,9 +54,8 @@ public class DeviceStandIn {
 		final NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
 		/** The settings record the device's screens read (0x1c/0x1d/0x42) where it is not status. */
 		NetMessage.Part settings;
-		/** A door's sensor links (0xb3/0xb4/0xba) and location (0xc9/0xca/0xcc); null for other devices. */
-		NetMessage.ComplexBlock links;
-		NetMessage.KeyBlock location;
+		/** Records kept as sent (rows of KEPT), under the code that answers them on a status request. */
+		final LinkedHashMap<Integer, NetMessage.Part> kept = new LinkedHashMap<Integer, NetMessage.Part>();
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -82,10 +86,18 @@ public class DeviceStandIn {
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			if (code2 == 302) {
-				links = new NetMessage.ComplexBlock();
-				links.header.fromBytes(status.header.toBytes());
-				location = new NetMessage.KeyBlock();
-				location.header.fromBytes(status.header.toBytes());
+				keep(0xb3, new NetMessage.ComplexBlock());
+				keep(0xc9, new NetMessage.KeyBlock());
+			}
+			if (code2 == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
+			if (code2 == 310) { // a wireless box's sensors and relays
+				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
+				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
+				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+			}
+			if (code2 == 318) { // a door box's accessories
+				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
+				record.alarmInfo.addCams[0] = relay(1, "Light", "B1:00:00:02");
 			}
 			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock
 				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
@@ -96,8 +108,41 @@ public class DeviceStandIn {
 			}
 		}
 
+		/** A record this device keeps, starting with the device's 19-byte header. */
+		void keep(int code, NetMessage.Part record) {
+			record.fromBytes(status.header.toBytes());
+			kept.put(code, record);
+		}
+
+		boolean is(NetMessage.Header header) {
+			return status.header.sessionId == header.sessionId && status.header.timestamp == header.timestamp;
+		}
+
+		NetMessage.AccessoryInfo sensor(int type, String name, String address) {
+			NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
+			sensor.header.fromBytes(status.header.toBytes());
+			sensor.type = (byte) type;
+			sensor.zones = 1;
+			sensor.name = Arrays.copyOf(name.getBytes(), 32);
+			sensor.title = sensor.name.clone();
+			sensor.label = sensor.name.clone();
+			sensor.address = Arrays.copyOf(address.getBytes(), 30);
+			return sensor;
+		}
+
+		NetMessage.AddCamAccount relay(int type, String name, String address) {
+			NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
+			relay.header.fromBytes(status.header.toBytes());
+			relay.type = (byte) type;
+			relay.name = Arrays.copyOf(name.getBytes(), 32);
+			relay.title = relay.name.clone();
+			relay.label = relay.name.clone();
+			relay.address = Arrays.copyOf(address.getBytes(), 30);
+			return relay;
+		}
+
 		/** The record the server lists at login follows the device's state, as its own loaders read it. */
-		void keep() {
+		void follow() {
 			synchronized (this) {
 				byte right = record.flagV;
 				if (settings instanceof NetMessage.FullRecord2) record.loadMessage2((NetMessage.FullRecord2) settings);
@@ -109,6 +154,16 @@ public class DeviceStandIn {
 			}
 		}
 	}
+
+	/**
+	 * Records kept as the app last sent them and answered on read, a row each: the set request,
+	 * its acknowledgement, the report that follows it, and the reply to a status request (0x1b)
+	 * under which a device keeps the record (Device.keep).
+	 */
+	static final int[][] KEPT = {
+			{0xb4, 0xb5, 0xba, 0xb3}, // a door's sensor links (ComplexBlock)
+			{0xca, 0xcb, 0xcc, 0xc9}, // a door's location (KeyBlock)
+	};
 
 	private final String host;
 	private final ArrayList<SessionData> boxes = new ArrayList<SessionData>();
@@ -123,7 +178,8 @@ public class DeviceStandIn {
 		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}});
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
-				{24, "JuPad"}, {25, "JuPad panel"}, {313, "Roll-up door"}});
+				{24, "JuPad"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {25, "JuPad panel"}, {313, "Roll-up door"},
+				{314, "Curtain"}, {348, "Gate"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
 	}
@@ -135,9 +191,13 @@ public class DeviceStandIn {
 		box.token = host;
 		box.kind = box.flags = box.level = 1;
 		ArrayList<Device> items = new ArrayList<Device>();
-		long sequence = id * 100;
+		long sequence = id * 100, jupad = 0;
 		for (Object[] entry : list) {
-			Device device = new Device(host, id, ++sequence, (Integer) entry[0], (String) entry[1]);
+			int code2 = (Integer) entry[0];
+			// A JuPad's 433 devices (101-103 after it) carry the JuPad's number.
+			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++sequence;
+			if (code2 == 24) jupad = number;
+			Device device = new Device(host, id, number, code2, (String) entry[1]);
 			items.add(device);
 			box.lineItems.add(device.record);
 		}
@@ -239,11 +299,13 @@ public class DeviceStandIn {
 		NetMessage request = new NetMessage(data);
 		if (boxSettings(box).answer(request, replies)) return replies;
 		if (list == null) return replies;
+		for (int[] row : KEPT) {
+			if ((byte) row[0] == request.flags2) kept(row, list, request.buffer, replies);
+		}
 		if (request.flags2 == 0x1b) { //状态请求
 			for (Device device : list) {
 				replies.add(status(0x1c, device));
-				if (device.links != null) replies.add(reply(0xb3, device, device.links));
-				if (device.location != null) replies.add(reply(0xc9, device, device.location));
+				for (Map.Entry<Integer, NetMessage.Part> kept : device.kept.entrySet()) replies.add(reply(kept.getKey(), device, kept.getValue()));
 			}
 		} else if (request.flags2 == 0x1d) { //设定状态
 			NetMessage.ExtendedStatus change = new NetMessage.ExtendedStatus();
@@ -258,7 +320,7 @@ public class DeviceStandIn {
 						device.settings.fromBytes(body);
 					}
 					device.status.fromBytes(change.toBytes());
-					device.keep();
+					device.follow();
 				}
 				NetMessage ack = new NetMessage();
 				ack.flags2 = 0x1e;
@@ -272,14 +334,14 @@ public class DeviceStandIn {
 			for (Device device : list) {
 				if (device.status.header.sessionId != command.cursor.sessionId || device.status.header.timestamp != command.cursor.timestamp) continue;
 				if (!command(device, command)) continue;
-				device.keep();
+				device.follow();
 				replies.add(status(0x42, device));
 			}
 		} else if (request.flags2 == -18) { //改设备的盒号、套件号、类型、编号(除错模式)
 			NetMessage.DualHeader change = new NetMessage.DualHeader();
 			change.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != change.first.sessionId || device.status.header.timestamp != change.first.timestamp) continue;
+				if (!device.is(change.first)) continue;
 				synchronized (device) {
 					device.status.header.fromBytes(change.second.toBytes());
 					device.record.sequence = change.second.sessionId;
@@ -309,33 +371,35 @@ public class DeviceStandIn {
 			NetMessage.StatusBlock change = new NetMessage.StatusBlock();
 			change.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
+				if (device.kept.containsKey(0xb3) || !device.is(change.header)) continue;
 				synchronized (device) {
-					if (device.links != null) { //门: ComplexBlock
-						device.links.fromBytes(request.buffer);
-						device.links.header.port = device.status.header.port;
-					} else device.record.loadFrom(change);
+					device.record.loadFrom(change);
 				}
 				NetMessage ack = new NetMessage();
 				ack.flags2 = (byte) 0xb5;
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
-				if (device.links != null) replies.add(reply(0xba, device, device.links));
-			}
-		} else if (request.flags2 == (byte) 0xca) { //位置设定: the door's location
-			NetMessage.KeyBlock change = new NetMessage.KeyBlock();
-			change.fromBytes(request.buffer);
-			for (Device device : list) {
-				if (device.location == null || device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
-				synchronized (device) {
-					change.header.port = device.status.header.port;
-					device.location.fromBytes(change.toBytes());
-				}
-				replies.add(reply(0xcb, device, change.header));
-				replies.add(reply(0xcc, device, device.location));
 			}
 		}
 		return replies;
+	}
+
+	/** A row of KEPT: the device keeps the record as sent (its own port kept), acknowledges and reports it. */
+	private static void kept(int[] row, ArrayList<Device> list, byte[] body, ArrayList<byte[]> replies) {
+		NetMessage.Header header = new NetMessage.Header();
+		header.fromBytes(body);
+		for (Device device : list) {
+			NetMessage.Part record = device.kept.get(row[3]);
+			if (record == null || !device.is(header)) continue;
+			synchronized (device) {
+				header.port = device.status.header.port;
+				byte[] copy = body.clone();
+				System.arraycopy(header.toBytes(), 0, copy, 0, 19);
+				record.fromBytes(copy);
+			}
+			replies.add(reply(row[1], device, header));
+			replies.add(reply(row[2], device, record));
+		}
 	}
 
 	/** Records power a device used in one hour (month 1-12), as its meter would. */
@@ -376,14 +440,15 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
-		if (device.links != null) synchronized (device) { // a door's status also reports its sensor links
+		NetMessage.ComplexBlock links = (NetMessage.ComplexBlock) device.kept.get(0xb3);
+		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
-			door.shortS = device.links.slotsA[0].count;
-			door.boolB = device.links.slotsA[1].kind;
-			door.shortU = device.links.slotsA[1].count;
-			door.shortUQ = device.links.blocksA[1].code;
-			door.boolC = device.links.slotsA[2].kind;
-			door.shortS2 = device.links.slotsA[2].count;
+			door.shortS = links.slotsA[0].count;
+			door.boolB = links.slotsA[1].kind;
+			door.shortU = links.slotsA[1].count;
+			door.shortUQ = links.blocksA[1].code;
+			door.boolC = links.slotsA[2].kind;
+			door.shortS2 = links.slotsA[2].count;
 		}
 		return reply(command, device, device.settings != null ? device.settings : device.status);
 	}
@@ -490,6 +555,12 @@ public class DeviceStandIn {
 
 	public static void main(String[] args) throws Exception {
 		DeviceStandIn standIn = new DeviceStandIn(args.length > 0 ? args[0] : CSTBNetService.SERVER_ADDRESSES[0]);
+		// The plug's meter: some use in each hour of the last week, more in the evening.
+		LocalDateTime hour = LocalDateTime.now().truncatedTo(ChronoUnit.HOURS);
+		for (int i = 0; i < 7 * 24; i++, hour = hour.minusHours(1)) {
+			standIn.addUse(100201L, hour.getYear(), hour.getMonthValue(), hour.getDayOfMonth(), hour.getHour(),
+					hour.getHour() >= 18 && hour.getHour() < 23 ? 0.35f : 0.05f);
+		}
 		standIn.start();
 		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
 				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);
@@ -808,7 +879,7 @@ public class DeviceStandIn {
 			addBox(id, new Object[][]{{304, device.record.name}});
 			Device joined = devices.get(id).get(0);
 			joined.status.fromBytes(device.status.toBytes());
-			joined.keep();
+			joined.follow();
 		}
 	}
 }

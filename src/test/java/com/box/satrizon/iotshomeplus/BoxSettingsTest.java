@@ -52,7 +52,6 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import app.device.NetClient;
-import app.device.SettingsStore;
 import app.util.NetworkUtils;
 import standin.DeviceStandIn;
 
@@ -67,9 +66,9 @@ public class BoxSettingsTest {
     @Before
     public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").commit();
-        new SettingsStore(RuntimeEnvironment.getApplication()).setUserPhoneNumber("0912345678");
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         standIn.start();
     }
 
@@ -80,7 +79,7 @@ public class BoxSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean met = false;
         for (int i = 0; i < 400 && !(met = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -89,19 +88,19 @@ public class BoxSettingsTest {
         assertTrue(met);
     }
 
-    private static Activity next(Activity from) throws InterruptedException {
+    static Activity next(Activity from) throws InterruptedException {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(StartApp.classOf(started[0]), started[0]).setup().get();
     }
 
-    private static String alertText() {
+    static String alertText() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert == null || !alert.isShowing() ? "" : shadowOf(alert).getMessage().toString();
     }
 
     /** Waits for the alert with this text and presses its left button. */
-    private static void answer(String text) throws InterruptedException {
+    static void answer(String text) throws InterruptedException {
         waitFor(() -> alertText().equals(text));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,7 +177,7 @@ public class BoxSettingsTest {
         waitFor(() -> text.getText().toString().contains("SSID:SK-1003"));
         String shown = text.getText().toString();
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_connecttype) + "5"));
-        assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_ip) + CSTBNetService.SERVER_ADDRESSES[0]));
+        assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_ip) + CSTBNetService.SERVER_ADDRESSES[1]));
         assertTrue(shown, shown.contains("00:1A:2B:3C:03:EB"));
     }
 
@@ -301,7 +300,7 @@ public class BoxSettingsTest {
     }
 
     /** The main page's list once it holds the device of this name; the line's position. */
-    private static int listed(ListView list, String name) throws InterruptedException {
+    static int listed(ListView list, String name) throws InterruptedException {
         int[] at = {-1};
         waitFor(() -> {
             for (int i = 0; i < list.getCount(); i++) {

@@ -1,11 +1,15 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.BoxSettingsTest.alertText;
+import static com.box.satrizon.iotshomeplus.BoxSettingsTest.answer;
+import static com.box.satrizon.iotshomeplus.BoxSettingsTest.listed;
+import static com.box.satrizon.iotshomeplus.BoxSettingsTest.next;
+import static com.box.satrizon.iotshomeplus.BoxSettingsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,10 +35,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 import app.device.NetClient;
-import app.device.SettingsStore;
 import standin.DeviceStandIn;
 
 /**
@@ -52,14 +53,14 @@ public class SetupDeviceStepTest {
     @Before
     public void onTheBoxAccessPoint() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").commit();
-        new SettingsStore(RuntimeEnvironment.getApplication()).setUserPhoneNumber("0912345678");
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         standIn.start();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("SK-1090".getBytes()).build());
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // the box is the access point's gateway: 127.0.0.1, where the stand-in runs
+        dhcp.gateway = 0x0200007f; // the box is the access point's gateway: 127.0.0.2, where the stand-in runs
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
@@ -68,22 +69,6 @@ public class SetupDeviceStepTest {
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean met = false;
-        for (int i = 0; i < 400 && !(met = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(met);
-    }
-
-    /** Waits for the screen the given one starts and opens it. */
-    private static Activity next(Activity from) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(StartApp.classOf(started[0]), started[0]).setup().get();
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -107,20 +92,9 @@ public class SetupDeviceStepTest {
         type(device, R.id.editDeviceName_setup_set_device, name);
         device.findViewById(R.id.imgNext_setup_set_device).performClick();
         Activity end = next(device);
-        String reset = end.getString(R.string.dialog_content_reset);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && reset.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(end.getString(R.string.dialog_content_reset));
         assertTrue(end.isFinishing());
-
-        ListView list = StartApp.openStartPage(0).findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i).toString().endsWith(" " + name)) return true;
-            }
-            return false;
-        });
+        listed(StartApp.openStartPage(0).findViewById(R.id.listviewDevice_user_nobox_main), name);
     }
 
     // Over the LAN (DHCP): the box's own Wi-Fi name and password; a password under 8 characters is
@@ -136,9 +110,8 @@ public class SetupDeviceStepTest {
         type(ssid, R.id.editSSID_setup_set_ssid, "客廳");
         type(ssid, R.id.editPassword_setup_set_ssid, "1234");
         ssid.findViewById(R.id.imgNext_setup_set_ssid).performClick();
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ssid.getString(R.string.act_setup_set_ssid_passwordShort), shadowOf(refused).getMessage().toString());
-        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(ssid.getString(R.string.act_setup_set_ssid_passwordShort), alertText());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         type(ssid, R.id.editPassword_setup_set_ssid, "87654321");
         ssid.findViewById(R.id.imgNext_setup_set_ssid).performClick();
