@@ -37,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -74,6 +73,7 @@ public class BoxSettingsTest {
 
     @After
     public void tearDown() {
+        StartApp.closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +91,7 @@ public class BoxSettingsTest {
     static Activity next(Activity from) throws InterruptedException {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(StartApp.classOf(started[0]), started[0]).setup().get();
+        return StartApp.open(started[0]);
     }
 
     static String alertText() {
@@ -212,7 +212,7 @@ public class BoxSettingsTest {
             Activity menu = next(main);
             menu.findViewById(R.id.btnTranRightQuickQR_user_midway_menu).performClick();
             Intent toScan = shadowOf(menu).getNextStartedActivity();
-            Activity scan = Robolectric.buildActivity(ActivityQRScan.class, toScan).setup().get();
+            Activity scan = StartApp.open(toScan);
             SurfaceView preview = scan.findViewById(R.id.preview_view);
             for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(preview.getHolder());
@@ -230,7 +230,7 @@ public class BoxSettingsTest {
     private static Activity addAccount(Activity list, String phone, String nickName, int... rights) throws Exception {
         list.findViewById(R.id.imgTool3_user_common_list).performClick();
         Intent toConfig = shadowOf(list).getNextStartedActivity();
-        Activity config = Robolectric.buildActivity(ActivityUserShareAccountConfig.class, toConfig).setup().get();
+        Activity config = StartApp.open(toConfig);
         ListView devices = config.findViewById(R.id.listviewDeviceList_user_shareaccount_config);
         waitFor(() -> devices.getAdapter().getCount() > 1);
         ((EditText) config.findViewById(R.id.editPhone_user_shareaccount_config)).setText(phone);

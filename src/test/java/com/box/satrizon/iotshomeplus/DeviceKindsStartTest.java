@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,6 +51,7 @@ public class DeviceKindsStartTest {
 
     @After
     public void tearDown() {
+        StartApp.closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,7 +67,7 @@ public class DeviceKindsStartTest {
 
     private static Activity open(Intent intent) throws InterruptedException {
         assertNotNull(intent);
-        Activity screen = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
+        Activity screen = StartApp.open(intent);
         for (int i = 0; i < 8; i++) { // the screen asks its box and reads the replies
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,6 +65,7 @@ public class SetupDeviceStepTest {
 
     @After
     public void tearDown() {
+        StartApp.closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +131,7 @@ public class SetupDeviceStepTest {
             toList[0] = shadowOf(ap).getNextStartedActivity();
             return toList[0].getIntExtra("APNUM", 0) == 2;
         });
-        Activity list = Robolectric.buildActivity(ActivitySetupAPList.class, toList[0]).setup().get();
+        Activity list = StartApp.open(toList[0]);
         ListView aps = list.findViewById(R.id.listviewMain_setup_aplist);
         shadowOf(aps).performItemClick(0);
         shadowOf(ap).receiveResult(toList[0], Activity.RESULT_OK, shadowOf(list).getResultIntent());

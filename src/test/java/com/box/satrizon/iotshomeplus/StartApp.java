@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -129,7 +130,28 @@ public class StartApp {
         if (next == null) {
             throw new AssertionError("the logo screen opened no start page");
         }
-        return Robolectric.buildActivity(classOf(next), next).setup().get();
+        return open(next);
+    }
+
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Opens the screen an intent names as Android would (created, started, resumed). */
+    static Activity open(Intent intent) {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(classOf(intent), intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** At a test's end the screens opened are left (paused, stopped, destroyed), so their threads stop sending. */
+    static void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already left
+            }
+        }
+        screens.clear();
     }
 
     @SuppressWarnings("unchecked")
