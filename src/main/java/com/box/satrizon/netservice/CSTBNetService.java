@@ -360,7 +360,8 @@ public class CSTBNetService extends Service {
 					return;
 				}
 				if (connection == setupLink) {
-					if (!list.isEmpty()) {
+					if (list.isEmpty()) connection.close(); //不在设定模式
+					else {
 						setupNode = list.get(0);
 						setupNode.active = true;
 					}
