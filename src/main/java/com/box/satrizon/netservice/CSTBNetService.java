@@ -50,7 +50,7 @@ public class CSTBNetService extends Service {
 	private static final int CONNECT_TIMEOUT = 2500;
 
 	public Messenger messenger;
-	public volatile int state; //0停止 1设定模式的盒子(手机在它的"SK-"热点上) 2服务器已连线 3仅盒子连线
+	public volatile int state; //0停止 1无节点, 或设定模式的盒子(手机在它的"SK-"热点上) 2服务器已连线 3仅盒子连线
 
 	private Handler handler;
 	private final IBinder binder = new LocalBinder();
