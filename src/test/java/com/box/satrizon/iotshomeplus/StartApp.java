@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -63,7 +65,8 @@ public class StartApp {
     }
 
     /**
-     * The phone's Wi-Fi, the host's part: -Dwifi.ssid=NAME is the network the phone is on and
+     * The phone's Wi-Fi, the host's part: -Dwifi.ssid=NAME is the network the phone is on,
+     * -Dwifi.gateway=ADDRESS its gateway (a box's own access point: the box) and
      * -Dwifi.scan=NAME,NAME,... the access points a Wi-Fi scan finds.
      */
     static void setWifi() {
@@ -73,6 +76,13 @@ public class StartApp {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID(ssid);
             shadowOf(wifi).setConnectionInfo(info);
+        }
+        String gateway = System.getProperty("wifi.gateway");
+        if (gateway != null) {
+            DhcpInfo dhcp = new DhcpInfo();
+            String[] parts = gateway.split("\\.");
+            for (int i = 3; i >= 0; i--) dhcp.gateway = dhcp.gateway << 8 | Integer.parseInt(parts[i]);
+            shadowOf(wifi).setDhcpInfo(dhcp);
         }
         List<ScanResult> found = new ArrayList<ScanResult>();
         for (String name : System.getProperty("wifi.scan", "").split(",")) {
@@ -120,7 +130,28 @@ public class StartApp {
         if (next == null) {
             throw new AssertionError("the logo screen opened no start page");
         }
-        return Robolectric.buildActivity(classOf(next), next).setup().get();
+        return open(next);
+    }
+
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Opens the screen an intent names as Android would (created, started, resumed). */
+    static Activity open(Intent intent) {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(classOf(intent), intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** At a test's end the screens opened are left (paused, stopped, destroyed), so their threads stop sending. */
+    static void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already left
+            }
+        }
+        screens.clear();
     }
 
     @SuppressWarnings("unchecked")
