@@ -693,8 +693,8 @@ public class DeviceStandIn {
 
 	/**
 	 * Box 1002's 433 door (337) keeps its settings, links and place as the shutter door does and
-	 * has a wireless window contact and hall PIR; the screens know an accessory by its id (here
-	 * its address), also those of the RS+WA door box (318).
+	 * has a wireless window contact and hall PIR; the screens know an accessory by its id, also
+	 * those of the RS+WA door box (318).
 	 */
 	void fitAccessories(ArrayList<Device> box) {
 		for (Device device : box) {
@@ -708,15 +708,14 @@ public class DeviceStandIn {
 			}
 			NetMessage.AccessoryInfo[] sensors = device.record.code2 == 337 ? device.record.bootsBlock.accessories
 					: device.record.code2 == 318 ? device.record.alarmInfo.accessories : new NetMessage.AccessoryInfo[0];
-			for (NetMessage.AccessoryInfo sensor : sensors) {
-				if (sensor == null) continue;
-				sensor.id = Arrays.copyOf(sensor.address, 32);
-				sensor.code = Arrays.copyOf(sensor.name, 11);
+			for (int i = 0; i < sensors.length; i++) {
+				if (sensors[i] == null) continue;
+				sensors[i].id = Arrays.copyOf((device.record.sequence + "S" + i).getBytes(), 32);
+				sensors[i].code = Arrays.copyOf(sensors[i].name, 11);
 			}
-			if (device.record.code2 == 318) {
-				for (NetMessage.AddCamAccount relay : device.record.alarmInfo.addCams) {
-					if (relay != null) relay.id = Arrays.copyOf(relay.address, 32);
-				}
+			for (int i = 0; device.record.code2 == 318 && i < device.record.alarmInfo.addCams.length; i++) {
+				NetMessage.AddCamAccount relay = device.record.alarmInfo.addCams[i];
+				if (relay != null) relay.id = Arrays.copyOf((device.record.sequence + "R" + i).getBytes(), 32);
 			}
 		}
 	}
