@@ -620,10 +620,7 @@ public class DeviceStandIn {
 		void answer(ArrayList<Device> list, NetMessage request, ArrayList<byte[]> replies) {
 			NetMessage.Header cursor = new NetMessage.Header();
 			cursor.fromBytes(request.buffer);
-			Device device = null;
-			for (Device each : list) {
-				if (each.status.header.sessionId == cursor.sessionId && each.status.header.timestamp == cursor.timestamp) device = each;
-			}
+			Device device = find(list, cursor);
 			if (device == null || !device.kept.containsKey(0xb3)) return;
 			long id = cursor.sessionId;
 			synchronized (kept) {
@@ -631,7 +628,7 @@ public class DeviceStandIn {
 					NetMessage.Item ask = new NetMessage.Item();
 					ask.fromBytes(request.buffer);
 					boolean notify = request.flags2 == (byte) 0xd8;
-					int relay = notify ? 0 : device.record.code2 == 316 ? ask.count : ask.count - 1;
+					int relay = notify ? 0 : ask.count - 1;
 					NetMessage.Part page = kept.get(id + (notify ? "n" : "s" + relay));
 					if (notify) {
 						NetMessage.ListPacket reply = page != null ? (NetMessage.ListPacket) page : new NetMessage.ListPacket();
