@@ -2,9 +2,12 @@
  * STAND-IN for the IP camera of the camera SDK (README: Stand-ins). There is no P2P link and no
  * real camera: each HiCamera talks to a simulated camera kept in this process, found by its UID.
  * The cameras that exist are named by the system property velrevia.cameras
- * ("UID:password,UID:password", default HICM-000001-SATRZ:admin); HiSearchSDK finds the same ones
- * on the "LAN". A camera keeps its settings: a set request stores what the screen sends and the
- * matching get request returns it. It has recordings on each of the last days, lists them by
+ * ("UID:password,UID:password", default HICM-000001-SATRZ:admin,HICM-000002-SATRZ:admin);
+ * HiSearchSDK finds the same ones on the "LAN". A camera keeps its settings: a set request stores
+ * what the screen sends and the matching get request returns it, with result 0 (OK). A live show
+ * reports its start (4097, with the frame size), a snapshot ready (-2113929214) and its stop
+ * (4098); talk sends the phone's microphone to the camera, which keeps how much sound it heard,
+ * and listening plays the camera's sound (a tone). It has recordings on each of the last days, lists them by
  * time range and by day, plays them and downloads them, and draws live and played frames on the
  * HiGLMonitor it is given. Camera n of the list has the loopback address 127.0.0.n, where its web
  * page (HiCameraCgi) answers.
@@ -16,11 +19,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 
 import com.velrevia.callback.ICameraDownloadCallback;
 import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.callback.ICameraPlayStateCallback;
 import com.velrevia.content.VelreViaDefines;
+import com.velrevia.data.HiAudioRecord;
 import com.velrevia.tools.Packet;
 
 import java.io.FileOutputStream;
@@ -44,6 +51,7 @@ public class HiCamera {
         final String uid;
         final String address;
         volatile String password;
+        volatile int soundHeard;
         final Map<String, byte[]> settings = new HashMap<>();
 
         Device(String uid, String password, String address) {
@@ -56,7 +64,7 @@ public class HiCamera {
     private static final Map<String, Device> devices = new LinkedHashMap<>();
 
     static {
-        for (String entry : System.getProperty("velrevia.cameras", "HICM-000001-SATRZ:admin").split(",")) {
+        for (String entry : System.getProperty("velrevia.cameras", "HICM-000001-SATRZ:admin,HICM-000002-SATRZ:admin").split(",")) {
             String[] p = entry.trim().split(":", 2);
             if (p[0].length() > 0)
                 devices.put(p[0].toUpperCase(Locale.US), new Device(p[0], p.length > 1 ? p[1] : "admin",
@@ -72,6 +80,12 @@ public class HiCamera {
         for (Device d : devices.values())
             out.add(d.uid);
         return out;
+    }
+
+    /** Bytes of sound (not silence) the camera has heard from the phone's talk. */
+    public static int soundHeard(String uid) {
+        Device d = findDevice(uid);
+        return d == null ? 0 : d.soundHeard;
     }
 
     private static synchronized Device findDevice(String uid) {
@@ -99,6 +113,8 @@ public class HiCamera {
     private static final List<Integer> SEEK = Arrays.asList(16677, 16769);
     private static final int SET_AUTH = 28934, MONTH_DAYS = 16777, DAY_FILES = 16779;
     private static final int RECORD_DAYS = 14;
+    /** A recording's size: its file has this many bytes a second; the list gives it in MB. */
+    private static final int BYTES_PER_SECOND = 20000;
 
     private final String uid;
     private String username;
@@ -115,7 +131,7 @@ public class HiCamera {
     });
     private volatile Bitmap lastFrame;
     private volatile HiGLMonitor liveMonitor;
-    private volatile Thread liveThread, playThread, downloadThread;
+    private volatile Thread liveThread, playThread, downloadThread, talkThread, listenThread;
     private volatile boolean livePaused, playPaused;
     private volatile long playPos, playEnd, playFrom;
 
@@ -224,6 +240,8 @@ public class HiCamera {
     }
 
     public void disconnect(int flag) {
+        stopTalk();
+        stopListening();
         stopLiveShow();
         stopPlayback();
         stopDownloadRecording();
@@ -243,7 +261,7 @@ public class HiCamera {
                 return;
             for (byte[] reply : answer(d, type, req))
                 for (ICameraIOSessionCallback l : ioListeners)
-                    l.receiveIOCtrlData(this, type, reply, reply.length);
+                    l.receiveIOCtrlData(this, type, reply, 0);
         });
     }
 
@@ -346,7 +364,7 @@ public class HiCamera {
                 long start = c.getTimeInMillis(), end = start + slots[s][2] * 1000L;
                 if (end <= now && start >= from && start <= to)
                     out.add(VelreViaDefines.HI_P2P_FILE_INFO.parseContent(new VelreViaDefines.STimeDay(start),
-                            new VelreViaDefines.STimeDay(end), s % 2, slots[s][2] * 20000));
+                            new VelreViaDefines.STimeDay(end), s % 2, slots[s][2] * BYTES_PER_SECOND >> 20));
             }
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
@@ -389,15 +407,25 @@ public class HiCamera {
             return;
         livePaused = false;
         liveThread = new Thread(() -> {
+            boolean started = false;
             while (liveThread == Thread.currentThread() && device != null) {
                 if (!livePaused) {
                     Bitmap bmp = frame("LIVE", System.currentTimeMillis());
                     HiGLMonitor m = liveMonitor;
                     if (m != null)
                         m.showFrame(bmp);
+                    if (!started) {
+                        started = true;
+                        byte[] size = new byte[12];
+                        System.arraycopy(Packet.intToByteArray_Little(bmp.getWidth()), 0, size, 4, 4);
+                        System.arraycopy(Packet.intToByteArray_Little(bmp.getHeight()), 0, size, 8, 4);
+                        event(4097, size);
+                        event(-2113929214, new byte[4]);
+                    }
                 }
                 pause(100);
             }
+            event(4098, new byte[4]);
         });
         liveThread.start();
     }
@@ -423,17 +451,62 @@ public class HiCamera {
         return bmp == null ? null : bmp.copy(Bitmap.Config.ARGB_8888, false);
     }
 
-    /** Talk and listen carry no sound in the stand-in. */
+    private void event(int type, byte[] data) {
+        for (ICameraIOSessionCallback l : ioListeners)
+            l.receiveIOCtrlData(this, type, data, 0);
+    }
+
+    /** The camera's sound: a 440 Hz tone, 8 kHz mono 16-bit, played in 20 ms blocks. */
     public void startListening() {
+        if (listenThread != null || device == null)
+            return;
+        listenThread = new Thread(() -> {
+            AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, 3200, AudioTrack.MODE_STREAM);
+            track.play();
+            byte[] block = new byte[320];
+            for (int n = 0; listenThread == Thread.currentThread() && device != null; pause(20)) {
+                for (int i = 0; i < block.length; i += 2, n++) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000));
+                    block[i] = (byte) v;
+                    block[i + 1] = (byte) (v >> 8);
+                }
+                track.write(block, 0, block.length);
+            }
+            track.stop();
+            track.release();
+        });
+        listenThread.start();
     }
 
     public void stopListening() {
+        listenThread = null;
     }
 
+    /** The phone's microphone, G.726-coded in 20 ms blocks, goes to the camera. */
     public void startTalk() {
+        Device d = device;
+        if (talkThread != null || d == null)
+            return;
+        talkThread = new Thread(() -> {
+            HiAudioRecord mic = new HiAudioRecord();
+            if (!mic.init(1))
+                return;
+            while (talkThread == Thread.currentThread()) {
+                byte[] coded = mic.record();
+                if (coded != null)
+                    for (byte b : coded)
+                        if (b != 0)
+                            d.soundHeard++;
+                pause(20);
+            }
+            mic.uninit();
+        });
+        talkThread.start();
     }
 
     public void stopTalk() {
+        talkThread = null;
     }
 
     public void startPlayback(VelreViaDefines.STimeDay start, HiGLMonitor monitor) {
@@ -496,7 +569,7 @@ public class HiCamera {
                     l.callbackDownloadState(this, 0, 0, -1, path);
                 return;
             }
-            int total = file.u32size;
+            int total = (int) (file.sEndTime.getTimeInMillis2() - file.sStartTime.getTimeInMillis2()) / 1000 * BYTES_PER_SECOND;
             for (ICameraDownloadCallback l : downloadListeners)
                 l.callbackDownloadState(this, total, 0, 0, path);
             byte[] chunk = new byte[total / 10];

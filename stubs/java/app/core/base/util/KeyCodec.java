@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the ONVIF camera scanner (README: Stand-ins). It sends nothing on the network: a
  * scan finds the cameras named by the system property onvif.cameras ("host:port/path,..."; by
- * default one at 127.0.0.1:8554/live), and a camera becomes valid once a login is set for it.
+ * default one at 127.0.0.1:8554/live; a path is kept without its leading "/"), and a camera
+ * becomes valid once a login is set for it.
  */
 package app.core.base.util;
 
@@ -38,7 +39,7 @@ public class KeyCodec {
                 if (colon < 0 || slash < colon)
                     continue;
                 TagCodec.Entry e = new TagCodec.Entry(UUID.nameUUIDFromBytes(spec.getBytes()), spec.substring(0, colon),
-                        Integer.parseInt(spec.substring(colon + 1, slash)), spec.substring(slash));
+                        Integer.parseInt(spec.substring(colon + 1, slash)), spec.substring(slash + 1));
                 synchronized (this) {
                     devices.add(e);
                 }

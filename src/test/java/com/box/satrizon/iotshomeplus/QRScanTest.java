@@ -33,11 +33,10 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRScanTest {
 
-    @Test
-    public void qrCodeInThePictureTheCameraSeesIsReadAndReturned() throws Exception {
+    /** Shows a picture holding a QR code of text to the phone camera of the scan screen started by start. */
+    public static ActivityQRScan scan(String text, Intent start) throws Exception {
         // A picture holding a QR code, served by the stand-in camera as its preview frames.
-        BitMatrix matrix = new QRCodeWriter().encode("{\"Fun\":\"1\",\"ID1\":\"box01\",\"ID2\":\"9F3A\"}",
-                BarcodeFormat.QR_CODE, 240, 240);
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         Bitmap picture = Bitmap.createBitmap(320, 280, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(200, 190, 170));
         for (int y = 0; y < 240; y++) {
@@ -52,7 +51,6 @@ public class QRScanTest {
         }
         System.setProperty(CameraManager.PICTURE_PROPERTY, file.getPath());
 
-        Intent start = new Intent().putExtra("USE_TYPE", 2);
         ActivityQRScan activity = Robolectric.buildActivity(ActivityQRScan.class, start).setup().get();
         SurfaceView preview = activity.findViewById(R.id.preview_view);
         SurfaceHolder holder = preview.getHolder();
@@ -60,6 +58,13 @@ public class QRScanTest {
             callback.surfaceCreated(holder);
         }
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void qrCodeInThePictureTheCameraSeesIsReadAndReturned() throws Exception {
+        ActivityQRScan activity = scan("{\"Fun\":\"1\",\"ID1\":\"box01\",\"ID2\":\"9F3A\"}",
+                new Intent().putExtra("USE_TYPE", 2));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());

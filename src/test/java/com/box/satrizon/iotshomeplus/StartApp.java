@@ -56,7 +56,7 @@ public class StartApp {
     }
 
     /** Runs the start with this start page stored and returns the screen it opens. */
-    static Activity openStartPage(int page) throws InterruptedException {
+    public static Activity openStartPage(int page) throws InterruptedException {
         SettingsStore store = new SettingsStore(RuntimeEnvironment.getApplication());
         store.setIntReserve01(page);
         store.close();

@@ -13,8 +13,11 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.box.satrizon.iotshomeplus.ActivityQRScan;
+import com.box.satrizon.iotshomeplus.QRScanTest;
 import com.box.satrizon.iotshomeplus.R;
-import com.box.satrizon.netservice.database.IotDeviceDatabase;
+import com.box.satrizon.iotshomeplus.StartApp;
+import com.box.satrizon.iotshomeplus.hicam.ActivityUserHicameraAddLanSearch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,20 +26,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.device.SettingsStore;
 import app.util.AppDatabase;
 
 /**
- * The camera list (a start page): adding a camera by UID, and its sync with the web stand-in
- * (stubs/web, started by .ci/run).
+ * The camera list (start page 2): adding a camera by UID, QR picture and LAN search, and its sync
+ * with the web stand-in (stubs/web, started by .ci/run).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraListTest {
 
     private Application app;
@@ -62,21 +69,69 @@ public class CameraListTest {
         return intent;
     }
 
-    @Test
-    public void cameraAddedByUidOpensItsLiveView() throws Exception {
-        // A camera id the app knows (the table its server sync fills), of the plain kind.
-        new IotDeviceDatabase(app).saveCamera(7001L, "HICM-000001-SATRZ", 1);
-        ActivityUserHiCameraManualList list = Robolectric.buildActivity(ActivityUserHiCameraManualList.class).setup().get();
+    private Intent toAdd, toName;
 
+    /** The add screen, opened from the camera list (start page 2). */
+    private ActivityUserHiCameraManualAdd addScreen(Activity list) {
         list.findViewById(R.id.imgTool3_user_common_list).performClick();
-        Intent toAdd = next(list, ActivityUserHiCameraManualAdd.class);
-        ActivityUserHiCameraManualAdd add = Robolectric.buildActivity(ActivityUserHiCameraManualAdd.class, toAdd).setup().get();
-        ((EditText) add.findViewById(R.id.editHicamID_user_hicamera_manual_add)).setText("HICM-000001-SATRZ");
+        toAdd = next(list, ActivityUserHiCameraManualAdd.class);
+        return Robolectric.buildActivity(ActivityUserHiCameraManualAdd.class, toAdd).setup().get();
+    }
+
+    private static void typeId(Activity add, String id) {
+        ((EditText) add.findViewById(R.id.editHicamID_user_hicamera_manual_add)).setText(id);
         add.findViewById(R.id.imgSure_user_hicamera_manual_add).performClick();
-        Intent toName = next(add, ActivityUserHiCameraManualAddC01.class);
+    }
+
+    /** The name screen the add screen opened, filled in and confirmed. */
+    private ActivityUserHiCameraManualAddC01 nameScreen(Activity add, String password) throws Exception {
+        idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
+        toName = next(add, ActivityUserHiCameraManualAddC01.class);
         ActivityUserHiCameraManualAddC01 name = Robolectric.buildActivity(ActivityUserHiCameraManualAddC01.class, toName).setup().get();
         ((EditText) name.findViewById(R.id.editName_user_hicamera_manual_add)).setText("door");
         ((EditText) name.findViewById(R.id.editUser_user_hicamera_manual_add)).setText("admin");
+        ((EditText) name.findViewById(R.id.editPassword_user_hicamera_manual_add)).setText(password);
+        name.findViewById(R.id.imgSure_user_hicamera_manual_add).performClick();
+        return name;
+    }
+
+    @Test
+    public void cameraAddedByUidSyncsSoAFreshInstallListsIt() throws Exception {
+        Activity list = StartApp.openStartPage(2);
+        ActivityUserHiCameraManualAdd add = addScreen(list);
+        typeId(add, "HICM-0000002SATRZ");
+        assertEquals("請輸入合法序號", ShadowToast.getTextOfLatestToast());
+
+        // The company camera of the bundled list connects first, then is bound on the web service.
+        typeId(add, "HICM-000002-SATRZ");
+        ActivityUserHiCameraManualAddC01 name = nameScreen(add, "");
+        idleUntil(name::isFinishing);
+        assertEquals("設定成功", ShadowToast.getTextOfLatestToast());
+
+        // A fresh install, signed in to the same account, lists it from the service.
+        String account = new SettingsStore(app).getUserPhoneNumber();
+        for (String db : app.databaseList())
+            app.deleteDatabase(db);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().putString("USER_PHONE_NUMBER", account).commit();
+        ListView rows = StartApp.openStartPage(2).findViewById(R.id.listviewMain_user_common_list);
+        idleUntil(() -> rows.getAdapter().getCount() == 1);
+        AppDatabase.Camera2 shown = (AppDatabase.Camera2) rows.getAdapter().getItem(0);
+        assertEquals("HICM-000002-SATRZ", shown.hicamId);
+        assertEquals("door", shown.nickname);
+    }
+
+    @Test
+    public void cameraReadFromAQrPictureIsAddedAndOpensItsLiveView() throws Exception {
+        Activity list = StartApp.openStartPage(2);
+        ActivityUserHiCameraManualAdd add = addScreen(list);
+        add.findViewById(R.id.btnQR_user_hicamera_manual_add).performClick();
+        Intent toScan = next(add, ActivityQRScan.class);
+        ActivityQRScan scan = QRScanTest.scan("HICM-000001-SATRZ", toScan);
+        shadowOf(add).receiveResult(toScan, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        add.findViewById(R.id.imgSure_user_hicamera_manual_add).performClick();
+
+        ActivityUserHiCameraManualAddC01 name = nameScreen(add, "");
+        assertEquals("請輸入有效的帳號密碼", ShadowToast.getTextOfLatestToast());
         ((EditText) name.findViewById(R.id.editPassword_user_hicamera_manual_add)).setText("admin");
         name.findViewById(R.id.imgSure_user_hicamera_manual_add).performClick();
         shadowOf(add).receiveResult(toName, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
@@ -88,6 +143,23 @@ public class CameraListTest {
         Intent live = next(list, ActivityUserHicameraUseLiveScreen.class);
         assertEquals("HICM-000001-SATRZ", live.getStringExtra("HICAM_UID"));
         assertEquals("admin", live.getStringExtra("HICAM_PASSWORD"));
+    }
+
+    @Test
+    public void cameraFoundByLanSearchFillsTheAddScreen() throws Exception {
+        ActivityUserHiCameraManualAdd add = addScreen(StartApp.openStartPage(2));
+        add.findViewById(R.id.btnLanSearch_user_hicamera_manual_add).performClick();
+        Intent toSearch = next(add, ActivityUserHicameraAddLanSearch.class);
+        ActivityUserHicameraAddLanSearch search = Robolectric.buildActivity(ActivityUserHicameraAddLanSearch.class, toSearch).setup().get();
+        ListView found = search.findViewById(R.id.listviewMain_user_common_list);
+        idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2);
+        shadowOf(found).performItemClick(0);
+        shadowOf(add).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+
+        add.findViewById(R.id.imgSure_user_hicamera_manual_add).performClick();
+        ActivityUserHiCameraManualAddC01 name = nameScreen(add, "admin");
+        assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
+        assertEquals("HICM-000001-SATRZ", ((AppDatabase.Camera2) shadowOf(name).getResultIntent().getSerializableExtra("DATA_CAM")).hicamId);
     }
 
     @Test
