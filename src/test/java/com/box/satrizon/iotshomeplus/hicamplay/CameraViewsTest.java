@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.ContentUris;
+import android.provider.MediaStore;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.box.satrizon.Native.widget.FFGLRender;
 import com.box.satrizon.iotshomeplus.R;
+import com.box.satrizon.iotshomeplus.StartApp;
 import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamMedia;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
+import com.velrevia.control.HiCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.util.function.BooleanSupplier;
+
+import app.util.AppDatabase;
 
 /** The camera views on the stand-in camera and the stand-in RTSP player. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,26 +65,90 @@ public class CameraViewsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    @Test
-    public void liveViewConnectsAndARecordingOfTheLastDayPlays() throws Exception {
-        // The extras the camera list passes for a camera added by UID.
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityUserHicameraUseLiveScreen.class)
-                .putExtra("HICAM_UID", "HICM-000001-SATRZ").putExtra("HICAM_USER", "admin")
-                .putExtra("HICAM_PASSWORD", "admin");
-        ActivityUserHicameraUseLiveScreen live = Robolectric.buildActivity(ActivityUserHicameraUseLiveScreen.class, open).setup().get();
-        // Connected, the screen started the live stream on its monitor: the camera draws frames.
-        idleUntil(() -> HiCamManager.getInstance().camera.getSnapshot() != null);
+    /** The live view of a camera in the list, opened from start page 2. */
+    private static ActivityUserHicameraUseLiveScreen liveView() throws Exception {
+        AppDatabase.Camera2 camera = new AppDatabase.Camera2();
+        camera.hicamId = "HICM-000001-SATRZ";
+        camera.kitMac = 7001;
+        camera.user = "admin";
+        camera.password = "admin";
+        camera.nickname = "door";
+        camera.cameraType = 1;
+        new AppDatabase(RuntimeEnvironment.getApplication()).saveCamera(camera);
+        Activity list = StartApp.openStartPage(2);
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        idleUntil(() -> rows.getAdapter().getCount() == 1);
+        shadowOf(rows).performItemClick(0);
+        return next(list, ActivityUserHicameraUseLiveScreen.class);
+    }
 
+    @Test
+    public void liveViewShowsFramesAtOnceSavesTheThumbnailAndCarriesTalk() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = liveView();
+        // The connecting message goes as soon as the stream starts, long before its 15 s.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(HiCamManager.getInstance().camera.getSnapshot() != null);
+        File thumbnail = new File(live.getFilesDir(), "pic_for_device_101-101_HICM-000001-SATRZ.png");
+        idleUntil(thumbnail::exists);
+
+        // Talk: the phone's microphone (a tone) reaches the camera; tapped again, talk stops and
+        // the camera's sound plays.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2)
+                    data[offset + i + 1] = (byte) (i % 32 < 16 ? 40 : -40);
+                return size;
+            }
+        });
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (byte b : data)
+                if (b != 0)
+                    played.incrementAndGet();
+        });
+        // The mic button of the screen's talk page.
+        View mic = live.imgMic;
+        mic.performClick();
+        idleUntil(() -> HiCamera.soundHeard("HICM-000001-SATRZ") > 0);
+        mic.performClick();
+        idleUntil(() -> played.get() > 0);
+        int heard = HiCamera.soundHeard("HICM-000001-SATRZ");
+        Thread.sleep(200);
+        assertEquals(heard, HiCamera.soundHeard("HICM-000001-SATRZ"));
+    }
+
+    @Test
+    public void recordingOfTheLastDayPlaysDownloadsAndLandsInTheVideoLibrary() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = liveView();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         live.findViewById(R.id.btnPlayback_user_hicamera_use_livescreen).performClick();
         ActivityUserHicameraUsePlaybackList list = next(live, ActivityUserHicameraUsePlaybackList.class);
         list.onContextItemSelected(new RoboMenuItem(2));   // the last day
         ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
         idleUntil(() -> rows.getAdapter().getCount() >= 3);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("2MB", ((TextView) row.findViewById(R.id.txtSize_item_hicamera_playback)).getText().toString());
 
         shadowOf(rows).performItemClick(0);
         ActivityUserHicameraUsePlaybackPlay play = next(list, ActivityUserHicameraUsePlaybackPlay.class);
         SeekBar position = play.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
         idleUntil(() -> position.getProgress() > 0);
+
+        // Downloaded from the row's menu, converted and written into the phone's video library.
+        ShadowContentResolver resolver = shadowOf(list.getContentResolver());
+        ByteArrayOutputStream video = new ByteArrayOutputStream();
+        // The first insert into the library takes id 1.
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), video);
+        list.onContextItemSelected(new RoboMenuItem(10) {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        idleUntil(() -> "成功產生影片檔案".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(120 * 20000, video.size());
+        assertEquals("Movies/Satrizon/Camera/HICM-000001-SATRZ",
+                resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.RELATIVE_PATH));
     }
 
     @Test
