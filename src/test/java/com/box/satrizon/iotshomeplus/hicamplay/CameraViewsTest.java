@@ -66,7 +66,7 @@ public class CameraViewsTest {
     }
 
     /** The live view of a camera in the list, opened from start page 2. */
-    private static ActivityUserHicameraUseLiveScreen liveView() throws Exception {
+    static ActivityUserHicameraUseLiveScreen liveView() throws Exception {
         AppDatabase.Camera2 camera = new AppDatabase.Camera2();
         camera.hicamId = "HICM-000001-SATRZ";
         camera.kitMac = 7001;

@@ -4,76 +4,208 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.box.satrizon.iotshomeplus.R;
-import com.box.satrizon.iotshomeplus.utility.HiCamManager;
-import com.velrevia.callback.ICameraIOSessionCallback;
-import com.velrevia.control.HiCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+/**
+ * The camera's settings screens, opened from the live view of a camera in the list (start page
+ * 2): two values of each, saved on the stand-in camera, read back when the screen is opened again.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class)
+@Config(sdk = 35)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HiCameraSettingsTest {
 
+    private ActivityUserHicameraUseSetting settings;
+
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
     }
 
-    private static HiCamera connectedCamera() throws InterruptedException {
-        HiCamera camera = new HiCamera(RuntimeEnvironment.getApplication(), "HICM-000001-SATRZ", "admin", "admin");
-        CountDownLatch loggedIn = new CountDownLatch(1);
-        camera.registerIOSessionListener(new ICameraIOSessionCallback() {
-            public void receiveSessionState(HiCamera c, int state) {
-                if (state == 4)
-                    loggedIn.countDown();
-            }
-
-            public void receiveIOCtrlData(HiCamera c, int type, byte[] data, int size) {
-            }
-        });
-        camera.connect();
-        assertTrue(loggedIn.await(2, TimeUnit.SECONDS));
-        return camera;
+    /** Lets the camera answer what the screen asked for. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
-    /** The audio screen saves its volumes; opened again, it shows what the camera kept. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The settings screen of the live view, from start page 2. */
+    private void openSettings() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = CameraViewsTest.liveView();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        live.pageViews.get(0).findViewById(R.id.imgSetting_view_livescreen_page_setup).performClick();
+        settings = next(live, ActivityUserHicameraUseSetting.class);
+    }
+
+    /** Opens a screen from its row of the settings screen, with the camera's values shown. */
+    private <T extends Activity> T open(int row, Class<T> type) throws Exception {
+        settings.findViewById(row).performClick();
+        T screen = next(settings, type);
+        settle();
+        return screen;
+    }
+
+    private static void save(Activity screen, int button) throws Exception {
+        screen.findViewById(button).performClick();
+        idleUntil(screen::isFinishing);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void setText(Activity screen, int id, String value) {
+        ((TextView) screen.findViewById(id)).setText(value);
+    }
+
     @Test
-    public void audioVolumesSetOnTheScreenAreReadBack() throws Exception {
-        HiCamManager.getInstance().camera = connectedCamera();
+    public void alarmSettingsReadBack() throws Exception {
+        openSettings();
+        int alarm = R.id.llayoutAlarm_user_hicamera_use_setting;
+        int motion = R.id.sb_sensitivity_user_hicamera_use_setting_alarm_ext;
+        int sound = R.id.seekbarSoundSensi_user_hicamera_use_setting_alarm_ext;
+        Activity ext = open(alarm, ActivityUserHicameraUseSettingAlarmExt.class);
+        ((ToggleButton) ext.findViewById(R.id.tbtnMotionDetection_user_hicamera_use_setting_alarm_ext)).setChecked(true);
+        ((SeekBar) ext.findViewById(motion)).setProgress(59);
+        ((SeekBar) ext.findViewById(sound)).setProgress(4);
+        save(ext, R.id.imgSetup_user_hicamera_use_setting_alarm_ext);
+        Activity ext2 = open(alarm, ActivityUserHicameraUseSettingAlarmExt.class);
+        idleUntil(() -> ((SeekBar) ext2.findViewById(motion)).getProgress() == 59
+                && ((SeekBar) ext2.findViewById(sound)).getProgress() == 4);
 
-        ActivityUserHicameraUseSettingAudio first = Robolectric.buildActivity(ActivityUserHicameraUseSettingAudio.class).setup().get();
-        SeekBar in = first.findViewById(R.id.seekbarInVolume_user_hicamera_use_setting_audio);
-        SeekBar out = first.findViewById(R.id.seekbarOutVolume_user_hicamera_use_setting_audio);
-        Thread.sleep(100);
+        int human = R.id.llayoutHuman_user_hicamera_use_setting;
+        ActivityUserHicameraUseSettingHuman person = open(human, ActivityUserHicameraUseSettingHuman.class);
+        person.humanToggle.setChecked(true);
+        person.linkSpinner.setSelection(1);
+        save(person, R.id.imgSetup_user_hicamera_use_setting_human);
+        ActivityUserHicameraUseSettingHuman person2 = open(human, ActivityUserHicameraUseSettingHuman.class);
+        idleUntil(() -> person2.humanToggle.isChecked() && person2.linkSpinner.getSelectedItemPosition() == 1);
+
+        // The alarm sound's time and type are chosen on their own screens.
+        int action = R.id.llayoutAlarmAction_user_hicamera_use_setting;
+        ActivityUserHicameraUseSettingAlarmAction act = open(action, ActivityUserHicameraUseSettingAlarmAction.class);
+        act.findViewById(R.id.tbtnAlarmSound_user_hicamera_use_setting_alarmaction).performClick();
+        act.findViewById(R.id.llayoutAlarmSoundTime_user_hicamera_use_setting_alarmaction).performClick();
+        Intent toTime = shadowOf(act).getNextStartedActivity();
+        Activity time = Robolectric.buildActivity(ActivityUserHicameraUseSettingAlarmActionSoundTime.class, toTime).setup().get();
+        time.findViewById(R.id.llayoutSec20_user_hicamera_use_setting_alarmaction_soundtime).performClick();
+        shadowOf(act).receiveResult(toTime, shadowOf(time).getResultCode(), shadowOf(time).getResultIntent());
+        act.findViewById(R.id.llayoutAlarmSoundType_user_hicamera_use_setting_alarmaction).performClick();
+        Intent toType = shadowOf(act).getNextStartedActivity();
+        Activity type = Robolectric.buildActivity(ActivityUserHicameraUseSettingAlarmActionSoundType.class, toType).setup().get();
+        type.findViewById(R.id.llayoutSoundDog_user_hicamera_use_setting_alarmaction_soundtype).performClick();
+        shadowOf(act).receiveResult(toType, shadowOf(type).getResultCode(), shadowOf(type).getResultIntent());
+        act.sdRecToggle.setChecked(true);
+        save(act, R.id.imgSetup_user_hicamera_use_setting_alarmaction);
+        ActivityUserHicameraUseSettingAlarmAction act2 = open(action, ActivityUserHicameraUseSettingAlarmAction.class);
+        idleUntil(() -> "20秒".equals(text(act2, R.id.txtAlarmSoundTime_user_hicamera_use_setting_alarmaction)));
+        assertEquals("犬吠", text(act2, R.id.txtAlarmSoundType_user_hicamera_use_setting_alarmaction));
+        assertTrue(act2.sdRecToggle.isChecked());
+
+        int schedule = R.id.llayoutRecoedSchedule_user_hicamera_use_setting;
+        ActivityUserHicameraUseSettingSchedule rec = open(schedule, ActivityUserHicameraUseSettingSchedule.class);
+        rec.recordEnableToggle.setChecked(true);
+        rec.durationBar.setProgress(45);
+        save(rec, R.id.imgSetup_user_hicamera_use_setting_schedule);
+        ActivityUserHicameraUseSettingSchedule rec2 = open(schedule, ActivityUserHicameraUseSettingSchedule.class);
+        idleUntil(() -> rec2.durationBar.getProgress() == 45 && rec2.scheduleToggle.isChecked());
+    }
+
+    @Test
+    public void connectionSettingsReadBack() throws Exception {
+        openSettings();
+        int setIp = R.id.llayoutIP_user_hicamera_use_setting;
+        ActivityUserHicameraUseSettingSetIP ip = open(setIp, ActivityUserHicameraUseSettingSetIP.class);
+        ip.dhcpSpinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        in.setProgress(41);
-        out.setProgress(7);
-        first.findViewById(R.id.imgSetup_user_hicamera_use_setting_audio).performClick();
-        idleUntil(first::isFinishing);
+        setText(ip, R.id.editIP_user_hicamera_use_setting_setip, "192.168.7.20");
+        setText(ip, R.id.editSubmask_user_hicamera_use_setting_setip, "255.255.255.0");
+        setText(ip, R.id.editGateway_user_hicamera_use_setting_setip, "192.168.7.1");
+        setText(ip, R.id.editDNS1_user_hicamera_use_setting_setip, "192.168.7.1");
+        setText(ip, R.id.editDNS2_user_hicamera_use_setting_setip, "8.8.8.8");
+        save(ip, R.id.imgSetup_user_hicamera_use_setting_setip);
+        // The camera's information shows the address it now has.
+        Activity info = open(R.id.llayoutInformation_user_hicamera_use_setting, ActivityUserHicameraUseSettingInformation.class);
+        idleUntil(() -> "192.168.7.20".equals(text(info, R.id.txtIP_user_hicamera_use_setting_information)));
+        assertEquals("255.255.255.0", text(info, R.id.txtSubnetMask_user_hicamera_use_setting_information));
 
-        ActivityUserHicameraUseSettingAudio second = Robolectric.buildActivity(ActivityUserHicameraUseSettingAudio.class).setup().get();
-        SeekBar in2 = second.findViewById(R.id.seekbarInVolume_user_hicamera_use_setting_audio);
-        SeekBar out2 = second.findViewById(R.id.seekbarOutVolume_user_hicamera_use_setting_audio);
-        idleUntil(() -> in2.getProgress() == 41);
-        assertEquals(7, out2.getProgress());
+        int email = R.id.llayoutEMail_user_hicamera_use_setting;
+        Activity mail = open(email, ActivityUserHicameraUseSettingEMail.class);
+        setText(mail, R.id.editSMTP_user_hicamera_use_setting_email, "smtp.home.example");
+        setText(mail, R.id.editSMTPPort_user_hicamera_use_setting_email, "587");
+        save(mail, R.id.imgSetup_user_hicamera_use_setting_email);
+        Activity mail2 = open(email, ActivityUserHicameraUseSettingEMail.class);
+        idleUntil(() -> "smtp.home.example".equals(text(mail2, R.id.editSMTP_user_hicamera_use_setting_email)));
+        assertEquals("587", text(mail2, R.id.editSMTPPort_user_hicamera_use_setting_email));
+
+        int ftp = R.id.llayoutFTP_user_hicamera_use_setting;
+        Activity file = open(ftp, ActivityUserHicameraUseSettingFTP.class);
+        setText(file, R.id.editFTP_user_hicamera_use_setting_ftp, "ftp.home.example");
+        setText(file, R.id.editFPTPPort_user_hicamera_use_setting_ftp, "2121");
+        save(file, R.id.imgSetup_user_hicamera_use_setting_ftp);
+        Activity file2 = open(ftp, ActivityUserHicameraUseSettingFTP.class);
+        idleUntil(() -> "ftp.home.example".equals(text(file2, R.id.editFTP_user_hicamera_use_setting_ftp)));
+        assertEquals("2121", text(file2, R.id.editFPTPPort_user_hicamera_use_setting_ftp));
+    }
+
+    @Test
+    public void systemSettingsReadBack() throws Exception {
+        openSettings();
+        int audio = R.id.llayoutAudio_user_hicamera_use_setting;
+        ActivityUserHicameraUseSettingAudio sound = open(audio, ActivityUserHicameraUseSettingAudio.class);
+        sound.inVolumeSeekBar.setProgress(41);
+        sound.outVolumeSeekBar.setProgress(7);
+        save(sound, R.id.imgSetup_user_hicamera_use_setting_audio);
+        ActivityUserHicameraUseSettingAudio sound2 = open(audio, ActivityUserHicameraUseSettingAudio.class);
+        idleUntil(() -> sound2.inVolumeSeekBar.getProgress() == 41 && sound2.outVolumeSeekBar.getProgress() == 7);
+
+        // Timed reboot is on the system screen.
+        int system = R.id.llayoutSystem_user_hicamera_use_setting;
+        Activity menu = open(system, ActivityUserHicameraUseSettingSystem.class);
+        menu.findViewById(R.id.btnMenu01_user_common_menu).performClick();
+        ActivityUserHicameraUseSettingTimerReboot reboot = next(menu, ActivityUserHicameraUseSettingTimerReboot.class);
+        settle();
+        reboot.enableToggle.setChecked(true);
+        reboot.daySpinner.setSelection(3);
+        reboot.hourSpinner.setSelection(4);
+        save(reboot, R.id.imgSetup_user_hicamera_use_setting_timerreboot);
+        menu.findViewById(R.id.btnMenu01_user_common_menu).performClick();
+        ActivityUserHicameraUseSettingTimerReboot reboot2 = next(menu, ActivityUserHicameraUseSettingTimerReboot.class);
+        idleUntil(() -> reboot2.daySpinner.getSelectedItemPosition() == 3 && reboot2.hourSpinner.getSelectedItemPosition() == 4);
+
+        int ptz = R.id.llayoutPTZ_user_hicamera_use_setting;
+        ActivityUserHicameraUseSettingInvPTZ inv = open(ptz, ActivityUserHicameraUseSettingInvPTZ.class);
+        inv.invertHorizontalButton.setChecked(true);
+        inv.smartTrackButton.setChecked(true);
+        save(inv, R.id.imgSetup_user_hicamera_use_setting_invptz);
+        ActivityUserHicameraUseSettingInvPTZ inv2 = open(ptz, ActivityUserHicameraUseSettingInvPTZ.class);
+        idleUntil(() -> inv2.invertHorizontalButton.isChecked() && inv2.smartTrackButton.isChecked());
     }
 }
