@@ -7,7 +7,8 @@
  * what the screen sends and the matching get request returns it, with result 0 (OK). A live show
  * reports its start (4097, with the frame size), a snapshot ready (-2113929214) and its stop
  * (4098); talk sends the phone's microphone to the camera, which keeps how much sound it heard,
- * and listening plays the camera's sound (a tone). It has recordings on each of the last days, lists them by
+ * and listening plays the camera's sound (a tone). It lists the Wi-Fi networks it sees and has a
+ * 32 GB SD card that its recordings fill; a format frees the card (the recordings stay listed). It has recordings on each of the last days, lists them by
  * time range and by day, plays them and downloads them, and draws live and played frames on the
  * HiGLMonitor it is given. Camera n of the list has the loopback address 127.0.0.n, where its web
  * page (HiCameraCgi) answers.
@@ -52,6 +53,7 @@ public class HiCamera {
         final String address;
         volatile String password;
         volatile int soundHeard;
+        volatile boolean sdFormatted;
         final Map<String, byte[]> settings = new HashMap<>();
 
         Device(String uid, String password, String address) {
@@ -112,6 +114,11 @@ public class HiCamera {
     private static final List<Integer> PAUSE = Arrays.asList(8195, 16733, 16768);
     private static final List<Integer> SEEK = Arrays.asList(16677, 16769);
     private static final int SET_AUTH = 28934, MONTH_DAYS = 16777, DAY_FILES = 16779;
+    private static final int WIFI_LIST = 16645, SD_INFO = 28946, SD_FORMAT = 28947;
+    /** The Wi-Fi networks each camera sees: SSID, encryption type, signal %. */
+    private static final Object[][] NETWORKS = {{"HomeNet", 4, 80}, {"Garage", 2, 45}};
+    /** A 32 GB card, in KB. */
+    private static final int SD_SPACE_KB = 32 * 1024 * 1024;
     private static final int RECORD_DAYS = 14;
     /** A recording's size: its file has this many bytes a second; the list gives it in MB. */
     private static final int BYTES_PER_SECOND = 20000;
@@ -179,7 +186,8 @@ public class HiCamera {
     public boolean getCommandFunction(int command) {
         return SETS.containsKey(command) || SETS.containsValue(command) || LISTS.contains(command)
                 || PAUSE.contains(command) || SEEK.contains(command) || command == SET_AUTH
-                || command == MONTH_DAYS || command == DAY_FILES;
+                || command == MONTH_DAYS || command == DAY_FILES || command == WIFI_LIST || command == SD_INFO
+                || command == SD_FORMAT;
     }
 
     public void registerIOSessionListener(ICameraIOSessionCallback listener) {
@@ -271,7 +279,32 @@ public class HiCamera {
 
     private List<byte[]> answer(Device d, int type, byte[] req) {
         List<byte[]> out = new ArrayList<>();
-        if (LISTS.contains(type)) {
+        if (type == WIFI_LIST) {
+            byte[] b = new byte[4 + NETWORKS.length * VelreViaDefines.SWifiAp.getTotalSize()];
+            System.arraycopy(Packet.intToByteArray_Little(NETWORKS.length), 0, b, 0, 4);
+            for (int i = 0; i < NETWORKS.length; i++) {
+                int at = 4 + i * VelreViaDefines.SWifiAp.getTotalSize();
+                byte[] ssid = ((String) NETWORKS[i][0]).getBytes();
+                System.arraycopy(ssid, 0, b, at, ssid.length);
+                b[at + 32] = (byte) (int) (Integer) NETWORKS[i][1];
+                b[at + 34] = (byte) (int) (Integer) NETWORKS[i][2];
+            }
+            out.add(b);
+        } else if (type == SD_INFO) {
+            // The recordings fill the card until it is formatted.
+            long usedKb = 0;
+            if (!d.sdFormatted)
+                for (byte[] f : recordings(0, Long.MAX_VALUE))
+                    usedKb += new VelreViaDefines.HI_P2P_FILE_INFO(f).u32size * 1024L;
+            byte[] b = new byte[12];
+            System.arraycopy(Packet.intToByteArray_Little(1), 0, b, 0, 4);
+            System.arraycopy(Packet.intToByteArray_Little(SD_SPACE_KB), 0, b, 4, 4);
+            System.arraycopy(Packet.intToByteArray_Little((int) (SD_SPACE_KB - usedKb)), 0, b, 8, 4);
+            out.add(b);
+        } else if (type == SD_FORMAT) {
+            d.sdFormatted = true;
+            out.add(new byte[4]);
+        } else if (LISTS.contains(type)) {
             VelreViaDefines.HI_P2P_S_PB_LIST_REQ q = new VelreViaDefines.HI_P2P_S_PB_LIST_REQ(req);
             List<byte[]> files = recordings(q.sStartTime.getTimeInMillis2(), q.sEndTime.getTimeInMillis2());
             int i = 0;

@@ -269,7 +269,7 @@ public class ActivityUserHicameraUseSettingWifi extends Activity {
                         // Show loading dialog
                         loadingDialog.show(5000L);
 
-                        // If no 12562 reply arrives within these 5 seconds, message 2 closes the
+                        // If no 16644 reply arrives within these 5 seconds, message 2 closes the
                         // screen with -77.
                         handler.sendEmptyMessageDelayed(2, 5000L);
                     }
@@ -332,10 +332,10 @@ public class ActivityUserHicameraUseSettingWifi extends Activity {
                     handler.sendEmptyMessage(1);
                 }
                     break;
-                case 12562:{
+                case 16644:{
 
-                    // A 12562 reply means the settings were taken. It ends the screen with
-                    // RESULT_OK.
+                    // The reply to the 16644 set means the settings were taken. It ends the screen
+                    // with RESULT_OK.
                     ActivityUserHicameraUseSettingWifi.this.setResult(Activity.RESULT_OK);
                     ActivityUserHicameraUseSettingWifi.this.finish();
                 }

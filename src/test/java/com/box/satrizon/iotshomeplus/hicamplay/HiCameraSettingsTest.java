@@ -5,21 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.box.satrizon.iotshomeplus.R;
+import com.box.satrizon.iotshomeplus.hicam.ActivityUserHicameraAddWifiList;
+import com.velrevia.content.VelreViaDefines;
+import com.velrevia.control.HiCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -173,6 +181,29 @@ public class HiCameraSettingsTest {
         Activity file2 = open(ftp, ActivityUserHicameraUseSettingFTP.class);
         idleUntil(() -> "ftp.home.example".equals(text(file2, R.id.editFTP_user_hicamera_use_setting_ftp)));
         assertEquals("2121", text(file2, R.id.editFPTPPort_user_hicamera_use_setting_ftp));
+
+        // A network the camera sees, picked from its list, with its password.
+        int wifi = R.id.llayoutWIFI_user_hicamera_use_setting;
+        Activity net = open(wifi, ActivityUserHicameraUseSettingWifi.class);
+        net.findViewById(R.id.llayoutWIFI_user_hicamera_use_setting_wifi).performClick();
+        Intent toList = shadowOf(net).getNextStartedActivity();
+        // The list asks the camera when created and fills on the camera's thread; it is shown
+        // once filled, as over a real link, where the answer takes longer than the first drawing.
+        ActivityController<ActivityUserHicameraAddWifiList> listing = Robolectric.buildActivity(ActivityUserHicameraAddWifiList.class, toList).create();
+        ListView networks = listing.get().findViewById(R.id.listviewMain_user_common_list);
+        for (int i = 0; i < 100 && networks.getAdapter().getCount() < 2; i++)
+            Thread.sleep(10);
+        Thread.sleep(50);
+        Activity list = listing.start().resume().visible().get();
+        assertEquals(2, networks.getAdapter().getCount());
+        shadowOf(networks).performItemClick(1);
+        shadowOf(net).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        setText(net, R.id.editPassword_user_hicamera_use_setting_wifi, "garage-key");
+        save(net, R.id.imgSetup_user_hicamera_use_setting_wifi);
+        assertEquals(Activity.RESULT_OK, shadowOf(net).getResultCode());
+        Activity net2 = open(wifi, ActivityUserHicameraUseSettingWifi.class);
+        idleUntil(() -> "Garage".equals(text(net2, R.id.txtSSID_user_hicamera_use_setting_wifi)));
+        assertEquals("garage-key", text(net2, R.id.editPassword_user_hicamera_use_setting_wifi));
     }
 
     @Test
@@ -207,5 +238,50 @@ public class HiCameraSettingsTest {
         save(inv, R.id.imgSetup_user_hicamera_use_setting_invptz);
         ActivityUserHicameraUseSettingInvPTZ inv2 = open(ptz, ActivityUserHicameraUseSettingInvPTZ.class);
         idleUntil(() -> inv2.invertHorizontalButton.isChecked() && inv2.smartTrackButton.isChecked());
+
+        // The card's size and free space; formatted, all of it is free.
+        int sd = R.id.llayoutSDCard_user_hicamera_use_setting;
+        int total = R.id.txtTotalSize_user_hicamera_use_setting_sdcard, free = R.id.txtFreeSize_user_hicamera_use_setting_sdcard;
+        Activity card = open(sd, ActivityUserHicameraUseSettingSDCard.class);
+        assertEquals("32768 MB", text(card, total));
+        assertTrue(Integer.parseInt(text(card, free).split(" ")[0]) < 32768);
+        card.findViewById(R.id.llayoutFormat_user_hicamera_use_setting_sdcard).performClick();
+        idleUntil(() -> "32768 MB".equals(text(card, free)));
+        card.onBackPressed();
+        Activity card2 = open(sd, ActivityUserHicameraUseSettingSDCard.class);
+        idleUntil(() -> "32768 MB".equals(text(card2, free)));
+
+        // A wrong old password is refused; the new one is the camera's login afterwards.
+        int password = R.id.llayoutChangePassword_user_hicamera_use_setting;
+        Activity change = open(password, ActivityUserHicameraUseSettingChangePassword.class);
+        setText(change, R.id.editOldPassword_user_hicamera_use_setting_changepassword, "admin0");
+        setText(change, R.id.editNewPassword_user_hicamera_use_setting_changepassword, "door42");
+        setText(change, R.id.editConfirmPassword_user_hicamera_use_setting_changepassword, "door42");
+        change.findViewById(R.id.imgSetup_user_hicamera_use_setting_changepassword).performClick();
+        assertEquals("原密碼不相符", ShadowToast.getTextOfLatestToast());
+        setText(change, R.id.editOldPassword_user_hicamera_use_setting_changepassword, "admin");
+        change.findViewById(R.id.imgSetup_user_hicamera_use_setting_changepassword).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        try {
+            assertEquals(4, loginState("door42"));
+            assertEquals(3, loginState("admin"));
+        } finally {
+            // The camera's password back for the other tests.
+            HiCamera camera = new HiCamera(RuntimeEnvironment.getApplication(), "HICM-000001-SATRZ", "admin", "door42");
+            camera.connect();
+            idleUntil(() -> camera.getConnectState() == 4);
+            camera.sendIOCtrl(28934, VelreViaDefines.HI_P2P_SET_AUTH.parseContent(
+                    VelreViaDefines.HI_P2P_S_AUTH.parseContent(0, "admin", "admin"),
+                    VelreViaDefines.HI_P2P_S_AUTH.parseContent(0, "admin", "door42")));
+            idleUntil(() -> "admin".equals(camera.getPassword()));
+        }
+    }
+
+    /** The session state a login to the camera with this password ends in (4 in, 3 refused). */
+    private static int loginState(String password) throws Exception {
+        HiCamera camera = new HiCamera(RuntimeEnvironment.getApplication(), "HICM-000001-SATRZ", "admin", password);
+        camera.connect();
+        idleUntil(() -> camera.getConnectState() >= 3);
+        return camera.getConnectState();
     }
 }
