@@ -11,6 +11,7 @@
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
  *   sign-in       TCP 51392                      (262-byte NetMessage frames)
+ *   stream tunnel TCP 51501                      (a camera's stream: 104 opens it, 105 answers)
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.DeviceStandIn
  *        -Dexec.classpathScope=test [-Dexec.args=127.0.0.1]
@@ -45,6 +46,8 @@ import app.device.DeviceRecord;
 public class DeviceStandIn {
 
 	public static final int SIGN_IN_PORT = 51392;
+	/** The box's stream tunnel, which carries a camera's stream to the phone's local port 5999. */
+	public static final int TUNNEL_PORT = 51501;
 
 	/** One device of a box and its state as the app last set it. */
 	static class Device {
@@ -54,6 +57,8 @@ public class DeviceStandIn {
 		NetMessage.Part settings;
 		/** Records kept as sent (rows of KEPT), under the code that answers them on a status request. */
 		final LinkedHashMap<Integer, NetMessage.Part> kept = new LinkedHashMap<Integer, NetMessage.Part>();
+		/** A camera whose stream the box's tunnel carries now. */
+		volatile boolean streaming;
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -83,6 +88,11 @@ public class DeviceStandIn {
 			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
+			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
+				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
+				record.storeToExtendedInfo(camera);
+				settings = camera;
+			}
 			if (code2 == 302) {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
@@ -209,6 +219,7 @@ public class DeviceStandIn {
 		listen(CSTBNetService.SERVER_PORT, 2);
 		listen(CSTBNetService.BOX_PORT, 1);
 		listen(SIGN_IN_PORT, 0);
+		listen(TUNNEL_PORT, 3);
 	}
 
 	public void stop() {
@@ -250,6 +261,7 @@ public class DeviceStandIn {
 						public void run() {
 							try {
 								if (role == 0) signIn(socket.getInputStream(), socket.getOutputStream());
+								else if (role == 3) tunnel(new DataInputStream(socket.getInputStream()), socket.getOutputStream());
 								else link(role, new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
 							} catch (IOException e) {
 							}
@@ -322,6 +334,24 @@ public class DeviceStandIn {
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 				replies.add(status(0x42, device));
+			}
+		} else if (request.flags2 == 122) { //連線: the server reaches the box (its id in bytes 0-7)
+			NetMessage reached = new NetMessage();
+			reached.flags2 = 123;
+			reached.buffer = Arrays.copyOf(request.buffer, reached.buffer.length);
+			replies.add(reached.toBytes());
+		} else if (request.flags2 == 96) { //媒體請求: a camera's stream starts (kind 6) or stops (kind 7)
+			NetMessage.KeyedBlock media = new NetMessage.KeyedBlock();
+			media.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (!device.is(media.header) || (media.kind != 6 && media.kind != 7)) continue;
+				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+				result.minor = 1;
+				result.payload[0] = media.kind; // BytePair kind, status 0: not in use
+				NetMessage reply = new NetMessage();
+				reply.flags2 = 97;
+				reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
+				replies.add(reply.toBytes());
 			}
 		} else if (request.flags2 == 21) { //设备命令
 			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
@@ -493,6 +523,53 @@ public class DeviceStandIn {
 			out.write(reply.toBytes());
 			out.flush();
 		}
+	}
+
+	/**
+	 * The stream tunnel: the phone's 104 frame names the camera (through the server: phone id,
+	 * device number, box; on the LAN: device number, box) and the box answers 105 (ready); the
+	 * camera streams until the tunnel closes. The stand-in RTSP player opens no connection, so no
+	 * stream bytes follow.
+	 */
+	private void tunnel(DataInputStream in, OutputStream out) throws IOException {
+		byte[] frame = new byte[262];
+		Device camera = null;
+		try {
+			while (true) {
+				in.readFully(frame);
+				NetMessage open = new NetMessage(frame);
+				if (open.flags2 != 104) continue;
+				long sequence;
+				if (open.subtype == 24) {
+					NetMessage.Counters ids = new NetMessage.Counters();
+					ids.fromBytes(open.buffer);
+					sequence = ids.second;
+				} else {
+					NetMessage.LongPairBlock ids = new NetMessage.LongPairBlock();
+					ids.fromBytes(open.buffer);
+					sequence = ids.firstId;
+				}
+				for (ArrayList<Device> list : devices.values())
+					for (Device device : list)
+						if (device.record.sequence == sequence) camera = device;
+				if (camera == null) continue;
+				camera.streaming = true;
+				NetMessage ready = new NetMessage();
+				ready.flags2 = 105;
+				out.write(ready.toBytes());
+				out.flush();
+			}
+		} finally {
+			if (camera != null) camera.streaming = false;
+		}
+	}
+
+	/** Whether the box's tunnel carries this camera's stream now. */
+	public boolean streaming(long sequence) {
+		for (ArrayList<Device> list : devices.values())
+			for (Device device : list)
+				if (device.record.sequence == sequence) return device.streaming;
+		return false;
 	}
 
 	/** The status a device reports now (its 0x1c frame), for a look at what the stand-in keeps. */

@@ -1,0 +1,110 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.box.satrizon.Native.widget.FFGLRender;
+import com.box.satrizon.netservice.CSTBNetService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import app.device.CacheItem;
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/**
+ * The ONVIF and Wi-Fi cameras of the main page (start page 0) play through the box's stream
+ * tunnel, which the device stand-in's box carries, on the phone's local port 5999.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CameraStreamTunnelTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("USER_PHONE_NUMBER", "0912345678").putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Taps the main page's device of this kind and waits until its screen plays from 127.0.0.1:5999. */
+    private void showsTheStreamOfKind(ActivityUserNoBoxMain main, int kind, String render) throws Exception {
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        int row = -1;
+        long found = 0;
+        for (int i = 0; i < NetClient.getInstance().getTasks().size(); i++) {
+            CacheItem item = NetClient.getInstance().getTasks().get(i);
+            if (item.key.code2 == kind) {
+                row = i;
+                found = item.key.sequence;
+            }
+        }
+        long sequence = found;
+        list.performItemClick(null, row, row);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity media = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
+        Field field = media.getClass().getDeclaredField(render);
+        field.setAccessible(true);
+        waitFor(() -> {
+            try {
+                FFGLRender view = (FFGLRender) field.get(media);
+                return view != null && view.isBufferAvailable();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // The box's tunnel carries the camera's stream to the phone's local port.
+        waitFor(() -> standIn.streaming(sequence));
+        // The player's side of the tunnel: the phone's bridge listens on 5999.
+        new Socket("127.0.0.1", 5999).close();
+        media.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void onvifAndWifiCamerasShowTheirStreamThroughTheBox() throws Exception {
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> list.getAdapter().getCount() == 28);
+        showsTheStreamOfKind(main, 19, "glRender");
+        showsTheStreamOfKind(main, 11, "renderer");
+    }
+}
