@@ -2,7 +2,7 @@
  * STAND-IN for the IP camera of the camera SDK (README: Stand-ins). There is no P2P link and no
  * real camera: each HiCamera talks to a simulated camera kept in this process, found by its UID.
  * The cameras that exist are named by the system property velrevia.cameras
- * ("UID:password,UID:password", default HICM-000001-SATRZ:admin,HICM-000002-SATRZ:admin);
+ * ("UID:password,UID:password", default HICM-000001-SATRZ:admin to HICM-000003-SATRZ:admin);
  * HiSearchSDK finds the same ones on the "LAN". A camera keeps its settings: a set request stores
  * what the screen sends and the matching get request returns it, with result 0 (OK). A live show
  * reports its start (4097, with the frame size), a snapshot ready (-2113929214) and its stop
@@ -66,7 +66,8 @@ public class HiCamera {
     private static final Map<String, Device> devices = new LinkedHashMap<>();
 
     static {
-        for (String entry : System.getProperty("velrevia.cameras", "HICM-000001-SATRZ:admin,HICM-000002-SATRZ:admin").split(",")) {
+        for (String entry : System.getProperty("velrevia.cameras",
+                "HICM-000001-SATRZ:admin,HICM-000002-SATRZ:admin,HICM-000003-SATRZ:admin").split(",")) {
             String[] p = entry.trim().split(":", 2);
             if (p[0].length() > 0)
                 devices.put(p[0].toUpperCase(Locale.US), new Device(p[0], p.length > 1 ? p[1] : "admin",
@@ -172,8 +173,10 @@ public class HiCamera {
         return 0;
     }
 
+    /** The first camera of the list is of the newer model (0), with the extended alarm; the others 1. */
     public int getmold() {
-        return 0;
+        Device d = findDevice(uid);
+        return d == null || d.address.equals("127.0.0.1") ? 0 : 1;
     }
 
     /** The camera's loopback address on this machine; none for an unknown UID. */

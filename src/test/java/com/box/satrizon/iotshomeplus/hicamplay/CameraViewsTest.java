@@ -67,9 +67,13 @@ public class CameraViewsTest {
 
     /** The live view of a camera in the list, opened from start page 2. */
     static ActivityUserHicameraUseLiveScreen liveView() throws Exception {
+        return liveView("HICM-000001-SATRZ", 7001);
+    }
+
+    static ActivityUserHicameraUseLiveScreen liveView(String uid, long id) throws Exception {
         AppDatabase.Camera2 camera = new AppDatabase.Camera2();
-        camera.hicamId = "HICM-000001-SATRZ";
-        camera.kitMac = 7001;
+        camera.hicamId = uid;
+        camera.kitMac = id;
         camera.user = "admin";
         camera.password = "admin";
         camera.nickname = "door";

@@ -66,7 +66,10 @@ public class HiCameraSettingsTest {
 
     /** The settings screen of the live view, from start page 2. */
     private void openSettings() throws Exception {
-        ActivityUserHicameraUseLiveScreen live = CameraViewsTest.liveView();
+        openSettings(CameraViewsTest.liveView());
+    }
+
+    private void openSettings(ActivityUserHicameraUseLiveScreen live) throws Exception {
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         live.pageViews.get(0).findViewById(R.id.imgSetting_view_livescreen_page_setup).performClick();
         settings = next(live, ActivityUserHicameraUseSetting.class);
@@ -144,6 +147,20 @@ public class HiCameraSettingsTest {
         save(rec, R.id.imgSetup_user_hicamera_use_setting_schedule);
         ActivityUserHicameraUseSettingSchedule rec2 = open(schedule, ActivityUserHicameraUseSettingSchedule.class);
         idleUntil(() -> rec2.durationBar.getProgress() == 45 && rec2.scheduleToggle.isChecked());
+    }
+
+    /** The older model's alarm screen. */
+    @Test
+    public void olderModelAlarmSettingsReadBack() throws Exception {
+        openSettings(CameraViewsTest.liveView("HICM-000003-SATRZ", 7003));
+        int alarm = R.id.llayoutAlarm_user_hicamera_use_setting;
+        ActivityUserHicameraUseSettingAlarm old = open(alarm, ActivityUserHicameraUseSettingAlarm.class);
+        old.motionDetectionToggle.setChecked(true);
+        old.sensitivitySpinner.setSelection(1);
+        old.soundSensiSeekBar.setProgress(6);
+        save(old, R.id.imgSetup_user_hicamera_use_setting_alarm);
+        ActivityUserHicameraUseSettingAlarm old2 = open(alarm, ActivityUserHicameraUseSettingAlarm.class);
+        idleUntil(() -> old2.sensitivitySpinner.getSelectedItemPosition() == 1 && old2.soundSensiSeekBar.getProgress() == 6);
     }
 
     @Test
