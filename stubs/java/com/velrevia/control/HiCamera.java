@@ -8,10 +8,11 @@
  * reports its start (4097, with the frame size), a snapshot ready (-2113929214) and its stop
  * (4098); talk sends the phone's microphone to the camera, which keeps how much sound it heard,
  * and listening plays the camera's sound (a tone). It lists the Wi-Fi networks it sees and has a
- * 32 GB SD card that its recordings fill; a format frees the card (the recordings stay listed). It has recordings on each of the last days, lists them by
- * time range and by day, plays them and downloads them, and draws live and played frames on the
- * HiGLMonitor it is given. Camera n of the list has the loopback address 127.0.0.n, where its web
- * page (HiCameraCgi) answers.
+ * 32 GB SD card that its recordings fill; a format frees the card (the recordings stay listed).
+ * It has recordings on each of the last days, lists them by time range and by day (sizes in MB),
+ * plays them and downloads them, and draws live and played frames on the HiGLMonitor it is given.
+ * Camera n of the list has the loopback address 127.0.0.n, where its web page (HiCameraCgi)
+ * answers.
  */
 package com.velrevia.control;
 
