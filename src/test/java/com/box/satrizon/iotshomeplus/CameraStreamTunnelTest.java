@@ -25,6 +25,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.device.CacheItem;
@@ -65,19 +66,21 @@ public class CameraStreamTunnelTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The main page's row of the device of this kind, or -1. */
+    private static int rowOf(int kind) {
+        ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
+        for (int i = 0; i < devices.size(); i++)
+            if (devices.get(i).key.code2 == kind)
+                return i;
+        return -1;
+    }
+
     /** Taps the main page's device of this kind and waits until its screen plays from 127.0.0.1:5999. */
     private void showsTheStreamOfKind(ActivityUserNoBoxMain main, int kind, String render) throws Exception {
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        int row = -1;
-        long found = 0;
-        for (int i = 0; i < NetClient.getInstance().getTasks().size(); i++) {
-            CacheItem item = NetClient.getInstance().getTasks().get(i);
-            if (item.key.code2 == kind) {
-                row = i;
-                found = item.key.sequence;
-            }
-        }
-        long sequence = found;
+        waitFor(() -> rowOf(kind) >= 0 && list.getAdapter().getCount() > rowOf(kind));
+        int row = rowOf(kind);
+        long sequence = NetClient.getInstance().getTasks().get(row).key.sequence;
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity media = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
@@ -102,8 +105,6 @@ public class CameraStreamTunnelTest {
     @Test
     public void onvifAndWifiCamerasShowTheirStreamThroughTheBox() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
-        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 28);
         showsTheStreamOfKind(main, 19, "glRender");
         showsTheStreamOfKind(main, 11, "renderer");
     }
