@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -100,6 +101,35 @@ public class CameraStreamTunnelTest {
         new Socket("127.0.0.1", 5999).close();
         media.finish();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Over the box's LAN link (opened on the box's Wi-Fi) from another Wi-Fi, the ONVIF camera
+     * plays through the tunnel too (mediaMode 1): its player starts only once the box has answered
+     * the tunnel's opening.
+     */
+    @Test
+    public void overTheLanLinkTheOnvifCameraPlaysOnceTheTunnelIsOpen() throws Exception {
+        System.setProperty("wifi.ssid", "SK-1004");
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        try {
+            ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+            waitFor(() -> rowOf(19) >= 0 && list.getAdapter().getCount() > rowOf(19));
+            list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(19), rowOf(19));
+            main.onContextItemSelected(new RoboMenuItem(3));
+            Intent toMenu = shadowOf(main).getNextStartedActivity();
+            Activity menu = Robolectric.buildActivity(StartApp.classOf(toMenu), toMenu).setup().get();
+            menu.findViewById(R.id.btnBoxSetting_user_midway_menu).performClick();
+            Intent toBox = shadowOf(menu).getNextStartedActivity();
+            Robolectric.buildActivity(StartApp.classOf(toBox), toBox).setup();
+            waitFor(() -> NetClient.getInstance().getTasks().get(rowOf(19)).flags == 1);
+        } finally {
+            System.setProperty("wifi.ssid", "HomeNet");
+            StartApp.setWifi();
+            System.clearProperty("wifi.ssid");
+        }
+        main.refreshList();
+        showsTheStreamOfKind(main, 19, "glRender");
     }
 
     @Test
