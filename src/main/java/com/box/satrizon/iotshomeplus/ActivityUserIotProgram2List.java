@@ -95,9 +95,9 @@ public class ActivityUserIotProgram2List extends Activity {
     }
 
     private void sortItems() {
-        Collections.sort(adapter.items, new Comparator<NetMessage.ControlPacket>() {
+        Collections.sort(adapter.items, new Comparator<NetMessage.ProgramPacket>() {
             @Override
-            public int compare(NetMessage.ControlPacket lhs, NetMessage.ControlPacket rhs) {
+            public int compare(NetMessage.ProgramPacket lhs, NetMessage.ProgramPacket rhs) {
                 // Masking with 0xFF compares slot numbers as unsigned 0..255, so the difference
                 // cannot overflow. Example: 0x80 sorts as 128, after 0x7F, not as -128.
                 return (lhs.versionMajor & 0xFF) - (rhs.versionMajor & 0xFF);
@@ -119,7 +119,7 @@ public class ActivityUserIotProgram2List extends Activity {
 
             // Extract
             NetMessage msg = new NetMessage(buff);
-            NetMessage.ControlPacket packet = new NetMessage.ControlPacket();
+            NetMessage.ProgramPacket packet = new NetMessage.ProgramPacket();
             packet.fromBytes(msg.buffer);
 
             // Bỏ đi ô dữ liệu ko dùng
@@ -134,7 +134,7 @@ public class ActivityUserIotProgram2List extends Activity {
             timeoutWatcher.dismissProgress();
 
             // Upsert
-            for (NetMessage.ControlPacket unit : adapter.items) {
+            for (NetMessage.ProgramPacket unit : adapter.items) {
                 if (unit == null) continue;
                 if (unit.versionMajor == packet.versionMajor) {
                     adapter.items.remove(unit);
@@ -201,7 +201,7 @@ public class ActivityUserIotProgram2List extends Activity {
                     // Dò trong list item lấy slot #
                     boolean slot[] = new boolean[maxSlots];
                     Arrays.fill(slot, false);
-                    for (NetMessage.ControlPacket unit : adapter.items) {
+                    for (NetMessage.ProgramPacket unit : adapter.items) {
                         if (unit == null) continue;
                         // Bỏ qua các configunit không có dữ liệu
                         if (unit.versionMinor == 0) continue;
@@ -245,7 +245,7 @@ public class ActivityUserIotProgram2List extends Activity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            NetMessage.ControlPacket unit = adapter.items.get(position);
+            NetMessage.ProgramPacket unit = adapter.items.get(position);
 
             Intent srzForm = new Intent(ActivityUserIotProgram2List.this, ActivityUserIotProgram2SetSummary.class);
             srzForm.putExtra("DEVICE", device);
@@ -275,10 +275,10 @@ public class ActivityUserIotProgram2List extends Activity {
         // Only RESULT_OK with an IOTPROG extra updates the list. Other results leave it as it is.
         if (requestCode == 0x3D && data != null && resultCode == -1) {
             Bundle extras = data.getExtras();
-            NetMessage.ControlPacket unit = (NetMessage.ControlPacket) extras.getSerializable("IOTPROG");
+            NetMessage.ProgramPacket unit = (NetMessage.ProgramPacket) extras.getSerializable("IOTPROG");
             if (unit != null) {
                 // Reload lại control
-                for (NetMessage.ControlPacket item : adapter.items) {
+                for (NetMessage.ProgramPacket item : adapter.items) {
                     if (item == null) continue;
                     if (item.versionMajor == unit.versionMajor) {
                         adapter.items.remove(item);
@@ -331,16 +331,16 @@ public class ActivityUserIotProgram2List extends Activity {
         imgTool2.setVisibility(View.INVISIBLE);
         imgTool3.setImageResource(R.drawable.img_add);
 
-        ArrayList<NetMessage.ControlPacket> list = null;
+        ArrayList<NetMessage.ProgramPacket> list = null;
 
         // Không có dữ liệu -> Hiển thị form test back cho đẹp
         if (node == null) {
-            NetMessage.ControlPacket sample = new NetMessage.ControlPacket();
+            NetMessage.ProgramPacket sample = new NetMessage.ProgramPacket();
             sample.versionMajor = (byte) 0x01;
             sample.versionMinor = (byte) 0x03;
             sample.mode = (byte) 0x01;
-            sample.configA.buffer = Arrays.copyOf("Cond".getBytes(), 32);
-            sample.configB.buffer = Arrays.copyOf("Act".getBytes(), 32);
+            sample.configA.deviceName = Arrays.copyOf("Cond".getBytes(), 32);
+            sample.configB.deviceName = Arrays.copyOf("Act".getBytes(), 32);
             list = new ArrayList<>();
             list.add(sample);
         }
@@ -380,7 +380,7 @@ public class ActivityUserIotProgram2List extends Activity {
             // Bounds are checked again because replies can add or reorder items while the dialog
             // is open.
             if (selectedPosition < 0 || selectedPosition >= adapter.items.size()) return;
-            NetMessage.ControlPacket unit = adapter.items.get(selectedPosition);
+            NetMessage.ProgramPacket unit = adapter.items.get(selectedPosition);
             if (node != null) {
                 // Tao message
                 NetMessage msg = new NetMessage();
@@ -435,7 +435,7 @@ public class ActivityUserIotProgram2List extends Activity {
             case (0x00): // Edit
             {
                 selectedPosition = pos;
-                NetMessage.ControlPacket unit = adapter.items.get(selectedPosition);
+                NetMessage.ProgramPacket unit = adapter.items.get(selectedPosition);
                 Intent iot = new Intent(ActivityUserIotProgram2List.this, ActivityUserIotProgramSetting.class);
                 iot.putExtra("NODE", node);
                 iot.putExtra("PROG_UNIT", unit);
@@ -518,9 +518,9 @@ public class ActivityUserIotProgram2List extends Activity {
      */
     public class IotProgramAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        public ArrayList<NetMessage.ControlPacket> items;
+        public ArrayList<NetMessage.ProgramPacket> items;
 
-        public IotProgramAdapter(Context context, ArrayList<NetMessage.ControlPacket> list) {
+        public IotProgramAdapter(Context context, ArrayList<NetMessage.ProgramPacket> list) {
             // Bind
             inflater = LayoutInflater.from(context);
 
@@ -567,7 +567,7 @@ public class ActivityUserIotProgram2List extends Activity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            NetMessage.ControlPacket unit = items.get(position);
+            NetMessage.ProgramPacket unit = items.get(position);
             // The program name comes from the bytes in unit.data.
             holder.nameText.setText(NetworkUtils.bytesToString(unit.data));
 

@@ -28,7 +28,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 
 	private DeviceRecord 				device;
 	private byte	newNo;
-	private NetMessage.ControlPacket 	iotProgram;
+	private NetMessage.ProgramPacket 	iotProgram;
 
 	private DialogManager				waitDialog;
 	private Receive_Foreground foregroundReceiver;
@@ -319,11 +319,11 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 		}
 
 		resumed = false;
-		iotProgram = new NetMessage.ControlPacket();
+		iotProgram = new NetMessage.ProgramPacket();
 		// The packet is built once per screen and reused by every type choice.
 		iotProgram.versionMinor = 1;
 		iotProgram.versionMajor = newNo;
-		device.loadFrom(iotProgram.tail);
+		device.storeStamp(iotProgram.tail);
 
 		imgBack.setOnClickListener(clickListener);
 		llayoutType01.setClickable(true); llayoutType01.setOnClickListener(clickListener);

@@ -18,7 +18,7 @@ import com.box.satrizon.iotshomeplus.widget.DialogManager;
 import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.netservice.GuardedConnection.SessionData;
 import com.box.satrizon.netservice.NetMessage;
-import com.box.satrizon.netservice.NetMessage.ControlPacket;
+import com.box.satrizon.netservice.NetMessage.ProgramPacket;
 import com.box.satrizon.netservice.NetMessage.FlagBlock;
 import com.box.satrizon.netservice.NetMessage.Header;
 import com.box.satrizon.netservice.NetMessage.LargeRecord;
@@ -43,7 +43,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
      * disconnect, and onCreate builds a DeviceRecord of its own.
      */
     private int kind;
-    private ControlPacket iotProgram;
+    private ProgramPacket iotProgram;
     private boolean editMode;
 
 
@@ -204,16 +204,16 @@ public class ActivityUserIotProgram2SetAction extends Activity {
                         String tmp = NetworkUtils.bytesToString(iotProgram.configB.accId);
                         // A target counts as chosen only with a non-zero header timestamp and a
                         // non-empty accId. Otherwise the user stays here.
-                        if ((iotProgram.configB.header.timestamp == 0) || tmp.equals("")) {
+                        if ((iotProgram.configB.identify.timestamp == 0) || tmp.equals("")) {
                             Toast.makeText(getApplicationContext(), getString(R.string.act_user_iotprogram2_action_selcettargetsw), Toast.LENGTH_SHORT).show();
                             return;
                         }
 
                         if (useRelayToggle) {
                             if (relayToggle.isChecked()) {
-                                iotProgram.configB.relayState = 1;
+                                iotProgram.configB.onOffState = 1;
                             } else {
-                                iotProgram.configB.relayState = 0;
+                                iotProgram.configB.onOffState = 0;
                             }
                         } else {
                             // Without a relay toggle the state comes from defaultState, inverted
@@ -226,7 +226,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
                                     run = 1;
                                 }
                             }
-                            iotProgram.configB.relayState = run;
+                            iotProgram.configB.onOffState = run;
                         }
 
                         if (hasLastTime) {
@@ -446,8 +446,8 @@ public class ActivityUserIotProgram2SetAction extends Activity {
         spinnersEnabled = false;
         if (iotProgram != null) {
             if (iotProgram.configB != null) {
-                if (iotProgram.configB.header.timestamp != 0) {
-                    switch (iotProgram.configB.header.port) {
+                if (iotProgram.configB.identify.timestamp != 0) {
+                    switch (iotProgram.configB.identify.port) {
                         case 17:
                         case 302:
                         case 305:
@@ -720,7 +720,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
 
     private void updateTargetText() {
         // With no chosen target, the placeholder text set in onCreate stays.
-        if (iotProgram.configB.header.timestamp == 0) return;
+        if (iotProgram.configB.identify.timestamp == 0) return;
         String name = NetworkUtils.bytesToString(iotProgram.configB.accId);
         if (name.equals("")) return;
 
@@ -753,7 +753,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
 
         // Ports 310, 319, 320, 321, 322, 341 and 351 get the extended last-time list, which adds
         // eight minute entries after position 18.
-        switch (iotProgram.configB.header.port) {
+        switch (iotProgram.configB.identify.port) {
             case 17:
             case 302:
             case 305:
@@ -807,7 +807,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
             resumed = false;
             if (requestCode == 60) {
                 if ((resultCode == RESULT_OK) && (data != null)) {
-                    iotProgram.configB.header = (Header) data.getSerializableExtra("IDENTIFY");
+                    iotProgram.configB.identify = (Header) data.getSerializableExtra("IDENTIFY");
                     iotProgram.configB.deviceName = data.getByteArrayExtra("DEVICE_NAME");
                     iotProgram.configB.accType = data.getByteExtra("ACC_TYPE", (byte) 0);
                     iotProgram.configB.accName = data.getByteArrayExtra("ACC_NAME");
@@ -872,7 +872,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
         node = (SessionData) getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-        iotProgram = (ControlPacket) getIntent().getSerializableExtra("IOTPROG");
+        iotProgram = (ProgramPacket) getIntent().getSerializableExtra("IOTPROG");
         editMode = getIntent().getBooleanExtra("EDIT_MODE", false);
         // With kind 0 there is no device from the caller, so one is built locally with 302.
         if (kind == 0) device = new DeviceRecord((short) 302);
@@ -968,7 +968,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
 
         if ((iotProgram != null) && (iotProgram.configB != null)) {
             // Port 316 turns off both spinner rows, whatever the checksum set.
-            if (iotProgram.configB.header.port == 316) {
+            if (iotProgram.configB.identify.port == 316) {
                 hasDelay = false;
                 hasLastTime = false;
             }
@@ -1020,7 +1020,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
                     updateVisibility();
                 }
 
-                if (iotProgram.configB.relayState == 0) {
+                if (iotProgram.configB.onOffState == 0) {
                     relayToggle.setChecked(false);
                 } else {
                     relayToggle.setChecked(true);

@@ -33,7 +33,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 	GuardedConnection.SessionData node;
 	private int kind;
 	private DeviceRecord device;
-	private NetMessage.ControlPacket iotProgram;
+	private NetMessage.ProgramPacket iotProgram;
 
 	TextView txtTargetSensor;
 	LinearLayout llayoutSensorOnOff;
@@ -75,7 +75,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 		node = (GuardedConnection.SessionData) intent.getSerializableExtra("NODE");
 		kind = intent.getIntExtra("KIND", 0);
 		device = (DeviceRecord) intent.getSerializableExtra("DEVICE");
-		iotProgram = (NetMessage.ControlPacket) intent.getSerializableExtra("IOTPROG");
+		iotProgram = (NetMessage.ProgramPacket) intent.getSerializableExtra("IOTPROG");
 		editMode = intent.getBooleanExtra("EDIT_MODE", false);
 
 		// With kind 0 no connection is made, here or in onResume, so a fixed record stands in for
@@ -307,7 +307,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 					}
 					// Values above 127 wrap to a negative byte, for example 200 becomes -56.
 					// refreshViews masks with 0xFF to read 200 back.
-					iotProgram.configA.timeValue = (byte) time;
+					iotProgram.configA.delayIndex = (byte) time;
 				} else {
 					if (iotProgram.checksum == 10) {
 						int time = 0;
@@ -337,9 +337,9 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 						case 18: time = 24; break;
 						default: time = 0; break;
 						}
-						iotProgram.configA.timeValue = (byte) time;
+						iotProgram.configA.delayIndex = (byte) time;
 					} else {
-						iotProgram.configA.timeValue = 0;
+						iotProgram.configA.delayIndex = 0;
 					}
 				}
 
@@ -476,7 +476,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 				// none.
 				forceValue = (byte) data.getByteExtra("FORCE_VALUE", (byte) -1);
 				// A new target drops the previous time or check setting.
-				iotProgram.configA.timeValue = 0;
+				iotProgram.configA.delayIndex = 0;
 
 				updateOnOffState();
 			}
@@ -513,7 +513,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 			llayoutLongTime.setVisibility(View.VISIBLE);
 			// timeValue is a byte, so the mask turns negative bytes back into 128 to 255. A stored
 			// 0 is shown as 1, the smallest value Next accepts.
-			int time = iotProgram.configA.timeValue;
+			int time = iotProgram.configA.delayIndex;
 			time &= 0xFF;
 			if (time <= 0) time = 1;
 			editLongTime.setText(Integer.toString(time));
@@ -525,7 +525,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 
 			// Inverse of the position-to-code table in the Next handler. Unknown codes fall back
 			// to the first entry.
-			switch (iotProgram.configA.timeValue) {
+			switch (iotProgram.configA.delayIndex) {
 			case 0: spinCheckType.setSelection(0); break;
 			case 1: spinCheckType.setSelection(1); break;
 			case 3: spinCheckType.setSelection(2); break;

@@ -26,7 +26,7 @@ public class ActivityUserIotProgram2SetNotify extends Activity {
     GuardedConnection.SessionData node;
     private int kind;
     private DeviceRecord device;
-    private NetMessage.ControlPacket iotProgram;
+    private NetMessage.ProgramPacket iotProgram;
 
     ToggleButton enableToggle;
 
@@ -210,7 +210,7 @@ public class ActivityUserIotProgram2SetNotify extends Activity {
         node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-        iotProgram = (NetMessage.ControlPacket) getIntent().getSerializableExtra("IOTPROG");
+        iotProgram = (NetMessage.ProgramPacket) getIntent().getSerializableExtra("IOTPROG");
 
         editMode = getIntent().getBooleanExtra("EDIT_MODE", false);
 

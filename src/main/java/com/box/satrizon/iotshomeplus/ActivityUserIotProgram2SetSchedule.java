@@ -33,7 +33,7 @@ public class ActivityUserIotProgram2SetSchedule extends Activity {
     GuardedConnection.SessionData node;
     private int kind;
     private DeviceRecord device;
-    private NetMessage.ControlPacket iotProgram;
+    private NetMessage.ProgramPacket iotProgram;
 
     ToggleButton enableToggle;
 
@@ -352,7 +352,7 @@ public class ActivityUserIotProgram2SetSchedule extends Activity {
         node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-        iotProgram = (NetMessage.ControlPacket) getIntent().getSerializableExtra("IOTPROG");
+        iotProgram = (NetMessage.ProgramPacket) getIntent().getSerializableExtra("IOTPROG");
 
         editMode = getIntent().getBooleanExtra("EDIT_MODE", false);
 

@@ -34,7 +34,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
     GuardedConnection.SessionData selectedNode;
     private int kind;
     private DeviceRecord device;
-    private NetMessage.ControlPacket iotProgram;
+    private NetMessage.ProgramPacket iotProgram;
 
     EditTextByteLength nameEdit;
     TextView selTypeText;
@@ -69,7 +69,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
         selectedNode = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-        iotProgram = (NetMessage.ControlPacket) getIntent().getSerializableExtra("IOTPROG");
+        iotProgram = (NetMessage.ProgramPacket) getIntent().getSerializableExtra("IOTPROG");
         editMode = getIntent().getBooleanExtra("EDIT_MODE", false);
 
         // Offline mode gets a placeholder record, so that refreshSummary, which returns early on a
@@ -148,7 +148,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
             // Only request 61 with RESULT_OK and data replaces the program. The availability is
             // then rebuilt from it, since the allowed editors depend on the new contents.
             if (requestCode == 61 && resultCode == Activity.RESULT_OK && data != null) {
-                NetMessage.ControlPacket program = (NetMessage.ControlPacket) data.getSerializableExtra("IOTPROG");
+                NetMessage.ProgramPacket program = (NetMessage.ProgramPacket) data.getSerializableExtra("IOTPROG");
                 if (program != null){
                     iotProgram = program;
                     actionState = buildAvailability(iotProgram);
@@ -533,7 +533,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
      * type (checksum) and the node kinds on the condition side (configA) and action side
      * (configB). Returns null for a null program. A force value of -1 means nothing is forced.
      */
-    private Availability buildAvailability(NetMessage.ControlPacket iotProgram) {
+    private Availability buildAvailability(NetMessage.ProgramPacket iotProgram) {
 
         if (iotProgram == null) return null;
 
@@ -562,7 +562,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     case 342:
                     case 349:
                     case 350:
-                        if (NetworkUtils.bytesToString(iotProgram.configA.label).equals("3")){
+                        if (NetworkUtils.bytesToString(iotProgram.configA.accId).equals("3")){
                             if (iotProgram.checksum == 1 || iotProgram.checksum == 2)
                                 result.conditionForce = 1;
                             else
@@ -583,7 +583,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     case 328:
                     case 329:
                     case 339:
-                        if (NetworkUtils.bytesToString(iotProgram.configA.label).equals("6")) {
+                        if (NetworkUtils.bytesToString(iotProgram.configA.accId).equals("6")) {
                             if (iotProgram.checksum == 1 || iotProgram.checksum == 2)
                                 result.conditionForce = 0;
                             else
@@ -592,9 +592,9 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                         break;
                 }
                 // 動作端的強制值取決於條件端的標籤
-                switch (iotProgram.configB.header.port) {
+                switch (iotProgram.configB.identify.port) {
                     case 301:
-                        if (!NetworkUtils.bytesToString(iotProgram.configA.label).equals("1"))
+                        if (!NetworkUtils.bytesToString(iotProgram.configA.accId).equals("1"))
                             return result;
                         break;
                     case 302:
@@ -607,24 +607,24 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     case 339:
                     case 349:
                     case 350:
-                        label = NetworkUtils.bytesToString(iotProgram.configA.label);
+                        label = NetworkUtils.bytesToString(iotProgram.configA.accId);
                         if (!label.equals("1") && !label.equals("2"))
                             return result;
                         break;
                     case 307:
-                        label = NetworkUtils.bytesToString(iotProgram.configA.label);
+                        label = NetworkUtils.bytesToString(iotProgram.configA.accId);
                         if (!label.equals("1") && !label.equals("2") && !label.equals("3") &&
                                 !label.equals("4") && !label.equals("5"))
                             return result;
                         break;
                     case 340:
-                        label = NetworkUtils.bytesToString(iotProgram.configA.label);
+                        label = NetworkUtils.bytesToString(iotProgram.configA.accId);
                         if (!label.equals("3") && !label.equals("4") && !label.equals("5"))
                             return result;
                         break;
                     case 346:
                     case 347:
-                        if (!NetworkUtils.bytesToString(iotProgram.configA.label).equals("3"))
+                        if (!NetworkUtils.bytesToString(iotProgram.configA.accId).equals("3"))
                             return result;
                         break;
                     case 310:
@@ -653,7 +653,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                 result.conditionEnabled = true;
                 result.actionEnabled = true;
                 result.notifyEnabled = iotProgram.checksum != 5 && iotProgram.checksum != 6;
-                switch (iotProgram.configB.header.port) {
+                switch (iotProgram.configB.identify.port) {
                     case 17:
                     case 302:
                     case 305:
@@ -669,9 +669,9 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     default:
                         return result;
                 }
-                if (iotProgram.configA.type != 2)
+                if (iotProgram.configA.accType != 2)
                     return result;
-                label = NetworkUtils.bytesToString(iotProgram.configA.label);
+                label = NetworkUtils.bytesToString(iotProgram.configA.accId);
                 if (!label.equals("3") && !label.equals("4") && !label.equals("5"))
                     return result;
                 break;
@@ -683,7 +683,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                 result.notifyEnabled = true;
                 switch (iotProgram.configA.identify.port) {
                     case 301:
-                        if (iotProgram.configA.type == 1 && NetworkUtils.bytesToString(iotProgram.configA.label).equals("1"))
+                        if (iotProgram.configA.accType == 1 && NetworkUtils.bytesToString(iotProgram.configA.accId).equals("1"))
                             result.conditionForce = 1;
                         break;
                     case 310:
@@ -692,8 +692,8 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     case 322:
                     case 341:
                     case 351:
-                        if (iotProgram.configA.type == 7 && iotProgram.configA.state > 1)
-                            result.conditionForce = (byte) iotProgram.configA.state;
+                        if (iotProgram.configA.accType == 7 && iotProgram.configA.onOffState > 1)
+                            result.conditionForce = (byte) iotProgram.configA.onOffState;
                         break;
                     case 17:
                     case 302:
@@ -707,8 +707,8 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     case 342:
                     case 349:
                     case 350:
-                        if (iotProgram.configA.type == 2) {
-                            label = NetworkUtils.bytesToString(iotProgram.configA.label);
+                        if (iotProgram.configA.accType == 2) {
+                            label = NetworkUtils.bytesToString(iotProgram.configA.accId);
                             if (label.equals("3") || label.equals("4") || label.equals("5"))
                                 result.conditionForce = 1;
                         }
@@ -716,9 +716,9 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                 }
                 // The action is forced only when the action kind and the condition's type and
                 // label pair up as below. Any other pairing returns with actionForce -1.
-                switch (iotProgram.configB.header.port) {
+                switch (iotProgram.configB.identify.port) {
                     case 301:
-                        if (iotProgram.configA.type == 1 && NetworkUtils.bytesToString(iotProgram.configA.label).equals("1"))
+                        if (iotProgram.configA.accType == 1 && NetworkUtils.bytesToString(iotProgram.configA.accId).equals("1"))
                             break;
                         return result;
                     case 17:
@@ -732,9 +732,9 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     case 342:
                     case 349:
                     case 350:
-                        if (iotProgram.configA.type != 2)
+                        if (iotProgram.configA.accType != 2)
                             return result;
-                        label = NetworkUtils.bytesToString(iotProgram.configA.label);
+                        label = NetworkUtils.bytesToString(iotProgram.configA.accId);
                         if (!label.equals("3") && !label.equals("4") && !label.equals("5"))
                             return result;
                         break;
@@ -804,7 +804,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
         }
         selTypeText.setText(text);
 
-        prefix = "(" + NetworkUtils.bytesToString(iotProgram.configA.name) + ")" + NetworkUtils.bytesToString(iotProgram.configA.name2);
+        prefix = "(" + NetworkUtils.bytesToString(iotProgram.configA.deviceName) + ")" + NetworkUtils.bytesToString(iotProgram.configA.accName);
 
         switch (iotProgram.configA.identify.port){
             case 310:
@@ -813,7 +813,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
             case 322:
             case 341:
             case 351:
-                if (iotProgram.configA.type == 7) switch (iotProgram.configA.state){
+                if (iotProgram.configA.accType == 7) switch (iotProgram.configA.onOffState){
                     case 2: prefix += " (數字模式)按鍵1"; break;
                     case 3: prefix += " (數字模式)按鍵2"; break;
                     case 4: prefix += " (數字模式)按鍵3"; break;
@@ -822,22 +822,22 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                 break;
         }
 
-        prefix2 = NetworkUtils.bytesToString(iotProgram.configA.label);
+        prefix2 = NetworkUtils.bytesToString(iotProgram.configA.accId);
         if ((iotProgram.configA.identify.port == 328 || iotProgram.configA.identify.port == 339 || iotProgram.configA.identify.port == 329) && prefix2.equals("6")) {
-            if (iotProgram.configA.state != 0)
+            if (iotProgram.configA.onOffState != 0)
                 s = prefix + " 上鎖時";
             else
                 s = prefix + " 解鎖時";
         }
         else{
-            if (iotProgram.configA.type == 2){
-                if (iotProgram.configA.state != 0)
+            if (iotProgram.configA.accType == 2){
+                if (iotProgram.configA.onOffState != 0)
                     s = prefix + " 打開時";
                 else
                     s = prefix + " 關閉時";
             }
             else{
-                if (iotProgram.configA.state != 0)
+                if (iotProgram.configA.onOffState != 0)
                     s = prefix + " 觸發時";
                 else
                     s = prefix + " 解除時";
@@ -848,11 +848,11 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
         // A delay of 0 shows nothing. Type 5 shows the delay as minutes as it stands. Other types
         // map codes 10-24 like toSeconds and show any other value as raw seconds. For example, 13
         // shows "循環檢查:60秒" and 5 shows "5秒".
-        if (iotProgram.configA.delay != 0) {
+        if (iotProgram.configA.delayIndex != 0) {
             if (iotProgram.checksum == 5)
-                s += "\n久未關提醒:" + Byte.toString(iotProgram.configA.delay) + "分";
+                s += "\n久未關提醒:" + Byte.toString(iotProgram.configA.delayIndex) + "分";
             else {
-                switch (iotProgram.configA.delay){
+                switch (iotProgram.configA.delayIndex){
                     case 10: i = 10; break;
                     case 11: i = 20; break;
                     case 12: i = 30; break;
@@ -868,7 +868,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     case 22: i = 480; break;
                     case 23: i = 540; break;
                     case 24: i = 600; break;
-                    default: i = iotProgram.configA.delay; break;
+                    default: i = iotProgram.configA.delayIndex; break;
                 }
                 s += "\n循環檢查:" + Integer.toString(i) + "秒";
             }
@@ -878,15 +878,15 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
         conditionText.setText(s);
 
         if (iotProgram.configB.enabled != 0) {
-            prefix = "(" + NetworkUtils.bytesToString(iotProgram.configB.name) + ")" + NetworkUtils.bytesToString(iotProgram.configB.name2);
+            prefix = "(" + NetworkUtils.bytesToString(iotProgram.configB.deviceName) + ")" + NetworkUtils.bytesToString(iotProgram.configB.accName);
 
-            prefix2 = NetworkUtils.bytesToString(iotProgram.configB.label);
-            boolean lock = (iotProgram.configB.header.port == 328 || iotProgram.configB.header.port == 339 || iotProgram.configB.header.port == 329)
+            prefix2 = NetworkUtils.bytesToString(iotProgram.configB.accId);
+            boolean lock = (iotProgram.configB.identify.port == 328 || iotProgram.configB.identify.port == 339 || iotProgram.configB.identify.port == 329)
                     && prefix2.equals("6");
             // State 0 shows the delay time, any other state shows the hold time.
-            if (iotProgram.configB.state == 0) {
+            if (iotProgram.configB.onOffState == 0) {
                 s = prefix + (lock ? " 解鎖" : " 關閉");
-                i = toSeconds(iotProgram.configB.delay);
+                i = toSeconds(iotProgram.configB.delayIndex);
                 // Values over 1000 s are shown in minutes. For example, code 26 (1200 s) shows
                 // "20分鐘", while code 24 (600 s) shows "600秒".
                 if (i > 1000)
@@ -895,7 +895,7 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     s += "\n延遲時間:" + Integer.toString(i) + "秒";
             } else {
                 s = prefix + (lock ? " 上鎖" : " 打開");
-                i = toSeconds(iotProgram.configB.hold);
+                i = toSeconds(iotProgram.configB.lastTimeIndex);
                 if (i > 1000)
                     s += "\n持續時間:" + Integer.toString(i / 60) + "分鐘";
                 else if (i > 0)

@@ -300,7 +300,7 @@ public class ActivityUserIotProgramSettingCheck2 extends Activity {
                 check.checkTimes = (byte)(delayTimeCount & 0xff);
                 check.mode = (byte) channel[0];
                 check.state = (byte) actSpinner.getSelectedItemPosition();
-                check.mainKey = Arrays.copyOf(Integer.toString(channel[1]).getBytes(), 32);
+                check.mainKey = Arrays.copyOf(Integer.toString(channel[1]).getBytes(), 11);
                 check.activeKey = Arrays.copyOf(((String) actDeviceSpinner.getSelectedItem()).getBytes(), 32);
                 //返回
                 Intent intent = new Intent();

@@ -260,7 +260,7 @@ public class ActivityUserIotProgramSettingCondition2 extends Activity {
 				int[] channel = channels.get(row);
 				progUnit.info.detailA.mode = (byte) channel[0];
 				progUnit.info.detailA.state = (byte) actionSpinner.getSelectedItemPosition();
-				progUnit.info.detailA.mainKey = Arrays.copyOf(Integer.toString(channel[1]).getBytes(), 32);
+				progUnit.info.detailA.mainKey = Arrays.copyOf(Integer.toString(channel[1]).getBytes(), 11);
 				progUnit.info.detailA.activeKey = Arrays.copyOf(((String) deviceSpinner.getSelectedItem()).getBytes(), 32);
 
 				Intent back = new Intent();

@@ -953,53 +953,30 @@ public class NetMessage implements Serializable {
         public void parse(byte[] data) { fromBytes(data); }
     }
 
+    /** One side of an IoT program (ProgramPacket): the condition (configA) or the action (configB). */
     public static class ConfigBlock extends Part {
-        public Header header = new Header();
-        public NodeRef node = new NodeRef();
-        public byte type;
+        public Header identify = new Header();
         public byte enabled;
-        public byte[] name = new byte[32];
-        public byte[] name2 = new byte[30];
-        public byte state;
-        public byte[] label = new byte[32];
-        public byte[] buffer = new byte[32];
-        public byte delay;
-        public byte[] accId = new byte[11];
-        public short relayState;
-        public byte lastTimeIndex;
-        public byte delayIndex;
-        public byte accType;
         public byte[] deviceName = new byte[32];
         public byte[] accName = new byte[32];
-        public Header identify = new Header();
+        public byte[] accId = new byte[11];
         public short onOffState;
-        public byte timeValue;
-        public byte hold;
+        public byte delayIndex;
+        public byte lastTimeIndex;
+        public byte accType;
         public byte firstValue;
         public byte secondValue;
 
         @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-            node = c.part(node, NodeRef::new);
-            type = c.i8(type);
+            identify = c.part(identify, Header::new);
             enabled = c.i8(enabled);
-            name = c.i8s(name, 32);
-            name2 = c.i8s(name2, 30);
-            state = c.i8(state);
-            label = c.i8s(label, 32);
-            buffer = c.i8s(buffer, 32);
-            delay = c.i8(delay);
-            accId = c.i8s(accId, 11);
-            relayState = c.i16(relayState);
-            lastTimeIndex = c.i8(lastTimeIndex);
-            delayIndex = c.i8(delayIndex);
-            accType = c.i8(accType);
             deviceName = c.i8s(deviceName, 32);
             accName = c.i8s(accName, 32);
-            identify = c.part(identify, Header::new);
+            accId = c.i8s(accId, 11);
             onOffState = c.i16(onOffState);
-            timeValue = c.i8(timeValue);
-            hold = c.i8(hold);
+            delayIndex = c.i8(delayIndex);
+            lastTimeIndex = c.i8(lastTimeIndex);
+            accType = c.i8(accType);
             firstValue = c.i8(firstValue);
             secondValue = c.i8(secondValue);
         }
@@ -1021,49 +998,19 @@ public class NetMessage implements Serializable {
 
     public static class ControlPacket extends Part {
         public Header header = new Header();
-        public byte level;
         public byte type;
-        public byte mode;
         public short value;
-        public byte[] data = new byte[20];
         public byte[] tag = new byte[13];
-        public byte checksum;
-        public byte channel;
         public byte[] address = new byte[30];
-        public byte priority;
-        public byte retries;
         public byte[] token = new byte[20];
-        public Header tail = new Header();
-        public byte versionMajor;
-        public ConfigBlock configB = new ConfigBlock();
-        public byte qos;
-        public ConfigBlock configA = new ConfigBlock();
-        public byte timeout;
-        public byte route;
-        public byte versionMinor;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            level = c.i8(level);
             type = c.i8(type);
-            mode = c.i8(mode);
             value = c.i16(value);
-            data = c.i8s(data, 20);
             tag = c.i8s(tag, 13);
-            checksum = c.i8(checksum);
-            channel = c.i8(channel);
             address = c.i8s(address, 30);
-            priority = c.i8(priority);
-            retries = c.i8(retries);
             token = c.i8s(token, 20);
-            tail = c.part(tail, Header::new);
-            versionMajor = c.i8(versionMajor);
-            configB = c.part(configB, ConfigBlock::new);
-            qos = c.i8(qos);
-            configA = c.part(configA, ConfigBlock::new);
-            timeout = c.i8(timeout);
-            route = c.i8(route);
-            versionMinor = c.i8(versionMinor);
         }
     }
 
@@ -1192,29 +1139,19 @@ public class NetMessage implements Serializable {
     public static class DetailHeader extends Part {
         public byte count;
         public byte mode;
-        public byte[] value = new byte[11];
-        public byte active;
         public byte state;
-        public byte[] label = new byte[32];
-        public short position;
         public Header node = new Header();
         public byte delay;
-        public byte amount;
-        public byte[] mainKey = new byte[32];
+        public byte[] mainKey = new byte[11];
         public byte[] activeKey = new byte[32];
 
         @Override void io(Codec c) {
             count = c.i8(count);
             mode = c.i8(mode);
-            value = c.i8s(value, 11);
-            active = c.i8(active);
             state = c.i8(state);
-            label = c.i8s(label, 32);
-            position = c.i16(position);
             node = c.part(node, Header::new);
             delay = c.i8(delay);
-            amount = c.i8(amount);
-            mainKey = c.i8s(mainKey, 32);
+            mainKey = c.i8s(mainKey, 11);
             activeKey = c.i8s(activeKey, 32);
         }
     }
@@ -2626,7 +2563,7 @@ public class NetMessage implements Serializable {
     public static class KeyDetail extends Part {
         public byte mode;
         public byte state;
-        public byte[] mainKey = new byte[32];
+        public byte[] mainKey = new byte[11];
         public byte[] activeKey = new byte[32];
         public byte repeat;
         public Header node = new Header();
@@ -2635,7 +2572,7 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             mode = c.i8(mode);
             state = c.i8(state);
-            mainKey = c.i8s(mainKey, 32);
+            mainKey = c.i8s(mainKey, 11);
             activeKey = c.i8s(activeKey, 32);
             repeat = c.i8(repeat);
             node = c.part(node, Header::new);
@@ -3171,6 +3108,43 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** A v2 IoT program (codes 0xCE save/delete, 0xD0 read, 0xD1 listed), one frame. */
+    public static class ProgramPacket extends Part {
+        public byte level;
+        public byte mode;
+        public byte[] data = new byte[20];
+        public byte checksum;
+        public byte channel;
+        public byte priority;
+        public byte retries;
+        public Header tail = new Header();
+        public byte versionMajor;
+        public ConfigBlock configB = new ConfigBlock();
+        public byte qos;
+        public ConfigBlock configA = new ConfigBlock();
+        public byte timeout;
+        public byte route;
+        public byte versionMinor;
+
+        @Override void io(Codec c) {
+            level = c.i8(level);
+            mode = c.i8(mode);
+            data = c.i8s(data, 20);
+            checksum = c.i8(checksum);
+            channel = c.i8(channel);
+            priority = c.i8(priority);
+            retries = c.i8(retries);
+            tail = c.part(tail, Header::new);
+            versionMajor = c.i8(versionMajor);
+            configB = c.part(configB, ConfigBlock::new);
+            qos = c.i8(qos);
+            configA = c.part(configA, ConfigBlock::new);
+            timeout = c.i8(timeout);
+            route = c.i8(route);
+            versionMinor = c.i8(versionMinor);
+        }
+    }
+
     public static class PtzBlock extends Part {
         public Header header = new Header();
         public byte speed;
@@ -3639,7 +3613,7 @@ public class NetMessage implements Serializable {
         public byte state;
         public Header node = new Header();
         public byte delay;
-        public byte[] mainKey = new byte[32];
+        public byte[] mainKey = new byte[11];
         public byte[] activeKey = new byte[32];
         public byte checkTimes;
 
@@ -3649,7 +3623,7 @@ public class NetMessage implements Serializable {
             state = c.i8(state);
             node = c.part(node, Header::new);
             delay = c.i8(delay);
-            mainKey = c.i8s(mainKey, 32);
+            mainKey = c.i8s(mainKey, 11);
             activeKey = c.i8s(activeKey, 32);
             checkTimes = c.i8(checkTimes);
         }
