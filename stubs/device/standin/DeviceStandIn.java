@@ -136,6 +136,7 @@ public class DeviceStandIn {
 			relay.title = relay.name.clone();
 			relay.label = relay.name.clone();
 			relay.address = Arrays.copyOf(address.getBytes(), 30);
+			relay.id = Arrays.copyOf(address.getBytes(), 32); // the id an IoT program's action names it by
 			return relay;
 		}
 
@@ -166,6 +167,8 @@ public class DeviceStandIn {
 	private final String host;
 	private final ArrayList<SessionData> boxes = new ArrayList<SessionData>();
 	private final HashMap<Long, ArrayList<Device>> devices = new HashMap<Long, ArrayList<Device>>();
+	/** Each box's IoT programs as the app last saved them, by condition device and slot. */
+	private final HashMap<Long, LinkedHashMap<String, NetMessage.Part>> programs = new HashMap<Long, LinkedHashMap<String, NetMessage.Part>>();
 	private final HashMap<String, Integer> smsCodes = new HashMap<String, Integer>();
 	private final ArrayList<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final ArrayList<Socket> clients = new ArrayList<Socket>();
@@ -332,6 +335,8 @@ public class DeviceStandIn {
 				device.follow();
 				replies.add(status(0x42, device));
 			}
+		} else if (request.flags2 == (byte) 0xce || request.flags2 == (byte) 0xd0) { //IoT程式 存/刪, 讀
+			program(box, request, replies);
 		} else if (request.flags2 == 86) { //用電量查詢
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
@@ -532,6 +537,52 @@ public class DeviceStandIn {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * IoT programs: 0xCE saves a program (a v1 DataPacket, subtype 0xFA, deleted with flags 0; a
+	 * v2 ProgramPacket, deleted with versionMinor 0) and is answered 0xCF; 0xD0 reads them, each
+	 * answered 0xD1: v1 all of the box's, with the asker's counter, v2 those of the device named.
+	 */
+	private void program(long box, NetMessage request, ArrayList<byte[]> replies) {
+		boolean v1 = request.subtype == (byte) 0xfa;
+		NetMessage.DataPacket one = new NetMessage.DataPacket();
+		NetMessage.ProgramPacket two = new NetMessage.ProgramPacket();
+		NetMessage.Header device = new NetMessage.Header();
+		if (v1) one.fromBytes(request.buffer);
+		else if (request.flags2 == (byte) 0xce) two.fromBytes(request.buffer);
+		else device.fromBytes(request.buffer);
+		synchronized (programs) {
+			LinkedHashMap<String, NetMessage.Part> kept = programs.get(box);
+			if (kept == null) programs.put(box, kept = new LinkedHashMap<String, NetMessage.Part>());
+			if (request.flags2 == (byte) 0xce) {
+				NetMessage.Header owner = v1 ? one.detailA.node : two.tail;
+				String key = (v1 ? "1/" : "2/") + owner.sessionId + "/" + owner.timestamp + "/" + (v1 ? one.kind : two.versionMajor);
+				if (v1 ? one.flags != 0 : two.versionMinor != 0) kept.put(key, v1 ? one : two);
+				else kept.remove(key);
+				NetMessage ack = new NetMessage();
+				ack.flags2 = (byte) 0xcf;
+				ack.buffer = request.buffer;
+				replies.add(ack.toBytes());
+				return;
+			}
+			for (NetMessage.Part part : kept.values()) {
+				NetMessage reply = new NetMessage();
+				reply.flags2 = (byte) 0xd1;
+				if (v1 && part instanceof NetMessage.DataPacket) {
+					NetMessage.DataPacket copy = new NetMessage.DataPacket();
+					copy.fromBytes(part.toBytes());
+					copy.counter = one.counter;
+					reply.buffer = copy.toBytes();
+				} else if (!v1 && part instanceof NetMessage.ProgramPacket && ((NetMessage.ProgramPacket) part).tail.sessionId == device.sessionId
+						&& ((NetMessage.ProgramPacket) part).tail.timestamp == device.timestamp) {
+					reply.buffer = part.toBytes();
+				} else {
+					continue;
+				}
+				replies.add(reply.toBytes());
+			}
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -84,6 +84,11 @@ public class ActivityUserIotProgramSettingCondition2 extends Activity {
 		for (int mode = 1; mode <= 2; mode++) {
 			for (int i = 0; i < 8; i++) {
 				String name = DeviceLabels.getNicknameByIndex(context, device, mode == 2, i);
+				// A wireless box names its sensors and relays in its accessory lists.
+				if (name.equals("") && device.dataD2 != null && mode == 1 && device.dataD2.accessories[i] != null)
+					name = NetworkUtils.bytesToString(device.dataD2.accessories[i].name);
+				if (name.equals("") && device.dataD2 != null && mode == 2 && device.dataD2.camAccounts[i] != null)
+					name = NetworkUtils.bytesToString(device.dataD2.camAccounts[i].name);
 				if (name.equals(""))
 					continue;
 				names.add(name);

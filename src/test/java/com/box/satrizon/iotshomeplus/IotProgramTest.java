@@ -1,105 +1,247 @@
 package com.box.satrizon.iotshomeplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.box.satrizon.iotshomeplus.utility.CameraSlotStore;
-import com.box.satrizon.netservice.NetMessage;
+import com.box.satrizon.netservice.CSTBNetService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import app.device.CacheItem;
-import app.device.DeviceRecord;
+import app.device.NetClient;
+import standin.DeviceStandIn;
 
-/** A program made in the setting and condition screens, sent, and read back by the list screen. */
+/** From the start, against the device stand-in: IoT programs are saved, listed, changed and deleted on the box. */
 @RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class IotProgramTest {
 
+    private DeviceStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+    }
+
+    private static final java.util.HashMap<ActivityController<?>, Intent> started = new java.util.HashMap<ActivityController<?>, Intent>();
+
+    /** The screen the parent started, opened over the paused parent. */
+    private static <T extends Activity> ActivityController<T> child(ActivityController<?> parent, Class<T> type) throws InterruptedException {
+        Intent intent = shadowOf(parent.get()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        parent.pause();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        started.put(screen, intent);
+        settle();
+        return screen;
+    }
+
+    /** The child's result handed back to its parent, which resumes. */
+    private static void back(ActivityController<?> parent, ActivityController<?> child) throws InterruptedException {
+        waitFor(() -> child.get().isFinishing());
+        child.pause();
+        shadowOf(parent.get()).receiveResult(started.get(child), shadowOf(child.get()).getResultCode(),
+                shadowOf(child.get()).getResultIntent());
+        parent.resume();
+        child.stop().destroy();
+        settle();
+    }
+
+    private static void pick(ActivityController<?> screen, int row) {
+        ListView list = screen.get().findViewById(R.id.listviewMain_user_common_list);
+        list.performItemClick(null, row, row);
+    }
+
+    private static MenuItemAt menu(int id, int position) {
+        return new MenuItemAt(id, position);
+    }
+
+    static class MenuItemAt extends RoboMenuItem {
+        final int position;
+
+        MenuItemAt(int id, int position) {
+            super(id);
+            this.position = position;
+        }
+
+        @Override
+        public ContextMenu.ContextMenuInfo getMenuInfo() {
+            return new AdapterView.AdapterContextMenuInfo(null, position, position);
+        }
+    }
+
+    /** The main page's long-press menu item on the device of the given kind. */
+    private static ActivityUserNoBoxMain mainPageMenu(int code2, int item) throws Exception {
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> list.getAdapter().getCount() == 28 && NetClient.getInstance().getTasks().size() == 28);
+        ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).key.code2 != code2) continue;
+            list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+            main.onContextItemSelected(new RoboMenuItem(item));
+            return main;
+        }
+        StringBuilder all = new StringBuilder();
+        for (CacheItem c : devices) all.append(c.key.code2).append(" ");
+        throw new AssertionError("no device " + code2 + ": " + all);
+    }
+
+    /** The v1 list of the WA box, opened from the start; its 5 s read window closed. */
+    private ActivityController<ActivityUserIotProgramList2> programList() throws Exception {
+        NetClient.getInstance().disconnect();
+        ActivityUserNoBoxMain main = mainPageMenu(310, 5);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<ActivityUserIotProgramList2> list = Robolectric.buildActivity(ActivityUserIotProgramList2.class, intent).setup();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        return list;
+    }
+
+    private static String[] row(ListView list, int position) {
+        View view = list.getAdapter().getView(position, null, list);
+        return new String[]{((TextView) view.findViewById(R.id.txtName_item_iotprogram_summary)).getText().toString(),
+                ((TextView) view.findViewById(R.id.txtAction_item_iotprogram_summary)).getText().toString()};
+    }
+
     @Test
-    public void programMadeInTheSettingScreensIsReadBackByTheList() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The condition device: the type-15 panel the list screen keys its programs on.
-        CacheItem key = new CacheItem();
-        key.key = new DeviceRecord((short) 15);
-        key.key.code2 = 15;
-        CameraSlotStore store = new CameraSlotStore();
-        CameraSlotStore.SlotGroup group = new CameraSlotStore.SlotGroup();
-        group.key = key;
-        store.slots.add(group);
+    public void v1ProgramIsSavedListedChangedAndDeleted() throws Exception {
+        ActivityController<ActivityUserIotProgramList2> list = programList();
+        ListView rows = list.get().findViewById(R.id.listviewMain_user_common_list);
+        assertEquals(0, rows.getAdapter().getCount());
 
-        ActivityUserIotProgramSetting setting = Robolectric.buildActivity(ActivityUserIotProgramSetting.class,
-                new Intent(app, ActivityUserIotProgramSetting.class).putExtra("PROG_LIST", store)).setup().get();
-        setting.findViewById(R.id.llayoutCondition_user_iotprogram_setting).performClick();
-        Intent toCondition = shadowOf(setting).getNextStartedActivity();
-        ActivityUserIotProgramSettingCondition condition =
-                Robolectric.buildActivity(ActivityUserIotProgramSettingCondition.class, toCondition).setup().get();
-        // The device picker answers with the device's key and an empty program.
-        condition.findViewById(R.id.llayoutCondition_user_iotprogram_setting_condition).performClick();
-        CameraSlotStore.SlotItem picked = new CameraSlotStore.SlotItem();
-        picked.key = key;
-        picked.info = new NetMessage.BulkPacket();
-        shadowOf(condition).receiveResult(shadowOf(condition).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("PROG_UNITONE", picked));
-        // Switch 2 (row 4) turning on.
-        ((Spinner) condition.findViewById(R.id.spinCondDevice_user_iotprogram_setting_condition)).setSelection(4);
-        ((Spinner) condition.findViewById(R.id.spinCondAct_user_iotprogram_setting_condition)).setSelection(1);
-        condition.findViewById(R.id.imgSetup_user_iotprogram_setting_condition).performClick();
-        shadowOf(setting).receiveResult(toCondition, shadowOf(condition).getResultCode(), shadowOf(condition).getResultIntent());
+        list.get().findViewById(R.id.imgTool3_user_common_list).performClick();
+        ActivityController<ActivityUserIotProgramSetting2> setting = child(list, ActivityUserIotProgramSetting2.class);
+        // No device chosen: the app's own message.
+        setting.get().findViewById(R.id.imgSetup_user_iotprogram_setting).performClick();
+        assertEquals("請先選定目標", ShadowToast.getTextOfLatestToast());
 
-        // An action: switch 3 of the same panel turning on, picked in the action screen.
-        setting.findViewById(R.id.imgActionAdd_user_iotprogram_setting).performClick();
-        Intent toAction = shadowOf(setting).getNextStartedActivity();
-        ActivityUserIotProgramSettingAction action =
-                Robolectric.buildActivity(ActivityUserIotProgramSettingAction.class, toAction).setup().get();
-        action.findViewById(R.id.llayoutCondition_user_iotprogram_setting_action).performClick();
-        shadowOf(action).receiveResult(shadowOf(action).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("PROG_UNITONE", picked));
-        ((Spinner) action.findViewById(R.id.spinActDevice_user_iotprogram_setting_action)).setSelection(2);
-        ((Spinner) action.findViewById(R.id.spinActAct_user_iotprogram_setting_action)).setSelection(1);
-        ((EditText) action.findViewById(R.id.editActTime_user_iotprogram_setting_action)).setText("0");
-        action.findViewById(R.id.imgSetup_user_iotprogram_setting_action).performClick();
-        shadowOf(setting).receiveResult(toAction, shadowOf(action).getResultCode(), shadowOf(action).getResultIntent());
+        // Condition: the box's front door sensor triggered.
+        setting.get().findViewById(R.id.llayoutCondition_user_iotprogram_setting).performClick();
+        ActivityController<ActivityUserIotProgramSettingCondition2> condition = child(setting, ActivityUserIotProgramSettingCondition2.class);
+        condition.get().findViewById(R.id.llayoutCondition_user_iotprogram_setting_condition).performClick();
+        ActivityController<ActivityUserIotProgramSettingSelectDevice2> device = child(condition, ActivityUserIotProgramSettingSelectDevice2.class);
+        pick(device, 0);
+        back(condition, device);
+        assertEquals("Front door", ((Spinner) condition.get().findViewById(R.id.spinCondDevice_user_iotprogram_setting_condition)).getSelectedItem());
+        ((Spinner) condition.get().findViewById(R.id.spinCondAct_user_iotprogram_setting_condition)).setSelection(1);
+        condition.get().findViewById(R.id.imgSetup_user_iotprogram_setting_condition).performClick();
+        back(setting, condition);
 
-        ((EditText) setting.findViewById(R.id.editRepeatAct_user_iotprogram_setting)).setText("3");
-        setting.findViewById(R.id.imgSetup_user_iotprogram_setting).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
-        CameraSlotStore.SlotItem made =
-                (CameraSlotStore.SlotItem) shadowOf(setting).getResultIntent().getSerializableExtra("PROG_UNIT_ONE");
+        // Action: the siren relay switched on.
+        setting.get().findViewById(R.id.imgActionAdd_user_iotprogram_setting).performClick();
+        ActivityController<ActivityUserIotProgramSettingAction2> action = child(setting, ActivityUserIotProgramSettingAction2.class);
+        action.get().findViewById(R.id.llayoutCondition_user_iotprogram_setting_action).performClick();
+        device = child(action, ActivityUserIotProgramSettingSelectDevice2.class);
+        pick(device, 0);
+        back(action, device);
+        Spinner target = action.get().findViewById(R.id.spinActDevice_user_iotprogram_setting_action);
+        target.setSelection(1);
+        assertEquals("Siren", target.getSelectedItem());
+        ((Spinner) action.get().findViewById(R.id.spinActAct_user_iotprogram_setting_action)).setSelection(1);
+        ((EditText) action.get().findViewById(R.id.editActTime_user_iotprogram_setting_action)).setText("5");
+        action.get().findViewById(R.id.imgSetup_user_iotprogram_setting_action).performClick();
+        back(setting, action);
 
-        // The list screen (preview mode) gets the program body the setting screen sends, echoed
-        // with the list's own counter the way the box answers its query.
-        ActivityUserIotProgramList list = Robolectric.buildActivity(ActivityUserIotProgramList.class,
-                new Intent(app, ActivityUserIotProgramList.class)).setup().get();
-        Field deviceId = ActivityUserIotProgramList.class.getDeclaredField("deviceId");
-        deviceId.setAccessible(true);
-        made.info.counter = deviceId.getLong(list);
-        NetMessage reply = new NetMessage();
-        reply.flags = 0;
-        reply.flags2 = -47;
-        reply.buffer = made.info.toBytes();
-        list.recvListener.onRecv(reply.toBytes(), null, 0, 0);
+        // Schedule: on.
+        setting.get().findViewById(R.id.llayoutSchedule_user_iotprogram_setting).performClick();
+        ActivityController<ActivityUserIotProgramSettingSchedule> schedule = child(setting, ActivityUserIotProgramSettingSchedule.class);
+        schedule.get().findViewById(R.id.tbtnEnable_user_iotprogram_setting_schedule).performClick();
+        schedule.get().findViewById(R.id.imgSetup_user_iotprogram_setting_schedule).performClick();
+        back(setting, schedule);
+        assertEquals("啟用中", ((TextView) setting.get().findViewById(R.id.txtScheduleEnable_user_iotprogram_setting)).getText().toString());
 
-        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
-        android.view.View row = rows.getAdapter().getView(0, null, rows);
-        String when = ((TextView) row.findViewById(R.id.txtName_item_iotprogram_summary)).getText().toString();
-        String actions = ((TextView) row.findViewById(R.id.txtAction_item_iotprogram_summary)).getText().toString();
-        assertTrue(when, when.endsWith("打開時"));
-        assertTrue(when, when.contains("2"));
-        assertTrue(actions, actions.startsWith("打開") && actions.endsWith("3"));
+        setting.get().findViewById(R.id.imgSetup_user_iotprogram_setting).performClick();
+        back(list, setting); // saved when the box acknowledges
+        assertEquals(Activity.RESULT_OK, shadowOf(setting.get()).getResultCode());
+
+        // Read back from the start: condition and action shown; changed: the repeat count.
+        list = programList();
+        ListView again = list.get().findViewById(R.id.listviewMain_user_common_list);
+        assertEquals(1, again.getAdapter().getCount());
+        String[] shown = row(again, 0);
+        assertTrue(shown[0], shown[0].contains("Front door") && shown[0].endsWith("觸發時"));
+        assertTrue(shown[1], shown[1].startsWith("觸發") && shown[1].contains("Siren"));
+        again.performItemClick(null, 0, 0);
+        setting = child(list, ActivityUserIotProgramSetting2.class);
+        assertEquals("啟用中", ((TextView) setting.get().findViewById(R.id.txtScheduleEnable_user_iotprogram_setting)).getText().toString());
+        ((EditText) setting.get().findViewById(R.id.editRepeatAct_user_iotprogram_setting)).setText("7");
+        setting.get().findViewById(R.id.imgSetup_user_iotprogram_setting).performClick();
+        back(list, setting);
+
+        list = programList();
+        ListView changed = list.get().findViewById(R.id.listviewMain_user_common_list);
+        assertEquals(1, changed.getAdapter().getCount());
+        changed.performItemClick(null, 0, 0);
+        setting = child(list, ActivityUserIotProgramSetting2.class);
+        assertEquals("7", ((EditText) setting.get().findViewById(R.id.editRepeatAct_user_iotprogram_setting)).getText().toString());
+        setting.get().onBackPressed();
+        back(list, setting);
+
+        // Deleted: gone at the next start.
+        list.get().onContextItemSelected(menu(1, 0));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, programList().get().<ListView>findViewById(R.id.listviewMain_user_common_list).getAdapter().getCount());
     }
 }
