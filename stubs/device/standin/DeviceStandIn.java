@@ -92,6 +92,7 @@ public class DeviceStandIn {
 				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
 				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
 				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+				record.dataD2.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
 			}
 			if (code2 == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
@@ -136,7 +137,6 @@ public class DeviceStandIn {
 			relay.title = relay.name.clone();
 			relay.label = relay.name.clone();
 			relay.address = Arrays.copyOf(address.getBytes(), 30);
-			relay.id = Arrays.copyOf(address.getBytes(), 32); // the id an IoT program's action names it by
 			return relay;
 		}
 

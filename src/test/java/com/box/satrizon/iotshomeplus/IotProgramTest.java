@@ -107,11 +107,6 @@ public class IotProgramTest {
         settle();
     }
 
-    private static void pick(ActivityController<?> screen, int row) {
-        ListView list = screen.get().findViewById(R.id.listviewMain_user_common_list);
-        list.performItemClick(null, row, row);
-    }
-
     private static MenuItemAt menu(int id, int position) {
         return new MenuItemAt(id, position);
     }
@@ -181,7 +176,7 @@ public class IotProgramTest {
         ActivityController<ActivityUserIotProgramSettingCondition2> condition = child(setting, ActivityUserIotProgramSettingCondition2.class);
         condition.get().findViewById(R.id.llayoutCondition_user_iotprogram_setting_condition).performClick();
         ActivityController<ActivityUserIotProgramSettingSelectDevice2> device = child(condition, ActivityUserIotProgramSettingSelectDevice2.class);
-        pick(device, 0);
+        pick(device, "WA box");
         back(condition, device);
         assertEquals("Front door", ((Spinner) condition.get().findViewById(R.id.spinCondDevice_user_iotprogram_setting_condition)).getSelectedItem());
         ((Spinner) condition.get().findViewById(R.id.spinCondAct_user_iotprogram_setting_condition)).setSelection(1);
@@ -193,7 +188,7 @@ public class IotProgramTest {
         ActivityController<ActivityUserIotProgramSettingAction2> action = child(setting, ActivityUserIotProgramSettingAction2.class);
         action.get().findViewById(R.id.llayoutCondition_user_iotprogram_setting_action).performClick();
         device = child(action, ActivityUserIotProgramSettingSelectDevice2.class);
-        pick(device, 0);
+        pick(device, "WA box");
         back(action, device);
         Spinner target = action.get().findViewById(R.id.spinActDevice_user_iotprogram_setting_action);
         target.setSelection(1);
@@ -243,5 +238,120 @@ public class IotProgramTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, programList().get().<ListView>findViewById(R.id.listviewMain_user_common_list).getAdapter().getCount());
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** The row of the screen's list whose texts contain the given text. */
+    private static void pick(ActivityController<?> screen, String text) {
+        ListView list = screen.get().findViewById(R.id.listviewMain_user_common_list);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String row = texts(list.getAdapter().getView(i, null, list));
+            all.append(row).append(" / ");
+            if (row.contains(text)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + all);
+    }
+
+    /** The v2 list of the shutter, opened from the start through the shutter's own screens. */
+    private ActivityController<ActivityUserIotProgram2List> shutterPrograms() throws Exception {
+        NetClient.getInstance().disconnect();
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> devices.getAdapter().getCount() == 28 && NetClient.getInstance().getTasks().size() == 28);
+        devices.performItemClick(null, 5, 5); // the shutter
+        Intent pre = shadowOf(main).getNextStartedActivity();
+        ActivityController<ActivityUserOverheaddoor2ConfigPre> preC = Robolectric.buildActivity(ActivityUserOverheaddoor2ConfigPre.class, pre).setup();
+        settle();
+        ActivityController<ActivityUserOverheaddoor2Config> door = child(preC, ActivityUserOverheaddoor2Config.class);
+        door.get().findViewById(R.id.imgSetup_user_overheaddoor_config).performClick();
+        ActivityController<ActivityUserOverheaddoor2Setting> setting = child(door, ActivityUserOverheaddoor2Setting.class);
+        setting.get().findViewById(R.id.txtIOTProgram_user_overheaddoor_setting).performClick();
+        ActivityController<ActivityUserIotProgram2List> list = child(setting, ActivityUserIotProgram2List.class);
+        return list;
+    }
+
+    @Test
+    public void v2ProgramIsSavedListedChangedAndDeleted() throws Exception {
+        ActivityController<ActivityUserIotProgram2List> list = shutterPrograms();
+        ListView rows = list.get().findViewById(R.id.listviewMain_user_common_list);
+        assertEquals(0, rows.getAdapter().getCount());
+
+        list.get().findViewById(R.id.imgTool3_user_common_list).performClick();
+        ActivityController<ActivityUserIotProgram2SelectType> type = child(list, ActivityUserIotProgram2SelectType.class);
+        type.get().findViewById(R.id.llayoutType01_user_iotprogram2_selecttype).performClick(); // 開門開燈
+        ActivityController<ActivityUserIotProgram2SetAction> action = child(type, ActivityUserIotProgram2SetAction.class);
+        action.get().findViewById(R.id.imgNext_user_iotprogram2_set_relay).performClick(); // no device chosen
+        assertEquals(action.get().getString(R.string.act_user_iotprogram2_action_selcettargetsw), ShadowToast.getTextOfLatestToast());
+        action.get().findViewById(R.id.txtTargetRelay_user_iotprogram2_set_relay).performClick();
+        ActivityController<ActivityUserIotProgram2SelectDevice1> device1 = child(action, ActivityUserIotProgram2SelectDevice1.class);
+        pick(device1, "WA box");
+        ActivityController<ActivityUserIotProgram2SelectDevice2> device2 = child(device1, ActivityUserIotProgram2SelectDevice2.class);
+        pick(device2, "Siren");
+        back(device1, device2);
+        back(action, device1);
+        action.get().findViewById(R.id.imgNext_user_iotprogram2_set_relay).performClick();
+        ActivityController<ActivityUserIotProgram2SetCondition> condition = child(action, ActivityUserIotProgram2SetCondition.class);
+        condition.get().findViewById(R.id.txtTargetSensor_user_iotprogram2_set_sensor).performClick();
+        device1 = child(condition, ActivityUserIotProgram2SelectDevice1.class);
+        pick(device1, "Shutter door");
+        device2 = child(device1, ActivityUserIotProgram2SelectDevice2.class);
+        pick(device2, "紅外線感應器");
+        back(device1, device2);
+        back(condition, device1);
+        condition.get().findViewById(R.id.imgNext_user_iotprogram2_set_sensor).performClick();
+        ActivityController<ActivityUserIotProgram2SetNotify> notify = child(condition, ActivityUserIotProgram2SetNotify.class);
+        notify.get().findViewById(R.id.imgNext_user_iotprogram2_set_notify).performClick();
+        ActivityController<ActivityUserIotProgram2SetSchedule> schedule = child(notify, ActivityUserIotProgram2SetSchedule.class);
+        schedule.get().findViewById(R.id.tbtnEnable_user_iotprogram2_set_schedule).performClick();
+        schedule.get().findViewById(R.id.imgNext_user_iotprogram2_set_schedule).performClick();
+        ActivityController<ActivityUserIotProgram2SetSummary> summary = child(schedule, ActivityUserIotProgram2SetSummary.class);
+        ((EditText) summary.get().findViewById(R.id.editName_user_iotprogram2_set_summary)).setText("Evening");
+        summary.get().findViewById(R.id.imgSure_user_iotprogram2_set_summary).performClick();
+        back(schedule, summary); // saved when the box acknowledges
+        back(notify, schedule);
+        back(condition, notify);
+        back(action, condition);
+        back(type, action);
+        back(list, type);
+        assertEquals(1, rows.getAdapter().getCount());
+
+        // Read back from the start: condition and action shown; changed: its name.
+        list = shutterPrograms();
+        ListView again = list.get().findViewById(R.id.listviewMain_user_common_list);
+        assertEquals(1, again.getAdapter().getCount());
+        assertEquals("Evening", row(again, 0)[0]);
+        assertEquals("開門開燈", row(again, 0)[1]);
+        again.performItemClick(null, 0, 0);
+        summary = child(list, ActivityUserIotProgram2SetSummary.class);
+        String when = ((TextView) summary.get().findViewById(R.id.txtCondition_user_iotprogram2_set_summary)).getText().toString();
+        String then = ((TextView) summary.get().findViewById(R.id.txtAction_user_iotprogram2_set_summary)).getText().toString();
+        assertTrue(when, when.contains("紅外線感應器"));
+        assertTrue(then, then.contains("Siren") && then.contains("打開"));
+        ((EditText) summary.get().findViewById(R.id.editName_user_iotprogram2_set_summary)).setText("Night");
+        summary.get().findViewById(R.id.imgSure_user_iotprogram2_set_summary).performClick();
+        back(list, summary);
+
+        list = shutterPrograms();
+        ListView changed = list.get().findViewById(R.id.listviewMain_user_common_list);
+        assertEquals(1, changed.getAdapter().getCount());
+        assertEquals("Night", row(changed, 0)[0]);
+
+        // Deleted: gone at the next start.
+        list.get().onContextItemSelected(menu(1, 0));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(0, shutterPrograms().get().<ListView>findViewById(R.id.listviewMain_user_common_list).getAdapter().getCount());
     }
 }
