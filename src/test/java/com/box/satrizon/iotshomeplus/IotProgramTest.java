@@ -206,6 +206,10 @@ public class IotProgramTest {
         back(setting, schedule);
         assertEquals("啟用中", ((TextView) setting.get().findViewById(R.id.txtScheduleEnable_user_iotprogram_setting)).getText().toString());
 
+        ((EditText) setting.get().findViewById(R.id.editRepeatAct_user_iotprogram_setting)).setText("256");
+        setting.get().findViewById(R.id.imgSetup_user_iotprogram_setting).performClick();
+        assertEquals("數字範圍請0-255之間", ShadowToast.getTextOfLatestToast());
+        ((EditText) setting.get().findViewById(R.id.editRepeatAct_user_iotprogram_setting)).setText("0");
         setting.get().findViewById(R.id.imgSetup_user_iotprogram_setting).performClick();
         back(list, setting); // saved when the box acknowledges
         assertEquals(Activity.RESULT_OK, shadowOf(setting.get()).getResultCode());
@@ -317,6 +321,8 @@ public class IotProgramTest {
         schedule.get().findViewById(R.id.tbtnEnable_user_iotprogram2_set_schedule).performClick();
         schedule.get().findViewById(R.id.imgNext_user_iotprogram2_set_schedule).performClick();
         ActivityController<ActivityUserIotProgram2SetSummary> summary = child(schedule, ActivityUserIotProgram2SetSummary.class);
+        summary.get().findViewById(R.id.imgSure_user_iotprogram2_set_summary).performClick(); // no name
+        assertEquals("請輸入劇本名稱", ShadowToast.getTextOfLatestToast());
         ((EditText) summary.get().findViewById(R.id.editName_user_iotprogram2_set_summary)).setText("Evening");
         summary.get().findViewById(R.id.imgSure_user_iotprogram2_set_summary).performClick();
         back(schedule, summary); // saved when the box acknowledges
