@@ -125,27 +125,37 @@ public class IotProgramTest {
         }
     }
 
-    /** The main page's long-press menu item on the device of the given kind. */
-    private static ActivityUserNoBoxMain mainPageMenu(int code2, int item) throws Exception {
+    /** The main page from the start, once it lists the stand-in's devices. */
+    private static ActivityUserNoBoxMain mainPage() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 28 && NetClient.getInstance().getTasks().size() == 28);
+        waitFor(() -> list.getAdapter().getCount() == NetClient.getInstance().getTasks().size() && has(302) && has(310));
+        return main;
+    }
+
+    private static boolean has(int code2) {
+        for (CacheItem item : NetClient.getInstance().getTasks()) {
+            if (item.key.code2 == code2) return true;
+        }
+        return false;
+    }
+
+    /** The main page's row of the device of the given kind. */
+    private static int rowOf(int code2) {
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).key.code2 != code2) continue;
-            list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-            main.onContextItemSelected(new RoboMenuItem(item));
-            return main;
+            if (devices.get(i).key.code2 == code2) return i;
         }
-        StringBuilder all = new StringBuilder();
-        for (CacheItem c : devices) all.append(c.key.code2).append(" ");
-        throw new AssertionError("no device " + code2 + ": " + all);
+        throw new AssertionError("no device " + code2);
     }
 
     /** The v1 list of the WA box, opened from the start; its 5 s read window closed. */
     private ActivityController<ActivityUserIotProgramList2> programList() throws Exception {
         NetClient.getInstance().disconnect();
-        ActivityUserNoBoxMain main = mainPageMenu(310, 5);
+        ActivityUserNoBoxMain main = mainPage();
+        ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        devices.getOnItemLongClickListener().onItemLongClick(devices, null, rowOf(310), rowOf(310)); // the WA box
+        main.onContextItemSelected(new RoboMenuItem(5)); // IOT程式
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<ActivityUserIotProgramList2> list = Robolectric.buildActivity(ActivityUserIotProgramList2.class, intent).setup();
         settle();
@@ -271,10 +281,9 @@ public class IotProgramTest {
     /** The v2 list of the shutter, opened from the start through the shutter's own screens. */
     private ActivityController<ActivityUserIotProgram2List> shutterPrograms() throws Exception {
         NetClient.getInstance().disconnect();
-        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ActivityUserNoBoxMain main = mainPage();
         ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> devices.getAdapter().getCount() == 28 && NetClient.getInstance().getTasks().size() == 28);
-        devices.performItemClick(null, 5, 5); // the shutter
+        devices.performItemClick(null, rowOf(302), rowOf(302)); // the shutter
         Intent pre = shadowOf(main).getNextStartedActivity();
         ActivityController<ActivityUserOverheaddoor2ConfigPre> preC = Robolectric.buildActivity(ActivityUserOverheaddoor2ConfigPre.class, pre).setup();
         settle();
