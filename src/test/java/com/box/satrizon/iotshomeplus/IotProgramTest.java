@@ -107,10 +107,7 @@ public class IotProgramTest {
         settle();
     }
 
-    private static MenuItemAt menu(int id, int position) {
-        return new MenuItemAt(id, position);
-    }
-
+    /** A list row's long-press menu item. */
     static class MenuItemAt extends RoboMenuItem {
         final int position;
 
@@ -248,7 +245,7 @@ public class IotProgramTest {
         back(list, setting);
 
         // Deleted: gone at the next start.
-        list.get().onContextItemSelected(menu(1, 0));
+        list.get().onContextItemSelected(new MenuItemAt(1, 0));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, programList().get().<ListView>findViewById(R.id.listviewMain_user_common_list).getAdapter().getCount());
@@ -364,7 +361,7 @@ public class IotProgramTest {
         assertEquals("Night", row(changed, 0)[0]);
 
         // Deleted: gone at the next start.
-        list.get().onContextItemSelected(menu(1, 0));
+        list.get().onContextItemSelected(new MenuItemAt(1, 0));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals(0, shutterPrograms().get().<ListView>findViewById(R.id.listviewMain_user_common_list).getAdapter().getCount());
