@@ -100,6 +100,7 @@ public class DeviceStandIn {
 				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
 				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
 				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+				record.dataD2.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
 			}
 			if (code2 == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
@@ -176,6 +177,8 @@ public class DeviceStandIn {
 	private final String host;
 	private final ArrayList<SessionData> boxes = new ArrayList<SessionData>();
 	private final HashMap<Long, ArrayList<Device>> devices = new HashMap<Long, ArrayList<Device>>();
+	/** Each box's IoT programs as the app last saved them, by condition device and slot. */
+	private final HashMap<Long, LinkedHashMap<String, NetMessage.Part>> programs = new HashMap<Long, LinkedHashMap<String, NetMessage.Part>>();
 	private final HashMap<String, Integer> smsCodes = new HashMap<String, Integer>();
 	private final ArrayList<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final ArrayList<Socket> clients = new ArrayList<Socket>();
@@ -361,6 +364,8 @@ public class DeviceStandIn {
 				}
 				replies.add(reply(-17, device, change.second));
 			}
+		} else if (request.flags2 == (byte) 0xce || request.flags2 == (byte) 0xd0) { //IoT程式 存/刪, 讀
+			program(box, request, replies);
 		} else if (request.flags2 == 86 || request.flags2 == 88) { //用電量查詢 (type 4); 设定查詢 86 and 设定 88 (types 1-3, 6)
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
@@ -792,6 +797,52 @@ public class DeviceStandIn {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * IoT programs: 0xCE saves a program (a v1 DataPacket, subtype 0xFA, deleted with flags 0; a
+	 * v2 ProgramPacket, deleted with versionMinor 0) and is answered 0xCF; 0xD0 reads them, each
+	 * answered 0xD1: v1 all of the box's, with the asker's counter, v2 those of the device named.
+	 */
+	private void program(long box, NetMessage request, ArrayList<byte[]> replies) {
+		boolean v1 = request.subtype == (byte) 0xfa;
+		NetMessage.DataPacket one = new NetMessage.DataPacket();
+		NetMessage.ProgramPacket two = new NetMessage.ProgramPacket();
+		NetMessage.Header device = new NetMessage.Header();
+		if (v1) one.fromBytes(request.buffer);
+		else if (request.flags2 == (byte) 0xce) two.fromBytes(request.buffer);
+		else device.fromBytes(request.buffer);
+		synchronized (programs) {
+			LinkedHashMap<String, NetMessage.Part> kept = programs.get(box);
+			if (kept == null) programs.put(box, kept = new LinkedHashMap<String, NetMessage.Part>());
+			if (request.flags2 == (byte) 0xce) {
+				NetMessage.Header owner = v1 ? one.detailA.node : two.tail;
+				String key = (v1 ? "1/" : "2/") + owner.sessionId + "/" + owner.timestamp + "/" + (v1 ? one.kind : two.versionMajor);
+				if (v1 ? one.flags != 0 : two.versionMinor != 0) kept.put(key, v1 ? one : two);
+				else kept.remove(key);
+				NetMessage ack = new NetMessage();
+				ack.flags2 = (byte) 0xcf;
+				ack.buffer = request.buffer;
+				replies.add(ack.toBytes());
+				return;
+			}
+			for (NetMessage.Part part : kept.values()) {
+				NetMessage reply = new NetMessage();
+				reply.flags2 = (byte) 0xd1;
+				if (v1 && part instanceof NetMessage.DataPacket) {
+					NetMessage.DataPacket copy = new NetMessage.DataPacket();
+					copy.fromBytes(part.toBytes());
+					copy.counter = one.counter;
+					reply.buffer = copy.toBytes();
+				} else if (!v1 && part instanceof NetMessage.ProgramPacket && ((NetMessage.ProgramPacket) part).tail.sessionId == device.sessionId
+						&& ((NetMessage.ProgramPacket) part).tail.timestamp == device.timestamp) {
+					reply.buffer = part.toBytes();
+				} else {
+					continue;
+				}
+				replies.add(reply.toBytes());
+			}
+		}
 	}
 
 	/** The events found as the device's history screen reads them, a few to a frame, then an empty frame. */
