@@ -523,24 +523,6 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class Block extends Part {
-        public short index;
-        public byte enabled;
-        public byte[] name = new byte[32];
-        public byte weekdays;
-        public byte[] password = new byte[26];
-        public Payload period = new Payload();
-
-        @Override void io(Codec c) {
-            index = c.i16(index);
-            enabled = c.i8(enabled);
-            name = c.i8s(name, 32);
-            weekdays = c.i8(weekdays);
-            password = c.i8s(password, 26);
-            period = c.part(period, Payload::new);
-        }
-    }
-
     public static class BlockEntry extends Part {
         public byte level;
         public byte type;
@@ -623,15 +605,11 @@ public class NetMessage implements Serializable {
     public static class ByteBlock extends Part {
         public byte kind;
         public byte flag;
-        public byte step;
-        public byte help;
         public byte[] body = new byte[252];
 
         @Override void io(Codec c) {
             kind = c.i8(kind);
             flag = c.i8(flag);
-            step = c.i8(step);
-            help = c.i8(help);
             body = c.i8s(body, 252);
         }
     }
@@ -839,21 +817,22 @@ public class NetMessage implements Serializable {
         public CharacterBrief copy() { CharacterBrief c = new CharacterBrief(); c.fromBytes(toBytes()); return c; }
     }
 
+    /** A page of one shared account's device rights: up to six devices (skills), each its right (stats) and period (items). */
     public static class CharacterData extends Part {
-        public byte[] stats = new byte[5];
-        public Payload[] items = Part.fill(new Payload[5], Payload::new);
-        public byte[] name = new byte[32];
+        public byte[] stats = new byte[6];
+        public Payload[] items = Part.fill(new Payload[6], Payload::new);
+        public byte[] name = new byte[20];
         public byte job;
         public byte rank2;
-        public Header[] skills = Part.fill(new Header[4], Header::new);
+        public Header[] skills = Part.fill(new Header[6], Header::new);
 
         @Override void io(Codec c) {
-            stats = c.i8s(stats, 5);
-            items = c.parts(items, 5, Payload::new);
-            name = c.i8s(name, 32);
+            stats = c.i8s(stats, 6);
+            items = c.parts(items, 6, Payload::new);
+            name = c.i8s(name, 20);
             job = c.i8(job);
             rank2 = c.i8(rank2);
-            skills = c.parts(skills, 4, Header::new);
+            skills = c.parts(skills, 6, Header::new);
         }
     }
 
@@ -953,53 +932,30 @@ public class NetMessage implements Serializable {
         public void parse(byte[] data) { fromBytes(data); }
     }
 
+    /** One side of an IoT program (ProgramPacket): the condition (configA) or the action (configB). */
     public static class ConfigBlock extends Part {
-        public Header header = new Header();
-        public NodeRef node = new NodeRef();
-        public byte type;
+        public Header identify = new Header();
         public byte enabled;
-        public byte[] name = new byte[32];
-        public byte[] name2 = new byte[30];
-        public byte state;
-        public byte[] label = new byte[32];
-        public byte[] buffer = new byte[32];
-        public byte delay;
-        public byte[] accId = new byte[11];
-        public short relayState;
-        public byte lastTimeIndex;
-        public byte delayIndex;
-        public byte accType;
         public byte[] deviceName = new byte[32];
         public byte[] accName = new byte[32];
-        public Header identify = new Header();
+        public byte[] accId = new byte[11];
         public short onOffState;
-        public byte timeValue;
-        public byte hold;
+        public byte delayIndex;
+        public byte lastTimeIndex;
+        public byte accType;
         public byte firstValue;
         public byte secondValue;
 
         @Override void io(Codec c) {
-            header = c.part(header, Header::new);
-            node = c.part(node, NodeRef::new);
-            type = c.i8(type);
+            identify = c.part(identify, Header::new);
             enabled = c.i8(enabled);
-            name = c.i8s(name, 32);
-            name2 = c.i8s(name2, 30);
-            state = c.i8(state);
-            label = c.i8s(label, 32);
-            buffer = c.i8s(buffer, 32);
-            delay = c.i8(delay);
-            accId = c.i8s(accId, 11);
-            relayState = c.i16(relayState);
-            lastTimeIndex = c.i8(lastTimeIndex);
-            delayIndex = c.i8(delayIndex);
-            accType = c.i8(accType);
             deviceName = c.i8s(deviceName, 32);
             accName = c.i8s(accName, 32);
-            identify = c.part(identify, Header::new);
+            accId = c.i8s(accId, 11);
             onOffState = c.i16(onOffState);
-            timeValue = c.i8(timeValue);
-            hold = c.i8(hold);
+            delayIndex = c.i8(delayIndex);
+            lastTimeIndex = c.i8(lastTimeIndex);
+            accType = c.i8(accType);
             firstValue = c.i8(firstValue);
             secondValue = c.i8(secondValue);
         }
@@ -1021,49 +977,19 @@ public class NetMessage implements Serializable {
 
     public static class ControlPacket extends Part {
         public Header header = new Header();
-        public byte level;
         public byte type;
-        public byte mode;
         public short value;
-        public byte[] data = new byte[20];
         public byte[] tag = new byte[13];
-        public byte checksum;
-        public byte channel;
         public byte[] address = new byte[30];
-        public byte priority;
-        public byte retries;
         public byte[] token = new byte[20];
-        public Header tail = new Header();
-        public byte versionMajor;
-        public ConfigBlock configB = new ConfigBlock();
-        public byte qos;
-        public ConfigBlock configA = new ConfigBlock();
-        public byte timeout;
-        public byte route;
-        public byte versionMinor;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            level = c.i8(level);
             type = c.i8(type);
-            mode = c.i8(mode);
             value = c.i16(value);
-            data = c.i8s(data, 20);
             tag = c.i8s(tag, 13);
-            checksum = c.i8(checksum);
-            channel = c.i8(channel);
             address = c.i8s(address, 30);
-            priority = c.i8(priority);
-            retries = c.i8(retries);
             token = c.i8s(token, 20);
-            tail = c.part(tail, Header::new);
-            versionMajor = c.i8(versionMajor);
-            configB = c.part(configB, ConfigBlock::new);
-            qos = c.i8(qos);
-            configA = c.part(configA, ConfigBlock::new);
-            timeout = c.i8(timeout);
-            route = c.i8(route);
-            versionMinor = c.i8(versionMinor);
         }
     }
 
@@ -1192,29 +1118,19 @@ public class NetMessage implements Serializable {
     public static class DetailHeader extends Part {
         public byte count;
         public byte mode;
-        public byte[] value = new byte[11];
-        public byte active;
         public byte state;
-        public byte[] label = new byte[32];
-        public short position;
         public Header node = new Header();
         public byte delay;
-        public byte amount;
-        public byte[] mainKey = new byte[32];
+        public byte[] mainKey = new byte[11];
         public byte[] activeKey = new byte[32];
 
         @Override void io(Codec c) {
             count = c.i8(count);
             mode = c.i8(mode);
-            value = c.i8s(value, 11);
-            active = c.i8(active);
             state = c.i8(state);
-            label = c.i8s(label, 32);
-            position = c.i16(position);
             node = c.part(node, Header::new);
             delay = c.i8(delay);
-            amount = c.i8(amount);
-            mainKey = c.i8s(mainKey, 32);
+            mainKey = c.i8s(mainKey, 11);
             activeKey = c.i8s(activeKey, 32);
         }
     }
@@ -2373,12 +2289,12 @@ public class NetMessage implements Serializable {
 
     public static class HandshakeInfo extends Part {
         public byte status;
-        public Slot[] slots = Part.fill(new Slot[5], Slot::new);
+        public Slot[] slots = Part.fill(new Slot[3], Slot::new);
         public byte version;
 
         @Override void io(Codec c) {
             status = c.i8(status);
-            slots = c.parts(slots, 5, Slot::new);
+            slots = c.parts(slots, 3, Slot::new);
             version = c.i8(version);
         }
     }
@@ -2446,17 +2362,24 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** One of a lock's IDs (card, fingerprint, code): the list's entry and the ID screen's record. */
     public static class IdInfo extends Part {
         public short index;
+        public byte enabled;
         public byte[] name = new byte[32];
         public byte node;
-        public byte[] content = new byte[32];
+        public byte weekdays;
+        public byte[] password = new byte[26];
+        public Payload period = new Payload();
 
         @Override void io(Codec c) {
             index = c.i16(index);
+            enabled = c.i8(enabled);
             name = c.i8s(name, 32);
             node = c.i8(node);
-            content = c.i8s(content, 32);
+            weekdays = c.i8(weekdays);
+            password = c.i8s(password, 26);
+            period = c.part(period, Payload::new);
         }
     }
 
@@ -2536,11 +2459,12 @@ public class NetMessage implements Serializable {
         public long stamp;
         public byte sub_code;
 
+        // The count and the asker's stamp come first: a frame holds one whole entry after them.
         @Override void io(Codec c) {
-            items = c.parts(items, 5, ItemEntry::new);
             code = c.i8(code);
             stamp = c.i64(stamp);
             sub_code = c.i8(sub_code);
+            items = c.parts(items, 5, ItemEntry::new);
         }
     }
 
@@ -2626,7 +2550,7 @@ public class NetMessage implements Serializable {
     public static class KeyDetail extends Part {
         public byte mode;
         public byte state;
-        public byte[] mainKey = new byte[32];
+        public byte[] mainKey = new byte[11];
         public byte[] activeKey = new byte[32];
         public byte repeat;
         public Header node = new Header();
@@ -2635,7 +2559,7 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             mode = c.i8(mode);
             state = c.i8(state);
-            mainKey = c.i8s(mainKey, 32);
+            mainKey = c.i8s(mainKey, 11);
             activeKey = c.i8s(activeKey, 32);
             repeat = c.i8(repeat);
             node = c.part(node, Header::new);
@@ -2955,19 +2879,10 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** A valid period: from year/month/day reserved1:reserved2 (hour:minute) to the limit's date and time. */
     public static class Payload extends Part {
-        public byte endDay;
-        public byte endHour;
-        public byte endMinute;
-        public byte endMonth;
-        public byte endYear;
-        public byte flags;
-        public short port;
-        public long timestamp;
-        public long sessionId;
         public short year;
         public byte month;
-        public byte minute;
         public byte day;
         public short limitYear;
         public byte limitMonth;
@@ -2978,24 +2893,14 @@ public class NetMessage implements Serializable {
         public byte limitMinute;
 
         @Override void io(Codec c) {
-            endDay = c.i8(endDay);
-            endHour = c.i8(endHour);
-            endMinute = c.i8(endMinute);
-            endMonth = c.i8(endMonth);
-            endYear = c.i8(endYear);
-            flags = c.i8(flags);
-            port = c.i16(port);
-            timestamp = c.i64(timestamp);
-            sessionId = c.i64(sessionId);
             year = c.i16(year);
             month = c.i8(month);
-            minute = c.i8(minute);
             day = c.i8(day);
+            reserved1 = c.i8(reserved1);
+            reserved2 = c.i8(reserved2);
             limitYear = c.i16(limitYear);
             limitMonth = c.i8(limitMonth);
             limitDay = c.i8(limitDay);
-            reserved1 = c.i8(reserved1);
-            reserved2 = c.i8(reserved2);
             limitHour = c.i8(limitHour);
             limitMinute = c.i8(limitMinute);
         }
@@ -3171,6 +3076,43 @@ public class NetMessage implements Serializable {
         }
     }
 
+    /** A v2 IoT program (codes 0xCE save/delete, 0xD0 read, 0xD1 listed), one frame. */
+    public static class ProgramPacket extends Part {
+        public byte level;
+        public byte mode;
+        public byte[] data = new byte[20];
+        public byte checksum;
+        public byte channel;
+        public byte priority;
+        public byte retries;
+        public Header tail = new Header();
+        public byte versionMajor;
+        public ConfigBlock configB = new ConfigBlock();
+        public byte qos;
+        public ConfigBlock configA = new ConfigBlock();
+        public byte timeout;
+        public byte route;
+        public byte versionMinor;
+
+        @Override void io(Codec c) {
+            level = c.i8(level);
+            mode = c.i8(mode);
+            data = c.i8s(data, 20);
+            checksum = c.i8(checksum);
+            channel = c.i8(channel);
+            priority = c.i8(priority);
+            retries = c.i8(retries);
+            tail = c.part(tail, Header::new);
+            versionMajor = c.i8(versionMajor);
+            configB = c.part(configB, ConfigBlock::new);
+            qos = c.i8(qos);
+            configA = c.part(configA, ConfigBlock::new);
+            timeout = c.i8(timeout);
+            route = c.i8(route);
+            versionMinor = c.i8(versionMinor);
+        }
+    }
+
     public static class PtzBlock extends Part {
         public Header header = new Header();
         public byte speed;
@@ -3299,11 +3241,11 @@ public class NetMessage implements Serializable {
 
     public static class Reply extends Part {
         public byte status;
-        public Payload payload = new Payload();
+        public Header payload = new Header();
 
         @Override void io(Codec c) {
             status = c.i8(status);
-            payload = c.part(payload, Payload::new);
+            payload = c.part(payload, Header::new);
         }
     }
 
@@ -3355,13 +3297,13 @@ public class NetMessage implements Serializable {
 
     public static class Request extends Part {
         public Header payload = new Header();
-        public Block block = new Block();
+        public IdInfo block = new IdInfo();
         public byte command;
         public byte[] phone = new byte[20];
 
         @Override void io(Codec c) {
             payload = c.part(payload, Header::new);
-            block = c.part(block, Block::new);
+            block = c.part(block, IdInfo::new);
             command = c.i8(command);
             phone = c.i8s(phone, 20);
         }
@@ -3639,7 +3581,7 @@ public class NetMessage implements Serializable {
         public byte state;
         public Header node = new Header();
         public byte delay;
-        public byte[] mainKey = new byte[32];
+        public byte[] mainKey = new byte[11];
         public byte[] activeKey = new byte[32];
         public byte checkTimes;
 
@@ -3649,7 +3591,7 @@ public class NetMessage implements Serializable {
             state = c.i8(state);
             node = c.part(node, Header::new);
             delay = c.i8(delay);
-            mainKey = c.i8s(mainKey, 32);
+            mainKey = c.i8s(mainKey, 11);
             activeKey = c.i8s(activeKey, 32);
             checkTimes = c.i8(checkTimes);
         }
@@ -3670,16 +3612,17 @@ public class NetMessage implements Serializable {
     public static class SingleFlagBlock extends FlagWordA {
     }
 
+    /** A shared account: index (1 add, 2 delete, 3 edit), phone, nickname and valid period. */
     public static class Slot extends Part {
         public byte index;
-        public byte[] name = new byte[32];
-        public byte[] payload = new byte[100];
+        public byte[] name = new byte[20];
+        public byte[] payload = new byte[32];
         public Payload meta = new Payload();
 
         @Override void io(Codec c) {
             index = c.i8(index);
-            name = c.i8s(name, 32);
-            payload = c.i8s(payload, 100);
+            name = c.i8s(name, 20);
+            payload = c.i8s(payload, 32);
             meta = c.part(meta, Payload::new);
         }
         public Slot copy() { Slot c = new Slot(); c.fromBytes(toBytes()); return c; }
@@ -4098,7 +4041,7 @@ public class NetMessage implements Serializable {
         public byte[] label = new byte[32];
         public byte minor;
         public byte major;
-        public byte crc;
+        public short crc;
         public byte setupMode;
 
         @Override void io(Codec c) {
@@ -4106,7 +4049,7 @@ public class NetMessage implements Serializable {
             label = c.i8s(label, 32);
             minor = c.i8(minor);
             major = c.i8(major);
-            crc = c.i8(crc);
+            crc = c.i16(crc);
             setupMode = c.i8(setupMode);
         }
     }
