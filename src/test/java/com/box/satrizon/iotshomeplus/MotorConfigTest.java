@@ -74,6 +74,10 @@ public class MotorConfigTest {
 
         Activity more = openDevice(316, true); // its 'more' screen locks the buttons
         more.findViewById(R.id.tbtnSW01_user_motor_config).performClick();
+        for (int i = 0; i < 25; i++) { // the lock reaches the motor before the history is asked
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
         more.findViewById(R.id.imgHistory_user_motor_config).performClick();
         Activity history = open(shadowOf(more).getNextStartedActivity());
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
