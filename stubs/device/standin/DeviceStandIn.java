@@ -13,6 +13,7 @@
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
  *   sign-in       TCP 51392                      (262-byte NetMessage frames)
+ *   stream tunnel TCP 51501                      (a camera's stream: 104 opens it, 105 answers)
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.DeviceStandIn
  *        -Dexec.classpathScope=test [-Dexec.args=127.0.0.1]
@@ -49,6 +50,8 @@ import app.device.DeviceRecord;
 public class DeviceStandIn {
 
 	public static final int SIGN_IN_PORT = 51392;
+	/** The box's stream tunnel, which carries a camera's stream to the phone's local port 5999. */
+	public static final int TUNNEL_PORT = 51501;
 
 	/** One device of a box and its state as the app last set it. */
 	static class Device {
@@ -58,6 +61,8 @@ public class DeviceStandIn {
 		NetMessage.Part settings;
 		/** Records kept as sent (rows of KEPT), under the code that answers them on a status request. */
 		final LinkedHashMap<Integer, NetMessage.Part> kept = new LinkedHashMap<Integer, NetMessage.Part>();
+		/** A camera whose stream the box's tunnel carries now. */
+		volatile boolean streaming;
 		/** A v2 plug's or light's schedule entries by index (86/88 type 3). */
 		final java.util.TreeMap<Integer, NetMessage.GroupEntry> schedule = new java.util.TreeMap<Integer, NetMessage.GroupEntry>();
 		/** What the device did (the stand-in carried out), oldest first: its history. */
@@ -91,6 +96,11 @@ public class DeviceStandIn {
 			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
+			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
+				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
+				record.storeToExtendedInfo(camera);
+				settings = camera;
+			}
 			if (code2 == 302) {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
@@ -100,6 +110,7 @@ public class DeviceStandIn {
 				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
 				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
 				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+				record.dataD2.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
 			}
 			if (code2 == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
@@ -176,6 +187,8 @@ public class DeviceStandIn {
 	private final String host;
 	private final ArrayList<SessionData> boxes = new ArrayList<SessionData>();
 	private final HashMap<Long, ArrayList<Device>> devices = new HashMap<Long, ArrayList<Device>>();
+	/** Each box's IoT programs as the app last saved them, by condition device and slot. */
+	private final HashMap<Long, LinkedHashMap<String, NetMessage.Part>> programs = new HashMap<Long, LinkedHashMap<String, NetMessage.Part>>();
 	private final HashMap<String, Integer> smsCodes = new HashMap<String, Integer>();
 	private final ArrayList<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final ArrayList<Socket> clients = new ArrayList<Socket>();
@@ -223,6 +236,7 @@ public class DeviceStandIn {
 		listen(CSTBNetService.SERVER_PORT, 2);
 		listen(CSTBNetService.BOX_PORT, 1);
 		listen(SIGN_IN_PORT, 0);
+		listen(TUNNEL_PORT, 3);
 	}
 
 	public void stop() {
@@ -264,6 +278,7 @@ public class DeviceStandIn {
 						public void run() {
 							try {
 								if (role == 0) signIn(socket.getInputStream(), socket.getOutputStream());
+								else if (role == 3) tunnel(new DataInputStream(socket.getInputStream()), socket.getOutputStream());
 								else link(role, new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
 							} catch (IOException e) {
 							}
@@ -341,6 +356,24 @@ public class DeviceStandIn {
 				replies.add(ack.toBytes());
 				replies.add(status(0x42, device));
 			}
+		} else if (request.flags2 == 122) { //連線: the server reaches the box (its id in bytes 0-7)
+			NetMessage reached = new NetMessage();
+			reached.flags2 = 123;
+			reached.buffer = Arrays.copyOf(request.buffer, reached.buffer.length);
+			replies.add(reached.toBytes());
+		} else if (request.flags2 == 96) { //媒體請求: a camera's stream starts (kind 6) or stops (kind 7)
+			NetMessage.KeyedBlock media = new NetMessage.KeyedBlock();
+			media.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (!device.is(media.header) || (media.kind != 6 && media.kind != 7)) continue;
+				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+				result.minor = 1;
+				result.payload[0] = media.kind; // BytePair kind, status 0: not in use
+				NetMessage reply = new NetMessage();
+				reply.flags2 = 97;
+				reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
+				replies.add(reply.toBytes());
+			}
 		} else if (request.flags2 == 21) { //设备命令
 			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
 			command.fromBytes(request.buffer);
@@ -364,6 +397,8 @@ public class DeviceStandIn {
 				}
 				replies.add(reply(-17, device, change.second));
 			}
+		} else if (request.flags2 == (byte) 0xce || request.flags2 == (byte) 0xd0) { //IoT程式 存/刪, 讀
+			program(box, request, replies);
 		} else if (request.flags2 == 86 || request.flags2 == 88) { //用電量查詢 (type 4); 设定查詢 86 and 设定 88 (types 1-3, 6)
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
@@ -717,6 +752,53 @@ public class DeviceStandIn {
 		}
 	}
 
+	/**
+	 * The stream tunnel: the phone's 104 frame names the camera (through the server: phone id,
+	 * device number, box; on the LAN: device number, box) and the box answers 105 (ready); the
+	 * camera streams until the tunnel closes. The stand-in RTSP player opens no connection, so no
+	 * stream bytes follow.
+	 */
+	private void tunnel(DataInputStream in, OutputStream out) throws IOException {
+		byte[] frame = new byte[262];
+		Device camera = null;
+		try {
+			while (true) {
+				in.readFully(frame);
+				NetMessage open = new NetMessage(frame);
+				if (open.flags2 != 104) continue;
+				long sequence;
+				if (open.subtype == 24) {
+					NetMessage.Counters ids = new NetMessage.Counters();
+					ids.fromBytes(open.buffer);
+					sequence = ids.second;
+				} else {
+					NetMessage.LongPairBlock ids = new NetMessage.LongPairBlock();
+					ids.fromBytes(open.buffer);
+					sequence = ids.firstId;
+				}
+				for (ArrayList<Device> list : devices.values())
+					for (Device device : list)
+						if (device.record.sequence == sequence) camera = device;
+				if (camera == null) continue;
+				camera.streaming = true;
+				NetMessage ready = new NetMessage();
+				ready.flags2 = 105;
+				out.write(ready.toBytes());
+				out.flush();
+			}
+		} finally {
+			if (camera != null) camera.streaming = false;
+		}
+	}
+
+	/** Whether the box's tunnel carries this camera's stream now. */
+	public boolean streaming(long sequence) {
+		for (ArrayList<Device> list : devices.values())
+			for (Device device : list)
+				if (device.record.sequence == sequence) return device.streaming;
+		return false;
+	}
+
 	/** Something a device did, as its history lists it: when, the event's code there, and by whom (a phone). */
 	static class Event {
 		final Calendar time = Calendar.getInstance();
@@ -926,6 +1008,52 @@ public class DeviceStandIn {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * IoT programs: 0xCE saves a program (a v1 DataPacket, subtype 0xFA, deleted with flags 0; a
+	 * v2 ProgramPacket, deleted with versionMinor 0) and is answered 0xCF; 0xD0 reads them, each
+	 * answered 0xD1: v1 all of the box's, with the asker's counter, v2 those of the device named.
+	 */
+	private void program(long box, NetMessage request, ArrayList<byte[]> replies) {
+		boolean v1 = request.subtype == (byte) 0xfa;
+		NetMessage.DataPacket one = new NetMessage.DataPacket();
+		NetMessage.ProgramPacket two = new NetMessage.ProgramPacket();
+		NetMessage.Header device = new NetMessage.Header();
+		if (v1) one.fromBytes(request.buffer);
+		else if (request.flags2 == (byte) 0xce) two.fromBytes(request.buffer);
+		else device.fromBytes(request.buffer);
+		synchronized (programs) {
+			LinkedHashMap<String, NetMessage.Part> kept = programs.get(box);
+			if (kept == null) programs.put(box, kept = new LinkedHashMap<String, NetMessage.Part>());
+			if (request.flags2 == (byte) 0xce) {
+				NetMessage.Header owner = v1 ? one.detailA.node : two.tail;
+				String key = (v1 ? "1/" : "2/") + owner.sessionId + "/" + owner.timestamp + "/" + (v1 ? one.kind : two.versionMajor);
+				if (v1 ? one.flags != 0 : two.versionMinor != 0) kept.put(key, v1 ? one : two);
+				else kept.remove(key);
+				NetMessage ack = new NetMessage();
+				ack.flags2 = (byte) 0xcf;
+				ack.buffer = request.buffer;
+				replies.add(ack.toBytes());
+				return;
+			}
+			for (NetMessage.Part part : kept.values()) {
+				NetMessage reply = new NetMessage();
+				reply.flags2 = (byte) 0xd1;
+				if (v1 && part instanceof NetMessage.DataPacket) {
+					NetMessage.DataPacket copy = new NetMessage.DataPacket();
+					copy.fromBytes(part.toBytes());
+					copy.counter = one.counter;
+					reply.buffer = copy.toBytes();
+				} else if (!v1 && part instanceof NetMessage.ProgramPacket && ((NetMessage.ProgramPacket) part).tail.sessionId == device.sessionId
+						&& ((NetMessage.ProgramPacket) part).tail.timestamp == device.timestamp) {
+					reply.buffer = part.toBytes();
+				} else {
+					continue;
+				}
+				replies.add(reply.toBytes());
+			}
+		}
 	}
 
 	/** The events found as the device's history screen reads them, a few to a frame, then an empty frame. */

@@ -48,6 +48,16 @@ public class Overheaddoor2JobsTest {
 
     @After
     public void tearDown() {
+        // The screens opened are left, so their threads and the door's camera stop.
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : shown.values()) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already left
+            }
+        }
+        shown.clear();
+        StartApp.closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,7 +111,6 @@ public class Overheaddoor2JobsTest {
 
     /** From the start: the main page lists the door; a tap opens its screen with its status. */
     static ActivityUserOverheaddoor2Config openDoor(String name) throws Exception {
-        shown.clear();
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         int[] at = {-1};
@@ -378,7 +387,6 @@ public class Overheaddoor2JobsTest {
     /** The RS+WA door box (318) lists the accessories the stand-in's box has. */
     @Test
     public void doorBoxListsItsAccessories() throws Exception {
-        shown.clear();
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         int[] at = {-1};
