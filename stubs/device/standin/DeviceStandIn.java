@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.WeakHashMap;
 
 import app.device.DeviceRecord;
 
@@ -83,6 +84,7 @@ public class DeviceStandIn {
 			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
+			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record);
 			if (code2 == 302) {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
@@ -147,6 +149,9 @@ public class DeviceStandIn {
 				else if (settings instanceof NetMessage.ExtendedRecord) record.loadMessage2((NetMessage.ExtendedRecord) settings);
 				else if (settings instanceof NetMessage.ExtendedRecord2) record.loadFrom((NetMessage.ExtendedRecord2) settings);
 				else if (settings instanceof NetMessage.DeviceReport) record.loadFromPacket((NetMessage.DeviceReport) settings);
+				else if (settings instanceof NetMessage.StatusPacket) record.loadFromStatusPacket((NetMessage.StatusPacket) settings);
+				else if (settings instanceof NetMessage.FullStatus) record.readFrom((NetMessage.FullStatus) settings);
+				else if (settings instanceof NetMessage.ItemState) record.loadFromPacket((NetMessage.ItemState) settings);
 				else record.loadFromExtendedStatus(status);
 				record.flagV = right;
 			}
@@ -294,6 +299,7 @@ public class DeviceStandIn {
 		ArrayList<Device> list = devices.get(box);
 		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
+		if (securityBox(request, list, replies)) return replies;
 		for (int[] row : KEPT) {
 			if ((byte) row[0] == request.flags2) kept(row, list, request.buffer, replies);
 		}
@@ -527,6 +533,173 @@ public class DeviceStandIn {
 				}
 			} else if (device.settings instanceof NetMessage.ExtendedRecord && command.address == 1) {
 				((NetMessage.ExtendedRecord) device.settings).hardcoreFlag = (byte) command.beta;
+			} else if (device.settings instanceof NetMessage.FullStatus) { // an LC box: relay bits 1-16 of gold
+				NetMessage.FullStatus box = (NetMessage.FullStatus) device.settings;
+				box.gold = (short) (command.beta != 0 ? box.gold | command.address : box.gold & ~command.address);
+				event(device, 4 + Integer.numberOfTrailingZeros(command.address) * 2 + (command.beta != 0 ? 0 : 1), command.host); // its history's codes: relay n on 2n+2, off 2n+3
+			} else if (device.settings instanceof NetMessage.ItemState && command.address >= 4 && command.address <= 16) {
+				((NetMessage.ItemState) device.settings).rgb[Integer.numberOfTrailingZeros(command.address) - 2] = (byte) command.beta; // an SBLD box: relays 3-5 modes
+			} else {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The status record a box reports, filled from its record: LC box FullStatus, WA box StatusPacket, SBLD box ItemState. */
+	static NetMessage.Part boxRecord(DeviceRecord record) {
+		if (record.calibration != null) {
+			NetMessage.FullStatus box = new NetMessage.FullStatus();
+			record.fillPacket(box);
+			return box;
+		}
+		if (record.dataD2 != null) {
+			NetMessage.StatusPacket box = new NetMessage.StatusPacket();
+			record.storeToStatusPacket(box);
+			return box;
+		}
+		NetMessage.ItemState box = new NetMessage.ItemState();
+		record.fillPacket(box);
+		return box;
+	}
+
+	/** The WA, LC and SBLD boxes' schedules as the app last sent them (by "sequence/code/key") and their events, oldest first. */
+	private final HashMap<String, NetMessage.Part> schedules = new HashMap<String, NetMessage.Part>();
+	private static final Map<Device, ArrayList<NetMessage.ItemEntry>> events = new WeakHashMap<Device, ArrayList<NetMessage.ItemEntry>>();
+
+	/** Keeps what a box did for its history, in the fields its history screen reads (WA box: time, action, phone; LC box: dateTime, flag, deviceBytes). */
+	static void event(Device device, int code, byte[] by) {
+		NetMessage.ItemEntry event = new NetMessage.ItemEntry();
+		event.time.setFromCalendar(java.util.Calendar.getInstance());
+		event.dateTime = event.time.copy();
+		event.action = event.flag = (byte) code;
+		event.phone = Arrays.copyOf(by, 20);
+		event.deviceBytes = Arrays.copyOf(device.record.name.getBytes(), 32);
+		synchronized (events) {
+			if (!events.containsKey(device)) events.put(device, new ArrayList<NetMessage.ItemEntry>());
+			events.get(device).add(event);
+		}
+	}
+
+	private static byte[] frame(int flags, int command, NetMessage.Part body) {
+		NetMessage reply = new NetMessage();
+		reply.flags = (byte) flags;
+		reply.flags2 = (byte) command;
+		reply.buffer = Arrays.copyOf(body.toBytes(), reply.buffer.length);
+		return reply.toBytes();
+	}
+
+	/**
+	 * The WA, LC and SBLD boxes' own requests (each body starts with the box's header). WA box
+	 * (flags 3): 7 state -> its status (28); 17 arms/disarms (type 10: value's low nibble arms
+	 * zones that have a sensor, high nibble disarms) or switches a relay, -> a result (1) per zone
+	 * and its status (66); arm schedules 83 -> 84, 81 -> 82; no-arm notices 0x3b -> 0x3c,
+	 * 0x3d -> 0x3e. LC and SBLD box: weekly schedules per relay 0xc4 -> 0xc5, 0xc2 -> 0xc3 pages.
+	 * Both: history 0xb6 -> 0xb7, one event a frame, then an empty one. False for other requests.
+	 */
+	private boolean securityBox(NetMessage request, ArrayList<Device> list, ArrayList<byte[]> replies) {
+		NetMessage.Header header = new NetMessage.Header();
+		header.fromBytes(request.buffer);
+		Device device = null;
+		for (Device item : list) {
+			if (item.status.header.sessionId == header.sessionId && item.status.header.timestamp == header.timestamp
+					&& (item.record.calibration != null || item.record.dataD2 != null || item.record.dataG2 != null)) device = item;
+		}
+		if (device == null) return false;
+		int code = request.flags2 & 0xff;
+		String key = device.record.sequence + "/" + code + "/";
+		synchronized (device) {
+			if (request.flags == 3 && code == 7) {
+				replies.add(status(28, device));
+			} else if (request.flags == 3 && code == 17) {
+				NetMessage.ControlPacket control = new NetMessage.ControlPacket();
+				control.fromBytes(request.buffer);
+				NetMessage.StatusPacket box = (NetMessage.StatusPacket) device.settings;
+				if (control.type == 10) {
+					for (int zone = 0; zone < 4; zone++) {
+						NetMessage.ReplyMessage result = new NetMessage.ReplyMessage();
+						result.header = header;
+						result.result = 1;
+						if ((control.value & (0x10 << zone)) != 0) {
+							box.tagF &= ~(1 << zone);
+							result.mode = (byte) (0x41 + zone); // 區域n撤防
+						} else if ((control.value & (1 << zone)) != 0) {
+							boolean sensor = false;
+							for (NetMessage.AccessoryInfo item : device.record.dataD2.accessories) {
+								if (item != null && (item.zones & (1 << zone)) != 0) sensor = true;
+							}
+							result.mode = (byte) new int[]{0x20, 0x30, 0x80, 0x90}[zone]; // 設定區域n佈防
+							if (sensor) box.tagF |= 1 << zone;
+							else result.result = 2; // no sensor in the zone
+						} else {
+							continue;
+						}
+						if (result.result == 1) event(device, result.mode, control.token);
+						replies.add(frame(3, 1, result));
+					}
+				} else {
+					for (NetMessage.AddCamAccount relay : device.record.dataD2.camAccounts) {
+						if (relay == null || !Arrays.equals(relay.address, control.address)) continue;
+						relay.state = (byte) control.value;
+						event(device, control.value != 0 ? 0x06 : 0x07, control.token); // 開關被打開/關閉
+					}
+				}
+				device.follow();
+				replies.add(status(66, device));
+			} else if (request.flags == 3 && (code == 83 || code == 0x3b)) {
+				NetMessage.Part page = code == 83 ? new NetMessage.MultiFieldRecord() : new NetMessage.ChainRecord();
+				page.fromBytes(request.buffer);
+				if (request.buffer[19] != 0) schedules.put(key + (code == 83 ? request.buffer[20] : 0), page); // count 0 ends the pages
+				replies.add(frame(3, code + 1, header));
+			} else if (request.flags == 3 && (code == 81 || code == 0x3d)) {
+				NetMessage.Part page = schedules.get(device.record.sequence + "/" + (code == 81 ? "83/" + request.buffer[19] : "59/0"));
+				if (page == null) {
+					NetMessage.MultiFieldRecord none = new NetMessage.MultiFieldRecord();
+					none.header = header;
+					none.schType = request.buffer[19];
+					page = none;
+				}
+				replies.add(frame(3, code + 1, page));
+			} else if (request.flags == 0 && code == 0xc4) {
+				NetMessage.Roster page = new NetMessage.Roster();
+				page.fromBytes(request.buffer);
+				if (page.minor > 0) schedules.put(key + page.major + "/" + page.slots[0].index / 5, page);
+				NetMessage.LargeRecord ack = new NetMessage.LargeRecord();
+				ack.minor = 1;
+				replies.add(frame(0, 0xc5, ack));
+			} else if (request.flags == 0 && code == 0xc2) {
+				NetMessage.Item ask = new NetMessage.Item();
+				ask.fromBytes(request.buffer);
+				for (int at = 0; at < 2; at++) {
+					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.sequence + "/196/" + ask.count + "/" + at);
+					if (page == null) continue;
+					page.stamp = ask.serial;
+					replies.add(frame(0, 0xc3, page));
+				}
+				NetMessage.Roster end = new NetMessage.Roster();
+				end.cursor = header;
+				end.stamp = ask.serial;
+				end.major = ask.count;
+				replies.add(frame(0, 0xc3, end));
+			} else if (request.flags == 0 && code == 0xb6) {
+				NetMessage.StatusBlock2 ask = new NetMessage.StatusBlock2();
+				ask.fromBytes(request.buffer);
+				ArrayList<NetMessage.ItemEntry> kept = new ArrayList<NetMessage.ItemEntry>();
+				synchronized (events) {
+					if (events.containsKey(device)) kept.addAll(events.get(device));
+				}
+				for (NetMessage.ItemEntry event : kept) {
+					int day = (event.time.year * 100 + event.time.month) * 100 + event.time.day;
+					if (day < (ask.code * 100 + ask.level) * 100 + ask.mode || day > (ask.count * 100 + ask.typeA) * 100 + ask.typeB) continue;
+					NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
+					page.stamp = ask.timestamp;
+					page.code = page.sub_code = 1;
+					page.items[0] = event;
+					replies.add(frame(0, 0xb7, page));
+				}
+				NetMessage.ItemListRecord end = new NetMessage.ItemListRecord();
+				end.stamp = ask.timestamp;
+				replies.add(frame(0, 0xb7, end));
 			} else {
 				return false;
 			}

@@ -279,17 +279,17 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
         message.flags = 3;
         message.flags2 = 17;
 
-        // create auth packet
-        NetMessage.AuthPacket authPacket = new NetMessage.AuthPacket();
-        record.storeStamp(authPacket.header);
-        authPacket.kind = 10;
-        // The sequence field carries the whole guardType, not one bit.
-        authPacket.sequence = mode;
+        // the arm control the box screen sends (type 10)
+        NetMessage.ControlPacket control = new NetMessage.ControlPacket();
+        record.storeStamp(control.header);
+        control.type = 10;
+        // The value field carries the whole guardType, not one bit.
+        control.value = mode;
         // The token is cut or zero-padded to exactly 20 bytes. getBytes uses the platform default
         // charset.
-        authPacket.token = Arrays.copyOf(pushHelper.getUserPhoneNumber().getBytes(), 20);
+        control.token = Arrays.copyOf(pushHelper.getUserPhoneNumber().getBytes(), 20);
 
-        message.buffer = authPacket.toBytes();
+        message.buffer = control.toBytes();
         message.subtype = 60;
         NetClient.getInstance().sendData(message.toBytes(), session, kind);
     }

@@ -2536,11 +2536,12 @@ public class NetMessage implements Serializable {
         public long stamp;
         public byte sub_code;
 
+        // The count and the asker's stamp come first: a frame holds one whole entry after them.
         @Override void io(Codec c) {
-            items = c.parts(items, 5, ItemEntry::new);
             code = c.i8(code);
             stamp = c.i64(stamp);
             sub_code = c.i8(sub_code);
+            items = c.parts(items, 5, ItemEntry::new);
         }
     }
 

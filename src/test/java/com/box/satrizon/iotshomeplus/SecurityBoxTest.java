@@ -1,0 +1,150 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.NetMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.device.CacheItem;
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** The wireless security box, the LC box and the SBLD box, from the start against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SecurityBoxTest {
+
+    static final long WA = 100505L, LC = 100502L, SBLD = 100504L;
+
+    private DeviceStandIn standIn;
+    private ActivityUserNoBoxMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Activity open(Intent intent) throws InterruptedException {
+        assertNotNull(intent);
+        Activity screen = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
+        for (int i = 0; i < 15; i++) { // the screen asks its box and reads the replies
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+        return screen;
+    }
+
+    /** Starts the app at the main page (again) and returns the device's row there. */
+    private CacheItem start(long sequence) throws InterruptedException {
+        NetClient.getInstance().disconnect();
+        main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> row(sequence) >= 0 && list.getAdapter().getCount() > row(sequence));
+        return NetClient.getInstance().getTasks().get(row(sequence));
+    }
+
+    private static int row(long sequence) {
+        ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).key.sequence == sequence) return i;
+        }
+        return -1;
+    }
+
+    /** Clicks the device's row on the main page and opens the screen it starts. */
+    private Activity openDevice(long sequence) throws InterruptedException {
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        list.performItemClick(null, row(sequence), row(sequence));
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    private NetMessage.StatusPacket waBox() {
+        NetMessage.StatusPacket box = new NetMessage.StatusPacket();
+        box.fromBytes(new NetMessage(standIn.status(WA)).buffer);
+        return box;
+    }
+
+    static List<String> rows(ListView list) {
+        ArrayList<String> texts = new ArrayList<String>();
+        for (int at = 0; at < list.getAdapter().getCount(); at++) {
+            StartApp.texts(list.getAdapter().getView(at, null, list), texts);
+        }
+        return texts;
+    }
+
+    /** Zone one armed and disarmed on the box's screen, then 'guard all' from the main page; the history lists the arming. */
+    @Test
+    public void wirelessBoxArmsAndDisarms() throws Exception {
+        start(WA);
+        Activity box = openDevice(WA);
+        box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
+        waitFor(() -> waBox().tagF == 1);
+        assertEquals(1, start(WA).key.dataD2.flagA);
+
+        box = openDevice(WA);
+        box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
+        waitFor(() -> waBox().tagF == 0);
+
+        // 'guard all' from the main page's long press: zone one arms, the zones without a sensor refuse.
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(WA), row(WA));
+        main.onContextItemSelected(new RoboMenuItem(8));
+        Activity guard = open(shadowOf(main).getNextStartedActivity());
+        ListView results = guard.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> waBox().tagF == 1 && rows(results).toString().contains("佈防成功"));
+        assertEquals("[WA box , 佈防成功, WA box , 佈防失敗, 原因:此區域沒有任何運作中的感測器]", rows(results).subList(0, 5).toString());
+        assertEquals(1, start(WA).key.dataD2.flagA);
+
+        box = openDevice(WA);
+        box.findViewById(R.id.imgHistory_user_hgboxwa_config_expandlist).performClick();
+        ListView history = open(shadowOf(box).getNextStartedActivity()).findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows(history).size() == 9);
+        List<String> actions = new ArrayList<String>(List.of(rows(history).get(1), rows(history).get(4), rows(history).get(7)));
+        java.util.Collections.sort(actions);
+        assertEquals("[區域一撤防, 設定區域一佈防, 設定區域一佈防] by 0912345678", actions + " by " + rows(history).get(2));
+    }
+}
