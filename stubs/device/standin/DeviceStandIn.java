@@ -85,6 +85,7 @@ public class DeviceStandIn {
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record);
+			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (code2 == 302) {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
@@ -427,7 +428,7 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
-		NetMessage.ComplexBlock links = (NetMessage.ComplexBlock) device.kept.get(0xb3);
+		NetMessage.ComplexBlock links = device.kept.get(0xb3) instanceof NetMessage.ComplexBlock ? (NetMessage.ComplexBlock) device.kept.get(0xb3) : null;
 		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
 			door.shortS = links.slotsA[0].count;
@@ -670,16 +671,16 @@ public class DeviceStandIn {
 			} else if (request.flags == 0 && code == 0xc2) {
 				NetMessage.Item ask = new NetMessage.Item();
 				ask.fromBytes(request.buffer);
-				for (int at = 0; at < 2; at++) {
-					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.sequence + "/196/" + ask.count + "/" + at);
-					if (page == null) continue;
+				for (int at = 0; at < 10; at++) { // relay n asks count n + 1; count 0 asks every relay
+					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.sequence + "/196/" + (at / 2) + "/" + at % 2);
+					if (page == null || ask.count != 0 && ask.count != at / 2 + 1) continue;
 					page.stamp = ask.serial;
 					replies.add(frame(0, 0xc3, page));
 				}
 				NetMessage.Roster end = new NetMessage.Roster();
 				end.cursor = header;
 				end.stamp = ask.serial;
-				end.major = ask.count;
+				end.major = (byte) (ask.count - 1);
 				replies.add(frame(0, 0xc3, end));
 			} else if (request.flags == 0 && code == 0xb6) {
 				NetMessage.StatusBlock2 ask = new NetMessage.StatusBlock2();

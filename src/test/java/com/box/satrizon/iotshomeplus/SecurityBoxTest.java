@@ -23,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,9 +70,13 @@ public class SecurityBoxTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private static final HashMap<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
+
     static Activity open(Intent intent) throws InterruptedException {
         assertNotNull(intent);
-        Activity screen = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup();
+        Activity screen = controller.get();
+        screens.put(screen, controller);
         for (int i = 0; i < 15; i++) { // the screen asks its box and reads the replies
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
@@ -146,5 +152,86 @@ public class SecurityBoxTest {
         List<String> actions = new ArrayList<String>(List.of(rows(history).get(1), rows(history).get(4), rows(history).get(7)));
         java.util.Collections.sort(actions);
         assertEquals("[區域一撤防, 設定區域一佈防, 設定區域一佈防] by 0912345678", actions + " by " + rows(history).get(2));
+    }
+
+    /** Opens the screen the given screen started, as Android does: the starting screen pauses. */
+    static Activity child(Activity parent) throws InterruptedException {
+        screens.get(parent).pause();
+        return open(shadowOf(parent).getNextStartedActivity());
+    }
+
+    /** The child has finished: it pauses, its result goes to the parent, which resumes. */
+    static void back(Activity parent, Activity child) throws InterruptedException {
+        screens.get(child).pause();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        screens.get(parent).resume();
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    private NetMessage.FullStatus lcBox() {
+        NetMessage.FullStatus box = new NetMessage.FullStatus();
+        box.fromBytes(new NetMessage(standIn.status(LC)).buffer);
+        return box;
+    }
+
+    /** The LC box: relay one switched on, its name and the box's alert set, a Monday and Wednesday schedule; all read back at the next start, and the history lists the switching. */
+    @Test
+    public void lcBoxRelaysSettingsScheduleHistory() throws Exception {
+        start(LC);
+        Activity box = openDevice(LC);
+        box.findViewById(R.id.tbtnRelay01_user_lcbox_config).performClick();
+        waitFor(() -> (lcBox().gold & 1) != 0);
+
+        box.findViewById(R.id.imgSetup_user_lcbox_config).performClick();
+        ActivityUserLCBoxSetting setting = (ActivityUserLCBoxSetting) child(box);
+        setting.findViewById(R.id.llayoutRelay1_user_lcbox_setting).performClick();
+        Activity relay = child(setting);
+        ((android.widget.EditText) relay.findViewById(R.id.editName_user_lcbox_setting_relay)).setText("Garden light");
+        relay.findViewById(R.id.imgBack_user_lcbox_setting_relay).performClick();
+        back(setting, relay);
+        setting.findViewById(R.id.togglebtnAlert_user_lcbox_setting).performClick();
+        setting.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(setting::isFinishing);
+
+        box.findViewById(R.id.imgRelay01Schedule_user_lcbox_config).performClick();
+        ActivityUserLCBoxSchedule2List schedules = (ActivityUserLCBoxSchedule2List) child(box);
+        schedules.findViewById(R.id.imgTool3_user_common_list).performClick();
+        Activity setup = child(schedules);
+        setup.findViewById(R.id.llayoutWeek_user_lcbox_schedule2_setup).performClick();
+        Activity week = child(setup);
+        for (int day : new int[]{R.id.llayoutWeekTus_user_lcbox_schedule2_selectweek, R.id.llayoutWeekThu_user_lcbox_schedule2_selectweek,
+                R.id.llayoutWeekFri_user_lcbox_schedule2_selectweek, R.id.llayoutWeekSat_user_lcbox_schedule2_selectweek,
+                R.id.llayoutWeekSun_user_lcbox_schedule2_selectweek}) week.findViewById(day).performClick();
+        week.onBackPressed();
+        back(setup, week);
+        ((android.widget.EditText) setup.findViewById(R.id.editName_user_lcbox_schedule2_setup)).setText("Watering");
+        setup.findViewById(R.id.imgSetup_user_lcbox_schedule2_setup).performClick();
+        back(schedules, setup);
+        schedules.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(schedules::isFinishing);
+
+        CacheItem again = start(LC);
+        assertEquals(0x80, again.key.calibration.modeC & 0x80);
+        box = openDevice(LC);
+        assertTrue(((android.widget.ToggleButton) box.findViewById(R.id.tbtnRelay01_user_lcbox_config)).isChecked());
+        assertEquals("Garden light", ((android.widget.TextView) box.findViewById(R.id.txtRelay01Name_user_lcbox_config)).getText().toString());
+        box.findViewById(R.id.imgRelay01Schedule_user_lcbox_config).performClick();
+        Activity list = child(box);
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows(rows).size() > 0);
+        assertEquals("[00:00, 23:59, Watering, 開]", rows(rows).toString());
+        rows.performItemClick(null, 0, 0);
+        assertEquals(0x0a, ((NetMessage.GroupEntry) shadowOf(list).getNextStartedActivity().getSerializableExtra("SCHEDULE")).weekdays);
+        back(box, list);
+
+        box.findViewById(R.id.imgHistory_user_lcbox_config).performClick();
+        ListView history = child(box).findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows(history).size() == 3);
+        assertEquals("[開關一打開, LC box]", rows(history).subList(1, 3).toString());
     }
 }
