@@ -84,7 +84,7 @@ public class DeviceStandIn {
 			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
-			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record);
+			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (code2 == 302) {
 				keep(0xb3, new NetMessage.ComplexBlock());
@@ -547,20 +547,24 @@ public class DeviceStandIn {
 		return true;
 	}
 
-	/** The status record a box reports, filled from its record: LC box FullStatus, WA box StatusPacket, SBLD box ItemState. */
-	static NetMessage.Part boxRecord(DeviceRecord record) {
+	/** The status record a box reports, with its header and name: LC box FullStatus, WA box StatusPacket, SBLD box ItemState. */
+	static NetMessage.Part boxRecord(DeviceRecord record, NetMessage.Header header) {
+		byte[] name = Arrays.copyOf(record.name.getBytes(), 32);
 		if (record.calibration != null) {
 			NetMessage.FullStatus box = new NetMessage.FullStatus();
-			record.fillPacket(box);
+			box.preamble.fromBytes(header.toBytes());
+			box.title = name;
 			return box;
 		}
 		if (record.dataD2 != null) {
 			NetMessage.StatusPacket box = new NetMessage.StatusPacket();
-			record.storeToStatusPacket(box);
+			box.header.fromBytes(header.toBytes());
+			box.nonce = name;
 			return box;
 		}
 		NetMessage.ItemState box = new NetMessage.ItemState();
-		record.fillPacket(box);
+		box.cursor.fromBytes(header.toBytes());
+		box.bio = name;
 		return box;
 	}
 

@@ -691,7 +691,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
         packet.flags2 = -62;
 
         NetMessage.Item datacell = new NetMessage.Item();
-        device.loadFrom(datacell.cursor);
+        device.storeStamp(datacell.cursor);
         datacell.serial = appId;
         datacell.count = (byte)_relayIndex;
 

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.NetMessage;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,32 +197,21 @@ public class SecurityBoxTest {
         back(setting, relay);
         setting.findViewById(R.id.togglebtnAlert_user_lcbox_setting).performClick();
         setting.onBackPressed();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(setting::isFinishing);
 
         box.findViewById(R.id.imgRelay01Schedule_user_lcbox_config).performClick();
-        ActivityUserLCBoxSchedule2List schedules = (ActivityUserLCBoxSchedule2List) child(box);
-        schedules.findViewById(R.id.imgTool3_user_common_list).performClick();
-        Activity setup = child(schedules);
-        setup.findViewById(R.id.llayoutWeek_user_lcbox_schedule2_setup).performClick();
-        Activity week = child(setup);
-        for (int day : new int[]{R.id.llayoutWeekTus_user_lcbox_schedule2_selectweek, R.id.llayoutWeekThu_user_lcbox_schedule2_selectweek,
-                R.id.llayoutWeekFri_user_lcbox_schedule2_selectweek, R.id.llayoutWeekSat_user_lcbox_schedule2_selectweek,
-                R.id.llayoutWeekSun_user_lcbox_schedule2_selectweek}) week.findViewById(day).performClick();
-        week.onBackPressed();
-        back(setup, week);
-        ((android.widget.EditText) setup.findViewById(R.id.editName_user_lcbox_schedule2_setup)).setText("Watering");
-        setup.findViewById(R.id.imgSetup_user_lcbox_schedule2_setup).performClick();
-        back(schedules, setup);
-        schedules.onBackPressed();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity schedules = child(box);
+        addMondayWednesday(schedules, R.id.llayoutWeek_user_lcbox_schedule2_setup, R.id.editName_user_lcbox_schedule2_setup,
+                R.id.imgSetup_user_lcbox_schedule2_setup, "Watering");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(schedules::isFinishing);
 
         CacheItem again = start(LC);
         assertEquals(0x80, again.key.calibration.modeC & 0x80);
         box = openDevice(LC);
         assertTrue(((android.widget.ToggleButton) box.findViewById(R.id.tbtnRelay01_user_lcbox_config)).isChecked());
-        assertEquals("Garden light", ((android.widget.TextView) box.findViewById(R.id.txtRelay01Name_user_lcbox_config)).getText().toString());
+        assertEquals("Garden light", ((TextView) box.findViewById(R.id.txtRelay01Name_user_lcbox_config)).getText().toString());
         box.findViewById(R.id.imgRelay01Schedule_user_lcbox_config).performClick();
         Activity list = child(box);
         ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
@@ -233,5 +225,69 @@ public class SecurityBoxTest {
         ListView history = child(box).findViewById(R.id.lstHistory_user_overheaddoor_history);
         waitFor(() -> rows(history).size() == 3);
         assertEquals("[開關一打開, LC box]", rows(history).subList(1, 3).toString());
+    }
+
+    private NetMessage.ItemState sbldBox() {
+        NetMessage.ItemState box = new NetMessage.ItemState();
+        box.fromBytes(new NetMessage(standIn.status(SBLD)).buffer);
+        return box;
+    }
+
+    /** A weekly schedule (Monday and Wednesday) added on the schedule list the screen opens; the list saves it on leaving. */
+    static void addMondayWednesday(Activity list, int week, int name, int save, String title) throws InterruptedException {
+        list.findViewById(R.id.imgTool3_user_common_list).performClick();
+        Activity setup = child(list);
+        setup.findViewById(week).performClick();
+        Activity days = child(setup);
+        for (int day : new int[]{R.id.llayoutWeekTus_user_lcbox_schedule2_selectweek, R.id.llayoutWeekThu_user_lcbox_schedule2_selectweek,
+                R.id.llayoutWeekFri_user_lcbox_schedule2_selectweek, R.id.llayoutWeekSat_user_lcbox_schedule2_selectweek,
+                R.id.llayoutWeekSun_user_lcbox_schedule2_selectweek}) days.findViewById(day).performClick();
+        days.onBackPressed();
+        back(setup, days);
+        ((android.widget.EditText) setup.findViewById(name)).setText(title);
+        setup.findViewById(save).performClick();
+        back(list, setup);
+        list.onBackPressed();
+    }
+
+    /** The SBLD box: relay three set to its third mode, its name and the box's alert set, a Monday and Wednesday schedule; all read back at the next start. */
+    @Test
+    public void sbldBoxRelaysSettingsSchedule() throws Exception {
+        start(SBLD);
+        Activity box = openDevice(SBLD);
+        box.findViewById(R.id.imgRelay03btn03_user_lcsbld_config).performClick();
+        waitFor(() -> sbldBox().rgb[0] == 2);
+
+        box.findViewById(R.id.imgSetup_user_lcsbld_config).performClick();
+        Activity setting = child(box);
+        setting.findViewById(R.id.llayoutRelay3_user_lcsbld_setting).performClick();
+        Activity relay = child(setting);
+        ((android.widget.EditText) relay.findViewById(R.id.editName_user_lcsbld_setting_relay)).setText("Curtain");
+        relay.findViewById(R.id.imgBack_user_lcsbld_setting_relay).performClick();
+        back(setting, relay);
+        setting.findViewById(R.id.togglebtnAlert_user_lcsbld_setting).performClick();
+        setting.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(setting::isFinishing);
+        back(box, setting);
+
+        box.findViewById(R.id.imgRelay03Schedule_user_lcsbld_config).performClick();
+        Activity schedules = child(box);
+        addMondayWednesday(schedules, R.id.llayoutWeek_user_lcsbld_schedule2_setup, R.id.editName_user_lcsbld_schedule2_setup,
+                R.id.imgSetup_user_lcsbld_schedule2_setup, "Morning");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(schedules::isFinishing);
+
+        CacheItem again = start(SBLD);
+        assertEquals(0x80, again.key.dataG2.modeB & 0x80);
+        assertEquals(2, again.key.dataG2.modeC);
+        box = openDevice(SBLD);
+        assertEquals("Curtain", ((TextView) box.findViewById(R.id.txtRelay03Name_user_lcsbld_config)).getText().toString());
+        box.findViewById(R.id.imgRelay03Schedule_user_lcsbld_config).performClick();
+        Activity list = child(box);
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows(rows).toString().contains("Morning"));
+        rows.performItemClick(null, 0, 0);
+        assertEquals(0x0a, ((NetMessage.GroupEntry) shadowOf(list).getNextStartedActivity().getSerializableExtra("SCHEDULE")).weekdays);
     }
 }
