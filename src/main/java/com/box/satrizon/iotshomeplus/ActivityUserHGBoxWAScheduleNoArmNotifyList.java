@@ -170,7 +170,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 					// Reads no more than record5.count entries and never past the entries array.
 					for(int i=0, count=0; i<record5.entries.length && count<record5.count; i++){
 						count++;
-						if((record5.entries[i].node.index & 0xff) == 0xff)
+						if((record5.entries[i].node.action & 0xff) == 0xff)
 							continue;
 						boolean addOK = true;
 						// Merges by node.index. An entry already in the list is updated in place
@@ -450,10 +450,10 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 					NetMessage.NoArmSchedule scheduleModel = adapter.items.get(i);
 					list[i].copyFrom(scheduleModel);
 				} else { //Empty
-					// Unused slots are padded so five entries always go out. Slot 0xff marks an
+					// Unused slots are padded so five entries always go out. Action 0xff marks an
 					// entry as empty, the same mark the list reply uses for slots to skip.
 					list[i].node.index = (byte)(i + 1);
-					list[i].node.index = (byte)0xff;
+					list[i].node.action = (byte)0xff;
 				}
 			}
 			sendIndex = 0;

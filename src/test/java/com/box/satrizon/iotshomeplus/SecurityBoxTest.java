@@ -290,4 +290,47 @@ public class SecurityBoxTest {
         rows.performItemClick(null, 0, 0);
         assertEquals(0x0a, ((NetMessage.GroupEntry) shadowOf(list).getNextStartedActivity().getSerializableExtra("SCHEDULE")).weekdays);
     }
+
+    /** Opens the WA box's settings from the start and, on them, the schedule list this row opens (the arm schedules through their menu). */
+    private Activity waSchedules(int row) throws InterruptedException {
+        Activity box = openDevice(WA);
+        box.findViewById(R.id.imgTool3_user_hgboxwa_config_expandlist).performClick();
+        Activity setting = child(box);
+        setting.findViewById(row).performClick();
+        Activity list = child(setting);
+        if (row != R.id.llayoutArmSch_hgboxwa_setting) return list;
+        list.findViewById(R.id.btnMenu01_user_common_menu).performClick();
+        return child(list);
+    }
+
+    /** Adds a schedule for zone one, named so, on the list's setup screen and saves the list as it asks on leaving. */
+    private static void addZoneOne(Activity list, String name) throws InterruptedException {
+        list.findViewById(R.id.imgTool3_user_common_list).performClick();
+        Activity setup = child(list);
+        ((android.widget.CheckBox) setup.findViewById(R.id.chkArea01_user_hgboxwa_schedule_arm_setup)).setChecked(true);
+        ((android.widget.EditText) setup.findViewById(R.id.editName_user_hgboxwa_schedule_arm_setup)).setText(name);
+        setup.findViewById(R.id.imgSetup_user_hgboxwa_schedule_arm_setup).performClick();
+        back(list, setup);
+        list.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(list::isFinishing);
+    }
+
+    /** An arm schedule and a no-arm notice for zone one are kept by the box: their lists show them after a new start. */
+    @Test
+    public void wirelessBoxSchedulesKept() throws Exception {
+        start(WA);
+        addZoneOne(waSchedules(R.id.llayoutArmSch_hgboxwa_setting), "Night");
+        start(WA);
+        addZoneOne(waSchedules(R.id.llayoutNoArmSch_hgboxwa_setting), "Leaving");
+
+        start(WA);
+        ListView arm = waSchedules(R.id.llayoutArmSch_hgboxwa_setting).findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows(arm).size() > 0);
+        assertEquals("[Night, 類型:定時設定, 00:00]", rows(arm).toString());
+        start(WA);
+        ListView notice = waSchedules(R.id.llayoutNoArmSch_hgboxwa_setting).findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows(notice).size() > 0);
+        assertEquals("[00:00, 23:59, Leaving, 長時間未佈防提醒]", rows(notice).toString());
+    }
 }
