@@ -125,9 +125,9 @@ public class DeviceStandIn {
 			sensor.type = (byte) type;
 			sensor.zones = 1;
 			sensor.name = Arrays.copyOf(name.getBytes(), 32);
-			sensor.title = sensor.name.clone();
+			sensor.nameBytes = sensor.name.clone();
 			sensor.label = sensor.name.clone();
-			sensor.address = Arrays.copyOf(address.getBytes(), 30);
+			sensor.accountBytes = Arrays.copyOf(address.getBytes(), 11);
 			return sensor;
 		}
 
@@ -136,9 +136,8 @@ public class DeviceStandIn {
 			relay.header.fromBytes(status.header.toBytes());
 			relay.type = (byte) type;
 			relay.name = Arrays.copyOf(name.getBytes(), 32);
-			relay.title = relay.name.clone();
 			relay.label = relay.name.clone();
-			relay.address = Arrays.copyOf(address.getBytes(), 30);
+			relay.accountBytes = Arrays.copyOf(address.getBytes(), 11);
 			return relay;
 		}
 
@@ -586,6 +585,15 @@ public class DeviceStandIn {
 		}
 	}
 
+	/** Accessories waiting to pair near the WA box: type, id (account), code. */
+	static final String[][] NEARBY = {{"3", "00000ABCDE", "1A2B3C"}, {"3", "00000FGHIJ", "4D5E6F"}};
+
+	static String text(byte[] bytes) {
+		int length = 0;
+		while (length < bytes.length && bytes[length] != 0) length++;
+		return new String(bytes, 0, length);
+	}
+
 	private static byte[] frame(int flags, int command, NetMessage.Part body) {
 		NetMessage reply = new NetMessage();
 		reply.flags = (byte) flags;
@@ -644,13 +652,58 @@ public class DeviceStandIn {
 					}
 				} else {
 					for (NetMessage.AddCamAccount relay : device.record.dataD2.camAccounts) {
-						if (relay == null || !Arrays.equals(relay.address, control.address)) continue;
+						if (relay == null || !text(relay.accountBytes).equals(text(control.address))) continue;
 						relay.state = (byte) control.value;
 						event(device, control.value != 0 ? 0x06 : 0x07, control.token); // 開關被打開/關閉
 					}
 				}
 				device.follow();
 				replies.add(status(66, device));
+			} else if (request.flags == 3 && code == 19) { // search: the accessories of this type waiting to pair nearby
+				NetMessage.StatusRecord2 ask = new NetMessage.StatusRecord2();
+				ask.fromBytes(request.buffer);
+				NetMessage.MatrixPairRecord found = new NetMessage.MatrixPairRecord();
+				found.tail = ask.kindB;
+				for (String[] nearby : NEARBY) {
+					if (Integer.parseInt(nearby[0]) != ask.kindA || found.kind == 4) continue;
+					found.gridA[found.kind] = Arrays.copyOf(nearby[1].getBytes(), 32);
+					found.gridB[found.kind++] = Arrays.copyOf(nearby[2].getBytes(), 32);
+				}
+				replies.add(frame(3, 20, found));
+			} else if (request.flags == 3 && (code == 9 || code == 11)) { // an accessory set (9) or added (11), known by its id
+				NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
+				sensor.fromBytes(request.buffer);
+				NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
+				relay.fromBytes(request.buffer);
+				NetMessage.AccessoryInfo[] sensors = device.record.dataD2.accessories;
+				NetMessage.AddCamAccount[] relays = device.record.dataD2.camAccounts;
+				int at = -1;
+				for (int i = 0; i < relays.length && code == 9; i++) {
+					if (relays[i] != null && text(relays[i].accountBytes).equals(text(relay.accountBytes))) at = i;
+				}
+				if (at >= 0) {
+					relays[at] = relay;
+				} else {
+					for (int i = 0; i < sensors.length; i++) {
+						if (at < 0 && (code == 11 ? sensors[i] == null : sensors[i] != null && text(sensors[i].accountBytes).equals(text(sensor.accountBytes)))) at = i;
+					}
+					if (at >= 0) sensors[at] = sensor;
+				}
+				if (code == 11) event(device, 0x0b, new byte[0]); // 新增配件
+				replies.add(frame(3, code + 1, header));
+			} else if (request.flags == 3 && code == 21) { // an accessory deleted, known by its id
+				NetMessage.RemovePacket removal = new NetMessage.RemovePacket();
+				removal.fromBytes(request.buffer);
+				NetMessage.AccessoryInfo[] sensors = device.record.dataD2.accessories;
+				for (int i = 0; i < sensors.length; i++) {
+					if (sensors[i] != null && text(sensors[i].accountBytes).equals(text(removal.address))) sensors[i] = null;
+				}
+				NetMessage.ResultPacket result = new NetMessage.ResultPacket();
+				result.header = header;
+				removal.writeTo(result.payload, 0);
+				result.result = 1;
+				event(device, 0x0c, new byte[0]); // 刪除配件
+				replies.add(frame(3, 22, result));
 			} else if (request.flags == 3 && (code == 83 || code == 0x3b)) {
 				NetMessage.Part page = code == 83 ? new NetMessage.MultiFieldRecord() : new NetMessage.ChainRecord();
 				page.fromBytes(request.buffer);

@@ -399,7 +399,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             ++part.major;
             // IDs are cut or zero-padded to exactly 11 bytes. major counts the entries in this
             // packet, and batchIndex is the entry's position within it.
-            part.slots[batchIndex] = Arrays.copyOf(acc.idBytes, 11);
+            part.slots[batchIndex] = Arrays.copyOf(acc.accountBytes, 11);
             part.tags[batchIndex] = acc.kind;
             part.indexes[batchIndex] = acc.slot;
 
@@ -456,7 +456,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         //Split
         for (NetMessage.AccessoryInfo d : device.dataD2.accessories) {
             // Entries whose id converts to an empty string are left out of both lists.
-            if (d == null || NetworkUtils.bytesToString(d.idBytes).equals("")) {
+            if (d == null || NetworkUtils.bytesToString(d.accountBytes).equals("")) {
                 continue;
             }
 
@@ -546,7 +546,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             boolean nearbyMode = ApplicationIOTNoGroup.getInstance().nearbyEnabled;
             if (nearbyMode) {
                 nameText = NetworkUtils.bytesToString(item.nameBytes);
-                String idText = NetworkUtils.bytesToString(item.idBytes);
+                String idText = NetworkUtils.bytesToString(item.accountBytes);
                 String typeText = Byte.toString(item.kind);
 
                 // Only the lowest set bit of 0x01–0x08 adds a suffix numbered 1–4. Higher bits are

@@ -314,7 +314,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					// sensor and the relay tables.
 					if (packet[2] == 13 && sensor.slot == 0 && sensor.type == 0)
 					{
-						String name = NetworkUtils.bytesToString(sensor.address);
+						String name = NetworkUtils.bytesToString(sensor.accountBytes);
 						if ("0".equals(name) || name.equals("")) clearAll = true;
 					}
 
@@ -326,7 +326,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					else if (relayed)
 					{
 						// 以位址為基準，有相同者更新內容，否則放入第一個空 slot
-						String mac1 = NetworkUtils.bytesToString(relay.address);
+						String mac1 = NetworkUtils.bytesToString(relay.accountBytes);
 						// k holds the first free slot. A known address is replaced only if its
 						// content differs, and an unknown one goes into k. With no free slot the
 						// entry is dropped and nothing redraws.
@@ -342,7 +342,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 								if (k < 0) k = j;
 								continue;
 							}
-							if (!mac1.equals(NetworkUtils.bytesToString(acc1.address))) continue;
+							if (!mac1.equals(NetworkUtils.bytesToString(acc1.accountBytes))) continue;
 
 							found = true;
 							if (!relay.matches(device.dataD2.camAccounts[j]))
@@ -364,7 +364,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					}
 					else // 一般感應器狀態更新用
 					{
-						String br = NetworkUtils.bytesToString(sensor.address);
+						String br = NetworkUtils.bytesToString(sensor.accountBytes);
 						int k = -1; // 可用的空間
 						boolean found = false,
 								changed = false;
@@ -377,7 +377,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 								if (k < 0) k = t;
 								continue;
 							}
-							if (!br.equals(NetworkUtils.bytesToString(acc1.address))) continue;
+							if (!br.equals(NetworkUtils.bytesToString(acc1.accountBytes))) continue;
 
 							found = true;
 							if (!sensor.matches(device.dataD2.accessories[t]))
@@ -426,7 +426,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					for (int i = 0; i < device.dataD2.camAccounts.length; i++)
 					{
 						if (device.dataD2.camAccounts[i] == null) continue;
-						if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.camAccounts[i].address))) continue;
+						if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.camAccounts[i].accountBytes))) continue;
 
 						device.dataD2.camAccounts[i] = null;
 						removed = true;
@@ -445,7 +445,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						for (AddCamAccount acc : device.dataD2.camAccounts)
 						{
 							if (acc == null) continue;
-							if (NetworkUtils.bytesToString(acc.address).equals("")) continue;
+							if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
 							tempo[i] = acc;
 							i++;
 						}
@@ -458,7 +458,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						for (int i = 0; i < device.dataD2.accessories.length; i++)
 						{
 							if (device.dataD2.accessories[i] == null) continue;
-							if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.accessories[i].address))) continue;
+							if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.accessories[i].accountBytes))) continue;
 
 							device.dataD2.accessories[i] = null;
 							removed = true;
@@ -474,7 +474,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							for (AccessoryInfo acc : device.dataD2.accessories)
 							{
 								if (acc == null) continue;
-								if (NetworkUtils.bytesToString(acc.address).equals("")) continue;
+								if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
 								tempo[i] = acc;
 								i++;
 							}
@@ -1132,8 +1132,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case 1:
 			case 3: // 感應器
 			{
-				String mac1 = groupPosition == 1 ? NetworkUtils.bytesToString(adapter.relaySensors.get(childPosition).address)
-												 : NetworkUtils.bytesToString(adapter.sensors.get(childPosition).address);
+				String mac1 = groupPosition == 1 ? NetworkUtils.bytesToString(adapter.relaySensors.get(childPosition).accountBytes)
+												 : NetworkUtils.bytesToString(adapter.sensors.get(childPosition).accountBytes);
 
 				intent = new Intent(ActivityUserHGBoxWAConfigExpandList.this, ActivityUserHGBoxWASettingSensor.class); // 設定頁面
 				intent.putExtra("DEVICE", device);
@@ -1145,7 +1145,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				for (int k = 0; k < device.dataD2.accessories.length; k++)
 				{
 					if (device.dataD2.accessories[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.dataD2.accessories[k].address).equals(mac1)) continue;
+					if (!NetworkUtils.bytesToString(device.dataD2.accessories[k].accountBytes).equals(mac1)) continue;
 					intent.putExtra("DEVICE_NO", k);
 					break;
 				}
@@ -1175,7 +1175,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				if (accessLevel != 1) return false;
 
 				AddCamAccount acc = adapter.relays.get(childPosition);
-				String mac0 = NetworkUtils.bytesToString(acc.address);
+				String mac0 = NetworkUtils.bytesToString(acc.accountBytes);
 
 				// 特殊繼電器不開啟設定頁面
 				if (acc != null && acc.type == 2 && (mac0.equals("1") || mac0.equals("2")))
@@ -1191,7 +1191,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				for (int k = 0; k < device.dataD2.camAccounts.length; k++)
 				{
 					if (device.dataD2.camAccounts[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.dataD2.camAccounts[k].address).equals(mac0)) continue;
+					if (!NetworkUtils.bytesToString(device.dataD2.camAccounts[k].accountBytes).equals(mac0)) continue;
 
 					intent.putExtra("DEVICE_NO", k);
 					break;
@@ -1278,7 +1278,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					AddCamAccount acc = device.dataD2.camAccounts[i];
 					if (acc == null) continue;
-					if (!NetworkUtils.bytesToString(acc.address).equals(addr)) continue;
+					if (!NetworkUtils.bytesToString(acc.accountBytes).equals(addr)) continue;
 
 					device.dataD2.camAccounts[i] = null;
 					sortDeviceLists();
@@ -1301,7 +1301,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					for (AddCamAccount acc : device.dataD2.camAccounts)
 					{
 						if (acc == null) continue;
-						if (NetworkUtils.bytesToString(acc.address).equals("")) continue;
+						if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
 						tempo[i] = acc;
 						i++;
 					}
@@ -1316,7 +1316,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			{
 				AccessoryInfo acc = device.dataD2.accessories[i];
 				if (acc == null) continue;
-				if (!NetworkUtils.bytesToString(acc.address).equals(addr)) continue;
+				if (!NetworkUtils.bytesToString(acc.accountBytes).equals(addr)) continue;
 
 				device.dataD2.accessories[i] = null;
 				sortDeviceLists();
@@ -1337,7 +1337,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				for (AccessoryInfo acc : device.dataD2.accessories)
 				{
 					if (acc == null) continue;
-					if (NetworkUtils.bytesToString(acc.address).equals("")) continue;
+					if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
 					tempo[i] = acc;
 					i++;
 				}
@@ -1570,7 +1570,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			AccessoryInfo item = device.dataD2.accessories[i];
 			if (item == null) continue;
 
-			String mac = NetworkUtils.bytesToString(item.address);
+			String mac = NetworkUtils.bytesToString(item.accountBytes);
 			if (mac.equals("")) continue;
 			if (mac.equals("0")) continue;
 
@@ -1630,7 +1630,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		ControlPacket control = new ControlPacket();
 		control.header = relay.header;
 		control.type = relay.type;
-		control.address = relay.address;
+		control.address = relay.accountBytes;
 		control.tag = relay.tag;
 		control.value = relayStatus;
 		control.token = Arrays.copyOf(service.getUserPhoneNumber().getBytes(), 20);
@@ -1803,7 +1803,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		for (AccessoryInfo acc1 : device.dataD2.accessories)
 		{
 			if (acc1 == null) continue;
-			if (NetworkUtils.bytesToString(acc1.address).equals("")) continue;
+			if (NetworkUtils.bytesToString(acc1.accountBytes).equals("")) continue;
 
 			if (acc1.group == 0)
 			{
@@ -1836,7 +1836,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		{
 			if (acc == null) continue;
 
-			String mac = NetworkUtils.bytesToString(acc.address);
+			String mac = NetworkUtils.bytesToString(acc.accountBytes);
 			if (mac.equals("")) continue;
 			if (showSpecialRelay && !(device.code2 == 320 || ApplicationIOTNoGroup.getInstance().nearbyEnabled) && mac.equals("2")) continue;
 
@@ -2158,7 +2158,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// Type 1 sensors and type 2 relays cannot be deleted.
 				if (sensor.type == 1) return true;
 
-				pendingAddress = sensor.address;
+				pendingAddress = sensor.accountBytes;
 				pendingToken = sensor.tag;
 				pendingIsRelay = false;
 
@@ -2183,7 +2183,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					return true;
 				}
 
-				pendingAddress = relay.address;
+				pendingAddress = relay.accountBytes;
 				pendingToken = relay.tag;
 				pendingIsRelay = true;
 
@@ -2687,8 +2687,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 				if (ApplicationIOTNoGroup.getInstance().nearbyEnabled)
 				{
-					String na = NetworkUtils.bytesToString(acc.title);
-					String id = NetworkUtils.bytesToString(acc.address);
+					String na = NetworkUtils.bytesToString(acc.nameBytes);
+					String id = NetworkUtils.bytesToString(acc.accountBytes);
 					String nn = Byte.toString(acc.type);
 					String mm = Byte.toString(acc.slot);
 
@@ -2697,7 +2697,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				}
 				else
 				{
-					senHolder.name.setText(NetworkUtils.bytesToString(acc.title));
+					senHolder.name.setText(NetworkUtils.bytesToString(acc.nameBytes));
 				}
 
 				// Type 7 counts as online whatever online says.
@@ -2758,7 +2758,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			{
 				AddCamAccount acc0 = relays.get(childPosition);
 
-				String mac0 = NetworkUtils.bytesToString(acc0.address);
+				String mac0 = NetworkUtils.bytesToString(acc0.accountBytes);
 				boolean judge = false;
 				// Type 2 relays with address "1" or "2" are special: they are disabled while any
 				// barrier bit is set. The "1" toggle is kept for the 2 second lockout.
@@ -2774,13 +2774,13 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				if (ApplicationIOTNoGroup.getInstance().nearbyEnabled)
 				{
 					String typeString = Byte.toString(acc0.type);
-					relHolder.name.setText(NetworkUtils.bytesToString(acc0.title)
+					relHolder.name.setText(NetworkUtils.bytesToString(acc0.label)
 							+ "(ID:" + mac0 + ","
 							+ typeString + ")");
 				}
 				else
 				{
-					relHolder.name.setText(NetworkUtils.bytesToString(acc0.title));
+					relHolder.name.setText(NetworkUtils.bytesToString(acc0.label));
 				}
 
 				// A new listener is bound on every draw with the current position.

@@ -235,7 +235,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 nR.accType=accType;
                 // Arrays.copyOf truncates or pads with zero bytes to a fixed width: a 4-byte id
                 // gets 7 zero bytes to reach 11.
-                nR.idBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
+                nR.accountBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
                 nR.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
 
                 intent = new Intent(ActivityUserHGBoxWASearchACC.this, ActivityUserHGBoxWASettingSensor.class);
@@ -262,7 +262,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 NetMessage.AddCamAccount nR=new NetMessage.AddCamAccount();
                 device.storeStamp(nR.header);
                 nR.accType=accType;
-                nR.idBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
+                nR.accountBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
                 nR.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
 
                 intent = new Intent(ActivityUserHGBoxWASearchACC.this, ActivityUserHGBoxWASettingRelay.class);

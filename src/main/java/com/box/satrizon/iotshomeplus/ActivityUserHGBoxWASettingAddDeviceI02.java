@@ -102,11 +102,9 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
         seq = 0x10;
         resumed = false;
 
-        // With an account id the request goes out at once and the reply has 10 s. Without one,
-        // nothing is sent and the timeout alert appears after 5 s.
+        // With an account id the request goes out once the link is up (connectListener) and the
+        // reply has 10 s. Without one, nothing is sent and the timeout alert appears after 5 s.
         if (accId != null && !accId.isEmpty()) {
-            sendAccRequest();
-
             loadingDialog.setTimeoutListener(timeoutListener);
             loadingDialog.showMessageTimed("", 10000);
         } else {
@@ -195,6 +193,21 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
     }
 
     //----------------- 以下網路通訊函數 --------------------//
+    NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
+        @Override
+        public void onConnectComplete(GuardedConnection.SessionData node, int kind) {
+            if (accId != null && !accId.isEmpty()) sendAccRequest();
+        }
+
+        @Override
+        public void onConnectFail(int code, GuardedConnection.SessionData node, int kind) {
+        }
+
+        @Override
+        public void onLargeDataFail(String ip, int port) {
+        }
+    };
+
     NetClient.RecvListener receiveListener = new NetClient.RecvListener() {
         @Override
         public void onRecv(byte[] buffer, GuardedConnection.SessionData node, int kind, int opcode) {
@@ -241,8 +254,8 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                                         // fixed 11-byte field. For example, a 3-byte name becomes
                                         // 3 bytes followed by 8 zeros. The id gets 7 bytes the
                                         // same way. getBytes uses the platform default charset.
-                                        addCamA2.nameBytes = Arrays.copyOf(name.getBytes(), 11);
-                                        addCamA2.idBytes = Arrays.copyOf(id.getBytes(), 7);
+                                        addCamA2.accountBytes = Arrays.copyOf(name.getBytes(), 11);
+                                        addCamA2.codeBytes = Arrays.copyOf(id.getBytes(), 7);
 
                                         intent = new Intent(ActivityUserHGBoxWASettingAddDeviceI02.this, ActivityUserHGBoxWASettingRelay.class);
 
@@ -278,8 +291,8 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                                         NetMessage.AccessoryInfo addAm = new NetMessage.AccessoryInfo();
                                         device.storeStamp(addAm.header);
                                         addAm.accType = accType;
-                                        addAm.nameBytes = Arrays.copyOf(name.getBytes(), 11);
-                                        addAm.idBytes = Arrays.copyOf(id.getBytes(), 7);
+                                        addAm.accountBytes = Arrays.copyOf(name.getBytes(), 11);
+                                        addAm.codeBytes = Arrays.copyOf(id.getBytes(), 7);
 
                                         intent = new Intent(ActivityUserHGBoxWASettingAddDeviceI02.this, ActivityUserHGBoxWASettingSensor.class);
 
@@ -436,7 +449,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
             timestamps[0] = device.endTime;
             // The listener receives packets for this kind only while resumed. onPause disconnects,
             // so resume and pause must stay paired.
-            NetClient.getInstance().connect(getApplicationContext(), nodeInfo, kind, timestamps, receiveListener, null);
+            NetClient.getInstance().connect(getApplicationContext(), nodeInfo, kind, timestamps, receiveListener, connectListener);
         }
     }
 

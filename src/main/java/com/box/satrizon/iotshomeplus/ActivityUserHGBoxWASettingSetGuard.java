@@ -550,7 +550,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                     sensorItems[i].setVisibility(View.GONE);
                 else {
                     sensorItems[i].setVisibility(View.VISIBLE);
-                    String accessoryName = NetworkUtils.bytesToString(device.dataD2.accessories[i].title);
+                    String accessoryName = NetworkUtils.bytesToString(device.dataD2.accessories[i].nameBytes);
                     sensorTexts[i].setText(accessoryName);
                     if((device.dataD2.accessories[i].flags & checkStyle) != 0) sensorChecks[i].setImageResource(R.drawable.img_checkbox2_c);
                     else sensorChecks[i].setImageResource(R.drawable.img_checkbox1_u);

@@ -930,12 +930,12 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 				String sensorID = NetworkUtils.bytesToString(target.key);
 				// With nearbyEnabled, each row also shows the sensor ID and type.
 				if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
-					String sensorName = NetworkUtils.bytesToString(target.title);
+					String sensorName = NetworkUtils.bytesToString(target.nameBytes);
 					String sensorType = Byte.toString(target.type);
 					holderSensor.nameView.setText(sensorName + "(ID:" + sensorID + "," + sensorType + ")");
 				}
 				else {
-					String sensorName = NetworkUtils.bytesToString(target.title);
+					String sensorName = NetworkUtils.bytesToString(target.nameBytes);
 					holderSensor.nameView.setText(sensorName);
 				}
 				// Status 0 always shows black. Otherwise an alarm (red) wins over a warning

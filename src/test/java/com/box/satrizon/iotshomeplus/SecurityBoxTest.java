@@ -6,6 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.ContextMenu;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.robolectric.annotation.GraphicsMode;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,6 +75,7 @@ public class SecurityBoxTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("wifi.ssid");
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +118,18 @@ public class SecurityBoxTest {
             if (devices.get(i).key.sequence == sequence) return i;
         }
         return -1;
+    }
+
+    /** On the box's Wi-Fi, the box settings from the row's long press open the LAN link the box's accessory screens need. */
+    private void lanLink(long sequence) throws InterruptedException {
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(sequence), row(sequence));
+        main.onContextItemSelected(new RoboMenuItem(3));
+        Activity menu = open(shadowOf(main).getNextStartedActivity());
+        menu.findViewById(R.id.btnBoxSetting_user_midway_menu).performClick();
+        open(shadowOf(menu).getNextStartedActivity());
+        waitFor(() -> NetClient.getInstance().getTasks().get(row(sequence)).flags == 1);
+        main.refreshList();
     }
 
     /** Clicks the device's row on the main page and opens the screen it starts. */
@@ -332,5 +360,106 @@ public class SecurityBoxTest {
         ListView notice = waSchedules(R.id.llayoutNoArmSch_hgboxwa_setting).findViewById(R.id.listviewMain_user_common_list);
         waitFor(() -> rows(notice).size() > 0);
         assertEquals("[00:00, 23:59, Leaving, 長時間未佈防提醒]", rows(notice).toString());
+    }
+
+    /** The names the WA box's screen lists in one group of its accessories (1 and 3 sensors, 2 relays). */
+    static List<String> accessories(Activity box, int group) {
+        ExpandableListView list = box.findViewById(R.id.expandlistDevice_user_hgboxwa_config_expandlist);
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(group); i++) {
+            names.add(StartApp.texts(list.getExpandableListAdapter().getChildView(group, i, false, null, list), new ArrayList<String>()).get(0));
+        }
+        return names;
+    }
+
+    /** Adds a door sensor on the box's add screen by its code, typed or read from a QR picture, under this name. */
+    private static void addDoorSensor(Activity box, String code, boolean byQr, String name) throws Exception {
+        box.findViewById(R.id.imgAdd_user_hgboxwa_config_expandlist).performClick();
+        Activity add = child(box);
+        add.findViewById(R.id.llayoutAddDoorMagnet_user_hgboxwa_setting_adddevice).performClick();
+        Activity byCode = child(add);
+        if (byQr) {
+            BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
+            Bitmap picture = Bitmap.createBitmap(280, 280, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.WHITE);
+            for (int y = 0; y < 240; y++) {
+                for (int x = 0; x < 240; x++) picture.setPixel(20 + x, 20 + y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+            File file = File.createTempFile("accessory", ".png");
+            file.deleteOnExit();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.setProperty(CameraManager.PICTURE_PROPERTY, file.getPath());
+            byCode.findViewById(R.id.btnQR_user_hgboxwa_setting_adddevice_i01).performClick();
+            Activity scan = child(byCode);
+            SurfaceView preview = scan.findViewById(R.id.preview_view);
+            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(preview.getHolder());
+            waitFor(scan::isFinishing);
+            back(byCode, scan);
+        } else {
+            ((EditText) byCode.findViewById(R.id.editDeviceID_user_hgboxwa_setting_adddevice_i01)).setText(code);
+        }
+        byCode.findViewById(R.id.imgSure_user_hgboxwa_setting_adddevice_i01).performClick();
+        Activity search = child(byCode);
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null); // the box found the sensor
+        Activity sensor = child(search);
+        ((EditText) sensor.findViewById(R.id.editName_user_hgboxwa_setting_sensor)).setText(name);
+        sensor.findViewById(R.id.imgSure_user_hgboxwa_setting_sensor).performClick();
+        waitFor(sensor::isFinishing);
+        back(search, sensor);
+        back(byCode, search);
+        back(add, byCode);
+        back(box, add);
+    }
+
+    /** Accessories: door sensors added by a typed code and by a QR picture are listed; one renamed, one deleted, the siren's name and restore time set; a new start lists them so. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wirelessBoxAccessories() throws Exception {
+        System.setProperty("wifi.ssid", "SK-1005");
+        start(WA);
+        lanLink(WA);
+        Activity box = openDevice(WA);
+        addDoorSensor(box, "ABCDE3805030", false, "Porch");
+        addDoorSensor(box, "FGHIJ3805030", true, "Garage");
+        assertEquals("[Front door, Hall PIR, Porch, Garage]", accessories(box, 1).toString());
+
+        start(WA);
+        lanLink(WA);
+        ActivityUserHGBoxWAConfigExpandList listed = (ActivityUserHGBoxWAConfigExpandList) openDevice(WA);
+        assertEquals("[Front door, Hall PIR, Porch, Garage]", accessories(listed, 1).toString());
+        listed.childClickListener.onChildClick(null, null, 1, 2, 2);
+        Activity porch = child(listed);
+        ((EditText) porch.findViewById(R.id.editName_user_hgboxwa_setting_sensor)).setText("Back porch");
+        porch.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(porch::isFinishing);
+        back(listed, porch);
+
+        listed.childClickListener.onChildClick(null, null, 2, 0, 0);
+        Activity siren = child(listed);
+        ((EditText) siren.findViewById(R.id.editName_user_hgboxwa_setting_relay)).setText("Alarm siren");
+        ((Spinner) siren.findViewById(R.id.spinRestoreTime_user_hgboxwa_setting_relay)).setSelection(3);
+        siren.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(siren::isFinishing);
+        back(listed, siren);
+
+        RoboMenuItem delete = new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(1, 3), 3);
+            }
+        };
+        listed.onContextItemSelected(delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> accessories(listed, 1).size() == 3);
+
+        CacheItem again = start(WA);
+        Activity box2 = openDevice(WA);
+        assertEquals("[Front door, Hall PIR, Back porch]", accessories(box2, 1).toString());
+        assertEquals("[Alarm siren]", accessories(box2, 2).toString());
+        assertEquals(5, again.key.dataD2.camAccounts[0].restoreCode);
     }
 }
