@@ -35,11 +35,12 @@ import java.time.YearMonth;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.WeakHashMap;
+import java.util.TreeMap;
 
 import app.device.DeviceRecord;
 
@@ -55,6 +56,10 @@ public class DeviceStandIn {
 		NetMessage.Part settings;
 		/** Records kept as sent (rows of KEPT), under the code that answers them on a status request. */
 		final LinkedHashMap<Integer, NetMessage.Part> kept = new LinkedHashMap<Integer, NetMessage.Part>();
+		/** A v2 plug's or light's schedule entries by index (86/88 type 3). */
+		final java.util.TreeMap<Integer, NetMessage.GroupEntry> schedule = new java.util.TreeMap<Integer, NetMessage.GroupEntry>();
+		/** What the device did (the stand-in carried out), oldest first: its history. */
+		final ArrayList<Event> events = new ArrayList<Event>();
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
@@ -105,6 +110,8 @@ public class DeviceStandIn {
 				lock.node.fromBytes(status.header.toBytes());
 				lock.name = status.keyBytes.clone();
 				lock.names[0] = Arrays.copyOf("Door contact".getBytes(), 16);
+				record.payload = Arrays.copyOf("V2.05".getBytes(), 13); // its version
+				lock.payload = record.payload.clone();
 				settings = lock;
 			}
 		}
@@ -179,7 +186,8 @@ public class DeviceStandIn {
 		this.host = host;
 		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
 		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}});
-		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
+		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"},
+				{5, "Smart plug (v1)"}, {13, "Light controller (v1)"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
 				{24, "JuPad"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {25, "JuPad panel"}, {313, "Roll-up door"},
 				{314, "Curtain"}, {348, "Gate"}});
@@ -300,6 +308,7 @@ public class DeviceStandIn {
 		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
 		if (securityBox(request, list, replies)) return replies;
+		if (lockMotor(request, list, replies)) return replies;
 		for (int[] row : KEPT) {
 			if ((byte) row[0] == request.flags2) kept(row, list, request.buffer, replies);
 		}
@@ -338,11 +347,15 @@ public class DeviceStandIn {
 				device.follow();
 				replies.add(status(0x42, device));
 			}
-		} else if (request.flags2 == 86) { //用電量查詢
+		} else if (request.flags2 == 86 || request.flags2 == 88) { //用電量查詢 (type 4); 设定查詢 86 and 设定 88 (types 1-3, 6)
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != query.header.sessionId || query.type != 4) continue;
+				if (device.status.header.sessionId != query.header.sessionId) continue;
+				if (request.flags2 == 88 || query.type != 4) {
+					replies.addAll(settings(device, query, request.flags2 == 88));
+					continue;
+				}
 				NetMessage.ChannelTable table = new NetMessage.ChannelTable();
 				table.readFrom(query.payload, 0);
 				synchronized (device) {
@@ -387,6 +400,66 @@ public class DeviceStandIn {
 			replies.add(reply(row[1], device, header));
 			replies.add(reply(row[2], device, record));
 		}
+	}
+
+	/**
+	 * A plug's or light's settings, read by 86 (answered by 87) and written by 88 (acknowledged by
+	 * 89): type 1 and 2 its power settings, type 3 its schedule (a v1 device's week of hours; a v2
+	 * device's table of entries by index, written an empty page first, then five entries a page),
+	 * type 6 everything it reports at once.
+	 */
+	private static ArrayList<byte[]> settings(Device device, NetMessage.DataBlock2 block, boolean write) {
+		ArrayList<byte[]> replies = new ArrayList<byte[]>();
+		boolean v2 = NetMessage.hasTag(device.record.payload, "30");
+		synchronized (device) {
+			if (device.record.extras == null) device.record.extras = new DeviceRecord.ExtraRecord();
+			DeviceRecord.ExtraRecord extras = device.record.extras;
+			if (write && block.type == 1) {
+				NetMessage.ZoneBlock zone = new NetMessage.ZoneBlock();
+				zone.readFrom(block.payload, 0);
+				extras.seasonByte = zone.season;
+				extras.widthShort = zone.width;
+				extras.tileByte = zone.tile;
+				extras.layerByte = zone.layer;
+			} else if (write && block.type == 2) {
+				NetMessage.PortalBlock portal = new NetMessage.PortalBlock();
+				portal.readFrom(block.payload, 0);
+				extras.flagByte = portal.flag;
+				extras.portalByte = portal.portal;
+				extras.spawnShort = portal.spawn;
+			} else if (write && block.type == 3 && !v2) {
+				NetMessage.GateBlock gate = new NetMessage.GateBlock();
+				gate.readFrom(block.payload, 0);
+				extras.gateByte = gate.gate;
+				extras.mapName = new String(gate.mapName).trim();
+				extras.tileBytes = gate.tiles.clone();
+			} else if (write && block.type == 3) {
+				NetMessage.GroupTable page = new NetMessage.GroupTable();
+				page.readFrom(block.payload, 0);
+				if (page.kind == 0) device.schedule.clear();
+				for (int i = 0; i < page.kind && i < 5; i++) device.schedule.put((int) page.entries[i].index, page.entries[i]);
+				extras.lightByte = 0; // the weekdays that have an entry
+				for (NetMessage.GroupEntry entry : device.schedule.values()) extras.lightByte |= entry.weekdays;
+			}
+			if (write) {
+				replies.add(reply(89, device, block.header));
+			} else if (block.type == 6) {
+				NetMessage.Part report = v2 ? new NetMessage.MixedRecord() : new NetMessage.BigRecord();
+				if (v2) device.record.fillPacket((NetMessage.MixedRecord) report);
+				else device.record.fillPacket((NetMessage.BigRecord) report);
+				report.writeTo(block.payload, 0);
+				replies.add(reply(87, device, block));
+			} else if (block.type == 3 && v2) {
+				ArrayList<NetMessage.GroupEntry> entries = new ArrayList<NetMessage.GroupEntry>(device.schedule.values());
+				for (int from = 0; from == 0 || from < entries.size(); from += 5) {
+					NetMessage.GroupTable page = new NetMessage.GroupTable();
+					for (int i = from; i < entries.size() && i < from + 5; i++) page.entries[page.kind++] = entries.get(i);
+					page.writeTo(block.payload, 0);
+					replies.add(reply(87, device, block));
+				}
+			}
+		}
+		return replies;
 	}
 
 	/** Records power a device used in one hour (month 1-12), as its meter would. */
@@ -501,6 +574,40 @@ public class DeviceStandIn {
 		}
 	}
 
+	/** Something a device did, as its history lists it: when, the event's code there, and by whom (a phone). */
+	static class Event {
+		final Calendar time = Calendar.getInstance();
+		final int code;
+		final String by;
+
+		Event(int code, String by) {
+			this.code = code;
+			this.by = by;
+		}
+	}
+
+	/** The locks' IDs: by lock sequence, then "type/index" (cards 1, fingerprints 2, codes 3-8). */
+	private final HashMap<Long, TreeMap<String, NetMessage.IdInfo>> lockIds = new HashMap<Long, TreeMap<String, NetMessage.IdInfo>>();
+	/** The locks' reminders (door 95/97, lock 101/103) by "sequence/code". */
+	private final HashMap<String, NetMessage.ReminderSchedule> reminders = new HashMap<String, NetMessage.ReminderSchedule>();
+
+	static void addEvent(Device device, int code, String by) {
+		synchronized (device) {
+			device.events.add(new Event(code, by));
+		}
+	}
+
+	private static boolean isLock(Device device) {
+		return device.settings instanceof NetMessage.DeviceReport;
+	}
+
+	private static Device find(ArrayList<Device> list, NetMessage.Header header) {
+		for (Device device : list) {
+			if (device.is(header)) return device;
+		}
+		return null;
+	}
+
 	/** The status a device reports now (its 0x1c frame), for a look at what the stand-in keeps. */
 	public byte[] status(long sequence) {
 		for (ArrayList<Device> list : devices.values()) {
@@ -511,12 +618,143 @@ public class DeviceStandIn {
 		return null;
 	}
 
+	private static byte[] frame(int flags, int command, NetMessage.Part body) {
+		NetMessage reply = new NetMessage();
+		reply.flags = (byte) flags;
+		reply.flags2 = (byte) command;
+		reply.buffer = Arrays.copyOf(body.toBytes(), reply.buffer.length);
+		return reply.toBytes();
+	}
+
+	/**
+	 * A lock's and a motor's requests: the history (0xb6 -> 0xb7); the lock's IDs (0x4f -> 'P' lists, 0x51 -> 0x52
+	 * and for a code 0x57, 0x55 deletes) and reminders (95/101 -> 96/102, 97/103 -> 98/104).
+	 * False when the request is none of these or names another device, which answer() then serves.
+	 */
+	boolean lockMotor(NetMessage request, ArrayList<Device> list, ArrayList<byte[]> replies) {
+		int code = request.flags2 & 0xff;
+		if (code == 0xb6) {
+			NetMessage.StatusBlock2 query = new NetMessage.StatusBlock2();
+			query.fromBytes(request.buffer);
+			Device device = find(list, query.header);
+			if (device == null || !isLock(device) && device.record.code2 != 316 && !(device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus)) return false; // other devices' histories
+			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+			from.set(query.code, query.level - 1, query.mode, 0, 0, 0); // the asked days, whole
+			from.set(Calendar.MILLISECOND, 0);
+			to.set(query.count, query.typeA - 1, query.typeB, 23, 59, 59);
+			to.set(Calendar.MILLISECOND, 999);
+			ArrayList<Event> found = new ArrayList<Event>();
+			synchronized (device) {
+				for (Event event : device.events) {
+					if (!event.time.before(from) && !event.time.after(to)) found.add(event);
+				}
+			}
+			history(device, query.timestamp, found, replies);
+		} else if (code == 0x4f || code == 0x55) {
+			NetMessage.IdRequest ask = new NetMessage.IdRequest();
+			ask.fromBytes(request.buffer);
+			Device device = find(list, ask.deviceId);
+			if (device == null || !isLock(device)) return false;
+			synchronized (lockIds) {
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.sequence);
+				if (code == 0x55) {
+					if (ids != null && ids.remove(ask.info.node + "/" + ask.info.index) != null)
+						addEvent(device, ask.info.node == 1 ? 0x2e : ask.info.node == 2 ? 0x30 : 0x32, new String(ask.account).trim());
+					return true;
+				}
+				NetMessage.IdList page = new NetMessage.IdList();
+				if (ids != null) {
+					for (NetMessage.IdInfo id : ids.values()) {
+						if (id.node != ask.info.node) continue;
+						page.entries[page.count++] = id;
+						if (page.count == 2) { // two entries fill a frame
+							replies.add(frame(4, 'P', page));
+							page = new NetMessage.IdList();
+						}
+					}
+				}
+				if (page.count > 0) replies.add(frame(4, 'P', page));
+				replies.add(frame(4, 'P', new NetMessage.IdList()));
+			}
+		} else if (code == 0x51) {
+			NetMessage.Request change = new NetMessage.Request();
+			change.fromBytes(request.buffer);
+			Device device = find(list, change.payload);
+			if (device == null || !isLock(device)) return false;
+			NetMessage.Reply result = new NetMessage.Reply();
+			result.payload = change.payload;
+			String password = new String(change.block.password).trim();
+			synchronized (lockIds) {
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.sequence);
+				if (ids == null) lockIds.put(device.record.sequence, ids = new TreeMap<String, NetMessage.IdInfo>());
+				String key = change.block.node + "/" + change.block.index;
+				for (Map.Entry<String, NetMessage.IdInfo> id : ids.entrySet()) {
+					if (!password.isEmpty() && !id.getKey().equals(key) && password.equals(new String(id.getValue().password).trim()))
+						result.status = 1; // the code another ID has
+				}
+				if (result.status == 0) {
+					ids.put(key, change.block);
+					addEvent(device, change.block.node == 1 ? 0x1e : change.block.node == 2 ? 0x20 : 0x22, new String(change.phone).trim());
+				}
+			}
+			replies.add(frame(4, 0x52, change.payload));
+			if (!password.isEmpty()) replies.add(frame(4, 0x57, result));
+		} else if (code == 95 || code == 97 || code == 101 || code == 103) {
+			NetMessage.ReminderSchedule schedule = new NetMessage.ReminderSchedule();
+			schedule.fromBytes(request.buffer);
+			Device device = find(list, schedule.target);
+			if (device == null || !isLock(device)) return false;
+			String key = device.record.sequence + "/" + (code < 100 ? 95 : 101);
+			synchronized (reminders) {
+				if (code == 97 || code == 103) reminders.put(key, schedule);
+				else if (reminders.get(key) != null) schedule = reminders.get(key);
+				replies.add(frame(3, code + 1, schedule));
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * A lock's or the motor's command 21 carried out on its record and kept as an event. The lock:
+	 * 6 locks (beta 1) or unlocks its bolt (modeB bit 0), 8 locks it out (modeA); the motor: 1 runs
+	 * it one way, 2 the other, 4 stops it (unitJ bits 0 and 1), 8 locks its buttons (unitE). False
+	 * for other commands.
+	 */
+	static boolean lockOrMotorCommand(Device device, NetMessage.AddressInfo command) {
+		String by = new String(command.host).trim();
+		synchronized (device) {
+			if (isLock(device)) {
+				NetMessage.DeviceReport lock = (NetMessage.DeviceReport) device.settings;
+				if (command.address == 6) {
+					lock.modeB = (byte) (command.beta != 0 ? lock.modeB | 1 : lock.modeB & ~1);
+					addEvent(device, command.beta != 0 ? 0x13 : 0x14, by);
+				} else if (command.address == 8) {
+					lock.modeA = (byte) command.beta;
+					addEvent(device, command.beta != 0 ? 0x19 : 0x1a, by);
+				} else {
+					return false;
+				}
+			} else if (device.record.code2 == 316 && (command.address == 1 || command.address == 2 || command.address == 4)) {
+				((NetMessage.ExtendedRecord2) device.settings).unitJ = (byte) (command.address & 3);
+				addEvent(device, command.address == 4 ? 3 : command.address, by);
+			} else if (device.record.code2 == 316 && command.address == 8) {
+				((NetMessage.ExtendedRecord2) device.settings).unitE = (byte) command.beta;
+				addEvent(device, command.beta != 0 ? 5 : 6, by);
+			} else {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * Device command 21 (AddressInfo: address names the action, beta its value), carried out on
 	 * the device's kept record. A door (FullRecord2) moves (1 up, 2 down, 4 stop: doorAction 1, 2,
 	 * 0), switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
-	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag). False for
-	 * a command the device doesn't carry out.
+	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag); a lock and
+	 * the motor as lockOrMotorCommand says. False for a command the device doesn't carry out.
 	 */
 	private static boolean command(Device device, NetMessage.AddressInfo command) {
 		synchronized (device) {
@@ -536,9 +774,11 @@ public class DeviceStandIn {
 			} else if (device.settings instanceof NetMessage.FullStatus) { // an LC box: relay bits 1-16 of gold
 				NetMessage.FullStatus box = (NetMessage.FullStatus) device.settings;
 				box.gold = (short) (command.beta != 0 ? box.gold | command.address : box.gold & ~command.address);
-				event(device, 4 + Integer.numberOfTrailingZeros(command.address) * 2 + (command.beta != 0 ? 0 : 1), command.host); // its history's codes: relay n on 2n+2, off 2n+3
+				addEvent(device, 4 + Integer.numberOfTrailingZeros(command.address) * 2 + (command.beta != 0 ? 0 : 1), text(command.host)); // its history's codes: relay n on 2n+2, off 2n+3
 			} else if (device.settings instanceof NetMessage.ItemState && command.address >= 4 && command.address <= 16) {
 				((NetMessage.ItemState) device.settings).rgb[Integer.numberOfTrailingZeros(command.address) - 2] = (byte) command.beta; // an SBLD box: relays 3-5 modes
+			} else if (isLock(device) || device.record.code2 == 316) {
+				return lockOrMotorCommand(device, command);
 			} else {
 				return false;
 			}
@@ -567,23 +807,8 @@ public class DeviceStandIn {
 		return box;
 	}
 
-	/** The WA, LC and SBLD boxes' schedules as the app last sent them (by "sequence/code/key") and their events, oldest first. */
+	/** The WA, LC and SBLD boxes' schedules as the app last sent them, by "sequence/code/key". */
 	private final HashMap<String, NetMessage.Part> schedules = new HashMap<String, NetMessage.Part>();
-	private static final Map<Device, ArrayList<NetMessage.ItemEntry>> events = new WeakHashMap<Device, ArrayList<NetMessage.ItemEntry>>();
-
-	/** Keeps what a box did for its history, in the fields its history screen reads (WA box: time, action, phone; LC box: dateTime, flag, deviceBytes). */
-	static void event(Device device, int code, byte[] by) {
-		NetMessage.ItemEntry event = new NetMessage.ItemEntry();
-		event.time.setFromCalendar(java.util.Calendar.getInstance());
-		event.dateTime = event.time.copy();
-		event.action = event.flag = (byte) code;
-		event.phone = Arrays.copyOf(by, 20);
-		event.deviceBytes = Arrays.copyOf(device.record.name.getBytes(), 32);
-		synchronized (events) {
-			if (!events.containsKey(device)) events.put(device, new ArrayList<NetMessage.ItemEntry>());
-			events.get(device).add(event);
-		}
-	}
 
 	/** Accessories waiting to pair near the WA box: type, id (account), code. */
 	static final String[][] NEARBY = {{"3", "00000ABCDE", "1A2B3C"}, {"3", "00000FGHIJ", "4D5E6F"}};
@@ -594,21 +819,14 @@ public class DeviceStandIn {
 		return new String(bytes, 0, length);
 	}
 
-	private static byte[] frame(int flags, int command, NetMessage.Part body) {
-		NetMessage reply = new NetMessage();
-		reply.flags = (byte) flags;
-		reply.flags2 = (byte) command;
-		reply.buffer = Arrays.copyOf(body.toBytes(), reply.buffer.length);
-		return reply.toBytes();
-	}
-
 	/**
 	 * The WA, LC and SBLD boxes' own requests (each body starts with the box's header). WA box
 	 * (flags 3): 7 state -> its status (28); 17 arms/disarms (type 10: value's low nibble arms
 	 * zones that have a sensor, high nibble disarms) or switches a relay, -> a result (1) per zone
-	 * and its status (66); arm schedules 83 -> 84, 81 -> 82; no-arm notices 0x3b -> 0x3c,
-	 * 0x3d -> 0x3e. LC and SBLD box: weekly schedules per relay 0xc4 -> 0xc5, 0xc2 -> 0xc3 pages.
-	 * Both: history 0xb6 -> 0xb7, one event a frame, then an empty one. False for other requests.
+	 * and its status (66); accessories: 19 search -> 20 (those of NEARBY), 11 add -> 12, 9 set -> 10,
+	 * 21 delete -> 22; arm schedules 83 -> 84, 81 -> 82; no-arm notices 0x3b -> 0x3c, 0x3d -> 0x3e.
+	 * LC and SBLD box: weekly schedules per relay 0xc4 -> 0xc5, 0xc2 -> 0xc3 pages. What they do is
+	 * kept as events for the history (lockMotor's 0xb6). False for other requests.
 	 */
 	private boolean securityBox(NetMessage request, ArrayList<Device> list, ArrayList<byte[]> replies) {
 		NetMessage.Header header = new NetMessage.Header();
@@ -647,14 +865,14 @@ public class DeviceStandIn {
 						} else {
 							continue;
 						}
-						if (result.result == 1) event(device, result.mode, control.token);
+						if (result.result == 1) addEvent(device, result.mode & 0xff, text(control.token));
 						replies.add(frame(3, 1, result));
 					}
 				} else {
 					for (NetMessage.AddCamAccount relay : device.record.dataD2.camAccounts) {
 						if (relay == null || !text(relay.accountBytes).equals(text(control.address))) continue;
 						relay.state = (byte) control.value;
-						event(device, control.value != 0 ? 0x06 : 0x07, control.token); // 開關被打開/關閉
+						addEvent(device, control.value != 0 ? 0x06 : 0x07, text(control.token)); // 開關被打開/關閉
 					}
 				}
 				device.follow();
@@ -689,7 +907,7 @@ public class DeviceStandIn {
 					}
 					if (at >= 0) sensors[at] = sensor;
 				}
-				if (code == 11) event(device, 0x0b, new byte[0]); // 新增配件
+				if (code == 11) addEvent(device, 0x0b, ""); // 新增配件
 				replies.add(frame(3, code + 1, header));
 			} else if (request.flags == 3 && code == 21) { // an accessory deleted, known by its id
 				NetMessage.RemovePacket removal = new NetMessage.RemovePacket();
@@ -702,7 +920,7 @@ public class DeviceStandIn {
 				result.header = header;
 				removal.writeTo(result.payload, 0);
 				result.result = 1;
-				event(device, 0x0c, new byte[0]); // 刪除配件
+				addEvent(device, 0x0c, ""); // 刪除配件
 				replies.add(frame(3, 22, result));
 			} else if (request.flags == 3 && (code == 83 || code == 0x3b)) {
 				NetMessage.Part page = code == 83 ? new NetMessage.MultiFieldRecord() : new NetMessage.ChainRecord();
@@ -739,30 +957,68 @@ public class DeviceStandIn {
 				end.stamp = ask.serial;
 				end.major = (byte) (ask.count - 1);
 				replies.add(frame(0, 0xc3, end));
-			} else if (request.flags == 0 && code == 0xb6) {
-				NetMessage.StatusBlock2 ask = new NetMessage.StatusBlock2();
-				ask.fromBytes(request.buffer);
-				ArrayList<NetMessage.ItemEntry> kept = new ArrayList<NetMessage.ItemEntry>();
-				synchronized (events) {
-					if (events.containsKey(device)) kept.addAll(events.get(device));
-				}
-				for (NetMessage.ItemEntry event : kept) {
-					int day = (event.time.year * 100 + event.time.month) * 100 + event.time.day;
-					if (day < (ask.code * 100 + ask.level) * 100 + ask.mode || day > (ask.count * 100 + ask.typeA) * 100 + ask.typeB) continue;
-					NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
-					page.stamp = ask.timestamp;
-					page.code = page.sub_code = 1;
-					page.items[0] = event;
-					replies.add(frame(0, 0xb7, page));
-				}
-				NetMessage.ItemListRecord end = new NetMessage.ItemListRecord();
-				end.stamp = ask.timestamp;
-				replies.add(frame(0, 0xb7, end));
 			} else {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	/** The events found as the device's history screen reads them, a few to a frame, then an empty frame. */
+	private static void history(Device device, long asker, ArrayList<Event> found, ArrayList<byte[]> replies) {
+		if (device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus) {
+			for (Event event : found) { // one entry fills a frame: the WA box's screen reads time, action and phone, the LC box's dateTime, flag and the device
+				NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
+				page.stamp = asker;
+				page.code = page.sub_code = 1;
+				page.items[0].time.setFromCalendar(event.time);
+				page.items[0].dateTime = page.items[0].time.copy();
+				page.items[0].action = page.items[0].flag = (byte) event.code;
+				page.items[0].phone = Arrays.copyOf(event.by.getBytes(), 20);
+				page.items[0].deviceBytes = Arrays.copyOf(device.record.name.getBytes(), 32);
+				replies.add(frame(0, 0xb7, page));
+			}
+			NetMessage.ItemListRecord end = new NetMessage.ItemListRecord();
+			end.stamp = asker;
+			replies.add(frame(0, 0xb7, end));
+		} else if (isLock(device)) {
+			for (Event event : found) { // one entry fills a frame
+				NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
+				page.stamp = asker;
+				page.code = 1;
+				page.items[0].flag = (byte) event.code;
+				page.items[0].time.setFromCalendar(event.time);
+				page.items[0].userIdBytes = Arrays.copyOf(event.by.getBytes(), 32);
+				replies.add(frame(0, 0xb7, page));
+			}
+			NetMessage.ItemListRecord end = new NetMessage.ItemListRecord();
+			end.stamp = asker;
+			replies.add(frame(0, 0xb7, end));
+		} else if (device.record.code2 == 316) {
+			NetMessage.MultiBlock page = new NetMessage.MultiBlock();
+			page.time = asker;
+			for (Event event : found) {
+				if (page.flag == 3) { // three entries fill a frame
+					replies.add(frame(0, 0xb7, page));
+					page = new NetMessage.MultiBlock();
+					page.time = asker;
+				}
+				NetMessage.BlockEntry entry = page.blocks[page.flag++];
+				entry.type = (byte) event.code;
+				entry.nameA = Arrays.copyOf(device.record.name.getBytes(), 24);
+				entry.nameB = Arrays.copyOf(event.by.getBytes(), 32);
+				entry.year = (short) event.time.get(Calendar.YEAR);
+				entry.month = (byte) (event.time.get(Calendar.MONTH) + 1);
+				entry.day = (byte) event.time.get(Calendar.DAY_OF_MONTH);
+				entry.hour = (byte) event.time.get(Calendar.HOUR_OF_DAY);
+				entry.minute = (byte) event.time.get(Calendar.MINUTE);
+				entry.second = (byte) event.time.get(Calendar.SECOND);
+			}
+			if (page.flag > 0) replies.add(frame(0, 0xb7, page));
+			NetMessage.MultiBlock end = new NetMessage.MultiBlock();
+			end.time = asker;
+			replies.add(frame(0, 0xb7, end));
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

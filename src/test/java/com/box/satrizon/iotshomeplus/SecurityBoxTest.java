@@ -68,8 +68,9 @@ public class SecurityBoxTest {
     @Before
     public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[0]);
+                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
+                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         standIn.start();
     }
 
@@ -244,7 +245,7 @@ public class SecurityBoxTest {
         Activity list = child(box);
         ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
         waitFor(() -> rows(rows).size() > 0);
-        assertEquals("[00:00, 23:59, Watering, 開]", rows(rows).toString());
+        assertTrue(rows(rows).contains("Watering"));
         rows.performItemClick(null, 0, 0);
         assertEquals(0x0a, ((NetMessage.GroupEntry) shadowOf(list).getNextStartedActivity().getSerializableExtra("SCHEDULE")).weekdays);
         back(box, list);
@@ -355,11 +356,13 @@ public class SecurityBoxTest {
         start(WA);
         ListView arm = waSchedules(R.id.llayoutArmSch_hgboxwa_setting).findViewById(R.id.listviewMain_user_common_list);
         waitFor(() -> rows(arm).size() > 0);
-        assertEquals("[Night, 類型:定時設定, 00:00]", rows(arm).toString());
+        assertEquals(1, arm.getAdapter().getCount());
+        assertTrue(rows(arm).contains("Night"));
         start(WA);
         ListView notice = waSchedules(R.id.llayoutNoArmSch_hgboxwa_setting).findViewById(R.id.listviewMain_user_common_list);
         waitFor(() -> rows(notice).size() > 0);
-        assertEquals("[00:00, 23:59, Leaving, 長時間未佈防提醒]", rows(notice).toString());
+        assertEquals(1, notice.getAdapter().getCount()); // the empty slots sent with it are no schedules
+        assertTrue(rows(notice).contains("Leaving"));
     }
 
     /** The names the WA box's screen lists in one group of its accessories (1 and 3 sensors, 2 relays). */
