@@ -2,6 +2,7 @@ package com.box.satrizon.iotshomeplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,6 +161,10 @@ public class SecurityBoxTest {
     public void wirelessBoxArmsAndDisarms() throws Exception {
         start(WA);
         Activity box = openDevice(WA);
+        // Zone two has no sensor: the screen refuses to arm it with its own message.
+        box.findViewById(R.id.btnRelay3_user_hgboxwa_config_expandlist).performClick();
+        assertEquals("佈防失敗:此區域沒有加入感測器或感測器警示中",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
         waitFor(() -> waBox().tagF == 1);
         assertEquals(1, start(WA).key.dataD2.flagA);
@@ -427,6 +433,15 @@ public class SecurityBoxTest {
         addDoorSensor(box, "ABCDE3805030", false, "Porch");
         addDoorSensor(box, "FGHIJ3805030", true, "Garage");
         assertEquals("[Front door, Hall PIR, Porch, Garage]", accessories(box, 1).toString());
+        // A code already added is refused on the add screen.
+        box.findViewById(R.id.imgAdd_user_hgboxwa_config_expandlist).performClick();
+        Activity add = child(box);
+        add.findViewById(R.id.llayoutAddDoorMagnet_user_hgboxwa_setting_adddevice).performClick();
+        Activity again = child(add);
+        ((EditText) again.findViewById(R.id.editDeviceID_user_hgboxwa_setting_adddevice_i01)).setText("ABCDE3805030");
+        again.findViewById(R.id.imgSure_user_hgboxwa_setting_adddevice_i01).performClick();
+        assertEquals("裝置已存在", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
 
         start(WA);
         lanLink(WA);
@@ -435,6 +450,7 @@ public class SecurityBoxTest {
         listed.childClickListener.onChildClick(null, null, 1, 2, 2);
         Activity porch = child(listed);
         ((EditText) porch.findViewById(R.id.editName_user_hgboxwa_setting_sensor)).setText("Back porch");
+        porch.findViewById(R.id.tbtnDisable_user_hgboxwa_setting_sensor).performClick();
         porch.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(porch::isFinishing);
@@ -459,10 +475,11 @@ public class SecurityBoxTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> accessories(listed, 1).size() == 3);
 
-        CacheItem again = start(WA);
+        CacheItem reopened = start(WA);
         Activity box2 = openDevice(WA);
         assertEquals("[Front door, Hall PIR, Back porch]", accessories(box2, 1).toString());
         assertEquals("[Alarm siren]", accessories(box2, 2).toString());
-        assertEquals(5, again.key.dataD2.camAccounts[0].restoreCode);
+        assertEquals(5, reopened.key.dataD2.camAccounts[0].restoreCode);
+        assertEquals(1, reopened.key.dataD2.accessories[2].disableFlag);
     }
 }
