@@ -6,7 +6,9 @@
  * (NetMessage and its records), so what the app changes is what it reads back: a device's
  * record in the server's login list follows its state, and records kept as sent are rows of
  * KEPT. Every box gives its user the right to it, and its LAN and second address are this
- * host, so a box link (kind 1, the phone on the box's Wi-Fi) reaches it.
+ * host, so a box link (kind 1, the phone on the box's Wi-Fi) reaches it. Each box keeps its own
+ * settings (BoxSettings); box 1090 stands for a new box in setup mode on its own access point,
+ * reached at the phone's Wi-Fi gateway, until its setup completes.
  *
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
@@ -100,6 +102,7 @@ public class DeviceStandIn {
 				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
 				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
 				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+				record.dataD2.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
 			}
 			if (code2 == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
@@ -178,6 +181,8 @@ public class DeviceStandIn {
 	private final String host;
 	private final ArrayList<SessionData> boxes = new ArrayList<SessionData>();
 	private final HashMap<Long, ArrayList<Device>> devices = new HashMap<Long, ArrayList<Device>>();
+	/** Each box's IoT programs as the app last saved them, by condition device and slot. */
+	private final HashMap<Long, LinkedHashMap<String, NetMessage.Part>> programs = new HashMap<Long, LinkedHashMap<String, NetMessage.Part>>();
 	private final HashMap<String, Integer> smsCodes = new HashMap<String, Integer>();
 	private final ArrayList<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final ArrayList<Socket> clients = new ArrayList<Socket>();
@@ -288,6 +293,8 @@ public class DeviceStandIn {
 				for (SessionData box : boxes) {
 					if (role == 2 || box.timestamp == node) list.add(box);
 				}
+				BoxSettings setup = boxSettings(SETUP_BOX);
+				if (role == 1 && node == 0L && setup.inSetup) list.add(setup.node); //设定模式的盒子
 				synchronized (out) {
 					GuardedConnection.writeFrame(out, GuardedConnection.FRAME_NODES, node, GuardedConnection.packNodes(list));
 				}
@@ -305,8 +312,9 @@ public class DeviceStandIn {
 	ArrayList<byte[]> answer(long box, byte[] data) {
 		ArrayList<byte[]> replies = new ArrayList<byte[]>();
 		ArrayList<Device> list = devices.get(box);
-		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
+		if (boxSettings(box).answer(request, replies)) return replies;
+		if (list == null) return replies;
 		if (securityBox(request, list, replies)) return replies;
 		if (lockMotor(request, list, replies)) return replies;
 		for (int[] row : KEPT) {
@@ -347,6 +355,22 @@ public class DeviceStandIn {
 				device.follow();
 				replies.add(status(0x42, device));
 			}
+		} else if (request.flags2 == -18) { //改设备的盒号、套件号、类型、编号(除错模式)
+			NetMessage.DualHeader change = new NetMessage.DualHeader();
+			change.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (!device.is(change.first)) continue;
+				synchronized (device) {
+					device.status.header.fromBytes(change.second.toBytes());
+					device.record.sequence = change.second.sessionId;
+					device.record.endTime = change.second.timestamp;
+					device.record.code2 = change.second.port;
+					device.record.kind = change.second.flags;
+				}
+				replies.add(reply(-17, device, change.second));
+			}
+		} else if (request.flags2 == (byte) 0xce || request.flags2 == (byte) 0xd0) { //IoT程式 存/刪, 讀
+			program(box, request, replies);
 		} else if (request.flags2 == 86 || request.flags2 == 88) { //用電量查詢 (type 4); 设定查詢 86 and 设定 88 (types 1-3, 6)
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
@@ -964,6 +988,52 @@ public class DeviceStandIn {
 		return true;
 	}
 
+	/**
+	 * IoT programs: 0xCE saves a program (a v1 DataPacket, subtype 0xFA, deleted with flags 0; a
+	 * v2 ProgramPacket, deleted with versionMinor 0) and is answered 0xCF; 0xD0 reads them, each
+	 * answered 0xD1: v1 all of the box's, with the asker's counter, v2 those of the device named.
+	 */
+	private void program(long box, NetMessage request, ArrayList<byte[]> replies) {
+		boolean v1 = request.subtype == (byte) 0xfa;
+		NetMessage.DataPacket one = new NetMessage.DataPacket();
+		NetMessage.ProgramPacket two = new NetMessage.ProgramPacket();
+		NetMessage.Header device = new NetMessage.Header();
+		if (v1) one.fromBytes(request.buffer);
+		else if (request.flags2 == (byte) 0xce) two.fromBytes(request.buffer);
+		else device.fromBytes(request.buffer);
+		synchronized (programs) {
+			LinkedHashMap<String, NetMessage.Part> kept = programs.get(box);
+			if (kept == null) programs.put(box, kept = new LinkedHashMap<String, NetMessage.Part>());
+			if (request.flags2 == (byte) 0xce) {
+				NetMessage.Header owner = v1 ? one.detailA.node : two.tail;
+				String key = (v1 ? "1/" : "2/") + owner.sessionId + "/" + owner.timestamp + "/" + (v1 ? one.kind : two.versionMajor);
+				if (v1 ? one.flags != 0 : two.versionMinor != 0) kept.put(key, v1 ? one : two);
+				else kept.remove(key);
+				NetMessage ack = new NetMessage();
+				ack.flags2 = (byte) 0xcf;
+				ack.buffer = request.buffer;
+				replies.add(ack.toBytes());
+				return;
+			}
+			for (NetMessage.Part part : kept.values()) {
+				NetMessage reply = new NetMessage();
+				reply.flags2 = (byte) 0xd1;
+				if (v1 && part instanceof NetMessage.DataPacket) {
+					NetMessage.DataPacket copy = new NetMessage.DataPacket();
+					copy.fromBytes(part.toBytes());
+					copy.counter = one.counter;
+					reply.buffer = copy.toBytes();
+				} else if (!v1 && part instanceof NetMessage.ProgramPacket && ((NetMessage.ProgramPacket) part).tail.sessionId == device.sessionId
+						&& ((NetMessage.ProgramPacket) part).tail.timestamp == device.timestamp) {
+					reply.buffer = part.toBytes();
+				} else {
+					continue;
+				}
+				replies.add(reply.toBytes());
+			}
+		}
+	}
+
 	/** The events found as the device's history screen reads them, a few to a frame, then an empty frame. */
 	private static void history(Device device, long asker, ArrayList<Event> found, ArrayList<byte[]> replies) {
 		if (device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus) {
@@ -1033,5 +1103,321 @@ public class DeviceStandIn {
 		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
 				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);
 		Thread.currentThread().join();
+	}
+
+	/** The box in setup mode, on its own access point ("SK-1090") at the phone's Wi-Fi gateway. */
+	static final long SETUP_BOX = 1090L;
+	/** The access points the boxes see around them (0x21): name, channel, security. */
+	static final Object[][] ACCESS_POINTS = {{"Home-AP", 6, "WPA2PSK/AES"}, {"Office-AP", 11, "WPA2PSK/AES"}};
+
+	private final HashMap<Long, BoxSettings> settings = new HashMap<Long, BoxSettings>();
+
+	/** The text of the transfer QR code the box shows (its id and one-time code). */
+	public String transferQr(long box) {
+		return "{\"Fun\":\"1\",\"ID1\":\"" + box + "\",\"ID2\":\"" + boxSettings(box).qrCode + "\"}";
+	}
+
+	private BoxSettings boxSettings(long box) {
+		synchronized (settings) {
+			BoxSettings kept = settings.get(box);
+			if (kept == null) settings.put(box, kept = new BoxSettings(box));
+			return kept;
+		}
+	}
+
+	/**
+	 * A box's own settings as the setup chain and the box settings screen last sent them: its
+	 * version and work mode (76/110), LAN MAC (-98), kit number (13), network enable (-112/-110),
+	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9,
+	 * moved by 0x1f or by its one-time QR code, 0x5f), the accounts it is shared with and their
+	 * rights (5/7/11/13), its repeaters' addresses (0x5d/0x5b); the network information (0xe6)
+	 * comes from these blocks.
+	 * The box in setup mode also has its one device (27/29) and joins the server's boxes when its
+	 * setup completes (47).
+	 */
+	class BoxSettings {
+		final long id;
+		final NetMessage.VersionRecord version = new NetMessage.VersionRecord();
+		final NetMessage.SessionKey mac = new NetMessage.SessionKey();
+		final NetMessage.NamedRecord kit = new NetMessage.NamedRecord();
+		final NetMessage.ChunkRecord enableNet = new NetMessage.ChunkRecord();
+		final HashMap<Integer, byte[]> blocks = new HashMap<Integer, byte[]>();
+		String manager = "";
+		/** The accounts the box is shared with, and each one's rights by device (header bytes -> right and period). */
+		final ArrayList<NetMessage.Slot> shares = new ArrayList<NetMessage.Slot>();
+		final HashMap<String, LinkedHashMap<String, NetMessage.CharacterData>> rights = new HashMap<String, LinkedHashMap<String, NetMessage.CharacterData>>();
+		/** Its repeaters' network addresses, by device. */
+		final HashMap<Long, NetMessage.RepeaterStatus> repeaters = new HashMap<Long, NetMessage.RepeaterStatus>();
+		/** The one-time code of the box's transfer QR code ({"Fun":"1","ID1":box,"ID2":code}). */
+		long qrCode;
+		final SessionData node = new SessionData();
+		final Device device;
+		volatile boolean inSetup;
+
+		BoxSettings(long id) {
+			this.id = id;
+			inSetup = id == SETUP_BOX;
+			version.type = 3;
+			version.label = Arrays.copyOf(("SB" + id + "_V2.1").getBytes(), 32);
+			version.minor = 3;
+			version.major = (byte) 0xff;
+			version.crc = 304;
+			mac.count = mac.versionMajor = 1;
+			mac.token = Arrays.copyOf(host.getBytes(), 20);
+			mac.mac = Arrays.copyOf(new byte[]{0x00, 0x1a, 0x2b, 0x3c, (byte) (id >> 8), (byte) id}, 32);
+			enableNet.address.node = id;
+			qrCode = id * 7919;
+			NetMessage.ApConfig lan = new NetMessage.ApConfig();
+			lan.enabled = lan.dhcp = 1;
+			NetMessage.RelaySettings ssid = new NetMessage.RelaySettings();
+			ssid.channel = 6;
+			ssid.ssid = Arrays.copyOf(("SK-" + id).getBytes(), 32);
+			ssid.password = Arrays.copyOf("12345678".getBytes(), 26);
+			byte[][] bodies = {new NetMessage.StaConfig().toBytes(), new NetMessage.SoftApSettings().toBytes(), lan.toBytes(), ssid.toBytes()};
+			int[] kinds = {1, 2, 4, 16};
+			for (int i = 0; i < kinds.length; i++) blocks.put(kinds[i], Arrays.copyOf(bodies[i], 252));
+			node.timestamp = id;
+			node.label = node.token = host;
+			node.kind = node.flags = node.level = 1;
+			device = inSetup ? new Device(host, id, id * 100 + 1, 304, "") : null;
+		}
+
+		/** Answers the request if it is one of the box's own settings. */
+		synchronized boolean answer(NetMessage request, ArrayList<byte[]> replies) {
+			int code = request.flags2;
+			NetMessage reply = new NetMessage();
+			reply.flags2 = (byte) (code + 1);
+			if (request.flags == 4 && code == 0x1f) { //转移管理者: 由管理者(或还没有管理者时)转给新号码
+				NetMessage.ChainMessage change = new NetMessage.ChainMessage();
+				change.fromBytes(request.buffer);
+				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+				String from = new String(change.first.data).trim(), to = new String(change.second.data).trim();
+				if (manager.equals("") || manager.equals(from)) manager = to;
+				else result.status = 1;
+				reply.flags = 4;
+				reply.flags2 = 32;
+				reply.buffer = Arrays.copyOf(result.toBytes(), 256);
+			} else if (request.flags == 4 && (code == 5 || code == 7 || code == 11 || code == 13)) {
+				return share(request, replies);
+			} else if (request.flags == 3 && (code == 0x5d || code == 0x5b)) { //中继器的网路位址: 查询(94), 设定(92)
+				NetMessage.RepeaterStatus asked = new NetMessage.RepeaterStatus();
+				asked.fromBytes(request.buffer);
+				NetMessage.RepeaterStatus kept = repeaters.get(asked.deviceId.sessionId);
+				if (kept == null) {
+					repeaters.put(asked.deviceId.sessionId, kept = asked);
+					kept.linkState = 1;
+				}
+				if (code == 0x5b) kept.address = asked.address.clone();
+				reply.flags = 3;
+				if (code == 0x5b) {
+					replies.add(reply.toBytes());
+					reply.flags2 = 94;
+				}
+				reply.buffer = Arrays.copyOf(kept.toBytes(), 256);
+			} else if (request.flags == 4 && code == 0x5f) { //扫盒子的QR码接管: 编号与一次性码相符时, 扫码的号码成为管理者
+				NetMessage.TimestampPair scanned = new NetMessage.TimestampPair();
+				scanned.fromBytes(request.buffer);
+				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+				if (scanned.first != id) result.payload[0] = 2;
+				else if (scanned.second != qrCode) result.payload[0] = 1;
+				else {
+					manager = new String(scanned.header.data).trim();
+					qrCode = new Random().nextLong() & Long.MAX_VALUE; //用过即失效, 盒子换新码
+				}
+				result.minor = result.payload[0];
+				reply.flags = 4;
+				reply.flags2 = 0x60;
+				reply.buffer = Arrays.copyOf(result.toBytes(), 256);
+			} else if (request.flags == 4) { //管理者电话
+				if (code != 9) return false;
+				NetMessage.ExtHeader phone = new NetMessage.ExtHeader();
+				phone.fromBytes(request.buffer);
+				manager = new String(phone.data).trim();
+				reply.flags = 4;
+			} else if (code == 76 || code == 110) { //工作模式
+				if (code == 110) version.fromBytes(request.buffer);
+				reply.buffer = Arrays.copyOf(version.toBytes(), 256);
+			} else if (code == -98) { //LAN MAC
+				reply.buffer = Arrays.copyOf(mac.toBytes(), 256);
+			} else if (code == 13) { //盒号
+				for (int i = 0; i < 4; i++) reply.buffer[i] = (byte) (id >> 8 * i);
+			} else if (code == 116) { //盒子状态
+				NetMessage.LargeRecord state = new NetMessage.LargeRecord();
+				state.id = id;
+				state.payload[0] = request.buffer[0];
+				reply.buffer = Arrays.copyOf(state.toBytes(), 256);
+			} else if (code == -112 || code == -110) { //网络启用
+				NetMessage.BlobMessage blob = new NetMessage.BlobMessage();
+				blob.fromBytes(request.buffer);
+				if (code == -110) {
+					enableNet.decodeFrom(blob.body, 0);
+					return true;
+				}
+				enableNet.encodeInto(blob.body, 0);
+				reply.buffer = Arrays.copyOf(blob.toBytes(), 256);
+			} else if (code == 19 && request.subtype == 1 || code == 21 && request.subtype == -4) { //1 PPPOE, 2 Wi-Fi, 4 LAN, 16 自己的SSID
+				NetMessage.ByteBlock block = new NetMessage.ByteBlock();
+				block.fromBytes(request.buffer);
+				if (!blocks.containsKey((int) block.kind)) return false;
+				if (code == 21) {
+					blocks.put((int) block.kind, block.body.clone());
+					NetMessage.BlockReply done = new NetMessage.BlockReply();
+					done.ids[0] = block.kind;
+					done.result = 1;
+					reply.buffer = Arrays.copyOf(done.toBytes(), 256);
+				} else {
+					block.body = blocks.get((int) block.kind).clone();
+					reply.buffer = Arrays.copyOf(block.toBytes(), 256);
+				}
+			} else if (code == 23 || code == 25) { //套件设定
+				if (code == 25) kit.fromBytes(request.buffer);
+				reply.buffer = Arrays.copyOf(kit.toBytes(), 256);
+			} else if (code == 0x21) { //看得到的热点
+				for (Object[] ap : ACCESS_POINTS) {
+					NetMessage.TimedRecord2 seen = new NetMessage.TimedRecord2();
+					seen.nameBytes = Arrays.copyOf(((String) ap[0]).getBytes(), 32);
+					seen.major = (byte) (int) (Integer) ap[1];
+					seen.minor = 2;
+					seen.extra = Arrays.copyOf(((String) ap[2]).getBytes(), 26);
+					NetMessage one = new NetMessage();
+					one.flags2 = 34;
+					one.buffer = Arrays.copyOf(seen.toBytes(), 256);
+					replies.add(one.toBytes());
+				}
+				return true;
+			} else if (device != null && (code == 0x1b || code == 29)) { //设定模式盒子的设备
+				synchronized (device) {
+					if (code == 29) {
+						NetMessage.ExtendedStatus named = new NetMessage.ExtendedStatus();
+						named.fromBytes(request.buffer);
+						named.header = device.status.header;
+						device.status.fromBytes(named.toBytes());
+						device.record.name = new String(named.keyBytes).trim();
+					}
+				}
+				if (code == 0x1b) {
+					replies.add(status(0x1c, device));
+					return true;
+				}
+			} else if (code == (byte) 0xe6) { //网路资讯: 由盒子的LAN、PPPOE、Wi-Fi设定而来
+				NetMessage.ApConfig lan = new NetMessage.ApConfig();
+				lan.fromBytes(blocks.get(4));
+				NetMessage.StaConfig pppoe = new NetMessage.StaConfig();
+				pppoe.fromBytes(blocks.get(1));
+				NetMessage.SoftApSettings wifi = new NetMessage.SoftApSettings();
+				wifi.fromBytes(blocks.get(2));
+				NetMessage.RelaySettings own = new NetMessage.RelaySettings();
+				own.fromBytes(blocks.get(16));
+				NetMessage.Session info = new NetMessage.Session();
+				info.mode = (byte) (pppoe.enabled != 0 ? 3 : lan.enabled != 0 ? (lan.staticIp != 0 ? 4 : 5) : wifi.enabled != 0 ? 1 : 2);
+				info.ssid = Arrays.copyOf(own.ssid, 32);
+				info.mac = mac.mac.clone();
+				info.rssi = wifi.rssi;
+				info.pppoeUser = Arrays.copyOf(pppoe.pppoeUser, 32);
+				info.targetOrPassword = Arrays.copyOf(info.mode == 3 ? pppoe.pppoePassword : wifi.ssid, 32);
+				info.ip = Arrays.copyOf(lan.staticIp != 0 ? lan.ipAddress : host.getBytes(), 32);
+				info.gateway = Arrays.copyOf(lan.gateway, 32);
+				info.subnetMask = Arrays.copyOf(lan.subnetMask, 32);
+				info.dns1 = Arrays.copyOf(lan.dnsAddress, 32);
+				reply.buffer = Arrays.copyOf(info.toBytes(), 256);
+			} else if (code == 47) { //设定完成: 设定模式的盒子加入服务器的盒子
+				if (inSetup) join();
+			} else {
+				return false;
+			}
+			replies.add(reply.toBytes());
+			return true;
+		}
+
+		/**
+		 * Account sharing, kept for the box: 5 lists the accounts (6, three a page, then an empty
+		 * page), 7 adds (1), deletes (2) or edits (3) one (8), 11 lists each account's device rights
+		 * (12, six a page, then an empty page), 13 sets a page of them (14; right 0 takes it away).
+		 */
+		private boolean share(NetMessage request, ArrayList<byte[]> replies) {
+			NetMessage.SignedKey ask = new NetMessage.SignedKey();
+			ask.fromBytes(request.buffer);
+			int code = request.flags2;
+			if (code == 5) {
+				for (int first = 0; first <= shares.size(); first += 3) {
+					NetMessage.HandshakeInfo page = new NetMessage.HandshakeInfo();
+					page.status = ask.flag;
+					while (page.version < 3 && first + page.version < shares.size()) {
+						page.slots[page.version] = shares.get(first + page.version).copy();
+						page.version++;
+					}
+					replies.add(shareReply(6, page));
+					if (page.version == 0) break;
+				}
+			} else if (code == 7) {
+				NetMessage.Slot account = new NetMessage.Slot();
+				account.fromBytes(request.buffer);
+				String name = new String(account.name).trim();
+				for (int i = shares.size() - 1; i >= 0; i--) {
+					if (new String(shares.get(i).name).trim().equals(name)) shares.remove(i);
+				}
+				if (account.index == 2) rights.remove(name);
+				else shares.add(account);
+				NetMessage.LargeRecord done = new NetMessage.LargeRecord();
+				done.minor = 1;
+				replies.add(shareReply(8, done));
+			} else if (code == 11) {
+				for (Map.Entry<String, LinkedHashMap<String, NetMessage.CharacterData>> account : rights.entrySet()) {
+					NetMessage.CharacterData page = new NetMessage.CharacterData();
+					for (NetMessage.CharacterData right : account.getValue().values()) {
+						page.stats[page.job] = right.stats[0];
+						page.skills[page.job] = right.skills[0];
+						page.items[page.job] = right.items[0];
+						if (++page.job == 6) {
+							replies.add(sharePage(account.getKey(), ask.flag, page));
+							page = new NetMessage.CharacterData();
+						}
+					}
+					if (page.job > 0) replies.add(sharePage(account.getKey(), ask.flag, page));
+				}
+				replies.add(sharePage("", ask.flag, new NetMessage.CharacterData()));
+			} else {
+				NetMessage.CharacterData page = new NetMessage.CharacterData();
+				page.fromBytes(request.buffer);
+				String name = new String(page.name).trim();
+				if (!rights.containsKey(name)) rights.put(name, new LinkedHashMap<String, NetMessage.CharacterData>());
+				for (int i = 0; i < page.job; i++) {
+					String device = Arrays.toString(page.skills[i].toBytes());
+					if (page.stats[i] == 0) {
+						rights.get(name).remove(device);
+						continue;
+					}
+					NetMessage.CharacterData right = new NetMessage.CharacterData();
+					right.stats[0] = page.stats[i];
+					right.skills[0] = page.skills[i];
+					right.items[0] = page.items[i];
+					rights.get(name).put(device, right);
+				}
+				replies.add(shareReply(14, new NetMessage.LargeRecord()));
+			}
+			return true;
+		}
+
+		private byte[] sharePage(String name, byte sequence, NetMessage.CharacterData page) {
+			page.name = Arrays.copyOf(name.getBytes(), 20);
+			page.rank2 = sequence;
+			return shareReply(12, page);
+		}
+
+		private byte[] shareReply(int code, NetMessage.Part body) {
+			NetMessage reply = new NetMessage();
+			reply.flags = 4;
+			reply.flags2 = (byte) code;
+			reply.buffer = Arrays.copyOf(body.toBytes(), 256);
+			return reply.toBytes();
+		}
+
+		private void join() {
+			inSetup = false;
+			addBox(id, new Object[][]{{304, device.record.name}});
+			Device joined = devices.get(id).get(0);
+			joined.status.fromBytes(device.status.toBytes());
+			joined.follow();
+		}
 	}
 }

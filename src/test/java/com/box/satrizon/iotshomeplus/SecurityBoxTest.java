@@ -79,6 +79,15 @@ public class SecurityBoxTest {
     @After
     public void tearDown() {
         System.clearProperty("wifi.ssid");
+        for (ActivityController<? extends Activity> screen : screens.values()) { // left, so their threads stop sending
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already left
+            }
+        }
+        screens.clear();
+        StartApp.closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
