@@ -855,18 +855,14 @@ public class DeviceStandIn {
 	private boolean securityBox(NetMessage request, ArrayList<Device> list, ArrayList<byte[]> replies) {
 		NetMessage.Header header = new NetMessage.Header();
 		header.fromBytes(request.buffer);
-		Device device = null;
-		for (Device item : list) {
-			if (item.status.header.sessionId == header.sessionId && item.status.header.timestamp == header.timestamp
-					&& (item.record.calibration != null || item.record.dataD2 != null || item.record.dataG2 != null)) device = item;
-		}
-		if (device == null) return false;
+		Device device = find(list, header);
+		if (device == null || device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
 		int code = request.flags2 & 0xff;
 		String key = device.record.sequence + "/" + code + "/";
 		synchronized (device) {
 			if (request.flags == 3 && code == 7) {
 				replies.add(status(28, device));
-			} else if (request.flags == 3 && code == 17) {
+			} else if (request.flags == 3 && code == 17 && device.settings instanceof NetMessage.StatusPacket) {
 				NetMessage.ControlPacket control = new NetMessage.ControlPacket();
 				control.fromBytes(request.buffer);
 				NetMessage.StatusPacket box = (NetMessage.StatusPacket) device.settings;
