@@ -1033,13 +1033,12 @@ public class DeviceStandIn {
 	/** The events found as the device's history screen reads them, a few to a frame, then an empty frame. */
 	private static void history(Device device, long asker, ArrayList<Event> found, ArrayList<byte[]> replies) {
 		if (device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus) {
-			for (Event event : found) { // one entry fills a frame: the WA box's screen reads time, action and phone, the LC box's dateTime, flag and the device
+			for (Event event : found) { // one entry fills a frame: the WA box's screen reads the phone, the LC box's the device
 				NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
 				page.stamp = asker;
 				page.code = page.sub_code = 1;
-				page.items[0].time.setFromCalendar(event.time);
-				page.items[0].dateTime = page.items[0].time.copy();
-				page.items[0].action = page.items[0].flag = (byte) event.code;
+				page.items[0].dateTime.setFromCalendar(event.time);
+				page.items[0].action = (byte) event.code;
 				page.items[0].phone = Arrays.copyOf(event.by.getBytes(), 20);
 				page.items[0].deviceBytes = Arrays.copyOf(device.record.name.getBytes(), 32);
 				replies.add(frame(0, 0xb7, page));
@@ -1052,8 +1051,8 @@ public class DeviceStandIn {
 				NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
 				page.stamp = asker;
 				page.code = 1;
-				page.items[0].flag = (byte) event.code;
-				page.items[0].time.setFromCalendar(event.time);
+				page.items[0].action = (byte) event.code;
+				page.items[0].dateTime.setFromCalendar(event.time);
 				page.items[0].userIdBytes = Arrays.copyOf(event.by.getBytes(), 32);
 				replies.add(frame(0, 0xb7, page));
 			}

@@ -361,13 +361,13 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					// Reads at most sub_code entries and never past the end of the items array.
 					for (int i = 0; (temp.items != null) && (i < temp.items.length) && (i < temp.sub_code); i++) {
 						HistoryItem newItem = new HistoryItem();
-											newItem.timeText = Short.toString(temp.items[i].time.year) + "/" + String.format(Locale.US, "%02d", temp.items[i].time.month) + "/"
-															 + String.format(Locale.US, "%02d", temp.items[i].time.day) + " "
-															 + String.format(Locale.US, "%02d", temp.items[i].time.hour) + ":"
-															 + String.format(Locale.US, "%02d", temp.items[i].time.minute) + ":"
-															 + String.format(Locale.US, "%02d", temp.items[i].time.second);
-											newItem.event    = temp.items[i].time.copy();
-											newItem.timeMillis = temp.items[i].time.toMillis();
+											newItem.timeText = Short.toString(temp.items[i].dateTime.year) + "/" + String.format(Locale.US, "%02d", temp.items[i].dateTime.month) + "/"
+															 + String.format(Locale.US, "%02d", temp.items[i].dateTime.day) + " "
+															 + String.format(Locale.US, "%02d", temp.items[i].dateTime.hour) + ":"
+															 + String.format(Locale.US, "%02d", temp.items[i].dateTime.minute) + ":"
+															 + String.format(Locale.US, "%02d", temp.items[i].dateTime.second);
+											newItem.event    = temp.items[i].dateTime.copy();
+											newItem.timeMillis = temp.items[i].dateTime.toMillis();
 											newItem.byName     = NetworkUtils.bytesToString(temp.items[i].eventName);
 											newItem.deviceId   = newItem.displayName =  NetworkUtils.bytesToString(temp.items[i].phone);
 											// action is a byte, so the codes from 0x80 up need the

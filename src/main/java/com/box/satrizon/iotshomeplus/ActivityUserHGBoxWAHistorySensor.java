@@ -444,18 +444,18 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                         int typeIndex = 0;
                         // Builds "yyyy/MM/dd HH:mm:ss" with two-digit fields. For example, 2024,
                         // 3, 5, 7, 8, 9 gives "2024/03/05 07:08:09".
-                        item.timeText = Short.toString(itemListRecord.items[i].time.year) + "/" +
-                                String.format(Locale.US,"%02d", itemListRecord.items[i].time.month) + "/" +
-                                String.format(Locale.US,"%02d", itemListRecord.items[i].time.day) + " " +
-                                String.format(Locale.US,"%02d", itemListRecord.items[i].time.hour) + ":" +
-                                String.format(Locale.US,"%02d", itemListRecord.items[i].time.minute) + ":" +
-                                String.format(Locale.US,"%02d", itemListRecord.items[i].time.second);
-                        item.timestamp = itemListRecord.items[i].time.year * 12 * 31 * 24 * 60 * 60 +
-                                itemListRecord.items[i].time.month * 31 * 24 * 60 * 60 +
-                                itemListRecord.items[i].time.day * 24 * 60 * 60 +
-                                itemListRecord.items[i].time.hour * 60 * 60 +
-                                itemListRecord.items[i].time.minute * 60 +
-                                itemListRecord.items[i].time.second;
+                        item.timeText = Short.toString(itemListRecord.items[i].dateTime.year) + "/" +
+                                String.format(Locale.US,"%02d", itemListRecord.items[i].dateTime.month) + "/" +
+                                String.format(Locale.US,"%02d", itemListRecord.items[i].dateTime.day) + " " +
+                                String.format(Locale.US,"%02d", itemListRecord.items[i].dateTime.hour) + ":" +
+                                String.format(Locale.US,"%02d", itemListRecord.items[i].dateTime.minute) + ":" +
+                                String.format(Locale.US,"%02d", itemListRecord.items[i].dateTime.second);
+                        item.timestamp = itemListRecord.items[i].dateTime.year * 12 * 31 * 24 * 60 * 60 +
+                                itemListRecord.items[i].dateTime.month * 31 * 24 * 60 * 60 +
+                                itemListRecord.items[i].dateTime.day * 24 * 60 * 60 +
+                                itemListRecord.items[i].dateTime.hour * 60 * 60 +
+                                itemListRecord.items[i].dateTime.minute * 60 +
+                                itemListRecord.items[i].dateTime.second;
                         item.code = NetworkUtils.bytesToString(itemListRecord.items[i].nameBytes);
                         switch (itemListRecord.items[i].type) {
                             case 0x01:

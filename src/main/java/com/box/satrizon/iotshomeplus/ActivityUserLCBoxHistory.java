@@ -275,7 +275,7 @@ public class ActivityUserLCBoxHistory extends Activity
                             item.deviceId = item.name;
 
                             // device types 340 and 346 report a single, unnumbered switch
-                            switch(tmp.items[i].flag)
+                            switch(tmp.items[i].action)
                             {
                                 case 0:
                                 case 1:
@@ -410,7 +410,7 @@ public class ActivityUserLCBoxHistory extends Activity
                                 {
                                     if(ApplicationIOTNoGroup.getInstance().nearbyEnabled == true)
                                     {
-                                        item.action = "未定義旗標:" + Byte.toString(tmp.items[i].flag);
+                                        item.action = "未定義旗標:" + Byte.toString(tmp.items[i].action);
                                         break;
                                     }
 

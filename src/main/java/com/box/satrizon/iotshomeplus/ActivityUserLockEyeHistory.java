@@ -221,19 +221,19 @@ public class ActivityUserLockEyeHistory extends Activity {
 					for (int i = 0; i < itemList.code; i++) {
 						HistoryItem item = new HistoryItem();
 						item.time =
-							Short.toString(itemList.items[i].time.year) + "/" +
-							String.format(Locale.US, "%02d", itemList.items[i].time.month) + "/" +
-							String.format(Locale.US, "%02d", itemList.items[i].time.day) + " " +
-							String.format(Locale.US, "%02d", itemList.items[i].time.hour) + ":" +
-							String.format(Locale.US, "%02d", itemList.items[i].time.minute) + ":" + 
-							String.format(Locale.US, "%02d", itemList.items[i].time.second);
-						item.timeRecord = itemList.items[i].time.copy();
-						item.timeMillis = itemList.items[i].time.toMillis();
+							Short.toString(itemList.items[i].dateTime.year) + "/" +
+							String.format(Locale.US, "%02d", itemList.items[i].dateTime.month) + "/" +
+							String.format(Locale.US, "%02d", itemList.items[i].dateTime.day) + " " +
+							String.format(Locale.US, "%02d", itemList.items[i].dateTime.hour) + ":" +
+							String.format(Locale.US, "%02d", itemList.items[i].dateTime.minute) + ":" + 
+							String.format(Locale.US, "%02d", itemList.items[i].dateTime.second);
+						item.timeRecord = itemList.items[i].dateTime.copy();
+						item.timeMillis = itemList.items[i].dateTime.toMillis();
 						item.event = NetworkUtils.bytesToString(itemList.items[i].eventBytes);
 						item.userId = item.message = NetworkUtils.bytesToString(itemList.items[i].userIdBytes);
 						
 						String action = "";
-						switch (itemList.items[i].flag) {
+						switch (itemList.items[i].action) {
 						case 0x01: action = "\u958b\u95dc\u4e00\u6253\u958b"; break;
 						case 0x02: action = "\u958b\u95dc\u4e00\u95dc\u9589"; break;
 						case 0x03: action = "\u958b\u95dc\u4e8c\u6253\u958b"; break;
@@ -319,7 +319,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 						case 0x53: action = "\u89e3\u9664\u8b66\u5831"; break;
 						default:
 							if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
-								action = "\u672a\u5b9a\u7fa9\u65d7\u6a19:" + Byte.toString(itemList.items[i].flag);
+								action = "\u672a\u5b9a\u7fa9\u65d7\u6a19:" + Byte.toString(itemList.items[i].action);
 							} else {
 								continue;
 							}

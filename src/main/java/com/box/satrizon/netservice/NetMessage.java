@@ -2414,11 +2414,9 @@ public class NetMessage implements Serializable {
     }
 
     public static class ItemEntry extends Part {
-        public byte flag;
         public byte type;
         public byte[] nameBytes = new byte[32];
         public byte action;
-        public DateTime time = new DateTime();
         public DateTime dateTime = new DateTime();
         public byte[] phone = new byte[20];
         public byte[] eventBytes = new byte[32];
@@ -2427,11 +2425,9 @@ public class NetMessage implements Serializable {
         public byte[] eventName = new byte[32];
 
         @Override void io(Codec c) {
-            flag = c.i8(flag);
             type = c.i8(type);
             nameBytes = c.i8s(nameBytes, 32);
             action = c.i8(action);
-            time = c.part(time, DateTime::new);
             dateTime = c.part(dateTime, DateTime::new);
             phone = c.i8s(phone, 20);
             eventBytes = c.i8s(eventBytes, 32);
