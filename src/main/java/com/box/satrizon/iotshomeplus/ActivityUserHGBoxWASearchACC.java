@@ -203,6 +203,21 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
         }
     };
 
+    NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
+        @Override
+        public void onConnectComplete(GuardedConnection.SessionData node, int kind) {
+            sendSearchRequest();
+        }
+
+        @Override
+        public void onConnectFail(int code, GuardedConnection.SessionData node, int kind) {
+        }
+
+        @Override
+        public void onLargeDataFail(String ip, int port) {
+        }
+    };
+
     private ListView listView;
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -360,8 +375,8 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
         back.setClickable(true);
         back.setOnClickListener(backClickListener);
 
-        sendSearchRequest();
-        // The progress message times out after 30000 ms, 30 seconds.
+        // The search goes out once the link is up (connectListener). The progress message times
+        // out after 30000 ms, 30 seconds.
         loadingDialog.showMessageTimed("搜尋中",30000);
     }
     private void sendSearchRequest()
@@ -460,7 +475,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 long[] deviceList = new long[]{
                         device.endTime
                 };
-                NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceList, packetListener, null);
+                NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceList, packetListener, connectListener);
             }
         }
     }
