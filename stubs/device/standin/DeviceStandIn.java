@@ -13,6 +13,7 @@
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
  *   sign-in       TCP 51392                      (262-byte NetMessage frames)
+ *   stream tunnel TCP 51501                      (a camera's stream: 104 opens it, 105 answers)
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.DeviceStandIn
  *        -Dexec.classpathScope=test [-Dexec.args=127.0.0.1]
@@ -49,6 +50,8 @@ import app.device.DeviceRecord;
 public class DeviceStandIn {
 
 	public static final int SIGN_IN_PORT = 51392;
+	/** The box's stream tunnel, which carries a camera's stream to the phone's local port 5999. */
+	public static final int TUNNEL_PORT = 51501;
 
 	/** One device of a box and its state as the app last set it. */
 	static class Device {
@@ -58,6 +61,8 @@ public class DeviceStandIn {
 		NetMessage.Part settings;
 		/** Records kept as sent (rows of KEPT), under the code that answers them on a status request. */
 		final LinkedHashMap<Integer, NetMessage.Part> kept = new LinkedHashMap<Integer, NetMessage.Part>();
+		/** A camera whose stream the box's tunnel carries now. */
+		volatile boolean streaming;
 		/** A v2 plug's or light's schedule entries by index (86/88 type 3). */
 		final java.util.TreeMap<Integer, NetMessage.GroupEntry> schedule = new java.util.TreeMap<Integer, NetMessage.GroupEntry>();
 		/** What the device did (the stand-in carried out), oldest first: its history. */
@@ -93,6 +98,11 @@ public class DeviceStandIn {
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
+			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
+				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
+				record.storeToExtendedInfo(camera);
+				settings = camera;
+			}
 			if (code2 == 302) {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
@@ -227,6 +237,7 @@ public class DeviceStandIn {
 		listen(CSTBNetService.SERVER_PORT, 2);
 		listen(CSTBNetService.BOX_PORT, 1);
 		listen(SIGN_IN_PORT, 0);
+		listen(TUNNEL_PORT, 3);
 	}
 
 	public void stop() {
@@ -268,6 +279,7 @@ public class DeviceStandIn {
 						public void run() {
 							try {
 								if (role == 0) signIn(socket.getInputStream(), socket.getOutputStream());
+								else if (role == 3) tunnel(new DataInputStream(socket.getInputStream()), socket.getOutputStream());
 								else link(role, new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
 							} catch (IOException e) {
 							}
@@ -345,6 +357,24 @@ public class DeviceStandIn {
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 				replies.add(status(0x42, device));
+			}
+		} else if (request.flags2 == 122) { //連線: the server reaches the box (its id in bytes 0-7)
+			NetMessage reached = new NetMessage();
+			reached.flags2 = 123;
+			reached.buffer = Arrays.copyOf(request.buffer, reached.buffer.length);
+			replies.add(reached.toBytes());
+		} else if (request.flags2 == 96) { //媒體請求: a camera's stream starts (kind 6) or stops (kind 7)
+			NetMessage.KeyedBlock media = new NetMessage.KeyedBlock();
+			media.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (!device.is(media.header) || (media.kind != 6 && media.kind != 7)) continue;
+				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+				result.minor = 1;
+				result.payload[0] = media.kind; // BytePair kind, status 0: not in use
+				NetMessage reply = new NetMessage();
+				reply.flags2 = 97;
+				reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
+				replies.add(reply.toBytes());
 			}
 		} else if (request.flags2 == 21) { //设备命令
 			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
@@ -596,6 +626,53 @@ public class DeviceStandIn {
 			out.write(reply.toBytes());
 			out.flush();
 		}
+	}
+
+	/**
+	 * The stream tunnel: the phone's 104 frame names the camera (through the server: phone id,
+	 * device number, box; on the LAN: device number, box) and the box answers 105 (ready); the
+	 * camera streams until the tunnel closes. The stand-in RTSP player opens no connection, so no
+	 * stream bytes follow.
+	 */
+	private void tunnel(DataInputStream in, OutputStream out) throws IOException {
+		byte[] frame = new byte[262];
+		Device camera = null;
+		try {
+			while (true) {
+				in.readFully(frame);
+				NetMessage open = new NetMessage(frame);
+				if (open.flags2 != 104) continue;
+				long sequence;
+				if (open.subtype == 24) {
+					NetMessage.Counters ids = new NetMessage.Counters();
+					ids.fromBytes(open.buffer);
+					sequence = ids.second;
+				} else {
+					NetMessage.LongPairBlock ids = new NetMessage.LongPairBlock();
+					ids.fromBytes(open.buffer);
+					sequence = ids.firstId;
+				}
+				for (ArrayList<Device> list : devices.values())
+					for (Device device : list)
+						if (device.record.sequence == sequence) camera = device;
+				if (camera == null) continue;
+				camera.streaming = true;
+				NetMessage ready = new NetMessage();
+				ready.flags2 = 105;
+				out.write(ready.toBytes());
+				out.flush();
+			}
+		} finally {
+			if (camera != null) camera.streaming = false;
+		}
+	}
+
+	/** Whether the box's tunnel carries this camera's stream now. */
+	public boolean streaming(long sequence) {
+		for (ArrayList<Device> list : devices.values())
+			for (Device device : list)
+				if (device.record.sequence == sequence) return device.streaming;
+		return false;
 	}
 
 	/** Something a device did, as its history lists it: when, the event's code there, and by whom (a phone). */
