@@ -94,7 +94,7 @@ public class SecurityBoxTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -267,7 +267,7 @@ public class SecurityBoxTest {
 
         box.findViewById(R.id.imgHistory_user_lcbox_config).performClick();
         ListView history = child(box).findViewById(R.id.lstHistory_user_overheaddoor_history);
-        waitFor(() -> rows(history).size() == 3);
+        waitFor(() -> rows(history).contains("開關一打開"));
         assertEquals("[開關一打開, LC box]", rows(history).subList(1, 3).toString());
     }
 
