@@ -96,6 +96,8 @@ public class DeviceStandIn {
 			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
+			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record, status.header);
+			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
 				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
 				record.storeToExtendedInfo(camera);
@@ -143,9 +145,9 @@ public class DeviceStandIn {
 			sensor.type = (byte) type;
 			sensor.zones = 1;
 			sensor.name = Arrays.copyOf(name.getBytes(), 32);
-			sensor.title = sensor.name.clone();
+			sensor.nameBytes = sensor.name.clone();
 			sensor.label = sensor.name.clone();
-			sensor.address = Arrays.copyOf(address.getBytes(), 30);
+			sensor.accountBytes = Arrays.copyOf(address.getBytes(), 11);
 			return sensor;
 		}
 
@@ -154,9 +156,8 @@ public class DeviceStandIn {
 			relay.header.fromBytes(status.header.toBytes());
 			relay.type = (byte) type;
 			relay.name = Arrays.copyOf(name.getBytes(), 32);
-			relay.title = relay.name.clone();
 			relay.label = relay.name.clone();
-			relay.address = Arrays.copyOf(address.getBytes(), 30);
+			relay.accountBytes = Arrays.copyOf(address.getBytes(), 11);
 			return relay;
 		}
 
@@ -168,6 +169,9 @@ public class DeviceStandIn {
 				else if (settings instanceof NetMessage.ExtendedRecord) record.loadMessage2((NetMessage.ExtendedRecord) settings);
 				else if (settings instanceof NetMessage.ExtendedRecord2) record.loadFrom((NetMessage.ExtendedRecord2) settings);
 				else if (settings instanceof NetMessage.DeviceReport) record.loadFromPacket((NetMessage.DeviceReport) settings);
+				else if (settings instanceof NetMessage.StatusPacket) record.loadFromStatusPacket((NetMessage.StatusPacket) settings);
+				else if (settings instanceof NetMessage.FullStatus) record.readFrom((NetMessage.FullStatus) settings);
+				else if (settings instanceof NetMessage.ItemState) record.loadFromPacket((NetMessage.ItemState) settings);
 				else record.loadFromExtendedStatus(status);
 				record.flagV = right;
 			}
@@ -326,6 +330,7 @@ public class DeviceStandIn {
 		NetMessage request = new NetMessage(data);
 		if (boxSettings(box).answer(request, replies)) return replies;
 		if (list == null) return replies;
+		if (securityBox(request, list, replies)) return replies;
 		if (lockMotor(request, list, replies)) return replies;
 		for (int[] row : KEPT) {
 			if ((byte) row[0] == request.flags2) kept(row, list, request.buffer, replies);
@@ -567,7 +572,7 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
-		NetMessage.ComplexBlock links = (NetMessage.ComplexBlock) device.kept.get(0xb3);
+		NetMessage.ComplexBlock links = device.kept.get(0xb3) instanceof NetMessage.ComplexBlock ? (NetMessage.ComplexBlock) device.kept.get(0xb3) : null;
 		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
 			door.shortS = links.slotsA[0].count;
@@ -862,7 +867,8 @@ public class DeviceStandIn {
 			NetMessage.StatusBlock2 query = new NetMessage.StatusBlock2();
 			query.fromBytes(request.buffer);
 			Device device = find(list, query.header);
-			if (device == null || !isLock(device) && device.record.code2 != 316 && !device.kept.containsKey(0xb3)) return false; // other devices' histories
+			if (device == null || !isLock(device) && device.record.code2 != 316 && !device.kept.containsKey(0xb3)
+					&& !(device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus)) return false; // other devices' histories
 			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
 			from.set(query.code, query.level - 1, query.mode, 0, 0, 0); // the asked days, whole
 			from.set(Calendar.MILLISECOND, 0);
@@ -1001,8 +1007,188 @@ public class DeviceStandIn {
 				}
 			} else if (device.settings instanceof NetMessage.ExtendedRecord && command.address == 1) {
 				((NetMessage.ExtendedRecord) device.settings).hardcoreFlag = (byte) command.beta;
+			} else if (device.settings instanceof NetMessage.FullStatus) { // an LC box: relay bits 1-16 of gold
+				NetMessage.FullStatus box = (NetMessage.FullStatus) device.settings;
+				box.gold = (short) (command.beta != 0 ? box.gold | command.address : box.gold & ~command.address);
+				addEvent(device, 4 + Integer.numberOfTrailingZeros(command.address) * 2 + (command.beta != 0 ? 0 : 1), text(command.host)); // its history's codes: relay n on 2n+2, off 2n+3
+			} else if (device.settings instanceof NetMessage.ItemState && command.address >= 4 && command.address <= 16) {
+				((NetMessage.ItemState) device.settings).rgb[Integer.numberOfTrailingZeros(command.address) - 2] = (byte) command.beta; // an SBLD box: relays 3-5 modes
 			} else if (isLock(device) || device.record.code2 == 316) {
 				return lockOrMotorCommand(device, command);
+			} else {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The status record a box reports, with its header and name: LC box FullStatus, WA box StatusPacket, SBLD box ItemState. */
+	static NetMessage.Part boxRecord(DeviceRecord record, NetMessage.Header header) {
+		byte[] name = Arrays.copyOf(record.name.getBytes(), 32);
+		if (record.calibration != null) {
+			NetMessage.FullStatus box = new NetMessage.FullStatus();
+			box.preamble.fromBytes(header.toBytes());
+			box.title = name;
+			return box;
+		}
+		if (record.dataD2 != null) {
+			NetMessage.StatusPacket box = new NetMessage.StatusPacket();
+			box.header.fromBytes(header.toBytes());
+			box.nonce = name;
+			return box;
+		}
+		NetMessage.ItemState box = new NetMessage.ItemState();
+		box.cursor.fromBytes(header.toBytes());
+		box.bio = name;
+		return box;
+	}
+
+	/** The WA, LC and SBLD boxes' schedules as the app last sent them, by "sequence/code/key". */
+	private final HashMap<String, NetMessage.Part> schedules = new HashMap<String, NetMessage.Part>();
+
+	/** Accessories waiting to pair near the WA box: type, id (account), code. */
+	static final String[][] NEARBY = {{"3", "00000ABCDE", "1A2B3C"}, {"3", "00000FGHIJ", "4D5E6F"}};
+
+	static String text(byte[] bytes) {
+		int length = 0;
+		while (length < bytes.length && bytes[length] != 0) length++;
+		return new String(bytes, 0, length);
+	}
+
+	/**
+	 * The WA, LC and SBLD boxes' own requests (each body starts with the box's header). WA box
+	 * (flags 3): 7 state -> its status (28); 17 arms/disarms (type 10: value's low nibble arms
+	 * zones that have a sensor, high nibble disarms) or switches a relay, -> a result (1) per zone
+	 * and its status (66); accessories: 19 search -> 20 (those of NEARBY), 11 add -> 12, 9 set -> 10,
+	 * 21 delete -> 22; arm schedules 83 -> 84, 81 -> 82; no-arm notices 0x3b -> 0x3c, 0x3d -> 0x3e.
+	 * LC and SBLD box: weekly schedules per relay 0xc4 -> 0xc5, 0xc2 -> 0xc3 pages. What they do is
+	 * kept as events for the history (lockMotor's 0xb6). False for other requests.
+	 */
+	private boolean securityBox(NetMessage request, ArrayList<Device> list, ArrayList<byte[]> replies) {
+		NetMessage.Header header = new NetMessage.Header();
+		header.fromBytes(request.buffer);
+		Device device = find(list, header);
+		if (device == null || device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
+		int code = request.flags2 & 0xff;
+		String key = device.record.sequence + "/" + code + "/";
+		synchronized (device) {
+			if (request.flags == 3 && code == 7) {
+				replies.add(status(28, device));
+			} else if (request.flags == 3 && code == 17 && device.settings instanceof NetMessage.StatusPacket) {
+				NetMessage.ControlPacket control = new NetMessage.ControlPacket();
+				control.fromBytes(request.buffer);
+				NetMessage.StatusPacket box = (NetMessage.StatusPacket) device.settings;
+				if (control.type == 10) {
+					for (int zone = 0; zone < 4; zone++) {
+						NetMessage.ReplyMessage result = new NetMessage.ReplyMessage();
+						result.header = header;
+						result.result = 1;
+						if ((control.value & (0x10 << zone)) != 0) {
+							box.tagF &= ~(1 << zone);
+							result.mode = (byte) (0x41 + zone); // 區域n撤防
+						} else if ((control.value & (1 << zone)) != 0) {
+							boolean sensor = false;
+							for (NetMessage.AccessoryInfo item : device.record.dataD2.accessories) {
+								if (item != null && (item.zones & (1 << zone)) != 0) sensor = true;
+							}
+							result.mode = (byte) new int[]{0x20, 0x30, 0x80, 0x90}[zone]; // 設定區域n佈防
+							if (sensor) box.tagF |= 1 << zone;
+							else result.result = 2; // no sensor in the zone
+						} else {
+							continue;
+						}
+						if (result.result == 1) addEvent(device, result.mode & 0xff, text(control.token));
+						replies.add(frame(3, 1, result));
+					}
+				} else {
+					for (NetMessage.AddCamAccount relay : device.record.dataD2.camAccounts) {
+						if (relay == null || !text(relay.accountBytes).equals(text(control.address))) continue;
+						relay.state = (byte) control.value;
+						addEvent(device, control.value != 0 ? 0x06 : 0x07, text(control.token)); // 開關被打開/關閉
+					}
+				}
+				device.follow();
+				replies.add(status(66, device));
+			} else if (request.flags == 3 && code == 19) { // search: the accessories of this type waiting to pair nearby
+				NetMessage.StatusRecord2 ask = new NetMessage.StatusRecord2();
+				ask.fromBytes(request.buffer);
+				NetMessage.MatrixPairRecord found = new NetMessage.MatrixPairRecord();
+				found.tail = ask.kindB;
+				for (String[] nearby : NEARBY) {
+					if (Integer.parseInt(nearby[0]) != ask.kindA || found.kind == 4) continue;
+					found.gridA[found.kind] = Arrays.copyOf(nearby[1].getBytes(), 32);
+					found.gridB[found.kind++] = Arrays.copyOf(nearby[2].getBytes(), 32);
+				}
+				replies.add(frame(3, 20, found));
+			} else if (request.flags == 3 && (code == 9 || code == 11)) { // an accessory set (9) or added (11), known by its id
+				NetMessage.AccessoryInfo sensor = new NetMessage.AccessoryInfo();
+				sensor.fromBytes(request.buffer);
+				NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
+				relay.fromBytes(request.buffer);
+				NetMessage.AccessoryInfo[] sensors = device.record.dataD2.accessories;
+				NetMessage.AddCamAccount[] relays = device.record.dataD2.camAccounts;
+				int at = -1;
+				for (int i = 0; i < relays.length && code == 9; i++) {
+					if (relays[i] != null && text(relays[i].accountBytes).equals(text(relay.accountBytes))) at = i;
+				}
+				if (at >= 0) {
+					relays[at] = relay;
+				} else {
+					for (int i = 0; i < sensors.length; i++) {
+						if (at < 0 && (code == 11 ? sensors[i] == null : sensors[i] != null && text(sensors[i].accountBytes).equals(text(sensor.accountBytes)))) at = i;
+					}
+					if (at >= 0) sensors[at] = sensor;
+				}
+				if (code == 11) addEvent(device, 0x0b, ""); // 新增配件
+				replies.add(frame(3, code + 1, header));
+			} else if (request.flags == 3 && code == 21) { // an accessory deleted, known by its id
+				NetMessage.RemovePacket removal = new NetMessage.RemovePacket();
+				removal.fromBytes(request.buffer);
+				NetMessage.AccessoryInfo[] sensors = device.record.dataD2.accessories;
+				for (int i = 0; i < sensors.length; i++) {
+					if (sensors[i] != null && text(sensors[i].accountBytes).equals(text(removal.address))) sensors[i] = null;
+				}
+				NetMessage.ResultPacket result = new NetMessage.ResultPacket();
+				result.header = header;
+				removal.writeTo(result.payload, 0);
+				result.result = 1;
+				addEvent(device, 0x0c, ""); // 刪除配件
+				replies.add(frame(3, 22, result));
+			} else if (request.flags == 3 && (code == 83 || code == 0x3b)) {
+				NetMessage.Part page = code == 83 ? new NetMessage.MultiFieldRecord() : new NetMessage.ChainRecord();
+				page.fromBytes(request.buffer);
+				if (request.buffer[19] != 0) schedules.put(key + (code == 83 ? request.buffer[20] : 0), page); // count 0 ends the pages
+				replies.add(frame(3, code + 1, header));
+			} else if (request.flags == 3 && (code == 81 || code == 0x3d)) {
+				NetMessage.Part page = schedules.get(device.record.sequence + "/" + (code == 81 ? "83/" + request.buffer[19] : "59/0"));
+				if (page == null) {
+					NetMessage.MultiFieldRecord none = new NetMessage.MultiFieldRecord();
+					none.header = header;
+					none.schType = request.buffer[19];
+					page = none;
+				}
+				replies.add(frame(3, code + 1, page));
+			} else if (request.flags == 0 && code == 0xc4) {
+				NetMessage.Roster page = new NetMessage.Roster();
+				page.fromBytes(request.buffer);
+				if (page.minor > 0) schedules.put(key + page.major + "/" + page.slots[0].index / 5, page);
+				NetMessage.LargeRecord ack = new NetMessage.LargeRecord();
+				ack.minor = 1;
+				replies.add(frame(0, 0xc5, ack));
+			} else if (request.flags == 0 && code == 0xc2) {
+				NetMessage.Item ask = new NetMessage.Item();
+				ask.fromBytes(request.buffer);
+				for (int at = 0; at < 10; at++) { // relay n asks count n + 1; count 0 asks every relay
+					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.sequence + "/196/" + (at / 2) + "/" + at % 2);
+					if (page == null || ask.count != 0 && ask.count != at / 2 + 1) continue;
+					page.stamp = ask.serial;
+					replies.add(frame(0, 0xc3, page));
+				}
+				NetMessage.Roster end = new NetMessage.Roster();
+				end.cursor = header;
+				end.stamp = ask.serial;
+				end.major = (byte) (ask.count - 1);
+				replies.add(frame(0, 0xc3, end));
 			} else {
 				return false;
 			}
@@ -1058,13 +1244,27 @@ public class DeviceStandIn {
 
 	/** The events found as the device's history screen reads them, a few to a frame, then an empty frame. */
 	private static void history(Device device, long asker, ArrayList<Event> found, ArrayList<byte[]> replies) {
-		if (isLock(device)) {
+		if (device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus) {
+			for (Event event : found) { // one entry fills a frame: the WA box's screen reads the phone, the LC box's the device
+				NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
+				page.stamp = asker;
+				page.code = page.sub_code = 1;
+				page.items[0].dateTime.setFromCalendar(event.time);
+				page.items[0].action = (byte) event.code;
+				page.items[0].phone = Arrays.copyOf(event.by.getBytes(), 20);
+				page.items[0].deviceBytes = Arrays.copyOf(device.record.name.getBytes(), 32);
+				replies.add(frame(0, 0xb7, page));
+			}
+			NetMessage.ItemListRecord end = new NetMessage.ItemListRecord();
+			end.stamp = asker;
+			replies.add(frame(0, 0xb7, end));
+		} else if (isLock(device)) {
 			for (Event event : found) { // one entry fills a frame
 				NetMessage.ItemListRecord page = new NetMessage.ItemListRecord();
 				page.stamp = asker;
 				page.code = 1;
-				page.items[0].flag = (byte) event.code;
-				page.items[0].time.setFromCalendar(event.time);
+				page.items[0].action = (byte) event.code;
+				page.items[0].dateTime.setFromCalendar(event.time);
 				page.items[0].userIdBytes = Arrays.copyOf(event.by.getBytes(), 32);
 				replies.add(frame(0, 0xb7, page));
 			}
