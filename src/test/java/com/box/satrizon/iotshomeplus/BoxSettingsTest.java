@@ -1,11 +1,16 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.alertText;
+import static com.box.satrizon.iotshomeplus.StartApp.answer;
+import static com.box.satrizon.iotshomeplus.StartApp.listed;
+import static com.box.satrizon.iotshomeplus.StartApp.next;
+import static com.box.satrizon.iotshomeplus.StartApp.settle;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +19,6 @@ import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,8 +37,7 @@ import com.google.zxing.client.android.camera.CameraManager;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,11 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import app.device.NetClient;
 import app.util.NetworkUtils;
-import standin.DeviceStandIn;
 
 /** A box's own settings from the main page's long-press 系統設定, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,60 +61,22 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class BoxSettingsTest {
 
-    private DeviceStandIn standIn;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
-    @Before
-    public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
-                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.closeScreens();
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean met = false;
-        for (int i = 0; i < 400 && !(met = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(met);
-    }
-
-    static Activity next(Activity from) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return StartApp.open(started[0]);
-    }
-
-    static String alertText() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert == null || !alert.isShowing() ? "" : shadowOf(alert).getMessage().toString();
-    }
-
-    /** Waits for the alert with this text and presses its left button. */
-    static void answer(String text) throws InterruptedException {
-        waitFor(() -> alertText().equals(text));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** From the start: long-press the first box's device, 系統設定, then one of its entries. */
-    private static Activity boxMenu(int entry) throws Exception {
+    /** From the start: long-press the first box's device, 系統設定. */
+    private static Activity boxMenu() throws Exception {
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> list.getCount() > 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         main.onContextItemSelected(new RoboMenuItem(3));
-        Activity menu = next(main);
+        return next(main);
+    }
+
+    /** The box menu's entry opened. */
+    private static Activity boxMenu(int entry) throws Exception {
+        Activity menu = boxMenu();
         menu.findViewById(entry).performClick();
         return next(menu);
     }
@@ -186,7 +149,7 @@ public class BoxSettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theManagerRightMovesByTheBoxQrCode() throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(standIn.transferQr(1001L), BarcodeFormat.QR_CODE, 240, 240);
+        BitMatrix matrix = new QRCodeWriter().encode(standIn.device.transferQr(1001L), BarcodeFormat.QR_CODE, 240, 240);
         Bitmap picture = Bitmap.createBitmap(320, 280, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         for (int y = 0; y < 240; y++) {
@@ -204,12 +167,7 @@ public class BoxSettingsTest {
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("SK-1001".getBytes()).build());
 
         for (String answer : new String[]{"變更管理者成功", "QRCode失效"}) {
-            Activity main = StartApp.openStartPage(0);
-            ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-            waitFor(() -> list.getCount() > 0);
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-            main.onContextItemSelected(new RoboMenuItem(3));
-            Activity menu = next(main);
+            Activity menu = boxMenu();
             menu.findViewById(R.id.btnTranRightQuickQR_user_midway_menu).performClick();
             Intent toScan = shadowOf(menu).getNextStartedActivity();
             Activity scan = StartApp.open(toScan);
@@ -299,18 +257,6 @@ public class BoxSettingsTest {
         assertEquals("886922111222", NetworkUtils.bytesToString(((NetMessage.Slot) last.getAdapter().getItem(0)).name));
     }
 
-    /** The main page's list once it holds the device of this name; the line's position. */
-    static int listed(ListView list, String name) throws InterruptedException {
-        int[] at = {-1};
-        waitFor(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i).toString().endsWith(" " + name)) at[0] = i;
-            }
-            return at[0] >= 0;
-        });
-        return at[0];
-    }
-
     // In the debug mode, a device's type changed on the box/kit screen shows on the main page at
     // the next start.
     @Test
@@ -321,10 +267,7 @@ public class BoxSettingsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, listed(list, "Smart plug"), 0);
         main.onContextItemSelected(new RoboMenuItem(6));
         Activity change = next(main);
-        for (int i = 0; i < 20; i++) { // the screen's own link to the box comes up
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle(); // the screen's own link to the box comes up
         ((EditText) change.findViewById(R.id.editDevType_user_device_change_boxkit)).setText("303");
         change.findViewById(R.id.imgSure_user_device_change_boxkit).performClick();
         waitFor(change::isFinishing);

@@ -1,21 +1,18 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.next;
+import static com.box.satrizon.iotshomeplus.StartApp.settle;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.box.satrizon.netservice.CSTBNetService;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +23,9 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import app.device.CacheItem;
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** From the start, against the device stand-in: each device kind it has opens its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,42 +33,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceKindsStartTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
-                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.closeScreens();
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static Activity open(Intent intent) throws InterruptedException {
-        assertNotNull(intent);
-        Activity screen = StartApp.open(intent);
-        for (int i = 0; i < 8; i++) { // the screen asks its box and reads the replies
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-        return screen;
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @Test
     public void everyDeviceKindOpensItsScreen() throws Exception {
@@ -88,14 +49,14 @@ public class DeviceKindsStartTest {
             assertEquals(1, item.key.flagV);
             list.performItemClick(null, i, i);
             if (item.key.code2 >= 101 && item.key.code2 <= 103 || item.key.code2 == 315) continue; // opened from their box
-            Activity screen = open(shadowOf(main).getNextStartedActivity());
+            Activity screen = next(main);
             if (screen instanceof ActivityUserOverheaddoor2ConfigPre) { // it hands on to the door's own screen
-                screen = open(shadowOf(screen).getNextStartedActivity());
+                screen = next(screen);
             }
             if (ActivityUserNoBoxMain.moreScreen(item.key) != null) {
                 list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
                 main.onContextItemSelected(new RoboMenuItem(7));
-                open(shadowOf(main).getNextStartedActivity());
+                next(main);
             }
         }
         assertEquals(28, kinds.size());
@@ -108,12 +69,9 @@ public class DeviceKindsStartTest {
         ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> devices.getAdapter().getCount() == 30);
         devices.performItemClick(null, 4, 4); // the smart plug
-        Activity plug = open(shadowOf(main).getNextStartedActivity());
+        Activity plug = next(main);
         ((ToggleButton) plug.findViewById(R.id.togglebtnSwitch_user_smartplug_config)).performClick();
-        for (int i = 0; i < 20; i++) { // the switch goes out to the plug
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        settle(); // the switch goes out to the plug
         NetClient.getInstance().disconnect();
 
         // The guard box and LC box groups off: their rows read each other's record (issue 15).
@@ -143,16 +101,16 @@ public class DeviceKindsStartTest {
             waitFor(() -> list.getAdapter().getCount() == 30);
             list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // the guard box
             main.onContextItemSelected(new RoboMenuItem(3));
-            Activity menu = open(shadowOf(main).getNextStartedActivity());
+            Activity menu = next(main);
             menu.findViewById(R.id.btnBoxSetting_user_midway_menu).performClick();
-            open(shadowOf(menu).getNextStartedActivity());
+            next(menu);
             waitFor(() -> NetClient.getInstance().getTasks().get(0).flags == 1);
 
             main.refreshList();
             list.performItemClick(null, 0, 0);
-            Activity box = open(shadowOf(main).getNextStartedActivity());
+            Activity box = next(main);
             box.findViewById(R.id.imgSetup_user_homeguardbox_config).performClick();
-            Activity settings = open(shadowOf(box).getNextStartedActivity());
+            Activity settings = next(box);
             settings.findViewById(R.id.llayoutCamera_user_homeguardbox_setting).performClick();
             assertEquals(ActivityUserHomeGuardBoxSettingCamera.class.getName(),
                     shadowOf(settings).getNextStartedActivity().getComponent().getClassName());

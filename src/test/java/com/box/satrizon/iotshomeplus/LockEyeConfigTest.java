@@ -1,8 +1,12 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.back;
+import static com.box.satrizon.iotshomeplus.StartApp.child;
+import static com.box.satrizon.iotshomeplus.StartApp.next;
+import static com.box.satrizon.iotshomeplus.StartApp.openDevice;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,17 +26,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.box.satrizon.netservice.CSTBNetService;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,13 +39,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import app.device.CacheItem;
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** The lock's jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,77 +49,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LockEyeConfigTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
-                .putInt("FIRST_SERVER_ADDR_NO", 1).commit(); // .ci/run's stand-in holds the first address
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        closeScreens();
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Ends the screens a test opened, so their polling threads stop before the next test. */
-    static void closeScreens() {
-        for (ActivityController<? extends Activity> screen : screens.values()) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException e) { // already paused or finished
-            }
-        }
-        screens.clear();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static final HashMap<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
-
-    static Activity open(Intent intent) throws InterruptedException {
-        assertNotNull(intent);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup();
-        Activity screen = controller.get();
-        screens.put(screen, controller);
-        for (int i = 0; i < 15; i++) { // the screen asks its box and reads the replies
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
-        return screen;
-    }
-
-    /** From the start: the main page's device of this kind opened (or its long-press 'more' screen). */
-    static Activity openDevice(int code2, boolean more) throws InterruptedException {
-        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
-        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
-                && NetClient.getInstance().getTasks().size() == list.getAdapter().getCount());
-        ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).key.code2 != code2) continue;
-            if (more) {
-                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-                main.onContextItemSelected(new RoboMenuItem(7));
-            } else {
-                list.performItemClick(null, i, i);
-            }
-            return open(shadowOf(main).getNextStartedActivity());
-        }
-        throw new AssertionError("no device " + code2);
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** The actions a history list shows, sorted (events of one second come in any order). */
     static ArrayList<String> actions(ListView list) {
@@ -142,7 +65,7 @@ public class LockEyeConfigTest {
     /** Clicks the view and opens the screen it starts. */
     static Activity click(Activity screen, int id) throws InterruptedException {
         screen.findViewById(id).performClick();
-        return open(shadowOf(screen).getNextStartedActivity());
+        return next(screen);
     }
 
     static String row(ActivityUserLockEyeSettingIDList list, int position) {
@@ -155,7 +78,7 @@ public class LockEyeConfigTest {
     static ActivityUserLockEyeSettingID editFirst(ActivityUserLockEyeSettingIDList list, String name, String code) throws InterruptedException {
         ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
         rows.performItemClick(null, 0, 0);
-        ActivityUserLockEyeSettingID id = (ActivityUserLockEyeSettingID) open(shadowOf(list).getNextStartedActivity());
+        ActivityUserLockEyeSettingID id = (ActivityUserLockEyeSettingID) next(list);
         ((EditText) id.findViewById(R.id.editName_user_lockeye_setting_id)).setText(name);
         if (code != null) ((EditText) id.findViewById(R.id.editPass_user_lockeye_setting_id)).setText(code);
         id.onBackPressed();
@@ -224,18 +147,10 @@ public class LockEyeConfigTest {
      */
     static void edit(Activity parent, int id, Consumer<Activity> change) throws InterruptedException {
         parent.findViewById(id).performClick();
-        Intent started = shadowOf(parent).getNextStartedActivity();
-        screens.get(parent).pause();
-        Activity child = open(started);
+        Activity child = child(parent);
         change.accept(child);
         child.onBackPressed();
-        screens.get(child).pause();
-        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        screens.get(parent).resume();
-        for (int i = 0; i < 15; i++) { // the parent connects again
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
+        back(parent, child);
     }
 
     /** From the start: the lock's settings as its long-press 'more' screen opens them (with the guard). */
@@ -308,13 +223,13 @@ public class LockEyeConfigTest {
         while (NetClient.getInstance().getTasks().get(lock).key.code2 != 330) lock++;
         list.getOnItemLongClickListener().onItemLongClick(list, null, lock, lock);
         main.onContextItemSelected(new RoboMenuItem(3)); // the box's menu
-        Activity menu = open(shadowOf(main).getNextStartedActivity());
+        Activity menu = next(main);
         click(menu, R.id.btnBoxSetting_user_midway_menu);
         int at = lock;
         waitFor(() -> NetClient.getInstance().getTasks().get(at).flags == 1);
         main.refreshList();
         list.performItemClick(null, lock, lock);
-        Activity screen = open(shadowOf(main).getNextStartedActivity());
+        Activity screen = next(main);
         screen.findViewById(R.id.rlayoutVideoTop_user_lockeye_config).performLongClick();
         assertEquals(ActivityUserHomeGuardBoxSettingCamera.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -338,7 +253,7 @@ public class LockEyeConfigTest {
         assertFalse(bolt2.isChecked());
 
         lock.findViewById(R.id.imgHistory_user_lockeye_config).performClick();
-        Activity history = open(shadowOf(lock).getNextStartedActivity());
+        Activity history = next(lock);
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("[\u9580\u88ab\u4e0a\u9396, \u9580\u88ab\u89e3\u9396]", actions(list).toString()); // locked, unlocked

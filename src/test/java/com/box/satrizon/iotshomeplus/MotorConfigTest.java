@@ -1,31 +1,24 @@
 package com.box.satrizon.iotshomeplus;
 
-import static com.box.satrizon.iotshomeplus.LockEyeConfigTest.open;
-import static com.box.satrizon.iotshomeplus.LockEyeConfigTest.openDevice;
-import static com.box.satrizon.iotshomeplus.LockEyeConfigTest.waitFor;
+import static com.box.satrizon.iotshomeplus.StartApp.next;
+import static com.box.satrizon.iotshomeplus.StartApp.openDevice;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
-import com.box.satrizon.netservice.CSTBNetService;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,8 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** The motor controller's jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,24 +33,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MotorConfigTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
-                .putInt("FIRST_SERVER_ADDR_NO", 1).commit(); // .ci/run's stand-in holds the first address
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        LockEyeConfigTest.closeScreens();
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @Test
     public void runAndStopAreCarriedOutAndListedInTheHistory() throws Exception {
@@ -75,7 +50,7 @@ public class MotorConfigTest {
         Activity more = openDevice(316, true); // its 'more' screen locks the buttons
         more.findViewById(R.id.tbtnSW01_user_motor_config).performClick();
         more.findViewById(R.id.imgHistory_user_motor_config).performClick();
-        Activity history = open(shadowOf(more).getNextStartedActivity());
+        Activity history = next(more);
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
         waitFor(() -> list.getAdapter().getCount() == 3);
         ArrayList<String> events = new ArrayList<String>();

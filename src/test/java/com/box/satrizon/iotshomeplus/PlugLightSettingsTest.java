@@ -1,8 +1,12 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.back;
+import static com.box.satrizon.iotshomeplus.StartApp.child;
+import static com.box.satrizon.iotshomeplus.StartApp.rowOf;
+import static com.box.satrizon.iotshomeplus.StartApp.settle;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,31 +23,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.widget.view.ViewSmartplugScheduleTime;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.function.BooleanSupplier;
-
 import app.device.CacheItem;
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** From the start, against the device stand-in: the plug, light, simple door and IR remote keep what they are sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,89 +45,19 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PlugLightSettingsTest {
 
-    private DeviceStandIn standIn;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
-    @Before
-    public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678").putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
-    }
-
-    private static final HashMap<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
-
-    /** The screen the last one started, opened over it and given time to ask its device. */
-    private static Activity next(Activity from) throws InterruptedException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        if (screens.containsKey(from)) screens.get(from).pause();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup();
-        screens.put(controller.get(), controller);
-        settle();
-        return controller.get();
-    }
-
-    /** The child screen has finished: its result goes back to the screen that started it, which comes to the front. */
-    private static void back(Activity child, Activity parent) throws InterruptedException {
-        screens.remove(child).pause().stop().destroy();
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        screens.get(parent).resume();
-        settle();
-    }
-
-    /** A new start on the main page, then a tap on the device of this kind (or its long-press 'more'). */
+    /** A new start (the last one's screens left, its link dropped), then a tap on the device of this kind (or its long-press 'more'). */
     private static Activity openDevice(int code2, boolean more) throws InterruptedException {
-        for (ActivityController<? extends Activity> screen : screens.values()) screen.pause().stop().destroy();
-        screens.clear();
+        StartApp.closeScreens();
         ShadowDialog.reset();
         NetClient.getInstance().disconnect();
-        Activity main = StartApp.openStartPage(0);
-        settle(); // the new login's device list
-        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> position(code2) >= 0 && list.getAdapter().getCount() > position(code2));
-        int row = position(code2);
-        if (more) {
-            list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-            main.onContextItemSelected(new RoboMenuItem(7));
-        } else {
-            list.performItemClick(null, row, row);
-        }
-        return next(main);
+        return StartApp.openDevice(code2, more);
     }
 
     private static Activity openDevice(int code2) throws InterruptedException {
         return openDevice(code2, false);
-    }
-
-    private static int position(int code2) {
-        ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).key.code2 == code2) return i;
-        }
-        return -1;
     }
 
     private static void click(Activity screen, int id) throws InterruptedException {
@@ -163,19 +84,19 @@ public class PlugLightSettingsTest {
         Activity config = openDevice(code2);
         assertAnswered(config);
         click(config, R.id.imgSchedule_user_smartplug_config);
-        return (ActivityUserSmartplugSchedule2List) next(config);
+        return (ActivityUserSmartplugSchedule2List) child(config);
     }
 
     private static void addWeekly(ActivityUserSmartplugSchedule2List list, int dayRow) throws InterruptedException {
         click(list, R.id.imgTool3_user_common_list);
-        Activity setup = next(list);
+        Activity setup = child(list);
         click(setup, R.id.imgWeek_user_smartplug_schedule2_setup);
-        Activity week = next(setup);
+        Activity week = child(setup);
         click(week, dayRow);
         click(week, R.id.rlayoutOK_user_smartplug_schedule2_selectweek);
-        back(week, setup);
+        back(setup, week);
         click(setup, R.id.imgSetup_user_smartplug_schedule2_setup);
-        back(setup, list);
+        back(list, setup);
     }
 
     private static void leaveAndSave(Activity list) throws InterruptedException {
@@ -218,20 +139,20 @@ public class PlugLightSettingsTest {
         Activity config = openDevice(13);
         assertAnswered(config);
         click(config, R.id.imgSchedule_user_lightctrl_config);
-        ActivityUserSmartplugScheduleList list = (ActivityUserSmartplugScheduleList) next(config);
+        ActivityUserSmartplugScheduleList list = (ActivityUserSmartplugScheduleList) child(config);
         click(list, R.id.txtSetScript_user_smartplug_schedulelist);
-        Activity day = next(list);
+        Activity day = child(list);
         android.view.ViewGroup week = day.findViewById(R.id.llayout_user_smartplug_scheduleday);
         tap(week.getChildAt(week.getChildCount() - 1), 0.5f, 0.5f); // a day of the week
-        Activity time = next(day);
+        Activity time = child(day);
         ViewSmartplugScheduleTime grid = (ViewSmartplugScheduleTime) ((android.view.ViewGroup) time.findViewById(R.id.llayout_user_smartplug_scheduletime)).getChildAt(0);
         tap(grid, 0.3f, 0.3f);
         tap(grid, 0.6f, 0.6f);
         assertEquals(2, marked(grid.getScheduleArray()));
         time.onBackPressed();
-        back(time, day);
+        back(day, time);
         day.onBackPressed();
-        back(day, list);
+        back(list, day);
         ((ToggleButton) list.findViewById(R.id.togglebtnEnable_user_smartplug_schedulelist)).setChecked(true);
         list.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -241,7 +162,7 @@ public class PlugLightSettingsTest {
         Activity again = openDevice(13);
         assertAnswered(again);
         click(again, R.id.imgSchedule_user_lightctrl_config);
-        ActivityUserSmartplugScheduleList reopened = (ActivityUserSmartplugScheduleList) next(again);
+        ActivityUserSmartplugScheduleList reopened = (ActivityUserSmartplugScheduleList) child(again);
         assertTrue(((ToggleButton) reopened.findViewById(R.id.togglebtnEnable_user_smartplug_schedulelist)).isChecked());
         click(reopened, R.id.txtSetScript_user_smartplug_schedulelist);
         assertEquals(2, marked(shadowOf(reopened).getNextStartedActivity().getByteArrayExtra("TABLE0")));
@@ -250,9 +171,9 @@ public class PlugLightSettingsTest {
     private static Activity powerLimit() throws InterruptedException {
         Activity config = openDevice(304);
         click(config, R.id.imgWatt_user_smartplug_config);
-        Activity used = next(config);
+        Activity used = child(config);
         click(used, R.id.imgSetup_user_smartplug_powerused_config);
-        Activity limit = next(used);
+        Activity limit = child(used);
         assertAnswered(limit);
         return limit;
     }
@@ -286,7 +207,7 @@ public class PlugLightSettingsTest {
     }
 
     private static CacheItem listed(int code2) {
-        return NetClient.getInstance().getTasks().get(position(code2));
+        return NetClient.getInstance().getTasks().get(rowOf(code2));
     }
 
     /** The simple door's up and down and the IR remote's key reach the devices; the door's state reads back at the next start. */
@@ -298,7 +219,7 @@ public class PlugLightSettingsTest {
         Activity remote = openDevice(14);
         click(remote, R.id.button131);
         NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
-        status.fromBytes(new NetMessage(standIn.status(listed(14).key.sequence)).buffer);
+        status.fromBytes(new NetMessage(standIn.device.status(listed(14).key.sequence)).buffer);
         assertEquals((byte) 131, status.reserveF);
 
         openDevice(12);

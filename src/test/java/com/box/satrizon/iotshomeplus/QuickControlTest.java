@@ -1,5 +1,6 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,11 +16,9 @@ import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.NetMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.box.satrizon.iotshomeplus.utility.CameraSlotStore;
 import com.box.satrizon.iotshomeplus.widget.ItemWidgetProvider;
@@ -42,8 +39,6 @@ import com.box.satrizon.iotshomeplus.utility.LegacyCameraSlotStore;
 import app.device.CacheItem;
 import app.device.DeviceRecord;
 import app.device.NetClient;
-import app.device.SettingsStore;
-import standin.DeviceStandIn;
 
 /** Quick control, scenes and the shutter widget: their commands change the stand-in's devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,31 +46,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class QuickControlTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        new SettingsStore(RuntimeEnvironment.getApplication()).setUserPhoneNumber("0912345678");
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** The quick page's row of the device of this type, as the list shows it. */
     static View row(Activity page, int type) throws InterruptedException {
@@ -92,13 +64,13 @@ public class QuickControlTest {
 
     private NetMessage.FullRecord2 door() {
         NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
-        door.fromBytes(new NetMessage(standIn.status(100202L)).buffer);
+        door.fromBytes(new NetMessage(standIn.device.status(100202L)).buffer);
         return door;
     }
 
     private DeviceRecord device(long sequence, int type) {
         NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
-        status.fromBytes(new NetMessage(standIn.status(sequence)).buffer);
+        status.fromBytes(new NetMessage(standIn.device.status(sequence)).buffer);
         DeviceRecord device = new DeviceRecord((short) type);
         device.loadFromExtendedStatus(status);
         return device;
@@ -132,10 +104,10 @@ public class QuickControlTest {
     static void addAction(Activity setting, int type, int delay) throws Exception {
         setting.findViewById(R.id.imgActionAdd_user_scene_setting).performClick();
         Intent toEditor = shadowOf(setting).getNextStartedActivity();
-        Activity editor = Robolectric.buildActivity(StartApp.classOf(toEditor), toEditor).setup().get();
+        Activity editor = StartApp.open(toEditor);
         editor.findViewById(R.id.llayoutCondition_user_iotprogram_setting_action).performClick();
         Intent toSelect = shadowOf(editor).getNextStartedActivity();
-        Activity select = Robolectric.buildActivity(StartApp.classOf(toSelect), toSelect).setup().get();
+        Activity select = StartApp.open(toSelect);
         ListView devices = select.findViewById(R.id.listviewMain_user_common_list);
         for (int at = 0; at < devices.getAdapter().getCount(); at++) {
             Object item = devices.getAdapter().getItem(at);
@@ -165,7 +137,7 @@ public class QuickControlTest {
     private void sceneRuns(Activity scenes) throws Exception {
         scenes.findViewById(R.id.imgAdd_user_scene).performClick();
         Intent toSetting = shadowOf(scenes).getNextStartedActivity();
-        Activity setting = Robolectric.buildActivity(StartApp.classOf(toSetting), toSetting).setup().get();
+        Activity setting = StartApp.open(toSetting);
         ListView actions = setting.findViewById(R.id.listviewMain_user_scene_setting);
         waitFor(() -> actions.getAdapter() != null);
         addAction(setting, 304, 0);

@@ -1,10 +1,10 @@
 package com.box.satrizon.iotshomeplus;
 
-import static com.box.satrizon.iotshomeplus.BoxSettingsTest.alertText;
-import static com.box.satrizon.iotshomeplus.BoxSettingsTest.answer;
-import static com.box.satrizon.iotshomeplus.BoxSettingsTest.listed;
-import static com.box.satrizon.iotshomeplus.BoxSettingsTest.next;
-import static com.box.satrizon.iotshomeplus.BoxSettingsTest.waitFor;
+import static com.box.satrizon.iotshomeplus.StartApp.alertText;
+import static com.box.satrizon.iotshomeplus.StartApp.answer;
+import static com.box.satrizon.iotshomeplus.StartApp.listed;
+import static com.box.satrizon.iotshomeplus.StartApp.next;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,15 +16,11 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.box.satrizon.netservice.CSTBNetService;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /**
  * A new device set up from the main page: the phone is on the access point ("SK-1090") of the
@@ -47,28 +42,16 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SetupDeviceStepTest {
 
-    private DeviceStandIn standIn;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @Before
     public void onTheBoxAccessPoint() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
-                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("SK-1090".getBytes()).build());
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0200007f; // the box is the access point's gateway: 127.0.0.2, where the stand-in runs
         shadowOf(wifi).setDhcpInfo(dhcp);
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.closeScreens();
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Activity screen, int id, String text) {

@@ -1,22 +1,17 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.GuardedConnection.SessionData;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,34 +23,21 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.device.DeviceRecord;
-import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** The smart plug's power-use chart against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SmartplugPowerusedTest {
 
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+
     private Application app;
-    private DeviceStandIn standIn;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
-                new ComponentName(app, CSTBNetService.class), service.onBind(null));
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartApp.bindNetService();
     }
 
     /** The day view asks the plug for today's hourly use and draws each hour's figure. */
@@ -63,10 +45,10 @@ public class SmartplugPowerusedTest {
     public void todaysHourlyUseIsDrawn() throws Exception {
         Calendar today = Calendar.getInstance();
         int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DAY_OF_MONTH);
-        standIn.addUse(100201L, year, month, day, 9, 0.25f);
-        standIn.addUse(100201L, year, month, day, 10, 1.5f);
-        standIn.addUse(100201L, year, month, day, 10, 0.125f);
-        standIn.addUse(100201L, year, month, day == 1 ? 2 : 1, 10, 7f);
+        standIn.device.addUse(100201L, year, month, day, 9, 0.25f);
+        standIn.device.addUse(100201L, year, month, day, 10, 1.5f);
+        standIn.device.addUse(100201L, year, month, day, 10, 0.125f);
+        standIn.device.addUse(100201L, year, month, day == 1 ? 2 : 1, 10, 7f);
 
         SessionData box = new SessionData();
         box.timestamp = 1002L;
@@ -80,11 +62,7 @@ public class SmartplugPowerusedTest {
         ActivityUserSmartplugPowerusedConfig screen =
                 Robolectric.buildActivity(ActivityUserSmartplugPowerusedConfig.class, intent).setup().get();
         LineChart chart = screen.findViewById(R.id.chart_smartplug_powerused);
-        for (int i = 0; i < 300 && chart.getData() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(chart.getData() != null);
+        waitFor(() -> chart.getData() != null);
 
         List<Entry> entries = chart.getData().getDataSets().get(0).getEntries();
         assertEquals(24, entries.size());

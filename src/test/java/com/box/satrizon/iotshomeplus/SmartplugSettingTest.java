@@ -1,26 +1,23 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ToggleButton;
 
-import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.GuardedConnection.SessionData;
 import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.widget.CSTBApplication;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,47 +26,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 import app.device.DeviceRecord;
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** The smart plug's notify setting screen against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CSTBApplication.class)
 public class SmartplugSettingTest {
 
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+
     private Application app;
-    private DeviceStandIn standIn;
     private byte[] status;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1)
-                .putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
-                new ComponentName(app, CSTBNetService.class), service.onBind(null));
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        StartApp.bindNetService();
     }
 
     /** Turning the plug's "notify on" on and leaving sends it; the plug then reports it back. */

@@ -1,12 +1,15 @@
 package com.box.satrizon.iotshomeplus;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.DhcpInfo;
@@ -16,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -35,10 +41,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.box.satrizon.netservice.CSTBNetService;
 
+import app.device.CacheItem;
+import app.device.NetClient;
 import app.device.SettingsStore;
 
 /**
@@ -133,18 +143,20 @@ public class StartApp {
         return open(next);
     }
 
-    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    private static final LinkedHashMap<Activity, ActivityController<? extends Activity>> screens = new LinkedHashMap<>();
+    private static final LinkedHashMap<Activity, Intent> startedBy = new LinkedHashMap<>();
 
     /** Opens the screen an intent names as Android would (created, started, resumed). */
     static Activity open(Intent intent) {
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(classOf(intent), intent).setup();
-        screens.add(screen);
+        screens.put(screen.get(), screen);
+        startedBy.put(screen.get(), intent);
         return screen.get();
     }
 
     /** At a test's end the screens opened are left (paused, stopped, destroyed), so their threads stop sending. */
     static void closeScreens() {
-        for (ActivityController<? extends Activity> screen : screens) {
+        for (ActivityController<? extends Activity> screen : screens.values()) {
             try {
                 screen.pause().stop().destroy();
             } catch (RuntimeException e) {
@@ -152,6 +164,100 @@ public class StartApp {
             }
         }
         screens.clear();
+        startedBy.clear();
+    }
+
+    /** Waits (10 s at most) until the condition holds, the main looper idled meanwhile. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean met = false;
+        for (int i = 0; i < 400 && !(met = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(met);
+    }
+
+    /** Gives the screens time to ask their devices and read the replies. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    /** Opens the screen the last one started, once it has started it, and lets it ask its device. */
+    static Activity next(Activity from) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Activity screen = open(started[0]);
+        settle();
+        return screen;
+    }
+
+    /** As next, with the parent paused under the new screen, as Android does; back() resumes it. */
+    static Activity child(Activity parent) throws InterruptedException {
+        screens.get(parent).pause();
+        return next(parent);
+    }
+
+    /** The finished child is left and its result goes back to its parent, which comes to the front. */
+    static void back(Activity parent, Activity child) throws InterruptedException {
+        waitFor(child::isFinishing);
+        screens.remove(child).pause().stop().destroy();
+        shadowOf(parent).receiveResult(startedBy.remove(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        screens.get(parent).resume();
+        settle();
+    }
+
+    /** The main page's row of the device of this kind (-1: none). */
+    static int rowOf(int code2) {
+        List<CacheItem> devices = NetClient.getInstance().getTasks();
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).key.code2 == code2) return i;
+        }
+        return -1;
+    }
+
+    /** From the start: the main page's device of this kind opened (or its long-press 'more' screen). */
+    static Activity openDevice(int code2, boolean more) throws InterruptedException {
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) openStartPage(0);
+        settle(); // the new login's device list and their records
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> rowOf(code2) >= 0 && list.getAdapter() != null
+                && list.getAdapter().getCount() == NetClient.getInstance().getTasks().size());
+        int row = rowOf(code2);
+        if (more) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+            main.onContextItemSelected(new RoboMenuItem(7));
+        } else {
+            list.performItemClick(null, row, row);
+        }
+        return next(main);
+    }
+
+    /** The main page's list once it holds the device of this name; the line's position. */
+    static int listed(ListView list, String name) throws InterruptedException {
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i).toString().endsWith(" " + name)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+
+    /** The message of the alert showing ("" if none). */
+    static String alertText() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null || !alert.isShowing() ? "" : shadowOf(alert).getMessage().toString();
+    }
+
+    /** Waits for the alert with this text and presses its left button. */
+    static void answer(String text) throws InterruptedException {
+        waitFor(() -> alertText().equals(text));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
