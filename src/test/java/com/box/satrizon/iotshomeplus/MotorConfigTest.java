@@ -2,6 +2,7 @@ package com.box.satrizon.iotshomeplus;
 
 import static com.box.satrizon.iotshomeplus.StartApp.next;
 import static com.box.satrizon.iotshomeplus.StartApp.openDevice;
+import static com.box.satrizon.iotshomeplus.StartApp.settle;
 import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,10 +50,7 @@ public class MotorConfigTest {
 
         Activity more = openDevice(316, true); // its 'more' screen locks the buttons
         more.findViewById(R.id.tbtnSW01_user_motor_config).performClick();
-        for (int i = 0; i < 25; i++) { // the lock reaches the motor before the history is asked
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
+        settle(); // the lock reaches the motor before the history is asked
         more.findViewById(R.id.imgHistory_user_motor_config).performClick();
         Activity history = next(more);
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
