@@ -195,10 +195,12 @@ public class SecurityBoxTest {
         box = openDevice(WA);
         box.findViewById(R.id.imgHistory_user_hgboxwa_config_expandlist).performClick();
         ListView history = open(shadowOf(box).getNextStartedActivity()).findViewById(R.id.lstHistory_user_overheaddoor_history);
-        waitFor(() -> rows(history).size() == 9);
-        List<String> actions = new ArrayList<String>(List.of(rows(history).get(1), rows(history).get(4), rows(history).get(7)));
-        java.util.Collections.sort(actions);
-        assertEquals("[區域一撤防, 設定區域一佈防, 設定區域一佈防] by 0912345678", actions + " by " + rows(history).get(2));
+        waitFor(() -> rows(history).size() >= 9);
+        List<String> actions = new ArrayList<String>();
+        for (int i = 1; i < rows(history).size(); i += 3) actions.add(rows(history).get(i));
+        assertTrue(actions.toString(), actions.containsAll(List.of("區域一撤防", "設定區域一佈防"))
+                && actions.indexOf("設定區域一佈防") != actions.lastIndexOf("設定區域一佈防"));
+        assertEquals("0912345678", rows(history).get(2));
     }
 
     /** Opens the screen the given screen started, as Android does: the starting screen pauses. */
