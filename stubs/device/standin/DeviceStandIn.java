@@ -89,12 +89,14 @@ public class DeviceStandIn {
 	private final HashMap<String, Integer> smsCodes = new HashMap<String, Integer>();
 	private final ArrayList<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final ArrayList<Socket> clients = new ArrayList<Socket>();
+	public final Intercom intercom;
 
 	public DeviceStandIn(String host) {
 		this.host = host;
 		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
 		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}});
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"}});
+		intercom = new Intercom();
 	}
 
 	private void addBox(long id, Object[][] list) {
@@ -120,6 +122,7 @@ public class DeviceStandIn {
 		listen(CSTBNetService.SERVER_PORT, 2);
 		listen(CSTBNetService.BOX_PORT, 1);
 		listen(SIGN_IN_PORT, 0);
+		for (int port : intercom.channels) listen(port, 3);
 	}
 
 	public void stop() {
@@ -161,6 +164,7 @@ public class DeviceStandIn {
 						public void run() {
 							try {
 								if (role == 0) signIn(socket.getInputStream(), socket.getOutputStream());
+								else if (role == 3) intercom.channel(socket);
 								else link(role, new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
 							} catch (IOException e) {
 							}
@@ -205,9 +209,30 @@ public class DeviceStandIn {
 		ArrayList<Device> list = devices.get(box);
 		if (list == null) return replies;
 		NetMessage request = new NetMessage(data);
-		if (request.flags2 == 0x1b) { //状态请求
+		if (request.flags == 2) { //对讲: JuPad
+			if (request.flags2 == 1 || request.flags2 == 3) replies.add(intercom.call(request));
+			else if (request.flags2 == 15) replies.add(intercom.register(box, request));
+		} else if (request.flags2 == 122) { //服务器连线到盒子
+			NetMessage awake = new NetMessage();
+			awake.flags2 = 123;
+			awake.buffer = request.buffer.clone();
+			replies.add(awake.toBytes());
+		} else if (request.flags2 == 96) { //门铃影音
+			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
+			ask.fromBytes(request.buffer);
 			for (Device device : list) {
-				replies.add(status(0x1c, device));
+				if (device.record.sequence == ask.header.sessionId) replies.add(intercom.media(device, request));
+			}
+		} else if (request.flags2 == 21) { //设备命令: the guard box's relays
+			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
+			command.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.record.sequence == command.cursor.sessionId && intercom.relay(device, command)) replies.add(intercom.guardStatus(0x1c, device));
+			}
+		} else if (request.flags2 == 0x1b) { //状态请求
+			for (Device device : list) {
+				replies.add(device.record.channelConfig != null ? intercom.guardStatus(0x1c, device) : status(0x1c, device));
+				if (device.record.code2 == 301) replies.add(reply(0xb3, device, intercom.bellLinks(device)));
 				if (device.links != null) replies.add(reply(0xb3, device, device.links));
 				if (device.location != null) replies.add(reply(0xc9, device, device.location));
 			}
@@ -256,13 +281,14 @@ public class DeviceStandIn {
 					if (device.links != null) { //门: ComplexBlock
 						device.links.fromBytes(request.buffer);
 						device.links.header.port = device.status.header.port;
-					} else device.record.loadFrom(change);
+					} else if (!intercom.bellLink(device, request.buffer)) device.record.loadFrom(change);
 				}
 				NetMessage ack = new NetMessage();
 				ack.flags2 = (byte) 0xb5;
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 				if (device.links != null) replies.add(reply(0xba, device, device.links));
+				if (device.record.code2 == 301) replies.add(reply(0xba, device, intercom.bellLinks(device)));
 			}
 		} else if (request.flags2 == (byte) 0xca) { //位置设定: the door's location
 			NetMessage.KeyBlock change = new NetMessage.KeyBlock();
@@ -397,5 +423,241 @@ public class DeviceStandIn {
 		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
 				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * The doorbell's, the guard boxes' and the JuPad's parts. Server: 122 (connect to box) -> 123.
+	 * Doorbell: 96 media requests (6 video, 7 video off, 3 listen, 1 talk, 5 sound off) -> 97 with
+	 * the kind; its media channels (a 104 naming the device opens each): VIDEO sends 105, then,
+	 * after the player's request line, PNG pictures (4-byte length each); SOUND_OUT sends a tone
+	 * (8000 Hz stereo 16-bit PCM) while the sound is on; SOUND_IN counts what the phone says while
+	 * talking. The doorbell's lock link record (0xb4) is kept in its record. Guard boxes: a relay
+	 * command (21: relay bit, state) switches the relay. JuPad: its hello channels answer 105; a
+	 * call (flags 2: 1) is accepted (2); a 433 device is registered (15 flag 1) or removed (flag
+	 * 2) in the box's list (-> 16).
+	 */
+	public class Intercom {
+		static final int VIDEO = 51501, SOUND_OUT = 51499, SOUND_IN = 51498;
+		final int[] channels = {VIDEO, SOUND_OUT, SOUND_IN, 52501, 52500};
+
+		/** A doorbell's media session: what it streams, and what the phone said while talking (bytes). */
+		public class Media {
+			public volatile boolean video, sound, talk;
+			public volatile long heard;
+		}
+
+		private final HashMap<Long, Media> sessions = new HashMap<Long, Media>();
+
+		Intercom() {
+			for (ArrayList<Device> list : devices.values()) {
+				for (Device device : list) {
+					DeviceRecord record = device.record;
+					if (record.code2 == 301) { // its address and version
+						record.auxiliaryInfo.heroName = record.auxiliaryInfo.guildName = host;
+						record.payload = Arrays.copyOf("V2.15".getBytes(), 13);
+						((NetMessage.ExtendedRecord) device.settings).heroName = Arrays.copyOf(host.getBytes(), 24);
+						((NetMessage.ExtendedRecord) device.settings).guildName = Arrays.copyOf(host.getBytes(), 24);
+						((NetMessage.ExtendedRecord) device.settings).payload = record.payload.clone();
+					}
+					if (record.channelConfig != null) { // the guard box's sensors report: the door is open
+						record.channelConfig.modeC = (byte) 0x80;
+						record.channelConfig.modeA = 0x01;
+					}
+				}
+			}
+		}
+
+		public Media session(long sequence) {
+			synchronized (sessions) {
+				Media media = sessions.get(sequence);
+				if (media == null) sessions.put(sequence, media = new Media());
+				return media;
+			}
+		}
+
+		Device find(long sequence) {
+			for (ArrayList<Device> list : devices.values()) {
+				for (Device device : list) {
+					if (device.record.sequence == sequence) return device;
+				}
+			}
+			return null;
+		}
+
+		/** 96: the doorbell starts or stops a medium and says which (97). */
+		byte[] media(Device device, NetMessage request) {
+			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
+			ask.fromBytes(request.buffer);
+			Media media = session(device.record.sequence);
+			if (ask.kind == 6 || ask.kind == 7) media.video = ask.kind == 6;
+			if (ask.kind == 1 || ask.kind == 3 || ask.kind == 5) {
+				media.sound = ask.kind != 5;
+				media.talk = ask.kind == 1;
+			}
+			NetMessage.LargeRecord answer = new NetMessage.LargeRecord();
+			answer.id = device.record.sequence;
+			answer.minor = 1;
+			answer.payload[0] = ask.kind;
+			return reply(97, device, answer);
+		}
+
+		/** One media channel link: its 104 names the device. */
+		void channel(Socket socket) throws IOException {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			byte[] frame = new byte[262];
+			in.readFully(frame);
+			NetMessage hello = new NetMessage(frame);
+			NetMessage.Counters ids = new NetMessage.Counters();
+			ids.fromBytes(hello.buffer);
+			Device device = find(ids.second) != null ? find(ids.second) : find(ids.first);
+			if (hello.flags2 != 104 || device == null) return;
+			Media media = session(device.record.sequence);
+			int port = socket.getLocalPort();
+			if (port != SOUND_OUT && port != SOUND_IN) {
+				NetMessage ack = new NetMessage();
+				ack.flags2 = 105;
+				out.write(ack.toBytes());
+				out.flush();
+			}
+			if (port == VIDEO) {
+				while (in.read() != '\n') { // the player's request line
+				}
+				for (int n = 0; media.video; n++) {
+					byte[] picture = picture(n);
+					new DataOutputStream(out).writeInt(picture.length);
+					out.write(picture);
+					out.flush();
+					pause(100);
+				}
+			} else if (port == SOUND_OUT) {
+				byte[] tone = new byte[3200];
+				for (int i = 0; i < tone.length / 4; i++) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+					tone[4 * i] = tone[4 * i + 2] = (byte) v;
+					tone[4 * i + 1] = tone[4 * i + 3] = (byte) (v >> 8);
+				}
+				while (true) {
+					if (media.sound && !media.talk) out.write(tone);
+					pause(100);
+				}
+			} else {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) >= 0; ) {
+					if (port == SOUND_IN && media.talk) media.heard += n;
+				}
+			}
+		}
+
+		/** The doorbell camera's picture n: 320x240, a bar moving across. */
+		byte[] picture(int n) throws IOException {
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(new java.awt.Color(30, 60, 110));
+			g.fillRect(0, 0, 320, 240);
+			g.setColor(java.awt.Color.WHITE);
+			g.fillRect(n * 8 % 320, 100, 20, 40);
+			g.dispose();
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			return png.toByteArray();
+		}
+
+		void pause(long millis) throws IOException {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+
+		/** 0xb4 for a doorbell: its lock link record goes into its record (0xb3/0xba read it back). */
+		boolean bellLink(Device device, byte[] body) {
+			if (device.record.code2 != 301) return false;
+			NetMessage.ShortRecord2 link = new NetMessage.ShortRecord2();
+			link.fromBytes(body);
+			synchronized (device) {
+				device.record.loadMessage2(link);
+			}
+			return true;
+		}
+
+		NetMessage.ShortRecord2 bellLinks(Device device) {
+			NetMessage.ShortRecord2 link = new NetMessage.ShortRecord2();
+			device.record.fillPacket(link);
+			return link;
+		}
+
+		/** A guard box's status: its record as a profile. */
+		byte[] guardStatus(int command, Device device) {
+			NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
+			synchronized (device) {
+				device.record.storeToPlayerProfile(profile);
+			}
+			return reply(command, device, profile);
+		}
+
+		/** 21 to a guard box: address is the relay's bit, beta 1 on or 0 off. */
+		boolean relay(Device device, NetMessage.AddressInfo command) {
+			if (device.record.channelConfig == null) return false;
+			synchronized (device) {
+				byte relays = device.record.channelConfig.codeA;
+				device.record.channelConfig.codeA = (byte) (command.beta != 0 ? relays | command.address : relays & ~command.address);
+			}
+			return true;
+		}
+
+		/** A JuPad call (flags 2, 1 or 3 to peek): accepted at once (2 or 4, kind 1, channel). */
+		byte[] call(NetMessage request) {
+			NetMessage accept = new NetMessage();
+			accept.flags = 2;
+			accept.flags2 = (byte) (request.flags2 + 1);
+			NetMessage.SmallRecord answer = new NetMessage.SmallRecord();
+			answer.kind = 1;
+			answer.payload = 100;
+			accept.buffer = Arrays.copyOf(answer.toBytes(), accept.buffer.length);
+			return accept.toBytes();
+		}
+
+		/** A 433 device: flag 1 registers one of the type the header names, flag 2 removes it (-> 16). */
+		byte[] register(long box, NetMessage request) {
+			NetMessage.FlagMessage change = new NetMessage.FlagMessage();
+			change.fromBytes(request.buffer);
+			NetMessage.Header who = change.wrapper;
+			NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+			for (SessionData node : boxes) {
+				if (node.timestamp != box) continue;
+				synchronized (node.lineItems) {
+					if (change.flag == 1) {
+						byte slot = 2;
+						for (DeviceRecord item : node.lineItems) {
+							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind >= slot) slot = (byte) (item.kind + 1);
+						}
+						DeviceRecord added = new DeviceRecord(who.port);
+						added.sequence = who.sessionId;
+						added.endTime = who.timestamp;
+						added.kind = slot;
+						added.code2 = who.port;
+						added.name = "433 sensor " + (slot - 1);
+						added.amuletBlock.flag = 1;
+						node.lineItems.add(added);
+						result.minor = 1;
+					} else if (change.flag == 2) {
+						for (DeviceRecord item : node.lineItems) {
+							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind == who.flags && item.code2 == who.port) {
+								node.lineItems.remove(item);
+								result.minor = 1;
+								break;
+							}
+						}
+					}
+				}
+			}
+			NetMessage reply = new NetMessage();
+			reply.flags = 2;
+			reply.flags2 = 16;
+			reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
+			return reply.toBytes();
+		}
 	}
 }

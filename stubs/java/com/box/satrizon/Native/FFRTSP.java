@@ -1,7 +1,9 @@
 /*
- * STAND-IN for the native RTSP player (README: Stand-ins). It opens no connection and decodes
- * nothing: start checks the rtsp:// URL it is given and then draws, ten times a second, a frame
- * naming that stream (host, port and path; no login) and the time on its FFGLRender.
+ * STAND-IN for the native RTSP player (README: Stand-ins). start checks the rtsp:// URL it is
+ * given. Where the URL's host and port answer, it sends a request line ("PLAY url") and shows the
+ * pictures the stream sends (each a 4-byte length and a PNG or JPEG), decoded by FFVideo on its
+ * FFGLRender. Otherwise it draws, ten times a second, a frame naming that stream (host, port and
+ * path; no login) and the time.
  */
 package com.box.satrizon.Native;
 
@@ -14,12 +16,17 @@ import android.net.Uri;
 import com.box.satrizon.Native.widget.FFGLRender;
 import com.box.satrizon.Native.widget.FFSound;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Locale;
 
 public class FFRTSP {
     private final FFGLRender render;
     private final int channel;
     private volatile Thread player;
+    private volatile Socket stream;
 
     public FFRTSP(FFGLRender render, FFSound sound, int channel) {
         this.render = render;
@@ -58,7 +65,10 @@ public class FFRTSP {
         if (name == null || render == null)
             return false;
         stop();
+        Uri uri = Uri.parse(url);
         Thread t = new Thread(() -> {
+            if (play(uri.getHost(), uri.getPort(), url))
+                return;
             while (player == Thread.currentThread()) {
                 render.showFrame(frame(name, channel, System.currentTimeMillis()));
                 try {
@@ -73,11 +83,43 @@ public class FFRTSP {
         return true;
     }
 
+    /** Shows the stream's pictures; false if its host and port don't answer. */
+    private boolean play(String host, int port, String url) {
+        stream = null;
+        if (port <= 0)
+            return false;
+        FFVideo video = new FFVideo();
+        long handle = video.FFVideoGLInit(render, 0, 0);
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(host, port), 500);
+            stream = socket;
+            socket.getOutputStream().write(("PLAY " + url + "\r\n").getBytes());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            while (player == Thread.currentThread()) {
+                byte[] picture = new byte[in.readInt()];
+                in.readFully(picture);
+                video.FFVideoSetFrameData(handle, picture, picture.length);
+            }
+        } catch (IOException e) {
+            return stream != null;
+        } finally {
+            video.FFVideoRelease(handle);
+        }
+        return true;
+    }
+
     public boolean isStart() {
         return player != null;
     }
 
     public void stop() {
         player = null;
+        Socket socket = stream;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }

@@ -1,0 +1,119 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.box.satrizon.Native.widget.FFGLRender;
+import com.box.satrizon.netservice.CSTBNetService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** The doorbell from the main page, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class DoorbellTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void startStandIn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").putInt("FIRST_SERVER_ADDR_NO", 1)
+                .putString("USER_PHONE_NUMBER", "0912345678").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
+        standIn.start();
+    }
+
+    @After
+    public void stopStandIn() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the main page's row whose text holds name and returns the screen it starts. */
+    static Activity openDevice(String name) throws Exception {
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> row(list, name) >= 0);
+        int row = row(list, name);
+        list.performItemClick(null, row, row);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(StartApp.classOf(open), open).setup().get();
+    }
+
+    static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().contains(name)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void liveViewShowsTheDoorbellsPicturesAndTalkStartsAndStops() throws Exception {
+        AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
+        ActivityUserDoorbellMedia media = (ActivityUserDoorbellMedia) openDevice("Doorbell");
+        Field field = ActivityUserDoorbellMedia.class.getDeclaredField("glRender");
+        field.setAccessible(true);
+        Field frame = FFGLRender.class.getDeclaredField("frame");
+        frame.setAccessible(true);
+        // The doorbell's own pictures (320x240) reach the view through the player, and its sound is played.
+        waitFor(() -> {
+            try {
+                Object render = field.get(media);
+                return render != null && frame.get(render) != null && ((Bitmap) frame.get(render)).getWidth() == 320;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor(() -> played.get() > 0);
+
+        DeviceStandIn.Intercom.Media bell = standIn.intercom.session(100301L);
+        media.findViewById(R.id.imgPush2Talk_user_doorbell_media).performLongClick();
+        waitFor(() -> bell.talk && bell.heard > 0);
+        // Held a moment, as a person talks, then let go.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        media.findViewById(R.id.imgPush2Talk_user_doorbell_media)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> !bell.talk);
+        assertTrue(bell.sound);
+        assertFalse(media.isFinishing());
+    }
+}
