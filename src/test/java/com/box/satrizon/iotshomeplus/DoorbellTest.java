@@ -1,10 +1,12 @@
 package com.box.satrizon.iotshomeplus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -12,6 +14,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.box.satrizon.Native.widget.FFGLRender;
 import com.box.satrizon.netservice.CSTBNetService;
@@ -23,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -66,14 +72,23 @@ public class DoorbellTest {
     }
 
     /** Opens the main page's row whose text holds name and returns the screen it starts. */
-    static Activity openDevice(String name) throws Exception {
+    static ActivityController<? extends Activity> openDevice(String name) throws Exception {
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> row(list, name) >= 0);
         int row = row(list, name);
         list.performItemClick(null, row, row);
         Intent open = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(StartApp.classOf(open), open).setup().get();
+        return Robolectric.buildActivity(StartApp.classOf(open), open).setup();
+    }
+
+    /** Clicks the view, leaves the screen (paused) and opens the screen it started. */
+    static <T extends Activity> ActivityController<T> next(ActivityController<?> from, int view, Class<T> type) {
+        from.get().findViewById(view).performClick();
+        Intent open = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(type.getName(), open.getComponent().getClassName());
+        from.pause();
+        return Robolectric.buildActivity(type, open).setup();
     }
 
     static int row(ListView list, String name) {
@@ -87,7 +102,7 @@ public class DoorbellTest {
     public void liveViewShowsTheDoorbellsPicturesAndTalkStartsAndStops() throws Exception {
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
-        ActivityUserDoorbellMedia media = (ActivityUserDoorbellMedia) openDevice("Doorbell");
+        ActivityUserDoorbellMedia media = (ActivityUserDoorbellMedia) openDevice("Doorbell").get();
         Field field = ActivityUserDoorbellMedia.class.getDeclaredField("glRender");
         field.setAccessible(true);
         Field frame = FFGLRender.class.getDeclaredField("frame");
@@ -115,5 +130,30 @@ public class DoorbellTest {
         waitFor(() -> !bell.talk);
         assertTrue(bell.sound);
         assertFalse(media.isFinishing());
+    }
+
+    @Test
+    public void settingsIncludingTheLockLinkReadBackAndTheVersionShows() throws Exception {
+        ActivityController<ActivityUserDoorbellSetting> setting =
+                next(openDevice("Doorbell"), R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class);
+        waitFor(() -> NetClient.getInstance().isConnected());
+        ((ToggleButton) setting.get().findViewById(R.id.togglebtnNotification_user_doorbell_setting)).setChecked(true);
+        ((ToggleButton) setting.get().findViewById(R.id.togglebtnSetLink_user_doorbell_setting)).setChecked(true);
+        setting.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(setting.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setting.get()).getResultCode());
+        setting.pause();
+
+        ActivityController<? extends Activity> media = openDevice("Doorbell");
+        ActivityUserDoorbellSetting shown = next(media, R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class).get();
+        waitFor(() -> NetClient.getInstance().isConnected());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ToggleButton) shown.findViewById(R.id.togglebtnSetLink_user_doorbell_setting)).isChecked());
+        assertTrue(((ToggleButton) shown.findViewById(R.id.togglebtnNotification_user_doorbell_setting)).isChecked());
+
+        ActivityUserDoorbellVersion version = next(openDevice("Doorbell"), R.id.imgInformation_user_doorbell_media, ActivityUserDoorbellVersion.class).get();
+        assertTrue(((TextView) version.findViewById(R.id.txtVersion_user_common_version)).getText().toString().endsWith("V2.15"));
     }
 }
