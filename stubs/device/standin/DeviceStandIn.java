@@ -251,15 +251,9 @@ public class DeviceStandIn {
 			for (Device device : list) {
 				if (device.record.sequence == ask.header.sessionId) replies.add(intercom.media(device, request));
 			}
-		} else if (request.flags2 == 21) { //设备命令: the guard box's relays
-			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
-			command.fromBytes(request.buffer);
-			for (Device device : list) {
-				if (device.record.sequence == command.cursor.sessionId && intercom.relay(device, command)) replies.add(intercom.guardStatus(0x1c, device));
-			}
 		} else if (request.flags2 == 0x1b) { //状态请求
 			for (Device device : list) {
-				replies.add(device.record.channelConfig != null ? intercom.guardStatus(0x1c, device) : status(0x1c, device));
+				replies.add(status(0x1c, device));
 				if (device.record.code2 == 301) replies.add(reply(0xb3, device, intercom.bellLinks(device)));
 				if (device.links != null) replies.add(reply(0xb3, device, device.links));
 				if (device.location != null) replies.add(reply(0xc9, device, device.location));
@@ -382,6 +376,7 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
+		if (device.record.channelConfig != null) return Intercom.guardStatus(command, device);
 		if (device.links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
 			door.shortS = device.links.slotsA[0].count;
@@ -469,8 +464,8 @@ public class DeviceStandIn {
 	 * Device command 21 (AddressInfo: address names the action, beta its value), carried out on
 	 * the device's kept record. A door (FullRecord2) moves (1 up, 2 down, 4 stop: doorAction 1, 2,
 	 * 0), switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
-	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag). False for
-	 * a command the device doesn't carry out.
+	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag); a guard
+	 * box its relays (the relay's bit). False for a command the device doesn't carry out.
 	 */
 	private static boolean command(Device device, NetMessage.AddressInfo command) {
 		synchronized (device) {
@@ -487,6 +482,9 @@ public class DeviceStandIn {
 				}
 			} else if (device.settings instanceof NetMessage.ExtendedRecord && command.address == 1) {
 				((NetMessage.ExtendedRecord) device.settings).hardcoreFlag = (byte) command.beta;
+			} else if (device.record.channelConfig != null) { // a guard box: address is the relay's bit
+				byte relays = device.record.channelConfig.codeA;
+				device.record.channelConfig.codeA = (byte) (command.beta > 0 ? relays | command.address : relays & ~command.address);
 			} else {
 				return false;
 			}
@@ -508,8 +506,8 @@ public class DeviceStandIn {
 	 * the kind; its media channels (a 104 naming the device opens each): VIDEO sends 105, then,
 	 * after the player's request line, PNG pictures (4-byte length each); SOUND_OUT sends a tone
 	 * (8000 Hz stereo 16-bit PCM) while the sound is on; SOUND_IN counts what the phone says while
-	 * talking. The doorbell's lock link record (0xb4) is kept in its record. Guard boxes: a relay
-	 * command (21: relay bit, state) switches the relay. JuPad: its hello channels answer 105; a
+	 * talking. The doorbell's lock link record (0xb4) is kept in its record. A guard box's status
+	 * is its record as a profile; its sensors report the door open. JuPad: its hello channels answer 105; a
 	 * call (flags 2: 1) is accepted (2); a 433 device is registered (15 flag 1) or removed (flag
 	 * 2) in the box's list (-> 16).
 	 */
@@ -666,22 +664,12 @@ public class DeviceStandIn {
 		}
 
 		/** A guard box's status: its record as a profile. */
-		byte[] guardStatus(int command, Device device) {
+		static byte[] guardStatus(int command, Device device) {
 			NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
 			synchronized (device) {
 				device.record.storeToPlayerProfile(profile);
 			}
 			return reply(command, device, profile);
-		}
-
-		/** 21 to a guard box: address is the relay's bit, beta 1 on or 0 off. */
-		boolean relay(Device device, NetMessage.AddressInfo command) {
-			if (device.record.channelConfig == null) return false;
-			synchronized (device) {
-				byte relays = device.record.channelConfig.codeA;
-				device.record.channelConfig.codeA = (byte) (command.beta != 0 ? relays | command.address : relays & ~command.address);
-			}
-			return true;
 		}
 
 		/** A JuPad call (flags 2, 1 or 3 to peek): accepted at once (2 or 4, kind 1, channel). */

@@ -98,24 +98,33 @@ public class DoorbellTest {
         return -1;
     }
 
-    @Test
-    public void liveViewShowsTheDoorbellsPicturesAndTalkStartsAndStops() throws Exception {
-        AtomicLong played = new AtomicLong();
-        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
-        ActivityUserDoorbellMedia media = (ActivityUserDoorbellMedia) openDevice("Doorbell").get();
+    /**
+     * Opens the doorbell from the main page and waits until its live view shows the doorbell's
+     * own pictures (320x240), which reach the view through the player.
+     */
+    static ActivityController<? extends Activity> openDoorbell() throws Exception {
+        ActivityController<? extends Activity> media = openDevice("Doorbell");
         Field field = ActivityUserDoorbellMedia.class.getDeclaredField("glRender");
         field.setAccessible(true);
         Field frame = FFGLRender.class.getDeclaredField("frame");
         frame.setAccessible(true);
-        // The doorbell's own pictures (320x240) reach the view through the player, and its sound is played.
         waitFor(() -> {
             try {
-                Object render = field.get(media);
+                Object render = field.get(media.get());
                 return render != null && frame.get(render) != null && ((Bitmap) frame.get(render)).getWidth() == 320;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
         });
+        return media;
+    }
+
+    @Test
+    public void liveViewShowsTheDoorbellsPicturesAndTalkStartsAndStops() throws Exception {
+        AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
+        ActivityController<? extends Activity> controller = openDoorbell();
+        Activity media = controller.get();
         waitFor(() -> played.get() > 0);
 
         DeviceStandIn.Intercom.Media bell = standIn.intercom.session(100301L);
@@ -130,12 +139,13 @@ public class DoorbellTest {
         waitFor(() -> !bell.talk);
         assertTrue(bell.sound);
         assertFalse(media.isFinishing());
+        controller.pause();
     }
 
     @Test
     public void settingsIncludingTheLockLinkReadBackAndTheVersionShows() throws Exception {
         ActivityController<ActivityUserDoorbellSetting> setting =
-                next(openDevice("Doorbell"), R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class);
+                next(openDoorbell(), R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class);
         waitFor(() -> NetClient.getInstance().isConnected());
         ((ToggleButton) setting.get().findViewById(R.id.togglebtnNotification_user_doorbell_setting)).setChecked(true);
         ((ToggleButton) setting.get().findViewById(R.id.togglebtnSetLink_user_doorbell_setting)).setChecked(true);
@@ -146,14 +156,14 @@ public class DoorbellTest {
         assertEquals(Activity.RESULT_OK, shadowOf(setting.get()).getResultCode());
         setting.pause();
 
-        ActivityController<? extends Activity> media = openDevice("Doorbell");
+        ActivityController<? extends Activity> media = openDoorbell();
         ActivityUserDoorbellSetting shown = next(media, R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class).get();
         waitFor(() -> NetClient.getInstance().isConnected());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((ToggleButton) shown.findViewById(R.id.togglebtnSetLink_user_doorbell_setting)).isChecked());
         assertTrue(((ToggleButton) shown.findViewById(R.id.togglebtnNotification_user_doorbell_setting)).isChecked());
 
-        ActivityUserDoorbellVersion version = next(openDevice("Doorbell"), R.id.imgInformation_user_doorbell_media, ActivityUserDoorbellVersion.class).get();
+        ActivityUserDoorbellVersion version = next(openDoorbell(), R.id.imgInformation_user_doorbell_media, ActivityUserDoorbellVersion.class).pause().get();
         assertTrue(((TextView) version.findViewById(R.id.txtVersion_user_common_version)).getText().toString().endsWith("V2.15"));
     }
 }
