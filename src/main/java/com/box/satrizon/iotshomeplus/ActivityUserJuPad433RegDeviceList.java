@@ -137,6 +137,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                         reg.putExtra("NODE", ActivityUserJuPad433RegDeviceList.this.node);
                         reg.putExtra("EDIT_MODE", false);
                         reg.putExtra("DEVICE_MASTER", ActivityUserJuPad433RegDeviceList.this.masterDevice);
+                        reg.putExtra("KIND", ActivityUserJuPad433RegDeviceList.this.kind);
 
                         ActivityUserJuPad433RegDeviceList.this.startActivityForResult(reg, 42);
                         break;
@@ -291,6 +292,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                 editIntent.putExtra("EDIT_MODE", true);
                 editIntent.putExtra("DEVICE", device);
                 editIntent.putExtra("DEVICE_MASTER", this.masterDevice);
+                editIntent.putExtra("KIND", this.kind);
                 this.startActivityForResult(editIntent, 42);
                 break;
             }

@@ -93,7 +93,7 @@ public class DoorbellTest {
 
     static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().contains(name)) return i;
+            if (list.getAdapter().getItem(i).toString().endsWith(" " + name)) return i;
         }
         return -1;
     }

@@ -1,0 +1,118 @@
+package com.box.satrizon.iotshomeplus;
+
+import static com.box.satrizon.iotshomeplus.DoorbellTest.next;
+import static com.box.satrizon.iotshomeplus.DoorbellTest.openDevice;
+import static com.box.satrizon.iotshomeplus.DoorbellTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.box.satrizon.netservice.CSTBNetService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.device.DeviceRecord;
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** The JuPad from the main page: its call starts, and its panel's 433 devices are registered and removed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class JuPadTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void startStandIn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DB_FIRST_VER", "20240105").putInt("FIRST_SERVER_ADDR_NO", 1)
+                .putString("USER_PHONE_NUMBER", "0912345678").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
+        standIn.start();
+    }
+
+    @After
+    public void stopStandIn() {
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+    }
+
+    @Test
+    public void callIsAcceptedAndTheMediaStarts() throws Exception {
+        ActivityController<? extends Activity> media = openDevice("JuPad");
+        TextView info = media.get().findViewById(R.id.txtInfo_user_jupad_config);
+        waitFor(() -> "接通中".contentEquals(info.getText()));
+        media.pause();
+    }
+
+    /** The panel's 433 device list, opened from the main page after a new start. */
+    private static ListView deviceList() throws Exception {
+        ActivityController<ActivityUserJuPad433RegDeviceList> list =
+                next(openDevice("JuPad panel"), R.id.imgSetup_user_jupad_config, ActivityUserJuPad433RegDeviceList.class);
+        waitFor(() -> NetClient.getInstance().isConnected());
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.get().findViewById(R.id.listviewDevice_user_433_devicelist);
+    }
+
+    private static int row(ListView rows, String name) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((DeviceRecord) rows.getAdapter().getItem(i)).name.equals(name)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void a433DeviceRegisteredIsListedAndRemoved() throws Exception {
+        ActivityController<ActivityUserJuPad433RegDeviceList> list =
+                next(openDevice("JuPad panel"), R.id.imgSetup_user_jupad_config, ActivityUserJuPad433RegDeviceList.class);
+        ActivityController<ActivityUserJuPad433RegDeviceAdd> add =
+                next(list, R.id.imgAdd_user_433_devicelist, ActivityUserJuPad433RegDeviceAdd.class);
+        ((EditText) add.get().findViewById(R.id.editDeviceName_user_433_deviceadd)).setText("Back door");
+        ((EditText) add.get().findViewById(R.id.editDeviceID_user_433_devicead)).setText("777");
+        add.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
+        waitFor(add.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
+        add.pause().stop().destroy();
+
+        // After a new start the box lists the door sensor it learnt.
+        ListView rows = deviceList();
+        waitFor(() -> row(rows, "433 sensor 1") >= 0);
+        int position = row(rows, "433 sensor 1");
+        assertEquals(101, ((DeviceRecord) rows.getAdapter().getItem(position)).code2);
+        Activity screen = (Activity) rows.getContext();
+        screen.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView after = deviceList();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, row(after, "433 sensor 1"));
+    }
+}
