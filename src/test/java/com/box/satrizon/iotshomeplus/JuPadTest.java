@@ -4,6 +4,7 @@ import static com.box.satrizon.iotshomeplus.DoorbellTest.next;
 import static com.box.satrizon.iotshomeplus.DoorbellTest.openDevice;
 import static com.box.satrizon.iotshomeplus.DoorbellTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.device.DeviceRecord;
 import app.device.NetClient;
@@ -114,5 +116,18 @@ public class JuPadTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1, row(after, "433 sensor 1"));
+    }
+
+    /** The add screen refuses a 433 ID of 0 with its own message and stays open. */
+    @Test
+    public void aZeroIdIsRefused() throws Exception {
+        ActivityController<ActivityUserJuPad433RegDeviceAdd> add = next(next(openDevice("JuPad panel"),
+                R.id.imgSetup_user_jupad_config, ActivityUserJuPad433RegDeviceList.class),
+                R.id.imgAdd_user_433_devicelist, ActivityUserJuPad433RegDeviceAdd.class);
+        ((EditText) add.get().findViewById(R.id.editDeviceName_user_433_deviceadd)).setText("Back door");
+        ((EditText) add.get().findViewById(R.id.editDeviceID_user_433_devicead)).setText("0");
+        add.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
+        assertEquals("請輸入有效ID", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.get().isFinishing());
     }
 }
