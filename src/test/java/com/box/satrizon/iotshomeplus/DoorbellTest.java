@@ -87,6 +87,7 @@ public class DoorbellTest {
         from.get().findViewById(view).performClick();
         Intent open = shadowOf(from.get()).getNextStartedActivity();
         assertEquals(type.getName(), open.getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle(); // what the screen had queued runs before it pauses, as on a phone
         from.pause();
         return Robolectric.buildActivity(type, open).setup();
     }

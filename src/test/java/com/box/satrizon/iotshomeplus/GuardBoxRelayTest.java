@@ -65,12 +65,14 @@ public class GuardBoxRelayTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         screen.pause();
 
-        Activity again = openDevice(box).get();
+        ActivityController<? extends Activity> reopened = openDevice(box);
+        Activity again = reopened.get();
         ToggleButton[] relays = {again.findViewById(R.id.togglebtnRelay1_user_homeguardbox_config),
                 again.findViewById(R.id.togglebtnRelay2_user_homeguardbox_config),
                 again.findViewById(R.id.togglebtnRelay3_user_homeguardbox_config)};
         waitFor(() -> relays[0].isChecked() && relays[2].isChecked());
         assertEquals(false, relays[1].isChecked());
+        reopened.pause();
     }
 
     /** The box reports its door sensor open: sensor 1 red, 2 and 3 green. */
@@ -108,6 +110,10 @@ public class GuardBoxRelayTest {
         main.onContextItemSelected(new RoboMenuItem(7));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityUserHomeGuardBoxConfigOutside.class.getName(), open.getComponent().getClassName());
-        showsTheSensors(Robolectric.buildActivity(ActivityUserHomeGuardBoxConfigOutside.class, open).setup().get());
+        ActivityController<ActivityUserHomeGuardBoxConfigOutside> outside =
+                Robolectric.buildActivity(ActivityUserHomeGuardBoxConfigOutside.class, open).setup();
+        showsTheSensors(outside.get());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        outside.pause();
     }
 }
