@@ -52,7 +52,7 @@ public class DeviceKindsStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         leave();
         NetClient.getInstance().disconnect();
         standIn.stop();
@@ -70,8 +70,11 @@ public class DeviceKindsStartTest {
     /** The screens opened; a person leaves them (they pause) before opening the next device. */
     private static final ArrayList<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-    private static void leave() {
-        shadowOf(Looper.getMainLooper()).idle(); // what a screen had queued runs before it pauses, as on a phone
+    private static void leave() throws InterruptedException {
+        for (int i = 0; !opened.isEmpty() && i < 10; i++) { // what a screen started settles before it pauses
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
         for (ActivityController<? extends Activity> screen : opened) screen.pause();
         opened.clear();
     }
