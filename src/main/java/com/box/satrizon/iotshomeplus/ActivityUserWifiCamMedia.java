@@ -489,11 +489,12 @@ public class ActivityUserWifiCamMedia extends Activity
                 break;
             }
 
-            if (originalGuardStates.getThread() == null) {
+            Thread loop = originalGuardStates.getThread(); // the loop clears it when it ends
+            if (loop == null) {
                 break;
             }
 
-            if (originalGuardStates.getThread().isAlive())
+            if (loop.isAlive())
             {
                 continue;
             }
@@ -520,11 +521,12 @@ public class ActivityUserWifiCamMedia extends Activity
                 break;
             }
 
-            if (originalGuardStates.getThread() == null) {
+            Thread loop = originalGuardStates.getThread(); // the loop clears it when it ends
+            if (loop == null) {
                 break;
             }
 
-            if (originalGuardStates.getThread().isAlive())
+            if (loop.isAlive())
             {
                 continue;
             }

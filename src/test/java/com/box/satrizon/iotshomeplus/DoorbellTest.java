@@ -159,10 +159,9 @@ public class DoorbellTest {
 
         ActivityController<? extends Activity> media = openDoorbell();
         ActivityUserDoorbellSetting shown = next(media, R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class).get();
-        waitFor(() -> NetClient.getInstance().isConnected());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((ToggleButton) shown.findViewById(R.id.togglebtnSetLink_user_doorbell_setting)).isChecked());
-        assertTrue(((ToggleButton) shown.findViewById(R.id.togglebtnNotification_user_doorbell_setting)).isChecked());
+        ToggleButton link = shown.findViewById(R.id.togglebtnSetLink_user_doorbell_setting);
+        ToggleButton notification = shown.findViewById(R.id.togglebtnNotification_user_doorbell_setting);
+        waitFor(() -> link.isChecked() && notification.isChecked());
 
         ActivityUserDoorbellVersion version = next(openDoorbell(), R.id.imgInformation_user_doorbell_media, ActivityUserDoorbellVersion.class).pause().get();
         assertTrue(((TextView) version.findViewById(R.id.txtVersion_user_common_version)).getText().toString().endsWith("V2.15"));
