@@ -11,6 +11,8 @@
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
  *   sign-in       TCP 51392                      (262-byte NetMessage frames)
+ *   media         TCP 51501, 51499, 51498        (a doorbell's pictures, sound and talk; Intercom)
+ *                 TCP 52501, 52500               (a JuPad's hello channels)
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.DeviceStandIn
  *        -Dexec.classpathScope=test [-Dexec.args=127.0.0.1]
