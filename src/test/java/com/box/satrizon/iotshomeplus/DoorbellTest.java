@@ -158,10 +158,12 @@ public class DoorbellTest {
         setting.pause();
 
         ActivityController<? extends Activity> media = openDoorbell();
-        ActivityUserDoorbellSetting shown = next(media, R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class).get();
+        ActivityController<ActivityUserDoorbellSetting> reopened = next(media, R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class);
+        ActivityUserDoorbellSetting shown = reopened.get();
         ToggleButton link = shown.findViewById(R.id.togglebtnSetLink_user_doorbell_setting);
         ToggleButton notification = shown.findViewById(R.id.togglebtnNotification_user_doorbell_setting);
         waitFor(() -> link.isChecked() && notification.isChecked());
+        reopened.pause();
 
         ActivityUserDoorbellVersion version = next(openDoorbell(), R.id.imgInformation_user_doorbell_media, ActivityUserDoorbellVersion.class).pause().get();
         assertTrue(((TextView) version.findViewById(R.id.txtVersion_user_common_version)).getText().toString().endsWith("V2.15"));

@@ -68,11 +68,15 @@ public class JuPadTest {
     }
 
     /** The panel's 433 device list, opened from the main page after a new start. */
-    private static ListView deviceList() throws Exception {
+    private static ActivityController<ActivityUserJuPad433RegDeviceList> deviceList() throws Exception {
         ActivityController<ActivityUserJuPad433RegDeviceList> list =
                 next(openDevice("JuPad panel"), R.id.imgSetup_user_jupad_config, ActivityUserJuPad433RegDeviceList.class);
         waitFor(() -> NetClient.getInstance().isConnected());
         shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    private static ListView rows(ActivityController<ActivityUserJuPad433RegDeviceList> list) {
         return list.get().findViewById(R.id.listviewDevice_user_433_devicelist);
     }
 
@@ -97,12 +101,12 @@ public class JuPadTest {
         add.pause().stop().destroy();
 
         // After a new start the box lists the door sensor it learnt.
-        ListView rows = deviceList();
+        ActivityController<ActivityUserJuPad433RegDeviceList> shown = deviceList();
+        ListView rows = rows(shown);
         waitFor(() -> row(rows, "433 sensor 1") >= 0);
         int position = row(rows, "433 sensor 1");
         assertEquals(101, ((DeviceRecord) rows.getAdapter().getItem(position)).code2);
-        Activity screen = (Activity) rows.getContext();
-        screen.onContextItemSelected(new RoboMenuItem(1) {
+        shown.get().onContextItemSelected(new RoboMenuItem(1) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return new AdapterView.AdapterContextMenuInfo(null, position, position);
@@ -111,11 +115,13 @@ public class JuPadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+        shown.pause();
 
-        ListView after = deviceList();
+        ActivityController<ActivityUserJuPad433RegDeviceList> after = deviceList();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-1, row(after, "433 sensor 1"));
+        assertEquals(-1, row(rows(after), "433 sensor 1"));
+        after.pause();
     }
 
     /** The add screen refuses a 433 ID of 0 with its own message and stays open. */
@@ -129,5 +135,6 @@ public class JuPadTest {
         add.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
         assertEquals("請輸入有效ID", ShadowToast.getTextOfLatestToast());
         assertFalse(add.get().isFinishing());
+        add.pause().stop().destroy();
     }
 }
