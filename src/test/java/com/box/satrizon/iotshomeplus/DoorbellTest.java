@@ -76,6 +76,10 @@ public class DoorbellTest {
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> row(list, name) >= 0);
+        for (int i = 0; i < 10; i++) { // the page's own connection completes and lists the devices again
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
         int row = row(list, name);
         list.performItemClick(null, row, row);
         Intent open = shadowOf(main).getNextStartedActivity();
