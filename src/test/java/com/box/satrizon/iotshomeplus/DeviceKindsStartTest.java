@@ -18,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -53,7 +51,11 @@ public class DeviceKindsStartTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        leave();
+        for (int i = 0; i < 10; i++) { // what the screens started settles before they are left
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        StartApp.closeScreens();
         NetClient.getInstance().disconnect();
         standIn.stop();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,23 +69,9 @@ public class DeviceKindsStartTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The screens opened; a person leaves them (they pause) before opening the next device. */
-    private static final ArrayList<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
-    private static void leave() throws InterruptedException {
-        for (int i = 0; !opened.isEmpty() && i < 10; i++) { // what a screen started settles before it pauses
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-        for (ActivityController<? extends Activity> screen : opened) screen.pause();
-        opened.clear();
-    }
-
     private static Activity open(Intent intent) throws InterruptedException {
         assertNotNull(intent);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup();
-        opened.add(controller);
-        Activity screen = controller.get();
+        Activity screen = StartApp.open(intent);
         for (int i = 0; i < 8; i++) { // the screen asks its box and reads the replies
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
@@ -102,7 +90,6 @@ public class DeviceKindsStartTest {
             CacheItem item = devices.get(i);
             kinds.add((int) item.key.code2);
             assertEquals(1, item.key.flagV);
-            leave();
             list.performItemClick(null, i, i);
             if (item.key.code2 >= 101 && item.key.code2 <= 103 || item.key.code2 == 315) continue; // opened from their box
             Activity screen = open(shadowOf(main).getNextStartedActivity());
