@@ -203,6 +203,21 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
         }
     };
 
+    NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
+        @Override
+        public void onConnectComplete(GuardedConnection.SessionData node, int kind) {
+            sendSearchRequest();
+        }
+
+        @Override
+        public void onConnectFail(int code, GuardedConnection.SessionData node, int kind) {
+        }
+
+        @Override
+        public void onLargeDataFail(String ip, int port) {
+        }
+    };
+
     private ListView listView;
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -235,7 +250,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 nR.accType=accType;
                 // Arrays.copyOf truncates or pads with zero bytes to a fixed width: a 4-byte id
                 // gets 7 zero bytes to reach 11.
-                nR.idBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
+                nR.accountBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
                 nR.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
 
                 intent = new Intent(ActivityUserHGBoxWASearchACC.this, ActivityUserHGBoxWASettingSensor.class);
@@ -262,7 +277,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 NetMessage.AddCamAccount nR=new NetMessage.AddCamAccount();
                 device.storeStamp(nR.header);
                 nR.accType=accType;
-                nR.idBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
+                nR.accountBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
                 nR.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
 
                 intent = new Intent(ActivityUserHGBoxWASearchACC.this, ActivityUserHGBoxWASettingRelay.class);
@@ -360,8 +375,8 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
         back.setClickable(true);
         back.setOnClickListener(backClickListener);
 
-        sendSearchRequest();
-        // The progress message times out after 30000 ms, 30 seconds.
+        // The search goes out once the link is up (connectListener). The progress message times
+        // out after 30000 ms, 30 seconds.
         loadingDialog.showMessageTimed("搜尋中",30000);
     }
     private void sendSearchRequest()
@@ -460,7 +475,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 long[] deviceList = new long[]{
                         device.endTime
                 };
-                NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceList, packetListener, null);
+                NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceList, packetListener, connectListener);
             }
         }
     }

@@ -67,10 +67,10 @@ public class CameraStreamTunnelTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The main page's row of the device of this kind, or -1. */
+    /** The main page's last row of the device of this kind (box 1004's; box 1002 has the door's camera), or -1. */
     private static int rowOf(int kind) {
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
-        for (int i = 0; i < devices.size(); i++)
+        for (int i = devices.size() - 1; i >= 0; i--)
             if (devices.get(i).key.code2 == kind)
                 return i;
         return -1;

@@ -1,0 +1,514 @@
+package com.box.satrizon.iotshomeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.box.satrizon.netservice.CSTBNetService;
+import com.box.satrizon.netservice.NetMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.function.BooleanSupplier;
+
+import app.device.NetClient;
+import standin.DeviceStandIn;
+
+/** The shutter door's jobs, from the start against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Overheaddoor2JobsTest {
+
+    private DeviceStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1)
+                .putString("USER_PHONE_NUMBER", "0912345678").putString("DB_FIRST_VER", "20240105").commit();
+        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
+        standIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        // The screens opened are left, so their threads and the door's camera stop.
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : shown.values()) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already left
+            }
+        }
+        shown.clear();
+        StartApp.closeScreens();
+        NetClient.getInstance().disconnect();
+        standIn.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static final java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.HashMap<>();
+
+    /** The screen the activity started last, built and shown; the one left behind pauses first. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (shown.containsKey(from)) shown.get(from).pause();
+        else androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        org.robolectric.android.controller.ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(StartApp.classOf(next[0]), next[0]).setup();
+        shown.put(c.get(), c);
+        return (T) c.get();
+    }
+
+    /** The finished screen hands its result to the one below, which shows again. */
+    static void back(Activity child, Activity parent) throws InterruptedException {
+        waitFor(child::isFinishing);
+        shown.get(child).pause();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shown.get(parent).resume();
+        shown.remove(child).stop().destroy();
+        settle();
+    }
+
+    /** Waits until the screen's connection is up and the door's status had time to come. */
+    static void settle() throws InterruptedException {
+        waitFor(NetClient.getInstance()::isConnected);
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static ActivityUserOverheaddoor2Config openDoor() throws Exception {
+        return openDoor("Shutter door");
+    }
+
+    /** From the start: the main page lists the door; a tap opens its screen with its status. */
+    static ActivityUserOverheaddoor2Config openDoor(String name) throws Exception {
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i).toString().endsWith(name)) at[0] = i;
+            return at[0] >= 0;
+        });
+        list.performItemClick(null, at[0], at[0]);
+        ActivityUserOverheaddoor2Config door = next(next(main));
+        settle();
+        return door;
+    }
+
+    /** The door's settings screen (gear), and leaving it with its changes applied. */
+    static ActivityUserOverheaddoor2Setting openSettings(ActivityUserOverheaddoor2Config door) throws Exception {
+        door.findViewById(R.id.imgSetup_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2Setting setting = next(door);
+        settle();
+        return setting;
+    }
+
+    static void apply(ActivityUserOverheaddoor2Setting setting) throws Exception {
+        setting.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(setting::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+    }
+
+    /** A child screen of the door's settings, opened from its button. */
+    static <T extends Activity> T child(Activity setting, int button) throws Exception {
+        setting.findViewById(button).performClick();
+        return next(setting);
+    }
+
+    static android.widget.TextView text(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    /**
+     * The door's settings and those of its setting screens are kept by the door and shown again
+     * after a new start: relay names and reset (SettingRelay), sensor names (SettingSensor), a sensor's relay link and delay (SetLink), reverse and horizontal mode and
+     * the place picked on the map (靠近開門, 0xca). A name over 32 bytes is cut.
+     */
+    @Test
+    public void settingScreensReadBack() throws Exception {
+        String tooLong = "0123456789012345678901234567890123456789", cut = tooLong.substring(0, 32);
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        ActivityUserOverheaddoor2SettingRelay relay = child(setting, R.id.btnSetRelay_user_overheaddoor_setting);
+        text(relay, R.id.editR1Name_user_overheaddoor_setting_relay).setText("Garage light");
+        text(relay, R.id.editR2Name_user_overheaddoor_setting_relay).setText(tooLong);
+        ((android.widget.Spinner) relay.findViewById(R.id.spinnerR2Reset_user_overheaddoor_setting_relay)).setSelection(3);
+        relay.onBackPressed();
+        back(relay, setting);
+        ActivityUserOverheaddoor2SettingSensor sensor = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
+        text(sensor, R.id.editS1Name_user_overheaddoor_setting_sensor).setText("Garage door");
+        text(sensor, R.id.editS3Name_user_overheaddoor_setting_sensor).setText(tooLong);
+        sensor.onBackPressed();
+        back(sensor, setting);
+        ActivityUserOverheaddoor2SetLink link = child(setting, R.id.btnSetLink_user_overheaddoor_setting);
+        ((android.widget.CheckBox) link.findViewById(R.id.chkS2Enable_user_overheaddoor_setlink)).setChecked(true);
+        ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1_user_overheaddoor_setlink)).setSelection(1);
+        ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1Delaytime_user_overheaddoor_setlink)).setSelection(4);
+        link.onBackPressed();
+        back(link, setting);
+        setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_setting).performClick();
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).setSelection(1);
+        ActivityUserGoogleMap map = child(setting, R.id.btnNear2_user_overheaddoor_setting);
+        map.findViewById(R.id.btnOK_googlemap).performClick();
+        back(map, setting);
+        apply(setting);
+
+        ActivityUserOverheaddoor2Config door = openDoor();
+        assertEquals("Garage door", text(door, R.id.txtSensor1_user_overheaddoor_config).getText().toString());
+        setting = openSettings(door);
+        assertEquals("25.033671°N 121.564427°E", text(setting, R.id.txtNear2_user_overheaddoor_setting).getText().toString());
+        assertTrue(((android.widget.ToggleButton) setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_setting)).isChecked());
+        assertEquals(1, ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).getSelectedItemPosition());
+        relay = child(setting, R.id.btnSetRelay_user_overheaddoor_setting);
+        assertEquals("Garage light", text(relay, R.id.editR1Name_user_overheaddoor_setting_relay).getText().toString());
+        assertEquals(cut, text(relay, R.id.editR2Name_user_overheaddoor_setting_relay).getText().toString());
+        assertEquals(3, ((android.widget.Spinner) relay.findViewById(R.id.spinnerR2Reset_user_overheaddoor_setting_relay)).getSelectedItemPosition());
+        relay.onBackPressed();
+        back(relay, setting);
+        sensor = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
+        assertEquals(cut, text(sensor, R.id.editS3Name_user_overheaddoor_setting_sensor).getText().toString());
+        sensor.onBackPressed();
+        back(sensor, setting);
+        link = child(setting, R.id.btnSetLink_user_overheaddoor_setting);
+        assertTrue(((android.widget.CheckBox) link.findViewById(R.id.chkS2Enable_user_overheaddoor_setlink)).isChecked());
+        assertEquals(1, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1_user_overheaddoor_setlink)).getSelectedItemPosition());
+        assertEquals(4, ((android.widget.Spinner) link.findViewById(R.id.spinnerS2Relay1Delaytime_user_overheaddoor_setlink)).getSelectedItemPosition());
+    }
+
+    /**
+     * The sensors and the relay action of arming (Guard, GuardSensor, GuardRelay) are kept; up and
+     * down exclude each other. A sensor's notify switch changed on its own is kept too.
+     */
+    @Test
+    public void guardSettingsReadBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2Guard guard = next(setting);
+        settle();
+        guard.findViewById(R.id.btnSetSensor_user_overheaddoor_guard).performClick();
+        ActivityUserOverheaddoor2GuardSensor sensors = next(guard);
+        sensors.findViewById(R.id.chkS01_user_overheaddoor_guard_sensor).performClick();
+        sensors.findViewById(R.id.chkS03_user_overheaddoor_guard_sensor).performClick();
+        sensors.onBackPressed();
+        back(sensors, guard);
+        settle();
+        guard.findViewById(R.id.btnSetRelay_user_overheaddoor_guard).performClick();
+        ActivityUserOverheaddoor2GuardRelay relays = next(guard);
+        relays.findViewById(R.id.chkR02_user_overheaddoor_guard_relay).performClick();
+        relays.findViewById(R.id.chkUp_user_overheaddoor_guard_relay).performClick();
+        relays.findViewById(R.id.chkDown_user_overheaddoor_guard_relay).performClick();
+        relays.onBackPressed();
+        back(relays, guard);
+        settle();
+        guard.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(guard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(guard).getResultCode());
+        back(guard, setting);
+        // A notify switch changed on its own is sent too.
+        ActivityUserOverheaddoor2SettingSensor notify = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
+        ((android.widget.ToggleButton) notify.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).setChecked(true);
+        notify.onBackPressed();
+        back(notify, setting);
+        apply(setting);
+
+        setting = openSettings(openDoor());
+        notify = child(setting, R.id.btnSetSensor_user_overheaddoor_setting);
+        assertTrue(((android.widget.ToggleButton) notify.findViewById(R.id.togglebtnS2Notify_user_overheaddoor_setting_sensor)).isChecked());
+        notify.onBackPressed();
+        back(notify, setting);
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
+        guard = next(setting);
+        guard.findViewById(R.id.btnSetSensor_user_overheaddoor_guard).performClick();
+        sensors = next(guard);
+        assertTrue(((android.widget.CheckBox) sensors.findViewById(R.id.chkS01_user_overheaddoor_guard_sensor)).isChecked());
+        assertTrue(!((android.widget.CheckBox) sensors.findViewById(R.id.chkS02_user_overheaddoor_guard_sensor)).isChecked());
+        assertTrue(((android.widget.CheckBox) sensors.findViewById(R.id.chkS03_user_overheaddoor_guard_sensor)).isChecked());
+        sensors.onBackPressed();
+        back(sensors, guard);
+        guard.findViewById(R.id.btnSetRelay_user_overheaddoor_guard).performClick();
+        relays = next(guard);
+        assertTrue(((android.widget.CheckBox) relays.findViewById(R.id.chkR02_user_overheaddoor_guard_relay)).isChecked());
+        assertTrue(!((android.widget.CheckBox) relays.findViewById(R.id.chkUp_user_overheaddoor_guard_relay)).isChecked());
+        assertTrue(((android.widget.CheckBox) relays.findViewById(R.id.chkDown_user_overheaddoor_guard_relay)).isChecked());
+    }
+    /** A list screen's rows once the door's reply has come. */
+    static android.widget.ListAdapter rows(Activity list, int count) throws InterruptedException {
+        ListView view = list.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> view.getAdapter().getCount() == count);
+        return view.getAdapter();
+    }
+
+    /** Leaves a list screen with its changes sent; the door acknowledges them. */
+    static void save(Activity list) throws InterruptedException {
+        list.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(list::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+    }
+
+    static void delete(Activity list, int position) {
+        list.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        });
+    }
+
+    static Activity scheduleList(boolean notify) throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        if (notify) {
+            setting.findViewById(R.id.btnScheduleNotify_user_overheaddoor_setting).performClick();
+        } else {
+            setting.findViewById(R.id.btnSchedule_user_overheaddoor_setting).performClick();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            Activity menu = next(setting);
+            menu.findViewById(R.id.btnMenu01_user_common_menu).performClick();
+            setting = null;
+            Activity list = next(menu);
+            settle();
+            return list;
+        }
+        Activity list = next(setting);
+        settle();
+        return list;
+    }
+
+    /** A relay schedule and a notify schedule are kept by the door, listed again, and deleted. */
+    @Test
+    public void schedulesAreKeptAndDeleted() throws Exception {
+        for (boolean notify : new boolean[] {false, true}) {
+            Activity list = scheduleList(notify);
+            rows(list, 0);
+            list.findViewById(R.id.imgTool3_user_common_list).performClick();
+            Activity setup = next(list);
+            ((android.widget.EditText) setup.findViewById(R.id.editName_user_overheaddoor_schedule2_setup)).setText(notify ? "Night watch" : "Morning");
+            setup.findViewById(R.id.llayoutStartTime_user_overheaddoor_schedule2_setup).performClick();
+            android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            time.updateTime(7, 30);
+            time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            setup.findViewById(R.id.imgSetup_user_overheaddoor_schedule2_setup).performClick();
+            back(setup, list);
+            save(list);
+
+            list = scheduleList(notify);
+            android.widget.ListAdapter kept = rows(list, 1);
+            android.view.View row = kept.getView(0, null, null);
+            assertEquals(notify ? "Night watch" : "Morning", ((android.widget.TextView) row.findViewById(R.id.txtName_item_overheaddoor2_schedule2)).getText().toString());
+            delete(list, 0);
+            save(list);
+
+            rows(scheduleList(notify), 0);
+        }
+    }
+    /** Up, stop and down are kept in the door's history, which lists them with the user who gave them. */
+    @Test
+    public void historyListsTheCommandsJustGiven() throws Exception {
+        ActivityUserOverheaddoor2Config door = openDoor();
+        for (int button : new int[] {R.id.imgUp_user_overheaddoor_config, R.id.imgPause_user_overheaddoor_config, R.id.imgDown_user_overheaddoor_config}) {
+            door.findViewById(button).performClick();
+            settle();
+        }
+        door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2History history = next(door);
+        ListView rows = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+        java.util.Set<String> events = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            events.add(((android.widget.TextView) row.findViewById(R.id.txtEvent_historylist)).getText().toString());
+            assertEquals("0912345678", ((android.widget.TextView) row.findViewById(R.id.txtBy_historylist)).getText().toString());
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(history.getString(R.string.notify_system_rollershutter_dooropen),
+                history.getString(R.string.notify_system_rollershutter_doorstop), history.getString(R.string.notify_system_rollershutter_doorclose))), events);
+    }
+    /**
+     * The door's linked camera shows its live picture on the door's screen; the history row of
+     * yesterday's alarm, which the camera recorded, plays its clip.
+     */
+    @Test
+    public void linkedCameraShowsLiveAndAnAlarmRowPlaysItsClip() throws Exception {
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        when.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        when.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        when.set(java.util.Calendar.MINUTE, 30);
+        when.set(java.util.Calendar.SECOND, 30);
+        standIn.alarm(100202L, when, "Garage door");
+        ActivityUserOverheaddoor2Config door = openDoor();
+        waitFor(() -> com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera != null
+                && com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera.getSnapshot() != null);
+
+        door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2History history = next(door);
+        ListView rows = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("發生警報", ((android.widget.TextView) row.findViewById(R.id.txtEvent_historylist)).getText().toString());
+        Intent[] play = new Intent[1];
+        waitFor(() -> {
+            shadowOf(rows).performItemClick(0);
+            return (play[0] = shadowOf(history).peekNextStartedActivity()) != null;
+        });
+        com.box.satrizon.iotshomeplus.hicamplay.ActivityUserHicameraUsePlaybackPlay clip = next(history);
+        android.widget.SeekBar position = clip.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
+        waitFor(() -> position.getProgress() > 0);
+    }
+    /** The RS+WA door box (318) lists the accessories the stand-in's box has. */
+    @Test
+    public void doorBoxListsItsAccessories() throws Exception {
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i).toString().endsWith("RSWA box")) at[0] = i;
+            return at[0] >= 0;
+        });
+        list.performItemClick(null, at[0], at[0]);
+        Activity box = next(main);
+        settle();
+        box.findViewById(R.id.imgSensorlight1_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2RSWAACCExpandList accessories = next(box);
+        settle();
+        android.widget.ExpandableListView groups = accessories.findViewById(R.id.expandlistDevice_user_overheaddoor_rswa_acc_expandlist);
+        android.widget.ExpandableListAdapter rows = groups.getExpandableListAdapter();
+        waitFor(() -> rows.getChildrenCount(0) == 1 && rows.getChildrenCount(1) == 1);
+        assertTrue(((android.widget.TextView) rows.getChildView(0, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor))
+                .getText().toString().contains("Door contact"));
+        assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
+                .getText().toString().contains("Light"));
+    }
+    private NetMessage.FullRecord2 doorAtStandIn() {
+        NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
+        door.fromBytes(new NetMessage(standIn.status(100202L)).buffer);
+        return door;
+    }
+
+    /**
+     * Up, stop and down move the door at the stand-in. In mode 2 without a stop-reset delay (set
+     * on the settings screen) stop holds the door, and the screen shows its stop button held
+     * until up releases it.
+     */
+    @Test
+    public void upStopDownMoveTheDoorAndTheScreenShowsIt() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_setting)).setSelection(2);
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerRStopReset_user_overheaddoor_setting)).setSelection(0);
+        apply(setting);
+
+        ActivityUserOverheaddoor2Config door = openDoor();
+        android.widget.ImageView stop = door.findViewById(R.id.imgPause_user_overheaddoor_config);
+        door.findViewById(R.id.imgDown_user_overheaddoor_config).performClick();
+        waitFor(() -> doorAtStandIn().doorAction == 2);
+        stop.performClick();
+        waitFor(() -> doorAtStandIn().doorAction == 0 && (doorAtStandIn().faceIndex & 0x04) != 0);
+        settle();
+        assertEquals(R.drawable.selector_item_button_overhead_stop_press, shadowOf(stop.getDrawable()).getCreatedFromResId());
+        door.findViewById(R.id.imgUp_user_overheaddoor_config).performClick();
+        waitFor(() -> doorAtStandIn().doorAction == 1 && (doorAtStandIn().faceIndex & 0x04) == 0);
+        waitFor(() -> shadowOf(stop.getDrawable()).getCreatedFromResId() == R.drawable.selector_item_button_overhead_stop);
+    }
+    /** The 433 door's guard (Guard433): an armed wireless sensor and the action are kept; up and down exclude each other. */
+    @Test
+    public void wirelessGuardReadsBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor("Smart door"));
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2Guard433 guard = next(setting);
+        ListView rows = guard.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows.getAdapter().getCount() > 0);
+        for (String label : new String[] {"Window", "\u4e0a", "\u4e0b"}) tap(rows, label);
+        guard.findViewById(R.id.imgTool3_user_common_list).performClick();
+        waitFor(guard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(guard).getResultCode());
+
+        setting = openSettings(openDoor("Smart door"));
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_setting).performClick();
+        guard = next(setting);
+        ListView again = guard.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> checked(again, "Window"));
+        assertTrue(!checked(again, "Hall PIR") && !checked(again, "\u4e0a") && checked(again, "\u4e0b"));
+    }
+
+    static void tap(ListView rows, String label) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            ActivityUserOverheaddoor2Guard433.ListItem item = (ActivityUserOverheaddoor2Guard433.ListItem) rows.getAdapter().getItem(i);
+            if (label.equals(item.label)) rows.performItemClick(null, i, i);
+        }
+    }
+
+    static boolean checked(ListView rows, String label) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            ActivityUserOverheaddoor2Guard433.ListItem item = (ActivityUserOverheaddoor2Guard433.ListItem) rows.getAdapter().getItem(i);
+            if (label.equals(item.label)) return item.checked;
+        }
+        return false;
+    }
+
+    /**
+     * The 433 door's sensor 1 set to a wireless sensor (SettingSensor, Select433Menu, Select433)
+     * is kept and named again; the door's wireless sensors are listed (ExpandList433).
+     */
+    @Test
+    public void wirelessSensorChoiceReadsBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor("Smart door"));
+        setting.findViewById(R.id.btnSetSensor_user_overheaddoor_setting).performClick();
+        ActivityUserOverheaddoor2SettingSensor sensor = next(setting);
+        sensor.findViewById(R.id.rlayoutS1Type433_user_overheaddoor_setting_sensor).performClick();
+        Activity menu = next(sensor);
+        menu.findViewById(R.id.btnMenu02_user_common_menu).performClick();
+        ActivityUserOverheaddoor2Select433 choose = next(menu);
+        ListView sensors = choose.findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
+        assertEquals(2, sensors.getAdapter().getCount());
+        sensors.performItemClick(null, 0, 0);
+        back(choose, menu);
+        back(menu, sensor);
+        sensor.onBackPressed();
+        back(sensor, setting);
+        apply(setting);
+
+        ActivityUserOverheaddoor2Config door = openDoor("Smart door");
+        door.findViewById(R.id.imgAcc_user_overheaddoor_config).performClick();
+        Activity accessories = next(door);
+        android.widget.ExpandableListView groups = accessories.findViewById(R.id.expandlistDevice_user_overheaddoor2_expandlist433);
+        waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == 2);
+        assertEquals("Hall PIR", ((android.widget.TextView) groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups)
+                .findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor)).getText().toString());
+        accessories.onBackPressed();
+        back(accessories, door);
+        setting = openSettings(door);
+        setting.findViewById(R.id.btnSetSensor_user_overheaddoor_setting).performClick();
+        sensor = next(setting);
+        assertEquals("Window", ((android.widget.TextView) sensor.findViewById(R.id.txtS1Name433_user_overheaddoor_setting_sensor)).getText().toString());
+    }
+}
