@@ -1387,7 +1387,7 @@ public class DeviceStandIn {
 				device.streaming = true;
 				while (in.read() != '\n') { // the player's request line
 				}
-				for (int n = 0; media.video; n++) {
+				for (int n = 0; ; n++) { // until the player leaves
 					byte[] picture = picture(n);
 					new DataOutputStream(out).writeInt(picture.length);
 					out.write(picture);

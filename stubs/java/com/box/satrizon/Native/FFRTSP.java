@@ -2,8 +2,8 @@
  * STAND-IN for the native RTSP player (README: Stand-ins). start checks the rtsp:// URL it is
  * given. Where the URL's host and port answer, it sends a request line ("PLAY url") and shows the
  * pictures the stream sends (each a 4-byte length and a PNG or JPEG), decoded by FFVideo on its
- * FFGLRender. Otherwise it draws, ten times a second, a frame naming that stream (host, port and
- * path; no login) and the time.
+ * FFGLRender. Otherwise, or if no picture comes within 3 s, it draws, ten times a second, a frame
+ * naming that stream (host, port and path; no login) and the time.
  */
 package com.box.satrizon.Native;
 
@@ -83,9 +83,10 @@ public class FFRTSP {
         return true;
     }
 
-    /** Shows the stream's pictures; false if its host and port don't answer. */
+    /** Shows the stream's pictures; false if its host and port don't answer or send none. */
     private boolean play(String host, int port, String url) {
         stream = null;
+        boolean shown = false;
         if (port <= 0)
             return false;
         FFVideo video = new FFVideo();
@@ -94,14 +95,16 @@ public class FFRTSP {
             socket.connect(new InetSocketAddress(host, port), 500);
             stream = socket;
             socket.getOutputStream().write(("PLAY " + url + "\r\n").getBytes());
+            socket.setSoTimeout(3000); // a stream that sends no picture is not played
             DataInputStream in = new DataInputStream(socket.getInputStream());
             while (player == Thread.currentThread()) {
                 byte[] picture = new byte[in.readInt()];
                 in.readFully(picture);
                 video.FFVideoSetFrameData(handle, picture, picture.length);
+                shown = true;
             }
         } catch (IOException e) {
-            return stream != null;
+            return shown;
         } finally {
             video.FFVideoRelease(handle);
         }

@@ -84,7 +84,9 @@ public class CameraStreamTunnelTest {
         long sequence = NetClient.getInstance().getTasks().get(row).key.sequence;
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        Activity media = Robolectric.buildActivity(StartApp.classOf(intent), intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen =
+                Robolectric.buildActivity(StartApp.classOf(intent), intent).setup();
+        Activity media = screen.get();
         Field field = media.getClass().getDeclaredField(render);
         field.setAccessible(true);
         waitFor(() -> {
@@ -101,6 +103,7 @@ public class CameraStreamTunnelTest {
         new Socket("127.0.0.1", 5999).close();
         media.finish();
         shadowOf(Looper.getMainLooper()).idle();
+        screen.pause(); // left, its bridge frees 5999
     }
 
     /**
