@@ -13,7 +13,9 @@
  *   server link   TCP CSTBNetService.SERVER_PORT (frames of GuardedConnection)
  *   box links     TCP CSTBNetService.BOX_PORT    (the same frames; LAN kind 1 and kind 3)
  *   sign-in       TCP 51392                      (262-byte NetMessage frames)
- *   stream tunnel TCP 51501                      (a camera's stream: 104 opens it, 105 answers)
+ *   stream tunnel TCP 51501                      (a camera's or doorbell's stream: 104 opens it, 105 answers)
+ *   media         TCP 51499, 51498               (a doorbell's sound and talk; Intercom)
+ *                 TCP 52501, 52500               (a JuPad's hello channels)
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.DeviceStandIn
  *        -Dexec.classpathScope=test [-Dexec.args=127.0.0.1]
@@ -173,6 +175,7 @@ public class DeviceStandIn {
 				else if (settings instanceof NetMessage.FullStatus) record.readFrom((NetMessage.FullStatus) settings);
 				else if (settings instanceof NetMessage.ItemState) record.loadFromPacket((NetMessage.ItemState) settings);
 				else record.loadFromExtendedStatus(status);
+				if (kept.get(0xb3) instanceof NetMessage.ShortRecord2) record.loadMessage2((NetMessage.ShortRecord2) kept.get(0xb3));
 				record.flagV = right;
 			}
 		}
@@ -196,6 +199,7 @@ public class DeviceStandIn {
 	private final HashMap<String, Integer> smsCodes = new HashMap<String, Integer>();
 	private final ArrayList<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final ArrayList<Socket> clients = new ArrayList<Socket>();
+	public final Intercom intercom;
 
 	public DeviceStandIn(String host) {
 		this.host = host;
@@ -211,6 +215,7 @@ public class DeviceStandIn {
 		linkCamera(devices.get(1002L));
 		fitAccessories(devices.get(1005L));
 		fitAccessories(devices.get(1002L));
+		intercom = new Intercom();
 	}
 
 	private void addBox(long id, Object[][] list) {
@@ -240,7 +245,7 @@ public class DeviceStandIn {
 		listen(CSTBNetService.SERVER_PORT, 2);
 		listen(CSTBNetService.BOX_PORT, 1);
 		listen(SIGN_IN_PORT, 0);
-		listen(TUNNEL_PORT, 3);
+		for (int port : intercom.channels) listen(port, 3);
 	}
 
 	public void stop() {
@@ -282,7 +287,7 @@ public class DeviceStandIn {
 						public void run() {
 							try {
 								if (role == 0) signIn(socket.getInputStream(), socket.getOutputStream());
-								else if (role == 3) tunnel(new DataInputStream(socket.getInputStream()), socket.getOutputStream());
+								else if (role == 3) intercom.channel(socket);
 								else link(role, new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
 							} catch (IOException e) {
 							}
@@ -335,7 +340,21 @@ public class DeviceStandIn {
 		for (int[] row : KEPT) {
 			if ((byte) row[0] == request.flags2) kept(row, list, request.buffer, replies);
 		}
-		if (request.flags2 == 0x1b) { //状态请求
+		if (request.flags == 2) { //对讲: JuPad
+			if (request.flags2 == 1 || request.flags2 == 3) replies.add(intercom.call(request));
+			else if (request.flags2 == 15) replies.add(intercom.register(box, request));
+		} else if (request.flags2 == 122) { //服务器连线到盒子
+			NetMessage awake = new NetMessage();
+			awake.flags2 = 123;
+			awake.buffer = request.buffer.clone();
+			replies.add(awake.toBytes());
+		} else if (request.flags2 == 96) { //门铃影音
+			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
+			ask.fromBytes(request.buffer);
+			for (Device device : list) {
+				if (device.record.sequence == ask.header.sessionId) replies.add(intercom.media(device, request));
+			}
+		} else if (request.flags2 == 0x1b) { //状态请求
 			for (Device device : list) {
 				replies.add(status(0x1c, device));
 				for (Map.Entry<Integer, NetMessage.Part> kept : device.kept.entrySet()) replies.add(reply(kept.getKey(), device, kept.getValue()));
@@ -360,24 +379,6 @@ public class DeviceStandIn {
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 				replies.add(status(0x42, device));
-			}
-		} else if (request.flags2 == 122) { //連線: the server reaches the box (its id in bytes 0-7)
-			NetMessage reached = new NetMessage();
-			reached.flags2 = 123;
-			reached.buffer = Arrays.copyOf(request.buffer, reached.buffer.length);
-			replies.add(reached.toBytes());
-		} else if (request.flags2 == 96) { //媒體請求: a camera's stream starts (kind 6) or stops (kind 7)
-			NetMessage.KeyedBlock media = new NetMessage.KeyedBlock();
-			media.fromBytes(request.buffer);
-			for (Device device : list) {
-				if (!device.is(media.header) || (media.kind != 6 && media.kind != 7)) continue;
-				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
-				result.minor = 1;
-				result.payload[0] = media.kind; // BytePair kind, status 0: not in use
-				NetMessage reply = new NetMessage();
-				reply.flags2 = 97;
-				reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
-				replies.add(reply.toBytes());
 			}
 		} else if (request.flags2 == 21) { //设备命令
 			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
@@ -454,6 +455,7 @@ public class DeviceStandIn {
 				byte[] copy = body.clone();
 				System.arraycopy(header.toBytes(), 0, copy, 0, 19);
 				record.fromBytes(copy);
+				device.follow();
 			}
 			replies.add(reply(row[1], device, header));
 			replies.add(reply(row[2], device, record));
@@ -572,6 +574,7 @@ public class DeviceStandIn {
 	}
 
 	private static byte[] status(int command, Device device) {
+		if (device.record.channelConfig != null) return Intercom.guardStatus(command, device);
 		NetMessage.ComplexBlock links = device.kept.get(0xb3) instanceof NetMessage.ComplexBlock ? (NetMessage.ComplexBlock) device.kept.get(0xb3) : null;
 		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
@@ -754,45 +757,6 @@ public class DeviceStandIn {
 				NetMessage.AddCamAccount relay = device.record.alarmInfo.addCams[i];
 				if (relay != null) relay.id = Arrays.copyOf((device.record.sequence + "R" + i).getBytes(), 32);
 			}
-		}
-	}
-
-	/**
-	 * The stream tunnel: the phone's 104 frame names the camera (through the server: phone id,
-	 * device number, box; on the LAN: device number, box) and the box answers 105 (ready); the
-	 * camera streams until the tunnel closes. The stand-in RTSP player opens no connection, so no
-	 * stream bytes follow.
-	 */
-	private void tunnel(DataInputStream in, OutputStream out) throws IOException {
-		byte[] frame = new byte[262];
-		Device camera = null;
-		try {
-			while (true) {
-				in.readFully(frame);
-				NetMessage open = new NetMessage(frame);
-				if (open.flags2 != 104) continue;
-				long sequence;
-				if (open.subtype == 24) {
-					NetMessage.Counters ids = new NetMessage.Counters();
-					ids.fromBytes(open.buffer);
-					sequence = ids.second;
-				} else {
-					NetMessage.LongPairBlock ids = new NetMessage.LongPairBlock();
-					ids.fromBytes(open.buffer);
-					sequence = ids.firstId;
-				}
-				for (ArrayList<Device> list : devices.values())
-					for (Device device : list)
-						if (device.record.sequence == sequence) camera = device;
-				if (camera == null) continue;
-				camera.streaming = true;
-				NetMessage ready = new NetMessage();
-				ready.flags2 = 105;
-				out.write(ready.toBytes());
-				out.flush();
-			}
-		} finally {
-			if (camera != null) camera.streaming = false;
 		}
 	}
 
@@ -986,7 +950,8 @@ public class DeviceStandIn {
 	 * 0; stop held, faceIndex 0x04, as the door screen's latch shows it, and kept as an event),
 	 * switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
 	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag); a lock and
-	 * the motor as lockOrMotorCommand says. False for a command the device doesn't carry out.
+	 * the motor as lockOrMotorCommand says; a guard box its relays (the relay's bit). False for a
+	 * command the device doesn't carry out.
 	 */
 	private static boolean command(Device device, NetMessage.AddressInfo command) {
 		synchronized (device) {
@@ -1015,6 +980,9 @@ public class DeviceStandIn {
 				((NetMessage.ItemState) device.settings).rgb[Integer.numberOfTrailingZeros(command.address) - 2] = (byte) command.beta; // an SBLD box: relays 3-5 modes
 			} else if (isLock(device) || device.record.code2 == 316) {
 				return lockOrMotorCommand(device, command);
+			} else if (device.record.channelConfig != null) { // a guard box: address is the relay's bit
+				byte relays = device.record.channelConfig.codeA;
+				device.record.channelConfig.codeA = (byte) (command.beta > 0 ? relays | command.address : relays & ~command.address);
 			} else {
 				return false;
 			}
@@ -1310,6 +1278,226 @@ public class DeviceStandIn {
 		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
 				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * The doorbell's, the guard boxes' and the JuPad's parts. Server: 122 (connect to box) -> 123.
+	 * Doorbell: 96 media requests (6 video, 7 video off, 3 listen, 1 talk, 5 sound off) -> 97 with
+	 * the kind; its media channels (a 104 naming the device opens each): VIDEO sends 105, then,
+	 * after the player's request line, PNG pictures (4-byte length each); SOUND_OUT sends a tone
+	 * (8000 Hz stereo 16-bit PCM) while the sound is on; SOUND_IN counts what the phone says while
+	 * talking. The doorbell keeps its lock link record (0xb4, a row of KEPT). A guard box's status
+	 * is its record as a profile; its sensors report the door open. JuPad: its hello channels answer 105; a
+	 * call (flags 2: 1) is accepted (2); a 433 device is registered (15 flag 1) or removed (flag
+	 * 2) in the box's list (-> 16).
+	 */
+	public class Intercom {
+		static final int VIDEO = TUNNEL_PORT, SOUND_OUT = 51499, SOUND_IN = 51498;
+		final int[] channels = {VIDEO, SOUND_OUT, SOUND_IN, 52501, 52500};
+
+		/** A doorbell's media session: what it streams, and what the phone said while talking (bytes). */
+		public class Media {
+			public volatile boolean video, sound, talk;
+			public volatile long heard;
+		}
+
+		private final HashMap<Long, Media> sessions = new HashMap<Long, Media>();
+
+		Intercom() {
+			for (ArrayList<Device> list : devices.values()) {
+				for (Device device : list) {
+					DeviceRecord record = device.record;
+					if (record.code2 == 301) { // its address and version
+						record.auxiliaryInfo.heroName = record.auxiliaryInfo.guildName = host;
+						record.payload = Arrays.copyOf("V2.15".getBytes(), 13);
+						((NetMessage.ExtendedRecord) device.settings).heroName = Arrays.copyOf(host.getBytes(), 24);
+						((NetMessage.ExtendedRecord) device.settings).guildName = Arrays.copyOf(host.getBytes(), 24);
+						((NetMessage.ExtendedRecord) device.settings).payload = record.payload.clone();
+						device.keep(0xb3, new NetMessage.ShortRecord2()); // its lock link (0xb4)
+					}
+					if (record.channelConfig != null) { // the guard box's sensors report: the door is open
+						record.channelConfig.modeC = (byte) 0x80;
+						record.channelConfig.modeA = 0x01;
+					}
+				}
+			}
+		}
+
+		public Media session(long sequence) {
+			synchronized (sessions) {
+				Media media = sessions.get(sequence);
+				if (media == null) sessions.put(sequence, media = new Media());
+				return media;
+			}
+		}
+
+		Device find(long sequence) {
+			for (ArrayList<Device> list : devices.values()) {
+				for (Device device : list) {
+					if (device.record.sequence == sequence) return device;
+				}
+			}
+			return null;
+		}
+
+		/** 96: the doorbell starts or stops a medium and says which (97). */
+		byte[] media(Device device, NetMessage request) {
+			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
+			ask.fromBytes(request.buffer);
+			Media media = session(device.record.sequence);
+			if (ask.kind == 6 || ask.kind == 7) media.video = ask.kind == 6;
+			if (ask.kind == 1 || ask.kind == 3 || ask.kind == 5) {
+				media.sound = ask.kind != 5;
+				media.talk = ask.kind == 1;
+			}
+			NetMessage.LargeRecord answer = new NetMessage.LargeRecord();
+			answer.id = device.record.sequence;
+			answer.minor = 1;
+			answer.payload[0] = ask.kind;
+			return reply(97, device, answer);
+		}
+
+		/** One media channel link: its 104 names the device. */
+		void channel(Socket socket) throws IOException {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			byte[] frame = new byte[262];
+			in.readFully(frame);
+			NetMessage hello = new NetMessage(frame);
+			Device device; // through the server: phone id, device number, box; on the LAN: device number, box
+			if (hello.subtype == 24) {
+				NetMessage.Counters ids = new NetMessage.Counters();
+				ids.fromBytes(hello.buffer);
+				device = find(ids.second) != null ? find(ids.second) : find(ids.first);
+			} else {
+				NetMessage.LongPairBlock ids = new NetMessage.LongPairBlock();
+				ids.fromBytes(hello.buffer);
+				device = find(ids.firstId);
+			}
+			if (hello.flags2 != 104 || device == null) return;
+			Media media = session(device.record.sequence);
+			int port = socket.getLocalPort();
+			if (port != SOUND_OUT && port != SOUND_IN) {
+				NetMessage ack = new NetMessage();
+				ack.flags2 = 105;
+				out.write(ack.toBytes());
+				out.flush();
+			}
+			if (port == VIDEO) try { // the box's tunnel carries the stream
+				device.streaming = true;
+				while (in.read() != '\n') { // the player's request line
+				}
+				for (int n = 0; ; n++) { // until the player leaves
+					byte[] picture = picture(n);
+					new DataOutputStream(out).writeInt(picture.length);
+					out.write(picture);
+					out.flush();
+					pause(100);
+				}
+			} finally {
+				device.streaming = false;
+			} else if (port == SOUND_OUT) {
+				byte[] tone = new byte[3200];
+				for (int i = 0; i < tone.length / 4; i++) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+					tone[4 * i] = tone[4 * i + 2] = (byte) v;
+					tone[4 * i + 1] = tone[4 * i + 3] = (byte) (v >> 8);
+				}
+				while (true) {
+					if (media.sound && !media.talk) out.write(tone);
+					pause(100);
+				}
+			} else {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) >= 0; ) {
+					if (port == SOUND_IN && media.talk) media.heard += n;
+				}
+			}
+		}
+
+		/** The doorbell camera's picture n: 320x240, a bar moving across. */
+		byte[] picture(int n) throws IOException {
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(new java.awt.Color(30, 60, 110));
+			g.fillRect(0, 0, 320, 240);
+			g.setColor(java.awt.Color.WHITE);
+			g.fillRect(n * 8 % 320, 100, 20, 40);
+			g.dispose();
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			return png.toByteArray();
+		}
+
+		void pause(long millis) throws IOException {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+
+		/** A guard box's status: its record as a profile. */
+		static byte[] guardStatus(int command, Device device) {
+			NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
+			synchronized (device) {
+				device.record.storeToPlayerProfile(profile);
+			}
+			return reply(command, device, profile);
+		}
+
+		/** A JuPad call (flags 2, 1 or 3 to peek): accepted at once (2 or 4, kind 1, channel). */
+		byte[] call(NetMessage request) {
+			NetMessage accept = new NetMessage();
+			accept.flags = 2;
+			accept.flags2 = (byte) (request.flags2 + 1);
+			NetMessage.SmallRecord answer = new NetMessage.SmallRecord();
+			answer.kind = 1;
+			answer.payload = 100;
+			accept.buffer = Arrays.copyOf(answer.toBytes(), accept.buffer.length);
+			return accept.toBytes();
+		}
+
+		/** A 433 device: flag 1 registers one of the type the header names, flag 2 removes it (-> 16). */
+		byte[] register(long box, NetMessage request) {
+			NetMessage.FlagMessage change = new NetMessage.FlagMessage();
+			change.fromBytes(request.buffer);
+			NetMessage.Header who = change.wrapper;
+			NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+			for (SessionData node : boxes) {
+				if (node.timestamp != box) continue;
+				synchronized (node.lineItems) {
+					if (change.flag == 1) {
+						byte slot = 2;
+						for (DeviceRecord item : node.lineItems) {
+							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind >= slot) slot = (byte) (item.kind + 1);
+						}
+						DeviceRecord added = new DeviceRecord(who.port);
+						added.sequence = who.sessionId;
+						added.endTime = who.timestamp;
+						added.kind = slot;
+						added.code2 = who.port;
+						added.name = "433 sensor " + (slot - 1);
+						added.amuletBlock.flag = 1;
+						node.lineItems.add(added);
+						result.minor = 1;
+					} else if (change.flag == 2) {
+						for (DeviceRecord item : node.lineItems) {
+							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind == who.flags && item.code2 == who.port) {
+								node.lineItems.remove(item);
+								result.minor = 1;
+								break;
+							}
+						}
+					}
+				}
+			}
+			NetMessage reply = new NetMessage();
+			reply.flags = 2;
+			reply.flags2 = 16;
+			reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
+			return reply.toBytes();
+		}
 	}
 
 	/** The box in setup mode, on its own access point ("SK-1090") at the phone's Wi-Fi gateway. */

@@ -33,6 +33,11 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void after() {
+        try {
+            StartApp.settle(); // what the screens started settles before they are left
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         StartApp.closeScreens();
         NetClient.getInstance().disconnect();
         device.stop();

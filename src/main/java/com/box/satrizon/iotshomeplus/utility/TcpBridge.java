@@ -99,9 +99,16 @@ public class TcpBridge
 
 		if (bridgeThread != null)
 		{
-			// Interrupting does not unblock accept(). A worker waiting there only sees the stopped
-			// flag after a client connects.
 			bridgeThread.interrupt();
+		}
+		// Closing the listening socket ends a worker waiting in accept() and frees the port.
+		try
+		{
+			if (serverSocket != null) serverSocket.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 
 		bridgeThread = null;
