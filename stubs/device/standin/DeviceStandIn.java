@@ -1068,8 +1068,9 @@ public class DeviceStandIn {
 		NetMessage.Header header = new NetMessage.Header();
 		header.fromBytes(request.buffer);
 		Device device = find(list, header);
-		if (device == null || device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
 		int code = request.flags2 & 0xff;
+		boolean door = device != null && device.record.code2 == 337 && request.flags == 3 && (code == 19 || code == 11); // the 433 door searches and adds as the WA box
+		if (device == null || !door && device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
 		String key = device.record.sequence + "/" + code + "/";
 		synchronized (device) {
 			if (request.flags == 3 && code == 7) {
@@ -1125,8 +1126,8 @@ public class DeviceStandIn {
 				sensor.fromBytes(request.buffer);
 				NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
 				relay.fromBytes(request.buffer);
-				NetMessage.AccessoryInfo[] sensors = device.record.dataD2.accessories;
-				NetMessage.AddCamAccount[] relays = device.record.dataD2.camAccounts;
+				NetMessage.AccessoryInfo[] sensors = door ? device.record.bootsBlock.accessories : device.record.dataD2.accessories;
+				NetMessage.AddCamAccount[] relays = door ? device.record.bootsBlock.camAccounts : device.record.dataD2.camAccounts;
 				int at = -1;
 				for (int i = 0; i < relays.length && code == 9; i++) {
 					if (relays[i] != null && text(relays[i].accountBytes).equals(text(relay.accountBytes))) at = i;
@@ -1138,6 +1139,7 @@ public class DeviceStandIn {
 						if (at < 0 && (code == 11 ? sensors[i] == null : sensors[i] != null && text(sensors[i].accountBytes).equals(text(sensor.accountBytes)))) at = i;
 					}
 					if (at >= 0) sensors[at] = sensor;
+					if (door && at >= 0) sensor.id = Arrays.copyOf((device.record.sequence + "S" + at).getBytes(), 32); // its screens list accessories by id (fitAccessories)
 				}
 				if (code == 11) addEvent(device, 0x0b, ""); // 新增配件
 				replies.add(frame(3, code + 1, header));

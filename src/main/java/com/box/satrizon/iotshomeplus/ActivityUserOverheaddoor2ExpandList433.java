@@ -1664,7 +1664,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					
 					if (ApplicationIOTNoGroup.getInstance().nearbyEnabled)
 					{
-						String deviceName = NetworkUtils.bytesToString(sensor.label);
+						String deviceName = NetworkUtils.bytesToString(sensor.nameBytes);
 						String macId = NetworkUtils.bytesToString(sensor.id);
 						String deviceType = Byte.toString(sensor.deviceType);
 						String deviceCode = Byte.toString(sensor.slot);
@@ -1672,7 +1672,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					}
 					else
 					{
-						String deviceName = NetworkUtils.bytesToString(sensor.label);
+						String deviceName = NetworkUtils.bytesToString(sensor.nameBytes);
 						sensorViewHolder.nameText.setText(deviceName);
 					}
 					

@@ -111,6 +111,11 @@ public class Overheaddoor2JobsTest {
 
     /** From the start: the main page lists the door; a tap opens its screen with its status. */
     static ActivityUserOverheaddoor2Config openDoor(String name) throws Exception {
+        return openDoor(name, false);
+    }
+
+    /** The same, on the box's Wi-Fi (lan): the box settings from the row's long press open the LAN link first. */
+    static ActivityUserOverheaddoor2Config openDoor(String name, boolean lan) throws Exception {
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         int[] at = {-1};
@@ -119,6 +124,15 @@ public class Overheaddoor2JobsTest {
                 if (list.getAdapter().getItem(i).toString().endsWith(name)) at[0] = i;
             return at[0] >= 0;
         });
+        if (lan) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, at[0], at[0]);
+            main.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(3));
+            Activity menu = next(main);
+            menu.findViewById(R.id.btnBoxSetting_user_midway_menu).performClick();
+            next(menu);
+            waitFor(() -> NetClient.getInstance().getTasks().get(at[0]).flags == 1);
+            ((ActivityUserNoBoxMain) main).refreshList();
+        }
         list.performItemClick(null, at[0], at[0]);
         ActivityUserOverheaddoor2Config door = next(next(main));
         settle();
@@ -477,7 +491,8 @@ public class Overheaddoor2JobsTest {
 
     /**
      * The 433 door's sensor 1 set to a wireless sensor (SettingSensor, Select433Menu, Select433)
-     * is kept and named again; the door's wireless sensors are listed (ExpandList433).
+     * is kept and named again; a door sensor added by its code (ExpandList433's add, the WA box's add
+     * screens) is kept by the door and listed with its wireless sensors after a new start.
      */
     @Test
     public void wirelessSensorChoiceReadsBack() throws Exception {
@@ -497,12 +512,28 @@ public class Overheaddoor2JobsTest {
         back(sensor, setting);
         apply(setting);
 
-        ActivityUserOverheaddoor2Config door = openDoor("Smart door");
+        System.setProperty("wifi.ssid", "SK-1002"); // the box adds accessories over the LAN link
+        ActivityUserOverheaddoor2Config door = openDoor("Smart door", true);
+        System.clearProperty("wifi.ssid");
         door.findViewById(R.id.imgAcc_user_overheaddoor_config).performClick();
         Activity accessories = next(door);
+        accessories.findViewById(R.id.imgAdd_user_overheaddoor2_expandlist433).performClick();
+        Activity add = next(accessories);
+        add.findViewById(R.id.llayoutAddDoorMagnet_user_hgboxwa_setting_adddevice).performClick();
+        Activity byCode = next(add);
+        ((android.widget.EditText) byCode.findViewById(R.id.editDeviceID_user_hgboxwa_setting_adddevice_i01)).setText("ABCDE3805030");
+        byCode.findViewById(R.id.imgSure_user_hgboxwa_setting_adddevice_i01).performClick();
+        Activity added = next(next(byCode)); // the door found the sensor
+        ((android.widget.EditText) added.findViewById(R.id.editName_user_hgboxwa_setting_sensor)).setText("Porch");
+        added.findViewById(R.id.imgSure_user_hgboxwa_setting_sensor).performClick();
+        waitFor(added::isFinishing);
+
+        door = openDoor("Smart door");
+        door.findViewById(R.id.imgAcc_user_overheaddoor_config).performClick();
+        accessories = next(door);
         android.widget.ExpandableListView groups = accessories.findViewById(R.id.expandlistDevice_user_overheaddoor2_expandlist433);
-        waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == 2);
-        assertEquals("Hall PIR", ((android.widget.TextView) groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups)
+        waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == 3);
+        assertEquals("Porch", ((android.widget.TextView) groups.getExpandableListAdapter().getChildView(0, 2, false, null, groups)
                 .findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor)).getText().toString());
         accessories.onBackPressed();
         back(accessories, door);
