@@ -3,6 +3,7 @@ package com.box.satrizon.iotshomeplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,22 +12,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.box.satrizon.Native.widget.FFGLRender;
-import com.box.satrizon.netservice.CSTBNetService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 import app.device.NetClient;
 import standin.DeviceStandIn;
@@ -46,30 +42,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DoorbellTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void startStandIn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putInt("FIRST_SERVER_ADDR_NO", 1)
-                .putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** Opens the main page's row whose text holds name and returns the screen it starts. */
     static ActivityController<? extends Activity> openDevice(String name) throws Exception {
@@ -132,7 +106,7 @@ public class DoorbellTest {
         Activity media = controller.get();
         waitFor(() -> played.get() > 0);
 
-        DeviceStandIn.Intercom.Media bell = standIn.intercom.session(100301L);
+        DeviceStandIn.Intercom.Media bell = standIn.device.intercom.session(100301L);
         media.findViewById(R.id.imgPush2Talk_user_doorbell_media).performLongClick();
         waitFor(() -> bell.talk && bell.heard > 0);
         // Held a moment, as a person talks, then let go.

@@ -1,33 +1,27 @@
 package com.box.satrizon.iotshomeplus;
 
 import static com.box.satrizon.iotshomeplus.DoorbellTest.openDevice;
-import static com.box.satrizon.iotshomeplus.DoorbellTest.waitFor;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.box.satrizon.netservice.CSTBNetService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /**
  * The guard boxes' screens from the main page: relays 1 and 3 switched on are on after a new
@@ -38,22 +32,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GuardBoxRelayTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void startStandIn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putInt("FIRST_SERVER_ADDR_NO", 1)
-                .putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** Switches relays 1 and 3 on the box's screen; a new start's screen shows them on. */
     private static void relaysOneAndThreeStayOn(String box) throws Exception {

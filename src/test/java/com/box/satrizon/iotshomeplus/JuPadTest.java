@@ -2,7 +2,7 @@ package com.box.satrizon.iotshomeplus;
 
 import static com.box.satrizon.iotshomeplus.DoorbellTest.next;
 import static com.box.satrizon.iotshomeplus.DoorbellTest.openDevice;
-import static com.box.satrizon.iotshomeplus.DoorbellTest.waitFor;
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,21 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.box.satrizon.netservice.CSTBNetService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.device.DeviceRecord;
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** The JuPad from the main page: its call starts, and its panel's 433 devices are registered and removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,22 +37,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class JuPadTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void startStandIn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putInt("FIRST_SERVER_ADDR_NO", 1)
-                .putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @Test
     public void callIsAcceptedAndTheMediaStarts() throws Exception {
