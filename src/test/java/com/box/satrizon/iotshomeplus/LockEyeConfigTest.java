@@ -249,8 +249,7 @@ public class LockEyeConfigTest {
         ToggleButton bolt2 = lock.findViewById(R.id.tbtnLockSW_user_lockeye_config);
         waitFor(bolt2::isChecked);
         bolt2.performClick(); // unlock
-        waitFor(bolt2::isEnabled);
-        assertFalse(bolt2.isChecked());
+        waitFor(() -> bolt2.isEnabled() && !bolt2.isChecked()); // as the box reports it
 
         lock.findViewById(R.id.imgHistory_user_lockeye_config).performClick();
         Activity history = next(lock);

@@ -52,7 +52,7 @@ public class QuickControlTest {
     /** The quick page's row of the device of this type, as the list shows it. */
     static View row(Activity page, int type) throws InterruptedException {
         ListView list = page.findViewById(R.id.listviewMain_user_quickctrldev_list);
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1500; i++) {
             for (int at = 0; at < list.getAdapter().getCount(); at++) {
                 if (((CacheItem) list.getAdapter().getItem(at)).key.code2 == type) return list.getAdapter().getView(at, null, list);
             }

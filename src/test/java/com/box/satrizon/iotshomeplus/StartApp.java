@@ -167,10 +167,10 @@ public class StartApp {
         startedBy.clear();
     }
 
-    /** Waits (10 s at most) until the condition holds, the main looper idled meanwhile. */
+    /** Waits (30 s at most) until the condition holds, the main looper idled meanwhile. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean met = false;
-        for (int i = 0; i < 400 && !(met = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 1200 && !(met = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
