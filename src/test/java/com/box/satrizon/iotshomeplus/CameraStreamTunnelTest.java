@@ -1,25 +1,21 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.box.satrizon.Native.widget.FFGLRender;
-import com.box.satrizon.netservice.CSTBNetService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -27,11 +23,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.device.CacheItem;
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /**
  * The ONVIF and Wi-Fi cameras of the main page (start page 0) play through the box's stream
@@ -42,30 +36,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CameraStreamTunnelTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("USER_PHONE_NUMBER", "0912345678").putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** The main page's last row of the device of this kind (box 1004's; box 1002 has the door's camera), or -1. */
     private static int rowOf(int kind) {
@@ -98,7 +70,7 @@ public class CameraStreamTunnelTest {
             }
         });
         // The box's tunnel carries the camera's stream to the phone's local port.
-        waitFor(() -> standIn.streaming(sequence));
+        waitFor(() -> standIn.device.streaming(sequence));
         // The player's side of the tunnel: the phone's bridge listens on 5999.
         new Socket("127.0.0.1", 5999).close();
         media.finish();

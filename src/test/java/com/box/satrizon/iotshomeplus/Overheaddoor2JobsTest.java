@@ -1,33 +1,28 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.NetMessage;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.function.BooleanSupplier;
 
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** The shutter door's jobs, from the start against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +30,8 @@ import standin.DeviceStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Overheaddoor2JobsTest {
 
-    private DeviceStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1)
-                .putString("USER_PHONE_NUMBER", "0912345678").putString("DB_FIRST_VER", "20240105").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @After
     public void tearDown() {
@@ -57,18 +44,6 @@ public class Overheaddoor2JobsTest {
             }
         }
         shown.clear();
-        StartApp.closeScreens();
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static final java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.HashMap<>();
@@ -378,7 +353,7 @@ public class Overheaddoor2JobsTest {
         when.set(java.util.Calendar.HOUR_OF_DAY, 12);
         when.set(java.util.Calendar.MINUTE, 30);
         when.set(java.util.Calendar.SECOND, 30);
-        standIn.alarm(100202L, when, "Garage door");
+        standIn.device.alarm(100202L, when, "Garage door");
         ActivityUserOverheaddoor2Config door = openDoor();
         waitFor(() -> com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera != null
                 && com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera.getSnapshot() != null);
@@ -425,7 +400,7 @@ public class Overheaddoor2JobsTest {
     }
     private NetMessage.FullRecord2 doorAtStandIn() {
         NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
-        door.fromBytes(new NetMessage(standIn.status(100202L)).buffer);
+        door.fromBytes(new NetMessage(standIn.device.status(100202L)).buffer);
         return door;
     }
 

@@ -1,5 +1,6 @@
 package com.box.satrizon.iotshomeplus;
 
+import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,21 +26,18 @@ import org.robolectric.annotation.GraphicsMode;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.NetMessage;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
@@ -50,11 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.device.CacheItem;
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** The wireless security box, the LC box and the SBLD box, from the start against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +60,9 @@ public class SecurityBoxTest {
 
     static final long WA = 100505L, LC = 100502L, SBLD = 100504L;
 
-    private DeviceStandIn standIn;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private ActivityUserNoBoxMain main;
-
-    @Before
-    public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DB_FIRST_VER", "20240105").putString("USER_PHONE_NUMBER", "0912345678")
-                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
-    }
 
     @After
     public void tearDown() {
@@ -87,18 +75,6 @@ public class SecurityBoxTest {
             }
         }
         screens.clear();
-        StartApp.closeScreens();
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static final HashMap<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
@@ -153,7 +129,7 @@ public class SecurityBoxTest {
 
     private NetMessage.StatusPacket waBox() {
         NetMessage.StatusPacket box = new NetMessage.StatusPacket();
-        box.fromBytes(new NetMessage(standIn.status(WA)).buffer);
+        box.fromBytes(new NetMessage(standIn.device.status(WA)).buffer);
         return box;
     }
 
@@ -222,7 +198,7 @@ public class SecurityBoxTest {
 
     private NetMessage.FullStatus lcBox() {
         NetMessage.FullStatus box = new NetMessage.FullStatus();
-        box.fromBytes(new NetMessage(standIn.status(LC)).buffer);
+        box.fromBytes(new NetMessage(standIn.device.status(LC)).buffer);
         return box;
     }
 
@@ -275,7 +251,7 @@ public class SecurityBoxTest {
 
     private NetMessage.ItemState sbldBox() {
         NetMessage.ItemState box = new NetMessage.ItemState();
-        box.fromBytes(new NetMessage(standIn.status(SBLD)).buffer);
+        box.fromBytes(new NetMessage(standIn.device.status(SBLD)).buffer);
         return box;
     }
 
