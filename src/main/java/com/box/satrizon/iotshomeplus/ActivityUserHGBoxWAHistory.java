@@ -281,14 +281,14 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					message.buffer = temp.toBytes();
 					message.subtype = 0x36;
 					
+					// The list is cleared at each send, so a resend after the wrap rebuilds it
+					// from the new replies.
+					adapter.items.clear();
 					NetClient.getInstance().sendData(message.toBytes());
 					AppLogger.logInfo("ActivityUserHGBoxWAHistory", "send history");
 					
 					
 					retryCount++;
-					// The list is cleared at each send, so a resend after the wrap rebuilds it
-					// from the new replies.
-					adapter.items.clear();
 				} else {
 					// After 800 waiting ticks of 50 ms (about 40 s) with too few replies, the
 					// counter wraps to 0. The next pass then resends the request and clears the

@@ -925,14 +925,14 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     }
                     msg.buffer = block2.toBytes();
                     msg.subtype = 0x36;
-                    NetClient.getInstance().sendData(msg.toBytes());
-                    AppLogger.logInfo("ActivityUserHGBoxWAHistorySensor", "send history");
-
-                    retryCount++;
                     // Each send resets the shown rows to the baseline, so that replies to a
                     // re-sent request do not add duplicate rows.
                     historyAdapter.items.clear();
                     historyAdapter.items.addAll(historyItems);
+                    NetClient.getInstance().sendData(msg.toBytes());
+                    AppLogger.logInfo("ActivityUserHGBoxWAHistorySensor", "send history");
+
+                    retryCount++;
                 }
                 else {
                     if (retryCount > 800) {

@@ -1345,10 +1345,10 @@ public class ActivityUserLCBoxHistory extends Activity
 
                     msg.buffer = tmp.toBytes();
                     msg.subtype = 0x36;
+                    listAdapter.items.clear();
                     NetClient.getInstance().sendData(msg.toBytes());
                     AppLogger.logDebug("ActivityUserLCBoxHistory", "send history");
                     queryAttempts += 1;
-                    listAdapter.items.clear();
                 }
                 else
                     queryAttempts = (queryAttempts > 800) ? 0 : queryAttempts + 1;

@@ -895,11 +895,11 @@ public class ActivityUserLockEyeHistory extends Activity {
 					netmsg_send.buffer = block.toBytes();
 					netmsg_send.subtype = (0x36);
 					
+					adapter.items.clear();
 					NetClient.getInstance().sendData(netmsg_send.toBytes());
 					AppLogger.logInfo("ActivityUserLockEyeHistory", "send history");
 					
 					retryCount++;
-					adapter.items.clear();
 				} else {
 					// after a long wait without an answer, start over and resend the request
 					retryCount = retryCount > 800 ? 0 : retryCount + 1;

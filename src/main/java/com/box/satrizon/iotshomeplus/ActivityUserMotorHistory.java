@@ -567,12 +567,12 @@ public class ActivityUserMotorHistory extends Activity {
                     }
                     msg.buffer = block.toBytes();
                     msg.subtype = 54;
-                    NetClient.getInstance().sendData(msg.toBytes());
-                    AppLogger.logInfo("ActivityUserMotorHistory", "send history");
-                    pollStep++;
                     // The list is cleared on this background thread, so the adapter can briefly
                     // report more rows than it holds.
                     adapter.items.clear();
+                    NetClient.getInstance().sendData(msg.toBytes());
+                    AppLogger.logInfo("ActivityUserMotorHistory", "send history");
+                    pollStep++;
                 } else if (pollStep > 800) {
                     pollStep = 0;
                 } else {

@@ -1080,12 +1080,13 @@ public class ActivityUserOverheaddoor2History extends Activity {
                         }
                         message.buffer = statusBlock.toBytes();
                         message.subtype = 54;
+                        // Each new request empties the list before it is sent, so the rows of this
+                        // answer are not appended to those of an earlier query, nor cleared when
+                        // the answer comes in first.
+                        ActivityUserOverheaddoor2History.this.adapter.items.clear();
                         NetClient.getInstance().sendData(message.toBytes());
                         AppLogger.logInfo("ActivityUserOverheaddoor2History", "send history");
                         ActivityUserOverheaddoor2History.this.step++;
-                        // Each new request empties the list, so the rows of this answer are not
-                        // appended to those of an earlier query.
-                        ActivityUserOverheaddoor2History.this.adapter.items.clear();
                     } else if (ActivityUserOverheaddoor2History.this.step > 800) {
                         ActivityUserOverheaddoor2History.this.step = 0;
                     } else {
