@@ -1333,9 +1333,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				}
 				historyThread = null;
 				stopRequested = false;
+				retryCount = 0;
 				historyThread = new Thread(searchRunnable);
 				historyThread.start();
-				retryCount = 0;
 				loadingDialog.showLoading(5000L);
 			}
 		}

@@ -756,10 +756,10 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
 
                 workerThread = null;
                 stopped = false;
-                workerThread = new Thread(historyPoller);
-                workerThread.start();
                 // Zero makes the first tick of the new poller send the request at once.
                 retryCount = 0;
+                workerThread = new Thread(historyPoller);
+                workerThread.start();
                 loadingDialog.showSpinnerTimed(5000L);
             }
         }

@@ -539,9 +539,9 @@ public class ActivityUserLCBoxHistory extends Activity
                 queryThread = null;
                 stopRequested = false;
 
+                queryAttempts = 0;
                 queryThread = new Thread(queryRunnable);
                 queryThread.start();
-                queryAttempts = 0;
                 loadingDialog.showSpinnerTimed(5000);
             }
         }

@@ -397,10 +397,10 @@ public class ActivityUserLockEyeHistory extends Activity {
 				}
 				searchThread = null;
 				stopRequested = false;
+				retryCount = 0;
 				searchThread = new Thread(searchRunnable);
 				searchThread.start();
 				
-				retryCount = 0;
 				loadingDialog.showSpinnerTimed(5000L);
 			}
 		}

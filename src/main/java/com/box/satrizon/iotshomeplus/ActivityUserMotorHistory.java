@@ -292,9 +292,9 @@ public class ActivityUserMotorHistory extends Activity {
                 // to 5 s.
                 pollThread = null;
                 stopped = false;
+                pollStep = 0;
                 pollThread = new Thread(pollRunnable);
                 pollThread.start();
-                pollStep = 0;
                 dialogs.showSpinnerTimed(5000L);
             }
         }

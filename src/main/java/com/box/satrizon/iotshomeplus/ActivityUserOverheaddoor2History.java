@@ -739,11 +739,11 @@ public class ActivityUserOverheaddoor2History extends Activity {
                     }
                     workerThread = null;
                     stopped = false;
+                    // The step counter is reset so the new poller sends the history request on its
+                    // first tick. A loading dialog of up to 5 seconds covers the wait.
+                    step = 0;
                     workerThread = new Thread(pollRunnable);
                     workerThread.start();
-                    // The step counter is reset so the new poller sends the history request on its
-                    // next tick. A loading dialog of up to 5 seconds covers the wait.
-                    step = 0;
                     dialogHelper.showLoading(5000L);
                 }
             }
