@@ -5,21 +5,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.box.satrizon.iotshomeplus.hicamplay.ActivityUserHiCameraManualList;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.device.SettingsStore;
 
@@ -33,6 +46,47 @@ public class StartPagesTest {
         // The database import of a first launch is done, so the logo waits 1.6 s, not 10 s.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("DB_FIRST_VER", "20240105").commit();
+    }
+
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+
+    /** The views under this one that show this text. */
+    private static List<View> showing(View view, String text, List<View> found) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            showing(((ViewGroup) view).getChildAt(i), text, found);
+        }
+        return found;
+    }
+
+    // A scene added on the scene page shows its whole name under its icon after a new start.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSceneShowsItsNameUnderItsIcon() throws Exception {
+        Activity scenes = StartApp.openStartPage(1);
+        StartApp.settle(); // the page's connection lists its scenes
+        scenes.findViewById(R.id.imgAdd_user_scene).performClick();
+        Activity setting = StartApp.child(scenes);
+        setting.findViewById(R.id.txtName_user_scene_setting).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("晚安");
+        rename.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        setting.findViewById(R.id.imgSure_user_user_scene_setting).performClick();
+        StartApp.back(scenes, setting);
+        StartApp.closeScreens();
+
+        View pager = StartApp.openStartPage(1).findViewById(R.id.viewpager);
+        List<View> names = new ArrayList<>();
+        StartApp.waitFor(() -> {
+            names.clear();
+            return !showing(pager, "晚安", names).isEmpty() && names.get(0).getHeight() > 0;
+        });
+        View name = names.get(0), icon = ((ViewGroup) name.getParent()).getChildAt(0);
+        assertTrue(icon.getHeight() > 0);
+        assertTrue(name.getTop() >= icon.getBottom());
+        assertTrue(name.getHeight() >= ((TextView) name).getLineHeight() * ((TextView) name).getLineCount());
     }
 
     @Test

@@ -229,6 +229,7 @@ public class DragViewPager extends ViewPager {
                     lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     lp.height = 0;
                     ((LinearLayout.LayoutParams)lp).weight = 1;
+                    llayout.setLayoutParams(lp);
 
                     rlayout = new RelativeLayout(context);
 
@@ -236,6 +237,7 @@ public class DragViewPager extends ViewPager {
                     if(lp==null) lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.width =RelativeLayout.LayoutParams.MATCH_PARENT;
                     lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    rlayout.setLayoutParams(lp);
 
                     icon.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
                     ((RelativeLayout.LayoutParams) icon.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -266,6 +268,7 @@ public class DragViewPager extends ViewPager {
                     lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     lp.height = 0;
                     ((LinearLayout.LayoutParams)lp).weight = 1;
+                    llayout.setLayoutParams(lp);
 
                     rlayout = new RelativeLayout(context);
 
@@ -273,6 +276,7 @@ public class DragViewPager extends ViewPager {
                     if(lp==null) lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.width =RelativeLayout.LayoutParams.MATCH_PARENT;
                     lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    rlayout.setLayoutParams(lp);
 
                     icon.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
                     ((RelativeLayout.LayoutParams) icon.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -303,6 +307,7 @@ public class DragViewPager extends ViewPager {
                     lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     lp.height = 0;
                     ((LinearLayout.LayoutParams)lp).weight = 1;
+                    llayout.setLayoutParams(lp);
 
                     rlayout = new RelativeLayout(context);
 
@@ -310,6 +315,7 @@ public class DragViewPager extends ViewPager {
                     if(lp==null) lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.width =RelativeLayout.LayoutParams.MATCH_PARENT;
                     lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    rlayout.setLayoutParams(lp);
 
                     icon.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
                     ((RelativeLayout.LayoutParams) icon.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -340,6 +346,7 @@ public class DragViewPager extends ViewPager {
                     lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     lp.height = 0;
                     ((LinearLayout.LayoutParams)lp).weight = 1;
+                    llayout.setLayoutParams(lp);
 
                     rlayout = new RelativeLayout(context);
 
@@ -347,6 +354,7 @@ public class DragViewPager extends ViewPager {
                     if(lp==null) lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.width =RelativeLayout.LayoutParams.MATCH_PARENT;
                     lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    rlayout.setLayoutParams(lp);
 
                     icon.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
                     ((RelativeLayout.LayoutParams) icon.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -365,7 +373,7 @@ public class DragViewPager extends ViewPager {
 
             ViewPager.LayoutParams lp4 = (ViewPager.LayoutParams) textView.getLayoutParams();
             if(lp4==null) lp4 = new LayoutParams();
-            lp4.height = LinearLayout.LayoutParams.MATCH_PARENT;
+            lp4.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             textView.setLayoutParams(lp4);
             textView.setText(pageItem.text);
             textView.setGravity(Gravity.CENTER);
