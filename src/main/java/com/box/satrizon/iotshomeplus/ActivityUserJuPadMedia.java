@@ -501,14 +501,14 @@ public class ActivityUserJuPadMedia extends Activity {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
-                case R.id.imgBack_user_doorbell_media:
+                case R.id.imgBack_user_jupad_config:
                     ActivityUserJuPadMedia.this.onBackPressed();
                     return;
                 case R.id.imgHangUp_user_jupad_config:
                     ActivityUserJuPadMedia.this.mode = 4;
                     ActivityUserJuPadMedia.this.tick = 0;
                     return;
-                case R.id.imgHome_user_doorbell_media:
+                case R.id.imgHome_user_jupad_config:
                     // A result of -77 or lower makes onActivityResult in the calling activity
                     // finish as well, so the whole stack unwinds.
                     ActivityUserJuPadMedia.this.setResult(-77);

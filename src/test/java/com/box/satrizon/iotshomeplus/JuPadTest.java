@@ -5,6 +5,7 @@ import static com.box.satrizon.iotshomeplus.DoorbellTest.openDevice;
 import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,20 @@ public class JuPadTest {
         TextView info = media.get().findViewById(R.id.txtInfo_user_jupad_config);
         waitFor(() -> "接通中".contentEquals(info.getText()));
         media.pause();
+    }
+
+    /** 返回 ends the call and leaves the media screen; 首頁 leaves it for the main page. */
+    @Test
+    public void backAndHomeLeaveTheMedia() throws Exception {
+        ActivityController<? extends Activity> media = openDevice("JuPad");
+        media.get().findViewById(R.id.imgBack_user_jupad_config).performClick();
+        waitFor(media.get()::isFinishing);
+        media.pause().stop().destroy();
+        ActivityController<? extends Activity> again = openDevice("JuPad");
+        again.get().findViewById(R.id.imgHome_user_jupad_config).performClick();
+        assertTrue(again.get().isFinishing());
+        assertEquals(-77, shadowOf(again.get()).getResultCode());
+        again.pause().stop().destroy();
     }
 
     /** The panel's 433 device list, opened from the main page after a new start. */
