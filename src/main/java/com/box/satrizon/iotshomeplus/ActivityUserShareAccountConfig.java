@@ -1148,7 +1148,7 @@ public class ActivityUserShareAccountConfig extends Activity {
             }
             DeviceItem item = items.get(position);
             holder.position = position;
-            holder.nameText.setText(item.device.deviceName);
+            holder.nameText.setText(item.device.name);
             switch (item.device.code2)
             {
                 // These device types have no second check box
