@@ -98,6 +98,10 @@ public class DeviceStandIn {
 			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
+			// the device's name in its status record, where the status loaders read it
+			if (settings instanceof NetMessage.ExtendedRecord2) ((NetMessage.ExtendedRecord2) settings).keyBlock = status.keyBytes.clone();
+			if (settings instanceof NetMessage.ExtendedRecord) ((NetMessage.ExtendedRecord) settings).nameBytes = status.keyBytes.clone();
+			if (settings instanceof NetMessage.FullRecord2) ((NetMessage.FullRecord2) settings).nameBytes = status.keyBytes.clone();
 			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status

@@ -3391,7 +3391,7 @@ public class NetMessage implements Serializable {
     public static class Session extends Part {
         public byte mode;
         public byte[] ssid = new byte[32];
-        public byte[] mac = new byte[32];
+        public byte[] mac = new byte[6];
         public byte rssi;
         public byte[] pppoeUser = new byte[32];
         public byte[] targetOrPassword = new byte[32];
@@ -3404,7 +3404,7 @@ public class NetMessage implements Serializable {
         @Override void io(Codec c) {
             mode = c.i8(mode);
             ssid = c.i8s(ssid, 32);
-            mac = c.i8s(mac, 32);
+            mac = c.i8s(mac, 6);
             rssi = c.i8(rssi);
             pppoeUser = c.i8s(pppoeUser, 32);
             targetOrPassword = c.i8s(targetOrPassword, 32);

@@ -124,8 +124,8 @@ public class BoxSettingsTest {
         waitFor(() -> alertText().equals("設定失敗"));
     }
 
-    // The network information of a box's device shows the box's own values: its LAN address and
-    // connect mode (DHCP is mode 5), its SSID and MAC.
+    // The network information of a box's device shows the device's name and the box's own values:
+    // its LAN address and connect mode (DHCP is mode 5), its SSID and six-byte MAC.
     @Test
     public void netInfoShowsTheBoxValues() throws Exception {
         Activity main = StartApp.openStartPage(0);
@@ -141,7 +141,22 @@ public class BoxSettingsTest {
         String shown = text.getText().toString();
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_connecttype) + "5"));
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_ip) + CSTBNetService.SERVER_ADDRESSES[1]));
-        assertTrue(shown, shown.contains("00:1A:2B:3C:03:EB"));
+        assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_mac) + "00:1A:2B:3C:03:EB\n"));
+        assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_devname) + "Motor controller\n"));
+    }
+
+    // The share screen's rows name the devices they share, as the main page names them.
+    @Test
+    public void theShareRowsNameTheirDevices() throws Exception {
+        Activity list = boxMenu(R.id.btnRightSetting_user_midway_menu);
+        list.findViewById(R.id.imgTool3_user_common_list).performClick();
+        ListView devices = next(list).findViewById(R.id.listviewDeviceList_user_shareaccount_config);
+        waitFor(() -> devices.getAdapter().getCount() > 1);
+        String[] names = {"Guard box", "Smart plug"};
+        for (int i = 0; i < names.length; i++) {
+            View row = devices.getAdapter().getView(i, null, devices);
+            assertEquals(names[i], ((TextView) row.findViewById(R.id.txtName_item_sharedevice)).getText().toString());
+        }
     }
 
     // A transfer by the box's QR code, read from a picture by the phone camera, with the phone
