@@ -92,7 +92,7 @@ public class ActivityUserHicameraUseSettingSetIP extends Activity {
                     dns2Address = dns2Edit.getText().toString().trim();
 
                     // 檢查格式
-                    if (dhcpSpinner.getSelectedItemPosition() == 0) {
+                    if (dhcpSpinner.getSelectedItemPosition() != 0) {
                         if (isIpAddress(ipAddress) == false) {
                             Toast.makeText(getApplicationContext(), "IP格式不合法", Toast.LENGTH_SHORT).show();
                             return;
@@ -109,8 +109,8 @@ public class ActivityUserHicameraUseSettingSetIP extends Activity {
                         }
                     }
 
-                    // Position 0 means DNS is automatic, so the DNS fields are not checked.
-                    if (dnsSyncSpinner.getSelectedItemPosition() != 0) {
+                    // Position 0 means DNS is automatic: its fields are hidden and not sent, so only manual DNS is checked.
+                    if (dnsSyncSpinner.getSelectedItemPosition() == 0) {
                         sendIPSetting();
                         loadingDialog.showSpinnerTimed(3000);
                     }

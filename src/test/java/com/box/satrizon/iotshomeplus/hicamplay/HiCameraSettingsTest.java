@@ -1,6 +1,7 @@
 package com.box.satrizon.iotshomeplus.hicamplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,11 +171,16 @@ public class HiCameraSettingsTest {
         ActivityUserHicameraUseSettingSetIP ip = open(setIp, ActivityUserHicameraUseSettingSetIP.class);
         ip.dhcpSpinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        setText(ip, R.id.editIP_user_hicamera_use_setting_setip, "192.168.7.20");
+        setText(ip, R.id.editIP_user_hicamera_use_setting_setip, "300.1.1.1");
         setText(ip, R.id.editSubmask_user_hicamera_use_setting_setip, "255.255.255.0");
         setText(ip, R.id.editGateway_user_hicamera_use_setting_setip, "192.168.7.1");
         setText(ip, R.id.editDNS1_user_hicamera_use_setting_setip, "192.168.7.1");
         setText(ip, R.id.editDNS2_user_hicamera_use_setting_setip, "8.8.8.8");
+        // The manual fields are checked: an address out of range is refused and nothing is sent.
+        ip.findViewById(R.id.imgSetup_user_hicamera_use_setting_setip).performClick();
+        assertEquals("IP格式不合法", ShadowToast.getTextOfLatestToast());
+        assertFalse(ip.isFinishing());
+        setText(ip, R.id.editIP_user_hicamera_use_setting_setip, "192.168.7.20");
         save(ip, R.id.imgSetup_user_hicamera_use_setting_setip);
         // The camera's information shows the address it now has.
         Activity info = open(R.id.llayoutInformation_user_hicamera_use_setting, ActivityUserHicameraUseSettingInformation.class);
