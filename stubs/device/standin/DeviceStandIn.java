@@ -63,8 +63,6 @@ public class DeviceStandIn {
 		NetMessage.Part settings;
 		/** Records kept as sent (rows of KEPT), under the code that answers them on a status request. */
 		final LinkedHashMap<Integer, NetMessage.Part> kept = new LinkedHashMap<Integer, NetMessage.Part>();
-		/** A camera whose stream the box's tunnel carries now. */
-		volatile boolean streaming;
 		/** A v2 plug's or light's schedule entries by index (86/88 type 3). */
 		final java.util.TreeMap<Integer, NetMessage.GroupEntry> schedule = new java.util.TreeMap<Integer, NetMessage.GroupEntry>();
 		/** What the device did (the stand-in carried out), oldest first: its history. */
@@ -319,7 +317,16 @@ public class DeviceStandIn {
 					GuardedConnection.writeFrame(out, GuardedConnection.FRAME_NODES, node, GuardedConnection.packNodes(list));
 				}
 			} else if (type == GuardedConnection.FRAME_DATA) {
-				for (byte[] reply : answer(node, payload)) {
+				ArrayList<byte[]> replies;
+				try {
+					replies = answer(node, payload);
+				} catch (RuntimeException | LinkageError e) { // logged; the link goes on with the next request
+					NetMessage failed = new NetMessage(payload);
+					System.out.println("box " + node + ": request " + failed.flags + "/" + failed.flags2 + " failed");
+					e.printStackTrace(System.out);
+					continue;
+				}
+				for (byte[] reply : replies) {
 					synchronized (out) {
 						GuardedConnection.writeFrame(out, GuardedConnection.FRAME_DATA, node, reply);
 					}
@@ -374,6 +381,7 @@ public class DeviceStandIn {
 					device.status.fromBytes(change.toBytes());
 					device.follow();
 				}
+				System.out.println(device.record.name + " set: state " + (change.reserveF & 0xff)); // what each kind reads there (a plug on, a remote's key)
 				NetMessage ack = new NetMessage();
 				ack.flags2 = 0x1e;
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
@@ -552,7 +560,8 @@ public class DeviceStandIn {
 
 	/**
 	 * The table's figures for the period it asks: flagF 3 a day (code/flagA/flagB) by hour, 2 a
-	 * month by day, 1 a year by month; each as whole kWh (offset) and thousandths (size).
+	 * month by day, 1 a year by month; each as whole kWh (offset) and parts (size) in the unit
+	 * the plug's screen reads: hundredths for a v2 plug, thousandths for an older one.
 	 */
 	private static void meter(Device device, NetMessage.ChannelTable table) {
 		int count = table.flagF == 3 ? 24 : table.flagF == 2 ? YearMonth.of(table.code, table.flagA).lengthOfMonth() : 12;
@@ -566,15 +575,16 @@ public class DeviceStandIn {
 						: month == table.flagA && (table.flagF == 2 ? day == i + 1 : day == table.flagB && hour == i))
 					sum += entry.getValue();
 			}
-			int thousandths = Math.round(sum * 1000);
-			table.slots[i].offset = (short) (thousandths / 1000);
-			table.slots[i].size = (short) (thousandths % 1000);
+			int unit = NetMessage.hasTag(device.record.payload, "30") ? 100 : 1000, parts = Math.round(sum * unit);
+			table.slots[i].offset = (short) (parts / unit);
+			table.slots[i].size = (short) (parts % unit);
 		}
 		table.flagG = (byte) count;
 	}
 
 	private static byte[] status(int command, Device device) {
 		if (device.record.channelConfig != null) return Intercom.guardStatus(command, device);
+		if (device.record.code2 == 24 || device.record.code2 == 25) return Intercom.jupadStatus(command, device);
 		NetMessage.ComplexBlock links = device.kept.get(0xb3) instanceof NetMessage.ComplexBlock ? (NetMessage.ComplexBlock) device.kept.get(0xb3) : null;
 		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
@@ -760,14 +770,6 @@ public class DeviceStandIn {
 		}
 	}
 
-	/** Whether the box's tunnel carries this camera's stream now. */
-	public boolean streaming(long sequence) {
-		for (ArrayList<Device> list : devices.values())
-			for (Device device : list)
-				if (device.record.sequence == sequence) return device.streaming;
-		return false;
-	}
-
 	/** Something a device did, as its history lists it: when, the event's code there, and by whom (a phone). */
 	static class Event {
 		final Calendar time = Calendar.getInstance();
@@ -798,16 +800,6 @@ public class DeviceStandIn {
 	private static Device find(ArrayList<Device> list, NetMessage.Header header) {
 		for (Device device : list) {
 			if (device.is(header)) return device;
-		}
-		return null;
-	}
-
-	/** The status a device reports now (its 0x1c frame), for a look at what the stand-in keeps. */
-	public byte[] status(long sequence) {
-		for (ArrayList<Device> list : devices.values()) {
-			for (Device device : list) {
-				if (device.record.sequence == sequence) return status(0x1c, device);
-			}
 		}
 		return null;
 	}
@@ -1270,12 +1262,22 @@ public class DeviceStandIn {
 
 	public static void main(String[] args) throws Exception {
 		DeviceStandIn standIn = new DeviceStandIn(args.length > 0 ? args[0] : CSTBNetService.SERVER_ADDRESSES[0]);
-		// The plug's meter: some use in each hour of the last week, more in the evening.
+		// The plugs' meters (the v2 plug's and the older one's): some use in each hour of the last
+		// week, more in the evening.
 		LocalDateTime hour = LocalDateTime.now().truncatedTo(ChronoUnit.HOURS);
 		for (int i = 0; i < 7 * 24; i++, hour = hour.minusHours(1)) {
-			standIn.addUse(100201L, hour.getYear(), hour.getMonthValue(), hour.getDayOfMonth(), hour.getHour(),
-					hour.getHour() >= 18 && hour.getHour() < 23 ? 0.35f : 0.05f);
+			for (long plug : new long[]{100201L, 100304L})
+				standIn.addUse(plug, hour.getYear(), hour.getMonthValue(), hour.getDayOfMonth(), hour.getHour(),
+						hour.getHour() >= 18 && hour.getHour() < 23 ? 0.35f : 0.05f);
 		}
+		// The shutter door's sensor raised an alarm yesterday at 12:30:30, which its linked camera
+		// recorded (the camera records 12:30 to 12:31:30 each day).
+		Calendar alarm = Calendar.getInstance();
+		alarm.add(Calendar.DAY_OF_MONTH, -1);
+		alarm.set(Calendar.HOUR_OF_DAY, 12);
+		alarm.set(Calendar.MINUTE, 30);
+		alarm.set(Calendar.SECOND, 30);
+		standIn.alarm(100202L, alarm, "Garage door");
 		standIn.start();
 		System.out.println("device stand-in on " + standIn.host + ": server " + CSTBNetService.SERVER_PORT
 				+ ", boxes " + CSTBNetService.BOX_PORT + ", sign-in " + SIGN_IN_PORT);
@@ -1347,11 +1349,14 @@ public class DeviceStandIn {
 			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
 			ask.fromBytes(request.buffer);
 			Media media = session(device.record.sequence);
+			boolean talked = media.talk;
 			if (ask.kind == 6 || ask.kind == 7) media.video = ask.kind == 6;
 			if (ask.kind == 1 || ask.kind == 3 || ask.kind == 5) {
 				media.sound = ask.kind != 5;
 				media.talk = ask.kind == 1;
 			}
+			if (talked && !media.talk)
+				System.out.println(device.record.name + " heard " + media.heard + " bytes of the phone's talk, its sound " + (media.sound ? "on" : "off"));
 			NetMessage.LargeRecord answer = new NetMessage.LargeRecord();
 			answer.id = device.record.sequence;
 			answer.minor = 1;
@@ -1385,8 +1390,7 @@ public class DeviceStandIn {
 				out.write(ack.toBytes());
 				out.flush();
 			}
-			if (port == VIDEO) try { // the box's tunnel carries the stream
-				device.streaming = true;
+			if (port == VIDEO) { // the box's tunnel carries the stream
 				while (in.read() != '\n') { // the player's request line
 				}
 				for (int n = 0; ; n++) { // until the player leaves
@@ -1396,8 +1400,6 @@ public class DeviceStandIn {
 					out.flush();
 					pause(100);
 				}
-			} finally {
-				device.streaming = false;
 			} else if (port == SOUND_OUT) {
 				byte[] tone = new byte[3200];
 				for (int i = 0; i < tone.length / 4; i++) {
@@ -1412,7 +1414,9 @@ public class DeviceStandIn {
 			} else {
 				byte[] buffer = new byte[4096];
 				for (int n; (n = in.read(buffer)) >= 0; ) {
-					if (port == SOUND_IN && media.talk) media.heard += n;
+					if (port != SOUND_IN || !media.talk) continue;
+					if (media.heard == 0) System.out.println(device.record.name + " hears the phone's talk");
+					media.heard += n;
 				}
 			}
 		}
@@ -1439,13 +1443,89 @@ public class DeviceStandIn {
 			}
 		}
 
-		/** A guard box's status: its record as a profile. */
+		/**
+		 * A guard box's status: its record as a profile, written as DeviceRecord.storeToPlayerProfile
+		 * writes it, with the box's clock from java.time (Android's Time needs natives this JVM lacks).
+		 */
 		static byte[] guardStatus(int command, Device device) {
-			NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
+			NetMessage.PlayerProfile p = new NetMessage.PlayerProfile();
+			LocalDateTime now = LocalDateTime.now();
 			synchronized (device) {
-				device.record.storeToPlayerProfile(profile);
+				DeviceRecord r = device.record;
+				p.header.sessionId = r.sequence;
+				p.header.timestamp = r.endTime;
+				p.header.flags = r.kind;
+				p.header.port = r.code2;
+				p.classCode = r.channel2;
+				p.levelCode = r.level;
+				p.raceCode = r.channel3;
+				p.faceCode = r.group;
+				p.hairCode = r.slot;
+				p.eyeCode = r.group2;
+				p.bodyCode = r.flagT;
+				p.skinCode = r.flagU;
+				p.genderCode = r.flagV2;
+				p.jobCode = r.flagW2;
+				p.nameBytes = Arrays.copyOf(r.name.getBytes(), 32);
+				p.sizeX = (short) r.count;
+				p.reservedBytes = Arrays.copyOf(r.payload, 13);
+				p.sizeY = (short) now.getYear();
+				p.posX = (byte) now.getMonthValue();
+				p.posY = (byte) now.getDayOfMonth();
+				p.dirCode = (byte) now.getHour();
+				p.moodCode = (byte) now.getMinute();
+				p.statusCode = (byte) now.getSecond();
+				p.extraCount = r.count2;
+				DeviceRecord.ChannelConfig c = r.channelConfig;
+				p.flagY = c.modeA;
+				p.flagZ = c.modeB;
+				p.tailFlag = c.modeC;
+				p.dataLength = c.codeA;
+				p.tailByte = c.flagA;
+				for (int i = 0; i < 8; i++) p.skillValues[i] = (byte) c.values[i];
+				p.finalByte = c.indexA;
+				p.bagBytes = Arrays.copyOf(c.nameA.getBytes(), 32);
+				p.equipBytes = Arrays.copyOf(c.nameB.getBytes(), 32);
+				p.storageBytes = Arrays.copyOf(c.nameC.getBytes(), 32);
 			}
-			return reply(command, device, profile);
+			return reply(command, device, p);
+		}
+
+		/**
+		 * A JuPad's status, with its name: its record as DeviceRecord.fillPacket(CharacterBrief)
+		 * writes it, the clock from java.time.
+		 */
+		static byte[] jupadStatus(int command, Device device) {
+			NetMessage.CharacterBrief p = new NetMessage.CharacterBrief();
+			LocalDateTime now = LocalDateTime.now();
+			synchronized (device) {
+				DeviceRecord r = device.record;
+				p.header.sessionId = r.sequence;
+				p.header.timestamp = r.endTime;
+				p.header.flags = r.kind;
+				p.header.port = r.code2;
+				p.classCode = r.channel2;
+				p.levelCode = r.level;
+				p.raceCode = r.channel3;
+				p.faceCode = r.group;
+				p.hairCode = r.slot;
+				p.eyeCode = r.group2;
+				p.bodyCode = r.flagT;
+				p.skinCode = r.flagU;
+				p.genderCode = r.flagV2;
+				p.jobCode = r.flagW2;
+				p.guildBytes = Arrays.copyOf(r.name.getBytes(), 32);
+				p.mapId = (short) r.count;
+				p.spareBytes = Arrays.copyOf(r.payload, 13);
+				p.posCode = (short) now.getYear();
+				p.dirCode = (byte) now.getMonthValue();
+				p.moodCode = (byte) now.getDayOfMonth();
+				p.statusCode = (byte) now.getHour();
+				p.flagY = (byte) now.getMinute();
+				p.flagZ = (byte) now.getSecond();
+				if (r.amuletBlock != null) p.tailFlag = r.amuletBlock.kind;
+			}
+			return reply(command, device, p);
 		}
 
 		/** A JuPad call (flags 2, 1 or 3 to peek): accepted at once (2 or 4, kind 1, channel). */
@@ -1508,11 +1588,6 @@ public class DeviceStandIn {
 	static final Object[][] ACCESS_POINTS = {{"Home-AP", 6, "WPA2PSK/AES"}, {"Office-AP", 11, "WPA2PSK/AES"}};
 
 	private final HashMap<Long, BoxSettings> settings = new HashMap<Long, BoxSettings>();
-
-	/** The text of the transfer QR code the box shows (its id and one-time code). */
-	public String transferQr(long box) {
-		return "{\"Fun\":\"1\",\"ID1\":\"" + box + "\",\"ID2\":\"" + boxSettings(box).qrCode + "\"}";
-	}
 
 	private BoxSettings boxSettings(long box) {
 		synchronized (settings) {

@@ -149,7 +149,9 @@ public class BoxSettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theManagerRightMovesByTheBoxQrCode() throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(standIn.device.transferQr(1001L), BarcodeFormat.QR_CODE, 240, 240);
+        // The code box 1001 shows from its start: its id and its first one-time code (id * 7919).
+        BitMatrix matrix = new QRCodeWriter().encode("{\"Fun\":\"1\",\"ID1\":\"1001\",\"ID2\":\"" + 1001L * 7919 + "\"}",
+                BarcodeFormat.QR_CODE, 240, 240);
         Bitmap picture = Bitmap.createBitmap(320, 280, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         for (int y = 0; y < 240; y++) {

@@ -53,7 +53,6 @@ public class CameraStreamTunnelTest {
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> rowOf(kind) >= 0 && list.getAdapter().getCount() > rowOf(kind));
         int row = rowOf(kind);
-        long sequence = NetClient.getInstance().getTasks().get(row).key.sequence;
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(main).getNextStartedActivity();
         org.robolectric.android.controller.ActivityController<? extends Activity> screen =
@@ -61,16 +60,18 @@ public class CameraStreamTunnelTest {
         Activity media = screen.get();
         Field field = media.getClass().getDeclaredField(render);
         field.setAccessible(true);
+        Field frame = FFGLRender.class.getDeclaredField("frame");
+        frame.setAccessible(true);
+        // The box's tunnel carries the camera's stream to the phone's local port: the view shows the box's pictures (320x240).
         waitFor(() -> {
             try {
                 FFGLRender view = (FFGLRender) field.get(media);
-                return view != null && view.isBufferAvailable();
+                android.graphics.Bitmap shown = view == null ? null : (android.graphics.Bitmap) frame.get(view);
+                return shown != null && shown.getWidth() == 320;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
         });
-        // The box's tunnel carries the camera's stream to the phone's local port.
-        waitFor(() -> standIn.device.streaming(sequence));
         // The player's side of the tunnel: the phone's bridge listens on 5999.
         new Socket("127.0.0.1", 5999).close();
         media.finish();

@@ -34,7 +34,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /** The doorbell from the main page, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,17 +105,15 @@ public class DoorbellTest {
         Activity media = controller.get();
         waitFor(() -> played.get() > 0);
 
-        DeviceStandIn.Intercom.Media bell = standIn.device.intercom.session(100301L);
         media.findViewById(R.id.imgPush2Talk_user_doorbell_media).performLongClick();
-        waitFor(() -> bell.talk && bell.heard > 0);
-        // Held a moment, as a person talks, then let go.
+        waitFor(() -> standIn.log.toString().contains("Doorbell hears the phone's talk"));
+        // Held a moment, as a person talks, then let go: the doorbell heard the talk and plays its sound again.
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         long now = SystemClock.uptimeMillis();
         media.findViewById(R.id.imgPush2Talk_user_doorbell_media)
                 .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        waitFor(() -> !bell.talk);
-        assertTrue(bell.sound);
+        waitFor(() -> standIn.log.toString().matches("(?s).*Doorbell heard [1-9][0-9]* bytes of the phone's talk, its sound on.*"));
         assertFalse(media.isFinishing());
         controller.pause();
     }

@@ -8,14 +8,13 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.box.satrizon.netservice.CSTBNetService;
 import com.box.satrizon.netservice.GuardedConnection;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,30 +25,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.device.DeviceRecord;
-import standin.DeviceStandIn;
 
 /** The guard box's repeater screen renames its device through the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class GuardBoxRepeaterTest {
 
-    private DeviceStandIn standIn;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @Before
-    public void startStandIn() throws Exception {
-        // The second server entry, so a stand-in started by README/.ci/run on the first stays apart.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
+    public void bindService() throws Exception {
         CSTBNetService service = Robolectric.setupService(CSTBNetService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), CSTBNetService.class), service.onBind(null));
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ToggleButton;
 
 import com.box.satrizon.netservice.CSTBNetService;
@@ -21,8 +20,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.device.DeviceRecord;
 import app.device.NetClient;
-import standin.DeviceStandIn;
 
 /**
  * The guard box's sensor link set on the sensor screen is saved through the settings screen to
@@ -44,22 +42,14 @@ import standin.DeviceStandIn;
 @Config(sdk = 35)
 public class GuardBoxSensorLinkTest {
 
-    private DeviceStandIn standIn;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @Before
-    public void startStandIn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("FIRST_SERVER_ADDR_NO", 1).commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
-        standIn.start();
+    public void bindService() throws Exception {
         CSTBNetService service = Robolectric.setupService(CSTBNetService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), CSTBNetService.class), service.onBind(null));
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {

@@ -40,11 +40,14 @@ public class JuPadTest {
     @Rule
     public final StandInRule standIn = new StandInRule();
 
+    /** The call is accepted; the JuPad's status, read as its own record, keeps its name in the title. */
     @Test
     public void callIsAcceptedAndTheMediaStarts() throws Exception {
         ActivityController<? extends Activity> media = openDevice("JuPad");
         TextView info = media.get().findViewById(R.id.txtInfo_user_jupad_config);
         waitFor(() -> "接通中".contentEquals(info.getText()));
+        StartApp.settle(); // its status came
+        assertEquals("JuPad", ((TextView) media.get().findViewById(R.id.textDeviceName_user_jupad_config)).getText().toString());
         media.pause();
     }
 

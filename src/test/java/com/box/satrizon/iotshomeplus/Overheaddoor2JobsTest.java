@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.box.satrizon.netservice.NetMessage;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -321,7 +320,10 @@ public class Overheaddoor2JobsTest {
             rows(scheduleList(notify), 0);
         }
     }
-    /** Up, stop and down are kept in the door's history, which lists them with the user who gave them. */
+    /**
+     * Up, stop and down are kept in the door's history, which lists them with the user who gave
+     * them, and the alarm the stand-in recorded at its start (yesterday) by the door's sensor.
+     */
     @Test
     public void historyListsTheCommandsJustGiven() throws Exception {
         ActivityUserOverheaddoor2Config door = openDoor();
@@ -332,28 +334,23 @@ public class Overheaddoor2JobsTest {
         door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
         ActivityUserOverheaddoor2History history = next(door);
         ListView rows = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
-        waitFor(() -> rows.getAdapter().getCount() == 3);
-        java.util.Set<String> events = new java.util.HashSet<>();
-        for (int i = 0; i < 3; i++) {
+        waitFor(() -> rows.getAdapter().getCount() == 4);
+        java.util.Map<String, String> events = new java.util.HashMap<>();
+        for (int i = 0; i < 4; i++) {
             android.view.View row = rows.getAdapter().getView(i, null, rows);
-            events.add(((android.widget.TextView) row.findViewById(R.id.txtEvent_historylist)).getText().toString());
-            assertEquals("0912345678", ((android.widget.TextView) row.findViewById(R.id.txtBy_historylist)).getText().toString());
+            events.put(((android.widget.TextView) row.findViewById(R.id.txtEvent_historylist)).getText().toString(),
+                    ((android.widget.TextView) row.findViewById(R.id.txtBy_historylist)).getText().toString());
         }
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(history.getString(R.string.notify_system_rollershutter_dooropen),
-                history.getString(R.string.notify_system_rollershutter_doorstop), history.getString(R.string.notify_system_rollershutter_doorclose))), events);
+        assertEquals(java.util.Map.of(history.getString(R.string.notify_system_rollershutter_dooropen), "0912345678",
+                history.getString(R.string.notify_system_rollershutter_doorstop), "0912345678",
+                history.getString(R.string.notify_system_rollershutter_doorclose), "0912345678", "發生警報", "Garage door"), events);
     }
     /**
      * The door's linked camera shows its live picture on the door's screen; the history row of
-     * yesterday's alarm, which the camera recorded, plays its clip.
+     * yesterday's alarm (the stand-in records it at its start), which the camera recorded, plays its clip.
      */
     @Test
     public void linkedCameraShowsLiveAndAnAlarmRowPlaysItsClip() throws Exception {
-        java.util.Calendar when = java.util.Calendar.getInstance();
-        when.add(java.util.Calendar.DAY_OF_MONTH, -1);
-        when.set(java.util.Calendar.HOUR_OF_DAY, 12);
-        when.set(java.util.Calendar.MINUTE, 30);
-        when.set(java.util.Calendar.SECOND, 30);
-        standIn.device.alarm(100202L, when, "Garage door");
         ActivityUserOverheaddoor2Config door = openDoor();
         waitFor(() -> com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera != null
                 && com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera.getSnapshot() != null);
@@ -398,16 +395,10 @@ public class Overheaddoor2JobsTest {
         assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
                 .getText().toString().contains("Light"));
     }
-    private NetMessage.FullRecord2 doorAtStandIn() {
-        NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
-        door.fromBytes(new NetMessage(standIn.device.status(100202L)).buffer);
-        return door;
-    }
-
     /**
-     * Up, stop and down move the door at the stand-in. In mode 2 without a stop-reset delay (set
-     * on the settings screen) stop holds the door, and the screen shows its stop button held
-     * until up releases it.
+     * Down, stop and up move the door at the stand-in (a new start's history lists them). In mode 2
+     * without a stop-reset delay (set on the settings screen) stop holds the door, and the screen
+     * shows its stop button held, as the door reports, until up releases it.
      */
     @Test
     public void upStopDownMoveTheDoorAndTheScreenShowsIt() throws Exception {
@@ -419,14 +410,14 @@ public class Overheaddoor2JobsTest {
         ActivityUserOverheaddoor2Config door = openDoor();
         android.widget.ImageView stop = door.findViewById(R.id.imgPause_user_overheaddoor_config);
         door.findViewById(R.id.imgDown_user_overheaddoor_config).performClick();
-        waitFor(() -> doorAtStandIn().doorAction == 2);
-        stop.performClick();
-        waitFor(() -> doorAtStandIn().doorAction == 0 && (doorAtStandIn().faceIndex & 0x04) != 0);
         settle();
-        assertEquals(R.drawable.selector_item_button_overhead_stop_press, shadowOf(stop.getDrawable()).getCreatedFromResId());
+        stop.performClick();
+        waitFor(() -> shadowOf(stop.getDrawable()).getCreatedFromResId() == R.drawable.selector_item_button_overhead_stop_press);
         door.findViewById(R.id.imgUp_user_overheaddoor_config).performClick();
-        waitFor(() -> doorAtStandIn().doorAction == 1 && (doorAtStandIn().faceIndex & 0x04) == 0);
         waitFor(() -> shadowOf(stop.getDrawable()).getCreatedFromResId() == R.drawable.selector_item_button_overhead_stop);
+        settle();
+        QuickControlTest.doorHistoryLists(R.string.notify_system_rollershutter_doorclose, R.string.notify_system_rollershutter_doorstop,
+                R.string.notify_system_rollershutter_dooropen);
     }
     /** The 433 door's guard (Guard433): an armed wireless sensor and the action are kept; up and down exclude each other. */
     @Test

@@ -218,9 +218,7 @@ public class PlugLightSettingsTest {
         click(door, R.id.imgDown_user_overheaddoor_config);
         Activity remote = openDevice(14);
         click(remote, R.id.button131);
-        NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
-        status.fromBytes(new NetMessage(standIn.device.status(listed(14).key.sequence)).buffer);
-        assertEquals((byte) 131, status.reserveF);
+        waitFor(() -> standIn.log.toString().contains("IR remote set: state 131")); // the remote sent the key
 
         openDevice(12);
         assertEquals(2, listed(12).key.extras.extraByte);

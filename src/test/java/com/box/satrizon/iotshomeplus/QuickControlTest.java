@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.box.satrizon.netservice.NetMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,42 +62,49 @@ public class QuickControlTest {
         throw new AssertionError("no row of type " + type);
     }
 
-    private NetMessage.FullRecord2 door() {
-        NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
-        door.fromBytes(new NetMessage(standIn.device.status(100202L)).buffer);
-        return door;
+    static boolean checked(Activity page, int type, int toggle) throws InterruptedException {
+        return ((ToggleButton) row(page, type).findViewById(toggle)).isChecked();
     }
 
-    private DeviceRecord device(long sequence, int type) {
-        NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
-        status.fromBytes(new NetMessage(standIn.device.status(sequence)).buffer);
-        DeviceRecord device = new DeviceRecord((short) type);
-        device.loadFromExtendedStatus(status);
-        return device;
+    /** After a new start, the shutter's history (2 days) lists these events, with the alarm the stand-in recorded at its start. */
+    static void doorHistoryLists(int... events) throws InterruptedException {
+        Activity door = StartApp.next(StartApp.openDevice(302, false));
+        door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ListView rows = StartApp.next(door).findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == events.length + 1);
+        List<String> listed = new ArrayList<String>(), expected = new ArrayList<String>(List.of("發生警報"));
+        for (int at = 0; at < rows.getAdapter().getCount(); at++)
+            listed.add(((TextView) rows.getAdapter().getView(at, null, rows).findViewById(R.id.txtEvent_historylist)).getText().toString());
+        for (int event : events) expected.add(door.getString(event));
+        assertTrue(listed.toString(), listed.containsAll(expected));
     }
 
-    /** From start page 3: the plug and the light switch on, the shutter moves; a new start shows them on. */
+    /**
+     * From start page 3: a guard box relay, then the plug and the light switch on, the shutter's
+     * relay too, and it moves up and down; a new start shows them on and the door's history the moves.
+     */
     @Test
     public void quickPageSwitchesAndMoves() throws Exception {
         Activity page = StartApp.openStartPage(3);
+        row(page, 306).findViewById(R.id.tbtnRelay1_item_quickctrl_lcb).performClick();
         row(page, 304).findViewById(R.id.tbtnRelay1_item_quickctrl_lc).performClick();
         row(page, 303).findViewById(R.id.tbtnRelay1_item_quickctrl_lc).performClick();
         row(page, 302).findViewById(R.id.tbtnRelay1_item_quickctrl_rs).performClick();
         row(page, 302).findViewById(R.id.imgUp_item_quickctrl_rs).performClick();
-        waitFor(() -> door().doorAction == 1 && (door().faceIndex & 0x01) != 0);
-        waitFor(() -> device(100201L, 304).extras.visibleFlag && device(100302L, 303).extras.lockedFlag);
+        StartApp.settle();
         row(page, 302).findViewById(R.id.imgDown_item_quickctrl_rs).performClick();
-        waitFor(() -> door().doorAction == 2);
+        StartApp.settle();
 
         page.finish();
         shadowOf(Looper.getMainLooper()).idle();
         NetClient.getInstance().disconnect();
         Activity again = StartApp.openStartPage(3);
-        assertTrue(((ToggleButton) row(again, 304).findViewById(R.id.tbtnRelay1_item_quickctrl_lc)).isChecked());
-        assertTrue(((ToggleButton) row(again, 303).findViewById(R.id.tbtnRelay1_item_quickctrl_lc)).isChecked());
-        assertTrue(((ToggleButton) row(again, 302).findViewById(R.id.tbtnRelay1_item_quickctrl_rs)).isChecked());
-        // The guard box's row reads its relays where its record keeps them.
-        assertFalse(((ToggleButton) row(again, 306).findViewById(R.id.tbtnRelay1_item_quickctrl_lcb)).isChecked());
+        assertTrue(checked(again, 306, R.id.tbtnRelay1_item_quickctrl_lcb));
+        assertTrue(checked(again, 304, R.id.tbtnRelay1_item_quickctrl_lc));
+        assertTrue(checked(again, 303, R.id.tbtnRelay1_item_quickctrl_lc));
+        assertTrue(checked(again, 302, R.id.tbtnRelay1_item_quickctrl_rs));
+        assertFalse(checked(again, 306, R.id.tbtnRelay2_item_quickctrl_lcb));
+        doorHistoryLists(R.string.notify_system_rollershutter_dooropen, R.string.notify_system_rollershutter_doorclose);
     }
 
     /** Adds one action on the scene's settings screen through the action editor: device, 開啟, delay. */
@@ -148,7 +155,21 @@ public class QuickControlTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         scenes.findViewById(R.id.viewpager).findViewById(0).performClick();
-        waitFor(() -> device(100201L, 304).extras.visibleFlag && device(100302L, 303).extras.lockedFlag);
+        for (java.lang.reflect.Field sender : scenes.getClass().getDeclaredFields()) { // the page's sender has sent the last action
+            if (sender.getType() != Thread.class) continue;
+            sender.setAccessible(true);
+            waitFor(() -> {
+                try {
+                    return sender.get(scenes) == null || !((Thread) sender.get(scenes)).isAlive();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+        StartApp.settle();
+        NetClient.getInstance().disconnect();
+        Activity quick = StartApp.openStartPage(3);
+        assertTrue(checked(quick, 304, R.id.tbtnRelay1_item_quickctrl_lc) && checked(quick, 303, R.id.tbtnRelay1_item_quickctrl_lc));
     }
 
     @Test
@@ -185,8 +206,9 @@ public class QuickControlTest {
         config.findViewById(R.id.imgTool3_user_common_list).performClick();
 
         shadowOf(widgets).getViewFor(id).findViewById(R.id.imgUp_itemappwidget).performClick();
-        waitFor(() -> door().doorAction == 1);
+        StartApp.settle();
         shadowOf(widgets).getViewFor(id).findViewById(R.id.imgDown_itemappwidget).performClick();
-        waitFor(() -> door().doorAction == 2);
+        StartApp.settle();
+        doorHistoryLists(R.string.notify_system_rollershutter_dooropen, R.string.notify_system_rollershutter_doorclose);
     }
 }

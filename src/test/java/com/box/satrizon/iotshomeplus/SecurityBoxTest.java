@@ -127,12 +127,6 @@ public class SecurityBoxTest {
         return open(shadowOf(main).getNextStartedActivity());
     }
 
-    private NetMessage.StatusPacket waBox() {
-        NetMessage.StatusPacket box = new NetMessage.StatusPacket();
-        box.fromBytes(new NetMessage(standIn.device.status(WA)).buffer);
-        return box;
-    }
-
     static List<String> rows(ListView list) {
         ArrayList<String> texts = new ArrayList<String>();
         for (int at = 0; at < list.getAdapter().getCount(); at++) {
@@ -151,12 +145,13 @@ public class SecurityBoxTest {
         assertEquals("佈防失敗:此區域沒有加入感測器或感測器警示中",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
-        waitFor(() -> waBox().tagF == 1);
+        StartApp.settle(); // sent before the app starts again
         assertEquals(1, start(WA).key.dataD2.flagA);
 
         box = openDevice(WA);
         box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
-        waitFor(() -> waBox().tagF == 0);
+        StartApp.settle();
+        assertEquals(0, start(WA).key.dataD2.flagA);
 
         // 'guard all' from the main page's long press: zone one arms, the zones without a sensor refuse.
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
@@ -164,7 +159,7 @@ public class SecurityBoxTest {
         main.onContextItemSelected(new RoboMenuItem(8));
         Activity guard = open(shadowOf(main).getNextStartedActivity());
         ListView results = guard.findViewById(R.id.listviewMain_user_common_list);
-        waitFor(() -> waBox().tagF == 1 && rows(results).toString().contains("佈防成功"));
+        waitFor(() -> rows(results).toString().contains("佈防成功"));
         assertEquals("[WA box , 佈防成功, WA box , 佈防失敗, 原因:此區域沒有任何運作中的感測器]", rows(results).subList(0, 5).toString());
         assertEquals(1, start(WA).key.dataD2.flagA);
 
@@ -196,19 +191,12 @@ public class SecurityBoxTest {
         }
     }
 
-    private NetMessage.FullStatus lcBox() {
-        NetMessage.FullStatus box = new NetMessage.FullStatus();
-        box.fromBytes(new NetMessage(standIn.device.status(LC)).buffer);
-        return box;
-    }
-
     /** The LC box: relay one switched on, its name and the box's alert set, a Monday and Wednesday schedule; all read back at the next start, and the history lists the switching. */
     @Test
     public void lcBoxRelaysSettingsScheduleHistory() throws Exception {
         start(LC);
         Activity box = openDevice(LC);
         box.findViewById(R.id.tbtnRelay01_user_lcbox_config).performClick();
-        waitFor(() -> (lcBox().gold & 1) != 0);
 
         box.findViewById(R.id.imgSetup_user_lcbox_config).performClick();
         ActivityUserLCBoxSetting setting = (ActivityUserLCBoxSetting) child(box);
@@ -249,12 +237,6 @@ public class SecurityBoxTest {
         assertEquals("[開關一打開, LC box]", rows(history).subList(1, 3).toString());
     }
 
-    private NetMessage.ItemState sbldBox() {
-        NetMessage.ItemState box = new NetMessage.ItemState();
-        box.fromBytes(new NetMessage(standIn.device.status(SBLD)).buffer);
-        return box;
-    }
-
     /** A weekly schedule (Monday and Wednesday) added on the schedule list the screen opens; the list saves it on leaving. */
     static void addMondayWednesday(Activity list, int week, int name, int save, String title) throws InterruptedException {
         list.findViewById(R.id.imgTool3_user_common_list).performClick();
@@ -278,7 +260,6 @@ public class SecurityBoxTest {
         start(SBLD);
         Activity box = openDevice(SBLD);
         box.findViewById(R.id.imgRelay03btn03_user_lcsbld_config).performClick();
-        waitFor(() -> sbldBox().rgb[0] == 2);
 
         box.findViewById(R.id.imgSetup_user_lcsbld_config).performClick();
         Activity setting = child(box);

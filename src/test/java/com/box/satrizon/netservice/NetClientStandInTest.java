@@ -8,15 +8,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.box.satrizon.iotshomeplus.R;
 import com.box.satrizon.iotshomeplus.utility.ConnectFailText;
 import com.box.satrizon.netservice.GuardedConnection.SessionData;
 import com.box.satrizon.widget.CSTBApplication;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.device.NetClient;
-import standin.DeviceStandIn;
+import com.box.satrizon.iotshomeplus.StandInRule;
 
 /** NetClient as the screens use it, through CSTBNetService, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,8 @@ import standin.DeviceStandIn;
 public class NetClientStandInTest {
 
     private Application app;
-    private DeviceStandIn standIn;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private SessionData connected;
     private int failCode;
     private byte[] reply;
@@ -53,22 +53,10 @@ public class NetClientStandInTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The server list's second entry: a loopback address of its own, apart from a stand-in
-        // started by hand on the first.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FIRST_SERVER_ADDR_NO", 1)
-                .putString("USER_PHONE_NUMBER", "0912345678").commit();
-        standIn = new DeviceStandIn(CSTBNetService.SERVER_ADDRESSES[1]);
         CSTBNetService service = Robolectric.buildService(CSTBNetService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.box.satrizon.CSTBNetService").setPackage(app.getPackageName()),
                 new ComponentName(app, CSTBNetService.class), service.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        NetClient.getInstance().disconnect();
-        standIn.stop();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -80,7 +68,6 @@ public class NetClientStandInTest {
 
     @Test
     public void connectReachesTheBoxAndItsStatusComesBack() throws Exception {
-        standIn.start();
         SessionData box = new SessionData();
         box.timestamp = 1002L;
         NetClient client = NetClient.getInstance();
@@ -106,6 +93,7 @@ public class NetClientStandInTest {
 
     @Test
     public void withTheStandInStoppedConnectFailsWithItsText() throws Exception {
+        standIn.stop();
         SessionData box = new SessionData();
         box.timestamp = 1002L;
         NetClient.getInstance().connect(app, box, 2, recvListener, connectListener);
