@@ -72,15 +72,16 @@ public class DeviceStandIn {
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
-		Device(String host, long box, long sequence, int code2, String name) {
+		/** Numbered as the app reads a device: its sequence (a header's sessionId) is its box's, its endTime (timestamp) its own. */
+		Device(String host, long box, long number, int code2, String name) {
 			record = new DeviceRecord((short) code2);
-			record.sequence = sequence;
-			record.endTime = box;
+			record.sequence = box;
+			record.endTime = number;
 			record.kind = 1;
 			record.name = name;
 			record.code2 = (short) code2;
 			record.flagV = 1; // the user's right on the device, as the server gives it
-			if (code2 == 303 || code2 == 304) record.payload = Arrays.copyOf("V1.30".getBytes(), 13); // offers the v2 schedules
+			record.payload = Arrays.copyOf((code2 == 303 || code2 == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
 			if (code2 == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
 				record.buffBlock.suffixText = host;
 				record.buffBlock.codeShort = 8554;
@@ -89,15 +90,18 @@ public class DeviceStandIn {
 				record.buffBlock.startText = "HICM-000001-SATRZ";
 				record.buffBlock.rankByte = record.buffBlock.tierByte = 1;
 			}
-			status.header.sessionId = sequence;
-			status.header.timestamp = box;
+			status.header.sessionId = box;
+			status.header.timestamp = number;
 			status.header.flags = 1;
 			status.header.port = (short) code2;
 			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
 			status.tag = record.payload.clone();
-			settings = code2 == 302 ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
+			boolean door = code2 == 302 || code2 == 313 || code2 == 314 || code2 == 337 || code2 == 348; // the shutter, roll-up, curtain, 433 door and gate
+			settings = door ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
+			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
+			if (code2 == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
 			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
@@ -105,7 +109,7 @@ public class DeviceStandIn {
 				record.storeToExtendedInfo(camera);
 				settings = camera;
 			}
-			if (code2 == 302) {
+			if (door) {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
 			}
@@ -203,15 +207,16 @@ public class DeviceStandIn {
 
 	public DeviceStandIn(String host) {
 		this.host = host;
-		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}});
+		addBox(1001L, new Object[][]{{306, "Guard box"}, {101, "Door sensor"}, {102, "PIR sensor"}, {103, "Smoke sensor"}, {19, "Hall camera"}});
 		addBox(1002L, new Object[][]{{304, "Smart plug"}, {302, "Shutter door"}, {330, "Lock"}, {19, "Door camera"}, {337, "Smart door"}});
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"},
-				{5, "Smart plug (v1)"}, {13, "Light controller (v1)"}});
+				{5, "Smart plug (v1)"}, {13, "Light controller (v1)"}, {328, "Front lock"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
 				{24, "JuPad"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {25, "JuPad panel"}, {313, "Roll-up door"},
 				{314, "Curtain"}, {348, "Gate"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
+		linkCamera(devices.get(1001L));
 		linkCamera(devices.get(1002L));
 		fitAccessories(devices.get(1005L));
 		fitAccessories(devices.get(1002L));
@@ -225,11 +230,11 @@ public class DeviceStandIn {
 		box.token = host;
 		box.kind = box.flags = box.level = 1;
 		ArrayList<Device> items = new ArrayList<Device>();
-		long sequence = id * 100, jupad = 0;
+		long last = id * 100, jupad = 0;
 		for (Object[] entry : list) {
 			int code2 = (Integer) entry[0];
 			// A JuPad's 433 devices (101-103 after it) carry the JuPad's number.
-			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++sequence;
+			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++last;
 			if (code2 == 24) jupad = number;
 			Device device = new Device(host, id, number, code2, (String) entry[1]);
 			items.add(device);
@@ -352,7 +357,7 @@ public class DeviceStandIn {
 			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
 			ask.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.record.sequence == ask.header.sessionId) replies.add(intercom.media(device, request));
+				if (device.is(ask.header)) replies.add(intercom.media(device, request));
 			}
 		} else if (request.flags2 == 0x1b) { //状态请求
 			for (Device device : list) {
@@ -409,7 +414,7 @@ public class DeviceStandIn {
 			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
 			query.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != query.header.sessionId) continue;
+				if (!device.is(query.header)) continue;
 				if (request.flags2 == 88 || query.type != 4) {
 					replies.addAll(settings(device, query, request.flags2 == 88));
 					continue;
@@ -522,11 +527,11 @@ public class DeviceStandIn {
 		return replies;
 	}
 
-	/** Records an alarm of a door's sensor at a time (the door's history keeps it). */
-	public void alarm(long sequence, Calendar when, String sensor) {
+	/** Records an alarm of a door's sensor at a time (the door's history keeps it); the door by its own number. */
+	public void alarm(long number, Calendar when, String sensor) {
 		for (ArrayList<Device> list : devices.values()) {
 			for (Device device : list) {
-				if (device.record.sequence != sequence) continue;
+				if (device.record.endTime != number) continue;
 				Event alarm = new Event(19, sensor); // 發生警報, the sensor as its "by"
 				alarm.time.setTimeInMillis(when.getTimeInMillis());
 				synchronized (device) {
@@ -536,11 +541,11 @@ public class DeviceStandIn {
 		}
 	}
 
-	/** Records power a device used in one hour (month 1-12), as its meter would. */
-	public void addUse(long sequence, int year, int month, int day, int hour, float kwh) {
+	/** Records power a device (by its own number) used in one hour (month 1-12), as its meter would. */
+	public void addUse(long number, int year, int month, int day, int hour, float kwh) {
 		for (ArrayList<Device> list : devices.values()) {
 			for (Device device : list) {
-				if (device.record.sequence != sequence) continue;
+				if (device.record.endTime != number) continue;
 				synchronized (device) {
 					long key = ((year * 100L + month) * 100 + day) * 100 + hour;
 					Float before = device.used.get(key);
@@ -665,7 +670,7 @@ public class DeviceStandIn {
 			cursor.fromBytes(request.buffer);
 			Device device = find(list, cursor);
 			if (device == null || !device.kept.containsKey(0xb3)) return;
-			long id = cursor.sessionId;
+			long id = cursor.timestamp;
 			synchronized (kept) {
 				if (request.flags2 == (byte) 0xc2 || request.flags2 == (byte) 0xd8) { //排程查询: the door counts its relays from 1 here
 					NetMessage.Item ask = new NetMessage.Item();
@@ -714,8 +719,9 @@ public class DeviceStandIn {
 	}
 
 	/**
-	 * Box 1002's door has its camera linked (as the camera screen links it: hairIndex 1, stampTime
-	 * the camera's number); the camera lists under a number of its own.
+	 * The box's ONVIF camera is set up (enabled, as its first view leaves it), so the box's camera
+	 * screens list it; box 1002's door has it linked (as the camera screen links it: hairIndex 1,
+	 * stampTime the camera's number).
 	 */
 	void linkCamera(ArrayList<Device> box) {
 		Device door = null, camera = null;
@@ -723,8 +729,8 @@ public class DeviceStandIn {
 			if (device.record.code2 == 302) door = device;
 			if (device.record.code2 == 19) camera = device;
 		}
-		camera.record.endTime = camera.record.sequence;
 		camera.record.buffBlock.enabled = true;
+		if (door == null) return;
 		NetMessage.FullRecord2 settings = (NetMessage.FullRecord2) door.settings;
 		settings.hairIndex = 1;
 		settings.stampTime = camera.record.endTime;
@@ -732,39 +738,35 @@ public class DeviceStandIn {
 	}
 
 	/**
-	 * Box 1002's 433 door (337) keeps its settings, links and place as the shutter door does and
-	 * has a wireless window contact and hall PIR; the screens know an accessory by its id, also
-	 * those of the RS+WA door box (318).
+	 * Box 1002's 433 door (337) has a wireless window contact and hall PIR; the screens and IoT
+	 * programs know an accessory by its id, also those of the RS+WA door box (318) and the WA box (310).
 	 */
 	void fitAccessories(ArrayList<Device> box) {
 		for (Device device : box) {
 			if (device.record.code2 == 337) {
-				device.settings = new NetMessage.FullRecord2();
-				device.settings.fromBytes(device.status.header.toBytes());
-				device.keep(0xb3, new NetMessage.ComplexBlock());
-				device.keep(0xc9, new NetMessage.KeyBlock());
 				device.record.bootsBlock.accessories[0] = device.sensor(3, "Window", "C1:00:00:01");
 				device.record.bootsBlock.accessories[1] = device.sensor(4, "Hall PIR", "C1:00:00:02");
 			}
 			NetMessage.AccessoryInfo[] sensors = device.record.code2 == 337 ? device.record.bootsBlock.accessories
-					: device.record.code2 == 318 ? device.record.alarmInfo.accessories : new NetMessage.AccessoryInfo[0];
+					: device.record.code2 == 318 ? device.record.alarmInfo.accessories
+					: device.record.code2 == 310 ? device.record.dataD2.accessories : new NetMessage.AccessoryInfo[0];
 			for (int i = 0; i < sensors.length; i++) {
 				if (sensors[i] == null) continue;
-				sensors[i].id = Arrays.copyOf((device.record.sequence + "S" + i).getBytes(), 32);
+				sensors[i].id = Arrays.copyOf((device.record.endTime + "S" + i).getBytes(), 32);
 				sensors[i].code = Arrays.copyOf(sensors[i].name, 11);
 			}
 			for (int i = 0; device.record.code2 == 318 && i < device.record.alarmInfo.addCams.length; i++) {
 				NetMessage.AddCamAccount relay = device.record.alarmInfo.addCams[i];
-				if (relay != null) relay.id = Arrays.copyOf((device.record.sequence + "R" + i).getBytes(), 32);
+				if (relay != null) relay.id = Arrays.copyOf((device.record.endTime + "R" + i).getBytes(), 32);
 			}
 		}
 	}
 
-	/** Whether the box's tunnel carries this camera's stream now. */
-	public boolean streaming(long sequence) {
+	/** Whether the box's tunnel carries this camera's (by its own number) stream now. */
+	public boolean streaming(long number) {
 		for (ArrayList<Device> list : devices.values())
 			for (Device device : list)
-				if (device.record.sequence == sequence) return device.streaming;
+				if (device.record.endTime == number) return device.streaming;
 		return false;
 	}
 
@@ -780,9 +782,9 @@ public class DeviceStandIn {
 		}
 	}
 
-	/** The locks' IDs: by lock sequence, then "type/index" (cards 1, fingerprints 2, codes 3-8). */
+	/** The locks' IDs: by lock number, then "type/index" (cards 1, fingerprints 2, codes 3-8). */
 	private final HashMap<Long, TreeMap<String, NetMessage.IdInfo>> lockIds = new HashMap<Long, TreeMap<String, NetMessage.IdInfo>>();
-	/** The locks' reminders (door 95/97, lock 101/103) by "sequence/code". */
+	/** The locks' reminders (door 95/97, lock 101/103) by "number/code". */
 	private final HashMap<String, NetMessage.ReminderSchedule> reminders = new HashMap<String, NetMessage.ReminderSchedule>();
 
 	static void addEvent(Device device, int code, String by) {
@@ -802,11 +804,11 @@ public class DeviceStandIn {
 		return null;
 	}
 
-	/** The status a device reports now (its 0x1c frame), for a look at what the stand-in keeps. */
-	public byte[] status(long sequence) {
+	/** The status a device (by its own number) reports now (its 0x1c frame), for a look at what the stand-in keeps. */
+	public byte[] status(long number) {
 		for (ArrayList<Device> list : devices.values()) {
 			for (Device device : list) {
-				if (device.record.sequence == sequence) return status(0x1c, device);
+				if (device.record.endTime == number) return status(0x1c, device);
 			}
 		}
 		return null;
@@ -851,7 +853,7 @@ public class DeviceStandIn {
 			Device device = find(list, ask.deviceId);
 			if (device == null || !isLock(device)) return false;
 			synchronized (lockIds) {
-				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.sequence);
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.endTime);
 				if (code == 0x55) {
 					if (ids != null && ids.remove(ask.info.node + "/" + ask.info.index) != null)
 						addEvent(device, ask.info.node == 1 ? 0x2e : ask.info.node == 2 ? 0x30 : 0x32, new String(ask.account).trim());
@@ -880,8 +882,8 @@ public class DeviceStandIn {
 			result.payload = change.payload;
 			String password = new String(change.block.password).trim();
 			synchronized (lockIds) {
-				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.sequence);
-				if (ids == null) lockIds.put(device.record.sequence, ids = new TreeMap<String, NetMessage.IdInfo>());
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.endTime);
+				if (ids == null) lockIds.put(device.record.endTime, ids = new TreeMap<String, NetMessage.IdInfo>());
 				String key = change.block.node + "/" + change.block.index;
 				for (Map.Entry<String, NetMessage.IdInfo> id : ids.entrySet()) {
 					if (!password.isEmpty() && !id.getKey().equals(key) && password.equals(new String(id.getValue().password).trim()))
@@ -899,7 +901,7 @@ public class DeviceStandIn {
 			schedule.fromBytes(request.buffer);
 			Device device = find(list, schedule.target);
 			if (device == null || !isLock(device)) return false;
-			String key = device.record.sequence + "/" + (code < 100 ? 95 : 101);
+			String key = device.record.endTime + "/" + (code < 100 ? 95 : 101);
 			synchronized (reminders) {
 				if (code == 97 || code == 103) reminders.put(key, schedule);
 				else if (reminders.get(key) != null) schedule = reminders.get(key);
@@ -949,15 +951,18 @@ public class DeviceStandIn {
 	 * the device's kept record. A door (FullRecord2) moves (1 up, 2 down, 4 stop: doorAction 1, 2,
 	 * 0; stop held, faceIndex 0x04, as the door screen's latch shows it, and kept as an event),
 	 * switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
-	 * (64: headIndex); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag); a lock and
-	 * the motor as lockOrMotorCommand says; a guard box its relays (the relay's bit). False for a
-	 * command the device doesn't carry out.
+	 * (64: headIndex); the one-button roll-up door (313) takes 8 as a pulse that moves it a step
+	 * (up, stop, down, stop); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag); a
+	 * lock and the motor as lockOrMotorCommand says; a guard box its relays (the relay's bit).
+	 * False for a command the device doesn't carry out.
 	 */
 	private static boolean command(Device device, NetMessage.AddressInfo command) {
 		synchronized (device) {
 			if (device.settings instanceof NetMessage.FullRecord2) {
 				NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
-				switch (command.address) {
+				int address = command.address;
+				if (address == 8 && device.record.code2 == 313) address = door.doorAction != 0 ? 4 : lastMove(device) == 1 ? 2 : 1;
+				switch (address) {
 					case 1: door.doorAction = 1; door.faceIndex &= ~0x04; addEvent(device, 1, new String(command.host).trim()); break;
 					case 2: door.doorAction = 2; door.faceIndex &= ~0x04; addEvent(device, 2, new String(command.host).trim()); break;
 					case 4: // in mode 2 without a stop-reset delay, stop holds the door (faceIndex 0x04) until pressed again
@@ -990,28 +995,39 @@ public class DeviceStandIn {
 		return true;
 	}
 
-	/** The status record a box reports, with its header and name: LC box FullStatus, WA box StatusPacket, SBLD box ItemState. */
+	/** The way the door last moved (1 up, 2 down), 0 if never. */
+	static int lastMove(Device device) {
+		for (int i = device.events.size() - 1; i >= 0; i--) {
+			if (device.events.get(i).code == 1 || device.events.get(i).code == 2) return device.events.get(i).code;
+		}
+		return 0;
+	}
+
+	/** The status record a box reports, with its header, name and version: LC box FullStatus, WA box StatusPacket, SBLD box ItemState. */
 	static NetMessage.Part boxRecord(DeviceRecord record, NetMessage.Header header) {
 		byte[] name = Arrays.copyOf(record.name.getBytes(), 32);
 		if (record.calibration != null) {
 			NetMessage.FullStatus box = new NetMessage.FullStatus();
 			box.preamble.fromBytes(header.toBytes());
 			box.title = name;
+			box.hair = record.payload.clone();
 			return box;
 		}
 		if (record.dataD2 != null) {
 			NetMessage.StatusPacket box = new NetMessage.StatusPacket();
 			box.header.fromBytes(header.toBytes());
 			box.nonce = name;
+			box.label = record.payload.clone();
 			return box;
 		}
 		NetMessage.ItemState box = new NetMessage.ItemState();
 		box.cursor.fromBytes(header.toBytes());
 		box.bio = name;
+		box.hair = record.payload.clone();
 		return box;
 	}
 
-	/** The WA, LC and SBLD boxes' schedules as the app last sent them, by "sequence/code/key". */
+	/** The WA, LC and SBLD boxes' schedules as the app last sent them, by "number/code/key". */
 	private final HashMap<String, NetMessage.Part> schedules = new HashMap<String, NetMessage.Part>();
 
 	/** Accessories waiting to pair near the WA box: type, id (account), code. */
@@ -1029,17 +1045,19 @@ public class DeviceStandIn {
 	 * zones that have a sensor, high nibble disarms) or switches a relay, -> a result (1) per zone
 	 * and its status (66); accessories: 19 search -> 20 (those of NEARBY), 11 add -> 12, 9 set -> 10,
 	 * 21 delete -> 22; arm schedules 83 -> 84, 81 -> 82; no-arm notices 0x3b -> 0x3c, 0x3d -> 0x3e.
-	 * LC and SBLD box: weekly schedules per relay 0xc4 -> 0xc5, 0xc2 -> 0xc3 pages. What they do is
-	 * kept as events for the history (lockMotor's 0xb6). False for other requests.
+	 * The 433 door searches, adds and deletes its accessories as the WA box does (its delete names
+	 * one by id and key, answered with them). LC and SBLD box: weekly schedules per relay 0xc4 ->
+	 * 0xc5, 0xc2 -> 0xc3 pages. What they do is kept as events for the history (lockMotor's 0xb6).
+	 * False for other requests.
 	 */
 	private boolean securityBox(NetMessage request, ArrayList<Device> list, ArrayList<byte[]> replies) {
 		NetMessage.Header header = new NetMessage.Header();
 		header.fromBytes(request.buffer);
 		Device device = find(list, header);
 		int code = request.flags2 & 0xff;
-		boolean door = device != null && device.record.code2 == 337 && request.flags == 3 && (code == 19 || code == 11); // the 433 door searches and adds as the WA box
+		boolean door = device != null && device.record.code2 == 337 && request.flags == 3 && (code == 19 || code == 11 || code == 21); // the 433 door's accessories
 		if (device == null || !door && device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
-		String key = device.record.sequence + "/" + code + "/";
+		String key = device.record.endTime + "/" + code + "/";
 		synchronized (device) {
 			if (request.flags == 3 && code == 7) {
 				replies.add(status(28, device));
@@ -1107,10 +1125,25 @@ public class DeviceStandIn {
 						if (at < 0 && (code == 11 ? sensors[i] == null : sensors[i] != null && text(sensors[i].accountBytes).equals(text(sensor.accountBytes)))) at = i;
 					}
 					if (at >= 0) sensors[at] = sensor;
-					if (door && at >= 0) sensor.id = Arrays.copyOf((device.record.sequence + "S" + at).getBytes(), 32); // its screens list accessories by id (fitAccessories)
+					if (at >= 0) sensor.id = Arrays.copyOf((device.record.endTime + "S" + at).getBytes(), 32); // the screens and IoT programs know accessories by id (fitAccessories)
 				}
 				if (code == 11) addEvent(device, 0x0b, ""); // 新增配件
 				replies.add(frame(3, code + 1, header));
+			} else if (door && code == 21) {
+				NetMessage.ShortRecord3 removal = new NetMessage.ShortRecord3();
+				removal.fromBytes(request.buffer);
+				NetMessage.AccessoryInfo[] sensors = device.record.bootsBlock.accessories;
+				NetMessage.AddCamAccount[] relays = device.record.bootsBlock.camAccounts;
+				for (int i = 0; i < sensors.length; i++) {
+					if (sensors[i] != null && text(sensors[i].id).equals(text(removal.partA))) sensors[i] = null;
+				}
+				for (int i = 0; i < relays.length; i++) {
+					if (relays[i] != null && text(relays[i].id).equals(text(removal.partA))) relays[i] = null;
+				}
+				NetMessage.LargeRecord result = new NetMessage.LargeRecord();
+				removal.writeTo(result.payload, 0);
+				result.minor = 1;
+				replies.add(frame(3, 22, result));
 			} else if (request.flags == 3 && code == 21) { // an accessory deleted, known by its id
 				NetMessage.RemovePacket removal = new NetMessage.RemovePacket();
 				removal.fromBytes(request.buffer);
@@ -1130,7 +1163,7 @@ public class DeviceStandIn {
 				if (request.buffer[19] != 0) schedules.put(key + (code == 83 ? request.buffer[20] : 0), page); // count 0 ends the pages
 				replies.add(frame(3, code + 1, header));
 			} else if (request.flags == 3 && (code == 81 || code == 0x3d)) {
-				NetMessage.Part page = schedules.get(device.record.sequence + "/" + (code == 81 ? "83/" + request.buffer[19] : "59/0"));
+				NetMessage.Part page = schedules.get(device.record.endTime + "/" + (code == 81 ? "83/" + request.buffer[19] : "59/0"));
 				if (page == null) {
 					NetMessage.MultiFieldRecord none = new NetMessage.MultiFieldRecord();
 					none.header = header;
@@ -1149,7 +1182,7 @@ public class DeviceStandIn {
 				NetMessage.Item ask = new NetMessage.Item();
 				ask.fromBytes(request.buffer);
 				for (int at = 0; at < 10; at++) { // relay n asks count n + 1; count 0 asks every relay
-					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.sequence + "/196/" + (at / 2) + "/" + at % 2);
+					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.endTime + "/196/" + (at / 2) + "/" + at % 2);
 					if (page == null || ask.count != 0 && ask.count != at / 2 + 1) continue;
 					page.stamp = ask.serial;
 					replies.add(frame(0, 0xc3, page));
@@ -1325,18 +1358,18 @@ public class DeviceStandIn {
 			}
 		}
 
-		public Media session(long sequence) {
+		public Media session(long number) {
 			synchronized (sessions) {
-				Media media = sessions.get(sequence);
-				if (media == null) sessions.put(sequence, media = new Media());
+				Media media = sessions.get(number);
+				if (media == null) sessions.put(number, media = new Media());
 				return media;
 			}
 		}
 
-		Device find(long sequence) {
+		Device find(long number) {
 			for (ArrayList<Device> list : devices.values()) {
 				for (Device device : list) {
-					if (device.record.sequence == sequence) return device;
+					if (device.record.endTime == number) return device;
 				}
 			}
 			return null;
@@ -1346,14 +1379,14 @@ public class DeviceStandIn {
 		byte[] media(Device device, NetMessage request) {
 			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
 			ask.fromBytes(request.buffer);
-			Media media = session(device.record.sequence);
+			Media media = session(device.record.endTime);
 			if (ask.kind == 6 || ask.kind == 7) media.video = ask.kind == 6;
 			if (ask.kind == 1 || ask.kind == 3 || ask.kind == 5) {
 				media.sound = ask.kind != 5;
 				media.talk = ask.kind == 1;
 			}
 			NetMessage.LargeRecord answer = new NetMessage.LargeRecord();
-			answer.id = device.record.sequence;
+			answer.id = device.record.endTime;
 			answer.minor = 1;
 			answer.payload[0] = ask.kind;
 			return reply(97, device, answer);
@@ -1366,18 +1399,18 @@ public class DeviceStandIn {
 			byte[] frame = new byte[262];
 			in.readFully(frame);
 			NetMessage hello = new NetMessage(frame);
-			Device device; // through the server: phone id, device number, box; on the LAN: device number, box
+			Device device; // through the server: phone id, box, device number; on the LAN: box, device number
 			if (hello.subtype == 24) {
 				NetMessage.Counters ids = new NetMessage.Counters();
 				ids.fromBytes(hello.buffer);
-				device = find(ids.second) != null ? find(ids.second) : find(ids.first);
+				device = find(ids.third);
 			} else {
 				NetMessage.LongPairBlock ids = new NetMessage.LongPairBlock();
 				ids.fromBytes(hello.buffer);
-				device = find(ids.firstId);
+				device = find(ids.secondId);
 			}
 			if (hello.flags2 != 104 || device == null) return;
-			Media media = session(device.record.sequence);
+			Media media = session(device.record.endTime);
 			int port = socket.getLocalPort();
 			if (port != SOUND_OUT && port != SOUND_IN) {
 				NetMessage ack = new NetMessage();
@@ -1599,9 +1632,9 @@ public class DeviceStandIn {
 			} else if (request.flags == 3 && (code == 0x5d || code == 0x5b)) { //中继器的网路位址: 查询(94), 设定(92)
 				NetMessage.RepeaterStatus asked = new NetMessage.RepeaterStatus();
 				asked.fromBytes(request.buffer);
-				NetMessage.RepeaterStatus kept = repeaters.get(asked.deviceId.sessionId);
+				NetMessage.RepeaterStatus kept = repeaters.get(asked.deviceId.timestamp);
 				if (kept == null) {
-					repeaters.put(asked.deviceId.sessionId, kept = asked);
+					repeaters.put(asked.deviceId.timestamp, kept = asked);
 					kept.linkState = 1;
 				}
 				if (code == 0x5b) kept.address = asked.address.clone();

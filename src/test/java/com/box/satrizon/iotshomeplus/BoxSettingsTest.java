@@ -223,7 +223,7 @@ public class BoxSettingsTest {
         addAccount(list, "", "nobody", 2);
         assertEquals("帳號請勿為空", ShadowToast.getTextOfLatestToast());
         addAccount(list, "0922111222", "媽媽", 2);
-        addAccount(list, "0933222333", "爸爸", 0, 3);
+        addAccount(list, "0933222333", "爸爸", 0, 0, 3); // the second device, the box's camera, has no "use only"
 
         Activity again = boxMenu(R.id.btnRightSetting_user_midway_menu);
         ListView accounts = again.findViewById(R.id.listviewMain_user_common_list);
@@ -236,9 +236,9 @@ public class BoxSettingsTest {
             shadowOf(accounts).performItemClick(a);
             Activity config = next(again);
             ListView devices = config.findViewById(R.id.listviewDeviceList_user_shareaccount_config);
-            waitFor(() -> devices.getAdapter().getCount() > 1);
+            waitFor(() -> devices.getAdapter().getCount() > 2);
             assertEquals(rights[a][0], rightShown(devices, 0));
-            assertEquals(rights[a][1], rightShown(devices, 1));
+            assertEquals(rights[a][1], rightShown(devices, 2));
         }
 
         again.onContextItemSelected(new RoboMenuItem(1) {

@@ -53,7 +53,7 @@ public class CameraStreamTunnelTest {
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> rowOf(kind) >= 0 && list.getAdapter().getCount() > rowOf(kind));
         int row = rowOf(kind);
-        long sequence = NetClient.getInstance().getTasks().get(row).key.sequence;
+        long number = NetClient.getInstance().getTasks().get(row).key.endTime;
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(main).getNextStartedActivity();
         org.robolectric.android.controller.ActivityController<? extends Activity> screen =
@@ -70,7 +70,7 @@ public class CameraStreamTunnelTest {
             }
         });
         // The box's tunnel carries the camera's stream to the phone's local port.
-        waitFor(() -> standIn.device.streaming(sequence));
+        waitFor(() -> standIn.device.streaming(number));
         // The player's side of the tunnel: the phone's bridge listens on 5999.
         new Socket("127.0.0.1", 5999).close();
         media.finish();

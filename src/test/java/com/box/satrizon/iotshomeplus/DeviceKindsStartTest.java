@@ -5,11 +5,11 @@ import static com.box.satrizon.iotshomeplus.StartApp.settle;
 import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Rule;
@@ -40,7 +40,7 @@ public class DeviceKindsStartTest {
     public void everyDeviceKindOpensItsScreen() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 32);
+        waitFor(() -> list.getAdapter().getCount() == 34);
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
@@ -59,7 +59,7 @@ public class DeviceKindsStartTest {
                 next(main);
             }
         }
-        assertEquals(29, kinds.size());
+        assertEquals(30, kinds.size());
     }
 
     /** The plug switched on at one start is on in the quick control list of the next. */
@@ -67,8 +67,8 @@ public class DeviceKindsStartTest {
     public void aChangedStateShowsAtTheNextStart() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> devices.getAdapter().getCount() == 32);
-        devices.performItemClick(null, 4, 4); // the smart plug
+        waitFor(() -> devices.getAdapter().getCount() == 34);
+        devices.performItemClick(null, StartApp.rowOf(304), StartApp.rowOf(304)); // the smart plug
         Activity plug = next(main);
         ((ToggleButton) plug.findViewById(R.id.togglebtnSwitch_user_smartplug_config)).performClick();
         settle(); // the switch goes out to the plug
@@ -90,7 +90,7 @@ public class DeviceKindsStartTest {
 
     /**
      * On the box's Wi-Fi, the box settings open a LAN link to the box; the guard box then opens
-     * over it, and its camera settings, which need both, open.
+     * over it, and its camera settings, which need both, open and list the box's camera.
      */
     @Test
     public void onTheBoxWifiTheLanLinkOpensTheBoxCameraSettings() throws Exception {
@@ -98,7 +98,7 @@ public class DeviceKindsStartTest {
         try {
             ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
             ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-            waitFor(() -> list.getAdapter().getCount() == 32);
+            waitFor(() -> list.getAdapter().getCount() == 34);
             list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // the guard box
             main.onContextItemSelected(new RoboMenuItem(3));
             Activity menu = next(main);
@@ -112,10 +112,25 @@ public class DeviceKindsStartTest {
             box.findViewById(R.id.imgSetup_user_homeguardbox_config).performClick();
             Activity settings = next(box);
             settings.findViewById(R.id.llayoutCamera_user_homeguardbox_setting).performClick();
-            assertEquals(ActivityUserHomeGuardBoxSettingCamera.class.getName(),
-                    shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+            ListView cameras = next(settings).findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
+            waitFor(() -> cameras.getAdapter().getCount() == 1);
+            assertEquals("Hall camera", ((CacheItem) cameras.getAdapter().getItem(0)).key.name);
         } finally {
             System.clearProperty("wifi.ssid");
         }
+    }
+
+    /** Each device reports its version: the shutter's settings (版本) and net info (裝置版本), the repeater's version screen. */
+    @Test
+    public void versionsShow() throws Exception {
+        Activity door = next(StartApp.openDevice(302, false)); // through ActivityUserOverheaddoor2ConfigPre
+        door.findViewById(R.id.imgSetup_user_overheaddoor_config).performClick();
+        Activity setting = next(door);
+        assertEquals("版本：V1.00", ((TextView) setting.findViewById(R.id.txtVersion_user_overheaddoor_setting)).getText().toString());
+        setting.findViewById(R.id.txtNetInfo_user_overheaddoor_setting).performClick();
+        String info = ((TextView) next(setting).findViewById(R.id.txtVersion_user_aboutapp)).getText().toString();
+        assertTrue(info, info.contains("裝置版本：V1.00\n"));
+        Activity repeater = StartApp.openDevice(315, true);
+        assertEquals("版本：V1.00", ((TextView) repeater.findViewById(R.id.txtVersion_user_common_version)).getText().toString());
     }
 }

@@ -146,4 +146,28 @@ public class DoorbellTest {
         ActivityUserDoorbellVersion version = next(openDoorbell(), R.id.imgInformation_user_doorbell_media, ActivityUserDoorbellVersion.class).pause().get();
         assertTrue(((TextView) version.findViewById(R.id.txtVersion_user_common_version)).getText().toString().endsWith("V2.15"));
     }
+
+    /** The doorbell's lock link lists the lock of the box; linked there, it is the one checked after a new start. */
+    @Test
+    public void theDoorbellLinksALock() throws Exception {
+        for (boolean linked : new boolean[] {false, true}) {
+            ActivityController<ActivityUserDoorbellSetting> setting =
+                    next(openDoorbell(), R.id.imgSetup_user_doorbell_media, ActivityUserDoorbellSetting.class);
+            waitFor(() -> NetClient.getInstance().isConnected());
+            ActivityController<ActivityUserDoorbellSettingRelaySimList> shown =
+                    next(setting, R.id.btnLockEyeLink_user_doorbell_setting, ActivityUserDoorbellSettingRelaySimList.class);
+            ActivityUserDoorbellSettingRelaySimList locks = shown.get();
+            ListView list = locks.findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
+            waitFor(() -> list.getAdapter().getCount() == 2); // the doorbell itself, then the lock
+            app.device.DeviceRecord lock = (app.device.DeviceRecord) list.getAdapter().getItem(1);
+            assertEquals("Front lock", lock.name);
+            assertEquals(linked ? 1 : 0, lock.counter);
+            if (linked) return;
+            list.performItemClick(null, 1, 1);
+            locks.findViewById(R.id.imgSure_user_overheaddoor2_vsrc_local).performClick();
+            waitFor(locks::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(locks).getResultCode());
+            shown.pause();
+        }
+    }
 }

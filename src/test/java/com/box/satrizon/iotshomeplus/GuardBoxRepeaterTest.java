@@ -59,8 +59,8 @@ public class GuardBoxRepeaterTest {
         box.label = CSTBNetService.SERVER_ADDRESSES[1];
         box.kind = 1;
         DeviceRecord device = new DeviceRecord((short) 306);
-        device.sequence = 100101L;
-        device.endTime = 1001L;
+        device.sequence = 1001L;
+        device.endTime = 100101L;
         device.kind = 1;
         device.name = "Guard box";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityUserHGBoxWASettingRepeater.class)

@@ -78,8 +78,8 @@ public class GuardBoxSensorLinkTest {
         box.kind = 1;
 
         DeviceRecord device = new DeviceRecord((short) 306);
-        device.sequence = 100101L;
-        device.endTime = 1001L;
+        device.sequence = 1001L;
+        device.endTime = 100101L;
         device.kind = 1;
         device.code2 = 306;
         device.name = "Guard box";

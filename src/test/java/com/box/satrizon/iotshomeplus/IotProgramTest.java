@@ -210,12 +210,24 @@ public class IotProgramTest {
         return list;
     }
 
-    @Test
-    public void v2ProgramIsSavedListedChangedAndDeleted() throws Exception {
-        ActivityUserIotProgram2List list = shutterPrograms();
-        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
-        assertEquals(0, rows.getAdapter().getCount());
+    /** The v2 list of the WA box, opened from the start through its own screens (設備配置, IOT程式). */
+    private ActivityUserIotProgram2List waPrograms() throws Exception {
+        NetClient.getInstance().disconnect();
+        ActivityUserNoBoxMain main = mainPage();
+        ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        devices.performItemClick(null, rowOf(310), rowOf(310));
+        Activity box = next(main);
+        box.findViewById(R.id.imgTool3_user_hgboxwa_config_expandlist).performClick();
+        Activity setting = child(box);
+        setting.findViewById(R.id.llayoutIOTProgram_hgboxwa_setting).performClick();
+        return (ActivityUserIotProgram2List) child(setting);
+    }
 
+    /**
+     * A new v2 program (開門開燈) added on the list: the WA box's siren switched on when the
+     * sensor of the device picked triggers; saved under the name when the box acknowledges.
+     */
+    private void saveV2(ActivityUserIotProgram2List list, String device, String sensor, String name) throws Exception {
         list.findViewById(R.id.imgTool3_user_common_list).performClick();
         ActivityUserIotProgram2SelectType type = (ActivityUserIotProgram2SelectType) child(list);
         type.findViewById(R.id.llayoutType01_user_iotprogram2_selecttype).performClick(); // 開門開燈
@@ -233,9 +245,9 @@ public class IotProgramTest {
         ActivityUserIotProgram2SetCondition condition = (ActivityUserIotProgram2SetCondition) child(action);
         condition.findViewById(R.id.txtTargetSensor_user_iotprogram2_set_sensor).performClick();
         device1 = (ActivityUserIotProgram2SelectDevice1) child(condition);
-        pick(device1, "Shutter door");
+        pick(device1, device);
         device2 = (ActivityUserIotProgram2SelectDevice2) child(device1);
-        pick(device2, "紅外線感應器");
+        pick(device2, sensor);
         back(device1, device2);
         back(condition, device1);
         condition.findViewById(R.id.imgNext_user_iotprogram2_set_sensor).performClick();
@@ -247,7 +259,7 @@ public class IotProgramTest {
         ActivityUserIotProgram2SetSummary summary = (ActivityUserIotProgram2SetSummary) child(schedule);
         summary.findViewById(R.id.imgSure_user_iotprogram2_set_summary).performClick(); // no name
         assertEquals("請輸入劇本名稱", ShadowToast.getTextOfLatestToast());
-        ((EditText) summary.findViewById(R.id.editName_user_iotprogram2_set_summary)).setText("Evening");
+        ((EditText) summary.findViewById(R.id.editName_user_iotprogram2_set_summary)).setText(name);
         summary.findViewById(R.id.imgSure_user_iotprogram2_set_summary).performClick();
         back(schedule, summary); // saved when the box acknowledges
         back(notify, schedule);
@@ -255,6 +267,14 @@ public class IotProgramTest {
         back(action, condition);
         back(type, action);
         back(list, type);
+    }
+
+    @Test
+    public void v2ProgramIsSavedListedChangedAndDeleted() throws Exception {
+        ActivityUserIotProgram2List list = shutterPrograms();
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        assertEquals(0, rows.getAdapter().getCount());
+        saveV2(list, "Shutter door", "紅外線感應器", "Evening");
         assertEquals(1, rows.getAdapter().getCount());
 
         // Read back from the start: condition and action shown; changed: its name.
@@ -264,7 +284,7 @@ public class IotProgramTest {
         assertEquals("Evening", row(again, 0)[0]);
         assertEquals("開門開燈", row(again, 0)[1]);
         again.performItemClick(null, 0, 0);
-        summary = (ActivityUserIotProgram2SetSummary) child(list);
+        ActivityUserIotProgram2SetSummary summary = (ActivityUserIotProgram2SetSummary) child(list);
         String when = ((TextView) summary.findViewById(R.id.txtCondition_user_iotprogram2_set_summary)).getText().toString();
         String then = ((TextView) summary.findViewById(R.id.txtAction_user_iotprogram2_set_summary)).getText().toString();
         assertTrue(when, when.contains("紅外線感應器"));
@@ -283,5 +303,19 @@ public class IotProgramTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals(0, shutterPrograms().<ListView>findViewById(R.id.listviewMain_user_common_list).getAdapter().getCount());
+    }
+
+    /** The WA box's own sensor, known by its accessory id, is a v2 program's condition: saved and read back after a new start. */
+    @Test
+    public void v2ProgramWithAWirelessSensorAsItsConditionIsSaved() throws Exception {
+        saveV2(waPrograms(), "WA box", "Front door", "Porch light");
+        ActivityUserIotProgram2List list = waPrograms();
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Porch light", row(rows, 0)[0]);
+        rows.performItemClick(null, 0, 0);
+        ActivityUserIotProgram2SetSummary summary = (ActivityUserIotProgram2SetSummary) child(list);
+        String when = ((TextView) summary.findViewById(R.id.txtCondition_user_iotprogram2_set_summary)).getText().toString();
+        assertTrue(when, when.contains("Front door"));
     }
 }

@@ -85,12 +85,12 @@ public class Overheaddoor2JobsTest {
     }
 
     /** From the start: the main page lists the door; a tap opens its screen with its status. */
-    static ActivityUserOverheaddoor2Config openDoor(String name) throws Exception {
+    static <T extends Activity> T openDoor(String name) throws Exception {
         return openDoor(name, false);
     }
 
     /** The same, on the box's Wi-Fi (lan): the box settings from the row's long press open the LAN link first. */
-    static ActivityUserOverheaddoor2Config openDoor(String name, boolean lan) throws Exception {
+    static <T extends Activity> T openDoor(String name, boolean lan) throws Exception {
         Activity main = StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         int[] at = {-1};
@@ -109,7 +109,7 @@ public class Overheaddoor2JobsTest {
             ((ActivityUserNoBoxMain) main).refreshList();
         }
         list.performItemClick(null, at[0], at[0]);
-        ActivityUserOverheaddoor2Config door = next(next(main));
+        T door = next(next(main));
         settle();
         return door;
     }
@@ -373,6 +373,106 @@ public class Overheaddoor2JobsTest {
         android.widget.SeekBar position = clip.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
         waitFor(() -> position.getProgress() > 0);
     }
+    /** The door's history screen, opened with its screen's device, once it lists count rows: their events. */
+    static java.util.List<String> history(Activity door, int count) throws InterruptedException {
+        door.startActivity(new Intent(door, ActivityUserOverheaddoor2History.class).putExtras(door.getIntent()));
+        ActivityUserOverheaddoor2History history = next(door);
+        ListView rows = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == count);
+        java.util.List<String> events = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++)
+            events.add(((android.widget.TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.txtEvent_historylist)).getText().toString());
+        return events;
+    }
+
+    /**
+     * The roll-up door's one button (a pulse: the door moves up), the curtain's up and down and the
+     * gate's up and relay switch are carried out: after a new start each door's history lists its
+     * moves and the gate shows its relay on. (The roll-up door's and the curtain's screens have no
+     * history button; their history screen opens as the shutter's does.)
+     */
+    @Test
+    public void doorVariantsMoveAndShowIt() throws Exception {
+        Activity rollUp = openDoor("Roll-up door");
+        rollUp.findViewById(R.id.imgPause_user_overheaddoor_config).performClick();
+        settle();
+        Activity curtain = openDoor("Curtain");
+        curtain.findViewById(R.id.imgUp_user_overheaddoor_config).performClick();
+        settle();
+        curtain.findViewById(R.id.imgDown_user_overheaddoor_config).performClick();
+        settle();
+        Activity gate = openDoor("Gate");
+        gate.findViewById(R.id.imgUp_user_overheaddoor_config).performClick();
+        settle();
+        gate.findViewById(R.id.togglebtnSW_user_overheaddoor_config).performClick();
+        settle();
+
+        String up = rollUp.getString(R.string.notify_system_rollershutter_dooropen), down = rollUp.getString(R.string.notify_system_rollershutter_doorclose);
+        assertEquals(java.util.Arrays.asList(up), history(openDoor("Roll-up door"), 1));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(up, down)), new java.util.HashSet<>(history(openDoor("Curtain"), 2)));
+        gate = openDoor("Gate");
+        android.widget.ToggleButton relay = gate.findViewById(R.id.togglebtnSW_user_overheaddoor_config);
+        waitFor(relay::isChecked);
+        gate.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ListView rows = Overheaddoor2JobsTest.<ActivityUserOverheaddoor2History>next(gate).findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+    }
+
+    /**
+     * On the box's Wi-Fi the shutter's 影像 lists its box's camera, checked while it is linked;
+     * unlinked there, it is unchecked after a new start, and linked again it shows on the door's
+     * screen after the next.
+     */
+    @Test
+    public void cameraIsLinkedFromTheDoorsVideoScreen() throws Exception {
+        for (boolean linked : new boolean[] {true, false}) {
+            System.setProperty("wifi.ssid", "SK-1002"); // the camera screen needs the box's Wi-Fi and LAN link
+            ActivityUserOverheaddoor2Config door = openDoor("Shutter door", true);
+            System.clearProperty("wifi.ssid");
+            door.findViewById(R.id.imgAddV_user_overheaddoor_config).performClick();
+            Activity cameras = next(door);
+            ListView list = cameras.findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
+            waitFor(() -> list.getAdapter().getCount() == 1);
+            app.device.DeviceRecord camera = ((app.device.CacheItem) list.getAdapter().getItem(0)).key;
+            assertEquals("Door camera", camera.name);
+            assertEquals(linked ? 1 : 0, camera.counter);
+            list.performItemClick(null, 0, 0);
+            cameras.findViewById(R.id.imgSure_user_overheaddoor2_vsrc_local).performClick();
+            waitFor(cameras::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(cameras).getResultCode());
+        }
+        ActivityUserOverheaddoor2Config door = openDoor();
+        assertEquals("Door camera", door.cameraDevice.name);
+        waitFor(() -> com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera != null
+                && com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera.getSnapshot() != null);
+    }
+
+    /** A wireless sensor deleted from the 433 door's accessory list (long press, 刪除, on the LAN link) is gone after a new start. */
+    @Test
+    public void wirelessSensorDeletedStaysDeleted() throws Exception {
+        for (int left : new int[] {1, 0}) {
+            System.setProperty("wifi.ssid", "SK-1002");
+            ActivityUserOverheaddoor2Config door = openDoor("Smart door", true);
+            System.clearProperty("wifi.ssid");
+            door.findViewById(R.id.imgAcc_user_overheaddoor_config).performClick();
+            Activity accessories = next(door);
+            android.widget.ExpandableListView groups = accessories.findViewById(R.id.expandlistDevice_user_overheaddoor2_expandlist433);
+            waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == left + 1);
+            assertEquals("Hall PIR", ((android.widget.TextView) groups.getExpandableListAdapter().getChildView(0, left, false, null, groups)
+                    .findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor)).getText().toString());
+            if (left == 0) return;
+            accessories.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1) { // 刪除 on the window contact
+                @Override
+                public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                    return new android.widget.ExpandableListView.ExpandableListContextMenuInfo(null,
+                            android.widget.ExpandableListView.getPackedPositionForChild(0, 0), 0);
+                }
+            });
+            StartApp.answer(accessories.getString(R.string.dialog_content_deletesensor));
+            settle();
+        }
+    }
+
     /** The RS+WA door box (318) lists the accessories the stand-in's box has. */
     @Test
     public void doorBoxListsItsAccessories() throws Exception {

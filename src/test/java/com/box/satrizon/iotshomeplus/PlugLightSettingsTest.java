@@ -219,7 +219,7 @@ public class PlugLightSettingsTest {
         Activity remote = openDevice(14);
         click(remote, R.id.button131);
         NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
-        status.fromBytes(new NetMessage(standIn.device.status(listed(14).key.sequence)).buffer);
+        status.fromBytes(new NetMessage(standIn.device.status(listed(14).key.endTime)).buffer);
         assertEquals((byte) 131, status.reserveF);
 
         openDevice(12);

@@ -53,8 +53,8 @@ public class SmartplugPowerusedTest {
         SessionData box = new SessionData();
         box.timestamp = 1002L;
         DeviceRecord plug = new DeviceRecord((short) 304);
-        plug.sequence = 100201L;
-        plug.endTime = 1002L;
+        plug.sequence = 1002L;
+        plug.endTime = 100201L;
         plug.kind = 1;
         plug.code2 = 304;
         Intent intent = new Intent(app, ActivityUserSmartplugPowerusedConfig.class)

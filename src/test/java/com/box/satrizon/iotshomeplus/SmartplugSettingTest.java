@@ -52,8 +52,8 @@ public class SmartplugSettingTest {
         SessionData box = new SessionData();
         box.timestamp = 1002L;
         DeviceRecord plug = new DeviceRecord((short) 304);
-        plug.sequence = 100201L;
-        plug.endTime = 1002L;
+        plug.sequence = 1002L;
+        plug.endTime = 100201L;
         plug.kind = 1;
         Intent intent = new Intent(app, ActivityUserSmartplugSetting.class)
                 .putExtra("NODE", box).putExtra("KIND", 1).putExtra("DEVICE", plug);
@@ -75,7 +75,7 @@ public class SmartplugSettingTest {
                 if (data[2] != 0x1c) return;
                 NetMessage.ExtendedStatus s = new NetMessage.ExtendedStatus();
                 s.fromBytes(new NetMessage(data).buffer);
-                if (s.header.sessionId == 100201L) status = data;
+                if (s.header.timestamp == 100201L) status = data;
             }
             public void onLargeDataRecv(String ip, int port, byte[] datas) { }
         }, new NetClient.ConnectListener() {

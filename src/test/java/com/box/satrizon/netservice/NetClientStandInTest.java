@@ -100,8 +100,8 @@ public class NetClientStandInTest {
 
         NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
         status.fromBytes(new NetMessage(reply).buffer);
-        assertEquals(1002L, status.header.timestamp);
-        assertEquals(connected.lineItems.get(0).sequence, status.header.sessionId);
+        assertEquals(1002L, status.header.sessionId);
+        assertEquals(connected.lineItems.get(0).endTime, status.header.timestamp);
     }
 
     @Test
