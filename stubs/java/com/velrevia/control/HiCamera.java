@@ -4,7 +4,9 @@
  * The cameras that exist are named by the system property velrevia.cameras
  * ("UID:password,UID:password", default HICM-000001-SATRZ:admin to HICM-000003-SATRZ:admin);
  * HiSearchSDK finds the same ones on the "LAN". A camera keeps its settings: a set request stores
- * what the screen sends and the matching get request returns it, with result 0 (OK). A live show
+ * what the screen sends and the matching get request returns it, with result 0 (OK). A connect
+ * while connecting or logged in does nothing, and after a disconnect the camera reports nothing of
+ * the connects before it. A live show
  * reports its start (4097, with the frame size), a snapshot ready (-2113929214) and its stop
  * (4098); talk sends the phone's microphone to the camera, which keeps how much sound it heard,
  * and listening plays the camera's sound (a tone). It lists the Wi-Fi networks it sees and has a
@@ -129,6 +131,8 @@ public class HiCamera {
     private String username;
     private String password;
     private volatile int state = 0;
+    /** Counts the disconnects: a connect reports only while none has come since it was asked for. */
+    private int logins;
     private Device device;
     private final List<ICameraIOSessionCallback> ioListeners = new CopyOnWriteArrayList<>();
     private final List<ICameraPlayStateCallback> playListeners = new CopyOnWriteArrayList<>();
@@ -231,32 +235,51 @@ public class HiCamera {
             l.receiveSessionState(this, s);
     }
 
-    /** Connecting, then logged in (4), wrong password (3) or, for an unknown UID, disconnected. */
-    public void connect() {
+    /** Reports a state of this login unless a disconnect has ended it since. */
+    private synchronized boolean report(int login, int s) {
+        if (login != logins)
+            return false;
+        setState(s);
+        return true;
+    }
+
+    /**
+     * Connecting, then logged in (4), wrong password (3) or, for an unknown UID, disconnected.
+     * While it is connecting or logged in, a connect does nothing.
+     */
+    public synchronized void connect() {
+        if (state == 1 || state == 2 || state == 4)
+            return;
+        state = 1;
+        int login = logins;
         commands.execute(() -> {
-            setState(1);
+            if (!report(login, 1))
+                return;
             pause(200);
             Device d = findDevice(uid);
             if (d == null) {
-                setState(0);
+                report(login, 0);
                 return;
             }
-            setState(2);
+            if (!report(login, 2))
+                return;
             if (!d.password.equals(password)) {
-                setState(3);
+                report(login, 3);
                 return;
             }
             device = d;
-            setState(4);
+            report(login, 4);
         });
     }
 
-    public void disconnect(int flag) {
+    /** Ends the session: what a connect has not yet reported is never reported. */
+    public synchronized void disconnect(int flag) {
         stopTalk();
         stopListening();
         stopLiveShow();
         stopPlayback();
         stopDownloadRecording();
+        logins++;
         device = null;
         if (state != 0) {
             state = 0;

@@ -2,6 +2,7 @@ package com.box.satrizon.iotshomeplus.hicamplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.box.satrizon.iotshomeplus.QRScanTest;
 import com.box.satrizon.iotshomeplus.R;
 import com.box.satrizon.iotshomeplus.StartApp;
 import com.box.satrizon.iotshomeplus.hicam.ActivityUserHicameraAddLanSearch;
+import com.box.satrizon.iotshomeplus.utility.HiCamManager;
+import com.velrevia.control.HiCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -113,11 +119,31 @@ public class CameraListTest {
         for (String db : app.databaseList())
             app.deleteDatabase(db);
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().putString("USER_PHONE_NUMBER", account).commit();
-        ListView rows = StartApp.openStartPage(2).findViewById(R.id.listviewMain_user_common_list);
+        Activity fresh = StartApp.openStartPage(2);
+        ListView rows = fresh.findViewById(R.id.listviewMain_user_common_list);
         idleUntil(() -> rows.getAdapter().getCount() == 1);
         AppDatabase.Camera2 shown = (AppDatabase.Camera2) rows.getAdapter().getItem(0);
         assertEquals("HICM-000002-SATRZ", shown.hicamId);
         assertEquals("door", shown.nickname);
+
+        // Its live view plays each time it is opened (the first open sets the camera's login).
+        for (int open = 1; open <= 3; open++) {
+            shadowOf(rows).performItemClick(0);
+            ActivityController<ActivityUserHicameraUseLiveScreen> live = Robolectric.buildActivity(
+                    ActivityUserHicameraUseLiveScreen.class, next(fresh, ActivityUserHicameraUseLiveScreen.class)).setup();
+            idleUntil(() -> HiCamManager.getInstance().camera != null && HiCamManager.getInstance().camera.getSnapshot() != null
+                    && !ShadowDialog.getLatestDialog().isShowing());
+            // It keeps playing while watched (3 s; the screen moves the login to its default after 2 s).
+            HiCamera playing = HiCamManager.getInstance().camera;
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(30);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+                assertEquals("open " + open, 4, playing.getConnectState());
+                assertSame(playing, HiCamManager.getInstance().camera);
+                assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            }
+            live.pause().stop().destroy();
+        }
     }
 
     @Test
