@@ -48,8 +48,11 @@ public class CameraStreamTunnelTest {
         return -1;
     }
 
-    /** Taps the main page's device of this kind and waits until its screen plays from 127.0.0.1:5999. */
-    private void showsTheStreamOfKind(ActivityUserNoBoxMain main, int kind, String render) throws Exception {
+    /**
+     * Taps the main page's device of this kind and waits until its screen plays from 127.0.0.1:5999,
+     * then watches it play on for this long with no alert over it.
+     */
+    private void showsTheStreamOfKind(ActivityUserNoBoxMain main, int kind, String render, long playMillis) throws Exception {
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> rowOf(kind) >= 0 && list.getAdapter().getCount() > rowOf(kind));
         int row = rowOf(kind);
@@ -69,6 +72,10 @@ public class CameraStreamTunnelTest {
                 throw new AssertionError(e);
             }
         });
+        for (long until = System.currentTimeMillis() + playMillis; System.currentTimeMillis() < until; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", StartApp.alertText());
+        }
         // The box's tunnel carries the camera's stream to the phone's local port.
         waitFor(() -> standIn.device.streaming(sequence));
         // The player's side of the tunnel: the phone's bridge listens on 5999.
@@ -104,13 +111,14 @@ public class CameraStreamTunnelTest {
             System.clearProperty("wifi.ssid");
         }
         main.refreshList();
-        showsTheStreamOfKind(main, 19, "glRender");
+        showsTheStreamOfKind(main, 19, "glRender", 0);
     }
 
     @Test
     public void onvifAndWifiCamerasShowTheirStreamThroughTheBox() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
-        showsTheStreamOfKind(main, 19, "glRender");
-        showsTheStreamOfKind(main, 11, "renderer");
+        showsTheStreamOfKind(main, 19, "glRender", 0);
+        // The Wi-Fi camera's screen waits 5 s for its first picture before it alerts.
+        showsTheStreamOfKind(main, 11, "renderer", 8000);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the native video renderer (README: Stand-ins): a GLSurfaceView that shows the
  * last frame handed to showFrame as a texture filling the view. The stand-in players FFRTSP,
- * FFRTSPManual and FFVideo feed it. A capture request returns the next frame to the status
- * listener.
+ * FFRTSPManual and FFVideo feed it. It reports its start to the status listener when it shows
+ * its first frame (again after a black screen), and a capture request returns the next frame.
  */
 package com.box.satrizon.Native.widget;
 
@@ -33,7 +33,7 @@ public class FFGLRender implements GLSurfaceView.Renderer {
     private GLSurfaceView view;
     private OnRenderStatusListener listener;
     private volatile Bitmap frame;
-    private volatile boolean newFrame, captureRequested;
+    private volatile boolean newFrame, captureRequested, started;
     private int program = -1, texture = -1;
     private FloatBuffer quad;
 
@@ -72,11 +72,11 @@ public class FFGLRender implements GLSurfaceView.Renderer {
     public void setBlackScreen() {
         frame = null;
         newFrame = true;
+        started = false;
     }
 
     public void clearRender() {
-        frame = null;
-        newFrame = true;
+        setBlackScreen();
         requestFresh();
     }
 
@@ -84,6 +84,10 @@ public class FFGLRender implements GLSurfaceView.Renderer {
     public void showFrame(Bitmap bmp) {
         frame = bmp;
         newFrame = true;
+        if (!started && listener != null) {
+            started = true;
+            listener.onStart();
+        }
         if (captureRequested && listener != null) {
             captureRequested = false;
             listener.onCaptureFinish(bmp.copy(Bitmap.Config.ARGB_8888, false));
