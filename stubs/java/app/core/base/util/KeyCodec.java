@@ -1,8 +1,9 @@
 /*
  * STAND-IN for the ONVIF camera scanner (README: Stand-ins). It sends nothing on the network: a
  * scan finds the cameras named by the system property onvif.cameras ("host:port/path,..."; by
- * default one at 127.0.0.1:8554/live; a path is kept without its leading "/"), and a camera
- * becomes valid once a login is set for it.
+ * default one at 127.0.0.1:8554/live; a path is kept without its leading "/"), each as its answer
+ * to the probe, and completes when the probe's wait for answers is over. A camera becomes valid
+ * once a login is set for it.
  */
 package app.core.base.util;
 
@@ -16,6 +17,9 @@ public class KeyCodec {
 
         void onDeviceUpdate(UUID devId, boolean valid);
     }
+
+    /** How long a scan's probe waits for the cameras' answers. */
+    private static final long PROBE_WAIT_MS = 2000;
 
     private final ArrayList<TagCodec.Entry> devices = new ArrayList<>();
     private ScanCallback callback;
@@ -32,6 +36,7 @@ public class KeyCodec {
     public void startScan() {
         scanning = true;
         new Thread(() -> {
+            long end = System.currentTimeMillis() + PROBE_WAIT_MS;
             for (String spec : System.getProperty("onvif.cameras", "127.0.0.1:8554/live").split(",")) {
                 if (!scanning)
                     return;
@@ -46,6 +51,15 @@ public class KeyCodec {
                 if (callback != null)
                     callback.onDeviceUpdate(e.id, e.valid);
             }
+            while (scanning && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (!scanning)
+                return;
             scanning = false;
             if (callback != null)
                 callback.onScanComplete();

@@ -12,13 +12,16 @@ import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.box.satrizon.Native.widget.FFGLRender;
+import com.box.satrizon.iotshomeplus.ActivityUserNoBoxMain;
 import com.box.satrizon.iotshomeplus.R;
 import com.box.satrizon.iotshomeplus.StartApp;
+import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamList;
 import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamMedia;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
 import com.velrevia.control.HiCamera;
@@ -157,11 +160,24 @@ public class CameraViewsTest {
 
     @Test
     public void rtspViewShowsTheStreamOfTheOnvifCamera() throws Exception {
-        // The extras the ONVIF camera list passes for a camera it found.
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityTestOnvifCamMedia.class)
-                .putExtra("USER", "admin").putExtra("PASSWORD", "admin").putExtra("IP", "127.0.0.1")
-                .putExtra("PORT", 554).putExtra("TAIL", "onvif1");
-        ActivityTestOnvifCamMedia media = Robolectric.buildActivity(ActivityTestOnvifCamMedia.class, open).setup().get();
+        // From the main page's menu (攝影機測試), the first scan with a login lists the ONVIF camera.
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        main.onContextItemSelected(new RoboMenuItem(2));
+        ActivityTestOnvifCamList scan = next(main, ActivityTestOnvifCamList.class);
+        ((EditText) scan.findViewById(R.id.editUser_test_onvifcam_list)).setText("admin");
+        ((EditText) scan.findViewById(R.id.editPassword_test_onvifcam_list)).setText("admin");
+        scan.findViewById(R.id.btnScan_test_onvifcam_list).performClick();
+        ListView found = scan.findViewById(R.id.listviewMain_test_onvifcam_list);
+        // The scan waits for the probe's answers under its spinner, which closes as the scan
+        // completes, with the camera listed.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, found.getAdapter().getCount());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("127.0.0.1", found.getAdapter().getItem(0));
+        shadowOf(found).performItemClick(0);
+        ActivityTestOnvifCamMedia media = next(scan, ActivityTestOnvifCamMedia.class);
         java.lang.reflect.Field render = ActivityTestOnvifCamMedia.class.getDeclaredField("glRender");
         render.setAccessible(true);
         FFGLRender view = (FFGLRender) render.get(media);
