@@ -3,10 +3,11 @@
  * real camera: each HiCamera talks to a simulated camera kept in this process, found by its UID.
  * The cameras that exist are named by the system property velrevia.cameras
  * ("UID:password,UID:password", default HICM-000001-SATRZ:admin to HICM-000003-SATRZ:admin);
- * HiSearchSDK finds the same ones on the "LAN". A camera keeps its settings: a set request stores
- * what the screen sends and the matching get request returns it, with result 0 (OK). A connect
- * while connecting or logged in does nothing, and after a disconnect the camera reports nothing of
- * the connects before it. A live show
+ * HiSearchSDK finds the same ones on the "LAN". A camera comes with its factory settings and
+ * identity, and keeps its settings: a set request stores what the screen sends and the matching get
+ * request returns it, with result 0 (OK). Its clock runs with this machine's; a time set is kept as
+ * an offset from it. A connect while connecting or logged in does nothing, and after a disconnect
+ * the camera reports nothing of the connects before it. A live show
  * reports its start (4097, with the frame size), a snapshot ready (-2113929214) and its stop
  * (4098); talk sends the phone's microphone to the camera, which keeps how much sound it heard,
  * and listening plays the camera's sound (a tone). It lists the Wi-Fi networks it sees and has a
@@ -50,20 +51,63 @@ import java.util.concurrent.Executors;
 
 public class HiCamera {
 
-    /** One simulated camera: its login, address and the settings it keeps, by get request (and key). */
+    /**
+     * One simulated camera: its login, address, clock and the settings it keeps, by get request
+     * (and key), which start as its factory settings.
+     */
     static final class Device {
         final String uid;
         final String address;
         volatile String password;
         volatile int soundHeard;
         volatile boolean sdFormatted;
+        /** How far the camera's clock is ahead of this machine's; setting its time moves it. */
+        volatile long clockOffset;
         final Map<String, byte[]> settings = new HashMap<>();
 
-        Device(String uid, String password, String address) {
+        /** Camera n of the list (the first of the newer model), with its factory settings. */
+        Device(String uid, String password, int n) {
             this.uid = uid;
             this.password = password;
-            this.address = address;
+            this.address = "127.0.0." + n;
+            String model = n == 1 ? "IPC-A2" : "IPC-A1";
+            String mac = String.format(Locale.US, "02:00:7F:00:00:%02X", n);
+            // Factory settings, laid out as the app's readers (VelreViaDefines) read them: the main
+            // (1) and sub (0) streams, 60 Hz mains, microphone in, motion detection on the whole
+            // picture, no recording, Taipei time, an address by DHCP, and the camera's identity.
+            settings.put("12545:1", VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(0, 1, 1, 25, 2048, 3, 50));
+            settings.put("12545:0", VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(0, 0, 1, 15, 512, 3, 30));
+            settings.put("16650", VelreViaDefines.HI_P2P_CODING_PARAM.parseContent(0, 60, 0));
+            settings.put("12561", VelreViaDefines.HI_P2P_S_AUDIO_ATTR.parseContent(0, 1, 0, 1, 1, 50, 80));
+            for (int area = 1; area <= 4; area++)
+                settings.put("20737:" + area, new VelreViaDefines.HI_P2P_S_MD_PARAM(0,
+                        new VelreViaDefines.HI_P2P_S_MD_AREA(area, area == 1 ? 1 : 0, 0, 0, 1920, 1080, 75)).parseContent());
+            settings.put("20741", put(new byte[8], 4, 50));
+            settings.put("16656", put(new byte[12], 4, 1, 8, 5));
+            settings.put("16773", VelreViaDefines.ALARMTOSOUND_TYPE.parseContent((byte) 0, (byte) 0, (byte) 5));
+            settings.put("24837", put(new byte[16], 8, 300, 12, 1));
+            byte[] schedule = put(new byte[8 + 7 * 48], 4, 1);
+            Arrays.fill(schedule, 8, schedule.length, (byte) 78); // no recording in any half hour
+            settings.put("24839", schedule);
+            settings.put("16740", VelreViaDefines.HI_P2P_S_TIME_ZONE_EXT.parseContent("Asia/Taipei".getBytes(), 0));
+            settings.put("16641", put(new byte[336], 4, address, 68, "255.0.0.0", 132, "127.0.0.1", 196, "127.0.0.1",
+                    324, 80, 328, 1, 332, 1));
+            settings.put("16663", put(new byte[264], 0, 1, 8, uid, 72, model, 136, n == 1 ? "V2.0.1" : "V1.3.7",
+                    200, mac, 232, mac.replace("02:00", "06:00")));
+            settings.put("28948", put(new byte[128], 0, "VelreVia", 64, model));
+            settings.put("28931", put(new byte[844], 64, 25));
+            settings.put("16654", put(new byte[460], 64, 21));
         }
+    }
+
+    /** b with the values put at their offsets: an Integer as a little-endian int, a String as its bytes. */
+    private static byte[] put(byte[] b, Object... at) {
+        for (int i = 0; i < at.length; i += 2) {
+            byte[] v = at[i + 1] instanceof String ? ((String) at[i + 1]).getBytes()
+                    : Packet.intToByteArray_Little((Integer) at[i + 1]);
+            System.arraycopy(v, 0, b, (Integer) at[i], v.length);
+        }
+        return b;
     }
 
     private static final Map<String, Device> devices = new LinkedHashMap<>();
@@ -74,7 +118,7 @@ public class HiCamera {
             String[] p = entry.trim().split(":", 2);
             if (p[0].length() > 0)
                 devices.put(p[0].toUpperCase(Locale.US), new Device(p[0], p.length > 1 ? p[1] : "admin",
-                        "127.0.0." + (devices.size() + 1)));
+                        devices.size() + 1));
         }
         for (Device d : devices.values())
             HiCameraCgi.start(d);
@@ -119,6 +163,7 @@ public class HiCamera {
     private static final List<Integer> SEEK = Arrays.asList(16677, 16769);
     private static final int SET_AUTH = 28934, MONTH_DAYS = 16777, DAY_FILES = 16779;
     private static final int WIFI_LIST = 16645, SD_INFO = 28946, SD_FORMAT = 28947;
+    private static final int GET_TIME = 28935, SET_TIME = 28936, DEV_INFO_EXT = 16663;
     /** The Wi-Fi networks each camera sees: SSID, encryption type, signal %. */
     private static final Object[][] NETWORKS = {{"HomeNet", 4, 80}, {"Garage", 2, 45}};
     /** A 32 GB card, in KB. */
@@ -195,7 +240,7 @@ public class HiCamera {
         return SETS.containsKey(command) || SETS.containsValue(command) || LISTS.contains(command)
                 || PAUSE.contains(command) || SEEK.contains(command) || command == SET_AUTH
                 || command == MONTH_DAYS || command == DAY_FILES || command == WIFI_LIST || command == SD_INFO
-                || command == SD_FORMAT;
+                || command == SD_FORMAT || command == DEV_INFO_EXT;
     }
 
     public void registerIOSessionListener(ICameraIOSessionCallback listener) {
@@ -374,6 +419,18 @@ public class HiCamera {
                 password = d.password;
             }
             out.add(req);
+        } else if (type == SET_TIME) {
+            VelreViaDefines.HI_P2P_S_TIME_PARAM t = new VelreViaDefines.HI_P2P_S_TIME_PARAM(req);
+            Calendar c = Calendar.getInstance();
+            c.clear();
+            c.set(t.u32Year, t.u32Month - 1, t.u32Day, t.u32Hour, t.u32Minute, t.u32Second);
+            d.clockOffset = c.getTimeInMillis() - System.currentTimeMillis();
+            out.add(req);
+        } else if (type == GET_TIME) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(System.currentTimeMillis() + d.clockOffset);
+            out.add(VelreViaDefines.HI_P2P_S_TIME_PARAM.parseContent(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
+                    c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));
         } else if (SETS.containsKey(type)) {
             synchronized (d.settings) {
                 d.settings.put(key(SETS.get(type), req), req);
@@ -385,7 +442,8 @@ public class HiCamera {
                 kept = d.settings.get(key(type, req));
             }
             if (kept == null) {
-                // Never set: the request itself (channel, stream, area) followed by zeros.
+                // No factory value (the zeros of a setting that is off): the request itself
+                // (channel, stream, area) followed by zeros.
                 kept = Arrays.copyOf(req, 1024);
             }
             out.add(kept);

@@ -29,6 +29,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -292,6 +295,52 @@ public class HiCameraSettingsTest {
                     VelreViaDefines.HI_P2P_S_AUTH.parseContent(0, "admin", "door42")));
             idleUntil(() -> "admin".equals(camera.getPassword()));
         }
+    }
+
+    /**
+     * A camera's own values show on the first open of its screens: its video settings (which save
+     * unchanged), sound, alarm, a clock that runs in its time zone, and its identity and address.
+     */
+    @Test
+    public void cameraShowsItsOwnValuesOnFirstOpen() throws Exception {
+        openSettings(CameraViewsTest.liveView("HICM-000002-SATRZ", 7002));
+        Activity video = open(R.id.llayoutVideo_user_hicamera_use_setting, ActivityUserHicameraUseSettingVideo.class);
+        idleUntil(() -> "15".equals(text(video, R.id.editS1FPS_user_hicamera_use_setting_video)));
+        assertEquals("2048 25 3 512 3", text(video, R.id.editMBitRate_user_hicamera_use_setting_video) + " "
+                + text(video, R.id.editMFPS_user_hicamera_use_setting_video) + " " + text(video, R.id.editMQuality_user_hicamera_use_setting_video)
+                + " " + text(video, R.id.editS1BitRate_user_hicamera_use_setting_video) + " " + text(video, R.id.editS1Quality_user_hicamera_use_setting_video));
+        video.findViewById(R.id.imgSetup_user_hicamera_use_setting_video).performClick();
+        for (int i = 0; i < 300 && !video.isFinishing(); i++) { // it closes a second after the camera's answer
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(video.isFinishing());
+
+        ActivityUserHicameraUseSettingAudio sound = open(R.id.llayoutAudio_user_hicamera_use_setting, ActivityUserHicameraUseSettingAudio.class);
+        idleUntil(() -> sound.inVolumeSeekBar.getProgress() == 49 && sound.outVolumeSeekBar.getProgress() == 79);
+        ActivityUserHicameraUseSettingAlarm alarm = open(R.id.llayoutAlarm_user_hicamera_use_setting, ActivityUserHicameraUseSettingAlarm.class);
+        idleUntil(() -> alarm.motionDetectionToggle.isChecked() && alarm.sensitivitySpinner.getSelectedItemPosition() == 0
+                && alarm.soundSensiSeekBar.getProgress() == 49);
+        Activity action = open(R.id.llayoutAlarmAction_user_hicamera_use_setting, ActivityUserHicameraUseSettingAlarmAction.class);
+        idleUntil(() -> "5秒".equals(text(action, R.id.txtAlarmSoundTime_user_hicamera_use_setting_alarmaction)));
+
+        // The camera's clock runs: opened again a second later, it shows a later time.
+        long[] shown = new long[2];
+        for (int i = 0; i < 2; i++) {
+            Activity time = open(R.id.llayoutTime_user_hicamera_use_setting, ActivityUserHicameraUseSettingTime.class);
+            idleUntil(() -> text(time, R.id.txtTime_user_hicamera_use_setting_time).length() > 0);
+            shown[i] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text(time, R.id.txtTime_user_hicamera_use_setting_time)).getTime();
+            assertTrue(Math.abs(shown[i] - System.currentTimeMillis()) < 60000);
+            assertEquals("GMT+08:00 台北", text(time, R.id.txtTimeZone_user_hicamera_use_setting_time));
+            time.onBackPressed();
+            Thread.sleep(1100);
+        }
+        assertTrue(shown[1] > shown[0]);
+
+        Activity info = open(R.id.llayoutInformation_user_hicamera_use_setting, ActivityUserHicameraUseSettingInformation.class);
+        idleUntil(() -> "127.0.0.2".equals(text(info, R.id.txtIP_user_hicamera_use_setting_information)));
+        assertEquals("HICM-000002-SATRZ", text(info, R.id.txtDeviceID_user_hicamera_use_setting_information));
+        assertEquals("IPC-A1", text(info, R.id.txtDeviceType_user_hicamera_use_setting_information));
     }
 
     /** The session state a login to the camera with this password ends in (4 in, 3 refused). */
