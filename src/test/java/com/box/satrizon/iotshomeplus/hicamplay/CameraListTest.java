@@ -176,9 +176,13 @@ public class CameraListTest {
         ActivityUserHiCameraManualAdd add = addScreen(StartApp.openStartPage(2));
         add.findViewById(R.id.btnLanSearch_user_hicamera_manual_add).performClick();
         Intent toSearch = next(add, ActivityUserHicameraAddLanSearch.class);
-        ActivityUserHicameraAddLanSearch search = Robolectric.buildActivity(ActivityUserHicameraAddLanSearch.class, toSearch).setup().get();
-        ListView found = search.findViewById(R.id.listviewMain_user_common_list);
-        idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2);
+        // The search adds what it finds on its own thread and tells the list on the UI thread: the
+        // screen is shown once the search has added both cameras, as a real search's answers take
+        // longer than the first drawing.
+        ActivityController<ActivityUserHicameraAddLanSearch> searching = Robolectric.buildActivity(ActivityUserHicameraAddLanSearch.class, toSearch).create();
+        ListView found = searching.get().findViewById(R.id.listviewMain_user_common_list);
+        idleUntil(() -> found.getAdapter().getCount() == 2);
+        ActivityUserHicameraAddLanSearch search = searching.start().postCreate(null).resume().visible().get();
         shadowOf(found).performItemClick(0);
         shadowOf(add).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 
