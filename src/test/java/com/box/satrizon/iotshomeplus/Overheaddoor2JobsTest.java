@@ -2,6 +2,7 @@ package com.box.satrizon.iotshomeplus;
 
 import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -283,6 +284,11 @@ public class Overheaddoor2JobsTest {
             setting.findViewById(R.id.btnSchedule_user_overheaddoor_setting).performClick();
             org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
             Activity menu = next(setting);
+            // Its own two choices only: the common menu's other buttons stay hidden.
+            for (int other : new int[] {R.id.btnMenu03_user_common_menu, R.id.btnMenu04_user_common_menu,
+                    R.id.btnMenu05_user_common_menu, R.id.btnMenu06_user_common_menu}) {
+                assertFalse(menu.findViewById(other).isShown());
+            }
             menu.findViewById(R.id.btnMenu01_user_common_menu).performClick();
             setting = null;
             Activity list = next(menu);
@@ -357,6 +363,9 @@ public class Overheaddoor2JobsTest {
         ActivityUserOverheaddoor2Config door = openDoor();
         waitFor(() -> com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera != null
                 && com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera.getSnapshot() != null);
+        // The live picture has room: its container gives the monitor view a height.
+        android.view.ViewGroup video = door.findViewById(R.id.llayoutVideo_user_overheaddoor_config);
+        waitFor(() -> video.getChildCount() > 0 && video.getChildAt(0).getHeight() > 0);
 
         door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
         ActivityUserOverheaddoor2History history = next(door);

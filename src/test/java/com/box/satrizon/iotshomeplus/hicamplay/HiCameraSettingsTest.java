@@ -1,6 +1,7 @@
 package com.box.satrizon.iotshomeplus.hicamplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,16 @@ public class HiCameraSettingsTest {
         Activity info = open(R.id.llayoutInformation_user_hicamera_use_setting, ActivityUserHicameraUseSettingInformation.class);
         idleUntil(() -> "192.168.7.20".equals(text(info, R.id.txtIP_user_hicamera_use_setting_information)));
         assertEquals("255.255.255.0", text(info, R.id.txtSubnetMask_user_hicamera_use_setting_information));
+        // Rows the screens hide for this camera are gone, label and value: the settings' source,
+        // the information's vendor, version and MAC rows, the alarm action's push sound and name.
+        assertFalse(settings.findViewById(R.id.spinSource_user_hicamera_use_setting).isShown());
+        for (int hidden : new int[] {R.id.txtVendor_user_hicamera_use_setting_information,
+                R.id.txtSWVersion_user_hicamera_use_setting_information, R.id.txtWifiMac_user_hicamera_use_setting_information}) {
+            assertFalse(info.findViewById(hidden).isShown());
+        }
+        Activity action = open(R.id.llayoutAlarmAction_user_hicamera_use_setting, ActivityUserHicameraUseSettingAlarmAction.class);
+        assertFalse(action.findViewById(R.id.tbtnNotificationSound_user_hicamera_use_setting_alarmaction).isShown());
+        assertFalse(action.findViewById(R.id.editNotifyName_user_hicamera_use_setting_alarmaction).isShown());
 
         int email = R.id.llayoutEMail_user_hicamera_use_setting;
         Activity mail = open(email, ActivityUserHicameraUseSettingEMail.class);
