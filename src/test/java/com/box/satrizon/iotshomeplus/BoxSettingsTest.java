@@ -152,7 +152,7 @@ public class BoxSettingsTest {
         list.findViewById(R.id.imgTool3_user_common_list).performClick();
         ListView devices = next(list).findViewById(R.id.listviewDeviceList_user_shareaccount_config);
         waitFor(() -> devices.getAdapter().getCount() > 1);
-        String[] names = {"Guard box", "Smart plug"};
+        String[] names = {"Guard box", "Hall camera"};
         for (int i = 0; i < names.length; i++) {
             View row = devices.getAdapter().getView(i, null, devices);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.txtName_item_sharedevice)).getText().toString());
