@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ import app.device.SettingsStore;
 public class DeviceScreenWordsTest {
 
     private static boolean hasWord(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+        if (StartApp.word(v) != null && StartApp.word(v).length() > 0) {
             return true;
         }
         if (v instanceof ViewGroup) {
@@ -48,14 +47,14 @@ public class DeviceScreenWordsTest {
         return false;
     }
 
-    /** Shown controls, fields and lists without a word on them, in their frame or just before them. */
+    /** Shown controls, fields and lists without a word on them or just before them. */
     private static void unworded(View v, List<String> out) {
         boolean control = v.hasOnClickListeners() || v instanceof EditText || v instanceof Spinner;
         if (control && v.isShown()) {
             ViewGroup parent = (ViewGroup) v.getParent();
             int at = parent.indexOfChild(v);
             View before = at > 0 ? parent.getChildAt(at - 1) : null;
-            boolean worded = hasWord(v) || (parent instanceof FrameLayout && hasWord(parent))
+            boolean worded = hasWord(v)
                     || (v instanceof EditText && ((EditText) v).getHint() != null)
                     || ((v instanceof EditText || v instanceof Spinner) && before instanceof TextView && hasWord(before));
             if (!worded) {

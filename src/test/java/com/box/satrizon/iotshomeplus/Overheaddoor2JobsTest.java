@@ -363,6 +363,9 @@ public class Overheaddoor2JobsTest {
         // The live picture has room: its container gives the monitor view a height.
         android.view.ViewGroup video = door.findViewById(R.id.llayoutVideo_user_overheaddoor_config);
         waitFor(() -> video.getChildCount() > 0 && video.getChildAt(0).getHeight() > 0);
+        // With its camera linked the add-video button hides, and its word with it.
+        android.view.View tools = door.findViewById(R.id.llayoutIntraTool_user_overheaddoor_config);
+        waitFor(() -> StartApp.texts(tools, new java.util.ArrayList<>()).equals(java.util.Arrays.asList("上", "停", "下")));
 
         door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
         ActivityUserOverheaddoor2History history = next(door);

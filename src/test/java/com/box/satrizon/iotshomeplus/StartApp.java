@@ -45,6 +45,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.box.satrizon.iotshomeplus.widget.WordImageView;
 import com.box.satrizon.netservice.CSTBNetService;
 
 import app.device.CacheItem;
@@ -269,10 +270,16 @@ public class StartApp {
         }
     }
 
+    /** The text a view shows: a TextView's, or the word a placeholder button draws (null: none). */
+    static CharSequence word(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText();
+        return v instanceof WordImageView || v instanceof WordImageView.Button ? v.getContentDescription() : null;
+    }
+
     static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE
-                && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
+        CharSequence text = word(v);
+        if (text != null && v.getVisibility() == View.VISIBLE && text.length() > 0) {
+            out.add(text.toString());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
