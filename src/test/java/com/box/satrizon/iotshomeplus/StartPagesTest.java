@@ -84,7 +84,7 @@ public class StartPagesTest {
             return !showing(pager, "晚安", names).isEmpty() && names.get(0).getHeight() > 0;
         });
         View name = names.get(0), icon = ((ViewGroup) name.getParent()).getChildAt(0);
-        assertTrue(icon.getHeight() > 0);
+        assertTrue(icon.getHeight() >= name.getHeight()); // the icon clearly visible, not squeezed by its name
         assertTrue(name.getTop() >= icon.getBottom());
         assertTrue(name.getHeight() >= ((TextView) name).getLineHeight() * ((TextView) name).getLineCount());
     }
