@@ -1639,8 +1639,9 @@ public class DeviceStandIn {
 	 * version and work mode (76/110), LAN MAC (-98), kit number (13), network enable (-112/-110),
 	 * the PPPOE, Wi-Fi, LAN and own-SSID blocks (19/21), kit setting (23/25), manager phone (9,
 	 * moved by 0x1f or by its one-time QR code, 0x5f), the accounts it is shared with and their
-	 * rights (5/7/11/13), its repeaters' addresses (0x5d/0x5b); the network information (0xe6)
-	 * comes from these blocks.
+	 * rights (5/7/11/13), its repeaters' addresses (0x5d asks, 0x5b sets; each starts with its own
+	 * on the box's network); the network information (0xe6) comes from these blocks (on DHCP, the
+	 * box's address, gateway, mask and DNS on the network of the address it listens on).
 	 * The box in setup mode also has its one device (27/29) and joins the server's boxes when its
 	 * setup completes (47).
 	 */
@@ -1655,6 +1656,8 @@ public class DeviceStandIn {
 		/** The accounts the box is shared with, and each one's rights by device (header bytes -> right and period). */
 		final ArrayList<NetMessage.Slot> shares = new ArrayList<NetMessage.Slot>();
 		final HashMap<String, LinkedHashMap<String, NetMessage.CharacterData>> rights = new HashMap<String, LinkedHashMap<String, NetMessage.CharacterData>>();
+		/** The network of the address the box listens on ("127.0.0."): on DHCP its gateway and its repeaters are on it. */
+		final String net = host.substring(0, host.lastIndexOf('.') + 1);
 		/** Its repeaters' network addresses, by device. */
 		final HashMap<Long, NetMessage.RepeaterStatus> repeaters = new HashMap<Long, NetMessage.RepeaterStatus>();
 		/** The one-time code of the box's transfer QR code ({"Fun":"1","ID1":box,"ID2":code}). */
@@ -1712,8 +1715,10 @@ public class DeviceStandIn {
 				NetMessage.RepeaterStatus asked = new NetMessage.RepeaterStatus();
 				asked.fromBytes(request.buffer);
 				NetMessage.RepeaterStatus kept = repeaters.get(asked.deviceId.timestamp);
-				if (kept == null) {
-					repeaters.put(asked.deviceId.timestamp, kept = asked);
+				if (kept == null) { //它自己的位址: 盒子网段上, 以它在盒子里的编号
+					repeaters.put(asked.deviceId.timestamp, kept = new NetMessage.RepeaterStatus());
+					kept.deviceId = asked.deviceId;
+					kept.address = Arrays.copyOf((net + asked.deviceId.timestamp % 100).getBytes(), 30);
 					kept.linkState = 1;
 				}
 				if (code == 0x5b) kept.address = asked.address.clone();
@@ -1825,9 +1830,9 @@ public class DeviceStandIn {
 				info.pppoeUser = Arrays.copyOf(pppoe.pppoeUser, 32);
 				info.targetOrPassword = Arrays.copyOf(info.mode == 3 ? pppoe.pppoePassword : wifi.ssid, 32);
 				info.ip = Arrays.copyOf(lan.staticIp != 0 ? lan.ipAddress : host.getBytes(), 32);
-				info.gateway = Arrays.copyOf(lan.gateway, 32);
-				info.subnetMask = Arrays.copyOf(lan.subnetMask, 32);
-				info.dns1 = Arrays.copyOf(lan.dnsAddress, 32);
+				info.gateway = Arrays.copyOf(lan.staticIp != 0 ? lan.gateway : (net + 1).getBytes(), 32); //DHCP: 盒子网段的闸道兼DNS
+				info.subnetMask = Arrays.copyOf(lan.staticIp != 0 ? lan.subnetMask : "255.255.255.0".getBytes(), 32);
+				info.dns1 = Arrays.copyOf(lan.staticIp != 0 ? lan.dnsAddress : (net + 1).getBytes(), 32);
 				reply.buffer = Arrays.copyOf(info.toBytes(), 256);
 			} else if (code == 47) { //设定完成: 设定模式的盒子加入服务器的盒子
 				if (inSetup) join();

@@ -125,7 +125,8 @@ public class BoxSettingsTest {
     }
 
     // The network information of a box's device shows the device's name and the box's own values:
-    // its LAN address and connect mode (DHCP is mode 5), its SSID and six-byte MAC.
+    // its LAN address and connect mode (DHCP is mode 5) with the gateway, mask and DNS it was
+    // given, its SSID and six-byte MAC.
     @Test
     public void netInfoShowsTheBoxValues() throws Exception {
         Activity main = StartApp.openStartPage(0);
@@ -141,6 +142,9 @@ public class BoxSettingsTest {
         String shown = text.getText().toString();
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_connecttype) + "5"));
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_ip) + CSTBNetService.SERVER_ADDRESSES[1]));
+        String gateway = CSTBNetService.SERVER_ADDRESSES[1].replaceAll("\\d+$", "1");
+        assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_gateway) + gateway + "\n"
+                + info.getString(R.string.act_user_device_netinfo_submask) + "255.255.255.0\nDNS1:" + gateway + "\n"));
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_mac) + "00:1A:2B:3C:03:EB\n"));
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_devname) + "Motor controller\n"));
     }
@@ -310,13 +314,15 @@ public class BoxSettingsTest {
         return next(version);
     }
 
-    // A repeater's network address: an address the screen refuses, then one set reads back at the
-    // next start.
+    // A repeater's network address: its own (on its box's network, numbered as the device in its
+    // box) on the first open, an address the screen refuses, then one set reads back at the next
+    // start.
     @Test
     public void aRepeaterAddressReadsBack() throws Exception {
         Activity repeater = repeaterAddress();
         TextView status = repeater.findViewById(R.id.txtStatus_user_repeater_setting_ipaddr);
-        waitFor(() -> status.getText().toString().equals("連線狀態:已連線\n網路位址:"));
+        String own = CSTBNetService.SERVER_ADDRESSES[1].replaceAll("\\d+$", "7");
+        waitFor(() -> status.getText().toString().equals("連線狀態:已連線\n網路位址:" + own));
         EditText ip = repeater.findViewById(R.id.editIP_user_repeater_setting_ipaddr);
         ip.setText("192.168.1.256");
         repeater.findViewById(R.id.btnSend_user_repeater_setting_ipaddr).performClick();
