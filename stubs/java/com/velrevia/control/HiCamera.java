@@ -5,7 +5,8 @@
  * ("UID:password,UID:password", default HICM-000001-SATRZ:admin to HICM-000003-SATRZ:admin);
  * HiSearchSDK finds the same ones on the "LAN". A camera comes with its factory settings and
  * identity, and keeps its settings: a set request stores what the screen sends and the matching get
- * request returns it, with result 0 (OK). Its clock runs with this machine's; a time set is kept as
+ * request returns it, with result 0 (OK); set to automatic, it takes its own DHCP address again.
+ * Its clock runs with this machine's, read in the time zone it is set to; a time set is kept as
  * an offset from it. A connect while connecting or logged in does nothing, and after a disconnect
  * the camera reports nothing of the connects before it. A live show
  * reports its start (4097, with the frame size), a snapshot ready (-2113929214) and its stop
@@ -45,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,6 +60,8 @@ public class HiCamera {
     static final class Device {
         final String uid;
         final String address;
+        /** Its network settings from DHCP (address, mask, gateway, DNS), taken again when set to automatic. */
+        final byte[] dhcp;
         volatile String password;
         volatile int soundHeard;
         volatile boolean sdFormatted;
@@ -90,8 +94,9 @@ public class HiCamera {
             Arrays.fill(schedule, 8, schedule.length, (byte) 78); // no recording in any half hour
             settings.put("24839", schedule);
             settings.put("16740", VelreViaDefines.HI_P2P_S_TIME_ZONE_EXT.parseContent("Asia/Taipei".getBytes(), 0));
-            settings.put("16641", put(new byte[336], 4, address, 68, "255.0.0.0", 132, "127.0.0.1", 196, "127.0.0.1",
-                    324, 80, 328, 1, 332, 1));
+            dhcp = put(new byte[336], 4, address, 68, "255.0.0.0", 132, "127.0.0.1", 196, "127.0.0.1",
+                    324, 80, 328, 1, 332, 1);
+            settings.put("16641", dhcp.clone());
             settings.put("16663", put(new byte[264], 0, 1, 8, uid, 72, model, 136, n == 1 ? "V2.0.1" : "V1.3.7",
                     200, mac, 232, mac.replace("02:00", "06:00")));
             settings.put("28948", put(new byte[128], 0, "VelreVia", 64, model));
@@ -163,7 +168,7 @@ public class HiCamera {
     private static final List<Integer> SEEK = Arrays.asList(16677, 16769);
     private static final int SET_AUTH = 28934, MONTH_DAYS = 16777, DAY_FILES = 16779;
     private static final int WIFI_LIST = 16645, SD_INFO = 28946, SD_FORMAT = 28947;
-    private static final int GET_TIME = 28935, SET_TIME = 28936, DEV_INFO_EXT = 16663;
+    private static final int GET_TIME = 28935, SET_TIME = 28936, DEV_INFO_EXT = 16663, SET_NET = 16642;
     /** The Wi-Fi networks each camera sees: SSID, encryption type, signal %. */
     private static final Object[][] NETWORKS = {{"HomeNet", 4, 80}, {"Garage", 2, 45}};
     /** A 32 GB card, in KB. */
@@ -421,16 +426,27 @@ public class HiCamera {
             out.add(req);
         } else if (type == SET_TIME) {
             VelreViaDefines.HI_P2P_S_TIME_PARAM t = new VelreViaDefines.HI_P2P_S_TIME_PARAM(req);
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(zone(d));
             c.clear();
             c.set(t.u32Year, t.u32Month - 1, t.u32Day, t.u32Hour, t.u32Minute, t.u32Second);
             d.clockOffset = c.getTimeInMillis() - System.currentTimeMillis();
             out.add(req);
         } else if (type == GET_TIME) {
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(zone(d));
             c.setTimeInMillis(System.currentTimeMillis() + d.clockOffset);
             out.add(VelreViaDefines.HI_P2P_S_TIME_PARAM.parseContent(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
                     c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));
+        } else if (type == SET_NET) {
+            // Automatic (DHCP flag, DNS flag): the camera takes its own address, mask and gateway, and DNS, again.
+            byte[] net = req.clone();
+            if (Packet.byteArrayToInt_Little(req, 328) != 0)
+                System.arraycopy(d.dhcp, 4, net, 4, 192);
+            if (Packet.byteArrayToInt_Little(req, 332) != 0)
+                System.arraycopy(d.dhcp, 196, net, 196, 128);
+            synchronized (d.settings) {
+                d.settings.put("16641", net);
+            }
+            out.add(req);
         } else if (SETS.containsKey(type)) {
             synchronized (d.settings) {
                 d.settings.put(key(SETS.get(type), req), req);
@@ -449,6 +465,13 @@ public class HiCamera {
             out.add(kept);
         }
         return out;
+    }
+
+    /** The time zone the camera is set to (16740), in which its clock's date and time are read and set. */
+    private static TimeZone zone(Device d) {
+        synchronized (d.settings) {
+            return TimeZone.getTimeZone(Packet.getString(Arrays.copyOf(d.settings.get("16740"), 32)));
+        }
     }
 
     /** A list reply: channel, total, end flag, count as a byte and as a short, then the files. */

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -189,6 +190,15 @@ public class HiCameraSettingsTest {
         Activity info = open(R.id.llayoutInformation_user_hicamera_use_setting, ActivityUserHicameraUseSettingInformation.class);
         idleUntil(() -> "192.168.7.20".equals(text(info, R.id.txtIP_user_hicamera_use_setting_information)));
         assertEquals("255.255.255.0", text(info, R.id.txtSubnetMask_user_hicamera_use_setting_information));
+        // Back on automatic, the camera (the first, 127.0.0.1) takes its own address again.
+        ActivityUserHicameraUseSettingSetIP auto = open(setIp, ActivityUserHicameraUseSettingSetIP.class);
+        idleUntil(() -> auto.dhcpSpinner.getSelectedItemPosition() == 1);
+        auto.dhcpSpinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(auto, R.id.imgSetup_user_hicamera_use_setting_setip);
+        Activity info2 = open(R.id.llayoutInformation_user_hicamera_use_setting, ActivityUserHicameraUseSettingInformation.class);
+        idleUntil(() -> "127.0.0.1".equals(text(info2, R.id.txtIP_user_hicamera_use_setting_information)));
+        assertEquals("255.0.0.0", text(info2, R.id.txtSubnetMask_user_hicamera_use_setting_information));
         // Rows the screens hide for this camera are gone, label and value: the settings' source,
         // the information's vendor, version and MAC rows, the alarm action's push sound and name.
         assertFalse(settings.findViewById(R.id.spinSource_user_hicamera_use_setting).isShown());
@@ -340,12 +350,15 @@ public class HiCameraSettingsTest {
         Activity action = open(R.id.llayoutAlarmAction_user_hicamera_use_setting, ActivityUserHicameraUseSettingAlarmAction.class);
         idleUntil(() -> "5秒".equals(text(action, R.id.txtAlarmSoundTime_user_hicamera_use_setting_alarmaction)));
 
-        // The camera's clock runs: opened again a second later, it shows a later time.
+        // The camera's clock runs, showing the time of its zone (Taipei): opened again a second
+        // later, it shows a later time.
+        SimpleDateFormat taipei = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        taipei.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         long[] shown = new long[2];
         for (int i = 0; i < 2; i++) {
             Activity time = open(R.id.llayoutTime_user_hicamera_use_setting, ActivityUserHicameraUseSettingTime.class);
             idleUntil(() -> text(time, R.id.txtTime_user_hicamera_use_setting_time).length() > 0);
-            shown[i] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text(time, R.id.txtTime_user_hicamera_use_setting_time)).getTime();
+            shown[i] = taipei.parse(text(time, R.id.txtTime_user_hicamera_use_setting_time)).getTime();
             assertTrue(Math.abs(shown[i] - System.currentTimeMillis()) < 60000);
             assertEquals("GMT+08:00 台北", text(time, R.id.txtTimeZone_user_hicamera_use_setting_time));
             time.onBackPressed();
