@@ -50,7 +50,7 @@ public class CameraStreamTunnelTest {
 
     /**
      * Taps the main page's device of this kind and waits until its screen plays from 127.0.0.1:5999,
-     * then watches it play on for this long with no alert over it.
+     * shown the screen's width across, then watches it play on for this long with no alert over it.
      */
     private void showsTheStreamOfKind(ActivityUserNoBoxMain main, int kind, String render, long playMillis) throws Exception {
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
@@ -75,6 +75,9 @@ public class CameraStreamTunnelTest {
                 throw new AssertionError(e);
             }
         });
+        // The picture takes the screen's width at a height it can be seen at.
+        android.view.View picture = ((FFGLRender) field.get(media)).getView();
+        waitFor(() -> picture.getHeight() >= 200 && picture.getWidth() == media.getWindow().getDecorView().getWidth());
         for (long until = System.currentTimeMillis() + playMillis; System.currentTimeMillis() < until; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("", StartApp.alertText());
