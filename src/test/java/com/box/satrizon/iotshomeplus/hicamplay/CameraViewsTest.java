@@ -125,6 +125,32 @@ public class CameraViewsTest {
         assertEquals(heard, HiCamera.soundHeard("HICM-000001-SATRZ"));
     }
 
+    /** The views under this one that have none under them. */
+    private static void leaves(View view, java.util.List<View> found) {
+        if (!(view instanceof android.view.ViewGroup) || ((android.view.ViewGroup) view).getChildCount() == 0) found.add(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+            leaves(((android.view.ViewGroup) view).getChildAt(i), found);
+    }
+
+    // Each page of the live view's control pager shows every one of its controls whole, in reach of a finger.
+    @Test
+    public void eachControlPageShowsAllItsControls() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = liveView();
+        androidx.viewpager.widget.ViewPager pager = live.findViewById(R.id.viewpager_user_hicamera_use_livescreen);
+        for (int page = 0; page < live.pageViews.size(); page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            java.util.List<View> controls = new java.util.ArrayList<>();
+            leaves(live.pageViews.get(page), controls);
+            for (View control : controls) {
+                android.graphics.Rect shown = new android.graphics.Rect();
+                String name = page + ": " + (control instanceof TextView ? ((TextView) control).getText() : control.getContentDescription());
+                assertTrue(name, control.getGlobalVisibleRect(shown) && control.getHeight() > 0
+                        && shown.width() == control.getWidth() && shown.height() == control.getHeight());
+            }
+        }
+    }
+
     @Test
     public void recordingOfTheLastDayPlaysDownloadsAndLandsInTheVideoLibrary() throws Exception {
         ActivityUserHicameraUseLiveScreen live = liveView();
