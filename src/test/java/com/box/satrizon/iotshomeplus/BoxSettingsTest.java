@@ -145,12 +145,20 @@ public class BoxSettingsTest {
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_devname) + "Motor controller\n"));
     }
 
-    // The share screen's rows name the devices they share, as the main page names them.
+    // The share screen's rows name the devices they share, as the main page names them; its title
+    // row (返回, the title, 確定) stands at its top, above the account's fields.
     @Test
     public void theShareRowsNameTheirDevices() throws Exception {
         Activity list = boxMenu(R.id.btnRightSetting_user_midway_menu);
         list.findViewById(R.id.imgTool3_user_common_list).performClick();
-        ListView devices = next(list).findViewById(R.id.listviewDeviceList_user_shareaccount_config);
+        Activity config = next(list);
+        int[] field = new int[2], top = new int[2];
+        config.findViewById(R.id.txtUserZone_user_shareaccount_config).getLocationInWindow(field);
+        for (int id : new int[] {R.id.imgBack_user_shareaccount_config, R.id.txtTitle_user_shareaccount_config, R.id.imgFinish_user_shareaccount_config}) {
+            config.findViewById(id).getLocationInWindow(top);
+            assertTrue(top[1] < field[1]);
+        }
+        ListView devices = config.findViewById(R.id.listviewDeviceList_user_shareaccount_config);
         waitFor(() -> devices.getAdapter().getCount() > 1);
         String[] names = {"Guard box", "Hall camera"};
         for (int i = 0; i < names.length; i++) {
