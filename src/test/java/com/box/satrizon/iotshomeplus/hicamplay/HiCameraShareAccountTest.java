@@ -55,6 +55,12 @@ public class HiCameraShareAccountTest {
         list.findViewById(R.id.imgTool3_user_common_list).performClick();
         Intent toConfig = shadowOf(list).getNextStartedActivity();
         ActivityUserHicameraShareAccountConfig config = Robolectric.buildActivity(ActivityUserHicameraShareAccountConfig.class, toConfig).setup().get();
+        // Its title row, 確定 in it, stands at the top, above the account's fields.
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] field = new int[2], finish = new int[2];
+        config.findViewById(R.id.txtUserZone_user_hicamera_use_shareaccount_config).getLocationInWindow(field);
+        config.findViewById(R.id.imgFinish_user_hicamera_use_shareaccount_config).getLocationInWindow(finish);
+        assertTrue(finish[1] < field[1]);
         ((EditText) config.findViewById(R.id.editPhone_user_hicamera_use_shareaccount_config)).setText(number);
         ((EditText) config.findViewById(R.id.editNickName_user_hicamera_use_user_shareaccount_config)).setText(nickname);
         ListView cameras = config.findViewById(R.id.listviewDeviceList_user_hicamera_use_shareaccount_config);
