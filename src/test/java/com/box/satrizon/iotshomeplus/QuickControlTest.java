@@ -188,6 +188,19 @@ public class QuickControlTest {
         sceneRuns(Robolectric.buildActivity(ActivityUserNoBoxScene.class, toScenes).setup().get());
     }
 
+    /** The quick page's 重新整理, wider than the button's image, stands whole on it: the image spans the button. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLongWordStandsWholeOnItsButton() throws Exception {
+        View refresh = StartApp.openStartPage(3).findViewById(R.id.imgRefresh_user_quickctrldev_list);
+        waitFor(() -> refresh.getWidth() > refresh.getHeight()); // widened for its word
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(refresh.getWidth(), refresh.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        refresh.draw(new android.graphics.Canvas(drawn));
+        assertEquals(255, android.graphics.Color.alpha(drawn.getPixel(0, 1)));
+        assertEquals(255, android.graphics.Color.alpha(drawn.getPixel(refresh.getWidth() - 1, 1)));
+    }
+
     /** The home-screen widget configured for the shutter moves the stand-in's door up and down. */
     @Test
     public void widgetMovesTheShutter() throws Exception {

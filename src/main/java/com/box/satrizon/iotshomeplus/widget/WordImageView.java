@@ -24,6 +24,7 @@ public class WordImageView extends ImageView {
     public WordImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint = wordPaint(context);
+        setScaleType(ScaleType.FIT_XY); // the image spans the button its word widens, so the word stays on it
     }
 
     @Override
@@ -58,6 +59,7 @@ public class WordImageView extends ImageView {
         public Button(Context context, AttributeSet attrs) {
             super(context, attrs);
             paint = wordPaint(context);
+            setScaleType(ScaleType.FIT_XY);
         }
 
         @Override
