@@ -103,6 +103,7 @@ public class DeviceStandIn {
 			if (settings instanceof NetMessage.ExtendedRecord) ((NetMessage.ExtendedRecord) settings).nameBytes = status.keyBytes.clone();
 			if (settings instanceof NetMessage.FullRecord2) ((NetMessage.FullRecord2) settings).nameBytes = status.keyBytes.clone();
 			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
+			if (code2 == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
 			if (code2 == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
 			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
@@ -947,8 +948,9 @@ public class DeviceStandIn {
 	 * the device's kept record. A door (FullRecord2) moves (1 up, 2 down, 4 stop: doorAction 1, 2,
 	 * 0; stop held, faceIndex 0x04, as the door screen's latch shows it, and kept as an event),
 	 * switches its relays (8, 16: faceIndex bits 0x01, 0x02, beta 1 on) and locks its buttons
-	 * (64: headIndex); the one-button roll-up door (313) takes 8 as a pulse that moves it a step
-	 * (up, stop, down, stop); a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag); a
+	 * (64: headIndex); the one-button roll-up door (313) and gate (348) take 8 as a pulse that moves
+	 * them a step (up, stop, down, stop), the gate's stop held on relay 1 (0x01), as its screen
+	 * shows it; a doorbell (ExtendedRecord) switches its relay (1: hardcoreFlag); a
 	 * lock and the motor as lockOrMotorCommand says; a guard box its relays (the relay's bit).
 	 * False for a command the device doesn't carry out.
 	 */
@@ -957,13 +959,14 @@ public class DeviceStandIn {
 			if (device.settings instanceof NetMessage.FullRecord2) {
 				NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
 				int address = command.address;
-				if (address == 8 && device.record.code2 == 313) address = door.doorAction != 0 ? 4 : lastMove(device) == 1 ? 2 : 1;
+				int hold = device.record.code2 == 348 ? 0x01 : 0x04;
+				if (address == 8 && (device.record.code2 == 313 || hold == 0x01)) address = door.doorAction != 0 ? 4 : lastMove(device) == 1 ? 2 : 1;
 				switch (address) {
-					case 1: door.doorAction = 1; door.faceIndex &= ~0x04; addEvent(device, 1, new String(command.host).trim()); break;
-					case 2: door.doorAction = 2; door.faceIndex &= ~0x04; addEvent(device, 2, new String(command.host).trim()); break;
-					case 4: // in mode 2 without a stop-reset delay, stop holds the door (faceIndex 0x04) until pressed again
+					case 1: door.doorAction = 1; door.faceIndex &= ~hold; addEvent(device, 1, new String(command.host).trim()); break;
+					case 2: door.doorAction = 2; door.faceIndex &= ~hold; addEvent(device, 2, new String(command.host).trim()); break;
+					case 4: // in mode 2 without a stop-reset delay, stop holds the door (faceIndex hold) until pressed again
 						door.doorAction = 0;
-						if (door.levelByte == 2 && door.classByte == 0) door.faceIndex ^= 0x04;
+						if (door.levelByte == 2 && door.classByte == 0) door.faceIndex ^= hold;
 						addEvent(device, 3, new String(command.host).trim());
 						break;
 					case 8: door.faceIndex = (byte) (command.beta > 0 ? door.faceIndex | 0x01 : door.faceIndex & ~0x01); break;

@@ -395,9 +395,8 @@ public class Overheaddoor2JobsTest {
     }
 
     /**
-     * The roll-up door's one button (a pulse: the door moves up), the curtain's up and down and the
-     * gate's up and relay switch are carried out: after a new start each door's history lists its
-     * moves and the gate shows its relay on. (The roll-up door's and the curtain's screens have no
+     * The roll-up door's one button (a pulse: the door moves up) and the curtain's up and down are
+     * carried out: after a new start each door's history lists its moves. (Their screens have no
      * history button; their history screen opens as the shutter's does.)
      */
     @Test
@@ -410,21 +409,53 @@ public class Overheaddoor2JobsTest {
         settle();
         curtain.findViewById(R.id.imgDown_user_overheaddoor_config).performClick();
         settle();
-        Activity gate = openDoor("Gate");
-        gate.findViewById(R.id.imgUp_user_overheaddoor_config).performClick();
-        settle();
-        gate.findViewById(R.id.togglebtnSW_user_overheaddoor_config).performClick();
-        settle();
 
         String up = rollUp.getString(R.string.notify_system_rollershutter_dooropen), down = rollUp.getString(R.string.notify_system_rollershutter_doorclose);
         assertEquals(java.util.Arrays.asList(up), history(openDoor("Roll-up door"), 1));
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(up, down)), new java.util.HashSet<>(history(openDoor("Curtain"), 2)));
+    }
+
+    /**
+     * The gate's portrait screen shows its title row first and one 停, its one button (control mode
+     * 2): a press moves the gate, the next stops it (the button shown held), the next moves it back
+     * and the next stops it. After a new start the gate shows it held and its history lists the
+     * four presses.
+     */
+    @Test
+    public void gateButtonMovesAndStopsIt() throws Exception {
+        Activity gate = openDoor("Gate");
+        java.util.List<String> shown = shown(gate.getWindow().getDecorView(), new java.util.ArrayList<>());
+        assertEquals("返回", shown.get(0));
+        assertEquals(1, java.util.Collections.frequency(shown, "返回"));
+        assertEquals(1, java.util.Collections.frequency(shown, "停"));
+        android.widget.ImageView stop = gate.findViewById(R.id.imgPause_user_overheaddoor_config);
+        for (boolean held : new boolean[] {false, true, false, true}) {
+            stop.performClick();
+            settle();
+            waitFor(() -> held(stop) == held);
+        }
         gate = openDoor("Gate");
-        android.widget.ToggleButton relay = gate.findViewById(R.id.togglebtnSW_user_overheaddoor_config);
-        waitFor(relay::isChecked);
-        gate.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
-        ListView rows = Overheaddoor2JobsTest.<ActivityUserOverheaddoor2History>next(gate).findViewById(R.id.lstHistory_user_overheaddoor_history);
-        waitFor(() -> rows.getAdapter().getCount() == 1);
+        android.widget.ImageView again = gate.findViewById(R.id.imgPause_user_overheaddoor_config);
+        waitFor(() -> held(again));
+        String up = gate.getString(R.string.notify_system_rollershutter_dooropen), halt = gate.getString(R.string.notify_system_rollershutter_doorstop);
+        java.util.List<String> presses = history(gate, 4);
+        java.util.Collections.sort(presses); // given within a second or two, their rows' order is not kept
+        java.util.List<String> expected = java.util.Arrays.asList(up, halt, gate.getString(R.string.notify_system_rollershutter_doorclose), halt);
+        java.util.Collections.sort(expected);
+        assertEquals(expected, presses);
+    }
+
+    static boolean held(android.widget.ImageView stop) {
+        return shadowOf(stop.getDrawable()).getCreatedFromResId() == R.drawable.selector_item_button_overhead_stop_press;
+    }
+
+    /** The words a person sees on a screen, top to bottom. */
+    static java.util.List<String> shown(android.view.View v, java.util.List<String> out) {
+        CharSequence word = StartApp.word(v);
+        if (word != null && word.length() > 0 && v.isShown()) out.add(word.toString());
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            shown(((android.view.ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     /**
