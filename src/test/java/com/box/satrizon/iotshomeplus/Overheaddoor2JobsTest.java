@@ -327,6 +327,40 @@ public class Overheaddoor2JobsTest {
         }
     }
     /**
+     * Two notify entries added and saved at once close the list and are listed again. The save
+     * comes as the list's first wait (for the door's list, 8 s, long over) would run out, and the
+     * door's answers take a moment: that wait's timer no longer ends the save's in 回應逾時.
+     */
+    @Test
+    public void twoNotifyEntriesSavedAtOnceReadBack() throws Exception {
+        ActivityUserOverheaddoor2Setting setting = openSettings(openDoor());
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        setting.findViewById(R.id.btnScheduleNotify_user_overheaddoor_setting).performClick();
+        Activity list = next(setting);
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before); // it asks the door, its 8 s wait shown
+        long asked = System.currentTimeMillis();
+        rows(list, 0);
+        for (String name : new String[] {"Morning", "Night"}) {
+            list.findViewById(R.id.imgTool3_user_common_list).performClick();
+            Activity setup = next(list);
+            ((android.widget.EditText) setup.findViewById(R.id.editName_user_overheaddoor_schedule2_setup)).setText(name);
+            setup.findViewById(R.id.imgSetup_user_overheaddoor_schedule2_setup).performClick();
+            back(setup, list);
+        }
+        while (System.currentTimeMillis() < asked + 7500) settle();
+        list.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the save starts
+        Thread.sleep(Math.max(0, asked + 8500 - System.currentTimeMillis())); // the door's answers wait on the main looper
+        waitFor(list::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+
+        android.widget.ListAdapter kept = rows(scheduleList(true), 2);
+        for (int i = 0; i < 2; i++)
+            assertEquals(i == 0 ? "Morning" : "Night", ((android.widget.TextView) kept.getView(i, null, null)
+                    .findViewById(R.id.txtName_item_overheaddoor2_schedule2)).getText().toString());
+    }
+    /**
      * Up, stop and down are kept in the door's history, which lists them with the user who gave
      * them, and the alarm the stand-in recorded at its start (yesterday) by the door's sensor.
      */

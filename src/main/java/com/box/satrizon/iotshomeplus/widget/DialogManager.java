@@ -264,9 +264,11 @@ public class DialogManager {
             }
         }
         
-        // The wait runs off the calling thread. Whichever progress dialog is still up at the end
-        // is dismissed, and code 128 is posted so onTimeout runs on the handler's thread.
+        // The wait runs off the calling thread. The progress dialog shown here, if it is still up
+        // at the end, is dismissed, and code 128 is posted so onTimeout runs on the handler's
+        // thread; a newer one shown since then is left to its own wait.
         if (delayMillis > 0) {
+            final Dialog shown = dialog != null ? dialog : progressDialog;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -275,15 +277,15 @@ public class DialogManager {
                     } catch (Exception e) {
 
                     } finally {
-                        // only report a timeout when a progress dialog was still showing
-                        if (dialog != null && dialog.isShowing()) {
+                        // only report a timeout when this progress dialog is still showing
+                        if (dialog != null && dialog == shown && dialog.isShowing()) {
                             try {
                                 dialog.dismiss();
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
                             handler.sendEmptyMessage(128);
-                        } else if (progressDialog != null && progressDialog.isShowing()) {
+                        } else if (progressDialog != null && progressDialog == shown && progressDialog.isShowing()) {
                             try {
                                 progressDialog.dismiss();
                             } catch (IllegalArgumentException e) {
