@@ -238,6 +238,7 @@ public class DeviceStandIn {
 			// A JuPad's 433 devices (101-103 after it) carry the JuPad's number.
 			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++last;
 			if (code2 == 24) jupad = number;
+			if (code2 == 19) number = 71; // a camera by its UID's id in the app's bundled camera list, the number the app keys its row by
 			Device device = new Device(host, id, number, code2, (String) entry[1]);
 			items.add(device);
 			box.lineItems.add(device.record);

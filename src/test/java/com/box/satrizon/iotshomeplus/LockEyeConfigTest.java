@@ -13,15 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -32,16 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.Consumer;
 
-import app.device.NetClient;
+import app.device.CacheItem;
+
+import com.box.satrizon.iotshomeplus.hicamplay.widget.ViewGLMonitorExt;
+import com.box.satrizon.iotshomeplus.utility.HiCamManager;
 
 /** The lock's jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,31 +210,34 @@ public class LockEyeConfigTest {
 
     /**
      * On the box's Wi-Fi, with the LAN link the box settings open, a long press on the lock's video
-     * area opens the camera settings.
+     * area opens the camera settings; the camera ticked there is shown on the lock's screen after
+     * a new start.
      */
     @Test
-    public void longPressOnTheVideoOpensTheCameraSettings() throws Exception {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("SK-1002");
-        shadowOf(wifi).setConnectionInfo(info);
-        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
-        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int lock = 0;
-        while (NetClient.getInstance().getTasks().get(lock).key.code2 != 330) lock++;
-        list.getOnItemLongClickListener().onItemLongClick(list, null, lock, lock);
-        main.onContextItemSelected(new RoboMenuItem(3)); // the box's menu
-        Activity menu = next(main);
-        click(menu, R.id.btnBoxSetting_user_midway_menu);
-        int at = lock;
-        waitFor(() -> NetClient.getInstance().getTasks().get(at).flags == 1);
-        main.refreshList();
-        list.performItemClick(null, lock, lock);
-        Activity screen = next(main);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the camera list draws its cameras' live pictures
+    public void aCameraLinkedOnTheVideoIsShownAfterANewStart() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("DB_FIRST_VER").commit(); // the first start imports the bundled camera list
+        Activity screen = StartApp.openOnTheBoxWifi("SK-1002", 330);
         screen.findViewById(R.id.rlayoutVideoTop_user_lockeye_config).performLongClick();
-        assertEquals(ActivityUserHomeGuardBoxSettingCamera.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Activity cameras = child(screen);
+        ListView rows = cameras.findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals("Door camera", ((CacheItem) rows.getAdapter().getItem(0)).key.name);
+        rows.performItemClick(null, 0, 0);
+        cameras.findViewById(R.id.imgSure_user_overheaddoor2_vsrc_local).performClick();
+        waitFor(cameras::isFinishing); // the box took the link; the lock's screen closes with it
+        shadowOf(screen).receiveResult(cameras.getIntent().setComponent(new ComponentName(screen, ActivityUserHomeGuardBoxSettingCamera.class)),
+                shadowOf(cameras).getResultCode(), shadowOf(cameras).getResultIntent());
+        assertEquals(-77, shadowOf(screen).getResultCode());
+        StartApp.closeScreens();
+
+        // A new start: the shutter door beside it shows the camera (its screen keeps the camera's
+        // row, which the lock's reads); then the lock shows it.
+        next(openDevice(302, false));
+        LinearLayout video = openDevice(330, false).findViewById(R.id.llayoutVideo_user_lockeye_config);
+        waitFor(() -> video.getChildCount() > 0 && video.getChildAt(video.getChildCount() - 1) instanceof ViewGLMonitorExt);
+        waitFor(() -> HiCamManager.getInstance().camera.getSnapshot() != null);
+        assertEquals("HICM-000001-SATRZ", HiCamManager.getInstance().camera.getUid());
     }
 
     @Test

@@ -236,6 +236,30 @@ public class StartApp {
         return next(main);
     }
 
+    /**
+     * From the start on the box's own Wi-Fi (SK-...): the main page's device of this kind opened
+     * over the box's LAN link, which the box's settings (its long-press menu) open.
+     */
+    static Activity openOnTheBoxWifi(String ssid, int code2) throws InterruptedException {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        waitFor(() -> rowOf(code2) >= 0 && list.getAdapter() != null
+                && list.getAdapter().getCount() == NetClient.getInstance().getTasks().size());
+        int row = rowOf(code2);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        main.onContextItemSelected(new RoboMenuItem(3)); // the box's menu
+        Activity menu = next(main);
+        menu.findViewById(R.id.btnBoxSetting_user_midway_menu).performClick();
+        next(menu);
+        waitFor(() -> NetClient.getInstance().getTasks().get(row).flags == 1);
+        main.refreshList();
+        list.performItemClick(null, row, row);
+        return next(main);
+    }
+
     /** The main page's list once it holds the device of this name; the line's position. */
     static int listed(ListView list, String name) throws InterruptedException {
         int[] at = {-1};

@@ -70,7 +70,7 @@ public class CameraViewsTest {
 
     /** The live view of a camera in the list, opened from start page 2. */
     static ActivityUserHicameraUseLiveScreen liveView() throws Exception {
-        return liveView("HICM-000001-SATRZ", 7001);
+        return liveView("HICM-000001-SATRZ", 71);
     }
 
     static ActivityUserHicameraUseLiveScreen liveView(String uid, long id) throws Exception {

@@ -319,7 +319,7 @@ public class HiCameraSettingsTest {
      */
     @Test
     public void cameraShowsItsOwnValuesOnFirstOpen() throws Exception {
-        openSettings(CameraViewsTest.liveView("HICM-000002-SATRZ", 7002));
+        openSettings(CameraViewsTest.liveView("HICM-000002-SATRZ", 72));
         Activity video = open(R.id.llayoutVideo_user_hicamera_use_setting, ActivityUserHicameraUseSettingVideo.class);
         idleUntil(() -> "15".equals(text(video, R.id.editS1FPS_user_hicamera_use_setting_video)));
         assertEquals("2048 25 3 512 3", text(video, R.id.editMBitRate_user_hicamera_use_setting_video) + " "
