@@ -217,9 +217,10 @@ public class DeviceStandIn {
 				{24, "JuPad"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {25, "JuPad panel"}, {313, "Roll-up door"},
 				{314, "Curtain"}, {348, "Gate"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
-				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
+				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}, {19, "Garden camera"}});
 		linkCamera(devices.get(1001L));
 		linkCamera(devices.get(1002L));
+		linkCamera(devices.get(1005L));
 		fitAccessories(devices.get(1005L));
 		fitAccessories(devices.get(1002L));
 		intercom = new Intercom();
@@ -388,8 +389,14 @@ public class DeviceStandIn {
 						System.arraycopy(change.header.toBytes(), 0, body, 0, 19);
 						device.settings.fromBytes(body);
 					}
-					device.status.fromBytes(change.toBytes());
-					device.follow();
+					if (device.record.channelConfig != null) { // a guard box's comes as its profile, which its status (guardStatus) gives back
+						NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
+						profile.fromBytes(request.buffer);
+						device.record.loadFrom(profile);
+					} else {
+						device.status.fromBytes(change.toBytes());
+						device.follow();
+					}
 				}
 				System.out.println(device.record.name + " set: state " + (change.reserveF & 0xff)); // what each kind reads there (a plug on, a remote's key)
 				NetMessage ack = new NetMessage();

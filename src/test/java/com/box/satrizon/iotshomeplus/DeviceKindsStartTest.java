@@ -40,7 +40,7 @@ public class DeviceKindsStartTest {
     public void everyDeviceKindOpensItsScreen() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> list.getAdapter().getCount() == 34);
+        waitFor(() -> list.getAdapter().getCount() == 35);
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
@@ -67,7 +67,7 @@ public class DeviceKindsStartTest {
     public void aChangedStateShowsAtTheNextStart() throws Exception {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
         ListView devices = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> devices.getAdapter().getCount() == 34);
+        waitFor(() -> devices.getAdapter().getCount() == 35);
         devices.performItemClick(null, StartApp.rowOf(304), StartApp.rowOf(304)); // the smart plug
         Activity plug = next(main);
         ((ToggleButton) plug.findViewById(R.id.togglebtnSwitch_user_smartplug_config)).performClick();
@@ -86,38 +86,6 @@ public class DeviceKindsStartTest {
             if (item.key.code2 == 304) on = item.key.extras.visibleFlag;
         }
         assertTrue(on);
-    }
-
-    /**
-     * On the box's Wi-Fi, the box settings open a LAN link to the box; the guard box then opens
-     * over it, and its camera settings, which need both, open and list the box's camera.
-     */
-    @Test
-    public void onTheBoxWifiTheLanLinkOpensTheBoxCameraSettings() throws Exception {
-        System.setProperty("wifi.ssid", "SK-1001");
-        try {
-            ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
-            ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-            waitFor(() -> list.getAdapter().getCount() == 34);
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // the guard box
-            main.onContextItemSelected(new RoboMenuItem(3));
-            Activity menu = next(main);
-            menu.findViewById(R.id.btnBoxSetting_user_midway_menu).performClick();
-            next(menu);
-            waitFor(() -> NetClient.getInstance().getTasks().get(0).flags == 1);
-
-            main.refreshList();
-            list.performItemClick(null, 0, 0);
-            Activity box = next(main);
-            box.findViewById(R.id.imgSetup_user_homeguardbox_config).performClick();
-            Activity settings = next(box);
-            settings.findViewById(R.id.llayoutCamera_user_homeguardbox_setting).performClick();
-            ListView cameras = next(settings).findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
-            waitFor(() -> cameras.getAdapter().getCount() == 1);
-            assertEquals("Hall camera", ((CacheItem) cameras.getAdapter().getItem(0)).key.name);
-        } finally {
-            System.clearProperty("wifi.ssid");
-        }
     }
 
     /** Each device reports its version: the shutter's settings (版本) and net info (裝置版本), the repeater's version screen. */

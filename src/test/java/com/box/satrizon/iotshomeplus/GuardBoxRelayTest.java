@@ -11,6 +11,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.box.satrizon.widget.view.dvr.BaseActivitySplit;
+
+import java.util.function.Predicate;
+
+import app.device.CacheItem;
+import app.device.NetClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,13 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 
 /**
  * The guard boxes' screens from the main page: relays 1 and 3 switched on are on after a new
- * start, and the sensors show what the box reports (its door sensor open).
+ * start, the sensors show what the box reports (its door sensor open), and the camera ticked in
+ * the box's settings stays ticked and shows on its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -68,6 +76,52 @@ public class GuardBoxRelayTest {
             }
             return true;
         });
+    }
+
+    /**
+     * On the box's Wi-Fi, 設定 → 攝影機: the camera ticked there is ticked again after a new start,
+     * the box keeps its name and its screen shows the camera.
+     */
+    private static void aCameraTickedStaysLinked(String ssid, int code2, String name, String camera,
+            Predicate<BaseActivitySplit> shown) throws Exception {
+        ListView rows = cameras(StartApp.openOnTheBoxWifi(ssid, code2));
+        assertEquals(camera, ((CacheItem) rows.getAdapter().getItem(0)).key.name);
+        rows.performItemClick(null, 0, 0);
+        Activity cameras = (Activity) rows.getContext();
+        cameras.findViewById(R.id.imgSure_user_overheaddoor2_vsrc_local).performClick();
+        waitFor(cameras::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cameras).getResultCode());
+        StartApp.closeScreens();
+
+        BaseActivitySplit box = (BaseActivitySplit) StartApp.openOnTheBoxWifi(ssid, code2);
+        assertEquals(name, NetClient.getInstance().getTasks().get(StartApp.rowOf(code2)).key.name);
+        waitFor(() -> shown.test(box));
+        ListView again = cameras(box);
+        ImageView tick = again.getAdapter().getView(0, null, again).findViewById(R.id.imgCheck_item_overheaddoor2_vsrc_local);
+        assertEquals(R.drawable.img_checkbox2_c, shadowOf(tick.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The box's screen's 設定 → 攝影機: its camera list, once it lists the box's camera. */
+    private static ListView cameras(Activity box) throws Exception {
+        box.findViewById(R.id.imgSetup_user_homeguardbox_config).performClick();
+        Activity setting = StartApp.child(box);
+        setting.findViewById(R.id.llayoutCamera_user_homeguardbox_setting).performClick();
+        ListView rows = StartApp.child(setting).findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        return rows;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the camera list draws its cameras' live pictures
+    public void guardBoxKeepsItsCamera() throws Exception {
+        aCameraTickedStaysLinked("SK-1001", 306, "Guard box", "Hall camera", box -> box.cameraManager.cameras[0] != null
+                && "HICM-000001-SATRZ".equals(box.cameraManager.cameras[0].getUid()) && box.cameraManager.cameras[0].getSnapshot() != null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the camera list draws its cameras' live pictures
+    public void homeGuardBoxKeepsItsCamera() throws Exception { // its camera's stream (RTSP) plays
+        aCameraTickedStaysLinked("SK-1005", 27, "Home guard box", "Garden camera", box -> box.renderer.renders[0].isBufferAvailable());
     }
 
     @Test
