@@ -732,6 +732,18 @@ public class AppDatabase extends SQLiteOpenHelper {
 	}
 
     
+	/** The stored row of this kit mac, or a new one for it (rowId -1) that saveCameraHiCam stores. */
+	public CameraHiCam getCamera(long kitMac)
+	{
+		CameraHiCam camera = findCameraHiCamByKitMac(kitMac);
+		if (camera == null)
+		{
+			camera = new CameraHiCam();
+			camera.kitMac = kitMac;
+		}
+		return camera;
+	}
+
 	public CameraHiCam findCameraHiCamByKitMac(long kitMac)
 	{
 		CameraHiCam camera = null;

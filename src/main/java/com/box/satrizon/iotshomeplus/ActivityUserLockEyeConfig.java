@@ -1790,7 +1790,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 }
             }
             if((camera != null)&&(camera.code2 == 19)){
-                AppDatabase.CameraHiCam subTmp = deviceStore.findCameraHiCamByKitMac(camera.endTime);
+                AppDatabase.CameraHiCam subTmp = deviceStore.getCamera(camera.endTime);
 
                 // A uid of 17 or more characters replaces the stored id.
                 if((camera.buffBlock.startText.length() >= 17)&&(camera.buffBlock.startText.equals(subTmp.hicamId) == false)){

@@ -231,9 +231,7 @@ public class LockEyeConfigTest {
         assertEquals(-77, shadowOf(screen).getResultCode());
         StartApp.closeScreens();
 
-        // A new start: the shutter door beside it shows the camera (its screen keeps the camera's
-        // row, which the lock's reads); then the lock shows it.
-        next(openDevice(302, false));
+        // A new start: the lock opens showing it.
         LinearLayout video = openDevice(330, false).findViewById(R.id.llayoutVideo_user_lockeye_config);
         waitFor(() -> video.getChildCount() > 0 && video.getChildAt(video.getChildCount() - 1) instanceof ViewGLMonitorExt);
         waitFor(() -> HiCamManager.getInstance().camera.getSnapshot() != null);
