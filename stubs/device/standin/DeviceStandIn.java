@@ -222,6 +222,7 @@ public class DeviceStandIn {
 		linkCamera(devices.get(1002L));
 		fitAccessories(devices.get(1005L));
 		fitAccessories(devices.get(1002L));
+		linkRepeater(devices.get(1005L));
 		intercom = new Intercom();
 	}
 
@@ -455,6 +456,18 @@ public class DeviceStandIn {
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 			}
+		} else if (request.flags == 3 && request.flags2 == 39) { //中继器清单: the box's repeaters, those whose record links it (40)
+			NetMessage.RepeaterListPacket found = new NetMessage.RepeaterListPacket();
+			found.header.fromBytes(request.buffer);
+			int count = 0;
+			for (Device repeater : list) {
+				for (int i = 0; repeater.record.itemList != null && i < repeater.record.itemList.items.length && count < found.names.length; i++) {
+					if (repeater.record.itemList.items[i] == null || repeater.record.itemList.items[i].timestamp != found.header.timestamp) continue;
+					found.entries[count] = repeater.status.header.copy();
+					found.names[count++] = Arrays.copyOf(repeater.record.name.getBytes(), 32);
+				}
+			}
+			replies.add(frame(3, 40, found));
 		}
 		doorParts.answer(list, request, replies);
 		return replies;
@@ -749,6 +762,20 @@ public class DeviceStandIn {
 		settings.hairIndex = 1;
 		settings.stampTime = camera.record.endTime;
 		door.follow();
+	}
+
+	/** Box 1005's repeater links its door box (318): the first of the eight boxes its record names, as the add-repeater screen reads them. */
+	void linkRepeater(ArrayList<Device> box) {
+		for (Device device : box) {
+			if (device.record.code2 != 315) continue;
+			for (int i = 0; i < device.record.itemList.items.length; i++) device.record.itemList.items[i] = new NetMessage.SessionHeader();
+			for (Device door : box) {
+				if (door.record.code2 != 318) continue;
+				device.record.itemList.items[0].sessionId = door.record.sequence;
+				device.record.itemList.items[0].timestamp = door.record.endTime;
+				device.record.itemList.items[0].flags = door.record.kind;
+			}
+		}
 	}
 
 	/**

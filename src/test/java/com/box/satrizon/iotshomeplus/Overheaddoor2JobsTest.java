@@ -482,7 +482,7 @@ public class Overheaddoor2JobsTest {
         }
     }
 
-    /** The RS+WA door box (318) lists the accessories the stand-in's box has. */
+    /** The RS+WA door box (318) lists the accessories the stand-in's box has, and under 中繼器 its repeater. */
     @Test
     public void doorBoxListsItsAccessories() throws Exception {
         Activity main = StartApp.openStartPage(0);
@@ -501,7 +501,8 @@ public class Overheaddoor2JobsTest {
         settle();
         android.widget.ExpandableListView groups = accessories.findViewById(R.id.expandlistDevice_user_overheaddoor_rswa_acc_expandlist);
         android.widget.ExpandableListAdapter rows = groups.getExpandableListAdapter();
-        waitFor(() -> rows.getChildrenCount(0) == 1 && rows.getChildrenCount(1) == 1);
+        waitFor(() -> rows.getChildrenCount(0) == 1 && rows.getChildrenCount(1) == 1 && rows.getChildrenCount(3) == 1);
+        assertEquals("Repeater", ((app.device.DeviceRecord) rows.getChild(3, 0)).name);
         assertTrue(((android.widget.TextView) rows.getChildView(0, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor))
                 .getText().toString().contains("Door contact"));
         assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
