@@ -214,7 +214,7 @@ public class DeviceStandIn {
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"},
 				{5, "Smart plug (v1)"}, {13, "Light controller (v1)"}, {328, "Front lock"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
-				{24, "JuPad"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {25, "JuPad panel"}, {313, "Roll-up door"},
+				{24, "JuPad"}, {25, "JuPad panel"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {313, "Roll-up door"},
 				{314, "Curtain"}, {348, "Gate"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}});
@@ -236,9 +236,9 @@ public class DeviceStandIn {
 		long last = id * 100, jupad = 0;
 		for (Object[] entry : list) {
 			int code2 = (Integer) entry[0];
-			// A JuPad's 433 devices (101-103 after it) carry the JuPad's number.
+			// A JuPad panel's 433 devices (101-103 after it) carry the panel's number, as its 433 list reads them.
 			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++last;
-			if (code2 == 24) jupad = number;
+			if (code2 == 25) jupad = number;
 			Device device = new Device(host, id, number, code2, (String) entry[1]);
 			items.add(device);
 			box.lineItems.add(device.record);
@@ -607,6 +607,7 @@ public class DeviceStandIn {
 	private static byte[] status(int command, Device device) {
 		if (device.record.channelConfig != null) return Intercom.guardStatus(command, device);
 		if (device.record.code2 == 24 || device.record.code2 == 25) return Intercom.jupadStatus(command, device);
+		if (device.record.code2 >= 101 && device.record.code2 <= 103) return Intercom.sensorStatus(command, device);
 		NetMessage.ComplexBlock links = device.kept.get(0xb3) instanceof NetMessage.ComplexBlock ? (NetMessage.ComplexBlock) device.kept.get(0xb3) : null;
 		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
@@ -1588,6 +1589,45 @@ public class DeviceStandIn {
 				p.flagY = (byte) now.getMinute();
 				p.flagZ = (byte) now.getSecond();
 				if (r.amuletBlock != null) p.tailFlag = r.amuletBlock.kind;
+			}
+			return reply(command, device, p);
+		}
+
+		/**
+		 * A 433 device's status (101-103), as the JuPad panel's screen reads it: its record as
+		 * DeviceRecord.loadFromDetailedStatus reads it back, the clock from java.time.
+		 */
+		static byte[] sensorStatus(int command, Device device) {
+			NetMessage.DetailedStatus p = new NetMessage.DetailedStatus();
+			LocalDateTime now = LocalDateTime.now();
+			synchronized (device) {
+				DeviceRecord r = device.record;
+				r.storeStamp(p.preamble);
+				p.nameBytes = Arrays.copyOf(r.name.getBytes(), 32);
+				p.idBytes = Arrays.copyOf(r.reserved, 11);
+				p.fieldB = r.channel2;
+				p.fieldC = r.level;
+				p.fieldD = r.channel3;
+				p.node = r.group;
+				p.slotIndex = r.slot;
+				p.groupIndex = r.group2;
+				p.flagT = r.flagT;
+				p.flagU = r.flagU;
+				p.flagV = r.flagV2;
+				p.flagW = r.flagW2;
+				p.countA = (byte) r.count;
+				p.countB = (byte) r.count2;
+				p.dateBytes = r.payload.clone();
+				p.year = (short) now.getYear();
+				p.month = (byte) now.getMonthValue();
+				p.day = (byte) now.getDayOfMonth();
+				p.hour = (byte) now.getHour();
+				p.minute = (byte) now.getMinute();
+				p.second = (byte) now.getSecond();
+				p.levelValue = r.amuletBlock.level;
+				p.countValue = (byte) r.amuletBlock.count;
+				p.flagValue = r.amuletBlock.flagA;
+				p.flagS = r.amuletBlock.flag;
 			}
 			return reply(command, device, p);
 		}

@@ -43,10 +43,11 @@ public class DeviceKindsStartTest {
         waitFor(() -> list.getAdapter().getCount() == 34);
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
+        // The right the server gives each at login (a screen's status reload, e.g. the JuPad panel's of its 433 devices, leaves it out).
+        for (CacheItem item : devices) assertEquals(item.key.name, 1, item.key.flagV);
         for (int i = 0; i < devices.size(); i++) {
             CacheItem item = devices.get(i);
             kinds.add((int) item.key.code2);
-            assertEquals(1, item.key.flagV);
             list.performItemClick(null, i, i);
             if (item.key.code2 >= 101 && item.key.code2 <= 103 || item.key.code2 == 315) continue; // opened from their box
             Activity screen = next(main);

@@ -99,10 +99,11 @@ public class JuPadTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
         add.pause().stop().destroy();
 
-        // After a new start the box lists the door sensor it learnt.
+        // After a new start the panel lists the door sensor it learnt beside its own two.
         ActivityController<ActivityUserJuPad433RegDeviceList> shown = deviceList();
         ListView rows = rows(shown);
         waitFor(() -> row(rows, "433 sensor 1") >= 0);
+        assertTrue(row(rows, "JuPad door sensor") >= 0 && row(rows, "JuPad PIR") >= 0);
         int position = row(rows, "433 sensor 1");
         assertEquals(101, ((DeviceRecord) rows.getAdapter().getItem(position)).code2);
         shown.get().onContextItemSelected(new RoboMenuItem(1) {
