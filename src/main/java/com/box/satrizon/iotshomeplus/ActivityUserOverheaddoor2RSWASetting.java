@@ -163,6 +163,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         String [] cycleItem = {"1秒","3秒","5秒","10秒"};
         ArrayAdapter<String> cycleAdapter = new ArrayAdapter<>( ActivityUserOverheaddoor2RSWASetting.this, android.R.layout.simple_list_item_1, cycleItem );
         cycleAdapter.setDropDownViewResource( android.R.layout.simple_dropdown_item_1line );
+        stopResetSpinner.setAdapter( cycleAdapter );
 
         // Shows current setttings.
         refreshSettings();

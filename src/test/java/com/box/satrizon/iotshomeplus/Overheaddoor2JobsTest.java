@@ -509,6 +509,28 @@ public class Overheaddoor2JobsTest {
                 .getText().toString().contains("Light"));
     }
     /**
+     * The 318 door box's settings (long press, 其他畫面) open with no alert over them and show its
+     * values; a direction, stop-reset delay and reverse saved there show again after a new start.
+     */
+    @Test
+    public void doorBoxSettingsReadBack() throws Exception {
+        Activity setting = StartApp.openDevice(318, true);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("版本：V1.00", text(setting, R.id.txtVersion_user_overheaddoor_rswa_setting).getText().toString());
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_rswa_setting)).setSelection(2);
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerRStopReset_user_overheaddoor_rswa_setting)).setSelection(2);
+        setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_rswa_setting).performClick();
+        setting.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(setting::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+
+        setting = StartApp.openDevice(318, true);
+        assertEquals(2, ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_rswa_setting)).getSelectedItemPosition());
+        assertEquals("5秒", ((android.widget.Spinner) setting.findViewById(R.id.spinnerRStopReset_user_overheaddoor_rswa_setting)).getSelectedItem());
+        assertTrue(((android.widget.ToggleButton) setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_rswa_setting)).isChecked());
+    }
+    /**
      * Down, stop and up move the door at the stand-in (a new start's history lists them). In mode 2
      * without a stop-reset delay (set on the settings screen) stop holds the door, and the screen
      * shows its stop button held, as the door reports, until up releases it.

@@ -229,7 +229,11 @@ public class StartApp {
         int row = rowOf(code2);
         if (more) {
             list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-            main.onContextItemSelected(new RoboMenuItem(7));
+            // Its menu shows; 其他畫面 is tapped there, which picks it and closes the menu, as a person's tap does.
+            ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            for (int i = 0; i < menu.getCount(); i++) {
+                if (((android.view.MenuItem) menu.getItemAtPosition(i)).getItemId() == 7) menu.performItemClick(null, i, i);
+            }
         } else {
             list.performItemClick(null, row, row);
         }
