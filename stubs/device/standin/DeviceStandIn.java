@@ -215,7 +215,7 @@ public class DeviceStandIn {
 		addBox(1003L, new Object[][]{{301, "Doorbell"}, {303, "Light controller"}, {316, "Motor controller"},
 				{5, "Smart plug (v1)"}, {13, "Light controller (v1)"}, {328, "Front lock"}});
 		addBox(1004L, new Object[][]{{11, "Wi-Fi camera"}, {12, "Garage door"}, {14, "IR remote"}, {19, "ONVIF camera"},
-				{24, "JuPad"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {25, "JuPad panel"}, {313, "Roll-up door"},
+				{24, "JuPad"}, {25, "JuPad panel"}, {101, "JuPad door sensor"}, {102, "JuPad PIR"}, {313, "Roll-up door"},
 				{314, "Curtain"}, {348, "Gate"}});
 		addBox(1005L, new Object[][]{{27, "Home guard box"}, {15, "LC box"}, {340, "LC box 2"}, {309, "SBLD box"},
 				{310, "WA box"}, {318, "RSWA box"}, {315, "Repeater"}, {19, "Garden camera"}});
@@ -224,6 +224,7 @@ public class DeviceStandIn {
 		linkCamera(devices.get(1005L));
 		fitAccessories(devices.get(1005L));
 		fitAccessories(devices.get(1002L));
+		linkRepeater(devices.get(1005L));
 		intercom = new Intercom();
 	}
 
@@ -237,9 +238,9 @@ public class DeviceStandIn {
 		long last = id * 100, jupad = 0;
 		for (Object[] entry : list) {
 			int code2 = (Integer) entry[0];
-			// A JuPad's 433 devices (101-103 after it) carry the JuPad's number.
+			// A JuPad panel's 433 devices (101-103 after it) carry the panel's number, as its 433 list reads them.
 			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++last;
-			if (code2 == 24) jupad = number;
+			if (code2 == 25) jupad = number;
 			if (code2 == 19) number = 71; // a camera by its UID's id in the app's bundled camera list, the number the app keys its row by
 			Device device = new Device(host, id, number, code2, (String) entry[1]);
 			items.add(device);
@@ -397,6 +398,11 @@ public class DeviceStandIn {
 					} else {
 						device.status.fromBytes(change.toBytes());
 						device.follow();
+						if (device.record.code2 == 318) { // the door box's door settings (FullRecord2) are kept in its record; its status is its own
+							NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
+							door.fromBytes(request.buffer);
+							device.record.loadMessage2(door);
+						}
 					}
 				}
 				System.out.println(device.record.name + " set: state " + (change.reserveF & 0xff)); // what each kind reads there (a plug on, a remote's key)
@@ -464,6 +470,18 @@ public class DeviceStandIn {
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 			}
+		} else if (request.flags == 3 && request.flags2 == 39) { //中继器清单: the box's repeaters, those whose record links it (40)
+			NetMessage.RepeaterListPacket found = new NetMessage.RepeaterListPacket();
+			found.header.fromBytes(request.buffer);
+			int count = 0;
+			for (Device repeater : list) {
+				for (int i = 0; repeater.record.itemList != null && i < repeater.record.itemList.items.length && count < found.names.length; i++) {
+					if (repeater.record.itemList.items[i] == null || repeater.record.itemList.items[i].timestamp != found.header.timestamp) continue;
+					found.entries[count] = repeater.status.header.copy();
+					found.names[count++] = Arrays.copyOf(repeater.record.name.getBytes(), 32);
+				}
+			}
+			replies.add(frame(3, 40, found));
 		}
 		doorParts.answer(list, request, replies);
 		return replies;
@@ -603,6 +621,7 @@ public class DeviceStandIn {
 	private static byte[] status(int command, Device device) {
 		if (device.record.channelConfig != null) return Intercom.guardStatus(command, device);
 		if (device.record.code2 == 24 || device.record.code2 == 25) return Intercom.jupadStatus(command, device);
+		if (device.record.code2 >= 101 && device.record.code2 <= 103) return Intercom.sensorStatus(command, device);
 		NetMessage.ComplexBlock links = device.kept.get(0xb3) instanceof NetMessage.ComplexBlock ? (NetMessage.ComplexBlock) device.kept.get(0xb3) : null;
 		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
@@ -758,6 +777,20 @@ public class DeviceStandIn {
 		settings.hairIndex = 1;
 		settings.stampTime = camera.record.endTime;
 		door.follow();
+	}
+
+	/** Box 1005's repeater links its door box (318): the first of the eight boxes its record names, as the add-repeater screen reads them. */
+	void linkRepeater(ArrayList<Device> box) {
+		for (Device device : box) {
+			if (device.record.code2 != 315) continue;
+			for (int i = 0; i < device.record.itemList.items.length; i++) device.record.itemList.items[i] = new NetMessage.SessionHeader();
+			for (Device door : box) {
+				if (door.record.code2 != 318) continue;
+				device.record.itemList.items[0].sessionId = door.record.sequence;
+				device.record.itemList.items[0].timestamp = door.record.endTime;
+				device.record.itemList.items[0].flags = door.record.kind;
+			}
+		}
 	}
 
 	/**
@@ -1572,6 +1605,45 @@ public class DeviceStandIn {
 				p.flagY = (byte) now.getMinute();
 				p.flagZ = (byte) now.getSecond();
 				if (r.amuletBlock != null) p.tailFlag = r.amuletBlock.kind;
+			}
+			return reply(command, device, p);
+		}
+
+		/**
+		 * A 433 device's status (101-103), as the JuPad panel's screen reads it: its record as
+		 * DeviceRecord.loadFromDetailedStatus reads it back, the clock from java.time.
+		 */
+		static byte[] sensorStatus(int command, Device device) {
+			NetMessage.DetailedStatus p = new NetMessage.DetailedStatus();
+			LocalDateTime now = LocalDateTime.now();
+			synchronized (device) {
+				DeviceRecord r = device.record;
+				r.storeStamp(p.preamble);
+				p.nameBytes = Arrays.copyOf(r.name.getBytes(), 32);
+				p.idBytes = Arrays.copyOf(r.reserved, 11);
+				p.fieldB = r.channel2;
+				p.fieldC = r.level;
+				p.fieldD = r.channel3;
+				p.node = r.group;
+				p.slotIndex = r.slot;
+				p.groupIndex = r.group2;
+				p.flagT = r.flagT;
+				p.flagU = r.flagU;
+				p.flagV = r.flagV2;
+				p.flagW = r.flagW2;
+				p.countA = (byte) r.count;
+				p.countB = (byte) r.count2;
+				p.dateBytes = r.payload.clone();
+				p.year = (short) now.getYear();
+				p.month = (byte) now.getMonthValue();
+				p.day = (byte) now.getDayOfMonth();
+				p.hour = (byte) now.getHour();
+				p.minute = (byte) now.getMinute();
+				p.second = (byte) now.getSecond();
+				p.levelValue = r.amuletBlock.level;
+				p.countValue = (byte) r.amuletBlock.count;
+				p.flagValue = r.amuletBlock.flagA;
+				p.flagS = r.amuletBlock.flag;
 			}
 			return reply(command, device, p);
 		}

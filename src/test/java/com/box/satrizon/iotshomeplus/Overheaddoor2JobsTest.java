@@ -547,7 +547,7 @@ public class Overheaddoor2JobsTest {
         }
     }
 
-    /** The RS+WA door box (318) lists the accessories the stand-in's box has. */
+    /** The RS+WA door box (318) lists the accessories the stand-in's box has, and under 中繼器 its repeater. */
     @Test
     public void doorBoxListsItsAccessories() throws Exception {
         Activity main = StartApp.openStartPage(0);
@@ -566,11 +566,34 @@ public class Overheaddoor2JobsTest {
         settle();
         android.widget.ExpandableListView groups = accessories.findViewById(R.id.expandlistDevice_user_overheaddoor_rswa_acc_expandlist);
         android.widget.ExpandableListAdapter rows = groups.getExpandableListAdapter();
-        waitFor(() -> rows.getChildrenCount(0) == 1 && rows.getChildrenCount(1) == 1);
+        waitFor(() -> rows.getChildrenCount(0) == 1 && rows.getChildrenCount(1) == 1 && rows.getChildrenCount(3) == 1);
+        assertEquals("Repeater", ((app.device.DeviceRecord) rows.getChild(3, 0)).name);
         assertTrue(((android.widget.TextView) rows.getChildView(0, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor))
                 .getText().toString().contains("Door contact"));
         assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
                 .getText().toString().contains("Light"));
+    }
+    /**
+     * The 318 door box's settings (long press, 其他畫面) open with no alert over them and show its
+     * values; a direction, stop-reset delay and reverse saved there show again after a new start.
+     */
+    @Test
+    public void doorBoxSettingsReadBack() throws Exception {
+        Activity setting = StartApp.openDevice(318, true);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("版本：V1.00", text(setting, R.id.txtVersion_user_overheaddoor_rswa_setting).getText().toString());
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_rswa_setting)).setSelection(2);
+        ((android.widget.Spinner) setting.findViewById(R.id.spinnerRStopReset_user_overheaddoor_rswa_setting)).setSelection(2);
+        setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_rswa_setting).performClick();
+        setting.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(setting::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+
+        setting = StartApp.openDevice(318, true);
+        assertEquals(2, ((android.widget.Spinner) setting.findViewById(R.id.spinnerHorizontal_user_overheaddoor_rswa_setting)).getSelectedItemPosition());
+        assertEquals("5秒", ((android.widget.Spinner) setting.findViewById(R.id.spinnerRStopReset_user_overheaddoor_rswa_setting)).getSelectedItem());
+        assertTrue(((android.widget.ToggleButton) setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_rswa_setting)).isChecked());
     }
     /**
      * Down, stop and up move the door at the stand-in (a new start's history lists them). In mode 2
