@@ -479,6 +479,31 @@ public class Overheaddoor2JobsTest {
         assertEquals(expected, presses);
     }
 
+    /**
+     * Turned sideways (Android makes the screen anew), the gate's video fills the screen with its
+     * landscape 停 on it: tapped there twice, the gate moves and then stops, held, at the stand-in,
+     * as a new start shows.
+     */
+    @Test
+    public void gateTurnedSidewaysKeepsItsStopOnScreen() throws Exception {
+        Activity gate = openDoor("Gate");
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        gate = shown.get(gate).configurationChange().visible().get();
+        settle();
+        android.widget.ImageView stop = gate.findViewById(R.id.imgPauseLand_user_overheaddoor_config);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(gate.findViewById(R.id.llayoutVideo_user_overheaddoor_config).getGlobalVisibleRect(seen));
+        assertTrue(stop.getGlobalVisibleRect(seen) && seen.height() == stop.getHeight());
+        for (int press = 0; press < 2; press++) {
+            for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+                gate.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, seen.centerX(), seen.centerY(), 0));
+            settle();
+        }
+        waitFor(() -> held(stop));
+        android.widget.ImageView again = openDoor("Gate").findViewById(R.id.imgPauseLand_user_overheaddoor_config);
+        waitFor(() -> held(again));
+    }
+
     static boolean held(android.widget.ImageView stop) {
         return shadowOf(stop.getDrawable()).getCreatedFromResId() == R.drawable.selector_item_button_overhead_stop_press;
     }
