@@ -138,7 +138,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         stopResetLayout = ( RelativeLayout )findViewById( R.id.rlayoutRStopReset_user_overheaddoor_rswa_setting );
         stopResetSpinner = ( Spinner )findViewById( R.id.spinnerRStopReset_user_overheaddoor_rswa_setting );
 
-        Button btnNear2 = ( Button )findViewById( R.id.btnNear2_user_overheaddoor_setting );
+        Button btnNear2 = ( Button )findViewById( R.id.btnNear2_user_overheaddoor_rswa_setting );
         locationText = ( TextView )findViewById( R.id.txtNear2_user_overheaddoor_setting );
 
         String temp = getString( R.string.act_user_version_ver ) + NetworkUtils.bytesToString( device.payload );
