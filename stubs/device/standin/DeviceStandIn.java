@@ -116,6 +116,7 @@ public class DeviceStandIn {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
 			}
+			if (code2 == 318) keep(0xc9, new NetMessage.KeyBlock()); // the door box's place too
 			if (code2 == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
 			if (code2 == 310) { // a wireless box's sensors and relays
 				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
@@ -183,6 +184,7 @@ public class DeviceStandIn {
 				else if (settings instanceof NetMessage.ItemState) record.loadFromPacket((NetMessage.ItemState) settings);
 				else record.loadFromExtendedStatus(status);
 				if (kept.get(0xb3) instanceof NetMessage.ShortRecord2) record.loadMessage2((NetMessage.ShortRecord2) kept.get(0xb3));
+				if (kept.get(0xc9) != null) record.loadFromKeyBlock((NetMessage.KeyBlock) kept.get(0xc9)); // its place (0xca)
 				record.flagV = right;
 			}
 		}

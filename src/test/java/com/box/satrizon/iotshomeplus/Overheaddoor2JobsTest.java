@@ -595,6 +595,22 @@ public class Overheaddoor2JobsTest {
         assertEquals("5秒", ((android.widget.Spinner) setting.findViewById(R.id.spinnerRStopReset_user_overheaddoor_rswa_setting)).getSelectedItem());
         assertTrue(((android.widget.ToggleButton) setting.findViewById(R.id.tbtnReverseUD_user_overheaddoor_rswa_setting)).isChecked());
     }
+    /** The 318 door box's place picked on the map (靠近開門) is saved there and shown again after a new start. */
+    @Test
+    public void doorBoxPlaceReadsBack() throws Exception {
+        Activity setting = StartApp.openDevice(318, true);
+        setting.findViewById(R.id.btnNear2_user_overheaddoor_rswa_setting).performClick();
+        Activity map = StartApp.child(setting);
+        map.findViewById(R.id.btnOK_googlemap).performClick();
+        StartApp.back(setting, map);
+        setting.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(setting::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+
+        setting = StartApp.openDevice(318, true);
+        assertEquals("25.033671°N 121.564427°E", text(setting, R.id.txtNear2_user_overheaddoor_setting).getText().toString());
+    }
     /**
      * Down, stop and up move the door at the stand-in (a new start's history lists them). In mode 2
      * without a stop-reset delay (set on the settings screen) stop holds the door, and the screen
