@@ -452,7 +452,8 @@ public class Overheaddoor2JobsTest {
     /**
      * The gate's portrait screen shows its title row first and one 停, its one button (control mode
      * 2): a press moves the gate, the next stops it (the button shown held), the next moves it back
-     * and the next stops it. After a new start the gate shows it held and its history lists the
+     * and the next stops it. After a new start the gate shows it held, on the screen with its other
+     * controls below its video (a quarter of the screen high at least), and its history lists the
      * four presses.
      */
     @Test
@@ -471,6 +472,10 @@ public class Overheaddoor2JobsTest {
         gate = openDoor("Gate");
         android.widget.ImageView again = gate.findViewById(R.id.imgPause_user_overheaddoor_config);
         waitFor(() -> held(again));
+        android.view.View video = gate.findViewById(R.id.rlayoutVideoTop_user_overheaddoor_config), bottom = gate.findViewById(R.id.llayoutBottomTool_user_overheaddoor_config);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(video.getHeight() * 4 >= video.getRootView().getHeight());
+        assertTrue(again.getGlobalVisibleRect(seen) && seen.height() == again.getHeight() && bottom.getGlobalVisibleRect(seen) && seen.height() == bottom.getHeight());
         String up = gate.getString(R.string.notify_system_rollershutter_dooropen), halt = gate.getString(R.string.notify_system_rollershutter_doorstop);
         java.util.List<String> presses = history(gate, 4);
         java.util.Collections.sort(presses); // given within a second or two, their rows' order is not kept
