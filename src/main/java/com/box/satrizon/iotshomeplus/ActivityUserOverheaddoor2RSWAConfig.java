@@ -997,7 +997,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         msg.flags2 = 0x11;
 
         NetMessage.AuthPacket p = new NetMessage.AuthPacket();
-        device.loadFrom(p.header);
+        device.storeStamp(p.header);
         p.kind = 2;
         p.name = argv;
         p.sequence = command;
@@ -1222,7 +1222,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         msg.flags2 = 7;
 
         NetMessage.Header p = new NetMessage.Header();
-        device.loadFrom(p);
+        device.storeStamp(p);
         msg.buffer = p.toBytes();
         msg.subtype = 19;
         NetClient.getInstance().sendData(msg.toBytes(), nodeInfo, deviceKind);
@@ -1546,7 +1546,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         msg.flags2 = 17;
 
         NetMessage.AuthPacket p = new NetMessage.AuthPacket();
-        device.loadFrom(p.header);
+        device.storeStamp(p.header);
         p.kind = 10;
         p.sequence = command;
         p.token = Arrays.copyOf(userAccount.getUserPhoneNumber().getBytes(), 20);
