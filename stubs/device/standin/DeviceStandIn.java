@@ -105,7 +105,7 @@ public class DeviceStandIn {
 			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
 			if (code2 == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
 			if (code2 == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
-			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null) settings = boxRecord(record, status.header);
+			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
 				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
@@ -127,6 +127,8 @@ public class DeviceStandIn {
 			if (code2 == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
 				record.alarmInfo.addCams[0] = relay(1, "Light", "B1:00:00:02");
+				((NetMessage.FullRecord) settings).typeO = 1; // flagV2 bit 0: its sensor in place, none triggered, so it can be armed
+				follow();
 			}
 			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock
 				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
@@ -182,6 +184,7 @@ public class DeviceStandIn {
 				else if (settings instanceof NetMessage.StatusPacket) record.loadFromStatusPacket((NetMessage.StatusPacket) settings);
 				else if (settings instanceof NetMessage.FullStatus) record.readFrom((NetMessage.FullStatus) settings);
 				else if (settings instanceof NetMessage.ItemState) record.loadFromPacket((NetMessage.ItemState) settings);
+				else if (settings instanceof NetMessage.FullRecord) record.loadFromPacket((NetMessage.FullRecord) settings);
 				else record.loadFromExtendedStatus(status);
 				if (kept.get(0xb3) instanceof NetMessage.ShortRecord2) record.loadMessage2((NetMessage.ShortRecord2) kept.get(0xb3));
 				if (kept.get(0xc9) != null) record.loadFromKeyBlock((NetMessage.KeyBlock) kept.get(0xc9)); // its place (0xca)
@@ -388,7 +391,7 @@ public class DeviceStandIn {
 				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
 				synchronized (device) {
 					change.header.port = device.status.header.port;
-					if (device.settings != null) { // each record starts with the device's 19-byte header
+					if (device.settings != null && device.record.code2 != 318) { // each record starts with the device's 19-byte header
 						byte[] body = request.buffer.clone();
 						System.arraycopy(change.header.toBytes(), 0, body, 0, 19);
 						device.settings.fromBytes(body);
@@ -404,6 +407,7 @@ public class DeviceStandIn {
 							NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
 							door.fromBytes(request.buffer);
 							device.record.loadMessage2(door);
+							device.follow();
 						}
 					}
 				}
@@ -471,6 +475,18 @@ public class DeviceStandIn {
 				ack.flags2 = (byte) 0xb5;
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
+			}
+		} else if (request.flags == 3 && (request.flags2 == 7 || request.flags2 == 17)) { //318门盒: 状态 (28), 布防 (kind 10: 1 arms, 16 disarms: flagT bit 0; 66)
+			NetMessage.AuthPacket command = new NetMessage.AuthPacket();
+			command.fromBytes(request.buffer);
+			Device device = find(list, command.header);
+			if (device != null && device.settings instanceof NetMessage.FullRecord && (request.flags2 == 7 || command.kind == 10)) {
+				synchronized (device) {
+					NetMessage.FullRecord door = (NetMessage.FullRecord) device.settings;
+					if (request.flags2 == 17) door.typeM = (byte) (command.sequence == 1 ? door.typeM | 1 : door.typeM & ~1);
+					device.follow();
+				}
+				replies.add(status(request.flags2 == 7 ? 28 : 66, device));
 			}
 		} else if (request.flags == 3 && request.flags2 == 39) { //中继器清单: the box's repeaters, those whose record links it (40)
 			NetMessage.RepeaterListPacket found = new NetMessage.RepeaterListPacket();
@@ -1045,9 +1061,16 @@ public class DeviceStandIn {
 		return 0;
 	}
 
-	/** The status record a box reports, with its header, name and version: LC box FullStatus, WA box StatusPacket, SBLD box ItemState. */
+	/** The status record a box reports, with its header, name and version: LC box FullStatus, WA box StatusPacket, SBLD box ItemState, 318 door box FullRecord. */
 	static NetMessage.Part boxRecord(DeviceRecord record, NetMessage.Header header) {
 		byte[] name = Arrays.copyOf(record.name.getBytes(), 32);
+		if (record.alarmInfo != null) {
+			NetMessage.FullRecord box = new NetMessage.FullRecord();
+			box.cursor.fromBytes(header.toBytes());
+			box.blockQ = name;
+			box.blockY = record.payload.clone();
+			return box;
+		}
 		if (record.calibration != null) {
 			NetMessage.FullStatus box = new NetMessage.FullStatus();
 			box.preamble.fromBytes(header.toBytes());

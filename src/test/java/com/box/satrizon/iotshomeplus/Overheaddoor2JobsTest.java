@@ -637,6 +637,24 @@ public class Overheaddoor2JobsTest {
         assertEquals("25.033671°N 121.564427°E", text(setting, R.id.txtNear2_user_overheaddoor_setting).getText().toString());
     }
     /**
+     * The 318 door box's screen (the main page's RSWA box) shows its name and its guard as the box
+     * reports it (its sensor in place: 未佈防, green); 設防 arms it, and 佈防中 shows again after a new start.
+     */
+    @Test
+    public void doorBoxArmsFromItsScreen() throws Exception {
+        Activity box = StartApp.openDevice(318, false);
+        android.widget.ImageView guard = box.findViewById(R.id.imgGuard_user_overheaddoor_config);
+        waitFor(() -> shadowOf(guard.getDrawable()).getCreatedFromResId() == R.drawable.img_relay_guard_off_green);
+        assertEquals("RSWA box", text(box, R.id.txtName_user_overheaddoor_config).getText().toString());
+        guard.performClick();
+        waitFor(() -> "佈防中".equals(text(box, R.id.txtGuard_user_overheaddoor_config).getText().toString()));
+
+        box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
+        Activity again = StartApp.openDevice(318, false);
+        waitFor(() -> "佈防中".equals(text(again, R.id.txtGuard_user_overheaddoor_config).getText().toString()));
+        assertEquals(R.drawable.img_relay_guard_on_green, shadowOf(((android.widget.ImageView) again.findViewById(R.id.imgGuard_user_overheaddoor_config)).getDrawable()).getCreatedFromResId());
+    }
+    /**
      * Down, stop and up move the door at the stand-in (a new start's history lists them). In mode 2
      * without a stop-reset delay (set on the settings screen) stop holds the door, and the screen
      * shows its stop button held, as the door reports, until up releases it.
