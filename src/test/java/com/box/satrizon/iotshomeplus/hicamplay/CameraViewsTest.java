@@ -160,10 +160,17 @@ public class CameraViewsTest {
         list.onContextItemSelected(new RoboMenuItem(2));   // the last day
         ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
         idleUntil(() -> rows.getAdapter().getCount() >= 3);
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("2MB", ((TextView) row.findViewById(R.id.txtSize_item_hicamera_playback)).getText().toString());
+        // One recording of each of the day's three times, in the order of the hour it is now:
+        // two of 2 min and one of 90 s, in MB. The first of 2 min is played and downloaded.
+        java.util.List<String> sizes = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++)
+            sizes.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.txtSize_item_hicamera_playback)).getText().toString());
+        int longest = sizes.indexOf("2MB");
+        sizes.sort(null);
+        assertEquals("[1MB, 2MB, 2MB]", sizes.toString());
+        View row = rows.getAdapter().getView(longest, null, rows);
 
-        shadowOf(rows).performItemClick(0);
+        shadowOf(rows).performItemClick(longest);
         ActivityUserHicameraUsePlaybackPlay play = next(list, ActivityUserHicameraUsePlaybackPlay.class);
         SeekBar position = play.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
         idleUntil(() -> position.getProgress() > 0);
@@ -175,7 +182,7 @@ public class CameraViewsTest {
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), video);
         list.onContextItemSelected(new RoboMenuItem(10) {
             public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+                return new AdapterView.AdapterContextMenuInfo(row, longest, 0);
             }
         });
         idleUntil(() -> "成功產生影片檔案".equals(ShadowToast.getTextOfLatestToast()));
