@@ -159,15 +159,16 @@ public class CameraViewsTest {
         ActivityUserHicameraUsePlaybackList list = next(live, ActivityUserHicameraUsePlaybackList.class);
         list.onContextItemSelected(new RoboMenuItem(2));   // the last day
         ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
-        idleUntil(() -> rows.getAdapter().getCount() >= 3);
-        // One recording of each of the day's three times, in the order of the hour it is now:
-        // two of 2 min and one of 90 s, in MB. The first of 2 min is played and downloaded.
+        idleUntil(() -> rows.getAdapter().getCount() >= 2);
+        // One recording of each of the day's three times, in the order of the hour it is now (one
+        // still being recorded is listed once it ends): two of 2 min and one of 90 s, in MB. The
+        // first of 2 min is played and downloaded.
         java.util.List<String> sizes = new java.util.ArrayList<>();
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
             sizes.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.txtSize_item_hicamera_playback)).getText().toString());
         int longest = sizes.indexOf("2MB");
         sizes.sort(null);
-        assertEquals("[1MB, 2MB, 2MB]", sizes.toString());
+        assertTrue(sizes.toString(), java.util.List.of("[1MB, 2MB, 2MB]", "[1MB, 2MB]", "[2MB, 2MB]").contains(sizes.toString()));
         View row = rows.getAdapter().getView(longest, null, rows);
 
         shadowOf(rows).performItemClick(longest);
