@@ -547,7 +547,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
             request.flags2 = (byte) 0xEB;
 
             NetMessage.Header addInfo = new NetMessage.Header();
-            device.loadFrom(addInfo);
+            device.storeStamp(addInfo);
 
             request.buffer = addInfo.toBytes();
             request.subtype = 0x13;
@@ -958,7 +958,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     request.flags2 = (byte) 0xEB;
 
                     NetMessage.Header addInfo = new NetMessage.Header();
-                    device.loadFrom(addInfo);
+                    device.storeStamp(addInfo);
 
                     request.buffer = addInfo.toBytes();
                     request.subtype = 0x13;
