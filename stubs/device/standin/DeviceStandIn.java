@@ -402,13 +402,12 @@ public class DeviceStandIn {
 						device.record.loadFrom(profile);
 					} else {
 						device.status.fromBytes(change.toBytes());
-						device.follow();
 						if (device.record.code2 == 318) { // the door box's door settings (FullRecord2) are kept in its record; its status is its own
 							NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
 							door.fromBytes(request.buffer);
 							device.record.loadMessage2(door);
-							device.follow();
 						}
+						device.follow();
 					}
 				}
 				System.out.println(device.record.name + " set: state " + (change.reserveF & 0xff)); // what each kind reads there (a plug on, a remote's key)
