@@ -241,6 +241,7 @@ public class DeviceStandIn {
 		box.kind = box.flags = box.level = 1;
 		ArrayList<Device> items = new ArrayList<Device>();
 		long last = id * 100, jupad = 0;
+		byte slot = 1;
 		for (Object[] entry : list) {
 			int code2 = (Integer) entry[0];
 			// A JuPad panel's 433 devices (101-103 after it) carry the panel's number, as its 433 list reads them.
@@ -248,6 +249,11 @@ public class DeviceStandIn {
 			if (code2 == 25) jupad = number;
 			if (code2 == 19) number = 71; // a camera by its UID's id in the app's bundled camera list, the number the app keys its row by
 			Device device = new Device(host, id, number, code2, (String) entry[1]);
+			if (code2 >= 101 && code2 <= 103 && jupad != 0) { // a panel's 433 device: its slot after the panel's (1) and its own 433 ID (Intercom.register's)
+				device.record.kind = device.status.header.flags = ++slot;
+				device.record.amuletBlock.flag = 1;
+				device.record.amuletBlock.count = slot;
+			}
 			items.add(device);
 			box.lineItems.add(device.record);
 		}
@@ -344,6 +350,15 @@ public class DeviceStandIn {
 					e.printStackTrace(System.out);
 					continue;
 				}
+				if (role == 1 && payload[1] == 2 && payload[2] == 15) { // a JuPad's 433 device registered or removed: the box reports itself again, as at login, before its answer
+					ArrayList<SessionData> list = new ArrayList<SessionData>();
+					for (SessionData box : boxes) {
+						if (box.timestamp == node) list.add(box);
+					}
+					synchronized (out) {
+						GuardedConnection.writeFrame(out, GuardedConnection.FRAME_NODES, node, GuardedConnection.packNodes(list));
+					}
+				}
 				for (byte[] reply : replies) {
 					synchronized (out) {
 						GuardedConnection.writeFrame(out, GuardedConnection.FRAME_DATA, node, reply);
@@ -362,6 +377,7 @@ public class DeviceStandIn {
 		if (list == null) return replies;
 		if (securityBox(request, list, replies)) return replies;
 		if (lockMotor(request, list, replies)) return replies;
+		if (request.flags == 0 && request.flags2 == 0x1d && intercom.edit(box, request, replies)) return replies;
 		for (int[] row : KEPT) {
 			if ((byte) row[0] == request.flags2) kept(row, list, request.buffer, replies);
 		}
@@ -1398,7 +1414,7 @@ public class DeviceStandIn {
 	 * talking. The doorbell keeps its lock link record (0xb4, a row of KEPT). A guard box's status
 	 * is its record as a profile; its sensors report the door open. JuPad: its hello channels answer 105; a
 	 * call (flags 2: 1) is accepted (2); a 433 device is registered (15 flag 1) or removed (flag
-	 * 2) in the box's list (-> 16).
+	 * 2) in the box's list (-> 16), which the box then reports again; one edited (0x1d) keeps its name and link.
 	 */
 	public class Intercom {
 		static final int VIDEO = TUNNEL_PORT, SOUND_OUT = 51499, SOUND_IN = 51498;
@@ -1705,6 +1721,7 @@ public class DeviceStandIn {
 						added.code2 = who.port;
 						added.name = "433 sensor " + (slot - 1);
 						added.amuletBlock.flag = 1;
+						added.amuletBlock.count = slot; // its 433 ID: the request names only its header
 						node.lineItems.add(added);
 						result.minor = 1;
 					} else if (change.flag == 2) {
@@ -1723,6 +1740,38 @@ public class DeviceStandIn {
 			reply.flags2 = 16;
 			reply.buffer = Arrays.copyOf(result.toBytes(), reply.buffer.length);
 			return reply.toBytes();
+		}
+
+		/**
+		 * A panel's 433 device edited (0x1d, as DeviceRecord.fillPacket(ExtendedInfo) writes it, its
+		 * link in depth, price, cost and kind2): kept in the box's list (-> 0x1e).
+		 */
+		boolean edit(long box, NetMessage request, ArrayList<byte[]> replies) {
+			NetMessage.ExtendedInfo change = new NetMessage.ExtendedInfo();
+			change.fromBytes(request.buffer);
+			NetMessage.Header who = change.prefix;
+			for (SessionData node : boxes) {
+				if (node.timestamp != box) continue;
+				synchronized (node.lineItems) {
+					boolean panel = false;
+					for (DeviceRecord item : node.lineItems) panel |= item.code2 == 25 && item.sequence == who.sessionId && item.endTime == who.timestamp;
+					for (DeviceRecord item : node.lineItems) {
+						if (!panel || item.code2 < 101 || item.code2 > 103 || item.sequence != who.sessionId || item.endTime != who.timestamp
+								|| item.kind != who.flags || item.code2 != who.port) continue;
+						item.loadFrom(change);
+						item.amuletBlock.level = change.depth;
+						item.amuletBlock.count = change.price;
+						item.amuletBlock.flagA = change.cost;
+						item.amuletBlock.flag = change.kind2;
+						NetMessage ack = new NetMessage();
+						ack.flags2 = 0x1e;
+						ack.buffer = Arrays.copyOf(who.toBytes(), ack.buffer.length);
+						replies.add(ack.toBytes());
+						return true;
+					}
+				}
+			}
+			return false;
 		}
 	}
 

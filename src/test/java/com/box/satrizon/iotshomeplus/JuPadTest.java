@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -86,6 +88,65 @@ public class JuPadTest {
         return -1;
     }
 
+    /** The row's menu entry (0 編輯, 1 刪除裝置) chosen. */
+    private static void choose(ActivityController<ActivityUserJuPad433RegDeviceList> list, int entry, int position) {
+        list.get().onContextItemSelected(new RoboMenuItem(entry) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        });
+    }
+
+    /** The link a row shows. */
+    private static String link(ListView rows, int position) {
+        return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.txtDeviceID_item_433device)).getText().toString();
+    }
+
+    /** Each row shows a link the screen offers; a device added stays listed when the list comes back after 確定. */
+    @Test
+    public void rowsShowTheirLinksAndAnAddedOneStays() throws Exception {
+        ActivityController<ActivityUserJuPad433RegDeviceList> list = deviceList();
+        waitFor(() -> rows(list).getAdapter().getCount() == 2); // its connection made, the box's devices listed
+        ActivityController<ActivityUserJuPad433RegDeviceAdd> add =
+                next(list, R.id.imgAdd_user_433_devicelist, ActivityUserJuPad433RegDeviceAdd.class);
+        ((EditText) add.get().findViewById(R.id.editDeviceName_user_433_deviceadd)).setText("Back door");
+        ((EditText) add.get().findViewById(R.id.editDeviceID_user_433_devicead)).setText("777");
+        add.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
+        waitFor(add.get()::isFinishing);
+        shadowOf(list.get()).receiveResult(add.get().getIntent(), shadowOf(add.get()).getResultCode(), shadowOf(add.get()).getResultIntent());
+        add.pause().stop().destroy();
+        list.resume();
+
+        ListView rows = rows(list);
+        waitFor(() -> row(rows, "433 sensor 3") >= 0); // the list rebuilt from what the box reported
+        assertEquals(3, rows.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) assertTrue(link(rows, i), link(rows, i).matches("433無線模式/ID:[1-9][0-9]*|有線模式/埠號:[1-5]"));
+        list.pause();
+    }
+
+    /** 編輯 opens with the device's 433 ID, and the name it is given reads back after a new start. */
+    @Test
+    public void a433DeviceRenamedReadsBackAfterANewStart() throws Exception {
+        ActivityController<ActivityUserJuPad433RegDeviceList> list = deviceList();
+        waitFor(() -> row(rows(list), "JuPad PIR") >= 0);
+        choose(list, 0, row(rows(list), "JuPad PIR"));
+        Intent open = shadowOf(list.get()).getNextStartedActivity();
+        list.pause();
+        ActivityController<ActivityUserJuPad433RegDeviceAdd> edit = Robolectric.buildActivity(ActivityUserJuPad433RegDeviceAdd.class, open).setup();
+        ((EditText) edit.get().findViewById(R.id.editDeviceName_user_433_deviceadd)).setText("Hall PIR");
+        edit.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
+        waitFor(edit.get()::isFinishing);
+        edit.pause().stop().destroy();
+
+        ActivityController<ActivityUserJuPad433RegDeviceList> after = deviceList();
+        ListView rows = rows(after);
+        waitFor(() -> row(rows, "Hall PIR") >= 0);
+        assertTrue(row(rows, "JuPad door sensor") >= 0);
+        assertEquals("433無線模式/ID:3", link(rows, row(rows, "Hall PIR")));
+        after.pause();
+    }
+
     @Test
     public void a433DeviceRegisteredIsListedAndRemoved() throws Exception {
         ActivityController<ActivityUserJuPad433RegDeviceList> list =
@@ -102,16 +163,11 @@ public class JuPadTest {
         // After a new start the panel lists the door sensor it learnt beside its own two.
         ActivityController<ActivityUserJuPad433RegDeviceList> shown = deviceList();
         ListView rows = rows(shown);
-        waitFor(() -> row(rows, "433 sensor 1") >= 0);
+        waitFor(() -> row(rows, "433 sensor 3") >= 0);
         assertTrue(row(rows, "JuPad door sensor") >= 0 && row(rows, "JuPad PIR") >= 0);
-        int position = row(rows, "433 sensor 1");
+        int position = row(rows, "433 sensor 3");
         assertEquals(101, ((DeviceRecord) rows.getAdapter().getItem(position)).code2);
-        shown.get().onContextItemSelected(new RoboMenuItem(1) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, position);
-            }
-        });
+        choose(shown, 1, position);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +176,7 @@ public class JuPadTest {
         ActivityController<ActivityUserJuPad433RegDeviceList> after = deviceList();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-1, row(rows(after), "433 sensor 1"));
+        assertEquals(-1, row(rows(after), "433 sensor 3"));
         after.pause();
     }
 
