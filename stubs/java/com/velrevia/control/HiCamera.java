@@ -9,8 +9,8 @@
  * Its clock runs with this machine's, read in the time zone it is set to; a time set is kept as
  * an offset from it. A connect while connecting or logged in does nothing, and after a disconnect
  * the camera reports nothing of the connects before it. A live show
- * reports its start (4097, with the frame size), a snapshot ready (-2113929214) and its stop
- * (4098); talk sends the phone's microphone to the camera, which keeps how much sound it heard,
+ * reports its start (4097, with the frame size), a snapshot ready (-2113929214), with each frame
+ * the person it sees (61446: its moving shape) and its stop (4098); talk sends the phone's microphone to the camera, which keeps how much sound it heard,
  * and listening plays the camera's sound (a tone). It lists the Wi-Fi networks it sees and has a
  * 32 GB SD card that its recordings fill; a format frees the card (the recordings stay listed).
  * It has recordings on each of the last days, lists them by time range and by day (sizes in MB),
@@ -523,7 +523,7 @@ public class HiCamera {
         canvas.drawColor(Color.rgb(30, 60, 90));
         Paint paint = new Paint();
         paint.setColor(Color.rgb(240, 200, 40));
-        int x = (int) (time / 100 % 640);
+        int x = shapeX(time);
         canvas.drawRect(x, 300, x + 40, 340, paint);
         paint.setColor(Color.WHITE);
         paint.setTextSize(28);
@@ -531,6 +531,11 @@ public class HiCamera {
         canvas.drawText(String.format(Locale.US, "%tF %<tT", time), 20, 90, paint);
         lastFrame = bmp;
         return bmp;
+    }
+
+    /** The left edge of the moving shape (40 x 40, at y 300) in the frame of this time. */
+    private static int shapeX(long time) {
+        return (int) (time / 100 % 640);
     }
 
     private static void pause(long ms) {
@@ -541,7 +546,10 @@ public class HiCamera {
         }
     }
 
-    /** Live frames, ten a second, on the given monitor. */
+    /**
+     * Live frames, ten a second, on the given monitor, each followed by the person the camera
+     * sees in it (61446): the moving shape's box, the part inside the picture.
+     */
     public void startLiveShow(int quality, HiGLMonitor monitor) {
         liveMonitor = monitor;
         if (liveThread != null)
@@ -551,7 +559,8 @@ public class HiCamera {
             boolean started = false;
             while (liveThread == Thread.currentThread() && device != null) {
                 if (!livePaused) {
-                    Bitmap bmp = frame("LIVE", System.currentTimeMillis());
+                    long now = System.currentTimeMillis();
+                    Bitmap bmp = frame("LIVE", now);
                     HiGLMonitor m = liveMonitor;
                     if (m != null)
                         m.showFrame(bmp);
@@ -563,6 +572,8 @@ public class HiCamera {
                         event(4097, size);
                         event(-2113929214, new byte[4]);
                     }
+                    int x = shapeX(now);
+                    event(61446, put(new byte[28], 4, 1, 12, x, 16, 300, 20, Math.min(40, bmp.getWidth() - x), 24, 40));
                 }
                 pause(100);
             }
