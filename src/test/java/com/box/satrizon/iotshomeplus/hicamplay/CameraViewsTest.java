@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.content.ContentUris;
 import android.provider.MediaStore;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -148,6 +153,44 @@ public class CameraViewsTest {
                 assertTrue(name, control.getGlobalVisibleRect(shown) && control.getHeight() > 0
                         && shown.width() == control.getWidth() && shown.height() == control.getHeight());
             }
+        }
+    }
+
+    // The person the camera reports (its moving shape) is boxed on the picture, and the pager, the
+    // picture, the tools and the page buttons all show on the one screen.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void livePictureBoxesThePersonAndEveryButtonShows() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = liveView();
+        View picture = live.findViewById(R.id.himonitorMedia_user_hicamera_use_livescreen);
+        View boxes = live.findViewById(R.id.humanRectView_user_hicamera_use_livescreen);
+        Bitmap drawn = Bitmap.createBitmap(boxes.getWidth(), boxes.getHeight(), Bitmap.Config.ARGB_8888);
+        Rect box = new Rect();
+        idleUntil(() -> {
+            drawn.eraseColor(0);
+            boxes.draw(new Canvas(drawn));
+            box.setEmpty();
+            for (int y = 0; y < drawn.getHeight(); y++)
+                for (int x = 0; x < drawn.getWidth(); x++)
+                    if (drawn.getPixel(x, y) == Color.GREEN)
+                        box.union(x, y, x + 1, y + 1);
+            return !box.isEmpty();
+        });
+        int[] at = new int[2], pictureAt = new int[2];
+        boxes.getLocationOnScreen(at);
+        picture.getLocationOnScreen(pictureAt);
+        box.offset(at[0], at[1]);
+        Rect shown = new Rect(pictureAt[0], pictureAt[1], pictureAt[0] + picture.getWidth(), pictureAt[1] + picture.getHeight());
+        assertTrue(box + " on " + shown, picture.getHeight() > 0 && shown.contains(box));
+        for (int id : new int[]{R.id.viewpager_user_hicamera_use_livescreen, R.id.himonitorMedia_user_hicamera_use_livescreen,
+                R.id.btnPlay_user_hicamera_use_livescreen, R.id.btnSound_user_hicamera_use_livescreen,
+                R.id.btnSnapshot_user_hicamera_use_livescreen, R.id.btnPlayback_user_hicamera_use_livescreen,
+                R.id.imgdot01_user_hicamera_use_livescreen, R.id.imgdot02_user_hicamera_use_livescreen,
+                R.id.imgdot03_user_hicamera_use_livescreen, R.id.imgdot04_user_hicamera_use_livescreen,
+                R.id.imgdot05_user_hicamera_use_livescreen, R.id.btnLogo_user_hicamera_use_livescreen}) {
+            View v = live.findViewById(id);
+            assertTrue(v.getContentDescription() + " " + id, v.getGlobalVisibleRect(shown) && v.getHeight() > 0
+                    && shown.width() == v.getWidth() && shown.height() == v.getHeight());
         }
     }
 
