@@ -125,9 +125,10 @@ public class DeviceStandIn {
 				record.dataD2.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
 			}
 			if (code2 == 318) { // a door box's accessories
-				record.alarmInfo.accessories[0] = sensor(1, "Door contact", "B1:00:00:01");
+				record.alarmInfo.accessories[0] = sensor(1, "Door sensor", "B1:00:00:01");
 				record.alarmInfo.addCams[0] = relay(1, "Light", "B1:00:00:02");
 				((NetMessage.FullRecord) settings).typeO = 1; // flagV2 bit 0: its sensor in place, none triggered, so it can be armed
+				((NetMessage.FullRecord) settings).blockO = Arrays.copyOf(record.alarmInfo.accessories[0].name, 11); // its sensor 3 (primaryKey)
 				follow();
 			}
 			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock

@@ -885,7 +885,7 @@ public class DeviceRecord implements Serializable{
     public String textB = "";
     public String textC = "";
     public String textD = "";
-    public String textE = "";
+    public String primaryKey = "";
 
     /**
      * Fixed sizes: 2 counts, 18 accessory slots and 20 camera slots. Empty slots stay null until
@@ -1006,7 +1006,7 @@ public class DeviceRecord implements Serializable{
           copy.textB = this.textB;
           copy.textC = this.textC;
           copy.textD = this.textD;
-          copy.textE = this.textE;
+          copy.primaryKey = this.primaryKey;
           return copy;
         }
         if (cams[camIndex] != null) {
@@ -1190,7 +1190,7 @@ public class DeviceRecord implements Serializable{
           if (!java.util.Objects.equals(this.textB, other.textB)) return false;
           if (!java.util.Objects.equals(this.textC, other.textC)) return false;
           if (!java.util.Objects.equals(this.textD, other.textD)) return false;
-          if (!java.util.Objects.equals(this.textE, other.textE)) return false;
+          if (!java.util.Objects.equals(this.primaryKey, other.primaryKey)) return false;
           return false;
         }
         camIndex++;
@@ -1309,10 +1309,9 @@ public class DeviceRecord implements Serializable{
         this.textB = other.textB;
         this.textC = other.textC;
         this.textD = other.textD;
-        this.textE = other.textE;
+        this.primaryKey = other.primaryKey;
     }
     public byte flag;
-    public String primaryKey = "";
   }
 
 
@@ -8054,9 +8053,10 @@ public class DeviceRecord implements Serializable{
         this.alarmInfo.optionD = packet.flagL;
         this.alarmInfo.optionE = packet.flagM;
         this.alarmInfo.optionF = packet.flagN;
-        // blockO goes through NetworkUtils.bytesToString, not through the zero-fill and trim steps
-        // above, so it is not cleared here.
-        this.alarmInfo.textE = NetworkUtils.bytesToString(packet.blockO);
+        // blockO names the accessory the 318's screen shows as its sensor 3. It goes through
+        // NetworkUtils.bytesToString, as that screen reads the accessories' names, not through the
+        // zero-fill and trim steps above, so it is not cleared here.
+        this.alarmInfo.primaryKey = NetworkUtils.bytesToString(packet.blockO);
         this.alarmInfo.optionG = packet.flagP;
     }
 

@@ -599,7 +599,7 @@ public class Overheaddoor2JobsTest {
         waitFor(() -> rows.getChildrenCount(0) == 1 && rows.getChildrenCount(1) == 1 && rows.getChildrenCount(3) == 1);
         assertEquals("Repeater", ((app.device.DeviceRecord) rows.getChild(3, 0)).name);
         assertTrue(((android.widget.TextView) rows.getChildView(0, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor))
-                .getText().toString().contains("Door contact"));
+                .getText().toString().contains("Door sensor"));
         assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
                 .getText().toString().contains("Light"));
     }
@@ -682,6 +682,12 @@ public class Overheaddoor2JobsTest {
         settle();
         QuickControlTest.doorHistoryLists(R.string.notify_system_rollershutter_doorclose, R.string.notify_system_rollershutter_doorstop,
                 R.string.notify_system_rollershutter_dooropen);
+    }
+    /** The 318 door box's 感應器3 is the accessory its record names, shown in its state (正常). */
+    @Test
+    public void doorBoxSensor3ShowsItsAccessory() throws Exception {
+        Activity box = StartApp.openDevice(318, false);
+        waitFor(() -> "感應器3：正常".equals(text(box, R.id.txtSensor3_user_overheaddoor_config).getText().toString()));
     }
     /** The 433 door's guard (Guard433): an armed wireless sensor and the action are kept; up and down exclude each other. */
     @Test
