@@ -484,6 +484,7 @@ public class DeviceStandIn {
 				synchronized (device) {
 					NetMessage.FullRecord door = (NetMessage.FullRecord) device.settings;
 					if (request.flags2 == 17) door.typeM = (byte) (command.sequence == 1 ? door.typeM | 1 : door.typeM & ~1);
+					device.record.bootsBlock.guardOn = (byte) (door.typeM & 1); // armed, where its settings screen reads it
 					device.follow();
 				}
 				replies.add(status(request.flags2 == 7 ? 28 : 66, device));

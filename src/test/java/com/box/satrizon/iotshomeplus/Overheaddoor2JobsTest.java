@@ -683,6 +683,19 @@ public class Overheaddoor2JobsTest {
         QuickControlTest.doorHistoryLists(R.string.notify_system_rollershutter_doorclose, R.string.notify_system_rollershutter_doorstop,
                 R.string.notify_system_rollershutter_dooropen);
     }
+    /** While the 318 door box is armed (from its screen), its settings' 設防 asks to disarm first. */
+    @Test
+    public void doorBoxArmedGuardSettingsAskToDisarm() throws Exception {
+        Activity box = StartApp.openDevice(318, false);
+        box.findViewById(R.id.imgGuard_user_overheaddoor_config).performClick();
+        waitFor(() -> "佈防中".equals(text(box, R.id.txtGuard_user_overheaddoor_config).getText().toString()));
+        box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
+
+        Activity setting = StartApp.openDevice(318, true);
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_rswa_setting).performClick();
+        assertEquals("請先解除佈防後再行設定", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(setting).getNextStartedActivity());
+    }
     /** The 318 door box's 感應器3 is the accessory its record names, shown in its state (正常). */
     @Test
     public void doorBoxSensor3ShowsItsAccessory() throws Exception {
