@@ -127,6 +127,13 @@ public class DeviceStandIn {
 			if (code2 == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door sensor", "B1:00:00:01");
 				record.alarmInfo.addCams[0] = relay(1, "Light", "B1:00:00:02");
+				for (int i = 1; i <= 2; i++) { // its own switches (開關, 開關2): channels (kind 2), known by their key
+					NetMessage.AddCamAccount channel = relay(2, "Switch " + i, "");
+					channel.kind = 2;
+					channel.channelKey = Arrays.copyOf(String.valueOf(i).getBytes(), 32);
+					channel.displayName = channel.name.clone();
+					record.alarmInfo.addCams[i] = channel;
+				}
 				((NetMessage.FullRecord) settings).typeO = 1; // flagV2 bit 0: its sensor in place, none triggered, so it can be armed
 				((NetMessage.FullRecord) settings).blockO = Arrays.copyOf(record.alarmInfo.accessories[0].name, 11); // its sensor 3 (primaryKey)
 				follow();
@@ -476,15 +483,16 @@ public class DeviceStandIn {
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 			}
-		} else if (request.flags == 3 && (request.flags2 == 7 || request.flags2 == 17)) { //318门盒: 状态 (28), 布防 (kind 10: 1 arms, 16 disarms: flagT bit 0; 66)
+		} else if (request.flags == 3 && (request.flags2 == 7 || request.flags2 == 17)) { //318门盒: 状态 (28), 布防 (kind 10: 1 arms, 16 disarms: flagT bit 0; 66), 控制 (kind 2: boxControl; 66)
 			NetMessage.AuthPacket command = new NetMessage.AuthPacket();
 			command.fromBytes(request.buffer);
 			Device device = find(list, command.header);
-			if (device != null && device.settings instanceof NetMessage.FullRecord && (request.flags2 == 7 || command.kind == 10)) {
+			if (device != null && device.settings instanceof NetMessage.FullRecord && (request.flags2 == 7 || command.kind == 10 || command.kind == 2)) {
 				synchronized (device) {
 					NetMessage.FullRecord door = (NetMessage.FullRecord) device.settings;
-					if (request.flags2 == 17) door.typeM = (byte) (command.sequence == 1 ? door.typeM | 1 : door.typeM & ~1);
+					if (request.flags2 == 17 && command.kind == 10) door.typeM = (byte) (command.sequence == 1 ? door.typeM | 1 : door.typeM & ~1);
 					device.record.bootsBlock.guardOn = (byte) (door.typeM & 1); // armed, where its settings screen reads it
+					if (request.flags2 == 17 && command.kind == 2) boxControl(device, text(command.name), command.sequence, text(command.token));
 					device.follow();
 				}
 				replies.add(status(request.flags2 == 7 ? 28 : 66, device));
@@ -832,7 +840,7 @@ public class DeviceStandIn {
 			}
 			for (int i = 0; device.record.code2 == 318 && i < device.record.alarmInfo.addCams.length; i++) {
 				NetMessage.AddCamAccount relay = device.record.alarmInfo.addCams[i];
-				if (relay != null) relay.id = Arrays.copyOf((device.record.endTime + "R" + i).getBytes(), 32);
+				if (relay != null && relay.kind != 2) relay.id = Arrays.copyOf((device.record.endTime + "R" + i).getBytes(), 32);
 			}
 		}
 	}
@@ -890,7 +898,7 @@ public class DeviceStandIn {
 			NetMessage.StatusBlock2 query = new NetMessage.StatusBlock2();
 			query.fromBytes(request.buffer);
 			Device device = find(list, query.header);
-			if (device == null || !isLock(device) && device.record.code2 != 316 && !device.kept.containsKey(0xb3)
+			if (device == null || !isLock(device) && device.record.code2 != 316 && device.record.code2 != 318 && !device.kept.containsKey(0xb3)
 					&& !(device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus)) return false; // other devices' histories
 			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
 			from.set(query.code, query.level - 1, query.mode, 0, 0, 0); // the asked days, whole
@@ -1052,6 +1060,22 @@ public class DeviceStandIn {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The 318 door box's own controls (AuthPacket kind 2), by name: "4" up, "5" down, "3" stop (1),
+	 * lock (2) or unlock (3), where its screen reads the lock (bootsBlock.headIndex); "1" and "2"
+	 * its switches (1 on, 0 off: the channel's activeFlag, as its screen reads it). The moves are
+	 * kept as events (its history).
+	 */
+	static void boxControl(Device device, String name, int value, String by) {
+		if (name.equals("4")) addEvent(device, 1, by);
+		else if (name.equals("5")) addEvent(device, 2, by);
+		else if (name.equals("3") && value == 1) addEvent(device, 3, by);
+		else if (name.equals("3")) device.record.bootsBlock.headIndex = (byte) (value == 2 ? 1 : 0);
+		for (NetMessage.AddCamAccount channel : device.record.alarmInfo.addCams) {
+			if (channel != null && channel.kind == 2 && text(channel.channelKey).equals(name)) channel.activeFlag = (byte) value;
+		}
 	}
 
 	/** The way the door last moved (1 up, 2 down), 0 if never. */

@@ -403,10 +403,10 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     return;
                 case R.id.togglebtnSW2Land_user_overheaddoor_config:
                 case R.id.togglebtnSW2_user_overheaddoor_config:
-                    // The second switch only acts when code2 is 29. The portrait and landscape
-                    // toggles are kept mirrored, and setChecked on the twin does not fire its
-                    // click listener.
-                    if (device.code2 == 29) {
+                    // The second switch acts for every code2 but 29, which hides it. The portrait
+                    // and landscape toggles are kept mirrored, and setChecked on the twin does not
+                    // fire its click listener.
+                    if (device.code2 != 29) {
                         if (view.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
                             if (switch2Toggle.isChecked()) {
                                 sendNamedCommand("2", (short) 1);

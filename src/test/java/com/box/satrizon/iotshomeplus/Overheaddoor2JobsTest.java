@@ -683,6 +683,33 @@ public class Overheaddoor2JobsTest {
         QuickControlTest.doorHistoryLists(R.string.notify_system_rollershutter_doorclose, R.string.notify_system_rollershutter_doorstop,
                 R.string.notify_system_rollershutter_dooropen);
     }
+    /**
+     * The 318 door box's 上, 停 and 下 move its door (a new start's history lists them); 鎖定 and
+     * both switches switch, and a new start shows them so.
+     */
+    @Test
+    public void doorBoxControlsReadBack() throws Exception {
+        Activity box = StartApp.openDevice(318, false);
+        settle();
+        for (int button : new int[] {R.id.imgUp_user_overheaddoor_config, R.id.imgPause_user_overheaddoor_config, R.id.imgDown_user_overheaddoor_config,
+                R.id.togglebtnLock_user_overheaddoor_config, R.id.togglebtnSW_user_overheaddoor_config, R.id.togglebtnSW2_user_overheaddoor_config}) {
+            box.findViewById(button).performClick();
+            settle();
+        }
+        box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
+
+        Activity again = StartApp.openDevice(318, false);
+        for (int toggle : new int[] {R.id.togglebtnLock_user_overheaddoor_config, R.id.togglebtnSW_user_overheaddoor_config, R.id.togglebtnSW2_user_overheaddoor_config})
+            waitFor(() -> ((android.widget.ToggleButton) again.findViewById(toggle)).isChecked());
+        again.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ListView rows = StartApp.next(again).findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+        java.util.List<String> listed = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++)
+            listed.add(((android.widget.TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.txtEvent_historylist)).getText().toString());
+        assertTrue(listed.toString(), listed.containsAll(java.util.List.of(again.getString(R.string.notify_system_rollershutter_dooropen),
+                again.getString(R.string.notify_system_rollershutter_doorstop), again.getString(R.string.notify_system_rollershutter_doorclose))));
+    }
     /** While the 318 door box is armed (from its screen), its settings' 設防 asks to disarm first. */
     @Test
     public void doorBoxArmedGuardSettingsAskToDisarm() throws Exception {
