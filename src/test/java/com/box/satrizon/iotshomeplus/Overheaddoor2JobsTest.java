@@ -599,7 +599,7 @@ public class Overheaddoor2JobsTest {
         waitFor(() -> rows.getChildrenCount(0) == 1 && rows.getChildrenCount(1) == 1 && rows.getChildrenCount(3) == 1);
         assertEquals("Repeater", ((app.device.DeviceRecord) rows.getChild(3, 0)).name);
         assertTrue(((android.widget.TextView) rows.getChildView(0, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_sensor))
-                .getText().toString().contains("Door contact"));
+                .getText().toString().contains("Door sensor"));
         assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
                 .getText().toString().contains("Light"));
     }
@@ -682,6 +682,52 @@ public class Overheaddoor2JobsTest {
         settle();
         QuickControlTest.doorHistoryLists(R.string.notify_system_rollershutter_doorclose, R.string.notify_system_rollershutter_doorstop,
                 R.string.notify_system_rollershutter_dooropen);
+    }
+    /**
+     * The 318 door box's 上, 停 and 下 move its door (a new start's history lists them); 鎖定 and
+     * both switches switch, and a new start shows them so.
+     */
+    @Test
+    public void doorBoxControlsReadBack() throws Exception {
+        Activity box = StartApp.openDevice(318, false);
+        settle();
+        for (int button : new int[] {R.id.imgUp_user_overheaddoor_config, R.id.imgPause_user_overheaddoor_config, R.id.imgDown_user_overheaddoor_config,
+                R.id.togglebtnLock_user_overheaddoor_config, R.id.togglebtnSW_user_overheaddoor_config, R.id.togglebtnSW2_user_overheaddoor_config}) {
+            box.findViewById(button).performClick();
+            settle();
+        }
+        box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
+
+        Activity again = StartApp.openDevice(318, false);
+        for (int toggle : new int[] {R.id.togglebtnLock_user_overheaddoor_config, R.id.togglebtnSW_user_overheaddoor_config, R.id.togglebtnSW2_user_overheaddoor_config})
+            waitFor(() -> ((android.widget.ToggleButton) again.findViewById(toggle)).isChecked());
+        again.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ListView rows = StartApp.next(again).findViewById(R.id.lstHistory_user_overheaddoor_history);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+        java.util.List<String> listed = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++)
+            listed.add(((android.widget.TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.txtEvent_historylist)).getText().toString());
+        assertTrue(listed.toString(), listed.containsAll(java.util.List.of(again.getString(R.string.notify_system_rollershutter_dooropen),
+                again.getString(R.string.notify_system_rollershutter_doorstop), again.getString(R.string.notify_system_rollershutter_doorclose))));
+    }
+    /** While the 318 door box is armed (from its screen), its settings' 設防 asks to disarm first. */
+    @Test
+    public void doorBoxArmedGuardSettingsAskToDisarm() throws Exception {
+        Activity box = StartApp.openDevice(318, false);
+        box.findViewById(R.id.imgGuard_user_overheaddoor_config).performClick();
+        waitFor(() -> "佈防中".equals(text(box, R.id.txtGuard_user_overheaddoor_config).getText().toString()));
+        box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
+
+        Activity setting = StartApp.openDevice(318, true);
+        setting.findViewById(R.id.btnGuard_user_overheaddoor_rswa_setting).performClick();
+        assertEquals("請先解除佈防後再行設定", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(setting).getNextStartedActivity());
+    }
+    /** The 318 door box's 感應器3 is the accessory its record names, shown in its state (正常). */
+    @Test
+    public void doorBoxSensor3ShowsItsAccessory() throws Exception {
+        Activity box = StartApp.openDevice(318, false);
+        waitFor(() -> "感應器3：正常".equals(text(box, R.id.txtSensor3_user_overheaddoor_config).getText().toString()));
     }
     /** The 433 door's guard (Guard433): an armed wireless sensor and the action are kept; up and down exclude each other. */
     @Test
