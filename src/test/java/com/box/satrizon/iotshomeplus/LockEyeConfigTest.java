@@ -14,8 +14,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.Consumer;
@@ -218,7 +222,12 @@ public class LockEyeConfigTest {
     public void aCameraLinkedOnTheVideoIsShownAfterANewStart() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("DB_FIRST_VER").commit(); // the first start imports the bundled camera list
         Activity screen = StartApp.openOnTheBoxWifi("SK-1002", 330);
-        screen.findViewById(R.id.rlayoutVideoTop_user_lockeye_config).performLongClick();
+        Rect spot = new Rect(); // a finger held on the video
+        assertTrue(screen.findViewById(R.id.llayoutVideo_user_lockeye_config).getGlobalVisibleRect(spot));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, spot.centerX(), spot.centerY(), 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         Activity cameras = child(screen);
         ListView rows = cameras.findViewById(R.id.listCamera_user_overheaddoor2_vsrc_local);
         waitFor(() -> rows.getAdapter().getCount() == 1);
