@@ -462,7 +462,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 case R.id.imgBack_user_scene:						//離開按鈕
                     onBackPressed();
                     break;
-                case R.id.btnPageMenu_user_main:
+                case R.id.btnPageMenu_user_scene:
                     v.showContextMenu();  // 單點時也顯示context menu
                     break;
                 case R.id.llayoutChangePage_user_main:

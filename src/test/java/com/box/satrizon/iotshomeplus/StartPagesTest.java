@@ -10,11 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.box.satrizon.iotshomeplus.hicamplay.ActivityUserHiCameraManualList;
 
@@ -87,6 +90,19 @@ public class StartPagesTest {
         assertTrue(icon.getHeight() >= name.getHeight()); // the icon clearly visible, not squeezed by its name
         assertTrue(name.getTop() >= icon.getBottom());
         assertTrue(name.getHeight() >= ((TextView) name).getLineHeight() * ((TextView) name).getLineCount());
+    }
+
+    // A single tap on the scene page's 頁面 shows its page menu, whose 增加分頁 adds a page.
+    @Test
+    public void aTapOnPagesShowsThePageMenu() throws Exception {
+        Activity scenes = StartApp.openStartPage(1);
+        StartApp.settle(); // the page's connection lists its scenes
+        scenes.findViewById(R.id.btnPageMenu_user_scene).performClick();
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(scenes.getString(R.string.act_user_boxlist_menu_addPage), ((MenuItem) menu.getItemAtPosition(0)).getTitle());
+        menu.performItemClick(null, 0, 0);
+        ViewPager pager = scenes.findViewById(R.id.viewpager);
+        StartApp.waitFor(() -> pager.getAdapter().getCount() == 2);
     }
 
     @Test
