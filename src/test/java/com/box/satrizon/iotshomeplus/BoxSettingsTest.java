@@ -7,6 +7,7 @@ import static com.box.satrizon.iotshomeplus.StartApp.next;
 import static com.box.satrizon.iotshomeplus.StartApp.settle;
 import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,7 @@ public class BoxSettingsTest {
 
     // The network information of a box's device shows the device's name and the box's own values:
     // its LAN address and connect mode (DHCP is mode 5) with the gateway, mask and DNS it was
-    // given, its SSID and six-byte MAC.
+    // given, its SSID and six-byte MAC; no 下一步 shows, as nothing follows it.
     @Test
     public void netInfoShowsTheBoxValues() throws Exception {
         Activity main = StartApp.openStartPage(0);
@@ -147,6 +148,7 @@ public class BoxSettingsTest {
                 + info.getString(R.string.act_user_device_netinfo_submask) + "255.255.255.0\nDNS1:" + gateway + "\n"));
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_mac) + "00:1A:2B:3C:03:EB\n"));
         assertTrue(shown, shown.contains(info.getString(R.string.act_user_device_netinfo_devname) + "Motor controller\n"));
+        assertFalse(info.findViewById(R.id.imgNext_user_aboutapp).isShown());
     }
 
     // The share screen's rows name the devices they share, as the main page names them; its title
@@ -208,6 +210,7 @@ public class BoxSettingsTest {
             shadowOf(menu).receiveResult(toScan, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
             Activity transfer = next(menu);
             waitFor(() -> NetClient.getInstance().getNodes().stream().anyMatch(node -> node.active));
+            assertTrue(transfer.findViewById(R.id.imgNext_user_aboutapp).isShown());
             transfer.findViewById(R.id.imgNext_user_aboutapp).performClick();
             waitFor(() -> alertText().equals(answer));
         }
