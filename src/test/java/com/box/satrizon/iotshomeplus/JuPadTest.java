@@ -103,28 +103,6 @@ public class JuPadTest {
         return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.txtDeviceID_item_433device)).getText().toString();
     }
 
-    /** Each row shows a link the screen offers; a device added stays listed when the list comes back after 確定. */
-    @Test
-    public void rowsShowTheirLinksAndAnAddedOneStays() throws Exception {
-        ActivityController<ActivityUserJuPad433RegDeviceList> list = deviceList();
-        waitFor(() -> rows(list).getAdapter().getCount() == 2); // its connection made, the box's devices listed
-        ActivityController<ActivityUserJuPad433RegDeviceAdd> add =
-                next(list, R.id.imgAdd_user_433_devicelist, ActivityUserJuPad433RegDeviceAdd.class);
-        ((EditText) add.get().findViewById(R.id.editDeviceName_user_433_deviceadd)).setText("Back door");
-        ((EditText) add.get().findViewById(R.id.editDeviceID_user_433_devicead)).setText("777");
-        add.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
-        waitFor(add.get()::isFinishing);
-        shadowOf(list.get()).receiveResult(add.get().getIntent(), shadowOf(add.get()).getResultCode(), shadowOf(add.get()).getResultIntent());
-        add.pause().stop().destroy();
-        list.resume();
-
-        ListView rows = rows(list);
-        waitFor(() -> row(rows, "433 sensor 3") >= 0); // the list rebuilt from what the box reported
-        assertEquals(3, rows.getAdapter().getCount());
-        for (int i = 0; i < 3; i++) assertTrue(link(rows, i), link(rows, i).matches("433無線模式/ID:[1-9][0-9]*|有線模式/埠號:[1-5]"));
-        list.pause();
-    }
-
     /** 編輯 opens with the device's 433 ID, and the name it is given reads back after a new start. */
     @Test
     public void a433DeviceRenamedReadsBackAfterANewStart() throws Exception {
@@ -147,10 +125,14 @@ public class JuPadTest {
         after.pause();
     }
 
+    /**
+     * A device added stays listed when the list comes back after 確定, each row showing a link the
+     * screen offers; it is listed after a new start too, and removed.
+     */
     @Test
     public void a433DeviceRegisteredIsListedAndRemoved() throws Exception {
-        ActivityController<ActivityUserJuPad433RegDeviceList> list =
-                next(openDevice("JuPad panel"), R.id.imgSetup_user_jupad_config, ActivityUserJuPad433RegDeviceList.class);
+        ActivityController<ActivityUserJuPad433RegDeviceList> list = deviceList();
+        waitFor(() -> rows(list).getAdapter().getCount() == 2); // its connection made, the box's devices listed
         ActivityController<ActivityUserJuPad433RegDeviceAdd> add =
                 next(list, R.id.imgAdd_user_433_devicelist, ActivityUserJuPad433RegDeviceAdd.class);
         ((EditText) add.get().findViewById(R.id.editDeviceName_user_433_deviceadd)).setText("Back door");
@@ -158,7 +140,14 @@ public class JuPadTest {
         add.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
         waitFor(add.get()::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
+        shadowOf(list.get()).receiveResult(add.get().getIntent(), shadowOf(add.get()).getResultCode(), shadowOf(add.get()).getResultIntent());
         add.pause().stop().destroy();
+        list.resume();
+        ListView listed = rows(list);
+        waitFor(() -> row(listed, "433 sensor 3") >= 0); // the list rebuilt from what the box reported
+        assertEquals(3, listed.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) assertTrue(link(listed, i), link(listed, i).matches("433無線模式/ID:[1-9][0-9]*|有線模式/埠號:[1-5]"));
+        list.pause();
 
         // After a new start the panel lists the door sensor it learnt beside its own two.
         ActivityController<ActivityUserJuPad433RegDeviceList> shown = deviceList();
