@@ -339,15 +339,7 @@ public class DeviceStandIn {
 			long node = (Long) frame[1];
 			byte[] payload = (byte[]) frame[2];
 			if (type == GuardedConnection.FRAME_LOGIN) {
-				ArrayList<SessionData> list = new ArrayList<SessionData>();
-				for (SessionData box : boxes) {
-					if (role == 2 || box.timestamp == node) list.add(box);
-				}
-				BoxSettings setup = boxSettings(SETUP_BOX);
-				if (role == 1 && node == 0L && setup.inSetup) list.add(setup.node); //设定模式的盒子
-				synchronized (out) {
-					GuardedConnection.writeFrame(out, GuardedConnection.FRAME_NODES, node, GuardedConnection.packNodes(list));
-				}
+				reportNodes(role, node, out);
 			} else if (type == GuardedConnection.FRAME_DATA) {
 				ArrayList<byte[]> replies;
 				try {
@@ -358,21 +350,26 @@ public class DeviceStandIn {
 					e.printStackTrace(System.out);
 					continue;
 				}
-				if (role == 1 && payload[1] == 2 && payload[2] == 15) { // a JuPad's 433 device registered or removed: the box reports itself again, as at login, before its answer
-					ArrayList<SessionData> list = new ArrayList<SessionData>();
-					for (SessionData box : boxes) {
-						if (box.timestamp == node) list.add(box);
-					}
-					synchronized (out) {
-						GuardedConnection.writeFrame(out, GuardedConnection.FRAME_NODES, node, GuardedConnection.packNodes(list));
-					}
-				}
+				if (role == 1 && payload[1] == 2 && payload[2] == 15) reportNodes(role, node, out); // a JuPad's 433 device registered or removed: the box reports itself again, as at login, before its answer
 				for (byte[] reply : replies) {
 					synchronized (out) {
 						GuardedConnection.writeFrame(out, GuardedConnection.FRAME_DATA, node, reply);
 					}
 				}
 			}
+		}
+	}
+
+	/** The boxes a login gives (node report): every box to the server, the box itself to its own link. */
+	private void reportNodes(int role, long node, DataOutputStream out) throws IOException {
+		ArrayList<SessionData> list = new ArrayList<SessionData>();
+		for (SessionData box : boxes) {
+			if (role == 2 || box.timestamp == node) list.add(box);
+		}
+		BoxSettings setup = boxSettings(SETUP_BOX);
+		if (role == 1 && node == 0L && setup.inSetup) list.add(setup.node); //设定模式的盒子
+		synchronized (out) {
+			GuardedConnection.writeFrame(out, GuardedConnection.FRAME_NODES, node, GuardedConnection.packNodes(list));
 		}
 	}
 
