@@ -504,7 +504,6 @@ public class DeviceStandIn {
 				synchronized (device) {
 					NetMessage.FullRecord door = (NetMessage.FullRecord) device.settings;
 					if (request.flags2 == 17 && command.kind == 10) door.typeM = (byte) (command.sequence == 1 ? door.typeM | 1 : door.typeM & ~1);
-					device.record.bootsBlock.guardOn = (byte) (door.typeM & 1); // armed, where its settings screen reads it
 					if (request.flags2 == 17 && command.kind == 2) boxControl(device, text(command.name), command.sequence, text(command.token));
 					device.follow();
 				}

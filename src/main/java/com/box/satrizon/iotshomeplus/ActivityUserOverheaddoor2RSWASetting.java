@@ -581,9 +581,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     startActivityForResult( intent, 46 );
                     break;
                 case R.id.btnGuard_user_overheaddoor_rswa_setting:
-                    // Guard settings open only while guardOn is 0; otherwise a toast asks to
-                    // disarm first.
-                    if ( device.bootsBlock.guardOn != 0 )
+                    // Guard settings open only while the box reports itself unarmed (flagT bit
+                    // 0, as its screen reads it); otherwise a toast asks to disarm first.
+                    if ( ( device.flagT & 0x01 ) != 0 )
                     {
                         Context context = getApplicationContext();
                         Toast.makeText( context, "請先解除佈防後再行設定", Toast.LENGTH_SHORT ).show();

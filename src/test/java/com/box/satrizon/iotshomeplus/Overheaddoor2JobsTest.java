@@ -710,18 +710,29 @@ public class Overheaddoor2JobsTest {
         assertTrue(listed.toString(), listed.containsAll(java.util.List.of(again.getString(R.string.notify_system_rollershutter_dooropen),
                 again.getString(R.string.notify_system_rollershutter_doorstop), again.getString(R.string.notify_system_rollershutter_doorclose))));
     }
-    /** While the 318 door box is armed (from its screen), its settings' 設防 asks to disarm first. */
+    /**
+     * While the 318 door box is armed (from its screen), its settings' 設防 (long press, 其他畫面 on
+     * the same main page, no new start) asks to disarm first; disarmed there, 設防 opens the guard screen.
+     */
     @Test
     public void doorBoxArmedGuardSettingsAskToDisarm() throws Exception {
-        Activity box = StartApp.openDevice(318, false);
-        box.findViewById(R.id.imgGuard_user_overheaddoor_config).performClick();
-        waitFor(() -> "佈防中".equals(text(box, R.id.txtGuard_user_overheaddoor_config).getText().toString()));
-        box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
-
-        Activity setting = StartApp.openDevice(318, true);
-        setting.findViewById(R.id.btnGuard_user_overheaddoor_rswa_setting).performClick();
-        assertEquals("請先解除佈防後再行設定", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(setting).getNextStartedActivity());
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        for (boolean arm : new boolean[] {true, false}) {
+            Activity box = StartApp.openDevice(main, 318, false);
+            android.widget.TextView guard = box.findViewById(R.id.txtGuard_user_overheaddoor_config);
+            waitFor(() -> guard.getText().toString().equals(arm ? "未佈防" : "佈防中"));
+            box.findViewById(R.id.imgGuard_user_overheaddoor_config).performClick();
+            waitFor(() -> guard.getText().toString().equals(arm ? "佈防中" : "未佈防"));
+            box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
+            StartApp.back(main, box);
+            Activity setting = StartApp.openDevice(main, 318, true);
+            setting.findViewById(R.id.btnGuard_user_overheaddoor_rswa_setting).performClick();
+            Intent opened = shadowOf(setting).getNextStartedActivity();
+            assertEquals(arm ? null : ActivityUserOverheaddoor2Guard.class.getName(), opened == null ? null : opened.getComponent().getClassName());
+            if (arm) assertEquals("請先解除佈防後再行設定", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            setting.onBackPressed();
+            StartApp.back(main, setting);
+        }
     }
     /** The 318 door box's 感應器3 is the accessory its record names, shown in its state (正常). */
     @Test

@@ -223,6 +223,11 @@ public class StartApp {
     static Activity openDevice(int code2, boolean more) throws InterruptedException {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) openStartPage(0);
         settle(); // the new login's device list and their records
+        return openDevice(main, code2, more);
+    }
+
+    /** The same on this main page, with no new start. */
+    static Activity openDevice(ActivityUserNoBoxMain main, int code2, boolean more) throws InterruptedException {
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
         waitFor(() -> rowOf(code2) >= 0 && list.getAdapter() != null
                 && list.getAdapter().getCount() == NetClient.getInstance().getTasks().size());
