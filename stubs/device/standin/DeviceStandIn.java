@@ -496,7 +496,7 @@ public class DeviceStandIn {
 				ack.buffer = Arrays.copyOf(change.header.toBytes(), ack.buffer.length);
 				replies.add(ack.toBytes());
 			}
-		} else if (request.flags == 3 && (request.flags2 == 7 || request.flags2 == 17)) { //318门盒: 状态 (28), 布防 (kind 10: 1 arms, 16 disarms: flagT bit 0; 66), 控制 (kind 2: boxControl; 66)
+		} else if (request.flags == 3 && (request.flags2 == 7 || request.flags2 == 17)) { //318门盒: 状态 (28), 布防 (kind 10: 1 arms, 16 disarms: flagT bit 0; 66), 控制 (kind 2: boxControl; a switch's channel 3/8 first; 66)
 			NetMessage.AuthPacket command = new NetMessage.AuthPacket();
 			command.fromBytes(request.buffer);
 			Device device = find(list, command.header);
@@ -505,7 +505,8 @@ public class DeviceStandIn {
 					NetMessage.FullRecord door = (NetMessage.FullRecord) device.settings;
 					if (request.flags2 == 17 && command.kind == 10) door.typeM = (byte) (command.sequence == 1 ? door.typeM | 1 : door.typeM & ~1);
 					device.record.bootsBlock.guardOn = (byte) (door.typeM & 1); // armed, where its settings screen reads it
-					if (request.flags2 == 17 && command.kind == 2) boxControl(device, text(command.name), command.sequence, text(command.token));
+					NetMessage.AddCamAccount channel = request.flags2 == 17 && command.kind == 2 ? boxControl(device, text(command.name), command.sequence, text(command.token)) : null;
+					if (channel != null) replies.add(frame(3, 8, channel)); // the switched channel's report, as its screen reads a switch's state
 					device.follow();
 				}
 				replies.add(status(request.flags2 == 7 ? 28 : 66, device));
@@ -1079,16 +1080,18 @@ public class DeviceStandIn {
 	 * The 318 door box's own controls (AuthPacket kind 2), by name: "4" up, "5" down, "3" stop (1),
 	 * lock (2) or unlock (3), where its screen reads the lock (bootsBlock.headIndex); "1" and "2"
 	 * its switches (1 on, 0 off: the channel's activeFlag, as its screen reads it). The moves are
-	 * kept as events (its history).
+	 * kept as events (its history). The switched channel is returned (null for the others).
 	 */
-	static void boxControl(Device device, String name, int value, String by) {
+	static NetMessage.AddCamAccount boxControl(Device device, String name, int value, String by) {
+		NetMessage.AddCamAccount switched = null;
 		if (name.equals("4")) addEvent(device, 1, by);
 		else if (name.equals("5")) addEvent(device, 2, by);
 		else if (name.equals("3") && value == 1) addEvent(device, 3, by);
 		else if (name.equals("3")) device.record.bootsBlock.headIndex = (byte) (value == 2 ? 1 : 0);
 		for (NetMessage.AddCamAccount channel : device.record.alarmInfo.addCams) {
-			if (channel != null && channel.kind == 2 && text(channel.channelKey).equals(name)) channel.activeFlag = (byte) value;
+			if (channel != null && channel.kind == 2 && text(channel.channelKey).equals(name)) (switched = channel).activeFlag = (byte) value;
 		}
+		return switched;
 	}
 
 	/** The way the door last moved (1 up, 2 down), 0 if never. */

@@ -710,6 +710,35 @@ public class Overheaddoor2JobsTest {
         assertTrue(listed.toString(), listed.containsAll(java.util.List.of(again.getString(R.string.notify_system_rollershutter_dooropen),
                 again.getString(R.string.notify_system_rollershutter_doorstop), again.getString(R.string.notify_system_rollershutter_doorclose))));
     }
+    /**
+     * The 318 door box's 開關 and 開關2 stay as pressed (on, then off) on its open screen, as the box
+     * reports them; left and reopened from the same main page, it shows them the same.
+     */
+    @Test
+    public void doorBoxSwitchesStayAsPressed() throws Exception {
+        Activity main = StartApp.openStartPage(0);
+        ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
+        int row = StartApp.listed(list, "RSWA box");
+        list.performItemClick(null, row, row);
+        Activity box = StartApp.child(main);
+        android.widget.ToggleButton sw = box.findViewById(R.id.togglebtnSW_user_overheaddoor_config), sw2 = box.findViewById(R.id.togglebtnSW2_user_overheaddoor_config);
+        for (boolean on : new boolean[] {true, false}) {
+            sw.performClick();
+            sw2.performClick();
+            Thread.sleep(3000);
+            settle();
+            assertEquals(on, sw.isChecked());
+            assertEquals(on, sw2.isChecked());
+        }
+        sw.performClick();
+        settle();
+        box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
+        StartApp.back(main, box);
+        list.performItemClick(null, row, row);
+        Activity again = StartApp.child(main);
+        assertTrue(((android.widget.ToggleButton) again.findViewById(R.id.togglebtnSW_user_overheaddoor_config)).isChecked());
+        assertFalse(((android.widget.ToggleButton) again.findViewById(R.id.togglebtnSW2_user_overheaddoor_config)).isChecked());
+    }
     /** While the 318 door box is armed (from its screen), its settings' 設防 asks to disarm first. */
     @Test
     public void doorBoxArmedGuardSettingsAskToDisarm() throws Exception {
