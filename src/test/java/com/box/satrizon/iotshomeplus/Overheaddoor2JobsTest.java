@@ -711,6 +711,31 @@ public class Overheaddoor2JobsTest {
                 again.getString(R.string.notify_system_rollershutter_doorstop), again.getString(R.string.notify_system_rollershutter_doorclose))));
     }
     /**
+     * The 318 door box's 開關 and 開關2 stay as pressed (on, then off) on its open screen, as the box
+     * reports them; left and reopened from the same main page, it shows them the same.
+     */
+    @Test
+    public void doorBoxSwitchesStayAsPressed() throws Exception {
+        ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) StartApp.openStartPage(0);
+        Activity box = StartApp.openDevice(main, 318, false);
+        android.widget.ToggleButton sw = box.findViewById(R.id.togglebtnSW_user_overheaddoor_config), sw2 = box.findViewById(R.id.togglebtnSW2_user_overheaddoor_config);
+        for (boolean on : new boolean[] {true, false}) {
+            sw.performClick();
+            sw2.performClick();
+            Thread.sleep(3000);
+            settle();
+            assertEquals(on, sw.isChecked());
+            assertEquals(on, sw2.isChecked());
+        }
+        sw.performClick();
+        settle();
+        box.findViewById(R.id.imgBack_user_overheaddoor_config).performClick();
+        StartApp.back(main, box);
+        Activity again = StartApp.openDevice(main, 318, false);
+        assertTrue(((android.widget.ToggleButton) again.findViewById(R.id.togglebtnSW_user_overheaddoor_config)).isChecked());
+        assertFalse(((android.widget.ToggleButton) again.findViewById(R.id.togglebtnSW2_user_overheaddoor_config)).isChecked());
+    }
+    /**
      * While the 318 door box is armed (from its screen), its settings' 設防 (long press, 其他畫面 on
      * the same main page, no new start) asks to disarm first; disarmed there, 設防 opens the guard screen.
      */
