@@ -387,18 +387,18 @@ public class NetMessage implements Serializable {
             tag = c.i8s(tag, 13);
             flags = c.i8(flags);
             enabled = c.i8(enabled);
-            nameBytes = c.i8s(nameBytes, 32);
             labelBytes = c.i8s(labelBytes, 13);
             index = c.part(index, Header::new);
             name = c.i8s(name, 32);
-            node = c.i64(node);
-            key = c.i8s(key, 32);
             id = c.i8s(id, 32);
-            device2 = c.i8(device2);
-            available = c.i8(available);
             displayName = c.i8s(displayName, 32);
             activeFlag = c.i8(activeFlag);
             channelKey = c.i8s(channelKey, 32);
+            device2 = c.i8(device2);
+            available = c.i8(available);
+            nameBytes = c.i8s(nameBytes, 32);
+            node = c.i64(node);
+            key = c.i8s(key, 32);
             deviceType = c.i8(deviceType);
             toggle = c.i8(toggle);
         }
