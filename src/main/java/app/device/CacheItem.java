@@ -119,4 +119,19 @@ public class CacheItem implements Serializable
 		else
 			return false;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		if ( null == key )
+			return 0;
+
+		final long s = key.sequence;
+		final long e = key.endTime;
+		int h = (int)( s ^ ( s >>> 32 ) );
+		h = 31 * h + (int)( e ^ ( e >>> 32 ) );
+		h = 31 * h + key.code2;
+		h = 31 * h + key.kind;
+		return h;
+	}
 }
