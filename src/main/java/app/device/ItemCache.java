@@ -75,7 +75,7 @@ public class ItemCache implements Serializable
 
 		if( removes.size() > 0 )
 		{
-			for( int i = removes.size() - 1 ; i >= 0 ; -- i )
+			for( int i = 0 ; i < removes.size() ; ++ i )
 			{
 				int idx = removes.get( i );
 				try
@@ -201,7 +201,7 @@ public class ItemCache implements Serializable
 		}
 		if( removes.size() > 0 )
 		{
-			for( int i = removes.size() - 1 ; i >= 0 ; -- i )
+			for( int i = 0 ; i < removes.size() ; ++ i )
 			{
 				int idx = removes.get( i );
 				try
