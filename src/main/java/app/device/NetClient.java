@@ -655,9 +655,9 @@ public class NetClient {
 		// Shutdown runs first so the unregister message is sent while the messenger is still set.
 		shutdown();
 		int count = NetworkUtils.countRunningServices(CSTBNetService.class, this.context);
-		// Unbinds only when a service instance is running and a bind was requested. The context is
-		// cleared afterwards, so connect must supply a new one.
-		if(count != 0 && this.context != null) {
+		// Unbinds whenever a bind was requested, even if no service instance is counted as running.
+		// The context is cleared afterwards, so connect must supply a new one.
+		if(this.context != null) {
 			if(bound){
 				try{
 					context.unbindService(bindConnection);
