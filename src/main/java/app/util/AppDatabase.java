@@ -148,7 +148,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 				return false;
 			if (deviceId != dp.deviceId)
 				return false;
-			if (!name.equals(dp.name))
+			if (name == null ? dp.name != null : !name.equals(dp.name))
 				return false;
 			if (iconNo != dp.iconNo)
 				return false;

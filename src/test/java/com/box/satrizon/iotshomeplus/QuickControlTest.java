@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import com.box.satrizon.iotshomeplus.utility.LegacyCameraSlotStore;
 import app.device.CacheItem;
 import app.device.DeviceRecord;
 import app.device.NetClient;
+import app.util.AppDatabase;
 
 /** Quick control, scenes and the shutter widget: their commands change the stand-in's devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,5 +225,17 @@ public class QuickControlTest {
         shadowOf(widgets).getViewFor(id).findViewById(R.id.imgDown_itemappwidget).performClick();
         StartApp.settle();
         doorHistoryLists(R.string.notify_system_rollershutter_dooropen, R.string.notify_system_rollershutter_doorclose);
+    }
+
+    /** Leaving the quick page saves its device packs, a pack stored before packs had names among them. */
+    @Test
+    public void quickPageLeavesWithAPackStoredWithoutName() throws Exception {
+        AppDatabase store = new AppDatabase(RuntimeEnvironment.getApplication());
+        ContentValues pack = new ContentValues();
+        pack.put("kitmac", 100202L);
+        store.getWritableDatabase().insert("tableDevicePack", null, pack);
+        store.close();
+        StartApp.bindNetService();
+        Robolectric.buildActivity(ActivityUserQuickCtrlDeviceList.class).setup().pause().stop().destroy();
     }
 }
