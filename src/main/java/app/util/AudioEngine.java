@@ -485,7 +485,7 @@ public class AudioEngine {
                     for (int c = AudioEngine.this.aecChannels.length - 1; c >= 1; c--) {
                         mqueueSoundData_echo_refSoundData[c] = mqueueSoundData_echo_refSoundData[c - 1];
                     }
-                    Arrays.fill(mqueueSoundData_echo_refSoundData[0], (byte) 0);
+                    mqueueSoundData_echo_refSoundData[0] = new byte[160];
                     int numBytesRead;
                     try {
                         numBytesRead = AudioEngine.this.audioRecord.read(recordBuffer, 0, 160);
@@ -631,7 +631,7 @@ public class AudioEngine {
                     }
                     if (numShortsRead > 0) {
                         // durationMs is the sample count in ms at 8000 Hz: 320 samples give 40 ms.
-                        splitter.split(recordBuffer, numBytesCapturedPlay, (int) System.currentTimeMillis(), (numBytesCapturedPlay * 1000) / 8000, new FrameSplitter.FrameCallback() {
+                        splitter.split(recordBuffer, numShortsRead, (int) System.currentTimeMillis(), (numShortsRead * 1000) / 8000, new FrameSplitter.FrameCallback() {
                             @Override
                             public void onFrame(short[] frame, int timestamp) {
                                 if (AudioEngine.this.stopped) {
@@ -756,6 +756,13 @@ public class AudioEngine {
                     break;
                 case 5:
                 case 6:
+                    if (thread2 != null && thread2 != Thread.currentThread()) {
+                        try {
+                            thread2.join();
+                        } catch (InterruptedException e3) {
+                            e3.printStackTrace();
+                        }
+                    }
                     int i = 0;
                     while (true) {
                         MobileAEC[] mobileAECArr = this.aecChannels;
@@ -777,14 +784,6 @@ public class AudioEngine {
                     break;
                 case 7:
                 case 8:
-                    if (this.aecProcessor != null) {
-                        this.aecProcessor.a();
-                        this.aecProcessor = null;
-                    }
-                    if (this.nsProcessor != null) {
-                        this.nsProcessor.a();
-                        this.nsProcessor = null;
-                    }
                     TaskQueue taskQueue = this.processQueue;
                     if (taskQueue != null) {
                         // clear drops queued frames so the quit task runs next. shutdown then
@@ -792,6 +791,14 @@ public class AudioEngine {
                         taskQueue.clear();
                         this.processQueue.shutdown();
                         this.processQueue = null;
+                    }
+                    if (this.aecProcessor != null) {
+                        this.aecProcessor.a();
+                        this.aecProcessor = null;
+                    }
+                    if (this.nsProcessor != null) {
+                        this.nsProcessor.a();
+                        this.nsProcessor = null;
                     }
                     TaskQueue taskQueue2 = this.sendQueue;
                     if (taskQueue2 != null) {
@@ -878,6 +885,11 @@ public class AudioEngine {
             if (!startRecording_OK) {
                 this.audioRecord.release();
                 this.audioRecord = null;
+                if (this.useSpeaker) {
+                    AudioManager audioMng = (AudioManager) this.context.getSystemService("audio");
+                    audioMng.setMode(this.savedAudioMode);
+                    audioMng.setSpeakerphoneOn(false);
+                }
                 return false;
             }
             // The platform echo canceller and noise suppressor attach to this recording session.
