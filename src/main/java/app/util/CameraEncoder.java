@@ -117,6 +117,7 @@ public class CameraEncoder {
 
 			if (!this.openCamera()) {
 				this.releaseCamera();
+				this.state = 0;
 				return false;
 			}
 
@@ -311,6 +312,8 @@ public class CameraEncoder {
 		params.setPictureSize(optimalSize.width, optimalSize.height);
 
 		sizeFallback = 0;
+		minWidth = 99999;
+		this.previewSize = null;
 		List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
 		for (int i = 0; i < previewSizes.size(); i++) {
 
