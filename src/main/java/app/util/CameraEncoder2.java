@@ -55,6 +55,23 @@ public class CameraEncoder2 {
         return (int) Math.ceil(width / 16.0) * 16 * height + (int) Math.ceil(width / 32.0) * 16 * height / 2 * 2;
     }
 
+    // Copies a YV12 frame with aligned strides into packed planes, the layout the frame
+    // transforms expect.
+    private byte[] packYv12(byte[] src, int width, int height) {
+        int yStride = (int) Math.ceil(width / 16.0) * 16;
+        int cStride = (int) Math.ceil(width / 32.0) * 16;
+        int cWidth = width / 2;
+        int cHeight = height / 2;
+        byte[] dst = new byte[width * height + cWidth * cHeight * 2];
+        int d = 0;
+        for (int y = 0; y < height; y++, d += width)
+            System.arraycopy(src, y * yStride, dst, d, width);
+        int s = yStride * height;
+        for (int y = 0; y < cHeight * 2; y++, d += cWidth)
+            System.arraycopy(src, s + y * cStride, dst, d, cWidth);
+        return dst;
+    }
+
     private void copyPlane(byte[] src, int srcOffset, int srcWidth, int srcHeight,
                            byte[] dst, int dstOffset, boolean flip) {
         if (flip) {
@@ -273,7 +290,9 @@ public class CameraEncoder2 {
         params.setPictureSize(tempSize.width, tempSize.height);
 
         List<Camera.Size> psSizes = params.getSupportedPreviewSizes();
+        minSize = 99999;
         minIndex = 0;
+        previewSize = null;
         for (int i = 0; i < psSizes.size(); i++) {
             if (psSizes.get(i).width < minSize) {
                 minSize = psSizes.get(i).width;
@@ -296,8 +315,7 @@ public class CameraEncoder2 {
             tempSize = psSizes.get(minIndex);
             previewSize = tempSize;
         }
-        // tempSize may still hold the picture size when previewSize was already set before this
-        // call.
+        // tempSize holds the chosen preview size here.
         params.setPreviewSize(tempSize.width, tempSize.height);
 
         Display display = ((WindowManager) (context.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -354,6 +372,7 @@ public class CameraEncoder2 {
 
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
+            data = packYv12(data, previewSize.width, previewSize.height);
             byte[] temp = null;
             // With rotation 0 the frame is mirrored horizontally. With 180 it is only flipped
             // vertically, since the flip call passes mirror true.
@@ -444,6 +463,8 @@ public class CameraEncoder2 {
                 camera.addCallbackBuffer(tempBuffer);
                 camera.setPreviewCallbackWithBuffer(previewCallback);
             } catch (IOException e) {
+                releaseCamera();
+                state = 0;
                 throw new RuntimeException(e);
             }
             camera.startPreview();
