@@ -72,10 +72,8 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
             ".log";
 
         // Write failures are ignored so that the default handler below is always reached.
-        try {
-            FileOutputStream trace = new FileOutputStream(filename);
+        try (FileOutputStream trace = new FileOutputStream(filename)) {
             trace.write(message.getBytes());
-            trace.close();
         } catch (IOException w) {}
 
         defaultHandler.uncaughtException(t, e);
