@@ -46,7 +46,7 @@ public class NativeVideoPlayer {
         if (!ready) return;
         // The lock keeps releaseNative from freeing the handle while a frame is being passed in.
         synchronized (this) {
-            if (nativePlayer != null && renderer!=null)
+            if (ready && nativePlayer != null && renderer!=null)
                 nativePlayer.FFVideoSetFrameData(handle, frame, frameLength);
         }
     }
