@@ -486,10 +486,10 @@ public class NetworkUtils {
                 case 8: //HSDPA
                     try {
                         GsmCellLocation gsm_loc = (GsmCellLocation) old_loc;
-                        // The operator string starts with a three-char MCC. Only the next two
+                        // The operator string starts with a three-char MCC. The remaining
                         // chars are taken as MNC.
                         String mcc = phone.getNetworkOperator().substring(0, 3);
-                        String mnc = phone.getNetworkOperator().substring(3, 5);
+                        String mnc = phone.getNetworkOperator().substring(3);
                         int lac = gsm_loc.getLac();
                         int cid = gsm_loc.getCid();
                         net_map = mcc+"-"+mnc+"-"+Integer.toString(lac)+"-"+Integer.toString(cid);
@@ -516,7 +516,11 @@ public class NetworkUtils {
 
         // Only registered cells are added. The contains check keeps a string already added by the
         // legacy path from appearing twice.
-        cellInfos = phone.getAllCellInfo();
+        try {
+            cellInfos = phone.getAllCellInfo();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         if (cellInfos != null && ! cellInfos.isEmpty()) {
             for (CellInfo cell : cellInfos) {
                 if (cell instanceof CellInfoWcdma) {
