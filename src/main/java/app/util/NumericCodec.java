@@ -92,9 +92,8 @@ public class NumericCodec {
         try {
             return Long.parseLong(val);
         } catch (NumberFormatException e) {
-            e.printStackTrace();
+            throw e;
         }
-        return 0;
     }
 
     /**

@@ -89,8 +89,13 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 		        
 		        if(bigIntV != null) {
 		        	// Only input that BigInteger accepts is decoded here. If the decoded value is
-		        	// -1, the input is still handled as a serial.
-		        	kitMac = NumericCodec.parseWrappedLong(inputStr);
+		        	// -1, or the value does not fit 64 bits, the input is still handled as a serial.
+		        	try {
+		        		kitMac = NumericCodec.parseWrappedLong(inputStr);
+		        	}
+		        	catch(NumberFormatException e) {
+		        		e.printStackTrace();
+		        	}
 		        }
 		        
 		        // numeric input is looked up as a kit MAC, anything else as a serial
