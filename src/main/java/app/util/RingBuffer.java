@@ -206,7 +206,7 @@ public class RingBuffer {
             }
 
             // Device address check
-            if (!result || header[2] >= 240)
+            if (!result || (header[2] & 0xFF) >= 240)
             {
                 result = false;
             }
@@ -222,7 +222,12 @@ public class RingBuffer {
             try {
                 dest.lock();
                 // The frame is copied before it is removed, so src keeps it until dest has every
-                // byte. dest capacity and src size are not checked here.
+                // byte. Nothing moves unless dest has room for the whole frame. src size is not
+                // checked here.
+                if (dest.capacity - dest.size() < 262) {
+                    dest.unlock();
+                    return;
+                }
                 for (i=0; i < 262; ++i) dest.put(src.peek(i));
                 dest.unlock();
 
@@ -239,7 +244,9 @@ public class RingBuffer {
             try {
                 r.lock();
                 // Bytes are discarded until the buffer is empty or the first byte is the start
-                // marker that checkHeader expects.
+                // marker that checkHeader expects. The first byte always goes, so a frame with the
+                // marker but a bad address is not found again.
+                if (!r.isEmpty()) r.take();
                 while (!r.isEmpty() && r.peek(0)!=36)
                     r.take();
                 r.unlock();
