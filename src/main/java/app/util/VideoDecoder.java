@@ -58,9 +58,11 @@ public class VideoDecoder {
                             inputBufferIndex,
                             0,
                             frame.length,
-                            frameCount * 1000000 / 15,
+                            frameCount * 1000000L / 15,
                             0);
                         ++frameCount;
+                    } else {
+                        codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, 0);
                     }
                 }
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -147,9 +149,12 @@ public class VideoDecoder {
                 fail = false;
             } catch (IllegalArgumentException e) { e.printStackTrace(); }
             catch (IllegalStateException e) { e.printStackTrace(); }
-            // On failure the state is forced back to 0 so that a later start6 can retry.
+            // On failure only the codec is released, and the state is forced back to 0, so that a
+            // later start6 can retry on the same surface.
             if(fail) {
                 stop();
+                codec.release();
+                codec = null;
                 state = 0;
                 return false;
             }
@@ -162,6 +167,8 @@ public class VideoDecoder {
             catch (IllegalStateException e) { e.printStackTrace(); }
             if (fail) {
                 stop();
+                codec.release();
+                codec = null;
                 state = 0;
                 return false;
             }
