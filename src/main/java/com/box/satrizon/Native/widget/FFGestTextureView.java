@@ -105,7 +105,7 @@ public class FFGestTextureView extends FFTextureView{
                 case MotionEvent.ACTION_MOVE: {
                     if (mintPointNum == 1) {
                         // The delta is measured from the position stored at the end of the
-                        // previous DOWN or MOVE.
+                        // previous DOWN, MOVE or POINTER_UP.
                         float xPos		= event.getX(0) - mLastPosX0;
                         float yPos		= event.getY(0) - mLastPosY0;
                         float maxWidth		= 0.0f;
@@ -208,8 +208,11 @@ public class FFGestTextureView extends FFTextureView{
                     break;
                 }
                 case MotionEvent.ACTION_POINTER_UP: {
-                    // Returns early, so the stored last position is not updated here.
+                    // Records the first finger still down, so the next pan delta starts from it.
                     mintPointNum--;
+                    int keepIndex = (event.getActionIndex() == 0) ? 1 : 0;
+                    mLastPosX0 = event.getX(keepIndex);
+                    mLastPosY0 = event.getY(keepIndex);
                     return true;
                 }
                 case MotionEvent.ACTION_UP: {
