@@ -79,9 +79,9 @@ public class ActivityItemWidgetConfig extends Activity {
             if (source.equals("")) ok = false;
             if (!ok) return;
             int order = 0;
-            // split drops trailing empty parts, so "5,1200,7,1," yields four parts and name keeps
-            // its previous value.
-            String[] values = source.split(",");
+            // The limit keeps any commas inside the name, so "5,1200,7,1," yields five parts and
+            // name becomes empty.
+            String[] values = source.split(",", 5);
             for (String sub : values) {
                 if (order == 0)
                     id = Long.parseLong(sub);
