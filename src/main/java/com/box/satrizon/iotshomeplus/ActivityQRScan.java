@@ -485,9 +485,9 @@ public class ActivityQRScan extends Activity {
 				handler = new DecodeHandler();
 			}
 		} catch (IOException ioe) {
-
+			Toast.makeText(getApplicationContext(), "無法開啟相機", Toast.LENGTH_SHORT).show();
 		} catch (RuntimeException e) {
-
+			Toast.makeText(getApplicationContext(), "無法開啟相機", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -626,12 +626,13 @@ public class ActivityQRScan extends Activity {
 
 		/** 停止解码计算. */
 		public void quit() {
-			// State 2 makes requestPreviewFrame ignore any 3213 already queued. The pending 3211
-			// and 3212 are also removed, so no result or retry follows quitting.
+			// State 2 makes requestPreviewFrame ignore any 3213 already queued. The pending 3210,
+			// 3211 and 3212 are also removed, so no decode, result or retry follows quitting.
 			this.state = 2;
 
 			cameraManager.stopPreview();
 
+			this.removeMessages(3210);
 			this.removeMessages(3211);
 			this.removeMessages(3212);
 		}
