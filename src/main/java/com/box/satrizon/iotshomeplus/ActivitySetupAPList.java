@@ -368,9 +368,12 @@ public class ActivitySetupAPList extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The list is emptied whenever the screen is hidden, so a scan after returning starts from
-        // an empty list.
-        if (apList != null) apList.clear();
+        // In a work mode other than 0 with no list passed in, the list is emptied whenever the
+        // screen is hidden, so a scan after returning starts from an empty list.
+        if ((apList != null) && (workMode != 0) && (apCount < 0)) {
+            apList.clear();
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public class ApListAdapter extends BaseAdapter {
