@@ -40,7 +40,7 @@ public class ActivitySetupAPList extends Activity {
     private boolean scanAll;
     private volatile int tick;
     private Thread worker;
-    private boolean stopFlag;
+    private volatile boolean stopFlag;
     private DialogManager progressView;
     private int orientation = -1;
 

@@ -29,7 +29,7 @@ public class ActivitySetupEnd extends Activity {
 	private volatile int retryCount;
 
 	private Thread workerThread;
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	GuardedConnection.SessionData node;
 	private ConnectionState settingPack;

@@ -47,7 +47,7 @@ public class ActivitySetupInit extends Activity {
      * to 0 to make the next stage's request go out on the next tick.
      */
     private volatile int waitCounter;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private boolean infoReceived;
     /**
      * Requests sent in the current stage without a reply that advanced it. Reaching the stage's
@@ -109,8 +109,10 @@ public class ActivitySetupInit extends Activity {
                         // so retryCount may be filled in later or not at all.
                         settingPack.retryCount = NumericCodec.readInt(message, 6);
 
-                        waitCounter = 0;
-                        step = 2;
+                        if (step < 2) {
+                            waitCounter = 0;
+                            step = 2;
+                        }
                         break;
 
                     case 0x9f:

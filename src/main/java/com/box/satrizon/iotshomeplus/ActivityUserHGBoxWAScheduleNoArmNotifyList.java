@@ -44,7 +44,8 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 	DeviceRecord device;
 	GuardedConnection.SessionData node;
 	private int kind;
-	private boolean initialized, dataChanged, resumed, stopped;
+	private boolean initialized, dataChanged, resumed;
+	private volatile boolean stopped;
 	private int editIndex, ackIndex, sendIndex, waitCounter, maxItems;
 
 	private DialogHelper dialog;

@@ -1236,7 +1236,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     };
 
 	// worker thread
-	private boolean stopFlag;
+	private volatile boolean stopFlag;
 	private int sendStep;
 	private int workerMode;
 	private int batchNo;

@@ -54,7 +54,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 	private int ackedPage = 0;
 	private boolean dataChanged = false;
 	private Thread workerThread;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean resumedOnce = false;
 	private boolean justReturned = false;
 	private DialogManager dialog;

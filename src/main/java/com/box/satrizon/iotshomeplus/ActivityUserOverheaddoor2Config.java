@@ -140,7 +140,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 	private FFGLRender render;
 
-	private boolean exitRequested;
+	private volatile boolean exitRequested;
 
 	private boolean mediaConnected;
 
@@ -194,7 +194,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 	private Thread indicatorThread;
 
-	private boolean stopThreads;
+	private volatile boolean stopThreads;
 
 	private volatile int indicatorCounter;
 

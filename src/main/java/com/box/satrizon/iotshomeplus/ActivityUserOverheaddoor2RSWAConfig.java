@@ -104,7 +104,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
     private Receive_Foreground foregroundReceiver;
 
     private int forceMode;
-    private boolean exitRequested;
+    private volatile boolean exitRequested;
     private boolean mediaConnected;
     private boolean connectFailed;
     private boolean sessionDone;

@@ -44,7 +44,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
     private int editIndex;
     private ScheduleAdapter adapter;
     private Thread worker;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private int idleTicks;
     private int sendIndex;
     private int ackIndex;

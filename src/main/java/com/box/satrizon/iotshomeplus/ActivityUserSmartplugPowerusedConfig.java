@@ -71,7 +71,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	 * True when no query worker is running. setViewMode and shiftDate refuse to act while it is
 	 * false.
 	 */
-	private boolean workerDone;
+	private volatile boolean workerDone;
 	private int pollCount;
 	// 畫面元件
 	TextView tabDay = null;
