@@ -33,6 +33,7 @@ import app.device.NetClient;
 import core.base.app.util.PathResolver;
 import app.util.AppLogger;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -146,10 +147,15 @@ public class ActivitySetupSelectIcon extends Activity
 		}, null, null, null);
 		
 		if (cursor.getCount() != 1)
+		{
+			cursor.close();
 			return -1;
+		}
 		
 		cursor.moveToFirst();
-		return cursor.getInt(0);
+		int orientation = cursor.getInt(0);
+		cursor.close();
+		return orientation;
 	}
 	
 	/**
@@ -180,6 +186,16 @@ public class ActivitySetupSelectIcon extends Activity
 		return rotate;
 	}
 	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}catch (IOException e){e.printStackTrace();}
+	}
+	
 	/**
 	 * Stages the camera result in the private file "_temp.png" and then writes the device picture.
 	 * It always signals resultHandler, even when copying failed.
@@ -188,11 +204,13 @@ public class ActivitySetupSelectIcon extends Activity
 	{
 		public void run()
 		{
+			InputStream in = null;
+			OutputStream out = null;
+			boolean saved = false;
 			try
 			{
 				FileOutputStream fos = openFileOutput("_temp.png", 0);
-				InputStream in = null;
-				OutputStream out = fos;
+				out = fos;
 				int orientation = 0;
 				int result = 0;
 				
@@ -203,18 +221,24 @@ public class ActivitySetupSelectIcon extends Activity
 				if ((uri == null) && !isSamsung)	// Camera is taken
 				{
 					Bitmap b = (Bitmap) pickedIntent.getExtras().get("data");
-					b.compress(Bitmap.CompressFormat.PNG, 90, out);
+					if (b != null)
+					{
+						b.compress(Bitmap.CompressFormat.PNG, 90, out);
+						result = 1;
+					}
 
 					if ((b != null) && (!b.isRecycled()))
 						b.recycle();
-					result = 1;
 					orientation = 0;
 				}
 				else
 				{
 					String filePath;
 					if(isSamsung)
+					{
 						filePath = getCameraImagePath();
+						uri = cameraImageUri;
+					}
 					else
 						filePath = getImagePathFromUri(uri);
 					
@@ -266,10 +290,21 @@ public class ActivitySetupSelectIcon extends Activity
 					// 12345, type 3 and no suffix give "pic_for_device_12345-3.png".
 					String tempName = "pic_for_device_" + Long.toString(macAddress) + "-" + Short.toString(deviceType) + suffixName + ".png";
 					saveRotatedScaledImage(ActivitySetupSelectIcon.this, "_temp.png", tempName, orientation);
+					saved = true;
 				}
 				
 			}catch (FileNotFoundException e){e.printStackTrace();
 			}catch (IOException e){e.printStackTrace();}
+			finally
+			{
+				closeQuietly(in);
+				closeQuietly(out);
+			}
+			if (!saved)
+			{
+				resultHandler.sendEmptyMessage(1);
+				return;
+			}
 			
 			resultHandler.sendEmptyMessage(0);
 		}
@@ -367,7 +402,17 @@ public class ActivitySetupSelectIcon extends Activity
 					}
 				});
 				e.printStackTrace();
-			}catch (IOException e){e.printStackTrace();}
+				resultHandler.sendEmptyMessage(1);
+				return;
+			}catch (IOException e){e.printStackTrace();
+				resultHandler.sendEmptyMessage(1);
+				return;
+			}
+			finally
+			{
+				closeQuietly(in);
+				closeQuietly(out);
+			}
 			
 			resultHandler.sendEmptyMessage(0);
 		}
@@ -376,10 +421,15 @@ public class ActivitySetupSelectIcon extends Activity
 	@SuppressLint("HandlerLeak")
 	Handler resultHandler = new Handler()
 	{
-		// Created on the UI thread, so dismissing the dialog and finishing happen there. Only
-		// message 0 is handled.
+		// Created on the UI thread, so dismissing the dialog and finishing happen there. Message
+		// 0 reports a saved picture, and message 1 a failed one that keeps this screen open.
 		public void handleMessage(Message msg)
 		{
+			if(msg.what == 1)
+			{
+				loadingDialog.dismissProgress();
+				return;
+			}
 			if(msg.what != 0)
 				return;
 			
@@ -478,7 +528,7 @@ public class ActivitySetupSelectIcon extends Activity
 		try
 		{
 			String[] proj = { MediaStore.Images.Media.DATA };
-			cursor = managedQuery(cameraImageUri, proj, null, null, null);
+			cursor = getContentResolver().query(cameraImageUri, proj, null, null, null);
 			
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			if (cursor.moveToFirst())
