@@ -226,7 +226,9 @@ public class ActivitySetupSetLAN extends Activity {
 			}
 		}
 		// Set after the reset above: 1 when major is 0, otherwise 3.
-		settingPack.deviceSettings.minor = (byte) (settingPack.deviceSettings.major == 0 ? 1 : 3);
+		if (pack != null) {
+			pack.deviceSettings.minor = (byte) (pack.deviceSettings.major == 0 ? 1 : 3);
+		}
 		NetClient.getInstance().connect(getApplicationContext(), node, kind, null, connectListener);
 	}
 
