@@ -97,7 +97,7 @@ public class ActivityUserDeviceNetInfo extends Activity
 
         netInfo = getString(R.string.act_user_device_netinfo_connecttype) + "\n" +
                 getString(R.string.act_user_device_netinfo_ip) + "\n" +
-                getString(R.string.act_user_device_netinfo_gateway) + "\n:" +
+                getString(R.string.act_user_device_netinfo_gateway) + "\n" +
                 getString(R.string.act_user_device_netinfo_submask) + "\n" +
                 "DNS1:" + "\nDNS2:" + "\nSSID:"+ "\n" +
                 getString(R.string.act_user_device_netinfo_mac) + "\n" +
