@@ -161,12 +161,12 @@ public class ActivityUserDoorbellMedia extends Activity {
      * Shared by every worker loop: the state, status, record and playback loops all stop when they
      * see it set. Clearing it re-enables all of them.
      */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     /**
      * Set true by any outcome: listening started, failure, or end. This ends the timeout thread's
      * wait and stops it from showing the spinner.
      */
-    boolean connectedFlag = false;
+    volatile boolean connectedFlag = false;
     /**
      * Once set, large data is dropped and the state loop moves from state 0 to teardown. A second
      * back press then leaves immediately.
@@ -825,7 +825,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	    Bitmap bmp = pic.getDrawingCache();
 	    if (bmp == null) return;
 
-	    FileOutputStream fos;
+	    FileOutputStream fos = null;
 	    try {
 	        fos = new FileOutputStream(filePath);
 	        bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
@@ -840,6 +840,12 @@ public class ActivityUserDoorbellMedia extends Activity {
 	        Toast.makeText(ActivityUserDoorbellMedia.this.getApplicationContext(), "Screenshot Fail", Toast.LENGTH_SHORT).show();	        
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        if (fos != null) {
+	            try {
+	                fos.close();
+	            } catch (IOException ignored) {
+	            }
+	        }
 	        Toast.makeText(ActivityUserDoorbellMedia.this.getApplicationContext(), "Screenshot Fail", Toast.LENGTH_SHORT).show();
 	    }
 	    
@@ -877,6 +883,9 @@ public class ActivityUserDoorbellMedia extends Activity {
 	            uiHandler.sendEmptyMessage(1);
             }
         } catch (IOException e) {
+        	e.printStackTrace();
+        	cr.delete(uri, null, null);
+        	Toast.makeText(ActivityUserDoorbellMedia.this.getApplicationContext(), "Screenshot Fail", Toast.LENGTH_SHORT).show();
         } finally {
         	try {
         		if (outputStream != null) {
@@ -963,6 +972,9 @@ public class ActivityUserDoorbellMedia extends Activity {
 	private void setWakeLock(boolean acquire) {  
 		
         if (acquire == true) {
+            if ((wakeLock != null) && wakeLock.isHeld()) {
+            	wakeLock.release();
+            }
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // SCREEN_BRIGHT keeps the screen on. ON_AFTER_RELEASE restarts the screen timeout when
             // the lock is released, so the screen does not go dark at once.
@@ -1970,7 +1982,7 @@ public class ActivityUserDoorbellMedia extends Activity {
     			String filename = "IOT490ScreenShot_" + Integer.toString(serial) + ".png";
     			File f = new File(path, filename);
     			
-    		    FileOutputStream fos;  
+    		    FileOutputStream fos = null;  
     			try {
     				fos = new FileOutputStream(f);
     				bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
@@ -1983,6 +1995,12 @@ public class ActivityUserDoorbellMedia extends Activity {
     				e.printStackTrace();
     			} catch (IOException e) {
     				e.printStackTrace();	
+    				if (fos != null) {
+    					try {
+    						fos.close();
+    					} catch (IOException ignored) {
+    					}
+    				}
     			}
     	    } else {
                 String filename = "IOTScreenShot_" + Long.toString(System.currentTimeMillis());
@@ -2006,6 +2024,14 @@ public class ActivityUserDoorbellMedia extends Activity {
         	            uiHandler.sendEmptyMessage(1);
                     }
                 } catch (IOException e) {
+                	e.printStackTrace();
+                	cr.delete(uri, null, null);
+                	runOnUiThread(new Runnable() {
+                		@Override
+                		public void run() {
+                			Toast.makeText(ActivityUserDoorbellMedia.this.getApplicationContext(), "Screenshot Fail", Toast.LENGTH_SHORT).show();
+                		}
+                	});
                 } finally {
                 	try {
                 		if (outputStream != null) {
@@ -2546,8 +2572,15 @@ public class ActivityUserDoorbellMedia extends Activity {
 	            		break;
 	            	}	
 	            	modifiedData = new byte[blockData.length];
-	                for (int b = 0; b < blockData.length; ++b) {
-	                	modifiedData[b] = (byte)((blockData[b] * gain) & 0xFF);
+	                for (int b = 0; b + 1 < blockData.length; b += 2) {
+	                	int sample = ((blockData[b + 1] << 8) | (blockData[b] & 0xFF)) * gain;
+	                	if (sample > Short.MAX_VALUE) {
+	                		sample = Short.MAX_VALUE;
+	                	} else if (sample < Short.MIN_VALUE) {
+	                		sample = Short.MIN_VALUE;
+	                	}
+	                	modifiedData[b] = (byte)(sample & 0xFF);
+	                	modifiedData[b + 1] = (byte)((sample >> 8) & 0xFF);
 	                }
 	            } else {
 	                modifiedData = blockData;
