@@ -503,6 +503,10 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 	DialogManager.TimeoutListener timeoutListener = new DialogManager.TimeoutListener()	{
 		@Override
 		public void onTimeout()	{
+			stopped = true;
+			if(worker != null && worker.isAlive())	{
+				worker.interrupt();
+			}
 			loadingDialog.dismissProgress();
 			loadingDialog.setNegativeListener(dialogClickListener);
 			loadingDialog.setNeutralListener(null);
