@@ -577,7 +577,7 @@ public class ActivityUserFirstLogin extends Activity {
                     lastPacket = sendPacket;
                     awaitingCode = true;
 
-                    dialogHelper.setTimeoutListener(null);
+                    dialogHelper.setTimeoutListener(socketTimeoutListener);
                     dialogHelper.showSpinnerTimed(20000L);
 
                     break;
