@@ -183,6 +183,7 @@ public class ActivityUserGoogleMap extends FragmentActivity
                     // always returns where the marker came to rest.
                     latitude=draggedMarker.getPosition().latitude;
                     longitude=draggedMarker.getPosition().longitude;
+                    hasLocation=true;
                 }
                 /*
                     onMarkerDragStart(Marker draggedMarker)
