@@ -313,6 +313,9 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                     d.slot = position;
                     position++;
                 }
+                if (position == 0) {
+                    break;
+                }
                 sendDevices();
                 dialog.setTimeoutListener(timeoutListener);
                 // The 0x3A replies dismiss this spinner. If not all arrive within 8000 ms,
@@ -789,6 +792,11 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                     this.onDrag(updY);
                     endDrag = true;
                     break;
+
+                case 3:
+                    this.stopDrag();
+                    endDrag = true;
+                    break;
                     
                 default:
                     endDrag = true;
@@ -906,6 +914,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         ImageView downloadButton = findViewById(R.id.imgTool3_user_hgboxwa_config_draglist);
         ArrayList<NetMessage.AccessoryInfo> deviceListData1 = new ArrayList<>();
         ArrayList<NetMessage.AccessoryInfo> deviceListData2 = new ArrayList<>();
+        adapter = new DeviceAdapter(this, deviceListData1, deviceListData2);
 
         if (kind == 0) {
             deviceListData1.add(new NetMessage.AccessoryInfo());
@@ -940,7 +949,6 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             dragListView.setLock(true);
         }
 
-        adapter = new DeviceAdapter(this, deviceListData1, deviceListData2);
         dragListView.setAdapter(adapter);
 
         backButton.setClickable(true);
