@@ -1013,6 +1013,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("KIND", kind);
 				if (adapter.cameras != null && !adapter.cameras.isEmpty())
 				{
+					int nn = 0;
 					for (DeviceRecord item : adapter.cameras)
 					{
 						if (item == null)
@@ -1020,7 +1021,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							continue;
 						}
 
-						intent.putExtra("DEV_CAM_" + Integer.toString(0), item);
+						intent.putExtra("DEV_CAM_" + Integer.toString(nn), item);
+						nn++;
 					}
 				}
 
@@ -1796,6 +1798,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				return (object1.slot & 0xff) - (object2.slot & 0xff);
 			}
 		});
+
+		if (adapter == null) return;
 
 		adapter.relaySensors.clear();
 		adapter.sensors.clear();
@@ -2739,6 +2743,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					{
 						if (acc.flash != 0)
 						{
+							if (blinkAnimators[childPosition] != null)
+							{
+								blinkAnimators[childPosition].cancel();
+							}
 							blinkAnimators[childPosition] = startColorBlink(convertView, "backgroundColor", Color.WHITE, Color.RED);
 						}
 						else
