@@ -450,7 +450,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                                 String.format(Locale.US,"%02d", itemListRecord.items[i].dateTime.hour) + ":" +
                                 String.format(Locale.US,"%02d", itemListRecord.items[i].dateTime.minute) + ":" +
                                 String.format(Locale.US,"%02d", itemListRecord.items[i].dateTime.second);
-                        item.timestamp = itemListRecord.items[i].dateTime.year * 12 * 31 * 24 * 60 * 60 +
+                        item.timestamp = (long) itemListRecord.items[i].dateTime.year * 12 * 31 * 24 * 60 * 60 +
                                 itemListRecord.items[i].dateTime.month * 31 * 24 * 60 * 60 +
                                 itemListRecord.items[i].dateTime.day * 24 * 60 * 60 +
                                 itemListRecord.items[i].dateTime.hour * 60 * 60 +
@@ -927,8 +927,14 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     msg.subtype = 0x36;
                     // Each send resets the shown rows to the baseline, so that replies to a
                     // re-sent request do not add duplicate rows.
-                    historyAdapter.items.clear();
-                    historyAdapter.items.addAll(historyItems);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            historyAdapter.items.clear();
+                            historyAdapter.items.addAll(historyItems);
+                            historyAdapter.notifyDataSetChanged();
+                        }
+                    });
                     NetClient.getInstance().sendData(msg.toBytes());
                     AppLogger.logInfo("ActivityUserHGBoxWAHistorySensor", "send history");
 
