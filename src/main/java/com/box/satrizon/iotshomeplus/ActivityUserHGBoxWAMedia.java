@@ -247,7 +247,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
 
                             if (cameraId == targetId) {
                                 cameraId = 0;
-                                findIndex = db2Index;
+                                findIndex = pos - 1;
                             }
                             break;
                         }
@@ -667,6 +667,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
     public void onBackPressed() {
         if (kind == 0) {
             super.onBackPressed();
+            return;
         }
         if (device == null) {
             super.onBackPressed();
