@@ -487,6 +487,7 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
                     {
                         setViewMode(1);
                         updateVisibility();
+                        refreshControls();
                     }
                     else
                         onBackPressed();
@@ -667,6 +668,7 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
                 selectedIndex = tappedIndex;
                 setViewMode(0);
                 updateVisibility();
+                refreshControls();
             }
 
             return super.onDoubleTap(motionEvent);
@@ -1043,6 +1045,8 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+
+        handler.removeCallbacksAndMessages(null);
 
         if (cameras[0] != null)
             cameras[0].disconnect(1);
