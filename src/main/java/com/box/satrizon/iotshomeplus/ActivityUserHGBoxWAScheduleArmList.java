@@ -326,7 +326,8 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                     NetMessage inMsg = new NetMessage(data);
                     NetMessage.FlagBlock inData = new NetMessage.FlagBlock();
                     inData.fromBytes(inMsg.buffer);
-                } else {
+                }
+                if (data[2] != 28 && data[2] != 66) {
                     // Schedule-complete for kind 2 and a device test with flag 0 both end the same
                     // way. The worker stops and the failure text for code 4 is shown.
                     if (data[2] == 126) {                                                               // update schedule complete
