@@ -528,9 +528,9 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                 armSchedule.entry.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
                 armSchedule.entry.action = (byte)1;
                 armSchedule.flags = armFlag;
-                // Only when isChanged is false is the edited schedule handed back with RESULT_OK;
+                // Only when isChanged is true is the edited schedule handed back with RESULT_OK;
                 // otherwise the default back handling runs.
-                if(scheduleCopy.isChanged(armSchedule)) {
+                if(!scheduleCopy.isChanged(armSchedule)) {
                     super.onBackPressed();
                 } else {
                     Intent intent = new Intent();

@@ -339,6 +339,30 @@ public class SecurityBoxTest {
         assertTrue(rows(notice).contains("Leaving"));
     }
 
+    /** An arm schedule renamed on its setup screen and left by back: the box keeps the new name. */
+    @Test
+    public void wirelessBoxArmScheduleEdited() throws Exception {
+        start(WA);
+        addZoneOne(waSchedules(R.id.llayoutArmSch_hgboxwa_setting), "Night");
+        start(WA);
+        Activity list = waSchedules(R.id.llayoutArmSch_hgboxwa_setting);
+        ListView arm = list.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows(arm).size() > 0);
+        arm.performItemClick(null, 0, 0);
+        Activity setup = child(list);
+        ((EditText) setup.findViewById(R.id.editName_user_hgboxwa_schedule_arm_setup)).setText("Late");
+        setup.onBackPressed();
+        back(list, setup);
+        list.onBackPressed(); // the list asks to save what changed
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(list::isFinishing);
+
+        start(WA);
+        ListView kept = waSchedules(R.id.llayoutArmSch_hgboxwa_setting).findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows(kept).size() > 0);
+        assertTrue(rows(kept).toString(), rows(kept).contains("Late"));
+    }
+
     /** The names the WA box's screen lists in one group of its accessories (1 and 3 sensors, 2 relays). */
     static List<String> accessories(Activity box, int group) {
         ExpandableListView list = box.findViewById(R.id.expandlistDevice_user_hgboxwa_config_expandlist);
