@@ -76,7 +76,6 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 						NetMessage msgr10 = new NetMessage(incomeData);
 						NetMessage.FlagBlock block10 = new NetMessage.FlagBlock();
 						block10.fromBytes(msgr10.buffer);
-						return;
 					}
 					switch(incomeData[2]){
 						case 0x1c:
