@@ -259,15 +259,16 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 intent.putExtra("KIND", kind);
                 intent.putExtra("DEVICE_NO", -1);
                 intent.putExtra("ADD_ACC", nR);
-                if (devCameras != null && devCameras.length <= 0)
+                if (devCameras != null && devCameras.length > 0)
                 {
+                    int camIndex = 0;
                     for (DeviceRecord deviceRecord :devCameras)
                     {
                         if (deviceRecord == null)
                         {
                             continue;
                         }
-                        String deviceRecordKey = "DEV_CAM_" + Integer.toString( 0 );
+                        String deviceRecordKey = "DEV_CAM_" + Integer.toString( camIndex++ );
                         intent.putExtra(deviceRecordKey, deviceRecord);
                     }
                 }
