@@ -277,9 +277,10 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 				
 				if(cameras != null) {
 					if(cameras.length > 0) {
+						int camIdx = 0;
 						for(DeviceRecord cam:cameras) {
 							if(cam==null) continue;
-							intent.putExtra("DEV_CAM_"+Integer.toString(0), cam);
+							intent.putExtra("DEV_CAM_"+Integer.toString(camIdx++), cam);
 						}
 					}
 				}
@@ -381,9 +382,10 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 				
 				if(cameras != null) {
 					if(cameras.length > 0) {
+						int camIdx = 0;
 						for(DeviceRecord cam:cameras) {
 							if(cam==null) continue;
-							intent.putExtra("DEV_CAM_"+Integer.toString(0), cam);
+							intent.putExtra("DEV_CAM_"+Integer.toString(camIdx++), cam);
 						}
 					}
 				}
@@ -392,7 +394,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 			default:
 				break;
 			}
-			return false;
+			return true;
 		}
 		
 	};
