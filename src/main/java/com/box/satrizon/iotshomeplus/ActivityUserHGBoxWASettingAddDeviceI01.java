@@ -443,6 +443,11 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                     // The duplicate check compares the converted ID, not the raw input, with the
                     // stored account bytes.
                     devSN = buildAccountId(devSN);
+                    if (devSN.equals("")) {
+                        String txt = getString(R.string.act_user_hgboxwa_adddevice_ev_needvalidserial);
+                        Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // check duplication
                     boolean dup = false;
                     boolean hasDevices;
