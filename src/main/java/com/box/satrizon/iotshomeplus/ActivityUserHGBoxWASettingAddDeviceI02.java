@@ -267,9 +267,9 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
 
                                         // 已有攝影機列表
                                         if (cameras != null && cameras.length > 0) {
-                                            for (DeviceRecord record:cameras) {
-                                                if (record != null) {
-                                                    intent.putExtra("DEV_CAM_" + Integer.toString(0), record);
+                                            for (int c = 0; c < cameras.length; c++) {
+                                                if (cameras[c] != null) {
+                                                    intent.putExtra("DEV_CAM_" + Integer.toString(c), cameras[c]);
                                                 }
                                             }
                                         }
@@ -304,9 +304,9 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
 
                                         // 已有攝影機列表
                                         if (cameras != null && cameras.length > 0) {
-                                            for (DeviceRecord record:cameras) {
-                                                if (record != null) {
-                                                    intent.putExtra("DEV_CAM_" + Integer.toString(0), record);
+                                            for (int c = 0; c < cameras.length; c++) {
+                                                if (cameras[c] != null) {
+                                                    intent.putExtra("DEV_CAM_" + Integer.toString(c), cameras[c]);
                                                 }
                                             }
                                         }
