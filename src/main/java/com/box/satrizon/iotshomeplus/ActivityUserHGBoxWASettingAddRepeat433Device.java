@@ -37,8 +37,8 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 	private boolean nameChanged;
 	private Thread worker = null;
 	private volatile boolean stopRequested;
-	private int phase;
-	private int retryCount;
+	private volatile int phase;
+	private volatile int retryCount;
 
 	EditTextByteLength deviceName;
 
