@@ -283,7 +283,6 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 
 			// Request code 60 is the one onActivityResult forwards.
 			startActivityForResult(r,60);
-			finish();
 		}
 	};
 	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
