@@ -44,7 +44,7 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
     private NetMessage.AddCamAccount[] relays;
 
     private Thread worker;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int tick;
 
     NetClient.RecvListener deviceListener = new NetClient.RecvListener() {
@@ -377,7 +377,7 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
             // it repeats every 41 ticks, about 2.5 s. That gives roughly five sends within the 12
             // s progress timeout.
             while(!Thread.interrupted() && !stopped){
-                try { Thread.sleep(60); } catch(InterruptedException ie){}
+                try { Thread.sleep(60); } catch(InterruptedException ie){ break; }
                 if(stopped)
                     break;
                 if(tick == 0){

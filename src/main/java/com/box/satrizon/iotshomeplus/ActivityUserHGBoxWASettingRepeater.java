@@ -42,7 +42,7 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
 
     private DialogHelper waitDialog;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
 
     @Override
