@@ -252,6 +252,10 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
         public void onTimeout() {
 
             ActivityUserHGBoxWASettingRepeater.this.waitDialog.dismissProgress();
+            ActivityUserHGBoxWASettingRepeater.this.stopRequested = true;
+            if (ActivityUserHGBoxWASettingRepeater.this.worker != null && ActivityUserHGBoxWASettingRepeater.this.worker.isAlive()) {
+                ActivityUserHGBoxWASettingRepeater.this.worker.interrupt();
+            }
 
             ActivityUserHGBoxWASettingRepeater.this.waitDialog.setNegativeListener(ActivityUserHGBoxWASettingRepeater.this.dismissListener);
             // Only the negative button stays wired, so handlers left from the confirm dialog
