@@ -1096,6 +1096,15 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		    		break;
 		    	}
 		    	
+		    	// 攝影機
+		    	int camSelect = camSpinner.getSelectedItemPosition();
+		    	if(camSelect == 0)
+		    		camId = 0;
+		    	else if((device2 != null) && (camSelect <= device2.length))
+		    		camId = device2[camSelect - 1].endTime;
+		    	else
+		    		camId = accessory.camId;
+		    	
 		    	byte[] bDeviceName = newDevcieName.getBytes();
 		    	accessory.nameBytes = Arrays.copyOf(bDeviceName, 32);
 		    	if(remoteMode)
