@@ -506,7 +506,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             case 0:
                 nameRoot.setVisibility(View.GONE);
                 sensorRoot.setVisibility(View.GONE);
-                checkStyle = 0;
+                checkStyle = -128;
                 break;
             case 1:
                 nameRoot.setVisibility(View.VISIBLE);
@@ -792,6 +792,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                             break;
                                     }
                                 }
+                                else if (guardType == 0) checkStyle = -128;
 
                                 NetMessage mMessage = new NetMessage();
                                 mMessage.flags = 3;
