@@ -270,7 +270,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                         // reconnect does not jump back to that channel.
                         if(ActivityUserHomeGuardBoxConfig.this.cameraId == uadr) {
                             ActivityUserHomeGuardBoxConfig.this.cameraId = 0;
-                            startup = ch_i;
+                            startup = cnt;
                         }
                         host = "";
                         // A port of 0 means the default RTSP port. For example, suffixText "cam"
@@ -309,7 +309,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                         ActivityUserHomeGuardBoxConfig.this.renderer.startStream(cnt, ipAdd);
                         cnt++;
                     }
-                    // startup holds the channel index ch_i of the camera requested in the intent.
+                    // startup holds the packed slot index of the camera requested in the intent.
                     // The message switches the pager to mode 1 at that page.
                     if(startup >= 0) {
                         Message msg = Message.obtain();
@@ -696,8 +696,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
     public void onBackPressed() {
         if(this.kind == 0) {
             super.onBackPressed();
-        }
-        if(this.device == null) {
+        } else if(this.device == null) {
             super.onBackPressed();
         }else {
             // The current device is handed back with RESULT_OK.
