@@ -399,7 +399,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                             // is preselected only on the first connect.
                             cameraId = 0;
                             // set index
-                            currentNo = i;
+                            currentNo = cameraNo;
                         }
                         cameras[cameraNo] = lineItem;
                         cameraNo++;
@@ -708,6 +708,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     }
                 }
                 streamThread = null;
+                streamState = 1;
                 streamStopped = false;
                 retryCount = 0;
                 streamThread = new Thread(streamRunnable);
@@ -1012,7 +1013,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
             }
             streamReceiver = null;
             // call stop method
-            renderer.stopStream(currentCamera);
+            renderer.stopStream(camera);
             // make command
             NetMessage sipNetId = new NetMessage();
             sipNetId.flags = 0;
