@@ -397,12 +397,12 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 												
 												AppLogger.logInfo("ActivityUserHomeGuardBoxConfig_hicam", "Find Hi Cam:" + name);
 												// The camera asked for through CAMERA_ID is
-												// remembered by its slot number i, not by its packed
-												// position index, and is matched only once.
+												// remembered by its packed position, not by its
+												// slot number i, and is matched only once.
 												if (ActivityUserHomeGuardBoxConfig_hicam.this.cameraId == value)
 												{
 													ActivityUserHomeGuardBoxConfig_hicam.this.cameraId = 0;
-													selectCameraIndex = i;
+													selectCameraIndex = index - 1;
 												}
 											}
 											
@@ -1075,6 +1075,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		if (kind == 0)
 		{
 			super.onBackPressed();
+			return;
 		}
 		
 		if (device == null)
