@@ -420,8 +420,10 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
             // Ends phase 1 and switches pollRunnable to status requests. Resetting retryCount
             // makes the first status request go out on the next 60 ms tick.
             if (dataBytes[2] == (byte) 0x1e) {      // 進入 phase 2
-                pollPhase = 1;
-                retryCount = 0;
+                synchronized (ActivityUserHomeGuardBoxSetting.this) {
+                    pollPhase = 1;
+                    retryCount = 0;
+                }
                 return;
             } else if (dataBytes[2] == (byte) 0xb5) {
                 dialog.dismissProgress();
@@ -753,7 +755,8 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                             break;
 
                         default:
-                            device.channelConfig.flagB = 0x00;
+                            if (isRelayTime(device.channelConfig.flagB))
+                                device.channelConfig.flagB = 0x00;
                             break;
                     }
                     break;
@@ -776,7 +779,8 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                             break;
 
                         default:
-                            device.channelConfig.flagC = 0x00;
+                            if (isRelayTime(device.channelConfig.flagC))
+                                device.channelConfig.flagC = 0x00;
                             break;
                     }
                     break;
@@ -799,7 +803,8 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                             break;
 
                         default:
-                            device.channelConfig.flagD = 0x00;
+                            if (isRelayTime(device.channelConfig.flagD))
+                                device.channelConfig.flagD = 0x00;
                             break;
                     }
                     break;
@@ -822,7 +827,8 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                             break;
 
                         default:
-                            device.channelConfig.flagE = 0x00;
+                            if (isRelayTime(device.channelConfig.flagE))
+                                device.channelConfig.flagE = 0x00;
                             break;
                     }
                     break;
@@ -845,7 +851,8 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                             break;
 
                         default:
-                            device.channelConfig.flagF = 0x00;
+                            if (isRelayTime(device.channelConfig.flagF))
+                                device.channelConfig.flagF = 0x00;
                             break;
                     }
                     break;
@@ -921,6 +928,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 try { Thread.sleep(60); } catch (InterruptedException e) { }
                 if (pollStopped)
                     break;
+                synchronized (ActivityUserHomeGuardBoxSetting.this) {
                 switch (pollPhase) {
                     case 0:
                         // Phase 0 sends the edited profile (0x1d) until 0x1e arrives. Phase 1 then
@@ -956,6 +964,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                         if (retryCount > 40)
                             retryCount = 0;
                         break;
+                }
                 }
             }
         }
@@ -1089,6 +1098,9 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
         relay5Text.setText(device.channelConfig.nameH);
 
         updatingUi = false;
+    }
+    private static boolean isRelayTime(int value) {
+        return value == 0x01 || value == 0x03 || value == 0x05 || value == 0x0a;
     }
     /**
      * Sends the node's timestamp as eight bytes, low byte first. For example, 0x0102030405060708

@@ -737,6 +737,10 @@ public class ActivityUserLCBoxSetting extends Activity
         }
     }
 
+    private static boolean isRelayTime(int value) {
+        return value == 1 || value == 3 || value == 5 || value == 10;
+    }
+
     /**
      * Packets for another kind are dropped. Kinds 1 and 3 also need a node. Only packets with
      * data[1] equal to 0 are handled, switched on data[2].
@@ -809,8 +813,11 @@ public class ActivityUserLCBoxSetting extends Activity
                     case 30:
                         if (device.code2 != 351)
                         {
-                            phase = 1;
-                            tickCount = 0;
+                            synchronized (ActivityUserLCBoxSetting.this)
+                            {
+                                phase = 1;
+                                tickCount = 0;
+                            }
                             return;
                         }
                         dialog.dismissProgress();
@@ -1299,7 +1306,8 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay1_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    device.calibration.flagA = 0;
+                                    if (isRelayTime(device.calibration.flagA))
+                                        device.calibration.flagA = 0;
                                     break;
 
                                 case 0:
@@ -1323,7 +1331,8 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay2_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    device.calibration.flagB = 0;
+                                    if (isRelayTime(device.calibration.flagB))
+                                        device.calibration.flagB = 0;
                                     break;
 
                                 case 0:
@@ -1347,7 +1356,8 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay3_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    device.calibration.flagC = 0;
+                                    if (isRelayTime(device.calibration.flagC))
+                                        device.calibration.flagC = 0;
                                     break;
 
                                 case 0:
@@ -1371,7 +1381,8 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay4_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    device.calibration.flagD = 0;
+                                    if (isRelayTime(device.calibration.flagD))
+                                        device.calibration.flagD = 0;
                                     break;
 
                                 case 0:
@@ -1395,7 +1406,8 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay5_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    device.calibration.flagE = 0;
+                                    if (isRelayTime(device.calibration.flagE))
+                                        device.calibration.flagE = 0;
                                     break;
 
                                 case 0:
@@ -1503,6 +1515,8 @@ public class ActivityUserLCBoxSetting extends Activity
                 } catch (InterruptedException e) { }
                 if (stopped)
                     break;
+                synchronized (ActivityUserLCBoxSetting.this)
+                {
                 switch (phase)
                 {
                     case 0:
@@ -1568,6 +1582,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         continue;
                 }
                 tickCount = 0;
+                }
             }
         }
     };
