@@ -193,11 +193,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 									
 									for (int i = 0; i < listAdapter.items.size(); i++) {
 										record = listAdapter.items.get(i).key;
-										for (long id : device.channelConfig.values) {
-											if (record.endTime == id) {
-												record.counter = 1;
-												break;
-											}
+										if (isPreselected(record)) {
+											record.counter = 1;
 										}
 									}
 								}
@@ -245,11 +242,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								
 								for (int i = 0; i < listAdapter.items.size(); i++) {
 									record = listAdapter.items.get(i).key;
-									for (long id : device.channelConfig.values) {
-										if (record.endTime == id) {
-											record.counter = 1;
-											break;
-										}
+									if (isPreselected(record)) {
+										record.counter = 1;
 									}
 								}
 							}
@@ -479,7 +473,9 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					slot.thread.interrupt();
 				}
 			}
-			streamTasks.clear();
+			synchronized (streamTasks) {
+				streamTasks.clear();
+			}
 			if (reconnectTask != null) {
 				// A failure while a reconnect is already pending is treated as final. For example,
 				// code 5 becomes 10005, and the alert shows the text for 5.
@@ -579,6 +575,89 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		message.buffer = header.toBytes();
 		message.subtype = 19;
 		NetClient.getInstance().sendData(message.toBytes());
+	}
+
+	private boolean isPreselected(DeviceRecord record) {
+		switch (device.code2) {
+		case 17:
+		case 29:
+		case 302:
+		case 305:
+		case 308:
+		case 313:
+		case 314:
+		case 317:
+		case 324:
+		case 335:
+		case 336:
+		case 337:
+		case 338:
+		case 342:
+		case 348:
+		case 349:
+		case 350:
+			return record.endTime == device.bootsBlock.stampTime;
+
+		case 27:
+		case 306:
+			for (long id : device.channelConfig.values) {
+				if (record.endTime == id) {
+					return true;
+				}
+			}
+			return false;
+
+		case 310:
+		case 311:
+		case 319:
+		case 320:
+		case 321:
+		case 322:
+		case 341:
+			for (long id : device.dataD2.ids) {
+				if (record.endTime == id) {
+					return true;
+				}
+			}
+			return false;
+
+		case 316:
+			return record.endTime == device.footerSection.stampTime;
+
+		case 328:
+		case 329:
+		case 330:
+			return record.endTime == device.extInfo.stamps[0];
+
+		case 340:
+		case 346:
+		case 347:
+			if (selectedIndex < 0) {
+				for (long id : device.calibration.stamps) {
+					if (record.endTime == id) {
+						return true;
+					}
+				}
+				return false;
+			}
+			return selectedIndex < device.calibration.stamps.length
+					&& record.endTime == device.calibration.stamps[selectedIndex];
+
+		case 351:
+			if (selectedIndex < 0) {
+				for (long id : device.dataD2.ids) {
+					if (record.endTime == id) {
+						return true;
+					}
+				}
+				return false;
+			}
+			return selectedIndex < device.dataD2.ids.length
+					&& record.endTime == device.dataD2.ids[selectedIndex];
+
+		default:
+			return false;
+		}
 	}
 
 	private void sendDeviceCommand(DeviceRecord device) {
@@ -862,7 +941,9 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				slot.thread.interrupt();
 			}
 		}
-		streamTasks.clear();
+		synchronized (streamTasks) {
+			streamTasks.clear();
+		}
 		if (monitorThread != null && monitorThread.isAlive()) {
 			monitorThread.interrupt();
 			monitorStopped = true;
@@ -1363,8 +1444,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					slot.active = false;
 					// The new slot's position in streamTasks becomes the worker's index. It must
 					// be taken before add, because size() grows by one after it.
-					int manualSelection = streamTasks.size();
-					streamTasks.add(slot);
+					int manualSelection;
+					synchronized (streamTasks) {
+						manualSelection = streamTasks.size();
+						streamTasks.add(slot);
+					}
 					startStream(item.key, slot, manualSelection);
 				}
 				if (slot.lastFrame != null && !slot.lastFrame.isRecycled()) {
@@ -1431,11 +1515,13 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			// The slot index is this slot's position in streamTasks, assigned when getView added
 			// it. The list must not be reordered while workers run. After onPause clears it, a
 			// worker that starts late finds its index out of range and exits here.
-			if (this.slotIndex >= streamTasks.size()) {
-				return;
-			}
+			synchronized (streamTasks) {
+				if (this.slotIndex >= streamTasks.size()) {
+					return;
+				}
 
-			slot = streamTasks.get(this.slotIndex);
+				slot = streamTasks.get(this.slotIndex);
+			}
 
 			try {
 				// Staggers the first connection attempt by slot index, so slot 0 waits 10 ms and
