@@ -346,7 +346,7 @@ public class ActivityUserIotProgram2List extends Activity {
         }
 
         // With code2 319 only slots 0 and 1 can be offered for new programs.
-        if (device.code2 == 319) maxSlots = 2;
+        if (device != null && device.code2 == 319) maxSlots = 2;
 
         // Bind listview
         adapter = new IotProgramAdapter(getApplicationContext(), list);
@@ -492,10 +492,9 @@ public class ActivityUserIotProgram2List extends Activity {
         // Có dữ liệu mới connect
         if (node != null) {
             foregroundReceiver.register();
-            // This local shadows the field node. connect receives a new SessionData, while
-            // requests and the delete message use the field.
-            GuardedConnection.SessionData node = new GuardedConnection.SessionData();
-            NetClient.getInstance().connect(getApplicationContext(), node, 0, packetListener, connectListener);
+            // connect receives the field node and kind, the same ones that requests and the
+            // delete message use.
+            NetClient.getInstance().connect(getApplicationContext(), node, kind, packetListener, connectListener);
         }
     }
 
