@@ -1170,7 +1170,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													}
 												}
 												if (!disabled) {
-													if (controller.code2 == 17 || controller.code2 == 302) {
+													if (controller.code2 == 17 || controller.code2 == 302 || controller.code2 == 337 || controller.code2 == 350) {
 														DeviceItem first = new DeviceItem();
 														first.enabled = false;
 														controller.storeStamp(first.identify);

@@ -305,6 +305,29 @@ public class IotProgramTest {
         assertEquals(0, shutterPrograms().<ListView>findViewById(R.id.listviewMain_user_common_list).getAdapter().getCount());
     }
 
+    /** A v2 program of type 10: the smart door's own sensors are listed for its condition. */
+    @Test
+    public void v2ConditionListsTheSmartDoorsSensors() throws Exception {
+        ActivityUserIotProgram2List list = shutterPrograms();
+        list.findViewById(R.id.imgTool3_user_common_list).performClick();
+        ActivityUserIotProgram2SelectType type = (ActivityUserIotProgram2SelectType) child(list);
+        type.findViewById(R.id.llayoutType10_user_iotprogram2_selecttype).performClick();
+        ActivityUserIotProgram2SetAction action = (ActivityUserIotProgram2SetAction) child(type);
+        action.findViewById(R.id.txtTargetRelay_user_iotprogram2_set_relay).performClick();
+        ActivityUserIotProgram2SelectDevice1 device1 = (ActivityUserIotProgram2SelectDevice1) child(action);
+        pick(device1, "WA box");
+        ActivityUserIotProgram2SelectDevice2 device2 = (ActivityUserIotProgram2SelectDevice2) child(device1);
+        pick(device2, "Siren");
+        back(device1, device2);
+        back(action, device1);
+        action.findViewById(R.id.imgNext_user_iotprogram2_set_relay).performClick();
+        ActivityUserIotProgram2SetCondition condition = (ActivityUserIotProgram2SetCondition) child(action);
+        condition.findViewById(R.id.txtTargetSensor_user_iotprogram2_set_sensor).performClick();
+        device1 = (ActivityUserIotProgram2SelectDevice1) child(condition);
+        pick(device1, "Smart door");
+        pick(child(device1), "紅外線感應器");
+    }
+
     /** The WA box's own sensor, known by its accessory id, is a v2 program's condition: saved and read back after a new start. */
     @Test
     public void v2ProgramWithAWirelessSensorAsItsConditionIsSaved() throws Exception {
