@@ -64,6 +64,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
 
     private boolean hasEnable;
     private boolean useRelayToggle;
+    private boolean baseRelayToggle;
     private boolean hasDelay;
     private boolean hasLastTime;
     private boolean hasCondition;
@@ -749,6 +750,8 @@ public class ActivityUserIotProgram2SetAction extends Activity {
         lockEye = false;
         relayToggle.setBackgroundResource(R.drawable.selector_item_togglebutton);
         lastTimeSpinner.setAdapter(normalAdapter);
+        useRelayToggle = baseRelayToggle;
+        relayLayout.setVisibility(useRelayToggle ? LinearLayout.VISIBLE : LinearLayout.GONE);
 
 
         // Ports 310, 319, 320, 321, 322, 341 and 351 get the extended last-time list, which adds
@@ -966,6 +969,8 @@ public class ActivityUserIotProgram2SetAction extends Activity {
                 break;
         }
 
+        baseRelayToggle = useRelayToggle;
+
         if ((iotProgram != null) && (iotProgram.configB != null)) {
             // Port 316 turns off both spinner rows, whatever the checksum set.
             if (iotProgram.configB.identify.port == 316) {
@@ -1011,7 +1016,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
             forceValue = getIntent().getByteExtra("FORCE_VALUE", (byte) 0xff);
             applyForceValue();
             if (editMode) {
-                // updateVisibility runs again only when enabled, to show the rows that the first
+                // updateVisibility runs here when enabled, to show the rows that the first
                 // pass hid while the switch was still off.
                 if (iotProgram.configB.enabled == 0) {
                     enableToggle.setChecked(false);
@@ -1030,7 +1035,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
             // Runs after applyForceValue, which may have changed the adapter and useRelayToggle,
             // so restoreSpinners can reach the extended positions.
             checkTargetSupport();
-            updateRelayVisibility();
+            updateVisibility();
             updateTargetText();
             updateSpinnerEnabled();
             restoreSpinners();
@@ -1041,7 +1046,7 @@ public class ActivityUserIotProgram2SetAction extends Activity {
         imgNext.setOnClickListener(clickListener);
 
         // The relay toggle gets a click listener only when the screen uses it.
-        if (useRelayToggle) {
+        if (baseRelayToggle) {
             relayToggle.setOnClickListener(clickListener);
         }
         targetText.setClickable(true);
