@@ -232,6 +232,8 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 		if (editMode) {
 			forceValue = (byte) intent.getByteExtra("FORCE_VALUE", (byte) -1);
 			updateOnOffState();
+			if (forceValue < 0 && iotProgram.configA.onOffState != 0)
+				spinSensorOnOff.setSelection(1);
 		}
 
 		back.setOnClickListener(clickListener);

@@ -328,6 +328,40 @@ public class IotProgramTest {
         pick(child(device1), "紅外線感應器");
     }
 
+    /** A v2 program of type 11 whose sensor's state is on: its condition, opened again to edit, shows on, so Next keeps it. */
+    @Test
+    public void v2ConditionStateOnIsShownWhenEdited() throws Exception {
+        ActivityUserIotProgram2List list = shutterPrograms();
+        list.findViewById(R.id.imgTool3_user_common_list).performClick();
+        ActivityUserIotProgram2SelectType type = (ActivityUserIotProgram2SelectType) child(list);
+        type.findViewById(R.id.llayoutType11_user_iotprogram2_selecttype).performClick();
+        ActivityUserIotProgram2SetCondition condition = (ActivityUserIotProgram2SetCondition) child(type);
+        condition.findViewById(R.id.txtTargetSensor_user_iotprogram2_set_sensor).performClick();
+        ActivityUserIotProgram2SelectDevice1 device1 = (ActivityUserIotProgram2SelectDevice1) child(condition);
+        pick(device1, "WA box");
+        ActivityUserIotProgram2SelectDevice2 device2 = (ActivityUserIotProgram2SelectDevice2) child(device1);
+        pick(device2, "Front door");
+        back(device1, device2);
+        back(condition, device1);
+        ((Spinner) condition.findViewById(R.id.spinSensorOnOff_user_iotprogram2_set_sensor)).setSelection(1);
+        condition.findViewById(R.id.imgNext_user_iotprogram2_set_sensor).performClick();
+        ActivityUserIotProgram2SetNotify notify = (ActivityUserIotProgram2SetNotify) child(condition);
+        notify.findViewById(R.id.imgNext_user_iotprogram2_set_notify).performClick();
+        ActivityUserIotProgram2SetSchedule schedule = (ActivityUserIotProgram2SetSchedule) child(notify);
+        schedule.findViewById(R.id.imgNext_user_iotprogram2_set_schedule).performClick();
+        ActivityUserIotProgram2SetSummary summary = (ActivityUserIotProgram2SetSummary) child(schedule);
+        ((EditText) summary.findViewById(R.id.editName_user_iotprogram2_set_summary)).setText("Motion");
+        summary.findViewById(R.id.imgSure_user_iotprogram2_set_summary).performClick();
+        back(schedule, summary);
+
+        list = shutterPrograms();
+        ((ListView) list.findViewById(R.id.listviewMain_user_common_list)).performItemClick(null, 0, 0);
+        summary = (ActivityUserIotProgram2SetSummary) child(list);
+        summary.findViewById(R.id.llayoutCondition_user_iotprogram2_set_summary).performClick();
+        condition = (ActivityUserIotProgram2SetCondition) child(summary);
+        assertEquals(1, ((Spinner) condition.findViewById(R.id.spinSensorOnOff_user_iotprogram2_set_sensor)).getSelectedItemPosition());
+    }
+
     /** The WA box's own sensor, known by its accessory id, is a v2 program's condition: saved and read back after a new start. */
     @Test
     public void v2ProgramWithAWirelessSensorAsItsConditionIsSaved() throws Exception {
