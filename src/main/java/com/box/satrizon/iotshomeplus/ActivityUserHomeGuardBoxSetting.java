@@ -904,6 +904,10 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
     DialogManager.TimeoutListener timeoutListener = new DialogManager.TimeoutListener() {
         @Override
         public void onTimeout() {
+            pollStopped = true;
+            if (pollThread != null && pollThread.isAlive()) {
+                pollThread.interrupt();
+            }
             dialog.dismissProgress();
             dialog.setNegativeListener(finishListener);
             dialog.setNeutralListener(null);

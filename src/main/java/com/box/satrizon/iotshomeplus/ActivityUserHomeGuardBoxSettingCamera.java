@@ -1281,6 +1281,10 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 	DialogManager.TimeoutListener timeoutListener = new DialogManager.TimeoutListener() {
 		@Override
 		public void onTimeout() {
+			monitorStopped = true;
+			if (monitorThread != null && monitorThread.isAlive()) {
+				monitorThread.interrupt();
+			}
 			dialogHelper.dismissProgress();
 			dialogHelper.setNegativeListener(dialogCancelListener);// 修改回傳事件
 			dialogHelper.setNeutralListener(null); // 修改取消事件

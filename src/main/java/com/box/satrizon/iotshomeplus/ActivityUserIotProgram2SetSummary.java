@@ -274,6 +274,10 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
         public void onTimeout() {
             // Neutral and positive listeners are cleared, so the alert's only action is the
             // negative one, which closes with -77.
+            stopRequested = true;
+            if (sendThread != null && sendThread.isAlive()) {
+                sendThread.interrupt();
+            }
             dialogManager.dismissProgress();
             dialogManager.setNegativeListener(dismissListener);
             dialogManager.setNeutralListener(null);
