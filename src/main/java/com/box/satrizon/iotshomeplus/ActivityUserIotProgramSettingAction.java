@@ -224,7 +224,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
             // The action list depends on the device position arg2. For 302, positions 2 and up are
             // stop/up/down; for 308, positions 1 and up are. Those only take the single "開啟"
             // entry.
-            if ((progUnit.info.groupsA[progIndex] != null && progUnit.info.groupsA[progIndex].node.port != 0)) {
+            if ((progUnit.info != null && progUnit.info.groupsA[progIndex] != null && progUnit.info.groupsA[progIndex].node.port != 0)) {
                 actionSpinner.setSelection(0);
                 switch (progUnit.info.groupsA[progIndex].node.port) {
                     case 15:
@@ -364,7 +364,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
         if (curDevice == null) {
             curDevice = new DeviceRecord((short) 0);
         }
-        NetMessage.GroupHeader goalH = progUnit.info.groupsA[progIndex];
+        NetMessage.GroupHeader goalH = progUnit.info != null ? progUnit.info.groupsA[progIndex] : null;
         // Without a header of non-zero type, the device list shows only "未知".
         if (goalH != null && goalH.node.port != 0) {
             String[] gcbAdapterInfo = null;
