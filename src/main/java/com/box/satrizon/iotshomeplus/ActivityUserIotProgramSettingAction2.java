@@ -205,6 +205,9 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     case 322:
                     case 341: {
                         int itemIndex = ActivityUserIotProgramSettingAction2.this.deviceSpinner.getSelectedItemPosition();
+                        if (ActivityUserIotProgramSettingAction2.this.actionItems == null || ActivityUserIotProgramSettingAction2.this.actionItems.isEmpty()) {
+                            break;
+                        }
                         // The same index rule applies as in onItemSelected: the device spinner
                         // rows are the actionItems labels in list order.
                         ActionItem ai = ActivityUserIotProgramSettingAction2.this.actionItems.get(itemIndex);
@@ -268,7 +271,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             // The zone area is hidden on every selection, and only a type 0x0A item makes it
             // visible again below.
             ActivityUserIotProgramSettingAction2.this.targetArea.setVisibility(8);
-            if ((ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB == null) || (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.port == 0)) {
+            if ((ActivityUserIotProgramSettingAction2.this.programUnit.info == null) || (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB == null) || (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.port == 0)) {
                 return;
             }
             switch (ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.node.port) {
@@ -636,7 +639,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             device = new DeviceRecord((short) 0);
         }
         // Without a chosen target only "未知" is offered, and the action spinner is left as it is.
-        if ((this.programUnit.info.detailB == null) || (this.programUnit.info.detailB.node.port == 0)) {
+        if ((this.programUnit.info == null) || (this.programUnit.info.detailB == null) || (this.programUnit.info.detailB.node.port == 0)) {
             this.deviceSpinner.setAdapter(this.unknownAdapter);
             return;
         }
