@@ -254,7 +254,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
                     }
                     else
                     {   //感應器
-                        i = progUnit.info.groupsB[progIndex].device;
+                        i = progUnit.info.groupsB[progIndex].device - 1;
                     }
                     break;
             }
@@ -269,7 +269,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
      */
     private void populateActSpinner()
     {   //依目前選定的裝置建立選項
-        if(progUnit.info.groupsB[progIndex] == null || progUnit.info.groupsB[progIndex].node.port == 0)
+        if(progUnit.info == null || progUnit.info.groupsB[progIndex] == null || progUnit.info.groupsB[progIndex].node.port == 0)
         {
             actDeviceSpinner.setAdapter(unknownAdapter);
             return;
@@ -413,7 +413,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
     AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            if(progUnit.info.groupsB[progIndex] == null || progUnit.info.groupsB[progIndex].node.port == 0)
+            if(progUnit.info == null || progUnit.info.groupsB[progIndex] == null || progUnit.info.groupsB[progIndex].node.port == 0)
             {
                 return;
             }
