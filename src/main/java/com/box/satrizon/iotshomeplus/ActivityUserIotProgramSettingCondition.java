@@ -274,6 +274,9 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		int action = progUnit.info.condition.action > 0 ? 1 : 0;
 		actionSpinner.setSelection(action);
 		
+		if(progUnit.key == null)
+			return;
+		
 		switch (progUnit.key.key.code2) {
 		case 15:
 			if(progUnit.info.condition.sourceType == 1)
