@@ -396,7 +396,10 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 				holder.name.setText("未選定裝置");
 			}
 
-            imageLoader.loadIcon(ActivityUserIotProgramSettingSelectDevice2.this, holder.icon, dacwcu.key.key);
+            if(dacwcu.key != null)
+            	imageLoader.loadIcon(ActivityUserIotProgramSettingSelectDevice2.this, holder.icon, dacwcu.key.key);
+            else
+            	holder.icon.setImageDrawable(null);
 
             return convertView;
         }
