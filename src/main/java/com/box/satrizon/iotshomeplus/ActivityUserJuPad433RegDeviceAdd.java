@@ -193,9 +193,8 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                         e.printStackTrace();
                     }
                     // A parse failure leaves did at 0, so both blank and non-numeric input land
-                    // here. This check runs before the link type is read, so the wired choice also
-                    // needs a nonzero value in this field.
-                    if (did == 0)
+                    // here. Only the 433 wireless choice needs a nonzero value in this field.
+                    if (did == 0 && lanSpinner.getSelectedItemPosition() == 0)
                     {
                         Toast.makeText(getApplicationContext(), "請輸入有效ID", Toast.LENGTH_SHORT).show();
                         break;

@@ -16,6 +16,7 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 
@@ -180,6 +181,21 @@ public class JuPadTest {
         add.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
         assertEquals("請輸入有效ID", ShadowToast.getTextOfLatestToast());
         assertFalse(add.get().isFinishing());
+        add.pause().stop().destroy();
+    }
+
+    /** A wired device (有線模式, its port picked, no 433 ID) is saved from the add screen. */
+    @Test
+    public void aWiredDeviceIsSavedWithoutAnId() throws Exception {
+        ActivityController<ActivityUserJuPad433RegDeviceAdd> add = next(next(openDevice("JuPad panel"),
+                R.id.imgSetup_user_jupad_config, ActivityUserJuPad433RegDeviceList.class),
+                R.id.imgAdd_user_433_devicelist, ActivityUserJuPad433RegDeviceAdd.class);
+        ((EditText) add.get().findViewById(R.id.editDeviceName_user_433_deviceadd)).setText("Garage door");
+        ((Spinner) add.get().findViewById(R.id.spinnerLan_user_433_deviceadd)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        add.get().findViewById(R.id.imgSure_user_433_deviceadd).performClick();
+        waitFor(add.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
         add.pause().stop().destroy();
     }
 }
