@@ -352,9 +352,9 @@ public class ActivityUserJuPadMedia extends Activity {
                                         }
                                         ActivityUserJuPadMedia.this.mode = 0;
                                         ActivityUserJuPadMedia.this.tick = 0;
-                                        break;
+                                        return;
                                 }
-                                // Every outcome of the inner switch also passes through the
+                                // Every other outcome of the inner switch also passes through the
                                 // streaming check below.
                                 break;
                             }
@@ -1202,11 +1202,6 @@ public class ActivityUserJuPadMedia extends Activity {
             this.micCapture.setVadSensitivity(0);
         }
         if (!this.thief) {
-            SurfaceView localView = new SurfaceView(getApplicationContext());
-            this.selfPreviewLayout.addView(localView);
-            SurfaceHolder holder = localView.getHolder();
-            holder.addCallback(this.localSurfaceCallback);
-            holder.setType(3);
             this.audioRenderer = new CameraEncoder(getApplicationContext());
             this.audioRenderer.setFrameListener(this.frameListener);
         }
@@ -1227,6 +1222,10 @@ public class ActivityUserJuPadMedia extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.stopped = true;
+        if (this.workerThread != null && this.workerThread.isAlive()) {
+            this.workerThread.interrupt();
+        }
         if (this.sequenceCounter != null) {
             this.sequenceCounter.close();
         }
