@@ -1181,10 +1181,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		if (kind == 0) {
+		if (kind == 0 && device == null) {
 			super.onBackPressed();
-		}
-		if (device == null) {
+		} else if (device == null) {
 			super.onBackPressed();
 		} else {
 			Intent intent = new Intent();
