@@ -341,8 +341,9 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (kind == 0) {
+        if (kind == 0 && device == null) {
             super.onBackPressed();
+            return;
         }
         if (device == null) {
             super.onBackPressed();
