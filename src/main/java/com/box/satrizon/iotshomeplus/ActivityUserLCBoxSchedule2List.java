@@ -158,11 +158,6 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 				}
 				dialog.hideProgress();
 			}
-			else if (recvData[2] == (byte) 0x76) {
-				NetMessage recvMessage = new NetMessage(recvData);
-				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
-				flagBlock.fromBytes(recvMessage.buffer);
-			}
 			else if (recvData[2] == (byte) 0x7E) {
 				// Only a kind 2 connection reacts to this message, and only when the id matches
 				// the current node. The screen then stops and shows failure text 4.
@@ -915,6 +910,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					Thread.sleep(25);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				if(stopRequested)
 					break;
