@@ -102,7 +102,7 @@ public class ActivityUserLCBoxSetting extends Activity
      */
     private int tickCount;
     private int phase;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Thread workerThread;
 
     public ActivityUserLCBoxSetting()
@@ -1489,6 +1489,11 @@ public class ActivityUserLCBoxSetting extends Activity
                 @Override
                 public void onTimeout()
                 {
+                    stopped = true;
+                    if (workerThread != null && workerThread.isAlive())
+                    {
+                        workerThread.interrupt();
+                    }
                     dialog.dismissProgress();
                     dialog.setNegativeListener(finishListener);
                     dialog.setNeutralListener(null);
