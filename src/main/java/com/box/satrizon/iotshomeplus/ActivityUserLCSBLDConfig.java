@@ -44,7 +44,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
      * Read by the locker threads and written on the UI thread. When true, any running lock loop
      * ends.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private DialogManager loadingDialog;
     private Receive_Foreground foregroundReceiver;
