@@ -203,11 +203,6 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                 NetMessage packet = new NetMessage(_data);
                 NetMessage.FlagBlock item = new NetMessage.FlagBlock();
                 item.fromBytes(packet.buffer);
-                return;
-            } else if (_data[2] == 118) {
-                NetMessage packet = new NetMessage(_data);
-                NetMessage.FlagBlock item = new NetMessage.FlagBlock();
-                item.fromBytes(packet.buffer);
                 if (item.flag != 0) {
                     return;
                 }
