@@ -238,6 +238,8 @@ public class ActivityUserLightCtrlConfig extends Activity {
         imgTemper.setOnClickListener(clickListener);
         imgVersion.setClickable(true);
         imgVersion.setOnClickListener(clickListener);
+        nameText.setClickable(true);
+        nameText.setOnClickListener(clickListener);
 
         switchToggle.setOnCheckedChangeListener(checkedListener);
         temperToggle.setOnCheckedChangeListener(checkedListener);
