@@ -142,10 +142,14 @@ public class ActivityUserLockEyeConfig extends Activity {
     private Thread pressThread;
     private Thread connectThread;
     /**
-     * One stop flag for every worker loop. Setting it ends them all, and starting any worker
-     * clears it for all.
+     * One stop flag for every worker loop except the heartbeat. Setting it ends them all, and
+     * starting any worker clears it for all.
      */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
+    /**
+     * Stop flag for heartbeatRunnable only.
+     */
+    private volatile boolean heartbeatStop;
     private Thread recordThread;
     private Thread playThread;
     private AudioRecord audioRecord;
@@ -564,6 +568,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 }
                 if((connectWorker == null)||(connectWorker.isAlive() == false)){
                     stopRequested = false;
+                    heartbeatStop = false;
                     connectWorker = new Thread(heartbeatRunnable);
                     connectWorker.start();
                 }
@@ -616,8 +621,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                 // Failures for another node or connection kind are ignored.
                 if((node.timestamp != nodeInfo.timestamp)||(kind != connKind))
                     return;
-                // Stops every worker, since each loop checks this shared flag.
+                // Stops every worker, since each loop checks one of these flags.
                 stopRequested = true;
+                heartbeatStop = true;
                 if((pressThread != null)&&(pressThread.isAlive() == true))
                     pressThread.interrupt();
                 if(camHiMode == true)
@@ -1068,7 +1074,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             public void run() {
                 int ticks = 0;
 
-                while((Thread.interrupted() == false)&&(stopRequested == false)){
+                while((Thread.interrupted() == false)&&(heartbeatStop == false)){
                     if(ticks == 0){
                         NetMessage sendMsg = new NetMessage();
                         sendMsg.flags = 0;
@@ -1086,11 +1092,11 @@ public class ActivityUserLockEyeConfig extends Activity {
                     ticks++;
                     if(ticks > 100)
                         ticks = 0;
-                    if(stopRequested == true) break;
+                    if(heartbeatStop == true) break;
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {}
-                    if(stopRequested == true) break;
+                    if(heartbeatStop == true) break;
                 }
             }
         };
@@ -1335,13 +1341,14 @@ public class ActivityUserLockEyeConfig extends Activity {
                         break;
                     // Skips until startAudio has built the recorder. A size of 100 bytes or less
                     // counts as not ready.
-                    if((recordBufferSize <= 100)||(audioRecord == null))
+                    AudioRecord rec = audioRecord;
+                    if((recordBufferSize <= 100)||(rec == null))
                         continue;
                     int buflen = recordBufferSize;
                     // Allocated once on the first pass and reused for every read.
                     if(tmpRec == null)
                         tmpRec = new byte[buflen];
-                    int len = audioRecord.read(tmpRec, 0, buflen);
+                    int len = rec.read(tmpRec, 0, buflen);
                     if ((len == AudioRecord.ERROR_INVALID_OPERATION)||(len == AudioRecord.ERROR_BAD_VALUE)){
                         AppLogger.logWarning("ActivityUserLockEyeConfig", "An error occured with the AudioRecord API !");
                         continue;
@@ -1628,11 +1635,13 @@ public class ActivityUserLockEyeConfig extends Activity {
             AppLogger.logInfo("ActivityUserLockEyeConfig", "Hi Cam Unknown:" + uid);
     }
     /**
-     * Each true creates and acquires a new lock; false releases the one created last. A release of
+     * A true creates and acquires a new lock unless one is held; false releases the one created last. A release of
      * a lock not held throws a RuntimeException, which onPause catches.
      */
     private void setWakeLock(boolean isOn){
         if(isOn){
+            if((wakeLock != null)&&(wakeLock.isHeld() == true))
+                return;
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyWakelockTag");
             wakeLock.acquire();
@@ -2476,6 +2485,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         // camera disconnects. Otherwise video and audio are freed, and relayed modes send kind 7
         // unless state 7 already did. The node connection is closed here, so onResume reconnects.
         stopRequested = true;
+        heartbeatStop = true;
         if((pressThread != null)&&(pressThread.isAlive() == true))
             pressThread.interrupt();
         if((connectWorker != null)&&(connectWorker.isAlive() == true))
