@@ -1087,6 +1087,8 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                 homeButton.setVisibility(View.VISIBLE);
                 if (securityLevel != 1) {
                     setupButton.setVisibility(View.INVISIBLE);
+                } else {
+                    setupButton.setVisibility(View.VISIBLE);
                 }
 
                 // Names of 10 or more characters use 16 sp instead of 20 sp to fit the title.
