@@ -55,7 +55,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
      * Paired with each worker.interrupt(): an interrupt that lands in Thread.sleep is swallowed,
      * so the worker only leaves its loop by seeing this flag.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
     /**
      * Counts worker iterations; a write is sent only when it is 0.
      */
