@@ -64,7 +64,7 @@ public class ActivityUserLockEyeSetting extends Activity {
     Spinner lockerTypeSpinner;
     private boolean skipRefresh;
     private Thread pollThread;
-    private boolean pollStopped;
+    private volatile boolean pollStopped;
     private int pollTick;
     private int pollWait;
     private boolean finishOnResume;
@@ -482,7 +482,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                 // The prompt appears only when the selection really changes the stored mode.
                 if (device.extInfo.modeIndex != mode) {
                     device.extInfo.modeIndex = mode;
-                    loadingDialog.setNegativeListener(neutralListener);
+                    loadingDialog.setNegativeListener(modeConfirmListener);
                     loadingDialog.setPositiveListener(closeListener);
                     loadingDialog.showAlert(false, getString(R.string.dialog_title_message), "請確認已經在電子鎖設好 欲設定的模式，按確認或尚未。", "確認", "", "尚未");
                 }
@@ -572,12 +572,13 @@ public class ActivityUserLockEyeSetting extends Activity {
         @Override
         public void run() {
             while (true) {
-                // Thread.interrupted clears the flag. An interrupt that lands during sleep is
-                // caught, so pollStopped is checked again after the sleep.
+                // Thread.interrupted clears the flag. An interrupt that lands during sleep ends
+                // the loop, and pollStopped is checked again after the sleep.
                 if (!Thread.interrupted() && !pollStopped) {
                     try {
                         Thread.sleep(60L);
                     } catch (InterruptedException e) {
+                        break;
                     }
                     if (pollStopped) {
                         break;

@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -245,6 +246,19 @@ public class LockEyeConfigTest {
         waitFor(() -> video.getChildCount() > 0 && video.getChildAt(video.getChildCount() - 1) instanceof ViewGLMonitorExt);
         waitFor(() -> HiCamManager.getInstance().camera.getSnapshot() != null);
         assertEquals("HICM-000001-SATRZ", HiCamManager.getInstance().camera.getUid());
+    }
+
+    /** A lock mode picked in the settings and confirmed (確認) is sent; the screen closes with the lock. */
+    @Test
+    public void aModeConfirmedIsSent() throws Exception {
+        Activity setting = lockSettings();
+        StartApp.settle(); // its connection up, the mode's prompt is armed
+        Spinner mode = setting.findViewById(R.id.spinMode_user_lockeye_setting);
+        mode.setSelection((mode.getSelectedItemPosition() + 1) % mode.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(setting::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
     }
 
     @Test
