@@ -45,14 +45,14 @@ public class ActivityUserLockEyeSettingIDList extends Activity
     private Receive_Foreground receiver;
     private ConnectWaiter connectTask;
     private Thread worker;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int lastOrientation = -1;
     private boolean resumed;
     private ListItem selectedItem;
     private SettingsStore helper;
     GuardedConnection.SessionData node;
     private int kind;
-    private int pollCount;
+    private volatile int pollCount;
     private DeviceRecord device;
     private byte infoType;
     ListView listView;
@@ -93,8 +93,10 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                 // Each reply moves the poll counter back 10 ticks (about 500 ms), which delays the
                 // next request. Values of 10 or less are left alone, so a reply never brings the
                 // counter to 0 and never triggers an immediate request.
-                if(pollCount > 10) {
-                    pollCount -= 10;
+                synchronized(ActivityUserLockEyeSettingIDList.this) {
+                    if(pollCount > 10) {
+                        pollCount -= 10;
+                    }
                 }
                 // An empty reply stops polling and dismisses the busy dialog through handler
                 // message 0.
@@ -604,11 +606,15 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                     msg.subtype = 0x5B;
                     // Polls go through sendData, not through sendTo with node and kind.
                     NetClient.getInstance().sendData(msg.toBytes());
-                    pollCount++;
+                    synchronized(ActivityUserLockEyeSettingIDList.this) {
+                        pollCount++;
+                    }
                 } else if(pollCount > 800) {
                     pollCount = 0;
                 } else {
-                    pollCount++;
+                    synchronized(ActivityUserLockEyeSettingIDList.this) {
+                        pollCount++;
+                    }
                 }
 
                 if(stopped) {
