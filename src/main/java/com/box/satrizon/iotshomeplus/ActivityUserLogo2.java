@@ -256,6 +256,10 @@ public class ActivityUserLogo2 extends Activity {
 			case 66:
 				if (PermissionUtils.arePermissionsGranted(permissions, grantResults)) {
 					//Permission granted
+					permissionsReady = true;
+
+					NetClient.startServiceFromPackage(getApplicationContext(), "ActivityUserLogo2", "");
+
 					DatabaseInitTask databaseInitTask = new DatabaseInitTask(getApplicationContext());
 					databaseInitTask.execute("ver");
 
