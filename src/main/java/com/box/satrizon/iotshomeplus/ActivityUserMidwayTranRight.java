@@ -34,7 +34,7 @@ public class ActivityUserMidwayTranRight extends Activity {
     private boolean returnedFromSub;
     private int lastOrientation = -1;
     private int pollCounter;
-    private boolean stopPolling;
+    private volatile boolean stopPolling;
     private Thread pollThread;
     private int kind;
     GuardedConnection.SessionData node;
