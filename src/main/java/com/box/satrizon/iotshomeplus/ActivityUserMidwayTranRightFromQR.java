@@ -43,7 +43,7 @@ public class ActivityUserMidwayTranRightFromQR extends Activity
     private boolean requestSent;
 
     private int tick;
-    private boolean stopFlag;
+    private volatile boolean stopFlag;
     private Thread worker;
 
     NetClient.RecvListener recvListener = new NetClient.RecvListener(){
@@ -95,6 +95,9 @@ public class ActivityUserMidwayTranRightFromQR extends Activity
                                     dialogs.showAlert(false, getString(R.string.dialog_title_message), "變更管理者成功");
                                 }
                             }else{
+                                stopFlag = true;
+                                if (worker != null && worker.isAlive())
+                                    worker.interrupt();
                                 String msg = "設定失敗";
                                 dialogs.setNegativeListener(okListener);
                                 dialogs.setPositiveListener(null);
@@ -318,6 +321,9 @@ public class ActivityUserMidwayTranRightFromQR extends Activity
     DialogManager.TimeoutListener timeoutListener = new DialogManager.TimeoutListener(){
         @Override
         public void onTimeout(){
+            stopFlag = true;
+            if (worker != null && worker.isAlive())
+                worker.interrupt();
             dialogs.dismissProgress();
             dialogs.setNegativeListener(negativeListener);
             dialogs.setNeutralListener(null);
