@@ -487,8 +487,9 @@ public class ActivityUserMotorConfig extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (kind == 0) {
+        if (kind == 0 && device == null) {
             super.onBackPressed();
+            return;
         }
         if (device == null) {
             super.onBackPressed();
