@@ -458,8 +458,8 @@ public class ActivityUserMotorConfig extends Activity {
                     if (kind == 0) {
                         return;
                     }
-                    // This clears only bits 8 to 15. Relay bits 0 and 1 are left as they are.
-                    device.footerSection.faceIndex &= ~0xff00;
+                    // Clears relay bits 0 and 1.
+                    device.footerSection.faceIndex &= ~0xff03;
                     sendRelayCommand(device, (short) 4, (short) 1);
                     updateRelayState();
                     dialogHelper.setTimeoutListener(connectTimeoutListener);

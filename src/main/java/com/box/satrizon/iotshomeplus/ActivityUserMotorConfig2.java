@@ -293,7 +293,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				// The relay buttons work only while switchState is 0; otherwise the click is
 				// ignored.
 				if (device.footerSection.headIndex != 0) break;
-				device.footerSection.faceIndex &= ~0xff00;
+				device.footerSection.faceIndex &= ~0xff03;
 				sendDeviceCommand(device, (short) 4, (short) 1);
 				updateRelayImages();
 		        progressDialog.setTimeoutListener(timeoutListener2);
