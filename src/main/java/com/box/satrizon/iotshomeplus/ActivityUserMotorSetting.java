@@ -47,7 +47,7 @@ public class ActivityUserMotorSetting extends Activity {
 	private DialogHelper dialogHelper;
 	private Receive_Foreground foregroundReceiver;
 	private Thread worker;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private int elapsedTicks;
 	private int holdTicks;
 	private ConnectWaiter retryTask;
