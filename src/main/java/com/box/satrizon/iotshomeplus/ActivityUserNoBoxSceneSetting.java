@@ -164,6 +164,8 @@ public class ActivityUserNoBoxSceneSetting extends Activity
           return;
         case R.id.imgActionAdd_user_scene_setting:
           // A scene holds at most 30 actions.
+          if (ActivityUserNoBoxSceneSetting.this.actionAdapter == null)
+            return; 
           if (ActivityUserNoBoxSceneSetting.this.actionAdapter.items.size() >= 30) {
             Toast.makeText(ActivityUserNoBoxSceneSetting.this.getApplicationContext(), "資料已達上限", 0).show();
             return;
