@@ -100,7 +100,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 			// placeholder icon and a label built from its code2. The record's own icon is not
 			// used.
 			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.endTime == 0 || item.mainStream.name.equals("") || item.mainStream.flagV == 0) {
-				name = "(\u96e2\u7dda\u88dd\u7f6e)" + DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.code2);
+				name = "(\u96e2\u7dda\u88dd\u7f6e)" + (item.mainStream == null ? "" : DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.code2));
 				holder.icon.setImageResource(R.drawable.img_select_icon00);
 			}
 			else {
@@ -242,6 +242,8 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 				return;
 			case R.id.imgActionAdd_user_scene_setting:
 				// Scenes hold at most 30 actions. Adding is refused at 30 or more.
+				if(adapter == null)
+					return;
 				if(adapter.actions.size() >= 30) {
 					Toast.makeText(getApplicationContext(), "資料已達上限", Toast.LENGTH_SHORT).show();
 					return;
@@ -432,6 +434,8 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 		Intent intent = getIntent();
 		node = (GuardedConnection.SessionData) intent.getSerializableExtra("NODE");
 		actions = (ArrayList<LegacySlotItem>)intent.getSerializableExtra("ACTION_LIST");
+		if(actions == null)
+			actions = new ArrayList<LegacySlotItem>();
 		sceneName = intent.getStringExtra("SCENE_NAME");
 		sceneIconNo = intent.getByteExtra("SCENE_ICON_NO", (byte) 0);
 		
