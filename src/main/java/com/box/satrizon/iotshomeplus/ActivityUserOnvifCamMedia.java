@@ -1203,7 +1203,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		
 		HashedKeyLookup hash = new HashedKeyLookup();
 		// Bit 0 of the lookup on endTime as unsigned text hides the PTZ pad.
-		int result = hash.lookup(NumericCodec.longToUnsignedString(device.endTime));
+		int result = (device != null) ? hash.lookup(NumericCodec.longToUnsignedString(device.endTime)) : 0;
 		if ((result & 0x01) != 0)
 			ptzHidden = true;
 
@@ -1473,8 +1473,10 @@ public class ActivityUserOnvifCamMedia extends Activity {
 	
 	private void setWakeLock(boolean hold) {
 		if(hold) {
-			wakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyWakelockTag");
-			wakeLock.acquire();
+			if (wakeLock == null)
+				wakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyWakelockTag");
+			if (!wakeLock.isHeld())
+				wakeLock.acquire();
 		}
 		else if(wakeLock == null) return;
 		else wakeLock.release();
