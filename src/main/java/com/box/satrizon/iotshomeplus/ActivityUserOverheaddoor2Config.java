@@ -229,10 +229,10 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						@Override
 						public void run() {
 							DeviceRecord.AvatarData status = device.bootsBlock;
-							// The bridge is created only when relay is enabled and relayId is
-							// nonzero. Otherwise tcpBridge keeps its old value, and if that is
-							// null, later stream data on 51501 is dropped.
-							if ((status.hairIndex == 1) && (status.stampTime != 0L))
+							// The bridge is created only when relay is enabled, relayId is
+							// nonzero and no bridge exists yet. Otherwise tcpBridge keeps its old
+							// value, and if that is null, later stream data on 51501 is dropped.
+							if ((status.hairIndex == 1) && (status.stampTime != 0L) && (tcpBridge == null))
 							{
 								tcpBridge = new TcpBridge(5999);
 
@@ -261,8 +261,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					});
 					return;
 				}
-				if(tcpBridge != null) {
-					tcpBridge.send(data);
+				TcpBridge bridge = tcpBridge;
+				if(bridge != null) {
+					bridge.send(data);
 				}
 			}
 			else if (type == 5999)
@@ -1818,14 +1819,17 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 	}
 
 	/**
-	 * true acquires a new lock and stores it in wakeLock. false releases the one stored there, if
-	 * any.
+	 * true acquires a new lock and stores it in wakeLock, unless the stored one is still held.
+	 * false releases the one stored there, if any.
 	 */
 	@SuppressLint("InvalidWakeLockTag")
 	private void setWakeLock(boolean paramBoolean)
 	{
 		if (paramBoolean)
 		{
+			if ((this.wakeLock != null) && (this.wakeLock.isHeld())) {
+				return;
+			}
 			PowerManager localPowerManager = (PowerManager)getSystemService("power");
 			this.wakeLock = localPowerManager.newWakeLock(0x2000000A, "MyWakelockTag");
 			this.wakeLock.acquire();

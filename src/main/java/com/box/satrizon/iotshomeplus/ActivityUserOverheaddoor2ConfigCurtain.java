@@ -1389,18 +1389,19 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
             if (id == 51501) {
 
                 if (data.length != 262 || data[0] != 36 || data[1] != 0 || data[2] != 105) {
-                    if (tcpBridge != null) {
-                        tcpBridge.send(data);
+                    TcpBridge bridge = tcpBridge;
+                    if (bridge != null) {
+                        bridge.send(data);
                     }
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The bridge on port 5999 is created only when bootsBlock has hairIndex 1
-                        // and a non-zero stampTime. Otherwise the player's loopback connection has
-                        // nothing to reach.
-                        if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
+                        // The bridge on port 5999 is created only when none exists and bootsBlock
+                        // has hairIndex 1 and a non-zero stampTime. Otherwise the player's
+                        // loopback connection has nothing to reach.
+                        if (tcpBridge == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
                             tcpBridge = new TcpBridge(5999);
                             // The bridge reports through this same listener, which is why bridge
                             // data arrives with id 5999.

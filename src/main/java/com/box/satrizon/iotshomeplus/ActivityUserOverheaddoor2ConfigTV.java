@@ -142,8 +142,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                         }
                     });
                 } else {
-                    if (proxyServer != null) {
-                        proxyServer.send(dataSubnode);
+                    TcpBridge proxy = proxyServer;
+                    if (proxy != null) {
+                        proxy.send(dataSubnode);
                     }
                 }
             } else if (taskid == 5999) {

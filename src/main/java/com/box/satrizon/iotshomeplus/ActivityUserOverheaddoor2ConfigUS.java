@@ -455,8 +455,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // The bridge is created on port 5999 and given this same listener, and
                             // its data comes back through the cmd 5999 branch below. Without
                             // tunnel mode 1 and a non-zero tunnel id, no bridge is made and
-                            // payloads on 51501 are dropped.
-                            if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
+                            // payloads on 51501 are dropped. An existing bridge is kept.
+                            if (bridge == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
                                 bridge = new TcpBridge(5999);
                                 bridge.setDataListener(ActivityUserOverheaddoor2ConfigUS.this.recvListener);
                             }
@@ -469,8 +469,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         }
                     });
                 } else {
-                    if (bridge != null) {
-                        bridge.send(dat);
+                    TcpBridge current = bridge;
+                    if (current != null) {
+                        current.send(dat);
                     }
                 }
             } else if (cmd == 5999) {

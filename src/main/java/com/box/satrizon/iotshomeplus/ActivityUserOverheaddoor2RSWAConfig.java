@@ -2276,8 +2276,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                         }
                     });
                 } else {
-                    if (localProxy != null) {
-                        localProxy.send(data);
+                    TcpBridge proxy = localProxy;
+                    if (proxy != null) {
+                        proxy.send(data);
                     }
                 }
             } else if (port == 5999) {
