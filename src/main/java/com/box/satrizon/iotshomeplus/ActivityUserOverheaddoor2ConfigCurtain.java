@@ -699,6 +699,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
      */
     private void setWakeLock(boolean enable) {
         if (enable) {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                     .newWakeLock(
                             PowerManager.SCREEN_BRIGHT_WAKE_LOCK
@@ -1343,7 +1346,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         stopStream();
                         if (connectMode > 0) {
                             NetMessage outgoing = new NetMessage();
-                            outgoing.subtype = 96;
+                            outgoing.flags2 = 96;
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header h2 = keyed.header;
                             h2.sessionId = cameraDevice.sequence;
@@ -1360,7 +1363,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                 keyed.tail = 0;
                             }
                             outgoing.buffer = keyed.toBytes();
-                            outgoing.flags = 45;
+                            outgoing.subtype = 45;
                             NetClient.getInstance().sendData(outgoing.toBytes());
 
                             dialogManager.dismissProgress();
