@@ -42,6 +42,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
     private boolean returning;
 
     private Receive_Foreground foreground;
+    private boolean foregroundStarted;
     private IotDeviceDatabase netClient;
 
     private int orientation = -1;
@@ -480,6 +481,10 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             netClient.close();
         if (cameraManager != null)
             cameraManager.close();
+        if (foregroundStarted) {
+            foreground.stop();
+            foregroundStarted = false;
+        }
     }
 
     @Override
@@ -492,6 +497,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         if (kind != 0)
             NetClient.getInstance().disconnect();
         foreground.stop();
+        foregroundStarted = false;
     }
 
     @Override
@@ -508,6 +514,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
         resumed = true;
         foreground.start();
+        foregroundStarted = true;
 
         if (kind != 0 && node != null) {
             sendInitCommands();
