@@ -117,10 +117,10 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The proxy on port 5999 is created only when hairIndex is 1 and
-                            // stampTime is non-zero. Otherwise proxyServer keeps whatever value it
-                            // had.
-                            if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0) {
+                            // The proxy on port 5999 is created only when none exists, hairIndex
+                            // is 1 and stampTime is non-zero. Otherwise proxyServer keeps whatever
+                            // value it had.
+                            if (proxyServer == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0) {
                                 proxyServer = new TcpBridge(5999);
                                 // The proxy reports through this same listener, so bytes it
                                 // receives come back as taskid 5999 and are forwarded to 51501.
@@ -1163,11 +1163,14 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
     }
 
     /**
-     * true acquires a new screen-bright lock. false releases the stored one, and does nothing if
-     * none was made.
+     * true acquires a new screen-bright lock unless the stored one is still held. false releases
+     * the stored one, and does nothing if none was made.
      */
     private void setWakeLock(boolean hold) {
         if (hold) {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                return;
+            }
             PowerManager pMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pMgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyWakelockTag");
             wakeLock.acquire();
