@@ -2670,6 +2670,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
     @SuppressLint("InvalidWakeLockTag")
     private void setWakeLock(boolean on) {
         if (on) {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                return;
+            }
             wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(536870922, "MyWakelockTag");
             wakeLock.acquire();
         } else {
