@@ -435,6 +435,10 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		// Both helpers are closed only here, not in onPause.
 		if (serviceHelper != null) serviceHelper.close();
 		if (database != null) database.close();
+		
+		if (adapter != null)
+			for (ValueAnimator animator: adapter.blinkAnimators)
+				if (animator != null) animator.cancel();
 	}
 	
 	@Override
@@ -1707,6 +1711,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							}
 							else
 							{
+								if (blinkAnimators[childPosition] != null) blinkAnimators[childPosition].cancel();
+								
 								blinkAnimators[childPosition] = createColorAnimator(view, "backgroundColor", Color.WHITE, Color.RED);
 							}
 					}

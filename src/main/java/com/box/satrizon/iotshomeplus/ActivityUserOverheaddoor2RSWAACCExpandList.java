@@ -921,6 +921,10 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
             this.authHelper.close();
         if (this.database != null)
             this.database.close();
+        if (this.adapter != null)
+            for (ValueAnimator animator : this.adapter.animators)
+                if (animator != null)
+                    animator.cancel();
     }
 
     @Override
