@@ -253,9 +253,9 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
-                                            (2 == data.blocks[i].mode) ? ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3) :
+                                            (2 == data.blocks[i].mode) ? ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2) :
                                                     ( (3 == data.blocks[i].mode) ?
-                                                            ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2):
+                                                            ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                             NetworkUtils.bytesToString(data.blocks[i].nameB) );
                                     item.event = ActivityUserOverheaddoor2History.this.getString(R.string.notify_system_rollershutter_relay) + "1";
                                     break;
@@ -1083,7 +1083,14 @@ public class ActivityUserOverheaddoor2History extends Activity {
                         // Each new request empties the list before it is sent, so the rows of this
                         // answer are not appended to those of an earlier query, nor cleared when
                         // the answer comes in first.
-                        ActivityUserOverheaddoor2History.this.adapter.items.clear();
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                ActivityUserOverheaddoor2History.this.adapter.items.clear();
+                                ActivityUserOverheaddoor2History.this.adapter.notifyDataSetChanged();
+                            }
+                        });
                         NetClient.getInstance().sendData(message.toBytes());
                         AppLogger.logInfo("ActivityUserOverheaddoor2History", "send history");
                         ActivityUserOverheaddoor2History.this.step++;
@@ -1477,20 +1484,25 @@ public class ActivityUserOverheaddoor2History extends Activity {
 
     /**
      * Asks the camera for its recording list, using the first command id it reports as supported,
-     * in the order 16729, 16701, 16685, and otherwise 8193. The range is taken from the calendars'
-     * full millisecond values. The date pickers change only year, month and day, so both ends keep
-     * the clock time of day from when the screen was created.
+     * in the order 16729, 16701, 16685, and otherwise 8193. The range starts at 00:00:00 of the
+     * start date. The date pickers change only year, month and day, so the end keeps the clock
+     * time of day from when the screen was created.
      */
     private void requestRecordList(HiCamera camera, Calendar startCal, Calendar endCal) {
         if (camera != null) {
+            Calendar dayStart = (Calendar) startCal.clone();
+            dayStart.set(Calendar.HOUR_OF_DAY, 0);
+            dayStart.set(Calendar.MINUTE, 0);
+            dayStart.set(Calendar.SECOND, 0);
+            dayStart.set(Calendar.MILLISECOND, 0);
             if (camera.getCommandFunction(16729)) {
-                camera.sendIOCtrl(16729, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, startCal.getTimeInMillis(), endCal.getTimeInMillis(), (byte) 0, 0));
+                camera.sendIOCtrl(16729, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, dayStart.getTimeInMillis(), endCal.getTimeInMillis(), (byte) 0, 0));
             } else if (camera.getCommandFunction(16701)) {
-                camera.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, startCal.getTimeInMillis(), endCal.getTimeInMillis(), (byte) 0, 1));
+                camera.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, dayStart.getTimeInMillis(), endCal.getTimeInMillis(), (byte) 0, 1));
             } else if (camera.getCommandFunction(16685)) {
-                camera.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, startCal.getTimeInMillis(), endCal.getTimeInMillis(), (byte) 0, 1));
+                camera.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, dayStart.getTimeInMillis(), endCal.getTimeInMillis(), (byte) 0, 1));
             } else {
-                camera.sendIOCtrl(8193, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, startCal.getTimeInMillis(), endCal.getTimeInMillis(), (byte) 0, 1));
+                camera.sendIOCtrl(8193, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, dayStart.getTimeInMillis(), endCal.getTimeInMillis(), (byte) 0, 1));
             }
         }
     }
@@ -1501,13 +1513,13 @@ public class ActivityUserOverheaddoor2History extends Activity {
     }
 
     /**
-     * Turns each date into a single number, year * 360 + month * 30 + day, and compares the two
-     * numbers. For example, 2024/3/5 gives 728640 + 90 + 5 = 728735, and 2024/3/6 gives 728736.
+     * Turns each date into a single number, year * 372 + month * 31 + day, and compares the two
+     * numbers. For example, 2024/3/5 gives 752928 + 93 + 5 = 753026, and 2024/3/6 gives 753027.
      * Months here are 1-based.
      */
     private boolean isDateRangeValid(int startYear, int startMonth, int startDay, int endYear, int endMonth, int endDay) {
-        return startYear * 12 * 30 + startMonth * 30 + startDay
-                <= endYear * 12 * 30 + endMonth * 30 + endDay;
+        return startYear * 12 * 31 + startMonth * 31 + startDay
+                <= endYear * 12 * 31 + endMonth * 31 + endDay;
     }
 
     /**
