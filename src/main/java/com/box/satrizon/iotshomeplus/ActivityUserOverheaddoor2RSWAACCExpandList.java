@@ -219,6 +219,9 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
      * 發送中繼器列表請求
      */
     private void requestDeviceList() {
+        // Kind 0 has no session, so nothing is sent.
+        if (this.kind == 0)
+            return;
         // The reply arrives as command 40 in family 3 and fills the repeater list.
         NetMessage msg = new NetMessage();
         msg.flags = 3;
@@ -234,8 +237,8 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
      * 重新整理设备列表
      */
     private void refreshLists() {
-        // With no device, the lists are left as they are.
-        if (this.device == null)
+        // With no device or no adapter yet, the lists are left as they are.
+        if (this.device == null || this.adapter == null)
             return;
         this.adapter.sensorList.clear();
         this.adapter.remoteSensorList.clear();
@@ -533,6 +536,8 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                             // When blink clears, the animator stored at that position is
                             // cancelled.
                             if (sensor.blink != 0) {
+                                if (this.animators[childPosition] != null)
+                                    this.animators[childPosition].cancel();
                                 this.animators[childPosition] = ActivityUserOverheaddoor2RSWAACCExpandList.this.animateColor(itemView, "backgroundColor", -1, -65536);
                             } else {
                                 if (this.animators[childPosition] != null)

@@ -603,6 +603,17 @@ public class Overheaddoor2JobsTest {
         assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
                 .getText().toString().contains("Light"));
     }
+    /** The 318 door box's accessory list opens with no connection (KIND 0) for the box given to it. */
+    @Test
+    public void doorBoxAccessoriesOpenWithoutAConnection() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityUserOverheaddoor2RSWAACCExpandList.class)
+                .putExtra("KIND", 0).putExtra("DEVICE", new app.device.DeviceRecord((short) 318));
+        org.robolectric.android.controller.ActivityController<ActivityUserOverheaddoor2RSWAACCExpandList> c =
+                Robolectric.buildActivity(ActivityUserOverheaddoor2RSWAACCExpandList.class, intent).setup();
+        shown.put(c.get(), c);
+        android.widget.ExpandableListView groups = c.get().findViewById(R.id.expandlistDevice_user_overheaddoor_rswa_acc_expandlist);
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+    }
     /**
      * The 318 door box's settings (long press, 其他畫面) open with no alert over them and show its
      * values; a direction, stop-reset delay and reverse saved there show again after a new start.
