@@ -1153,7 +1153,6 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 	};
 
 
-	// Not attached to any view.
 	View.OnLongClickListener onLongClickListener = new View.OnLongClickListener()
 	{
 		@Override
@@ -2846,6 +2845,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		talkImage.setOnTouchListener(touchListener);
 		addVImage.setClickable(true);
 		addVImage.setOnClickListener(clickListener);
+		videoTopLayout.setOnLongClickListener(onLongClickListener);
+		videoTopLayout.setOnTouchListener(touchListener);
 
 	}
 

@@ -258,6 +258,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         talkButton.setOnTouchListener(touchListener);
         addVButton.setClickable(true);
         addVButton.setOnClickListener(clickListener);
+        videoTopLayout.setOnTouchListener(touchListener);
     }
 
     @Override

@@ -1681,6 +1681,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         talkButton.setOnTouchListener(touchListener);
         addVButton.setClickable(true);
         addVButton.setOnClickListener(clickListener);
+        videoTopLayout.setOnTouchListener(touchListener);
     }
 
     @Override

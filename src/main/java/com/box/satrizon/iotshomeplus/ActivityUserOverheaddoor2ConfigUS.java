@@ -2232,6 +2232,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         talkImage.setOnTouchListener(touchListener);
         addVideoTopImage.setClickable(true);
         addVideoTopImage.setOnClickListener(clickListener);
+        videoTopLayout.setOnLongClickListener(longClickListener);
+        videoTopLayout.setOnTouchListener(touchListener);
 
     }
 

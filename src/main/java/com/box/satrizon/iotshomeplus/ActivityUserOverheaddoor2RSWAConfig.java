@@ -313,8 +313,6 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                         dialogHelper.setTimeoutListener(guardTimeout);
                         dialogHelper.showSpinnerTimed(6000L);
                     }
-                    dialogHelper.setTimeoutListener(guardTimeout);
-                    dialogHelper.showSpinnerTimed(6000L);
                     return;
                 case R.id.imgHistory_user_overheaddoor_config:
                     intent = new Intent(ActivityUserOverheaddoor2RSWAConfig.this, ActivityUserOverheaddoor2History.class);
@@ -969,6 +967,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
      */
     private void setWakeLock(boolean bStart) {
         if (bStart == true) {
+            if (this.wakeLock != null && this.wakeLock.isHeld()) {
+                return;
+            }
             PowerManager pMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
             this.wakeLock = pMgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyWakelockTag");
             this.wakeLock.acquire();
@@ -1853,6 +1854,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         talkButton.setOnTouchListener(touchListener);
         addVButton.setClickable(true);
         addVButton.setOnClickListener(clickListener);
+        videoTopLayout.setOnLongClickListener(longclickListener);
+        videoTopLayout.setOnTouchListener(touchListener);
 
     }
 
@@ -2254,7 +2257,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
                         @Override
                         public void run() {
-                            if (device.alarmInfo.ids[0] != 0) {
+                            if (device.alarmInfo.ids[0] != 0 && localProxy == null) {
                                 localProxy = new TcpBridge(5999);
                                 localProxy.setDataListener(dataListener);
                             }

@@ -551,6 +551,16 @@ public class Overheaddoor2JobsTest {
                 && com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera.getSnapshot() != null);
     }
 
+    /** On the box's Wi-Fi, a long press on the shutter's video opens the camera settings. */
+    @Test
+    public void longPressOnTheVideoOpensTheCameraSettings() throws Exception {
+        System.setProperty("wifi.ssid", "SK-1002");
+        ActivityUserOverheaddoor2Config door = openDoor("Shutter door", true);
+        System.clearProperty("wifi.ssid");
+        door.findViewById(R.id.rlayoutVideoTop_user_overheaddoor_config).performLongClick();
+        assertEquals(ActivityUserHomeGuardBoxSettingCamera.class, StartApp.classOf(shadowOf(door).getNextStartedActivity()));
+    }
+
     /** A wireless sensor deleted from the 433 door's accessory list (long press, 刪除, on the LAN link) is gone after a new start. */
     @Test
     public void wirelessSensorDeletedStaysDeleted() throws Exception {
