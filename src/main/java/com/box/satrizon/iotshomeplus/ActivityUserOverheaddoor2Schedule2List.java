@@ -51,6 +51,9 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 	private int											waitTicks;
 	private int											sendIndex;
 	private int											ackedIndex;
+	private int											sentCount;
+	private int											ackCount;
+	private int											firstSend;
 
 	private ScheduleAdapter adapter;
 	
@@ -172,6 +175,17 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					NetMessage servResponPkt = new NetMessage(data);
 					NetMessage.FlagBlock list = new NetMessage.FlagBlock();
 					list.fromBytes(servResponPkt.buffer);
+					if (list.flag == (byte)0 && device.sequence == list.header.sessionId
+							&& device.endTime == list.header.timestamp) {
+						waitDialog.dismissProgress();
+						stopRequested = true;
+						if (worker != null && worker.isAlive()){
+							worker.interrupt();
+						}
+						waitDialog.setNegativeListener(cancelListener);
+						waitDialog.setPositiveListener(null);
+						waitDialog.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), 4));
+					}
 				}
 				return;
 				case (byte) 0x7E:
@@ -214,7 +228,12 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					
 					AppLogger.logInfo("ActivityUserOverheaddoor2Schedule2List", "Recv Set Schedule Ack:" + sendIndex + " res:" +netDevice.minor);
 					
+					ackCount++;
 					if (netDevice.minor <= 0) {
+						return;
+					}
+					// An ack answering a copy sent before the current message was built is ignored.
+					if (ackCount <= firstSend) {
 						return;
 					}
 				
@@ -530,6 +549,9 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 			sendIndex = 0;
 			ackedIndex = 0;
 			waitTicks = 0;
+			sentCount = 0;
+			ackCount = 0;
+			firstSend = 0;
 			
 			// Number of 5-slot pages, rounded up: pageSize 5 gives 1, and 7 would give 2.
 			int Times = pageSize/5;
@@ -550,6 +572,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					// sendingMsg keeps its last bytes, so a resend repeats the same page.
 					if (sendIndex == ackedIndex) 
 					{
+						firstSend = sentCount;
 						sendingMsg.flags = 0;
 						sendingMsg.flags2 = (byte) 0xC4;
 						NetMessage.Roster group = new NetMessage.Roster();	
@@ -585,6 +608,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 						sendingMsg.subtype = (byte) 0xE0; //send
 					}
 					NetClient.getInstance().sendData(sendingMsg.toBytes());
+					sentCount++;
 					AppLogger.logInfo("ActivityUserOverheaddoor2Schedule2List", "Send Set Schedule : " + sendIndex);
 					waitTicks++;
 				} else {

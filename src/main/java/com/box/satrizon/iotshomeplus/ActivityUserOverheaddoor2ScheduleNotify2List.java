@@ -48,6 +48,9 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
     private int idleTicks;
     private int sendIndex;
     private int ackIndex;
+    private int sentCount;
+    private int ackCount;
+    private int firstSend;
     private boolean scheduleChanged;
     private boolean resumed;
     private Receive_Foreground foreground;
@@ -157,7 +160,9 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     NetMessage.LargeRecord item = new NetMessage.LargeRecord();
                     item.fromBytes(msg.buffer);
                     AppLogger.logInfo("ActivityUserOverheaddoor2ScheduleNotify2List", "Recv Set Schedule Ack:" + sendIndex + " res:" + (int) item.minor);
-                    if (item.minor > 0) {
+                    ackCount++;
+                    // An ack answering a copy sent before the current packet was built is ignored.
+                    if (item.minor > 0 && ackCount > firstSend) {
                         // The sender increments sendIndex right after building a block. Copying it
                         // here makes sendIndex == ackIndex, which lets the worker build the next
                         // packet.
@@ -493,6 +498,9 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
             sendIndex = 0;
             ackIndex = 0;
             idleTicks = 0;
+            sentCount = 0;
+            ackCount = 0;
+            firstSend = 0;
             // This is the number of five-entry blocks, rounded up. With batchSize 5 it is 5/5 + 0
             // = 1, so one data packet and one closing packet are sent.
             int total = (batchSize / 5) + ((batchSize % 5) != 0 ? 1 : 0);
@@ -501,6 +509,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     // A new packet is built only after the previous one was acknowledged.
                     // Otherwise msg still holds the last bytes and the same packet goes out again.
                     if (sendIndex == ackIndex) {
+                        firstSend = sentCount;
                         msg.flags = 0;
                         msg.flags2 = -38;
                         NetMessage.ListPacket item = new NetMessage.ListPacket();
@@ -532,6 +541,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                         msg.subtype = (byte) 0xE0;
                     }
                     NetClient.getInstance().sendData(msg.toBytes());
+                    sentCount++;
                     AppLogger.logInfo("ActivityUserOverheaddoor2ScheduleNotify2List", "Send Set Schedule : " + sendIndex);
                     idleTicks++;
                 }
