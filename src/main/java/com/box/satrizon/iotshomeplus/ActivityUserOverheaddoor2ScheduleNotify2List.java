@@ -121,12 +121,6 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     return;
                 }
                 else
-                if (data[2] == 118) {
-                    NetMessage msg = new NetMessage(data);
-                    new NetMessage.FlagBlock().fromBytes(msg.buffer);
-                    return;
-                }
-                else
                 if (data[2] == 28 || data[2] == 66) {
                     NetMessage msg = new NetMessage(data);
                     NetMessage.StatusPacket item = new NetMessage.StatusPacket();
