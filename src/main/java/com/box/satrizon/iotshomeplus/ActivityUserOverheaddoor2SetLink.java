@@ -1365,7 +1365,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s1RsDoorSpinner.setSelection(1);
         else if ((device.bootsBlock.skillShort & 0x0008) > 0)
             s1RsDoorSpinner.setSelection(2);
-        else if ((device.bootsBlock.skillShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.bootsBlock.skillShort & 0x0010) > 0)
             s1RsDoorSpinner.setSelection(3);
         else
             s1RsDoorSpinner.setSelection(0);
@@ -1397,7 +1397,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s2RsDoorSpinner.setSelection(1);
         else if ((device.bootsBlock.sizeShort & 0x0008) > 0)
             s2RsDoorSpinner.setSelection(2);
-        else if ((device.bootsBlock.sizeShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.bootsBlock.sizeShort & 0x0010) > 0)
             s2RsDoorSpinner.setSelection(3);
         else
             s2RsDoorSpinner.setSelection(0);
@@ -1428,7 +1428,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s3RsDoorSpinner.setSelection(1);
         else if ((device.bootsBlock.powerShort & 0x0008) > 0)
             s3RsDoorSpinner.setSelection(2);
-        else if ((device.bootsBlock.powerShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.bootsBlock.powerShort & 0x0010) > 0)
             s3RsDoorSpinner.setSelection(3);
         else
             s3RsDoorSpinner.setSelection(0);
@@ -1461,7 +1461,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s1OffRsDoorSpinner.setSelection(1);
         else if ((device.bootsBlock.defenseShort & 0x0008) > 0)
             s1OffRsDoorSpinner.setSelection(2);
-        else if ((device.bootsBlock.defenseShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.bootsBlock.defenseShort & 0x0010) > 0)
             s1OffRsDoorSpinner.setSelection(3);
         else
             s1OffRsDoorSpinner.setSelection(0);
@@ -1495,7 +1495,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s2OffRsDoorSpinner.setSelection(1);
         else if ((device.bootsBlock.luckShort & 0x0008) > 0)
             s2OffRsDoorSpinner.setSelection(2);
-        else if ((device.bootsBlock.luckShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.bootsBlock.luckShort & 0x0010) > 0)
             s2OffRsDoorSpinner.setSelection(3);
         else
             s2OffRsDoorSpinner.setSelection(0);
@@ -1529,7 +1529,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s3OffRsDoorSpinner.setSelection(1);
         else if ((device.bootsBlock.vigorShort & 0x0008) > 0)
             s3OffRsDoorSpinner.setSelection(2);
-        else if ((device.bootsBlock.vigorShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.bootsBlock.vigorShort & 0x0010) > 0)
             s3OffRsDoorSpinner.setSelection(3);
         else
             s3OffRsDoorSpinner.setSelection(0);
