@@ -1065,7 +1065,7 @@ public class ActivityUserSmartplugConfig extends Activity {
         kind = getIntent().getIntExtra("KIND", 0);
 
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-        savedDevice = device.copy();
+        savedDevice = device != null ? device.copy() : null;
         responded = false;
         confirmed = false;
         pollCounter = 0;
