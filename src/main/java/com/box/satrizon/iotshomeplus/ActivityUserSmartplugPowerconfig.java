@@ -37,7 +37,7 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
     DeviceRecord dataSnapshot;
     private int orientation = -1;
     private Thread worker;
-    private boolean stopped;
+    private volatile boolean stopped;
     private volatile int tick;
     private boolean resumed;
     private DialogManager dialog;
@@ -225,6 +225,15 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                 GuardedConnection.SessionData nodex = ActivityUserSmartplugPowerconfig.this.node;
                 if (!nodex.dirty) sendNodeCommand(nodex);
             }
+
+            // A send stopped by a failure starts again once the connection is back.
+            if (worker != null && !worker.isAlive()) {
+                stopped = false;
+                tick = 0;
+                worker = new Thread(pollTask);
+                worker.start();
+                dialog.showMessage("");
+            }
         }
 
         @Override
@@ -239,7 +248,7 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                              || ActivityUserSmartplugPowerconfig.this.kind != kind)
                 return;
             // Sending stops on every failure of this node and kind, including those that lead to a
-            // reattempt below.
+            // reattempt below; onConnectComplete starts it again after a reattempt.
             stopped = true;
             // Stop the polling thread
             if (worker != null && worker.isAlive())
@@ -456,9 +465,8 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
             Short parsed = 0x0000;
             try {
                 // Empty or non-numeric text jumps to the alert before any field is written.
-                // Numbers outside the short range wrap on the cast: 70000 becomes 4464.
-                int parsedInt = Integer.parseInt(editTemperature.getText().toString());
-                parsed = (short) parsedInt;
+                // Numbers outside the short range also jump to the alert.
+                parsed = Short.parseShort(editTemperature.getText().toString());
                 data.extras.widthShort = parsed;
             } catch (NumberFormatException e) {
                 e.printStackTrace();

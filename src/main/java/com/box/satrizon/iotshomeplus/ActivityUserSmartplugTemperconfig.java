@@ -368,6 +368,14 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                         sendNodeRequest(ActivityUserSmartplugTemperconfig.this.node);
                     }
                 }
+
+                // A send stopped by a failure starts again once the connection is back.
+                if (pollThread != null && !pollThread.isAlive()) {
+                    pollStopped = false;
+                    pollThread = new Thread(pollRunnable);
+                    pollThread.start();
+                    dialogHelper.showMessage("");
+                }
             }
             else {
                 pollStopped = true;
