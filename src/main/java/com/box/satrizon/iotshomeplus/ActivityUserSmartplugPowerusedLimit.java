@@ -659,6 +659,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				// the saved copy and a save is sent.
 				if(savedDevice.extras.layerByte != 1 &&  savedDevice.extras.layerByte != 5 &&  savedDevice.extras.layerByte != 10 &&  savedDevice.extras.layerByte != 15 &&  savedDevice.extras.layerByte != 25){
                     savedDevice.extras.layerByte = 1;
+                    device.extras.layerByte = 1;
                     startStatusRefresh();
                 }
 				
