@@ -48,12 +48,13 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Writes the toggle state into the entry and redraws. This does not set changed.
+				// Writes the toggle state into the entry, marks the list changed and redraws.
 				NetMessage.GroupEntry item = items.get(position);
 				
 				if (v.getId() == R.id.togglebtnEnable_item_smartplug_schedule2) {
 					ToggleButton toggle = (ToggleButton) v.findViewById(R.id.togglebtnEnable_item_smartplug_schedule2);
 					item.action = (byte) (toggle.isChecked() ? 1 : 0);
+					changed = true;
 					
 					ScheduleAdapter.this.notifyDataSetChanged();
 				}
@@ -190,6 +191,12 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 		NetClient.getInstance().sendData(req.toBytes());
 	}
 	
+	private boolean hasNonzeroFlag(byte[] buffer) {
+		NetMessage.FlagBlock flags = new NetMessage.FlagBlock();
+		flags.fromBytes(new NetMessage(buffer).buffer);
+		return flags.flag != 0;
+	}
+	
 	NetClient.RecvListener packetListener = new NetClient.RecvListener() {
 		@Override
 		public void onRecv(byte[] buffer, GuardedConnection.SessionData node, int kind, int conn) {
@@ -264,7 +271,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						setResult(-1, intent);
 						finish();
 					}
-				} else if (msgSubtype == 118) {
+				} else if (msgSubtype == 118 && hasNonzeroFlag(buffer)) {
 					NetMessage msg = new NetMessage(buffer);
 					new NetMessage.FlagBlock().fromBytes(msg.buffer);
 					return;

@@ -133,6 +133,26 @@ public class PlugLightSettingsTest {
         assertEquals(0x01, ((NetMessage.GroupEntry) kept.getAdapter().getItem(0)).weekdays);
     }
 
+    /** A weekly entry switched on with its row's switch alone is sent on back and stays on at the next start. */
+    @Test
+    public void plugWeeklyEntrySwitchedOnIsKept() throws Exception {
+        ActivityUserSmartplugSchedule2List list = weeklyList(304);
+        addWeekly(list, R.id.rlayout0_user_smartplug_schedule2_selectweek);
+        leaveAndSave(list);
+
+        ActivityUserSmartplugSchedule2List again = weeklyList(304);
+        ListView rows = again.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(0, ((NetMessage.GroupEntry) rows.getAdapter().getItem(0)).action);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.togglebtnEnable_item_smartplug_schedule2).performClick();
+        leaveAndSave(again);
+
+        ActivityUserSmartplugSchedule2List last = weeklyList(304);
+        ListView kept = last.findViewById(R.id.listviewMain_user_common_list);
+        waitFor(() -> kept.getAdapter().getCount() == 1);
+        assertEquals(1, ((NetMessage.GroupEntry) kept.getAdapter().getItem(0)).action);
+    }
+
     /** Two hours marked in the older light's week and the schedule turned on come back at the next start. */
     @Test
     public void lightHourScheduleIsKeptByTheLight() throws Exception {
