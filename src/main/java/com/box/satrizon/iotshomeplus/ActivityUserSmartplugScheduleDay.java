@@ -287,7 +287,7 @@ public class ActivityUserSmartplugScheduleDay extends Activity {
                     // A nonzero flag and a mismatched header both just leave the switch. The alert
                     // is shown only when the record matches this device's sequence and endTime.
                     if (flagBlock.flag != 0) break;
-                    if (device.sequence != flagBlock.header.sessionId ||
+                    if (device == null || device.sequence != flagBlock.header.sessionId ||
                             device.endTime  != flagBlock.header.timestamp) break core_block;
                     waitDialog.dismissProgress();
                     waitDialog.setNegativeListener(dismissListener);
@@ -356,7 +356,7 @@ public class ActivityUserSmartplugScheduleDay extends Activity {
                 // The waiter gets this listener, so its outcome returns here. Because connecTask
                 // is now non-null, its next failure takes the final path above.
                 connecTask = new ConnectWaiter(ActivityUserSmartplugScheduleDay.this, error,
-                        ActivityUserSmartplugScheduleDay.this.node, ActivityUserSmartplugScheduleDay.this.kind, new long[]{ ActivityUserSmartplugScheduleDay.this.device.endTime },
+                        ActivityUserSmartplugScheduleDay.this.node, ActivityUserSmartplugScheduleDay.this.kind, ActivityUserSmartplugScheduleDay.this.device == null ? null : new long[]{ ActivityUserSmartplugScheduleDay.this.device.endTime },
                         recvListener, this);
                 connecTask.start3();
             }
