@@ -61,8 +61,9 @@ public class ActivityUserSmartplugScheduleList extends Activity {
     private boolean stopped;
 
     private void loadScripts() {
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = this.openFileInput("userschedule.dat");
+            fin = this.openFileInput("userschedule.dat");
             // File layout: slots 1..5 in order, each a 168-byte name followed by its table. The
             // size check needs 5 × (168 + 168) = 1680 bytes. A shorter file keeps the default
             // names and the zeroed tables.
@@ -80,6 +81,14 @@ public class ActivityUserSmartplugScheduleList extends Activity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
