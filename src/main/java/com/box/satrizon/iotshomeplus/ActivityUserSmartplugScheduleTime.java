@@ -154,7 +154,7 @@ public class ActivityUserSmartplugScheduleTime extends Activity
                         return;
                     }
                     // check session info
-                    if (device.sequence != msg.header.sessionId || device.endTime != msg.header.timestamp) {
+                    if (device == null || device.sequence != msg.header.sessionId || device.endTime != msg.header.timestamp) {
                         return;
                     }
 
@@ -223,8 +223,11 @@ public class ActivityUserSmartplugScheduleTime extends Activity
                 // progress dialogs.
                 if (!loadingDialog.isProgressShowing()) loadingDialog.showSpinner();           // start progress
 
-                long[] tag = new long[1];
-                tag[0] = device.endTime;
+                long[] tag = null;
+                if (device != null) {
+                    tag = new long[1];
+                    tag[0] = device.endTime;
+                }
                 connectTask = new ConnectWaiter(ActivityUserSmartplugScheduleTime.this, code, node, kind, tag, dataListener, connectListener);
                 connectTask.start3();
             }
