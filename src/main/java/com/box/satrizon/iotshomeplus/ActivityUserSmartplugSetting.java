@@ -33,7 +33,7 @@ public class ActivityUserSmartplugSetting extends Activity {
 	
 	private boolean resumed;
 	private Thread worker;
-	private boolean paused;
+	private volatile boolean paused;
 	private ConnectWaiter connectTask;
 	private Receive_Foreground foregroundReceiver;
 	private int orientation = -1, tick;
