@@ -47,8 +47,8 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
     private DeviceIconLoader connectionHelper;
     private Thread pollThread;
     private Thread refreshThread;
-    private boolean pollStopped;
-    private boolean refreshStopped;
+    private volatile boolean pollStopped;
+    private volatile boolean refreshStopped;
     private int pollCount;
     private int refreshCount;
     boolean initialSync;

@@ -150,7 +150,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 	
 	private ScheduleAdapter adapter;
 	
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	private Thread worker;
 	

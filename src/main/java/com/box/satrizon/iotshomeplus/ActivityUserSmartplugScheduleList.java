@@ -58,7 +58,7 @@ public class ActivityUserSmartplugScheduleList extends Activity {
     private int kind;
     private boolean resumedOnce;
     private Thread worker;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private void loadScripts() {
         FileInputStream fin = null;

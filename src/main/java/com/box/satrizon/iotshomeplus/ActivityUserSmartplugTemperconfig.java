@@ -41,7 +41,7 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
     private float targetTemper;
 
     private Thread pollThread;
-    private boolean pollStopped = false;
+    private volatile boolean pollStopped = false;
     private int pollCount = 0;
 
     //公共组件
