@@ -405,6 +405,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             originalRelayStates = 4;
             finishing = true;
+            originalGuardStates.startWithInterval(clickListener2, 50);
         }
     }
 
@@ -1013,6 +1014,19 @@ public class ActivityUserWifiCamMedia extends Activity
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                if (output != null)
+                {
+                    try
+                    {
+                        output.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
+            }
 
         }
 
@@ -1447,7 +1461,6 @@ public class ActivityUserWifiCamMedia extends Activity
         public void onTimeout()
         {
             dialog.dismissProgress();
-            retryCount = 5;
 
             if (relayChanged == false && retryCount < 2)
             {
