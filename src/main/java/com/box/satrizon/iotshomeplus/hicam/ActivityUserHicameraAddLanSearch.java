@@ -246,6 +246,7 @@ public class ActivityUserHicameraAddLanSearch extends Activity {
 				uids.clear();
                 ids.clear();
 				labels.clear();
+				listAdapter.notifyDataSetChanged();
 				progressIndicator.showSpinnerTimed(3000L);
 				searchSdk.search2();
 			}
@@ -354,12 +355,19 @@ public class ActivityUserHicameraAddLanSearch extends Activity {
 	HiSearchSDK.ISearchResult searchResultListener = new HiSearchSDK.ISearchResult()
 	{
 		@Override
-		public void onReceiveSearchResult(HiSearchSDK.HiSearchResult hiResult)
+		public void onReceiveSearchResult(final HiSearchSDK.HiSearchResult hiResult)
 		{
-			if ( !TextUtils.isEmpty(hiResult.uid.substring(0, 4) ) )
+			final boolean valid = !TextUtils.isEmpty(hiResult.uid.substring(0, 4) );
+			final TimedValue timedValue = valid ? cameraDatabase.getCameraByHiUid(hiResult.uid) : null;
+
+			// 回UI線程更新列表
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+			if ( valid )
 				if ( !uids.contains(hiResult.uid) )
 				{
-					final TimedValue timedValue = cameraDatabase.getCameraByHiUid(hiResult.uid);
 					// Outside dialog mode only cameras found in the database are listed. In dialog
 					// mode every camera is listed, and unregistered ones get id "-1".
 					if  ( !ApplicationIOTNoGroup.getInstance().dialogShown ) // 攝影機列表模式,只顯示紀錄資料庫中的攝影機
@@ -394,12 +402,6 @@ public class ActivityUserHicameraAddLanSearch extends Activity {
 						}
 					}
 				}
-
-			// 回UI線程更新列表
-			runOnUiThread(new Runnable()
-			{
-				public void run()
-				{
 					progressIndicator.dismissProgress();
 					listAdapter.notifyDataSetChanged();
 				}
