@@ -102,6 +102,7 @@ public class ActivityUserHicameraAddWifiList extends Activity {
 
                 case R.id.imgTool2_user_common_list:
                     if (searchMode) {
+                        if (camera == null) break;
                         waitDialog.showSpinnerTimed(8000L);
                         // The reply arrives with the same type in receiveIOCtrlData, which
                         // dismisses the spinner and refreshes the list.
@@ -160,12 +161,12 @@ public class ActivityUserHicameraAddWifiList extends Activity {
                     // RESET_ONE_SIZE+36.
                     int searchCount = Packet.byteArrayToInt_Little(bytes, 0);
                     int RESET_ONE_SIZE = VelreViaDefines.SWifiAp.getTotalSize();
-                    // The lists are cleared before parsing, so a zero count or a too-short reply
-                    // leaves an empty list.
-                    wifiApList.clear();
-                    ssidList.clear();
-                    signalLevels.clear();
-                    signalTexts.clear();
+                    // The reply is parsed into new lists that replace the shown lists on the UI
+                    // thread, so a zero count or a too-short reply leaves an empty list.
+                    final ArrayList<VelreViaDefines.SWifiAp> newAps = new ArrayList<>();
+                    final ArrayList<String> newSsids = new ArrayList<>();
+                    final ArrayList<Byte> newLevels = new ArrayList<>();
+                    final ArrayList<String> newTexts = new ArrayList<>();
                     // 40 bytes is the count plus one record's 36 read bytes. The loop also stops
                     // when the next record would run past the buffer, so an overstated count only
                     // shortens the list.
@@ -181,22 +182,30 @@ public class ActivityUserHicameraAddWifiList extends Activity {
 
                             String tempSSID = NetworkUtils.bytesToString(strSSID);
                             // Duplicate SSIDs are dropped; the first record seen wins.
-                            if (!ssidList.contains(tempSSID)) {
+                            if (!newSsids.contains(tempSSID)) {
                                 VelreViaDefines.SWifiAp tmp = new VelreViaDefines.SWifiAp(strSSID, Mode, EncType, Signal, Status);
-                                wifiApList.add(tmp);
-                                ssidList.add(tempSSID);
+                                newAps.add(tmp);
+                                newSsids.add(tempSSID);
                                 final int WATCH_LEVELS = 4;
                                 Byte level = (byte) (WifiManager.calculateSignalLevel(Signal, WATCH_LEVELS));
-                                signalLevels.add(level);
+                                newLevels.add(level);
                                 // Shown as a percentage, e.g. Signal 75 gives "75%".
                                 String signalTxt = tmp.Signal + "%";
-                                signalTexts.add(signalTxt);
+                                newTexts.add(signalTxt);
                             }
                         }
                     }
                     // The dialog and adapter are UI objects, so they are updated on the UI thread.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            wifiApList.clear();
+                            ssidList.clear();
+                            signalLevels.clear();
+                            signalTexts.clear();
+                            wifiApList.addAll(newAps);
+                            ssidList.addAll(newSsids);
+                            signalLevels.addAll(newLevels);
+                            signalTexts.addAll(newTexts);
                             waitDialog.dismissProgress();
                             adapter.notifyDataSetChanged();
                         }
