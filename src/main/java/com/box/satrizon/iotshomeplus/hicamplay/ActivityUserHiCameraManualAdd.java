@@ -181,6 +181,9 @@ public class ActivityUserHiCameraManualAdd extends Activity {
             // from here. The spinner gives up after 8000 ms and shows the timeout alert.
             if((!ApplicationIOTNoGroup.getInstance().notifyEnabled) && (camData.cameraType >= 2))
             {
+              if (camera != null && camera.getConnectState() != 0) {
+                camera.disconnect(1);
+              }
               HiCamManager.getInstance().init(ActivityUserHiCameraManualAdd.this);
               camera = new HiCamera(getApplicationContext(), camData.hicamId, "admin", "admin");
               camera.registerIOSessionListener(sessionCallback);
@@ -415,8 +418,8 @@ public class ActivityUserHiCameraManualAdd extends Activity {
     
     if(editMode)
     {
-      // A stored kitMac of 0 means the camera was added by serial, so the serial is shown instead.
-      if(camData.kitMac != 0)
+      // An idSource other than 1 means the camera was added by serial, so the serial is shown instead.
+      if(camData.idSource == 1)
           hicamIdInput.setText(Long.toString(camData.kitMac));
       else
           this.hicamIdInput.setText(camData.hicamId);
