@@ -244,7 +244,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
                 return;
             }
 
-            String encoding = Base64.encodeToString(buffer, Base64.DEFAULT);
+            String encoding = Base64.encodeToString(buffer, Base64.NO_WRAP);
             HttpGet request = new HttpGet(url);
 
             request.addHeader("Accept", "*/*");
@@ -255,7 +255,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
             request.addHeader("Connection", "Keep-Alive");
             request.addHeader("Authorization", "Basic " + encoding);
 
-            HttpClient client = AndroidHttpClient.newInstance("android");
+            AndroidHttpClient client = AndroidHttpClient.newInstance("android");
 
             HttpResponse response;
             BufferedReader reader = null;
@@ -287,6 +287,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
                         e.printStackTrace();
                     }
                 }
+                client.close();
             }
         }
     }

@@ -2327,7 +2327,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                 return;
             }
 
-            String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
+            String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
             HttpGet request = new HttpGet(url);
 
