@@ -348,6 +348,7 @@ public class ActivityUserHiCameraManualList extends Activity {
 					if(jsonList != null) {
 						// Runs only when a Cameras array came back. Each entry is then saved again
 						// with the server's values.
+						AppDatabase.Camera2[] storedCams = cameraStore.queryLocalCameras(1);
 						cameraStore.resetCameraAuth(1);
 						int length = jsonList.length();
 						for (int c=0; c < length; c++) {
@@ -370,6 +371,15 @@ public class ActivityUserHiCameraManualList extends Activity {
 								camDb.nickname = cameraName;
 								camDb.user = "admin";
 								camDb.password = "CAMERA_PASSWORD_PLACEHOLDER";
+								if (storedCams != null) {
+									for (AppDatabase.Camera2 stored : storedCams) {
+										if ((stored != null) && (stored.kitMac == cameraId) && cameraUid.equals(stored.hicamId)) {
+											camDb.user = stored.user;
+											camDb.password = stored.password;
+											break;
+										}
+									}
+								}
 								camDb.cameraType = cameraType;
 								camDb.cameraAuth = cameraAuth;
 								camDb.localType = 1;
@@ -727,6 +737,7 @@ public class ActivityUserHiCameraManualList extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		imageLoader.clearCache();
 		imageLoader.releaseBitmap();
 		if (cameraStore != null) {
