@@ -104,7 +104,9 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
                         // is used as is. Otherwise the zone text is prefixed, e.g. zone "886" and
                         // number "912345678" give "886912345678", and the result is then
                         // normalized with that zone.
-                        if (iZoneNumber < 0)
+                        if (editMode)
+                            phone = shareData.shareUserNumber;
+                        else if (iZoneNumber < 0)
                             phone = phoneEdit.getText().toString();
                         else {
                             StringBuilder sb = new StringBuilder();

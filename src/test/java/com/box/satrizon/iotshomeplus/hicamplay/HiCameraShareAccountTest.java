@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.box.satrizon.iotshomeplus.R;
@@ -125,5 +126,34 @@ public class HiCameraShareAccountTest {
         ListView rows2 = again.findViewById(R.id.listviewMain_user_common_list);
         idleUntil(() -> rows2.getAdapter().getCount() == 1);
         assertEquals("886987654321", number(rows2, 0));
+    }
+
+    /** A share to a Hong Kong number, its nickname edited afterwards, stays with that number. */
+    @Test
+    public void editedShareKeepsItsAccount() throws Exception {
+        new SettingsStore(RuntimeEnvironment.getApplication()).setUserPhoneNumber("8869" + System.nanoTime());
+        ActivityUserHicameraShareAccountList list = Robolectric.buildActivity(ActivityUserHicameraShareAccountList.class).setup().get();
+        ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
+        list.findViewById(R.id.imgTool3_user_common_list).performClick();
+        Intent toConfig = shadowOf(list).getNextStartedActivity();
+        ActivityUserHicameraShareAccountConfig config = Robolectric.buildActivity(ActivityUserHicameraShareAccountConfig.class, toConfig).setup().get();
+        ((Spinner) config.findViewById(R.id.spinnerPhone_user_hicamera_use_shareaccount_config)).setSelection(2);
+        ((EditText) config.findViewById(R.id.editPhone_user_hicamera_use_shareaccount_config)).setText("912345678");
+        ((EditText) config.findViewById(R.id.editNickName_user_hicamera_use_user_shareaccount_config)).setText("Aunt");
+        config.findViewById(R.id.imgFinish_user_hicamera_use_shareaccount_config).performClick();
+        idleUntil(config::isFinishing);
+        shadowOf(list).receiveResult(toConfig, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+        assertEquals("852912345678", number(rows, 0));
+
+        shadowOf(rows).performItemClick(0);
+        Intent toEdit = shadowOf(list).getNextStartedActivity();
+        ActivityUserHicameraShareAccountConfig edit = Robolectric.buildActivity(ActivityUserHicameraShareAccountConfig.class, toEdit).setup().get();
+        ((EditText) edit.findViewById(R.id.editNickName_user_hicamera_use_user_shareaccount_config)).setText("Auntie");
+        edit.findViewById(R.id.imgFinish_user_hicamera_use_shareaccount_config).performClick();
+        idleUntil(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        shadowOf(list).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("852912345678", number(rows, 0));
     }
 }
