@@ -481,6 +481,9 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (camera != null) {
                             Bitmap bmp = camera.getSnapshot();
+                            if (bmp == null) {
+                                return;
+                            }
                             saveImageSAF(bmp, filename);
                             Toast toast = Toast.makeText(getApplicationContext(), "圖片儲存完畢", Toast.LENGTH_SHORT);
                             toast.show();
@@ -2357,6 +2360,8 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                ((AndroidHttpClient) httpClient).close();
+
                 if (reader != null) {
                     try {
                         reader.close();
@@ -2419,6 +2424,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
         // The receiver and timer are recreated on each resume. The timer task is scheduled only
         // when the first human frame arrives.
         humanReceiver = new HumanReceiver();
+        lastHumanTime = 0;
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(HUMAN_ACTION);
@@ -2795,6 +2801,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
         if (humanReceiver != null) {
             unregisterReceiver(humanReceiver);
+            humanReceiver = null;
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +30,8 @@ import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamList;
 import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamMedia;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
 import com.velrevia.control.HiCamera;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +131,24 @@ public class CameraViewsTest {
         int heard = HiCamera.soundHeard("HICM-000001-SATRZ");
         Thread.sleep(200);
         assertEquals(heard, HiCamera.soundHeard("HICM-000001-SATRZ"));
+    }
+
+    // Left for another app and come back to, the live view closes, as on every return but from its own screens.
+    @Test
+    public void liveViewComeBackToFromAnotherAppCloses() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = liveView();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(live);
+        phone.callActivityOnStop(live);
+        phone.callActivityOnRestart(live);
+        phone.callActivityOnStart(live);
+        phone.callActivityOnResume(live);
+        assertTrue(live.isFinishing());
+        assertEquals(-77, shadowOf(live).getResultCode());
+        phone.callActivityOnPause(live);
+        phone.callActivityOnStop(live);
+        phone.callActivityOnDestroy(live);
     }
 
     /** The views under this one that have none under them. */
