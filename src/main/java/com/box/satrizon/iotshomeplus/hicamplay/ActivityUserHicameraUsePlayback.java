@@ -105,6 +105,7 @@ public class ActivityUserHicameraUsePlayback extends Activity {
                             }
 
                             fileInfos.clear();
+                            fileIndex = -1;
                             for (int i = 0; i < slots.length; i++) {
                                 slots[i].fileIndex = -1;
                             }
@@ -215,7 +216,7 @@ public class ActivityUserHicameraUsePlayback extends Activity {
                                     MinuteSlot slot = slots[currentPos];
 
                                     if (slot.fileIndex >= 0) {
-                                        VelreViaDefines.HI_P2P_FILE_INFO fileInfo = fileInfos.get(fileIndex);
+                                        VelreViaDefines.HI_P2P_FILE_INFO fileInfo = fileInfos.get(slot.fileIndex);
                                         camera.sendIOCtrl(16677, VelreViaDefines.HI_P2P_PB_SETPOS_REQ.parseContent(0, slot.percent, fileInfo.sStartTime.parseContent()));
 
                                         long begin = (long) (fileInfo.sStartTime.hour * 3600 + fileInfo.sStartTime.minute * 60 + fileInfo.sStartTime.second) * 1000;
@@ -331,7 +332,7 @@ public class ActivityUserHicameraUsePlayback extends Activity {
                             if (minutePos < slots.length) {
                                 for (int i = minutePos; i < slots.length; i++) {
                                     MinuteSlot minuteSlot = slots[i];
-                                    if (minuteSlot.fileIndex != fileIndex) {
+                                    if ((minuteSlot.fileIndex >= 0) && (minuteSlot.fileIndex != fileIndex)) {
                                         fileIndex = minuteSlot.fileIndex;
                                         minutePos = i;
                                         isDone = false;
@@ -673,6 +674,14 @@ public class ActivityUserHicameraUsePlayback extends Activity {
     protected void onResume() {
         super.onResume();
         seekPending = false;
+
+        if (camDataUnit != null) {
+            camDataUnit.registerIOSessionListener(ioSessionCallback);
+        } else {
+            camera.registerIOSessionListener(ioSessionCallback);
+        }
+
+        camera.registerPlayStateListener(playStateCallback);
     }
 
     @Override
