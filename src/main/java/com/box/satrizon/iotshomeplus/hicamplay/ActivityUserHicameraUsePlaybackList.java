@@ -390,6 +390,10 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 
 		// release the dialog
 		dialogHelper.dismissAlert();
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -414,9 +418,13 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 		if (localPlayer != null)
 		{
 			localPlayer.unregisterPlayLocalStateListener(playLocalCallback);
-			// Abandon any MP4 conversion in progress.
+			// Abandon any MP4 conversion in progress and remove its partial output.
 			localPlayer.Stop2Mp4();
 			localPlayer = null;
+			if (outputFile != null && outputFile.exists())
+			{
+				outputFile.delete();
+			}
 		}
 
 		foregroundReceiver.unregister();
@@ -467,8 +475,10 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 			pendingFinish = false;
 			if (camera != null)
 			{
-				// onPause removed the session listener, so it is added back for the next search.
+				// onPause removed both listeners, so they are added back for the next search and
+				// download.
 				camera.registerIOSessionListener(sessionCallback);
+				camera.registerDownloadListener(downloadCallback);
 			}
 
 			// 0x3C is the custom-range picker; -1 is RESULT_OK.
@@ -621,6 +631,10 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 
 			case 10:
 			{
+				if (camera == null)
+				{
+					break;
+				}
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 				int position = info.position;
 				PlaybackItem data = adapter.items.get(position);
@@ -725,6 +739,7 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 				if (len > 0)
 				{
 					int segmentSize = HI_P2P_FILE_INFO.sizeof();
+					final ArrayList<PlaybackItem> received = new ArrayList<>();
 					for (int i = 0; i < len; i++)
 					{
 						// Stop at a record that would run past the received data; with record size
@@ -738,19 +753,29 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 						HI_P2P_FILE_INFO inf = new HI_P2P_FILE_INFO(dataSeg);
 
 						PlaybackItem items_single = new PlaybackItem(inf, dataSeg);
-						items.add(items_single);
+						received.add(items_single);
 					}
-					// The list view sees records only after the final packet, as one copy of
-					// everything gathered. An empty result never sends message 0, so the list
-					// stays empty.
-					if (isEnd == 1)
+					// Records are gathered on the UI thread. The list view sees records only after
+					// the final packet, as one copy of everything gathered. An empty result leaves
+					// the list empty.
+					final boolean isLast = (isEnd == 1);
+					handler.post(new Runnable()
 					{
-						if (!items.isEmpty())
+						@Override
+						public void run()
 						{
-							adapter.items = new ArrayList<>(items);
-							handler.sendEmptyMessage(0);
+							items.addAll(received);
+							if (isLast)
+							{
+								if (!items.isEmpty())
+								{
+									adapter.items = new ArrayList<>(items);
+									dialogHelper.dismissProgress();
+									adapter.notifyDataSetChanged();
+								}
+							}
 						}
-					}
+					});
 				}
 			}
 		}
@@ -1050,6 +1075,14 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 								dialogHelper.showAlert(false, getString(R.string.dialog_title_message), "轉換失敗");
 							}
 						}
+						else
+						{
+							localPlayer.unregisterPlayLocalStateListener(playLocalCallback);
+							localPlayer = null;
+							progressDialog.setProgress(100);
+							progressDialog.dismiss();
+							Toast.makeText(getApplicationContext(), "成功產生影片檔於" + outputPath, Toast.LENGTH_SHORT).show();
+						}
 					}
 					else if (fileType == 1 || fileType == 2)
 					{
@@ -1059,6 +1092,7 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 						outputName = videoName + extension;
 						File cacheFile = new File(cacheDir, cacheName + extension);
 						File videoFile = new File(videoDir, videoName + extension);
+						progressDialog.dismiss();
 						// AVI and MP4 downloads need no conversion and are moved out of the cache.
 						if (cacheFile.exists() && cacheFile.renameTo(videoFile))
 						{
@@ -1177,8 +1211,8 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 
 								if (outputStream != null)
 								{
-									// Copied in 2048-byte chunks; IO errors are ignored and the
-									// streams are still closed.
+									// Copied in 2048-byte chunks; an IO error removes the entry,
+									// and the streams are still closed.
 									byte[] buf = new byte[2048];
 									int len = 0;
 									while ((len = inputStream.read(buf)) != -1)
@@ -1190,6 +1224,12 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 							}
 							catch (IOException e)
 							{
+								if (fileUriTemp != null)
+								{
+									resolver.delete(fileUriTemp, null, null);
+								}
+								dialogHelper.setNegativeListener(emptyDialogListener);
+								dialogHelper.showAlert(false, getString(R.string.dialog_title_message), "處理檔案失敗");
 							}
 							finally
 							{
@@ -1240,6 +1280,11 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 					localPlayer.unregisterPlayLocalStateListener(playLocalCallback);
 					localPlayer.Stop2Mp4();
 					localPlayer = null;
+
+					if (progressDialog != null)
+					{
+						progressDialog.dismiss();
+					}
 
 					dialogHelper.setNegativeListener(emptyDialogListener);
 					dialogHelper.showAlert(false, getString(R.string.dialog_title_message), "處理檔案失敗");

@@ -256,6 +256,37 @@ public class CameraViewsTest {
                 resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.RELATIVE_PATH));
     }
 
+    // Back on the playback list from a recording's player, a recording is downloaded.
+    @Test
+    public void recordingDownloadsAfterComingBackFromItsPlayer() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = liveView();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        live.findViewById(R.id.btnPlayback_user_hicamera_use_livescreen).performClick();
+        ActivityUserHicameraUsePlaybackList list = next(live, ActivityUserHicameraUsePlaybackList.class);
+        list.onContextItemSelected(new RoboMenuItem(2));   // the last day
+        ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
+        idleUntil(() -> rows.getAdapter().getCount() >= 2);
+        shadowOf(rows).performItemClick(0);
+        Intent toPlay = shadowOf(list).getNextStartedActivity();
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(list);
+        phone.callActivityOnStop(list);
+        shadowOf(list).receiveResult(toPlay, Activity.RESULT_CANCELED, null);
+        phone.callActivityOnRestart(list);
+        phone.callActivityOnStart(list);
+        phone.callActivityOnResume(list);
+
+        shadowOf(list.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
+        View row = rows.getAdapter().getView(0, null, rows);
+        list.onContextItemSelected(new RoboMenuItem(10) {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        idleUntil(() -> "成功產生影片檔案".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void rtspViewShowsTheStreamOfTheOnvifCamera() throws Exception {
         // From the main page's menu (攝影機測試), the first scan with a login lists the ONVIF camera.
