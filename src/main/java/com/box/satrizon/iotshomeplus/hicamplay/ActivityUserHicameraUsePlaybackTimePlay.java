@@ -891,6 +891,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
             playing = false;
         }
 
+        camera.unregisterIOSessionListener(sessionCallback);
         camera.unregisterPlayStateListener(playStateCallback);
     }
 
@@ -915,6 +916,19 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
         day = calendar.get(Calendar.DAY_OF_MONTH);
 
         dateText.setText(String.valueOf(year) + "/" + String.valueOf(month) + "/" + String.valueOf(day));
+
+        fileInfos.clear();
+        for (int i = 0; i < minuteSlots.length; i++)
+        {
+            minuteSlots[i].fileIndex = -1;
+        }
+        playbackBar.setRecDataArray(new boolean[1440]);
+
+        lastPlayUtc = -1;
+        playbackOffsetSec = 0;
+        currentMinute = 0;
+        currentFileIndex = -1;
+        seekPending = false;
 
         camera.sendIOCtrl(16779, VelreViaDefines.RECORD_ALLFILE.parseContent(0, year, month, day, (byte) 0x00));
 
