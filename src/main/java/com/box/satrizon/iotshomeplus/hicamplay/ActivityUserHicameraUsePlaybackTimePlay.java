@@ -73,6 +73,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
     //data or flag
     private TimeSlot[] minuteSlots;
     private ArrayList<HI_P2P_FILE_INFO> fileInfos;
+    private final Object slotLock = new Object();
     private SD_FILEDAY dayRecords;
     private boolean playing = false;
     private long lastUtc;
@@ -351,6 +352,8 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
 
                     if (fileCount <= 0)
                         return;
+                    synchronized (slotLock)
+                    {
 
                     for (int i = 0; i < fileCount; i++)
                     {
@@ -381,6 +384,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
                             minuteSlots[t].percent = (t - startSpan) * 100 / totalTime;
                         }
                     }
+                    }
                     break;
 
                 case 16779:
@@ -391,6 +395,8 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
 
                     if (fileCountExtend <= 0)
                         return;
+                    synchronized (slotLock)
+                    {
 
                     for (int i = 0; i < fileCountExtend; i++)
                     {
@@ -420,6 +426,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
                             minuteSlots[t].endTime = fileInfo.sEndTime;
                             minuteSlots[t].percent = (t - startSpan) * 100 / totalTime;
                         }
+                    }
                     }
                     break;
 
@@ -619,6 +626,8 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
                     boolean[] dataArray = new boolean[1440];
                     boolean foundRecord = false;
 
+                    synchronized (slotLock)
+                    {
                     for (int i = 0; i < 1440; i++)
                     {
                         if (minuteSlots[i].fileIndex >= 0)
@@ -641,6 +650,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
                         {
                             dataArray[i] = false;
                         }
+                    }
                     }
 
                     playbackBar.setRecDataArray(dataArray);
@@ -702,11 +712,14 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
                     break;
 
                 case 3:
-                    fileInfos.clear();
-
-                    for (int i = 0; i < minuteSlots.length; i++)
+                    synchronized (slotLock)
                     {
-                        minuteSlots[i].fileIndex = -1;
+                        fileInfos.clear();
+
+                        for (int i = 0; i < minuteSlots.length; i++)
+                        {
+                            minuteSlots[i].fileIndex = -1;
+                        }
                     }
 
                     lastPlayUtc = -1;
@@ -917,10 +930,13 @@ public class ActivityUserHicameraUsePlaybackTimePlay extends Activity
 
         dateText.setText(String.valueOf(year) + "/" + String.valueOf(month) + "/" + String.valueOf(day));
 
-        fileInfos.clear();
-        for (int i = 0; i < minuteSlots.length; i++)
+        synchronized (slotLock)
         {
-            minuteSlots[i].fileIndex = -1;
+            fileInfos.clear();
+            for (int i = 0; i < minuteSlots.length; i++)
+            {
+                minuteSlots[i].fileIndex = -1;
+            }
         }
         playbackBar.setRecDataArray(new boolean[1440]);
 

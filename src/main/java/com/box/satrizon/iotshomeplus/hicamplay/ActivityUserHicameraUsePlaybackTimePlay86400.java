@@ -55,6 +55,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
 
     private TimeSlot[]       timeSlots;
     private ArrayList<HI_P2P_FILE_INFO> fileInfos;
+    private final Object slotLock = new Object();
     private long baseSec;
     private int currentSlot;
     private int currentFileIndex;
@@ -227,6 +228,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
                     HI_P2P_FILE_INFO fileInfo;
 
                     if (fileCount <= 0) return;
+                    synchronized (slotLock) {
 
                     for (int index = 0; index < fileCount; index++) {
                         int fileInfoLength = HI_P2P_FILE_INFO.sizeof();
@@ -251,6 +253,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
                             timeSlots[i].endTime    = fileInfo.sEndTime;
                             timeSlots[i].percent    = (i - fileStartSec) * 100 / timeRange;
                         }
+                    }
                     }
                     handler.sendEmptyMessage(1);
                 }
@@ -264,6 +267,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
                     HI_P2P_FILE_INFO fileInfo;
 
                     if(fileCount <= 0) return;
+                    synchronized (slotLock) {
 
                     for (int index = 0; index < fileCount; index++) {
                         int fileInfoLength = HI_P2P_FILE_INFO.sizeof();
@@ -288,6 +292,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
                             timeSlots[i].endTime    = fileInfo.sEndTime;
                             timeSlots[i].percent    = (i - fileStartSec) * 100 / timeRange;
                         }
+                    }
                     }
                     handler.sendEmptyMessage(1);
                 }
@@ -420,6 +425,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
 
                     boolean isRecorded = false;
 
+                    synchronized (slotLock) {
                     for (int i=0; i<86400; i++) {
                         if (timeSlots[i].fileIndex >= 0) {
                             isRecorded = true;
@@ -432,6 +438,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
                             }
                         } else
                             recInfoDay[i] = false;
+                    }
                     }
 
                     playbackBar.setRecDataArray(recInfoDay);
@@ -481,9 +488,11 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
                 break;
                 case 3:{
 
-                    fileInfos.clear();
-                    for(int i=0; i<timeSlots.length; i++)
-                        timeSlots[i].fileIndex = -1;
+                    synchronized (slotLock) {
+                        fileInfos.clear();
+                        for(int i=0; i<timeSlots.length; i++)
+                            timeSlots[i].fileIndex = -1;
+                    }
                     lastPlayUtc = -1;
                     baseSec = 0;
                     currentSlot = 0;
@@ -592,6 +601,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
         }
 
         camera.unregisterPlayStateListener(playStateListener);
+        camera.unregisterIOSessionListener(ioSessionListener);
     }
 
     @Override
@@ -601,11 +611,13 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
         camera.registerIOSessionListener(ioSessionListener); // 設定監聽,用以接收由華驍模組回應的資料
         camera.registerPlayStateListener(playStateListener); // 設定狀態監聽
 
-        calendar = Calendar.getInstance(TimeZone.getDefault());
-        calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
+        if (calendar == null) {
+            calendar = Calendar.getInstance(TimeZone.getDefault());
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+        }
 
         int[] date = new int[3];
         date[0] = calendar.get(Calendar.YEAR);
@@ -615,7 +627,7 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
         String strDate = String.valueOf(date[0]) + "/" + String.valueOf(date[1]) + "/" + String.valueOf(date[2]);
         dateText.setText(strDate);
 
-        camera.sendIOCtrl(16779, VelreViaDefines.RECORD_ALLFILE.parseContent(0, date[0], date[1], date[2], (byte)0));
+        handler.sendEmptyMessage(3);
 
         // playbackBar設定, 設定播放時間軸正中央的時間線位置
         barPointImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -639,6 +651,13 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        camera.unregisterIOSessionListener(ioSessionListener);
+        camera.unregisterPlayStateListener(playStateListener);
     }
 
     // 處理更新
