@@ -249,11 +249,15 @@ public class ActivityUserHicameraUseSetting extends Activity {
         R.layout.simple_spinner_item_fix, sources);
     deviceAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
     sourceSpinner.setAdapter(deviceAdapter);
+    if (currentEntry != null) {
+      sourceSpinner.setSelection(currentEntry.source);
+    }
 
     resultPending = false;
 
     // The store is rebuilt on the application context, and this instance is the one closed in
     // onDestroy.
+    store.close();
     store = new AppDatabase(getApplicationContext());
 
     llayoutChangePassword.setClickable(true);
