@@ -96,10 +96,12 @@ public class ActivityUserHicameraUseSettingAlarm extends Activity {
                     }
                     // Only area 1 gets the user's enable flag and sensitivity. Areas 2 to 4 keep
                     // the values they were read with.
-                    motionParamArea1.struArea.u32Enable = enable;
-                    motionParamArea1.struArea.u32Sensi = sensi;
-                    // 寫入移動偵測參數
-                    camera.sendIOCtrl(20738, motionParamArea1.parseContent());
+                    if (motionParamArea1 != null) {
+                        motionParamArea1.struArea.u32Enable = enable;
+                        motionParamArea1.struArea.u32Sensi = sensi;
+                        // 寫入移動偵測參數
+                        camera.sendIOCtrl(20738, motionParamArea1.parseContent());
+                    }
                     // Turning motion detection off disables every area that was received. Turning
                     // it on re-enables area 1 only.
                     if (!motionDetectionToggle.isChecked() && motionParamArea2 != null) {
