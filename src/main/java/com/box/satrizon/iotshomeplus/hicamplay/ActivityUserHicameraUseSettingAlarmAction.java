@@ -81,7 +81,7 @@ public class ActivityUserHicameraUseSettingAlarmAction extends Activity {
 	private int soundType = 0;
 	private int soundDuration = 0;
 	private int soundEnabled = 0;
-	private String cameraMotionHost = "";
+	private volatile String cameraMotionHost = "";
 
 	private int orientation = -1;
 
@@ -149,6 +149,7 @@ public class ActivityUserHicameraUseSettingAlarmAction extends Activity {
 				loadingDialog.setNeutralListener(null);
 				loadingDialog.setPositiveListener(null);
 				loadingDialog.showAlert(true, getString(R.string.dialog_title_message), getString(R.string.dialog_content_disconnect));
+				return;
 			}
 
 			// The bitmask uses 0x01 for notification and 0x02 for sound. For example, both toggles
