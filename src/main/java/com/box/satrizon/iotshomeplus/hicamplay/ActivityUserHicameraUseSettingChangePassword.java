@@ -238,8 +238,8 @@ public class ActivityUserHicameraUseSettingChangePassword extends Activity {
 
     /**
      * Checks run in order and only the first failure is shown: forbidden characters (~ = & \ "
-     * space +), then the old password, then the confirmation. Both password comparisons ignore
-     * case. An empty new password and an empty confirmation pass every check. Returns true only
+     * space +), then the old password, then the confirmation. The old password comparison ignores
+     * case; the confirmation must match exactly. An empty new password and an empty confirmation pass every check. Returns true only
      * after the request is built and pendingPassword is set.
      */
     public boolean updatePassword() {
@@ -252,7 +252,7 @@ public class ActivityUserHicameraUseSettingChangePassword extends Activity {
             Toast.makeText(getApplicationContext(), "密碼含非法字元", Toast.LENGTH_SHORT).show();
         else if (!oldPass.equalsIgnoreCase(camera.getPassword()))
             Toast.makeText(getApplicationContext(), "原密碼不相符", Toast.LENGTH_SHORT).show();
-        else if (!newPass.equalsIgnoreCase(confirmPass))
+        else if (!newPass.equals(confirmPass))
             Toast.makeText(getApplicationContext(), "新密碼輸入不相符", Toast.LENGTH_SHORT).show();
         else {
             if (camera != null) {
