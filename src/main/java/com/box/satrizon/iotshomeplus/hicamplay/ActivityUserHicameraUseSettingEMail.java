@@ -128,8 +128,12 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
         String message = NameCodec.getText().toString().trim();
 
         dataListener.setStrSvr(SMTP);
-        // An empty or non-numeric port makes Integer.valueOf throw NumberFormatException.
-        dataListener.u32Port = Integer.valueOf(SMTPPort);
+        // An empty or non-numeric port makes Integer.valueOf throw, and nothing is sent.
+        try {
+            dataListener.u32Port = Integer.valueOf(SMTPPort);
+        } catch (NumberFormatException e) {
+            return;
+        }
         dataListener.setStrUsernm(userName);
         dataListener.setStrPasswd(password);
         dataListener.setStrFrom(Sender);

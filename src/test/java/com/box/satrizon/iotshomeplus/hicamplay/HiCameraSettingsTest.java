@@ -213,6 +213,10 @@ public class HiCameraSettingsTest {
         int email = R.id.llayoutEMail_user_hicamera_use_setting;
         Activity mail = open(email, ActivityUserHicameraUseSettingEMail.class);
         setText(mail, R.id.editSMTP_user_hicamera_use_setting_email, "smtp.home.example");
+        // A cleared port sends nothing and the screen stays.
+        setText(mail, R.id.editSMTPPort_user_hicamera_use_setting_email, "");
+        mail.findViewById(R.id.imgSetup_user_hicamera_use_setting_email).performClick();
+        assertFalse(mail.isFinishing());
         setText(mail, R.id.editSMTPPort_user_hicamera_use_setting_email, "587");
         save(mail, R.id.imgSetup_user_hicamera_use_setting_email);
         Activity mail2 = open(email, ActivityUserHicameraUseSettingEMail.class);
