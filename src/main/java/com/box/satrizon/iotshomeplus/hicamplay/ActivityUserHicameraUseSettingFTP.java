@@ -175,8 +175,13 @@ public class ActivityUserHicameraUseSettingFTP extends Activity {
         String path = TagCodec.getText().toString();
 
         keepAlive.setStrSvr(ftpHost);
-        // An empty or non-numeric port makes Integer.valueOf throw NumberFormatException.
-        keepAlive.u32Port = Integer.valueOf(prot);
+        // An empty or non-numeric port makes Integer.valueOf throw NumberFormatException, and
+        // then nothing is sent.
+        try {
+            keepAlive.u32Port = Integer.valueOf(prot);
+        } catch (NumberFormatException e) {
+            return;
+        }
         keepAlive.setStrUsernm(userName);
         keepAlive.setStrPasswd(password);
         keepAlive.setStrFilePath(path);
