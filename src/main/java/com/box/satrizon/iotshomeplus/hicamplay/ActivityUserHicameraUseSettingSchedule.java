@@ -175,11 +175,11 @@ public class ActivityUserHicameraUseSettingSchedule extends Activity {
                                 recAutoParam.u32Stream = 0;
                             }
                             camera.sendIOCtrl(24838, recAutoParam.parseContent());
-                            // The whole schedule is filled with one value: 80 when recording is
-                            // enabled, 78 otherwise. handleMessage case 2 reads any 78 cell as
+                            // The whole schedule is filled with one value: 80 when the schedule
+                            // toggle is on, 78 otherwise. handleMessage case 2 reads any 78 cell as
                             // schedule off.
                             i = 78;
-                            if (recAutoParam.u32Enable > 0) {
+                            if (scheduleToggle.isChecked()) {
                                 i = 80;
                             }
                             for (int j = 0; j < 7; j++) {

@@ -148,10 +148,16 @@ public class HiCameraSettingsTest {
         int schedule = R.id.llayoutRecoedSchedule_user_hicamera_use_setting;
         ActivityUserHicameraUseSettingSchedule rec = open(schedule, ActivityUserHicameraUseSettingSchedule.class);
         rec.recordEnableToggle.setChecked(true);
+        rec.scheduleToggle.setChecked(true);
         rec.durationBar.setProgress(45);
         save(rec, R.id.imgSetup_user_hicamera_use_setting_schedule);
         ActivityUserHicameraUseSettingSchedule rec2 = open(schedule, ActivityUserHicameraUseSettingSchedule.class);
         idleUntil(() -> rec2.durationBar.getProgress() == 45 && rec2.scheduleToggle.isChecked());
+        // The schedule stays as chosen when recording is switched off.
+        rec2.recordEnableToggle.setChecked(false);
+        save(rec2, R.id.imgSetup_user_hicamera_use_setting_schedule);
+        ActivityUserHicameraUseSettingSchedule rec3 = open(schedule, ActivityUserHicameraUseSettingSchedule.class);
+        idleUntil(() -> rec3.durationBar.getProgress() == 45 && !rec3.recordEnableToggle.isChecked() && rec3.scheduleToggle.isChecked());
     }
 
     /** The older model's alarm screen. */
