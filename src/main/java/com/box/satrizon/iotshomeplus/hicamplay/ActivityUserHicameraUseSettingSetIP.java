@@ -378,7 +378,7 @@ public class ActivityUserHicameraUseSettingSetIP extends Activity {
             end = ipAddress.indexOf('.', start);
         }
 
-        if (numBlocks == 4) {
+        if (numBlocks == 4 && !ipAddress.endsWith(".")) {
             isIpAddress = true;
         }
         return isIpAddress;
