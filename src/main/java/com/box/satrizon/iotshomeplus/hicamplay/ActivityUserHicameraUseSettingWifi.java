@@ -336,6 +336,7 @@ public class ActivityUserHicameraUseSettingWifi extends Activity {
 
                     // The reply to the 16644 set means the settings were taken. It ends the screen
                     // with RESULT_OK.
+                    handler.removeMessages(2);
                     ActivityUserHicameraUseSettingWifi.this.setResult(Activity.RESULT_OK);
                     ActivityUserHicameraUseSettingWifi.this.finish();
                 }
