@@ -72,8 +72,10 @@ public class CBSupportHorizontalScrollView extends HorizontalScrollView {
                 handler.removeCallbacks(scrollCheckRunnable);
             }
             break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                // Lifting the finger starts the checks that track the fling until it stops.
+                // Lifting the finger, or a cancelled gesture, starts the checks that track the
+                // fling until it stops.
                 handler.post(scrollCheckRunnable);
             }
             break;
