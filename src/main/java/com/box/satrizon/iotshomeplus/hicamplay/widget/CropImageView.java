@@ -80,10 +80,11 @@ public class CropImageView extends View {
     private void keepInside() {
         int minW = getWidth() > 0 ? cropWidth * frameWidth / getWidth() : 0;
         int minH = getHeight() > 0 ? cropHeight * frameHeight / getHeight() : 0;
-        area.right = Math.min(frameWidth, Math.max(area.right, area.left + minW));
-        area.bottom = Math.min(frameHeight, Math.max(area.bottom, area.top + minH));
+        area.right = Math.max(area.right, area.left + minW);
+        area.bottom = Math.max(area.bottom, area.top + minH);
         area.offset(-Math.min(0, area.left) - Math.max(0, area.right - frameWidth),
                 -Math.min(0, area.top) - Math.max(0, area.bottom - frameHeight));
+        area.intersect(0, 0, frameWidth, frameHeight);
     }
 
     @SuppressLint("ClickableViewAccessibility")
