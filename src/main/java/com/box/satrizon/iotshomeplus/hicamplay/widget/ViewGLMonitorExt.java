@@ -205,6 +205,12 @@ public class ViewGLMonitorExt extends HiGLMonitor implements GestureDetector.OnG
                             lastSpanY = Math.abs((int)event.getY(0) - (int)event.getY(1));
                             lastSpan = Math.sqrt((double) lastSpanX * lastSpanX + (double) lastSpanY * lastSpanY);
                             break;
+                        case MotionEvent.ACTION_POINTER_UP:
+                            // The remaining finger becomes the baseline for one-finger panning.
+                            int keep = 1 - event.getActionIndex();
+                            lastRawX = event.getRawX() - event.getX(0) + event.getX(keep);
+                            lastRawY = event.getRawY() - event.getY(0) + event.getY(keep);
+                            break;
                     }
                     break;
             }
@@ -240,7 +246,9 @@ public class ViewGLMonitorExt extends HiGLMonitor implements GestureDetector.OnG
         // Unless the image extends past the screen on every side, it snaps back to exactly full
         // screen.
         if (matrixX < 0 && matrixY < 0 && monitorWidth > (int) screenWidth && monitorHeight > (int) screenHeight) {
-            // no need translate
+            // Keeps the far edges on or beyond the screen edges after a shrink.
+            if(matrixX + monitorWidth < screenWidth) matrixX = (int) (screenWidth - monitorWidth);
+            if(matrixY + monitorHeight < screenHeight) matrixY = (int) (screenHeight - monitorHeight);
         } else {
             matrixX = 0; matrixY = 0;
             monitorWidth = (int) screenWidth; monitorHeight = (int) screenHeight;
