@@ -181,10 +181,12 @@ public class ActivityUserSBIR1FriendAdd extends Activity {
 		String areaCode = "";
 		String userPhone = "";
 
-		// The first three characters count as the area code only when the number is longer than
-		// three; shorter numbers leave both fields empty. An area code not among the first three
-		// zones keeps selection 0.
-		if (friend.userPhone.length() > 3) {
+		// In simple mode the whole number is shown. Otherwise the first three characters count as
+		// the area code only when the number is longer than three; shorter numbers leave both
+		// fields empty. An area code not among the first three zones keeps selection 0.
+		if (simpleMode) {
+			userPhone = friend.userPhone;
+		} else if (friend.userPhone.length() > 3) {
 			areaCode = friend.userPhone.substring(0, 3);
 			userPhone = friend.userPhone.substring(3);
 		}
