@@ -623,6 +623,10 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
         }
         if (videoDecoder != null)
             videoDecoder.detachView();
+        if( videoPreview != null ) {
+            videoPreview.stop();
+            videoPreview = null;
+        }
         if( audioPlayer != null ) {
             audioPlayer.stop();
         }
