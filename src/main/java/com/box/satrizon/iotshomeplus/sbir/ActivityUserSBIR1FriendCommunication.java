@@ -75,7 +75,7 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
      * Written from network, click and handler callbacks and read by the frame listeners and
      * sendLoop.
      */
-    private volatile boolean mediaReady, callConnected, callEnded;
+    private volatile boolean mediaReady, portsRegistered, callConnected, callEnded;
     PowerManager.WakeLock wakeLock = null;
     private int lastOrientation = -1, previewWidth, previewHeight, videoWidth, videoHeight;
     /**
@@ -188,9 +188,9 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
                 AppLogger.logInfo("ActivityUserSBIR1FriendCommunication", "UA_RESPONSECALLTOBACK");
             }else if(c[2]==49){
                 // Subtype 49 carries the peer's phone numbers, ids, serial, address, transport
-                // flag and four media ports. Once mediaReady is set, repeats are ignored, so the
-                // port tasks are not added twice.
-                if(mediaReady)
+                // flag and four media ports. Once the ports are registered, repeats are ignored, so
+                // the port tasks are not added twice.
+                if(portsRegistered)
                     return;
                 NetMessage pk=new NetMessage(c);
                 NetMessage.ExtendedRecord4 record=new NetMessage.ExtendedRecord4();
@@ -684,7 +684,8 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
     }
 
     /**
-     * Clearing mediaReady after removing the tasks lets sendMediaParams register the ports again.
+     * Clearing portsRegistered after removing the tasks lets sendMediaParams register the ports
+     * again.
      */
     private void closePorts() {
         NetClient mainServer = NetClient.getInstance();
@@ -694,6 +695,7 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
         mainServer.removeTask(this.calleeVideoPortUp);
 
         mediaReady = false;
+        portsRegistered = false;
     }
 
     /**
@@ -703,8 +705,9 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
      * type 2; otherwise all four use type 0.
      */
     private void sendMediaParams() {
-        if (mediaReady)
+        if (portsRegistered)
             return;
+        portsRegistered = true;
         NetClient mainServer = NetClient.getInstance();
         if (calleeIsUdp) {
             mainServer.addTask((byte) 3, calleeAddr, calleeAudioPortDl);

@@ -70,6 +70,7 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
     private int orientation = -1; // 目前的螢幕方向，-1 表示尚未取得
     private boolean resumed; // 是否已經執行過 onResume
     private volatile boolean mediaReady; // 媒體通道已建立，可以開始發送
+    private volatile boolean portsRegistered; // 媒體通道已註冊
     private volatile boolean answered; // true: call has answered
     private volatile boolean hungUp; // true: forciblly hang up
     // 影像發送緩衝
@@ -94,9 +95,9 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
                     }
                     break;
                     case 0x31: {
-                        // Once the media channels are ready, a repeated connection-info message is
+                        // Once the media ports are registered, a repeated connection-info message is
                         // ignored, so the ports are not registered twice.
-                        if (mediaReady) return;
+                        if (portsRegistered) return;
                         NetMessage netMessage = new NetMessage(data);
                         // 收到對方的連線資訊
                         NetMessage.ExtendedRecord4 record4 = new NetMessage.ExtendedRecord4();
@@ -749,6 +750,7 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
         client.removeTask(videoPortDl);
         client.removeTask(videoPortUp);
         mediaReady = false;
+        portsRegistered = false;
     }
 
     // 開始視訊對講
@@ -768,8 +770,9 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
     // 建立媒體通道
     private void sendMediaPorts() {
         // Ports are registered at most once per media session, because closePorts clears
-        // mediaReady.
-        if (mediaReady) return;
+        // portsRegistered.
+        if (portsRegistered) return;
+        portsRegistered = true;
         NetClient client = NetClient.getInstance();
         // With UDP, the download ports use task type 3 and the upload ports type 2. With TCP, all
         // four use type 0.
