@@ -184,6 +184,7 @@ public class ActivityTestHicameraLive extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(2);
 		AppLogger.logInfo("ActivityTestHicameraLive", "onDestroy");
 		timer.dismissAlert();
 		// Waits 0.5 s after a login and 1 s otherwise before VelreViaSDK.uninit(); the wait blocks
@@ -279,13 +280,13 @@ public class ActivityTestHicameraLive extends Activity {
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
-	private void showToast(String message) {
-		// The runnable reads the field when it runs, so it shows whatever message was stored last.
+	private void showToast(final String message) {
+		// The runnable shows the message it was given; the field keeps the message stored last.
 		lastMessage = message;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getApplicationContext(), lastMessage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
