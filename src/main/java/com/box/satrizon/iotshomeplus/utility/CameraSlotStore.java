@@ -80,8 +80,8 @@ public class CameraSlotStore implements Serializable {
         }
         /**
          * Items hold the stored packet itself, so compact() rewrites that packet's groupsA and
-         * groupsB in place. The item's stream arrays are replaced by new ones, and the group's
-         * arrays stay as stored.
+         * groupsB in place. The item's stream arrays are replaced by new ones, and the group keeps
+         * copies of them so its arrays stay aligned with the rewritten packet.
          */
         public ArrayList<SlotItem> listItems() {
             ArrayList<SlotItem> items = new ArrayList<>();
@@ -93,6 +93,8 @@ public class CameraSlotStore implements Serializable {
                 item.mainStreams = mainStreams[i];
                 item.subStreams = subStreams[i];
                 item.compact();
+                mainStreams[i] = item.mainStreams.clone();
+                subStreams[i] = item.subStreams.clone();
                 items.add(item);
             }
             return items;
