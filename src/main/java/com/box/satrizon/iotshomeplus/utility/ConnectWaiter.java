@@ -17,7 +17,7 @@ public class ConnectWaiter {
     private int resultType;
     private Activity activity;
     private NetClient.ConnectListener listener;
-    private Thread thread;
+    private volatile Thread thread;
     private volatile boolean cancelled;
     private int deadlineMs;
     private int fallbackType;
@@ -38,7 +38,7 @@ public class ConnectWaiter {
             // outcome 0 ends the wait.
             int elapsedMs = 0;
             // Poll the client every 46 ticks until a usable session appears or 460 ticks have passed
-            while (!Thread.interrupted() && !cancelled && outcome < 0) {
+            while (!Thread.interrupted() && !cancelled && outcome < 0 && thread == Thread.currentThread()) {
                 // Catching the interrupt clears the thread's interrupt flag, so the loop relies on
                 // cancelled to stop.
                 try {
@@ -68,7 +68,7 @@ public class ConnectWaiter {
                 if (elapsedMs > 460) outcome = 0;
                 if (cancelled || outcome >= 0) break;
             }
-            if (outcome >= 0) {
+            if (outcome >= 0 && thread == Thread.currentThread()) {
                 if (outcome > 0) {
                     result = inspected;
                     // Example: timeoutMs 5000 gives 15000. Only onConnectFail receives it.
