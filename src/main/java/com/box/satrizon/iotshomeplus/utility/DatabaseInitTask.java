@@ -106,7 +106,10 @@ public class DatabaseInitTask extends AsyncTask<String, Void, Boolean> {
         try {
             String extRootPath;
             if (Build.VERSION.SDK_INT >= 29) {
-                extRootPath = context.getExternalCacheDir().getPath() + File.separator + "Satrizon" + File.separator + "Temp";
+                File extCacheDir = context.getExternalCacheDir();
+                if (extCacheDir == null)
+                    return false;
+                extRootPath = extCacheDir.getPath() + File.separator + "Satrizon" + File.separator + "Temp";
             } else {
                 extRootPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "Satrizon" + File.separator + "Temp";
             }
@@ -128,14 +131,20 @@ public class DatabaseInitTask extends AsyncTask<String, Void, Boolean> {
 
             in = context.getResources().openRawResource(R.raw.camera_available_list);
 
-            FileOutputStream out = new FileOutputStream(inPath);
-            int len1;
-            byte[] buffer = new byte[400000];
-            while ((len1 = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len1);
+            try {
+                FileOutputStream out = new FileOutputStream(inPath);
+                try {
+                    int len1;
+                    byte[] buffer = new byte[400000];
+                    while ((len1 = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, len1);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
             //file extracted.
 
             // Start the import process
