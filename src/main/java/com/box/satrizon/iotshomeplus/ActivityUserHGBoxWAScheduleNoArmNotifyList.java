@@ -44,7 +44,8 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 	DeviceRecord device;
 	GuardedConnection.SessionData node;
 	private int kind;
-	private boolean initialized, dataChanged, resumed, stopped;
+	private boolean initialized, dataChanged, resumed;
+	private volatile boolean stopped;
 	private int editIndex, ackIndex, sendIndex, waitCounter, maxItems;
 
 	private DialogHelper dialog;
@@ -75,7 +76,6 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 						NetMessage msgr10 = new NetMessage(incomeData);
 						NetMessage.FlagBlock block10 = new NetMessage.FlagBlock();
 						block10.fromBytes(msgr10.buffer);
-						return;
 					}
 					switch(incomeData[2]){
 						case 0x1c:

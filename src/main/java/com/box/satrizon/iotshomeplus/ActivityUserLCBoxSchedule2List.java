@@ -54,7 +54,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 	private int ackedPage = 0;
 	private boolean dataChanged = false;
 	private Thread workerThread;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean resumedOnce = false;
 	private boolean justReturned = false;
 	private DialogManager dialog;
@@ -157,11 +157,6 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					finish();
 				}
 				dialog.hideProgress();
-			}
-			else if (recvData[2] == (byte) 0x76) {
-				NetMessage recvMessage = new NetMessage(recvData);
-				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
-				flagBlock.fromBytes(recvMessage.buffer);
 			}
 			else if (recvData[2] == (byte) 0x7E) {
 				// Only a kind 2 connection reacts to this message, and only when the id matches
@@ -915,6 +910,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					Thread.sleep(25);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				if(stopRequested)
 					break;

@@ -258,6 +258,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         talkButton.setOnTouchListener(touchListener);
         addVButton.setClickable(true);
         addVButton.setOnClickListener(clickListener);
+        videoTopLayout.setOnTouchListener(touchListener);
     }
 
     @Override
@@ -699,6 +700,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
      */
     private void setWakeLock(boolean enable) {
         if (enable) {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                     .newWakeLock(
                             PowerManager.SCREEN_BRIGHT_WAKE_LOCK
@@ -1343,7 +1347,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         stopStream();
                         if (connectMode > 0) {
                             NetMessage outgoing = new NetMessage();
-                            outgoing.subtype = 96;
+                            outgoing.flags2 = 96;
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header h2 = keyed.header;
                             h2.sessionId = cameraDevice.sequence;
@@ -1360,7 +1364,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                 keyed.tail = 0;
                             }
                             outgoing.buffer = keyed.toBytes();
-                            outgoing.flags = 45;
+                            outgoing.subtype = 45;
                             NetClient.getInstance().sendData(outgoing.toBytes());
 
                             dialogManager.dismissProgress();
@@ -1389,18 +1393,19 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
             if (id == 51501) {
 
                 if (data.length != 262 || data[0] != 36 || data[1] != 0 || data[2] != 105) {
-                    if (tcpBridge != null) {
-                        tcpBridge.send(data);
+                    TcpBridge bridge = tcpBridge;
+                    if (bridge != null) {
+                        bridge.send(data);
                     }
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The bridge on port 5999 is created only when bootsBlock has hairIndex 1
-                        // and a non-zero stampTime. Otherwise the player's loopback connection has
-                        // nothing to reach.
-                        if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
+                        // The bridge on port 5999 is created only when none exists and bootsBlock
+                        // has hairIndex 1 and a non-zero stampTime. Otherwise the player's
+                        // loopback connection has nothing to reach.
+                        if (tcpBridge == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
                             tcpBridge = new TcpBridge(5999);
                             // The bridge reports through this same listener, which is why bridge
                             // data arrives with id 5999.

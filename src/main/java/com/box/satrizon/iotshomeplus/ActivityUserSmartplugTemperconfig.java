@@ -41,7 +41,7 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
     private float targetTemper;
 
     private Thread pollThread;
-    private boolean pollStopped = false;
+    private volatile boolean pollStopped = false;
     private int pollCount = 0;
 
     //公共组件
@@ -367,6 +367,14 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                     if (!node.dirty) {
                         sendNodeRequest(ActivityUserSmartplugTemperconfig.this.node);
                     }
+                }
+
+                // A send stopped by a failure starts again once the connection is back.
+                if (pollThread != null && !pollThread.isAlive()) {
+                    pollStopped = false;
+                    pollThread = new Thread(pollRunnable);
+                    pollThread.start();
+                    dialogHelper.showMessage("");
                 }
             }
             else {

@@ -551,6 +551,16 @@ public class Overheaddoor2JobsTest {
                 && com.box.satrizon.iotshomeplus.utility.HiCamManager.getInstance().camera.getSnapshot() != null);
     }
 
+    /** On the box's Wi-Fi, a long press on the shutter's video opens the camera settings. */
+    @Test
+    public void longPressOnTheVideoOpensTheCameraSettings() throws Exception {
+        System.setProperty("wifi.ssid", "SK-1002");
+        ActivityUserOverheaddoor2Config door = openDoor("Shutter door", true);
+        System.clearProperty("wifi.ssid");
+        door.findViewById(R.id.rlayoutVideoTop_user_overheaddoor_config).performLongClick();
+        assertEquals(ActivityUserHomeGuardBoxSettingCamera.class, StartApp.classOf(shadowOf(door).getNextStartedActivity()));
+    }
+
     /** A wireless sensor deleted from the 433 door's accessory list (long press, 刪除, on the LAN link) is gone after a new start. */
     @Test
     public void wirelessSensorDeletedStaysDeleted() throws Exception {
@@ -602,6 +612,17 @@ public class Overheaddoor2JobsTest {
                 .getText().toString().contains("Door sensor"));
         assertTrue(((android.widget.TextView) rows.getChildView(1, 0, false, null, groups).findViewById(R.id.txtDeviceName_item_dev_hgboxwa_relay))
                 .getText().toString().contains("Light"));
+    }
+    /** The 318 door box's accessory list opens with no connection (KIND 0) for the box given to it. */
+    @Test
+    public void doorBoxAccessoriesOpenWithoutAConnection() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityUserOverheaddoor2RSWAACCExpandList.class)
+                .putExtra("KIND", 0).putExtra("DEVICE", new app.device.DeviceRecord((short) 318));
+        org.robolectric.android.controller.ActivityController<ActivityUserOverheaddoor2RSWAACCExpandList> c =
+                Robolectric.buildActivity(ActivityUserOverheaddoor2RSWAACCExpandList.class, intent).setup();
+        shown.put(c.get(), c);
+        android.widget.ExpandableListView groups = c.get().findViewById(R.id.expandlistDevice_user_overheaddoor_rswa_acc_expandlist);
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
     }
     /**
      * The 318 door box's settings (long press, 其他畫面) open with no alert over them and show its

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +30,8 @@ import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamList;
 import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamMedia;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
 import com.velrevia.control.HiCamera;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +131,24 @@ public class CameraViewsTest {
         int heard = HiCamera.soundHeard("HICM-000001-SATRZ");
         Thread.sleep(200);
         assertEquals(heard, HiCamera.soundHeard("HICM-000001-SATRZ"));
+    }
+
+    // Left for another app and come back to, the live view closes, as on every return but from its own screens.
+    @Test
+    public void liveViewComeBackToFromAnotherAppCloses() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = liveView();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(live);
+        phone.callActivityOnStop(live);
+        phone.callActivityOnRestart(live);
+        phone.callActivityOnStart(live);
+        phone.callActivityOnResume(live);
+        assertTrue(live.isFinishing());
+        assertEquals(-77, shadowOf(live).getResultCode());
+        phone.callActivityOnPause(live);
+        phone.callActivityOnStop(live);
+        phone.callActivityOnDestroy(live);
     }
 
     /** The views under this one that have none under them. */
@@ -233,6 +254,37 @@ public class CameraViewsTest {
         assertEquals(120 * 20000, video.size());
         assertEquals("Movies/Satrizon/Camera/HICM-000001-SATRZ",
                 resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.RELATIVE_PATH));
+    }
+
+    // Back on the playback list from a recording's player, a recording is downloaded.
+    @Test
+    public void recordingDownloadsAfterComingBackFromItsPlayer() throws Exception {
+        ActivityUserHicameraUseLiveScreen live = liveView();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        live.findViewById(R.id.btnPlayback_user_hicamera_use_livescreen).performClick();
+        ActivityUserHicameraUsePlaybackList list = next(live, ActivityUserHicameraUsePlaybackList.class);
+        list.onContextItemSelected(new RoboMenuItem(2));   // the last day
+        ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
+        idleUntil(() -> rows.getAdapter().getCount() >= 2);
+        shadowOf(rows).performItemClick(0);
+        Intent toPlay = shadowOf(list).getNextStartedActivity();
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(list);
+        phone.callActivityOnStop(list);
+        shadowOf(list).receiveResult(toPlay, Activity.RESULT_CANCELED, null);
+        phone.callActivityOnRestart(list);
+        phone.callActivityOnStart(list);
+        phone.callActivityOnResume(list);
+
+        shadowOf(list.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
+        View row = rows.getAdapter().getView(0, null, rows);
+        list.onContextItemSelected(new RoboMenuItem(10) {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        idleUntil(() -> "成功產生影片檔案".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
