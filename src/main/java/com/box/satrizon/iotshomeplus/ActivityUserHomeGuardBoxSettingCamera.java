@@ -344,106 +344,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					if (!selectionTouched) {
 						for (int i = 0; i < listAdapter.items.size(); i++) {
 							record = listAdapter.items.get(i).key;
-							switch (device.code2) {
-							case 17:
-							case 29:
-							case 302:
-							case 305:
-							case 308:
-							case 313:
-							case 314:
-							case 317:
-							case 324:
-							case 335:
-							case 336:
-							case 337:
-							case 338:
-							case 342:
-							case 348:
-							case 349:
-							case 350:
-								if (record.endTime == device.bootsBlock.stampTime) {
-									record.counter = 1;
-								}
-								break;
-
-							case 27:
-							case 306:
-								for (long id : device.channelConfig.values) {
-									if (record.endTime == id) {
-										record.counter = 1;
-										break;
-									}
-								}
-								break;
-
-							case 310:
-							case 311:
-							case 319:
-							case 320:
-							case 321:
-							case 322:
-							case 341:
-								for (long id : device.dataD2.ids) {
-									if (record.endTime == id) {
-										record.counter = 1;
-										break;
-									}
-								}
-								break;
-
-							case 316:
-								if (record.endTime == device.footerSection.stampTime) {
-									record.counter = 1;
-								}
-								break;
-
-							case 328:
-							case 329:
-							case 330:
-								if (record.endTime == device.extInfo.stamps[0]) {
-									record.counter = 1;
-								}
-								break;
-
-							case 340:
-							case 346:
-							case 347:
-								if (selectedIndex < 0) {
-									for (long id : device.calibration.stamps) {
-										if (record.endTime == id) {
-											record.counter = 1;
-											break;
-										}
-									}
-								} else {
-									// A selectedIndex beyond the stored array leaves the item
-									// unchecked rather than throwing.
-									if (selectedIndex < device.calibration.stamps.length
-											&& record.endTime == device.calibration.stamps[selectedIndex]) {
-										record.counter = 1;
-									}
-								}
-								break;
-
-							case 351:
-								if (selectedIndex < 0) {
-									for (long id : device.dataD2.ids) {
-										if (record.endTime == id) {
-											record.counter = 1;
-											break;
-										}
-									}
-								} else {
-									if (selectedIndex < device.dataD2.ids.length
-											&& record.endTime == device.dataD2.ids[selectedIndex]) {
-										record.counter = 1;
-									}
-								}
-								break;
-
-							default:
-								break;
+							if (isPreselected(record)) {
+								record.counter = 1;
 							}
 						}
 					}
@@ -640,6 +542,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				}
 				return false;
 			}
+			// A selectedIndex beyond the stored array leaves the item unchecked rather than
+			// throwing.
 			return selectedIndex < device.calibration.stamps.length
 					&& record.endTime == device.calibration.stamps[selectedIndex];
 
