@@ -170,24 +170,6 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					
 				}
 				return;
-				case (byte) 0x76:
-				{
-					NetMessage servResponPkt = new NetMessage(data);
-					NetMessage.FlagBlock list = new NetMessage.FlagBlock();
-					list.fromBytes(servResponPkt.buffer);
-					if (list.flag == (byte)0 && device.sequence == list.header.sessionId
-							&& device.endTime == list.header.timestamp) {
-						waitDialog.dismissProgress();
-						stopRequested = true;
-						if (worker != null && worker.isAlive()){
-							worker.interrupt();
-						}
-						waitDialog.setNegativeListener(cancelListener);
-						waitDialog.setPositiveListener(null);
-						waitDialog.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), 4));
-					}
-				}
-				return;
 				case (byte) 0x7E:
 				{
 					// This failure notice applies only to connection kind 2.
