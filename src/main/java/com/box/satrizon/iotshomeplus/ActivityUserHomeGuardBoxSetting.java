@@ -1103,7 +1103,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
 
         updatingUi = false;
     }
-    private static boolean isRelayTime(int value) {
+    static boolean isRelayTime(int value) {
         return value == 0x01 || value == 0x03 || value == 0x05 || value == 0x0a;
     }
     /**

@@ -737,10 +737,6 @@ public class ActivityUserLCBoxSetting extends Activity
         }
     }
 
-    private static boolean isRelayTime(int value) {
-        return value == 1 || value == 3 || value == 5 || value == 10;
-    }
-
     /**
      * Packets for another kind are dropped. Kinds 1 and 3 also need a node. Only packets with
      * data[1] equal to 0 are handled, switched on data[2].
@@ -1306,7 +1302,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay1_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (isRelayTime(device.calibration.flagA))
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagA))
                                         device.calibration.flagA = 0;
                                     break;
 
@@ -1331,7 +1327,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay2_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (isRelayTime(device.calibration.flagB))
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagB))
                                         device.calibration.flagB = 0;
                                     break;
 
@@ -1356,7 +1352,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay3_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (isRelayTime(device.calibration.flagC))
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagC))
                                         device.calibration.flagC = 0;
                                     break;
 
@@ -1381,7 +1377,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay4_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (isRelayTime(device.calibration.flagD))
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagD))
                                         device.calibration.flagD = 0;
                                     break;
 
@@ -1406,7 +1402,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay5_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (isRelayTime(device.calibration.flagE))
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagE))
                                         device.calibration.flagE = 0;
                                     break;
 
