@@ -307,7 +307,7 @@ public class DeviceLabels {
      * run 0–4 and sensor positions 0–2, with fewer for some types. A null device, an unlisted
      * code2 or an index outside a type's listed cases gives "". There is no numbered fallback for
      * those, unlike getNicknameWithFallback. Sub-records such as auxiliaryInfo, calibration,
-     * bootsBlock, channelConfig and dataD2 are read directly, so they are expected to be non-null
+     * bootsBlock, channelConfig and dataG2 are read directly, so they are expected to be non-null
      * for the matching codes.
      */
     public static String getNicknameByIndex(Context context, DeviceRecord device, boolean forRelay, int index) {
@@ -627,13 +627,13 @@ public class DeviceLabels {
                 if(forRelay) {
                     switch (index) {
                         case 2:
-                            nickname = device.dataD2.nameA;
+                            nickname = device.dataG2.nameA;
                             break;
                         case 3:
-                            nickname = device.dataD2.nameB;
+                            nickname = device.dataG2.nameB;
                             break;
                         case 4:
-                            nickname = device.dataD2.nameC;
+                            nickname = device.dataG2.nameC;
                             break;
                         default:
                             return "";
