@@ -168,8 +168,10 @@ public class HiCamManager {
             if (!user.equals(table.user) || !pwd.equals(table.password)) {
                 // The old unit is released on the caller's thread before the replacement is
                 // appended. The worker connects the new one.
-                table.release();
-                units.remove(idxFound);
+                synchronized (units) {
+                    units.remove(idxFound);
+                    table.release();
+                }
                 table = new CameraUnit(context, uid, user, pwd);
                 units.add(table);
                 AppLogger.logInfo("HiCamDataPack","ReAdd Hi:"+uid);
@@ -249,8 +251,13 @@ public class HiCamManager {
                                 tmp.add(item);
                                 continue;
                             }
-                            if (!item.initialized)
-                                item.init();
+                            if (!item.initialized) {
+                                synchronized (units) {
+                                    int idx = units.indexOf(item);
+                                    if (idx>=0 && units.get(idx)==item)
+                                        item.init();
+                                }
+                            }
                         }
                         // Deleted units are released and removed after the scan. remove() matches
                         // by uid, so it takes the first unit with that uid.
@@ -275,7 +282,7 @@ public class HiCamManager {
                         // Each pass adds one to the counter. A pass that finds no unit still
                         // initialized first sets it to 295. The SDK is torn down only once the
                         // counter exceeds 300.
-                        if (is_all_released) {
+                        if (is_all_released && confirm_delay<295) {
                             confirm_delay = 295;
                         }
                         if (confirm_delay<0) confirm_delay = 0;

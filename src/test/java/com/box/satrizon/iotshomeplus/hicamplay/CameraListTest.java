@@ -101,6 +101,16 @@ public class CameraListTest {
         return name;
     }
 
+    /** Once the screens have left their cameras (uninit), the camera SDK is torn down. */
+    @Test
+    public void theCameraSdkIsTornDownAfterUninit() throws Exception {
+        HiCamManager cameras = HiCamManager.getInstance();
+        cameras.init(app);
+        idleUntil(cameras::isInit);
+        cameras.uninit();
+        idleUntil(() -> !cameras.isInit());
+    }
+
     @Test
     public void cameraAddedByUidSyncsSoAFreshInstallListsIt() throws Exception {
         Activity list = StartApp.openStartPage(2);
