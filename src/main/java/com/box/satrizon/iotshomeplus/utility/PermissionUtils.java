@@ -58,14 +58,12 @@ public class PermissionUtils {
 			int micPermission = ContextCompat.checkSelfPermission(ca, Manifest.permission.RECORD_AUDIO);
 			int RPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_EXTERNAL_STORAGE);
 			int WPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int RSPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_MEDIA_IMAGES);
 			if (readPhonePermission!=PermissionChecker.PERMISSION_GRANTED ||
 					camPermission!=PermissionChecker.PERMISSION_GRANTED ||
 					locationPermission1!=PermissionChecker.PERMISSION_GRANTED ||
 					locationPermission2!=PermissionChecker.PERMISSION_GRANTED ||
 					RPermission!=PermissionChecker.PERMISSION_GRANTED ||
 					WPermission!=PermissionChecker.PERMISSION_GRANTED||
-					RSPermission!=PermissionChecker.PERMISSION_GRANTED ||
 					micPermission!=PermissionChecker.PERMISSION_GRANTED)
 			{
 				ActivityCompat.requestPermissions(ca, new String[] { Manifest.permission.READ_PHONE_STATE,
