@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.box.satrizon.Native.widget.FFGLRender;
+import com.box.satrizon.iotshomeplus.utility.TcpBridge;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,6 +117,27 @@ public class CameraStreamTunnelTest {
         }
         main.refreshList();
         showsTheStreamOfKind(main, 19, "glRender", 0);
+    }
+
+    /** A screen's bridge stopped and started again at once (the screen left and came back) serves its player each time. */
+    @Test
+    public void aBridgeStartedAgainAtOnceServesThePlayer() throws Exception {
+        TcpBridge bridge = new TcpBridge(5999);
+        bridge.start4();
+        try {
+            for (int time = 0; time < 20; time++) {
+                try (Socket player = new Socket("127.0.0.1", 5999)) {
+                    player.setSoTimeout(5000);
+                    bridge.requestAccept(); // as the screen asks when its player's stream has ended
+                    bridge.send(new byte[]{1, 2, 3});
+                    assertEquals(3, player.getInputStream().read(new byte[8]));
+                    bridge.stop();
+                    bridge.start4();
+                }
+            }
+        } finally {
+            bridge.stop();
+        }
     }
 
     @Test

@@ -74,6 +74,7 @@ public class TcpBridge
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 		}
 
@@ -194,13 +195,14 @@ public class TcpBridge
 		@Override
 		public void run()
 		{
-			if (serverSocket == null)
+			final ServerSocket server = serverSocket;
+			if (server == null)
 			{
 				return;
 			}
 
 			Socket socket = null;
-			while (!Thread.interrupted() && !stopped)
+			while (!Thread.interrupted() && !stopped && !server.isClosed())
 			{
 				try
 				{
@@ -213,7 +215,7 @@ public class TcpBridge
 					e.printStackTrace();
 				}
 
-				if (stopped)
+				if (stopped || server.isClosed())
 				{
 					break;
 				}
@@ -237,7 +239,7 @@ public class TcpBridge
 
 					try
 					{
-						socket = serverSocket.accept();
+						socket = server.accept();
 					}
 					catch (IOException e)
 					{
@@ -278,10 +280,7 @@ public class TcpBridge
 					socket.close();
 				}
 
-				if (serverSocket != null)
-				{
-					serverSocket.close();
-				}
+				server.close();
 			}
 			catch (IOException e)
 			{
@@ -289,7 +288,7 @@ public class TcpBridge
 			}
 
 			// Clearing this lets the next start4() bind a fresh server socket.
-			serverSocket = null;
+			if (serverSocket == server) serverSocket = null;
 		}
 	};
 }
