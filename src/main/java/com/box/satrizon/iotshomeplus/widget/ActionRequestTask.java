@@ -100,7 +100,7 @@ public class ActionRequestTask extends AsyncTask<String, Void, Boolean> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (result == null || result.endsWith("") == true) {
+        if (result == null || result.isEmpty()) {
             try {
                 result = json.getString("Response");
             } catch (JSONException e) {
