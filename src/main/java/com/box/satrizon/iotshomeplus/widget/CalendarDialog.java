@@ -312,6 +312,7 @@ public class CalendarDialog extends Dialog {
 		// Calendar months are 0-based, so month 5 becomes 4. Only the dates are stored here. The
 		// grid is redrawn on the next show(), setData or arrow click.
 		int intMonth = month - 1;
+		displayedDate.set(Calendar.DATE, 1);
 		displayedDate.set(Calendar.YEAR, year);
 		displayedDate.set(Calendar.MONTH, intMonth);
 		selectedDate.set(Calendar.YEAR, year);
@@ -490,7 +491,7 @@ public class CalendarDialog extends Dialog {
 
 	    // On screens narrower than 500dp the dialog takes the full screen width.
 	    if (dp500 > width) {
-			height = height * width / width;
+			height = height * width / dp500;
 			dp500 = width;
 	    }
 	    window.setLayout(dp500, height);
