@@ -143,7 +143,7 @@ public class CameraScreenController {
     private String screenshotName;
 
     private String currentFilePath;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private boolean failed;
     private boolean streamEnded;
     private boolean userStopped;
@@ -536,6 +536,7 @@ public class CameraScreenController {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException ignored) {
+                    break;
                 }
                 if (stopRequested) break;
                 // The size check also guarantees that the buffer holds the five bytes logged
@@ -614,14 +615,16 @@ public class CameraScreenController {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException ignored) {
+                    break;
                 }
                 if (stopRequested) break;
-                if (talkPressed || audioQueue == null || audioQueue.isEmpty() || playbackTrack == null) {
+                AudioTrack track = playbackTrack;
+                if (talkPressed || audioQueue == null || audioQueue.isEmpty() || track == null) {
                     continue;
                 }
-                if (playbackTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
+                if (track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                     try {
-                        playbackTrack.play();
+                        track.play();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     } catch (NullPointerException e2) {
@@ -630,7 +633,7 @@ public class CameraScreenController {
                 }
                 byte[] bytes = audioQueue.poll();
                 try {
-                    playbackTrack.write(bytes, 0, bytes.length);
+                    track.write(bytes, 0, bytes.length);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (NullPointerException e2) {
@@ -1034,6 +1037,7 @@ public class CameraScreenController {
                 stopRequested = false;
                 streamEnded = false;
                 userStopped = false;
+                listenStarted = false;
                 stepCount = 0;
                 connectThread = new Thread(channelLoop);
                 connectThread.start();
@@ -1315,7 +1319,7 @@ public class CameraScreenController {
                     this.registry.saveCameraHiCam(hic);
                 }
                 // check init status
-                if (hic.source == 0 && !hic.hicamId.trim().equals("")) {
+                if (hic != null && hic.source == 0 && !hic.hicamId.trim().equals("")) {
                     needInit[k] = true;
                     deviceIds[k] = hic.hicamId;
                 }
@@ -1373,7 +1377,7 @@ public class CameraScreenController {
                 if (currentSession.enabled) {
                     currentSession.flags = 1;
                 }
-                deviceManager.flagV = 1;
+                if (deviceManager != null) deviceManager.flagV = 1;
                 if (channels[k] != null)
                     channels[k].flagV = 1;
             }
@@ -1499,8 +1503,8 @@ public class CameraScreenController {
 
     /**
      * rtspClient and renderer are always dropped, even if never started, so the next start creates
-     * new ones. This also runs on connectThread; any exception from the view calls is printed and
-     * teardown continues.
+     * new ones. This also runs on connectThread, so the view calls run on the UI thread; any
+     * exception from them is printed and teardown continues.
      */
     private void stopRtsp() {
         if (relay != null) {
@@ -1511,16 +1515,21 @@ public class CameraScreenController {
             rtspClient.stop();
         }
         rtspClient = null;
-        try {
-            if (container != null) {
-                container.removeAllViews();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (container != null) {
+                        container.removeAllViews();
+                    }
+                    if (placeholderView != null) {
+                        placeholderView.setVisibility(View.GONE);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-            if (placeholderView != null) {
-                placeholderView.setVisibility(View.GONE);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        });
         if (renderer != null) {
             renderer.clearRender();
             renderer = null;
@@ -1581,6 +1590,7 @@ public class CameraScreenController {
         Arrays.fill(deviceUsers, "");
         Arrays.fill(devicePasswords, "");
         currentChannel = -1;
+        if (deviceDatabase != null) deviceDatabase.close();
         deviceDatabase = new IotDeviceDatabase(activity);
         talkPressed = false;
         viewAdded = false;
@@ -1742,8 +1752,8 @@ public class CameraScreenController {
                     if (playbackTrack != null) {
                         playbackTrack.play();
                     }
-                    // Nothing in this class clears listenStarted, so this message goes out once
-                    // per controller. Type 2 sends a Counters block (subtype 24). Type 1 sends a
+                    // switchChannel clears listenStarted, so this message goes out once per
+                    // started slot. Type 2 sends a Counters block (subtype 24). Type 1 sends a
                     // LongPairBlock (subtype 40) with the host or device id cut or padded to 24
                     // bytes. Both go out on both audio tasks.
                     if (!listenStarted) {
@@ -2159,10 +2169,11 @@ public class CameraScreenController {
             screenshotName = "IOTScreenShot_";
             new File(q).mkdirs();
             int n = 0;
-            while (NetworkUtils.fileExists(q + File.separator + screenshotName + Integer.toString(n) + ".png")) {
+            String ext = outcome ? ".jpg" : ".png";
+            while (NetworkUtils.fileExists(q + File.separator + screenshotName + Integer.toString(n) + ext)) {
                 ++n;
             }
-            screenshotName = screenshotName + Integer.toString(n) + ".png";
+            screenshotName = screenshotName + Integer.toString(n) + ext;
             currentFilePath = new File(q, screenshotName).getPath();
             // The rendered capture is saved later by onCaptureFinish to the currentFilePath set
             // above.
