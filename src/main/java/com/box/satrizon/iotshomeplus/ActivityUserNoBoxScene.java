@@ -449,6 +449,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     DeviceRecord temp = new DeviceRecord((short) 0);
                     temp.sequence = scene.sceneId;
                     temp.endTime = scene.sceneId;
+                    temp.code2 = 16;
                     temp.name = scene.name;
                     temp.count = scene.iconNo;
                     icon = new ImageView(this);

@@ -1012,6 +1012,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 DeviceRecord dummy = new DeviceRecord((short) 0);
                 dummy.sequence = scene.address;
                 dummy.endTime = scene.address;
+                dummy.code2 = 16;
                 dummy.name = scene.name;
                 dummy.count = scene.iconNo;
 

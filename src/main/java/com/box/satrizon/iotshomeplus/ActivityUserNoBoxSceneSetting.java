@@ -317,6 +317,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     // icon loader show the scene's icon.
     DeviceRecord device = new DeviceRecord((short)0);
     device.endTime = (device.sequence = this.node.timestamp);
+    device.code2 = 16;
     device.name = this.sceneName;
     device.count = this.sceneIconNo;
     this.nameView.setText(device.name);

@@ -348,6 +348,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 		DeviceRecord dev = new DeviceRecord((short) 0);
 		dev.sequence = node.timestamp;
 		dev.endTime = node.timestamp;
+		dev.code2 = 16;
 		dev.count = sceneIconNo;
 		dev.name = sceneName;
 		nameView.setText(dev.name);

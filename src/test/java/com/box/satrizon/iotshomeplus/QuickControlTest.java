@@ -11,8 +11,12 @@ import android.content.ContentValues;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -188,6 +192,25 @@ public class QuickControlTest {
         Intent toScenes = shadowOf(quick).getNextStartedActivity();
         assertEquals(ActivityUserNoBoxScene.class.getName(), toScenes.getComponent().getClassName());
         sceneRuns(Robolectric.buildActivity(ActivityUserNoBoxScene.class, toScenes).setup().get());
+    }
+
+    /** A picture chosen for a new scene shows as its icon: the file the icon picker writes is the one read. */
+    @Test
+    public void aChosenPictureShowsAsTheSceneIcon() throws Exception {
+        Activity scenes = StartApp.openStartPage(1);
+        scenes.findViewById(R.id.imgAdd_user_scene).performClick();
+        Activity setting = StartApp.open(shadowOf(scenes).getNextStartedActivity());
+        setting.findViewById(R.id.imgIcon_user_scene_setting).performClick();
+        Intent toPicker = shadowOf(setting).getNextStartedActivity();
+        String name = "pic_for_device_" + toPicker.getLongExtra("MAC", 0) + "-" // as ActivitySetupSelectIcon names it
+                + toPicker.getShortExtra("DEVICE_TYPE", (short) 0) + toPicker.getStringExtra("SUFFIXNAME") + ".png";
+        try (java.io.FileOutputStream out = setting.openFileOutput(name, 0)) {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(setting).receiveResult(toPicker, Activity.RESULT_OK, new Intent().putExtra("POS", 0xff));
+        shadowOf(Looper.getMainLooper()).idle();
+        Drawable icon = ((ImageView) setting.findViewById(R.id.imgIcon_user_scene_setting)).getDrawable();
+        assertEquals(7, ((BitmapDrawable) icon).getBitmap().getWidth());
     }
 
     /** The quick page's 重新整理, wider than the button's image, stands whole on it: the image spans the button. */

@@ -77,7 +77,7 @@ public class DeviceIconLoader {
 
 		// indexes outside the built-in icons fall back to a stored picture
 		if (iconIndex < 0 || iconIndex >= iconResIds.length) {
-			if (loadPicture(context,image,dvr)) {
+			if (loadPictureWithSuffix(context,image,dvr,suffix)) {
 				return;
 			} else {
 				iconIndex = 0;
@@ -149,6 +149,14 @@ public class DeviceIconLoader {
             e2.printStackTrace();
         }catch (NullPointerException e3) {
             e3.printStackTrace();
+        }finally {
+            if (picFileInput != null) {
+                try {
+                    picFileInput.close();
+                } catch (IOException e4) {
+                    e4.printStackTrace();
+                }
+            }
         }
 
         return false;
