@@ -160,7 +160,7 @@ public class ActivitySetupSetConnectMode extends Activity
 	public void onBackPressed() {
     	alertDialog.setPositiveListener(exitListener);
     	alertDialog.setNegativeListener(cancelListener);
-    	alertDialog.showDialog(false, getString(R.string.dialog_title_sure), getString(R.string.dialog_content_quitSetup));
+    	alertDialog.showAlertButtons(false, getString(R.string.dialog_title_sure), getString(R.string.dialog_content_quitSetup), "取消", "", "確定");
 	}
     
     @Override

@@ -2207,7 +2207,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			default:
 				return true;
 			}
-			dialog.showMessage(false, "\u522a\u9664", message);
+			dialog.showAlertButtons(false, "\u522a\u9664", message, "\u53d6\u6d88", "", "\u78ba\u5b9a");
 			break;
 		}
 		case 2: // 變更感應器順序

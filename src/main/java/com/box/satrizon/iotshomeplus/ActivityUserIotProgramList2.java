@@ -271,7 +271,7 @@ public class ActivityUserIotProgramList2 extends Activity {
             selectedIndex = pos;
             refresher.setCancelListener(cancelListener);
             refresher.setConfirmListener(deleteListener);
-            refresher.showConfirm(false, "刪除", "將刪除這筆資料。");
+            refresher.showAlertButtons(false, "刪除", "將刪除這筆資料。", "取消", "", "確定");
             break;
         }
 

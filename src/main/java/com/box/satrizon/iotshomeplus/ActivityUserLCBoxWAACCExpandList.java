@@ -1200,14 +1200,14 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 						deleteAccessory = false;
 						dialog.setNegativeListener(cancelListener);
 						dialog.setPositiveListener(sensorDeleteListener);
-						dialog.showMessage(false, getString(R.string.dialog_title_delete), "將刪除這個感應器。");
+						dialog.showAlertButtons(false, getString(R.string.dialog_title_delete), "將刪除這個感應器。", "取消", "", "確定");
 						break;
 					case 2:
 						pendingDevice = adapter.repeaters.get(childPos);
 						selectedIndex = childPos;
 						dialog.setNegativeListener(cancelListener);
 						dialog.setPositiveListener(deviceDeleteListener);
-						dialog.showMessage(false, getString(R.string.dialog_title_delete), "將刪除這個中繼器。");
+						dialog.showAlertButtons(false, getString(R.string.dialog_title_delete), "將刪除這個中繼器。", "取消", "", "確定");
 						break;
 					default:
 						return true;

@@ -325,7 +325,7 @@ public class ActivityUserNoBoxScene extends Activity {
                 this.messageDialog.setPositiveListener(this.deleteClickListener);
                 this.messageDialog.setNeutralListener(null);
                 this.messageDialog.setNegativeListener(this.cancelClickListener);
-                this.messageDialog.showMessage(true, getString(R.string.dialog_title_message), "確定刪除此劇本");
+                this.messageDialog.showAlertButtons(true, getString(R.string.dialog_title_message), "確定刪除此劇本", "取消", "", "確定");
                 break;
             case 5:
                 addPage();

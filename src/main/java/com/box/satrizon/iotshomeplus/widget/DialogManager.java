@@ -278,16 +278,16 @@ public class DialogManager {
 
                     } finally {
                         // only report a timeout when this progress dialog is still showing
-                        if (dialog != null && dialog == shown && dialog.isShowing()) {
+                        if (shown != null && dialog == shown && shown.isShowing()) {
                             try {
-                                dialog.dismiss();
+                                shown.dismiss();
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
                             handler.sendEmptyMessage(128);
-                        } else if (progressDialog != null && progressDialog == shown && progressDialog.isShowing()) {
+                        } else if (shown != null && progressDialog == shown && shown.isShowing()) {
                             try {
-                                progressDialog.dismiss();
+                                shown.dismiss();
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
