@@ -45,10 +45,11 @@ public class ItemWidgetProvider extends AppWidgetProvider {
         device.name = itemConfig.name;
         // Fold the key's decimal digits into a base request code for the pending intents
         String skey = Long.toString(itemConfig.key);
-        // The key's digit characters are XORed into four byte lanes, with every fourth character
-        // landing in the same lane. For example, key 12 gives '1' = 0x31 and '2' = 0x32, so iKey =
-        // 0x31 ^ (0x32 << 8) = 0x3231 = 12849. Digit and '-' bytes are all below 0x3A, so iKey
-        // stays non-negative and adding up to 15 to it cannot overflow.
+        // The key's digit characters are XORed into four 6-bit lanes (digit and '-' bytes are all
+        // below 0x40), with every fourth character landing in the same lane. For example, key 12
+        // gives '1' = 0x31 and '2' = 0x32, so iKey = 0x31 ^ (0x32 << 6) = 0xCB1 = 3249. The folded
+        // value, below 2^24, is then shifted left by four bits, so each folded value gets its own
+        // block of sixteen codes, stays non-negative, and adding up to 15 cannot overflow.
         byte[] byteKey = skey.getBytes();
         int iCnt = 0;
         int iKey = 0;
@@ -58,19 +59,20 @@ public class ItemWidgetProvider extends AppWidgetProvider {
                     iKey = iKey ^ (bk);
                     break;
                 case 1:
-                    iKey = iKey ^ (bk << 8);
+                    iKey = iKey ^ (bk << 6);
                     break;
                 case 2:
-                    iKey = iKey ^ (bk << 16);
+                    iKey = iKey ^ (bk << 12);
                     break;
                 case 3:
-                    iKey = iKey ^ (bk << 24);
+                    iKey = iKey ^ (bk << 18);
                     break;
             }
             iCnt++;
             if (iCnt >= 4)
                 iCnt = 0;
         }
+        iKey = iKey << 4;
         boolean bCircle1 = false;
         boolean bCircle2 = false;
         if (device == null) {
