@@ -58,14 +58,15 @@ public class ListPopupDialog extends Dialog {
 		// parentId must name an ancestor of anchorView. The loop sums the offsets of the views
 		// between the anchor and that ancestor, but not the ancestor's own offset.
 		while (linearlayout != null) {
-            x += linearlayout.getLeft();
-            y += linearlayout.getTop();
-
-            linearlayout = (View)linearlayout.getParent();
-
             if (linearlayout.getId() == parentId) {
             	break;
             }
+
+            x += linearlayout.getLeft();
+            y += linearlayout.getTop();
+
+            linearlayout = linearlayout.getParent() instanceof View
+            		? (View)linearlayout.getParent() : null;
 		}
 		
 		windowParams.x = x;
