@@ -12,8 +12,7 @@ ResponseRequestTask), keeps what they store in memory while it runs and answers 
                 /enablecameramotion one camera's motion push
   http  :51190  /EventMessage      friend memos: Add, Update, Delete
 
-Replies carry "Action" (echoed), "Response" ("OK" or "Fail") and, on failure, "Reason". They are
-kept short: ActionRequestTask reads at most 1000 bytes and ResponseRequestTask 100.
+Replies carry "Action" (echoed), "Response" ("OK" or "Fail") and, on failure, "Reason".
 
 At start it makes a self-signed certificate for the services' host names (openssl) and a trust
 store holding it (keytool) in --tls-dir (default stubs/web/tls/), for the test JVM's

@@ -35,8 +35,7 @@ public class ActionRequestTask extends AsyncTask<String, Void, Boolean> {
         String postData = params[1];
 
         Connection conn;
-        // jsoup truncates the body at 1000 bytes, so a longer JSON reply fails to parse and is
-        // reported as -1.
+        // maxBodySize(0) reads the whole reply, so a longer JSON body is parsed in full.
         conn = Jsoup.connect(urlWeb)
                 .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36")
                 .referrer(urlWeb)
@@ -48,7 +47,7 @@ public class ActionRequestTask extends AsyncTask<String, Void, Boolean> {
                 .header("X-Requested-With", "XMLHttpRequest")
                 .requestBody(postData)
                 .ignoreContentType(true)
-                .maxBodySize(1000)
+                .maxBodySize(0)
                 .timeout(10000) // 10 seconds max
                 .method(Connection.Method.POST);
         String jsonBody;

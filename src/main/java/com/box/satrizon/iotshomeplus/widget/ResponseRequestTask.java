@@ -34,8 +34,7 @@ public class ResponseRequestTask extends AsyncTask<String, Void, Boolean> {
         String postData = params[1];
 
         Connection conn;
-        // With maxBodySize(100), any reply over 100 bytes is truncated, fails to parse and is
-        // reported as -1.
+        // maxBodySize(0) reads the whole reply, so a longer JSON body is parsed in full.
         conn = Jsoup.connect(urlWeb)
                 .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36")
                 .referrer(urlWeb)
@@ -47,7 +46,7 @@ public class ResponseRequestTask extends AsyncTask<String, Void, Boolean> {
                 .header("X-Requested-With", "XMLHttpRequest")
                 .requestBody(postData)
                 .ignoreContentType(true)
-                .maxBodySize(100)
+                .maxBodySize(0)
                 .timeout(10000) // 10 seconds max
                 .method(Connection.Method.POST);
         String jsonBody;

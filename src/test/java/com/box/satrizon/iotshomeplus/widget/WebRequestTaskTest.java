@@ -61,6 +61,23 @@ public class WebRequestTaskTest {
         assertEquals(1, camera.getInt("CameraAuth"));
     }
 
+    /** A user's list of eight cameras, a reply well over 1000 bytes, is read whole. */
+    @Test
+    public void aLongCameraListIsReadWhole() throws Exception {
+        String user = "8869" + System.nanoTime();
+        for (int i = 0; i < 8; i++) {
+            post("https://camera-auth.example:51191/Camera", new JSONObject()
+                    .put("UserName", user).put("Action", "SetCameraAuth")
+                    .put("CameraID", Long.toUnsignedString(-1L - System.nanoTime())).put("CameraUID", "TEST-" + user + "-" + i)
+                    .put("CameraType", 2).put("CameraName", "camera " + i).put("UpdateTime", "2026-12-15 13:40"));
+            assertEquals(1, replyResult);
+        }
+        post("https://cameraauth.example:51191/Camera",
+                new JSONObject().put("UserName", user).put("Action", "GetCameras"));
+        assertEquals(1, replyResult);
+        assertEquals(8, reply.getJSONArray("Cameras").length());
+    }
+
     @Test
     public void memoSentByTheMemoScreenIsReported() throws Exception {
         final int[] result = {-2};
