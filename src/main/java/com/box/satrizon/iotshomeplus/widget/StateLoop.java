@@ -24,9 +24,9 @@ public class StateLoop implements  Runnable{
 	
 
 	private String threadName = "";;
-	private Thread worker;
+	private volatile Thread worker;
 	private int priority = Thread.NORM_PRIORITY;
-	private boolean stopped = true;
+	private volatile boolean stopped = true;
 	private int runCount = 0;
 	private int speedLevel = 4;
 	private int maxRuns = -1;
@@ -163,14 +163,16 @@ public class StateLoop implements  Runnable{
 	 */
 	public void stop() {
 		stopped = true;
-                if ((worker == null) || (worker.isAlive() == false)) return;
-		worker.interrupt();
+		Thread w = worker;
+                if ((w == null) || (w.isAlive() == false)) return;
+		w.interrupt();
 	}
 	
 	
 	@Override
 	public void run() {		
 		lifecycleListener.onStarted(this);	
+		try {
 		while(!stopped && shouldContinue()) {
 			if (null == state) {
 				throw new StateException("state cannot be null");
@@ -193,9 +195,11 @@ public class StateLoop implements  Runnable{
 			}
 		}
 
+		} finally {
 		// startThread(true) waits for these two fields before starting a new worker.
 		worker = null;
 		stopped = true;
 		lifecycleListener.onFinished(this);
+		}
 	}
 }
