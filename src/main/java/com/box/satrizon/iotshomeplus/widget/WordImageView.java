@@ -30,13 +30,7 @@ public class WordImageView extends ImageView {
     @Override
     public void setImageResource(int resId) {
         super.setImageResource(resId);
-        TypedArray images = getResources().obtainTypedArray(R.array.tool_word_images);
-        String[] words = getResources().getStringArray(R.array.tool_words);
-        for (int i = 0; i < words.length; i++) {
-            if (images.getResourceId(i, 0) == resId) setContentDescription(words[i]);
-        }
-        images.recycle();
-        requestLayout();
+        describe(this, resId);
     }
 
     @Override
@@ -60,6 +54,12 @@ public class WordImageView extends ImageView {
             super(context, attrs);
             paint = wordPaint(context);
             setScaleType(ScaleType.FIT_XY);
+        }
+
+        @Override
+        public void setImageResource(int resId) {
+            super.setImageResource(resId);
+            describe(this, resId);
         }
 
         @Override
@@ -92,6 +92,17 @@ public class WordImageView extends ImageView {
         if (word == null || MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) return view.getMeasuredWidth();
         int width = (int) (paint.measureText(word.toString()) + 8 * view.getResources().getDisplayMetrics().density);
         return Math.max(view.getMeasuredWidth(), resolveSize(width, widthMeasureSpec));
+    }
+
+    /** Takes the word of a tool image as the view's description, so a new image shows and sizes for its own word. */
+    static void describe(ImageView view, int resId) {
+        TypedArray images = view.getResources().obtainTypedArray(R.array.tool_word_images);
+        String[] words = view.getResources().getStringArray(R.array.tool_words);
+        for (int i = 0; i < words.length; i++) {
+            if (images.getResourceId(i, 0) == resId) view.setContentDescription(words[i]);
+        }
+        images.recycle();
+        view.requestLayout();
     }
 
     static void drawWord(ImageView view, Paint paint, Canvas canvas) {
