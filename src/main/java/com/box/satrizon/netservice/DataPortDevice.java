@@ -71,8 +71,6 @@ public class DataPortDevice {
                     try {
                         // Each attempt waits at most 1000 ms.
                         tcpSocket.connect(new InetSocketAddress(host, port), 1000);
-                    } catch (UnknownHostException e) {
-                        e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                         tcpSocket = null;
@@ -207,6 +205,7 @@ public class DataPortDevice {
                             address = InetAddress.getByName(host);
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
+                            continue;
                         }
 
                         DatagramPacket datagramPacket = new DatagramPacket(pendingData, pendingData.length, address, port);
@@ -254,6 +253,8 @@ public class DataPortDevice {
                         udpReceiveSocket.setSoTimeout(1000);
                     } catch (SocketException e) {
                         e.printStackTrace();
+                        if (udpReceiveSocket != null)
+                            udpReceiveSocket.close();
                         udpReceiveSocket = null;
                         AppLogger.logInfo("CSTBDataPortDevice", "LargeData Port Connected Fail : " + connectCount);
                         if (connectCount > 10) {

@@ -37,11 +37,12 @@ public class NetClientStandInTest {
     private SessionData connected;
     private int failCode;
     private byte[] reply;
+    private volatile String lostHost;
 
     private final NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
         public void onConnectComplete(SessionData node, int kind) { connected = node; }
         public void onConnectFail(int code, SessionData node, int kind) { failCode = code; }
-        public void onLargeDataFail(String ip, int port) { }
+        public void onLargeDataFail(String ip, int port) { lostHost = ip; }
     };
     private final NetClient.RecvListener recvListener = new NetClient.RecvListener() {
         public void onRecv(byte[] data, SessionData node, int kind, int keyno) {
@@ -100,5 +101,14 @@ public class NetClientStandInTest {
         waitFor(() -> failCode != 0);
         assertEquals(app.getString(R.string.dialog_content_disconnect_noconnect),
                 ConnectFailText.getConnectFailText(app, failCode));
+    }
+
+    @Test
+    public void aDataPortWhoseHostDoesNotResolveIsReportedLost() throws Exception {
+        NetClient client = NetClient.getInstance();
+        client.setConnectListener(connectListener);
+        client.addTask((byte) 0, "box.invalid", 51502);
+        waitFor(() -> lostHost != null);
+        assertEquals("box.invalid", lostHost);
     }
 }
