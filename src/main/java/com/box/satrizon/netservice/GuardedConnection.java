@@ -76,7 +76,7 @@ public class GuardedConnection {
 						Object[] frame = readFrame(input);
 						GuardedConnection.this.listener.onFrame(GuardedConnection.this, (Integer) frame[0], (Long) frame[1], (byte[]) frame[2]);
 					}
-				} catch (IOException e) {
+				} catch (IOException | OutOfMemoryError e) {
 				}
 				boolean notify = !closed;
 				close();
@@ -97,7 +97,10 @@ public class GuardedConnection {
 			writeFrame(output, type, node, payload);
 			return true;
 		} catch (IOException e) {
-			close();
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 	}
