@@ -1,11 +1,15 @@
 package com.box.satrizon.iotshomeplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.box.satrizon.netservice.NetMessage;
 import com.google.android.gms.dynamic.ObjectWrapper;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -73,5 +78,18 @@ public class GoogleMapPlaceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(24.1477, shadowOf(activity).getResultIntent().getDoubleExtra("Latitude", 0), 0);
         assertEquals(120.6736, shadowOf(activity).getResultIntent().getDoubleExtra("Longitude", 0), 0);
+    }
+
+    @Test
+    public void closingTheMapStopsItsLocationUpdates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<ActivityUserGoogleMap> map =
+                Robolectric.buildActivity(ActivityUserGoogleMap.class).setup();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        map.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -198,6 +198,7 @@ public class GpsPositionDevice {
 	
 	public void stop() {
 		if (!this.started) return;
+		this.releaseGPSProc_normal();
 		this.started = false;
 	}
 
