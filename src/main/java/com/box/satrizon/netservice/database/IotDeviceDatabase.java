@@ -474,6 +474,7 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		if (box_ssids.length == 0) {
 			return 0;
 		}
+		n = 0;
 
 		for (int i = 0; i < box_ssids.length; ++i) {
 			ReportData bs = box_ssids[i];
