@@ -33,7 +33,7 @@ public class EditTextByteLength extends EditText {
 				setSelection(length());
 				int intSubLen = strNow.length();
 		    	if (intSubLen > 0) {
-			    	trimIndex = intSubLen - 1;
+			    	trimIndex = strNow.offsetByCodePoints(intSubLen, -1);
 		    	} else {
 		    		trimIndex = 0;
 		    	}

@@ -92,6 +92,18 @@ public class StartPagesTest {
         assertTrue(name.getHeight() >= ((TextView) name).getLineHeight() * ((TextView) name).getLineCount());
     }
 
+    // A scene name one emoji past the 31 bytes of its field loses the whole emoji, not half of it.
+    @Test
+    public void aNameTooLongByAnEmojiLosesAllOfIt() throws Exception {
+        Activity scenes = StartApp.openStartPage(1);
+        StartApp.settle(); // the page's connection lists its scenes
+        scenes.findViewById(R.id.imgAdd_user_scene).performClick();
+        StartApp.child(scenes).findViewById(R.id.txtName_user_scene_setting).performClick();
+        EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        name.setText("123456789012345678901234567890\uD83D\uDE00");
+        assertEquals("123456789012345678901234567890", name.getText().toString());
+    }
+
     // A single tap on the scene page's 頁面 shows its page menu, whose 增加分頁 adds a page.
     @Test
     public void aTapOnPagesShowsThePageMenu() throws Exception {
