@@ -165,6 +165,7 @@ public class DragGridView extends GridView {
 		dragParams.y = y - offsetY + rawOffsetY - statusBarHeight;
 		windowManager.updateViewLayout(dragImage, dragParams);
 		updateDragPosition(x, y);
+		handler.removeCallbacks(autoScrollRunnable);
 		handler.post(autoScrollRunnable);
 	}
 	
@@ -276,7 +277,8 @@ public class DragGridView extends GridView {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			// Release cancels both runnables even when no drag started.
+		case MotionEvent.ACTION_CANCEL:
+			// Release or cancel stops both runnables even when no drag started.
 			this.handler.removeCallbacks(this.longPressRunnable);
 			this.handler.removeCallbacks(this.autoScrollRunnable);
 			break;
@@ -315,6 +317,7 @@ public class DragGridView extends GridView {
 				moveDragView(this.touchX, this.touchY);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				finishDrag();
 				this.dragging = false;
 				break;
