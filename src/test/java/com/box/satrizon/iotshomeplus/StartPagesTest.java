@@ -14,12 +14,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.box.satrizon.iotshomeplus.hicamplay.ActivityUserHiCameraManualList;
+import com.box.satrizon.widget.view.DragViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,6 +104,17 @@ public class StartPagesTest {
         EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         name.setText("123456789012345678901234567890\uD83D\uDE00");
         assertEquals("123456789012345678901234567890", name.getText().toString());
+    }
+
+    // A scene with its own icon picture can be drawn again in its slot, as a drag that swaps it does.
+    @Test
+    public void aSceneWithItsOwnIconIsDrawnAgain() throws Exception {
+        Activity scenes = StartApp.openStartPage(1);
+        StartApp.settle(); // the page's connection lists its scenes
+        DragViewPager pager = scenes.findViewById(R.id.viewpager);
+        DragViewPager.PageItem scene = new DragViewPager.PageItem(new ImageView(scenes), "晚安");
+        assertTrue(pager.addItem(0, 8, scene));
+        assertTrue(pager.addItem(0, 8, scene));
     }
 
     // A single tap on the scene page's 頁面 shows its page menu, whose 增加分頁 adds a page.

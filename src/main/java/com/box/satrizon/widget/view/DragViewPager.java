@@ -212,6 +212,7 @@ public class DragViewPager extends ViewPager {
                 icon.setImageResource(pageItem.resId);
             } else if (pageItem.image != null) {
                 icon = pageItem.image;
+                if (icon.getParent() != null) ((ViewGroup) icon.getParent()).removeView(icon);
             }
 
 
@@ -431,7 +432,7 @@ public class DragViewPager extends ViewPager {
     int rawOffsetX,rawOffsetY;//本元件在螢幕上的位置
 
     private Thread flipThread;
-    private boolean flipReady = true;
+    private volatile boolean flipReady = true;
     private long flipDelay = 500;
     /**
      * After a flip this keeps flipReady false for flipDelay ms. As a result, one pass over an edge
@@ -788,12 +789,10 @@ public class DragViewPager extends ViewPager {
 
     private void startFlipTimer(){
         flipReady = false;
-        // A thread that is still alive is not started twice. moveDragView only flips again once
-        // flipReady is true.
-        if(flipThread==null||!flipThread.isAlive()){
-            flipThread = new Thread(flipRunnable);
-            flipThread.start();
-        }
+        // moveDragView only flips again once flipReady is true, so any earlier timer thread has
+        // already finished its wait and a new one is started.
+        flipThread = new Thread(flipRunnable);
+        flipThread.start();
     }
     public class ViewListAdapter extends PagerAdapter {
         private  List<View> pageViews;
@@ -827,6 +826,11 @@ public class DragViewPager extends ViewPager {
         @Override
         public boolean isViewFromObject(View v, Object arg1) {
             return v==arg1;
+        }
+        @Override
+        public int getItemPosition(Object object) {
+            int index = pageViews.indexOf(object);
+            return index >= 0 ? index : POSITION_NONE;
         }
     }
     /**
@@ -933,6 +937,9 @@ public class DragViewPager extends ViewPager {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 touching = false;
+                removeDragView();
+                if (dragSource != null) dragSource.setVisibility(VISIBLE);
+                dragSource = null;
                 break;
         }
 
