@@ -44,9 +44,10 @@ public class Channel4x4Fragment extends Fragment {
 
     public Channel4x4Fragment(int[] channels) {
         super();
-        // Arrays.copyOf drops entries past 16 and pads a shorter array with 0, not -1. So [3, 5]
-        // becomes 3, 5, 0, and after the pass below the other thirteen cells hold -1.
+        // Arrays.copyOf drops entries past 16, and cells past a shorter array are set to -1. So
+        // [3, 5] becomes 3, 5, and the other fourteen cells hold -1.
         this.channels = Arrays.copyOf(channels, 16);
+        Arrays.fill(this.channels, Math.min(channels.length, 16), 16, -1);
         // Later duplicates of a channel are blanked out so each channel is shown once
         for (int i=0; i< this.channels.length;i++){
             for (int j=i+1;j<this.channels.length;j++){

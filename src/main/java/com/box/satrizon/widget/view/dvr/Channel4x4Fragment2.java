@@ -34,12 +34,13 @@ public class Channel4x4Fragment2 extends Fragment {
     }
 
     /**
-     * Arrays.copyOf keeps at most sixteen entries and pads a shorter array with 0, not -1. For
-     * example, {3,5,3} becomes {3,5,3,0,0,...}, and after the pass below it is {3,5,-1,0,-1,...}.
-     * A null array throws.
+     * Arrays.copyOf keeps at most sixteen entries, and cells past a shorter array are set to -1.
+     * For example, {3,5,3} becomes {3,5,3,-1,-1,...}, and after the pass below it is
+     * {3,5,-1,-1,-1,...}. A null array throws.
      */
     public Channel4x4Fragment2(int[] channelIds) {
         this.channelIds = Arrays.copyOf(channelIds, 16);
+        Arrays.fill(this.channelIds, Math.min(channelIds.length, 16), 16, -1);
         // a channel shown more than once keeps only its first cell
         for (int i = 0; i < this.channelIds.length; i++) {
             // Only later cells are compared, so the earliest cell keeps its channel and repeated
@@ -110,7 +111,7 @@ public class Channel4x4Fragment2 extends Fragment {
         // This covers the same first visibleCount cells that onStart binds, so the two stay
         // paired.
         for (int i = 0; i < visibleCount; i++) {
-            if (activity.cameraManager != null) {
+            if (activity.cameraManager != null && channelIds[i] >= 0) {
                 int streamType = activity.cameraManager.streamTypes[channelIds[i]];
             }
             // This detaches everything added to the cell so the grid holds no child views after

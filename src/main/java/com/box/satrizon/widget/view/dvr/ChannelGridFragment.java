@@ -135,12 +135,12 @@ public class ChannelGridFragment extends Fragment {
     }
 
     /**
-     * Arrays.copyOf pads a shorter array with 0, so {5, 6} becomes {5, 6, 0, 0, ...}. The pass
-     * below keeps the first 0 and blanks the rest, giving {5, 6, 0, -1, ...}. A longer array is
-     * cut to nine entries, and a null array throws.
+     * Cells past a shorter array are set to -1, so {5, 6} becomes {5, 6, -1, -1, ...}. A longer
+     * array is cut to nine entries, and a null array throws.
      */
     public ChannelGridFragment(int[] chns) {
         channels = Arrays.copyOf(chns, 9);
+        Arrays.fill(channels, Math.min(chns.length, 9), 9, -1);
         // A channel repeated later in the grid is blanked out
         for (int i = 0; i < channels.length; i++) {
             for (int j = i + 1; j < channels.length; j++) {

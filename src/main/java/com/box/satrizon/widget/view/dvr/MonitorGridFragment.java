@@ -140,12 +140,12 @@ public class MonitorGridFragment extends Fragment {
     }
 
     /**
-     * Arrays.copyOf pads a shorter array with 0, so {5, 6} ends up as {5, 6, 0, -1, ...} once
-     * later repeats of 0 are blanked. A longer array is cut to nine entries, and a null array
-     * throws.
+     * Cells past a shorter array are set to -1, so {5, 6} ends up as {5, 6, -1, -1, ...}. A longer
+     * array is cut to nine entries, and a null array throws.
      */
     public MonitorGridFragment(int[] chns) {
         channels = Arrays.copyOf(chns, 9);
+        Arrays.fill(channels, Math.min(chns.length, 9), 9, -1);
         // A channel repeated later in the grid is blanked out
         for (int i = 0; i < channels.length; i++) {
             for (int j = i + 1; j < channels.length; j++) {

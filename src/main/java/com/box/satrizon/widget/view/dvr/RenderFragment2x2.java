@@ -72,9 +72,10 @@ public class RenderFragment2x2 extends Fragment {
 
     public RenderFragment2x2(int[] indices)
     {
-        // Shorter arrays are padded with 0, not -1, and longer ones are cut to four; e.g. {5,6}
-        // becomes {5,6,0,0}.
+        // Shorter arrays are padded with -1, and longer ones are cut to four; e.g. {5,6}
+        // becomes {5,6,-1,-1}.
         this.channelIndices= Arrays.copyOf(indices,4); //clone
+        Arrays.fill(channelIndices,Math.min(indices.length,4),4,-1);
         // a channel shown twice keeps only its first slot
         for (int i=0;i<channelIndices.length;i++)
             for (int j=i+1;j<channelIndices.length;j++)
