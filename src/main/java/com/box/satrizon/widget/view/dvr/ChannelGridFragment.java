@@ -186,6 +186,7 @@ public class ChannelGridFragment extends Fragment {
 
         for (int i = 0; i < shownCount; i++)
         {
+            if (channels[i] < 0) continue;
             // Clearing first means every channel is opened fresh with 3. That is the value
             // onDestroy checks before it clears the render.
             activity.renderer.clearChannel(channels[i]);
@@ -219,7 +220,7 @@ public class ChannelGridFragment extends Fragment {
             cells[i].removeAllViews();
             // The render is cleared only while the pool still holds 3 for this channel, the value
             // it was opened with. If that entry has changed, the render is left alone.
-            if (activity.renderer.channels[channels[i]] == 3) {
+            if (channels[i] >= 0 && activity.renderer.channels[channels[i]] == 3) {
                 activity.renderer.renders[channels[i]].clearRender();
             }
         }
@@ -237,7 +238,7 @@ public class ChannelGridFragment extends Fragment {
                 channels[4] + " " + channels[5] + " " + channels[6] + " "+ channels[7] + " " + channels[8];
         for (int i = 0; i < shownCount; i++)
         {
-            activity.renderer.renders[channels[i]].requestFresh();
+            if (channels[i] >= 0) activity.renderer.renders[channels[i]].requestFresh();
         }
     }
 
@@ -256,7 +257,7 @@ public class ChannelGridFragment extends Fragment {
 
         for (int i = 0; i < shownCount; i++)
         {
-            activity.renderer.renders[channels[i]].requestFresh();
+            if (channels[i] >= 0) activity.renderer.renders[channels[i]].requestFresh();
         }
     }
 
