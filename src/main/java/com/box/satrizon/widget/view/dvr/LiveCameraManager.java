@@ -128,6 +128,9 @@ public class LiveCameraManager {
 	 */
 	public void setCameras(String[] uids, String[] users, String[] pwds) {
 		if (uids != null) {
+			for (int i = 0; i < 8; i++) {
+				removeCamera(i);
+			}
 			Arrays.fill(cameras, null);
 			cameraCount = uids.length;
 			for (int i = 0; i < uids.length; i++) {
