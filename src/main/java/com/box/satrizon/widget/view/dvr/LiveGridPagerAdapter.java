@@ -188,10 +188,10 @@ public class LiveGridPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		// Generate title based on item position
-		switch (position) {
-		// Titles are keyed by the position value 1 to 4, the same numbers as the modes. Any other
-		// position gets the last title.
+		// Generate title based on split mode
+		switch (this.mode) {
+		// Titles are keyed by the split mode 1 to 4. Any other
+		// mode gets the last title.
 		case 1:
 			return "\u840c\u840c\u56601";
 		case 2:

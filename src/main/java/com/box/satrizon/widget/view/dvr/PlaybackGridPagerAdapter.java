@@ -174,9 +174,9 @@ public class PlaybackGridPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		// Generate title based on item position
-		switch (position) {
-		// Keyed by the position value 1 to 4, matching the mode numbers. Every other position gets
+		// Generate title based on split mode
+		switch (this.mode) {
+		// Keyed by the split mode 1 to 4. Every other mode gets
 		// the final title.
 		case 1:
 			return "\u840c\u840c\u56601";
