@@ -68,7 +68,7 @@ public class MonitorFragment1x1 extends Fragment {
         super.onDestroy();
         String logMessage = "onDestroy "+channelIndex;
         int sType=-1;
-        if (activity.cameraManager!=null)
+        if (activity.cameraManager!=null && channelIndex>=0)
             sType=activity.cameraManager.streamTypes[channelIndex];
         container.removeAllViews();
 

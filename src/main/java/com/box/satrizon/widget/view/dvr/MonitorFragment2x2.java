@@ -115,6 +115,7 @@ public class MonitorFragment2x2 extends Fragment {
         if (activity.cameraManager!=null) {
             // Slots at or past visibleCount get no monitor, listener or click handling.
             for (int i = 0; i < visibleCount; i++) {
+                if (channelIndices[i]<0) continue;
                 // Mode 2 is the grid layout; MonitorFragment1x1 connects with 1.
                 activity.cameraManager.connectCamera(channelIndices[i], 2);
                 monitors[i] = new HiGLMonitor(activity);
@@ -137,7 +138,7 @@ public class MonitorFragment2x2 extends Fragment {
         // emptied.
         for (int i=0;i<visibleCount;i++) {
             int sType=-1;
-            if (activity.cameraManager!=null)
+            if (activity.cameraManager!=null && channelIndices[i]>=0)
                 sType=activity.cameraManager.streamTypes[channelIndices[i]];
             containers[i].removeAllViews();
 

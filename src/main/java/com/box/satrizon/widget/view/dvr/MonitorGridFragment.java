@@ -194,6 +194,7 @@ public class MonitorGridFragment extends Fragment {
 
         if (activity.cameraManager != null) {
             for (int i = 0; i < shownCount; i++) {
+                if (channels[i] < 0 || channels[i] >= totalCams) continue;
                 // Each camera is connected with 3 before its monitor exists. The monitor is bound
                 // to the camera only in onStart.
                 activity.cameraManager.connectCamera(channels[i], 3);
@@ -217,7 +218,7 @@ public class MonitorGridFragment extends Fragment {
                 channels[4] + " " + channels[5] + " " + channels[6] + " " + channels[7] + " " + channels[8];
 
         for (int i = 0; i < shownCount; i++) {
-            if (activity.cameraManager != null) {
+            if (activity.cameraManager != null && channels[i] >= 0) {
                 int streamType = activity.cameraManager.streamTypes[channels[i]];
             }
             // Drops the monitor from its cell. monitors[] keeps the reference until the next
