@@ -124,6 +124,17 @@ public class GuardBoxRelayTest {
         aCameraTickedStaysLinked("SK-1005", 27, "Home guard box", "Garden camera", box -> box.renderer.renders[0].isBufferAvailable());
     }
 
+    /** Turning the phone rebuilds the guard boxes' camera pages; their screens stay usable. */
+    @Test
+    public void guardBoxScreensTurn() throws Exception {
+        for (String box : new String[]{"Home guard box", "Guard box"}) {
+            ActivityController<? extends Activity> screen = openDevice(box);
+            screen.recreate();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void guardBoxWithCamerasKeepsItsRelays() throws Exception {
         relaysOneAndThreeStayOn("Guard box");

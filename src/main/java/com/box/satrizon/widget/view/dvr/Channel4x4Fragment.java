@@ -235,6 +235,7 @@ public class Channel4x4Fragment extends Fragment {
 
         visibleCount = visibleCount >= 0 ? visibleCount : 0;
         for (int i = 0; i < visibleCount; i++) {
+            if (channels[i] < 0) continue;
             activity.renderer.clearChannel(channels[i]);
             // Every time the view is built, each visible channel is cleared and then reopened with
             // 4, the value onDestroy checks.
@@ -280,7 +281,7 @@ public class Channel4x4Fragment extends Fragment {
             cells[i].removeAllViews();
             // A render is cleared only when this channel's channels entry equals 4, the value
             // onCreateView passes to openChannel; change both together.
-            if (activity.renderer.channels[channels[i]] == 4) {
+            if (channels[i] >= 0 && activity.renderer.channels[channels[i]] == 4) {
                 activity.renderer.renders[channels[i]].clearRender();
             }
         }
@@ -354,7 +355,7 @@ public class Channel4x4Fragment extends Fragment {
         // onCreateView runs before onStart, so visibleCount is already set when the renders are
         // refreshed again here.
         for (int i = 0; i < visibleCount; i++) {
-            activity.renderer.renders[channels[i]].requestFresh();
+            if (channels[i] >= 0) activity.renderer.renders[channels[i]].requestFresh();
         }
 
     }

@@ -77,6 +77,7 @@ public class RenderFragment1x1 extends Fragment {
         // The host must be a BaseActivitySplit, or this cast throws.
         activity=(BaseActivitySplit)getActivity();
         this.container = root.findViewById(R.id.llayout1_fagment_channel1x1);
+        if (channelIndex<0) return root;
         activity.renderer.clearChannel(channelIndex);
         // Mode 1 here is what the channels[channelIndex]==1 check in onDestroy looks for.
         activity.renderer.openChannel(activity.getApplicationContext(), channelIndex,1);
@@ -94,7 +95,7 @@ public class RenderFragment1x1 extends Fragment {
         container.removeAllViews();
         // If another layout has reopened this channel in a different mode, its render is left
         // alone.
-        if (activity.renderer.channels[channelIndex]==1) activity.renderer.renders[channelIndex].clearRender();
+        if (channelIndex>=0 && activity.renderer.channels[channelIndex]==1) activity.renderer.renders[channelIndex].clearRender();
 
     }
 
@@ -114,7 +115,7 @@ public class RenderFragment1x1 extends Fragment {
     public void onStart() {
         super.onStart();
         String logMessage = "onStart "+channelIndex;
-        activity.renderer.renders[channelIndex].requestFresh();
+        if (channelIndex>=0) activity.renderer.renders[channelIndex].requestFresh();
     }
 
     @Override

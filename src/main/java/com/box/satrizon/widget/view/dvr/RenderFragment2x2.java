@@ -110,6 +110,7 @@ public class RenderFragment2x2 extends Fragment {
         if (visibleCount<0)visibleCount=0;
 
         for (int i=0;i<visibleCount;i++) {
+            if (channelIndices[i]<0) continue;
             activity.renderer.clearChannel(channelIndices[i]);
             // Mode 2 is what the channels[...]==2 check in onDestroy looks for.
             activity.renderer.openChannel(activity.getApplicationContext(),channelIndices[i], 2);
@@ -138,7 +139,7 @@ public class RenderFragment2x2 extends Fragment {
             containers[i].removeAllViews();
             // A channel reopened since in another mode, such as by the 1x1 fragment, keeps its
             // render.
-            if (activity.renderer.channels[channelIndices[i]] == 2)
+            if (channelIndices[i]>=0 && activity.renderer.channels[channelIndices[i]] == 2)
                 activity.renderer.renders[channelIndices[i]].clearRender();
         }
 
@@ -162,7 +163,8 @@ public class RenderFragment2x2 extends Fragment {
         String logMessage = "onStart "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
         // Each start asks every visible channel for a fresh frame.
         for (int i=0;i<visibleCount;i++)
-            activity.renderer.renders[channelIndices[i]].requestFresh();
+            if (channelIndices[i]>=0)
+                activity.renderer.renders[channelIndices[i]].requestFresh();
     }
 
     @Override
