@@ -59,7 +59,7 @@ public class DownloadBuffer {
                 && out != null && headtemp.u32AVFrameLen <= out.length - 16;
         if ((headtemp.u32AVFrameFlag == 1180063816 || headtemp.u32AVFrameFlag == 1178687560) && validLen) {
             System.arraycopy(temp1, 0, out, 0, 16);
-            if (startPos + headtemp.u32AVFrameLen > realLen - 16) {
+            if (startPos + headtemp.u32AVFrameLen > realLen) {
                 // Incomplete frame: move the remaining bytes to the start of the buffer
                 ((Buffer) tempBuf).position(tempBuf.position() - 16);
                 // The position is back on the header, so the moved bytes start with it and the
@@ -79,6 +79,7 @@ public class DownloadBuffer {
             return false;
         } else {
             ((Buffer) tempBuf).position(tempBuf.position() - 16);
+            startPos = startPos - 16;
             return true;
         }
     }
