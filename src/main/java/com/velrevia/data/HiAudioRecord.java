@@ -44,7 +44,7 @@ public class HiAudioRecord {
     }
 
     public int getDataLen() {
-        return outBuffer.length;
+        return audioType == 0 || audioType == 1 ? outBuffer.length : pcmBuffer.length;
     }
 
     // audiotype: 1 = G726, 0 = G711, otherwise raw PCM
@@ -62,6 +62,10 @@ public class HiAudioRecord {
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            if (record != null) {
+                record.release();
+                record = null;
+            }
             return false;
         }
         if (record == null) {
