@@ -54,7 +54,7 @@ public class Oss2FileQueue implements Serializable {
                                 break;
                             }
                         } else {
-                            continue;
+                            break;
                         }
                     }
                 } else {
