@@ -183,9 +183,9 @@ public class VelreViaSDK
 			tisy =new ThreadInitSY();
 			tisy.start();	
 		}else if(p2pVersion == 1){
-			if(tisy != null)
+			if(tixq != null)
 			{
-				tisy = null;
+				tixq = null;
 			}		
 			tixq = new ThreadInitXQ();
 			tixq.start();
