@@ -14,12 +14,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.box.satrizon.iotshomeplus.hicamplay.ActivityUserHiCameraManualList;
+import com.box.satrizon.widget.view.DragViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,6 +92,29 @@ public class StartPagesTest {
         assertTrue(icon.getHeight() >= name.getHeight()); // the icon clearly visible, not squeezed by its name
         assertTrue(name.getTop() >= icon.getBottom());
         assertTrue(name.getHeight() >= ((TextView) name).getLineHeight() * ((TextView) name).getLineCount());
+    }
+
+    // A scene name one emoji past the 31 bytes of its field loses the whole emoji, not half of it.
+    @Test
+    public void aNameTooLongByAnEmojiLosesAllOfIt() throws Exception {
+        Activity scenes = StartApp.openStartPage(1);
+        StartApp.settle(); // the page's connection lists its scenes
+        scenes.findViewById(R.id.imgAdd_user_scene).performClick();
+        StartApp.child(scenes).findViewById(R.id.txtName_user_scene_setting).performClick();
+        EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        name.setText("123456789012345678901234567890\uD83D\uDE00");
+        assertEquals("123456789012345678901234567890", name.getText().toString());
+    }
+
+    // A scene with its own icon picture can be drawn again in its slot, as a drag that swaps it does.
+    @Test
+    public void aSceneWithItsOwnIconIsDrawnAgain() throws Exception {
+        Activity scenes = StartApp.openStartPage(1);
+        StartApp.settle(); // the page's connection lists its scenes
+        DragViewPager pager = scenes.findViewById(R.id.viewpager);
+        DragViewPager.PageItem scene = new DragViewPager.PageItem(new ImageView(scenes), "晚安");
+        assertTrue(pager.addItem(0, 8, scene));
+        assertTrue(pager.addItem(0, 8, scene));
     }
 
     // A single tap on the scene page's 頁面 shows its page menu, whose 增加分頁 adds a page.

@@ -44,9 +44,10 @@ public class Channel4x4Fragment extends Fragment {
 
     public Channel4x4Fragment(int[] channels) {
         super();
-        // Arrays.copyOf drops entries past 16 and pads a shorter array with 0, not -1. So [3, 5]
-        // becomes 3, 5, 0, and after the pass below the other thirteen cells hold -1.
+        // Arrays.copyOf drops entries past 16, and cells past a shorter array are set to -1. So
+        // [3, 5] becomes 3, 5, and the other fourteen cells hold -1.
         this.channels = Arrays.copyOf(channels, 16);
+        Arrays.fill(this.channels, Math.min(channels.length, 16), 16, -1);
         // Later duplicates of a channel are blanked out so each channel is shown once
         for (int i=0; i< this.channels.length;i++){
             for (int j=i+1;j<this.channels.length;j++){
@@ -234,6 +235,7 @@ public class Channel4x4Fragment extends Fragment {
 
         visibleCount = visibleCount >= 0 ? visibleCount : 0;
         for (int i = 0; i < visibleCount; i++) {
+            if (channels[i] < 0) continue;
             activity.renderer.clearChannel(channels[i]);
             // Every time the view is built, each visible channel is cleared and then reopened with
             // 4, the value onDestroy checks.
@@ -279,7 +281,7 @@ public class Channel4x4Fragment extends Fragment {
             cells[i].removeAllViews();
             // A render is cleared only when this channel's channels entry equals 4, the value
             // onCreateView passes to openChannel; change both together.
-            if (activity.renderer.channels[channels[i]] == 4) {
+            if (channels[i] >= 0 && activity.renderer.channels[channels[i]] == 4) {
                 activity.renderer.renders[channels[i]].clearRender();
             }
         }
@@ -353,7 +355,7 @@ public class Channel4x4Fragment extends Fragment {
         // onCreateView runs before onStart, so visibleCount is already set when the renders are
         // refreshed again here.
         for (int i = 0; i < visibleCount; i++) {
-            activity.renderer.renders[channels[i]].requestFresh();
+            if (channels[i] >= 0) activity.renderer.renders[channels[i]].requestFresh();
         }
 
     }

@@ -135,12 +135,12 @@ public class ChannelGridFragment extends Fragment {
     }
 
     /**
-     * Arrays.copyOf pads a shorter array with 0, so {5, 6} becomes {5, 6, 0, 0, ...}. The pass
-     * below keeps the first 0 and blanks the rest, giving {5, 6, 0, -1, ...}. A longer array is
-     * cut to nine entries, and a null array throws.
+     * Cells past a shorter array are set to -1, so {5, 6} becomes {5, 6, -1, -1, ...}. A longer
+     * array is cut to nine entries, and a null array throws.
      */
     public ChannelGridFragment(int[] chns) {
         channels = Arrays.copyOf(chns, 9);
+        Arrays.fill(channels, Math.min(chns.length, 9), 9, -1);
         // A channel repeated later in the grid is blanked out
         for (int i = 0; i < channels.length; i++) {
             for (int j = i + 1; j < channels.length; j++) {
@@ -186,6 +186,7 @@ public class ChannelGridFragment extends Fragment {
 
         for (int i = 0; i < shownCount; i++)
         {
+            if (channels[i] < 0) continue;
             // Clearing first means every channel is opened fresh with 3. That is the value
             // onDestroy checks before it clears the render.
             activity.renderer.clearChannel(channels[i]);
@@ -219,7 +220,7 @@ public class ChannelGridFragment extends Fragment {
             cells[i].removeAllViews();
             // The render is cleared only while the pool still holds 3 for this channel, the value
             // it was opened with. If that entry has changed, the render is left alone.
-            if (activity.renderer.channels[channels[i]] == 3) {
+            if (channels[i] >= 0 && activity.renderer.channels[channels[i]] == 3) {
                 activity.renderer.renders[channels[i]].clearRender();
             }
         }
@@ -237,7 +238,7 @@ public class ChannelGridFragment extends Fragment {
                 channels[4] + " " + channels[5] + " " + channels[6] + " "+ channels[7] + " " + channels[8];
         for (int i = 0; i < shownCount; i++)
         {
-            activity.renderer.renders[channels[i]].requestFresh();
+            if (channels[i] >= 0) activity.renderer.renders[channels[i]].requestFresh();
         }
     }
 
@@ -256,7 +257,7 @@ public class ChannelGridFragment extends Fragment {
 
         for (int i = 0; i < shownCount; i++)
         {
-            activity.renderer.renders[channels[i]].requestFresh();
+            if (channels[i] >= 0) activity.renderer.renders[channels[i]].requestFresh();
         }
     }
 

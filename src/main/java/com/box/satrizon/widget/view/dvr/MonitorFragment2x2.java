@@ -75,9 +75,10 @@ public class MonitorFragment2x2 extends Fragment {
 
     public MonitorFragment2x2(int[] indices)
     {
-        // Shorter arrays are padded with 0, not -1, and longer ones are cut to four; e.g. {5,6}
-        // becomes {5,6,0,0}.
+        // Shorter arrays are padded with -1, and longer ones are cut to four; e.g. {5,6}
+        // becomes {5,6,-1,-1}.
         this.channelIndices= Arrays.copyOf(indices,4); //clone
+        Arrays.fill(channelIndices,Math.min(indices.length,4),4,-1);
         // a channel shown twice keeps only its first slot
         for (int i=0;i<channelIndices.length;i++)
             for (int j=i+1;j<channelIndices.length;j++)
@@ -114,6 +115,7 @@ public class MonitorFragment2x2 extends Fragment {
         if (activity.cameraManager!=null) {
             // Slots at or past visibleCount get no monitor, listener or click handling.
             for (int i = 0; i < visibleCount; i++) {
+                if (channelIndices[i]<0) continue;
                 // Mode 2 is the grid layout; MonitorFragment1x1 connects with 1.
                 activity.cameraManager.connectCamera(channelIndices[i], 2);
                 monitors[i] = new HiGLMonitor(activity);
@@ -136,7 +138,7 @@ public class MonitorFragment2x2 extends Fragment {
         // emptied.
         for (int i=0;i<visibleCount;i++) {
             int sType=-1;
-            if (activity.cameraManager!=null)
+            if (activity.cameraManager!=null && channelIndices[i]>=0)
                 sType=activity.cameraManager.streamTypes[channelIndices[i]];
             containers[i].removeAllViews();
 

@@ -140,12 +140,12 @@ public class MonitorGridFragment extends Fragment {
     }
 
     /**
-     * Arrays.copyOf pads a shorter array with 0, so {5, 6} ends up as {5, 6, 0, -1, ...} once
-     * later repeats of 0 are blanked. A longer array is cut to nine entries, and a null array
-     * throws.
+     * Cells past a shorter array are set to -1, so {5, 6} ends up as {5, 6, -1, -1, ...}. A longer
+     * array is cut to nine entries, and a null array throws.
      */
     public MonitorGridFragment(int[] chns) {
         channels = Arrays.copyOf(chns, 9);
+        Arrays.fill(channels, Math.min(chns.length, 9), 9, -1);
         // A channel repeated later in the grid is blanked out
         for (int i = 0; i < channels.length; i++) {
             for (int j = i + 1; j < channels.length; j++) {
@@ -194,6 +194,7 @@ public class MonitorGridFragment extends Fragment {
 
         if (activity.cameraManager != null) {
             for (int i = 0; i < shownCount; i++) {
+                if (channels[i] < 0 || channels[i] >= totalCams) continue;
                 // Each camera is connected with 3 before its monitor exists. The monitor is bound
                 // to the camera only in onStart.
                 activity.cameraManager.connectCamera(channels[i], 3);
@@ -217,7 +218,7 @@ public class MonitorGridFragment extends Fragment {
                 channels[4] + " " + channels[5] + " " + channels[6] + " " + channels[7] + " " + channels[8];
 
         for (int i = 0; i < shownCount; i++) {
-            if (activity.cameraManager != null) {
+            if (activity.cameraManager != null && channels[i] >= 0) {
                 int streamType = activity.cameraManager.streamTypes[channels[i]];
             }
             // Drops the monitor from its cell. monitors[] keeps the reference until the next

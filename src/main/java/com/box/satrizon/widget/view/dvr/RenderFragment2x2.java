@@ -72,9 +72,10 @@ public class RenderFragment2x2 extends Fragment {
 
     public RenderFragment2x2(int[] indices)
     {
-        // Shorter arrays are padded with 0, not -1, and longer ones are cut to four; e.g. {5,6}
-        // becomes {5,6,0,0}.
+        // Shorter arrays are padded with -1, and longer ones are cut to four; e.g. {5,6}
+        // becomes {5,6,-1,-1}.
         this.channelIndices= Arrays.copyOf(indices,4); //clone
+        Arrays.fill(channelIndices,Math.min(indices.length,4),4,-1);
         // a channel shown twice keeps only its first slot
         for (int i=0;i<channelIndices.length;i++)
             for (int j=i+1;j<channelIndices.length;j++)
@@ -109,6 +110,7 @@ public class RenderFragment2x2 extends Fragment {
         if (visibleCount<0)visibleCount=0;
 
         for (int i=0;i<visibleCount;i++) {
+            if (channelIndices[i]<0) continue;
             activity.renderer.clearChannel(channelIndices[i]);
             // Mode 2 is what the channels[...]==2 check in onDestroy looks for.
             activity.renderer.openChannel(activity.getApplicationContext(),channelIndices[i], 2);
@@ -137,7 +139,7 @@ public class RenderFragment2x2 extends Fragment {
             containers[i].removeAllViews();
             // A channel reopened since in another mode, such as by the 1x1 fragment, keeps its
             // render.
-            if (activity.renderer.channels[channelIndices[i]] == 2)
+            if (channelIndices[i]>=0 && activity.renderer.channels[channelIndices[i]] == 2)
                 activity.renderer.renders[channelIndices[i]].clearRender();
         }
 
@@ -161,7 +163,8 @@ public class RenderFragment2x2 extends Fragment {
         String logMessage = "onStart "+channelIndices[0]+" " +channelIndices[1]+" " +channelIndices[2]+" " +channelIndices[3];
         // Each start asks every visible channel for a fresh frame.
         for (int i=0;i<visibleCount;i++)
-            activity.renderer.renders[channelIndices[i]].requestFresh();
+            if (channelIndices[i]>=0)
+                activity.renderer.renders[channelIndices[i]].requestFresh();
     }
 
     @Override
