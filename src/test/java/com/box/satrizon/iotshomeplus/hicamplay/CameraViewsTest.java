@@ -215,8 +215,8 @@ public class CameraViewsTest {
         }
     }
 
-    @Test
-    public void recordingOfTheLastDayPlaysDownloadsAndLandsInTheVideoLibrary() throws Exception {
+    /** The live view's playback list, showing the last day's recordings (at least two). */
+    private static ActivityUserHicameraUsePlaybackList lastDayRecordings() throws Exception {
         ActivityUserHicameraUseLiveScreen live = liveView();
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         live.findViewById(R.id.btnPlayback_user_hicamera_use_livescreen).performClick();
@@ -224,6 +224,13 @@ public class CameraViewsTest {
         list.onContextItemSelected(new RoboMenuItem(2));   // the last day
         ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
         idleUntil(() -> rows.getAdapter().getCount() >= 2);
+        return list;
+    }
+
+    @Test
+    public void recordingOfTheLastDayPlaysDownloadsAndLandsInTheVideoLibrary() throws Exception {
+        ActivityUserHicameraUsePlaybackList list = lastDayRecordings();
+        ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
         // One recording of each of the day's three times, in the order of the hour it is now (one
         // still being recorded is listed once it ends): two of 2 min and one of 90 s, in MB. The
         // first of 2 min is played and downloaded.
@@ -259,13 +266,8 @@ public class CameraViewsTest {
     // Back on the playback list from a recording's player, a recording is downloaded.
     @Test
     public void recordingDownloadsAfterComingBackFromItsPlayer() throws Exception {
-        ActivityUserHicameraUseLiveScreen live = liveView();
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        live.findViewById(R.id.btnPlayback_user_hicamera_use_livescreen).performClick();
-        ActivityUserHicameraUsePlaybackList list = next(live, ActivityUserHicameraUsePlaybackList.class);
-        list.onContextItemSelected(new RoboMenuItem(2));   // the last day
+        ActivityUserHicameraUsePlaybackList list = lastDayRecordings();
         ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
-        idleUntil(() -> rows.getAdapter().getCount() >= 2);
         shadowOf(rows).performItemClick(0);
         Intent toPlay = shadowOf(list).getNextStartedActivity();
         Instrumentation phone = InstrumentationRegistry.getInstrumentation();
