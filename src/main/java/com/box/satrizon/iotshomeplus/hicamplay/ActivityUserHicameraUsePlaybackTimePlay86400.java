@@ -653,13 +653,6 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
         super.onStop();
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        camera.unregisterIOSessionListener(ioSessionListener);
-        camera.unregisterPlayStateListener(playStateListener);
-    }
-
     // 處理更新
     private void updatePlayInfo(){
 
