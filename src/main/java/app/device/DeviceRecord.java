@@ -537,19 +537,19 @@ public class DeviceRecord implements Serializable{
   public static class ExtendedInfo implements Serializable {
     public byte modeC;
     public short codeA;
-    public long[] stamps;
-    public String nameA;
-    public String nameB;
-    public String nameC;
+    public long[] cameraIds;
+    public String sensor1Name;
+    public String sensor2Name;
+    public String sensor3Name;
     public byte flagA;
-    public String nameD;
-    public String nameE;
-    public String nameF;
-    public String nameG;
-    public String nameH;
+    public String relay1Name;
+    public String relay2Name;
+    public String relay3Name;
+    public String relay4Name;
+    public String relay5Name;
     public byte flagB;
     public byte flagC;
-    public byte[] bytesA;
+    public byte[] relayRestoreTimes;
     public byte flagD;
     public byte flagE;
     public byte flagF;
@@ -561,49 +561,49 @@ public class DeviceRecord implements Serializable{
     public byte flagI;
 
     /**
-     * Arrays get fixed lengths, 2 stamps and 5 bytes, and names start as empty strings. copy,
+     * Arrays get fixed lengths, 2 camera ids and 5 restore times, and names start as empty strings. copy,
      * sameAs and assign index these arrays directly and call equals on the names, so both sides
      * must keep these lengths and non-null names.
      */
     public ExtendedInfo() {
-      Arrays.fill(stamps = new long[2], 0L);
-      nameA = "";
-      nameB = "";
-      nameC = "";
-      nameD = "";
-      nameE = "";
-      nameF = "";
-      nameG = "";
-      nameH = "";
-      bytesA = new byte[5];
+      Arrays.fill(cameraIds = new long[2], 0L);
+      sensor1Name = "";
+      sensor2Name = "";
+      sensor3Name = "";
+      relay1Name = "";
+      relay2Name = "";
+      relay3Name = "";
+      relay4Name = "";
+      relay5Name = "";
+      relayRestoreTimes = new byte[5];
     }
 
     /**
      * The copy gets fresh arrays from the constructor and values are written into them, so
-     * changing the copy's stamps or bytesA never touches this instance.
+     * changing the copy's cameraIds or relayRestoreTimes never touches this instance.
      */
     public ExtendedInfo copy() {
       ExtendedInfo copy = new ExtendedInfo();
       copy.modeC = modeC;
       copy.codeA = codeA;
-      long[] target = copy.stamps;
-      long[] source = stamps;
+      long[] target = copy.cameraIds;
+      long[] source = cameraIds;
       int idx = 0;
       target[0] = source[0];
       target[1] = source[1];
-      copy.nameA = nameA;
-      copy.nameB = nameB;
-      copy.nameC = nameC;
+      copy.sensor1Name = sensor1Name;
+      copy.sensor2Name = sensor2Name;
+      copy.sensor3Name = sensor3Name;
       copy.flagA = flagA;
-      copy.nameD = nameD;
-      copy.nameE = nameE;
-      copy.nameF = nameF;
-      copy.nameG = nameG;
-      copy.nameH = nameH;
+      copy.relay1Name = relay1Name;
+      copy.relay2Name = relay2Name;
+      copy.relay3Name = relay3Name;
+      copy.relay4Name = relay4Name;
+      copy.relay5Name = relay5Name;
       copy.flagB = flagB;
       copy.flagC = flagC;
       for (; idx < 5; idx++) {
-        copy.bytesA[idx] = bytesA[idx];
+        copy.relayRestoreTimes[idx] = relayRestoreTimes[idx];
       }
       copy.flagD = flagD;
       copy.flagE = flagE;
@@ -648,40 +648,40 @@ public class DeviceRecord implements Serializable{
       if (codeA != other.codeA) {
         return false;
       }
-      long[] mine = stamps;
+      long[] mine = cameraIds;
       long first = mine[0];
-      long[] theirs = other.stamps;
+      long[] theirs = other.cameraIds;
       if (first != theirs[0]) {
         return false;
       }
       if (mine[1] != theirs[1]) {
         return false;
       }
-      if (!nameA.equals(other.nameA)) {
+      if (!sensor1Name.equals(other.sensor1Name)) {
         return false;
       }
-      if (!nameB.equals(other.nameB)) {
+      if (!sensor2Name.equals(other.sensor2Name)) {
         return false;
       }
-      if (!nameC.equals(other.nameC)) {
+      if (!sensor3Name.equals(other.sensor3Name)) {
         return false;
       }
       if (flagA != other.flagA) {
         return false;
       }
-      if (!nameD.equals(other.nameD)) {
+      if (!relay1Name.equals(other.relay1Name)) {
         return false;
       }
-      if (!nameE.equals(other.nameE)) {
+      if (!relay2Name.equals(other.relay2Name)) {
         return false;
       }
-      if (!nameF.equals(other.nameF)) {
+      if (!relay3Name.equals(other.relay3Name)) {
         return false;
       }
-      if (!nameG.equals(other.nameG)) {
+      if (!relay4Name.equals(other.relay4Name)) {
         return false;
       }
-      if (!nameH.equals(other.nameH)) {
+      if (!relay5Name.equals(other.relay5Name)) {
         return false;
       }
       if (flagB != other.flagB) {
@@ -691,7 +691,7 @@ public class DeviceRecord implements Serializable{
         return false;
       }
       for (int idx = 0; idx < 5; idx++) {
-        if (bytesA[idx] != other.bytesA[idx]) {
+        if (relayRestoreTimes[idx] != other.relayRestoreTimes[idx]) {
           return false;
         }
       }
@@ -746,24 +746,24 @@ public class DeviceRecord implements Serializable{
     public void assign(ExtendedInfo other) {
       modeC = other.modeC;
       codeA = other.codeA;
-      long[] mine = stamps;
-      long[] theirs = other.stamps;
+      long[] mine = cameraIds;
+      long[] theirs = other.cameraIds;
       int idx = 0;
       mine[0] = theirs[0];
       mine[1] = theirs[1];
-      nameA = other.nameA;
-      nameB = other.nameB;
-      nameC = other.nameC;
+      sensor1Name = other.sensor1Name;
+      sensor2Name = other.sensor2Name;
+      sensor3Name = other.sensor3Name;
       flagA = other.flagA;
-      nameD = other.nameD;
-      nameE = other.nameE;
-      nameF = other.nameF;
-      nameG = other.nameG;
-      nameH = other.nameH;
+      relay1Name = other.relay1Name;
+      relay2Name = other.relay2Name;
+      relay3Name = other.relay3Name;
+      relay4Name = other.relay4Name;
+      relay5Name = other.relay5Name;
       flagB = other.flagB;
       flagC = other.flagC;
       for (; idx < 5; idx++) {
-        bytesA[idx] = other.bytesA[idx];
+        relayRestoreTimes[idx] = other.relayRestoreTimes[idx];
       }
       flagD = other.flagD;
       flagE = other.flagE;
@@ -5275,23 +5275,23 @@ public class DeviceRecord implements Serializable{
             pa.modeB = this.extInfo.lockFlags;
             pa.modeC = this.extInfo.modeC;
             pa.modeD = (byte) this.extInfo.codeA;
-            pa.ids[0] = this.extInfo.stamps[0];
-            pa.ids[1] = this.extInfo.stamps[1];
+            pa.ids[0] = this.extInfo.cameraIds[0];
+            pa.ids[1] = this.extInfo.cameraIds[1];
             // Each name is cut to 16 bytes or padded with zeros.
-            pa.names[0] = Arrays.copyOf(this.extInfo.nameA.getBytes(), 16);
-            pa.names[1] = Arrays.copyOf(this.extInfo.nameB.getBytes(), 16);
-            pa.names[2] = Arrays.copyOf(this.extInfo.nameC.getBytes(), 16);
+            pa.names[0] = Arrays.copyOf(this.extInfo.sensor1Name.getBytes(), 16);
+            pa.names[1] = Arrays.copyOf(this.extInfo.sensor2Name.getBytes(), 16);
+            pa.names[2] = Arrays.copyOf(this.extInfo.sensor3Name.getBytes(), 16);
             pa.flagsA = this.extInfo.flagA;
-            pa.extraNames[0] = Arrays.copyOf(this.extInfo.nameD.getBytes(), 16);
-            pa.extraNames[1] = Arrays.copyOf(this.extInfo.nameE.getBytes(), 16);
-            pa.extraNames[2] = Arrays.copyOf(this.extInfo.nameF.getBytes(), 16);
-            pa.extraNames[3] = Arrays.copyOf(this.extInfo.nameG.getBytes(), 16);
-            pa.extraNames[4] = Arrays.copyOf(this.extInfo.nameH.getBytes(), 16);
+            pa.extraNames[0] = Arrays.copyOf(this.extInfo.relay1Name.getBytes(), 16);
+            pa.extraNames[1] = Arrays.copyOf(this.extInfo.relay2Name.getBytes(), 16);
+            pa.extraNames[2] = Arrays.copyOf(this.extInfo.relay3Name.getBytes(), 16);
+            pa.extraNames[3] = Arrays.copyOf(this.extInfo.relay4Name.getBytes(), 16);
+            pa.extraNames[4] = Arrays.copyOf(this.extInfo.relay5Name.getBytes(), 16);
             pa.levelA = this.extInfo.flagB;
             pa.levelB = this.extInfo.flagC;
             // The count is fixed at 5, so both arrays need at least 5 entries.
             for (int i = 0; i < 5; i++) {
-                pa.stats[i] = this.extInfo.bytesA[i];
+                pa.stats[i] = this.extInfo.relayRestoreTimes[i];
             }
 
             pa.codeA = this.extInfo.alarmMask;
@@ -7795,27 +7795,27 @@ public class DeviceRecord implements Serializable{
 
         // Values are copied into arrays that extInfo already holds, so those arrays must have at
         // least 2 elements.
-        this.extInfo.stamps[0] = packet.ids[0];
-        this.extInfo.stamps[1] = packet.ids[1];
+        this.extInfo.cameraIds[0] = packet.ids[0];
+        this.extInfo.cameraIds[1] = packet.ids[1];
 
-        this.extInfo.nameA = data1;
-        this.extInfo.nameB = data2;
+        this.extInfo.sensor1Name = data1;
+        this.extInfo.sensor2Name = data2;
 
-        this.extInfo.nameC = data3;
+        this.extInfo.sensor3Name = data3;
         this.extInfo.flagA = packet.flagsA;
 
-        this.extInfo.nameD = data4;
-        this.extInfo.nameE = data5;
-        this.extInfo.nameF = data6;
-        this.extInfo.nameG = data7;
-        this.extInfo.nameH = data8;
+        this.extInfo.relay1Name = data4;
+        this.extInfo.relay2Name = data5;
+        this.extInfo.relay3Name = data6;
+        this.extInfo.relay4Name = data7;
+        this.extInfo.relay5Name = data8;
 
         this.extInfo.flagB = packet.levelA;
         this.extInfo.flagC = packet.levelB;
-        // extInfo.bytesA must already have at least 5 elements. packet.stats must also have at
+        // extInfo.relayRestoreTimes must already have at least 5 elements. packet.stats must also have at
         // least 5.
         for (i = 0; i < 5; i++) {
-            this.extInfo.bytesA[i] = packet.stats[i];
+            this.extInfo.relayRestoreTimes[i] = packet.stats[i];
         }
 
         this.extInfo.alarmMask = packet.codeA;

@@ -529,7 +529,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 328:
 		case 329:
 		case 330:
-			return record.endTime == device.extInfo.stamps[0];
+			return record.endTime == device.extInfo.cameraIds[0];
 
 		case 340:
 		case 346:
@@ -989,11 +989,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				case 328:
 				case 329:
 				case 330:
-					device.extInfo.stamps[0] = 0L;
+					device.extInfo.cameraIds[0] = 0L;
 					for(int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.extInfo.stamps[0] = temp.endTime;
+							device.extInfo.cameraIds[0] = temp.endTime;
 							break;
 						}
 					}

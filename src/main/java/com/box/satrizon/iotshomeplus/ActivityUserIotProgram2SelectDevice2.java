@@ -482,21 +482,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																		controller.storeStamp(first.identify);
 																		first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																		first.accType = 1;
-																		first.accName = Arrays.copyOf(controller.extInfo.nameA.getBytes(), 32);
+																		first.accName = Arrays.copyOf(controller.extInfo.sensor1Name.getBytes(), 32);
 																		first.accId = Arrays.copyOf("1".getBytes(), 11);
 																		second = new DeviceItem();
 																		second.enabled = false;
 																		controller.storeStamp(second.identify);
 																		second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																		second.accType = 1;
-																		second.accName = Arrays.copyOf(controller.extInfo.nameB.getBytes(), 32);
+																		second.accName = Arrays.copyOf(controller.extInfo.sensor2Name.getBytes(), 32);
 																		second.accId = Arrays.copyOf("2".getBytes(), 11);
 																		third = new DeviceItem();
 																		third.enabled = false;
 																		controller.storeStamp(third.identify);
 																		third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																		third.accType = 1;
-																		third.accName = Arrays.copyOf(controller.extInfo.nameC.getBytes(), 32);
+																		third.accName = Arrays.copyOf(controller.extInfo.sensor3Name.getBytes(), 32);
 																		third.accId = Arrays.copyOf("3".getBytes(), 11);
 																		break threeSensors;
 																	}
@@ -837,7 +837,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																											controller.storeStamp(pairFirst.identify);
 																											pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											pairFirst.accType = 2;
-																											pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																											pairFirst.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																											pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																											pairSecond = new DeviceItem();
 																											pairSecond.enabled = true;
@@ -921,21 +921,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																									controller.storeStamp(first.identify);
 																									first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																									first.accType = 1;
-																									first.accName = Arrays.copyOf(controller.extInfo.nameA.getBytes(), 32);
+																									first.accName = Arrays.copyOf(controller.extInfo.sensor1Name.getBytes(), 32);
 																									first.accId = Arrays.copyOf("1".getBytes(), 11);
 																									DeviceItem second = new DeviceItem();
 																									second.enabled = false;
 																									controller.storeStamp(second.identify);
 																									second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																									second.accType = 1;
-																									second.accName = Arrays.copyOf(controller.extInfo.nameB.getBytes(), 32);
+																									second.accName = Arrays.copyOf(controller.extInfo.sensor2Name.getBytes(), 32);
 																									second.accId = Arrays.copyOf("2".getBytes(), 11);
 																									DeviceItem third = new DeviceItem();
 																									third.enabled = false;
 																									controller.storeStamp(third.identify);
 																									third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																									third.accType = 1;
-																									third.accName = Arrays.copyOf(controller.extInfo.nameC.getBytes(), 32);
+																									third.accName = Arrays.copyOf(controller.extInfo.sensor3Name.getBytes(), 32);
 																									third.accId = Arrays.copyOf("3".getBytes(), 11);
 																									adapter.items.add(first);
 																									adapter.items.add(second);
@@ -949,14 +949,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(headItem.identify);
 																								headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								headItem.accType = 2;
-																								headItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																								headItem.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																								headItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																								secondLastItem = new DeviceItem();
 																								secondLastItem.enabled = true;
 																								controller.storeStamp(secondLastItem.identify);
 																								secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								secondLastItem.accType = 2;
-																								secondLastItem.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
+																								secondLastItem.accName = Arrays.copyOf(controller.extInfo.relay2Name.getBytes(), 32);
 																								secondLastItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																								lastItem = new DeviceItem();
 																								lastItem.enabled = true;
@@ -1381,7 +1381,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(singleItem.identify);
 																												singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												singleItem.accType = 2;
-																												singleItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																												singleItem.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																												singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													break singleOff;
@@ -1468,7 +1468,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(pairFirst.identify);
 																										pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										pairFirst.accType = 2;
-																										pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																										pairFirst.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																										pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																										if (iotType != 1 && iotType != 3) {
 																											pairFirst.forceValue = 0;
@@ -1480,7 +1480,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(pairSecond.identify);
 																										pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										pairSecond.accType = 2;
-																										pairSecond.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
+																										pairSecond.accName = Arrays.copyOf(controller.extInfo.relay2Name.getBytes(), 32);
 																										pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 																										if (iotType != 1 && iotType != 3) {
 																											break pairOff;
@@ -1686,7 +1686,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(singleItem.identify);
 																								singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								singleItem.accType = 2;
-																								singleItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																								singleItem.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																								singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																								break addSingle;
 																							}
@@ -1752,14 +1752,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						controller.storeStamp(pairFirst.identify);
 																						pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						pairFirst.accType = 2;
-																						pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																						pairFirst.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																						pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																						pairSecond = new DeviceItem();
 																						pairSecond.enabled = true;
 																						controller.storeStamp(pairSecond.identify);
 																						pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						pairSecond.accType = 2;
-																						pairSecond.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
+																						pairSecond.accName = Arrays.copyOf(controller.extInfo.relay2Name.getBytes(), 32);
 																						pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 																						break addPair;
 																					}
@@ -1914,7 +1914,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																													controller.storeStamp(pairFirst.identify);
 																													pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													pairFirst.accType = 2;
-																													pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																													pairFirst.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																													pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																													pairSecond = new DeviceItem();
 																													pairSecond.enabled = true;
@@ -1999,14 +1999,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(headItem.identify);
 																										headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										headItem.accType = 2;
-																										headItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																										headItem.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																										headItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																										nextItem = new DeviceItem();
 																										nextItem.enabled = true;
 																										controller.storeStamp(nextItem.identify);
 																										nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										nextItem.accType = 2;
-																										nextItem.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
+																										nextItem.accName = Arrays.copyOf(controller.extInfo.relay2Name.getBytes(), 32);
 																										nextItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																										lastItem = new DeviceItem();
 																										lastItem.enabled = true;
@@ -2370,7 +2370,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(pairFirst.identify);
 																										pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										pairFirst.accType = 2;
-																										pairFirst.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																										pairFirst.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																										pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																										pairSecond = new DeviceItem();
 																										pairSecond.enabled = true;
@@ -2454,21 +2454,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(first.identify);
 																								first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								first.accType = 1;
-																								first.accName = Arrays.copyOf(controller.extInfo.nameA.getBytes(), 32);
+																								first.accName = Arrays.copyOf(controller.extInfo.sensor1Name.getBytes(), 32);
 																								first.accId = Arrays.copyOf("1".getBytes(), 11);
 																								DeviceItem second = new DeviceItem();
 																								second.enabled = false;
 																								controller.storeStamp(second.identify);
 																								second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								second.accType = 1;
-																								second.accName = Arrays.copyOf(controller.extInfo.nameB.getBytes(), 32);
+																								second.accName = Arrays.copyOf(controller.extInfo.sensor2Name.getBytes(), 32);
 																								second.accId = Arrays.copyOf("2".getBytes(), 11);
 																								DeviceItem third = new DeviceItem();
 																								third.enabled = false;
 																								controller.storeStamp(third.identify);
 																								third.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								third.accType = 1;
-																								third.accName = Arrays.copyOf(controller.extInfo.nameC.getBytes(), 32);
+																								third.accName = Arrays.copyOf(controller.extInfo.sensor3Name.getBytes(), 32);
 																								third.accId = Arrays.copyOf("3".getBytes(), 11);
 																								adapter.items.add(first);
 																								adapter.items.add(second);
@@ -2482,14 +2482,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(headItem.identify);
 																							headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							headItem.accType = 2;
-																							headItem.accName = Arrays.copyOf(controller.extInfo.nameD.getBytes(), 32);
+																							headItem.accName = Arrays.copyOf(controller.extInfo.relay1Name.getBytes(), 32);
 																							headItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							nextItem = new DeviceItem();
 																							nextItem.enabled = true;
 																							controller.storeStamp(nextItem.identify);
 																							nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							nextItem.accType = 2;
-																							nextItem.accName = Arrays.copyOf(controller.extInfo.nameE.getBytes(), 32);
+																							nextItem.accName = Arrays.copyOf(controller.extInfo.relay2Name.getBytes(), 32);
 																							nextItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																							lastItem = new DeviceItem();
 																							lastItem.enabled = true;

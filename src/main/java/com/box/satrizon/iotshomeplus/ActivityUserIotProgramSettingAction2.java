@@ -723,8 +723,8 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 328:
             case 339:
             {
-                String sw2_label1 = device.extInfo.nameD;
-                String sw2_label2 = device.extInfo.nameE;
+                String sw2_label1 = device.extInfo.relay1Name;
+                String sw2_label2 = device.extInfo.relay2Name;
                 if (sw2_label1.equals("")) sw2_label1 = "開關1";
                 if (sw2_label2.equals("")) sw2_label2 = "開關2";
                 this.switchLockAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{sw2_label1, sw2_label2, "電子鎖"});
@@ -734,7 +734,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             }
             case 329:
             {
-                String sw_label1 = device.extInfo.nameD;
+                String sw_label1 = device.extInfo.relay1Name;
                 if (sw_label1.equals("")) sw_label1 = "開關1";
                 this.switchLockOneAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{sw_label1, "電子鎖"});
                 this.switchLockOneAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);

@@ -204,7 +204,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             @Override
                             public void run() {
                                 if(camHiMode == false){
-                                    if((device.extInfo.stamps[0] != 0L)&&(tcpBridge == null)){
+                                    if((device.extInfo.cameraIds[0] != 0L)&&(tcpBridge == null)){
                                         tcpBridge = new TcpBridge(5999);
                                         tcpBridge.setDataListener(largeDataListener);
                                     }
@@ -1749,8 +1749,8 @@ public class ActivityUserLockEyeConfig extends Activity {
 
         if((device == null)||(device.extInfo == null))
             return(-1);
-        // stamps[0] of 0 means no camera is linked.
-        if(device.extInfo.stamps[0] == 0){
+        // cameraIds[0] of 0 means no camera is linked.
+        if(device.extInfo.cameraIds[0] == 0){
             //no camera
             return(0);
         }
@@ -1771,7 +1771,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             Iterator<DeviceRecord> iterator = subDevice.iterator();
             while(iterator.hasNext()){
                 DeviceRecord adjacent = iterator.next();
-                if(adjacent.endTime == device.extInfo.stamps[0]){
+                if(adjacent.endTime == device.extInfo.cameraIds[0]){
                     camera = adjacent;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:find target camera");
                     break;
@@ -2211,11 +2211,11 @@ public class ActivityUserLockEyeConfig extends Activity {
         else
             tbtnSW02.setChecked(true);
 
-        txtSensor1.setText(device.extInfo.nameA);
-        txtSensor2.setText(device.extInfo.nameB);
-        txtSensor3.setText(device.extInfo.nameC);
-        txtSW01.setText(device.extInfo.nameD);
-        txtSW02.setText(device.extInfo.nameE);
+        txtSensor1.setText(device.extInfo.sensor1Name);
+        txtSensor2.setText(device.extInfo.sensor2Name);
+        txtSensor3.setText(device.extInfo.sensor3Name);
+        txtSW01.setText(device.extInfo.relay1Name);
+        txtSW02.setText(device.extInfo.relay2Name);
     }
     //Override Events
     @Override

@@ -252,13 +252,13 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                             if (device.extInfo.alarmMask == 0x0) {
                                 content += "沒有加入任何感測器";
                             } else if ((alarmFlags & 0x01) != 0x0) {
-                                content += device.extInfo.nameA;
+                                content += device.extInfo.sensor1Name;
                                 content += "警示";
                             } else if ((alarmFlags & 0x02) != 0x0) {
-                                content += device.extInfo.nameB;
+                                content += device.extInfo.sensor2Name;
                                 content += "警示";
                             } else if ((alarmFlags & 0x04) != 0x0) {
-                                content += device.extInfo.nameC;
+                                content += device.extInfo.sensor3Name;
                                 content += "警示";
                             } else if ((alarmFlags & 0x08) != 0x0) {
                                 content += "電子鎖解鎖警示";
@@ -801,7 +801,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
 
         /****************************** 通訊 ***********************/
 
-        long[] channels = {device.extInfo.stamps[0]};
+        long[] channels = {device.extInfo.cameraIds[0]};
         videoPanel.currentSession = node;
         videoPanel.mode = kind;
         videoPanel.deviceManager = device;
@@ -1173,11 +1173,11 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     sw02Toggle.setChecked(true);
                 }
 
-                sensor1Text.setText(device.extInfo.nameA);
-                sensor2Text.setText(device.extInfo.nameB);
-                sensor3Text.setText(device.extInfo.nameC);
-                sw01Text.setText(device.extInfo.nameD);
-                sw02Text.setText(device.extInfo.nameE);
+                sensor1Text.setText(device.extInfo.sensor1Name);
+                sensor2Text.setText(device.extInfo.sensor2Name);
+                sensor3Text.setText(device.extInfo.sensor3Name);
+                sw01Text.setText(device.extInfo.relay1Name);
+                sw02Text.setText(device.extInfo.relay2Name);
 
                 // The dismiss button appears only while some dismissFlags bit is set.
                 if (device.extInfo.dismissFlags == 0) {

@@ -129,8 +129,8 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
 
     private void bindCheckBoxes()
     {
-        relayCheckBox1.setText(device.extInfo.nameD);
-        relayCheckBox2.setText(device.extInfo.nameE);
+        relayCheckBox1.setText(device.extInfo.relay1Name);
+        relayCheckBox2.setText(device.extInfo.relay2Name);
 
         // guardMode 0 reads relayFlags, and modes 1 to 3 read flagBytes[2] to flagBytes[4]. Bit 1
         // drives the first box and bit 2 the second. Any other mode leaves the boxes as the layout

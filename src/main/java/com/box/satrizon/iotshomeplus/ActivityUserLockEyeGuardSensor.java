@@ -124,9 +124,9 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
 
     private void bindCheckBoxes()
     {
-        sensorCheckBox1.setText(device.extInfo.nameA);
-        sensorCheckBox2.setText(device.extInfo.nameB);
-        sensorCheckBox3.setText(device.extInfo.nameC);
+        sensorCheckBox1.setText(device.extInfo.sensor1Name);
+        sensorCheckBox2.setText(device.extInfo.sensor2Name);
+        sensorCheckBox3.setText(device.extInfo.sensor3Name);
         // Bits 1, 2 and 4 map to the three sensor boxes and bit 8 to the unlock box. Boxes are
         // only ever checked here, so a clear bit leaves the layout's state.
         if ((device.extInfo.alarmMask & 1) != 0)

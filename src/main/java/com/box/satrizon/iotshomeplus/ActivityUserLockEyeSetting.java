@@ -655,14 +655,14 @@ public class ActivityUserLockEyeSetting extends Activity {
                 lockerTypeSpinner.setSelection(device.extInfo.lockerTypeCode - 1);
             }
 
-            sensor1Text.setText(device.extInfo.nameA);
-            sensor2Text.setText(device.extInfo.nameB);
-            sensor3Text.setText(device.extInfo.nameC);
-            relay1Text.setText(device.extInfo.nameD);
-            relay2Text.setText(device.extInfo.nameE);
-            relay3Text.setText(device.extInfo.nameF);
-            relay4Text.setText(device.extInfo.nameG);
-            relay5Text.setText(device.extInfo.nameH);
+            sensor1Text.setText(device.extInfo.sensor1Name);
+            sensor2Text.setText(device.extInfo.sensor2Name);
+            sensor3Text.setText(device.extInfo.sensor3Name);
+            relay1Text.setText(device.extInfo.relay1Name);
+            relay2Text.setText(device.extInfo.relay2Name);
+            relay3Text.setText(device.extInfo.relay3Name);
+            relay4Text.setText(device.extInfo.relay4Name);
+            relay5Text.setText(device.extInfo.relay5Name);
         }
     }
 

@@ -167,30 +167,30 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 	};
 
 	/**
-	 * Relay n uses nameD to nameH and bytesA[n-1]; any other deviceNo leaves the layout
+	 * Relay n uses relay1Name to relay5Name and relayRestoreTimes[n-1]; any other deviceNo leaves the layout
 	 * defaults.
 	 */
 	private void loadSettings() {
 		switch( deviceNo) {
 			case 1:
-				nameEdit.setText(device.extInfo.nameD);
-				restoreSpinner.setSelection(restorePositions[device.extInfo.bytesA[0]]);
+				nameEdit.setText(device.extInfo.relay1Name);
+				restoreSpinner.setSelection(restorePositions[device.extInfo.relayRestoreTimes[0]]);
 				break;
 			case 2:
-				nameEdit.setText(device.extInfo.nameE);
-				restoreSpinner.setSelection(restorePositions[device.extInfo.bytesA[1]]);
+				nameEdit.setText(device.extInfo.relay2Name);
+				restoreSpinner.setSelection(restorePositions[device.extInfo.relayRestoreTimes[1]]);
 				break;
 			case 3:
-				nameEdit.setText(device.extInfo.nameF);
-				restoreSpinner.setSelection(restorePositions[device.extInfo.bytesA[2]]);
+				nameEdit.setText(device.extInfo.relay3Name);
+				restoreSpinner.setSelection(restorePositions[device.extInfo.relayRestoreTimes[2]]);
 				break;
 			case 4:
-				nameEdit.setText(device.extInfo.nameG);
-				restoreSpinner.setSelection(restorePositions[device.extInfo.bytesA[3]]);
+				nameEdit.setText(device.extInfo.relay4Name);
+				restoreSpinner.setSelection(restorePositions[device.extInfo.relayRestoreTimes[3]]);
 				break;
 			case 5:
-				nameEdit.setText(device.extInfo.nameH);
-				restoreSpinner.setSelection(restorePositions[device.extInfo.bytesA[4]]);
+				nameEdit.setText(device.extInfo.relay5Name);
+				restoreSpinner.setSelection(restorePositions[device.extInfo.relayRestoreTimes[4]]);
 				break;
 		}
 	}
@@ -225,24 +225,24 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 
 		switch( deviceNo) {
 			case 1:
-				if( !name.equals(device.extInfo.nameD)) changed = true;
-				else if( device.extInfo.bytesA[0] != restoreTime) changed = true;
+				if( !name.equals(device.extInfo.relay1Name)) changed = true;
+				else if( device.extInfo.relayRestoreTimes[0] != restoreTime) changed = true;
 				break;
 			case 2:
-				if( !name.equals(device.extInfo.nameE)) changed = true;
-				else if( device.extInfo.bytesA[1] != restoreTime) changed = true;
+				if( !name.equals(device.extInfo.relay2Name)) changed = true;
+				else if( device.extInfo.relayRestoreTimes[1] != restoreTime) changed = true;
 				break;
 			case 3:
-				if( !name.equals(device.extInfo.nameF)) changed = true;
-				else if( device.extInfo.bytesA[2] != restoreTime) changed = true;
+				if( !name.equals(device.extInfo.relay3Name)) changed = true;
+				else if( device.extInfo.relayRestoreTimes[2] != restoreTime) changed = true;
 				break;
 			case 4:
-				if( !name.equals(device.extInfo.nameG)) changed = true;
-				else if( device.extInfo.bytesA[3] != restoreTime) changed = true;
+				if( !name.equals(device.extInfo.relay4Name)) changed = true;
+				else if( device.extInfo.relayRestoreTimes[3] != restoreTime) changed = true;
 				break;
 			case 5:
-				if( !name.equals(device.extInfo.nameH)) changed = true;
-				else if( device.extInfo.bytesA[4] != restoreTime) changed = true;
+				if( !name.equals(device.extInfo.relay5Name)) changed = true;
+				else if( device.extInfo.relayRestoreTimes[4] != restoreTime) changed = true;
 				break;
 			// A deviceNo outside 1..5 counts as changed, but nothing is written, so the device
 			// goes back as it came.
@@ -257,24 +257,24 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 		else {
 			switch( deviceNo) {
 				case 1:
-					device.extInfo.nameD = name;
-					device.extInfo.bytesA[0] = restoreTime;
+					device.extInfo.relay1Name = name;
+					device.extInfo.relayRestoreTimes[0] = restoreTime;
 					break;
 				case 2:
-					device.extInfo.nameE = name;
-					device.extInfo.bytesA[1] = restoreTime;
+					device.extInfo.relay2Name = name;
+					device.extInfo.relayRestoreTimes[1] = restoreTime;
 					break;
 				case 3:
-					device.extInfo.nameF = name;
-					device.extInfo.bytesA[2] = restoreTime;
+					device.extInfo.relay3Name = name;
+					device.extInfo.relayRestoreTimes[2] = restoreTime;
 					break;
 				case 4:
-					device.extInfo.nameG = name;
-					device.extInfo.bytesA[3] = restoreTime;
+					device.extInfo.relay4Name = name;
+					device.extInfo.relayRestoreTimes[3] = restoreTime;
 					break;
 				case 5:
-					device.extInfo.nameH = name;
-					device.extInfo.bytesA[4] = restoreTime;
+					device.extInfo.relay5Name = name;
+					device.extInfo.relayRestoreTimes[4] = restoreTime;
 					break;
 			}
 

@@ -135,21 +135,21 @@ public class ActivityUserLockEyeSettingSensor extends Activity {
 	private void loadSettings() {
 		switch( deviceNo) {
 			case 1:
-				nameEdit.setText(device.extInfo.nameA);
+				nameEdit.setText(device.extInfo.sensor1Name);
 				if( (device.extInfo.ncnoFlags & 0x01) > 0) ncnoToggle.setChecked(false);
 				else ncnoToggle.setChecked(true);
 				if( (device.extInfo.triggerFlags & 0x01) > 0) triggerToggle.setChecked(true);
 				else triggerToggle.setChecked(false);
 				break;
 			case 2:
-				nameEdit.setText(device.extInfo.nameB);
+				nameEdit.setText(device.extInfo.sensor2Name);
 				if( (device.extInfo.ncnoFlags & 0x02) > 0) ncnoToggle.setChecked(false);
 				else ncnoToggle.setChecked(true);
 				if( (device.extInfo.triggerFlags & 0x02) > 0) triggerToggle.setChecked(true);
 				else triggerToggle.setChecked(false);
 				break;
 			case 3:
-				nameEdit.setText(device.extInfo.nameC);
+				nameEdit.setText(device.extInfo.sensor3Name);
 				if( (device.extInfo.ncnoFlags & 0x04) > 0) ncnoToggle.setChecked(false);
 				else ncnoToggle.setChecked(true);
 				if( (device.extInfo.triggerFlags & 0x04) > 0) triggerToggle.setChecked(true);
@@ -181,7 +181,7 @@ public class ActivityUserLockEyeSettingSensor extends Activity {
 		switch( deviceNo) {
 			case 1:
 				// Trimmed here, so leading and trailing spaces never reach the record.
-				device.extInfo.nameA = nameEdit.getText().toString().trim();
+				device.extInfo.sensor1Name = nameEdit.getText().toString().trim();
 				// The casts are needed because & and | on bytes yield int.
 				if( ncnoToggle.isChecked()) device.extInfo.ncnoFlags = (byte)(device.extInfo.ncnoFlags & ~0x01);
 				else device.extInfo.ncnoFlags = (byte)(device.extInfo.ncnoFlags | 0x01);
@@ -189,7 +189,7 @@ public class ActivityUserLockEyeSettingSensor extends Activity {
 				else device.extInfo.triggerFlags = (byte)(device.extInfo.triggerFlags & ~0x01);
 				break;
 			case 2:
-				device.extInfo.nameB = nameEdit.getText().toString().trim();
+				device.extInfo.sensor2Name = nameEdit.getText().toString().trim();
 				// Example: with ncnoFlags 0x05, an unchecked toggle gives 0x07 and a checked one
 				// leaves 0x05.
 				if( ncnoToggle.isChecked()) device.extInfo.ncnoFlags = (byte)(device.extInfo.ncnoFlags & ~0x02);
@@ -198,7 +198,7 @@ public class ActivityUserLockEyeSettingSensor extends Activity {
 				else device.extInfo.triggerFlags = (byte)(device.extInfo.triggerFlags & ~0x02);
 				break;
 			case 3:
-				device.extInfo.nameC = nameEdit.getText().toString().trim();
+				device.extInfo.sensor3Name = nameEdit.getText().toString().trim();
 				if( ncnoToggle.isChecked()) device.extInfo.ncnoFlags = (byte)(device.extInfo.ncnoFlags & ~0x04);
 				else device.extInfo.ncnoFlags = (byte)(device.extInfo.ncnoFlags | 0x04);
 				if( triggerToggle.isChecked()) device.extInfo.triggerFlags = (byte)(device.extInfo.triggerFlags | 0x04);

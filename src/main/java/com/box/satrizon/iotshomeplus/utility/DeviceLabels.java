@@ -1215,10 +1215,10 @@ public class DeviceLabels {
                         if(extInfo != null) {
                             switch (index) {
                                 case 0:
-                                    label = extInfo.nameD;
+                                    label = extInfo.relay1Name;
                                     break;
                                 case 1:
-                                    label = extInfo.nameE;
+                                    label = extInfo.relay2Name;
                                     break;
                                 // Position 5 uses a fixed literal instead of a string resource, so
                                 // its text is the same in every locale. It is still only used when
