@@ -1984,15 +1984,15 @@ public class DeviceRecord implements Serializable{
         public String name = "";
         public String address = "";
         public String note = "";
-        public short codeA;
+        public short relayScheduleBits;
         public byte modeA;
         public byte modeB;
-        public byte modeC;
-        public byte modeD;
-        public byte modeE;
-        public String nameA = "";
-        public String nameB = "";
-        public String nameC = "";
+        public byte relay3Mode;
+        public byte relay4Mode;
+        public byte relay5Mode;
+        public String relay3Name = "";
+        public String relay4Name = "";
+        public String relay5Name = "";
 
         public ShortInfo copy() {
             ShortInfo c = new ShortInfo();
@@ -2005,15 +2005,15 @@ public class DeviceRecord implements Serializable{
             c.address = this.address;
             c.note = this.note;
             c.port = this.port;
-            c.codeA = this.codeA;
+            c.relayScheduleBits = this.relayScheduleBits;
             c.modeA = this.modeA;
             c.modeB = this.modeB;
-            c.modeC = this.modeC;
-            c.modeD = this.modeD;
-            c.modeE = this.modeE;
-            c.nameA = this.nameA;
-            c.nameB = this.nameB;
-            c.nameC = this.nameC;
+            c.relay3Mode = this.relay3Mode;
+            c.relay4Mode = this.relay4Mode;
+            c.relay5Mode = this.relay5Mode;
+            c.relay3Name = this.relay3Name;
+            c.relay4Name = this.relay4Name;
+            c.relay5Name = this.relay5Name;
             return c;
         }
 
@@ -2032,15 +2032,15 @@ public class DeviceRecord implements Serializable{
             if (!this.address.equals(other.address)) return false;
             if (!this.note.equals(other.note)) return false;
             if (this.port != other.port) return false;
-            if (this.codeA != other.codeA) return false;
+            if (this.relayScheduleBits != other.relayScheduleBits) return false;
             if (this.modeA != other.modeA) return false;
             if (this.modeB != other.modeB) return false;
-            if (this.modeC != other.modeC) return false;
-            if (this.modeD != other.modeD) return false;
-            if (this.modeE != other.modeE) return false;
-            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
-            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
-            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
+            if (this.relay3Mode != other.relay3Mode) return false;
+            if (this.relay4Mode != other.relay4Mode) return false;
+            if (this.relay5Mode != other.relay5Mode) return false;
+            if (!java.util.Objects.equals(this.relay3Name, other.relay3Name)) return false;
+            if (!java.util.Objects.equals(this.relay4Name, other.relay4Name)) return false;
+            if (!java.util.Objects.equals(this.relay5Name, other.relay5Name)) return false;
             return true;
         }
 
@@ -2057,15 +2057,15 @@ public class DeviceRecord implements Serializable{
             this.address = other.address;
             this.note = other.note;
             this.port = other.port;
-            this.codeA = other.codeA;
+            this.relayScheduleBits = other.relayScheduleBits;
             this.modeA = other.modeA;
             this.modeB = other.modeB;
-            this.modeC = other.modeC;
-            this.modeD = other.modeD;
-            this.modeE = other.modeE;
-            this.nameA = other.nameA;
-            this.nameB = other.nameB;
-            this.nameC = other.nameC;
+            this.relay3Mode = other.relay3Mode;
+            this.relay4Mode = other.relay4Mode;
+            this.relay5Mode = other.relay5Mode;
+            this.relay3Name = other.relay3Name;
+            this.relay4Name = other.relay4Name;
+            this.relay5Name = other.relay5Name;
         }
     }
 
@@ -5230,13 +5230,13 @@ public class DeviceRecord implements Serializable{
         if (this.dataG2 != null) {
             pa.dodge = this.dataG2.modeA;
             pa.accuracy = this.dataG2.modeB;
-            pa.rgb[0] = this.dataG2.modeC;
-            pa.rgb[1] = this.dataG2.modeD;
-            pa.rgb[2] = this.dataG2.modeE;
-            pa.notes = Arrays.copyOf(this.dataG2.nameA.getBytes(), 32);
-            pa.guild = Arrays.copyOf(this.dataG2.nameB.getBytes(), 32);
-            pa.title = Arrays.copyOf(this.dataG2.nameC.getBytes(), 32);
-            pa.exp = this.dataG2.codeA;
+            pa.rgb[0] = this.dataG2.relay3Mode;
+            pa.rgb[1] = this.dataG2.relay4Mode;
+            pa.rgb[2] = this.dataG2.relay5Mode;
+            pa.notes = Arrays.copyOf(this.dataG2.relay3Name.getBytes(), 32);
+            pa.guild = Arrays.copyOf(this.dataG2.relay4Name.getBytes(), 32);
+            pa.title = Arrays.copyOf(this.dataG2.relay5Name.getBytes(), 32);
+            pa.exp = this.dataG2.relayScheduleBits;
         }
     }
 
@@ -7615,19 +7615,19 @@ public class DeviceRecord implements Serializable{
             this.dataG2 = new ShortInfo();
         }
 
-        this.dataG2.codeA = packet.exp;
+        this.dataG2.relayScheduleBits = packet.exp;
         this.count2 = packet.gold;
 
         this.dataG2.modeA = packet.dodge;
         this.dataG2.modeB = packet.accuracy;
 
-        this.dataG2.modeC = packet.rgb[0];
-        this.dataG2.modeD = packet.rgb[1];
-        this.dataG2.modeE = packet.rgb[2];
+        this.dataG2.relay3Mode = packet.rgb[0];
+        this.dataG2.relay4Mode = packet.rgb[1];
+        this.dataG2.relay5Mode = packet.rgb[2];
 
-       this.dataG2.nameA = info1;
-       this.dataG2.nameB = info2;
-       this.dataG2.nameC = info3;
+       this.dataG2.relay3Name = info1;
+       this.dataG2.relay4Name = info2;
+       this.dataG2.relay5Name = info3;
     }
 
 

@@ -534,9 +534,9 @@ public class ActivityUserLCSBLDSetting extends Activity {
 
 		//set item
 		alertToggle.setChecked(  ( device.dataG2.modeB & 0x80 ) > 0);
-		relay3Text.setText(device.dataG2.nameA);
-		relay4Text.setText(device.dataG2.nameB);
-		relay5Text.setText(device.dataG2.nameC);
+		relay3Text.setText(device.dataG2.relay3Name);
+		relay4Text.setText(device.dataG2.relay4Name);
+		relay5Text.setText(device.dataG2.relay5Name);
 
 	}
 
@@ -632,18 +632,18 @@ public class ActivityUserLCSBLDSetting extends Activity {
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.nameA
-				.equals( savedDevice.dataG2.nameA) )
+		else if( !device.dataG2.relay3Name
+				.equals( savedDevice.dataG2.relay3Name) )
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.nameB
-				.equals( savedDevice.dataG2.nameB) )
+		else if( !device.dataG2.relay4Name
+				.equals( savedDevice.dataG2.relay4Name) )
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.nameC
-				.equals( savedDevice.dataG2.nameC) )
+		else if( !device.dataG2.relay5Name
+				.equals( savedDevice.dataG2.relay5Name) )
 		{
 			changed = true;
 		}

@@ -283,7 +283,7 @@ public class SecurityBoxTest {
 
         CacheItem again = start(SBLD);
         assertEquals(0x80, again.key.dataG2.modeB & 0x80);
-        assertEquals(2, again.key.dataG2.modeC);
+        assertEquals(2, again.key.dataG2.relay3Mode);
         box = openDevice(SBLD);
         assertEquals("Curtain", ((TextView) box.findViewById(R.id.txtRelay03Name_user_lcsbld_config)).getText().toString());
         box.findViewById(R.id.imgRelay03Schedule_user_lcsbld_config).performClick();

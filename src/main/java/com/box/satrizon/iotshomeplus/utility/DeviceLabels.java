@@ -627,13 +627,13 @@ public class DeviceLabels {
                 if(forRelay) {
                     switch (index) {
                         case 2:
-                            nickname = device.dataG2.nameA;
+                            nickname = device.dataG2.relay3Name;
                             break;
                         case 3:
-                            nickname = device.dataG2.nameB;
+                            nickname = device.dataG2.relay4Name;
                             break;
                         case 4:
-                            nickname = device.dataG2.nameC;
+                            nickname = device.dataG2.relay5Name;
                             break;
                         default:
                             return "";
@@ -1115,13 +1115,13 @@ public class DeviceLabels {
                             switch (index) {
 
                                 case 2:
-                                    label = dataD.nameA;
+                                    label = dataD.relay3Name;
                                     break;
                                 case 3:
-                                    label = dataD.nameB;
+                                    label = dataD.relay4Name;
                                     break;
                                 case 4:
-                                    label = dataD.nameC;
+                                    label = dataD.relay5Name;
                                     break;
                             }
                         }
