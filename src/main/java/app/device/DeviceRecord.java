@@ -1760,19 +1760,19 @@ public class DeviceRecord implements Serializable{
         public AddCamAccount[] camAccounts = new AddCamAccount[20];
         public Header[] headers = new Header[6];
         public String[] headerNames = new String[6];
-        public byte flagA;
+        public byte armedZones;
         public byte flagB;
-        public byte flagC;
-        public byte flagD;
-        public byte flagE;
-        public byte flagF;
-        public byte flagG;
-        public byte flagH;
-        public long[] ids = new long[8];
-        public String nameA = "";
-        public String nameB = "";
-        public String nameC = "";
-        public String nameD = "";
+        public byte armGroup;
+        public byte armVoiceTime;
+        public byte armBellType;
+        public byte armBellEnable;
+        public byte disarmVoiceTime;
+        public byte sosVoiceTime;
+        public long[] cameraIds = new long[8];
+        public String zone1Name = "";
+        public String zone2Name = "";
+        public String zone3Name = "";
+        public String zone4Name = "";
 
         /**
          * Every header and header name is filled, so a fresh DetailInfo has no null in those two
@@ -1833,19 +1833,19 @@ public class DeviceRecord implements Serializable{
                 }
                 c.headerNames[_i] = this.headerNames[_i];
             }
-            c.flagA = this.flagA;
+            c.armedZones = this.armedZones;
             c.flagB = this.flagB;
-            c.flagC = this.flagC;
-            c.flagD = this.flagD;
-            c.flagE = this.flagE;
-            c.flagF = this.flagF;
-            c.flagG = this.flagG;
-            c.flagH = this.flagH;
-            c.ids = this.ids.clone();
-            c.nameA = this.nameA;
-            c.nameB = this.nameB;
-            c.nameC = this.nameC;
-            c.nameD = this.nameD;
+            c.armGroup = this.armGroup;
+            c.armVoiceTime = this.armVoiceTime;
+            c.armBellType = this.armBellType;
+            c.armBellEnable = this.armBellEnable;
+            c.disarmVoiceTime = this.disarmVoiceTime;
+            c.sosVoiceTime = this.sosVoiceTime;
+            c.cameraIds = this.cameraIds.clone();
+            c.zone1Name = this.zone1Name;
+            c.zone2Name = this.zone2Name;
+            c.zone3Name = this.zone3Name;
+            c.zone4Name = this.zone4Name;
             return c;
         }
 
@@ -1890,19 +1890,19 @@ public class DeviceRecord implements Serializable{
                 }
             }
 
-            if (this.flagA != other.flagA) return false;
+            if (this.armedZones != other.armedZones) return false;
             if (this.flagB != other.flagB) return false;
-            if (this.flagC != other.flagC) return false;
-            if (this.flagD != other.flagD) return false;
-            if (this.flagE != other.flagE) return false;
-            if (this.flagF != other.flagF) return false;
-            if (this.flagG != other.flagG) return false;
-            if (this.flagH != other.flagH) return false;
-            if (!java.util.Arrays.equals(this.ids, other.ids)) return false;
-            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
-            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
-            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
-            if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
+            if (this.armGroup != other.armGroup) return false;
+            if (this.armVoiceTime != other.armVoiceTime) return false;
+            if (this.armBellType != other.armBellType) return false;
+            if (this.armBellEnable != other.armBellEnable) return false;
+            if (this.disarmVoiceTime != other.disarmVoiceTime) return false;
+            if (this.sosVoiceTime != other.sosVoiceTime) return false;
+            if (!java.util.Arrays.equals(this.cameraIds, other.cameraIds)) return false;
+            if (!java.util.Objects.equals(this.zone1Name, other.zone1Name)) return false;
+            if (!java.util.Objects.equals(this.zone2Name, other.zone2Name)) return false;
+            if (!java.util.Objects.equals(this.zone3Name, other.zone3Name)) return false;
+            if (!java.util.Objects.equals(this.zone4Name, other.zone4Name)) return false;
             return true;
         }
 
@@ -1953,19 +1953,19 @@ public class DeviceRecord implements Serializable{
                 }
                 this.headerNames[_i] = other.headerNames[_i];
             }
-            this.flagA = other.flagA;
+            this.armedZones = other.armedZones;
             this.flagB = other.flagB;
-            this.flagC = other.flagC;
-            this.flagD = other.flagD;
-            this.flagE = other.flagE;
-            this.flagF = other.flagF;
-            this.flagG = other.flagG;
-            this.flagH = other.flagH;
-            this.ids = other.ids.clone();
-            this.nameA = other.nameA;
-            this.nameB = other.nameB;
-            this.nameC = other.nameC;
-            this.nameD = other.nameD;
+            this.armGroup = other.armGroup;
+            this.armVoiceTime = other.armVoiceTime;
+            this.armBellType = other.armBellType;
+            this.armBellEnable = other.armBellEnable;
+            this.disarmVoiceTime = other.disarmVoiceTime;
+            this.sosVoiceTime = other.sosVoiceTime;
+            this.cameraIds = other.cameraIds.clone();
+            this.zone1Name = other.zone1Name;
+            this.zone2Name = other.zone2Name;
+            this.zone3Name = other.zone3Name;
+            this.zone4Name = other.zone4Name;
         }
     }
 
@@ -6459,22 +6459,22 @@ public class DeviceRecord implements Serializable{
 		recordPart.tagE = (byte) currentTime.second;
 
 		if (dataD2 != null) {
-			recordPart.tagF = dataD2.flagA;
+			recordPart.tagF = dataD2.armedZones;
 			// Each of these name fields is 16 bytes wide. token below is 20.
-			recordPart.blockA = Arrays.copyOf(dataD2.nameA.getBytes(), 16);
-			recordPart.blockB = Arrays.copyOf(dataD2.nameB.getBytes(), 16);
-			recordPart.blockC = Arrays.copyOf(dataD2.nameC.getBytes(), 16);
-			recordPart.blockD = Arrays.copyOf(dataD2.nameD.getBytes(), 16);
+			recordPart.blockA = Arrays.copyOf(dataD2.zone1Name.getBytes(), 16);
+			recordPart.blockB = Arrays.copyOf(dataD2.zone2Name.getBytes(), 16);
+			recordPart.blockC = Arrays.copyOf(dataD2.zone3Name.getBytes(), 16);
+			recordPart.blockD = Arrays.copyOf(dataD2.zone4Name.getBytes(), 16);
 			for (int i = 0; i < 8; i++) {
-				recordPart.stamps[i] = dataD2.ids[i];
+				recordPart.stamps[i] = dataD2.cameraIds[i];
 			}
 			recordPart.flagOne = dataD2.flagB;
-			recordPart.flagTwo = dataD2.flagC;
-			recordPart.mode = dataD2.flagD;
-			recordPart.level = dataD2.flagE;
-			recordPart.channel = dataD2.flagF;
-			recordPart.priority = dataD2.flagG;
-			recordPart.retries = dataD2.flagH;
+			recordPart.flagTwo = dataD2.armGroup;
+			recordPart.mode = dataD2.armVoiceTime;
+			recordPart.level = dataD2.armBellType;
+			recordPart.channel = dataD2.armBellEnable;
+			recordPart.priority = dataD2.disarmVoiceTime;
+			recordPart.retries = dataD2.sosVoiceTime;
 		}
 		// Written even when dataD2 is null.
 		recordPart.token = Arrays.copyOf(name2.getBytes(), 20);
@@ -6561,10 +6561,10 @@ public class DeviceRecord implements Serializable{
 
 
 		count2 = (short) recordPart.count;
-		dataD2.nameA = nameString2;
-		dataD2.nameB = nameString3;
+		dataD2.zone1Name = nameString2;
+		dataD2.zone2Name = nameString3;
 
-		dataD2.flagA = recordPart.flagA;
+		dataD2.armedZones = recordPart.flagA;
 		flagZ = recordPart.flagZ;
 
 		NetMessage.AccessoryInfo accessoryInfo = new NetMessage.AccessoryInfo();
@@ -10084,23 +10084,23 @@ public class DeviceRecord implements Serializable{
 		if(dataD2 == null)
 			dataD2 = new DetailInfo();
 		
-		dataD2.flagA = packet.tagF;
-		dataD2.nameA = strA;
-		dataD2.nameB = strB;
-		dataD2.nameC = strC;
-		dataD2.nameD = strD;
+		dataD2.armedZones = packet.tagF;
+		dataD2.zone1Name = strA;
+		dataD2.zone2Name = strB;
+		dataD2.zone3Name = strC;
+		dataD2.zone4Name = strD;
 		
-		// stamps and ids must each hold at least 8 entries.
+		// stamps and cameraIds must each hold at least 8 entries.
 		for(int x = 0;x < 8;x++)
-			dataD2.ids[x] = packet.stamps[x];
+			dataD2.cameraIds[x] = packet.stamps[x];
 		
 		dataD2.flagB = packet.flagOne;
-		dataD2.flagC = packet.flagTwo;
-		dataD2.flagD = packet.mode;
-		dataD2.flagE = packet.level;
-		dataD2.flagF = packet.channel;
-		dataD2.flagG = packet.priority;
-		dataD2.flagH = packet.retries;
+		dataD2.armGroup = packet.flagTwo;
+		dataD2.armVoiceTime = packet.mode;
+		dataD2.armBellType = packet.level;
+		dataD2.armBellEnable = packet.channel;
+		dataD2.disarmVoiceTime = packet.priority;
+		dataD2.sosVoiceTime = packet.retries;
 
 		this.name2 = strToken;
 		

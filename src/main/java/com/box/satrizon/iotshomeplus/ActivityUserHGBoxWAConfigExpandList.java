@@ -653,9 +653,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				int nn = 0;
 				// Cameras are numbered from 0 without gaps. Ids of 0, and cameras that findDevice
 				// rejects, are skipped.
-				for (int i = 0; i < device.dataD2.ids.length; i++)
+				for (int i = 0; i < device.dataD2.cameraIds.length; i++)
 				{
-					long id = device.dataD2.ids[i];
+					long id = device.dataD2.cameraIds[i];
 					if (id == 0) continue;
 
 					DeviceRecord cam = findDevice(id);
@@ -767,17 +767,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// Each armed zone bit 0x01..0x08 in state maps to its disarm bit four places
 				// higher (0x10..0x80), so state 0x05 sends mask 0x50. The low nibble is cleared
 				// locally before any reply arrives.
-				if (device.dataD2.flagA != 0) // 處於布防狀態 -> 關閉布防
+				if (device.dataD2.armedZones != 0) // 處於布防狀態 -> 關閉布防
 				{
 					relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					short mask = 0;
-					if ((device.dataD2.flagA & 0x01) != 0) mask = 0x10;
-					if ((device.dataD2.flagA & 0x02) != 0) mask |= 0x20;
-					if ((device.dataD2.flagA & 0x04) != 0) mask |= 0x40;
-					if ((device.dataD2.flagA & 0x08) != 0) mask |= 0x80;
+					if ((device.dataD2.armedZones & 0x01) != 0) mask = 0x10;
+					if ((device.dataD2.armedZones & 0x02) != 0) mask |= 0x20;
+					if ((device.dataD2.armedZones & 0x04) != 0) mask |= 0x40;
+					if ((device.dataD2.armedZones & 0x08) != 0) mask |= 0x80;
 					sendRelayMask(mask);
 
-					device.dataD2.flagA &= ~0x0F;
+					device.dataD2.armedZones &= ~0x0F;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
@@ -798,17 +798,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					String message;
 					if (alarmZone1Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameA
+						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.zone1Name
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone2Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameB
+						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.zone2Name
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone3Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameC
+						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.zone3Name
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone4Count > 0)
@@ -817,7 +817,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					}
 					else
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameD
+						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.zone4Name
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					dialog.setOnConfirm(cancelListener);
@@ -862,7 +862,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				sendRelayMask(zones);
 				// State and colors change before the box answers. updateRelayButtons redraws from
 				// device when a state packet or the wait timeout arrives.
-				device.dataD2.flagA |= (byte) zones;
+				device.dataD2.armedZones |= (byte) zones;
 
 				if ((zones & 0x01) != 0) relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				if ((zones & 0x02) != 0) relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
@@ -876,14 +876,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// For zone n (0..3), arming sends 0x01<<n and disarming sends 0x10<<n, matching
 				// the nibble layout used by the arm-all button. The main button turns gray once no
 				// zone bit is left.
-				if ((device.dataD2.flagA & 0x01) != 0)
+				if ((device.dataD2.armedZones & 0x01) != 0)
 				{
 					sendRelayMask((short) 0x0010);
 
-					device.dataD2.flagA &= ~0x01;
+					device.dataD2.armedZones &= ~0x01;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.flagA & 0x0F) == 0)
+					if ((device.dataD2.armedZones & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -892,7 +892,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0001);
 
-					device.dataD2.flagA |= 0x01;
+					device.dataD2.armedZones |= 0x01;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -909,14 +909,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay3_user_hgboxwa_config_expandlist: // 防區二
 				if (device == null) return;
 
-				if ((device.dataD2.flagA & 0x02) != 0)
+				if ((device.dataD2.armedZones & 0x02) != 0)
 				{
 					sendRelayMask((short) 0x0020);
 
-					device.dataD2.flagA &= ~0x02;
+					device.dataD2.armedZones &= ~0x02;
 
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.flagA & 0x0F) == 0)
+					if ((device.dataD2.armedZones & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -925,7 +925,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0002);
 
-					device.dataD2.flagA |= 0x02;
+					device.dataD2.armedZones |= 0x02;
 
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -942,14 +942,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay4_user_hgboxwa_config_expandlist: // 防區三
 				if (device == null) return;
 
-				if ((device.dataD2.flagA & 0x04) != 0)
+				if ((device.dataD2.armedZones & 0x04) != 0)
 				{
 					sendRelayMask((short) 0x0040);
 
-					device.dataD2.flagA &= ~0x04;
+					device.dataD2.armedZones &= ~0x04;
 
 					relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.flagA & 0x0F) == 0)
+					if ((device.dataD2.armedZones & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -958,7 +958,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0004);
 
-					device.dataD2.flagA |= 0x04;
+					device.dataD2.armedZones |= 0x04;
 
 					relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -975,14 +975,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay5_user_hgboxwa_config_expandlist: // 防區四
 				if (device == null) return;
 
-				if ((device.dataD2.flagA & 0x08) != 0)
+				if ((device.dataD2.armedZones & 0x08) != 0)
 				{
 					sendRelayMask((short) 0x0080);
 
-					device.dataD2.flagA &= ~0x08;
+					device.dataD2.armedZones &= ~0x08;
 
 					relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.flagA & 0x0F) == 0)
+					if ((device.dataD2.armedZones & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -991,7 +991,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0008);
 
-					device.dataD2.flagA |= 0x08;
+					device.dataD2.armedZones |= 0x08;
 
 					relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -1357,7 +1357,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		{
 			// Only the first matching id is cleared. The copy keeps order and length, so the 0
 			// stays in place, and refreshCameraList skips zeros.
-			long[] ids = device.dataD2.ids;
+			long[] ids = device.dataD2.cameraIds;
 			for (int i = 0; i < ids.length; i++)
 			{
 				if (ids[i] != pendingCamera.endTime) continue;
@@ -1373,7 +1373,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				arrange[mm++] = item;
 			}
 
-			device.dataD2.ids = arrange;
+			device.dataD2.cameraIds = arrange;
 
 			// The device goes out on NetClient's default channel with status flag 128, not through
 			// node and kind.
@@ -1864,16 +1864,16 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		deviceNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, device.name.length() >= 10 ? 16.0F : 20.0F);
 		deviceNameView.setText(device.name);
-		relay2Label.setText(device.dataD2.nameA);
-		relay3Label.setText(device.dataD2.nameB);
-		relay4Label.setText(device.dataD2.nameC);
-		relay5Label.setText(device.dataD2.nameD);
+		relay2Label.setText(device.dataD2.zone1Name);
+		relay3Label.setText(device.dataD2.zone2Name);
+		relay4Label.setText(device.dataD2.zone3Name);
+		relay5Label.setText(device.dataD2.zone4Name);
 	}
 
 	// 更新攝影機顯示清單
 	private void refreshCameraList()
 	{
-		// Only the first four camera ids are read, so ids must hold at least four. Cameras are
+		// Only the first four camera ids are read, so cameraIds must hold at least four. Cameras are
 		// listed in id order, and only when flagV is above 0; a main-active app forces it to 1.
 		if (node == null) return;
 		if (device == null) return;
@@ -1898,7 +1898,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		for (int i = 0; i < 4; i++)
 		{
-			long camId = device.dataD2.ids[i];
+			long camId = device.dataD2.cameraIds[i];
 			if (camId == 0) continue;
 			for (DeviceRecord item : remote)
 			{
@@ -1922,7 +1922,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		// set, and green otherwise.
 		recountAlarmZones();
 
-		if ((device.dataD2.flagA & 0x0F) == 0)
+		if ((device.dataD2.armedZones & 0x0F) == 0)
 		{
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
@@ -1935,7 +1935,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 		}
 
-		if ((device.dataD2.flagA & 0x01) != 0)
+		if ((device.dataD2.armedZones & 0x01) != 0)
 		{
 			if ((device.dataD2.flagB & 0x01) != 0)
 			{
@@ -1951,7 +1951,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.flagA & 0x02) != 0)
+		if ((device.dataD2.armedZones & 0x02) != 0)
 		{
 			if ((device.dataD2.flagB & 0x02) != 0)
 			{
@@ -1967,7 +1967,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.flagA & 0x04) != 0)
+		if ((device.dataD2.armedZones & 0x04) != 0)
 		{
 			if ((device.dataD2.flagB & 0x04) != 0)
 			{
@@ -1983,7 +1983,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.flagA & 0x08) != 0)
+		if ((device.dataD2.armedZones & 0x08) != 0)
 		{
 			if ((device.dataD2.flagB & 0x08) != 0)
 			{

@@ -98,16 +98,16 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             case 0:
                 break;
             case 1:
-                device.dataD2.nameA = nameContent;
+                device.dataD2.zone1Name = nameContent;
                 break;
             case 2:
-                device.dataD2.nameB = nameContent;
+                device.dataD2.zone2Name = nameContent;
                 break;
             case 3:
-                device.dataD2.nameC = nameContent;
+                device.dataD2.zone3Name = nameContent;
                 break;
             case 4:
-                device.dataD2.nameD = nameContent;
+                device.dataD2.zone4Name = nameContent;
                 break;
         }
         // The dialog appears only when a name or any row's selection differs from the start;
@@ -125,7 +125,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                 break;
             }
         }
-        if(originalName1.equals(device.dataD2.nameA) && originalName2.equals(device.dataD2.nameB) && originalName3.equals(device.dataD2.nameC) && originalName4.equals(device.dataD2.nameD)) {
+        if(originalName1.equals(device.dataD2.zone1Name) && originalName2.equals(device.dataD2.zone2Name) && originalName3.equals(device.dataD2.zone3Name) && originalName4.equals(device.dataD2.zone4Name)) {
             if(guardChanged || relayChanged) message = true;
         }
         else message = true;
@@ -223,10 +223,10 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
         if(kind != 0 && device != null) {
             for(int i = 0; i < device.dataD2.accessories.length; i++ ) if(device.dataD2.accessories[i] != null) originalGuardStates[i] = device.dataD2.accessories[i].flags;
             for(int i = 0; i < device.dataD2.camAccounts.length; i++ ) if(device.dataD2.camAccounts[i] != null) originalRelayStates[i] = device.dataD2.camAccounts[i].flags;
-            originalName1 = device.dataD2.nameA;
-            originalName2 = device.dataD2.nameB;
-            originalName3 = device.dataD2.nameC;
-            originalName4 = device.dataD2.nameD;
+            originalName1 = device.dataD2.zone1Name;
+            originalName2 = device.dataD2.zone2Name;
+            originalName3 = device.dataD2.zone3Name;
+            originalName4 = device.dataD2.zone4Name;
         }
 
         dialog = new DialogManager(this);
@@ -511,25 +511,25 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             case 1:
                 nameRoot.setVisibility(View.VISIBLE);
                 sensorRoot.setVisibility(View.VISIBLE);
-                name = device.dataD2.nameA;
+                name = device.dataD2.zone1Name;
                 checkStyle = 1;
                 break;
             case 2:
                 nameRoot.setVisibility(View.VISIBLE);
                 sensorRoot.setVisibility(View.VISIBLE);
-                name = device.dataD2.nameB;
+                name = device.dataD2.zone2Name;
                 checkStyle = 2;
                 break;
             case 3:
                 nameRoot.setVisibility(View.VISIBLE);
                 sensorRoot.setVisibility(View.VISIBLE);
-                name = device.dataD2.nameC;
+                name = device.dataD2.zone3Name;
                 checkStyle = 4;
                 break;
             case 4:
                 nameRoot.setVisibility(View.VISIBLE);
                 sensorRoot.setVisibility(View.VISIBLE);
-                name = device.dataD2.nameD;
+                name = device.dataD2.zone4Name;
                 checkStyle = 8;
                 break;
         }
@@ -862,8 +862,8 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                             // value when the screen opened. The status code depends on guard type;
                             // for example, type 3 gives 512. If no name changed, the phase is
                             // skipped.
-                            if(!originalName1.equals(device.dataD2.nameA) || !originalName2.equals(device.dataD2.nameB)
-                                    || !originalName3.equals(device.dataD2.nameC) || !originalName4.equals(device.dataD2.nameD)) {
+                            if(!originalName1.equals(device.dataD2.zone1Name) || !originalName2.equals(device.dataD2.zone2Name)
+                                    || !originalName3.equals(device.dataD2.zone3Name) || !originalName4.equals(device.dataD2.zone4Name)) {
                                 NetMessage mMessage1 = new NetMessage();
                                 mMessage1.flags = 0;
                                 mMessage1.flags2 = 29;

@@ -1299,13 +1299,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			}
 		}
 		
-		// Camera channel ids come from dataD2.ids for type 351 and from calibration.stamps
+		// Camera channel ids come from dataD2.cameraIds for type 351 and from calibration.stamps
 		// for all other types.
 		long[] channelIds = new long[3];
 		if (device.code2 == 351) {
-			channelIds[0] = device.dataD2.ids[0];
-			channelIds[1] = device.dataD2.ids[1];
-			channelIds[2] = device.dataD2.ids[2];
+			channelIds[0] = device.dataD2.cameraIds[0];
+			channelIds[1] = device.dataD2.cameraIds[1];
+			channelIds[2] = device.dataD2.cameraIds[2];
 		} else {
 			channelIds[0] = device.calibration.stamps[0];
 			channelIds[1] = device.calibration.stamps[1];
