@@ -1352,30 +1352,30 @@ public class DeviceRecord implements Serializable{
     public byte flagO;
     public byte auraByte;
     public byte bodyIndex;
-    public byte classByte;
+    public byte relayOneTime;
     public byte colorA;
     public byte colorC;
     public byte emoteByte;
-    public byte faceIndex;
+    public byte relayStates;
     public byte footIndex;
     public byte gestureByte;
     public byte glowByte;
     public String guildText = "";
     public byte hairIndex;
     public byte handIndex;
-    public byte headIndex;
+    public byte switchState;
     public byte legIndex;
-    public byte levelByte;
+    public byte layoutMode;
     public byte motionByte;
     public String nameText = "";
     public short offsetShort;
     public short pairCode;
     public byte pulseByte;
-    public byte rankByte;
+    public byte reverseOc;
     public short scaleShort;
     public int scoreInt;
     public byte shadeByte;
-    public long stampTime;
+    public long cameraId;
     public byte stanceByte;
     public byte tierByte;
     public byte tintByte;
@@ -1427,30 +1427,30 @@ public class DeviceRecord implements Serializable{
       copy.flagO = flagO;
       copy.auraByte = this.auraByte;
       copy.bodyIndex = this.bodyIndex;
-      copy.classByte = this.classByte;
+      copy.relayOneTime = this.relayOneTime;
       copy.colorA = this.colorA;
       copy.colorC = this.colorC;
       copy.emoteByte = this.emoteByte;
-      copy.faceIndex = this.faceIndex;
+      copy.relayStates = this.relayStates;
       copy.footIndex = this.footIndex;
       copy.gestureByte = this.gestureByte;
       copy.glowByte = this.glowByte;
       copy.guildText = this.guildText;
       copy.hairIndex = this.hairIndex;
       copy.handIndex = this.handIndex;
-      copy.headIndex = this.headIndex;
+      copy.switchState = this.switchState;
       copy.legIndex = this.legIndex;
-      copy.levelByte = this.levelByte;
+      copy.layoutMode = this.layoutMode;
       copy.motionByte = this.motionByte;
       copy.nameText = this.nameText;
       copy.offsetShort = this.offsetShort;
       copy.pairCode = this.pairCode;
       copy.pulseByte = this.pulseByte;
-      copy.rankByte = this.rankByte;
+      copy.reverseOc = this.reverseOc;
       copy.scaleShort = this.scaleShort;
       copy.scoreInt = this.scoreInt;
       copy.shadeByte = this.shadeByte;
-      copy.stampTime = this.stampTime;
+      copy.cameraId = this.cameraId;
       copy.stanceByte = this.stanceByte;
       copy.tierByte = this.tierByte;
       copy.tintByte = this.tintByte;
@@ -1553,30 +1553,30 @@ public class DeviceRecord implements Serializable{
       }
       if (this.auraByte != other.auraByte) return false;
       if (this.bodyIndex != other.bodyIndex) return false;
-      if (this.classByte != other.classByte) return false;
+      if (this.relayOneTime != other.relayOneTime) return false;
       if (this.colorA != other.colorA) return false;
       if (this.colorC != other.colorC) return false;
       if (this.emoteByte != other.emoteByte) return false;
-      if (this.faceIndex != other.faceIndex) return false;
+      if (this.relayStates != other.relayStates) return false;
       if (this.footIndex != other.footIndex) return false;
       if (this.gestureByte != other.gestureByte) return false;
       if (this.glowByte != other.glowByte) return false;
       if (!java.util.Objects.equals(this.guildText, other.guildText)) return false;
       if (this.hairIndex != other.hairIndex) return false;
       if (this.handIndex != other.handIndex) return false;
-      if (this.headIndex != other.headIndex) return false;
+      if (this.switchState != other.switchState) return false;
       if (this.legIndex != other.legIndex) return false;
-      if (this.levelByte != other.levelByte) return false;
+      if (this.layoutMode != other.layoutMode) return false;
       if (this.motionByte != other.motionByte) return false;
       if (!java.util.Objects.equals(this.nameText, other.nameText)) return false;
       if (this.offsetShort != other.offsetShort) return false;
       if (this.pairCode != other.pairCode) return false;
       if (this.pulseByte != other.pulseByte) return false;
-      if (this.rankByte != other.rankByte) return false;
+      if (this.reverseOc != other.reverseOc) return false;
       if (this.scaleShort != other.scaleShort) return false;
       if (this.scoreInt != other.scoreInt) return false;
       if (this.shadeByte != other.shadeByte) return false;
-      if (this.stampTime != other.stampTime) return false;
+      if (this.cameraId != other.cameraId) return false;
       if (this.stanceByte != other.stanceByte) return false;
       if (this.tierByte != other.tierByte) return false;
       if (this.tintByte != other.tintByte) return false;
@@ -1619,30 +1619,30 @@ public class DeviceRecord implements Serializable{
       flagO = other.flagO;
         this.auraByte = other.auraByte;
         this.bodyIndex = other.bodyIndex;
-        this.classByte = other.classByte;
+        this.relayOneTime = other.relayOneTime;
         this.colorA = other.colorA;
         this.colorC = other.colorC;
         this.emoteByte = other.emoteByte;
-        this.faceIndex = other.faceIndex;
+        this.relayStates = other.relayStates;
         this.footIndex = other.footIndex;
         this.gestureByte = other.gestureByte;
         this.glowByte = other.glowByte;
         this.guildText = other.guildText;
         this.hairIndex = other.hairIndex;
         this.handIndex = other.handIndex;
-        this.headIndex = other.headIndex;
+        this.switchState = other.switchState;
         this.legIndex = other.legIndex;
-        this.levelByte = other.levelByte;
+        this.layoutMode = other.layoutMode;
         this.motionByte = other.motionByte;
         this.nameText = other.nameText;
         this.offsetShort = other.offsetShort;
         this.pairCode = other.pairCode;
         this.pulseByte = other.pulseByte;
-        this.rankByte = other.rankByte;
+        this.reverseOc = other.reverseOc;
         this.scaleShort = other.scaleShort;
         this.scoreInt = other.scoreInt;
         this.shadeByte = other.shadeByte;
-        this.stampTime = other.stampTime;
+        this.cameraId = other.cameraId;
         this.stanceByte = other.stanceByte;
         this.tierByte = other.tierByte;
         this.tintByte = other.tintByte;
@@ -5888,14 +5888,14 @@ public class DeviceRecord implements Serializable{
         p.extraCount = count2;
         // When footerSection is set, nameText, guildText and titleText must be non-null.
         if(footerSection != null) {
-            p.unitE = this.footerSection.headIndex;
+            p.unitE = this.footerSection.switchState;
             p.unitF = this.footerSection.bodyIndex;
             p.unitG = this.footerSection.handIndex;
             p.unitH = this.footerSection.legIndex;
             p.unitI = this.footerSection.footIndex;
-            p.unitJ = this.footerSection.faceIndex;
+            p.unitJ = this.footerSection.relayStates;
             p.trailer = this.footerSection.hairIndex;
-            p.timestamp = footerSection.stampTime;
+            p.timestamp = footerSection.cameraId;
             p.digestA = Arrays.copyOf(footerSection.nameText.getBytes(), 32);
             p.digestB = Arrays.copyOf(footerSection.guildText.getBytes(), 32);
             p.digestC = Arrays.copyOf(footerSection.titleText.getBytes(), 32);
@@ -5917,9 +5917,9 @@ public class DeviceRecord implements Serializable{
             // The packet's count is taken from scoreInt, not from this record's count, which
             // already went into offsetA.
             p.count = footerSection.scoreInt;
-            p.tailA = footerSection.rankByte;
-            p.tailB = footerSection.levelByte;
-            p.tailC = footerSection.classByte;
+            p.tailA = footerSection.reverseOc;
+            p.tailB = footerSection.layoutMode;
+            p.tailC = footerSection.relayOneTime;
         }
     }
 
@@ -9132,14 +9132,14 @@ public class DeviceRecord implements Serializable{
 		{
 			footerSection = new Header();
 		}
-		footerSection.headIndex = p.unitE;
+		footerSection.switchState = p.unitE;
 		footerSection.bodyIndex = p.unitF;
 		footerSection.handIndex = p.unitG;
 		footerSection.legIndex = p.unitH;
 		footerSection.footIndex = p.unitI;
-		footerSection.faceIndex = p.unitJ;
+		footerSection.relayStates = p.unitJ;
 		footerSection.hairIndex = p.trailer;
-		footerSection.stampTime = p.timestamp;
+		footerSection.cameraId = p.timestamp;
 		// count2 is a field of this record, not of headerInfo.
 		count2 = p.extraCount;
 		footerSection.unitK = p.unitK;
@@ -9170,9 +9170,9 @@ public class DeviceRecord implements Serializable{
 		footerSection.motionByte = p.subBlock.end.second;
 
 		footerSection.scoreInt = p.count;
-		footerSection.rankByte = p.tailA;
-		footerSection.levelByte = p.tailB;
-		footerSection.classByte = p.tailC;
+		footerSection.reverseOc = p.tailA;
+		footerSection.layoutMode = p.tailB;
+		footerSection.relayOneTime = p.tailC;
 	}
 
 

@@ -524,7 +524,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			return false;
 
 		case 316:
-			return record.endTime == device.footerSection.stampTime;
+			return record.endTime == device.footerSection.cameraId;
 
 		case 328:
 		case 329:
@@ -976,11 +976,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 
 				case 316:
-					device.footerSection.stampTime = 0L;
+					device.footerSection.cameraId = 0L;
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.footerSection.stampTime = temp.endTime;
+							device.footerSection.cameraId = temp.endTime;
 							break;
 						}
 					}
