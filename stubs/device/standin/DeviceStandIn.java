@@ -259,8 +259,8 @@ public class DeviceStandIn {
 			Device device = new Device(host, id, number, code2, (String) entry[1]);
 			if (code2 >= 101 && code2 <= 103 && jupad != 0) { // a panel's 433 device: its slot after the panel's (1) and its own 433 ID (Intercom.register's)
 				device.record.kind = device.status.header.flags = ++slot;
-				device.record.amuletBlock.flag = 1;
-				device.record.amuletBlock.count = slot;
+				device.record.amuletBlock.wirelessMode = 1;
+				device.record.amuletBlock.idOrPort = slot;
 			}
 			items.add(device);
 			box.lineItems.add(device.record);
@@ -1705,10 +1705,10 @@ public class DeviceStandIn {
 				p.hour = (byte) now.getHour();
 				p.minute = (byte) now.getMinute();
 				p.second = (byte) now.getSecond();
-				p.levelValue = r.amuletBlock.level;
-				p.countValue = (byte) r.amuletBlock.count;
-				p.flagValue = r.amuletBlock.flagA;
-				p.flagS = r.amuletBlock.flag;
+				p.levelValue = r.amuletBlock.alarmLevel;
+				p.countValue = (byte) r.amuletBlock.idOrPort;
+				p.flagValue = r.amuletBlock.ncnoFlag;
+				p.flagS = r.amuletBlock.wirelessMode;
 			}
 			return reply(command, device, p);
 		}
@@ -1745,8 +1745,8 @@ public class DeviceStandIn {
 						added.kind = slot;
 						added.code2 = who.port;
 						added.name = "433 sensor " + (slot - 1);
-						added.amuletBlock.flag = 1;
-						added.amuletBlock.count = slot; // its 433 ID: the request names only its header
+						added.amuletBlock.wirelessMode = 1;
+						added.amuletBlock.idOrPort = slot; // its 433 ID: the request names only its header
 						node.lineItems.add(added);
 						result.minor = 1;
 					} else if (change.flag == 2) {
@@ -1784,10 +1784,10 @@ public class DeviceStandIn {
 						if (!panel || item.code2 < 101 || item.code2 > 103 || item.sequence != who.sessionId || item.endTime != who.timestamp
 								|| item.kind != who.flags || item.code2 != who.port) continue;
 						item.loadFrom(change);
-						item.amuletBlock.level = change.depth;
-						item.amuletBlock.count = change.price;
-						item.amuletBlock.flagA = change.cost;
-						item.amuletBlock.flag = change.kind2;
+						item.amuletBlock.alarmLevel = change.depth;
+						item.amuletBlock.idOrPort = change.price;
+						item.amuletBlock.ncnoFlag = change.cost;
+						item.amuletBlock.wirelessMode = change.kind2;
 						NetMessage ack = new NetMessage();
 						ack.flags2 = 0x1e;
 						ack.buffer = Arrays.copyOf(who.toBytes(), ack.buffer.length);

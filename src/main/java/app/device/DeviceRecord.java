@@ -48,10 +48,10 @@ public class DeviceRecord implements Serializable{
      */
     public static class Attributes implements Serializable {
         public byte kind;
-        public byte level;
-        public int count;
-        public byte flagA;
-        public byte flag;
+        public byte alarmLevel;
+        public int idOrPort;
+        public byte ncnoFlag;
+        public byte wirelessMode;
         public byte tailFlag;
         public byte depth;
         public int price;
@@ -64,10 +64,10 @@ public class DeviceRecord implements Serializable{
         public Attributes copy() {
             Attributes c = new Attributes();
             c.kind = this.kind;
-            c.level = this.level;
-            c.count = this.count;
-            c.flagA = this.flagA;
-            c.flag = this.flag;
+            c.alarmLevel = this.alarmLevel;
+            c.idOrPort = this.idOrPort;
+            c.ncnoFlag = this.ncnoFlag;
+            c.wirelessMode = this.wirelessMode;
             c.tailFlag = this.tailFlag;
             c.depth = this.depth;
             c.price = this.price;
@@ -84,10 +84,10 @@ public class DeviceRecord implements Serializable{
          */
         public void copyFrom(Attributes other) {
             this.kind = other.kind;
-            this.level = other.level;
-            this.count = other.count;
-            this.flagA = other.flagA;
-            this.flag = other.flag;
+            this.alarmLevel = other.alarmLevel;
+            this.idOrPort = other.idOrPort;
+            this.ncnoFlag = other.ncnoFlag;
+            this.wirelessMode = other.wirelessMode;
             this.tailFlag = other.tailFlag;
             this.depth = other.depth;
             this.price = other.price;
@@ -5845,10 +5845,10 @@ public class DeviceRecord implements Serializable{
         // The amuletBlock kind is not used here. The CharacterBrief overload sends only that
         // field.
         if(this.amuletBlock != null) {
-            p.depth = this.amuletBlock.level;
-            p.price = this.amuletBlock.count;
-            p.cost = this.amuletBlock.flagA;
-            p.kind2 = this.amuletBlock.flag;
+            p.depth = this.amuletBlock.alarmLevel;
+            p.price = this.amuletBlock.idOrPort;
+            p.cost = this.amuletBlock.ncnoFlag;
+            p.kind2 = this.amuletBlock.wirelessMode;
         }
     }
 
@@ -6105,10 +6105,10 @@ public class DeviceRecord implements Serializable{
 		if (amuletBlock == null) {
 			amuletBlock = new Attributes();
 		}
-		amuletBlock.level = recordPart.levelValue;
-		amuletBlock.count = recordPart.countValue;
-		amuletBlock.flagA = recordPart.flagValue;
-		amuletBlock.flag = recordPart.flagS;
+		amuletBlock.alarmLevel = recordPart.levelValue;
+		amuletBlock.idOrPort = recordPart.countValue;
+		amuletBlock.ncnoFlag = recordPart.flagValue;
+		amuletBlock.wirelessMode = recordPart.flagS;
 	}
 
 
@@ -7121,10 +7121,10 @@ public class DeviceRecord implements Serializable{
         }
         if( intCode == 101 || intCode == 102 || intCode == 103 || intCode == 202 || intCode == 203 ) {
             if( this.amuletBlock == null || o.amuletBlock == null ) { return false; }
-            if( this.amuletBlock.level != o.amuletBlock.level ) { return false; }
-            if( this.amuletBlock.count != o.amuletBlock.count ) { return false; }
-            if( this.amuletBlock.flagA != o.amuletBlock.flagA ) { return false; }
-            if( this.amuletBlock.flag != o.amuletBlock.flag ) { return false; }
+            if( this.amuletBlock.alarmLevel != o.amuletBlock.alarmLevel ) { return false; }
+            if( this.amuletBlock.idOrPort != o.amuletBlock.idOrPort ) { return false; }
+            if( this.amuletBlock.ncnoFlag != o.amuletBlock.ncnoFlag ) { return false; }
+            if( this.amuletBlock.wirelessMode != o.amuletBlock.wirelessMode ) { return false; }
             return true;
         }
         

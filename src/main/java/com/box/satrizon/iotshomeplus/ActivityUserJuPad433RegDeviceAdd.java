@@ -218,39 +218,39 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                     }
                     if (ncNoToggle.isChecked())
                     {
-                        device.amuletBlock.flagA = 1;
+                        device.amuletBlock.ncnoFlag = 1;
                     }
                     else
                     {
-                        device.amuletBlock.flagA = 0;
+                        device.amuletBlock.ncnoFlag = 0;
                     }
-                    // Position 0 (433 wireless) sets flag 1 and stores the typed ID in count.
-                    // Position 1 (wired) sets flag 0 and stores the second spinner position plus
+                    // Position 0 (433 wireless) sets wirelessMode 1 and stores the typed ID in idOrPort.
+                    // Position 1 (wired) sets wirelessMode 0 and stores the second spinner position plus
                     // one, 1 to 5. loadDeviceInfo reverses this mapping.
                     switch (lanSpinner.getSelectedItemPosition())
                     {
                         case 0:
-                            device.amuletBlock.flag = 1;
-                            device.amuletBlock.count = did;
+                            device.amuletBlock.wirelessMode = 1;
+                            device.amuletBlock.idOrPort = did;
                             break;
                         case 1:
-                            device.amuletBlock.flag = 0;
+                            device.amuletBlock.wirelessMode = 0;
                             switch (deviceId2Spinner.getSelectedItemPosition())
                             {
                                 case 0:
-                                    device.amuletBlock.count = 1;
+                                    device.amuletBlock.idOrPort = 1;
                                     break;
                                 case 1:
-                                    device.amuletBlock.count = 2;
+                                    device.amuletBlock.idOrPort = 2;
                                     break;
                                 case 2:
-                                    device.amuletBlock.count = 3;
+                                    device.amuletBlock.idOrPort = 3;
                                     break;
                                 case 3:
-                                    device.amuletBlock.count = 4;
+                                    device.amuletBlock.idOrPort = 4;
                                     break;
                                 case 4:
-                                    device.amuletBlock.count = 5;
+                                    device.amuletBlock.idOrPort = 5;
                                     break;
                             }
                             break;
@@ -418,7 +418,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                 deviceTypeSpinner.setSelection(0);
                 break;
         }
-        if (device.amuletBlock.flagA == 0)
+        if (device.amuletBlock.ncnoFlag == 0)
         {
             ncNoToggle.setChecked(false);
         }
@@ -426,23 +426,23 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
         {
             ncNoToggle.setChecked(true);
         }
-        // The NC/NO toggle above maps flagA 0 to unchecked and anything else to checked.
-        if (device.amuletBlock.flag > 0)
+        // The NC/NO toggle above maps ncnoFlag 0 to unchecked and anything else to checked.
+        if (device.amuletBlock.wirelessMode > 0)
         {
             lanSpinner.setSelection(0);
             // An ID of 0 leaves the field empty, so saving would then be rejected.
-            if (device.amuletBlock.count != 0)
+            if (device.amuletBlock.idOrPort != 0)
             {
-                String did = Integer.toString(device.amuletBlock.count);
+                String did = Integer.toString(device.amuletBlock.idOrPort);
                 deviceIdEdit.setText(did);
             }
         }
         else
         {
             lanSpinner.setSelection(1);
-            // Only counts 1 to 5 move the spinner, to position count - 1. Other values keep its
+            // Only idOrPort values 1 to 5 move the spinner, to position idOrPort - 1. Other values keep its
             // current selection.
-            switch (device.amuletBlock.count)
+            switch (device.amuletBlock.idOrPort)
             {
                 case 0:
                     break;
@@ -615,7 +615,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
             device.sequence = deviceMaster.sequence;
             device.endTime = deviceMaster.endTime;
             // New devices default to the 433 wireless link, position 0 in loadDeviceInfo.
-            device.amuletBlock.flag = 1; // default
+            device.amuletBlock.wirelessMode = 1; // default
         }
 
         loadDeviceInfo();
