@@ -135,7 +135,7 @@ public class DeviceStandIn {
 					record.alarmInfo.addCams[i] = channel;
 				}
 				((NetMessage.FullRecord) settings).typeO = 1; // flagV2 bit 0: its sensor in place, none triggered, so it can be armed
-				((NetMessage.FullRecord) settings).blockO = Arrays.copyOf(record.alarmInfo.accessories[0].name, 11); // its sensor 3 (primaryKey)
+				((NetMessage.FullRecord) settings).blockO = Arrays.copyOf(record.alarmInfo.accessories[0].name, 11); // its sensor 3 (sensor3Name)
 				follow();
 			}
 			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock

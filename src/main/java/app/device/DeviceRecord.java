@@ -885,7 +885,7 @@ public class DeviceRecord implements Serializable{
     public String textB = "";
     public String textC = "";
     public String textD = "";
-    public String primaryKey = "";
+    public String sensor3Name = "";
 
     /**
      * Fixed sizes: 2 counts, 18 accessory slots and 20 camera slots. Empty slots stay null until
@@ -1006,7 +1006,7 @@ public class DeviceRecord implements Serializable{
           copy.textB = this.textB;
           copy.textC = this.textC;
           copy.textD = this.textD;
-          copy.primaryKey = this.primaryKey;
+          copy.sensor3Name = this.sensor3Name;
           return copy;
         }
         if (cams[camIndex] != null) {
@@ -1190,7 +1190,7 @@ public class DeviceRecord implements Serializable{
           if (!java.util.Objects.equals(this.textB, other.textB)) return false;
           if (!java.util.Objects.equals(this.textC, other.textC)) return false;
           if (!java.util.Objects.equals(this.textD, other.textD)) return false;
-          if (!java.util.Objects.equals(this.primaryKey, other.primaryKey)) return false;
+          if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
           return false;
         }
         camIndex++;
@@ -1309,7 +1309,7 @@ public class DeviceRecord implements Serializable{
         this.textB = other.textB;
         this.textC = other.textC;
         this.textD = other.textD;
-        this.primaryKey = other.primaryKey;
+        this.sensor3Name = other.sensor3Name;
     }
     public byte flag;
   }
@@ -8056,7 +8056,7 @@ public class DeviceRecord implements Serializable{
         // blockO names the accessory the 318's screen shows as its sensor 3. It goes through
         // NetworkUtils.bytesToString, as that screen reads the accessories' names, not through the
         // zero-fill and trim steps above, so it is not cleared here.
-        this.alarmInfo.primaryKey = NetworkUtils.bytesToString(packet.blockO);
+        this.alarmInfo.sensor3Name = NetworkUtils.bytesToString(packet.blockO);
         this.alarmInfo.optionG = packet.flagP;
     }
 

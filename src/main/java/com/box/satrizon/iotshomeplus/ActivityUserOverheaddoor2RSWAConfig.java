@@ -2090,17 +2090,17 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 }
             }
 
-            // A primaryKey that is null, "" or "0" means no primary accessory. Otherwise the
+            // A sensor3Name that is null, "" or "0" means no primary accessory. Otherwise the
             // accessory with that name becomes sensorInfo.
-            if (device.alarmInfo.primaryKey != null) {
-                if (!device.alarmInfo.primaryKey.equals("") && !device.alarmInfo.primaryKey.equals("0")) {
+            if (device.alarmInfo.sensor3Name != null) {
+                if (!device.alarmInfo.sensor3Name.equals("") && !device.alarmInfo.sensor3Name.equals("0")) {
 
                     for (int i = 0; i < device.alarmInfo.accessories.length; ++i) {
                         if (device.alarmInfo.accessories[i] == null) {
                             continue;
                         }
                         String s = NetworkUtils.bytesToString(device.alarmInfo.accessories[i].name);
-                        if (device.alarmInfo.primaryKey.equals(s)) {
+                        if (device.alarmInfo.sensor3Name.equals(s)) {
                             sensorInfo = device.alarmInfo.accessories[i];
                             break;
                         }
@@ -2411,7 +2411,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         break;
                                     }
                                     device.alarmInfo.accessories[x] = p1.copy();
-                                    if (device.alarmInfo.primaryKey.equals(name) == true) {
+                                    if (device.alarmInfo.sensor3Name.equals(name) == true) {
                                         sensorInfo = device.alarmInfo.accessories[x];
                                         bUpdated = true;
                                     }
@@ -2421,7 +2421,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                 if (bNoHang == false) {
                                     if (emptySlot >= 0) {
                                         device.alarmInfo.accessories[emptySlot] = p1.copy();
-                                        if (device.alarmInfo.primaryKey.equals(name) == true) {
+                                        if (device.alarmInfo.sensor3Name.equals(name) == true) {
                                             sensorInfo = device.alarmInfo.accessories[emptySlot];
                                             bUpdated = true;
                                         }
