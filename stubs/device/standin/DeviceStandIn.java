@@ -515,8 +515,8 @@ public class DeviceStandIn {
 			found.header.fromBytes(request.buffer);
 			int count = 0;
 			for (Device repeater : list) {
-				for (int i = 0; repeater.record.itemList != null && i < repeater.record.itemList.items.length && count < found.names.length; i++) {
-					if (repeater.record.itemList.items[i] == null || repeater.record.itemList.items[i].timestamp != found.header.timestamp) continue;
+				for (int i = 0; repeater.record.itemList != null && i < repeater.record.itemList.routingHeaders.length && count < found.names.length; i++) {
+					if (repeater.record.itemList.routingHeaders[i] == null || repeater.record.itemList.routingHeaders[i].timestamp != found.header.timestamp) continue;
 					found.entries[count] = repeater.status.header.copy();
 					found.names[count++] = Arrays.copyOf(repeater.record.name.getBytes(), 32);
 				}
@@ -823,12 +823,12 @@ public class DeviceStandIn {
 	void linkRepeater(ArrayList<Device> box) {
 		for (Device device : box) {
 			if (device.record.code2 != 315) continue;
-			for (int i = 0; i < device.record.itemList.items.length; i++) device.record.itemList.items[i] = new NetMessage.SessionHeader();
+			for (int i = 0; i < device.record.itemList.routingHeaders.length; i++) device.record.itemList.routingHeaders[i] = new NetMessage.SessionHeader();
 			for (Device door : box) {
 				if (door.record.code2 != 318) continue;
-				device.record.itemList.items[0].sessionId = door.record.sequence;
-				device.record.itemList.items[0].timestamp = door.record.endTime;
-				device.record.itemList.items[0].flags = door.record.kind;
+				device.record.itemList.routingHeaders[0].sessionId = door.record.sequence;
+				device.record.itemList.routingHeaders[0].timestamp = door.record.endTime;
+				device.record.itemList.routingHeaders[0].flags = door.record.kind;
 			}
 		}
 	}

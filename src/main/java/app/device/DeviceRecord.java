@@ -1659,7 +1659,7 @@ public class DeviceRecord implements Serializable{
   public static class ItemList implements Serializable {
     public DeviceEntry[] slots = new DeviceEntry[8];
     public NetMessage.Header[] headers = new NetMessage.Header[8];
-    public SessionHeader[] items = new SessionHeader[8];
+    public SessionHeader[] routingHeaders = new SessionHeader[8];
 
     /**
      * Non-null entries are deep-copied through DeviceEntry.copy(), so the copy shares no entries
@@ -1672,7 +1672,7 @@ public class DeviceRecord implements Serializable{
         DeviceEntry[] current = slots;
         if (idx >= current.length) {
           copy.headers = this.headers.clone();
-          copy.items = this.items.clone();
+          copy.routingHeaders = this.routingHeaders.clone();
           return copy;
         }
         if (current[idx] != null) {
@@ -1704,7 +1704,7 @@ public class DeviceRecord implements Serializable{
           }
         } else if (other.slots[idx] != null) {
           if (!java.util.Arrays.equals(this.headers, other.headers)) return false;
-          if (!java.util.Arrays.equals(this.items, other.items)) return false;
+          if (!java.util.Arrays.equals(this.routingHeaders, other.routingHeaders)) return false;
           return false;
         }
         idx++;
@@ -1732,7 +1732,7 @@ public class DeviceRecord implements Serializable{
         idx++;
       }
         this.headers = other.headers.clone();
-        this.items = other.items.clone();
+        this.routingHeaders = other.routingHeaders.clone();
     }
   }
 
@@ -5760,12 +5760,12 @@ public class DeviceRecord implements Serializable{
         // With no entries, subBlocks is left as the packet already holds it.
         if(this.itemList != null) {
             // missing entries are sent as empty headers
-            for (int i = 0; i < this.itemList.items.length; i++) {
-                if (this.itemList.items[i] != null) {
+            for (int i = 0; i < this.itemList.routingHeaders.length; i++) {
+                if (this.itemList.routingHeaders[i] != null) {
                     // Stores the same SessionHeader object, not a copy, so later changes to the
                     // item also appear in the packet. p.subBlocks must be at least as long as
-                    // entries.items.
-                    p.subBlocks[i] = this.itemList.items[i];
+                    // itemList.routingHeaders.
+                    p.subBlocks[i] = this.itemList.routingHeaders[i];
                 } else {
                     p.subBlocks[i] = new SessionHeader();
                 }
@@ -10640,7 +10640,7 @@ public class DeviceRecord implements Serializable{
 		if (itemList == null)
 			itemList = new ItemList();
 		for (int i = 0; i < p.subBlocks.length; i++)
-			itemList.items[i] = p.subBlocks[i];
+			itemList.routingHeaders[i] = p.subBlocks[i];
 	}
 
 	/** The reverse of loadFromExtendedRecord(ExtendedRecord5): identity into preamble, names and level/code groups from calibration. */

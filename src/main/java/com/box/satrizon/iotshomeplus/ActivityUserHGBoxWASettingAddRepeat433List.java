@@ -221,10 +221,10 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 				// slot with timestamp 0 was seen, and 2 means a header already points at this
 				// box's endTime and the node's endTime is in repeaterMacs. Finding 2 stops the
 				// scan, so a linked repeater is never listed even if a free slot came first.
-				for (h = f = 0; h < device.key.itemList.items.length; ++h) {
-					if (device.key.itemList.items[h].timestamp == 0)
+				for (h = f = 0; h < device.key.itemList.routingHeaders.length; ++h) {
+					if (device.key.itemList.routingHeaders[h].timestamp == 0)
 						f = 1;
-					else if (device.key.itemList.items[h].timestamp == ActivityUserHGBoxWASettingAddRepeat433List.this.device.endTime && repeaterMacs!=null)
+					else if (device.key.itemList.routingHeaders[h].timestamp == ActivityUserHGBoxWASettingAddRepeat433List.this.device.endTime && repeaterMacs!=null)
 						for (long r : repeaterMacs) {
 							if (r == device.key.endTime) {
 								f = 2;
