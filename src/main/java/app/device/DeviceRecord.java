@@ -80,7 +80,7 @@ public class DeviceRecord implements Serializable{
         }
 
         /**
-         * Throws NullPointerException on a null r before any field changes.
+         * Throws NullPointerException on a null other before any field changes.
          */
         public void copyFrom(Attributes other) {
             this.kind = other.kind;
