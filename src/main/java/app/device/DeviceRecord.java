@@ -2159,14 +2159,14 @@ public class DeviceRecord implements Serializable{
         public String name3 = "";
         public String name4 = "";
         public String name5 = "";
-        public String nameA = "";
-        public String nameB = "";
-        public String nameC = "";
-        public String nameD = "";
-        public String nameE = "";
-        public String nameF = "";
-        public String nameG = "";
-        public String nameH = "";
+        public String sensor1Name = "";
+        public String sensor2Name = "";
+        public String sensor3Name = "";
+        public String relay1Name = "";
+        public String relay2Name = "";
+        public String relay3Name = "";
+        public String relay4Name = "";
+        public String relay5Name = "";
         public byte[] primary1Bytes = new byte[5];
         public byte primary1First;
         public byte primary1Second;
@@ -2291,14 +2291,14 @@ public class DeviceRecord implements Serializable{
             c.name3 = this.name3;
             c.name4 = this.name4;
             c.name5 = this.name5;
-            c.nameA = this.nameA;
-            c.nameB = this.nameB;
-            c.nameC = this.nameC;
-            c.nameD = this.nameD;
-            c.nameE = this.nameE;
-            c.nameF = this.nameF;
-            c.nameG = this.nameG;
-            c.nameH = this.nameH;
+            c.sensor1Name = this.sensor1Name;
+            c.sensor2Name = this.sensor2Name;
+            c.sensor3Name = this.sensor3Name;
+            c.relay1Name = this.relay1Name;
+            c.relay2Name = this.relay2Name;
+            c.relay3Name = this.relay3Name;
+            c.relay4Name = this.relay4Name;
+            c.relay5Name = this.relay5Name;
             c.primary1Bytes = this.primary1Bytes.clone();
             c.primary1First = this.primary1First;
             c.primary1Second = this.primary1Second;
@@ -2425,14 +2425,14 @@ public class DeviceRecord implements Serializable{
             if (!java.util.Objects.equals(this.name3, other.name3)) return false;
             if (!java.util.Objects.equals(this.name4, other.name4)) return false;
             if (!java.util.Objects.equals(this.name5, other.name5)) return false;
-            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
-            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
-            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
-            if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
-            if (!java.util.Objects.equals(this.nameE, other.nameE)) return false;
-            if (!java.util.Objects.equals(this.nameF, other.nameF)) return false;
-            if (!java.util.Objects.equals(this.nameG, other.nameG)) return false;
-            if (!java.util.Objects.equals(this.nameH, other.nameH)) return false;
+            if (!java.util.Objects.equals(this.sensor1Name, other.sensor1Name)) return false;
+            if (!java.util.Objects.equals(this.sensor2Name, other.sensor2Name)) return false;
+            if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
+            if (!java.util.Objects.equals(this.relay1Name, other.relay1Name)) return false;
+            if (!java.util.Objects.equals(this.relay2Name, other.relay2Name)) return false;
+            if (!java.util.Objects.equals(this.relay3Name, other.relay3Name)) return false;
+            if (!java.util.Objects.equals(this.relay4Name, other.relay4Name)) return false;
+            if (!java.util.Objects.equals(this.relay5Name, other.relay5Name)) return false;
             if (!java.util.Arrays.equals(this.primary1Bytes, other.primary1Bytes)) return false;
             if (this.primary1First != other.primary1First) return false;
             if (this.primary1Second != other.primary1Second) return false;
@@ -2557,14 +2557,14 @@ public class DeviceRecord implements Serializable{
             this.name3 = other.name3;
             this.name4 = other.name4;
             this.name5 = other.name5;
-            this.nameA = other.nameA;
-            this.nameB = other.nameB;
-            this.nameC = other.nameC;
-            this.nameD = other.nameD;
-            this.nameE = other.nameE;
-            this.nameF = other.nameF;
-            this.nameG = other.nameG;
-            this.nameH = other.nameH;
+            this.sensor1Name = other.sensor1Name;
+            this.sensor2Name = other.sensor2Name;
+            this.sensor3Name = other.sensor3Name;
+            this.relay1Name = other.relay1Name;
+            this.relay2Name = other.relay2Name;
+            this.relay3Name = other.relay3Name;
+            this.relay4Name = other.relay4Name;
+            this.relay5Name = other.relay5Name;
             this.primary1Bytes = other.primary1Bytes.clone();
             this.primary1First = other.primary1First;
             this.primary1Second = other.primary1Second;
@@ -5141,9 +5141,9 @@ public class DeviceRecord implements Serializable{
             pa.accuracy = this.calibration.modeB;
             pa.evade = this.calibration.modeC;
             pa.gold = this.calibration.codeA;
-            pa.notes = Arrays.copyOf(this.calibration.nameA.getBytes(), 32);
-            pa.guild = Arrays.copyOf(this.calibration.nameB.getBytes(), 32);
-            pa.motto = Arrays.copyOf(this.calibration.nameC.getBytes(), 32);
+            pa.notes = Arrays.copyOf(this.calibration.sensor1Name.getBytes(), 32);
+            pa.guild = Arrays.copyOf(this.calibration.sensor2Name.getBytes(), 32);
+            pa.motto = Arrays.copyOf(this.calibration.sensor3Name.getBytes(), 32);
             pa.score = this.calibration.codeB;
         }
     }
@@ -5183,9 +5183,9 @@ public class DeviceRecord implements Serializable{
             pa.accuracy = this.calibration.modeB;
             pa.evade = this.calibration.modeC;
             pa.gold = this.calibration.codeA;
-            pa.notes = Arrays.copyOf(this.calibration.nameA.getBytes(), 32);
-            pa.guild = Arrays.copyOf(this.calibration.nameB.getBytes(), 32);
-            pa.motto = Arrays.copyOf(this.calibration.nameC.getBytes(), 32);
+            pa.notes = Arrays.copyOf(this.calibration.sensor1Name.getBytes(), 32);
+            pa.guild = Arrays.copyOf(this.calibration.sensor2Name.getBytes(), 32);
+            pa.motto = Arrays.copyOf(this.calibration.sensor3Name.getBytes(), 32);
             pa.score = this.calibration.codeB;
             // pa.stamps must be at least as long as stamps, or the loop throws.
             for (int i = 0; i < this.calibration.stamps.length; i++) {
@@ -7316,9 +7316,9 @@ public class DeviceRecord implements Serializable{
         this.calibration.modeB = p.accuracy;
         this.calibration.modeC = p.evade;
         this.calibration.codeA = p.gold;
-        this.calibration.nameA = newTodo;
-        this.calibration.nameB = newGuild;
-        this.calibration.nameC = newMotto;
+        this.calibration.sensor1Name = newTodo;
+        this.calibration.sensor2Name = newGuild;
+        this.calibration.sensor3Name = newMotto;
         this.calibration.codeB = p.score;
 
     }
@@ -7441,9 +7441,9 @@ public class DeviceRecord implements Serializable{
         this.calibration.modeB = p.accuracy;
         this.calibration.modeC = p.evade;
         this.calibration.codeA = p.gold;
-        this.calibration.nameA = newTodo;
-        this.calibration.nameB = newGuild;
-        this.calibration.nameC = newMotto;
+        this.calibration.sensor1Name = newTodo;
+        this.calibration.sensor2Name = newGuild;
+        this.calibration.sensor3Name = newMotto;
         this.calibration.codeB = p.score;
         
         // Copies as many entries as calibration.stamps holds, so p.stamps must be at least that
@@ -10363,19 +10363,19 @@ public class DeviceRecord implements Serializable{
 		
 		DeviceStatus hs = calibration;
 		
-		hs.nameD = strA;
+		hs.relay1Name = strA;
 		hs.flagA = rec5.flagA;
 		
-		hs.nameE = strB;
+		hs.relay2Name = strB;
 		hs.flagB = rec5.flagB;
 		
-		hs.nameF = strC;
+		hs.relay3Name = strC;
 		hs.flagC = rec5.flagC;
 		
-		hs.nameG = strD;
+		hs.relay4Name = strD;
 		hs.flagD = rec5.flagD;
 		
-		hs.nameH = strE;
+		hs.relay5Name = strE;
 		hs.flagE = rec5.flagE;
 		
 
@@ -10649,15 +10649,15 @@ public class DeviceRecord implements Serializable{
 		storeStamp(rec5.preamble);
 		if (calibration == null) return;
 		DeviceStatus hs = calibration;
-		rec5.nameA = Arrays.copyOf(hs.nameD.getBytes(), 24);
+		rec5.nameA = Arrays.copyOf(hs.relay1Name.getBytes(), 24);
 		rec5.flagA = hs.flagA;
-		rec5.nameB = Arrays.copyOf(hs.nameE.getBytes(), 32);
+		rec5.nameB = Arrays.copyOf(hs.relay2Name.getBytes(), 32);
 		rec5.flagB = hs.flagB;
-		rec5.nameC = Arrays.copyOf(hs.nameF.getBytes(), 24);
+		rec5.nameC = Arrays.copyOf(hs.relay3Name.getBytes(), 24);
 		rec5.flagC = hs.flagC;
-		rec5.nameD = Arrays.copyOf(hs.nameG.getBytes(), 24);
+		rec5.nameD = Arrays.copyOf(hs.relay4Name.getBytes(), 24);
 		rec5.flagD = hs.flagD;
-		rec5.nameE = Arrays.copyOf(hs.nameH.getBytes(), 24);
+		rec5.nameE = Arrays.copyOf(hs.relay5Name.getBytes(), 24);
 		rec5.flagE = hs.flagE;
 		byte[] levels = { hs.levelA, hs.levelB, hs.levelC, hs.levelD, hs.levelE, hs.levelF };
 		int[] firsts = { hs.codeC, hs.codeE, hs.codeG, hs.codeI, hs.codeK, hs.codeM };

@@ -791,35 +791,35 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(firstItem.identify);
 																							firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							firstItem.accType = 2;
-																							firstItem.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
+																							firstItem.accName = Arrays.copyOf(controller.calibration.relay1Name.getBytes(), 32);
 																							firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							secondItem = new DeviceItem();
 																							secondItem.enabled = true;
 																							controller.storeStamp(secondItem.identify);
 																							secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							secondItem.accType = 2;
-																							secondItem.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
+																							secondItem.accName = Arrays.copyOf(controller.calibration.relay2Name.getBytes(), 32);
 																							secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																							thirdItem = new DeviceItem();
 																							thirdItem.enabled = true;
 																							controller.storeStamp(thirdItem.identify);
 																							thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							thirdItem.accType = 2;
-																							thirdItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																							thirdItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																							thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																							fourthItem = new DeviceItem();
 																							fourthItem.enabled = true;
 																							controller.storeStamp(fourthItem.identify);
 																							fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							fourthItem.accType = 2;
-																							fourthItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																							fourthItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																							fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																							fifthItem = new DeviceItem();
 																							fifthItem.enabled = true;
 																							controller.storeStamp(fifthItem.identify);
 																							fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							fifthItem.accType = 2;
-																							fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																							fifthItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																							fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																							break addFive;
 																						}
@@ -857,7 +857,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																											controller.storeStamp(singleItem.identify);
 																											singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											singleItem.accType = 2;
-																											singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																											singleItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																											singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																											break addSingle;
 																										}
@@ -881,21 +881,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																											controller.storeStamp(headItem.identify);
 																											headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											headItem.accType = 2;
-																											headItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																											headItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																											headItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																											secondLastItem = new DeviceItem();
 																											secondLastItem.enabled = true;
 																											controller.storeStamp(secondLastItem.identify);
 																											secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											secondLastItem.accType = 2;
-																											secondLastItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																											secondLastItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																											secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																											lastItem = new DeviceItem();
 																											lastItem.enabled = true;
 																											controller.storeStamp(lastItem.identify);
 																											lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																											lastItem.accType = 2;
-																											lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																											lastItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																											lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																											break headPlusTwo;
 																										}
@@ -1403,7 +1403,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(singleItem.identify);
 																												singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												singleItem.accType = 2;
-																												singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																												singleItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																												singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													break singleOff;
@@ -1422,7 +1422,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(thirdLastItem.identify);
 																												thirdLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												thirdLastItem.accType = 2;
-																												thirdLastItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																												thirdLastItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																												thirdLastItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													thirdLastItem.forceValue = 0;
@@ -1434,7 +1434,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(secondLastItem.identify);
 																												secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												secondLastItem.accType = 2;
-																												secondLastItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																												secondLastItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																												secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													secondLastItem.forceValue = 0;
@@ -1446,7 +1446,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																												controller.storeStamp(lastItem.identify);
 																												lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																												lastItem.accType = 2;
-																												lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																												lastItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																												lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																												if (iotType != 1 && iotType != 3) {
 																													lastItem.forceValue = 0;
@@ -1537,7 +1537,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(firstItem.identify);
 																				firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				firstItem.accType = 2;
-																				firstItem.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
+																				firstItem.accName = Arrays.copyOf(controller.calibration.relay1Name.getBytes(), 32);
 																				firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					firstItem.forceValue = 0;
@@ -1549,7 +1549,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(secondItem.identify);
 																				secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				secondItem.accType = 2;
-																				secondItem.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
+																				secondItem.accName = Arrays.copyOf(controller.calibration.relay2Name.getBytes(), 32);
 																				secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					secondItem.forceValue = 0;
@@ -1561,7 +1561,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(thirdItem.identify);
 																				thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				thirdItem.accType = 2;
-																				thirdItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																				thirdItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																				thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					thirdItem.forceValue = 0;
@@ -1573,7 +1573,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(fourthItem.identify);
 																				fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				fourthItem.accType = 2;
-																				fourthItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																				fourthItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																				fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					fourthItem.forceValue = 0;
@@ -1585,7 +1585,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(fifthItem.identify);
 																				fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				fifthItem.accType = 2;
-																				fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																				fifthItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																				fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																				if (iotType != 1 && iotType != 3) {
 																					fifthItem.forceValue = 0;
@@ -1705,7 +1705,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(singleItem.identify);
 																								singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								singleItem.accType = 2;
-																								singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																								singleItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																								singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																								break addSingle;
 																							}
@@ -1721,21 +1721,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								controller.storeStamp(thirdLastItem.identify);
 																								thirdLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								thirdLastItem.accType = 2;
-																								thirdLastItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																								thirdLastItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																								thirdLastItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																								secondLastItem = new DeviceItem();
 																								secondLastItem.enabled = true;
 																								controller.storeStamp(secondLastItem.identify);
 																								secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								secondLastItem.accType = 2;
-																								secondLastItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																								secondLastItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																								secondLastItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																								lastItem = new DeviceItem();
 																								lastItem.enabled = true;
 																								controller.storeStamp(lastItem.identify);
 																								lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																								lastItem.accType = 2;
-																								lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																								lastItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																								lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																								break addLastThree;
 																							}
@@ -1807,35 +1807,35 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																controller.storeStamp(firstItem.identify);
 																firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																firstItem.accType = 2;
-																firstItem.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
+																firstItem.accName = Arrays.copyOf(controller.calibration.relay1Name.getBytes(), 32);
 																firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																secondItem = new DeviceItem();
 																secondItem.enabled = true;
 																controller.storeStamp(secondItem.identify);
 																secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																secondItem.accType = 2;
-																secondItem.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
+																secondItem.accName = Arrays.copyOf(controller.calibration.relay2Name.getBytes(), 32);
 																secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																thirdItem = new DeviceItem();
 																thirdItem.enabled = true;
 																controller.storeStamp(thirdItem.identify);
 																thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																thirdItem.accType = 2;
-																thirdItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																thirdItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																fourthItem = new DeviceItem();
 																fourthItem.enabled = true;
 																controller.storeStamp(fourthItem.identify);
 																fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																fourthItem.accType = 2;
-																fourthItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																fourthItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																fifthItem = new DeviceItem();
 																fifthItem.enabled = true;
 																controller.storeStamp(fifthItem.identify);
 																fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																fifthItem.accType = 2;
-																fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																fifthItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																break addFive;
 															}
@@ -1934,7 +1934,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																													controller.storeStamp(singleItem.identify);
 																													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													singleItem.accType = 2;
-																													singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																													singleItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																													singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																													break addSingle;
 																												}
@@ -1958,21 +1958,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																													controller.storeStamp(headItem.identify);
 																													headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													headItem.accType = 2;
-																													headItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																													headItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																													headItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																													nextItem = new DeviceItem();
 																													nextItem.enabled = true;
 																													controller.storeStamp(nextItem.identify);
 																													nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													nextItem.accType = 2;
-																													nextItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																													nextItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																													nextItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																													lastItem = new DeviceItem();
 																													lastItem.enabled = true;
 																													controller.storeStamp(lastItem.identify);
 																													lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																													lastItem.accType = 2;
-																													lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																													lastItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																													lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																													break headPlusTwo;
 																												}
@@ -2093,35 +2093,35 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																					controller.storeStamp(channel1.identify);
 																					channel1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					channel1.accType = 2;
-																					channel1.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
+																					channel1.accName = Arrays.copyOf(controller.calibration.relay1Name.getBytes(), 32);
 																					channel1.accId = Arrays.copyOf("1".getBytes(), 11);
 																					DeviceItem channel2 = new DeviceItem();
 																					channel2.enabled = true;
 																					controller.storeStamp(channel2.identify);
 																					channel2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					channel2.accType = 2;
-																					channel2.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
+																					channel2.accName = Arrays.copyOf(controller.calibration.relay2Name.getBytes(), 32);
 																					channel2.accId = Arrays.copyOf("2".getBytes(), 11);
 																					DeviceItem channel3 = new DeviceItem();
 																					channel3.enabled = true;
 																					controller.storeStamp(channel3.identify);
 																					channel3.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					channel3.accType = 2;
-																					channel3.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																					channel3.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																					channel3.accId = Arrays.copyOf("3".getBytes(), 11);
 																					DeviceItem channel4 = new DeviceItem();
 																					channel4.enabled = true;
 																					controller.storeStamp(channel4.identify);
 																					channel4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					channel4.accType = 2;
-																					channel4.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																					channel4.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																					channel4.accId = Arrays.copyOf("4".getBytes(), 11);
 																					fifthItem = new DeviceItem();
 																					fifthItem.enabled = true;
 																					controller.storeStamp(fifthItem.identify);
 																					fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					fifthItem.accType = 2;
-																					fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																					fifthItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																					fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																					adapter.items.add(channel1);
 																					adapter.items.add(channel2);
@@ -2324,35 +2324,35 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(firstItem.identify);
 																							firstItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							firstItem.accType = 2;
-																							firstItem.accName = Arrays.copyOf(controller.calibration.nameD.getBytes(), 32);
+																							firstItem.accName = Arrays.copyOf(controller.calibration.relay1Name.getBytes(), 32);
 																							firstItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							secondItem = new DeviceItem();
 																							secondItem.enabled = true;
 																							controller.storeStamp(secondItem.identify);
 																							secondItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							secondItem.accType = 2;
-																							secondItem.accName = Arrays.copyOf(controller.calibration.nameE.getBytes(), 32);
+																							secondItem.accName = Arrays.copyOf(controller.calibration.relay2Name.getBytes(), 32);
 																							secondItem.accId = Arrays.copyOf("2".getBytes(), 11);
 																							thirdItem = new DeviceItem();
 																							thirdItem.enabled = true;
 																							controller.storeStamp(thirdItem.identify);
 																							thirdItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							thirdItem.accType = 2;
-																							thirdItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																							thirdItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																							thirdItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																							fourthItem = new DeviceItem();
 																							fourthItem.enabled = true;
 																							controller.storeStamp(fourthItem.identify);
 																							fourthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							fourthItem.accType = 2;
-																							fourthItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																							fourthItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																							fourthItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																							fifthItem = new DeviceItem();
 																							fifthItem.enabled = true;
 																							controller.storeStamp(fifthItem.identify);
 																							fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							fifthItem.accType = 2;
-																							fifthItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																							fifthItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																							fifthItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																							break addFive;
 																						}
@@ -2390,7 +2390,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(singleItem.identify);
 																										singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										singleItem.accType = 2;
-																										singleItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																										singleItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																										singleItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																										break addSingle;
 																									}
@@ -2414,21 +2414,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																										controller.storeStamp(headItem.identify);
 																										headItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										headItem.accType = 2;
-																										headItem.accName = Arrays.copyOf(controller.calibration.nameF.getBytes(), 32);
+																										headItem.accName = Arrays.copyOf(controller.calibration.relay3Name.getBytes(), 32);
 																										headItem.accId = Arrays.copyOf("3".getBytes(), 11);
 																										nextItem = new DeviceItem();
 																										nextItem.enabled = true;
 																										controller.storeStamp(nextItem.identify);
 																										nextItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										nextItem.accType = 2;
-																										nextItem.accName = Arrays.copyOf(controller.calibration.nameG.getBytes(), 32);
+																										nextItem.accName = Arrays.copyOf(controller.calibration.relay4Name.getBytes(), 32);
 																										nextItem.accId = Arrays.copyOf("4".getBytes(), 11);
 																										lastItem = new DeviceItem();
 																										lastItem.enabled = true;
 																										controller.storeStamp(lastItem.identify);
 																										lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																										lastItem.accType = 2;
-																										lastItem.accName = Arrays.copyOf(controller.calibration.nameH.getBytes(), 32);
+																										lastItem.accName = Arrays.copyOf(controller.calibration.relay5Name.getBytes(), 32);
 																										lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																										break headPlusTwo;
 																									}

@@ -371,23 +371,23 @@ public class ActivityUserIotProgramSettingAction extends Activity {
             switch (progUnit.info.groupsA[progIndex].node.port) {
                 case 15:
                 case 307:
-                    String q1 = curDevice.calibration.nameD;
+                    String q1 = curDevice.calibration.relay1Name;
                     if (q1.equals("")) {
                         q1 = "開關1";
                     }
-                    String q2 = curDevice.calibration.nameE;
+                    String q2 = curDevice.calibration.relay2Name;
                     if (q2.equals("")) {
                         q2 = "開關2";
                     }
-                    String q3 = curDevice.calibration.nameF;
+                    String q3 = curDevice.calibration.relay3Name;
                     if (q3.equals("")) {
                         q3 = "開關3";
                     }
-                    String q4 = curDevice.calibration.nameG;
+                    String q4 = curDevice.calibration.relay4Name;
                     if (q4.equals("")) {
                         q4 = "開關4";
                     }
-                    String q5 = curDevice.calibration.nameH;
+                    String q5 = curDevice.calibration.relay5Name;
                     if (q5.equals("")) {
                         q5 = "開關5";
                     }

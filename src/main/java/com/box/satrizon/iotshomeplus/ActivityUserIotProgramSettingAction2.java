@@ -677,15 +677,15 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                 break;
             case 306:
             {
-                String kp5_label1 = device.calibration.nameD;
+                String kp5_label1 = device.calibration.relay1Name;
                 if (kp5_label1.equals("")) kp5_label1 = "開關1";
-                String kp5_label2 = device.calibration.nameE;
+                String kp5_label2 = device.calibration.relay2Name;
                 if (kp5_label2.equals("")) kp5_label2 = "開關2";
-                String kp5_label3 = device.calibration.nameF;
+                String kp5_label3 = device.calibration.relay3Name;
                 if (kp5_label3.equals("")) kp5_label3 = "開關3";
-                String kp5_label4 = device.calibration.nameG;
+                String kp5_label4 = device.calibration.relay4Name;
                 if (kp5_label4.equals("")) kp5_label4 = "開關4";
-                String kp5_label5 = device.calibration.nameH;
+                String kp5_label5 = device.calibration.relay5Name;
                 if (kp5_label5.equals("")) kp5_label5 = "開關5";
                 this.fiveSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{kp5_label1, kp5_label2, kp5_label3, kp5_label4, kp5_label5});
                 this.fiveSwitchAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);

@@ -360,28 +360,28 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
             case 15:
             case 307:
                 //感應器*3,開關*5
-                str1 = infoUnit.calibration.nameA;
+                str1 = infoUnit.calibration.sensor1Name;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                str2 = infoUnit.calibration.nameB;
+                str2 = infoUnit.calibration.sensor2Name;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                str3 = infoUnit.calibration.nameC;
+                str3 = infoUnit.calibration.sensor3Name;
                 if(str3.equals(""))
                     str3 = "感應器3";
-                str4a = infoUnit.calibration.nameD;
+                str4a = infoUnit.calibration.relay1Name;
                 if(str4a.equals(""))
                     str4a = "開關1";
-                str5a = infoUnit.calibration.nameE;
+                str5a = infoUnit.calibration.relay2Name;
                 if(str5a.equals(""))
                     str5a = "開關2";
-                str6 = infoUnit.calibration.nameF;
+                str6 = infoUnit.calibration.relay3Name;
                 if(str6.equals(""))
                     str6 = "開關3";
-                str7 = infoUnit.calibration.nameG;
+                str7 = infoUnit.calibration.relay4Name;
                 if(str7.equals(""))
                     str7 = "開關4";
-                str8 = infoUnit.calibration.nameH;
+                str8 = infoUnit.calibration.relay5Name;
                 if(str8.equals(""))
                     str8 = "開關5";
                 sensorSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,

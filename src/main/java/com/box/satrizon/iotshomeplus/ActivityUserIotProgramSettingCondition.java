@@ -357,22 +357,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		switch (de.code2) {
 		case 15:
 		case 307:
-			if(!de.calibration.nameA.equals(""))
-				ss1 = de.calibration.nameA;
-			if(!de.calibration.nameB.equals(""))
-				ss2 = de.calibration.nameB;
-			if(!de.calibration.nameC.equals(""))
-				ss3 = de.calibration.nameC;
-			if(!de.calibration.nameD.equals(""))
-				se1 = de.calibration.nameD;
-			if(!de.calibration.nameE.equals(""))
-				se2 = de.calibration.nameE;
-			if(!de.calibration.nameF.equals(""))
-				se3 = de.calibration.nameF;
-			if(!de.calibration.nameG.equals(""))
-				se4 = de.calibration.nameG;
-			if(!de.calibration.nameH.equals(""))
-				se5 = de.calibration.nameH;
+			if(!de.calibration.sensor1Name.equals(""))
+				ss1 = de.calibration.sensor1Name;
+			if(!de.calibration.sensor2Name.equals(""))
+				ss2 = de.calibration.sensor2Name;
+			if(!de.calibration.sensor3Name.equals(""))
+				ss3 = de.calibration.sensor3Name;
+			if(!de.calibration.relay1Name.equals(""))
+				se1 = de.calibration.relay1Name;
+			if(!de.calibration.relay2Name.equals(""))
+				se2 = de.calibration.relay2Name;
+			if(!de.calibration.relay3Name.equals(""))
+				se3 = de.calibration.relay3Name;
+			if(!de.calibration.relay4Name.equals(""))
+				se4 = de.calibration.relay4Name;
+			if(!de.calibration.relay5Name.equals(""))
+				se5 = de.calibration.relay5Name;
 			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;

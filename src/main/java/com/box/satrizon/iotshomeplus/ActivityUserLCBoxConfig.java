@@ -391,14 +391,14 @@ public class ActivityUserLCBoxConfig extends Activity {
             deviceNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
         }
         deviceNameText.setText(device.name);
-        relay1NameText.setText(device.calibration.nameD);
-        relay2NameText.setText(device.calibration.nameE);
-        relay3NameText.setText(device.calibration.nameF);
-        relay4NameText.setText(device.calibration.nameG);
-        relay5NameText.setText(device.calibration.nameH);
-        sensor1Text.setText(device.calibration.nameA);
-        sensor2Text.setText(device.calibration.nameB);
-        sensor3Text.setText(device.calibration.nameC);
+        relay1NameText.setText(device.calibration.relay1Name);
+        relay2NameText.setText(device.calibration.relay2Name);
+        relay3NameText.setText(device.calibration.relay3Name);
+        relay4NameText.setText(device.calibration.relay4Name);
+        relay5NameText.setText(device.calibration.relay5Name);
+        sensor1Text.setText(device.calibration.sensor1Name);
+        sensor2Text.setText(device.calibration.sensor2Name);
+        sensor3Text.setText(device.calibration.sensor3Name);
 
         boolean enableRelay1 = false;
         boolean enableRelay2 = false;

@@ -1025,9 +1025,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				relay05Toggle.setChecked(button05.state != 0);
     		}
 		} else {
-			relay03NameText.setText(device.calibration.nameF);
-			relay04NameText.setText(device.calibration.nameG);
-			relay05NameText.setText(device.calibration.nameH);
+			relay03NameText.setText(device.calibration.relay3Name);
+			relay04NameText.setText(device.calibration.relay4Name);
+			relay05NameText.setText(device.calibration.relay5Name);
 			boolean checked03 = false;
 			boolean checked04 = false;
 			boolean checked05 = false;

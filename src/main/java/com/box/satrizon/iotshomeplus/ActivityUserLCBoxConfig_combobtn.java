@@ -1027,15 +1027,15 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 	private void showStatus() {
 	    txtDeviceName.setText(device.name);
 
-		txtRelay1Name.setText(device.calibration.nameD);
-		txtRelay2Name.setText(device.calibration.nameE);
-		txtRelay3Name.setText(device.calibration.nameF);
-		txtRelay4Name.setText(device.calibration.nameG);
-		txtRelay5Name.setText(device.calibration.nameH);
+		txtRelay1Name.setText(device.calibration.relay1Name);
+		txtRelay2Name.setText(device.calibration.relay2Name);
+		txtRelay3Name.setText(device.calibration.relay3Name);
+		txtRelay4Name.setText(device.calibration.relay4Name);
+		txtRelay5Name.setText(device.calibration.relay5Name);
 
-		txtSensor1.setText(device.calibration.nameA);
-		txtSensor2.setText(device.calibration.nameB);
-		txtSensor3.setText(device.calibration.nameC);
+		txtSensor1.setText(device.calibration.sensor1Name);
+		txtSensor2.setText(device.calibration.sensor2Name);
+		txtSensor3.setText(device.calibration.sensor3Name);
 
 		//
 		// sensor lights

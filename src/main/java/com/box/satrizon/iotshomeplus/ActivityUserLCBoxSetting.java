@@ -723,14 +723,14 @@ public class ActivityUserLCBoxSetting extends Activity
             }
 
             // Names A to C label the sensors and names D to H label relays 1 to 5.
-            sensor1Text.setText(device.calibration.nameA);
-            sensor2Text.setText(device.calibration.nameB);
-            sensor3Text.setText(device.calibration.nameC);
-            relay1Text.setText(device.calibration.nameD);
-            relay2Text.setText(device.calibration.nameE);
-            relay3Text.setText(device.calibration.nameF);
-            relay4Text.setText(device.calibration.nameG);
-            relay5Text.setText(device.calibration.nameH);
+            sensor1Text.setText(device.calibration.sensor1Name);
+            sensor2Text.setText(device.calibration.sensor2Name);
+            sensor3Text.setText(device.calibration.sensor3Name);
+            relay1Text.setText(device.calibration.relay1Name);
+            relay2Text.setText(device.calibration.relay2Name);
+            relay3Text.setText(device.calibration.relay3Name);
+            relay4Text.setText(device.calibration.relay4Name);
+            relay5Text.setText(device.calibration.relay5Name);
 
             updatingUi = false;
 

@@ -367,7 +367,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			// bits 0x08, 0x10, 0x01, 0x02 and 0x04. Other numbers leave the fields untouched.
 			switch(this.deviceNo) {
 				case 1:
-					this.nameEdit.setText(this.device.calibration.nameD);
+					this.nameEdit.setText(this.device.calibration.relay1Name);
 					switch(this.device.calibration.flagA) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
@@ -401,7 +401,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 					
 				case 2:
-					this.nameEdit.setText(this.device.calibration.nameE);
+					this.nameEdit.setText(this.device.calibration.relay2Name);
 					switch(this.device.calibration.flagB) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
@@ -433,7 +433,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 					
 				case 3:
-					this.nameEdit.setText(this.device.calibration.nameF);
+					this.nameEdit.setText(this.device.calibration.relay3Name);
 					switch(this.device.calibration.flagC) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
@@ -465,7 +465,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 					
 				case 4:
-					this.nameEdit.setText(this.device.calibration.nameG);
+					this.nameEdit.setText(this.device.calibration.relay4Name);
 					switch(this.device.calibration.flagD) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
@@ -497,7 +497,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 					
 				case 5:
-					this.nameEdit.setText(this.device.calibration.nameH);
+					this.nameEdit.setText(this.device.calibration.relay5Name);
 					switch(this.device.calibration.flagE) {
 					case 1:
 						this.restoreSpinner.setSelection(0);
@@ -585,7 +585,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 		boolean changed = false;
 		switch(this.deviceNo) {
 			case 1:
-				if(!name.equals(this.device.calibration.nameD)) {
+				if(!name.equals(this.device.calibration.relay1Name)) {
 					changed = true;
 					break;
 				}
@@ -597,7 +597,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				break;
 				
 			case 2:
-				if(!name.equals(this.device.calibration.nameE)) {
+				if(!name.equals(this.device.calibration.relay2Name)) {
 					changed = true;
 					break;
 				}
@@ -609,7 +609,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				break;
 				
 			case 3:
-				if(!name.equals(this.device.calibration.nameF)) {
+				if(!name.equals(this.device.calibration.relay3Name)) {
 					changed = true;
 					break;
 				}
@@ -621,7 +621,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				break;
 				
 			case 4:
-				if(!name.equals(this.device.calibration.nameG)) {
+				if(!name.equals(this.device.calibration.relay4Name)) {
 					changed = true;
 					break;
 				}
@@ -633,7 +633,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				break;
 				
 			case 5:
-				if(!name.equals(this.device.calibration.nameH)) {
+				if(!name.equals(this.device.calibration.relay5Name)) {
 					changed = true;
 					break;
 				}
@@ -763,27 +763,27 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			
 			switch(this.deviceNo) {
 				case 1:
-					this.device.calibration.nameD = name;
+					this.device.calibration.relay1Name = name;
 					this.device.calibration.flagA = restore;
 					break;
 					
 				case 2:
-					this.device.calibration.nameE = name;
+					this.device.calibration.relay2Name = name;
 					this.device.calibration.flagB = restore;
 					break;
 					
 				case 3:
-					this.device.calibration.nameF = name;
+					this.device.calibration.relay3Name = name;
 					this.device.calibration.flagC = restore;
 					break;
 					
 				case 4:
-					this.device.calibration.nameG = name;
+					this.device.calibration.relay4Name = name;
 					this.device.calibration.flagD = restore;
 					break;
 					
 				case 5:
-					this.device.calibration.nameH = name;
+					this.device.calibration.relay5Name = name;
 					this.device.calibration.flagE = restore;
 					break;
 			}

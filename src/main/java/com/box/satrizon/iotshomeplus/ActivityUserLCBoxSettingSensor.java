@@ -209,16 +209,16 @@ public class ActivityUserLCBoxSettingSensor extends Activity
     // Delay spinners: positions 0..3 stand for 1, 3, 5, 10; any other value shows the last entry (stored as 0).
     private void loadSettings()
     {
-        // deviceNo chooses one of three parallel field sets. 1 uses nameA, modeB bit 0x01, levelA,
-        // codeC/codeD, bytesA, levelD, codeI/codeJ and bytesD. 2 uses nameB, bit 0x02, levelB,
-        // codeE/codeF, bytesB, levelE, codeK/codeL and bytesE. 3 uses nameC, bit 0x04, levelC,
+        // deviceNo chooses one of three parallel field sets. 1 uses sensor1Name, modeB bit 0x01, levelA,
+        // codeC/codeD, bytesA, levelD, codeI/codeJ and bytesD. 2 uses sensor2Name, bit 0x02, levelB,
+        // codeE/codeF, bytesB, levelE, codeK/codeL and bytesE. 3 uses sensor3Name, bit 0x04, levelC,
         // codeG/codeH, bytesC, levelF, codeM/codeN and bytesF. onBackPressed must use the same
         // mapping, or values move between sets on save. Any other deviceNo leaves the widgets at
         // their defaults.
         switch (deviceNo)
         {
             case 0x01:
-                nameEdit.setText(device.calibration.nameA);
+                nameEdit.setText(device.calibration.sensor1Name);
                 // A set bit 0x01 in modeB shows the toggle unchecked. onBackPressed applies the
                 // exact inverse, so the bit round-trips unchanged. Worked example: modeB 0x05
                 // shows unchecked here, but for deviceNo 2 it would show checked because bit 0x02
@@ -232,13 +232,13 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
-                // Relay labels come from nameD to nameH for every deviceNo and are shown in both
+                // Relay labels come from relay1Name to relay5Name for every deviceNo and are shown in both
                 // the link and linkoff sections. This screen never writes them back.
-                relay1Text.setText(device.calibration.nameD);
-                relay2Text.setText(device.calibration.nameE);
-                relay3Text.setText(device.calibration.nameF);
-                relay4Text.setText(device.calibration.nameG);
-                relay5Text.setText(device.calibration.nameH);
+                relay1Text.setText(device.calibration.relay1Name);
+                relay2Text.setText(device.calibration.relay2Name);
+                relay3Text.setText(device.calibration.relay3Name);
+                relay4Text.setText(device.calibration.relay4Name);
+                relay5Text.setText(device.calibration.relay5Name);
                 // Decoding is the inverse of onBackPressed. With the enabled bit clear the row
                 // shows position 0 whatever the state bit is. With it set, the state bit picks
                 // position 1 (set) or 2 (clear). Worked example: codeC 0x05 and codeD 0x01 show
@@ -412,11 +412,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     linkoffToggle.setChecked(false);
                 // The same relay labels as the link section are reused, so relay n is the same
                 // physical row in both sections.
-                linkoffRelay1Text.setText(device.calibration.nameD);
-                linkoffRelay2Text.setText(device.calibration.nameE);
-                linkoffRelay3Text.setText(device.calibration.nameF);
-                linkoffRelay4Text.setText(device.calibration.nameG);
-                linkoffRelay5Text.setText(device.calibration.nameH);
+                linkoffRelay1Text.setText(device.calibration.relay1Name);
+                linkoffRelay2Text.setText(device.calibration.relay2Name);
+                linkoffRelay3Text.setText(device.calibration.relay3Name);
+                linkoffRelay4Text.setText(device.calibration.relay4Name);
+                linkoffRelay5Text.setText(device.calibration.relay5Name);
                 // codeI is the enabled mask and codeJ the state mask for the linkoff rows, with
                 // the same bit per relay and the same position rule as codeC and codeD.
                 if ((device.calibration.codeI & 0x0001) > 0)
@@ -578,10 +578,10 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 }
 
                 break;
-            // deviceNo 2 mirrors case 1, using nameB, modeB bit 0x02, levelB, codeE/codeF, bytesB,
-            // levelE, codeK/codeL and bytesE. The relay labels stay nameD to nameH.
+            // deviceNo 2 mirrors case 1, using sensor2Name, modeB bit 0x02, levelB, codeE/codeF, bytesB,
+            // levelE, codeK/codeL and bytesE. The relay labels stay relay1Name to relay5Name.
             case 0x02:
-                nameEdit.setText(device.calibration.nameB);
+                nameEdit.setText(device.calibration.sensor2Name);
                 // Only bit 0x02 of modeB belongs to this set. Bits 0x01 and 0x04 belong to
                 // deviceNo 1 and 3 and are left alone.
                 if ((device.calibration.modeB & 0x0002) > 0)
@@ -592,11 +592,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
-                relay1Text.setText(device.calibration.nameD);
-                relay2Text.setText(device.calibration.nameE);
-                relay3Text.setText(device.calibration.nameF);
-                relay4Text.setText(device.calibration.nameG);
-                relay5Text.setText(device.calibration.nameH);
+                relay1Text.setText(device.calibration.relay1Name);
+                relay2Text.setText(device.calibration.relay2Name);
+                relay3Text.setText(device.calibration.relay3Name);
+                relay4Text.setText(device.calibration.relay4Name);
+                relay5Text.setText(device.calibration.relay5Name);
                 // codeE is the enabled mask and codeF the state mask. The decoding matches case 1.
                 if ((device.calibration.codeE & 0x0001) > 0)
                 {
@@ -760,11 +760,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     linkoffToggle.setChecked(true);
                 else
                     linkoffToggle.setChecked(false);
-                linkoffRelay1Text.setText(device.calibration.nameD);
-                linkoffRelay2Text.setText(device.calibration.nameE);
-                linkoffRelay3Text.setText(device.calibration.nameF);
-                linkoffRelay4Text.setText(device.calibration.nameG);
-                linkoffRelay5Text.setText(device.calibration.nameH);
+                linkoffRelay1Text.setText(device.calibration.relay1Name);
+                linkoffRelay2Text.setText(device.calibration.relay2Name);
+                linkoffRelay3Text.setText(device.calibration.relay3Name);
+                linkoffRelay4Text.setText(device.calibration.relay4Name);
+                linkoffRelay5Text.setText(device.calibration.relay5Name);
                 if ((device.calibration.codeK & 0x0001) > 0)
                 {
                     if ((device.calibration.codeL & 0x0001) > 0)
@@ -922,10 +922,10 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 }
 
                 break;
-            // deviceNo 3 mirrors case 1, using nameC, modeB bit 0x04, levelC, codeG/codeH, bytesC,
+            // deviceNo 3 mirrors case 1, using sensor3Name, modeB bit 0x04, levelC, codeG/codeH, bytesC,
             // levelF, codeM/codeN and bytesF.
             case 0x03:
-                nameEdit.setText(device.calibration.nameC);
+                nameEdit.setText(device.calibration.sensor3Name);
                 if ((device.calibration.modeB & 0x0004) > 0)
                     nccoToggle.setChecked(false);
                 else
@@ -934,11 +934,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
-                relay1Text.setText(device.calibration.nameD);
-                relay2Text.setText(device.calibration.nameE);
-                relay3Text.setText(device.calibration.nameF);
-                relay4Text.setText(device.calibration.nameG);
-                relay5Text.setText(device.calibration.nameH);
+                relay1Text.setText(device.calibration.relay1Name);
+                relay2Text.setText(device.calibration.relay2Name);
+                relay3Text.setText(device.calibration.relay3Name);
+                relay4Text.setText(device.calibration.relay4Name);
+                relay5Text.setText(device.calibration.relay5Name);
                 // codeG is the enabled mask and codeH the state mask for this set.
                 if ((device.calibration.codeG & 0x0001) > 0)
                 {
@@ -1100,11 +1100,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     linkoffToggle.setChecked(true);
                 else
                     linkoffToggle.setChecked(false);
-                linkoffRelay1Text.setText(device.calibration.nameD);
-                linkoffRelay2Text.setText(device.calibration.nameE);
-                linkoffRelay3Text.setText(device.calibration.nameF);
-                linkoffRelay4Text.setText(device.calibration.nameG);
-                linkoffRelay5Text.setText(device.calibration.nameH);
+                linkoffRelay1Text.setText(device.calibration.relay1Name);
+                linkoffRelay2Text.setText(device.calibration.relay2Name);
+                linkoffRelay3Text.setText(device.calibration.relay3Name);
+                linkoffRelay4Text.setText(device.calibration.relay4Name);
+                linkoffRelay5Text.setText(device.calibration.relay5Name);
                 // codeM and codeN are the linkoff masks for deviceNo 3. bytesF holds their delays.
                 if ((device.calibration.codeM & 0x0001) > 0)
                 {
@@ -1374,7 +1374,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
         {
             case 0x01:
                 // The name is stored trimmed, so leading and trailing spaces are never saved.
-                device.calibration.nameA = nameEdit.getText().toString().trim();
+                device.calibration.sensor1Name = nameEdit.getText().toString().trim();
                 // The toggle and the bit are inverted: checked means bit 0x01 of modeB is clear.
                 // Other bits of modeB are kept. The & and | promote to int, hence the (byte) cast.
                 // Worked example: modeB 0x05 with nccoToggle checked is saved as 0x04.
@@ -1734,7 +1734,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
             // Save for deviceNo 2 writes only the fields case 2 of loadSettings reads. The sets of
             // deviceNo 1 and 3 pass through unchanged.
             case 0x02:
-                device.calibration.nameB = nameEdit.getText().toString().trim();
+                device.calibration.sensor2Name = nameEdit.getText().toString().trim();
                 // Only bit 0x02 of modeB changes. Checked means the bit is clear.
                 if (nccoToggle.isChecked())
                     device.calibration.modeB = (byte) (device.calibration.modeB & ~0x0002);
@@ -2064,10 +2064,10 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 }
 
                 break;
-            // Save for deviceNo 3 writes nameC, modeB bit 0x04, levelC, codeG/codeH, bytesC,
+            // Save for deviceNo 3 writes sensor3Name, modeB bit 0x04, levelC, codeG/codeH, bytesC,
             // levelF, codeM/codeN and bytesF.
             case 0x03:
-                device.calibration.nameC = nameEdit.getText().toString().trim();
+                device.calibration.sensor3Name = nameEdit.getText().toString().trim();
                 // Only bit 0x04 of modeB changes.
                 if (nccoToggle.isChecked())
                     device.calibration.modeB = (byte) (device.calibration.modeB & ~0x0004);

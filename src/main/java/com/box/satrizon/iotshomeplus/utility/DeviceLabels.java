@@ -480,19 +480,19 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.calibration.nameD;
+                                nickname = device.calibration.relay1Name;
                                 break;
                             case 1:
-                                nickname = device.calibration.nameE;
+                                nickname = device.calibration.relay2Name;
                                 break;
                             case 2:
-                                nickname = device.calibration.nameF;
+                                nickname = device.calibration.relay3Name;
                                 break;
                             case 3:
-                                nickname = device.calibration.nameG;
+                                nickname = device.calibration.relay4Name;
                                 break;
                             case 4:
-                                nickname = device.calibration.nameH;
+                                nickname = device.calibration.relay5Name;
                                 break;
                             default:
                                 return "";
@@ -505,13 +505,13 @@ public class DeviceLabels {
                     else {
                         switch (index) {
                             case 0:
-                                nickname = device.calibration.nameA;
+                                nickname = device.calibration.sensor1Name;
                                 break;
                             case 1:
-                                nickname = device.calibration.nameB;
+                                nickname = device.calibration.sensor2Name;
                                 break;
                             case 2:
-                                nickname = device.calibration.nameC;
+                                nickname = device.calibration.sensor3Name;
                                 break;
 
                             default:
@@ -906,19 +906,19 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                label = (channelConfig != null) ? channelConfig.nameD : "";
+                                label = (channelConfig != null) ? channelConfig.relay1Name : "";
                                 break;
                             case 1:
-                                label = (channelConfig != null) ? channelConfig.nameE : "";
+                                label = (channelConfig != null) ? channelConfig.relay2Name : "";
                                 break;
                             case 2:
-                                label = (channelConfig != null) ? channelConfig.nameF : "";
+                                label = (channelConfig != null) ? channelConfig.relay3Name : "";
                                 break;
                             case 3:
-                                label = (channelConfig != null) ? channelConfig.nameG : "";
+                                label = (channelConfig != null) ? channelConfig.relay4Name : "";
                                 break;
                             case 4:
-                                label = (channelConfig != null) ? channelConfig.nameH : "";
+                                label = (channelConfig != null) ? channelConfig.relay5Name : "";
                                 break;
                         }
 
@@ -939,13 +939,13 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                label = (channelConfig != null) ? channelConfig.nameA : "";
+                                label = (channelConfig != null) ? channelConfig.sensor1Name : "";
                                 break;
                             case 1:
-                                label = (channelConfig != null) ? channelConfig.nameB : "";
+                                label = (channelConfig != null) ? channelConfig.sensor2Name : "";
                                 break;
                             case 2:
-                                label = (channelConfig != null) ? channelConfig.nameC : "";
+                                label = (channelConfig != null) ? channelConfig.sensor3Name : "";
                                 break;
                         }
 
