@@ -2140,11 +2140,11 @@ public class DeviceRecord implements Serializable{
         public int codeL;
         public int codeM;
         public int codeN;
-        public byte flagA;
-        public byte flagB;
-        public byte flagC;
-        public byte flagD;
-        public byte flagE;
+        public byte relay1RestoreTime;
+        public byte relay2RestoreTime;
+        public byte relay3RestoreTime;
+        public byte relay4RestoreTime;
+        public byte relay5RestoreTime;
         public byte levelA;
         public byte levelB;
         public byte levelC;
@@ -2272,11 +2272,11 @@ public class DeviceRecord implements Serializable{
             c.codeL = this.codeL;
             c.codeM = this.codeM;
             c.codeN = this.codeN;
-            c.flagA = this.flagA;
-            c.flagB = this.flagB;
-            c.flagC = this.flagC;
-            c.flagD = this.flagD;
-            c.flagE = this.flagE;
+            c.relay1RestoreTime = this.relay1RestoreTime;
+            c.relay2RestoreTime = this.relay2RestoreTime;
+            c.relay3RestoreTime = this.relay3RestoreTime;
+            c.relay4RestoreTime = this.relay4RestoreTime;
+            c.relay5RestoreTime = this.relay5RestoreTime;
             c.levelA = this.levelA;
             c.levelB = this.levelB;
             c.levelC = this.levelC;
@@ -2406,11 +2406,11 @@ public class DeviceRecord implements Serializable{
             if (this.codeL != other.codeL) return false;
             if (this.codeM != other.codeM) return false;
             if (this.codeN != other.codeN) return false;
-            if (this.flagA != other.flagA) return false;
-            if (this.flagB != other.flagB) return false;
-            if (this.flagC != other.flagC) return false;
-            if (this.flagD != other.flagD) return false;
-            if (this.flagE != other.flagE) return false;
+            if (this.relay1RestoreTime != other.relay1RestoreTime) return false;
+            if (this.relay2RestoreTime != other.relay2RestoreTime) return false;
+            if (this.relay3RestoreTime != other.relay3RestoreTime) return false;
+            if (this.relay4RestoreTime != other.relay4RestoreTime) return false;
+            if (this.relay5RestoreTime != other.relay5RestoreTime) return false;
             if (this.levelA != other.levelA) return false;
             if (this.levelB != other.levelB) return false;
             if (this.levelC != other.levelC) return false;
@@ -2538,11 +2538,11 @@ public class DeviceRecord implements Serializable{
             this.codeL = other.codeL;
             this.codeM = other.codeM;
             this.codeN = other.codeN;
-            this.flagA = other.flagA;
-            this.flagB = other.flagB;
-            this.flagC = other.flagC;
-            this.flagD = other.flagD;
-            this.flagE = other.flagE;
+            this.relay1RestoreTime = other.relay1RestoreTime;
+            this.relay2RestoreTime = other.relay2RestoreTime;
+            this.relay3RestoreTime = other.relay3RestoreTime;
+            this.relay4RestoreTime = other.relay4RestoreTime;
+            this.relay5RestoreTime = other.relay5RestoreTime;
             this.levelA = other.levelA;
             this.levelB = other.levelB;
             this.levelC = other.levelC;
@@ -10364,19 +10364,19 @@ public class DeviceRecord implements Serializable{
 		DeviceStatus hs = calibration;
 		
 		hs.relay1Name = strA;
-		hs.flagA = rec5.flagA;
+		hs.relay1RestoreTime = rec5.flagA;
 		
 		hs.relay2Name = strB;
-		hs.flagB = rec5.flagB;
+		hs.relay2RestoreTime = rec5.flagB;
 		
 		hs.relay3Name = strC;
-		hs.flagC = rec5.flagC;
+		hs.relay3RestoreTime = rec5.flagC;
 		
 		hs.relay4Name = strD;
-		hs.flagD = rec5.flagD;
+		hs.relay4RestoreTime = rec5.flagD;
 		
 		hs.relay5Name = strE;
-		hs.flagE = rec5.flagE;
+		hs.relay5RestoreTime = rec5.flagE;
 		
 
 		// pairsA and pairsC supply a level byte and a first code. The pairsB or pairsD entry at
@@ -10650,15 +10650,15 @@ public class DeviceRecord implements Serializable{
 		if (calibration == null) return;
 		DeviceStatus hs = calibration;
 		rec5.nameA = Arrays.copyOf(hs.relay1Name.getBytes(), 24);
-		rec5.flagA = hs.flagA;
+		rec5.flagA = hs.relay1RestoreTime;
 		rec5.nameB = Arrays.copyOf(hs.relay2Name.getBytes(), 32);
-		rec5.flagB = hs.flagB;
+		rec5.flagB = hs.relay2RestoreTime;
 		rec5.nameC = Arrays.copyOf(hs.relay3Name.getBytes(), 24);
-		rec5.flagC = hs.flagC;
+		rec5.flagC = hs.relay3RestoreTime;
 		rec5.nameD = Arrays.copyOf(hs.relay4Name.getBytes(), 24);
-		rec5.flagD = hs.flagD;
+		rec5.flagD = hs.relay4RestoreTime;
 		rec5.nameE = Arrays.copyOf(hs.relay5Name.getBytes(), 24);
-		rec5.flagE = hs.flagE;
+		rec5.flagE = hs.relay5RestoreTime;
 		byte[] levels = { hs.levelA, hs.levelB, hs.levelC, hs.levelD, hs.levelE, hs.levelF };
 		int[] firsts = { hs.codeC, hs.codeE, hs.codeG, hs.codeI, hs.codeK, hs.codeM };
 		int[] seconds = { hs.codeD, hs.codeF, hs.codeH, hs.codeJ, hs.codeL, hs.codeN };

@@ -299,13 +299,13 @@ public class ActivityUserLCBoxSetting extends Activity
             relay5Button = (NetMessage.AddCamAccount)getIntent().getSerializableExtra("Button433_05");
         }
 
-        // Kind 0 replaces any passed record with a default one: code 307, flagB 5 and flagC 10. In
+        // Kind 0 replaces any passed record with a default one: code 307, relay2RestoreTime 5 and relay3RestoreTime 10. In
         // the spinners this is relay2 at index 2 and relay3 at index 3.
         if (kind == 0)
         {
             device = new DeviceRecord((short)307);
-            device.calibration.flagB = 5;
-            device.calibration.flagC = 10;
+            device.calibration.relay2RestoreTime = 5;
+            device.calibration.relay3RestoreTime = 10;
         }
         if (device != null)
         {
@@ -615,7 +615,7 @@ public class ActivityUserLCBoxSetting extends Activity
             }
             // Flag value to spinner index: 1 maps to 0, 3 to 1, 5 to 2, 10 to 3, and anything else
             // to 4. A value such as 7 shows as the last entry, and picking that entry stores 0.
-            switch (device.calibration.flagA) {
+            switch (device.calibration.relay1RestoreTime) {
                 default:
                     relay1Spinner.setSelection(4);
                     break;
@@ -637,7 +637,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     break;
             }
 
-            switch (device.calibration.flagB) {
+            switch (device.calibration.relay2RestoreTime) {
                 default:
                     relay2Spinner.setSelection(4);
                     break;
@@ -658,7 +658,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     relay2Spinner.setSelection(3);
                     break;
             }
-            switch (device.calibration.flagC) {
+            switch (device.calibration.relay3RestoreTime) {
                 default:
                     relay3Spinner.setSelection(4);
                     break;
@@ -679,7 +679,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     relay3Spinner.setSelection(3);
                     break;
             }
-            switch (device.calibration.flagD) {
+            switch (device.calibration.relay4RestoreTime) {
                 default:
                     relay4Spinner.setSelection(4);
                     break;
@@ -700,7 +700,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     relay4Spinner.setSelection(3);
                     break;
             }
-            switch (device.calibration.flagE) {
+            switch (device.calibration.relay5RestoreTime) {
                 default:
                     relay5Spinner.setSelection(4);
                     break;
@@ -1302,24 +1302,24 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay1_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagA))
-                                        device.calibration.flagA = 0;
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.relay1RestoreTime))
+                                        device.calibration.relay1RestoreTime = 0;
                                     break;
 
                                 case 0:
-                                    device.calibration.flagA = 1;
+                                    device.calibration.relay1RestoreTime = 1;
                                     break;
 
                                 case 1:
-                                    device.calibration.flagA = 3;
+                                    device.calibration.relay1RestoreTime = 3;
                                     break;
 
                                 case 2:
-                                    device.calibration.flagA = 5;
+                                    device.calibration.relay1RestoreTime = 5;
                                     break;
 
                                 case 3:
-                                    device.calibration.flagA = 10;
+                                    device.calibration.relay1RestoreTime = 10;
                                     break;
                             }
                             break;
@@ -1327,24 +1327,24 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay2_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagB))
-                                        device.calibration.flagB = 0;
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.relay2RestoreTime))
+                                        device.calibration.relay2RestoreTime = 0;
                                     break;
 
                                 case 0:
-                                    device.calibration.flagB = 1;
+                                    device.calibration.relay2RestoreTime = 1;
                                     break;
 
                                 case 1:
-                                    device.calibration.flagB = 3;
+                                    device.calibration.relay2RestoreTime = 3;
                                     break;
 
                                 case 2:
-                                    device.calibration.flagB = 5;
+                                    device.calibration.relay2RestoreTime = 5;
                                     break;
 
                                 case 3:
-                                    device.calibration.flagB = 10;
+                                    device.calibration.relay2RestoreTime = 10;
                                     break;
                             }
                             break;
@@ -1352,24 +1352,24 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay3_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagC))
-                                        device.calibration.flagC = 0;
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.relay3RestoreTime))
+                                        device.calibration.relay3RestoreTime = 0;
                                     break;
 
                                 case 0:
-                                    device.calibration.flagC = 1;
+                                    device.calibration.relay3RestoreTime = 1;
                                     break;
 
                                 case 1:
-                                    device.calibration.flagC = 3;
+                                    device.calibration.relay3RestoreTime = 3;
                                     break;
 
                                 case 2:
-                                    device.calibration.flagC = 5;
+                                    device.calibration.relay3RestoreTime = 5;
                                     break;
 
                                 case 3:
-                                    device.calibration.flagC = 10;
+                                    device.calibration.relay3RestoreTime = 10;
                                     break;
                             }
                             break;
@@ -1377,24 +1377,24 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay4_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagD))
-                                        device.calibration.flagD = 0;
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.relay4RestoreTime))
+                                        device.calibration.relay4RestoreTime = 0;
                                     break;
 
                                 case 0:
-                                    device.calibration.flagD = 1;
+                                    device.calibration.relay4RestoreTime = 1;
                                     break;
 
                                 case 1:
-                                    device.calibration.flagD = 3;
+                                    device.calibration.relay4RestoreTime = 3;
                                     break;
 
                                 case 2:
-                                    device.calibration.flagD = 5;
+                                    device.calibration.relay4RestoreTime = 5;
                                     break;
 
                                 case 3:
-                                    device.calibration.flagD = 10;
+                                    device.calibration.relay4RestoreTime = 10;
                                     break;
                             }
                             break;
@@ -1402,24 +1402,24 @@ public class ActivityUserLCBoxSetting extends Activity
                         case R.id.spinRelay5_user_lcbox_setting:
                             switch (position) {
                                 default:
-                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.flagE))
-                                        device.calibration.flagE = 0;
+                                    if (ActivityUserHomeGuardBoxSetting.isRelayTime(device.calibration.relay5RestoreTime))
+                                        device.calibration.relay5RestoreTime = 0;
                                     break;
 
                                 case 0:
-                                    device.calibration.flagE = 1;
+                                    device.calibration.relay5RestoreTime = 1;
                                     break;
 
                                 case 1:
-                                    device.calibration.flagE = 3;
+                                    device.calibration.relay5RestoreTime = 3;
                                     break;
 
                                 case 2:
-                                    device.calibration.flagE = 5;
+                                    device.calibration.relay5RestoreTime = 5;
                                     break;
 
                                 case 3:
-                                    device.calibration.flagE = 10;
+                                    device.calibration.relay5RestoreTime = 10;
                                     break;
                             }
                             break;

@@ -363,12 +363,12 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			this.nameEdit.setText(NetworkUtils.bytesToString(this.button433.label));
 		}
 		else {
-			// deviceNo 1 to 5 selects a relay slot: names D to H, flags A to E, and modeC notify
+			// deviceNo 1 to 5 selects a relay slot: relay1Name to relay5Name, relay1RestoreTime to relay5RestoreTime, and modeC notify
 			// bits 0x08, 0x10, 0x01, 0x02 and 0x04. Other numbers leave the fields untouched.
 			switch(this.deviceNo) {
 				case 1:
 					this.nameEdit.setText(this.device.calibration.relay1Name);
-					switch(this.device.calibration.flagA) {
+					switch(this.device.calibration.relay1RestoreTime) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
 							break;
@@ -402,7 +402,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					
 				case 2:
 					this.nameEdit.setText(this.device.calibration.relay2Name);
-					switch(this.device.calibration.flagB) {
+					switch(this.device.calibration.relay2RestoreTime) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
 							break;
@@ -434,7 +434,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					
 				case 3:
 					this.nameEdit.setText(this.device.calibration.relay3Name);
-					switch(this.device.calibration.flagC) {
+					switch(this.device.calibration.relay3RestoreTime) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
 							break;
@@ -466,7 +466,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					
 				case 4:
 					this.nameEdit.setText(this.device.calibration.relay4Name);
-					switch(this.device.calibration.flagD) {
+					switch(this.device.calibration.relay4RestoreTime) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
 							break;
@@ -498,7 +498,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					
 				case 5:
 					this.nameEdit.setText(this.device.calibration.relay5Name);
-					switch(this.device.calibration.flagE) {
+					switch(this.device.calibration.relay5RestoreTime) {
 					case 1:
 						this.restoreSpinner.setSelection(0);
 						break;
@@ -590,7 +590,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagA) {
+				if(restore != this.device.calibration.relay1RestoreTime) {
 					changed = true;
 					break;
 				}
@@ -602,7 +602,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagB) {
+				if(restore != this.device.calibration.relay2RestoreTime) {
 					changed = true;
 					break;
 				}
@@ -614,7 +614,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagC) {
+				if(restore != this.device.calibration.relay3RestoreTime) {
 					changed = true;
 					break;
 				}
@@ -626,7 +626,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagD) {
+				if(restore != this.device.calibration.relay4RestoreTime) {
 					changed = true;
 					break;
 				}
@@ -638,7 +638,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagE) {
+				if(restore != this.device.calibration.relay5RestoreTime) {
 					changed = true;
 					break;
 				}
@@ -764,27 +764,27 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			switch(this.deviceNo) {
 				case 1:
 					this.device.calibration.relay1Name = name;
-					this.device.calibration.flagA = restore;
+					this.device.calibration.relay1RestoreTime = restore;
 					break;
 					
 				case 2:
 					this.device.calibration.relay2Name = name;
-					this.device.calibration.flagB = restore;
+					this.device.calibration.relay2RestoreTime = restore;
 					break;
 					
 				case 3:
 					this.device.calibration.relay3Name = name;
-					this.device.calibration.flagC = restore;
+					this.device.calibration.relay3RestoreTime = restore;
 					break;
 					
 				case 4:
 					this.device.calibration.relay4Name = name;
-					this.device.calibration.flagD = restore;
+					this.device.calibration.relay4RestoreTime = restore;
 					break;
 					
 				case 5:
 					this.device.calibration.relay5Name = name;
-					this.device.calibration.flagE = restore;
+					this.device.calibration.relay5RestoreTime = restore;
 					break;
 			}
 			
