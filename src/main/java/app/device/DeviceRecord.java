@@ -2126,8 +2126,8 @@ public class DeviceRecord implements Serializable{
         public byte[] bytesD = new byte[8];
         public byte[] bytesE = new byte[8];
         public byte[] bytesF = new byte[8];
-        public short codeA;
-        public short codeB;
+        public short relayOnBits;
+        public short relayScheduleBits;
         public int codeC;
         public int codeD;
         public int codeE;
@@ -2151,9 +2151,9 @@ public class DeviceRecord implements Serializable{
         public byte levelD;
         public byte levelE;
         public byte levelF;
-        public byte modeA;
-        public byte modeB;
-        public byte modeC;
+        public byte sensorStateBits;
+        public byte sensorOffBits;
+        public byte notifyBits;
         public String name1 = "";
         public String name2 = "";
         public String name3 = "";
@@ -2258,8 +2258,8 @@ public class DeviceRecord implements Serializable{
             c.bytesD = this.bytesD.clone();
             c.bytesE = this.bytesE.clone();
             c.bytesF = this.bytesF.clone();
-            c.codeA = this.codeA;
-            c.codeB = this.codeB;
+            c.relayOnBits = this.relayOnBits;
+            c.relayScheduleBits = this.relayScheduleBits;
             c.codeC = this.codeC;
             c.codeD = this.codeD;
             c.codeE = this.codeE;
@@ -2283,9 +2283,9 @@ public class DeviceRecord implements Serializable{
             c.levelD = this.levelD;
             c.levelE = this.levelE;
             c.levelF = this.levelF;
-            c.modeA = this.modeA;
-            c.modeB = this.modeB;
-            c.modeC = this.modeC;
+            c.sensorStateBits = this.sensorStateBits;
+            c.sensorOffBits = this.sensorOffBits;
+            c.notifyBits = this.notifyBits;
             c.name1 = this.name1;
             c.name2 = this.name2;
             c.name3 = this.name3;
@@ -2392,8 +2392,8 @@ public class DeviceRecord implements Serializable{
             if (!java.util.Arrays.equals(this.bytesD, other.bytesD)) return false;
             if (!java.util.Arrays.equals(this.bytesE, other.bytesE)) return false;
             if (!java.util.Arrays.equals(this.bytesF, other.bytesF)) return false;
-            if (this.codeA != other.codeA) return false;
-            if (this.codeB != other.codeB) return false;
+            if (this.relayOnBits != other.relayOnBits) return false;
+            if (this.relayScheduleBits != other.relayScheduleBits) return false;
             if (this.codeC != other.codeC) return false;
             if (this.codeD != other.codeD) return false;
             if (this.codeE != other.codeE) return false;
@@ -2417,9 +2417,9 @@ public class DeviceRecord implements Serializable{
             if (this.levelD != other.levelD) return false;
             if (this.levelE != other.levelE) return false;
             if (this.levelF != other.levelF) return false;
-            if (this.modeA != other.modeA) return false;
-            if (this.modeB != other.modeB) return false;
-            if (this.modeC != other.modeC) return false;
+            if (this.sensorStateBits != other.sensorStateBits) return false;
+            if (this.sensorOffBits != other.sensorOffBits) return false;
+            if (this.notifyBits != other.notifyBits) return false;
             if (!java.util.Objects.equals(this.name1, other.name1)) return false;
             if (!java.util.Objects.equals(this.name2, other.name2)) return false;
             if (!java.util.Objects.equals(this.name3, other.name3)) return false;
@@ -2524,8 +2524,8 @@ public class DeviceRecord implements Serializable{
             this.bytesD = other.bytesD.clone();
             this.bytesE = other.bytesE.clone();
             this.bytesF = other.bytesF.clone();
-            this.codeA = other.codeA;
-            this.codeB = other.codeB;
+            this.relayOnBits = other.relayOnBits;
+            this.relayScheduleBits = other.relayScheduleBits;
             this.codeC = other.codeC;
             this.codeD = other.codeD;
             this.codeE = other.codeE;
@@ -2549,9 +2549,9 @@ public class DeviceRecord implements Serializable{
             this.levelD = other.levelD;
             this.levelE = other.levelE;
             this.levelF = other.levelF;
-            this.modeA = other.modeA;
-            this.modeB = other.modeB;
-            this.modeC = other.modeC;
+            this.sensorStateBits = other.sensorStateBits;
+            this.sensorOffBits = other.sensorOffBits;
+            this.notifyBits = other.notifyBits;
             this.name1 = other.name1;
             this.name2 = other.name2;
             this.name3 = other.name3;
@@ -5137,14 +5137,14 @@ public class DeviceRecord implements Serializable{
         pa.exp = this.count2;
         // With no calibration, these fields of pa keep whatever values they already held.
         if (this.calibration != null) {
-            pa.dodge = this.calibration.modeA;
-            pa.accuracy = this.calibration.modeB;
-            pa.evade = this.calibration.modeC;
-            pa.gold = this.calibration.codeA;
+            pa.dodge = this.calibration.sensorStateBits;
+            pa.accuracy = this.calibration.sensorOffBits;
+            pa.evade = this.calibration.notifyBits;
+            pa.gold = this.calibration.relayOnBits;
             pa.notes = Arrays.copyOf(this.calibration.sensor1Name.getBytes(), 32);
             pa.guild = Arrays.copyOf(this.calibration.sensor2Name.getBytes(), 32);
             pa.motto = Arrays.copyOf(this.calibration.sensor3Name.getBytes(), 32);
-            pa.score = this.calibration.codeB;
+            pa.score = this.calibration.relayScheduleBits;
         }
     }
 
@@ -5179,14 +5179,14 @@ public class DeviceRecord implements Serializable{
         pa.crit = (byte) t.second;
         pa.exp = this.count2;
         if (this.calibration != null) {
-            pa.dodge = this.calibration.modeA;
-            pa.accuracy = this.calibration.modeB;
-            pa.evade = this.calibration.modeC;
-            pa.gold = this.calibration.codeA;
+            pa.dodge = this.calibration.sensorStateBits;
+            pa.accuracy = this.calibration.sensorOffBits;
+            pa.evade = this.calibration.notifyBits;
+            pa.gold = this.calibration.relayOnBits;
             pa.notes = Arrays.copyOf(this.calibration.sensor1Name.getBytes(), 32);
             pa.guild = Arrays.copyOf(this.calibration.sensor2Name.getBytes(), 32);
             pa.motto = Arrays.copyOf(this.calibration.sensor3Name.getBytes(), 32);
-            pa.score = this.calibration.codeB;
+            pa.score = this.calibration.relayScheduleBits;
             // pa.stamps must be at least as long as stamps, or the loop throws.
             for (int i = 0; i < this.calibration.stamps.length; i++) {
                 pa.stamps[i] = this.calibration.stamps[i];
@@ -7312,14 +7312,14 @@ public class DeviceRecord implements Serializable{
             this.calibration = new DeviceStatus();
         }
         this.count2 = p.exp;
-        this.calibration.modeA = p.dodge;
-        this.calibration.modeB = p.accuracy;
-        this.calibration.modeC = p.evade;
-        this.calibration.codeA = p.gold;
+        this.calibration.sensorStateBits = p.dodge;
+        this.calibration.sensorOffBits = p.accuracy;
+        this.calibration.notifyBits = p.evade;
+        this.calibration.relayOnBits = p.gold;
         this.calibration.sensor1Name = newTodo;
         this.calibration.sensor2Name = newGuild;
         this.calibration.sensor3Name = newMotto;
-        this.calibration.codeB = p.score;
+        this.calibration.relayScheduleBits = p.score;
 
     }
 
@@ -7437,14 +7437,14 @@ public class DeviceRecord implements Serializable{
             this.calibration = new DeviceStatus();
         }
         this.count2 = p.exp;
-        this.calibration.modeA = p.dodge;
-        this.calibration.modeB = p.accuracy;
-        this.calibration.modeC = p.evade;
-        this.calibration.codeA = p.gold;
+        this.calibration.sensorStateBits = p.dodge;
+        this.calibration.sensorOffBits = p.accuracy;
+        this.calibration.notifyBits = p.evade;
+        this.calibration.relayOnBits = p.gold;
         this.calibration.sensor1Name = newTodo;
         this.calibration.sensor2Name = newGuild;
         this.calibration.sensor3Name = newMotto;
-        this.calibration.codeB = p.score;
+        this.calibration.relayScheduleBits = p.score;
         
         // Copies as many entries as calibration.stamps holds, so p.stamps must be at least that
         // long. Extra entries in p.stamps are ignored.

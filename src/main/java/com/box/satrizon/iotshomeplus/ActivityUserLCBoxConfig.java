@@ -406,12 +406,12 @@ public class ActivityUserLCBoxConfig extends Activity {
         boolean enableRelay4 = false;
         boolean enableRelay5 = false;
 
-        // Bits 0 to 4 of codeA hold the on state of relays 1 to 5.
-        if ((device.calibration.codeA & 1) > 0) enableRelay1 = true;
-        if ((device.calibration.codeA & 2) > 0) enableRelay2 = true;
-        if ((device.calibration.codeA & 4) > 0) enableRelay3 = true;
-        if ((device.calibration.codeA & 8) > 0) enableRelay4 = true;
-        if ((device.calibration.codeA & 16) > 0) enableRelay5 = true;
+        // Bits 0 to 4 of relayOnBits hold the on state of relays 1 to 5.
+        if ((device.calibration.relayOnBits & 1) > 0) enableRelay1 = true;
+        if ((device.calibration.relayOnBits & 2) > 0) enableRelay2 = true;
+        if ((device.calibration.relayOnBits & 4) > 0) enableRelay3 = true;
+        if ((device.calibration.relayOnBits & 8) > 0) enableRelay4 = true;
+        if ((device.calibration.relayOnBits & 16) > 0) enableRelay5 = true;
 
         // setChecked is called only on a real change, so unchanged toggles are left alone.
         if (enableRelay1 != relay1Toggle.isChecked()) relay1Toggle.setChecked(enableRelay1);
@@ -420,24 +420,24 @@ public class ActivityUserLCBoxConfig extends Activity {
         if (enableRelay4 != relay4Toggle.isChecked()) relay4Toggle.setChecked(enableRelay4);
         if (enableRelay5 != relay5Toggle.isChecked()) relay5Toggle.setChecked(enableRelay5);
 
-        // When bit 7 of modeC is clear, all three sensors show the unlit icon. Otherwise bits 0 to
-        // 2 of modeA choose red (set) or green (clear) for each sensor.
-        if ((device.calibration.modeC & 128) == 0) {
+        // When bit 7 of notifyBits is clear, all three sensors show the unlit icon. Otherwise bits 0 to
+        // 2 of sensorStateBits choose red (set) or green (clear) for each sensor.
+        if ((device.calibration.notifyBits & 128) == 0) {
             sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             sensor2Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             sensor3Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         } else {
-            if ((device.calibration.modeA & 1) > 0) {
+            if ((device.calibration.sensorStateBits & 1) > 0) {
                 sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             }
-            if ((device.calibration.modeA & 2) > 0) {
+            if ((device.calibration.sensorStateBits & 2) > 0) {
                 sensor2Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 sensor2Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             }
-            if ((device.calibration.modeA & 4) > 0) {
+            if ((device.calibration.sensorStateBits & 4) > 0) {
                 sensor3Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 sensor3Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
@@ -488,12 +488,12 @@ public class ActivityUserLCBoxConfig extends Activity {
         boolean enableRelay4 = false;
         boolean enableRelay5 = false;
 
-        // Bits 0 to 4 of codeB mark which relays have a schedule enabled.
-        if ((device.calibration.codeB & 1) > 0) enableRelay1 = true;
-        if ((device.calibration.codeB & 2) > 0) enableRelay2 = true;
-        if ((device.calibration.codeB & 4) > 0) enableRelay3 = true;
-        if ((device.calibration.codeB & 8) > 0) enableRelay4 = true;
-        if ((device.calibration.codeB & 16) > 0) enableRelay5 = true;
+        // Bits 0 to 4 of relayScheduleBits mark which relays have a schedule enabled.
+        if ((device.calibration.relayScheduleBits & 1) > 0) enableRelay1 = true;
+        if ((device.calibration.relayScheduleBits & 2) > 0) enableRelay2 = true;
+        if ((device.calibration.relayScheduleBits & 4) > 0) enableRelay3 = true;
+        if ((device.calibration.relayScheduleBits & 8) > 0) enableRelay4 = true;
+        if ((device.calibration.relayScheduleBits & 16) > 0) enableRelay5 = true;
 
         if (enableRelay1) {
             relay1ScheduleIcon.setImageResource(R.drawable.img_lcb_schedule_on);
@@ -573,18 +573,18 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay1Toggle.isChecked()) {
-                        // Switching on keeps only the low byte of codeA and sets this relay's bit.
+                        // Switching on keeps only the low byte of relayOnBits and sets this relay's bit.
                         // For example, 0x0305 with relay 2 on becomes 0x0005 | 2 = 0x0007.
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 1);
+                        device.calibration.relayOnBits = (short) ((device.calibration.relayOnBits & 255) | 1);
                         relayBit = 1;
                     } else {
                         // Switching off clears this relay's bit and the whole high byte. For
                         // example, 0x0305 with relay 1 off becomes 0x0004.
-                        device.calibration.codeA &= ~0xff01;
+                        device.calibration.relayOnBits &= ~0xff01;
                     }
                     // savedDevice gets the same value, so a later status comparison does not count
                     // the user's own change as a difference.
-                    savedDevice.calibration.codeA = device.calibration.codeA;
+                    savedDevice.calibration.relayOnBits = device.calibration.relayOnBits;
                     // Commands go out only for these device codes. For any other code2, the local
                     // state still changes but nothing is sent.
                     switch (device.code2) {
@@ -605,12 +605,12 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay2Toggle.isChecked()) {
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 2);
+                        device.calibration.relayOnBits = (short) ((device.calibration.relayOnBits & 255) | 2);
                         relayBit = 1;
                     } else {
-                        device.calibration.codeA &= ~0xff02;
+                        device.calibration.relayOnBits &= ~0xff02;
                     }
-                    savedDevice.calibration.codeA = device.calibration.codeA;
+                    savedDevice.calibration.relayOnBits = device.calibration.relayOnBits;
                     switch (device.code2) {
                         case 15:
                             sendRelayCommand(device, (short) 2, relayBit);
@@ -629,12 +629,12 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay3Toggle.isChecked()) {
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 4);
+                        device.calibration.relayOnBits = (short) ((device.calibration.relayOnBits & 255) | 4);
                         relayBit = 1;
                     } else {
-                        device.calibration.codeA &= ~0xff04;
+                        device.calibration.relayOnBits &= ~0xff04;
                     }
-                    savedDevice.calibration.codeA = device.calibration.codeA;
+                    savedDevice.calibration.relayOnBits = device.calibration.relayOnBits;
                     switch (device.code2) {
                         case 15:
                             sendRelayCommand(device, (short) 4, relayBit);
@@ -653,12 +653,12 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay4Toggle.isChecked()) {
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 8);
+                        device.calibration.relayOnBits = (short) ((device.calibration.relayOnBits & 255) | 8);
                         relayBit = 1;
                     } else {
-                        device.calibration.codeA &= ~0xff08;
+                        device.calibration.relayOnBits &= ~0xff08;
                     }
-                    savedDevice.calibration.codeA = device.calibration.codeA;
+                    savedDevice.calibration.relayOnBits = device.calibration.relayOnBits;
                     switch (device.code2) {
                         case 15:
                             sendRelayCommand(device, (short) 8, relayBit);
@@ -677,12 +677,12 @@ public class ActivityUserLCBoxConfig extends Activity {
                     updateToggleColors();
                     short relayBit = 0;
                     if (relay5Toggle.isChecked()) {
-                        device.calibration.codeA = (short) ((device.calibration.codeA & 255) | 16);
+                        device.calibration.relayOnBits = (short) ((device.calibration.relayOnBits & 255) | 16);
                         relayBit = 1;
                     } else {
-                        device.calibration.codeA &= ~0xff10;
+                        device.calibration.relayOnBits &= ~0xff10;
                     }
-                    savedDevice.calibration.codeA = device.calibration.codeA;
+                    savedDevice.calibration.relayOnBits = device.calibration.relayOnBits;
                     switch (device.code2) {
                         case 15:
                             sendRelayCommand(device, (short) 16, relayBit);

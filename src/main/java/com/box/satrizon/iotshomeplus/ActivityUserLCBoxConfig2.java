@@ -658,18 +658,18 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					value = 0;
 					if (relay03Toggle.isChecked()) {
 						value = 1;
-						// Example for checking: codeA 0x0312 keeps its low byte, becoming 0x12,
+						// Example for checking: relayOnBits 0x0312 keeps its low byte, becoming 0x12,
 						// and then gains bit 0x04, giving 0x16. Unchecking clears bit 0x04 and the
 						// high byte, so 0x0316 becomes 0x0012.
-						device.calibration.codeA &= 0xff;
-						device.calibration.codeA |= 0x0004;
+						device.calibration.relayOnBits &= 0xff;
+						device.calibration.relayOnBits |= 0x0004;
 					} else {
-						device.calibration.codeA &= ~0xff04;
+						device.calibration.relayOnBits &= ~0xff04;
 					}
 					// The snapshot takes the new bits too, so the echoed status 28 is not treated
 					// as a change. If no 66 arrives within 6000 ms, refreshTimeoutListener redraws
 					// from the local record.
-					deviceSnapshot.calibration.codeA = device.calibration.codeA;
+					deviceSnapshot.calibration.relayOnBits = device.calibration.relayOnBits;
 					sendDeviceControl(device, (short) 4, (short) value);
 					waitTimer.setTimeoutListener(refreshTimeoutListener);
 					waitTimer.showSpinnerTimed(6000);
@@ -691,19 +691,19 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 						sendRelaySwitch(button04, (short) 0);
 					}
 				} else {
-					// The control code equals the codeA bit it switches: relay 3 uses 4 (0x04),
+					// The control code equals the relayOnBits bit it switches: relay 3 uses 4 (0x04),
 					// relay 4 uses 8 (0x08) and relay 5 uses 16 (0x10). refreshView reads the same
 					// bits back.
 					code = 8;
 					value = 0;
 					if (relay04Toggle.isChecked()) {
 						value = 1;
-						device.calibration.codeA &= 0xff;
-						device.calibration.codeA |= 0x0008;
+						device.calibration.relayOnBits &= 0xff;
+						device.calibration.relayOnBits |= 0x0008;
 					} else {
-						device.calibration.codeA &= ~0xff08;
+						device.calibration.relayOnBits &= ~0xff08;
 					}
-					deviceSnapshot.calibration.codeA = device.calibration.codeA;
+					deviceSnapshot.calibration.relayOnBits = device.calibration.relayOnBits;
 					sendDeviceControl(device, (short) code, (short) value);
 					waitTimer.setTimeoutListener(refreshTimeoutListener);
 					waitTimer.showSpinnerTimed(6000);
@@ -729,12 +729,12 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					value = 0;
 					if (relay05Toggle.isChecked()) {
 						value = 1;
-						device.calibration.codeA &= 0xff;
-						device.calibration.codeA |= 0x0010;
+						device.calibration.relayOnBits &= 0xff;
+						device.calibration.relayOnBits |= 0x0010;
 					} else {
-						device.calibration.codeA &= ~0xff10;
+						device.calibration.relayOnBits &= ~0xff10;
 					}
-					deviceSnapshot.calibration.codeA = device.calibration.codeA;
+					deviceSnapshot.calibration.relayOnBits = device.calibration.relayOnBits;
 					sendDeviceControl(device, (short) code, (short) value);
 					waitTimer.setTimeoutListener(refreshTimeoutListener);
 					waitTimer.showSpinnerTimed(6000);
@@ -1031,13 +1031,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			boolean checked03 = false;
 			boolean checked04 = false;
 			boolean checked05 = false;
-			if ((device.calibration.codeA & 0x0004) > 0) {
+			if ((device.calibration.relayOnBits & 0x0004) > 0) {
 				checked03 = true;
 			}
-			if ((device.calibration.codeA & 0x0008) > 0) {
+			if ((device.calibration.relayOnBits & 0x0008) > 0) {
 				checked04 = true;
 			}
-			if ((device.calibration.codeA & 0x0010) > 0) {
+			if ((device.calibration.relayOnBits & 0x0010) > 0) {
 				checked05 = true;
 			}
 			// setChecked runs only when the bit and the toggle differ.
@@ -1050,18 +1050,18 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			if (checked05 != relay05Toggle.isChecked()) {
 				relay05Toggle.setChecked(checked05);
 			}
-			// The sensor lights follow bits 0x01, 0x02 and 0x04 of modeA.
-			if ((device.calibration.modeA & 0x0001) > 0) {
+			// The sensor lights follow bits 0x01, 0x02 and 0x04 of sensorStateBits.
+			if ((device.calibration.sensorStateBits & 0x0001) > 0) {
 				sensor01Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 			} else {
 				sensor01Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);				
 			}
-			if ((device.calibration.modeA & 0x0002) > 0) {
+			if ((device.calibration.sensorStateBits & 0x0002) > 0) {
 				sensor02Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 			} else {
 				sensor02Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);				
 			}
-			if ((device.calibration.modeA & 0x0004) > 0) {
+			if ((device.calibration.sensorStateBits & 0x0004) > 0) {
 				sensor03Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 			} else {
 				sensor03Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);				

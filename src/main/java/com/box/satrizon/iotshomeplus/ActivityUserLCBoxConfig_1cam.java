@@ -271,19 +271,19 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
             deviceNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         deviceNameText.setText(device.name);
 
-        // Bit 2 of codeA is the relay state; setChecked is called only on a change.
-        boolean toggleFlag = (device.calibration.codeA & 0x4) > 0;
+        // Bit 2 of relayOnBits is the relay state; setChecked is called only on a change.
+        boolean toggleFlag = (device.calibration.relayOnBits & 0x4) > 0;
         if (toggleFlag != relayToggle.isChecked())
             relayToggle.setChecked(toggleFlag);
 
-        // Devices with code2 0x15b read sensor bit 2 of modeA; all others read bit 0.
+        // Devices with code2 0x15b read sensor bit 2 of sensorStateBits; all others read bit 0.
         if (device.code2 == 0x15b) {
-            if ((device.calibration.modeA & 0x4) > 0)
+            if ((device.calibration.sensorStateBits & 0x4) > 0)
                 sensorImage.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             else
                 sensorImage.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         } else {
-            if ((device.calibration.modeA & 0x1) > 0)
+            if ((device.calibration.sensorStateBits & 0x1) > 0)
                 sensorImage.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             else
                 sensorImage.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
@@ -492,13 +492,13 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                     if (relayToggle.isChecked()) {
                         // Keeps only the low byte and sets bit 2, e.g. 0x0103 becomes 0x0007;
                         // clearing with 0x00FB turns 0x0107 into 0x0003.
-                        device.calibration.codeA = (short) (((device.calibration.codeA & 0xFF) | 0x0004));
+                        device.calibration.relayOnBits = (short) (((device.calibration.relayOnBits & 0xFF) | 0x0004));
                     } else {
-                        device.calibration.codeA = (short) (device.calibration.codeA & 0x00FB);
+                        device.calibration.relayOnBits = (short) (device.calibration.relayOnBits & 0x00FB);
                     }
                     // The backup gets the same bits so the next status comparison does not see the
                     // user's own change as a difference.
-                    deviceBackup.calibration.codeA = device.calibration.codeA;
+                    deviceBackup.calibration.relayOnBits = device.calibration.relayOnBits;
 
                     sendRelayCommand(device, (short) 0x0004, (short) (relayToggle.isChecked() ? 1 : 0));
                     // If no 0x42 reply dismisses the spinner within 6000 ms, reconnectListener

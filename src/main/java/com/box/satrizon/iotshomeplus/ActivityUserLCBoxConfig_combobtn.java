@@ -899,8 +899,8 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 	};
 
 	private void setRelay(int relay, boolean bModel) {
-		// Relay n uses bit 1 << n of codeA (0x01 to 0x10). Switching on clears the high byte and
-		// sets the bit. Switching off clears the high byte and the bit. For example, codeA 0x1203
+		// Relay n uses bit 1 << n of relayOnBits (0x01 to 0x10). Switching on clears the high byte and
+		// sets the bit. Switching off clears the high byte and the bit. For example, relayOnBits 0x1203
 		// with relay 3 on gives 0x0007, and with relay 1 off gives 0x0002.
 		if (relay == C_RELAY1) {
 			if (connectKind == 0) {
@@ -908,14 +908,14 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x01;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & ~(0xff00 | bit));
 			}
 			// deviceBackup mirrors the new value, so a full status reporting it is not treated as
 			// a change.
-			deviceBackup.calibration.codeA = device.calibration.codeA;
-			// The message carries only the relay's bit and 1 or 0. The full codeA is not sent.
+			deviceBackup.calibration.relayOnBits = device.calibration.relayOnBits;
+			// The message carries only the relay's bit and 1 or 0. The full relayOnBits is not sent.
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
 		} else
 		if( relay == C_RELAY2) {
@@ -924,11 +924,11 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x02;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & ~(0xff00 | bit));
 			}
-			deviceBackup.calibration.codeA = device.calibration.codeA;
+			deviceBackup.calibration.relayOnBits = device.calibration.relayOnBits;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
 		} else
 		if( relay == C_RELAY3 ) {
@@ -937,11 +937,11 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x04;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & ~(0xff00 | bit));
 			}
-			deviceBackup.calibration.codeA = device.calibration.codeA;
+			deviceBackup.calibration.relayOnBits = device.calibration.relayOnBits;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
 		} else
 		if(relay == C_RELAY4) {
@@ -950,11 +950,11 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x08;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & ~(0xff00 | bit));
 			}
-			deviceBackup.calibration.codeA = device.calibration.codeA;
+			deviceBackup.calibration.relayOnBits = device.calibration.relayOnBits;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
 		} else
 		if(relay == C_RELAY5) {
@@ -963,11 +963,11 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			}
 			int bit = 0x10;
 			if( bModel ) {
-				device.calibration.codeA = (short)(device.calibration.codeA & 0x00ff | bit);
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & 0x00ff | bit);
 			} else {
-				device.calibration.codeA = (short)(device.calibration.codeA & ~(0xff00 | bit));
+				device.calibration.relayOnBits = (short)(device.calibration.relayOnBits & ~(0xff00 | bit));
 			}
-			deviceBackup.calibration.codeA = device.calibration.codeA;
+			deviceBackup.calibration.relayOnBits = device.calibration.relayOnBits;
 			sendDeviceUpdate(device, (short)bit, (short)(bModel?1:0));
 		}
 	}
@@ -1040,22 +1040,22 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 		//
 		// sensor lights
 		//
-		if ((device.calibration.modeC & 0x80) == 0) {
+		if ((device.calibration.notifyBits & 0x80) == 0) {
 			imgSensor1.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 			imgSensor2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 			imgSensor3.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 		} else {
-			if ((device.calibration.modeA & 0x01) > 0) {
+			if ((device.calibration.sensorStateBits & 0x01) > 0) {
 				imgSensor1.setImageResource(R.drawable.img_item_overheaddoor_redlight);	// red
 			} else {
 				imgSensor1.setImageResource(R.drawable.img_item_overheaddoor_greenlight);	// green
 			}
-			if ((device.calibration.modeA & 0x02) > 0) {
+			if ((device.calibration.sensorStateBits & 0x02) > 0) {
 				imgSensor2.setImageResource(R.drawable.img_item_overheaddoor_redlight);	// red
 			} else {
 				imgSensor2.setImageResource(R.drawable.img_item_overheaddoor_greenlight);	// green
 			}
-			if ((device.calibration.modeA & 0x04) > 0) {
+			if ((device.calibration.sensorStateBits & 0x04) > 0) {
 				imgSensor3.setImageResource(R.drawable.img_item_overheaddoor_redlight);	// red
 			} else {
 				imgSensor3.setImageResource(R.drawable.img_item_overheaddoor_greenlight);	// green
@@ -1066,13 +1066,13 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 	private void showSchedule() {
 		if (device == null)
 			return;
-		// Bits 0x01 to 0x10 of codeB are the schedule flags for relays 1 to 5. For example, codeB
+		// Bits 0x01 to 0x10 of relayScheduleBits are the schedule flags for relays 1 to 5. For example, relayScheduleBits
 		// 0x05 shows schedules on for relays 1 and 3.
-		int schedule1 = (device.calibration.codeB ) & 0x1;
-		int schedule2 = (device.calibration.codeB ) & 0x2;
-		int schedule3 = (device.calibration.codeB ) & 0x4;
-		int schedule4 = (device.calibration.codeB ) & 0x8;
-		int schedule5 = (device.calibration.codeB ) & 0x10;
+		int schedule1 = (device.calibration.relayScheduleBits ) & 0x1;
+		int schedule2 = (device.calibration.relayScheduleBits ) & 0x2;
+		int schedule3 = (device.calibration.relayScheduleBits ) & 0x4;
+		int schedule4 = (device.calibration.relayScheduleBits ) & 0x8;
+		int schedule5 = (device.calibration.relayScheduleBits ) & 0x10;
 		schedule1 = (schedule1 > 0) ? 1 : 0;
 		schedule2 = (schedule2 > 0) ? 1 : 0;
 		schedule3 = (schedule3 > 0) ? 1 : 0;

@@ -198,7 +198,7 @@ public class ActivityUserLCBoxSetting extends Activity
 
     /**
      * Kind 0 leaves without a change check. Otherwise the alert toggle is folded into bit 7 of
-     * modeC before the device is compared with its baseline.
+     * notifyBits before the device is compared with its baseline.
      */
     @Override
     public void onBackPressed()
@@ -216,12 +216,12 @@ public class ActivityUserLCBoxSetting extends Activity
         if(device.code2 != 351) {
             if (alertToggle.isChecked())
             {
-                device.calibration.modeC |= 0x80;
+                device.calibration.notifyBits |= 0x80;
             } else
             {
                 // Clears bit 7 only. For example, 0x85 becomes 0x05 and the other mode bits are
                 // kept.
-                device.calibration.modeC &= 0x7F;
+                device.calibration.notifyBits &= 0x7F;
             }
         }
 
@@ -573,9 +573,9 @@ public class ActivityUserLCBoxSetting extends Activity
             int compareArray[] = {0x80};
             int sizeCompareArray = compareArray.length;
             for (int i = 0; i < sizeCompareArray; i++) {
-                // Bit 7 of modeC drives the alert toggle. The single-entry array is simply looped
+                // Bit 7 of notifyBits drives the alert toggle. The single-entry array is simply looped
                 // once.
-                if ((device.calibration.modeC & compareArray[i]) > 0) {
+                if ((device.calibration.notifyBits & compareArray[i]) > 0) {
                     alertToggle.setChecked(true);
                 } else {
                     alertToggle.setChecked(false);
@@ -585,9 +585,9 @@ public class ActivityUserLCBoxSetting extends Activity
             sizeCompareArray = compareArray.length;
             // input 0x01 for sensor1
             for (int i = 0; i < sizeCompareArray; i++) {
-                // A set bit means the sensor is off. For example, modeB 0x05 shows sensor1 off,
+                // A set bit means the sensor is off. For example, sensorOffBits 0x05 shows sensor1 off,
                 // sensor2 on and sensor3 off.
-                if ((device.calibration.modeB & compareArray[i]) > 0) {
+                if ((device.calibration.sensorOffBits & compareArray[i]) > 0) {
                     switch (i) {
                         case 0:
                             sensor1Toggle.setChecked(false);
@@ -1176,10 +1176,10 @@ public class ActivityUserLCBoxSetting extends Activity
                     // Checked clears the bit and unchecked sets it, mirroring refreshViews.
                     if (sensor1Toggle.isChecked())
                     {
-                        device.calibration.modeB &= ~1;
+                        device.calibration.sensorOffBits &= ~1;
                     } else
                     {
-                        device.calibration.modeB |= 1;
+                        device.calibration.sensorOffBits |= 1;
                     }
                     return;
 
@@ -1188,10 +1188,10 @@ public class ActivityUserLCBoxSetting extends Activity
                         return;
                     if (sensor2Toggle.isChecked())
                     {
-                        device.calibration.modeB &= ~2;
+                        device.calibration.sensorOffBits &= ~2;
                     } else
                     {
-                        device.calibration.modeB |= 2;
+                        device.calibration.sensorOffBits |= 2;
                     }
                     return;
 
@@ -1200,10 +1200,10 @@ public class ActivityUserLCBoxSetting extends Activity
                         return;
                     if (sensor3Toggle.isChecked())
                     {
-                        device.calibration.modeB &= ~4;
+                        device.calibration.sensorOffBits &= ~4;
                     } else
                     {
-                        device.calibration.modeB |= 4;
+                        device.calibration.sensorOffBits |= 4;
                     }
                     return;
 

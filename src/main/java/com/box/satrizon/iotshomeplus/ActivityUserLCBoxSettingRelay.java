@@ -363,7 +363,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			this.nameEdit.setText(NetworkUtils.bytesToString(this.button433.label));
 		}
 		else {
-			// deviceNo 1 to 5 selects a relay slot: relay1Name to relay5Name, relay1RestoreTime to relay5RestoreTime, and modeC notify
+			// deviceNo 1 to 5 selects a relay slot: relay1Name to relay5Name, relay1RestoreTime to relay5RestoreTime, and notifyBits notify
 			// bits 0x08, 0x10, 0x01, 0x02 and 0x04. Other numbers leave the fields untouched.
 			switch(this.deviceNo) {
 				case 1:
@@ -392,7 +392,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 							break;
 					}
 					
-					if((this.device.calibration.modeC & 0x08) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x08) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -424,7 +424,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 							break;
 					}
 					
-					if((this.device.calibration.modeC & 0x10) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x10) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -456,7 +456,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 							break;
 					}
 					
-					if((this.device.calibration.modeC & 0x01) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x01) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -488,7 +488,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 							break;
 					}
 					
-					if((this.device.calibration.modeC & 0x02) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x02) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -520,7 +520,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 						break;
 					}
 					
-					if((this.device.calibration.modeC & 0x04) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x04) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -654,19 +654,19 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 		boolean notifyChanged = false;
 		int relayNotifyBit = 0;
 		
-		// The notify bit is compared only for these codes. Other codes leave modeC untouched.
+		// The notify bit is compared only for these codes. Other codes leave notifyBits untouched.
 		if(this.device.code2 == 307 || this.device.code2 == 340 || this.device.code2 == 346 || this.device.code2 == 347 || this.device.code2 == 326) {
 			switch(this.deviceNo) {
 				case 1:
 					relayNotifyBit = 0x08;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x08) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x08) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x08) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x08) != 0x00) {
 							notifyChanged = true;
 						}
 					}
@@ -676,12 +676,12 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					relayNotifyBit = 0x10;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x10) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x10) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x10) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x10) != 0x00) {
 							notifyChanged = true;
 						}
 					}
@@ -691,12 +691,12 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					relayNotifyBit = 0x01;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x01) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x01) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x01) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x01) != 0x00) {
 							notifyChanged = true;
 						}
 					}
@@ -706,12 +706,12 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					relayNotifyBit = 0x02;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x02) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x02) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x02) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x02) != 0x00) {
 							notifyChanged = true;
 						}
 					}
@@ -721,18 +721,18 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					relayNotifyBit = 0x04;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x04) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x04) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x04) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x04) != 0x00) {
 							notifyChanged = true;
 						}
 					}
 					break;
 					
-				// An unknown deviceNo leaves relayNotifyBit at 0, so only the top bit of modeC is
+				// An unknown deviceNo leaves relayNotifyBit at 0, so only the top bit of notifyBits is
 				// set later.
 				default:
 					notifyChanged = true;
@@ -749,15 +749,15 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				// Sets the top bit of the byte before the relay bit is applied. The int mask
 				// narrows back to a byte in the compound assignment, so the low seven bits are
 				// kept, e.g. 0x09 becomes 0x89.
-				this.device.calibration.modeC |= 0xFFFFFF80;
+				this.device.calibration.notifyBits |= 0xFFFFFF80;
 				
 				if(this.notifyToggle.isChecked()) {
 					// The cast is needed because the bit operations yield an int. For example,
 					// 0x80 | 0x10 gives 0x90, and 0x98 & ~0x08 also gives 0x90.
-					this.device.calibration.modeC = (byte) (this.device.calibration.modeC | relayNotifyBit);
+					this.device.calibration.notifyBits = (byte) (this.device.calibration.notifyBits | relayNotifyBit);
 				}
 				else {
-					this.device.calibration.modeC = (byte) (this.device.calibration.modeC & ~relayNotifyBit);
+					this.device.calibration.notifyBits = (byte) (this.device.calibration.notifyBits & ~relayNotifyBit);
 				}
 			}
 			

@@ -315,16 +315,16 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                     // This follows the same rule as the 306 branch but on
                                     // calibration. The high byte is cleared and bit 0 is set.
                                     // Example: 0x0110 becomes 0x0011.
-                                    device.key.calibration.codeA =
+                                    device.key.calibration.relayOnBits =
                                             (byte)
-                                            ((device.key.calibration.codeA&=0xff)|0x01);
+                                            ((device.key.calibration.relayOnBits&=0xff)|0x01);
                                     newCode = 1 ;
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0. Example: 0x0113 becomes
                                     // 0x0012.
-                                    device.key.calibration.codeA &= (~0xff01);
+                                    device.key.calibration.relayOnBits &= (~0xff01);
                                 }
                                 if (device.flags == 2)
                                 {
@@ -361,14 +361,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 {
                                     // Relay 2 uses bit 0x02 with the same high-byte clearing.
                                     // Example: 0x0201 becomes 0x0003.
-                                    device.key.calibration.codeA =
-                                            (byte)((device.key.calibration.codeA&=0xff)|0x02);
+                                    device.key.calibration.relayOnBits =
+                                            (byte)((device.key.calibration.relayOnBits&=0xff)|0x02);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x02. Example: 0x0203
                                     // becomes 0x0001.
-                                    device.key.calibration.codeA &= (~0xff02);
+                                    device.key.calibration.relayOnBits &= (~0xff02);
                                     newCode = 0 ;
                                 }
                                 if (device.flags == 2)
@@ -447,14 +447,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
-                                            (byte)((device.key.calibration.codeA&=0xff)|0x04);
+                                    device.key.calibration.relayOnBits =
+                                            (byte)((device.key.calibration.relayOnBits&=0xff)|0x04);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x04. Example: 0x0107
                                     // becomes 0x0003.
-                                    device.key.calibration.codeA &= (~0xff04);
+                                    device.key.calibration.relayOnBits &= (~0xff04);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -506,13 +506,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
-                                            (byte)((device.key.calibration.codeA&=0xff)|0x08);
+                                    device.key.calibration.relayOnBits =
+                                            (byte)((device.key.calibration.relayOnBits&=0xff)|0x08);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x08.
-                                    device.key.calibration.codeA &= (~0xff08);
+                                    device.key.calibration.relayOnBits &= (~0xff08);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -559,13 +559,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
-                                            (byte)((device.key.calibration.codeA&=0xff)|0x10);
+                                    device.key.calibration.relayOnBits =
+                                            (byte)((device.key.calibration.relayOnBits&=0xff)|0x10);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x10.
-                                    device.key.calibration.codeA &= (~0xff10);
+                                    device.key.calibration.relayOnBits &= (~0xff10);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -697,11 +697,11 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 307 :
                 {
                     lcBoxReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.calibration.codeA&0x01)>0);
-                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.calibration.codeA&0x02)>0) ;
-                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.calibration.codeA&0x04)>0) ;
-                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.calibration.codeA&0x08)>0) ;
-                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.calibration.codeA&0x10)>0) ;
+                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x01)>0);
+                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x02)>0) ;
+                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x04)>0) ;
+                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x08)>0) ;
+                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x10)>0) ;
 
                     lcBoxReference.relay1Toggle.setClickable(true);
                     lcBoxReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));

@@ -218,7 +218,7 @@ public class SecurityBoxTest {
         waitFor(schedules::isFinishing);
 
         CacheItem again = start(LC);
-        assertEquals(0x80, again.key.calibration.modeC & 0x80);
+        assertEquals(0x80, again.key.calibration.notifyBits & 0x80);
         box = openDevice(LC);
         assertTrue(((android.widget.ToggleButton) box.findViewById(R.id.tbtnRelay01_user_lcbox_config)).isChecked());
         assertEquals("Garden light", ((TextView) box.findViewById(R.id.txtRelay01Name_user_lcbox_config)).getText().toString());
