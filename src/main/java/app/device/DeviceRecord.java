@@ -2191,7 +2191,7 @@ public class DeviceRecord implements Serializable{
         public byte secondary3First;
         public byte secondary3Second;
         public byte secondary3Value;
-        public long[] stamps = new long[3];
+        public long[] cameraIds = new long[3];
         public byte value1;
         public byte value2;
         public byte value3;
@@ -2323,7 +2323,7 @@ public class DeviceRecord implements Serializable{
             c.secondary3First = this.secondary3First;
             c.secondary3Second = this.secondary3Second;
             c.secondary3Value = this.secondary3Value;
-            c.stamps = this.stamps.clone();
+            c.cameraIds = this.cameraIds.clone();
             c.value1 = this.value1;
             c.value2 = this.value2;
             c.value3 = this.value3;
@@ -2457,7 +2457,7 @@ public class DeviceRecord implements Serializable{
             if (this.secondary3First != other.secondary3First) return false;
             if (this.secondary3Second != other.secondary3Second) return false;
             if (this.secondary3Value != other.secondary3Value) return false;
-            if (!java.util.Arrays.equals(this.stamps, other.stamps)) return false;
+            if (!java.util.Arrays.equals(this.cameraIds, other.cameraIds)) return false;
             if (this.value1 != other.value1) return false;
             if (this.value2 != other.value2) return false;
             if (this.value3 != other.value3) return false;
@@ -2589,7 +2589,7 @@ public class DeviceRecord implements Serializable{
             this.secondary3First = other.secondary3First;
             this.secondary3Second = other.secondary3Second;
             this.secondary3Value = other.secondary3Value;
-            this.stamps = other.stamps.clone();
+            this.cameraIds = other.cameraIds.clone();
             this.value1 = other.value1;
             this.value2 = other.value2;
             this.value3 = other.value3;
@@ -5187,9 +5187,9 @@ public class DeviceRecord implements Serializable{
             pa.guild = Arrays.copyOf(this.calibration.sensor2Name.getBytes(), 32);
             pa.motto = Arrays.copyOf(this.calibration.sensor3Name.getBytes(), 32);
             pa.score = this.calibration.relayScheduleBits;
-            // pa.stamps must be at least as long as stamps, or the loop throws.
-            for (int i = 0; i < this.calibration.stamps.length; i++) {
-                pa.stamps[i] = this.calibration.stamps[i];
+            // pa.stamps must be at least as long as cameraIds, or the loop throws.
+            for (int i = 0; i < this.calibration.cameraIds.length; i++) {
+                pa.stamps[i] = this.calibration.cameraIds[i];
             }
         }
     }
@@ -7446,10 +7446,10 @@ public class DeviceRecord implements Serializable{
         this.calibration.sensor3Name = newMotto;
         this.calibration.relayScheduleBits = p.score;
         
-        // Copies as many entries as calibration.stamps holds, so p.stamps must be at least that
+        // Copies as many entries as calibration.cameraIds holds, so p.stamps must be at least that
         // long. Extra entries in p.stamps are ignored.
-        for( int i = 0 ; i < this.calibration.stamps.length ; i++ ) {
-            this.calibration.stamps[i] =  p.stamps[i];
+        for( int i = 0 ; i < this.calibration.cameraIds.length ; i++ ) {
+            this.calibration.cameraIds[i] =  p.stamps[i];
         }
 
     }

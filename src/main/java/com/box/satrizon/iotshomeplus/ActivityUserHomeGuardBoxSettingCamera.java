@@ -535,7 +535,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 346:
 		case 347:
 			if (selectedIndex < 0) {
-				for (long id : device.calibration.stamps) {
+				for (long id : device.calibration.cameraIds) {
 					if (record.endTime == id) {
 						return true;
 					}
@@ -544,8 +544,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			}
 			// A selectedIndex beyond the stored array leaves the item unchecked rather than
 			// throwing.
-			return selectedIndex < device.calibration.stamps.length
-					&& record.endTime == device.calibration.stamps[selectedIndex];
+			return selectedIndex < device.calibration.cameraIds.length
+					&& record.endTime == device.calibration.cameraIds[selectedIndex];
 
 		case 351:
 			if (selectedIndex < 0) {
@@ -1007,11 +1007,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.calibration.stamps, 0L);
+						Arrays.fill(device.calibration.cameraIds, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.calibration.stamps[j] = temp.endTime;
+								device.calibration.cameraIds[j] = temp.endTime;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1021,14 +1021,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					} else {
 						// An out-of-range slot index makes the save invalid and shows the toast
 						// instead of writing anything.
-						if (selectedIndex >= device.calibration.stamps.length) {
+						if (selectedIndex >= device.calibration.cameraIds.length) {
 							validSettings = false;
 						} else {
-							device.calibration.stamps[selectedIndex] = 0;
+							device.calibration.cameraIds[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.calibration.stamps[selectedIndex] = temp.endTime;
+									device.calibration.cameraIds[selectedIndex] = temp.endTime;
 									break;
 								}
 							}

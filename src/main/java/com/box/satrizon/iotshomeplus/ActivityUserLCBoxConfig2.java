@@ -1299,7 +1299,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			}
 		}
 		
-		// Camera channel ids come from dataD2.ids for type 351 and from calibration.stamps
+		// Camera channel ids come from dataD2.ids for type 351 and from calibration.cameraIds
 		// for all other types.
 		long[] channelIds = new long[3];
 		if (device.code2 == 351) {
@@ -1307,9 +1307,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			channelIds[1] = device.dataD2.ids[1];
 			channelIds[2] = device.dataD2.ids[2];
 		} else {
-			channelIds[0] = device.calibration.stamps[0];
-			channelIds[1] = device.calibration.stamps[1];
-			channelIds[2] = device.calibration.stamps[2];			
+			channelIds[0] = device.calibration.cameraIds[0];
+			channelIds[1] = device.calibration.cameraIds[1];
+			channelIds[2] = device.calibration.cameraIds[2];			
 		}
 		// All panelView fields must be set before initArrays.
 		panelView.currentSession = node;

@@ -447,7 +447,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         //----------------------------------------------------------------------------S 相機區域------------
         long[] timeList = new long[1];
         // This screen has a single camera channel, so the panel gets a one-element list.
-        timeList[0] = device.calibration.stamps[0];
+        timeList[0] = device.calibration.cameraIds[0];
         this.cameraPanel.currentSession = node;
         this.cameraPanel.mode = this.kind;
         this.cameraPanel.deviceManager = device;
