@@ -209,10 +209,10 @@ public class ActivityUserLCBoxSettingSensor extends Activity
     // Delay spinners: positions 0..3 stand for 1, 3, 5, 10; any other value shows the last entry (stored as 0).
     private void loadSettings()
     {
-        // deviceNo chooses one of three parallel field sets. 1 uses sensor1Name, sensorOffBits bit 0x01, levelA,
-        // codeC/codeD, bytesA, levelD, codeI/codeJ and bytesD. 2 uses sensor2Name, bit 0x02, levelB,
-        // codeE/codeF, bytesB, levelE, codeK/codeL and bytesE. 3 uses sensor3Name, bit 0x04, levelC,
-        // codeG/codeH, bytesC, levelF, codeM/codeN and bytesF. onBackPressed must use the same
+        // deviceNo chooses one of three parallel field sets. 1 uses sensor1Name, sensorOffBits bit 0x01, sensor1LinkEnabled,
+        // sensor1LinkRelayMask/sensor1LinkRelayStates, sensor1LinkDelays, sensor1LinkOffEnabled, sensor1LinkOffRelayMask/sensor1LinkOffRelayStates and sensor1LinkOffDelays. 2 uses sensor2Name, bit 0x02, sensor2LinkEnabled,
+        // sensor2LinkRelayMask/sensor2LinkRelayStates, sensor2LinkDelays, sensor2LinkOffEnabled, sensor2LinkOffRelayMask/sensor2LinkOffRelayStates and sensor2LinkOffDelays. 3 uses sensor3Name, bit 0x04, sensor3LinkEnabled,
+        // sensor3LinkRelayMask/sensor3LinkRelayStates, sensor3LinkDelays, sensor3LinkOffEnabled, sensor3LinkOffRelayMask/sensor3LinkOffRelayStates and sensor3LinkOffDelays. onBackPressed must use the same
         // mapping, or values move between sets on save. Any other deviceNo leaves the widgets at
         // their defaults.
         switch (deviceNo)
@@ -228,7 +228,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     nccoToggle.setChecked(true);
                 // Any value above zero shows as enabled. Only 1 or 0 is ever written back.
-                if (device.calibration.levelA > 0x00)
+                if (device.calibration.sensor1LinkEnabled > 0x00)
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
@@ -241,48 +241,48 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 relay5Text.setText(device.calibration.relay5Name);
                 // Decoding is the inverse of onBackPressed. With the enabled bit clear the row
                 // shows position 0 whatever the state bit is. With it set, the state bit picks
-                // position 1 (set) or 2 (clear). Worked example: codeC 0x05 and codeD 0x01 show
+                // position 1 (set) or 2 (clear). Worked example: sensor1LinkRelayMask 0x05 and sensor1LinkRelayStates 0x01 show
                 // relay 1 at position 1, relay 3 at position 2, and relays 2, 4 and 5 at position
                 // 0.
-                if ((device.calibration.codeC & 0x0001) > 0)
+                if ((device.calibration.sensor1LinkRelayMask & 0x0001) > 0)
                 {
-                    if ((device.calibration.codeD & 0x0001) > 0)
+                    if ((device.calibration.sensor1LinkRelayStates & 0x0001) > 0)
                         relay1Spinner.setSelection(1);
                     else
                         relay1Spinner.setSelection(2);
                 }
                 else
                     relay1Spinner.setSelection(0);
-                if ((device.calibration.codeC & 0x0002) > 0)
+                if ((device.calibration.sensor1LinkRelayMask & 0x0002) > 0)
                 {
-                    if ((device.calibration.codeD & 0x0002) > 0)
+                    if ((device.calibration.sensor1LinkRelayStates & 0x0002) > 0)
                         relay2Spinner.setSelection(1);
                     else
                         relay2Spinner.setSelection(2);
                 }
                 else
                     relay2Spinner.setSelection(0);
-                if ((device.calibration.codeC & 0x0004) > 0)
+                if ((device.calibration.sensor1LinkRelayMask & 0x0004) > 0)
                 {
-                    if ((device.calibration.codeD & 0x0004) > 0)
+                    if ((device.calibration.sensor1LinkRelayStates & 0x0004) > 0)
                         relay3Spinner.setSelection(1);
                     else
                         relay3Spinner.setSelection(2);
                 }
                 else
                     relay3Spinner.setSelection(0);
-                if ((device.calibration.codeC & 0x0008) > 0)
+                if ((device.calibration.sensor1LinkRelayMask & 0x0008) > 0)
                 {
-                    if ((device.calibration.codeD & 0x0008) > 0)
+                    if ((device.calibration.sensor1LinkRelayStates & 0x0008) > 0)
                         relay4Spinner.setSelection(1);
                     else
                         relay4Spinner.setSelection(2);
                 }
                 else
                     relay4Spinner.setSelection(0);
-                if ((device.calibration.codeC & 0x0010) > 0)
+                if ((device.calibration.sensor1LinkRelayMask & 0x0010) > 0)
                 {
-                    if ((device.calibration.codeD & 0x0010) > 0)
+                    if ((device.calibration.sensor1LinkRelayStates & 0x0010) > 0)
                         relay5Spinner.setSelection(1);
                     else
                         relay5Spinner.setSelection(2);
@@ -290,10 +290,10 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     relay5Spinner.setSelection(0);
 
-                // Element i of bytesA drives the delay spinner of relay i+1. A stored 0 and any
+                // Element i of sensor1LinkDelays drives the delay spinner of relay i+1. A stored 0 and any
                 // unlisted value both show the last entry, so they cannot be told apart on screen,
                 // and both are saved as 0.
-                switch (device.calibration.bytesA[0x00])
+                switch (device.calibration.sensor1LinkDelays[0x00])
                 {
                     case 0x00:
                         relayDelay1Spinner.setSelection(4);
@@ -315,7 +315,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesA[0x01])
+                switch (device.calibration.sensor1LinkDelays[0x01])
                 {
                     case 0x00:
                         relayDelay2Spinner.setSelection(4);
@@ -337,7 +337,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesA[0x02])
+                switch (device.calibration.sensor1LinkDelays[0x02])
                 {
                     case 0x00:
                         relayDelay3Spinner.setSelection(4);
@@ -359,7 +359,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesA[0x03])
+                switch (device.calibration.sensor1LinkDelays[0x03])
                 {
                     case 0x00:
                         relayDelay4Spinner.setSelection(4);
@@ -381,7 +381,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesA[0x04])
+                switch (device.calibration.sensor1LinkDelays[0x04])
                 {
                     case 0x00:
                         relayDelay5Spinner.setSelection(4);
@@ -406,7 +406,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 // The linkoff section has its own level, masks and delay array, and it follows the
                 // same rules as the link section above. Its visibility is driven by linkoffToggle
                 // alone, not by linkEnableToggle.
-                if (device.calibration.levelD > 0x00)
+                if (device.calibration.sensor1LinkOffEnabled > 0x00)
                     linkoffToggle.setChecked(true);
                 else
                     linkoffToggle.setChecked(false);
@@ -417,47 +417,47 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 linkoffRelay3Text.setText(device.calibration.relay3Name);
                 linkoffRelay4Text.setText(device.calibration.relay4Name);
                 linkoffRelay5Text.setText(device.calibration.relay5Name);
-                // codeI is the enabled mask and codeJ the state mask for the linkoff rows, with
-                // the same bit per relay and the same position rule as codeC and codeD.
-                if ((device.calibration.codeI & 0x0001) > 0)
+                // sensor1LinkOffRelayMask is the enabled mask and sensor1LinkOffRelayStates the state mask for the linkoff rows, with
+                // the same bit per relay and the same position rule as sensor1LinkRelayMask and sensor1LinkRelayStates.
+                if ((device.calibration.sensor1LinkOffRelayMask & 0x0001) > 0)
                 {
-                    if ((device.calibration.codeJ & 0x0001) > 0)
+                    if ((device.calibration.sensor1LinkOffRelayStates & 0x0001) > 0)
                         linkoffRelay1Spinner.setSelection(1);
                     else
                         linkoffRelay1Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay1Spinner.setSelection(0);
-                if ((device.calibration.codeI & 0x0002) > 0)
+                if ((device.calibration.sensor1LinkOffRelayMask & 0x0002) > 0)
                 {
-                    if ((device.calibration.codeJ & 0x0002) > 0)
+                    if ((device.calibration.sensor1LinkOffRelayStates & 0x0002) > 0)
                         linkoffRelay2Spinner.setSelection(1);
                     else
                         linkoffRelay2Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay2Spinner.setSelection(0);
-                if ((device.calibration.codeI & 0x0004) > 0)
+                if ((device.calibration.sensor1LinkOffRelayMask & 0x0004) > 0)
                 {
-                    if ((device.calibration.codeJ & 0x0004) > 0)
+                    if ((device.calibration.sensor1LinkOffRelayStates & 0x0004) > 0)
                         linkoffRelay3Spinner.setSelection(1);
                     else
                         linkoffRelay3Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay3Spinner.setSelection(0);
-                if ((device.calibration.codeI & 0x0008) > 0)
+                if ((device.calibration.sensor1LinkOffRelayMask & 0x0008) > 0)
                 {
-                    if ((device.calibration.codeJ & 0x0008) > 0)
+                    if ((device.calibration.sensor1LinkOffRelayStates & 0x0008) > 0)
                         linkoffRelay4Spinner.setSelection(1);
                     else
                         linkoffRelay4Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay4Spinner.setSelection(0);
-                if ((device.calibration.codeI & 0x0010) > 0)
+                if ((device.calibration.sensor1LinkOffRelayMask & 0x0010) > 0)
                 {
-                    if ((device.calibration.codeJ & 0x0010) > 0)
+                    if ((device.calibration.sensor1LinkOffRelayStates & 0x0010) > 0)
                         linkoffRelay5Spinner.setSelection(1);
                     else
                         linkoffRelay5Spinner.setSelection(2);
@@ -465,9 +465,9 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     linkoffRelay5Spinner.setSelection(0);
 
-                // bytesD holds the linkoff delays, one per relay, index 0 for relay 1, decoded
-                // like bytesA.
-                switch (device.calibration.bytesD[0x00])
+                // sensor1LinkOffDelays holds the linkoff delays, one per relay, index 0 for relay 1, decoded
+                // like sensor1LinkDelays.
+                switch (device.calibration.sensor1LinkOffDelays[0x00])
                 {
                     case 0x00:
                         linkoffDelay1Spinner.setSelection(4);
@@ -489,7 +489,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesD[0x01])
+                switch (device.calibration.sensor1LinkOffDelays[0x01])
                 {
                     case 0x00:
                         linkoffDelay2Spinner.setSelection(4);
@@ -511,7 +511,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesD[0x02])
+                switch (device.calibration.sensor1LinkOffDelays[0x02])
                 {
                     case 0x00:
                         linkoffDelay3Spinner.setSelection(4);
@@ -533,7 +533,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesD[0x03])
+                switch (device.calibration.sensor1LinkOffDelays[0x03])
                 {
                     case 0x00:
                         linkoffDelay4Spinner.setSelection(4);
@@ -555,7 +555,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesD[0x04])
+                switch (device.calibration.sensor1LinkOffDelays[0x04])
                 {
                     case 0x00:
                         linkoffDelay5Spinner.setSelection(4);
@@ -578,8 +578,8 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 }
 
                 break;
-            // deviceNo 2 mirrors case 1, using sensor2Name, sensorOffBits bit 0x02, levelB, codeE/codeF, bytesB,
-            // levelE, codeK/codeL and bytesE. The relay labels stay relay1Name to relay5Name.
+            // deviceNo 2 mirrors case 1, using sensor2Name, sensorOffBits bit 0x02, sensor2LinkEnabled, sensor2LinkRelayMask/sensor2LinkRelayStates, sensor2LinkDelays,
+            // sensor2LinkOffEnabled, sensor2LinkOffRelayMask/sensor2LinkOffRelayStates and sensor2LinkOffDelays. The relay labels stay relay1Name to relay5Name.
             case 0x02:
                 nameEdit.setText(device.calibration.sensor2Name);
                 // Only bit 0x02 of sensorOffBits belongs to this set. Bits 0x01 and 0x04 belong to
@@ -588,7 +588,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     nccoToggle.setChecked(false);
                 else
                     nccoToggle.setChecked(true);
-                if (device.calibration.levelB > 0x00)
+                if (device.calibration.sensor2LinkEnabled > 0x00)
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
@@ -597,46 +597,46 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 relay3Text.setText(device.calibration.relay3Name);
                 relay4Text.setText(device.calibration.relay4Name);
                 relay5Text.setText(device.calibration.relay5Name);
-                // codeE is the enabled mask and codeF the state mask. The decoding matches case 1.
-                if ((device.calibration.codeE & 0x0001) > 0)
+                // sensor2LinkRelayMask is the enabled mask and sensor2LinkRelayStates the state mask. The decoding matches case 1.
+                if ((device.calibration.sensor2LinkRelayMask & 0x0001) > 0)
                 {
-                    if ((device.calibration.codeF & 0x0001) > 0)
+                    if ((device.calibration.sensor2LinkRelayStates & 0x0001) > 0)
                         relay1Spinner.setSelection(1);
                     else
                         relay1Spinner.setSelection(2);
                 }
                 else
                     relay1Spinner.setSelection(0);
-                if ((device.calibration.codeE & 0x0002) > 0)
+                if ((device.calibration.sensor2LinkRelayMask & 0x0002) > 0)
                 {
-                    if ((device.calibration.codeF & 0x0002) > 0)
+                    if ((device.calibration.sensor2LinkRelayStates & 0x0002) > 0)
                         relay2Spinner.setSelection(1);
                     else
                         relay2Spinner.setSelection(2);
                 }
                 else
                     relay2Spinner.setSelection(0);
-                if ((device.calibration.codeE & 0x0004) > 0)
+                if ((device.calibration.sensor2LinkRelayMask & 0x0004) > 0)
                 {
-                    if ((device.calibration.codeF & 0x0004) > 0)
+                    if ((device.calibration.sensor2LinkRelayStates & 0x0004) > 0)
                         relay3Spinner.setSelection(1);
                     else
                         relay3Spinner.setSelection(2);
                 }
                 else
                     relay3Spinner.setSelection(0);
-                if ((device.calibration.codeE & 0x0008) > 0)
+                if ((device.calibration.sensor2LinkRelayMask & 0x0008) > 0)
                 {
-                    if ((device.calibration.codeF & 0x0008) > 0)
+                    if ((device.calibration.sensor2LinkRelayStates & 0x0008) > 0)
                         relay4Spinner.setSelection(1);
                     else
                         relay4Spinner.setSelection(2);
                 }
                 else
                     relay4Spinner.setSelection(0);
-                if ((device.calibration.codeE & 0x0010) > 0)
+                if ((device.calibration.sensor2LinkRelayMask & 0x0010) > 0)
                 {
-                    if ((device.calibration.codeF & 0x0010) > 0)
+                    if ((device.calibration.sensor2LinkRelayStates & 0x0010) > 0)
                         relay5Spinner.setSelection(1);
                     else
                         relay5Spinner.setSelection(2);
@@ -644,7 +644,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     relay5Spinner.setSelection(0);
 
-                switch (device.calibration.bytesB[0x00])
+                switch (device.calibration.sensor2LinkDelays[0x00])
                 {
                     case 0x00:
                         relayDelay1Spinner.setSelection(4);
@@ -666,7 +666,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesB[0x01])
+                switch (device.calibration.sensor2LinkDelays[0x01])
                 {
                     case 0x00:
                         relayDelay2Spinner.setSelection(4);
@@ -688,7 +688,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesB[0x02])
+                switch (device.calibration.sensor2LinkDelays[0x02])
                 {
                     case 0x00:
                         relayDelay3Spinner.setSelection(4);
@@ -710,7 +710,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesB[0x03])
+                switch (device.calibration.sensor2LinkDelays[0x03])
                 {
                     case 0x00:
                         relayDelay4Spinner.setSelection(4);
@@ -732,7 +732,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesB[0x04])
+                switch (device.calibration.sensor2LinkDelays[0x04])
                 {
                     case 0x00:
                         relayDelay5Spinner.setSelection(4);
@@ -754,9 +754,9 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                // levelE enables the linkoff section for this set. codeK/codeL and bytesE follow
+                // sensor2LinkOffEnabled enables the linkoff section for this set. sensor2LinkOffRelayMask/sensor2LinkOffRelayStates and sensor2LinkOffDelays follow
                 // it.
-                if (device.calibration.levelE > 0x00)
+                if (device.calibration.sensor2LinkOffEnabled > 0x00)
                     linkoffToggle.setChecked(true);
                 else
                     linkoffToggle.setChecked(false);
@@ -765,45 +765,45 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 linkoffRelay3Text.setText(device.calibration.relay3Name);
                 linkoffRelay4Text.setText(device.calibration.relay4Name);
                 linkoffRelay5Text.setText(device.calibration.relay5Name);
-                if ((device.calibration.codeK & 0x0001) > 0)
+                if ((device.calibration.sensor2LinkOffRelayMask & 0x0001) > 0)
                 {
-                    if ((device.calibration.codeL & 0x0001) > 0)
+                    if ((device.calibration.sensor2LinkOffRelayStates & 0x0001) > 0)
                         linkoffRelay1Spinner.setSelection(1);
                     else
                         linkoffRelay1Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay1Spinner.setSelection(0);
-                if ((device.calibration.codeK & 0x0002) > 0)
+                if ((device.calibration.sensor2LinkOffRelayMask & 0x0002) > 0)
                 {
-                    if ((device.calibration.codeL & 0x0002) > 0)
+                    if ((device.calibration.sensor2LinkOffRelayStates & 0x0002) > 0)
                         linkoffRelay2Spinner.setSelection(1);
                     else
                         linkoffRelay2Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay2Spinner.setSelection(0);
-                if ((device.calibration.codeK & 0x0004) > 0)
+                if ((device.calibration.sensor2LinkOffRelayMask & 0x0004) > 0)
                 {
-                    if ((device.calibration.codeL & 0x0004) > 0)
+                    if ((device.calibration.sensor2LinkOffRelayStates & 0x0004) > 0)
                         linkoffRelay3Spinner.setSelection(1);
                     else
                         linkoffRelay3Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay3Spinner.setSelection(0);
-                if ((device.calibration.codeK & 0x0008) > 0)
+                if ((device.calibration.sensor2LinkOffRelayMask & 0x0008) > 0)
                 {
-                    if ((device.calibration.codeL & 0x0008) > 0)
+                    if ((device.calibration.sensor2LinkOffRelayStates & 0x0008) > 0)
                         linkoffRelay4Spinner.setSelection(1);
                     else
                         linkoffRelay4Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay4Spinner.setSelection(0);
-                if ((device.calibration.codeK & 0x0010) > 0)
+                if ((device.calibration.sensor2LinkOffRelayMask & 0x0010) > 0)
                 {
-                    if ((device.calibration.codeL & 0x0010) > 0)
+                    if ((device.calibration.sensor2LinkOffRelayStates & 0x0010) > 0)
                         linkoffRelay5Spinner.setSelection(1);
                     else
                         linkoffRelay5Spinner.setSelection(2);
@@ -811,7 +811,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     linkoffRelay5Spinner.setSelection(0);
 
-                switch (device.calibration.bytesE[0x00])
+                switch (device.calibration.sensor2LinkOffDelays[0x00])
                 {
                     case 0x00:
                         linkoffDelay1Spinner.setSelection(4);
@@ -833,7 +833,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesE[0x01])
+                switch (device.calibration.sensor2LinkOffDelays[0x01])
                 {
                     case 0x00:
                         linkoffDelay2Spinner.setSelection(4);
@@ -855,7 +855,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesE[0x02])
+                switch (device.calibration.sensor2LinkOffDelays[0x02])
                 {
                     case 0x00:
                         linkoffDelay3Spinner.setSelection(4);
@@ -877,7 +877,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesE[0x03])
+                switch (device.calibration.sensor2LinkOffDelays[0x03])
                 {
                     case 0x00:
                         linkoffDelay4Spinner.setSelection(4);
@@ -899,7 +899,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesE[0x04])
+                switch (device.calibration.sensor2LinkOffDelays[0x04])
                 {
                     case 0x00:
                         linkoffDelay5Spinner.setSelection(4);
@@ -922,15 +922,15 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 }
 
                 break;
-            // deviceNo 3 mirrors case 1, using sensor3Name, sensorOffBits bit 0x04, levelC, codeG/codeH, bytesC,
-            // levelF, codeM/codeN and bytesF.
+            // deviceNo 3 mirrors case 1, using sensor3Name, sensorOffBits bit 0x04, sensor3LinkEnabled, sensor3LinkRelayMask/sensor3LinkRelayStates, sensor3LinkDelays,
+            // sensor3LinkOffEnabled, sensor3LinkOffRelayMask/sensor3LinkOffRelayStates and sensor3LinkOffDelays.
             case 0x03:
                 nameEdit.setText(device.calibration.sensor3Name);
                 if ((device.calibration.sensorOffBits & 0x0004) > 0)
                     nccoToggle.setChecked(false);
                 else
                     nccoToggle.setChecked(true);
-                if (device.calibration.levelC > 0x00)
+                if (device.calibration.sensor3LinkEnabled > 0x00)
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
@@ -939,46 +939,46 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 relay3Text.setText(device.calibration.relay3Name);
                 relay4Text.setText(device.calibration.relay4Name);
                 relay5Text.setText(device.calibration.relay5Name);
-                // codeG is the enabled mask and codeH the state mask for this set.
-                if ((device.calibration.codeG & 0x0001) > 0)
+                // sensor3LinkRelayMask is the enabled mask and sensor3LinkRelayStates the state mask for this set.
+                if ((device.calibration.sensor3LinkRelayMask & 0x0001) > 0)
                 {
-                    if ((device.calibration.codeH & 0x0001) > 0)
+                    if ((device.calibration.sensor3LinkRelayStates & 0x0001) > 0)
                         relay1Spinner.setSelection(1);
                     else
                         relay1Spinner.setSelection(2);
                 }
                 else
                     relay1Spinner.setSelection(0);
-                if ((device.calibration.codeG & 0x0002) > 0)
+                if ((device.calibration.sensor3LinkRelayMask & 0x0002) > 0)
                 {
-                    if ((device.calibration.codeH & 0x0002) > 0)
+                    if ((device.calibration.sensor3LinkRelayStates & 0x0002) > 0)
                         relay2Spinner.setSelection(1);
                     else
                         relay2Spinner.setSelection(2);
                 }
                 else
                     relay2Spinner.setSelection(0);
-                if ((device.calibration.codeG & 0x0004) > 0)
+                if ((device.calibration.sensor3LinkRelayMask & 0x0004) > 0)
                 {
-                    if ((device.calibration.codeH & 0x0004) > 0)
+                    if ((device.calibration.sensor3LinkRelayStates & 0x0004) > 0)
                         relay3Spinner.setSelection(1);
                     else
                         relay3Spinner.setSelection(2);
                 }
                 else
                     relay3Spinner.setSelection(0);
-                if ((device.calibration.codeG & 0x0008) > 0)
+                if ((device.calibration.sensor3LinkRelayMask & 0x0008) > 0)
                 {
-                    if ((device.calibration.codeH & 0x0008) > 0)
+                    if ((device.calibration.sensor3LinkRelayStates & 0x0008) > 0)
                         relay4Spinner.setSelection(1);
                     else
                         relay4Spinner.setSelection(2);
                 }
                 else
                     relay4Spinner.setSelection(0);
-                if ((device.calibration.codeG & 0x0010) > 0)
+                if ((device.calibration.sensor3LinkRelayMask & 0x0010) > 0)
                 {
-                    if ((device.calibration.codeH & 0x0010) > 0)
+                    if ((device.calibration.sensor3LinkRelayStates & 0x0010) > 0)
                         relay5Spinner.setSelection(1);
                     else
                         relay5Spinner.setSelection(2);
@@ -986,7 +986,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     relay5Spinner.setSelection(0);
 
-                switch (device.calibration.bytesC[0x00])
+                switch (device.calibration.sensor3LinkDelays[0x00])
                 {
                     case 0x00:
                         relayDelay1Spinner.setSelection(4);
@@ -1008,7 +1008,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesC[0x01])
+                switch (device.calibration.sensor3LinkDelays[0x01])
                 {
                     case 0x00:
                         relayDelay2Spinner.setSelection(4);
@@ -1030,7 +1030,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesC[0x02])
+                switch (device.calibration.sensor3LinkDelays[0x02])
                 {
                     case 0x00:
                         relayDelay3Spinner.setSelection(4);
@@ -1052,7 +1052,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesC[0x03])
+                switch (device.calibration.sensor3LinkDelays[0x03])
                 {
                     case 0x00:
                         relayDelay4Spinner.setSelection(4);
@@ -1074,7 +1074,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesC[0x04])
+                switch (device.calibration.sensor3LinkDelays[0x04])
                 {
                     case 0x00:
                         relayDelay5Spinner.setSelection(4);
@@ -1096,7 +1096,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                if (device.calibration.levelF > 0x00)
+                if (device.calibration.sensor3LinkOffEnabled > 0x00)
                     linkoffToggle.setChecked(true);
                 else
                     linkoffToggle.setChecked(false);
@@ -1105,46 +1105,46 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 linkoffRelay3Text.setText(device.calibration.relay3Name);
                 linkoffRelay4Text.setText(device.calibration.relay4Name);
                 linkoffRelay5Text.setText(device.calibration.relay5Name);
-                // codeM and codeN are the linkoff masks for deviceNo 3. bytesF holds their delays.
-                if ((device.calibration.codeM & 0x0001) > 0)
+                // sensor3LinkOffRelayMask and sensor3LinkOffRelayStates are the linkoff masks for deviceNo 3. sensor3LinkOffDelays holds their delays.
+                if ((device.calibration.sensor3LinkOffRelayMask & 0x0001) > 0)
                 {
-                    if ((device.calibration.codeN & 0x0001) > 0)
+                    if ((device.calibration.sensor3LinkOffRelayStates & 0x0001) > 0)
                         linkoffRelay1Spinner.setSelection(1);
                     else
                         linkoffRelay1Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay1Spinner.setSelection(0);
-                if ((device.calibration.codeM & 0x0002) > 0)
+                if ((device.calibration.sensor3LinkOffRelayMask & 0x0002) > 0)
                 {
-                    if ((device.calibration.codeN & 0x0002) > 0)
+                    if ((device.calibration.sensor3LinkOffRelayStates & 0x0002) > 0)
                         linkoffRelay2Spinner.setSelection(1);
                     else
                         linkoffRelay2Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay2Spinner.setSelection(0);
-                if ((device.calibration.codeM & 0x0004) > 0)
+                if ((device.calibration.sensor3LinkOffRelayMask & 0x0004) > 0)
                 {
-                    if ((device.calibration.codeN & 0x0004) > 0)
+                    if ((device.calibration.sensor3LinkOffRelayStates & 0x0004) > 0)
                         linkoffRelay3Spinner.setSelection(1);
                     else
                         linkoffRelay3Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay3Spinner.setSelection(0);
-                if ((device.calibration.codeM & 0x0008) > 0)
+                if ((device.calibration.sensor3LinkOffRelayMask & 0x0008) > 0)
                 {
-                    if ((device.calibration.codeN & 0x0008) > 0)
+                    if ((device.calibration.sensor3LinkOffRelayStates & 0x0008) > 0)
                         linkoffRelay4Spinner.setSelection(1);
                     else
                         linkoffRelay4Spinner.setSelection(2);
                 }
                 else
                     linkoffRelay4Spinner.setSelection(0);
-                if ((device.calibration.codeM & 0x0010) > 0)
+                if ((device.calibration.sensor3LinkOffRelayMask & 0x0010) > 0)
                 {
-                    if ((device.calibration.codeN & 0x0010) > 0)
+                    if ((device.calibration.sensor3LinkOffRelayStates & 0x0010) > 0)
                         linkoffRelay5Spinner.setSelection(1);
                     else
                         linkoffRelay5Spinner.setSelection(2);
@@ -1152,7 +1152,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     linkoffRelay5Spinner.setSelection(0);
 
-                switch (device.calibration.bytesF[0x00])
+                switch (device.calibration.sensor3LinkOffDelays[0x00])
                 {
                     case 0x00:
                         linkoffDelay1Spinner.setSelection(4);
@@ -1174,7 +1174,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesF[0x01])
+                switch (device.calibration.sensor3LinkOffDelays[0x01])
                 {
                     case 0x00:
                         linkoffDelay2Spinner.setSelection(4);
@@ -1196,7 +1196,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesF[0x02])
+                switch (device.calibration.sensor3LinkOffDelays[0x02])
                 {
                     case 0x00:
                         linkoffDelay3Spinner.setSelection(4);
@@ -1218,7 +1218,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesF[0x03])
+                switch (device.calibration.sensor3LinkOffDelays[0x03])
                 {
                     case 0x00:
                         linkoffDelay4Spinner.setSelection(4);
@@ -1240,7 +1240,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                         break;
                 }
 
-                switch (device.calibration.bytesF[0x04])
+                switch (device.calibration.sensor3LinkOffDelays[0x04])
                 {
                     case 0x00:
                         linkoffDelay5Spinner.setSelection(4);
@@ -1385,348 +1385,348 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 // Any positive stored level shows as checked, but saving always writes exactly 1
                 // or 0. So a stored 2 becomes 1 after a save.
                 if (linkEnableToggle.isChecked())
-                    device.calibration.levelA = 1;
+                    device.calibration.sensor1LinkEnabled = 1;
                 else
-                    device.calibration.levelA = 0;
-                // Each relay row is stored as one bit in two masks: codeC holds the enabled bits
-                // and codeD holds the state bits. Relay n uses bit 1 << (n-1), so relays 1 to 5
+                    device.calibration.sensor1LinkEnabled = 0;
+                // Each relay row is stored as one bit in two masks: sensor1LinkRelayMask holds the enabled bits
+                // and sensor1LinkRelayStates holds the state bits. Relay n uses bit 1 << (n-1), so relays 1 to 5
                 // use 0x01, 0x02, 0x04, 0x08 and 0x10. Position 1 sets both bits. Position 2 sets
                 // the enabled bit and clears the state bit. Any other position clears only the
                 // enabled bit and leaves the state bit as it was. That includes position 0 and -1,
-                // which Spinner returns when nothing is selected. Worked example: codeC 0x05 and
-                // codeD 0x01, with relay 2 set to position 1 and relay 3 set to position 0, give
-                // codeC 0x03 and codeD 0x03. Bits above 0x10 are never touched, in either
+                // which Spinner returns when nothing is selected. Worked example: sensor1LinkRelayMask 0x05 and
+                // sensor1LinkRelayStates 0x01, with relay 2 set to position 1 and relay 3 set to position 0, give
+                // sensor1LinkRelayMask 0x03 and sensor1LinkRelayStates 0x03. Bits above 0x10 are never touched, in either
                 // direction.
                 if (relay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0001);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0001);
                     // The | promotes the short to int, so the (short) cast is needed to store the
-                    // result back. codeC gets no cast, so it must be a wider field, and its upper
+                    // result back. sensor1LinkRelayMask gets no cast, so it must be a wider field, and its upper
                     // bits also pass through.
-                    device.calibration.codeD = (short) (device.calibration.codeD | 0x0001);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates | 0x0001);
                 }
                 else if (relay1Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeC = (device.calibration.codeC & ~0x0001);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask & ~0x0001);
                 else
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0001);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0001);
                     // Position 2 is the only case that clears a state bit. A state bit left set by
-                    // a relay that is later disabled stays set in codeD, but it is ignored on load
+                    // a relay that is later disabled stays set in sensor1LinkRelayStates, but it is ignored on load
                     // while the enabled bit is clear.
-                    device.calibration.codeD = (short) (device.calibration.codeD & ~0x0001);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates & ~0x0001);
                 }
                 if (relay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0002);
-                    device.calibration.codeD = (short) (device.calibration.codeD | 0x0002);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0002);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates | 0x0002);
                 }
                 else if (relay2Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeC = (device.calibration.codeC & ~0x0002);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask & ~0x0002);
                 else
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0002);
-                    device.calibration.codeD = (short) (device.calibration.codeD & ~0x0002);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0002);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates & ~0x0002);
                 }
                 if (relay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0004);
-                    device.calibration.codeD = (short) (device.calibration.codeD | 0x0004);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0004);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates | 0x0004);
                 }
                 else if (relay3Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeC = (device.calibration.codeC & ~0x0004);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask & ~0x0004);
                 else
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0004);
-                    device.calibration.codeD = (short) (device.calibration.codeD & ~0x0004);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0004);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates & ~0x0004);
                 }
                 if (relay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0008);
-                    device.calibration.codeD = (short) (device.calibration.codeD | 0x0008);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0008);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates | 0x0008);
                 }
                 else if (relay4Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeC = (device.calibration.codeC & ~0x0008);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask & ~0x0008);
                 else
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0008);
-                    device.calibration.codeD = (short) (device.calibration.codeD & ~0x0008);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0008);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates & ~0x0008);
                 }
                 if (relay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0010);
-                    device.calibration.codeD = (short) (device.calibration.codeD | 0x0010);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0010);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates | 0x0010);
                 }
                 else if (relay5Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeC = (device.calibration.codeC & ~0x0010);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask & ~0x0010);
                 else
                 {
-                    device.calibration.codeC = (device.calibration.codeC | 0x0010);
-                    device.calibration.codeD = (short) (device.calibration.codeD & ~0x0010);
+                    device.calibration.sensor1LinkRelayMask = (device.calibration.sensor1LinkRelayMask | 0x0010);
+                    device.calibration.sensor1LinkRelayStates = (short) (device.calibration.sensor1LinkRelayStates & ~0x0010);
                 }
 
                 // Delay positions are stored as 0 to 3 → 1, 3, 5, 10. Position 4, and the -1 that
                 // Spinner returns with no selection, are stored as 0. A stored value outside {0,
                 // 1, 3, 5, 10} was shown at position 4, so saving turns it into 0. For example,
-                // bytesA[2] = 7 comes back as 0 even if the user never touched that row. Index i
-                // of bytesA is the delay for relay i+1, so the array must have at least five
+                // sensor1LinkDelays[2] = 7 comes back as 0 even if the user never touched that row. Index i
+                // of sensor1LinkDelays is the delay for relay i+1, so the array must have at least five
                 // entries.
                 switch (relayDelay1Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesA[0x00] = (byte) 1;
+                        device.calibration.sensor1LinkDelays[0x00] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesA[0x00] = (byte) 3;
+                        device.calibration.sensor1LinkDelays[0x00] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesA[0x00] = (byte) 5;
+                        device.calibration.sensor1LinkDelays[0x00] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesA[0x00] = (byte) 10;
+                        device.calibration.sensor1LinkDelays[0x00] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesA[0x00] = (byte) 0;
+                        device.calibration.sensor1LinkDelays[0x00] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay2Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesA[0x01] = (byte) 1;
+                        device.calibration.sensor1LinkDelays[0x01] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesA[0x01] = (byte) 3;
+                        device.calibration.sensor1LinkDelays[0x01] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesA[0x01] = (byte) 5;
+                        device.calibration.sensor1LinkDelays[0x01] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesA[0x01] = (byte) 10;
+                        device.calibration.sensor1LinkDelays[0x01] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesA[0x01] = (byte) 0;
+                        device.calibration.sensor1LinkDelays[0x01] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay3Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesA[0x02] = (byte) 1;
+                        device.calibration.sensor1LinkDelays[0x02] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesA[0x02] = (byte) 3;
+                        device.calibration.sensor1LinkDelays[0x02] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesA[0x02] = (byte) 5;
+                        device.calibration.sensor1LinkDelays[0x02] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesA[0x02] = (byte) 10;
+                        device.calibration.sensor1LinkDelays[0x02] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesA[0x02] = (byte) 0;
+                        device.calibration.sensor1LinkDelays[0x02] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay4Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesA[0x03] = (byte) 1;
+                        device.calibration.sensor1LinkDelays[0x03] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesA[0x03] = (byte) 3;
+                        device.calibration.sensor1LinkDelays[0x03] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesA[0x03] = (byte) 5;
+                        device.calibration.sensor1LinkDelays[0x03] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesA[0x03] = (byte) 10;
+                        device.calibration.sensor1LinkDelays[0x03] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesA[0x03] = (byte) 0;
+                        device.calibration.sensor1LinkDelays[0x03] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay5Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesA[0x04] = (byte) 1;
+                        device.calibration.sensor1LinkDelays[0x04] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesA[0x04] = (byte) 3;
+                        device.calibration.sensor1LinkDelays[0x04] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesA[0x04] = (byte) 5;
+                        device.calibration.sensor1LinkDelays[0x04] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesA[0x04] = (byte) 10;
+                        device.calibration.sensor1LinkDelays[0x04] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesA[0x04] = (byte) 0;
+                        device.calibration.sensor1LinkDelays[0x04] = (byte) 0;
                         break;
                 }
 
                 // The linkoff level is saved as exactly 1 or 0, like the link level.
                 if (linkoffToggle.isChecked())
-                    device.calibration.levelD = 1;
+                    device.calibration.sensor1LinkOffEnabled = 1;
                 else
-                    device.calibration.levelD = 0;
-                // Same rule as the link rows, applied to codeI (enabled) and codeJ (state).
-                // Position 0 or -1 clears only the codeI bit.
+                    device.calibration.sensor1LinkOffEnabled = 0;
+                // Same rule as the link rows, applied to sensor1LinkOffRelayMask (enabled) and sensor1LinkOffRelayStates (state).
+                // Position 0 or -1 clears only the sensor1LinkOffRelayMask bit.
                 if (linkoffRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0001);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ | 0x0001);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0001);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates | 0x0001);
                 }
                 else if (linkoffRelay1Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeI = (device.calibration.codeI & ~0x0001);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask & ~0x0001);
                 else
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0001);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ & ~0x0001);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0001);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates & ~0x0001);
                 }
                 if (linkoffRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0002);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ | 0x0002);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0002);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates | 0x0002);
                 }
                 else if (linkoffRelay2Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeI = (device.calibration.codeI & ~0x0002);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask & ~0x0002);
                 else
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0002);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ & ~0x0002);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0002);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates & ~0x0002);
                 }
                 if (linkoffRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0004);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ | 0x0004);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0004);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates | 0x0004);
                 }
                 else if (linkoffRelay3Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeI = (device.calibration.codeI & ~0x0004);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask & ~0x0004);
                 else
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0004);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ & ~0x0004);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0004);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates & ~0x0004);
                 }
                 if (linkoffRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0008);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ | 0x0008);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0008);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates | 0x0008);
                 }
                 else if (linkoffRelay4Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeI = (device.calibration.codeI & ~0x0008);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask & ~0x0008);
                 else
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0008);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ & ~0x0008);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0008);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates & ~0x0008);
                 }
                 if (linkoffRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0010);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ | 0x0010);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0010);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates | 0x0010);
                 }
                 else if (linkoffRelay5Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeI = (device.calibration.codeI & ~0x0010);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask & ~0x0010);
                 else
                 {
-                    device.calibration.codeI = (device.calibration.codeI | 0x0010);
-                    device.calibration.codeJ = (short) (device.calibration.codeJ & ~0x0010);
+                    device.calibration.sensor1LinkOffRelayMask = (device.calibration.sensor1LinkOffRelayMask | 0x0010);
+                    device.calibration.sensor1LinkOffRelayStates = (short) (device.calibration.sensor1LinkOffRelayStates & ~0x0010);
                 }
 
-                // bytesD uses the same position-to-value mapping as bytesA. Position 4 or -1 is
+                // sensor1LinkOffDelays uses the same position-to-value mapping as sensor1LinkDelays. Position 4 or -1 is
                 // stored as 0.
                 switch (linkoffDelay1Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesD[0x00] = (byte) 1;
+                        device.calibration.sensor1LinkOffDelays[0x00] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesD[0x00] = (byte) 3;
+                        device.calibration.sensor1LinkOffDelays[0x00] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesD[0x00] = (byte) 5;
+                        device.calibration.sensor1LinkOffDelays[0x00] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesD[0x00] = (byte) 10;
+                        device.calibration.sensor1LinkOffDelays[0x00] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesD[0x00] = (byte) 0;
+                        device.calibration.sensor1LinkOffDelays[0x00] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay2Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesD[0x01] = (byte) 1;
+                        device.calibration.sensor1LinkOffDelays[0x01] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesD[0x01] = (byte) 3;
+                        device.calibration.sensor1LinkOffDelays[0x01] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesD[0x01] = (byte) 5;
+                        device.calibration.sensor1LinkOffDelays[0x01] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesD[0x01] = (byte) 10;
+                        device.calibration.sensor1LinkOffDelays[0x01] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesD[0x01] = (byte) 0;
+                        device.calibration.sensor1LinkOffDelays[0x01] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay3Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesD[0x02] = (byte) 1;
+                        device.calibration.sensor1LinkOffDelays[0x02] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesD[0x02] = (byte) 3;
+                        device.calibration.sensor1LinkOffDelays[0x02] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesD[0x02] = (byte) 5;
+                        device.calibration.sensor1LinkOffDelays[0x02] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesD[0x02] = (byte) 10;
+                        device.calibration.sensor1LinkOffDelays[0x02] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesD[0x02] = (byte) 0;
+                        device.calibration.sensor1LinkOffDelays[0x02] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay4Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesD[0x03] = (byte) 1;
+                        device.calibration.sensor1LinkOffDelays[0x03] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesD[0x03] = (byte) 3;
+                        device.calibration.sensor1LinkOffDelays[0x03] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesD[0x03] = (byte) 5;
+                        device.calibration.sensor1LinkOffDelays[0x03] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesD[0x03] = (byte) 10;
+                        device.calibration.sensor1LinkOffDelays[0x03] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesD[0x03] = (byte) 0;
+                        device.calibration.sensor1LinkOffDelays[0x03] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay5Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesD[0x04] = (byte) 1;
+                        device.calibration.sensor1LinkOffDelays[0x04] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesD[0x04] = (byte) 3;
+                        device.calibration.sensor1LinkOffDelays[0x04] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesD[0x04] = (byte) 5;
+                        device.calibration.sensor1LinkOffDelays[0x04] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesD[0x04] = (byte) 10;
+                        device.calibration.sensor1LinkOffDelays[0x04] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesD[0x04] = (byte) 0;
+                        device.calibration.sensor1LinkOffDelays[0x04] = (byte) 0;
                         break;
                 }
 
@@ -1741,331 +1741,331 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     device.calibration.sensorOffBits = (byte) (device.calibration.sensorOffBits | 0x0002);
                 if (linkEnableToggle.isChecked())
-                    device.calibration.levelB = 1;
+                    device.calibration.sensor2LinkEnabled = 1;
                 else
-                    device.calibration.levelB = 0;
-                // codeE and codeF follow the same enabled and state bit rule as codeC and codeD.
+                    device.calibration.sensor2LinkEnabled = 0;
+                // sensor2LinkRelayMask and sensor2LinkRelayStates follow the same enabled and state bit rule as sensor1LinkRelayMask and sensor1LinkRelayStates.
                 if (relay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0001);
-                    device.calibration.codeF = (short) (device.calibration.codeF | 0x0001);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0001);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates | 0x0001);
                 }
                 else if (relay1Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeE = (device.calibration.codeE & ~0x0001);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask & ~0x0001);
                 else
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0001);
-                    device.calibration.codeF = (short) (device.calibration.codeF & ~0x0001);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0001);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates & ~0x0001);
                 }
                 if (relay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0002);
-                    device.calibration.codeF = (short) (device.calibration.codeF | 0x0002);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0002);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates | 0x0002);
                 }
                 else if (relay2Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeE = (device.calibration.codeE & ~0x0002);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask & ~0x0002);
                 else
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0002);
-                    device.calibration.codeF = (short) (device.calibration.codeF & ~0x0002);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0002);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates & ~0x0002);
                 }
                 if (relay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0004);
-                    device.calibration.codeF = (short) (device.calibration.codeF | 0x0004);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0004);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates | 0x0004);
                 }
                 else if (relay3Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeE = (device.calibration.codeE & ~0x0004);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask & ~0x0004);
                 else
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0004);
-                    device.calibration.codeF = (short) (device.calibration.codeF & ~0x0004);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0004);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates & ~0x0004);
                 }
                 if (relay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0008);
-                    device.calibration.codeF = (short) (device.calibration.codeF | 0x0008);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0008);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates | 0x0008);
                 }
                 else if (relay4Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeE = (device.calibration.codeE & ~0x0008);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask & ~0x0008);
                 else
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0008);
-                    device.calibration.codeF = (short) (device.calibration.codeF & ~0x0008);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0008);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates & ~0x0008);
                 }
                 if (relay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0010);
-                    device.calibration.codeF = (short) (device.calibration.codeF | 0x0010);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0010);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates | 0x0010);
                 }
                 else if (relay5Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeE = (device.calibration.codeE & ~0x0010);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask & ~0x0010);
                 else
                 {
-                    device.calibration.codeE = (device.calibration.codeE | 0x0010);
-                    device.calibration.codeF = (short) (device.calibration.codeF & ~0x0010);
+                    device.calibration.sensor2LinkRelayMask = (device.calibration.sensor2LinkRelayMask | 0x0010);
+                    device.calibration.sensor2LinkRelayStates = (short) (device.calibration.sensor2LinkRelayStates & ~0x0010);
                 }
 
-                // bytesB gets 1, 3, 5 or 10 for positions 0 to 3 and 0 otherwise.
+                // sensor2LinkDelays gets 1, 3, 5 or 10 for positions 0 to 3 and 0 otherwise.
                 switch (relayDelay1Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesB[0x00] = (byte) 1;
+                        device.calibration.sensor2LinkDelays[0x00] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesB[0x00] = (byte) 3;
+                        device.calibration.sensor2LinkDelays[0x00] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesB[0x00] = (byte) 5;
+                        device.calibration.sensor2LinkDelays[0x00] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesB[0x00] = (byte) 10;
+                        device.calibration.sensor2LinkDelays[0x00] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesB[0x00] = (byte) 0;
+                        device.calibration.sensor2LinkDelays[0x00] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay2Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesB[0x01] = (byte) 1;
+                        device.calibration.sensor2LinkDelays[0x01] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesB[0x01] = (byte) 3;
+                        device.calibration.sensor2LinkDelays[0x01] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesB[0x01] = (byte) 5;
+                        device.calibration.sensor2LinkDelays[0x01] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesB[0x01] = (byte) 10;
+                        device.calibration.sensor2LinkDelays[0x01] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesB[0x01] = (byte) 0;
+                        device.calibration.sensor2LinkDelays[0x01] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay3Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesB[0x02] = (byte) 1;
+                        device.calibration.sensor2LinkDelays[0x02] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesB[0x02] = (byte) 3;
+                        device.calibration.sensor2LinkDelays[0x02] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesB[0x02] = (byte) 5;
+                        device.calibration.sensor2LinkDelays[0x02] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesB[0x02] = (byte) 10;
+                        device.calibration.sensor2LinkDelays[0x02] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesB[0x02] = (byte) 0;
+                        device.calibration.sensor2LinkDelays[0x02] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay4Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesB[0x03] = (byte) 1;
+                        device.calibration.sensor2LinkDelays[0x03] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesB[0x03] = (byte) 3;
+                        device.calibration.sensor2LinkDelays[0x03] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesB[0x03] = (byte) 5;
+                        device.calibration.sensor2LinkDelays[0x03] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesB[0x03] = (byte) 10;
+                        device.calibration.sensor2LinkDelays[0x03] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesB[0x03] = (byte) 0;
+                        device.calibration.sensor2LinkDelays[0x03] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay5Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesB[0x04] = (byte) 1;
+                        device.calibration.sensor2LinkDelays[0x04] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesB[0x04] = (byte) 3;
+                        device.calibration.sensor2LinkDelays[0x04] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesB[0x04] = (byte) 5;
+                        device.calibration.sensor2LinkDelays[0x04] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesB[0x04] = (byte) 10;
+                        device.calibration.sensor2LinkDelays[0x04] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesB[0x04] = (byte) 0;
+                        device.calibration.sensor2LinkDelays[0x04] = (byte) 0;
                         break;
                 }
 
                 if (linkoffToggle.isChecked())
-                    device.calibration.levelE = 1;
+                    device.calibration.sensor2LinkOffEnabled = 1;
                 else
-                    device.calibration.levelE = 0;
-                // codeK and codeL are the linkoff masks for deviceNo 2.
+                    device.calibration.sensor2LinkOffEnabled = 0;
+                // sensor2LinkOffRelayMask and sensor2LinkOffRelayStates are the linkoff masks for deviceNo 2.
                 if (linkoffRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0001);
-                    device.calibration.codeL = (short) (device.calibration.codeL | 0x0001);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0001);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates | 0x0001);
                 }
                 else if (linkoffRelay1Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeK = (device.calibration.codeK & ~0x0001);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask & ~0x0001);
                 else
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0001);
-                    device.calibration.codeL = (short) (device.calibration.codeL & ~0x0001);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0001);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates & ~0x0001);
                 }
                 if (linkoffRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0002);
-                    device.calibration.codeL = (short) (device.calibration.codeL | 0x0002);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0002);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates | 0x0002);
                 }
                 else if (linkoffRelay2Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeK = (device.calibration.codeK & ~0x0002);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask & ~0x0002);
                 else
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0002);
-                    device.calibration.codeL = (short) (device.calibration.codeL & ~0x0002);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0002);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates & ~0x0002);
                 }
                 if (linkoffRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0004);
-                    device.calibration.codeL = (short) (device.calibration.codeL | 0x0004);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0004);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates | 0x0004);
                 }
                 else if (linkoffRelay3Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeK = (device.calibration.codeK & ~0x0004);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask & ~0x0004);
                 else
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0004);
-                    device.calibration.codeL = (short) (device.calibration.codeL & ~0x0004);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0004);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates & ~0x0004);
                 }
                 if (linkoffRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0008);
-                    device.calibration.codeL = (short) (device.calibration.codeL | 0x0008);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0008);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates | 0x0008);
                 }
                 else if (linkoffRelay4Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeK = (device.calibration.codeK & ~0x0008);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask & ~0x0008);
                 else
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0008);
-                    device.calibration.codeL = (short) (device.calibration.codeL & ~0x0008);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0008);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates & ~0x0008);
                 }
                 if (linkoffRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0010);
-                    device.calibration.codeL = (short) (device.calibration.codeL | 0x0010);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0010);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates | 0x0010);
                 }
                 else if (linkoffRelay5Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeK = (device.calibration.codeK & ~0x0010);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask & ~0x0010);
                 else
                 {
-                    device.calibration.codeK = (device.calibration.codeK | 0x0010);
-                    device.calibration.codeL = (short) (device.calibration.codeL & ~0x0010);
+                    device.calibration.sensor2LinkOffRelayMask = (device.calibration.sensor2LinkOffRelayMask | 0x0010);
+                    device.calibration.sensor2LinkOffRelayStates = (short) (device.calibration.sensor2LinkOffRelayStates & ~0x0010);
                 }
 
                 switch (linkoffDelay1Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesE[0x00] = (byte) 1;
+                        device.calibration.sensor2LinkOffDelays[0x00] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesE[0x00] = (byte) 3;
+                        device.calibration.sensor2LinkOffDelays[0x00] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesE[0x00] = (byte) 5;
+                        device.calibration.sensor2LinkOffDelays[0x00] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesE[0x00] = (byte) 10;
+                        device.calibration.sensor2LinkOffDelays[0x00] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesE[0x00] = (byte) 0;
+                        device.calibration.sensor2LinkOffDelays[0x00] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay2Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesE[0x01] = (byte) 1;
+                        device.calibration.sensor2LinkOffDelays[0x01] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesE[0x01] = (byte) 3;
+                        device.calibration.sensor2LinkOffDelays[0x01] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesE[0x01] = (byte) 5;
+                        device.calibration.sensor2LinkOffDelays[0x01] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesE[0x01] = (byte) 10;
+                        device.calibration.sensor2LinkOffDelays[0x01] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesE[0x01] = (byte) 0;
+                        device.calibration.sensor2LinkOffDelays[0x01] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay3Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesE[0x02] = (byte) 1;
+                        device.calibration.sensor2LinkOffDelays[0x02] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesE[0x02] = (byte) 3;
+                        device.calibration.sensor2LinkOffDelays[0x02] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesE[0x02] = (byte) 5;
+                        device.calibration.sensor2LinkOffDelays[0x02] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesE[0x02] = (byte) 10;
+                        device.calibration.sensor2LinkOffDelays[0x02] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesE[0x02] = (byte) 0;
+                        device.calibration.sensor2LinkOffDelays[0x02] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay4Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesE[0x03] = (byte) 1;
+                        device.calibration.sensor2LinkOffDelays[0x03] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesE[0x03] = (byte) 3;
+                        device.calibration.sensor2LinkOffDelays[0x03] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesE[0x03] = (byte) 5;
+                        device.calibration.sensor2LinkOffDelays[0x03] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesE[0x03] = (byte) 10;
+                        device.calibration.sensor2LinkOffDelays[0x03] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesE[0x03] = (byte) 0;
+                        device.calibration.sensor2LinkOffDelays[0x03] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay5Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesE[0x04] = (byte) 1;
+                        device.calibration.sensor2LinkOffDelays[0x04] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesE[0x04] = (byte) 3;
+                        device.calibration.sensor2LinkOffDelays[0x04] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesE[0x04] = (byte) 5;
+                        device.calibration.sensor2LinkOffDelays[0x04] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesE[0x04] = (byte) 10;
+                        device.calibration.sensor2LinkOffDelays[0x04] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesE[0x04] = (byte) 0;
+                        device.calibration.sensor2LinkOffDelays[0x04] = (byte) 0;
                         break;
                 }
 
                 break;
-            // Save for deviceNo 3 writes sensor3Name, sensorOffBits bit 0x04, levelC, codeG/codeH, bytesC,
-            // levelF, codeM/codeN and bytesF.
+            // Save for deviceNo 3 writes sensor3Name, sensorOffBits bit 0x04, sensor3LinkEnabled, sensor3LinkRelayMask/sensor3LinkRelayStates, sensor3LinkDelays,
+            // sensor3LinkOffEnabled, sensor3LinkOffRelayMask/sensor3LinkOffRelayStates and sensor3LinkOffDelays.
             case 0x03:
                 device.calibration.sensor3Name = nameEdit.getText().toString().trim();
                 // Only bit 0x04 of sensorOffBits changes.
@@ -2074,326 +2074,326 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else
                     device.calibration.sensorOffBits = (byte) (device.calibration.sensorOffBits | 0x0004);
                 if (linkEnableToggle.isChecked())
-                    device.calibration.levelC = 1;
+                    device.calibration.sensor3LinkEnabled = 1;
                 else
-                    device.calibration.levelC = 0;
+                    device.calibration.sensor3LinkEnabled = 0;
                 if (relay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0001);
-                    device.calibration.codeH = (short) (device.calibration.codeH | 0x0001);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0001);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates | 0x0001);
                 }
                 else if (relay1Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeG = (device.calibration.codeG & ~0x0001);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask & ~0x0001);
                 else
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0001);
-                    device.calibration.codeH = (short) (device.calibration.codeH & ~0x0001);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0001);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates & ~0x0001);
                 }
                 if (relay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0002);
-                    device.calibration.codeH = (short) (device.calibration.codeH | 0x0002);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0002);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates | 0x0002);
                 }
                 else if (relay2Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeG = (device.calibration.codeG & ~0x0002);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask & ~0x0002);
                 else
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0002);
-                    device.calibration.codeH = (short) (device.calibration.codeH & ~0x0002);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0002);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates & ~0x0002);
                 }
                 if (relay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0004);
-                    device.calibration.codeH = (short) (device.calibration.codeH | 0x0004);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0004);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates | 0x0004);
                 }
                 else if (relay3Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeG = (device.calibration.codeG & ~0x0004);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask & ~0x0004);
                 else
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0004);
-                    device.calibration.codeH = (short) (device.calibration.codeH & ~0x0004);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0004);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates & ~0x0004);
                 }
                 if (relay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0008);
-                    device.calibration.codeH = (short) (device.calibration.codeH | 0x0008);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0008);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates | 0x0008);
                 }
                 else if (relay4Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeG = (device.calibration.codeG & ~0x0008);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask & ~0x0008);
                 else
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0008);
-                    device.calibration.codeH = (short) (device.calibration.codeH & ~0x0008);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0008);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates & ~0x0008);
                 }
                 if (relay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0010);
-                    device.calibration.codeH = (short) (device.calibration.codeH | 0x0010);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0010);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates | 0x0010);
                 }
                 else if (relay5Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeG = (device.calibration.codeG & ~0x0010);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask & ~0x0010);
                 else
                 {
-                    device.calibration.codeG = (device.calibration.codeG | 0x0010);
-                    device.calibration.codeH = (short) (device.calibration.codeH & ~0x0010);
+                    device.calibration.sensor3LinkRelayMask = (device.calibration.sensor3LinkRelayMask | 0x0010);
+                    device.calibration.sensor3LinkRelayStates = (short) (device.calibration.sensor3LinkRelayStates & ~0x0010);
                 }
 
                 switch (relayDelay1Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesC[0x00] = (byte) 1;
+                        device.calibration.sensor3LinkDelays[0x00] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesC[0x00] = (byte) 3;
+                        device.calibration.sensor3LinkDelays[0x00] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesC[0x00] = (byte) 5;
+                        device.calibration.sensor3LinkDelays[0x00] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesC[0x00] = (byte) 10;
+                        device.calibration.sensor3LinkDelays[0x00] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesC[0x00] = (byte) 0;
+                        device.calibration.sensor3LinkDelays[0x00] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay2Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesC[0x01] = (byte) 1;
+                        device.calibration.sensor3LinkDelays[0x01] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesC[0x01] = (byte) 3;
+                        device.calibration.sensor3LinkDelays[0x01] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesC[0x01] = (byte) 5;
+                        device.calibration.sensor3LinkDelays[0x01] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesC[0x01] = (byte) 10;
+                        device.calibration.sensor3LinkDelays[0x01] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesC[0x01] = (byte) 0;
+                        device.calibration.sensor3LinkDelays[0x01] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay3Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesC[0x02] = (byte) 1;
+                        device.calibration.sensor3LinkDelays[0x02] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesC[0x02] = (byte) 3;
+                        device.calibration.sensor3LinkDelays[0x02] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesC[0x02] = (byte) 5;
+                        device.calibration.sensor3LinkDelays[0x02] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesC[0x02] = (byte) 10;
+                        device.calibration.sensor3LinkDelays[0x02] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesC[0x02] = (byte) 0;
+                        device.calibration.sensor3LinkDelays[0x02] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay4Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesC[0x03] = (byte) 1;
+                        device.calibration.sensor3LinkDelays[0x03] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesC[0x03] = (byte) 3;
+                        device.calibration.sensor3LinkDelays[0x03] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesC[0x03] = (byte) 5;
+                        device.calibration.sensor3LinkDelays[0x03] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesC[0x03] = (byte) 10;
+                        device.calibration.sensor3LinkDelays[0x03] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesC[0x03] = (byte) 0;
+                        device.calibration.sensor3LinkDelays[0x03] = (byte) 0;
                         break;
                 }
 
                 switch (relayDelay5Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesC[0x04] = (byte) 1;
+                        device.calibration.sensor3LinkDelays[0x04] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesC[0x04] = (byte) 3;
+                        device.calibration.sensor3LinkDelays[0x04] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesC[0x04] = (byte) 5;
+                        device.calibration.sensor3LinkDelays[0x04] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesC[0x04] = (byte) 10;
+                        device.calibration.sensor3LinkDelays[0x04] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesC[0x04] = (byte) 0;
+                        device.calibration.sensor3LinkDelays[0x04] = (byte) 0;
                         break;
                 }
 
                 if (linkoffToggle.isChecked())
-                    device.calibration.levelF = 1;
+                    device.calibration.sensor3LinkOffEnabled = 1;
                 else
-                    device.calibration.levelF = 0;
-                // codeM and codeN are the linkoff masks for deviceNo 3, with the same rule as the
+                    device.calibration.sensor3LinkOffEnabled = 0;
+                // sensor3LinkOffRelayMask and sensor3LinkOffRelayStates are the linkoff masks for deviceNo 3, with the same rule as the
                 // other sets.
                 if (linkoffRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0001);
-                    device.calibration.codeN = (short) (device.calibration.codeN | 0x0001);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0001);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates | 0x0001);
                 }
                 else if (linkoffRelay1Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeM = (device.calibration.codeM & ~0x0001);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask & ~0x0001);
                 else
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0001);
-                    device.calibration.codeN = (short) (device.calibration.codeN & ~0x0001);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0001);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates & ~0x0001);
                 }
                 if (linkoffRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0002);
-                    device.calibration.codeN = (short) (device.calibration.codeN | 0x0002);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0002);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates | 0x0002);
                 }
                 else if (linkoffRelay2Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeM = (device.calibration.codeM & ~0x0002);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask & ~0x0002);
                 else
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0002);
-                    device.calibration.codeN = (short) (device.calibration.codeN & ~0x0002);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0002);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates & ~0x0002);
                 }
                 if (linkoffRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0004);
-                    device.calibration.codeN = (short) (device.calibration.codeN | 0x0004);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0004);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates | 0x0004);
                 }
                 else if (linkoffRelay3Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeM = (device.calibration.codeM & ~0x0004);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask & ~0x0004);
                 else
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0004);
-                    device.calibration.codeN = (short) (device.calibration.codeN & ~0x0004);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0004);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates & ~0x0004);
                 }
                 if (linkoffRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0008);
-                    device.calibration.codeN = (short) (device.calibration.codeN | 0x0008);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0008);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates | 0x0008);
                 }
                 else if (linkoffRelay4Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeM = (device.calibration.codeM & ~0x0008);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask & ~0x0008);
                 else
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0008);
-                    device.calibration.codeN = (short) (device.calibration.codeN & ~0x0008);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0008);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates & ~0x0008);
                 }
                 if (linkoffRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0010);
-                    device.calibration.codeN = (short) (device.calibration.codeN | 0x0010);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0010);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates | 0x0010);
                 }
                 else if (linkoffRelay5Spinner.getSelectedItemPosition() != 2)
-                    device.calibration.codeM = (device.calibration.codeM & ~0x0010);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask & ~0x0010);
                 else
                 {
-                    device.calibration.codeM = (device.calibration.codeM | 0x0010);
-                    device.calibration.codeN = (short) (device.calibration.codeN & ~0x0010);
+                    device.calibration.sensor3LinkOffRelayMask = (device.calibration.sensor3LinkOffRelayMask | 0x0010);
+                    device.calibration.sensor3LinkOffRelayStates = (short) (device.calibration.sensor3LinkOffRelayStates & ~0x0010);
                 }
 
-                // bytesF uses the same delay mapping. An unknown value loaded earlier is saved as
+                // sensor3LinkOffDelays uses the same delay mapping. An unknown value loaded earlier is saved as
                 // 0.
                 switch (linkoffDelay1Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesF[0x00] = (byte) 1;
+                        device.calibration.sensor3LinkOffDelays[0x00] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesF[0x00] = (byte) 3;
+                        device.calibration.sensor3LinkOffDelays[0x00] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesF[0x00] = (byte) 5;
+                        device.calibration.sensor3LinkOffDelays[0x00] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesF[0x00] = (byte) 10;
+                        device.calibration.sensor3LinkOffDelays[0x00] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesF[0x00] = (byte) 0;
+                        device.calibration.sensor3LinkOffDelays[0x00] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay2Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesF[0x01] = (byte) 1;
+                        device.calibration.sensor3LinkOffDelays[0x01] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesF[0x01] = (byte) 3;
+                        device.calibration.sensor3LinkOffDelays[0x01] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesF[0x01] = (byte) 5;
+                        device.calibration.sensor3LinkOffDelays[0x01] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesF[0x01] = (byte) 10;
+                        device.calibration.sensor3LinkOffDelays[0x01] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesF[0x01] = (byte) 0;
+                        device.calibration.sensor3LinkOffDelays[0x01] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay3Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesF[0x02] = (byte) 1;
+                        device.calibration.sensor3LinkOffDelays[0x02] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesF[0x02] = (byte) 3;
+                        device.calibration.sensor3LinkOffDelays[0x02] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesF[0x02] = (byte) 5;
+                        device.calibration.sensor3LinkOffDelays[0x02] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesF[0x02] = (byte) 10;
+                        device.calibration.sensor3LinkOffDelays[0x02] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesF[0x02] = (byte) 0;
+                        device.calibration.sensor3LinkOffDelays[0x02] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay4Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesF[0x03] = (byte) 1;
+                        device.calibration.sensor3LinkOffDelays[0x03] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesF[0x03] = (byte) 3;
+                        device.calibration.sensor3LinkOffDelays[0x03] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesF[0x03] = (byte) 5;
+                        device.calibration.sensor3LinkOffDelays[0x03] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesF[0x03] = (byte) 10;
+                        device.calibration.sensor3LinkOffDelays[0x03] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesF[0x03] = (byte) 0;
+                        device.calibration.sensor3LinkOffDelays[0x03] = (byte) 0;
                         break;
                 }
 
                 switch (linkoffDelay5Spinner.getSelectedItemPosition())
                 {
                     case 0:
-                        device.calibration.bytesF[0x04] = (byte) 1;
+                        device.calibration.sensor3LinkOffDelays[0x04] = (byte) 1;
                         break;
                     case 1:
-                        device.calibration.bytesF[0x04] = (byte) 3;
+                        device.calibration.sensor3LinkOffDelays[0x04] = (byte) 3;
                         break;
                     case 2:
-                        device.calibration.bytesF[0x04] = (byte) 5;
+                        device.calibration.sensor3LinkOffDelays[0x04] = (byte) 5;
                         break;
                     case 3:
-                        device.calibration.bytesF[0x04] = (byte) 10;
+                        device.calibration.sensor3LinkOffDelays[0x04] = (byte) 10;
                         break;
                     default:
-                        device.calibration.bytesF[0x04] = (byte) 0;
+                        device.calibration.sensor3LinkOffDelays[0x04] = (byte) 0;
                         break;
                 }
 
