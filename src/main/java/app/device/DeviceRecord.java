@@ -2152,7 +2152,7 @@ public class DeviceRecord implements Serializable{
         public byte sensor2LinkOffEnabled;
         public byte sensor3LinkOffEnabled;
         public byte sensorStateBits;
-        public byte sensorOffBits;
+        public byte modeB;
         public byte notifyBits;
         public String name1 = "";
         public String name2 = "";
@@ -2284,7 +2284,7 @@ public class DeviceRecord implements Serializable{
             c.sensor2LinkOffEnabled = this.sensor2LinkOffEnabled;
             c.sensor3LinkOffEnabled = this.sensor3LinkOffEnabled;
             c.sensorStateBits = this.sensorStateBits;
-            c.sensorOffBits = this.sensorOffBits;
+            c.modeB = this.modeB;
             c.notifyBits = this.notifyBits;
             c.name1 = this.name1;
             c.name2 = this.name2;
@@ -2418,7 +2418,7 @@ public class DeviceRecord implements Serializable{
             if (this.sensor2LinkOffEnabled != other.sensor2LinkOffEnabled) return false;
             if (this.sensor3LinkOffEnabled != other.sensor3LinkOffEnabled) return false;
             if (this.sensorStateBits != other.sensorStateBits) return false;
-            if (this.sensorOffBits != other.sensorOffBits) return false;
+            if (this.modeB != other.modeB) return false;
             if (this.notifyBits != other.notifyBits) return false;
             if (!java.util.Objects.equals(this.name1, other.name1)) return false;
             if (!java.util.Objects.equals(this.name2, other.name2)) return false;
@@ -2550,7 +2550,7 @@ public class DeviceRecord implements Serializable{
             this.sensor2LinkOffEnabled = other.sensor2LinkOffEnabled;
             this.sensor3LinkOffEnabled = other.sensor3LinkOffEnabled;
             this.sensorStateBits = other.sensorStateBits;
-            this.sensorOffBits = other.sensorOffBits;
+            this.modeB = other.modeB;
             this.notifyBits = other.notifyBits;
             this.name1 = other.name1;
             this.name2 = other.name2;
@@ -5138,7 +5138,7 @@ public class DeviceRecord implements Serializable{
         // With no calibration, these fields of pa keep whatever values they already held.
         if (this.calibration != null) {
             pa.dodge = this.calibration.sensorStateBits;
-            pa.accuracy = this.calibration.sensorOffBits;
+            pa.accuracy = this.calibration.modeB;
             pa.evade = this.calibration.notifyBits;
             pa.gold = this.calibration.relayOnBits;
             pa.notes = Arrays.copyOf(this.calibration.sensor1Name.getBytes(), 32);
@@ -5180,7 +5180,7 @@ public class DeviceRecord implements Serializable{
         pa.exp = this.count2;
         if (this.calibration != null) {
             pa.dodge = this.calibration.sensorStateBits;
-            pa.accuracy = this.calibration.sensorOffBits;
+            pa.accuracy = this.calibration.modeB;
             pa.evade = this.calibration.notifyBits;
             pa.gold = this.calibration.relayOnBits;
             pa.notes = Arrays.copyOf(this.calibration.sensor1Name.getBytes(), 32);
@@ -7313,7 +7313,7 @@ public class DeviceRecord implements Serializable{
         }
         this.count2 = p.exp;
         this.calibration.sensorStateBits = p.dodge;
-        this.calibration.sensorOffBits = p.accuracy;
+        this.calibration.modeB = p.accuracy;
         this.calibration.notifyBits = p.evade;
         this.calibration.relayOnBits = p.gold;
         this.calibration.sensor1Name = newTodo;
@@ -7438,7 +7438,7 @@ public class DeviceRecord implements Serializable{
         }
         this.count2 = p.exp;
         this.calibration.sensorStateBits = p.dodge;
-        this.calibration.sensorOffBits = p.accuracy;
+        this.calibration.modeB = p.accuracy;
         this.calibration.notifyBits = p.evade;
         this.calibration.relayOnBits = p.gold;
         this.calibration.sensor1Name = newTodo;

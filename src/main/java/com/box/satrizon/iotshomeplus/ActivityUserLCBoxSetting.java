@@ -585,9 +585,9 @@ public class ActivityUserLCBoxSetting extends Activity
             sizeCompareArray = compareArray.length;
             // input 0x01 for sensor1
             for (int i = 0; i < sizeCompareArray; i++) {
-                // A set bit means the sensor is off. For example, sensorOffBits 0x05 shows sensor1 off,
+                // A set bit means the sensor is off. For example, modeB 0x05 shows sensor1 off,
                 // sensor2 on and sensor3 off.
-                if ((device.calibration.sensorOffBits & compareArray[i]) > 0) {
+                if ((device.calibration.modeB & compareArray[i]) > 0) {
                     switch (i) {
                         case 0:
                             sensor1Toggle.setChecked(false);
@@ -1176,10 +1176,10 @@ public class ActivityUserLCBoxSetting extends Activity
                     // Checked clears the bit and unchecked sets it, mirroring refreshViews.
                     if (sensor1Toggle.isChecked())
                     {
-                        device.calibration.sensorOffBits &= ~1;
+                        device.calibration.modeB &= ~1;
                     } else
                     {
-                        device.calibration.sensorOffBits |= 1;
+                        device.calibration.modeB |= 1;
                     }
                     return;
 
@@ -1188,10 +1188,10 @@ public class ActivityUserLCBoxSetting extends Activity
                         return;
                     if (sensor2Toggle.isChecked())
                     {
-                        device.calibration.sensorOffBits &= ~2;
+                        device.calibration.modeB &= ~2;
                     } else
                     {
-                        device.calibration.sensorOffBits |= 2;
+                        device.calibration.modeB |= 2;
                     }
                     return;
 
@@ -1200,10 +1200,10 @@ public class ActivityUserLCBoxSetting extends Activity
                         return;
                     if (sensor3Toggle.isChecked())
                     {
-                        device.calibration.sensorOffBits &= ~4;
+                        device.calibration.modeB &= ~4;
                     } else
                     {
-                        device.calibration.sensorOffBits |= 4;
+                        device.calibration.modeB |= 4;
                     }
                     return;
 

@@ -209,7 +209,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
     // Delay spinners: positions 0..3 stand for 1, 3, 5, 10; any other value shows the last entry (stored as 0).
     private void loadSettings()
     {
-        // deviceNo chooses one of three parallel field sets. 1 uses sensor1Name, sensorOffBits bit 0x01, sensor1LinkEnabled,
+        // deviceNo chooses one of three parallel field sets. 1 uses sensor1Name, modeB bit 0x01, sensor1LinkEnabled,
         // sensor1LinkRelayMask/sensor1LinkRelayStates, sensor1LinkDelays, sensor1LinkOffEnabled, sensor1LinkOffRelayMask/sensor1LinkOffRelayStates and sensor1LinkOffDelays. 2 uses sensor2Name, bit 0x02, sensor2LinkEnabled,
         // sensor2LinkRelayMask/sensor2LinkRelayStates, sensor2LinkDelays, sensor2LinkOffEnabled, sensor2LinkOffRelayMask/sensor2LinkOffRelayStates and sensor2LinkOffDelays. 3 uses sensor3Name, bit 0x04, sensor3LinkEnabled,
         // sensor3LinkRelayMask/sensor3LinkRelayStates, sensor3LinkDelays, sensor3LinkOffEnabled, sensor3LinkOffRelayMask/sensor3LinkOffRelayStates and sensor3LinkOffDelays. onBackPressed must use the same
@@ -219,11 +219,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
         {
             case 0x01:
                 nameEdit.setText(device.calibration.sensor1Name);
-                // A set bit 0x01 in sensorOffBits shows the toggle unchecked. onBackPressed applies the
-                // exact inverse, so the bit round-trips unchanged. Worked example: sensorOffBits 0x05
+                // A set bit 0x01 in modeB shows the toggle unchecked. onBackPressed applies the
+                // exact inverse, so the bit round-trips unchanged. Worked example: modeB 0x05
                 // shows unchecked here, but for deviceNo 2 it would show checked because bit 0x02
                 // is clear.
-                if ((device.calibration.sensorOffBits & 0x0001) > 0)
+                if ((device.calibration.modeB & 0x0001) > 0)
                     nccoToggle.setChecked(false);
                 else
                     nccoToggle.setChecked(true);
@@ -578,13 +578,13 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 }
 
                 break;
-            // deviceNo 2 mirrors case 1, using sensor2Name, sensorOffBits bit 0x02, sensor2LinkEnabled, sensor2LinkRelayMask/sensor2LinkRelayStates, sensor2LinkDelays,
+            // deviceNo 2 mirrors case 1, using sensor2Name, modeB bit 0x02, sensor2LinkEnabled, sensor2LinkRelayMask/sensor2LinkRelayStates, sensor2LinkDelays,
             // sensor2LinkOffEnabled, sensor2LinkOffRelayMask/sensor2LinkOffRelayStates and sensor2LinkOffDelays. The relay labels stay relay1Name to relay5Name.
             case 0x02:
                 nameEdit.setText(device.calibration.sensor2Name);
-                // Only bit 0x02 of sensorOffBits belongs to this set. Bits 0x01 and 0x04 belong to
+                // Only bit 0x02 of modeB belongs to this set. Bits 0x01 and 0x04 belong to
                 // deviceNo 1 and 3 and are left alone.
-                if ((device.calibration.sensorOffBits & 0x0002) > 0)
+                if ((device.calibration.modeB & 0x0002) > 0)
                     nccoToggle.setChecked(false);
                 else
                     nccoToggle.setChecked(true);
@@ -922,11 +922,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 }
 
                 break;
-            // deviceNo 3 mirrors case 1, using sensor3Name, sensorOffBits bit 0x04, sensor3LinkEnabled, sensor3LinkRelayMask/sensor3LinkRelayStates, sensor3LinkDelays,
+            // deviceNo 3 mirrors case 1, using sensor3Name, modeB bit 0x04, sensor3LinkEnabled, sensor3LinkRelayMask/sensor3LinkRelayStates, sensor3LinkDelays,
             // sensor3LinkOffEnabled, sensor3LinkOffRelayMask/sensor3LinkOffRelayStates and sensor3LinkOffDelays.
             case 0x03:
                 nameEdit.setText(device.calibration.sensor3Name);
-                if ((device.calibration.sensorOffBits & 0x0004) > 0)
+                if ((device.calibration.modeB & 0x0004) > 0)
                     nccoToggle.setChecked(false);
                 else
                     nccoToggle.setChecked(true);
@@ -1375,13 +1375,13 @@ public class ActivityUserLCBoxSettingSensor extends Activity
             case 0x01:
                 // The name is stored trimmed, so leading and trailing spaces are never saved.
                 device.calibration.sensor1Name = nameEdit.getText().toString().trim();
-                // The toggle and the bit are inverted: checked means bit 0x01 of sensorOffBits is clear.
-                // Other bits of sensorOffBits are kept. The & and | promote to int, hence the (byte) cast.
-                // Worked example: sensorOffBits 0x05 with nccoToggle checked is saved as 0x04.
+                // The toggle and the bit are inverted: checked means bit 0x01 of modeB is clear.
+                // Other bits of modeB are kept. The & and | promote to int, hence the (byte) cast.
+                // Worked example: modeB 0x05 with nccoToggle checked is saved as 0x04.
                 if (nccoToggle.isChecked())
-                    device.calibration.sensorOffBits = (byte) (device.calibration.sensorOffBits & ~0x0001);
+                    device.calibration.modeB = (byte) (device.calibration.modeB & ~0x0001);
                 else
-                    device.calibration.sensorOffBits = (byte) (device.calibration.sensorOffBits | 0x0001);
+                    device.calibration.modeB = (byte) (device.calibration.modeB | 0x0001);
                 // Any positive stored level shows as checked, but saving always writes exactly 1
                 // or 0. So a stored 2 becomes 1 after a save.
                 if (linkEnableToggle.isChecked())
@@ -1735,11 +1735,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
             // deviceNo 1 and 3 pass through unchanged.
             case 0x02:
                 device.calibration.sensor2Name = nameEdit.getText().toString().trim();
-                // Only bit 0x02 of sensorOffBits changes. Checked means the bit is clear.
+                // Only bit 0x02 of modeB changes. Checked means the bit is clear.
                 if (nccoToggle.isChecked())
-                    device.calibration.sensorOffBits = (byte) (device.calibration.sensorOffBits & ~0x0002);
+                    device.calibration.modeB = (byte) (device.calibration.modeB & ~0x0002);
                 else
-                    device.calibration.sensorOffBits = (byte) (device.calibration.sensorOffBits | 0x0002);
+                    device.calibration.modeB = (byte) (device.calibration.modeB | 0x0002);
                 if (linkEnableToggle.isChecked())
                     device.calibration.sensor2LinkEnabled = 1;
                 else
@@ -2064,15 +2064,15 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 }
 
                 break;
-            // Save for deviceNo 3 writes sensor3Name, sensorOffBits bit 0x04, sensor3LinkEnabled, sensor3LinkRelayMask/sensor3LinkRelayStates, sensor3LinkDelays,
+            // Save for deviceNo 3 writes sensor3Name, modeB bit 0x04, sensor3LinkEnabled, sensor3LinkRelayMask/sensor3LinkRelayStates, sensor3LinkDelays,
             // sensor3LinkOffEnabled, sensor3LinkOffRelayMask/sensor3LinkOffRelayStates and sensor3LinkOffDelays.
             case 0x03:
                 device.calibration.sensor3Name = nameEdit.getText().toString().trim();
-                // Only bit 0x04 of sensorOffBits changes.
+                // Only bit 0x04 of modeB changes.
                 if (nccoToggle.isChecked())
-                    device.calibration.sensorOffBits = (byte) (device.calibration.sensorOffBits & ~0x0004);
+                    device.calibration.modeB = (byte) (device.calibration.modeB & ~0x0004);
                 else
-                    device.calibration.sensorOffBits = (byte) (device.calibration.sensorOffBits | 0x0004);
+                    device.calibration.modeB = (byte) (device.calibration.modeB | 0x0004);
                 if (linkEnableToggle.isChecked())
                     device.calibration.sensor3LinkEnabled = 1;
                 else
