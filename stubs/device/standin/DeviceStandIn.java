@@ -1630,9 +1630,9 @@ public class DeviceStandIn {
 				p.tailByte = c.flagA;
 				for (int i = 0; i < 8; i++) p.skillValues[i] = (byte) c.values[i];
 				p.finalByte = c.indexA;
-				p.bagBytes = Arrays.copyOf(c.nameA.getBytes(), 32);
-				p.equipBytes = Arrays.copyOf(c.nameB.getBytes(), 32);
-				p.storageBytes = Arrays.copyOf(c.nameC.getBytes(), 32);
+				p.bagBytes = Arrays.copyOf(c.sensor1Name.getBytes(), 32);
+				p.equipBytes = Arrays.copyOf(c.sensor2Name.getBytes(), 32);
+				p.storageBytes = Arrays.copyOf(c.sensor3Name.getBytes(), 32);
 			}
 			return reply(command, device, p);
 		}

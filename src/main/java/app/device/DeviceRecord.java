@@ -2671,9 +2671,9 @@ public class DeviceRecord implements Serializable{
         public byte modeB;
         public byte modeC;
         public byte modeValue;
-        public String nameA = "";
-        public String nameB = "";
-        public String nameC = "";
+        public String sensor1Name = "";
+        public String sensor2Name = "";
+        public String sensor3Name = "";
         public byte flagF;
         public byte flagB;
         public byte flagC;
@@ -2712,11 +2712,11 @@ public class DeviceRecord implements Serializable{
         public byte stateValue;
         public String thirdLabel = "";
         public byte typeValue;
-        public String nameD = "";
-        public String nameE = "";
-        public String nameF = "";
-        public String nameG = "";
-        public String nameH = "";
+        public String relay1Name = "";
+        public String relay2Name = "";
+        public String relay3Name = "";
+        public String relay4Name = "";
+        public String relay5Name = "";
 
         /**
          * All eight values and all five entries of each slot array are copied into arrays the new
@@ -2792,9 +2792,9 @@ public class DeviceRecord implements Serializable{
             c.modeB = this.modeB;
             c.modeC = this.modeC;
             c.modeValue = this.modeValue;
-            c.nameA = this.nameA;
-            c.nameB = this.nameB;
-            c.nameC = this.nameC;
+            c.sensor1Name = this.sensor1Name;
+            c.sensor2Name = this.sensor2Name;
+            c.sensor3Name = this.sensor3Name;
             c.flagF = this.flagF;
             c.flagB = this.flagB;
             c.flagC = this.flagC;
@@ -2833,11 +2833,11 @@ public class DeviceRecord implements Serializable{
             c.stateValue = this.stateValue;
             c.thirdLabel = this.thirdLabel;
             c.typeValue = this.typeValue;
-            c.nameD = this.nameD;
-            c.nameE = this.nameE;
-            c.nameF = this.nameF;
-            c.nameG = this.nameG;
-            c.nameH = this.nameH;
+            c.relay1Name = this.relay1Name;
+            c.relay2Name = this.relay2Name;
+            c.relay3Name = this.relay3Name;
+            c.relay4Name = this.relay4Name;
+            c.relay5Name = this.relay5Name;
             return c;
         }
 
@@ -2913,9 +2913,9 @@ public class DeviceRecord implements Serializable{
             if (this.modeB != other.modeB) return false;
             if (this.modeC != other.modeC) return false;
             if (this.modeValue != other.modeValue) return false;
-            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
-            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
-            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
+            if (!java.util.Objects.equals(this.sensor1Name, other.sensor1Name)) return false;
+            if (!java.util.Objects.equals(this.sensor2Name, other.sensor2Name)) return false;
+            if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
             if (this.flagF != other.flagF) return false;
             if (this.flagB != other.flagB) return false;
             if (this.flagC != other.flagC) return false;
@@ -2954,11 +2954,11 @@ public class DeviceRecord implements Serializable{
             if (this.stateValue != other.stateValue) return false;
             if (!java.util.Objects.equals(this.thirdLabel, other.thirdLabel)) return false;
             if (this.typeValue != other.typeValue) return false;
-            if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
-            if (!java.util.Objects.equals(this.nameE, other.nameE)) return false;
-            if (!java.util.Objects.equals(this.nameF, other.nameF)) return false;
-            if (!java.util.Objects.equals(this.nameG, other.nameG)) return false;
-            if (!java.util.Objects.equals(this.nameH, other.nameH)) return false;
+            if (!java.util.Objects.equals(this.relay1Name, other.relay1Name)) return false;
+            if (!java.util.Objects.equals(this.relay2Name, other.relay2Name)) return false;
+            if (!java.util.Objects.equals(this.relay3Name, other.relay3Name)) return false;
+            if (!java.util.Objects.equals(this.relay4Name, other.relay4Name)) return false;
+            if (!java.util.Objects.equals(this.relay5Name, other.relay5Name)) return false;
             return true;
         }
 
@@ -3033,9 +3033,9 @@ public class DeviceRecord implements Serializable{
             this.modeB = other.modeB;
             this.modeC = other.modeC;
             this.modeValue = other.modeValue;
-            this.nameA = other.nameA;
-            this.nameB = other.nameB;
-            this.nameC = other.nameC;
+            this.sensor1Name = other.sensor1Name;
+            this.sensor2Name = other.sensor2Name;
+            this.sensor3Name = other.sensor3Name;
             this.flagF = other.flagF;
             this.flagB = other.flagB;
             this.flagC = other.flagC;
@@ -3074,11 +3074,11 @@ public class DeviceRecord implements Serializable{
             this.stateValue = other.stateValue;
             this.thirdLabel = other.thirdLabel;
             this.typeValue = other.typeValue;
-            this.nameD = other.nameD;
-            this.nameE = other.nameE;
-            this.nameF = other.nameF;
-            this.nameG = other.nameG;
-            this.nameH = other.nameH;
+            this.relay1Name = other.relay1Name;
+            this.relay2Name = other.relay2Name;
+            this.relay3Name = other.relay3Name;
+            this.relay4Name = other.relay4Name;
+            this.relay5Name = other.relay5Name;
         }
     }
 
@@ -6162,9 +6162,9 @@ public class DeviceRecord implements Serializable{
 			}
 			recordPart.finalByte = channelConfig.indexA;
 
-			recordPart.bagBytes = Arrays.copyOf(channelConfig.nameA.getBytes(), 32);
-			recordPart.equipBytes = Arrays.copyOf(channelConfig.nameB.getBytes(), 32);
-			recordPart.storageBytes = Arrays.copyOf(channelConfig.nameC.getBytes(), 32);
+			recordPart.bagBytes = Arrays.copyOf(channelConfig.sensor1Name.getBytes(), 32);
+			recordPart.equipBytes = Arrays.copyOf(channelConfig.sensor2Name.getBytes(), 32);
+			recordPart.storageBytes = Arrays.copyOf(channelConfig.sensor3Name.getBytes(), 32);
 		}
 
 	}
@@ -9303,17 +9303,17 @@ public class DeviceRecord implements Serializable{
 		{
 			channelConfig = new ChannelConfig();
 		}
-		channelConfig.nameD = s;
+		channelConfig.relay1Name = s;
 		channelConfig.flagB = p.stateA;
-		channelConfig.nameE = s1;
+		channelConfig.relay2Name = s1;
 		channelConfig.flagC = p.stateB;
 
 
-		channelConfig.nameF = s2;
+		channelConfig.relay3Name = s2;
 		channelConfig.flagD = p.stateC;
-		channelConfig.nameG = s3;
+		channelConfig.relay4Name = s3;
 		channelConfig.flagE = p.stateD;
-		channelConfig.nameH = s4;
+		channelConfig.relay5Name = s4;
 		channelConfig.flagF = p.stateE;
 
 
@@ -9605,9 +9605,9 @@ public class DeviceRecord implements Serializable{
 		}
 
 		channelConfig.indexA = p.finalByte;
-		channelConfig.nameA = s1;
-		channelConfig.nameB = s2;
-		channelConfig.nameC = s3;
+		channelConfig.sensor1Name = s1;
+		channelConfig.sensor2Name = s2;
+		channelConfig.sensor3Name = s3;
 	}
 
 
@@ -10684,11 +10684,11 @@ public class DeviceRecord implements Serializable{
 		if (channelConfig == null)
 			return;
 		ChannelConfig c = channelConfig;
-		p.nameBytes = Arrays.copyOf(c.nameD.getBytes(), 32);
-		p.descBytes = Arrays.copyOf(c.nameE.getBytes(), 24);
-		p.extraBytes = Arrays.copyOf(c.nameF.getBytes(), 24);
-		p.dataBytes = Arrays.copyOf(c.nameG.getBytes(), 24);
-		p.tailBytes = Arrays.copyOf(c.nameH.getBytes(), 24);
+		p.nameBytes = Arrays.copyOf(c.relay1Name.getBytes(), 32);
+		p.descBytes = Arrays.copyOf(c.relay2Name.getBytes(), 24);
+		p.extraBytes = Arrays.copyOf(c.relay3Name.getBytes(), 24);
+		p.dataBytes = Arrays.copyOf(c.relay4Name.getBytes(), 24);
+		p.tailBytes = Arrays.copyOf(c.relay5Name.getBytes(), 24);
 		p.stateA = c.flagB;
 		p.stateB = c.flagC;
 		p.stateC = c.flagD;

@@ -608,14 +608,14 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
     private void updateComponent()
     {
         this.deviceNameText.setText(this.device.name);
-        this.relay1Label.setText(this.device.channelConfig.nameD);
-        this.relay2Label.setText(this.device.channelConfig.nameE);
-        this.relay3Label.setText(this.device.channelConfig.nameF);
-        this.relay4Label.setText(this.device.channelConfig.nameG);
-        this.relay5Label.setText(this.device.channelConfig.nameH);
-        this.sensor1Text.setText(this.device.channelConfig.nameA);
-        this.sensor2Text.setText(this.device.channelConfig.nameB);
-        this.sensor3Text.setText(this.device.channelConfig.nameC);
+        this.relay1Label.setText(this.device.channelConfig.relay1Name);
+        this.relay2Label.setText(this.device.channelConfig.relay2Name);
+        this.relay3Label.setText(this.device.channelConfig.relay3Name);
+        this.relay4Label.setText(this.device.channelConfig.relay4Name);
+        this.relay5Label.setText(this.device.channelConfig.relay5Name);
+        this.sensor1Text.setText(this.device.channelConfig.sensor1Name);
+        this.sensor2Text.setText(this.device.channelConfig.sensor2Name);
+        this.sensor3Text.setText(this.device.channelConfig.sensor3Name);
         // Relays 1 to 5 are bits 0 to 4 of codeA. A toggle is set only when it differs, which
         // avoids redundant state changes.
         boolean r1 = (this.device.channelConfig.codeA & 0x01) > 0;

@@ -1136,14 +1136,14 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
     private void updateComponent() {
         // Device Info
         deviceNameText.setText(device.name);
-        relay1Label.setText(device.channelConfig.nameD);
-        relay2Label.setText(device.channelConfig.nameE);
-        relay3Label.setText(device.channelConfig.nameF);
-        relay4Label.setText(device.channelConfig.nameG);
-        relay5Label.setText(device.channelConfig.nameH);
-        sensor1Label.setText(device.channelConfig.nameA);
-        sensor2Label.setText(device.channelConfig.nameB);
-        sensor3Label.setText(device.channelConfig.nameC);
+        relay1Label.setText(device.channelConfig.relay1Name);
+        relay2Label.setText(device.channelConfig.relay2Name);
+        relay3Label.setText(device.channelConfig.relay3Name);
+        relay4Label.setText(device.channelConfig.relay4Name);
+        relay5Label.setText(device.channelConfig.relay5Name);
+        sensor1Label.setText(device.channelConfig.sensor1Name);
+        sensor2Label.setText(device.channelConfig.sensor2Name);
+        sensor3Label.setText(device.channelConfig.sensor3Name);
         // relay update toggle
         boolean on_relay1 = (device.channelConfig.codeA & 0x01) > 0;
         boolean on_relay2 = (device.channelConfig.codeA & 0x02) > 0;

@@ -1309,15 +1309,15 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 	{
 		deviceNameView.setText(device.name);
 		
-		relay1Label.setText(device.channelConfig.nameD);
-		relay2Label.setText(device.channelConfig.nameE);
-		relay3Label.setText(device.channelConfig.nameF);
-		relay4Label.setText(device.channelConfig.nameG);
-		relay5Label.setText(device.channelConfig.nameH);
+		relay1Label.setText(device.channelConfig.relay1Name);
+		relay2Label.setText(device.channelConfig.relay2Name);
+		relay3Label.setText(device.channelConfig.relay3Name);
+		relay4Label.setText(device.channelConfig.relay4Name);
+		relay5Label.setText(device.channelConfig.relay5Name);
 		
-		sensor1Label.setText(device.channelConfig.nameA);
-		sensor2Label.setText(device.channelConfig.nameB);
-		sensor3Label.setText(device.channelConfig.nameC);
+		sensor1Label.setText(device.channelConfig.sensor1Name);
+		sensor2Label.setText(device.channelConfig.sensor2Name);
+		sensor3Label.setText(device.channelConfig.sensor3Name);
 		
 		// Relays 1 to 5 are bits 0x01 to 0x10 of codeA.
 		boolean relay1State = ((device.channelConfig.codeA & 0x01) > 0) ? true : false;

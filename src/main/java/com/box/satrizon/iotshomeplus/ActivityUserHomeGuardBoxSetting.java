@@ -1092,14 +1092,14 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 break;
         }
 
-        sensor1Text.setText(device.channelConfig.nameA);
-        sensor2Text.setText(device.channelConfig.nameB);
-        sensor3Text.setText(device.channelConfig.nameC);
-        relay1Text.setText(device.channelConfig.nameD);
-        relay2Text.setText(device.channelConfig.nameE);
-        relay3Text.setText(device.channelConfig.nameF);
-        relay4Text.setText(device.channelConfig.nameG);
-        relay5Text.setText(device.channelConfig.nameH);
+        sensor1Text.setText(device.channelConfig.sensor1Name);
+        sensor2Text.setText(device.channelConfig.sensor2Name);
+        sensor3Text.setText(device.channelConfig.sensor3Name);
+        relay1Text.setText(device.channelConfig.relay1Name);
+        relay2Text.setText(device.channelConfig.relay2Name);
+        relay3Text.setText(device.channelConfig.relay3Name);
+        relay4Text.setText(device.channelConfig.relay4Name);
+        relay5Text.setText(device.channelConfig.relay5Name);
 
         updatingUi = false;
     }

@@ -268,12 +268,12 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
     {
         switch (deviceNo)
         {
-            // Channel 1 uses nameA and bit 0x01 of modeB and modeC. The link-on relays use flagG
+            // Channel 1 uses sensor1Name and bit 0x01 of modeB and modeC. The link-on relays use flagG
             // with codeB, codeC and bytesA. The link-off relays use flagJ with codeH, codeI and
             // bytesD. These must match case 1 of onBackPressed, or a value saved to one field
             // would load from another.
             case 1 :
-                nameEdit.setText(device.channelConfig.nameA);
+                nameEdit.setText(device.channelConfig.sensor1Name);
                 // The NC/NO toggle is inverted relative to its bit, so a set bit leaves it
                 // unchecked. Example: modeB 0x05 sets bit 0x01, leaving channel 1 unchecked, while
                 // bit 0x02 is clear, so channel 2 shows checked.
@@ -292,13 +292,13 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
-                // Relay names come from nameD to nameH for every channel. All three channels
+                // Relay names come from relay1Name to relay5Name for every channel. All three channels
                 // therefore show the same five labels, in both the link-on and link-off sections.
-                linkRelay1Label.setText(device.channelConfig.nameD);
-                linkRelay2Label.setText(device.channelConfig.nameE);
-                linkRelay3Label.setText(device.channelConfig.nameF);
-                relay4Label.setText(device.channelConfig.nameG);
-                relay5Label.setText(device.channelConfig.nameH);
+                linkRelay1Label.setText(device.channelConfig.relay1Name);
+                linkRelay2Label.setText(device.channelConfig.relay2Name);
+                linkRelay3Label.setText(device.channelConfig.relay3Name);
+                relay4Label.setText(device.channelConfig.relay4Name);
+                relay5Label.setText(device.channelConfig.relay5Name);
                 // Each relay uses one bit in two masks. codeB says whether the relay takes part
                 // and codeC holds the state chosen for it. Spinner position 0 means the codeB bit
                 // is clear, and codeC is then ignored. Position 1 means both bits are set, and
@@ -448,12 +448,12 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     linkOffEnableToggle.setChecked(true);
                 else
                     linkOffEnableToggle.setChecked(false);
-                // The link-off labels reuse nameD to nameH, the same names as the link-on labels.
-                linkOffRelay1Label.setText(device.channelConfig.nameD);
-                linkOffRelay2Label.setText(device.channelConfig.nameE);
-                linkOffRelay3Label.setText(device.channelConfig.nameF);
-                linkOffRelay4Label.setText(device.channelConfig.nameG);
-                linkOffRelay5Label.setText(device.channelConfig.nameH);
+                // The link-off labels reuse relay1Name to relay5Name, the same names as the link-on labels.
+                linkOffRelay1Label.setText(device.channelConfig.relay1Name);
+                linkOffRelay2Label.setText(device.channelConfig.relay2Name);
+                linkOffRelay3Label.setText(device.channelConfig.relay3Name);
+                linkOffRelay4Label.setText(device.channelConfig.relay4Name);
+                linkOffRelay5Label.setText(device.channelConfig.relay5Name);
                 // codeH holds the enable bit and codeI the state bit of each link-off relay.
                 // Positions 0, 1 and 2 mean the same as for codeB and codeC.
                 if((device.channelConfig.codeH & 0x01) > 0)
@@ -589,11 +589,11 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         break;
                 }
                 break;
-            // Channel 2 uses nameB and bit 0x02 of modeB and modeC. The link-on relays use flagH
+            // Channel 2 uses sensor2Name and bit 0x02 of modeB and modeC. The link-on relays use flagH
             // with codeD, codeE and bytesB. The link-off relays use flagK with codeJ, codeK and
             // bytesE. These must match case 2 of onBackPressed.
             case 2 :
-                nameEdit.setText(device.channelConfig.nameB);
+                nameEdit.setText(device.channelConfig.sensor2Name);
                 // The inverted NC/NO rule applies here to bit 0x02. Example: modeB 0x02 leaves the
                 // toggle unchecked.
                 if ((device.channelConfig.modeB & 0x02) > 0)
@@ -609,11 +609,11 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
-                linkRelay1Label.setText(device.channelConfig.nameD);
-                linkRelay2Label.setText(device.channelConfig.nameE);
-                linkRelay3Label.setText(device.channelConfig.nameF);
-                relay4Label.setText(device.channelConfig.nameG);
-                relay5Label.setText(device.channelConfig.nameH);
+                linkRelay1Label.setText(device.channelConfig.relay1Name);
+                linkRelay2Label.setText(device.channelConfig.relay2Name);
+                linkRelay3Label.setText(device.channelConfig.relay3Name);
+                relay4Label.setText(device.channelConfig.relay4Name);
+                relay5Label.setText(device.channelConfig.relay5Name);
                 // codeD is the enable mask and codeE the state mask for channel 2's link-on
                 // relays, read with the same three-position rule.
                 if((device.channelConfig.codeD & 0x01) > 0)
@@ -752,11 +752,11 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     linkOffEnableToggle.setChecked(true);
                 else
                     linkOffEnableToggle.setChecked(false);
-                linkOffRelay1Label.setText(device.channelConfig.nameD);
-                linkOffRelay2Label.setText(device.channelConfig.nameE);
-                linkOffRelay3Label.setText(device.channelConfig.nameF);
-                linkOffRelay4Label.setText(device.channelConfig.nameG);
-                linkOffRelay5Label.setText(device.channelConfig.nameH);
+                linkOffRelay1Label.setText(device.channelConfig.relay1Name);
+                linkOffRelay2Label.setText(device.channelConfig.relay2Name);
+                linkOffRelay3Label.setText(device.channelConfig.relay3Name);
+                linkOffRelay4Label.setText(device.channelConfig.relay4Name);
+                linkOffRelay5Label.setText(device.channelConfig.relay5Name);
                 // codeJ is the enable mask and codeK the state mask for channel 2's link-off
                 // relays.
                 if((device.channelConfig.codeJ & 0x01) > 0)
@@ -891,11 +891,11 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         break;
                 }
                 break;
-            // Channel 3 uses nameC and bit 0x04 of modeB and modeC. The link-on relays use flagI
+            // Channel 3 uses sensor3Name and bit 0x04 of modeB and modeC. The link-on relays use flagI
             // with codeF, codeG and bytesC. The link-off relays use flagL with codeL, codeM and
             // bytesF. These must match case 3 of onBackPressed.
             case 3 :
-                nameEdit.setText(device.channelConfig.nameC);
+                nameEdit.setText(device.channelConfig.sensor3Name);
                 if ((device.channelConfig.modeB & 0x04) > 0)
                     ncNoToggle.setChecked(false);
                 else
@@ -909,11 +909,11 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
-                linkRelay1Label.setText(device.channelConfig.nameD);
-                linkRelay2Label.setText(device.channelConfig.nameE);
-                linkRelay3Label.setText(device.channelConfig.nameF);
-                relay4Label.setText(device.channelConfig.nameG);
-                relay5Label.setText(device.channelConfig.nameH);
+                linkRelay1Label.setText(device.channelConfig.relay1Name);
+                linkRelay2Label.setText(device.channelConfig.relay2Name);
+                linkRelay3Label.setText(device.channelConfig.relay3Name);
+                relay4Label.setText(device.channelConfig.relay4Name);
+                relay5Label.setText(device.channelConfig.relay5Name);
                 // codeF is the enable mask and codeG the state mask for channel 3's link-on
                 // relays.
                 if((device.channelConfig.codeF & 0x01) > 0)
@@ -1052,11 +1052,11 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     linkOffEnableToggle.setChecked(true);
                 else
                     linkOffEnableToggle.setChecked(false);
-                linkOffRelay1Label.setText(device.channelConfig.nameD);
-                linkOffRelay2Label.setText(device.channelConfig.nameE);
-                linkOffRelay3Label.setText(device.channelConfig.nameF);
-                linkOffRelay4Label.setText(device.channelConfig.nameG);
-                linkOffRelay5Label.setText(device.channelConfig.nameH);
+                linkOffRelay1Label.setText(device.channelConfig.relay1Name);
+                linkOffRelay2Label.setText(device.channelConfig.relay2Name);
+                linkOffRelay3Label.setText(device.channelConfig.relay3Name);
+                linkOffRelay4Label.setText(device.channelConfig.relay4Name);
+                linkOffRelay5Label.setText(device.channelConfig.relay5Name);
                 // codeL is the enable mask and codeM the state mask for channel 3's link-off
                 // relays.
                 if((device.channelConfig.codeL & 0x01) > 0)
@@ -1333,7 +1333,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
             case 1:
                 // The name is trimmed, so surrounding spaces are dropped and a name made only of
                 // spaces is saved as an empty string. nameEdit already caps input at 31 bytes.
-                device.channelConfig.nameA = nameEdit.getText().toString().trim();
+                device.channelConfig.sensor1Name = nameEdit.getText().toString().trim();
                 // This is the inverse of the load. Checked clears bit 0x01 of modeB and unchecked
                 // sets it. Bits of the other channels are left as they were.
                 if (ncNoToggle.isChecked())
@@ -1659,10 +1659,10 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 device.channelConfig.stampD = device.channelConfig.stampA = selectedCameraId;
                 break;
 
-            // Channel 2 writes nameB, bit 0x02, flagD with codeD, codeE and bytesB, and flagK with
+            // Channel 2 writes sensor2Name, bit 0x02, flagD with codeD, codeE and bytesB, and flagK with
             // codeJ, codeK and bytesE, mirroring case 2 of loadSettings.
             case 2:
-                device.channelConfig.nameB = nameEdit.getText().toString().trim();
+                device.channelConfig.sensor2Name = nameEdit.getText().toString().trim();
                 if (ncNoToggle.isChecked())
                     device.channelConfig.modeB &= ~0x02;
                 else
@@ -1974,10 +1974,10 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 device.channelConfig.stampE = device.channelConfig.stampB = selectedCameraId;
                 break;
 
-            // Channel 3 writes nameC, bit 0x04, flagI with codeF, codeG and bytesC, and flagL with
+            // Channel 3 writes sensor3Name, bit 0x04, flagI with codeF, codeG and bytesC, and flagL with
             // codeL, codeM and bytesF, mirroring case 3 of loadSettings.
             case 3:
-                device.channelConfig.nameC = nameEdit.getText().toString().trim();
+                device.channelConfig.sensor3Name = nameEdit.getText().toString().trim();
                 if (ncNoToggle.isChecked())
                     device.channelConfig.modeB &= ~0x04;
                 else

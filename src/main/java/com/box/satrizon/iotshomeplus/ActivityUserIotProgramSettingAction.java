@@ -432,23 +432,23 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 306:
-                    q1 = curDevice.channelConfig.nameD;
+                    q1 = curDevice.channelConfig.relay1Name;
                     if (q1.equals("")) {
                         q1 = "開關1";
                     }
-                    q2 = curDevice.channelConfig.nameE;
+                    q2 = curDevice.channelConfig.relay2Name;
                     if (q2.equals("")) {
                         q2 = "開關2";
                     }
-                    q3 = curDevice.channelConfig.nameF;
+                    q3 = curDevice.channelConfig.relay3Name;
                     if (q3.equals("")) {
                         q3 = "開關3";
                     }
-                    q4 = curDevice.channelConfig.nameG;
+                    q4 = curDevice.channelConfig.relay4Name;
                     if (q4.equals("")) {
                         q4 = "開關4";
                     }
-                    q5 = curDevice.channelConfig.nameH;
+                    q5 = curDevice.channelConfig.relay5Name;
                     if (q5.equals("")) {
                         q5 = "開關5";
                     }

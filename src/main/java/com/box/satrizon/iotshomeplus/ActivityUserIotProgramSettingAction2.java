@@ -695,15 +695,15 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 15:
             case 307:
             {
-                String kp_label1 = device.channelConfig.nameD;
+                String kp_label1 = device.channelConfig.relay1Name;
                 if (kp_label1.equals("")) kp_label1 = "開關1";
-                String kp_label2 = device.channelConfig.nameE;
+                String kp_label2 = device.channelConfig.relay2Name;
                 if (kp_label2.equals("")) kp_label2 = "開關2";
-                String kp_label3 = device.channelConfig.nameF;
+                String kp_label3 = device.channelConfig.relay3Name;
                 if (kp_label3.equals("")) kp_label3 = "開關3";
-                String kp_label4 = device.channelConfig.nameG;
+                String kp_label4 = device.channelConfig.relay4Name;
                 if (kp_label4.equals("")) kp_label4 = "開關4";
-                String kp_label5 = device.channelConfig.nameH;
+                String kp_label5 = device.channelConfig.relay5Name;
                 if (kp_label5.equals("")) kp_label5 = "開關5";
                 this.fiveSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{kp_label1, kp_label2, kp_label3, kp_label4, kp_label5});
                 this.fiveSwitchAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);

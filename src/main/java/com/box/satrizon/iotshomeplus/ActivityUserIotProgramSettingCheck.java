@@ -328,28 +328,28 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 306:
                 //感應器*3,開關*5
-                str1 = infoUnit.channelConfig.nameA;
+                str1 = infoUnit.channelConfig.sensor1Name;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                str2 = infoUnit.channelConfig.nameB;
+                str2 = infoUnit.channelConfig.sensor2Name;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                String str3 = infoUnit.channelConfig.nameC;
+                String str3 = infoUnit.channelConfig.sensor3Name;
                 if(str3.equals(""))
                     str3 = "感應器3";
-                String str4a = infoUnit.channelConfig.nameD;
+                String str4a = infoUnit.channelConfig.relay1Name;
                 if(str4a.equals(""))
                     str4a = "開關1";
-                String str5a = infoUnit.channelConfig.nameE;
+                String str5a = infoUnit.channelConfig.relay2Name;
                 if(str5a.equals(""))
                     str5a = "開關2";
-                String str6 = infoUnit.channelConfig.nameF;
+                String str6 = infoUnit.channelConfig.relay3Name;
                 if(str6.equals(""))
                     str6 = "開關3";
-                String str7 = infoUnit.channelConfig.nameG;
+                String str7 = infoUnit.channelConfig.relay4Name;
                 if(str7.equals(""))
                     str7 = "開關4";
-                String str8 = infoUnit.channelConfig.nameH;
+                String str8 = infoUnit.channelConfig.relay5Name;
                 if(str8.equals(""))
                     str8 = "開關5";
                 sensorSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,

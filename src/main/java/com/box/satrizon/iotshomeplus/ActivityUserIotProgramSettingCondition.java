@@ -413,22 +413,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			deviceSpinner.setAdapter(doorAdapter);
 			break;
 		case 306:
-			if(!de.channelConfig.nameA.equals(""))
-				ss1 = de.channelConfig.nameA;
-			if(!de.channelConfig.nameB.equals(""))
-				ss2 = de.channelConfig.nameB;
-			if(!de.channelConfig.nameC.equals(""))
-				ss3 = de.channelConfig.nameC;
-			if(!de.channelConfig.nameD.equals(""))
-				se1 = de.channelConfig.nameD;
-			if(!de.channelConfig.nameE.equals(""))
-				se2 = de.channelConfig.nameE;
-			if(!de.channelConfig.nameF.equals(""))
-				se3 = de.channelConfig.nameF;
-			if(!de.channelConfig.nameG.equals(""))
-				se4 = de.channelConfig.nameG;
-			if(!de.channelConfig.nameH.equals(""))
-				se5 = de.channelConfig.nameH;
+			if(!de.channelConfig.sensor1Name.equals(""))
+				ss1 = de.channelConfig.sensor1Name;
+			if(!de.channelConfig.sensor2Name.equals(""))
+				ss2 = de.channelConfig.sensor2Name;
+			if(!de.channelConfig.sensor3Name.equals(""))
+				ss3 = de.channelConfig.sensor3Name;
+			if(!de.channelConfig.relay1Name.equals(""))
+				se1 = de.channelConfig.relay1Name;
+			if(!de.channelConfig.relay2Name.equals(""))
+				se2 = de.channelConfig.relay2Name;
+			if(!de.channelConfig.relay3Name.equals(""))
+				se3 = de.channelConfig.relay3Name;
+			if(!de.channelConfig.relay4Name.equals(""))
+				se4 = de.channelConfig.relay4Name;
+			if(!de.channelConfig.relay5Name.equals(""))
+				se5 = de.channelConfig.relay5Name;
 			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;

@@ -338,32 +338,32 @@ public class DeviceLabels {
             case 306:
                 {
                     if(forRelay) {
-                        // Relay positions 0–4 read nameD–nameH and sensor positions 0–2 read
-                        // nameA–nameC. The calibration branch below uses the same letter
+                        // Relay positions 0–4 read relay1Name–relay5Name and sensor positions 0–2 read
+                        // sensor1Name–sensor3Name. The calibration branch below uses the same
                         // mapping.
                         switch (index) {
 
                             case 0:
-                                nickname = device.channelConfig.nameD;
+                                nickname = device.channelConfig.relay1Name;
                                 break;
                             case 1:
-                                nickname = device.channelConfig.nameE;
+                                nickname = device.channelConfig.relay2Name;
                                 break;
                             case 2:
-                                nickname = device.channelConfig.nameF;
+                                nickname = device.channelConfig.relay3Name;
                                 break;
                             case 3:
-                                nickname = device.channelConfig.nameG;
+                                nickname = device.channelConfig.relay4Name;
                                 break;
                             case 4:
-                                nickname = device.channelConfig.nameH;
+                                nickname = device.channelConfig.relay5Name;
                                 break;
                             default:
                                 return "";
                         }
 
                         // The numbered fallback shows the position counting from 1. For example,
-                        // index 2 with an empty nameF gives the generic relay label followed by
+                        // index 2 with an empty relay3Name gives the generic relay label followed by
                         // "3".
                         if (nickname.equals("")) {
                             nickname = context.getString(R.string.notify_system_rollershutter_relay2) + Integer.toString(index + 1);
@@ -373,13 +373,13 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.channelConfig.nameA;
+                                nickname = device.channelConfig.sensor1Name;
                                 break;
                             case 1:
-                                nickname = device.channelConfig.nameB;
+                                nickname = device.channelConfig.sensor2Name;
                                 break;
                             case 2:
-                                nickname = device.channelConfig.nameC;
+                                nickname = device.channelConfig.sensor3Name;
                                 break;
 
                             default:
@@ -729,19 +729,19 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                label = (calibration != null) ? calibration.nameD : "";
+                                label = (calibration != null) ? calibration.relay1Name : "";
                                 break;
                             case 1:
-                                label = (calibration != null) ? calibration.nameE : "";
+                                label = (calibration != null) ? calibration.relay2Name : "";
                                 break;
                             case 2:
-                                label = (calibration != null) ? calibration.nameF : "";
+                                label = (calibration != null) ? calibration.relay3Name : "";
                                 break;
                             case 3:
-                                label = (calibration != null) ? calibration.nameG : "";
+                                label = (calibration != null) ? calibration.relay4Name : "";
                                 break;
                             case 4:
-                                label = (calibration != null) ? calibration.nameH : "";
+                                label = (calibration != null) ? calibration.relay5Name : "";
                                 break;
                         }
 
@@ -758,13 +758,13 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                label = (calibration != null) ? calibration.nameA : "";
+                                label = (calibration != null) ? calibration.sensor1Name : "";
                                 break;
                             case 1:
-                                label = (calibration != null) ? calibration.nameB : "";
+                                label = (calibration != null) ? calibration.sensor2Name : "";
                                 break;
                             case 2:
-                                label = (calibration != null) ? calibration.nameC : "";
+                                label = (calibration != null) ? calibration.sensor3Name : "";
                                 break;
                         }
 
