@@ -2666,7 +2666,7 @@ public class DeviceRecord implements Serializable{
         public String fourthLabel = "";
         public byte indexA;
         public byte levelValue;
-        public byte flagE;
+        public byte relay4RestoreTime;
         public byte modeA;
         public byte modeB;
         public byte modeC;
@@ -2674,10 +2674,10 @@ public class DeviceRecord implements Serializable{
         public String sensor1Name = "";
         public String sensor2Name = "";
         public String sensor3Name = "";
-        public byte flagF;
-        public byte flagB;
-        public byte flagC;
-        public byte flagD;
+        public byte relay5RestoreTime;
+        public byte relay1RestoreTime;
+        public byte relay2RestoreTime;
+        public byte relay3RestoreTime;
         public String secondLabel = "";
         public byte slotACode;
         public byte slotACount;
@@ -2787,7 +2787,7 @@ public class DeviceRecord implements Serializable{
             c.fourthLabel = this.fourthLabel;
             c.indexA = this.indexA;
             c.levelValue = this.levelValue;
-            c.flagE = this.flagE;
+            c.relay4RestoreTime = this.relay4RestoreTime;
             c.modeA = this.modeA;
             c.modeB = this.modeB;
             c.modeC = this.modeC;
@@ -2795,10 +2795,10 @@ public class DeviceRecord implements Serializable{
             c.sensor1Name = this.sensor1Name;
             c.sensor2Name = this.sensor2Name;
             c.sensor3Name = this.sensor3Name;
-            c.flagF = this.flagF;
-            c.flagB = this.flagB;
-            c.flagC = this.flagC;
-            c.flagD = this.flagD;
+            c.relay5RestoreTime = this.relay5RestoreTime;
+            c.relay1RestoreTime = this.relay1RestoreTime;
+            c.relay2RestoreTime = this.relay2RestoreTime;
+            c.relay3RestoreTime = this.relay3RestoreTime;
             c.secondLabel = this.secondLabel;
             c.slotACode = this.slotACode;
             c.slotACount = this.slotACount;
@@ -2908,7 +2908,7 @@ public class DeviceRecord implements Serializable{
             if (!java.util.Objects.equals(this.fourthLabel, other.fourthLabel)) return false;
             if (this.indexA != other.indexA) return false;
             if (this.levelValue != other.levelValue) return false;
-            if (this.flagE != other.flagE) return false;
+            if (this.relay4RestoreTime != other.relay4RestoreTime) return false;
             if (this.modeA != other.modeA) return false;
             if (this.modeB != other.modeB) return false;
             if (this.modeC != other.modeC) return false;
@@ -2916,10 +2916,10 @@ public class DeviceRecord implements Serializable{
             if (!java.util.Objects.equals(this.sensor1Name, other.sensor1Name)) return false;
             if (!java.util.Objects.equals(this.sensor2Name, other.sensor2Name)) return false;
             if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
-            if (this.flagF != other.flagF) return false;
-            if (this.flagB != other.flagB) return false;
-            if (this.flagC != other.flagC) return false;
-            if (this.flagD != other.flagD) return false;
+            if (this.relay5RestoreTime != other.relay5RestoreTime) return false;
+            if (this.relay1RestoreTime != other.relay1RestoreTime) return false;
+            if (this.relay2RestoreTime != other.relay2RestoreTime) return false;
+            if (this.relay3RestoreTime != other.relay3RestoreTime) return false;
             if (!java.util.Objects.equals(this.secondLabel, other.secondLabel)) return false;
             if (this.slotACode != other.slotACode) return false;
             if (this.slotACount != other.slotACount) return false;
@@ -3028,7 +3028,7 @@ public class DeviceRecord implements Serializable{
             this.fourthLabel = other.fourthLabel;
             this.indexA = other.indexA;
             this.levelValue = other.levelValue;
-            this.flagE = other.flagE;
+            this.relay4RestoreTime = other.relay4RestoreTime;
             this.modeA = other.modeA;
             this.modeB = other.modeB;
             this.modeC = other.modeC;
@@ -3036,10 +3036,10 @@ public class DeviceRecord implements Serializable{
             this.sensor1Name = other.sensor1Name;
             this.sensor2Name = other.sensor2Name;
             this.sensor3Name = other.sensor3Name;
-            this.flagF = other.flagF;
-            this.flagB = other.flagB;
-            this.flagC = other.flagC;
-            this.flagD = other.flagD;
+            this.relay5RestoreTime = other.relay5RestoreTime;
+            this.relay1RestoreTime = other.relay1RestoreTime;
+            this.relay2RestoreTime = other.relay2RestoreTime;
+            this.relay3RestoreTime = other.relay3RestoreTime;
             this.secondLabel = other.secondLabel;
             this.slotACode = other.slotACode;
             this.slotACount = other.slotACount;
@@ -9304,17 +9304,17 @@ public class DeviceRecord implements Serializable{
 			channelConfig = new ChannelConfig();
 		}
 		channelConfig.relay1Name = s;
-		channelConfig.flagB = p.stateA;
+		channelConfig.relay1RestoreTime = p.stateA;
 		channelConfig.relay2Name = s1;
-		channelConfig.flagC = p.stateB;
+		channelConfig.relay2RestoreTime = p.stateB;
 
 
 		channelConfig.relay3Name = s2;
-		channelConfig.flagD = p.stateC;
+		channelConfig.relay3RestoreTime = p.stateC;
 		channelConfig.relay4Name = s3;
-		channelConfig.flagE = p.stateD;
+		channelConfig.relay4RestoreTime = p.stateD;
 		channelConfig.relay5Name = s4;
-		channelConfig.flagF = p.stateE;
+		channelConfig.relay5RestoreTime = p.stateE;
 
 
 		// Each of the six slots pairs itemsX[i] with blocksX[i], so itemsA, itemsB, blocksA and
@@ -10689,11 +10689,11 @@ public class DeviceRecord implements Serializable{
 		p.extraBytes = Arrays.copyOf(c.relay3Name.getBytes(), 24);
 		p.dataBytes = Arrays.copyOf(c.relay4Name.getBytes(), 24);
 		p.tailBytes = Arrays.copyOf(c.relay5Name.getBytes(), 24);
-		p.stateA = c.flagB;
-		p.stateB = c.flagC;
-		p.stateC = c.flagD;
-		p.stateD = c.flagE;
-		p.stateE = c.flagF;
+		p.stateA = c.relay1RestoreTime;
+		p.stateB = c.relay2RestoreTime;
+		p.stateC = c.relay3RestoreTime;
+		p.stateD = c.relay4RestoreTime;
+		p.stateE = c.relay5RestoreTime;
 		byte[] kinds = {c.flagG, c.flagH, c.flagI, c.flagJ, c.flagK, c.flagL};
 		short[] counts = {c.codeB, c.codeD, c.codeF, c.codeH, c.codeJ, c.codeL};
 		short[] codes = {c.codeC, c.codeE, c.codeG, c.codeI, c.codeK, c.codeM};

@@ -138,12 +138,12 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
 
-        // Without a connection a default record of type 27 is built. flagC 5 and flagD 10 show
+        // Without a connection a default record of type 27 is built. relay2RestoreTime 5 and relay3RestoreTime 10 show
         // relay 2 at index 2 and relay 3 at index 3 of the spinner list.
         if (kind == 0) {
             device = new DeviceRecord((short) 27);
-            device.channelConfig.flagC = 5;
-            device.channelConfig.flagD = 10;
+            device.channelConfig.relay2RestoreTime = 5;
+            device.channelConfig.relay3RestoreTime = 10;
         }
         // This snapshot is taken before any edit, so the first back press sees no change.
         if (device != null)
@@ -736,123 +736,123 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 // 繼電器開啟時間
                 case com.box.satrizon.iotshomeplus.R.id.spinRelay1_user_homeguardbox_setting:
                     // Position to seconds: 0 gives 1, 1 gives 3, 2 gives 5, 3 gives 10 (0x0a), and
-                    // 4, the reset entry, gives 0. Relays 1 to 5 write flagB to flagF.
+                    // 4, the reset entry, gives 0. Relays 1 to 5 write relay1RestoreTime to relay5RestoreTime.
                     switch (position) {
                         case 0:
-                            device.channelConfig.flagB = 0x01;
+                            device.channelConfig.relay1RestoreTime = 0x01;
                             break;
 
                         case 1:
-                            device.channelConfig.flagB = 0x03;
+                            device.channelConfig.relay1RestoreTime = 0x03;
                             break;
 
                         case 2:
-                            device.channelConfig.flagB = 0x05;
+                            device.channelConfig.relay1RestoreTime = 0x05;
                             break;
 
                         case 3:
-                            device.channelConfig.flagB = 0x0a;
+                            device.channelConfig.relay1RestoreTime = 0x0a;
                             break;
 
                         default:
-                            if (isRelayTime(device.channelConfig.flagB))
-                                device.channelConfig.flagB = 0x00;
+                            if (isRelayTime(device.channelConfig.relay1RestoreTime))
+                                device.channelConfig.relay1RestoreTime = 0x00;
                             break;
                     }
                     break;
                 case com.box.satrizon.iotshomeplus.R.id.spinRelay2_user_homeguardbox_setting:
                     switch (position) {
                         case 0:
-                            device.channelConfig.flagC = 0x01;
+                            device.channelConfig.relay2RestoreTime = 0x01;
                             break;
 
                         case 1:
-                            device.channelConfig.flagC = 0x03;
+                            device.channelConfig.relay2RestoreTime = 0x03;
                             break;
 
                         case 2:
-                            device.channelConfig.flagC = 0x05;
+                            device.channelConfig.relay2RestoreTime = 0x05;
                             break;
 
                         case 3:
-                            device.channelConfig.flagC = 0x0a;
+                            device.channelConfig.relay2RestoreTime = 0x0a;
                             break;
 
                         default:
-                            if (isRelayTime(device.channelConfig.flagC))
-                                device.channelConfig.flagC = 0x00;
+                            if (isRelayTime(device.channelConfig.relay2RestoreTime))
+                                device.channelConfig.relay2RestoreTime = 0x00;
                             break;
                     }
                     break;
                 case com.box.satrizon.iotshomeplus.R.id.spinRelay3_user_homeguardbox_setting:
                     switch (position) {
                         case 0:
-                            device.channelConfig.flagD = 0x01;
+                            device.channelConfig.relay3RestoreTime = 0x01;
                             break;
 
                         case 1:
-                            device.channelConfig.flagD = 0x03;
+                            device.channelConfig.relay3RestoreTime = 0x03;
                             break;
 
                         case 2:
-                            device.channelConfig.flagD = 0x05;
+                            device.channelConfig.relay3RestoreTime = 0x05;
                             break;
 
                         case 3:
-                            device.channelConfig.flagD = 0x0a;
+                            device.channelConfig.relay3RestoreTime = 0x0a;
                             break;
 
                         default:
-                            if (isRelayTime(device.channelConfig.flagD))
-                                device.channelConfig.flagD = 0x00;
+                            if (isRelayTime(device.channelConfig.relay3RestoreTime))
+                                device.channelConfig.relay3RestoreTime = 0x00;
                             break;
                     }
                     break;
                 case com.box.satrizon.iotshomeplus.R.id.spinRelay4_user_homeguardbox_setting:
                     switch (position) {
                         case 0:
-                            device.channelConfig.flagE = 0x01;
+                            device.channelConfig.relay4RestoreTime = 0x01;
                             break;
 
                         case 1:
-                            device.channelConfig.flagE = 0x03;
+                            device.channelConfig.relay4RestoreTime = 0x03;
                             break;
 
                         case 2:
-                            device.channelConfig.flagE = 0x05;
+                            device.channelConfig.relay4RestoreTime = 0x05;
                             break;
 
                         case 3:
-                            device.channelConfig.flagE = 0x0a;
+                            device.channelConfig.relay4RestoreTime = 0x0a;
                             break;
 
                         default:
-                            if (isRelayTime(device.channelConfig.flagE))
-                                device.channelConfig.flagE = 0x00;
+                            if (isRelayTime(device.channelConfig.relay4RestoreTime))
+                                device.channelConfig.relay4RestoreTime = 0x00;
                             break;
                     }
                     break;
                 case com.box.satrizon.iotshomeplus.R.id.spinRelay5_user_homeguardbox_setting:
                     switch (position) {
                         case 0:
-                            device.channelConfig.flagF = 0x01;
+                            device.channelConfig.relay5RestoreTime = 0x01;
                             break;
 
                         case 1:
-                            device.channelConfig.flagF = 0x03;
+                            device.channelConfig.relay5RestoreTime = 0x03;
                             break;
 
                         case 2:
-                            device.channelConfig.flagF = 0x05;
+                            device.channelConfig.relay5RestoreTime = 0x05;
                             break;
 
                         case 3:
-                            device.channelConfig.flagF = 0x0a;
+                            device.channelConfig.relay5RestoreTime = 0x0a;
                             break;
 
                         default:
-                            if (isRelayTime(device.channelConfig.flagF))
-                                device.channelConfig.flagF = 0x00;
+                            if (isRelayTime(device.channelConfig.relay5RestoreTime))
+                                device.channelConfig.relay5RestoreTime = 0x00;
                             break;
                     }
                     break;
@@ -1000,7 +1000,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
             sensor3Toggle.setChecked(true);
 
         // 秀繼電器開啟時間
-        switch (device.channelConfig.flagB) {
+        switch (device.channelConfig.relay1RestoreTime) {
             // This is the inverse of spinnerListener. Any value other than 1, 3, 5 or 10 shows as
             // index 4, the reset entry, and becomes 0 only if that entry is then picked.
             case 0x01:
@@ -1020,7 +1020,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 break;
         }
 
-        switch (device.channelConfig.flagC) {
+        switch (device.channelConfig.relay2RestoreTime) {
             case 0x01:
                 relay2Spinner.setSelection(0);
                 break;
@@ -1038,7 +1038,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 break;
         }
 
-        switch (device.channelConfig.flagD) {
+        switch (device.channelConfig.relay3RestoreTime) {
             case 0x01:
                 relay3Spinner.setSelection(0);
                 break;
@@ -1056,7 +1056,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 break;
         }
 
-        switch (device.channelConfig.flagE) {
+        switch (device.channelConfig.relay4RestoreTime) {
             case 0x01:
                 relay4Spinner.setSelection(0);
                 break;
@@ -1074,7 +1074,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 break;
         }
 
-        switch (device.channelConfig.flagF) {
+        switch (device.channelConfig.relay5RestoreTime) {
             case 0x01:
                 relay5Spinner.setSelection(0);
                 break;

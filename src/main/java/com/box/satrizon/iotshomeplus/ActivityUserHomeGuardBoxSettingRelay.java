@@ -40,7 +40,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
     private boolean             waitingResult;
 
     /**
-     * DEVICE_NO 1 to 5 read relay1Name/flagB, relay2Name/flagC, relay3Name/flagD, relay4Name/flagE and relay5Name/flagF.
+     * DEVICE_NO 1 to 5 read relay1Name/relay1RestoreTime, relay2Name/relay2RestoreTime, relay3Name/relay3RestoreTime, relay4Name/relay4RestoreTime and relay5Name/relay5RestoreTime.
      * The flag holds the restore time in seconds. Values 1, 3, 5 and 10 select positions 0 to 3,
      * and any other value selects position 4, the no-restore entry. Any other deviceNo leaves both
      * fields at their layout defaults.
@@ -49,7 +49,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
         switch (deviceNo) {
             case 1:
                 nameEdit.setText(device.channelConfig.relay1Name);
-                switch (device.channelConfig.flagB) {
+                switch (device.channelConfig.relay1RestoreTime) {
                     case 1:     restoreSpinner.setSelection(0); break;
                     case 3:     restoreSpinner.setSelection(1); break;
                     case 5:     restoreSpinner.setSelection(2); break;
@@ -59,7 +59,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 break;
             case 2:
                 nameEdit.setText(device.channelConfig.relay2Name);
-                switch (device.channelConfig.flagC) {
+                switch (device.channelConfig.relay2RestoreTime) {
                     case 1:     restoreSpinner.setSelection(0); break;
                     case 3:     restoreSpinner.setSelection(1); break;
                     case 5:     restoreSpinner.setSelection(2); break;
@@ -69,7 +69,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 break;
             case 3:
                 nameEdit.setText(device.channelConfig.relay3Name);
-                switch (device.channelConfig.flagD) {
+                switch (device.channelConfig.relay3RestoreTime) {
                     case 1:     restoreSpinner.setSelection(0); break;
                     case 3:     restoreSpinner.setSelection(1); break;
                     case 5:     restoreSpinner.setSelection(2); break;
@@ -79,7 +79,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 break;
             case 4:
                 nameEdit.setText(device.channelConfig.relay4Name);
-                switch (device.channelConfig.flagE) {
+                switch (device.channelConfig.relay4RestoreTime) {
                     case 1:     restoreSpinner.setSelection(0); break;
                     case 3:     restoreSpinner.setSelection(1); break;
                     case 5:     restoreSpinner.setSelection(2); break;
@@ -89,7 +89,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 break;
             case 5:
                 nameEdit.setText(device.channelConfig.relay5Name);
-                switch (device.channelConfig.flagF) {
+                switch (device.channelConfig.relay5RestoreTime) {
                     case 1:     restoreSpinner.setSelection(0); break;
                     case 3:     restoreSpinner.setSelection(1); break;
                     case 5:     restoreSpinner.setSelection(2); break;
@@ -131,11 +131,11 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
         // written back. An unchanged name and time return RESULT_CANCELED without a device.
         int nameChanged;
         switch (deviceNo) {
-            case 1:   nameChanged = ((name.equals(device.channelConfig.relay1Name)) && (restoreTime == device.channelConfig.flagB))?0:1; break;
-            case 2:   nameChanged = ((name.equals(device.channelConfig.relay2Name)) && (restoreTime == device.channelConfig.flagC))?0:1; break;
-            case 3:   nameChanged = ((name.equals(device.channelConfig.relay3Name)) && (restoreTime == device.channelConfig.flagD))?0:1; break;
-            case 4:   nameChanged = ((name.equals(device.channelConfig.relay4Name)) && (restoreTime == device.channelConfig.flagE))?0:1; break;
-            case 5:   nameChanged = ((name.equals(device.channelConfig.relay5Name)) && (restoreTime == device.channelConfig.flagF))?0:1; break;
+            case 1:   nameChanged = ((name.equals(device.channelConfig.relay1Name)) && (restoreTime == device.channelConfig.relay1RestoreTime))?0:1; break;
+            case 2:   nameChanged = ((name.equals(device.channelConfig.relay2Name)) && (restoreTime == device.channelConfig.relay2RestoreTime))?0:1; break;
+            case 3:   nameChanged = ((name.equals(device.channelConfig.relay3Name)) && (restoreTime == device.channelConfig.relay3RestoreTime))?0:1; break;
+            case 4:   nameChanged = ((name.equals(device.channelConfig.relay4Name)) && (restoreTime == device.channelConfig.relay4RestoreTime))?0:1; break;
+            case 5:   nameChanged = ((name.equals(device.channelConfig.relay5Name)) && (restoreTime == device.channelConfig.relay5RestoreTime))?0:1; break;
             // A deviceNo outside 1 to 5 always counts as changed, but no field is written, so the
             // device goes back as received with RESULT_OK.
             default:  nameChanged = 1;
@@ -146,11 +146,11 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
         else {
             switch (deviceNo) {
                 // restoreTime is at most 10, so the byte cast keeps its value.
-                case 1:   device.channelConfig.relay1Name = name; device.channelConfig.flagB = (byte)restoreTime; break;
-                case 2:   device.channelConfig.relay2Name = name; device.channelConfig.flagC = (byte)restoreTime; break;
-                case 3:   device.channelConfig.relay3Name = name; device.channelConfig.flagD = (byte)restoreTime; break;
-                case 4:   device.channelConfig.relay4Name = name; device.channelConfig.flagE = (byte)restoreTime; break;
-                case 5:   device.channelConfig.relay5Name = name; device.channelConfig.flagF = (byte)restoreTime; break;
+                case 1:   device.channelConfig.relay1Name = name; device.channelConfig.relay1RestoreTime = (byte)restoreTime; break;
+                case 2:   device.channelConfig.relay2Name = name; device.channelConfig.relay2RestoreTime = (byte)restoreTime; break;
+                case 3:   device.channelConfig.relay3Name = name; device.channelConfig.relay3RestoreTime = (byte)restoreTime; break;
+                case 4:   device.channelConfig.relay4Name = name; device.channelConfig.relay4RestoreTime = (byte)restoreTime; break;
+                case 5:   device.channelConfig.relay5Name = name; device.channelConfig.relay5RestoreTime = (byte)restoreTime; break;
             }
             Intent intent = new Intent();
             intent.putExtra("DEVICE", device);
