@@ -1066,8 +1066,8 @@ public class DeviceStandIn {
 			} else if (isLock(device) || device.record.code2 == 316) {
 				return lockOrMotorCommand(device, command);
 			} else if (device.record.channelConfig != null) { // a guard box: address is the relay's bit
-				byte relays = device.record.channelConfig.codeA;
-				device.record.channelConfig.codeA = (byte) (command.beta > 0 ? relays | command.address : relays & ~command.address);
+				byte relays = device.record.channelConfig.relayOnBits;
+				device.record.channelConfig.relayOnBits = (byte) (command.beta > 0 ? relays | command.address : relays & ~command.address);
 			} else {
 				return false;
 			}
@@ -1467,7 +1467,7 @@ public class DeviceStandIn {
 					}
 					if (record.channelConfig != null) { // the guard box's sensors report: the door is open
 						record.channelConfig.modeC = (byte) 0x80;
-						record.channelConfig.modeA = 0x01;
+						record.channelConfig.sensorStateBits = 0x01;
 					}
 				}
 			}
@@ -1623,12 +1623,12 @@ public class DeviceStandIn {
 				p.statusCode = (byte) now.getSecond();
 				p.extraCount = r.count2;
 				DeviceRecord.ChannelConfig c = r.channelConfig;
-				p.flagY = c.modeA;
+				p.flagY = c.sensorStateBits;
 				p.flagZ = c.modeB;
 				p.tailFlag = c.modeC;
-				p.dataLength = c.codeA;
+				p.dataLength = c.relayOnBits;
 				p.tailByte = c.flagA;
-				for (int i = 0; i < 8; i++) p.skillValues[i] = (byte) c.values[i];
+				for (int i = 0; i < 8; i++) p.skillValues[i] = (byte) c.cameraIds[i];
 				p.finalByte = c.indexA;
 				p.bagBytes = Arrays.copyOf(c.sensor1Name.getBytes(), 32);
 				p.equipBytes = Arrays.copyOf(c.sensor2Name.getBytes(), 32);

@@ -2600,7 +2600,7 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Like DeviceStatus, but each slot also carries a long time. values holds 8 entries rather
+     * Like DeviceStatus, but each slot also carries a long time. cameraIds holds 8 entries rather
      * than 3, and there is an extra selected byte.
      */
     public static class ChannelConfig implements Serializable {
@@ -2639,7 +2639,7 @@ public class DeviceRecord implements Serializable{
         public byte batteryLevel;
         public byte flagG;
         public short codeB;
-        public long[] values = new long[8];
+        public long[] cameraIds = new long[8];
         /**
          * Starts at -1, not 0. A fresh config and one whose selected is 0 differ under matches.
          */
@@ -2658,7 +2658,7 @@ public class DeviceRecord implements Serializable{
         public byte[] bytesD = new byte[5];
         public byte[] bytesE = new byte[5];
         public byte[] bytesF = new byte[5];
-        public byte codeA;
+        public byte relayOnBits;
         public String fifthLabel = "";
         public String firstLabel = "";
         public byte flagA;
@@ -2667,7 +2667,7 @@ public class DeviceRecord implements Serializable{
         public byte indexA;
         public byte levelValue;
         public byte relay4RestoreTime;
-        public byte modeA;
+        public byte sensorStateBits;
         public byte modeB;
         public byte modeC;
         public byte modeValue;
@@ -2731,7 +2731,7 @@ public class DeviceRecord implements Serializable{
             // Both counts are fixed, 8 here and 5 for the slot arrays, rather than taken from the
             // arrays. A replaced array of another length breaks copy, copyFrom and matches alike.
             for (int _i = 0; _i < 8; _i++) {
-                c.values[_i] = this.values[_i];
+                c.cameraIds[_i] = this.cameraIds[_i];
             }
             c.selected = this.selected;
             c.name = this.name;
@@ -2779,7 +2779,7 @@ public class DeviceRecord implements Serializable{
                 c.bytesE[_i] = this.bytesE[_i];
                 c.bytesF[_i] = this.bytesF[_i];
             }
-            c.codeA = this.codeA;
+            c.relayOnBits = this.relayOnBits;
             c.fifthLabel = this.fifthLabel;
             c.firstLabel = this.firstLabel;
             c.flagA = this.flagA;
@@ -2788,7 +2788,7 @@ public class DeviceRecord implements Serializable{
             c.indexA = this.indexA;
             c.levelValue = this.levelValue;
             c.relay4RestoreTime = this.relay4RestoreTime;
-            c.modeA = this.modeA;
+            c.sensorStateBits = this.sensorStateBits;
             c.modeB = this.modeB;
             c.modeC = this.modeC;
             c.modeValue = this.modeValue;
@@ -2850,7 +2850,7 @@ public class DeviceRecord implements Serializable{
             // Checks stop at the first difference, so their order affects only cost, not the
             // result.
             for (int _i = 0; _i < 8; _i++) {
-                if (this.values[_i] != other.values[_i]) return false;
+                if (this.cameraIds[_i] != other.cameraIds[_i]) return false;
             }
 
             if (this.selected != other.selected) return false;
@@ -2900,7 +2900,7 @@ public class DeviceRecord implements Serializable{
                 if (this.bytesF[_i] != other.bytesF[_i]) return false;
             }
 
-            if (this.codeA != other.codeA) return false;
+            if (this.relayOnBits != other.relayOnBits) return false;
             if (!java.util.Objects.equals(this.fifthLabel, other.fifthLabel)) return false;
             if (!java.util.Objects.equals(this.firstLabel, other.firstLabel)) return false;
             if (this.flagA != other.flagA) return false;
@@ -2909,7 +2909,7 @@ public class DeviceRecord implements Serializable{
             if (this.indexA != other.indexA) return false;
             if (this.levelValue != other.levelValue) return false;
             if (this.relay4RestoreTime != other.relay4RestoreTime) return false;
-            if (this.modeA != other.modeA) return false;
+            if (this.sensorStateBits != other.sensorStateBits) return false;
             if (this.modeB != other.modeB) return false;
             if (this.modeC != other.modeC) return false;
             if (this.modeValue != other.modeValue) return false;
@@ -2972,7 +2972,7 @@ public class DeviceRecord implements Serializable{
             this.status = other.status;
             this.port = other.port;
             for (int _i = 0; _i < 8; _i++) {
-                this.values[_i] = other.values[_i];
+                this.cameraIds[_i] = other.cameraIds[_i];
             }
             this.selected = other.selected;
             this.name = other.name;
@@ -3020,7 +3020,7 @@ public class DeviceRecord implements Serializable{
                 this.bytesE[_i] = other.bytesE[_i];
                 this.bytesF[_i] = other.bytesF[_i];
             }
-            this.codeA = other.codeA;
+            this.relayOnBits = other.relayOnBits;
             this.fifthLabel = other.fifthLabel;
             this.firstLabel = other.firstLabel;
             this.flagA = other.flagA;
@@ -3029,7 +3029,7 @@ public class DeviceRecord implements Serializable{
             this.indexA = other.indexA;
             this.levelValue = other.levelValue;
             this.relay4RestoreTime = other.relay4RestoreTime;
-            this.modeA = other.modeA;
+            this.sensorStateBits = other.sensorStateBits;
             this.modeB = other.modeB;
             this.modeC = other.modeC;
             this.modeValue = other.modeValue;
@@ -6152,13 +6152,13 @@ public class DeviceRecord implements Serializable{
 
 		// Without channelConfig, all of these fields keep whatever the message already held.
 		if (channelConfig != null) {
-			recordPart.flagY = channelConfig.modeA;
+			recordPart.flagY = channelConfig.sensorStateBits;
 			recordPart.flagZ = channelConfig.modeB;
 			recordPart.tailFlag = channelConfig.modeC;
-			recordPart.dataLength = channelConfig.codeA;
+			recordPart.dataLength = channelConfig.relayOnBits;
 			recordPart.tailByte = channelConfig.flagA;
 			for (int i = 0; i < 8; i++) {
-				recordPart.skillValues[i] = (byte) channelConfig.values[i];
+				recordPart.skillValues[i] = (byte) channelConfig.cameraIds[i];
 			}
 			recordPart.finalByte = channelConfig.indexA;
 
@@ -9592,16 +9592,16 @@ public class DeviceRecord implements Serializable{
 		// As in ExtendedRecord2, count2 belongs to this record, not to channelConfig.
 		count2 = p.extraCount;
 
-		channelConfig.modeA = p.flagY;
+		channelConfig.sensorStateBits = p.flagY;
 		channelConfig.modeB = p.flagZ;
 		channelConfig.modeC = p.tailFlag;
-		channelConfig.codeA = p.dataLength;
+		channelConfig.relayOnBits = p.dataLength;
 		channelConfig.flagA = p.tailByte;
 
 		// skillValues must hold at least eight bytes.
 		for (int r = 0; r < 8; r++)
 		{
-			channelConfig.values[r] = p.skillValues[r];
+			channelConfig.cameraIds[r] = p.skillValues[r];
 		}
 
 		channelConfig.indexA = p.finalByte;

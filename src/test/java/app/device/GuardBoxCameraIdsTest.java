@@ -21,7 +21,7 @@ public class GuardBoxCameraIdsTest {
     public void cameraIdsGoOutAndComeBack() {
         DeviceRecord box = new DeviceRecord((short) 306);
         box.channelConfig.stampE = box.channelConfig.stampB = 7;
-        box.channelConfig.values[3] = 9;
+        box.channelConfig.cameraIds[3] = 9;
         NetMessage.StatusBlock status = new NetMessage.StatusBlock();
         box.storeStatus(status);
         NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
@@ -35,6 +35,6 @@ public class GuardBoxCameraIdsTest {
         profileIn.fromBytes(profile.toBytes());
         kept.loadFrom(profileIn);
         assertEquals(7, kept.channelConfig.stampB);
-        assertEquals(9, kept.channelConfig.values[3]);
+        assertEquals(9, kept.channelConfig.cameraIds[3]);
     }
 }

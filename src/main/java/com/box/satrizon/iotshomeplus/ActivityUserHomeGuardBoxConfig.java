@@ -234,28 +234,28 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                     uadr = 0;
                     switch (ch_i) {
                         case 0:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[0];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.cameraIds[0];
                             break;
                         case 1:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[1];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.cameraIds[1];
                             break;
                         case 2:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[2];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.cameraIds[2];
                             break;
                         case 3:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[3];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.cameraIds[3];
                             break;
                         case 4:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[4];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.cameraIds[4];
                             break;
                         case 5:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[5];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.cameraIds[5];
                             break;
                         case 6:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[6];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.cameraIds[6];
                             break;
                         case 7:
-                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[7];
+                            uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.cameraIds[7];
                             break;
                     }
                     if (uadr == 0) {
@@ -413,61 +413,61 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay1Toggle.isChecked()) {
                         // Switching on keeps only the low byte and sets this relay's bit. For
-                        // example, codeA 0x1206 becomes (0x1206 & 0x00FF) | 0x0001 = 0x0007, and
+                        // example, relayOnBits 0x1206 becomes (0x1206 & 0x00FF) | 0x0001 = 0x0007, and
                         // switching off from 0x1207 gives 0x1207 & ~0xFF01 = 0x0006.
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0001);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & 0x00FF) | 0x0001);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF01);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & ~0xFF01);
                     }
-                    // savedDevice gets the same codeA before the command is sent, so both records
+                    // savedDevice gets the same relayOnBits before the command is sent, so both records
                     // show the new relay state. flagv is 1 for on and 0 for off, and the second
                     // argument is this relay's bit.
-                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
+                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.relayOnBits = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)1, (short)flagv);
                     break;
                 case R.id.togglebtnRelay2_user_homeguardbox_config:
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay2Toggle.isChecked()) {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0002);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & 0x00FF) | 0x0002);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF02);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & ~0xFF02);
                     }
-                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
+                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.relayOnBits = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)2, (short)flagv);
                     break;
                 case R.id.togglebtnRelay3_user_homeguardbox_config:
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay3Toggle.isChecked()) {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0004);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & 0x00FF) | 0x0004);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF04);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & ~0xFF04);
                     }
-                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
+                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.relayOnBits = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)4, (short)flagv);
                     break;
                 case R.id.togglebtnRelay4_user_homeguardbox_config:
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay4Toggle.isChecked()) {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0008);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & 0x00FF) | 0x0008);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF08);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & ~0xFF08);
                     }
-                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
+                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.relayOnBits = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)8, (short)flagv);
                     break;
                 case R.id.togglebtnRelay5_user_homeguardbox_config:
                     if(ActivityUserHomeGuardBoxConfig.this.kind == 0) { break; }
                     if(ActivityUserHomeGuardBoxConfig.this.relay5Toggle.isChecked()) {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & 0x00FF) | 0x0010);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)((ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & 0x00FF) | 0x0010);
                         flagv = 1;
                     } else {
-                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA & ~0xFF10);
+                        ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits = (byte)(ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits & ~0xFF10);
                     }
-                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.codeA = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.codeA;
+                    ActivityUserHomeGuardBoxConfig.this.savedDevice.channelConfig.relayOnBits = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.relayOnBits;
                     ActivityUserHomeGuardBoxConfig.this.sendSetRelayCommand_UA(ActivityUserHomeGuardBoxConfig.this.device, (short)16, (short)flagv);
                     break;
             }
@@ -616,13 +616,13 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
         this.sensor1Text.setText(this.device.channelConfig.sensor1Name);
         this.sensor2Text.setText(this.device.channelConfig.sensor2Name);
         this.sensor3Text.setText(this.device.channelConfig.sensor3Name);
-        // Relays 1 to 5 are bits 0 to 4 of codeA. A toggle is set only when it differs, which
+        // Relays 1 to 5 are bits 0 to 4 of relayOnBits. A toggle is set only when it differs, which
         // avoids redundant state changes.
-        boolean r1 = (this.device.channelConfig.codeA & 0x01) > 0;
-        boolean r2 = (this.device.channelConfig.codeA & 0x02) > 0;
-        boolean r3 = (this.device.channelConfig.codeA & 0x04) > 0;
-        boolean r4 = (this.device.channelConfig.codeA & 0x08) > 0;
-        boolean r5 = (this.device.channelConfig.codeA & 0x10) > 0;
+        boolean r1 = (this.device.channelConfig.relayOnBits & 0x01) > 0;
+        boolean r2 = (this.device.channelConfig.relayOnBits & 0x02) > 0;
+        boolean r3 = (this.device.channelConfig.relayOnBits & 0x04) > 0;
+        boolean r4 = (this.device.channelConfig.relayOnBits & 0x08) > 0;
+        boolean r5 = (this.device.channelConfig.relayOnBits & 0x10) > 0;
         if(r1 != this.relay1Toggle.isChecked()) {
             this.relay1Toggle.setChecked(r1);
         }
@@ -638,24 +638,24 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
         if(r5 != this.relay5Toggle.isChecked()) {
             this.relay5Toggle.setChecked(r5);
         }
-        // While bit 7 of modeC is clear, all sensors show black. Otherwise bits 0 to 2 of modeA
+        // While bit 7 of modeC is clear, all sensors show black. Otherwise bits 0 to 2 of sensorStateBits
         // pick red when set and green when clear.
         if((this.device.channelConfig.modeC & 0x80) == 0) {
             this.sensor1Image.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             this.sensor2Image.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             this.sensor3Image.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         } else {
-            if((this.device.channelConfig.modeA & 0x01) > 0) {
+            if((this.device.channelConfig.sensorStateBits & 0x01) > 0) {
                 this.sensor1Image.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 this.sensor1Image.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             }
-            if((this.device.channelConfig.modeA & 0x02) > 0) {
+            if((this.device.channelConfig.sensorStateBits & 0x02) > 0) {
                 this.sensor2Image.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 this.sensor2Image.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             }
-            if((this.device.channelConfig.modeA & 0x04) > 0) {
+            if((this.device.channelConfig.sensorStateBits & 0x04) > 0) {
                 this.sensor3Image.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 this.sensor3Image.setImageResource(R.drawable.img_item_overheaddoor_greenlight);

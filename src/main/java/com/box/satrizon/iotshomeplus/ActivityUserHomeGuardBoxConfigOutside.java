@@ -374,7 +374,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                 int cameraNo = 0;
                 for (int i = 0; i < 8; i++) {
                     // camera id of this channel
-                    long mac = device.channelConfig.values[i];
+                    long mac = device.channelConfig.cameraIds[i];
                     // A channel whose count is 0 has no camera and takes no slot.
                     if (mac == 0) {
                         continue;
@@ -533,25 +533,25 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                 }
                 break;
                 case R.id.togglebtnRelay1_user_homeguardbox_config: {
-                    // Kind 0 means no link, so the toggle changes on screen but neither codeA nor
+                    // Kind 0 means no link, so the toggle changes on screen but neither relayOnBits nor
                     // the device is touched.
                     if (kind == 0) {
                         return;
                     }
                     int value = 0;
                     if (relay1Toggle.isChecked()) {
-                        // Switching on keeps only the low byte of codeA, then sets this relay's
+                        // Switching on keeps only the low byte of relayOnBits, then sets this relay's
                         // bit. For example, 0x0102 becomes 0x0003.
-                        device.channelConfig.codeA &= 0xff;
-                        device.channelConfig.codeA |= 0x01;
+                        device.channelConfig.relayOnBits &= 0xff;
+                        device.channelConfig.relayOnBits |= 0x01;
                         value = 1;
                     } else {
                         // Switching off clears this relay's bit and bits 8 to 15 as well. For
                         // example, 0x0103 becomes 0x0002.
-                        device.channelConfig.codeA &= ~0xff01;
+                        device.channelConfig.relayOnBits &= ~0xff01;
                     }
                     // keep the copy in sync
-                    savedDevice.channelConfig.codeA = device.channelConfig.codeA;
+                    savedDevice.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
                     // make protocol packet
                     sendSetRelayCommand_UA(device, (short) 1, (short) value);
                 }
@@ -562,14 +562,14 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     }
                     int value = 0;
                     if (relay2Toggle.isChecked()) {
-                        device.channelConfig.codeA &= 0xff;
-                        device.channelConfig.codeA |= 0x02;
+                        device.channelConfig.relayOnBits &= 0xff;
+                        device.channelConfig.relayOnBits |= 0x02;
                         value = 1;
                     } else {
-                        device.channelConfig.codeA &= ~0xff02;
+                        device.channelConfig.relayOnBits &= ~0xff02;
                     }
                     // keep the copy in sync
-                    savedDevice.channelConfig.codeA = device.channelConfig.codeA;
+                    savedDevice.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
                     // make protocol packet
                     sendSetRelayCommand_UA(device, (short) 2, (short) value);
                 }
@@ -580,14 +580,14 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     }
                     int value = 0;
                     if (relay3Toggle.isChecked()) {
-                        device.channelConfig.codeA &= 0xff;
-                        device.channelConfig.codeA |= 0x04;
+                        device.channelConfig.relayOnBits &= 0xff;
+                        device.channelConfig.relayOnBits |= 0x04;
                         value = 1;
                     } else {
-                        device.channelConfig.codeA &= ~0xff04;
+                        device.channelConfig.relayOnBits &= ~0xff04;
                     }
                     // keep the copy in sync
-                    savedDevice.channelConfig.codeA = device.channelConfig.codeA;
+                    savedDevice.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
                     // make protocol packet
                     sendSetRelayCommand_UA(device, (short) 4, (short) value);
                 }
@@ -599,14 +599,14 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     int value = 0;
 
                     if (relay4Toggle.isChecked()) {
-                        device.channelConfig.codeA &= 0xff;
-                        device.channelConfig.codeA |= 0x08;
+                        device.channelConfig.relayOnBits &= 0xff;
+                        device.channelConfig.relayOnBits |= 0x08;
                         value = 1;
                     } else {
-                        device.channelConfig.codeA &= ~0xff08;
+                        device.channelConfig.relayOnBits &= ~0xff08;
                     }
                     // keep the copy in sync
-                    savedDevice.channelConfig.codeA = device.channelConfig.codeA;
+                    savedDevice.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
                     // make protocol packet
                     sendSetRelayCommand_UA(device, (short) 8, (short) value);
                 }
@@ -617,14 +617,14 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     }
                     int value = 0;
                     if (relay5Toggle.isChecked()) {
-                        device.channelConfig.codeA &= 0xff;
-                        device.channelConfig.codeA |= 0x10;
+                        device.channelConfig.relayOnBits &= 0xff;
+                        device.channelConfig.relayOnBits |= 0x10;
                         value = 1;
                     } else {
-                        device.channelConfig.codeA &= ~0xff10;
+                        device.channelConfig.relayOnBits &= ~0xff10;
                     }
                     // keep the copy in sync
-                    savedDevice.channelConfig.codeA = device.channelConfig.codeA;
+                    savedDevice.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
                     // make protocol packet
                     sendSetRelayCommand_UA(device, (short) 16, (short) value);
                 }
@@ -1145,13 +1145,13 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         sensor2Label.setText(device.channelConfig.sensor2Name);
         sensor3Label.setText(device.channelConfig.sensor3Name);
         // relay update toggle
-        boolean on_relay1 = (device.channelConfig.codeA & 0x01) > 0;
-        boolean on_relay2 = (device.channelConfig.codeA & 0x02) > 0;
-        boolean on_relay3 = (device.channelConfig.codeA & 0x04) > 0;
-        boolean on_relay4 = (device.channelConfig.codeA & 0x08) > 0;
-        boolean on_relay5 = (device.channelConfig.codeA & 0x10) > 0;
+        boolean on_relay1 = (device.channelConfig.relayOnBits & 0x01) > 0;
+        boolean on_relay2 = (device.channelConfig.relayOnBits & 0x02) > 0;
+        boolean on_relay3 = (device.channelConfig.relayOnBits & 0x04) > 0;
+        boolean on_relay4 = (device.channelConfig.relayOnBits & 0x08) > 0;
+        boolean on_relay5 = (device.channelConfig.relayOnBits & 0x10) > 0;
 
-        // Relays 1 to 5 are bits 0 to 4 of codeA. Toggles are only written when they differ from
+        // Relays 1 to 5 are bits 0 to 4 of relayOnBits. Toggles are only written when they differ from
         // the device.
         if (on_relay1 != relay1Toggle.isChecked()) {
             relay1Toggle.setChecked(on_relay1);
@@ -1170,25 +1170,25 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         }
         // sensor icon set
         if ((device.channelConfig.modeC & 0x80) == 0) {
-            // When bit 0x80 of modeC is clear, all three sensors show the neutral icon and modeA
+            // When bit 0x80 of modeC is clear, all three sensors show the neutral icon and sensorStateBits
             // is ignored.
             sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             sensor2Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             sensor3Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         } else {
-            // When it is set, bits 0 to 2 of modeA drive sensors 1 to 3. A set bit shows red and a
+            // When it is set, bits 0 to 2 of sensorStateBits drive sensors 1 to 3. A set bit shows red and a
             // clear bit shows green.
-            if ((device.channelConfig.modeA & 0x01) > 0) {
+            if ((device.channelConfig.sensorStateBits & 0x01) > 0) {
                 sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             }
-            if ((device.channelConfig.modeA & 0x02) > 0) {
+            if ((device.channelConfig.sensorStateBits & 0x02) > 0) {
                 sensor2Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 sensor2Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             }
-            if ((device.channelConfig.modeA & 0x04) > 0) {
+            if ((device.channelConfig.sensorStateBits & 0x04) > 0) {
                 sensor3Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 sensor3Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);

@@ -349,7 +349,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					{
 						findState = false;
 						
-						long value = ActivityUserHomeGuardBoxConfig_hicam.this.device.channelConfig.values[i];
+						long value = ActivityUserHomeGuardBoxConfig_hicam.this.device.channelConfig.cameraIds[i];
 						
 						if (value != 0)
 						{
@@ -640,18 +640,18 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					
 					if (relay1Toggle.isChecked())
 					{
-						device.channelConfig.codeA &= (short) 0xFF;
-						device.channelConfig.codeA |= (short) 0x01;
+						device.channelConfig.relayOnBits &= (short) 0xFF;
+						device.channelConfig.relayOnBits |= (short) 0x01;
 					}
 					else
 					{
 						// clears the high byte together with this relay's bit
-						device.channelConfig.codeA &= (short) 0xFE;
+						device.channelConfig.relayOnBits &= (short) 0xFE;
 					}
 					
 					// The snapshot gets the same bits, so the box echoing the change is not
 					// treated as a new profile.
-					deviceCopy.channelConfig.codeA = device.channelConfig.codeA;
+					deviceCopy.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
 					sendSetRelayCommand_UA(device, (short) 0x1, (relay1Toggle.isChecked() ? (short) 0x1 : (short) 0x0));
 				}
 				
@@ -663,17 +663,17 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					
 					if (relay2Toggle.isChecked())
 					{
-						device.channelConfig.codeA &= (short) 0xFF;
-						device.channelConfig.codeA |= (short) 0x02;
+						device.channelConfig.relayOnBits &= (short) 0xFF;
+						device.channelConfig.relayOnBits |= (short) 0x02;
 					}
 					else
 					{
 						// The mask is a short of 0xFD, so it also clears the high byte, like relay
 						// 1.
-						device.channelConfig.codeA &= (short) 0xFD;
+						device.channelConfig.relayOnBits &= (short) 0xFD;
 					}
 					
-					deviceCopy.channelConfig.codeA = device.channelConfig.codeA;
+					deviceCopy.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
 					sendSetRelayCommand_UA(device, (short) 0x2, (relay2Toggle.isChecked() ? (short) 0x1 : (short) 0x0));
 				}
 				
@@ -685,15 +685,15 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					
 					if (relay3Toggle.isChecked())
 					{
-						device.channelConfig.codeA &= (short) 0xFF;
-						device.channelConfig.codeA |= (short) 0x04;
+						device.channelConfig.relayOnBits &= (short) 0xFF;
+						device.channelConfig.relayOnBits |= (short) 0x04;
 					}
 					else
 					{
-						device.channelConfig.codeA &= (short) 0xFB;
+						device.channelConfig.relayOnBits &= (short) 0xFB;
 					}
 					
-					deviceCopy.channelConfig.codeA = device.channelConfig.codeA;
+					deviceCopy.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
 					sendSetRelayCommand_UA(device, (short) 0x4, (relay3Toggle.isChecked() ? (short) 0x1 : (short) 0x0));
 				}
 				
@@ -705,15 +705,15 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					
 					if (relay4Toggle.isChecked())
 					{
-						device.channelConfig.codeA &= (short) 0xFF;
-						device.channelConfig.codeA |= (short) 0x08;
+						device.channelConfig.relayOnBits &= (short) 0xFF;
+						device.channelConfig.relayOnBits |= (short) 0x08;
 					}
 					else
 					{
-						device.channelConfig.codeA &= (short) 0xF7;
+						device.channelConfig.relayOnBits &= (short) 0xF7;
 					}
 					
-					deviceCopy.channelConfig.codeA = device.channelConfig.codeA;
+					deviceCopy.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
 					sendSetRelayCommand_UA(device, (short) 0x8, (relay4Toggle.isChecked() ? (short) 0x1 : (short) 0x0));
 				}
 				
@@ -725,15 +725,15 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					
 					if (relay5Toggle.isChecked())
 					{
-						device.channelConfig.codeA &= (short) 0xFF;
-						device.channelConfig.codeA |= (short) 0x10;
+						device.channelConfig.relayOnBits &= (short) 0xFF;
+						device.channelConfig.relayOnBits |= (short) 0x10;
 					}
 					else
 					{
-						device.channelConfig.codeA &= (short) 0xEF;
+						device.channelConfig.relayOnBits &= (short) 0xEF;
 					}
 					
-					deviceCopy.channelConfig.codeA = device.channelConfig.codeA;
+					deviceCopy.channelConfig.relayOnBits = device.channelConfig.relayOnBits;
 					sendSetRelayCommand_UA(device, (short) 0x10, (relay5Toggle.isChecked() ? (short) 0x1 : (short) 0x0));
 				}
 				
@@ -1319,12 +1319,12 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		sensor2Label.setText(device.channelConfig.sensor2Name);
 		sensor3Label.setText(device.channelConfig.sensor3Name);
 		
-		// Relays 1 to 5 are bits 0x01 to 0x10 of codeA.
-		boolean relay1State = ((device.channelConfig.codeA & 0x01) > 0) ? true : false;
-		boolean relay2State = ((device.channelConfig.codeA & 0x02) > 0) ? true : false;
-		boolean relay3State = ((device.channelConfig.codeA & 0x04) > 0) ? true : false;
-		boolean relay4State = ((device.channelConfig.codeA & 0x08) > 0) ? true : false;
-		boolean relay5State = ((device.channelConfig.codeA & 0x10) > 0) ? true : false;
+		// Relays 1 to 5 are bits 0x01 to 0x10 of relayOnBits.
+		boolean relay1State = ((device.channelConfig.relayOnBits & 0x01) > 0) ? true : false;
+		boolean relay2State = ((device.channelConfig.relayOnBits & 0x02) > 0) ? true : false;
+		boolean relay3State = ((device.channelConfig.relayOnBits & 0x04) > 0) ? true : false;
+		boolean relay4State = ((device.channelConfig.relayOnBits & 0x08) > 0) ? true : false;
+		boolean relay5State = ((device.channelConfig.relayOnBits & 0x10) > 0) ? true : false;
 		
 		// Only toggles whose state differs are set.
 		if (relay1State != relay1Toggle.isChecked())
@@ -1353,7 +1353,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		}
 		
 		// With bit 0x80 of modeC clear all sensors show black; otherwise bits 0x01, 0x02 and 0x04
-		// of modeA show red when set and green when clear.
+		// of sensorStateBits show red when set and green when clear.
 		if ((device.channelConfig.modeC & 0x80) == 0)
 		{
 			sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
@@ -1362,7 +1362,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		}
 		else
 		{
-			if ((device.channelConfig.modeA & 0x01) > 0)
+			if ((device.channelConfig.sensorStateBits & 0x01) > 0)
 			{
 				sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 			}
@@ -1371,7 +1371,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				sensor1Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 			}
 			
-			if ((device.channelConfig.modeA & 0x02) > 0)
+			if ((device.channelConfig.sensorStateBits & 0x02) > 0)
 			{
 				sensor2Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 			}
@@ -1380,7 +1380,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				sensor2Icon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 			}
 			
-			if ((device.channelConfig.modeA & 0x04) > 0)
+			if ((device.channelConfig.sensorStateBits & 0x04) > 0)
 			{
 				sensor3Icon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 			}

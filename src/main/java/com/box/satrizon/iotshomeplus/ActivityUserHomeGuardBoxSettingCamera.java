@@ -502,7 +502,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 		case 27:
 		case 306:
-			for (long id : device.channelConfig.values) {
+			for (long id : device.channelConfig.cameraIds) {
 				if (record.endTime == id) {
 					return true;
 				}
@@ -935,13 +935,13 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 				case 27:
 				case 306:
-					Arrays.fill(device.channelConfig.values, 0L);
+					Arrays.fill(device.channelConfig.cameraIds, 0L);
 					// The array is zeroed first and then filled in list order until maxSelection
 					// ids are stored. Unused trailing entries stay 0.
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.channelConfig.values[j++] = temp.endTime;
+							device.channelConfig.cameraIds[j++] = temp.endTime;
 							if (j >= maxSelection) {
 								break;
 							}

@@ -2473,13 +2473,13 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
             }
             // Only list the linked cameras that the node still knows about
             if (cameras != null) {
-                // values holds up to eight camera stamps, and a zero entry is an empty slot. Each
+                // cameraIds holds up to eight camera stamps, and a zero entry is an empty slot. Each
                 // non-zero stamp is matched against the record endTime, and the first matching
                 // record wins. cameraCount therefore grows by at most one per slot and never
                 // passes 8. A stamp with no matching record is left out of the list. A stamp that
-                // appears twice in values is listed twice.
+                // appears twice in cameraIds is listed twice.
                 for (int i = 0; i < 8; i++) {
-                    long stamp = device.channelConfig.values[i];
+                    long stamp = device.channelConfig.cameraIds[i];
                     if (stamp != 0) {
                         for (DeviceRecord record : cameras) {
                             if (record.endTime == stamp) {

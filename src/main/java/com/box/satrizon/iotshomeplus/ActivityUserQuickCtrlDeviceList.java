@@ -288,16 +288,16 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                     // Masking with 0xff clears the high byte, keeps the other
                                     // relay bits and sets bit 0. Example: 0x0302 becomes 0x0002 |
                                     // 0x01 = 0x0003.
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x01);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x01);
                                     newCode = 1 ;
                                 }
                                 else
                                 {
                                     // The mask clears the high byte and bit 0 together, and the
                                     // other relay bits stay. Example: 0x0107 becomes 0x0006.
-                                    device.key.channelConfig.codeA &= (~0xff01);
+                                    device.key.channelConfig.relayOnBits &= (~0xff01);
                                 }
                                 if (device.flags == 2)
                                 {
@@ -407,13 +407,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x02);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x02);
                                 }
                                 else
                                 {
-                                    device.key.channelConfig.codeA &= (~0xff02);
+                                    device.key.channelConfig.relayOnBits &= (~0xff02);
                                     newCode = 0 ;
                                 }
                                 if (device.flags == 2)
@@ -463,13 +463,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x04);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x04);
                                 }
                                 else
                                 {
-                                    device.key.channelConfig.codeA &= (~0xff04);
+                                    device.key.channelConfig.relayOnBits &= (~0xff04);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -521,13 +521,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x08);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x08);
                                 }
                                 else
                                 {
-                                    device.key.channelConfig.codeA &= (~0xff08);
+                                    device.key.channelConfig.relayOnBits &= (~0xff08);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -574,13 +574,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x10);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x10);
                                 }
                                 else
                                 {
-                                    device.key.channelConfig.codeA &= (~0xff10);
+                                    device.key.channelConfig.relayOnBits &= (~0xff10);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -809,11 +809,11 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 306 :
                 {
                     lcBoxReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x01)>0);
-                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x02)>0) ;
-                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x04)>0) ;
-                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x08)>0) ;
-                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x10)>0) ;
+                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x01)>0);
+                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x02)>0) ;
+                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x04)>0) ;
+                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x08)>0) ;
+                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x10)>0) ;
 
                     lcBoxReference.relay1Toggle.setClickable(true);
                     lcBoxReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
