@@ -2605,28 +2605,28 @@ public class DeviceRecord implements Serializable{
      */
     public static class ChannelConfig implements Serializable {
         // Six repeated slots, each a mode, a start, an end, five values and a time.
-        public short codeC;
-        public long stampA;
-        public byte flagH;
-        public short codeD;
-        public short codeE;
-        public long stampB;
-        public byte flagI;
-        public short codeF;
-        public short codeG;
-        public long stampC;
-        public byte flagJ;
-        public short codeH;
-        public short codeI;
-        public long stampD;
-        public byte flagK;
-        public short codeJ;
-        public short codeK;
-        public long stampE;
-        public byte flagL;
-        public short codeL;
-        public short codeM;
-        public long stampF;
+        public short sensor1LinkRelayStates;
+        public long sensor1LinkCameraId;
+        public byte sensor2LinkEnabled;
+        public short sensor2LinkRelayMask;
+        public short sensor2LinkRelayStates;
+        public long sensor2LinkCameraId;
+        public byte sensor3LinkEnabled;
+        public short sensor3LinkRelayMask;
+        public short sensor3LinkRelayStates;
+        public long sensor3LinkCameraId;
+        public byte sensor1LinkOffEnabled;
+        public short sensor1LinkOffRelayMask;
+        public short sensor1LinkOffRelayStates;
+        public long sensor1LinkOffCameraId;
+        public byte sensor2LinkOffEnabled;
+        public short sensor2LinkOffRelayMask;
+        public short sensor2LinkOffRelayStates;
+        public long sensor2LinkOffCameraId;
+        public byte sensor3LinkOffEnabled;
+        public short sensor3LinkOffRelayMask;
+        public short sensor3LinkOffRelayStates;
+        public long sensor3LinkOffCameraId;
         public byte type;
         public byte mode;
         public byte status;
@@ -2637,8 +2637,8 @@ public class DeviceRecord implements Serializable{
         public byte powerState;
         public byte signalLevel;
         public byte batteryLevel;
-        public byte flagG;
-        public short codeB;
+        public byte sensor1LinkEnabled;
+        public short sensor1LinkRelayMask;
         public long[] cameraIds = new long[8];
         /**
          * Starts at -1, not 0. A fresh config and one whose selected is 0 differ under matches.
@@ -2652,12 +2652,12 @@ public class DeviceRecord implements Serializable{
         public String host = "";
         public String note = "";
         public String remark = "";
-        public byte[] bytesA = new byte[5];
-        public byte[] bytesB = new byte[5];
-        public byte[] bytesC = new byte[5];
-        public byte[] bytesD = new byte[5];
-        public byte[] bytesE = new byte[5];
-        public byte[] bytesF = new byte[5];
+        public byte[] sensor1LinkDelays = new byte[5];
+        public byte[] sensor2LinkDelays = new byte[5];
+        public byte[] sensor3LinkDelays = new byte[5];
+        public byte[] sensor1LinkOffDelays = new byte[5];
+        public byte[] sensor2LinkOffDelays = new byte[5];
+        public byte[] sensor3LinkOffDelays = new byte[5];
         public byte relayOnBits;
         public String fifthLabel = "";
         public String firstLabel = "";
@@ -2747,37 +2747,37 @@ public class DeviceRecord implements Serializable{
             c.powerState = this.powerState;
             c.signalLevel = this.signalLevel;
             c.batteryLevel = this.batteryLevel;
-            c.flagG = this.flagG;
-            c.codeB = this.codeB;
-            c.codeC = this.codeC;
-            c.stampA = this.stampA;
-            c.flagH = this.flagH;
-            c.codeD = this.codeD;
-            c.codeE = this.codeE;
-            c.stampB = this.stampB;
-            c.flagI = this.flagI;
-            c.codeF = this.codeF;
-            c.codeG = this.codeG;
-            c.stampC = this.stampC;
-            c.flagJ = this.flagJ;
-            c.codeH = this.codeH;
-            c.codeI = this.codeI;
-            c.stampD = this.stampD;
-            c.flagK = this.flagK;
-            c.codeJ = this.codeJ;
-            c.codeK = this.codeK;
-            c.stampE = this.stampE;
-            c.flagL = this.flagL;
-            c.codeL = this.codeL;
-            c.codeM = this.codeM;
-            c.stampF = this.stampF;
+            c.sensor1LinkEnabled = this.sensor1LinkEnabled;
+            c.sensor1LinkRelayMask = this.sensor1LinkRelayMask;
+            c.sensor1LinkRelayStates = this.sensor1LinkRelayStates;
+            c.sensor1LinkCameraId = this.sensor1LinkCameraId;
+            c.sensor2LinkEnabled = this.sensor2LinkEnabled;
+            c.sensor2LinkRelayMask = this.sensor2LinkRelayMask;
+            c.sensor2LinkRelayStates = this.sensor2LinkRelayStates;
+            c.sensor2LinkCameraId = this.sensor2LinkCameraId;
+            c.sensor3LinkEnabled = this.sensor3LinkEnabled;
+            c.sensor3LinkRelayMask = this.sensor3LinkRelayMask;
+            c.sensor3LinkRelayStates = this.sensor3LinkRelayStates;
+            c.sensor3LinkCameraId = this.sensor3LinkCameraId;
+            c.sensor1LinkOffEnabled = this.sensor1LinkOffEnabled;
+            c.sensor1LinkOffRelayMask = this.sensor1LinkOffRelayMask;
+            c.sensor1LinkOffRelayStates = this.sensor1LinkOffRelayStates;
+            c.sensor1LinkOffCameraId = this.sensor1LinkOffCameraId;
+            c.sensor2LinkOffEnabled = this.sensor2LinkOffEnabled;
+            c.sensor2LinkOffRelayMask = this.sensor2LinkOffRelayMask;
+            c.sensor2LinkOffRelayStates = this.sensor2LinkOffRelayStates;
+            c.sensor2LinkOffCameraId = this.sensor2LinkOffCameraId;
+            c.sensor3LinkOffEnabled = this.sensor3LinkOffEnabled;
+            c.sensor3LinkOffRelayMask = this.sensor3LinkOffRelayMask;
+            c.sensor3LinkOffRelayStates = this.sensor3LinkOffRelayStates;
+            c.sensor3LinkOffCameraId = this.sensor3LinkOffCameraId;
             for (int _i = 0; _i < 5; _i++) {
-                c.bytesA[_i] = this.bytesA[_i];
-                c.bytesB[_i] = this.bytesB[_i];
-                c.bytesC[_i] = this.bytesC[_i];
-                c.bytesD[_i] = this.bytesD[_i];
-                c.bytesE[_i] = this.bytesE[_i];
-                c.bytesF[_i] = this.bytesF[_i];
+                c.sensor1LinkDelays[_i] = this.sensor1LinkDelays[_i];
+                c.sensor2LinkDelays[_i] = this.sensor2LinkDelays[_i];
+                c.sensor3LinkDelays[_i] = this.sensor3LinkDelays[_i];
+                c.sensor1LinkOffDelays[_i] = this.sensor1LinkOffDelays[_i];
+                c.sensor2LinkOffDelays[_i] = this.sensor2LinkOffDelays[_i];
+                c.sensor3LinkOffDelays[_i] = this.sensor3LinkOffDelays[_i];
             }
             c.relayOnBits = this.relayOnBits;
             c.fifthLabel = this.fifthLabel;
@@ -2867,37 +2867,37 @@ public class DeviceRecord implements Serializable{
             if (this.powerState != other.powerState) return false;
             if (this.signalLevel != other.signalLevel) return false;
             if (this.batteryLevel != other.batteryLevel) return false;
-            if (this.flagG != other.flagG) return false;
-            if (this.codeB != other.codeB) return false;
-            if (this.codeC != other.codeC) return false;
-            if (this.stampA != other.stampA) return false;
-            if (this.flagH != other.flagH) return false;
-            if (this.codeD != other.codeD) return false;
-            if (this.codeE != other.codeE) return false;
-            if (this.stampB != other.stampB) return false;
-            if (this.flagI != other.flagI) return false;
-            if (this.codeF != other.codeF) return false;
-            if (this.codeG != other.codeG) return false;
-            if (this.stampC != other.stampC) return false;
-            if (this.flagJ != other.flagJ) return false;
-            if (this.codeH != other.codeH) return false;
-            if (this.codeI != other.codeI) return false;
-            if (this.stampD != other.stampD) return false;
-            if (this.flagK != other.flagK) return false;
-            if (this.codeJ != other.codeJ) return false;
-            if (this.codeK != other.codeK) return false;
-            if (this.stampE != other.stampE) return false;
-            if (this.flagL != other.flagL) return false;
-            if (this.codeL != other.codeL) return false;
-            if (this.codeM != other.codeM) return false;
-            if (this.stampF != other.stampF) return false;
+            if (this.sensor1LinkEnabled != other.sensor1LinkEnabled) return false;
+            if (this.sensor1LinkRelayMask != other.sensor1LinkRelayMask) return false;
+            if (this.sensor1LinkRelayStates != other.sensor1LinkRelayStates) return false;
+            if (this.sensor1LinkCameraId != other.sensor1LinkCameraId) return false;
+            if (this.sensor2LinkEnabled != other.sensor2LinkEnabled) return false;
+            if (this.sensor2LinkRelayMask != other.sensor2LinkRelayMask) return false;
+            if (this.sensor2LinkRelayStates != other.sensor2LinkRelayStates) return false;
+            if (this.sensor2LinkCameraId != other.sensor2LinkCameraId) return false;
+            if (this.sensor3LinkEnabled != other.sensor3LinkEnabled) return false;
+            if (this.sensor3LinkRelayMask != other.sensor3LinkRelayMask) return false;
+            if (this.sensor3LinkRelayStates != other.sensor3LinkRelayStates) return false;
+            if (this.sensor3LinkCameraId != other.sensor3LinkCameraId) return false;
+            if (this.sensor1LinkOffEnabled != other.sensor1LinkOffEnabled) return false;
+            if (this.sensor1LinkOffRelayMask != other.sensor1LinkOffRelayMask) return false;
+            if (this.sensor1LinkOffRelayStates != other.sensor1LinkOffRelayStates) return false;
+            if (this.sensor1LinkOffCameraId != other.sensor1LinkOffCameraId) return false;
+            if (this.sensor2LinkOffEnabled != other.sensor2LinkOffEnabled) return false;
+            if (this.sensor2LinkOffRelayMask != other.sensor2LinkOffRelayMask) return false;
+            if (this.sensor2LinkOffRelayStates != other.sensor2LinkOffRelayStates) return false;
+            if (this.sensor2LinkOffCameraId != other.sensor2LinkOffCameraId) return false;
+            if (this.sensor3LinkOffEnabled != other.sensor3LinkOffEnabled) return false;
+            if (this.sensor3LinkOffRelayMask != other.sensor3LinkOffRelayMask) return false;
+            if (this.sensor3LinkOffRelayStates != other.sensor3LinkOffRelayStates) return false;
+            if (this.sensor3LinkOffCameraId != other.sensor3LinkOffCameraId) return false;
             for (int _i = 0; _i < 5; _i++) {
-                if (this.bytesA[_i] != other.bytesA[_i]) return false;
-                if (this.bytesB[_i] != other.bytesB[_i]) return false;
-                if (this.bytesC[_i] != other.bytesC[_i]) return false;
-                if (this.bytesD[_i] != other.bytesD[_i]) return false;
-                if (this.bytesE[_i] != other.bytesE[_i]) return false;
-                if (this.bytesF[_i] != other.bytesF[_i]) return false;
+                if (this.sensor1LinkDelays[_i] != other.sensor1LinkDelays[_i]) return false;
+                if (this.sensor2LinkDelays[_i] != other.sensor2LinkDelays[_i]) return false;
+                if (this.sensor3LinkDelays[_i] != other.sensor3LinkDelays[_i]) return false;
+                if (this.sensor1LinkOffDelays[_i] != other.sensor1LinkOffDelays[_i]) return false;
+                if (this.sensor2LinkOffDelays[_i] != other.sensor2LinkOffDelays[_i]) return false;
+                if (this.sensor3LinkOffDelays[_i] != other.sensor3LinkOffDelays[_i]) return false;
             }
 
             if (this.relayOnBits != other.relayOnBits) return false;
@@ -2988,37 +2988,37 @@ public class DeviceRecord implements Serializable{
             this.powerState = other.powerState;
             this.signalLevel = other.signalLevel;
             this.batteryLevel = other.batteryLevel;
-            this.flagG = other.flagG;
-            this.codeB = other.codeB;
-            this.codeC = other.codeC;
-            this.stampA = other.stampA;
-            this.flagH = other.flagH;
-            this.codeD = other.codeD;
-            this.codeE = other.codeE;
-            this.stampB = other.stampB;
-            this.flagI = other.flagI;
-            this.codeF = other.codeF;
-            this.codeG = other.codeG;
-            this.stampC = other.stampC;
-            this.flagJ = other.flagJ;
-            this.codeH = other.codeH;
-            this.codeI = other.codeI;
-            this.stampD = other.stampD;
-            this.flagK = other.flagK;
-            this.codeJ = other.codeJ;
-            this.codeK = other.codeK;
-            this.stampE = other.stampE;
-            this.flagL = other.flagL;
-            this.codeL = other.codeL;
-            this.codeM = other.codeM;
-            this.stampF = other.stampF;
+            this.sensor1LinkEnabled = other.sensor1LinkEnabled;
+            this.sensor1LinkRelayMask = other.sensor1LinkRelayMask;
+            this.sensor1LinkRelayStates = other.sensor1LinkRelayStates;
+            this.sensor1LinkCameraId = other.sensor1LinkCameraId;
+            this.sensor2LinkEnabled = other.sensor2LinkEnabled;
+            this.sensor2LinkRelayMask = other.sensor2LinkRelayMask;
+            this.sensor2LinkRelayStates = other.sensor2LinkRelayStates;
+            this.sensor2LinkCameraId = other.sensor2LinkCameraId;
+            this.sensor3LinkEnabled = other.sensor3LinkEnabled;
+            this.sensor3LinkRelayMask = other.sensor3LinkRelayMask;
+            this.sensor3LinkRelayStates = other.sensor3LinkRelayStates;
+            this.sensor3LinkCameraId = other.sensor3LinkCameraId;
+            this.sensor1LinkOffEnabled = other.sensor1LinkOffEnabled;
+            this.sensor1LinkOffRelayMask = other.sensor1LinkOffRelayMask;
+            this.sensor1LinkOffRelayStates = other.sensor1LinkOffRelayStates;
+            this.sensor1LinkOffCameraId = other.sensor1LinkOffCameraId;
+            this.sensor2LinkOffEnabled = other.sensor2LinkOffEnabled;
+            this.sensor2LinkOffRelayMask = other.sensor2LinkOffRelayMask;
+            this.sensor2LinkOffRelayStates = other.sensor2LinkOffRelayStates;
+            this.sensor2LinkOffCameraId = other.sensor2LinkOffCameraId;
+            this.sensor3LinkOffEnabled = other.sensor3LinkOffEnabled;
+            this.sensor3LinkOffRelayMask = other.sensor3LinkOffRelayMask;
+            this.sensor3LinkOffRelayStates = other.sensor3LinkOffRelayStates;
+            this.sensor3LinkOffCameraId = other.sensor3LinkOffCameraId;
             for (int _i = 0; _i < 5; _i++) {
-                this.bytesA[_i] = other.bytesA[_i];
-                this.bytesB[_i] = other.bytesB[_i];
-                this.bytesC[_i] = other.bytesC[_i];
-                this.bytesD[_i] = other.bytesD[_i];
-                this.bytesE[_i] = other.bytesE[_i];
-                this.bytesF[_i] = other.bytesF[_i];
+                this.sensor1LinkDelays[_i] = other.sensor1LinkDelays[_i];
+                this.sensor2LinkDelays[_i] = other.sensor2LinkDelays[_i];
+                this.sensor3LinkDelays[_i] = other.sensor3LinkDelays[_i];
+                this.sensor1LinkOffDelays[_i] = other.sensor1LinkOffDelays[_i];
+                this.sensor2LinkOffDelays[_i] = other.sensor2LinkOffDelays[_i];
+                this.sensor3LinkOffDelays[_i] = other.sensor3LinkOffDelays[_i];
             }
             this.relayOnBits = other.relayOnBits;
             this.fifthLabel = other.fifthLabel;
@@ -9319,51 +9319,51 @@ public class DeviceRecord implements Serializable{
 
 		// Each of the six slots pairs itemsX[i] with blocksX[i], so itemsA, itemsB, blocksA and
 		// blocksB must each hold at least three entries.
-		channelConfig.flagG = p.itemsA[0].kind;
-		channelConfig.codeB = p.itemsA[0].count;
-		channelConfig.codeC = p.blocksA[0].code;
-		channelConfig.stampA = p.itemsA[0].stamp;
+		channelConfig.sensor1LinkEnabled = p.itemsA[0].kind;
+		channelConfig.sensor1LinkRelayMask = p.itemsA[0].count;
+		channelConfig.sensor1LinkRelayStates = p.blocksA[0].code;
+		channelConfig.sensor1LinkCameraId = p.itemsA[0].stamp;
 
 
-		channelConfig.flagH = p.itemsA[1].kind;
-		channelConfig.codeD = p.itemsA[1].count;
-		channelConfig.codeE = p.blocksA[1].code;
-		channelConfig.stampB = p.itemsA[1].stamp;
+		channelConfig.sensor2LinkEnabled = p.itemsA[1].kind;
+		channelConfig.sensor2LinkRelayMask = p.itemsA[1].count;
+		channelConfig.sensor2LinkRelayStates = p.blocksA[1].code;
+		channelConfig.sensor2LinkCameraId = p.itemsA[1].stamp;
 
 
-		channelConfig.flagI = p.itemsA[2].kind;
-		channelConfig.codeF = p.itemsA[2].count;
-		channelConfig.codeG = p.blocksA[2].code;
-		channelConfig.stampC = p.itemsA[2].stamp;
+		channelConfig.sensor3LinkEnabled = p.itemsA[2].kind;
+		channelConfig.sensor3LinkRelayMask = p.itemsA[2].count;
+		channelConfig.sensor3LinkRelayStates = p.blocksA[2].code;
+		channelConfig.sensor3LinkCameraId = p.itemsA[2].stamp;
 
 
-		channelConfig.flagJ = p.itemsB[0].kind;
-		channelConfig.codeH = p.itemsB[0].count;
-		channelConfig.codeI = p.blocksB[0].code;
-		channelConfig.stampD = p.itemsB[0].stamp;
+		channelConfig.sensor1LinkOffEnabled = p.itemsB[0].kind;
+		channelConfig.sensor1LinkOffRelayMask = p.itemsB[0].count;
+		channelConfig.sensor1LinkOffRelayStates = p.blocksB[0].code;
+		channelConfig.sensor1LinkOffCameraId = p.itemsB[0].stamp;
 
 
-		channelConfig.flagK = p.itemsB[1].kind;
-		channelConfig.codeJ = p.itemsB[1].count;
-		channelConfig.codeK = p.blocksB[1].code;
-		channelConfig.stampE = p.itemsB[1].stamp;
+		channelConfig.sensor2LinkOffEnabled = p.itemsB[1].kind;
+		channelConfig.sensor2LinkOffRelayMask = p.itemsB[1].count;
+		channelConfig.sensor2LinkOffRelayStates = p.blocksB[1].code;
+		channelConfig.sensor2LinkOffCameraId = p.itemsB[1].stamp;
 
 
-		channelConfig.flagL = p.itemsB[2].kind;
-		channelConfig.codeL = p.itemsB[2].count;
-		channelConfig.codeM = p.blocksB[2].code;
-		channelConfig.stampF = p.itemsB[2].stamp;
+		channelConfig.sensor3LinkOffEnabled = p.itemsB[2].kind;
+		channelConfig.sensor3LinkOffRelayMask = p.itemsB[2].count;
+		channelConfig.sensor3LinkOffRelayStates = p.blocksB[2].code;
+		channelConfig.sensor3LinkOffCameraId = p.itemsB[2].stamp;
 
 		// Every block's data array and each target array in channelConfig must hold at least five
 		// bytes.
 		for (int k = 0; k < 5; k++)
 		{
-			channelConfig.bytesA[k] = p.blocksA[0].data[k];
-			channelConfig.bytesB[k] = p.blocksA[1].data[k];
-			channelConfig.bytesC[k] = p.blocksA[2].data[k];
-			channelConfig.bytesD[k] = p.blocksB[0].data[k];
-			channelConfig.bytesE[k] = p.blocksB[1].data[k];
-			channelConfig.bytesF[k] = p.blocksB[2].data[k];
+			channelConfig.sensor1LinkDelays[k] = p.blocksA[0].data[k];
+			channelConfig.sensor2LinkDelays[k] = p.blocksA[1].data[k];
+			channelConfig.sensor3LinkDelays[k] = p.blocksA[2].data[k];
+			channelConfig.sensor1LinkOffDelays[k] = p.blocksB[0].data[k];
+			channelConfig.sensor2LinkOffDelays[k] = p.blocksB[1].data[k];
+			channelConfig.sensor3LinkOffDelays[k] = p.blocksB[2].data[k];
 		}
 
 
@@ -10694,11 +10694,11 @@ public class DeviceRecord implements Serializable{
 		p.stateC = c.relay3RestoreTime;
 		p.stateD = c.relay4RestoreTime;
 		p.stateE = c.relay5RestoreTime;
-		byte[] kinds = {c.flagG, c.flagH, c.flagI, c.flagJ, c.flagK, c.flagL};
-		short[] counts = {c.codeB, c.codeD, c.codeF, c.codeH, c.codeJ, c.codeL};
-		short[] codes = {c.codeC, c.codeE, c.codeG, c.codeI, c.codeK, c.codeM};
-		long[] stamps = {c.stampA, c.stampB, c.stampC, c.stampD, c.stampE, c.stampF};
-		byte[][] data = {c.bytesA, c.bytesB, c.bytesC, c.bytesD, c.bytesE, c.bytesF};
+		byte[] kinds = {c.sensor1LinkEnabled, c.sensor2LinkEnabled, c.sensor3LinkEnabled, c.sensor1LinkOffEnabled, c.sensor2LinkOffEnabled, c.sensor3LinkOffEnabled};
+		short[] counts = {c.sensor1LinkRelayMask, c.sensor2LinkRelayMask, c.sensor3LinkRelayMask, c.sensor1LinkOffRelayMask, c.sensor2LinkOffRelayMask, c.sensor3LinkOffRelayMask};
+		short[] codes = {c.sensor1LinkRelayStates, c.sensor2LinkRelayStates, c.sensor3LinkRelayStates, c.sensor1LinkOffRelayStates, c.sensor2LinkOffRelayStates, c.sensor3LinkOffRelayStates};
+		long[] stamps = {c.sensor1LinkCameraId, c.sensor2LinkCameraId, c.sensor3LinkCameraId, c.sensor1LinkOffCameraId, c.sensor2LinkOffCameraId, c.sensor3LinkOffCameraId};
+		byte[][] data = {c.sensor1LinkDelays, c.sensor2LinkDelays, c.sensor3LinkDelays, c.sensor1LinkOffDelays, c.sensor2LinkOffDelays, c.sensor3LinkOffDelays};
 		for (int i = 0; i < 6; i++) {
 			NetMessage.SlotEntry item = i < 3 ? p.itemsA[i] : p.itemsB[i - 3];
 			NetMessage.CodeBlock block = i < 3 ? p.blocksA[i] : p.blocksB[i - 3];

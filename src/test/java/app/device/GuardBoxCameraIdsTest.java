@@ -20,7 +20,7 @@ public class GuardBoxCameraIdsTest {
     @Test
     public void cameraIdsGoOutAndComeBack() {
         DeviceRecord box = new DeviceRecord((short) 306);
-        box.channelConfig.stampE = box.channelConfig.stampB = 7;
+        box.channelConfig.sensor2LinkOffCameraId = box.channelConfig.sensor2LinkCameraId = 7;
         box.channelConfig.cameraIds[3] = 9;
         NetMessage.StatusBlock status = new NetMessage.StatusBlock();
         box.storeStatus(status);
@@ -34,7 +34,7 @@ public class GuardBoxCameraIdsTest {
         NetMessage.PlayerProfile profileIn = new NetMessage.PlayerProfile();
         profileIn.fromBytes(profile.toBytes());
         kept.loadFrom(profileIn);
-        assertEquals(7, kept.channelConfig.stampB);
+        assertEquals(7, kept.channelConfig.sensor2LinkCameraId);
         assertEquals(9, kept.channelConfig.cameraIds[3]);
     }
 }

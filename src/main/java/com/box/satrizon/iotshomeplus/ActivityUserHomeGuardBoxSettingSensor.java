@@ -127,7 +127,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
     private int cameraCount;
     /**
      * 0 means no linked camera. The click handlers keep at most one camera selected by clearing
-     * every other box when one is chosen. The value is read from stampA, stampB or stampC and
+     * every other box when one is chosen. The value is read from sensor1LinkCameraId, sensor2LinkCameraId or sensor3LinkCameraId and
      * written back to both stamps of the channel in onBackPressed.
      */
     private long selectedCameraId;
@@ -268,9 +268,9 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
     {
         switch (deviceNo)
         {
-            // Channel 1 uses sensor1Name and bit 0x01 of modeB and modeC. The link-on relays use flagG
-            // with codeB, codeC and bytesA. The link-off relays use flagJ with codeH, codeI and
-            // bytesD. These must match case 1 of onBackPressed, or a value saved to one field
+            // Channel 1 uses sensor1Name and bit 0x01 of modeB and modeC. The link-on relays use sensor1LinkEnabled
+            // with sensor1LinkRelayMask, sensor1LinkRelayStates and sensor1LinkDelays. The link-off relays use sensor1LinkOffEnabled with sensor1LinkOffRelayMask, sensor1LinkOffRelayStates and
+            // sensor1LinkOffDelays. These must match case 1 of onBackPressed, or a value saved to one field
             // would load from another.
             case 1 :
                 nameEdit.setText(device.channelConfig.sensor1Name);
@@ -288,7 +288,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     triggerOnToggle.setChecked(false);
                 // Only a value above zero turns the link-on section on. Saving writes back exactly
                 // 1 or 0.
-                if (device.channelConfig.flagG > 0)
+                if (device.channelConfig.sensor1LinkEnabled > 0)
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
@@ -299,15 +299,15 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 linkRelay3Label.setText(device.channelConfig.relay3Name);
                 relay4Label.setText(device.channelConfig.relay4Name);
                 relay5Label.setText(device.channelConfig.relay5Name);
-                // Each relay uses one bit in two masks. codeB says whether the relay takes part
-                // and codeC holds the state chosen for it. Spinner position 0 means the codeB bit
-                // is clear, and codeC is then ignored. Position 1 means both bits are set, and
-                // position 2 means codeB is set and codeC clear. Example: codeB 0x05 and codeC
+                // Each relay uses one bit in two masks. sensor1LinkRelayMask says whether the relay takes part
+                // and sensor1LinkRelayStates holds the state chosen for it. Spinner position 0 means the sensor1LinkRelayMask bit
+                // is clear, and sensor1LinkRelayStates is then ignored. Position 1 means both bits are set, and
+                // position 2 means sensor1LinkRelayMask is set and sensor1LinkRelayStates clear. Example: sensor1LinkRelayMask 0x05 and sensor1LinkRelayStates
                 // 0x04 load relay 1 as position 2, relay 2 as position 0 and relay 3 as position
                 // 1.
-                if((device.channelConfig.codeB & 0x01) > 0)
+                if((device.channelConfig.sensor1LinkRelayMask & 0x01) > 0)
                 {
-                    if((device.channelConfig.codeC & 0x01) > 0)
+                    if((device.channelConfig.sensor1LinkRelayStates & 0x01) > 0)
                         linkRelay1Spinner.setSelection(1);
                     else
                         linkRelay1Spinner.setSelection(2);
@@ -315,37 +315,37 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 else
                     linkRelay1Spinner.setSelection(0);
                 // Relays 2 to 5 repeat the same rule with masks 0x02, 0x04, 0x08 and 0x10. Only
-                // the low five bits of codeB and codeC are read.
-                if((device.channelConfig.codeB & 0x02) > 0)
+                // the low five bits of sensor1LinkRelayMask and sensor1LinkRelayStates are read.
+                if((device.channelConfig.sensor1LinkRelayMask & 0x02) > 0)
                 {
-                    if((device.channelConfig.codeC & 0x02) > 0)
+                    if((device.channelConfig.sensor1LinkRelayStates & 0x02) > 0)
                         linkRelay2Spinner.setSelection(1);
                     else
                         linkRelay2Spinner.setSelection(2);
                 }
                 else
                     linkRelay2Spinner.setSelection(0);
-                if((device.channelConfig.codeB & 0x04) > 0)
+                if((device.channelConfig.sensor1LinkRelayMask & 0x04) > 0)
                 {
-                    if((device.channelConfig.codeC & 0x04) > 0)
+                    if((device.channelConfig.sensor1LinkRelayStates & 0x04) > 0)
                         linkRelay3Spinner.setSelection(1);
                     else
                         linkRelay3Spinner.setSelection(2);
                 }
                 else
                     linkRelay3Spinner.setSelection(0);
-                if((device.channelConfig.codeB & 0x08) > 0)
+                if((device.channelConfig.sensor1LinkRelayMask & 0x08) > 0)
                 {
-                    if((device.channelConfig.codeC & 0x08) > 0)
+                    if((device.channelConfig.sensor1LinkRelayStates & 0x08) > 0)
                         linkRelay4Spinner.setSelection(1);
                     else
                         linkRelay4Spinner.setSelection(2);
                 }
                 else
                     linkRelay4Spinner.setSelection(0);
-                if((device.channelConfig.codeB & 0x10) > 0)
+                if((device.channelConfig.sensor1LinkRelayMask & 0x10) > 0)
                 {
-                    if((device.channelConfig.codeC & 0x10) > 0)
+                    if((device.channelConfig.sensor1LinkRelayStates & 0x10) > 0)
                         linkRelay5Spinner.setSelection(1);
                     else
                         linkRelay5Spinner.setSelection(2);
@@ -355,7 +355,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 // Delay bytes map to spinner positions as 1→0, 3→1, 5→2 and 10→3. Any other value,
                 // including 0, selects the last entry at position 4. Because save writes 0 for
                 // position 4, an unexpected stored value such as 7 becomes 0 after the next save.
-                switch (device.channelConfig.bytesA[0]) {
+                switch (device.channelConfig.sensor1LinkDelays[0]) {
                     case 1:
                         linkDelayTime1Spinner.setSelection(0);
                         break;
@@ -372,9 +372,9 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime1Spinner.setSelection(4);
                         break;
                 }
-                // bytesA[1] to bytesA[4] feed the delays of relays 2 to 5 in the same way, so the
+                // sensor1LinkDelays[1] to sensor1LinkDelays[4] feed the delays of relays 2 to 5 in the same way, so the
                 // array needs at least five entries.
-                switch (device.channelConfig.bytesA[1]) {
+                switch (device.channelConfig.sensor1LinkDelays[1]) {
                     case 1:
                         linkDelayTime2Spinner.setSelection(0);
                         break;
@@ -391,7 +391,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime2Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesA[2]) {
+                switch (device.channelConfig.sensor1LinkDelays[2]) {
                     case 1:
                         linkDelayTime3Spinner.setSelection(0);
                         break;
@@ -408,7 +408,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime3Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesA[3]) {
+                switch (device.channelConfig.sensor1LinkDelays[3]) {
                     case 1:
                         linkDelayTime4Spinner.setSelection(0);
                         break;
@@ -425,7 +425,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime4Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesA[4]) {
+                switch (device.channelConfig.sensor1LinkDelays[4]) {
                     case 1:
                         linkDelayTime5Spinner.setSelection(0);
                         break;
@@ -442,9 +442,9 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime5Spinner.setSelection(4);
                         break;
                 }
-                // The link-off section of channel 1 is enabled by flagJ under the same rule as
-                // flagG: only a value above zero.
-                if (device.channelConfig.flagJ > 0)
+                // The link-off section of channel 1 is enabled by sensor1LinkOffEnabled under the same rule as
+                // sensor1LinkEnabled: only a value above zero.
+                if (device.channelConfig.sensor1LinkOffEnabled > 0)
                     linkOffEnableToggle.setChecked(true);
                 else
                     linkOffEnableToggle.setChecked(false);
@@ -454,56 +454,56 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 linkOffRelay3Label.setText(device.channelConfig.relay3Name);
                 linkOffRelay4Label.setText(device.channelConfig.relay4Name);
                 linkOffRelay5Label.setText(device.channelConfig.relay5Name);
-                // codeH holds the enable bit and codeI the state bit of each link-off relay.
-                // Positions 0, 1 and 2 mean the same as for codeB and codeC.
-                if((device.channelConfig.codeH & 0x01) > 0)
+                // sensor1LinkOffRelayMask holds the enable bit and sensor1LinkOffRelayStates the state bit of each link-off relay.
+                // Positions 0, 1 and 2 mean the same as for sensor1LinkRelayMask and sensor1LinkRelayStates.
+                if((device.channelConfig.sensor1LinkOffRelayMask & 0x01) > 0)
                 {
-                    if((device.channelConfig.codeI & 0x01) > 0)
+                    if((device.channelConfig.sensor1LinkOffRelayStates & 0x01) > 0)
                         linkOffRelay1Spinner.setSelection(1);
                     else
                         linkOffRelay1Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay1Spinner.setSelection(0);
-                if((device.channelConfig.codeH & 0x02) > 0)
+                if((device.channelConfig.sensor1LinkOffRelayMask & 0x02) > 0)
                 {
-                    if((device.channelConfig.codeI & 0x02) > 0)
+                    if((device.channelConfig.sensor1LinkOffRelayStates & 0x02) > 0)
                         linkOffRelay2Spinner.setSelection(1);
                     else
                         linkOffRelay2Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay2Spinner.setSelection(0);
-                if((device.channelConfig.codeH & 0x04) > 0)
+                if((device.channelConfig.sensor1LinkOffRelayMask & 0x04) > 0)
                 {
-                    if((device.channelConfig.codeI & 0x04) > 0)
+                    if((device.channelConfig.sensor1LinkOffRelayStates & 0x04) > 0)
                         linkOffRelay3Spinner.setSelection(1);
                     else
                         linkOffRelay3Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay3Spinner.setSelection(0);
-                if((device.channelConfig.codeH & 0x08) > 0)
+                if((device.channelConfig.sensor1LinkOffRelayMask & 0x08) > 0)
                 {
-                    if((device.channelConfig.codeI & 0x08) > 0)
+                    if((device.channelConfig.sensor1LinkOffRelayStates & 0x08) > 0)
                         linkOffRelay4Spinner.setSelection(1);
                     else
                         linkOffRelay4Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay4Spinner.setSelection(0);
-                if((device.channelConfig.codeH & 0x10) > 0)
+                if((device.channelConfig.sensor1LinkOffRelayMask & 0x10) > 0)
                 {
-                    if((device.channelConfig.codeI & 0x10) > 0)
+                    if((device.channelConfig.sensor1LinkOffRelayStates & 0x10) > 0)
                         linkOffRelay5Spinner.setSelection(1);
                     else
                         linkOffRelay5Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay5Spinner.setSelection(0);
-                // bytesD holds the link-off delays of channel 1 and uses the same table of 1, 3, 5
+                // sensor1LinkOffDelays holds the link-off delays of channel 1 and uses the same table of 1, 3, 5
                 // and 10, with every other value falling to position 4.
-                switch (device.channelConfig.bytesD[0]) {
+                switch (device.channelConfig.sensor1LinkOffDelays[0]) {
                     case 1:
                         linkOffDelayTime1Spinner.setSelection(0);
                         break;
@@ -520,7 +520,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime1Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesD[1]) {
+                switch (device.channelConfig.sensor1LinkOffDelays[1]) {
                     case 1:
                         linkOffDelayTime2Spinner.setSelection(0);
                         break;
@@ -537,7 +537,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime2Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesD[2]) {
+                switch (device.channelConfig.sensor1LinkOffDelays[2]) {
                     case 1:
                         linkOffDelayTime3Spinner.setSelection(0);
                         break;
@@ -554,7 +554,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime3Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesD[3]) {
+                switch (device.channelConfig.sensor1LinkOffDelays[3]) {
                     case 1:
                         linkOffDelayTime4Spinner.setSelection(0);
                         break;
@@ -571,7 +571,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime4Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesD[4]) {
+                switch (device.channelConfig.sensor1LinkOffDelays[4]) {
                     case 1:
                         linkOffDelayTime5Spinner.setSelection(0);
                         break;
@@ -589,9 +589,9 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         break;
                 }
                 break;
-            // Channel 2 uses sensor2Name and bit 0x02 of modeB and modeC. The link-on relays use flagH
-            // with codeD, codeE and bytesB. The link-off relays use flagK with codeJ, codeK and
-            // bytesE. These must match case 2 of onBackPressed.
+            // Channel 2 uses sensor2Name and bit 0x02 of modeB and modeC. The link-on relays use sensor2LinkEnabled
+            // with sensor2LinkRelayMask, sensor2LinkRelayStates and sensor2LinkDelays. The link-off relays use sensor2LinkOffEnabled with sensor2LinkOffRelayMask, sensor2LinkOffRelayStates and
+            // sensor2LinkOffDelays. These must match case 2 of onBackPressed.
             case 2 :
                 nameEdit.setText(device.channelConfig.sensor2Name);
                 // The inverted NC/NO rule applies here to bit 0x02. Example: modeB 0x02 leaves the
@@ -604,8 +604,8 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     triggerOnToggle.setChecked(true);
                 else
                     triggerOnToggle.setChecked(false);
-                // flagH enables the link-on section of channel 2 only when it is above zero.
-                if (device.channelConfig.flagH > 0)
+                // sensor2LinkEnabled enables the link-on section of channel 2 only when it is above zero.
+                if (device.channelConfig.sensor2LinkEnabled > 0)
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
@@ -614,55 +614,55 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 linkRelay3Label.setText(device.channelConfig.relay3Name);
                 relay4Label.setText(device.channelConfig.relay4Name);
                 relay5Label.setText(device.channelConfig.relay5Name);
-                // codeD is the enable mask and codeE the state mask for channel 2's link-on
+                // sensor2LinkRelayMask is the enable mask and sensor2LinkRelayStates the state mask for channel 2's link-on
                 // relays, read with the same three-position rule.
-                if((device.channelConfig.codeD & 0x01) > 0)
+                if((device.channelConfig.sensor2LinkRelayMask & 0x01) > 0)
                 {
-                    if((device.channelConfig.codeE & 0x01) > 0)
+                    if((device.channelConfig.sensor2LinkRelayStates & 0x01) > 0)
                         linkRelay1Spinner.setSelection(1);
                     else
                         linkRelay1Spinner.setSelection(2);
                 }
                 else
                     linkRelay1Spinner.setSelection(0);
-                if((device.channelConfig.codeD & 0x02) > 0)
+                if((device.channelConfig.sensor2LinkRelayMask & 0x02) > 0)
                 {
-                    if((device.channelConfig.codeE & 0x02) > 0)
+                    if((device.channelConfig.sensor2LinkRelayStates & 0x02) > 0)
                         linkRelay2Spinner.setSelection(1);
                     else
                         linkRelay2Spinner.setSelection(2);
                 }
                 else
                     linkRelay2Spinner.setSelection(0);
-                if((device.channelConfig.codeD & 0x04) > 0)
+                if((device.channelConfig.sensor2LinkRelayMask & 0x04) > 0)
                 {
-                    if((device.channelConfig.codeE & 0x04) > 0)
+                    if((device.channelConfig.sensor2LinkRelayStates & 0x04) > 0)
                         linkRelay3Spinner.setSelection(1);
                     else
                         linkRelay3Spinner.setSelection(2);
                 }
                 else
                     linkRelay3Spinner.setSelection(0);
-                if((device.channelConfig.codeD & 0x08) > 0)
+                if((device.channelConfig.sensor2LinkRelayMask & 0x08) > 0)
                 {
-                    if((device.channelConfig.codeE & 0x08) > 0)
+                    if((device.channelConfig.sensor2LinkRelayStates & 0x08) > 0)
                         linkRelay4Spinner.setSelection(1);
                     else
                         linkRelay4Spinner.setSelection(2);
                 }
                 else
                     linkRelay4Spinner.setSelection(0);
-                if((device.channelConfig.codeD & 0x10) > 0)
+                if((device.channelConfig.sensor2LinkRelayMask & 0x10) > 0)
                 {
-                    if((device.channelConfig.codeE & 0x10) > 0)
+                    if((device.channelConfig.sensor2LinkRelayStates & 0x10) > 0)
                         linkRelay5Spinner.setSelection(1);
                     else
                         linkRelay5Spinner.setSelection(2);
                 }
                 else
                     linkRelay5Spinner.setSelection(0);
-                // bytesB holds channel 2's link-on delays. Unknown values show as the last entry.
-                switch (device.channelConfig.bytesB[0]) {
+                // sensor2LinkDelays holds channel 2's link-on delays. Unknown values show as the last entry.
+                switch (device.channelConfig.sensor2LinkDelays[0]) {
                     case 1:
                         linkDelayTime1Spinner.setSelection(0);
                         break;
@@ -679,7 +679,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime1Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesB[1]) {
+                switch (device.channelConfig.sensor2LinkDelays[1]) {
                     case 1:
                         linkDelayTime2Spinner.setSelection(0);
                         break;
@@ -696,7 +696,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime2Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesB[2]) {
+                switch (device.channelConfig.sensor2LinkDelays[2]) {
                     case 1:
                         linkDelayTime3Spinner.setSelection(0);
                         break;
@@ -713,7 +713,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime3Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesB[3]) {
+                switch (device.channelConfig.sensor2LinkDelays[3]) {
                     case 1:
                         linkDelayTime4Spinner.setSelection(0);
                         break;
@@ -730,7 +730,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime4Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesB[4]) {
+                switch (device.channelConfig.sensor2LinkDelays[4]) {
                     case 1:
                         linkDelayTime5Spinner.setSelection(0);
                         break;
@@ -747,8 +747,8 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime5Spinner.setSelection(4);
                         break;
                 }
-                // flagK enables the link-off section of channel 2 only when it is above zero.
-                if (device.channelConfig.flagK > 0)
+                // sensor2LinkOffEnabled enables the link-off section of channel 2 only when it is above zero.
+                if (device.channelConfig.sensor2LinkOffEnabled > 0)
                     linkOffEnableToggle.setChecked(true);
                 else
                     linkOffEnableToggle.setChecked(false);
@@ -757,55 +757,55 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 linkOffRelay3Label.setText(device.channelConfig.relay3Name);
                 linkOffRelay4Label.setText(device.channelConfig.relay4Name);
                 linkOffRelay5Label.setText(device.channelConfig.relay5Name);
-                // codeJ is the enable mask and codeK the state mask for channel 2's link-off
+                // sensor2LinkOffRelayMask is the enable mask and sensor2LinkOffRelayStates the state mask for channel 2's link-off
                 // relays.
-                if((device.channelConfig.codeJ & 0x01) > 0)
+                if((device.channelConfig.sensor2LinkOffRelayMask & 0x01) > 0)
                 {
-                    if((device.channelConfig.codeK & 0x01) > 0)
+                    if((device.channelConfig.sensor2LinkOffRelayStates & 0x01) > 0)
                         linkOffRelay1Spinner.setSelection(1);
                     else
                         linkOffRelay1Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay1Spinner.setSelection(0);
-                if((device.channelConfig.codeJ & 0x02) > 0)
+                if((device.channelConfig.sensor2LinkOffRelayMask & 0x02) > 0)
                 {
-                    if((device.channelConfig.codeK & 0x02) > 0)
+                    if((device.channelConfig.sensor2LinkOffRelayStates & 0x02) > 0)
                         linkOffRelay2Spinner.setSelection(1);
                     else
                         linkOffRelay2Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay2Spinner.setSelection(0);
-                if((device.channelConfig.codeJ & 0x04) > 0)
+                if((device.channelConfig.sensor2LinkOffRelayMask & 0x04) > 0)
                 {
-                    if((device.channelConfig.codeK & 0x04) > 0)
+                    if((device.channelConfig.sensor2LinkOffRelayStates & 0x04) > 0)
                         linkOffRelay3Spinner.setSelection(1);
                     else
                         linkOffRelay3Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay3Spinner.setSelection(0);
-                if((device.channelConfig.codeJ & 0x08) > 0)
+                if((device.channelConfig.sensor2LinkOffRelayMask & 0x08) > 0)
                 {
-                    if((device.channelConfig.codeK & 0x08) > 0)
+                    if((device.channelConfig.sensor2LinkOffRelayStates & 0x08) > 0)
                         linkOffRelay4Spinner.setSelection(1);
                     else
                         linkOffRelay4Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay4Spinner.setSelection(0);
-                if((device.channelConfig.codeJ & 0x10) > 0)
+                if((device.channelConfig.sensor2LinkOffRelayMask & 0x10) > 0)
                 {
-                    if((device.channelConfig.codeK & 0x10) > 0)
+                    if((device.channelConfig.sensor2LinkOffRelayStates & 0x10) > 0)
                         linkOffRelay5Spinner.setSelection(1);
                     else
                         linkOffRelay5Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay5Spinner.setSelection(0);
-                // bytesE holds channel 2's link-off delays under the same table.
-                switch (device.channelConfig.bytesE[0]) {
+                // sensor2LinkOffDelays holds channel 2's link-off delays under the same table.
+                switch (device.channelConfig.sensor2LinkOffDelays[0]) {
                     case 1:
                         linkOffDelayTime1Spinner.setSelection(0);
                         break;
@@ -822,7 +822,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime1Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesE[1]) {
+                switch (device.channelConfig.sensor2LinkOffDelays[1]) {
                     case 1:
                         linkOffDelayTime2Spinner.setSelection(0);
                         break;
@@ -839,7 +839,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime2Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesE[2]) {
+                switch (device.channelConfig.sensor2LinkOffDelays[2]) {
                     case 1:
                         linkOffDelayTime3Spinner.setSelection(0);
                         break;
@@ -856,7 +856,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime3Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesE[3]) {
+                switch (device.channelConfig.sensor2LinkOffDelays[3]) {
                     case 1:
                         linkOffDelayTime4Spinner.setSelection(0);
                         break;
@@ -873,7 +873,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime4Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesE[4]) {
+                switch (device.channelConfig.sensor2LinkOffDelays[4]) {
                     case 1:
                         linkOffDelayTime5Spinner.setSelection(0);
                         break;
@@ -891,9 +891,9 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         break;
                 }
                 break;
-            // Channel 3 uses sensor3Name and bit 0x04 of modeB and modeC. The link-on relays use flagI
-            // with codeF, codeG and bytesC. The link-off relays use flagL with codeL, codeM and
-            // bytesF. These must match case 3 of onBackPressed.
+            // Channel 3 uses sensor3Name and bit 0x04 of modeB and modeC. The link-on relays use sensor3LinkEnabled
+            // with sensor3LinkRelayMask, sensor3LinkRelayStates and sensor3LinkDelays. The link-off relays use sensor3LinkOffEnabled with sensor3LinkOffRelayMask, sensor3LinkOffRelayStates and
+            // sensor3LinkOffDelays. These must match case 3 of onBackPressed.
             case 3 :
                 nameEdit.setText(device.channelConfig.sensor3Name);
                 if ((device.channelConfig.modeB & 0x04) > 0)
@@ -904,8 +904,8 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     triggerOnToggle.setChecked(true);
                 else
                     triggerOnToggle.setChecked(false);
-                // flagI enables the link-on section of channel 3 only when it is above zero.
-                if (device.channelConfig.flagI > 0)
+                // sensor3LinkEnabled enables the link-on section of channel 3 only when it is above zero.
+                if (device.channelConfig.sensor3LinkEnabled > 0)
                     linkEnableToggle.setChecked(true);
                 else
                     linkEnableToggle.setChecked(false);
@@ -914,55 +914,55 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 linkRelay3Label.setText(device.channelConfig.relay3Name);
                 relay4Label.setText(device.channelConfig.relay4Name);
                 relay5Label.setText(device.channelConfig.relay5Name);
-                // codeF is the enable mask and codeG the state mask for channel 3's link-on
+                // sensor3LinkRelayMask is the enable mask and sensor3LinkRelayStates the state mask for channel 3's link-on
                 // relays.
-                if((device.channelConfig.codeF & 0x01) > 0)
+                if((device.channelConfig.sensor3LinkRelayMask & 0x01) > 0)
                 {
-                    if((device.channelConfig.codeG & 0x01) > 0)
+                    if((device.channelConfig.sensor3LinkRelayStates & 0x01) > 0)
                         linkRelay1Spinner.setSelection(1);
                     else
                         linkRelay1Spinner.setSelection(2);
                 }
                 else
                     linkRelay1Spinner.setSelection(0);
-                if((device.channelConfig.codeF & 0x02) > 0)
+                if((device.channelConfig.sensor3LinkRelayMask & 0x02) > 0)
                 {
-                    if((device.channelConfig.codeG & 0x02) > 0)
+                    if((device.channelConfig.sensor3LinkRelayStates & 0x02) > 0)
                         linkRelay2Spinner.setSelection(1);
                     else
                         linkRelay2Spinner.setSelection(2);
                 }
                 else
                     linkRelay2Spinner.setSelection(0);
-                if((device.channelConfig.codeF & 0x04) > 0)
+                if((device.channelConfig.sensor3LinkRelayMask & 0x04) > 0)
                 {
-                    if((device.channelConfig.codeG & 0x04) > 0)
+                    if((device.channelConfig.sensor3LinkRelayStates & 0x04) > 0)
                         linkRelay3Spinner.setSelection(1);
                     else
                         linkRelay3Spinner.setSelection(2);
                 }
                 else
                     linkRelay3Spinner.setSelection(0);
-                if((device.channelConfig.codeF & 0x08) > 0)
+                if((device.channelConfig.sensor3LinkRelayMask & 0x08) > 0)
                 {
-                    if((device.channelConfig.codeG & 0x08) > 0)
+                    if((device.channelConfig.sensor3LinkRelayStates & 0x08) > 0)
                         linkRelay4Spinner.setSelection(1);
                     else
                         linkRelay4Spinner.setSelection(2);
                 }
                 else
                     linkRelay4Spinner.setSelection(0);
-                if((device.channelConfig.codeF & 0x10) > 0)
+                if((device.channelConfig.sensor3LinkRelayMask & 0x10) > 0)
                 {
-                    if((device.channelConfig.codeG & 0x10) > 0)
+                    if((device.channelConfig.sensor3LinkRelayStates & 0x10) > 0)
                         linkRelay5Spinner.setSelection(1);
                     else
                         linkRelay5Spinner.setSelection(2);
                 }
                 else
                     linkRelay5Spinner.setSelection(0);
-                // bytesC holds channel 3's link-on delays.
-                switch (device.channelConfig.bytesC[0]) {
+                // sensor3LinkDelays holds channel 3's link-on delays.
+                switch (device.channelConfig.sensor3LinkDelays[0]) {
                     case 1:
                         linkDelayTime1Spinner.setSelection(0);
                         break;
@@ -979,7 +979,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime1Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesC[1]) {
+                switch (device.channelConfig.sensor3LinkDelays[1]) {
                     case 1:
                         linkDelayTime2Spinner.setSelection(0);
                         break;
@@ -996,7 +996,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime2Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesC[2]) {
+                switch (device.channelConfig.sensor3LinkDelays[2]) {
                     case 1:
                         linkDelayTime3Spinner.setSelection(0);
                         break;
@@ -1013,7 +1013,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime3Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesC[3]) {
+                switch (device.channelConfig.sensor3LinkDelays[3]) {
                     case 1:
                         linkDelayTime4Spinner.setSelection(0);
                         break;
@@ -1030,7 +1030,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime4Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesC[4]) {
+                switch (device.channelConfig.sensor3LinkDelays[4]) {
                     case 1:
                         linkDelayTime5Spinner.setSelection(0);
                         break;
@@ -1047,8 +1047,8 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkDelayTime5Spinner.setSelection(4);
                         break;
                 }
-                // flagL enables the link-off section of channel 3 only when it is above zero.
-                if (device.channelConfig.flagL > 0)
+                // sensor3LinkOffEnabled enables the link-off section of channel 3 only when it is above zero.
+                if (device.channelConfig.sensor3LinkOffEnabled > 0)
                     linkOffEnableToggle.setChecked(true);
                 else
                     linkOffEnableToggle.setChecked(false);
@@ -1057,55 +1057,55 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 linkOffRelay3Label.setText(device.channelConfig.relay3Name);
                 linkOffRelay4Label.setText(device.channelConfig.relay4Name);
                 linkOffRelay5Label.setText(device.channelConfig.relay5Name);
-                // codeL is the enable mask and codeM the state mask for channel 3's link-off
+                // sensor3LinkOffRelayMask is the enable mask and sensor3LinkOffRelayStates the state mask for channel 3's link-off
                 // relays.
-                if((device.channelConfig.codeL & 0x01) > 0)
+                if((device.channelConfig.sensor3LinkOffRelayMask & 0x01) > 0)
                 {
-                    if((device.channelConfig.codeM & 0x01) > 0)
+                    if((device.channelConfig.sensor3LinkOffRelayStates & 0x01) > 0)
                         linkOffRelay1Spinner.setSelection(1);
                     else
                         linkOffRelay1Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay1Spinner.setSelection(0);
-                if((device.channelConfig.codeL & 0x02) > 0)
+                if((device.channelConfig.sensor3LinkOffRelayMask & 0x02) > 0)
                 {
-                    if((device.channelConfig.codeM & 0x02) > 0)
+                    if((device.channelConfig.sensor3LinkOffRelayStates & 0x02) > 0)
                         linkOffRelay2Spinner.setSelection(1);
                     else
                         linkOffRelay2Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay2Spinner.setSelection(0);
-                if((device.channelConfig.codeL & 0x04) > 0)
+                if((device.channelConfig.sensor3LinkOffRelayMask & 0x04) > 0)
                 {
-                    if((device.channelConfig.codeM & 0x04) > 0)
+                    if((device.channelConfig.sensor3LinkOffRelayStates & 0x04) > 0)
                         linkOffRelay3Spinner.setSelection(1);
                     else
                         linkOffRelay3Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay3Spinner.setSelection(0);
-                if((device.channelConfig.codeL & 0x08) > 0)
+                if((device.channelConfig.sensor3LinkOffRelayMask & 0x08) > 0)
                 {
-                    if((device.channelConfig.codeM & 0x08) > 0)
+                    if((device.channelConfig.sensor3LinkOffRelayStates & 0x08) > 0)
                         linkOffRelay4Spinner.setSelection(1);
                     else
                         linkOffRelay4Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay4Spinner.setSelection(0);
-                if((device.channelConfig.codeL & 0x10) > 0)
+                if((device.channelConfig.sensor3LinkOffRelayMask & 0x10) > 0)
                 {
-                    if((device.channelConfig.codeM & 0x10) > 0)
+                    if((device.channelConfig.sensor3LinkOffRelayStates & 0x10) > 0)
                         linkOffRelay5Spinner.setSelection(1);
                     else
                         linkOffRelay5Spinner.setSelection(2);
                 }
                 else
                     linkOffRelay5Spinner.setSelection(0);
-                // bytesF holds channel 3's link-off delays.
-                switch (device.channelConfig.bytesF[0]) {
+                // sensor3LinkOffDelays holds channel 3's link-off delays.
+                switch (device.channelConfig.sensor3LinkOffDelays[0]) {
                     case 1:
                         linkOffDelayTime1Spinner.setSelection(0);
                         break;
@@ -1122,7 +1122,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime1Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesF[1]) {
+                switch (device.channelConfig.sensor3LinkOffDelays[1]) {
                     case 1:
                         linkOffDelayTime2Spinner.setSelection(0);
                         break;
@@ -1139,7 +1139,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime2Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesF[2]) {
+                switch (device.channelConfig.sensor3LinkOffDelays[2]) {
                     case 1:
                         linkOffDelayTime3Spinner.setSelection(0);
                         break;
@@ -1156,7 +1156,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime3Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesF[3]) {
+                switch (device.channelConfig.sensor3LinkOffDelays[3]) {
                     case 1:
                         linkOffDelayTime4Spinner.setSelection(0);
                         break;
@@ -1173,7 +1173,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                         linkOffDelayTime4Spinner.setSelection(4);
                         break;
                 }
-                switch (device.channelConfig.bytesF[4]) {
+                switch (device.channelConfig.sensor3LinkOffDelays[4]) {
                     case 1:
                         linkOffDelayTime5Spinner.setSelection(0);
                         break;
@@ -1345,322 +1345,322 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 else
                     device.channelConfig.modeC &= ~0x01;
                 if (linkEnableToggle.isChecked())
-                    device.channelConfig.flagG = 1;
+                    device.channelConfig.sensor1LinkEnabled = 1;
                 else
-                    device.channelConfig.flagG = 0;
-                // Position 1 sets the bit in both codeB and codeC. Position 2 sets it in codeB and
-                // clears it in codeC. Position 0 clears only the codeB bit and leaves the codeC
-                // bit as it was. Example: relay 1 at position 2 with codeB 0x00 and codeC 0x01
-                // gives codeB 0x01 and codeC 0x00.
+                    device.channelConfig.sensor1LinkEnabled = 0;
+                // Position 1 sets the bit in both sensor1LinkRelayMask and sensor1LinkRelayStates. Position 2 sets it in sensor1LinkRelayMask and
+                // clears it in sensor1LinkRelayStates. Position 0 clears only the sensor1LinkRelayMask bit and leaves the sensor1LinkRelayStates
+                // bit as it was. Example: relay 1 at position 2 with sensor1LinkRelayMask 0x00 and sensor1LinkRelayStates 0x01
+                // gives sensor1LinkRelayMask 0x01 and sensor1LinkRelayStates 0x00.
                 if(linkRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeB |= 0x01;
-                    device.channelConfig.codeC |= 0x01;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x01;
+                    device.channelConfig.sensor1LinkRelayStates |= 0x01;
                 }
                 else if(linkRelay1Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeB |= 0x01;
-                    device.channelConfig.codeC &= ~0x01;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x01;
+                    device.channelConfig.sensor1LinkRelayStates &= ~0x01;
                 }
                 else
-                    device.channelConfig.codeB &= ~0x01;
+                    device.channelConfig.sensor1LinkRelayMask &= ~0x01;
                 if(linkRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeB |= 0x02;
-                    device.channelConfig.codeC |= 0x02;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x02;
+                    device.channelConfig.sensor1LinkRelayStates |= 0x02;
                 }
                 else if(linkRelay2Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeB |= 0x02;
-                    device.channelConfig.codeC &= ~0x02;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x02;
+                    device.channelConfig.sensor1LinkRelayStates &= ~0x02;
                 }
                 else
-                    device.channelConfig.codeB &= ~0x02;
+                    device.channelConfig.sensor1LinkRelayMask &= ~0x02;
                 if(linkRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeB |= 0x04;
-                    device.channelConfig.codeC |= 0x04;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x04;
+                    device.channelConfig.sensor1LinkRelayStates |= 0x04;
                 }
                 else if(linkRelay3Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeB |= 0x04;
-                    device.channelConfig.codeC &= ~0x04;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x04;
+                    device.channelConfig.sensor1LinkRelayStates &= ~0x04;
                 }
                 else
-                    device.channelConfig.codeB &= ~0x04;
+                    device.channelConfig.sensor1LinkRelayMask &= ~0x04;
                 if(linkRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeB |= 0x08;
-                    device.channelConfig.codeC |= 0x08;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x08;
+                    device.channelConfig.sensor1LinkRelayStates |= 0x08;
                 }
                 else if(linkRelay4Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeB |= 0x08;
-                    device.channelConfig.codeC &= ~0x08;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x08;
+                    device.channelConfig.sensor1LinkRelayStates &= ~0x08;
                 }
                 else
-                    device.channelConfig.codeB &= ~0x08;
+                    device.channelConfig.sensor1LinkRelayMask &= ~0x08;
                 if(linkRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeB |= 0x10;
-                    device.channelConfig.codeC |= 0x10;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x10;
+                    device.channelConfig.sensor1LinkRelayStates |= 0x10;
                 }
                 else if(linkRelay5Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeB |= 0x10;
-                    device.channelConfig.codeC &= ~0x10;
+                    device.channelConfig.sensor1LinkRelayMask |= 0x10;
+                    device.channelConfig.sensor1LinkRelayStates &= ~0x10;
                 }
                 else
-                    device.channelConfig.codeB &= ~0x10;
+                    device.channelConfig.sensor1LinkRelayMask &= ~0x10;
                 // Positions 0 to 3 store 1, 3, 5 and 10. The last position, or any other, stores
                 // 0. These values must stay in step with the order of the delays array in onCreate
                 // and with the matching switch in loadSettings.
                 switch (linkDelayTime1Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesA[0] = 1;
+                        device.channelConfig.sensor1LinkDelays[0] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesA[0] = 3;
+                        device.channelConfig.sensor1LinkDelays[0] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesA[0] = 5;
+                        device.channelConfig.sensor1LinkDelays[0] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesA[0] = 10;
+                        device.channelConfig.sensor1LinkDelays[0] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesA[0] = 0;
+                        device.channelConfig.sensor1LinkDelays[0] = 0;
                         break;
                 }
                 switch (linkDelayTime2Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesA[1] = 1;
+                        device.channelConfig.sensor1LinkDelays[1] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesA[1] = 3;
+                        device.channelConfig.sensor1LinkDelays[1] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesA[1] = 5;
+                        device.channelConfig.sensor1LinkDelays[1] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesA[1] = 10;
+                        device.channelConfig.sensor1LinkDelays[1] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesA[1] = 0;
+                        device.channelConfig.sensor1LinkDelays[1] = 0;
                         break;
                 }
                 switch (linkDelayTime3Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesA[2] = 1;
+                        device.channelConfig.sensor1LinkDelays[2] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesA[2] = 3;
+                        device.channelConfig.sensor1LinkDelays[2] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesA[2] = 5;
+                        device.channelConfig.sensor1LinkDelays[2] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesA[2] = 10;
+                        device.channelConfig.sensor1LinkDelays[2] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesA[2] = 0;
+                        device.channelConfig.sensor1LinkDelays[2] = 0;
                         break;
                 }
                 switch (linkDelayTime4Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesA[3] = 1;
+                        device.channelConfig.sensor1LinkDelays[3] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesA[3] = 3;
+                        device.channelConfig.sensor1LinkDelays[3] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesA[3] = 5;
+                        device.channelConfig.sensor1LinkDelays[3] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesA[3] = 10;
+                        device.channelConfig.sensor1LinkDelays[3] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesA[3] = 0;
+                        device.channelConfig.sensor1LinkDelays[3] = 0;
                         break;
                 }
                 switch (linkDelayTime5Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesA[4] = 1;
+                        device.channelConfig.sensor1LinkDelays[4] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesA[4] = 3;
+                        device.channelConfig.sensor1LinkDelays[4] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesA[4] = 5;
+                        device.channelConfig.sensor1LinkDelays[4] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesA[4] = 10;
+                        device.channelConfig.sensor1LinkDelays[4] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesA[4] = 0;
+                        device.channelConfig.sensor1LinkDelays[4] = 0;
                         break;
                 }
                 // Enable flags are saved as exactly 1 or 0, whatever positive value was loaded.
                 if (linkOffEnableToggle.isChecked())
-                    device.channelConfig.flagJ = 1;
+                    device.channelConfig.sensor1LinkOffEnabled = 1;
                 else
-                    device.channelConfig.flagJ = 0;
-                // Channel 1's link-off relays go to codeH for enable and codeI for state, using
+                    device.channelConfig.sensor1LinkOffEnabled = 0;
+                // Channel 1's link-off relays go to sensor1LinkOffRelayMask for enable and sensor1LinkOffRelayStates for state, using
                 // the same three-position rule.
                 if(linkOffRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeH |= 0x01;
-                    device.channelConfig.codeI |= 0x01;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x01;
+                    device.channelConfig.sensor1LinkOffRelayStates |= 0x01;
                 }
                 else if(linkOffRelay1Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeH |= 0x01;
-                    device.channelConfig.codeI &= ~0x01;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x01;
+                    device.channelConfig.sensor1LinkOffRelayStates &= ~0x01;
                 }
                 else
-                    device.channelConfig.codeH &= ~0x01;
+                    device.channelConfig.sensor1LinkOffRelayMask &= ~0x01;
                 if(linkOffRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeH |= 0x02;
-                    device.channelConfig.codeI |= 0x02;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x02;
+                    device.channelConfig.sensor1LinkOffRelayStates |= 0x02;
                 }
                 else if(linkOffRelay2Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeH |= 0x02;
-                    device.channelConfig.codeI &= ~0x02;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x02;
+                    device.channelConfig.sensor1LinkOffRelayStates &= ~0x02;
                 }
                 else
-                    device.channelConfig.codeH &= ~0x02;
+                    device.channelConfig.sensor1LinkOffRelayMask &= ~0x02;
                 if(linkOffRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeH |= 0x04;
-                    device.channelConfig.codeI |= 0x04;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x04;
+                    device.channelConfig.sensor1LinkOffRelayStates |= 0x04;
                 }
                 else if(linkOffRelay3Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeH |= 0x04;
-                    device.channelConfig.codeI &= ~0x04;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x04;
+                    device.channelConfig.sensor1LinkOffRelayStates &= ~0x04;
                 }
                 else
-                    device.channelConfig.codeH &= ~0x04;
+                    device.channelConfig.sensor1LinkOffRelayMask &= ~0x04;
                 if(linkOffRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeH |= 0x08;
-                    device.channelConfig.codeI |= 0x08;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x08;
+                    device.channelConfig.sensor1LinkOffRelayStates |= 0x08;
                 }
                 else if(linkOffRelay4Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeH |= 0x08;
-                    device.channelConfig.codeI &= ~0x08;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x08;
+                    device.channelConfig.sensor1LinkOffRelayStates &= ~0x08;
                 }
                 else
-                    device.channelConfig.codeH &= ~0x08;
+                    device.channelConfig.sensor1LinkOffRelayMask &= ~0x08;
                 if(linkOffRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeH |= 0x10;
-                    device.channelConfig.codeI |= 0x10;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x10;
+                    device.channelConfig.sensor1LinkOffRelayStates |= 0x10;
                 }
                 else if(linkOffRelay5Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeH |= 0x10;
-                    device.channelConfig.codeI &= ~0x10;
+                    device.channelConfig.sensor1LinkOffRelayMask |= 0x10;
+                    device.channelConfig.sensor1LinkOffRelayStates &= ~0x10;
                 }
                 else
-                    device.channelConfig.codeH &= ~0x10;
-                // Channel 1's link-off delays are stored in bytesD using the same table.
+                    device.channelConfig.sensor1LinkOffRelayMask &= ~0x10;
+                // Channel 1's link-off delays are stored in sensor1LinkOffDelays using the same table.
                 switch (linkOffDelayTime1Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesD[0] = 1;
+                        device.channelConfig.sensor1LinkOffDelays[0] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesD[0] = 3;
+                        device.channelConfig.sensor1LinkOffDelays[0] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesD[0] = 5;
+                        device.channelConfig.sensor1LinkOffDelays[0] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesD[0] = 10;
+                        device.channelConfig.sensor1LinkOffDelays[0] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesD[0] = 0;
+                        device.channelConfig.sensor1LinkOffDelays[0] = 0;
                         break;
                 }
                 switch (linkOffDelayTime2Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesD[1] = 1;
+                        device.channelConfig.sensor1LinkOffDelays[1] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesD[1] = 3;
+                        device.channelConfig.sensor1LinkOffDelays[1] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesD[1] = 5;
+                        device.channelConfig.sensor1LinkOffDelays[1] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesD[1] = 10;
+                        device.channelConfig.sensor1LinkOffDelays[1] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesD[1] = 0;
+                        device.channelConfig.sensor1LinkOffDelays[1] = 0;
                         break;
                 }
                 switch (linkOffDelayTime3Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesD[2] = 1;
+                        device.channelConfig.sensor1LinkOffDelays[2] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesD[2] = 3;
+                        device.channelConfig.sensor1LinkOffDelays[2] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesD[2] = 5;
+                        device.channelConfig.sensor1LinkOffDelays[2] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesD[2] = 10;
+                        device.channelConfig.sensor1LinkOffDelays[2] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesD[2] = 0;
+                        device.channelConfig.sensor1LinkOffDelays[2] = 0;
                         break;
                 }
                 switch (linkOffDelayTime4Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesD[3] = 1;
+                        device.channelConfig.sensor1LinkOffDelays[3] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesD[3] = 3;
+                        device.channelConfig.sensor1LinkOffDelays[3] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesD[3] = 5;
+                        device.channelConfig.sensor1LinkOffDelays[3] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesD[3] = 10;
+                        device.channelConfig.sensor1LinkOffDelays[3] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesD[3] = 0;
+                        device.channelConfig.sensor1LinkOffDelays[3] = 0;
                         break;
                 }
                 switch (linkOffDelayTime5Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesD[4] = 1;
+                        device.channelConfig.sensor1LinkOffDelays[4] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesD[4] = 3;
+                        device.channelConfig.sensor1LinkOffDelays[4] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesD[4] = 5;
+                        device.channelConfig.sensor1LinkOffDelays[4] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesD[4] = 10;
+                        device.channelConfig.sensor1LinkOffDelays[4] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesD[4] = 0;
+                        device.channelConfig.sensor1LinkOffDelays[4] = 0;
                         break;
                 }
                 // Both stamps of channel 1 receive the same selected camera id, while loading
-                // reads only stampA. A value of 0 stores no link. An id that matched no listed
+                // reads only sensor1LinkCameraId. A value of 0 stores no link. An id that matched no listed
                 // camera is still written back as it was read.
-                device.channelConfig.stampD = device.channelConfig.stampA = selectedCameraId;
+                device.channelConfig.sensor1LinkOffCameraId = device.channelConfig.sensor1LinkCameraId = selectedCameraId;
                 break;
 
-            // Channel 2 writes sensor2Name, bit 0x02, flagD with codeD, codeE and bytesB, and flagK with
-            // codeJ, codeK and bytesE, mirroring case 2 of loadSettings.
+            // Channel 2 writes sensor2Name, bit 0x02, sensor2LinkEnabled with sensor2LinkRelayMask, sensor2LinkRelayStates and sensor2LinkDelays, and sensor2LinkOffEnabled with
+            // sensor2LinkOffRelayMask, sensor2LinkOffRelayStates and sensor2LinkOffDelays, mirroring case 2 of loadSettings.
             case 2:
                 device.channelConfig.sensor2Name = nameEdit.getText().toString().trim();
                 if (ncNoToggle.isChecked())
@@ -1672,310 +1672,310 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 else
                     device.channelConfig.modeC &= ~0x02;
                 if (linkEnableToggle.isChecked())
-                    device.channelConfig.flagH = 1;
+                    device.channelConfig.sensor2LinkEnabled = 1;
                 else
-                    device.channelConfig.flagH = 0;
+                    device.channelConfig.sensor2LinkEnabled = 0;
                 if(linkRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeD |= 0x01;
-                    device.channelConfig.codeE |= 0x01;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x01;
+                    device.channelConfig.sensor2LinkRelayStates |= 0x01;
                 }
                 else if(linkRelay1Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeD |= 0x01;
-                    device.channelConfig.codeE &= ~0x01;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x01;
+                    device.channelConfig.sensor2LinkRelayStates &= ~0x01;
                 }
                 else
-                    device.channelConfig.codeD &= ~0x01;
+                    device.channelConfig.sensor2LinkRelayMask &= ~0x01;
                 if(linkRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeD |= 0x02;
-                    device.channelConfig.codeE |= 0x02;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x02;
+                    device.channelConfig.sensor2LinkRelayStates |= 0x02;
                 }
                 else if(linkRelay2Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeD |= 0x02;
-                    device.channelConfig.codeE &= ~0x02;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x02;
+                    device.channelConfig.sensor2LinkRelayStates &= ~0x02;
                 }
                 else
-                    device.channelConfig.codeD &= ~0x02;
+                    device.channelConfig.sensor2LinkRelayMask &= ~0x02;
                 if(linkRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeD |= 0x04;
-                    device.channelConfig.codeE |= 0x04;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x04;
+                    device.channelConfig.sensor2LinkRelayStates |= 0x04;
                 }
                 else if(linkRelay3Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeD |= 0x04;
-                    device.channelConfig.codeE &= ~0x04;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x04;
+                    device.channelConfig.sensor2LinkRelayStates &= ~0x04;
                 }
                 else
-                    device.channelConfig.codeD &= ~0x04;
+                    device.channelConfig.sensor2LinkRelayMask &= ~0x04;
                 if(linkRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeD |= 0x08;
-                    device.channelConfig.codeE |= 0x08;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x08;
+                    device.channelConfig.sensor2LinkRelayStates |= 0x08;
                 }
                 else if(linkRelay4Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeD |= 0x08;
-                    device.channelConfig.codeE &= ~0x08;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x08;
+                    device.channelConfig.sensor2LinkRelayStates &= ~0x08;
                 }
                 else
-                    device.channelConfig.codeD &= ~0x08;
+                    device.channelConfig.sensor2LinkRelayMask &= ~0x08;
                 if(linkRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeD |= 0x10;
-                    device.channelConfig.codeE |= 0x10;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x10;
+                    device.channelConfig.sensor2LinkRelayStates |= 0x10;
                 }
                 else if(linkRelay5Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeD |= 0x10;
-                    device.channelConfig.codeE &= ~0x10;
+                    device.channelConfig.sensor2LinkRelayMask |= 0x10;
+                    device.channelConfig.sensor2LinkRelayStates &= ~0x10;
                 }
                 else
-                    device.channelConfig.codeD &= ~0x10;
+                    device.channelConfig.sensor2LinkRelayMask &= ~0x10;
                 switch (linkDelayTime1Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesB[0] = 1;
+                        device.channelConfig.sensor2LinkDelays[0] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesB[0] = 3;
+                        device.channelConfig.sensor2LinkDelays[0] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesB[0] = 5;
+                        device.channelConfig.sensor2LinkDelays[0] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesB[0] = 10;
+                        device.channelConfig.sensor2LinkDelays[0] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesB[0] = 0;
+                        device.channelConfig.sensor2LinkDelays[0] = 0;
                         break;
                 }
                 switch (linkDelayTime2Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesB[1] = 1;
+                        device.channelConfig.sensor2LinkDelays[1] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesB[1] = 3;
+                        device.channelConfig.sensor2LinkDelays[1] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesB[1] = 5;
+                        device.channelConfig.sensor2LinkDelays[1] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesB[1] = 10;
+                        device.channelConfig.sensor2LinkDelays[1] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesB[1] = 0;
+                        device.channelConfig.sensor2LinkDelays[1] = 0;
                         break;
                 }
                 switch (linkDelayTime3Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesB[2] = 1;
+                        device.channelConfig.sensor2LinkDelays[2] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesB[2] = 3;
+                        device.channelConfig.sensor2LinkDelays[2] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesB[2] = 5;
+                        device.channelConfig.sensor2LinkDelays[2] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesB[2] = 10;
+                        device.channelConfig.sensor2LinkDelays[2] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesB[2] = 0;
+                        device.channelConfig.sensor2LinkDelays[2] = 0;
                         break;
                 }
                 switch (linkDelayTime4Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesB[3] = 1;
+                        device.channelConfig.sensor2LinkDelays[3] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesB[3] = 3;
+                        device.channelConfig.sensor2LinkDelays[3] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesB[3] = 5;
+                        device.channelConfig.sensor2LinkDelays[3] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesB[3] = 10;
+                        device.channelConfig.sensor2LinkDelays[3] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesB[3] = 0;
+                        device.channelConfig.sensor2LinkDelays[3] = 0;
                         break;
                 }
                 switch (linkDelayTime5Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesB[4] = 1;
+                        device.channelConfig.sensor2LinkDelays[4] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesB[4] = 3;
+                        device.channelConfig.sensor2LinkDelays[4] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesB[4] = 5;
+                        device.channelConfig.sensor2LinkDelays[4] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesB[4] = 10;
+                        device.channelConfig.sensor2LinkDelays[4] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesB[4] = 0;
+                        device.channelConfig.sensor2LinkDelays[4] = 0;
                         break;
                 }
                 if (linkOffEnableToggle.isChecked())
-                    device.channelConfig.flagK = 1;
+                    device.channelConfig.sensor2LinkOffEnabled = 1;
                 else
-                    device.channelConfig.flagK = 0;
+                    device.channelConfig.sensor2LinkOffEnabled = 0;
                 if(linkOffRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeJ |= 0x01;
-                    device.channelConfig.codeK |= 0x01;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x01;
+                    device.channelConfig.sensor2LinkOffRelayStates |= 0x01;
                 }
                 else if(linkOffRelay1Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeJ |= 0x01;
-                    device.channelConfig.codeK &= ~0x01;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x01;
+                    device.channelConfig.sensor2LinkOffRelayStates &= ~0x01;
                 }
                 else
-                    device.channelConfig.codeJ &= ~0x01;
+                    device.channelConfig.sensor2LinkOffRelayMask &= ~0x01;
                 if(linkOffRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeJ |= 0x02;
-                    device.channelConfig.codeK |= 0x02;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x02;
+                    device.channelConfig.sensor2LinkOffRelayStates |= 0x02;
                 }
                 else if(linkOffRelay2Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeJ |= 0x02;
-                    device.channelConfig.codeK &= ~0x02;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x02;
+                    device.channelConfig.sensor2LinkOffRelayStates &= ~0x02;
                 }
                 else
-                    device.channelConfig.codeJ &= ~0x02;
+                    device.channelConfig.sensor2LinkOffRelayMask &= ~0x02;
                 if(linkOffRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeJ |= 0x04;
-                    device.channelConfig.codeK |= 0x04;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x04;
+                    device.channelConfig.sensor2LinkOffRelayStates |= 0x04;
                 }
                 else if(linkOffRelay3Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeJ |= 0x04;
-                    device.channelConfig.codeK &= ~0x04;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x04;
+                    device.channelConfig.sensor2LinkOffRelayStates &= ~0x04;
                 }
                 else
-                    device.channelConfig.codeJ &= ~0x04;
+                    device.channelConfig.sensor2LinkOffRelayMask &= ~0x04;
                 if(linkOffRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeJ |= 0x08;
-                    device.channelConfig.codeK |= 0x08;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x08;
+                    device.channelConfig.sensor2LinkOffRelayStates |= 0x08;
                 }
                 else if(linkOffRelay4Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeJ |= 0x08;
-                    device.channelConfig.codeK &= ~0x08;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x08;
+                    device.channelConfig.sensor2LinkOffRelayStates &= ~0x08;
                 }
                 else
-                    device.channelConfig.codeJ &= ~0x08;
+                    device.channelConfig.sensor2LinkOffRelayMask &= ~0x08;
                 if(linkOffRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeJ |= 0x10;
-                    device.channelConfig.codeK |= 0x10;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x10;
+                    device.channelConfig.sensor2LinkOffRelayStates |= 0x10;
                 }
                 else if(linkOffRelay5Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeJ |= 0x10;
-                    device.channelConfig.codeK &= ~0x10;
+                    device.channelConfig.sensor2LinkOffRelayMask |= 0x10;
+                    device.channelConfig.sensor2LinkOffRelayStates &= ~0x10;
                 }
                 else
-                    device.channelConfig.codeJ &= ~0x10;
+                    device.channelConfig.sensor2LinkOffRelayMask &= ~0x10;
                 switch (linkOffDelayTime1Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesE[0] = 1;
+                        device.channelConfig.sensor2LinkOffDelays[0] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesE[0] = 3;
+                        device.channelConfig.sensor2LinkOffDelays[0] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesE[0] = 5;
+                        device.channelConfig.sensor2LinkOffDelays[0] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesE[0] = 10;
+                        device.channelConfig.sensor2LinkOffDelays[0] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesE[0] = 0;
+                        device.channelConfig.sensor2LinkOffDelays[0] = 0;
                         break;
                 }
                 switch (linkOffDelayTime2Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesE[1] = 1;
+                        device.channelConfig.sensor2LinkOffDelays[1] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesE[1] = 3;
+                        device.channelConfig.sensor2LinkOffDelays[1] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesE[1] = 5;
+                        device.channelConfig.sensor2LinkOffDelays[1] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesE[1] = 10;
+                        device.channelConfig.sensor2LinkOffDelays[1] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesE[1] = 0;
+                        device.channelConfig.sensor2LinkOffDelays[1] = 0;
                         break;
                 }
                 switch (linkOffDelayTime3Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesE[2] = 1;
+                        device.channelConfig.sensor2LinkOffDelays[2] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesE[2] = 3;
+                        device.channelConfig.sensor2LinkOffDelays[2] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesE[2] = 5;
+                        device.channelConfig.sensor2LinkOffDelays[2] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesE[2] = 10;
+                        device.channelConfig.sensor2LinkOffDelays[2] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesE[2] = 0;
+                        device.channelConfig.sensor2LinkOffDelays[2] = 0;
                         break;
                 }
                 switch (linkOffDelayTime4Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesE[3] = 1;
+                        device.channelConfig.sensor2LinkOffDelays[3] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesE[3] = 3;
+                        device.channelConfig.sensor2LinkOffDelays[3] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesE[3] = 5;
+                        device.channelConfig.sensor2LinkOffDelays[3] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesE[3] = 10;
+                        device.channelConfig.sensor2LinkOffDelays[3] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesE[3] = 0;
+                        device.channelConfig.sensor2LinkOffDelays[3] = 0;
                         break;
                 }
                 switch (linkOffDelayTime5Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesE[4] = 1;
+                        device.channelConfig.sensor2LinkOffDelays[4] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesE[4] = 3;
+                        device.channelConfig.sensor2LinkOffDelays[4] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesE[4] = 5;
+                        device.channelConfig.sensor2LinkOffDelays[4] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesE[4] = 10;
+                        device.channelConfig.sensor2LinkOffDelays[4] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesE[4] = 0;
+                        device.channelConfig.sensor2LinkOffDelays[4] = 0;
                         break;
                 }
                 // Both of channel 2's stamps receive the selected id, while loading reads only
-                // stampB.
-                device.channelConfig.stampE = device.channelConfig.stampB = selectedCameraId;
+                // sensor2LinkCameraId.
+                device.channelConfig.sensor2LinkOffCameraId = device.channelConfig.sensor2LinkCameraId = selectedCameraId;
                 break;
 
-            // Channel 3 writes sensor3Name, bit 0x04, flagI with codeF, codeG and bytesC, and flagL with
-            // codeL, codeM and bytesF, mirroring case 3 of loadSettings.
+            // Channel 3 writes sensor3Name, bit 0x04, sensor3LinkEnabled with sensor3LinkRelayMask, sensor3LinkRelayStates and sensor3LinkDelays, and sensor3LinkOffEnabled with
+            // sensor3LinkOffRelayMask, sensor3LinkOffRelayStates and sensor3LinkOffDelays, mirroring case 3 of loadSettings.
             case 3:
                 device.channelConfig.sensor3Name = nameEdit.getText().toString().trim();
                 if (ncNoToggle.isChecked())
@@ -1987,306 +1987,306 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                 else
                     device.channelConfig.modeC &= ~0x04;
                 if (linkEnableToggle.isChecked())
-                    device.channelConfig.flagI = 1;
+                    device.channelConfig.sensor3LinkEnabled = 1;
                 else
-                    device.channelConfig.flagI = 0;
+                    device.channelConfig.sensor3LinkEnabled = 0;
                 if(linkRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeF |= 0x01;
-                    device.channelConfig.codeG |= 0x01;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x01;
+                    device.channelConfig.sensor3LinkRelayStates |= 0x01;
                 }
                 else if(linkRelay1Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeF |= 0x01;
-                    device.channelConfig.codeG &= ~0x01;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x01;
+                    device.channelConfig.sensor3LinkRelayStates &= ~0x01;
                 }
                 else
-                    device.channelConfig.codeF &= ~0x01;
+                    device.channelConfig.sensor3LinkRelayMask &= ~0x01;
                 if(linkRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeF |= 0x02;
-                    device.channelConfig.codeG |= 0x02;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x02;
+                    device.channelConfig.sensor3LinkRelayStates |= 0x02;
                 }
                 else if(linkRelay2Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeF |= 0x02;
-                    device.channelConfig.codeG &= ~0x02;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x02;
+                    device.channelConfig.sensor3LinkRelayStates &= ~0x02;
                 }
                 else
-                    device.channelConfig.codeF &= ~0x02;
+                    device.channelConfig.sensor3LinkRelayMask &= ~0x02;
                 if(linkRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeF |= 0x04;
-                    device.channelConfig.codeG |= 0x04;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x04;
+                    device.channelConfig.sensor3LinkRelayStates |= 0x04;
                 }
                 else if(linkRelay3Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeF |= 0x04;
-                    device.channelConfig.codeG &= ~0x04;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x04;
+                    device.channelConfig.sensor3LinkRelayStates &= ~0x04;
                 }
                 else
-                    device.channelConfig.codeF &= ~0x04;
+                    device.channelConfig.sensor3LinkRelayMask &= ~0x04;
                 if(linkRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeF |= 0x08;
-                    device.channelConfig.codeG |= 0x08;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x08;
+                    device.channelConfig.sensor3LinkRelayStates |= 0x08;
                 }
                 else if(linkRelay4Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeF |= 0x08;
-                    device.channelConfig.codeG &= ~0x08;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x08;
+                    device.channelConfig.sensor3LinkRelayStates &= ~0x08;
                 }
                 else
-                    device.channelConfig.codeF &= ~0x08;
+                    device.channelConfig.sensor3LinkRelayMask &= ~0x08;
                 if(linkRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeF |= 0x10;
-                    device.channelConfig.codeG |= 0x10;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x10;
+                    device.channelConfig.sensor3LinkRelayStates |= 0x10;
                 }
                 else if(linkRelay5Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeF |= 0x10;
-                    device.channelConfig.codeG &= ~0x10;
+                    device.channelConfig.sensor3LinkRelayMask |= 0x10;
+                    device.channelConfig.sensor3LinkRelayStates &= ~0x10;
                 }
                 else
-                    device.channelConfig.codeF &= ~0x10;
+                    device.channelConfig.sensor3LinkRelayMask &= ~0x10;
                 switch (linkDelayTime1Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesC[0] = 1;
+                        device.channelConfig.sensor3LinkDelays[0] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesC[0] = 3;
+                        device.channelConfig.sensor3LinkDelays[0] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesC[0] = 5;
+                        device.channelConfig.sensor3LinkDelays[0] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesC[0] = 10;
+                        device.channelConfig.sensor3LinkDelays[0] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesC[0] = 0;
+                        device.channelConfig.sensor3LinkDelays[0] = 0;
                         break;
                 }
                 switch (linkDelayTime2Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesC[1] = 1;
+                        device.channelConfig.sensor3LinkDelays[1] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesC[1] = 3;
+                        device.channelConfig.sensor3LinkDelays[1] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesC[1] = 5;
+                        device.channelConfig.sensor3LinkDelays[1] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesC[1] = 10;
+                        device.channelConfig.sensor3LinkDelays[1] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesC[1] = 0;
+                        device.channelConfig.sensor3LinkDelays[1] = 0;
                         break;
                 }
                 switch (linkDelayTime3Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesC[2] = 1;
+                        device.channelConfig.sensor3LinkDelays[2] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesC[2] = 3;
+                        device.channelConfig.sensor3LinkDelays[2] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesC[2] = 5;
+                        device.channelConfig.sensor3LinkDelays[2] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesC[2] = 10;
+                        device.channelConfig.sensor3LinkDelays[2] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesC[2] = 0;
+                        device.channelConfig.sensor3LinkDelays[2] = 0;
                         break;
                 }
                 switch (linkDelayTime4Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesC[3] = 1;
+                        device.channelConfig.sensor3LinkDelays[3] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesC[3] = 3;
+                        device.channelConfig.sensor3LinkDelays[3] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesC[3] = 5;
+                        device.channelConfig.sensor3LinkDelays[3] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesC[3] = 10;
+                        device.channelConfig.sensor3LinkDelays[3] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesC[3] = 0;
+                        device.channelConfig.sensor3LinkDelays[3] = 0;
                         break;
                 }
                 switch (linkDelayTime5Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesC[4] = 1;
+                        device.channelConfig.sensor3LinkDelays[4] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesC[4] = 3;
+                        device.channelConfig.sensor3LinkDelays[4] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesC[4] = 5;
+                        device.channelConfig.sensor3LinkDelays[4] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesC[4] = 10;
+                        device.channelConfig.sensor3LinkDelays[4] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesC[4] = 0;
+                        device.channelConfig.sensor3LinkDelays[4] = 0;
                         break;
                 }
                 if (linkOffEnableToggle.isChecked())
-                    device.channelConfig.flagL = 1;
+                    device.channelConfig.sensor3LinkOffEnabled = 1;
                 else
-                    device.channelConfig.flagL = 0;
+                    device.channelConfig.sensor3LinkOffEnabled = 0;
                 if(linkOffRelay1Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeL |= 0x01;
-                    device.channelConfig.codeM |= 0x01;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x01;
+                    device.channelConfig.sensor3LinkOffRelayStates |= 0x01;
                 }
                 else if(linkOffRelay1Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeL |= 0x01;
-                    device.channelConfig.codeM &= ~0x01;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x01;
+                    device.channelConfig.sensor3LinkOffRelayStates &= ~0x01;
                 }
                 else
-                    device.channelConfig.codeL &= ~0x01;
+                    device.channelConfig.sensor3LinkOffRelayMask &= ~0x01;
                 if(linkOffRelay2Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeL |= 0x02;
-                    device.channelConfig.codeM |= 0x02;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x02;
+                    device.channelConfig.sensor3LinkOffRelayStates |= 0x02;
                 }
                 else if(linkOffRelay2Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeL |= 0x02;
-                    device.channelConfig.codeM &= ~0x02;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x02;
+                    device.channelConfig.sensor3LinkOffRelayStates &= ~0x02;
                 }
                 else
-                    device.channelConfig.codeL &= ~0x02;
+                    device.channelConfig.sensor3LinkOffRelayMask &= ~0x02;
                 if(linkOffRelay3Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeL |= 0x04;
-                    device.channelConfig.codeM |= 0x04;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x04;
+                    device.channelConfig.sensor3LinkOffRelayStates |= 0x04;
                 }
                 else if(linkOffRelay3Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeL |= 0x04;
-                    device.channelConfig.codeM &= ~0x04;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x04;
+                    device.channelConfig.sensor3LinkOffRelayStates &= ~0x04;
                 }
                 else
-                    device.channelConfig.codeL &= ~0x04;
+                    device.channelConfig.sensor3LinkOffRelayMask &= ~0x04;
                 if(linkOffRelay4Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeL |= 0x08;
-                    device.channelConfig.codeM |= 0x08;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x08;
+                    device.channelConfig.sensor3LinkOffRelayStates |= 0x08;
                 }
                 else if(linkOffRelay4Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeL |= 0x08;
-                    device.channelConfig.codeM &= ~0x08;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x08;
+                    device.channelConfig.sensor3LinkOffRelayStates &= ~0x08;
                 }
                 else
-                    device.channelConfig.codeL &= ~0x08;
+                    device.channelConfig.sensor3LinkOffRelayMask &= ~0x08;
                 if(linkOffRelay5Spinner.getSelectedItemPosition() == 1)
                 {
-                    device.channelConfig.codeL |= 0x10;
-                    device.channelConfig.codeM |= 0x10;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x10;
+                    device.channelConfig.sensor3LinkOffRelayStates |= 0x10;
                 }
                 else if(linkOffRelay5Spinner.getSelectedItemPosition() == 2)
                 {
-                    device.channelConfig.codeL |= 0x10;
-                    device.channelConfig.codeM &= ~0x10;
+                    device.channelConfig.sensor3LinkOffRelayMask |= 0x10;
+                    device.channelConfig.sensor3LinkOffRelayStates &= ~0x10;
                 }
                 else
-                    device.channelConfig.codeL &= ~0x10;
+                    device.channelConfig.sensor3LinkOffRelayMask &= ~0x10;
                 switch (linkOffDelayTime1Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesF[0] = 1;
+                        device.channelConfig.sensor3LinkOffDelays[0] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesF[0] = 3;
+                        device.channelConfig.sensor3LinkOffDelays[0] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesF[0] = 5;
+                        device.channelConfig.sensor3LinkOffDelays[0] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesF[0] = 10;
+                        device.channelConfig.sensor3LinkOffDelays[0] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesF[0] = 0;
+                        device.channelConfig.sensor3LinkOffDelays[0] = 0;
                         break;
                 }
                 switch (linkOffDelayTime2Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesF[1] = 1;
+                        device.channelConfig.sensor3LinkOffDelays[1] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesF[1] = 3;
+                        device.channelConfig.sensor3LinkOffDelays[1] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesF[1] = 5;
+                        device.channelConfig.sensor3LinkOffDelays[1] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesF[1] = 10;
+                        device.channelConfig.sensor3LinkOffDelays[1] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesF[1] = 0;
+                        device.channelConfig.sensor3LinkOffDelays[1] = 0;
                         break;
                 }
                 switch (linkOffDelayTime3Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesF[2] = 1;
+                        device.channelConfig.sensor3LinkOffDelays[2] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesF[2] = 3;
+                        device.channelConfig.sensor3LinkOffDelays[2] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesF[2] = 5;
+                        device.channelConfig.sensor3LinkOffDelays[2] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesF[2] = 10;
+                        device.channelConfig.sensor3LinkOffDelays[2] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesF[2] = 0;
+                        device.channelConfig.sensor3LinkOffDelays[2] = 0;
                         break;
                 }
                 switch (linkOffDelayTime4Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesF[3] = 1;
+                        device.channelConfig.sensor3LinkOffDelays[3] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesF[3] = 3;
+                        device.channelConfig.sensor3LinkOffDelays[3] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesF[3] = 5;
+                        device.channelConfig.sensor3LinkOffDelays[3] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesF[3] = 10;
+                        device.channelConfig.sensor3LinkOffDelays[3] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesF[3] = 0;
+                        device.channelConfig.sensor3LinkOffDelays[3] = 0;
                         break;
                 }
                 switch (linkOffDelayTime5Spinner.getSelectedItemPosition()) {
                     case 0:
-                        device.channelConfig.bytesF[4] = 1;
+                        device.channelConfig.sensor3LinkOffDelays[4] = 1;
                         break;
                     case 1:
-                        device.channelConfig.bytesF[4] = 3;
+                        device.channelConfig.sensor3LinkOffDelays[4] = 3;
                         break;
                     case 2:
-                        device.channelConfig.bytesF[4] = 5;
+                        device.channelConfig.sensor3LinkOffDelays[4] = 5;
                         break;
                     case 3:
-                        device.channelConfig.bytesF[4] = 10;
+                        device.channelConfig.sensor3LinkOffDelays[4] = 10;
                         break;
                     default:
-                        device.channelConfig.bytesF[4] = 0;
+                        device.channelConfig.sensor3LinkOffDelays[4] = 0;
                         break;
                 }
                 // Both of channel 3's stamps receive the selected id, while loading reads only
-                // stampC.
-                device.channelConfig.stampF = device.channelConfig.stampC = selectedCameraId;
+                // sensor3LinkCameraId.
+                device.channelConfig.sensor3LinkOffCameraId = device.channelConfig.sensor3LinkCameraId = selectedCameraId;
                 break;
         }
 
@@ -2458,17 +2458,17 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     cameras = null;
                     break;
             }
-            // The current link is read from stampA, stampB or stampC depending on the channel. A
+            // The current link is read from sensor1LinkCameraId, sensor2LinkCameraId or sensor3LinkCameraId depending on the channel. A
             // deviceNo outside 1 to 3 leaves it at 0.
             switch (deviceNo) {
                 case 1:
-                    selectedCameraId = device.channelConfig.stampA;
+                    selectedCameraId = device.channelConfig.sensor1LinkCameraId;
                     break;
                 case 2:
-                    selectedCameraId = device.channelConfig.stampB;
+                    selectedCameraId = device.channelConfig.sensor2LinkCameraId;
                     break;
                 case 3:
-                    selectedCameraId = device.channelConfig.stampC;
+                    selectedCameraId = device.channelConfig.sensor3LinkCameraId;
                     break;
             }
             // Only list the linked cameras that the node still knows about
@@ -2509,13 +2509,13 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
             {
                 switch (deviceNo) {
                     case 1:
-                        selectedCameraId = device.channelConfig.stampA;
+                        selectedCameraId = device.channelConfig.sensor1LinkCameraId;
                         break;
                     case 2:
-                        selectedCameraId = device.channelConfig.stampB;
+                        selectedCameraId = device.channelConfig.sensor2LinkCameraId;
                         break;
                     case 3:
-                        selectedCameraId = device.channelConfig.stampC;
+                        selectedCameraId = device.channelConfig.sensor3LinkCameraId;
                         break;
                 }
             }

@@ -106,7 +106,7 @@ public class GuardBoxSensorLinkTest {
             Object[] frame = GuardedConnection.readFrame(new DataInputStream(socket.getInputStream()));
             kept = GuardedConnection.unpackNodes((byte[]) frame[2]).get(0).lineItems.get(0);
         }
-        assertEquals(1, kept.channelConfig.flagH);
+        assertEquals(1, kept.channelConfig.sensor2LinkEnabled);
         Intent reopen = new Intent(toSensor).putExtra("DEVICE", kept);
         ActivityUserHomeGuardBoxSettingSensor shown =
                 Robolectric.buildActivity(ActivityUserHomeGuardBoxSettingSensor.class, reopen).setup().get();
