@@ -564,26 +564,26 @@ public class DeviceStandIn {
 				extras.seasonByte = zone.season;
 				extras.widthShort = zone.width;
 				extras.tileByte = zone.tile;
-				extras.layerByte = zone.layer;
+				extras.accountingDay = zone.layer;
 			} else if (write && block.type == 2) {
 				NetMessage.PortalBlock portal = new NetMessage.PortalBlock();
 				portal.readFrom(block.payload, 0);
-				extras.flagByte = portal.flag;
-				extras.portalByte = portal.portal;
-				extras.spawnShort = portal.spawn;
+				extras.temperatureControlOn = portal.flag;
+				extras.overheatProtectionOn = portal.portal;
+				extras.targetTemperature = portal.spawn;
 			} else if (write && block.type == 3 && !v2) {
 				NetMessage.GateBlock gate = new NetMessage.GateBlock();
 				gate.readFrom(block.payload, 0);
-				extras.gateByte = gate.gate;
-				extras.mapName = new String(gate.mapName).trim();
-				extras.tileBytes = gate.tiles.clone();
+				extras.scheduleOn = gate.gate;
+				extras.scheduleName = new String(gate.mapName).trim();
+				extras.scheduleHours = gate.tiles.clone();
 			} else if (write && block.type == 3) {
 				NetMessage.GroupTable page = new NetMessage.GroupTable();
 				page.readFrom(block.payload, 0);
 				if (page.kind == 0) device.schedule.clear();
 				for (int i = 0; i < page.kind && i < 5; i++) device.schedule.put((int) page.entries[i].index, page.entries[i]);
-				extras.lightByte = 0; // the weekdays that have an entry
-				for (NetMessage.GroupEntry entry : device.schedule.values()) extras.lightByte |= entry.weekdays;
+				extras.scheduleWeekdays = 0; // the weekdays that have an entry
+				for (NetMessage.GroupEntry entry : device.schedule.values()) extras.scheduleWeekdays |= entry.weekdays;
 			}
 			if (write) {
 				replies.add(reply(89, device, block.header));

@@ -4365,34 +4365,34 @@ public class DeviceRecord implements Serializable{
         public boolean selected;
         public boolean checked;
         public byte flag;
-        public float brightnessFloat;
+        public float temperature;
         public byte exp;
         public byte extraByte;
         public byte flagB;
-        public byte flagByte;
+        public byte temperatureControlOn;
         public String flagC = "";
-        public byte gateByte;
+        public byte scheduleOn;
         public byte gold;
         public byte guid;
         public byte hp;
-        public byte layerByte;
-        public byte lightByte;
+        public byte accountingDay;
+        public byte scheduleWeekdays;
         public boolean lockedFlag;
-        public String mapName = "";
+        public String scheduleName = "";
         public short mp;
-        public byte portalByte;
+        public byte overheatProtectionOn;
         public boolean pvpFlag;
         public byte rank;
         public byte seasonByte;
         public byte[] secret = new byte[168];
-        public short spawnShort;
+        public short targetTemperature;
         public byte tileByte;
-        public byte[] tileBytes = new byte[168];
-        public byte timeByte;
-        public boolean visibleFlag;
-        public byte weatherByte;
+        public byte[] scheduleHours = new byte[168];
+        public byte notifyOnSwitchOff;
+        public boolean switchOn;
+        public byte notifyOnSwitchOn;
         public short widthShort;
-        public float zoomFloat;
+        public float powerWatts;
 
         public ExtraRecord () {
         }
@@ -4421,34 +4421,34 @@ public class DeviceRecord implements Serializable{
             copy.slot = this.slot;
             copy.selected = this.selected;
             copy.checked = this.checked;
-            copy.brightnessFloat = this.brightnessFloat;
+            copy.temperature = this.temperature;
             copy.exp = this.exp;
             copy.extraByte = this.extraByte;
             copy.flagB = this.flagB;
-            copy.flagByte = this.flagByte;
+            copy.temperatureControlOn = this.temperatureControlOn;
             copy.flagC = this.flagC;
-            copy.gateByte = this.gateByte;
+            copy.scheduleOn = this.scheduleOn;
             copy.gold = this.gold;
             copy.guid = this.guid;
             copy.hp = this.hp;
-            copy.layerByte = this.layerByte;
-            copy.lightByte = this.lightByte;
+            copy.accountingDay = this.accountingDay;
+            copy.scheduleWeekdays = this.scheduleWeekdays;
             copy.lockedFlag = this.lockedFlag;
-            copy.mapName = this.mapName;
+            copy.scheduleName = this.scheduleName;
             copy.mp = this.mp;
-            copy.portalByte = this.portalByte;
+            copy.overheatProtectionOn = this.overheatProtectionOn;
             copy.pvpFlag = this.pvpFlag;
             copy.rank = this.rank;
             copy.seasonByte = this.seasonByte;
             copy.secret = this.secret.clone();
-            copy.spawnShort = this.spawnShort;
+            copy.targetTemperature = this.targetTemperature;
             copy.tileByte = this.tileByte;
-            copy.tileBytes = this.tileBytes.clone();
-            copy.timeByte = this.timeByte;
-            copy.visibleFlag = this.visibleFlag;
-            copy.weatherByte = this.weatherByte;
+            copy.scheduleHours = this.scheduleHours.clone();
+            copy.notifyOnSwitchOff = this.notifyOnSwitchOff;
+            copy.switchOn = this.switchOn;
+            copy.notifyOnSwitchOn = this.notifyOnSwitchOn;
             copy.widthShort = this.widthShort;
-            copy.zoomFloat = this.zoomFloat;
+            copy.powerWatts = this.powerWatts;
             return copy;
         }
 
@@ -4510,34 +4510,34 @@ public class DeviceRecord implements Serializable{
                     return false;
                 }
             }
-            if (this.brightnessFloat != other.brightnessFloat) return false;
+            if (this.temperature != other.temperature) return false;
             if (this.exp != other.exp) return false;
             if (this.extraByte != other.extraByte) return false;
             if (this.flagB != other.flagB) return false;
-            if (this.flagByte != other.flagByte) return false;
+            if (this.temperatureControlOn != other.temperatureControlOn) return false;
             if (!java.util.Objects.equals(this.flagC, other.flagC)) return false;
-            if (this.gateByte != other.gateByte) return false;
+            if (this.scheduleOn != other.scheduleOn) return false;
             if (this.gold != other.gold) return false;
             if (!java.util.Objects.equals(this.guid, other.guid)) return false;
             if (this.hp != other.hp) return false;
-            if (this.layerByte != other.layerByte) return false;
-            if (this.lightByte != other.lightByte) return false;
+            if (this.accountingDay != other.accountingDay) return false;
+            if (this.scheduleWeekdays != other.scheduleWeekdays) return false;
             if (this.lockedFlag != other.lockedFlag) return false;
-            if (!java.util.Objects.equals(this.mapName, other.mapName)) return false;
+            if (!java.util.Objects.equals(this.scheduleName, other.scheduleName)) return false;
             if (this.mp != other.mp) return false;
-            if (this.portalByte != other.portalByte) return false;
+            if (this.overheatProtectionOn != other.overheatProtectionOn) return false;
             if (this.pvpFlag != other.pvpFlag) return false;
             if (this.rank != other.rank) return false;
             if (this.seasonByte != other.seasonByte) return false;
             if (!java.util.Arrays.equals(this.secret, other.secret)) return false;
-            if (this.spawnShort != other.spawnShort) return false;
+            if (this.targetTemperature != other.targetTemperature) return false;
             if (this.tileByte != other.tileByte) return false;
-            if (!java.util.Arrays.equals(this.tileBytes, other.tileBytes)) return false;
-            if (this.timeByte != other.timeByte) return false;
-            if (this.visibleFlag != other.visibleFlag) return false;
-            if (this.weatherByte != other.weatherByte) return false;
+            if (!java.util.Arrays.equals(this.scheduleHours, other.scheduleHours)) return false;
+            if (this.notifyOnSwitchOff != other.notifyOnSwitchOff) return false;
+            if (this.switchOn != other.switchOn) return false;
+            if (this.notifyOnSwitchOn != other.notifyOnSwitchOn) return false;
             if (this.widthShort != other.widthShort) return false;
-            if (this.zoomFloat != other.zoomFloat) return false;
+            if (this.powerWatts != other.powerWatts) return false;
             return true;
         }
 
@@ -4566,36 +4566,36 @@ public class DeviceRecord implements Serializable{
             this.selected = param.selected;
             this.checked = param.checked;
             this.flag = param.flag;
-            this.brightnessFloat = param.brightnessFloat;
+            this.temperature = param.temperature;
             this.exp = param.exp;
             this.extraByte = param.extraByte;
             this.flagB = param.flagB;
-            this.flagByte = param.flagByte;
+            this.temperatureControlOn = param.temperatureControlOn;
             this.flagC = param.flagC;
-            this.gateByte = param.gateByte;
+            this.scheduleOn = param.scheduleOn;
             this.gold = param.gold;
             this.guid = param.guid;
             this.hp = param.hp;
-            this.layerByte = param.layerByte;
-            this.lightByte = param.lightByte;
+            this.accountingDay = param.accountingDay;
+            this.scheduleWeekdays = param.scheduleWeekdays;
             this.lockedFlag = param.lockedFlag;
-            this.mapName = param.mapName;
+            this.scheduleName = param.scheduleName;
             this.mp = param.mp;
-            this.portalByte = param.portalByte;
+            this.overheatProtectionOn = param.overheatProtectionOn;
             this.pvpFlag = param.pvpFlag;
             this.rank = param.rank;
             this.seasonByte = param.seasonByte;
             this.secret = param.secret.clone();
-            this.spawnShort = param.spawnShort;
+            this.targetTemperature = param.targetTemperature;
             this.tileByte = param.tileByte;
-            this.tileBytes = param.tileBytes.clone();
-            this.timeByte = param.timeByte;
-            this.visibleFlag = param.visibleFlag;
-            this.weatherByte = param.weatherByte;
+            this.scheduleHours = param.scheduleHours.clone();
+            this.notifyOnSwitchOff = param.notifyOnSwitchOff;
+            this.switchOn = param.switchOn;
+            this.notifyOnSwitchOn = param.notifyOnSwitchOn;
             this.widthShort = param.widthShort;
-            this.zoomFloat = param.zoomFloat;
+            this.powerWatts = param.powerWatts;
         }
-        public boolean dirtyFlag;
+        public boolean showFahrenheit;
     }
 
 
@@ -5400,7 +5400,7 @@ public class DeviceRecord implements Serializable{
                     z.season = this.extras.seasonByte;
                     z.width = this.extras.widthShort;
                     z.tile = this.extras.tileByte;
-                    z.layer = this.extras.layerByte;
+                    z.layer = this.extras.accountingDay;
                 }
                 z.writeTo(pa.payload, 0);
                 pa.code = 5;
@@ -5409,9 +5409,9 @@ public class DeviceRecord implements Serializable{
                 PortalBlock pt = new PortalBlock();
                 // Same rule as above: with no extras a default PortalBlock is written.
                 if (this.extras != null) {
-                    pt.flag = this.extras.flagByte;
-                    pt.portal = this.extras.portalByte;
-                    pt.spawn = this.extras.spawnShort;
+                    pt.flag = this.extras.temperatureControlOn;
+                    pt.portal = this.extras.overheatProtectionOn;
+                    pt.spawn = this.extras.targetTemperature;
                 }
                 pt.writeTo(pa.payload, 0);
                 pa.code = 4;
@@ -5419,12 +5419,12 @@ public class DeviceRecord implements Serializable{
             case 3:
                 GateBlock g = new GateBlock();
                 if (this.extras != null) {
-                    g.gate = this.extras.gateByte;
-                    // mapName is cut to 24 bytes or padded with zeros. extras.tileBytes must be at
+                    g.gate = this.extras.scheduleOn;
+                    // mapName is cut to 24 bytes or padded with zeros. extras.scheduleHours must be at
                     // least as long as g.tiles.
-                    g.mapName = Arrays.copyOf(this.extras.mapName.getBytes(), 24);
+                    g.mapName = Arrays.copyOf(this.extras.scheduleName.getBytes(), 24);
                     for (int i = 0; i < g.tiles.length; i++) {
-                        g.tiles[i] = this.extras.tileBytes[i];
+                        g.tiles[i] = this.extras.scheduleHours[i];
                     }
                 }
                 g.writeTo(pa.payload, 0);
@@ -5470,12 +5470,12 @@ public class DeviceRecord implements Serializable{
             p.kind = this.extras.seasonByte;
             p.count = this.extras.widthShort;
             p.flagA = this.extras.tileByte;
-            p.flagB = this.extras.layerByte;
-            p.flagC = this.extras.flagByte;
-            p.flagD = this.extras.portalByte;
-            p.revision = this.extras.spawnShort;
-            // Checksum comes from lightByte here, while the BigRecord overload takes gateByte.
-            p.checksum = this.extras.lightByte;
+            p.flagB = this.extras.accountingDay;
+            p.flagC = this.extras.temperatureControlOn;
+            p.flagD = this.extras.overheatProtectionOn;
+            p.revision = this.extras.targetTemperature;
+            // Checksum comes from scheduleWeekdays here, while the BigRecord overload takes scheduleOn.
+            p.checksum = this.extras.scheduleWeekdays;
         }
     }
 
@@ -5548,17 +5548,17 @@ public class DeviceRecord implements Serializable{
             p.kind = this.extras.seasonByte;
             p.count = this.extras.widthShort;
             p.flagA = this.extras.tileByte;
-            p.flagB = this.extras.layerByte;
-            p.flagC = this.extras.flagByte;
-            p.flagD = this.extras.portalByte;
-            p.revision = this.extras.spawnShort;
-            // Checksum here is taken from gateByte, not lightByte as in the MixedRecord overload.
-            p.checksum = this.extras.gateByte;
-            p.labels = Arrays.copyOf(this.extras.mapName.getBytes(), 24);
+            p.flagB = this.extras.accountingDay;
+            p.flagC = this.extras.temperatureControlOn;
+            p.flagD = this.extras.overheatProtectionOn;
+            p.revision = this.extras.targetTemperature;
+            // Checksum here is taken from scheduleOn, not scheduleWeekdays as in the MixedRecord overload.
+            p.checksum = this.extras.scheduleOn;
+            p.labels = Arrays.copyOf(this.extras.scheduleName.getBytes(), 24);
             // The loop length comes from the source, so p.payload must be at least as long as
-            // extras.tileBytes.
-            for (int j = 0; j < this.extras.tileBytes.length; j++) {
-                p.payload[j] = this.extras.tileBytes[j];
+            // extras.scheduleHours.
+            for (int j = 0; j < this.extras.scheduleHours.length; j++) {
+                p.payload[j] = this.extras.scheduleHours[j];
             }
         }
     }
@@ -6381,18 +6381,18 @@ public class DeviceRecord implements Serializable{
 			// indexB holds the integer part of zoom and indexC the first three decimals. For
 			// example, 1.5 gives 1 and 500. Float rounding can make indexC one lower than
 			// expected.
-			recordPart.indexA = (short) extras.brightnessFloat;
-			recordPart.indexB = (short) extras.zoomFloat;
-			recordPart.indexC = (short) (extras.zoomFloat * 1000 % 1000);
-			recordPart.endFlag = extras.weatherByte;
-			recordPart.endFlagB = extras.timeByte;
+			recordPart.indexA = (short) extras.temperature;
+			recordPart.indexB = (short) extras.powerWatts;
+			recordPart.indexC = (short) (extras.powerWatts * 1000 % 1000);
+			recordPart.endFlag = extras.notifyOnSwitchOn;
+			recordPart.endFlagB = extras.notifyOnSwitchOff;
 
 			// reserveF is written only when extras is present and code2 is one of the cases below.
 			byte stateFlags = 0;
 			switch (code2) {
 				case 8:
 				case 9: {
-					stateFlags = (byte) (extras.visibleFlag ? 0x01 : 0x00);
+					stateFlags = (byte) (extras.switchOn ? 0x01 : 0x00);
 					break;
 				}
 				case 303:
@@ -6402,7 +6402,7 @@ public class DeviceRecord implements Serializable{
 				}
 				case 304:
 				case 5: {
-					stateFlags = (byte) (extras.visibleFlag ? 0x01 : 0x00);
+					stateFlags = (byte) (extras.switchOn ? 0x01 : 0x00);
 					break;
 				}
 				case 12: {
@@ -7047,12 +7047,12 @@ public class DeviceRecord implements Serializable{
         // under these codes.
         if( intCode == 8 ) {
             if( this.extras == null || o.extras == null ) { return false; }
-            if( this.extras.visibleFlag != o.extras.visibleFlag ) { return false; }
-            if( this.extras.gateByte != o.extras.gateByte ) { return false; }
-            if( !this.extras.mapName.equals(o.extras.mapName) ) { return false; }
-            // Both tileBytes arrays must hold at least 168 bytes.
+            if( this.extras.switchOn != o.extras.switchOn ) { return false; }
+            if( this.extras.scheduleOn != o.extras.scheduleOn ) { return false; }
+            if( !this.extras.scheduleName.equals(o.extras.scheduleName) ) { return false; }
+            // Both scheduleHours arrays must hold at least 168 bytes.
             for( int i = 0 ; i < 168 ; i++ ) {
-                if( this.extras.tileBytes[i] != o.extras.tileBytes[i] ) { return false; }
+                if( this.extras.scheduleHours[i] != o.extras.scheduleHours[i] ) { return false; }
             }
             return true;
         }
@@ -7061,21 +7061,21 @@ public class DeviceRecord implements Serializable{
             if( this.extras == null || o.extras == null ) { return false; }
             if( this.extras.lockedFlag != o.extras.lockedFlag ) { return false; }
             if( this.extras.pvpFlag != o.extras.pvpFlag ) { return false; }
-            if( this.extras.brightnessFloat != o.extras.brightnessFloat ) { return false; }
-            if( this.extras.zoomFloat != o.extras.zoomFloat ) { return false; }
-            if( this.extras.weatherByte != o.extras.weatherByte ) { return false; }
-            if( this.extras.timeByte != o.extras.timeByte ) { return false; }
+            if( this.extras.temperature != o.extras.temperature ) { return false; }
+            if( this.extras.powerWatts != o.extras.powerWatts ) { return false; }
+            if( this.extras.notifyOnSwitchOn != o.extras.notifyOnSwitchOn ) { return false; }
+            if( this.extras.notifyOnSwitchOff != o.extras.notifyOnSwitchOff ) { return false; }
             if( this.extras.seasonByte != o.extras.seasonByte ) { return false; }
             if( this.extras.widthShort != o.extras.widthShort ) { return false; }
             if( this.extras.tileByte != o.extras.tileByte ) { return false; }
-            if( this.extras.layerByte != o.extras.layerByte ) { return false; }
-            if( this.extras.flagByte != o.extras.flagByte ) { return false; }
-            if( this.extras.portalByte != o.extras.portalByte ) { return false; }
-            if( this.extras.spawnShort != o.extras.spawnShort ) { return false; }
-            if( this.extras.gateByte != o.extras.gateByte ) { return false; }
-            if( !this.extras.mapName.equals(o.extras.mapName) ) { return false; }
+            if( this.extras.accountingDay != o.extras.accountingDay ) { return false; }
+            if( this.extras.temperatureControlOn != o.extras.temperatureControlOn ) { return false; }
+            if( this.extras.overheatProtectionOn != o.extras.overheatProtectionOn ) { return false; }
+            if( this.extras.targetTemperature != o.extras.targetTemperature ) { return false; }
+            if( this.extras.scheduleOn != o.extras.scheduleOn ) { return false; }
+            if( !this.extras.scheduleName.equals(o.extras.scheduleName) ) { return false; }
             for( int i = 0 ; i < 168 ; i++ ) {
-                if( this.extras.tileBytes[i] != o.extras.tileBytes[i] ) { return false; }
+                if( this.extras.scheduleHours[i] != o.extras.scheduleHours[i] ) { return false; }
             }
             return true;
         }
@@ -8170,15 +8170,15 @@ public class DeviceRecord implements Serializable{
 
         this.extras.tileByte = packet.flagA;
 
-        this.extras.layerByte = packet.flagB;
+        this.extras.accountingDay = packet.flagB;
 
-        this.extras.flagByte = packet.flagC;
+        this.extras.temperatureControlOn = packet.flagC;
 
-        this.extras.portalByte = packet.flagD;
+        this.extras.overheatProtectionOn = packet.flagD;
 
-        this.extras.spawnShort = packet.revision;
+        this.extras.targetTemperature = packet.revision;
 
-        this.extras.lightByte = packet.checksum;
+        this.extras.scheduleWeekdays = packet.checksum;
     }
 // RecordInt5List
 
@@ -8366,11 +8366,11 @@ public class DeviceRecord implements Serializable{
 		this.extras.seasonByte= rec.kind;
 		this.extras.widthShort= rec.count;
 		this.extras.tileByte= rec.flagA;
-		this.extras.layerByte= rec.flagB;
-		this.extras.flagByte= rec.flagC;
-		this.extras.portalByte= rec.flagD;
-		this.extras.spawnShort= rec.revision;
-		this.extras.gateByte= rec.checksum;
+		this.extras.accountingDay= rec.flagB;
+		this.extras.temperatureControlOn= rec.flagC;
+		this.extras.overheatProtectionOn= rec.flagD;
+		this.extras.targetTemperature= rec.revision;
+		this.extras.scheduleOn= rec.checksum;
 		// 长度约束
 		int i= 0;
 		if (rec.labels != null)
@@ -8390,17 +8390,17 @@ public class DeviceRecord implements Serializable{
 		} // end if
 		try
 		{
-			this.extras.mapName= new String(rec.labels, "UTF8");
-			this.extras.mapName= this.extras.mapName.trim();
+			this.extras.scheduleName= new String(rec.labels, "UTF8");
+			this.extras.scheduleName= this.extras.scheduleName.trim();
 		}
 		catch (UnsupportedEncodingException ex2)
 		{
 			ex2.printStackTrace();
 		}
-		// The source length sets the bound, so tileBytes must be at least as long as payload.
+		// The source length sets the bound, so scheduleHours must be at least as long as payload.
 		for (i= 0; i < rec.payload.length; i++)
 		{
-			this.extras.tileBytes[i]= rec.payload[i];
+			this.extras.scheduleHours[i]= rec.payload[i];
 		}// end for
 	}
 // loadMessage
@@ -9846,22 +9846,22 @@ public class DeviceRecord implements Serializable{
 		if(extras == null)
 			extras = new ExtraRecord();
 		
-		extras.brightnessFloat = packet.indexA;
+		extras.temperature = packet.indexA;
 		// indexC counts thousandths: indexB 2 with indexC 250 gives 2.25.
-		extras.zoomFloat = packet.indexB + (packet.indexC / 1000.0F);
+		extras.powerWatts = packet.indexB + (packet.indexC / 1000.0F);
 		this.auxIndex = packet.indexD;
-		extras.weatherByte = packet.endFlag;
-		extras.timeByte = packet.endFlagB;
+		extras.notifyOnSwitchOn = packet.endFlag;
+		extras.notifyOnSwitchOff = packet.endFlagB;
 		
 		// Interpret the extra byte according to code.
 		switch(code2)
 		{
 		case 5:
-			extras.visibleFlag = ((packet.reserveF > 0));
+			extras.switchOn = ((packet.reserveF > 0));
 			break;
 		case 9:
 		case 8:
-			extras.visibleFlag = ((packet.reserveF > 0));
+			extras.switchOn = ((packet.reserveF > 0));
 			break;
 		case 12:
 			extras.extraByte = packet.reserveF;
@@ -9875,7 +9875,7 @@ public class DeviceRecord implements Serializable{
 			extras.pvpFlag = ((packet.reserveF & 0x02) > 0);
 			break;
 		case 304:
-			extras.visibleFlag = ((packet.reserveF > 0));
+			extras.switchOn = ((packet.reserveF > 0));
 			break;
 		case 16:
 		case 18:

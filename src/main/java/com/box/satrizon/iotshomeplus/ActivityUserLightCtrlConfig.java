@@ -1075,39 +1075,39 @@ public class ActivityUserLightCtrlConfig extends Activity {
         if (device == null)
             return;
 
-        // For example, lightByte 0x41 lights Sunday (0x01) and Saturday (0x40). Bit 0x80 is not
+        // For example, scheduleWeekdays 0x41 lights Sunday (0x01) and Saturday (0x40). Bit 0x80 is not
         // read.
-        if( (device.extras.lightByte&0x01)>0 )
+        if( (device.extras.scheduleWeekdays&0x01)>0 )
             weekSun.setTextColor(0xFFFFFFFF);
         else
             weekSun.setTextColor(0xFF595656);
 
-        if( (device.extras.lightByte&0x02)>0 )
+        if( (device.extras.scheduleWeekdays&0x02)>0 )
             weekMon.setTextColor(0xFFFFFFFF);
         else
             weekMon.setTextColor(0xFF595656);
 
-        if( (device.extras.lightByte&0x04)>0 )
+        if( (device.extras.scheduleWeekdays&0x04)>0 )
             weekTue.setTextColor(0xFFFFFFFF);
         else
             weekTue.setTextColor(0xFF595656);
 
-        if( (device.extras.lightByte&0x08)>0 )
+        if( (device.extras.scheduleWeekdays&0x08)>0 )
             weekWed.setTextColor(0xFFFFFFFF);
         else
             weekWed.setTextColor(0xFF595656);
 
-        if( (device.extras.lightByte&0x10)>0 )
+        if( (device.extras.scheduleWeekdays&0x10)>0 )
             weekThu.setTextColor(0xFFFFFFFF);
         else
             weekThu.setTextColor(0xFF595656);
 
-        if( (device.extras.lightByte&0x20)>0 )
+        if( (device.extras.scheduleWeekdays&0x20)>0 )
             weekFri.setTextColor(0xFFFFFFFF);
         else
             weekFri.setTextColor(0xFF595656);
 
-        if( (device.extras.lightByte&0x40)>0 )
+        if( (device.extras.scheduleWeekdays&0x40)>0 )
             weekSat.setTextColor(0xFFFFFFFF);
         else
             weekSat.setTextColor(0xFF595656);
@@ -1122,9 +1122,9 @@ public class ActivityUserLightCtrlConfig extends Activity {
 
         if(device==null)
             return;
-        else if(device.extras.tileBytes==null)
+        else if(device.extras.scheduleHours==null)
             return;
-        else if(device.extras.gateByte==0) {
+        else if(device.extras.scheduleOn==0) {
             weekSun.setTextColor(0xFF595656);
             weekMon.setTextColor(0xFF595656);
             weekTue.setTextColor(0xFF595656);
@@ -1143,7 +1143,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
             for (int k = 0; k < 24; k++) {
                 // The tile array must hold at least 168 entries (7 × 24). For example, day 3, slot
                 // 5 is index 3 × 24 + 5 = 77.
-                if (device.extras.tileBytes[(i * 0x18) + k] > 0) {
+                if (device.extras.scheduleHours[(i * 0x18) + k] > 0) {
                     enablings[j] = true;
                     break;
                 }

@@ -1292,10 +1292,10 @@ public class ActivityUserNoBoxScene extends Activity {
                                         break;
                                     } else {
                                         if (action.value > 0) {
-                                            item2.device.key.extras.visibleFlag = true;
+                                            item2.device.key.extras.switchOn = true;
                                             item2.device.key.extras.lockedFlag = true;
                                         } else {
-                                            item2.device.key.extras.visibleFlag = false;
+                                            item2.device.key.extras.switchOn = false;
                                             item2.device.key.extras.lockedFlag = false;
                                         }
                                         item2.device.key.extras.pvpFlag = false;

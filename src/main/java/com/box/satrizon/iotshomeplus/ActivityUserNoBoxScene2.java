@@ -1729,11 +1729,11 @@ public class ActivityUserNoBoxScene2 extends Activity {
 
                             DeviceRecord.ExtraRecord extras = record.extras;
                             if( po.action.param > 0 ) {
-                                extras.visibleFlag = true;
+                                extras.switchOn = true;
                                 extras.lockedFlag = true;
                             }
                             else {
-                                extras.visibleFlag = false;
+                                extras.switchOn = false;
                                 extras.lockedFlag = false;
                             }
                             extras.pvpFlag = false;

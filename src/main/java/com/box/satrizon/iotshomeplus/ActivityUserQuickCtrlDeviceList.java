@@ -260,9 +260,9 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             }
                             case 304 :
                             {
-                                // Type 304 stores the toggle as visibleFlag and sends the same
+                                // Type 304 stores the toggle as switchOn and sends the same
                                 // extended status as 303.
-                                device.key.extras.visibleFlag = checked;
+                                device.key.extras.switchOn = checked;
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
@@ -773,7 +773,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 304 :
                 {
                     lcReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcReference.relay1Toggle.setChecked(devicePtr.key.extras.visibleFlag);
+                    lcReference.relay1Toggle.setChecked(devicePtr.key.extras.switchOn);
                     lcReference.relay1Toggle.setClickable(true);
                     lcReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
                     lcReference.pageImage.setClickable(true);

@@ -178,18 +178,18 @@ public class ActivityUserSmartplugConfig extends Activity {
 
                     if (deviceBuffer.code2 == 0x05 || deviceBuffer.code2 == 0x09 || deviceBuffer.code2 == 0x0130) {
                         if (deviceBuffer.matches(savedDevice)) {
-                            if (deviceBuffer.extras.visibleFlag != device.extras.visibleFlag
-                                    || deviceBuffer.extras.brightnessFloat != device.extras.brightnessFloat
-                                    || deviceBuffer.extras.zoomFloat != device.extras.zoomFloat)
+                            if (deviceBuffer.extras.switchOn != device.extras.switchOn
+                                    || deviceBuffer.extras.temperature != device.extras.temperature
+                                    || deviceBuffer.extras.powerWatts != device.extras.powerWatts)
                                 needUpdate = true;
                         } else
                             needUpdate = true;
                     } else if (deviceBuffer.code2 == 0x08) {
-                        // For code2 0x08 only visibleFlag is compared, matching refreshView, which
+                        // For code2 0x08 only switchOn is compared, matching refreshView, which
                         // shows N/A for watt and temperature there.
                         if (!deviceBuffer.matches(savedDevice))
                             needUpdate = true;
-                        else if (deviceBuffer.extras.visibleFlag != device.extras.visibleFlag)
+                        else if (deviceBuffer.extras.switchOn != device.extras.switchOn)
                             needUpdate = true;
                     }
 
@@ -558,9 +558,9 @@ public class ActivityUserSmartplugConfig extends Activity {
 
                     // The new on/off state is sent at once as an ExtendedStatus with type 2.
                     if (switchToggle.isChecked())
-                        device.extras.visibleFlag = true;
+                        device.extras.switchOn = true;
                     else
-                        device.extras.visibleFlag = false;
+                        device.extras.switchOn = false;
 
                     NetMessage netMessage = new NetMessage();
                     netMessage.flags2 = 0x1d;
@@ -576,12 +576,12 @@ public class ActivityUserSmartplugConfig extends Activity {
                     break;
 
                 case R.id.togglebtnTemper_user_smartplug_config:
-                    // Only dirtyFlag changes locally, and while it is set refreshView shows the
+                    // Only showFahrenheit changes locally, and while it is set refreshView shows the
                     // temperature through toFahrenheit.
                     if (temperToggle.isChecked())
-                        device.extras.dirtyFlag = true;
+                        device.extras.showFahrenheit = true;
                     else
-                        device.extras.dirtyFlag = false;
+                        device.extras.showFahrenheit = false;
 
                     refreshView();
                     break;
@@ -801,29 +801,29 @@ public class ActivityUserSmartplugConfig extends Activity {
 
         // The toggle is touched only when it differs, and the flag marks the change so
         // checkListener does not send it back to the device as a user action.
-        if (switchToggle.isChecked() != device.extras.visibleFlag) {
+        if (switchToggle.isChecked() != device.extras.switchOn) {
             ignoreSwitchChange = true;
-            switchToggle.setChecked(device.extras.visibleFlag);
+            switchToggle.setChecked(device.extras.switchOn);
         }
 
         if (device.code2 == 0x08) {
             wattText.setText("N/A");
         } else {
-            wattText.setText(Float.toString(device.extras.zoomFloat) + " W ");
+            wattText.setText(Float.toString(device.extras.powerWatts) + " W ");
         }
 
         if (device.code2 == 0x08) {
             temperText.setText("N/A");
-        } else if (device.extras.dirtyFlag) {
+        } else if (device.extras.showFahrenheit) {
             if (!temperToggle.isChecked())
                 temperToggle.setChecked(true);
 
-            temperText.setText(Float.toString(toFahrenheit(device.extras.brightnessFloat)));
+            temperText.setText(Float.toString(toFahrenheit(device.extras.temperature)));
         } else {
             if (temperToggle.isChecked())
                 temperToggle.setChecked(false);
 
-            temperText.setText(Float.toString(device.extras.brightnessFloat));
+            temperText.setText(Float.toString(device.extras.temperature));
         }
 
         if (deviceType == 2) {
@@ -834,7 +834,7 @@ public class ActivityUserSmartplugConfig extends Activity {
     }
 
     /**
-     * tileBytes holds 24 hourly slots per day for 7 days starting with Sunday, so it needs at
+     * scheduleHours holds 24 hourly slots per day for 7 days starting with Sunday, so it needs at
      * least 168 entries. A day lights up when any of its slots is above 0; for example, index 53
      * is day 2 (Tuesday), slot 5.
      */
@@ -842,14 +842,14 @@ public class ActivityUserSmartplugConfig extends Activity {
         if (device == null)
             return;
 
-        if (device.extras.tileBytes == null)
+        if (device.extras.scheduleHours == null)
             return;
 
         boolean[] enableFlags = new boolean[7];
         int i, k, group;
 
-        // gateByte 0 greys out every day regardless of the slots.
-        if (device.extras.gateByte == 0) {
+        // scheduleOn 0 greys out every day regardless of the slots.
+        if (device.extras.scheduleOn == 0) {
             int disableColor = 0xFF595656;
 
             weekSunText.setTextColor(disableColor);
@@ -870,7 +870,7 @@ public class ActivityUserSmartplugConfig extends Activity {
         // one day = 24 hourly slots
         for (i = 0; i < 7; i++) {
             for (k = 0; k < 24; k++) {
-                if (device.extras.tileBytes[i * 24 + k] > 0) {
+                if (device.extras.scheduleHours[i * 24 + k] > 0) {
                     enableFlags[group] = true;
                     break;
                 }
@@ -916,44 +916,44 @@ public class ActivityUserSmartplugConfig extends Activity {
     }
 
     /**
-     * Bits 0 to 6 of lightByte map to Sunday through Saturday. For example, 0x41 lights Sunday and
+     * Bits 0 to 6 of scheduleWeekdays map to Sunday through Saturday. For example, 0x41 lights Sunday and
      * Saturday.
      */
     private void updateFunctionColors() {
         if (device == null)
             return;
 
-        if ((device.extras.lightByte & 0x01) > 0)
+        if ((device.extras.scheduleWeekdays & 0x01) > 0)
             weekSunText.setTextColor(0xFFFFFFFF);
         else
             weekSunText.setTextColor(0xFF595656);
 
-        if ((device.extras.lightByte & 0x02) > 0)
+        if ((device.extras.scheduleWeekdays & 0x02) > 0)
             weekMonText.setTextColor(0xFFFFFFFF);
         else
             weekMonText.setTextColor(0xFF595656);
 
-        if ((device.extras.lightByte & 0x04) > 0)
+        if ((device.extras.scheduleWeekdays & 0x04) > 0)
             weekTueText.setTextColor(0xFFFFFFFF);
         else
             weekTueText.setTextColor(0xFF595656);
 
-        if ((device.extras.lightByte & 0x08) > 0)
+        if ((device.extras.scheduleWeekdays & 0x08) > 0)
             weekWedText.setTextColor(0xFFFFFFFF);
         else
             weekWedText.setTextColor(0xFF595656);
 
-        if ((device.extras.lightByte & 0x10) > 0)
+        if ((device.extras.scheduleWeekdays & 0x10) > 0)
             weekThuText.setTextColor(0xFFFFFFFF);
         else
             weekThuText.setTextColor(0xFF595656);
 
-        if ((device.extras.lightByte & 0x20) > 0)
+        if ((device.extras.scheduleWeekdays & 0x20) > 0)
             weekFriText.setTextColor(0xFFFFFFFF);
         else
             weekFriText.setTextColor(0xFF595656);
 
-        if ((device.extras.lightByte & 0x40) > 0)
+        if ((device.extras.scheduleWeekdays & 0x40) > 0)
             weekSatText.setTextColor(0xFFFFFFFF);
         else
             weekSatText.setTextColor(0xFF595656);

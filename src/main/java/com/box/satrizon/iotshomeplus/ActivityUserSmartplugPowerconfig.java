@@ -104,7 +104,7 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                     ||  (   dataSnapshot.extras.seasonByte  != packetData.extras.seasonByte
                          || dataSnapshot.extras.widthShort != packetData.extras.widthShort
                          || dataSnapshot.extras.tileByte  != packetData.extras.tileByte
-                         || dataSnapshot.extras.layerByte  != packetData.extras.layerByte
+                         || dataSnapshot.extras.accountingDay  != packetData.extras.accountingDay
                  )   ) {
                     dataSnapshot.loadFromExtendedStatus(packet);
                 }

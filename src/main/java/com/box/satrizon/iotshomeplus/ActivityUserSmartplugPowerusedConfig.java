@@ -233,9 +233,9 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            		// A change is reported when handlePacket returns false or a compared
 	            		// extras field differs. Floats are compared exactly.
 	            		if (!pendingRef.matches(deviceSnapshot)
-	            				|| (pendingRef.extras.visibleFlag != deviceSnapshot.extras.visibleFlag)
-	            				|| (pendingRef.extras.brightnessFloat != deviceSnapshot.extras.brightnessFloat)
-	            				|| (pendingRef.extras.zoomFloat != deviceSnapshot.extras.zoomFloat)
+	            				|| (pendingRef.extras.switchOn != deviceSnapshot.extras.switchOn)
+	            				|| (pendingRef.extras.temperature != deviceSnapshot.extras.temperature)
+	            				|| (pendingRef.extras.powerWatts != deviceSnapshot.extras.powerWatts)
 	            				)
 	            		{
 	            			changed = true;
@@ -243,7 +243,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            		break;
 	            	case 8:
 	            		if (!pendingRef.matches(deviceSnapshot)
-								|| (pendingRef.extras.visibleFlag != deviceSnapshot.extras.visibleFlag))
+								|| (pendingRef.extras.switchOn != deviceSnapshot.extras.switchOn))
 	            		{
 	            			changed = true;
 	            		}

@@ -970,8 +970,8 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                     DeviceRecord newDevice = new DeviceRecord((short) 0);
                     newDevice.loadFromExtendedStatus(status);
                     boolean changed = false;
-                    // For codes 5, 9 and 304, a change in visibleFlag, brightness or zoom counts
-                    // even when matchesRecord agrees. Code 8 only adds visibleFlag. Other codes
+                    // For codes 5, 9 and 304, a change in switchOn, temperature or powerWatts counts
+                    // even when matchesRecord agrees. Code 8 only adds switchOn. Other codes
                     // never replace the device.
                     switch(newDevice.code2)
                     {
@@ -984,14 +984,14 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                             }
                             else
                             {
-                                if(newDevice.extras.visibleFlag != deviceState.extras.visibleFlag || newDevice.extras.brightnessFloat != deviceState.extras.brightnessFloat || newDevice.extras.zoomFloat != deviceState.extras.zoomFloat)
+                                if(newDevice.extras.switchOn != deviceState.extras.switchOn || newDevice.extras.temperature != deviceState.extras.temperature || newDevice.extras.powerWatts != deviceState.extras.powerWatts)
                                 {
                                     changed = true;
                                 }
                             }
                             break;
                         case 8:
-                            if(newDevice.matches(deviceState) == false || newDevice.extras.visibleFlag != deviceState.extras.visibleFlag)
+                            if(newDevice.matches(deviceState) == false || newDevice.extras.switchOn != deviceState.extras.switchOn)
                             {
                                 changed = true;
                             }

@@ -175,7 +175,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				
 			case R.id.textAccountingDay_smartplug_powerused_limit:
 				intent = new Intent(ActivityUserSmartplugPowerusedLimit.this, ActivityUserSmartplugPowerusedAccountingDay.class);
-				intent.putExtra("ACCOUNTING_DAY", (int)device.extras.layerByte);
+				intent.putExtra("ACCOUNTING_DAY", (int)device.extras.accountingDay);
 				// Request code 41. The result is read in onActivityResult, which keeps the current
 				// day when no result is returned.
 				startActivityForResult(intent, 41);
@@ -208,7 +208,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 	//  int -> view
 	private void setAccountingDay(int val){
 		// Cast to byte, so only values up to 127 are kept unchanged.
-		device.extras.layerByte = (byte)val;
+		device.extras.accountingDay = (byte)val;
 		accountingDayText.setText("每月第" + val + "天");
 	}
 	
@@ -261,7 +261,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 		boolean hasChange = false;
 		if(device.extras.seasonByte != savedDevice.extras.seasonByte){
 			hasChange = true;
-		}if(device.extras.layerByte != savedDevice.extras.layerByte){
+		}if(device.extras.accountingDay != savedDevice.extras.accountingDay){
 			hasChange = true;
 		}if(device.extras.widthShort != savedDevice.extras.widthShort){
 			hasChange = true;
@@ -578,11 +578,11 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 					if(!temp.matches(savedDevice)){
 						dirty = true;
 					}else{
-						if(temp.extras.visibleFlag != savedDevice.extras.visibleFlag){
+						if(temp.extras.switchOn != savedDevice.extras.switchOn){
 				  			dirty = true;
-				  		}else if(temp.extras.brightnessFloat != savedDevice.extras.brightnessFloat){
+				  		}else if(temp.extras.temperature != savedDevice.extras.temperature){
 				  			dirty = true;
-				  		}else if(temp.extras.zoomFloat != savedDevice.extras.zoomFloat){
+				  		}else if(temp.extras.powerWatts != savedDevice.extras.powerWatts){
 				  			dirty = true;
 				  		}
 					}
@@ -590,7 +590,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 					if(!temp.matches(savedDevice)){
 						dirty = true;            
 					}else{
-						if(temp.extras.visibleFlag != savedDevice.extras.visibleFlag){
+						if(temp.extras.switchOn != savedDevice.extras.switchOn){
 				  			dirty = true;
 				  		}
 					}
@@ -657,9 +657,9 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				
 				// The accounting day must be 1, 5, 10, 15 or 25. Any other value is reset to 1 on
 				// the saved copy and a save is sent.
-				if(savedDevice.extras.layerByte != 1 &&  savedDevice.extras.layerByte != 5 &&  savedDevice.extras.layerByte != 10 &&  savedDevice.extras.layerByte != 15 &&  savedDevice.extras.layerByte != 25){
-                    savedDevice.extras.layerByte = 1;
-                    device.extras.layerByte = 1;
+				if(savedDevice.extras.accountingDay != 1 &&  savedDevice.extras.accountingDay != 5 &&  savedDevice.extras.accountingDay != 10 &&  savedDevice.extras.accountingDay != 15 &&  savedDevice.extras.accountingDay != 25){
+                    savedDevice.extras.accountingDay = 1;
+                    device.extras.accountingDay = 1;
                     startStatusRefresh();
                 }
 				
@@ -732,7 +732,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 	//打開收到的資訊, 更新介面
 	private void refreshViews(){
 		setSwitchState(device.extras.seasonByte > 0);
-		setAccountingDay((int)device.extras.layerByte);
+		setAccountingDay((int)device.extras.accountingDay);
 		setUseLimit(device.extras.widthShort);
 		setAlertType(device.extras.tileByte);
 	}

@@ -102,15 +102,15 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                     recv.loadFromExtendedStatus(status);
 
                     // For codes 5, 9 and 304, three extras values are compared. For code 8, only
-                    // visibleFlag is compared. If handlePacket returns false, the received state
+                    // switchOn is compared. If handlePacket returns false, the received state
                     // is always taken over.
                     if (recv.code2 == 5
                             || recv.code2 == 9
                             || recv.code2 == 304) {
                         if (recv.matches(device)) {
-                            if (recv.extras.visibleFlag != device.extras.visibleFlag ||
-                                    recv.extras.brightnessFloat != device.extras.brightnessFloat ||
-                                    recv.extras.zoomFloat != device.extras.zoomFloat) {
+                            if (recv.extras.switchOn != device.extras.switchOn ||
+                                    recv.extras.temperature != device.extras.temperature ||
+                                    recv.extras.powerWatts != device.extras.powerWatts) {
                                 changed = true;
                             }
                         }
@@ -120,7 +120,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                     else if (recv.code2 == 8) {
                         if (!recv.matches(device))
                             changed = true;
-                        else if (recv.extras.visibleFlag != device.extras.visibleFlag)
+                        else if (recv.extras.switchOn != device.extras.switchOn)
                             changed = true;
                     }
 

@@ -588,25 +588,25 @@ public class ActivityUserSmartplugScheduleList extends Activity {
 
         // Slot 0 and the toggle are written into the device record before comparing, so the check
         // below sees the user's edits.
-        device.extras.mapName = scriptNames[0];
-        device.extras.tileBytes = scriptTables[0];
+        device.extras.scheduleName = scriptNames[0];
+        device.extras.scheduleHours = scriptTables[0];
 
-        // modify gateByte
+        // modify scheduleOn
         if(enableToggle.isChecked())
-            device.extras.gateByte = 1;
+            device.extras.scheduleOn = 1;
         else
-            device.extras.gateByte = 0;
+            device.extras.scheduleOn = 0;
 
         boolean changed = false;
-        if(device.extras.gateByte != originalDevice.extras.gateByte) changed = true;
+        if(device.extras.scheduleOn != originalDevice.extras.scheduleOn) changed = true;
         // Compares all 168 table bytes, which requires both tables to be at least that long.
         for(int i=0; i < 168; i++) {
-            if(device.extras.tileBytes[i] != originalDevice.extras.tileBytes[i]) {
+            if(device.extras.scheduleHours[i] != originalDevice.extras.scheduleHours[i]) {
                 changed = true;
                 break;
             }
         }
-        if(!device.extras.mapName.equals(originalDevice.extras.mapName)) changed = true;
+        if(!device.extras.scheduleName.equals(originalDevice.extras.scheduleName)) changed = true;
 
         // On OK, retryListener starts the send loop, and the page closes when the device replies.
         // On cancel, the page finishes with RESULT_CANCELED and nothing is sent.
@@ -724,8 +724,8 @@ public class ActivityUserSmartplugScheduleList extends Activity {
         // Keep an unedited copy so onBackPressed can tell whether anything changed. The DEVICE
         // extra must be present, because it is used without a null check.
         originalDevice = device.copy();
-        scriptNames[0] = device.extras.mapName;
-        scriptTables[0] = device.extras.tileBytes;
+        scriptNames[0] = device.extras.scheduleName;
+        scriptTables[0] = device.extras.scheduleHours;
 
         resumedOnce = false;
 
@@ -754,7 +754,7 @@ public class ActivityUserSmartplugScheduleList extends Activity {
 
         settingText.setVisibility(View.INVISIBLE);
         // 設定開關狀態
-        if(device.extras.gateByte > 0)
+        if(device.extras.scheduleOn > 0)
             enableToggle.setChecked(true);
         else
             enableToggle.setChecked(false);

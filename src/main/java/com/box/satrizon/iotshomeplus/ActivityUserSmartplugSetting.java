@@ -71,8 +71,8 @@ public class ActivityUserSmartplugSetting extends Activity {
 					DeviceRecord dummy = new DeviceRecord((short)0);
 					dummy.loadFromExtendedStatus(pluginfo);
 					if(!dummy.matches(savedDevice) ||
-						savedDevice.extras.weatherByte != dummy.extras.weatherByte ||
-						savedDevice.extras.timeByte != dummy.extras.timeByte)
+						savedDevice.extras.notifyOnSwitchOn != dummy.extras.notifyOnSwitchOn ||
+						savedDevice.extras.notifyOnSwitchOff != dummy.extras.notifyOnSwitchOff)
 						savedDevice.loadFromExtendedStatus(pluginfo);
 					break;
 				// Ending the screen here depends on the keep-alive worker being alive, and only
@@ -347,10 +347,10 @@ public class ActivityUserSmartplugSetting extends Activity {
 		// The toggles are written into device before comparing against the baseline. On a
 		// difference, the negative button sends and the positive button discards with
 		// RESULT_CANCELED.
-		device.extras.weatherByte = (byte)(notifyOnToggle.isChecked() ? 1 : 0); 
-		device.extras.timeByte = (byte)(notifyOffToggle.isChecked() ? 1 : 0);
-		if(device.extras.weatherByte != savedDevice.extras.weatherByte  ||
-			device.extras.timeByte != savedDevice.extras.timeByte){
+		device.extras.notifyOnSwitchOn = (byte)(notifyOnToggle.isChecked() ? 1 : 0); 
+		device.extras.notifyOnSwitchOff = (byte)(notifyOffToggle.isChecked() ? 1 : 0);
+		if(device.extras.notifyOnSwitchOn != savedDevice.extras.notifyOnSwitchOn  ||
+			device.extras.notifyOnSwitchOff != savedDevice.extras.notifyOnSwitchOff){
 			waitDialog.setNegativeListener(retryListener);
 			waitDialog.setPositiveListener(dismissListener);
 			waitDialog.showAlert(false, getString(R.string.dialog_title_message), getString(R.string.dialog_content_changeDevice));			
@@ -360,8 +360,8 @@ public class ActivityUserSmartplugSetting extends Activity {
 	}
 	
 	private void updateToggles(){
-		notifyOnToggle.setChecked(device.extras.weatherByte > 0);
-		notifyOffToggle.setChecked(device.extras.timeByte > 0);		
+		notifyOnToggle.setChecked(device.extras.notifyOnSwitchOn > 0);
+		notifyOffToggle.setChecked(device.extras.notifyOnSwitchOff > 0);		
 	}
 	
 	@Override

@@ -193,18 +193,18 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
 
 
     private void refreshView() {
-        enableToggle.setChecked(deviceData.extras.flagByte > 0);
-        overheatToggle.setChecked(deviceData.extras.portalByte > 0);
-        // dirtyFlag selects Fahrenheit for display, while spawnShort itself stays in Celsius, so
+        enableToggle.setChecked(deviceData.extras.temperatureControlOn > 0);
+        overheatToggle.setChecked(deviceData.extras.overheatProtectionOn > 0);
+        // showFahrenheit selects Fahrenheit for display, while targetTemperature itself stays in Celsius, so
         // 25 shows as 77.0.
-        if (deviceData.extras.dirtyFlag) {
-            targetTemper = toFahrenheit(deviceData.extras.spawnShort);
+        if (deviceData.extras.showFahrenheit) {
+            targetTemper = toFahrenheit(deviceData.extras.targetTemperature);
             temperEdit.setText(Float.toString(targetTemper));
             unitImage.setImageResource(R.drawable.img_temper_f);
         }
         else {
-            targetTemper = deviceData.extras.spawnShort;
-            temperEdit.setText(Float.toString(deviceData.extras.spawnShort));
+            targetTemper = deviceData.extras.targetTemperature;
+            temperEdit.setText(Float.toString(deviceData.extras.targetTemperature));
             unitImage.setImageResource(R.drawable.img_temper_c);
         }
     }
@@ -462,22 +462,22 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                     return;
 
                 if (enableToggle.isChecked())
-                    deviceData.extras.flagByte = 1;
+                    deviceData.extras.temperatureControlOn = 1;
                 else
-                    deviceData.extras.flagByte = 0;
+                    deviceData.extras.temperatureControlOn = 0;
                 if (overheatToggle.isChecked())
-                    deviceData.extras.portalByte = 1;
+                    deviceData.extras.overheatProtectionOn = 1;
                 else
-                    deviceData.extras.portalByte = 0;
+                    deviceData.extras.overheatProtectionOn = 0;
                 targetTemper = Float.parseFloat(temperEdit.getText().toString());
                 // The cast truncates toward zero: 77.9 °F gives 25.5 °C and is stored as 25.
                 // onBackPressed rounds instead.
-                deviceData.extras.spawnShort = (short) (deviceData.extras.dirtyFlag ? toCelsius(targetTemper) : targetTemper);
+                deviceData.extras.targetTemperature = (short) (deviceData.extras.showFahrenheit ? toCelsius(targetTemper) : targetTemper);
 
                 boolean changed = false;
-                changed |= (deviceData.extras.flagByte != originalData.extras.flagByte);
-                changed |= (deviceData.extras.portalByte != originalData.extras.portalByte);
-                changed |= (deviceData.extras.spawnShort != originalData.extras.spawnShort);
+                changed |= (deviceData.extras.temperatureControlOn != originalData.extras.temperatureControlOn);
+                changed |= (deviceData.extras.overheatProtectionOn != originalData.extras.overheatProtectionOn);
+                changed |= (deviceData.extras.targetTemperature != originalData.extras.targetTemperature);
 
                 if (changed) {
                     dialogHelper.setNegativeListener(restartPollListener);
@@ -537,7 +537,7 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                 targetTemper = Float.parseFloat(temperEdit.getText().toString());
                 // Fahrenheit input is rounded, so 77.9 °F gives 25.5 °C and is stored as 26.
                 // Celsius input is truncated, so 25.7 becomes 25.
-                deviceData.extras.spawnShort = (short) (deviceData.extras.dirtyFlag ? Math.round(toCelsius(targetTemper)) : targetTemper);
+                deviceData.extras.targetTemperature = (short) (deviceData.extras.showFahrenheit ? Math.round(toCelsius(targetTemper)) : targetTemper);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
 
@@ -550,20 +550,20 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
             }
 
             if (enableToggle.isChecked())
-                deviceData.extras.flagByte = 1;
+                deviceData.extras.temperatureControlOn = 1;
             else
-                deviceData.extras.flagByte = 0;
+                deviceData.extras.temperatureControlOn = 0;
             if (overheatToggle.isChecked())
-                deviceData.extras.portalByte = 1;
+                deviceData.extras.overheatProtectionOn = 1;
             else
-                deviceData.extras.portalByte = 0;
+                deviceData.extras.overheatProtectionOn = 0;
 
             boolean changed = false;
-            changed |= (deviceData.extras.flagByte != originalData.extras.flagByte);
-            changed |= (deviceData.extras.portalByte != originalData.extras.portalByte);
+            changed |= (deviceData.extras.temperatureControlOn != originalData.extras.temperatureControlOn);
+            changed |= (deviceData.extras.overheatProtectionOn != originalData.extras.overheatProtectionOn);
             // The comparison is against the copy taken in onCreate, so an edit undone by hand
             // counts as no change.
-            changed |= (deviceData.extras.spawnShort != originalData.extras.spawnShort);
+            changed |= (deviceData.extras.targetTemperature != originalData.extras.targetTemperature);
 
             if (changed) {
                 // The negative button starts the poll thread that sends the new settings. The

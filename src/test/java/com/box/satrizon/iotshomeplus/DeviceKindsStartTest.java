@@ -84,7 +84,7 @@ public class DeviceKindsStartTest {
         boolean on = false;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             CacheItem item = (CacheItem) list.getAdapter().getItem(i);
-            if (item.key.code2 == 304) on = item.key.extras.visibleFlag;
+            if (item.key.code2 == 304) on = item.key.extras.switchOn;
         }
         assertTrue(on);
     }

@@ -96,7 +96,7 @@ public class SmartplugSettingTest {
         reported.fromBytes(new NetMessage(status).buffer);
         DeviceRecord read = new DeviceRecord((short) 304);
         read.loadFromExtendedStatus(reported);
-        assertEquals(1, read.extras.weatherByte);
-        assertEquals(0, read.extras.timeByte);
+        assertEquals(1, read.extras.notifyOnSwitchOn);
+        assertEquals(0, read.extras.notifyOnSwitchOff);
     }
 }
