@@ -4141,25 +4141,25 @@ public class DeviceRecord implements Serializable{
         public byte status;
         public byte flag;
         public byte[] extras = new byte[11];
-        public byte armorByte;
+        public byte switchRestoreTime;
         public byte auraByte;
-        public byte classByte;
+        public byte motionSensorOn;
         public byte faceByte;
-        public long firstSeenMillis;
+        public long linkedBoxId;
         public byte genderByte;
         public String guildName = "";
-        public boolean hardcoreFlag;
+        public boolean switchOn;
         public String heroName = "";
-        public long lastSeenMillis;
-        public byte levelByte;
-        public String motto = "";
+        public long linkedDeviceId;
+        public byte pushOn;
+        public String switchName = "";
         public short powerShort;
         public byte raceByte;
-        public short scoreShort;
-        public byte shieldByte;
-        public byte stanceByte;
+        public short linkedDeviceCode;
+        public byte hasLinkedDevice;
+        public byte linkedDeviceKind;
         public byte[] trophyBytes = new byte[8];
-        public byte weaponByte;
+        public byte linkOn;
 
         public AuxiliaryInfo () {
         }
@@ -4188,25 +4188,25 @@ public class DeviceRecord implements Serializable{
             for (int i = 0; i < this.extras.length; ++i) {
                 copy.extras[i] = this.extras[i];
             }
-            copy.armorByte = this.armorByte;
+            copy.switchRestoreTime = this.switchRestoreTime;
             copy.auraByte = this.auraByte;
-            copy.classByte = this.classByte;
+            copy.motionSensorOn = this.motionSensorOn;
             copy.faceByte = this.faceByte;
-            copy.firstSeenMillis = this.firstSeenMillis;
+            copy.linkedBoxId = this.linkedBoxId;
             copy.genderByte = this.genderByte;
             copy.guildName = this.guildName;
-            copy.hardcoreFlag = this.hardcoreFlag;
+            copy.switchOn = this.switchOn;
             copy.heroName = this.heroName;
-            copy.lastSeenMillis = this.lastSeenMillis;
-            copy.levelByte = this.levelByte;
-            copy.motto = this.motto;
+            copy.linkedDeviceId = this.linkedDeviceId;
+            copy.pushOn = this.pushOn;
+            copy.switchName = this.switchName;
             copy.powerShort = this.powerShort;
             copy.raceByte = this.raceByte;
-            copy.scoreShort = this.scoreShort;
-            copy.shieldByte = this.shieldByte;
-            copy.stanceByte = this.stanceByte;
+            copy.linkedDeviceCode = this.linkedDeviceCode;
+            copy.hasLinkedDevice = this.hasLinkedDevice;
+            copy.linkedDeviceKind = this.linkedDeviceKind;
             copy.trophyBytes = this.trophyBytes.clone();
-            copy.weaponByte = this.weaponByte;
+            copy.linkOn = this.linkOn;
             return copy;
         }
 
@@ -4275,25 +4275,25 @@ public class DeviceRecord implements Serializable{
                     return false;
                 }
             }
-            if (this.armorByte != other.armorByte) return false;
+            if (this.switchRestoreTime != other.switchRestoreTime) return false;
             if (this.auraByte != other.auraByte) return false;
-            if (this.classByte != other.classByte) return false;
+            if (this.motionSensorOn != other.motionSensorOn) return false;
             if (this.faceByte != other.faceByte) return false;
-            if (this.firstSeenMillis != other.firstSeenMillis) return false;
+            if (this.linkedBoxId != other.linkedBoxId) return false;
             if (this.genderByte != other.genderByte) return false;
             if (!java.util.Objects.equals(this.guildName, other.guildName)) return false;
-            if (this.hardcoreFlag != other.hardcoreFlag) return false;
+            if (this.switchOn != other.switchOn) return false;
             if (!java.util.Objects.equals(this.heroName, other.heroName)) return false;
-            if (this.lastSeenMillis != other.lastSeenMillis) return false;
-            if (this.levelByte != other.levelByte) return false;
-            if (!java.util.Objects.equals(this.motto, other.motto)) return false;
+            if (this.linkedDeviceId != other.linkedDeviceId) return false;
+            if (this.pushOn != other.pushOn) return false;
+            if (!java.util.Objects.equals(this.switchName, other.switchName)) return false;
             if (this.powerShort != other.powerShort) return false;
             if (this.raceByte != other.raceByte) return false;
-            if (this.scoreShort != other.scoreShort) return false;
-            if (this.shieldByte != other.shieldByte) return false;
-            if (this.stanceByte != other.stanceByte) return false;
+            if (this.linkedDeviceCode != other.linkedDeviceCode) return false;
+            if (this.hasLinkedDevice != other.hasLinkedDevice) return false;
+            if (this.linkedDeviceKind != other.linkedDeviceKind) return false;
             if (!java.util.Arrays.equals(this.trophyBytes, other.trophyBytes)) return false;
-            if (this.weaponByte != other.weaponByte) return false;
+            if (this.linkOn != other.linkOn) return false;
             return true;
         }
 
@@ -4321,25 +4321,25 @@ public class DeviceRecord implements Serializable{
             for (int i = 0; i < this.extras.length; ++i) {
                 this.extras[i] = param.extras[i];
             }
-            this.armorByte = param.armorByte;
+            this.switchRestoreTime = param.switchRestoreTime;
             this.auraByte = param.auraByte;
-            this.classByte = param.classByte;
+            this.motionSensorOn = param.motionSensorOn;
             this.faceByte = param.faceByte;
-            this.firstSeenMillis = param.firstSeenMillis;
+            this.linkedBoxId = param.linkedBoxId;
             this.genderByte = param.genderByte;
             this.guildName = param.guildName;
-            this.hardcoreFlag = param.hardcoreFlag;
+            this.switchOn = param.switchOn;
             this.heroName = param.heroName;
-            this.lastSeenMillis = param.lastSeenMillis;
-            this.levelByte = param.levelByte;
-            this.motto = param.motto;
+            this.linkedDeviceId = param.linkedDeviceId;
+            this.pushOn = param.pushOn;
+            this.switchName = param.switchName;
             this.powerShort = param.powerShort;
             this.raceByte = param.raceByte;
-            this.scoreShort = param.scoreShort;
-            this.shieldByte = param.shieldByte;
-            this.stanceByte = param.stanceByte;
+            this.linkedDeviceCode = param.linkedDeviceCode;
+            this.hasLinkedDevice = param.hasLinkedDevice;
+            this.linkedDeviceKind = param.linkedDeviceKind;
             this.trophyBytes = param.trophyBytes.clone();
-            this.weaponByte = param.weaponByte;
+            this.linkOn = param.linkOn;
         }
     }
 
@@ -5521,19 +5521,19 @@ public class DeviceRecord implements Serializable{
         p.minute = (byte) t.minute;
         p.second = (byte) t.second;
         p.count2 = this.count2;
-        // When auxiliaryInfo is set, motto, heroName and guildName must be non-null, because
+        // When auxiliaryInfo is set, switchName, heroName and guildName must be non-null, because
         // getBytes is called on each.
         if (this.auxiliaryInfo != null) {
             p.raceByte = this.auxiliaryInfo.raceByte;
             p.genderByte = this.auxiliaryInfo.genderByte;
             p.faceByte = this.auxiliaryInfo.faceByte;
-            p.levelByte = this.auxiliaryInfo.levelByte;
-            p.classByte = this.auxiliaryInfo.classByte;
-            p.motto = Arrays.copyOf(this.auxiliaryInfo.motto.getBytes(), 32);
+            p.levelByte = this.auxiliaryInfo.pushOn;
+            p.classByte = this.auxiliaryInfo.motionSensorOn;
+            p.motto = Arrays.copyOf(this.auxiliaryInfo.switchName.getBytes(), 32);
             p.powerShort = this.auxiliaryInfo.powerShort;
             // Encodes the boolean as 1 for true and 0 for false.
-            p.hardcoreFlag = auxiliaryInfo.hardcoreFlag ? (byte)1 : (byte)0;
-            p.armorByte = this.auxiliaryInfo.armorByte;
+            p.hardcoreFlag = auxiliaryInfo.switchOn ? (byte)1 : (byte)0;
+            p.armorByte = this.auxiliaryInfo.switchRestoreTime;
             p.heroName = Arrays.copyOf(this.auxiliaryInfo.heroName.getBytes(), 24);
             p.guildName = Arrays.copyOf(this.auxiliaryInfo.guildName.getBytes(), 24);
         }
@@ -5574,14 +5574,14 @@ public class DeviceRecord implements Serializable{
         p.header.flags = this.kind;
         p.header.port = this.code2;
         if(this.auxiliaryInfo != null) {
-            p.weaponByte = auxiliaryInfo.weaponByte;
-            p.shieldByte = auxiliaryInfo.shieldByte;
+            p.weaponByte = auxiliaryInfo.linkOn;
+            p.shieldByte = auxiliaryInfo.hasLinkedDevice;
             // The seen sub-header reuses the header layout. First-seen millis go into sessionId
             // and last-seen millis into timestamp.
-            p.seen.sessionId = auxiliaryInfo.firstSeenMillis;
-            p.seen.timestamp = auxiliaryInfo.lastSeenMillis;
-            p.seen.flags = auxiliaryInfo.stanceByte;
-            p.seen.port = auxiliaryInfo.scoreShort;
+            p.seen.sessionId = auxiliaryInfo.linkedBoxId;
+            p.seen.timestamp = auxiliaryInfo.linkedDeviceId;
+            p.seen.flags = auxiliaryInfo.linkedDeviceKind;
+            p.seen.port = auxiliaryInfo.linkedDeviceCode;
             p.auraByte = auxiliaryInfo.auraByte;
             // p.trophyBytes must be at least as long as the source array.
             for(int i = 0; i < auxiliaryInfo.trophyBytes.length; i++) {
@@ -8343,17 +8343,17 @@ public class DeviceRecord implements Serializable{
 		// loadMessage2(ShortRecord2) survive. Both messages fill the same object.
 		this.auxiliaryInfo.heroName= hint;
 		this.auxiliaryInfo.guildName= barge;
-		this.auxiliaryInfo.levelByte= msg.levelByte;
-		this.auxiliaryInfo.classByte= msg.classByte;
+		this.auxiliaryInfo.pushOn= msg.levelByte;
+		this.auxiliaryInfo.motionSensorOn= msg.classByte;
 		this.flagWord= msg.statusShort;
 		this.auxiliaryInfo.raceByte= msg.raceByte;
 		this.auxiliaryInfo.genderByte= msg.genderByte;
 		this.auxiliaryInfo.faceByte= msg.faceByte;
-		this.auxiliaryInfo.motto= phrase;
+		this.auxiliaryInfo.switchName= phrase;
 		this.auxiliaryInfo.powerShort= msg.powerShort;
 		// Only a positive hardcoreFlag sets the flag; zero and negative values give false.
-		this.auxiliaryInfo.hardcoreFlag= (msg.hardcoreFlag > 0);
-		this.auxiliaryInfo.armorByte= msg.armorByte;
+		this.auxiliaryInfo.switchOn= (msg.hardcoreFlag > 0);
+		this.auxiliaryInfo.switchRestoreTime= msg.armorByte;
 	}
 // loadMessage2
 
@@ -8413,12 +8413,12 @@ public class DeviceRecord implements Serializable{
 		{
 			this.auxiliaryInfo= new AuxiliaryInfo();
 		}// end if
-		this.auxiliaryInfo.weaponByte= msg.weaponByte;
-		this.auxiliaryInfo.shieldByte= msg.shieldByte;
-		this.auxiliaryInfo.firstSeenMillis= msg.seen.sessionId;
-		this.auxiliaryInfo.lastSeenMillis= msg.seen.timestamp;
-		this.auxiliaryInfo.scoreShort= msg.seen.port;
-		this.auxiliaryInfo.stanceByte= msg.seen.flags;
+		this.auxiliaryInfo.linkOn= msg.weaponByte;
+		this.auxiliaryInfo.hasLinkedDevice= msg.shieldByte;
+		this.auxiliaryInfo.linkedBoxId= msg.seen.sessionId;
+		this.auxiliaryInfo.linkedDeviceId= msg.seen.timestamp;
+		this.auxiliaryInfo.linkedDeviceCode= msg.seen.port;
+		this.auxiliaryInfo.linkedDeviceKind= msg.seen.flags;
 		this.auxiliaryInfo.auraByte= msg.auraByte;
 		// The source length sets the bound, so trophyBytes on originalName4 must be at least as
 		// long as the message's.

@@ -267,10 +267,10 @@ public class ActivityUserDoorbellMedia extends Activity {
 	            if (ActivityUserDoorbellMedia.this.activeDevice != null) {
 	            	
 	            	// For the first update after a local toggle, the record takes the local
-	            	// hardcoreFlag, so that field alone cannot make the record differ from
+	            	// switchOn, so that field alone cannot make the record differ from
 	            	// activeDevice.
 	            	if (ActivityUserDoorbellMedia.this.needsDeviceSync) {
-	                    record.auxiliaryInfo.hardcoreFlag = ActivityUserDoorbellMedia.this.activeDevice.auxiliaryInfo.hardcoreFlag;
+	                    record.auxiliaryInfo.switchOn = ActivityUserDoorbellMedia.this.activeDevice.auxiliaryInfo.switchOn;
 	                    ActivityUserDoorbellMedia.this.needsDeviceSync = false;
 	                }
 	            	// device and activeDevice are replaced and the UI refreshed only when the
@@ -616,15 +616,15 @@ public class ActivityUserDoorbellMedia extends Activity {
 				}
 			}
 			ActivityUserDoorbellMedia.this.activeSession = null;
-			// When shieldByte is set, the enable toggle is driven by a task whose key matches the
+			// When hasLinkedDevice is set, the enable toggle is driven by a task whose key matches the
 			// four auxiliaryInfo fields. activeSession stays null if no task matches.
-			if (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.shieldByte != 0) {
+			if (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hasLinkedDevice != 0) {
         		for (CacheItem item : NetClient.getInstance().getTasks()) {
         			if ((item != null) && (item.payload != null)) {
         				if (item.key == null) {
         					continue;
         				}					
-        				if ((item.key.sequence == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.firstSeenMillis) && (item.key.endTime == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.lastSeenMillis) && (item.key.code2 == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.scoreShort) && (item.key.kind == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.stanceByte)) {
+        				if ((item.key.sequence == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.linkedBoxId) && (item.key.endTime == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.linkedDeviceId) && (item.key.code2 == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.linkedDeviceCode) && (item.key.kind == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.linkedDeviceKind)) {
         					ActivityUserDoorbellMedia.this.activeSession = item;
         					break;
         				}
@@ -1220,7 +1220,7 @@ public class ActivityUserDoorbellMedia extends Activity {
     private void refreshUi() {
     	
 		ActivityUserDoorbellMedia.this.nameText.setText(ActivityUserDoorbellMedia.this.device.name);
-		if (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.shieldByte != 0) {
+		if (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hasLinkedDevice != 0) {
 			if (ActivityUserDoorbellMedia.this.activeSession != null) {
 				if (ActivityUserDoorbellMedia.this.activeSession.key != null) {
 			    	// A nonzero lockFlag disables the toggle, and bit 0 of lockFlags is its
@@ -1238,9 +1238,9 @@ public class ActivityUserDoorbellMedia extends Activity {
 				}
 			}
 		} else {
-			ActivityUserDoorbellMedia.this.enableText.setText(ActivityUserDoorbellMedia.this.device.auxiliaryInfo.motto);
-			ActivityUserDoorbellMedia.this.enableToggle.setChecked(ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag);
-			ActivityUserDoorbellMedia.this.enableToggleLand.setChecked(ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag);
+			ActivityUserDoorbellMedia.this.enableText.setText(ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchName);
+			ActivityUserDoorbellMedia.this.enableToggle.setChecked(ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchOn);
+			ActivityUserDoorbellMedia.this.enableToggleLand.setChecked(ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchOn);
 		}
 		updateVolumeIcon();
 		return;
@@ -1726,9 +1726,9 @@ public class ActivityUserDoorbellMedia extends Activity {
 			case R.id.togglebtnEnable_user_doorbell_media:
 			case R.id.togglebtnEnableLand_user_doorbell_media:
 				
-				// When shieldByte is set, both toggles mirror each other and bit 0 goes to
+				// When hasLinkedDevice is set, both toggles mirror each other and bit 0 goes to
 				// activeSession as function 6. Nothing is sent if there is no matching task.
-				if (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.shieldByte != 0) {
+				if (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hasLinkedDevice != 0) {
 					if (v.getId() == R.id.togglebtnEnable_user_doorbell_media) {
 						ActivityUserDoorbellMedia.this.enableToggleLand.setChecked(ActivityUserDoorbellMedia.this.enableToggle.isChecked());
 					} else {
@@ -1751,15 +1751,15 @@ public class ActivityUserDoorbellMedia extends Activity {
 					ActivityUserDoorbellMedia.this.sendControlCommand(ActivityUserDoorbellMedia.this.activeSession, (short)6, (short)newValue);					
 					return;
 				}			
-				// Otherwise hardcoreFlag is updated in both records and sent as function 1 over
+				// Otherwise switchOn is updated in both records and sent as function 1 over
 				// the default connection.
 				if (v.getId() == R.id.togglebtnEnable_user_doorbell_media) {
-					ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag = ActivityUserDoorbellMedia.this.enableToggle.isChecked();
-					ActivityUserDoorbellMedia.this.activeDevice.auxiliaryInfo.hardcoreFlag = ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag;
+					ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchOn = ActivityUserDoorbellMedia.this.enableToggle.isChecked();
+					ActivityUserDoorbellMedia.this.activeDevice.auxiliaryInfo.switchOn = ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchOn;
 					ActivityUserDoorbellMedia.this.enableToggleLand.setChecked(ActivityUserDoorbellMedia.this.enableToggle.isChecked());
 				} else {
-					ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag = ActivityUserDoorbellMedia.this.enableToggleLand.isChecked();
-					ActivityUserDoorbellMedia.this.activeDevice.auxiliaryInfo.hardcoreFlag = ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag;
+					ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchOn = ActivityUserDoorbellMedia.this.enableToggleLand.isChecked();
+					ActivityUserDoorbellMedia.this.activeDevice.auxiliaryInfo.switchOn = ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchOn;
 					ActivityUserDoorbellMedia.this.enableToggle.setChecked(ActivityUserDoorbellMedia.this.enableToggleLand.isChecked());
 				}					
 				NetMessage outbound = new NetMessage();
@@ -1769,7 +1769,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 				NetMessage.AddressInfo message = new NetMessage.AddressInfo();
 				ActivityUserDoorbellMedia.this.device.storeStamp(message.cursor);
 				message.address = (short) 1;
-				message.beta = (short) (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag ? 1 : 0);
+				message.beta = (short) (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchOn ? 1 : 0);
 				message.host = Arrays.copyOf(ActivityUserDoorbellMedia.this.settings.getUserPhoneNumber().getBytes(), 20);
 
 				outbound.buffer = message.toBytes();

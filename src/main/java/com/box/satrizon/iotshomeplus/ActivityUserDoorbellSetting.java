@@ -328,10 +328,10 @@ public class ActivityUserDoorbellSetting extends Activity {
                             dirty = true;
                         if (doorbellSettings.NameCodec != originalVideoStart)
                             dirty = true;
-                        device.auxiliaryInfo.levelByte = notifyToggle.isChecked() ? (byte) 1 : 0;
-                        device.auxiliaryInfo.classByte = motionToggle.isChecked() ? (byte) 1 : 0;
-                        device.auxiliaryInfo.weaponByte = linkToggle.isChecked() ? (byte) 1 : 0;
-                        device.auxiliaryInfo.motto = nameEdit.getText().toString().trim();
+                        device.auxiliaryInfo.pushOn = notifyToggle.isChecked() ? (byte) 1 : 0;
+                        device.auxiliaryInfo.motionSensorOn = motionToggle.isChecked() ? (byte) 1 : 0;
+                        device.auxiliaryInfo.linkOn = linkToggle.isChecked() ? (byte) 1 : 0;
+                        device.auxiliaryInfo.switchName = nameEdit.getText().toString().trim();
                         // No device change: with no local change there is nothing to save,
                         // otherwise the negative button saves locally and exits.
                         if (device.matchesByCode(originalDevice, originalDevice.code2) == true) {
@@ -381,19 +381,19 @@ public class ActivityUserDoorbellSetting extends Activity {
                         switch (type)
                         {
                             case 1:
-                                device.auxiliaryInfo.armorByte = (byte)1;
+                                device.auxiliaryInfo.switchRestoreTime = (byte)1;
                                 break;
                             case 2:
-                                device.auxiliaryInfo.armorByte = (byte)3;
+                                device.auxiliaryInfo.switchRestoreTime = (byte)3;
                                 break;
                             case 3:
-                                device.auxiliaryInfo.armorByte = (byte)5;
+                                device.auxiliaryInfo.switchRestoreTime = (byte)5;
                                 break;
                             case 4:
-                                device.auxiliaryInfo.armorByte = (byte)10;
+                                device.auxiliaryInfo.switchRestoreTime = (byte)10;
                                 break;
                             case 5:
-                                device.auxiliaryInfo.armorByte = (byte)0;
+                                device.auxiliaryInfo.switchRestoreTime = (byte)0;
                                 break;
                         }
                         refreshPending = true;
@@ -579,17 +579,17 @@ public class ActivityUserDoorbellSetting extends Activity {
                 videoTimeButton.setText(getString(R.string.act_user_doorbell_setting_videotime_255));
         }
 
-        notifyToggle.setChecked(device.auxiliaryInfo.levelByte > 0);
-        motionToggle.setChecked(device.auxiliaryInfo.classByte > 0);
-        linkToggle.setChecked(device.auxiliaryInfo.weaponByte > 0);
-        nameEdit.setText(device.auxiliaryInfo.motto);
+        notifyToggle.setChecked(device.auxiliaryInfo.pushOn > 0);
+        motionToggle.setChecked(device.auxiliaryInfo.motionSensorOn > 0);
+        linkToggle.setChecked(device.auxiliaryInfo.linkOn > 0);
+        nameEdit.setText(device.auxiliaryInfo.switchName);
 
-        // armorByte 0 shows the reset_0 text; other values show the number, for example 10 → "…
+        // switchRestoreTime 0 shows the reset_0 text; other values show the number, for example 10 → "…
         // 10".
-        if(device.auxiliaryInfo.armorByte == 0)
+        if(device.auxiliaryInfo.switchRestoreTime == 0)
             resetText.setText(getString(R.string.act_user_overheaddoor2_setting_reset) + " " + getString(R.string.act_user_overheaddoor2_setting_reset_0));
         else
-            resetText.setText(getString(R.string.act_user_overheaddoor2_setting_reset) + " " + Byte.toString(device.auxiliaryInfo.armorByte));
+            resetText.setText(getString(R.string.act_user_overheaddoor2_setting_reset) + " " + Byte.toString(device.auxiliaryInfo.switchRestoreTime));
     }
 
     /**
@@ -617,10 +617,10 @@ public class ActivityUserDoorbellSetting extends Activity {
     }
 
     private void updateResetText() {
-        if(device.auxiliaryInfo.armorByte == 0)
+        if(device.auxiliaryInfo.switchRestoreTime == 0)
             resetText.setText(getString(R.string.act_user_overheaddoor2_setting_reset) + " " + getString(R.string.act_user_overheaddoor2_setting_reset_0));
         else
-            resetText.setText(getString(R.string.act_user_overheaddoor2_setting_reset) + " " + Byte.toString(device.auxiliaryInfo.armorByte));
+            resetText.setText(getString(R.string.act_user_overheaddoor2_setting_reset) + " " + Byte.toString(device.auxiliaryInfo.switchRestoreTime));
     }
 
     private void updateVideoTimeText() {
@@ -703,41 +703,41 @@ public class ActivityUserDoorbellSetting extends Activity {
                     dirty = true;
                 if (doorbellSettings.NameCodec != originalVideoStart)
                     dirty = true;
-                device.auxiliaryInfo.levelByte = notifyToggle.isChecked() ? (byte) 1 : 0;
-                device.auxiliaryInfo.classByte = motionToggle.isChecked() ? (byte) 1 : 0;
-                device.auxiliaryInfo.weaponByte = linkToggle.isChecked() ? (byte) 1 : 0;
-                device.auxiliaryInfo.motto = nameEdit.getText().toString().trim();
+                device.auxiliaryInfo.pushOn = notifyToggle.isChecked() ? (byte) 1 : 0;
+                device.auxiliaryInfo.motionSensorOn = motionToggle.isChecked() ? (byte) 1 : 0;
+                device.auxiliaryInfo.linkOn = linkToggle.isChecked() ? (byte) 1 : 0;
+                device.auxiliaryInfo.switchName = nameEdit.getText().toString().trim();
                 // Every device field is compared with the baseline; any difference needs the
                 // command sequence.
                 if (device.auxiliaryInfo.heroName.equals(originalDevice.auxiliaryInfo.heroName) == false)
                     madeAnyChanges = true;
                 if (device.auxiliaryInfo.guildName.equals(originalDevice.auxiliaryInfo.guildName) == false)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.levelByte != originalDevice.auxiliaryInfo.levelByte)
+                if (device.auxiliaryInfo.pushOn != originalDevice.auxiliaryInfo.pushOn)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.classByte != originalDevice.auxiliaryInfo.classByte)
+                if (device.auxiliaryInfo.motionSensorOn != originalDevice.auxiliaryInfo.motionSensorOn)
                     madeAnyChanges = true;
                 if (device.auxiliaryInfo.raceByte != originalDevice.auxiliaryInfo.raceByte)
                     madeAnyChanges = true;
                 if (device.auxiliaryInfo.genderByte != originalDevice.auxiliaryInfo.genderByte)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.motto.equals(originalDevice.auxiliaryInfo.motto) == false)
+                if (device.auxiliaryInfo.switchName.equals(originalDevice.auxiliaryInfo.switchName) == false)
                     madeAnyChanges = true;
                 if (device.auxiliaryInfo.powerShort != originalDevice.auxiliaryInfo.powerShort)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.armorByte != originalDevice.auxiliaryInfo.armorByte)
+                if (device.auxiliaryInfo.switchRestoreTime != originalDevice.auxiliaryInfo.switchRestoreTime)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.weaponByte != originalDevice.auxiliaryInfo.weaponByte)
+                if (device.auxiliaryInfo.linkOn != originalDevice.auxiliaryInfo.linkOn)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.shieldByte != originalDevice.auxiliaryInfo.shieldByte)
+                if (device.auxiliaryInfo.hasLinkedDevice != originalDevice.auxiliaryInfo.hasLinkedDevice)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.firstSeenMillis != originalDevice.auxiliaryInfo.firstSeenMillis)
+                if (device.auxiliaryInfo.linkedBoxId != originalDevice.auxiliaryInfo.linkedBoxId)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.lastSeenMillis != originalDevice.auxiliaryInfo.lastSeenMillis)
+                if (device.auxiliaryInfo.linkedDeviceId != originalDevice.auxiliaryInfo.linkedDeviceId)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.scoreShort != originalDevice.auxiliaryInfo.scoreShort)
+                if (device.auxiliaryInfo.linkedDeviceCode != originalDevice.auxiliaryInfo.linkedDeviceCode)
                     madeAnyChanges = true;
-                if (device.auxiliaryInfo.stanceByte != originalDevice.auxiliaryInfo.stanceByte)
+                if (device.auxiliaryInfo.linkedDeviceKind != originalDevice.auxiliaryInfo.linkedDeviceKind)
                     madeAnyChanges = true;
                 if (device.auxiliaryInfo.auraByte != originalDevice.auxiliaryInfo.auraByte)
                     madeAnyChanges = true;
@@ -895,7 +895,7 @@ public class ActivityUserDoorbellSetting extends Activity {
         super.onStart();
     }
     /**
-     * Receives the restore option picked: 1 to 5, mapped to armorByte 1, 3, 5, 10 and 0.
+     * Receives the restore option picked: 1 to 5, mapped to switchRestoreTime 1, 3, 5, 10 and 0.
      */
     public interface ItemSelectListener {
         public void OnItemSelected(int type);

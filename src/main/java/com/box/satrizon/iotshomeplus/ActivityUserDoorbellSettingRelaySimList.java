@@ -310,11 +310,11 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 			// Rebuilding clears the list, so it is skipped after a return from a child screen.
 			if(!refreshEnabled)	return;
 			adapter.items.clear();
-			// Row 0 is always a copy of the doorbell itself. It is pre-checked when shieldByte is
+			// Row 0 is always a copy of the doorbell itself. It is pre-checked when hasLinkedDevice is
 			// 0.
 			DeviceRecord rec = device.copy();
 			boolean bFound = false;
-			if(rec.auxiliaryInfo.shieldByte == 0)	{
+			if(rec.auxiliaryInfo.hasLinkedDevice == 0)	{
 				rec.name = "門鈴本身";
 				rec.counter = 1;
 				bFound = true;
@@ -338,8 +338,8 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
 				// Pre-checks the cached record whose sequence, endTime, code and kind match the
 				// stored link.
-				if(aux.firstSeenMillis == rec.sequence && aux.lastSeenMillis == rec.endTime &&
-					aux.scoreShort == rec.code2 && aux.stanceByte == rec.kind)	{
+				if(aux.linkedBoxId == rec.sequence && aux.linkedDeviceId == rec.endTime &&
+					aux.linkedDeviceCode == rec.code2 && aux.linkedDeviceKind == rec.kind)	{
 					rec.counter = 1;
 					bFound = true;
 				}
@@ -349,7 +349,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 			// Confirming then leaves the existing link in place.
 			if(!bFound)	{
 				rec = new DeviceRecord((short)0);
-				rec.sequence = device.auxiliaryInfo.firstSeenMillis; rec.endTime = device.auxiliaryInfo.lastSeenMillis;
+				rec.sequence = device.auxiliaryInfo.linkedBoxId; rec.endTime = device.auxiliaryInfo.linkedDeviceId;
 				rec.name = "未連線裝置";
 				rec.counter = 1;
 				adapter.items.add(rec);
@@ -418,21 +418,21 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				for(DeviceRecord rec : adapter.items)	{
 					if(rec.counter > 0)	{
 						switch(rec.code2)	{
-						// Code 0 sets shieldByte to 1 and keeps whatever link ids are already
+						// Code 0 sets hasLinkedDevice to 1 and keeps whatever link ids are already
 						// stored.
 						case 0:
-							device.auxiliaryInfo.shieldByte = 1;
+							device.auxiliaryInfo.hasLinkedDevice = 1;
 							bGet = true;
 							break;
 						case 0x148:
 						case 0x149:
 						case 0x14B:
 							DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
-							aux.shieldByte = 1;
-							aux.firstSeenMillis = rec.sequence; aux.lastSeenMillis = rec.endTime; aux.scoreShort = rec.code2; aux.stanceByte = rec.kind;
+							aux.hasLinkedDevice = 1;
+							aux.linkedBoxId = rec.sequence; aux.linkedDeviceId = rec.endTime; aux.linkedDeviceCode = rec.code2; aux.linkedDeviceKind = rec.kind;
 							bGet = true;
 							break;
-						// These codes clear the stored link and set shieldByte back to 0.
+						// These codes clear the stored link and set hasLinkedDevice back to 0.
 						case 0x0A:
 						case 0x1A:
 						case 0x1C:
@@ -440,8 +440,8 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 						case 0x147:
 						case 0x0007:
 							aux = device.auxiliaryInfo;
-							aux.shieldByte = 0;
-							aux.firstSeenMillis = 0; aux.lastSeenMillis = 0; aux.scoreShort = 0; aux.stanceByte = 0;
+							aux.hasLinkedDevice = 0;
+							aux.linkedBoxId = 0; aux.linkedDeviceId = 0; aux.linkedDeviceCode = 0; aux.linkedDeviceKind = 0;
 							bGet = true;
 							break;
 						}

@@ -775,7 +775,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(singleItem.identify);
 																							singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							singleItem.accType = 2;
-																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.motto.getBytes(), 32);
+																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.switchName.getBytes(), 32);
 																							singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							break addSingle;
 																						}
@@ -1637,7 +1637,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(singleItem.identify);
 														singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														singleItem.accType = 2;
-														singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.motto.getBytes(), 32);
+														singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.switchName.getBytes(), 32);
 														singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 														if (iotType == 1 || iotType == 3) {
 															break singleOn;
@@ -1867,7 +1867,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(singleItem.identify);
 													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													singleItem.accType = 2;
-													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.motto.getBytes(), 32);
+													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.switchName.getBytes(), 32);
 													singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 													break addSingle;
 												}
@@ -2260,7 +2260,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(singleItem.identify);
 													singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													singleItem.accType = 2;
-													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.motto.getBytes(), 32);
+													singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.switchName.getBytes(), 32);
 													singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 													break addSingle;
 												}
@@ -2308,7 +2308,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							controller.storeStamp(singleItem.identify);
 																							singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																							singleItem.accType = 2;
-																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.motto.getBytes(), 32);
+																							singleItem.accName = Arrays.copyOf(controller.auxiliaryInfo.switchName.getBytes(), 32);
 																							singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																							break addSingle;
 																						}

@@ -397,7 +397,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 301:
-                    String gcbAdapterSwitch1Param1 = curDevice.auxiliaryInfo.motto;
+                    String gcbAdapterSwitch1Param1 = curDevice.auxiliaryInfo.switchName;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }

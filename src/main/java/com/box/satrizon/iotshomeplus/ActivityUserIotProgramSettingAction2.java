@@ -646,7 +646,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
         switch (this.programUnit.info.detailB.node.port) {
             case 301:
             {
-                String single_label1 = device.auxiliaryInfo.motto;
+                String single_label1 = device.auxiliaryInfo.switchName;
                 if (single_label1.equals("")) single_label1 = "開關1";
                 this.singleOnAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{single_label1});
                 this.singleOnAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);

@@ -286,7 +286,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 301:
                 //開關*1
-                String str1 = infoUnit.auxiliaryInfo.motto;
+                String str1 = infoUnit.auxiliaryInfo.switchName;
                 if(str1.equals(""))
                     str1 = "開關1";
                 switchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,

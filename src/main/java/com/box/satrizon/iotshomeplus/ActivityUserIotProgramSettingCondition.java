@@ -378,8 +378,8 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			break;
 		case 301:
 			String s1 = "開關1";
-			if(!de.auxiliaryInfo.motto.equals(""))
-				s1 = de.auxiliaryInfo.motto;
+			if(!de.auxiliaryInfo.switchName.equals(""))
+				s1 = de.auxiliaryInfo.switchName;
 			switchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{s1});
 			deviceSpinner.setAdapter(switchAdapter);
 			break;

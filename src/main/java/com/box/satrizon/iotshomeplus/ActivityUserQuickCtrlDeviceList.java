@@ -192,14 +192,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                         {
                             case 301 :
                             {
-                                // Type 301 keeps its single relay in auxiliaryInfo.hardcoreFlag and
+                                // Type 301 keeps its single relay in auxiliaryInfo.switchOn and
                                 // sends command 1, with 1 for on and 0 for off.
-                                device.key.auxiliaryInfo.hardcoreFlag = checked;
+                                device.key.auxiliaryInfo.switchOn = checked;
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
                                 }
-                                sendDeviceCommand(device,(short)1,(short)(device.key.auxiliaryInfo.hardcoreFlag ? 1 : 0));
+                                sendDeviceCommand(device,(short)1,(short)(device.key.auxiliaryInfo.switchOn ? 1 : 0));
                                 break;
                             }
                             case 302 :
@@ -720,7 +720,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 301 :
                 {
                     lcReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcReference.relay1Toggle.setChecked(devicePtr.key.auxiliaryInfo.hardcoreFlag);
+                    lcReference.relay1Toggle.setChecked(devicePtr.key.auxiliaryInfo.switchOn);
                     lcReference.relay1Toggle.setClickable(true);
                     lcReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
                     lcReference.pageImage.setClickable(true);

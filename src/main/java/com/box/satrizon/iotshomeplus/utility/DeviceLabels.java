@@ -328,7 +328,7 @@ public class DeviceLabels {
             case 301:
                 // Non-relay calls for these types return "" because they expose no named sensor.
                 if(forRelay) {
-                    nickname = device.auxiliaryInfo.motto;
+                    nickname = device.auxiliaryInfo.switchName;
                     if (nickname.equals("")) {
                         nickname = context.getString(R.string.notify_system_rollershutter_relay2);
                     }
@@ -699,8 +699,8 @@ public class DeviceLabels {
                 if(forRelay) {
                     // A non-empty member status text overrides the fallback. The generic relay
                     // label is used only when both are empty.
-                    if(device.auxiliaryInfo != null && !device.auxiliaryInfo.motto.equals("")) {
-                        nickname = device.auxiliaryInfo.motto;
+                    if(device.auxiliaryInfo != null && !device.auxiliaryInfo.switchName.equals("")) {
+                        nickname = device.auxiliaryInfo.switchName;
                     }
                     if(nickname.equals("")) {
                         nickname = context.getString(R.string.notify_system_rollershutter_relay2);
