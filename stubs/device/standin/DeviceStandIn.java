@@ -81,9 +81,9 @@ public class DeviceStandIn {
 			record.flagV = 1; // the user's right on the device, as the server gives it
 			record.payload = Arrays.copyOf((code2 == 303 || code2 == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
 			if (code2 == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
-				record.buffBlock.suffixText = host;
-				record.buffBlock.codeShort = 8554;
-				record.buffBlock.colorText = "live";
+				record.buffBlock.rtspHost = host;
+				record.buffBlock.rtspPort = 8554;
+				record.buffBlock.rtspPath = "live";
 				record.buffBlock.nameText = record.buffBlock.prefixText = "admin";
 				record.buffBlock.startText = "HICM-000001-SATRZ";
 				record.buffBlock.rankByte = record.buffBlock.tierByte = 1;

@@ -3190,15 +3190,15 @@ public class DeviceRecord implements Serializable{
         public String note = "";
         public String detail = "";
         public String extra = "";
-        public short codeShort;
-        public String colorText = "";
+        public short rtspPort;
+        public String rtspPath = "";
         public String endText = "";
         public String iconText = "";
         public String nameText = "";
         public String prefixText = "";
         public byte rankByte;
         public String startText = "";
-        public String suffixText = "";
+        public String rtspHost = "";
         public byte tierByte;
 
         public CalibrationData () {
@@ -3220,15 +3220,15 @@ public class DeviceRecord implements Serializable{
             copy.note = this.note;
             copy.detail = this.detail;
             copy.extra = this.extra;
-            copy.codeShort = this.codeShort;
-            copy.colorText = this.colorText;
+            copy.rtspPort = this.rtspPort;
+            copy.rtspPath = this.rtspPath;
             copy.endText = this.endText;
             copy.iconText = this.iconText;
             copy.nameText = this.nameText;
             copy.prefixText = this.prefixText;
             copy.rankByte = this.rankByte;
             copy.startText = this.startText;
-            copy.suffixText = this.suffixText;
+            copy.rtspHost = this.rtspHost;
             copy.tierByte = this.tierByte;
             return copy;
         }
@@ -3272,15 +3272,15 @@ public class DeviceRecord implements Serializable{
                 return false;
             }
 
-            if (this.codeShort != other.codeShort) return false;
-            if (!java.util.Objects.equals(this.colorText, other.colorText)) return false;
+            if (this.rtspPort != other.rtspPort) return false;
+            if (!java.util.Objects.equals(this.rtspPath, other.rtspPath)) return false;
             if (!java.util.Objects.equals(this.endText, other.endText)) return false;
             if (!java.util.Objects.equals(this.iconText, other.iconText)) return false;
             if (!java.util.Objects.equals(this.nameText, other.nameText)) return false;
             if (!java.util.Objects.equals(this.prefixText, other.prefixText)) return false;
             if (this.rankByte != other.rankByte) return false;
             if (!java.util.Objects.equals(this.startText, other.startText)) return false;
-            if (!java.util.Objects.equals(this.suffixText, other.suffixText)) return false;
+            if (!java.util.Objects.equals(this.rtspHost, other.rtspHost)) return false;
             if (this.tierByte != other.tierByte) return false;
             return true;
         }
@@ -3297,15 +3297,15 @@ public class DeviceRecord implements Serializable{
             this.note = param.note;
             this.detail = param.detail;
             this.extra = param.extra;
-            this.codeShort = param.codeShort;
-            this.colorText = param.colorText;
+            this.rtspPort = param.rtspPort;
+            this.rtspPath = param.rtspPath;
             this.endText = param.endText;
             this.iconText = param.iconText;
             this.nameText = param.nameText;
             this.prefixText = param.prefixText;
             this.rankByte = param.rankByte;
             this.startText = param.startText;
-            this.suffixText = param.suffixText;
+            this.rtspHost = param.rtspHost;
             this.tierByte = param.tierByte;
         }
     }
@@ -6611,9 +6611,9 @@ public class DeviceRecord implements Serializable{
 			recordPart.flagB = buffBlock.tierByte;
 			recordPart.hashA = Arrays.copyOf(buffBlock.nameText.getBytes(), 32);
 			recordPart.hashB = Arrays.copyOf(buffBlock.prefixText.getBytes(), 32);
-			recordPart.salt = Arrays.copyOf(buffBlock.suffixText.getBytes(), 16);
-			recordPart.length = buffBlock.codeShort;
-			recordPart.payload = Arrays.copyOf(buffBlock.colorText.getBytes(), 100);
+			recordPart.salt = Arrays.copyOf(buffBlock.rtspHost.getBytes(), 16);
+			recordPart.length = buffBlock.rtspPort;
+			recordPart.payload = Arrays.copyOf(buffBlock.rtspPath.getBytes(), 100);
 		}
 	}
 
@@ -10149,9 +10149,9 @@ public class DeviceRecord implements Serializable{
 		buffBlock.tierByte = packet.flagB;
 		buffBlock.nameText = aa;
 		buffBlock.prefixText = bb;
-		buffBlock.suffixText = cc;
-		buffBlock.codeShort = packet.length;
-		buffBlock.colorText = dd;
+		buffBlock.rtspHost = cc;
+		buffBlock.rtspPort = packet.length;
+		buffBlock.rtspPath = dd;
 		
 	}
 

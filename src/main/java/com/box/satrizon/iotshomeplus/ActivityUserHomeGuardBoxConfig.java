@@ -273,17 +273,17 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                             startup = cnt;
                         }
                         host = "";
-                        // A port of 0 means the default RTSP port. For example, suffixText "cam"
-                        // with codeShort 0 gives "cam:554", and with 8554 it gives "cam:8554".
-                        if (d.buffBlock.codeShort == 0) {
-                            host = d.buffBlock.suffixText + ":554";
+                        // A port of 0 means the default RTSP port. For example, rtspHost "cam"
+                        // with rtspPort 0 gives "cam:554", and with 8554 it gives "cam:8554".
+                        if (d.buffBlock.rtspPort == 0) {
+                            host = d.buffBlock.rtspHost + ":554";
                         } else {
-                            host = d.buffBlock.suffixText + ":" + Short.toString(d.buffBlock.codeShort);
+                            host = d.buffBlock.rtspHost + ":" + Short.toString(d.buffBlock.rtspPort);
                         }
                         path = d.buffBlock.iconText;
-                        // An empty iconText falls back to colorText for the stream path.
+                        // An empty iconText falls back to rtspPath for the stream path.
                         if (path.equals("")) {
-                            path = d.buffBlock.colorText;
+                            path = d.buffBlock.rtspPath;
                         }
                         if (!d.buffBlock.nameText.equals("") && !d.buffBlock.prefixText.equals("")) {
                             path = "rtsp://" + d.buffBlock.nameText + ":" + d.buffBlock.prefixText + "@" + host + "/" + path;

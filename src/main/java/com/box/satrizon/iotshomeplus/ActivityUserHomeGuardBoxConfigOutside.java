@@ -894,7 +894,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                             NetMessage.LongPairBlock connect = new NetMessage.LongPairBlock();
                             connect.firstId = camData.sequence;
                             connect.secondId = camData.endTime;
-                            connect.payload = Arrays.copyOf(camData.buffBlock.suffixText.getBytes(), 24);
+                            connect.payload = Arrays.copyOf(camData.buffBlock.rtspHost.getBytes(), 24);
                             sipNetId.buffer = connect.toBytes();
                             sipNetId.subtype = 40;
                             byte[] btData = sipNetId.toBytes();
@@ -948,14 +948,14 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     break;
                     case 5: {
                         // video url
-                        String ip = camData.buffBlock.suffixText;
+                        String ip = camData.buffBlock.rtspHost;
                         String address;
-                        // A codeShort of 0 means no port is set, so the standard RTSP port 554 is
+                        // An rtspPort of 0 means no port is set, so the standard RTSP port 554 is
                         // used.
-                        if (camData.buffBlock.codeShort == 0) {
+                        if (camData.buffBlock.rtspPort == 0) {
                             address = ip + ":" + "554";
                         } else {
-                            address = ip + ":" + Short.toString(camData.buffBlock.codeShort);
+                            address = ip + ":" + Short.toString(camData.buffBlock.rtspPort);
                         }
                         // relay by tcp
                         if (connectMode > 0) {
@@ -963,9 +963,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                         }
                         // url path
                         String path = camData.buffBlock.iconText;
-                        // iconText is the path, with colorText as the fallback when it is empty.
+                        // iconText is the path, with rtspPath as the fallback when it is empty.
                         if (path.equals("")) {
-                            path = camData.buffBlock.colorText;
+                            path = camData.buffBlock.rtspPath;
                         }
                         // url fmt
                         String url;

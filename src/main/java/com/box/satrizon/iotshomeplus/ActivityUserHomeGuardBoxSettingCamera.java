@@ -419,23 +419,23 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		if (device.code2 == 19) {
 			byte code = (byte)(device.buffBlock.rankByte & device.buffBlock.tierByte);
 			
-			if (device.buffBlock.suffixText.equals("") || device.buffBlock.colorText.equals("")) {
+			if (device.buffBlock.rtspHost.equals("") || device.buffBlock.rtspPath.equals("")) {
 				return -1;
 			} else  if ((byte)(code ^ device.buffBlock.rankByte) != 0) {
 				return -1;
 			}
 			String addrName;
 			
-			if (device.buffBlock.codeShort== 0) {
-				addrName = device.buffBlock.suffixText + ":554";
+			if (device.buffBlock.rtspPort== 0) {
+				addrName = device.buffBlock.rtspHost + ":554";
 			} else {
-				addrName = device.buffBlock.suffixText + ":" + Short.toString(device.buffBlock.codeShort);
+				addrName = device.buffBlock.rtspHost + ":" + Short.toString(device.buffBlock.rtspPort);
 			}
 			// Credentials go into the URL only when both nameText and prefixText are non-empty.
 			if (device.buffBlock.nameText.equals("") || device.buffBlock.prefixText.equals("")) {
-				pathName = "rtsp://" + addrName + "/" + device.buffBlock.colorText;
+				pathName = "rtsp://" + addrName + "/" + device.buffBlock.rtspPath;
 			} else {
-				pathName = "rtsp://" + device.buffBlock.nameText + ":" + device.buffBlock.prefixText + "@" + addrName + "/" + device.buffBlock.colorText;
+				pathName = "rtsp://" + device.buffBlock.nameText + ":" + device.buffBlock.prefixText + "@" + addrName + "/" + device.buffBlock.rtspPath;
 			}
 		} else {
 			String nameText = device.auxiliaryInfo!=null ? device.auxiliaryInfo.guildName :"";

@@ -350,7 +350,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         // host is zero-padded or cut to 24 bytes. An IP camera
                                         // uses its own host, other cameras the DVR audio host.
                                         if(camera.code2 == 19)
-                                            request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
+                                            request.host = Arrays.copyOf(camera.buffBlock.rtspHost.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.auxiliaryInfo.heroName.getBytes(), 24);
                                         sendMsg.buffer = request.toBytes();
@@ -401,7 +401,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         request.nodeId = camera.sequence;
                                         request.deviceId = camera.endTime;
                                         if(camera.code2 == 19)
-                                            request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
+                                            request.host = Arrays.copyOf(camera.buffBlock.rtspHost.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.auxiliaryInfo.guildName.getBytes(), 24);
                                         sendMsg.buffer = request.toBytes();
@@ -411,7 +411,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     else{
                                         boolean started;
                                         if(camera.code2 == 19)
-                                            started = startIpCamVideo(camera.buffBlock.suffixText);
+                                            started = startIpCamVideo(camera.buffBlock.rtspHost);
                                         else
                                             started = startDvrVideo(camera.auxiliaryInfo.guildName);
                                         if(started == false)
@@ -1669,7 +1669,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         // Every required bit must be granted. Required 0x05 with granted 0x04 leaves 0x01 after
         // the XOR, so it is refused. After the byte cast only the low 8 bits count.
         mask = camera.buffBlock.rankByte & camera.buffBlock.tierByte;
-        if((camera.buffBlock.suffixText.equals("") == true)||(camera.buffBlock.colorText.equals("") == true)||(((byte)(camera.buffBlock.rankByte ^ mask)) != 0)){
+        if((camera.buffBlock.rtspHost.equals("") == true)||(camera.buffBlock.rtspPath.equals("") == true)||(((byte)(camera.buffBlock.rankByte ^ mask)) != 0)){
             return(false);
         }
         else{
@@ -1685,21 +1685,21 @@ public class ActivityUserLockEyeConfig extends Activity {
             llayoutVideo.addView(glRender.getView());
             glRender.requestFresh();
             // An empty hostName falls back to the camera's own host.
-            String tmpIp = camera.buffBlock.suffixText;
+            String tmpIp = camera.buffBlock.rtspHost;
             if((hostName == null)||(hostName.equals("") == true))
                 hostName = tmpIp;
             // Port 0 means the RTSP default 554.
-            if(camera.buffBlock.codeShort == 0)
+            if(camera.buffBlock.rtspPort == 0)
                 hostName = hostName + ":554";
             else
-                hostName = hostName + ":" + Short.toString(camera.buffBlock.codeShort);
+                hostName = hostName + ":" + Short.toString(camera.buffBlock.rtspPort);
             // remote video goes through the local relay
             if(connectMode > 0)
                 hostName = "127.0.0.1:5999";
             // altPath is preferred, with path as the fallback.
             p = camera.buffBlock.iconText;
             if(p.equals("") == true)
-                p = camera.buffBlock.colorText;
+                p = camera.buffBlock.rtspPath;
 
             if((camera.buffBlock.nameText.equals("") == false)&&(camera.buffBlock.prefixText.equals("") == false))
                 p = "rtsp://" + camera.buffBlock.nameText + ":" + camera.buffBlock.prefixText + "@" + hostName + "/" + p;
@@ -1834,7 +1834,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             String cameraHost;
                             if(camera != null){
                                 if(camera.code2 == 19)
-                                    cameraHost = camera.buffBlock.suffixText;
+                                    cameraHost = camera.buffBlock.rtspHost;
                                 else
                                     cameraHost = camera.auxiliaryInfo.guildName;
                             }

@@ -288,7 +288,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 								responseData.firstId = device.sequence;
 								responseData.secondId = device.endTime;
 								
-								byte[] headerTopic = device.buffBlock.suffixText.getBytes();
+								byte[] headerTopic = device.buffBlock.rtspHost.getBytes();
 								// Arrays.copyOf pads with zero bytes or cuts to exactly 24. A
 								// 10-byte text gives 10 bytes and 14 zeros; a 30-byte text loses
 								// its last 6.
@@ -990,22 +990,22 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		public void run() {//播放
 			byte crc = 0;		
 			
-			// The stream starts only when suffixText and colorText are set and every bit of
+			// The stream starts only when rtspHost and rtspPath are set and every bit of
 			// rankByte is also set in tierByte. rankByte 0x05 with tierByte 0x07 passes; with 0x04
 			// it fails, since 0x04 ^ 0x05 = 0x01.
 			crc = (byte)(device.buffBlock.rankByte & device.buffBlock.tierByte);
 			
-			if (device.buffBlock.suffixText.equals("") || device.buffBlock.colorText.equals("") || (crc ^ device.buffBlock.rankByte) != 0) {
+			if (device.buffBlock.rtspHost.equals("") || device.buffBlock.rtspPath.equals("") || (crc ^ device.buffBlock.rankByte) != 0) {
 				messageHandler.sendEmptyMessage(2);
 				return;
 			}
 			
 			String hostName;
-			// codeShort 0 means the standard RTSP port 554.
-			if (device.buffBlock.codeShort == 0) {
-				hostName = device.buffBlock.suffixText + ":554";
+			// rtspPort 0 means the standard RTSP port 554.
+			if (device.buffBlock.rtspPort == 0) {
+				hostName = device.buffBlock.rtspHost + ":554";
 			} else {
-				hostName = device.buffBlock.suffixText + ":" + Short.toString(device.buffBlock.codeShort);
+				hostName = device.buffBlock.rtspHost + ":" + Short.toString(device.buffBlock.rtspPort);
 			}
 			
 			// Tunnel modes play through the local bridge instead of the device address.
@@ -1016,7 +1016,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			String filePath = device.buffBlock.iconText;
 			
 			if (filePath.equals(""))
-				filePath = device.buffBlock.colorText;
+				filePath = device.buffBlock.rtspPath;
 			String rtspPath;
 			if (device.buffBlock.nameText.equals("") || device.buffBlock.prefixText.equals("")) {
 				rtspPath = "rtsp://" + hostName + "/" + filePath;
@@ -1246,7 +1246,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				String ssid = NetworkUtils.getWifiSsid(getApplicationContext());
 				String netmask = NetworkUtils.getIpSubnet(getApplicationContext());
 				if (kind == 3 ||
-						(!ssid.startsWith("SK-") && (netmask.equals("") || !device.buffBlock.suffixText.startsWith(netmask)))) {
+						(!ssid.startsWith("SK-") && (netmask.equals("") || !device.buffBlock.rtspHost.startsWith(netmask)))) {
 					// 不在同wifi底下
 					mediaMode = 1;
 				} else {

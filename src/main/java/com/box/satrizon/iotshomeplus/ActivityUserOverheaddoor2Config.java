@@ -420,7 +420,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							localRequest.deviceId = cameraDevice.endTime;
 							if (cameraDevice.code2 == 19) {
 								// The host is cut or zero-padded to 24 bytes.
-								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
 							} else {
 								localRequest.host = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
 							}
@@ -643,7 +643,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				if (cameraDevice != null) {
 					boolean bool;
 					if (cameraDevice.code2 == 19) {
-						bool = startRtspForCamera(cameraDevice.buffBlock.suffixText);
+						bool = startRtspForCamera(cameraDevice.buffBlock.rtspHost);
 					} else {
 						bool = startRtspUrl(cameraDevice.auxiliaryInfo.guildName);
 					}
@@ -1859,8 +1859,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		// it returns false. Empty host or stream path is also refused.
 		byte i = (byte)(cameraInfo.rankByte & cameraInfo.tierByte);
 
-		if ((this.cameraDevice.buffBlock.suffixText.equals("")) ||
-				(this.cameraDevice.buffBlock.colorText.equals(""))||
+		if ((this.cameraDevice.buffBlock.rtspHost.equals("")) ||
+				(this.cameraDevice.buffBlock.rtspPath.equals(""))||
 				((this.cameraDevice.buffBlock.rankByte ^ i) != 0))
 		{
 			return false;
@@ -1887,15 +1887,15 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		this.render.requestFresh();
 
-		String sss = cameraDevice.buffBlock.suffixText;
+		String sss = cameraDevice.buffBlock.rtspHost;
 		if ((ip != null) && (!ip.equals(""))) {
 			sss = ip;
 		}
 		// A port of 0 falls back to 554.
-		if (this.cameraDevice.buffBlock.codeShort == 0) {
+		if (this.cameraDevice.buffBlock.rtspPort == 0) {
 			sss += ":554";
 		} else {
-			sss += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+			sss += ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
 		}
 		// In relayed modes the camera's host:port is replaced by the loopback port 5999 where the
 		// bridge listens. The path and credentials still come from the camera record.
@@ -1908,7 +1908,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		// path is empty.
 		String sss1 = cameraDevice.buffBlock.iconText;
 		if(sss1.equals(""))
-			sss1 = this.cameraDevice.buffBlock.colorText;
+			sss1 = this.cameraDevice.buffBlock.rtspPath;
 
 		// Credentials go into the URL only when both user and password are non-empty.
 		if ((!this.cameraDevice.buffBlock.nameText.equals("")) && (!this.cameraDevice.buffBlock.prefixText.equals(""))) {

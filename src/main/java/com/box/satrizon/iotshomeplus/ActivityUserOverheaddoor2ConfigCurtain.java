@@ -777,7 +777,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         // 0x05 with tier 0x07 gives 0x05 ^ 0x05 = 0, which is accepted. Rank 0x05 with tier 0x04
         // gives 0x04 ^ 0x05 = 0x01, which is rejected.
         byte result = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.suffixText.equals("") || cameraDevice.buffBlock.colorText.equals("") ||
+        if (cameraDevice.buffBlock.rtspHost.equals("") || cameraDevice.buffBlock.rtspPath.equals("") ||
                 (result ^ cameraDevice.buffBlock.rankByte) != 0) {
             return false;
         }
@@ -798,19 +798,19 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         videoLayout.addView(renderer.getView());
         renderer.requestFresh();
 
-        String host = cameraDevice.buffBlock.suffixText;
+        String host = cameraDevice.buffBlock.rtspHost;
         if (ip != null && !ip.equals("")) {
             host = ip;
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append(host);
-        // A codeShort of 0 means the default RTSP port 554.
-        if (cameraDevice.buffBlock.codeShort == 0) {
+        // An rtspPort of 0 means the default RTSP port 554.
+        if (cameraDevice.buffBlock.rtspPort == 0) {
             sb.append(":554");
         } else {
             sb.append(":");
-            sb.append(Short.toString(cameraDevice.buffBlock.codeShort));
+            sb.append(Short.toString(cameraDevice.buffBlock.rtspPort));
         }
         String authority = sb.toString();
         // In relay mode the player always connects to the local bridge, whatever host was passed
@@ -820,10 +820,10 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         }
 
         String path = cameraDevice.buffBlock.iconText;
-        // An empty iconText falls back to colorText, which the check above requires to be
+        // An empty iconText falls back to rtspPath, which the check above requires to be
         // non-empty.
         if (path.equals("")) {
-            path = cameraDevice.buffBlock.colorText;
+            path = cameraDevice.buffBlock.rtspPath;
         }
 
         StringBuilder urlBuilder = new StringBuilder();
@@ -1268,11 +1268,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                         NetMessage.LongPairBlock slot = new NetMessage.LongPairBlock();
                                         slot.firstId = cameraDevice.sequence;
                                         slot.secondId = cameraDevice.endTime;
-                                        // code2 19 takes the address from buffBlock.suffixText and
+                                        // code2 19 takes the address from buffBlock.rtspHost and
                                         // other codes take it from auxiliaryInfo.guildName, matching
                                         // the startRtsp and startRtspDirect split.
                                         if (cameraDevice.code2 == 19) {
-                                            slot.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+                                            slot.payload = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
                                         } else {
                                             slot.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -1516,11 +1516,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 // in this branch.
                 return;
             } else if (cameraDevice != null) {
-                // In direct mode, auxiliaryInfo.guildName or buffBlock.suffixText is the camera host,
+                // In direct mode, auxiliaryInfo.guildName or buffBlock.rtspHost is the camera host,
                 // depending on code2.
                 boolean ok = (cameraDevice.code2 != 19)
                         ? startRtspDirect(cameraDevice.auxiliaryInfo.guildName)
-                        : startRtsp(cameraDevice.buffBlock.suffixText);
+                        : startRtsp(cameraDevice.buffBlock.rtspHost);
                 if (!ok) {
                     Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                 }

@@ -220,7 +220,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
 
         // connectMode priority: KIND 2 gives 2, and the node request is sent. KIND 3 gives 1. An
-        // SSID beginning "SK-" gives 0. A code2 19 camera whose suffixText starts with the current
+        // SSID beginning "SK-" gives 0. A code2 19 camera whose rtspHost starts with the current
         // subnet gives 0. Everything else gives 1.
         if (device != null) {
             if (kind == 2) {
@@ -237,7 +237,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     connectMode = 0;
                 }
                 else if (deviceCamera != null && !wifiIpPrefix.equals("")) {
-                    if (deviceCamera.code2 == 19 && deviceCamera.buffBlock.suffixText.startsWith(wifiIpPrefix)) {
+                    if (deviceCamera.code2 == 19 && deviceCamera.buffBlock.rtspHost.startsWith(wifiIpPrefix)) {
                         connectMode = 0;
                     }
                     else {

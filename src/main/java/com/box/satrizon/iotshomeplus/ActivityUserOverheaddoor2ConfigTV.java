@@ -288,7 +288,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                         lb2.firstId = cameraDevice.sequence;
                                         lb2.secondId = cameraDevice.endTime;
                                         if (cameraDevice.code2 == 0x0013) {
-                                            lb2.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+                                            lb2.payload = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
                                         } else {
                                             lb2.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -477,7 +477,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 // With connectMode 0, the player connects straight to the camera's own address.
                 if (cameraDevice != null) {
                     if (cameraDevice.code2 == 0x0013) {
-                        if (!startRtspLocal(cameraDevice.buffBlock.suffixText)) {
+                        if (!startRtspLocal(cameraDevice.buffBlock.rtspHost)) {
                             Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -1193,7 +1193,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         }
         videoContainer.removeAllViews();
         byte cc = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.suffixText.equals("") || cameraDevice.buffBlock.colorText.equals(""))
+        if (cameraDevice.buffBlock.rtspHost.equals("") || cameraDevice.buffBlock.rtspPath.equals(""))
             return false;
         // Passes only when every bit set in rankByte is also set in tierByte. Example: rank 0x05
         // and tier 0x07 give cc 0x05 and XOR 0, so it passes. Rank 0x05 and tier 0x04 give cc 0x04
@@ -1215,25 +1215,25 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         glRender.setStatusListener(renderListener);
         videoContainer.addView(glRender.getView());
         glRender.requestFresh();
-        String hostAddr = cameraDevice.buffBlock.suffixText;
+        String hostAddr = cameraDevice.buffBlock.rtspHost;
         if (ipAddr != null) {
             if (!ipAddr.equals("")) {
                 hostAddr = ipAddr;
             }
         }
-        if (cameraDevice.buffBlock.codeShort == 0x00) {
+        if (cameraDevice.buffBlock.rtspPort == 0x00) {
             hostAddr += ":554";
         } else {
-            hostAddr += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+            hostAddr += ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
         }
         // Tunnelled modes always read through the local proxy port.
         if (connectMode > 0) {
             hostAddr = "127.0.0.1:5999";
         }
-        // The stream path is iconText, or colorText when iconText is empty.
+        // The stream path is iconText, or rtspPath when iconText is empty.
         String streamPath = cameraDevice.buffBlock.iconText;
         if (streamPath.equals("")) {
-            streamPath = cameraDevice.buffBlock.colorText;
+            streamPath = cameraDevice.buffBlock.rtspPath;
         }
         String rtspUrl;
         // Credentials go into the URL only when both nameText and prefixText are non-empty.

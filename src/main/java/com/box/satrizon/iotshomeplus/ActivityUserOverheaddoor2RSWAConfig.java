@@ -1011,7 +1011,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
     /**
      * Returns true at once if a player is already running. The container is emptied before the
-     * checks, so a rejected setup leaves no video view. suffixText and colorText must both be
+     * checks, so a rejected setup leaves no video view. rtspHost and rtspPath must both be
      * non-empty.
      */
     private boolean startRtspStream(String addr) {
@@ -1027,8 +1027,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         // 0x05 with tier 0x07 gives 0x05 and passes; with tier 0x04 it gives 0x04, the xor leaves
         // 0x01, and it fails.
         byte b = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.suffixText.equals("")
-                || cameraDevice.buffBlock.colorText.equals("")) {
+        if (cameraDevice.buffBlock.rtspHost.equals("")
+                || cameraDevice.buffBlock.rtspPath.equals("")) {
             return false;
         }
         if ((b ^ cameraDevice.buffBlock.rankByte) != 0) {
@@ -1051,22 +1051,22 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         glRender.setStatusListener(renderStatusListener);
         videoContainer.addView(glRender.getView());
         glRender.requestFresh();
-        String ipaddress = cameraDevice.buffBlock.suffixText;
+        String ipaddress = cameraDevice.buffBlock.rtspHost;
         if (addr != null && !addr.equals("")) {
             ipaddress = addr;
         }
-        if (cameraDevice.buffBlock.codeShort == 0) {
+        if (cameraDevice.buffBlock.rtspPort == 0) {
             ipaddress += ":554";
         } else {
-            ipaddress += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+            ipaddress += ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
         }
         if (connectMode > 0) {
             ipaddress = "127.0.0.1:5999";
         }
-        // iconText wins. colorText is the fallback path and was already checked non-empty above.
+        // iconText wins. rtspPath is the fallback path and was already checked non-empty above.
         String pathname = cameraDevice.buffBlock.iconText;
         if (pathname.equals("")) {
-            pathname = cameraDevice.buffBlock.colorText;
+            pathname = cameraDevice.buffBlock.rtspPath;
         }
         String url;
         if (cameraDevice.buffBlock.nameText.equals("")
@@ -2148,7 +2148,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     // code2 19 uses the configured RTSP host; all others use
                     // auxiliaryInfo.guildName.
                     if (cameraDevice.code2 == 19) {
-                        bSuccess = startRtspStream(cameraDevice.buffBlock.suffixText);
+                        bSuccess = startRtspStream(cameraDevice.buffBlock.rtspHost);
                     } else {
                         bSuccess = startDirectStream(cameraDevice.auxiliaryInfo.guildName);
                     }
@@ -2547,7 +2547,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         p.firstId = cameraDevice.sequence;
                                         p.secondId = cameraDevice.endTime;
                                         if (cameraDevice.code2 == 19) {
-                                            p.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+                                            p.payload = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
                                         } else {
                                             p.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }

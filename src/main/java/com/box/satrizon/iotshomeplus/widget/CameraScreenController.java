@@ -1069,7 +1069,7 @@ public class CameraScreenController {
             placeholderView.setVisibility(View.GONE);
         }
         byte ff1 = (byte)(channels[currentChannel].buffBlock.rankByte & channels[currentChannel].buffBlock.tierByte);
-        if (channels[currentChannel].buffBlock.suffixText.equals("") || channels[currentChannel].buffBlock.colorText.equals("")) {
+        if (channels[currentChannel].buffBlock.rtspHost.equals("") || channels[currentChannel].buffBlock.rtspPath.equals("")) {
             return false;
         } else if ((channels[currentChannel].buffBlock.rankByte ^ ff1) != 0) {
             return false;
@@ -1092,15 +1092,15 @@ public class CameraScreenController {
             placeholderView.setVisibility(View.VISIBLE);
         }
         renderer.requestFresh();
-        String hostname = channels[currentChannel].buffBlock.suffixText;
+        String hostname = channels[currentChannel].buffBlock.rtspHost;
         if (mode != null && !mode.equals("")) {
             hostname = mode;
         }
         String top;
-        if (channels[currentChannel].buffBlock.codeShort == 0) {
+        if (channels[currentChannel].buffBlock.rtspPort == 0) {
             top = hostname + ":554";
         } else {
-            top = hostname + ":" + Short.toString(channels[currentChannel].buffBlock.codeShort);
+            top = hostname + ":" + Short.toString(channels[currentChannel].buffBlock.rtspPort);
         }
         if (channelTypes[currentChannel] > 0) {
             top = "127.0.0.1:5999";
@@ -1109,7 +1109,7 @@ public class CameraScreenController {
         String link;
         String path = channels[currentChannel].buffBlock.iconText;
         if (path.equals("")) {
-            path = channels[currentChannel].buffBlock.colorText;
+            path = channels[currentChannel].buffBlock.rtspPath;
         }
         if (channels[currentChannel].buffBlock.nameText.equals("") || channels[currentChannel].buffBlock.prefixText.equals("")) {
             link = "rtsp://" + top + "/" + path;
@@ -1352,7 +1352,7 @@ public class CameraScreenController {
                 } else if (!ssidText.startsWith("SK-")) {
                     String parts = "";
                     if (channels[k] != null) {
-                        parts = channels[k].code2 == 19 ? channels[k].buffBlock.suffixText : channels[k].auxiliaryInfo.guildName;
+                        parts = channels[k].code2 == 19 ? channels[k].buffBlock.rtspHost : channels[k].auxiliaryInfo.guildName;
                     }
                     if (channels[k] == null) {
                         channelTypes[k] = 1;
@@ -1775,7 +1775,7 @@ public class CameraScreenController {
                                 content.firstId = channels[currentChannel].sequence;
                                 content.secondId = channels[currentChannel].endTime;
                                 if (channels[currentChannel].code2 == 19) {
-                                    content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
+                                    content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.rtspHost.getBytes(), 24);
                                 } else {
                                     content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.heroName.getBytes(), 24);
                                 }
@@ -1857,7 +1857,7 @@ public class CameraScreenController {
                             content.firstId = channels[currentChannel].sequence;
                             content.secondId = channels[currentChannel].endTime;
                             if (channels[currentChannel].code2 == 19) {
-                                content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
+                                content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.rtspHost.getBytes(), 24);
                             } else {
                                 content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.guildName.getBytes(), 24);
                             }
@@ -1868,7 +1868,7 @@ public class CameraScreenController {
                         } else {
                             boolean ff1;
                             if (channels[currentChannel].code2 == 19) {
-                                ff1 = startRtspStream(channels[currentChannel].buffBlock.suffixText);
+                                ff1 = startRtspStream(channels[currentChannel].buffBlock.rtspHost);
                             } else {
                                 ff1 = startDirectStream(channels[currentChannel].auxiliaryInfo.guildName);
                             }
