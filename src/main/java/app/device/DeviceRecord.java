@@ -3400,7 +3400,7 @@ public class DeviceRecord implements Serializable{
         public byte gestureByte;
         public byte glowByte;
         public byte gradeFlag;
-        public String guildText = "";
+        public String sensor2Name = "";
         public byte hairIndex;
         public byte handIndex;
         public byte headIndex;
@@ -3409,10 +3409,10 @@ public class DeviceRecord implements Serializable{
         public byte levelByte;
         public short lineShort;
         public short luckShort;
-        public String memoText = "";
+        public String relay1Name = "";
         public byte moodByte;
         public byte motionByte;
-        public String nameText = "";
+        public String sensor1Name = "";
         public short offsetShort;
         public short powerShort;
         public byte primaryFlag;
@@ -3423,7 +3423,7 @@ public class DeviceRecord implements Serializable{
         public int scoreInt;
         public byte shadeByte;
         public byte shapeFlag;
-        public String signText = "";
+        public String relay2Name = "";
         public short sizeShort;
         public byte skillKey;
         public short skillShort;
@@ -3440,7 +3440,7 @@ public class DeviceRecord implements Serializable{
         public byte statusByte;
         public byte tierByte;
         public byte tintByte;
-        public String titleText = "";
+        public String sensor3Name = "";
         public short vigorShort;
         public short weightShort;
 
@@ -3590,7 +3590,7 @@ public class DeviceRecord implements Serializable{
             w.gestureByte = this.gestureByte;
             w.glowByte = this.glowByte;
             w.gradeFlag = this.gradeFlag;
-            w.guildText = this.guildText;
+            w.sensor2Name = this.sensor2Name;
             w.hairIndex = this.hairIndex;
             w.handIndex = this.handIndex;
             w.headIndex = this.headIndex;
@@ -3599,10 +3599,10 @@ public class DeviceRecord implements Serializable{
             w.levelByte = this.levelByte;
             w.lineShort = this.lineShort;
             w.luckShort = this.luckShort;
-            w.memoText = this.memoText;
+            w.relay1Name = this.relay1Name;
             w.moodByte = this.moodByte;
             w.motionByte = this.motionByte;
-            w.nameText = this.nameText;
+            w.sensor1Name = this.sensor1Name;
             w.offsetShort = this.offsetShort;
             w.powerShort = this.powerShort;
             w.primaryFlag = this.primaryFlag;
@@ -3613,7 +3613,7 @@ public class DeviceRecord implements Serializable{
             w.scoreInt = this.scoreInt;
             w.shadeByte = this.shadeByte;
             w.shapeFlag = this.shapeFlag;
-            w.signText = this.signText;
+            w.relay2Name = this.relay2Name;
             w.sizeShort = this.sizeShort;
             w.skillKey = this.skillKey;
             w.skillShort = this.skillShort;
@@ -3630,7 +3630,7 @@ public class DeviceRecord implements Serializable{
             w.statusByte = this.statusByte;
             w.tierByte = this.tierByte;
             w.tintByte = this.tintByte;
-            w.titleText = this.titleText;
+            w.sensor3Name = this.sensor3Name;
             w.vigorShort = this.vigorShort;
             w.weightShort = this.weightShort;
             w.guardOn = this.guardOn;
@@ -3906,7 +3906,7 @@ public class DeviceRecord implements Serializable{
             if (this.gestureByte != other.gestureByte) return false;
             if (this.glowByte != other.glowByte) return false;
             if (this.gradeFlag != other.gradeFlag) return false;
-            if (!java.util.Objects.equals(this.guildText, other.guildText)) return false;
+            if (!java.util.Objects.equals(this.sensor2Name, other.sensor2Name)) return false;
             if (this.hairIndex != other.hairIndex) return false;
             if (this.handIndex != other.handIndex) return false;
             if (this.headIndex != other.headIndex) return false;
@@ -3915,10 +3915,10 @@ public class DeviceRecord implements Serializable{
             if (this.levelByte != other.levelByte) return false;
             if (this.lineShort != other.lineShort) return false;
             if (this.luckShort != other.luckShort) return false;
-            if (!java.util.Objects.equals(this.memoText, other.memoText)) return false;
+            if (!java.util.Objects.equals(this.relay1Name, other.relay1Name)) return false;
             if (this.moodByte != other.moodByte) return false;
             if (this.motionByte != other.motionByte) return false;
-            if (!java.util.Objects.equals(this.nameText, other.nameText)) return false;
+            if (!java.util.Objects.equals(this.sensor1Name, other.sensor1Name)) return false;
             if (this.offsetShort != other.offsetShort) return false;
             if (this.powerShort != other.powerShort) return false;
             if (this.primaryFlag != other.primaryFlag) return false;
@@ -3929,7 +3929,7 @@ public class DeviceRecord implements Serializable{
             if (this.scoreInt != other.scoreInt) return false;
             if (this.shadeByte != other.shadeByte) return false;
             if (this.shapeFlag != other.shapeFlag) return false;
-            if (!java.util.Objects.equals(this.signText, other.signText)) return false;
+            if (!java.util.Objects.equals(this.relay2Name, other.relay2Name)) return false;
             if (this.sizeShort != other.sizeShort) return false;
             if (this.skillKey != other.skillKey) return false;
             if (this.skillShort != other.skillShort) return false;
@@ -3946,7 +3946,7 @@ public class DeviceRecord implements Serializable{
             if (this.statusByte != other.statusByte) return false;
             if (this.tierByte != other.tierByte) return false;
             if (this.tintByte != other.tintByte) return false;
-            if (!java.util.Objects.equals(this.titleText, other.titleText)) return false;
+            if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
             if (this.vigorShort != other.vigorShort) return false;
             if (this.weightShort != other.weightShort) return false;
             return true;
@@ -4066,7 +4066,7 @@ public class DeviceRecord implements Serializable{
             this.gestureByte = param.gestureByte;
             this.glowByte = param.glowByte;
             this.gradeFlag = param.gradeFlag;
-            this.guildText = param.guildText;
+            this.sensor2Name = param.sensor2Name;
             this.hairIndex = param.hairIndex;
             this.handIndex = param.handIndex;
             this.headIndex = param.headIndex;
@@ -4075,10 +4075,10 @@ public class DeviceRecord implements Serializable{
             this.levelByte = param.levelByte;
             this.lineShort = param.lineShort;
             this.luckShort = param.luckShort;
-            this.memoText = param.memoText;
+            this.relay1Name = param.relay1Name;
             this.moodByte = param.moodByte;
             this.motionByte = param.motionByte;
-            this.nameText = param.nameText;
+            this.sensor1Name = param.sensor1Name;
             this.offsetShort = param.offsetShort;
             this.powerShort = param.powerShort;
             this.primaryFlag = param.primaryFlag;
@@ -4089,7 +4089,7 @@ public class DeviceRecord implements Serializable{
             this.scoreInt = param.scoreInt;
             this.shadeByte = param.shadeByte;
             this.shapeFlag = param.shapeFlag;
-            this.signText = param.signText;
+            this.relay2Name = param.relay2Name;
             this.sizeShort = param.sizeShort;
             this.skillKey = param.skillKey;
             this.skillShort = param.skillShort;
@@ -4106,7 +4106,7 @@ public class DeviceRecord implements Serializable{
             this.statusByte = param.statusByte;
             this.tierByte = param.tierByte;
             this.tintByte = param.tintByte;
-            this.titleText = param.titleText;
+            this.sensor3Name = param.sensor3Name;
             this.vigorShort = param.vigorShort;
             this.weightShort = param.weightShort;
         }
@@ -5632,9 +5632,9 @@ public class DeviceRecord implements Serializable{
             p.faceIndex = this.bootsBlock.faceIndex;
             p.hairIndex = this.bootsBlock.hairIndex;
             p.stampTime = this.bootsBlock.stampTime;
-            p.nameText = Arrays.copyOf(this.bootsBlock.nameText.getBytes(), 32);
-            p.guildText = Arrays.copyOf(this.bootsBlock.guildText.getBytes(), 32);
-            p.titleText = Arrays.copyOf(this.bootsBlock.titleText.getBytes(), 32);
+            p.nameText = Arrays.copyOf(this.bootsBlock.sensor1Name.getBytes(), 32);
+            p.guildText = Arrays.copyOf(this.bootsBlock.sensor2Name.getBytes(), 32);
+            p.titleText = Arrays.copyOf(this.bootsBlock.sensor3Name.getBytes(), 32);
             p.colorA = this.bootsBlock.colorA;
             // The begin and end parts of the schedule are filled field by field from separate
             // bootsBlock values. No date check is made on them.
@@ -5677,8 +5677,8 @@ public class DeviceRecord implements Serializable{
         // Count is always 0 here, whether or not bootsBlock is present.
         p.count = 0;
         if(this.bootsBlock != null) {
-            p.keyA = Arrays.copyOf(this.bootsBlock.memoText.getBytes(), 32);
-            p.keyB = Arrays.copyOf(this.bootsBlock.signText.getBytes(), 32);
+            p.keyA = Arrays.copyOf(this.bootsBlock.relay1Name.getBytes(), 32);
+            p.keyB = Arrays.copyOf(this.bootsBlock.relay2Name.getBytes(), 32);
             p.typeA = this.bootsBlock.colorA;
             p.typeB = this.bootsBlock.colorB;
             // slotsA, slotsB, blocksA and blocksB must each hold at least three non-null elements
@@ -8580,9 +8580,9 @@ public class DeviceRecord implements Serializable{
 		this.flagWord= msg.statusShort;
 		this.bootsBlock.hairIndex= msg.hairIndex;
 		this.bootsBlock.stampTime= msg.stampTime;
-		this.bootsBlock.nameText= phrase;
-		this.bootsBlock.guildText= hint;
-		this.bootsBlock.titleText= barge;
+		this.bootsBlock.sensor1Name= phrase;
+		this.bootsBlock.sensor2Name= hint;
+		this.bootsBlock.sensor3Name= barge;
 		this.bootsBlock.colorA= msg.colorA;
 		this.bootsBlock.colorC= msg.schedule.kind;
 		this.bootsBlock.scaleShort= msg.schedule.count;
@@ -8699,8 +8699,8 @@ public class DeviceRecord implements Serializable{
 		{
 			this.bootsBlock= new AvatarData();
 		}// end if
-		this.bootsBlock.memoText= p0;
-		this.bootsBlock.signText= p1;
+		this.bootsBlock.relay1Name= p0;
+		this.bootsBlock.relay2Name= p1;
 		this.bootsBlock.colorB= msg.typeB;
 		// Slots and blocks are read at indexes 0 to 2 and their data at 0 to 4; shorter arrays
 		// throw ArrayIndexOutOfBoundsException.

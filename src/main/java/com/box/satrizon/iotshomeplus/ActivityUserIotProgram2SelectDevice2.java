@@ -542,14 +542,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(first.identify);
 														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														first.accType = 1;
-														first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
+														first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
 														first.accId = Arrays.copyOf("1".getBytes(), 11);
 														second = new DeviceItem();
 														second.enabled = false;
 														controller.storeStamp(second.identify);
 														second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														second.accType = 1;
-														second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
+														second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
 														second.accId = Arrays.copyOf("2".getBytes(), 11);
 														third = new DeviceItem();
 														third.enabled = false;
@@ -997,7 +997,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay1.identify);
 																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay1.accType = 2;
-																				relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																				relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																				DeviceItem relay3 = new DeviceItem();
 																				relay3.enabled = true;
@@ -1176,7 +1176,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(first.identify);
 														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														first.accType = 1;
-														first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
+														first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
 														first.accId = Arrays.copyOf("1".getBytes(), 11);
 														DeviceItem second = new DeviceItem();
 														second.enabled = false;
@@ -1186,7 +1186,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														if (controller.code2 == 350) {
 															second.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor2_nickname).getBytes(), 32);
 														} else {
-															second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
+															second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
 														}
 														second.accId = Arrays.copyOf("2".getBytes(), 11);
 														DeviceItem third = new DeviceItem();
@@ -1221,14 +1221,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay1.identify);
 													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay1.accType = 2;
-													relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+													relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem relay2 = new DeviceItem();
 													relay2.enabled = true;
 													controller.storeStamp(relay2.identify);
 													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay2.accType = 2;
-													relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+													relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
 													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem relay3 = new DeviceItem();
 													relay3.enabled = true;
@@ -1522,7 +1522,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																					controller.storeStamp(singleItem.identify);
 																					singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					singleItem.accType = 2;
-																					singleItem.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																					singleItem.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 																					singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																					if (iotType != 1 && iotType != 3) {
 																						break singleOff;
@@ -1605,7 +1605,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(pairFirst.identify);
 																	pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	pairFirst.accType = 2;
-																	pairFirst.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																	pairFirst.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 																	pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																	if (iotType != 1 && iotType != 3) {
 																		pairFirst.forceValue = 0;
@@ -1617,7 +1617,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(pairSecond.identify);
 																	pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	pairSecond.accType = 2;
-																	pairSecond.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+																	pairSecond.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
 																	pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 																	if (iotType == 1 || iotType == 3) {
 																		break pairOn;
@@ -1795,7 +1795,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(singleItem.identify);
 																	singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	singleItem.accType = 2;
-																	singleItem.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																	singleItem.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 																	singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																	break addSingle;
 																}
@@ -1848,14 +1848,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(pairFirst.identify);
 														pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														pairFirst.accType = 2;
-														pairFirst.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+														pairFirst.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 														pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 														pairSecond = new DeviceItem();
 														pairSecond.enabled = true;
 														controller.storeStamp(pairSecond.identify);
 														pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														pairSecond.accType = 2;
-														pairSecond.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+														pairSecond.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
 														pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 														break addPair;
 													}
@@ -2045,7 +2045,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						controller.storeStamp(relay1.identify);
 																						relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						relay1.accType = 2;
-																						relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																						relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 																						relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																						relay4Item = new DeviceItem();
 																						relay4Item.enabled = true;
@@ -2203,14 +2203,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(relay1.identify);
 														relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay1.accType = 2;
-														relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+														relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 														relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 														DeviceItem relay2 = new DeviceItem();
 														relay2.enabled = true;
 														controller.storeStamp(relay2.identify);
 														relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay2.accType = 2;
-														relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+														relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
 														relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 														DeviceItem relay4 = new DeviceItem();
 														relay4.enabled = true;
@@ -2529,7 +2529,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay1.identify);
 																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay1.accType = 2;
-																				relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																				relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																				relay4Item = new DeviceItem();
 																				relay4Item.enabled = true;
@@ -2674,14 +2674,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(first.identify);
 													first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													first.accType = 1;
-													first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
+													first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
 													first.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem second = new DeviceItem();
 													second.enabled = false;
 													controller.storeStamp(second.identify);
 													second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													second.accType = 1;
-													second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
+													second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
 													second.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem third = new DeviceItem();
 													third.enabled = false;
@@ -2716,14 +2716,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay1.identify);
 													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay1.accType = 2;
-													relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+													relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
 													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem relay2 = new DeviceItem();
 													relay2.enabled = true;
 													controller.storeStamp(relay2.identify);
 													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay2.accType = 2;
-													relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+													relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
 													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem relay4 = new DeviceItem();
 													relay4.enabled = true;

@@ -384,22 +384,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			deviceSpinner.setAdapter(switchAdapter);
 			break;
 		case 302:
-			if(!de.bootsBlock.nameText.equals(""))
-				ss1 = de.bootsBlock.nameText;
-			if(!de.bootsBlock.guildText.equals(""))
-				ss2 = de.bootsBlock.guildText;
+			if(!de.bootsBlock.sensor1Name.equals(""))
+				ss1 = de.bootsBlock.sensor1Name;
+			if(!de.bootsBlock.sensor2Name.equals(""))
+				ss2 = de.bootsBlock.sensor2Name;
 			ss4 = "門感應器";
-			if(!de.bootsBlock.memoText.equals(""))
-				se1 = de.bootsBlock.memoText;
-			if(!de.bootsBlock.memoText.equals(""))
-				se2 = de.bootsBlock.memoText;
+			if(!de.bootsBlock.relay1Name.equals(""))
+				se1 = de.bootsBlock.relay1Name;
+			if(!de.bootsBlock.relay1Name.equals(""))
+				se2 = de.bootsBlock.relay1Name;
 			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss4,se1,se2,cu,cw,cc});
 			deviceSpinner.setAdapter(sensorAdapter);
 			break;
 		case 308:
 			String s2 = "開關1";
-			if(!de.bootsBlock.memoText.equals(""))
-				s2 = de.bootsBlock.memoText;
+			if(!de.bootsBlock.relay1Name.equals(""))
+				s2 = de.bootsBlock.relay1Name;
 			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss5, ss4, s2, cu, cw, cc});
 			deviceSpinner.setAdapter(pressureAdapter);
 			break;

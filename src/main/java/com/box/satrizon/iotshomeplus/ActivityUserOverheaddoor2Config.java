@@ -886,11 +886,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 								if (device.bootsBlock.genderByte == 0) {
 									message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail1));
 								} else if ((openSensors & 0x1) != 0) {
-									message_sb.append(device.bootsBlock.nameText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.sensor1Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x2) != 0) {
-									message_sb.append(device.bootsBlock.guildText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.sensor2Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x4) != 0) {
-									message_sb.append(device.bootsBlock.titleText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.sensor3Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								}
 							}
 						} else if ((device.code2 == 336) || (device.code2 == 337)) {
@@ -2184,7 +2184,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 					}
 				}
-				sensor2Text.setText(device.bootsBlock.guildText);
+				sensor2Text.setText(device.bootsBlock.sensor2Name);
 				break;
 		}
 
@@ -2201,10 +2201,10 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		sensor1Text.setText(device.bootsBlock.nameText);
+		sensor1Text.setText(device.bootsBlock.sensor1Name);
 
-		switchText.setText(device.bootsBlock.memoText);
-		switch2Text.setText(device.bootsBlock.signText);
+		switchText.setText(device.bootsBlock.relay1Name);
+		switch2Text.setText(device.bootsBlock.relay2Name);
 
 		boolean bool;
 		if ((device.bootsBlock.faceIndex & (0x01)) != 0)

@@ -372,7 +372,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 // Default types label sensor 2 with the device's own name, while the listed types
                 // use fixed strings.
-                this.sensor2Text.setText(this.device.bootsBlock.guildText);
+                this.sensor2Text.setText(this.device.bootsBlock.sensor2Name);
                 break;
         }
         if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
@@ -382,9 +382,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         } else {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
         }
-        this.sensor1Text.setText(this.device.bootsBlock.nameText);
-        this.swText.setText(this.device.bootsBlock.memoText);
-        this.sw2Text.setText(this.device.bootsBlock.signText);
+        this.sensor1Text.setText(this.device.bootsBlock.sensor1Name);
+        this.swText.setText(this.device.bootsBlock.relay1Name);
+        this.sw2Text.setText(this.device.bootsBlock.relay2Name);
         // 更新開關狀態
         boolean checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
         if (checked != this.swToggle.isChecked()) {
@@ -944,11 +944,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                     if (device.bootsBlock.genderByte == 0) {
                                         ptitle = ptitle + getString(R.string.act_user_overheaddoor2_guard_fail1);
                                     } else if ((guardFlags & 0x01) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.nameText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.sensor1Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x02) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.guildText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.sensor2Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x04) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.titleText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.sensor3Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     }
                                 }
                                 break;

@@ -219,14 +219,14 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					ListItem item2 = new ListItem();
 					item2.kind = 2;
 					item2.data = null;
-					item2.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.memoText;
+					item2.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.relay1Name;
 					item2.action = 1;
 					if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x01) != 0 ) item2.checked = true;
 					else item2.checked = false;
 					ListItem item3 = new ListItem();
 					item3.kind = 2;
 					item3.data = null;
-					item3.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.signText;
+					item3.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.relay2Name;
 					item3.action = 2;
 					if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x02) != 0 ) item3.checked = true;
 					else item3.checked = false;

@@ -54,8 +54,8 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 	private void loadSettings() {
 		//0: off
 		//1: on
-		checkR01.setText(device.bootsBlock.memoText);
-		checkR02.setText(device.bootsBlock.signText);
+		checkR01.setText(device.bootsBlock.relay1Name);
+		checkR02.setText(device.bootsBlock.relay2Name);
 		if((device.bootsBlock.ageByte & (byte)1) != 0) {
 			checkR01.setChecked(true);
 		}
@@ -170,7 +170,7 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 
 		dialog.setNegativeListener(exitListener);
 		foregroundReceiver = new Receive_Foreground(this);
-		// This runs before the layout switch, so for 348 the memoText label on R01 is replaced by
+		// This runs before the layout switch, so for 348 the relay1Name label on R01 is replaced by
 		// the nickname string.
 		loadSettings();
 

@@ -45,8 +45,8 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 	 * the layout state.
 	 */
 	private void loadSettings() {
-		checkS01.setText(device.bootsBlock.nameText);
-		checkS02.setText(device.bootsBlock.guildText);
+		checkS01.setText(device.bootsBlock.sensor1Name);
+		checkS02.setText(device.bootsBlock.sensor2Name);
 		if((device.bootsBlock.genderByte & (byte)1) != 0) {
 			checkS01.setChecked(true);
 		}
@@ -128,7 +128,7 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 
 		dialog.setNegativeListener(exitListener);
 		foregroundReceiver = new Receive_Foreground(this);
-		// This runs before the switch, so for 349 and 350 the guildText label on S02 is replaced
+		// This runs before the switch, so for 349 and 350 the sensor2Name label on S02 is replaced
 		// by a fixed string.
 		loadSettings();
 

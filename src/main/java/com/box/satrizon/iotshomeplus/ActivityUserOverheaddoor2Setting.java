@@ -1002,21 +1002,21 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			if (device.code2 != 335 && device.code2 != 336 && device.code2 != 337 && device.code2 != 350)
 			{
 				if(device.bootsBlock.relayMode != originalDevice.bootsBlock.relayMode ||
-						device.bootsBlock.memoText.equals(originalDevice.bootsBlock.memoText) == false ||
-						device.bootsBlock.signText.equals(originalDevice.bootsBlock.signText) == false ||
-						device.bootsBlock.titleText.equals(originalDevice.bootsBlock.titleText) == false)
+						device.bootsBlock.relay1Name.equals(originalDevice.bootsBlock.relay1Name) == false ||
+						device.bootsBlock.relay2Name.equals(originalDevice.bootsBlock.relay2Name) == false ||
+						device.bootsBlock.sensor3Name.equals(originalDevice.bootsBlock.sensor3Name) == false)
 				{
 					tmpChanged = true;
 				}
 			}
 
-			// Every name compared here is dereferenced, so nameText, guildText and
+			// Every name compared here is dereferenced, so sensor1Name, sensor2Name and
 			// labelList[0..2] must not be null in device. Both delay bytes of each sensor are
 			// compared, though this screen only edits index 0.
 			if(device.bootsBlock.alertFlags == originalDevice.bootsBlock.alertFlags &&
 					tmpChanged == false &&
-					device.bootsBlock.nameText.equals(originalDevice.bootsBlock.nameText) &&
-					device.bootsBlock.guildText.equals(originalDevice.bootsBlock.guildText) &&
+					device.bootsBlock.sensor1Name.equals(originalDevice.bootsBlock.sensor1Name) &&
+					device.bootsBlock.sensor2Name.equals(originalDevice.bootsBlock.sensor2Name) &&
 					device.bootsBlock.colorA == originalDevice.bootsBlock.colorA &&
 					device.bootsBlock.colorB == originalDevice.bootsBlock.colorB &&
 					device.bootsBlock.legIndex == originalDevice.bootsBlock.legIndex &&

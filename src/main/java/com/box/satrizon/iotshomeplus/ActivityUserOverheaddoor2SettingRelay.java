@@ -36,7 +36,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 	private void fillFields()
 	{
 		//R1
-		nameOneEdit.setText(device.bootsBlock.memoText);
+		nameOneEdit.setText(device.bootsBlock.relay1Name);
 		switch (device.bootsBlock.colorA) {
 			case 0:
 				relayOneSpinner.setSelection(0);
@@ -120,7 +120,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			}
 		
 		//R2
-		nameTwoEdit.setText(device.bootsBlock.signText);
+		nameTwoEdit.setText(device.bootsBlock.relay2Name);
 
 		switch (device.bootsBlock.colorB) {
 			case 0:
@@ -477,13 +477,13 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			}				
 		
 		//Compare
-		if (memoTextOne.equals(device.bootsBlock.memoText) && memoTextTwo.equals(device.bootsBlock.signText) 
+		if (memoTextOne.equals(device.bootsBlock.relay1Name) && memoTextTwo.equals(device.bootsBlock.relay2Name) 
 			&& colorOne == device.bootsBlock.colorA && colorTwo == device.bootsBlock.colorB) {
 			setResult(0);
 		}
 		else {
-			device.bootsBlock.memoText = memoTextOne; //R1
-			device.bootsBlock.signText = memoTextTwo; //R2
+			device.bootsBlock.relay1Name = memoTextOne; //R1
+			device.bootsBlock.relay2Name = memoTextTwo; //R2
 			// Every code here is between 0 and 24, so the byte cast never changes the value.
 			device.bootsBlock.colorA = (byte)colorOne; //R1
 			device.bootsBlock.colorB = (byte)colorTwo; //R2

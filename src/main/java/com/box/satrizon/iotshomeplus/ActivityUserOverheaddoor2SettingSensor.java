@@ -245,17 +245,17 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			case 335:
 			case 336:
 			case 337:
-				s1TitleText.setText(device.bootsBlock.nameText);
+				s1TitleText.setText(device.bootsBlock.sensor1Name);
 				if(device.code2!=336)
-					s2TitleText.setText(device.bootsBlock.guildText);
+					s2TitleText.setText(device.bootsBlock.sensor2Name);
 				else
 					s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 				break;
 					
 			default:
-				s1NameEdit.setText(device.bootsBlock.nameText);	
-				s2NameEdit.setText(device.bootsBlock.guildText);	
-				s3NameEdit.setText(device.bootsBlock.titleText);	
+				s1NameEdit.setText(device.bootsBlock.sensor1Name);	
+				s2NameEdit.setText(device.bootsBlock.sensor2Name);	
+				s3NameEdit.setText(device.bootsBlock.sensor3Name);	
 				break;
 		}
 		
@@ -314,7 +314,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 		{
 			s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 			s1NameText.setText("");
-			s1TitleText.setText(device.bootsBlock.nameText);
+			s1TitleText.setText(device.bootsBlock.sensor1Name);
 		}
 		else
 		{
@@ -331,7 +331,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			if (name.equals("")) name = "-";
 			s1NameText.setText(name);
 		}
-		s1TitleText.setText(device.bootsBlock.nameText);
+		s1TitleText.setText(device.bootsBlock.sensor1Name);
 
 		//sensor 2
 		s = device.bootsBlock.labelList[1];
@@ -346,7 +346,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 					break;
 				default:
-					s2TitleText.setText(device.bootsBlock.guildText);
+					s2TitleText.setText(device.bootsBlock.sensor2Name);
 					break;
 			}
 		}
@@ -366,7 +366,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s2NameText.setText(name);
 		}
 		if(device.code2!=336)
-			s2TitleText.setText(device.bootsBlock.guildText);
+			s2TitleText.setText(device.bootsBlock.sensor2Name);
 		else
 			s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 			
@@ -500,7 +500,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					if(device.code2 == 336 || device.code2 == 350)
 					{
 						// 336, 349 and 350 use a fixed string for the sensor 2 title instead of
-						// guildText.
+						// sensor2Name.
 						s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 						
 						sensorsVisible = true;
@@ -703,9 +703,9 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			// Only the default layouts show editable name fields. For 335, 336 and 337 the names
 			// appear as titles, so the stored names are left as they are.
 			default:
-				device.bootsBlock.nameText=s1NameEdit.getText().toString();
-				device.bootsBlock.guildText=s2NameEdit.getText().toString();
-				device.bootsBlock.titleText=s3NameEdit.getText().toString();
+				device.bootsBlock.sensor1Name=s1NameEdit.getText().toString();
+				device.bootsBlock.sensor2Name=s2NameEdit.getText().toString();
+				device.bootsBlock.sensor3Name=s3NameEdit.getText().toString();
 				break;
 		}
 		

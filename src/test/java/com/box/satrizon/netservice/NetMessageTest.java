@@ -140,7 +140,7 @@ public class NetMessageTest {
         door.payload[12] = 9;
         door.bootsBlock.headIndex = 5;
         door.bootsBlock.stampTime = -2L;
-        door.bootsBlock.titleText = "up";
+        door.bootsBlock.sensor3Name = "up";
         door.bootsBlock.weightShort = 2024;
         door.bootsBlock.scoreInt = 70000;
         door.bootsBlock.moodByte = 6;
@@ -168,7 +168,7 @@ public class NetMessageTest {
         assertEquals(9, back.payload[12]);
         assertEquals(5, back.bootsBlock.headIndex);
         assertEquals(-2L, back.bootsBlock.stampTime);
-        assertEquals("up", back.bootsBlock.titleText);
+        assertEquals("up", back.bootsBlock.sensor3Name);
         assertEquals(2024, back.bootsBlock.weightShort);
         assertEquals(70000, back.bootsBlock.scoreInt);
         assertEquals(6, back.bootsBlock.moodByte);

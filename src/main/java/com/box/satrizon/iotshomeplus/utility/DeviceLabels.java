@@ -400,7 +400,7 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.bootsBlock.relay1Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -530,7 +530,7 @@ public class DeviceLabels {
                     if(forRelay) {
                         switch (index) {
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.bootsBlock.relay1Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -576,10 +576,10 @@ public class DeviceLabels {
                     if(forRelay) {
                         switch (index) {
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.bootsBlock.relay1Name;
                                 break;
                             case 1:
-                                nickname = device.bootsBlock.signText;
+                                nickname = device.bootsBlock.relay2Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -602,10 +602,10 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.bootsBlock.nameText;
+                                nickname = device.bootsBlock.sensor1Name;
                                 break;
                             case 1:
-                                nickname = device.bootsBlock.guildText;
+                                nickname = device.bootsBlock.sensor2Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_sensor3_nickname);
@@ -795,7 +795,7 @@ public class DeviceLabels {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.bootsBlock.relay1Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -978,7 +978,7 @@ public class DeviceLabels {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.bootsBlock.relay1Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -1040,10 +1040,10 @@ public class DeviceLabels {
                         if(device.bootsBlock != null) {
                             switch (index) {
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.bootsBlock.relay1Name;
                                     break;
                                 case 1:
-                                    label = device.bootsBlock.signText;
+                                    label = device.bootsBlock.relay2Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -1075,10 +1075,10 @@ public class DeviceLabels {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.nameText;
+                                    label = device.bootsBlock.sensor1Name;
                                     break;
                                 case 1:
-                                    label = device.bootsBlock.guildText;
+                                    label = device.bootsBlock.sensor2Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_sensor3_nickname);
