@@ -81,9 +81,9 @@ public class DeviceStandIn {
 			record.flagV = 1; // the user's right on the device, as the server gives it
 			record.payload = Arrays.copyOf((code2 == 303 || code2 == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
 			if (code2 == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
-				record.buffBlock.suffixText = host;
-				record.buffBlock.codeShort = 8554;
-				record.buffBlock.colorText = "live";
+				record.buffBlock.rtspHost = host;
+				record.buffBlock.rtspPort = 8554;
+				record.buffBlock.rtspPath = "live";
 				record.buffBlock.nameText = record.buffBlock.prefixText = "admin";
 				record.buffBlock.startText = "HICM-000001-SATRZ";
 				record.buffBlock.rankByte = record.buffBlock.tierByte = 1;
@@ -564,26 +564,26 @@ public class DeviceStandIn {
 				extras.seasonByte = zone.season;
 				extras.widthShort = zone.width;
 				extras.tileByte = zone.tile;
-				extras.layerByte = zone.layer;
+				extras.accountingDay = zone.layer;
 			} else if (write && block.type == 2) {
 				NetMessage.PortalBlock portal = new NetMessage.PortalBlock();
 				portal.readFrom(block.payload, 0);
-				extras.flagByte = portal.flag;
-				extras.portalByte = portal.portal;
-				extras.spawnShort = portal.spawn;
+				extras.temperatureControlOn = portal.flag;
+				extras.overheatProtectionOn = portal.portal;
+				extras.targetTemperature = portal.spawn;
 			} else if (write && block.type == 3 && !v2) {
 				NetMessage.GateBlock gate = new NetMessage.GateBlock();
 				gate.readFrom(block.payload, 0);
-				extras.gateByte = gate.gate;
-				extras.mapName = new String(gate.mapName).trim();
-				extras.tileBytes = gate.tiles.clone();
+				extras.scheduleOn = gate.gate;
+				extras.scheduleName = new String(gate.mapName).trim();
+				extras.scheduleHours = gate.tiles.clone();
 			} else if (write && block.type == 3) {
 				NetMessage.GroupTable page = new NetMessage.GroupTable();
 				page.readFrom(block.payload, 0);
 				if (page.kind == 0) device.schedule.clear();
 				for (int i = 0; i < page.kind && i < 5; i++) device.schedule.put((int) page.entries[i].index, page.entries[i]);
-				extras.lightByte = 0; // the weekdays that have an entry
-				for (NetMessage.GroupEntry entry : device.schedule.values()) extras.lightByte |= entry.weekdays;
+				extras.scheduleWeekdays = 0; // the weekdays that have an entry
+				for (NetMessage.GroupEntry entry : device.schedule.values()) extras.scheduleWeekdays |= entry.weekdays;
 			}
 			if (write) {
 				replies.add(reply(89, device, block.header));
@@ -1066,8 +1066,8 @@ public class DeviceStandIn {
 			} else if (isLock(device) || device.record.code2 == 316) {
 				return lockOrMotorCommand(device, command);
 			} else if (device.record.channelConfig != null) { // a guard box: address is the relay's bit
-				byte relays = device.record.channelConfig.codeA;
-				device.record.channelConfig.codeA = (byte) (command.beta > 0 ? relays | command.address : relays & ~command.address);
+				byte relays = device.record.channelConfig.relayOnBits;
+				device.record.channelConfig.relayOnBits = (byte) (command.beta > 0 ? relays | command.address : relays & ~command.address);
 			} else {
 				return false;
 			}
@@ -1467,7 +1467,7 @@ public class DeviceStandIn {
 					}
 					if (record.channelConfig != null) { // the guard box's sensors report: the door is open
 						record.channelConfig.modeC = (byte) 0x80;
-						record.channelConfig.modeA = 0x01;
+						record.channelConfig.sensorStateBits = 0x01;
 					}
 				}
 			}
@@ -1623,16 +1623,16 @@ public class DeviceStandIn {
 				p.statusCode = (byte) now.getSecond();
 				p.extraCount = r.count2;
 				DeviceRecord.ChannelConfig c = r.channelConfig;
-				p.flagY = c.modeA;
+				p.flagY = c.sensorStateBits;
 				p.flagZ = c.modeB;
 				p.tailFlag = c.modeC;
-				p.dataLength = c.codeA;
+				p.dataLength = c.relayOnBits;
 				p.tailByte = c.flagA;
-				for (int i = 0; i < 8; i++) p.skillValues[i] = (byte) c.values[i];
+				for (int i = 0; i < 8; i++) p.skillValues[i] = (byte) c.cameraIds[i];
 				p.finalByte = c.indexA;
-				p.bagBytes = Arrays.copyOf(c.nameA.getBytes(), 32);
-				p.equipBytes = Arrays.copyOf(c.nameB.getBytes(), 32);
-				p.storageBytes = Arrays.copyOf(c.nameC.getBytes(), 32);
+				p.bagBytes = Arrays.copyOf(c.sensor1Name.getBytes(), 32);
+				p.equipBytes = Arrays.copyOf(c.sensor2Name.getBytes(), 32);
+				p.storageBytes = Arrays.copyOf(c.sensor3Name.getBytes(), 32);
 			}
 			return reply(command, device, p);
 		}

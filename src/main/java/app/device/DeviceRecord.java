@@ -2120,53 +2120,53 @@ public class DeviceRecord implements Serializable{
         public byte[] slot4Values = new byte[5];
         public byte[] slot5Values = new byte[5];
         public byte[] slot6Values = new byte[5];
-        public byte[] bytesA = new byte[5];
-        public byte[] bytesB = new byte[5];
-        public byte[] bytesC = new byte[5];
-        public byte[] bytesD = new byte[8];
-        public byte[] bytesE = new byte[8];
-        public byte[] bytesF = new byte[8];
-        public short codeA;
-        public short codeB;
-        public int codeC;
-        public int codeD;
-        public int codeE;
-        public int codeF;
-        public int codeG;
-        public int codeH;
-        public int codeI;
-        public int codeJ;
-        public int codeK;
-        public int codeL;
-        public int codeM;
-        public int codeN;
-        public byte flagA;
-        public byte flagB;
-        public byte flagC;
-        public byte flagD;
-        public byte flagE;
-        public byte levelA;
-        public byte levelB;
-        public byte levelC;
-        public byte levelD;
-        public byte levelE;
-        public byte levelF;
-        public byte modeA;
+        public byte[] sensor1LinkDelays = new byte[5];
+        public byte[] sensor2LinkDelays = new byte[5];
+        public byte[] sensor3LinkDelays = new byte[5];
+        public byte[] sensor1LinkOffDelays = new byte[8];
+        public byte[] sensor2LinkOffDelays = new byte[8];
+        public byte[] sensor3LinkOffDelays = new byte[8];
+        public short relayOnBits;
+        public short relayScheduleBits;
+        public int sensor1LinkRelayMask;
+        public int sensor1LinkRelayStates;
+        public int sensor2LinkRelayMask;
+        public int sensor2LinkRelayStates;
+        public int sensor3LinkRelayMask;
+        public int sensor3LinkRelayStates;
+        public int sensor1LinkOffRelayMask;
+        public int sensor1LinkOffRelayStates;
+        public int sensor2LinkOffRelayMask;
+        public int sensor2LinkOffRelayStates;
+        public int sensor3LinkOffRelayMask;
+        public int sensor3LinkOffRelayStates;
+        public byte relay1RestoreTime;
+        public byte relay2RestoreTime;
+        public byte relay3RestoreTime;
+        public byte relay4RestoreTime;
+        public byte relay5RestoreTime;
+        public byte sensor1LinkEnabled;
+        public byte sensor2LinkEnabled;
+        public byte sensor3LinkEnabled;
+        public byte sensor1LinkOffEnabled;
+        public byte sensor2LinkOffEnabled;
+        public byte sensor3LinkOffEnabled;
+        public byte sensorStateBits;
         public byte modeB;
-        public byte modeC;
+        public byte notifyBits;
         public String name1 = "";
         public String name2 = "";
         public String name3 = "";
         public String name4 = "";
         public String name5 = "";
-        public String nameA = "";
-        public String nameB = "";
-        public String nameC = "";
-        public String nameD = "";
-        public String nameE = "";
-        public String nameF = "";
-        public String nameG = "";
-        public String nameH = "";
+        public String sensor1Name = "";
+        public String sensor2Name = "";
+        public String sensor3Name = "";
+        public String relay1Name = "";
+        public String relay2Name = "";
+        public String relay3Name = "";
+        public String relay4Name = "";
+        public String relay5Name = "";
         public byte[] primary1Bytes = new byte[5];
         public byte primary1First;
         public byte primary1Second;
@@ -2191,7 +2191,7 @@ public class DeviceRecord implements Serializable{
         public byte secondary3First;
         public byte secondary3Second;
         public byte secondary3Value;
-        public long[] stamps = new long[3];
+        public long[] cameraIds = new long[3];
         public byte value1;
         public byte value2;
         public byte value3;
@@ -2252,53 +2252,53 @@ public class DeviceRecord implements Serializable{
                 c.slot5Values[_i] = this.slot5Values[_i];
                 c.slot6Values[_i] = this.slot6Values[_i];
             }
-            c.bytesA = this.bytesA.clone();
-            c.bytesB = this.bytesB.clone();
-            c.bytesC = this.bytesC.clone();
-            c.bytesD = this.bytesD.clone();
-            c.bytesE = this.bytesE.clone();
-            c.bytesF = this.bytesF.clone();
-            c.codeA = this.codeA;
-            c.codeB = this.codeB;
-            c.codeC = this.codeC;
-            c.codeD = this.codeD;
-            c.codeE = this.codeE;
-            c.codeF = this.codeF;
-            c.codeG = this.codeG;
-            c.codeH = this.codeH;
-            c.codeI = this.codeI;
-            c.codeJ = this.codeJ;
-            c.codeK = this.codeK;
-            c.codeL = this.codeL;
-            c.codeM = this.codeM;
-            c.codeN = this.codeN;
-            c.flagA = this.flagA;
-            c.flagB = this.flagB;
-            c.flagC = this.flagC;
-            c.flagD = this.flagD;
-            c.flagE = this.flagE;
-            c.levelA = this.levelA;
-            c.levelB = this.levelB;
-            c.levelC = this.levelC;
-            c.levelD = this.levelD;
-            c.levelE = this.levelE;
-            c.levelF = this.levelF;
-            c.modeA = this.modeA;
+            c.sensor1LinkDelays = this.sensor1LinkDelays.clone();
+            c.sensor2LinkDelays = this.sensor2LinkDelays.clone();
+            c.sensor3LinkDelays = this.sensor3LinkDelays.clone();
+            c.sensor1LinkOffDelays = this.sensor1LinkOffDelays.clone();
+            c.sensor2LinkOffDelays = this.sensor2LinkOffDelays.clone();
+            c.sensor3LinkOffDelays = this.sensor3LinkOffDelays.clone();
+            c.relayOnBits = this.relayOnBits;
+            c.relayScheduleBits = this.relayScheduleBits;
+            c.sensor1LinkRelayMask = this.sensor1LinkRelayMask;
+            c.sensor1LinkRelayStates = this.sensor1LinkRelayStates;
+            c.sensor2LinkRelayMask = this.sensor2LinkRelayMask;
+            c.sensor2LinkRelayStates = this.sensor2LinkRelayStates;
+            c.sensor3LinkRelayMask = this.sensor3LinkRelayMask;
+            c.sensor3LinkRelayStates = this.sensor3LinkRelayStates;
+            c.sensor1LinkOffRelayMask = this.sensor1LinkOffRelayMask;
+            c.sensor1LinkOffRelayStates = this.sensor1LinkOffRelayStates;
+            c.sensor2LinkOffRelayMask = this.sensor2LinkOffRelayMask;
+            c.sensor2LinkOffRelayStates = this.sensor2LinkOffRelayStates;
+            c.sensor3LinkOffRelayMask = this.sensor3LinkOffRelayMask;
+            c.sensor3LinkOffRelayStates = this.sensor3LinkOffRelayStates;
+            c.relay1RestoreTime = this.relay1RestoreTime;
+            c.relay2RestoreTime = this.relay2RestoreTime;
+            c.relay3RestoreTime = this.relay3RestoreTime;
+            c.relay4RestoreTime = this.relay4RestoreTime;
+            c.relay5RestoreTime = this.relay5RestoreTime;
+            c.sensor1LinkEnabled = this.sensor1LinkEnabled;
+            c.sensor2LinkEnabled = this.sensor2LinkEnabled;
+            c.sensor3LinkEnabled = this.sensor3LinkEnabled;
+            c.sensor1LinkOffEnabled = this.sensor1LinkOffEnabled;
+            c.sensor2LinkOffEnabled = this.sensor2LinkOffEnabled;
+            c.sensor3LinkOffEnabled = this.sensor3LinkOffEnabled;
+            c.sensorStateBits = this.sensorStateBits;
             c.modeB = this.modeB;
-            c.modeC = this.modeC;
+            c.notifyBits = this.notifyBits;
             c.name1 = this.name1;
             c.name2 = this.name2;
             c.name3 = this.name3;
             c.name4 = this.name4;
             c.name5 = this.name5;
-            c.nameA = this.nameA;
-            c.nameB = this.nameB;
-            c.nameC = this.nameC;
-            c.nameD = this.nameD;
-            c.nameE = this.nameE;
-            c.nameF = this.nameF;
-            c.nameG = this.nameG;
-            c.nameH = this.nameH;
+            c.sensor1Name = this.sensor1Name;
+            c.sensor2Name = this.sensor2Name;
+            c.sensor3Name = this.sensor3Name;
+            c.relay1Name = this.relay1Name;
+            c.relay2Name = this.relay2Name;
+            c.relay3Name = this.relay3Name;
+            c.relay4Name = this.relay4Name;
+            c.relay5Name = this.relay5Name;
             c.primary1Bytes = this.primary1Bytes.clone();
             c.primary1First = this.primary1First;
             c.primary1Second = this.primary1Second;
@@ -2323,7 +2323,7 @@ public class DeviceRecord implements Serializable{
             c.secondary3First = this.secondary3First;
             c.secondary3Second = this.secondary3Second;
             c.secondary3Value = this.secondary3Value;
-            c.stamps = this.stamps.clone();
+            c.cameraIds = this.cameraIds.clone();
             c.value1 = this.value1;
             c.value2 = this.value2;
             c.value3 = this.value3;
@@ -2386,53 +2386,53 @@ public class DeviceRecord implements Serializable{
                 if (this.slot6Values[_i] != other.slot6Values[_i]) return false;
             }
 
-            if (!java.util.Arrays.equals(this.bytesA, other.bytesA)) return false;
-            if (!java.util.Arrays.equals(this.bytesB, other.bytesB)) return false;
-            if (!java.util.Arrays.equals(this.bytesC, other.bytesC)) return false;
-            if (!java.util.Arrays.equals(this.bytesD, other.bytesD)) return false;
-            if (!java.util.Arrays.equals(this.bytesE, other.bytesE)) return false;
-            if (!java.util.Arrays.equals(this.bytesF, other.bytesF)) return false;
-            if (this.codeA != other.codeA) return false;
-            if (this.codeB != other.codeB) return false;
-            if (this.codeC != other.codeC) return false;
-            if (this.codeD != other.codeD) return false;
-            if (this.codeE != other.codeE) return false;
-            if (this.codeF != other.codeF) return false;
-            if (this.codeG != other.codeG) return false;
-            if (this.codeH != other.codeH) return false;
-            if (this.codeI != other.codeI) return false;
-            if (this.codeJ != other.codeJ) return false;
-            if (this.codeK != other.codeK) return false;
-            if (this.codeL != other.codeL) return false;
-            if (this.codeM != other.codeM) return false;
-            if (this.codeN != other.codeN) return false;
-            if (this.flagA != other.flagA) return false;
-            if (this.flagB != other.flagB) return false;
-            if (this.flagC != other.flagC) return false;
-            if (this.flagD != other.flagD) return false;
-            if (this.flagE != other.flagE) return false;
-            if (this.levelA != other.levelA) return false;
-            if (this.levelB != other.levelB) return false;
-            if (this.levelC != other.levelC) return false;
-            if (this.levelD != other.levelD) return false;
-            if (this.levelE != other.levelE) return false;
-            if (this.levelF != other.levelF) return false;
-            if (this.modeA != other.modeA) return false;
+            if (!java.util.Arrays.equals(this.sensor1LinkDelays, other.sensor1LinkDelays)) return false;
+            if (!java.util.Arrays.equals(this.sensor2LinkDelays, other.sensor2LinkDelays)) return false;
+            if (!java.util.Arrays.equals(this.sensor3LinkDelays, other.sensor3LinkDelays)) return false;
+            if (!java.util.Arrays.equals(this.sensor1LinkOffDelays, other.sensor1LinkOffDelays)) return false;
+            if (!java.util.Arrays.equals(this.sensor2LinkOffDelays, other.sensor2LinkOffDelays)) return false;
+            if (!java.util.Arrays.equals(this.sensor3LinkOffDelays, other.sensor3LinkOffDelays)) return false;
+            if (this.relayOnBits != other.relayOnBits) return false;
+            if (this.relayScheduleBits != other.relayScheduleBits) return false;
+            if (this.sensor1LinkRelayMask != other.sensor1LinkRelayMask) return false;
+            if (this.sensor1LinkRelayStates != other.sensor1LinkRelayStates) return false;
+            if (this.sensor2LinkRelayMask != other.sensor2LinkRelayMask) return false;
+            if (this.sensor2LinkRelayStates != other.sensor2LinkRelayStates) return false;
+            if (this.sensor3LinkRelayMask != other.sensor3LinkRelayMask) return false;
+            if (this.sensor3LinkRelayStates != other.sensor3LinkRelayStates) return false;
+            if (this.sensor1LinkOffRelayMask != other.sensor1LinkOffRelayMask) return false;
+            if (this.sensor1LinkOffRelayStates != other.sensor1LinkOffRelayStates) return false;
+            if (this.sensor2LinkOffRelayMask != other.sensor2LinkOffRelayMask) return false;
+            if (this.sensor2LinkOffRelayStates != other.sensor2LinkOffRelayStates) return false;
+            if (this.sensor3LinkOffRelayMask != other.sensor3LinkOffRelayMask) return false;
+            if (this.sensor3LinkOffRelayStates != other.sensor3LinkOffRelayStates) return false;
+            if (this.relay1RestoreTime != other.relay1RestoreTime) return false;
+            if (this.relay2RestoreTime != other.relay2RestoreTime) return false;
+            if (this.relay3RestoreTime != other.relay3RestoreTime) return false;
+            if (this.relay4RestoreTime != other.relay4RestoreTime) return false;
+            if (this.relay5RestoreTime != other.relay5RestoreTime) return false;
+            if (this.sensor1LinkEnabled != other.sensor1LinkEnabled) return false;
+            if (this.sensor2LinkEnabled != other.sensor2LinkEnabled) return false;
+            if (this.sensor3LinkEnabled != other.sensor3LinkEnabled) return false;
+            if (this.sensor1LinkOffEnabled != other.sensor1LinkOffEnabled) return false;
+            if (this.sensor2LinkOffEnabled != other.sensor2LinkOffEnabled) return false;
+            if (this.sensor3LinkOffEnabled != other.sensor3LinkOffEnabled) return false;
+            if (this.sensorStateBits != other.sensorStateBits) return false;
             if (this.modeB != other.modeB) return false;
-            if (this.modeC != other.modeC) return false;
+            if (this.notifyBits != other.notifyBits) return false;
             if (!java.util.Objects.equals(this.name1, other.name1)) return false;
             if (!java.util.Objects.equals(this.name2, other.name2)) return false;
             if (!java.util.Objects.equals(this.name3, other.name3)) return false;
             if (!java.util.Objects.equals(this.name4, other.name4)) return false;
             if (!java.util.Objects.equals(this.name5, other.name5)) return false;
-            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
-            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
-            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
-            if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
-            if (!java.util.Objects.equals(this.nameE, other.nameE)) return false;
-            if (!java.util.Objects.equals(this.nameF, other.nameF)) return false;
-            if (!java.util.Objects.equals(this.nameG, other.nameG)) return false;
-            if (!java.util.Objects.equals(this.nameH, other.nameH)) return false;
+            if (!java.util.Objects.equals(this.sensor1Name, other.sensor1Name)) return false;
+            if (!java.util.Objects.equals(this.sensor2Name, other.sensor2Name)) return false;
+            if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
+            if (!java.util.Objects.equals(this.relay1Name, other.relay1Name)) return false;
+            if (!java.util.Objects.equals(this.relay2Name, other.relay2Name)) return false;
+            if (!java.util.Objects.equals(this.relay3Name, other.relay3Name)) return false;
+            if (!java.util.Objects.equals(this.relay4Name, other.relay4Name)) return false;
+            if (!java.util.Objects.equals(this.relay5Name, other.relay5Name)) return false;
             if (!java.util.Arrays.equals(this.primary1Bytes, other.primary1Bytes)) return false;
             if (this.primary1First != other.primary1First) return false;
             if (this.primary1Second != other.primary1Second) return false;
@@ -2457,7 +2457,7 @@ public class DeviceRecord implements Serializable{
             if (this.secondary3First != other.secondary3First) return false;
             if (this.secondary3Second != other.secondary3Second) return false;
             if (this.secondary3Value != other.secondary3Value) return false;
-            if (!java.util.Arrays.equals(this.stamps, other.stamps)) return false;
+            if (!java.util.Arrays.equals(this.cameraIds, other.cameraIds)) return false;
             if (this.value1 != other.value1) return false;
             if (this.value2 != other.value2) return false;
             if (this.value3 != other.value3) return false;
@@ -2518,53 +2518,53 @@ public class DeviceRecord implements Serializable{
                 this.slot5Values[_i] = other.slot5Values[_i];
                 this.slot6Values[_i] = other.slot6Values[_i];
             }
-            this.bytesA = other.bytesA.clone();
-            this.bytesB = other.bytesB.clone();
-            this.bytesC = other.bytesC.clone();
-            this.bytesD = other.bytesD.clone();
-            this.bytesE = other.bytesE.clone();
-            this.bytesF = other.bytesF.clone();
-            this.codeA = other.codeA;
-            this.codeB = other.codeB;
-            this.codeC = other.codeC;
-            this.codeD = other.codeD;
-            this.codeE = other.codeE;
-            this.codeF = other.codeF;
-            this.codeG = other.codeG;
-            this.codeH = other.codeH;
-            this.codeI = other.codeI;
-            this.codeJ = other.codeJ;
-            this.codeK = other.codeK;
-            this.codeL = other.codeL;
-            this.codeM = other.codeM;
-            this.codeN = other.codeN;
-            this.flagA = other.flagA;
-            this.flagB = other.flagB;
-            this.flagC = other.flagC;
-            this.flagD = other.flagD;
-            this.flagE = other.flagE;
-            this.levelA = other.levelA;
-            this.levelB = other.levelB;
-            this.levelC = other.levelC;
-            this.levelD = other.levelD;
-            this.levelE = other.levelE;
-            this.levelF = other.levelF;
-            this.modeA = other.modeA;
+            this.sensor1LinkDelays = other.sensor1LinkDelays.clone();
+            this.sensor2LinkDelays = other.sensor2LinkDelays.clone();
+            this.sensor3LinkDelays = other.sensor3LinkDelays.clone();
+            this.sensor1LinkOffDelays = other.sensor1LinkOffDelays.clone();
+            this.sensor2LinkOffDelays = other.sensor2LinkOffDelays.clone();
+            this.sensor3LinkOffDelays = other.sensor3LinkOffDelays.clone();
+            this.relayOnBits = other.relayOnBits;
+            this.relayScheduleBits = other.relayScheduleBits;
+            this.sensor1LinkRelayMask = other.sensor1LinkRelayMask;
+            this.sensor1LinkRelayStates = other.sensor1LinkRelayStates;
+            this.sensor2LinkRelayMask = other.sensor2LinkRelayMask;
+            this.sensor2LinkRelayStates = other.sensor2LinkRelayStates;
+            this.sensor3LinkRelayMask = other.sensor3LinkRelayMask;
+            this.sensor3LinkRelayStates = other.sensor3LinkRelayStates;
+            this.sensor1LinkOffRelayMask = other.sensor1LinkOffRelayMask;
+            this.sensor1LinkOffRelayStates = other.sensor1LinkOffRelayStates;
+            this.sensor2LinkOffRelayMask = other.sensor2LinkOffRelayMask;
+            this.sensor2LinkOffRelayStates = other.sensor2LinkOffRelayStates;
+            this.sensor3LinkOffRelayMask = other.sensor3LinkOffRelayMask;
+            this.sensor3LinkOffRelayStates = other.sensor3LinkOffRelayStates;
+            this.relay1RestoreTime = other.relay1RestoreTime;
+            this.relay2RestoreTime = other.relay2RestoreTime;
+            this.relay3RestoreTime = other.relay3RestoreTime;
+            this.relay4RestoreTime = other.relay4RestoreTime;
+            this.relay5RestoreTime = other.relay5RestoreTime;
+            this.sensor1LinkEnabled = other.sensor1LinkEnabled;
+            this.sensor2LinkEnabled = other.sensor2LinkEnabled;
+            this.sensor3LinkEnabled = other.sensor3LinkEnabled;
+            this.sensor1LinkOffEnabled = other.sensor1LinkOffEnabled;
+            this.sensor2LinkOffEnabled = other.sensor2LinkOffEnabled;
+            this.sensor3LinkOffEnabled = other.sensor3LinkOffEnabled;
+            this.sensorStateBits = other.sensorStateBits;
             this.modeB = other.modeB;
-            this.modeC = other.modeC;
+            this.notifyBits = other.notifyBits;
             this.name1 = other.name1;
             this.name2 = other.name2;
             this.name3 = other.name3;
             this.name4 = other.name4;
             this.name5 = other.name5;
-            this.nameA = other.nameA;
-            this.nameB = other.nameB;
-            this.nameC = other.nameC;
-            this.nameD = other.nameD;
-            this.nameE = other.nameE;
-            this.nameF = other.nameF;
-            this.nameG = other.nameG;
-            this.nameH = other.nameH;
+            this.sensor1Name = other.sensor1Name;
+            this.sensor2Name = other.sensor2Name;
+            this.sensor3Name = other.sensor3Name;
+            this.relay1Name = other.relay1Name;
+            this.relay2Name = other.relay2Name;
+            this.relay3Name = other.relay3Name;
+            this.relay4Name = other.relay4Name;
+            this.relay5Name = other.relay5Name;
             this.primary1Bytes = other.primary1Bytes.clone();
             this.primary1First = other.primary1First;
             this.primary1Second = other.primary1Second;
@@ -2589,7 +2589,7 @@ public class DeviceRecord implements Serializable{
             this.secondary3First = other.secondary3First;
             this.secondary3Second = other.secondary3Second;
             this.secondary3Value = other.secondary3Value;
-            this.stamps = other.stamps.clone();
+            this.cameraIds = other.cameraIds.clone();
             this.value1 = other.value1;
             this.value2 = other.value2;
             this.value3 = other.value3;
@@ -2600,33 +2600,33 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Like DeviceStatus, but each slot also carries a long time. values holds 8 entries rather
+     * Like DeviceStatus, but each slot also carries a long time. cameraIds holds 8 entries rather
      * than 3, and there is an extra selected byte.
      */
     public static class ChannelConfig implements Serializable {
         // Six repeated slots, each a mode, a start, an end, five values and a time.
-        public short codeC;
-        public long stampA;
-        public byte flagH;
-        public short codeD;
-        public short codeE;
-        public long stampB;
-        public byte flagI;
-        public short codeF;
-        public short codeG;
-        public long stampC;
-        public byte flagJ;
-        public short codeH;
-        public short codeI;
-        public long stampD;
-        public byte flagK;
-        public short codeJ;
-        public short codeK;
-        public long stampE;
-        public byte flagL;
-        public short codeL;
-        public short codeM;
-        public long stampF;
+        public short sensor1LinkRelayStates;
+        public long sensor1LinkCameraId;
+        public byte sensor2LinkEnabled;
+        public short sensor2LinkRelayMask;
+        public short sensor2LinkRelayStates;
+        public long sensor2LinkCameraId;
+        public byte sensor3LinkEnabled;
+        public short sensor3LinkRelayMask;
+        public short sensor3LinkRelayStates;
+        public long sensor3LinkCameraId;
+        public byte sensor1LinkOffEnabled;
+        public short sensor1LinkOffRelayMask;
+        public short sensor1LinkOffRelayStates;
+        public long sensor1LinkOffCameraId;
+        public byte sensor2LinkOffEnabled;
+        public short sensor2LinkOffRelayMask;
+        public short sensor2LinkOffRelayStates;
+        public long sensor2LinkOffCameraId;
+        public byte sensor3LinkOffEnabled;
+        public short sensor3LinkOffRelayMask;
+        public short sensor3LinkOffRelayStates;
+        public long sensor3LinkOffCameraId;
         public byte type;
         public byte mode;
         public byte status;
@@ -2637,9 +2637,9 @@ public class DeviceRecord implements Serializable{
         public byte powerState;
         public byte signalLevel;
         public byte batteryLevel;
-        public byte flagG;
-        public short codeB;
-        public long[] values = new long[8];
+        public byte sensor1LinkEnabled;
+        public short sensor1LinkRelayMask;
+        public long[] cameraIds = new long[8];
         /**
          * Starts at -1, not 0. A fresh config and one whose selected is 0 differ under matches.
          */
@@ -2652,13 +2652,13 @@ public class DeviceRecord implements Serializable{
         public String host = "";
         public String note = "";
         public String remark = "";
-        public byte[] bytesA = new byte[5];
-        public byte[] bytesB = new byte[5];
-        public byte[] bytesC = new byte[5];
-        public byte[] bytesD = new byte[5];
-        public byte[] bytesE = new byte[5];
-        public byte[] bytesF = new byte[5];
-        public byte codeA;
+        public byte[] sensor1LinkDelays = new byte[5];
+        public byte[] sensor2LinkDelays = new byte[5];
+        public byte[] sensor3LinkDelays = new byte[5];
+        public byte[] sensor1LinkOffDelays = new byte[5];
+        public byte[] sensor2LinkOffDelays = new byte[5];
+        public byte[] sensor3LinkOffDelays = new byte[5];
+        public byte relayOnBits;
         public String fifthLabel = "";
         public String firstLabel = "";
         public byte flagA;
@@ -2666,18 +2666,18 @@ public class DeviceRecord implements Serializable{
         public String fourthLabel = "";
         public byte indexA;
         public byte levelValue;
-        public byte flagE;
-        public byte modeA;
+        public byte relay4RestoreTime;
+        public byte sensorStateBits;
         public byte modeB;
         public byte modeC;
         public byte modeValue;
-        public String nameA = "";
-        public String nameB = "";
-        public String nameC = "";
-        public byte flagF;
-        public byte flagB;
-        public byte flagC;
-        public byte flagD;
+        public String sensor1Name = "";
+        public String sensor2Name = "";
+        public String sensor3Name = "";
+        public byte relay5RestoreTime;
+        public byte relay1RestoreTime;
+        public byte relay2RestoreTime;
+        public byte relay3RestoreTime;
         public String secondLabel = "";
         public byte slotACode;
         public byte slotACount;
@@ -2712,11 +2712,11 @@ public class DeviceRecord implements Serializable{
         public byte stateValue;
         public String thirdLabel = "";
         public byte typeValue;
-        public String nameD = "";
-        public String nameE = "";
-        public String nameF = "";
-        public String nameG = "";
-        public String nameH = "";
+        public String relay1Name = "";
+        public String relay2Name = "";
+        public String relay3Name = "";
+        public String relay4Name = "";
+        public String relay5Name = "";
 
         /**
          * All eight values and all five entries of each slot array are copied into arrays the new
@@ -2731,7 +2731,7 @@ public class DeviceRecord implements Serializable{
             // Both counts are fixed, 8 here and 5 for the slot arrays, rather than taken from the
             // arrays. A replaced array of another length breaks copy, copyFrom and matches alike.
             for (int _i = 0; _i < 8; _i++) {
-                c.values[_i] = this.values[_i];
+                c.cameraIds[_i] = this.cameraIds[_i];
             }
             c.selected = this.selected;
             c.name = this.name;
@@ -2747,39 +2747,39 @@ public class DeviceRecord implements Serializable{
             c.powerState = this.powerState;
             c.signalLevel = this.signalLevel;
             c.batteryLevel = this.batteryLevel;
-            c.flagG = this.flagG;
-            c.codeB = this.codeB;
-            c.codeC = this.codeC;
-            c.stampA = this.stampA;
-            c.flagH = this.flagH;
-            c.codeD = this.codeD;
-            c.codeE = this.codeE;
-            c.stampB = this.stampB;
-            c.flagI = this.flagI;
-            c.codeF = this.codeF;
-            c.codeG = this.codeG;
-            c.stampC = this.stampC;
-            c.flagJ = this.flagJ;
-            c.codeH = this.codeH;
-            c.codeI = this.codeI;
-            c.stampD = this.stampD;
-            c.flagK = this.flagK;
-            c.codeJ = this.codeJ;
-            c.codeK = this.codeK;
-            c.stampE = this.stampE;
-            c.flagL = this.flagL;
-            c.codeL = this.codeL;
-            c.codeM = this.codeM;
-            c.stampF = this.stampF;
+            c.sensor1LinkEnabled = this.sensor1LinkEnabled;
+            c.sensor1LinkRelayMask = this.sensor1LinkRelayMask;
+            c.sensor1LinkRelayStates = this.sensor1LinkRelayStates;
+            c.sensor1LinkCameraId = this.sensor1LinkCameraId;
+            c.sensor2LinkEnabled = this.sensor2LinkEnabled;
+            c.sensor2LinkRelayMask = this.sensor2LinkRelayMask;
+            c.sensor2LinkRelayStates = this.sensor2LinkRelayStates;
+            c.sensor2LinkCameraId = this.sensor2LinkCameraId;
+            c.sensor3LinkEnabled = this.sensor3LinkEnabled;
+            c.sensor3LinkRelayMask = this.sensor3LinkRelayMask;
+            c.sensor3LinkRelayStates = this.sensor3LinkRelayStates;
+            c.sensor3LinkCameraId = this.sensor3LinkCameraId;
+            c.sensor1LinkOffEnabled = this.sensor1LinkOffEnabled;
+            c.sensor1LinkOffRelayMask = this.sensor1LinkOffRelayMask;
+            c.sensor1LinkOffRelayStates = this.sensor1LinkOffRelayStates;
+            c.sensor1LinkOffCameraId = this.sensor1LinkOffCameraId;
+            c.sensor2LinkOffEnabled = this.sensor2LinkOffEnabled;
+            c.sensor2LinkOffRelayMask = this.sensor2LinkOffRelayMask;
+            c.sensor2LinkOffRelayStates = this.sensor2LinkOffRelayStates;
+            c.sensor2LinkOffCameraId = this.sensor2LinkOffCameraId;
+            c.sensor3LinkOffEnabled = this.sensor3LinkOffEnabled;
+            c.sensor3LinkOffRelayMask = this.sensor3LinkOffRelayMask;
+            c.sensor3LinkOffRelayStates = this.sensor3LinkOffRelayStates;
+            c.sensor3LinkOffCameraId = this.sensor3LinkOffCameraId;
             for (int _i = 0; _i < 5; _i++) {
-                c.bytesA[_i] = this.bytesA[_i];
-                c.bytesB[_i] = this.bytesB[_i];
-                c.bytesC[_i] = this.bytesC[_i];
-                c.bytesD[_i] = this.bytesD[_i];
-                c.bytesE[_i] = this.bytesE[_i];
-                c.bytesF[_i] = this.bytesF[_i];
+                c.sensor1LinkDelays[_i] = this.sensor1LinkDelays[_i];
+                c.sensor2LinkDelays[_i] = this.sensor2LinkDelays[_i];
+                c.sensor3LinkDelays[_i] = this.sensor3LinkDelays[_i];
+                c.sensor1LinkOffDelays[_i] = this.sensor1LinkOffDelays[_i];
+                c.sensor2LinkOffDelays[_i] = this.sensor2LinkOffDelays[_i];
+                c.sensor3LinkOffDelays[_i] = this.sensor3LinkOffDelays[_i];
             }
-            c.codeA = this.codeA;
+            c.relayOnBits = this.relayOnBits;
             c.fifthLabel = this.fifthLabel;
             c.firstLabel = this.firstLabel;
             c.flagA = this.flagA;
@@ -2787,18 +2787,18 @@ public class DeviceRecord implements Serializable{
             c.fourthLabel = this.fourthLabel;
             c.indexA = this.indexA;
             c.levelValue = this.levelValue;
-            c.flagE = this.flagE;
-            c.modeA = this.modeA;
+            c.relay4RestoreTime = this.relay4RestoreTime;
+            c.sensorStateBits = this.sensorStateBits;
             c.modeB = this.modeB;
             c.modeC = this.modeC;
             c.modeValue = this.modeValue;
-            c.nameA = this.nameA;
-            c.nameB = this.nameB;
-            c.nameC = this.nameC;
-            c.flagF = this.flagF;
-            c.flagB = this.flagB;
-            c.flagC = this.flagC;
-            c.flagD = this.flagD;
+            c.sensor1Name = this.sensor1Name;
+            c.sensor2Name = this.sensor2Name;
+            c.sensor3Name = this.sensor3Name;
+            c.relay5RestoreTime = this.relay5RestoreTime;
+            c.relay1RestoreTime = this.relay1RestoreTime;
+            c.relay2RestoreTime = this.relay2RestoreTime;
+            c.relay3RestoreTime = this.relay3RestoreTime;
             c.secondLabel = this.secondLabel;
             c.slotACode = this.slotACode;
             c.slotACount = this.slotACount;
@@ -2833,11 +2833,11 @@ public class DeviceRecord implements Serializable{
             c.stateValue = this.stateValue;
             c.thirdLabel = this.thirdLabel;
             c.typeValue = this.typeValue;
-            c.nameD = this.nameD;
-            c.nameE = this.nameE;
-            c.nameF = this.nameF;
-            c.nameG = this.nameG;
-            c.nameH = this.nameH;
+            c.relay1Name = this.relay1Name;
+            c.relay2Name = this.relay2Name;
+            c.relay3Name = this.relay3Name;
+            c.relay4Name = this.relay4Name;
+            c.relay5Name = this.relay5Name;
             return c;
         }
 
@@ -2850,7 +2850,7 @@ public class DeviceRecord implements Serializable{
             // Checks stop at the first difference, so their order affects only cost, not the
             // result.
             for (int _i = 0; _i < 8; _i++) {
-                if (this.values[_i] != other.values[_i]) return false;
+                if (this.cameraIds[_i] != other.cameraIds[_i]) return false;
             }
 
             if (this.selected != other.selected) return false;
@@ -2867,40 +2867,40 @@ public class DeviceRecord implements Serializable{
             if (this.powerState != other.powerState) return false;
             if (this.signalLevel != other.signalLevel) return false;
             if (this.batteryLevel != other.batteryLevel) return false;
-            if (this.flagG != other.flagG) return false;
-            if (this.codeB != other.codeB) return false;
-            if (this.codeC != other.codeC) return false;
-            if (this.stampA != other.stampA) return false;
-            if (this.flagH != other.flagH) return false;
-            if (this.codeD != other.codeD) return false;
-            if (this.codeE != other.codeE) return false;
-            if (this.stampB != other.stampB) return false;
-            if (this.flagI != other.flagI) return false;
-            if (this.codeF != other.codeF) return false;
-            if (this.codeG != other.codeG) return false;
-            if (this.stampC != other.stampC) return false;
-            if (this.flagJ != other.flagJ) return false;
-            if (this.codeH != other.codeH) return false;
-            if (this.codeI != other.codeI) return false;
-            if (this.stampD != other.stampD) return false;
-            if (this.flagK != other.flagK) return false;
-            if (this.codeJ != other.codeJ) return false;
-            if (this.codeK != other.codeK) return false;
-            if (this.stampE != other.stampE) return false;
-            if (this.flagL != other.flagL) return false;
-            if (this.codeL != other.codeL) return false;
-            if (this.codeM != other.codeM) return false;
-            if (this.stampF != other.stampF) return false;
+            if (this.sensor1LinkEnabled != other.sensor1LinkEnabled) return false;
+            if (this.sensor1LinkRelayMask != other.sensor1LinkRelayMask) return false;
+            if (this.sensor1LinkRelayStates != other.sensor1LinkRelayStates) return false;
+            if (this.sensor1LinkCameraId != other.sensor1LinkCameraId) return false;
+            if (this.sensor2LinkEnabled != other.sensor2LinkEnabled) return false;
+            if (this.sensor2LinkRelayMask != other.sensor2LinkRelayMask) return false;
+            if (this.sensor2LinkRelayStates != other.sensor2LinkRelayStates) return false;
+            if (this.sensor2LinkCameraId != other.sensor2LinkCameraId) return false;
+            if (this.sensor3LinkEnabled != other.sensor3LinkEnabled) return false;
+            if (this.sensor3LinkRelayMask != other.sensor3LinkRelayMask) return false;
+            if (this.sensor3LinkRelayStates != other.sensor3LinkRelayStates) return false;
+            if (this.sensor3LinkCameraId != other.sensor3LinkCameraId) return false;
+            if (this.sensor1LinkOffEnabled != other.sensor1LinkOffEnabled) return false;
+            if (this.sensor1LinkOffRelayMask != other.sensor1LinkOffRelayMask) return false;
+            if (this.sensor1LinkOffRelayStates != other.sensor1LinkOffRelayStates) return false;
+            if (this.sensor1LinkOffCameraId != other.sensor1LinkOffCameraId) return false;
+            if (this.sensor2LinkOffEnabled != other.sensor2LinkOffEnabled) return false;
+            if (this.sensor2LinkOffRelayMask != other.sensor2LinkOffRelayMask) return false;
+            if (this.sensor2LinkOffRelayStates != other.sensor2LinkOffRelayStates) return false;
+            if (this.sensor2LinkOffCameraId != other.sensor2LinkOffCameraId) return false;
+            if (this.sensor3LinkOffEnabled != other.sensor3LinkOffEnabled) return false;
+            if (this.sensor3LinkOffRelayMask != other.sensor3LinkOffRelayMask) return false;
+            if (this.sensor3LinkOffRelayStates != other.sensor3LinkOffRelayStates) return false;
+            if (this.sensor3LinkOffCameraId != other.sensor3LinkOffCameraId) return false;
             for (int _i = 0; _i < 5; _i++) {
-                if (this.bytesA[_i] != other.bytesA[_i]) return false;
-                if (this.bytesB[_i] != other.bytesB[_i]) return false;
-                if (this.bytesC[_i] != other.bytesC[_i]) return false;
-                if (this.bytesD[_i] != other.bytesD[_i]) return false;
-                if (this.bytesE[_i] != other.bytesE[_i]) return false;
-                if (this.bytesF[_i] != other.bytesF[_i]) return false;
+                if (this.sensor1LinkDelays[_i] != other.sensor1LinkDelays[_i]) return false;
+                if (this.sensor2LinkDelays[_i] != other.sensor2LinkDelays[_i]) return false;
+                if (this.sensor3LinkDelays[_i] != other.sensor3LinkDelays[_i]) return false;
+                if (this.sensor1LinkOffDelays[_i] != other.sensor1LinkOffDelays[_i]) return false;
+                if (this.sensor2LinkOffDelays[_i] != other.sensor2LinkOffDelays[_i]) return false;
+                if (this.sensor3LinkOffDelays[_i] != other.sensor3LinkOffDelays[_i]) return false;
             }
 
-            if (this.codeA != other.codeA) return false;
+            if (this.relayOnBits != other.relayOnBits) return false;
             if (!java.util.Objects.equals(this.fifthLabel, other.fifthLabel)) return false;
             if (!java.util.Objects.equals(this.firstLabel, other.firstLabel)) return false;
             if (this.flagA != other.flagA) return false;
@@ -2908,18 +2908,18 @@ public class DeviceRecord implements Serializable{
             if (!java.util.Objects.equals(this.fourthLabel, other.fourthLabel)) return false;
             if (this.indexA != other.indexA) return false;
             if (this.levelValue != other.levelValue) return false;
-            if (this.flagE != other.flagE) return false;
-            if (this.modeA != other.modeA) return false;
+            if (this.relay4RestoreTime != other.relay4RestoreTime) return false;
+            if (this.sensorStateBits != other.sensorStateBits) return false;
             if (this.modeB != other.modeB) return false;
             if (this.modeC != other.modeC) return false;
             if (this.modeValue != other.modeValue) return false;
-            if (!java.util.Objects.equals(this.nameA, other.nameA)) return false;
-            if (!java.util.Objects.equals(this.nameB, other.nameB)) return false;
-            if (!java.util.Objects.equals(this.nameC, other.nameC)) return false;
-            if (this.flagF != other.flagF) return false;
-            if (this.flagB != other.flagB) return false;
-            if (this.flagC != other.flagC) return false;
-            if (this.flagD != other.flagD) return false;
+            if (!java.util.Objects.equals(this.sensor1Name, other.sensor1Name)) return false;
+            if (!java.util.Objects.equals(this.sensor2Name, other.sensor2Name)) return false;
+            if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
+            if (this.relay5RestoreTime != other.relay5RestoreTime) return false;
+            if (this.relay1RestoreTime != other.relay1RestoreTime) return false;
+            if (this.relay2RestoreTime != other.relay2RestoreTime) return false;
+            if (this.relay3RestoreTime != other.relay3RestoreTime) return false;
             if (!java.util.Objects.equals(this.secondLabel, other.secondLabel)) return false;
             if (this.slotACode != other.slotACode) return false;
             if (this.slotACount != other.slotACount) return false;
@@ -2954,11 +2954,11 @@ public class DeviceRecord implements Serializable{
             if (this.stateValue != other.stateValue) return false;
             if (!java.util.Objects.equals(this.thirdLabel, other.thirdLabel)) return false;
             if (this.typeValue != other.typeValue) return false;
-            if (!java.util.Objects.equals(this.nameD, other.nameD)) return false;
-            if (!java.util.Objects.equals(this.nameE, other.nameE)) return false;
-            if (!java.util.Objects.equals(this.nameF, other.nameF)) return false;
-            if (!java.util.Objects.equals(this.nameG, other.nameG)) return false;
-            if (!java.util.Objects.equals(this.nameH, other.nameH)) return false;
+            if (!java.util.Objects.equals(this.relay1Name, other.relay1Name)) return false;
+            if (!java.util.Objects.equals(this.relay2Name, other.relay2Name)) return false;
+            if (!java.util.Objects.equals(this.relay3Name, other.relay3Name)) return false;
+            if (!java.util.Objects.equals(this.relay4Name, other.relay4Name)) return false;
+            if (!java.util.Objects.equals(this.relay5Name, other.relay5Name)) return false;
             return true;
         }
 
@@ -2972,7 +2972,7 @@ public class DeviceRecord implements Serializable{
             this.status = other.status;
             this.port = other.port;
             for (int _i = 0; _i < 8; _i++) {
-                this.values[_i] = other.values[_i];
+                this.cameraIds[_i] = other.cameraIds[_i];
             }
             this.selected = other.selected;
             this.name = other.name;
@@ -2988,39 +2988,39 @@ public class DeviceRecord implements Serializable{
             this.powerState = other.powerState;
             this.signalLevel = other.signalLevel;
             this.batteryLevel = other.batteryLevel;
-            this.flagG = other.flagG;
-            this.codeB = other.codeB;
-            this.codeC = other.codeC;
-            this.stampA = other.stampA;
-            this.flagH = other.flagH;
-            this.codeD = other.codeD;
-            this.codeE = other.codeE;
-            this.stampB = other.stampB;
-            this.flagI = other.flagI;
-            this.codeF = other.codeF;
-            this.codeG = other.codeG;
-            this.stampC = other.stampC;
-            this.flagJ = other.flagJ;
-            this.codeH = other.codeH;
-            this.codeI = other.codeI;
-            this.stampD = other.stampD;
-            this.flagK = other.flagK;
-            this.codeJ = other.codeJ;
-            this.codeK = other.codeK;
-            this.stampE = other.stampE;
-            this.flagL = other.flagL;
-            this.codeL = other.codeL;
-            this.codeM = other.codeM;
-            this.stampF = other.stampF;
+            this.sensor1LinkEnabled = other.sensor1LinkEnabled;
+            this.sensor1LinkRelayMask = other.sensor1LinkRelayMask;
+            this.sensor1LinkRelayStates = other.sensor1LinkRelayStates;
+            this.sensor1LinkCameraId = other.sensor1LinkCameraId;
+            this.sensor2LinkEnabled = other.sensor2LinkEnabled;
+            this.sensor2LinkRelayMask = other.sensor2LinkRelayMask;
+            this.sensor2LinkRelayStates = other.sensor2LinkRelayStates;
+            this.sensor2LinkCameraId = other.sensor2LinkCameraId;
+            this.sensor3LinkEnabled = other.sensor3LinkEnabled;
+            this.sensor3LinkRelayMask = other.sensor3LinkRelayMask;
+            this.sensor3LinkRelayStates = other.sensor3LinkRelayStates;
+            this.sensor3LinkCameraId = other.sensor3LinkCameraId;
+            this.sensor1LinkOffEnabled = other.sensor1LinkOffEnabled;
+            this.sensor1LinkOffRelayMask = other.sensor1LinkOffRelayMask;
+            this.sensor1LinkOffRelayStates = other.sensor1LinkOffRelayStates;
+            this.sensor1LinkOffCameraId = other.sensor1LinkOffCameraId;
+            this.sensor2LinkOffEnabled = other.sensor2LinkOffEnabled;
+            this.sensor2LinkOffRelayMask = other.sensor2LinkOffRelayMask;
+            this.sensor2LinkOffRelayStates = other.sensor2LinkOffRelayStates;
+            this.sensor2LinkOffCameraId = other.sensor2LinkOffCameraId;
+            this.sensor3LinkOffEnabled = other.sensor3LinkOffEnabled;
+            this.sensor3LinkOffRelayMask = other.sensor3LinkOffRelayMask;
+            this.sensor3LinkOffRelayStates = other.sensor3LinkOffRelayStates;
+            this.sensor3LinkOffCameraId = other.sensor3LinkOffCameraId;
             for (int _i = 0; _i < 5; _i++) {
-                this.bytesA[_i] = other.bytesA[_i];
-                this.bytesB[_i] = other.bytesB[_i];
-                this.bytesC[_i] = other.bytesC[_i];
-                this.bytesD[_i] = other.bytesD[_i];
-                this.bytesE[_i] = other.bytesE[_i];
-                this.bytesF[_i] = other.bytesF[_i];
+                this.sensor1LinkDelays[_i] = other.sensor1LinkDelays[_i];
+                this.sensor2LinkDelays[_i] = other.sensor2LinkDelays[_i];
+                this.sensor3LinkDelays[_i] = other.sensor3LinkDelays[_i];
+                this.sensor1LinkOffDelays[_i] = other.sensor1LinkOffDelays[_i];
+                this.sensor2LinkOffDelays[_i] = other.sensor2LinkOffDelays[_i];
+                this.sensor3LinkOffDelays[_i] = other.sensor3LinkOffDelays[_i];
             }
-            this.codeA = other.codeA;
+            this.relayOnBits = other.relayOnBits;
             this.fifthLabel = other.fifthLabel;
             this.firstLabel = other.firstLabel;
             this.flagA = other.flagA;
@@ -3028,18 +3028,18 @@ public class DeviceRecord implements Serializable{
             this.fourthLabel = other.fourthLabel;
             this.indexA = other.indexA;
             this.levelValue = other.levelValue;
-            this.flagE = other.flagE;
-            this.modeA = other.modeA;
+            this.relay4RestoreTime = other.relay4RestoreTime;
+            this.sensorStateBits = other.sensorStateBits;
             this.modeB = other.modeB;
             this.modeC = other.modeC;
             this.modeValue = other.modeValue;
-            this.nameA = other.nameA;
-            this.nameB = other.nameB;
-            this.nameC = other.nameC;
-            this.flagF = other.flagF;
-            this.flagB = other.flagB;
-            this.flagC = other.flagC;
-            this.flagD = other.flagD;
+            this.sensor1Name = other.sensor1Name;
+            this.sensor2Name = other.sensor2Name;
+            this.sensor3Name = other.sensor3Name;
+            this.relay5RestoreTime = other.relay5RestoreTime;
+            this.relay1RestoreTime = other.relay1RestoreTime;
+            this.relay2RestoreTime = other.relay2RestoreTime;
+            this.relay3RestoreTime = other.relay3RestoreTime;
             this.secondLabel = other.secondLabel;
             this.slotACode = other.slotACode;
             this.slotACount = other.slotACount;
@@ -3074,11 +3074,11 @@ public class DeviceRecord implements Serializable{
             this.stateValue = other.stateValue;
             this.thirdLabel = other.thirdLabel;
             this.typeValue = other.typeValue;
-            this.nameD = other.nameD;
-            this.nameE = other.nameE;
-            this.nameF = other.nameF;
-            this.nameG = other.nameG;
-            this.nameH = other.nameH;
+            this.relay1Name = other.relay1Name;
+            this.relay2Name = other.relay2Name;
+            this.relay3Name = other.relay3Name;
+            this.relay4Name = other.relay4Name;
+            this.relay5Name = other.relay5Name;
         }
     }
 
@@ -3190,15 +3190,15 @@ public class DeviceRecord implements Serializable{
         public String note = "";
         public String detail = "";
         public String extra = "";
-        public short codeShort;
-        public String colorText = "";
+        public short rtspPort;
+        public String rtspPath = "";
         public String endText = "";
         public String iconText = "";
         public String nameText = "";
         public String prefixText = "";
         public byte rankByte;
         public String startText = "";
-        public String suffixText = "";
+        public String rtspHost = "";
         public byte tierByte;
 
         public CalibrationData () {
@@ -3220,15 +3220,15 @@ public class DeviceRecord implements Serializable{
             copy.note = this.note;
             copy.detail = this.detail;
             copy.extra = this.extra;
-            copy.codeShort = this.codeShort;
-            copy.colorText = this.colorText;
+            copy.rtspPort = this.rtspPort;
+            copy.rtspPath = this.rtspPath;
             copy.endText = this.endText;
             copy.iconText = this.iconText;
             copy.nameText = this.nameText;
             copy.prefixText = this.prefixText;
             copy.rankByte = this.rankByte;
             copy.startText = this.startText;
-            copy.suffixText = this.suffixText;
+            copy.rtspHost = this.rtspHost;
             copy.tierByte = this.tierByte;
             return copy;
         }
@@ -3272,15 +3272,15 @@ public class DeviceRecord implements Serializable{
                 return false;
             }
 
-            if (this.codeShort != other.codeShort) return false;
-            if (!java.util.Objects.equals(this.colorText, other.colorText)) return false;
+            if (this.rtspPort != other.rtspPort) return false;
+            if (!java.util.Objects.equals(this.rtspPath, other.rtspPath)) return false;
             if (!java.util.Objects.equals(this.endText, other.endText)) return false;
             if (!java.util.Objects.equals(this.iconText, other.iconText)) return false;
             if (!java.util.Objects.equals(this.nameText, other.nameText)) return false;
             if (!java.util.Objects.equals(this.prefixText, other.prefixText)) return false;
             if (this.rankByte != other.rankByte) return false;
             if (!java.util.Objects.equals(this.startText, other.startText)) return false;
-            if (!java.util.Objects.equals(this.suffixText, other.suffixText)) return false;
+            if (!java.util.Objects.equals(this.rtspHost, other.rtspHost)) return false;
             if (this.tierByte != other.tierByte) return false;
             return true;
         }
@@ -3297,15 +3297,15 @@ public class DeviceRecord implements Serializable{
             this.note = param.note;
             this.detail = param.detail;
             this.extra = param.extra;
-            this.codeShort = param.codeShort;
-            this.colorText = param.colorText;
+            this.rtspPort = param.rtspPort;
+            this.rtspPath = param.rtspPath;
             this.endText = param.endText;
             this.iconText = param.iconText;
             this.nameText = param.nameText;
             this.prefixText = param.prefixText;
             this.rankByte = param.rankByte;
             this.startText = param.startText;
-            this.suffixText = param.suffixText;
+            this.rtspHost = param.rtspHost;
             this.tierByte = param.tierByte;
         }
     }
@@ -3400,7 +3400,7 @@ public class DeviceRecord implements Serializable{
         public byte gestureByte;
         public byte glowByte;
         public byte gradeFlag;
-        public String guildText = "";
+        public String sensor2Name = "";
         public byte hairIndex;
         public byte handIndex;
         public byte headIndex;
@@ -3409,10 +3409,10 @@ public class DeviceRecord implements Serializable{
         public byte levelByte;
         public short lineShort;
         public short luckShort;
-        public String memoText = "";
+        public String relay1Name = "";
         public byte moodByte;
         public byte motionByte;
-        public String nameText = "";
+        public String sensor1Name = "";
         public short offsetShort;
         public short powerShort;
         public byte primaryFlag;
@@ -3423,7 +3423,7 @@ public class DeviceRecord implements Serializable{
         public int scoreInt;
         public byte shadeByte;
         public byte shapeFlag;
-        public String signText = "";
+        public String relay2Name = "";
         public short sizeShort;
         public byte skillKey;
         public short skillShort;
@@ -3440,7 +3440,7 @@ public class DeviceRecord implements Serializable{
         public byte statusByte;
         public byte tierByte;
         public byte tintByte;
-        public String titleText = "";
+        public String sensor3Name = "";
         public short vigorShort;
         public short weightShort;
 
@@ -3590,7 +3590,7 @@ public class DeviceRecord implements Serializable{
             w.gestureByte = this.gestureByte;
             w.glowByte = this.glowByte;
             w.gradeFlag = this.gradeFlag;
-            w.guildText = this.guildText;
+            w.sensor2Name = this.sensor2Name;
             w.hairIndex = this.hairIndex;
             w.handIndex = this.handIndex;
             w.headIndex = this.headIndex;
@@ -3599,10 +3599,10 @@ public class DeviceRecord implements Serializable{
             w.levelByte = this.levelByte;
             w.lineShort = this.lineShort;
             w.luckShort = this.luckShort;
-            w.memoText = this.memoText;
+            w.relay1Name = this.relay1Name;
             w.moodByte = this.moodByte;
             w.motionByte = this.motionByte;
-            w.nameText = this.nameText;
+            w.sensor1Name = this.sensor1Name;
             w.offsetShort = this.offsetShort;
             w.powerShort = this.powerShort;
             w.primaryFlag = this.primaryFlag;
@@ -3613,7 +3613,7 @@ public class DeviceRecord implements Serializable{
             w.scoreInt = this.scoreInt;
             w.shadeByte = this.shadeByte;
             w.shapeFlag = this.shapeFlag;
-            w.signText = this.signText;
+            w.relay2Name = this.relay2Name;
             w.sizeShort = this.sizeShort;
             w.skillKey = this.skillKey;
             w.skillShort = this.skillShort;
@@ -3630,7 +3630,7 @@ public class DeviceRecord implements Serializable{
             w.statusByte = this.statusByte;
             w.tierByte = this.tierByte;
             w.tintByte = this.tintByte;
-            w.titleText = this.titleText;
+            w.sensor3Name = this.sensor3Name;
             w.vigorShort = this.vigorShort;
             w.weightShort = this.weightShort;
             w.guardOn = this.guardOn;
@@ -3906,7 +3906,7 @@ public class DeviceRecord implements Serializable{
             if (this.gestureByte != other.gestureByte) return false;
             if (this.glowByte != other.glowByte) return false;
             if (this.gradeFlag != other.gradeFlag) return false;
-            if (!java.util.Objects.equals(this.guildText, other.guildText)) return false;
+            if (!java.util.Objects.equals(this.sensor2Name, other.sensor2Name)) return false;
             if (this.hairIndex != other.hairIndex) return false;
             if (this.handIndex != other.handIndex) return false;
             if (this.headIndex != other.headIndex) return false;
@@ -3915,10 +3915,10 @@ public class DeviceRecord implements Serializable{
             if (this.levelByte != other.levelByte) return false;
             if (this.lineShort != other.lineShort) return false;
             if (this.luckShort != other.luckShort) return false;
-            if (!java.util.Objects.equals(this.memoText, other.memoText)) return false;
+            if (!java.util.Objects.equals(this.relay1Name, other.relay1Name)) return false;
             if (this.moodByte != other.moodByte) return false;
             if (this.motionByte != other.motionByte) return false;
-            if (!java.util.Objects.equals(this.nameText, other.nameText)) return false;
+            if (!java.util.Objects.equals(this.sensor1Name, other.sensor1Name)) return false;
             if (this.offsetShort != other.offsetShort) return false;
             if (this.powerShort != other.powerShort) return false;
             if (this.primaryFlag != other.primaryFlag) return false;
@@ -3929,7 +3929,7 @@ public class DeviceRecord implements Serializable{
             if (this.scoreInt != other.scoreInt) return false;
             if (this.shadeByte != other.shadeByte) return false;
             if (this.shapeFlag != other.shapeFlag) return false;
-            if (!java.util.Objects.equals(this.signText, other.signText)) return false;
+            if (!java.util.Objects.equals(this.relay2Name, other.relay2Name)) return false;
             if (this.sizeShort != other.sizeShort) return false;
             if (this.skillKey != other.skillKey) return false;
             if (this.skillShort != other.skillShort) return false;
@@ -3946,7 +3946,7 @@ public class DeviceRecord implements Serializable{
             if (this.statusByte != other.statusByte) return false;
             if (this.tierByte != other.tierByte) return false;
             if (this.tintByte != other.tintByte) return false;
-            if (!java.util.Objects.equals(this.titleText, other.titleText)) return false;
+            if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
             if (this.vigorShort != other.vigorShort) return false;
             if (this.weightShort != other.weightShort) return false;
             return true;
@@ -4066,7 +4066,7 @@ public class DeviceRecord implements Serializable{
             this.gestureByte = param.gestureByte;
             this.glowByte = param.glowByte;
             this.gradeFlag = param.gradeFlag;
-            this.guildText = param.guildText;
+            this.sensor2Name = param.sensor2Name;
             this.hairIndex = param.hairIndex;
             this.handIndex = param.handIndex;
             this.headIndex = param.headIndex;
@@ -4075,10 +4075,10 @@ public class DeviceRecord implements Serializable{
             this.levelByte = param.levelByte;
             this.lineShort = param.lineShort;
             this.luckShort = param.luckShort;
-            this.memoText = param.memoText;
+            this.relay1Name = param.relay1Name;
             this.moodByte = param.moodByte;
             this.motionByte = param.motionByte;
-            this.nameText = param.nameText;
+            this.sensor1Name = param.sensor1Name;
             this.offsetShort = param.offsetShort;
             this.powerShort = param.powerShort;
             this.primaryFlag = param.primaryFlag;
@@ -4089,7 +4089,7 @@ public class DeviceRecord implements Serializable{
             this.scoreInt = param.scoreInt;
             this.shadeByte = param.shadeByte;
             this.shapeFlag = param.shapeFlag;
-            this.signText = param.signText;
+            this.relay2Name = param.relay2Name;
             this.sizeShort = param.sizeShort;
             this.skillKey = param.skillKey;
             this.skillShort = param.skillShort;
@@ -4106,7 +4106,7 @@ public class DeviceRecord implements Serializable{
             this.statusByte = param.statusByte;
             this.tierByte = param.tierByte;
             this.tintByte = param.tintByte;
-            this.titleText = param.titleText;
+            this.sensor3Name = param.sensor3Name;
             this.vigorShort = param.vigorShort;
             this.weightShort = param.weightShort;
         }
@@ -4141,25 +4141,25 @@ public class DeviceRecord implements Serializable{
         public byte status;
         public byte flag;
         public byte[] extras = new byte[11];
-        public byte armorByte;
+        public byte switchRestoreTime;
         public byte auraByte;
-        public byte classByte;
+        public byte motionSensorOn;
         public byte faceByte;
-        public long firstSeenMillis;
+        public long linkedBoxId;
         public byte genderByte;
         public String guildName = "";
-        public boolean hardcoreFlag;
+        public boolean switchOn;
         public String heroName = "";
-        public long lastSeenMillis;
-        public byte levelByte;
-        public String motto = "";
+        public long linkedDeviceId;
+        public byte pushOn;
+        public String switchName = "";
         public short powerShort;
         public byte raceByte;
-        public short scoreShort;
-        public byte shieldByte;
-        public byte stanceByte;
+        public short linkedDeviceCode;
+        public byte hasLinkedDevice;
+        public byte linkedDeviceKind;
         public byte[] trophyBytes = new byte[8];
-        public byte weaponByte;
+        public byte linkOn;
 
         public AuxiliaryInfo () {
         }
@@ -4188,25 +4188,25 @@ public class DeviceRecord implements Serializable{
             for (int i = 0; i < this.extras.length; ++i) {
                 copy.extras[i] = this.extras[i];
             }
-            copy.armorByte = this.armorByte;
+            copy.switchRestoreTime = this.switchRestoreTime;
             copy.auraByte = this.auraByte;
-            copy.classByte = this.classByte;
+            copy.motionSensorOn = this.motionSensorOn;
             copy.faceByte = this.faceByte;
-            copy.firstSeenMillis = this.firstSeenMillis;
+            copy.linkedBoxId = this.linkedBoxId;
             copy.genderByte = this.genderByte;
             copy.guildName = this.guildName;
-            copy.hardcoreFlag = this.hardcoreFlag;
+            copy.switchOn = this.switchOn;
             copy.heroName = this.heroName;
-            copy.lastSeenMillis = this.lastSeenMillis;
-            copy.levelByte = this.levelByte;
-            copy.motto = this.motto;
+            copy.linkedDeviceId = this.linkedDeviceId;
+            copy.pushOn = this.pushOn;
+            copy.switchName = this.switchName;
             copy.powerShort = this.powerShort;
             copy.raceByte = this.raceByte;
-            copy.scoreShort = this.scoreShort;
-            copy.shieldByte = this.shieldByte;
-            copy.stanceByte = this.stanceByte;
+            copy.linkedDeviceCode = this.linkedDeviceCode;
+            copy.hasLinkedDevice = this.hasLinkedDevice;
+            copy.linkedDeviceKind = this.linkedDeviceKind;
             copy.trophyBytes = this.trophyBytes.clone();
-            copy.weaponByte = this.weaponByte;
+            copy.linkOn = this.linkOn;
             return copy;
         }
 
@@ -4275,25 +4275,25 @@ public class DeviceRecord implements Serializable{
                     return false;
                 }
             }
-            if (this.armorByte != other.armorByte) return false;
+            if (this.switchRestoreTime != other.switchRestoreTime) return false;
             if (this.auraByte != other.auraByte) return false;
-            if (this.classByte != other.classByte) return false;
+            if (this.motionSensorOn != other.motionSensorOn) return false;
             if (this.faceByte != other.faceByte) return false;
-            if (this.firstSeenMillis != other.firstSeenMillis) return false;
+            if (this.linkedBoxId != other.linkedBoxId) return false;
             if (this.genderByte != other.genderByte) return false;
             if (!java.util.Objects.equals(this.guildName, other.guildName)) return false;
-            if (this.hardcoreFlag != other.hardcoreFlag) return false;
+            if (this.switchOn != other.switchOn) return false;
             if (!java.util.Objects.equals(this.heroName, other.heroName)) return false;
-            if (this.lastSeenMillis != other.lastSeenMillis) return false;
-            if (this.levelByte != other.levelByte) return false;
-            if (!java.util.Objects.equals(this.motto, other.motto)) return false;
+            if (this.linkedDeviceId != other.linkedDeviceId) return false;
+            if (this.pushOn != other.pushOn) return false;
+            if (!java.util.Objects.equals(this.switchName, other.switchName)) return false;
             if (this.powerShort != other.powerShort) return false;
             if (this.raceByte != other.raceByte) return false;
-            if (this.scoreShort != other.scoreShort) return false;
-            if (this.shieldByte != other.shieldByte) return false;
-            if (this.stanceByte != other.stanceByte) return false;
+            if (this.linkedDeviceCode != other.linkedDeviceCode) return false;
+            if (this.hasLinkedDevice != other.hasLinkedDevice) return false;
+            if (this.linkedDeviceKind != other.linkedDeviceKind) return false;
             if (!java.util.Arrays.equals(this.trophyBytes, other.trophyBytes)) return false;
-            if (this.weaponByte != other.weaponByte) return false;
+            if (this.linkOn != other.linkOn) return false;
             return true;
         }
 
@@ -4321,25 +4321,25 @@ public class DeviceRecord implements Serializable{
             for (int i = 0; i < this.extras.length; ++i) {
                 this.extras[i] = param.extras[i];
             }
-            this.armorByte = param.armorByte;
+            this.switchRestoreTime = param.switchRestoreTime;
             this.auraByte = param.auraByte;
-            this.classByte = param.classByte;
+            this.motionSensorOn = param.motionSensorOn;
             this.faceByte = param.faceByte;
-            this.firstSeenMillis = param.firstSeenMillis;
+            this.linkedBoxId = param.linkedBoxId;
             this.genderByte = param.genderByte;
             this.guildName = param.guildName;
-            this.hardcoreFlag = param.hardcoreFlag;
+            this.switchOn = param.switchOn;
             this.heroName = param.heroName;
-            this.lastSeenMillis = param.lastSeenMillis;
-            this.levelByte = param.levelByte;
-            this.motto = param.motto;
+            this.linkedDeviceId = param.linkedDeviceId;
+            this.pushOn = param.pushOn;
+            this.switchName = param.switchName;
             this.powerShort = param.powerShort;
             this.raceByte = param.raceByte;
-            this.scoreShort = param.scoreShort;
-            this.shieldByte = param.shieldByte;
-            this.stanceByte = param.stanceByte;
+            this.linkedDeviceCode = param.linkedDeviceCode;
+            this.hasLinkedDevice = param.hasLinkedDevice;
+            this.linkedDeviceKind = param.linkedDeviceKind;
             this.trophyBytes = param.trophyBytes.clone();
-            this.weaponByte = param.weaponByte;
+            this.linkOn = param.linkOn;
         }
     }
 
@@ -4365,34 +4365,34 @@ public class DeviceRecord implements Serializable{
         public boolean selected;
         public boolean checked;
         public byte flag;
-        public float brightnessFloat;
+        public float temperature;
         public byte exp;
         public byte extraByte;
         public byte flagB;
-        public byte flagByte;
+        public byte temperatureControlOn;
         public String flagC = "";
-        public byte gateByte;
+        public byte scheduleOn;
         public byte gold;
         public byte guid;
         public byte hp;
-        public byte layerByte;
-        public byte lightByte;
+        public byte accountingDay;
+        public byte scheduleWeekdays;
         public boolean lockedFlag;
-        public String mapName = "";
+        public String scheduleName = "";
         public short mp;
-        public byte portalByte;
+        public byte overheatProtectionOn;
         public boolean pvpFlag;
         public byte rank;
         public byte seasonByte;
         public byte[] secret = new byte[168];
-        public short spawnShort;
+        public short targetTemperature;
         public byte tileByte;
-        public byte[] tileBytes = new byte[168];
-        public byte timeByte;
-        public boolean visibleFlag;
-        public byte weatherByte;
+        public byte[] scheduleHours = new byte[168];
+        public byte notifyOnSwitchOff;
+        public boolean switchOn;
+        public byte notifyOnSwitchOn;
         public short widthShort;
-        public float zoomFloat;
+        public float powerWatts;
 
         public ExtraRecord () {
         }
@@ -4421,34 +4421,34 @@ public class DeviceRecord implements Serializable{
             copy.slot = this.slot;
             copy.selected = this.selected;
             copy.checked = this.checked;
-            copy.brightnessFloat = this.brightnessFloat;
+            copy.temperature = this.temperature;
             copy.exp = this.exp;
             copy.extraByte = this.extraByte;
             copy.flagB = this.flagB;
-            copy.flagByte = this.flagByte;
+            copy.temperatureControlOn = this.temperatureControlOn;
             copy.flagC = this.flagC;
-            copy.gateByte = this.gateByte;
+            copy.scheduleOn = this.scheduleOn;
             copy.gold = this.gold;
             copy.guid = this.guid;
             copy.hp = this.hp;
-            copy.layerByte = this.layerByte;
-            copy.lightByte = this.lightByte;
+            copy.accountingDay = this.accountingDay;
+            copy.scheduleWeekdays = this.scheduleWeekdays;
             copy.lockedFlag = this.lockedFlag;
-            copy.mapName = this.mapName;
+            copy.scheduleName = this.scheduleName;
             copy.mp = this.mp;
-            copy.portalByte = this.portalByte;
+            copy.overheatProtectionOn = this.overheatProtectionOn;
             copy.pvpFlag = this.pvpFlag;
             copy.rank = this.rank;
             copy.seasonByte = this.seasonByte;
             copy.secret = this.secret.clone();
-            copy.spawnShort = this.spawnShort;
+            copy.targetTemperature = this.targetTemperature;
             copy.tileByte = this.tileByte;
-            copy.tileBytes = this.tileBytes.clone();
-            copy.timeByte = this.timeByte;
-            copy.visibleFlag = this.visibleFlag;
-            copy.weatherByte = this.weatherByte;
+            copy.scheduleHours = this.scheduleHours.clone();
+            copy.notifyOnSwitchOff = this.notifyOnSwitchOff;
+            copy.switchOn = this.switchOn;
+            copy.notifyOnSwitchOn = this.notifyOnSwitchOn;
             copy.widthShort = this.widthShort;
-            copy.zoomFloat = this.zoomFloat;
+            copy.powerWatts = this.powerWatts;
             return copy;
         }
 
@@ -4510,34 +4510,34 @@ public class DeviceRecord implements Serializable{
                     return false;
                 }
             }
-            if (this.brightnessFloat != other.brightnessFloat) return false;
+            if (this.temperature != other.temperature) return false;
             if (this.exp != other.exp) return false;
             if (this.extraByte != other.extraByte) return false;
             if (this.flagB != other.flagB) return false;
-            if (this.flagByte != other.flagByte) return false;
+            if (this.temperatureControlOn != other.temperatureControlOn) return false;
             if (!java.util.Objects.equals(this.flagC, other.flagC)) return false;
-            if (this.gateByte != other.gateByte) return false;
+            if (this.scheduleOn != other.scheduleOn) return false;
             if (this.gold != other.gold) return false;
             if (!java.util.Objects.equals(this.guid, other.guid)) return false;
             if (this.hp != other.hp) return false;
-            if (this.layerByte != other.layerByte) return false;
-            if (this.lightByte != other.lightByte) return false;
+            if (this.accountingDay != other.accountingDay) return false;
+            if (this.scheduleWeekdays != other.scheduleWeekdays) return false;
             if (this.lockedFlag != other.lockedFlag) return false;
-            if (!java.util.Objects.equals(this.mapName, other.mapName)) return false;
+            if (!java.util.Objects.equals(this.scheduleName, other.scheduleName)) return false;
             if (this.mp != other.mp) return false;
-            if (this.portalByte != other.portalByte) return false;
+            if (this.overheatProtectionOn != other.overheatProtectionOn) return false;
             if (this.pvpFlag != other.pvpFlag) return false;
             if (this.rank != other.rank) return false;
             if (this.seasonByte != other.seasonByte) return false;
             if (!java.util.Arrays.equals(this.secret, other.secret)) return false;
-            if (this.spawnShort != other.spawnShort) return false;
+            if (this.targetTemperature != other.targetTemperature) return false;
             if (this.tileByte != other.tileByte) return false;
-            if (!java.util.Arrays.equals(this.tileBytes, other.tileBytes)) return false;
-            if (this.timeByte != other.timeByte) return false;
-            if (this.visibleFlag != other.visibleFlag) return false;
-            if (this.weatherByte != other.weatherByte) return false;
+            if (!java.util.Arrays.equals(this.scheduleHours, other.scheduleHours)) return false;
+            if (this.notifyOnSwitchOff != other.notifyOnSwitchOff) return false;
+            if (this.switchOn != other.switchOn) return false;
+            if (this.notifyOnSwitchOn != other.notifyOnSwitchOn) return false;
             if (this.widthShort != other.widthShort) return false;
-            if (this.zoomFloat != other.zoomFloat) return false;
+            if (this.powerWatts != other.powerWatts) return false;
             return true;
         }
 
@@ -4566,36 +4566,36 @@ public class DeviceRecord implements Serializable{
             this.selected = param.selected;
             this.checked = param.checked;
             this.flag = param.flag;
-            this.brightnessFloat = param.brightnessFloat;
+            this.temperature = param.temperature;
             this.exp = param.exp;
             this.extraByte = param.extraByte;
             this.flagB = param.flagB;
-            this.flagByte = param.flagByte;
+            this.temperatureControlOn = param.temperatureControlOn;
             this.flagC = param.flagC;
-            this.gateByte = param.gateByte;
+            this.scheduleOn = param.scheduleOn;
             this.gold = param.gold;
             this.guid = param.guid;
             this.hp = param.hp;
-            this.layerByte = param.layerByte;
-            this.lightByte = param.lightByte;
+            this.accountingDay = param.accountingDay;
+            this.scheduleWeekdays = param.scheduleWeekdays;
             this.lockedFlag = param.lockedFlag;
-            this.mapName = param.mapName;
+            this.scheduleName = param.scheduleName;
             this.mp = param.mp;
-            this.portalByte = param.portalByte;
+            this.overheatProtectionOn = param.overheatProtectionOn;
             this.pvpFlag = param.pvpFlag;
             this.rank = param.rank;
             this.seasonByte = param.seasonByte;
             this.secret = param.secret.clone();
-            this.spawnShort = param.spawnShort;
+            this.targetTemperature = param.targetTemperature;
             this.tileByte = param.tileByte;
-            this.tileBytes = param.tileBytes.clone();
-            this.timeByte = param.timeByte;
-            this.visibleFlag = param.visibleFlag;
-            this.weatherByte = param.weatherByte;
+            this.scheduleHours = param.scheduleHours.clone();
+            this.notifyOnSwitchOff = param.notifyOnSwitchOff;
+            this.switchOn = param.switchOn;
+            this.notifyOnSwitchOn = param.notifyOnSwitchOn;
             this.widthShort = param.widthShort;
-            this.zoomFloat = param.zoomFloat;
+            this.powerWatts = param.powerWatts;
         }
-        public boolean dirtyFlag;
+        public boolean showFahrenheit;
     }
 
 
@@ -5137,14 +5137,14 @@ public class DeviceRecord implements Serializable{
         pa.exp = this.count2;
         // With no calibration, these fields of pa keep whatever values they already held.
         if (this.calibration != null) {
-            pa.dodge = this.calibration.modeA;
+            pa.dodge = this.calibration.sensorStateBits;
             pa.accuracy = this.calibration.modeB;
-            pa.evade = this.calibration.modeC;
-            pa.gold = this.calibration.codeA;
-            pa.notes = Arrays.copyOf(this.calibration.nameA.getBytes(), 32);
-            pa.guild = Arrays.copyOf(this.calibration.nameB.getBytes(), 32);
-            pa.motto = Arrays.copyOf(this.calibration.nameC.getBytes(), 32);
-            pa.score = this.calibration.codeB;
+            pa.evade = this.calibration.notifyBits;
+            pa.gold = this.calibration.relayOnBits;
+            pa.notes = Arrays.copyOf(this.calibration.sensor1Name.getBytes(), 32);
+            pa.guild = Arrays.copyOf(this.calibration.sensor2Name.getBytes(), 32);
+            pa.motto = Arrays.copyOf(this.calibration.sensor3Name.getBytes(), 32);
+            pa.score = this.calibration.relayScheduleBits;
         }
     }
 
@@ -5179,17 +5179,17 @@ public class DeviceRecord implements Serializable{
         pa.crit = (byte) t.second;
         pa.exp = this.count2;
         if (this.calibration != null) {
-            pa.dodge = this.calibration.modeA;
+            pa.dodge = this.calibration.sensorStateBits;
             pa.accuracy = this.calibration.modeB;
-            pa.evade = this.calibration.modeC;
-            pa.gold = this.calibration.codeA;
-            pa.notes = Arrays.copyOf(this.calibration.nameA.getBytes(), 32);
-            pa.guild = Arrays.copyOf(this.calibration.nameB.getBytes(), 32);
-            pa.motto = Arrays.copyOf(this.calibration.nameC.getBytes(), 32);
-            pa.score = this.calibration.codeB;
-            // pa.stamps must be at least as long as stamps, or the loop throws.
-            for (int i = 0; i < this.calibration.stamps.length; i++) {
-                pa.stamps[i] = this.calibration.stamps[i];
+            pa.evade = this.calibration.notifyBits;
+            pa.gold = this.calibration.relayOnBits;
+            pa.notes = Arrays.copyOf(this.calibration.sensor1Name.getBytes(), 32);
+            pa.guild = Arrays.copyOf(this.calibration.sensor2Name.getBytes(), 32);
+            pa.motto = Arrays.copyOf(this.calibration.sensor3Name.getBytes(), 32);
+            pa.score = this.calibration.relayScheduleBits;
+            // pa.stamps must be at least as long as cameraIds, or the loop throws.
+            for (int i = 0; i < this.calibration.cameraIds.length; i++) {
+                pa.stamps[i] = this.calibration.cameraIds[i];
             }
         }
     }
@@ -5400,7 +5400,7 @@ public class DeviceRecord implements Serializable{
                     z.season = this.extras.seasonByte;
                     z.width = this.extras.widthShort;
                     z.tile = this.extras.tileByte;
-                    z.layer = this.extras.layerByte;
+                    z.layer = this.extras.accountingDay;
                 }
                 z.writeTo(pa.payload, 0);
                 pa.code = 5;
@@ -5409,9 +5409,9 @@ public class DeviceRecord implements Serializable{
                 PortalBlock pt = new PortalBlock();
                 // Same rule as above: with no extras a default PortalBlock is written.
                 if (this.extras != null) {
-                    pt.flag = this.extras.flagByte;
-                    pt.portal = this.extras.portalByte;
-                    pt.spawn = this.extras.spawnShort;
+                    pt.flag = this.extras.temperatureControlOn;
+                    pt.portal = this.extras.overheatProtectionOn;
+                    pt.spawn = this.extras.targetTemperature;
                 }
                 pt.writeTo(pa.payload, 0);
                 pa.code = 4;
@@ -5419,12 +5419,12 @@ public class DeviceRecord implements Serializable{
             case 3:
                 GateBlock g = new GateBlock();
                 if (this.extras != null) {
-                    g.gate = this.extras.gateByte;
-                    // mapName is cut to 24 bytes or padded with zeros. extras.tileBytes must be at
+                    g.gate = this.extras.scheduleOn;
+                    // mapName is cut to 24 bytes or padded with zeros. extras.scheduleHours must be at
                     // least as long as g.tiles.
-                    g.mapName = Arrays.copyOf(this.extras.mapName.getBytes(), 24);
+                    g.mapName = Arrays.copyOf(this.extras.scheduleName.getBytes(), 24);
                     for (int i = 0; i < g.tiles.length; i++) {
-                        g.tiles[i] = this.extras.tileBytes[i];
+                        g.tiles[i] = this.extras.scheduleHours[i];
                     }
                 }
                 g.writeTo(pa.payload, 0);
@@ -5470,12 +5470,12 @@ public class DeviceRecord implements Serializable{
             p.kind = this.extras.seasonByte;
             p.count = this.extras.widthShort;
             p.flagA = this.extras.tileByte;
-            p.flagB = this.extras.layerByte;
-            p.flagC = this.extras.flagByte;
-            p.flagD = this.extras.portalByte;
-            p.revision = this.extras.spawnShort;
-            // Checksum comes from lightByte here, while the BigRecord overload takes gateByte.
-            p.checksum = this.extras.lightByte;
+            p.flagB = this.extras.accountingDay;
+            p.flagC = this.extras.temperatureControlOn;
+            p.flagD = this.extras.overheatProtectionOn;
+            p.revision = this.extras.targetTemperature;
+            // Checksum comes from scheduleWeekdays here, while the BigRecord overload takes scheduleOn.
+            p.checksum = this.extras.scheduleWeekdays;
         }
     }
 
@@ -5521,19 +5521,19 @@ public class DeviceRecord implements Serializable{
         p.minute = (byte) t.minute;
         p.second = (byte) t.second;
         p.count2 = this.count2;
-        // When auxiliaryInfo is set, motto, heroName and guildName must be non-null, because
+        // When auxiliaryInfo is set, switchName, heroName and guildName must be non-null, because
         // getBytes is called on each.
         if (this.auxiliaryInfo != null) {
             p.raceByte = this.auxiliaryInfo.raceByte;
             p.genderByte = this.auxiliaryInfo.genderByte;
             p.faceByte = this.auxiliaryInfo.faceByte;
-            p.levelByte = this.auxiliaryInfo.levelByte;
-            p.classByte = this.auxiliaryInfo.classByte;
-            p.motto = Arrays.copyOf(this.auxiliaryInfo.motto.getBytes(), 32);
+            p.levelByte = this.auxiliaryInfo.pushOn;
+            p.classByte = this.auxiliaryInfo.motionSensorOn;
+            p.motto = Arrays.copyOf(this.auxiliaryInfo.switchName.getBytes(), 32);
             p.powerShort = this.auxiliaryInfo.powerShort;
             // Encodes the boolean as 1 for true and 0 for false.
-            p.hardcoreFlag = auxiliaryInfo.hardcoreFlag ? (byte)1 : (byte)0;
-            p.armorByte = this.auxiliaryInfo.armorByte;
+            p.hardcoreFlag = auxiliaryInfo.switchOn ? (byte)1 : (byte)0;
+            p.armorByte = this.auxiliaryInfo.switchRestoreTime;
             p.heroName = Arrays.copyOf(this.auxiliaryInfo.heroName.getBytes(), 24);
             p.guildName = Arrays.copyOf(this.auxiliaryInfo.guildName.getBytes(), 24);
         }
@@ -5548,17 +5548,17 @@ public class DeviceRecord implements Serializable{
             p.kind = this.extras.seasonByte;
             p.count = this.extras.widthShort;
             p.flagA = this.extras.tileByte;
-            p.flagB = this.extras.layerByte;
-            p.flagC = this.extras.flagByte;
-            p.flagD = this.extras.portalByte;
-            p.revision = this.extras.spawnShort;
-            // Checksum here is taken from gateByte, not lightByte as in the MixedRecord overload.
-            p.checksum = this.extras.gateByte;
-            p.labels = Arrays.copyOf(this.extras.mapName.getBytes(), 24);
+            p.flagB = this.extras.accountingDay;
+            p.flagC = this.extras.temperatureControlOn;
+            p.flagD = this.extras.overheatProtectionOn;
+            p.revision = this.extras.targetTemperature;
+            // Checksum here is taken from scheduleOn, not scheduleWeekdays as in the MixedRecord overload.
+            p.checksum = this.extras.scheduleOn;
+            p.labels = Arrays.copyOf(this.extras.scheduleName.getBytes(), 24);
             // The loop length comes from the source, so p.payload must be at least as long as
-            // extras.tileBytes.
-            for (int j = 0; j < this.extras.tileBytes.length; j++) {
-                p.payload[j] = this.extras.tileBytes[j];
+            // extras.scheduleHours.
+            for (int j = 0; j < this.extras.scheduleHours.length; j++) {
+                p.payload[j] = this.extras.scheduleHours[j];
             }
         }
     }
@@ -5574,14 +5574,14 @@ public class DeviceRecord implements Serializable{
         p.header.flags = this.kind;
         p.header.port = this.code2;
         if(this.auxiliaryInfo != null) {
-            p.weaponByte = auxiliaryInfo.weaponByte;
-            p.shieldByte = auxiliaryInfo.shieldByte;
+            p.weaponByte = auxiliaryInfo.linkOn;
+            p.shieldByte = auxiliaryInfo.hasLinkedDevice;
             // The seen sub-header reuses the header layout. First-seen millis go into sessionId
             // and last-seen millis into timestamp.
-            p.seen.sessionId = auxiliaryInfo.firstSeenMillis;
-            p.seen.timestamp = auxiliaryInfo.lastSeenMillis;
-            p.seen.flags = auxiliaryInfo.stanceByte;
-            p.seen.port = auxiliaryInfo.scoreShort;
+            p.seen.sessionId = auxiliaryInfo.linkedBoxId;
+            p.seen.timestamp = auxiliaryInfo.linkedDeviceId;
+            p.seen.flags = auxiliaryInfo.linkedDeviceKind;
+            p.seen.port = auxiliaryInfo.linkedDeviceCode;
             p.auraByte = auxiliaryInfo.auraByte;
             // p.trophyBytes must be at least as long as the source array.
             for(int i = 0; i < auxiliaryInfo.trophyBytes.length; i++) {
@@ -5632,9 +5632,9 @@ public class DeviceRecord implements Serializable{
             p.faceIndex = this.bootsBlock.faceIndex;
             p.hairIndex = this.bootsBlock.hairIndex;
             p.stampTime = this.bootsBlock.stampTime;
-            p.nameText = Arrays.copyOf(this.bootsBlock.nameText.getBytes(), 32);
-            p.guildText = Arrays.copyOf(this.bootsBlock.guildText.getBytes(), 32);
-            p.titleText = Arrays.copyOf(this.bootsBlock.titleText.getBytes(), 32);
+            p.nameText = Arrays.copyOf(this.bootsBlock.sensor1Name.getBytes(), 32);
+            p.guildText = Arrays.copyOf(this.bootsBlock.sensor2Name.getBytes(), 32);
+            p.titleText = Arrays.copyOf(this.bootsBlock.sensor3Name.getBytes(), 32);
             p.colorA = this.bootsBlock.colorA;
             // The begin and end parts of the schedule are filled field by field from separate
             // bootsBlock values. No date check is made on them.
@@ -5677,8 +5677,8 @@ public class DeviceRecord implements Serializable{
         // Count is always 0 here, whether or not bootsBlock is present.
         p.count = 0;
         if(this.bootsBlock != null) {
-            p.keyA = Arrays.copyOf(this.bootsBlock.memoText.getBytes(), 32);
-            p.keyB = Arrays.copyOf(this.bootsBlock.signText.getBytes(), 32);
+            p.keyA = Arrays.copyOf(this.bootsBlock.relay1Name.getBytes(), 32);
+            p.keyB = Arrays.copyOf(this.bootsBlock.relay2Name.getBytes(), 32);
             p.typeA = this.bootsBlock.colorA;
             p.typeB = this.bootsBlock.colorB;
             // slotsA, slotsB, blocksA and blocksB must each hold at least three non-null elements
@@ -6152,19 +6152,19 @@ public class DeviceRecord implements Serializable{
 
 		// Without channelConfig, all of these fields keep whatever the message already held.
 		if (channelConfig != null) {
-			recordPart.flagY = channelConfig.modeA;
+			recordPart.flagY = channelConfig.sensorStateBits;
 			recordPart.flagZ = channelConfig.modeB;
 			recordPart.tailFlag = channelConfig.modeC;
-			recordPart.dataLength = channelConfig.codeA;
+			recordPart.dataLength = channelConfig.relayOnBits;
 			recordPart.tailByte = channelConfig.flagA;
 			for (int i = 0; i < 8; i++) {
-				recordPart.skillValues[i] = (byte) channelConfig.values[i];
+				recordPart.skillValues[i] = (byte) channelConfig.cameraIds[i];
 			}
 			recordPart.finalByte = channelConfig.indexA;
 
-			recordPart.bagBytes = Arrays.copyOf(channelConfig.nameA.getBytes(), 32);
-			recordPart.equipBytes = Arrays.copyOf(channelConfig.nameB.getBytes(), 32);
-			recordPart.storageBytes = Arrays.copyOf(channelConfig.nameC.getBytes(), 32);
+			recordPart.bagBytes = Arrays.copyOf(channelConfig.sensor1Name.getBytes(), 32);
+			recordPart.equipBytes = Arrays.copyOf(channelConfig.sensor2Name.getBytes(), 32);
+			recordPart.storageBytes = Arrays.copyOf(channelConfig.sensor3Name.getBytes(), 32);
 		}
 
 	}
@@ -6381,18 +6381,18 @@ public class DeviceRecord implements Serializable{
 			// indexB holds the integer part of zoom and indexC the first three decimals. For
 			// example, 1.5 gives 1 and 500. Float rounding can make indexC one lower than
 			// expected.
-			recordPart.indexA = (short) extras.brightnessFloat;
-			recordPart.indexB = (short) extras.zoomFloat;
-			recordPart.indexC = (short) (extras.zoomFloat * 1000 % 1000);
-			recordPart.endFlag = extras.weatherByte;
-			recordPart.endFlagB = extras.timeByte;
+			recordPart.indexA = (short) extras.temperature;
+			recordPart.indexB = (short) extras.powerWatts;
+			recordPart.indexC = (short) (extras.powerWatts * 1000 % 1000);
+			recordPart.endFlag = extras.notifyOnSwitchOn;
+			recordPart.endFlagB = extras.notifyOnSwitchOff;
 
 			// reserveF is written only when extras is present and code2 is one of the cases below.
 			byte stateFlags = 0;
 			switch (code2) {
 				case 8:
 				case 9: {
-					stateFlags = (byte) (extras.visibleFlag ? 0x01 : 0x00);
+					stateFlags = (byte) (extras.switchOn ? 0x01 : 0x00);
 					break;
 				}
 				case 303:
@@ -6402,7 +6402,7 @@ public class DeviceRecord implements Serializable{
 				}
 				case 304:
 				case 5: {
-					stateFlags = (byte) (extras.visibleFlag ? 0x01 : 0x00);
+					stateFlags = (byte) (extras.switchOn ? 0x01 : 0x00);
 					break;
 				}
 				case 12: {
@@ -6611,9 +6611,9 @@ public class DeviceRecord implements Serializable{
 			recordPart.flagB = buffBlock.tierByte;
 			recordPart.hashA = Arrays.copyOf(buffBlock.nameText.getBytes(), 32);
 			recordPart.hashB = Arrays.copyOf(buffBlock.prefixText.getBytes(), 32);
-			recordPart.salt = Arrays.copyOf(buffBlock.suffixText.getBytes(), 16);
-			recordPart.length = buffBlock.codeShort;
-			recordPart.payload = Arrays.copyOf(buffBlock.colorText.getBytes(), 100);
+			recordPart.salt = Arrays.copyOf(buffBlock.rtspHost.getBytes(), 16);
+			recordPart.length = buffBlock.rtspPort;
+			recordPart.payload = Arrays.copyOf(buffBlock.rtspPath.getBytes(), 100);
 		}
 	}
 
@@ -7047,12 +7047,12 @@ public class DeviceRecord implements Serializable{
         // under these codes.
         if( intCode == 8 ) {
             if( this.extras == null || o.extras == null ) { return false; }
-            if( this.extras.visibleFlag != o.extras.visibleFlag ) { return false; }
-            if( this.extras.gateByte != o.extras.gateByte ) { return false; }
-            if( !this.extras.mapName.equals(o.extras.mapName) ) { return false; }
-            // Both tileBytes arrays must hold at least 168 bytes.
+            if( this.extras.switchOn != o.extras.switchOn ) { return false; }
+            if( this.extras.scheduleOn != o.extras.scheduleOn ) { return false; }
+            if( !this.extras.scheduleName.equals(o.extras.scheduleName) ) { return false; }
+            // Both scheduleHours arrays must hold at least 168 bytes.
             for( int i = 0 ; i < 168 ; i++ ) {
-                if( this.extras.tileBytes[i] != o.extras.tileBytes[i] ) { return false; }
+                if( this.extras.scheduleHours[i] != o.extras.scheduleHours[i] ) { return false; }
             }
             return true;
         }
@@ -7061,21 +7061,21 @@ public class DeviceRecord implements Serializable{
             if( this.extras == null || o.extras == null ) { return false; }
             if( this.extras.lockedFlag != o.extras.lockedFlag ) { return false; }
             if( this.extras.pvpFlag != o.extras.pvpFlag ) { return false; }
-            if( this.extras.brightnessFloat != o.extras.brightnessFloat ) { return false; }
-            if( this.extras.zoomFloat != o.extras.zoomFloat ) { return false; }
-            if( this.extras.weatherByte != o.extras.weatherByte ) { return false; }
-            if( this.extras.timeByte != o.extras.timeByte ) { return false; }
+            if( this.extras.temperature != o.extras.temperature ) { return false; }
+            if( this.extras.powerWatts != o.extras.powerWatts ) { return false; }
+            if( this.extras.notifyOnSwitchOn != o.extras.notifyOnSwitchOn ) { return false; }
+            if( this.extras.notifyOnSwitchOff != o.extras.notifyOnSwitchOff ) { return false; }
             if( this.extras.seasonByte != o.extras.seasonByte ) { return false; }
             if( this.extras.widthShort != o.extras.widthShort ) { return false; }
             if( this.extras.tileByte != o.extras.tileByte ) { return false; }
-            if( this.extras.layerByte != o.extras.layerByte ) { return false; }
-            if( this.extras.flagByte != o.extras.flagByte ) { return false; }
-            if( this.extras.portalByte != o.extras.portalByte ) { return false; }
-            if( this.extras.spawnShort != o.extras.spawnShort ) { return false; }
-            if( this.extras.gateByte != o.extras.gateByte ) { return false; }
-            if( !this.extras.mapName.equals(o.extras.mapName) ) { return false; }
+            if( this.extras.accountingDay != o.extras.accountingDay ) { return false; }
+            if( this.extras.temperatureControlOn != o.extras.temperatureControlOn ) { return false; }
+            if( this.extras.overheatProtectionOn != o.extras.overheatProtectionOn ) { return false; }
+            if( this.extras.targetTemperature != o.extras.targetTemperature ) { return false; }
+            if( this.extras.scheduleOn != o.extras.scheduleOn ) { return false; }
+            if( !this.extras.scheduleName.equals(o.extras.scheduleName) ) { return false; }
             for( int i = 0 ; i < 168 ; i++ ) {
-                if( this.extras.tileBytes[i] != o.extras.tileBytes[i] ) { return false; }
+                if( this.extras.scheduleHours[i] != o.extras.scheduleHours[i] ) { return false; }
             }
             return true;
         }
@@ -7312,14 +7312,14 @@ public class DeviceRecord implements Serializable{
             this.calibration = new DeviceStatus();
         }
         this.count2 = p.exp;
-        this.calibration.modeA = p.dodge;
+        this.calibration.sensorStateBits = p.dodge;
         this.calibration.modeB = p.accuracy;
-        this.calibration.modeC = p.evade;
-        this.calibration.codeA = p.gold;
-        this.calibration.nameA = newTodo;
-        this.calibration.nameB = newGuild;
-        this.calibration.nameC = newMotto;
-        this.calibration.codeB = p.score;
+        this.calibration.notifyBits = p.evade;
+        this.calibration.relayOnBits = p.gold;
+        this.calibration.sensor1Name = newTodo;
+        this.calibration.sensor2Name = newGuild;
+        this.calibration.sensor3Name = newMotto;
+        this.calibration.relayScheduleBits = p.score;
 
     }
 
@@ -7437,19 +7437,19 @@ public class DeviceRecord implements Serializable{
             this.calibration = new DeviceStatus();
         }
         this.count2 = p.exp;
-        this.calibration.modeA = p.dodge;
+        this.calibration.sensorStateBits = p.dodge;
         this.calibration.modeB = p.accuracy;
-        this.calibration.modeC = p.evade;
-        this.calibration.codeA = p.gold;
-        this.calibration.nameA = newTodo;
-        this.calibration.nameB = newGuild;
-        this.calibration.nameC = newMotto;
-        this.calibration.codeB = p.score;
+        this.calibration.notifyBits = p.evade;
+        this.calibration.relayOnBits = p.gold;
+        this.calibration.sensor1Name = newTodo;
+        this.calibration.sensor2Name = newGuild;
+        this.calibration.sensor3Name = newMotto;
+        this.calibration.relayScheduleBits = p.score;
         
-        // Copies as many entries as calibration.stamps holds, so p.stamps must be at least that
+        // Copies as many entries as calibration.cameraIds holds, so p.stamps must be at least that
         // long. Extra entries in p.stamps are ignored.
-        for( int i = 0 ; i < this.calibration.stamps.length ; i++ ) {
-            this.calibration.stamps[i] =  p.stamps[i];
+        for( int i = 0 ; i < this.calibration.cameraIds.length ; i++ ) {
+            this.calibration.cameraIds[i] =  p.stamps[i];
         }
 
     }
@@ -8170,15 +8170,15 @@ public class DeviceRecord implements Serializable{
 
         this.extras.tileByte = packet.flagA;
 
-        this.extras.layerByte = packet.flagB;
+        this.extras.accountingDay = packet.flagB;
 
-        this.extras.flagByte = packet.flagC;
+        this.extras.temperatureControlOn = packet.flagC;
 
-        this.extras.portalByte = packet.flagD;
+        this.extras.overheatProtectionOn = packet.flagD;
 
-        this.extras.spawnShort = packet.revision;
+        this.extras.targetTemperature = packet.revision;
 
-        this.extras.lightByte = packet.checksum;
+        this.extras.scheduleWeekdays = packet.checksum;
     }
 // RecordInt5List
 
@@ -8343,17 +8343,17 @@ public class DeviceRecord implements Serializable{
 		// loadMessage2(ShortRecord2) survive. Both messages fill the same object.
 		this.auxiliaryInfo.heroName= hint;
 		this.auxiliaryInfo.guildName= barge;
-		this.auxiliaryInfo.levelByte= msg.levelByte;
-		this.auxiliaryInfo.classByte= msg.classByte;
+		this.auxiliaryInfo.pushOn= msg.levelByte;
+		this.auxiliaryInfo.motionSensorOn= msg.classByte;
 		this.flagWord= msg.statusShort;
 		this.auxiliaryInfo.raceByte= msg.raceByte;
 		this.auxiliaryInfo.genderByte= msg.genderByte;
 		this.auxiliaryInfo.faceByte= msg.faceByte;
-		this.auxiliaryInfo.motto= phrase;
+		this.auxiliaryInfo.switchName= phrase;
 		this.auxiliaryInfo.powerShort= msg.powerShort;
 		// Only a positive hardcoreFlag sets the flag; zero and negative values give false.
-		this.auxiliaryInfo.hardcoreFlag= (msg.hardcoreFlag > 0);
-		this.auxiliaryInfo.armorByte= msg.armorByte;
+		this.auxiliaryInfo.switchOn= (msg.hardcoreFlag > 0);
+		this.auxiliaryInfo.switchRestoreTime= msg.armorByte;
 	}
 // loadMessage2
 
@@ -8366,11 +8366,11 @@ public class DeviceRecord implements Serializable{
 		this.extras.seasonByte= rec.kind;
 		this.extras.widthShort= rec.count;
 		this.extras.tileByte= rec.flagA;
-		this.extras.layerByte= rec.flagB;
-		this.extras.flagByte= rec.flagC;
-		this.extras.portalByte= rec.flagD;
-		this.extras.spawnShort= rec.revision;
-		this.extras.gateByte= rec.checksum;
+		this.extras.accountingDay= rec.flagB;
+		this.extras.temperatureControlOn= rec.flagC;
+		this.extras.overheatProtectionOn= rec.flagD;
+		this.extras.targetTemperature= rec.revision;
+		this.extras.scheduleOn= rec.checksum;
 		// 长度约束
 		int i= 0;
 		if (rec.labels != null)
@@ -8390,17 +8390,17 @@ public class DeviceRecord implements Serializable{
 		} // end if
 		try
 		{
-			this.extras.mapName= new String(rec.labels, "UTF8");
-			this.extras.mapName= this.extras.mapName.trim();
+			this.extras.scheduleName= new String(rec.labels, "UTF8");
+			this.extras.scheduleName= this.extras.scheduleName.trim();
 		}
 		catch (UnsupportedEncodingException ex2)
 		{
 			ex2.printStackTrace();
 		}
-		// The source length sets the bound, so tileBytes must be at least as long as payload.
+		// The source length sets the bound, so scheduleHours must be at least as long as payload.
 		for (i= 0; i < rec.payload.length; i++)
 		{
-			this.extras.tileBytes[i]= rec.payload[i];
+			this.extras.scheduleHours[i]= rec.payload[i];
 		}// end for
 	}
 // loadMessage
@@ -8413,12 +8413,12 @@ public class DeviceRecord implements Serializable{
 		{
 			this.auxiliaryInfo= new AuxiliaryInfo();
 		}// end if
-		this.auxiliaryInfo.weaponByte= msg.weaponByte;
-		this.auxiliaryInfo.shieldByte= msg.shieldByte;
-		this.auxiliaryInfo.firstSeenMillis= msg.seen.sessionId;
-		this.auxiliaryInfo.lastSeenMillis= msg.seen.timestamp;
-		this.auxiliaryInfo.scoreShort= msg.seen.port;
-		this.auxiliaryInfo.stanceByte= msg.seen.flags;
+		this.auxiliaryInfo.linkOn= msg.weaponByte;
+		this.auxiliaryInfo.hasLinkedDevice= msg.shieldByte;
+		this.auxiliaryInfo.linkedBoxId= msg.seen.sessionId;
+		this.auxiliaryInfo.linkedDeviceId= msg.seen.timestamp;
+		this.auxiliaryInfo.linkedDeviceCode= msg.seen.port;
+		this.auxiliaryInfo.linkedDeviceKind= msg.seen.flags;
 		this.auxiliaryInfo.auraByte= msg.auraByte;
 		// The source length sets the bound, so trophyBytes on originalName4 must be at least as
 		// long as the message's.
@@ -8580,9 +8580,9 @@ public class DeviceRecord implements Serializable{
 		this.flagWord= msg.statusShort;
 		this.bootsBlock.hairIndex= msg.hairIndex;
 		this.bootsBlock.stampTime= msg.stampTime;
-		this.bootsBlock.nameText= phrase;
-		this.bootsBlock.guildText= hint;
-		this.bootsBlock.titleText= barge;
+		this.bootsBlock.sensor1Name= phrase;
+		this.bootsBlock.sensor2Name= hint;
+		this.bootsBlock.sensor3Name= barge;
 		this.bootsBlock.colorA= msg.colorA;
 		this.bootsBlock.colorC= msg.schedule.kind;
 		this.bootsBlock.scaleShort= msg.schedule.count;
@@ -8699,8 +8699,8 @@ public class DeviceRecord implements Serializable{
 		{
 			this.bootsBlock= new AvatarData();
 		}// end if
-		this.bootsBlock.memoText= p0;
-		this.bootsBlock.signText= p1;
+		this.bootsBlock.relay1Name= p0;
+		this.bootsBlock.relay2Name= p1;
 		this.bootsBlock.colorB= msg.typeB;
 		// Slots and blocks are read at indexes 0 to 2 and their data at 0 to 4; shorter arrays
 		// throw ArrayIndexOutOfBoundsException.
@@ -9303,67 +9303,67 @@ public class DeviceRecord implements Serializable{
 		{
 			channelConfig = new ChannelConfig();
 		}
-		channelConfig.nameD = s;
-		channelConfig.flagB = p.stateA;
-		channelConfig.nameE = s1;
-		channelConfig.flagC = p.stateB;
+		channelConfig.relay1Name = s;
+		channelConfig.relay1RestoreTime = p.stateA;
+		channelConfig.relay2Name = s1;
+		channelConfig.relay2RestoreTime = p.stateB;
 
 
-		channelConfig.nameF = s2;
-		channelConfig.flagD = p.stateC;
-		channelConfig.nameG = s3;
-		channelConfig.flagE = p.stateD;
-		channelConfig.nameH = s4;
-		channelConfig.flagF = p.stateE;
+		channelConfig.relay3Name = s2;
+		channelConfig.relay3RestoreTime = p.stateC;
+		channelConfig.relay4Name = s3;
+		channelConfig.relay4RestoreTime = p.stateD;
+		channelConfig.relay5Name = s4;
+		channelConfig.relay5RestoreTime = p.stateE;
 
 
 		// Each of the six slots pairs itemsX[i] with blocksX[i], so itemsA, itemsB, blocksA and
 		// blocksB must each hold at least three entries.
-		channelConfig.flagG = p.itemsA[0].kind;
-		channelConfig.codeB = p.itemsA[0].count;
-		channelConfig.codeC = p.blocksA[0].code;
-		channelConfig.stampA = p.itemsA[0].stamp;
+		channelConfig.sensor1LinkEnabled = p.itemsA[0].kind;
+		channelConfig.sensor1LinkRelayMask = p.itemsA[0].count;
+		channelConfig.sensor1LinkRelayStates = p.blocksA[0].code;
+		channelConfig.sensor1LinkCameraId = p.itemsA[0].stamp;
 
 
-		channelConfig.flagH = p.itemsA[1].kind;
-		channelConfig.codeD = p.itemsA[1].count;
-		channelConfig.codeE = p.blocksA[1].code;
-		channelConfig.stampB = p.itemsA[1].stamp;
+		channelConfig.sensor2LinkEnabled = p.itemsA[1].kind;
+		channelConfig.sensor2LinkRelayMask = p.itemsA[1].count;
+		channelConfig.sensor2LinkRelayStates = p.blocksA[1].code;
+		channelConfig.sensor2LinkCameraId = p.itemsA[1].stamp;
 
 
-		channelConfig.flagI = p.itemsA[2].kind;
-		channelConfig.codeF = p.itemsA[2].count;
-		channelConfig.codeG = p.blocksA[2].code;
-		channelConfig.stampC = p.itemsA[2].stamp;
+		channelConfig.sensor3LinkEnabled = p.itemsA[2].kind;
+		channelConfig.sensor3LinkRelayMask = p.itemsA[2].count;
+		channelConfig.sensor3LinkRelayStates = p.blocksA[2].code;
+		channelConfig.sensor3LinkCameraId = p.itemsA[2].stamp;
 
 
-		channelConfig.flagJ = p.itemsB[0].kind;
-		channelConfig.codeH = p.itemsB[0].count;
-		channelConfig.codeI = p.blocksB[0].code;
-		channelConfig.stampD = p.itemsB[0].stamp;
+		channelConfig.sensor1LinkOffEnabled = p.itemsB[0].kind;
+		channelConfig.sensor1LinkOffRelayMask = p.itemsB[0].count;
+		channelConfig.sensor1LinkOffRelayStates = p.blocksB[0].code;
+		channelConfig.sensor1LinkOffCameraId = p.itemsB[0].stamp;
 
 
-		channelConfig.flagK = p.itemsB[1].kind;
-		channelConfig.codeJ = p.itemsB[1].count;
-		channelConfig.codeK = p.blocksB[1].code;
-		channelConfig.stampE = p.itemsB[1].stamp;
+		channelConfig.sensor2LinkOffEnabled = p.itemsB[1].kind;
+		channelConfig.sensor2LinkOffRelayMask = p.itemsB[1].count;
+		channelConfig.sensor2LinkOffRelayStates = p.blocksB[1].code;
+		channelConfig.sensor2LinkOffCameraId = p.itemsB[1].stamp;
 
 
-		channelConfig.flagL = p.itemsB[2].kind;
-		channelConfig.codeL = p.itemsB[2].count;
-		channelConfig.codeM = p.blocksB[2].code;
-		channelConfig.stampF = p.itemsB[2].stamp;
+		channelConfig.sensor3LinkOffEnabled = p.itemsB[2].kind;
+		channelConfig.sensor3LinkOffRelayMask = p.itemsB[2].count;
+		channelConfig.sensor3LinkOffRelayStates = p.blocksB[2].code;
+		channelConfig.sensor3LinkOffCameraId = p.itemsB[2].stamp;
 
 		// Every block's data array and each target array in channelConfig must hold at least five
 		// bytes.
 		for (int k = 0; k < 5; k++)
 		{
-			channelConfig.bytesA[k] = p.blocksA[0].data[k];
-			channelConfig.bytesB[k] = p.blocksA[1].data[k];
-			channelConfig.bytesC[k] = p.blocksA[2].data[k];
-			channelConfig.bytesD[k] = p.blocksB[0].data[k];
-			channelConfig.bytesE[k] = p.blocksB[1].data[k];
-			channelConfig.bytesF[k] = p.blocksB[2].data[k];
+			channelConfig.sensor1LinkDelays[k] = p.blocksA[0].data[k];
+			channelConfig.sensor2LinkDelays[k] = p.blocksA[1].data[k];
+			channelConfig.sensor3LinkDelays[k] = p.blocksA[2].data[k];
+			channelConfig.sensor1LinkOffDelays[k] = p.blocksB[0].data[k];
+			channelConfig.sensor2LinkOffDelays[k] = p.blocksB[1].data[k];
+			channelConfig.sensor3LinkOffDelays[k] = p.blocksB[2].data[k];
 		}
 
 
@@ -9592,22 +9592,22 @@ public class DeviceRecord implements Serializable{
 		// As in ExtendedRecord2, count2 belongs to this record, not to channelConfig.
 		count2 = p.extraCount;
 
-		channelConfig.modeA = p.flagY;
+		channelConfig.sensorStateBits = p.flagY;
 		channelConfig.modeB = p.flagZ;
 		channelConfig.modeC = p.tailFlag;
-		channelConfig.codeA = p.dataLength;
+		channelConfig.relayOnBits = p.dataLength;
 		channelConfig.flagA = p.tailByte;
 
 		// skillValues must hold at least eight bytes.
 		for (int r = 0; r < 8; r++)
 		{
-			channelConfig.values[r] = p.skillValues[r];
+			channelConfig.cameraIds[r] = p.skillValues[r];
 		}
 
 		channelConfig.indexA = p.finalByte;
-		channelConfig.nameA = s1;
-		channelConfig.nameB = s2;
-		channelConfig.nameC = s3;
+		channelConfig.sensor1Name = s1;
+		channelConfig.sensor2Name = s2;
+		channelConfig.sensor3Name = s3;
 	}
 
 
@@ -9846,22 +9846,22 @@ public class DeviceRecord implements Serializable{
 		if(extras == null)
 			extras = new ExtraRecord();
 		
-		extras.brightnessFloat = packet.indexA;
+		extras.temperature = packet.indexA;
 		// indexC counts thousandths: indexB 2 with indexC 250 gives 2.25.
-		extras.zoomFloat = packet.indexB + (packet.indexC / 1000.0F);
+		extras.powerWatts = packet.indexB + (packet.indexC / 1000.0F);
 		this.auxIndex = packet.indexD;
-		extras.weatherByte = packet.endFlag;
-		extras.timeByte = packet.endFlagB;
+		extras.notifyOnSwitchOn = packet.endFlag;
+		extras.notifyOnSwitchOff = packet.endFlagB;
 		
 		// Interpret the extra byte according to code.
 		switch(code2)
 		{
 		case 5:
-			extras.visibleFlag = ((packet.reserveF > 0));
+			extras.switchOn = ((packet.reserveF > 0));
 			break;
 		case 9:
 		case 8:
-			extras.visibleFlag = ((packet.reserveF > 0));
+			extras.switchOn = ((packet.reserveF > 0));
 			break;
 		case 12:
 			extras.extraByte = packet.reserveF;
@@ -9875,7 +9875,7 @@ public class DeviceRecord implements Serializable{
 			extras.pvpFlag = ((packet.reserveF & 0x02) > 0);
 			break;
 		case 304:
-			extras.visibleFlag = ((packet.reserveF > 0));
+			extras.switchOn = ((packet.reserveF > 0));
 			break;
 		case 16:
 		case 18:
@@ -10149,9 +10149,9 @@ public class DeviceRecord implements Serializable{
 		buffBlock.tierByte = packet.flagB;
 		buffBlock.nameText = aa;
 		buffBlock.prefixText = bb;
-		buffBlock.suffixText = cc;
-		buffBlock.codeShort = packet.length;
-		buffBlock.colorText = dd;
+		buffBlock.rtspHost = cc;
+		buffBlock.rtspPort = packet.length;
+		buffBlock.rtspPath = dd;
 		
 	}
 
@@ -10363,57 +10363,57 @@ public class DeviceRecord implements Serializable{
 		
 		DeviceStatus hs = calibration;
 		
-		hs.nameD = strA;
-		hs.flagA = rec5.flagA;
+		hs.relay1Name = strA;
+		hs.relay1RestoreTime = rec5.flagA;
 		
-		hs.nameE = strB;
-		hs.flagB = rec5.flagB;
+		hs.relay2Name = strB;
+		hs.relay2RestoreTime = rec5.flagB;
 		
-		hs.nameF = strC;
-		hs.flagC = rec5.flagC;
+		hs.relay3Name = strC;
+		hs.relay3RestoreTime = rec5.flagC;
 		
-		hs.nameG = strD;
-		hs.flagD = rec5.flagD;
+		hs.relay4Name = strD;
+		hs.relay4RestoreTime = rec5.flagD;
 		
-		hs.nameH = strE;
-		hs.flagE = rec5.flagE;
+		hs.relay5Name = strE;
+		hs.relay5RestoreTime = rec5.flagE;
 		
 
 		// pairsA and pairsC supply a level byte and a first code. The pairsB or pairsD entry at
 		// the same index supplies the second code here and its five bytes in the loop below.
-		hs.levelA = rec5.pairsA[0].byteValue;
-		hs.codeC = rec5.pairsA[0].shortValue;
-		hs.codeD = rec5.pairsB[0].shortValue;
+		hs.sensor1LinkEnabled = rec5.pairsA[0].byteValue;
+		hs.sensor1LinkRelayMask = rec5.pairsA[0].shortValue;
+		hs.sensor1LinkRelayStates = rec5.pairsB[0].shortValue;
 		
-		hs.levelB = rec5.pairsA[1].byteValue;
-		hs.codeE = rec5.pairsA[1].shortValue;
-		hs.codeF = rec5.pairsB[1].shortValue;
+		hs.sensor2LinkEnabled = rec5.pairsA[1].byteValue;
+		hs.sensor2LinkRelayMask = rec5.pairsA[1].shortValue;
+		hs.sensor2LinkRelayStates = rec5.pairsB[1].shortValue;
 		
-		hs.levelC = rec5.pairsA[2].byteValue;
-		hs.codeG = rec5.pairsA[2].shortValue;
-		hs.codeH = rec5.pairsB[2].shortValue;
+		hs.sensor3LinkEnabled = rec5.pairsA[2].byteValue;
+		hs.sensor3LinkRelayMask = rec5.pairsA[2].shortValue;
+		hs.sensor3LinkRelayStates = rec5.pairsB[2].shortValue;
 
-		hs.levelD = rec5.pairsC[0].byteValue;
-		hs.codeI = rec5.pairsC[0].shortValue;
-		hs.codeJ = rec5.pairsD[0].shortValue;
+		hs.sensor1LinkOffEnabled = rec5.pairsC[0].byteValue;
+		hs.sensor1LinkOffRelayMask = rec5.pairsC[0].shortValue;
+		hs.sensor1LinkOffRelayStates = rec5.pairsD[0].shortValue;
 		
-		hs.levelE = rec5.pairsC[1].byteValue;
-		hs.codeK = rec5.pairsC[1].shortValue;
-		hs.codeL = rec5.pairsD[1].shortValue;
+		hs.sensor2LinkOffEnabled = rec5.pairsC[1].byteValue;
+		hs.sensor2LinkOffRelayMask = rec5.pairsC[1].shortValue;
+		hs.sensor2LinkOffRelayStates = rec5.pairsD[1].shortValue;
 		
-		hs.levelF = rec5.pairsC[2].byteValue;
-		hs.codeM = rec5.pairsC[2].shortValue;
-		hs.codeN = rec5.pairsD[2].shortValue;
+		hs.sensor3LinkOffEnabled = rec5.pairsC[2].byteValue;
+		hs.sensor3LinkOffRelayMask = rec5.pairsC[2].shortValue;
+		hs.sensor3LinkOffRelayStates = rec5.pairsD[2].shortValue;
 		
 		for(int x = 0; x < 5;x++)
 		{
-			hs.bytesA[x] = rec5.pairsB[0].bytesBlock[x];
-			hs.bytesB[x] = rec5.pairsB[1].bytesBlock[x];
-			hs.bytesC[x] = rec5.pairsB[2].bytesBlock[x];
+			hs.sensor1LinkDelays[x] = rec5.pairsB[0].bytesBlock[x];
+			hs.sensor2LinkDelays[x] = rec5.pairsB[1].bytesBlock[x];
+			hs.sensor3LinkDelays[x] = rec5.pairsB[2].bytesBlock[x];
 			
-			hs.bytesD[x] = rec5.pairsD[0].bytesBlock[x];
-			hs.bytesE[x] = rec5.pairsD[1].bytesBlock[x];
-			hs.bytesF[x] = rec5.pairsD[2].bytesBlock[x];
+			hs.sensor1LinkOffDelays[x] = rec5.pairsD[0].bytesBlock[x];
+			hs.sensor2LinkOffDelays[x] = rec5.pairsD[1].bytesBlock[x];
+			hs.sensor3LinkOffDelays[x] = rec5.pairsD[2].bytesBlock[x];
 		}
 	}
 
@@ -10649,20 +10649,20 @@ public class DeviceRecord implements Serializable{
 		storeStamp(rec5.preamble);
 		if (calibration == null) return;
 		DeviceStatus hs = calibration;
-		rec5.nameA = Arrays.copyOf(hs.nameD.getBytes(), 24);
-		rec5.flagA = hs.flagA;
-		rec5.nameB = Arrays.copyOf(hs.nameE.getBytes(), 32);
-		rec5.flagB = hs.flagB;
-		rec5.nameC = Arrays.copyOf(hs.nameF.getBytes(), 24);
-		rec5.flagC = hs.flagC;
-		rec5.nameD = Arrays.copyOf(hs.nameG.getBytes(), 24);
-		rec5.flagD = hs.flagD;
-		rec5.nameE = Arrays.copyOf(hs.nameH.getBytes(), 24);
-		rec5.flagE = hs.flagE;
-		byte[] levels = { hs.levelA, hs.levelB, hs.levelC, hs.levelD, hs.levelE, hs.levelF };
-		int[] firsts = { hs.codeC, hs.codeE, hs.codeG, hs.codeI, hs.codeK, hs.codeM };
-		int[] seconds = { hs.codeD, hs.codeF, hs.codeH, hs.codeJ, hs.codeL, hs.codeN };
-		byte[][] blocks = { hs.bytesA, hs.bytesB, hs.bytesC, hs.bytesD, hs.bytesE, hs.bytesF };
+		rec5.nameA = Arrays.copyOf(hs.relay1Name.getBytes(), 24);
+		rec5.flagA = hs.relay1RestoreTime;
+		rec5.nameB = Arrays.copyOf(hs.relay2Name.getBytes(), 32);
+		rec5.flagB = hs.relay2RestoreTime;
+		rec5.nameC = Arrays.copyOf(hs.relay3Name.getBytes(), 24);
+		rec5.flagC = hs.relay3RestoreTime;
+		rec5.nameD = Arrays.copyOf(hs.relay4Name.getBytes(), 24);
+		rec5.flagD = hs.relay4RestoreTime;
+		rec5.nameE = Arrays.copyOf(hs.relay5Name.getBytes(), 24);
+		rec5.flagE = hs.relay5RestoreTime;
+		byte[] levels = { hs.sensor1LinkEnabled, hs.sensor2LinkEnabled, hs.sensor3LinkEnabled, hs.sensor1LinkOffEnabled, hs.sensor2LinkOffEnabled, hs.sensor3LinkOffEnabled };
+		int[] firsts = { hs.sensor1LinkRelayMask, hs.sensor2LinkRelayMask, hs.sensor3LinkRelayMask, hs.sensor1LinkOffRelayMask, hs.sensor2LinkOffRelayMask, hs.sensor3LinkOffRelayMask };
+		int[] seconds = { hs.sensor1LinkRelayStates, hs.sensor2LinkRelayStates, hs.sensor3LinkRelayStates, hs.sensor1LinkOffRelayStates, hs.sensor2LinkOffRelayStates, hs.sensor3LinkOffRelayStates };
+		byte[][] blocks = { hs.sensor1LinkDelays, hs.sensor2LinkDelays, hs.sensor3LinkDelays, hs.sensor1LinkOffDelays, hs.sensor2LinkOffDelays, hs.sensor3LinkOffDelays };
 		for (int i = 0; i < 6; i++)
 		{
 			NetMessage.ValuePair first = (i < 3 ? rec5.pairsA : rec5.pairsC)[i % 3];
@@ -10684,21 +10684,21 @@ public class DeviceRecord implements Serializable{
 		if (channelConfig == null)
 			return;
 		ChannelConfig c = channelConfig;
-		p.nameBytes = Arrays.copyOf(c.nameD.getBytes(), 32);
-		p.descBytes = Arrays.copyOf(c.nameE.getBytes(), 24);
-		p.extraBytes = Arrays.copyOf(c.nameF.getBytes(), 24);
-		p.dataBytes = Arrays.copyOf(c.nameG.getBytes(), 24);
-		p.tailBytes = Arrays.copyOf(c.nameH.getBytes(), 24);
-		p.stateA = c.flagB;
-		p.stateB = c.flagC;
-		p.stateC = c.flagD;
-		p.stateD = c.flagE;
-		p.stateE = c.flagF;
-		byte[] kinds = {c.flagG, c.flagH, c.flagI, c.flagJ, c.flagK, c.flagL};
-		short[] counts = {c.codeB, c.codeD, c.codeF, c.codeH, c.codeJ, c.codeL};
-		short[] codes = {c.codeC, c.codeE, c.codeG, c.codeI, c.codeK, c.codeM};
-		long[] stamps = {c.stampA, c.stampB, c.stampC, c.stampD, c.stampE, c.stampF};
-		byte[][] data = {c.bytesA, c.bytesB, c.bytesC, c.bytesD, c.bytesE, c.bytesF};
+		p.nameBytes = Arrays.copyOf(c.relay1Name.getBytes(), 32);
+		p.descBytes = Arrays.copyOf(c.relay2Name.getBytes(), 24);
+		p.extraBytes = Arrays.copyOf(c.relay3Name.getBytes(), 24);
+		p.dataBytes = Arrays.copyOf(c.relay4Name.getBytes(), 24);
+		p.tailBytes = Arrays.copyOf(c.relay5Name.getBytes(), 24);
+		p.stateA = c.relay1RestoreTime;
+		p.stateB = c.relay2RestoreTime;
+		p.stateC = c.relay3RestoreTime;
+		p.stateD = c.relay4RestoreTime;
+		p.stateE = c.relay5RestoreTime;
+		byte[] kinds = {c.sensor1LinkEnabled, c.sensor2LinkEnabled, c.sensor3LinkEnabled, c.sensor1LinkOffEnabled, c.sensor2LinkOffEnabled, c.sensor3LinkOffEnabled};
+		short[] counts = {c.sensor1LinkRelayMask, c.sensor2LinkRelayMask, c.sensor3LinkRelayMask, c.sensor1LinkOffRelayMask, c.sensor2LinkOffRelayMask, c.sensor3LinkOffRelayMask};
+		short[] codes = {c.sensor1LinkRelayStates, c.sensor2LinkRelayStates, c.sensor3LinkRelayStates, c.sensor1LinkOffRelayStates, c.sensor2LinkOffRelayStates, c.sensor3LinkOffRelayStates};
+		long[] stamps = {c.sensor1LinkCameraId, c.sensor2LinkCameraId, c.sensor3LinkCameraId, c.sensor1LinkOffCameraId, c.sensor2LinkOffCameraId, c.sensor3LinkOffCameraId};
+		byte[][] data = {c.sensor1LinkDelays, c.sensor2LinkDelays, c.sensor3LinkDelays, c.sensor1LinkOffDelays, c.sensor2LinkOffDelays, c.sensor3LinkOffDelays};
 		for (int i = 0; i < 6; i++) {
 			NetMessage.SlotEntry item = i < 3 ? p.itemsA[i] : p.itemsB[i - 3];
 			NetMessage.CodeBlock block = i < 3 ? p.blocksA[i] : p.blocksB[i - 3];

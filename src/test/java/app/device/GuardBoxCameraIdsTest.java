@@ -20,8 +20,8 @@ public class GuardBoxCameraIdsTest {
     @Test
     public void cameraIdsGoOutAndComeBack() {
         DeviceRecord box = new DeviceRecord((short) 306);
-        box.channelConfig.stampE = box.channelConfig.stampB = 7;
-        box.channelConfig.values[3] = 9;
+        box.channelConfig.sensor2LinkOffCameraId = box.channelConfig.sensor2LinkCameraId = 7;
+        box.channelConfig.cameraIds[3] = 9;
         NetMessage.StatusBlock status = new NetMessage.StatusBlock();
         box.storeStatus(status);
         NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
@@ -34,7 +34,7 @@ public class GuardBoxCameraIdsTest {
         NetMessage.PlayerProfile profileIn = new NetMessage.PlayerProfile();
         profileIn.fromBytes(profile.toBytes());
         kept.loadFrom(profileIn);
-        assertEquals(7, kept.channelConfig.stampB);
-        assertEquals(9, kept.channelConfig.values[3]);
+        assertEquals(7, kept.channelConfig.sensor2LinkCameraId);
+        assertEquals(9, kept.channelConfig.cameraIds[3]);
     }
 }

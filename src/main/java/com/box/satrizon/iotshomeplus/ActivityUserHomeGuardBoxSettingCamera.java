@@ -419,23 +419,23 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		if (device.code2 == 19) {
 			byte code = (byte)(device.buffBlock.rankByte & device.buffBlock.tierByte);
 			
-			if (device.buffBlock.suffixText.equals("") || device.buffBlock.colorText.equals("")) {
+			if (device.buffBlock.rtspHost.equals("") || device.buffBlock.rtspPath.equals("")) {
 				return -1;
 			} else  if ((byte)(code ^ device.buffBlock.rankByte) != 0) {
 				return -1;
 			}
 			String addrName;
 			
-			if (device.buffBlock.codeShort== 0) {
-				addrName = device.buffBlock.suffixText + ":554";
+			if (device.buffBlock.rtspPort== 0) {
+				addrName = device.buffBlock.rtspHost + ":554";
 			} else {
-				addrName = device.buffBlock.suffixText + ":" + Short.toString(device.buffBlock.codeShort);
+				addrName = device.buffBlock.rtspHost + ":" + Short.toString(device.buffBlock.rtspPort);
 			}
 			// Credentials go into the URL only when both nameText and prefixText are non-empty.
 			if (device.buffBlock.nameText.equals("") || device.buffBlock.prefixText.equals("")) {
-				pathName = "rtsp://" + addrName + "/" + device.buffBlock.colorText;
+				pathName = "rtsp://" + addrName + "/" + device.buffBlock.rtspPath;
 			} else {
-				pathName = "rtsp://" + device.buffBlock.nameText + ":" + device.buffBlock.prefixText + "@" + addrName + "/" + device.buffBlock.colorText;
+				pathName = "rtsp://" + device.buffBlock.nameText + ":" + device.buffBlock.prefixText + "@" + addrName + "/" + device.buffBlock.rtspPath;
 			}
 		} else {
 			String nameText = device.auxiliaryInfo!=null ? device.auxiliaryInfo.guildName :"";
@@ -502,7 +502,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 		case 27:
 		case 306:
-			for (long id : device.channelConfig.values) {
+			for (long id : device.channelConfig.cameraIds) {
 				if (record.endTime == id) {
 					return true;
 				}
@@ -535,7 +535,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 346:
 		case 347:
 			if (selectedIndex < 0) {
-				for (long id : device.calibration.stamps) {
+				for (long id : device.calibration.cameraIds) {
 					if (record.endTime == id) {
 						return true;
 					}
@@ -544,8 +544,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			}
 			// A selectedIndex beyond the stored array leaves the item unchecked rather than
 			// throwing.
-			return selectedIndex < device.calibration.stamps.length
-					&& record.endTime == device.calibration.stamps[selectedIndex];
+			return selectedIndex < device.calibration.cameraIds.length
+					&& record.endTime == device.calibration.cameraIds[selectedIndex];
 
 		case 351:
 			if (selectedIndex < 0) {
@@ -935,13 +935,13 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 				case 27:
 				case 306:
-					Arrays.fill(device.channelConfig.values, 0L);
+					Arrays.fill(device.channelConfig.cameraIds, 0L);
 					// The array is zeroed first and then filled in list order until maxSelection
 					// ids are stored. Unused trailing entries stay 0.
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.channelConfig.values[j++] = temp.endTime;
+							device.channelConfig.cameraIds[j++] = temp.endTime;
 							if (j >= maxSelection) {
 								break;
 							}
@@ -1007,11 +1007,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.calibration.stamps, 0L);
+						Arrays.fill(device.calibration.cameraIds, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.calibration.stamps[j] = temp.endTime;
+								device.calibration.cameraIds[j] = temp.endTime;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1021,14 +1021,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					} else {
 						// An out-of-range slot index makes the save invalid and shows the toast
 						// instead of writing anything.
-						if (selectedIndex >= device.calibration.stamps.length) {
+						if (selectedIndex >= device.calibration.cameraIds.length) {
 							validSettings = false;
 						} else {
-							device.calibration.stamps[selectedIndex] = 0;
+							device.calibration.cameraIds[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.calibration.stamps[selectedIndex] = temp.endTime;
+									device.calibration.cameraIds[selectedIndex] = temp.endTime;
 									break;
 								}
 							}

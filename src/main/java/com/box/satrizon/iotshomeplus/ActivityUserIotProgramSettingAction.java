@@ -371,23 +371,23 @@ public class ActivityUserIotProgramSettingAction extends Activity {
             switch (progUnit.info.groupsA[progIndex].node.port) {
                 case 15:
                 case 307:
-                    String q1 = curDevice.calibration.nameD;
+                    String q1 = curDevice.calibration.relay1Name;
                     if (q1.equals("")) {
                         q1 = "開關1";
                     }
-                    String q2 = curDevice.calibration.nameE;
+                    String q2 = curDevice.calibration.relay2Name;
                     if (q2.equals("")) {
                         q2 = "開關2";
                     }
-                    String q3 = curDevice.calibration.nameF;
+                    String q3 = curDevice.calibration.relay3Name;
                     if (q3.equals("")) {
                         q3 = "開關3";
                     }
-                    String q4 = curDevice.calibration.nameG;
+                    String q4 = curDevice.calibration.relay4Name;
                     if (q4.equals("")) {
                         q4 = "開關4";
                     }
-                    String q5 = curDevice.calibration.nameH;
+                    String q5 = curDevice.calibration.relay5Name;
                     if (q5.equals("")) {
                         q5 = "開關5";
                     }
@@ -397,7 +397,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 301:
-                    String gcbAdapterSwitch1Param1 = curDevice.auxiliaryInfo.motto;
+                    String gcbAdapterSwitch1Param1 = curDevice.auxiliaryInfo.switchName;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }
@@ -407,11 +407,11 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 302:
-                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.memoText;
+                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.relay1Name;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }
-                    String gcbAdapterSwitch1Param2 = curDevice.bootsBlock.signText;
+                    String gcbAdapterSwitch1Param2 = curDevice.bootsBlock.relay2Name;
                     if (gcbAdapterSwitch1Param2.equals("")) {
                         gcbAdapterSwitch1Param2 = "開關2";
                     }
@@ -432,23 +432,23 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 306:
-                    q1 = curDevice.channelConfig.nameD;
+                    q1 = curDevice.channelConfig.relay1Name;
                     if (q1.equals("")) {
                         q1 = "開關1";
                     }
-                    q2 = curDevice.channelConfig.nameE;
+                    q2 = curDevice.channelConfig.relay2Name;
                     if (q2.equals("")) {
                         q2 = "開關2";
                     }
-                    q3 = curDevice.channelConfig.nameF;
+                    q3 = curDevice.channelConfig.relay3Name;
                     if (q3.equals("")) {
                         q3 = "開關3";
                     }
-                    q4 = curDevice.channelConfig.nameG;
+                    q4 = curDevice.channelConfig.relay4Name;
                     if (q4.equals("")) {
                         q4 = "開關4";
                     }
-                    q5 = curDevice.channelConfig.nameH;
+                    q5 = curDevice.channelConfig.relay5Name;
                     if (q5.equals("")) {
                         q5 = "開關5";
                     }
@@ -458,7 +458,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 308:
-                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.memoText;
+                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.relay1Name;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }

@@ -646,7 +646,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
         switch (this.programUnit.info.detailB.node.port) {
             case 301:
             {
-                String single_label1 = device.auxiliaryInfo.motto;
+                String single_label1 = device.auxiliaryInfo.switchName;
                 if (single_label1.equals("")) single_label1 = "開關1";
                 this.singleOnAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{single_label1});
                 this.singleOnAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -662,9 +662,9 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 302:
             case 337:
             {
-                String two_label1 = device.bootsBlock.memoText;
+                String two_label1 = device.bootsBlock.relay1Name;
                 if (two_label1.equals("")) two_label1 = "開關1";
-                String two_label2 = device.bootsBlock.signText;
+                String two_label2 = device.bootsBlock.relay2Name;
                 if (two_label2.equals("")) two_label2 = "開關2";
                 this.fiveOptionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{two_label1, two_label2, "停", "上", "下"});
                 this.fiveOptionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -677,15 +677,15 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                 break;
             case 306:
             {
-                String kp5_label1 = device.calibration.nameD;
+                String kp5_label1 = device.calibration.relay1Name;
                 if (kp5_label1.equals("")) kp5_label1 = "開關1";
-                String kp5_label2 = device.calibration.nameE;
+                String kp5_label2 = device.calibration.relay2Name;
                 if (kp5_label2.equals("")) kp5_label2 = "開關2";
-                String kp5_label3 = device.calibration.nameF;
+                String kp5_label3 = device.calibration.relay3Name;
                 if (kp5_label3.equals("")) kp5_label3 = "開關3";
-                String kp5_label4 = device.calibration.nameG;
+                String kp5_label4 = device.calibration.relay4Name;
                 if (kp5_label4.equals("")) kp5_label4 = "開關4";
-                String kp5_label5 = device.calibration.nameH;
+                String kp5_label5 = device.calibration.relay5Name;
                 if (kp5_label5.equals("")) kp5_label5 = "開關5";
                 this.fiveSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{kp5_label1, kp5_label2, kp5_label3, kp5_label4, kp5_label5});
                 this.fiveSwitchAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -695,15 +695,15 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 15:
             case 307:
             {
-                String kp_label1 = device.channelConfig.nameD;
+                String kp_label1 = device.channelConfig.relay1Name;
                 if (kp_label1.equals("")) kp_label1 = "開關1";
-                String kp_label2 = device.channelConfig.nameE;
+                String kp_label2 = device.channelConfig.relay2Name;
                 if (kp_label2.equals("")) kp_label2 = "開關2";
-                String kp_label3 = device.channelConfig.nameF;
+                String kp_label3 = device.channelConfig.relay3Name;
                 if (kp_label3.equals("")) kp_label3 = "開關3";
-                String kp_label4 = device.channelConfig.nameG;
+                String kp_label4 = device.channelConfig.relay4Name;
                 if (kp_label4.equals("")) kp_label4 = "開關4";
-                String kp_label5 = device.channelConfig.nameH;
+                String kp_label5 = device.channelConfig.relay5Name;
                 if (kp_label5.equals("")) kp_label5 = "開關5";
                 this.fiveSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{kp_label1, kp_label2, kp_label3, kp_label4, kp_label5});
                 this.fiveSwitchAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -713,7 +713,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 308:
             case 336:
             {
-                String standard_label1 = device.bootsBlock.memoText;
+                String standard_label1 = device.bootsBlock.relay1Name;
                 if (standard_label1.equals("")) standard_label1 = "開關1";
                 this.fourOptionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{standard_label1, "停", "上", "下"});
                 this.fourOptionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);

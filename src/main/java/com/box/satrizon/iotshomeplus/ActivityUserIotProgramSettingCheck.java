@@ -286,7 +286,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 301:
                 //開關*1
-                String str1 = infoUnit.auxiliaryInfo.motto;
+                String str1 = infoUnit.auxiliaryInfo.switchName;
                 if(str1.equals(""))
                     str1 = "開關1";
                 switchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -296,16 +296,16 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 302:
                 //感應器*2,門感應器,開關*2,停,上,下
-                str1 = infoUnit.bootsBlock.nameText;
+                str1 = infoUnit.bootsBlock.sensor1Name;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                String str2 = infoUnit.bootsBlock.guildText;
+                String str2 = infoUnit.bootsBlock.sensor2Name;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                String str4 = infoUnit.bootsBlock.memoText;
+                String str4 = infoUnit.bootsBlock.relay1Name;
                 if(str4.equals(""))
                     str4 = "開關1";
-                String str5 = infoUnit.bootsBlock.memoText;
+                String str5 = infoUnit.bootsBlock.relay1Name;
                 if(str5.equals(""))
                     str5 = "開關2";
                 sensorAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -328,28 +328,28 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 306:
                 //感應器*3,開關*5
-                str1 = infoUnit.channelConfig.nameA;
+                str1 = infoUnit.channelConfig.sensor1Name;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                str2 = infoUnit.channelConfig.nameB;
+                str2 = infoUnit.channelConfig.sensor2Name;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                String str3 = infoUnit.channelConfig.nameC;
+                String str3 = infoUnit.channelConfig.sensor3Name;
                 if(str3.equals(""))
                     str3 = "感應器3";
-                String str4a = infoUnit.channelConfig.nameD;
+                String str4a = infoUnit.channelConfig.relay1Name;
                 if(str4a.equals(""))
                     str4a = "開關1";
-                String str5a = infoUnit.channelConfig.nameE;
+                String str5a = infoUnit.channelConfig.relay2Name;
                 if(str5a.equals(""))
                     str5a = "開關2";
-                String str6 = infoUnit.channelConfig.nameF;
+                String str6 = infoUnit.channelConfig.relay3Name;
                 if(str6.equals(""))
                     str6 = "開關3";
-                String str7 = infoUnit.channelConfig.nameG;
+                String str7 = infoUnit.channelConfig.relay4Name;
                 if(str7.equals(""))
                     str7 = "開關4";
-                String str8 = infoUnit.channelConfig.nameH;
+                String str8 = infoUnit.channelConfig.relay5Name;
                 if(str8.equals(""))
                     str8 = "開關5";
                 sensorSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -360,28 +360,28 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
             case 15:
             case 307:
                 //感應器*3,開關*5
-                str1 = infoUnit.calibration.nameA;
+                str1 = infoUnit.calibration.sensor1Name;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                str2 = infoUnit.calibration.nameB;
+                str2 = infoUnit.calibration.sensor2Name;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                str3 = infoUnit.calibration.nameC;
+                str3 = infoUnit.calibration.sensor3Name;
                 if(str3.equals(""))
                     str3 = "感應器3";
-                str4a = infoUnit.calibration.nameD;
+                str4a = infoUnit.calibration.relay1Name;
                 if(str4a.equals(""))
                     str4a = "開關1";
-                str5a = infoUnit.calibration.nameE;
+                str5a = infoUnit.calibration.relay2Name;
                 if(str5a.equals(""))
                     str5a = "開關2";
-                str6 = infoUnit.calibration.nameF;
+                str6 = infoUnit.calibration.relay3Name;
                 if(str6.equals(""))
                     str6 = "開關3";
-                str7 = infoUnit.calibration.nameG;
+                str7 = infoUnit.calibration.relay4Name;
                 if(str7.equals(""))
                     str7 = "開關4";
-                str8 = infoUnit.calibration.nameH;
+                str8 = infoUnit.calibration.relay5Name;
                 if(str8.equals(""))
                     str8 = "開關5";
                 sensorSwitchAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -391,7 +391,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 308:
                 //壓感應器,門感應器,開關*1,停,上,下
-                str4 = infoUnit.bootsBlock.memoText;
+                str4 = infoUnit.bootsBlock.relay1Name;
                 if(str4.equals(""))
                     str4 = "開關1";
                 actionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,

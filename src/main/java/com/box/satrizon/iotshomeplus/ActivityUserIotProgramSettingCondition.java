@@ -357,49 +357,49 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		switch (de.code2) {
 		case 15:
 		case 307:
-			if(!de.calibration.nameA.equals(""))
-				ss1 = de.calibration.nameA;
-			if(!de.calibration.nameB.equals(""))
-				ss2 = de.calibration.nameB;
-			if(!de.calibration.nameC.equals(""))
-				ss3 = de.calibration.nameC;
-			if(!de.calibration.nameD.equals(""))
-				se1 = de.calibration.nameD;
-			if(!de.calibration.nameE.equals(""))
-				se2 = de.calibration.nameE;
-			if(!de.calibration.nameF.equals(""))
-				se3 = de.calibration.nameF;
-			if(!de.calibration.nameG.equals(""))
-				se4 = de.calibration.nameG;
-			if(!de.calibration.nameH.equals(""))
-				se5 = de.calibration.nameH;
+			if(!de.calibration.sensor1Name.equals(""))
+				ss1 = de.calibration.sensor1Name;
+			if(!de.calibration.sensor2Name.equals(""))
+				ss2 = de.calibration.sensor2Name;
+			if(!de.calibration.sensor3Name.equals(""))
+				ss3 = de.calibration.sensor3Name;
+			if(!de.calibration.relay1Name.equals(""))
+				se1 = de.calibration.relay1Name;
+			if(!de.calibration.relay2Name.equals(""))
+				se2 = de.calibration.relay2Name;
+			if(!de.calibration.relay3Name.equals(""))
+				se3 = de.calibration.relay3Name;
+			if(!de.calibration.relay4Name.equals(""))
+				se4 = de.calibration.relay4Name;
+			if(!de.calibration.relay5Name.equals(""))
+				se5 = de.calibration.relay5Name;
 			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;
 		case 301:
 			String s1 = "開關1";
-			if(!de.auxiliaryInfo.motto.equals(""))
-				s1 = de.auxiliaryInfo.motto;
+			if(!de.auxiliaryInfo.switchName.equals(""))
+				s1 = de.auxiliaryInfo.switchName;
 			switchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{s1});
 			deviceSpinner.setAdapter(switchAdapter);
 			break;
 		case 302:
-			if(!de.bootsBlock.nameText.equals(""))
-				ss1 = de.bootsBlock.nameText;
-			if(!de.bootsBlock.guildText.equals(""))
-				ss2 = de.bootsBlock.guildText;
+			if(!de.bootsBlock.sensor1Name.equals(""))
+				ss1 = de.bootsBlock.sensor1Name;
+			if(!de.bootsBlock.sensor2Name.equals(""))
+				ss2 = de.bootsBlock.sensor2Name;
 			ss4 = "門感應器";
-			if(!de.bootsBlock.memoText.equals(""))
-				se1 = de.bootsBlock.memoText;
-			if(!de.bootsBlock.memoText.equals(""))
-				se2 = de.bootsBlock.memoText;
+			if(!de.bootsBlock.relay1Name.equals(""))
+				se1 = de.bootsBlock.relay1Name;
+			if(!de.bootsBlock.relay1Name.equals(""))
+				se2 = de.bootsBlock.relay1Name;
 			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss4,se1,se2,cu,cw,cc});
 			deviceSpinner.setAdapter(sensorAdapter);
 			break;
 		case 308:
 			String s2 = "開關1";
-			if(!de.bootsBlock.memoText.equals(""))
-				s2 = de.bootsBlock.memoText;
+			if(!de.bootsBlock.relay1Name.equals(""))
+				s2 = de.bootsBlock.relay1Name;
 			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss5, ss4, s2, cu, cw, cc});
 			deviceSpinner.setAdapter(pressureAdapter);
 			break;
@@ -413,22 +413,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			deviceSpinner.setAdapter(doorAdapter);
 			break;
 		case 306:
-			if(!de.channelConfig.nameA.equals(""))
-				ss1 = de.channelConfig.nameA;
-			if(!de.channelConfig.nameB.equals(""))
-				ss2 = de.channelConfig.nameB;
-			if(!de.channelConfig.nameC.equals(""))
-				ss3 = de.channelConfig.nameC;
-			if(!de.channelConfig.nameD.equals(""))
-				se1 = de.channelConfig.nameD;
-			if(!de.channelConfig.nameE.equals(""))
-				se2 = de.channelConfig.nameE;
-			if(!de.channelConfig.nameF.equals(""))
-				se3 = de.channelConfig.nameF;
-			if(!de.channelConfig.nameG.equals(""))
-				se4 = de.channelConfig.nameG;
-			if(!de.channelConfig.nameH.equals(""))
-				se5 = de.channelConfig.nameH;
+			if(!de.channelConfig.sensor1Name.equals(""))
+				ss1 = de.channelConfig.sensor1Name;
+			if(!de.channelConfig.sensor2Name.equals(""))
+				ss2 = de.channelConfig.sensor2Name;
+			if(!de.channelConfig.sensor3Name.equals(""))
+				ss3 = de.channelConfig.sensor3Name;
+			if(!de.channelConfig.relay1Name.equals(""))
+				se1 = de.channelConfig.relay1Name;
+			if(!de.channelConfig.relay2Name.equals(""))
+				se2 = de.channelConfig.relay2Name;
+			if(!de.channelConfig.relay3Name.equals(""))
+				se3 = de.channelConfig.relay3Name;
+			if(!de.channelConfig.relay4Name.equals(""))
+				se4 = de.channelConfig.relay4Name;
+			if(!de.channelConfig.relay5Name.equals(""))
+				se5 = de.channelConfig.relay5Name;
 			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;

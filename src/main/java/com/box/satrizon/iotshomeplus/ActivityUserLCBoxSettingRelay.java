@@ -363,12 +363,12 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			this.nameEdit.setText(NetworkUtils.bytesToString(this.button433.label));
 		}
 		else {
-			// deviceNo 1 to 5 selects a relay slot: names D to H, flags A to E, and modeC notify
+			// deviceNo 1 to 5 selects a relay slot: relay1Name to relay5Name, relay1RestoreTime to relay5RestoreTime, and notifyBits notify
 			// bits 0x08, 0x10, 0x01, 0x02 and 0x04. Other numbers leave the fields untouched.
 			switch(this.deviceNo) {
 				case 1:
-					this.nameEdit.setText(this.device.calibration.nameD);
-					switch(this.device.calibration.flagA) {
+					this.nameEdit.setText(this.device.calibration.relay1Name);
+					switch(this.device.calibration.relay1RestoreTime) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
 							break;
@@ -392,7 +392,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 							break;
 					}
 					
-					if((this.device.calibration.modeC & 0x08) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x08) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -401,8 +401,8 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 					
 				case 2:
-					this.nameEdit.setText(this.device.calibration.nameE);
-					switch(this.device.calibration.flagB) {
+					this.nameEdit.setText(this.device.calibration.relay2Name);
+					switch(this.device.calibration.relay2RestoreTime) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
 							break;
@@ -424,7 +424,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 							break;
 					}
 					
-					if((this.device.calibration.modeC & 0x10) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x10) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -433,8 +433,8 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 					
 				case 3:
-					this.nameEdit.setText(this.device.calibration.nameF);
-					switch(this.device.calibration.flagC) {
+					this.nameEdit.setText(this.device.calibration.relay3Name);
+					switch(this.device.calibration.relay3RestoreTime) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
 							break;
@@ -456,7 +456,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 							break;
 					}
 					
-					if((this.device.calibration.modeC & 0x01) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x01) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -465,8 +465,8 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 					
 				case 4:
-					this.nameEdit.setText(this.device.calibration.nameG);
-					switch(this.device.calibration.flagD) {
+					this.nameEdit.setText(this.device.calibration.relay4Name);
+					switch(this.device.calibration.relay4RestoreTime) {
 						case 1:
 							this.restoreSpinner.setSelection(0);
 							break;
@@ -488,7 +488,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 							break;
 					}
 					
-					if((this.device.calibration.modeC & 0x02) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x02) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -497,8 +497,8 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					break;
 					
 				case 5:
-					this.nameEdit.setText(this.device.calibration.nameH);
-					switch(this.device.calibration.flagE) {
+					this.nameEdit.setText(this.device.calibration.relay5Name);
+					switch(this.device.calibration.relay5RestoreTime) {
 					case 1:
 						this.restoreSpinner.setSelection(0);
 						break;
@@ -520,7 +520,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 						break;
 					}
 					
-					if((this.device.calibration.modeC & 0x04) != 0x00) {
+					if((this.device.calibration.notifyBits & 0x04) != 0x00) {
 						this.notifyToggle.setChecked(true);
 						break;
 					}
@@ -585,60 +585,60 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 		boolean changed = false;
 		switch(this.deviceNo) {
 			case 1:
-				if(!name.equals(this.device.calibration.nameD)) {
+				if(!name.equals(this.device.calibration.relay1Name)) {
 					changed = true;
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagA) {
+				if(restore != this.device.calibration.relay1RestoreTime) {
 					changed = true;
 					break;
 				}
 				break;
 				
 			case 2:
-				if(!name.equals(this.device.calibration.nameE)) {
+				if(!name.equals(this.device.calibration.relay2Name)) {
 					changed = true;
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagB) {
+				if(restore != this.device.calibration.relay2RestoreTime) {
 					changed = true;
 					break;
 				}
 				break;
 				
 			case 3:
-				if(!name.equals(this.device.calibration.nameF)) {
+				if(!name.equals(this.device.calibration.relay3Name)) {
 					changed = true;
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagC) {
+				if(restore != this.device.calibration.relay3RestoreTime) {
 					changed = true;
 					break;
 				}
 				break;
 				
 			case 4:
-				if(!name.equals(this.device.calibration.nameG)) {
+				if(!name.equals(this.device.calibration.relay4Name)) {
 					changed = true;
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagD) {
+				if(restore != this.device.calibration.relay4RestoreTime) {
 					changed = true;
 					break;
 				}
 				break;
 				
 			case 5:
-				if(!name.equals(this.device.calibration.nameH)) {
+				if(!name.equals(this.device.calibration.relay5Name)) {
 					changed = true;
 					break;
 				}
 				
-				if(restore != this.device.calibration.flagE) {
+				if(restore != this.device.calibration.relay5RestoreTime) {
 					changed = true;
 					break;
 				}
@@ -654,19 +654,19 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 		boolean notifyChanged = false;
 		int relayNotifyBit = 0;
 		
-		// The notify bit is compared only for these codes. Other codes leave modeC untouched.
+		// The notify bit is compared only for these codes. Other codes leave notifyBits untouched.
 		if(this.device.code2 == 307 || this.device.code2 == 340 || this.device.code2 == 346 || this.device.code2 == 347 || this.device.code2 == 326) {
 			switch(this.deviceNo) {
 				case 1:
 					relayNotifyBit = 0x08;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x08) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x08) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x08) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x08) != 0x00) {
 							notifyChanged = true;
 						}
 					}
@@ -676,12 +676,12 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					relayNotifyBit = 0x10;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x10) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x10) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x10) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x10) != 0x00) {
 							notifyChanged = true;
 						}
 					}
@@ -691,12 +691,12 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					relayNotifyBit = 0x01;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x01) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x01) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x01) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x01) != 0x00) {
 							notifyChanged = true;
 						}
 					}
@@ -706,12 +706,12 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					relayNotifyBit = 0x02;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x02) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x02) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x02) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x02) != 0x00) {
 							notifyChanged = true;
 						}
 					}
@@ -721,18 +721,18 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 					relayNotifyBit = 0x04;
 					
 					if(this.notifyToggle.isChecked()) {
-						if((this.device.calibration.modeC & 0x04) == 0x00) {
+						if((this.device.calibration.notifyBits & 0x04) == 0x00) {
 							notifyChanged = true;
 						}
 					}
 					else {
-						if((this.device.calibration.modeC & 0x04) != 0x00) {
+						if((this.device.calibration.notifyBits & 0x04) != 0x00) {
 							notifyChanged = true;
 						}
 					}
 					break;
 					
-				// An unknown deviceNo leaves relayNotifyBit at 0, so only the top bit of modeC is
+				// An unknown deviceNo leaves relayNotifyBit at 0, so only the top bit of notifyBits is
 				// set later.
 				default:
 					notifyChanged = true;
@@ -749,42 +749,42 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				// Sets the top bit of the byte before the relay bit is applied. The int mask
 				// narrows back to a byte in the compound assignment, so the low seven bits are
 				// kept, e.g. 0x09 becomes 0x89.
-				this.device.calibration.modeC |= 0xFFFFFF80;
+				this.device.calibration.notifyBits |= 0xFFFFFF80;
 				
 				if(this.notifyToggle.isChecked()) {
 					// The cast is needed because the bit operations yield an int. For example,
 					// 0x80 | 0x10 gives 0x90, and 0x98 & ~0x08 also gives 0x90.
-					this.device.calibration.modeC = (byte) (this.device.calibration.modeC | relayNotifyBit);
+					this.device.calibration.notifyBits = (byte) (this.device.calibration.notifyBits | relayNotifyBit);
 				}
 				else {
-					this.device.calibration.modeC = (byte) (this.device.calibration.modeC & ~relayNotifyBit);
+					this.device.calibration.notifyBits = (byte) (this.device.calibration.notifyBits & ~relayNotifyBit);
 				}
 			}
 			
 			switch(this.deviceNo) {
 				case 1:
-					this.device.calibration.nameD = name;
-					this.device.calibration.flagA = restore;
+					this.device.calibration.relay1Name = name;
+					this.device.calibration.relay1RestoreTime = restore;
 					break;
 					
 				case 2:
-					this.device.calibration.nameE = name;
-					this.device.calibration.flagB = restore;
+					this.device.calibration.relay2Name = name;
+					this.device.calibration.relay2RestoreTime = restore;
 					break;
 					
 				case 3:
-					this.device.calibration.nameF = name;
-					this.device.calibration.flagC = restore;
+					this.device.calibration.relay3Name = name;
+					this.device.calibration.relay3RestoreTime = restore;
 					break;
 					
 				case 4:
-					this.device.calibration.nameG = name;
-					this.device.calibration.flagD = restore;
+					this.device.calibration.relay4Name = name;
+					this.device.calibration.relay4RestoreTime = restore;
 					break;
 					
 				case 5:
-					this.device.calibration.nameH = name;
-					this.device.calibration.flagE = restore;
+					this.device.calibration.relay5Name = name;
+					this.device.calibration.relay5RestoreTime = restore;
 					break;
 			}
 			

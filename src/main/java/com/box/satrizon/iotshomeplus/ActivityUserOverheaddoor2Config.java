@@ -420,7 +420,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							localRequest.deviceId = cameraDevice.endTime;
 							if (cameraDevice.code2 == 19) {
 								// The host is cut or zero-padded to 24 bytes.
-								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
 							} else {
 								localRequest.host = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
 							}
@@ -643,7 +643,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				if (cameraDevice != null) {
 					boolean bool;
 					if (cameraDevice.code2 == 19) {
-						bool = startRtspForCamera(cameraDevice.buffBlock.suffixText);
+						bool = startRtspForCamera(cameraDevice.buffBlock.rtspHost);
 					} else {
 						bool = startRtspUrl(cameraDevice.auxiliaryInfo.guildName);
 					}
@@ -886,11 +886,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 								if (device.bootsBlock.genderByte == 0) {
 									message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail1));
 								} else if ((openSensors & 0x1) != 0) {
-									message_sb.append(device.bootsBlock.nameText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.sensor1Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x2) != 0) {
-									message_sb.append(device.bootsBlock.guildText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.sensor2Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x4) != 0) {
-									message_sb.append(device.bootsBlock.titleText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.bootsBlock.sensor3Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								}
 							}
 						} else if ((device.code2 == 336) || (device.code2 == 337)) {
@@ -1859,8 +1859,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		// it returns false. Empty host or stream path is also refused.
 		byte i = (byte)(cameraInfo.rankByte & cameraInfo.tierByte);
 
-		if ((this.cameraDevice.buffBlock.suffixText.equals("")) ||
-				(this.cameraDevice.buffBlock.colorText.equals(""))||
+		if ((this.cameraDevice.buffBlock.rtspHost.equals("")) ||
+				(this.cameraDevice.buffBlock.rtspPath.equals(""))||
 				((this.cameraDevice.buffBlock.rankByte ^ i) != 0))
 		{
 			return false;
@@ -1887,15 +1887,15 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		this.render.requestFresh();
 
-		String sss = cameraDevice.buffBlock.suffixText;
+		String sss = cameraDevice.buffBlock.rtspHost;
 		if ((ip != null) && (!ip.equals(""))) {
 			sss = ip;
 		}
 		// A port of 0 falls back to 554.
-		if (this.cameraDevice.buffBlock.codeShort == 0) {
+		if (this.cameraDevice.buffBlock.rtspPort == 0) {
 			sss += ":554";
 		} else {
-			sss += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+			sss += ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
 		}
 		// In relayed modes the camera's host:port is replaced by the loopback port 5999 where the
 		// bridge listens. The path and credentials still come from the camera record.
@@ -1908,7 +1908,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		// path is empty.
 		String sss1 = cameraDevice.buffBlock.iconText;
 		if(sss1.equals(""))
-			sss1 = this.cameraDevice.buffBlock.colorText;
+			sss1 = this.cameraDevice.buffBlock.rtspPath;
 
 		// Credentials go into the URL only when both user and password are non-empty.
 		if ((!this.cameraDevice.buffBlock.nameText.equals("")) && (!this.cameraDevice.buffBlock.prefixText.equals(""))) {
@@ -2184,7 +2184,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 					}
 				}
-				sensor2Text.setText(device.bootsBlock.guildText);
+				sensor2Text.setText(device.bootsBlock.sensor2Name);
 				break;
 		}
 
@@ -2201,10 +2201,10 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		sensor1Text.setText(device.bootsBlock.nameText);
+		sensor1Text.setText(device.bootsBlock.sensor1Name);
 
-		switchText.setText(device.bootsBlock.memoText);
-		switch2Text.setText(device.bootsBlock.signText);
+		switchText.setText(device.bootsBlock.relay1Name);
+		switch2Text.setText(device.bootsBlock.relay2Name);
 
 		boolean bool;
 		if ((device.bootsBlock.faceIndex & (0x01)) != 0)

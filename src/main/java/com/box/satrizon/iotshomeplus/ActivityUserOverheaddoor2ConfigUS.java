@@ -372,7 +372,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 // Default types label sensor 2 with the device's own name, while the listed types
                 // use fixed strings.
-                this.sensor2Text.setText(this.device.bootsBlock.guildText);
+                this.sensor2Text.setText(this.device.bootsBlock.sensor2Name);
                 break;
         }
         if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
@@ -382,9 +382,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         } else {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
         }
-        this.sensor1Text.setText(this.device.bootsBlock.nameText);
-        this.swText.setText(this.device.bootsBlock.memoText);
-        this.sw2Text.setText(this.device.bootsBlock.signText);
+        this.sensor1Text.setText(this.device.bootsBlock.sensor1Name);
+        this.swText.setText(this.device.bootsBlock.relay1Name);
+        this.sw2Text.setText(this.device.bootsBlock.relay2Name);
         // 更新開關狀態
         boolean checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
         if (checked != this.swToggle.isChecked()) {
@@ -622,7 +622,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                         req.firstId = cameraDevice.sequence;
                                         req.secondId = cameraDevice.endTime;
                                         if (cameraDevice.code2 == 19) {
-                                            req.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+                                            req.payload = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
                                         } else {
                                             req.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -842,7 +842,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 if (cameraDevice != null) {
                     boolean ok;
                     if (cameraDevice.code2 == 19) {
-                        ok = startRtsp(cameraDevice.buffBlock.suffixText);
+                        ok = startRtsp(cameraDevice.buffBlock.rtspHost);
                     } else {
                         ok = startRtspDirect(cameraDevice.auxiliaryInfo.guildName);
                     }
@@ -944,11 +944,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                     if (device.bootsBlock.genderByte == 0) {
                                         ptitle = ptitle + getString(R.string.act_user_overheaddoor2_guard_fail1);
                                     } else if ((guardFlags & 0x01) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.nameText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.sensor1Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x02) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.guildText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.sensor2Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x04) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.titleText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.bootsBlock.sensor3Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     }
                                 }
                                 break;
@@ -2716,7 +2716,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         // required ^ (required & active) is zero only when every required flag is active. Example:
         // required 0x06 and active 0x02 give ready 0x02, and 0x06 ^ 0x02 = 0x04, so the stream is
         // not started. An empty host or path also refuses.
-        if (!cfg.suffixText.equals("") && !cameraDevice.buffBlock.colorText.equals("")
+        if (!cfg.rtspHost.equals("") && !cameraDevice.buffBlock.rtspPath.equals("")
                 && (cameraDevice.buffBlock.rankByte ^ ready) == 0) {
             if (connectMode > 0) {
                 if (bridge != null) {
@@ -2733,16 +2733,16 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             glRender.setStatusListener(renderStatusListener);
             videoLayout.addView(glRender.getView());
             glRender.requestFresh();
-            String host = cameraDevice.buffBlock.suffixText;
+            String host = cameraDevice.buffBlock.rtspHost;
             if (addr == null || addr.equals("")) {
                 addr = host;
             }
             String hostPort;
             // Port 0 counts as unset and falls back to 554, the standard RTSP port.
-            if (cameraDevice.buffBlock.codeShort == 0) {
+            if (cameraDevice.buffBlock.rtspPort == 0) {
                 hostPort = addr + ":554";
             } else {
-                hostPort = addr + ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+                hostPort = addr + ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
             }
             // In relay modes the given address and port are ignored, and the player reads from the
             // local bridge instead.
@@ -2752,7 +2752,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             // altPath wins when it is set; path is the fallback.
             String path = cameraDevice.buffBlock.iconText;
             if (path.equals("")) {
-                path = cameraDevice.buffBlock.colorText;
+                path = cameraDevice.buffBlock.rtspPath;
             }
             // Credentials go into the URL only when both user and password are non-empty.
             String url = !cameraDevice.buffBlock.nameText.equals("") && !cameraDevice.buffBlock.prefixText.equals("")

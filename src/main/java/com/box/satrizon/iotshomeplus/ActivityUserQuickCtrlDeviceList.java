@@ -192,14 +192,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                         {
                             case 301 :
                             {
-                                // Type 301 keeps its single relay in auxiliaryInfo.hardcoreFlag and
+                                // Type 301 keeps its single relay in auxiliaryInfo.switchOn and
                                 // sends command 1, with 1 for on and 0 for off.
-                                device.key.auxiliaryInfo.hardcoreFlag = checked;
+                                device.key.auxiliaryInfo.switchOn = checked;
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
                                 }
-                                sendDeviceCommand(device,(short)1,(short)(device.key.auxiliaryInfo.hardcoreFlag ? 1 : 0));
+                                sendDeviceCommand(device,(short)1,(short)(device.key.auxiliaryInfo.switchOn ? 1 : 0));
                                 break;
                             }
                             case 302 :
@@ -260,9 +260,9 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             }
                             case 304 :
                             {
-                                // Type 304 stores the toggle as visibleFlag and sends the same
+                                // Type 304 stores the toggle as switchOn and sends the same
                                 // extended status as 303.
-                                device.key.extras.visibleFlag = checked;
+                                device.key.extras.switchOn = checked;
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
@@ -288,16 +288,16 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                     // Masking with 0xff clears the high byte, keeps the other
                                     // relay bits and sets bit 0. Example: 0x0302 becomes 0x0002 |
                                     // 0x01 = 0x0003.
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x01);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x01);
                                     newCode = 1 ;
                                 }
                                 else
                                 {
                                     // The mask clears the high byte and bit 0 together, and the
                                     // other relay bits stay. Example: 0x0107 becomes 0x0006.
-                                    device.key.channelConfig.codeA &= (~0xff01);
+                                    device.key.channelConfig.relayOnBits &= (~0xff01);
                                 }
                                 if (device.flags == 2)
                                 {
@@ -315,16 +315,16 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                     // This follows the same rule as the 306 branch but on
                                     // calibration. The high byte is cleared and bit 0 is set.
                                     // Example: 0x0110 becomes 0x0011.
-                                    device.key.calibration.codeA =
+                                    device.key.calibration.relayOnBits =
                                             (byte)
-                                            ((device.key.calibration.codeA&=0xff)|0x01);
+                                            ((device.key.calibration.relayOnBits&=0xff)|0x01);
                                     newCode = 1 ;
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0. Example: 0x0113 becomes
                                     // 0x0012.
-                                    device.key.calibration.codeA &= (~0xff01);
+                                    device.key.calibration.relayOnBits &= (~0xff01);
                                 }
                                 if (device.flags == 2)
                                 {
@@ -361,14 +361,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 {
                                     // Relay 2 uses bit 0x02 with the same high-byte clearing.
                                     // Example: 0x0201 becomes 0x0003.
-                                    device.key.calibration.codeA =
-                                            (byte)((device.key.calibration.codeA&=0xff)|0x02);
+                                    device.key.calibration.relayOnBits =
+                                            (byte)((device.key.calibration.relayOnBits&=0xff)|0x02);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x02. Example: 0x0203
                                     // becomes 0x0001.
-                                    device.key.calibration.codeA &= (~0xff02);
+                                    device.key.calibration.relayOnBits &= (~0xff02);
                                     newCode = 0 ;
                                 }
                                 if (device.flags == 2)
@@ -407,13 +407,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x02);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x02);
                                 }
                                 else
                                 {
-                                    device.key.channelConfig.codeA &= (~0xff02);
+                                    device.key.channelConfig.relayOnBits &= (~0xff02);
                                     newCode = 0 ;
                                 }
                                 if (device.flags == 2)
@@ -447,14 +447,14 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
-                                            (byte)((device.key.calibration.codeA&=0xff)|0x04);
+                                    device.key.calibration.relayOnBits =
+                                            (byte)((device.key.calibration.relayOnBits&=0xff)|0x04);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x04. Example: 0x0107
                                     // becomes 0x0003.
-                                    device.key.calibration.codeA &= (~0xff04);
+                                    device.key.calibration.relayOnBits &= (~0xff04);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -463,13 +463,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x04);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x04);
                                 }
                                 else
                                 {
-                                    device.key.channelConfig.codeA &= (~0xff04);
+                                    device.key.channelConfig.relayOnBits &= (~0xff04);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -506,13 +506,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
-                                            (byte)((device.key.calibration.codeA&=0xff)|0x08);
+                                    device.key.calibration.relayOnBits =
+                                            (byte)((device.key.calibration.relayOnBits&=0xff)|0x08);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x08.
-                                    device.key.calibration.codeA &= (~0xff08);
+                                    device.key.calibration.relayOnBits &= (~0xff08);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -521,13 +521,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x08);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x08);
                                 }
                                 else
                                 {
-                                    device.key.channelConfig.codeA &= (~0xff08);
+                                    device.key.channelConfig.relayOnBits &= (~0xff08);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -559,13 +559,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.calibration.codeA =
-                                            (byte)((device.key.calibration.codeA&=0xff)|0x10);
+                                    device.key.calibration.relayOnBits =
+                                            (byte)((device.key.calibration.relayOnBits&=0xff)|0x10);
                                 }
                                 else
                                 {
                                     // This clears the high byte and bit 0x10.
-                                    device.key.calibration.codeA &= (~0xff10);
+                                    device.key.calibration.relayOnBits &= (~0xff10);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -574,13 +574,13 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.channelConfig.codeA =
+                                    device.key.channelConfig.relayOnBits =
                                             (byte)
-                                                    ((device.key.channelConfig.codeA&=0xff)|0x10);
+                                                    ((device.key.channelConfig.relayOnBits&=0xff)|0x10);
                                 }
                                 else
                                 {
-                                    device.key.channelConfig.codeA &= (~0xff10);
+                                    device.key.channelConfig.relayOnBits &= (~0xff10);
                                     newCode = 0 ;
                                 }
                                 break;
@@ -697,11 +697,11 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 307 :
                 {
                     lcBoxReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.calibration.codeA&0x01)>0);
-                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.calibration.codeA&0x02)>0) ;
-                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.calibration.codeA&0x04)>0) ;
-                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.calibration.codeA&0x08)>0) ;
-                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.calibration.codeA&0x10)>0) ;
+                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x01)>0);
+                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x02)>0) ;
+                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x04)>0) ;
+                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x08)>0) ;
+                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.calibration.relayOnBits&0x10)>0) ;
 
                     lcBoxReference.relay1Toggle.setClickable(true);
                     lcBoxReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
@@ -720,7 +720,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 301 :
                 {
                     lcReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcReference.relay1Toggle.setChecked(devicePtr.key.auxiliaryInfo.hardcoreFlag);
+                    lcReference.relay1Toggle.setChecked(devicePtr.key.auxiliaryInfo.switchOn);
                     lcReference.relay1Toggle.setClickable(true);
                     lcReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
                     lcReference.pageImage.setClickable(true);
@@ -773,7 +773,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 304 :
                 {
                     lcReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcReference.relay1Toggle.setChecked(devicePtr.key.extras.visibleFlag);
+                    lcReference.relay1Toggle.setChecked(devicePtr.key.extras.switchOn);
                     lcReference.relay1Toggle.setClickable(true);
                     lcReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));
                     lcReference.pageImage.setClickable(true);
@@ -809,11 +809,11 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 306 :
                 {
                     lcBoxReference.nameText.setText( devicekind+devicePtr.key.name);
-                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x01)>0);
-                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x02)>0) ;
-                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x04)>0) ;
-                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x08)>0) ;
-                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.channelConfig.codeA&0x10)>0) ;
+                    lcBoxReference.relay1Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x01)>0);
+                    lcBoxReference.relay2Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x02)>0) ;
+                    lcBoxReference.relay3Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x04)>0) ;
+                    lcBoxReference.relay4Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x08)>0) ;
+                    lcBoxReference.relay5Toggle.setChecked((devicePtr.key.channelConfig.relayOnBits&0x10)>0) ;
 
                     lcBoxReference.relay1Toggle.setClickable(true);
                     lcBoxReference.relay1Toggle.setOnClickListener(new ItemClickHandler(devicePtr));

@@ -328,7 +328,7 @@ public class DeviceLabels {
             case 301:
                 // Non-relay calls for these types return "" because they expose no named sensor.
                 if(forRelay) {
-                    nickname = device.auxiliaryInfo.motto;
+                    nickname = device.auxiliaryInfo.switchName;
                     if (nickname.equals("")) {
                         nickname = context.getString(R.string.notify_system_rollershutter_relay2);
                     }
@@ -338,32 +338,32 @@ public class DeviceLabels {
             case 306:
                 {
                     if(forRelay) {
-                        // Relay positions 0–4 read nameD–nameH and sensor positions 0–2 read
-                        // nameA–nameC. The calibration branch below uses the same letter
+                        // Relay positions 0–4 read relay1Name–relay5Name and sensor positions 0–2 read
+                        // sensor1Name–sensor3Name. The calibration branch below uses the same
                         // mapping.
                         switch (index) {
 
                             case 0:
-                                nickname = device.channelConfig.nameD;
+                                nickname = device.channelConfig.relay1Name;
                                 break;
                             case 1:
-                                nickname = device.channelConfig.nameE;
+                                nickname = device.channelConfig.relay2Name;
                                 break;
                             case 2:
-                                nickname = device.channelConfig.nameF;
+                                nickname = device.channelConfig.relay3Name;
                                 break;
                             case 3:
-                                nickname = device.channelConfig.nameG;
+                                nickname = device.channelConfig.relay4Name;
                                 break;
                             case 4:
-                                nickname = device.channelConfig.nameH;
+                                nickname = device.channelConfig.relay5Name;
                                 break;
                             default:
                                 return "";
                         }
 
                         // The numbered fallback shows the position counting from 1. For example,
-                        // index 2 with an empty nameF gives the generic relay label followed by
+                        // index 2 with an empty relay3Name gives the generic relay label followed by
                         // "3".
                         if (nickname.equals("")) {
                             nickname = context.getString(R.string.notify_system_rollershutter_relay2) + Integer.toString(index + 1);
@@ -373,13 +373,13 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.channelConfig.nameA;
+                                nickname = device.channelConfig.sensor1Name;
                                 break;
                             case 1:
-                                nickname = device.channelConfig.nameB;
+                                nickname = device.channelConfig.sensor2Name;
                                 break;
                             case 2:
-                                nickname = device.channelConfig.nameC;
+                                nickname = device.channelConfig.sensor3Name;
                                 break;
 
                             default:
@@ -400,7 +400,7 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.bootsBlock.relay1Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -480,19 +480,19 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.calibration.nameD;
+                                nickname = device.calibration.relay1Name;
                                 break;
                             case 1:
-                                nickname = device.calibration.nameE;
+                                nickname = device.calibration.relay2Name;
                                 break;
                             case 2:
-                                nickname = device.calibration.nameF;
+                                nickname = device.calibration.relay3Name;
                                 break;
                             case 3:
-                                nickname = device.calibration.nameG;
+                                nickname = device.calibration.relay4Name;
                                 break;
                             case 4:
-                                nickname = device.calibration.nameH;
+                                nickname = device.calibration.relay5Name;
                                 break;
                             default:
                                 return "";
@@ -505,13 +505,13 @@ public class DeviceLabels {
                     else {
                         switch (index) {
                             case 0:
-                                nickname = device.calibration.nameA;
+                                nickname = device.calibration.sensor1Name;
                                 break;
                             case 1:
-                                nickname = device.calibration.nameB;
+                                nickname = device.calibration.sensor2Name;
                                 break;
                             case 2:
-                                nickname = device.calibration.nameC;
+                                nickname = device.calibration.sensor3Name;
                                 break;
 
                             default:
@@ -530,7 +530,7 @@ public class DeviceLabels {
                     if(forRelay) {
                         switch (index) {
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.bootsBlock.relay1Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -576,10 +576,10 @@ public class DeviceLabels {
                     if(forRelay) {
                         switch (index) {
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.bootsBlock.relay1Name;
                                 break;
                             case 1:
-                                nickname = device.bootsBlock.signText;
+                                nickname = device.bootsBlock.relay2Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -602,10 +602,10 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.bootsBlock.nameText;
+                                nickname = device.bootsBlock.sensor1Name;
                                 break;
                             case 1:
-                                nickname = device.bootsBlock.guildText;
+                                nickname = device.bootsBlock.sensor2Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_sensor3_nickname);
@@ -699,8 +699,8 @@ public class DeviceLabels {
                 if(forRelay) {
                     // A non-empty member status text overrides the fallback. The generic relay
                     // label is used only when both are empty.
-                    if(device.auxiliaryInfo != null && !device.auxiliaryInfo.motto.equals("")) {
-                        nickname = device.auxiliaryInfo.motto;
+                    if(device.auxiliaryInfo != null && !device.auxiliaryInfo.switchName.equals("")) {
+                        nickname = device.auxiliaryInfo.switchName;
                     }
                     if(nickname.equals("")) {
                         nickname = context.getString(R.string.notify_system_rollershutter_relay2);
@@ -729,19 +729,19 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                label = (calibration != null) ? calibration.nameD : "";
+                                label = (calibration != null) ? calibration.relay1Name : "";
                                 break;
                             case 1:
-                                label = (calibration != null) ? calibration.nameE : "";
+                                label = (calibration != null) ? calibration.relay2Name : "";
                                 break;
                             case 2:
-                                label = (calibration != null) ? calibration.nameF : "";
+                                label = (calibration != null) ? calibration.relay3Name : "";
                                 break;
                             case 3:
-                                label = (calibration != null) ? calibration.nameG : "";
+                                label = (calibration != null) ? calibration.relay4Name : "";
                                 break;
                             case 4:
-                                label = (calibration != null) ? calibration.nameH : "";
+                                label = (calibration != null) ? calibration.relay5Name : "";
                                 break;
                         }
 
@@ -758,13 +758,13 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                label = (calibration != null) ? calibration.nameA : "";
+                                label = (calibration != null) ? calibration.sensor1Name : "";
                                 break;
                             case 1:
-                                label = (calibration != null) ? calibration.nameB : "";
+                                label = (calibration != null) ? calibration.sensor2Name : "";
                                 break;
                             case 2:
-                                label = (calibration != null) ? calibration.nameC : "";
+                                label = (calibration != null) ? calibration.sensor3Name : "";
                                 break;
                         }
 
@@ -795,7 +795,7 @@ public class DeviceLabels {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.bootsBlock.relay1Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -906,19 +906,19 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                label = (channelConfig != null) ? channelConfig.nameD : "";
+                                label = (channelConfig != null) ? channelConfig.relay1Name : "";
                                 break;
                             case 1:
-                                label = (channelConfig != null) ? channelConfig.nameE : "";
+                                label = (channelConfig != null) ? channelConfig.relay2Name : "";
                                 break;
                             case 2:
-                                label = (channelConfig != null) ? channelConfig.nameF : "";
+                                label = (channelConfig != null) ? channelConfig.relay3Name : "";
                                 break;
                             case 3:
-                                label = (channelConfig != null) ? channelConfig.nameG : "";
+                                label = (channelConfig != null) ? channelConfig.relay4Name : "";
                                 break;
                             case 4:
-                                label = (channelConfig != null) ? channelConfig.nameH : "";
+                                label = (channelConfig != null) ? channelConfig.relay5Name : "";
                                 break;
                         }
 
@@ -939,13 +939,13 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                label = (channelConfig != null) ? channelConfig.nameA : "";
+                                label = (channelConfig != null) ? channelConfig.sensor1Name : "";
                                 break;
                             case 1:
-                                label = (channelConfig != null) ? channelConfig.nameB : "";
+                                label = (channelConfig != null) ? channelConfig.sensor2Name : "";
                                 break;
                             case 2:
-                                label = (channelConfig != null) ? channelConfig.nameC : "";
+                                label = (channelConfig != null) ? channelConfig.sensor3Name : "";
                                 break;
                         }
 
@@ -978,7 +978,7 @@ public class DeviceLabels {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.bootsBlock.relay1Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -1040,10 +1040,10 @@ public class DeviceLabels {
                         if(device.bootsBlock != null) {
                             switch (index) {
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.bootsBlock.relay1Name;
                                     break;
                                 case 1:
-                                    label = device.bootsBlock.signText;
+                                    label = device.bootsBlock.relay2Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -1075,10 +1075,10 @@ public class DeviceLabels {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.nameText;
+                                    label = device.bootsBlock.sensor1Name;
                                     break;
                                 case 1:
-                                    label = device.bootsBlock.guildText;
+                                    label = device.bootsBlock.sensor2Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_sensor3_nickname);
