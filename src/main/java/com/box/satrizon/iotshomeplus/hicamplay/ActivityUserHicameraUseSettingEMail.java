@@ -27,45 +27,45 @@ import com.velrevia.tools.Packet;
 /**
  * Screen that reads the camera's e-mail parameters and lets the user test or save edited ones. The
  * parameters are requested in onResume, and nothing can be sent until their reply has filled
- * dataListener.
+ * emailParam.
  */
 public class ActivityUserHicameraUseSettingEMail extends Activity {
     EditText smtpHost;
-    EditText kind;
-    Spinner device;
-    ToggleButton device2;
-    EditText nameRoot;
-    EditText TagCodec;
-    EditText KeyCodec;
-    EditText keepAlive;
-    EditText backPressed;
-    EditText NameCodec;
-    private HiCamera OptionCodec;
-    private VelreViaDefines.HI_P2P_S_EMAIL_PARAM dataListener;
-    private boolean connectListener2;
-    private boolean clickListener3;
-    private DialogHelper finishListener;
-    private int TimeCodec = -1;
+    EditText smtpPortEdit;
+    Spinner encryptSpinner;
+    ToggleButton authToggle;
+    EditText userNameEdit;
+    EditText passwordEdit;
+    EditText sendToEdit;
+    EditText senderEdit;
+    EditText subjectEdit;
+    EditText messageEdit;
+    private HiCamera camera;
+    private VelreViaDefines.HI_P2P_S_EMAIL_PARAM emailParam;
+    private boolean resumed;
+    private boolean testing;
+    private DialogHelper loadingDialog;
+    private int orientation = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_hicamera_use_setting_email);
-        OptionCodec = HiCamManager.getInstance().camera;
+        camera = HiCamManager.getInstance().camera;
         // Registered here and again in every onResume, because onPause unregisters it.
-        OptionCodec.registerIOSessionListener(mediaFrame);
+        camera.registerIOSessionListener(ioSessionCallback);
 
-        finishListener = new DialogHelper(this);
+        loadingDialog = new DialogHelper(this);
         smtpHost = (EditText) findViewById(R.id.editSMTP_user_hicamera_use_setting_email);
-        kind = (EditText) findViewById(R.id.editSMTPPort_user_hicamera_use_setting_email);
-        device = (Spinner) findViewById(R.id.spinEncrypt_user_hicamera_use_setting_email);
-        device2 = (ToggleButton) findViewById(R.id.tbtnAuth_user_hicamera_use_setting_email);
-        nameRoot = (EditText) findViewById(R.id.editUserName_user_hicamera_use_setting_email);
-        TagCodec = (EditText) findViewById(R.id.editPassword_user_hicamera_use_setting_email);
-        KeyCodec = (EditText) findViewById(R.id.editSendTo_user_hicamera_use_setting_email);
-        keepAlive = (EditText) findViewById(R.id.editSender_user_hicamera_use_setting_email);
-        backPressed = (EditText) findViewById(R.id.editSubject_user_hicamera_use_setting_email);
-        NameCodec = (EditText) findViewById(R.id.editMessage_user_hicamera_use_setting_email);
+        smtpPortEdit = (EditText) findViewById(R.id.editSMTPPort_user_hicamera_use_setting_email);
+        encryptSpinner = (Spinner) findViewById(R.id.spinEncrypt_user_hicamera_use_setting_email);
+        authToggle = (ToggleButton) findViewById(R.id.tbtnAuth_user_hicamera_use_setting_email);
+        userNameEdit = (EditText) findViewById(R.id.editUserName_user_hicamera_use_setting_email);
+        passwordEdit = (EditText) findViewById(R.id.editPassword_user_hicamera_use_setting_email);
+        sendToEdit = (EditText) findViewById(R.id.editSendTo_user_hicamera_use_setting_email);
+        senderEdit = (EditText) findViewById(R.id.editSender_user_hicamera_use_setting_email);
+        subjectEdit = (EditText) findViewById(R.id.editSubject_user_hicamera_use_setting_email);
+        messageEdit = (EditText) findViewById(R.id.editMessage_user_hicamera_use_setting_email);
         LinearLayout llayoutTest = (LinearLayout) findViewById(R.id.llayoutTest_user_hicamera_use_setting_email);
         ImageView imgBack = (ImageView) findViewById(R.id.imgBack_user_hicamera_use_setting_email);
         ImageView imgSetup = (ImageView) findViewById(R.id.imgSetup_user_hicamera_use_setting_email);
@@ -75,21 +75,21 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
         String[] policy = new String[]{"None", "SSL", "TLS", "STARTTLS"};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, policy);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        device.setAdapter(adapter);
+        encryptSpinner.setAdapter(adapter);
 
         // Cleared before the first onResume so that it loads the parameters instead of closing the
         // screen.
-        connectListener2 = false;
+        resumed = false;
 
         llayoutTest.setClickable(true);
-        llayoutTest.setOnClickListener(step);
+        llayoutTest.setOnClickListener(clickListener);
         imgBack.setClickable(true);
-        imgBack.setOnClickListener(step);
+        imgBack.setOnClickListener(clickListener);
         imgSetup.setClickable(true);
-        imgSetup.setOnClickListener(step);
+        imgSetup.setOnClickListener(clickListener);
     }
 
-    View.OnClickListener step = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int id = v.getId();
@@ -97,19 +97,19 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
                 case R.id.llayoutTest_user_hicamera_use_setting_email:
                     // true marks the next 0x410D reply as a test result. false makes it a save,
                     // which closes the screen.
-                    clickListener3 = true;
-                    sendEMailSetting(clickListener3);
+                    testing = true;
+                    sendEMailSetting(testing);
                     // The spinner times out after 3 s if no reply comes. A test reply dismisses it
                     // earlier.
-                    finishListener.showSpinnerTimed(3000L);
+                    loadingDialog.showSpinnerTimed(3000L);
                     break;
                 case R.id.imgBack_user_hicamera_use_setting_email:
                     onBackPressed();
                     break;
                 case R.id.imgSetup_user_hicamera_use_setting_email:
-                    clickListener3 = false;
-                    sendEMailSetting(clickListener3);
-                    finishListener.showSpinnerTimed(3000L);
+                    testing = false;
+                    sendEMailSetting(testing);
+                    loadingDialog.showSpinnerTimed(3000L);
                     break;
             }
         }
@@ -117,45 +117,45 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
 
     private void sendEMailSetting(boolean check) {
         // Returns silently until the 0x7103 reply has arrived, so a tap before then does nothing.
-        if (dataListener == null) return;
+        if (emailParam == null) return;
         String SMTP = smtpHost.getText().toString().trim();
-        String SMTPPort = kind.getText().toString().trim();
-        String userName = nameRoot.getText().toString().trim();
-        String password = TagCodec.getText().toString().trim();
-        String SendTo = KeyCodec.getText().toString().trim();
-        String Sender = keepAlive.getText().toString().trim();
-        String subject = backPressed.getText().toString().trim();
-        String message = NameCodec.getText().toString().trim();
+        String SMTPPort = smtpPortEdit.getText().toString().trim();
+        String userName = userNameEdit.getText().toString().trim();
+        String password = passwordEdit.getText().toString().trim();
+        String SendTo = sendToEdit.getText().toString().trim();
+        String Sender = senderEdit.getText().toString().trim();
+        String subject = subjectEdit.getText().toString().trim();
+        String message = messageEdit.getText().toString().trim();
 
-        dataListener.setStrSvr(SMTP);
+        emailParam.setStrSvr(SMTP);
         // An empty or non-numeric port makes Integer.valueOf throw, and nothing is sent.
         try {
-            dataListener.u32Port = Integer.valueOf(SMTPPort);
+            emailParam.u32Port = Integer.valueOf(SMTPPort);
         } catch (NumberFormatException e) {
             return;
         }
-        dataListener.setStrUsernm(userName);
-        dataListener.setStrPasswd(password);
-        dataListener.setStrFrom(Sender);
-        dataListener.setStrTo(SendTo);
-        dataListener.setStrSubject(subject);
-        dataListener.setStrText(message);
+        emailParam.setStrUsernm(userName);
+        emailParam.setStrPasswd(password);
+        emailParam.setStrFrom(Sender);
+        emailParam.setStrTo(SendTo);
+        emailParam.setStrSubject(subject);
+        emailParam.setStrText(message);
         // Checked sends login type 1 and unchecked sends 3. The handler maps only these two values
         // back.
-        if (device2.isChecked())
-            dataListener.u32LoginType = 1;
+        if (authToggle.isChecked())
+            emailParam.u32LoginType = 1;
         else
-            dataListener.u32LoginType = 3;
+            emailParam.u32LoginType = 3;
 
-        dataListener.u32Auth = device.getSelectedItemPosition();
+        emailParam.u32Auth = encryptSpinner.getSelectedItemPosition();
 
         // The second argument is 1 for a test and 0 for a save.
-        byte[] md = VelreViaDefines.HI_P2P_S_EMAIL_PARAM_EXT.parseContent(dataListener, check ? 1 : 0);
-        // 16653 is 0x410D, the code whose reply mediaFrame handles.
-        OptionCodec.sendIOCtrl(16653, md);
+        byte[] md = VelreViaDefines.HI_P2P_S_EMAIL_PARAM_EXT.parseContent(emailParam, check ? 1 : 0);
+        // 16653 is 0x410D, the code whose reply ioSessionCallback handles.
+        camera.sendIOCtrl(16653, md);
     }
 
-    ICameraIOSessionCallback mediaFrame = new ICameraIOSessionCallback() {
+    ICameraIOSessionCallback ioSessionCallback = new ICameraIOSessionCallback() {
         @Override
         public void receiveIOCtrlData(HiCamera camera, int avChannel, byte[] data,
                                       int type) {
@@ -163,12 +163,12 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
             // success. UI work goes through runOnUiThread or the handler.
             switch (avChannel) {
                 case 0x410D: // reply to setting the e-mail parameters
-                    if (clickListener3) {
+                    if (testing) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // 关闭加载提示
-                                finishListener.dismissProgress();
+                                loadingDialog.dismissProgress();
                                 Toast.makeText(getApplicationContext(), (type == 0) ? "測試成功" : "測試失敗", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -190,8 +190,8 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
                     break;
                 case 0x7103: // current e-mail parameters
                     // Written in the callback and read by the handler on the main thread.
-                    dataListener = new VelreViaDefines.HI_P2P_S_EMAIL_PARAM(data);
-                    KeyBlockCodec.sendEmptyMessage(1);
+                    emailParam = new VelreViaDefines.HI_P2P_S_EMAIL_PARAM(data);
+                    handler.sendEmptyMessage(1);
                     break;
             }
         }
@@ -203,27 +203,27 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
     };
 
     @SuppressLint("HandlerLeak")
-    Handler KeyBlockCodec = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                if (dataListener != null) {
-                    smtpHost.setText(Packet.getString(dataListener.strSvr));
-                    kind.setText(String.valueOf(dataListener.u32Port));
-                    nameRoot.setText(Packet.getString(dataListener.strUsernm));
-                    TagCodec.setText(Packet.getString(dataListener.strPasswd));
+                if (emailParam != null) {
+                    smtpHost.setText(Packet.getString(emailParam.strSvr));
+                    smtpPortEdit.setText(String.valueOf(emailParam.u32Port));
+                    userNameEdit.setText(Packet.getString(emailParam.strUsernm));
+                    passwordEdit.setText(Packet.getString(emailParam.strPasswd));
                     // Only the first recipient is shown and edited.
-                    KeyCodec.setText(Packet.getString(dataListener.strTo[0]));
-                    keepAlive.setText(Packet.getString(dataListener.strFrom));
-                    backPressed.setText(Packet.getString(dataListener.strSubject));
-                    NameCodec.setText(Packet.getString(dataListener.strText));
+                    sendToEdit.setText(Packet.getString(emailParam.strTo[0]));
+                    senderEdit.setText(Packet.getString(emailParam.strFrom));
+                    subjectEdit.setText(Packet.getString(emailParam.strSubject));
+                    messageEdit.setText(Packet.getString(emailParam.strText));
                     // Any other login type leaves the toggle as it was.
-                    if (dataListener.u32LoginType == 1) {
-                        device2.setChecked(true);
-                    } else if (dataListener.u32LoginType == 3) {
-                        device2.setChecked(false);
+                    if (emailParam.u32LoginType == 1) {
+                        authToggle.setChecked(true);
+                    } else if (emailParam.u32LoginType == 3) {
+                        authToggle.setChecked(false);
                     }
-                    device.setSelection(dataListener.u32Auth);
+                    encryptSpinner.setSelection(emailParam.u32Auth);
                 }
             }
         }
@@ -234,7 +234,7 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from a child activity clears the flag, so the following onResume reloads
         // instead of closing.
-        connectListener2 = false;
+        resumed = false;
         // Results of -77 or lower are passed up and close this screen too.
         if (resultCode <= -77) {
             setResult(resultCode);
@@ -246,23 +246,23 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Orientation is only recorded. -1 means none has been seen yet.
-        if (TimeCodec != newConfig.orientation) {
-            TimeCodec = newConfig.orientation;
+        if (orientation != newConfig.orientation) {
+            orientation = newConfig.orientation;
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        finishListener.dismissAlert();
+        loadingDialog.dismissAlert();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        finishListener.dismissProgress();
-        if (null != OptionCodec) {
-            OptionCodec.unregisterIOSessionListener(mediaFrame);
+        loadingDialog.dismissProgress();
+        if (null != camera) {
+            camera.unregisterIOSessionListener(ioSessionCallback);
         }
     }
 
@@ -271,17 +271,17 @@ public class ActivityUserHicameraUseSettingEMail extends Activity {
         super.onResume();
         // Still set from an earlier resume with no activity result in between, so the screen
         // closes with -77.
-        if (connectListener2) {
+        if (resumed) {
             setResult(-77);
             finish();
             return;
         }
-        // Marks the first resume. 28931 below is 0x7103, whose reply fills dataListener.
-        connectListener2 = true;
+        // Marks the first resume. 28931 below is 0x7103, whose reply fills emailParam.
+        resumed = true;
         // 必须重新注册，因为刚才把它释放了
-        OptionCodec.registerIOSessionListener(mediaFrame);
+        camera.registerIOSessionListener(ioSessionCallback);
         // 开始获取信息
-        OptionCodec.sendIOCtrl(28931, null);
+        camera.sendIOCtrl(28931, null);
     }
 
 

@@ -28,50 +28,50 @@ import com.velrevia.tools.Packet;
  */
 public class ActivityUserHicameraUseSettingFTP extends Activity {
     EditText ftpHost;
-    EditText kind;
-    EditText device;
-    EditText device2;
-    ToggleButton nameRoot;
-    EditText TagCodec;
-    private HiCamera KeyCodec;
-    private VelreViaDefines.HI_P2P_S_FTP_PARAM_EXT keepAlive;
-    private boolean backPressed;
-    private boolean NameCodec;
-    private DialogHelper OptionCodec;
-    private int dataListener = -1;
+    EditText portEdit;
+    EditText userNameEdit;
+    EditText passwordEdit;
+    ToggleButton passiveToggle;
+    EditText pathEdit;
+    private HiCamera camera;
+    private VelreViaDefines.HI_P2P_S_FTP_PARAM_EXT ftpParam;
+    private boolean resumed;
+    private boolean testing;
+    private DialogHelper loadingDialog;
+    private int orientation = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_hicamera_use_setting_ftp);
-        KeyCodec = HiCamManager.getInstance().camera;
+        camera = HiCamManager.getInstance().camera;
         // Registered again in every onResume, because onPause unregisters it.
-        KeyCodec.registerIOSessionListener(clickListener3);
+        camera.registerIOSessionListener(ioSessionCallback);
 
-        OptionCodec = new DialogHelper(this);
+        loadingDialog = new DialogHelper(this);
         ftpHost = (EditText) findViewById(R.id.editFTP_user_hicamera_use_setting_ftp);
-        kind = (EditText) findViewById(R.id.editFPTPPort_user_hicamera_use_setting_ftp);
-        device = (EditText) findViewById(R.id.editUserName_user_hicamera_use_setting_ftp);
-        device2 = (EditText) findViewById(R.id.editPassword_user_hicamera_use_setting_ftp);
-        nameRoot = (ToggleButton) findViewById(R.id.tbtnPassive_user_hicamera_use_setting_ftp);
-        TagCodec = (EditText) findViewById(R.id.editPath_user_hicamera_use_setting_ftp);
+        portEdit = (EditText) findViewById(R.id.editFPTPPort_user_hicamera_use_setting_ftp);
+        userNameEdit = (EditText) findViewById(R.id.editUserName_user_hicamera_use_setting_ftp);
+        passwordEdit = (EditText) findViewById(R.id.editPassword_user_hicamera_use_setting_ftp);
+        passiveToggle = (ToggleButton) findViewById(R.id.tbtnPassive_user_hicamera_use_setting_ftp);
+        pathEdit = (EditText) findViewById(R.id.editPath_user_hicamera_use_setting_ftp);
         LinearLayout llayoutTest = (LinearLayout) findViewById(R.id.llayoutTest_user_hicamera_use_setting_ftp);
         ImageView imgBack = (ImageView) findViewById(R.id.imgBack_user_hicamera_use_setting_ftp);
         ImageView imgSetup = (ImageView) findViewById(R.id.imgSetup_user_hicamera_use_setting_ftp);
 
         // Cleared before the first onResume so that it loads the parameters instead of closing the
         // screen.
-        backPressed = false;
+        resumed = false;
 
         llayoutTest.setClickable(true);
-        llayoutTest.setOnClickListener(connectListener2);
+        llayoutTest.setOnClickListener(clickListener);
         imgBack.setClickable(true);
-        imgBack.setOnClickListener(connectListener2);
+        imgBack.setOnClickListener(clickListener);
         imgSetup.setClickable(true);
-        imgSetup.setOnClickListener(connectListener2);
+        imgSetup.setOnClickListener(clickListener);
     }
 
-    View.OnClickListener connectListener2 = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int id = v.getId();
@@ -79,25 +79,25 @@ public class ActivityUserHicameraUseSettingFTP extends Activity {
                 case R.id.llayoutTest_user_hicamera_use_setting_ftp:
                     // true marks the next 0x410F reply as a test result. false makes it a save,
                     // which closes the screen.
-                    NameCodec = true;
-                    sendFTPSetting(NameCodec);
+                    testing = true;
+                    sendFTPSetting(testing);
                     // The spinner times out after 3 s if no reply comes. A test reply dismisses it
                     // earlier.
-                    OptionCodec.showSpinnerTimed(3000L);
+                    loadingDialog.showSpinnerTimed(3000L);
                     break;
                 case R.id.imgBack_user_hicamera_use_setting_ftp:
                     onBackPressed();
                     break;
                 case R.id.imgSetup_user_hicamera_use_setting_ftp:
-                    NameCodec = false;
-                    sendFTPSetting(NameCodec);
-                    OptionCodec.showSpinnerTimed(3000L);
+                    testing = false;
+                    sendFTPSetting(testing);
+                    loadingDialog.showSpinnerTimed(3000L);
                     break;
             }
         }
     };
 
-    ICameraIOSessionCallback clickListener3 = new ICameraIOSessionCallback() {
+    ICameraIOSessionCallback ioSessionCallback = new ICameraIOSessionCallback() {
         @Override
         public void receiveIOCtrlData(HiCamera camera, int avChannel, byte[] data,
                                       int type) {
@@ -106,16 +106,16 @@ public class ActivityUserHicameraUseSettingFTP extends Activity {
             switch (avChannel) {
                 case 0x410E: // current FTP parameters
                     // Set in the callback and read by the handler on the main thread.
-                    keepAlive = new VelreViaDefines.HI_P2P_S_FTP_PARAM_EXT(data);
-                    finishListener.sendEmptyMessage(1);
+                    ftpParam = new VelreViaDefines.HI_P2P_S_FTP_PARAM_EXT(data);
+                    handler.sendEmptyMessage(1);
                     break;
                 case 0x410F: // reply to setting the FTP parameters
-                    if (NameCodec) {
+                    if (testing) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // 关闭加载提示
-                                OptionCodec.dismissProgress();
+                                loadingDialog.dismissProgress();
                                 Toast.makeText(getApplicationContext(), (type == 0) ? "測試成功" : "測試失敗", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -143,21 +143,21 @@ public class ActivityUserHicameraUseSettingFTP extends Activity {
     };
 
     @SuppressLint("HandlerLeak")
-    Handler finishListener = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                if (keepAlive != null) {
-                    ftpHost.setText(Packet.getString(keepAlive.strSvr));
-                    kind.setText(String.valueOf(keepAlive.u32Port));
-                    device.setText(Packet.getString(keepAlive.strUsernm));
-                    device2.setText(Packet.getString(keepAlive.strPasswd));
-                    TagCodec.setText(Packet.getString(keepAlive.strFilePath));
+                if (ftpParam != null) {
+                    ftpHost.setText(Packet.getString(ftpParam.strSvr));
+                    portEdit.setText(String.valueOf(ftpParam.u32Port));
+                    userNameEdit.setText(Packet.getString(ftpParam.strUsernm));
+                    passwordEdit.setText(Packet.getString(ftpParam.strPasswd));
+                    pathEdit.setText(Packet.getString(ftpParam.strFilePath));
                     // Any mode other than 1 shows the toggle unchecked.
-                    if (keepAlive.u32Mode == 1) {
-                        nameRoot.setChecked(true);
+                    if (ftpParam.u32Mode == 1) {
+                        passiveToggle.setChecked(true);
                     } else {
-                        nameRoot.setChecked(false);
+                        passiveToggle.setChecked(false);
                     }
                 }
             }
@@ -166,41 +166,41 @@ public class ActivityUserHicameraUseSettingFTP extends Activity {
 
     private void sendFTPSetting(boolean check) {
         // nothing to send until the camera has reported its parameters
-        if (keepAlive == null) return;
+        if (ftpParam == null) return;
         // Unlike the e-mail screen, the fields are sent untrimmed.
         String ftpHost = this.ftpHost.getText().toString();
-        String prot = kind.getText().toString();
-        String userName = device.getText().toString();
-        String password = device2.getText().toString();
-        String path = TagCodec.getText().toString();
+        String port = portEdit.getText().toString();
+        String userName = userNameEdit.getText().toString();
+        String password = passwordEdit.getText().toString();
+        String path = pathEdit.getText().toString();
 
-        keepAlive.setStrSvr(ftpHost);
+        ftpParam.setStrSvr(ftpHost);
         // An empty or non-numeric port makes Integer.valueOf throw NumberFormatException, and
         // then nothing is sent.
         try {
-            keepAlive.u32Port = Integer.valueOf(prot);
+            ftpParam.u32Port = Integer.valueOf(port);
         } catch (NumberFormatException e) {
             return;
         }
-        keepAlive.setStrUsernm(userName);
-        keepAlive.setStrPasswd(password);
-        keepAlive.setStrFilePath(path);
-        if (nameRoot.isChecked())
-            keepAlive.u32Mode = 1;
+        ftpParam.setStrUsernm(userName);
+        ftpParam.setStrPasswd(password);
+        ftpParam.setStrFilePath(path);
+        if (passiveToggle.isChecked())
+            ftpParam.u32Mode = 1;
         else
-            keepAlive.u32Mode = 0;
+            ftpParam.u32Mode = 0;
         // Here the test/save flag travels inside the struct, not as a parseContent argument.
-        keepAlive.u32Check = check ? 1 : 0;
-        byte[] md = keepAlive.parseContent();
-        // 16655 is 0x410F, whose reply clickListener3 handles.
-        KeyCodec.sendIOCtrl(16655, md);
+        ftpParam.u32Check = check ? 1 : 0;
+        byte[] md = ftpParam.parseContent();
+        // 16655 is 0x410F, whose reply ioSessionCallback handles.
+        camera.sendIOCtrl(16655, md);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from a child activity clears the flag, so the next onResume reloads.
-        backPressed = false;
+        resumed = false;
         // Results of -77 or lower are passed up and close this screen too.
         if (resultCode <= -77) {
             setResult(resultCode);
@@ -211,41 +211,41 @@ public class ActivityUserHicameraUseSettingFTP extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (dataListener != newConfig.orientation) {
-            dataListener = newConfig.orientation;
+        if (orientation != newConfig.orientation) {
+            orientation = newConfig.orientation;
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OptionCodec.dismissAlert();
+        loadingDialog.dismissAlert();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        OptionCodec.dismissProgress();
+        loadingDialog.dismissProgress();
 
-        if (KeyCodec != null)
-            KeyCodec.unregisterIOSessionListener(clickListener3);
+        if (camera != null)
+            camera.unregisterIOSessionListener(ioSessionCallback);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // A second resume with no activity result in between closes the screen with -77.
-        if (backPressed) {
+        if (resumed) {
             setResult(-77);
             finish();
             return;
         }
-        // Marks the first resume. 16654 below is 0x410E, whose reply fills keepAlive.
-        backPressed = true;
+        // Marks the first resume. 16654 below is 0x410E, whose reply fills ftpParam.
+        resumed = true;
         // 必须重新注册，因为刚才把它释放了
-        KeyCodec.registerIOSessionListener(clickListener3);
+        camera.registerIOSessionListener(ioSessionCallback);
         // 开始获取信息
-        KeyCodec.sendIOCtrl(16654, null);
+        camera.sendIOCtrl(16654, null);
     }
 
 }
