@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the web services the app calls (issue 9); not the real service.
+"""Stand-in for the web services the app calls; not the real service.
 
 A small HTTP(S) server on this machine (127.0.0.1) that takes the JSON POSTs the camera list,
 camera sharing, motion push and friend memo screens send (through widget.ActionRequestTask and

@@ -75,7 +75,7 @@ public class DeviceKindsStartTest {
         settle(); // the switch goes out to the plug
         NetClient.getInstance().disconnect();
 
-        // The guard box and LC box groups off: their rows read each other's record (issue 15).
+        // The guard box and LC box groups off: their rows read each other's record.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("QUICK_CTRL_DEVGROUP_SELECT", 0x4fL).commit();
         Activity page = StartApp.openStartPage(3);
