@@ -294,7 +294,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("camera_auth", 0);
-		return (int)0x7FFFFFFF&db.update("tableCameraHiCamLocal", cv, "local_type=?", new String[] {Integer.toString(localType)});
+		return 0x7FFFFFFF&db.update("tableCameraHiCamLocal", cv, "local_type=?", new String[] {Integer.toString(localType)});
 	}
 
 	public int saveCamera(Camera2 camera2) {
@@ -353,7 +353,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 return 0;
 
             SQLiteDatabase db = getWritableDatabase();
-            return (int)0x7FFFFFFF&db.delete("tableCameraHiCamLocal", "local_type=?", new String[] {Integer.toString(camera2.localType)});
+            return 0x7FFFFFFF&db.delete("tableCameraHiCamLocal", "local_type=?", new String[] {Integer.toString(camera2.localType)});
         }
 
         // Without a row id, the row is looked up by hicam id, or by kit mac when the id is empty.
@@ -380,7 +380,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             return 0;
 
         SQLiteDatabase db = getWritableDatabase();
-        return (int)0x7FFFFFFF&db.delete("tableCameraHiCamLocal", "uid=?",
+        return 0x7FFFFFFF&db.delete("tableCameraHiCamLocal", "uid=?",
                 new String[] {Long.toString(camera2.rowId)});
     }
 	
@@ -555,7 +555,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 		}
 
 		SQLiteDatabase db = getWritableDatabase();
-		return (int)0x7FFFFFFF&db.delete("tableDevicePack", "uid=?",
+		return 0x7FFFFFFF&db.delete("tableDevicePack", "uid=?",
 				new String[] {Long.toString(devicePack.rowId)});
 	}
 
@@ -698,12 +698,12 @@ public class AppDatabase extends SQLiteOpenHelper {
 
 
 			SQLiteDatabase db = getWritableDatabase();
-			return (int) 0x7FFFFFFF & db.delete("tableSBIR01", "uid=?",
+			return 0x7FFFFFFF & db.delete("tableSBIR01", "uid=?",
 					new String[]{Long.toString(timer.rowId)});
 		}else
 		{
 			SQLiteDatabase db = getWritableDatabase();
-			return (int) 0x7FFFFFFF & db.delete("tableSBIR01", "user_phone=?",
+			return 0x7FFFFFFF & db.delete("tableSBIR01", "user_phone=?",
 					new String[]{timer.userPhone});
 		}
 	}
@@ -727,7 +727,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
 
 		SQLiteDatabase db = getWritableDatabase();
-		return (int)0x7FFFFFFF&db.delete("tableUserPhone", "uid=?",
+		return 0x7FFFFFFF&db.delete("tableUserPhone", "uid=?",
 				new String[] {Long.toString(user.rowId)});
 	}
 
@@ -986,7 +986,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 		selectCriteria += " ORDER BY position ";
 		sql += selectCriteria;
 
-		String[] selectionArgs = (String[])alSelectionArgs.toArray(new String[0]);
+		String[] selectionArgs = alSelectionArgs.toArray(new String[0]);
 
 		Cursor cur = db.rawQuery(sql, selectionArgs);
 		int iCount = cur.getCount();
@@ -1045,7 +1045,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 		}
 		sql += selectionCriteria;
 
-		String[] selectionArgs = (String[])alSelectionArgs.toArray(new String[0]);
+		String[] selectionArgs = alSelectionArgs.toArray(new String[0]);
 		
 		Cursor cur = db.rawQuery(sql, selectionArgs);
 		int iCount = cur.getCount();
@@ -1097,7 +1097,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
 		String[] selectionArgs = null;
 		if (alSelectionArgs != null)
-			selectionArgs = (String[])alSelectionArgs.toArray(new String[0]);
+			selectionArgs = alSelectionArgs.toArray(new String[0]);
 
 		Cursor cur = db.rawQuery(sql, selectionArgs);
 		int iCount = cur.getCount();
@@ -1272,7 +1272,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 		// treats % and _ in accID as wildcards.
 		String sql = "strAccID LIKE ? AND strMessage NOT LIKE ? ";
         SQLiteDatabase db = getWritableDatabase();
-        return (int)0x7FFFFFFF&db.delete("tableHgboxwaSensorHistory", sql,
+        return 0x7FFFFFFF&db.delete("tableHgboxwaSensorHistory", sql,
                 new String[] {accID, "index"});
 	}
 
@@ -1316,7 +1316,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 		}
 		sql += selectionCriteria;
 
-		String[] selectionArgs = (String[])alSelectionArgs.toArray(new String[alSelectionArgs.size()]);
+		String[] selectionArgs = alSelectionArgs.toArray(new String[alSelectionArgs.size()]);
 
 		Cursor cur = db.rawQuery(sql, selectionArgs);
 		int iCount = cur.getCount();
@@ -1367,7 +1367,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
 		sql += selectionCriteria;
 
-		String[] selectionArgs = (String[])alSelectionArgs.toArray(new String[alSelectionArgs.size()]);
+		String[] selectionArgs = alSelectionArgs.toArray(new String[alSelectionArgs.size()]);
 
 		Cursor cur = db.rawQuery(sql, selectionArgs);
 		int iCount = cur.getCount();

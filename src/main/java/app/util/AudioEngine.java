@@ -176,7 +176,7 @@ public class AudioEngine {
 
     public void setEchoMode(byte mode) {
         // Values outside 0..8 fall back to 0.
-        this.echoMode = (byte) ((mode < 0 || mode >= 9) ? 0 : mode);
+        this.echoMode = (mode < 0 || mode >= 9) ? 0 : mode;
     }
 
     public void setVadSensitivity(int sensitivity) {

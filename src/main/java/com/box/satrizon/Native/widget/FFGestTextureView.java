@@ -96,7 +96,7 @@ public class FFGestTextureView extends FFTextureView{
                     
                     // Baseline distance between the first two pointers. A value of 1 replaces 0 so
                     // the ratio in MOVE never divides by zero.
-                    mfScaleDist_org = getDistance((float)event.getX(0), (float)event.getY(0), (float)event.getX(1), (float)event.getY(1));
+                    mfScaleDist_org = getDistance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                     if (mfScaleDist_org <= 0) {
                         mfScaleDist_org = 1.0f;
                     }
@@ -142,7 +142,7 @@ public class FFGestTextureView extends FFTextureView{
 
                     }
                     else if (mintPointNum == 2) {
-                        float	dist = getDistance((float)event.getX(0), (float)event.getY(0), (float)event.getX(1), (float)event.getY(1));
+                        float	dist = getDistance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                         
                         if (dist <= 0) {
                             dist = 1.0f;

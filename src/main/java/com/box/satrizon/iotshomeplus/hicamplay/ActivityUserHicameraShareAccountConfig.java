@@ -724,7 +724,7 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
                 convertView.setTag(holder);
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            HiCamManager.CameraInfo device = (HiCamManager.CameraInfo) devices.get(position);
+            HiCamManager.CameraInfo device = devices.get(position);
             holder.position = position;
             holder.text1.setText(device.name);
             // Notify and playback boxes are disabled and greyed while the device is not shared.

@@ -952,7 +952,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
             int subType;
 
             // Masks off the pointer-index bits, so multi-touch events compare as plain actions.
-            int actEvt = (int) (event.getAction() & 0xFF);
+            int actEvt = event.getAction() & 0xFF;
 
             switch (actEvt) {
                 case MotionEvent.ACTION_DOWN : {

@@ -74,12 +74,12 @@ public class ViewPlaybackBar extends View {
 			if(recData[i]) paint.setARGB(255, barRed, barGreen, barBlue);
 			else paint.setARGB(255, 147, 147, 147);
 			// sumWidth advances inside the call, so each cell starts where the previous one ended.
-			canvas.drawRect(new Rect((int)sumWidth, (int)10, (int)(sumWidth += delta), (int)30), paint);
+			canvas.drawRect(new Rect((int)sumWidth, 10, (int)(sumWidth += delta), 30), paint);
 		}
 		
 		float d = spaceDistance;
 		paint.setARGB(255, 0, 0, 0);
-		int marginTop = (int)50 + 10 + leftLine.getHeight();
+		int marginTop = 50 + 10 + leftLine.getHeight();
 		if(barMode == 0) {
 			// 144 labelled ticks, one every 10 minutes.
 			for (int i = 0; i < 24 * 6; i++) {

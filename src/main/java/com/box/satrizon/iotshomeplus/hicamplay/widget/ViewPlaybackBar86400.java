@@ -59,12 +59,12 @@ public class ViewPlaybackBar86400 extends View {
 		for (int i = 0; i < 24 * 60 * 60; i++) {
 			if (recData[i]) paint.setARGB(255, barRed, barGreen, barBlue);
 			else paint.setARGB(255, 147, 147, 147);
-			canvas.drawRect(new Rect((int)sumWidth, (int)10, (int)(sumWidth += delta), (int)30), paint);
+			canvas.drawRect(new Rect((int)sumWidth, 10, (int)(sumWidth += delta), 30), paint);
 		}
 		
 		float d = spaceDistance;
 		paint.setARGB(255, 0, 0, 0);
-		int marginTop = (int)50 + 10 + leftLine.getHeight();
+		int marginTop = 50 + 10 + leftLine.getHeight();
 
 		// 8640 ticks of 5 bottomLines each for 10 seconds, matching half a bottomLine per second.
 		for (int i = 0; i < 24 * 6 * 60; i++) {
