@@ -206,7 +206,7 @@ public class AudioEngine {
     private int recordBufferSize = 0;
     private int playBufferSize = 0;
     /**
-     * Filled by enqueueData and drained by whichever loop start5 started.
+     * Filled by enqueueData and drained by whichever loop start() started.
      */
     private volatile ConcurrentLinkedQueue<byte[]> pendingPlayQueue = new ConcurrentLinkedQueue<>();
     private volatile long lastPlayTime = 0;
@@ -746,7 +746,7 @@ public class AudioEngine {
                 this.audioTrack.release();
             }
             this.audioTrack = null;
-            // echoMode selects what is released, so it must still hold the value start5 used.
+            // echoMode selects what is released, so it must still hold the value start() used.
             // Buffers left in pendingPlayQueue stay there for the next start.
             switch (this.echoMode) {
                 case 3:
@@ -815,7 +815,7 @@ public class AudioEngine {
                     break;
             }
         }
-        // Restores the mode saved by start5; only done when start5 changed the routing.
+        // Restores the mode saved by start(); only done when start() changed the routing.
         if (this.useSpeaker) {
             AudioManager audioMng = (AudioManager) this.context.getSystemService("audio");
             audioMng.setMode(this.savedAudioMode);
@@ -832,7 +832,7 @@ public class AudioEngine {
      * (3), record from VOICE_COMMUNICATION (7) and play on STREAM_VOICE_CALL (0). Odd modes use
      * MIC (1) and STREAM_MUSIC (3).
      */
-    public boolean start5() {
+    public boolean start() {
         if (this.running) {
             return true;
         }
@@ -873,7 +873,7 @@ public class AudioEngine {
                 }
             }
             boolean startRecording_OK = false;
-            // 1 is STATE_INITIALIZED. A record in any other state is released and start5 returns
+            // 1 is STATE_INITIALIZED. A record in any other state is released and start() returns
             // false.
             if (this.audioRecord.getState() == 1) {
                 try {

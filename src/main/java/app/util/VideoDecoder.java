@@ -112,7 +112,7 @@ public class VideoDecoder {
         if (codec!=null) {
             try { codec.stop(); }
             catch (IllegalStateException e) { e.printStackTrace(); }
-            // The surface handed to start6 is released together with the codec.
+            // The surface handed to start() is released together with the codec.
             surface.release();
             codec.release();
         }
@@ -122,7 +122,7 @@ public class VideoDecoder {
 
     public boolean isRunning() { return state>0; }
 
-    public boolean start6(Surface surface, int width, int height) throws IOException {
+    public boolean start(Surface surface, int width, int height) throws IOException {
         synchronized (this) {
             // A decoder that is already starting or running counts as success.
             if (state != 0) return true;
@@ -150,7 +150,7 @@ public class VideoDecoder {
             } catch (IllegalArgumentException e) { e.printStackTrace(); }
             catch (IllegalStateException e) { e.printStackTrace(); }
             // On failure only the codec is released, and the state is forced back to 0, so that a
-            // later start6 can retry on the same surface.
+            // later start() can retry on the same surface.
             if(fail) {
                 stop();
                 codec.release();

@@ -526,7 +526,7 @@ public class ActivityUserJuPadMedia extends Activity {
             if (ActivityUserJuPadMedia.this.finished) {
                 return;
             }
-            ActivityUserJuPadMedia.this.micCapture.start5();
+            ActivityUserJuPadMedia.this.micCapture.start();
             // Clears the parser so packets queued before the surface existed are not rendered.
             ActivityUserJuPadMedia.this.receiveBuffer.reset();
             if (ActivityUserJuPadMedia.this.rendererThread == null || !ActivityUserJuPadMedia.this.rendererThread.isAlive()) {
@@ -858,7 +858,7 @@ public class ActivityUserJuPadMedia extends Activity {
                             case (byte) -54:
                             case (byte) 101:
                                 if (!ActivityUserJuPadMedia.this.micCapture.isRunning()) {
-                                    ActivityUserJuPadMedia.this.micCapture.start5();
+                                    ActivityUserJuPadMedia.this.micCapture.start();
                                 }
                                 if (ActivityUserJuPadMedia.this.micCapture.isRunning()) {
                                     ActivityUserJuPadMedia.this.micCapture.enqueueData(ph.payload, ph.payloadLength);
@@ -882,7 +882,7 @@ public class ActivityUserJuPadMedia extends Activity {
                                     }
                                     try {
                                         String msg = "Decoder Init ";
-                                        if (ActivityUserJuPadMedia.this.videoDecoder.start6(ActivityUserJuPadMedia.this.remoteView.getHolder().getSurface(), vw, vh)) {
+                                        if (ActivityUserJuPadMedia.this.videoDecoder.start(ActivityUserJuPadMedia.this.remoteView.getHolder().getSurface(), vw, vh)) {
                                             msg = msg + "OK! size:" + vw + "x" + vh;
                                         } else {
                                             msg = msg + "Fail! size:" + vw + "x" + vh;

@@ -120,7 +120,7 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
                     return;
                 // Playback starts on the first audio chunk if it is not already running.
                 if(!audioPlayer.isRunning()) {
-                    audioPlayer.start5();
+                    audioPlayer.start();
                 }
                 audioPlayer.enqueueData(img, img.length);
             }
@@ -679,7 +679,7 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
             return;
         View videoView = videoDecoder.createView(this);
         mediaLayout.addView(videoView);
-        audioPlayer.start5();
+        audioPlayer.start();
         startSendThread();
     }
 

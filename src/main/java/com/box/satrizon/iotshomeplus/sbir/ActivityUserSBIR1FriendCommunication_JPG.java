@@ -247,7 +247,7 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
                 if (hungUp) return;
                 // The playback engine starts on the first audio packet if it is not yet running.
                 if (!audioRecorder.isRunning())
-                    audioRecorder.start5();
+                    audioRecorder.start();
                 audioRecorder.enqueueData(newData, newData.length);
             }
         }
@@ -763,7 +763,7 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         remoteImage.setLayoutParams(llp);
         mediaLayout.addView(remoteImage);
-        audioRecorder.start5();
+        audioRecorder.start();
         startSendThread();
     }
 
