@@ -631,7 +631,7 @@ public class AudioEngine {
                     }
                     if (numShortsRead > 0) {
                         // durationMs is the sample count in ms at 8000 Hz: 320 samples give 40 ms.
-                        splitter.split(recordBuffer, numShortsRead, (int) System.currentTimeMillis(), (numShortsRead * 1000) / 8000, new FrameSplitter.FrameCallback() {
+                        splitter.split(recordBuffer, numShortsRead, (int) System.currentTimeMillis(), (numShortsRead * 1000) / SAMPLE_RATE, new FrameSplitter.FrameCallback() {
                             @Override
                             public void onFrame(short[] frame, int timestamp) {
                                 if (AudioEngine.this.stopped) {
@@ -852,7 +852,7 @@ public class AudioEngine {
                 // Input masks 16 and 12 are mono and stereo, output masks 4 and 12 likewise, and
                 // encoding 2 is 16-bit PCM. So use16Bit true selects mono and false selects
                 // stereo.
-                this.recordBufferSize = this.use16Bit ? AudioRecord.getMinBufferSize(8000, 16, 2) : AudioRecord.getMinBufferSize(8000, 12, 2);
+                this.recordBufferSize = this.use16Bit ? AudioRecord.getMinBufferSize(SAMPLE_RATE, 16, 2) : AudioRecord.getMinBufferSize(SAMPLE_RATE, 12, 2);
                 if (this.echoMode == 0 || this.echoMode == 1 || this.echoMode == 2 || this.echoMode == 3 || this.echoMode == 4) {
                     this.recordBufferSize *= 2;
                 }
@@ -862,14 +862,14 @@ public class AudioEngine {
                 this.recordDelayMs = (this.recordBufferSize * 1000) / bytesPerSecond;
                 if (this.useSpeaker) {
                     if (this.use16Bit) {
-                        this.audioRecord = new AudioRecord(7, 8000, 16, 2, this.recordBufferSize);
+                        this.audioRecord = new AudioRecord(7, SAMPLE_RATE, 16, 2, this.recordBufferSize);
                     } else {
-                        this.audioRecord = new AudioRecord(7, 8000, 12, 2, this.recordBufferSize);
+                        this.audioRecord = new AudioRecord(7, SAMPLE_RATE, 12, 2, this.recordBufferSize);
                     }
                 } else if (this.use16Bit) {
-                    this.audioRecord = new AudioRecord(1, 8000, 16, 2, this.recordBufferSize);
+                    this.audioRecord = new AudioRecord(1, SAMPLE_RATE, 16, 2, this.recordBufferSize);
                 } else {
-                    this.audioRecord = new AudioRecord(1, 8000, 12, 2, this.recordBufferSize);
+                    this.audioRecord = new AudioRecord(1, SAMPLE_RATE, 12, 2, this.recordBufferSize);
                 }
             }
             boolean startRecording_OK = false;
@@ -932,7 +932,7 @@ public class AudioEngine {
                     break;
             }
             if (this.audioTrack == null) {
-                this.playBufferSize = this.use16Bit ? AudioTrack.getMinBufferSize(8000, 4, 2) : AudioTrack.getMinBufferSize(8000, 12, 2);
+                this.playBufferSize = this.use16Bit ? AudioTrack.getMinBufferSize(SAMPLE_RATE, 4, 2) : AudioTrack.getMinBufferSize(SAMPLE_RATE, 12, 2);
                 if (this.echoMode == 0 || this.echoMode == 1 || this.echoMode == 2 || this.echoMode == 3 || this.echoMode == 4) {
                     this.playBufferSize *= 2;
                 }
@@ -943,9 +943,9 @@ public class AudioEngine {
                     streamType = 3;
                 }
                 if (this.use16Bit) {
-                    this.audioTrack = new AudioTrack(streamType, 8000, 4, 2, this.playBufferSize, 1);
+                    this.audioTrack = new AudioTrack(streamType, SAMPLE_RATE, 4, 2, this.playBufferSize, 1);
                 } else {
-                    this.audioTrack = new AudioTrack(streamType, 8000, 12, 2, this.playBufferSize, 1);
+                    this.audioTrack = new AudioTrack(streamType, SAMPLE_RATE, 12, 2, this.playBufferSize, 1);
                 }
             }
             // Modes 5/6 with VAD on run echoLoop alone, and modes 7/8 with VAD on run processLoop
