@@ -124,7 +124,7 @@ public class CameraEncoder {
 			Surface surface = surfaceHolder.getSurface();
 			// The preview surface becomes current here so the texture and shader below are created
 			// in this EGL context.
-			this.eglCore = new EglCore(null, 1);
+			this.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 			this.previewSurface = new EglSurface(this.eglCore, surface, false);
 			this.previewSurface.makeCurrent();
 

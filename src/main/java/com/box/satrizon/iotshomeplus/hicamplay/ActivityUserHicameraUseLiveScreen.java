@@ -102,8 +102,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
     private final static String HUMAN_ACTION = "human.receiver";
 
     /**
-     * Message codes for handler. MSG_TASK_HICAM_INIT must stay 0, because the HD/SD toggle posts a
-     * literal 0 to show the spinner.
+     * Message codes for handler.
      */
     private final static int MSG_TASK_HICAM_INIT = 0;
     private final static int MSG_TASK_HICAM_INIT_COMPLETE = 1;
@@ -587,11 +586,11 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                         streamMode = 0;
                     }
 
-                    // Message 0 is MSG_TASK_HICAM_INIT and shows the spinner. Switching quality
+                    // MSG_TASK_HICAM_INIT shows the spinner. Switching quality
                     // needs a new session: liveShowing is cleared so the state-4 callback calls
                     // startLiveShow again with the new streamMode. The reconnect waits 500 ms
                     // after the disconnect.
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(MSG_TASK_HICAM_INIT);
                     liveShowing = false;
                     camera.disconnect(1);
                     handler.postDelayed(
