@@ -76,10 +76,10 @@ public class ActivityUserHicameraUseSettingHuman extends Activity {
         ImageView ivBackControl = findViewById(R.id.imgBack_user_hicamera_use_setting_human);
         ImageView ivSetupControl = findViewById(R.id.imgSetup_user_hicamera_use_setting_human);
 
-        String[] usespinner_values = {"分別觸發", "連動觸發"};
-        ArrayAdapter<String> uuseadapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, usespinner_values);
-        uuseadapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        linkSpinner.setAdapter(uuseadapter);
+        String[] linkModeNames = {"分別觸發", "連動觸發"};
+        ArrayAdapter<String> linkAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, linkModeNames);
+        linkAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        linkSpinner.setAdapter(linkAdapter);
 
         resultPending = false;
 
@@ -112,7 +112,7 @@ public class ActivityUserHicameraUseSettingHuman extends Activity {
                         else
                             settings.linkMode = 1;
 
-                        String abcd = "set parmsindex=" + selectedIndex + String.valueOf(settings.enabled) +
+                        String summary = "set parmsindex=" + selectedIndex + String.valueOf(settings.enabled) +
                                 String.valueOf(settings.rectEnabled) + String.valueOf(settings.linkMode);
                         // The whole object parsed from the 16795 reply is sent back. Fields this
                         // screen does not edit keep the values the camera reported.
