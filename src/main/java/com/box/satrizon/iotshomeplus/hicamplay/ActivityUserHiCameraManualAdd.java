@@ -55,12 +55,12 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 	  private IotDeviceDatabase recordStore;
 	  
 	  View.OnClickListener clickListener = new View.OnClickListener() {
-	    public void onClick(View paramAnonymousView)
+	    public void onClick(View v)
 	    {
-	      Intent localIntent = null;
+	      Intent intent = null;
 	      
 	    	
-	      switch (paramAnonymousView.getId())
+	      switch (v.getId())
 	      {
 	      default: 
 	    	  return;
@@ -196,26 +196,26 @@ public class ActivityUserHiCameraManualAdd extends Activity {
             // This is cleared so the next screen does not pick up a camera from an earlier connect
             // attempt.
             HiCamManager.getInstance().camera = null;
-            localIntent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHiCameraManualAddC01.class);
-            localIntent.putExtra("EDIT_MODE", editMode);
-            localIntent.putExtra("DATA_CAM", camData);
-            ActivityUserHiCameraManualAdd.this.startActivityForResult(localIntent, 59);
+            intent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHiCameraManualAddC01.class);
+            intent.putExtra("EDIT_MODE", editMode);
+            intent.putExtra("DATA_CAM", camData);
+            ActivityUserHiCameraManualAdd.this.startActivityForResult(intent, 59);
         	return;
         case R.id.btnQR_user_hicamera_manual_add:
-        	localIntent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityQRScan.class);
-            localIntent.putExtra("USE_TYPE", 0);
-            ActivityUserHiCameraManualAdd.this.startActivityForResult(localIntent, 61);
+        	intent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityQRScan.class);
+            intent.putExtra("USE_TYPE", 0);
+            ActivityUserHiCameraManualAdd.this.startActivityForResult(intent, 61);
             return;
         	
         case R.id.btnLanSearch_user_hicamera_manual_add:
-	        localIntent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHicameraAddLanSearch.class);
-	        localIntent.putExtra("LIST_MODE", true);
-	        ActivityUserHiCameraManualAdd.this.startActivityForResult(localIntent, 62);
+	        intent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHicameraAddLanSearch.class);
+	        intent.putExtra("LIST_MODE", true);
+	        ActivityUserHiCameraManualAdd.this.startActivityForResult(intent, 62);
 	      return;
 	      
         case R.id.btnWifiSound_user_hicamera_manual_add:
-    	    localIntent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHicameraAddWifiSound.class);
-    	    ActivityUserHiCameraManualAdd.this.startActivityForResult(localIntent, 63);
+    	    intent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHicameraAddWifiSound.class);
+    	    ActivityUserHiCameraManualAdd.this.startActivityForResult(intent, 63);
     	    return;    	   
         	
 	      }
@@ -225,12 +225,12 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 	  
 	  DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener()
 	  {
-	    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
+	    public void onClick(DialogInterface dialog, int which) {}
 	  };
 	  
 	  DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener()
 	  {
-	    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+	    public void onClick(DialogInterface dialog, int which)
 	    {
 	      ActivityUserHiCameraManualAdd.this.setResult(0);
 	      ActivityUserHiCameraManualAdd.this.finish();
@@ -251,11 +251,11 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 	  
 	  ICameraIOSessionCallback sessionCallback = new ICameraIOSessionCallback()
 	  {
-	    public void receiveIOCtrlData(HiCamera paramAnonymousHiCamera, int paramAnonymousInt1, byte[] paramAnonymousArrayOfByte, int paramAnonymousInt2) {}
+	    public void receiveIOCtrlData(HiCamera hiCamera, int type, byte[] data, int size) {}
 	    
-	    public void receiveSessionState(HiCamera paramAnonymousHiCamera, int paramAnonymousInt)
+	    public void receiveSessionState(HiCamera hiCamera, int state)
 	    {
-	      switch (paramAnonymousInt)
+	      switch (state)
 	      {
 	      default: 
 	    	  return;
@@ -270,10 +270,10 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 	        // Set before the next screen starts so that onPause leaves the camera connected for
 	        // it.
 	        ActivityUserHiCameraManualAdd.this.navigatingToEdit = true;
-	        Intent localIntent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHiCameraManualAddC01.class);
-	        localIntent.putExtra("EDIT_MODE", ActivityUserHiCameraManualAdd.this.editMode);
-	        localIntent.putExtra("DATA_CAM", ActivityUserHiCameraManualAdd.this.camData);
-	        ActivityUserHiCameraManualAdd.this.startActivityForResult(localIntent, 59);
+	        Intent intent = new Intent(ActivityUserHiCameraManualAdd.this, ActivityUserHiCameraManualAddC01.class);
+	        intent.putExtra("EDIT_MODE", ActivityUserHiCameraManualAdd.this.editMode);
+	        intent.putExtra("DATA_CAM", ActivityUserHiCameraManualAdd.this.camData);
+	        ActivityUserHiCameraManualAdd.this.startActivityForResult(intent, 59);
 	      }
 	      
 	    }
@@ -282,9 +282,9 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 	  @SuppressLint("HandlerLeak")
 	  Handler handler = new Handler()
 	  {
-	    public void handleMessage(Message paramAnonymousMessage)
+	    public void handleMessage(Message msg)
 	    {
-	      switch (paramAnonymousMessage.what)
+	      switch (msg.what)
 	      {
 	      default: 
 	    	  return;

@@ -382,7 +382,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
         }
 
         @Override
-        public void onLargeDataFail(String uuid, int paramInt) {
+        public void onLargeDataFail(String uuid, int port) {
         }
     };
 

@@ -176,11 +176,11 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
     ICameraIOSessionCallback sessionCallback =new ICameraIOSessionCallback() {
 
         @Override
-        public void receiveIOCtrlData(HiCamera paramHiCamera, int paramInt1, byte[] paramArrayOfByte, int paramInt2) {
+        public void receiveIOCtrlData(HiCamera hiCamera, int type, byte[] data, int size) {
 
-            switch (paramInt1) {
+            switch (type) {
                 case 20737:
-                    VelreViaDefines.HI_P2P_S_MD_PARAM mp = new VelreViaDefines.HI_P2P_S_MD_PARAM(paramArrayOfByte);
+                    VelreViaDefines.HI_P2P_S_MD_PARAM mp = new VelreViaDefines.HI_P2P_S_MD_PARAM(data);
                     // Only area 1 drives the form. Areas 2 to 4 are kept so they can be switched
                     // off when motion detection is disabled, and any other area number is ignored.
                     switch (mp.struArea.u32Area) {
@@ -200,7 +200,7 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
                     }
                     break;
                 case 16668:
-                    VelreViaDefines.HI_P2P_RESOLUTION resolution2 = new VelreViaDefines.HI_P2P_RESOLUTION(paramArrayOfByte);
+                    VelreViaDefines.HI_P2P_RESOLUTION resolution2 = new VelreViaDefines.HI_P2P_RESOLUTION(data);
                     resolution = resolution2.u32Resolution;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -212,7 +212,7 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
                     });
                     break;
                 case 20741:
-                    VelreViaDefines.HI_P2P_S_ALM_PARAM almp = new VelreViaDefines.HI_P2P_S_ALM_PARAM(paramArrayOfByte);
+                    VelreViaDefines.HI_P2P_S_ALM_PARAM almp = new VelreViaDefines.HI_P2P_S_ALM_PARAM(data);
                     soundAlarmParam = almp;
                     uiHandler.sendEmptyMessage(2);
                     break;

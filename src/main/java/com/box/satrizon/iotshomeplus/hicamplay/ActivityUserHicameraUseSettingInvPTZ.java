@@ -257,7 +257,7 @@ public class ActivityUserHicameraUseSettingInvPTZ extends Activity {
 	ICameraIOSessionCallback sessionCallback = new ICameraIOSessionCallback() {
 
 		@Override
-		public void receiveSessionState(HiCamera camera, int paramInt) {
+		public void receiveSessionState(HiCamera camera, int state) {
 
 		}
 
