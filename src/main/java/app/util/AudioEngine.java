@@ -506,9 +506,9 @@ public class AudioEngine {
                                 AppLogger.logWarning(AudioEngine.this.tag, "mqueueSoundData_echo empty!");
                             }
                         }
-                        for (int c2 = 0; c2 < AudioEngine.this.aecChannels.length; c2++) {
+                        for (int ch = 0; ch < AudioEngine.this.aecChannels.length; ch++) {
                             try {
-                                AudioEngine.this.aecChannels[c2].a(mqueueSoundData_echo_refSoundData[c2], mqueueSoundData_echo_refSoundData[c2].length);
+                                AudioEngine.this.aecChannels[ch].a(mqueueSoundData_echo_refSoundData[ch], mqueueSoundData_echo_refSoundData[ch].length);
                             } catch (Exception e9) {
                                 e9.printStackTrace();
                             }
@@ -521,9 +521,9 @@ public class AudioEngine {
                             }
                         }
                         byte[][] mfarend_aec_mqueue_echoSoundData = (byte[][]) Array.newInstance(Byte.TYPE, AudioEngine.this.aecChannels.length, 160);
-                        for (int c3 = 0; c3 < AudioEngine.this.aecChannels.length; c3++) {
+                        for (int ch = 0; ch < AudioEngine.this.aecChannels.length; ch++) {
                             try {
-                                AudioEngine.this.aecChannels[c3].a(recordBuffer, null, mfarend_aec_mqueue_echoSoundData[c3], (short) 160, (short) 10);
+                                AudioEngine.this.aecChannels[ch].a(recordBuffer, null, mfarend_aec_mqueue_echoSoundData[ch], (short) 160, (short) 10);
                             } catch (Exception e11) {
                                 e11.printStackTrace();
                             }
@@ -531,26 +531,26 @@ public class AudioEngine {
                         // Each channel's 160 output bytes become 80 little-endian samples for the
                         // energy comparison.
                         short[][] mfarend_aec_mqueue_echoSoundData_short = (short[][]) Array.newInstance(Short.TYPE, AudioEngine.this.aecChannels.length, 80);
-                        for (int c4 = 0; c4 < AudioEngine.this.aecChannels.length; c4++) {
-                            ByteBuffer.wrap(mfarend_aec_mqueue_echoSoundData[c4]).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(mfarend_aec_mqueue_echoSoundData_short[c4]);
+                        for (int ch = 0; ch < AudioEngine.this.aecChannels.length; ch++) {
+                            ByteBuffer.wrap(mfarend_aec_mqueue_echoSoundData[ch]).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(mfarend_aec_mqueue_echoSoundData_short[ch]);
                         }
                         // keep the channel output with the least energy
                         byte[] rawBuf = mfarend_aec_mqueue_echoSoundData[0];
                         long[] pEnergySum = new long[AudioEngine.this.aecChannels.length];
-                        for (int c5 = 0; c5 < AudioEngine.this.aecChannels.length; c5++) {
+                        for (int ch = 0; ch < AudioEngine.this.aecChannels.length; ch++) {
                             for (int s = 0; s < 80; s++) {
                                 // The sum cannot overflow: 80 samples of at most 32768 give at
                                 // most 2,621,440.
-                                pEnergySum[c5] = pEnergySum[c5] + Math.abs(mfarend_aec_mqueue_echoSoundData_short[c5][s]);
+                                pEnergySum[ch] = pEnergySum[ch] + Math.abs(mfarend_aec_mqueue_echoSoundData_short[ch][s]);
                             }
                         }
                         long pMinEnergySum = pEnergySum[0];
-                        for (int c6 = 1; c6 < AudioEngine.this.aecChannels.length; c6++) {
+                        for (int ch = 1; ch < AudioEngine.this.aecChannels.length; ch++) {
                             // <= lets a later channel win a tie, so among equal energies the
                             // highest index is kept.
-                            if (pEnergySum[c6] <= pMinEnergySum) {
-                                pMinEnergySum = pEnergySum[c6];
-                                rawBuf = mfarend_aec_mqueue_echoSoundData[c6];
+                            if (pEnergySum[ch] <= pMinEnergySum) {
+                                pMinEnergySum = pEnergySum[ch];
+                                rawBuf = mfarend_aec_mqueue_echoSoundData[ch];
                             }
                         }
                         AudioEngine.this.speexAec.AudioDeNose8K(rawBuf);
@@ -697,9 +697,9 @@ public class AudioEngine {
         // waiting, so a loop can still be in a read or write when the record and track are
         // released. The loops catch NullPointerException for that.
         this.stopped = true;
-        Thread thread2 = this.captureThread;
-        if (thread2 != null) {
-            thread2.interrupt();
+        Thread capture = this.captureThread;
+        if (capture != null) {
+            capture.interrupt();
             if (this.captureThread.isAlive()) {
                 int count = 0;
                 while (count < 5 && this.captureThread.isAlive()) {
@@ -708,9 +708,9 @@ public class AudioEngine {
                 }
             }
         }
-        Thread thread3 = this.playThread;
-        if (thread3 != null) {
-            thread3.interrupt();
+        Thread play = this.playThread;
+        if (play != null) {
+            play.interrupt();
             if (this.playThread.isAlive()) {
                 int count2 = 0;
                 while (count2 < 5 && this.playThread.isAlive()) {
@@ -756,9 +756,9 @@ public class AudioEngine {
                     break;
                 case 5:
                 case 6:
-                    if (thread2 != null && thread2 != Thread.currentThread()) {
+                    if (capture != null && capture != Thread.currentThread()) {
                         try {
-                            thread2.join();
+                            capture.join();
                         } catch (InterruptedException e3) {
                             e3.printStackTrace();
                         }
@@ -800,9 +800,9 @@ public class AudioEngine {
                         this.nsProcessor.a();
                         this.nsProcessor = null;
                     }
-                    TaskQueue taskQueue2 = this.sendQueue;
-                    if (taskQueue2 != null) {
-                        taskQueue2.clear();
+                    TaskQueue sendQueue = this.sendQueue;
+                    if (sendQueue != null) {
+                        sendQueue.clear();
                         this.sendQueue.shutdown();
                         this.sendQueue = null;
                     }
@@ -953,23 +953,23 @@ public class AudioEngine {
             // each start, or the thread would exit at once.
             if ((this.echoMode != 5 && this.echoMode != 6) || this.vadSensitivity <= 0) {
                 if ((this.echoMode != 7 && this.echoMode != 8) || this.vadSensitivity <= 0) {
-                    Thread thread = this.captureThread;
-                    if (thread == null || !thread.isAlive()) {
+                    Thread capture = this.captureThread;
+                    if (capture == null || !capture.isAlive()) {
                         this.captureThread = null;
                         this.stopped = false;
                         this.captureThread = new Thread(this.captureLoop);
                         this.captureThread.start();
                     }
-                    Thread thread2 = this.playThread;
-                    if (thread2 == null || !thread2.isAlive()) {
+                    Thread play = this.playThread;
+                    if (play == null || !play.isAlive()) {
                         this.playThread = null;
                         this.stopped = false;
                         this.playThread = new Thread(this.playLoop);
                         this.playThread.start();
                     }
                 } else {
-                    Thread thread3 = this.captureThread;
-                    if (thread3 == null || !thread3.isAlive()) {
+                    Thread capture = this.captureThread;
+                    if (capture == null || !capture.isAlive()) {
                         this.captureThread = null;
                         this.stopped = false;
                         this.captureThread = new Thread(this.processLoop);
@@ -978,8 +978,8 @@ public class AudioEngine {
                     this.playThread = null;
                 }
             } else {
-                Thread thread4 = this.captureThread;
-                if (thread4 == null || !thread4.isAlive()) {
+                Thread capture = this.captureThread;
+                if (capture == null || !capture.isAlive()) {
                     this.captureThread = null;
                     this.stopped = false;
                     this.captureThread = new Thread(this.echoLoop);
@@ -1329,45 +1329,45 @@ public class AudioEngine {
         }
         try {
             mic_after.createNewFile();
-        } catch (IOException e2) {
-            String strErrMsg2 = "Failed to create " + mic_after.toString();
+        } catch (IOException e) {
+            String strErrMsg = "Failed to create " + mic_after.toString();
             return false;
         }
         try {
             play_before.createNewFile();
-        } catch (IOException e3) {
-            String strErrMsg3 = "Failed to create " + play_before.toString();
+        } catch (IOException e) {
+            String strErrMsg = "Failed to create " + play_before.toString();
             return false;
         }
         try {
             play_analysis.createNewFile();
-        } catch (IOException e4) {
-            String strErrMsg4 = "Failed to create " + play_analysis.toString();
+        } catch (IOException e) {
+            String strErrMsg = "Failed to create " + play_analysis.toString();
             return false;
         }
         try {
             this.micBeforeStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mic_before)));
         } catch (Throwable tx) {
-            String strErrMsg5 = "Failed to dos " + mic_before.toString();
+            String strErrMsg = "Failed to dos " + mic_before.toString();
             return false;
         }
         try {
             this.micAfterStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mic_after)));
-        } catch (Throwable tx2) {
-            String strErrMsg6 = "Failed to dos " + mic_after.toString();
+        } catch (Throwable tx) {
+            String strErrMsg = "Failed to dos " + mic_after.toString();
             return false;
         }
         try {
             this.playBeforeStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(play_before)));
-        } catch (Throwable tx3) {
-            String strErrMsg7 = "Failed to dos " + play_before.toString();
+        } catch (Throwable tx) {
+            String strErrMsg = "Failed to dos " + play_before.toString();
             return false;
         }
         try {
             this.playAnalysisStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(play_analysis)));
             return true;
-        } catch (Throwable tx4) {
-            String strErrMsg8 = "Failed to dos " + play_analysis.toString();
+        } catch (Throwable tx) {
+            String strErrMsg = "Failed to dos " + play_analysis.toString();
             return false;
         }
     }
