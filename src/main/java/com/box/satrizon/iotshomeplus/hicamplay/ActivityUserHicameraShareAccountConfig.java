@@ -127,34 +127,34 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
                                 bReloadCamera = true;
                             shareData.shareUserNumber = phone;     //hicamera user number
                             shareData.shareNickName = shareNickName;
-                            ArrayList<HiCamManager.CameraInfo> devicesA = new ArrayList<HiCamManager.CameraInfo>();
-                            ArrayList<HiCamManager.CameraInfo> devicesB = new ArrayList<HiCamManager.CameraInfo>();
-                            ArrayList<HiCamManager.CameraInfo> devicesC = new ArrayList<HiCamManager.CameraInfo>();
+                            ArrayList<HiCamManager.CameraInfo> sharedDevices = new ArrayList<HiCamManager.CameraInfo>();
+                            ArrayList<HiCamManager.CameraInfo> changedDevices = new ArrayList<HiCamManager.CameraInfo>();
+                            ArrayList<HiCamManager.CameraInfo> removedDevices = new ArrayList<HiCamManager.CameraInfo>();
                             // Sorts devices three ways at once: every device still shared goes
                             // into shareData.cameras, and devices marked 1 or 2 feed the set and
                             // delete requests. A device can be both shared and in the set list.
                             for (int j = 0; j < deviceAdapter.devices.size(); j++) {
-                                HiCamManager.CameraInfo _d = deviceAdapter.devices.get(j);
-                                if (_d.shareEnabled != 0)
-                                    devicesA.add(_d);
+                                HiCamManager.CameraInfo device = deviceAdapter.devices.get(j);
+                                if (device.shareEnabled != 0)
+                                    sharedDevices.add(device);
                                 if (deviceChanges[j] == 1)
-                                    devicesB.add(_d);
+                                    changedDevices.add(device);
                                 else if (deviceChanges[j] == 2)
-                                    devicesC.add(_d);
+                                    removedDevices.add(device);
                             }
                             // With no device left shared, cameras is null rather than an empty
                             // array, and the set request then sends an empty Cameras list.
-                            if (devicesA.isEmpty())
+                            if (sharedDevices.isEmpty())
                                 shareData.cameras = null;
                             else
-                                shareData.cameras = devicesA.toArray(new HiCamManager.CameraInfo[devicesA.size()]);
+                                shareData.cameras = sharedDevices.toArray(new HiCamManager.CameraInfo[sharedDevices.size()]);
 
                             // A set-rights request goes out when any device's rights changed, on
                             // every new share (not editMode) so the share is created even with no
                             // changed devices, or when the nickname changed.
-                            if (!devicesB.isEmpty() || !editMode || bReloadCamera)
+                            if (!changedDevices.isEmpty() || !editMode || bReloadCamera)
                                 pendingRequests |= 0x1;
-                            if (!devicesC.isEmpty())
+                            if (!removedDevices.isEmpty())
                                 pendingRequests |= 0x2;
 
                             if( pendingRequests == 0 ){
@@ -191,10 +191,10 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
                                     cameraConfig.put("EndTime", endDate);
 
                                     JSONArray cameraArray = new JSONArray();
-                                    // Only changed devices (devicesB) with a non-empty UID are
+                                    // Only changed devices (changedDevices) with a non-empty UID are
                                     // listed, not every shared device.
                                     if (shareData.cameras != null) {
-                                        for (HiCamManager.CameraInfo d : devicesB) {
+                                        for (HiCamManager.CameraInfo d : changedDevices) {
                                             if (d != null) {
                                                 if (!d.cameraUid.equals("")) {
                                                     JSONObject deviceObject = new JSONObject();
@@ -227,7 +227,7 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
                                     JSONArray cameraArray = new JSONArray();
                                     // Devices without a camera id are skipped, so the list can be
                                     // empty even when the delete bit is set.
-                                    for (HiCamManager.CameraInfo dd : devicesC) {
+                                    for (HiCamManager.CameraInfo dd : removedDevices) {
                                         if (dd != null) {
                                             if (!dd.cameraId.equals("")) {
                                                 JSONObject deviceObject = new JSONObject();
