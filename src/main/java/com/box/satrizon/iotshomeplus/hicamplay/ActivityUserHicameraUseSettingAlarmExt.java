@@ -423,19 +423,19 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
             }
 
             /********* request motion area parameters **********/
-            VelreViaDefines.HI_P2P_S_MD_PARAM temp2 = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(2, 0, 0, 0, 0, 0, 0));
-            camera.sendIOCtrl(20737, temp2.parseContent());
+            VelreViaDefines.HI_P2P_S_MD_PARAM area2Request = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(2, 0, 0, 0, 0, 0, 0));
+            camera.sendIOCtrl(20737, area2Request.parseContent());
 
-            VelreViaDefines.HI_P2P_S_MD_PARAM temp3 = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(3, 0, 0, 0, 0, 0, 0));
-            camera.sendIOCtrl(20737, temp3.parseContent());
+            VelreViaDefines.HI_P2P_S_MD_PARAM area3Request = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(3, 0, 0, 0, 0, 0, 0));
+            camera.sendIOCtrl(20737, area3Request.parseContent());
 
-            VelreViaDefines.HI_P2P_S_MD_PARAM temp4 = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(4, 0, 0, 0, 0, 0, 0));
-            camera.sendIOCtrl(20737, temp4.parseContent());
+            VelreViaDefines.HI_P2P_S_MD_PARAM area4Request = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(4, 0, 0, 0, 0, 0, 0));
+            camera.sendIOCtrl(20737, area4Request.parseContent());
 
             // Area 1 is requested last. Only its reply (code 20737 with u32Area 1) posts message 1
             // to fill the form; replies for areas 2 to 4 are only stored for the save step.
-            VelreViaDefines.HI_P2P_S_MD_PARAM temp1 = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(1, 0, 0, 0, 0, 0, 0));
-            camera.sendIOCtrl(20737, temp1.parseContent());
+            VelreViaDefines.HI_P2P_S_MD_PARAM area1Request = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(1, 0, 0, 0, 0, 0, 0));
+            camera.sendIOCtrl(20737, area1Request.parseContent());
 
             /******** get alarm parameter ********/
             camera.sendIOCtrl(20741, null);
