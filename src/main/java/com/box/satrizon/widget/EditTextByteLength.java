@@ -24,8 +24,7 @@ public class EditTextByteLength extends EditText {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			String strNow = getText().toString(); 
-			byte[] tmpByte = strNow.getBytes();
-			currentByteLength = tmpByte.length;
+			currentByteLength = strNow.getBytes().length;
 			
 			if (currentByteLength > maxByteLength) {
 				// Moving the cursor to the end makes the delete in afterTextChanged remove exactly

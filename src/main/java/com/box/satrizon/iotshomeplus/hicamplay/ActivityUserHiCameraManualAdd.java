@@ -344,8 +344,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 		              if((resultCode==-1) && (data != null)){
 		                  // A successful result from the next screen is copied and passed up, and
 		                  // then this screen closes.
-		                  Intent goIntent = new Intent(data);
-				  		setResult(RESULT_OK, goIntent);
+				  		setResult(RESULT_OK, new Intent(data));
 			  	  finish();
 		               }
 				  break;

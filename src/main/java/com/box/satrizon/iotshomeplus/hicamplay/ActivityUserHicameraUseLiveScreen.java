@@ -31,7 +31,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -3048,8 +3047,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
     private boolean getIsHandset() {
         DisplayMetrics metrics = new DisplayMetrics();
 
-        WindowManager winmanger = this.getWindowManager();
-        winmanger.getDefaultDisplay().getMetrics(metrics);
+        this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Compares the current display size, so the result follows orientation: a phone held
         // sideways returns false.
@@ -3112,8 +3110,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                             // for onBackPressed.
                             onvifAuthPending = true;
                         } else {
-                            Toast toast = Toast.makeText(getApplicationContext(), "密碼請勿留空", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), "密碼請勿留空", Toast.LENGTH_SHORT).show();
                         }
                     }
                 })

@@ -362,8 +362,7 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 										  0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 
 			HI_P2P_FILE_INFO info = new HI_P2P_FILE_INFO(fake_data);
-			PlaybackItem item = new PlaybackItem(info, fake_data);
-			tmpList.add(item);
+			tmpList.add(new PlaybackItem(info, fake_data));
 		}
 
 		adapter = new PlaybackAdapter(getApplicationContext(), tmpList);
@@ -752,8 +751,7 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 						System.arraycopy(dataIn, 12 + i * segmentSize, dataSeg, 0, segmentSize);
 						HI_P2P_FILE_INFO inf = new HI_P2P_FILE_INFO(dataSeg);
 
-						PlaybackItem items_single = new PlaybackItem(inf, dataSeg);
-						received.add(items_single);
+						received.add(new PlaybackItem(inf, dataSeg));
 					}
 					// Records are gathered on the UI thread. The list view sees records only after
 					// the final packet, as one copy of everything gathered. An empty result leaves

@@ -177,8 +177,7 @@ public class ActivityUserHicameraUseSettingAlarm extends Activity {
                     break;
                 }
                 case 20741: { // 聲音偵測參數
-                    VelreViaDefines.HI_P2P_S_ALM_PARAM param = new VelreViaDefines.HI_P2P_S_ALM_PARAM(bytes);
-                    soundAlarmParam = param;
+                    soundAlarmParam = new VelreViaDefines.HI_P2P_S_ALM_PARAM(bytes);
                     messageHandler.sendEmptyMessage(2);
                     break;
                 }

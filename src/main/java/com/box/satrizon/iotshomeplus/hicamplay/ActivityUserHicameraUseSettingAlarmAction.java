@@ -496,8 +496,7 @@ public class ActivityUserHicameraUseSettingAlarmAction extends Activity {
 						if (pushSdk == null) {
 							String pushToken = userStore.getGcmNotifyId();
 							String uid = camera.getUid();
-							String urlStr = cameraMotionHost;
-							pushSdk = new HiPushSDK(pushToken, uid, "examplecorp", pushResultListener, urlStr);
+							pushSdk = new HiPushSDK(pushToken, uid, "examplecorp", pushResultListener, cameraMotionHost);
 						}
 						if (notifyToggle.isChecked()) {
 							pushSdk.bind();
@@ -739,8 +738,7 @@ public class ActivityUserHicameraUseSettingAlarmAction extends Activity {
 	Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case 1://告警参数
 					sdRecToggle.setChecked(alarmParam.u32SDRec == 1);
 					emailToggle.setChecked(alarmParam.u32EmailSnap == 1);

@@ -102,8 +102,7 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
 
                             /******** Sound Detection */
                             if(soundAlarmParam != null) {
-                                int enabled = soundDetectionSwitch.isChecked() ? 1 : 0;
-                                soundAlarmParam.enable = enabled;
+                                soundAlarmParam.enable = soundDetectionSwitch.isChecked() ? 1 : 0;
                                 // This uses the same offset as motion sensitivity, so progress 0
                                 // is stored as 1.
                                 soundAlarmParam.sensi = soundSensiSeekBar.getProgress() + 1;
@@ -200,8 +199,7 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
                     }
                     break;
                 case 16668:
-                    VelreViaDefines.HI_P2P_RESOLUTION resolution2 = new VelreViaDefines.HI_P2P_RESOLUTION(data);
-                    resolution = resolution2.u32Resolution;
+                    resolution = new VelreViaDefines.HI_P2P_RESOLUTION(data).u32Resolution;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -212,8 +210,7 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
                     });
                     break;
                 case 20741:
-                    VelreViaDefines.HI_P2P_S_ALM_PARAM almp = new VelreViaDefines.HI_P2P_S_ALM_PARAM(data);
-                    soundAlarmParam = almp;
+                    soundAlarmParam = new VelreViaDefines.HI_P2P_S_ALM_PARAM(data);
                     uiHandler.sendEmptyMessage(2);
                     break;
             }

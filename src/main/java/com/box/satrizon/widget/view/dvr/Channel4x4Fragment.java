@@ -1,6 +1,5 @@
 package com.box.satrizon.widget.view.dvr;
 
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -243,8 +242,7 @@ public class Channel4x4Fragment extends Fragment {
             // The render view is added only when renderer holds a render for the channel;
             // the cell is made clickable either way.
             if (activity.renderer.renders[channels[i]] != null) {
-                GLSurfaceView new_view = activity.renderer.renders[channels[i]].getView();
-                cells[i].addView(new_view);
+                cells[i].addView(activity.renderer.renders[channels[i]].getView());
             }
             cells[i].setClickable(true);
             cells[i].setOnClickListener(cellClickListener);

@@ -1,6 +1,5 @@
 package com.box.satrizon.widget.view.dvr;
 
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -194,8 +193,7 @@ public class ChannelGridFragment extends Fragment {
             // Only an existing render has a view to place. Without one the cell stays blank but is
             // still made clickable.
             if (activity.renderer.renders[channels[i]] != null) {
-                 GLSurfaceView v2 = activity.renderer.renders[channels[i]].getView();
-                 cells[i].addView(v2);
+                 cells[i].addView(activity.renderer.renders[channels[i]].getView());
             }
 
             // Only filled cells get the listener, so cells past shownCount ignore taps.
