@@ -258,7 +258,7 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
                     }
                     case R.id.txtUserZone_user_hicamera_use_shareaccount_config: {
                         userZoneExpanded = !userZoneExpanded;
-                        updateShowZone();
+                        updateUserZone();
                         break;
                     }
                     case R.id.btnStartDate_user_hicamera_use_shareaccount_config: {
@@ -309,7 +309,7 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
                     }
                     case R.id.txtDeviceList_user_hicamera_use_shareaccount_config: {
                         deviceListExpanded = !deviceListExpanded;
-                        updateShowZone2();
+                        updateDeviceListZone();
                         break;
                     }
                 }
@@ -455,7 +455,7 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
      * phone rows are always hidden and the header shows the current phone; otherwise they follow
      * the toggle. Nickname and valid-date rows always follow the toggle.
      */
-    private void updateShowZone() {
+    private void updateUserZone() {
 
         String showStr;
         if (editMode) {
@@ -499,7 +499,7 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
     /**
      * Toggles the device list between expanded (↓) and collapsed (→).
      */
-    private void updateShowZone2() {
+    private void updateDeviceListZone() {
         String showStr;
         if (deviceListExpanded) {
             showStr = "↓" + getString(R.string.act_user_shareaccount_config_devicelist);
@@ -663,8 +663,8 @@ public class ActivityUserHicameraShareAccountConfig  extends Activity {
         phoneZoneSpinner.setSelection(0);
 
         updateComponent();
-        updateShowZone();
-        updateShowZone2();
+        updateUserZone();
+        updateDeviceListZone();
 
         imgFinish.setClickable(true);
         imgFinish.setOnClickListener(clickListener);

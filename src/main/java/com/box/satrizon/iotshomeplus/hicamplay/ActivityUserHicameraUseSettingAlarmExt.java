@@ -205,7 +205,7 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
                         public void run() {
                             // The crop view receives the resolution on the UI thread after the
                             // field is set.
-                            cropImageView.getMainSteam(resolution);
+                            cropImageView.setStreamResolution(resolution);
                         }
                     });
                     break;

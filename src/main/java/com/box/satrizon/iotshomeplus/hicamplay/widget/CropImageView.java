@@ -35,7 +35,7 @@ public class CropImageView extends View {
     }
 
     /** The frame size of a stream resolution: 0 1920x1080, 1 1280x720, 2 640x360. */
-    public void getMainSteam(int resolution) {
+    public void setStreamResolution(int resolution) {
         int[][] sizes = {{1920, 1080}, {1280, 720}, {640, 360}};
         int[] s = sizes[resolution >= 0 && resolution < sizes.length ? resolution : 1];
         frameWidth = s[0];
