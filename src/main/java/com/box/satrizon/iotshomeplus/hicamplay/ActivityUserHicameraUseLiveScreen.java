@@ -316,16 +316,16 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
             if (result == 0x00) {
                 switch (data[2]) {
                     case 'v': {
-                        NetMessage netmsg2 = new NetMessage(data);
+                        NetMessage message = new NetMessage(data);
 
-                        NetMessage.FlagBlock cframe = new NetMessage.FlagBlock();
+                        NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 
-                        cframe.fromBytes(netmsg2.buffer);
+                        flagBlock.fromBytes(message.buffer);
 
-                        if (cframe.flag == 0x00) {
-                            if (device.sequence == cframe.header.sessionId) {
+                        if (flagBlock.flag == 0x00) {
+                            if (device.sequence == flagBlock.header.sessionId) {
                                 long lastdate = device.endTime;
-                                long stamp = cframe.header.timestamp;
+                                long stamp = flagBlock.header.timestamp;
                             }
                         }
                     }
@@ -338,13 +338,13 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                         }
 
                         {
-                            NetMessage netmsg2 = new NetMessage(data);
+                            NetMessage message = new NetMessage(data);
 
-                            NetMessage.LargeRecord ddat = new NetMessage.LargeRecord();
+                            NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
 
-                            ddat.fromBytes(netmsg2.buffer);
+                            largeRecord.fromBytes(message.buffer);
 
-                            if (ddat.minor == 0x01) {
+                            if (largeRecord.minor == 0x01) {
                                 long verif = nodeInfo.timestamp;
                             }
                         }
@@ -1391,21 +1391,21 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                     sessionConnected = true;
 
                     if (ApplicationIOTNoGroup.getInstance().notifyEnabled == false) {
-                        int kittp;
+                        int cameraType;
 
                         if (cameraNode != null) {
-                            kittp = cameraNode.cameraType;
+                            cameraType = cameraNode.cameraType;
                         } else if (cameraDevice != null) {
-                            kittp = cameraDevice.cameraType;
+                            cameraType = cameraDevice.cameraType;
                         } else {
-                            kittp = 0;
+                            cameraType = 0;
                         }
 
                         // Applies to camera type 2 and up with notifications off. If the login did
                         // not use the default password, a timed-reboot request goes to the camera
                         // address on its own thread. 2 s later MSG_TASK_HICAM_SET_DEFAULT_AUTH
                         // switches the camera password to the default.
-                        if ( (kittp >= 2) && (password.equals(CAM_PASSWORD_DEFAULT) == false) ) {
+                        if ( (cameraType >= 2) && (password.equals(CAM_PASSWORD_DEFAULT) == false) ) {
                             String addr = camera.getAddr(0);
                             Thread thr = new Thread(new RebootRequestTask(addr));
 
@@ -1515,21 +1515,21 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                     camera = null;
 
-                    int kittp;
+                    int cameraType;
 
                     if (cameraNode != null) {
-                        kittp = cameraNode.cameraType;
+                        cameraType = cameraNode.cameraType;
                     } else if (cameraDevice != null) {
-                        kittp = cameraDevice.cameraType;
+                        cameraType = cameraDevice.cameraType;
                     } else {
-                        kittp = 0;
+                        cameraType = 0;
                     }
 
                     // Fallback for type 2+ cameras with notifications off: first the admin
                     // password, then the default, each tried once (authFlags). When both are used,
                     // password stays empty and an alert ends the screen. Other cameras ask the
                     // user for a password instead.
-                    if ( (ApplicationIOTNoGroup.getInstance().notifyEnabled == false) && (kittp >= 2) ) {
+                    if ( (ApplicationIOTNoGroup.getInstance().notifyEnabled == false) && (cameraType >= 2) ) {
                         password = "";
 
                         if ( (authFlags & AUTHORITY_TYPE_ADMIN) == 0 ) {
@@ -1609,34 +1609,34 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                     int planId;
 
                     byte[] dat = (byte[]) msg.obj;
-                    int hmcnt = msg.arg1;
+                    int humanCount = msg.arg1;
 
-                    String dbi = "" + hmcnt;
+                    String dbi = "" + humanCount;
 
                     // At most 3 boxes are drawn, whatever count the data reports.
-                    if (hmcnt > 3) {
-                        hmcnt = 3;
+                    if (humanCount > 3) {
+                        humanCount = 3;
                     }
 
                     humanRects.clear();
 
-                    for (int i = 0; i < hmcnt; ++i) {
-                        byte[] dvd = new byte[20];
+                    for (int i = 0; i < humanCount; ++i) {
+                        byte[] rectBytes = new byte[20];
 
                         // Records are 20 bytes each, starting at offset 8; a record that does not
                         // fit in dat is skipped. Example: a 48-byte dat reporting 3 people yields
                         // only the records at 8 and 28.
                         if ( (dat.length - (8 + (i * 20))) >= 20 ) {
-                            System.arraycopy(dat, 8 + (i * 20), dvd, 0, 20);
+                            System.arraycopy(dat, 8 + (i * 20), rectBytes, 0, 20);
 
-                            HumanRectData hmr = new HumanRectData(dvd);
-                            HumanRectView.HumanRect rc = new HumanRectView.HumanRect(hmr.rectLeft, hmr.rectTop, hmr.rectWidth, hmr.rectHeight, videoWidth, videoHeight);
+                            HumanRectData rectData = new HumanRectData(rectBytes);
+                            HumanRectView.HumanRect rect = new HumanRectView.HumanRect(rectData.rectLeft, rectData.rectTop, rectData.rectWidth, rectData.rectHeight, videoWidth, videoHeight);
 
                             // 矩形資訊不足 跳過不畫
-                            if ( (rc.getRect_height() == 0) || (rc.getRect_width() == 0) ) {
+                            if ( (rect.getRect_height() == 0) || (rect.getRect_width() == 0) ) {
                                 // pass
                             } else {
-                                humanRects.add(rc);
+                                humanRects.add(rect);
                             }
                         }
                     }
@@ -1878,15 +1878,15 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
         if (ApplicationIOTNoGroup.getInstance().notifyEnabled == false) {
             // Marks the password the screen was opened with as already tried, so the disconnect
             // fallback does not repeat it. Only cameraNode is consulted here.
-            int kittp;
+            int cameraType;
 
             if (cameraNode == null) {
-                kittp = 0;
+                cameraType = 0;
             } else {
-                kittp = cameraNode.cameraType;
+                cameraType = cameraNode.cameraType;
             }
 
-            if (kittp >= 2) {
+            if (cameraType >= 2) {
                 if (password.equals(CAM_PASSWORD_ADMIN) == true) {
                     authFlags |= AUTHORITY_TYPE_ADMIN;
                 } else if (password.equals(CAM_PASSWORD_DEFAULT) == true) {
@@ -2093,10 +2093,10 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
         // Waits 500 ms after a live session and 1000 ms otherwise. The pause sits between the
         // disconnect and the manager release below.
-        long rcc = 500;
+        long waitMs = 500;
 
         if (sessionConnected == false) {
-            rcc = 1000;
+            waitMs = 1000;
         }
 
         // 非集中管理的攝影機
@@ -2112,7 +2112,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
         loadingDialog.dismissAlert();
 
         try {
-            Thread.sleep(rcc);
+            Thread.sleep(waitMs);
         } catch (InterruptedException exp) {
             exp.printStackTrace();
         }
@@ -2508,27 +2508,27 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
             return;
         }
 
-        int suptyp;
+        int getCommand;
 
         if (camera.getCommandFunction(CMD_IOTYPE_GET_AUDIBLE_ALARM_EXT)) {
             lightModel = 4;
-            suptyp = CMD_IOTYPE_GET_AUDIBLE_ALARM_EXT;
+            getCommand = CMD_IOTYPE_GET_AUDIBLE_ALARM_EXT;
         } else if (camera.getCommandFunction(CMD_IOTYPE_GET_ABSOLUTE_LIGHT)) {
             lightModel = 3;
-            suptyp = CMD_IOTYPE_GET_ABSOLUTE_LIGHT;
+            getCommand = CMD_IOTYPE_GET_ABSOLUTE_LIGHT;
         } else {
             if (camera.getCommandFunction(CMD_IOTYPE_GET_WHITE_LIGHT_EXT)) {
                 lightModel = 1;
-                suptyp = CMD_IOTYPE_GET_WHITE_LIGHT_EXT;
+                getCommand = CMD_IOTYPE_GET_WHITE_LIGHT_EXT;
             } else if (camera.getCommandFunction(CMD_IOTYPE_GET_WHITE_LIGHT)) {
                 lightModel = 2;
-                suptyp = CMD_IOTYPE_GET_WHITE_LIGHT;
+                getCommand = CMD_IOTYPE_GET_WHITE_LIGHT;
             } else {
                 return;
             }
         }
 
-        camera.sendIOCtrl(suptyp, null);
+        camera.sendIOCtrl(getCommand, null);
     }
 
     @SuppressLint("InflateParams")
