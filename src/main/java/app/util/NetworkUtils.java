@@ -290,7 +290,7 @@ public class NetworkUtils {
      * From API 20, true if any display is on or in an unknown state. Below that, PowerManager
      * decides. A null context gives false.
      */
-    public static boolean isScreenOn2(Context activity) {
+    public static boolean isScreenOn(Context activity) {
         if (activity == null) return false;
 
         if (Build.VERSION.SDK_INT >= 20) {

@@ -27,7 +27,7 @@ public class CSTBApplication extends Application {
      * the channel uses minimum importance.
      */
     @SuppressLint("NewApi")
-	public void createNotificationChannel2() {
+	public void createServiceChannel() {
     	NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel("com.box.satrizon.channel.service","IOT服務", NotificationManager.IMPORTANCE_MIN);
         notificationManager.createNotificationChannel(channel);
@@ -46,7 +46,7 @@ public class CSTBApplication extends Application {
 		this.lastCheckTime = 0;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			createNotificationChannel2();
+			createServiceChannel();
 		}
 	}
 	
