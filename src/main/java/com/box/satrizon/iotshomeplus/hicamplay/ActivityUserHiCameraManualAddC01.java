@@ -157,11 +157,11 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
 
     CompoundButton.OnCheckedChangeListener showPassListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             switch (compoundButton.getId()) {
                 case R.id.chkShowPass_user_hicamera_manual_add:
                     int position = editPassword.getSelectionEnd();
-                    editPassword.setInputType(b ? 0x00000091 : 0x00000081);
+                    editPassword.setInputType(isChecked ? 0x00000091 : 0x00000081);
                     editPassword.setSelection(position);
                     return;
             }
@@ -206,16 +206,16 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
             }
 
             waitDialog.dismissProgress();
-            Context content = getApplicationContext();
+            Context context = getApplicationContext();
             if (result == 1) {
-                Toast.makeText(content, "設定成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "設定成功", Toast.LENGTH_SHORT).show();
                 resultSet = true;
                 intent = new Intent();
                 intent.putExtra("DATA_CAM", cameraRecord);
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
-                Toast.makeText(content, "設定失敗", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "設定失敗", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -748,10 +748,10 @@ public class DragViewPager extends ViewPager {
         for (int i = 0;i<p1.layouts.length;i++) {
             LinearLayout view = p1.layouts[i];
             // 組件相對於頁面的座標
-            int vX = view.getTop() + ((View) view.getParent()).getTop();
-            int vY = view.getLeft() + ((View) view.getParent()).getLeft();
-            if (x > vY && x < vY + view.getWidth() && y > vX
-                    && y < vX + view.getHeight()) {
+            int viewTop = view.getTop() + ((View) view.getParent()).getTop();
+            int viewLeft = view.getLeft() + ((View) view.getParent()).getLeft();
+            if (x > viewLeft && x < viewLeft + view.getWidth() && y > viewTop
+                    && y < viewTop + view.getHeight()) {
                 return view;
             }
         }
