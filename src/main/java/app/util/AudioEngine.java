@@ -1,9 +1,11 @@
 package app.util;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
@@ -305,7 +307,7 @@ public class AudioEngine {
                 } else if (AudioEngine.this.audioTrack != null) {
                     // 1 is PLAYSTATE_STOPPED; the track is started on the first write and again
                     // whenever it is found stopped.
-                    if (AudioEngine.this.audioTrack.getPlayState() == 1) {
+                    if (AudioEngine.this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                         try {
                             AudioEngine.this.audioTrack.play();
                         } catch (IllegalStateException e2) {
@@ -444,7 +446,7 @@ public class AudioEngine {
                     // while this frame waits in mqueueSoundData_echo.
                     byte[] mqueueSoundData_echo_refSoundData_ch0_temp = Arrays.copyOf(playBuffer, 160);
                     byte[] bufPlay2 = AudioEngine.this.applyVolume(mqueueSoundData_echo_refSoundData_ch0_temp);
-                    if (AudioEngine.this.audioTrack != null && AudioEngine.this.audioTrack.getPlayState() == 1) {
+                    if (AudioEngine.this.audioTrack != null && AudioEngine.this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                         try {
                             AudioEngine.this.audioTrack.play();
                         } catch (IllegalStateException e3) {
@@ -845,14 +847,14 @@ public class AudioEngine {
             if (this.useSpeaker) {
                 AudioManager audioMng = (AudioManager) this.context.getSystemService("audio");
                 this.savedAudioMode = audioMng.getMode();
-                audioMng.setMode(3);
+                audioMng.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioMng.setSpeakerphoneOn(true);
             }
             if (this.audioRecord == null) {
                 // Input masks 16 and 12 are mono and stereo, output masks 4 and 12 likewise, and
                 // encoding 2 is 16-bit PCM. So use16Bit true selects mono and false selects
                 // stereo.
-                this.recordBufferSize = this.use16Bit ? AudioRecord.getMinBufferSize(SAMPLE_RATE, 16, 2) : AudioRecord.getMinBufferSize(SAMPLE_RATE, 12, 2);
+                this.recordBufferSize = this.use16Bit ? AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) : AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 if (this.echoMode == 0 || this.echoMode == 1 || this.echoMode == 2 || this.echoMode == 3 || this.echoMode == 4) {
                     this.recordBufferSize *= 2;
                 }
@@ -862,20 +864,20 @@ public class AudioEngine {
                 this.recordDelayMs = (this.recordBufferSize * 1000) / bytesPerSecond;
                 if (this.useSpeaker) {
                     if (this.use16Bit) {
-                        this.audioRecord = new AudioRecord(7, SAMPLE_RATE, 16, 2, this.recordBufferSize);
+                        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
                     } else {
-                        this.audioRecord = new AudioRecord(7, SAMPLE_RATE, 12, 2, this.recordBufferSize);
+                        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
                     }
                 } else if (this.use16Bit) {
-                    this.audioRecord = new AudioRecord(1, SAMPLE_RATE, 16, 2, this.recordBufferSize);
+                    this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
                 } else {
-                    this.audioRecord = new AudioRecord(1, SAMPLE_RATE, 12, 2, this.recordBufferSize);
+                    this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
                 }
             }
             boolean startRecording_OK = false;
             // 1 is STATE_INITIALIZED. A record in any other state is released and start() returns
             // false.
-            if (this.audioRecord.getState() == 1) {
+            if (this.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 try {
                     this.audioRecord.startRecording();
                     startRecording_OK = true;
@@ -932,20 +934,20 @@ public class AudioEngine {
                     break;
             }
             if (this.audioTrack == null) {
-                this.playBufferSize = this.use16Bit ? AudioTrack.getMinBufferSize(SAMPLE_RATE, 4, 2) : AudioTrack.getMinBufferSize(SAMPLE_RATE, 12, 2);
+                this.playBufferSize = this.use16Bit ? AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) : AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 if (this.echoMode == 0 || this.echoMode == 1 || this.echoMode == 2 || this.echoMode == 3 || this.echoMode == 4) {
                     this.playBufferSize *= 2;
                 }
                 int bytesPerSecond2 = 16000 * (this.use16Bit ? 1 : 2);
                 this.playDelayMs = (this.playBufferSize * 1000) / bytesPerSecond2;
-                int streamType = 0;
+                int streamType = AudioManager.STREAM_VOICE_CALL;
                 if (this.echoMode != 2 && this.echoMode != 4 && this.echoMode != 6 && this.echoMode != 8) {
-                    streamType = 3;
+                    streamType = AudioManager.STREAM_MUSIC;
                 }
                 if (this.use16Bit) {
-                    this.audioTrack = new AudioTrack(streamType, SAMPLE_RATE, 4, 2, this.playBufferSize, 1);
+                    this.audioTrack = new AudioTrack(streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, this.playBufferSize, AudioTrack.MODE_STREAM);
                 } else {
-                    this.audioTrack = new AudioTrack(streamType, SAMPLE_RATE, 12, 2, this.playBufferSize, 1);
+                    this.audioTrack = new AudioTrack(streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.playBufferSize, AudioTrack.MODE_STREAM);
                 }
             }
             // Modes 5/6 with VAD on run echoLoop alone, and modes 7/8 with VAD on run processLoop
@@ -1443,7 +1445,7 @@ public class AudioEngine {
             short[] refSamples = this.refSamples;
             processor2.a(refSamples, refSamples.length);
             // 1 is PLAYSTATE_STOPPED; the track is started on demand before writing.
-            if (AudioEngine.this.audioTrack != null && AudioEngine.this.audioTrack.getPlayState() == 1) {
+            if (AudioEngine.this.audioTrack != null && AudioEngine.this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                 try {
                     AudioEngine.this.audioTrack.play();
                 } catch (IllegalStateException e) {
