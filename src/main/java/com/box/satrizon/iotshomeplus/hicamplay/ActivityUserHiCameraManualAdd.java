@@ -109,7 +109,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
         	          // input fails the part-length check below.
         	          if ((inputStr.equals("")) || (inputStr.length() < 17))
         	          {
-        	            Toast.makeText(ActivityUserHiCameraManualAdd.this.getApplicationContext(), "請輸入有效序號", 0).show();
+        	            Toast.makeText(ActivityUserHiCameraManualAdd.this.getApplicationContext(), "請輸入有效序號", Toast.LENGTH_SHORT).show();
         	            return;
         	          }
         	          
@@ -118,7 +118,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
         	          isMatch = isMatch && (idSplit[0].length() == 4) && (idSplit[1].length() == 6) && (idSplit[2].length() == 5);
         	          if (!isMatch)
         	          {
-        	            Toast.makeText(ActivityUserHiCameraManualAdd.this.getApplicationContext(), "請輸入合法序號", 0).show();
+        	            Toast.makeText(ActivityUserHiCameraManualAdd.this.getApplicationContext(), "請輸入合法序號", Toast.LENGTH_SHORT).show();
         	            return;
         	          }
         	          
@@ -128,7 +128,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
         	          // kitMac -1 and cameraType 0.
         	          if (vt == null) {
                       if (!ApplicationIOTNoGroup.getInstance().dialogShown) {
-                        Toast.makeText(ActivityUserHiCameraManualAdd.this.getApplicationContext(), "請輸入有效序號", 0).show();
+                        Toast.makeText(ActivityUserHiCameraManualAdd.this.getApplicationContext(), "請輸入有效序號", Toast.LENGTH_SHORT).show();
                         return;
                       }
         	          } else {
@@ -141,7 +141,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
                     final TimedValue vt = ActivityUserHiCameraManualAdd.this.recordStore.getCameraByCamId(kitMac);
                     if (vt == null)
                     {
-      	            Toast.makeText(getApplicationContext(), "請輸入有效序號", 0).show();
+      	            Toast.makeText(getApplicationContext(), "請輸入有效序號", Toast.LENGTH_SHORT).show();
       	            return;
                     } else {
                         
@@ -158,7 +158,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 	                  // adding.
 	                  if (existCam != null && existCam.rowId != -1)
 	                  {
-	                	  Toast.makeText(getApplicationContext(), "此序號已經存在於列表中", 0).show();
+	                	  Toast.makeText(getApplicationContext(), "此序號已經存在於列表中", Toast.LENGTH_SHORT).show();
 	                	  return;
 	                  }
         	    }
@@ -232,7 +232,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 	  {
 	    public void onClick(DialogInterface dialog, int which)
 	    {
-	      ActivityUserHiCameraManualAdd.this.setResult(0);
+	      ActivityUserHiCameraManualAdd.this.setResult(RESULT_CANCELED);
 	      ActivityUserHiCameraManualAdd.this.finish();
 	    }
 	  };
@@ -319,7 +319,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 		       
 		       default: break;
 		       case 62:
-				    if ((resultCode == -1) && (data != null))
+				    if ((resultCode == RESULT_OK) && (data != null))
 				    {
 				      String hicamID = data.getStringExtra("HICAM_ID");
 				      String hicamUID = data.getStringExtra("HICAM_UID");
@@ -341,7 +341,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 				    }
 				    break;
 		       case 59:
-		              if((resultCode==-1) && (data != null)){
+		              if((resultCode==RESULT_OK) && (data != null)){
 		                  // A successful result from the next screen is copied and passed up, and
 		                  // then this screen closes.
 				  		setResult(RESULT_OK, new Intent(data));
@@ -350,7 +350,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
 				  break;
 		  	   	   
 		       case 61:
-				    if ((resultCode == -1) && (data != null))
+				    if ((resultCode == RESULT_OK) && (data != null))
 				    {
 				    	final String result = data.getStringExtra("QR_RESULT_STRING");
 	

@@ -300,7 +300,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
     DialogInterface.OnClickListener backToMainListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     };

@@ -309,7 +309,7 @@ public class ActivityUserHicameraShareAccountList extends Activity {
     DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     };

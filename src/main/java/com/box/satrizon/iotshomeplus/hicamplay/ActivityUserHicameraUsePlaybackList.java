@@ -481,7 +481,7 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 			}
 
 			// 0x3C is the custom-range picker; -1 is RESULT_OK.
-			if (requestCode == 0x3C && resultCode == -1 && data != null)
+			if (requestCode == 0x3C && resultCode == RESULT_OK && data != null)
 			{
 				adapter.items.clear();
 				adapter.notifyDataSetChanged();

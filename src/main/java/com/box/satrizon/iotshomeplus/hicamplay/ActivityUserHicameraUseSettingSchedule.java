@@ -158,7 +158,7 @@ public class ActivityUserHicameraUseSettingSchedule extends Activity {
                     // Both replies must have arrived, since the outgoing data is built on the
                     // received objects.
                     if ((quantumTime == null) || (recAutoParam == null)) {
-                        Toast.makeText(getApplicationContext(), "資料錯誤", 0).show();
+                        Toast.makeText(getApplicationContext(), "資料錯誤", Toast.LENGTH_SHORT).show();
                     } else {
                         int i = durationBar.getProgress() + 15;
                         // Keeps the length inside the same 15..maxDuration range the bar offers.

@@ -379,7 +379,7 @@ public class ActivityUserHicameraUseSettingVideo extends Activity
                 }
                 break;
                 case 20: {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 } break;
                 case 0:
