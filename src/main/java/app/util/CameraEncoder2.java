@@ -267,52 +267,52 @@ public class CameraEncoder2 {
 
         // Picture size: an exact targetWidth match wins, else the last size between half and
         // double targetWidth (160..640 for 320), else the smallest width.
-        List<Camera.Size> pumSizes = params.getSupportedPictureSizes();
+        List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
         int minSize = 99999;
         int minIndex = 0;
-        for (int i = 0; i < pumSizes.size(); i++) {
-            if (pumSizes.get(i).width < minSize) {
-                minSize = pumSizes.get(i).width;
+        for (int i = 0; i < pictureSizes.size(); i++) {
+            if (pictureSizes.get(i).width < minSize) {
+                minSize = pictureSizes.get(i).width;
                 minIndex = i;
             }
-            if (pumSizes.get(i).width == targetWidth)
-                tempSize = pumSizes.get(i);
+            if (pictureSizes.get(i).width == targetWidth)
+                tempSize = pictureSizes.get(i);
         }
         if (tempSize == null) {
-            for (int i = 0; i < pumSizes.size(); i++) {
-                if (pumSizes.get(i).width <= maxWidth && pumSizes.get(i).width >= minWidth)
-                    tempSize = pumSizes.get(i);
+            for (int i = 0; i < pictureSizes.size(); i++) {
+                if (pictureSizes.get(i).width <= maxWidth && pictureSizes.get(i).width >= minWidth)
+                    tempSize = pictureSizes.get(i);
             }
         }
         if (tempSize == null) {
-            tempSize = pumSizes.get(minIndex);
+            tempSize = pictureSizes.get(minIndex);
         }
         params.setPictureSize(tempSize.width, tempSize.height);
 
-        List<Camera.Size> psSizes = params.getSupportedPreviewSizes();
+        List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
         minSize = 99999;
         minIndex = 0;
         previewSize = null;
-        for (int i = 0; i < psSizes.size(); i++) {
-            if (psSizes.get(i).width < minSize) {
-                minSize = psSizes.get(i).width;
+        for (int i = 0; i < previewSizes.size(); i++) {
+            if (previewSizes.get(i).width < minSize) {
+                minSize = previewSizes.get(i).width;
                 minIndex = i;
             }
-            if (psSizes.get(i).width == targetWidth) {
-                tempSize = psSizes.get(i);
+            if (previewSizes.get(i).width == targetWidth) {
+                tempSize = previewSizes.get(i);
                 this.previewSize = tempSize;
             }
         }
         if (previewSize == null) {
-            for (int i = 0; i < psSizes.size(); i++) {
-                if (psSizes.get(i).width <= maxWidth && psSizes.get(i).width >= minWidth) {
-                    tempSize = psSizes.get(i);
+            for (int i = 0; i < previewSizes.size(); i++) {
+                if (previewSizes.get(i).width <= maxWidth && previewSizes.get(i).width >= minWidth) {
+                    tempSize = previewSizes.get(i);
                     previewSize = tempSize;
                 }
             }
         }
         if (previewSize == null) {
-            tempSize = psSizes.get(minIndex);
+            tempSize = previewSizes.get(minIndex);
             previewSize = tempSize;
         }
         // tempSize holds the chosen preview size here.

@@ -227,8 +227,8 @@ public class CameraPreview {
         Camera.Parameters params = camera.getParameters();
 
         // Set up preview size:
-        int targetP2 = targetWidth * 2;
-        int targetD2 = targetWidth / 2;
+        int maxWidth = targetWidth * 2;
+        int minWidth = targetWidth / 2;
 
         params.setPreviewFormat(ImageFormat.NV21);
 
@@ -254,7 +254,7 @@ public class CameraPreview {
         // the target. For a target of 320 that is 160..640. Failing that, take the smallest width.
         if (size == null) {
             for (int i = 0; i < sizes.size(); i++) {
-                if ((sizes.get(i).width <= targetP2) && sizes.get(i).width >= targetD2) {
+                if ((sizes.get(i).width <= maxWidth) && sizes.get(i).width >= minWidth) {
                     size = sizes.get(i);
                 }
             }
@@ -284,7 +284,7 @@ public class CameraPreview {
 
         if(previewSize == null) {
             for (int i = 0; i < sizes.size(); i++) {
-                if ((sizes.get(i).width <= targetP2) && sizes.get(i).width >= targetD2) {
+                if ((sizes.get(i).width <= maxWidth) && sizes.get(i).width >= minWidth) {
                     size = sizes.get(i);
                     previewSize = size;
                 }
