@@ -377,7 +377,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
         }
 
         @Override
-        public void onConnectFail(int paramStrID, GuardedConnection.SessionData node, int type) {
+        public void onConnectFail(int code, GuardedConnection.SessionData node, int type) {
         }
 
         @Override
