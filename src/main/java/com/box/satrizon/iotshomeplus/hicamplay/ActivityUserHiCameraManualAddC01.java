@@ -60,7 +60,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
     private Camera2 cameraRecord;
     private AppDatabase cameraDatabase;
     private SettingsStore accountManager;
-    private IotDeviceDatabase netClient;
+    private IotDeviceDatabase deviceDb;
     private DialogManager waitDialog;
     private boolean resumed, resultSet;
 
@@ -427,7 +427,7 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
         }
 
         waitDialog = new DialogManager(this);
-        netClient = new IotDeviceDatabase(getApplicationContext());
+        deviceDb = new IotDeviceDatabase(getApplicationContext());
         cameraDatabase = new AppDatabase(this);
         accountManager = new SettingsStore(getApplicationContext());
 
@@ -469,8 +469,8 @@ public class ActivityUserHiCameraManualAddC01 extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (netClient != null) {
-            netClient.close();
+        if (deviceDb != null) {
+            deviceDb.close();
         }
 
         if (cameraDatabase != null) {
