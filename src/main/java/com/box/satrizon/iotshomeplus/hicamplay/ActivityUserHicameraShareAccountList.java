@@ -181,24 +181,24 @@ public class ActivityUserHicameraShareAccountList extends Activity {
                                 try {
                                     Date startTime = format.parse(start);
                                     Date endTime = format.parse(end);
-                                    Calendar startView = Calendar.getInstance();
-                                    Calendar endView = Calendar.getInstance();
-                                    startView.setTime(startTime);
-                                    endView.setTime(endTime);
+                                    Calendar startCalendar = Calendar.getInstance();
+                                    Calendar endCalendar = Calendar.getInstance();
+                                    startCalendar.setTime(startTime);
+                                    endCalendar.setTime(endTime);
                                     // The year fits in a short. Month, day, hour and minute all
                                     // fit in a byte.
-                                    cameraGroup.startYear = (short)startView.get(Calendar.YEAR);
+                                    cameraGroup.startYear = (short)startCalendar.get(Calendar.YEAR);
                                     // Calendar.MONTH counts from 0, so 1 is added to store months
                                     // as 1 to 12. The end month in endMonth works the same way.
-                                    cameraGroup.startMonth = (byte)(startView.get(Calendar.MONTH) + 1);
-                                    cameraGroup.startDay = (byte)startView.get(Calendar.DAY_OF_MONTH);
-                                    cameraGroup.startHour = (byte)startView.get(Calendar.HOUR_OF_DAY);
-                                    cameraGroup.startMinute = (byte)startView.get(Calendar.MINUTE);
-                                    cameraGroup.endYear = (short)endView.get(Calendar.YEAR);
-                                    cameraGroup.endMonth = (byte)(endView.get(Calendar.MONTH) + 1);
-                                    cameraGroup.endDay = (byte)endView.get(Calendar.DAY_OF_MONTH);
-                                    cameraGroup.endHour = (byte)endView.get(Calendar.HOUR_OF_DAY);
-                                    cameraGroup.endMinute = (byte)endView.get(Calendar.MINUTE);
+                                    cameraGroup.startMonth = (byte)(startCalendar.get(Calendar.MONTH) + 1);
+                                    cameraGroup.startDay = (byte)startCalendar.get(Calendar.DAY_OF_MONTH);
+                                    cameraGroup.startHour = (byte)startCalendar.get(Calendar.HOUR_OF_DAY);
+                                    cameraGroup.startMinute = (byte)startCalendar.get(Calendar.MINUTE);
+                                    cameraGroup.endYear = (short)endCalendar.get(Calendar.YEAR);
+                                    cameraGroup.endMonth = (byte)(endCalendar.get(Calendar.MONTH) + 1);
+                                    cameraGroup.endDay = (byte)endCalendar.get(Calendar.DAY_OF_MONTH);
+                                    cameraGroup.endHour = (byte)endCalendar.get(Calendar.HOUR_OF_DAY);
+                                    cameraGroup.endMinute = (byte)endCalendar.get(Calendar.MINUTE);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
