@@ -377,12 +377,12 @@ public class NetworkUtils {
             return (new String[]{msg});
         }
         // Ceiling division: length 10 with size 4 gives 3 chunks, [0,4), [4,8) and [8,10).
-        Integer run = length % chunk_size > 0 ? (length / chunk_size)+1 : (length / chunk_size);
-        List<String> strs = new ArrayList<String>(run);
+        Integer chunkCount = length % chunk_size > 0 ? (length / chunk_size)+1 : (length / chunk_size);
+        List<String> strs = new ArrayList<String>(chunkCount);
         int beginIndex = 0;
         int endIndex = chunk_size;
 
-        for(int i = 0; i < run; i++){
+        for(int i = 0; i < chunkCount; i++){
             if(endIndex > length){
                 endIndex = length;
             }
@@ -420,10 +420,10 @@ public class NetworkUtils {
                     if (ssid == null || ssid.equals("")) {
                         int pnid = wi.getNetworkId();
                         List<WifiConfiguration> list = wm.getConfiguredNetworks();
-                        for (WifiConfiguration i : list) {
-                            if (i == null) continue;
-                            if (i.networkId == pnid) {
-                                ssid = i.SSID;
+                        for (WifiConfiguration config : list) {
+                            if (config == null) continue;
+                            if (config.networkId == pnid) {
+                                ssid = config.SSID;
                                 break;
                             }
                         }
