@@ -211,11 +211,11 @@ public class ActivityUserHicameraUsePlaybackTimePlay86400 extends Activity {
     // 華驍提供的狀態改變/接收資料的監聽物件
     ICameraIOSessionCallback ioSessionListener = new ICameraIOSessionCallback() {
         @Override
-        public void receiveSessionState(HiCamera hiCamera, int i) {
+        public void receiveSessionState(HiCamera hiCamera, int state) {
         }
 
         @Override
-        public void receiveIOCtrlData(HiCamera hiCamera, int resultId, byte[] data, int i2) {
+        public void receiveIOCtrlData(HiCamera hiCamera, int resultId, byte[] data, int size) {
 
             switch (resultId) {
                 case 8193: {

@@ -153,12 +153,12 @@ public class ActivityUserHicameraUseSettingAlarm extends Activity {
 
     ICameraIOSessionCallback ioSessionCallback = new ICameraIOSessionCallback() {
         @Override
-        public void receiveSessionState(HiCamera hiCamera, int i) {}
+        public void receiveSessionState(HiCamera hiCamera, int state) {}
 
         @Override
-        public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i1) {
+        public void receiveIOCtrlData(HiCamera hiCamera, int type, byte[] bytes, int size) {
             // Parameters are stored here, and view updates are left to messageHandler.
-            switch (i) {
+            switch (type) {
                 case 20737: { // 移動偵測參數
                     VelreViaDefines.HI_P2P_S_MD_PARAM param = new VelreViaDefines.HI_P2P_S_MD_PARAM(bytes);
                     int area = param.struArea.u32Area;

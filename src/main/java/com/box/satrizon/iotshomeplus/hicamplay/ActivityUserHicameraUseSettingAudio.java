@@ -95,12 +95,12 @@ public class ActivityUserHicameraUseSettingAudio extends Activity {
 
     ICameraIOSessionCallback sessionCallback = new ICameraIOSessionCallback() {
         @Override
-        public void receiveSessionState(HiCamera hiCamera, int i) {
+        public void receiveSessionState(HiCamera hiCamera, int state) {
 
         }
 
         @Override
-        public void receiveIOCtrlData(HiCamera hiCamera, int type, byte[] data, int i2) {
+        public void receiveIOCtrlData(HiCamera hiCamera, int type, byte[] data, int size) {
             switch (type) {
                 // 12561: audio attributes received
                 case 12561:

@@ -108,7 +108,7 @@ public class ActivityUserHicameraUseSettingChangePassword extends Activity {
 
     ICameraIOSessionCallback sessionCallback = new ICameraIOSessionCallback() {
         @Override
-        public void receiveSessionState(HiCamera hiCamera, int i) {
+        public void receiveSessionState(HiCamera hiCamera, int state) {
 
         }
 

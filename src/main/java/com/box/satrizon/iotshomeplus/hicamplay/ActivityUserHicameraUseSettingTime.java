@@ -161,15 +161,15 @@ public class ActivityUserHicameraUseSettingTime extends Activity {
 
     ICameraIOSessionCallback sessionCallback = new ICameraIOSessionCallback() {
         @Override
-        public void receiveSessionState(HiCamera hiCamera, int i) {
+        public void receiveSessionState(HiCamera hiCamera, int state) {
 
         }
 
         @Override
-        public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i1) {
+        public void receiveIOCtrlData(HiCamera hiCamera, int type, byte[] bytes, int size) {
             // Each reply is stored in a field and announced by message code, so all view updates
             // happen in messageHandler. Set acknowledgements carry no data.
-            switch (i){
+            switch (type){
                 case 16740: //Time Zone ext
                     // Replies shorter than 36 bytes are dropped before parsing. The screen then
                     // keeps whatever zone text it already had.

@@ -305,7 +305,7 @@ public class ActivityUserHicameraUseSettingVideo extends Activity
     ICameraIOSessionCallback ioSessionCallback = new ICameraIOSessionCallback()
     {
         @Override
-        public void receiveSessionState(HiCamera hiCamera, int i)
+        public void receiveSessionState(HiCamera hiCamera, int state)
         {
 
         }
