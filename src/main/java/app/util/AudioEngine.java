@@ -1,9 +1,11 @@
 package app.util;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
@@ -176,7 +178,7 @@ public class AudioEngine {
 
     public void setEchoMode(byte mode) {
         // Values outside 0..8 fall back to 0.
-        this.echoMode = (byte) ((mode < 0 || mode >= 9) ? 0 : mode);
+        this.echoMode = (mode < 0 || mode >= 9) ? 0 : mode;
     }
 
     public void setVadSensitivity(int sensitivity) {
@@ -206,7 +208,7 @@ public class AudioEngine {
     private int recordBufferSize = 0;
     private int playBufferSize = 0;
     /**
-     * Filled by enqueueData and drained by whichever loop start5 started.
+     * Filled by enqueueData and drained by whichever loop start() started.
      */
     private volatile ConcurrentLinkedQueue<byte[]> pendingPlayQueue = new ConcurrentLinkedQueue<>();
     private volatile long lastPlayTime = 0;
@@ -305,7 +307,7 @@ public class AudioEngine {
                 } else if (AudioEngine.this.audioTrack != null) {
                     // 1 is PLAYSTATE_STOPPED; the track is started on the first write and again
                     // whenever it is found stopped.
-                    if (AudioEngine.this.audioTrack.getPlayState() == 1) {
+                    if (AudioEngine.this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                         try {
                             AudioEngine.this.audioTrack.play();
                         } catch (IllegalStateException e2) {
@@ -444,7 +446,7 @@ public class AudioEngine {
                     // while this frame waits in mqueueSoundData_echo.
                     byte[] mqueueSoundData_echo_refSoundData_ch0_temp = Arrays.copyOf(playBuffer, 160);
                     byte[] bufPlay2 = AudioEngine.this.applyVolume(mqueueSoundData_echo_refSoundData_ch0_temp);
-                    if (AudioEngine.this.audioTrack != null && AudioEngine.this.audioTrack.getPlayState() == 1) {
+                    if (AudioEngine.this.audioTrack != null && AudioEngine.this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                         try {
                             AudioEngine.this.audioTrack.play();
                         } catch (IllegalStateException e3) {
@@ -506,9 +508,9 @@ public class AudioEngine {
                                 AppLogger.logWarning(AudioEngine.this.tag, "mqueueSoundData_echo empty!");
                             }
                         }
-                        for (int c2 = 0; c2 < AudioEngine.this.aecChannels.length; c2++) {
+                        for (int ch = 0; ch < AudioEngine.this.aecChannels.length; ch++) {
                             try {
-                                AudioEngine.this.aecChannels[c2].a(mqueueSoundData_echo_refSoundData[c2], mqueueSoundData_echo_refSoundData[c2].length);
+                                AudioEngine.this.aecChannels[ch].a(mqueueSoundData_echo_refSoundData[ch], mqueueSoundData_echo_refSoundData[ch].length);
                             } catch (Exception e9) {
                                 e9.printStackTrace();
                             }
@@ -521,9 +523,9 @@ public class AudioEngine {
                             }
                         }
                         byte[][] mfarend_aec_mqueue_echoSoundData = (byte[][]) Array.newInstance(Byte.TYPE, AudioEngine.this.aecChannels.length, 160);
-                        for (int c3 = 0; c3 < AudioEngine.this.aecChannels.length; c3++) {
+                        for (int ch = 0; ch < AudioEngine.this.aecChannels.length; ch++) {
                             try {
-                                AudioEngine.this.aecChannels[c3].a(recordBuffer, null, mfarend_aec_mqueue_echoSoundData[c3], (short) 160, (short) 10);
+                                AudioEngine.this.aecChannels[ch].a(recordBuffer, null, mfarend_aec_mqueue_echoSoundData[ch], (short) 160, (short) 10);
                             } catch (Exception e11) {
                                 e11.printStackTrace();
                             }
@@ -531,26 +533,26 @@ public class AudioEngine {
                         // Each channel's 160 output bytes become 80 little-endian samples for the
                         // energy comparison.
                         short[][] mfarend_aec_mqueue_echoSoundData_short = (short[][]) Array.newInstance(Short.TYPE, AudioEngine.this.aecChannels.length, 80);
-                        for (int c4 = 0; c4 < AudioEngine.this.aecChannels.length; c4++) {
-                            ByteBuffer.wrap(mfarend_aec_mqueue_echoSoundData[c4]).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(mfarend_aec_mqueue_echoSoundData_short[c4]);
+                        for (int ch = 0; ch < AudioEngine.this.aecChannels.length; ch++) {
+                            ByteBuffer.wrap(mfarend_aec_mqueue_echoSoundData[ch]).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(mfarend_aec_mqueue_echoSoundData_short[ch]);
                         }
                         // keep the channel output with the least energy
                         byte[] rawBuf = mfarend_aec_mqueue_echoSoundData[0];
                         long[] pEnergySum = new long[AudioEngine.this.aecChannels.length];
-                        for (int c5 = 0; c5 < AudioEngine.this.aecChannels.length; c5++) {
+                        for (int ch = 0; ch < AudioEngine.this.aecChannels.length; ch++) {
                             for (int s = 0; s < 80; s++) {
                                 // The sum cannot overflow: 80 samples of at most 32768 give at
                                 // most 2,621,440.
-                                pEnergySum[c5] = pEnergySum[c5] + Math.abs(mfarend_aec_mqueue_echoSoundData_short[c5][s]);
+                                pEnergySum[ch] = pEnergySum[ch] + Math.abs(mfarend_aec_mqueue_echoSoundData_short[ch][s]);
                             }
                         }
                         long pMinEnergySum = pEnergySum[0];
-                        for (int c6 = 1; c6 < AudioEngine.this.aecChannels.length; c6++) {
+                        for (int ch = 1; ch < AudioEngine.this.aecChannels.length; ch++) {
                             // <= lets a later channel win a tie, so among equal energies the
                             // highest index is kept.
-                            if (pEnergySum[c6] <= pMinEnergySum) {
-                                pMinEnergySum = pEnergySum[c6];
-                                rawBuf = mfarend_aec_mqueue_echoSoundData[c6];
+                            if (pEnergySum[ch] <= pMinEnergySum) {
+                                pMinEnergySum = pEnergySum[ch];
+                                rawBuf = mfarend_aec_mqueue_echoSoundData[ch];
                             }
                         }
                         AudioEngine.this.speexAec.AudioDeNose8K(rawBuf);
@@ -631,7 +633,7 @@ public class AudioEngine {
                     }
                     if (numShortsRead > 0) {
                         // durationMs is the sample count in ms at 8000 Hz: 320 samples give 40 ms.
-                        splitter.split(recordBuffer, numShortsRead, (int) System.currentTimeMillis(), (numShortsRead * 1000) / 8000, new FrameSplitter.FrameCallback() {
+                        splitter.split(recordBuffer, numShortsRead, (int) System.currentTimeMillis(), (numShortsRead * 1000) / SAMPLE_RATE, new FrameSplitter.FrameCallback() {
                             @Override
                             public void onFrame(short[] frame, int timestamp) {
                                 if (AudioEngine.this.stopped) {
@@ -697,9 +699,9 @@ public class AudioEngine {
         // waiting, so a loop can still be in a read or write when the record and track are
         // released. The loops catch NullPointerException for that.
         this.stopped = true;
-        Thread thread2 = this.captureThread;
-        if (thread2 != null) {
-            thread2.interrupt();
+        Thread capture = this.captureThread;
+        if (capture != null) {
+            capture.interrupt();
             if (this.captureThread.isAlive()) {
                 int count = 0;
                 while (count < 5 && this.captureThread.isAlive()) {
@@ -708,9 +710,9 @@ public class AudioEngine {
                 }
             }
         }
-        Thread thread3 = this.playThread;
-        if (thread3 != null) {
-            thread3.interrupt();
+        Thread play = this.playThread;
+        if (play != null) {
+            play.interrupt();
             if (this.playThread.isAlive()) {
                 int count2 = 0;
                 while (count2 < 5 && this.playThread.isAlive()) {
@@ -746,7 +748,7 @@ public class AudioEngine {
                 this.audioTrack.release();
             }
             this.audioTrack = null;
-            // echoMode selects what is released, so it must still hold the value start5 used.
+            // echoMode selects what is released, so it must still hold the value start() used.
             // Buffers left in pendingPlayQueue stay there for the next start.
             switch (this.echoMode) {
                 case 3:
@@ -756,9 +758,9 @@ public class AudioEngine {
                     break;
                 case 5:
                 case 6:
-                    if (thread2 != null && thread2 != Thread.currentThread()) {
+                    if (capture != null && capture != Thread.currentThread()) {
                         try {
-                            thread2.join();
+                            capture.join();
                         } catch (InterruptedException e3) {
                             e3.printStackTrace();
                         }
@@ -800,9 +802,9 @@ public class AudioEngine {
                         this.nsProcessor.a();
                         this.nsProcessor = null;
                     }
-                    TaskQueue taskQueue2 = this.sendQueue;
-                    if (taskQueue2 != null) {
-                        taskQueue2.clear();
+                    TaskQueue sendQueue = this.sendQueue;
+                    if (sendQueue != null) {
+                        sendQueue.clear();
                         this.sendQueue.shutdown();
                         this.sendQueue = null;
                     }
@@ -815,7 +817,7 @@ public class AudioEngine {
                     break;
             }
         }
-        // Restores the mode saved by start5; only done when start5 changed the routing.
+        // Restores the mode saved by start(); only done when start() changed the routing.
         if (this.useSpeaker) {
             AudioManager audioMng = (AudioManager) this.context.getSystemService("audio");
             audioMng.setMode(this.savedAudioMode);
@@ -832,7 +834,7 @@ public class AudioEngine {
      * (3), record from VOICE_COMMUNICATION (7) and play on STREAM_VOICE_CALL (0). Odd modes use
      * MIC (1) and STREAM_MUSIC (3).
      */
-    public boolean start5() {
+    public boolean start() {
         if (this.running) {
             return true;
         }
@@ -845,14 +847,14 @@ public class AudioEngine {
             if (this.useSpeaker) {
                 AudioManager audioMng = (AudioManager) this.context.getSystemService("audio");
                 this.savedAudioMode = audioMng.getMode();
-                audioMng.setMode(3);
+                audioMng.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioMng.setSpeakerphoneOn(true);
             }
             if (this.audioRecord == null) {
                 // Input masks 16 and 12 are mono and stereo, output masks 4 and 12 likewise, and
                 // encoding 2 is 16-bit PCM. So use16Bit true selects mono and false selects
                 // stereo.
-                this.recordBufferSize = this.use16Bit ? AudioRecord.getMinBufferSize(8000, 16, 2) : AudioRecord.getMinBufferSize(8000, 12, 2);
+                this.recordBufferSize = this.use16Bit ? AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) : AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 if (this.echoMode == 0 || this.echoMode == 1 || this.echoMode == 2 || this.echoMode == 3 || this.echoMode == 4) {
                     this.recordBufferSize *= 2;
                 }
@@ -862,20 +864,20 @@ public class AudioEngine {
                 this.recordDelayMs = (this.recordBufferSize * 1000) / bytesPerSecond;
                 if (this.useSpeaker) {
                     if (this.use16Bit) {
-                        this.audioRecord = new AudioRecord(7, 8000, 16, 2, this.recordBufferSize);
+                        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
                     } else {
-                        this.audioRecord = new AudioRecord(7, 8000, 12, 2, this.recordBufferSize);
+                        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
                     }
                 } else if (this.use16Bit) {
-                    this.audioRecord = new AudioRecord(1, 8000, 16, 2, this.recordBufferSize);
+                    this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
                 } else {
-                    this.audioRecord = new AudioRecord(1, 8000, 12, 2, this.recordBufferSize);
+                    this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize);
                 }
             }
             boolean startRecording_OK = false;
-            // 1 is STATE_INITIALIZED. A record in any other state is released and start5 returns
+            // 1 is STATE_INITIALIZED. A record in any other state is released and start() returns
             // false.
-            if (this.audioRecord.getState() == 1) {
+            if (this.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 try {
                     this.audioRecord.startRecording();
                     startRecording_OK = true;
@@ -932,20 +934,20 @@ public class AudioEngine {
                     break;
             }
             if (this.audioTrack == null) {
-                this.playBufferSize = this.use16Bit ? AudioTrack.getMinBufferSize(8000, 4, 2) : AudioTrack.getMinBufferSize(8000, 12, 2);
+                this.playBufferSize = this.use16Bit ? AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) : AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 if (this.echoMode == 0 || this.echoMode == 1 || this.echoMode == 2 || this.echoMode == 3 || this.echoMode == 4) {
                     this.playBufferSize *= 2;
                 }
                 int bytesPerSecond2 = 16000 * (this.use16Bit ? 1 : 2);
                 this.playDelayMs = (this.playBufferSize * 1000) / bytesPerSecond2;
-                int streamType = 0;
+                int streamType = AudioManager.STREAM_VOICE_CALL;
                 if (this.echoMode != 2 && this.echoMode != 4 && this.echoMode != 6 && this.echoMode != 8) {
-                    streamType = 3;
+                    streamType = AudioManager.STREAM_MUSIC;
                 }
                 if (this.use16Bit) {
-                    this.audioTrack = new AudioTrack(streamType, 8000, 4, 2, this.playBufferSize, 1);
+                    this.audioTrack = new AudioTrack(streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, this.playBufferSize, AudioTrack.MODE_STREAM);
                 } else {
-                    this.audioTrack = new AudioTrack(streamType, 8000, 12, 2, this.playBufferSize, 1);
+                    this.audioTrack = new AudioTrack(streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.playBufferSize, AudioTrack.MODE_STREAM);
                 }
             }
             // Modes 5/6 with VAD on run echoLoop alone, and modes 7/8 with VAD on run processLoop
@@ -953,23 +955,23 @@ public class AudioEngine {
             // each start, or the thread would exit at once.
             if ((this.echoMode != 5 && this.echoMode != 6) || this.vadSensitivity <= 0) {
                 if ((this.echoMode != 7 && this.echoMode != 8) || this.vadSensitivity <= 0) {
-                    Thread thread = this.captureThread;
-                    if (thread == null || !thread.isAlive()) {
+                    Thread capture = this.captureThread;
+                    if (capture == null || !capture.isAlive()) {
                         this.captureThread = null;
                         this.stopped = false;
                         this.captureThread = new Thread(this.captureLoop);
                         this.captureThread.start();
                     }
-                    Thread thread2 = this.playThread;
-                    if (thread2 == null || !thread2.isAlive()) {
+                    Thread play = this.playThread;
+                    if (play == null || !play.isAlive()) {
                         this.playThread = null;
                         this.stopped = false;
                         this.playThread = new Thread(this.playLoop);
                         this.playThread.start();
                     }
                 } else {
-                    Thread thread3 = this.captureThread;
-                    if (thread3 == null || !thread3.isAlive()) {
+                    Thread capture = this.captureThread;
+                    if (capture == null || !capture.isAlive()) {
                         this.captureThread = null;
                         this.stopped = false;
                         this.captureThread = new Thread(this.processLoop);
@@ -978,8 +980,8 @@ public class AudioEngine {
                     this.playThread = null;
                 }
             } else {
-                Thread thread4 = this.captureThread;
-                if (thread4 == null || !thread4.isAlive()) {
+                Thread capture = this.captureThread;
+                if (capture == null || !capture.isAlive()) {
                     this.captureThread = null;
                     this.stopped = false;
                     this.captureThread = new Thread(this.echoLoop);
@@ -1329,45 +1331,45 @@ public class AudioEngine {
         }
         try {
             mic_after.createNewFile();
-        } catch (IOException e2) {
-            String strErrMsg2 = "Failed to create " + mic_after.toString();
+        } catch (IOException e) {
+            String strErrMsg = "Failed to create " + mic_after.toString();
             return false;
         }
         try {
             play_before.createNewFile();
-        } catch (IOException e3) {
-            String strErrMsg3 = "Failed to create " + play_before.toString();
+        } catch (IOException e) {
+            String strErrMsg = "Failed to create " + play_before.toString();
             return false;
         }
         try {
             play_analysis.createNewFile();
-        } catch (IOException e4) {
-            String strErrMsg4 = "Failed to create " + play_analysis.toString();
+        } catch (IOException e) {
+            String strErrMsg = "Failed to create " + play_analysis.toString();
             return false;
         }
         try {
             this.micBeforeStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mic_before)));
         } catch (Throwable tx) {
-            String strErrMsg5 = "Failed to dos " + mic_before.toString();
+            String strErrMsg = "Failed to dos " + mic_before.toString();
             return false;
         }
         try {
             this.micAfterStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mic_after)));
-        } catch (Throwable tx2) {
-            String strErrMsg6 = "Failed to dos " + mic_after.toString();
+        } catch (Throwable tx) {
+            String strErrMsg = "Failed to dos " + mic_after.toString();
             return false;
         }
         try {
             this.playBeforeStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(play_before)));
-        } catch (Throwable tx3) {
-            String strErrMsg7 = "Failed to dos " + play_before.toString();
+        } catch (Throwable tx) {
+            String strErrMsg = "Failed to dos " + play_before.toString();
             return false;
         }
         try {
             this.playAnalysisStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(play_analysis)));
             return true;
-        } catch (Throwable tx4) {
-            String strErrMsg8 = "Failed to dos " + play_analysis.toString();
+        } catch (Throwable tx) {
+            String strErrMsg = "Failed to dos " + play_analysis.toString();
             return false;
         }
     }
@@ -1443,7 +1445,7 @@ public class AudioEngine {
             short[] refSamples = this.refSamples;
             processor2.a(refSamples, refSamples.length);
             // 1 is PLAYSTATE_STOPPED; the track is started on demand before writing.
-            if (AudioEngine.this.audioTrack != null && AudioEngine.this.audioTrack.getPlayState() == 1) {
+            if (AudioEngine.this.audioTrack != null && AudioEngine.this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                 try {
                     AudioEngine.this.audioTrack.play();
                 } catch (IllegalStateException e) {

@@ -102,8 +102,7 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
 
                             /******** Sound Detection */
                             if(soundAlarmParam != null) {
-                                int enabled = soundDetectionSwitch.isChecked() ? 1 : 0;
-                                soundAlarmParam.enable = enabled;
+                                soundAlarmParam.enable = soundDetectionSwitch.isChecked() ? 1 : 0;
                                 // This uses the same offset as motion sensitivity, so progress 0
                                 // is stored as 1.
                                 soundAlarmParam.sensi = soundSensiSeekBar.getProgress() + 1;
@@ -176,11 +175,11 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
     ICameraIOSessionCallback sessionCallback =new ICameraIOSessionCallback() {
 
         @Override
-        public void receiveIOCtrlData(HiCamera paramHiCamera, int paramInt1, byte[] paramArrayOfByte, int paramInt2) {
+        public void receiveIOCtrlData(HiCamera hiCamera, int type, byte[] data, int size) {
 
-            switch (paramInt1) {
+            switch (type) {
                 case 20737:
-                    VelreViaDefines.HI_P2P_S_MD_PARAM mp = new VelreViaDefines.HI_P2P_S_MD_PARAM(paramArrayOfByte);
+                    VelreViaDefines.HI_P2P_S_MD_PARAM mp = new VelreViaDefines.HI_P2P_S_MD_PARAM(data);
                     // Only area 1 drives the form. Areas 2 to 4 are kept so they can be switched
                     // off when motion detection is disabled, and any other area number is ignored.
                     switch (mp.struArea.u32Area) {
@@ -200,20 +199,18 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
                     }
                     break;
                 case 16668:
-                    VelreViaDefines.HI_P2P_RESOLUTION resolution2 = new VelreViaDefines.HI_P2P_RESOLUTION(paramArrayOfByte);
-                    resolution = resolution2.u32Resolution;
+                    resolution = new VelreViaDefines.HI_P2P_RESOLUTION(data).u32Resolution;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The crop view receives the resolution on the UI thread after the
                             // field is set.
-                            cropImageView.getMainSteam(resolution);
+                            cropImageView.setStreamResolution(resolution);
                         }
                     });
                     break;
                 case 20741:
-                    VelreViaDefines.HI_P2P_S_ALM_PARAM almp = new VelreViaDefines.HI_P2P_S_ALM_PARAM(paramArrayOfByte);
-                    soundAlarmParam = almp;
+                    soundAlarmParam = new VelreViaDefines.HI_P2P_S_ALM_PARAM(data);
                     uiHandler.sendEmptyMessage(2);
                     break;
             }
@@ -423,19 +420,19 @@ public class ActivityUserHicameraUseSettingAlarmExt extends Activity
             }
 
             /********* request motion area parameters **********/
-            VelreViaDefines.HI_P2P_S_MD_PARAM temp2 = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(2, 0, 0, 0, 0, 0, 0));
-            camera.sendIOCtrl(20737, temp2.parseContent());
+            VelreViaDefines.HI_P2P_S_MD_PARAM area2Request = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(2, 0, 0, 0, 0, 0, 0));
+            camera.sendIOCtrl(20737, area2Request.parseContent());
 
-            VelreViaDefines.HI_P2P_S_MD_PARAM temp3 = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(3, 0, 0, 0, 0, 0, 0));
-            camera.sendIOCtrl(20737, temp3.parseContent());
+            VelreViaDefines.HI_P2P_S_MD_PARAM area3Request = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(3, 0, 0, 0, 0, 0, 0));
+            camera.sendIOCtrl(20737, area3Request.parseContent());
 
-            VelreViaDefines.HI_P2P_S_MD_PARAM temp4 = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(4, 0, 0, 0, 0, 0, 0));
-            camera.sendIOCtrl(20737, temp4.parseContent());
+            VelreViaDefines.HI_P2P_S_MD_PARAM area4Request = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(4, 0, 0, 0, 0, 0, 0));
+            camera.sendIOCtrl(20737, area4Request.parseContent());
 
             // Area 1 is requested last. Only its reply (code 20737 with u32Area 1) posts message 1
             // to fill the form; replies for areas 2 to 4 are only stored for the save step.
-            VelreViaDefines.HI_P2P_S_MD_PARAM temp1 = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(1, 0, 0, 0, 0, 0, 0));
-            camera.sendIOCtrl(20737, temp1.parseContent());
+            VelreViaDefines.HI_P2P_S_MD_PARAM area1Request = new VelreViaDefines.HI_P2P_S_MD_PARAM(0, new VelreViaDefines.HI_P2P_S_MD_AREA(1, 0, 0, 0, 0, 0, 0));
+            camera.sendIOCtrl(20737, area1Request.parseContent());
 
             /******** get alarm parameter ********/
             camera.sendIOCtrl(20741, null);

@@ -305,7 +305,7 @@ public class ActivityUserHicameraUseSettingVideo extends Activity
     ICameraIOSessionCallback ioSessionCallback = new ICameraIOSessionCallback()
     {
         @Override
-        public void receiveSessionState(HiCamera hiCamera, int i)
+        public void receiveSessionState(HiCamera hiCamera, int state)
         {
 
         }
@@ -379,7 +379,7 @@ public class ActivityUserHicameraUseSettingVideo extends Activity
                 }
                 break;
                 case 20: {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 } break;
                 case 0:
