@@ -46,13 +46,13 @@ public class ActivityMain extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		String boxMac2 = getIntent().getStringExtra("box_mac");
-		String kitMac2 = getIntent().getStringExtra("kit_mac");
-		String devicetype2 = getIntent().getStringExtra("devicetype");
-		String deviceid2 = getIntent().getStringExtra("deviceid");
-		String devicename2 = getIntent().getStringExtra("devicename");
-		String userright2 = getIntent().getStringExtra("userright");
-		String cameraId2 = getIntent().getStringExtra("camera_id");
+		String boxMacText = getIntent().getStringExtra("box_mac");
+		String kitMacText = getIntent().getStringExtra("kit_mac");
+		String deviceTypeText = getIntent().getStringExtra("devicetype");
+		String deviceIdText = getIntent().getStringExtra("deviceid");
+		String deviceNameText = getIntent().getStringExtra("devicename");
+		String userRightText = getIntent().getStringExtra("userright");
+		String cameraIdText = getIntent().getStringExtra("camera_id");
 		String camerauid = getIntent().getStringExtra("camerauid");
 		
 		long boxMac = 0;
@@ -64,40 +64,40 @@ public class ActivityMain extends Activity {
 		
 		// Each numeric extra keeps its zero default when it is missing or unparsable. For example,
 		// a deviceid of "200" exceeds the byte range (-128..127) and leaves deviceId at 0.
-		if (boxMac2 != null)
+		if (boxMacText != null)
 			try {
-				boxMac = Long.parseLong(boxMac2);
+				boxMac = Long.parseLong(boxMacText);
 			} catch (NumberFormatException nfe) {
 			}
 		
-		if (kitMac2 != null)
+		if (kitMacText != null)
 			try {
-				kitMac = Long.parseLong(kitMac2);
+				kitMac = Long.parseLong(kitMacText);
 			} catch (NumberFormatException nfe) {
 			}
-		if (devicetype2 != null)
+		if (deviceTypeText != null)
 			try {
-				deviceType = Short.parseShort(devicetype2);
+				deviceType = Short.parseShort(deviceTypeText);
 			} catch (NumberFormatException nfe) {
 			}
-		if (deviceid2 != null)
+		if (deviceIdText != null)
 			try {
-				deviceId = Byte.parseByte(deviceid2);
+				deviceId = Byte.parseByte(deviceIdText);
 			} catch (NumberFormatException nfe) {
 			}
 
-		if (devicename2 != null)
-			deviceName = devicename2;
+		if (deviceNameText != null)
+			deviceName = deviceNameText;
 
-		if (userright2 != null)
+		if (userRightText != null)
 			try {
-				userRight = Byte.parseByte(userright2);
+				userRight = Byte.parseByte(userRightText);
 			} catch (NumberFormatException nfe) {
 			}
 		
-		if (cameraId2 != null)
+		if (cameraIdText != null)
 			try {
-				cameraId = Long.parseLong(cameraId2);
+				cameraId = Long.parseLong(cameraIdText);
 			} catch (NumberFormatException nfe) {
 			}
 		
