@@ -58,20 +58,20 @@ public class ActivitySetupAPList extends Activity {
             if ((data[1] == 0x00) && (data[2] == 0x22)) {
                 if (workMode == 0) return;
                 if (apList == null) apList = new ArrayList<>();
-                NetMessage rsp = new NetMessage(data);
-                NetMessage.TimedRecord2 tr = new NetMessage.TimedRecord2();
-                tr.fromBytes(rsp.buffer);
-                String szName = NetworkUtils.bytesToString(tr.nameBytes, true);
-                boolean add = true;
-                for (NetMessage.TimedRecord2 x : apList) {
+                NetMessage response = new NetMessage(data);
+                NetMessage.TimedRecord2 accessPoint = new NetMessage.TimedRecord2();
+                accessPoint.fromBytes(response.buffer);
+                String szName = NetworkUtils.bytesToString(accessPoint.nameBytes, true);
+                boolean isNew = true;
+                for (NetMessage.TimedRecord2 listed : apList) {
                     // Two entries count as duplicates when both the name and `major` match. The
                     // same name with a different `major` is listed again.
-                    if (NetworkUtils.bytesToString(x.nameBytes, true).equals(szName) && (x.major == tr.major)) {
-                        add = false;
+                    if (NetworkUtils.bytesToString(listed.nameBytes, true).equals(szName) && (listed.major == accessPoint.major)) {
+                        isNew = false;
                         break;
                     }
                 }
-                if (add) {
+                if (isNew) {
                     // The filters below run only for entries that are not duplicates. Unnamed
                     // entries and names starting with "SIOTSetting_" are never listed.
                     if (szName.equals("")) return;
@@ -85,13 +85,13 @@ public class ActivitySetupAPList extends Activity {
                             if (szName.startsWith("SK-")) return;
                         }
                     }
-                    String encryption = NetworkUtils.bytesToString(tr.extra, true);
+                    String encryption = NetworkUtils.bytesToString(accessPoint.extra, true);
                     // The encryption text is rewritten and then padded or cut to 26 bytes. For
                     // example, "WPA2TKIPAES" becomes "WPA2AES" followed by zero bytes.
                     if (encryption.contains("TKIPAES")) {
-                        tr.extra = Arrays.copyOf(encryption.replace("TKIPAES", "AES").getBytes(), 26);
+                        accessPoint.extra = Arrays.copyOf(encryption.replace("TKIPAES", "AES").getBytes(), 26);
                     }
-                    apList.add(tr);
+                    apList.add(accessPoint);
                     // The first accepted entry closes the progress dialog.
                     progressView.dismissProgress();
                     adapter.notifyDataSetChanged();
@@ -107,19 +107,19 @@ public class ActivitySetupAPList extends Activity {
     };
 
     /**
-     * Takes the low 6 bytes of `m`, least significant byte first, and ignores the top two bytes.
+     * Takes the low 6 bytes of `mac`, least significant byte first, and ignores the top two bytes.
      * For example, 0x0000665544332211 gives "11:22:33:44:55:66".
      */
-    private String formatMac(long m) {
+    private String formatMac(long mac) {
         byte[] b = new byte[6];
         for (int x = 0; x < 6; x++) {
-            b[x] = (byte) ((m >> (x * 8)) & 0xFF);
+            b[x] = (byte) ((mac >> (x * 8)) & 0xFF);
         }
-        String[] k = new String[6];
+        String[] hexParts = new String[6];
         for (int x = 0; x < 6; x++) {
-            k[x] = String.format("%02X", b[x]);
+            hexParts[x] = String.format("%02X", b[x]);
         }
-        return String.join(":", k);
+        return String.join(":", hexParts);
     }
 
     NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
@@ -311,8 +311,7 @@ public class ActivitySetupAPList extends Activity {
         if (apList == null) apList = new ArrayList<>();
         if (apCount >= 0) {
             for (int x = 0; x < apCount; x++) {
-                NetMessage.TimedRecord2 r = (NetMessage.TimedRecord2) b.getSerializable("AP-" + x);
-                apList.add(r);
+                apList.add((NetMessage.TimedRecord2) b.getSerializable("AP-" + x));
             }
         }
         adapter = new ApListAdapter(getApplicationContext());

@@ -482,13 +482,13 @@ public class ActivitySetupSelectIcon extends Activity
 			
 			fis.close();
 			
-			BitmapFactory.Options options2 = new BitmapFactory.Options();
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			// BitmapFactory rounds inSampleSize down to a power of two. The decoded size can
 			// therefore be larger than width x height, and createScaledBitmap below sets the final
 			// size.
-			options2.inSampleSize = inSampleSize;
-			FileInputStream fis2 = context.openFileInput(fromPngName);
-			Bitmap b = BitmapFactory.decodeStream(fis2, null, options2);
+			decodeOptions.inSampleSize = inSampleSize;
+			FileInputStream decodeInput = context.openFileInput(fromPngName);
+			Bitmap b = BitmapFactory.decodeStream(decodeInput, null, decodeOptions);
 			Bitmap bitmap = Bitmap.createScaledBitmap(b, width, height, false);
 			
 			Matrix matrix = new Matrix();
@@ -501,7 +501,7 @@ public class ActivitySetupSelectIcon extends Activity
 			// PNG is lossless, so the quality argument has no effect here.
 			rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
 			
-			fis2.close();
+			decodeInput.close();
 			fos.flush();
 			fos.close();
 			if ((b != null) && (!b.isRecycled()))

@@ -431,8 +431,8 @@ public class ActivitySetupSetAP extends Activity
         {
             // The list is rebuilt before POS is read, because POS indexes into the list the list
             // screen returned.
-            int npd = data.getExtras().getInt("APNUM", -1);
-            if (npd >= 0)
+            int apCount = data.getExtras().getInt("APNUM", -1);
+            if (apCount >= 0)
             {
                 if (apList == null)
                 {
@@ -442,7 +442,7 @@ public class ActivitySetupSetAP extends Activity
                 {
                     apList.clear();
                 }
-                for (int i = 0; i < npd; i++)
+                for (int i = 0; i < apCount; i++)
                 {
                     apList.add((NetMessage.TimedRecord2) data.getExtras().getSerializable("AP-" + i));
                 }
