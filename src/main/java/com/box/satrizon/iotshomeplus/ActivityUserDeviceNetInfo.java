@@ -194,9 +194,9 @@ public class ActivityUserDeviceNetInfo extends Activity
 
     NetClient.RecvListener recvCallback = new NetClient.RecvListener() {
         @Override
-        public void onRecv(byte[] data, GuardedConnection.SessionData theNode, int theKIND, int theFlag) {
+        public void onRecv(byte[] data, GuardedConnection.SessionData theNode, int runKind, int theFlag) {
             // Replies for another connection kind are ignored, and kinds 1 and 3 also need a node.
-            if(kind != theKIND){
+            if(kind != runKind){
                 return;
             }
 
@@ -350,7 +350,7 @@ public class ActivityUserDeviceNetInfo extends Activity
 
     NetClient.ConnectListener connectCallback = new NetClient.ConnectListener() {
         @Override
-        public void onConnectComplete(GuardedConnection.SessionData theNode, int theKIND) {
+        public void onConnectComplete(GuardedConnection.SessionData theNode, int runKind) {
             // A completion without a node is ignored and keeps any retry in place.
             if(theNode == null){
                 return;
@@ -363,7 +363,7 @@ public class ActivityUserDeviceNetInfo extends Activity
             dialog.dismissProgress();
 
             node = theNode;
-            kind = theKIND;
+            kind = runKind;
 
             NetClient client = NetClient.getInstance();
 
@@ -387,10 +387,10 @@ public class ActivityUserDeviceNetInfo extends Activity
         }
 
         @Override
-        public void onConnectFail(int errorCode, GuardedConnection.SessionData theNode, int theKIND) {
+        public void onConnectFail(int errorCode, GuardedConnection.SessionData theNode, int runKind) {
             // Failures are handled only for the node and kind this screen is using. A null node is
             // ignored.
-            if(theNode != null && theNode.timestamp == node.timestamp && kind == theKIND) {
+            if(theNode != null && theNode.timestamp == node.timestamp && kind == runKind) {
                 if(retryTask != null){
                     // A failure while a retry exists is final. The 10000 offset marks it, and the
                     // alert subtracts it again, so code 3 becomes 10003 and shows the text for 3.
