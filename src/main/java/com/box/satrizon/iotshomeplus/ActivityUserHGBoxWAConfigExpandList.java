@@ -326,7 +326,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					else if (relayed)
 					{
 						// 以位址為基準，有相同者更新內容，否則放入第一個空 slot
-						String mac1 = NetworkUtils.bytesToString(relay.accountBytes);
+						String address = NetworkUtils.bytesToString(relay.accountBytes);
 						// k holds the first free slot. A known address is replaced only if its
 						// content differs, and an unknown one goes into k. With no free slot the
 						// entry is dropped and nothing redraws.
@@ -336,13 +336,13 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						for (int j = 0; j < device.dataD2.camAccounts.length; j++)
 						{
-							AddCamAccount acc1 = device.dataD2.camAccounts[j];
-							if (acc1 == null)
+							AddCamAccount stored = device.dataD2.camAccounts[j];
+							if (stored == null)
 							{
 								if (k < 0) k = j;
 								continue;
 							}
-							if (!mac1.equals(NetworkUtils.bytesToString(acc1.accountBytes))) continue;
+							if (!address.equals(NetworkUtils.bytesToString(stored.accountBytes))) continue;
 
 							found = true;
 							if (!relay.matches(device.dataD2.camAccounts[j]))
@@ -364,20 +364,20 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					}
 					else // 一般感應器狀態更新用
 					{
-						String br = NetworkUtils.bytesToString(sensor.accountBytes);
+						String address = NetworkUtils.bytesToString(sensor.accountBytes);
 						int k = -1; // 可用的空間
 						boolean found = false,
 								changed = false;
 
 						for (int t = 0; t < device.dataD2.accessories.length; t++)
 						{
-							AccessoryInfo acc1 = device.dataD2.accessories[t];
-							if (acc1 == null)
+							AccessoryInfo stored = device.dataD2.accessories[t];
+							if (stored == null)
 							{
 								if (k < 0) k = t;
 								continue;
 							}
-							if (!br.equals(NetworkUtils.bytesToString(acc1.accountBytes))) continue;
+							if (!address.equals(NetworkUtils.bytesToString(stored.accountBytes))) continue;
 
 							found = true;
 							if (!sensor.matches(device.dataD2.accessories[t]))
@@ -650,7 +650,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("FORCEMODE", forceMode);
 				intent.putExtra("CAMERA_ID", targetCameraId);
 
-				int nn = 0;
+				int cameraIndex = 0;
 				// Cameras are numbered from 0 without gaps. Ids of 0, and cameras that findDevice
 				// rejects, are skipped.
 				for (int i = 0; i < device.dataD2.ids.length; i++)
@@ -660,8 +660,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					DeviceRecord cam = findDevice(id);
 					if (cam == null) continue;
-					intent.putExtra(String.format(Locale.US, "DEVICE_CAMERA_%d", nn), cam);
-					nn++;
+					intent.putExtra(String.format(Locale.US, "DEVICE_CAMERA_%d", cameraIndex), cam);
+					cameraIndex++;
 				}
 
 				startActivityForResult(intent, 61);
@@ -1013,7 +1013,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("KIND", kind);
 				if (adapter.cameras != null && !adapter.cameras.isEmpty())
 				{
-					int nn = 0;
+					int cameraIndex = 0;
 					for (DeviceRecord item : adapter.cameras)
 					{
 						if (item == null)
@@ -1021,8 +1021,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							continue;
 						}
 
-						intent.putExtra("DEV_CAM_" + Integer.toString(nn), item);
-						nn++;
+						intent.putExtra("DEV_CAM_" + Integer.toString(cameraIndex), item);
+						cameraIndex++;
 					}
 				}
 
@@ -1134,7 +1134,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case 1:
 			case 3: // 感應器
 			{
-				String mac1 = groupPosition == 1 ? NetworkUtils.bytesToString(adapter.relaySensors.get(childPosition).accountBytes)
+				String address = groupPosition == 1 ? NetworkUtils.bytesToString(adapter.relaySensors.get(childPosition).accountBytes)
 												 : NetworkUtils.bytesToString(adapter.sensors.get(childPosition).accountBytes);
 
 				intent = new Intent(ActivityUserHGBoxWAConfigExpandList.this, ActivityUserHGBoxWASettingSensor.class); // 設定頁面
@@ -1147,14 +1147,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				for (int k = 0; k < device.dataD2.accessories.length; k++)
 				{
 					if (device.dataD2.accessories[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.dataD2.accessories[k].accountBytes).equals(mac1)) continue;
+					if (!NetworkUtils.bytesToString(device.dataD2.accessories[k].accountBytes).equals(address)) continue;
 					intent.putExtra("DEVICE_NO", k);
 					break;
 				}
 
 				if (adapter.cameras != null && !adapter.cameras.isEmpty())
 				{
-					int nn = 0;
+					int cameraIndex = 0;
 					for (DeviceRecord item : adapter.cameras)
 					{
 						if (item == null)
@@ -1162,8 +1162,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							continue;
 						}
 
-						intent.putExtra("DEV_CAM_" + Integer.toString(nn), item);
-						nn++;
+						intent.putExtra("DEV_CAM_" + Integer.toString(cameraIndex), item);
+						cameraIndex++;
 					}
 				}
 
@@ -1177,10 +1177,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				if (accessLevel != 1) return false;
 
 				AddCamAccount acc = adapter.relays.get(childPosition);
-				String mac0 = NetworkUtils.bytesToString(acc.accountBytes);
+				String address = NetworkUtils.bytesToString(acc.accountBytes);
 
 				// 特殊繼電器不開啟設定頁面
-				if (acc != null && acc.type == 2 && (mac0.equals("1") || mac0.equals("2")))
+				if (acc != null && acc.type == 2 && (address.equals("1") || address.equals("2")))
 				{
 					return false;
 				}
@@ -1193,7 +1193,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				for (int k = 0; k < device.dataD2.camAccounts.length; k++)
 				{
 					if (device.dataD2.camAccounts[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.dataD2.camAccounts[k].accountBytes).equals(mac0)) continue;
+					if (!NetworkUtils.bytesToString(device.dataD2.camAccounts[k].accountBytes).equals(address)) continue;
 
 					intent.putExtra("DEVICE_NO", k);
 					break;
@@ -1275,7 +1275,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			String addr = NetworkUtils.bytesToString(pendingAddress);
 			if (pendingIsRelay)
 			{
-				boolean jud = false;
+				boolean removed = false;
 				for (int i = 0; i < device.dataD2.camAccounts.length; i++)
 				{
 					AddCamAccount acc = device.dataD2.camAccounts[i];
@@ -1287,33 +1287,33 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					updateRelayButtons();
 					adapter.notifyDataSetChanged();
 					NetClient.getInstance().updateDevice(device);
-					jud = true;
+					removed = true;
 					break;
 				}
 
 				// 重新排列(把全部為 null 的消除)
-				if (jud)
+				if (removed)
 				{
 					// sortDeviceLists has already moved nulls to the end. This pass also drops
 					// entries with an empty address and keeps the array length.
-					AddCamAccount[] tempo = new AddCamAccount[device.dataD2.camAccounts.length];
-					Arrays.fill(tempo, null);
+					AddCamAccount[] compacted = new AddCamAccount[device.dataD2.camAccounts.length];
+					Arrays.fill(compacted, null);
 
 					int i = 0;
 					for (AddCamAccount acc : device.dataD2.camAccounts)
 					{
 						if (acc == null) continue;
 						if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
-						tempo[i] = acc;
+						compacted[i] = acc;
 						i++;
 					}
 
-					device.dataD2.camAccounts = tempo;
+					device.dataD2.camAccounts = compacted;
 				}
 				return;
 			}
 
-			boolean jud = false;
+			boolean removed = false;
 			for (int i = 0; i < device.dataD2.accessories.length; i++)
 			{
 				AccessoryInfo acc = device.dataD2.accessories[i];
@@ -1325,26 +1325,26 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				updateRelayButtons();
 				adapter.notifyDataSetChanged();
 				NetClient.getInstance().updateDevice(device);
-				jud = true;
+				removed = true;
 				break;
 			}
 
 			// 重新排列(把全部為 null 的消除)
-			if (jud)
+			if (removed)
 			{
-				AccessoryInfo[] tempo = new AccessoryInfo[device.dataD2.accessories.length];
-				Arrays.fill(tempo, null);
+				AccessoryInfo[] compacted = new AccessoryInfo[device.dataD2.accessories.length];
+				Arrays.fill(compacted, null);
 
 				int i = 0;
 				for (AccessoryInfo acc : device.dataD2.accessories)
 				{
 					if (acc == null) continue;
 					if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
-					tempo[i] = acc;
+					compacted[i] = acc;
 					i++;
 				}
 
-				device.dataD2.accessories = tempo;
+				device.dataD2.accessories = compacted;
 			}
 		}
 	};
@@ -1367,10 +1367,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			}
 
 			long[] arrange = new long[ids.length];
-			int mm = 0;
+			int count = 0;
 			for (long item : ids)
 			{
-				arrange[mm++] = item;
+				arrange[count++] = item;
 			}
 
 			device.dataD2.ids = arrange;
@@ -2009,17 +2009,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		for (DeviceRecord dev : adapter.repeaters)
 		{
-			boolean jud = false;
+			boolean hasTask = false;
 			for (CacheItem item : tasks)
 			{
 				if (item.key.endTime != dev.endTime) continue;
 
 				dev.assign(item.key);
-				jud = true;
+				hasTask = true;
 				break;
 			}
 
-			if (jud) dev.linkState = 1;
+			if (hasTask) dev.linkState = 1;
 			else dev.linkState = 0;
 		}
 	}
@@ -2691,13 +2691,13 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 				if (ApplicationIOTNoGroup.getInstance().nearbyEnabled)
 				{
-					String na = NetworkUtils.bytesToString(acc.nameBytes);
+					String name = NetworkUtils.bytesToString(acc.nameBytes);
 					String id = NetworkUtils.bytesToString(acc.accountBytes);
-					String nn = Byte.toString(acc.type);
-					String mm = Byte.toString(acc.slot);
+					String typeText = Byte.toString(acc.type);
+					String slotText = Byte.toString(acc.slot);
 
-					senHolder.name.setText(na + "(ID:" + id
-							+ ", Type:" + nn + ", No:" + mm + ")");
+					senHolder.name.setText(name + "(ID:" + id
+							+ ", Type:" + typeText + ", No:" + slotText + ")");
 				}
 				else
 				{
@@ -2764,16 +2764,16 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			}
 			case 2: // relays
 			{
-				AddCamAccount acc0 = relays.get(childPosition);
+				AddCamAccount relay = relays.get(childPosition);
 
-				String mac0 = NetworkUtils.bytesToString(acc0.accountBytes);
-				boolean judge = false;
+				String address = NetworkUtils.bytesToString(relay.accountBytes);
+				boolean isSpecial = false;
 				// Type 2 relays with address "1" or "2" are special: they are disabled while any
 				// barrier bit is set. The "1" toggle is kept for the 2 second lockout.
-				if (acc0.type == 2)
+				if (relay.type == 2)
 				{
-					judge = mac0.equals("1") || mac0.equals("2");
-					if (mac0.equals("1"))
+					isSpecial = address.equals("1") || address.equals("2");
+					if (address.equals("1"))
 					{
 						activeToggle = relHolder.toggle;
 					}
@@ -2781,22 +2781,22 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 				if (ApplicationIOTNoGroup.getInstance().nearbyEnabled)
 				{
-					String typeString = Byte.toString(acc0.type);
-					relHolder.name.setText(NetworkUtils.bytesToString(acc0.label)
-							+ "(ID:" + mac0 + ","
+					String typeString = Byte.toString(relay.type);
+					relHolder.name.setText(NetworkUtils.bytesToString(relay.label)
+							+ "(ID:" + address + ","
 							+ typeString + ")");
 				}
 				else
 				{
-					relHolder.name.setText(NetworkUtils.bytesToString(acc0.label));
+					relHolder.name.setText(NetworkUtils.bytesToString(relay.label));
 				}
 
 				// A new listener is bound on every draw with the current position.
-				relHolder.toggle.setChecked(acc0.state != 0);
+				relHolder.toggle.setChecked(relay.state != 0);
 				relHolder.toggle.setClickable(true);
 				relHolder.toggle.setOnClickListener(new RelayToggleListener(groupPosition, childPosition));
 
-				if (acc0.online != 0 && (!judge || device.dataD2.flagB == 0))
+				if (relay.online != 0 && (!isSpecial || device.dataD2.flagB == 0))
 				{
 					relHolder.root.setBackgroundResource(R.drawable.img_hgbox_settingframe);
 					relHolder.toggle.setEnabled(true);
