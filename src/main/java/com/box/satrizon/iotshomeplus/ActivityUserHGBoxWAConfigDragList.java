@@ -385,8 +385,8 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         byte index = 0;
         byte count = 0;
         byte batchIndex = 0;
-        for (NetMessage.AccessoryInfo i : device.dataD2.accessories) {
-            if (i == null) {
+        for (NetMessage.AccessoryInfo acc : device.dataD2.accessories) {
+            if (acc == null) {
                 continue;
             }
 
@@ -398,7 +398,6 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                 part.minor = (byte)(index + 0x01);
             }
 
-            NetMessage.AccessoryInfo acc = i;
             ++part.major;
             // IDs are cut or zero-padded to exactly 11 bytes. major counts the entries in this
             // packet, and batchIndex is the entry's position within it.
@@ -412,7 +411,6 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             if (count >= 15) {
                 completePackets.add(part);
                 ++index;
-                index = (byte)index;
                 part = null;
                 count = 0;
                 batchIndex = count;

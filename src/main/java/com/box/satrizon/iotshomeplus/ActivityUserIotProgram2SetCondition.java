@@ -230,7 +230,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 		// This runs after refreshViews, so a forced value from the intent can override the spinner
 		// state set there.
 		if (editMode) {
-			forceValue = (byte) intent.getByteExtra("FORCE_VALUE", (byte) -1);
+			forceValue = intent.getByteExtra("FORCE_VALUE", (byte) -1);
 			updateOnOffState();
 			if (forceValue < 0 && iotProgram.configA.onOffState != 0)
 				spinSensorOnOff.setSelection(1);
@@ -476,7 +476,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 				iotProgram.configA.accId = data.getByteArrayExtra("ACC_ID");
 				// This replaces any forced value from an earlier pick. -1 when the picker sends
 				// none.
-				forceValue = (byte) data.getByteExtra("FORCE_VALUE", (byte) -1);
+				forceValue = data.getByteExtra("FORCE_VALUE", (byte) -1);
 				// A new target drops the previous time or check setting.
 				iotProgram.configA.delayIndex = 0;
 

@@ -604,7 +604,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
         node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
         progList = (LegacyCameraSlotStore) getIntent().getSerializableExtra("PROG_LIST");
         progUnit = (LegacyCameraSlotStore.LegacySlotItem) getIntent().getSerializableExtra("PROG_UNIT_ONE");
-        editFlag = (boolean) getIntent().getBooleanExtra("EDIT_MODE", false);
+        editFlag = getIntent().getBooleanExtra("EDIT_MODE", false);
 
         // No item passed in means a new program that starts empty.
         if(progUnit == null)

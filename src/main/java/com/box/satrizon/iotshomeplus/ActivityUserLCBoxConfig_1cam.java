@@ -662,7 +662,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         if (device != null)
             notificationManager.cancel((int) device.endTime);
         else
-            notificationManager.cancel((int) 1);
+            notificationManager.cancel(1);
     }
 
     @SuppressLint("HandlerLeak")
