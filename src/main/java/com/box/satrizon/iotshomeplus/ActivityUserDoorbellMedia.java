@@ -292,16 +292,16 @@ public class ActivityUserDoorbellMedia extends Activity {
 	            if ((scAdvRecord.header.sessionId != ActivityUserDoorbellMedia.this.activeDevice.sequence) || (scAdvRecord.header.timestamp != ActivityUserDoorbellMedia.this.activeDevice.endTime) || (scAdvRecord.header.flags != ActivityUserDoorbellMedia.this.activeDevice.kind)) {
 	                return;
 	            }	            
-	            boolean bl = false;
+	            boolean accepted = false;
 	            for (int i = 0; i < acceptedCodes.length; ++i) {
 	            	
 	            	if (scAdvRecord.header.port != acceptedCodes[i]) {
 	            		continue;
 	            	}
-	                bl = true;
+	                accepted = true;
 	                break;
 	            }
-	            if (!bl) {
+	            if (!accepted) {
 	            	return;
 	            }
 	            

@@ -200,9 +200,9 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				case 28:
 				case 66:
 					NetMessage msg = new NetMessage(inData);
-					NetMessage.ExtendedRecord rec2 = new NetMessage.ExtendedRecord();
-					rec2.fromBytes(msg.buffer);
-					NetMessage.Header header = rec2.header;
+					NetMessage.ExtendedRecord record = new NetMessage.ExtendedRecord();
+					record.fromBytes(msg.buffer);
+					NetMessage.Header header = record.header;
 					if(header.sessionId != device.sequence)	return;
 					if(header.timestamp != device.endTime)	return;
 					if(header.port != device.code2)	return;
@@ -570,10 +570,10 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 		NetMessage msg = new NetMessage();
 		msg.flags = 0;
 		msg.flags2 = (byte)0xB4;
-		NetMessage.ShortRecord2 rec2 = new NetMessage.ShortRecord2();
-		device.fillPacket(rec2);
-		rec2.kind = 1;
-		msg.buffer = rec2.toBytes();
+		NetMessage.ShortRecord2 record = new NetMessage.ShortRecord2();
+		device.fillPacket(record);
+		record.kind = 1;
+		msg.buffer = record.toBytes();
 		msg.subtype = 54;
 
 		byte[] bData = msg.toBytes();
