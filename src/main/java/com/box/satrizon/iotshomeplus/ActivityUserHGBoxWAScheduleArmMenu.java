@@ -342,34 +342,34 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
      */
     NetClient.RecvListener dataListener = new NetClient.RecvListener() {
         @Override
-        public void onRecv(byte[] new_msg, GuardedConnection.SessionData param, int flag, int value) {
+        public void onRecv(byte[] data, GuardedConnection.SessionData session, int runKind, int uid) {
             // Messages for another connection kind are ignored.
-            if (flag != kind)
+            if (runKind != kind)
                 return;
 
-            // Kinds 1 and 3 need a session parameter. Other kinds are handled even when param is
+            // Kinds 1 and 3 need a session parameter. Other kinds are handled even when session is
             // null.
-            if (flag == 1) {
-                if (param == null)
+            if (runKind == 1) {
+                if (session == null)
                     return;
             }
-            else if (flag == 3) {
-                if (param == null)
+            else if (runKind == 3) {
+                if (session == null)
                     return;
             }
             // Assumes at least three bytes. A shorter message throws
             // ArrayIndexOutOfBoundsException.
-            if (new_msg[1] == 0) {
-                switch (new_msg[2]) {
+            if (data[1] == 0) {
+                switch (data[2]) {
                     case 28:
                     case 66: {
-                        NetMessage net_msg = new NetMessage(new_msg);
-                        NetMessage.FullRecord2 node = new NetMessage.FullRecord2();
-                        node.fromBytes(net_msg.buffer);
-                        if ((node.header.sessionId != device.sequence) || (node.header.timestamp != device.endTime) || (node.header.port != device.code2))
+                        NetMessage message = new NetMessage(data);
+                        NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
+                        record.fromBytes(message.buffer);
+                        if ((record.header.sessionId != device.sequence) || (record.header.timestamp != device.endTime) || (record.header.port != device.code2))
                             break;
 
-                        if (node.header.flags != device.kind) {
+                        if (record.header.flags != device.kind) {
 
                         }
                     }
@@ -378,9 +378,9 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
 
                     case -77:
                     case -70: {
-                        NetMessage net_msg = new NetMessage(new_msg);
+                        NetMessage message = new NetMessage(data);
                         NetMessage.ComplexBlock nodeAttr = new NetMessage.ComplexBlock();
-                        nodeAttr.fromBytes(net_msg.buffer);
+                        nodeAttr.fromBytes(message.buffer);
                         if ((nodeAttr.header.sessionId != device.sequence) || (nodeAttr.header.timestamp != device.endTime) || (nodeAttr.header.flags != device.kind))
                             break;
                     }
@@ -388,7 +388,7 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
 
 
                     case 118: {
-                        NetMessage netMessage = new NetMessage(new_msg);
+                        NetMessage netMessage = new NetMessage(data);
                         NetMessage.FlagBlock flagStruct = new NetMessage.FlagBlock();
                         flagStruct.fromBytes(netMessage.buffer);
                         // A disconnect alert appears only for flag 0 on this device's sequence and
@@ -406,14 +406,13 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                     break;
 
                     case 126: {
-                        // Only for kind 2. Here node is the SessionData field, because the local
-                        // node above is scoped to its own case block.
+                        // Only for kind 2. Here node is the SessionData field.
                         if (kind != 2)
                             break;
-                        NetMessage net_msg = new NetMessage(new_msg);
+                        NetMessage message = new NetMessage(data);
                         NetMessage.LargeRecord alarmRecord = new NetMessage.LargeRecord();
 
-                        alarmRecord.fromBytes(net_msg.buffer);
+                        alarmRecord.fromBytes(message.buffer);
                         if (alarmRecord.minor != 1)
                             break;
                         if (alarmRecord.id != node.timestamp)
