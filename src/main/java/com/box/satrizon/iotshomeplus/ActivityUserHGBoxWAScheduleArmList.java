@@ -335,12 +335,12 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                             break;
 
                         NetMessage inMsg = new NetMessage(data);
-                        NetMessage.LargeRecord param1 = new NetMessage.LargeRecord();
-                        param1.fromBytes(inMsg.buffer);
+                        NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+                        largeRecord.fromBytes(inMsg.buffer);
 
-                        if (param1.minor != 1)
+                        if (largeRecord.minor != 1)
                             break;
-                        if (param1.id != node.timestamp)
+                        if (largeRecord.id != node.timestamp)
                             break;
                     } else if (data[2] == 118) {
                         NetMessage inMsg = new NetMessage(data);
@@ -380,11 +380,11 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                             worker.interrupt();
                             stopped = true;
 
-                            Intent data0 = new Intent();
-                            data0.putExtra("DEVICE", device);
-                            data0.putExtra("SCH_TYPE", schType);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("DEVICE", device);
+                            resultIntent.putExtra("SCH_TYPE", schType);
 
-                            setResult(RESULT_OK, data0);
+                            setResult(RESULT_OK, resultIntent);
                             finish();
                         }
                     }
@@ -430,9 +430,9 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                         }
 
                         if (empty == true) {
-                            NetMessage.ByteCodec ch = new NetMessage.ByteCodec();
-                            ch.copyFrom(inData.entries[i]);
-                            adapter.items.add(ch);
+                            NetMessage.ByteCodec newEntry = new NetMessage.ByteCodec();
+                            newEntry.copyFrom(inData.entries[i]);
+                            adapter.items.add(newEntry);
                         }
                     }
 
@@ -502,9 +502,9 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
         }
 
         @Override
-        public void onConnectComplete(GuardedConnection.SessionData param0, int kind)
+        public void onConnectComplete(GuardedConnection.SessionData connectedNode, int kind)
         {
-            if (param0 == null)
+            if (connectedNode == null)
                 return;
 
             // Dropping the helper makes the next failure start a new retry instead of counting as
@@ -512,7 +512,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
             connectHelper = null;
             dialog.dismissProgress();
 
-            node = param0;
+            node = connectedNode;
             ActivityUserHGBoxWAScheduleArmList.this.kind = kind;
 
             int mmiMode = NetClient.getInstance().getServiceState();
@@ -683,12 +683,12 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
             NetMessage reqMsg = new NetMessage();
 
             // Takes at most maxEntries items from the list.
-            int cnt1 = adapter.items.size();
-            int cnt2 = 0;
-            if (cnt1 < maxEntries)
-                cnt2 = cnt1;
+            int itemCount = adapter.items.size();
+            int sendCount = 0;
+            if (itemCount < maxEntries)
+                sendCount = itemCount;
             else
-                cnt2 = maxEntries;
+                sendCount = maxEntries;
 
             // Exactly maxEntries slots are always sent. Unused ones get status 255 and index j +
             // 1, the same empty-slot marker the list reply is filtered on. Example: with 2
@@ -696,7 +696,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
             NetMessage.ByteCodec[] cmdEntries = new NetMessage.ByteCodec[maxEntries];
             for (int j = 0; j < maxEntries; ++j) {
                 cmdEntries[j] = new NetMessage.ByteCodec();
-                if (j < cnt2) {
+                if (j < sendCount) {
                     NetMessage.ByteCodec mmiEntry = adapter.items.get(j);
                     cmdEntries[j].copyFrom(mmiEntry);
                 } else {
@@ -707,9 +707,9 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
             pageIndex = lastPageIndex = tick = 0;
             // entries are sent in pages of 5
-            int countTmp1 = maxEntries / 5;
+            int pageCount = maxEntries / 5;
             if (maxEntries % 5 != 0)
-                ++countTmp1;
+                ++pageCount;
 
             // The paging handshake runs on tick and the two page counters. A send happens when
             // tick is 0, and each pass sleeps 25 ms. If no reply arrives, tick wraps at 40, so the
@@ -732,7 +732,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                         reqData.header.port = device.code2;
                         reqData.schType = schType;
 
-                        if (pageIndex >= countTmp1)
+                        if (pageIndex >= pageCount)
                             pageIndex = -1;
                         if (pageIndex >= 0) {
                             reqData.count = 5;

@@ -84,19 +84,19 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
 
             if (data[1] == 0) {
                 if ((data[2] == 28) || (data[2] == 66)) {
-                    NetMessage rec = new NetMessage(data);
-                    NetMessage.StatusPacket gr_data = new NetMessage.StatusPacket();
-                    gr_data.fromBytes(rec.buffer);
+                    NetMessage message = new NetMessage(data);
+                    NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
+                    statusPacket.fromBytes(message.buffer);
 
                     // Status is applied only while this screen holds a node and a non-zero kind.
                     if ((ActivityUserHGBoxWAScheduleArmSetup.this.node != null)
                             && (ActivityUserHGBoxWAScheduleArmSetup.this.kind != 0)) {
                         // Sequence, end time and kind must all match this device; otherwise the
                         // status belongs to another unit.
-                        if ((gr_data.header.sessionId == ActivityUserHGBoxWAScheduleArmSetup.this.device.sequence) &&
-                                (gr_data.header.timestamp == ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime) &&
-                                (gr_data.header.flags == ActivityUserHGBoxWAScheduleArmSetup.this.device.kind)) {
-                            ActivityUserHGBoxWAScheduleArmSetup.this.device.loadFromStatusPacket(gr_data);
+                        if ((statusPacket.header.sessionId == ActivityUserHGBoxWAScheduleArmSetup.this.device.sequence) &&
+                                (statusPacket.header.timestamp == ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime) &&
+                                (statusPacket.header.flags == ActivityUserHGBoxWAScheduleArmSetup.this.device.kind)) {
+                            ActivityUserHGBoxWAScheduleArmSetup.this.device.loadFromStatusPacket(statusPacket);
                         }
                     }
                 } else if ((data[2] == 126) || (data[2] == 118)) {
@@ -105,9 +105,9 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                         if (ActivityUserHGBoxWAScheduleArmSetup.this.kind != 2) {
                             return;
                         }
-                        NetMessage rec = new NetMessage(data);
+                        NetMessage message = new NetMessage(data);
                         NetMessage.ReplyPacket reply = new NetMessage.ReplyPacket();
-                        reply.fromBytes(rec.buffer);
+                        reply.fromBytes(message.buffer);
 
                         if (reply.result != 1) {
                             return;
@@ -117,17 +117,17 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                             return;        //not for me
                         }
                     } else {
-                        NetMessage rec = new NetMessage(data);
-                        NetMessage.FlagBlock fb = new NetMessage.FlagBlock();
-                        fb.fromBytes(rec.buffer);
+                        NetMessage message = new NetMessage(data);
+                        NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+                        flagBlock.fromBytes(message.buffer);
 
                         // Only a zero flag ends the screen; other values are ignored.
-                        if (fb.flag != 0) {
+                        if (flagBlock.flag != 0) {
                             return;
                         }
 
-                        if ((fb.header.sessionId != ActivityUserHGBoxWAScheduleArmSetup.this.device.sequence)
-                                || (fb.header.timestamp != ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime)) {
+                        if ((flagBlock.header.sessionId != ActivityUserHGBoxWAScheduleArmSetup.this.device.sequence)
+                                || (flagBlock.header.timestamp != ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime)) {
                             return;        //not for me
                         }
                     }
@@ -615,16 +615,16 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
 
     private void refreshStartTime() {
         // Pads to two digits, so 7:05 shows as "07:05".
-        String sh = String.format(Locale.US, "%02d", armSchedule.entry.startHour);
-        String sm = String.format(Locale.US, "%02d", armSchedule.entry.startMinute);
-        String str = getString(R.string.act_user_shareaccount_add_startdate) + " " + sh + ":" + sm;
+        String hourText = String.format(Locale.US, "%02d", armSchedule.entry.startHour);
+        String minuteText = String.format(Locale.US, "%02d", armSchedule.entry.startMinute);
+        String str = getString(R.string.act_user_shareaccount_add_startdate) + " " + hourText + ":" + minuteText;
         startTimeText.setText(str);
     }
 
     private void refreshEndTime() {
-        String sh = String.format(Locale.US, "%02d", armSchedule.entry.endHour);
-        String sm = String.format(Locale.US, "%02d", armSchedule.entry.endMinute);
-        String str = getString(R.string.act_user_shareaccount_add_stopdate) + " " + sh + ":" + sm;
+        String hourText = String.format(Locale.US, "%02d", armSchedule.entry.endHour);
+        String minuteText = String.format(Locale.US, "%02d", armSchedule.entry.endMinute);
+        String str = getString(R.string.act_user_shareaccount_add_stopdate) + " " + hourText + ":" + minuteText;
         endTimeText.setText(str);
     }
 

@@ -73,40 +73,40 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 			switch(incomeData[1]){
 				case 0:
 					if(incomeData[2]==0x76){
-						NetMessage msgr10 = new NetMessage(incomeData);
-						NetMessage.FlagBlock block10 = new NetMessage.FlagBlock();
-						block10.fromBytes(msgr10.buffer);
+						NetMessage flagMessage = new NetMessage(incomeData);
+						NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+						flagBlock.fromBytes(flagMessage.buffer);
 					}
 					switch(incomeData[2]){
 						case 0x1c:
 						case 0x42:
-							NetMessage msgr3 = new NetMessage(incomeData);
-							NetMessage.StatusPacket pack3 = new NetMessage.StatusPacket();
-							pack3.fromBytes(msgr3.buffer);
+							NetMessage statusMessage = new NetMessage(incomeData);
+							NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
+							statusPacket.fromBytes(statusMessage.buffer);
 							if(ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node==null || kind==0)
 								return;
 							// Only a status for this same device, matched on sequence, end time
 							// and kind, is stored.
-							if(pack3.header.sessionId!=device.sequence || pack3.header.timestamp!=device.endTime ||
-									pack3.header.flags!=device.kind)
+							if(statusPacket.header.sessionId!=device.sequence || statusPacket.header.timestamp!=device.endTime ||
+									statusPacket.header.flags!=device.kind)
 								return;
-							device.storeToStatusPacket(pack3);
+							device.storeToStatusPacket(statusPacket);
 							return;
 						case 0x76:
-							NetMessage msgr1 = new NetMessage(incomeData);
-							NetMessage.FlagBlock block1 = new NetMessage.FlagBlock();
-							block1.fromBytes(msgr1.buffer);
-							if(block1.flag != 0)
+							NetMessage flagMessage = new NetMessage(incomeData);
+							NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+							flagBlock.fromBytes(flagMessage.buffer);
+							if(flagBlock.flag != 0)
 								return;
-							if(device.sequence!=block1.header.sessionId || device.endTime!=block1.header.timestamp)
+							if(device.sequence!=flagBlock.header.sessionId || device.endTime!=flagBlock.header.timestamp)
 								return;
 							break;
 						case 0x7e:
 							if(ActivityUserHGBoxWAScheduleNoArmNotifyList.this.kind!=2)
 								return;
-							NetMessage msgr11 = new NetMessage(incomeData);
+							NetMessage largeMessage = new NetMessage(incomeData);
 							NetMessage.LargeRecord irecord = new NetMessage.LargeRecord();
-							irecord.fromBytes(msgr11.buffer);
+							irecord.fromBytes(largeMessage.buffer);
 							if(irecord.minor!=1)
 								return;
 							if(irecord.id!=ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node.timestamp)
@@ -156,21 +156,21 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 					}
 					break;
 				case 0x3e:
-					NetMessage msgr5 = new NetMessage(incomeData);
-					NetMessage.ChainRecord record5 = new NetMessage.ChainRecord();
-					record5.fromBytes(msgr5.buffer);
-					if(record5.header.sessionId!=device.sequence || record5.header.timestamp!=device.endTime ||
-							record5.header.flags!=device.kind)
+					NetMessage chainMessage = new NetMessage(incomeData);
+					NetMessage.ChainRecord chainRecord = new NetMessage.ChainRecord();
+					chainRecord.fromBytes(chainMessage.buffer);
+					if(chainRecord.header.sessionId!=device.sequence || chainRecord.header.timestamp!=device.endTime ||
+							chainRecord.header.flags!=device.kind)
 						return;
 					// Count 0 means the device holds no entries; only the spinner is closed.
-					if(record5.count==0){
+					if(chainRecord.count==0){
 						dialog.dismissProgress();
 						return;
 					}
-					// Reads no more than record5.count entries and never past the entries array.
-					for(int i=0, count=0; i<record5.entries.length && count<record5.count; i++){
+					// Reads no more than chainRecord.count entries and never past the entries array.
+					for(int i=0, count=0; i<chainRecord.entries.length && count<chainRecord.count; i++){
 						count++;
-						if((record5.entries[i].node.action & 0xff) == 0xff)
+						if((chainRecord.entries[i].node.action & 0xff) == 0xff)
 							continue;
 						boolean addOK = true;
 						// Merges by node.index. An entry already in the list is updated in place
@@ -178,15 +178,15 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 						// duplicates.
 						for(int j=0; j<adapter.items.size(); j++){
 							NetMessage.NoArmSchedule schedule = adapter.items.get(j);
-							if(schedule.node.index != record5.entries[i].node.index)
+							if(schedule.node.index != chainRecord.entries[i].node.index)
 								continue;
-							schedule.copyFrom(record5.entries[i]);
+							schedule.copyFrom(chainRecord.entries[i]);
 							addOK = false;
 							break;
 						}
 						if(addOK){
 							NetMessage.NoArmSchedule scheduleCopy = new NetMessage.NoArmSchedule();
-							scheduleCopy.copyFrom(record5.entries[i]);
+							scheduleCopy.copyFrom(chainRecord.entries[i]);
 							adapter.items.add(scheduleCopy);
 						}
 					}
@@ -482,13 +482,13 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 							sendIndex = -1;
 						if(sendIndex >= 0){
 							record.count = 5;
-							for(int key=0; key<5; key++) {
-								int index = sendIndex * 5 + key;
-								record.entries[key].copyFrom(list[index]);
+							for(int slot=0; slot<5; slot++) {
+								int index = sendIndex * 5 + slot;
+								record.entries[slot].copyFrom(list[index]);
 								// Entries sent to the device are numbered from 1; the list keeps
 								// them numbered from 0. For example, list item 0 goes out with
 								// index 1.
-								record.entries[key].node.index = (byte)(index+1);
+								record.entries[slot].node.index = (byte)(index+1);
 							}
 							sendIndex++;
 						} else {
@@ -612,11 +612,11 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 				if(adapter != null){
 					adapter.items.remove(selectIndex);
 					// Keeps the indexes contiguous from 0 after a removal.
-					int key = 0;
-					Iterator<NetMessage.NoArmSchedule> ix = adapter.items.iterator();
-					while(ix.hasNext()){
-						ix.next().node.index = (byte)key;
-						key += 1;
+					int nextIndex = 0;
+					Iterator<NetMessage.NoArmSchedule> iterator = adapter.items.iterator();
+					while(iterator.hasNext()){
+						iterator.next().node.index = (byte)nextIndex;
+						nextIndex += 1;
 					}
 					adapter.notifyDataSetChanged();
 					dataChanged = true;
