@@ -56,10 +56,10 @@ public class ActivityUserExternalList extends Activity {
                     break;
 
                 case R.id.imgTool3_user_common_list:
-                    Intent intent4addGroup = new Intent(ActivityUserExternalList.this, ActivityUserExternalAdd.class);
+                    Intent addIntent = new Intent(ActivityUserExternalList.this, ActivityUserExternalAdd.class);
                     // The add screen is started for a result only so that -77 can travel back up.
                     // The request code is not checked.
-                    ActivityUserExternalList.this.startActivityForResult(intent4addGroup, 0);
+                    ActivityUserExternalList.this.startActivityForResult(addIntent, 0);
                     break;
             }
         }
@@ -118,10 +118,10 @@ public class ActivityUserExternalList extends Activity {
                 // The position is kept in a field because the delete happens later, in
                 // deleteListener, once the dialog is confirmed.
                 selectedPosition = position;
-                String string = "將刪除" + di.name + "裝置。";
+                String confirmText = "將刪除" + di.name + "裝置。";
                 messageDialog.setNegativeListener(cancelListener);
                 messageDialog.setPositiveListener(deleteListener);
-                messageDialog.showAlertButtons(false, "刪除", string, "取消", "", "確定");
+                messageDialog.showAlertButtons(false, "刪除", confirmText, "取消", "", "確定");
             }
             break;
         }

@@ -349,7 +349,7 @@ public class ActivityUserFirstLogin extends Activity {
     };
 
     private int readSocket(Socket sock, RingBuffer comp, byte[] data) {
-        int availableCount = 0;
+        int bytesRead = 0;
 
         if (sock == null || sock.isClosed()) {
             return 0;
@@ -379,12 +379,12 @@ public class ActivityUserFirstLogin extends Activity {
         }
 
         try {
-            int availableCount2 = inputStream.available();
-            if (availableCount2 > 0) {
-                availableCount = inputStream.read(data);
+            int availableBytes = inputStream.available();
+            if (availableBytes > 0) {
+                bytesRead = inputStream.read(data);
 
-                if (availableCount >= 0) {
-                    RingBuffer.FrameBuffer.writeBytes(data, comp, availableCount);
+                if (bytesRead >= 0) {
+                    RingBuffer.FrameBuffer.writeBytes(data, comp, bytesRead);
                 }
             }
         } catch (IOException e) {
@@ -398,7 +398,7 @@ public class ActivityUserFirstLogin extends Activity {
             }
         }
 
-        return availableCount;
+        return bytesRead;
     }
 
     private int writeSocket(Socket socket, RingBuffer buffer, byte[] data) {

@@ -504,11 +504,11 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         public ArrayList<NetMessage.AccessoryInfo> primaryList;
         public ArrayList<NetMessage.AccessoryInfo> secondaryList;
 
-        public DeviceAdapter(Context c, ArrayList<NetMessage.AccessoryInfo> list1, ArrayList<NetMessage.AccessoryInfo> list2) {
+        public DeviceAdapter(Context c, ArrayList<NetMessage.AccessoryInfo> primary, ArrayList<NetMessage.AccessoryInfo> secondary) {
         
             this.context = c;
-            this.primaryList = list1;
-            this.secondaryList = list2;
+            this.primaryList = primary;
+            this.secondaryList = secondary;
         }
 
         /**
@@ -910,13 +910,13 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         ImageView backButton = findViewById(R.id.imgBack_user_hgboxwa_config_draglist);
         ImageView saveButton = findViewById(R.id.imgTool2_user_hgboxwa_config_draglist);
         ImageView downloadButton = findViewById(R.id.imgTool3_user_hgboxwa_config_draglist);
-        ArrayList<NetMessage.AccessoryInfo> deviceListData1 = new ArrayList<>();
-        ArrayList<NetMessage.AccessoryInfo> deviceListData2 = new ArrayList<>();
-        adapter = new DeviceAdapter(this, deviceListData1, deviceListData2);
+        ArrayList<NetMessage.AccessoryInfo> primaryDevices = new ArrayList<>();
+        ArrayList<NetMessage.AccessoryInfo> secondaryDevices = new ArrayList<>();
+        adapter = new DeviceAdapter(this, primaryDevices, secondaryDevices);
 
         if (kind == 0) {
-            deviceListData1.add(new NetMessage.AccessoryInfo());
-            deviceListData1.add(new NetMessage.AccessoryInfo());
+            primaryDevices.add(new NetMessage.AccessoryInfo());
+            primaryDevices.add(new NetMessage.AccessoryInfo());
             this.splitAndSortDevices();
         }
 
