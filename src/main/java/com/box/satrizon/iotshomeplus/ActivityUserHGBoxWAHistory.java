@@ -226,9 +226,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 		public int offset;
 		public byte[] rawInfo;
 		
-		public PlaybackRecord(VelreViaDefines.HI_P2P_FILE_INFO value1, byte[] value2) {
-			this.info = value1;
-			this.rawInfo = value2;
+		public PlaybackRecord(VelreViaDefines.HI_P2P_FILE_INFO info, byte[] rawInfo) {
+			this.info = info;
+			this.rawInfo = rawInfo;
 		}
 		
 	}
@@ -252,33 +252,33 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					message.flags  = (byte) 0x00;
 					message.flags2 = (byte) 0xB6;	// 0xB6= 履歷資料請求
 					// 內容
-					NetMessage.StatusBlock2 temp = new NetMessage.StatusBlock2();
-					temp.header.sessionId = device.sequence;
-					temp.header.timestamp  = device.endTime;
-					temp.header.flags     = device.kind;
-					temp.header.port    = device.code2;
+					NetMessage.StatusBlock2 historyRequest = new NetMessage.StatusBlock2();
+					historyRequest.header.sessionId = device.sequence;
+					historyRequest.header.timestamp  = device.endTime;
+					historyRequest.header.flags     = device.kind;
+					historyRequest.header.port    = device.code2;
 
-					temp.timestamp    = userId;
+					historyRequest.timestamp    = userId;
 					// Calendar.MONTH is zero-based, hence the +1. Both dates go as year, month 1
 					// to 12 and day of month.
-					temp.code         = (short) startCalendar.get(Calendar.YEAR);
-					temp.level        = (byte) (startCalendar.get(Calendar.MONTH) + 1);
-					temp.mode         = (byte) startCalendar.get(Calendar.DAY_OF_MONTH);
-					temp.flagA        = 0;
-					temp.flagB        = 0;
-					temp.flagC        = 0;
-					temp.count        = (short) endCalendar.get(Calendar.YEAR);
-					temp.typeA        = (byte) (endCalendar.get(Calendar.MONTH) + 1);
-					temp.typeB        = (byte) endCalendar.get(Calendar.DAY_OF_MONTH);
-					temp.typeC        = 0x17;
-					temp.typeD        = 0x3B;
-					temp.typeE        = 0x3B;
+					historyRequest.code         = (short) startCalendar.get(Calendar.YEAR);
+					historyRequest.level        = (byte) (startCalendar.get(Calendar.MONTH) + 1);
+					historyRequest.mode         = (byte) startCalendar.get(Calendar.DAY_OF_MONTH);
+					historyRequest.flagA        = 0;
+					historyRequest.flagB        = 0;
+					historyRequest.flagC        = 0;
+					historyRequest.count        = (short) endCalendar.get(Calendar.YEAR);
+					historyRequest.typeA        = (byte) (endCalendar.get(Calendar.MONTH) + 1);
+					historyRequest.typeB        = (byte) endCalendar.get(Calendar.DAY_OF_MONTH);
+					historyRequest.typeC        = 0x17;
+					historyRequest.typeD        = 0x3B;
+					historyRequest.typeE        = 0x3B;
 					if (accId != null) {
 						// Arrays.copyOf pads with zeros or truncates, so this field always gets
 						// exactly 11 bytes when ACC_ID was given.
-						temp.reserved = Arrays.copyOf(accId, 11);
+						historyRequest.reserved = Arrays.copyOf(accId, 11);
 					}
-					message.buffer = temp.toBytes();
+					message.buffer = historyRequest.toBytes();
 					message.subtype = 0x36;
 					
 					// The list is cleared at each send, so a resend after the wrap rebuilds it
@@ -334,9 +334,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 			// 3 bytes is ignored.
 			if( (data != null) && (data.length > 2) && (data[1] == (byte) 0x00) && (data[2] == (byte) 0xB7) ) {
 				NetMessage message = new NetMessage(data);
-				NetMessage.ItemListRecord temp = new NetMessage.ItemListRecord();
-				temp.fromBytes(message.buffer);
-				if (temp.stamp != userId) {
+				NetMessage.ItemListRecord historyReply = new NetMessage.ItemListRecord();
+				historyReply.fromBytes(message.buffer);
+				if (historyReply.stamp != userId) {
 					return;
 				}
 				if (adapter == null) {
@@ -350,7 +350,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				// A sub_code of 0 ends the history. The search thread is stopped and the loading
 				// dialog is dismissed through handler, which was created with the activity on the
 				// main thread.
-				if (temp.sub_code == 0) {
+				if (historyReply.sub_code == 0) {
 					if (historyThread != null) {
 						historyThread.interrupt();
 						stopRequested = true;
@@ -359,20 +359,20 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					handler.sendEmptyMessage(0);
 				} else {
 					// Reads at most sub_code entries and never past the end of the items array.
-					for (int i = 0; (temp.items != null) && (i < temp.items.length) && (i < temp.sub_code); i++) {
+					for (int i = 0; (historyReply.items != null) && (i < historyReply.items.length) && (i < historyReply.sub_code); i++) {
 						HistoryItem newItem = new HistoryItem();
-											newItem.timeText = Short.toString(temp.items[i].dateTime.year) + "/" + String.format(Locale.US, "%02d", temp.items[i].dateTime.month) + "/"
-															 + String.format(Locale.US, "%02d", temp.items[i].dateTime.day) + " "
-															 + String.format(Locale.US, "%02d", temp.items[i].dateTime.hour) + ":"
-															 + String.format(Locale.US, "%02d", temp.items[i].dateTime.minute) + ":"
-															 + String.format(Locale.US, "%02d", temp.items[i].dateTime.second);
-											newItem.event    = temp.items[i].dateTime.copy();
-											newItem.timeMillis = temp.items[i].dateTime.toMillis();
-											newItem.byName     = NetworkUtils.bytesToString(temp.items[i].eventName);
-											newItem.deviceId   = newItem.displayName =  NetworkUtils.bytesToString(temp.items[i].phone);
+											newItem.timeText = Short.toString(historyReply.items[i].dateTime.year) + "/" + String.format(Locale.US, "%02d", historyReply.items[i].dateTime.month) + "/"
+															 + String.format(Locale.US, "%02d", historyReply.items[i].dateTime.day) + " "
+															 + String.format(Locale.US, "%02d", historyReply.items[i].dateTime.hour) + ":"
+															 + String.format(Locale.US, "%02d", historyReply.items[i].dateTime.minute) + ":"
+															 + String.format(Locale.US, "%02d", historyReply.items[i].dateTime.second);
+											newItem.event    = historyReply.items[i].dateTime.copy();
+											newItem.timeMillis = historyReply.items[i].dateTime.toMillis();
+											newItem.byName     = NetworkUtils.bytesToString(historyReply.items[i].eventName);
+											newItem.deviceId   = newItem.displayName =  NetworkUtils.bytesToString(historyReply.items[i].phone);
 											// action is a byte, so the codes from 0x80 up need the
 											// (byte) casts below to match.
-											switch (temp.items[i].action) {
+											switch (historyReply.items[i].action) {
 												case 0x01:
 													newItem.actionText = "區域一警報"; break;
 												case 0x02:
@@ -523,7 +523,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 													if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
 														// Byte.toString prints the signed value, so a code
 														// of 0xC0 shows as -64.
-														newItem.actionText = "未定義旗標:" + Byte.toString(temp.items[i].action);
+														newItem.actionText = "未定義旗標:" + Byte.toString(historyReply.items[i].action);
 													} else {
 														continue;
 													}

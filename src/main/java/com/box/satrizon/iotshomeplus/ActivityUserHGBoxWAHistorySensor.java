@@ -409,7 +409,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                 itemListRecord .fromBytes(msg.buffer);
 
                 // Replies are matched to this phone by the stamp the poller sent in
-                // block2.timestamp. A reply carrying any other stamp belongs to another requester
+                // historyRequest.timestamp. A reply carrying any other stamp belongs to another requester
                 // and is dropped.
                 if (itemListRecord.stamp != deviceId) {
                     return;
@@ -898,32 +898,32 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     NetMessage msg = new NetMessage();
                     msg.flags = 0;
                     msg.flags2 = (byte) 0xB6;
-                    NetMessage.StatusBlock2 block2 = new NetMessage.StatusBlock2();
-                    block2.header.sessionId = device.sequence;
-                    block2.header.timestamp = device.endTime;
-                    block2.header.flags = device.kind;
-                    block2.header.port = device.code2;
-                    block2.timestamp = deviceId;
-                    block2.code = (short) startTime.get(Calendar.YEAR);
+                    NetMessage.StatusBlock2 historyRequest = new NetMessage.StatusBlock2();
+                    historyRequest.header.sessionId = device.sequence;
+                    historyRequest.header.timestamp = device.endTime;
+                    historyRequest.header.flags = device.kind;
+                    historyRequest.header.port = device.code2;
+                    historyRequest.timestamp = deviceId;
+                    historyRequest.code = (short) startTime.get(Calendar.YEAR);
                     // Calendar.MONTH is zero-based, so 1 is added to send months 1 to 12.
-                    block2.level = (byte) (startTime.get(Calendar.MONTH) + 1);
-                    block2.mode = (byte) startTime.get(Calendar.DAY_OF_MONTH);
-                    block2.flagA = (byte) startTime.get(Calendar.HOUR_OF_DAY);
-                    block2.flagB = (byte) startTime.get(Calendar.MINUTE);
-                    block2.flagC = (byte) startTime.get(Calendar.SECOND);
+                    historyRequest.level = (byte) (startTime.get(Calendar.MONTH) + 1);
+                    historyRequest.mode = (byte) startTime.get(Calendar.DAY_OF_MONTH);
+                    historyRequest.flagA = (byte) startTime.get(Calendar.HOUR_OF_DAY);
+                    historyRequest.flagB = (byte) startTime.get(Calendar.MINUTE);
+                    historyRequest.flagC = (byte) startTime.get(Calendar.SECOND);
 
-                    block2.count = (short) endTime.get(Calendar.YEAR);
-                    block2.typeA = (byte) (endTime.get(Calendar.MONTH) + 1);
-                    block2.typeB = (byte) endTime.get(Calendar.DAY_OF_MONTH);
-                    block2.typeC = (byte) endTime.get(Calendar.HOUR_OF_DAY);
-                    block2.typeD = (byte) endTime.get(Calendar.MINUTE);
-                    block2.typeE = (byte) endTime.get(Calendar.SECOND);
+                    historyRequest.count = (short) endTime.get(Calendar.YEAR);
+                    historyRequest.typeA = (byte) (endTime.get(Calendar.MONTH) + 1);
+                    historyRequest.typeB = (byte) endTime.get(Calendar.DAY_OF_MONTH);
+                    historyRequest.typeC = (byte) endTime.get(Calendar.HOUR_OF_DAY);
+                    historyRequest.typeD = (byte) endTime.get(Calendar.MINUTE);
+                    historyRequest.typeE = (byte) endTime.get(Calendar.SECOND);
                     if (accountIdBytes != null) {
                         // Arrays.copyOf pads a shorter account id with zeros or cuts a longer one,
                         // so reserved is always 11 bytes.
-                        block2.reserved = Arrays.copyOf(accountIdBytes, 11);
+                        historyRequest.reserved = Arrays.copyOf(accountIdBytes, 11);
                     }
-                    msg.buffer = block2.toBytes();
+                    msg.buffer = historyRequest.toBytes();
                     msg.subtype = 0x36;
                     // Each send resets the shown rows to the baseline, so that replies to a
                     // re-sent request do not add duplicate rows.

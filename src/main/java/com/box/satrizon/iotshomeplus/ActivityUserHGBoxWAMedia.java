@@ -627,15 +627,15 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
         parser.flags2 = 122;
         parser.subtype = 8;
         // node timestamp, little-endian
-        long temp = nodeInfo.timestamp;
-        parser.buffer[0] = (byte) (temp & 0x00ff);
-        parser.buffer[1] = (byte) ((temp >> 8) & 0x00ff);
-        parser.buffer[2] = (byte) ((temp >> 16) & 0x00ff);
-        parser.buffer[3] = (byte) ((temp >> 24) & 0x00ff);
-        parser.buffer[4] = (byte) ((temp >> 32) & 0x00ff);
-        parser.buffer[5] = (byte) ((temp >> 40) & 0x00ff);
-        parser.buffer[6] = (byte) ((temp >> 48) & 0x00ff);
-        parser.buffer[7] = (byte) ((temp >> 56) & 0x00ff);
+        long nodeId = nodeInfo.timestamp;
+        parser.buffer[0] = (byte) (nodeId & 0x00ff);
+        parser.buffer[1] = (byte) ((nodeId >> 8) & 0x00ff);
+        parser.buffer[2] = (byte) ((nodeId >> 16) & 0x00ff);
+        parser.buffer[3] = (byte) ((nodeId >> 24) & 0x00ff);
+        parser.buffer[4] = (byte) ((nodeId >> 32) & 0x00ff);
+        parser.buffer[5] = (byte) ((nodeId >> 40) & 0x00ff);
+        parser.buffer[6] = (byte) ((nodeId >> 48) & 0x00ff);
+        parser.buffer[7] = (byte) ((nodeId >> 56) & 0x00ff);
         // The request is sent as kind 2 with the node's own mode.
         NetClient.getInstance().sendData(parser.toBytes(), nodeInfo, 2, nodeInfo.mode);
     }
