@@ -99,10 +99,10 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                     {
                         // Status packets are parsed but not acted on here
                         NetMessage nMsg = new NetMessage(Data);
-                        NetMessage.StatusPacket nR = new NetMessage.StatusPacket();
-                        nR.fromBytes(nMsg.buffer);
+                        NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
+                        statusPacket.fromBytes(nMsg.buffer);
 
-                        if (nR.header.sessionId != device.sequence || nR.header.timestamp != device.endTime || nR.header.flags == device.kind)
+                        if (statusPacket.header.sessionId != device.sequence || statusPacket.header.timestamp != device.endTime || statusPacket.header.flags == device.kind)
                         {
                             break;
                         }
@@ -116,16 +116,16 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                             return;
                         }
                         NetMessage nMsg = new NetMessage(Data);
-                        NetMessage.LargeRecord nR = new NetMessage.LargeRecord();
-                        nR.fromBytes(nMsg.buffer);
+                        NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+                        largeRecord.fromBytes(nMsg.buffer);
 
                         // Only minor 1 records whose id equals this session's timestamp end the
                         // search with the message dialog.
-                        if (nR.minor   != 1)
+                        if (largeRecord.minor   != 1)
                         {
                             return;
                         }
-                        if (nR.id != node.timestamp)
+                        if (largeRecord.id != node.timestamp)
                         {
                             return;
                         }
@@ -141,16 +141,16 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                     case 118:
                     {
                         NetMessage nMsg = new NetMessage(Data);
-                        NetMessage.FlagBlock nR = new NetMessage.FlagBlock();
-                        nR.fromBytes(nMsg.buffer);
+                        NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+                        flagBlock.fromBytes(nMsg.buffer);
 
-                        if (nR.flag != 0)
+                        if (flagBlock.flag != 0)
                         {
                             return;
                         }
                         // The header must match both the device sequence and endTime of this
                         // device.
-                        if(device.sequence != nR.header.sessionId || device.endTime != nR.header.timestamp)
+                        if(device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
                         {
                             return;
                         }
@@ -169,20 +169,20 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                         case 20:
                         {
                             NetMessage nMsg   = new NetMessage(Data);
-                            NetMessage.MatrixPairRecord nR = new NetMessage.MatrixPairRecord();
-                            nR.fromBytes(nMsg.buffer);
+                            NetMessage.MatrixPairRecord pairRecord = new NetMessage.MatrixPairRecord();
+                            pairRecord.fromBytes(nMsg.buffer);
 
                             // Only replies whose tail matches the tag of the latest request are
-                            // used, so answers to earlier requests are ignored. nR.kind is the
+                            // used, so answers to earlier requests are ignored. pairRecord.kind is the
                             // entry count; with zero entries the progress stays up.
-                            if( nR.tail==sequence && nR.kind>0 )
+                            if( pairRecord.tail==sequence && pairRecord.kind>0 )
                             {
                                 loadingDialog.dismissProgress();
-                                for( int i=0; i<nR.kind; i++ )
+                                for( int i=0; i<pairRecord.kind; i++ )
                                 {
-                                    String strDeviceId = NetworkUtils.bytesToString( nR.gridA[ i ] );
+                                    String strDeviceId = NetworkUtils.bytesToString( pairRecord.gridA[ i ] );
 
-                                    String strMac = NetworkUtils.bytesToString(nR.gridB[i]);
+                                    String strMac = NetworkUtils.bytesToString(pairRecord.gridB[i]);
                                     // Duplicate ids are skipped. deviceIds and deviceCodes always
                                     // grow together, so the same index gives an id and its code in
                                     // the click handler.
@@ -245,20 +245,20 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
             // goes to the sensor screen.
             if (accType != 2)
             {
-                NetMessage.AccessoryInfo nR=new NetMessage.AccessoryInfo();
-                device.storeStamp(nR.header);
-                nR.accType=accType;
+                NetMessage.AccessoryInfo accessory=new NetMessage.AccessoryInfo();
+                device.storeStamp(accessory.header);
+                accessory.accType=accType;
                 // Arrays.copyOf truncates or pads with zero bytes to a fixed width: a 4-byte id
                 // gets 7 zero bytes to reach 11.
-                nR.accountBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
-                nR.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
+                accessory.accountBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
+                accessory.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
 
                 intent = new Intent(ActivityUserHGBoxWASearchACC.this, ActivityUserHGBoxWASettingSensor.class);
                 intent.putExtra("DEVICE", device);
                 intent.putExtra("NODE", node);
                 intent.putExtra("KIND", kind);
                 intent.putExtra("DEVICE_NO", -1);
-                intent.putExtra("ADD_ACC", nR);
+                intent.putExtra("ADD_ACC", accessory);
                 if (devCameras != null && devCameras.length > 0)
                 {
                     int camIndex = 0;
@@ -275,18 +275,18 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
             }
             else
             {
-                NetMessage.AddCamAccount nR=new NetMessage.AddCamAccount();
-                device.storeStamp(nR.header);
-                nR.accType=accType;
-                nR.accountBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
-                nR.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
+                NetMessage.AddCamAccount camAccount=new NetMessage.AddCamAccount();
+                device.storeStamp(camAccount.header);
+                camAccount.accType=accType;
+                camAccount.accountBytes= Arrays.copyOf(strDeviceId.getBytes(),11);
+                camAccount.codeBytes= Arrays.copyOf(strDeviceCode.getBytes(),7);
 
                 intent = new Intent(ActivityUserHGBoxWASearchACC.this, ActivityUserHGBoxWASettingRelay.class);
                 intent.putExtra("DEVICE", device);
                 intent.putExtra("NODE", node);
                 intent.putExtra("KIND", kind);
                 intent.putExtra("DEVICE_NO", -1);
-                intent.putExtra("ADD_ACC", nR);
+                intent.putExtra("ADD_ACC", camAccount);
             }
 
             // Request code 62 is the only one onActivityResult forwards.

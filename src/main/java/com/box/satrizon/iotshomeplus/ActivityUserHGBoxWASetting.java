@@ -88,9 +88,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 					}
 				} else if ((data[2] == (byte)0x1c) || (data[2] == (byte)0x42)) {
 					NetMessage msg = new NetMessage(data);
-					NetMessage.StatusPacket sw2 = new NetMessage.StatusPacket();
-					sw2.fromBytes(msg.buffer);
-					if (!device.equals(sw2.header)) {
+					NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
+					statusPacket.fromBytes(msg.buffer);
+					if (!device.equals(statusPacket.header)) {
 					}
 				} else if ((data[2] == (byte)0xb3) || (data[2] == (byte)0xba)) {
 					NetMessage msg = new NetMessage(data);
@@ -692,7 +692,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		}
 		// Back button key pressed
 		int value;
-		byte value2;
+		byte spinnerPosition;
 		
 		// for arm voice time
 		switch (spinArmVoiceTime.getSelectedItemPosition()) {
@@ -767,9 +767,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			updated = true;
 		}
 		// for bell type
-		value2 = (byte)spinArmBellType.getSelectedItemPosition();
-		if (device.dataD2.flagE != value2) {
-			device.dataD2.flagE = value2;
+		spinnerPosition = (byte)spinArmBellType.getSelectedItemPosition();
+		if (device.dataD2.flagE != spinnerPosition) {
+			device.dataD2.flagE = spinnerPosition;
 			updated = true;
 		}
 		// for disarm voice time
@@ -911,9 +911,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			updated = true;
 		}
 		// for arm bell enable
-		value2 = (byte)spinArmBellEnable.getSelectedItemPosition();
-		if (device.dataD2.flagF != value2) {
-			device.dataD2.flagF = value2;
+		spinnerPosition = (byte)spinArmBellEnable.getSelectedItemPosition();
+		if (device.dataD2.flagF != spinnerPosition) {
+			device.dataD2.flagF = spinnerPosition;
 			updated = true;
 		}
 
