@@ -350,18 +350,18 @@ public class ActivityUserHGBoxWASetting433SensorTestTable extends Activity {
         }
 
         @Override
-        public void onRecv(byte[] data, GuardedConnection.SessionData nodeInfo, int Vender, int connStat) {
+        public void onRecv(byte[] data, GuardedConnection.SessionData nodeInfo, int runKind, int connStat) {
             // Frames for another connection kind are dropped. For kinds 1 and 3 a frame without
             // session info is dropped too, while kind 2 accepts it.
-            if(Vender != kind) return;
-            if(Vender == 1 && nodeInfo == null) return;
-            if(Vender == 3 && nodeInfo == null) return;
+            if(runKind != kind) return;
+            if(runKind == 1 && nodeInfo == null) return;
+            if(runKind == 3 && nodeInfo == null) return;
             // byte 1 selects the message subtype, byte 2 the command
-            int u = 0xFF & (int) data[1];
-            switch(u) {
+            int subtype = 0xFF & data[1];
+            switch(subtype) {
                 case 0:
-                    int t = 0xFF & (int) data[2];
-                    if(t == 0x7E) {
+                    int command = 0xFF & data[2];
+                    if(command == 0x7E) {
                         // The 0x7E notice is acted on only for kind 2, only when its minor is 1
                         // and only when its id equals node.timestamp. Every other 0x7E frame is
                         // ignored.
@@ -380,7 +380,7 @@ public class ActivityUserHGBoxWASetting433SensorTestTable extends Activity {
                             dialog.setPositiveListener(null);
                             dialog.showAlert(true, getString(R.string.dialog_title_message), getString(R.string.dialog_content_disconnect) + "(" + 4 + ")");
                         }
-                    } else if(t == 0x76) {
+                    } else if(command == 0x76) {
                         // This shows the same disconnect alert as 0x7E, but only when the flag is
                         // 0 and both sequence and endTime match this screen's device.
                         NetMessage msg = new NetMessage(data);
@@ -402,10 +402,10 @@ public class ActivityUserHGBoxWASetting433SensorTestTable extends Activity {
                     }
                     break;
                 case 3:
-                    // t was declared in case 0 and is still in scope here. It must be assigned
+                    // command was declared in case 0 and is still in scope here. It must be assigned
                     // again because case 0's assignment does not run on this path.
-                    t = 0xFF & (int) data[2];
-                    if(t == 0x4A) {
+                    command = 0xFF & data[2];
+                    if(command == 0x4A) {
                         // The spinner is dismissed before the device check. A 0x4A reply for a
                         // different device therefore still stops the spinner but leaves the table
                         // unchanged.
