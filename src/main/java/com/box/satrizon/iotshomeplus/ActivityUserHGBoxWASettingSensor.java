@@ -89,27 +89,27 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
         deviceNo = getIntent().getIntExtra("DEVICE_NO", -1);
         addedAccessory = (NetMessage.AccessoryInfo) getIntent().getSerializableExtra("ADD_ACC");
 
-    	// Up to four camera records arrive as DEV_CAM_0 to DEV_CAM_3. Gaps are dropped, so device2
-    	// is dense and spinner position i+1 always means device2[i]. device2 stays null when none
+    	// Up to four camera records arrive as DEV_CAM_0 to DEV_CAM_3. Gaps are dropped, so cameras
+    	// is dense and spinner position i+1 always means cameras[i]. cameras stays null when none
     	// are given.
     	int foundCount = 0;
-    	DeviceRecord[] dev2_5 = new DeviceRecord[4];
+    	DeviceRecord[] camExtras = new DeviceRecord[4];
     	for(int i = 0 ;i < 4; i++)
     	{
-    		dev2_5[i] = (DeviceRecord) getIntent().getSerializableExtra("DEV_CAM_" + Integer.toString(i));
-    		if(dev2_5[i] != null)
+    		camExtras[i] = (DeviceRecord) getIntent().getSerializableExtra("DEV_CAM_" + Integer.toString(i));
+    		if(camExtras[i] != null)
     			foundCount++;
     	}
     	if(foundCount>0)
     	{
-    		device2 = new DeviceRecord[foundCount];
-    		int no = 0;
+    		cameras = new DeviceRecord[foundCount];
+    		int count = 0;
     		for (int i=0; i<4; i++)
     		{
-    			if(dev2_5[i] != null)
+    			if(camExtras[i] != null)
     			{
-    				device2[no] = dev2_5[i];
-    				no++;
+    				cameras[count] = camExtras[i];
+    				count++;
     			}
     		}
     	}
@@ -277,12 +277,12 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
         
         ArrayList<String> spinnerDevice = new ArrayList<String>();
         spinnerDevice.add("-");
-    	if(device2 != null)
+    	if(cameras != null)
     	{
-    		for(int i=0; i<device2.length; i++)
+    		for(int i=0; i<cameras.length; i++)
     		{
-    			if(device2[i] != null)
-    				spinnerDevice.add(device2[i].name);
+    			if(cameras[i] != null)
+    				spinnerDevice.add(cameras[i].name);
     		}
     	}
     	
@@ -291,11 +291,11 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     	if(accessory.camId != 0)
     	{
         	boolean bFind = false;
-        	if(device2 != null)
+        	if(cameras != null)
         	{
-	    		for(int i=0; i<device2.length; i++)
+	    		for(int i=0; i<cameras.length; i++)
 	    		{
-	    			if(device2[i].endTime == accessory.camId)
+	    			if(cameras[i].endTime == accessory.camId)
 	    			{
 	    				camSpinner.setSelection(i + 1);
 	    				bFind = true;
@@ -655,10 +655,10 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			camId = 0;
 		else
 		{
-			// Positions 1 to device2.length are cameras. A later position is the no-target entry,
+			// Positions 1 to cameras.length are cameras. A later position is the no-target entry,
 			// which keeps the stored camId.
-			if((device2 != null) && (camSelect <= device2.length))
-				camId = device2[camSelect - 1].endTime;
+			if((cameras != null) && (camSelect <= cameras.length))
+				camId = cameras[camSelect - 1].endTime;
 			else
 				camId = accessory.camId;
 		}
@@ -756,9 +756,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			return;
 		if(accessory == null)
 			return;
-		NetMessage frameMsg2 = new NetMessage();
-		frameMsg2.flags = 0x03;
-		frameMsg2.flags2 = 17;
+		NetMessage message = new NetMessage();
+		message.flags = 0x03;
+		message.flags2 = 17;
 		NetMessage.Account commBlock = new NetMessage.Account();
 		commBlock.header = accessory.header;
 		commBlock.kind = accessory.type;
@@ -767,9 +767,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		commBlock.sequence = 0;
 		byte[] bytes = Arrays.copyOf(settingsStore.getUserPhoneNumber().getBytes(), 20);
 		commBlock.token = bytes;
-		frameMsg2.buffer = commBlock.toBytes();
-		frameMsg2.subtype = 60;
-		NetClient.getInstance().sendData(frameMsg2.toBytes(), node, kind);
+		message.buffer = commBlock.toBytes();
+		message.subtype = 60;
+		NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}
 	
 	/**
@@ -782,13 +782,13 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			return;
 		if(accessory == null)
 			return;
-		NetMessage frameMsg2 = new NetMessage();
-		frameMsg2.flags = 0x03;
-		frameMsg2.flags2 = 9;
+		NetMessage message = new NetMessage();
+		message.flags = 0x03;
+		message.flags2 = 9;
 		accessory.command = command;
-		frameMsg2.buffer = accessory.toBytes();
-		frameMsg2.subtype = 91;
-		NetClient.getInstance().sendData(frameMsg2.toBytes(), node, kind);
+		message.buffer = accessory.toBytes();
+		message.subtype = 91;
+		NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}
 	
 	private void loadFields()
@@ -871,17 +871,17 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			break;
 		}
 		
-		// Position 0 is "-" and i+1 is device2[i]. An unmatched nonzero camId selects the
+		// Position 0 is "-" and i+1 is cameras[i]. An unmatched nonzero camId selects the
 		// no-target entry at camCount - 1.
 		int camSelect = 0;
-    	if(device2 != null)
+    	if(cameras != null)
     	{
 	    	if(accessory.camId != 0)
 	    	{
 	    		boolean bFind = false;
-	    		for(int i=0; i<device2.length; i++)
+	    		for(int i=0; i<cameras.length; i++)
 	    		{
-	    			if(device2[i].endTime == accessory.camId)
+	    			if(cameras[i].endTime == accessory.camId)
 	    			{
 	    				camSelect = i + 1;
 	    				bFind = true;
@@ -1100,8 +1100,8 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		    	int camSelect = camSpinner.getSelectedItemPosition();
 		    	if(camSelect == 0)
 		    		camId = 0;
-		    	else if((device2 != null) && (camSelect <= device2.length))
-		    		camId = device2[camSelect - 1].endTime;
+		    	else if((cameras != null) && (camSelect <= cameras.length))
+		    		camId = cameras[camSelect - 1].endTime;
 		    	else
 		    		camId = accessory.camId;
 		    	
@@ -1430,9 +1430,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			case 28:
     			case 66:
     			{
-    				NetMessage frameMsg4 = new NetMessage(head);
+    				NetMessage message = new NetMessage(head);
     				NetMessage.StatusPacket statusBlock = new NetMessage.StatusPacket();
-    				statusBlock.fromBytes(frameMsg4.buffer);
+    				statusBlock.fromBytes(message.buffer);
 					if(statusBlock.header.sessionId != device.sequence)
 						break;
 					if(statusBlock.header.timestamp != device.endTime)
@@ -1443,9 +1443,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			}
     			case 118:
     			{
-    				NetMessage frameMsg3 = new NetMessage(head);
+    				NetMessage message = new NetMessage(head);
     				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
-    				flagBlock.fromBytes(frameMsg3.buffer);
+    				flagBlock.fromBytes(message.buffer);
     				// Code 118 with flag 0 for this device, like 126 matching this node's
     				// timestamp on kind 2, ends any save. It shows the disconnect alert with code
     				// 4, which closes with -77.
@@ -1468,12 +1468,12 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			{
     				if(kind != 2)
     					break;
-    				NetMessage frameMsg7 = new NetMessage(head);
-    				NetMessage.LargeRecord largeData2 = new NetMessage.LargeRecord();
-    				largeData2.fromBytes(frameMsg7.buffer);
-    				if(largeData2.minor != 1)
+    				NetMessage message = new NetMessage(head);
+    				NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+    				largeRecord.fromBytes(message.buffer);
+    				if(largeRecord.minor != 1)
     					break;
-					if(largeData2.id != ActivityUserHGBoxWASettingSensor.this.node.timestamp)
+					if(largeRecord.id != ActivityUserHGBoxWASettingSensor.this.node.timestamp)
 						break;
 					dialogHelper.dismissProgress();
 					stopFlag = true;
@@ -1607,7 +1607,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 	GuardedConnection.SessionData node;
 	private int kind;
 	private DeviceRecord device;
-	private DeviceRecord[] device2;
+	private DeviceRecord[] cameras;
 	private NetMessage.AccessoryInfo[] accessories;
 	private NetMessage.AccessoryInfo addedAccessory;
 	private NetMessage.AccessoryInfo accessory;
