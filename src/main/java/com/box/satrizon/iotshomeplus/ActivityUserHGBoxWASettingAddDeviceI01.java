@@ -98,13 +98,13 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
         // Up to four camera records can arrive as DEV_CAM_0 to DEV_CAM_3, possibly with gaps. They
         // are packed into camDevices in order, so DEV_CAM_0 and DEV_CAM_2 give an array of two.
         // With none present, camDevices stays null.
-        DeviceRecord[] dps = new DeviceRecord[4];
+        DeviceRecord[] cams = new DeviceRecord[4];
         int i, cnt = 0;
         String str;
         for (i = 0; i < 4; i++) {
             str = "DEV_CAM_" + Integer.toString(i);
-            dps[i] = (DeviceRecord) getIntent().getSerializableExtra(str);
-            if (dps[i] != null) {
+            cams[i] = (DeviceRecord) getIntent().getSerializableExtra(str);
+            if (cams[i] != null) {
                 cnt++;
             }
         }
@@ -112,8 +112,8 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
             camDevices = new DeviceRecord[cnt];
             int j = 0;
             for (i = 0; i < 4; i++) {
-                if (dps[i] != null) {
-                    camDevices[j] = dps[i];
+                if (cams[i] != null) {
+                    camDevices[j] = cams[i];
                     j++;
                 }
             }
@@ -127,8 +127,8 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
 
         deviceIdInput = (EditText) findViewById(R.id.editDeviceID_user_hgboxwa_setting_adddevice_i01);
 
-        ImageView v1 = (ImageView) findViewById(R.id.imgBack_user_hgboxwa_setting_adddevice_i01);
-        ImageView v2 = (ImageView) findViewById(R.id.imgSure_user_hgboxwa_setting_adddevice_i01);
+        ImageView backButton = (ImageView) findViewById(R.id.imgBack_user_hgboxwa_setting_adddevice_i01);
+        ImageView sureButton = (ImageView) findViewById(R.id.imgSure_user_hgboxwa_setting_adddevice_i01);
         ImageButton imgBtn = (ImageButton) findViewById(R.id.btnQR_user_hgboxwa_setting_adddevice_i01);
 
         progressDialog = new DialogManager(this);
@@ -136,11 +136,11 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
 
         resultPending = false;
 
-        v1.setClickable(true);
-        v1.setOnClickListener(clickListener);
+        backButton.setClickable(true);
+        backButton.setOnClickListener(clickListener);
 
-        v2.setClickable(true);
-        v2.setOnClickListener(clickListener);
+        sureButton.setClickable(true);
+        sureButton.setOnClickListener(clickListener);
 
         imgBtn.setOnClickListener(clickListener);
 

@@ -247,15 +247,15 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                                 // and requestSent stays false.
                                 switch (accType) {
                                     case 2:
-                                        NetMessage.AddCamAccount addCamA2 = new NetMessage.AddCamAccount();
-                                        device.storeStamp(addCamA2.header);
-                                        addCamA2.accType = accType;
+                                        NetMessage.AddCamAccount camAccount = new NetMessage.AddCamAccount();
+                                        device.storeStamp(camAccount.header);
+                                        camAccount.accType = accType;
                                         // Arrays.copyOf pads with zero bytes or truncates to a
                                         // fixed 11-byte field. For example, a 3-byte name becomes
                                         // 3 bytes followed by 8 zeros. The id gets 7 bytes the
                                         // same way. getBytes uses the platform default charset.
-                                        addCamA2.accountBytes = Arrays.copyOf(name.getBytes(), 11);
-                                        addCamA2.codeBytes = Arrays.copyOf(id.getBytes(), 7);
+                                        camAccount.accountBytes = Arrays.copyOf(name.getBytes(), 11);
+                                        camAccount.codeBytes = Arrays.copyOf(id.getBytes(), 7);
 
                                         intent = new Intent(ActivityUserHGBoxWASettingAddDeviceI02.this, ActivityUserHGBoxWASettingRelay.class);
 
@@ -263,7 +263,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                                         intent.putExtra("NODE", nodeInfo);
                                         intent.putExtra("KIND", ActivityUserHGBoxWASettingAddDeviceI02.this.kind);
                                         intent.putExtra("DEVICE_NO", -1);
-                                        intent.putExtra("ADD_ACC", addCamA2);
+                                        intent.putExtra("ADD_ACC", camAccount);
 
                                         // 已有攝影機列表
                                         if (cameras != null && cameras.length > 0) {

@@ -121,16 +121,16 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 
 		listView = (ListView) findViewById(R.id.listviewMain_user_common_list);
 
-		TextView tv01 = (TextView) findViewById(R.id.txtTitle_user_common_list);
+		TextView titleView = (TextView) findViewById(R.id.txtTitle_user_common_list);
 		ImageView iv_back = (ImageView) findViewById(R.id.imgBack_user_common_list);
-		ImageView imgTool2_head_addnode_setls = (ImageView) findViewById(R.id.imgTool2_user_common_list);
-		ImageView imgTool3_head_addnode_setls = (ImageView) findViewById(R.id.imgTool3_user_common_list);
-		imgTool2_head_addnode_setls.setVisibility(ImageView.INVISIBLE);
-		imgTool3_head_addnode_setls.setVisibility(ImageView.INVISIBLE);
+		ImageView tool2Image = (ImageView) findViewById(R.id.imgTool2_user_common_list);
+		ImageView tool3Image = (ImageView) findViewById(R.id.imgTool3_user_common_list);
+		tool2Image.setVisibility(ImageView.INVISIBLE);
+		tool3Image.setVisibility(ImageView.INVISIBLE);
 
 
 		String titletext = "增加中繼器";
-		tv01.setText(titletext);
+		titleView.setText(titletext);
 
 		// 節點列表
 		adapter = new DeviceAdapter(getApplicationContext(), null);

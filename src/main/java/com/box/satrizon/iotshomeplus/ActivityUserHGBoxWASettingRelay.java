@@ -109,14 +109,14 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                             return;
                         case 118:
                             NetMessage recv = new NetMessage(body);
-                            NetMessage.FlagBlock temp = new NetMessage.FlagBlock();
-                            temp.fromBytes(recv.buffer);
+                            NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+                            flagBlock.fromBytes(recv.buffer);
 
                             // Only a zero flag addressed to this device, matched by sequence and
                             // endTime, ends the session.
-                            if(temp.flag != 0x00) return;
-                            if(device.sequence != temp.header.sessionId) return;
-                            if(device.endTime != temp.header.timestamp) return;
+                            if(flagBlock.flag != 0x00) return;
+                            if(device.sequence != flagBlock.header.sessionId) return;
+                            if(device.endTime != flagBlock.header.timestamp) return;
 
                             dialog.dismissProgress();
 
@@ -155,10 +155,10 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                                     }
                                 }
                                 // The caller gets the device back with its updated relay array.
-                                Intent ret = new Intent();
-                                ret.putExtra("DEVICE", device);
-                                ret.putExtra("DEVICE_NO", deviceNo);
-                                setResult(RESULT_OK, ret);
+                                Intent result = new Intent();
+                                result.putExtra("DEVICE", device);
+                                result.putExtra("DEVICE_NO", deviceNo);
+                                setResult(RESULT_OK, result);
                                 finish();
                             }
                             break;

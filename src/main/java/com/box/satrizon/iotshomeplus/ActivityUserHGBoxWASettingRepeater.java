@@ -332,17 +332,17 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
         message.subtype = (byte)0x08;
 
         // node timestamp, little endian
-        long u64 = node.timestamp;
+        long nodeId = node.timestamp;
         // Example: timestamp 0x0102 gives buffer[0] = 0x02, buffer[1] = 0x01 and zeros in bytes
         // 2–7.
-        message.buffer[0] = (byte)(u64 & 0xFF);
-        message.buffer[1] = (byte)((u64 >> 8) & 0xFF);
-        message.buffer[2] = (byte)((u64 >> 16) & 0xFF);
-        message.buffer[3] = (byte)((u64 >> 24) & 0xFF);
-        message.buffer[4] = (byte)((u64 >> 32) & 0xFF);
-        message.buffer[5] = (byte)((u64 >> 40) & 0xFF);
-        message.buffer[6] = (byte)((u64 >> 48) & 0xFF);
-        message.buffer[7] = (byte)((u64 >> 56) & 0xFF);
+        message.buffer[0] = (byte)(nodeId & 0xFF);
+        message.buffer[1] = (byte)((nodeId >> 8) & 0xFF);
+        message.buffer[2] = (byte)((nodeId >> 16) & 0xFF);
+        message.buffer[3] = (byte)((nodeId >> 24) & 0xFF);
+        message.buffer[4] = (byte)((nodeId >> 32) & 0xFF);
+        message.buffer[5] = (byte)((nodeId >> 40) & 0xFF);
+        message.buffer[6] = (byte)((nodeId >> 48) & 0xFF);
+        message.buffer[7] = (byte)((nodeId >> 56) & 0xFF);
 
         NetClient.getInstance().sendData(message.toBytes(), node, 0x02, node.mode);
     }
