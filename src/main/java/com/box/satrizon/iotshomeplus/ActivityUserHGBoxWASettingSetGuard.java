@@ -112,7 +112,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
         }
         // The dialog appears only when a name or any row's selection differs from the start;
         // otherwise the screen cancels without asking.
-        boolean message = false;
+        boolean hasChanges = false;
         for(boolean each : guardChangedFlags) {
             if(each) {
                 guardChanged = true;
@@ -126,10 +126,10 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             }
         }
         if(originalName1.equals(device.dataD2.nameA) && originalName2.equals(device.dataD2.nameB) && originalName3.equals(device.dataD2.nameC) && originalName4.equals(device.dataD2.nameD)) {
-            if(guardChanged || relayChanged) message = true;
+            if(guardChanged || relayChanged) hasChanges = true;
         }
-        else message = true;
-        if(!message)  {
+        else hasChanges = true;
+        if(!hasChanges)  {
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -306,20 +306,20 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                 case 0:
                     if(receivedData[2] == 28 || receivedData[2] == 66) {
                         NetMessage received = new NetMessage(receivedData);
-                        NetMessage.PlayerProfile builder2 = new NetMessage.PlayerProfile();
-                        builder2.fromBytes(received.buffer);
-                        if(builder2.header.sessionId == device.sequence && builder2.header.timestamp == device.endTime && builder2.header.flags != device.kind) {}
+                        NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
+                        profile.fromBytes(received.buffer);
+                        if(profile.header.sessionId == device.sequence && profile.header.timestamp == device.endTime && profile.header.flags != device.kind) {}
                     }
                     else if(receivedData[2] == 30) { if(phase == 12) { phase = 13; step = 0; }}
                     else if(receivedData[2] == 126) {
                         if(kind != 2) break;
                         NetMessage received = new NetMessage(receivedData);
-                        NetMessage.LargeRecord builder2 = new NetMessage.LargeRecord();
-                        builder2.fromBytes(received.buffer);
-                        if(builder2.minor != 1) break;
+                        NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+                        largeRecord.fromBytes(received.buffer);
+                        if(largeRecord.minor != 1) break;
                         // The disconnect alert appears only for a record about this session's
                         // node; its close button leaves with -77.
-                        if(builder2.id != ActivityUserHGBoxWASettingSetGuard.this.node.timestamp) break;
+                        if(largeRecord.id != ActivityUserHGBoxWASettingSetGuard.this.node.timestamp) break;
                         dialog.dismissProgress();
                         dialog.setNegativeListener(closeListener);
                         dialog.setPositiveListener(null);
@@ -327,11 +327,11 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                     }
                     else if(receivedData[2] == 118) {
                         NetMessage received = new NetMessage(receivedData);
-                        NetMessage.FlagBlock builder2 = new NetMessage.FlagBlock();
-                        builder2.fromBytes(received.buffer);
-                        if(builder2.flag != 0) break;
+                        NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+                        flagBlock.fromBytes(received.buffer);
+                        if(flagBlock.flag != 0) break;
                         // Only a record for this device's sequence and endTime triggers the alert.
-                        if(device.sequence != builder2.header.sessionId || device.endTime != builder2.header.timestamp) break;
+                        if(device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp) break;
                         dialog.dismissProgress();
                         dialog.setNegativeListener(closeListener);
                         dialog.setPositiveListener(null);
@@ -595,7 +595,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             if(device == null) return;
             // The name lists are built once, from the flags as they stand when the upload starts.
             for(int i = 0; i < device.dataD2.accessories.length; i++) {
-                NetMessage.AccessoryInfo temp = device.dataD2.accessories[i];
+                NetMessage.AccessoryInfo accessory = device.dataD2.accessories[i];
                 int checkStyle = 0;
                 if(guardType == 1 || guardType == 2 || guardType == 3 || guardType == 4) {
                     switch(guardType) {
@@ -605,15 +605,15 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                         case 4: checkStyle = 8; break;
                     }
                 }
-                if(checkStyle != 0 && temp != null) {
-                    if((checkStyle & temp.flags) != 0) {
-                        guardNamesArray.add(temp.nameBytes);
+                if(checkStyle != 0 && accessory != null) {
+                    if((checkStyle & accessory.flags) != 0) {
+                        guardNamesArray.add(accessory.nameBytes);
                         guardSelectedCount++;
                     }
                 }
             }
             for(int i = 0; i < device.dataD2.camAccounts.length; i++) {
-                NetMessage.AddCamAccount temp = device.dataD2.camAccounts[i];
+                NetMessage.AddCamAccount camAccount = device.dataD2.camAccounts[i];
                 int checkStyle = 0;
                 if(guardType == 1 || guardType == 2 || guardType == 3 || guardType == 4) {
                     switch(guardType) {
@@ -624,13 +624,13 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                     }
                 }
                 else if(guardType == 0) checkStyle = -128;
-                if(checkStyle != 0 && temp != null) {
-                    if((checkStyle & temp.flags) != 0) {
-                        String accessoryName = NetworkUtils.bytesToString(temp.nameBytes);
+                if(checkStyle != 0 && camAccount != null) {
+                    if((checkStyle & camAccount.flags) != 0) {
+                        String accessoryName = NetworkUtils.bytesToString(camAccount.nameBytes);
                         // Kind 2 relays named "1" or "2" are left out, matching the relay rows
                         // refreshViews hides.
-                        if(temp.kind != 2 || !accessoryName.equals("1") && !accessoryName.equals("2")) {
-                            relayNamesArray.add(temp.nameBytes);
+                        if(camAccount.kind != 2 || !accessoryName.equals("1") && !accessoryName.equals("2")) {
+                            relayNamesArray.add(camAccount.nameBytes);
                             relaySelectedCount++;
                         }
                     }
@@ -864,20 +864,20 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                             // skipped.
                             if(!originalName1.equals(device.dataD2.nameA) || !originalName2.equals(device.dataD2.nameB)
                                     || !originalName3.equals(device.dataD2.nameC) || !originalName4.equals(device.dataD2.nameD)) {
-                                NetMessage mMessage1 = new NetMessage();
-                                mMessage1.flags = 0;
-                                mMessage1.flags2 = 29;
-                                NetMessage.StatusPacket sBuilder1 = new NetMessage.StatusPacket();
-                                device.storeToStatusPacket(sBuilder1);
+                                NetMessage message = new NetMessage();
+                                message.flags = 0;
+                                message.flags2 = 29;
+                                NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
+                                device.storeToStatusPacket(statusPacket);
                                 switch(guardType) {
-                                    case 1: sBuilder1.code = (short) 32; break;
-                                    case 2: sBuilder1.code = (short) 64; break;
-                                    case 3: sBuilder1.code = (short) 512; break;
-                                    case 4: sBuilder1.code = (short) 1024; break;
+                                    case 1: statusPacket.code = 32; break;
+                                    case 2: statusPacket.code = 64; break;
+                                    case 3: statusPacket.code = 512; break;
+                                    case 4: statusPacket.code = 1024; break;
                                 }
-                                mMessage1.buffer = sBuilder1.toBytes();
-                                mMessage1.subtype = -15;
-                                NetClient.getInstance().sendData(mMessage1.toBytes(), node, kind);
+                                message.buffer = statusPacket.toBytes();
+                                message.subtype = -15;
+                                NetClient.getInstance().sendData(message.toBytes(), node, kind);
                                 AppLogger.logInfo("ActivityUserHGBoxWASettingSetGuard", "name");
                             }
                             else {
