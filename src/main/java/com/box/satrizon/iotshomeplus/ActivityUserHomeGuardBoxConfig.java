@@ -86,17 +86,17 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
             if(data[1] == 0) {
                 if(data[2] == (byte)0x1C || data[2] == (byte)0x42) {
                     message = new NetMessage(data);
-                    NetMessage.PlayerProfile plr = new NetMessage.PlayerProfile();
-                    plr.fromBytes(message.buffer);
+                    NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
+                    profile.fromBytes(message.buffer);
                     // A profile is used only when its header's sessionId, timestamp and flags
                     // equal savedDevice's sequence, endTime and kind. Packets about other devices
                     // on the same link are dropped here.
-                    if(plr.header.sessionId != ActivityUserHomeGuardBoxConfig.this.savedDevice.sequence ||
-                            plr.header.timestamp != ActivityUserHomeGuardBoxConfig.this.savedDevice.endTime ||
-                            plr.header.flags != ActivityUserHomeGuardBoxConfig.this.savedDevice.kind) { return; }
+                    if(profile.header.sessionId != ActivityUserHomeGuardBoxConfig.this.savedDevice.sequence ||
+                            profile.header.timestamp != ActivityUserHomeGuardBoxConfig.this.savedDevice.endTime ||
+                            profile.header.flags != ActivityUserHomeGuardBoxConfig.this.savedDevice.kind) { return; }
                     pass = false;
                     for(int i = 0; i < ActivityUserHomeGuardBoxConfig.acceptedCommandCodes.length; i++) {
-                        if(plr.header.port == ActivityUserHomeGuardBoxConfig.acceptedCommandCodes[i]) {
+                        if(profile.header.port == ActivityUserHomeGuardBoxConfig.acceptedCommandCodes[i]) {
                             pass = true; break;
                         }
                     }
@@ -104,31 +104,31 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                     // The profile is decoded into a scratch record first, so it can be compared
                     // with savedDevice before the live device is touched.
                     DeviceRecord d = new DeviceRecord((short)27);
-                    d.loadFrom(plr);
+                    d.loadFrom(profile);
                     if(ActivityUserHomeGuardBoxConfig.this.savedDevice == null) { return; }
                     // When matchesByCode reports that the profile matches savedDevice for this
                     // port, the update and the redraw are skipped.
-                    if(d.matchesByCode(ActivityUserHomeGuardBoxConfig.this.savedDevice, plr.header.port)) { return; }
-                    ActivityUserHomeGuardBoxConfig.this.device.loadFrom(plr);
+                    if(d.matchesByCode(ActivityUserHomeGuardBoxConfig.this.savedDevice, profile.header.port)) { return; }
+                    ActivityUserHomeGuardBoxConfig.this.device.loadFrom(profile);
                     // savedDevice becomes a copy, so later edits to device do not change it.
                     ActivityUserHomeGuardBoxConfig.this.savedDevice = ActivityUserHomeGuardBoxConfig.this.device.copy();
 
                 } else if(data[2] == (byte)0xB3 || data[2] == (byte)0xBA) {
                     message = new NetMessage(data);
-                    NetMessage.StatusBlock sec = new NetMessage.StatusBlock();
-                    sec.fromBytes(message.buffer);
-                    if(sec.header.sessionId != ActivityUserHomeGuardBoxConfig.this.savedDevice.sequence ||
-                            sec.header.timestamp != ActivityUserHomeGuardBoxConfig.this.savedDevice.endTime ||
-                            sec.header.flags != ActivityUserHomeGuardBoxConfig.this.savedDevice.kind) { return; }
+                    NetMessage.StatusBlock statusBlock = new NetMessage.StatusBlock();
+                    statusBlock.fromBytes(message.buffer);
+                    if(statusBlock.header.sessionId != ActivityUserHomeGuardBoxConfig.this.savedDevice.sequence ||
+                            statusBlock.header.timestamp != ActivityUserHomeGuardBoxConfig.this.savedDevice.endTime ||
+                            statusBlock.header.flags != ActivityUserHomeGuardBoxConfig.this.savedDevice.kind) { return; }
                     pass = false;
                     for(int i = 0; i < ActivityUserHomeGuardBoxConfig.acceptedCommandCodes.length; i++) {
-                        if(sec.header.port == ActivityUserHomeGuardBoxConfig.acceptedCommandCodes[i]) {pass = true; break; }
+                        if(statusBlock.header.port == ActivityUserHomeGuardBoxConfig.acceptedCommandCodes[i]) {pass = true; break; }
                     }
                     if(!pass) { return; }
                     // The status block is applied to both records without a comparison, which
                     // keeps device and savedDevice in step.
-                    ActivityUserHomeGuardBoxConfig.this.device.loadFrom(sec);
-                    ActivityUserHomeGuardBoxConfig.this.savedDevice.loadFrom(sec);
+                    ActivityUserHomeGuardBoxConfig.this.device.loadFrom(statusBlock);
+                    ActivityUserHomeGuardBoxConfig.this.savedDevice.loadFrom(statusBlock);
 
                 } else if(data[2] == (byte)0x76) {
                     message = new NetMessage(data);
@@ -512,13 +512,13 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
     Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int st;
+            int page;
 
             if(msg.what == 1) {
                 ActivityUserHomeGuardBoxConfig.this.pagerAdapter.setMode(msg.arg1);
                 // A negative page from the message is clamped to 0.
-                if(msg.arg2 < 0) { st = 0; } else { st = msg.arg2; }
-                ActivityUserHomeGuardBoxConfig.this.pager.setCurrentItem(st);
+                if(msg.arg2 < 0) { page = 0; } else { page = msg.arg2; }
+                ActivityUserHomeGuardBoxConfig.this.pager.setCurrentItem(page);
                 if(msg.arg1 == 1) {
                     ActivityUserHomeGuardBoxConfig.this.splitButtonImage.setImageResource(R.drawable.img_hgbox_split_screen_1);
                 } else {
@@ -535,29 +535,29 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
      */
     private void sendGetDeviceCommand() {
         NetMessage message;
-        NetMessage.Header h;
+        NetMessage.Header header;
 
         if(this.kind == 0) { return; }
 
         message = new NetMessage();
         message.flags2 = (byte)0x1B;
-        h = new NetMessage.Header();
-        h.sessionId = this.node.timestamp;
-        h.timestamp = 0;
-        h.port = 0;
-        h.flags = 0;
-        message.buffer = h.toBytes();
+        header = new NetMessage.Header();
+        header.sessionId = this.node.timestamp;
+        header.timestamp = 0;
+        header.port = 0;
+        header.flags = 0;
+        message.buffer = header.toBytes();
         message.subtype = 19;
         NetClient.getInstance().sendData(message.toBytes(), this.node, this.kind);
 
         message = new NetMessage();
         message.flags2 = (byte)0xB2;
-        h = new NetMessage.Header();
-        h.sessionId = this.node.timestamp;
-        h.timestamp = 0;
-        h.port = 0;
-        h.flags = 0;
-        message.buffer = h.toBytes();
+        header = new NetMessage.Header();
+        header.sessionId = this.node.timestamp;
+        header.timestamp = 0;
+        header.port = 0;
+        header.flags = 0;
+        message.buffer = header.toBytes();
         message.subtype = 19;
         NetClient.getInstance().sendData(message.toBytes(), this.node, this.kind);
     }
@@ -585,7 +585,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
         NetClient.getInstance().sendData(message.toBytes(), node, 2, node.mode);
     }
 
-    private void sendSetRelayCommand_UA(DeviceRecord d, short u0, short u1) {
+    private void sendSetRelayCommand_UA(DeviceRecord d, short relayBit, short relayState) {
         NetMessage message;
         NetMessage.AddressInfo addinfo;
 
@@ -596,8 +596,8 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
         message.flags2 = 21;
         addinfo = new NetMessage.AddressInfo();
         d.storeStamp(addinfo.cursor);
-        addinfo.address = u0;
-        addinfo.beta = u1;
+        addinfo.address = relayBit;
+        addinfo.beta = relayState;
         // The phone number bytes are cut or zero-padded to exactly 20 bytes.
         addinfo.host = Arrays.copyOf(this.userSession.getUserPhoneNumber().getBytes(), 20);
         message.buffer = addinfo.toBytes();
@@ -618,25 +618,25 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
         this.sensor3Text.setText(this.device.channelConfig.nameC);
         // Relays 1 to 5 are bits 0 to 4 of codeA. A toggle is set only when it differs, which
         // avoids redundant state changes.
-        boolean r1 = (this.device.channelConfig.codeA & 0x01) > 0;
-        boolean r2 = (this.device.channelConfig.codeA & 0x02) > 0;
-        boolean r3 = (this.device.channelConfig.codeA & 0x04) > 0;
-        boolean r4 = (this.device.channelConfig.codeA & 0x08) > 0;
-        boolean r5 = (this.device.channelConfig.codeA & 0x10) > 0;
-        if(r1 != this.relay1Toggle.isChecked()) {
-            this.relay1Toggle.setChecked(r1);
+        boolean relay1On = (this.device.channelConfig.codeA & 0x01) > 0;
+        boolean relay2On = (this.device.channelConfig.codeA & 0x02) > 0;
+        boolean relay3On = (this.device.channelConfig.codeA & 0x04) > 0;
+        boolean relay4On = (this.device.channelConfig.codeA & 0x08) > 0;
+        boolean relay5On = (this.device.channelConfig.codeA & 0x10) > 0;
+        if(relay1On != this.relay1Toggle.isChecked()) {
+            this.relay1Toggle.setChecked(relay1On);
         }
-        if(r2 != this.relay2Toggle.isChecked()) {
-            this.relay2Toggle.setChecked(r2);
+        if(relay2On != this.relay2Toggle.isChecked()) {
+            this.relay2Toggle.setChecked(relay2On);
         }
-        if(r3 != this.relay3Toggle.isChecked()) {
-            this.relay3Toggle.setChecked(r3);
+        if(relay3On != this.relay3Toggle.isChecked()) {
+            this.relay3Toggle.setChecked(relay3On);
         }
-        if(r4 != this.relay4Toggle.isChecked()) {
-            this.relay4Toggle.setChecked(r4);
+        if(relay4On != this.relay4Toggle.isChecked()) {
+            this.relay4Toggle.setChecked(relay4On);
         }
-        if(r5 != this.relay5Toggle.isChecked()) {
-            this.relay5Toggle.setChecked(r5);
+        if(relay5On != this.relay5Toggle.isChecked()) {
+            this.relay5Toggle.setChecked(relay5On);
         }
         // While bit 7 of modeC is clear, all sensors show black. Otherwise bits 0 to 2 of modeA
         // pick red when set and green when clear.
@@ -764,20 +764,20 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
 
         // The setup button stays visible only when the node's field for this kind equals 1, or
         // when mainActive forces it.
-        int k = 0;
+        int accessLevel = 0;
         switch (this.kind) {
             case 1:
-                k = this.node.kind;
+                accessLevel = this.node.kind;
                 break;
             case 2:
-                k = this.node.flags;
+                accessLevel = this.node.flags;
                 break;
             case 3:
-                k = this.node.level;
+                accessLevel = this.node.level;
                 break;
         }
-        if(ApplicationIOTNoGroup.getInstance().mainActive) { k = 1; }
-        if(k != 1) {
+        if(ApplicationIOTNoGroup.getInstance().mainActive) { accessLevel = 1; }
+        if(accessLevel != 1) {
             setupImage.setVisibility(View.INVISIBLE);
         }
 
