@@ -201,17 +201,17 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     ActivityUserHomeGuardBoxConfigOutside.this.updateComponent();
                 } else if (data[2] == -77 || data[2] == -70) {
                     // device state update
-                    NetMessage netid2 = new NetMessage(data);
-                    NetMessage.StatusBlock sipData = new NetMessage.StatusBlock();
-                    sipData.fromBytes(netid2.buffer);
-                    if (sipData.header.sessionId != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.sequence
-                            || sipData.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.endTime
-                            || sipData.header.flags != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.kind) {
+                    NetMessage message = new NetMessage(data);
+                    NetMessage.StatusBlock statusBlock = new NetMessage.StatusBlock();
+                    statusBlock.fromBytes(message.buffer);
+                    if (statusBlock.header.sessionId != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.sequence
+                            || statusBlock.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.endTime
+                            || statusBlock.header.flags != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.kind) {
                         return;
                     }
                     boolean valid = false;
                     for (int i = 0, max = acceptedCommands.length; i < max; i++) {
-                        if (sipData.header.port == acceptedCommands[i]) {
+                        if (statusBlock.header.port == acceptedCommands[i]) {
                             valid = true;
                             break;
                         }
@@ -221,8 +221,8 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     }
                     // Both records are loaded in place, so device and savedDevice stay equal
                     // without taking a new copy.
-                    ActivityUserHomeGuardBoxConfigOutside.this.device.loadFrom(sipData);
-                    ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.loadFrom(sipData);
+                    ActivityUserHomeGuardBoxConfigOutside.this.device.loadFrom(statusBlock);
+                    ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.loadFrom(statusBlock);
                     ActivityUserHomeGuardBoxConfigOutside.this.updateComponent();
                 } else if (data[2] == 126) {
                     if (ActivityUserHomeGuardBoxConfigOutside.this.kind != 2) {
@@ -792,7 +792,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
             int camera = currentCamera;
             // Local bridge port for this camera, for example camera 3 uses 5993. It must match
             // currentPort in onLargeDataRecv, or relayed data is dropped.
-            int port1 = currentCamera + 5990;
+            int bridgePort = currentCamera + 5990;
             DeviceRecord camData = cameras[currentCamera];
             // An empty slot ends the thread at once, so neither the stop message below nor
             // removeTask is sent.
@@ -830,7 +830,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                             }
                             // Relay modes get a new bridge on this camera's port. Any previous one
                             // is stopped first so two bridges never share the port.
-                            streamReceiver = new TcpBridge(port1);
+                            streamReceiver = new TcpBridge(bridgePort);
                             // listener
                             streamReceiver.setDataListener(largeDataListener);
                         }
@@ -959,7 +959,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                         }
                         // relay by tcp
                         if (connectMode > 0) {
-                            address = "127.0.0.1" + ":" + Integer.toString(port1);
+                            address = "127.0.0.1" + ":" + Integer.toString(bridgePort);
                         }
                         // url path
                         String path = camData.buffBlock.iconText;
@@ -1105,7 +1105,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
     }
 
     // make relay protocol command
-    private void sendSetRelayCommand_UA(DeviceRecord device, short meta, short priority) {
+    private void sendSetRelayCommand_UA(DeviceRecord device, short relayBit, short relayState) {
         // Relay commands need a link and a device. Either missing means nothing is sent.
         if (kind == 0) {
             return;
@@ -1114,23 +1114,23 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
             return;
         }
 
-        NetMessage netid2 = new NetMessage();
-        netid2.flags = 4;
-        netid2.flags2 = 21;
+        NetMessage message = new NetMessage();
+        message.flags = 4;
+        message.flags2 = 21;
 
         NetMessage.AddressInfo control = new NetMessage.AddressInfo();
         device.storeStamp(control.cursor);  // data copy
         // address carries the relay bit mask (1, 2, 4, 8 or 16) and beta carries 1 for on or 0 for
         // off.
-        control.address = meta;
-        control.beta = priority;
+        control.address = relayBit;
+        control.beta = relayState;
         // set phone login id
         control.host = Arrays.copyOf(connectionHelper.getUserPhoneNumber().getBytes(), 20);
         // fix command
-        netid2.buffer = control.toBytes();
-        netid2.subtype = 43;
+        message.buffer = control.toBytes();
+        message.subtype = 43;
         // SEND
-        NetClient.getInstance().sendData(netid2.toBytes(), node, kind);
+        NetClient.getInstance().sendData(message.toBytes(), node, kind);
     }
 
     private void updateComponent() {
