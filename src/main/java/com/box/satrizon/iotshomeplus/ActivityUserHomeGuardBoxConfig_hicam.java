@@ -153,10 +153,10 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				
 				if (data[2] == 0x1C || data[2] == 0x42)
 				{
-					NetMessage stream = new NetMessage(data);
+					NetMessage message = new NetMessage(data);
 					
 					NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
-					profile.fromBytes(stream.buffer);
+					profile.fromBytes(message.buffer);
 					
 					// A profile counts only if it is for the same device (sequence, end time and
 					// kind) and carries an accepted port.
@@ -190,10 +190,10 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				}
 				else if (data[2] == (byte) 0xB3 || data[2] == (byte) 0xBA)
 				{
-					NetMessage stream = new NetMessage(data);
+					NetMessage message = new NetMessage(data);
 					
 					NetMessage.StatusBlock status = new NetMessage.StatusBlock();
-					status.fromBytes(stream.buffer);
+					status.fromBytes(message.buffer);
 					
 					if (status.header.sessionId != deviceCopy.sequence) return;
 					if (status.header.timestamp != deviceCopy.endTime) return;
@@ -217,17 +217,17 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				}
 				else if (data[2] == 0x76)
 				{
-					NetMessage stream = new NetMessage(data);
+					NetMessage message = new NetMessage(data);
 					
-					NetMessage.FlagBlock flag = new NetMessage.FlagBlock();
-					flag.fromBytes(stream.buffer);
+					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+					flagBlock.fromBytes(message.buffer);
 					
 					// A zero flag for this device ends the screen: the alert uses fail text 4, and
 					// its button finishes with -77.
-					if (flag.flag != 0) return;
+					if (flagBlock.flag != 0) return;
 					
-					if (device.sequence != flag.header.sessionId) return;
-					if (device.endTime != flag.header.timestamp) return;
+					if (device.sequence != flagBlock.header.sessionId) return;
+					if (device.endTime != flagBlock.header.timestamp) return;
 					
 					dialogHelper.dismissProgress();
 					dialogHelper.setNegativeListener(dismissListener);
@@ -242,10 +242,10 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					// session's timestamp.
 					if (ActivityUserHomeGuardBoxConfig_hicam.this.kind != 2) return;
 
-					NetMessage stream = new NetMessage(data);
+					NetMessage message = new NetMessage(data);
 					
 					NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
-					largeRecord.fromBytes(stream.buffer);
+					largeRecord.fromBytes(message.buffer);
 					
 					if (largeRecord.minor != 0x1) return;
 					
@@ -1188,9 +1188,9 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		if (kind == 0) return;
 		
 		{
-			NetMessage stream = new NetMessage();
+			NetMessage message = new NetMessage();
 			
-			stream.flags2 = 0x1B;
+			message.flags2 = 0x1B;
 			
 			NetMessage.Header header = new NetMessage.Header();
 			header.sessionId = node.timestamp;
@@ -1198,17 +1198,16 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 			header.port = 0x0;
 			header.flags = 0x00;
 			
-			stream.buffer = header.toBytes();
-			stream.subtype = 0x13;
+			message.buffer = header.toBytes();
+			message.subtype = 0x13;
 			
-			byte[] temp = stream.toBytes();
-			NetClient.getInstance().sendData(temp, node, kind);
+			NetClient.getInstance().sendData(message.toBytes(), node, kind);
 		}
 		
 		{
-			NetMessage stream = new NetMessage();
+			NetMessage message = new NetMessage();
 			
-			stream.flags2 = (byte) 0xB2;
+			message.flags2 = (byte) 0xB2;
 			
 			NetMessage.Header header = new NetMessage.Header();
 			header.sessionId = node.timestamp;
@@ -1216,11 +1215,10 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 			header.port = 0x0;
 			header.flags = 0x00;
 			
-			stream.buffer = header.toBytes();
-			stream.subtype = 0x13;
+			message.buffer = header.toBytes();
+			message.subtype = 0x13;
 			
-			byte[] temp = stream.toBytes();
-			NetClient.getInstance().sendData(temp, node, kind);
+			NetClient.getInstance().sendData(message.toBytes(), node, kind);
 		}
 	}
 	
@@ -1229,45 +1227,43 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		if (node == null) return;
 		
 		{
-			NetMessage stream = new NetMessage();
+			NetMessage message = new NetMessage();
 			
-			stream.flags2 = 0x7A;
-			stream.subtype = 0x08;
+			message.flags2 = 0x7A;
+			message.subtype = 0x08;
 			
 			long value = node.timestamp;
 			
 			// The node timestamp is written little-endian into the first 8 buffer bytes. Example:
 			// 0x0102 gives 02 01 00 00 00 00 00 00.
-			stream.buffer[0] = (byte)(value >> 0x00 & 0xFFL);
-			stream.buffer[1] = (byte)(value >> 0x08 & 0xFFL);
-			stream.buffer[2] = (byte)(value >> 0x10 & 0xFFL);
-			stream.buffer[3] = (byte)(value >> 0x18 & 0xFFL);
-			stream.buffer[4] = (byte)(value >> 0x20 & 0xFFL);
-			stream.buffer[5] = (byte)(value >> 0x28 & 0xFFL);
-			stream.buffer[6] = (byte)(value >> 0x30 & 0xFFL);
-			stream.buffer[7] = (byte)(value >> 0x38 & 0xFFL);
+			message.buffer[0] = (byte)(value >> 0x00 & 0xFFL);
+			message.buffer[1] = (byte)(value >> 0x08 & 0xFFL);
+			message.buffer[2] = (byte)(value >> 0x10 & 0xFFL);
+			message.buffer[3] = (byte)(value >> 0x18 & 0xFFL);
+			message.buffer[4] = (byte)(value >> 0x20 & 0xFFL);
+			message.buffer[5] = (byte)(value >> 0x28 & 0xFFL);
+			message.buffer[6] = (byte)(value >> 0x30 & 0xFFL);
+			message.buffer[7] = (byte)(value >> 0x38 & 0xFFL);
 			
-			byte[] temp = stream.toBytes();
-			NetClient.getInstance().sendData(temp, node, 2, node.mode);
+			NetClient.getInstance().sendData(message.toBytes(), node, 2, node.mode);
 		}
 	}
 	
 	private void sendSetRelayCommand(DeviceRecord device)
 	{
 		{
-			NetMessage stream = new NetMessage();
+			NetMessage message = new NetMessage();
 			
-			stream.flags2 = 0x1D;
+			message.flags2 = 0x1D;
 			
 			NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
 			this.device.storeToPlayerProfile(profile);
 			profile.id = 0x40;
 			
-			stream.buffer = profile.toBytes();
-			stream.subtype = -2;
+			message.buffer = profile.toBytes();
+			message.subtype = -2;
 			
-			byte[] temp = stream.toBytes();
-			NetClient.getInstance().sendData(temp, node, kind);
+			NetClient.getInstance().sendData(message.toBytes(), node, kind);
 		}
 	}
 	
@@ -1280,10 +1276,10 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		if (device == null) return;
 		
 		{
-			NetMessage stream = new NetMessage();
+			NetMessage message = new NetMessage();
 			
-			stream.flags = 0x4;
-			stream.flags2 = 0x15;
+			message.flags = 0x4;
+			message.flags2 = 0x15;
 			
 			NetMessage.AddressInfo base = new NetMessage.AddressInfo();
 			device.storeStamp(base.cursor);
@@ -1293,11 +1289,10 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 			// 20 bytes.
 			base.host = Arrays.copyOf(deviceSession.getUserPhoneNumber().getBytes(), 20);
 			
-			stream.buffer = base.toBytes();
-			stream.subtype = 0x2B;
+			message.buffer = base.toBytes();
+			message.subtype = 0x2B;
 			
-			byte[] temp = stream.toBytes();
-			NetClient.getInstance().sendData(temp, node, kind);
+			NetClient.getInstance().sendData(message.toBytes(), node, kind);
 		}
 	}
 	
