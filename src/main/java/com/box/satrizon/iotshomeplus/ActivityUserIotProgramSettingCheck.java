@@ -498,11 +498,11 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
      * code travels through every screen that uses this rule.
      */
     @Override
-    protected void onActivityResult(int resp1, int resp2, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {   //子視窗回傳
-        super.onActivityResult(resp1, resp2, data);
-        if(resp2 <= -77) {
-            setResult(resp2);
+        super.onActivityResult(requestCode, resultCode, data);
+        if(resultCode <= -77) {
+            setResult(resultCode);
             finish();
         }
         else {
@@ -510,9 +510,9 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
             // not close this screen.
             resultPending = false;
             // 61 is the request code used when opening the device picker.
-            if(resp1 == 61)
+            if(requestCode == 61)
             {   //選擇裝置
-                if(resp2 == Activity.RESULT_OK)
+                if(resultCode == Activity.RESULT_OK)
                 {
                     if(data != null)
                     {

@@ -147,17 +147,17 @@ public class ActivityUserIotProgramSettingCheck2 extends Activity {
     };
 
     @Override
-    protected void onActivityResult(int resp1, int resp2, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {   //子視窗回傳
-        super.onActivityResult(resp1, resp2, data);
-        if(resp2 <= -77) {
-            setResult(resp2);
+        super.onActivityResult(requestCode, resultCode, data);
+        if(resultCode <= -77) {
+            setResult(resultCode);
             finish();
             return;
         }
         resultPending = false;
         // 61: the device picker.
-        if(resp1 == 61 && resp2 == Activity.RESULT_OK && data != null)
+        if(requestCode == 61 && resultCode == Activity.RESULT_OK && data != null)
         {
             LegacyCameraSlotStore.LegacySlotItem slotOne = (LegacyCameraSlotStore.LegacySlotItem) data.getSerializableExtra("PROG_UNITONE");
             if(slotOne != null)

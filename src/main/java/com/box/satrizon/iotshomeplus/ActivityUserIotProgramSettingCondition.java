@@ -291,13 +291,13 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			break;
 		case 302:
 			if(progUnit.info.condition.sourceType == 1){
-				short tel = progUnit.info.condition.sourceIndex;
+				short index = progUnit.info.condition.sourceIndex;
 				// On the curtain list rows 5 to 7 (stop, up, down) follow the switches, so type 1
 				// indexes 2 to 4 select them.
-				deviceSpinner.setSelection(tel + 3);
+				deviceSpinner.setSelection(index + 3);
 			}else{
-				byte toe = progUnit.info.condition.sourceIndex;
-				deviceSpinner.setSelection(toe);
+				byte index = progUnit.info.condition.sourceIndex;
+				deviceSpinner.setSelection(index);
 			}
 			break;
 		case 305:
