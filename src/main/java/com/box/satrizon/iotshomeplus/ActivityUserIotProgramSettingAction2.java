@@ -157,13 +157,13 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                         }
                         // Rows from index 1 are stored one higher: row 1 ("停") becomes "2" and row
                         // 3 ("下") becomes "4", and refreshView subtracts 1 again. Row 0 stays "0".
-                        String sv = Integer.toString(switchIndex + 1);
+                        String keyText = Integer.toString(switchIndex + 1);
                         ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = 2;
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(sv.getBytes(), 11);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(keyText.getBytes(), 11);
                         // Rows from 1 only offer "開啟", so state is forced to 1 instead of
                         // taking the action spinner index 0.
                         ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.state = 1;
-                        String label = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, sv);
+                        String label = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, keyText);
                         ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label.getBytes(), 32);
                         break;
                     }
@@ -172,29 +172,29 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                         // Stop/up/down rows are stored with an offset of 2: "停" at row 0 is "2"
                         // and "下" at row 2 is "4". refreshView subtracts 2 when mode is 2.
                         int offsetIndex = ActivityUserIotProgramSettingAction2.this.deviceSpinner.getSelectedItemPosition() + 2;
-                        String sv4 = Integer.toString(offsetIndex);
+                        String keyText = Integer.toString(offsetIndex);
                         ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = 2;
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(sv4.getBytes(), 11);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(keyText.getBytes(), 11);
                         // These targets show only the "開啟" action, so state is always 1 here.
                         ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.state = 1;
-                        String label2 = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, sv4);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label2.getBytes(), 32);
+                        String label = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, keyText);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label.getBytes(), 32);
                         break;
                     }
                     case 302:
                     case 337: {
                         int switchIndex = ActivityUserIotProgramSettingAction2.this.deviceSpinner.getSelectedItemPosition();
                         // The row index is stored unchanged, e.g. "上" at row 3 becomes "3".
-                        String sv3 = Integer.toString(switchIndex);
+                        String keyText = Integer.toString(switchIndex);
                         ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mode = 2;
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(sv3.getBytes(), 11);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.mainKey = Arrays.copyOf(keyText.getBytes(), 11);
                         // Rows 2 to 4 ("停", "上", "下") offer only "開啟", so state is set to 1.
                         // Rows 0 and 1 keep the chosen action.
                         if (switchIndex >= 2) {
                             ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.state = 1;
                         }
-                        String label2 = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, sv3);
-                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label2.getBytes(), 32);
+                        String label = DeviceLabels.getNickname(ActivityUserIotProgramSettingAction2.this.getApplicationContext(), ActivityUserIotProgramSettingAction2.this.programUnit.mainStream, true, keyText);
+                        ActivityUserIotProgramSettingAction2.this.programUnit.info.detailB.activeKey = Arrays.copyOf(label.getBytes(), 32);
                         break;
                     }
                     case 310:
@@ -235,13 +235,13 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                     case 330:
                     case 331:
                     case 339: {
-                        int itemIndex2 = deviceSpinner.getSelectedItemPosition();
+                        int itemIndex = deviceSpinner.getSelectedItemPosition();
                         // The row index is stored unchanged, and refreshView selects the same row
                         // from it.
-                        String sv2 = Integer.toString(itemIndex2);
+                        String keyText = Integer.toString(itemIndex);
                         programUnit.info.detailB.mode = 2;
-                        programUnit.info.detailB.mainKey = Arrays.copyOf(sv2.getBytes(), 11);
-                        String label = DeviceLabels.getNickname(getApplicationContext(), programUnit.mainStream, true, sv2);
+                        programUnit.info.detailB.mainKey = Arrays.copyOf(keyText.getBytes(), 11);
+                        String label = DeviceLabels.getNickname(getApplicationContext(), programUnit.mainStream, true, keyText);
                         programUnit.info.detailB.activeKey = Arrays.copyOf(label.getBytes(), 32);
                         break;
                     }
@@ -448,17 +448,17 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
 
             case 308:
             case 336: {
-                String vs = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
-                int idx0;
+                String keyText = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
+                int storedIndex;
                 try {
-                    idx0 = Integer.parseInt(vs);
+                    storedIndex = Integer.parseInt(keyText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    idx0 = 0;
+                    storedIndex = 0;
                 }
                 // Only mode 2 with a nonzero mainKey maps to a row: "3" selects row 2, while "0" or
                 // unparsable text selects row 0.
-                int spIdx = (this.programUnit.info.detailB.mode == 2 && idx0 != 0) ? idx0 - 1 : 0;
+                int spIdx = (this.programUnit.info.detailB.mode == 2 && storedIndex != 0) ? storedIndex - 1 : 0;
                 this.deviceSpinner.setSelection(spIdx);
                 int opIdx = this.programUnit.info.detailB.state > 0 ? 1 : 0;
                 // Rows 1 and up use the one-row "開啟" adapter, so index 0 is the only choice there.
@@ -474,17 +474,17 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 330:
             case 331:
             case 339: {
-                String svxx = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
+                String keyText = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
                 int scIdx;
                 try {
-                    scIdx = Integer.parseInt(svxx);
+                    scIdx = Integer.parseInt(keyText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     scIdx = 0;
                 }
                 this.deviceSpinner.setSelection(scIdx);
-                int xOpIdx = this.programUnit.info.detailB.state > 0 ? 1 : 0;
-                this.actionSpinner.setSelection(xOpIdx);
+                int opIdx = this.programUnit.info.detailB.state > 0 ? 1 : 0;
+                this.actionSpinner.setSelection(opIdx);
                 return;
             }
 
@@ -516,8 +516,8 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                 // so a stored zone mask such as "5", which never equals the item's "0", still
                 // selects it.
                 for (int k = 0; k < itemCount; k++) {
-                    ActionItem aiX = this.actionItems.get(k);
-                    if (serverKind == aiX.type && aiX.value.equals(serverValue)) {
+                    ActionItem item = this.actionItems.get(k);
+                    if (serverKind == item.type && item.value.equals(serverValue)) {
                         matchIdx = k;
                         break;
                     }
@@ -544,40 +544,40 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
 
             case 302:
             case 337: {
-                String vs2 = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
-                int idx2;
+                String keyText = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
+                int storedIndex;
                 try {
-                    idx2 = Integer.parseInt(vs2);
+                    storedIndex = Integer.parseInt(keyText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    idx2 = 0;
+                    storedIndex = 0;
                 }
                 // Any mode other than 2 resets the selection to row 0.
                 if (this.programUnit.info.detailB.mode != 2) {
-                    idx2 = 0;
+                    storedIndex = 0;
                 }
-                this.deviceSpinner.setSelection(idx2);
-                int opIdx3 = this.programUnit.info.detailB.state > 0 ? 1 : 0;
+                this.deviceSpinner.setSelection(storedIndex);
+                int opIdx = this.programUnit.info.detailB.state > 0 ? 1 : 0;
                 // Rows 2 and up offer only "開啟", so action index 0 is used for them.
-                int actIdx = idx2 < 2 ? opIdx3 : 0;
+                int actIdx = storedIndex < 2 ? opIdx : 0;
                 this.actionSpinner.setSelection(actIdx);
                 return;
             }
 
             case 305:
             case 335: {
-                String vs336 = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
-                int idx336;
+                String keyText = NetworkUtils.bytesToString(this.programUnit.info.detailB.mainKey);
+                int storedIndex;
                 try {
-                    idx336 = Integer.parseInt(vs336);
+                    storedIndex = Integer.parseInt(keyText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    idx336 = 0;
+                    storedIndex = 0;
                 }
                 // For mode 2, "2" selects row 0 ("停") and "4" selects row 2 ("下"). Other modes
                 // select row 0.
-                int spIdx336 = this.programUnit.info.detailB.mode == 2 ? idx336 - 2 : 0;
-                this.deviceSpinner.setSelection(spIdx336);
+                int spIdx = this.programUnit.info.detailB.mode == 2 ? storedIndex - 2 : 0;
+                this.deviceSpinner.setSelection(spIdx);
                 this.actionSpinner.setSelection(0);
                 return;
             }
