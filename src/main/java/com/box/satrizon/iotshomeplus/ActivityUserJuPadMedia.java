@@ -183,12 +183,12 @@ public class ActivityUserJuPadMedia extends Activity {
                         if (i >= ActivityUserJuPadMedia.ACCEPTED_PORTS.length) {
                             return;
                         }
-                        DeviceRecord deviceRecord2 = new DeviceRecord((short) 0);
-                        deviceRecord2.loadFrom(label);
+                        DeviceRecord receivedRecord = new DeviceRecord((short) 0);
+                        receivedRecord.loadFrom(label);
                         deviceRecord = ActivityUserJuPadMedia.this.deviceCopy;
                         // The device is reloaded and the title refreshed only when the record
                         // actually differs. If deviceCopy is null, no update is applied.
-                        if (deviceRecord != null && !deviceRecord2.matchesByCode(deviceRecord, label.header.port)) {
+                        if (deviceRecord != null && !receivedRecord.matchesByCode(deviceRecord, label.header.port)) {
                             ActivityUserJuPadMedia.this.device.loadFrom(label);
                             ActivityUserJuPadMedia.this.deviceCopy = ActivityUserJuPadMedia.this.device.copy();
                             ActivityUserJuPadMedia.this.updateTitle();
@@ -205,8 +205,8 @@ public class ActivityUserJuPadMedia extends Activity {
                         }
                         return;
                     } else if (data[2] == (byte) 105) {
-                        NetMessage messageClass2 = new NetMessage(data);
-                        new LargeRecord().fromBytes(messageClass2.buffer);
+                        NetMessage messageClass = new NetMessage(data);
+                        new LargeRecord().fromBytes(messageClass.buffer);
                         return;
                     } else if (data[2] == (byte) 126) {
                         // Only kind 2 reacts to this message, and only when minor is 1 and the id
@@ -215,13 +215,13 @@ public class ActivityUserJuPadMedia extends Activity {
                             return;
                         }
 
-                        NetMessage messageClass3 = new NetMessage(data);
-                        LargeRecord betaLabel = new LargeRecord();
-                        betaLabel.fromBytes(messageClass3.buffer);
-                        if (betaLabel.minor != 1) {
+                        NetMessage messageClass = new NetMessage(data);
+                        LargeRecord largeRecord = new LargeRecord();
+                        largeRecord.fromBytes(messageClass.buffer);
+                        if (largeRecord.minor != 1) {
                             return;
                         }
-                        if (betaLabel.id != ActivityUserJuPadMedia.this.node.timestamp) {
+                        if (largeRecord.id != ActivityUserJuPadMedia.this.node.timestamp) {
                             return;
                         } else {
                             ActivityUserJuPadMedia.this.loadingDialog.dismissProgress();
@@ -231,17 +231,15 @@ public class ActivityUserJuPadMedia extends Activity {
                             }
                             ActivityUserJuPadMedia.this.loadingDialog.setNegativeListener(ActivityUserJuPadMedia.this.dismissListener);
                             ActivityUserJuPadMedia.this.loadingDialog.setPositiveListener(null);
-                            DialogManager e = ActivityUserJuPadMedia.this.loadingDialog;
-                            ActivityUserJuPadMedia activityUserJuPadMedia = ActivityUserJuPadMedia.this;
-                            e.showAlert(true, activityUserJuPadMedia.getString(R.string.dialog_title_message), "" + ActivityUserJuPadMedia.this.getString(R.string.dialog_content_disconnect) + "(4)");
+                            ActivityUserJuPadMedia.this.loadingDialog.showAlert(true, ActivityUserJuPadMedia.this.getString(R.string.dialog_title_message), "" + ActivityUserJuPadMedia.this.getString(R.string.dialog_content_disconnect) + "(4)");
                             return;
                         }
                     } else if (data[2] != (byte) 118) {
                         return;
                     } else {
-                        NetMessage messageClass4 = new NetMessage(data);
+                        NetMessage messageClass = new NetMessage(data);
                         FlagBlock flagBlock = new FlagBlock();
-                        flagBlock.fromBytes(messageClass4.buffer);
+                        flagBlock.fromBytes(messageClass.buffer);
                         if (flagBlock.flag != (byte) 0) {
                             return;
                         } else {
@@ -257,9 +255,7 @@ public class ActivityUserJuPadMedia extends Activity {
                                 }
                                 ActivityUserJuPadMedia.this.loadingDialog.setNegativeListener(ActivityUserJuPadMedia.this.dismissListener);
                                 ActivityUserJuPadMedia.this.loadingDialog.setPositiveListener(null);
-                                DialogManager e2 = ActivityUserJuPadMedia.this.loadingDialog;
-                                ActivityUserJuPadMedia activityUserJuPadMedia2 = ActivityUserJuPadMedia.this;
-                                e2.showAlert(true, activityUserJuPadMedia2.getString(R.string.dialog_title_message), "" + ActivityUserJuPadMedia.this.getString(R.string.dialog_content_disconnect) + "(4)");
+                                ActivityUserJuPadMedia.this.loadingDialog.showAlert(true, ActivityUserJuPadMedia.this.getString(R.string.dialog_title_message), "" + ActivityUserJuPadMedia.this.getString(R.string.dialog_content_disconnect) + "(4)");
                                 return;
                             }
                         }
@@ -272,15 +268,15 @@ public class ActivityUserJuPadMedia extends Activity {
                             // when thief is true. Any other pairing returns without reaching the
                             // streaming check below.
                             if ((data[2] != (byte) 2 || !ActivityUserJuPadMedia.this.thief) && (data[2] != (byte) 4 || ActivityUserJuPadMedia.this.thief)) {
-                                NetMessage messageClass5 = new NetMessage(data);
-                                SmallRecord charlieLabel = new SmallRecord();
-                                charlieLabel.fromBytes(messageClass5.buffer);
-                                switch (charlieLabel.kind) {
+                                NetMessage messageClass = new NetMessage(data);
+                                SmallRecord smallRecord = new SmallRecord();
+                                smallRecord.fromBytes(messageClass.buffer);
+                                switch (smallRecord.kind) {
                                     case (byte) 0:
                                     case (byte) 3:
                                     case (byte) 4:
                                     case (byte) 5:
-                                        switch (charlieLabel.kind) {
+                                        switch (smallRecord.kind) {
                                             case (byte) 0:
                                                 ActivityUserJuPadMedia.this.statusText = "未知";
                                                 break;
@@ -300,9 +296,7 @@ public class ActivityUserJuPadMedia extends Activity {
                                             public void run() {
                                                 ActivityUserJuPadMedia.this.loadingDialog.setNegativeListener(ActivityUserJuPadMedia.this.dismissListener);
                                                 ActivityUserJuPadMedia.this.loadingDialog.setPositiveListener(null);
-                                                DialogManager p = ActivityUserJuPadMedia.this.loadingDialog;
-                                                ActivityUserJuPadMedia activityUserJuPadMedia = ActivityUserJuPadMedia.this;
-                                                p.showAlert(true, activityUserJuPadMedia.getString(R.string.dialog_title_message), ActivityUserJuPadMedia.this.statusText);
+                                                ActivityUserJuPadMedia.this.loadingDialog.showAlert(true, ActivityUserJuPadMedia.this.getString(R.string.dialog_title_message), ActivityUserJuPadMedia.this.statusText);
                                             }
                                         });
                                         break;
@@ -326,7 +320,7 @@ public class ActivityUserJuPadMedia extends Activity {
                                             // channelId must be set before sendStreamRequest
                                             // registers it and before onLargeDataRecv starts
                                             // accepting it.
-                                            ActivityUserJuPadMedia.this.channelId = charlieLabel.payload;
+                                            ActivityUserJuPadMedia.this.channelId = smallRecord.payload;
                                             // Set before the views start, so captureListener
                                             // begins sending as soon as audio data arrives.
                                             ActivityUserJuPadMedia.this.streaming = true;
@@ -370,9 +364,7 @@ public class ActivityUserJuPadMedia extends Activity {
                                 public void run() {
                                     ActivityUserJuPadMedia.this.loadingDialog.setNegativeListener(ActivityUserJuPadMedia.this.dismissListener);
                                     ActivityUserJuPadMedia.this.loadingDialog.setPositiveListener(null);
-                                    DialogManager p = ActivityUserJuPadMedia.this.loadingDialog;
-                                    ActivityUserJuPadMedia activityUserJuPadMedia = ActivityUserJuPadMedia.this;
-                                    p.showAlert(true, activityUserJuPadMedia.getString(R.string.dialog_title_message), "線路錯誤");
+                                    ActivityUserJuPadMedia.this.loadingDialog.showAlert(true, ActivityUserJuPadMedia.this.getString(R.string.dialog_title_message), "線路錯誤");
                                 }
                             });
                             return;
