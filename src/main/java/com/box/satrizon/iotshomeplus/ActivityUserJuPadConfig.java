@@ -385,15 +385,15 @@ public class ActivityUserJuPadConfig extends Activity{
 		/**資料接收監聽*/
 	NetClient.RecvListener receiveListener = new NetClient.RecvListener() {
 		@Override
-		public void onRecv(byte[] buf, GuardedConnection.SessionData src, int kind2, int size) {
+		public void onRecv(byte[] buf, GuardedConnection.SessionData src, int runKind, int size) {
 			// 不對的型態不顯示
-			if (kind2 != kind) {
+			if (runKind != kind) {
 				return;
 			}
-			if (kind2 == 1 && src == null) {
+			if (runKind == 1 && src == null) {
 				return;
 			}
-			if (kind2 == 3 && src == null) {
+			if (runKind == 3 && src == null) {
 				return;
 			}
 			
@@ -622,27 +622,27 @@ public class ActivityUserJuPadConfig extends Activity{
 	
 		vh.position = position;
 		vh.nameView.setText(r.name);		
-		String t1 = "未知",t2;
+		String typeText = "未知",idText;
 		// Codes 101 to 103 have their own type labels. Any other code shows the default label.
 		switch(r.code2){
 		case 101:
-			t1 = "門磁感應器";
+			typeText = "門磁感應器";
 			break;
 		case 102:
-			t1 = "紅外線動態偵測器";
+			typeText = "紅外線動態偵測器";
 			break;
 		case 103:
-			t1 = "煙霧偵測器";
+			typeText = "煙霧偵測器";
 			break;
 		}
 		// A positive flag means wireless mode and the count is shown as an ID. Otherwise the mode
 		// is wired and the count is shown as a port.
-		if (r.amuletBlock.flag > 0) t2 = "433無線模式/ID:";		
-		else t2 = "有線模式/埠號:";
-		t2 += Integer.toString(r.amuletBlock.count);
+		if (r.amuletBlock.flag > 0) idText = "433無線模式/ID:";		
+		else idText = "有線模式/埠號:";
+		idText += Integer.toString(r.amuletBlock.count);
 		
-		vh.typeView.setText(t1);
-		vh.idView.setText(t2);		
+		vh.typeView.setText(typeText);
+		vh.idView.setText(idText);		
 		
 		// 內建圖示索引有效時直接使用，否則嘗試載入自訂圖片
 		if (r.count >= 0 && r.count < DeviceIconLoader.iconResIds.length) {

@@ -166,10 +166,10 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                         NetMessage pkt = new NetMessage();
                         pkt.flags = 0;
                         pkt.flags2 = (byte) 0xc2;
-                        NetMessage.Item pkt2 = new NetMessage.Item();
-                        device.storeStamp(pkt2.cursor);
-                        pkt2.serial = phoneId;
-                        pkt.buffer = pkt2.serialize();
+                        NetMessage.Item item = new NetMessage.Item();
+                        device.storeStamp(item.cursor);
+                        item.serial = phoneId;
+                        pkt.buffer = item.serialize();
                         pkt.subtype = 0x1c;
 
                         NetClient.getInstance().sendData(pkt.toBytes());
@@ -196,48 +196,48 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
 
         NetMessage pkt = new NetMessage();
         pkt.flags2 = (byte) 0x1b;
-        NetMessage.Header pkt2 = new NetMessage.Header();
-        pkt2.sessionId = node.timestamp;
-        pkt2.timestamp = 0;
-        pkt2.port = 0;
-        pkt2.flags = 0;
-        pkt.buffer = pkt2.toBytes();
+        NetMessage.Header header = new NetMessage.Header();
+        header.sessionId = node.timestamp;
+        header.timestamp = 0;
+        header.port = 0;
+        header.flags = 0;
+        pkt.buffer = header.toBytes();
         pkt.subtype = 0x13;
         NetClient.getInstance().sendData(pkt.toBytes(), node, kind);
 
         pkt = new NetMessage();
         pkt.flags2 = (byte) 0xb2;
-        pkt2 = new NetMessage.Header();
-        pkt2.sessionId = node.timestamp;
-        pkt2.timestamp = 0;
-        pkt2.port = 0;
-        pkt2.flags = 0;
-        pkt.buffer = pkt2.toBytes();
+        header = new NetMessage.Header();
+        header.sessionId = node.timestamp;
+        header.timestamp = 0;
+        header.port = 0;
+        header.flags = 0;
+        pkt.buffer = header.toBytes();
         pkt.subtype = 0x13;
         NetClient.getInstance().sendData(pkt.toBytes(), node, kind);
     }
 
-    private void sendNodeIdentify(GuardedConnection.SessionData node2) {
-        if (node2 == null)
+    private void sendNodeIdentify(GuardedConnection.SessionData session) {
+        if (session == null)
             return;
         NetMessage pkt = new NetMessage();
         pkt.flags2 = (byte) 0x7a;
         pkt.subtype = 0x8;
 
-        long timestamp = node2.timestamp;
-        int n = 0;
+        long timestamp = session.timestamp;
+        int offset = 0;
         // Writes the 64-bit timestamp least significant byte first, e.g. 0x0102030405060708
         // becomes 08 07 06 05 04 03 02 01.
-        pkt.buffer[n++] = (byte) (timestamp & 0x00ff);
-        pkt.buffer[n++] = (byte) ((timestamp >> 8) & 0x00ff);
-        pkt.buffer[n++] = (byte) ((timestamp >> 16) & 0x00ff);
-        pkt.buffer[n++] = (byte) ((timestamp >> 24) & 0x00ff);
-        pkt.buffer[n++] = (byte) ((timestamp >> 32) & 0x00ff);
-        pkt.buffer[n++] = (byte) ((timestamp >> 40) & 0x00ff);
-        pkt.buffer[n++] = (byte) ((timestamp >> 48) & 0x00ff);
-        pkt.buffer[n++] = (byte) ((timestamp >> 56) & 0x00ff);
+        pkt.buffer[offset++] = (byte) (timestamp & 0x00ff);
+        pkt.buffer[offset++] = (byte) ((timestamp >> 8) & 0x00ff);
+        pkt.buffer[offset++] = (byte) ((timestamp >> 16) & 0x00ff);
+        pkt.buffer[offset++] = (byte) ((timestamp >> 24) & 0x00ff);
+        pkt.buffer[offset++] = (byte) ((timestamp >> 32) & 0x00ff);
+        pkt.buffer[offset++] = (byte) ((timestamp >> 40) & 0x00ff);
+        pkt.buffer[offset++] = (byte) ((timestamp >> 48) & 0x00ff);
+        pkt.buffer[offset++] = (byte) ((timestamp >> 56) & 0x00ff);
 
-        NetClient.getInstance().sendData(pkt.toBytes(), node2, 2, node2.mode);
+        NetClient.getInstance().sendData(pkt.toBytes(), session, 2, session.mode);
     }
 
     private void sendRelayCommand(DeviceRecord target, short address, short beta) {
@@ -254,8 +254,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         payload.address = address;
         payload.beta = beta;
         // copyOf pads with zero bytes or cuts the phone number to exactly 20 bytes.
-        byte[] tmp = prefStore.getUserPhoneNumber().getBytes();
-        payload.host = Arrays.copyOf(tmp, 20);
+        payload.host = Arrays.copyOf(prefStore.getUserPhoneNumber().getBytes(), 20);
         reqPacket.buffer = payload.toBytes();
 
         reqPacket.subtype = 0x2b;
@@ -309,7 +308,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
             case 62:
                 if (data != null) {
                     if (resultCode == RESULT_OK) {
-                        boolean ff = data.getExtras().getBoolean("NEED_FINISH", false);
+                        boolean needFinish = data.getExtras().getBoolean("NEED_FINISH", false);
                         device = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
                         // The backup must be a copy of the returned device, because incoming
                         // packets are matched against deviceBackup to decide whether they concern
@@ -319,7 +318,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                         // with the older entry from the session's device list.
                         deviceChanged = true;
                         needReconnect = true;
-                        if (ff) {
+                        if (needFinish) {
                             setResult(-77);
                             finish();
                         }
