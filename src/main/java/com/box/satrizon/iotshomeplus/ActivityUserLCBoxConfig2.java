@@ -230,16 +230,16 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 						}
 						DeviceRecord tempDevice = new DeviceRecord((short) 0);
 						tempDevice.readFrom(fullStatus);
-						boolean needRefresh2 = false;
+						boolean stateChanged = false;
 						if (!tempDevice.matchesByCode(deviceSnapshot, fullStatus.preamble.port)) {
-							needRefresh2 = true;
+							stateChanged = true;
 						}
 						// while a relay command waits for its echo, status 28 does not redraw
 						if (!waitTimer.isProgressShowing() || buffer[2] != 28) {
 							if (buffer[2] == 66) {
 								needRefresh = true;
 							} else {
-								needRefresh = needRefresh2;
+								needRefresh = stateChanged;
 							}
 						}
 						device.readFrom(fullStatus);

@@ -231,10 +231,10 @@ public class ActivityUserLCBoxHistory extends Activity
                 {
                     NetMessage msg = new NetMessage(data);
 
-                    NetMessage.ItemListRecord tmp = new NetMessage.ItemListRecord();
-                    tmp.fromBytes(msg.buffer);
+                    NetMessage.ItemListRecord historyReply = new NetMessage.ItemListRecord();
+                    historyReply.fromBytes(msg.buffer);
 
-                    if (tmp.stamp != ownerId)
+                    if (historyReply.stamp != ownerId)
                         return;
 
                     if(listAdapter == null)
@@ -243,7 +243,7 @@ public class ActivityUserLCBoxHistory extends Activity
                     if(queryAttempts > 10)
                         queryAttempts -= 10;
 
-                    if (tmp.code == 0)
+                    if (historyReply.code == 0)
                     {
                         if(queryThread != null)
                         {
@@ -256,26 +256,26 @@ public class ActivityUserLCBoxHistory extends Activity
                     }
                     else
                     {
-                        for(int i = 0; i < tmp.code; i++)
+                        for(int i = 0; i < historyReply.code; i++)
                         {
                             HistoryItem item = new HistoryItem();
                             String floatFmt = "%02d";
 
-                            item.time = Short.toString(tmp.items[i].dateTime.year) + "/"
-                                    + String.format(Locale.US, floatFmt, tmp.items[i].dateTime.month) + "/"
-                                    + String.format(Locale.US, floatFmt, tmp.items[i].dateTime.day) + " "
-                                    + String.format(Locale.US, floatFmt, tmp.items[i].dateTime.hour) + ":"
-                                    + String.format(Locale.US, floatFmt, tmp.items[i].dateTime.minute) + ":"
-                                    + String.format(Locale.US, floatFmt, tmp.items[i].dateTime.second);
+                            item.time = Short.toString(historyReply.items[i].dateTime.year) + "/"
+                                    + String.format(Locale.US, floatFmt, historyReply.items[i].dateTime.month) + "/"
+                                    + String.format(Locale.US, floatFmt, historyReply.items[i].dateTime.day) + " "
+                                    + String.format(Locale.US, floatFmt, historyReply.items[i].dateTime.hour) + ":"
+                                    + String.format(Locale.US, floatFmt, historyReply.items[i].dateTime.minute) + ":"
+                                    + String.format(Locale.US, floatFmt, historyReply.items[i].dateTime.second);
 
-                            item.dateTime = tmp.items[i].dateTime.copy();
-                            item.timestamp = tmp.items[i].dateTime.toMillis();
-                            item.eventText = NetworkUtils.bytesToString(tmp.items[i].eventBytes);
-                            item.name = NetworkUtils.bytesToString(tmp.items[i].deviceBytes);
+                            item.dateTime = historyReply.items[i].dateTime.copy();
+                            item.timestamp = historyReply.items[i].dateTime.toMillis();
+                            item.eventText = NetworkUtils.bytesToString(historyReply.items[i].eventBytes);
+                            item.name = NetworkUtils.bytesToString(historyReply.items[i].deviceBytes);
                             item.deviceId = item.name;
 
                             // device types 340 and 346 report a single, unnumbered switch
-                            switch(tmp.items[i].action)
+                            switch(historyReply.items[i].action)
                             {
                                 case 0:
                                 case 1:
@@ -410,7 +410,7 @@ public class ActivityUserLCBoxHistory extends Activity
                                 {
                                     if(ApplicationIOTNoGroup.getInstance().nearbyEnabled == true)
                                     {
-                                        item.action = "未定義旗標:" + Byte.toString(tmp.items[i].action);
+                                        item.action = "未定義旗標:" + Byte.toString(historyReply.items[i].action);
                                         break;
                                     }
 
@@ -1324,26 +1324,26 @@ public class ActivityUserLCBoxHistory extends Activity
                     NetMessage msg = new NetMessage();
                     msg.flags = 0;
                     msg.flags2 = (byte)0xB6;
-                    NetMessage.StatusBlock2 tmp = new NetMessage.StatusBlock2();
-                    tmp.header.sessionId = device.sequence;
-                    tmp.header.timestamp = device.endTime;
-                    tmp.header.flags = device.kind;
-                    tmp.header.port = device.code2;
-                    tmp.timestamp = ownerId;
-                    tmp.code = (short)startDate.get(Calendar.YEAR);
-                    tmp.level = (byte)(startDate.get(Calendar.MONTH) + 1);
-                    tmp.mode = (byte)(startDate.get(Calendar.DATE));
-                    tmp.flagA = 0;
-                    tmp.flagB = 0;
-                    tmp.flagC = 0;
-                    tmp.count = (short)(endDate.get(Calendar.YEAR));
-                    tmp.typeA = (byte)(endDate.get(Calendar.MONTH) + 1);
-                    tmp.typeB = (byte)(endDate.get(Calendar.DATE));
-                    tmp.typeC = 23;
-                    tmp.typeD = 59;
-                    tmp.typeE = 59;
+                    NetMessage.StatusBlock2 historyRequest = new NetMessage.StatusBlock2();
+                    historyRequest.header.sessionId = device.sequence;
+                    historyRequest.header.timestamp = device.endTime;
+                    historyRequest.header.flags = device.kind;
+                    historyRequest.header.port = device.code2;
+                    historyRequest.timestamp = ownerId;
+                    historyRequest.code = (short)startDate.get(Calendar.YEAR);
+                    historyRequest.level = (byte)(startDate.get(Calendar.MONTH) + 1);
+                    historyRequest.mode = (byte)(startDate.get(Calendar.DATE));
+                    historyRequest.flagA = 0;
+                    historyRequest.flagB = 0;
+                    historyRequest.flagC = 0;
+                    historyRequest.count = (short)(endDate.get(Calendar.YEAR));
+                    historyRequest.typeA = (byte)(endDate.get(Calendar.MONTH) + 1);
+                    historyRequest.typeB = (byte)(endDate.get(Calendar.DATE));
+                    historyRequest.typeC = 23;
+                    historyRequest.typeD = 59;
+                    historyRequest.typeE = 59;
 
-                    msg.buffer = tmp.toBytes();
+                    msg.buffer = historyRequest.toBytes();
                     msg.subtype = 0x36;
                     listAdapter.items.clear();
                     NetClient.getInstance().sendData(msg.toBytes());
