@@ -387,15 +387,15 @@ public class ActivityUserIotProgramList2 extends Activity {
       };
 
     NetClient.RecvListener recvListener = new NetClient.RecvListener() {
-        public void onRecv(byte[] buffer, GuardedConnection.SessionData node, int event, int fd) {
+        public void onRecv(byte[] buffer, GuardedConnection.SessionData node, int runKind, int uid) {
             // Only packets whose byte 1 is 0 and byte 2 is -47 (0xD1 unsigned) are handled.
             // Requests go out with command 0xD0. The buffer must hold at least three bytes.
             if ((buffer[1] != 0x00) || (buffer[2] != -47)) return;
 
-            NetMessage r_message = new NetMessage(buffer);
+            NetMessage message = new NetMessage(buffer);
             NetMessage.DataPacket entry = new NetMessage.DataPacket();
 
-            entry.fromBytes(r_message.buffer);
+            entry.fromBytes(message.buffer);
             // Entries for another user, or switched off, are dropped. userId is the value packed
             // in onCreate, or 0 when no id string was available.
             if ((userId != entry.counter) || (entry.flags == 0)) return;
@@ -555,14 +555,14 @@ public class ActivityUserIotProgramList2 extends Activity {
     };
 
     NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
-      public void onConnectComplete(GuardedConnection.SessionData _SessionData, int soc) {
+      public void onConnectComplete(GuardedConnection.SessionData node, int runKind) {
         // False after returning from the settings screen, so reconnecting does not reload.
         if (refreshOnConnect) {
           loadPrograms();
         }
       }
 
-      public void onConnectFail(int err, GuardedConnection.SessionData _SessionData, int soc) {
+      public void onConnectFail(int err, GuardedConnection.SessionData node, int runKind) {
       }
 
       public void onLargeDataFail(String dstId, int portId) {

@@ -550,8 +550,8 @@ public class ActivityUserIotProgramSetting extends Activity {
     private void refreshRepeatView() {
         if (programUnit.info != null) {
             // repeatCount is a byte, so it is masked to show 0–255 rather than a negative number.
-            int rt = programUnit.info.condition.repeatCount & 0xff;
-            repeatEdit.setText(Integer.toString(rt));
+            int repeatCount = programUnit.info.condition.repeatCount & 0xff;
+            repeatEdit.setText(Integer.toString(repeatCount));
         } else {
             repeatEdit.setText("0");
         }
@@ -661,11 +661,11 @@ public class ActivityUserIotProgramSetting extends Activity {
                 // bytes, so a stored -56 shows as 200.
                 String txtTime = programUnit.info.groupsB[i].delay != 0 ? " " + Integer.toString(programUnit.info.groupsB[i].delay & 0xff) + "秒後檢查" : "";
                 if (programUnit.info.groupsB[i].checkCount != 0) {
-                    int tms = programUnit.info.groupsB[i].checkCount & 0xff;
+                    int checkCount = programUnit.info.groupsB[i].checkCount & 0xff;
                     if (programUnit.info.groupsB[i].delay != 0)
-                        txtTime += Integer.toString(tms) + "次";
+                        txtTime += Integer.toString(checkCount) + "次";
                     else
-                        txtTime = " 檢查" + Integer.toString(tms) + "次";
+                        txtTime = " 檢查" + Integer.toString(checkCount) + "次";
                 }
                 if (txtTime.equals(""))
                     txtTime = " 檢查";

@@ -303,28 +303,28 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                         deviceSpinner.setSelection(0);
                         break;
                     case 302:
-                        int opt1 = 0;
+                        int devicePosition = 0;
                         // Only kind 2 carries a position in device. Any other kind shows the first
                         // entry.
                         if(progUnit.info.groupsA[progIndex].kind == 2){
-                            opt1 = progUnit.info.groupsA[progIndex].device;
+                            devicePosition = progUnit.info.groupsA[progIndex].device;
                         }else{
-                            opt1 = 0;
+                            devicePosition = 0;
                         }
-                        deviceSpinner.setSelection(opt1);
+                        deviceSpinner.setSelection(devicePosition);
                         // the single-item "open" action list only has position 0
-                        if (opt1 >= 2) {
+                        if (devicePosition >= 2) {
                             bIsNormal = false;
                         }
                         break;
                     case 305:
-                        opt1 = 0;
+                        devicePosition = 0;
                         if(progUnit.info.groupsA[progIndex].kind == 2){
                             // This reverses the save step, which stores position+2. For example,
                             // device 4 ("下") becomes position 2.
-                            opt1 = progUnit.info.groupsA[progIndex].device-2;
+                            devicePosition = progUnit.info.groupsA[progIndex].device-2;
                         }
-                        deviceSpinner.setSelection(opt1);
+                        deviceSpinner.setSelection(devicePosition);
                         // This type only offers the single "開啟" action, at position 0.
                         bIsNormal = false;
                         break;
@@ -335,17 +335,17 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                         deviceSpinner.setSelection(progUnit.info.groupsA[progIndex].device);
                         break;
                     case 308:
-                        opt1 = 0;
+                        devicePosition = 0;
                         if(progUnit.info.groupsA[progIndex].kind == 2
                                 && progUnit.info.groupsA[progIndex].device != 0){
                             // Option 0 is the switch at position 0. Options 2..4 map back to
                             // positions 1..3.
-                            opt1 = progUnit.info.groupsA[progIndex].device-1;
+                            devicePosition = progUnit.info.groupsA[progIndex].device-1;
                         }
-                        deviceSpinner.setSelection(opt1);
+                        deviceSpinner.setSelection(devicePosition);
                         // Positions 1..3 use the single-item "開啟" list, so only position 0 exists
                         // there.
-                        if (opt1 >= 1) {
+                        if (devicePosition >= 1) {
                             bIsNormal = false;
                         }
                         break;
@@ -371,27 +371,27 @@ public class ActivityUserIotProgramSettingAction extends Activity {
             switch (progUnit.info.groupsA[progIndex].node.port) {
                 case 15:
                 case 307:
-                    String q1 = curDevice.calibration.nameD;
-                    if (q1.equals("")) {
-                        q1 = "開關1";
+                    String switch1Name = curDevice.calibration.nameD;
+                    if (switch1Name.equals("")) {
+                        switch1Name = "開關1";
                     }
-                    String q2 = curDevice.calibration.nameE;
-                    if (q2.equals("")) {
-                        q2 = "開關2";
+                    String switch2Name = curDevice.calibration.nameE;
+                    if (switch2Name.equals("")) {
+                        switch2Name = "開關2";
                     }
-                    String q3 = curDevice.calibration.nameF;
-                    if (q3.equals("")) {
-                        q3 = "開關3";
+                    String switch3Name = curDevice.calibration.nameF;
+                    if (switch3Name.equals("")) {
+                        switch3Name = "開關3";
                     }
-                    String q4 = curDevice.calibration.nameG;
-                    if (q4.equals("")) {
-                        q4 = "開關4";
+                    String switch4Name = curDevice.calibration.nameG;
+                    if (switch4Name.equals("")) {
+                        switch4Name = "開關4";
                     }
-                    String q5 = curDevice.calibration.nameH;
-                    if (q5.equals("")) {
-                        q5 = "開關5";
+                    String switch5Name = curDevice.calibration.nameH;
+                    if (switch5Name.equals("")) {
+                        switch5Name = "開關5";
                     }
-                    gcbAdapterInfo = new String[]{q1, q2, q3, q4, q5};
+                    gcbAdapterInfo = new String[]{switch1Name, switch2Name, switch3Name, switch4Name, switch5Name};
                     adapterSwitch5 = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, gcbAdapterInfo);
                     deviceSpinner.setAdapter(adapterSwitch5);
                     break;
@@ -432,27 +432,27 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 306:
-                    q1 = curDevice.channelConfig.nameD;
-                    if (q1.equals("")) {
-                        q1 = "開關1";
+                    switch1Name = curDevice.channelConfig.nameD;
+                    if (switch1Name.equals("")) {
+                        switch1Name = "開關1";
                     }
-                    q2 = curDevice.channelConfig.nameE;
-                    if (q2.equals("")) {
-                        q2 = "開關2";
+                    switch2Name = curDevice.channelConfig.nameE;
+                    if (switch2Name.equals("")) {
+                        switch2Name = "開關2";
                     }
-                    q3 = curDevice.channelConfig.nameF;
-                    if (q3.equals("")) {
-                        q3 = "開關3";
+                    switch3Name = curDevice.channelConfig.nameF;
+                    if (switch3Name.equals("")) {
+                        switch3Name = "開關3";
                     }
-                    q4 = curDevice.channelConfig.nameG;
-                    if (q4.equals("")) {
-                        q4 = "開關4";
+                    switch4Name = curDevice.channelConfig.nameG;
+                    if (switch4Name.equals("")) {
+                        switch4Name = "開關4";
                     }
-                    q5 = curDevice.channelConfig.nameH;
-                    if (q5.equals("")) {
-                        q5 = "開關5";
+                    switch5Name = curDevice.channelConfig.nameH;
+                    if (switch5Name.equals("")) {
+                        switch5Name = "開關5";
                     }
-                    gcbAdapterInfo = new String[]{q1, q2, q3, q4, q5};
+                    gcbAdapterInfo = new String[]{switch1Name, switch2Name, switch3Name, switch4Name, switch5Name};
                     adapterSwitch5 = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, gcbAdapterInfo);
                     deviceSpinner.setAdapter(adapterSwitch5);
                     break;
