@@ -998,14 +998,14 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 		NetClient.getInstance().sendData(msg.toBytes(), session, connectKind);
 	}
 
-	// sleeps in steps of mm milliseconds until sec milliseconds passed or the action is stopped
-	private void waitFor(long mm, long sec) {
+	// sleeps in steps of stepMillis until totalMillis have passed or the action is stopped
+	private void waitFor(long stepMillis, long totalMillis) {
 		long elapsedNSec;
 		long remainderNSec;
 		long startNSec = System.nanoTime();
 		while (true) {
 			try {
-				Thread.sleep(mm);
+				Thread.sleep(stepMillis);
 			} catch (InterruptedException ex) {
 			}
 			// Interrupts are swallowed, so interrupt() only cuts the current sleep short. stopFlag
@@ -1016,9 +1016,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			elapsedNSec = System.nanoTime();
 			remainderNSec = elapsedNSec - startNSec;
 			// The elapsed time is checked only after each full step, so a wait can overrun by up
-			// to mm. For example, waitFor(1000, 4000) returns after four or five one-second
+			// to stepMillis. For example, waitFor(1000, 4000) returns after four or five one-second
 			// sleeps.
-			if (remainderNSec > sec * 1000000) {
+			if (remainderNSec > totalMillis * 1000000) {
 				break;
 			}
 		}
