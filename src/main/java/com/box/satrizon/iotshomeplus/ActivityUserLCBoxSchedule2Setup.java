@@ -332,8 +332,8 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
             if (  (data[2] == 28) || (data[2]== 66) ) {
 
                 NetMessage nmsg = new NetMessage(data);
-                NetMessage.FullStatus fs = new NetMessage.FullStatus();
-                fs.fromBytes(nmsg.buffer);
+                NetMessage.FullStatus fullStatus = new NetMessage.FullStatus();
+                fullStatus.fromBytes(nmsg.buffer);
 
                 if ((ActivityUserLCBoxSchedule2Setup.this.node == null)||(ActivityUserLCBoxSchedule2Setup.this.kind == 0)) {
                     return;
@@ -341,11 +341,11 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
 
                 // A status is applied only if sequence, endTime and kind all match this device.
                 // Packets for other devices are dropped.
-                if ((fs.preamble.sessionId != device.sequence)||(fs.preamble.timestamp != device.endTime)||(fs.preamble.flags != device.kind)) {
+                if ((fullStatus.preamble.sessionId != device.sequence)||(fullStatus.preamble.timestamp != device.endTime)||(fullStatus.preamble.flags != device.kind)) {
                     return;
                 }
 
-                device.readFrom(fs);
+                device.readFrom(fullStatus);
 
             }
             else if ((data[2] == -77) || (data[2] == -70)) {

@@ -963,8 +963,7 @@ public class ActivityUserLCBoxSetting extends Activity
                 }
             }
 
-            NetClient nc = NetClient.getInstance();
-            int state = nc.getServiceState();
+            int state = NetClient.getInstance().getServiceState();
             // Only service states 2 and 3 keep the screen usable. Any other state ends any save
             // and shows the error-mode alert.
             if (state == 2 || state == 3)

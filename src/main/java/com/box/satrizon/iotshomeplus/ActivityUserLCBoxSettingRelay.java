@@ -69,27 +69,27 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			
 			if(data[2] == 28 || data[2] == 66) {
 				NetMessage msg = new NetMessage(data);
-				NetMessage.FullStatus res = new NetMessage.FullStatus();
-				res.fromBytes(msg.buffer);
+				NetMessage.FullStatus fullStatus = new NetMessage.FullStatus();
+				fullStatus.fromBytes(msg.buffer);
 				
-				if(res.preamble.sessionId == ActivityUserLCBoxSettingRelay.this.device.sequence && res.preamble.timestamp == ActivityUserLCBoxSettingRelay.this.device.endTime && res.preamble.flags == ActivityUserLCBoxSettingRelay.this.device.kind && res.preamble.port != ActivityUserLCBoxSettingRelay.this.device.code2) {
+				if(fullStatus.preamble.sessionId == ActivityUserLCBoxSettingRelay.this.device.sequence && fullStatus.preamble.timestamp == ActivityUserLCBoxSettingRelay.this.device.endTime && fullStatus.preamble.flags == ActivityUserLCBoxSettingRelay.this.device.kind && fullStatus.preamble.port != ActivityUserLCBoxSettingRelay.this.device.code2) {
 				}
 			}
 			else if(data[2] == -77 || data[2] == -70) {
 				NetMessage msg = new NetMessage(data);
-				NetMessage.ExtendedRecord5 res = new NetMessage.ExtendedRecord5();
-				res.fromBytes(msg.buffer);
+				NetMessage.ExtendedRecord5 extendedRecord = new NetMessage.ExtendedRecord5();
+				extendedRecord.fromBytes(msg.buffer);
 				
-				if(res.preamble.sessionId != ActivityUserLCBoxSettingRelay.this.device.sequence || res.preamble.timestamp != ActivityUserLCBoxSettingRelay.this.device.endTime || res.preamble.flags != ActivityUserLCBoxSettingRelay.this.device.kind) return;
+				if(extendedRecord.preamble.sessionId != ActivityUserLCBoxSettingRelay.this.device.sequence || extendedRecord.preamble.timestamp != ActivityUserLCBoxSettingRelay.this.device.endTime || extendedRecord.preamble.flags != ActivityUserLCBoxSettingRelay.this.device.kind) return;
 			}
 			else if(data[2] == 118) {
 				NetMessage msg = new NetMessage(data);
-				NetMessage.FlagBlock res = new NetMessage.FlagBlock();
-				res.fromBytes(msg.buffer);
+				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+				flagBlock.fromBytes(msg.buffer);
 				
 				// Type 118 with flag 0 for this device shows the disconnect alert. Its button
 				// finishes the screen with -77.
-				if(res.flag == 0x00 && ActivityUserLCBoxSettingRelay.this.device.sequence == res.header.sessionId && ActivityUserLCBoxSettingRelay.this.device.endTime == res.header.timestamp) {
+				if(flagBlock.flag == 0x00 && ActivityUserLCBoxSettingRelay.this.device.sequence == flagBlock.header.sessionId && ActivityUserLCBoxSettingRelay.this.device.endTime == flagBlock.header.timestamp) {
 					ActivityUserLCBoxSettingRelay.this.dialog.dismissProgress();
 					ActivityUserLCBoxSettingRelay.this.dialog.setNegativeListener(ActivityUserLCBoxSettingRelay.this.finishListener);
 					ActivityUserLCBoxSettingRelay.this.dialog.setPositiveListener(null);
@@ -102,11 +102,11 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				if(ActivityUserLCBoxSettingRelay.this.kind != 2) return;
 				
 				NetMessage msg = new NetMessage(data);
-				NetMessage.LargeRecord res = new NetMessage.LargeRecord();
-				res.fromBytes(msg.buffer);
+				NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+				largeRecord.fromBytes(msg.buffer);
 				
-				if(res.minor != 0x01) return;
-				if(res.id != ActivityUserLCBoxSettingRelay.this.node.timestamp) return;
+				if(largeRecord.minor != 0x01) return;
+				if(largeRecord.id != ActivityUserLCBoxSettingRelay.this.node.timestamp) return;
 				
 				ActivityUserLCBoxSettingRelay.this.dialog.dismissProgress();
 				ActivityUserLCBoxSettingRelay.this.dialog.setNegativeListener(ActivityUserLCBoxSettingRelay.this.finishListener);

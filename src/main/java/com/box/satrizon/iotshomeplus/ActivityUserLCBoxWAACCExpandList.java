@@ -649,16 +649,16 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 				startActivityForResult(intent, 62);
 			}
 			else if (groupID == 2) {
-				DeviceRecord sub = adapter.repeaters.get(childID);
+				DeviceRecord repeater = adapter.repeaters.get(childID);
 				GuardedConnection.SessionData nodeObject = null;
 				int nodeKind = 0;
 				// Only reachable repeaters open. The node kind comes from the first true flag, in
 				// order active 1, selected 3, enabled 2. Without a node or a kind, only a toast is
 				// shown.
-				if (sub.counter != 0) {
+				if (repeater.counter != 0) {
 					ArrayList<GuardedConnection.SessionData> list = NetClient.getInstance().getNodes();
 					for (GuardedConnection.SessionData entry : list) {
-						if (entry.timestamp != sub.sequence) continue;
+						if (entry.timestamp != repeater.sequence) continue;
 						nodeObject = entry;
 						if (entry.active)
 							nodeKind = 1;
@@ -674,7 +674,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					}
 					selectedIndex = childID;
 					Intent intent = new Intent(ActivityUserLCBoxWAACCExpandList.this, ActivityUserHGBoxWASettingRepeater.class);
-					intent.putExtra("DEVICE", sub);
+					intent.putExtra("DEVICE", repeater);
 					intent.putExtra("NODE", nodeObject);
 					intent.putExtra("KIND", nodeKind);
 					startActivityForResult(intent, 63);
@@ -954,10 +954,10 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					holderSensor.rootLayout.setBackgroundResource(R.drawable.img_hgbox_settingframe);
 				break;
 			case 2:
-				DeviceRecord target2 = repeaters.get(childPosition);
-				holderCamera.nameView.setText(target2.name);
+				DeviceRecord repeater = repeaters.get(childPosition);
+				holderCamera.nameView.setText(repeater.name);
 				holderCamera.iconView.setImageResource(R.drawable.img_hgbox_setlink);
-				if (target2.counter == 0)
+				if (repeater.counter == 0)
 					holderCamera.rootLayout.setBackgroundColor(Color.GRAY);
 				else
 					holderCamera.rootLayout.setBackgroundResource(R.drawable.img_hgbox_settingframe);

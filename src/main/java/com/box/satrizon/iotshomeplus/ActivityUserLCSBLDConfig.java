@@ -580,16 +580,16 @@ public class ActivityUserLCSBLDConfig extends Activity {
         byte[] payload = heartbeat.buffer;
         // The buffer must hold at least 8 bytes. For example, timestamp 0x0102 gives payload[0] =
         // 0x02 and payload[1] = 0x01.
-        long ts = session.timestamp;
+        long nodeId = session.timestamp;
         // node id, little-endian
-        payload[0] = (byte) ((ts) & 0xFF);
-        payload[1] = (byte) ((ts >> 8) & 0xFF);
-        payload[2] = (byte) ((ts >> 16) & 0xFF);
-        payload[3] = (byte) ((ts >> 24) & 0xFF);
-        payload[4] = (byte) ((ts >> 32) & 0xFF);
-        payload[5] = (byte) ((ts >> 40) & 0xFF);
-        payload[6] = (byte) ((ts >> 48) & 0xFF);
-        payload[7] = (byte) ((ts >> 56) & 0xFF);
+        payload[0] = (byte) ((nodeId) & 0xFF);
+        payload[1] = (byte) ((nodeId >> 8) & 0xFF);
+        payload[2] = (byte) ((nodeId >> 16) & 0xFF);
+        payload[3] = (byte) ((nodeId >> 24) & 0xFF);
+        payload[4] = (byte) ((nodeId >> 32) & 0xFF);
+        payload[5] = (byte) ((nodeId >> 40) & 0xFF);
+        payload[6] = (byte) ((nodeId >> 48) & 0xFF);
+        payload[7] = (byte) ((nodeId >> 56) & 0xFF);
         // Heartbeats always go out as protocol kind 2, using the session's own mode.
         NetClient.getInstance().sendData(heartbeat.toBytes(), session, 2, session.mode);
     }
