@@ -466,11 +466,11 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
         TextView title = (TextView) findViewById(R.id.txtTitle_user_common_list);
         ListView mainlist = (ListView) findViewById(R.id.listviewMain_user_common_list);
         ImageView leftbtn = (ImageView) findViewById(R.id.imgBack_user_common_list);
-        ImageView leftbtn2 = (ImageView) findViewById(R.id.imgTool2_user_common_list);
+        ImageView tool2Image = (ImageView) findViewById(R.id.imgTool2_user_common_list);
         ImageView rightbtn = (ImageView) findViewById(R.id.imgTool3_user_common_list);
 
         title.setText(getString(R.string.act_user_smartplug_schedulelist_title));
-        leftbtn2.setVisibility(View.INVISIBLE);
+        tool2Image.setVisibility(View.INVISIBLE);
         rightbtn.setImageResource(R.drawable.img_add);
 
         // Kind 0 runs without a connection and shows two sample entries.
@@ -514,8 +514,8 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
 
         leftbtn.setClickable(true);
         leftbtn.setOnClickListener(clickListener);
-        leftbtn2.setClickable(true);
-        leftbtn2.setOnClickListener(clickListener);
+        tool2Image.setClickable(true);
+        tool2Image.setOnClickListener(clickListener);
         rightbtn.setClickable(true);
         rightbtn.setOnClickListener(clickListener);
     }

@@ -96,16 +96,16 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
             {
                 NetMessage msg = new NetMessage(data);
 
-                NetMessage.ItemState vs = new NetMessage.ItemState();
-                vs.parse(msg.buffer);
+                NetMessage.ItemState itemState = new NetMessage.ItemState();
+                itemState.parse(msg.buffer);
 
                 if (ActivityUserLCSBLDSchedule2Setup.this.node == null || ActivityUserLCSBLDSchedule2Setup.this.kind == 0)
                     return;
-                if (vs.cursor.sessionId != device.sequence || vs.cursor.timestamp != device.endTime || vs.cursor.flags != device.kind)
+                if (itemState.cursor.sessionId != device.sequence || itemState.cursor.timestamp != device.endTime || itemState.cursor.flags != device.kind)
                     //確認ItemState是send給此裝置的
                     return;
 
-                device.loadFromPacket(vs);
+                device.loadFromPacket(itemState);
             }
             else if (data[2] == 118)
             {

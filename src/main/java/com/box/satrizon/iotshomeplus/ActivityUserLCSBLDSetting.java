@@ -44,18 +44,18 @@ public class ActivityUserLCSBLDSetting extends Activity {
 	NetClient.RecvListener recvListener = new NetClient.RecvListener()
 	{
 		@Override
-		public void onRecv(byte[] data, GuardedConnection.SessionData data2, int type, int id) {
+		public void onRecv(byte[] data, GuardedConnection.SessionData session, int runKind, int id) {
 
-			// Messages from a connection of another type are ignored.
-			if( type != kind)
+			// Messages from a connection of another runKind are ignored.
+			if( runKind != kind)
 			{
 				return;
 			}
-			if( type == 1 && data2 == null)
+			if( runKind == 1 && session == null)
 			{
 				return;
 			}
-			if( type == 3 && data2 == null)
+			if( runKind == 3 && session == null)
 			{
 				return;
 			}

@@ -94,9 +94,9 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 					}
 					
 					dialogManager.dismissProgress();
-					dialogManager.setNegativeListener(connectListener2);
+					dialogManager.setNegativeListener(closeListener);
 					dialogManager.setPositiveListener(null);
-					// With no positive listener, the alert's only action is connectListener2,
+					// With no positive listener, the alert's only action is closeListener,
 					// which closes with -77.
 					dialogManager.showAlert(true, getString(R.string.dialog_title_message), getString(R.string.dialog_content_disconnect)
 							+ "(" + 4 + ")");
@@ -116,7 +116,7 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 					}
 					
 					dialogManager.dismissProgress();
-					dialogManager.setNegativeListener(connectListener2);
+					dialogManager.setNegativeListener(closeListener);
 					dialogManager.setPositiveListener(null);
 					dialogManager.showAlert(true, getString(R.string.dialog_title_message), getString(R.string.dialog_content_disconnect)
 							+ "(" + 4 + ")");
@@ -149,7 +149,7 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 		}
 	};
 	
-	DialogInterface.OnClickListener connectListener2 = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			setResult(-77);
@@ -183,7 +183,7 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 		resumed = false;
 		
 		dialogManager = new DialogManager(this);
-		dialogManager.setNegativeListener(connectListener2);
+		dialogManager.setNegativeListener(closeListener);
 		foreground = new Receive_Foreground(this);
 		
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix,
