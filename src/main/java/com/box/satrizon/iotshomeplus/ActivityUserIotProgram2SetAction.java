@@ -102,12 +102,12 @@ public class ActivityUserIotProgram2SetAction extends Activity {
     //Listener
     NetClient.RecvListener recvListener = new NetClient.RecvListener() {
         @Override
-        public void onRecv(byte[] receiveByte, SessionData nodeData, int ttl, int rssi) {
+        public void onRecv(byte[] receiveByte, SessionData nodeData, int runKind, int rssi) {
             // Only packets for this screen's connection kind are handled. Kinds 1 and 3 also need
             // node data.
-            if ((ttl != kind)) return;
-            if ((ttl == 1) && (nodeData == null)) return;
-            if ((ttl == 3) && (nodeData == null)) return;
+            if ((runKind != kind)) return;
+            if ((runKind == 1) && (nodeData == null)) return;
+            if ((runKind == 3) && (nodeData == null)) return;
             // Packets with codes 28 and 66 are ignored. Codes 126 and 118 show the disconnect
             // alert, but only when they match this session.
             if (receiveByte[1] == 0) {
@@ -202,10 +202,10 @@ public class ActivityUserIotProgram2SetAction extends Activity {
                     // A disabled action skips target checks and leaves the stored relay, last-time
                     // and delay values as they were.
                     if (iotProgram.configB.enabled != 0) {
-                        String tmp = NetworkUtils.bytesToString(iotProgram.configB.accId);
+                        String accId = NetworkUtils.bytesToString(iotProgram.configB.accId);
                         // A target counts as chosen only with a non-zero header timestamp and a
                         // non-empty accId. Otherwise the user stays here.
-                        if ((iotProgram.configB.identify.timestamp == 0) || tmp.equals("")) {
+                        if ((iotProgram.configB.identify.timestamp == 0) || accId.equals("")) {
                             Toast.makeText(getApplicationContext(), getString(R.string.act_user_iotprogram2_action_selcettargetsw), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -464,8 +464,8 @@ public class ActivityUserIotProgram2SetAction extends Activity {
                             // The early return leaves the spinners disabled. Any other accType or
                             // accId drops into default and enables them.
                             if (iotProgram.configB.accType == 2) {
-                                String tmp = NetworkUtils.bytesToString(iotProgram.configB.accId);
-                                if (tmp.equals("3") || tmp.equals("4") || tmp.equals("5")) {
+                                String accId = NetworkUtils.bytesToString(iotProgram.configB.accId);
+                                if (accId.equals("3") || accId.equals("4") || accId.equals("5")) {
                                     return;
                                 }
                             }
@@ -769,8 +769,8 @@ public class ActivityUserIotProgram2SetAction extends Activity {
             case 349:
             case 350:
                 if (iotProgram.configB.accType == 2) {
-                    String tmp = NetworkUtils.bytesToString(iotProgram.configB.accId);
-                    if (tmp.equals("3") || tmp.equals("4") || tmp.equals("5")) {
+                    String accId = NetworkUtils.bytesToString(iotProgram.configB.accId);
+                    if (accId.equals("3") || accId.equals("4") || accId.equals("5")) {
                         useRelayToggle = false;
                         relayLayout.setVisibility(LinearLayout.GONE);
                     }
@@ -1000,12 +1000,12 @@ public class ActivityUserIotProgram2SetAction extends Activity {
         lastTimeSpinner.setAdapter(normalAdapter);
 
         // The delay list has the same 19 positions as normalAdapter but a different first label.
-        ArrayAdapter<String> sa1 = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{getString(R.string.act_user_overheaddoor2_setting_reset2_0),
+        ArrayAdapter<String> delayAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{getString(R.string.act_user_overheaddoor2_setting_reset2_0),
                 "1" + sec, "3" + sec, "5" + sec, "10" + sec, "20" + sec, "30" + sec, "60" + sec, "90" + sec, "120" + sec,
                 "150" + sec, "180" + sec, "240" + sec, "300" + sec, "360" + sec, "420" + sec, "480" + sec, "540" + sec, "600" + sec});
 
-        sa1.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        delaySpinner.setAdapter(sa1);
+        delayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        delaySpinner.setAdapter(delayAdapter);
 
         updateVisibility();
         updateSpinnerEnabled();
@@ -1087,10 +1087,10 @@ public class ActivityUserIotProgram2SetAction extends Activity {
             resumed = true;
             receiver.a();
             if (kind != 0) {
-                long[] tmp = new long[1];
+                long[] ids = new long[1];
                 // The device's endTime goes in as the only element of the array passed to connect.
-                tmp[0] = device.endTime;
-                NetClient.getInstance().connect(getApplicationContext(), node, kind, tmp, recvListener, null);
+                ids[0] = device.endTime;
+                NetClient.getInstance().connect(getApplicationContext(), node, kind, ids, recvListener, null);
             }
         }
     }

@@ -283,14 +283,14 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 							iotProgram.configA.onOffState = 1;
 					}	
 				} else {
-					short tmp = (short) defaultOnOff;
+					short onOffState = (short) defaultOnOff;
 					// For the ports and accessory id picked out in updateOnOffState, the fixed
 					// default is inverted, for example 1 becomes 0.
 					if (isSpecialMode) {
-						if (tmp != 0) tmp = 0;
-						else tmp = 1;
+						if (onOffState != 0) onOffState = 0;
+						else onOffState = 1;
 					}
-					iotProgram.configA.onOffState = tmp;
+					iotProgram.configA.onOffState = onOffState;
 				}
 
 				if (isLongTimeMode) {
@@ -591,8 +591,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 			}
 		}
 
-		String tmp = "("+deviceName+")"+sensorName;
-		txtTargetSensor.setText(tmp);
+		txtTargetSensor.setText("("+deviceName+")"+sensorName);
 	}
 
 	private void updateOnOffState() {
@@ -680,12 +679,12 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 						return ;
 					}
 					NetMessage netMessage = new NetMessage(data);
-					NetMessage.LargeRecord rds = new NetMessage.LargeRecord();
-					rds.fromBytes(netMessage.buffer);
+					NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+					largeRecord.fromBytes(netMessage.buffer);
 					// Only kind 2 reacts here, and only for minor 1 on this node's timestamp. The
 					// alert's cancel button closes the chain with -77.
-					if (rds.minor == 1 && 
-							rds.id == ActivityUserIotProgram2SetCondition.this.node.timestamp) 
+					if (largeRecord.minor == 1 && 
+							largeRecord.id == ActivityUserIotProgram2SetCondition.this.node.timestamp) 
 					{
 						dialog.dismissProgress();
 
