@@ -785,13 +785,13 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				maxSelection = 1;
 				// 其他位置已設定的攝影機不列入選單
 				for (int i = 0; i < device.dataD2.ids.length; i++) {
-					Long temp;
+					Long cameraId;
 					
 					if (i == selectedIndex) {
 					} else {
-						temp = Long.valueOf(device.dataD2.ids[i]);
-						if (temp != 0) {
-							ignoredIds.add(temp);
+						cameraId = Long.valueOf(device.dataD2.ids[i]);
+						if (cameraId != 0) {
+							ignoredIds.add(cameraId);
 						}
 					}
 				}

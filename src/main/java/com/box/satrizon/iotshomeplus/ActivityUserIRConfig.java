@@ -111,14 +111,14 @@ public class ActivityUserIRConfig extends Activity {
 	NetClient.RecvListener dataListener = new NetClient.RecvListener() {
 		
 		@Override
-		public void onRecv(byte[] data, SessionData sd, int type, int length) {
+		public void onRecv(byte[] data, SessionData sd, int runKind, int uid) {
 			// Only packets of the current connection kind are handled. Kinds 1 and 3 also need a
 			// session.
-			if(type != kind)
+			if(runKind != kind)
 				return;
-			if(type == 1 && sd == null)
+			if(runKind == 1 && sd == null)
 				return;
-			if(type == 3 && sd == null)
+			if(runKind == 3 && sd == null)
 				return;
 			// Only packets with data[1] == 0 and data[2] of 126 or 118 are handled, and each must
 			// match this node or device. A matching packet closes the progress and shows the alert

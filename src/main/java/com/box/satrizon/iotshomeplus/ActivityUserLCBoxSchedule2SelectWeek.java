@@ -389,9 +389,9 @@ public class ActivityUserLCBoxSchedule2SelectWeek extends Activity {
         } else {
 
             // Kind 0 connects with a fresh, empty SessionData rather than the intent's node.
-            GuardedConnection.SessionData temp = new GuardedConnection.SessionData();
+            GuardedConnection.SessionData emptyNode = new GuardedConnection.SessionData();
 
-            NetClient.getInstance().connect(getApplicationContext(), temp, 0, recvListener, null);
+            NetClient.getInstance().connect(getApplicationContext(), emptyNode, 0, recvListener, null);
         }
 
     }
