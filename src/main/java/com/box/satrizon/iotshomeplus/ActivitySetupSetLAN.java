@@ -190,8 +190,7 @@ public class ActivitySetupSetLAN extends Activity {
 			mac5[0] = pack.deviceInfo.mac[4];
 			mac6[0] = pack.deviceInfo.mac[5];
 			// Example: bytes 0x00 0x1A 0xFF 0x01 0x02 0x03 give "MAC 00:1a:ff:01:02:03".
-			String str = "MAC " + toHex(mac1) + ":" + toHex(mac2) + ":" + toHex(mac3) + ":" + toHex(mac4) + ":" + toHex(mac5) + ":" + toHex(mac6);
-			macAddressText.setText(str);
+			macAddressText.setText("MAC " + toHex(mac1) + ":" + toHex(mac2) + ":" + toHex(mac3) + ":" + toHex(mac4) + ":" + toHex(mac5) + ":" + toHex(mac6));
 		}
 
 		kitLan.setOnClickListener(clickListener);

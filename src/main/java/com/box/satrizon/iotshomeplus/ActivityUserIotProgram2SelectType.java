@@ -67,11 +67,11 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					// null here would throw.
 					if(ActivityUserIotProgram2SelectType.this.kind != 2) return;
 					NetMessage indication = new NetMessage(buffer);
-					NetMessage.LargeRecord value = new NetMessage.LargeRecord();
-					value.fromBytes(indication.buffer);
-					if(value.minor != 1) return;
+					NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+					largeRecord.fromBytes(indication.buffer);
+					if(largeRecord.minor != 1) return;
 					// Only a packet for this session's own id raises the disconnect alert.
-					if(value.id != ActivityUserIotProgram2SelectType.this.node.timestamp) return;
+					if(largeRecord.id != ActivityUserIotProgram2SelectType.this.node.timestamp) return;
 
 					waitDialog.dismissProgress();
 					// The alert has only a negative button, which ends the screen with -77.
@@ -80,11 +80,11 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					waitDialog.showAlert(true, getString(R.string.dialog_title_message), getString(R.string.dialog_content_disconnect) + "(" + 4 + ")");
 				} else if(buffer[2] == 118) {
 					NetMessage message = new NetMessage(buffer);
-					NetMessage.FlagBlock flag = new NetMessage.FlagBlock();
-					flag.fromBytes(message.buffer);
+					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+					flagBlock.fromBytes(message.buffer);
 					// This check needs flag 0 and a matching device node and sequence. Unlike the
 					// other checks, it does not compare code2 or kind.
-					boolean same = flag.flag == 0 && device.sequence == flag.header.sessionId && device.endTime == flag.header.timestamp;
+					boolean same = flagBlock.flag == 0 && device.sequence == flagBlock.header.sessionId && device.endTime == flagBlock.header.timestamp;
 					if(!same) return;
 
 					waitDialog.dismissProgress();

@@ -153,17 +153,17 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                 // was opened. The bounds check keeps the remove from failing in either case.
                 if (ActivityUserJuPad433RegDeviceList.this.selectedPosition >= 0 &&
                         ActivityUserJuPad433RegDeviceList.this.selectedPosition < ActivityUserJuPad433RegDeviceList.this.adapter.devices.size()) {
-                    DeviceRecord tag = ActivityUserJuPad433RegDeviceList.this.adapter.devices.get(ActivityUserJuPad433RegDeviceList.this.selectedPosition);
+                    DeviceRecord selected = ActivityUserJuPad433RegDeviceList.this.adapter.devices.get(ActivityUserJuPad433RegDeviceList.this.selectedPosition);
                     // With kind 0 the list holds only local sample records, so the row is removed
                     // locally and nothing is sent.
                     if (ActivityUserJuPad433RegDeviceList.this.kind != 0) {
                         NetMessage message = new NetMessage();
                         message.flags = 2;
                         message.flags2 = 15;
-                        NetMessage.FlagMessage tag2 = new NetMessage.FlagMessage();
-                        tag.storeStamp(tag2.wrapper);
-                        tag2.flag = 2;
-                        message.buffer = tag2.toBytes();
+                        NetMessage.FlagMessage deleteMessage = new NetMessage.FlagMessage();
+                        selected.storeStamp(deleteMessage.wrapper);
+                        deleteMessage.flag = 2;
+                        message.buffer = deleteMessage.toBytes();
                         message.subtype = 85;
                         NetClient.getInstance().sendData(message.toBytes(), ActivityUserJuPad433RegDeviceList.this.node, 1);
                     }
