@@ -576,8 +576,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 		msg.buffer = record.toBytes();
 		msg.subtype = 54;
 
-		byte[] bData = msg.toBytes();
-		NetClient.getInstance().sendData(bData);
+		NetClient.getInstance().sendData(msg.toBytes());
 	}
 
 	public class DeviceAdapter extends BaseAdapter {

@@ -1512,8 +1512,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 			if(adapter.items.get(listPosition).hasCustomName){
 				editName(listPosition);
 			}else{
-				Toast toastLogout = Toast.makeText(getApplicationContext(), "無法更改", Toast.LENGTH_SHORT);
-				toastLogout.show();
+				Toast.makeText(getApplicationContext(), "無法更改", Toast.LENGTH_SHORT).show();
 			}
 		}
 		return super.onContextItemSelected(item);

@@ -620,8 +620,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-			int position = i;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
 			DeviceRecord stDevice = adaDevice.devices.get(position);
 
