@@ -86,12 +86,12 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                                 return;
                             }
                             NetMessage dataRecv = new NetMessage(body);
-                            NetMessage.LargeRecord n_recv = new NetMessage.LargeRecord();
-                            n_recv.fromBytes(dataRecv.buffer);
-                            if (n_recv.minor != 1){
+                            NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+                            largeRecord.fromBytes(dataRecv.buffer);
+                            if (largeRecord.minor != 1){
                                 return;
                             }
-                            if (n_recv.id != ActivityUserHGBoxWASettingRelay.this.node.timestamp){
+                            if (largeRecord.id != ActivityUserHGBoxWASettingRelay.this.node.timestamp){
                                 return;
                             }
                             dialog.dismissProgress();

@@ -85,22 +85,22 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 if ((buffer[2] == 28) || (buffer[2] == 66))
                 {
                     NetMessage msg = new NetMessage(buffer);
-                    NetMessage.FullStatus connectObj = new NetMessage.FullStatus();
-                    connectObj.fromBytes(msg.buffer);
+                    NetMessage.FullStatus fullStatus = new NetMessage.FullStatus();
+                    fullStatus.fromBytes(msg.buffer);
 
-                    if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.endTime) || (connectObj.preamble.flags != device.kind))
+                    if ((fullStatus.preamble.sessionId != device.sequence) || (fullStatus.preamble.timestamp != device.endTime) || (fullStatus.preamble.flags != device.kind))
                         return;
-                    if (connectObj.preamble.port != device.code2)
+                    if (fullStatus.preamble.port != device.code2)
                     {
                     }
                 }
                 else if ((buffer[2] == -77) || (buffer[2] == -70))
                 {
                     NetMessage msg = new NetMessage(buffer);
-                    NetMessage.ExtendedRecord5 connectObj = new NetMessage.ExtendedRecord5();
-                    connectObj.fromBytes(msg.buffer);
+                    NetMessage.ExtendedRecord5 extendedRecord = new NetMessage.ExtendedRecord5();
+                    extendedRecord.fromBytes(msg.buffer);
 
-                    if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.endTime) || (connectObj.preamble.flags != device.kind))
+                    if ((extendedRecord.preamble.sessionId != device.sequence) || (extendedRecord.preamble.timestamp != device.endTime) || (extendedRecord.preamble.flags != device.kind))
                         return;
                 }
                 else if (buffer[2] == 126)
@@ -109,15 +109,15 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     if (ActivityUserLCBoxSettingSensor.this.kind != 0x02)
                         return;
                     NetMessage msg = new NetMessage(buffer);
-                    NetMessage.LargeRecord connectObj = new NetMessage.LargeRecord();
-                    connectObj.fromBytes(msg.buffer);
+                    NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+                    largeRecord.fromBytes(msg.buffer);
 
                     // Only records with minor 0x01 whose id equals the timestamp of the node
                     // passed in the intent reach the alert. The activity field node is read here,
                     // not the callback parameter.
-                    if (connectObj.minor != 0x01)
+                    if (largeRecord.minor != 0x01)
                         return;
-                    if (connectObj.id != ActivityUserLCBoxSettingSensor.this.node.timestamp)
+                    if (largeRecord.id != ActivityUserLCBoxSettingSensor.this.node.timestamp)
                         return;
                     // The progress dialog is closed before the alert. The alert's negative button
                     // is wired to dialogListener, which finishes with -77, and the positive
@@ -133,17 +133,17 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                 else if (buffer[2] == 118)
                 {
                     NetMessage msg = new NetMessage(buffer);
-                    NetMessage.FlagBlock connectObj = new NetMessage.FlagBlock();
-                    connectObj.fromBytes(msg.buffer);
+                    NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
+                    flagBlock.fromBytes(msg.buffer);
 
                     // Frame 118 ends the screen only when flag is 0 and the header's node and kind
                     // match this device's sequence and endTime. It leads to the same alert and -77
                     // exit as frame 126, for any connection kind.
-                    if (connectObj.flag != 0x0000)
+                    if (flagBlock.flag != 0x0000)
                         return;
-                    if (device.sequence != connectObj.header.sessionId)
+                    if (device.sequence != flagBlock.header.sessionId)
                         return;
-                    if (device.endTime != connectObj.header.timestamp)
+                    if (device.endTime != flagBlock.header.timestamp)
                         return;
                     dialogHelper.dismissProgress();
                     dialogHelper.setNegativeListener(dialogListener);
