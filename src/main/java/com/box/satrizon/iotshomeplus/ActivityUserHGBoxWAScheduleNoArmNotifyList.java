@@ -336,13 +336,13 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			NetMessage.NoArmSchedule scheObj = adapter.items.get(position);
+			NetMessage.NoArmSchedule schedule = adapter.items.get(position);
 			editIndex = position;
 			Intent intentScheduleExpand = new Intent(ActivityUserHGBoxWAScheduleNoArmNotifyList.this, ActivityUserHGBoxWAScheduleNoArmNotifySetup.class);
 			intentScheduleExpand.putExtra("NODE", node);
 			intentScheduleExpand.putExtra("KIND", kind);
 			intentScheduleExpand.putExtra("DEVICE", device);
-			intentScheduleExpand.putExtra("OBJ_NOARMSCH", scheObj);
+			intentScheduleExpand.putExtra("OBJ_NOARMSCH", schedule);
 			startActivityForResult(intentScheduleExpand, 42);
 		}
 
@@ -557,9 +557,9 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 				if(objSchedule == null)
 					return;
 				NetMessage.GroupEntry scheduleModel = objSchedule.node;
-				DeviceRecord deviceTemp = (DeviceRecord)data.getExtras().getSerializable("DEVICE");
-				if(deviceTemp != null)
-					device = deviceTemp;
+				DeviceRecord returnedDevice = (DeviceRecord)data.getExtras().getSerializable("DEVICE");
+				if(returnedDevice != null)
+					device = returnedDevice;
 				if(scheduleModel==null)
 					return;
 				// editIndex -1 means a new entry. It gets the next free 0-based index, equal to

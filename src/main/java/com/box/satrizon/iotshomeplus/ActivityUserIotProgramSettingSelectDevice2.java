@@ -380,15 +380,15 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 
 			if(dacwcu.key != null)
 			{
-	            String szSignTemp = dacwcu.key.key.name;
+	            String displayName = dacwcu.key.key.name;
 	            // An empty name falls back to the type name.
-	            if(szSignTemp.equals(""))
+	            if(displayName.equals(""))
 	            {
 	            	// Fall back to the name of the device type
-	            	szSignTemp = DeviceLabels.getDeviceTypeName(getApplicationContext(), dacwcu.key.key.code2);
+	            	displayName = DeviceLabels.getDeviceTypeName(getApplicationContext(), dacwcu.key.key.code2);
 	            }
 
-				holder.name.setText(szSignTemp);
+				holder.name.setText(displayName);
 			}
 			else
 			{
