@@ -380,18 +380,18 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		{
 			specialDevice = true;
 			String accIdStr = NetworkUtils.bytesToString(accessory.accountBytes);
-			String str1=device.bootsBlock.labelList[1];
-			String str2=device.bootsBlock.labelList[2];
-			if ((str1==null)||(str1.equals(""))||(str1.equals("0")))
-				str1="2";
-			if ((str2==null)||(str2.equals(""))||(str2.equals("0")))
-				str2="3";
+			String label1=device.bootsBlock.labelList[1];
+			String label2=device.bootsBlock.labelList[2];
+			if ((label1==null)||(label1.equals(""))||(label1.equals("0")))
+				label1="2";
+			if ((label2==null)||(label2.equals(""))||(label2.equals("0")))
+				label2="3";
 			if ((device.code2 == 336) || (device.code2 == 350))
 			{
-				if (accIdStr.equals(str1))
+				if (accIdStr.equals(label1))
 		    		nameEdit.setEnabled(false);
 			}
-			if (accIdStr.equals(str2))
+			if (accIdStr.equals(label2))
 	    		nameEdit.setEnabled(false);
 			
 			camLayout.setVisibility(View.GONE);
