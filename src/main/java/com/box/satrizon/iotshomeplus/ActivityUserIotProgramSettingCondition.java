@@ -350,30 +350,30 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		}
 		
 		DeviceRecord de = progUnit.key.key;
-		String ss1 = "感應器1", ss2 = "感應器2", ss3= "感應器3", ss4 = "門感應器", ss5 = "壓感應器";
-		String se1 = "開關1", se2 = "開關2", se3= "開關3", se4 = "開關4", se5 = "開關5";
-		String cu = "停", cw = "上", cc = "下";
+		String sensor1Name = "感應器1", sensor2Name = "感應器2", sensor3Name= "感應器3", doorSensorName = "門感應器", pressureSensorName = "壓感應器";
+		String switch1Name = "開關1", switch2Name = "開關2", switch3Name= "開關3", switch4Name = "開關4", switch5Name = "開關5";
+		String stopName = "停", upName = "上", downName = "下";
 		
 		switch (de.code2) {
 		case 15:
 		case 307:
 			if(!de.calibration.nameA.equals(""))
-				ss1 = de.calibration.nameA;
+				sensor1Name = de.calibration.nameA;
 			if(!de.calibration.nameB.equals(""))
-				ss2 = de.calibration.nameB;
+				sensor2Name = de.calibration.nameB;
 			if(!de.calibration.nameC.equals(""))
-				ss3 = de.calibration.nameC;
+				sensor3Name = de.calibration.nameC;
 			if(!de.calibration.nameD.equals(""))
-				se1 = de.calibration.nameD;
+				switch1Name = de.calibration.nameD;
 			if(!de.calibration.nameE.equals(""))
-				se2 = de.calibration.nameE;
+				switch2Name = de.calibration.nameE;
 			if(!de.calibration.nameF.equals(""))
-				se3 = de.calibration.nameF;
+				switch3Name = de.calibration.nameF;
 			if(!de.calibration.nameG.equals(""))
-				se4 = de.calibration.nameG;
+				switch4Name = de.calibration.nameG;
 			if(!de.calibration.nameH.equals(""))
-				se5 = de.calibration.nameH;
-			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
+				switch5Name = de.calibration.nameH;
+			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{sensor1Name,sensor2Name,sensor3Name,switch1Name,switch2Name,switch3Name,switch4Name,switch5Name});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;
 		case 301:
@@ -385,22 +385,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			break;
 		case 302:
 			if(!de.bootsBlock.nameText.equals(""))
-				ss1 = de.bootsBlock.nameText;
+				sensor1Name = de.bootsBlock.nameText;
 			if(!de.bootsBlock.guildText.equals(""))
-				ss2 = de.bootsBlock.guildText;
-			ss4 = "門感應器";
+				sensor2Name = de.bootsBlock.guildText;
+			doorSensorName = "門感應器";
 			if(!de.bootsBlock.memoText.equals(""))
-				se1 = de.bootsBlock.memoText;
+				switch1Name = de.bootsBlock.memoText;
 			if(!de.bootsBlock.memoText.equals(""))
-				se2 = de.bootsBlock.memoText;
-			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss4,se1,se2,cu,cw,cc});
+				switch2Name = de.bootsBlock.memoText;
+			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{sensor1Name,sensor2Name,doorSensorName,switch1Name,switch2Name,stopName,upName,downName});
 			deviceSpinner.setAdapter(sensorAdapter);
 			break;
 		case 308:
 			String s2 = "開關1";
 			if(!de.bootsBlock.memoText.equals(""))
 				s2 = de.bootsBlock.memoText;
-			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss5, ss4, s2, cu, cw, cc});
+			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{pressureSensorName, doorSensorName, s2, stopName, upName, downName});
 			deviceSpinner.setAdapter(pressureAdapter);
 			break;
 		case 303:
@@ -414,22 +414,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			break;
 		case 306:
 			if(!de.channelConfig.nameA.equals(""))
-				ss1 = de.channelConfig.nameA;
+				sensor1Name = de.channelConfig.nameA;
 			if(!de.channelConfig.nameB.equals(""))
-				ss2 = de.channelConfig.nameB;
+				sensor2Name = de.channelConfig.nameB;
 			if(!de.channelConfig.nameC.equals(""))
-				ss3 = de.channelConfig.nameC;
+				sensor3Name = de.channelConfig.nameC;
 			if(!de.channelConfig.nameD.equals(""))
-				se1 = de.channelConfig.nameD;
+				switch1Name = de.channelConfig.nameD;
 			if(!de.channelConfig.nameE.equals(""))
-				se2 = de.channelConfig.nameE;
+				switch2Name = de.channelConfig.nameE;
 			if(!de.channelConfig.nameF.equals(""))
-				se3 = de.channelConfig.nameF;
+				switch3Name = de.channelConfig.nameF;
 			if(!de.channelConfig.nameG.equals(""))
-				se4 = de.channelConfig.nameG;
+				switch4Name = de.channelConfig.nameG;
 			if(!de.channelConfig.nameH.equals(""))
-				se5 = de.channelConfig.nameH;
-			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
+				switch5Name = de.channelConfig.nameH;
+			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{sensor1Name,sensor2Name,sensor3Name,switch1Name,switch2Name,switch3Name,switch4Name,switch5Name});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;
 		default:
