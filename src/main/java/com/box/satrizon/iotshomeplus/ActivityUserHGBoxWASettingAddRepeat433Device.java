@@ -156,10 +156,10 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 		}
 
 		@Override
-		public void onRecv(byte[] data, GuardedConnection.SessionData node, int mode, int resend_tick) {
-			// In modes 1 and 3, messages that carry no node are dropped.
-			if ( mode == 1 && node == null ) return;
-			if ( mode == 3 && node == null ) return;
+		public void onRecv(byte[] data, GuardedConnection.SessionData node, int runKind, int uid) {
+			// For kinds 1 and 3, messages that carry no node are dropped.
+			if ( runKind == 1 && node == null ) return;
+			if ( runKind == 3 && node == null ) return;
 
 			switch ( data[1] ) {
 				case 0:

@@ -222,17 +222,17 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
 
             startup = -1;
             // All 8 slots are cleared, so streams from an earlier connect are not started again.
-            for(int str_i = 0; str_i < ActivityUserHomeGuardBoxConfig.this.rtspUrls.length; str_i++) {
-                ActivityUserHomeGuardBoxConfig.this.rtspUrls[str_i] = "";
+            for(int urlIndex = 0; urlIndex < ActivityUserHomeGuardBoxConfig.this.rtspUrls.length; urlIndex++) {
+                ActivityUserHomeGuardBoxConfig.this.rtspUrls[urlIndex] = "";
             }
             // Build RTSP URLs for the cameras linked to the box channels
             if(deviceList != null && ActivityUserHomeGuardBoxConfig.this.device != null) {
                 cnt = 0;
                 // Each of the 8 channel values holds the endTime of a linked camera record, and 0
                 // means no camera on that channel.
-                for(int ch_i = 0; ch_i < 8; ch_i++) {
+                for(int channel = 0; channel < 8; channel++) {
                     uadr = 0;
-                    switch (ch_i) {
+                    switch (channel) {
                         case 0:
                             uadr = ActivityUserHomeGuardBoxConfig.this.device.channelConfig.values[0];
                             break;

@@ -111,7 +111,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
         }
 
         @Override
-        public void onConnectFail(int error, GuardedConnection.SessionData connResource, int operate_status)
+        public void onConnectFail(int error, GuardedConnection.SessionData connResource, int runKind)
         {
         }
 
