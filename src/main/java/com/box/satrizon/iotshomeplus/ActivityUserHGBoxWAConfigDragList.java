@@ -385,8 +385,8 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         byte index = 0;
         byte count = 0;
         byte batchIndex = 0;
-        for (NetMessage.AccessoryInfo i : device.dataD2.accessories) {
-            if (i == null) {
+        for (NetMessage.AccessoryInfo acc : device.dataD2.accessories) {
+            if (acc == null) {
                 continue;
             }
 
@@ -398,7 +398,6 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                 part.minor = (byte)(index + 0x01);
             }
 
-            NetMessage.AccessoryInfo acc = i;
             ++part.major;
             // IDs are cut or zero-padded to exactly 11 bytes. major counts the entries in this
             // packet, and batchIndex is the entry's position within it.
@@ -412,7 +411,6 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             if (count >= 15) {
                 completePackets.add(part);
                 ++index;
-                index = (byte)index;
                 part = null;
                 count = 0;
                 batchIndex = count;
@@ -506,11 +504,11 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         public ArrayList<NetMessage.AccessoryInfo> primaryList;
         public ArrayList<NetMessage.AccessoryInfo> secondaryList;
 
-        public DeviceAdapter(Context c, ArrayList<NetMessage.AccessoryInfo> list1, ArrayList<NetMessage.AccessoryInfo> list2) {
+        public DeviceAdapter(Context c, ArrayList<NetMessage.AccessoryInfo> primary, ArrayList<NetMessage.AccessoryInfo> secondary) {
         
             this.context = c;
-            this.primaryList = list1;
-            this.secondaryList = list2;
+            this.primaryList = primary;
+            this.secondaryList = secondary;
         }
 
         /**
@@ -912,13 +910,13 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         ImageView backButton = findViewById(R.id.imgBack_user_hgboxwa_config_draglist);
         ImageView saveButton = findViewById(R.id.imgTool2_user_hgboxwa_config_draglist);
         ImageView downloadButton = findViewById(R.id.imgTool3_user_hgboxwa_config_draglist);
-        ArrayList<NetMessage.AccessoryInfo> deviceListData1 = new ArrayList<>();
-        ArrayList<NetMessage.AccessoryInfo> deviceListData2 = new ArrayList<>();
-        adapter = new DeviceAdapter(this, deviceListData1, deviceListData2);
+        ArrayList<NetMessage.AccessoryInfo> primaryDevices = new ArrayList<>();
+        ArrayList<NetMessage.AccessoryInfo> secondaryDevices = new ArrayList<>();
+        adapter = new DeviceAdapter(this, primaryDevices, secondaryDevices);
 
         if (kind == 0) {
-            deviceListData1.add(new NetMessage.AccessoryInfo());
-            deviceListData1.add(new NetMessage.AccessoryInfo());
+            primaryDevices.add(new NetMessage.AccessoryInfo());
+            primaryDevices.add(new NetMessage.AccessoryInfo());
             this.splitAndSortDevices();
         }
 

@@ -291,13 +291,13 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			break;
 		case 302:
 			if(progUnit.info.condition.sourceType == 1){
-				short tel = progUnit.info.condition.sourceIndex;
+				short index = progUnit.info.condition.sourceIndex;
 				// On the curtain list rows 5 to 7 (stop, up, down) follow the switches, so type 1
 				// indexes 2 to 4 select them.
-				deviceSpinner.setSelection(tel + 3);
+				deviceSpinner.setSelection(index + 3);
 			}else{
-				byte toe = progUnit.info.condition.sourceIndex;
-				deviceSpinner.setSelection(toe);
+				byte index = progUnit.info.condition.sourceIndex;
+				deviceSpinner.setSelection(index);
 			}
 			break;
 		case 305:
@@ -350,30 +350,30 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		}
 		
 		DeviceRecord de = progUnit.key.key;
-		String ss1 = "感應器1", ss2 = "感應器2", ss3= "感應器3", ss4 = "門感應器", ss5 = "壓感應器";
-		String se1 = "開關1", se2 = "開關2", se3= "開關3", se4 = "開關4", se5 = "開關5";
-		String cu = "停", cw = "上", cc = "下";
+		String sensor1Name = "感應器1", sensor2Name = "感應器2", sensor3Name= "感應器3", doorSensorName = "門感應器", pressureSensorName = "壓感應器";
+		String switch1Name = "開關1", switch2Name = "開關2", switch3Name= "開關3", switch4Name = "開關4", switch5Name = "開關5";
+		String stopName = "停", upName = "上", downName = "下";
 		
 		switch (de.code2) {
 		case 15:
 		case 307:
 			if(!de.calibration.sensor1Name.equals(""))
-				ss1 = de.calibration.sensor1Name;
+				sensor1Name = de.calibration.sensor1Name;
 			if(!de.calibration.sensor2Name.equals(""))
-				ss2 = de.calibration.sensor2Name;
+				sensor2Name = de.calibration.sensor2Name;
 			if(!de.calibration.sensor3Name.equals(""))
-				ss3 = de.calibration.sensor3Name;
+				sensor3Name = de.calibration.sensor3Name;
 			if(!de.calibration.relay1Name.equals(""))
-				se1 = de.calibration.relay1Name;
+				switch1Name = de.calibration.relay1Name;
 			if(!de.calibration.relay2Name.equals(""))
-				se2 = de.calibration.relay2Name;
+				switch2Name = de.calibration.relay2Name;
 			if(!de.calibration.relay3Name.equals(""))
-				se3 = de.calibration.relay3Name;
+				switch3Name = de.calibration.relay3Name;
 			if(!de.calibration.relay4Name.equals(""))
-				se4 = de.calibration.relay4Name;
+				switch4Name = de.calibration.relay4Name;
 			if(!de.calibration.relay5Name.equals(""))
-				se5 = de.calibration.relay5Name;
-			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
+				switch5Name = de.calibration.relay5Name;
+			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{sensor1Name,sensor2Name,sensor3Name,switch1Name,switch2Name,switch3Name,switch4Name,switch5Name});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;
 		case 301:
@@ -385,22 +385,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			break;
 		case 302:
 			if(!de.bootsBlock.sensor1Name.equals(""))
-				ss1 = de.bootsBlock.sensor1Name;
+				sensor1Name = de.bootsBlock.sensor1Name;
 			if(!de.bootsBlock.sensor2Name.equals(""))
-				ss2 = de.bootsBlock.sensor2Name;
-			ss4 = "門感應器";
+				sensor2Name = de.bootsBlock.sensor2Name;
+			doorSensorName = "門感應器";
 			if(!de.bootsBlock.relay1Name.equals(""))
-				se1 = de.bootsBlock.relay1Name;
+				switch1Name = de.bootsBlock.relay1Name;
 			if(!de.bootsBlock.relay1Name.equals(""))
-				se2 = de.bootsBlock.relay1Name;
-			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss4,se1,se2,cu,cw,cc});
+				switch2Name = de.bootsBlock.relay1Name;
+			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{sensor1Name,sensor2Name,doorSensorName,switch1Name,switch2Name,stopName,upName,downName});
 			deviceSpinner.setAdapter(sensorAdapter);
 			break;
 		case 308:
 			String s2 = "開關1";
 			if(!de.bootsBlock.relay1Name.equals(""))
 				s2 = de.bootsBlock.relay1Name;
-			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss5, ss4, s2, cu, cw, cc});
+			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{pressureSensorName, doorSensorName, s2, stopName, upName, downName});
 			deviceSpinner.setAdapter(pressureAdapter);
 			break;
 		case 303:
@@ -414,22 +414,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			break;
 		case 306:
 			if(!de.channelConfig.sensor1Name.equals(""))
-				ss1 = de.channelConfig.sensor1Name;
+				sensor1Name = de.channelConfig.sensor1Name;
 			if(!de.channelConfig.sensor2Name.equals(""))
-				ss2 = de.channelConfig.sensor2Name;
+				sensor2Name = de.channelConfig.sensor2Name;
 			if(!de.channelConfig.sensor3Name.equals(""))
-				ss3 = de.channelConfig.sensor3Name;
+				sensor3Name = de.channelConfig.sensor3Name;
 			if(!de.channelConfig.relay1Name.equals(""))
-				se1 = de.channelConfig.relay1Name;
+				switch1Name = de.channelConfig.relay1Name;
 			if(!de.channelConfig.relay2Name.equals(""))
-				se2 = de.channelConfig.relay2Name;
+				switch2Name = de.channelConfig.relay2Name;
 			if(!de.channelConfig.relay3Name.equals(""))
-				se3 = de.channelConfig.relay3Name;
+				switch3Name = de.channelConfig.relay3Name;
 			if(!de.channelConfig.relay4Name.equals(""))
-				se4 = de.channelConfig.relay4Name;
+				switch4Name = de.channelConfig.relay4Name;
 			if(!de.channelConfig.relay5Name.equals(""))
-				se5 = de.channelConfig.relay5Name;
-			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss3,se1,se2,se3,se4,se5});
+				switch5Name = de.channelConfig.relay5Name;
+			sensorSwitchAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{sensor1Name,sensor2Name,sensor3Name,switch1Name,switch2Name,switch3Name,switch4Name,switch5Name});
 			deviceSpinner.setAdapter(sensorSwitchAdapter);
 			break;
 		default:
