@@ -190,7 +190,7 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
                 }
 
                 retryTask = new ConnectWaiter(ActivityUserDeviceChangeBoxKitValue.this, error, node, kind, new long[]{device.endTime}, recvListener, connectListener);
-                retryTask.start3();
+                retryTask.start();
             }
         }
 

@@ -423,7 +423,7 @@ public class ActivityUserDeviceNetInfo extends Activity
                     ids[0] = device.endTime;
 
                     retryTask = new ConnectWaiter(ActivityUserDeviceNetInfo.this, errorCode, node, kind, ids, recvCallback, connectCallback);
-                    retryTask.start3();
+                    retryTask.start();
                 }
             }
         }

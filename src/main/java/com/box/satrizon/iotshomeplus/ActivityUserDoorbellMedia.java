@@ -743,7 +743,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 					ActivityUserDoorbellMedia.this.dialogs.showSpinner();
 				}				
 				ActivityUserDoorbellMedia.this.reconnectTask = new ConnectWaiter(ActivityUserDoorbellMedia.this, failCause, ActivityUserDoorbellMedia.this.nodeInfo, ActivityUserDoorbellMedia.this.kind, new long[]{ActivityUserDoorbellMedia.this.device.endTime}, largeDataListener, connectListener);
-				ActivityUserDoorbellMedia.this.reconnectTask.start3();
+				ActivityUserDoorbellMedia.this.reconnectTask.start();
 			}
 		}
 
@@ -1192,7 +1192,7 @@ public class ActivityUserDoorbellMedia extends Activity {
     	
         // intercomClient exists whenever connectionMode is above 0, because onCreate creates it.
         if (ActivityUserDoorbellMedia.this.connectionMode > 0) {
-  	  		ActivityUserDoorbellMedia.this.intercomClient.start4();
+  	  		ActivityUserDoorbellMedia.this.intercomClient.start();
         }
     	
     	if (glRender == null) {

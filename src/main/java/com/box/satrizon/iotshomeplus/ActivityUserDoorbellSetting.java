@@ -297,7 +297,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                 long[] timestamps = new long[] { device.endTime };
                 connectTask = new ConnectWaiter(ActivityUserDoorbellSetting.this, actualError, node, kind, timestamps,
                         recvListener, connectListener);
-                connectTask.start3();
+                connectTask.start();
             }
         }
     };

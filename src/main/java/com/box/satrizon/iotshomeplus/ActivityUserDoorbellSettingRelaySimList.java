@@ -390,7 +390,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 							ActivityUserDoorbellSettingRelaySimList.this.node,
 							ActivityUserDoorbellSettingRelaySimList.this.kind,t,
 							recvListener, connectListener);
-					connectTask.start3();
+					connectTask.start();
 				}
 			}
 		}

@@ -268,7 +268,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                                                 node, kind, serials,
                                                 ActivityUserHGBoxWAConfigDragList.this.receiveListener,
                                                 ActivityUserHGBoxWAConfigDragList.this.connectListener);
-                connectTask.start3();
+                connectTask.start();
             }
         }
 

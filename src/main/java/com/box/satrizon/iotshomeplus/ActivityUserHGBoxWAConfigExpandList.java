@@ -740,7 +740,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						ActivityUserHGBoxWAConfigExpandList.this.node, ActivityUserHGBoxWAConfigExpandList.this.kind,
 						new long[]{ device.endTime },
 						receiveCallback, connectCallback);
-				reconnectTask.start3();
+				reconnectTask.start();
 			}
 		}
 

@@ -1381,7 +1381,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				long[] idChain = new long[] { ActivityUserHGBoxWAHistory.this.device.endTime };
 				pendingConnect = new ConnectWaiter(ActivityUserHGBoxWAHistory.this, adjust, ActivityUserHGBoxWAHistory.this.node,
 						kind, idChain, ActivityUserHGBoxWAHistory.this.dataCallback, ActivityUserHGBoxWAHistory.this.connectCallback);
-				pendingConnect.start3();
+				pendingConnect.start();
 			}
 		}
 		

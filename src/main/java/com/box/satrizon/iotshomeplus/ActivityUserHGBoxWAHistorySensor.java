@@ -815,7 +815,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                 pendingRequest = new ConnectWaiter(ActivityUserHGBoxWAHistorySensor.this, error,
                         ActivityUserHGBoxWAHistorySensor.this.node, ActivityUserHGBoxWAHistorySensor.this.kind,
                         creators, receiveListener, connectListener);
-                pendingRequest.start3();
+                pendingRequest.start();
             }
         }
     };

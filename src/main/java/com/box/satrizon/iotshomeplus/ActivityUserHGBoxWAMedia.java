@@ -350,7 +350,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                         connectTask = new ConnectWaiter(ActivityUserHGBoxWAMedia.this, errorCode, ActivityUserHGBoxWAMedia.this.nodeInfo,
                                 ActivityUserHGBoxWAMedia.this.kind, new long[]{device.endTime},
                                 recvListener, connectListener);
-                        connectTask.start3();
+                        connectTask.start();
                     }
                 }
             }

@@ -463,7 +463,7 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
                 cameras[0] = device.endTime;
 
                 connectTask = new ConnectWaiter(ActivityUserHGBoxWAMediaLand.this, error, nodeInfo, connectKind, cameras, recvListener, connectListener);
-                connectTask.start3();
+                connectTask.start();
             }
         }
 

@@ -497,7 +497,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                 long[] devs = new long[1];
                 devs[0] = device.endTime;
                 connectHelper = new ConnectWaiter(ActivityUserHGBoxWAScheduleArmList.this, code, node, ActivityUserHGBoxWAScheduleArmList.this.kind, devs, recvListener, connectListener);
-                connectHelper.start3();
+                connectHelper.start();
             }
         }
 

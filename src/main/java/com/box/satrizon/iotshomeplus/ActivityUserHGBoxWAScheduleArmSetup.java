@@ -187,7 +187,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                 cklist[0] = ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime;
                 connectWaiter = new ConnectWaiter(ActivityUserHGBoxWAScheduleArmSetup.this, errId, ActivityUserHGBoxWAScheduleArmSetup.this.node, ActivityUserHGBoxWAScheduleArmSetup.this.kind,
                         cklist, recvListener, connectListener);
-                connectWaiter.start3();
+                connectWaiter.start();
             }
         }
 

@@ -288,7 +288,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 			connector = new ConnectWaiter(ActivityUserHGBoxWAScheduleNoArmNotifyList.this, iFailureCode,
 					ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node, ActivityUserHGBoxWAScheduleNoArmNotifyList.this.kind, new long[]{device.endTime},
 					recvListener, connectListener);
-			connector.start3();
+			connector.start();
 			return;
 		}
 

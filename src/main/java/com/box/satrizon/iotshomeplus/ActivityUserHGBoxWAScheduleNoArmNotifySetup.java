@@ -329,7 +329,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
             ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.connectTask = new ConnectWaiter(ActivityUserHGBoxWAScheduleNoArmNotifySetup.this,
                     errCode, ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.node, ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.kind,
                     new long[] {device.endTime}, dataListener, connectListener);
-            ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.connectTask.start3();
+            ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.connectTask.start();
         }
         @Override
         public void onLargeDataFail(String callId, int errCode)

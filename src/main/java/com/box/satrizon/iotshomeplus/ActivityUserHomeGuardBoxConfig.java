@@ -363,7 +363,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                 long[] ids = new long[1];
                 ids[0] = ActivityUserHomeGuardBoxConfig.this.device.endTime;
                 ActivityUserHomeGuardBoxConfig.this.reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxConfig.this, reason, ActivityUserHomeGuardBoxConfig.this.node, ActivityUserHomeGuardBoxConfig.this.kind, ids, dataListener, connectListener);
-                ActivityUserHomeGuardBoxConfig.this.reconnectTask.start3();
+                ActivityUserHomeGuardBoxConfig.this.reconnectTask.start();
             }
         }
         @Override

@@ -492,7 +492,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                         // The retry task gets the same listeners as the original connect, so a
                         // later success or failure comes back through this listener.
                         connectTask = new ConnectWaiter(ActivityUserHomeGuardBoxConfigOutside.this, errorCountly, node, ActivityUserHomeGuardBoxConfigOutside.this.kind, new long[]{device.endTime}, largeDataListener, connectListener);
-                        connectTask.start3();
+                        connectTask.start();
                     }
                 }
             }
@@ -835,7 +835,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                             streamReceiver.setDataListener(largeDataListener);
                         }
                         if (streamReceiver != null) {
-                            streamReceiver.start4();
+                            streamReceiver.start();
                         }
                         // open the relay task
                         NetClient netClient = NetClient.getInstance();

@@ -564,7 +564,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				    connectListener
 				);
 				
-				connectTask.start3();
+				connectTask.start();
 			}
 		}
 		

@@ -577,7 +577,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                         ActivityUserHomeGuardBoxSetting.this.node, ActivityUserHomeGuardBoxSetting.this.kind,
                         new long[]{ActivityUserHomeGuardBoxSetting.this.device.endTime},
                         dataListener, connectListener);
-                reconnectTask.start3();
+                reconnectTask.start();
             }
         }
 

@@ -397,7 +397,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						dialogHelper.showSpinner();
 					}
 					reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxSettingCamera.this, code, nodeInfo, connectKind, new long[] {device.endTime}, streamListener, connectListener);
-					reconnectTask.start3();
+					reconnectTask.start();
 				}
 			}
 		}

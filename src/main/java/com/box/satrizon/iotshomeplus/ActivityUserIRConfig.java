@@ -70,7 +70,7 @@ public class ActivityUserIRConfig extends Activity {
 				// first connect.
 				long[] timestamps = new long[]{device.endTime};
 				pendingConnect = new ConnectWaiter(ActivityUserIRConfig.this, failNo, ActivityUserIRConfig.this.node, ActivityUserIRConfig.this.kind, timestamps, dataListener, connectListener);
-				pendingConnect.start3();
+				pendingConnect.start();
 			}
 			
 		}

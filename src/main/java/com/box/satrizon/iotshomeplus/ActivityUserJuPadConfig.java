@@ -372,7 +372,7 @@ public class ActivityUserJuPadConfig extends Activity{
 					long[] t = new long[1];
 					t[0] = device.endTime;
 					pendingConnect = new ConnectWaiter(ActivityUserJuPadConfig.this,e, node, kind, t, receiveListener, connectListener);
-					pendingConnect.start3();
+					pendingConnect.start();
 				}
 			}
 		}

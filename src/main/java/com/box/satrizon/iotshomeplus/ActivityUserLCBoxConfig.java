@@ -229,7 +229,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                         new long[]{ActivityUserLCBoxConfig.this.device.endTime},
                         ActivityUserLCBoxConfig.this.dataListener,
                         ActivityUserLCBoxConfig.this.connectListener);
-                ActivityUserLCBoxConfig.this.retryTask.start3();
+                ActivityUserLCBoxConfig.this.retryTask.start();
             }
         }
 

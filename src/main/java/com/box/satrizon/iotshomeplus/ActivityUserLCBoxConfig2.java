@@ -505,7 +505,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				reconnectTask = new ConnectWaiter(ActivityUserLCBoxConfig2.this, errorCode, 
 						ActivityUserLCBoxConfig2.this.node, kind, group,
 						dataListener, connectListener);
-				reconnectTask.start3();
+				reconnectTask.start();
 			}
 		}
 

@@ -950,7 +950,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                 connectTask = new ConnectWaiter(
                         ActivityUserLCBoxConfig_1cam.this, code, ActivityUserLCBoxConfig_1cam.this.node, modeandnum, tt, dataListener, connectListener
                 );
-                connectTask.start3();
+                connectTask.start();
             }
         }
 

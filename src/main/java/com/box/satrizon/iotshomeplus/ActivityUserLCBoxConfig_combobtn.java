@@ -393,7 +393,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 				}
 
 				connectWaiter = new ConnectWaiter(ActivityUserLCBoxConfig_combobtn.this, connectfailcode, session, connectKind, new long[] { device.endTime }, recvListener, connectListener);
-				connectWaiter.start3();
+				connectWaiter.start();
 			}
 		}
 	};

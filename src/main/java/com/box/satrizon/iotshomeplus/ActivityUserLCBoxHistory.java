@@ -574,7 +574,7 @@ public class ActivityUserLCBoxHistory extends Activity
                     id[0] = device.endTime;
                     pendingRequest = new ConnectWaiter(ActivityUserLCBoxHistory.this, total, ActivityUserLCBoxHistory.this.node, ActivityUserLCBoxHistory.this.kind,
                             id, recvCallback, connectCallback);
-                    pendingRequest.start3();
+                    pendingRequest.start();
                 }
                 else
                 {

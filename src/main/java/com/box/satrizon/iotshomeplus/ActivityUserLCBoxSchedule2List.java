@@ -300,7 +300,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					dialog.showLoading();
 				long[] from = new long[1]; from[0] = device.endTime;
 				pendingConnect = new ConnectWaiter(ActivityUserLCBoxSchedule2List.this, ErrNo, ActivityUserLCBoxSchedule2List.this.node, ActivityUserLCBoxSchedule2List.this.kind, from, recvListener, connectListener);
-				pendingConnect.start3();
+				pendingConnect.start();
 			}
 		}
 

@@ -454,7 +454,7 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
                         // is still set.
                         connectWaiter = new ConnectWaiter(ActivityUserLCBoxSchedule2Setup.this, _errorCode, ActivityUserLCBoxSchedule2Setup.this.node, ActivityUserLCBoxSchedule2Setup.this.kind, ids,
                                 recvListener, this);
-                        connectWaiter.start3();
+                        connectWaiter.start();
                     }
                 }else {
                     // This recovers the original code for the message text, so 10003 becomes 3.

@@ -1037,7 +1037,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         device.endTime
                     };
                     connectTask = new ConnectWaiter(ActivityUserLCBoxSetting.this, error, ActivityUserLCBoxSetting.this.node, kind, keys, packetListener, connectListener);
-                    connectTask.start3();
+                    connectTask.start();
                     return;
                 }
             }

@@ -566,7 +566,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					if (!dialog.isProgressShowing())
 						dialog.showSpinner();
 					retryTask = new ConnectWaiter(ActivityUserLCBoxWAACCExpandList.this, problem, node, kind, new long[] { device.endTime }, ActivityUserLCBoxWAACCExpandList.this.receiveListener, connectListener);
-					retryTask.start3();
+					retryTask.start();
 				}
 				else {
 					dialog.dismiss();

@@ -295,7 +295,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
             // The waiter gets the same listeners and the same device id list as onResume, so each
             // retry reports back through these callbacks.
             connectRetry = new ConnectWaiter(ActivityUserLCSBLDConfig.this, resultCode, node, kind, new long[] { device.endTime }, recvListener, connectListener);
-            connectRetry.start3();
+            connectRetry.start();
         }
 
         @Override

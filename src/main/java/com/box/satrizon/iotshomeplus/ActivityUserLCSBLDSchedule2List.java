@@ -310,7 +310,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                     dialog.showSpinner();
                 }
                 retryTask = new ConnectWaiter(ActivityUserLCSBLDSchedule2List.this, error, node, kind, new long[]{device.endTime}, receiveListener, connectListener);
-                retryTask.start3();
+                retryTask.start();
             }
         }
 

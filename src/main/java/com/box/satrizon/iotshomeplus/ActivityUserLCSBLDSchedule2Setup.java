@@ -214,7 +214,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
 
                 //重連
                 connectTask = new ConnectWaiter(ActivityUserLCSBLDSchedule2Setup.this, errorcode, ActivityUserLCSBLDSchedule2Setup.this.node, ActivityUserLCSBLDSchedule2Setup.this.kind, new long[] {device.endTime}, dataListener, connectListener);
-                connectTask.start3();
+                connectTask.start();
             }
         }
 

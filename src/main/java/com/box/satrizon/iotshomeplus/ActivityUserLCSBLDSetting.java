@@ -311,7 +311,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 						dialog.showSpinner();
 					}
 					retryTask = new ConnectWaiter(ActivityUserLCSBLDSetting.this, errcode, node, kind, new long[]{device.endTime}, recvListener, connectListener);
-					retryTask.start3();
+					retryTask.start();
 				}
 			}
 

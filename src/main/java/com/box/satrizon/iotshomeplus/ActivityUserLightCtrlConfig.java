@@ -1057,7 +1057,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                     key[0] = device.endTime;
 
                     connectWaiter = new ConnectWaiter(ActivityUserLightCtrlConfig.this, result, node, ActivityUserLightCtrlConfig.this.kind, key, recvListener, connectListener);
-                    connectWaiter.start3();
+                    connectWaiter.start();
                 }
             }
         }

@@ -662,7 +662,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     long[] sortedIds = new long[1];
                     sortedIds[0] = device.endTime;
                     reconnector = new ConnectWaiter(ActivityUserLockEyeConfig.this, failCode, nodeInfo, kind, sortedIds, largeDataListener, connectListener);
-                    reconnector.start3();
+                    reconnector.start();
                 }
             }
 
@@ -1675,7 +1675,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         else{
             // The bridge must be listening before the player connects to it.
             if((connectMode > 0)&&(tcpBridge != null))
-                tcpBridge.start4();
+                tcpBridge.start();
             if(glRender == null)
                 glRender = new FFGLRender();
             if(rtspPlayer == null)
@@ -1897,7 +1897,7 @@ public class ActivityUserLockEyeConfig extends Activity {
 
         llayoutVideo.removeAllViews();
         if((connectMode > 0)&&(tcpBridge != null))
-            tcpBridge.start4();
+            tcpBridge.start();
         if(glRender == null)
             glRender = new FFGLRender();
         if(rtspPlayer == null)

@@ -592,7 +592,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                 }
                 long[] channels = {device.endTime};
                 retryTask = new ConnectWaiter(ActivityUserLockEyeConfig2.this, errorCode, ActivityUserLockEyeConfig2.this.node, ActivityUserLockEyeConfig2.this.kind, channels, largeDataListener, connectListener);
-                retryTask.start3();
+                retryTask.start();
             }
         }
 

@@ -302,7 +302,7 @@ public class ActivityUserLockEyeGuardMenu extends Activity
 				
 				if(dialog.isProgressShowing() == false) { dialog.showSpinner(); }
 				pendingRequest = new ConnectWaiter(ActivityUserLockEyeGuardMenu.this, errorCode, node, ActivityUserLockEyeGuardMenu.this.kind, new long[]{device.endTime}, recvListener, connectListener);				
-				pendingRequest.start3();				
+				pendingRequest.start();				
 			}
 		}
 

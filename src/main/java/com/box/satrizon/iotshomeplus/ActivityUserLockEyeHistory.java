@@ -445,7 +445,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 						loadingDialog.showSpinner();
 					long[] timestamps = {device.endTime};
 					retryTask = new ConnectWaiter(ActivityUserLockEyeHistory.this, errorType, ActivityUserLockEyeHistory.this.node, ActivityUserLockEyeHistory.this.kind, timestamps, dataCallback, connectCallback);
-					retryTask.start3();
+					retryTask.start();
 				}
 			}
 		}

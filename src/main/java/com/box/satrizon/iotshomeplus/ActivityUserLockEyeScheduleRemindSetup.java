@@ -541,7 +541,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
                             packetListener,
                             connectListener
                     );
-                    connectTask.start3();
+                    connectTask.start();
                 }
                 else {
                     loadingDialog.dismiss();

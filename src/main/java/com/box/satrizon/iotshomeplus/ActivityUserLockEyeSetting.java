@@ -305,7 +305,7 @@ public class ActivityUserLockEyeSetting extends Activity {
 
                         long[] deviceIds = {device.endTime};
                         retryTask = new ConnectWaiter(ActivityUserLockEyeSetting.this, errorCode, node, kind, deviceIds, recvListener, connectListener);
-                        retryTask.start3();
+                        retryTask.start();
                     }
                 }
             }

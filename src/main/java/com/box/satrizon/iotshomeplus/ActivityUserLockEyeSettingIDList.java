@@ -177,7 +177,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
             long devID[] = new long[1];
             devID[0] = device.endTime;
             connectTask = new ConnectWaiter(ActivityUserLockEyeSettingIDList.this, af, node, cCode, devID, recvListener, connectListener);
-            connectTask.start3();
+            connectTask.start();
         }
 
         @Override

@@ -248,7 +248,7 @@ public class ActivityUserMotorConfig extends Activity {
                 long[] rooms = new long[1];
                 rooms[0] = endTime;
                 reconnectTask = new ConnectWaiter(ActivityUserMotorConfig.this, code, node, kind, rooms, receiveListener, connectListener);
-                reconnectTask.start3();
+                reconnectTask.start();
             }
         }
 

@@ -221,7 +221,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 		        if (progressDialog.isProgressShowing() == false) progressDialog.showSpinner();
 				connectTask = new ConnectWaiter(ActivityUserMotorConfig2.this, retval, ActivityUserMotorConfig2.this.node, ActivityUserMotorConfig2.this.kind,
 	            		new long[] { ActivityUserMotorConfig2.this.device.endTime }, dataListener, connectListener);
-		        connectTask.start3();
+		        connectTask.start();
 			}
 		}
 

@@ -340,7 +340,7 @@ public class ActivityUserMotorHistory extends Activity {
                     // Uses the same key that onResume passes to the first connect.
                     long[] _key = new long[]{device.endTime};
                     connectWaiter = new ConnectWaiter(ActivityUserMotorHistory.this, errorCode, connectSession, kind, _key, recvListener, connectListener);
-                    connectWaiter.start3();
+                    connectWaiter.start();
                 }
             }
         }

@@ -295,7 +295,7 @@ public class ActivityUserMotorSetting extends Activity {
 				long[] _t = new long[1];
 				_t[0] = device.endTime;
 				retryTask = new ConnectWaiter(ActivityUserMotorSetting.this, msg, node, ActivityUserMotorSetting.this.kind, _t, receiveListener, connectListener);
-				retryTask.start3();
+				retryTask.start();
 			}
 		}
 

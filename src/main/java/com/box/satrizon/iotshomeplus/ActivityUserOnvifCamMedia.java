@@ -515,7 +515,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			connectRetry = new ConnectWaiter(ActivityUserOnvifCamMedia.this, errorCode, nodeInfo, ActivityUserOnvifCamMedia.this.kind, new long[]{
 					device.endTime
 			}, largeDataListener, connectListener);
-			connectRetry.start3();
+			connectRetry.start();
 		}
 
 		@Override
@@ -1582,7 +1582,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				localServer.setDataListener(largeDataListener);
 			}
 			
-			localServer.start4();
+			localServer.start();
 		}		
 		//Create Render
 		if (glRender == null) {

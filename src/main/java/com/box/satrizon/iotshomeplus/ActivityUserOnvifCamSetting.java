@@ -193,7 +193,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 				waiter = new ConnectWaiter(ActivityUserOnvifCamSetting.this, code, node, ActivityUserOnvifCamSetting.this.kind,
 						new long[] {device.endTime},
 						dataListener, connectListener2);
-				waiter.start3();
+				waiter.start();
 			}
 		}
 

@@ -702,7 +702,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 				long tempTimestamp = device.endTime;
 				connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Config.this, connectKindVal, node, kind, new long[] { tempTimestamp }, largeDataCallback, connectCallback);
-				connectWaiter.start3();
+				connectWaiter.start();
 			}
 		}
 
@@ -1868,7 +1868,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		if(connectMode > 0){
 			if(tcpBridge != null)
-				tcpBridge.start4();
+				tcpBridge.start();
 		}
 
 		if (render == null)
@@ -1937,7 +1937,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		if(connectMode > 0){
 			if(tcpBridge != null)
-				tcpBridge.start4();
+				tcpBridge.start();
 		}
 
 		if (render == null)

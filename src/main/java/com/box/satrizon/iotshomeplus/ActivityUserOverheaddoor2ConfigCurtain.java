@@ -729,7 +729,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
 
         if (connectMode > 0) {
             if (tcpBridge != null) {
-                tcpBridge.start4();
+                tcpBridge.start();
             }
         }
         if (renderer == null) {
@@ -783,7 +783,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         }
 
         if (connectMode > 0 && tcpBridge != null) {
-            tcpBridge.start4();
+            tcpBridge.start();
         }
 
         if (renderer == null) {
@@ -1579,7 +1579,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 long[] targets = {device.endTime};
                 connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2ConfigCurtain.this,
                         finalCode, node, kind, targets, recvListener, connectListener);
-                connectWaiter.start3();
+                connectWaiter.start();
             }
         }
 

@@ -542,7 +542,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 v[0] = device.endTime;
                 pendingConnect = new ConnectWaiter(ActivityUserOverheaddoor2ConfigTV.this, taskid, ActivityUserOverheaddoor2ConfigTV.this.node, ActivityUserOverheaddoor2ConfigTV.this.kind, v,
                         largeDataListener, connectListener);
-                pendingConnect.start3();
+                pendingConnect.start();
             }
         }
 
@@ -1202,7 +1202,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return false;
         if (connectMode > 0) {
             if (proxyServer != null) {
-                proxyServer.start4();
+                proxyServer.start();
             }
         }
         if (glRender == null) {
@@ -1263,7 +1263,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         videoContainer.removeAllViews();
         if (connectMode > 0) {
             if (proxyServer != null) {
-                proxyServer.start4();
+                proxyServer.start();
             }
         }
         if (glRender == null) {

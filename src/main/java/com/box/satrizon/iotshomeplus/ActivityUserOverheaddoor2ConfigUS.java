@@ -907,7 +907,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         node, ActivityUserOverheaddoor2ConfigUS.this.kind, diids,
                         ActivityUserOverheaddoor2ConfigUS.this.recvListener,
                         ActivityUserOverheaddoor2ConfigUS.this.connectListener);
-                connectWaiter.start3();
+                connectWaiter.start();
             }
         }
 
@@ -1891,7 +1891,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         videoLayout.removeAllViews();
         if (connectMode > 0) {
             if (bridge != null) {
-                bridge.start4();
+                bridge.start();
             }
         }
         if (glRender == null) {
@@ -2720,7 +2720,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 && (cameraDevice.buffBlock.rankByte ^ ready) == 0) {
             if (connectMode > 0) {
                 if (bridge != null) {
-                    bridge.start4();
+                    bridge.start();
                 }
             }
             if (glRender == null) {

@@ -368,7 +368,7 @@ public class ActivityUserOverheaddoor2Guard extends Activity {
 	            		ActivityUserOverheaddoor2Guard.this, error,
 	            		ActivityUserOverheaddoor2Guard.this.node, ActivityUserOverheaddoor2Guard.this.kind,
 	            		serial, recvListener, connectListener);
-	            ActivityUserOverheaddoor2Guard.this.connectTask.start3();
+	            ActivityUserOverheaddoor2Guard.this.connectTask.start();
 			}
 		}
 

@@ -302,7 +302,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 				if ( !dialog.isProgressShowing() ) dialog.showSpinner();
 				long[] times = {device.endTime};
 				connectTask = new ConnectWaiter(ActivityUserOverheaddoor2Guard433.this, code, ActivityUserOverheaddoor2Guard433.this.node, ActivityUserOverheaddoor2Guard433.this.kind, times, receiveListener, connectListener);
-				connectTask.start3();
+				connectTask.start();
 			}
 		}
 		@Override

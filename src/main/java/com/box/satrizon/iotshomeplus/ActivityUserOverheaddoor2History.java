@@ -794,7 +794,7 @@ public class ActivityUserOverheaddoor2History extends Activity {
                             new ConnectWaiter(ActivityUserOverheaddoor2History.this, code, session,
                                     ActivityUserOverheaddoor2History.this.kind, ids,
                                     recvListener, connectListener);
-                    ActivityUserOverheaddoor2History.this.connectWaiter.start3();
+                    ActivityUserOverheaddoor2History.this.connectWaiter.start();
                 }
             }
 

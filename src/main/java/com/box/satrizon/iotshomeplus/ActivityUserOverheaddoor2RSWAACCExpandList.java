@@ -1439,7 +1439,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                     long[] macs = new long[1];
                     macs[0] = device.endTime;
                     connectTask = new ConnectWaiter(ActivityUserOverheaddoor2RSWAACCExpandList.this, code, node, kind, macs, receiveListener, connectListener);
-                    connectTask.start3();
+                    connectTask.start();
                 }
             }
 

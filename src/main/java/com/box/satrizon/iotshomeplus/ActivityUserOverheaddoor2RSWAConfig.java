@@ -1037,7 +1037,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
         if (connectMode > 0) {
             if (localProxy != null) {
-                localProxy.start4();
+                localProxy.start();
             }
         }
 
@@ -1106,7 +1106,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
         if (connectMode > 0) {
             if (localProxy != null) {
-                localProxy.start4();
+                localProxy.start();
             }
         }
 
@@ -2223,7 +2223,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 connectRetry = new ConnectWaiter(ActivityUserOverheaddoor2RSWAConfig.this, errorCode,
                         nodeInfo, deviceKind, id,
                         dataListener, connectListener);
-                connectRetry.start3();
+                connectRetry.start();
             }
 
         }

@@ -361,7 +361,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					waitDialog.showSpinner();
 				}
 				retryTask = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2List.this, errorCodePrefix, ActivityUserOverheaddoor2Schedule2List.this.node, kind, new long[]{ device.endTime }, recvListener, connectListener);
-				retryTask.start3();
+				retryTask.start();
 			}
 		}
 

@@ -140,7 +140,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       // The waiter gets the same node, kind, end time and listeners that onResume passes to
       // connect, so retries match the first attempt.
       connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2Setup.this, i, node, kind, new long[]{device2.endTime}, recvListener, connectListener);
-      connectWaiter.start3();
+      connectWaiter.start();
     }
 
   };

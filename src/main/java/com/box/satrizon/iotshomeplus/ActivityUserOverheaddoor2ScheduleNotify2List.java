@@ -279,7 +279,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                         progressDialog.showSpinner();
                     retryConnect = new ConnectWaiter(ActivityUserOverheaddoor2ScheduleNotify2List.this, code, ActivityUserOverheaddoor2ScheduleNotify2List.this.node,
                             ActivityUserOverheaddoor2ScheduleNotify2List.this.kind, new long[] { device.endTime }, dataListener, connectListener);
-                    retryConnect.start3();
+                    retryConnect.start();
                 }
             }
             else {

@@ -185,7 +185,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
                     long[] ids = new long[1];
                     ids[0] = ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.endTime;
                     ActivityUserOverheaddoor2ScheduleNotify2Setup.this.connectTask = new ConnectWaiter(ActivityUserOverheaddoor2ScheduleNotify2Setup.this, errorCode, ActivityUserOverheaddoor2ScheduleNotify2Setup.this.node, ActivityUserOverheaddoor2ScheduleNotify2Setup.this.kind, ids, ActivityUserOverheaddoor2ScheduleNotify2Setup.this.recvListener, ActivityUserOverheaddoor2ScheduleNotify2Setup.this.connectListener);
-                    ActivityUserOverheaddoor2ScheduleNotify2Setup.this.connectTask.start3();
+                    ActivityUserOverheaddoor2ScheduleNotify2Setup.this.connectTask.start();
                 }
 
             }

@@ -428,7 +428,7 @@ public class ActivityUserOverheaddoor2Select433 extends Activity {
 							ActivityUserOverheaddoor2Select433.this.node,
 							ActivityUserOverheaddoor2Select433.this.kind,
 							levels, recvListener, connectListener);
-					connectTask.start3();
+					connectTask.start();
 				}
 			}
 		}

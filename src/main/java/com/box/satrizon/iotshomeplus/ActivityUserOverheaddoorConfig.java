@@ -294,7 +294,7 @@ public class ActivityUserOverheaddoorConfig extends Activity {
                     // The device endTime is passed as a one-element array, as in onResume.
                     long[] data = {device.endTime};
                     reconnectTask = new ConnectWaiter(ActivityUserOverheaddoorConfig.this, errormessage, ActivityUserOverheaddoorConfig.this.node, ActivityUserOverheaddoorConfig.this.kind, data, receiveListener, connectListener);
-                    reconnectTask.start3();
+                    reconnectTask.start();
                 }
             }
         };

@@ -405,7 +405,7 @@ public class ActivityUserSmartplugConfig extends Activity {
 
                 pendingConnect = new ConnectWaiter(ActivityUserSmartplugConfig.this, errorCode, node, kind,
                         idSet, dataListener, connectListener);
-                pendingConnect.start3();
+                pendingConnect.start();
             }
         }
 

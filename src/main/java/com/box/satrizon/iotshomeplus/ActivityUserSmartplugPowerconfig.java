@@ -296,7 +296,7 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                                     recvListener,
                                     connectListener
                                 );
-                connector.start3();
+                connector.start();
             }
         }
     };

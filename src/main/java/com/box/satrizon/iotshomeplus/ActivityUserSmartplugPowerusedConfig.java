@@ -440,7 +440,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 			// Otherwise a new ConnectWaiter retries with the same node, kind and device endTime,
 			// and reuses both listeners.
 			connectTask = new ConnectWaiter(ActivityUserSmartplugPowerusedConfig.this, error, node, kind, timestamps, dataListener, connectListener);
-			connectTask.start3();
+			connectTask.start();
 		}
 
 		@Override

@@ -1113,7 +1113,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
             // The first failure starts a ConnectWaiter with the same node, kind, ids and
             // callbacks.
             reconnectTask = new ConnectWaiter(ActivityUserSmartplugPowerusedConfig2.this, reconnectCode, node, kind, ids, receiveCallback, connectCallback);
-            reconnectTask.start3();
+            reconnectTask.start();
         }
         @Override
         public void onLargeDataFail(String s, int i)

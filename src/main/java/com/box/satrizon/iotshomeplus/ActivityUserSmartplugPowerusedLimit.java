@@ -536,7 +536,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
         			long[] arr = new long[1];
         			arr[0] = device.endTime;
 					connectTask = new ConnectWaiter(ActivityUserSmartplugPowerusedLimit.this, code, ActivityUserSmartplugPowerusedLimit.this.node, kind, arr, receiveListener, ActivityUserSmartplugPowerusedLimit.this.connectListener);
-		        	connectTask.start3();
+		        	connectTask.start();
         		}
         	}
 		}

@@ -413,7 +413,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 					long[] sessions = new long[1];
 					sessions[0] = device.endTime;
 					connectTask = new ConnectWaiter(ActivityUserSmartplugSchedule2List.this, step, ActivityUserSmartplugSchedule2List.this.node, ActivityUserSmartplugSchedule2List.this.kind, sessions, packetListener, ActivityUserSmartplugSchedule2List.this.connectListener);
-					connectTask.start3();
+					connectTask.start();
 				}
 			} else {
 				dialog.dismissProgress();

@@ -244,7 +244,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                 connectTask = new ConnectWaiter(ActivityUserSmartplugSchedule2Setup.this, code2,
                         ActivityUserSmartplugSchedule2Setup.this.node, ActivityUserSmartplugSchedule2Setup.this.kind,
                         guardEndTimes, recvListener, connectListener);
-                connectTask.start3();
+                connectTask.start();
             }
         }
 

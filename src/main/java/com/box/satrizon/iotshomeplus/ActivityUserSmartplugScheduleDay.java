@@ -358,7 +358,7 @@ public class ActivityUserSmartplugScheduleDay extends Activity {
                 connecTask = new ConnectWaiter(ActivityUserSmartplugScheduleDay.this, error,
                         ActivityUserSmartplugScheduleDay.this.node, ActivityUserSmartplugScheduleDay.this.kind, ActivityUserSmartplugScheduleDay.this.device == null ? null : new long[]{ ActivityUserSmartplugScheduleDay.this.device.endTime },
                         recvListener, this);
-                connecTask.start3();
+                connecTask.start();
             }
         }
 

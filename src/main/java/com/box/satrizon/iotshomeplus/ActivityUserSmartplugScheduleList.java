@@ -303,7 +303,7 @@ public class ActivityUserSmartplugScheduleList extends Activity {
                 // Retry the connection
                 retryTask = new ConnectWaiter(ActivityUserSmartplugScheduleList.this, errorCode, ActivityUserSmartplugScheduleList.this.node, ActivityUserSmartplugScheduleList.this.kind,
                         devTimeStamp, dataListener, connectListener);
-                retryTask.start3();
+                retryTask.start();
             }
         }
 

@@ -229,7 +229,7 @@ public class ActivityUserSmartplugScheduleTime extends Activity
                     tag[0] = device.endTime;
                 }
                 connectTask = new ConnectWaiter(ActivityUserSmartplugScheduleTime.this, code, node, kind, tag, dataListener, connectListener);
-                connectTask.start3();
+                connectTask.start();
             }
         }
         @Override

@@ -160,7 +160,7 @@ public class ActivityUserSmartplugSetting extends Activity {
 			long[] lineids = new long[]{device.endTime};
 			connectTask = new ConnectWaiter(ActivityUserSmartplugSetting.this, code,
 					node, kind, lineids, dataListener, connectListener);
-			connectTask.start3();
+			connectTask.start();
 		}
 
 		@Override

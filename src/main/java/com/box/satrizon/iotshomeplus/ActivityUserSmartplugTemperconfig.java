@@ -437,7 +437,7 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                         extras,
                         receiveListener,
                         connectListener);
-                reconnectTask.start3();
+                reconnectTask.start();
             }
         }
     };

@@ -145,7 +145,7 @@ public class ActivityUserWifiCamConfig extends Activity {
 			// The retry task reuses these same listeners. A later failure therefore sees
 			// connectTask set and becomes final.
 			ActivityUserWifiCamConfig.this.connectTask = new ConnectWaiter(ActivityUserWifiCamConfig.this, code, ActivityUserWifiCamConfig.this.node, ActivityUserWifiCamConfig.this.kind, ids, ActivityUserWifiCamConfig.this.recvListener, ActivityUserWifiCamConfig.this.connectListener);
-			ActivityUserWifiCamConfig.this.connectTask.start3();
+			ActivityUserWifiCamConfig.this.connectTask.start();
 		}
 
 		@Override

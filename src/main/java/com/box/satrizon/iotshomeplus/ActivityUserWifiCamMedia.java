@@ -901,7 +901,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             if (localChannel != null)
             {
-                localChannel.start4();
+                localChannel.start();
             }
         }
 
@@ -1191,7 +1191,7 @@ public class ActivityUserWifiCamMedia extends Activity
             connectWaiter = new ConnectWaiter(ActivityUserWifiCamMedia.this, failCode, ActivityUserWifiCamMedia.this.node, connectKind, new long[]{
                     device2.endTime
             }, largeDataListener, connectListener);
-            connectWaiter.start3();
+            connectWaiter.start();
         }
 
         public void onLargeDataFail(String path, int failReason)

@@ -123,7 +123,7 @@ public class CameraStreamTunnelTest {
     @Test
     public void aBridgeStartedAgainAtOnceServesThePlayer() throws Exception {
         TcpBridge bridge = new TcpBridge(5999);
-        bridge.start4();
+        bridge.start();
         try {
             for (int time = 0; time < 20; time++) {
                 try (Socket player = new Socket("127.0.0.1", 5999)) {
@@ -132,7 +132,7 @@ public class CameraStreamTunnelTest {
                     bridge.send(new byte[]{1, 2, 3});
                     assertEquals(3, player.getInputStream().read(new byte[8]));
                     bridge.stop();
-                    bridge.start4();
+                    bridge.start();
                 }
             }
         } finally {

@@ -114,7 +114,7 @@ public class ConnectWaiter {
     public boolean isRunning() {
         return (thread!=null && thread.isAlive());
     }
-    public boolean start3() {
+    public boolean start() {
         if (activity==null||target==null) return false;
         // Only one polling thread runs at a time. cancelled is reset so a stopped waiter can be
         // started again.

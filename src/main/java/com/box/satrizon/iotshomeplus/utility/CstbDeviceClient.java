@@ -36,7 +36,7 @@ public class CstbDeviceClient {
 	/**
 	 * 服务未启动时先启动, 等到设备出现在服务的缓存中(最多10秒)再送出<br>
 	 */
-	public boolean start2() {
+	public boolean start() {
 		if (device == null || !(context instanceof CSTBApplication)) return false;
 		NetClient.startService(context);
 		new Thread(new Runnable() {

@@ -61,7 +61,7 @@ public class TcpBridge
 		outgoingQueue.offer(out);
 	}
 
-	public boolean start4()
+	public boolean start()
 	{
 		if (serverSocket == null || serverSocket.isClosed())
 		{
@@ -287,7 +287,7 @@ public class TcpBridge
 				e.printStackTrace();
 			}
 
-			// Clearing this lets the next start4() bind a fresh server socket.
+			// Clearing this lets the next start() bind a fresh server socket.
 			if (serverSocket == server) serverSocket = null;
 		}
 	};

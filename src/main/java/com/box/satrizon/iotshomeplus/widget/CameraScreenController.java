@@ -1075,7 +1075,7 @@ public class CameraScreenController {
             return false;
         }
         if (channelTypes[currentChannel] > 0 && relay != null) {
-            relay.start4();
+            relay.start();
         }
         if (renderer == null) {
             renderer = new FFGLRender();
@@ -1141,7 +1141,7 @@ public class CameraScreenController {
         }
 
         if (channelTypes[currentChannel] > 0 && relay != null) {
-            relay.start4();
+            relay.start();
         }
 
         if (renderer == null) {

@@ -251,25 +251,25 @@ public class ItemWidgetProvider extends AppWidgetProvider {
             switch (actcode) {
                 case 1:
                     dc = new CstbDeviceClient(aContext, device, (short) 1, (short) 1);
-                    dc.start2();
+                    dc.start();
                     break;
                 case 2:
                     dc = new CstbDeviceClient(aContext, device, (short) 4, (short) 1);
-                    dc.start2();
+                    dc.start();
                     break;
                 case 3:
                     dc = new CstbDeviceClient(aContext, device, (short) 2, (short) 1);
-                    dc.start2();
+                    dc.start();
                     break;
                 case 4:
                     break;
                 case 5:
                     dc = new CstbDeviceClient(aContext, device, (short) 8, (short) 1);
-                    dc.start2();
+                    dc.start();
                     break;
                 case 6:
                     dc = new CstbDeviceClient(aContext, device, (short) 16, (short) 1);
-                    dc.start2();
+                    dc.start();
                     break;
                 default:
                     Toast.makeText(aContext, "hello RS!", Toast.LENGTH_SHORT).show();
