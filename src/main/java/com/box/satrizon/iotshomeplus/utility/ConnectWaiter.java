@@ -36,7 +36,7 @@ public class ConnectWaiter {
             int lookupInterval = 30;
             // Counts loop ticks of about 100 ms, not milliseconds. Past 460 ticks (about 46 s),
             // outcome 0 ends the wait.
-            int elapsedMs = 0;
+            int elapsedTicks = 0;
             // Poll the client every 46 ticks until a usable session appears or 460 ticks have passed
             while (!Thread.interrupted() && !cancelled && outcome < 0 && thread == Thread.currentThread()) {
                 // Catching the interrupt clears the thread's interrupt flag, so the loop relies on
@@ -64,8 +64,8 @@ public class ConnectWaiter {
                 }
                 lookupInterval++;
                 if (lookupInterval > 30+15) lookupInterval = 0;
-                elapsedMs++;
-                if (elapsedMs > 460) outcome = 0;
+                elapsedTicks++;
+                if (elapsedTicks > 460) outcome = 0;
                 if (cancelled || outcome >= 0) break;
             }
             if (outcome >= 0 && thread == Thread.currentThread()) {

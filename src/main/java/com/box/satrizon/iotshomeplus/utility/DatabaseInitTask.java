@@ -89,9 +89,9 @@ public class DatabaseInitTask extends AsyncTask<String, Void, Boolean> {
         // On API 32 and below both storage permissions are required. Returning false leaves
         // DB_FIRST_VER unset, so a later run tries again.
         if (Build.VERSION.SDK_INT <= 32) {
-            int permissionCheck1 = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-            int permissionCheck2 = ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (permissionCheck1 != 0 || permissionCheck2 != 0)
+            int readStorageCheck = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writeStorageCheck = ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (readStorageCheck != 0 || writeStorageCheck != 0)
                 return false;
         }
 
@@ -134,10 +134,10 @@ public class DatabaseInitTask extends AsyncTask<String, Void, Boolean> {
             try {
                 FileOutputStream out = new FileOutputStream(inPath);
                 try {
-                    int len1;
+                    int bytesRead;
                     byte[] buffer = new byte[400000];
-                    while ((len1 = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, len1);
+                    while ((bytesRead = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, bytesRead);
                     }
                 } finally {
                     out.close();

@@ -24,17 +24,17 @@ public class PermissionUtils {
 		{
 			int readPhonePermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_PHONE_STATE);
 			int camPermission = ContextCompat.checkSelfPermission(ca, Manifest.permission.CAMERA);
-			int locationPermission1  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_FINE_LOCATION);
-			int locationPermission2  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_COARSE_LOCATION);
+			int fineLocationPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_FINE_LOCATION);
+			int coarseLocationPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_COARSE_LOCATION);
 			int micPermission = ContextCompat.checkSelfPermission(ca, Manifest.permission.RECORD_AUDIO);
 
-			int RSPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_MEDIA_IMAGES);
+			int readImagesPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_MEDIA_IMAGES);
 			if (readPhonePermission!=PermissionChecker.PERMISSION_GRANTED ||
 					camPermission!=PermissionChecker.PERMISSION_GRANTED ||
-					locationPermission1!=PermissionChecker.PERMISSION_GRANTED ||
-					locationPermission2!=PermissionChecker.PERMISSION_GRANTED ||
+					fineLocationPermission!=PermissionChecker.PERMISSION_GRANTED ||
+					coarseLocationPermission!=PermissionChecker.PERMISSION_GRANTED ||
 					micPermission!=PermissionChecker.PERMISSION_GRANTED ||
-					RSPermission!=PermissionChecker.PERMISSION_GRANTED)
+					readImagesPermission!=PermissionChecker.PERMISSION_GRANTED)
 			{
 				// The whole set is requested, not only the entries that are missing.
 				ActivityCompat.requestPermissions(ca, new String[] { Manifest.permission.READ_PHONE_STATE,
@@ -53,17 +53,17 @@ public class PermissionUtils {
 			// location and microphone permissions.
 			int readPhonePermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_PHONE_STATE);
 			int camPermission = ContextCompat.checkSelfPermission(ca, Manifest.permission.CAMERA);
-			int locationPermission1  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_FINE_LOCATION);
-			int locationPermission2  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_COARSE_LOCATION);
+			int fineLocationPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_FINE_LOCATION);
+			int coarseLocationPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_COARSE_LOCATION);
 			int micPermission = ContextCompat.checkSelfPermission(ca, Manifest.permission.RECORD_AUDIO);
-			int RPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_EXTERNAL_STORAGE);
-			int WPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int readStoragePermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_EXTERNAL_STORAGE);
+			int writeStoragePermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (readPhonePermission!=PermissionChecker.PERMISSION_GRANTED ||
 					camPermission!=PermissionChecker.PERMISSION_GRANTED ||
-					locationPermission1!=PermissionChecker.PERMISSION_GRANTED ||
-					locationPermission2!=PermissionChecker.PERMISSION_GRANTED ||
-					RPermission!=PermissionChecker.PERMISSION_GRANTED ||
-					WPermission!=PermissionChecker.PERMISSION_GRANTED||
+					fineLocationPermission!=PermissionChecker.PERMISSION_GRANTED ||
+					coarseLocationPermission!=PermissionChecker.PERMISSION_GRANTED ||
+					readStoragePermission!=PermissionChecker.PERMISSION_GRANTED ||
+					writeStoragePermission!=PermissionChecker.PERMISSION_GRANTED||
 					micPermission!=PermissionChecker.PERMISSION_GRANTED)
 			{
 				ActivityCompat.requestPermissions(ca, new String[] { Manifest.permission.READ_PHONE_STATE,
@@ -82,17 +82,17 @@ public class PermissionUtils {
 		{
 			// Below Android 11, READ_PHONE_STATE is neither checked nor requested.
 			int camPermission = ContextCompat.checkSelfPermission(ca, Manifest.permission.CAMERA);
-			int locationPermission1  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_FINE_LOCATION);
-			int locationPermission2  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_COARSE_LOCATION);
+			int fineLocationPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_FINE_LOCATION);
+			int coarseLocationPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.ACCESS_COARSE_LOCATION);
 			int micPermission = ContextCompat.checkSelfPermission(ca, Manifest.permission.RECORD_AUDIO);
-			int RPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_EXTERNAL_STORAGE);
-			int WPermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int readStoragePermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.READ_EXTERNAL_STORAGE);
+			int writeStoragePermission  = ContextCompat.checkSelfPermission(ca, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			if (camPermission!=PermissionChecker.PERMISSION_GRANTED ||
-					locationPermission1!=PermissionChecker.PERMISSION_GRANTED ||
-					locationPermission2!=PermissionChecker.PERMISSION_GRANTED ||
-					RPermission!=PermissionChecker.PERMISSION_GRANTED ||
-					WPermission!=PermissionChecker.PERMISSION_GRANTED||
+					fineLocationPermission!=PermissionChecker.PERMISSION_GRANTED ||
+					coarseLocationPermission!=PermissionChecker.PERMISSION_GRANTED ||
+					readStoragePermission!=PermissionChecker.PERMISSION_GRANTED ||
+					writeStoragePermission!=PermissionChecker.PERMISSION_GRANTED||
 					micPermission!=PermissionChecker.PERMISSION_GRANTED)
 			{
 				ActivityCompat.requestPermissions(ca, new String[] { Manifest.permission.CAMERA,
