@@ -152,42 +152,42 @@ public class DeviceStateStore implements Serializable {
             return;
         }
 
-        for (CacheItem obj : list) {
+        for (CacheItem item : list) {
             if (!deviceMap.isEmpty()) {
-                Long key = obj.key.endTime;
+                Long key = item.key.endTime;
                 // Restores saved timers onto an incoming item with the same device key,
                 // overwriting the values the item arrived with.
                 AppDatabase.DevicePack devicePack = deviceMap.get(key);
                 if (devicePack != null) {
-                    obj.timestamp = devicePack.timerLastUpdate;
-                    obj.expiry = devicePack.timerUserDefine;
+                    item.timestamp = devicePack.timerLastUpdate;
+                    item.expiry = devicePack.timerUserDefine;
                 }
             }
 
             // hits is the weight used by sort 1 in filterAndSort. Codes 302, 305 and 308 share 8.
             // Any other code keeps whatever hits the item already had.
-            switch (obj.key.code2) {
+            switch (item.key.code2) {
                 case 301:
-                    obj.hits = 1;
+                    item.hits = 1;
                     break;
                 case 303:
-                    obj.hits = 2;
+                    item.hits = 2;
                     break;
                 case 304:
-                    obj.hits = 4;
+                    item.hits = 4;
                     break;
                 case 302:
                 case 305:
-                    obj.hits = 8;
+                    item.hits = 8;
                     break;
                 case 306:
-                    obj.hits = 16;
+                    item.hits = 16;
                     break;
                 case 307:
-                    obj.hits = 32;
+                    item.hits = 32;
                     break;
                 case 308:
-                    obj.hits = 8;
+                    item.hits = 8;
                     break;
                 default:
 

@@ -83,8 +83,8 @@ public class HiCamManager {
         // After uninit() is requested, lookups return null until init() is called again.
         if (uninitRequested) return null;
         // The probe's equals compares by uid, so uid must not be null.
-        CameraUnit tmp = new CameraUnit(uid);
-        int idxFound = units.indexOf(tmp);
+        CameraUnit probe = new CameraUnit(uid);
+        int idxFound = units.indexOf(probe);
         if (idxFound>=0) {return units.get(idxFound);}
         else {return null;}
     }
@@ -109,8 +109,8 @@ public class HiCamManager {
         return this.sdkReady;
     }
     public boolean removeHiCamDataUnit(String uid) {
-        CameraUnit tmp = new CameraUnit(uid);
-        int idxFound = units.indexOf(tmp);
+        CameraUnit probe = new CameraUnit(uid);
+        int idxFound = units.indexOf(probe);
         if (idxFound>=0) {
             units.get(idxFound).SetDel();
             return true;
@@ -125,14 +125,14 @@ public class HiCamManager {
      */
     public void setHiCamDataUnit(CameraUnit[] tables) {
         if (tables==null) return;
-        boolean[] flags = new boolean[tables.length];
-        Arrays.fill(flags, false);
+        boolean[] matched = new boolean[tables.length];
+        Arrays.fill(matched, false);
         for (CameraUnit item : units) {
             boolean is_found = false;
             for (int i=0; i<tables.length; i++) {
                 if (item.equals(tables[i])) {
                     is_found = true;
-                    flags[i] = true;
+                    matched[i] = true;
                     break;
                 }
             }
@@ -141,7 +141,7 @@ public class HiCamManager {
             }
         }
         for (int i=0; i<tables.length; i++) {
-            if (!flags[i]) {
+            if (!matched[i]) {
                 units.add(tables[i]);
                 AppLogger.logInfo("HiCamDataPack","ReAdd Hi:"+ tables[i].uid);
             }
@@ -155,8 +155,8 @@ public class HiCamManager {
         if (uninitRequested) return false;
         if (context==null || uid==null || uid.equals("")) return false;
         CameraUnit table;
-        CameraUnit tmp = new CameraUnit(uid);
-        int idxFound = units.indexOf(tmp);
+        CameraUnit probe = new CameraUnit(uid);
+        int idxFound = units.indexOf(probe);
         if (idxFound==-1) {
             table = new CameraUnit(context, uid, user, pwd);
             units.add(table);
@@ -232,7 +232,7 @@ public class HiCamManager {
     Runnable workerTask = new Runnable() {
         @Override
         public void run() {
-            ArrayList<CameraUnit> tmp = new ArrayList<>();
+            ArrayList<CameraUnit> deletedUnits = new ArrayList<>();
             boolean is_completed = false;
             boolean is_all_released;
             int confirm_delay = 0;
@@ -248,7 +248,7 @@ public class HiCamManager {
                         for (CameraUnit item : units) {
                             if (item==null) continue;
                             if (item.deleted) {
-                                tmp.add(item);
+                                deletedUnits.add(item);
                                 continue;
                             }
                             if (!item.initialized) {
@@ -261,13 +261,13 @@ public class HiCamManager {
                         }
                         // Deleted units are released and removed after the scan. remove() matches
                         // by uid, so it takes the first unit with that uid.
-                        if (!tmp.isEmpty()) {
-                            for (CameraUnit item : tmp) {
+                        if (!deletedUnits.isEmpty()) {
+                            for (CameraUnit item : deletedUnits) {
                                 item.release();
                                 units.remove(item);
                             }
                         }
-                        tmp.clear();
+                        deletedUnits.clear();
                     } else {
                         // Teardown mode ends at once if the SDK is no longer ready.
                         is_completed = !sdkReady;
@@ -359,24 +359,24 @@ public class HiCamManager {
                 class_type = 2;
             }
             if (class_type<0) return false;
-            String val0, val1;
+            String ownUid, otherUid;
             switch (class_type) {
                 case 0:
-                    val0 = this.uid;
-                    val1 = ((CameraUnit)obj).uid;
+                    ownUid = this.uid;
+                    otherUid = ((CameraUnit)obj).uid;
                     break;
                 case 1:
-                    val0 = this.uid;
-                    val1 = ((HiCamera)obj).getUid();
+                    ownUid = this.uid;
+                    otherUid = ((HiCamera)obj).getUid();
                     break;
                 case 2:
-                    val0 = this.uid;
-                    val1 = (String)obj;
+                    ownUid = this.uid;
+                    otherUid = (String)obj;
                     break;
                 default:
                     return false;
             }
-            return val0.equals(val1);
+            return ownUid.equals(otherUid);
         }
 
         /**
