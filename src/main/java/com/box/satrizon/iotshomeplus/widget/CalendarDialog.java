@@ -485,16 +485,16 @@ public class CalendarDialog extends Dialog {
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int width 	= dm.widthPixels;
 	    Window window = this.getWindow();
-	    int dp500 = (int)DisplayUtils.dpToPx(500f, context);
+	    int dialogWidth = (int)DisplayUtils.dpToPx(500f, context);
 	    int height;
 	    height = (int)DisplayUtils.dpToPx(400f, context);
 
 	    // On screens narrower than 500dp the dialog takes the full screen width.
-	    if (dp500 > width) {
-			height = height * width / dp500;
-			dp500 = width;
+	    if (dialogWidth > width) {
+			height = height * width / dialogWidth;
+			dialogWidth = width;
 	    }
-	    window.setLayout(dp500, height);
+	    window.setLayout(dialogWidth, height);
 	}
 
 	/**

@@ -662,9 +662,9 @@ public class CameraScreenController {
             bitmap = camera.getSnapshot();
             if (bitmap == null) {
                 for (int i = 0; i < 10; i++) {
-                    Bitmap bitmap2 = camera.getSnapshot();
-                    if (bitmap2 != null) {
-                        bitmap = bitmap2;
+                    Bitmap retrySnapshot = camera.getSnapshot();
+                    if (retrySnapshot != null) {
+                        bitmap = retrySnapshot;
                         break;
                     }
 
@@ -797,13 +797,13 @@ public class CameraScreenController {
             return;
         }
         view.buildDrawingCache();
-        Bitmap b1 = view.getDrawingCache();
-        if (b1 == null) {
+        Bitmap screenshot = view.getDrawingCache();
+        if (screenshot == null) {
             return;
         }
         try {
             FileOutputStream fOut = new FileOutputStream(Path);
-            b1.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+            screenshot.compress(Bitmap.CompressFormat.PNG, 90, fOut);
             fOut.flush();
             fOut.close();
             if (handler != null) {
@@ -838,15 +838,15 @@ public class CameraScreenController {
         NetMessage m = new NetMessage();
         m.flags2 = 122;
         m.subtype = 8;
-        long temp = s.timestamp;
-        m.buffer[0] = (byte) (temp & 0xFF);
-        m.buffer[1] = (byte) ((temp >> 8) & 0xFF);
-        m.buffer[2] = (byte) ((temp >> 16) & 0xFF);
-        m.buffer[3] = (byte) ((temp >> 24) & 0xFF);
-        m.buffer[4] = (byte) ((temp >> 32) & 0xFF);
-        m.buffer[5] = (byte) ((temp >> 40) & 0xFF);
-        m.buffer[6] = (byte) ((temp >> 48) & 0xFF);
-        m.buffer[7] = (byte) ((temp >> 56) & 0xFF);
+        long timestamp = s.timestamp;
+        m.buffer[0] = (byte) (timestamp & 0xFF);
+        m.buffer[1] = (byte) ((timestamp >> 8) & 0xFF);
+        m.buffer[2] = (byte) ((timestamp >> 16) & 0xFF);
+        m.buffer[3] = (byte) ((timestamp >> 24) & 0xFF);
+        m.buffer[4] = (byte) ((timestamp >> 32) & 0xFF);
+        m.buffer[5] = (byte) ((timestamp >> 40) & 0xFF);
+        m.buffer[6] = (byte) ((timestamp >> 48) & 0xFF);
+        m.buffer[7] = (byte) ((timestamp >> 56) & 0xFF);
         // send intent
         NetClient n = NetClient.getInstance();
         n.sendData(m.toBytes(), s, 2, s.mode);
@@ -1049,7 +1049,7 @@ public class CameraScreenController {
      * Starts RTSP for a code2 19 slot. Returns true when no slot is selected or the player is
      * already running. Returns false when the host or fallback path is empty, when flagBits has
      * bits outside flagMask, or when the player fails. Example: flagBits 0x05 and flagMask 0x04
-     * give ff1 0x04, and 0x05 ^ 0x04 = 0x01, so the slot is refused. A non-empty mode replaces the
+     * give maskedBits 0x04, and 0x05 ^ 0x04 = 0x01, so the slot is refused. A non-empty mode replaces the
      * configured host.
      */
     private boolean startRtspStream(String mode) {
@@ -1068,10 +1068,10 @@ public class CameraScreenController {
         if (placeholderView != null) {
             placeholderView.setVisibility(View.GONE);
         }
-        byte ff1 = (byte)(channels[currentChannel].buffBlock.rankByte & channels[currentChannel].buffBlock.tierByte);
+        byte maskedBits = (byte)(channels[currentChannel].buffBlock.rankByte & channels[currentChannel].buffBlock.tierByte);
         if (channels[currentChannel].buffBlock.suffixText.equals("") || channels[currentChannel].buffBlock.colorText.equals("")) {
             return false;
-        } else if ((channels[currentChannel].buffBlock.rankByte ^ ff1) != 0) {
+        } else if ((channels[currentChannel].buffBlock.rankByte ^ maskedBits) != 0) {
             return false;
         }
         if (channelTypes[currentChannel] > 0 && relay != null) {
@@ -1286,14 +1286,14 @@ public class CameraScreenController {
         for (k = 0; k < channels.length; k++) {
             if (this.registry != null && this.channels[k] != null &&
                     this.channels[k].code2 == 19) {
-                String vvv = null;
+                String storedUid = null;
 
-                TimedValue pairMac = deviceDatabase.getCameraByCamId(this.channels[k].endTime);
+                TimedValue cameraById = deviceDatabase.getCameraByCamId(this.channels[k].endTime);
                 // 17 characters is the length of a full camera UID (4-6-5). A shorter value is
                 // replaced from the database when it has an entry.
-                if (this.channels[k].buffBlock.startText.length() < 17 && pairMac != null) {
-                    vvv = pairMac.label;
-                    this.channels[k].buffBlock.startText = vvv;
+                if (this.channels[k].buffBlock.startText.length() < 17 && cameraById != null) {
+                    storedUid = cameraById.label;
+                    this.channels[k].buffBlock.startText = storedUid;
                 }
 
                 AppDatabase.CameraHiCam hic = this.registry.findCameraHiCamByKitMac(this.channels[k].endTime);
@@ -1308,10 +1308,10 @@ public class CameraScreenController {
                     hic.kitMac = this.channels[k].endTime;
                     hic.hicamId = this.channels[k].buffBlock.startText;
                     hic.cameraAuth = 0;
-                    TimedValue pairMac2 = deviceDatabase.getCameraByHiUid(this.channels[k].buffBlock.startText);
-                    if (pairMac2 != null) {
-                        hic.kitMac = pairMac2.timestamp;
-                        hic.cameraType = pairMac2.count;
+                    TimedValue cameraByUid = deviceDatabase.getCameraByHiUid(this.channels[k].buffBlock.startText);
+                    if (cameraByUid != null) {
+                        hic.kitMac = cameraByUid.timestamp;
+                        hic.cameraType = cameraByUid.count;
                     }
                     this.registry.saveCameraHiCam(hic);
                 } else if (!this.channels[k].buffBlock.startText.equals(hic.hicamId)) {
@@ -1326,8 +1326,8 @@ public class CameraScreenController {
                 // Same check as in startRtspStream: flagBits with bits outside flagMask drops the
                 // slot. HiCam slots are kept, meaning those with needInit set or cameraType 2 and
                 // up.
-                byte ff1 = (byte)(this.channels[k].buffBlock.rankByte & this.channels[k].buffBlock.tierByte);
-                boolean removeHere = (this.channels[k].buffBlock.rankByte ^ ff1) != 0;
+                byte maskedBits = (byte)(this.channels[k].buffBlock.rankByte & this.channels[k].buffBlock.tierByte);
+                boolean removeHere = (this.channels[k].buffBlock.rankByte ^ maskedBits) != 0;
                 boolean isHiCamReceived = needInit[k] || hic != null && hic.cameraType >= 2;
                 if (removeHere && !isHiCamReceived) {
                     this.channels[k] = null;
@@ -1866,13 +1866,13 @@ public class CameraScreenController {
                             byte[] sdata = m.toBytes();
                             NetClient.getInstance().sendTaskData(51501, sdata);
                         } else {
-                            boolean ff1;
+                            boolean started;
                             if (channels[currentChannel].code2 == 19) {
-                                ff1 = startRtspStream(channels[currentChannel].buffBlock.suffixText);
+                                started = startRtspStream(channels[currentChannel].buffBlock.suffixText);
                             } else {
-                                ff1 = startDirectStream(channels[currentChannel].auxiliaryInfo.guildName);
+                                started = startDirectStream(channels[currentChannel].auxiliaryInfo.guildName);
                             }
-                            if (!ff1) {
+                            if (!started) {
                                 Toast.makeText(activity.getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -2097,7 +2097,7 @@ public class CameraScreenController {
      */
     public void takeSnapshot() {
         boolean outcome = false;
-        String q;
+        String screenshotFolder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             screenshotName = "IOTScreenShot_" + Long.toString(System.currentTimeMillis()) + ".png";
             if (isDoorbell) {
@@ -2119,11 +2119,11 @@ public class CameraScreenController {
                 return;
             }
             container.buildDrawingCache();
-            Bitmap bitmap2 = container.getDrawingCache();
-            if (bitmap2 == null) {
+            Bitmap drawingCache = container.getDrawingCache();
+            if (drawingCache == null) {
                 return;
             }
-            saveBitmapToGallery(bitmap2, screenshotName);
+            saveBitmapToGallery(drawingCache, screenshotName);
             Toast.makeText(activity.getApplicationContext(), "圖片儲存完畢", Toast.LENGTH_SHORT).show();
         } else {
             screenshotDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "ExampleHome" + File.separator;
@@ -2165,16 +2165,16 @@ public class CameraScreenController {
             if (renderer == null || !renderer.isBufferAvailable()) {
                 outcome = false;
             }
-            q = screenshotDir + "ScreenShot";
+            screenshotFolder = screenshotDir + "ScreenShot";
             screenshotName = "IOTScreenShot_";
-            new File(q).mkdirs();
+            new File(screenshotFolder).mkdirs();
             int n = 0;
             String ext = outcome ? ".jpg" : ".png";
-            while (NetworkUtils.fileExists(q + File.separator + screenshotName + Integer.toString(n) + ext)) {
+            while (NetworkUtils.fileExists(screenshotFolder + File.separator + screenshotName + Integer.toString(n) + ext)) {
                 ++n;
             }
             screenshotName = screenshotName + Integer.toString(n) + ext;
-            currentFilePath = new File(q, screenshotName).getPath();
+            currentFilePath = new File(screenshotFolder, screenshotName).getPath();
             // The rendered capture is saved later by onCaptureFinish to the currentFilePath set
             // above.
             if (outcome) {

@@ -105,43 +105,43 @@ public class ItemWidgetProvider extends AppWidgetProvider {
         rvViews.setTextViewText(R.id.txtName_itemappwidget, "(門神)" + device.name);
         // setPackage limits these broadcasts to this app. Each button needs its own ACTCODE
         // because onReceive maps it to a command.
-        Intent intent01 = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
-        intent01.setPackage(aContext.getPackageName());
-        intent01.putExtra("DEVICE", device);
-        intent01.putExtra("KIND", hshuttercode);
-        intent01.putExtra("NODE", (Serializable) null);
-        intent01.putExtra("ACTCODE", 1);
-        Intent intent02 = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
-        intent02.setPackage(aContext.getPackageName());
-        intent02.putExtra("DEVICE", device);
-        intent02.putExtra("KIND", hshuttercode);
-        intent02.putExtra("NODE", (Serializable) null);
-        intent02.putExtra("ACTCODE", 2);
-        Intent intent03 = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
-        intent03.setPackage(aContext.getPackageName());
-        intent03.putExtra("DEVICE", device);
-        intent03.putExtra("KIND", hshuttercode);
-        intent03.putExtra("NODE", (Serializable) null);
-        intent03.putExtra("ACTCODE", 3);
+        Intent upIntent = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
+        upIntent.setPackage(aContext.getPackageName());
+        upIntent.putExtra("DEVICE", device);
+        upIntent.putExtra("KIND", hshuttercode);
+        upIntent.putExtra("NODE", (Serializable) null);
+        upIntent.putExtra("ACTCODE", 1);
+        Intent stopIntent = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
+        stopIntent.setPackage(aContext.getPackageName());
+        stopIntent.putExtra("DEVICE", device);
+        stopIntent.putExtra("KIND", hshuttercode);
+        stopIntent.putExtra("NODE", (Serializable) null);
+        stopIntent.putExtra("ACTCODE", 2);
+        Intent downIntent = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
+        downIntent.setPackage(aContext.getPackageName());
+        downIntent.putExtra("DEVICE", device);
+        downIntent.putExtra("KIND", hshuttercode);
+        downIntent.putExtra("NODE", (Serializable) null);
+        downIntent.putExtra("ACTCODE", 3);
         Intent intent04 = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
         intent04.setPackage(aContext.getPackageName());
         intent04.putExtra("DEVICE", device);
         intent04.putExtra("KIND", hshuttercode);
         intent04.putExtra("NODE", (Serializable) null);
         intent04.putExtra("ACTCODE", 4);
-        Intent intent11 = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
-        intent11.setPackage(aContext.getPackageName());
-        intent11.putExtra("DEVICE", device);
-        intent11.putExtra("KIND", hshuttercode);
-        intent11.putExtra("NODE", (Serializable) null);
-        intent11.putExtra("ACTCODE", 5);
-        Intent intent21 = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
-        intent21.setPackage(aContext.getPackageName());
-        intent21.putExtra("DEVICE", device);
-        intent21.putExtra("KIND", hshuttercode);
-        intent21.putExtra("NODE", (Serializable) null);
-        intent21.putExtra("ACTCODE", 6);
-        PendingIntent pi01, pi02, pi03, pi11, pi21;
+        Intent circle1Intent = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
+        circle1Intent.setPackage(aContext.getPackageName());
+        circle1Intent.putExtra("DEVICE", device);
+        circle1Intent.putExtra("KIND", hshuttercode);
+        circle1Intent.putExtra("NODE", (Serializable) null);
+        circle1Intent.putExtra("ACTCODE", 5);
+        Intent circle2Intent = new Intent("com.box.satrizon.WIDGET.RSHUTTER.CLICK");
+        circle2Intent.setPackage(aContext.getPackageName());
+        circle2Intent.putExtra("DEVICE", device);
+        circle2Intent.putExtra("KIND", hshuttercode);
+        circle2Intent.putExtra("NODE", (Serializable) null);
+        circle2Intent.putExtra("ACTCODE", 6);
+        PendingIntent upPending, stopPending, downPending, circle1Pending, circle2Pending;
         // From Android 12 on, getBroadcast throws IllegalArgumentException unless a mutability
         // flag is given.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -150,49 +150,49 @@ public class ItemWidgetProvider extends AppWidgetProvider {
                 // same for all of them and extras do not count in PendingIntent matching, so equal
                 // codes would make FLAG_UPDATE_CURRENT overwrite one button's extras with
                 // another's.
-                int randomInt = iKey + 10;
-                pi01 = PendingIntent.getBroadcast(aContext, randomInt, intent01, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                randomInt++;
-                pi02 = PendingIntent.getBroadcast(aContext, randomInt, intent02, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                randomInt++;
-                pi03 = PendingIntent.getBroadcast(aContext, randomInt, intent03, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                int requestCode = iKey + 10;
+                upPending = PendingIntent.getBroadcast(aContext, requestCode, upIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                requestCode++;
+                stopPending = PendingIntent.getBroadcast(aContext, requestCode, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                requestCode++;
+                downPending = PendingIntent.getBroadcast(aContext, requestCode, downIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } catch (IllegalArgumentException ilgException) {
                 return rvViews;
             }
         }
         else {
-            pi01 = PendingIntent.getBroadcast(aContext, iKey + 10, intent01, PendingIntent.FLAG_UPDATE_CURRENT);
-            pi02 = PendingIntent.getBroadcast(aContext, iKey + 11, intent02, PendingIntent.FLAG_UPDATE_CURRENT);
-            pi03 = PendingIntent.getBroadcast(aContext, iKey + 12, intent03, PendingIntent.FLAG_UPDATE_CURRENT);
+            upPending = PendingIntent.getBroadcast(aContext, iKey + 10, upIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            stopPending = PendingIntent.getBroadcast(aContext, iKey + 11, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            downPending = PendingIntent.getBroadcast(aContext, iKey + 12, downIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        rvViews.setOnClickPendingIntent(R.id.imgUp_itemappwidget, pi01);
-        rvViews.setOnClickPendingIntent(R.id.imgStop_itemappwidget, pi02);
-        rvViews.setOnClickPendingIntent(R.id.imgDown_itemappwidget, pi03);
+        rvViews.setOnClickPendingIntent(R.id.imgUp_itemappwidget, upPending);
+        rvViews.setOnClickPendingIntent(R.id.imgStop_itemappwidget, stopPending);
+        rvViews.setOnClickPendingIntent(R.id.imgDown_itemappwidget, downPending);
         if (bCircle1 == true) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    pi11 = PendingIntent.getBroadcast(aContext, iKey + 14, intent11, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    circle1Pending = PendingIntent.getBroadcast(aContext, iKey + 14, circle1Intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } catch (IllegalArgumentException ilgException) {
                     return rvViews;
                 }
             }
             else {
-                pi11 = PendingIntent.getBroadcast(aContext, iKey + 14, intent11, PendingIntent.FLAG_UPDATE_CURRENT);
+                circle1Pending = PendingIntent.getBroadcast(aContext, iKey + 14, circle1Intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            rvViews.setOnClickPendingIntent(R.id.imgCircle01_itemappwidget, pi11);
+            rvViews.setOnClickPendingIntent(R.id.imgCircle01_itemappwidget, circle1Pending);
         }
         if (bCircle2 == true) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    pi21 = PendingIntent.getBroadcast(aContext, iKey + 15, intent21, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    circle2Pending = PendingIntent.getBroadcast(aContext, iKey + 15, circle2Intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } catch (IllegalArgumentException ilgException) {
                     return rvViews;
                 }
             }
             else {
-                pi21 = PendingIntent.getBroadcast(aContext, iKey + 15, intent21, PendingIntent.FLAG_UPDATE_CURRENT);
+                circle2Pending = PendingIntent.getBroadcast(aContext, iKey + 15, circle2Intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            rvViews.setOnClickPendingIntent(R.id.imgCircle02_itemappwidget, pi21);
+            rvViews.setOnClickPendingIntent(R.id.imgCircle02_itemappwidget, circle2Pending);
         }
         return rvViews;
     }

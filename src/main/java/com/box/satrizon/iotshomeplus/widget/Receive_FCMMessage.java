@@ -157,10 +157,10 @@ public class Receive_FCMMessage extends FirebaseMessagingService {
             String titleLoc = notification.getTitleLocalizationKey();
             String[] titleArg = notification.getTitleLocalizationArgs();
             this.body = notification.getBody();
-            String boduLoc = notification.getBodyLocalizationKey();
+            String bodyLoc = notification.getBodyLocalizationKey();
             String[] bodyArg = notification.getBodyLocalizationArgs();
             String icon = notification.getIcon();
-            CharSequence ch1 = notification.getSound();
+            CharSequence sound = notification.getSound();
             String tag = notification.getTag();
             String color = notification.getColor();
             String action = notification.getClickAction();
