@@ -53,7 +53,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
      * Snapshot of the device. Back compares against it to find unsaved edits, and incoming packets
      * are matched by its sequence, endTime and kind.
      */
-    DeviceRecord device2;
+    DeviceRecord savedDevice;
     /**
      * The last config reply received. Only one of the two is used, depending on deviceType, and it
      * is reapplied after status updates.
@@ -120,7 +120,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
         node = (GuardedConnection.SessionData)getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord)getIntent().getSerializableExtra("DEVICE");
-        device2 = device.copy();
+        savedDevice = device.copy();
 
         gotResponse = false;
         exitOnAck = false;
@@ -266,7 +266,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                     DeviceRecord dev = (DeviceRecord)data.getSerializableExtra("DEVICE");
                     if( dev!=null ) {
                         device = dev;
-                        device2 = dev.copy();
+                        savedDevice = dev.copy();
 
                         // keep the cached record in step with the edited device
                         if( deviceType==2 ) {
@@ -295,10 +295,10 @@ public class ActivityUserLightCtrlConfig extends Activity {
 
     @Override
     public void onBackPressed() {
-        if( kind==0 || device==null || device2==null ) {
+        if( kind==0 || device==null || savedDevice==null ) {
             super.onBackPressed();
         }
-        else if( !device.name.equals(device2.name) || (device.count != device2.count) ) {
+        else if( !device.name.equals(savedDevice.name) || (device.count != savedDevice.count) ) {
             // Negative runs continueListener, which sends a status request and waits for the ack.
             // Positive returns the device at once.
             dialog.setNegativeListener(continueListener);
@@ -786,7 +786,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 // Only accept a reply whose sequence, endTime and kind match the snapshot, and
                 // whose port is 0x0D, 0x12, 0x10 or 0x12F. 0x12F is 303, the same code2 value
                 // tested elsewhere.
-                if (Server_Header.header.sessionId != device2.sequence || Server_Header.header.timestamp != device2.endTime || Server_Header.header.flags != device2.kind)
+                if (Server_Header.header.sessionId != savedDevice.sequence || Server_Header.header.timestamp != savedDevice.endTime || Server_Header.header.flags != savedDevice.kind)
                     return;
                 else if ((Server_Header.header.port != 0x0D) && (Server_Header.header.port != 0x12) && (Server_Header.header.port != 0x12f) && (Server_Header.header.port != 0x10))
                     return;
@@ -797,12 +797,12 @@ public class ActivityUserLightCtrlConfig extends Activity {
                         mixedRecord = new NetMessage.MixedRecord();
                         mixedRecord.readFrom(Server_Header.payload, 0);
                         device.loadFromPacket(mixedRecord);
-                        device2.loadFromPacket(mixedRecord);
+                        savedDevice.loadFromPacket(mixedRecord);
                     } else if (deviceType == 1) {
                         bigRecord = new NetMessage.BigRecord();
                         bigRecord.readFrom(Server_Header.payload, 0);
                         device.loadMessage(bigRecord);
-                        device2.loadMessage(bigRecord);
+                        savedDevice.loadMessage(bigRecord);
                     }
 
                     refreshViews();
@@ -828,7 +828,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 Server_ExtendedStatus.fromBytes(netPacket.buffer);
 
                 // same device?
-                if (Server_ExtendedStatus.header.sessionId != device2.sequence || Server_ExtendedStatus.header.timestamp != device2.endTime || Server_ExtendedStatus.header.flags != device2.kind)
+                if (Server_ExtendedStatus.header.sessionId != savedDevice.sequence || Server_ExtendedStatus.header.timestamp != savedDevice.endTime || Server_ExtendedStatus.header.flags != savedDevice.kind)
                     return;
                 else if ((Server_ExtendedStatus.header.port != 0x0D) && (Server_ExtendedStatus.header.port != 0x12) && (Server_ExtendedStatus.header.port != 0x12f) && (Server_ExtendedStatus.header.port != 0x10))
                     return;
@@ -837,7 +837,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 // snapshot and the switch flags are unchanged, the device keeps its local edits.
                 DeviceRecord newdev = new DeviceRecord((short) 303);
                 newdev.loadFromExtendedStatus(Server_ExtendedStatus);
-                if (newdev.matches(device2) == true &&
+                if (newdev.matches(savedDevice) == true &&
                                 (newdev.extras.lockedFlag == device.extras.lockedFlag && newdev.extras.pvpFlag == device.extras.pvpFlag) // newdevice vs current config
                 ) {
                     // unchanged
@@ -856,7 +856,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                         }
                     }
 
-                    device2 = device.copy();
+                    savedDevice = device.copy();
                 }
                 refreshViews();
             }
@@ -963,7 +963,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                             }
                         }
 
-                        device2 = device.copy();
+                        savedDevice = device.copy();
                         refreshViews();
                         break;
                     }

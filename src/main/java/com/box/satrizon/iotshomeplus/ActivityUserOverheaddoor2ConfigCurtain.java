@@ -53,7 +53,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
     GuardedConnection.SessionData node;
     private int kind;
     private DialogManager dialogManager;
-    DeviceRecord device2;
+    DeviceRecord savedDevice;
     private SettingsStore settingsStore;
     private Receive_Foreground receiveForeground;
 
@@ -150,9 +150,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         if (device == null) {
             device = new DeviceRecord((short) 302);
         }
-        // device2 is the snapshot incoming packets are matched and compared against. Every change
+        // savedDevice is the snapshot incoming packets are matched and compared against. Every change
         // to device is followed by a new copy.
-        device2 = device.copy();
+        savedDevice = device.copy();
 
         dialogManager = new DialogManager(this);
         receiveForeground = new Receive_Foreground(this, device);
@@ -283,14 +283,14 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     }
                     break;
                 // Request 62 is the device setting screen. Its returned record replaces both
-                // device and the device2 snapshot.
+                // device and the savedDevice snapshot.
                 case 62:
                     if (data == null) {
                         break;
                     }
                     if (resultCode == RESULT_OK) {
                         device = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
-                        device2 = device.copy();
+                        savedDevice = device.copy();
                         suppressConnect = true;
                     }
                     break;
@@ -309,7 +309,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         }
 
         if (hicamMode) {
-            if (device != null && device2 != null) {
+            if (device != null && savedDevice != null) {
                 Intent intent = new Intent();
                 intent.putExtra("DEVICE", device);
                 setResult(RESULT_OK, intent);
@@ -342,7 +342,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
             return;
         }
 
-        if (device != null && device2 != null) {
+        if (device != null && savedDevice != null) {
             Intent intent = new Intent();
             intent.putExtra("DEVICE", device);
             setResult(RESULT_OK, intent);
@@ -1155,9 +1155,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 NetMessage message = new NetMessage(packetBytes);
                 NetMessage.FullRecord2 full = new NetMessage.FullRecord2();
                 full.fromBytes(message.buffer);
-                if (full.header.sessionId == device2.sequence &&
-                        full.header.timestamp == device2.endTime &&
-                        full.header.flags == device2.kind) {
+                if (full.header.sessionId == savedDevice.sequence &&
+                        full.header.timestamp == savedDevice.endTime &&
+                        full.header.flags == savedDevice.kind) {
                     boolean matched = false;
                     for (int i = 0; i < SUPPORTED_CMDS.length; i++) {
                         if (full.header.port == SUPPORTED_CMDS[i]) {
@@ -1172,17 +1172,17 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     DeviceRecord updated = new DeviceRecord((short) 0);
                     updated.loadMessage2(full);
 
-                    if (device2 != null) {
+                    if (savedDevice != null) {
                         if (pendingReset) {
                             pendingReset = false;
                         }
                         // Unchanged settings are ignored so the name is not redrawn for every
                         // status echo. pendingReset is cleared either way.
-                        if (updated.matchesByCode(device2, full.header.port)) {
+                        if (updated.matchesByCode(savedDevice, full.header.port)) {
                             return;
                         }
                         device.loadMessage2(full);
-                        device2 = device.copy();
+                        savedDevice = device.copy();
                         updateName();
                     }
                 }
@@ -1191,11 +1191,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 NetMessage.ComplexBlock complex = new NetMessage.ComplexBlock();
                 complex.fromBytes(message.buffer);
 
-                // Packets for other devices are dropped by comparing against the device2 snapshot,
+                // Packets for other devices are dropped by comparing against the savedDevice snapshot,
                 // not the live record.
-                if (complex.header.sessionId != device2.sequence ||
-                        complex.header.timestamp != device2.endTime ||
-                        complex.header.flags != device2.kind) {
+                if (complex.header.sessionId != savedDevice.sequence ||
+                        complex.header.timestamp != savedDevice.endTime ||
+                        complex.header.flags != savedDevice.kind) {
                     return;
                 }
                 boolean matched = false;
@@ -1210,7 +1210,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 }
 
                 device.loadMessage2(complex);
-                device2.loadMessage2(complex);
+                savedDevice.loadMessage2(complex);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1221,13 +1221,13 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 NetMessage message = new NetMessage(packetBytes);
                 NetMessage.KeyBlock key = new NetMessage.KeyBlock();
                 key.fromBytes(message.buffer);
-                if (key.header.sessionId != device2.sequence ||
-                        key.header.timestamp != device2.endTime ||
-                        key.header.flags != device2.kind) {
+                if (key.header.sessionId != savedDevice.sequence ||
+                        key.header.timestamp != savedDevice.endTime ||
+                        key.header.flags != savedDevice.kind) {
                     return;
                 }
                 device.loadFromKeyBlock(key);
-                device2.loadFromKeyBlock(key);
+                savedDevice.loadFromKeyBlock(key);
             } else if ((byte) 97 == packetBytes[2]) {
                 NetMessage message = new NetMessage(packetBytes);
                 NetMessage.LargeRecord lr = new NetMessage.LargeRecord();
@@ -1459,7 +1459,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                 item.endTime == device.endTime &&
                                 item.kind == device.kind) {
                             device.assign(item);
-                            device2 = device.copy();
+                            savedDevice = device.copy();
                             updateName();
                             break;
                         }

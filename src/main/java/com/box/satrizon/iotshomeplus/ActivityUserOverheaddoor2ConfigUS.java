@@ -103,7 +103,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
      * Last applied device state. Incoming full records are compared against it to decide whether
      * to redraw.
      */
-    DeviceRecord device2;
+    DeviceRecord savedDevice;
     DeviceRecord cameraDevice;
     private DialogManager dialogs;
     /**
@@ -501,7 +501,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 NetMessage msg = new NetMessage(dat);
                 NetMessage.FullRecord2 fr2 = new NetMessage.FullRecord2();
                 fr2.fromBytes(msg.buffer);
-                if (!device2.equals(fr2.header)) return;
+                if (!savedDevice.equals(fr2.header)) return;
                 // A 0x42 record ends only the progress wait started by a command, the one carrying
                 // pollTimeoutListener. Other dialogs stay open.
                 if (dat[2] == 0x42 && dialogs.isShowing()) {
@@ -511,9 +511,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 DeviceRecord dev = new DeviceRecord((short) 0);
                 dev.loadMessage2(fr2);
-                // Compared against device2, the previous snapshot, before device is overwritten
+                // Compared against savedDevice, the previous snapshot, before device is overwritten
                 // below. A record that matches the snapshot causes no redraw.
-                boolean doRefresh = !dev.matchesByCode(device2, fr2.header.port);
+                boolean doRefresh = !dev.matchesByCode(savedDevice, fr2.header.port);
                 // While any dialog is open, a 0x1c record is merged but not drawn.
                 // pollTimeoutListener redraws when the progress wait times out.
                 if (dialogs.isShowing() && dat[2] == 0x1c) {
@@ -539,10 +539,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     default:
                         break;
                 }
-                // device2 becomes a copy of the merged state, so the next full record is compared
+                // savedDevice becomes a copy of the merged state, so the next full record is compared
                 // against what was just applied.
                 device.loadMessage2(fr2);
-                ActivityUserOverheaddoor2ConfigUS.this.device2 = device.copy();
+                ActivityUserOverheaddoor2ConfigUS.this.savedDevice = device.copy();
                 if (doRefresh) {
                     refreshViews();
                     switch (device.code2) {
@@ -564,22 +564,22 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 sr.fromBytes(msg.buffer);
                 // Status records go into both device and the snapshot and are always redrawn, so
                 // they never start the door animation.
-                if (!device2.equals(sr.header)) return;
+                if (!savedDevice.equals(sr.header)) return;
                 device.loadMessage2(sr);
-                device2.loadMessage2(sr);
+                savedDevice.loadMessage2(sr);
                 refreshViews();
             } else if (dat[2] == -55 || dat[2] == -52) {
                 NetMessage msg = new NetMessage(dat);
                 NetMessage.KeyBlock st = new NetMessage.KeyBlock();
                 st.fromBytes(msg.buffer);
                 NetMessage.Header hd = st.header;
-                // State records are matched against device2's sequence, endTime and kind, and
+                // State records are matched against savedDevice's sequence, endTime and kind, and
                 // they are merged without a redraw.
-                if (hd.sessionId != device2.sequence || hd.timestamp != device2.endTime || hd.flags != device2.kind) {
+                if (hd.sessionId != savedDevice.sequence || hd.timestamp != savedDevice.endTime || hd.flags != savedDevice.kind) {
                     return;
                 }
                 device.loadFromKeyBlock(st);
-                device2.loadFromKeyBlock(st);
+                savedDevice.loadFromKeyBlock(st);
             } else if (dat[2] == 0x61) {
                 NetMessage msg = new NetMessage(dat);
                 NetMessage.LargeRecord lr = new NetMessage.LargeRecord();
@@ -755,7 +755,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         // match, the intent's copy stays as it is.
                         if (one.sequence == device.sequence && one.endTime == device.endTime && one.kind == device.kind) {
                             device.assign(one);
-                            device2 = device.copy();
+                            savedDevice = device.copy();
                             refreshViews();
                             switch (device.code2) {
                                 case 302:
@@ -1120,11 +1120,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 swToggle.setChecked(true);
                             }
                         }
-                        // device2 gets the plain value, while device also carries the 0x10 marker,
+                        // savedDevice gets the plain value, while device also carries the 0x10 marker,
                         // and only device is copied into the sent record. Example: switch 1 on
-                        // gives device2 0x01 and a sent value of 0x11. The value replaces
+                        // gives savedDevice 0x01 and a sent value of 0x11. The value replaces
                         // switchStates wholesale, so the other switch bit is not carried.
-                        device2.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+                        savedDevice.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
                         device.bootsBlock.faceIndex |= 0x10;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
@@ -1189,7 +1189,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         }
                         // Same as switch 1, with value 2 and marker 0x20, so switch 2 on sends
                         // 0x22.
-                        device2.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+                        savedDevice.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
                         device.bootsBlock.faceIndex |= 0x20;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
@@ -1812,7 +1812,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         DeviceRecord dev = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
                         boolean nf = data.getExtras().getBoolean("NEED_FINISH", false);
                         device = dev;
-                        device2 = device.copy();
+                        savedDevice = device.copy();
                         // The device returned by the child screen replaces ours. The flag makes
                         // the next onConnectComplete keep this copy instead of re-importing the
                         // one from the session's device list.
@@ -1843,7 +1843,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             return;
         }
         if (hicamMode) {
-            if (device != null && device2 != null) {
+            if (device != null && savedDevice != null) {
                 Intent iit = new Intent();
                 iit.putExtra("DEVICE", device);
                 setResult(Activity.RESULT_OK, iit);
@@ -1872,7 +1872,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 return;
             }
             // Returning the device lets the caller pick up state changes made on this screen.
-            if (device != null && device2 != null) {
+            if (device != null && savedDevice != null) {
                 Intent iit = new Intent();
                 iit.putExtra("DEVICE", device);
                 setResult(Activity.RESULT_OK, iit);
@@ -1949,7 +1949,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         if (device == null) {
             device = new DeviceRecord((short) 302);
         }
-        device2 = device.copy();
+        savedDevice = device.copy();
         // controlMode 1 picks the horizontal layout. This is decided before the type-348 override
         // below, which changes button visibility and pause behaviour but not the layout.
         this.setContentView(this.device.bootsBlock.levelByte == 1

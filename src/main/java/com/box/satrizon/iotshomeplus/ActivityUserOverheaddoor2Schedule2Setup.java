@@ -57,10 +57,10 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           // Settings are imported only when the record header matches this device's sequence, end
           // time and kind.
           if ((node == null) || (kind == 0)) {return;}
-          if ((record.header.sessionId != device2.sequence) ||
-              (record.header.timestamp != device2.endTime) ||
-              (record.header.flags != device2.kind)) {return;}
-          device2.loadMessage2(record);
+          if ((record.header.sessionId != device.sequence) ||
+              (record.header.timestamp != device.endTime) ||
+              (record.header.flags != device.kind)) {return;}
+          device.loadMessage2(record);
         } else if (bytes[2] == 118)
         {
           NetMessage buf = new NetMessage(bytes);
@@ -69,7 +69,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           // Only a zero flag for this device ends the screen with failure text 4; dismissing that
           // alert finishes with -77.
           if (record.flag != 0) {return;}
-          if (device2.sequence != record.header.sessionId || device2.endTime != record.header.timestamp) {return;}
+          if (device.sequence != record.header.sessionId || device.endTime != record.header.timestamp) {return;}
 
           dialogManager.dismissProgress();
           dialogManager.setNegativeListener(dialogClickListener);
@@ -139,7 +139,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       if (!dialogManager.isProgressShowing()) { dialogManager.showSpinner(); }
       // The waiter gets the same node, kind, end time and listeners that onResume passes to
       // connect, so retries match the first attempt.
-      connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2Setup.this, i, node, kind, new long[]{device2.endTime}, recvListener, connectListener);
+      connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2Setup.this, i, node, kind, new long[]{device.endTime}, recvListener, connectListener);
       connectWaiter.start();
     }
 
@@ -240,7 +240,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
   {
     // An id of -1 marks a schedule created in onCreate; Back cancels it with no result. An
     // existing schedule hides the setup button, so Back is the only way to return its edits.
-    if ((device2 != null) && (schedule != null) && (schedule.index != -1))
+    if ((device != null) && (schedule != null) && (schedule.index != -1))
     {
       // The name is always stored as exactly 32 bytes: longer text is cut and shorter text is
       // padded with zero bytes. getBytes uses the platform default charset.
@@ -248,7 +248,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       schedule.action = 1;
 
       Intent _result = new Intent();
-      _result.putExtra("DEVICE", device2);
+      _result.putExtra("DEVICE", device);
       _result.putExtra("SCHEDULE", schedule);
       setResult(-1, _result);
       finish();
@@ -276,7 +276,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
 
     node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");
     kind = getIntent().getIntExtra("KIND", 0);
-    device2 = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
+    device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
     schedule = (NetMessage.GroupEntry) getIntent().getSerializableExtra("SCHEDULE");
     relayIndex = getIntent().getByteExtra("RELAY_INDEX", (byte) 3);
 
@@ -317,13 +317,13 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       _buttonSetup.setVisibility(View.INVISIBLE);
     }
 
-    // The wording of the relay label depends on device2.code2 and auxiliaryInfo. Depending on the
+    // The wording of the relay label depends on device.code2 and auxiliaryInfo. Depending on the
     // branch, relayIndex is tested against 0 or 3.
-    if (device2.code2 == 0x13C)
+    if (device.code2 == 0x13C)
     {
       if (relayIndex == 0) { relayText.setText("關"); } // close
       else { relayText.setText("開"); } // open
-    } else if ((device2.code2 == 0x13A) || (device2.bootsBlock.auxiliaryInfo != 0))
+    } else if ((device.code2 == 0x13A) || (device.bootsBlock.auxiliaryInfo != 0))
     {
       if (relayIndex == 3) { relayText.setText("左"); } // left
       else { relayText.setText("右"); } // right
@@ -395,7 +395,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
         }
         case R.id.llayoutWeek_user_overheaddoor_schedule2_setup: {
           Intent _intent = new Intent(ActivityUserOverheaddoor2Schedule2Setup.this, ActivityUserLCBoxSchedule2SelectWeek.class);
-          _intent.putExtra("DEVICE", device2);
+          _intent.putExtra("DEVICE", device);
           _intent.putExtra("NODE", node);
           _intent.putExtra("KIND", kind);
           _intent.putExtra("WEEKDAY", schedule.weekdays);
@@ -431,7 +431,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           schedule.nameBytes = Arrays.copyOf(nameEdit.getText().toString().getBytes(), 32);
           schedule.action = 1;
           Intent _result = new Intent();
-          _result.putExtra("DEVICE", device2);
+          _result.putExtra("DEVICE", device);
           _result.putExtra("SCHEDULE", schedule);
           setResult(-1, _result);
           finish();
@@ -474,7 +474,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
     foregroundReceiver.register();
 
     if (kind != 0)
-    { NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] {device2.endTime}, recvListener, connectListener); }
+    { NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] {device.endTime}, recvListener, connectListener); }
   }
 
   @Override
@@ -489,7 +489,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
 
 
   GuardedConnection.SessionData node;
-  DeviceRecord device2;
+  DeviceRecord device;
   NetMessage.GroupEntry schedule;
   private byte relayIndex;
 

@@ -64,8 +64,8 @@ public class ActivityUserWifiCamMedia extends Activity
     private int connectKind;
 
     GuardedConnection.SessionData node;
-    DeviceRecord device2;
-    DeviceRecord nameRoot;
+    DeviceRecord device;
+    DeviceRecord savedDevice;
     private String deviceIp;
 
     private boolean finishing;
@@ -117,13 +117,13 @@ public class ActivityUserWifiCamMedia extends Activity
         forceConnect = getIntent().getBooleanExtra("FORCEMODE", false);
         node = (GuardedConnection.SessionData)getIntent().getSerializableExtra("NODE");
         connectKind = getIntent().getIntExtra("KIND", 0);
-        device2 = (DeviceRecord)getIntent().getSerializableExtra("DEVICE");
+        device = (DeviceRecord)getIntent().getSerializableExtra("DEVICE");
         // The DEVICE extra must be present, since copy() is called on it here.
-        nameRoot = device2.copy();
+        savedDevice = device.copy();
         dialog = new DialogHelper(this);
         dialog.setTimeoutListener(guardBatchIndex);
 
-        foregroundReceiver = new Receive_Foreground(this, device2);
+        foregroundReceiver = new Receive_Foreground(this, device);
 
         // Kind 2 always streams in mode 2. Otherwise a Wi-Fi SSID starting with "SK-" selects
         // direct mode 0, unless the kind is 3, and every other case uses mode 1.
@@ -213,7 +213,7 @@ public class ActivityUserWifiCamMedia extends Activity
         btn_setup.setOnClickListener(clickListener);
 
         // init global variable
-        deviceNameView.setText(device2.name);
+        deviceNameView.setText(device.name);
         finishing = false;
         keepAlive = false;
         // backPressed true means finishing sets no result. The home button clears it so finishing
@@ -247,9 +247,9 @@ public class ActivityUserWifiCamMedia extends Activity
 
         // The notification id is the low 32 bits of endTime, so the code posting it has to use the
         // same int cast.
-        if (device2 != null)
+        if (device != null)
         {
-            manager.cancel((int)device2.endTime);
+            manager.cancel((int)device.endTime);
         }
         else
         {
@@ -452,7 +452,7 @@ public class ActivityUserWifiCamMedia extends Activity
         if (connectKind != 0)
         {
             long[] lines = new long[]{
-                    device2.endTime
+                    device.endTime
             };
             boolean forceMode = forceConnect;
             NetClient net = NetClient.getInstance();
@@ -628,11 +628,11 @@ public class ActivityUserWifiCamMedia extends Activity
     /**
      * Throttles the info request. The first call sends it. Later calls only count, and after 51
      * ticks the counter is reset so the next call sends again, about every 2.55 s at 50 ms a tick.
-     * The method returns true whenever device2 exists, so state 3 holds until a reply changes it.
+     * The method returns true whenever device exists, so state 3 holds until a reply changes it.
      */
     private boolean requestDeviceInfo()
     {
-        if (device2 == null) return false;
+        if (device == null) return false;
         if (requestCounter > 0)
         {
             requestCounter++;
@@ -649,10 +649,10 @@ public class ActivityUserWifiCamMedia extends Activity
         NetMessage streamWr = new NetMessage();
         streamWr.flags2 = 96;
         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
-        block.header.sessionId = device2.sequence;
-        block.header.timestamp = device2.endTime;
-        block.header.flags = device2.kind;
-        block.header.port = device2.code2;
+        block.header.sessionId = device.sequence;
+        block.header.timestamp = device.endTime;
+        block.header.flags = device.kind;
+        block.header.port = device.code2;
         block.kind = 6;
         // The local IP text is cut or zero-padded to exactly 24 bytes.
         block.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(this).getBytes(), 24);
@@ -685,10 +685,10 @@ public class ActivityUserWifiCamMedia extends Activity
         NetMessage streamWr = new NetMessage();
         streamWr.flags2 = 96;
         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
-        block.header.sessionId = device2.sequence;
-        block.header.timestamp = device2.endTime;
-        block.header.flags = device2.kind;
-        block.header.port = device2.code2;
+        block.header.sessionId = device.sequence;
+        block.header.timestamp = device.endTime;
+        block.header.flags = device.kind;
+        block.header.port = device.code2;
         block.kind = 7;
         block.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(this).getBytes(), 24);
 
@@ -711,8 +711,8 @@ public class ActivityUserWifiCamMedia extends Activity
 
 
     /**
-     * Refreshes the node and replaces device2 with the record that has the same endTime. Kind 1
-     * skips this. The result is false only when device2 is null.
+     * Refreshes the node and replaces device with the record that has the same endTime. Kind 1
+     * skips this. The result is false only when device is null.
      */
     private boolean resolveDevice()
     {
@@ -729,14 +729,14 @@ public class ActivityUserWifiCamMedia extends Activity
 
             for (DeviceRecord record : node.items(connectKind))
             {
-                if (record.endTime == device2.endTime)
+                if (record.endTime == device.endTime)
                 {
-                    device2 = record;
+                    device = record;
                     break;
                 }
             }
         }
-        if (device2 == null)
+        if (device == null)
         {
             return false;
         }
@@ -824,17 +824,17 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             NetMessage.Counters triple = new NetMessage.Counters();
             triple.first = settingsStore.getIdentifyId();
-            triple.second = device2.sequence;
-            triple.third = device2.endTime;
+            triple.second = device.sequence;
+            triple.third = device.endTime;
             streamWr.buffer = triple.toBytes();
             streamWr.subtype = 24;
         }
         else if (streamMode == 1)
         {
             NetMessage.LongPairBlock wrapper = new NetMessage.LongPairBlock();
-            wrapper.firstId = device2.sequence;
-            wrapper.secondId = device2.endTime;
-            wrapper.payload = Arrays.copyOf(device2.auxiliaryInfo.guildName.getBytes(), 24);
+            wrapper.firstId = device.sequence;
+            wrapper.secondId = device.endTime;
+            wrapper.payload = Arrays.copyOf(device.auxiliaryInfo.guildName.getBytes(), 24);
             streamWr.buffer = wrapper.toBytes();
             streamWr.subtype = 40;
         }
@@ -1093,17 +1093,17 @@ public class ActivityUserWifiCamMedia extends Activity
 
                     for (DeviceRecord record : ActivityUserWifiCamMedia.this.node.lineItems)
                     {
-                        if (record.endTime == device2.endTime)
+                        if (record.endTime == device.endTime)
                         {
-                            device2 = record;
-                            nameRoot = device2.copy();
+                            device = record;
+                            savedDevice = device.copy();
                             break;
                         }
                     }
                 }
-                if (device2 != null)
+                if (device != null)
                 {
-                    deviceIp = device2.auxiliaryInfo.guildName;
+                    deviceIp = device.auxiliaryInfo.guildName;
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -1189,7 +1189,7 @@ public class ActivityUserWifiCamMedia extends Activity
             // device line. onConnectComplete clears connectWaiter, so a later failure is treated
             // as a first failure again.
             connectWaiter = new ConnectWaiter(ActivityUserWifiCamMedia.this, failCode, ActivityUserWifiCamMedia.this.node, connectKind, new long[]{
-                    device2.endTime
+                    device.endTime
             }, largeDataListener, connectListener);
             connectWaiter.start();
         }
@@ -1273,12 +1273,12 @@ public class ActivityUserWifiCamMedia extends Activity
                     NetMessage streamRd = new NetMessage(data);
                     NetMessage.ExtendedRecord record = new NetMessage.ExtendedRecord();
                     record.fromBytes(streamRd.buffer);
-                    if (nameRoot != null)
+                    if (savedDevice != null)
                     {
                         NetMessage.Header header = record.header;
-                        // Records for another device are dropped. nameRoot holds the copy that
+                        // Records for another device are dropped. savedDevice holds the copy that
                         // incoming headers are matched against.
-                        if (header.sessionId != nameRoot.sequence || header.timestamp != nameRoot.endTime || header.flags != nameRoot.kind)
+                        if (header.sessionId != savedDevice.sequence || header.timestamp != savedDevice.endTime || header.flags != savedDevice.kind)
                         {
                             return;
                         }
@@ -1300,12 +1300,12 @@ public class ActivityUserWifiCamMedia extends Activity
                     {
                         DeviceRecord dbDevice = new DeviceRecord((short)0);
                         dbDevice.loadMessage2(record);
-                        if (nameRoot != null)
+                        if (savedDevice != null)
                         {
-                            // nameRoot is refreshed from device2 so later headers are compared
+                            // savedDevice is refreshed from device so later headers are compared
                             // against the updated values.
-                            device2.loadMessage2(record);
-                            nameRoot = device2.copy();
+                            device.loadMessage2(record);
+                            savedDevice = device.copy();
                         }
                     }
 
@@ -1395,7 +1395,7 @@ public class ActivityUserWifiCamMedia extends Activity
                         return;
                     }
 
-                    if (device2.sequence != block.header.sessionId || device2.endTime != block.header.timestamp)
+                    if (device.sequence != block.header.sessionId || device.endTime != block.header.timestamp)
                     {
                         return;
                     }
@@ -1443,7 +1443,7 @@ public class ActivityUserWifiCamMedia extends Activity
 
                 case R.id.imgSetup_user_wificam_config:
                     Intent intent = new Intent(ActivityUserWifiCamMedia.this, ActivityUserWifiCamConfig.class);
-                    intent.putExtra("DEVICE", device2);
+                    intent.putExtra("DEVICE", device);
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", connectKind);
                     // Request code 41. Whatever result returns goes through onActivityResult.
