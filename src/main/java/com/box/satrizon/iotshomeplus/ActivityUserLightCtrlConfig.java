@@ -742,16 +742,16 @@ public class ActivityUserLightCtrlConfig extends Activity {
         outgoing.flags2 = 0x7A;
         outgoing.subtype = 0x08;
 
-        long duration = req.timestamp;
+        long nodeTime = req.timestamp;
         storage = outgoing.buffer;
-        storage[0] = (byte)(duration      & 0xFF);
-        storage[1] = (byte)(duration>>8   & 0xFF);
-        storage[2] = (byte)(duration>>16  & 0xFF);
-        storage[3] = (byte)(duration>>24  & 0xFF);
-        storage[4] = (byte)(duration>>32  & 0xFF);
-        storage[5] = (byte)(duration>>40  & 0xFF);
-        storage[6] = (byte)(duration>>48  & 0xFF);
-        storage[7] = (byte)(duration>>56  & 0xFF);
+        storage[0] = (byte)(nodeTime      & 0xFF);
+        storage[1] = (byte)(nodeTime>>8   & 0xFF);
+        storage[2] = (byte)(nodeTime>>16  & 0xFF);
+        storage[3] = (byte)(nodeTime>>24  & 0xFF);
+        storage[4] = (byte)(nodeTime>>32  & 0xFF);
+        storage[5] = (byte)(nodeTime>>40  & 0xFF);
+        storage[6] = (byte)(nodeTime>>48  & 0xFF);
+        storage[7] = (byte)(nodeTime>>56  & 0xFF);
         NetClient.getInstance().sendData(outgoing.toBytes(), req, 2, req.mode);
     }
 
@@ -780,27 +780,27 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 gotResponse = true;
 
                 NetMessage netPacket =  new NetMessage(data);
-                NetMessage.DataBlock2 Server_Header = new NetMessage.DataBlock2();
-                Server_Header.fromBytes(netPacket.buffer);
+                NetMessage.DataBlock2 serverHeader = new NetMessage.DataBlock2();
+                serverHeader.fromBytes(netPacket.buffer);
 
                 // Only accept a reply whose sequence, endTime and kind match the snapshot, and
                 // whose port is 0x0D, 0x12, 0x10 or 0x12F. 0x12F is 303, the same code2 value
                 // tested elsewhere.
-                if (Server_Header.header.sessionId != savedDevice.sequence || Server_Header.header.timestamp != savedDevice.endTime || Server_Header.header.flags != savedDevice.kind)
+                if (serverHeader.header.sessionId != savedDevice.sequence || serverHeader.header.timestamp != savedDevice.endTime || serverHeader.header.flags != savedDevice.kind)
                     return;
-                else if ((Server_Header.header.port != 0x0D) && (Server_Header.header.port != 0x12) && (Server_Header.header.port != 0x12f) && (Server_Header.header.port != 0x10))
+                else if ((serverHeader.header.port != 0x0D) && (serverHeader.header.port != 0x12) && (serverHeader.header.port != 0x12f) && (serverHeader.header.port != 0x10))
                     return;
-                else if(Server_Header.type == 6) {
+                else if(serverHeader.type == 6) {
                     // Load the reply into both records so it does not count as an unsaved change
                     // when the user goes back.
                     if (deviceType == 2) {
                         mixedRecord = new NetMessage.MixedRecord();
-                        mixedRecord.readFrom(Server_Header.payload, 0);
+                        mixedRecord.readFrom(serverHeader.payload, 0);
                         device.loadFromPacket(mixedRecord);
                         savedDevice.loadFromPacket(mixedRecord);
                     } else if (deviceType == 1) {
                         bigRecord = new NetMessage.BigRecord();
-                        bigRecord.readFrom(Server_Header.payload, 0);
+                        bigRecord.readFrom(serverHeader.payload, 0);
                         device.loadMessage(bigRecord);
                         savedDevice.loadMessage(bigRecord);
                     }
@@ -824,19 +824,19 @@ public class ActivityUserLightCtrlConfig extends Activity {
             else if(data[2] == (byte)0x1C || data[2] == (byte)0x42) {
 
                 NetMessage netPacket =  new NetMessage(data);
-                NetMessage.ExtendedStatus Server_ExtendedStatus = new NetMessage.ExtendedStatus();
-                Server_ExtendedStatus.fromBytes(netPacket.buffer);
+                NetMessage.ExtendedStatus serverStatus = new NetMessage.ExtendedStatus();
+                serverStatus.fromBytes(netPacket.buffer);
 
                 // same device?
-                if (Server_ExtendedStatus.header.sessionId != savedDevice.sequence || Server_ExtendedStatus.header.timestamp != savedDevice.endTime || Server_ExtendedStatus.header.flags != savedDevice.kind)
+                if (serverStatus.header.sessionId != savedDevice.sequence || serverStatus.header.timestamp != savedDevice.endTime || serverStatus.header.flags != savedDevice.kind)
                     return;
-                else if ((Server_ExtendedStatus.header.port != 0x0D) && (Server_ExtendedStatus.header.port != 0x12) && (Server_ExtendedStatus.header.port != 0x12f) && (Server_ExtendedStatus.header.port != 0x10))
+                else if ((serverStatus.header.port != 0x0D) && (serverStatus.header.port != 0x12) && (serverStatus.header.port != 0x12f) && (serverStatus.header.port != 0x10))
                     return;
 
                 // Parse the status into a scratch record built with code2 303. If it matches the
                 // snapshot and the switch flags are unchanged, the device keeps its local edits.
                 DeviceRecord newdev = new DeviceRecord((short) 303);
-                newdev.loadFromExtendedStatus(Server_ExtendedStatus);
+                newdev.loadFromExtendedStatus(serverStatus);
                 if (newdev.matches(savedDevice) == true &&
                                 (newdev.extras.lockedFlag == device.extras.lockedFlag && newdev.extras.pvpFlag == device.extras.pvpFlag) // newdevice vs current config
                 ) {
@@ -844,7 +844,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 } else {
                     // Otherwise reload from the status and reapply the cached config record. Then
                     // take a new snapshot, so back compares against this state.
-                    device.loadFromExtendedStatus(Server_ExtendedStatus);
+                    device.loadFromExtendedStatus(serverStatus);
 
                     if (deviceType == 2) {
                         if (mixedRecord != null) {
@@ -865,14 +865,14 @@ public class ActivityUserLightCtrlConfig extends Activity {
                     return;
 
                 retrieved = new NetMessage(data);
-                NetMessage.LargeRecord step2a = new NetMessage.LargeRecord();
-                step2a.fromBytes(retrieved.buffer);
+                NetMessage.LargeRecord nodeReply = new NetMessage.LargeRecord();
+                nodeReply.fromBytes(retrieved.buffer);
 
                 // A 0x7E reply is taken as a failure for this node only when minor is 1 and its id
                 // equals the timestamp that sendNodeRequest sent.
-                if(step2a.minor != 1)
+                if(nodeReply.minor != 1)
                     return;
-                else if(step2a.id != node.timestamp) // check nodeID
+                else if(nodeReply.id != node.timestamp) // check nodeID
                     return;
 
                 dialog.dismissProgress();
@@ -888,14 +888,14 @@ public class ActivityUserLightCtrlConfig extends Activity {
             }
             else if(data[2] == (byte)0x76) {
                 retrieved = new NetMessage(data);
-                NetMessage.FlagBlock iotshome_ketlv = new NetMessage.FlagBlock();
-                iotshome_ketlv.fromBytes(retrieved.buffer);
+                NetMessage.FlagBlock flagReply = new NetMessage.FlagBlock();
+                flagReply.fromBytes(retrieved.buffer);
 
                 // A 0x76 reply with flag 0 for this device's sequence and endTime ends the session
                 // with the same failure alert.
-                if(iotshome_ketlv.flag != 0x00)
+                if(flagReply.flag != 0x00)
                     return;
-                else if(device.sequence != iotshome_ketlv.header.sessionId || device.endTime != iotshome_ketlv.header.timestamp)
+                else if(device.sequence != flagReply.header.sessionId || device.endTime != flagReply.header.timestamp)
                     return;
 
                 dialog.dismissProgress();

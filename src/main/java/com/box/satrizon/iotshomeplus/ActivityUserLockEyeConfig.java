@@ -1332,7 +1332,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         recordRunnable = new Runnable() {
             @Override
             public void run() {
-                byte[] tmpRec = null;
+                byte[] recordBuffer = null;
 
                 while((Thread.interrupted() == false)&&(stopRequested == false)){
                     try { Thread.sleep(10); } catch (InterruptedException e) {}
@@ -1346,9 +1346,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                         continue;
                     int buflen = recordBufferSize;
                     // Allocated once on the first pass and reused for every read.
-                    if(tmpRec == null)
-                        tmpRec = new byte[buflen];
-                    int len = rec.read(tmpRec, 0, buflen);
+                    if(recordBuffer == null)
+                        recordBuffer = new byte[buflen];
+                    int len = rec.read(recordBuffer, 0, buflen);
                     if ((len == AudioRecord.ERROR_INVALID_OPERATION)||(len == AudioRecord.ERROR_BAD_VALUE)){
                         AppLogger.logWarning("ActivityUserLockEyeConfig", "An error occured with the AudioRecord API !");
                         continue;
@@ -1377,13 +1377,13 @@ public class ActivityUserLockEyeConfig extends Activity {
                     // is sent. A full read sends the shared buffer itself.
                     if(len != buflen){
                         AppLogger.logVerbose("ActivityUserLockEyeConfig", "Push raw audio: len=" + len + "/" + recordBufferSize +
-                                " " + (int)tmpRec[0] + " " + (int)tmpRec[1] + " " + (int)tmpRec[2] + " " + (int)tmpRec[3] + " " + (int)tmpRec[4]);
-                        sendRec = Arrays.copyOf(tmpRec, len);
+                                " " + (int)recordBuffer[0] + " " + (int)recordBuffer[1] + " " + (int)recordBuffer[2] + " " + (int)recordBuffer[3] + " " + (int)recordBuffer[4]);
+                        sendRec = Arrays.copyOf(recordBuffer, len);
                     }
                     else{
                         AppLogger.logVerbose("ActivityUserLockEyeConfig", "Push raw audio: len=" + len +
-                                " " + (int)tmpRec[0] + " " + (int)tmpRec[1] + " " + (int)tmpRec[2] + " " + (int)tmpRec[3] + " " + (int)tmpRec[4]);
-                        sendRec = tmpRec;
+                                " " + (int)recordBuffer[0] + " " + (int)recordBuffer[1] + " " + (int)recordBuffer[2] + " " + (int)recordBuffer[3] + " " + (int)recordBuffer[4]);
+                        sendRec = recordBuffer;
                     }
                     NetClient client = NetClient.getInstance();
                     if(connectMode > 0)
@@ -1398,7 +1398,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         playRunnable = new Runnable() {
             @Override
             public void run() {
-                byte[] tmpPlay;
+                byte[] frame;
                 while(Thread.interrupted() == false){
                     try { Thread.sleep(10); } catch (InterruptedException e) {}
 
@@ -1417,9 +1417,9 @@ public class ActivityUserLockEyeConfig extends Activity {
 
                         // This is the queue's only consumer, so poll returns the element seen by
                         // the isEmpty check.
-                        tmpPlay = queue.poll();
+                        frame = queue.poll();
                         try{
-                            audioTrack.write(tmpPlay, 0, tmpPlay.length);
+                            audioTrack.write(frame, 0, frame.length);
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         } catch (NullPointerException e){
@@ -1658,7 +1658,7 @@ public class ActivityUserLockEyeConfig extends Activity {
      */
     private boolean startIpCamVideo(String hostName){
         int mask;
-        String p;
+        String streamUrl;
 
         if((rtspPlayer != null)&&(rtspPlayer.isStart() == true))
             return(true);
@@ -1685,9 +1685,9 @@ public class ActivityUserLockEyeConfig extends Activity {
             llayoutVideo.addView(glRender.getView());
             glRender.requestFresh();
             // An empty hostName falls back to the camera's own host.
-            String tmpIp = camera.buffBlock.suffixText;
+            String cameraHost = camera.buffBlock.suffixText;
             if((hostName == null)||(hostName.equals("") == true))
-                hostName = tmpIp;
+                hostName = cameraHost;
             // Port 0 means the RTSP default 554.
             if(camera.buffBlock.codeShort == 0)
                 hostName = hostName + ":554";
@@ -1697,15 +1697,15 @@ public class ActivityUserLockEyeConfig extends Activity {
             if(connectMode > 0)
                 hostName = "127.0.0.1:5999";
             // altPath is preferred, with path as the fallback.
-            p = camera.buffBlock.iconText;
-            if(p.equals("") == true)
-                p = camera.buffBlock.colorText;
+            streamUrl = camera.buffBlock.iconText;
+            if(streamUrl.equals("") == true)
+                streamUrl = camera.buffBlock.colorText;
 
             if((camera.buffBlock.nameText.equals("") == false)&&(camera.buffBlock.prefixText.equals("") == false))
-                p = "rtsp://" + camera.buffBlock.nameText + ":" + camera.buffBlock.prefixText + "@" + hostName + "/" + p;
+                streamUrl = "rtsp://" + camera.buffBlock.nameText + ":" + camera.buffBlock.prefixText + "@" + hostName + "/" + streamUrl;
             else
-                p = "rtsp://" + hostName + "/" + p;
-            if(rtspPlayer.start(p, "4000000") == false)
+                streamUrl = "rtsp://" + hostName + "/" + streamUrl;
+            if(rtspPlayer.start(streamUrl, "4000000") == false)
                 return(false);
             else
                 return(true);
@@ -1890,7 +1890,7 @@ public class ActivityUserLockEyeConfig extends Activity {
      * In direct mode an empty host returns false after the render view is already added.
      */
     private boolean startDvrVideo(String hostName){
-        String p;
+        String streamUrl;
 
         if((rtspPlayer != null)&&(rtspPlayer.isStart() == true))
             return(true);
@@ -1912,9 +1912,9 @@ public class ActivityUserLockEyeConfig extends Activity {
         else if(hostName.equals("") == true)
             return(false);
         //Play
-        p = "rtsp://" + hostName + "/user=admin_password=YOUR_PASSWORD_channel=1_stream=1.sdp" + "?real_stream";
+        streamUrl = "rtsp://" + hostName + "/user=admin_password=YOUR_PASSWORD_channel=1_stream=1.sdp" + "?real_stream";
 
-        if(rtspPlayer.start(p, "4000000") == false)
+        if(rtspPlayer.start(streamUrl, "4000000") == false)
             return(false);
         else
             return(true);
@@ -2167,15 +2167,15 @@ public class ActivityUserLockEyeConfig extends Activity {
         else
             imgSensorBattery.setImageResource(R.drawable.img_lockeye_battery_yellow);
         //sensor
-        byte tmpState1 = (byte)(device.extInfo.sensorBits & 0x01);
-        byte tmpState2 = (byte)(device.extInfo.sensorBits & 0x02);
-        byte tmpState3 = (byte)(device.extInfo.sensorBits & 0x04);
+        byte sensor1State = (byte)(device.extInfo.sensorBits & 0x01);
+        byte sensor2State = (byte)(device.extInfo.sensorBits & 0x02);
+        byte sensor3State = (byte)(device.extInfo.sensorBits & 0x04);
 
         if((device.extInfo.sensorFlags & 0x80) == 0x00){
             imgSensorLight1.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         }
         else{
-            if(tmpState1 == 0x00)
+            if(sensor1State == 0x00)
                 imgSensorLight1.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             else
                 imgSensorLight1.setImageResource(R.drawable.img_item_overheaddoor_redlight);
@@ -2184,7 +2184,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             imgSensorLight2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         }
         else{
-            if(tmpState2 == 0x00)
+            if(sensor2State == 0x00)
                 imgSensorLight2.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             else
                 imgSensorLight2.setImageResource(R.drawable.img_item_overheaddoor_redlight);
@@ -2193,20 +2193,20 @@ public class ActivityUserLockEyeConfig extends Activity {
             imgSensorLight3.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         }
         else{
-            if(tmpState3 == 0x00)
+            if(sensor3State == 0x00)
                 imgSensorLight3.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             else
                 imgSensorLight3.setImageResource(R.drawable.img_item_overheaddoor_redlight);
         }
         //switch
-        tmpState1 = (byte)(device.extInfo.switchFlags & 0x01);
-        tmpState2 = (byte)(device.extInfo.switchFlags & 0x02);
+        sensor1State = (byte)(device.extInfo.switchFlags & 0x01);
+        sensor2State = (byte)(device.extInfo.switchFlags & 0x02);
 
-        if(tmpState1 == 0x00)
+        if(sensor1State == 0x00)
             tbtnSW01.setChecked(false);
         else
             tbtnSW01.setChecked(true);
-        if(tmpState2 == 0x00)
+        if(sensor2State == 0x00)
             tbtnSW02.setChecked(false);
         else
             tbtnSW02.setChecked(true);
@@ -2234,18 +2234,18 @@ public class ActivityUserLockEyeConfig extends Activity {
                 case 62:{
                     if((data == null)||(resultCode != RESULT_OK))
                         break;
-                    DeviceRecord tmp;
+                    DeviceRecord returnedDevice;
 
-                    tmp = (DeviceRecord)data.getExtras().getSerializable("DEVICE");
-                    boolean bfinish = data.getExtras().getBoolean("NEED_FINISH", false);
+                    returnedDevice = (DeviceRecord)data.getExtras().getSerializable("DEVICE");
+                    boolean needFinish = data.getExtras().getBoolean("NEED_FINISH", false);
 
                     // deviceUpdated keeps onConnectComplete from overwriting this record with the
                     // node's list.
-                    device = tmp;
+                    device = returnedDevice;
                     savedDevice = device.copy();
                     deviceUpdated = true;
 
-                    if(bfinish == false)
+                    if(needFinish == false)
                         refreshUi();
                     else{
                         setResult(-77);
