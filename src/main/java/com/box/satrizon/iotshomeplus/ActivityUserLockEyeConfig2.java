@@ -388,9 +388,9 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     switch (recvData[2]) {
                         case (byte) 0x1C:
                         case (byte) 0x42: {
-                            NetMessage msg1 = new NetMessage(recvData);
+                            NetMessage packet = new NetMessage(recvData);
                             NetMessage.DeviceReport event = new NetMessage.DeviceReport();
-                            event.fromBytes(msg1.buffer);
+                            event.fromBytes(packet.buffer);
                             boolean isUI = false;
                             // Reports for any other device are dropped. The match is against the
                             // snapshot, not the live record, since the live record may already
@@ -432,15 +432,15 @@ public class ActivityUserLockEyeConfig2 extends Activity {
 
                         case (byte) 0x7E: {
                             if (kind == 2) {
-                                NetMessage msg1 = new NetMessage(recvData);
-                                NetMessage.LargeRecord e_msg = new NetMessage.LargeRecord();
-                                e_msg.fromBytes(msg1.buffer);
+                                NetMessage packet = new NetMessage(recvData);
+                                NetMessage.LargeRecord failRecord = new NetMessage.LargeRecord();
+                                failRecord.fromBytes(packet.buffer);
                                 // For kind 2 only: a LargeRecord with minor 1 whose id equals this
                                 // session's timestamp is shown as connect failure text 4, and OK
                                 // closes the screen.
-                                if (e_msg.minor != 1)
+                                if (failRecord.minor != 1)
                                     break;
-                                if (e_msg.id == ActivityUserLockEyeConfig2.this.node.timestamp) {
+                                if (failRecord.id == ActivityUserLockEyeConfig2.this.node.timestamp) {
                                     dialog.dismissProgress();
                                     dialog.setNegativeListener(okListener);
                                     dialog.setPositiveListener(null);
@@ -452,9 +452,9 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                         break;
 
                         case (byte) 0x76: {
-                            NetMessage msg1 = new NetMessage(recvData);
+                            NetMessage packet = new NetMessage(recvData);
                             NetMessage.FlagBlock event = new NetMessage.FlagBlock();
-                            event.fromBytes(msg1.buffer);
+                            event.fromBytes(packet.buffer);
                             // A FlagBlock with flag 0 that is addressed to this device's sequence
                             // and endTime gets the same failure alert as 0x7E.
                             if (event.flag != 0x0)

@@ -645,11 +645,11 @@ public class ActivityUserLockEyeHistory extends Activity {
 		long eventTime = eventDateTime.toMillis();
 
 		for (PlaybackFile f : fileList) {
-			long ti1 = f.info.sStartTime.getTimeInMillis2();
-			long ti2 = f.info.sEndTime.getTimeInMillis2();
+			long startMillis = f.info.sStartTime.getTimeInMillis2();
+			long endMillis = f.info.sEndTime.getTimeInMillis2();
 
-			if (eventTime >= ti1 && eventTime <= ti2) {
-				f.progress = (int) ((long) ((long) (eventTime - ti1) * 100) / (long) (ti2 - ti1));
+			if (eventTime >= startMillis && eventTime <= endMillis) {
+				f.progress = (int) ((eventTime - startMillis) * 100 / (endMillis - startMillis));
 				selectedFile = f;
 				break;
 			}
@@ -871,9 +871,9 @@ public class ActivityUserLockEyeHistory extends Activity {
 				
 				if (retryCount == 0) {
 					// server search record file 
-					NetMessage netmsg_send = new NetMessage();
-					netmsg_send.flags = 0x00;
-					netmsg_send.flags2 = -74;
+					NetMessage request = new NetMessage();
+					request.flags = 0x00;
+					request.flags2 = -74;
 					NetMessage.StatusBlock2 block = new NetMessage.StatusBlock2();
 					block.header.sessionId = ActivityUserLockEyeHistory.this.device.sequence;
 					block.header.timestamp = ActivityUserLockEyeHistory.this.device.endTime;
@@ -892,11 +892,11 @@ public class ActivityUserLockEyeHistory extends Activity {
 					block.typeC = (byte)23;
 					block.typeD = (byte)59;
 					block.typeE = (byte)59;
-					netmsg_send.buffer = block.toBytes();
-					netmsg_send.subtype = (0x36);
+					request.buffer = block.toBytes();
+					request.subtype = (0x36);
 					
 					adapter.items.clear();
-					NetClient.getInstance().sendData(netmsg_send.toBytes());
+					NetClient.getInstance().sendData(request.toBytes());
 					AppLogger.logInfo("ActivityUserLockEyeHistory", "send history");
 					
 					retryCount++;

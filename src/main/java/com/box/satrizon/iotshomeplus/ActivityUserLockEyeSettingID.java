@@ -463,11 +463,11 @@ public class ActivityUserLockEyeSettingID extends Activity {
             // Converts to minutes using 30-day months and 360-day years, only to order start and
             // end. The products are computed in int before widening. Year 2024 alone gives 2024 ×
             // 518400 = 1,049,241,600, which is inside int range.
-            long t = block.period.year * 12 * 30 * 24 * 60 + block.period.month * 30 * 24 * 60
+            long startMinutes = block.period.year * 12 * 30 * 24 * 60 + block.period.month * 30 * 24 * 60
                     + block.period.day * 24 * 60 + block.period.reserved1 * 60 + block.period.reserved2;
-            long lt = block.period.limitYear * 12 * 30 * 24 * 60 + block.period.limitMonth * 30 * 24 * 60
+            long endMinutes = block.period.limitYear * 12 * 30 * 24 * 60 + block.period.limitMonth * 30 * 24 * 60
                     + block.period.limitDay * 24 * 60 + block.period.limitHour * 60 + block.period.limitMinute;
-            if (t > lt) {
+            if (startMinutes > endMinutes) {
                 dialogManager.setNegativeListener(noopListener);
                 dialogManager.setPositiveListener(cancelListener);
                 dialogManager.showAlert(false, getString(R.string.dialog_title_message), "時間範圍錯誤");

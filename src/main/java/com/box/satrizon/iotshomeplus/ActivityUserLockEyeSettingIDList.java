@@ -82,10 +82,10 @@ public class ActivityUserLockEyeSettingIDList extends Activity
             if(recvBuff[2] == 'P')
             {
                 NetMessage.IdInfo info;
-                NetMessage.IdList info2;
+                NetMessage.IdList idList;
                 NetMessage msg = new NetMessage(recvBuff);
-                info2 = new NetMessage.IdList();
-                info2.parse(msg.buffer);
+                idList = new NetMessage.IdList();
+                idList.parse(msg.buffer);
 
                 if(adapter == null) {
                     return;
@@ -100,7 +100,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                 }
                 // An empty reply stops polling and dismisses the busy dialog through handler
                 // message 0.
-                if(info2.count == 0)
+                if(idList.count == 0)
                 {
                     if(worker != null) {
                         worker.interrupt();
@@ -109,8 +109,8 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                     }
                     handler.sendEmptyMessage(0);
                 } else {
-                    for(int i = 0; i < info2.count; i++) {
-                        info = info2.entries[i];
+                    for(int i = 0; i < idList.count; i++) {
+                        info = idList.entries[i];
                         // Entry indexes are 1-based like ListItem.index. Entries outside the list
                         // are skipped.
                         int pos = info.index - 1;
@@ -118,7 +118,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                             continue;
                         }
                         ListItem item = adapter.items.get(pos);
-                        item.info = info2.entries[i];
+                        item.info = idList.entries[i];
                     }
                 }
                 adapter.notifyDataSetChanged();
@@ -132,17 +132,17 @@ public class ActivityUserLockEyeSettingIDList extends Activity
     NetClient.ConnectListener connectListener = new NetClient.ConnectListener()
     {
         @Override
-        public void onConnectFail(int af, GuardedConnection.SessionData pSD, int cCode)
+        public void onConnectFail(int af, GuardedConnection.SessionData session, int connectKind)
         {
-            if(pSD == null) {
+            if(session == null) {
                 return;
             }
             // Failures for an older session (different timestamp) or for another connection kind
             // are ignored.
-            if(pSD.timestamp != node.timestamp) {
+            if(session.timestamp != node.timestamp) {
                 return;
             }
-            if(kind != cCode) {
+            if(kind != connectKind) {
                 return;
             }
             stopped = true;
@@ -176,7 +176,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
             }
             long devID[] = new long[1];
             devID[0] = device.endTime;
-            connectTask = new ConnectWaiter(ActivityUserLockEyeSettingIDList.this, af, node, cCode, devID, recvListener, connectListener);
+            connectTask = new ConnectWaiter(ActivityUserLockEyeSettingIDList.this, af, node, connectKind, devID, recvListener, connectListener);
             connectTask.start();
         }
 
@@ -599,9 +599,9 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                     device.storeStamp(buff.deviceId);
                     buff.command = 0x4F;
                     buff.account = Arrays.copyOf(helper.getUserPhoneNumber().getBytes(), 20);
-                    NetMessage.IdInfo h2 = new NetMessage.IdInfo();
-                    h2.node = infoType;
-                    buff.info = h2;
+                    NetMessage.IdInfo idInfo = new NetMessage.IdInfo();
+                    idInfo.node = infoType;
+                    buff.info = idInfo;
                     msg.buffer = buff.toBytes();
                     msg.subtype = 0x5B;
                     // Polls go through sendData, not through sendTo with node and kind.

@@ -74,16 +74,16 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 				else if (data[2] == 0x76)
 				{
 					NetMessage nmsg = new NetMessage(data);
-					FlagBlock tmp = new FlagBlock();
-					tmp.fromBytes(nmsg.buffer);
+					FlagBlock flagReply = new FlagBlock();
+					flagReply.fromBytes(nmsg.buffer);
 
 					// The alert is shown only for a zero flag whose header matches this device's
 					// sequence and endTime. Other blocks are ignored.
-					if (tmp.flag != 0)
+					if (flagReply.flag != 0)
 						return;
-					if (device.sequence != tmp.header.sessionId)
+					if (device.sequence != flagReply.header.sessionId)
 						return;
-					if (device.endTime != tmp.header.timestamp)
+					if (device.endTime != flagReply.header.timestamp)
 						return;
 
 					dialog.dismissProgress();
