@@ -978,9 +978,9 @@ public class ActivityUserMidwaySetup extends Activity {
                         timeRecord = new NetMessage.TimedRecord2();
                         timeRecord.fromBytes(msg.buffer);
                         boolean exist = false;
-                        for (NetMessage.TimedRecord2 temp : apList) {
+                        for (NetMessage.TimedRecord2 known : apList) {
                             // The same name on a different channel counts as a separate entry.
-                            if ((Arrays.equals(temp.nameBytes, timeRecord.nameBytes)) && (temp.major == timeRecord.major)) {
+                            if ((Arrays.equals(known.nameBytes, timeRecord.nameBytes)) && (known.major == timeRecord.major)) {
                                 exist = true;
                                 break;
                             }
@@ -1084,13 +1084,13 @@ public class ActivityUserMidwaySetup extends Activity {
      */
     private void refreshViews() {    // 介面更新
         versionText.setText(" ");
-        String tempSsid = NetworkUtils.bytesToString(ssidInfo.ssid);
+        String boxSsid = NetworkUtils.bytesToString(ssidInfo.ssid);
         // The SSID is kept with an SK- prefix, which applySettings adds back. Only the part after
         // it is editable.
-        if (tempSsid.startsWith("SK-")) {
-            tempSsid = tempSsid.substring(3);
+        if (boxSsid.startsWith("SK-")) {
+            boxSsid = boxSsid.substring(3);
         }
-        ssidEdit.setText(tempSsid);
+        ssidEdit.setText(boxSsid);
         ssidPasswordEdit.setText(NetworkUtils.bytesToString(ssidInfo.password));
         if ((wifiInfo != null) && (wifiInfo.enabled > 0)) {
             wifiLayout.setVisibility(View.VISIBLE);
@@ -1100,11 +1100,11 @@ public class ActivityUserMidwaySetup extends Activity {
             wifiBox.setChecked(false);
         }
         if (wifiInfo != null) {
-            String temp = NetworkUtils.bytesToString(wifiInfo.ssid, true);
-            if (temp.equals("")) {
+            String wifiSsid = NetworkUtils.bytesToString(wifiInfo.ssid, true);
+            if (wifiSsid.equals("")) {
                 wifiNameButton.setText(getString(R.string.act_user_midway_setup_Wifi_src));
             } else {
-                wifiNameButton.setText(temp);
+                wifiNameButton.setText(wifiSsid);
             }
             wifiPasswordEdit.setText(NetworkUtils.bytesToString(wifiInfo.password));
         } else {
@@ -1115,47 +1115,47 @@ public class ActivityUserMidwaySetup extends Activity {
             // The external section shows only once a LAN MAC reply with versionMajor above 0 has
             // arrived. Mode precedence is PPPOE, then LAN (DHCP, static or "-"), then WiFi, else
             // "-".
-            StringBuilder builder00 = new StringBuilder();
-            builder00.append("MAC : ").append(formatMacAddress(lanMacInfo.mac));
-            macText.setText(builder00.toString());
+            StringBuilder macBuilder = new StringBuilder();
+            macBuilder.append("MAC : ").append(formatMacAddress(lanMacInfo.mac));
+            macText.setText(macBuilder.toString());
             if ((lanMacInfo != null) && (lanMacInfo.token != null)) {
-                String temp = NetworkUtils.bytesToString(lanMacInfo.token).trim();
-                if (!temp.equals("")) {
-                    StringBuilder builder01 = new StringBuilder();
-                    builder01.append("IP : ").append(temp);
+                String lanIp = NetworkUtils.bytesToString(lanMacInfo.token).trim();
+                if (!lanIp.equals("")) {
+                    StringBuilder ipBuilder = new StringBuilder();
+                    ipBuilder.append("IP : ").append(lanIp);
                     ipText.setVisibility(View.VISIBLE);
-                    ipText.setText(builder01.toString());
+                    ipText.setText(ipBuilder.toString());
                 } else {
                     ipText.setVisibility(View.GONE);
                 }
             } else {
                 ipText.setVisibility(View.GONE);
             }
-            StringBuilder builder02 = new StringBuilder();
+            StringBuilder modeBuilder = new StringBuilder();
             String strConnectMode = getString(R.string.act_user_midway_setup_show_connectmode);
-            builder02.append(strConnectMode);
+            modeBuilder.append(strConnectMode);
             if ((pppoeInfo != null) && (pppoeInfo.enabled > 0)) {
                 connectModeText.setVisibility(View.VISIBLE);
-                builder02.append("PPPOE");
+                modeBuilder.append("PPPOE");
             } else if ((lanInfo != null) && (lanInfo.enabled > 0)) {
                 if (lanInfo.dhcp > 0) {
                     connectModeText.setVisibility(View.VISIBLE);
-                    builder02.append("DHCP");
+                    modeBuilder.append("DHCP");
                 } else if (lanInfo.staticIp > 0) {
                     connectModeText.setVisibility(View.VISIBLE);
-                    builder02.append(getString(R.string.act_setup_set_lan_staticip_title));
+                    modeBuilder.append(getString(R.string.act_setup_set_lan_staticip_title));
                 } else {
                     connectModeText.setVisibility(View.VISIBLE);
-                    builder02.append("-");
+                    modeBuilder.append("-");
                 }
             } else if ((wifiInfo != null) && (wifiInfo.enabled > 0)) {
                 connectModeText.setVisibility(View.VISIBLE);
-                builder02.append("WIFI");
+                modeBuilder.append("WIFI");
             } else {
                 connectModeText.setVisibility(View.VISIBLE);
-                builder02.append("-");
+                modeBuilder.append("-");
             }
-            connectModeText.setText(builder02.toString());
+            connectModeText.setText(modeBuilder.toString());
         } else {
             externalLayout.setVisibility(View.GONE);
         }
@@ -1189,7 +1189,7 @@ public class ActivityUserMidwaySetup extends Activity {
         if (apSelected) {   // 重新選擇AP List
             if (wifiInfo.enabled > 0) {
                 int targetIndex = -1;
-                String temp = NetworkUtils.bytesToString(wifiInfo.ssid, true);
+                String wifiSsid = NetworkUtils.bytesToString(wifiInfo.ssid, true);
                 if (!scanSupported) {
                     scanWifiList();
                 }
@@ -1197,7 +1197,7 @@ public class ActivityUserMidwaySetup extends Activity {
                 for (int i = 0; i < apList.size(); i++) {
                     NetMessage.TimedRecord2 wifiListItem = apList.get(i);
                     String wifiListName = NetworkUtils.bytesToString(wifiListItem.nameBytes, true);
-                    if (temp.equals(wifiListName)) {
+                    if (wifiSsid.equals(wifiListName)) {
                         targetIndex = i;
                         // The found entry's name, channel, security and signal replace those in
                         // wifiInfo, so the box receives the list's current values.
@@ -1309,9 +1309,9 @@ public class ActivityUserMidwaySetup extends Activity {
             if (useable) {
                 // For duplicate names, the first scan result seen is kept.
                 for (int j = 0; j < apList.size(); j++) {
-                    NetMessage.TimedRecord2 item2 = apList.get(j);
-                    String ssid2 = NetworkUtils.bytesToString(item2.nameBytes, true);
-                    if (ssid2.equals(item.SSID)) {
+                    NetMessage.TimedRecord2 listed = apList.get(j);
+                    String listedSsid = NetworkUtils.bytesToString(listed.nameBytes, true);
+                    if (listedSsid.equals(item.SSID)) {
                         useable = false;
                         break;
                     }

@@ -284,13 +284,13 @@ public class ActivityUserMidwayTranRightFromQR extends Activity
         }
     };
 
-    DialogInterface.OnClickListener dummyListen0 = new DialogInterface.OnClickListener(){
+    DialogInterface.OnClickListener noopListener = new DialogInterface.OnClickListener(){
         @Override
         public void onClick(DialogInterface dialog, int arg1){
         }
     };
 
-    DialogInterface.OnClickListener ltAction0 = new DialogInterface.OnClickListener(){
+    DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener(){
         @Override
         public void onClick(DialogInterface dialog, int arg1){
             if (worker != null && worker.isAlive())
@@ -363,13 +363,13 @@ public class ActivityUserMidwayTranRightFromQR extends Activity
                     nm.flags = 4;
                     nm.flags2 = 0x5f;
 
-                    NetMessage.TimestampPair lr = new NetMessage.TimestampPair();
+                    NetMessage.TimestampPair pair = new NetMessage.TimestampPair();
                     // Pads with zero bytes or truncates to exactly 20 bytes, using the platform
                     // default charset.
-                    lr.header.data = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 0x14);
-                    lr.first = id1Value;
-                    lr.second = id2Value;
-                    nm.buffer = lr.toBytes();
+                    pair.header.data = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 0x14);
+                    pair.first = id1Value;
+                    pair.second = id2Value;
+                    nm.buffer = pair.toBytes();
 
                     nm.subtype = 36;
 

@@ -83,9 +83,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 					}
 					if(packet[2] == 66) {
 						uiHandler.sendEmptyMessage(9);
-						// Only the spinner started by a device command (timeoutListener2) is
+						// Only the spinner started by a device command (refreshTimeoutListener) is
 						// closed by a 66 reply; other progress dialogs stay up.
-						if (progressDialog.isProgressShowing() && timeoutListener2.equals(progressDialog.getTimeoutListener())) {
+						if (progressDialog.isProgressShowing() && refreshTimeoutListener.equals(progressDialog.getTimeoutListener())) {
 				    		progressDialog.dismissProgress();
 				    	}
 					}
@@ -285,7 +285,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				device.footerSection.headIndex = (byte) newState;
 				sendDeviceCommand(device, (short) 8, (short) newState);
 				updateRelayImages();
-		        progressDialog.setTimeoutListener(timeoutListener2);
+		        progressDialog.setTimeoutListener(refreshTimeoutListener);
 		        progressDialog.showSpinnerTimed(6000L);
 				break;
 			case R.id.imgRelayStop_user_motor_config:
@@ -296,7 +296,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				device.footerSection.faceIndex &= ~0xff03;
 				sendDeviceCommand(device, (short) 4, (short) 1);
 				updateRelayImages();
-		        progressDialog.setTimeoutListener(timeoutListener2);
+		        progressDialog.setTimeoutListener(refreshTimeoutListener);
 		        progressDialog.showSpinnerTimed(6000L);
 				break;
 			case R.id.imgRelayOn_user_motor_config:
@@ -322,12 +322,12 @@ public class ActivityUserMotorConfig2 extends Activity {
 				if (send == true) {
 					sendDeviceCommand(device, newButton, (short) 1);
 					updateRelayImages();
-			        progressDialog.setTimeoutListener(timeoutListener2);
+			        progressDialog.setTimeoutListener(refreshTimeoutListener);
 			        progressDialog.showSpinnerTimed(6000L);
 				} else {
 					sendDeviceCommand(device, (short) 4, (short) 1);
 					updateRelayImages();
-			        progressDialog.setTimeoutListener(timeoutListener2);
+			        progressDialog.setTimeoutListener(refreshTimeoutListener);
 			        progressDialog.showSpinnerTimed(6000L);
 				}
 				break;
@@ -351,12 +351,12 @@ public class ActivityUserMotorConfig2 extends Activity {
 				if (send2 == true) {
 					sendDeviceCommand(device, newButton2, (short) 1);
 					updateRelayImages();
-			        progressDialog.setTimeoutListener(timeoutListener2);
+			        progressDialog.setTimeoutListener(refreshTimeoutListener);
 			        progressDialog.showSpinnerTimed(6000L);
 				} else {
 					sendDeviceCommand(device, (short) 4, (short) 1);
 					updateRelayImages();
-			        progressDialog.setTimeoutListener(timeoutListener2);
+			        progressDialog.setTimeoutListener(refreshTimeoutListener);
 			        progressDialog.showSpinnerTimed(6000L);
 				}
 				break;
@@ -374,7 +374,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 		}
 	};
 
-    DialogHelper.TimeoutListener timeoutListener2 = new DialogHelper.TimeoutListener() {
+    DialogHelper.TimeoutListener refreshTimeoutListener = new DialogHelper.TimeoutListener() {
         @Override
         public void onTimeout()
         {
@@ -684,12 +684,12 @@ public class ActivityUserMotorConfig2 extends Activity {
     @Override
     protected void onStart () {
         super.onStart();
-        NotificationManager notificationManager1 = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
         	// The notification id is device.endTime cut to int.
-        	notificationManager1.cancel((int)device.endTime);
+        	notificationManager.cancel((int)device.endTime);
         } else {
-        	notificationManager1.cancel(1);
+        	notificationManager.cancel(1);
         }
     }
 
@@ -782,13 +782,13 @@ public class ActivityUserMotorConfig2 extends Activity {
         NetMessage message = new NetMessage();
         message.flags = 4;
         message.flags2 = 21;
-        NetMessage.AddressInfo message2 = new NetMessage.AddressInfo();
-        record.storeStamp(message2.cursor);
-        message2.address = control;
-        message2.beta = value;
+        NetMessage.AddressInfo addressInfo = new NetMessage.AddressInfo();
+        record.storeStamp(addressInfo.cursor);
+        addressInfo.address = control;
+        addressInfo.beta = value;
         // The access key is cut or zero-padded to exactly 20 bytes.
-        message2.host = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20); 
-        message.buffer = message2.toBytes();
+        addressInfo.host = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20); 
+        message.buffer = addressInfo.toBytes();
         message.subtype = 43;
     	NetClient.getInstance().sendData(message.toBytes(), node, kind);
 	}

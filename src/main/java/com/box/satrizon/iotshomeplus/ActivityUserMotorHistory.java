@@ -265,12 +265,12 @@ public class ActivityUserMotorHistory extends Activity {
             // The camera is created and connected once. On later reconnects the existing instance
             // only gets the listener registered again.
             if (cameraDevice != null) {
-                String _username = cameraDevice.buffBlock.startText;
-                String _userpsw = cameraDevice.buffBlock.nameText;
-                String _userpsw2 = cameraDevice.buffBlock.prefixText;
+                String cameraUid = cameraDevice.buffBlock.startText;
+                String cameraUser = cameraDevice.buffBlock.nameText;
+                String cameraPassword = cameraDevice.buffBlock.prefixText;
                 HiCamera hiCamera = camera;
                 if (hiCamera == null) {
-                    camera = new HiCamera(getApplicationContext(), _username, _userpsw, _userpsw2);
+                    camera = new HiCamera(getApplicationContext(), cameraUid, cameraUser, cameraPassword);
                     camera.registerIOSessionListener(ioSessionCallback);
                     camera.connect();
                 } else {
@@ -279,9 +279,9 @@ public class ActivityUserMotorHistory extends Activity {
             } else {
                 camera = null;
             }
-            int _status = NetClient.getInstance().getServiceState();
+            int serviceState = NetClient.getInstance().getServiceState();
             // Polling starts only when the service state is 2 or 3.
-            if (_status == 2 || _status == 3) {
+            if (serviceState == 2 || serviceState == 3) {
                 if (pollThread != null && pollThread.isAlive()) {
                     pollThread.interrupt();
                     stopped = true;
@@ -338,8 +338,8 @@ public class ActivityUserMotorHistory extends Activity {
                         dialogs.showSpinner();
                     }
                     // Uses the same key that onResume passes to the first connect.
-                    long[] _key = new long[]{device.endTime};
-                    connectWaiter = new ConnectWaiter(ActivityUserMotorHistory.this, errorCode, connectSession, kind, _key, recvListener, connectListener);
+                    long[] deviceIds = new long[]{device.endTime};
+                    connectWaiter = new ConnectWaiter(ActivityUserMotorHistory.this, errorCode, connectSession, kind, deviceIds, recvListener, connectListener);
                     connectWaiter.start();
                 }
             }
@@ -802,9 +802,9 @@ public class ActivityUserMotorHistory extends Activity {
         }
         finishRequested = true;
         foregroundReceiver.register();
-        long[] _key = new long[1];
-        _key[0] = device.endTime;
-        NetClient.getInstance().connect(getApplicationContext(), connectSession, kind, _key, recvListener, connectListener);
+        long[] deviceIds = new long[1];
+        deviceIds[0] = device.endTime;
+        NetClient.getInstance().connect(getApplicationContext(), connectSession, kind, deviceIds, recvListener, connectListener);
     }
 
     @Override

@@ -187,30 +187,30 @@ public class ActivityUserMotorSetting extends Activity {
 			// skipConnectCheck skips the device lookup for one connect only and then resets.
 			if(!skipConnectCheck)
 			{
-				ArrayList<DeviceRecord> al = null;
+				ArrayList<DeviceRecord> records = null;
 				if(kind == 1)
 				{
-					al = node.lineItems;
+					records = node.lineItems;
 				}
 				else if(kind == 3)
 				{
-					al = node.frames;
+					records = node.frames;
 				}
 				else if(kind == 2)
 				{
-					al = node.history;
+					records = node.history;
 				}
-				if(al != null)
+				if(records != null)
 				{
-					for(DeviceRecord dr : al)
+					for(DeviceRecord record : records)
 					{
 						// The device is matched by sequence, endTime and kind in the list for this
 						// kind. On a match it is refreshed, and the baseline is copied from it.
-						if( dr.sequence== device.sequence
-						 && dr.endTime == device.endTime
-						 && dr.kind == device.kind )
+						if( record.sequence== device.sequence
+						 && record.endTime == device.endTime
+						 && record.kind == device.kind )
 						{
-							device.assign(dr);
+							device.assign(record);
 							savedDevice = device.copy();
 							refreshViews();
 							break;
@@ -222,10 +222,10 @@ public class ActivityUserMotorSetting extends Activity {
 			{
 				skipConnectCheck = false;
 			}
-			int ss= NetClient.getInstance().getServiceState();
+			int serviceState= NetClient.getInstance().getServiceState();
 			// Only service states 2 and 3 allow setting. Any other state stops polling and shows
 			// the error-mode alert.
-			if(ss != 2 && ss != 3)
+			if(serviceState != 2 && serviceState != 3)
 			{
 				stopRequested = true;
 				if(worker != null && worker.isAlive())
@@ -292,9 +292,9 @@ public class ActivityUserMotorSetting extends Activity {
 				{
 					dialogHelper.showSpinner();
 				}
-				long[] _t = new long[1];
-				_t[0] = device.endTime;
-				retryTask = new ConnectWaiter(ActivityUserMotorSetting.this, msg, node, ActivityUserMotorSetting.this.kind, _t, receiveListener, connectListener);
+				long[] deviceIds = new long[1];
+				deviceIds[0] = device.endTime;
+				retryTask = new ConnectWaiter(ActivityUserMotorSetting.this, msg, node, ActivityUserMotorSetting.this.kind, deviceIds, receiveListener, connectListener);
 				retryTask.start();
 			}
 		}
@@ -338,9 +338,9 @@ public class ActivityUserMotorSetting extends Activity {
 		else reverseOcToggle.setChecked(false);
 		// The value is read as an unsigned byte, and 0 is shown as 1. For example, a stored
 		// (byte)200 (-56) is shown as "200".
-		int tmp = device.footerSection.classByte & 0xff;
-		if(tmp<=0) tmp=1;
-		relayOneInput.setText(Integer.toString(tmp));
+		int relayOneTime = device.footerSection.classByte & 0xff;
+		if(relayOneTime<=0) relayOneTime=1;
+		relayOneInput.setText(Integer.toString(relayOneTime));
 		// Counters 0x03 maps to spinner index 1. Every other value maps to index 0.
 		if(device.footerSection.levelByte==0x03) 
 		{
@@ -570,19 +570,19 @@ public class ActivityUserMotorSetting extends Activity {
 				device.footerSection.rankByte=1;
 			else
 				device.footerSection.rankByte=0;
-			int tmp=-1;
-			String t = relayOneInput.getText().toString();
+			int relayOneTime=-1;
+			String relayOneText = relayOneInput.getText().toString();
 			try
 			{
-				tmp=Integer.parseInt(t);
+				relayOneTime=Integer.parseInt(relayOneText);
 			}
 			catch(NumberFormatException ex)
 			{
 				ex.printStackTrace();
 			}
-			// Accepted range is 1..200. Unparsable text leaves tmp at -1, so the toast shows and
+			// Accepted range is 1..200. Unparsable text leaves relayOneTime at -1, so the toast shows and
 			// the screen stays open.
-			if(tmp<=0 || tmp > 200)
+			if(relayOneTime<=0 || relayOneTime > 200)
 			{
 				Toast.makeText(getApplicationContext(),
 		                "時間請輸入有效數字(1-200)",
@@ -592,7 +592,7 @@ public class ActivityUserMotorSetting extends Activity {
 			{
 				// The byte cast wraps values above 127, e.g. 200 is stored as -56. refreshViews
 				// masks it back to 200.
-				device.footerSection.classByte = (byte)tmp;
+				device.footerSection.classByte = (byte)relayOneTime;
 				if(horizontalSpinner.getSelectedItemPosition() == 1)
 				{
 					device.footerSection.levelByte = 0x03;
@@ -727,10 +727,10 @@ public class ActivityUserMotorSetting extends Activity {
 			foregroundReceiver.register();
 			if(kind!=0)
 			{
-				long[] _t = new long[1];
-				_t[0] = device.endTime;
+				long[] deviceIds = new long[1];
+				deviceIds[0] = device.endTime;
 				// Only the first resume connects. endTime is passed in a one-element array.
-				NetClient.getInstance().connect(getApplicationContext(), node, kind, _t, receiveListener, connectListener);
+				NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceIds, receiveListener, connectListener);
 			}
 		}
 	}
