@@ -98,7 +98,7 @@ public class ActivityUserNoBoxScene extends Activity {
         }
         ImageView btnBack = (ImageView) findViewById(R.id.imgBack_user_scene);
         ImageView btnMenu = (ImageView) findViewById(R.id.imgAdd_user_scene);
-        Button btnMenu2 = (Button) findViewById(R.id.btnPageMenu_user_scene);
+        Button btnPageMenu = (Button) findViewById(R.id.btnPageMenu_user_scene);
         this.changePageLayout = (LinearLayout) findViewById(R.id.llayoutChangePage_user_main);
         this.pager = (DragViewPager) findViewById(R.id.viewpager);
         this.pager.init(this);
@@ -115,9 +115,9 @@ public class ActivityUserNoBoxScene extends Activity {
         btnBack.setOnClickListener(this.clickListener);
         btnMenu.setClickable(true);
         btnMenu.setOnClickListener(this.clickListener);
-        btnMenu2.setClickable(true);
-        btnMenu2.setOnClickListener(this.clickListener);
-        btnMenu2.setOnCreateContextMenuListener(this.pageMenuListener);
+        btnPageMenu.setClickable(true);
+        btnPageMenu.setOnClickListener(this.clickListener);
+        btnPageMenu.setOnCreateContextMenuListener(this.pageMenuListener);
         this.changePageLayout.setClickable(true);
         this.changePageLayout.setOnClickListener(this.clickListener);
         PermissionUtils.checkAndRequestPermissions(this);
@@ -167,12 +167,12 @@ public class ActivityUserNoBoxScene extends Activity {
                 if (resultCode == -1 && data != null) {
                     actionList = (ArrayList<CameraSlotStore.SlotItem>) data.getSerializableExtra("ACTION_LIST");
                     String sceneName = data.getStringExtra("SCENE_NAME");
-                    byte iconNo2 = data.getByteExtra("SCENE_ICON_NO", (byte) 0);
+                    byte sceneIconNo = data.getByteExtra("SCENE_ICON_NO", (byte) 0);
                     if (actionList == null || this.selectedScene == null) {
                         return;
                     }
                     this.selectedScene.name = sceneName;
-                    this.selectedScene.iconNo = iconNo2;
+                    this.selectedScene.iconNo = sceneIconNo;
                     if (!actionList.isEmpty()) {
                         this.selectedScene.actions.clear();
                         Iterator<CameraSlotStore.SlotItem> it = actionList.iterator();
@@ -446,14 +446,14 @@ public class ActivityUserNoBoxScene extends Activity {
                 int resId = 0;
                 ImageView icon = null;
                 if (scene.iconNo < 0 || scene.iconNo >= DeviceIconLoader.iconResIds.length) {
-                    DeviceRecord temp = new DeviceRecord((short) 0);
-                    temp.sequence = scene.sceneId;
-                    temp.endTime = scene.sceneId;
-                    temp.code2 = 16;
-                    temp.name = scene.name;
-                    temp.count = scene.iconNo;
+                    DeviceRecord iconDevice = new DeviceRecord((short) 0);
+                    iconDevice.sequence = scene.sceneId;
+                    iconDevice.endTime = scene.sceneId;
+                    iconDevice.code2 = 16;
+                    iconDevice.name = scene.name;
+                    iconDevice.count = scene.iconNo;
                     icon = new ImageView(this);
-                    this.iconCache.loadIconWithSuffix(this, icon, temp, "noboxscene");
+                    this.iconCache.loadIconWithSuffix(this, icon, iconDevice, "noboxscene");
                 } else {
                     resId = DeviceIconLoader.iconResIds[scene.iconNo];
                 }
@@ -1304,10 +1304,10 @@ public class ActivityUserNoBoxScene extends Activity {
                                         }
                                         NetMessage msg = new NetMessage();
                                         msg.flags2 = 29;
-                                        NetMessage.ExtendedStatus temp = new NetMessage.ExtendedStatus();
-                                        item2.device.key.storeToExtendedStatus(temp);
-                                        temp.type = 2;
-                                        msg.buffer = temp.toBytes();
+                                        NetMessage.ExtendedStatus statusRequest = new NetMessage.ExtendedStatus();
+                                        item2.device.key.storeToExtendedStatus(statusRequest);
+                                        statusRequest.type = 2;
+                                        msg.buffer = statusRequest.toBytes();
                                         msg.subtype = 96;
                                         NetClient.getInstance().sendData(msg.toBytes(), item2.device.payload, item2.device.flags);
                                         break;

@@ -138,7 +138,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
         ImageView addNewViewBtn = findViewById(R.id.imgAdd_user_scene);
 
         //分頁選單
-        Button m_btnPageMenu = findViewById(R.id.btnPageMenu_user_scene);
+        Button btnPageMenu = findViewById(R.id.btnPageMenu_user_scene);
         pageMenuLayout = findViewById(R.id.llayoutChangePage_user_main);
 
         pager = findViewById(R.id.viewpager);
@@ -161,9 +161,9 @@ public class ActivityUserNoBoxScene2 extends Activity {
         addNewViewBtn.setClickable(true);
         addNewViewBtn.setOnClickListener(clickListener);
 
-        m_btnPageMenu.setClickable(true);
-        m_btnPageMenu.setOnClickListener(clickListener);
-        m_btnPageMenu.setOnCreateContextMenuListener(pageMenuListener);
+        btnPageMenu.setClickable(true);
+        btnPageMenu.setOnClickListener(clickListener);
+        btnPageMenu.setOnCreateContextMenuListener(pageMenuListener);
 
         pageMenuLayout.setClickable(true);
         pageMenuLayout.setOnClickListener(clickListener);
@@ -1076,19 +1076,19 @@ public class ActivityUserNoBoxScene2 extends Activity {
             address = NumericCodec.readInt(data, cur);
             cur += 4;
 
-            byte[] temp = new byte[32];
+            byte[] nameBytes = new byte[32];
             for(int loop = 0; loop < 32; loop++) {
-                temp[loop] = data[cur];
+                nameBytes[loop] = data[cur];
                 cur++;
             }
             try {
-                name = new String(temp, "UTF8");
+                name = new String(nameBytes, "UTF8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             name = name.trim();
 
-            iconNo = (byte)data[cur];
+            iconNo = data[cur];
             cur ++;
             slot = data[cur];
             cur ++;
@@ -1115,9 +1115,9 @@ public class ActivityUserNoBoxScene2 extends Activity {
 
             cur = NumericCodec.writeInt(address, data, cur);
 
-            byte[] temp = Arrays.copyOf(name.getBytes(), 32);
-            for(int loop = 0; loop < temp.length; loop++ ) {
-                data[cur] = temp[loop];
+            byte[] nameBytes = Arrays.copyOf(name.getBytes(), 32);
+            for(int loop = 0; loop < nameBytes.length; loop++ ) {
+                data[cur] = nameBytes[loop];
                 cur++;
             }
 
@@ -1273,20 +1273,20 @@ public class ActivityUserNoBoxScene2 extends Activity {
 
                 temp = new byte[4];
                 inStream.read(temp, 0, 4);
-                pageCount = (int)(((int)temp[0] & 0xFF) + (((int)temp[1] & 0xFF) << 8) +
-                        (((int)temp[2] & 0xFF) << 16) + (((int)temp[3] & 0xFF) << 24));
+                pageCount = ((temp[0] & 0xFF) + ((temp[1] & 0xFF) << 8) +
+                        ((temp[2] & 0xFF) << 16) + ((temp[3] & 0xFF) << 24));
 
                 temp = new byte[4];
                 inStream.read(temp, 0, 4);
-                size = ((int)temp[0] & 0xFF) + (((int)temp[1] & 0xFF) << 8) +
-                        (((int)temp[2] & 0xFF) << 16) + (((int)temp[3] & 0xFF) << 24);
+                size = (temp[0] & 0xFF) + ((temp[1] & 0xFF) << 8) +
+                        ((temp[2] & 0xFF) << 16) + ((temp[3] & 0xFF) << 24);
 
                 for(int room = 0; room < size; room++) {
                     // 每筆資料長度
                     temp = new byte[4];
                     inStream.read(temp, 0, 4);
-                    int length = ((int)temp[0] & 0xFF) + (((int)temp[1] & 0xFF) << 8) +
-                            (((int)temp[2] & 0xFF) << 16) + (((int)temp[3] & 0xFF) << 24);
+                    int length = (temp[0] & 0xFF) + ((temp[1] & 0xFF) << 8) +
+                            ((temp[2] & 0xFF) << 16) + ((temp[3] & 0xFF) << 24);
 
                     Scene scene = new Scene();
                     byte[] buffer = new byte[length];

@@ -132,7 +132,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 		}
 	};
 
-	NetClient.ConnectListener connectListener2 = new NetClient.ConnectListener() {
+	NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
 		@Override
 		public void onConnectComplete(GuardedConnection.SessionData remoteNode, int kind) {
 			if (remoteNode == null) {
@@ -192,7 +192,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 				}
 				waiter = new ConnectWaiter(ActivityUserOnvifCamSetting.this, code, node, ActivityUserOnvifCamSetting.this.kind,
 						new long[] {device.endTime},
-						dataListener, connectListener2);
+						dataListener, connectListener);
 				waiter.start();
 			}
 		}
@@ -286,7 +286,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 		sourceSpinner.setSelection(camera.source);
 
 		// 設定元件監聽器
-		back.setClickable(true); back.setOnClickListener(clickListener3);
+		back.setClickable(true); back.setOnClickListener(clickListener);
 	}
 
 	@Override
@@ -331,7 +331,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 		foreground.register();
 		NetClient.getInstance().connect(getApplicationContext(), node, kind,
 				new long[] {device.endTime},
-				dataListener, connectListener2);
+				dataListener, connectListener);
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 		super.onStart();
 	}
 
-	View.OnClickListener clickListener3 = new View.OnClickListener() {
+	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			switch (view.getId()) {
@@ -363,7 +363,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 		}
 	};
 	
-	DialogManager.TimeoutListener timeoutListener3 = new DialogManager.TimeoutListener() {
+	DialogManager.TimeoutListener timeoutListener = new DialogManager.TimeoutListener() {
 		@Override
 		public void onTimeout() {
 			dialogs.dismissProgress();
