@@ -293,18 +293,18 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			// data[1] must be 0, and data[2] selects the message.
 			if(data[1] != 0)return;
 
-			NetMessage localRelayMessage;
+			NetMessage relayMessage;
 
 			switch (data[2]) {
 
 				case 28:
 				case 66: {
-					localRelayMessage = new NetMessage(data);
-					NetMessage.FullRecord2 localDataBlock1 = new NetMessage.FullRecord2();
-					localDataBlock1.fromBytes(localRelayMessage.buffer);
+					relayMessage = new NetMessage(data);
+					NetMessage.FullRecord2 fullRecord = new NetMessage.FullRecord2();
+					fullRecord.fromBytes(relayMessage.buffer);
 					// Records for other devices are dropped. deviceBackup carries this device's
 					// identity.
-					if (!deviceBackup.equals(localDataBlock1.header)) {
+					if (!deviceBackup.equals(fullRecord.header)) {
 						return;
 					}
 					// A code 66 reply ends the 6 s wait started by a command click, but only when
@@ -316,19 +316,19 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						}
 					}
 
-					DeviceRecord localforeground = new DeviceRecord((short)0);
-					localforeground.loadMessage2(localDataBlock1);
+					DeviceRecord updated = new DeviceRecord((short)0);
+					updated.loadMessage2(fullRecord);
 					// Views are redrawn only when the settings differ from the last known copy. A
 					// code 28 that arrives while a dialog is shown never redraws, though the
 					// device is still updated.
-					boolean bool = !localforeground.matchesByCode(deviceBackup, localDataBlock1.header.port);
+					boolean changed = !updated.matchesByCode(deviceBackup, fullRecord.header.port);
 					if ((dialogManager.isShowing()) && (data[2] == 28)) {
-						bool = false;
+						changed = false;
 					}
-					device.loadMessage2(localDataBlock1);
+					device.loadMessage2(fullRecord);
 					// The backup is re-copied so that the next comparison is against this update.
 					deviceBackup = device.copy();
-					if (bool) {
+					if (changed) {
 						refreshViews();
 						if ((device.code2 == 302) || (device.code2 == 336) || (device.code2 == 337)) {
 							updateGuardState();
@@ -338,24 +338,24 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 				case -77:
 				case -70: {
-					localRelayMessage = new NetMessage(data);
-					NetMessage.ComplexBlock localDataBlock2 = new NetMessage.ComplexBlock();
-					localDataBlock2.fromBytes(localRelayMessage.buffer);
+					relayMessage = new NetMessage(data);
+					NetMessage.ComplexBlock complexBlock = new NetMessage.ComplexBlock();
+					complexBlock.fromBytes(relayMessage.buffer);
 
-					if (!deviceBackup.equals(localDataBlock2.header)) {
+					if (!deviceBackup.equals(complexBlock.header)) {
 						return;
 					}
-					device.loadMessage2(localDataBlock2);
-					deviceBackup.loadMessage2(localDataBlock2);
+					device.loadMessage2(complexBlock);
+					deviceBackup.loadMessage2(complexBlock);
 					refreshViews();
 					return;
 				}
 				case -55:
 				case -52: {
-					localRelayMessage = new NetMessage(data);
-					NetMessage.KeyBlock localDataBlockN = new NetMessage.KeyBlock();
-					localDataBlockN.fromBytes(localRelayMessage.buffer);
-					NetMessage.Header header = localDataBlockN.header;
+					relayMessage = new NetMessage(data);
+					NetMessage.KeyBlock keyBlock = new NetMessage.KeyBlock();
+					keyBlock.fromBytes(relayMessage.buffer);
+					NetMessage.Header header = keyBlock.header;
 					// This block is matched on three header fields, not through equals.
 					if ((header.sessionId != deviceBackup.sequence) ||
 							(header.timestamp != deviceBackup.endTime) ||
@@ -364,14 +364,14 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					{
 						return;
 					}
-					device.loadFromKeyBlock(localDataBlockN);
-					deviceBackup.loadFromKeyBlock(localDataBlockN);
+					device.loadFromKeyBlock(keyBlock);
+					deviceBackup.loadFromKeyBlock(keyBlock);
 					return;
 				}
 				case 97: {
-					localRelayMessage = new NetMessage(data);
+					relayMessage = new NetMessage(data);
 					NetMessage.MediaResult mediaResult = new NetMessage.MediaResult();
-					mediaResult.fromBytes(localRelayMessage.buffer);
+					mediaResult.fromBytes(relayMessage.buffer);
 					NetMessage.BytePair mediaStatus = new NetMessage.BytePair();
 					mediaStatus.readFrom(mediaResult.payload, 0);
 					// resultCode 0 is a failure. Status kind 7 marks the media as disconnected,
@@ -438,9 +438,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if (kind != 2) {
 						return;
 					}
-					localRelayMessage = new NetMessage(data);
+					relayMessage = new NetMessage(data);
 					NetMessage.MediaResult mediaResult = new NetMessage.MediaResult();
-					mediaResult.fromBytes(localRelayMessage.buffer);
+					mediaResult.fromBytes(relayMessage.buffer);
 					if (mediaResult.resultCode != 1) {
 						return;
 					}
@@ -455,9 +455,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					return;
 				}
 				case 118: {
-					localRelayMessage = new NetMessage(data);
+					relayMessage = new NetMessage(data);
 					NetMessage.DeviceAck ack = new NetMessage.DeviceAck();
-					ack.fromBytes(localRelayMessage.buffer);
+					ack.fromBytes(relayMessage.buffer);
 					if (ack.result != 0) {
 						return;
 					}
@@ -641,13 +641,13 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					return;
 				}
 				if (cameraDevice != null) {
-					boolean bool;
+					boolean started;
 					if (cameraDevice.code2 == 19) {
-						bool = startRtspForCamera(cameraDevice.buffBlock.suffixText);
+						started = startRtspForCamera(cameraDevice.buffBlock.suffixText);
 					} else {
-						bool = startRtspUrl(cameraDevice.auxiliaryInfo.guildName);
+						started = startRtspUrl(cameraDevice.auxiliaryInfo.guildName);
 					}
-					if (!bool) {
+					if (!started) {
 						Toast.makeText(getApplicationContext(), "\u9023\u7d50\u5931\u6557", Toast.LENGTH_SHORT).show();
 					}
 
@@ -700,8 +700,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				{
 					dialogManager.showLoading();
 				}
-				long tempTimestamp = device.endTime;
-				connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Config.this, connectKindVal, node, kind, new long[] { tempTimestamp }, largeDataCallback, connectCallback);
+				connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Config.this, connectKindVal, node, kind, new long[] { device.endTime }, largeDataCallback, connectCallback);
 				connectWaiter.start();
 			}
 		}
@@ -831,7 +830,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							// classByte is read as unsigned seconds. For example, 5 gives 5000 ms
 							// and 0xFF gives 255000 ms. The pause buttons come back only if the
 							// door is not locked at that moment.
-							int tt=(device.bootsBlock.classByte & 0xff)*1000;
+							int pauseDelayMs=(device.bootsBlock.classByte & 0xff)*1000;
 							uiHandler.postDelayed(new Runnable(){
 								@Override
 								public void run()
@@ -841,7 +840,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 										pauseLandImage.setEnabled(true);
 									}
 								}
-							},tt);
+							},pauseDelayMs);
 						}
 						else
 						{
@@ -1801,20 +1800,20 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			return;
 		}
 
-		NetMessage Requestmsg = new NetMessage();
-		Requestmsg.flags2 = 29;
-		NetMessage.FullRecord2 localFullRecord2 = new NetMessage.FullRecord2();
-		device.fillPacket(localFullRecord2);
-		localFullRecord2.mask = paramShort;
+		NetMessage request = new NetMessage();
+		request.flags2 = 29;
+		NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
+		device.fillPacket(record);
+		record.mask = paramShort;
 		if (paramShort == (short) 32) {
-			localFullRecord2.doorAction = paramByte;
+			record.doorAction = paramByte;
 		} else if (paramShort == (short)2048) {
-			localFullRecord2.lockValue = paramByte;
+			record.lockValue = paramByte;
 		}
 
-		Requestmsg.buffer = (localFullRecord2.toBytes());
-		Requestmsg.subtype = -26;
-		NetClient.getInstance().sendData(Requestmsg.toBytes(), node, kind);
+		request.buffer = (record.toBytes());
+		request.subtype = -26;
+		NetClient.getInstance().sendData(request.toBytes(), node, kind);
 	}
 
 	/**
@@ -1887,36 +1886,36 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		this.render.requestFresh();
 
-		String sss = cameraDevice.buffBlock.suffixText;
+		String streamUrl = cameraDevice.buffBlock.suffixText;
 		if ((ip != null) && (!ip.equals(""))) {
-			sss = ip;
+			streamUrl = ip;
 		}
 		// A port of 0 falls back to 554.
 		if (this.cameraDevice.buffBlock.codeShort == 0) {
-			sss += ":554";
+			streamUrl += ":554";
 		} else {
-			sss += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+			streamUrl += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
 		}
 		// In relayed modes the camera's host:port is replaced by the loopback port 5999 where the
 		// bridge listens. The path and credentials still come from the camera record.
 		if (connectMode > 0)
 		{
-			sss = "127.0.0.1:5999";
+			streamUrl = "127.0.0.1:5999";
 		}
 
 		// The sub-stream path is preferred, and the main stream path is used when the sub-stream
 		// path is empty.
-		String sss1 = cameraDevice.buffBlock.iconText;
-		if(sss1.equals(""))
-			sss1 = this.cameraDevice.buffBlock.colorText;
+		String streamPath = cameraDevice.buffBlock.iconText;
+		if(streamPath.equals(""))
+			streamPath = this.cameraDevice.buffBlock.colorText;
 
 		// Credentials go into the URL only when both user and password are non-empty.
 		if ((!this.cameraDevice.buffBlock.nameText.equals("")) && (!this.cameraDevice.buffBlock.prefixText.equals(""))) {
-			sss = "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText  + "@" + sss + "/"  + sss1;
+			streamUrl = "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText  + "@" + streamUrl + "/"  + streamPath;
 		} else {
-			sss = "rtsp://" + sss + "/"  + sss1;
+			streamUrl = "rtsp://" + streamUrl + "/"  + streamPath;
 		}
-		return this.rtsp.start(sss, "4000000");
+		return this.rtsp.start(streamUrl, "4000000");
 	}
 
 	private boolean isPortrait()
@@ -2054,16 +2053,16 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		if (this.kind == 0) {
 			return;
 		}
-		NetMessage Requestmsg = new NetMessage();
-		Requestmsg.flags = 3;
-		Requestmsg.flags2 = 7;
+		NetMessage request = new NetMessage();
+		request.flags = 3;
+		request.flags2 = 7;
 
 		NetMessage.Header record = new NetMessage.Header();
 		this.device.storeStamp(record);
 
-		Requestmsg.buffer = (record.toBytes());
-		Requestmsg.subtype = 19;
-		NetClient.getInstance().sendData(Requestmsg.toBytes(), node, kind);
+		request.buffer = (record.toBytes());
+		request.subtype = 19;
+		NetClient.getInstance().sendData(request.toBytes(), node, kind);
 	}
 
 	/**
@@ -2206,41 +2205,41 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		switchText.setText(device.bootsBlock.memoText);
 		switch2Text.setText(device.bootsBlock.signText);
 
-		boolean bool;
+		boolean checked;
 		if ((device.bootsBlock.faceIndex & (0x01)) != 0)
 		{
-			bool = true;
+			checked = true;
 		}
 		else
 		{
-			bool = false;
+			checked = false;
 		}
 		// setChecked is called only on a real change.
-		if (bool != switchToggle.isChecked())
+		if (checked != switchToggle.isChecked())
 		{
-			switchToggle.setChecked(bool);
+			switchToggle.setChecked(checked);
 		}
-		if (bool != switchLandToggle.isChecked())
+		if (checked != switchLandToggle.isChecked())
 		{
-			switchLandToggle.setChecked(bool);
+			switchLandToggle.setChecked(checked);
 		}
 
-		boolean bool2;
+		boolean switch2Checked;
 		if ((device.bootsBlock.faceIndex & 0x02) != 0)
 		{
-			bool2 = true;
+			switch2Checked = true;
 		}
 		else
 		{
-			bool2 = false;
+			switch2Checked = false;
 		}
-		if (bool2 != switch2Toggle.isChecked())
+		if (switch2Checked != switch2Toggle.isChecked())
 		{
-			switch2Toggle.setChecked(bool2);
+			switch2Toggle.setChecked(switch2Checked);
 		}
-		if (bool2 != switch2LandToggle.isChecked())
+		if (switch2Checked != switch2LandToggle.isChecked())
 		{
-			switch2LandToggle.setChecked(bool2);
+			switch2LandToggle.setChecked(switch2Checked);
 		}
 
 
@@ -2255,16 +2254,16 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		if (device.bootsBlock.headIndex > 0)
 		{
-			bool = true;
+			checked = true;
 		}else{
-			bool = false;
+			checked = false;
 		}
-		if (bool != this.lockToggle.isChecked()) {
-			this.lockToggle.setChecked(bool);
+		if (checked != this.lockToggle.isChecked()) {
+			this.lockToggle.setChecked(checked);
 		}
 
 		// A locked door disables all six door buttons.
-		if (bool) {
+		if (checked) {
 			this.upImage.setEnabled(false);
 			this.pauseImage.setEnabled(false);
 			this.downImage.setEnabled(false);
@@ -2477,15 +2476,15 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if (ResultCode != -1) {
 						return;
 					}
-					Bundle localBundle2 = data.getExtras();
+					Bundle extras = data.getExtras();
 					// A settings result replaces the device. deviceChanged stops the next connect
 					// from overwriting it, and NEED_FINISH decides whether to leave.
-					DeviceRecord localObject = (DeviceRecord)localBundle2.getSerializable("DEVICE");
-					boolean bool3 = localBundle2.getBoolean("NEED_FINISH", false);
-					device = localObject;
-					deviceBackup = localObject.copy();
+					DeviceRecord returnedDevice = (DeviceRecord)extras.getSerializable("DEVICE");
+					boolean needFinish = extras.getBoolean("NEED_FINISH", false);
+					device = returnedDevice;
+					deviceBackup = returnedDevice.copy();
 					deviceChanged = true;
-					if (!bool3) {
+					if (!needFinish) {
 						return;
 					}
 					break;
@@ -3004,8 +3003,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 			sendStatusQueries();
 
-			long[] vid = new long[1];
-			vid[0] = device.endTime;
+			long[] deviceIds = new long[1];
+			deviceIds[0] = device.endTime;
 
 			int mm=forceMode;
 			NetClient netClient = NetClient.getInstance();
@@ -3014,11 +3013,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			// connectCallback.
 			if(mm == 2)
 			{
-				netClient.connect(getApplicationContext(), node, kind, vid, largeDataCallback, connectCallback, 1);
+				netClient.connect(getApplicationContext(), node, kind, deviceIds, largeDataCallback, connectCallback, 1);
 			}
 			else
 			{
-				netClient.connect(getApplicationContext(), node, kind, vid, largeDataCallback, connectCallback);
+				netClient.connect(getApplicationContext(), node, kind, deviceIds, largeDataCallback, connectCallback);
 			}
 		}
 
