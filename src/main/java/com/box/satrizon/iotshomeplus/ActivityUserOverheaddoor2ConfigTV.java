@@ -128,13 +128,13 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             }
                             if (rtspPlayer == null) {
                                 if (cameraDevice != null) {
-                                    boolean b;
+                                    boolean started;
                                     if (cameraDevice.code2 == 0x0013) {
-                                        b = startRtspLocal("127.0.0.1");
+                                        started = startRtspLocal("127.0.0.1");
                                     } else {
-                                        b = startRtspDirect("127.0.0.1");
+                                        started = startRtspDirect("127.0.0.1");
                                     }
-                                    if (!b) {
+                                    if (!started) {
                                         Toast.makeText(getApplicationContext(), "Video Connect Fail", Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -169,22 +169,22 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 case 28:
                 case 66: {
                     NetMessage message = new NetMessage(c1Subnode);
-                    NetMessage.FullRecord2 dev2 = new NetMessage.FullRecord2();
-                    dev2.fromBytes(message.buffer);
+                    NetMessage.FullRecord2 fullRecord = new NetMessage.FullRecord2();
+                    fullRecord.fromBytes(message.buffer);
                     // An info reply is applied only when its session id, timestamp and flags match
                     // this device and its port is listed in supportedCodes.
-                    if (dev2.header.sessionId == deviceCopy.sequence && dev2.header.timestamp == deviceCopy.endTime && dev2.header.flags == deviceCopy.kind) {
+                    if (fullRecord.header.sessionId == deviceCopy.sequence && fullRecord.header.timestamp == deviceCopy.endTime && fullRecord.header.flags == deviceCopy.kind) {
                         boolean ok = false;
                         for (int i = 0; i < supportedCodes.length; i++) {
-                            if (dev2.header.port == supportedCodes[i]) {
+                            if (fullRecord.header.port == supportedCodes[i]) {
                                 ok = true;
                                 break;
                             }
                         }
                         if (!ok)
                             return;
-                        DeviceRecord devTmp = new DeviceRecord((short) 0);
-                        devTmp.loadMessage2(dev2);
+                        DeviceRecord updated = new DeviceRecord((short) 0);
+                        updated.loadMessage2(fullRecord);
                         if (deviceCopy != null) {
                             if (waitingReply) {
                                 waitingReply = false;
@@ -192,8 +192,8 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             // The UI is refreshed only when the reply differs from the copy.
                             // deviceCopy is then reset, so the next reply is compared against the
                             // new values.
-                            if (!devTmp.matchesByCode(deviceCopy, dev2.header.port)) {
-                                device.loadMessage2(dev2);
+                            if (!updated.matchesByCode(deviceCopy, fullRecord.header.port)) {
+                                device.loadMessage2(fullRecord);
                                 deviceCopy = device.copy();
                                 refreshUi();
                             }
@@ -268,8 +268,8 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                     // it.
                                     sendLargeDataSetup();
                                     setWakeLock(true);
-                                    NetMessage message2 = new NetMessage();
-                                    message2.flags2 = 104;
+                                    NetMessage startRequest = new NetMessage();
+                                    startRequest.flags2 = 104;
                                     // Mode 2 sends the user id plus this device's keys with
                                     // subtype 24. Mode 1 sends the camera's keys plus its address
                                     // or uid, padded with zeros or cut to 24 bytes, with subtype
@@ -279,9 +279,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                         lb1.first = netHelper.getIdentifyId();
                                         lb1.second = device.sequence;
                                         lb1.third = device.endTime;
-                                        message2.buffer = lb1.toBytes();
-                                        message2.subtype = 24;
-                                        byte[] data = message2.toBytes();
+                                        startRequest.buffer = lb1.toBytes();
+                                        startRequest.subtype = 24;
+                                        byte[] data = startRequest.toBytes();
                                         NetClient.getInstance().sendTaskData(51501, data);
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock lb2 = new NetMessage.LongPairBlock();
@@ -292,9 +292,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                         } else {
                                             lb2.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
-                                        message2.buffer = lb2.toBytes();
-                                        message2.subtype = 40;
-                                        byte[] data = message2.toBytes();
+                                        startRequest.buffer = lb2.toBytes();
+                                        startRequest.subtype = 40;
+                                        byte[] data = startRequest.toBytes();
                                         NetClient.getInstance().sendTaskData(51501, data);
                                     }
                                     // State 0 is the steady playing state. Resetting stateTicks

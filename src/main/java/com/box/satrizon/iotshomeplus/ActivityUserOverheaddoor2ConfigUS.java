@@ -739,18 +739,18 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             if (nodeReplaced) {
                 nodeReplaced = false;
             } else {
-                ArrayList<DeviceRecord> dev2list = null;
+                ArrayList<DeviceRecord> records = null;
                 // kind picks the list: 1 local, 2 p2p, 3 multicast. Any other kind leaves the list
                 // null, and nothing is imported.
                 if (kind == 1) {
-                    dev2list = node.lineItems;
+                    records = node.lineItems;
                 } else if (kind == 3) {
-                    dev2list = node.frames;
+                    records = node.frames;
                 } else if (kind == 2) {
-                    dev2list = node.history;
+                    records = node.history;
                 }
-                if (dev2list != null) {
-                    for (DeviceRecord one : dev2list) {
+                if (records != null) {
+                    for (DeviceRecord one : records) {
                         // A device matches only on sequence, endTime and kind together. With no
                         // match, the intent's copy stays as it is.
                         if (one.sequence == device.sequence && one.endTime == device.endTime && one.kind == device.kind) {
@@ -774,8 +774,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             }
             // Only connection types 2 and 3 are accepted. Any other type shows the error-mode
             // message, and OK closes the screen.
-            int ci = client.getServiceState();
-            if (ci != 2 && ci != 3) {
+            int serviceState = client.getServiceState();
+            if (serviceState != 2 && serviceState != 3) {
                 dialogs.setPositiveListener(okListener);
                 dialogs.setNegativeListener(null);
                 dialogs.showMessage(true, getString(R.string.dialog_title_message), getString(R.string.dialog_content_errormode));
@@ -924,7 +924,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent iit = null;
+            Intent intent = null;
             int vid = v.getId();
             switch (vid) {
                 case R.id.imgGuard_user_overheaddoor_config:
@@ -1048,8 +1048,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // Without a delay, pause is a latch. Bit 0x04 of switchStates is
                             // flipped locally and drawn at once, and the 6 s progress waits for
                             // the device's own record.
-                            final boolean ps = ((device.bootsBlock.faceIndex & 4) > 0);
-                            if (ps) {
+                            final boolean paused = ((device.bootsBlock.faceIndex & 4) > 0);
+                            if (paused) {
                                 device.bootsBlock.faceIndex &= ~4;
                             } else {
                                 device.bootsBlock.faceIndex |= 4;
@@ -1069,23 +1069,23 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     }
                     break;
                 case R.id.imgSetup_user_overheaddoor_config:
-                    iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2Setting.class);
-                    iit.putExtra("DEVICE", device);
-                    iit.putExtra("NODE", node);
-                    iit.putExtra("KIND", kind);
-                    startActivityForResult(iit, REQUEST_EXPAND);
+                    intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2Setting.class);
+                    intent.putExtra("DEVICE", device);
+                    intent.putExtra("NODE", node);
+                    intent.putExtra("KIND", kind);
+                    startActivityForResult(intent, REQUEST_EXPAND);
                     break;
                 case R.id.imgHistory_user_overheaddoor_config:
-                    iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2History.class);
-                    iit.putExtra("DEVICE", device);
-                    iit.putExtra("NODE", node);
-                    iit.putExtra("KIND", kind);
+                    intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2History.class);
+                    intent.putExtra("DEVICE", device);
+                    intent.putExtra("NODE", node);
+                    intent.putExtra("KIND", kind);
                     if (hicamMode) {
                         if (cameraDevice != null) {
-                            iit.putExtra("DEVICE_CAMERA_0", cameraDevice);
+                            intent.putExtra("DEVICE_CAMERA_0", cameraDevice);
                         }
                     }
-                    startActivityForResult(iit, REQUEST_EXPAND);
+                    startActivityForResult(intent, REQUEST_EXPAND);
                     break;
                 case R.id.togglebtnLock_user_overheaddoor_config:
                     if (lockToggle.isChecked()) {
@@ -1233,11 +1233,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     }
                     break;
                 case R.id.imgAcc_user_overheaddoor_config:
-                    iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2ExpandList433.class);
-                    iit.putExtra("DEVICE", device);
-                    iit.putExtra("NODE", node);
-                    iit.putExtra("KIND", kind);
-                    startActivityForResult(iit, REQUEST_EXPAND);
+                    intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2ExpandList433.class);
+                    intent.putExtra("DEVICE", device);
+                    intent.putExtra("NODE", node);
+                    intent.putExtra("KIND", kind);
+                    startActivityForResult(intent, REQUEST_EXPAND);
                     break;
                 case R.id.imgHome_user_overheaddoor_config:
                     setResult(-77);
@@ -1258,11 +1258,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         }
                     }
                     if (ApplicationIOTNoGroup.getInstance().mainActive || role == 1) {
-                        iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserHomeGuardBoxSettingCamera.class);
-                        iit.putExtra("DEVICE", device);
-                        iit.putExtra("NODE", node);
-                        iit.putExtra("KIND", kind);
-                        startActivityForResult(iit, REQUEST_SETTING);
+                        intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserHomeGuardBoxSettingCamera.class);
+                        intent.putExtra("DEVICE", device);
+                        intent.putExtra("NODE", node);
+                        intent.putExtra("KIND", kind);
+                        startActivityForResult(intent, REQUEST_SETTING);
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.dialog_content_rightLimit),
@@ -1321,11 +1321,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         return false;
                     }
                     if (role == 1) {
-                        Intent iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserHomeGuardBoxSettingCamera.class);
-                        iit.putExtra("DEVICE", device);
-                        iit.putExtra("NODE", node);
-                        iit.putExtra("KIND", kind);
-                        startActivityForResult(iit, REQUEST_SETTING);
+                        Intent intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserHomeGuardBoxSettingCamera.class);
+                        intent.putExtra("DEVICE", device);
+                        intent.putExtra("NODE", node);
+                        intent.putExtra("KIND", kind);
+                        startActivityForResult(intent, REQUEST_SETTING);
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.dialog_content_rightLimit),
@@ -1478,13 +1478,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
     DialogInterface.OnClickListener goListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dif, int which) {
-            Intent iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2ExpandList433.class);
-            iit.putExtra("DEVICE", device);
-            iit.putExtra("NODE", node);
-            iit.putExtra("KIND", kind);
+            Intent intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2ExpandList433.class);
+            intent.putExtra("DEVICE", device);
+            intent.putExtra("NODE", node);
+            intent.putExtra("KIND", kind);
             // Request code 0 matches no case in onActivityResult. Its return only clears
             // resumeGuard, unless the code is -77 or below.
-            startActivityForResult(iit, 0);
+            startActivityForResult(intent, 0);
         }
     };
 
@@ -1687,9 +1687,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // finishedFlag tells onPause that BUILD_STREAM already sent the kind-7
                             // block, so it is not sent again.
                             finishedFlag = true;
-                            Intent iit = new Intent();
-                            iit.putExtra("DEVICE", device);
-                            setResult(Activity.RESULT_OK, iit);
+                            Intent intent = new Intent();
+                            intent.putExtra("DEVICE", device);
+                            setResult(Activity.RESULT_OK, intent);
                             finish();
                         }
                         break;
@@ -1810,14 +1810,14 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     if (data == null) break;
                     if (resultCode == Activity.RESULT_OK) {
                         DeviceRecord dev = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
-                        boolean nf = data.getExtras().getBoolean("NEED_FINISH", false);
+                        boolean needFinish = data.getExtras().getBoolean("NEED_FINISH", false);
                         device = dev;
                         savedDevice = device.copy();
                         // The device returned by the child screen replaces ours. The flag makes
                         // the next onConnectComplete keep this copy instead of re-importing the
                         // one from the session's device list.
                         nodeReplaced = true;
-                        if (nf) {
+                        if (needFinish) {
                             setResult(-77);
                             finish();
                         }
@@ -1844,9 +1844,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         if (hicamMode) {
             if (device != null && savedDevice != null) {
-                Intent iit = new Intent();
-                iit.putExtra("DEVICE", device);
-                setResult(Activity.RESULT_OK, iit);
+                Intent intent = new Intent();
+                intent.putExtra("DEVICE", device);
+                setResult(Activity.RESULT_OK, intent);
                 finish();
                 return;
             }
@@ -1873,9 +1873,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             }
             // Returning the device lets the caller pick up state changes made on this screen.
             if (device != null && savedDevice != null) {
-                Intent iit = new Intent();
-                iit.putExtra("DEVICE", device);
-                setResult(Activity.RESULT_OK, iit);
+                Intent intent = new Intent();
+                intent.putExtra("DEVICE", device);
+                setResult(Activity.RESULT_OK, intent);
                 finish();
                 return;
             }
