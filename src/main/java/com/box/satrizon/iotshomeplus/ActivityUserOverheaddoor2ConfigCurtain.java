@@ -1349,11 +1349,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             NetMessage outgoing = new NetMessage();
                             outgoing.flags2 = 96;
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
-                            NetMessage.Header h2 = keyed.header;
-                            h2.sessionId = cameraDevice.sequence;
-                            h2.timestamp = cameraDevice.endTime;
-                            h2.flags = cameraDevice.kind;
-                            h2.port = cameraDevice.code2;
+                            NetMessage.Header header = keyed.header;
+                            header.sessionId = cameraDevice.sequence;
+                            header.timestamp = cameraDevice.endTime;
+                            header.flags = cameraDevice.kind;
+                            header.port = cameraDevice.code2;
                             keyed.kind = 7;
                             keyed.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigCurtain.this).getBytes(), 24);
                             if (connectMode == 0) {

@@ -145,12 +145,12 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 				{
 					if (resultCode != RESULT_OK) return;
 					
-					DeviceRecord tempDevice = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
+					DeviceRecord returnedDevice = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
 					
 					for (DeviceRecord menuDevice: adapter.repeaters)
-						if (menuDevice.equals(tempDevice))
+						if (menuDevice.equals(returnedDevice))
 						{							
-							menuDevice.assign(tempDevice);
+							menuDevice.assign(returnedDevice);
 							needsRefresh = true;
 							// keepList makes the next onConnectComplete keep the repeater list and
 							// skip the repeater query, so this in-place edit is not wiped.
@@ -707,11 +707,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		{
 			boolean isInNetwork = false;
 			
-			for (CacheItem temp: tasks)
-				if (temp.key.endTime == menuDevice.endTime)
+			for (CacheItem task: tasks)
+				if (task.key.endTime == menuDevice.endTime)
 				{
 					isInNetwork = true;
-					menuDevice.assign(temp.key);
+					menuDevice.assign(task.key);
 					break;
 				}
 			
@@ -766,8 +766,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					NetMessage.AddCamAccount[] buffer = new NetMessage.AddCamAccount[device.bootsBlock.camAccounts.length];
 					Arrays.fill(buffer, null);
 					
-					for (NetMessage.AddCamAccount temp: device.bootsBlock.camAccounts)
-						if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
+					for (NetMessage.AddCamAccount account: device.bootsBlock.camAccounts)
+						if (account != null && !NetworkUtils.bytesToString(account.id).equals("")) if (counter < buffer.length) buffer[counter++] = account;
 					
 					device.bootsBlock.camAccounts = buffer;
 				}
@@ -794,8 +794,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					NetMessage.AccessoryInfo[] buffer = new NetMessage.AccessoryInfo[device.bootsBlock.accessories.length];
 					Arrays.fill(buffer, null);
 					
-					for (NetMessage.AccessoryInfo temp: device.bootsBlock.accessories)
-						if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
+					for (NetMessage.AccessoryInfo accessory: device.bootsBlock.accessories)
+						if (accessory != null && !NetworkUtils.bytesToString(accessory.id).equals("")) if (counter < buffer.length) buffer[counter++] = accessory;
 					
 					device.bootsBlock.accessories = buffer;
 				}
@@ -813,13 +813,13 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			NetMessage.Header chain = new NetMessage.Header();
 			selectedRepeaterDevice.storeStamp(chain);
 			
-			for (CacheItem temp: NetClient.getInstance().getTasks())
-				if (temp.equals(selectedRepeaterDevice))
+			for (CacheItem task: NetClient.getInstance().getTasks())
+				if (task.equals(selectedRepeaterDevice))
 				{
 					// The repeater name is cut or zero-padded to 16 bytes and sent as the
 					// signature. The chain header is replaced by the cached task's stamp.
-					password = Arrays.copyOf(temp.key.name.getBytes(), 16);
-					temp.key.storeStamp(chain);
+					password = Arrays.copyOf(task.key.name.getBytes(), 16);
+					task.key.storeStamp(chain);
 					
 					NetMessage msg = new NetMessage();
 					msg.flags = 3;
@@ -836,7 +836,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					
 					// The first command (35) goes to the repeater's own connection. The second
 					// (31) goes to this device.
-					NetClient.getInstance().sendData(msg.toBytes(), temp.payload, temp.flags);
+					NetClient.getInstance().sendData(msg.toBytes(), task.payload, task.flags);
 					break;
 				}
 			
@@ -1024,8 +1024,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 										new NetMessage.AddCamAccount[device.bootsBlock.camAccounts.length];
 								Arrays.fill(buffer, null);
 								
-								for (NetMessage.AddCamAccount temp: device.bootsBlock.camAccounts)
-									if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
+								for (NetMessage.AddCamAccount account: device.bootsBlock.camAccounts)
+									if (account != null && !NetworkUtils.bytesToString(account.id).equals("")) if (counter < buffer.length) buffer[counter++] = account;
 								
 								device.bootsBlock.camAccounts = buffer;
 							}
@@ -1048,8 +1048,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 											new NetMessage.AccessoryInfo[device.bootsBlock.accessories.length];
 									Arrays.fill(buffer, null);
 									
-									for (NetMessage.AccessoryInfo temp: device.bootsBlock.accessories)
-										if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
+									for (NetMessage.AccessoryInfo accessory: device.bootsBlock.accessories)
+										if (accessory != null && !NetworkUtils.bytesToString(accessory.id).equals("")) if (counter < buffer.length) buffer[counter++] = accessory;
 									
 									device.bootsBlock.accessories = buffer;
 								}
@@ -1211,8 +1211,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								
 								// Repeaters are deduplicated by endTime, so repeated list packets
 								// only add new ones.
-								for (DeviceRecord temp: adapter.repeaters)
-									if (temp.endTime == payload4.entries[i].timestamp)
+								for (DeviceRecord repeater: adapter.repeaters)
+									if (repeater.endTime == payload4.entries[i].timestamp)
 									{
 										exists = true;
 										break;
@@ -1498,14 +1498,14 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 						return false;
 					}
 					else
-						for (GuardedConnection.SessionData temp: NetClient.getInstance().getNodes())
-							if (temp.timestamp == menuDevice.sequence)
+						for (GuardedConnection.SessionData session: NetClient.getInstance().getNodes())
+							if (session.timestamp == menuDevice.sequence)
 							{
-								repeaterNode = temp;
+								repeaterNode = session;
 								
-								if (temp.active == true) type = 1;
-								else if (temp.selected == true) type = 3;
-								else if (temp.enabled == true) type = 2;
+								if (session.active == true) type = 1;
+								else if (session.selected == true) type = 3;
+								else if (session.enabled == true) type = 2;
 								
 								break;
 							}

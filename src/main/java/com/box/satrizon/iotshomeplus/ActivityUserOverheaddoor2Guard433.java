@@ -94,22 +94,22 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					} else if ( msg[2] == 126 ){
 						if ( kind != 2 ) break;
 						NetMessage message = new NetMessage(msg);
-						NetMessage.LargeRecord obj = new NetMessage.LargeRecord();
-						obj.fromBytes(message.buffer);
-						if ( obj.minor != 0x01 ) break;
+						NetMessage.LargeRecord failRecord = new NetMessage.LargeRecord();
+						failRecord.fromBytes(message.buffer);
+						if ( failRecord.minor != 0x01 ) break;
 						// Only a notice for this session's node timestamp ends the screen.
-						if ( obj.id != ActivityUserOverheaddoor2Guard433.this.node.timestamp ) break;
+						if ( failRecord.id != ActivityUserOverheaddoor2Guard433.this.node.timestamp ) break;
 						dialog.dismissProgress();
 						dialog.setNegativeListener(dialogClickListener);
 						dialog.setPositiveListener(null);
 						dialog.showAlert(true, getString(R.string.dialog_title_message), getString(R.string.dialog_content_disconnect)+"("+4+")");
 					} else if ( msg[2] == 118 ){
 						NetMessage message = new NetMessage(msg);
-						NetMessage.FlagBlock obj = new NetMessage.FlagBlock();
-						obj.fromBytes(message.buffer);
+						NetMessage.FlagBlock flagReply = new NetMessage.FlagBlock();
+						flagReply.fromBytes(message.buffer);
 						// Reacts only when the flag is clear and the header matches this device's
 						// sequence and endTime.
-						if ( obj.flag != 0x00 || device.sequence != obj.header.sessionId || device.endTime != obj.header.timestamp ) break;
+						if ( flagReply.flag != 0x00 || device.sequence != flagReply.header.sessionId || device.endTime != flagReply.header.timestamp ) break;
 						dialog.dismissProgress();
 						dialog.setNegativeListener(dialogClickListener);
 						dialog.setPositiveListener(null);
@@ -123,13 +123,13 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					if ( msg[2] == 0x4E || msg[2] == 0x4F ){
 						dialog.dismissProgress();
 						NetMessage message = new NetMessage(msg);
-						NetMessage.MatrixBlock obj = new NetMessage.MatrixBlock();
-						obj.fromBytes(message.buffer);
-						if ( obj.major <= 0 ) break;
+						NetMessage.MatrixBlock statusReply = new NetMessage.MatrixBlock();
+						statusReply.fromBytes(message.buffer);
+						if ( statusReply.major <= 0 ) break;
 						// mark the sensors the device reports as already assigned
-						for ( int i=0; i<obj.major && i<obj.matrix.length; i++ ){
-							if ( obj.matrix[i] == null ) continue;
-							String code = NetworkUtils.bytesToString(obj.matrix[i]);
+						for ( int i=0; i<statusReply.major && i<statusReply.matrix.length; i++ ){
+							if ( statusReply.matrix[i] == null ) continue;
+							String code = NetworkUtils.bytesToString(statusReply.matrix[i]);
 							for ( int j=0, size=adapter.items.size(); j<size; j++ ){
 								ListItem item = adapter.items.get(j);
 								if ( item == null ) continue;
