@@ -1159,10 +1159,10 @@ public class ActivityUserOverheaddoor2History extends Activity {
                     }
                 } else {
                     current_item.by = current_item.key;
-                    AppDatabase.UserPhone phone2 = new AppDatabase.UserPhone();
-                    phone2.phone = current_item.key;
-                    phone2.nickname = "";
-                    database.deleteUserPhone(phone2);
+                    AppDatabase.UserPhone phone = new AppDatabase.UserPhone();
+                    phone.phone = current_item.key;
+                    phone.nickname = "";
+                    database.deleteUserPhone(phone);
                     nameMap.remove(current_item.key);
                 }
                 adapter.notifyDataSetChanged();

@@ -1819,10 +1819,10 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					{
 						tmpMessage = new NetMessage();
 						tmpMessage.flags2 = (byte)0xb4;
-                        NetMessage.ComplexBlock tmpSendSet4 = new NetMessage.ComplexBlock();
-						device.fillPacket(tmpSendSet4);
-                        tmpSendSet4.fieldMask = 63;
-						tmpMessage.buffer = tmpSendSet4.toBytes();
+                        NetMessage.ComplexBlock settingsBlock = new NetMessage.ComplexBlock();
+						device.fillPacket(settingsBlock);
+                        settingsBlock.fieldMask = 63;
+						tmpMessage.buffer = settingsBlock.toBytes();
 						tmpMessage.subtype = (byte)0xb4;
                         NetClient.getInstance().sendData(tmpMessage.toBytes());
 					}
@@ -1920,22 +1920,22 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			case 336:
 				((LinearLayout)findViewById(R.id.llayoutNoArmSch_user_overheaddoor_setting)).setVisibility(View.VISIBLE);
-				Button bTmp3 = (Button)findViewById(R.id.btnNoArmSch_user_overheaddoor_setting);
-				bTmp3.setOnClickListener(clickListener);
+				Button noArmButton = (Button)findViewById(R.id.btnNoArmSch_user_overheaddoor_setting);
+				noArmButton.setOnClickListener(clickListener);
 				break;
 
 			case 337:
 			case 350:
-				LinearLayout llTmp1, llTmp2;
-				llTmp1 = (LinearLayout)findViewById(R.id.llayoutArmSch_user_overheaddoor_setting);
-				llTmp2 = (LinearLayout)findViewById(R.id.llayoutNoArmSch_user_overheaddoor_setting);
-				llTmp1.setVisibility(View.VISIBLE);
-				llTmp2.setVisibility(View.VISIBLE);
-				Button bTmp1, bTmp2;
-				bTmp1 = (Button)findViewById(R.id.btnArmSch_user_overheaddoor_setting);
-				bTmp2 = (Button)findViewById(R.id.btnNoArmSch_user_overheaddoor_setting);
-				bTmp1.setOnClickListener(clickListener);
-				bTmp2.setOnClickListener(clickListener);
+				LinearLayout armScheduleLayout, noArmScheduleLayout;
+				armScheduleLayout = (LinearLayout)findViewById(R.id.llayoutArmSch_user_overheaddoor_setting);
+				noArmScheduleLayout = (LinearLayout)findViewById(R.id.llayoutNoArmSch_user_overheaddoor_setting);
+				armScheduleLayout.setVisibility(View.VISIBLE);
+				noArmScheduleLayout.setVisibility(View.VISIBLE);
+				Button armScheduleButton, noArmScheduleButton;
+				armScheduleButton = (Button)findViewById(R.id.btnArmSch_user_overheaddoor_setting);
+				noArmScheduleButton = (Button)findViewById(R.id.btnNoArmSch_user_overheaddoor_setting);
+				armScheduleButton.setOnClickListener(clickListener);
+				noArmScheduleButton.setOnClickListener(clickListener);
 				break;
 		}
 		
