@@ -208,12 +208,12 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
     else { satText.setTextColor(0xffd0d0d0); }
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent data)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, data);
+    super.onActivityResult(requestCode, resultCode, data);
 
     // A -77 from a child is passed upward, so the whole chain of screens closes.
-    if (paramInt2 == -77)
+    if (resultCode == -77)
     {
       setResult(-77);
       finish();
@@ -223,9 +223,9 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
     // onActivityResult runs before onResume, so clearing the flag here lets the resume that
     // follows a child activity pass. Any other second resume finishes the screen with -77.
     resumedOnce = false; // reset flag on return from child activity
-    if (paramInt1 == 42)
+    if (requestCode == 42)
     {
-      if ((paramInt2 == -1) && (data != null))
+      if ((resultCode == RESULT_OK) && (data != null))
       {
         // With no extra present, the default of 0 clears every weekday.
         byte weekdayBitset = data.getByteExtra("WEEKDAY", (byte) 0);
@@ -250,7 +250,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       Intent _result = new Intent();
       _result.putExtra("DEVICE", device);
       _result.putExtra("SCHEDULE", schedule);
-      setResult(-1, _result);
+      setResult(RESULT_OK, _result);
       finish();
     } else {
       super.onBackPressed();
@@ -433,7 +433,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           Intent _result = new Intent();
           _result.putExtra("DEVICE", device);
           _result.putExtra("SCHEDULE", schedule);
-          setResult(-1, _result);
+          setResult(RESULT_OK, _result);
           finish();
           return;
         }
