@@ -102,7 +102,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                     pollStopped = true;
                     Intent result = new Intent();
                     result.putExtra("DEVICE", device);
-                    setResult(-1, result);
+                    setResult(RESULT_OK, result);
                     finish();
                 }
             } else if (data[2] != 28 && data[2] != 66) {
@@ -723,7 +723,7 @@ public class ActivityUserLockEyeSetting extends Activity {
             finishOnResume = false;
             switch (requestCode) {
                 case 62:
-                    if (resultCode == -1 && data != null) {
+                    if (resultCode == RESULT_OK && data != null) {
                         DeviceRecord updated = (DeviceRecord) data.getSerializableExtra("DEVICE");
                         device.assign(updated);
                     }
@@ -736,13 +736,13 @@ public class ActivityUserLockEyeSetting extends Activity {
                 // The camera screen is the only child whose success also closes this screen,
                 // returning NEED_FINISH to the caller.
                 case 63:
-                    if (resultCode == -1 && data != null) {
+                    if (resultCode == RESULT_OK && data != null) {
                         DeviceRecord updated = (DeviceRecord) data.getSerializableExtra("DEVICE");
                         device.assign(updated);
                         Intent result = new Intent();
                         result.putExtra("DEVICE", device);
                         result.putExtra("NEED_FINISH", true);
-                        setResult(-1, result);
+                        setResult(RESULT_OK, result);
                     } else {
                         return;
                     }
@@ -753,7 +753,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                 case 65:
                     // Only the guard fields and bytes 2 to 4 of flagBytes are copied, into both
                     // device and backup, so they never count as an unsaved change.
-                    if (resultCode == -1 && data != null) {
+                    if (resultCode == RESULT_OK && data != null) {
                         DeviceRecord updated = (DeviceRecord) data.getSerializableExtra("DEVICE");
                         if (updated != null) {
                             device.extInfo.alarmMask = updated.extInfo.alarmMask;

@@ -313,7 +313,7 @@ public class ActivityUserMidwayTranRightFromQR extends Activity
     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener(){
         @Override
         public void onClick(DialogInterface dialog, int arg1){
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     };

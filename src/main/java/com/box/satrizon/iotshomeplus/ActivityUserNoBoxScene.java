@@ -152,7 +152,7 @@ public class ActivityUserNoBoxScene extends Activity {
         }
         switch (requestCode) {
             case 61:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     int iconNo = data.getExtras().getInt("POS", -1);
                     // numbers past the built-in icons stand for a custom image
                     if ((iconNo < 0 || this.selectedScene.iconNo == iconNo) && iconNo < DeviceIconLoader.iconResIds.length) {
@@ -164,7 +164,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     return;
                 }
             case 62:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     actionList = (ArrayList<CameraSlotStore.SlotItem>) data.getSerializableExtra("ACTION_LIST");
                     String sceneName = data.getStringExtra("SCENE_NAME");
                     byte sceneIconNo = data.getByteExtra("SCENE_ICON_NO", (byte) 0);

@@ -193,7 +193,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
       returnIntent.putExtra("ACTION_LIST", ActivityUserNoBoxSceneSetting.this.actionList);
       returnIntent.putExtra("SCENE_NAME", ActivityUserNoBoxSceneSetting.this.sceneName);
       returnIntent.putExtra("SCENE_ICON_NO", ActivityUserNoBoxSceneSetting.this.sceneIconNo);
-      ActivityUserNoBoxSceneSetting.this.setResult(-1, returnIntent);
+      ActivityUserNoBoxSceneSetting.this.setResult(RESULT_OK, returnIntent);
       ActivityUserNoBoxSceneSetting.this.finish();
     }
   };
@@ -336,7 +336,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     this.hasResumed = false;
     switch (requestCode) {
       case 61:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           int iconNo = data.getExtras().getInt("POS", -1);
           if ((iconNo < 0 || this.sceneIconNo == iconNo) && iconNo < DeviceIconLoader.iconResIds.length)
             return; 
@@ -347,7 +347,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
         } 
         return;
       case 62:
-        if (resultCode == -1 && data != null) {
+        if (resultCode == RESULT_OK && data != null) {
           NetMessage.GroupHeader header = (NetMessage.GroupHeader)data.getSerializableExtra("PROG_ACTION");
           DeviceRecord dev = (DeviceRecord)data.getSerializableExtra("PROG_REF_DEV");
           int index = data.getIntExtra("PROG_INDEX", -1);

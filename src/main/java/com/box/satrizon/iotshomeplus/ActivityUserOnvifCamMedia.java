@@ -1068,7 +1068,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
         
         // Only RESULT_OK (-1) from the settings screen (request 41) replaces the device and its
         // snapshot.
-        if (requestCode == 41 && data != null && resultCode == -1) {
+        if (requestCode == 41 && data != null && resultCode == RESULT_OK) {
         	Bundle bundle = data.getExtras();
             device = (DeviceRecord)bundle.getSerializable("DEVICE");
             deviceCopy = device.copy();

@@ -1570,7 +1570,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							mediaClosed = true;
 							Intent intentBackToPref = new Intent();
 							intentBackToPref.putExtra("DEVICE", device);
-							setResult(-1, intentBackToPref);
+							setResult(RESULT_OK, intentBackToPref);
 							finish();
 						}
 						break;
@@ -2519,7 +2519,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			{
 				Intent intentBackToPref = new Intent();
 				intentBackToPref.putExtra("DEVICE", device);
-				setResult(-1, intentBackToPref);
+				setResult(RESULT_OK, intentBackToPref);
 				finish();
 				return;
 			}
@@ -2546,7 +2546,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			{
 				Intent intentBackToPref = new Intent();
 				intentBackToPref.putExtra("DEVICE", device);
-				setResult(-1, intentBackToPref);
+				setResult(RESULT_OK, intentBackToPref);
 				finish();
 				return;
 			}

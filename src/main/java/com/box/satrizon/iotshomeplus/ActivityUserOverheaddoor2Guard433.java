@@ -776,7 +776,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					
 					Intent in = new Intent();
 					in.putExtra("DEVICE", device);
-					setResult(-1, in);
+					setResult(RESULT_OK, in);
 					break;
 				}
 				case 1: {

@@ -665,7 +665,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
             {
                 // Codes 60 and 62 replace the device with the child's copy, and the flag keeps
                 // that copy through the next reconnect.
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
                     this.device = (DeviceRecord) extras.getSerializable("DEVICE");
                     this.deviceSnapshot = this.device.copy();
@@ -674,7 +674,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                 break;
             }
             case 63: //get dev from repeater activity
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
                     DeviceRecord returned = (DeviceRecord) extras.getSerializable("DEVICE");
                     // Code 63 updates the matching repeater in place; equals decides which one

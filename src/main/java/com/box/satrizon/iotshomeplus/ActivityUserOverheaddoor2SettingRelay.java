@@ -492,7 +492,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			// Returns the edited record to the caller with RESULT_OK (-1) under the same "DEVICE"
 			// key it was received with.
 			intent.putExtra("DEVICE", device);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 		}
 		finish();
 	}

@@ -146,7 +146,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                         Intent result = new Intent();
                         result.putExtra("DEVICE", device);
 
-                        setResult(-1, result);
+                        setResult(RESULT_OK, result);
                         finish();
                     }
                 } else if (buffer[2] == 0x1c || buffer[2] == 0x42) {
@@ -629,7 +629,7 @@ public class ActivityUserSmartplugConfig extends Activity {
             Intent result = new Intent();
             result.putExtra("DEVICE", device);
 
-            setResult(-1, result);
+            setResult(RESULT_OK, result);
             finish();
         }
     };
@@ -978,7 +978,7 @@ public class ActivityUserSmartplugConfig extends Activity {
         // result comes through here, except -77, which has already finished above.
         resumed = false;
 
-        if ((requestCode == 43 || requestCode == 42) && resultCode == -1) {
+        if ((requestCode == 43 || requestCode == 42) && resultCode == RESULT_OK) {
             if (data != null) {
                 DeviceRecord deviceBuffer;
 
@@ -1020,7 +1020,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                 Intent result = new Intent();
                 result.putExtra("DEVICE", device);
 
-                setResult(-1, result);
+                setResult(RESULT_OK, result);
                 finish();
                 return;
             }

@@ -268,7 +268,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						
 						Intent intent = new Intent();
 						intent.putExtra("DEVICE", device);
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 				} else if (msgSubtype == 118 && hasNonzeroFlag(buffer)) {
