@@ -145,8 +145,8 @@ public class ActivityUserShareAccountConfig extends Activity {
                 switch (buff[2]) {
                     case (byte)8:
                         msg = new NetMessage(buff);
-                        NetMessage.LargeRecord data8 = new NetMessage.LargeRecord();
-                        data8.fromBytes(msg.buffer);
+                        NetMessage.LargeRecord reply = new NetMessage.LargeRecord();
+                        reply.fromBytes(msg.buffer);
                         // Replies that arrive while no submit is running are ignored.
                         if (submitting == false) {
                             return;
@@ -156,7 +156,7 @@ public class ActivityUserShareAccountConfig extends Activity {
                         }
                         // A minor of zero or less rejects the account. The alert's only button
                         // cancels and closes the screen.
-                        if (data8.minor <= 0) {
+                        if (reply.minor <= 0) {
                             progressDialog.dismissProgress();
                             progressDialog.setNegativeListener(cancelListener);
                             progressDialog.setPositiveListener(null);
@@ -267,8 +267,8 @@ public class ActivityUserShareAccountConfig extends Activity {
                             return;
                         }
                         // Entries naming an account other than phone are ignored.
-                        String account8 = NetworkUtils.bytesToString(data12.name);
-                        if (phone.equals(account8) == false) {
+                        String entryAccount = NetworkUtils.bytesToString(data12.name);
+                        if (phone.equals(entryAccount) == false) {
                             return;
                         }
                         // The list can span several replies, and entries accumulate until the
@@ -719,7 +719,7 @@ public class ActivityUserShareAccountConfig extends Activity {
                                 // The page names the shared account, phone, not the logged-in
                                 // user.
                                 data12.name = Arrays.copyOf(phone.getBytes(), 20);
-                                int items2 = 0;
+                                int pageItemCount = 0;
                                 for (int i = 0; i < 6; i++) {
                                     int index = pageIndex * 6 + i;
                                     if (index >= pendingItems.size()) {
@@ -731,9 +731,9 @@ public class ActivityUserShareAccountConfig extends Activity {
                                     data12.stats[i] = item.checkState;
                                     data12.items[i] = item.validDate;
                                     data12.skills[i] = head;
-                                    items2 = items2 + 1;
+                                    pageItemCount = pageItemCount + 1;
                                 }
-                                data12.job = (byte)items2;
+                                data12.job = (byte)pageItemCount;
                                 pagePrev = pageIndex;
                             }
                             if (data12.job == 0) {

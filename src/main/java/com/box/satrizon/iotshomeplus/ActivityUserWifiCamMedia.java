@@ -76,16 +76,16 @@ public class ActivityUserWifiCamMedia extends Activity
     private int retryCount;
     private int timeoutMillis;
     private boolean resumed;
-    boolean relayChanged = false;
+    boolean videoStarted = false;
 
     /**
-     * Drives the connect and close sequence described at clickListener2. originalRelayStates is
+     * Drives the connect and close sequence described at stateHandler. loopState is
      * its current state.
      */
-    StateLoop originalGuardStates = new StateLoop();
-    int originalRelayStates = 0;
+    StateLoop stateLoop = new StateLoop();
+    int loopState = 0;
 
-    PowerManager.WakeLock retryListener = null;
+    PowerManager.WakeLock wakeLock = null;
 
     private SettingsStore settingsStore;
     LinearLayout mediaContainer;
@@ -151,8 +151,8 @@ public class ActivityUserWifiCamMedia extends Activity
             localChannel.setDataListener(largeDataListener);
         }
 
-        originalRelayStates = 0;
-        originalGuardStates.startWithInterval(clickListener2, 50);
+        loopState = 0;
+        stateLoop.startWithInterval(stateHandler, 50);
         settingsStore = new SettingsStore(getApplicationContext());
 
         // 找出所有需要使用的元件
@@ -403,9 +403,9 @@ public class ActivityUserWifiCamMedia extends Activity
         }
         else
         {
-            originalRelayStates = 4;
+            loopState = 4;
             finishing = true;
-            originalGuardStates.startWithInterval(clickListener2, 50);
+            stateLoop.startWithInterval(stateHandler, 50);
         }
     }
 
@@ -415,15 +415,15 @@ public class ActivityUserWifiCamMedia extends Activity
      */
     private void finishIfClosed()
     {
-        if (originalGuardStates != null) {
-            originalGuardStates.stop();
+        if (stateLoop != null) {
+            stateLoop.stop();
         }
         stopLargeData();
         if (rtspPlayer != null && rtspPlayer.isStart()) {
             rtspPlayer.stop();
         }
         rtspPlayer = null;
-        relayChanged = false;
+        videoStarted = false;
 
         if (finishing)
         {
@@ -447,7 +447,7 @@ public class ActivityUserWifiCamMedia extends Activity
     private void connectDevice()
     {
         // Restarted on every resume because stopVideo stops the loop on pause.
-        originalGuardStates.startWithInterval(clickListener2, 50);
+        stateLoop.startWithInterval(stateHandler, 50);
         foregroundReceiver.register();
         if (connectKind != 0)
         {
@@ -480,17 +480,17 @@ public class ActivityUserWifiCamMedia extends Activity
      */
     private void stopVideo()
     {
-        if (originalGuardStates != null) {
-            originalGuardStates.stop();
+        if (stateLoop != null) {
+            stateLoop.stop();
         }
 
         for (int i = 0; i < 100; i++)
         {
-            if (originalGuardStates == null) {
+            if (stateLoop == null) {
                 break;
             }
 
-            Thread loop = originalGuardStates.getThread(); // the loop clears it when it ends
+            Thread loop = stateLoop.getThread(); // the loop clears it when it ends
             if (loop == null) {
                 break;
             }
@@ -513,16 +513,16 @@ public class ActivityUserWifiCamMedia extends Activity
                 rtspPlayer.stop();
             }
             rtspPlayer = null;
-            relayChanged = false;
+            videoStarted = false;
         }
 
         for (int i = 0; i < 1000; i++)
         {
-            if (originalGuardStates == null) {
+            if (stateLoop == null) {
                 break;
             }
 
-            Thread loop = originalGuardStates.getThread(); // the loop clears it when it ends
+            Thread loop = stateLoop.getThread(); // the loop clears it when it ends
             if (loop == null) {
                 break;
             }
@@ -609,19 +609,19 @@ public class ActivityUserWifiCamMedia extends Activity
         if (flag) {
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
 
-            retryListener = powerManager.newWakeLock
+            wakeLock = powerManager.newWakeLock
                     (
                             PowerManager.ON_AFTER_RELEASE |
                                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyWakelockTag"
                     );
 
-            retryListener.acquire();
+            wakeLock.acquire();
         } else {
-            if (retryListener == null) {
+            if (wakeLock == null) {
                 return;
             }
 
-            retryListener.release();
+            wakeLock.release();
         }
     }
 
@@ -750,33 +750,33 @@ public class ActivityUserWifiCamMedia extends Activity
      * and 6 finishes through the handler. State 6 is re-entered every tick until finishIfClosed
      * stops the loop.
      */
-    StateLoop.StateHandler clickListener2 = new StateLoop.StateHandler()
+    StateLoop.StateHandler stateHandler = new StateLoop.StateHandler()
     {
         @Override
         public void onState(StateLoop state, Object data)
         {
-            switch (originalRelayStates)
+            switch (loopState)
             {
                 case 0:
                     if (finishing)
                     {
-                        originalRelayStates = 4;
+                        loopState = 4;
                     }
                     break;
 
                 case 1:
                     if (resolveDevice())
                     {
-                        originalRelayStates = 3;
+                        loopState = 3;
                         return;
                     }
 
-                    originalRelayStates = 0;
+                    loopState = 0;
                     break;
 
                 case 2:
                     sendStateRequest();
-                    originalRelayStates = 0;
+                    loopState = 0;
                     requestCounter = 0;
                     break;
 
@@ -785,16 +785,16 @@ public class ActivityUserWifiCamMedia extends Activity
                     {
                         return;
                     }
-                    originalRelayStates = 0;
+                    loopState = 0;
                     break;
 
                 case 4:
-                    originalRelayStates = 5;
+                    loopState = 5;
                     break;
 
                 case 5:
                     sendStopRequests();
-                    originalRelayStates = 6;
+                    loopState = 6;
                     break;
 
                 case 6:
@@ -887,11 +887,11 @@ public class ActivityUserWifiCamMedia extends Activity
      * Returns true at once if a player is already running. Modes above 0 always play from the
      * local bridge. Mode 0 fails on an empty device IP.
      */
-    private boolean startVideo(String deviceIp2)
+    private boolean startVideo(String host)
     {
         if (rtspPlayer != null && rtspPlayer.isStart())
         {
-            relayChanged = true;
+            videoStarted = true;
             return true;
         }
 
@@ -923,15 +923,15 @@ public class ActivityUserWifiCamMedia extends Activity
         String url = null;
         if (streamMode > 0)
         {
-            deviceIp2 = "127.0.0.1:5999";
+            host = "127.0.0.1:5999";
         }
-        else if (deviceIp2.equals(""))
+        else if (host.equals(""))
         {
-            relayChanged = false;
+            videoStarted = false;
             return false;
         }
 
-        url = "rtsp://" + deviceIp2 + "/user=admin_password=YOUR_PASSWORD_channel=1_stream=1.sdp?real_stream";
+        url = "rtsp://" + host + "/user=admin_password=YOUR_PASSWORD_channel=1_stream=1.sdp?real_stream";
         AppLogger.logInfo("ActivityUserWifiCamConfig", "Start video " + url);
 
         // The bridge modes pass the larger of the two values to the player.
@@ -939,7 +939,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             if (!rtspPlayer.start(url, "8000000"))
             {
-                relayChanged = false;
+                videoStarted = false;
                 return false;
             }
         }
@@ -947,11 +947,11 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             if (!rtspPlayer.start(url, "4000000"))
             {
-                relayChanged = false;
+                videoStarted = false;
                 return false;
             }
         }
-        relayChanged = true;
+        videoStarted = true;
         return true;
     }
 
@@ -1113,8 +1113,8 @@ public class ActivityUserWifiCamMedia extends Activity
                 {
                     sendPing(node);
                 }
-                originalRelayStates = 1;
-                originalGuardStates.startWithInterval(clickListener2, 50);
+                loopState = 1;
+                stateLoop.startWithInterval(stateHandler, 50);
             }
             setWakeLock(true);
         }
@@ -1140,14 +1140,14 @@ public class ActivityUserWifiCamMedia extends Activity
 
             // Teardown follows the same order as stopVideo. The loop is stopped first so the state
             // handler cannot send requests while the stream and player are being released.
-            if (originalGuardStates != null)
+            if (stateLoop != null)
             {
-                originalGuardStates.stop();
+                stateLoop.stop();
             }
 
             for (int i = 0; i < 100; i++)
             {
-                if (originalGuardStates == null || originalGuardStates.getThread() == null || !originalGuardStates.getThread().isAlive()) {
+                if (stateLoop == null || stateLoop.getThread() == null || !stateLoop.getThread().isAlive()) {
                     break;
                 }
             }
@@ -1157,10 +1157,10 @@ public class ActivityUserWifiCamMedia extends Activity
                 rtspPlayer.stop();
             }
             rtspPlayer = null;
-            relayChanged = false;
+            videoStarted = false;
             for (int i = 0; i < 1000; i++)
             {
-                if (originalGuardStates == null || originalGuardStates.getThread() == null || !originalGuardStates.getThread().isAlive()) {
+                if (stateLoop == null || stateLoop.getThread() == null || !stateLoop.getThread().isAlive()) {
                     break;
                 }
             }
@@ -1342,7 +1342,7 @@ public class ActivityUserWifiCamMedia extends Activity
                     else if (pair.status != 1)
                     {
                         addTaskForDevice();
-                        originalRelayStates = 2;
+                        loopState = 2;
                         return;
                     }
                     else
@@ -1462,7 +1462,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             dialog.dismissProgress();
 
-            if (relayChanged == false && retryCount < 2)
+            if (videoStarted == false && retryCount < 2)
             {
                 AppLogger.logInfo("ActivityUserWifiCamConfig", "第" + retryCount + "次逾時");
                 stopVideo();
@@ -1502,9 +1502,9 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             switch (msg.what)
             {
-                // The result of startVideo becomes relayChanged, which the timeout handler checks.
+                // The result of startVideo becomes videoStarted, which the timeout handler checks.
                 case 0:
-                    relayChanged = startVideo(deviceIp);
+                    videoStarted = startVideo(deviceIp);
                     break;
 
                 case 1:
