@@ -183,14 +183,14 @@ public class ActivityUserHicameraAddWifiList extends Activity {
                             String tempSSID = NetworkUtils.bytesToString(strSSID);
                             // Duplicate SSIDs are dropped; the first record seen wins.
                             if (!newSsids.contains(tempSSID)) {
-                                VelreViaDefines.SWifiAp tmp = new VelreViaDefines.SWifiAp(strSSID, Mode, EncType, Signal, Status);
-                                newAps.add(tmp);
+                                VelreViaDefines.SWifiAp wifiAp = new VelreViaDefines.SWifiAp(strSSID, Mode, EncType, Signal, Status);
+                                newAps.add(wifiAp);
                                 newSsids.add(tempSSID);
                                 final int WATCH_LEVELS = 4;
                                 Byte level = (byte) (WifiManager.calculateSignalLevel(Signal, WATCH_LEVELS));
                                 newLevels.add(level);
                                 // Shown as a percentage, e.g. Signal 75 gives "75%".
-                                String signalTxt = tmp.Signal + "%";
+                                String signalTxt = wifiAp.Signal + "%";
                                 newTexts.add(signalTxt);
                             }
                         }
@@ -256,9 +256,9 @@ public class ActivityUserHicameraAddWifiList extends Activity {
         TextView titleText = (TextView) findViewById(R.id.txtTitle_user_common_list);
         ImageView btnBack = (ImageView) findViewById(R.id.imgBack_user_common_list);
         ImageView btnTool = (ImageView) findViewById(R.id.imgTool2_user_common_list);
-        ImageView btnTool2 = (ImageView) findViewById(R.id.imgTool3_user_common_list);
+        ImageView btnTool3 = (ImageView) findViewById(R.id.imgTool3_user_common_list);
         listView = (ListView) findViewById(R.id.listviewMain_user_common_list);
-        btnTool2.setVisibility(View.INVISIBLE);
+        btnTool3.setVisibility(View.INVISIBLE);
 
         titleText.setText(getString(R.string.act_setup_set_ap_btnWifi_modeAP));
         listView.setDivider(new ColorDrawable(0xffffffff));

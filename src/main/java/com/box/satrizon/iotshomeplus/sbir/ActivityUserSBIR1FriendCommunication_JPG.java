@@ -56,7 +56,7 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
     int audioPortUp, audioPortDl; // 16 bit port value
     int videoPortUp, videoPortDl; // 16 bit port value
     private SettingsStore account; // 用來存取帳號資料
-    private PacketParser reassembler3;
+    private PacketParser reassembler;
     private CameraPreview videoCapturer;
     private AudioEngine audioRecorder; // 音訊錄音與回傳
     private Receive_Foreground foreground;
@@ -100,20 +100,20 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
                         if (portsRegistered) return;
                         NetMessage netMessage = new NetMessage(data);
                         // 收到對方的連線資訊
-                        NetMessage.ExtendedRecord4 record4 = new NetMessage.ExtendedRecord4();
-                        record4.parse(netMessage.buffer);
-                        fromPhone = record4.title;
-                        fromId = record4.createdAt;
-                        toPhone = record4.author;
-                        serial = record4.updatedAt;
-                        calleeAddr = NetworkUtils.bytesToString(record4.checksumBytes);
+                        NetMessage.ExtendedRecord4 peerInfo = new NetMessage.ExtendedRecord4();
+                        peerInfo.parse(netMessage.buffer);
+                        fromPhone = peerInfo.title;
+                        fromId = peerInfo.createdAt;
+                        toPhone = peerInfo.author;
+                        serial = peerInfo.updatedAt;
+                        calleeAddr = NetworkUtils.bytesToString(peerInfo.checksumBytes);
                         // Only the low 16 bits are kept, so each port is in 0..65535. For example,
                         // a field value of -1 becomes 65535.
-                        audioPortDl = record4.codeA & 0X0000FFFF;
-                        audioPortUp = record4.codeB & 0X0000FFFF;
-                        videoPortDl = record4.codeC & 0X0000FFFF;
-                        videoPortUp = record4.codeD & 0X0000FFFF;
-                        if (record4.flag == 1)
+                        audioPortDl = peerInfo.codeA & 0X0000FFFF;
+                        audioPortUp = peerInfo.codeB & 0X0000FFFF;
+                        videoPortDl = peerInfo.codeC & 0X0000FFFF;
+                        videoPortUp = peerInfo.codeD & 0X0000FFFF;
+                        if (peerInfo.flag == 1)
                             isUdp = true;
                         else
                             isUdp = false;
@@ -127,13 +127,13 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
                         if (data[2] == 0x2E || data[2] == 0x30) {
                             NetMessage.LargeRecord large = new NetMessage.LargeRecord();
                             large.fromBytes(netMessage.buffer);
-                            NetMessage.CompactRecord record3 = new NetMessage.CompactRecord();
-                            record3.parseAt(large.payload, 0);
-                            level = record3.level;
+                            NetMessage.CompactRecord callStatus = new NetMessage.CompactRecord();
+                            callStatus.parseAt(large.payload, 0);
+                            level = callStatus.level;
                         } else {
-                            NetMessage.CompactRecord record3 = new NetMessage.CompactRecord();
-                            record3.parse(netMessage.buffer);
-                            level = record3.level;
+                            NetMessage.CompactRecord callStatus = new NetMessage.CompactRecord();
+                            callStatus.parse(netMessage.buffer);
+                            level = callStatus.level;
                         }
                         switch (level) {
                             case 2: // 接聽 (被呼叫者)
@@ -149,28 +149,28 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
                                 // levels 3, 4 and 5 takes effect. Finishing is delayed 1200 ms so
                                 // the text stays visible.
                                 if (hungUp) return;
-                                Message message3 = new Message();
-                                message3.obj = "電話掛斷";
-                                message3.what = 3;
-                                messageHandler.sendMessage(message3);
+                                Message hangUpMessage = new Message();
+                                hangUpMessage.obj = "電話掛斷";
+                                hangUpMessage.what = 3;
+                                messageHandler.sendMessage(hangUpMessage);
                                 hungUp = true;
                                 messageHandler.sendEmptyMessageDelayed(0, 1200);
                                 break;
                             case 4: // 關閉(呼叫與被叫)
                                 if (hungUp) return;
-                                Message message2 = new Message();
-                                message2.obj = "電話掛斷";
-                                message2.what = 3;
-                                messageHandler.sendMessage(message2);
+                                Message closeMessage = new Message();
+                                closeMessage.obj = "電話掛斷";
+                                closeMessage.what = 3;
+                                messageHandler.sendMessage(closeMessage);
                                 hungUp = true;
                                 messageHandler.sendEmptyMessageDelayed(0, 1200);
                                 break;
                             case 5: // 忙線(被呼叫者)
                                 if (hungUp) return;
-                                Message message4 = new Message();
-                                message4.obj = "對方忙線中";
-                                message4.what = 3;
-                                messageHandler.sendMessage(message4);
+                                Message busyMessage = new Message();
+                                busyMessage.obj = "對方忙線中";
+                                busyMessage.what = 3;
+                                messageHandler.sendMessage(busyMessage);
                                 hungUp = true;
                                 messageHandler.sendEmptyMessageDelayed(0, 1200);
                                 break;
@@ -201,9 +201,9 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
                 if (hungUp) return;
                 // The parser keeps partial input between calls. The loop drains every complete
                 // packet now, and a partial remainder waits for more data.
-                reassembler3.feed(newData, newData.length);
+                reassembler.feed(newData, newData.length);
                 for (;;) {
-                    Packet2 packatet = reassembler3.nextPacket();
+                    Packet2 packatet = reassembler.nextPacket();
                     if (packatet == null) break;
                     Packet2.PacketHeader header = new Packet2.PacketHeader();
                     header.parse(packatet.payload);
@@ -441,7 +441,7 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
         foreground = new Receive_Foreground(this, foregroundDevice);
 
         account = new SettingsStore(getApplicationContext());
-        reassembler3 = new PacketParser();
+        reassembler = new PacketParser();
         // The caller's own number defaults to the account number, and the target defaults to the
         // device's name2.
         if (callerRootPhone == null || callerRootPhone.equals("")) {

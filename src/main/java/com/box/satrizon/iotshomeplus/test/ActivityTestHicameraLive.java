@@ -73,7 +73,7 @@ public class ActivityTestHicameraLive extends Activity {
 						NetMessage.LargeRecord body = new NetMessage.LargeRecord();
 						body.fromBytes(parser.buffer);
 						if (body.minor == 0x01) {
-							long now = ActivityTestHicameraLive.this.node.timestamp;
+							long nodeTimestamp = ActivityTestHicameraLive.this.node.timestamp;
 						}
 					}
 				} else if (minor == 0x76) {
@@ -82,8 +82,8 @@ public class ActivityTestHicameraLive extends Activity {
 					body.fromBytes(parser.buffer);
 					if (body.flag == 0) {
 						if (ActivityTestHicameraLive.this.device.sequence == body.header.sessionId) {
-							long now = ActivityTestHicameraLive.this.device.endTime;
-							long hwnow = body.header.timestamp;
+							long deviceEndTime = ActivityTestHicameraLive.this.device.endTime;
+							long headerTimestamp = body.header.timestamp;
 						}
 					}
 				}
