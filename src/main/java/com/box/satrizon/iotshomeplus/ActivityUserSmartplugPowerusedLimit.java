@@ -71,14 +71,14 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 			if(!hasFocus) {
 				if(view.getId() == R.id.etUseLimit_smartplug_powerused_limit){
 					EditText et_useLimit = (EditText)view;
-					int temp = 0;
+					int useLimit = 0;
 					try{
-						temp = Integer.parseInt(et_useLimit.getEditableText().toString());
+						useLimit = Integer.parseInt(et_useLimit.getEditableText().toString());
 					}catch (NumberFormatException e) {
 						
 					}
 					et_useLimit.getEditableText().clear();
-					et_useLimit.getEditableText().append(temp + "");
+					et_useLimit.getEditableText().append(useLimit + "");
 				}
 			}
 		}
@@ -93,16 +93,16 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 	    public void afterTextChanged(Editable s) {
 	        editStart = useLimitEdit.getSelectionStart();  
 	        editEnd = useLimitEdit.getSelectionEnd();
-	        int temp = 0;
+	        int useLimit = 0;
 	        try{
 	        	// Empty or non-numeric text, or a number too large for an int, throws here and
-	        	// leaves temp at 0.
-	        	temp = Integer.parseInt(s.toString());
+	        	// leaves useLimit at 0.
+	        	useLimit = Integer.parseInt(s.toString());
 	        }catch (NumberFormatException e) {
 				
 			}
-	        if(temp < 0)temp = 0;
-	        if(temp > 32767)temp = 32767;
+	        if(useLimit < 0)useLimit = 0;
+	        if(useLimit > 32767)useLimit = 32767;
 	        // The watcher is detached before setText, because setText would call afterTextChanged
 	        // again and recurse without end.
 	        useLimitEdit.removeTextChangedListener(limitTextWatcher);
@@ -111,7 +111,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 	        if (useLimitEdit.length()==0){
                 editEnd = 1;
             }
-	        useLimitEdit.setText(temp + "");
+	        useLimitEdit.setText(useLimit + "");
 	        // Rewriting can shorten the text (for example "007" becomes "7"), so the old cursor
 	        // position is clamped to the new length.
 	        if(editEnd > useLimitEdit.length())editEnd = useLimitEdit.length();
@@ -120,7 +120,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 	        
 	        // Stored as a short, which is why the text is clamped to 0..32767 (Short.MAX_VALUE);
 	        // for example "99999" becomes 32767 and "-5" becomes 0.
-	        device.extras.widthShort = (short)temp;
+	        device.extras.widthShort = (short)useLimit;
 	    }
 
 	    @Override
@@ -570,27 +570,27 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				if(resp.header.flags != savedDevice.kind)return;
 		        if(resp.header.port != 5 && resp.header.port != 8 && resp.header.port != 9 && resp.header.port != 304)return;
 				
-		        DeviceRecord temp = new DeviceRecord((short) 0);
-				temp.loadFromExtendedStatus(resp);
+		        DeviceRecord reported = new DeviceRecord((short) 0);
+				reported.loadFromExtendedStatus(resp);
 				
 				boolean dirty = false;
-				if(temp.code2 == 5 || temp.code2 == 9 || temp.code2 == 304){
-					if(!temp.matches(savedDevice)){
+				if(reported.code2 == 5 || reported.code2 == 9 || reported.code2 == 304){
+					if(!reported.matches(savedDevice)){
 						dirty = true;
 					}else{
-						if(temp.extras.visibleFlag != savedDevice.extras.visibleFlag){
+						if(reported.extras.visibleFlag != savedDevice.extras.visibleFlag){
 				  			dirty = true;
-				  		}else if(temp.extras.brightnessFloat != savedDevice.extras.brightnessFloat){
+				  		}else if(reported.extras.brightnessFloat != savedDevice.extras.brightnessFloat){
 				  			dirty = true;
-				  		}else if(temp.extras.zoomFloat != savedDevice.extras.zoomFloat){
+				  		}else if(reported.extras.zoomFloat != savedDevice.extras.zoomFloat){
 				  			dirty = true;
 				  		}
 					}
-				}else if(temp.code2 == 8){
-					if(!temp.matches(savedDevice)){
+				}else if(reported.code2 == 8){
+					if(!reported.matches(savedDevice)){
 						dirty = true;            
 					}else{
-						if(temp.extras.visibleFlag != savedDevice.extras.visibleFlag){
+						if(reported.extras.visibleFlag != savedDevice.extras.visibleFlag){
 				  			dirty = true;
 				  		}
 					}
@@ -602,11 +602,11 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 					// overwrite. After the sync only savedDevice is replaced, which keeps the
 					// user's edits in device.
 					if(initialSync){
-						device.assign(temp);
+						device.assign(reported);
 						if(pendingLimit != null)device.loadMessage(pendingLimit);
 						savedDevice = device.copy();
 					}else{
-						savedDevice = temp;
+						savedDevice = reported;
 						if(pendingLimit != null)savedDevice.loadMessage(pendingLimit);
 					}
 					refreshViews();
@@ -763,8 +763,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 	        if (resultCode == RESULT_OK) {
 	            if(data == null)return;
 	            // Defaults to day 1 if the child returns RESULT_OK without the extra.
-	            int temp = data.getIntExtra("ACCOUNTING_DAY", 1);
-	            setAccountingDay(temp);
+	            setAccountingDay(data.getIntExtra("ACCOUNTING_DAY", 1));
 	        }
 	}
 	
