@@ -726,7 +726,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                 String shotDir;
                                 // From API 29 the app-specific external directory is used; below
                                 // that, the shared external storage root.
-                                if(Build.VERSION.SDK_INT >= 29){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                                     String path = getExternalFilesDir(null).getPath();
                                     rootDir = path + File.separator + "ExampleHome" + File.separator;
                                     shotDir = path + File.separator + "ExampleHome" + File.separator + "ScreenShot" + File.separator;

@@ -600,7 +600,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                 case R.id.togglebtnNear_user_overheaddoor_rswa_setting:
                     // On API 23 and above, switching the toggle on shows the wifi-mode notice. The
                     // toggle stays checked.
-                    if ( Build.VERSION.SDK_INT >= 23 && nearToggle.isChecked() ) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && nearToggle.isChecked() ) {
                         dialog.setPositiveListener( emptyListener );
                         dialog.showAlert( false, getString( R.string.dialog_title_message ), getString( R.string.dialog_content_needwifimode ) );
                     }

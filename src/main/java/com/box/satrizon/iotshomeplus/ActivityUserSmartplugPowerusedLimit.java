@@ -102,7 +102,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				
 			}
 	        if(useLimit < 0)useLimit = 0;
-	        if(useLimit > 32767)useLimit = 32767;
+	        if(useLimit > Short.MAX_VALUE)useLimit = Short.MAX_VALUE;
 	        // The watcher is detached before setText, because setText would call afterTextChanged
 	        // again and recurse without end.
 	        useLimitEdit.removeTextChangedListener(limitTextWatcher);

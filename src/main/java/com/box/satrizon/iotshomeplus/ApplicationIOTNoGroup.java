@@ -58,7 +58,7 @@ public class ApplicationIOTNoGroup extends CSTBApplication {
 		// The crash handler goes in first so failures later in startup are logged.
 		Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(this.getApplicationContext(), this.getPackageName()));
 		
-		if(Build.VERSION.SDK_INT >= 26) {	// Android 8.0 or above.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {	// Android 8.0 or above.
 			this.createNotificationChannels();
 		}
 		

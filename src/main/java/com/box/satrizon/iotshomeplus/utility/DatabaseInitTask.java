@@ -2,6 +2,7 @@ package com.box.satrizon.iotshomeplus.utility;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -88,10 +89,10 @@ public class DatabaseInitTask extends AsyncTask<String, Void, Boolean> {
     public boolean importCameraDatabase() {
         // On API 32 and below both storage permissions are required. Returning false leaves
         // DB_FIRST_VER unset, so a later run tries again.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             int readStorageCheck = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
             int writeStorageCheck = ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (readStorageCheck != 0 || writeStorageCheck != 0)
+            if (readStorageCheck != PackageManager.PERMISSION_GRANTED || writeStorageCheck != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
 
@@ -105,7 +106,7 @@ public class DatabaseInitTask extends AsyncTask<String, Void, Boolean> {
 
         try {
             String extRootPath;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 File extCacheDir = context.getExternalCacheDir();
                 if (extCacheDir == null)
                     return false;
