@@ -1694,7 +1694,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     break;
                 }
                 case R.id.llayoutChangePage_user_main: {
-                    ArrayAdapter<String> tmp = new ArrayAdapter<String>(
+                    ArrayAdapter<String> pageAdapter = new ArrayAdapter<String>(
                             ActivityUserQuickCtrlDeviceList.this,
                             android.R.layout.simple_dropdown_item_1line,
                             new String[]{
@@ -1704,7 +1704,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     ListPopupDialog display = new ListPopupDialog(
                             ActivityUserQuickCtrlDeviceList.this, pageSwitcher,
                             R.id.llayoutRoot_user_main,
-                            tmp
+                            pageAdapter
                     );
 
                     display.setItemSelectedListener(new ListPopupDialog.ItemSelectedListener() {

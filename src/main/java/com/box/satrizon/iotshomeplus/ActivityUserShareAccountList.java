@@ -185,13 +185,13 @@ public class ActivityUserShareAccountList extends Activity
 			{
 				if (resultCode == Activity.RESULT_OK)
 				{
-					Object obj = data.getExtras().getSerializable("SHARE_DATA");
+					Object shareData = data.getExtras().getSerializable("SHARE_DATA");
 					// A missing EDIT_MODE is treated as an edit. An edited slot whose name is not
 					// already listed is dropped.
 					boolean editMode = data.getExtras().getBoolean("EDIT_MODE", true);
-					if (obj != null)
+					if (shareData != null)
 					{
-						NetMessage.Slot slot = (NetMessage.Slot) obj;
+						NetMessage.Slot slot = (NetMessage.Slot) shareData;
 						
 						if (editMode)
 						{

@@ -114,14 +114,14 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	NetClient.RecvListener dataListener = new NetClient.RecvListener() {
 		
 		@Override
-		public void onRecv(byte[] msg, GuardedConnection.SessionData user, int kind0, int error)
+		public void onRecv(byte[] msg, GuardedConnection.SessionData user, int connectKind, int error)
 		{
 			// 類型不相容
-			if (kind0 != kind) return;
+			if (connectKind != kind) return;
 			// 網上 session 資料為空
-			if (kind0 == 1 && user == null) return;
+			if (connectKind == 1 && user == null) return;
 			// Kinds 1 and 3 need a session; kind 2 accepts a null user.
-			if (kind0 == 3 && user == null) return;
+			if (connectKind == 3 && user == null) return;
 			
 			// Only messages whose second byte is zero are handled, and msg must hold at least
 			// three bytes.
@@ -347,7 +347,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
 		
 		@Override
-		public void onConnectComplete(GuardedConnection.SessionData user, int kind0) {
+		public void onConnectComplete(GuardedConnection.SessionData user, int connectKind) {
 			
 			if (user == null) return;
 			
@@ -360,7 +360,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 			node = user;
 			
 			// 紀錄當前連線類型
-			kind = kind0;
+			kind = connectKind;
 			
 			int errorState = NetClient.getInstance().getServiceState();
 			// Only service states 2 and 3 let the screen query. Any other state ends in an alert
@@ -393,12 +393,12 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 		}
 		
 		@Override
-		public void onConnectFail(int error, GuardedConnection.SessionData user, int kind0) {
+		public void onConnectFail(int error, GuardedConnection.SessionData user, int connectKind) {
 			// 本次連線與目前連線不同
 			if (user == null) return;
 			// Failures for another session or another connection kind are ignored.
 			if (user.timestamp != node.timestamp) return;
-			if (kind != kind0) return;
+			if (kind != connectKind) return;
 			
 			workerDone = true;
 			
@@ -1158,30 +1158,30 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 		// 設置圖表畫布
 		chartView.setLineChartView(rawView);
 		// 依連線類型取得使用者權限
-		byte kind0;
+		byte accessLevel;
         // node must be present when kind is 1, 2 or 3. The field read depends on the kind, and
         // only the value 1 keeps the setup button visible.
         switch(kind)
         {
         case 1:
-            kind0 = node.kind;
+            accessLevel = node.kind;
             break;
         case 2:
-            kind0 = node.flags;
+            accessLevel = node.flags;
             break;
         case 3:
-            kind0 = node.level;
+            accessLevel = node.level;
             break;
         default:
-            kind0 = 0;
+            accessLevel = 0;
         }
         
         // 管理模式下一律顯示設定
         if (ApplicationIOTNoGroup.getInstance().mainActive){
-        	kind0 = 1;
+        	accessLevel = 1;
         }
         
-        if (kind0 != 1)
+        if (accessLevel != 1)
         {
             // 隱藏設定
         	imgSetup.setVisibility(View.INVISIBLE);

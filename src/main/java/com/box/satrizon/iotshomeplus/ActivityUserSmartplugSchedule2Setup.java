@@ -213,20 +213,20 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                 return;
 
             // a failure while a retry is already running is final
-            int code2 = code;
+            int failCode = code;
             // Adding 10000 pushes the code into the final range. A code that is already 10000 or
             // more when it arrives is final too.
             if (connectTask != null)
-                code2 += 10000;
+                failCode += 10000;
 
-            if (code2 >= 10000) {
+            if (failCode >= 10000) {
                 progressDialog.dismissProgress();
                 progressDialog.setNegativeListener(finishListener);
                 progressDialog.setPositiveListener(null);
                 String msg = getString(R.string.dialog_title_message);
                 // Subtracting 10000 restores the original failure code for the message text, e.g.
                 // 10003 becomes 3.
-                String txt = ConnectFailText.getConnectFailText(getApplicationContext(), code2 - 10000);
+                String txt = ConnectFailText.getConnectFailText(getApplicationContext(), failCode - 10000);
                 progressDialog.showAlert(true, msg, txt);
             }
             else {
@@ -241,7 +241,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                 // onResume.
                 long[] guardEndTimes = new long[1];
                 guardEndTimes[0] = device.endTime;
-                connectTask = new ConnectWaiter(ActivityUserSmartplugSchedule2Setup.this, code2,
+                connectTask = new ConnectWaiter(ActivityUserSmartplugSchedule2Setup.this, failCode,
                         ActivityUserSmartplugSchedule2Setup.this.node, ActivityUserSmartplugSchedule2Setup.this.kind,
                         guardEndTimes, recvListener, connectListener);
                 connectTask.start();
