@@ -99,39 +99,39 @@ public class ApplicationIOTNoGroup extends CSTBApplication {
 		NotificationManager notifyManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 		
 		// IMPORTANCE_LOW makes this channel silent, so it gets no sound or vibration settings.
-		android.app.NotificationChannel channel1 = new android.app.NotificationChannel("com.box.satrizonchannel.notify.near", "接近偵測通知", android.app.NotificationManager.IMPORTANCE_LOW);
-		android.app.NotificationChannel channel2 = new android.app.NotificationChannel("com.box.satrizonchannel.notify.dbell", "門鈴響鈴通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
-		android.app.NotificationChannel channel3 = new android.app.NotificationChannel("com.box.satrizonchannel.notify.dbell_no_disturb", "門鈴通知(勿擾模式)", android.app.NotificationManager.IMPORTANCE_DEFAULT);
-		android.app.NotificationChannel channel4 = new android.app.NotificationChannel("com.box.satrizonchannel.notify.door_open", "大門打開通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
-		android.app.NotificationChannel channel5 = new android.app.NotificationChannel("com.box.satrizonchannel.notify.door_close", "大門關閉通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
-		android.app.NotificationChannel channel6 = new android.app.NotificationChannel("com.box.satrizonchannel.notify.alarm", "警示通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
-		android.app.NotificationChannel channel7 = new android.app.NotificationChannel("com.box.satrizonchannel.notify.normal", "一般推播通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+		android.app.NotificationChannel nearChannel = new android.app.NotificationChannel("com.box.satrizonchannel.notify.near", "接近偵測通知", android.app.NotificationManager.IMPORTANCE_LOW);
+		android.app.NotificationChannel doorbellChannel = new android.app.NotificationChannel("com.box.satrizonchannel.notify.dbell", "門鈴響鈴通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+		android.app.NotificationChannel quietDoorbellChannel = new android.app.NotificationChannel("com.box.satrizonchannel.notify.dbell_no_disturb", "門鈴通知(勿擾模式)", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+		android.app.NotificationChannel doorOpenChannel = new android.app.NotificationChannel("com.box.satrizonchannel.notify.door_open", "大門打開通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+		android.app.NotificationChannel doorCloseChannel = new android.app.NotificationChannel("com.box.satrizonchannel.notify.door_close", "大門關閉通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+		android.app.NotificationChannel alarmChannel = new android.app.NotificationChannel("com.box.satrizonchannel.notify.alarm", "警示通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+		android.app.NotificationChannel normalChannel = new android.app.NotificationChannel("com.box.satrizonchannel.notify.normal", "一般推播通知", android.app.NotificationManager.IMPORTANCE_DEFAULT);
 		
-		channel2.enableVibration(true);
-		channel2.enableLights(true);
-		channel2.setSound(Uri.parse("android.resource://"+ getPackageName() + "/" + R.raw.doorbell), 
+		doorbellChannel.enableVibration(true);
+		doorbellChannel.enableLights(true);
+		doorbellChannel.setSound(Uri.parse("android.resource://"+ getPackageName() + "/" + R.raw.doorbell), 
 				new android.media.AudioAttributes.Builder()
 				.setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
                 .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                 .build());
 		
-		channel3.enableVibration(true);
-		channel3.enableLights(true);
+		quietDoorbellChannel.enableVibration(true);
+		quietDoorbellChannel.enableLights(true);
 		// The no-disturb doorbell channel vibrates and lights but plays no sound.
-		channel3.setSound(null, null);
+		quietDoorbellChannel.setSound(null, null);
 		
-		channel6.enableVibration(true);
-		channel6.enableLights(true);
-		channel6.setSound(Uri.parse("android.resource://"+ getPackageName() + "/" + R.raw.alarm), 
+		alarmChannel.enableVibration(true);
+		alarmChannel.enableLights(true);
+		alarmChannel.setSound(Uri.parse("android.resource://"+ getPackageName() + "/" + R.raw.alarm), 
 				new android.media.AudioAttributes.Builder()
 				.setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
                 .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                 .build());
 		
-		channel7.enableVibration(true);
-		channel7.enableLights(true);
+		normalChannel.enableVibration(true);
+		normalChannel.enableLights(true);
 		
 		// The door open, door close and general channels share the default notification sound and
 		// attributes.
@@ -141,19 +141,19 @@ public class ApplicationIOTNoGroup extends CSTBApplication {
                 .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
                 .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                 .build();
-		channel4.setSound(defaultUri, attributes);
-		channel5.setSound(defaultUri, attributes);
-		channel7.setSound(defaultUri, attributes);
+		doorOpenChannel.setSound(defaultUri, attributes);
+		doorCloseChannel.setSound(defaultUri, attributes);
+		normalChannel.setSound(defaultUri, attributes);
 
 		// Calling this on every launch is harmless, because creating an existing channel id leaves
 		// its sound and importance as they are.
-		notifyManager.createNotificationChannel(channel1);
-		notifyManager.createNotificationChannel(channel2);
-		notifyManager.createNotificationChannel(channel3);
-		notifyManager.createNotificationChannel(channel4);
-		notifyManager.createNotificationChannel(channel5);
+		notifyManager.createNotificationChannel(nearChannel);
+		notifyManager.createNotificationChannel(doorbellChannel);
+		notifyManager.createNotificationChannel(quietDoorbellChannel);
+		notifyManager.createNotificationChannel(doorOpenChannel);
+		notifyManager.createNotificationChannel(doorCloseChannel);
 		
-		notifyManager.createNotificationChannel(channel6);
-		notifyManager.createNotificationChannel(channel7);
+		notifyManager.createNotificationChannel(alarmChannel);
+		notifyManager.createNotificationChannel(normalChannel);
 	}
 }
