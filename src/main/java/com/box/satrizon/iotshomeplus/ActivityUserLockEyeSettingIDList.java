@@ -56,7 +56,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
     private DeviceRecord device;
     private byte infoType;
     ListView listView;
-    private ListAdapter2 adapter;
+    private IdListAdapter adapter;
     private int itemCount;
 
     NetClient.RecvListener recvListener = new NetClient.RecvListener()
@@ -376,7 +376,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
             }
         }
 
-        adapter = new ListAdapter2(this, data);
+        adapter = new IdListAdapter(this, data);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         // Types 3 and 6 offer no delete menu.
@@ -705,12 +705,12 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         }
     }
 
-    public class ListAdapter2 extends BaseAdapter
+    public class IdListAdapter extends BaseAdapter
     {
         private LayoutInflater inflater;
         public ArrayList<ListItem> items;
 
-        public ListAdapter2(Context context, ArrayList<ListItem> data)
+        public IdListAdapter(Context context, ArrayList<ListItem> data)
         {
             inflater = LayoutInflater.from(context);
             // A null list gives an empty adapter.
@@ -746,16 +746,16 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            ListAdapter2.ViewHolder viewHolder;
+            IdListAdapter.ViewHolder viewHolder;
             if(convertView == null)
             {
                 convertView = inflater.inflate(R.layout.item_dev_lockeye_id, parent, false);
-                viewHolder = new ListAdapter2.ViewHolder();
+                viewHolder = new IdListAdapter.ViewHolder();
                 viewHolder.nameView = (TextView)convertView.findViewById(R.id.txtDeviceName_item_dev_lockeye_id);
                 viewHolder.iconView = (ImageView)convertView.findViewById(R.id.imgIcon_item_dev_lockeye_id);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ListAdapter2.ViewHolder)convertView.getTag();
+                viewHolder = (IdListAdapter.ViewHolder)convertView.getTag();
             }
             try {
                 ListItem item = items.get(position);

@@ -360,11 +360,11 @@ public class ActivityUserOverheaddoor2Select433 extends Activity {
 			ActivityUserOverheaddoor2Select433.this.kind = level;
 
 			// 현재 서비스진행중인가?
-			int service_mode = NetClient.getInstance().getServiceState();
+			int serviceState = NetClient.getInstance().getServiceState();
 			// Only service states 2 and 3 allow this screen to continue. Any other state shows the
 			// error-mode alert, whose cancel closes the screen with -77.
-			if (service_mode != 2
-					&& service_mode != 3) {
+			if (serviceState != 2
+					&& serviceState != 3) {
 
 				progressDialog.setNegativeListener(cancelListener);
 				progressDialog.setPositiveListener(null);
