@@ -515,7 +515,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			connectRetry = new ConnectWaiter(ActivityUserOnvifCamMedia.this, errorCode, nodeInfo, ActivityUserOnvifCamMedia.this.kind, new long[]{
 					device.endTime
 			}, largeDataListener, connectListener);
-			connectRetry.start3();
+			connectRetry.start();
 		}
 
 		@Override
@@ -1068,7 +1068,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
         
         // Only RESULT_OK (-1) from the settings screen (request 41) replaces the device and its
         // snapshot.
-        if (requestCode == 41 && data != null && resultCode == -1) {
+        if (requestCode == 41 && data != null && resultCode == RESULT_OK) {
         	Bundle bundle = data.getExtras();
             device = (DeviceRecord)bundle.getSerializable("DEVICE");
             deviceCopy = device.copy();
@@ -1582,7 +1582,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				localServer.setDataListener(largeDataListener);
 			}
 			
-			localServer.start4();
+			localServer.start();
 		}		
 		//Create Render
 		if (glRender == null) {

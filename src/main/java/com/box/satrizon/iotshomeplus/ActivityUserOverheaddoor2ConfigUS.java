@@ -103,7 +103,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
      * Last applied device state. Incoming full records are compared against it to decide whether
      * to redraw.
      */
-    DeviceRecord device2;
+    DeviceRecord savedDevice;
     DeviceRecord cameraDevice;
     private DialogManager dialogs;
     /**
@@ -501,7 +501,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 NetMessage msg = new NetMessage(dat);
                 NetMessage.FullRecord2 fr2 = new NetMessage.FullRecord2();
                 fr2.fromBytes(msg.buffer);
-                if (!device2.equals(fr2.header)) return;
+                if (!savedDevice.equals(fr2.header)) return;
                 // A 0x42 record ends only the progress wait started by a command, the one carrying
                 // pollTimeoutListener. Other dialogs stay open.
                 if (dat[2] == 0x42 && dialogs.isShowing()) {
@@ -511,9 +511,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 DeviceRecord dev = new DeviceRecord((short) 0);
                 dev.loadMessage2(fr2);
-                // Compared against device2, the previous snapshot, before device is overwritten
+                // Compared against savedDevice, the previous snapshot, before device is overwritten
                 // below. A record that matches the snapshot causes no redraw.
-                boolean doRefresh = !dev.matchesByCode(device2, fr2.header.port);
+                boolean doRefresh = !dev.matchesByCode(savedDevice, fr2.header.port);
                 // While any dialog is open, a 0x1c record is merged but not drawn.
                 // pollTimeoutListener redraws when the progress wait times out.
                 if (dialogs.isShowing() && dat[2] == 0x1c) {
@@ -539,10 +539,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     default:
                         break;
                 }
-                // device2 becomes a copy of the merged state, so the next full record is compared
+                // savedDevice becomes a copy of the merged state, so the next full record is compared
                 // against what was just applied.
                 device.loadMessage2(fr2);
-                ActivityUserOverheaddoor2ConfigUS.this.device2 = device.copy();
+                ActivityUserOverheaddoor2ConfigUS.this.savedDevice = device.copy();
                 if (doRefresh) {
                     refreshViews();
                     switch (device.code2) {
@@ -564,22 +564,22 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 sr.fromBytes(msg.buffer);
                 // Status records go into both device and the snapshot and are always redrawn, so
                 // they never start the door animation.
-                if (!device2.equals(sr.header)) return;
+                if (!savedDevice.equals(sr.header)) return;
                 device.loadMessage2(sr);
-                device2.loadMessage2(sr);
+                savedDevice.loadMessage2(sr);
                 refreshViews();
             } else if (dat[2] == -55 || dat[2] == -52) {
                 NetMessage msg = new NetMessage(dat);
                 NetMessage.KeyBlock st = new NetMessage.KeyBlock();
                 st.fromBytes(msg.buffer);
                 NetMessage.Header hd = st.header;
-                // State records are matched against device2's sequence, endTime and kind, and
+                // State records are matched against savedDevice's sequence, endTime and kind, and
                 // they are merged without a redraw.
-                if (hd.sessionId != device2.sequence || hd.timestamp != device2.endTime || hd.flags != device2.kind) {
+                if (hd.sessionId != savedDevice.sequence || hd.timestamp != savedDevice.endTime || hd.flags != savedDevice.kind) {
                     return;
                 }
                 device.loadFromKeyBlock(st);
-                device2.loadFromKeyBlock(st);
+                savedDevice.loadFromKeyBlock(st);
             } else if (dat[2] == 0x61) {
                 NetMessage msg = new NetMessage(dat);
                 NetMessage.LargeRecord lr = new NetMessage.LargeRecord();
@@ -739,23 +739,23 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             if (nodeReplaced) {
                 nodeReplaced = false;
             } else {
-                ArrayList<DeviceRecord> dev2list = null;
+                ArrayList<DeviceRecord> records = null;
                 // kind picks the list: 1 local, 2 p2p, 3 multicast. Any other kind leaves the list
                 // null, and nothing is imported.
                 if (kind == 1) {
-                    dev2list = node.lineItems;
+                    records = node.lineItems;
                 } else if (kind == 3) {
-                    dev2list = node.frames;
+                    records = node.frames;
                 } else if (kind == 2) {
-                    dev2list = node.history;
+                    records = node.history;
                 }
-                if (dev2list != null) {
-                    for (DeviceRecord one : dev2list) {
+                if (records != null) {
+                    for (DeviceRecord one : records) {
                         // A device matches only on sequence, endTime and kind together. With no
                         // match, the intent's copy stays as it is.
                         if (one.sequence == device.sequence && one.endTime == device.endTime && one.kind == device.kind) {
                             device.assign(one);
-                            device2 = device.copy();
+                            savedDevice = device.copy();
                             refreshViews();
                             switch (device.code2) {
                                 case 302:
@@ -774,8 +774,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             }
             // Only connection types 2 and 3 are accepted. Any other type shows the error-mode
             // message, and OK closes the screen.
-            int ci = client.getServiceState();
-            if (ci != 2 && ci != 3) {
+            int serviceState = client.getServiceState();
+            if (serviceState != 2 && serviceState != 3) {
                 dialogs.setPositiveListener(okListener);
                 dialogs.setNegativeListener(null);
                 dialogs.showMessage(true, getString(R.string.dialog_title_message), getString(R.string.dialog_content_errormode));
@@ -907,7 +907,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         node, ActivityUserOverheaddoor2ConfigUS.this.kind, diids,
                         ActivityUserOverheaddoor2ConfigUS.this.recvListener,
                         ActivityUserOverheaddoor2ConfigUS.this.connectListener);
-                connectWaiter.start3();
+                connectWaiter.start();
             }
         }
 
@@ -924,7 +924,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent iit = null;
+            Intent intent = null;
             int vid = v.getId();
             switch (vid) {
                 case R.id.imgGuard_user_overheaddoor_config:
@@ -1048,8 +1048,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // Without a delay, pause is a latch. Bit 0x04 of switchStates is
                             // flipped locally and drawn at once, and the 6 s progress waits for
                             // the device's own record.
-                            final boolean ps = ((device.bootsBlock.faceIndex & 4) > 0);
-                            if (ps) {
+                            final boolean paused = ((device.bootsBlock.faceIndex & 4) > 0);
+                            if (paused) {
                                 device.bootsBlock.faceIndex &= ~4;
                             } else {
                                 device.bootsBlock.faceIndex |= 4;
@@ -1069,23 +1069,23 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     }
                     break;
                 case R.id.imgSetup_user_overheaddoor_config:
-                    iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2Setting.class);
-                    iit.putExtra("DEVICE", device);
-                    iit.putExtra("NODE", node);
-                    iit.putExtra("KIND", kind);
-                    startActivityForResult(iit, REQUEST_EXPAND);
+                    intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2Setting.class);
+                    intent.putExtra("DEVICE", device);
+                    intent.putExtra("NODE", node);
+                    intent.putExtra("KIND", kind);
+                    startActivityForResult(intent, REQUEST_EXPAND);
                     break;
                 case R.id.imgHistory_user_overheaddoor_config:
-                    iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2History.class);
-                    iit.putExtra("DEVICE", device);
-                    iit.putExtra("NODE", node);
-                    iit.putExtra("KIND", kind);
+                    intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2History.class);
+                    intent.putExtra("DEVICE", device);
+                    intent.putExtra("NODE", node);
+                    intent.putExtra("KIND", kind);
                     if (hicamMode) {
                         if (cameraDevice != null) {
-                            iit.putExtra("DEVICE_CAMERA_0", cameraDevice);
+                            intent.putExtra("DEVICE_CAMERA_0", cameraDevice);
                         }
                     }
-                    startActivityForResult(iit, REQUEST_EXPAND);
+                    startActivityForResult(intent, REQUEST_EXPAND);
                     break;
                 case R.id.togglebtnLock_user_overheaddoor_config:
                     if (lockToggle.isChecked()) {
@@ -1120,11 +1120,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 swToggle.setChecked(true);
                             }
                         }
-                        // device2 gets the plain value, while device also carries the 0x10 marker,
+                        // savedDevice gets the plain value, while device also carries the 0x10 marker,
                         // and only device is copied into the sent record. Example: switch 1 on
-                        // gives device2 0x01 and a sent value of 0x11. The value replaces
+                        // gives savedDevice 0x01 and a sent value of 0x11. The value replaces
                         // switchStates wholesale, so the other switch bit is not carried.
-                        device2.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+                        savedDevice.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
                         device.bootsBlock.faceIndex |= 0x10;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
@@ -1189,7 +1189,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         }
                         // Same as switch 1, with value 2 and marker 0x20, so switch 2 on sends
                         // 0x22.
-                        device2.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+                        savedDevice.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
                         device.bootsBlock.faceIndex |= 0x20;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
@@ -1233,11 +1233,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     }
                     break;
                 case R.id.imgAcc_user_overheaddoor_config:
-                    iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2ExpandList433.class);
-                    iit.putExtra("DEVICE", device);
-                    iit.putExtra("NODE", node);
-                    iit.putExtra("KIND", kind);
-                    startActivityForResult(iit, REQUEST_EXPAND);
+                    intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2ExpandList433.class);
+                    intent.putExtra("DEVICE", device);
+                    intent.putExtra("NODE", node);
+                    intent.putExtra("KIND", kind);
+                    startActivityForResult(intent, REQUEST_EXPAND);
                     break;
                 case R.id.imgHome_user_overheaddoor_config:
                     setResult(-77);
@@ -1258,11 +1258,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         }
                     }
                     if (ApplicationIOTNoGroup.getInstance().mainActive || role == 1) {
-                        iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserHomeGuardBoxSettingCamera.class);
-                        iit.putExtra("DEVICE", device);
-                        iit.putExtra("NODE", node);
-                        iit.putExtra("KIND", kind);
-                        startActivityForResult(iit, REQUEST_SETTING);
+                        intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserHomeGuardBoxSettingCamera.class);
+                        intent.putExtra("DEVICE", device);
+                        intent.putExtra("NODE", node);
+                        intent.putExtra("KIND", kind);
+                        startActivityForResult(intent, REQUEST_SETTING);
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.dialog_content_rightLimit),
@@ -1321,11 +1321,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         return false;
                     }
                     if (role == 1) {
-                        Intent iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserHomeGuardBoxSettingCamera.class);
-                        iit.putExtra("DEVICE", device);
-                        iit.putExtra("NODE", node);
-                        iit.putExtra("KIND", kind);
-                        startActivityForResult(iit, REQUEST_SETTING);
+                        Intent intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserHomeGuardBoxSettingCamera.class);
+                        intent.putExtra("DEVICE", device);
+                        intent.putExtra("NODE", node);
+                        intent.putExtra("KIND", kind);
+                        startActivityForResult(intent, REQUEST_SETTING);
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.dialog_content_rightLimit),
@@ -1478,13 +1478,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
     DialogInterface.OnClickListener goListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dif, int which) {
-            Intent iit = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2ExpandList433.class);
-            iit.putExtra("DEVICE", device);
-            iit.putExtra("NODE", node);
-            iit.putExtra("KIND", kind);
+            Intent intent = new Intent(ActivityUserOverheaddoor2ConfigUS.this, ActivityUserOverheaddoor2ExpandList433.class);
+            intent.putExtra("DEVICE", device);
+            intent.putExtra("NODE", node);
+            intent.putExtra("KIND", kind);
             // Request code 0 matches no case in onActivityResult. Its return only clears
             // resumeGuard, unless the code is -77 or below.
-            startActivityForResult(iit, 0);
+            startActivityForResult(intent, 0);
         }
     };
 
@@ -1687,9 +1687,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // finishedFlag tells onPause that BUILD_STREAM already sent the kind-7
                             // block, so it is not sent again.
                             finishedFlag = true;
-                            Intent iit = new Intent();
-                            iit.putExtra("DEVICE", device);
-                            setResult(Activity.RESULT_OK, iit);
+                            Intent intent = new Intent();
+                            intent.putExtra("DEVICE", device);
+                            setResult(Activity.RESULT_OK, intent);
                             finish();
                         }
                         break;
@@ -1810,14 +1810,14 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     if (data == null) break;
                     if (resultCode == Activity.RESULT_OK) {
                         DeviceRecord dev = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
-                        boolean nf = data.getExtras().getBoolean("NEED_FINISH", false);
+                        boolean needFinish = data.getExtras().getBoolean("NEED_FINISH", false);
                         device = dev;
-                        device2 = device.copy();
+                        savedDevice = device.copy();
                         // The device returned by the child screen replaces ours. The flag makes
                         // the next onConnectComplete keep this copy instead of re-importing the
                         // one from the session's device list.
                         nodeReplaced = true;
-                        if (nf) {
+                        if (needFinish) {
                             setResult(-77);
                             finish();
                         }
@@ -1843,10 +1843,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             return;
         }
         if (hicamMode) {
-            if (device != null && device2 != null) {
-                Intent iit = new Intent();
-                iit.putExtra("DEVICE", device);
-                setResult(Activity.RESULT_OK, iit);
+            if (device != null && savedDevice != null) {
+                Intent intent = new Intent();
+                intent.putExtra("DEVICE", device);
+                setResult(Activity.RESULT_OK, intent);
                 finish();
                 return;
             }
@@ -1872,10 +1872,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 return;
             }
             // Returning the device lets the caller pick up state changes made on this screen.
-            if (device != null && device2 != null) {
-                Intent iit = new Intent();
-                iit.putExtra("DEVICE", device);
-                setResult(Activity.RESULT_OK, iit);
+            if (device != null && savedDevice != null) {
+                Intent intent = new Intent();
+                intent.putExtra("DEVICE", device);
+                setResult(Activity.RESULT_OK, intent);
                 finish();
                 return;
             }
@@ -1891,7 +1891,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         videoLayout.removeAllViews();
         if (connectMode > 0) {
             if (bridge != null) {
-                bridge.start4();
+                bridge.start();
             }
         }
         if (glRender == null) {
@@ -1949,7 +1949,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         if (device == null) {
             device = new DeviceRecord((short) 302);
         }
-        device2 = device.copy();
+        savedDevice = device.copy();
         // controlMode 1 picks the horizontal layout. This is decided before the type-348 override
         // below, which changes button visibility and pause behaviour but not the layout.
         this.setContentView(this.device.bootsBlock.levelByte == 1
@@ -2720,7 +2720,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 && (cameraDevice.buffBlock.rankByte ^ ready) == 0) {
             if (connectMode > 0) {
                 if (bridge != null) {
-                    bridge.start4();
+                    bridge.start();
                 }
             }
             if (glRender == null) {

@@ -64,8 +64,8 @@ public class ActivityUserWifiCamMedia extends Activity
     private int connectKind;
 
     GuardedConnection.SessionData node;
-    DeviceRecord device2;
-    DeviceRecord nameRoot;
+    DeviceRecord device;
+    DeviceRecord savedDevice;
     private String deviceIp;
 
     private boolean finishing;
@@ -76,16 +76,16 @@ public class ActivityUserWifiCamMedia extends Activity
     private int retryCount;
     private int timeoutMillis;
     private boolean resumed;
-    boolean relayChanged = false;
+    boolean videoStarted = false;
 
     /**
-     * Drives the connect and close sequence described at clickListener2. originalRelayStates is
+     * Drives the connect and close sequence described at stateHandler. loopState is
      * its current state.
      */
-    StateLoop originalGuardStates = new StateLoop();
-    int originalRelayStates = 0;
+    StateLoop stateLoop = new StateLoop();
+    int loopState = 0;
 
-    PowerManager.WakeLock retryListener = null;
+    PowerManager.WakeLock wakeLock = null;
 
     private SettingsStore settingsStore;
     LinearLayout mediaContainer;
@@ -117,13 +117,13 @@ public class ActivityUserWifiCamMedia extends Activity
         forceConnect = getIntent().getBooleanExtra("FORCEMODE", false);
         node = (GuardedConnection.SessionData)getIntent().getSerializableExtra("NODE");
         connectKind = getIntent().getIntExtra("KIND", 0);
-        device2 = (DeviceRecord)getIntent().getSerializableExtra("DEVICE");
+        device = (DeviceRecord)getIntent().getSerializableExtra("DEVICE");
         // The DEVICE extra must be present, since copy() is called on it here.
-        nameRoot = device2.copy();
+        savedDevice = device.copy();
         dialog = new DialogHelper(this);
         dialog.setTimeoutListener(guardBatchIndex);
 
-        foregroundReceiver = new Receive_Foreground(this, device2);
+        foregroundReceiver = new Receive_Foreground(this, device);
 
         // Kind 2 always streams in mode 2. Otherwise a Wi-Fi SSID starting with "SK-" selects
         // direct mode 0, unless the kind is 3, and every other case uses mode 1.
@@ -151,8 +151,8 @@ public class ActivityUserWifiCamMedia extends Activity
             localChannel.setDataListener(largeDataListener);
         }
 
-        originalRelayStates = 0;
-        originalGuardStates.startWithInterval(clickListener2, 50);
+        loopState = 0;
+        stateLoop.startWithInterval(stateHandler, 50);
         settingsStore = new SettingsStore(getApplicationContext());
 
         // 找出所有需要使用的元件
@@ -213,7 +213,7 @@ public class ActivityUserWifiCamMedia extends Activity
         btn_setup.setOnClickListener(clickListener);
 
         // init global variable
-        deviceNameView.setText(device2.name);
+        deviceNameView.setText(device.name);
         finishing = false;
         keepAlive = false;
         // backPressed true means finishing sets no result. The home button clears it so finishing
@@ -247,9 +247,9 @@ public class ActivityUserWifiCamMedia extends Activity
 
         // The notification id is the low 32 bits of endTime, so the code posting it has to use the
         // same int cast.
-        if (device2 != null)
+        if (device != null)
         {
-            manager.cancel((int)device2.endTime);
+            manager.cancel((int)device.endTime);
         }
         else
         {
@@ -403,9 +403,9 @@ public class ActivityUserWifiCamMedia extends Activity
         }
         else
         {
-            originalRelayStates = 4;
+            loopState = 4;
             finishing = true;
-            originalGuardStates.startWithInterval(clickListener2, 50);
+            stateLoop.startWithInterval(stateHandler, 50);
         }
     }
 
@@ -415,15 +415,15 @@ public class ActivityUserWifiCamMedia extends Activity
      */
     private void finishIfClosed()
     {
-        if (originalGuardStates != null) {
-            originalGuardStates.stop();
+        if (stateLoop != null) {
+            stateLoop.stop();
         }
         stopLargeData();
         if (rtspPlayer != null && rtspPlayer.isStart()) {
             rtspPlayer.stop();
         }
         rtspPlayer = null;
-        relayChanged = false;
+        videoStarted = false;
 
         if (finishing)
         {
@@ -447,12 +447,12 @@ public class ActivityUserWifiCamMedia extends Activity
     private void connectDevice()
     {
         // Restarted on every resume because stopVideo stops the loop on pause.
-        originalGuardStates.startWithInterval(clickListener2, 50);
+        stateLoop.startWithInterval(stateHandler, 50);
         foregroundReceiver.register();
         if (connectKind != 0)
         {
             long[] lines = new long[]{
-                    device2.endTime
+                    device.endTime
             };
             boolean forceMode = forceConnect;
             NetClient net = NetClient.getInstance();
@@ -480,17 +480,17 @@ public class ActivityUserWifiCamMedia extends Activity
      */
     private void stopVideo()
     {
-        if (originalGuardStates != null) {
-            originalGuardStates.stop();
+        if (stateLoop != null) {
+            stateLoop.stop();
         }
 
         for (int i = 0; i < 100; i++)
         {
-            if (originalGuardStates == null) {
+            if (stateLoop == null) {
                 break;
             }
 
-            Thread loop = originalGuardStates.getThread(); // the loop clears it when it ends
+            Thread loop = stateLoop.getThread(); // the loop clears it when it ends
             if (loop == null) {
                 break;
             }
@@ -513,16 +513,16 @@ public class ActivityUserWifiCamMedia extends Activity
                 rtspPlayer.stop();
             }
             rtspPlayer = null;
-            relayChanged = false;
+            videoStarted = false;
         }
 
         for (int i = 0; i < 1000; i++)
         {
-            if (originalGuardStates == null) {
+            if (stateLoop == null) {
                 break;
             }
 
-            Thread loop = originalGuardStates.getThread(); // the loop clears it when it ends
+            Thread loop = stateLoop.getThread(); // the loop clears it when it ends
             if (loop == null) {
                 break;
             }
@@ -609,30 +609,30 @@ public class ActivityUserWifiCamMedia extends Activity
         if (flag) {
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
 
-            retryListener = powerManager.newWakeLock
+            wakeLock = powerManager.newWakeLock
                     (
                             PowerManager.ON_AFTER_RELEASE |
                                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyWakelockTag"
                     );
 
-            retryListener.acquire();
+            wakeLock.acquire();
         } else {
-            if (retryListener == null) {
+            if (wakeLock == null) {
                 return;
             }
 
-            retryListener.release();
+            wakeLock.release();
         }
     }
 
     /**
      * Throttles the info request. The first call sends it. Later calls only count, and after 51
      * ticks the counter is reset so the next call sends again, about every 2.55 s at 50 ms a tick.
-     * The method returns true whenever device2 exists, so state 3 holds until a reply changes it.
+     * The method returns true whenever device exists, so state 3 holds until a reply changes it.
      */
     private boolean requestDeviceInfo()
     {
-        if (device2 == null) return false;
+        if (device == null) return false;
         if (requestCounter > 0)
         {
             requestCounter++;
@@ -649,10 +649,10 @@ public class ActivityUserWifiCamMedia extends Activity
         NetMessage streamWr = new NetMessage();
         streamWr.flags2 = 96;
         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
-        block.header.sessionId = device2.sequence;
-        block.header.timestamp = device2.endTime;
-        block.header.flags = device2.kind;
-        block.header.port = device2.code2;
+        block.header.sessionId = device.sequence;
+        block.header.timestamp = device.endTime;
+        block.header.flags = device.kind;
+        block.header.port = device.code2;
         block.kind = 6;
         // The local IP text is cut or zero-padded to exactly 24 bytes.
         block.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(this).getBytes(), 24);
@@ -685,10 +685,10 @@ public class ActivityUserWifiCamMedia extends Activity
         NetMessage streamWr = new NetMessage();
         streamWr.flags2 = 96;
         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
-        block.header.sessionId = device2.sequence;
-        block.header.timestamp = device2.endTime;
-        block.header.flags = device2.kind;
-        block.header.port = device2.code2;
+        block.header.sessionId = device.sequence;
+        block.header.timestamp = device.endTime;
+        block.header.flags = device.kind;
+        block.header.port = device.code2;
         block.kind = 7;
         block.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(this).getBytes(), 24);
 
@@ -711,8 +711,8 @@ public class ActivityUserWifiCamMedia extends Activity
 
 
     /**
-     * Refreshes the node and replaces device2 with the record that has the same endTime. Kind 1
-     * skips this. The result is false only when device2 is null.
+     * Refreshes the node and replaces device with the record that has the same endTime. Kind 1
+     * skips this. The result is false only when device is null.
      */
     private boolean resolveDevice()
     {
@@ -729,14 +729,14 @@ public class ActivityUserWifiCamMedia extends Activity
 
             for (DeviceRecord record : node.items(connectKind))
             {
-                if (record.endTime == device2.endTime)
+                if (record.endTime == device.endTime)
                 {
-                    device2 = record;
+                    device = record;
                     break;
                 }
             }
         }
-        if (device2 == null)
+        if (device == null)
         {
             return false;
         }
@@ -750,33 +750,33 @@ public class ActivityUserWifiCamMedia extends Activity
      * and 6 finishes through the handler. State 6 is re-entered every tick until finishIfClosed
      * stops the loop.
      */
-    StateLoop.StateHandler clickListener2 = new StateLoop.StateHandler()
+    StateLoop.StateHandler stateHandler = new StateLoop.StateHandler()
     {
         @Override
         public void onState(StateLoop state, Object data)
         {
-            switch (originalRelayStates)
+            switch (loopState)
             {
                 case 0:
                     if (finishing)
                     {
-                        originalRelayStates = 4;
+                        loopState = 4;
                     }
                     break;
 
                 case 1:
                     if (resolveDevice())
                     {
-                        originalRelayStates = 3;
+                        loopState = 3;
                         return;
                     }
 
-                    originalRelayStates = 0;
+                    loopState = 0;
                     break;
 
                 case 2:
                     sendStateRequest();
-                    originalRelayStates = 0;
+                    loopState = 0;
                     requestCounter = 0;
                     break;
 
@@ -785,16 +785,16 @@ public class ActivityUserWifiCamMedia extends Activity
                     {
                         return;
                     }
-                    originalRelayStates = 0;
+                    loopState = 0;
                     break;
 
                 case 4:
-                    originalRelayStates = 5;
+                    loopState = 5;
                     break;
 
                 case 5:
                     sendStopRequests();
-                    originalRelayStates = 6;
+                    loopState = 6;
                     break;
 
                 case 6:
@@ -824,17 +824,17 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             NetMessage.Counters triple = new NetMessage.Counters();
             triple.first = settingsStore.getIdentifyId();
-            triple.second = device2.sequence;
-            triple.third = device2.endTime;
+            triple.second = device.sequence;
+            triple.third = device.endTime;
             streamWr.buffer = triple.toBytes();
             streamWr.subtype = 24;
         }
         else if (streamMode == 1)
         {
             NetMessage.LongPairBlock wrapper = new NetMessage.LongPairBlock();
-            wrapper.firstId = device2.sequence;
-            wrapper.secondId = device2.endTime;
-            wrapper.payload = Arrays.copyOf(device2.auxiliaryInfo.guildName.getBytes(), 24);
+            wrapper.firstId = device.sequence;
+            wrapper.secondId = device.endTime;
+            wrapper.payload = Arrays.copyOf(device.auxiliaryInfo.guildName.getBytes(), 24);
             streamWr.buffer = wrapper.toBytes();
             streamWr.subtype = 40;
         }
@@ -887,11 +887,11 @@ public class ActivityUserWifiCamMedia extends Activity
      * Returns true at once if a player is already running. Modes above 0 always play from the
      * local bridge. Mode 0 fails on an empty device IP.
      */
-    private boolean startVideo(String deviceIp2)
+    private boolean startVideo(String host)
     {
         if (rtspPlayer != null && rtspPlayer.isStart())
         {
-            relayChanged = true;
+            videoStarted = true;
             return true;
         }
 
@@ -901,7 +901,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             if (localChannel != null)
             {
-                localChannel.start4();
+                localChannel.start();
             }
         }
 
@@ -923,15 +923,15 @@ public class ActivityUserWifiCamMedia extends Activity
         String url = null;
         if (streamMode > 0)
         {
-            deviceIp2 = "127.0.0.1:5999";
+            host = "127.0.0.1:5999";
         }
-        else if (deviceIp2.equals(""))
+        else if (host.equals(""))
         {
-            relayChanged = false;
+            videoStarted = false;
             return false;
         }
 
-        url = "rtsp://" + deviceIp2 + "/user=admin_password=YOUR_PASSWORD_channel=1_stream=1.sdp?real_stream";
+        url = "rtsp://" + host + "/user=admin_password=YOUR_PASSWORD_channel=1_stream=1.sdp?real_stream";
         AppLogger.logInfo("ActivityUserWifiCamConfig", "Start video " + url);
 
         // The bridge modes pass the larger of the two values to the player.
@@ -939,7 +939,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             if (!rtspPlayer.start(url, "8000000"))
             {
-                relayChanged = false;
+                videoStarted = false;
                 return false;
             }
         }
@@ -947,11 +947,11 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             if (!rtspPlayer.start(url, "4000000"))
             {
-                relayChanged = false;
+                videoStarted = false;
                 return false;
             }
         }
-        relayChanged = true;
+        videoStarted = true;
         return true;
     }
 
@@ -1093,17 +1093,17 @@ public class ActivityUserWifiCamMedia extends Activity
 
                     for (DeviceRecord record : ActivityUserWifiCamMedia.this.node.lineItems)
                     {
-                        if (record.endTime == device2.endTime)
+                        if (record.endTime == device.endTime)
                         {
-                            device2 = record;
-                            nameRoot = device2.copy();
+                            device = record;
+                            savedDevice = device.copy();
                             break;
                         }
                     }
                 }
-                if (device2 != null)
+                if (device != null)
                 {
-                    deviceIp = device2.auxiliaryInfo.guildName;
+                    deviceIp = device.auxiliaryInfo.guildName;
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -1113,8 +1113,8 @@ public class ActivityUserWifiCamMedia extends Activity
                 {
                     sendPing(node);
                 }
-                originalRelayStates = 1;
-                originalGuardStates.startWithInterval(clickListener2, 50);
+                loopState = 1;
+                stateLoop.startWithInterval(stateHandler, 50);
             }
             setWakeLock(true);
         }
@@ -1140,14 +1140,14 @@ public class ActivityUserWifiCamMedia extends Activity
 
             // Teardown follows the same order as stopVideo. The loop is stopped first so the state
             // handler cannot send requests while the stream and player are being released.
-            if (originalGuardStates != null)
+            if (stateLoop != null)
             {
-                originalGuardStates.stop();
+                stateLoop.stop();
             }
 
             for (int i = 0; i < 100; i++)
             {
-                if (originalGuardStates == null || originalGuardStates.getThread() == null || !originalGuardStates.getThread().isAlive()) {
+                if (stateLoop == null || stateLoop.getThread() == null || !stateLoop.getThread().isAlive()) {
                     break;
                 }
             }
@@ -1157,10 +1157,10 @@ public class ActivityUserWifiCamMedia extends Activity
                 rtspPlayer.stop();
             }
             rtspPlayer = null;
-            relayChanged = false;
+            videoStarted = false;
             for (int i = 0; i < 1000; i++)
             {
-                if (originalGuardStates == null || originalGuardStates.getThread() == null || !originalGuardStates.getThread().isAlive()) {
+                if (stateLoop == null || stateLoop.getThread() == null || !stateLoop.getThread().isAlive()) {
                     break;
                 }
             }
@@ -1189,9 +1189,9 @@ public class ActivityUserWifiCamMedia extends Activity
             // device line. onConnectComplete clears connectWaiter, so a later failure is treated
             // as a first failure again.
             connectWaiter = new ConnectWaiter(ActivityUserWifiCamMedia.this, failCode, ActivityUserWifiCamMedia.this.node, connectKind, new long[]{
-                    device2.endTime
+                    device.endTime
             }, largeDataListener, connectListener);
-            connectWaiter.start3();
+            connectWaiter.start();
         }
 
         public void onLargeDataFail(String path, int failReason)
@@ -1273,12 +1273,12 @@ public class ActivityUserWifiCamMedia extends Activity
                     NetMessage streamRd = new NetMessage(data);
                     NetMessage.ExtendedRecord record = new NetMessage.ExtendedRecord();
                     record.fromBytes(streamRd.buffer);
-                    if (nameRoot != null)
+                    if (savedDevice != null)
                     {
                         NetMessage.Header header = record.header;
-                        // Records for another device are dropped. nameRoot holds the copy that
+                        // Records for another device are dropped. savedDevice holds the copy that
                         // incoming headers are matched against.
-                        if (header.sessionId != nameRoot.sequence || header.timestamp != nameRoot.endTime || header.flags != nameRoot.kind)
+                        if (header.sessionId != savedDevice.sequence || header.timestamp != savedDevice.endTime || header.flags != savedDevice.kind)
                         {
                             return;
                         }
@@ -1300,12 +1300,12 @@ public class ActivityUserWifiCamMedia extends Activity
                     {
                         DeviceRecord dbDevice = new DeviceRecord((short)0);
                         dbDevice.loadMessage2(record);
-                        if (nameRoot != null)
+                        if (savedDevice != null)
                         {
-                            // nameRoot is refreshed from device2 so later headers are compared
+                            // savedDevice is refreshed from device so later headers are compared
                             // against the updated values.
-                            device2.loadMessage2(record);
-                            nameRoot = device2.copy();
+                            device.loadMessage2(record);
+                            savedDevice = device.copy();
                         }
                     }
 
@@ -1342,7 +1342,7 @@ public class ActivityUserWifiCamMedia extends Activity
                     else if (pair.status != 1)
                     {
                         addTaskForDevice();
-                        originalRelayStates = 2;
+                        loopState = 2;
                         return;
                     }
                     else
@@ -1395,7 +1395,7 @@ public class ActivityUserWifiCamMedia extends Activity
                         return;
                     }
 
-                    if (device2.sequence != block.header.sessionId || device2.endTime != block.header.timestamp)
+                    if (device.sequence != block.header.sessionId || device.endTime != block.header.timestamp)
                     {
                         return;
                     }
@@ -1443,7 +1443,7 @@ public class ActivityUserWifiCamMedia extends Activity
 
                 case R.id.imgSetup_user_wificam_config:
                     Intent intent = new Intent(ActivityUserWifiCamMedia.this, ActivityUserWifiCamConfig.class);
-                    intent.putExtra("DEVICE", device2);
+                    intent.putExtra("DEVICE", device);
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", connectKind);
                     // Request code 41. Whatever result returns goes through onActivityResult.
@@ -1462,7 +1462,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             dialog.dismissProgress();
 
-            if (relayChanged == false && retryCount < 2)
+            if (videoStarted == false && retryCount < 2)
             {
                 AppLogger.logInfo("ActivityUserWifiCamConfig", "第" + retryCount + "次逾時");
                 stopVideo();
@@ -1502,9 +1502,9 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             switch (msg.what)
             {
-                // The result of startVideo becomes relayChanged, which the timeout handler checks.
+                // The result of startVideo becomes videoStarted, which the timeout handler checks.
                 case 0:
-                    relayChanged = startVideo(deviceIp);
+                    videoStarted = startVideo(deviceIp);
                     break;
 
                 case 1:
