@@ -71,16 +71,16 @@ public class DeviceStandIn {
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
 		/** Numbered as the app reads a device: its sequence (a header's sessionId) is its box's, its endTime (timestamp) its own. */
-		Device(String host, long box, long number, int code2, String name) {
-			record = new DeviceRecord((short) code2);
+		Device(String host, long box, long number, int deviceTypeCode, String name) {
+			record = new DeviceRecord((short) deviceTypeCode);
 			record.sequence = box;
 			record.endTime = number;
 			record.kind = 1;
 			record.name = name;
-			record.code2 = (short) code2;
+			record.deviceTypeCode = (short) deviceTypeCode;
 			record.flagV = 1; // the user's right on the device, as the server gives it
-			record.payload = Arrays.copyOf((code2 == 303 || code2 == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
-			if (code2 == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
+			record.payload = Arrays.copyOf((deviceTypeCode == 303 || deviceTypeCode == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
+			if (deviceTypeCode == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
 				record.buffBlock.suffixText = host;
 				record.buffBlock.codeShort = 8554;
 				record.buffBlock.colorText = "live";
@@ -91,23 +91,23 @@ public class DeviceStandIn {
 			status.header.sessionId = box;
 			status.header.timestamp = number;
 			status.header.flags = 1;
-			status.header.port = (short) code2;
+			status.header.port = (short) deviceTypeCode;
 			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
 			status.tag = record.payload.clone();
-			boolean door = code2 == 302 || code2 == 313 || code2 == 314 || code2 == 337 || code2 == 348; // the shutter, roll-up, curtain, 433 door and gate
-			settings = door ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
-					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
+			boolean door = deviceTypeCode == 302 || deviceTypeCode == 313 || deviceTypeCode == 314 || deviceTypeCode == 337 || deviceTypeCode == 348; // the shutter, roll-up, curtain, 433 door and gate
+			settings = door ? new NetMessage.FullRecord2() : deviceTypeCode == 316 ? new NetMessage.ExtendedRecord2()
+					: deviceTypeCode == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			// the device's name in its status record, where the status loaders read it
 			if (settings instanceof NetMessage.ExtendedRecord2) ((NetMessage.ExtendedRecord2) settings).keyBlock = status.keyBytes.clone();
 			if (settings instanceof NetMessage.ExtendedRecord) ((NetMessage.ExtendedRecord) settings).nameBytes = status.keyBytes.clone();
 			if (settings instanceof NetMessage.FullRecord2) ((NetMessage.FullRecord2) settings).nameBytes = status.keyBytes.clone();
 			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
-			if (code2 == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
-			if (code2 == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
+			if (deviceTypeCode == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
+			if (deviceTypeCode == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
 			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
-			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
+			if (deviceTypeCode == 19) { // the ONVIF camera's address and login reach the phone in its status
 				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
 				record.storeToExtendedInfo(camera);
 				settings = camera;
@@ -116,15 +116,15 @@ public class DeviceStandIn {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
 			}
-			if (code2 == 318) keep(0xc9, new NetMessage.KeyBlock()); // the door box's place too
-			if (code2 == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
-			if (code2 == 310) { // a wireless box's sensors and relays
+			if (deviceTypeCode == 318) keep(0xc9, new NetMessage.KeyBlock()); // the door box's place too
+			if (deviceTypeCode == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
+			if (deviceTypeCode == 310) { // a wireless box's sensors and relays
 				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
 				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
 				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
 				record.dataD2.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
 			}
-			if (code2 == 318) { // a door box's accessories
+			if (deviceTypeCode == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door sensor", "B1:00:00:01");
 				record.alarmInfo.addCams[0] = relay(1, "Light", "B1:00:00:02");
 				for (int i = 1; i <= 2; i++) { // its own switches (開關, 開關2): channels (kind 2), known by their key
@@ -138,7 +138,7 @@ public class DeviceStandIn {
 				((NetMessage.FullRecord) settings).blockO = Arrays.copyOf(record.alarmInfo.accessories[0].name, 11); // its sensor 3 (primaryKey)
 				follow();
 			}
-			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock
+			if (deviceTypeCode >= 328 && deviceTypeCode <= 331 || deviceTypeCode == 339) { // a lock
 				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
 				lock.node.fromBytes(status.header.toBytes());
 				lock.name = status.keyBytes.clone();
@@ -251,13 +251,13 @@ public class DeviceStandIn {
 		long last = id * 100, jupad = 0;
 		byte slot = 1;
 		for (Object[] entry : list) {
-			int code2 = (Integer) entry[0];
+			int deviceTypeCode = (Integer) entry[0];
 			// A JuPad panel's 433 devices (101-103 after it) carry the panel's number, as its 433 list reads them.
-			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++last;
-			if (code2 == 25) jupad = number;
-			if (code2 == 19) number = 71; // a camera by its UID's id in the app's bundled camera list, the number the app keys its row by
-			Device device = new Device(host, id, number, code2, (String) entry[1]);
-			if (code2 >= 101 && code2 <= 103 && jupad != 0) { // a panel's 433 device: its slot after the panel's (1) and its own 433 ID (Intercom.register's)
+			long number = deviceTypeCode >= 101 && deviceTypeCode <= 103 && jupad != 0 ? jupad : ++last;
+			if (deviceTypeCode == 25) jupad = number;
+			if (deviceTypeCode == 19) number = 71; // a camera by its UID's id in the app's bundled camera list, the number the app keys its row by
+			Device device = new Device(host, id, number, deviceTypeCode, (String) entry[1]);
+			if (deviceTypeCode >= 101 && deviceTypeCode <= 103 && jupad != 0) { // a panel's 433 device: its slot after the panel's (1) and its own 433 ID (Intercom.register's)
 				device.record.kind = device.status.header.flags = ++slot;
 				device.record.amuletBlock.flag = 1;
 				device.record.amuletBlock.count = slot;
@@ -412,7 +412,7 @@ public class DeviceStandIn {
 				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
 				synchronized (device) {
 					change.header.port = device.status.header.port;
-					if (device.settings != null && device.record.code2 != 318) { // each record starts with the device's 19-byte header
+					if (device.settings != null && device.record.deviceTypeCode != 318) { // each record starts with the device's 19-byte header
 						byte[] body = request.buffer.clone();
 						System.arraycopy(change.header.toBytes(), 0, body, 0, 19);
 						device.settings.fromBytes(body);
@@ -423,7 +423,7 @@ public class DeviceStandIn {
 						device.record.loadFrom(profile);
 					} else {
 						device.status.fromBytes(change.toBytes());
-						if (device.record.code2 == 318) { // the door box's door settings (FullRecord2) are kept in its record; its status is its own
+						if (device.record.deviceTypeCode == 318) { // the door box's door settings (FullRecord2) are kept in its record; its status is its own
 							NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
 							door.fromBytes(request.buffer);
 							device.record.loadMessage2(door);
@@ -456,7 +456,7 @@ public class DeviceStandIn {
 					device.status.header.fromBytes(change.second.toBytes());
 					device.record.sequence = change.second.sessionId;
 					device.record.endTime = change.second.timestamp;
-					device.record.code2 = change.second.port;
+					device.record.deviceTypeCode = change.second.port;
 					device.record.kind = change.second.flags;
 				}
 				replies.add(reply(-17, device, change.second));
@@ -660,8 +660,8 @@ public class DeviceStandIn {
 
 	private static byte[] status(int command, Device device) {
 		if (device.record.channelConfig != null) return Intercom.guardStatus(command, device);
-		if (device.record.code2 == 24 || device.record.code2 == 25) return Intercom.jupadStatus(command, device);
-		if (device.record.code2 >= 101 && device.record.code2 <= 103) return Intercom.sensorStatus(command, device);
+		if (device.record.deviceTypeCode == 24 || device.record.deviceTypeCode == 25) return Intercom.jupadStatus(command, device);
+		if (device.record.deviceTypeCode >= 101 && device.record.deviceTypeCode <= 103) return Intercom.sensorStatus(command, device);
 		NetMessage.ComplexBlock links = device.kept.get(0xb3) instanceof NetMessage.ComplexBlock ? (NetMessage.ComplexBlock) device.kept.get(0xb3) : null;
 		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
@@ -808,8 +808,8 @@ public class DeviceStandIn {
 	void linkCamera(ArrayList<Device> box) {
 		Device door = null, camera = null;
 		for (Device device : box) {
-			if (device.record.code2 == 302) door = device;
-			if (device.record.code2 == 19) camera = device;
+			if (device.record.deviceTypeCode == 302) door = device;
+			if (device.record.deviceTypeCode == 19) camera = device;
 		}
 		camera.record.buffBlock.enabled = true;
 		if (door == null) return;
@@ -822,10 +822,10 @@ public class DeviceStandIn {
 	/** Box 1005's repeater links its door box (318): the first of the eight boxes its record names, as the add-repeater screen reads them. */
 	void linkRepeater(ArrayList<Device> box) {
 		for (Device device : box) {
-			if (device.record.code2 != 315) continue;
+			if (device.record.deviceTypeCode != 315) continue;
 			for (int i = 0; i < device.record.itemList.items.length; i++) device.record.itemList.items[i] = new NetMessage.SessionHeader();
 			for (Device door : box) {
-				if (door.record.code2 != 318) continue;
+				if (door.record.deviceTypeCode != 318) continue;
 				device.record.itemList.items[0].sessionId = door.record.sequence;
 				device.record.itemList.items[0].timestamp = door.record.endTime;
 				device.record.itemList.items[0].flags = door.record.kind;
@@ -839,19 +839,19 @@ public class DeviceStandIn {
 	 */
 	void fitAccessories(ArrayList<Device> box) {
 		for (Device device : box) {
-			if (device.record.code2 == 337) {
+			if (device.record.deviceTypeCode == 337) {
 				device.record.bootsBlock.accessories[0] = device.sensor(3, "Window", "C1:00:00:01");
 				device.record.bootsBlock.accessories[1] = device.sensor(4, "Hall PIR", "C1:00:00:02");
 			}
-			NetMessage.AccessoryInfo[] sensors = device.record.code2 == 337 ? device.record.bootsBlock.accessories
-					: device.record.code2 == 318 ? device.record.alarmInfo.accessories
-					: device.record.code2 == 310 ? device.record.dataD2.accessories : new NetMessage.AccessoryInfo[0];
+			NetMessage.AccessoryInfo[] sensors = device.record.deviceTypeCode == 337 ? device.record.bootsBlock.accessories
+					: device.record.deviceTypeCode == 318 ? device.record.alarmInfo.accessories
+					: device.record.deviceTypeCode == 310 ? device.record.dataD2.accessories : new NetMessage.AccessoryInfo[0];
 			for (int i = 0; i < sensors.length; i++) {
 				if (sensors[i] == null) continue;
 				sensors[i].id = Arrays.copyOf((device.record.endTime + "S" + i).getBytes(), 32);
 				sensors[i].code = Arrays.copyOf(sensors[i].name, 11);
 			}
-			for (int i = 0; device.record.code2 == 318 && i < device.record.alarmInfo.addCams.length; i++) {
+			for (int i = 0; device.record.deviceTypeCode == 318 && i < device.record.alarmInfo.addCams.length; i++) {
 				NetMessage.AddCamAccount relay = device.record.alarmInfo.addCams[i];
 				if (relay != null && relay.kind != 2) relay.id = Arrays.copyOf((device.record.endTime + "R" + i).getBytes(), 32);
 			}
@@ -911,7 +911,7 @@ public class DeviceStandIn {
 			NetMessage.StatusBlock2 query = new NetMessage.StatusBlock2();
 			query.fromBytes(request.buffer);
 			Device device = find(list, query.header);
-			if (device == null || !isLock(device) && device.record.code2 != 316 && device.record.code2 != 318 && !device.kept.containsKey(0xb3)
+			if (device == null || !isLock(device) && device.record.deviceTypeCode != 316 && device.record.deviceTypeCode != 318 && !device.kept.containsKey(0xb3)
 					&& !(device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus)) return false; // other devices' histories
 			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
 			from.set(query.code, query.level - 1, query.mode, 0, 0, 0); // the asked days, whole
@@ -1011,10 +1011,10 @@ public class DeviceStandIn {
 				} else {
 					return false;
 				}
-			} else if (device.record.code2 == 316 && (command.address == 1 || command.address == 2 || command.address == 4)) {
+			} else if (device.record.deviceTypeCode == 316 && (command.address == 1 || command.address == 2 || command.address == 4)) {
 				((NetMessage.ExtendedRecord2) device.settings).unitJ = (byte) (command.address & 3);
 				addEvent(device, command.address == 4 ? 3 : command.address, by);
-			} else if (device.record.code2 == 316 && command.address == 8) {
+			} else if (device.record.deviceTypeCode == 316 && command.address == 8) {
 				((NetMessage.ExtendedRecord2) device.settings).unitE = (byte) command.beta;
 				addEvent(device, command.beta != 0 ? 5 : 6, by);
 			} else {
@@ -1040,8 +1040,8 @@ public class DeviceStandIn {
 			if (device.settings instanceof NetMessage.FullRecord2) {
 				NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
 				int address = command.address;
-				int hold = device.record.code2 == 348 ? 0x01 : 0x04;
-				if (address == 8 && (device.record.code2 == 313 || hold == 0x01)) address = door.doorAction != 0 ? 4 : lastMove(device) == 1 ? 2 : 1;
+				int hold = device.record.deviceTypeCode == 348 ? 0x01 : 0x04;
+				if (address == 8 && (device.record.deviceTypeCode == 313 || hold == 0x01)) address = door.doorAction != 0 ? 4 : lastMove(device) == 1 ? 2 : 1;
 				switch (address) {
 					case 1: door.doorAction = 1; door.faceIndex &= ~hold; addEvent(device, 1, new String(command.host).trim()); break;
 					case 2: door.doorAction = 2; door.faceIndex &= ~hold; addEvent(device, 2, new String(command.host).trim()); break;
@@ -1063,7 +1063,7 @@ public class DeviceStandIn {
 				addEvent(device, 4 + Integer.numberOfTrailingZeros(command.address) * 2 + (command.beta != 0 ? 0 : 1), text(command.host)); // its history's codes: relay n on 2n+2, off 2n+3
 			} else if (device.settings instanceof NetMessage.ItemState && command.address >= 4 && command.address <= 16) {
 				((NetMessage.ItemState) device.settings).rgb[Integer.numberOfTrailingZeros(command.address) - 2] = (byte) command.beta; // an SBLD box: relays 3-5 modes
-			} else if (isLock(device) || device.record.code2 == 316) {
+			} else if (isLock(device) || device.record.deviceTypeCode == 316) {
 				return lockOrMotorCommand(device, command);
 			} else if (device.record.channelConfig != null) { // a guard box: address is the relay's bit
 				byte relays = device.record.channelConfig.codeA;
@@ -1160,7 +1160,7 @@ public class DeviceStandIn {
 		header.fromBytes(request.buffer);
 		Device device = find(list, header);
 		int code = request.flags2 & 0xff;
-		boolean door = device != null && device.record.code2 == 337 && request.flags == 3 && (code == 19 || code == 11 || code == 21); // the 433 door's accessories
+		boolean door = device != null && device.record.deviceTypeCode == 337 && request.flags == 3 && (code == 19 || code == 11 || code == 21); // the 433 door's accessories
 		if (device == null || !door && device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
 		String key = device.record.endTime + "/" + code + "/";
 		synchronized (device) {
@@ -1457,7 +1457,7 @@ public class DeviceStandIn {
 			for (ArrayList<Device> list : devices.values()) {
 				for (Device device : list) {
 					DeviceRecord record = device.record;
-					if (record.code2 == 301) { // its address and version
+					if (record.deviceTypeCode == 301) { // its address and version
 						record.auxiliaryInfo.heroName = record.auxiliaryInfo.guildName = host;
 						record.payload = Arrays.copyOf("V2.15".getBytes(), 13);
 						((NetMessage.ExtendedRecord) device.settings).heroName = Arrays.copyOf(host.getBytes(), 24);
@@ -1601,7 +1601,7 @@ public class DeviceStandIn {
 				p.header.sessionId = r.sequence;
 				p.header.timestamp = r.endTime;
 				p.header.flags = r.kind;
-				p.header.port = r.code2;
+				p.header.port = r.deviceTypeCode;
 				p.classCode = r.channel2;
 				p.levelCode = r.level;
 				p.raceCode = r.channel3;
@@ -1649,7 +1649,7 @@ public class DeviceStandIn {
 				p.header.sessionId = r.sequence;
 				p.header.timestamp = r.endTime;
 				p.header.flags = r.kind;
-				p.header.port = r.code2;
+				p.header.port = r.deviceTypeCode;
 				p.classCode = r.channel2;
 				p.levelCode = r.level;
 				p.raceCode = r.channel3;
@@ -1743,7 +1743,7 @@ public class DeviceStandIn {
 						added.sequence = who.sessionId;
 						added.endTime = who.timestamp;
 						added.kind = slot;
-						added.code2 = who.port;
+						added.deviceTypeCode = who.port;
 						added.name = "433 sensor " + (slot - 1);
 						added.amuletBlock.flag = 1;
 						added.amuletBlock.count = slot; // its 433 ID: the request names only its header
@@ -1751,7 +1751,7 @@ public class DeviceStandIn {
 						result.minor = 1;
 					} else if (change.flag == 2) {
 						for (DeviceRecord item : node.lineItems) {
-							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind == who.flags && item.code2 == who.port) {
+							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind == who.flags && item.deviceTypeCode == who.port) {
 								node.lineItems.remove(item);
 								result.minor = 1;
 								break;
@@ -1779,10 +1779,10 @@ public class DeviceStandIn {
 				if (node.timestamp != box) continue;
 				synchronized (node.lineItems) {
 					boolean panel = false;
-					for (DeviceRecord item : node.lineItems) panel |= item.code2 == 25 && item.sequence == who.sessionId && item.endTime == who.timestamp;
+					for (DeviceRecord item : node.lineItems) panel |= item.deviceTypeCode == 25 && item.sequence == who.sessionId && item.endTime == who.timestamp;
 					for (DeviceRecord item : node.lineItems) {
-						if (!panel || item.code2 < 101 || item.code2 > 103 || item.sequence != who.sessionId || item.endTime != who.timestamp
-								|| item.kind != who.flags || item.code2 != who.port) continue;
+						if (!panel || item.deviceTypeCode < 101 || item.deviceTypeCode > 103 || item.sequence != who.sessionId || item.endTime != who.timestamp
+								|| item.kind != who.flags || item.deviceTypeCode != who.port) continue;
 						item.loadFrom(change);
 						item.amuletBlock.level = change.depth;
 						item.amuletBlock.count = change.price;

@@ -57,7 +57,7 @@ public class CacheItem implements Serializable
 	}
 
 	/**
-	 * A CacheItem, DeviceRecord or Header matches when sequence, endTime, code2 and kind are
+	 * A CacheItem, DeviceRecord or Header matches when sequence, endTime, deviceTypeCode and kind are
 	 * equal. A Header supplies sessionId, timestamp, port and flags in those places. Any other
 	 * type, or a null key on either side, gives false.
 	 */
@@ -74,7 +74,7 @@ public class CacheItem implements Serializable
 		boolean bCompare = false;
 		long sequence = 0L;
 		long endTime = 0L;
-		short code2 = 0 ;
+		short deviceTypeCode = 0 ;
 		byte kind = 0 ;
 
 		if (obj instanceof CacheItem)
@@ -85,7 +85,7 @@ public class CacheItem implements Serializable
 
 			sequence = item.sequence;
 			endTime = item.endTime;
-			code2 = item.code2;
+			deviceTypeCode = item.deviceTypeCode;
 			kind = item.kind;
 
 			bCompare = true;
@@ -95,7 +95,7 @@ public class CacheItem implements Serializable
 			final DeviceRecord item = (DeviceRecord)obj;
 			sequence = item.sequence;
 			endTime = item.endTime;
-			code2 = item.code2;
+			deviceTypeCode = item.deviceTypeCode;
 			kind = item.kind;
 
 			bCompare = true;
@@ -105,7 +105,7 @@ public class CacheItem implements Serializable
 			final Header item = (Header)obj;
 			sequence = item.sessionId;
 			endTime = item.timestamp;
-			code2 = item.port;
+			deviceTypeCode = item.port;
 			kind = item.flags;
 
 			bCompare = true;
@@ -114,7 +114,7 @@ public class CacheItem implements Serializable
 		if( ! bCompare )
 			return false;
 
-		if( key.sequence == sequence && key.endTime == endTime && key.code2 == code2 && key.kind == kind )
+		if( key.sequence == sequence && key.endTime == endTime && key.deviceTypeCode == deviceTypeCode && key.kind == kind )
 			return true;
 		else
 			return false;
@@ -130,7 +130,7 @@ public class CacheItem implements Serializable
 		final long e = key.endTime;
 		int h = (int)( s ^ ( s >>> 32 ) );
 		h = 31 * h + (int)( e ^ ( e >>> 32 ) );
-		h = 31 * h + key.code2;
+		h = 31 * h + key.deviceTypeCode;
 		h = 31 * h + key.kind;
 		return h;
 	}

@@ -4632,7 +4632,7 @@ public class DeviceRecord implements Serializable{
      * Written into every packet header as port. copy() also passes it to the constructor to choose
      * the sub-record.
      */
-    public short code2;
+    public short deviceTypeCode;
     public byte kind;
     public long sequence;
     public long endTime;
@@ -4845,7 +4845,7 @@ public class DeviceRecord implements Serializable{
     public int total;
 
     /**
-     * The type selects at most one sub-record to create. It is not stored, so code2 stays 0 until
+     * The type selects at most one sub-record to create. It is not stored, so deviceTypeCode stays 0 until
      * the caller sets it.
      */
     public DeviceRecord(short type) {
@@ -4998,10 +4998,10 @@ public class DeviceRecord implements Serializable{
      * to flagW2, keep the constructor's defaults in the copy.
      */
     public DeviceRecord copy() {
-        // The constructor gets code2, so the copy starts with the sub-record that belongs to this
+        // The constructor gets deviceTypeCode, so the copy starts with the sub-record that belongs to this
         // type. If that sub-record is null here, the copy still holds a fresh default one rather
         // than null.
-        DeviceRecord r = new DeviceRecord(this.code2);
+        DeviceRecord r = new DeviceRecord(this.deviceTypeCode);
         r.sequence = this.sequence;
         r.endTime = this.endTime;
         r.kind = this.kind;
@@ -5009,7 +5009,7 @@ public class DeviceRecord implements Serializable{
         r.name = this.name;
         r.name2 = this.name2;
         r.count = this.count;
-        r.code2 = this.code2;
+        r.deviceTypeCode = this.deviceTypeCode;
         // Bounded by the copy's own 10-byte array, so this.reserved must hold at least 10 bytes.
         for (int i = 0; i < r.reserved.length; i++) {
             r.reserved[i] = this.reserved[i];
@@ -5093,14 +5093,14 @@ public class DeviceRecord implements Serializable{
     }
 
     /**
-     * Header fields come from sequence, endTime, kind and code2. The date and time fields are the
+     * Header fields come from sequence, endTime, kind and deviceTypeCode. The date and time fields are the
      * device clock at the moment of the call, not timestamp or endTime.
      */
     public void fillPacket(PlayerState pa) {
         pa.cursor.sessionId = this.sequence;
         pa.cursor.timestamp = this.endTime;
         pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.cursor.port = this.deviceTypeCode;
         pa.strength = this.channel2;
         pa.agility = this.level;
         pa.intellect = this.channel3;
@@ -5152,7 +5152,7 @@ public class DeviceRecord implements Serializable{
         pa.preamble.sessionId = this.sequence;
         pa.preamble.timestamp = this.endTime;
         pa.preamble.flags = this.kind;
-        pa.preamble.port = this.code2;
+        pa.preamble.port = this.deviceTypeCode;
         pa.strength = this.channel2;
         pa.agility = this.level;
         pa.intellect = this.channel3;
@@ -5198,7 +5198,7 @@ public class DeviceRecord implements Serializable{
         pa.cursor.sessionId = this.sequence;
         pa.cursor.timestamp = this.endTime;
         pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.cursor.port = this.deviceTypeCode;
         pa.strength = this.channel2;
         pa.agility = this.level;
         pa.intellect = this.channel3;
@@ -5244,7 +5244,7 @@ public class DeviceRecord implements Serializable{
         pa.node.sessionId = this.sequence;
         pa.node.timestamp = this.endTime;
         pa.node.flags = this.kind;
-        pa.node.port = this.code2;
+        pa.node.port = this.deviceTypeCode;
         pa.channel2 = this.channel2;
         pa.level = this.level;
         pa.channel3 = this.channel3;
@@ -5310,7 +5310,7 @@ public class DeviceRecord implements Serializable{
         pa.cursor.sessionId = this.sequence;
         pa.cursor.timestamp = this.endTime;
         pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.cursor.port = this.deviceTypeCode;
         pa.typeG = this.channel2;
         pa.typeH = this.level;
         pa.typeI = this.channel3;
@@ -5386,7 +5386,7 @@ public class DeviceRecord implements Serializable{
         pa.header.sessionId = this.sequence;
         pa.header.timestamp = this.endTime;
         pa.header.flags = this.kind;
-        pa.header.port = this.code2;
+        pa.header.port = this.deviceTypeCode;
         // Narrowed to a byte, so 257 stores 1 in type. The switch still sees 257 and writes no
         // block.
         pa.type = (byte) blockType;
@@ -5441,7 +5441,7 @@ public class DeviceRecord implements Serializable{
         di.header.sessionId = this.sequence;
         di.header.timestamp = this.endTime;
         di.header.flags = this.kind;
-        di.header.port = this.code2;
+        di.header.port = this.deviceTypeCode;
         di.name = Arrays.copyOf(this.name.getBytes(), 32);
         di.count = (short) this.count;
         for (int i = 0; i < 13; i++) {
@@ -5488,7 +5488,7 @@ public class DeviceRecord implements Serializable{
         p.header.sessionId = this.sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         p.channelA = channel2; //byte型
         p.levelA = level;      //byte型
         p.channelB = channel3; //byte型
@@ -5572,7 +5572,7 @@ public class DeviceRecord implements Serializable{
         p.header.sessionId = this.sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         if(this.auxiliaryInfo != null) {
             p.weaponByte = auxiliaryInfo.weaponByte;
             p.shieldByte = auxiliaryInfo.shieldByte;
@@ -5599,7 +5599,7 @@ public class DeviceRecord implements Serializable{
         p.header.sessionId = sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         p.channelA = channel2; //byte型
         p.levelA = level;      //byte型
         p.channelB = channel3; //byte型
@@ -5673,7 +5673,7 @@ public class DeviceRecord implements Serializable{
         p.header.sessionId = sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         // Count is always 0 here, whether or not bootsBlock is present.
         p.count = 0;
         if(this.bootsBlock != null) {
@@ -5729,7 +5729,7 @@ public class DeviceRecord implements Serializable{
         p.header.sessionId = this.sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         // Same source order as ExtendedRecord: channel2, level, channel3, group, slot, group2,
         // then flagT to flagW2.
         p.mode = channel2; //byte型
@@ -5783,7 +5783,7 @@ public class DeviceRecord implements Serializable{
         p.header.sessionId = sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
 
         byte[] nameBytes = this.name.getBytes();
         p.name = Arrays.copyOf(nameBytes, 32);
@@ -5817,7 +5817,7 @@ public class DeviceRecord implements Serializable{
         p.prefix.sessionId = this.sequence;
         p.prefix.timestamp = this.endTime;
         p.prefix.flags = this.kind;
-        p.prefix.port = this.code2;
+        p.prefix.port = this.deviceTypeCode;
         p.rank = channel2; //byte型
         p.mode = level;      //byte型
         p.stage = channel3; //byte型
@@ -5861,7 +5861,7 @@ public class DeviceRecord implements Serializable{
         p.stream.sessionId = this.sequence;
         p.stream.timestamp = this.endTime;
         p.stream.flags = this.kind;
-        p.stream.port = this.code2;
+        p.stream.port = this.deviceTypeCode;
         p.mode = channel2; //byte型
         p.status = level;      //byte型
         p.channel = channel3; //byte型
@@ -5932,7 +5932,7 @@ public class DeviceRecord implements Serializable{
         p.header.sessionId = sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         // Count is always 0 here, whether or not channelConfig is present.
         p.count = 0;
         if(this.channelConfig != null) {
@@ -5993,7 +5993,7 @@ public class DeviceRecord implements Serializable{
         p.header.sessionId = sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
 
         p.classCode = channel2; //byte型
         p.levelCode = level;      //byte型
@@ -6060,7 +6060,7 @@ public class DeviceRecord implements Serializable{
 		sequence = recordPart.preamble.sessionId;
 		endTime = recordPart.preamble.timestamp;
 		kind = recordPart.preamble.flags;
-		code2 = recordPart.preamble.port;
+		deviceTypeCode = recordPart.preamble.port;
 
 		for (int i = 0; i < 10; i++) {
 			reserved[i] = recordPart.idBytes[i];
@@ -6116,7 +6116,7 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.sessionId = sequence;
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		recordPart.classCode = channel2;
 		recordPart.levelCode = level;
 		recordPart.raceCode = channel3;
@@ -6178,7 +6178,7 @@ public class DeviceRecord implements Serializable{
 		recordPart.sessionId = sequence;
 		recordPart.timestamp = endTime;
 		recordPart.flags = kind;
-		recordPart.port = code2;
+		recordPart.port = deviceTypeCode;
 	}
 
 
@@ -6239,7 +6239,7 @@ public class DeviceRecord implements Serializable{
 		sequence = recordPart.header.sessionId;
 		endTime = recordPart.header.timestamp;
 		kind = recordPart.header.flags;
-		code2 = recordPart.header.port;
+		deviceTypeCode = recordPart.header.port;
 
 		// In this message the year comes from block.node.
 		String dateString =
@@ -6271,7 +6271,7 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.sessionId = sequence;
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		recordPart.channel = channel2;
 		recordPart.slot = level;
 		recordPart.priority = channel3;
@@ -6291,7 +6291,7 @@ public class DeviceRecord implements Serializable{
 			recordPart.tag[i] = payload[i];
 		}
 		// the code selects which block layout is written into the key bytes
-		switch (code2) {
+		switch (deviceTypeCode) {
 			case 0x00:
 				break;
 			case 0x04:
@@ -6347,7 +6347,7 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.sessionId = sequence;
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		recordPart.channel = channel2;
 		recordPart.slot = level;
 		recordPart.priority = channel3;
@@ -6387,9 +6387,9 @@ public class DeviceRecord implements Serializable{
 			recordPart.endFlag = extras.weatherByte;
 			recordPart.endFlagB = extras.timeByte;
 
-			// reserveF is written only when extras is present and code2 is one of the cases below.
+			// reserveF is written only when extras is present and deviceTypeCode is one of the cases below.
 			byte stateFlags = 0;
-			switch (code2) {
+			switch (deviceTypeCode) {
 				case 8:
 				case 9: {
 					stateFlags = (byte) (extras.visibleFlag ? 0x01 : 0x00);
@@ -6431,7 +6431,7 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.sessionId = sequence;
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		recordPart.kindA = channel2;
 		recordPart.kindB = level;
 		recordPart.kindC = channel3;
@@ -6538,7 +6538,7 @@ public class DeviceRecord implements Serializable{
 		sequence = recordPart.header.sessionId;
 		endTime = recordPart.header.timestamp;
 		kind = recordPart.header.flags;
-		code2 = recordPart.header.port;
+		deviceTypeCode = recordPart.header.port;
 
 		String dateString =
 				String.format(Locale.US, "%04d", recordPart.year) + "/"
@@ -6577,7 +6577,7 @@ public class DeviceRecord implements Serializable{
 		accessoryInfo.indexCode = recordPart.indexCode;
 
 		// For these codes flagY keeps its previous value. Every other code sets it to 0x02.
-		switch (code2) {
+		switch (deviceTypeCode) {
 			case 310:
 			case 319:
 			case 320:
@@ -6599,7 +6599,7 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.sessionId = sequence;
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		// 32-byte field. The byte arrays below are 32, 32, 16 and 100 bytes wide.
 		recordPart.key = Arrays.copyOf(name.getBytes(), 32);
 
@@ -6652,7 +6652,7 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.sessionId = sequence;
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 
 		// Double.toString gives text such as 0.5, which is padded to 16 bytes. A longer form such
 		// as 1.2345678901234567E-5 (21 characters) loses its exponent when cut to 16.
@@ -6753,7 +6753,7 @@ public class DeviceRecord implements Serializable{
         dt.header.sessionId = sequence;
         dt.header.timestamp = endTime;
         dt.header.flags = kind;
-        dt.header.port = code2;
+        dt.header.port = deviceTypeCode;
         // Status is always sent as 0, whatever the record holds.
         dt.status = 0;
         // With no calibration, only the header and status are set, and the name, value and entry
@@ -7007,7 +7007,7 @@ public class DeviceRecord implements Serializable{
         if( !this.name.equals(o.name) ) { return false; }
         if( !this.name2.equals(o.name2) ) { return false; }
         if( this.count != o.count ) { return false; }
-        if( this.code2 != o.code2 ) { return false; }
+        if( this.deviceTypeCode != o.deviceTypeCode ) { return false; }
         for( int i = 0 ; i < 13 ; i++ ) {
             if( this.payload[i] != o.payload[i] ) { return false; }
         }
@@ -7270,7 +7270,7 @@ public class DeviceRecord implements Serializable{
         this.sequence = p.cursor.sessionId;
         this.endTime = p.cursor.timestamp;
         this.kind = p.cursor.flags;
-        this.code2 = p.cursor.port;
+        this.deviceTypeCode = p.cursor.port;
         for( int i = 0 ; i < 13 ; i++ ) {
             this.payload[i] = p.hair[i];
         }
@@ -7403,7 +7403,7 @@ public class DeviceRecord implements Serializable{
         this.sequence = p.preamble.sessionId;
         this.endTime = p.preamble.timestamp;
         this.kind = p.preamble.flags;
-        this.code2 = p.preamble.port;
+        this.deviceTypeCode = p.preamble.port;
         for( int i = 0 ; i < 13 ; i++ ) {
             this.payload[i] = p.hair[i];
         }
@@ -7559,7 +7559,7 @@ public class DeviceRecord implements Serializable{
         this.sequence = packet.cursor.sessionId;
         this.endTime = packet.cursor.timestamp;
         this.kind = packet.cursor.flags;
-        this.code2 = packet.cursor.port;
+        this.deviceTypeCode = packet.cursor.port;
 
         // Exactly 13 bytes are copied, matching the size of payload. The source array needs at
         // least 13 entries.
@@ -7740,7 +7740,7 @@ public class DeviceRecord implements Serializable{
         this.sequence = packet.node.sessionId;
         this.endTime = packet.node.timestamp;
         this.kind = packet.node.flags;
-        this.code2 = packet.node.port;
+        this.deviceTypeCode = packet.node.port;
 
         for (i = 0; i < 13; i++) {
             this.payload[i] = packet.payload[i];
@@ -7967,7 +7967,7 @@ public class DeviceRecord implements Serializable{
         this.sequence = packet.cursor.sessionId;
         this.endTime = packet.cursor.timestamp;
         this.kind = packet.cursor.flags;
-        this.code2 = packet.cursor.port;
+        this.deviceTypeCode = packet.cursor.port;
 
         for (i = 0; i < 13; i++) {
             this.payload[i] = packet.blockY[i];
@@ -8121,7 +8121,7 @@ public class DeviceRecord implements Serializable{
         this.sequence = packet.node.sessionId;
         this.endTime = packet.node.timestamp;
         this.kind = packet.node.flags;
-        this.code2 = packet.node.port;
+        this.deviceTypeCode = packet.node.port;
 
         for (i = 0; i < 13; i++) {
             this.payload[i] = packet.payloadBytes[i];
@@ -8292,7 +8292,7 @@ public class DeviceRecord implements Serializable{
 		this.sequence= msg.header.sessionId;
 		this.endTime= msg.header.timestamp;
 		this.kind= msg.header.flags;
-		this.code2= msg.header.port;
+		this.deviceTypeCode= msg.header.port;
 		// Copies exactly 13 bytes into payload; msg.payload needs at least 13 entries.
 		for (i= 0; i < 13; i++)
 		{
@@ -8528,7 +8528,7 @@ public class DeviceRecord implements Serializable{
 		this.sequence= msg.header.sessionId;
 		this.endTime= msg.header.timestamp;
 		this.kind= msg.header.flags;
-		this.code2= msg.header.port;
+		this.deviceTypeCode= msg.header.port;
 		for (i= 0; i < 13; i++)
 		{
 			this.payload[i]= msg.payload[i];
@@ -8780,7 +8780,7 @@ public class DeviceRecord implements Serializable{
 		this.sequence= msg.stream.sessionId;
 		this.endTime= msg.stream.timestamp;
 		this.kind= msg.stream.flags;
-		this.code2= msg.stream.port;
+		this.deviceTypeCode= msg.stream.port;
 		for (i= 0; i < 13; i++)
 		{
 			this.payload[i]= msg.labelBytes[i];
@@ -8868,7 +8868,7 @@ public class DeviceRecord implements Serializable{
 		this.sequence= msg.header.sessionId;
 		this.endTime= msg.header.timestamp;
 		this.kind= msg.header.flags;
-		this.code2= msg.header.port;
+		this.deviceTypeCode= msg.header.port;
 		for (int i= 0; i < 13; i++)
 		{
 			this.payload[i]= msg.tag[i];
@@ -8938,7 +8938,7 @@ public class DeviceRecord implements Serializable{
 		sequence = p.prefix.sessionId;
 		endTime = p.prefix.timestamp;
 		kind = p.prefix.flags;
-		code2 = p.prefix.port;
+		deviceTypeCode = p.prefix.port;
 		// p.labels must hold at least ten bytes and p.extra at least 13.
 		for (int k = 0; k < 10; k++)
 		{
@@ -9099,7 +9099,7 @@ public class DeviceRecord implements Serializable{
 		sequence = p.stream.sessionId;
 		endTime = p.stream.timestamp;
 		kind = p.stream.flags;
-		code2 = p.stream.port;
+		deviceTypeCode = p.stream.port;
 		for (int k = 0; k < 13; k++)
 		{
 			payload[k] = p.nameBytes[k];
@@ -9407,7 +9407,7 @@ public class DeviceRecord implements Serializable{
 		sequence = p.header.sessionId;
 		endTime = p.header.timestamp;
 		kind = p.header.flags;
-		code2 = p.header.port;
+		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
 			payload[k] = p.spareBytes[k];
@@ -9551,7 +9551,7 @@ public class DeviceRecord implements Serializable{
 		sequence = p.header.sessionId;
 		endTime = p.header.timestamp;
 		kind = p.header.flags;
-		code2 = p.header.port;
+		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
 			payload[k] = p.reservedBytes[k];
@@ -9622,7 +9622,7 @@ public class DeviceRecord implements Serializable{
 		sequence = p.sessionId;
 		endTime = p.timestamp;
 		kind = p.flags;
-		code2 = p.port;
+		deviceTypeCode = p.port;
 	}
 
 	
@@ -9671,7 +9671,7 @@ public class DeviceRecord implements Serializable{
 		this.sequence = packet.header.sessionId;
 		this.endTime = packet.header.timestamp;
 		this.kind = packet.header.flags;
-		this.code2 = packet.header.port;
+		this.deviceTypeCode = packet.header.port;
 		
 		// The same keyBytes fill reserved (first 10 bytes) and feed the per-code parse below.
 		for(int x = 0; x < 10;x++)
@@ -9698,7 +9698,7 @@ public class DeviceRecord implements Serializable{
 		this.count = packet.counter;
 		
 		// Invoke dynamic-parsing according to code.
-		switch(code2)
+		switch(deviceTypeCode)
 		{
 		case 1:
 			{
@@ -9799,7 +9799,7 @@ public class DeviceRecord implements Serializable{
 		this.sequence = packet.header.sessionId;
 		this.endTime = packet.header.timestamp;
 		this.kind = packet.header.flags;
-		this.code2 = packet.header.port;
+		this.deviceTypeCode = packet.header.port;
 		
 		for(int x = 0; x < 13;x++)
 			this.payload[x] = packet.tag[x];
@@ -9854,7 +9854,7 @@ public class DeviceRecord implements Serializable{
 		extras.timeByte = packet.endFlagB;
 		
 		// Interpret the extra byte according to code.
-		switch(code2)
+		switch(deviceTypeCode)
 		{
 		case 5:
 			extras.visibleFlag = ((packet.reserveF > 0));
@@ -10041,7 +10041,7 @@ public class DeviceRecord implements Serializable{
 		this.sequence = packet.header.sessionId;
 		this.endTime = packet.header.timestamp;
 		this.kind = packet.header.flags;
-		this.code2 = packet.header.port;
+		this.deviceTypeCode = packet.header.port;
 		
 		for(int x = 0; x < 13;x++)
 			this.payload[x] = packet.label[x];
@@ -10139,7 +10139,7 @@ public class DeviceRecord implements Serializable{
 		this.sequence = packet.header.sessionId;
 		this.endTime = packet.header.timestamp;
 		this.kind = packet.header.flags;
-		this.code2 = packet.header.port;
+		this.deviceTypeCode = packet.header.port;
 		this.name = name;
 		this.count = packet.version;
 
@@ -10436,7 +10436,7 @@ public class DeviceRecord implements Serializable{
     name = src.name;
     name2 = src.name2;
     count = src.count;
-    code2 = src.code2;
+    deviceTypeCode = src.deviceTypeCode;
     int payloadIndex = 0;
     // Element-wise copy keeps this record's own array rather than sharing src's. Both arrays must
     // hold at least 10 bytes or this throws.
@@ -10491,11 +10491,11 @@ public class DeviceRecord implements Serializable{
       auxiliaryInfo.copyFrom(src.auxiliaryInfo);
     }
     if (src.bootsBlock != null) {
-      // The block type is picked from src.code2 only when a new block has to be created; an
-      // existing block keeps the layout it was built with, whatever src.code2 is now.
+      // The block type is picked from src.deviceTypeCode only when a new block has to be created; an
+      // existing block keeps the layout it was built with, whatever src.deviceTypeCode is now.
       if (bootsBlock == null) {
         // these device codes use the alternate block layout
-        short code = src.code2;
+        short code = src.deviceTypeCode;
         bootsBlock = code != 335 && code != 336 && code != 337 && code != 345 && code != 350 ? new AvatarData() : new AvatarData(true);
       }
       bootsBlock.copyFrom(src.bootsBlock);
@@ -10584,7 +10584,7 @@ public class DeviceRecord implements Serializable{
       return false;
     }
     // Stays -1 for any other type, which makes the result false. Equality covers only endTime,
-    // code2 and kind, so two records differing in every other field are still equal.
+    // deviceTypeCode and kind, so two records differing in every other field are still equal.
     int source = -1;
     byte otherKind;
     long otherEnd;
@@ -10593,13 +10593,13 @@ public class DeviceRecord implements Serializable{
       DeviceRecord src = (DeviceRecord) other;
       long sequence = src.sequence;
       otherEnd = src.endTime;
-      otherCode = src.code2;
+      otherCode = src.deviceTypeCode;
       otherKind = src.kind;
       source = 0;
     } else if (other instanceof NetMessage.Header) {
       NetMessage.Header entry = (NetMessage.Header) other;
       long sessionId = entry.sessionId;
-      // A message Header is matched by timestamp against endTime, port against code2 and flags
+      // A message Header is matched by timestamp against endTime, port against deviceTypeCode and flags
       // against kind.
       otherEnd = entry.timestamp;
       otherCode = entry.port;
@@ -10613,7 +10613,7 @@ public class DeviceRecord implements Serializable{
     if (source < 0) {
       return false;
     }
-    return endTime == otherEnd && code2 == otherCode && kind == otherKind;
+    return endTime == otherEnd && deviceTypeCode == otherCode && kind == otherKind;
   }
 
 	/** The values fillPacket(ExtendedRecordV3) writes, read back: the name from keyBlock, the icon from offsetA. */
@@ -10623,7 +10623,7 @@ public class DeviceRecord implements Serializable{
 		sequence = p.header.sessionId;
 		endTime = p.header.timestamp;
 		kind = p.header.flags;
-		code2 = p.header.port;
+		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)
 			payload[k] = p.nameBytes[k];
 		channel2 = p.mode;

@@ -67,7 +67,7 @@ public class ItemCache implements Serializable
 				{
 					removes.add( idx );
 
-					if( slotUsed[ item.key.code2 ] )
+					if( slotUsed[ item.key.deviceTypeCode ] )
 						dirty = true;
 				}
 			}
@@ -107,15 +107,15 @@ public class ItemCache implements Serializable
 		ArrayList<Integer> removes = null ;
 		Integer hitCount = 0;
 
-		// Rejects a null item or key, a zero sequence or endTime, and any code2 outside 1..351. It
+		// Rejects a null item or key, a zero sequence or endTime, and any deviceTypeCode outside 1..351. It
 		// returns false and leaves dirty unchanged. The 352 bound must match the length of
-		// slotUsed, because code2 indexes it.
+		// slotUsed, because deviceTypeCode indexes it.
 		if( null == item
                 || null == item.key
 				|| 0L == item.key.sequence
 				|| 0L == item.key.endTime
-				|| item.key.code2 <= 0
-				|| item.key.code2 >= 352 )
+				|| item.key.deviceTypeCode <= 0
+				|| item.key.deviceTypeCode >= 352 )
 			return added;
 
 		// see if we have that item ( or component )
@@ -124,27 +124,27 @@ public class ItemCache implements Serializable
 		{
 			items.add(item);
 			hitCounts.add( hitCount );
-			if( slotUsed[ item.key.code2 ] )
+			if( slotUsed[ item.key.deviceTypeCode ] )
 				dirty = true;
 
 			return dirty ;
 		}
 
-		// otherwise, we match by item id which is endTime-code2-kind
+		// otherwise, we match by item id which is endTime-deviceTypeCode-kind
 		// for first pass, we are searching 1 by 1 based on THIS item and stop right away.
 		// afterwards the entire list is passed to clean up
 		for( int idx = 0 ; idx < items.size() ; ++ idx )
 		{
 			CacheItem t_item = items.get( idx );
 			if( t_item.key.endTime == item.key.endTime
-				&& t_item.key.code2 == item.key.code2
+				&& t_item.key.deviceTypeCode == item.key.deviceTypeCode
 				&& t_item.key.kind == item.key.kind )
 			{
 				// this is it!! update the content
 				updated = true;
 				// matches is given a copy of the incoming key, not the incoming key itself. A
 				// false result marks the cache dirty.
-				DeviceRecord old = new DeviceRecord( item.key.code2 );
+				DeviceRecord old = new DeviceRecord( item.key.deviceTypeCode );
 				old.assign( item.key );
 
 				if( !t_item.key.matches( old ) )
@@ -172,11 +172,11 @@ public class ItemCache implements Serializable
 				// Scanning runs from the end, so the highest-index match is kept and every
 				// lower-index match is queued as a duplicate.
 				if (t_item.key.endTime == item.key.endTime
-						&& t_item.key.code2 == item.key.code2
+						&& t_item.key.deviceTypeCode == item.key.deviceTypeCode
 						&& t_item.key.kind == item.key.kind) {
 					if (added) {
 						removes.add(idx);
-						if (slotUsed[t_item.key.code2])
+						if (slotUsed[t_item.key.deviceTypeCode])
 							dirty = true;
 						continue;
 					} else
@@ -192,7 +192,7 @@ public class ItemCache implements Serializable
 				}
 				if (count > maxCount) {
 					removes.add(idx);
-					if (slotUsed[t_item.key.code2])
+					if (slotUsed[t_item.key.deviceTypeCode])
 						dirty = true;
 
 					continue;
@@ -223,7 +223,7 @@ public class ItemCache implements Serializable
 			items.add( item );
 			hitCounts.add( hitCount );
 
-			if( slotUsed[ item.key.code2 ] )
+			if( slotUsed[ item.key.deviceTypeCode ] )
 				dirty = true;
 		}
 
@@ -245,7 +245,7 @@ public class ItemCache implements Serializable
         pending.clear() ;
         for( CacheItem item : items )
         {
-            if( slotUsed[ item.key.code2 ] )
+            if( slotUsed[ item.key.deviceTypeCode ] )
             {
                 if( 0 != skipId && skipId == item.key.endTime )
                     continue;

@@ -337,13 +337,13 @@ public class ActivityItemWidgetConfig extends Activity {
                         // While mainActive is set, flagV is forced to 1 on the shared record, so
                         // the flagV check below always passes.
                         if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
-                        if (item.code2 != 302
-                                && item.code2 != 308
-                                && item.code2 != 305
-                                && item.code2 != 342
-                                && item.code2 != 335
-                                && item.code2 != 336
-                                && item.code2 != 337) continue;
+                        if (item.deviceTypeCode != 302
+                                && item.deviceTypeCode != 308
+                                && item.deviceTypeCode != 305
+                                && item.deviceTypeCode != 342
+                                && item.deviceTypeCode != 335
+                                && item.deviceTypeCode != 336
+                                && item.deviceTypeCode != 337) continue;
                         if (item.flagV <= 0) continue;
                         items.add(item);
                     }
@@ -434,13 +434,13 @@ public class ActivityItemWidgetConfig extends Activity {
             DeviceRecord item = new DeviceRecord((short) 0);
             item.handlePacket(message);
             if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
-            if (item.code2 != 302
-                    && item.code2 != 308
-                    && item.code2 != 305
-                    && item.code2 != 342
-                    && item.code2 != 335
-                    && item.code2 != 336
-                    && item.code2 != 337) return;
+            if (item.deviceTypeCode != 302
+                    && item.deviceTypeCode != 308
+                    && item.deviceTypeCode != 305
+                    && item.deviceTypeCode != 342
+                    && item.deviceTypeCode != 335
+                    && item.deviceTypeCode != 336
+                    && item.deviceTypeCode != 337) return;
 
             // The sessions are reloaded even when this packet's own record is later skipped for
             // flagV.
@@ -478,7 +478,7 @@ public class ActivityItemWidgetConfig extends Activity {
 
     /**
      * Returns true only when at least one record was added. Only the history of enabled sessions
-     * is read, with the same code2 and flagV filter as in onCreate.
+     * is read, with the same deviceTypeCode and flagV filter as in onCreate.
      */
     private boolean loadNewItems() {
         if (adapter == null) return false;
@@ -501,13 +501,13 @@ public class ActivityItemWidgetConfig extends Activity {
             if (items == null || items.isEmpty()) continue;
             for (DeviceRecord item : items) {
                 if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
-                if (item.code2 != 302
-                        && item.code2 != 308
-                        && item.code2 != 305
-                        && item.code2 != 342
-                        && item.code2 != 335
-                        && item.code2 != 336
-                        && item.code2 != 337) continue;
+                if (item.deviceTypeCode != 302
+                        && item.deviceTypeCode != 308
+                        && item.deviceTypeCode != 305
+                        && item.deviceTypeCode != 342
+                        && item.deviceTypeCode != 335
+                        && item.deviceTypeCode != 336
+                        && item.deviceTypeCode != 337) continue;
                 if (item.flagV <= 0) continue;
                 if (!adapter.items.contains(item)) {
                     adapter.items.add(item);
@@ -548,7 +548,7 @@ public class ActivityItemWidgetConfig extends Activity {
                             if (item != null && item.endTime != 0) {
                                 config.id = item.sequence;
                                 config.key = item.endTime;
-                                config.type = item.code2;
+                                config.type = item.deviceTypeCode;
                                 config.kind = item.kind;
                                 config.name = item.name;
                                 saveConfig(ActivityItemWidgetConfig.this, widgetId, config.serialize());

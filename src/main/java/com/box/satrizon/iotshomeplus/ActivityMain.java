@@ -115,7 +115,7 @@ public class ActivityMain extends Activity {
 			}
 			device.sequence = boxMac;
 			device.endTime = kitMac;
-			device.code2 = deviceType;
+			device.deviceTypeCode = deviceType;
 			device.kind = deviceId;
 			device.name = deviceName;
 			device.flagV = userRight;

@@ -302,7 +302,7 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
 
         boxMacInput.setText(Long.toString(device.sequence));
         kitMacInput.setText(Long.toString(device.endTime));
-        devTypeInput.setText(Short.toString(device.code2));
+        devTypeInput.setText(Short.toString(device.deviceTypeCode));
         devIdInput.setText(Byte.toString(device.kind));
 
         configHolder = new NetMessage.DualHeader();

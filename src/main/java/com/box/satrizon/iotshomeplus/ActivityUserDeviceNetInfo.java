@@ -88,7 +88,7 @@ public class ActivityUserDeviceNetInfo extends Activity
             imgReboot.setVisibility(View.GONE);
         }
 
-        String deviceType = DeviceLabels.getDeviceTypeName(getApplicationContext(), device.code2);
+        String deviceType = DeviceLabels.getDeviceTypeName(getApplicationContext(), device.deviceTypeCode);
 
         deviceInfo = getString(R.string.act_user_device_netinfo_devname) + device.name + "\n" +
                 getString(R.string.act_user_device_netinfo_devmac) + Long.toString(device.endTime) + "\n" +

@@ -624,7 +624,7 @@ public class ActivityUserDoorbellMedia extends Activity {
         				if (item.key == null) {
         					continue;
         				}					
-        				if ((item.key.sequence == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.firstSeenMillis) && (item.key.endTime == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.lastSeenMillis) && (item.key.code2 == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.scoreShort) && (item.key.kind == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.stanceByte)) {
+        				if ((item.key.sequence == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.firstSeenMillis) && (item.key.endTime == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.lastSeenMillis) && (item.key.deviceTypeCode == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.scoreShort) && (item.key.kind == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.stanceByte)) {
         					ActivityUserDoorbellMedia.this.activeSession = item;
         					break;
         				}
@@ -1113,7 +1113,7 @@ public class ActivityUserDoorbellMedia extends Activity {
     	}
     	
 		// The first message carries only the node key. The second also carries activeDevice's
-		// endTime, code2 and kind, and is sent to the node with this screen's kind.
+		// endTime, deviceTypeCode and kind, and is sent to the node with this screen's kind.
 		NetMessage outbound = new NetMessage();
 		outbound.flags2 = 27;
 		NetMessage.Header message = new NetMessage.Header();
@@ -1132,7 +1132,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 		message = new NetMessage.Header();
 		message.sessionId = ActivityUserDoorbellMedia.this.nodeInfo.timestamp;
 		message.timestamp = ActivityUserDoorbellMedia.this.activeDevice.endTime;
-		message.port = ActivityUserDoorbellMedia.this.activeDevice.code2;
+		message.port = ActivityUserDoorbellMedia.this.activeDevice.deviceTypeCode;
 		message.flags = ActivityUserDoorbellMedia.this.activeDevice.kind;
 		
 		outbound.buffer = message.toBytes(); 
@@ -1559,7 +1559,7 @@ public class ActivityUserDoorbellMedia extends Activity {
             message.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
             message.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
             message.header.flags = ActivityUserDoorbellMedia.this.device.kind;
-            message.header.port = ActivityUserDoorbellMedia.this.device.code2;
+            message.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
             message.kind = 7;
             message.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserDoorbellMedia.this).getBytes(), 24);
             
@@ -2222,7 +2222,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 		        		message.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
 		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
 		        		message.header.flags = ActivityUserDoorbellMedia.this.device.kind;
-		        		message.header.port = ActivityUserDoorbellMedia.this.device.code2;
+		        		message.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 		        		message.kind = 6;
 		        		message.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserDoorbellMedia.this).getBytes(), 24);
 		        		if (ActivityUserDoorbellMedia.this.connectionMode == 0) {
@@ -2256,7 +2256,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 		        		message.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
 		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
 		        		message.header.flags = ActivityUserDoorbellMedia.this.device.kind;
-		        		message.header.port = ActivityUserDoorbellMedia.this.device.code2;
+		        		message.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 		        		message.kind = 3;
 		        		message.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserDoorbellMedia.this).getBytes(), 24);
 		        		if (ActivityUserDoorbellMedia.this.connectionMode == 0) {
@@ -2290,7 +2290,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 		        		message.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
 		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
 		        		message.header.flags = ActivityUserDoorbellMedia.this.device.kind;
-		        		message.header.port = ActivityUserDoorbellMedia.this.device.code2;
+		        		message.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 		        		message.kind = 1;
 		        		message.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserDoorbellMedia.this).getBytes(), 24);
 		        		if (ActivityUserDoorbellMedia.this.connectionMode == 0) {
@@ -2320,7 +2320,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	        		outboundBody.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
 	        		outboundBody.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
 	        		outboundBody.header.flags = ActivityUserDoorbellMedia.this.device.kind;
-	        		outboundBody.header.port = ActivityUserDoorbellMedia.this.device.code2;
+	        		outboundBody.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 	        		outboundBody.kind = 7;
 	        		outboundBody.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserDoorbellMedia.this).getBytes(), 24);
 	        		if (ActivityUserDoorbellMedia.this.connectionMode == 0) {
@@ -2343,7 +2343,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	        		outroBody.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
 	        		outroBody.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
 	        		outroBody.header.flags = ActivityUserDoorbellMedia.this.device.kind;
-	        		outroBody.header.port = ActivityUserDoorbellMedia.this.device.code2;
+	        		outroBody.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 	        		outroBody.kind = 5;
 	        		outroBody.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserDoorbellMedia.this).getBytes(), 24);
 	        		if (ActivityUserDoorbellMedia.this.connectionMode == 0) {

@@ -334,7 +334,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                         device.auxiliaryInfo.motto = nameEdit.getText().toString().trim();
                         // No device change: with no local change there is nothing to save,
                         // otherwise the negative button saves locally and exits.
-                        if (device.matchesByCode(originalDevice, originalDevice.code2) == true) {
+                        if (device.matchesByCode(originalDevice, originalDevice.deviceTypeCode) == true) {
                             if (!dirty)
                                 return;
                             else {

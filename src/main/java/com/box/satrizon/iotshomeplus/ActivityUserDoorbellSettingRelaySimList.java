@@ -205,7 +205,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 					NetMessage.Header header = rec2.header;
 					if(header.sessionId != device.sequence)	return;
 					if(header.timestamp != device.endTime)	return;
-					if(header.port != device.code2)	return;
+					if(header.port != device.deviceTypeCode)	return;
 					if(header.flags != device.kind)	{
 
 					}
@@ -324,7 +324,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				rec = cache.key;
 				boolean bPassed = false;
 				for(short ids : deviceTypes)	{
-					if(rec.code2 == ids)	{
+					if(rec.deviceTypeCode == ids)	{
 						bPassed = true;
 						break;
 					}
@@ -339,7 +339,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				// Pre-checks the cached record whose sequence, endTime, code and kind match the
 				// stored link.
 				if(aux.firstSeenMillis == rec.sequence && aux.lastSeenMillis == rec.endTime &&
-					aux.scoreShort == rec.code2 && aux.stanceByte == rec.kind)	{
+					aux.scoreShort == rec.deviceTypeCode && aux.stanceByte == rec.kind)	{
 					rec.counter = 1;
 					bFound = true;
 				}
@@ -417,7 +417,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				// only the first checked item is applied
 				for(DeviceRecord rec : adapter.items)	{
 					if(rec.counter > 0)	{
-						switch(rec.code2)	{
+						switch(rec.deviceTypeCode)	{
 						// Code 0 sets shieldByte to 1 and keeps whatever link ids are already
 						// stored.
 						case 0:
@@ -429,7 +429,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 						case 0x14B:
 							DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
 							aux.shieldByte = 1;
-							aux.firstSeenMillis = rec.sequence; aux.lastSeenMillis = rec.endTime; aux.scoreShort = rec.code2; aux.stanceByte = rec.kind;
+							aux.firstSeenMillis = rec.sequence; aux.lastSeenMillis = rec.endTime; aux.scoreShort = rec.deviceTypeCode; aux.stanceByte = rec.kind;
 							bGet = true;
 							break;
 						// These codes clear the stored link and set shieldByte back to 0.
@@ -623,7 +623,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
             }
 
 			holder.nameView.setText(rec.name);
-			switch(rec.code2)	{
+			switch(rec.deviceTypeCode)	{
 			case 0x0007:
 			case 0x000A:
 			case 0x001A:

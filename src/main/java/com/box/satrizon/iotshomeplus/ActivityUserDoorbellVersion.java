@@ -228,7 +228,7 @@ public class ActivityUserDoorbellVersion extends Activity {
             switch(v.getId()){
                 case R.id.txtVersion_user_common_version:
                     // Hidden entry to the IP address settings, only for these device models
-                    if(device.code2 == 0x013b || device.code2 == 0x0143) {
+                    if(device.deviceTypeCode == 0x013b || device.deviceTypeCode == 0x0143) {
                         if(tapCount>=0) tapCount ++;
                         // On the fifth long press, the IP settings screen opens with the same
                         // DEVICE, NODE and KIND extras. This screen then finishes, so it is not

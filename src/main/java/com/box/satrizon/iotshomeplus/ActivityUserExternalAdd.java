@@ -153,7 +153,7 @@ public class ActivityUserExternalAdd extends Activity {
                 // same "_external" suffix is used. If no picture loads, built-in icon 0 is shown.
                 DeviceRecord dr = new DeviceRecord((short) 0);
                 dr.endTime = deviceInfo.uuid;
-                dr.code2 = 0;
+                dr.deviceTypeCode = 0;
                 if (!iconManager.loadPictureWithSuffix(this, iconView, dr, "_external")) {
                     iconView.setImageResource(DeviceIconLoader.iconResIds[0]);
                 }
@@ -202,7 +202,7 @@ public class ActivityUserExternalAdd extends Activity {
                 } else {
                     DeviceRecord dr = new DeviceRecord((short) 0);
                     dr.endTime = deviceInfo.uuid;
-                    dr.code2 = 0;
+                    dr.deviceTypeCode = 0;
                     if (!iconManager.loadPictureWithSuffix(this, iconView, dr, "_external")) {
                         iconView.setImageResource(DeviceIconLoader.iconResIds[0]);
                     }

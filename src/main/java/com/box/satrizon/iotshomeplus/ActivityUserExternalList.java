@@ -344,7 +344,7 @@ public class ActivityUserExternalList extends Activity {
             } else {
                 DeviceRecord dr = new DeviceRecord((short) 0);
                 dr.endTime = deviceInfo.uuid;
-                dr.code2 = 0;
+                dr.deviceTypeCode = 0;
                 if (!iconManager.loadPictureWithSuffix(ActivityUserExternalList.this,
                         holder.iconImage, dr, "_external")) {
                     holder.iconImage.setImageResource(DeviceIconLoader.iconResIds[0]);

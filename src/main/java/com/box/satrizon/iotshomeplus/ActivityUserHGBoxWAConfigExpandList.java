@@ -787,7 +787,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				}
 
 				// 目前未布防 -> 進入布防
-				boolean allZonesReady = device.code2 == 319
+				boolean allZonesReady = device.deviceTypeCode == 319
 						? alarmZone1Count > 0 && alarmZone2Count > 0
 						: alarmZone1Count > 0 && alarmZone2Count > 0 && alarmZone3Count > 0 && alarmZone4Count > 0;
 				// A count of 0 means no usable sensor and -1 means one is alarming, and both block
@@ -839,7 +839,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					if (sensor != null) sensorZones |= sensor.zones;
 				}
 
-				short zones = (short) (device.code2 == 319 ? sensorZones & 0x03 : sensorZones & 0x0F);
+				short zones = (short) (device.deviceTypeCode == 319 ? sensorZones & 0x03 : sensorZones & 0x0F);
 				if (alarmZone1Count <= 0) zones &= ~0x01;
 				if (alarmZone2Count <= 0) zones &= ~0x02;
 				if (alarmZone3Count <= 0) zones &= ~0x04;
@@ -1524,7 +1524,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		for (CacheItem task : tasks)
 		{
 			DeviceRecord camera = task.key;
-			if (camera.code2 != 19) continue;
+			if (camera.deviceTypeCode != 19) continue;
 
 			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.flagV = 1;
 			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.buffBlock.enabled = true;
@@ -1842,7 +1842,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 			String mac = NetworkUtils.bytesToString(acc.accountBytes);
 			if (mac.equals("")) continue;
-			if (showSpecialRelay && !(device.code2 == 320 || ApplicationIOTNoGroup.getInstance().nearbyEnabled) && mac.equals("2")) continue;
+			if (showSpecialRelay && !(device.deviceTypeCode == 320 || ApplicationIOTNoGroup.getInstance().nearbyEnabled) && mac.equals("2")) continue;
 
 			adapter.relays.add(acc);
 		}
@@ -2322,7 +2322,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		// A main-active app forces level 1, and type 322 demotes level 1 to 2. Only level 1 shows
 		// adding, configuration, the repeater group and the context menus.
 		if (ApplicationIOTNoGroup.getInstance().mainActive) accessLevel = 1;
-		else if (device.code2 == 322 && accessLevel == 1) accessLevel = 2;
+		else if (device.deviceTypeCode == 322 && accessLevel == 1) accessLevel = 2;
 
 		if (accessLevel != 1)
 		{
@@ -2340,7 +2340,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (accessLevel == 1) expandList.expandGroup(4);
 
 		// Type 319 has two zones, so the zone three and four rows are hidden.
-		if (device.code2 == 319)
+		if (device.deviceTypeCode == 319)
 		{
 			LinearLayout llayoutRelay4 = (LinearLayout) findViewById(R.id.llayoutRelay4_user_hgboxwa_config_expandlist);
 			LinearLayout llayoutRelay5 = (LinearLayout) findViewById(R.id.llayoutRelay5_user_hgboxwa_config_expandlist);

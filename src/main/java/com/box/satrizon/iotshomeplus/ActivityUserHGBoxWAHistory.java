@@ -256,7 +256,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					temp.header.sessionId = device.sequence;
 					temp.header.timestamp  = device.endTime;
 					temp.header.flags     = device.kind;
-					temp.header.port    = device.code2;
+					temp.header.port    = device.deviceTypeCode;
 
 					temp.timestamp    = userId;
 					// Calendar.MONTH is zero-based, hence the +1. Both dates go as year, month 1

@@ -902,7 +902,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     block2.header.sessionId = device.sequence;
                     block2.header.timestamp = device.endTime;
                     block2.header.flags = device.kind;
-                    block2.header.port = device.code2;
+                    block2.header.port = device.deviceTypeCode;
                     block2.timestamp = deviceId;
                     block2.code = (short) startTime.get(Calendar.YEAR);
                     // Calendar.MONTH is zero-based, so 1 is added to send months 1 to 12.

@@ -210,7 +210,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                         for (CacheItem item : recvedCameras) {
                             DeviceRecord alias = item.key;
                             // only VelreVia cameras
-                            if (alias.code2 != 19) {
+                            if (alias.deviceTypeCode != 19) {
                                 continue;
                             }
                             String castedKey = "";

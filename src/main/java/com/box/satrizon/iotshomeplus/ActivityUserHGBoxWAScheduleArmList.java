@@ -186,7 +186,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
         schType = getIntent().getByteExtra("SCH_TYPE", (byte)0);
 
-        // Local mode without a device gets a default record, because device.code2 and other fields
+        // Local mode without a device gets a default record, because device.deviceTypeCode and other fields
         // are read unconditionally later.
         if (kind == 0 && device == null) {
             device = new DeviceRecord((short) 310);
@@ -203,7 +203,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
         skipConnect = false;
         // The add button enforces this limit: 5 schedules, or 1 for these two device codes.
         maxCount = 5;
-        if (device.code2 == 319 || device.code2 == 336)
+        if (device.deviceTypeCode == 319 || device.deviceTypeCode == 336)
             maxCount = 1;
 
         TextView title = (TextView)findViewById(R.id.txtTitle_user_common_list);
@@ -396,7 +396,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
                     // The list must belong to this device and this schedule type. Any other is
                     // dropped.
-                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.endTime || inData.header.port != device.code2 || inData.header.flags != device.kind)
+                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.endTime || inData.header.port != device.deviceTypeCode || inData.header.flags != device.kind)
                         break;
                     if (schType != inData.schType)
                         break;
@@ -729,7 +729,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                         reqData.header.sessionId = device.sequence;
                         reqData.header.timestamp = device.endTime;
                         reqData.header.flags = device.kind;
-                        reqData.header.port = device.code2;
+                        reqData.header.port = device.deviceTypeCode;
                         reqData.schType = schType;
 
                         if (pageIndex >= countTmp1)

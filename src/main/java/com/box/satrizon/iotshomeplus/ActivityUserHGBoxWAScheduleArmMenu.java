@@ -366,7 +366,7 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                         NetMessage net_msg = new NetMessage(new_msg);
                         NetMessage.FullRecord2 node = new NetMessage.FullRecord2();
                         node.fromBytes(net_msg.buffer);
-                        if ((node.header.sessionId != device.sequence) || (node.header.timestamp != device.endTime) || (node.header.port != device.code2))
+                        if ((node.header.sessionId != device.sequence) || (node.header.timestamp != device.endTime) || (node.header.port != device.deviceTypeCode))
                             break;
 
                         if (node.header.flags != device.kind) {

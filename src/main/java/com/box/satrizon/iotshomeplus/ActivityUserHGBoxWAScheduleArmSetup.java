@@ -259,8 +259,8 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                         armFlag |= 0x08;
                     }
                     // these models take no area selection
-                    if(device.code2 == 337 || device.code2 == 336 ||
-                            device.code2 == 335 || device.code2 == 350) {
+                    if(device.deviceTypeCode == 337 || device.deviceTypeCode == 336 ||
+                            device.deviceTypeCode == 335 || device.deviceTypeCode == 350) {
                        armFlag = 0;
                     } else if(armFlag == 0)
                     {
@@ -378,9 +378,9 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
             armSchedule.entry.weekdays = 127;
             armSchedule.entry.endHour = 23;
             armSchedule.entry.endMinute = 59;
-            if(device.code2 == 337 || device.code2 == 336 || device.code2 == 350) {
+            if(device.deviceTypeCode == 337 || device.deviceTypeCode == 336 || device.deviceTypeCode == 350) {
                 armSchedule.flags = 0;
-            } else if(device.code2 == 319) {
+            } else if(device.deviceTypeCode == 319) {
                 // Only areas 1 and 2 start checked for model 319, which also hides the second area
                 // group.
                 armSchedule.flags = 0x03;
@@ -404,11 +404,11 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
         // The end time row is never shown and gets no click listener; only the start time is
         // editable.
         endTimeLayout.setVisibility(View.GONE);
-        if(device.code2 == 319){
+        if(device.deviceTypeCode == 319){
             LinearLayout areaGroup2 = (LinearLayout) findViewById(R.id.llayoutAreaGroup2_user_hgboxwa_schedule_arm_setup);
             areaGroup2.setVisibility(View.GONE);
-        } else if(device.code2 == 350 || device.code2 == 335 ||
-                device.code2 == 336 || device.code2 == 337) {
+        } else if(device.deviceTypeCode == 350 || device.deviceTypeCode == 335 ||
+                device.deviceTypeCode == 336 || device.deviceTypeCode == 337) {
             LinearLayout targetAreaLayout = (LinearLayout) findViewById(R.id.llayoutTargetArea_user_hgboxwa_schedule_arm_setup);
             targetAreaLayout.setVisibility(View.GONE);
         }
@@ -455,7 +455,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
         if(area4Check.isChecked()) {
             armFlag |= 0x08;
         }
-        if(device.code2 == 337 || device.code2 == 336 || device.code2 == 335 || device.code2 == 350) {
+        if(device.deviceTypeCode == 337 || device.deviceTypeCode == 336 || device.deviceTypeCode == 335 || device.deviceTypeCode == 350) {
             armFlag = 0;
         }
         armSchedule.flags = armFlag;
@@ -516,8 +516,8 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                     armFlag |= 0x08;
                 }
                 // these models take no area selection
-                if(device.code2 == 337 || device.code2 == 336 ||
-                        device.code2 == 335 || device.code2 == 350) {
+                if(device.deviceTypeCode == 337 || device.deviceTypeCode == 336 ||
+                        device.deviceTypeCode == 335 || device.deviceTypeCode == 350) {
                     armFlag = 0;
                 } else if(armFlag == 0)
                 {

@@ -475,7 +475,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 						record.header.sessionId = device.sequence;
 						record.header.timestamp = device.endTime;
 						record.header.flags = device.kind;
-						record.header.port = device.code2;
+						record.header.port = device.deviceTypeCode;
 						// Once every page is sent, sendIndex becomes -1 and the count 0 record is
 						// sent. Its acknowledgement is the one that ends the activity.
 						if(sendIndex >= totalPage)
@@ -664,7 +664,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 		initialized = false;
 		// Device codes 319 and 336 allow only one entry; all others allow five, matching the slots
 		// sent.
-		switch (device.code2) {
+		switch (device.deviceTypeCode) {
 			case 319:
 			case 336:
 				maxItems = 1;

@@ -408,12 +408,12 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
                     if (area4Check.isChecked())
                         npArea |= 0x08;
 
-                    // For these code2 values the area bits are always sent as 0, and an empty area
+                    // For these deviceTypeCode values the area bits are always sent as 0, and an empty area
                     // set is allowed. For all other models at least one area must be checked.
-                    if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337
-                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 335
-                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350)
+                    if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337
+                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 335
+                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350)
                     {
                         npArea = 0;
 
@@ -561,14 +561,14 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
             schedule.node.endMinute = 59;
             // 335 is not listed here, so a new schedule for it starts with areas 15. Saving,
             // pausing or going back still forces it to 0.
-            if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337
-                    || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                    || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350)
+            if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337
+                    || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                    || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350)
             {
                 schedule.areas = 0;
 
             }
-            else if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 319)
+            else if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 319)
                 schedule.areas = 3;
             else
                 schedule.areas = 15;
@@ -586,12 +586,12 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         // change at back-press.
         this.originalSchedule = schedule.copy();
 
-        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 319)
+        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 319)
             lAreaGroup2Layout.setVisibility(View.GONE);
-        else if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 335
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337)
+        else if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 335
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337)
             lTargetAreaLayout.setVisibility(View.GONE);
 
         ArrayAdapter<String> timeAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix,
@@ -669,10 +669,10 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         if (area4Check.isChecked())
             npArea |= 0x08;
 
-        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 335
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350)
+        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 335
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350)
         {
             npArea = 0;
 
@@ -724,10 +724,10 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         if (area4Check.isChecked())
             area |= 0x08;
 
-        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 335
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350)
+        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 335
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350)
         {
             area = 0;
 

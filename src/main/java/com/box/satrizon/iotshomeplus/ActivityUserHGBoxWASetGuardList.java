@@ -44,7 +44,7 @@ import java.util.Arrays;
 public class ActivityUserHGBoxWASetGuardList extends Activity
 {
     /**
-     * Only tasks whose code2 is in this list are treated as guard targets in onConnectComplete.
+     * Only tasks whose deviceTypeCode is in this list are treated as guard targets in onConnectComplete.
      */
     public static final short guardKinds[] = { 310, 319, 320, 341, 321, 322, 311 };
 
@@ -326,10 +326,10 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
                                 for (GuardItem item : adapter.items)
                                 {
                                     // A reply is tied to a row only when timestamp, port and flags
-                                    // equal the row device's endTime, code2 and kind. The mode
+                                    // equal the row device's endTime, deviceTypeCode and kind. The mode
                                     // check below then picks among that device's rows.
                                     if (item.entry.key.endTime == replyMessage.header.timestamp
-                                            && item.entry.key.code2 == replyMessage.header.port
+                                            && item.entry.key.deviceTypeCode == replyMessage.header.port
                                             && item.entry.key.kind == replyMessage.header.flags)
                                     {
                                         boolean shouldAccept = false;
@@ -476,7 +476,7 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
                 boolean isBox = false;
                 for (int i = 0; i < guardKinds.length; i++)
                 {
-                    if (item.key.code2 == guardKinds[i])
+                    if (item.key.deviceTypeCode == guardKinds[i])
                     {
                         isBox = true;
                         break;

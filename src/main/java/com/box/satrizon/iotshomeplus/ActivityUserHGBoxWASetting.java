@@ -982,7 +982,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		layoutGSet.setVisibility(View.GONE);
 
 		// Type 0x13f has only two zones, so zone rows 3 and 4 are hidden.
-		if (device.code2 == 0x13f) {
+		if (device.deviceTypeCode == 0x13f) {
 			layoutLSet03.setVisibility(View.GONE);
 			layoutLSet04.setVisibility(View.GONE);
 		}
@@ -1002,7 +1002,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			layout.setVisibility(View.GONE);
 			// Without nearby mode, only these four types get the IoT program entry. The 433 sensor
 			// test entry stays hidden.
-			if ((device.code2 == 0x136) || (device.code2 == 0x140) || (device.code2 == 0x155) || (device.code2 == 0x13f)) {
+			if ((device.deviceTypeCode == 0x136) || (device.deviceTypeCode == 0x140) || (device.deviceTypeCode == 0x155) || (device.deviceTypeCode == 0x13f)) {
 				LinearLayout iotLayout = (LinearLayout) findViewById(R.id.llayoutIOTProgram_hgboxwa_setting);
 				iotLayout.setVisibility(View.VISIBLE);
 				iotLayout.setClickable(true);

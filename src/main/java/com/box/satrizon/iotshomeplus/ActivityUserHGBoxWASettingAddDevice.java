@@ -502,7 +502,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		
 		// Types 335, 336, 337 and 350 keep their lists in bootsBlock. Every other type reads them
 		// from dataD2.
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 		case 350:
 			accessories = device.bootsBlock.accessories;
 			repeaters = device.bootsBlock.camAccounts;
@@ -522,7 +522,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 
 		// These are per-type caps. For example, type 336 allows 15 devices and 25 remotes, and
 		// unknown types allow 15 and 20.
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 		case 310:
 		case 320:
 		case 322:
@@ -604,7 +604,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		foregroundReceiver = new Receive_Foreground(this);
 		
 		// Hidden rows are GONE, so they cannot receive the clicks wired up below.
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 		case 351:
 			llayoutAddCamera.setVisibility(View.GONE);
 			llayoutSmoke.setVisibility(View.GONE);

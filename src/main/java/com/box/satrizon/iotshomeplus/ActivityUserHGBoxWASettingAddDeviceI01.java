@@ -454,7 +454,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                     // Devices with these four codes keep their accessory list in bootsBlock; all
                     // others use dataD2. A missing block or list leaves nothing to compare, and
                     // null entries are skipped.
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 0x15E:
                         case 0x14F:
                         case 0x150:
@@ -483,10 +483,10 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                     }
                     // Runs only for the four bootsBlock codes, which skipped the dataD2 loop
                     // above.
-                    if (!dup && (device.code2 == 0x15E
-                            || device.code2 == 0x14F
-                            || device.code2 == 0x150
-                            || device.code2 == 0x151)) {
+                    if (!dup && (device.deviceTypeCode == 0x15E
+                            || device.deviceTypeCode == 0x14F
+                            || device.deviceTypeCode == 0x150
+                            || device.deviceTypeCode == 0x151)) {
                         hasDevices = true;
                         if (device.bootsBlock == null) {
                             hasDevices = false;

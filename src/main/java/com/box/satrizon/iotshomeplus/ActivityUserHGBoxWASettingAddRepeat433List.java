@@ -184,7 +184,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 		}
 	}
 	/**
-	 * Only nodes whose code2 equals one of these values are offered as repeaters.
+	 * Only nodes whose deviceTypeCode equals one of these values are offered as repeaters.
 	 */
 	public static final short[] frequencies = new short[]{
 		315, 323
@@ -204,12 +204,12 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 				// do we care about this new node
 				frequencyMatch = false;
 				for (short f : frequencies) {
-					if (device.key.code2 == f) {
+					if (device.key.deviceTypeCode == f) {
 						frequencyMatch = true;
 						break;
 					}
 				}
-				// Skip nodes whose code2 is not in frequencies, and nodes whose flagV is still 0
+				// Skip nodes whose deviceTypeCode is not in frequencies, and nodes whose flagV is still 0
 				// after the mainActive override above.
 				if (!frequencyMatch || device.key.flagV == 0)
 					continue;

@@ -551,7 +551,7 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
 
         // Types 335 to 337 and 350 keep their relays in bootsBlock; all others keep them in
         // dataD2.
-        switch(device.code2){
+        switch(device.deviceTypeCode){
             case 335:
             case 336:
             case 337:

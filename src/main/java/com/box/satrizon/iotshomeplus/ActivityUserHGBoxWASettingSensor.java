@@ -119,7 +119,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     		device = new DeviceRecord((short) 310);
 		// Codes 335 to 337 and 350 keep their accessory list in bootsBlock.accessories; all other
 		// codes use dataD2.accessories.
-		switch(device.code2)
+		switch(device.deviceTypeCode)
 		{
 		case 335:
     	case 336:
@@ -184,9 +184,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 
         nameEdit.setMaxByteLength(31);
 
-		if(device.code2 == 318)
+		if(device.deviceTypeCode == 318)
 			camLayout.setVisibility(View.GONE);
-		if(device.code2 == 351)
+		if(device.deviceTypeCode == 351)
 		{
 			camLayout.setVisibility(View.GONE);
 			historyImage.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		boolean enabled;
     	// The prevention toggle is offered when nearby mode is on, for device codes 310, 320 and
     	// 341, or for type 9 accessories. preventionState -1 keeps prevention out of every save.
-    	if(ApplicationIOTNoGroup.getInstance().nearbyEnabled || device.code2 == 310 || device.code2 == 320 || device.code2 == 341)
+    	if(ApplicationIOTNoGroup.getInstance().nearbyEnabled || device.deviceTypeCode == 310 || device.deviceTypeCode == 320 || device.deviceTypeCode == 341)
     		enabled = true;
     	else
     		enabled = false;
@@ -376,7 +376,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		specialDevice = false;
 		// For these codes the accessory id is compared with labels 1 and 2, read as "2" and "3"
 		// when empty or "0"; a match locks the name. Label 1 applies only to codes 336 and 350.
-		if((device.code2 == 335) || (device.code2 == 336) || (device.code2 == 337) || (device.code2 == 350))
+		if((device.deviceTypeCode == 335) || (device.deviceTypeCode == 336) || (device.deviceTypeCode == 337) || (device.deviceTypeCode == 350))
 		{
 			specialDevice = true;
 			String accIdStr = NetworkUtils.bytesToString(accessory.accountBytes);
@@ -386,7 +386,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 				str1="2";
 			if ((str2==null)||(str2.equals(""))||(str2.equals("0")))
 				str2="3";
-			if ((device.code2 == 336) || (device.code2 == 350))
+			if ((device.deviceTypeCode == 336) || (device.deviceTypeCode == 350))
 			{
 				if (accIdStr.equals(str1))
 		    		nameEdit.setEnabled(false);

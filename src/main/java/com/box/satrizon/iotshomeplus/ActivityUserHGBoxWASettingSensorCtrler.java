@@ -21,7 +21,7 @@ import app.device.NetClient;
 
 /**
  * Lets the user pick a remote-control mode for a sensor and returns it to the caller as CTRL_MODE,
- * along with the device. The spinner list depends on device.code2, so spinner positions and
+ * along with the device. The spinner list depends on device.deviceTypeCode, so spinner positions and
  * ctrlMode values are equal only for the two-entry list.
  */
 public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
@@ -141,7 +141,7 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
         waitingResult = false;
 
         // 這些機型使用保全/捲門遙控器選項
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 335:
             case 336:
             case 337:
@@ -198,11 +198,11 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
                 NetMessage.FullRecord2 block = new NetMessage.FullRecord2();
                 block.fromBytes(nmsg.buffer);
                 // The packet is dropped when node, timestamp or kind differ from this device, or
-                // when level equals device.code2. A record that passes is not used further.
+                // when level equals device.deviceTypeCode. A record that passes is not used further.
                 if (block.header.sessionId != device.sequence ||
                     block.header.timestamp != device.endTime ||
                     block.header.flags != device.kind ||
-                    block.header.port == device.code2) return;
+                    block.header.port == device.deviceTypeCode) return;
             }
             else if ((recvData[2] == (byte)0xB3) || (recvData[2] == (byte)0xBA)) {
                 NetMessage nmsg = new NetMessage(recvData);

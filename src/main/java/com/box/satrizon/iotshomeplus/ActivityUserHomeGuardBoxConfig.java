@@ -263,9 +263,9 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                     }
 
                     for (DeviceRecord d : deviceList) {
-                        // Only the first record with code2 19, a matching endTime and a positive
+                        // Only the first record with deviceTypeCode 19, a matching endTime and a positive
                         // flagV is used for a channel.
-                        if (d.code2 != 19 || d.endTime != uadr || d.flagV <= 0) {continue;}
+                        if (d.deviceTypeCode != 19 || d.endTime != uadr || d.flagV <= 0) {continue;}
                         // The camera id from the intent is used once and cleared, so a later
                         // reconnect does not jump back to that channel.
                         if(ActivityUserHomeGuardBoxConfig.this.cameraId == uadr) {

@@ -381,10 +381,10 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     }
                     // exist
                     for (DeviceRecord lineItem : cameraLinks) {
-                        // A record only counts as this channel's camera if code2 is 19, endTime
+                        // A record only counts as this channel's camera if deviceTypeCode is 19, endTime
                         // equals the channel's id and flagV is positive. Only the first such
                         // record is used.
-                        if (lineItem.code2 != 19) {
+                        if (lineItem.deviceTypeCode != 19) {
                             continue;
                         }
                         if (lineItem.endTime != mac) {
@@ -919,7 +919,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                             media.header.sessionId = camData.sequence;
                             media.header.timestamp = camData.endTime;
                             media.header.flags = camData.kind;
-                            media.header.port = camData.code2;
+                            media.header.port = camData.deviceTypeCode;
                             media.kind = (byte) 6;
                             media.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserHomeGuardBoxConfigOutside.this).getBytes(), 24);
                             // The tail byte is derived from connectMode: mode 0 sends 1, mode 1
@@ -1023,7 +1023,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
             media.header.sessionId = camData.sequence;
             media.header.timestamp = camData.endTime;
             media.header.flags = camData.kind;
-            media.header.port = camData.code2;
+            media.header.port = camData.deviceTypeCode;
             media.kind = (byte) 7;
             media.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserHomeGuardBoxConfigOutside.this).getBytes(), 24);
             if (connectMode == 0) {

@@ -357,7 +357,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 							{
 								// These writes change the shared NetClient cache entries
 								// themselves, not copies made for this screen.
-								if (item.key.code2 == (short) 0x13)
+								if (item.key.deviceTypeCode == (short) 0x13)
 								{
 									if (ApplicationIOTNoGroup.getInstance().mainActive)
 									{

@@ -390,7 +390,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
             // If nothing differs, the page leaves without sending. Otherwise the dialog's negative
             // button starts the save and its positive button discards the edits with
             // RESULT_CANCELED.
-            if (device.matchesByCode(savedDevice, savedDevice.code2))
+            if (device.matchesByCode(savedDevice, savedDevice.deviceTypeCode))
                 super.onBackPressed();
             else {
                 dialog.setNegativeListener(retryListener);

@@ -169,7 +169,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 									for (int i = listAdapter.items.size() - 1; i >= 0; i--) {
 										itemptr = listAdapter.items.get(i);
 										record = itemptr.key;
-										if (record.code2 == 19) {
+										if (record.deviceTypeCode == 19) {
 											// A camera of type 19 is dropped when rankByte has any
 											// bit that tierByte lacks. For example, rank 0x05 and
 											// tier 0x04 give (0x05 & 0x04) ^ 0x05 = 0x01, which is
@@ -225,7 +225,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								for (int i = listAdapter.items.size() - 1; i >= 0; i--) {
 									itemptr = listAdapter.items.get(i);
 									record = itemptr.key;
-									if (record.code2 == 19) {
+									if (record.deviceTypeCode == 19) {
 										if ((byte)((record.buffBlock.rankByte & record.buffBlock.tierByte) ^ record.buffBlock.rankByte) != 0
 												|| record.buffBlock.startText.length() < 17) {
 											pendingRemovals.add(i);
@@ -298,7 +298,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								|| (connectKind == 2 && !entry.payload.enabled)
 								|| (connectKind == 3 && !entry.payload.selected)) {
 						} else {
-							if (entry.key.code2 == 19) {
+							if (entry.key.deviceTypeCode == 19) {
 								if (!ApplicationIOTNoGroup.getInstance().dialogShown && !entry.key.buffBlock.enabled) {
 									continue;
 								}
@@ -416,7 +416,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			return  -1; 
 		}
 		String pathName = "";
-		if (device.code2 == 19) {
+		if (device.deviceTypeCode == 19) {
 			byte code = (byte)(device.buffBlock.rankByte & device.buffBlock.tierByte);
 			
 			if (device.buffBlock.suffixText.equals("") || device.buffBlock.colorText.equals("")) {
@@ -480,7 +480,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 	}
 
 	private boolean isPreselected(DeviceRecord record) {
-		switch (device.code2) {
+		switch (device.deviceTypeCode) {
 		case 17:
 		case 29:
 		case 302:
@@ -568,7 +568,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		
 		// The message shape comes from this screen's device type. The record passed in supplies
 		// the field values copied into the payload.
-		short deviceType = this.device.code2;
+		short deviceType = this.device.deviceTypeCode;
 
 		switch (deviceType) {
 		case 17:
@@ -728,7 +728,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		ImageView butBack = (ImageView) findViewById(R.id.imgBack_user_overheaddoor2_vsrc_local);
 		ImageView butBye = (ImageView) findViewById(R.id.imgSure_user_overheaddoor2_vsrc_local);
 
-		switch (device.code2) {
+		switch (device.deviceTypeCode) {
 		case 17:
 		case 29:
 		case 302:
@@ -903,7 +903,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			} else if (viewId == R.id.imgSure_user_overheaddoor2_vsrc_local) {
 				boolean validSettings = true;
 
-				switch (device.code2) {
+				switch (device.deviceTypeCode) {
 
 				case 17:
 				case 29:
@@ -1109,7 +1109,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				test.counter = 0;
 			} else {
 
-				switch (device.code2) {
+				switch (device.deviceTypeCode) {
 
 				case 27:
 				case 306:
@@ -1221,7 +1221,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 				}
 				if (loops == 0) {
-					switch (device.code2) {
+					switch (device.deviceTypeCode) {
 					case 310:
 					case 311:
 					case 319:
@@ -1367,7 +1367,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 				layoutPatterns.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				layoutPatterns.height = ViewGroup.LayoutParams.MATCH_PARENT;
-				switch (item.key.code2) {
+				switch (item.key.deviceTypeCode) {
 				case 7:
 				case 10:
 				case 301:
@@ -1380,7 +1380,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 						cicon.sequence = 101L;
 						cicon.endTime = 101L;
-						cicon.code2 = 101;
+						cicon.deviceTypeCode = 101;
 						cicon.count = 255;
 						String iconFilename="_"+item.key.buffBlock.startText;
 						loaded = thumbnailHelper.loadPictureWithSuffix(ActivityUserHomeGuardBoxSettingCamera.this, holder.icon, cicon,iconFilename);

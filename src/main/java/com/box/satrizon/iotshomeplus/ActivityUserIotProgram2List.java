@@ -85,7 +85,7 @@ public class ActivityUserIotProgram2List extends Activity {
         // comparing device with their tail.
         packet.sessionId = dev.sequence;
         packet.timestamp = dev.endTime;
-        packet.port = dev.code2;
+        packet.port = dev.deviceTypeCode;
         packet.flags = dev.kind;
         msg.buffer = packet.toBytes();
         msg.subtype = (byte) 0x13;
@@ -345,8 +345,8 @@ public class ActivityUserIotProgram2List extends Activity {
             list.add(sample);
         }
 
-        // With code2 319 only slots 0 and 1 can be offered for new programs.
-        if (device != null && device.code2 == 319) maxSlots = 2;
+        // With deviceTypeCode 319 only slots 0 and 1 can be offered for new programs.
+        if (device != null && device.deviceTypeCode == 319) maxSlots = 2;
 
         // Bind listview
         adapter = new IotProgramAdapter(getApplicationContext(), list);

@@ -294,7 +294,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 							checker = false;
 
 							for(int i=0; i<supportedCodes.length; i++){
-								if(item.key.code2 == supportedCodes[i]){
+								if(item.key.deviceTypeCode == supportedCodes[i]){
 									checker = true;
 									break;
 								}
@@ -342,7 +342,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 												case 3:
 												case 4:
 												case 5:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 310:
 														case 319:
 														case 320:
@@ -368,7 +368,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 													}
 													break;
 												case 6:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 319:
 														case 310:
 														case 320:
@@ -389,7 +389,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 												case 8:
 												case 9:
 												case 11:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 319:
 														case 310:
 														case 320:
@@ -422,7 +422,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 												case 2:
 												case 3:
 												case 4:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 310:
 														case 320:
 														case 341:
@@ -447,7 +447,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 													break;
 												case 5:
 												case 6:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 319:
 														case 310:
 														case 320:
@@ -474,7 +474,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 												case 7:
 												case 8:
 												case 9:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 319:
 														case 310:
 														case 320:
@@ -597,9 +597,9 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 				String name = adapterProgram.name;
 
 				// A record with an empty name is labelled with its type name, looked up from
-				// code2.
+				// deviceTypeCode.
 				if(name.equals("")){
-					name = DeviceLabels.getDeviceTypeName(getApplicationContext(), adapterProgram.code2);
+					name = DeviceLabels.getDeviceTypeName(getApplicationContext(), adapterProgram.deviceTypeCode);
 				}
 
 				holder.name.setText(name);

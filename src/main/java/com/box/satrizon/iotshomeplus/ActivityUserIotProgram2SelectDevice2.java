@@ -192,7 +192,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 
 	private void loadDeviceList() {
 		NetMessage.AccessoryInfo[] sensorList;
-		switch (controller.code2) {
+		switch (controller.deviceTypeCode) {
 		case 310:
 		case 319:
 		case 320:
@@ -239,7 +239,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 											case 2:
 											case 3:
 											case 4: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												sensor3Input: {
 													if (code != 17 && code != 302 && code != 305 && code != 308) {
 														sensorLoop: {
@@ -316,7 +316,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																if (sensor != null) {
 																	byte type = sensor.type;
 																	if (type == 1 || type == 3 || type == 9 || type == 13) {
-																		if (controller.code2 == 351) {
+																		if (controller.deviceTypeCode == 351) {
 																			String id = NetworkUtils.bytesToString(sensor.id);
 																			if (id.equals("1") || id.equals("2")) {
 																				continue;
@@ -360,7 +360,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break;
 											}
 											case 5: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												sensor3Input: {
 													if (code != 17 && code != 302 && code != 305 && code != 308) {
 														sensorLoop: {
@@ -433,7 +433,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																if (sensor != null) {
 																	byte type = sensor.type;
 																	if (type == 1 || type == 3 || type == 9 || type == 13) {
-																		if (controller.code2 == 351) {
+																		if (controller.deviceTypeCode == 351) {
 																			String id = NetworkUtils.bytesToString(sensor.id);
 																			if (id.equals("1") || id.equals("2")) {
 																				continue;
@@ -467,7 +467,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break;
 											}
 											case 6: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 301) {
 													DeviceItem first;
 													DeviceItem second;
@@ -514,7 +514,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																		byte type = sensor.type;
 																		if (type != 7 && type != 8 && type != 5 && type != 15
 																				&& type != 6 && type != 11 && type != 14) {
-																			if (controller.code2 == 351) {
+																			if (controller.deviceTypeCode == 351) {
 																				String id = NetworkUtils.bytesToString(sensor.id);
 																				if (id.equals("1") || id.equals("2")) {
 																					continue;
@@ -578,7 +578,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 7: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 310 && code != 322 && code != 341 && code != 319
 														&& code != 320 && code != 336 && code != 337 && code != 350
 														&& code != 351 || disabled) {
@@ -590,7 +590,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														boolean include;
 														if (type == 1 || type == 5 || type == 15 || type == 9) {
 															if (sensor.type == 1) {
-																short currentCode = controller.code2;
+																short currentCode = controller.deviceTypeCode;
 																if (currentCode == 336) {
 																	include = false;
 																} else if (currentCode == 337 || currentCode == 350) {
@@ -610,7 +610,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															include = false;
 														}
 														if (include) {
-															if (controller.code2 == 351) {
+															if (controller.deviceTypeCode == 351) {
 																String id = NetworkUtils.bytesToString(sensor.id);
 																if (id.equals("1") || id.equals("2")) {
 																	continue;
@@ -630,7 +630,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 8: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 310 && code != 322 && code != 341 && code != 319
 														&& code != 320 && code != 336 && code != 337 && code != 350
 														&& code != 351 || disabled) {
@@ -642,7 +642,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														boolean include;
 														if (type == 1 || type == 6 || type == 9) {
 															if (sensor.type == 1) {
-																short currentCode = controller.code2;
+																short currentCode = controller.deviceTypeCode;
 																if (currentCode == 336) {
 																	include = false;
 																} else if (currentCode == 337 || currentCode == 350) {
@@ -662,7 +662,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															include = false;
 														}
 														if (include) {
-															if (controller.code2 == 351) {
+															if (controller.deviceTypeCode == 351) {
 																String id = NetworkUtils.bytesToString(sensor.id);
 																if (id.equals("1") || id.equals("2")) {
 																	continue;
@@ -682,7 +682,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 9: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 310 && code != 322 && code != 341 && code != 319
 														&& code != 320 && code != 336 && code != 337 && code != 350
 														&& code != 351 || disabled) {
@@ -694,7 +694,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														boolean include;
 														if (type == 1 || type == 11 || type == 9) {
 															if (sensor.type == 1) {
-																short currentCode = controller.code2;
+																short currentCode = controller.deviceTypeCode;
 																if (currentCode == 336) {
 																	include = false;
 																} else if (currentCode == 337 || currentCode == 350) {
@@ -714,7 +714,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															include = false;
 														}
 														if (include) {
-															if (controller.code2 == 351) {
+															if (controller.deviceTypeCode == 351) {
 																String id = NetworkUtils.bytesToString(sensor.id);
 																if (id.equals("1") || id.equals("2")) {
 																	continue;
@@ -734,7 +734,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 10: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												mainRelays: {
 													if (code != 17) {
 														relay3Group: {
@@ -1031,7 +1031,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				}
 																				relay5Item.accId = Arrays.copyOf("5".getBytes(), 11);
 																				relay5Item.forceValue = 1;
-																				if (controller.code2 != 349) {
+																				if (controller.deviceTypeCode != 349) {
 																					adapter.items.add(relay1);
 																				}
 																				adapter.items.add(relay3);
@@ -1101,7 +1101,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																		if (output != null) {
 																			String id = NetworkUtils.bytesToString(output.id);
-																			if (!id.equals("2") && (controller.code2 != 351
+																			if (!id.equals("2") && (controller.deviceTypeCode != 351
 																					|| !id.equals("1") && !id.equals("2"))) {
 																				DeviceItem item = new DeviceItem();
 																				item.enabled = true;
@@ -1170,7 +1170,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													}
 												}
 												if (!disabled) {
-													if (controller.code2 == 17 || controller.code2 == 302 || controller.code2 == 337 || controller.code2 == 350) {
+													if (controller.deviceTypeCode == 17 || controller.deviceTypeCode == 302 || controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
 														DeviceItem first = new DeviceItem();
 														first.enabled = false;
 														controller.storeStamp(first.identify);
@@ -1183,7 +1183,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(second.identify);
 														second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														second.accType = 1;
-														if (controller.code2 == 350) {
+														if (controller.deviceTypeCode == 350) {
 															second.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor2_nickname).getBytes(), 32);
 														} else {
 															second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
@@ -1200,7 +1200,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(second);
 														adapter.items.add(third);
 													}
-													if (controller.code2 == 337 || controller.code2 == 350) {
+													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
 														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.accessories) {
 															if (sensor != null) {
 																DeviceItem item = new DeviceItem();
@@ -1262,7 +1262,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													}
 													relay5.accId = Arrays.copyOf("5".getBytes(), 11);
 													relay5.forceValue = 1;
-													if (controller.code2 != 350) {
+													if (controller.deviceTypeCode != 350) {
 														adapter.items.add(relay1);
 														adapter.items.add(relay2);
 													}
@@ -1271,7 +1271,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(relay4);
 														adapter.items.add(relay5);
 													}
-													if (controller.code2 == 337 || controller.code2 == 350) {
+													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
 														for (NetMessage.AddCamAccount output : controller.bootsBlock.camAccounts) {
 															if (output != null) {
 																DeviceItem item = new DeviceItem();
@@ -1289,7 +1289,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 11: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 310 && code != 322 && code != 341) {
 													if (code == 319) {
 														if (!disabled) {
@@ -1323,7 +1323,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															byte type = sensor.type;
 															if (type == 3 || type == 1 || type == 9 || type == 4
 																	|| type == 13 || type == 14) {
-																if (controller.code2 == 351) {
+																if (controller.deviceTypeCode == 351) {
 																	String id = NetworkUtils.bytesToString(sensor.id);
 																	if (id.equals("1") || id.equals("2")) {
 																		continue;
@@ -1356,7 +1356,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 											case 2:
 											case 3:
 											case 4: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												singleOn: {
 													singleOff: {
 														if (code != 301) {
@@ -1651,7 +1651,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 											}
 											case 5:
 											case 6: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 301) {
 													relayPair: {
 														if (code != 302) {
@@ -1772,7 +1772,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				if (output != null) {
 																					String id = NetworkUtils.bytesToString(output.id);
 																					if ((id.equals("1") || id.equals("3")
-																							|| id.equals("4") || id.equals("5")) && (controller.code2 != 351
+																							|| id.equals("4") || id.equals("5")) && (controller.deviceTypeCode != 351
 																							|| !id.equals("1") && !id.equals("2"))) {
 																						DeviceItem item = new DeviceItem();
 																						item.enabled = true;
@@ -1876,7 +1876,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 											case 7:
 											case 8:
 											case 9: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 301) {
 													mainRelays: {
 														if (code != 302) {
@@ -2138,7 +2138,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																			if (output != null) {
 																				String id = NetworkUtils.bytesToString(output.id);
 																				if ((id.equals("1") || id.equals("3")
-																						|| id.equals("4") || id.equals("5")) && (controller.code2 != 351
+																						|| id.equals("4") || id.equals("5")) && (controller.deviceTypeCode != 351
 																						|| !id.equals("1") && !id.equals("2"))) {
 																					DeviceItem item = new DeviceItem();
 																					item.enabled = true;
@@ -2267,7 +2267,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 10: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												mainRelays: {
 													if (code != 17) {
 														relay3Group: {
@@ -2563,7 +2563,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				}
 																				relay5Item.accId = Arrays.copyOf("5".getBytes(), 11);
 																				relay5Item.forceValue = 1;
-																				if (controller.code2 != 349) {
+																				if (controller.deviceTypeCode != 349) {
 																					adapter.items.add(relay1);
 																				}
 																				adapter.items.add(relay3);
@@ -2578,7 +2578,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																if (!disabled) {
 																	for (NetMessage.AccessoryInfo sensor : sensorList) {
 																		if (sensor != null) {
-																			if (controller.code2 == 351) {
+																			if (controller.deviceTypeCode == 351) {
 																				String id = NetworkUtils.bytesToString(sensor.id);
 																				if (id.equals("1") || id.equals("2")) {
 																					continue;
@@ -2599,7 +2599,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
 																		if (output != null) {
 																			String id = NetworkUtils.bytesToString(output.id);
-																			if (!id.equals("2") && (!dismissed && controller.code2 != 351
+																			if (!id.equals("2") && (!dismissed && controller.deviceTypeCode != 351
 																					|| !id.equals("1") && !id.equals("2"))) {
 																				DeviceItem item = new DeviceItem();
 																				item.enabled = true;
@@ -2690,12 +2690,12 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													third.accType = 1;
 													third.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
 													third.accId = Arrays.copyOf("3".getBytes(), 11);
-													if (controller.code2 != 350) {
+													if (controller.deviceTypeCode != 350) {
 														adapter.items.add(first);
 													}
 													adapter.items.add(second);
 													adapter.items.add(third);
-													if (controller.code2 == 337 || controller.code2 == 350) {
+													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
 														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.accessories) {
 															if (sensor != null) {
 																DeviceItem item = new DeviceItem();
@@ -2757,7 +2757,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													}
 													relay5.accId = Arrays.copyOf("5".getBytes(), 11);
 													relay5.forceValue = 1;
-													if (controller.code2 != 350) {
+													if (controller.deviceTypeCode != 350) {
 														adapter.items.add(relay1);
 														adapter.items.add(relay2);
 													}
@@ -2766,7 +2766,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(relay4);
 														adapter.items.add(relay5);
 													}
-													if (controller.code2 == 337 || controller.code2 == 350) {
+													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
 														for (NetMessage.AddCamAccount output : controller.bootsBlock.camAccounts) {
 															if (output != null) {
 																DeviceItem item = new DeviceItem();

@@ -51,7 +51,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					profile.fromBytes(indication.buffer);
 					boolean same = profile.header.sessionId == device.sequence
 							&& profile.header.timestamp == device.endTime
-							&& profile.header.port == device.code2;
+							&& profile.header.port == device.deviceTypeCode;
 					if(!same || profile.header.flags == device.kind) return;
 				} else if(buffer[2] == -77 || buffer[2] == -70) {
 					NetMessage indication = new NetMessage(buffer);
@@ -59,7 +59,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					status.fromBytes(indication.buffer);
 					boolean same = status.header.sessionId == device.sequence
 							&& status.header.timestamp == device.endTime
-							&& status.header.port == device.code2
+							&& status.header.port == device.deviceTypeCode
 							&& status.header.flags == device.kind;
 					if(!same) return;
 				} else if(buffer[2] == 126) {
@@ -83,7 +83,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					NetMessage.FlagBlock flag = new NetMessage.FlagBlock();
 					flag.fromBytes(message.buffer);
 					// This check needs flag 0 and a matching device node and sequence. Unlike the
-					// other checks, it does not compare code2 or kind.
+					// other checks, it does not compare deviceTypeCode or kind.
 					boolean same = flag.flag == 0 && device.sequence == flag.header.sessionId && device.endTime == flag.header.timestamp;
 					if(!same) return;
 
@@ -306,7 +306,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 		LinearLayout llayoutType10 = (LinearLayout)findViewById(R.id.llayoutType10_user_iotprogram2_selecttype);
 		LinearLayout llayoutType11 = (LinearLayout)findViewById(R.id.llayoutType11_user_iotprogram2_selecttype);
 		// device type 319 only offers types 06 and 08
-		if(device.code2 == 319) {
+		if(device.deviceTypeCode == 319) {
 			llayoutType01.setVisibility(View.GONE);
 			llayoutType02.setVisibility(View.GONE);
 			llayoutType03.setVisibility(View.GONE);

@@ -157,7 +157,7 @@ public class ActivityUserIotProgramList extends Activity {
 			ret = "解除";
 		if (unit.mainStreams[pos].name.equals(""))
 			ret += DeviceLabels.getDeviceTypeName(getApplicationContext(),
-					unit.mainStreams[pos].code2);
+					unit.mainStreams[pos].deviceTypeCode);
 		else
 			ret += unit.mainStreams[pos].name;
 		ret += DeviceLabels.getNicknameByIndex(getApplicationContext(),
@@ -181,7 +181,7 @@ public class ActivityUserIotProgramList extends Activity {
 			return "";
 		if (unit.key.key.name.equals(""))
 			ret += "當 " + DeviceLabels.getDeviceTypeName(getApplicationContext(),
-					unit.key.key.code2) + " ";
+					unit.key.key.deviceTypeCode) + " ";
 		else
 			ret += "當 " + unit.key.key.name + " ";
 		isset = unit.info.condition.sourceType == 1 ? true : false;
@@ -216,7 +216,7 @@ public class ActivityUserIotProgramList extends Activity {
 	private long deviceId;
 	private int selectedPosition;
 	/**
-	 * Only cached tasks whose code2 is one of these values get a slot group in refreshList.
+	 * Only cached tasks whose deviceTypeCode is one of these values get a slot group in refreshList.
 	 */
 	private static final short[] ALLOWED_TYPES = { 15, 306, 307 };
 
@@ -259,7 +259,7 @@ public class ActivityUserIotProgramList extends Activity {
 			group = new SlotGroup();
 			group.key = new CacheItem();
 			group.key.key = new DeviceRecord((short) 15);
-			group.key.key.code2 = 15;
+			group.key.key.deviceTypeCode = 15;
 			for (pos = 0; pos < 3; pos++) {
 				group.infos[pos] = new UnitInfo();
 				group.infos[pos].kind = (byte) pos;
@@ -445,7 +445,7 @@ public class ActivityUserIotProgramList extends Activity {
 			if (ApplicationIOTNoGroup.getInstance().mainActive)
 				unit.key.flagV = 1;
 			for (short t : ALLOWED_TYPES)
-				if (unit.key.code2 == t) {
+				if (unit.key.deviceTypeCode == t) {
 					flag = true;
 					break;
 				}

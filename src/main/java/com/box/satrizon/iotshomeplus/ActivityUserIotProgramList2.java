@@ -111,7 +111,7 @@ public class ActivityUserIotProgramList2 extends Activity {
 
           a_group.key = new CacheItem();
           a_group.key.key = new DeviceRecord((short) 15);
-          a_group.key.key.code2 = 15;
+          a_group.key.key.deviceTypeCode = 15;
 
           for (int i = 0; i < 3; i++) {
             a_group.infos [ i ] = new NetMessage.DataPacket();
@@ -306,7 +306,7 @@ public class ActivityUserIotProgramList2 extends Activity {
 
       String output = "當 ";
       // An unnamed device is shown by its type name.
-      output += (item.key.key.name.equals("")) ? "" + com.box.satrizon.iotshomeplus.utility.DeviceLabels.getDeviceTypeName (getApplicationContext(), item.key.key.code2) : item.key.key.name;
+      output += (item.key.key.name.equals("")) ? "" + com.box.satrizon.iotshomeplus.utility.DeviceLabels.getDeviceTypeName (getApplicationContext(), item.key.key.deviceTypeCode) : item.key.key.name;
       output += " ";
 
       boolean open = (item.info.detailA.mode == 2);
@@ -584,7 +584,7 @@ public class ActivityUserIotProgramList2 extends Activity {
             int j = (arrayOfShort = supportedTypes).length;
             for (int i = 0; i < j; i++) {
                 short deviceType = arrayOfShort[i];
-                if (_cache_item.key.code2 == deviceType) {
+                if (_cache_item.key.deviceTypeCode == deviceType) {
                     supported = true;
                     break;
                 }

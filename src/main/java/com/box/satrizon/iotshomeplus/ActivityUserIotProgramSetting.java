@@ -508,7 +508,7 @@ public class ActivityUserIotProgramSetting extends Activity {
         dstPrograms = new CameraSlotStore();
         if (triggerSeries == null || programList == null)
             return dstPrograms;
-        switch (triggerSeries.code2) {
+        switch (triggerSeries.deviceTypeCode) {
             case 15:
                 dstPrograms = programList;
                 break;
@@ -519,7 +519,7 @@ public class ActivityUserIotProgramSetting extends Activity {
             case 305:
             case 308:
                 for (CameraSlotStore.SlotGroup unit : programList.slots) {
-                    if (unit != null && unit.key != null && unit.key.key.code2 == 15)
+                    if (unit != null && unit.key != null && unit.key.key.deviceTypeCode == 15)
                         dstPrograms.slots.add(unit);
                 }
                 break;
@@ -527,8 +527,8 @@ public class ActivityUserIotProgramSetting extends Activity {
             case 307:
                 for (CameraSlotStore.SlotGroup unit : programList.slots) {
                     if (unit != null && unit.key != null &&
-                            (unit.key.key.code2 == 15 ||
-                                    (unit.key.key.code2 == triggerSeries.code2 && unit.key.key.sequence == triggerSeries.sequence)))
+                            (unit.key.key.deviceTypeCode == 15 ||
+                                    (unit.key.key.deviceTypeCode == triggerSeries.deviceTypeCode && unit.key.key.sequence == triggerSeries.sequence)))
                         dstPrograms.slots.add(unit);
                 }
                 break;
@@ -565,7 +565,7 @@ public class ActivityUserIotProgramSetting extends Activity {
         if (programUnit.key != null) {
             String dvName = programUnit.key.key.name;
             if (dvName.equals(""))
-                dvName = DeviceLabels.getDeviceTypeName(getApplicationContext(), programUnit.key.key.code2);
+                dvName = DeviceLabels.getDeviceTypeName(getApplicationContext(), programUnit.key.key.deviceTypeCode);
             conditionName.setText(dvName);
         } else
             conditionName.setText("未選定裝置");

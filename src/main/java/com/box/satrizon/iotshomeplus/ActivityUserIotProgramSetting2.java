@@ -130,7 +130,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
         if (pGroup == null || progList == null)
             return result;
 
-        switch (pGroup.code2)
+        switch (pGroup.deviceTypeCode)
         {
             case 0x000f:
                 // This is progList itself, not a copy, so a change made through the result is a
@@ -143,12 +143,12 @@ public class ActivityUserIotProgramSetting2 extends Activity
             case 0x0130:
             case 0x0131:
             case 0x0134:
-                // These condition types may only target groups keyed by code2 0x000f.
+                // These condition types may only target groups keyed by deviceTypeCode 0x000f.
                 for(LegacyCameraSlotStore.LegacySlotGroup iter : progList.slots)
                 {
                     if (iter == null) continue;
                     if (iter.key == null) continue;
-                    if (iter.key.key.code2 == 0x000f)
+                    if (iter.key.key.deviceTypeCode == 0x000f)
                         result.slots.add(iter);
                 }
                 break;
@@ -158,12 +158,12 @@ public class ActivityUserIotProgramSetting2 extends Activity
             case 0x0136:
             case 0x0137:
                 // These types also accept the group of the condition device itself, matched on
-                // both code2 and sequence.
+                // both deviceTypeCode and sequence.
                 for(LegacyCameraSlotStore.LegacySlotGroup iter : progList.slots)
                 {
                     if (iter == null) continue;
                     if (iter.key == null) continue;
-                    if ((iter.key.key.code2 == 0x000f) || (iter.key.key.code2 == pGroup.code2 && iter.key.key.sequence == pGroup.sequence))
+                    if ((iter.key.key.deviceTypeCode == 0x000f) || (iter.key.key.deviceTypeCode == pGroup.deviceTypeCode && iter.key.key.sequence == pGroup.sequence))
                         result.slots.add(iter);
                 }
                 break;
@@ -199,7 +199,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
             String deviceName = progUnit.key.key.name;
             // An empty name falls back to the device type name.
             if(deviceName.equals(""))
-                deviceName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.key.key.code2);
+                deviceName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.key.key.deviceTypeCode);
 
             txtConditionName.setText(deviceName);
         }

@@ -586,10 +586,10 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
 
     // 依裝置的項目資料建立 actionItems 列表
     private void loadActionItems() {
-        // Only the listed mainStream.code2 values get an item list. For other codes, or with no
+        // Only the listed mainStream.deviceTypeCode values get an item list. For other codes, or with no
         // mainStream, actionItems is left as it was.
         if (this.programUnit == null || this.programUnit.mainStream == null) return;
-        short code = this.programUnit.mainStream.code2;
+        short code = this.programUnit.mainStream.deviceTypeCode;
         boolean supported = false;
         switch (code) {
             case 310: case 311: case 341:

@@ -100,7 +100,7 @@ public class ActivityUserIotProgramSettingCheck2 extends Activity {
         iconLoader.loadIcon(this, conditionIcon, device);
         String deviceName = device.name;
         if(deviceName.equals(""))
-            deviceName = DeviceLabels.getDeviceTypeName(getApplicationContext(), device.code2);
+            deviceName = DeviceLabels.getDeviceTypeName(getApplicationContext(), device.deviceTypeCode);
         conditionName.setText(deviceName);
 
         // The delays are single bytes, shown as 0-255.

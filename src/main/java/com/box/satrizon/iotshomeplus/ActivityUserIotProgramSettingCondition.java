@@ -265,7 +265,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		if(progUnit.key != null){
 			String defaultName = progUnit.key.key.name;
 			if(defaultName.equals(""))
-				defaultName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.key.key.code2);
+				defaultName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.key.key.deviceTypeCode);
 			conditionName.setText(defaultName);
 		}else
 			conditionName.setText("未選定裝置");
@@ -277,7 +277,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		if(progUnit.key == null)
 			return;
 		
-		switch (progUnit.key.key.code2) {
+		switch (progUnit.key.key.deviceTypeCode) {
 		case 15:
 			if(progUnit.info.condition.sourceType == 1)
 				deviceSpinner.setSelection(progUnit.info.condition.sourceIndex + 3);
@@ -354,7 +354,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		String se1 = "開關1", se2 = "開關2", se3= "開關3", se4 = "開關4", se5 = "開關5";
 		String cu = "停", cw = "上", cc = "下";
 		
-		switch (de.code2) {
+		switch (de.deviceTypeCode) {
 		case 15:
 		case 307:
 			if(!de.calibration.nameA.equals(""))
@@ -466,7 +466,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			if(progUnit.key == null) 
 				return;
 			
-			switch (progUnit.key.key.code2) {
+			switch (progUnit.key.key.deviceTypeCode) {
 			case 15:
 			case 302:
 				// Rows 0 to 2 are sensors on these lists; 3 and up are switches or motor commands.
@@ -535,7 +535,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 				progUnit.info.condition.action = (short)action;
 				int selectDevIndex = 0;
 				
-				switch (progUnit.key.key.code2) {
+				switch (progUnit.key.key.deviceTypeCode) {
 				case 15:
 				case 302:
 				case 306:

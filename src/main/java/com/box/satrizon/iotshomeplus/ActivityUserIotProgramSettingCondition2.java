@@ -212,7 +212,7 @@ public class ActivityUserIotProgramSettingCondition2 extends Activity {
 		iconHelper.loadIcon(this, conditionIcon, device);
 		String name = device.name;
 		if (name.equals(""))
-			name = DeviceLabels.getDeviceTypeName(getApplicationContext(), device.code2);
+			name = DeviceLabels.getDeviceTypeName(getApplicationContext(), device.deviceTypeCode);
 		conditionName.setText(name);
 
 		ArrayList<String> names = new ArrayList<String>();

@@ -307,7 +307,7 @@ public class ActivityUserIotProgramSettingSelectDevice extends Activity {
 	        	String name = unit.key.key.name;
 	        	// An empty device name falls back to the name of its device type.
 	        	if(name.equals("")) {
-	        		name = DeviceLabels.getDeviceTypeName(getApplicationContext(), unit.key.key.code2);
+	        		name = DeviceLabels.getDeviceTypeName(getApplicationContext(), unit.key.key.deviceTypeCode);
 	        	}
 	        	holder.name.setText(name);
 	        }

@@ -385,7 +385,7 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 	            if(szSignTemp.equals(""))
 	            {
 	            	// Fall back to the name of the device type
-	            	szSignTemp = DeviceLabels.getDeviceTypeName(getApplicationContext(), dacwcu.key.key.code2);
+	            	szSignTemp = DeviceLabels.getDeviceTypeName(getApplicationContext(), dacwcu.key.key.deviceTypeCode);
 	            }
 
 				holder.name.setText(szSignTemp);

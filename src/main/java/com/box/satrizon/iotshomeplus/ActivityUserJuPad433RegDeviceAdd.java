@@ -167,7 +167,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", 1);
                     intent.putExtra("MAC", device.endTime);
-                    intent.putExtra("DEVICE_TYPE", device.code2);
+                    intent.putExtra("DEVICE_TYPE", device.deviceTypeCode);
 
                     startActivityForResult(intent, 41);
                 }
@@ -207,13 +207,13 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                     switch (deviceTypeSpinner.getSelectedItemPosition())
                     {
                         case 0:
-                            device.code2 = 101;
+                            device.deviceTypeCode = 101;
                             break;
                         case 1:
-                            device.code2 = 102;
+                            device.deviceTypeCode = 102;
                             break;
                         case 2:
-                            device.code2 = 103;
+                            device.deviceTypeCode = 103;
                             break;
                     }
                     if (ncNoToggle.isChecked())
@@ -403,7 +403,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
         }
 
         // Unknown codes show as the first type. Saving without changes then writes 101.
-        switch (device.code2)
+        switch (device.deviceTypeCode)
         {
             case 101:
                 deviceTypeSpinner.setSelection(0);

@@ -99,12 +99,12 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                 // The list is rebuilt on every connect. Local adds and edits made since the last
                 // connect are replaced by what the session holds.
                 ActivityUserJuPad433RegDeviceList.this.adapter.devices.clear();
-                // Only records with the same sequence and endTime as the master device, and code2
+                // Only records with the same sequence and endTime as the master device, and deviceTypeCode
                 // 101 to 103 (the types the adapter can name), are listed.
                 for (DeviceRecord searchKey : sectionNodes)
                     if (searchKey.sequence == ActivityUserJuPad433RegDeviceList.this.masterDevice.sequence &&
                         searchKey.endTime == ActivityUserJuPad433RegDeviceList.this.masterDevice.endTime)
-                        if (searchKey.code2 == 101 || searchKey.code2 == 102 || searchKey.code2 == 103)
+                        if (searchKey.deviceTypeCode == 101 || searchKey.deviceTypeCode == 102 || searchKey.deviceTypeCode == 103)
                         ActivityUserJuPad433RegDeviceList.this.adapter.devices.add(searchKey);
                 
                 ActivityUserJuPad433RegDeviceList.this.adapter.notifyDataSetChanged();
@@ -339,7 +339,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
             DeviceRecord doorSensor = new DeviceRecord((short) 24);
             doorSensor.sequence = 1L;
             doorSensor.endTime = 2L;
-            doorSensor.code2 = 101;
+            doorSensor.deviceTypeCode = 101;
             doorSensor.name = "煙霧喵";
             doorSensor.amuletBlock.flag = 0;
             doorSensor.amuletBlock.count = 77;
@@ -348,7 +348,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
             DeviceRecord irSensor = new DeviceRecord((short) 24);
             irSensor.sequence = 1L;
             irSensor.endTime = 3L;
-            irSensor.code2 = 102;
+            irSensor.deviceTypeCode = 102;
             irSensor.name = "火警喵";
             irSensor.amuletBlock.flag = 1;
             irSensor.amuletBlock.count = 777;
@@ -461,7 +461,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
             String typeName;
             // Only 101 (door contact), 102 (infrared motion) and 103 (smoke) have names. Every
             // other code shows as unknown.
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 101:
                     typeName = "門磁感應器";
                     break;

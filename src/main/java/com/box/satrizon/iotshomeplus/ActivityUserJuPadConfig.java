@@ -128,7 +128,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			DeviceRecord r1 = new DeviceRecord((short)24);//建立物件
 			r1.sequence = 1;
 			r1.endTime = 2;
-			r1.code2 = 101;
+			r1.deviceTypeCode = 101;
 			r1.name = "煙霧喵";	
 			r1.count = 0;
 			r1.amuletBlock.flag = 0;
@@ -141,7 +141,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			DeviceRecord r2 = new DeviceRecord((short)24);//建立物件
 			r2.sequence = 1;
 			r2.endTime = 3;
-			r2.code2 = 102;		
+			r2.deviceTypeCode = 102;		
 			r2.name = "火警喵";
 			r2.count = 1;
 			r2.amuletBlock.flag = 1;
@@ -624,7 +624,7 @@ public class ActivityUserJuPadConfig extends Activity{
 		vh.nameView.setText(r.name);		
 		String t1 = "未知",t2;
 		// Codes 101 to 103 have their own type labels. Any other code shows the default label.
-		switch(r.code2){
+		switch(r.deviceTypeCode){
 		case 101:
 			t1 = "門磁感應器";
 			break;

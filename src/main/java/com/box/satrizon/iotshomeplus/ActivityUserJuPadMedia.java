@@ -780,7 +780,7 @@ public class ActivityUserJuPadMedia extends Activity {
                             ExtraRecord e = new ExtraRecord();
                             e.header.sessionId = ActivityUserJuPadMedia.this.node.timestamp;
                             e.header.timestamp = ActivityUserJuPadMedia.this.device.endTime;
-                            e.header.port = ActivityUserJuPadMedia.this.device.code2;
+                            e.header.port = ActivityUserJuPadMedia.this.device.deviceTypeCode;
                             e.header.flags = ActivityUserJuPadMedia.this.device.kind;
                             e.subKind = (byte) 2;
                             e.kind = (byte) -1;
@@ -800,7 +800,7 @@ public class ActivityUserJuPadMedia extends Activity {
                         extra = new ExtraRecord();
                         extra.header.sessionId = ActivityUserJuPadMedia.this.node.timestamp;
                         extra.header.timestamp = ActivityUserJuPadMedia.this.device.endTime;
-                        extra.header.port = ActivityUserJuPadMedia.this.device.code2;
+                        extra.header.port = ActivityUserJuPadMedia.this.device.deviceTypeCode;
                         extra.header.flags = ActivityUserJuPadMedia.this.device.kind;
                         extra.subKind = (byte) 2;
                         extra.kind = (byte) -1;
@@ -1258,7 +1258,7 @@ public class ActivityUserJuPadMedia extends Activity {
             ExtraRecord extra = new ExtraRecord();
             extra.header.sessionId = this.node.timestamp;
             extra.header.timestamp = this.device.endTime;
-            extra.header.port = this.device.code2;
+            extra.header.port = this.device.deviceTypeCode;
             extra.header.flags = this.device.kind;
             extra.subKind = (byte) 2;
             extra.kind = (byte) -1;

@@ -585,9 +585,9 @@ public class ActivityUserLCBoxConfig extends Activity {
                     // savedDevice gets the same value, so a later status comparison does not count
                     // the user's own change as a difference.
                     savedDevice.calibration.codeA = device.calibration.codeA;
-                    // Commands go out only for these device codes. For any other code2, the local
+                    // Commands go out only for these device codes. For any other deviceTypeCode, the local
                     // state still changes but nothing is sent.
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 15:
                             sendRelayCommand(device, (short) 1, relayBit);
                             break;
@@ -611,7 +611,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                         device.calibration.codeA &= ~0xff02;
                     }
                     savedDevice.calibration.codeA = device.calibration.codeA;
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 15:
                             sendRelayCommand(device, (short) 2, relayBit);
                             break;
@@ -635,7 +635,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                         device.calibration.codeA &= ~0xff04;
                     }
                     savedDevice.calibration.codeA = device.calibration.codeA;
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 15:
                             sendRelayCommand(device, (short) 4, relayBit);
                             break;
@@ -659,7 +659,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                         device.calibration.codeA &= ~0xff08;
                     }
                     savedDevice.calibration.codeA = device.calibration.codeA;
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 15:
                             sendRelayCommand(device, (short) 8, relayBit);
                             break;
@@ -683,7 +683,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                         device.calibration.codeA &= ~0xff10;
                     }
                     savedDevice.calibration.codeA = device.calibration.codeA;
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 15:
                             sendRelayCommand(device, (short) 16, relayBit);
                             break;
@@ -989,7 +989,7 @@ public class ActivityUserLCBoxConfig extends Activity {
         }
 
         // These device codes have no sensor group, so the whole row is removed from the layout.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 307:
             case 326:
             case 340:

@@ -425,7 +425,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			}
 			
 			requestSensorState();
-			if (device.code2 == 351) {
+			if (device.deviceTypeCode == 351) {
 				requestDeviceInfo();
 				if (device.dataD2.camAccounts != null) {
 					boolean findIndex01 = false, findIndex02 = false, findIndex03 = false;
@@ -554,7 +554,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				finish();
 				break;
 			case R.id.imgHistory_user_lcbox_config:
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					intent = new Intent(ActivityUserLCBoxConfig2.this, 
 						ActivityUserHGBoxWAHistory.class);
 				} else {
@@ -583,7 +583,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				intent.putExtra("DEVICE", device);
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					intent.putExtra("Button433_03", button03);
 					intent.putExtra("Button433_04", button04);
 					intent.putExtra("Button433_05", button05);
@@ -643,7 +643,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				// Device type 351 switches relays through the AddCamAccount entries named "3", "4"
 				// and "5". Their state is set locally before the command is sent. No entry means
 				// the toggle sends nothing.
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					if (button03 == null) {
 						return;
 					}
@@ -679,7 +679,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				if (kind == 0) {
 					return;
 				}
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					if (button04 == null) {
 						return;
 					}
@@ -713,7 +713,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				if (kind == 0) {
 					return;
 				}
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					if (button05 == null) {
 						return;
 					}
@@ -985,7 +985,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			deviceNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		}
 		deviceNameText.setText(device.name);
-		if (device.code2 == 351) {
+		if (device.deviceTypeCode == 351) {
 			// For type 351 nothing below the name is drawn until the slot table exists. A button
 			// field keeps its earlier entry when its name is missing from the current table.
 			if (device.dataD2.camAccounts == null) {
@@ -1074,12 +1074,12 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			// Only a type 19 channel with non-empty text gets a custom picture, loaded with the
 			// suffix "_" plus that text. Every other case, including a failed load, falls back to
 			// iconResIds[6].
-			if (panelView.channels[0].code2 == 19 &&
+			if (panelView.channels[0].deviceTypeCode == 19 &&
 					!panelView.channels[0].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.endTime = 101;
-				resolvedHeader.code2 = 101;
+				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
 				String param = "_" + panelView.channels[0].buffBlock.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
@@ -1093,12 +1093,12 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			relay03Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
 		}
 		if (panelView.channels[1] != null) {
-			if (panelView.channels[1].code2 == 19 &&
+			if (panelView.channels[1].deviceTypeCode == 19 &&
 					!panelView.channels[1].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.endTime = 101;
-				resolvedHeader.code2 = 101;
+				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
 				String param = "_" + panelView.channels[1].buffBlock.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
@@ -1112,12 +1112,12 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			relay04Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
 		}	
 		if (panelView.channels[2] != null) {
-			if (panelView.channels[2].code2 == 19 &&
+			if (panelView.channels[2].deviceTypeCode == 19 &&
 					!panelView.channels[2].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.endTime = 101;
-				resolvedHeader.code2 = 101;
+				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
 				String param = "_" + panelView.channels[2].buffBlock.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
@@ -1255,10 +1255,10 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		LinearLayout relay05Layout = (LinearLayout) findViewById(R.id.llayoutRelay05_user_lcbox_config);
 				
 		// Type 346 has only relay 3, so relays 4 and 5 are hidden. Type 351 has no sensor lights.
-		if (device.code2 == 346) {
+		if (device.deviceTypeCode == 346) {
 			relay04Layout.setVisibility(View.INVISIBLE);
 			relay05Layout.setVisibility(View.INVISIBLE);
-		} else if (device.code2 == 351) {
+		} else if (device.deviceTypeCode == 351) {
 			sensor01Icon.setVisibility(View.INVISIBLE);
 			sensor02Icon.setVisibility(View.INVISIBLE);
 			sensor03Icon.setVisibility(View.INVISIBLE);
@@ -1302,7 +1302,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		// Camera channel ids come from dataD2.ids for type 351 and from calibration.stamps
 		// for all other types.
 		long[] channelIds = new long[3];
-		if (device.code2 == 351) {
+		if (device.deviceTypeCode == 351) {
 			channelIds[0] = device.dataD2.ids[0];
 			channelIds[1] = device.dataD2.ids[1];
 			channelIds[2] = device.dataD2.ids[2];

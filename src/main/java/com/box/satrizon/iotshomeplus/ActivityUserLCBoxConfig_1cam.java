@@ -276,8 +276,8 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         if (toggleFlag != relayToggle.isChecked())
             relayToggle.setChecked(toggleFlag);
 
-        // Devices with code2 0x15b read sensor bit 2 of modeA; all others read bit 0.
-        if (device.code2 == 0x15b) {
+        // Devices with deviceTypeCode 0x15b read sensor bit 2 of modeA; all others read bit 0.
+        if (device.deviceTypeCode == 0x15b) {
             if ((device.calibration.modeA & 0x4) > 0)
                 sensorImage.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             else

@@ -282,61 +282,61 @@ public class ActivityUserLCBoxHistory extends Activity
                                 case 2:
                                 case 3:
                                 case 4:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關一打開";
                                     break;
                                 case 5:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關一關閉";
                                     break;
                                 case 6:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關二打開";
                                     break;
                                 case 7:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關二關閉";
                                     break;
                                 case 8:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關三打開";
                                     break;
                                 case 9:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關三關閉";
                                     break;
                                 case 10:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關四打開";
                                     break;
                                 case 11:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關四關閉";
                                     break;
                                 case 12:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關五打開";
                                     break;
                                 case 13:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關五關閉";
@@ -1328,7 +1328,7 @@ public class ActivityUserLCBoxHistory extends Activity
                     tmp.header.sessionId = device.sequence;
                     tmp.header.timestamp = device.endTime;
                     tmp.header.flags = device.kind;
-                    tmp.header.port = device.code2;
+                    tmp.header.port = device.deviceTypeCode;
                     tmp.timestamp = ownerId;
                     tmp.code = (short)startDate.get(Calendar.YEAR);
                     tmp.level = (byte)(startDate.get(Calendar.MONTH) + 1);

@@ -866,7 +866,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 						roster.cursor.sessionId = device.sequence;
 						roster.cursor.timestamp = device.endTime;
 						roster.cursor.flags = device.kind;
-						roster.cursor.port = device.code2;
+						roster.cursor.port = device.deviceTypeCode;
 
 						roster.stamp = localId;
 						roster.major = (byte) relayIndex;

@@ -160,7 +160,7 @@ public class ActivityUserLCBoxSetting extends Activity
 
             // Only DEVICE_NO 3, 4 and 5 replace a held button. Another number still marks the
             // buttons as changed.
-            if(this.device.code2 == 351){
+            if(this.device.deviceTypeCode == 351){
                 NetMessage.AddCamAccount button = (NetMessage.AddCamAccount)data.getSerializableExtra("Button433");
                 int nResult = data.getIntExtra("DEVICE_NO", 0);
                 if(button != null){
@@ -213,7 +213,7 @@ public class ActivityUserLCBoxSetting extends Activity
         if (device == null)
             return;
 
-        if(device.code2 != 351) {
+        if(device.deviceTypeCode != 351) {
             if (alertToggle.isChecked())
             {
                 device.calibration.modeC |= 0x80;
@@ -227,7 +227,7 @@ public class ActivityUserLCBoxSetting extends Activity
 
         // For code 351, changes are tracked only through the three 433 buttons, never through the
         // calibration fields.
-        if(device.code2 == 351){
+        if(device.deviceTypeCode == 351){
             if(button433Changed){
                 // put the edited buttons back into the device's button list by their label
                 for(int i=0; i<device.dataD2.camAccounts.length; i++){
@@ -249,7 +249,7 @@ public class ActivityUserLCBoxSetting extends Activity
                 changed = false;
             }
         }else {
-            changed = !device.matchesByCode(savedDevice, savedDevice.code2);
+            changed = !device.matchesByCode(savedDevice, savedDevice.deviceTypeCode);
         }
 
 
@@ -292,7 +292,7 @@ public class ActivityUserLCBoxSetting extends Activity
         node = (GuardedConnection.SessionData)getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord)getIntent().getSerializableExtra("DEVICE");
-        if(device.code2 == 351){
+        if(device.deviceTypeCode == 351){
             // the 433 buttons of relays 3 to 5 come as separate extras
             relay3Button = (NetMessage.AddCamAccount)getIntent().getSerializableExtra("Button433_03");
             relay4Button = (NetMessage.AddCamAccount)getIntent().getSerializableExtra("Button433_04");
@@ -363,8 +363,8 @@ public class ActivityUserLCBoxSetting extends Activity
         txtVersion = (TextView)findViewById(R.id.txtVersion_user_lcbox_setting);
         txtAlert = (TextView)findViewById(R.id.txtAlertTitle_user_lcbox_setting);
         layoutAlert = (LinearLayout)findViewById(R.id.llayoutAlert_user_lcbox_setting);
-        // The visibility differs by code2. Any code not listed keeps the full layout.
-        switch(device.code2){
+        // The visibility differs by deviceTypeCode. Any code not listed keeps the full layout.
+        switch(device.deviceTypeCode){
             default:
                 break;
 
@@ -564,7 +564,7 @@ public class ActivityUserLCBoxSetting extends Activity
         if (device == null)
             return;
 
-        if(device.code2 == 351){
+        if(device.deviceTypeCode == 351){
             relay3Text.setText(NetworkUtils.bytesToString(relay3Button.nameBytes));
             relay4Text.setText(NetworkUtils.bytesToString(relay4Button.nameBytes));
             relay5Text.setText(NetworkUtils.bytesToString(relay5Button.nameBytes));
@@ -807,7 +807,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     // For codes other than 351, this moves normalPollTask to phase 1 and restarts
                     // its tick count, so the extended record is sent next.
                     case 30:
-                        if (device.code2 != 351)
+                        if (device.deviceTypeCode != 351)
                         {
                             synchronized (ActivityUserLCBoxSetting.this)
                             {
@@ -1109,7 +1109,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     intent.putExtra("DEVICE_NO", 3);
                     // Only code 351 passes the held 433 button, and it comes back as Button433
                     // together with DEVICE_NO.
-                    if (device.code2 == 351)
+                    if (device.deviceTypeCode == 351)
                     {
                         intent.putExtra("Button433", relay3Button);
                     }
@@ -1122,7 +1122,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", kind);
                     intent.putExtra("DEVICE_NO", 4);
-                    if (device.code2 == 351)
+                    if (device.deviceTypeCode == 351)
                     {
                         intent.putExtra("Button433", relay4Button);
                     }
@@ -1135,7 +1135,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", kind);
                     intent.putExtra("DEVICE_NO", 5);
-                    if (device.code2 == 351)
+                    if (device.deviceTypeCode == 351)
                     {
                         intent.putExtra("Button433", relay5Button);
                     }
@@ -1291,7 +1291,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     // timers.
                     if (updatingUi)
                         return;
-                    if(device.code2 == 351)
+                    if(device.deviceTypeCode == 351)
                         return;
                     switch (parent.getId()) {
                         default:
@@ -1453,7 +1453,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     tickCount = 0;
                     phase = 0;
                     // Code 351 saves its 433 buttons. All other codes save calibration fields.
-                    if (device.code2==351) {
+                    if (device.deviceTypeCode==351) {
                         workerThread = new Thread(button433PollTask);
                     } else {
                         workerThread = new Thread(normalPollTask);
@@ -1528,7 +1528,7 @@ public class ActivityUserLCBoxSetting extends Activity
                             msg.flags2 = 29;
                             // Only the codes listed here fill a buffer. Any other code sends the
                             // message with its buffer as created.
-                            switch(device.code2){
+                            switch(device.deviceTypeCode){
                                 default:
                                     break;
 

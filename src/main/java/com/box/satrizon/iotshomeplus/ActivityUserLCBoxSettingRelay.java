@@ -72,7 +72,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				NetMessage.FullStatus res = new NetMessage.FullStatus();
 				res.fromBytes(msg.buffer);
 				
-				if(res.preamble.sessionId == ActivityUserLCBoxSettingRelay.this.device.sequence && res.preamble.timestamp == ActivityUserLCBoxSettingRelay.this.device.endTime && res.preamble.flags == ActivityUserLCBoxSettingRelay.this.device.kind && res.preamble.port != ActivityUserLCBoxSettingRelay.this.device.code2) {
+				if(res.preamble.sessionId == ActivityUserLCBoxSettingRelay.this.device.sequence && res.preamble.timestamp == ActivityUserLCBoxSettingRelay.this.device.endTime && res.preamble.flags == ActivityUserLCBoxSettingRelay.this.device.kind && res.preamble.port != ActivityUserLCBoxSettingRelay.this.device.deviceTypeCode) {
 				}
 			}
 			else if(data[2] == -77 || data[2] == -70) {
@@ -193,14 +193,14 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 		this.device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
 		this.deviceNo = getIntent().getIntExtra("DEVICE_NO", 0);
 		
-		// After this, device is never null, so the code2 checks below can read it directly.
+		// After this, device is never null, so the deviceTypeCode checks below can read it directly.
 		if(device == null) {
 			device = new DeviceRecord((short) 307);
 		}
 		
-		// button433 is read only for code2 351. refreshUi and onBackPressed use it only in that
+		// button433 is read only for deviceTypeCode 351. refreshUi and onBackPressed use it only in that
 		// case as well.
-		if(device.code2 == 351) {
+		if(device.deviceTypeCode == 351) {
 			this.button433 = (NetMessage.AddCamAccount) getIntent().getSerializableExtra("Button433");
 		}
 		
@@ -217,7 +217,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 		this.nameEdit.setMaxByteLength(31);
 		
 		// Codes not listed here keep the layout's default visibility.
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 			case 307:
 			case 326:
 			case 340:
@@ -225,7 +225,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			case 347:
 				((LinearLayout) findViewById(R.id.llayoutRestoreTime_user_lcbox_setting_relay)).setVisibility(View.GONE);
 
-				if(device.code2 == 340 || device.code2 == 346 || device.code2 == 347) {
+				if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346 || device.deviceTypeCode == 347) {
 					cameraLayout.setVisibility(View.VISIBLE);
 					cameraLayout.setOnClickListener(clickListener);
 
@@ -359,7 +359,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 	}
 	
 	private void refreshUi() {
-		if(this.device.code2 == 351) {
+		if(this.device.deviceTypeCode == 351) {
 			this.nameEdit.setText(NetworkUtils.bytesToString(this.button433.label));
 		}
 		else {
@@ -533,9 +533,9 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// For code2 351, only the label is compared. A result is sent back only if the text
+		// For deviceTypeCode 351, only the label is compared. A result is sent back only if the text
 		// differs.
-		if(this.device.code2 == 351) {
+		if(this.device.deviceTypeCode == 351) {
 			String label = this.nameEdit.getText().toString();
 			if(!label.equals(NetworkUtils.bytesToString(this.button433.label))) {
 				// Zero-pads to 32 bytes, or cuts longer input down to 32.
@@ -655,7 +655,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 		int relayNotifyBit = 0;
 		
 		// The notify bit is compared only for these codes. Other codes leave modeC untouched.
-		if(this.device.code2 == 307 || this.device.code2 == 340 || this.device.code2 == 346 || this.device.code2 == 347 || this.device.code2 == 326) {
+		if(this.device.deviceTypeCode == 307 || this.device.deviceTypeCode == 340 || this.device.deviceTypeCode == 346 || this.device.deviceTypeCode == 347 || this.device.deviceTypeCode == 326) {
 			switch(this.deviceNo) {
 				case 1:
 					relayNotifyBit = 0x08;
@@ -745,7 +745,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 		}
 		
 		if(changed) {
-			if(this.device.code2 == 307 || this.device.code2 == 340 || this.device.code2 == 346 || this.device.code2 == 347 || this.device.code2 == 326) {
+			if(this.device.deviceTypeCode == 307 || this.device.deviceTypeCode == 340 || this.device.deviceTypeCode == 346 || this.device.deviceTypeCode == 347 || this.device.deviceTypeCode == 326) {
 				// Sets the top bit of the byte before the relay bit is applied. The int mask
 				// narrows back to a byte in the compound assignment, so the low seven bits are
 				// kept, e.g. 0x09 becomes 0x89.

@@ -90,7 +90,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
 
                     if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.endTime) || (connectObj.preamble.flags != device.kind))
                         return;
-                    if (connectObj.preamble.port != device.code2)
+                    if (connectObj.preamble.port != device.deviceTypeCode)
                     {
                     }
                 }
@@ -2439,7 +2439,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
         // loads and saves nothing.
         deviceNo = getIntent().getIntExtra("DEVICE_NO", 0);
         // Without a DEVICE extra a new record is built from the fixed code 0x0133. Everything
-        // below, including the code2 check and loadSettings, then works on that record instead of
+        // below, including the deviceTypeCode check and loadSettings, then works on that record instead of
         // failing on null.
         if (device == null)
             device = new DeviceRecord((short) 0x0133);
@@ -2507,11 +2507,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
         // The name field is capped at 31 by setMaxByteLength. The saved name is trimmed, so
         // trailing spaces never reach the record.
         nameEdit.setMaxByteLength(31);
-        // When code2 is 0x000F the whole link group is hidden, yet loadSettings still fills it and
+        // When deviceTypeCode is 0x000F the whole link group is hidden, yet loadSettings still fills it and
         // onBackPressed still writes its values back. The hidden rows therefore round-trip through
         // the normalisation rules (levels become 1 or 0, unknown delays become 0). They are not
         // left untouched.
-        if (device.code2 == 0x000F)
+        if (device.deviceTypeCode == 0x000F)
             linkGroupLayout.setVisibility(View.GONE);
 
         resumedOnce = false;

@@ -735,7 +735,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                         slotInfo.cursor.sessionId = device.sequence;
                         slotInfo.cursor.timestamp = device.endTime;
                         slotInfo.cursor.flags = device.kind;
-                        slotInfo.cursor.port = device.code2;
+                        slotInfo.cursor.port = device.deviceTypeCode;
                         slotInfo.stamp = appId;
                         slotInfo.major = (byte)relayIndex;
                         // Worked sequence: page 0 is built and pageIndex becomes 1. The ack sets

@@ -205,15 +205,15 @@ public class ActivityUserLightCtrlConfig extends Activity {
             imgSchedule.setEnabled(false);
         }
 
-        // The schedule bar is shown only for code2 0x12 or 303. INVISIBLE keeps the layout
+        // The schedule bar is shown only for deviceTypeCode 0x12 or 303. INVISIBLE keeps the layout
         // spacing.
         if(device!=null) {
-            if( device.code2==0x12 || (device.code2==(short)303) )
+            if( device.deviceTypeCode==0x12 || (device.deviceTypeCode==(short)303) )
                 llayoutSchedule.setVisibility(View.VISIBLE);
             else
                 llayoutSchedule.setVisibility(View.INVISIBLE);
 
-            if( device.code2==0x10 || device.code2==0x12 || (device.code2==(short)303) )
+            if( device.deviceTypeCode==0x10 || device.deviceTypeCode==0x12 || (device.deviceTypeCode==(short)303) )
                 switchToggle.setBackgroundResource(R.drawable.selector_item_togglebutton);
         }
 
@@ -478,7 +478,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
 
                     //================================================== update config
                     if(device!=null ) {
-                        if( device.code2==(short)0x10 ) {
+                        if( device.deviceTypeCode==(short)0x10 ) {
                             if( switchToggle.isChecked()==false ) {
                                 device.extras.lockedFlag = false;
                                 device.extras.pvpFlag = false;
@@ -488,7 +488,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                                 device.extras.pvpFlag = true;
                             }
                         }
-                        else if( device.code2==(short)0x12 || device.code2==(short)303 ) {
+                        else if( device.deviceTypeCode==(short)0x12 || device.deviceTypeCode==(short)303 ) {
                             if( switchToggle.isChecked()==false )
                                 device.extras.lockedFlag = false;
                             else
@@ -784,7 +784,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 Server_Header.fromBytes(netPacket.buffer);
 
                 // Only accept a reply whose sequence, endTime and kind match the snapshot, and
-                // whose port is 0x0D, 0x12, 0x10 or 0x12F. 0x12F is 303, the same code2 value
+                // whose port is 0x0D, 0x12, 0x10 or 0x12F. 0x12F is 303, the same deviceTypeCode value
                 // tested elsewhere.
                 if (Server_Header.header.sessionId != device2.sequence || Server_Header.header.timestamp != device2.endTime || Server_Header.header.flags != device2.kind)
                     return;
@@ -833,7 +833,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 else if ((Server_ExtendedStatus.header.port != 0x0D) && (Server_ExtendedStatus.header.port != 0x12) && (Server_ExtendedStatus.header.port != 0x12f) && (Server_ExtendedStatus.header.port != 0x10))
                     return;
 
-                // Parse the status into a scratch record built with code2 303. If it matches the
+                // Parse the status into a scratch record built with deviceTypeCode 303. If it matches the
                 // snapshot and the switch flags are unchanged, the device keeps its local edits.
                 DeviceRecord newdev = new DeviceRecord((short) 303);
                 newdev.loadFromExtendedStatus(Server_ExtendedStatus);
@@ -1002,8 +1002,8 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 }
 
                 // start polling; the first request asks for the config (0x56)
-                if( device.code2==(short)0x12 || (device.code2==(short)303) ) {
-                    // Only code2 0x12 and 303 are polled. Other devices get no polling and no
+                if( device.deviceTypeCode==(short)0x12 || (device.deviceTypeCode==(short)303) ) {
+                    // Only deviceTypeCode 0x12 and 303 are polled. Other devices get no polling and no
                     // spinner.
                     stopPolling = false;
                     pollThread = null;
@@ -1209,7 +1209,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
         else
             iconView.setImageResource(DeviceIconLoader.iconResIds[index]);
 
-        if( device.code2==(short)0x10 || device.code2==(short)0x12 || (device.code2==(short)303) ) {
+        if( device.deviceTypeCode==(short)0x10 || device.deviceTypeCode==(short)0x12 || (device.deviceTypeCode==(short)303) ) {
             if (switchToggle.isChecked() != device.extras.lockedFlag) {
                 // Set the flag only when the state really differs, since setChecked fires the
                 // listener only on a change. A flag set with no change would swallow the user's

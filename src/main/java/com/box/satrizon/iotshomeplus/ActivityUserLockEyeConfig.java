@@ -214,7 +214,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         boolean started;
                                         // In relayed modes both start methods replace this host
                                         // with the local bridge port 5999.
-                                        if(camera.code2 == 19)
+                                        if(camera.deviceTypeCode == 19)
                                             started = startIpCamVideo("127.0.0.1");
                                         else
                                             started = startDvrVideo("127.0.0.1");
@@ -349,7 +349,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         request.deviceId = camera.endTime;
                                         // host is zero-padded or cut to 24 bytes. An IP camera
                                         // uses its own host, other cameras the DVR audio host.
-                                        if(camera.code2 == 19)
+                                        if(camera.deviceTypeCode == 19)
                                             request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.auxiliaryInfo.heroName.getBytes(), 24);
@@ -400,7 +400,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         NetMessage.LocalStreamRequest request = new NetMessage.LocalStreamRequest();
                                         request.nodeId = camera.sequence;
                                         request.deviceId = camera.endTime;
-                                        if(camera.code2 == 19)
+                                        if(camera.deviceTypeCode == 19)
                                             request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.auxiliaryInfo.guildName.getBytes(), 24);
@@ -410,7 +410,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     }
                                     else{
                                         boolean started;
-                                        if(camera.code2 == 19)
+                                        if(camera.deviceTypeCode == 19)
                                             started = startIpCamVideo(camera.buffBlock.suffixText);
                                         else
                                             started = startDvrVideo(camera.auxiliaryInfo.guildName);
@@ -420,7 +420,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     // An IP camera needs nothing more. For a DVR the machine
                                     // continues with state 4, resending kind 3 until action 3 sets
                                     // stateCode to 0.
-                                    if(camera.code2 == 19)
+                                    if(camera.deviceTypeCode == 19)
                                         stateCode = 0;
                                     else
                                         stateCode = 4;
@@ -488,7 +488,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                 tmpKey.header.sessionId = camera.sequence;
                                 tmpKey.header.timestamp = camera.endTime;
                                 tmpKey.header.flags = camera.kind;
-                                tmpKey.header.port = camera.code2;
+                                tmpKey.header.port = camera.deviceTypeCode;
                                 tmpKey.kind = 7;
                                 tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                                 // Inside connectMode > 0 this yields 2 for mode 1 and 0 for mode
@@ -1163,7 +1163,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             tmpKey.header.sessionId = camera.sequence;
                             tmpKey.header.timestamp = camera.endTime;
                             tmpKey.header.flags = camera.kind;
-                            tmpKey.header.port = camera.code2;
+                            tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 6;
                             // Arrays.copyOf pads the phone id with zero bytes, or cuts it, to
                             // exactly 24 bytes.
@@ -1198,7 +1198,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             tmpKey.header.sessionId = camera.sequence;
                             tmpKey.header.timestamp = camera.endTime;
                             tmpKey.header.flags = camera.kind;
-                            tmpKey.header.port = camera.code2;
+                            tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 3;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1229,7 +1229,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             tmpKey.header.sessionId = camera.sequence;
                             tmpKey.header.timestamp = camera.endTime;
                             tmpKey.header.flags = camera.kind;
-                            tmpKey.header.port = camera.code2;
+                            tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 1;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1270,7 +1270,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             tmpKey.header.sessionId = camera.sequence;
                             tmpKey.header.timestamp = camera.endTime;
                             tmpKey.header.flags = camera.kind;
-                            tmpKey.header.port = camera.code2;
+                            tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 7;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1464,7 +1464,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 switch(msg.what){
                     case 4:{
                         if(camera != null){
-                            if(camera.code2 == 19)
+                            if(camera.deviceTypeCode == 19)
                                 startIpCamVideo("127.0.0.1");
                             else
                                 startDvrVideo("127.0.0.1");
@@ -1786,19 +1786,19 @@ public class ActivityUserLockEyeConfig extends Activity {
                 }
             }
             if((ApplicationIOTNoGroup.getInstance().dialogShown == false)&&(camera != null)){
-                if((camera.code2 == 19)&&(camera.buffBlock.enabled == false)){
+                if((camera.deviceTypeCode == 19)&&(camera.buffBlock.enabled == false)){
                     camera = null;
                 }
             }
 
-            if((camera != null)&&(camera.code2 == 19)){
+            if((camera != null)&&(camera.deviceTypeCode == 19)){
                 // Same rule as startIpCamVideo: all required bits must be granted.
                 if((byte)((byte)(camera.buffBlock.tierByte & camera.buffBlock.rankByte) ^ camera.buffBlock.rankByte) != 0){
                     camera = null;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:No Auth");
                 }
             }
-            if((camera != null)&&(camera.code2 == 19)){
+            if((camera != null)&&(camera.deviceTypeCode == 19)){
                 AppDatabase.CameraHiCam subTmp = deviceStore.getCamera(camera.endTime);
 
                 // A uid of 17 or more characters replaces the stored id.
@@ -1833,7 +1833,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                         else{
                             String cameraHost;
                             if(camera != null){
-                                if(camera.code2 == 19)
+                                if(camera.deviceTypeCode == 19)
                                     cameraHost = camera.buffBlock.suffixText;
                                 else
                                     cameraHost = camera.auxiliaryInfo.guildName;
@@ -1867,7 +1867,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     camera.flagV = 1;
             }
             if(ApplicationIOTNoGroup.getInstance().dialogShown == true){
-                if((camera != null)&&(camera.code2 == 19))
+                if((camera != null)&&(camera.deviceTypeCode == 19))
                     camera.buffBlock.enabled = true;
             }
 
@@ -2388,7 +2388,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         }
         else
             accessLevel = 1;
-        short deviceType = device.code2;
+        short deviceType = device.deviceTypeCode;
         // Type 330 hides both switches and sensor 2; type 329 hides switch 2 and sensor 2; other
         // types show everything.
         switch(deviceType){
@@ -2412,7 +2412,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         if(kind == 0){
             device.sequence = 77;
             device.endTime = 77;
-            device.code2 = 330;
+            device.deviceTypeCode = 330;
             camHiMode = false;
             connectMode = 0;
             boolean startCamHi = false;
@@ -2520,7 +2520,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     tmpKey.header.sessionId = camera.sequence;
                     tmpKey.header.timestamp = camera.endTime;
                     tmpKey.header.flags = camera.kind;
-                    tmpKey.header.port = camera.code2;
+                    tmpKey.header.port = camera.deviceTypeCode;
                     tmpKey.kind = 7;
                     tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(this).getBytes(), 24);
                     if(connectMode == 0)

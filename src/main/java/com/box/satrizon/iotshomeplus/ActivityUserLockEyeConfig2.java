@@ -780,7 +780,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
         /****************************** 區域生成 ***********************/
 
 
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             // Model 329 hides switch 2 and sensor 2. Model 330 also hides switch 1.
             case 329:
                 LinearLayout subLayout01 = (LinearLayout) findViewById(R.id.llayoutSW02_user_lockeye_config);

@@ -87,8 +87,8 @@ public class ActivityUserLockEyeGuardMenu extends Activity
 		btnSetAutoOpen.setText("破壞警報連動開關選擇");
 		btnSetSchedule.setText("高溫警報連動開關選擇");
 		
-		// For code2 330 only the sensor button stays visible.
-		if(device.code2 == 330)
+		// For deviceTypeCode 330 only the sensor button stays visible.
+		if(device.deviceTypeCode == 330)
 		{
 			btnSetRelay.setVisibility(View.GONE);
 			btnSetAutoGuard.setVisibility(View.GONE);

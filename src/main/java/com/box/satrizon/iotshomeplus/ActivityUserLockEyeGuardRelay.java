@@ -291,9 +291,9 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
 
         ImageView back = (ImageView) findViewById(R.id.imgBack_user_lockeye_guard_relay);
 
-        // code2 330 hides both relay boxes and 329 hides the second. Hidden boxes keep their bound
+        // deviceTypeCode 330 hides both relay boxes and 329 hides the second. Hidden boxes keep their bound
         // state and still feed onBackPressed.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 330:
                 relayCheckBox1.setVisibility(View.GONE);
                 relayCheckBox2.setVisibility(View.GONE);

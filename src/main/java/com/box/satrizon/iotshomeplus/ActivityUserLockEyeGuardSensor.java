@@ -221,8 +221,8 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
 
 
 
-        // code2 329 and 330 hide the three sensor boxes, but the unlock box stays visible.
-        switch (device.code2) {
+        // deviceTypeCode 329 and 330 hide the three sensor boxes, but the unlock box stays visible.
+        switch (device.deviceTypeCode) {
             case 329:
             case 330:
                 sensorCheckBox1.setVisibility(View.GONE);

@@ -878,7 +878,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 					block.header.sessionId = ActivityUserLockEyeHistory.this.device.sequence;
 					block.header.timestamp = ActivityUserLockEyeHistory.this.device.endTime;
 					block.header.flags = ActivityUserLockEyeHistory.this.device.kind;
-					block.header.port = ActivityUserLockEyeHistory.this.device.code2;
+					block.header.port = ActivityUserLockEyeHistory.this.device.deviceTypeCode;
 					block.timestamp = deviceId;
 					block.code = (short)startCalendar.get(Calendar.YEAR);
 					block.level = (byte)(startCalendar.get(Calendar.MONTH) + 1);

@@ -809,7 +809,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                 // Leaving is immediate only when the edits match the backup. Otherwise the dialog
                 // offers saving through modeConfirmListener or discarding through closeListener,
                 // which returns result 0.
-                if (device.matchesByCode(deviceBackup, deviceBackup.code2)) {
+                if (device.matchesByCode(deviceBackup, deviceBackup.deviceTypeCode)) {
                     super.onBackPressed();
                 } else {
                     loadingDialog.setNegativeListener(modeConfirmListener);
@@ -896,7 +896,7 @@ public class ActivityUserLockEyeSetting extends Activity {
 
         // Code 330 hides the sensor section, the relay title and relays 1 and 2; code 329 hides
         // the sensor section and relay 2.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 330:
                 LinearLayout sensorRoot = findViewById(R.id.llayoutSensorRoot_user_lockeye_setting);
                 sensorRoot.setVisibility(View.GONE);
@@ -918,7 +918,7 @@ public class ActivityUserLockEyeSetting extends Activity {
             optionLayout.setVisibility(View.VISIBLE);
             optionLayout.setClickable(true);
             optionLayout.setOnClickListener(clickListener);
-        } else if (device.code2 == 328 || device.code2 == 339) {
+        } else if (device.deviceTypeCode == 328 || device.deviceTypeCode == 339) {
             optionLayout = findViewById(R.id.llayoutIOTProgram_user_lockeye_setting);
             optionLayout.setVisibility(View.VISIBLE);
             optionLayout.setClickable(true);

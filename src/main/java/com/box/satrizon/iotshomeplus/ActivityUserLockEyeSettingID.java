@@ -116,7 +116,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             NetMessage message = new NetMessage(data);
                             NetMessage.DeviceReport report = new NetMessage.DeviceReport();
                             report.fromBytes(message.buffer);
-                            if (report.node.sessionId != device.sequence || report.node.timestamp != device.endTime || report.node.flags != device.kind || report.node.port == device.code2) {
+                            if (report.node.sessionId != device.sequence || report.node.timestamp != device.endTime || report.node.flags != device.kind || report.node.port == device.deviceTypeCode) {
                                 return;
                             }
 
@@ -191,7 +191,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             if (!awaitingConfirm) {
                                 return;
                             }
-                            if (reply.payload.sessionId != device.sequence || reply.payload.timestamp != device.endTime || reply.payload.flags != device.kind || reply.payload.port != device.code2) {
+                            if (reply.payload.sessionId != device.sequence || reply.payload.timestamp != device.endTime || reply.payload.flags != device.kind || reply.payload.port != device.deviceTypeCode) {
                                 return;
                             }
                             awaitingConfirm = false;
@@ -782,11 +782,11 @@ public class ActivityUserLockEyeSettingID extends Activity {
                 periodEnabled = false;
                 break;
         }
-        // When code2 is 330, the period is always off and a password remains only for types 3 and
+        // When deviceTypeCode is 330, the period is always off and a password remains only for types 3 and
         // 6. Code 329 and other values keep the table above. A missing DEVICE extra defaults to a
         // record built with 330.
-        if (device.code2 != 329) {
-            if (device.code2 == 330) {
+        if (device.deviceTypeCode != 329) {
+            if (device.deviceTypeCode == 330) {
                 if (infoType != 3 && infoType != 6) {
                     passwordEnabled = false;
                 }

@@ -68,7 +68,7 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 						return;
 					if (dreport.node.flags != device.kind)
 						return;
-					if (dreport.node.port == device.code2)
+					if (dreport.node.port == device.deviceTypeCode)
 						return;
 				}
 				else if (data[2] == 0x76)

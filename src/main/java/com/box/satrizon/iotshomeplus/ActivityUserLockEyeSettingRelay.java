@@ -63,7 +63,7 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 					if( rec.node.sessionId == device.sequence
 					&&  rec.node.timestamp == device.endTime
 					&&  rec.node.flags == device.kind
-					&&  rec.node.port != device.code2) {
+					&&  rec.node.port != device.deviceTypeCode) {
 
 					} else return;
 				} else if( buf[2] == 118) {

@@ -78,7 +78,7 @@ public class ActivityUserMotorConfig extends Activity {
                     vinfo2.fromBytes(msg.buffer);
                     // Records whose identifiers differ from savedDevice belong to another device
                     // and are ignored.
-                    if (vinfo2.stream.sessionId != savedDevice.sequence || vinfo2.stream.timestamp != savedDevice.endTime || vinfo2.stream.port != savedDevice.code2 || vinfo2.stream.flags != savedDevice.kind) {
+                    if (vinfo2.stream.sessionId != savedDevice.sequence || vinfo2.stream.timestamp != savedDevice.endTime || vinfo2.stream.port != savedDevice.deviceTypeCode || vinfo2.stream.flags != savedDevice.kind) {
                         return;
                     }
                     // A 0x42 record ends only the spinner started by a relay click. A spinner with

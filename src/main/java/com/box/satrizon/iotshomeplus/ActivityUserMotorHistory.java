@@ -214,7 +214,7 @@ public class ActivityUserMotorHistory extends Activity {
                         // For device codes 302 and 308, the by field is checked as a phone number.
                         // Only such rows can be renamed, and a stored nickname is cached for
                         // getView.
-                        if (device.code2 == 302 || device.code2 == 308) {
+                        if (device.deviceTypeCode == 302 || device.deviceTypeCode == 308) {
                             String phone = PhoneNumberFormatter.normalizePhoneNumber(item.deviceKey, -1);
                             if (!phone.equals("")) {
                                 item.editable = true;
@@ -545,7 +545,7 @@ public class ActivityUserMotorHistory extends Activity {
                     block.header.sessionId = device.sequence;
                     block.header.timestamp = device.endTime;
                     block.header.flags = device.kind;
-                    block.header.port = device.code2;
+                    block.header.port = device.deviceTypeCode;
                     block.timestamp = userId;
                     block.code = (short) startCal.get(Calendar.YEAR);
                     block.level = (byte) (startCal.get(Calendar.MONTH) + 1);
@@ -856,7 +856,7 @@ public class ActivityUserMotorHistory extends Activity {
                 HistoryItem item = items.get(pos);
                 // Replaces the displayed name with the cached nickname. This writes into the item
                 // itself, so the phone text is lost from by until the entry is rebuilt.
-                if ((device.code2 == 302 || device.code2 == 308) && item.editable) {
+                if ((device.deviceTypeCode == 302 || device.deviceTypeCode == 308) && item.editable) {
                     String nickname = nameCache.get(item.deviceKey);
                     if (nickname != null && !nickname.isEmpty()) {
                         item.by = nickname;

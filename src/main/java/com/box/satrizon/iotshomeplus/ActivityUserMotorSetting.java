@@ -140,10 +140,10 @@ public class ActivityUserMotorSetting extends Activity {
 					dp.fromBytes(message.buffer);
 					// The record's identity fields are checked against savedDevice
 					// (stream.experience to sequence, stream.sequence to endTime, stream.kind to
-					// code2, stream.endTime to kind). When the content differs, the baseline is
+					// deviceTypeCode, stream.endTime to kind). When the content differs, the baseline is
 					// reloaded, so later change detection compares against the latest device
 					// state.
-					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.endTime || dp.stream.port != savedDevice.code2
+					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.endTime || dp.stream.port != savedDevice.deviceTypeCode
 						|| dp.stream.flags != savedDevice.kind )
 					{
 						return;
@@ -603,7 +603,7 @@ public class ActivityUserMotorSetting extends Activity {
 				}
 				// With no change from the baseline, the screen closes directly. Otherwise the
 				// negative button starts saving and the positive button discards.
-				if(device.matchesByCode(savedDevice, savedDevice.code2))
+				if(device.matchesByCode(savedDevice, savedDevice.deviceTypeCode))
 				{
 					super.onBackPressed();
 				}

@@ -104,7 +104,7 @@ public class ActivityUserNoBoxMain extends Activity {
             return;
         }
         Class<?> screen;
-        switch (item.key.code2) {
+        switch (item.key.deviceTypeCode) {
             case 5: case 8: case 9: case 304:
                 screen = ActivityUserSmartplugConfig.class; break;
             case 12:
@@ -161,7 +161,7 @@ public class ActivityUserNoBoxMain extends Activity {
      * The second screen of a device's kind, opened from its long-press menu; null if it has none.
      */
     static Class<?> moreScreen(DeviceRecord device) {
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 5: case 9: case 304:
                 return ActivityUserSmartplugPowerconfig.class;
             case 19:
@@ -217,7 +217,7 @@ public class ActivityUserNoBoxMain extends Activity {
         devices = (tasks != null) ? tasks : new ArrayList<CacheItem>();
         adapter.clear();
         for (CacheItem item : devices) {
-            adapter.add(DeviceLabels.getDeviceTypeName(getApplicationContext(), item.key.code2) + " " + item.key.name);
+            adapter.add(DeviceLabels.getDeviceTypeName(getApplicationContext(), item.key.deviceTypeCode) + " " + item.key.name);
         }
         emptyText.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
     }
@@ -334,7 +334,7 @@ public class ActivityUserNoBoxMain extends Activity {
                 intent.putExtra("DEVICE", menuItem.key);
                 // The plug's power screen takes its device under DATA, the camera test its uid.
                 intent.putExtra("DATA", menuItem.key);
-                intent.putExtra("HICAM_UID", menuItem.key.code2 == 19 ? menuItem.key.buffBlock.startText : null);
+                intent.putExtra("HICAM_UID", menuItem.key.deviceTypeCode == 19 ? menuItem.key.buffBlock.startText : null);
                 intent.putExtra("NODE", menuItem.payload);
                 intent.putExtra("KIND", menuItem.flags);
                 break;

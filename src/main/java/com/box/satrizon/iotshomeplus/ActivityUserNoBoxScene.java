@@ -449,7 +449,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     DeviceRecord temp = new DeviceRecord((short) 0);
                     temp.sequence = scene.sceneId;
                     temp.endTime = scene.sceneId;
-                    temp.code2 = 16;
+                    temp.deviceTypeCode = 16;
                     temp.name = scene.name;
                     temp.count = scene.iconNo;
                     icon = new ImageView(this);
@@ -1246,7 +1246,7 @@ public class ActivityUserNoBoxScene extends Activity {
                         if (action.kind >= 2) {
                             byte realState = 0;
                             byte realValue = action.state;
-                            switch (item2.device.key.code2) {
+                            switch (item2.device.key.deviceTypeCode) {
                                 case 15:
                                     switch (realValue) {
                                         case 0:

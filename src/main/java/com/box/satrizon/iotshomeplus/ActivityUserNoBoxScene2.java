@@ -1012,7 +1012,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 DeviceRecord dummy = new DeviceRecord((short) 0);
                 dummy.sequence = scene.address;
                 dummy.endTime = scene.address;
-                dummy.code2 = 16;
+                dummy.deviceTypeCode = 16;
                 dummy.name = scene.name;
                 dummy.count = scene.iconNo;
 
@@ -1652,7 +1652,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                     int command;
 
                     // 依裝置類型轉換控制命令
-                    switch (record.code2) {
+                    switch (record.deviceTypeCode) {
                         case 15:
                         case 306:
                         case 307:

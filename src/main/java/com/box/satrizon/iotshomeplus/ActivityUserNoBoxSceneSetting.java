@@ -71,7 +71,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
   private Receive_Foreground foregroundReceiver;
   
   /**
-   * Device type codes, compared with key.code2, that may be offered as scene actions.
+   * Device type codes, compared with key.deviceTypeCode, that may be offered as scene actions.
    */
   private static final short[] DEVICE_TYPES = new short[]{15, 301, 302, 303, 304, 305, 306, 307, 308, 309};
 
@@ -101,7 +101,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
         }
         int matched = 0;
         for (short type : DEVICE_TYPES) {
-          if (item.key.code2 == type) {
+          if (item.key.deviceTypeCode == type) {
             matched = 1;
             break;
           }
@@ -317,7 +317,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     // icon loader show the scene's icon.
     DeviceRecord device = new DeviceRecord((short)0);
     device.endTime = (device.sequence = this.node.timestamp);
-    device.code2 = 16;
+    device.deviceTypeCode = 16;
     device.name = this.sceneName;
     device.count = this.sceneIconNo;
     this.nameView.setText(device.name);
@@ -556,7 +556,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
         // The type name is added only when a record exists, so a missing record shows just the
         // offline label.
         if (unit.mainStreams[0] != null)
-          name = name + DeviceLabels.getDeviceTypeName(ActivityUserNoBoxSceneSetting.this.getApplicationContext(), unit.mainStreams[0].code2); 
+          name = name + DeviceLabels.getDeviceTypeName(ActivityUserNoBoxSceneSetting.this.getApplicationContext(), unit.mainStreams[0].deviceTypeCode); 
         holder.iconView.setImageResource(R.drawable.img_select_icon00);
       } 
       holder.nameView.setText(name);

@@ -97,10 +97,10 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 			LegacySlotItem item = actions.get(position);
 			String name, action;
 			// A record with sequence, endTime or flagV of 0, or an empty name, is shown with the
-			// placeholder icon and a label built from its code2. The record's own icon is not
+			// placeholder icon and a label built from its deviceTypeCode. The record's own icon is not
 			// used.
 			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.endTime == 0 || item.mainStream.name.equals("") || item.mainStream.flagV == 0) {
-				name = "(\u96e2\u7dda\u88dd\u7f6e)" + (item.mainStream == null ? "" : DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.code2));
+				name = "(\u96e2\u7dda\u88dd\u7f6e)" + (item.mainStream == null ? "" : DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.deviceTypeCode));
 				holder.icon.setImageResource(R.drawable.img_select_icon00);
 			}
 			else {
@@ -178,9 +178,9 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 				
 				boolean enable = false;
 				// Linear scan, so the order of supportedDeviceTypes does not matter. Items whose
-				// code2 is not listed never become selectable targets.
+				// deviceTypeCode is not listed never become selectable targets.
 				for(int i=0; i<supportedDeviceTypes.length; i++) {
-					if(item.key.code2 == supportedDeviceTypes[i]) {
+					if(item.key.deviceTypeCode == supportedDeviceTypes[i]) {
 						enable = true;
 						break;
 					}
@@ -348,7 +348,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 		DeviceRecord dev = new DeviceRecord((short) 0);
 		dev.sequence = node.timestamp;
 		dev.endTime = node.timestamp;
-		dev.code2 = 16;
+		dev.deviceTypeCode = 16;
 		dev.count = sceneIconNo;
 		dev.name = sceneName;
 		nameView.setText(dev.name);

@@ -378,7 +378,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		ptzData.header.sessionId = device.sequence;
 		ptzData.header.timestamp = device.endTime;
 		ptzData.header.flags = device.kind;
-		ptzData.header.port = device.code2;
+		ptzData.header.port = device.deviceTypeCode;
 		
 		ptzData.action = 1;
 		ptzData.direction = direction;
@@ -888,7 +888,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						playData.header.sessionId = device.sequence;
 						playData.header.timestamp = device.endTime;
 						playData.header.flags = device.kind;
-						playData.header.port = device.code2;
+						playData.header.port = device.deviceTypeCode;
 						
 						playData.kind = 6;
 						playData.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOnvifCamMedia.this).getBytes(), 24);
@@ -927,7 +927,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						stopData.header.sessionId = device.sequence;
 						stopData.header.timestamp = device.endTime;
 						stopData.header.flags = device.kind;
-						stopData.header.port = device.code2;
+						stopData.header.port = device.deviceTypeCode;
 						
 						stopData.kind = 7;
 						stopData.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOnvifCamMedia.this).getBytes(), 24);
@@ -1372,7 +1372,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			data.header.sessionId = device.sequence;
 			data.header.timestamp = device.endTime;
 			data.header.flags = device.kind;
-			data.header.port = device.code2;
+			data.header.port = device.deviceTypeCode;
 			
 			data.kind = 7;
 			data.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOnvifCamMedia.this).getBytes(), 24);

@@ -246,7 +246,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							if (rtsp == null) {
 								if ((cameraDevice != null))
 								{
-									if(cameraDevice.code2 == 19){
+									if(cameraDevice.deviceTypeCode == 19){
 										if (!startRtspForCamera("127.0.0.1")) {
 											Toast.makeText(getApplicationContext(), "Video Connect Fail", Toast.LENGTH_SHORT).show();
 										}
@@ -330,7 +330,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					deviceBackup = device.copy();
 					if (bool) {
 						refreshViews();
-						if ((device.code2 == 302) || (device.code2 == 336) || (device.code2 == 337)) {
+						if ((device.deviceTypeCode == 302) || (device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 							updateGuardState();
 						}
 					}
@@ -418,7 +418,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							NetMessage.LocalMediaRequest localRequest = new NetMessage.LocalMediaRequest();
 							localRequest.nodeId = cameraDevice.sequence;
 							localRequest.deviceId = cameraDevice.endTime;
-							if (cameraDevice.code2 == 19) {
+							if (cameraDevice.deviceTypeCode == 19) {
 								// The host is cut or zero-padded to 24 bytes.
 								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
 							} else {
@@ -480,7 +480,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 								record.header.sessionId = cameraDevice.sequence;
 								record.header.timestamp = cameraDevice.endTime;
 								record.header.flags = cameraDevice.kind;
-								record.header.port = cameraDevice.code2;
+								record.header.port = cameraDevice.deviceTypeCode;
 
 								record.kind = 7;
 								record.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2Config.this).getBytes(), 24);
@@ -561,7 +561,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							device.assign(item);
 							deviceBackup = device.copy();
 							refreshViews();
-							if ((device.code2 == 302) || (device.code2 == 336) || (device.code2 == 337)) {
+							if ((device.deviceTypeCode == 302) || (device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 								updateGuardState();
 							}
 							break;
@@ -590,7 +590,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 			}
 
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 				case 335:
 				case 336:
 				case 337:
@@ -642,7 +642,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 				if (cameraDevice != null) {
 					boolean bool;
-					if (cameraDevice.code2 == 19) {
+					if (cameraDevice.deviceTypeCode == 19) {
 						bool = startRtspForCamera(cameraDevice.buffBlock.suffixText);
 					} else {
 						bool = startRtspUrl(cameraDevice.auxiliaryInfo.guildName);
@@ -789,7 +789,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				case R.id.imgUpLand_user_overheaddoor_config :{
 					// Type 29 drives the door through a settings record with mask 32 and
 					// doorAction 1. Other types use command 1 for up, 2 for down and 4 for pause.
-					if(device.code2 == 29)
+					if(device.deviceTypeCode == 29)
 					{
 						sendDeviceControl((short) 32, (byte) 1);
 					}
@@ -803,7 +803,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 				case R.id.imgDown_user_overheaddoor_config:
 				case R.id.imgDownLand_user_overheaddoor_config: {
-					if (device.code2 == 29) {
+					if (device.deviceTypeCode == 29) {
 						sendDeviceControl((short) 32, (byte) 2);
 					} else{
 						sendCommand(device, (short) 2);
@@ -816,7 +816,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				case R.id.imgPause_user_overheaddoor_config:
 				case R.id.imgPauseLand_user_overheaddoor_config:
 				{
-					if(device.code2 == 29){
+					if(device.deviceTypeCode == 29){
 						sendDeviceControl((short) 32, (byte) 0);
 					}else{
 						sendCommand(device, (short) 4);
@@ -874,7 +874,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						device.bootsBlock.guardOn = 0;
 					} else {
 						StringBuilder message_sb = null;
-						if (device.code2 == 302) {
+						if (device.deviceTypeCode == 302) {
 							// Arming type 302 needs a nonzero guardMask and no masked sensor open.
 							// The message names the first open sensor in bit order. For example,
 							// guardMask 0x05 and sensorState 0x04 give openSensors 0x04, so sensor
@@ -893,7 +893,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 									message_sb.append(device.bootsBlock.titleText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								}
 							}
-						} else if ((device.code2 == 336) || (device.code2 == 337)) {
+						} else if ((device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 							// For 336/337, guardMask 1 refuses arming and 2 offers the sensor
 							// list. Any other value arms.
 							byte guardMask = device.bootsBlock.genderByte;
@@ -940,7 +940,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					// Type 29 sets the whole switchState to 0 or 1, stores that in deviceBackup,
 					// and ORs 0x10 into the sent copy to mark switch 1 as changed. For example,
 					// checked is sent as 0x11.
-					int tempInt = (device.code2 == 29) ? 1 : 0;
+					int tempInt = (device.deviceTypeCode == 29) ? 1 : 0;
 					if (tempInt != 0) {
 						if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
 							if (!switchToggle.isChecked()) {
@@ -1015,7 +1015,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				case R.id.togglebtnSW2Land_user_overheaddoor_config :{
 					// Switch 2 mirrors switch 1 with value 2 and marker bit 0x20, so checked is
 					// sent as 0x22. The command path uses command 16.
-					int useNewMsg = (device.code2 == 29) ? 1 : 0;
+					int useNewMsg = (device.deviceTypeCode == 29) ? 1 : 0;
 					if (useNewMsg != 0) {
 						if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
 							if (!switch2Toggle.isChecked()) {
@@ -1094,7 +1094,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						// Type 29 sends the lock through the settings record (mask 2048). Others
 						// use command 64. refreshViews then disables all door buttons while
 						// locked.
-						if ((device.code2 == 29)) {
+						if ((device.deviceTypeCode == 29)) {
 							sendDeviceControl((short) 2048, device.bootsBlock.headIndex);
 						} else {
 							sendCommandWithValue(device, (short) 64, (short) device.bootsBlock.headIndex);
@@ -1288,7 +1288,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		public void onTimeout()
 		{
 			refreshViews();
-			if ((device.code2 == 302) || (device.code2 == 336) || (device.code2 == 337)) {
+			if ((device.deviceTypeCode == 302) || (device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 				updateGuardState();
 			}
 		}
@@ -1478,7 +1478,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							record.header.sessionId = cameraDevice.sequence;
 							record.header.timestamp = cameraDevice.endTime;
 							record.header.flags = cameraDevice.kind;
-							record.header.port = cameraDevice.code2;
+							record.header.port = cameraDevice.deviceTypeCode;
 
 							record.kind = 6;
 
@@ -1522,7 +1522,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							record.header.sessionId = cameraDevice.sequence;
 							record.header.timestamp = cameraDevice.endTime;
 							record.header.flags = cameraDevice.kind;
-							record.header.port = cameraDevice.code2;
+							record.header.port = cameraDevice.deviceTypeCode;
 
 							record.kind = 7;
 
@@ -1655,7 +1655,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				case 4:
 					if ((cameraDevice != null)){
 
-						if (cameraDevice.code2 == 19){
+						if (cameraDevice.deviceTypeCode == 19){
 							startRtspForCamera("127.0.0.1");
 						}else{
 							startRtspUrl("127.0.0.1");
@@ -2096,7 +2096,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		record = new NetMessage.Header();
 		record.sessionId = node.timestamp;
 		record.timestamp = device.endTime;
-		record.port = device.code2;
+		record.port = device.deviceTypeCode;
 		record.flags = device.kind;
 		msg.buffer = (record.toBytes());
 		msg.subtype = 19;
@@ -2110,7 +2110,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		record = new NetMessage.Header();
 		record.sessionId = node.timestamp;
 		record.timestamp = device.endTime;
-		record.port = device.code2;
+		record.port = device.deviceTypeCode;
 		record.flags = device.kind;
 		msg.buffer = (record.toBytes());
 		msg.subtype = 19;
@@ -2148,7 +2148,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			}
 		}
 
-		switch(device.code2){
+		switch(device.deviceTypeCode){
 			case 29:
 			case 305:
 			case 335:
@@ -2300,7 +2300,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			switchLandToggle.setVisibility(View.GONE);
 			switch2LandToggle.setVisibility(View.GONE);
 
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 				case 305:
 				case 317:
 				case 335:
@@ -2313,7 +2313,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					break;
 			}
 
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 				case 29:
 				case 305:
 				case 308:
@@ -2368,7 +2368,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 			this.ctrlLandLayout.setVisibility(View.VISIBLE);
 
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 				case 29:
 				case 308:
 				case 324:
@@ -2432,7 +2432,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 			guardText.setText(getString(R.string.act_user_overheaddoor2_security_off));
 
-			if ((device.code2 == 336)||(device.code2 == 337))
+			if ((device.deviceTypeCode == 336)||(device.deviceTypeCode == 337))
 			{
 				if (device.bootsBlock.genderByte == 2)
 				{
@@ -2615,9 +2615,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		deviceInfo = new SettingsStore(getApplicationContext());
 
-		if((device.code2 == 302) ||
-				(device.code2 == 336)  ||
-				(device.code2 == 337)
+		if((device.deviceTypeCode == 302) ||
+				(device.deviceTypeCode == 336)  ||
+				(device.deviceTypeCode == 337)
 				)
 			foregroundReceiver.setGuardEnabled(true);
 
@@ -2720,19 +2720,19 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 			device.sequence  = 77L;
 			device.endTime = 77L;
-			device.code2 = 302;
+			device.deviceTypeCode = 302;
 			nameText.setText("\u9435\u6372\u95801\u865f");
 
 		}
 		refreshViews();
-		if((device.code2 == 302) ||
-				(device.code2 == 336)  ||
-				(device.code2 == 337)
+		if((device.deviceTypeCode == 302) ||
+				(device.deviceTypeCode == 336)  ||
+				(device.deviceTypeCode == 337)
 				)
 			updateGuardState();
 
 
-		switch(device.code2){
+		switch(device.deviceTypeCode){
 			case 29:
 				sensor1Text.setVisibility(View.GONE);
 				sensor1Light.setVisibility(View.GONE);
@@ -2784,7 +2784,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				break;
 		}
 
-		switch(device.code2){
+		switch(device.deviceTypeCode){
 			case 335:
 			case 336:
 			case 337:
@@ -2830,9 +2830,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		switch2LandToggle.setOnClickListener(clickListener);
 
 
-		if((device.code2 == 302) ||
-				(device.code2 == 336)  ||
-				(device.code2 == 337)
+		if((device.deviceTypeCode == 302) ||
+				(device.deviceTypeCode == 336)  ||
+				(device.deviceTypeCode == 337)
 				){
 			guardImage.setClickable(true);
 			guardImage.setOnClickListener(clickListener);
@@ -2941,7 +2941,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						record.header.sessionId = cameraDevice.sequence;
 						record.header.timestamp = cameraDevice.endTime;
 						record.header.flags = cameraDevice.kind;
-						record.header.port = cameraDevice.code2;
+						record.header.port = cameraDevice.deviceTypeCode;
 
 						record.kind = 7;
 						record.body = Arrays.copyOf(ip.getBytes(), 24);

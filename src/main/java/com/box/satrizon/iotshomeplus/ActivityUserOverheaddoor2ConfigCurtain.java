@@ -224,11 +224,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         if (kind == 0) {
             device.sequence = 77;
             device.endTime = 77;
-            device.code2 = 302;
+            device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
         updateName();
-        short type = device.code2;
+        short type = device.deviceTypeCode;
 
         backButton.setClickable(true);
         backButton.setOnClickListener(clickListener);
@@ -440,7 +440,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         header.sessionId = cameraDevice.sequence;
                         header.timestamp = cameraDevice.endTime;
                         header.flags = cameraDevice.kind;
-                        header.port = cameraDevice.code2;
+                        header.port = cameraDevice.deviceTypeCode;
                         keyed.kind = 7;
                         // Arrays.copyOf pads with zero bytes or truncates to 24. For example, a
                         // 12-character address gives 12 text bytes followed by 12 zeros.
@@ -656,7 +656,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         header = new NetMessage.Header();
         header.sessionId = node.timestamp;
         header.timestamp = device.endTime;
-        header.port = device.code2;
+        header.port = device.deviceTypeCode;
         header.flags = device.kind;
         message.buffer = header.toBytes();
         message.subtype = 19;
@@ -717,7 +717,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
     }
 
     /**
-     * RTSP start for cameras whose code2 is not 19, using a fixed path. In relay mode the target
+     * RTSP start for cameras whose deviceTypeCode is not 19, using a fixed path. In relay mode the target
      * is the loopback bridge; an empty ip returns false after the renderer view is in place.
      */
     private boolean startRtspDirect(String ip) {
@@ -1268,10 +1268,10 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                         NetMessage.LongPairBlock slot = new NetMessage.LongPairBlock();
                                         slot.firstId = cameraDevice.sequence;
                                         slot.secondId = cameraDevice.endTime;
-                                        // code2 19 takes the address from buffBlock.suffixText and
+                                        // deviceTypeCode 19 takes the address from buffBlock.suffixText and
                                         // other codes take it from auxiliaryInfo.guildName, matching
                                         // the startRtsp and startRtspDirect split.
-                                        if (cameraDevice.code2 == 19) {
+                                        if (cameraDevice.deviceTypeCode == 19) {
                                             slot.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
                                             slot.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
@@ -1353,7 +1353,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             h2.sessionId = cameraDevice.sequence;
                             h2.timestamp = cameraDevice.endTime;
                             h2.flags = cameraDevice.kind;
-                            h2.port = cameraDevice.code2;
+                            h2.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 7;
                             keyed.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigCurtain.this).getBytes(), 24);
                             if (connectMode == 0) {
@@ -1412,10 +1412,10 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             tcpBridge.setDataListener(recvListener);
                         }
 
-                        // Loopback is used because the stream comes through the bridge; code2 19
+                        // Loopback is used because the stream comes through the bridge; deviceTypeCode 19
                         // selects the buffBlock-based URL builder.
                         if (rtspPlayer == null && cameraDevice != null) {
-                            boolean ok = (cameraDevice.code2 != 19)
+                            boolean ok = (cameraDevice.deviceTypeCode != 19)
                                     ? startRtspDirect("127.0.0.1")
                                     : startRtsp("127.0.0.1");
                             if (!ok) {
@@ -1517,8 +1517,8 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 return;
             } else if (cameraDevice != null) {
                 // In direct mode, auxiliaryInfo.guildName or buffBlock.suffixText is the camera host,
-                // depending on code2.
-                boolean ok = (cameraDevice.code2 != 19)
+                // depending on deviceTypeCode.
+                boolean ok = (cameraDevice.deviceTypeCode != 19)
                         ? startRtspDirect(cameraDevice.auxiliaryInfo.guildName)
                         : startRtsp(cameraDevice.buffBlock.suffixText);
                 if (!ok) {
@@ -1739,7 +1739,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             header.sessionId = cameraDevice.sequence;
                             header.timestamp = cameraDevice.endTime;
                             header.flags = cameraDevice.kind;
-                            header.port = cameraDevice.code2;
+                            header.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 6;
                             keyed.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigCurtain.this).getBytes(), 24);
                             if (connectMode == 0) {
@@ -1776,7 +1776,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             header.sessionId = cameraDevice.sequence;
                             header.timestamp = cameraDevice.endTime;
                             header.flags = cameraDevice.kind;
-                            header.port = cameraDevice.code2;
+                            header.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 7;
                             keyed.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigCurtain.this).getBytes(), 24);
                             if (connectMode == 0) {
@@ -1884,7 +1884,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     break;
                 case 4:
                     if (cameraDevice != null) {
-                        if (cameraDevice.code2 != 19) {
+                        if (cameraDevice.deviceTypeCode != 19) {
                             startRtspDirect("127.0.0.1");
                         } else {
                             startRtsp("127.0.0.1");

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Gatekeeper screen for overhead door settings. It connects to the node when KIND is not 0, picks
- * an optional linked camera, then opens the settings screen that matches the device's code2 with
+ * an optional linked camera, then opens the settings screen that matches the device's deviceTypeCode with
  * request code 10 and passes its result back to the caller.
  */
 public class ActivityUserOverheaddoor2ConfigPre extends Activity {
@@ -168,14 +168,14 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             if (deviceCamera != null && deviceCamera.flagV == 0)
                 deviceCamera = null;
         }
-        // Unless dialogShown is set, an inactive code2 19 camera is not offered.
+        // Unless dialogShown is set, an inactive deviceTypeCode 19 camera is not offered.
         if (!ApplicationIOTNoGroup.getInstance().dialogShown) {
-            if (deviceCamera != null && deviceCamera.code2 == 19 && !deviceCamera.buffBlock.enabled)
+            if (deviceCamera != null && deviceCamera.deviceTypeCode == 19 && !deviceCamera.buffBlock.enabled)
                 deviceCamera = null;
         }
 
         boolean isHiCam = false;
-        if (deviceCamera != null && deviceCamera.code2 == 19) {
+        if (deviceCamera != null && deviceCamera.deviceTypeCode == 19) {
             AppDatabase.CameraHiCam cameraHiCam = cameraManager.findCameraHiCamByKitMac(deviceCamera.endTime);
             // A HiCam record is only created or updated when startText has at least 17 characters.
             // Shorter ids leave the stored record as it is.
@@ -220,7 +220,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
 
         // connectMode priority: KIND 2 gives 2, and the node request is sent. KIND 3 gives 1. An
-        // SSID beginning "SK-" gives 0. A code2 19 camera whose suffixText starts with the current
+        // SSID beginning "SK-" gives 0. A deviceTypeCode 19 camera whose suffixText starts with the current
         // subnet gives 0. Everything else gives 1.
         if (device != null) {
             if (kind == 2) {
@@ -237,7 +237,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     connectMode = 0;
                 }
                 else if (deviceCamera != null && !wifiIpPrefix.equals("")) {
-                    if (deviceCamera.code2 == 19 && deviceCamera.buffBlock.suffixText.startsWith(wifiIpPrefix)) {
+                    if (deviceCamera.deviceTypeCode == 19 && deviceCamera.buffBlock.suffixText.startsWith(wifiIpPrefix)) {
                         connectMode = 0;
                     }
                     else {
@@ -317,7 +317,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     return;
                 }
                 launching = true;
-                switch (device.code2) {
+                switch (device.deviceTypeCode) {
                     case 349: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                     case 348: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                     case 350: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
@@ -344,7 +344,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     return;
                 }
                 launching = true;
-                switch (device.code2) {
+                switch (device.deviceTypeCode) {
                     case 349: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                     case 348: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                     case 350: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
@@ -554,7 +554,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             returning = true; // Avoid to stop foreground
             launching = true;
             Intent intent = null;
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 349: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                 case 348: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                 case 350: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;

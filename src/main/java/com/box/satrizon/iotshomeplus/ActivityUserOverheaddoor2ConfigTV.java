@@ -129,7 +129,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             if (rtspPlayer == null) {
                                 if (cameraDevice != null) {
                                     boolean b;
-                                    if (cameraDevice.code2 == 0x0013) {
+                                    if (cameraDevice.deviceTypeCode == 0x0013) {
                                         b = startRtspLocal("127.0.0.1");
                                     } else {
                                         b = startRtspDirect("127.0.0.1");
@@ -287,7 +287,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                         NetMessage.LongPairBlock lb2 = new NetMessage.LongPairBlock();
                                         lb2.firstId = cameraDevice.sequence;
                                         lb2.secondId = cameraDevice.endTime;
-                                        if (cameraDevice.code2 == 0x0013) {
+                                        if (cameraDevice.deviceTypeCode == 0x0013) {
                                             lb2.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
                                             lb2.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
@@ -356,7 +356,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                     block.header.sessionId = cameraDevice.sequence;
                                     block.header.timestamp = cameraDevice.endTime;
                                     block.header.flags = cameraDevice.kind;
-                                    block.header.port = cameraDevice.code2;
+                                    block.header.port = cameraDevice.deviceTypeCode;
                                     block.kind = 7;
                                     byte[] ipb = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigTV.this).getBytes();
                                     block.body = Arrays.copyOf(ipb, 24);
@@ -476,7 +476,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 // With connectMode 0, the player connects straight to the camera's own address.
                 if (cameraDevice != null) {
-                    if (cameraDevice.code2 == 0x0013) {
+                    if (cameraDevice.deviceTypeCode == 0x0013) {
                         if (!startRtspLocal(cameraDevice.buffBlock.suffixText)) {
                             Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                         }
@@ -889,7 +889,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             block.header.sessionId = cameraDevice.sequence;
                             block.header.timestamp = cameraDevice.endTime;
                             block.header.flags = cameraDevice.kind;
-                            block.header.port = cameraDevice.code2;
+                            block.header.port = cameraDevice.deviceTypeCode;
                             block.kind = 6;
                             byte[] ipb = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigTV.this).getBytes();
                             block.body = Arrays.copyOf(ipb, 24);
@@ -933,7 +933,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             block.header.sessionId = cameraDevice.sequence;
                             block.header.timestamp = cameraDevice.endTime;
                             block.header.flags = cameraDevice.kind;
-                            block.header.port = cameraDevice.code2;
+                            block.header.port = cameraDevice.deviceTypeCode;
                             block.kind = 7;
                             byte[] ipb = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigTV.this).getBytes();
                             block.body = Arrays.copyOf(ipb, 24);
@@ -1042,7 +1042,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 case AMSG_SHOW_RTSP: {
                     if (cameraDevice != null) {
-                        if (cameraDevice.code2 == 0x0013) {
+                        if (cameraDevice.deviceTypeCode == 0x0013) {
                             startRtspLocal("127.0.0.1");
                         } else {
                             startRtspDirect("127.0.0.1");
@@ -1360,7 +1360,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return;
 
         // The first request carries only the session id. The second asks for this device by
-        // endTime, code2 and kind.
+        // endTime, deviceTypeCode and kind.
         NetMessage req1 = new NetMessage();
         req1.flags = 0;
         req1.flags2 = 27;
@@ -1380,7 +1380,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         hd = new NetMessage.Header();
         hd.sessionId = node.timestamp;
         hd.timestamp = device.endTime;
-        hd.port = device.code2;
+        hd.port = device.deviceTypeCode;
         hd.flags = device.kind;
         req2.buffer = hd.toBytes();
         req2.subtype = 19;
@@ -1656,13 +1656,13 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         if (kind == 0) {
             device.sequence = 77;
             device.endTime = 77;
-            device.code2 = 302;
+            device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
 
         refreshUi();
 
-        short typeCode = device.code2;
+        short typeCode = device.deviceTypeCode;
         backButton.setClickable(true);
         backButton.setOnClickListener(clickListener);
         homeButton.setClickable(true);
@@ -1758,7 +1758,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                         block.header.sessionId = cameraDevice.sequence;
                         block.header.timestamp = cameraDevice.endTime;
                         block.header.flags = cameraDevice.kind;
-                        block.header.port = cameraDevice.code2;
+                        block.header.port = cameraDevice.deviceTypeCode;
                         block.kind = 7;
                         byte[] ipb = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigTV.this).getBytes();
                         block.body = Arrays.copyOf(ipb, 24);

@@ -186,7 +186,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             swLandToggle.setVisibility(View.GONE);
             sw2LandToggle.setVisibility(View.GONE);
             // 顯示豎屏佈局元素
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 305:
                 case 317:
                 case 335:
@@ -235,7 +235,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             // 顯示橫屏佈局
             ctrlLandLayout.setVisibility(View.VISIBLE);
             // 根據 device.type 判斷顯示哪些具體控件
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 29:
                 case 308:
                 case 324:
@@ -295,7 +295,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.guardText.setText(this.getString(R.string.act_user_overheaddoor2_security_off));
             boolean showWarning;
             // These types warn on guardSetting 2 alone instead of on triggered sensors.
-            switch (this.device.code2) {
+            switch (this.device.deviceTypeCode) {
                 case 336:
                 case 337:
                 case 350:
@@ -337,7 +337,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_off));
         }
         // 根據不同設備類型設置不同的顯示
-        switch (this.device.code2) {
+        switch (this.device.deviceTypeCode) {
             case 29:
             case 305:
             case 335:
@@ -402,7 +402,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         // 更新暫停按鈕狀態
         if (this.device.bootsBlock.levelByte == 2 && this.device.bootsBlock.classByte == 0) {
-            if (this.device.code2 == 348) {
+            if (this.device.deviceTypeCode == 348) {
                 checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
             } else {
                 checked = ((this.device.bootsBlock.faceIndex & 4) != 0);
@@ -461,7 +461,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 bridge.setDataListener(ActivityUserOverheaddoor2ConfigUS.this.recvListener);
                             }
                             if (rtsp == null) {
-                                if (cameraDevice != null && (cameraDevice.code2 == 19
+                                if (cameraDevice != null && (cameraDevice.deviceTypeCode == 19
                                         ? !startRtsp("127.0.0.1") : !startRtspDirect("127.0.0.1"))) {
                                     Toast.makeText(getApplicationContext(), "Video Connect Fail", Toast.LENGTH_SHORT).show();
                                 }
@@ -519,7 +519,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 if (dialogs.isShowing() && dat[2] == 0x1c) {
                     doRefresh = false;
                 }
-                switch (device.code2) {
+                switch (device.deviceTypeCode) {
                     case 348:
                     case 349:
                     case 350:
@@ -545,7 +545,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 ActivityUserOverheaddoor2ConfigUS.this.device2 = device.copy();
                 if (doRefresh) {
                     refreshViews();
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 302:
                         case 336:
                         case 337:
@@ -621,7 +621,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                         NetMessage.LongPairBlock req = new NetMessage.LongPairBlock();
                                         req.firstId = cameraDevice.sequence;
                                         req.secondId = cameraDevice.endTime;
-                                        if (cameraDevice.code2 == 19) {
+                                        if (cameraDevice.deviceTypeCode == 19) {
                                             req.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
                                             req.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
@@ -688,7 +688,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 sc.header.sessionId = cameraDevice.sequence;
                                 sc.header.timestamp = cameraDevice.endTime;
                                 sc.header.flags = cameraDevice.kind;
-                                sc.header.port = cameraDevice.code2;
+                                sc.header.port = cameraDevice.deviceTypeCode;
                                 sc.kind = 7;
                                 String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                                 sc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -757,7 +757,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             device.assign(one);
                             device2 = device.copy();
                             refreshViews();
-                            switch (device.code2) {
+                            switch (device.deviceTypeCode) {
                                 case 302:
                                 case 336:
                                 case 337:
@@ -788,7 +788,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     startStream(node);
                 }
             }
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 335:
                 case 336:
                 case 337:
@@ -799,7 +799,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
             }
 
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 348:
                 case 349:
                 case 350:
@@ -841,7 +841,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 // other types through the fixed direct URL.
                 if (cameraDevice != null) {
                     boolean ok;
-                    if (cameraDevice.code2 == 19) {
+                    if (cameraDevice.deviceTypeCode == 19) {
                         ok = startRtsp(cameraDevice.buffBlock.suffixText);
                     } else {
                         ok = startRtspDirect(cameraDevice.auxiliaryInfo.guildName);
@@ -930,7 +930,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 case R.id.imgGuard_user_overheaddoor_config:
                     if (device.bootsBlock.guardOn == 0) {
                         String ptitle = null;
-                        switch (device.code2) {
+                        switch (device.deviceTypeCode) {
                             case 302:
                             case 348:
                             case 349:
@@ -1001,7 +1001,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgUp_user_overheaddoor_config:
                 case R.id.imgUpLand_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         sendDeviceCommand((short) 32, (byte) 1);
                     } else {
                         sendRelayCommand(device, (short) 1);
@@ -1009,9 +1009,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgPause_user_overheaddoor_config:
                 case R.id.imgPauseLand_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         sendDeviceCommand((short) 32, (byte) 0);
-                    } else if (device.code2 == 348) {
+                    } else if (device.deviceTypeCode == 348) {
                         NetMessage inr = new NetMessage();
                         inr.flags = 4;
                         inr.flags2 = 21;
@@ -1062,7 +1062,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgDown_user_overheaddoor_config:
                 case R.id.imgDownLand_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         sendDeviceCommand((short) 32, (byte) 2);
                     } else {
                         sendRelayCommand(device, (short) 2);
@@ -1093,7 +1093,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     } else {
                         device.bootsBlock.headIndex = 0;
                     }
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         sendDeviceCommand((short) 2048, device.bootsBlock.headIndex);
                     } else {
                         sendRelayCommand(device, (short) 64, (short) device.bootsBlock.headIndex);
@@ -1102,7 +1102,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.togglebtnSWLand_user_overheaddoor_config:
                 case R.id.togglebtnSW_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
                             if (!swToggle.isChecked()) {
                                 device.bootsBlock.faceIndex = 0;
@@ -1169,7 +1169,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.togglebtnSW2Land_user_overheaddoor_config:
                 case R.id.togglebtnSW2_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
                             if (!sw2Toggle.isChecked()) {
                                 device.bootsBlock.faceIndex = 0;
@@ -1432,7 +1432,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         @Override
         public void onTimeout() {
             refreshViews();
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 302:
                 case 336:
                 case 337:
@@ -1605,7 +1605,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 cc.header.sessionId = cameraDevice.sequence;
                                 cc.header.timestamp = cameraDevice.endTime;
                                 cc.header.flags = cameraDevice.kind;
-                                cc.header.port = cameraDevice.code2;
+                                cc.header.port = cameraDevice.deviceTypeCode;
                                 cc.kind = 6;
                                 String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                                 cc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -1646,7 +1646,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             cc.header.sessionId = cameraDevice.sequence;
                             cc.header.timestamp = cameraDevice.endTime;
                             cc.header.flags = cameraDevice.kind;
-                            cc.header.port = cameraDevice.code2;
+                            cc.header.port = cameraDevice.deviceTypeCode;
                             cc.kind = 7;
                             String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                             cc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -1764,7 +1764,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case MSG_REOPEN:
                     if (cameraDevice != null) {
-                        if (cameraDevice.code2 == 19) {
+                        if (cameraDevice.deviceTypeCode == 19) {
                             startRtsp("127.0.0.1");
                         } else {
                             startRtspDirect("127.0.0.1");
@@ -1961,7 +1961,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         dialogs = new DialogManager(this);
         foreground = new Receive_Foreground(this, device);
         settings = new SettingsStore(getApplicationContext());
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 302:
             case 336:
             case 337:
@@ -2051,12 +2051,12 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         if (kind == 0) {
             device.sequence = 77L;
             device.endTime = 77L;
-            device.code2 = 302;
+            device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
 
         refreshViews();
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 302:
             case 336:
             case 337:
@@ -2068,7 +2068,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             default:
                 break;
         }
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 29:
                 sensor1Text.setVisibility(View.GONE);
                 sensorLight1.setVisibility(View.GONE);
@@ -2108,7 +2108,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 sensorLight1.setVisibility(View.GONE);
                 sw2Text.setVisibility(View.GONE);
                 sw2Toggle.setVisibility(View.GONE);
-                if (device.code2 == 336) {
+                if (device.deviceTypeCode == 336) {
                     guardLayout.setVisibility(View.VISIBLE);
                 } else {
                     guardLayout.setVisibility(View.GONE);
@@ -2149,7 +2149,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             default:
                 break;
         }
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 335:
             case 336:
             case 337:
@@ -2209,7 +2209,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         sw2LandToggle.setClickable(true);
         sw2LandToggle.setOnClickListener(clickListener);
 
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 302:
             case 336:
             case 337:
@@ -2335,7 +2335,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             cc.header.sessionId = cameraDevice.sequence;
                             cc.header.timestamp = cameraDevice.endTime;
                             cc.header.flags = cameraDevice.kind;
-                            cc.header.port = cameraDevice.code2;
+                            cc.header.port = cameraDevice.deviceTypeCode;
                             cc.kind = 7;
                             cc.body = Arrays.copyOf(ip.getBytes(), 24);
                             if (connectMode == 0) {
@@ -2597,7 +2597,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
         sck.timestamp = device.endTime;
-        sck.port = device.code2;
+        sck.port = device.deviceTypeCode;
         sck.flags = device.kind;
         outg.buffer = sck.toBytes();
         outg.subtype = 19;
@@ -2609,7 +2609,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
         sck.timestamp = device.endTime;
-        sck.port = device.code2;
+        sck.port = device.deviceTypeCode;
         sck.flags = device.kind;
         outg.buffer = sck.toBytes();
         outg.subtype = 19;

@@ -997,7 +997,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							//如果上行封包記錄 與目前記錄 不相同 則 false;
 							if ((payload1_1.cursor.sessionId == device.sequence)
 									&& (payload1_1.cursor.timestamp == device.endTime)
-									&& (payload1_1.cursor.port == device.code2)
+									&& (payload1_1.cursor.port == device.deviceTypeCode)
 									&& (payload1_1.cursor.flags == device.kind)) ;
 							else
 								return;
@@ -1079,7 +1079,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							//確認 現在顯示的裝置，如果是不一樣就忽略
 							if ((sensor.header.sessionId == device.sequence)
 									&& (sensor.header.timestamp == device.endTime)
-									&& (sensor.header.port == device.code2)
+									&& (sensor.header.port == device.deviceTypeCode)
 									&& (sensor.header.flags == device.kind)) ;
 							else
 								return;
@@ -1255,7 +1255,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							payload2.fromBytes(msg2.buffer);
 							
 							if (payload2.header.sessionId == device.sequence && payload2.header.timestamp == device
-									.endTime && payload2.header.port == device.code2
+									.endTime && payload2.header.port == device.deviceTypeCode
 									&& payload2.header.flags == device.kind)
 							{
 								DeviceRecord promotion = new DeviceRecord((short) 0);								
@@ -1278,7 +1278,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							payload4.fromBytes(msg4.buffer);
 							
 							if (payload4.header.sessionId == device.sequence && payload4.header.timestamp == device
-									.endTime && payload4.header.port == device.code2
+									.endTime && payload4.header.port == device.deviceTypeCode
 									&& payload4.header.flags == device.kind)
 								device.loadMessage2(payload4);
 							

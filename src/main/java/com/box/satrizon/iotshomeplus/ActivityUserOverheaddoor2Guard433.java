@@ -257,7 +257,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					}
 					// For this device code the action 1 and 2 rows are not listed. Their mask bits
 					// then read as clear when saving.
-					if ( ActivityUserOverheaddoor2Guard433.this.device.code2 != 0x015E ){
+					if ( ActivityUserOverheaddoor2Guard433.this.device.deviceTypeCode != 0x015E ){
 						adapter.items.add(item2);
 						adapter.items.add(item3);
 					}

@@ -175,7 +175,7 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 		loadSettings();
 
 		//modify layout
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 			// 348 keeps only the first relay, and 349 and 350 keep only the door action.
 			case 348:
 				checkR01.setText(getString(R.string.notify_system_rollershutter_relay3_nickname));

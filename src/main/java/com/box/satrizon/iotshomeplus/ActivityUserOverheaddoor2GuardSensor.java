@@ -133,7 +133,7 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 		loadSettings();
 
 		//modify layout
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 			// 348 leaves only S03 visible, and 349 and 350 hide S01.
 			case 348:
 				checkS01.setVisibility(View.GONE);

@@ -177,13 +177,13 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     // entries of type 0 are not listed
                                     continue;
                                 case 1: {
-                                    // For devices whose code2 is neither 308 nor 324, mode 3 shows
+                                    // For devices whose deviceTypeCode is neither 308 nor 324, mode 3 shows
                                     // the s3 sensor name and any other mode shows nameA. For 308
                                     // and 324, mode 2 shows the s2 name, mode 3 the s3 name, and
                                     // other modes nameA. The other sensor-driven cases below
                                     // repeat this choice.
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -201,8 +201,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     break;
                                 }
                                 case 2: {
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -217,8 +217,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     break;
                                 }
                                 case 3: {
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -234,8 +234,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     item.action = NetworkUtils.bytesToString(data.blocks[i].nameA);
                                     // In the relay-type cases the sensor label goes into "by"
                                     // rather than "action", and nameA is shown as the action.
-                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
@@ -248,8 +248,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                 }
                                 case 5: {
                                     item.action = NetworkUtils.bytesToString(data.blocks[i].nameA);
-                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
@@ -261,8 +261,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     break;
                                 }
                                 case 6: {
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -278,8 +278,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     break;
                                 }
                                 case 7: {
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -295,8 +295,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     break;
                                 }
                                 case 8: {
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -314,8 +314,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                 }
                                 case 9: {
                                     item.action = NetworkUtils.bytesToString(data.blocks[i].nameA);
-                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
@@ -332,8 +332,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                 }
                                 case 10: {
                                     item.action = NetworkUtils.bytesToString(data.blocks[i].nameA);
-                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
@@ -350,8 +350,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                 }
                                 case 11: {
                                     item.action = NetworkUtils.bytesToString(data.blocks[i].nameA);
-                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
@@ -368,8 +368,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                 }
                                 case 12: {
                                     item.action = NetworkUtils.bytesToString(data.blocks[i].nameA);
-                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
@@ -386,8 +386,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                 }
                                 case 13: {
                                     item.action = NetworkUtils.bytesToString(data.blocks[i].nameA);
-                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
@@ -400,8 +400,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                 }
                                 case 14: {
                                     item.action = NetworkUtils.bytesToString(data.blocks[i].nameA);
-                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.by = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameB) :
@@ -413,8 +413,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     break;
                                 }
                                 case 15: {
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -430,8 +430,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     break;
                                 }
                                 case 16: {
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -447,8 +447,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     break;
                                 }
                                 case 17: {
-                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.code2) &&
-                                            (324 != ActivityUserOverheaddoor2History.this.device.code2) ?
+                                    item.action = (308 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) &&
+                                            (324 != ActivityUserOverheaddoor2History.this.device.deviceTypeCode) ?
                                             (3 == data.blocks[i].mode) ?
                                                     ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                     NetworkUtils.bytesToString(data.blocks[i].nameA) :
@@ -856,9 +856,9 @@ public class ActivityUserOverheaddoor2History extends Activity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Rows of devices with code2 305, and rows on screens without a linked camera,
+                // Rows of devices with deviceTypeCode 305, and rows on screens without a linked camera,
                 // open no playback.
-                if (ActivityUserOverheaddoor2History.this.device.code2 == 305) {
+                if (ActivityUserOverheaddoor2History.this.device.deviceTypeCode == 305) {
                     return;
                 }
                 if (ActivityUserOverheaddoor2History.this.cameraDevice == null) {
@@ -1054,7 +1054,7 @@ public class ActivityUserOverheaddoor2History extends Activity {
                         statusBlock.header.sessionId = ActivityUserOverheaddoor2History.this.device.sequence;
                         statusBlock.header.timestamp = ActivityUserOverheaddoor2History.this.device.endTime;
                         statusBlock.header.flags = ActivityUserOverheaddoor2History.this.device.kind;
-                        statusBlock.header.port = ActivityUserOverheaddoor2History.this.device.code2;
+                        statusBlock.header.port = ActivityUserOverheaddoor2History.this.device.deviceTypeCode;
                         statusBlock.timestamp = ActivityUserOverheaddoor2History.this.deviceId;
                         // The start of the range is sent as the picked start date at 00:00:00
                         // (flagA to flagC are 0). Calendar months are 0-based and are sent

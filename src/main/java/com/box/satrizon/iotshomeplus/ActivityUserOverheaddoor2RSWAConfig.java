@@ -401,10 +401,10 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     return;
                 case R.id.togglebtnSW2Land_user_overheaddoor_config:
                 case R.id.togglebtnSW2_user_overheaddoor_config:
-                    // The second switch acts for every code2 but 29, which hides it. The portrait
+                    // The second switch acts for every deviceTypeCode but 29, which hides it. The portrait
                     // and landscape toggles are kept mirrored, and setChecked on the twin does not
                     // fire its click listener.
-                    if (device.code2 != 29) {
+                    if (device.deviceTypeCode != 29) {
                         if (view.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
                             if (switch2Toggle.isChecked()) {
                                 sendNamedCommand("2", (short) 1);
@@ -426,7 +426,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     return;
                 case R.id.togglebtnSWLand_user_overheaddoor_config:
                 case R.id.togglebtnSW_user_overheaddoor_config:
-                    // The first switch acts for every code2 and mirrors its twin the same way.
+                    // The first switch acts for every deviceTypeCode and mirrors its twin the same way.
                     if (view.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
                         if (switch1Toggle.isChecked()) {
                             sendNamedCommand("1", (short) 1);
@@ -663,7 +663,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             p.header.sessionId = cameraDevice.sequence;
                             p.header.timestamp = cameraDevice.endTime;
                             p.header.flags = cameraDevice.kind;
-                            p.header.port = cameraDevice.code2;
+                            p.header.port = cameraDevice.deviceTypeCode;
                             p.kind = 6;
                             // The client id bytes are cut or zero-padded to exactly 24 bytes, so a
                             // longer id loses its tail.
@@ -697,7 +697,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             p.header.sessionId = cameraDevice.sequence;
                             p.header.timestamp = cameraDevice.endTime;
                             p.header.flags = cameraDevice.kind;
-                            p.header.port = cameraDevice.code2;
+                            p.header.port = cameraDevice.deviceTypeCode;
                             p.kind = 7;
                             p.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
                             if (connectMode == 0) {
@@ -840,7 +840,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 break;
                 case MESSAGE_VIDEO_REQUEST: {
                     if (cameraDevice != null) {
-                        if (cameraDevice.code2 == 19) {
+                        if (cameraDevice.deviceTypeCode == 19) {
                             startRtspStream("127.0.0.1");
                         } else {
                             startDirectStream("127.0.0.1");
@@ -1231,7 +1231,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
     /**
      * Two queries. The first addresses the node only, with timestamp, port and flags zeroed. The
-     * second addresses this device by endTime, code2 and kind.
+     * second addresses this device by endTime, deviceTypeCode and kind.
      */
     private void requestDeviceState() {
         if (deviceKind == 0) {
@@ -1257,7 +1257,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             NetMessage.Header p = new NetMessage.Header();
             p.sessionId = nodeInfo.timestamp;
             p.timestamp = device.endTime;
-            p.port = device.code2;
+            p.port = device.deviceTypeCode;
             p.flags = device.kind;
             msg.buffer = p.toBytes();
             msg.subtype = 19;
@@ -1337,8 +1337,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
     }
 
     /**
-     * Portrait shows the title, name and tool bars and hides the landscape controls. The code2
-     * cases hide the switch rows that code2 does not use. Landscape hides the bars and lets the
+     * Portrait shows the title, name and tool bars and hides the landscape controls. The deviceTypeCode
+     * cases hide the switch rows that deviceTypeCode does not use. Landscape hides the bars and lets the
      * video fill the screen with zero margins. Both branches return early if videoToolsLayout has
      * no LinearLayout params.
      */
@@ -1348,7 +1348,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             ctrlLandLayout.setVisibility(View.GONE);
             switch1LandToggle.setVisibility(View.GONE);
             switch2LandToggle.setVisibility(View.GONE);
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 29:
                     sensor2Text.setVisibility(View.GONE);
                     switch2Toggle.setVisibility(View.GONE);
@@ -1405,7 +1405,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             bottomToolLayout.setVisibility(View.GONE);
 
             ctrlLandLayout.setVisibility(View.VISIBLE);
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 29:
                     switch1LandToggle.setVisibility(View.VISIBLE);
                     switch2LandToggle.setVisibility(View.GONE);
@@ -1704,8 +1704,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         foregroundReceiver = new Receive_Foreground(this, device);
         userAccount = new SettingsStore(getApplicationContext());
 
-        // Receive_Foreground is activated only for code2 318.
-        if (device.code2 == 318) {
+        // Receive_Foreground is activated only for deviceTypeCode 318.
+        if (device.deviceTypeCode == 318) {
             foregroundReceiver.setActive(true);
         }
 
@@ -1798,12 +1798,12 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         speakerOn = false;
         talking = false;
 
-        // deviceKind 0 gets fixed ids of 77, code2 302 and a fixed name. No command is ever sent
+        // deviceKind 0 gets fixed ids of 77, deviceTypeCode 302 and a fixed name. No command is ever sent
         // for it.
         if (deviceKind == 0) {
             device.sequence = 77L;
             device.endTime = 77L;
-            device.code2 = 302;
+            device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
         refreshStatusViews();
@@ -1936,7 +1936,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                         p.header.sessionId = cameraDevice.sequence;
                         p.header.timestamp = cameraDevice.endTime;
                         p.header.flags = cameraDevice.kind;
-                        p.header.port = cameraDevice.code2;
+                        p.header.port = cameraDevice.deviceTypeCode;
                         p.kind = 7;
                         p.body = Arrays.copyOf(NetworkUtils.getPhoneId(this).getBytes(), 24);
                         if (connectMode == 0) {
@@ -2145,9 +2145,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     return;
                 } else if (cameraDevice != null) {
                     boolean bSuccess;
-                    // code2 19 uses the configured RTSP host; all others use
+                    // deviceTypeCode 19 uses the configured RTSP host; all others use
                     // auxiliaryInfo.guildName.
-                    if (cameraDevice.code2 == 19) {
+                    if (cameraDevice.deviceTypeCode == 19) {
                         bSuccess = startRtspStream(cameraDevice.buffBlock.suffixText);
                     } else {
                         bSuccess = startDirectStream(cameraDevice.auxiliaryInfo.guildName);
@@ -2266,7 +2266,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             if (rtspPlayer == null) {
                                 if (cameraDevice != null) {
                                     boolean bSuccess;
-                                    if (cameraDevice.code2 == 19) {
+                                    if (cameraDevice.deviceTypeCode == 19) {
                                         bSuccess = startRtspStream("127.0.0.1");
                                     } else {
                                         bSuccess = startDirectStream("127.0.0.1");
@@ -2546,7 +2546,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         NetMessage.LongPairBlock p = new NetMessage.LongPairBlock();
                                         p.firstId = cameraDevice.sequence;
                                         p.secondId = cameraDevice.endTime;
-                                        if (cameraDevice.code2 == 19) {
+                                        if (cameraDevice.deviceTypeCode == 19) {
                                             p.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
                                             p.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
@@ -2617,7 +2617,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         p.header.sessionId = cameraDevice.sequence;
                                         p.header.timestamp = cameraDevice.endTime;
                                         p.header.flags = cameraDevice.kind;
-                                        p.header.port = cameraDevice.code2;
+                                        p.header.port = cameraDevice.deviceTypeCode;
                                         p.kind = 7;
                                         p.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
                                         if (connectMode == 0) {

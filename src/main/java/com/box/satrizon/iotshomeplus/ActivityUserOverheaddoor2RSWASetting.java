@@ -547,9 +547,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     startActivityForResult( intent, 44 );
                     break;
                 case R.id.btnSchedule_user_overheaddoor_rswa_setting:
-                    // For devices whose code2 is not 0x013A, a safety warning must be accepted
+                    // For devices whose deviceTypeCode is not 0x013A, a safety warning must be accepted
                     // before the schedule menu opens. Declining does nothing.
-                    if ( device.code2 != 0x013A )
+                    if ( device.deviceTypeCode != 0x013A )
                     {
                         dialog.setPositiveListener( new DialogInterface.OnClickListener() {
                                 @Override
@@ -748,9 +748,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     NetMessage.FullRecord packet = new NetMessage.FullRecord();
                     packet.fromBytes( msg.buffer );
 
-                    // The record is taken only when sequence, endTime, code2 and kind all match
+                    // The record is taken only when sequence, endTime, deviceTypeCode and kind all match
                     // this device.
-                    if ( packet.cursor.sessionId != originalDevice.sequence || packet.cursor.timestamp != originalDevice.endTime || packet.cursor.port != originalDevice.code2 || packet.cursor.flags != originalDevice.kind )
+                    if ( packet.cursor.sessionId != originalDevice.sequence || packet.cursor.timestamp != originalDevice.endTime || packet.cursor.port != originalDevice.deviceTypeCode || packet.cursor.flags != originalDevice.kind )
                         break;
 
                     DeviceRecord newd = new DeviceRecord( ( short )0 );
@@ -823,7 +823,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
                     // Key data updates the baseline only for a matching device, like the record
                     // case above.
-                    if ( key.header.sessionId != originalDevice.sequence || key.header.timestamp != originalDevice.endTime || key.header.port != originalDevice.code2 || key.header.flags != originalDevice.kind )
+                    if ( key.header.sessionId != originalDevice.sequence || key.header.timestamp != originalDevice.endTime || key.header.port != originalDevice.deviceTypeCode || key.header.flags != originalDevice.kind )
                         break;
 
                     originalDevice.loadFromKeyBlock( key );

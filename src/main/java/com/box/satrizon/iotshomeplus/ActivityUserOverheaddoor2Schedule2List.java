@@ -561,7 +561,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 						group.cursor.sessionId = device.sequence;
 						group.cursor.timestamp = device.endTime;
 						group.cursor.flags = device.kind;		
-						group.cursor.port = device.code2;
+						group.cursor.port = device.deviceTypeCode;
 						group.stamp = userId;	
 						group.major = relayIndex;	
 						
@@ -677,14 +677,14 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 			txt2.setVisibility(View.INVISIBLE);
 			txt7.setText(NetworkUtils.bytesToString(entry.nameBytes));  
 			
-			if(device.code2 == 316){
+			if(device.deviceTypeCode == 316){
 				if(relayIndex == 0)
 					txt8.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_target)+":\u95dc");
 				else
 					txt8.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_target)+":\u958b");
 			
 			}
-			else if(device.code2 == 314 || device.bootsBlock.auxiliaryInfo != 0){
+			else if(device.deviceTypeCode == 314 || device.bootsBlock.auxiliaryInfo != 0){
 				if(relayIndex == 3)
 					txt8.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_target)+":"+getString(R.string.notify_system_rollershutter_relay4_nickname2));
 				else
@@ -754,7 +754,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 	}
 	
 	/**
-	 * Requests the list for this relay. For code2 other than 316, the relay number is sent one
+	 * Requests the list for this relay. For deviceTypeCode other than 316, the relay number is sent one
 	 * higher than relayIndex; with 316 it is sent as is. Nothing is sent for kind 0, which has no
 	 * connection.
 	 */
@@ -773,7 +773,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 		device.storeStamp(relayState.cursor);
 		relayState.serial = userId;
 		
-		if (device.code2 != 316) {
+		if (device.deviceTypeCode != 316) {
 			relayState.count = (byte) ++relayIndexTemp;
 		} else {
 			relayState.count = (byte) relayIndexTemp;

@@ -62,7 +62,7 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 							record.fromBytes(msg.buffer);
 							if (record.header.sessionId == ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
 									&& record.header.timestamp == ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
-									&& record.header.port == ActivityUserOverheaddoor2Schedule2Menu.this.device.code2
+									&& record.header.port == ActivityUserOverheaddoor2Schedule2Menu.this.device.deviceTypeCode
 									&& record.header.flags != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind) {
 
 							}
@@ -136,8 +136,8 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 				i.putExtra("DEVICE", device);
 				i.putExtra("NODE", node);
 				i.putExtra("KIND", kind);
-				// Devices with code2 316 use relay indexes 0 and 1; all others use 3 and 4.
-				if (device.code2 == 316)
+				// Devices with deviceTypeCode 316 use relay indexes 0 and 1; all others use 3 and 4.
+				if (device.deviceTypeCode == 316)
 					i.putExtra("RELAY_INDEX", (byte) 0);
 				else
 					i.putExtra("RELAY_INDEX", (byte) 3);
@@ -149,7 +149,7 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 				i.putExtra("DEVICE", device);
 				i.putExtra("NODE", node);
 				i.putExtra("KIND", kind);
-				if (device.code2 == 316)
+				if (device.deviceTypeCode == 316)
 					i.putExtra("RELAY_INDEX", (byte) 1);
 				else
 					i.putExtra("RELAY_INDEX", (byte) 4);
@@ -204,7 +204,7 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 		node = (GuardedConnection.SessionData)getIntent().getSerializableExtra("NODE");		
 		kind = getIntent().getIntExtra("KIND", 0);
 		device = (DeviceRecord)getIntent().getSerializableExtra("DEVICE");
-		// Without a DEVICE extra, a default record with code 302 is used so the code2 checks below
+		// Without a DEVICE extra, a default record with code 302 is used so the deviceTypeCode checks below
 		// still have a value.
 		if (device == null)
 			device = new DeviceRecord((short) 302);		
@@ -217,14 +217,14 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 
 		txtTitle.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_title));	
 
-        if (device.code2 == 316){
+        if (device.deviceTypeCode == 316){
         	btnMenu01.setText("按鍵關排程");
 			btnMenu02.setText("按鍵開排程");
 		}
         else{
-        	// Up/down labels apply only when code2 is not 314 and auxiliaryInfo is 0; otherwise
+        	// Up/down labels apply only when deviceTypeCode is not 314 and auxiliaryInfo is 0; otherwise
         	// left/right labels are used.
-        	if (device.code2 != 314
+        	if (device.deviceTypeCode != 314
                     && device.bootsBlock.auxiliaryInfo == 0){
         		btnMenu01.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_up));
         		btnMenu02.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_down));        		

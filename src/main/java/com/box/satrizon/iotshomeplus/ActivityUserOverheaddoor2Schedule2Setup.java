@@ -317,13 +317,13 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       _buttonSetup.setVisibility(View.INVISIBLE);
     }
 
-    // The wording of the relay label depends on device2.code2 and auxiliaryInfo. Depending on the
+    // The wording of the relay label depends on device2.deviceTypeCode and auxiliaryInfo. Depending on the
     // branch, relayIndex is tested against 0 or 3.
-    if (device2.code2 == 0x13C)
+    if (device2.deviceTypeCode == 0x13C)
     {
       if (relayIndex == 0) { relayText.setText("關"); } // close
       else { relayText.setText("開"); } // open
-    } else if ((device2.code2 == 0x13A) || (device2.bootsBlock.auxiliaryInfo != 0))
+    } else if ((device2.deviceTypeCode == 0x13A) || (device2.bootsBlock.auxiliaryInfo != 0))
     {
       if (relayIndex == 3) { relayText.setText("左"); } // left
       else { relayText.setText("右"); } // right

@@ -510,7 +510,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                         item.header.sessionId = device.sequence;
                         item.header.timestamp = device.endTime;
                         item.header.flags = device.kind;
-                        item.header.port = device.code2;
+                        item.header.port = device.deviceTypeCode;
                         item.stamp = userId;
                         item.kind = 0;
                         // After the last block the index becomes -1 and a packet with level 0 is

@@ -56,7 +56,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
      */
     private int kind, orientation = -1;
     /**
-     * These are set from device.code2 in onCreate and decide which rows are hidden and which RS
+     * These are set from device.deviceTypeCode in onCreate and decide which rows are hidden and which RS
      * list is used.
      */
     private boolean isLimitedModel, isSpecialModel;
@@ -154,9 +154,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
 
         isLimitedModel = false;
         isSpecialModel = false;
-        // Only these code2 values change the layout; any other value leaves both model flags false
+        // Only these deviceTypeCode values change the layout; any other value leaves both model flags false
         // and shows every row.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 308:
             case 324:
             case 336:
@@ -1201,7 +1201,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
                     // The fields are only compared here; a matching record leads to no action.
                     if (record.header.sessionId == device.sequence
                         && record.header.timestamp == device.endTime
-                        && record.header.port == device.code2
+                        && record.header.port == device.deviceTypeCode
                         && record.header.flags != device.kind) {
                         // nothing is done for this record
                     }

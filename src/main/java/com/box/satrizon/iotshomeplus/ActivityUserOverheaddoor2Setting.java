@@ -137,7 +137,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		updateNearText();
 		
 		// full sensor2
-		if(tmpDevice.code2 == 308 || tmpDevice.code2 == 324)
+		if(tmpDevice.deviceTypeCode == 308 || tmpDevice.deviceTypeCode == 324)
 		{
 			// Bit 4 is tested before bit 8, so a mask with both set shows position 1. Saving from
 			// position 1 then clears bit 8.
@@ -368,7 +368,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 		}
 		// s1r sensor2
-		else if(tmpDevice.code2 == 317)
+		else if(tmpDevice.deviceTypeCode == 317)
 		{
 			if (tmpDevice.bootsBlock.accentFlag > 0)
 			{
@@ -386,7 +386,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 		}
 		// s1r2 sesnor3
-		else if(tmpDevice.code2 == 313)
+		else if(tmpDevice.deviceTypeCode == 313)
 		{
 			// Positions 0 to 3 stand for 1, 3, 5 and 10 seconds, with no entry for 0. Any other
 			// stored value leaves the spinner at position 0, which onBackPressed saves as 1.
@@ -553,7 +553,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 
 			// full sensor2
-			if(device.code2 == 308 || device.code2 == 324)
+			if(device.deviceTypeCode == 308 || device.deviceTypeCode == 324)
 			{
 				// Position 1 sets action bit 1, and position 2 clears it. Position 0 disables the
 				// link and clears mask bit 1 but keeps the action bit. Other mask bits are never
@@ -916,7 +916,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				}
 			}
 			// s1r sensor2
-			else if(device.code2 == 317)
+			else if(device.deviceTypeCode == 317)
 			{
 				if (sensor2OnLinkSpinner.getSelectedItemPosition() == 0)
 				{
@@ -948,7 +948,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				}
 			}
 			// s1r2 sesnor3
-			else if(device.code2 == 313)
+			else if(device.deviceTypeCode == 313)
 			{
 				switch(resetSpinner.getSelectedItemPosition())
 				{
@@ -997,9 +997,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			
 			// check any change
 			boolean tmpChanged = false;
-			// Devices with code2 335, 336, 337 and 350 skip the relay comparison. The same four
+			// Devices with deviceTypeCode 335, 336, 337 and 350 skip the relay comparison. The same four
 			// codes get a different mask in the poll thread and open the 433 guard screen.
-			if (device.code2 != 335 && device.code2 != 336 && device.code2 != 337 && device.code2 != 350)
+			if (device.deviceTypeCode != 335 && device.deviceTypeCode != 336 && device.deviceTypeCode != 337 && device.deviceTypeCode != 350)
 			{
 				if(device.bootsBlock.relayMode != originalDevice.bootsBlock.relayMode ||
 						device.bootsBlock.memoText.equals(originalDevice.bootsBlock.memoText) == false ||
@@ -1264,9 +1264,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				break;
 				
 				case R.id.btnSchedule_user_overheaddoor_setting:
-					// Only code2 314 opens the schedule directly. Other devices first see a
+					// Only deviceTypeCode 314 opens the schedule directly. Other devices first see a
 					// warning, and its negative button opens the same screen.
-					if(device.code2 == 314)
+					if(device.deviceTypeCode == 314)
 					{
 						Intent intent = new Intent(ActivityUserOverheaddoor2Setting.this, ActivityUserOverheaddoor2Schedule2Menu.class);
 						intent.putExtra("DEVICE", device);
@@ -1318,7 +1318,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					{
 						Intent intent;
 						int requestCode = 47;
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 						case 335:
 						case 336:
@@ -1538,8 +1538,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			if(position == 3)
 			{
 				stopResetLayout.setVisibility(View.GONE);
-                // Direct restore is offered only in mode 3, and only for code2 302, 337 and 350.
-                if(device.code2 == 302 || device.code2 == 337 || device.code2 == 350 )
+                // Direct restore is offered only in mode 3, and only for deviceTypeCode 302, 337 and 350.
+                if(device.deviceTypeCode == 302 || device.deviceTypeCode == 337 || device.deviceTypeCode == 350 )
                 {
                     directRestoreButton.setVisibility(View.VISIBLE);
                 }
@@ -1621,7 +1621,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// already dropped above.
 			if (data[1] == 0) {
 				if (data[2] == (byte) 0x1e) {
-					if (device.code2 == 29) {
+					if (device.deviceTypeCode == 29) {
 						dialog.dismissProgress();
 						if (pollThread != null && pollThread.isAlive()) {
 							pollThread.interrupt();
@@ -1635,7 +1635,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 						return;
 					}
 					// Reply 0x1e acknowledges the phase 0 message. Moving to phase 1 with the
-					// count at 0 makes the next tick send the 0xb4 message. Devices with code2 29
+					// count at 0 makes the next tick send the 0xb4 message. Devices with deviceTypeCode 29
 					// stop here and finish without a phase 1.
 					pollPhase = 1;
 					pollCount = 0;
@@ -1658,18 +1658,18 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage.FullRecord2 tmpRecord = new NetMessage.FullRecord2();
 					tmpRecord.fromBytes(message.buffer);
 					// Records from the device refresh originalDevice, not device, and only when
-					// they name the same sequence, endTime, code2 and kind. This keeps the
+					// they name the same sequence, endTime, deviceTypeCode and kind. This keeps the
 					// baseline used by onBackPressed current, so a value changed on the device
 					// side is not counted as a user edit. device, which holds the user's edits, is
 					// left alone.
 					if (tmpRecord.header.sessionId == originalDevice.sequence &&
 							tmpRecord.header.timestamp == originalDevice.endTime &&
-							tmpRecord.header.port == originalDevice.code2 &&
+							tmpRecord.header.port == originalDevice.deviceTypeCode &&
 							tmpRecord.header.flags == originalDevice.kind) {
 						DeviceRecord tmpResult = new DeviceRecord((short) 0);
 						tmpResult.loadMessage2(tmpRecord);
 						// The import is skipped when the received settings already match the
-						// baseline for this code2.
+						// baseline for this deviceTypeCode.
 						if (tmpResult.matchesByCode(originalDevice, tmpRecord.header.port) == false) {
 							originalDevice.loadMessage2(tmpRecord);
 						}
@@ -1680,7 +1680,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					block.fromBytes(message.buffer);
 					if (block.header.sessionId == originalDevice.sequence &&
 							block.header.timestamp == originalDevice.endTime &&
-							block.header.port == originalDevice.code2 &&
+							block.header.port == originalDevice.deviceTypeCode &&
 							block.header.flags == originalDevice.kind) {
 						originalDevice.loadMessage2(block);
 					}
@@ -1688,7 +1688,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage message = new NetMessage(data);
 					NetMessage.KeyBlock block = new NetMessage.KeyBlock();
 					block.fromBytes(message.buffer);
-					// Unlike the two blocks above, this match does not include code2.
+					// Unlike the two blocks above, this match does not include deviceTypeCode.
 					if (block.header.sessionId == originalDevice.sequence &&
 							block.header.timestamp == originalDevice.endTime &&
 							block.header.flags == originalDevice.kind) {
@@ -1780,7 +1780,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 						device.fillPacket(tmpSendGet);
 						// The four codes that skip the relay comparison get a different mask,
 						// and both masks are sent as they stand.
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 						case 335:
 						case 336:
@@ -1916,7 +1916,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
         near2Text = (TextView)findViewById(R.id.txtNear2_user_overheaddoor_setting);
 
         // 336 shows the no-arm schedule row, and 337 and 350 show both the arm and no-arm rows.
-        switch(device.code2)
+        switch(device.deviceTypeCode)
 		{
 			case 336:
 				((LinearLayout)findViewById(R.id.llayoutNoArmSch_user_overheaddoor_setting)).setVisibility(View.VISIBLE);
@@ -1947,7 +1947,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		}
 		else
 		{
-			switch(device.code2)
+			switch(device.deviceTypeCode)
 			{
 			case 302:
 			case 337:
@@ -2015,7 +2015,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 	    resetSpinner.setAdapter(tmpDelayAdapter);
 	    
 	    // ui
-	    switch(device.code2)
+	    switch(device.deviceTypeCode)
 		{
 		// Setting scheduleHidden here keeps spinnerListener from showing the schedule row again.
 		case 29:
@@ -2043,7 +2043,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			findViewById(R.id.llayoutSchedule_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.llayoutScheduleNotify_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.llayoutGuard_user_overheaddoor_setting).setVisibility(View.GONE);
-			if(device.code2 == 335)
+			if(device.deviceTypeCode == 335)
 			{
 				findViewById(R.id.rlayoutAlert_user_overheaddoor_setting).setVisibility(View.GONE);
 				findViewById(R.id.llayoutWireless_user_overheaddoor_setting).setVisibility(View.VISIBLE);
@@ -2065,7 +2065,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			findViewById(R.id.llayoutSchedule_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.llayoutScheduleNotify_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.llayoutGuard_user_overheaddoor_setting).setVisibility(View.GONE);
-			if(device.code2 == 336)
+			if(device.deviceTypeCode == 336)
 			{
 				findViewById(R.id.rlayoutAlert_user_overheaddoor_setting).setVisibility(View.GONE);
 				findViewById(R.id.llayoutWireless_user_overheaddoor_setting).setVisibility(View.VISIBLE);
@@ -2207,7 +2207,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.GONE);
 			sensor3OffLayout.setVisibility(View.GONE);
 			sensor2OnLayout.setVisibility(View.GONE);
-			if(device.code2 == 337)
+			if(device.deviceTypeCode == 337)
 			{
 				findViewById(R.id.rlayoutAlert_user_overheaddoor_setting).setVisibility(View.GONE);
 				findViewById(R.id.llayoutWireless_user_overheaddoor_setting).setVisibility(View.VISIBLE);

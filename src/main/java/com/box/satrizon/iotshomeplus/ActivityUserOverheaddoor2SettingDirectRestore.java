@@ -245,7 +245,7 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 					NetMessage.FullRecord2  rec1 = new NetMessage.FullRecord2();
 					rec1.fromBytes(respObj.buffer);
 					if(rec1.header.sessionId != device.sequence || rec1.header.timestamp != device.endTime || rec1.header.flags != device.kind) return;
-					if(rec1.header.port != device.code2)
+					if(rec1.header.port != device.deviceTypeCode)
 					{
 						// a changed code is not handled on this screen
 					}

@@ -177,7 +177,7 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 					NetMessage.FullRecord full = new NetMessage.FullRecord();
 					full.fromBytes(message.buffer);
 					if (full.cursor.sessionId == device.sequence && full.cursor.timestamp == device.endTime && full.cursor.flags == device.kind
-							&& full.cursor.port != device.code2) {
+							&& full.cursor.port != device.deviceTypeCode) {
 					}
 				} else if (bytes[2] == -77 || bytes[2] == -70) {
 					NetMessage message = new NetMessage(bytes);
@@ -291,7 +291,7 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 		startDateView.setVisibility(View.GONE);
 		endDateView.setVisibility(View.GONE);
 		{
-			short model = device.code2;
+			short model = device.deviceTypeCode;
 		}
 
 		// protocol

@@ -225,7 +225,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					updateEntity.fromBytes(msg.buffer);
 					// Whatever this comparison gives, the branch returns without acting on the
 					// record.
-					if (updateEntity.header.sessionId != device.sequence || updateEntity.header.timestamp != device.endTime || updateEntity.header.port != device.code2 || updateEntity.header.flags == device.kind)
+					if (updateEntity.header.sessionId != device.sequence || updateEntity.header.timestamp != device.endTime || updateEntity.header.port != device.deviceTypeCode || updateEntity.header.flags == device.kind)
 						return;
 					return;
 				}
@@ -532,9 +532,9 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 		LinearLayout ctxRelayTwo = (LinearLayout)findViewById(R.id.llayoutR2Ctx_user_overheaddoor_setting_relay);
 		LinearLayout titleRelayOne = (LinearLayout)findViewById(R.id.llayoutR1Name_user_overheaddoor_setting_relay);
 		
-		// Some code2 values hide the second relay rows. Some also hide the first relay's name row.
+		// Some deviceTypeCode values hide the second relay rows. Some also hide the first relay's name row.
 		// Every other value shows all rows.
-		switch (device.code2) {
+		switch (device.deviceTypeCode) {
 			case 29:
 			case 305:
 				titleRelayTwo.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						
 						if(record.header.sessionId==device.sequence)
 							if(record.header.flags==device.kind)
-								if(record.header.port==device.code2)
+								if(record.header.port==device.deviceTypeCode)
 									if(record.header.timestamp!=device.endTime)
 									{
 									}
@@ -240,13 +240,13 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 	
 	private void updateViews()
 	{
-		switch(device.code2)
+		switch(device.deviceTypeCode)
 		{
 			case 335:
 			case 336:
 			case 337:
 				s1TitleText.setText(device.bootsBlock.nameText);
-				if(device.code2!=336)
+				if(device.deviceTypeCode!=336)
 					s2TitleText.setText(device.bootsBlock.guildText);
 				else
 					s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
@@ -300,7 +300,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 
 	private void updateSensorLabels()
 	{
-		// Only code2 values 335, 336, 337 and 350 set sensorsVisible. For every other device the
+		// Only deviceTypeCode values 335, 336, 337 and 350 set sensorsVisible. For every other device the
 		// sensor type rows are not filled in.
 		if (sensorsVisible == false) return;
 		
@@ -340,7 +340,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 			s2NameText.setText("");
 			
-			switch(device.code2)
+			switch(device.deviceTypeCode)
 			{
 				case 336:
 					s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
@@ -365,7 +365,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			if (name.equals("")) name = "-";
 			s2NameText.setText(name);
 		}
-		if(device.code2!=336)
+		if(device.deviceTypeCode!=336)
 			s2TitleText.setText(device.bootsBlock.guildText);
 		else
 			s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
@@ -452,10 +452,10 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			RelativeLayout s2TypeLayout = (RelativeLayout) findViewById(R.id.rlayoutS2Type433_user_overheaddoor_setting_sensor);
 			RelativeLayout s3TypeLayout = (RelativeLayout) findViewById(R.id.rlayoutS3Type433_user_overheaddoor_setting_sensor);
 			
-			// code2 chooses which sensor rows are shown. The three groups hide different title,
+			// deviceTypeCode chooses which sensor rows are shown. The three groups hide different title,
 			// content, name and action rows. 335, 336/350 and 337 instead show the sensor type
 			// rows and make them clickable.
-			switch(device.code2)
+			switch(device.deviceTypeCode)
 			{
 				case 29:
 				case 305:
@@ -470,7 +470,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					s3NameLayout.setVisibility(View.GONE);
 					s3ActionLayout.setVisibility(View.GONE);
 					
-					if(device.code2 == 335)
+					if(device.deviceTypeCode == 335)
 					{
 						sensorsVisible = true;
 						
@@ -497,7 +497,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					s3NameLayout.setVisibility(View.GONE);
 					s3ActionLayout.setVisibility(View.GONE);
 					
-					if(device.code2 == 336 || device.code2 == 350)
+					if(device.deviceTypeCode == 336 || device.deviceTypeCode == 350)
 					{
 						// 336, 349 and 350 use a fixed string for the sensor 2 title instead of
 						// guildText.
@@ -515,7 +515,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						s2ActionLayout.setVisibility(View.GONE);
 						s3ActionLayout.setVisibility(View.GONE);
 					}
-					else if(device.code2 == 349)
+					else if(device.deviceTypeCode == 349)
 						s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 					
 					break;
@@ -524,7 +524,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					s3NameLayout.setVisibility(View.GONE);
 					s3ActionLayout.setVisibility(View.GONE);
 					
-					if( device.code2 == 337)
+					if( device.deviceTypeCode == 337)
 					{
 						sensorsVisible = true;
 						s1TypeLayout.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 						s1NameText.setText("-");
 						
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 336:
@@ -610,7 +610,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 							
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 336:
@@ -631,7 +631,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 						s2NameText.setText("-");
 						
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 337:
@@ -645,7 +645,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 							
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 337:
@@ -669,7 +669,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 						
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 336:
@@ -692,7 +692,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		switch(device.code2)
+		switch(device.deviceTypeCode)
 		{
 			case 335:
 			case 336:

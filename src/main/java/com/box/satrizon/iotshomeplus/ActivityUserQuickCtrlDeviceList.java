@@ -188,7 +188,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                         // ToggleButton has already flipped its state before onClick runs, so this
                         // is the new requested state.
                         boolean checked = ((ToggleButton)v).isChecked();
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 301 :
                             {
@@ -352,7 +352,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     case R.id.tbtnRelay2_item_quickctrl_rs :
                     {
                         short newCode = 1 ;
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 15 :
                             case 307 :
@@ -440,7 +440,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     case R.id.tbtnRelay3_item_quickctrl_lcb :
                     {
                         short newCode = 1 ;
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 15 :
                             case 307 :
@@ -499,7 +499,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     case R.id.tbtnRelay4_item_quickctrl_lcb :
                     {
                         short newCode = 1 ;
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 15 :
                             case 307 :
@@ -552,7 +552,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     case R.id.tbtnRelay5_item_quickctrl_lcb :
                     {
                         short newCode = 1 ;
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 15 :
                             case 307 :
@@ -626,7 +626,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
             // on the same mapping: 302, 305 and 308 use rs; 301, 303 and 304 use lc; 15, 306 and
             // 307 use lcb; every other type uses the debug row. If a type is moved in one switch
             // but not the other, that switch reads a null holder.
-            switch(devicePtr.key.code2)
+            switch(devicePtr.key.deviceTypeCode)
             {
                 case 302 :
                 case 305 :
@@ -690,8 +690,8 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
             // The type name goes in front of the device name on every non-debug row, in the form
             // "(type)name".
-            String devicekind = "("+DeviceLabels.getDeviceTypeName(getApplicationContext(),devicePtr.key.code2) + ")" ;
-            switch(devicePtr.key.code2)
+            String devicekind = "("+DeviceLabels.getDeviceTypeName(getApplicationContext(),devicePtr.key.deviceTypeCode) + ")" ;
+            switch(devicePtr.key.deviceTypeCode)
             {
                 case 15 :
                 case 307 :
@@ -865,7 +865,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
                     debugReference.kitMacText.setText("(kit)"+Long.toString(devicePtr.key.endTime));
                     debugReference.nameText.setText("(名稱)"+devicePtr.key.name);
-                    switch (devicePtr.key.code2)
+                    switch (devicePtr.key.deviceTypeCode)
                     {
                         case 0 :
                         {
@@ -1105,7 +1105,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
                         // An unlisted type is shown as its numeric code.
                         default: {
-                            debugReference.kindText.setText("(類型)" + Short.toString(devicePtr.key.code2));
+                            debugReference.kindText.setText("(類型)" + Short.toString(devicePtr.key.deviceTypeCode));
                             break;
                         }
                     }
@@ -1481,7 +1481,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                         record.handlePacket(msg);
                         // The accepted types are exactly the ones this screen lists: 15 and 301 to
                         // 308. A status for any other type does not trigger a reload.
-                        switch (record.code2)
+                        switch (record.deviceTypeCode)
                         {
                             case 15:
                             case 301:
@@ -2111,7 +2111,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
 
         Intent gotoUser = null;
-        switch (listItem.key.code2) {
+        switch (listItem.key.deviceTypeCode) {
             case 5:
             case 8:
             case 9:

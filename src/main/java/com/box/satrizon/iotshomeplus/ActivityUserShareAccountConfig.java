@@ -109,7 +109,7 @@ public class ActivityUserShareAccountConfig extends Activity {
     NetMessage.Slot originalShareData;
 
     /**
-     * Device code2 values listed for sharing. FULL_FUNCTION_CODES adds 332, 333, 334, 343 and 344
+     * Device deviceTypeCode values listed for sharing. FULL_FUNCTION_CODES adds 332, 333, 334, 343 and 344
      * and is used when nearbyEnabled is set.
      */
     public static final short[] BASIC_FUNCTION_CODES = {
@@ -210,7 +210,7 @@ public class ActivityUserShareAccountConfig extends Activity {
                                 DeviceRecord item = c.key;
                                 boolean found = false;
                                 for (short code : activeFunctionCodes) {
-                                    if (item.code2 == code) {
+                                    if (item.deviceTypeCode == code) {
                                         found = true;
                                         break;
                                     }
@@ -220,7 +220,7 @@ public class ActivityUserShareAccountConfig extends Activity {
                                 }
                                 // Type 19 devices are left out unless dialogShown is set or the
                                 // device's buffBlock has keepAlive true.
-                                if (item.code2 == (short)19) {
+                                if (item.deviceTypeCode == (short)19) {
                                     if (!ApplicationIOTNoGroup.getInstance().dialogShown && item.buffBlock.enabled == false) {
                                         continue;
                                     }
@@ -1149,7 +1149,7 @@ public class ActivityUserShareAccountConfig extends Activity {
             DeviceItem item = items.get(position);
             holder.position = position;
             holder.nameText.setText(item.device.name);
-            switch (item.device.code2)
+            switch (item.device.deviceTypeCode)
             {
                 // These device types have no second check box
                 case 19:

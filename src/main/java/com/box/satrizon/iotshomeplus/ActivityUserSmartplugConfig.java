@@ -176,7 +176,7 @@ public class ActivityUserSmartplugConfig extends Activity {
 
                     needUpdate = false;
 
-                    if (deviceBuffer.code2 == 0x05 || deviceBuffer.code2 == 0x09 || deviceBuffer.code2 == 0x0130) {
+                    if (deviceBuffer.deviceTypeCode == 0x05 || deviceBuffer.deviceTypeCode == 0x09 || deviceBuffer.deviceTypeCode == 0x0130) {
                         if (deviceBuffer.matches(savedDevice)) {
                             if (deviceBuffer.extras.visibleFlag != device.extras.visibleFlag
                                     || deviceBuffer.extras.brightnessFloat != device.extras.brightnessFloat
@@ -184,8 +184,8 @@ public class ActivityUserSmartplugConfig extends Activity {
                                 needUpdate = true;
                         } else
                             needUpdate = true;
-                    } else if (deviceBuffer.code2 == 0x08) {
-                        // For code2 0x08 only visibleFlag is compared, matching refreshView, which
+                    } else if (deviceBuffer.deviceTypeCode == 0x08) {
+                        // For deviceTypeCode 0x08 only visibleFlag is compared, matching refreshView, which
                         // shows N/A for watt and temperature there.
                         if (!deviceBuffer.matches(savedDevice))
                             needUpdate = true;
@@ -428,9 +428,9 @@ public class ActivityUserSmartplugConfig extends Activity {
                     break;
 
                 case R.id.imgSetup_user_smartplug_config:
-                    // code2 0x08 devices cannot open settings, and the watt and temperature
+                    // deviceTypeCode 0x08 devices cannot open settings, and the watt and temperature
                     // screens below are blocked the same way.
-                    if (device.code2 == 0x08) {
+                    if (device.deviceTypeCode == 0x08) {
                         Toast toast = Toast.makeText(v.getContext(), "此裝置未開放此功能!", Toast.LENGTH_LONG);
                         toast.show();
                         return;
@@ -473,7 +473,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                     break;
 
                 case R.id.imgWatt_user_smartplug_config:
-                    if (device.code2 == 0x08) {
+                    if (device.deviceTypeCode == 0x08) {
                         Toast.makeText(getApplicationContext(), getString(R.string.act_user_smartplug_config_status_lite), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -487,7 +487,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                     break;
 
                 case R.id.imgTemper_user_smartplug_config:
-                    if (device.code2 == 0x08) {
+                    if (device.deviceTypeCode == 0x08) {
                         Toast.makeText(getApplicationContext(), getString(R.string.act_user_smartplug_config_status_lite), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -806,13 +806,13 @@ public class ActivityUserSmartplugConfig extends Activity {
             switchToggle.setChecked(device.extras.visibleFlag);
         }
 
-        if (device.code2 == 0x08) {
+        if (device.deviceTypeCode == 0x08) {
             wattText.setText("N/A");
         } else {
             wattText.setText(Float.toString(device.extras.zoomFloat) + " W ");
         }
 
-        if (device.code2 == 0x08) {
+        if (device.deviceTypeCode == 0x08) {
             temperText.setText("N/A");
         } else if (device.extras.dirtyFlag) {
             if (!temperToggle.isChecked())

@@ -496,7 +496,7 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
             // data is edited in place before this check. On a change, the negative button starts
             // sending and waits for 0x59, and the positive button leaves without sending or
             // returning the record.
-            if (!data.matchesByCode(dataSnapshot, dataSnapshot.code2)) {
+            if (!data.matchesByCode(dataSnapshot, dataSnapshot.deviceTypeCode)) {
                 // Settings changed: offer to send them to the device
                 dialog.setNegativeListener(resetListener);
                 dialog.setPositiveListener(finishListener);

@@ -225,7 +225,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            	boolean changed = false;
 	            	// Only types 5, 9, 0x0130 and 8 can set changed; other values leave the device
 	            	// as it is.
-	            	switch (pendingRef.code2)
+	            	switch (pendingRef.deviceTypeCode)
 	            	{
 	            	case 5:
 	            	case 9:

@@ -973,7 +973,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                     // For codes 5, 9 and 304, a change in visibleFlag, brightness or zoom counts
                     // even when matchesRecord agrees. Code 8 only adds visibleFlag. Other codes
                     // never replace the device.
-                    switch(newDevice.code2)
+                    switch(newDevice.deviceTypeCode)
                     {
                         case 5:
                         case 9:

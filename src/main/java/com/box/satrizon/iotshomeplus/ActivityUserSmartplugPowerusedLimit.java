@@ -574,7 +574,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				temp.loadFromExtendedStatus(resp);
 				
 				boolean dirty = false;
-				if(temp.code2 == 5 || temp.code2 == 9 || temp.code2 == 304){
+				if(temp.deviceTypeCode == 5 || temp.deviceTypeCode == 9 || temp.deviceTypeCode == 304){
 					if(!temp.matches(savedDevice)){
 						dirty = true;
 					}else{
@@ -586,7 +586,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				  			dirty = true;
 				  		}
 					}
-				}else if(temp.code2 == 8){
+				}else if(temp.deviceTypeCode == 8){
 					if(!temp.matches(savedDevice)){
 						dirty = true;            
 					}else{

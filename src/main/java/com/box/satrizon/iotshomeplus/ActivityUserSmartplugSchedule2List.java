@@ -573,7 +573,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 			blockSend.header.sessionId = device.sequence;
 			blockSend.header.timestamp = device.endTime;
 			blockSend.header.flags = device.kind;
-			blockSend.header.port = device.code2;
+			blockSend.header.port = device.deviceTypeCode;
 			blockSend.type = 3;
 			blockSend.code = 0;
 			NetMessage.GroupTable table = new NetMessage.GroupTable();
@@ -610,7 +610,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						blockSend.header.sessionId = device.sequence;
 						blockSend.header.timestamp = device.endTime;
 						blockSend.header.flags = device.kind;
-						blockSend.header.port = device.code2;
+						blockSend.header.port = device.deviceTypeCode;
 						blockSend.type = 3;
 						blockSend.code = 0;
 						table = new NetMessage.GroupTable();

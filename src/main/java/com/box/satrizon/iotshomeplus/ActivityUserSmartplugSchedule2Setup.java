@@ -104,9 +104,9 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                     // For codes 5, 9 and 304, three extras values are compared. For code 8, only
                     // visibleFlag is compared. If handlePacket returns false, the received state
                     // is always taken over.
-                    if (recv.code2 == 5
-                            || recv.code2 == 9
-                            || recv.code2 == 304) {
+                    if (recv.deviceTypeCode == 5
+                            || recv.deviceTypeCode == 9
+                            || recv.deviceTypeCode == 304) {
                         if (recv.matches(device)) {
                             if (recv.extras.visibleFlag != device.extras.visibleFlag ||
                                     recv.extras.brightnessFloat != device.extras.brightnessFloat ||
@@ -117,7 +117,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                         else
                             changed = true;
                     }
-                    else if (recv.code2 == 8) {
+                    else if (recv.deviceTypeCode == 8) {
                         if (!recv.matches(device))
                             changed = true;
                         else if (recv.extras.visibleFlag != device.extras.visibleFlag)

@@ -399,10 +399,10 @@ public class ActivityUserSmartplugSetting extends Activity {
 
 		imgSetup.setVisibility(View.INVISIBLE);
 
-		// code2 picks the labels. For 8 the toggles are hidden, and other values keep the layout
+		// deviceTypeCode picks the labels. For 8 the toggles are hidden, and other values keep the layout
 		// texts.
 		if(device != null){
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 			case 13:
 			case 18:
 			case 303:

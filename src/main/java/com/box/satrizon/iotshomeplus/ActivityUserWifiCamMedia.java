@@ -652,7 +652,7 @@ public class ActivityUserWifiCamMedia extends Activity
         block.header.sessionId = device2.sequence;
         block.header.timestamp = device2.endTime;
         block.header.flags = device2.kind;
-        block.header.port = device2.code2;
+        block.header.port = device2.deviceTypeCode;
         block.kind = 6;
         // The local IP text is cut or zero-padded to exactly 24 bytes.
         block.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(this).getBytes(), 24);
@@ -688,7 +688,7 @@ public class ActivityUserWifiCamMedia extends Activity
         block.header.sessionId = device2.sequence;
         block.header.timestamp = device2.endTime;
         block.header.flags = device2.kind;
-        block.header.port = device2.code2;
+        block.header.port = device2.deviceTypeCode;
         block.kind = 7;
         block.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(this).getBytes(), 24);
 

@@ -44,7 +44,7 @@ public class CameraStreamTunnelTest {
     private static int rowOf(int kind) {
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = devices.size() - 1; i >= 0; i--)
-            if (devices.get(i).key.code2 == kind)
+            if (devices.get(i).key.deviceTypeCode == kind)
                 return i;
         return -1;
     }

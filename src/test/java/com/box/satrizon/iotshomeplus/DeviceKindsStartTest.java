@@ -47,9 +47,9 @@ public class DeviceKindsStartTest {
         for (CacheItem item : devices) assertEquals(item.key.name, 1, item.key.flagV);
         for (int i = 0; i < devices.size(); i++) {
             CacheItem item = devices.get(i);
-            kinds.add((int) item.key.code2);
+            kinds.add((int) item.key.deviceTypeCode);
             list.performItemClick(null, i, i);
-            if (item.key.code2 >= 101 && item.key.code2 <= 103 || item.key.code2 == 315) continue; // opened from their box
+            if (item.key.deviceTypeCode >= 101 && item.key.deviceTypeCode <= 103 || item.key.deviceTypeCode == 315) continue; // opened from their box
             Activity screen = next(main);
             if (screen instanceof ActivityUserOverheaddoor2ConfigPre) { // it hands on to the door's own screen
                 screen = next(screen);
@@ -84,7 +84,7 @@ public class DeviceKindsStartTest {
         boolean on = false;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             CacheItem item = (CacheItem) list.getAdapter().getItem(i);
-            if (item.key.code2 == 304) on = item.key.extras.visibleFlag;
+            if (item.key.deviceTypeCode == 304) on = item.key.extras.visibleFlag;
         }
         assertTrue(on);
     }

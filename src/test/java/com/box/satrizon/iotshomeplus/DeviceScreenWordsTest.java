@@ -78,7 +78,7 @@ public class DeviceScreenWordsTest {
         for (int code : new int[] {304, 302, 328}) {
             CacheItem item = new CacheItem();
             item.key = new DeviceRecord((short) code);
-            item.key.code2 = (short) code;
+            item.key.deviceTypeCode = (short) code;
             item.payload = new SessionData();
             item.flags = 1;
             main.openDevice(item);

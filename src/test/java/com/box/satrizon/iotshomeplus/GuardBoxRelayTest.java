@@ -82,9 +82,9 @@ public class GuardBoxRelayTest {
      * On the box's Wi-Fi, 設定 → 攝影機: the camera ticked there is ticked again after a new start,
      * the box keeps its name and its screen shows the camera.
      */
-    private static void aCameraTickedStaysLinked(String ssid, int code2, String name, String camera,
+    private static void aCameraTickedStaysLinked(String ssid, int deviceTypeCode, String name, String camera,
             Predicate<BaseActivitySplit> shown) throws Exception {
-        ListView rows = cameras(StartApp.openOnTheBoxWifi(ssid, code2));
+        ListView rows = cameras(StartApp.openOnTheBoxWifi(ssid, deviceTypeCode));
         assertEquals(camera, ((CacheItem) rows.getAdapter().getItem(0)).key.name);
         rows.performItemClick(null, 0, 0);
         Activity cameras = (Activity) rows.getContext();
@@ -93,8 +93,8 @@ public class GuardBoxRelayTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cameras).getResultCode());
         StartApp.closeScreens();
 
-        BaseActivitySplit box = (BaseActivitySplit) StartApp.openOnTheBoxWifi(ssid, code2);
-        assertEquals(name, NetClient.getInstance().getTasks().get(StartApp.rowOf(code2)).key.name);
+        BaseActivitySplit box = (BaseActivitySplit) StartApp.openOnTheBoxWifi(ssid, deviceTypeCode);
+        assertEquals(name, NetClient.getInstance().getTasks().get(StartApp.rowOf(deviceTypeCode)).key.name);
         waitFor(() -> shown.test(box));
         ListView again = cameras(box);
         ImageView tick = again.getAdapter().getView(0, null, again).findViewById(R.id.imgCheck_item_overheaddoor2_vsrc_local);

@@ -71,7 +71,7 @@ public class GuardBoxSensorLinkTest {
         device.sequence = 1001L;
         device.endTime = 100101L;
         device.kind = 1;
-        device.code2 = 306;
+        device.deviceTypeCode = 306;
         device.name = "Guard box";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityUserHomeGuardBoxSetting.class)
                 .putExtra("NODE", box).putExtra("KIND", 1).putExtra("DEVICE", device);

@@ -156,7 +156,7 @@ public class JuPadTest {
         waitFor(() -> row(rows, "433 sensor 3") >= 0);
         assertTrue(row(rows, "JuPad door sensor") >= 0 && row(rows, "JuPad PIR") >= 0);
         int position = row(rows, "433 sensor 3");
-        assertEquals(101, ((DeviceRecord) rows.getAdapter().getItem(position)).code2);
+        assertEquals(101, ((DeviceRecord) rows.getAdapter().getItem(position)).deviceTypeCode);
         choose(shown, 1, position);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Thread.sleep(300);

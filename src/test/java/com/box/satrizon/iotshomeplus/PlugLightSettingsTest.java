@@ -49,15 +49,15 @@ public class PlugLightSettingsTest {
     public final StandInRule standIn = new StandInRule();
 
     /** A new start (the last one's screens left, its link dropped), then a tap on the device of this kind (or its long-press 'more'). */
-    private static Activity openDevice(int code2, boolean more) throws InterruptedException {
+    private static Activity openDevice(int deviceTypeCode, boolean more) throws InterruptedException {
         StartApp.closeScreens();
         ShadowDialog.reset();
         NetClient.getInstance().disconnect();
-        return StartApp.openDevice(code2, more);
+        return StartApp.openDevice(deviceTypeCode, more);
     }
 
-    private static Activity openDevice(int code2) throws InterruptedException {
-        return openDevice(code2, false);
+    private static Activity openDevice(int deviceTypeCode) throws InterruptedException {
+        return openDevice(deviceTypeCode, false);
     }
 
     private static void click(Activity screen, int id) throws InterruptedException {
@@ -80,8 +80,8 @@ public class PlugLightSettingsTest {
         return false;
     }
 
-    private static ActivityUserSmartplugSchedule2List weeklyList(int code2) throws InterruptedException {
-        Activity config = openDevice(code2);
+    private static ActivityUserSmartplugSchedule2List weeklyList(int deviceTypeCode) throws InterruptedException {
+        Activity config = openDevice(deviceTypeCode);
         assertAnswered(config);
         click(config, R.id.imgSchedule_user_smartplug_config);
         return (ActivityUserSmartplugSchedule2List) child(config);
@@ -226,8 +226,8 @@ public class PlugLightSettingsTest {
         assertTrue(((ToggleButton) again.findViewById(R.id.togglebtnOverpowEnable_user_smartplug_powerconfig)).isChecked());
     }
 
-    private static CacheItem listed(int code2) {
-        return NetClient.getInstance().getTasks().get(rowOf(code2));
+    private static CacheItem listed(int deviceTypeCode) {
+        return NetClient.getInstance().getTasks().get(rowOf(deviceTypeCode));
     }
 
     /** The simple door's up and down and the IR remote's key reach the devices; the door's state reads back at the next start. */

@@ -60,7 +60,7 @@ public class QuickControlTest {
         ListView list = page.findViewById(R.id.listviewMain_user_quickctrldev_list);
         for (int i = 0; i < 1500; i++) {
             for (int at = 0; at < list.getAdapter().getCount(); at++) {
-                if (((CacheItem) list.getAdapter().getItem(at)).key.code2 == type) return list.getAdapter().getView(at, null, list);
+                if (((CacheItem) list.getAdapter().getItem(at)).key.deviceTypeCode == type) return list.getAdapter().getView(at, null, list);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -126,7 +126,7 @@ public class QuickControlTest {
             Object item = devices.getAdapter().getItem(at);
             CacheItem device = item instanceof CameraSlotStore.SlotGroup ? ((CameraSlotStore.SlotGroup) item).key
                     : ((LegacyCameraSlotStore.LegacySlotGroup) item).key;
-            if (device.key.code2 == type) devices.performItemClick(null, at, at);
+            if (device.key.deviceTypeCode == type) devices.performItemClick(null, at, at);
         }
         shadowOf(editor).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();

@@ -45,8 +45,8 @@ public class SmartplugPowerusedTest {
     }
 
     /** Opens the plug of this kind from the start, then its power use, and waits for the chart of n figures. */
-    private static LineChart powerUse(int code2, int n) throws Exception {
-        Activity plug = StartApp.openDevice(code2, false);
+    private static LineChart powerUse(int deviceTypeCode, int n) throws Exception {
+        Activity plug = StartApp.openDevice(deviceTypeCode, false);
         plug.findViewById(R.id.imgWatt_user_smartplug_config).performClick();
         LineChart chart = StartApp.next(plug).findViewById(R.id.chart_smartplug_powerused);
         return figures(chart, n);

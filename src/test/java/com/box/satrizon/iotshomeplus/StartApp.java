@@ -211,27 +211,27 @@ public class StartApp {
     }
 
     /** The main page's row of the device of this kind (-1: none). */
-    static int rowOf(int code2) {
+    static int rowOf(int deviceTypeCode) {
         List<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).key.code2 == code2) return i;
+            if (devices.get(i).key.deviceTypeCode == deviceTypeCode) return i;
         }
         return -1;
     }
 
     /** From the start: the main page's device of this kind opened (or its long-press 'more' screen). */
-    static Activity openDevice(int code2, boolean more) throws InterruptedException {
+    static Activity openDevice(int deviceTypeCode, boolean more) throws InterruptedException {
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) openStartPage(0);
         settle(); // the new login's device list and their records
-        return openDevice(main, code2, more);
+        return openDevice(main, deviceTypeCode, more);
     }
 
     /** The same on this main page, with no new start. */
-    static Activity openDevice(ActivityUserNoBoxMain main, int code2, boolean more) throws InterruptedException {
+    static Activity openDevice(ActivityUserNoBoxMain main, int deviceTypeCode, boolean more) throws InterruptedException {
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> rowOf(code2) >= 0 && list.getAdapter() != null
+        waitFor(() -> rowOf(deviceTypeCode) >= 0 && list.getAdapter() != null
                 && list.getAdapter().getCount() == NetClient.getInstance().getTasks().size());
-        int row = rowOf(code2);
+        int row = rowOf(deviceTypeCode);
         if (more) {
             list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
             // Its menu shows; 其他畫面 is tapped there, which picks it and closes the menu, as a person's tap does.
@@ -249,15 +249,15 @@ public class StartApp {
      * From the start on the box's own Wi-Fi (SK-...): the main page's device of this kind opened
      * over the box's LAN link, which the box's settings (its long-press menu) open.
      */
-    static Activity openOnTheBoxWifi(String ssid, int code2) throws InterruptedException {
+    static Activity openOnTheBoxWifi(String ssid, int deviceTypeCode) throws InterruptedException {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         ActivityUserNoBoxMain main = (ActivityUserNoBoxMain) openStartPage(0);
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
-        waitFor(() -> rowOf(code2) >= 0 && list.getAdapter() != null
+        waitFor(() -> rowOf(deviceTypeCode) >= 0 && list.getAdapter() != null
                 && list.getAdapter().getCount() == NetClient.getInstance().getTasks().size());
-        int row = rowOf(code2);
+        int row = rowOf(deviceTypeCode);
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         main.onContextItemSelected(new RoboMenuItem(3)); // the box's menu
         Activity menu = next(main);

@@ -133,7 +133,7 @@ public class NetMessageTest {
         door.sequence = 7;
         door.endTime = 1002;
         door.kind = 1;
-        door.code2 = 302;
+        door.deviceTypeCode = 302;
         door.name = "Door";
         door.channel2 = 3;
         door.group2 = -4;
@@ -162,7 +162,7 @@ public class NetMessageTest {
         back.loadMessage2(gotLinks);
 
         assertEquals(7, back.sequence);
-        assertEquals(302, back.code2);
+        assertEquals(302, back.deviceTypeCode);
         assertEquals(3, back.channel2);
         assertEquals(-4, back.group2);
         assertEquals(9, back.payload[12]);
@@ -195,10 +195,10 @@ public class NetMessageTest {
     @Test
     public void codeBlocksReadBackAsWritten() {
         app.device.DeviceRecord flag = new app.device.DeviceRecord((short) 2);
-        flag.code2 = 2;
+        flag.deviceTypeCode = 2;
         flag.flagInfo.enabled = true;
         app.device.DeviceRecord pos = new app.device.DeviceRecord((short) 3);
-        pos.code2 = 3;
+        pos.deviceTypeCode = 3;
         pos.position.offsetX = 3.5f;
         pos.position.offsetY = -2.5f;
         NetMessage.StatusRecord sent = new NetMessage.StatusRecord();

@@ -287,7 +287,7 @@ public class ActivityUserHiCameraManualList extends Activity {
 			DeviceRecord eventEnt = new DeviceRecord((short) 19);
 			eventEnt.sequence = 101;
 			eventEnt.endTime = 101;
-			eventEnt.code2 = 101;
+			eventEnt.deviceTypeCode = 101;
 			eventEnt.count = 255;
 			String iconUid = "_" + camera.hicamId;
 

@@ -386,7 +386,7 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                         if (device != null) {
                             memo.devBoxMac = device.endTime;
                             memo.devMac = device.sequence;
-                            memo.devId = device.code2;
+                            memo.devId = device.deviceTypeCode;
                             memo.devName = device.name;
                             btnTriggerDev.setText(memo.devName);
                         }

@@ -78,8 +78,8 @@ public class ActivityUserSBIR1FriendMemoSelectDevice extends Activity {
                 // Entries whose flagV is 0 are skipped.
                 if(key.flagV == 0)
                     continue;
-                short code = key.code2;
-                // Only these three code2 values are offered for selection.
+                short code = key.deviceTypeCode;
+                // Only these three deviceTypeCode values are offered for selection.
                 if(code == 0x012e || code == 0x0134 || code == 0x0131)
                     adapter.devices.add(item);
             }
@@ -334,7 +334,7 @@ public class ActivityUserSBIR1FriendMemoSelectDevice extends Activity {
                 String sName = item.key.name;
                 // An empty device name falls back to the label for the device's type code.
                 if (sName.equals(""))
-                    sName = DeviceLabels.getDeviceTypeName(getApplicationContext(), item.key.code2);
+                    sName = DeviceLabels.getDeviceTypeName(getApplicationContext(), item.key.deviceTypeCode);
 
                 holder.nameView.setText(sName);
             }

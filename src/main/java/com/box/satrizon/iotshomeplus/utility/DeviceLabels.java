@@ -303,9 +303,9 @@ public class DeviceLabels {
 
 
     /**
-     * Returns the name of relay or sensor channel `index` for the device's code2. Relay positions
+     * Returns the name of relay or sensor channel `index` for the device's deviceTypeCode. Relay positions
      * run 0–4 and sensor positions 0–2, with fewer for some types. A null device, an unlisted
-     * code2 or an index outside a type's listed cases gives "". There is no numbered fallback for
+     * deviceTypeCode or an index outside a type's listed cases gives "". There is no numbered fallback for
      * those, unlike getNicknameWithFallback. Sub-records such as auxiliaryInfo, calibration,
      * bootsBlock, channelConfig and dataG2 are read directly, so they are expected to be non-null
      * for the matching codes.
@@ -319,7 +319,7 @@ public class DeviceLabels {
 
         // Codes 335, 336 and 337, the wireless boxes and the lock types have no case here, so they
         // always get "" from this method.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             // doorbells and bells: a single relay named by the member status
             case 7:
             case 10:
@@ -689,7 +689,7 @@ public class DeviceLabels {
             nickname = "";
         }
 
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             // doorbells and bells: a single relay named by the member status
             case 7:
             case 10:

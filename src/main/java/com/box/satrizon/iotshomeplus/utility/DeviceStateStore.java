@@ -41,7 +41,7 @@ public class DeviceStateStore implements Serializable {
         }
         cameras = new ArrayList<>();
         filteredCameras = new ArrayList<>();
-        // Indexed by key.code2, so codes must fall in 0..351. All types start disabled, so
+        // Indexed by key.deviceTypeCode, so codes must fall in 0..351. All types start disabled, so
         // filterAndSort returns nothing until a type is switched on.
         enabledTypes = new boolean[352];
         Arrays.fill(enabledTypes, false);
@@ -57,7 +57,7 @@ public class DeviceStateStore implements Serializable {
         if (cameras == null || cameras.isEmpty())
             return filteredCameras;
         for (CacheItem e : cameras) {
-            boolean isEnabled = enabledTypes[e.key.code2];
+            boolean isEnabled = enabledTypes[e.key.deviceTypeCode];
             if (isEnabled && (showAll || e.key.flagV > 0)) {
                 filteredCameras.add(e);
             }
@@ -166,7 +166,7 @@ public class DeviceStateStore implements Serializable {
 
             // hits is the weight used by sort 1 in filterAndSort. Codes 302, 305 and 308 share 8.
             // Any other code keeps whatever hits the item already had.
-            switch (obj.key.code2) {
+            switch (obj.key.deviceTypeCode) {
                 case 301:
                     obj.hits = 1;
                     break;

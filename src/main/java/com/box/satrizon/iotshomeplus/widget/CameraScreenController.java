@@ -324,7 +324,7 @@ public class CameraScreenController {
                             UpdateDevice.header.sessionId = channels[channel].sequence;
                             UpdateDevice.header.timestamp = channels[channel].endTime;
                             UpdateDevice.header.flags = channels[channel].kind;
-                            UpdateDevice.header.port = channels[channel].code2;
+                            UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 6;
                             // The local IP text is cut or zero-padded to exactly 24 bytes. For
                             // example, a 12-character address gets 12 zero bytes appended.
@@ -369,7 +369,7 @@ public class CameraScreenController {
                             UpdateDevice.header.sessionId = channels[channel].sequence;
                             UpdateDevice.header.timestamp = channels[channel].endTime;
                             UpdateDevice.header.flags = channels[channel].kind;
-                            UpdateDevice.header.port = channels[channel].code2;
+                            UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 3;
                             UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -408,7 +408,7 @@ public class CameraScreenController {
                             UpdateDevice.header.sessionId = channels[channel].sequence;
                             UpdateDevice.header.timestamp = channels[channel].endTime;
                             UpdateDevice.header.flags = channels[channel].kind;
-                            UpdateDevice.header.port = channels[channel].code2;
+                            UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 1;
                             UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -456,7 +456,7 @@ public class CameraScreenController {
                         UpdateDevice.header.sessionId = channels[channel].sequence;
                         UpdateDevice.header.timestamp = channels[channel].endTime;
                         UpdateDevice.header.flags = channels[channel].kind;
-                        UpdateDevice.header.port = channels[channel].code2;
+                        UpdateDevice.header.port = channels[channel].deviceTypeCode;
                         UpdateDevice.kind = 7;
                         UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -1046,7 +1046,7 @@ public class CameraScreenController {
     }
 
     /**
-     * Starts RTSP for a code2 19 slot. Returns true when no slot is selected or the player is
+     * Starts RTSP for a deviceTypeCode 19 slot. Returns true when no slot is selected or the player is
      * already running. Returns false when the host or fallback path is empty, when flagBits has
      * bits outside flagMask, or when the player fails. Example: flagBits 0x05 and flagMask 0x04
      * give ff1 0x04, and 0x05 ^ 0x04 = 0x01, so the slot is refused. A non-empty mode replaces the
@@ -1269,7 +1269,7 @@ public class CameraScreenController {
             }
         }
         int k;
-        // Records with flagV 0 are dropped unless mainActive is set, and disabled code2 19 cameras
+        // Records with flagV 0 are dropped unless mainActive is set, and disabled deviceTypeCode 19 cameras
         // are dropped unless dialogShown is set. The last loop sets both back while those flags
         // are on.
         for (k = 0; k < this.channels.length; k++) {
@@ -1278,14 +1278,14 @@ public class CameraScreenController {
                 channels[k] = null;
             }
             if (!ApplicationIOTNoGroup.getInstance().dialogShown && this.channels[k] != null
-            && this.channels[k].code2 == 19 && !this.channels[k].buffBlock.enabled) {
+            && this.channels[k].deviceTypeCode == 19 && !this.channels[k].buffBlock.enabled) {
                 channels[k] = null;
             }
         }
 
         for (k = 0; k < channels.length; k++) {
             if (this.registry != null && this.channels[k] != null &&
-                    this.channels[k].code2 == 19) {
+                    this.channels[k].deviceTypeCode == 19) {
                 String vvv = null;
 
                 TimedValue pairMac = deviceDatabase.getCameraByCamId(this.channels[k].endTime);
@@ -1352,7 +1352,7 @@ public class CameraScreenController {
                 } else if (!ssidText.startsWith("SK-")) {
                     String parts = "";
                     if (channels[k] != null) {
-                        parts = channels[k].code2 == 19 ? channels[k].buffBlock.suffixText : channels[k].auxiliaryInfo.guildName;
+                        parts = channels[k].deviceTypeCode == 19 ? channels[k].buffBlock.suffixText : channels[k].auxiliaryInfo.guildName;
                     }
                     if (channels[k] == null) {
                         channelTypes[k] = 1;
@@ -1382,7 +1382,7 @@ public class CameraScreenController {
                     channels[k].flagV = 1;
             }
             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
-                if (channels[k] != null && channels[k].code2 == 19) {
+                if (channels[k] != null && channels[k].deviceTypeCode == 19) {
                     channels[k].buffBlock.enabled = true;
                 }
             }
@@ -1666,7 +1666,7 @@ public class CameraScreenController {
                                 relay.setDataListener(relayListener);
                             }
                             if (rtspClient == null && channels[currentChannel] != null) {
-                                if (channels[currentChannel].code2 == 19) {
+                                if (channels[currentChannel].deviceTypeCode == 19) {
                                     if (!startRtspStream("127.0.0.1")) {
                                         Toast.makeText(activity.getApplicationContext(), "Video Connect Fail", Toast.LENGTH_SHORT).show();
                                     }
@@ -1774,7 +1774,7 @@ public class CameraScreenController {
                                 NetMessage.LongPairBlock content = new NetMessage.LongPairBlock();
                                 content.firstId = channels[currentChannel].sequence;
                                 content.secondId = channels[currentChannel].endTime;
-                                if (channels[currentChannel].code2 == 19) {
+                                if (channels[currentChannel].deviceTypeCode == 19) {
                                     content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
                                 } else {
                                     content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.heroName.getBytes(), 24);
@@ -1856,7 +1856,7 @@ public class CameraScreenController {
                             NetMessage.LongPairBlock content = new NetMessage.LongPairBlock();
                             content.firstId = channels[currentChannel].sequence;
                             content.secondId = channels[currentChannel].endTime;
-                            if (channels[currentChannel].code2 == 19) {
+                            if (channels[currentChannel].deviceTypeCode == 19) {
                                 content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
                             } else {
                                 content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.guildName.getBytes(), 24);
@@ -1867,7 +1867,7 @@ public class CameraScreenController {
                             NetClient.getInstance().sendTaskData(51501, sdata);
                         } else {
                             boolean ff1;
-                            if (channels[currentChannel].code2 == 19) {
+                            if (channels[currentChannel].deviceTypeCode == 19) {
                                 ff1 = startRtspStream(channels[currentChannel].buffBlock.suffixText);
                             } else {
                                 ff1 = startDirectStream(channels[currentChannel].auxiliaryInfo.guildName);
@@ -1876,8 +1876,8 @@ public class CameraScreenController {
                                 Toast.makeText(activity.getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                             }
                         }
-                        // code2 19 slots stay idle; other slots go on to the listen request.
-                        if (channels[currentChannel].code2 == 19) {
+                        // deviceTypeCode 19 slots stay idle; other slots go on to the listen request.
+                        if (channels[currentChannel].deviceTypeCode == 19) {
                             state = 0;
                         } else {
                             state = 4;
@@ -1942,7 +1942,7 @@ public class CameraScreenController {
                         resetNode.header.sessionId = channels[currentChannel].sequence;
                         resetNode.header.timestamp = channels[currentChannel].endTime;
                         resetNode.header.flags = channels[currentChannel].kind;
-                        resetNode.header.port = channels[currentChannel].code2;
+                        resetNode.header.port = channels[currentChannel].deviceTypeCode;
                         resetNode.kind = 7;
                         resetNode.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 

@@ -40,7 +40,7 @@ public class ItemWidgetProvider extends AppWidgetProvider {
         device = new DeviceRecord((short) 302);
         device.sequence = itemConfig.id;
         device.endTime = itemConfig.key;
-        device.code2 = itemConfig.type;
+        device.deviceTypeCode = itemConfig.type;
         device.kind = itemConfig.kind;
         device.name = itemConfig.name;
         // Fold the key's decimal digits into a base request code for the pending intents
@@ -81,7 +81,7 @@ public class ItemWidgetProvider extends AppWidgetProvider {
         }
         // Picks the layout by device type. bCircle1 and bCircle2 must match the circle buttons
         // that the chosen layout actually contains.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 305:
             case 335:
             case 342:

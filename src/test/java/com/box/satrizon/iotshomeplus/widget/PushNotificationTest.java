@@ -53,7 +53,7 @@ public class PushNotificationTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityUserLogo2.class.getName(), next.getComponent().getClassName());
         DeviceRecord device = (DeviceRecord) next.getSerializableExtra("DEVICE_NOTIFY");
-        assertEquals(316, device.code2);
+        assertEquals(316, device.deviceTypeCode);
         assertEquals(2002L, device.endTime);
         assertEquals(2, next.getIntExtra("FORCEMODE", 0));
     }
