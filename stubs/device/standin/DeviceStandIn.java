@@ -70,11 +70,11 @@ public class DeviceStandIn {
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
-		/** Numbered as the app reads a device: its sequence (a header's sessionId) is its box's, its endTime (timestamp) its own. */
+		/** Numbered as the app reads a device: its sequence (a header's sessionId) is its box's, its macAddress (timestamp) its own. */
 		Device(String host, long box, long number, int deviceTypeCode, String name) {
 			record = new DeviceRecord((short) deviceTypeCode);
 			record.sequence = box;
-			record.endTime = number;
+			record.macAddress = number;
 			record.kind = 1;
 			record.name = name;
 			record.deviceTypeCode = (short) deviceTypeCode;
@@ -455,7 +455,7 @@ public class DeviceStandIn {
 				synchronized (device) {
 					device.status.header.fromBytes(change.second.toBytes());
 					device.record.sequence = change.second.sessionId;
-					device.record.endTime = change.second.timestamp;
+					device.record.macAddress = change.second.timestamp;
 					device.record.deviceTypeCode = change.second.port;
 					device.record.kind = change.second.flags;
 				}
@@ -610,7 +610,7 @@ public class DeviceStandIn {
 	public void alarm(long number, Calendar when, String sensor) {
 		for (ArrayList<Device> list : devices.values()) {
 			for (Device device : list) {
-				if (device.record.endTime != number) continue;
+				if (device.record.macAddress != number) continue;
 				Event alarm = new Event(19, sensor); // 發生警報, the sensor as its "by"
 				alarm.time.setTimeInMillis(when.getTimeInMillis());
 				synchronized (device) {
@@ -624,7 +624,7 @@ public class DeviceStandIn {
 	public void addUse(long number, int year, int month, int day, int hour, float kwh) {
 		for (ArrayList<Device> list : devices.values()) {
 			for (Device device : list) {
-				if (device.record.endTime != number) continue;
+				if (device.record.macAddress != number) continue;
 				synchronized (device) {
 					long key = ((year * 100L + month) * 100 + day) * 100 + hour;
 					Float before = device.used.get(key);
@@ -815,7 +815,7 @@ public class DeviceStandIn {
 		if (door == null) return;
 		NetMessage.FullRecord2 settings = (NetMessage.FullRecord2) door.settings;
 		settings.hairIndex = 1;
-		settings.stampTime = camera.record.endTime;
+		settings.stampTime = camera.record.macAddress;
 		door.follow();
 	}
 
@@ -827,7 +827,7 @@ public class DeviceStandIn {
 			for (Device door : box) {
 				if (door.record.deviceTypeCode != 318) continue;
 				device.record.itemList.items[0].sessionId = door.record.sequence;
-				device.record.itemList.items[0].timestamp = door.record.endTime;
+				device.record.itemList.items[0].timestamp = door.record.macAddress;
 				device.record.itemList.items[0].flags = door.record.kind;
 			}
 		}
@@ -848,12 +848,12 @@ public class DeviceStandIn {
 					: device.record.deviceTypeCode == 310 ? device.record.dataD2.accessories : new NetMessage.AccessoryInfo[0];
 			for (int i = 0; i < sensors.length; i++) {
 				if (sensors[i] == null) continue;
-				sensors[i].id = Arrays.copyOf((device.record.endTime + "S" + i).getBytes(), 32);
+				sensors[i].id = Arrays.copyOf((device.record.macAddress + "S" + i).getBytes(), 32);
 				sensors[i].code = Arrays.copyOf(sensors[i].name, 11);
 			}
 			for (int i = 0; device.record.deviceTypeCode == 318 && i < device.record.alarmInfo.addCams.length; i++) {
 				NetMessage.AddCamAccount relay = device.record.alarmInfo.addCams[i];
-				if (relay != null && relay.kind != 2) relay.id = Arrays.copyOf((device.record.endTime + "R" + i).getBytes(), 32);
+				if (relay != null && relay.kind != 2) relay.id = Arrays.copyOf((device.record.macAddress + "R" + i).getBytes(), 32);
 			}
 		}
 	}
@@ -931,7 +931,7 @@ public class DeviceStandIn {
 			Device device = find(list, ask.deviceId);
 			if (device == null || !isLock(device)) return false;
 			synchronized (lockIds) {
-				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.endTime);
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.macAddress);
 				if (code == 0x55) {
 					if (ids != null && ids.remove(ask.info.node + "/" + ask.info.index) != null)
 						addEvent(device, ask.info.node == 1 ? 0x2e : ask.info.node == 2 ? 0x30 : 0x32, new String(ask.account).trim());
@@ -960,8 +960,8 @@ public class DeviceStandIn {
 			result.payload = change.payload;
 			String password = new String(change.block.password).trim();
 			synchronized (lockIds) {
-				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.endTime);
-				if (ids == null) lockIds.put(device.record.endTime, ids = new TreeMap<String, NetMessage.IdInfo>());
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.macAddress);
+				if (ids == null) lockIds.put(device.record.macAddress, ids = new TreeMap<String, NetMessage.IdInfo>());
 				String key = change.block.node + "/" + change.block.index;
 				for (Map.Entry<String, NetMessage.IdInfo> id : ids.entrySet()) {
 					if (!password.isEmpty() && !id.getKey().equals(key) && password.equals(new String(id.getValue().password).trim()))
@@ -979,7 +979,7 @@ public class DeviceStandIn {
 			schedule.fromBytes(request.buffer);
 			Device device = find(list, schedule.target);
 			if (device == null || !isLock(device)) return false;
-			String key = device.record.endTime + "/" + (code < 100 ? 95 : 101);
+			String key = device.record.macAddress + "/" + (code < 100 ? 95 : 101);
 			synchronized (reminders) {
 				if (code == 97 || code == 103) reminders.put(key, schedule);
 				else if (reminders.get(key) != null) schedule = reminders.get(key);
@@ -1162,7 +1162,7 @@ public class DeviceStandIn {
 		int code = request.flags2 & 0xff;
 		boolean door = device != null && device.record.deviceTypeCode == 337 && request.flags == 3 && (code == 19 || code == 11 || code == 21); // the 433 door's accessories
 		if (device == null || !door && device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
-		String key = device.record.endTime + "/" + code + "/";
+		String key = device.record.macAddress + "/" + code + "/";
 		synchronized (device) {
 			if (request.flags == 3 && code == 7) {
 				replies.add(status(28, device));
@@ -1230,7 +1230,7 @@ public class DeviceStandIn {
 						if (at < 0 && (code == 11 ? sensors[i] == null : sensors[i] != null && text(sensors[i].accountBytes).equals(text(sensor.accountBytes)))) at = i;
 					}
 					if (at >= 0) sensors[at] = sensor;
-					if (at >= 0) sensor.id = Arrays.copyOf((device.record.endTime + "S" + at).getBytes(), 32); // the screens and IoT programs know accessories by id (fitAccessories)
+					if (at >= 0) sensor.id = Arrays.copyOf((device.record.macAddress + "S" + at).getBytes(), 32); // the screens and IoT programs know accessories by id (fitAccessories)
 				}
 				if (code == 11) addEvent(device, 0x0b, ""); // 新增配件
 				replies.add(frame(3, code + 1, header));
@@ -1268,7 +1268,7 @@ public class DeviceStandIn {
 				if (request.buffer[19] != 0) schedules.put(key + (code == 83 ? request.buffer[20] : 0), page); // count 0 ends the pages
 				replies.add(frame(3, code + 1, header));
 			} else if (request.flags == 3 && (code == 81 || code == 0x3d)) {
-				NetMessage.Part page = schedules.get(device.record.endTime + "/" + (code == 81 ? "83/" + request.buffer[19] : "59/0"));
+				NetMessage.Part page = schedules.get(device.record.macAddress + "/" + (code == 81 ? "83/" + request.buffer[19] : "59/0"));
 				if (page == null) {
 					NetMessage.MultiFieldRecord none = new NetMessage.MultiFieldRecord();
 					none.header = header;
@@ -1287,7 +1287,7 @@ public class DeviceStandIn {
 				NetMessage.Item ask = new NetMessage.Item();
 				ask.fromBytes(request.buffer);
 				for (int at = 0; at < 10; at++) { // relay n asks count n + 1; count 0 asks every relay
-					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.endTime + "/196/" + (at / 2) + "/" + at % 2);
+					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.macAddress + "/196/" + (at / 2) + "/" + at % 2);
 					if (page == null || ask.count != 0 && ask.count != at / 2 + 1) continue;
 					page.stamp = ask.serial;
 					replies.add(frame(0, 0xc3, page));
@@ -1484,7 +1484,7 @@ public class DeviceStandIn {
 		Device find(long number) {
 			for (ArrayList<Device> list : devices.values()) {
 				for (Device device : list) {
-					if (device.record.endTime == number) return device;
+					if (device.record.macAddress == number) return device;
 				}
 			}
 			return null;
@@ -1494,7 +1494,7 @@ public class DeviceStandIn {
 		byte[] media(Device device, NetMessage request) {
 			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
 			ask.fromBytes(request.buffer);
-			Media media = session(device.record.endTime);
+			Media media = session(device.record.macAddress);
 			boolean talked = media.talk;
 			if (ask.kind == 6 || ask.kind == 7) media.video = ask.kind == 6;
 			if (ask.kind == 1 || ask.kind == 3 || ask.kind == 5) {
@@ -1504,7 +1504,7 @@ public class DeviceStandIn {
 			if (talked && !media.talk)
 				System.out.println(device.record.name + " heard " + media.heard + " bytes of the phone's talk, its sound " + (media.sound ? "on" : "off"));
 			NetMessage.LargeRecord answer = new NetMessage.LargeRecord();
-			answer.id = device.record.endTime;
+			answer.id = device.record.macAddress;
 			answer.minor = 1;
 			answer.payload[0] = ask.kind;
 			return reply(97, device, answer);
@@ -1528,7 +1528,7 @@ public class DeviceStandIn {
 				device = find(ids.secondId);
 			}
 			if (hello.flags2 != 104 || device == null) return;
-			Media media = session(device.record.endTime);
+			Media media = session(device.record.macAddress);
 			int port = socket.getLocalPort();
 			if (port != SOUND_OUT && port != SOUND_IN) {
 				NetMessage ack = new NetMessage();
@@ -1599,7 +1599,7 @@ public class DeviceStandIn {
 			synchronized (device) {
 				DeviceRecord r = device.record;
 				p.header.sessionId = r.sequence;
-				p.header.timestamp = r.endTime;
+				p.header.timestamp = r.macAddress;
 				p.header.flags = r.kind;
 				p.header.port = r.deviceTypeCode;
 				p.classCode = r.channel2;
@@ -1647,7 +1647,7 @@ public class DeviceStandIn {
 			synchronized (device) {
 				DeviceRecord r = device.record;
 				p.header.sessionId = r.sequence;
-				p.header.timestamp = r.endTime;
+				p.header.timestamp = r.macAddress;
 				p.header.flags = r.kind;
 				p.header.port = r.deviceTypeCode;
 				p.classCode = r.channel2;
@@ -1737,11 +1737,11 @@ public class DeviceStandIn {
 					if (change.flag == 1) {
 						byte slot = 2;
 						for (DeviceRecord item : node.lineItems) {
-							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind >= slot) slot = (byte) (item.kind + 1);
+							if (item.sequence == who.sessionId && item.macAddress == who.timestamp && item.kind >= slot) slot = (byte) (item.kind + 1);
 						}
 						DeviceRecord added = new DeviceRecord(who.port);
 						added.sequence = who.sessionId;
-						added.endTime = who.timestamp;
+						added.macAddress = who.timestamp;
 						added.kind = slot;
 						added.deviceTypeCode = who.port;
 						added.name = "433 sensor " + (slot - 1);
@@ -1751,7 +1751,7 @@ public class DeviceStandIn {
 						result.minor = 1;
 					} else if (change.flag == 2) {
 						for (DeviceRecord item : node.lineItems) {
-							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind == who.flags && item.deviceTypeCode == who.port) {
+							if (item.sequence == who.sessionId && item.macAddress == who.timestamp && item.kind == who.flags && item.deviceTypeCode == who.port) {
 								node.lineItems.remove(item);
 								result.minor = 1;
 								break;
@@ -1779,9 +1779,9 @@ public class DeviceStandIn {
 				if (node.timestamp != box) continue;
 				synchronized (node.lineItems) {
 					boolean panel = false;
-					for (DeviceRecord item : node.lineItems) panel |= item.deviceTypeCode == 25 && item.sequence == who.sessionId && item.endTime == who.timestamp;
+					for (DeviceRecord item : node.lineItems) panel |= item.deviceTypeCode == 25 && item.sequence == who.sessionId && item.macAddress == who.timestamp;
 					for (DeviceRecord item : node.lineItems) {
-						if (!panel || item.deviceTypeCode < 101 || item.deviceTypeCode > 103 || item.sequence != who.sessionId || item.endTime != who.timestamp
+						if (!panel || item.deviceTypeCode < 101 || item.deviceTypeCode > 103 || item.sequence != who.sessionId || item.macAddress != who.timestamp
 								|| item.kind != who.flags || item.deviceTypeCode != who.port) continue;
 						item.loadFrom(change);
 						item.amuletBlock.level = change.depth;

@@ -57,7 +57,7 @@ public class CacheItem implements Serializable
 	}
 
 	/**
-	 * A CacheItem, DeviceRecord or Header matches when sequence, endTime, deviceTypeCode and kind are
+	 * A CacheItem, DeviceRecord or Header matches when sequence, macAddress, deviceTypeCode and kind are
 	 * equal. A Header supplies sessionId, timestamp, port and flags in those places. Any other
 	 * type, or a null key on either side, gives false.
 	 */
@@ -73,7 +73,7 @@ public class CacheItem implements Serializable
 
 		boolean bCompare = false;
 		long sequence = 0L;
-		long endTime = 0L;
+		long macAddress = 0L;
 		short deviceTypeCode = 0 ;
 		byte kind = 0 ;
 
@@ -84,7 +84,7 @@ public class CacheItem implements Serializable
 				return false;
 
 			sequence = item.sequence;
-			endTime = item.endTime;
+			macAddress = item.macAddress;
 			deviceTypeCode = item.deviceTypeCode;
 			kind = item.kind;
 
@@ -94,7 +94,7 @@ public class CacheItem implements Serializable
 		{
 			final DeviceRecord item = (DeviceRecord)obj;
 			sequence = item.sequence;
-			endTime = item.endTime;
+			macAddress = item.macAddress;
 			deviceTypeCode = item.deviceTypeCode;
 			kind = item.kind;
 
@@ -104,7 +104,7 @@ public class CacheItem implements Serializable
 		{
 			final Header item = (Header)obj;
 			sequence = item.sessionId;
-			endTime = item.timestamp;
+			macAddress = item.timestamp;
 			deviceTypeCode = item.port;
 			kind = item.flags;
 
@@ -114,7 +114,7 @@ public class CacheItem implements Serializable
 		if( ! bCompare )
 			return false;
 
-		if( key.sequence == sequence && key.endTime == endTime && key.deviceTypeCode == deviceTypeCode && key.kind == kind )
+		if( key.sequence == sequence && key.macAddress == macAddress && key.deviceTypeCode == deviceTypeCode && key.kind == kind )
 			return true;
 		else
 			return false;
@@ -127,7 +127,7 @@ public class CacheItem implements Serializable
 			return 0;
 
 		final long s = key.sequence;
-		final long e = key.endTime;
+		final long e = key.macAddress;
 		int h = (int)( s ^ ( s >>> 32 ) );
 		h = 31 * h + (int)( e ^ ( e >>> 32 ) );
 		h = 31 * h + key.deviceTypeCode;

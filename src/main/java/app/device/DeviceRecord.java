@@ -4635,7 +4635,7 @@ public class DeviceRecord implements Serializable{
     public short deviceTypeCode;
     public byte kind;
     public long sequence;
-    public long endTime;
+    public long macAddress;
     public long experience;
     public String name;
     public String name2;
@@ -5003,7 +5003,7 @@ public class DeviceRecord implements Serializable{
         // than null.
         DeviceRecord r = new DeviceRecord(this.deviceTypeCode);
         r.sequence = this.sequence;
-        r.endTime = this.endTime;
+        r.macAddress = this.macAddress;
         r.kind = this.kind;
         r.experience = this.experience;
         r.name = this.name;
@@ -5093,12 +5093,12 @@ public class DeviceRecord implements Serializable{
     }
 
     /**
-     * Header fields come from sequence, endTime, kind and deviceTypeCode. The date and time fields are the
-     * device clock at the moment of the call, not timestamp or endTime.
+     * Header fields come from sequence, macAddress, kind and deviceTypeCode. The date and time fields are the
+     * device clock at the moment of the call, not timestamp or macAddress.
      */
     public void fillPacket(PlayerState pa) {
         pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
+        pa.cursor.timestamp = this.macAddress;
         pa.cursor.flags = this.kind;
         pa.cursor.port = this.deviceTypeCode;
         pa.strength = this.channel2;
@@ -5150,7 +5150,7 @@ public class DeviceRecord implements Serializable{
 
     public void fillPacket(FullStatus pa) {
         pa.preamble.sessionId = this.sequence;
-        pa.preamble.timestamp = this.endTime;
+        pa.preamble.timestamp = this.macAddress;
         pa.preamble.flags = this.kind;
         pa.preamble.port = this.deviceTypeCode;
         pa.strength = this.channel2;
@@ -5196,7 +5196,7 @@ public class DeviceRecord implements Serializable{
 
     public void fillPacket(ItemState pa) {
         pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
+        pa.cursor.timestamp = this.macAddress;
         pa.cursor.flags = this.kind;
         pa.cursor.port = this.deviceTypeCode;
         pa.strength = this.channel2;
@@ -5242,7 +5242,7 @@ public class DeviceRecord implements Serializable{
 
     public void fillPacket(DeviceReport pa) {
         pa.node.sessionId = this.sequence;
-        pa.node.timestamp = this.endTime;
+        pa.node.timestamp = this.macAddress;
         pa.node.flags = this.kind;
         pa.node.port = this.deviceTypeCode;
         pa.channel2 = this.channel2;
@@ -5308,7 +5308,7 @@ public class DeviceRecord implements Serializable{
 
     public void fillPacket(FullRecord pa) {
         pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
+        pa.cursor.timestamp = this.macAddress;
         pa.cursor.flags = this.kind;
         pa.cursor.port = this.deviceTypeCode;
         pa.typeG = this.channel2;
@@ -5384,7 +5384,7 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(DataBlock2 pa, int blockType) {
         pa.header.sessionId = this.sequence;
-        pa.header.timestamp = this.endTime;
+        pa.header.timestamp = this.macAddress;
         pa.header.flags = this.kind;
         pa.header.port = this.deviceTypeCode;
         // Narrowed to a byte, so 257 stores 1 in type. The switch still sees 257 and writes no
@@ -5439,7 +5439,7 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(DeviceInfo di) {
         di.header.sessionId = this.sequence;
-        di.header.timestamp = this.endTime;
+        di.header.timestamp = this.macAddress;
         di.header.flags = this.kind;
         di.header.port = this.deviceTypeCode;
         di.name = Arrays.copyOf(this.name.getBytes(), 32);
@@ -5486,7 +5486,7 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(ExtendedRecord p) {
         p.header.sessionId = this.sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
         p.channelA = channel2; //byte型
@@ -5570,7 +5570,7 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(ShortRecord2 p) {
         p.header.sessionId = this.sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
         if(this.auxiliaryInfo != null) {
@@ -5597,7 +5597,7 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(FullRecord2 p) {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
         p.channelA = channel2; //byte型
@@ -5671,7 +5671,7 @@ public class DeviceRecord implements Serializable{
     public void fillPacket(ComplexBlock p)
     {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
         // Count is always 0 here, whether or not bootsBlock is present.
@@ -5727,7 +5727,7 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(ExtendedRecordV3 p) {
         p.header.sessionId = this.sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
         // Same source order as ExtendedRecord: channel2, level, channel3, group, slot, group2,
@@ -5781,7 +5781,7 @@ public class DeviceRecord implements Serializable{
     public void fillPacket(PlayerInfo p)
     {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
 
@@ -5815,7 +5815,7 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(NetMessage.ExtendedInfo p) {
         p.prefix.sessionId = this.sequence;
-        p.prefix.timestamp = this.endTime;
+        p.prefix.timestamp = this.macAddress;
         p.prefix.flags = this.kind;
         p.prefix.port = this.deviceTypeCode;
         p.rank = channel2; //byte型
@@ -5859,7 +5859,7 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(ExtendedRecord2 p) {
         p.stream.sessionId = this.sequence;
-        p.stream.timestamp = this.endTime;
+        p.stream.timestamp = this.macAddress;
         p.stream.flags = this.kind;
         p.stream.port = this.deviceTypeCode;
         p.mode = channel2; //byte型
@@ -5930,7 +5930,7 @@ public class DeviceRecord implements Serializable{
     public void fillPacket(ChannelRecord p)
     {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
         // Count is always 0 here, whether or not channelConfig is present.
@@ -5991,7 +5991,7 @@ public class DeviceRecord implements Serializable{
     public void fillPacket(CharacterBrief p)
     {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
 
@@ -6058,7 +6058,7 @@ public class DeviceRecord implements Serializable{
 		// Only these four header fields are read back. storeStamp and the store methods write the
 		// same four.
 		sequence = recordPart.preamble.sessionId;
-		endTime = recordPart.preamble.timestamp;
+		macAddress = recordPart.preamble.timestamp;
 		kind = recordPart.preamble.flags;
 		deviceTypeCode = recordPart.preamble.port;
 
@@ -6114,7 +6114,7 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToPlayerProfile(NetMessage.PlayerProfile recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
 		recordPart.header.port = deviceTypeCode;
 		recordPart.classCode = channel2;
@@ -6176,7 +6176,7 @@ public class DeviceRecord implements Serializable{
 	 */
 	public void storeStamp(NetMessage.Header recordPart) {
 		recordPart.sessionId = sequence;
-		recordPart.timestamp = endTime;
+		recordPart.timestamp = macAddress;
 		recordPart.flags = kind;
 		recordPart.port = deviceTypeCode;
 	}
@@ -6237,7 +6237,7 @@ public class DeviceRecord implements Serializable{
 		name = digestString;
 
 		sequence = recordPart.header.sessionId;
-		endTime = recordPart.header.timestamp;
+		macAddress = recordPart.header.timestamp;
 		kind = recordPart.header.flags;
 		deviceTypeCode = recordPart.header.port;
 
@@ -6269,7 +6269,7 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToStatusRecord(NetMessage.StatusRecord recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
 		recordPart.header.port = deviceTypeCode;
 		recordPart.channel = channel2;
@@ -6345,7 +6345,7 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToExtendedStatus(NetMessage.ExtendedStatus recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
 		recordPart.header.port = deviceTypeCode;
 		recordPart.channel = channel2;
@@ -6429,7 +6429,7 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToStatusPacket(NetMessage.StatusPacket recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
 		recordPart.header.port = deviceTypeCode;
 		recordPart.kindA = channel2;
@@ -6536,7 +6536,7 @@ public class DeviceRecord implements Serializable{
 		name = nameString;
 
 		sequence = recordPart.header.sessionId;
-		endTime = recordPart.header.timestamp;
+		macAddress = recordPart.header.timestamp;
 		kind = recordPart.header.flags;
 		deviceTypeCode = recordPart.header.port;
 
@@ -6597,7 +6597,7 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToExtendedInfo(NetMessage.ExtendedInfo2 recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
 		recordPart.header.port = deviceTypeCode;
 		// 32-byte field. The byte arrays below are 32, 32, 16 and 100 bytes wide.
@@ -6650,7 +6650,7 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToKeyBlock(NetMessage.KeyBlock recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
 		recordPart.header.port = deviceTypeCode;
 
@@ -6751,7 +6751,7 @@ public class DeviceRecord implements Serializable{
 
     public void writeCharacterInfo(NetPacket.CharacterInfoUpdate dt) {
         dt.header.sessionId = sequence;
-        dt.header.timestamp = endTime;
+        dt.header.timestamp = macAddress;
         dt.header.flags = kind;
         dt.header.port = deviceTypeCode;
         // Status is always sent as 0, whatever the record holds.
@@ -7002,7 +7002,7 @@ public class DeviceRecord implements Serializable{
         // below throw. name2 has no default value and neither readFrom assigns it. Both payload
         // arrays need at least 13 bytes.
         if( this.sequence != o.sequence ) { return false; }
-        if( this.endTime != o.endTime ) { return false; }
+        if( this.macAddress != o.macAddress ) { return false; }
         if( this.kind != o.kind ) { return false; }
         if( !this.name.equals(o.name) ) { return false; }
         if( !this.name2.equals(o.name2) ) { return false; }
@@ -7268,7 +7268,7 @@ public class DeviceRecord implements Serializable{
         // must not be the receiving side.
         this.name = newName;
         this.sequence = p.cursor.sessionId;
-        this.endTime = p.cursor.timestamp;
+        this.macAddress = p.cursor.timestamp;
         this.kind = p.cursor.flags;
         this.deviceTypeCode = p.cursor.port;
         for( int i = 0 ; i < 13 ; i++ ) {
@@ -7401,7 +7401,7 @@ public class DeviceRecord implements Serializable{
         }
         this.name = newName;
         this.sequence = p.preamble.sessionId;
-        this.endTime = p.preamble.timestamp;
+        this.macAddress = p.preamble.timestamp;
         this.kind = p.preamble.flags;
         this.deviceTypeCode = p.preamble.port;
         for( int i = 0 ; i < 13 ; i++ ) {
@@ -7557,7 +7557,7 @@ public class DeviceRecord implements Serializable{
         this.name = name;
 
         this.sequence = packet.cursor.sessionId;
-        this.endTime = packet.cursor.timestamp;
+        this.macAddress = packet.cursor.timestamp;
         this.kind = packet.cursor.flags;
         this.deviceTypeCode = packet.cursor.port;
 
@@ -7738,7 +7738,7 @@ public class DeviceRecord implements Serializable{
         this.name = name;
 
         this.sequence = packet.node.sessionId;
-        this.endTime = packet.node.timestamp;
+        this.macAddress = packet.node.timestamp;
         this.kind = packet.node.flags;
         this.deviceTypeCode = packet.node.port;
 
@@ -7965,7 +7965,7 @@ public class DeviceRecord implements Serializable{
         this.name = name;
 
         this.sequence = packet.cursor.sessionId;
-        this.endTime = packet.cursor.timestamp;
+        this.macAddress = packet.cursor.timestamp;
         this.kind = packet.cursor.flags;
         this.deviceTypeCode = packet.cursor.port;
 
@@ -8119,7 +8119,7 @@ public class DeviceRecord implements Serializable{
         this.name = name;
 
         this.sequence = packet.node.sessionId;
-        this.endTime = packet.node.timestamp;
+        this.macAddress = packet.node.timestamp;
         this.kind = packet.node.flags;
         this.deviceTypeCode = packet.node.port;
 
@@ -8290,7 +8290,7 @@ public class DeviceRecord implements Serializable{
 		// 记录的基本内容
 		this.label= name;
 		this.sequence= msg.header.sessionId;
-		this.endTime= msg.header.timestamp;
+		this.macAddress= msg.header.timestamp;
 		this.kind= msg.header.flags;
 		this.deviceTypeCode= msg.header.port;
 		// Copies exactly 13 bytes into payload; msg.payload needs at least 13 entries.
@@ -8526,7 +8526,7 @@ public class DeviceRecord implements Serializable{
 		// 记录的基本内容
 		this.label= name;
 		this.sequence= msg.header.sessionId;
-		this.endTime= msg.header.timestamp;
+		this.macAddress= msg.header.timestamp;
 		this.kind= msg.header.flags;
 		this.deviceTypeCode= msg.header.port;
 		for (i= 0; i < 13; i++)
@@ -8778,7 +8778,7 @@ public class DeviceRecord implements Serializable{
 		// 记录的基本内容
 		this.label= name;
 		this.sequence= msg.stream.sessionId;
-		this.endTime= msg.stream.timestamp;
+		this.macAddress= msg.stream.timestamp;
 		this.kind= msg.stream.flags;
 		this.deviceTypeCode= msg.stream.port;
 		for (i= 0; i < 13; i++)
@@ -8866,7 +8866,7 @@ public class DeviceRecord implements Serializable{
 
 		this.label= name;
 		this.sequence= msg.header.sessionId;
-		this.endTime= msg.header.timestamp;
+		this.macAddress= msg.header.timestamp;
 		this.kind= msg.header.flags;
 		this.deviceTypeCode= msg.header.port;
 		for (int i= 0; i < 13; i++)
@@ -8936,7 +8936,7 @@ public class DeviceRecord implements Serializable{
 		name = str;
 
 		sequence = p.prefix.sessionId;
-		endTime = p.prefix.timestamp;
+		macAddress = p.prefix.timestamp;
 		kind = p.prefix.flags;
 		deviceTypeCode = p.prefix.port;
 		// p.labels must hold at least ten bytes and p.extra at least 13.
@@ -9097,7 +9097,7 @@ public class DeviceRecord implements Serializable{
 		name = s;
 
 		sequence = p.stream.sessionId;
-		endTime = p.stream.timestamp;
+		macAddress = p.stream.timestamp;
 		kind = p.stream.flags;
 		deviceTypeCode = p.stream.port;
 		for (int k = 0; k < 13; k++)
@@ -9405,7 +9405,7 @@ public class DeviceRecord implements Serializable{
 		name = s;
 
 		sequence = p.header.sessionId;
-		endTime = p.header.timestamp;
+		macAddress = p.header.timestamp;
 		kind = p.header.flags;
 		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)
@@ -9549,7 +9549,7 @@ public class DeviceRecord implements Serializable{
 		name = s;
 
 		sequence = p.header.sessionId;
-		endTime = p.header.timestamp;
+		macAddress = p.header.timestamp;
 		kind = p.header.flags;
 		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)
@@ -9620,7 +9620,7 @@ public class DeviceRecord implements Serializable{
 			return;
 
 		sequence = p.sessionId;
-		endTime = p.timestamp;
+		macAddress = p.timestamp;
 		kind = p.flags;
 		deviceTypeCode = p.port;
 	}
@@ -9669,7 +9669,7 @@ public class DeviceRecord implements Serializable{
 		this.name = nameString;
 		
 		this.sequence = packet.header.sessionId;
-		this.endTime = packet.header.timestamp;
+		this.macAddress = packet.header.timestamp;
 		this.kind = packet.header.flags;
 		this.deviceTypeCode = packet.header.port;
 		
@@ -9797,7 +9797,7 @@ public class DeviceRecord implements Serializable{
 		this.name = nameString;
 		
 		this.sequence = packet.header.sessionId;
-		this.endTime = packet.header.timestamp;
+		this.macAddress = packet.header.timestamp;
 		this.kind = packet.header.flags;
 		this.deviceTypeCode = packet.header.port;
 		
@@ -10039,7 +10039,7 @@ public class DeviceRecord implements Serializable{
 		
 
 		this.sequence = packet.header.sessionId;
-		this.endTime = packet.header.timestamp;
+		this.macAddress = packet.header.timestamp;
 		this.kind = packet.header.flags;
 		this.deviceTypeCode = packet.header.port;
 		
@@ -10137,7 +10137,7 @@ public class DeviceRecord implements Serializable{
 		}
 		
 		this.sequence = packet.header.sessionId;
-		this.endTime = packet.header.timestamp;
+		this.macAddress = packet.header.timestamp;
 		this.kind = packet.header.flags;
 		this.deviceTypeCode = packet.header.port;
 		this.name = name;
@@ -10425,7 +10425,7 @@ public class DeviceRecord implements Serializable{
    */
   public void assign(DeviceRecord src) {
     sequence = src.sequence;
-    endTime = src.endTime;
+    macAddress = src.macAddress;
     kind = src.kind;
     // A zero experience in src never overwrites; this record keeps its current value, so a copy
     // from a source that has not set experience does not reset it.
@@ -10574,7 +10574,7 @@ public class DeviceRecord implements Serializable{
   }
 
 
-  // Identity is endTime, code and kind; a DeviceEntry with the same values counts as equal.
+  // Identity is macAddress, code and kind; a DeviceEntry with the same values counts as equal.
   @Override
   public boolean equals(Object other) {
     if (this == other) {
@@ -10583,7 +10583,7 @@ public class DeviceRecord implements Serializable{
     if (other == null) {
       return false;
     }
-    // Stays -1 for any other type, which makes the result false. Equality covers only endTime,
+    // Stays -1 for any other type, which makes the result false. Equality covers only macAddress,
     // deviceTypeCode and kind, so two records differing in every other field are still equal.
     int source = -1;
     byte otherKind;
@@ -10592,14 +10592,14 @@ public class DeviceRecord implements Serializable{
     if (other instanceof DeviceRecord) {
       DeviceRecord src = (DeviceRecord) other;
       long sequence = src.sequence;
-      otherEnd = src.endTime;
+      otherEnd = src.macAddress;
       otherCode = src.deviceTypeCode;
       otherKind = src.kind;
       source = 0;
     } else if (other instanceof NetMessage.Header) {
       NetMessage.Header entry = (NetMessage.Header) other;
       long sessionId = entry.sessionId;
-      // A message Header is matched by timestamp against endTime, port against deviceTypeCode and flags
+      // A message Header is matched by timestamp against macAddress, port against deviceTypeCode and flags
       // against kind.
       otherEnd = entry.timestamp;
       otherCode = entry.port;
@@ -10613,7 +10613,7 @@ public class DeviceRecord implements Serializable{
     if (source < 0) {
       return false;
     }
-    return endTime == otherEnd && deviceTypeCode == otherCode && kind == otherKind;
+    return macAddress == otherEnd && deviceTypeCode == otherCode && kind == otherKind;
   }
 
 	/** The values fillPacket(ExtendedRecordV3) writes, read back: the name from keyBlock, the icon from offsetA. */
@@ -10621,7 +10621,7 @@ public class DeviceRecord implements Serializable{
 	{
 		name = new String(NetworkUtils.trimAtNul(p.keyBlock), java.nio.charset.StandardCharsets.UTF_8).trim();
 		sequence = p.header.sessionId;
-		endTime = p.header.timestamp;
+		macAddress = p.header.timestamp;
 		kind = p.header.flags;
 		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)

@@ -52,10 +52,10 @@ public class ItemCache implements Serializable
 	}
 
 	/**
-	 * Drops every item whose key.endTime equals the argument. Removing an item in a used slot sets
+	 * Drops every item whose key.macAddress equals the argument. Removing an item in a used slot sets
 	 * dirty. The return value is the dirty flag, which may already be true from earlier calls.
 	 */
-	public boolean removeGroup( final long endTime )
+	public boolean removeGroup( final long macAddress )
 	{
 		ArrayList<Integer> removes = new ArrayList<Integer>( );
 		if( items.size() > 0 )
@@ -63,7 +63,7 @@ public class ItemCache implements Serializable
 			for( int idx = items.size() - 1; idx >= 0 ; -- idx )
 			{
 				CacheItem item = items.get( idx);
-				if( item.key.endTime == endTime )
+				if( item.key.macAddress == macAddress )
 				{
 					removes.add( idx );
 
@@ -107,13 +107,13 @@ public class ItemCache implements Serializable
 		ArrayList<Integer> removes = null ;
 		Integer hitCount = 0;
 
-		// Rejects a null item or key, a zero sequence or endTime, and any deviceTypeCode outside 1..351. It
+		// Rejects a null item or key, a zero sequence or macAddress, and any deviceTypeCode outside 1..351. It
 		// returns false and leaves dirty unchanged. The 352 bound must match the length of
 		// slotUsed, because deviceTypeCode indexes it.
 		if( null == item
                 || null == item.key
 				|| 0L == item.key.sequence
-				|| 0L == item.key.endTime
+				|| 0L == item.key.macAddress
 				|| item.key.deviceTypeCode <= 0
 				|| item.key.deviceTypeCode >= 352 )
 			return added;
@@ -130,13 +130,13 @@ public class ItemCache implements Serializable
 			return dirty ;
 		}
 
-		// otherwise, we match by item id which is endTime-deviceTypeCode-kind
+		// otherwise, we match by item id which is macAddress-deviceTypeCode-kind
 		// for first pass, we are searching 1 by 1 based on THIS item and stop right away.
 		// afterwards the entire list is passed to clean up
 		for( int idx = 0 ; idx < items.size() ; ++ idx )
 		{
 			CacheItem t_item = items.get( idx );
-			if( t_item.key.endTime == item.key.endTime
+			if( t_item.key.macAddress == item.key.macAddress
 				&& t_item.key.deviceTypeCode == item.key.deviceTypeCode
 				&& t_item.key.kind == item.key.kind )
 			{
@@ -171,7 +171,7 @@ public class ItemCache implements Serializable
 
 				// Scanning runs from the end, so the highest-index match is kept and every
 				// lower-index match is queued as a duplicate.
-				if (t_item.key.endTime == item.key.endTime
+				if (t_item.key.macAddress == item.key.macAddress
 						&& t_item.key.deviceTypeCode == item.key.deviceTypeCode
 						&& t_item.key.kind == item.key.kind) {
 					if (added) {
@@ -237,7 +237,7 @@ public class ItemCache implements Serializable
 
 	/**
 	 * The same list instance is cleared and refilled on every call, so a previously returned
-	 * reference changes too. Items in unused slots are left out. Items whose endTime equals skipId
+	 * reference changes too. Items in unused slots are left out. Items whose macAddress equals skipId
 	 * are also left out, unless skipId is 0.
 	 */
 	public ArrayList<CacheItem> getPending()
@@ -247,7 +247,7 @@ public class ItemCache implements Serializable
         {
             if( slotUsed[ item.key.deviceTypeCode ] )
             {
-                if( 0 != skipId && skipId == item.key.endTime )
+                if( 0 != skipId && skipId == item.key.macAddress )
                     continue;
 
                 pending.add(item);

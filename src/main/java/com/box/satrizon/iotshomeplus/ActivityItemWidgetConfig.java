@@ -542,12 +542,12 @@ public class ActivityItemWidgetConfig extends Activity {
                         else {
                             DeviceRecord item = adapter.items.get(adapter.selected);
                             ItemConfig config = new ItemConfig();
-                            // The config is stored only for a record with a nonzero endTime.
+                            // The config is stored only for a record with a nonzero macAddress.
                             // Otherwise the widget is updated with the default config, nothing is
                             // saved, and the result is still RESULT_OK.
-                            if (item != null && item.endTime != 0) {
+                            if (item != null && item.macAddress != 0) {
                                 config.id = item.sequence;
-                                config.key = item.endTime;
+                                config.key = item.macAddress;
                                 config.type = item.deviceTypeCode;
                                 config.kind = item.kind;
                                 config.name = item.name;

@@ -114,7 +114,7 @@ public class ActivityMain extends Activity {
 				device = new DeviceRecord((short) 0);
 			}
 			device.sequence = boxMac;
-			device.endTime = kitMac;
+			device.macAddress = kitMac;
 			device.deviceTypeCode = deviceType;
 			device.kind = deviceId;
 			device.name = deviceName;

@@ -155,7 +155,7 @@ public class ActivitySetupSetDevice extends Activity {
                     intent1.putExtra("NODE", node);
                     intent1.putExtra("KIND", kind);
                     // The selection comes back as a POS extra, handled in onActivityResult.
-                    intent1.putExtra("MAC", deviceConfig.endTime);
+                    intent1.putExtra("MAC", deviceConfig.macAddress);
                     intent1.putExtra("DEVICE_TYPE", deviceConfig.deviceTypeCode);
                     startActivityForResult(intent1, SELECT_ICON);
                 }

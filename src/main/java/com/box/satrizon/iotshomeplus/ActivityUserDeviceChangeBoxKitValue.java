@@ -101,9 +101,9 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
                         return ;
                     }
 
-                    // A reply only counts when it carries this device's own sequence and endTime,
+                    // A reply only counts when it carries this device's own sequence and macAddress,
                     // so replies about other devices are ignored.
-                    if(device.sequence != block.header.sessionId || device.endTime != block.header.timestamp){
+                    if(device.sequence != block.header.sessionId || device.macAddress != block.header.timestamp){
                         return ;
                     }
 
@@ -189,7 +189,7 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
                     waitDialog.showSpinner();
                 }
 
-                retryTask = new ConnectWaiter(ActivityUserDeviceChangeBoxKitValue.this, error, node, kind, new long[]{device.endTime}, recvListener, connectListener);
+                retryTask = new ConnectWaiter(ActivityUserDeviceChangeBoxKitValue.this, error, node, kind, new long[]{device.macAddress}, recvListener, connectListener);
                 retryTask.start3();
             }
         }
@@ -301,7 +301,7 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
         ImageView imgSure = (ImageView)findViewById(R.id.imgSure_user_device_change_boxkit);
 
         boxMacInput.setText(Long.toString(device.sequence));
-        kitMacInput.setText(Long.toString(device.endTime));
+        kitMacInput.setText(Long.toString(device.macAddress));
         devTypeInput.setText(Short.toString(device.deviceTypeCode));
         devIdInput.setText(Byte.toString(device.kind));
 
@@ -362,7 +362,7 @@ public class ActivityUserDeviceChangeBoxKitValue extends Activity {
 
         // Kind 0 means no connection is made. onPause skips disconnect for the same kind.
         if(kind != 0) {
-            long[] times = new long[]{device.endTime};
+            long[] times = new long[]{device.macAddress};
 
             NetClient.getInstance().connect(this.getApplicationContext(), node, kind, times, recvListener, connectListener);
         }

@@ -91,7 +91,7 @@ public class ActivityUserDeviceNetInfo extends Activity
         String deviceType = DeviceLabels.getDeviceTypeName(getApplicationContext(), device.deviceTypeCode);
 
         deviceInfo = getString(R.string.act_user_device_netinfo_devname) + device.name + "\n" +
-                getString(R.string.act_user_device_netinfo_devmac) + Long.toString(device.endTime) + "\n" +
+                getString(R.string.act_user_device_netinfo_devmac) + Long.toString(device.macAddress) + "\n" +
                 getString(R.string.act_user_device_netinfo_devtype) + deviceType  + "\n" +
                 getString(R.string.act_user_device_netinfo_devversion) + NetworkUtils.bytesToString(device.payload) + "\n\n";
 
@@ -184,10 +184,10 @@ public class ActivityUserDeviceNetInfo extends Activity
 
         // Kind 0 opens no connection, so no info is requested and the placeholder text stays.
         if(0 != kind){
-            // The target id list holds only this device's endTime; the retry path in onConnectFail
+            // The target id list holds only this device's macAddress; the retry path in onConnectFail
             // builds the same list.
             long []ids = {0};
-            ids[0] = device.endTime;
+            ids[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, ids, recvCallback, connectCallback);
         }
     }
@@ -321,7 +321,7 @@ public class ActivityUserDeviceNetInfo extends Activity
                     NetMessage.FlagBlock flag = new NetMessage.FlagBlock();
                     flag.fromBytes(message.buffer);
 
-                    // A zero flag with a matching sessionId and endTime for this device ends the
+                    // A zero flag with a matching sessionId and macAddress for this device ends the
                     // screen through the failure alert.
                     if(flag.flag != 0)
                         return;
@@ -329,7 +329,7 @@ public class ActivityUserDeviceNetInfo extends Activity
                     if(device.sequence != flag.header.sessionId)
                         return;
 
-                    if(device.endTime != flag.header.timestamp)
+                    if(device.macAddress != flag.header.timestamp)
                         return;
 
                     dialog.dismissProgress();
@@ -420,7 +420,7 @@ public class ActivityUserDeviceNetInfo extends Activity
                     }
 
                     long[] ids = {0};
-                    ids[0] = device.endTime;
+                    ids[0] = device.macAddress;
 
                     retryTask = new ConnectWaiter(ActivityUserDeviceNetInfo.this, errorCode, node, kind, ids, recvCallback, connectCallback);
                     retryTask.start3();

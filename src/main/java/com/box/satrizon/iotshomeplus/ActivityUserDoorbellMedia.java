@@ -246,7 +246,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	                    return;
 	            	}
 	            	
-	            	if ((scAdvRecord.header.timestamp != ActivityUserDoorbellMedia.this.activeDevice.endTime) || (scAdvRecord.header.flags != ActivityUserDoorbellMedia.this.activeDevice.kind)) {
+	            	if ((scAdvRecord.header.timestamp != ActivityUserDoorbellMedia.this.activeDevice.macAddress) || (scAdvRecord.header.flags != ActivityUserDoorbellMedia.this.activeDevice.kind)) {
 	                    return;
 	            	}
 	            }	            
@@ -289,7 +289,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 				
 	            NetMessage.ShortRecord2 scAdvRecord = new NetMessage.ShortRecord2();
 	            scAdvRecord.fromBytes(message.buffer);
-	            if ((scAdvRecord.header.sessionId != ActivityUserDoorbellMedia.this.activeDevice.sequence) || (scAdvRecord.header.timestamp != ActivityUserDoorbellMedia.this.activeDevice.endTime) || (scAdvRecord.header.flags != ActivityUserDoorbellMedia.this.activeDevice.kind)) {
+	            if ((scAdvRecord.header.sessionId != ActivityUserDoorbellMedia.this.activeDevice.sequence) || (scAdvRecord.header.timestamp != ActivityUserDoorbellMedia.this.activeDevice.macAddress) || (scAdvRecord.header.flags != ActivityUserDoorbellMedia.this.activeDevice.kind)) {
 	                return;
 	            }	            
 	            boolean bl = false;
@@ -394,9 +394,9 @@ public class ActivityUserDoorbellMedia extends Activity {
 	            	return;
 	    		}
 	            
-    			// Only a record with flag 0 for this device's sequence and endTime triggers the
+    			// Only a record with flag 0 for this device's sequence and macAddress triggers the
     			// same shutdown and alert as type 126.
-    			if ((ActivityUserDoorbellMedia.this.device.sequence != scAdvRecord.header.sessionId) || (ActivityUserDoorbellMedia.this.device.endTime != scAdvRecord.header.timestamp)) {
+    			if ((ActivityUserDoorbellMedia.this.device.sequence != scAdvRecord.header.sessionId) || (ActivityUserDoorbellMedia.this.device.macAddress != scAdvRecord.header.timestamp)) {
     				return;
     			}   			
     			
@@ -494,21 +494,21 @@ public class ActivityUserDoorbellMedia extends Activity {
 						ActivityUserDoorbellMedia.this.subscribeVideoChannel();
 						NetMessage outbound = new NetMessage();
 						outbound.flags2 = 104;
-						// Mode 2 identifies itself by identify id, sequence and endTime. Mode 1
-						// sends sequence and endTime plus guildName, cut or zero-padded to 24
+						// Mode 2 identifies itself by identify id, sequence and macAddress. Mode 1
+						// sends sequence and macAddress plus guildName, cut or zero-padded to 24
 						// bytes. Mode 0 sends nothing here.
 						if (ActivityUserDoorbellMedia.this.connectionMode == 2) {
 							NetMessage.Counters counters = new NetMessage.Counters();
 							counters.first = ActivityUserDoorbellMedia.this.settings.getIdentifyId();
 							counters.second = ActivityUserDoorbellMedia.this.device.sequence;
-							counters.third = ActivityUserDoorbellMedia.this.device.endTime;
+							counters.third = ActivityUserDoorbellMedia.this.device.macAddress;
 							outbound.buffer = counters.toBytes();
 							outbound.subtype = 24;
 							NetClient.getInstance().sendTaskData(51501, outbound.toBytes());
 						} else if (ActivityUserDoorbellMedia.this.connectionMode == 1) {
 							NetMessage.LongPairBlock pair = new NetMessage.LongPairBlock();
 							pair.firstId = ActivityUserDoorbellMedia.this.device.sequence;
-							pair.secondId = ActivityUserDoorbellMedia.this.device.endTime;
+							pair.secondId = ActivityUserDoorbellMedia.this.device.macAddress;
 							// Arrays.copyOf pads with zero bytes or truncates to exactly 24.
 							// getBytes uses the platform default charset.
 							pair.payload = Arrays.copyOf(ActivityUserDoorbellMedia.this.device.auxiliaryInfo.guildName.getBytes(), 24);
@@ -606,8 +606,8 @@ public class ActivityUserDoorbellMedia extends Activity {
 			}	
 			if (devices != null) {
 				for (DeviceRecord item : devices) {
-					// A device is matched by sequence, endTime and kind together.
-					if ((item.sequence == ActivityUserDoorbellMedia.this.device.sequence) && (item.endTime == ActivityUserDoorbellMedia.this.device.endTime) && (item.kind == ActivityUserDoorbellMedia.this.device.kind)) {
+					// A device is matched by sequence, macAddress and kind together.
+					if ((item.sequence == ActivityUserDoorbellMedia.this.device.sequence) && (item.macAddress == ActivityUserDoorbellMedia.this.device.macAddress) && (item.kind == ActivityUserDoorbellMedia.this.device.kind)) {
 						ActivityUserDoorbellMedia.this.device.assign(item);
 						ActivityUserDoorbellMedia.this.activeDevice = ActivityUserDoorbellMedia.this.device.copy();
 						refreshUi();
@@ -624,7 +624,7 @@ public class ActivityUserDoorbellMedia extends Activity {
         				if (item.key == null) {
         					continue;
         				}					
-        				if ((item.key.sequence == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.firstSeenMillis) && (item.key.endTime == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.lastSeenMillis) && (item.key.deviceTypeCode == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.scoreShort) && (item.key.kind == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.stanceByte)) {
+        				if ((item.key.sequence == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.firstSeenMillis) && (item.key.macAddress == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.lastSeenMillis) && (item.key.deviceTypeCode == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.scoreShort) && (item.key.kind == ActivityUserDoorbellMedia.this.device.auxiliaryInfo.stanceByte)) {
         					ActivityUserDoorbellMedia.this.activeSession = item;
         					break;
         				}
@@ -742,7 +742,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 				if (ActivityUserDoorbellMedia.this.dialogs.isProgressShowing() == false) {
 					ActivityUserDoorbellMedia.this.dialogs.showSpinner();
 				}				
-				ActivityUserDoorbellMedia.this.reconnectTask = new ConnectWaiter(ActivityUserDoorbellMedia.this, failCause, ActivityUserDoorbellMedia.this.nodeInfo, ActivityUserDoorbellMedia.this.kind, new long[]{ActivityUserDoorbellMedia.this.device.endTime}, largeDataListener, connectListener);
+				ActivityUserDoorbellMedia.this.reconnectTask = new ConnectWaiter(ActivityUserDoorbellMedia.this, failCause, ActivityUserDoorbellMedia.this.nodeInfo, ActivityUserDoorbellMedia.this.kind, new long[]{ActivityUserDoorbellMedia.this.device.macAddress}, largeDataListener, connectListener);
 				ActivityUserDoorbellMedia.this.reconnectTask.start3();
 			}
 		}
@@ -1113,7 +1113,7 @@ public class ActivityUserDoorbellMedia extends Activity {
     	}
     	
 		// The first message carries only the node key. The second also carries activeDevice's
-		// endTime, deviceTypeCode and kind, and is sent to the node with this screen's kind.
+		// macAddress, deviceTypeCode and kind, and is sent to the node with this screen's kind.
 		NetMessage outbound = new NetMessage();
 		outbound.flags2 = 27;
 		NetMessage.Header message = new NetMessage.Header();
@@ -1131,7 +1131,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 		
 		message = new NetMessage.Header();
 		message.sessionId = ActivityUserDoorbellMedia.this.nodeInfo.timestamp;
-		message.timestamp = ActivityUserDoorbellMedia.this.activeDevice.endTime;
+		message.timestamp = ActivityUserDoorbellMedia.this.activeDevice.macAddress;
 		message.port = ActivityUserDoorbellMedia.this.activeDevice.deviceTypeCode;
 		message.flags = ActivityUserDoorbellMedia.this.activeDevice.kind;
 		
@@ -1557,7 +1557,7 @@ public class ActivityUserDoorbellMedia extends Activity {
             
             NetMessage.KeyedBlock message = new NetMessage.KeyedBlock();
             message.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
-            message.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
+            message.header.timestamp = ActivityUserDoorbellMedia.this.device.macAddress;
             message.header.flags = ActivityUserDoorbellMedia.this.device.kind;
             message.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
             message.kind = 7;
@@ -1622,7 +1622,7 @@ public class ActivityUserDoorbellMedia extends Activity {
         	ActivityUserDoorbellMedia.this.pendingAudioQueue = new ConcurrentLinkedQueue<byte[]>();
 		}	
 		// The per-device stored value becomes the video timeout used when the open toggle is off.
-		ActivityUserDoorbellMedia.this.defaultVolume = ActivityUserDoorbellMedia.this.settings.getOrCreateDevice(ActivityUserDoorbellMedia.this.activeDevice.sequence, ActivityUserDoorbellMedia.this.activeDevice.endTime).NameCodec;
+		ActivityUserDoorbellMedia.this.defaultVolume = ActivityUserDoorbellMedia.this.settings.getOrCreateDevice(ActivityUserDoorbellMedia.this.activeDevice.sequence, ActivityUserDoorbellMedia.this.activeDevice.macAddress).NameCodec;
         ActivityUserDoorbellMedia.this.volumeLevel = ActivityUserDoorbellMedia.this.videoOpenToggle.isChecked() ? 255 : ActivityUserDoorbellMedia.this.defaultVolume;
         ActivityUserDoorbellMedia.this.stateTicks = 0;
         if (ActivityUserDoorbellMedia.this.device != null) {
@@ -1646,9 +1646,9 @@ public class ActivityUserDoorbellMedia extends Activity {
         int forceState = ActivityUserDoorbellMedia.this.forceMode;
         // forceMode 2 uses the connect call with the extra argument 1.
         if (forceState == 2) {
-        	client.connect(this.getApplicationContext(), ActivityUserDoorbellMedia.this.nodeInfo, ActivityUserDoorbellMedia.this.kind, new long[]{ActivityUserDoorbellMedia.this.device.endTime}, ActivityUserDoorbellMedia.this.largeDataListener, ActivityUserDoorbellMedia.this.connectListener, 1);
+        	client.connect(this.getApplicationContext(), ActivityUserDoorbellMedia.this.nodeInfo, ActivityUserDoorbellMedia.this.kind, new long[]{ActivityUserDoorbellMedia.this.device.macAddress}, ActivityUserDoorbellMedia.this.largeDataListener, ActivityUserDoorbellMedia.this.connectListener, 1);
         } else {
-        	client.connect(this.getApplicationContext(), ActivityUserDoorbellMedia.this.nodeInfo, ActivityUserDoorbellMedia.this.kind, new long[]{ActivityUserDoorbellMedia.this.device.endTime}, ActivityUserDoorbellMedia.this.largeDataListener, ActivityUserDoorbellMedia.this.connectListener);
+        	client.connect(this.getApplicationContext(), ActivityUserDoorbellMedia.this.nodeInfo, ActivityUserDoorbellMedia.this.kind, new long[]{ActivityUserDoorbellMedia.this.device.macAddress}, ActivityUserDoorbellMedia.this.largeDataListener, ActivityUserDoorbellMedia.this.connectListener);
         }      
         
         // Only one timeout thread runs at a time.
@@ -1667,9 +1667,9 @@ public class ActivityUserDoorbellMedia extends Activity {
 		
         NotificationManager notifyManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (ActivityUserDoorbellMedia.this.device != null) {
-        	// The notification id is the low 32 bits of endTime. It must match the id the
+        	// The notification id is the low 32 bits of macAddress. It must match the id the
         	// notification was posted with.
-        	notifyManager.cancel((int)(ActivityUserDoorbellMedia.this.device.endTime));
+        	notifyManager.cancel((int)(ActivityUserDoorbellMedia.this.device.macAddress));
         } else {
         	notifyManager.cancel(1);
         }
@@ -2170,7 +2170,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	        			NetMessage.Counters message = new NetMessage.Counters();
 	        			message.first = ActivityUserDoorbellMedia.this.settings.getIdentifyId();
 	        			message.second = ActivityUserDoorbellMedia.this.device.sequence;
-	        			message.third = ActivityUserDoorbellMedia.this.device.endTime;
+	        			message.third = ActivityUserDoorbellMedia.this.device.macAddress;
 	        			outbound.buffer = message.toBytes();
 	        			outbound.subtype = 24;
 	        			byte[] dataBuffer = outbound.toBytes();
@@ -2182,7 +2182,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	        			
 	        			NetMessage.LongPairBlock message = new NetMessage.LongPairBlock();
 	        			message.firstId = ActivityUserDoorbellMedia.this.device.sequence;
-	        			message.secondId = ActivityUserDoorbellMedia.this.device.endTime;
+	        			message.secondId = ActivityUserDoorbellMedia.this.device.macAddress;
 	        			message.payload = Arrays.copyOf(ActivityUserDoorbellMedia.this.device.auxiliaryInfo.heroName.getBytes(), 24);
 	        			outbound.buffer = message.toBytes();
 	        			outbound.subtype = 40;
@@ -2220,7 +2220,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	        			outbound.flags2 = 96;
 	        			NetMessage.KeyedBlock message = new NetMessage.KeyedBlock();
 		        		message.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
-		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
+		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.macAddress;
 		        		message.header.flags = ActivityUserDoorbellMedia.this.device.kind;
 		        		message.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 		        		message.kind = 6;
@@ -2254,7 +2254,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	        			outbound.flags2 = 96;
 	        			NetMessage.KeyedBlock message = new NetMessage.KeyedBlock();
 		        		message.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
-		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
+		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.macAddress;
 		        		message.header.flags = ActivityUserDoorbellMedia.this.device.kind;
 		        		message.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 		        		message.kind = 3;
@@ -2288,7 +2288,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 	        			outbound.flags2 = 96;
 	        			NetMessage.KeyedBlock message = new NetMessage.KeyedBlock();
 		        		message.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
-		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
+		        		message.header.timestamp = ActivityUserDoorbellMedia.this.device.macAddress;
 		        		message.header.flags = ActivityUserDoorbellMedia.this.device.kind;
 		        		message.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 		        		message.kind = 1;
@@ -2318,7 +2318,7 @@ public class ActivityUserDoorbellMedia extends Activity {
         			outbound.flags2 = 96;
         			NetMessage.KeyedBlock outboundBody = new NetMessage.KeyedBlock();
 	        		outboundBody.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
-	        		outboundBody.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
+	        		outboundBody.header.timestamp = ActivityUserDoorbellMedia.this.device.macAddress;
 	        		outboundBody.header.flags = ActivityUserDoorbellMedia.this.device.kind;
 	        		outboundBody.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 	        		outboundBody.kind = 7;
@@ -2341,7 +2341,7 @@ public class ActivityUserDoorbellMedia extends Activity {
         			outbound.flags2 = 96;
         			NetMessage.KeyedBlock outroBody = new NetMessage.KeyedBlock();
 	        		outroBody.header.sessionId = ActivityUserDoorbellMedia.this.device.sequence;
-	        		outroBody.header.timestamp = ActivityUserDoorbellMedia.this.device.endTime;
+	        		outroBody.header.timestamp = ActivityUserDoorbellMedia.this.device.macAddress;
 	        		outroBody.header.flags = ActivityUserDoorbellMedia.this.device.kind;
 	        		outroBody.header.port = ActivityUserDoorbellMedia.this.device.deviceTypeCode;
 	        		outroBody.kind = 5;

@@ -121,7 +121,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                 NetMessage.ExtendedRecord extendedRecord = new NetMessage.ExtendedRecord();
                 extendedRecord.fromBytes(message.buffer);
                 if(extendedRecord.header.sessionId != originalDevice.sequence
-                        || extendedRecord.header.timestamp != originalDevice.endTime
+                        || extendedRecord.header.timestamp != originalDevice.macAddress
                         || extendedRecord.header.flags != originalDevice.kind) {
                     return;
                 }
@@ -169,7 +169,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                 if(device.sequence != flagBlock.header.sessionId) {
                     return;
                 }
-                if(device.endTime != flagBlock.header.timestamp) {
+                if(device.macAddress != flagBlock.header.timestamp) {
                     return;
                 }
                 stopRequested = true;
@@ -226,9 +226,9 @@ public class ActivityUserDoorbellSetting extends Activity {
                 }
                 for(DeviceRecord device_record : list) {
                     if(device_record.sequence == device.sequence
-                            && device_record.endTime == device.endTime
+                            && device_record.macAddress == device.macAddress
                             && device_record.kind == device.kind) {
-                        // The first record with the same sequence, endTime and kind becomes both
+                        // The first record with the same sequence, macAddress and kind becomes both
                         // the edited device and the new baseline for change detection.
                         device.assign(device_record);
                         originalDevice = device.copy();
@@ -292,9 +292,9 @@ public class ActivityUserDoorbellSetting extends Activity {
                 if(!messageDialog.isProgressShowing()) {
                     messageDialog.showSpinner();
                 }
-                // Only this device's endTime is passed as the timestamp list, the same as in
+                // Only this device's macAddress is passed as the timestamp list, the same as in
                 // onResume.
-                long[] timestamps = new long[] { device.endTime };
+                long[] timestamps = new long[] { device.macAddress };
                 connectTask = new ConnectWaiter(ActivityUserDoorbellSetting.this, actualError, node, kind, timestamps,
                         recvListener, connectListener);
                 connectTask.start3();
@@ -823,7 +823,7 @@ public class ActivityUserDoorbellSetting extends Activity {
         setupImgBtn.setVisibility(View.INVISIBLE);
         settingsStore = new SettingsStore(getApplicationContext());
         // KIND 0 uses a new CacheRecord instead of the stored settings.
-        doorbellSettings = kind == 0 ? new CacheRecord() : settingsStore.getOrCreateDevice(originalDevice.sequence, originalDevice.endTime);
+        doorbellSettings = kind == 0 ? new CacheRecord() : settingsStore.getOrCreateDevice(originalDevice.sequence, originalDevice.macAddress);
         dirty = false;
         // Baseline for detecting a changed video start on leave.
         originalVideoStart = doorbellSettings.NameCodec;
@@ -883,7 +883,7 @@ public class ActivityUserDoorbellSetting extends Activity {
             wasResumed = true;
             foregroundReceiver.register();
             if(kind != 0) {
-                long[] timestamps = new long[] { device.endTime };
+                long[] timestamps = new long[] { device.macAddress };
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamps, recvListener,
                         connectListener);
             }

@@ -170,7 +170,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 		resumedOnce = true;
 		foregroundReceiver.register();
 		if(kind != 0)	{
-			long[] t = new long[1];	t[0] = device.endTime;
+			long[] t = new long[1];	t[0] = device.macAddress;
 			NetClient.getInstance().connect(this.getApplicationContext(),node,kind,t,recvListener,connectListener);
 		}
 	}
@@ -204,7 +204,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 					rec2.fromBytes(msg.buffer);
 					NetMessage.Header header = rec2.header;
 					if(header.sessionId != device.sequence)	return;
-					if(header.timestamp != device.endTime)	return;
+					if(header.timestamp != device.macAddress)	return;
 					if(header.port != device.deviceTypeCode)	return;
 					if(header.flags != device.kind)	{
 
@@ -214,11 +214,11 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 					msg = new NetMessage(inData);
 					NetMessage.FlagBlock fBlk = new NetMessage.FlagBlock();
 					fBlk.fromBytes(msg.buffer);
-					// Only a zero flag for this doorbell's sequence and endTime counts. Replies
+					// Only a zero flag for this doorbell's sequence and macAddress counts. Replies
 					// for other devices are ignored.
 					if(fBlk.flag != 0)	return;
 
-					if(device.sequence == fBlk.header.sessionId && device.endTime == fBlk.header.timestamp)	{
+					if(device.sequence == fBlk.header.sessionId && device.macAddress == fBlk.header.timestamp)	{
 						stopped = true;
 						if(worker != null && worker.isAlive())	{
 							worker.interrupt();
@@ -336,9 +336,9 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				}
 				if(rec.flagV == 0)	continue;
 				DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
-				// Pre-checks the cached record whose sequence, endTime, code and kind match the
+				// Pre-checks the cached record whose sequence, macAddress, code and kind match the
 				// stored link.
-				if(aux.firstSeenMillis == rec.sequence && aux.lastSeenMillis == rec.endTime &&
+				if(aux.firstSeenMillis == rec.sequence && aux.lastSeenMillis == rec.macAddress &&
 					aux.scoreShort == rec.deviceTypeCode && aux.stanceByte == rec.kind)	{
 					rec.counter = 1;
 					bFound = true;
@@ -349,7 +349,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 			// Confirming then leaves the existing link in place.
 			if(!bFound)	{
 				rec = new DeviceRecord((short)0);
-				rec.sequence = device.auxiliaryInfo.firstSeenMillis; rec.endTime = device.auxiliaryInfo.lastSeenMillis;
+				rec.sequence = device.auxiliaryInfo.firstSeenMillis; rec.macAddress = device.auxiliaryInfo.lastSeenMillis;
 				rec.name = "未連線裝置";
 				rec.counter = 1;
 				adapter.items.add(rec);
@@ -383,7 +383,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 						return;
 					if(!loadingDialog.isProgressShowing())
 						loadingDialog.showSpinner();
-					long[] t = new long[1];	t[0] = device.endTime;
+					long[] t = new long[1];	t[0] = device.macAddress;
 					connectTask = new ConnectWaiter(
 							ActivityUserDoorbellSettingRelaySimList.this,
 							failMode,
@@ -429,7 +429,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 						case 0x14B:
 							DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
 							aux.shieldByte = 1;
-							aux.firstSeenMillis = rec.sequence; aux.lastSeenMillis = rec.endTime; aux.scoreShort = rec.deviceTypeCode; aux.stanceByte = rec.kind;
+							aux.firstSeenMillis = rec.sequence; aux.lastSeenMillis = rec.macAddress; aux.scoreShort = rec.deviceTypeCode; aux.stanceByte = rec.kind;
 							bGet = true;
 							break;
 						// These codes clear the stored link and set shieldByte back to 0.

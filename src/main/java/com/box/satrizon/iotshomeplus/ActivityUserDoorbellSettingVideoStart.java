@@ -136,10 +136,10 @@ public class ActivityUserDoorbellSettingVideoStart extends Activity {
             // resume finishes instead of registering again.
             foregroundReceiver.register();
             if(kind!=0) {
-                // The device's endTime is the only alarm key. The 'v' handler below checks
-                // incoming messages against the same endTime.
+                // The device's macAddress is the only alarm key. The 'v' handler below checks
+                // incoming messages against the same macAddress.
                 long[] alarmKeys = new long[1];
-                alarmKeys[0] = device.endTime;
+                alarmKeys[0] = device.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, alarmKeys, recvListener, null);
             }
         }
@@ -265,11 +265,11 @@ public class ActivityUserDoorbellSettingVideoStart extends Activity {
                     NetMessage protocol0x76 = new NetMessage(data);
                     NetMessage.FlagBlock response0x76 = new NetMessage.FlagBlock();
                     response0x76.fromBytes(protocol0x76.buffer);
-                    // Only a zero flag whose header matches this device's sequence and endTime
+                    // Only a zero flag whose header matches this device's sequence and macAddress
                     // counts as a drop of this device. Replies about other devices are ignored.
                     if(response0x76.flag!=0) return;
                     if(device.sequence != response0x76.header.sessionId) return;
-                    if(device.endTime != response0x76.header.timestamp) return;
+                    if(device.macAddress != response0x76.header.timestamp) return;
                     dialog.dismissProgress();
                     dialog.setNegativeListener(exitListener);
                     dialog.setPositiveListener(null);

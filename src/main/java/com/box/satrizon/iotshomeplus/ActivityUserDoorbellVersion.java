@@ -122,7 +122,7 @@ public class ActivityUserDoorbellVersion extends Activity {
             foregroundReceiver.register();
             if(kind!=0) {
                 long[] alarmKeys = new long[1];
-                alarmKeys[0] = device.endTime;
+                alarmKeys[0] = device.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, alarmKeys, recvListener, null);
             }
         }
@@ -172,11 +172,11 @@ public class ActivityUserDoorbellVersion extends Activity {
                     NetMessage protocol0x76 = new NetMessage(data);
                     NetMessage.FlagBlock response0x76 = new NetMessage.FlagBlock();
                     response0x76.fromBytes(protocol0x76.buffer);
-                    // Only a zero flag whose header matches this device's sequence and endTime
+                    // Only a zero flag whose header matches this device's sequence and macAddress
                     // counts as a drop of this device.
                     if(response0x76.flag!=0) return;
                     if(device.sequence != response0x76.header.sessionId) return;
-                    if(device.endTime != response0x76.header.timestamp) return;
+                    if(device.macAddress != response0x76.header.timestamp) return;
                     dialog.dismissProgress();
                     dialog.setNegativeListener(exitListener);
                     dialog.setPositiveListener(null);

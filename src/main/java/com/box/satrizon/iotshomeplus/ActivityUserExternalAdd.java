@@ -149,10 +149,10 @@ public class ActivityUserExternalAdd extends Activity {
             if (deviceInfo.iconNo >= 0 && deviceInfo.iconNo < DeviceIconLoader.iconResIds.length) {
                 iconView.setImageResource(DeviceIconLoader.iconResIds[deviceInfo.iconNo]);
             } else {
-                // endTime carries the uuid, the same value sent to the icon picker as MAC, and the
+                // macAddress carries the uuid, the same value sent to the icon picker as MAC, and the
                 // same "_external" suffix is used. If no picture loads, built-in icon 0 is shown.
                 DeviceRecord dr = new DeviceRecord((short) 0);
-                dr.endTime = deviceInfo.uuid;
+                dr.macAddress = deviceInfo.uuid;
                 dr.deviceTypeCode = 0;
                 if (!iconManager.loadPictureWithSuffix(this, iconView, dr, "_external")) {
                     iconView.setImageResource(DeviceIconLoader.iconResIds[0]);
@@ -201,7 +201,7 @@ public class ActivityUserExternalAdd extends Activity {
                     iconView.setImageResource(DeviceIconLoader.iconResIds[deviceInfo.iconNo]);
                 } else {
                     DeviceRecord dr = new DeviceRecord((short) 0);
-                    dr.endTime = deviceInfo.uuid;
+                    dr.macAddress = deviceInfo.uuid;
                     dr.deviceTypeCode = 0;
                     if (!iconManager.loadPictureWithSuffix(this, iconView, dr, "_external")) {
                         iconView.setImageResource(DeviceIconLoader.iconResIds[0]);

@@ -343,7 +343,7 @@ public class ActivityUserExternalList extends Activity {
                 holder.iconImage.setImageResource(DeviceIconLoader.iconResIds[deviceInfo.iconNo]);
             } else {
                 DeviceRecord dr = new DeviceRecord((short) 0);
-                dr.endTime = deviceInfo.uuid;
+                dr.macAddress = deviceInfo.uuid;
                 dr.deviceTypeCode = 0;
                 if (!iconManager.loadPictureWithSuffix(ActivityUserExternalList.this,
                         holder.iconImage, dr, "_external")) {

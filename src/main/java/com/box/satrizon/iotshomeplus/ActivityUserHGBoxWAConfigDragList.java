@@ -128,7 +128,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                     packet = new NetMessage(data);
                     flagBlock = new NetMessage.FlagBlock();
                     flagBlock.fromBytes(packet.buffer);
-                    if (!(flagBlock.flag != 0x00 || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)) {
+                    if (!(flagBlock.flag != 0x00 || device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp)) {
                         break;
                     }
                     return;
@@ -197,13 +197,13 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                 break;
             }
 
-            // Matches on sequence, endTime and kind, and copies the first match into device so the
+            // Matches on sequence, macAddress and kind, and copies the first match into device so the
             // list shows the session's current data.
             if (deviceList != null) {
                 Iterator<DeviceRecord> iterator = deviceList.iterator();
                 while (iterator.hasNext()) {
                     candidate = iterator.next();
-                    if (candidate.sequence == device.sequence && candidate.endTime == device.endTime && candidate.kind == device.kind) {
+                    if (candidate.sequence == device.sequence && candidate.macAddress == device.macAddress && candidate.kind == device.kind) {
                         device.assign(candidate);
                         break;
                     }
@@ -262,7 +262,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                     dialog.showSpinner();
                 }
 
-                long[] serials = { device.endTime };
+                long[] serials = { device.macAddress };
                 connectTask = new ConnectWaiter(ActivityUserHGBoxWAConfigDragList.this,
                                                 resolvedReason,
                                                 node, kind, serials,
@@ -1000,7 +1000,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             this.waitingResult = true;
             this.foregroundReceiver.register();
             if (this.kind != 0) {
-                long[] serialsToRequest = { this.device.endTime };
+                long[] serialsToRequest = { this.device.macAddress };
                 NetClient.getInstance().connect(this.getApplicationContext(), this.node, this.kind, serialsToRequest, this.receiveListener, this.connectListener);
             }
         } else {

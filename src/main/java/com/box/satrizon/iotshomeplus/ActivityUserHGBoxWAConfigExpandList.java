@@ -235,7 +235,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						if (pushPacket.flag != 0) return;
 						if (device.sequence != pushPacket.header.sessionId
-								|| device.endTime != pushPacket.header.timestamp) return;
+								|| device.macAddress != pushPacket.header.timestamp) return;
 					}
 
 					dialog.dismiss();
@@ -303,10 +303,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					boolean relayed = sensor.type == 2;
 					// 判斷來源
 					Header header = sensor.header;
-					// The source is checked against the snapshot, not device, on sequence, endTime
+					// The source is checked against the snapshot, not device, on sequence, macAddress
 					// and kind.
 					if (header.sessionId != deviceSnapshot.sequence
-							|| header.timestamp != deviceSnapshot.endTime
+							|| header.timestamp != deviceSnapshot.macAddress
 							|| header.flags != deviceSnapshot.kind) return;
 
 					boolean clearAll = false;
@@ -415,7 +415,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					Header header = removal.header;
 					if (header.sessionId != deviceSnapshot.sequence
-							|| header.timestamp != deviceSnapshot.endTime
+							|| header.timestamp != deviceSnapshot.macAddress
 							|| header.flags != deviceSnapshot.kind) return;
 
 					String addr = NetworkUtils.bytesToString(removal.address);
@@ -498,9 +498,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					RepeaterListPacket listPacket = new RepeaterListPacket();
 					listPacket.fromBytes(wrapper.buffer);
 
-					// A repeater list is matched to this device by endTime alone. Entries with
-					// endTime 0 are empty and skipped.
-					if (listPacket.header.timestamp != device.endTime) return;
+					// A repeater list is matched to this device by macAddress alone. Entries with
+					// macAddress 0 are empty and skipped.
+					if (listPacket.header.timestamp != device.macAddress) return;
 
 					for (int i = 0; i < listPacket.entries.length; i++)
 					{
@@ -508,11 +508,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						if (entry.timestamp == 0) continue;
 
 						boolean known = false;
-						// Entries are deduplicated by endTime, so repeated list replies do not
+						// Entries are deduplicated by macAddress, so repeated list replies do not
 						// grow the list.
 						for (DeviceRecord item : adapter.repeaters)
 						{
-							if (item.endTime != entry.timestamp) continue;
+							if (item.macAddress != entry.timestamp) continue;
 							known = true;
 							break;
 						}
@@ -587,7 +587,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					for (DeviceRecord item : remote)
 					{
 						if (item.sequence != device.sequence
-								|| item.endTime != device.endTime
+								|| item.macAddress != device.macAddress
 								|| item.kind != device.kind)
 						{
 							continue;
@@ -641,7 +641,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					return;
 				}
-				HiCamManager.getInstance().lastTimestamp = camera.endTime;
+				HiCamManager.getInstance().lastTimestamp = camera.macAddress;
 
 				Intent intent = new Intent(ActivityUserHGBoxWAConfigExpandList.this, ActivityUserHGBoxWAMediaLand.class); // 影音頁面
 				intent.putExtra("DEVICE", device);
@@ -738,7 +738,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// The reconnect reports to the same callbacks as the first connect.
 				reconnectTask = new ConnectWaiter(ActivityUserHGBoxWAConfigExpandList.this, code,
 						ActivityUserHGBoxWAConfigExpandList.this.node, ActivityUserHGBoxWAConfigExpandList.this.kind,
-						new long[]{ device.endTime },
+						new long[]{ device.macAddress },
 						receiveCallback, connectCallback);
 				reconnectTask.start3();
 			}
@@ -1032,7 +1032,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				int index = 0;
 				for (DeviceRecord dev : adapter.repeaters)
 				{
-					coltDevices[index++] = dev.endTime;
+					coltDevices[index++] = dev.macAddress;
 				}
 
 				intent.putExtra("LIST_REPEATER_433_MAC", coltDevices);
@@ -1106,7 +1106,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case 0: // 攝影機
 			{
 				DeviceRecord dev = adapter.cameras.get(childPosition);
-				HiCamManager.getInstance().lastTimestamp = dev.endTime;
+				HiCamManager.getInstance().lastTimestamp = dev.macAddress;
 
 				intent = new Intent(ActivityUserHGBoxWAConfigExpandList.this, ActivityUserHGBoxWAMediaLand.class); // 影音頁面
 				intent.putExtra("DEVICE", device);
@@ -1360,7 +1360,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			long[] ids = device.dataD2.ids;
 			for (int i = 0; i < ids.length; i++)
 			{
-				if (ids[i] != pendingCamera.endTime) continue;
+				if (ids[i] != pendingCamera.macAddress) continue;
 
 				ids[i] = 0;
 				break;
@@ -1529,7 +1529,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.flagV = 1;
 			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.buffBlock.enabled = true;
 
-			if (camera.endTime == id)
+			if (camera.macAddress == id)
 			{
 				if (camera.flagV == 0) return null;
 				if (!camera.buffBlock.enabled) return null;
@@ -1542,7 +1542,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				else
 				{
 					AppDatabase db = new AppDatabase(this);
-					uid = db.findCameraHiCamByKitMac(camera.endTime).hicamId;
+					uid = db.findCameraHiCamByKitMac(camera.macAddress).hicamId;
 					db.close();
 				}
 
@@ -1905,7 +1905,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				if (item != null && ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
 
 				// 只顯示已授權的攝影機
-				if (item.endTime == camId && item.flagV > 0)
+				if (item.macAddress == camId && item.flagV > 0)
 				{
 					adapter.cameras.add(item);
 					break;
@@ -2003,7 +2003,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	/** 重新檢查中繼器是否在線 */
 	private void markOnlineDevices()
 	{
-		// A repeater is online only while a cached task has the same endTime, and that task's data
+		// A repeater is online only while a cached task has the same macAddress, and that task's data
 		// is also copied into the row.
 		ArrayList<CacheItem> tasks = NetClient.getInstance().getTasks();
 
@@ -2012,7 +2012,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			boolean jud = false;
 			for (CacheItem item : tasks)
 			{
-				if (item.key.endTime != dev.endTime) continue;
+				if (item.key.macAddress != dev.macAddress) continue;
 
 				dev.assign(item.key);
 				jud = true;
@@ -2489,7 +2489,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		foregroundReceiver.register();
 		if (kind != 0)
 		{
-			long[] ids = new long[]{ device.endTime };
+			long[] ids = new long[]{ device.macAddress };
 			// forceMode 2 passes an extra argument 1 to connect.
 			if (forceMode == 2)
 			{
@@ -2508,8 +2508,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		super.onStart();
 
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// The notification id is the low 32 bits of endTime, or 1 when there is no device.
-		if (device != null) manager.cancel((int) device.endTime);
+		// The notification id is the low 32 bits of macAddress, or 1 when there is no device.
+		if (device != null) manager.cancel((int) device.macAddress);
 		else manager.cancel(1);
 
 		// Group 1 opens when any of its sensors is in alarm.

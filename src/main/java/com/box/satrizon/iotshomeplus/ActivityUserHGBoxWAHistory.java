@@ -254,7 +254,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					// 內容
 					NetMessage.StatusBlock2 temp = new NetMessage.StatusBlock2();
 					temp.header.sessionId = device.sequence;
-					temp.header.timestamp  = device.endTime;
+					temp.header.timestamp  = device.macAddress;
 					temp.header.flags     = device.kind;
 					temp.header.port    = device.deviceTypeCode;
 
@@ -1378,7 +1378,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				if (!loadingDialog.isShowing()) {
 					loadingDialog.show();
 				}
-				long[] idChain = new long[] { ActivityUserHGBoxWAHistory.this.device.endTime };
+				long[] idChain = new long[] { ActivityUserHGBoxWAHistory.this.device.macAddress };
 				pendingConnect = new ConnectWaiter(ActivityUserHGBoxWAHistory.this, adjust, ActivityUserHGBoxWAHistory.this.node,
 						kind, idChain, ActivityUserHGBoxWAHistory.this.dataCallback, ActivityUserHGBoxWAHistory.this.connectCallback);
 				pendingConnect.start3();
@@ -1406,7 +1406,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 		}
 		resumedOnce = true;
 		foregroundReceiver.register();
-		long[] idChain = new long[] { device.endTime };
+		long[] idChain = new long[] { device.macAddress };
 		// Each resume opens a new connection and onPause disconnects it, so dataCallback and
 		// connectCallback only run while the screen is in front.
 		NetClient.getInstance().connect(getApplicationContext(), node, kind, idChain, dataCallback, connectCallback);

@@ -327,9 +327,9 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
         foregroundReceiver.a();
 
         long[] list = new long[1];
-        // The connection is opened for the single creator value device.endTime, the same value
+        // The connection is opened for the single creator value device.macAddress, the same value
         // used for ConnectWaiter retries.
-        list[0] = device.endTime;
+        list[0] = device.macAddress;
         NetClient.getInstance().connect(getApplicationContext(), node, kind, list, receiveListener, connectListener);
     }
 
@@ -811,7 +811,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     loadingDialog.showSpinner();
                 }
                 long[] creators = new long[1];
-                creators[0] = device.endTime;
+                creators[0] = device.macAddress;
                 pendingRequest = new ConnectWaiter(ActivityUserHGBoxWAHistorySensor.this, error,
                         ActivityUserHGBoxWAHistorySensor.this.node, ActivityUserHGBoxWAHistorySensor.this.kind,
                         creators, receiveListener, connectListener);
@@ -900,7 +900,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     msg.flags2 = (byte) 0xB6;
                     NetMessage.StatusBlock2 block2 = new NetMessage.StatusBlock2();
                     block2.header.sessionId = device.sequence;
-                    block2.header.timestamp = device.endTime;
+                    block2.header.timestamp = device.macAddress;
                     block2.header.flags = device.kind;
                     block2.header.port = device.deviceTypeCode;
                     block2.timestamp = deviceId;

@@ -138,8 +138,8 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                     if (info.flag != 0) {
                         return;
                     }
-                    // Only a block for this device, matched by sequence and endTime, is acted on.
-                    if (device.sequence != info.header.sessionId || device.endTime != info.header.timestamp) {
+                    // Only a block for this device, matched by sequence and macAddress, is acted on.
+                    if (device.sequence != info.header.sessionId || device.macAddress != info.header.timestamp) {
                         return;
                     }
                     dialog.dismissProgress();
@@ -169,7 +169,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
             ActivityUserHGBoxWAMedia.this.kind = kind;
             ArrayList<DeviceRecord> list = null;
             // The list to search depends on kind. The device is refreshed from the record with the
-            // same sequence, endTime and kind, so the DEVICE returned on back is current.
+            // same sequence, macAddress and kind, so the DEVICE returned on back is current.
             if (kind == 1) {
                 list = ActivityUserHGBoxWAMedia.this.nodeInfo.lineItems;
             } else if (kind == 3) {
@@ -179,7 +179,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
             }
             if (list != null) {
                 for (DeviceRecord item : list) {
-                    if (item.sequence == device.sequence && item.endTime == device.endTime &&
+                    if (item.sequence == device.sequence && item.macAddress == device.macAddress &&
                             item.kind == device.kind) {
                         device.assign(item);
                         updateComponent();
@@ -223,15 +223,15 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
                                 alias.buffBlock.enabled = true;
                             }
-                            if (alias.endTime != targetId || alias.flagV <= 0) {
+                            if (alias.macAddress != targetId || alias.flagV <= 0) {
                                 continue;
                             }
                             // A uid of 17 or more characters is used as-is. A shorter one is
-                            // replaced by the uid stored in the database for this endTime.
+                            // replaced by the uid stored in the database for this macAddress.
                             if (alias.buffBlock.startText.length() >= 17) {
                                 castedKey = alias.buffBlock.startText;
                             } else {
-                                castedKey = session.findCameraHiCamByKitMac(alias.endTime).hicamId;
+                                castedKey = session.findCameraHiCamByKitMac(alias.macAddress).hicamId;
                             }
                             // An empty key leaves this slot without a camera. pos is not advanced.
                             if (castedKey.equals("")) {
@@ -348,7 +348,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             dialog.showSpinner();
                         }
                         connectTask = new ConnectWaiter(ActivityUserHGBoxWAMedia.this, errorCode, ActivityUserHGBoxWAMedia.this.nodeInfo,
-                                ActivityUserHGBoxWAMedia.this.kind, new long[]{device.endTime},
+                                ActivityUserHGBoxWAMedia.this.kind, new long[]{device.macAddress},
                                 recvListener, connectListener);
                         connectTask.start3();
                     }
@@ -753,7 +753,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
         // Kind 0 shows the screen without any network connection. FORCEMODE 2 selects the connect
         // call with the extra argument 1.
         if (kind != 0) {
-            long[] endTimes = new long[]{device.endTime};
+            long[] endTimes = new long[]{device.macAddress};
             int tag = forceMode;
             if (tag == 2) {
                 NetClient.getInstance().connect(getApplicationContext(),
@@ -770,9 +770,9 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
         super.onStart();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is the device endTime cut to its low 32 bits. For example,
-            // endTime 0x100000005 gives id 5. Without a device, id 1 is cancelled.
-            nm.cancel((int) device.endTime);
+            // The notification id is the device macAddress cut to its low 32 bits. For example,
+            // macAddress 0x100000005 gives id 5. Without a device, id 1 is cancelled.
+            nm.cancel((int) device.macAddress);
         } else {
             nm.cancel(1);
         }

@@ -460,7 +460,7 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
                 // This local array shadows the cameras field and holds only the id of the main
                 // device.
                 long[] cameras = new long[1];
-                cameras[0] = device.endTime;
+                cameras[0] = device.macAddress;
 
                 connectTask = new ConnectWaiter(ActivityUserHGBoxWAMediaLand.this, error, nodeInfo, connectKind, cameras, recvListener, connectListener);
                 connectTask.start3();
@@ -928,8 +928,8 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
 
-        // CAMERA_ID is matched against each camera record's endTime. A value of 0 or no match
-        // opens the four-tile grid. Example: CAMERA_ID equal to deviceCam2.endTime gives
+        // CAMERA_ID is matched against each camera record's macAddress. A value of 0 or no match
+        // opens the four-tile grid. Example: CAMERA_ID equal to deviceCam2.macAddress gives
         // selectedIndex 2 in single view.
         long selectedCamera = getIntent().getLongExtra("CAMERA_ID", 0);
 
@@ -976,13 +976,13 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
         int cameraIndex = -1;
         if ( selectedCamera != 0 )
         {
-            if ( (deviceCam0 != null) && (selectedCamera == deviceCam0.endTime) )
+            if ( (deviceCam0 != null) && (selectedCamera == deviceCam0.macAddress) )
                 cameraIndex = 0;
-            else if ( (deviceCam1 != null) && (selectedCamera == deviceCam1.endTime) )
+            else if ( (deviceCam1 != null) && (selectedCamera == deviceCam1.macAddress) )
                 cameraIndex = 1;
-            else if ( (deviceCam2 != null) && (selectedCamera == deviceCam2.endTime) )
+            else if ( (deviceCam2 != null) && (selectedCamera == deviceCam2.macAddress) )
                 cameraIndex = 2;
-            else if ( (deviceCam3 != null) && (selectedCamera == deviceCam3.endTime) )
+            else if ( (deviceCam3 != null) && (selectedCamera == deviceCam3.macAddress) )
                 cameraIndex = 3;
         }
 
@@ -1102,7 +1102,7 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
         foregroundReceiver.register();
 
         long[] devices = new long[1];
-        devices[0] = device.endTime;
+        devices[0] = device.macAddress;
 
         // Only the main device's id is sent. Camera connections are created later, in
         // onConnectComplete.

@@ -275,10 +275,10 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
             resumed = true;
             foreground.register();
 
-            // Only remote kinds connect. devs carries the device's endTime.
+            // Only remote kinds connect. devs carries the device's macAddress.
             if (kind != 0) {                                                   // feature : remotely
                 long[] devs = new long[1];
-                devs[0] = device.endTime;
+                devs[0] = device.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, devs, recvListener, connectListener);
             }
         }
@@ -315,9 +315,9 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
                     if (node == null || ActivityUserHGBoxWAScheduleArmList.this.kind == 0)
                         break;
-                    // Status changes apply only to this device, matched on sequence, endTime and
+                    // Status changes apply only to this device, matched on sequence, macAddress and
                     // kind.
-                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.endTime || inData.header.flags != device.kind)
+                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.macAddress || inData.header.flags != device.kind)
                         break;
 
                     device.loadFromStatusPacket(inData);
@@ -349,7 +349,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
                         if (inData.flag != 0)
                             break;
-                        if (device.sequence != inData.header.sessionId || device.endTime != inData.header.timestamp)
+                        if (device.sequence != inData.header.sessionId || device.macAddress != inData.header.timestamp)
                             break;
                     } else
                         break;
@@ -396,7 +396,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
                     // The list must belong to this device and this schedule type. Any other is
                     // dropped.
-                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.endTime || inData.header.port != device.deviceTypeCode || inData.header.flags != device.kind)
+                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.macAddress || inData.header.port != device.deviceTypeCode || inData.header.flags != device.kind)
                         break;
                     if (schType != inData.schType)
                         break;
@@ -495,7 +495,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                     dialog.showSpinner();
 
                 long[] devs = new long[1];
-                devs[0] = device.endTime;
+                devs[0] = device.macAddress;
                 connectHelper = new ConnectWaiter(ActivityUserHGBoxWAScheduleArmList.this, code, node, ActivityUserHGBoxWAScheduleArmList.this.kind, devs, recvListener, connectListener);
                 connectHelper.start3();
             }
@@ -727,7 +727,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                         reqMsg.flags2 = 83;
                         NetMessage.MultiFieldRecord reqData = new NetMessage.MultiFieldRecord();
                         reqData.header.sessionId = device.sequence;
-                        reqData.header.timestamp = device.endTime;
+                        reqData.header.timestamp = device.macAddress;
                         reqData.header.flags = device.kind;
                         reqData.header.port = device.deviceTypeCode;
                         reqData.schType = schType;

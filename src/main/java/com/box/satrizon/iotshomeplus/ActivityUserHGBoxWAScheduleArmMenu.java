@@ -305,8 +305,8 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
             foregroundReceiver.register();
             if (kind != 0) {
                 long[] param = new long[1];
-                // The connection receives the device's endTime as its single parameter.
-                param[0] = device.endTime;
+                // The connection receives the device's macAddress as its single parameter.
+                param[0] = device.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(),node, kind, param, dataListener, null);
             }
         }
@@ -366,7 +366,7 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                         NetMessage net_msg = new NetMessage(new_msg);
                         NetMessage.FullRecord2 node = new NetMessage.FullRecord2();
                         node.fromBytes(net_msg.buffer);
-                        if ((node.header.sessionId != device.sequence) || (node.header.timestamp != device.endTime) || (node.header.port != device.deviceTypeCode))
+                        if ((node.header.sessionId != device.sequence) || (node.header.timestamp != device.macAddress) || (node.header.port != device.deviceTypeCode))
                             break;
 
                         if (node.header.flags != device.kind) {
@@ -381,7 +381,7 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                         NetMessage net_msg = new NetMessage(new_msg);
                         NetMessage.ComplexBlock nodeAttr = new NetMessage.ComplexBlock();
                         nodeAttr.fromBytes(net_msg.buffer);
-                        if ((nodeAttr.header.sessionId != device.sequence) || (nodeAttr.header.timestamp != device.endTime) || (nodeAttr.header.flags != device.kind))
+                        if ((nodeAttr.header.sessionId != device.sequence) || (nodeAttr.header.timestamp != device.macAddress) || (nodeAttr.header.flags != device.kind))
                             break;
                     }
                     break;
@@ -392,10 +392,10 @@ public class ActivityUserHGBoxWAScheduleArmMenu extends Activity {
                         NetMessage.FlagBlock flagStruct = new NetMessage.FlagBlock();
                         flagStruct.fromBytes(netMessage.buffer);
                         // A disconnect alert appears only for flag 0 on this device's sequence and
-                        // endTime. Its negative button closes the screen with -77.
+                        // macAddress. Its negative button closes the screen with -77.
                         if (flagStruct.flag != 0x00)
                             break;
-                        if ((device.sequence != flagStruct.header.sessionId) || (device.endTime != flagStruct.header.timestamp))
+                        if ((device.sequence != flagStruct.header.sessionId) || (device.macAddress != flagStruct.header.timestamp))
                             break;
 
                         dialog.dismissProgress();

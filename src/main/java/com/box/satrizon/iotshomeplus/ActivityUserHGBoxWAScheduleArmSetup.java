@@ -94,7 +94,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                         // Sequence, end time and kind must all match this device; otherwise the
                         // status belongs to another unit.
                         if ((gr_data.header.sessionId == ActivityUserHGBoxWAScheduleArmSetup.this.device.sequence) &&
-                                (gr_data.header.timestamp == ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime) &&
+                                (gr_data.header.timestamp == ActivityUserHGBoxWAScheduleArmSetup.this.device.macAddress) &&
                                 (gr_data.header.flags == ActivityUserHGBoxWAScheduleArmSetup.this.device.kind)) {
                             ActivityUserHGBoxWAScheduleArmSetup.this.device.loadFromStatusPacket(gr_data);
                         }
@@ -127,7 +127,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                         }
 
                         if ((fb.header.sessionId != ActivityUserHGBoxWAScheduleArmSetup.this.device.sequence)
-                                || (fb.header.timestamp != ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime)) {
+                                || (fb.header.timestamp != ActivityUserHGBoxWAScheduleArmSetup.this.device.macAddress)) {
                             return;        //not for me
                         }
                     }
@@ -184,7 +184,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
                 // The device end time is the only entry checked on reconnect, the same as in
                 // onResume.
                 long cklist[] = new long[1];
-                cklist[0] = ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime;
+                cklist[0] = ActivityUserHGBoxWAScheduleArmSetup.this.device.macAddress;
                 connectWaiter = new ConnectWaiter(ActivityUserHGBoxWAScheduleArmSetup.this, errId, ActivityUserHGBoxWAScheduleArmSetup.this.node, ActivityUserHGBoxWAScheduleArmSetup.this.kind,
                         cklist, recvListener, connectListener);
                 connectWaiter.start3();
@@ -490,7 +490,7 @@ public class ActivityUserHGBoxWAScheduleArmSetup extends Activity {
 
         if (this.kind != 0) {
             long cklist[] = new long[1];
-            cklist[0] = ActivityUserHGBoxWAScheduleArmSetup.this.device.endTime;
+            cklist[0] = ActivityUserHGBoxWAScheduleArmSetup.this.device.macAddress;
             // Reconnects on every first resume. The listeners filter callbacks by this node and
             // kind.
             NetClient.getInstance().connect(getApplicationContext(), node, kind, cklist, recvListener, connectListener);

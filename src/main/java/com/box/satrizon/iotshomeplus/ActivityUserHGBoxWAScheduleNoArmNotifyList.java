@@ -87,7 +87,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 								return;
 							// Only a status for this same device, matched on sequence, end time
 							// and kind, is stored.
-							if(pack3.header.sessionId!=device.sequence || pack3.header.timestamp!=device.endTime ||
+							if(pack3.header.sessionId!=device.sequence || pack3.header.timestamp!=device.macAddress ||
 									pack3.header.flags!=device.kind)
 								return;
 							device.storeToStatusPacket(pack3);
@@ -98,7 +98,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 							block1.fromBytes(msgr1.buffer);
 							if(block1.flag != 0)
 								return;
-							if(device.sequence!=block1.header.sessionId || device.endTime!=block1.header.timestamp)
+							if(device.sequence!=block1.header.sessionId || device.macAddress!=block1.header.timestamp)
 								return;
 							break;
 						case 0x7e:
@@ -159,7 +159,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 					NetMessage msgr5 = new NetMessage(incomeData);
 					NetMessage.ChainRecord record5 = new NetMessage.ChainRecord();
 					record5.fromBytes(msgr5.buffer);
-					if(record5.header.sessionId!=device.sequence || record5.header.timestamp!=device.endTime ||
+					if(record5.header.sessionId!=device.sequence || record5.header.timestamp!=device.macAddress ||
 							record5.header.flags!=device.kind)
 						return;
 					// Count 0 means the device holds no entries; only the spinner is closed.
@@ -286,7 +286,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 			if(!dialog.isProgressShowing())
 				dialog.showSpinner();
 			connector = new ConnectWaiter(ActivityUserHGBoxWAScheduleNoArmNotifyList.this, iFailureCode,
-					ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node, ActivityUserHGBoxWAScheduleNoArmNotifyList.this.kind, new long[]{device.endTime},
+					ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node, ActivityUserHGBoxWAScheduleNoArmNotifyList.this.kind, new long[]{device.macAddress},
 					recvListener, connectListener);
 			connector.start3();
 			return;
@@ -473,7 +473,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 						msg.flags2 = 0x3b;
 						NetMessage.ChainRecord record = new NetMessage.ChainRecord();
 						record.header.sessionId = device.sequence;
-						record.header.timestamp = device.endTime;
+						record.header.timestamp = device.macAddress;
 						record.header.flags = device.kind;
 						record.header.port = device.deviceTypeCode;
 						// Once every page is sent, sendIndex becomes -1 and the count 0 record is
@@ -732,7 +732,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 
 		receiver.register();
 		if(kind != 0)
-			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.endTime}, recvListener, connectListener);
+			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.macAddress}, recvListener, connectListener);
 	}
 
 	@Override

@@ -211,10 +211,10 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
                 if (kind == 0)
                     return;
                 // The status packet is applied only when its header matches this device's
-                // sequence, endTime and kind. Otherwise the device record is left untouched.
+                // sequence, macAddress and kind. Otherwise the device record is left untouched.
                 if (statusPacket.header.sessionId != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.sequence)
                     return;
-                if (statusPacket.header.timestamp != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.endTime)
+                if (statusPacket.header.timestamp != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.macAddress)
                     return;
                 if (statusPacket.header.flags != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.kind)
                     return;
@@ -250,13 +250,13 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
                 NetMessage.FlagBlock	flagBlock = new NetMessage.FlagBlock();
                 flagBlock.fromBytes(msg.buffer);
 
-                // When flag 0 arrives with a header matching this device's sequence and endTime,
+                // When flag 0 arrives with a header matching this device's sequence and macAddress,
                 // the wait ends with the same code-4 alert.
                 if( flagBlock.flag != 0 )
                     return;
                 if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.sequence != flagBlock.header.sessionId )
                     return;
-                if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.endTime != flagBlock.header.timestamp )
+                if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.macAddress != flagBlock.header.timestamp )
                     return;
 
                 ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.loadingDialog.dismissProgress();
@@ -324,11 +324,11 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
 
             if( !loadingDialog.isProgressShowing() )
                 loadingDialog.showSpinner();
-            // The waiter retries with the same node, kind and device endTime that onResume passed
+            // The waiter retries with the same node, kind and device macAddress that onResume passed
             // to connect.
             ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.connectTask = new ConnectWaiter(ActivityUserHGBoxWAScheduleNoArmNotifySetup.this,
                     errCode, ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.node, ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.kind,
-                    new long[] {device.endTime}, dataListener, connectListener);
+                    new long[] {device.macAddress}, dataListener, connectListener);
             ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.connectTask.start3();
         }
         @Override
@@ -641,7 +641,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         if( kind != 0 )
         {
             NetClient.getInstance().connect(getApplicationContext(), node, kind,
-                    new long[] {device.endTime}, dataListener, connectListener);
+                    new long[] {device.macAddress}, dataListener, connectListener);
         }
     }
     @Override

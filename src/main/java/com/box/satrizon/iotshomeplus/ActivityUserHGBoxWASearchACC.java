@@ -102,7 +102,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                         NetMessage.StatusPacket nR = new NetMessage.StatusPacket();
                         nR.fromBytes(nMsg.buffer);
 
-                        if (nR.header.sessionId != device.sequence || nR.header.timestamp != device.endTime || nR.header.flags == device.kind)
+                        if (nR.header.sessionId != device.sequence || nR.header.timestamp != device.macAddress || nR.header.flags == device.kind)
                         {
                             break;
                         }
@@ -148,9 +148,9 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                         {
                             return;
                         }
-                        // The header must match both the device sequence and endTime of this
+                        // The header must match both the device sequence and macAddress of this
                         // device.
-                        if(device.sequence != nR.header.sessionId || device.endTime != nR.header.timestamp)
+                        if(device.sequence != nR.header.sessionId || device.macAddress != nR.header.timestamp)
                         {
                             return;
                         }
@@ -340,7 +340,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 }
             }
         }
-        // A placeholder record keeps fillPacket and the endTime read in onResume from hitting
+        // A placeholder record keeps fillPacket and the macAddress read in onResume from hitting
         // null.
         if(device==null)
         {
@@ -472,9 +472,9 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
             foregroundReceiver.register();
             if (kind != 0)
             {
-                // Only this device's endTime is passed as the device list.
+                // Only this device's macAddress is passed as the device list.
                 long[] deviceList = new long[]{
-                        device.endTime
+                        device.macAddress
                 };
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceList, packetListener, connectListener);
             }

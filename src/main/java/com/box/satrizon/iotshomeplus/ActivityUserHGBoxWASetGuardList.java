@@ -326,9 +326,9 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
                                 for (GuardItem item : adapter.items)
                                 {
                                     // A reply is tied to a row only when timestamp, port and flags
-                                    // equal the row device's endTime, deviceTypeCode and kind. The mode
+                                    // equal the row device's macAddress, deviceTypeCode and kind. The mode
                                     // check below then picks among that device's rows.
-                                    if (item.entry.key.endTime == replyMessage.header.timestamp
+                                    if (item.entry.key.macAddress == replyMessage.header.timestamp
                                             && item.entry.key.deviceTypeCode == replyMessage.header.port
                                             && item.entry.key.kind == replyMessage.header.flags)
                                     {

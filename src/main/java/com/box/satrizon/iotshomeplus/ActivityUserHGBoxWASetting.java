@@ -99,7 +99,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 					if (block.header.sessionId != device.sequence) {
 						return;
 					}
-					else if (block.header.timestamp != device.endTime) {
+					else if (block.header.timestamp != device.macAddress) {
 						return;
 					}
 					else if (block.header.flags != device.kind) {
@@ -110,14 +110,14 @@ public class ActivityUserHGBoxWASetting extends Activity {
 					NetMessage.FlagBlock block = new NetMessage.FlagBlock();
 					block.fromBytes(msg.buffer);
 					// The disconnect alert is shown only when flag is 0 and the header matches
-					// this device's sequence and endTime.
+					// this device's sequence and macAddress.
 					if (block.flag != 0) {
 						return;
 					}
 					else if (device.sequence != block.header.sessionId) {
 						return;
 					}
-					else if (device.endTime != block.header.timestamp) {
+					else if (device.macAddress != block.header.timestamp) {
 						return;
 					}
 					waitDialog.dismissProgress();
@@ -1096,9 +1096,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			foregroundReceiver.register();
 			if (kind != 0) {
 				long[] longSequence = new long[1];
-				// The connection is keyed on the device's endTime, the same value the message
+				// The connection is keyed on the device's macAddress, the same value the message
 				// handlers compare header fields against.
-				longSequence[0] = device.endTime;
+				longSequence[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, longSequence, recvListener, null);
 			}
 		}

@@ -327,9 +327,9 @@ public class ActivityUserHGBoxWASetting433SensorTestTable extends Activity {
         foreground.register();
         if(kind != 0) {
             // The connection call takes the node time as a one-element array holding the device's
-            // endTime.
+            // macAddress.
             long nodeTime[] = new long[1];
-            nodeTime[0] = device.endTime;
+            nodeTime[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, nodeTime, netListener, null);
         }
     }
@@ -382,7 +382,7 @@ public class ActivityUserHGBoxWASetting433SensorTestTable extends Activity {
                         }
                     } else if(t == 0x76) {
                         // This shows the same disconnect alert as 0x7E, but only when the flag is
-                        // 0 and both sequence and endTime match this screen's device.
+                        // 0 and both sequence and macAddress match this screen's device.
                         NetMessage msg = new NetMessage(data);
                         NetMessage.FlagBlock item = new NetMessage.FlagBlock();
                         item.fromBytes(msg.buffer);
@@ -392,7 +392,7 @@ public class ActivityUserHGBoxWASetting433SensorTestTable extends Activity {
                         if(device.sequence != item.header.sessionId) {
                             break;
                         }
-                        if(device.endTime != item.header.timestamp) {
+                        if(device.macAddress != item.header.timestamp) {
                             break;
                         }
                         dialog.dismissProgress();

@@ -80,11 +80,11 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		    	NetMessage msg = new NetMessage(data);
 		    	NetMessage.FlagBlock fb = new NetMessage.FlagBlock();
 		    	fb.fromBytes(msg.buffer);
-		    	// Only a zero flag addressed to this box, matched on sequence and endTime, raises
+		    	// Only a zero flag addressed to this box, matched on sequence and macAddress, raises
 		    	// the disconnect alert. Closing it finishes with -77.
 		    	if(fb.flag==0x0&&
 		    		device.sequence==fb.header.sessionId&&
-		    		device.endTime==fb.header.timestamp) {
+		    		device.macAddress==fb.header.timestamp) {
 					progressDialog.dismissProgress();
 					
 					progressDialog.setNegativeListener(dialogClickListener);
@@ -96,7 +96,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		    	NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
 		    	pp.fromBytes(msg.buffer);
 		    	if(pp.header.sessionId==device.sequence&&
-		    		pp.header.timestamp==device.endTime&&
+		    		pp.header.timestamp==device.macAddress&&
 		    		pp.header.flags!=device.kind) {
 		    	}
 		    } else if(data[2]==(byte)0xb3 || data[2]==(byte)0xba) {
@@ -104,7 +104,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		    	NetMessage.StatusBlock sb = new NetMessage.StatusBlock();
 		    	sb.fromBytes(msg.buffer);
 		    	if(sb.header.sessionId!=device.sequence||
-		    		sb.header.timestamp!=device.endTime||
+		    		sb.header.timestamp!=device.macAddress||
 		    		sb.header.flags!=device.kind) {
 		    		return;
 		    	}
@@ -733,9 +733,9 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		resumed = true;
 		foregroundReceiver.register();
 		
-		// Listens only for this box, passing its endTime as the single id.
+		// Listens only for this box, passing its macAddress as the single id.
 		if(kind != 0x00)NetClient.getInstance().connect(getApplicationContext(), node, kind,
-				new long[]{device.endTime}, receiveCallback, null);
+				new long[]{device.macAddress}, receiveCallback, null);
 	}
 	
 	@Override

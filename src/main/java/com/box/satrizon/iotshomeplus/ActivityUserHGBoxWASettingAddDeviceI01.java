@@ -188,7 +188,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
         if (kind != 0) {
             // connect takes the device end time inside a one-element array.
             long[] l = new long[1];
-            l[0] = device.endTime;
+            l[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, l, recvListener, null);
         }
     }
@@ -351,7 +351,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
                         pp.fromBytes(msg.buffer);
                         if (pp.header.sessionId != device.sequence
-                                || pp.header.timestamp != device.endTime
+                                || pp.header.timestamp != device.macAddress
                                 || pp.header.flags == device.kind) {
                             return;
                         }
@@ -364,7 +364,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         NetMessage.StatusBlock sb = new NetMessage.StatusBlock();
                         sb.fromBytes(msg.buffer);
                         if (sb.header.sessionId != device.sequence
-                                || sb.header.timestamp != device.endTime
+                                || sb.header.timestamp != device.macAddress
                                 || sb.header.flags != device.kind) {
                             return;
                         }
@@ -379,7 +379,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         // time match this device.
                         if (fb.flag != 0
                                 || device.sequence != fb.header.sessionId
-                                || device.endTime != fb.header.timestamp) {
+                                || device.macAddress != fb.header.timestamp) {
                             return;
                         }
                         progressDialog.dismissProgress();

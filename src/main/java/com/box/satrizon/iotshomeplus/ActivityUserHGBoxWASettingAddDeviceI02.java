@@ -85,7 +85,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
         // 未帶入設備時建立預設設備
         if (device == null) {
             // Without a DEVICE extra, a fresh record is built from this fixed value. Its sequence
-            // and endTime are then what incoming packets are matched against.
+            // and macAddress are then what incoming packets are matched against.
             device = new DeviceRecord((short) 310);
         }
 
@@ -335,7 +335,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
             } else if (buffer[2] != 28 && buffer[2] != 66) {
                 // Type 126 only counts for kind 2, with minor 1 and an id equal to this session's
                 // timestamp. Type 118 only counts when its result is 0 and its header matches this
-                // device's sequence and endTime. Both lead to the disconnect alert.
+                // device's sequence and macAddress. Both lead to the disconnect alert.
                 if (buffer[2] == 126) {
                     if (ActivityUserHGBoxWASettingAddDeviceI02.this.kind != 2) {
                         return;
@@ -364,7 +364,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
 
                     // 只處理本設備的結果
                     if (result.result != 0 || device.sequence != result.header.sessionId ||
-                            device.endTime != result.header.timestamp) {
+                            device.macAddress != result.header.timestamp) {
                         return;
                     }
                 }
@@ -380,7 +380,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                 NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
                 statusPacket.fromBytes(msg.buffer);
 
-                if (statusPacket.header.sessionId == device.sequence && statusPacket.header.timestamp == device.endTime
+                if (statusPacket.header.sessionId == device.sequence && statusPacket.header.timestamp == device.macAddress
                         && statusPacket.header.flags != device.kind) {
                     // 目前不處理設備狀態變更
                 }
@@ -446,7 +446,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
         if (kind != 0) {
             // 連線並註冊接收監聽
             long[] timestamps = new long[1];
-            timestamps[0] = device.endTime;
+            timestamps[0] = device.macAddress;
             // The listener receives packets for this kind only while resumed. onPause disconnects,
             // so resume and pause must stay paired.
             NetClient.getInstance().connect(getApplicationContext(), nodeInfo, kind, timestamps, receiveListener, connectListener);

@@ -125,7 +125,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 
 		if (kind != 0) {
 			long[] device = new long[1];
-			device[0] = this.device.endTime;
+			device[0] = this.device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, device, radioListener, null);
 		}
 	}
@@ -175,7 +175,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 						NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
 						pp.fromBytes(net.buffer);
 
-						if (pp.header.sessionId == device.sequence && pp.header.timestamp == device.endTime
+						if (pp.header.sessionId == device.sequence && pp.header.timestamp == device.macAddress
 								&& pp.header.flags != device.kind) {
 
 							return;
@@ -188,7 +188,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 						NetMessage.StatusBlock sb = new NetMessage.StatusBlock();
 						sb.fromBytes(net.buffer);
 
-						if (sb.header.sessionId == device.sequence && sb.header.timestamp == device.endTime
+						if (sb.header.sessionId == device.sequence && sb.header.timestamp == device.macAddress
 								&& sb.header.flags == device.kind) {
 							return;
 						}
@@ -223,10 +223,10 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 						NetMessage.FlagBlock fb = new NetMessage.FlagBlock();
 						fb.fromBytes(net.buffer);
 
-						// A flag of 0 for this device's node and endTime means the link is gone,
+						// A flag of 0 for this device's node and macAddress means the link is gone,
 						// so the flow ends with the disconnect alert.
 						if ( fb.flag != 0 ) return;
-						if (device.sequence != fb.header.sessionId || device.endTime != fb.header.timestamp) return;
+						if (device.sequence != fb.header.sessionId || device.macAddress != fb.header.timestamp) return;
 
 						dialog.dismissProgress();
 
@@ -266,10 +266,10 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 						NetMessage.UpdatePayload up = new NetMessage.UpdatePayload();
 						up.load(large.payload,0);
 
-						// Only results for this pair of devices, matched by endTime, are handled.
+						// Only results for this pair of devices, matched by macAddress, are handled.
 						// Replies for other devices on the same connection fall through.
-						if (device.endTime != up.target.kind
-								|| deviceR433.endTime != up.target2.kind) {
+						if (device.macAddress != up.target.kind
+								|| deviceR433.macAddress != up.target2.kind) {
 							AppLogger.logInfo("ActivityUserHGBoxWASettingAddRepeat433Device", "recv UpdateResult for 433 : No target");
 							return;
 						}
@@ -333,11 +333,11 @@ public class ActivityUserHGBoxWASettingAddRepeat433Device extends Activity {
 					onBackPressed();
 					break;
 				case R.id.imgSure_user_hgboxwa_add_repeat433_device:
-					// Without a connected kind or a device with a nonzero endTime there is no
+					// Without a connected kind or a device with a nonzero macAddress there is no
 					// target, so saving acts as back.
 					if (kind == 0
 							|| device == null
-							|| device.endTime == 0) {
+							|| device.macAddress == 0) {
 						onBackPressed();
 						return;
 					}

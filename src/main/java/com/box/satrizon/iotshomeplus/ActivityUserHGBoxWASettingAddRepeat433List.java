@@ -219,14 +219,14 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 
 				// Scan the routing headers with f as the result: 0 means no free slot, 1 means a
 				// slot with timestamp 0 was seen, and 2 means a header already points at this
-				// box's endTime and the node's endTime is in repeaterMacs. Finding 2 stops the
+				// box's macAddress and the node's macAddress is in repeaterMacs. Finding 2 stops the
 				// scan, so a linked repeater is never listed even if a free slot came first.
 				for (h = f = 0; h < device.key.itemList.items.length; ++h) {
 					if (device.key.itemList.items[h].timestamp == 0)
 						f = 1;
-					else if (device.key.itemList.items[h].timestamp == ActivityUserHGBoxWASettingAddRepeat433List.this.device.endTime && repeaterMacs!=null)
+					else if (device.key.itemList.items[h].timestamp == ActivityUserHGBoxWASettingAddRepeat433List.this.device.macAddress && repeaterMacs!=null)
 						for (long r : repeaterMacs) {
-							if (r == device.key.endTime) {
+							if (r == device.key.macAddress) {
 								f = 2;
 								break;
 							}
@@ -386,7 +386,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 			// INVISIBLE, so the row keeps its height.
 			if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
 				vh.descLayout.setVisibility(View.VISIBLE);
-				String text = "mac:" + Long.toString(device.device.key.endTime) +"  ver:" +NetworkUtils.bytesToString(device.device.key.payload);
+				String text = "mac:" + Long.toString(device.device.key.macAddress) +"  ver:" +NetworkUtils.bytesToString(device.device.key.payload);
 
 				vh.desc.setTextSize(12);
 				vh.desc.setText(text);

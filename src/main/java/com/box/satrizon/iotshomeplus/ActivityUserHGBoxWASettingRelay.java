@@ -70,7 +70,7 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                         data.fromBytes(dataRecv.buffer);
 
                         if (data.header.sessionId == device.sequence
-                                && data.header.timestamp == device.endTime
+                                && data.header.timestamp == device.macAddress
                                 && data.header.flags != device.kind)
                         {
 
@@ -113,10 +113,10 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                             temp.fromBytes(recv.buffer);
 
                             // Only a zero flag addressed to this device, matched by sequence and
-                            // endTime, ends the session.
+                            // macAddress, ends the session.
                             if(temp.flag != 0x00) return;
                             if(device.sequence != temp.header.sessionId) return;
-                            if(device.endTime != temp.header.timestamp) return;
+                            if(device.macAddress != temp.header.timestamp) return;
 
                             dialog.dismissProgress();
 
@@ -648,8 +648,8 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
         if(kind != 0)
         {
             long[] ad_arg = new long[1];
-            ad_arg[0] = device.endTime;
-            // Reconnects on every resume, since onPause disconnects. device.endTime is passed as
+            ad_arg[0] = device.macAddress;
+            // Reconnects on every resume, since onPause disconnects. device.macAddress is passed as
             // the single connect argument.
             NetClient.getInstance().connect(getApplicationContext(), node, kind, ad_arg, deviceListener, null);
         }

@@ -180,10 +180,10 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
         // connect
         if (this.kind != 0) {
 
-            // The connection call takes the device's endTime as a one-element long array, not a
+            // The connection call takes the device's macAddress as a one-element long array, not a
             // plain long.
             long endTime[] = new long[1];
-            endTime[0] = this.device.endTime;
+            endTime[0] = this.device.macAddress;
             NetClient.getInstance().connect(this.getApplicationContext(),
                     this.connectedNode,
                     this.kind, endTime,
@@ -409,7 +409,7 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
 
                     player.fromBytes(message.buffer);
 
-                    if (player.header.sessionId == ActivityUserHGBoxWASettingRepeater.this.device.sequence && player.header.timestamp == ActivityUserHGBoxWASettingRepeater.this.device.endTime) {
+                    if (player.header.sessionId == ActivityUserHGBoxWASettingRepeater.this.device.sequence && player.header.timestamp == ActivityUserHGBoxWASettingRepeater.this.device.macAddress) {
 
                         if (player.header.flags != ActivityUserHGBoxWASettingRepeater.this.device.kind) {
                         }
@@ -426,11 +426,11 @@ public class ActivityUserHGBoxWASettingRepeater extends Activity {
                     flagBlock.fromBytes(message.buffer);
 
                     // Flag 0 is acted on only when node and kind match this device's sequence and
-                    // endTime. Then polling stops and the disconnect alert (code 4) is shown.
+                    // macAddress. Then polling stops and the disconnect alert (code 4) is shown.
                     if (flagBlock.flag == 0) {
 
                         if (ActivityUserHGBoxWASettingRepeater.this.device.sequence != flagBlock.header.sessionId ||
-                                ActivityUserHGBoxWASettingRepeater.this.device.endTime != flagBlock.header.timestamp) {
+                                ActivityUserHGBoxWASettingRepeater.this.device.macAddress != flagBlock.header.timestamp) {
 
 
                         } else {

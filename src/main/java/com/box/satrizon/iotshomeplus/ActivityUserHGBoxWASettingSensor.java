@@ -295,7 +295,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
         	{
 	    		for(int i=0; i<device2.length; i++)
 	    		{
-	    			if(device2[i].endTime == accessory.camId)
+	    			if(device2[i].macAddress == accessory.camId)
 	    			{
 	    				camSpinner.setSelection(i + 1);
 	    				bFind = true;
@@ -525,7 +525,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     	if(kind != 0)
     	{
     		long[] timestamp = new long[1];
-			timestamp[0] = device.endTime;
+			timestamp[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamp, recvListener, null);
     	}
 		
@@ -658,7 +658,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			// Positions 1 to device2.length are cameras. A later position is the no-target entry,
 			// which keeps the stored camId.
 			if((device2 != null) && (camSelect <= device2.length))
-				camId = device2[camSelect - 1].endTime;
+				camId = device2[camSelect - 1].macAddress;
 			else
 				camId = accessory.camId;
 		}
@@ -881,7 +881,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 	    		boolean bFind = false;
 	    		for(int i=0; i<device2.length; i++)
 	    		{
-	    			if(device2[i].endTime == accessory.camId)
+	    			if(device2[i].macAddress == accessory.camId)
 	    			{
 	    				camSelect = i + 1;
 	    				bFind = true;
@@ -1101,7 +1101,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		    	if(camSelect == 0)
 		    		camId = 0;
 		    	else if((device2 != null) && (camSelect <= device2.length))
-		    		camId = device2[camSelect - 1].endTime;
+		    		camId = device2[camSelect - 1].macAddress;
 		    	else
 		    		camId = accessory.camId;
 		    	
@@ -1435,7 +1435,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     				statusBlock.fromBytes(frameMsg4.buffer);
 					if(statusBlock.header.sessionId != device.sequence)
 						break;
-					if(statusBlock.header.timestamp != device.endTime)
+					if(statusBlock.header.timestamp != device.macAddress)
 						break;
 					if(statusBlock.header.flags == device.kind)
 						break;
@@ -1453,7 +1453,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     					break;
     				if(device.sequence != flagBlock.header.sessionId)
     					break;
-    				if(device.endTime != flagBlock.header.timestamp)
+    				if(device.macAddress != flagBlock.header.timestamp)
     					break;
 					dialogHelper.dismissProgress();
 					stopFlag = true;
@@ -1497,7 +1497,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     				ackBlock.fromBytes(frameMsg2.buffer);
     				if(ackBlock.header.sessionId != device.sequence)
     					break;
-					if(ackBlock.header.timestamp != device.endTime)
+					if(ackBlock.header.timestamp != device.macAddress)
 						break;
 					if(ackBlock.header.flags != device.kind)
 						break;

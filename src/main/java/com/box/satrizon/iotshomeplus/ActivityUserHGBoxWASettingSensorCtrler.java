@@ -200,7 +200,7 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
                 // The packet is dropped when node, timestamp or kind differ from this device, or
                 // when level equals device.deviceTypeCode. A record that passes is not used further.
                 if (block.header.sessionId != device.sequence ||
-                    block.header.timestamp != device.endTime ||
+                    block.header.timestamp != device.macAddress ||
                     block.header.flags != device.kind ||
                     block.header.port == device.deviceTypeCode) return;
             }
@@ -209,17 +209,17 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
                 NetMessage.ComplexBlock block = new NetMessage.ComplexBlock();
                 block.fromBytes(nmsg.buffer);
                 if (block.header.sessionId != device.sequence ||
-                    block.header.timestamp != device.endTime ||
+                    block.header.timestamp != device.macAddress ||
                     block.header.flags != device.kind) return;
             }
             else if (recvData[2] == (byte)0x76) {
                 NetMessage nmsg = new NetMessage(recvData);
                 NetMessage.FlagBlock block = new NetMessage.FlagBlock();
                 block.fromBytes(nmsg.buffer);
-                // Only flag 0 for this device's sequence and endTime raises the disconnect alert.
+                // Only flag 0 for this device's sequence and macAddress raises the disconnect alert.
                 // Its dismiss button runs dialogListener, which finishes with -77.
                 if (block.flag != 0) return;
-                if ((device.sequence != block.header.sessionId) || (device.endTime != block.header.timestamp)) return;
+                if ((device.sequence != block.header.sessionId) || (device.macAddress != block.header.timestamp)) return;
                 else {
                     // 顯示斷線訊息
                     dialog.dismissProgress();
@@ -269,8 +269,8 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
             receiver.register();
             if (kind != 0) {
                 long sequence[] = new long[1];
-                sequence[0] = device.endTime;
-                // The device endTime is the only entry of the sequence array. The connection is
+                sequence[0] = device.macAddress;
+                // The device macAddress is the only entry of the sequence array. The connection is
                 // opened only for a nonzero kind, matching the disconnect in onPause.
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, sequence, recvListener, null);
             }

@@ -281,7 +281,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             waitingResult = true;
             foregroundReceiver.register();
             if(kind != 0) {
-                long[] threadIDs = { device.endTime };
+                long[] threadIDs = { device.macAddress };
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, threadIDs, recvListener, null);
             }
         }
@@ -308,7 +308,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                         NetMessage received = new NetMessage(receivedData);
                         NetMessage.PlayerProfile builder2 = new NetMessage.PlayerProfile();
                         builder2.fromBytes(received.buffer);
-                        if(builder2.header.sessionId == device.sequence && builder2.header.timestamp == device.endTime && builder2.header.flags != device.kind) {}
+                        if(builder2.header.sessionId == device.sequence && builder2.header.timestamp == device.macAddress && builder2.header.flags != device.kind) {}
                     }
                     else if(receivedData[2] == 30) { if(phase == 12) { phase = 13; step = 0; }}
                     else if(receivedData[2] == 126) {
@@ -330,8 +330,8 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                         NetMessage.FlagBlock builder2 = new NetMessage.FlagBlock();
                         builder2.fromBytes(received.buffer);
                         if(builder2.flag != 0) break;
-                        // Only a record for this device's sequence and endTime triggers the alert.
-                        if(device.sequence != builder2.header.sessionId || device.endTime != builder2.header.timestamp) break;
+                        // Only a record for this device's sequence and macAddress triggers the alert.
+                        if(device.sequence != builder2.header.sessionId || device.macAddress != builder2.header.timestamp) break;
                         dialog.dismissProgress();
                         dialog.setNegativeListener(closeListener);
                         dialog.setPositiveListener(null);

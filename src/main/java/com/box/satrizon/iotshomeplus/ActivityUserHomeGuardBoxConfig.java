@@ -89,10 +89,10 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                     NetMessage.PlayerProfile plr = new NetMessage.PlayerProfile();
                     plr.fromBytes(message.buffer);
                     // A profile is used only when its header's sessionId, timestamp and flags
-                    // equal savedDevice's sequence, endTime and kind. Packets about other devices
+                    // equal savedDevice's sequence, macAddress and kind. Packets about other devices
                     // on the same link are dropped here.
                     if(plr.header.sessionId != ActivityUserHomeGuardBoxConfig.this.savedDevice.sequence ||
-                            plr.header.timestamp != ActivityUserHomeGuardBoxConfig.this.savedDevice.endTime ||
+                            plr.header.timestamp != ActivityUserHomeGuardBoxConfig.this.savedDevice.macAddress ||
                             plr.header.flags != ActivityUserHomeGuardBoxConfig.this.savedDevice.kind) { return; }
                     pass = false;
                     for(int i = 0; i < ActivityUserHomeGuardBoxConfig.acceptedCommandCodes.length; i++) {
@@ -118,7 +118,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                     NetMessage.StatusBlock sec = new NetMessage.StatusBlock();
                     sec.fromBytes(message.buffer);
                     if(sec.header.sessionId != ActivityUserHomeGuardBoxConfig.this.savedDevice.sequence ||
-                            sec.header.timestamp != ActivityUserHomeGuardBoxConfig.this.savedDevice.endTime ||
+                            sec.header.timestamp != ActivityUserHomeGuardBoxConfig.this.savedDevice.macAddress ||
                             sec.header.flags != ActivityUserHomeGuardBoxConfig.this.savedDevice.kind) { return; }
                     pass = false;
                     for(int i = 0; i < ActivityUserHomeGuardBoxConfig.acceptedCommandCodes.length; i++) {
@@ -134,11 +134,11 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                     message = new NetMessage(data);
                     NetMessage.FlagBlock stat = new NetMessage.FlagBlock();
                     stat.fromBytes(message.buffer);
-                    // Only a zero flag for this device's sequence and endTime shows the fail text
+                    // Only a zero flag for this device's sequence and macAddress shows the fail text
                     // for code 4. Its button leaves the screen with -77.
                     if(stat.flag != 0) { return; }
                     if(ActivityUserHomeGuardBoxConfig.this.device.sequence != stat.header.sessionId ||
-                            ActivityUserHomeGuardBoxConfig.this.device.endTime != stat.header.timestamp) { return; }
+                            ActivityUserHomeGuardBoxConfig.this.device.macAddress != stat.header.timestamp) { return; }
                     ActivityUserHomeGuardBoxConfig.this.dialogHelper.dismissProgress();
                     ActivityUserHomeGuardBoxConfig.this.dialogHelper.setNegativeListener(ActivityUserHomeGuardBoxConfig.this.exitDialogListener);
                     ActivityUserHomeGuardBoxConfig.this.dialogHelper.setPositiveListener(null);
@@ -200,10 +200,10 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
             if(!ActivityUserHomeGuardBoxConfig.this.deviceChanged) {
                 if(deviceList != null) {
                     for (DeviceRecord d : deviceList) {
-                        // A list entry counts as this device only when sequence, endTime and kind
+                        // A list entry counts as this device only when sequence, macAddress and kind
                         // all match.
                         if(d.sequence != ActivityUserHomeGuardBoxConfig.this.device.sequence ||
-                                d.endTime != ActivityUserHomeGuardBoxConfig.this.device.endTime ||
+                                d.macAddress != ActivityUserHomeGuardBoxConfig.this.device.macAddress ||
                                 d.kind != ActivityUserHomeGuardBoxConfig.this.device.kind) { continue; }
 
                         ActivityUserHomeGuardBoxConfig.this.device.assign(d);
@@ -228,7 +228,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
             // Build RTSP URLs for the cameras linked to the box channels
             if(deviceList != null && ActivityUserHomeGuardBoxConfig.this.device != null) {
                 cnt = 0;
-                // Each of the 8 channel values holds the endTime of a linked camera record, and 0
+                // Each of the 8 channel values holds the macAddress of a linked camera record, and 0
                 // means no camera on that channel.
                 for(int ch_i = 0; ch_i < 8; ch_i++) {
                     uadr = 0;
@@ -263,9 +263,9 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                     }
 
                     for (DeviceRecord d : deviceList) {
-                        // Only the first record with deviceTypeCode 19, a matching endTime and a positive
+                        // Only the first record with deviceTypeCode 19, a matching macAddress and a positive
                         // flagV is used for a channel.
-                        if (d.deviceTypeCode != 19 || d.endTime != uadr || d.flagV <= 0) {continue;}
+                        if (d.deviceTypeCode != 19 || d.macAddress != uadr || d.flagV <= 0) {continue;}
                         // The camera id from the intent is used once and cleared, so a later
                         // reconnect does not jump back to that channel.
                         if(ActivityUserHomeGuardBoxConfig.this.cameraId == uadr) {
@@ -359,9 +359,9 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                 // No second waiter is started while one is still running.
                 if(ActivityUserHomeGuardBoxConfig.this.reconnectTask != null && ActivityUserHomeGuardBoxConfig.this.reconnectTask.isRunning()) { return; }
                 if(!ActivityUserHomeGuardBoxConfig.this.dialogHelper.isProgressShowing()) { ActivityUserHomeGuardBoxConfig.this.dialogHelper.showSpinner(); }
-                // The waiter is given this device's endTime as the only id to watch.
+                // The waiter is given this device's macAddress as the only id to watch.
                 long[] ids = new long[1];
-                ids[0] = ActivityUserHomeGuardBoxConfig.this.device.endTime;
+                ids[0] = ActivityUserHomeGuardBoxConfig.this.device.macAddress;
                 ActivityUserHomeGuardBoxConfig.this.reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxConfig.this, reason, ActivityUserHomeGuardBoxConfig.this.node, ActivityUserHomeGuardBoxConfig.this.kind, ids, dataListener, connectListener);
                 ActivityUserHomeGuardBoxConfig.this.reconnectTask.start3();
             }
@@ -845,7 +845,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
             this.foregroundReceiver.register();
             if(this.kind != 0) {
                 long[] ids = new long[1];
-                ids[0] = this.device.endTime;
+                ids[0] = this.device.macAddress;
                 // With forceMode 2, connect gets the extra argument 1.
                 if(this.forceMode == 2) {
                     NetClient.getInstance().connect(this.getApplicationContext(), this.node, this.kind, ids, dataListener, connectListener, 1);
@@ -860,8 +860,8 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
         super.onStart();
         NotificationManager nmgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if(this.device != null) {
-            // The notification id is the device endTime cast to int; with no device, id 1 is used.
-            nmgr.cancel((int)this.device.endTime);
+            // The notification id is the device macAddress cast to int; with no device, id 1 is used.
+            nmgr.cancel((int)this.device.macAddress);
         }else {
             nmgr.cancel(1);
         }

@@ -166,9 +166,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     NetMessage.PlayerProfile status = new NetMessage.PlayerProfile();
                     status.fromBytes(response.buffer);
                     // A report only applies when its header names the saved box by sequence,
-                    // endTime and kind, and its port is in acceptedCommands.
+                    // macAddress and kind, and its port is in acceptedCommands.
                     if (status.header.sessionId != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.sequence
-                            || status.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.endTime
+                            || status.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.macAddress
                             || status.header.flags != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.kind) {
                         return;
                     }
@@ -205,7 +205,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     NetMessage.StatusBlock sipData = new NetMessage.StatusBlock();
                     sipData.fromBytes(netid2.buffer);
                     if (sipData.header.sessionId != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.sequence
-                            || sipData.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.endTime
+                            || sipData.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.macAddress
                             || sipData.header.flags != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.kind) {
                         return;
                     }
@@ -252,9 +252,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     if (dataInfo.flag != 0x00) {
                         return;
                     }
-                    // Only flag 0 for this box's sequence and endTime raises the alert. The home
+                    // Only flag 0 for this box's sequence and macAddress raises the alert. The home
                     // listener then leaves with result -77.
-                    if (device.sequence != dataInfo.header.sessionId || device.endTime != dataInfo.header.timestamp) {
+                    if (device.sequence != dataInfo.header.sessionId || device.macAddress != dataInfo.header.timestamp) {
                         return;
                     }
 
@@ -350,7 +350,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     for (DeviceRecord lineItem : cameraLinks) {
                         // restore target
                         if (lineItem.sequence == device.sequence
-                                && lineItem.endTime == device.endTime
+                                && lineItem.macAddress == device.macAddress
                                 && lineItem.kind == device.kind) {
                             // Refreshes the target from the node's own list. This is skipped once
                             // after the settings screen returned a device, so the returned values
@@ -381,13 +381,13 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     }
                     // exist
                     for (DeviceRecord lineItem : cameraLinks) {
-                        // A record only counts as this channel's camera if deviceTypeCode is 19, endTime
+                        // A record only counts as this channel's camera if deviceTypeCode is 19, macAddress
                         // equals the channel's id and flagV is positive. Only the first such
                         // record is used.
                         if (lineItem.deviceTypeCode != 19) {
                             continue;
                         }
-                        if (lineItem.endTime != mac) {
+                        if (lineItem.macAddress != mac) {
                             continue;
                         }
                         if (lineItem.flagV <= 0) {
@@ -491,7 +491,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                         }
                         // The retry task gets the same listeners as the original connect, so a
                         // later success or failure comes back through this listener.
-                        connectTask = new ConnectWaiter(ActivityUserHomeGuardBoxConfigOutside.this, errorCountly, node, ActivityUserHomeGuardBoxConfigOutside.this.kind, new long[]{device.endTime}, largeDataListener, connectListener);
+                        connectTask = new ConnectWaiter(ActivityUserHomeGuardBoxConfigOutside.this, errorCountly, node, ActivityUserHomeGuardBoxConfigOutside.this.kind, new long[]{device.macAddress}, largeDataListener, connectListener);
                         connectTask.start3();
                     }
                 }
@@ -883,7 +883,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                             NetMessage.ServerLinkBlock connect = new NetMessage.ServerLinkBlock();
                             connect.clientId = id;
                             connect.firstId = device.sequence;
-                            connect.secondId = device.endTime;
+                            connect.secondId = device.macAddress;
                             sipNetId.buffer = connect.toBytes();
                             sipNetId.subtype = 24;
                             byte[] btData = sipNetId.toBytes();
@@ -893,7 +893,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                         } else if (connectMode == 1) {
                             NetMessage.LongPairBlock connect = new NetMessage.LongPairBlock();
                             connect.firstId = camData.sequence;
-                            connect.secondId = camData.endTime;
+                            connect.secondId = camData.macAddress;
                             connect.payload = Arrays.copyOf(camData.buffBlock.suffixText.getBytes(), 24);
                             sipNetId.buffer = connect.toBytes();
                             sipNetId.subtype = 40;
@@ -917,7 +917,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
 
                             NetMessage.KeyedBlock media = new NetMessage.KeyedBlock();
                             media.header.sessionId = camData.sequence;
-                            media.header.timestamp = camData.endTime;
+                            media.header.timestamp = camData.macAddress;
                             media.header.flags = camData.kind;
                             media.header.port = camData.deviceTypeCode;
                             media.kind = (byte) 6;
@@ -1021,7 +1021,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
 
             NetMessage.KeyedBlock media = new NetMessage.KeyedBlock();
             media.header.sessionId = camData.sequence;
-            media.header.timestamp = camData.endTime;
+            media.header.timestamp = camData.macAddress;
             media.header.flags = camData.kind;
             media.header.port = camData.deviceTypeCode;
             media.kind = (byte) 7;
@@ -1437,7 +1437,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
             foregroundReceiver.register();
             // connect
             if (kind != 0) {
-                long[] starts = new long[]{device.endTime};
+                long[] starts = new long[]{device.macAddress};
                 // FORCEMODE 2 connects with the extra argument 1. All other values use the default
                 // connect.
                 if (this.forceMode == 2) {
@@ -1455,9 +1455,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         // remove Notification
         NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is endTime cast to int, which keeps its low 32 bits. For
+            // The notification id is macAddress cast to int, which keeps its low 32 bits. For
             // example, 0x100000005 gives 5.
-            notiManager.cancel((int) device.endTime);
+            notiManager.cancel((int) device.macAddress);
         } else {
             notiManager.cancel(1);
         }

@@ -161,7 +161,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					// A profile counts only if it is for the same device (sequence, end time and
 					// kind) and carries an accepted port.
 					if (profile.header.sessionId != deviceCopy.sequence) return;
-					if (profile.header.timestamp != deviceCopy.endTime) return;
+					if (profile.header.timestamp != deviceCopy.macAddress) return;
 					if (profile.header.flags != deviceCopy.kind) return;
 					
 					for (int i = 0; i < ActivityUserHomeGuardBoxConfig_hicam.acceptedCodes.length; ++i)
@@ -196,7 +196,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					status.fromBytes(stream.buffer);
 					
 					if (status.header.sessionId != deviceCopy.sequence) return;
-					if (status.header.timestamp != deviceCopy.endTime) return;
+					if (status.header.timestamp != deviceCopy.macAddress) return;
 					if (status.header.flags != deviceCopy.kind) return;
 					
 					for (int i = 0; i < ActivityUserHomeGuardBoxConfig_hicam.acceptedCodes.length; ++i)
@@ -227,7 +227,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					if (flag.flag != 0) return;
 					
 					if (device.sequence != flag.header.sessionId) return;
-					if (device.endTime != flag.header.timestamp) return;
+					if (device.macAddress != flag.header.timestamp) return;
 					
 					dialogHelper.dismissProgress();
 					dialogHelper.setNegativeListener(dismissListener);
@@ -308,7 +308,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				{
 					for (DeviceRecord item : list)
 					{
-						if (item.sequence == ActivityUserHomeGuardBoxConfig_hicam.this.device.sequence && item.endTime == ActivityUserHomeGuardBoxConfig_hicam.this.device.endTime && item.kind == ActivityUserHomeGuardBoxConfig_hicam.this.device.kind)
+						if (item.sequence == ActivityUserHomeGuardBoxConfig_hicam.this.device.sequence && item.macAddress == ActivityUserHomeGuardBoxConfig_hicam.this.device.macAddress && item.kind == ActivityUserHomeGuardBoxConfig_hicam.this.device.kind)
 						{
 							ActivityUserHomeGuardBoxConfig_hicam.this.device.assign(item);
 							findState = true;
@@ -369,7 +369,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 										item.key.buffBlock.enabled = true;
 									}
 									
-									if (item.key.endTime == value)
+									if (item.key.macAddress == value)
 									{
 										if (item.key.flagV > 0)
 										{
@@ -383,7 +383,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 											}
 											else
 											{
-												name = ActivityUserHomeGuardBoxConfig_hicam.this.deviceCache.findCameraHiCamByKitMac(item.key.endTime).hicamId;
+												name = ActivityUserHomeGuardBoxConfig_hicam.this.deviceCache.findCameraHiCamByKitMac(item.key.macAddress).hicamId;
 											}
 											
 											if (name.equals("") == false)
@@ -558,7 +558,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					ActivityUserHomeGuardBoxConfig_hicam.this.kind,
 					new long[]
 				    {
-				    	device.endTime
+				    	device.macAddress
 				    },
 				    recvListener,
 				    connectListener
@@ -939,7 +939,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		{
 			// The notification id is the device end time cast to int, so only its low 32 bits are
 			// used; id 1 is cancelled when there is no device.
-			manager.cancel((int)device.endTime);
+			manager.cancel((int)device.macAddress);
 		}
 		else
 		{
@@ -973,7 +973,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		{
 			long[] value = new long[]
 			{
-				device.endTime
+				device.macAddress
 			};
 			
 			int mode = forceMode;

@@ -274,8 +274,8 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
             resumed = true;
             foregroundReceiver.register();
             if (kind != 0) {
-                // The record's endTime is the only time value passed to the connection.
-                long[] times = new long[] {device.endTime};
+                // The record's macAddress is the only time value passed to the connection.
+                long[] times = new long[] {device.macAddress};
                 NetClient.getInstance().connect(getApplicationContext(),
                         node, kind, times, dataListener, connectListener);
             }
@@ -441,7 +441,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 msg = new NetMessage(dataBytes);
                 NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
                 profile.fromBytes(msg.buffer);
-                if (profile.header.sessionId != savedDevice.sequence || profile.header.timestamp != savedDevice.endTime ||
+                if (profile.header.sessionId != savedDevice.sequence || profile.header.timestamp != savedDevice.macAddress ||
                         profile.header.flags != savedDevice.kind)
                     return;
                 for (i = 0; i < ignoredCommands.length; i++)
@@ -456,7 +456,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 msg = new NetMessage(dataBytes);
                 NetMessage.StatusBlock block = new NetMessage.StatusBlock();
                 block.fromBytes(msg.buffer);
-                if (block.header.sessionId != device.sequence || block.header.timestamp != device.endTime ||
+                if (block.header.sessionId != device.sequence || block.header.timestamp != device.macAddress ||
                         block.header.flags != device.kind) return;
                 savedDevice.loadFrom(block);
                 return;
@@ -464,7 +464,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                 msg = new NetMessage(dataBytes);
                 NetMessage.FlagBlock fb = new NetMessage.FlagBlock();
                 fb.fromBytes(msg.buffer);
-                if (fb.flag != 0 || device.sequence != fb.header.sessionId || device.endTime != fb.header.timestamp)
+                if (fb.flag != 0 || device.sequence != fb.header.sessionId || device.macAddress != fb.header.timestamp)
                     return;
             } else if (dataBytes[2] == 0x7e) {
                 if (ActivityUserHomeGuardBoxSetting.this.kind != 2) return;
@@ -511,11 +511,11 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                     recs = ActivityUserHomeGuardBoxSetting.this.node.frames;
                 else if (kind == 2)
                     recs = ActivityUserHomeGuardBoxSetting.this.node.history;
-                // The record is matched by sequence, endTime and kind. Both copies are reset, so
+                // The record is matched by sequence, macAddress and kind. Both copies are reset, so
                 // the back check starts clean after a reload.
                 if (recs != null)
                     for (DeviceRecord rec: recs) {
-                        if (rec.sequence == device.sequence && rec.endTime == device.endTime &&
+                        if (rec.sequence == device.sequence && rec.macAddress == device.macAddress &&
                                 rec.kind == device.kind) {
                             device.assign(rec);
                             savedDevice = device.copy();
@@ -575,7 +575,7 @@ public class ActivityUserHomeGuardBoxSetting extends Activity {
                     dialog.showSpinner();
                 reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxSetting.this, status,
                         ActivityUserHomeGuardBoxSetting.this.node, ActivityUserHomeGuardBoxSetting.this.kind,
-                        new long[]{ActivityUserHomeGuardBoxSetting.this.device.endTime},
+                        new long[]{ActivityUserHomeGuardBoxSetting.this.device.macAddress},
                         dataListener, connectListener);
                 reconnectTask.start3();
             }

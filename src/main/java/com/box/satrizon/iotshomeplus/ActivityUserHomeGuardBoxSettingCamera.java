@@ -149,7 +149,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								DeviceRecord record = items.get(i).key;
 								// A removal notice is matched by both the session sequence and the
 								// camera id.
-								if (record.sequence == entry.header.sessionId && record.endTime == entry.header.timestamp) {
+								if (record.sequence == entry.header.sessionId && record.macAddress == entry.header.timestamp) {
 									index = i;
 									break;
 								}
@@ -304,7 +304,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								}
 								AppDatabase.CameraHiCam binding;
 								
-								binding = discoveryManager.findCameraHiCamByKitMac(entry.key.endTime);
+								binding = discoveryManager.findCameraHiCamByKitMac(entry.key.macAddress);
 								// A stored binding with cameraType 2 or higher skips the rank/tier
 								// check. Cameras without one must pass it like the list filter
 								// above.
@@ -324,7 +324,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 									continue;
 								}
 							}
-							if (!ignoredIds.isEmpty() && ignoredIds.contains(Long.valueOf(entry.key.endTime))) {
+							if (!ignoredIds.isEmpty() && ignoredIds.contains(Long.valueOf(entry.key.macAddress))) {
 							} else {
 								cache.add(entry);
 							}
@@ -396,7 +396,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					if (!dialogHelper.isProgressShowing()) {
 						dialogHelper.showSpinner();
 					}
-					reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxSettingCamera.this, code, nodeInfo, connectKind, new long[] {device.endTime}, streamListener, connectListener);
+					reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxSettingCamera.this, code, nodeInfo, connectKind, new long[] {device.macAddress}, streamListener, connectListener);
 					reconnectTask.start3();
 				}
 			}
@@ -498,12 +498,12 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 348:
 		case 349:
 		case 350:
-			return record.endTime == device.bootsBlock.stampTime;
+			return record.macAddress == device.bootsBlock.stampTime;
 
 		case 27:
 		case 306:
 			for (long id : device.channelConfig.values) {
-				if (record.endTime == id) {
+				if (record.macAddress == id) {
 					return true;
 				}
 			}
@@ -517,26 +517,26 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 322:
 		case 341:
 			for (long id : device.dataD2.ids) {
-				if (record.endTime == id) {
+				if (record.macAddress == id) {
 					return true;
 				}
 			}
 			return false;
 
 		case 316:
-			return record.endTime == device.footerSection.stampTime;
+			return record.macAddress == device.footerSection.stampTime;
 
 		case 328:
 		case 329:
 		case 330:
-			return record.endTime == device.extInfo.stamps[0];
+			return record.macAddress == device.extInfo.stamps[0];
 
 		case 340:
 		case 346:
 		case 347:
 			if (selectedIndex < 0) {
 				for (long id : device.calibration.stamps) {
-					if (record.endTime == id) {
+					if (record.macAddress == id) {
 						return true;
 					}
 				}
@@ -545,19 +545,19 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			// A selectedIndex beyond the stored array leaves the item unchecked rather than
 			// throwing.
 			return selectedIndex < device.calibration.stamps.length
-					&& record.endTime == device.calibration.stamps[selectedIndex];
+					&& record.macAddress == device.calibration.stamps[selectedIndex];
 
 		case 351:
 			if (selectedIndex < 0) {
 				for (long id : device.dataD2.ids) {
-					if (record.endTime == id) {
+					if (record.macAddress == id) {
 						return true;
 					}
 				}
 				return false;
 			}
 			return selectedIndex < device.dataD2.ids.length
-					&& record.endTime == device.dataD2.ids[selectedIndex];
+					&& record.macAddress == device.dataD2.ids[selectedIndex];
 
 		default:
 			return false;
@@ -881,7 +881,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			resumeMarked = true;
 			receiveForeground.start();
 			if (connectKind != 0) {
-				NetClient.getInstance().connect(getApplicationContext(), nodeInfo, connectKind, new long[] {device.endTime}, streamListener, connectListener);
+				NetClient.getInstance().connect(getApplicationContext(), nodeInfo, connectKind, new long[] {device.macAddress}, streamListener, connectListener);
 			}
 		}
 	}
@@ -927,7 +927,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.bootsBlock.stampTime = temp.endTime;
+							device.bootsBlock.stampTime = temp.macAddress;
 							break;
 						}
 					}
@@ -941,7 +941,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.channelConfig.values[j++] = temp.endTime;
+							device.channelConfig.values[j++] = temp.macAddress;
 							if (j >= maxSelection) {
 								break;
 							}
@@ -966,7 +966,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.dataD2.ids[j] = temp.endTime;
+							device.dataD2.ids[j] = temp.macAddress;
 							selectedDevices[j++] = listAdapter.items.get(i).key;
 							if (j >= maxSelection) {
 								break;
@@ -980,7 +980,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.footerSection.stampTime = temp.endTime;
+							device.footerSection.stampTime = temp.macAddress;
 							break;
 						}
 					}
@@ -993,7 +993,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for(int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.extInfo.stamps[0] = temp.endTime;
+							device.extInfo.stamps[0] = temp.macAddress;
 							break;
 						}
 					}
@@ -1011,7 +1011,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.calibration.stamps[j] = temp.endTime;
+								device.calibration.stamps[j] = temp.macAddress;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1028,7 +1028,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.calibration.stamps[selectedIndex] = temp.endTime;
+									device.calibration.stamps[selectedIndex] = temp.macAddress;
 									break;
 								}
 							}
@@ -1046,7 +1046,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.dataD2.ids[j] = temp.endTime;
+								device.dataD2.ids[j] = temp.macAddress;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1061,7 +1061,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.dataD2.ids[selectedIndex] = temp.endTime;
+									device.dataD2.ids[selectedIndex] = temp.macAddress;
 									break;
 								}
 							}
@@ -1337,14 +1337,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			//設定圖示
 			if (isSkCamera) {		
 				for(StreamSlot temp : streamTasks) {
-					if (temp.cameraId == item.key.endTime) {
+					if (temp.cameraId == item.key.macAddress) {
 						slot = temp;
 						break;
 					}
 				}
 				if (slot == null) {
 					slot = new StreamSlot();
-					slot.cameraId = item.key.endTime;
+					slot.cameraId = item.key.macAddress;
 					slot.stopped = false;
 					slot.retryCount = 0;
 					slot.manualClient = null;
@@ -1379,7 +1379,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						DeviceRecord cicon = new DeviceRecord((short) 19);
 
 						cicon.sequence = 101L;
-						cicon.endTime = 101L;
+						cicon.macAddress = 101L;
 						cicon.deviceTypeCode = 101;
 						cicon.count = 255;
 						String iconFilename="_"+item.key.buffBlock.startText;

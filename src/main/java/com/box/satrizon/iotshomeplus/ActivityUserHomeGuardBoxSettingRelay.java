@@ -229,7 +229,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 block.fromBytes(nmsg.buffer);
                 // Records whose node, timestamp or kind differ from this device are dropped.
                 if (block.header.sessionId != device.sequence ||
-                    block.header.timestamp != device.endTime ||
+                    block.header.timestamp != device.macAddress ||
                     block.header.flags != device.kind) return;
                 short flag = block.header.port;
             }
@@ -238,7 +238,7 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 NetMessage.StatusBlock block = new NetMessage.StatusBlock();
                 block.fromBytes(nmsg.buffer);
                 if (block.header.sessionId != device.sequence ||
-                    block.header.timestamp != device.endTime ||
+                    block.header.timestamp != device.macAddress ||
                     block.header.flags != device.kind) return;
             }
             else if (recvData[2] == (byte)0x76) {
@@ -246,9 +246,9 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
                 NetMessage.FlagBlock block = new NetMessage.FlagBlock();
                 block.fromBytes(nmsg.buffer);
                 if (block.flag != 0) return;
-                // Only flag 0 for this device's sequence and endTime shows the disconnect alert.
+                // Only flag 0 for this device's sequence and macAddress shows the disconnect alert.
                 // Dismissing it runs dialogListener and finishes with -77.
-                if ((device.sequence != block.header.sessionId) || (device.endTime != block.header.timestamp)) return;
+                if ((device.sequence != block.header.sessionId) || (device.macAddress != block.header.timestamp)) return;
                 else {
                     // 顯示斷線訊息
                     dialog.dismissProgress();
@@ -297,8 +297,8 @@ public class ActivityUserHomeGuardBoxSettingRelay extends Activity {
             receiver.register();
             if (kind != 0) {
                 long sequence[] = new long[1];
-                sequence[0] = device.endTime;
-                // The only entry of the sequence array is the device endTime. The connection is
+                sequence[0] = device.macAddress;
+                // The only entry of the sequence array is the device macAddress. The connection is
                 // made only for a nonzero kind, paired with the disconnect in onPause.
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, sequence, recvListener, null);
             }

@@ -133,7 +133,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
     private long selectedCameraId;
     /**
      * Kept parallel, index for index, to cameraNames and to the eight row views. When connected,
-     * the ids are the endTime values of the matched records. In the placeholder case they are 1 to
+     * the ids are the macAddress values of the matched records. In the placeholder case they are 1 to
      * 8.
      */
     private long[] cameraIds;
@@ -178,13 +178,13 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
             {
                 // Both codes decode into a PlayerProfile. The header must match this record on
                 // three fields before anything further happens: node against sequence, kind
-                // against endTime and device against kind.
+                // against macAddress and device against kind.
                 if (data[2] == 28 || data[2] == 66) {
                     msg = new NetMessage(data);
                     NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
                     profile.fromBytes(msg.buffer);
                     if (profile.header.sessionId != ActivityUserHomeGuardBoxSettingSensor.this.device.sequence ||
-                            profile.header.timestamp != ActivityUserHomeGuardBoxSettingSensor.this.device.endTime ||
+                            profile.header.timestamp != ActivityUserHomeGuardBoxSettingSensor.this.device.macAddress ||
                             profile.header.flags != ActivityUserHomeGuardBoxSettingSensor.this.device.kind) {
                         return;
                     }
@@ -196,7 +196,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     NetMessage.StatusBlock status = new NetMessage.StatusBlock();
                     status.fromBytes(msg.buffer);
                     if (status.header.sessionId != ActivityUserHomeGuardBoxSettingSensor.this.device.sequence ||
-                            status.header.timestamp != ActivityUserHomeGuardBoxSettingSensor.this.device.endTime ||
+                            status.header.timestamp != ActivityUserHomeGuardBoxSettingSensor.this.device.macAddress ||
                             status.header.flags != ActivityUserHomeGuardBoxSettingSensor.this.device.kind) {
                         return;
                     }
@@ -206,13 +206,13 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     flagBlock.fromBytes(msg.buffer);
 
                     // Only a FlagBlock with flag 0 leads to the disconnect alert, and only when
-                    // its header matches this record's sequence and endTime. Unlike the profile
+                    // its header matches this record's sequence and macAddress. Unlike the profile
                     // and status checks, header.device is not compared with kind here.
                     if (flagBlock.flag != 0)
                         return;
 
                     if (ActivityUserHomeGuardBoxSettingSensor.this.device.sequence != flagBlock.header.sessionId ||
-                            ActivityUserHomeGuardBoxSettingSensor.this.device.endTime != flagBlock.header.timestamp)
+                            ActivityUserHomeGuardBoxSettingSensor.this.device.macAddress != flagBlock.header.timestamp)
                         return;
 
                     // The device went away: tell the user and leave on confirmation
@@ -2474,7 +2474,7 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
             // Only list the linked cameras that the node still knows about
             if (cameras != null) {
                 // values holds up to eight camera stamps, and a zero entry is an empty slot. Each
-                // non-zero stamp is matched against the record endTime, and the first matching
+                // non-zero stamp is matched against the record macAddress, and the first matching
                 // record wins. cameraCount therefore grows by at most one per slot and never
                 // passes 8. A stamp with no matching record is left out of the list. A stamp that
                 // appears twice in values is listed twice.
@@ -2482,8 +2482,8 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
                     long stamp = device.channelConfig.values[i];
                     if (stamp != 0) {
                         for (DeviceRecord record : cameras) {
-                            if (record.endTime == stamp) {
-                                cameraIds[cameraCount] = record.endTime;
+                            if (record.macAddress == stamp) {
+                                cameraIds[cameraCount] = record.macAddress;
                                 cameraNames[cameraCount] = record.name;
                                 cameraCount++;
                                 break;
@@ -2624,8 +2624,8 @@ public class ActivityUserHomeGuardBoxSettingSensor extends Activity {
         foregroundReceiver.register();
         if (kind != 0)
         {
-            // Only this record's endTime is passed as a tag when connecting.
-            long[] tags = {device.endTime};
+            // Only this record's macAddress is passed as a tag when connecting.
+            long[] tags = {device.macAddress};
             NetClient.getInstance().connect(getApplicationContext(), node, kind, tags, recvListener, null);
         }
     }

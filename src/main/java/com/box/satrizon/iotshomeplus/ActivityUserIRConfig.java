@@ -68,7 +68,7 @@ public class ActivityUserIRConfig extends Activity {
 				
 				// The waiter retries with the same device end time that onResume used for the
 				// first connect.
-				long[] timestamps = new long[]{device.endTime};
+				long[] timestamps = new long[]{device.macAddress};
 				pendingConnect = new ConnectWaiter(ActivityUserIRConfig.this, failNo, ActivityUserIRConfig.this.node, ActivityUserIRConfig.this.kind, timestamps, dataListener, connectListener);
 				pendingConnect.start3();
 			}
@@ -140,7 +140,7 @@ public class ActivityUserIRConfig extends Activity {
 					packet.fromBytes(msg.buffer);
 					if(packet.flag != 0)
 						return;
-					if(device.sequence != packet.header.sessionId || device.endTime != packet.header.timestamp)
+					if(device.sequence != packet.header.sessionId || device.macAddress != packet.header.timestamp)
 						return;
 				} else
 					return;
@@ -398,7 +398,7 @@ public class ActivityUserIRConfig extends Activity {
 		//connect with networking service
 		
 		if(kind != 0) {
-			long[] timestamps = new long[]{device.endTime};
+			long[] timestamps = new long[]{device.macAddress};
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamps, dataListener, connectListener);
 		}
 	}

@@ -84,7 +84,7 @@ public class ActivityUserIotProgram2List extends Activity {
         // The request header is built from the device fields. Replies are then matched back by
         // comparing device with their tail.
         packet.sessionId = dev.sequence;
-        packet.timestamp = dev.endTime;
+        packet.timestamp = dev.macAddress;
         packet.port = dev.deviceTypeCode;
         packet.flags = dev.kind;
         msg.buffer = packet.toBytes();

@@ -237,10 +237,10 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 			if(node != null){
 				foregroundReceiver.register();
 
-				// A nonzero kind requires the DEVICE extra, because its endTime is read here.
+				// A nonzero kind requires the DEVICE extra, because its macAddress is read here.
 				if(kind!=0) {
 					long[] sub = new long[1];
-					sub[0] = device.endTime;
+					sub[0] = device.macAddress;
 					NetClient.getInstance().connect(getApplicationContext(), node, kind, sub, dataListener, connectListener);
 				}
 

@@ -2975,8 +2975,8 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
             if (connection != null) {
                 foregroundReceiver.register();
                 // Connects only when KIND is nonzero. DEVICE must then be present, because its
-                // endTime is read here.
-                if (connectStatus != 0) NetClient.getInstance().connect(getApplicationContext(), connection, connectStatus, new long[] {device.endTime}, dataListener, connectListener);
+                // macAddress is read here.
+                if (connectStatus != 0) NetClient.getInstance().connect(getApplicationContext(), connection, connectStatus, new long[] {device.macAddress}, dataListener, connectListener);
 
             }
         }

@@ -50,7 +50,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
 					profile.fromBytes(indication.buffer);
 					boolean same = profile.header.sessionId == device.sequence
-							&& profile.header.timestamp == device.endTime
+							&& profile.header.timestamp == device.macAddress
 							&& profile.header.port == device.deviceTypeCode;
 					if(!same || profile.header.flags == device.kind) return;
 				} else if(buffer[2] == -77 || buffer[2] == -70) {
@@ -58,7 +58,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					NetMessage.StatusBlock status = new NetMessage.StatusBlock();
 					status.fromBytes(indication.buffer);
 					boolean same = status.header.sessionId == device.sequence
-							&& status.header.timestamp == device.endTime
+							&& status.header.timestamp == device.macAddress
 							&& status.header.port == device.deviceTypeCode
 							&& status.header.flags == device.kind;
 					if(!same) return;
@@ -84,7 +84,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					flag.fromBytes(message.buffer);
 					// This check needs flag 0 and a matching device node and sequence. Unlike the
 					// other checks, it does not compare deviceTypeCode or kind.
-					boolean same = flag.flag == 0 && device.sequence == flag.header.sessionId && device.endTime == flag.header.timestamp;
+					boolean same = flag.flag == 0 && device.sequence == flag.header.sessionId && device.macAddress == flag.header.timestamp;
 					if(!same) return;
 
 					waitDialog.dismissProgress();
@@ -374,7 +374,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 		// Kind 0 has no network session. Otherwise the connection is opened here and closed in
 		// onPause, so it only lives while the screen is in the foreground.
 		if(kind != 0) {
-			long sessions[] = {device.endTime};
+			long sessions[] = {device.macAddress};
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, sessions, recvListener, null);
 		}
 	}

@@ -140,9 +140,9 @@ public class ActivityUserIotProgram2SetAction extends Activity {
                     block.fromBytes(msg.buffer);
                     if (block.flag != 0) return;
                     // A 118 packet counts only with flag 0 and a header whose sessionId and
-                    // timestamp match this device's sequence and endTime.
+                    // timestamp match this device's sequence and macAddress.
                     if (device.sequence != block.header.sessionId) return;
-                    if (device.endTime != block.header.timestamp) return;
+                    if (device.macAddress != block.header.timestamp) return;
 
                     dialog.dismissProgress();
                     dialog.setNegativeListener(dialogListener);
@@ -1088,8 +1088,8 @@ public class ActivityUserIotProgram2SetAction extends Activity {
             receiver.a();
             if (kind != 0) {
                 long[] tmp = new long[1];
-                // The device's endTime goes in as the only element of the array passed to connect.
-                tmp[0] = device.endTime;
+                // The device's macAddress goes in as the only element of the array passed to connect.
+                tmp[0] = device.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, tmp, recvListener, null);
             }
         }

@@ -450,8 +450,8 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 
 		receiver.register();
 		if (kind != 0) {
-			// Only this device's endTime is passed as the id to connect with.
-			long[] ids = new long[]{ device.endTime };
+			// Only this device's macAddress is passed as the id to connect with.
+			long[] ids = new long[]{ device.macAddress };
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, ids, receiveListener, null);
 		}
 	}
@@ -698,10 +698,10 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(netMessage.buffer);
 					if (flagBlock.flag == 0) {
-						// Only flag 0 for this device's session id and endTime shows the same
+						// Only flag 0 for this device's session id and macAddress shows the same
 						// alert.
 						if (device.sequence == flagBlock.header.sessionId && 
-								device.endTime == flagBlock.header.timestamp) 
+								device.macAddress == flagBlock.header.timestamp) 
 						{
 							dialog.dismissProgress();
 

@@ -75,7 +75,7 @@ public class ActivityUserIotProgram2SetNotify extends Activity {
                 return;
             }
             // Otherwise only 'v' packets count, and only with flag 0 and a header naming this
-            // device's sequence and endTime.
+            // device's sequence and macAddress.
             if(buf[2] != 'v') return;
 
             NetMessage statusPacket = new NetMessage(buf);
@@ -84,7 +84,7 @@ public class ActivityUserIotProgram2SetNotify extends Activity {
 
             if(flags.flag != 0) return;
 
-            if(device.sequence != flags.header.sessionId || device.endTime != flags.header.timestamp) {
+            if(device.sequence != flags.header.sessionId || device.macAddress != flags.header.timestamp) {
                 return;
             }
 
@@ -272,9 +272,9 @@ public class ActivityUserIotProgram2SetNotify extends Activity {
         foregroundReceiver.register();
         if(kind != 0) {
             long[] ids = new long[1];
-            // The id given to connect is device.endTime, the same value incoming status headers
+            // The id given to connect is device.macAddress, the same value incoming status headers
             // are checked against.
-            ids[0] = device.endTime;
+            ids[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, ids, recvListener, null);
         }
     }

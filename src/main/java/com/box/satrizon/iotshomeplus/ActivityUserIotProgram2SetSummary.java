@@ -333,9 +333,9 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
 
         foregroundReceiver.register();
         if (kind != 0){
-            // The connection gets a one-element model list holding the device's endTime.
+            // The connection gets a one-element model list holding the device's macAddress.
             long models[] = new long[1];
-            models[0] = device.endTime;
+            models[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), selectedNode, kind, models, packetListener, connectListener);
         }
     }
@@ -384,9 +384,9 @@ public class ActivityUserIotProgram2SetSummary extends Activity {
                     NetMessage.FlagBlock block = new NetMessage.FlagBlock();
                     block.fromBytes(message.buffer);
                     // The 118 reply needs flag 0 and a header matching this device's sequence and
-                    // endTime. Then it also stops sending and shows the failure alert.
+                    // macAddress. Then it also stops sending and shows the failure alert.
                     if (block.flag != 0) return;
-                    if (device.sequence == block.header.sessionId && device.endTime == block.header.timestamp) {
+                    if (device.sequence == block.header.sessionId && device.macAddress == block.header.timestamp) {
                         stopRequested = true;
                         if (sendThread != null && sendThread.isAlive()) {
                             sendThread.interrupt();

@@ -472,8 +472,8 @@ public class ActivityUserIotProgramList extends Activity {
 			@Override
 			public int compare(SlotGroup lhs, SlotGroup rhs) {
 				// The comparator returns the sign instead of casting the long difference to int,
-				// which could truncate. Groups are ordered by ascending endTime.
-				long i = lhs.key.key.endTime - rhs.key.key.endTime;
+				// which could truncate. Groups are ordered by ascending macAddress.
+				long i = lhs.key.key.macAddress - rhs.key.key.macAddress;
 				if (i == 0)
 					return 0;
 				if (i > 0)

@@ -619,9 +619,9 @@ public class ActivityUserIotProgramList2 extends Activity {
         Collections.sort(progList.slots, new Comparator<LegacyCameraSlotStore.LegacySlotGroup>() {
           public int compare(LegacyCameraSlotStore.LegacySlotGroup cache1, LegacyCameraSlotStore.LegacySlotGroup cache2) {
             // The sign of the long difference is returned instead of casting it to int, which
-            // could flip the order for large time gaps. Groups are sorted by endTime, oldest
+            // could flip the order for large time gaps. Groups are sorted by macAddress, oldest
             // first.
-            long timeDiff = cache1.key.key.endTime - cache2.key.key.endTime;
+            long timeDiff = cache1.key.key.macAddress - cache2.key.key.macAddress;
             if (timeDiff == 0) return 0;
             else if (timeDiff > 0) return 1;
             else return -1;

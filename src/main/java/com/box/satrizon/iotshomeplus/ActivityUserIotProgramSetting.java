@@ -448,12 +448,12 @@ public class ActivityUserIotProgramSetting extends Activity {
                     if (idx >= 0 && idx < 3 && action != null) {
                         programUnit.info.groupsA[idx] = action;
                         programUnit.mainStreams[idx] = device;
-                        // The returned device record is kept only if its endTime matches the
+                        // The returned device record is kept only if its macAddress matches the
                         // node's timestamp. Otherwise the first entry in programList whose key
                         // equals the node replaces it. If nothing matches, the returned record,
                         // possibly null, stays.
                         if (programUnit.mainStreams[idx] == null ||
-                                programUnit.mainStreams[idx].endTime != action.node.timestamp) {
+                                programUnit.mainStreams[idx].macAddress != action.node.timestamp) {
                             for (CameraSlotStore.SlotGroup s : programList.slots) {
                                 if (s.key.equals(action.node)) {
                                     programUnit.mainStreams[idx] = s.key.key;
@@ -479,7 +479,7 @@ public class ActivityUserIotProgramSetting extends Activity {
                         programUnit.subStreams[idx] = device;
                         // Same matching rule as the action slots, applied to the check slots.
                         if (programUnit.subStreams[idx] == null ||
-                                programUnit.subStreams[idx].endTime != action.node.timestamp) {
+                                programUnit.subStreams[idx].macAddress != action.node.timestamp) {
                             for (CameraSlotStore.SlotGroup s : programList.slots) {
                                 if (s.key.equals(action.node)) {
                                     programUnit.subStreams[idx] = s.key.key;

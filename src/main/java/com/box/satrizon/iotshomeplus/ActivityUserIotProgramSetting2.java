@@ -444,10 +444,10 @@ public class ActivityUserIotProgramSetting2 extends Activity
                     //rebuild progUnit
                     progUnit.info.detailB = action;
                     progUnit.mainStream = target;
-                    // A returned device whose endTime differs from the node's timestamp is replaced by
+                    // A returned device whose macAddress differs from the node's timestamp is replaced by
                     // the progList group keyed to that node. If none matches, the returned value
                     // stays, even when null.
-                    if(target == null || target.endTime != action.node.timestamp)
+                    if(target == null || target.macAddress != action.node.timestamp)
                     {
                         for(LegacyCameraSlotStore.LegacySlotGroup iter : progList.slots)
                         {
@@ -475,7 +475,7 @@ public class ActivityUserIotProgramSetting2 extends Activity
                     progUnit.info.detailC = feedback;
                     progUnit.subStream = target;
                     // Same lookup as for the action, against the check node.
-                    if(target == null || target.endTime != feedback.node.timestamp)
+                    if(target == null || target.macAddress != feedback.node.timestamp)
                     {
                         for(LegacyCameraSlotStore.LegacySlotGroup iter : progList.slots)
                         {

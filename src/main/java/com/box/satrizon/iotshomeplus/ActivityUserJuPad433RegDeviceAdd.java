@@ -166,7 +166,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
 
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", 1);
-                    intent.putExtra("MAC", device.endTime);
+                    intent.putExtra("MAC", device.macAddress);
                     intent.putExtra("DEVICE_TYPE", device.deviceTypeCode);
 
                     startActivityForResult(intent, 41);
@@ -562,7 +562,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
         editMode = intent.getBooleanExtra("EDIT_MODE", false);
         device = (DeviceRecord) intent.getSerializableExtra("DEVICE");
         // With no device passed in, a new record is built here. Add mode then fills its sequence
-        // and endTime from deviceMaster, which must be present.
+        // and macAddress from deviceMaster, which must be present.
         if (device == null)
         {
             device = new DeviceRecord((short) 24);
@@ -613,7 +613,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
         else
         {
             device.sequence = deviceMaster.sequence;
-            device.endTime = deviceMaster.endTime;
+            device.macAddress = deviceMaster.macAddress;
             // New devices default to the 433 wireless link, position 0 in loadDeviceInfo.
             device.amuletBlock.flag = 1; // default
         }

@@ -99,11 +99,11 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                 // The list is rebuilt on every connect. Local adds and edits made since the last
                 // connect are replaced by what the session holds.
                 ActivityUserJuPad433RegDeviceList.this.adapter.devices.clear();
-                // Only records with the same sequence and endTime as the master device, and deviceTypeCode
+                // Only records with the same sequence and macAddress as the master device, and deviceTypeCode
                 // 101 to 103 (the types the adapter can name), are listed.
                 for (DeviceRecord searchKey : sectionNodes)
                     if (searchKey.sequence == ActivityUserJuPad433RegDeviceList.this.masterDevice.sequence &&
-                        searchKey.endTime == ActivityUserJuPad433RegDeviceList.this.masterDevice.endTime)
+                        searchKey.macAddress == ActivityUserJuPad433RegDeviceList.this.masterDevice.macAddress)
                         if (searchKey.deviceTypeCode == 101 || searchKey.deviceTypeCode == 102 || searchKey.deviceTypeCode == 103)
                         ActivityUserJuPad433RegDeviceList.this.adapter.devices.add(searchKey);
                 
@@ -250,10 +250,10 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                     while (true) {
                         if (!iterator.hasNext()) break;
                         DeviceRecord item = iterator.next();
-                        // The returned record replaces the first row with the same endTime and
+                        // The returned record replaces the first row with the same macAddress and
                         // kind. assign changes that row in place, so the row stays in the same
                         // list and at the same position. If no row matches, nothing changes.
-                        if (item.endTime == device.endTime && item.kind == device.kind) {
+                        if (item.macAddress == device.macAddress && item.kind == device.kind) {
                             item.assign(device);
                             break;
                         }
@@ -338,7 +338,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
         if (this.kind == 0) {
             DeviceRecord doorSensor = new DeviceRecord((short) 24);
             doorSensor.sequence = 1L;
-            doorSensor.endTime = 2L;
+            doorSensor.macAddress = 2L;
             doorSensor.deviceTypeCode = 101;
             doorSensor.name = "煙霧喵";
             doorSensor.amuletBlock.flag = 0;
@@ -347,7 +347,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
 
             DeviceRecord irSensor = new DeviceRecord((short) 24);
             irSensor.sequence = 1L;
-            irSensor.endTime = 3L;
+            irSensor.macAddress = 3L;
             irSensor.deviceTypeCode = 102;
             irSensor.name = "火警喵";
             irSensor.amuletBlock.flag = 1;

@@ -75,7 +75,7 @@ public class ActivityUserJuPadConfig extends Activity{
 		node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");	
 		kind = getIntent().getIntExtra("KIND", 0);	//預設沒帶資料為0	
 		device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-		// Without a DEVICE extra, a blank record stands in, so endTime and sequence are always
+		// Without a DEVICE extra, a blank record stands in, so macAddress and sequence are always
 		// readable.
 		if (device == null) 
 			device = new DeviceRecord((short)24);
@@ -127,7 +127,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			CacheItem item1 = new CacheItem();
 			DeviceRecord r1 = new DeviceRecord((short)24);//建立物件
 			r1.sequence = 1;
-			r1.endTime = 2;
+			r1.macAddress = 2;
 			r1.deviceTypeCode = 101;
 			r1.name = "煙霧喵";	
 			r1.count = 0;
@@ -140,7 +140,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			CacheItem item2 = new CacheItem();
 			DeviceRecord r2 = new DeviceRecord((short)24);//建立物件
 			r2.sequence = 1;
-			r2.endTime = 3;
+			r2.macAddress = 3;
 			r2.deviceTypeCode = 102;		
 			r2.name = "火警喵";
 			r2.count = 1;
@@ -231,7 +231,7 @@ public class ActivityUserJuPadConfig extends Activity{
 		if (kind != 0) {
 			foregroundReceiver.register();        
 			long[] t = new long[1];
-			t[0] = device.endTime;
+			t[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, t, receiveListener, connectListener);	
 		}
 	}
@@ -370,7 +370,7 @@ public class ActivityUserJuPadConfig extends Activity{
 						dialog.showSpinner();
 					}
 					long[] t = new long[1];
-					t[0] = device.endTime;
+					t[0] = device.macAddress;
 					pendingConnect = new ConnectWaiter(ActivityUserJuPadConfig.this,e, node, kind, t, receiveListener, connectListener);
 					pendingConnect.start3();
 				}
@@ -408,11 +408,11 @@ public class ActivityUserJuPadConfig extends Activity{
 				DeviceRecord record = new DeviceRecord((short)0);
 				record.handlePacket(msg);					
 				// Record updates count only once the cache exists, and only for this screen's
-				// device (same sequence and endTime). The boolean passed on is true for type 28
+				// device (same sequence and macAddress). The boolean passed on is true for type 28
 				// and false for type 66.
 				if (deviceList == null 
 				|| record.sequence != device.sequence
-				|| record.endTime != device.endTime)
+				|| record.macAddress != device.macAddress)
 					return;
 				item.payload = src;
 				item.flags = kind;
@@ -442,10 +442,10 @@ public class ActivityUserJuPadConfig extends Activity{
 				NetMessage.FlagBlock r = new NetMessage.FlagBlock();
 				r.fromBytes(msg.buffer);
 				// Type 118 raises the alert only when flag is 0 and the header matches this
-				// device's sequence and endTime.
+				// device's sequence and macAddress.
 				if (r.flag != 0 
 				|| device.sequence != r.header.sessionId
-				|| device.endTime != r.header.timestamp)
+				|| device.macAddress != r.header.timestamp)
 					return;
 				dialog.dismissProgress();
 				dialog.setNegativeListener(exitListener);

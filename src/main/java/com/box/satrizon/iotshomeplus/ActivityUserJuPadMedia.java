@@ -168,8 +168,8 @@ public class ActivityUserJuPadMedia extends Activity {
                         label.fromBytes(messageClass.buffer);
                         DeviceRecord deviceRecord = ActivityUserJuPadMedia.this.deviceCopy;
                         // An update is applied only when its header matches the current device's
-                        // sequence, endTime and kind, and its port is one of ACCEPTED_PORTS.
-                        if (deviceRecord != null && (label.header.sessionId != deviceRecord.sequence || label.header.timestamp != deviceRecord.endTime || label.header.flags != deviceRecord.kind)) {
+                        // sequence, macAddress and kind, and its port is one of ACCEPTED_PORTS.
+                        if (deviceRecord != null && (label.header.sessionId != deviceRecord.sequence || label.header.timestamp != deviceRecord.macAddress || label.header.flags != deviceRecord.kind)) {
                             return;
                         }
                         int i = 0;
@@ -246,8 +246,8 @@ public class ActivityUserJuPadMedia extends Activity {
                             return;
                         } else {
                             // Ignored unless the flag is 0 and the header matches this device's
-                            // sequence and endTime.
-                            if (ActivityUserJuPadMedia.this.device.sequence != flagBlock.header.sessionId || ActivityUserJuPadMedia.this.device.endTime != flagBlock.header.timestamp) {
+                            // sequence and macAddress.
+                            if (ActivityUserJuPadMedia.this.device.sequence != flagBlock.header.sessionId || ActivityUserJuPadMedia.this.device.macAddress != flagBlock.header.timestamp) {
                                 return;
                             } else {
                                 ActivityUserJuPadMedia.this.loadingDialog.dismissProgress();
@@ -408,7 +408,7 @@ public class ActivityUserJuPadMedia extends Activity {
             }
             ActivityUserJuPadMedia.this.node = node;
             // A device chosen through onActivityResult is kept for one connect. Otherwise the
-            // device is refreshed from the node's list for this kind, matched on sequence, endTime
+            // device is refreshed from the node's list for this kind, matched on sequence, macAddress
             // and kind.
             if (!ActivityUserJuPadMedia.this.deviceChanged) {
                 ArrayList<DeviceRecord> recordList = null;
@@ -423,7 +423,7 @@ public class ActivityUserJuPadMedia extends Activity {
                     Iterator<DeviceRecord> it = recordList.iterator();
                     while (it.hasNext()) {
                         DeviceRecord deviceRecord = it.next();
-                        if (deviceRecord.sequence == ActivityUserJuPadMedia.this.device.sequence && deviceRecord.endTime == ActivityUserJuPadMedia.this.device.endTime && deviceRecord.kind == ActivityUserJuPadMedia.this.device.kind) {
+                        if (deviceRecord.sequence == ActivityUserJuPadMedia.this.device.sequence && deviceRecord.macAddress == ActivityUserJuPadMedia.this.device.macAddress && deviceRecord.kind == ActivityUserJuPadMedia.this.device.kind) {
                             ActivityUserJuPadMedia.this.device.assign(deviceRecord);
                             ActivityUserJuPadMedia.this.deviceCopy = ActivityUserJuPadMedia.this.device.copy();
                             ActivityUserJuPadMedia.this.updateTitle();
@@ -746,7 +746,7 @@ public class ActivityUserJuPadMedia extends Activity {
                         Counters labelB = new Counters();
                         labelB.first = ActivityUserJuPadMedia.this.sequenceCounter.getAppLoginIdentifyIdLong();
                         labelB.second = ActivityUserJuPadMedia.this.device.sequence;
-                        labelB.third = ActivityUserJuPadMedia.this.device.endTime;
+                        labelB.third = ActivityUserJuPadMedia.this.device.macAddress;
                         messageClass.buffer = labelB.toBytes();
                         messageClass.subtype = (byte) 24;
                         // The same bytes go to both hello channels, and onLargeDataRecv waits for
@@ -779,7 +779,7 @@ public class ActivityUserJuPadMedia extends Activity {
                             }
                             ExtraRecord e = new ExtraRecord();
                             e.header.sessionId = ActivityUserJuPadMedia.this.node.timestamp;
-                            e.header.timestamp = ActivityUserJuPadMedia.this.device.endTime;
+                            e.header.timestamp = ActivityUserJuPadMedia.this.device.macAddress;
                             e.header.port = ActivityUserJuPadMedia.this.device.deviceTypeCode;
                             e.header.flags = ActivityUserJuPadMedia.this.device.kind;
                             e.subKind = (byte) 2;
@@ -799,7 +799,7 @@ public class ActivityUserJuPadMedia extends Activity {
                         messageClass.flags2 = (byte) 5;
                         extra = new ExtraRecord();
                         extra.header.sessionId = ActivityUserJuPadMedia.this.node.timestamp;
-                        extra.header.timestamp = ActivityUserJuPadMedia.this.device.endTime;
+                        extra.header.timestamp = ActivityUserJuPadMedia.this.device.macAddress;
                         extra.header.port = ActivityUserJuPadMedia.this.device.deviceTypeCode;
                         extra.header.flags = ActivityUserJuPadMedia.this.device.kind;
                         extra.subKind = (byte) 2;
@@ -1257,7 +1257,7 @@ public class ActivityUserJuPadMedia extends Activity {
             messageClass.flags2 = (byte) 5;
             ExtraRecord extra = new ExtraRecord();
             extra.header.sessionId = this.node.timestamp;
-            extra.header.timestamp = this.device.endTime;
+            extra.header.timestamp = this.device.macAddress;
             extra.header.port = this.device.deviceTypeCode;
             extra.header.flags = this.device.kind;
             extra.subKind = (byte) 2;
@@ -1300,8 +1300,8 @@ public class ActivityUserJuPadMedia extends Activity {
         }
         this.resumed = true;
         this.foregroundReceiver.register();
-        // The connect call is scoped to this device's endTime only.
-        long[] sequenceArray = new long[]{this.device.endTime};
+        // The connect call is scoped to this device's macAddress only.
+        long[] sequenceArray = new long[]{this.device.macAddress};
         NetClient netClient = NetClient.getInstance();
         netClient.connect(getApplicationContext(), this.node, this.kind, sequenceArray, this.dataListener, this.connectListener);
     }
@@ -1311,9 +1311,9 @@ public class ActivityUserJuPadMedia extends Activity {
         super.onStart();
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (this.device != null) {
-            // The notification id is endTime cut to its low 32 bits. For example, 0x100000005
+            // The notification id is macAddress cut to its low 32 bits. For example, 0x100000005
             // gives id 5. Without a device, id 1 is cancelled.
-            notificationManager.cancel((int) this.device.endTime);
+            notificationManager.cancel((int) this.device.macAddress);
         } else {
             notificationManager.cancel(1);
         }

@@ -109,10 +109,10 @@ public class ActivityUserLCBoxConfig extends Activity {
                 NetMessage.FlagBlock payload = new NetMessage.FlagBlock();
                 payload.fromBytes(envelope.buffer);
                 if (payload.flag != 0) return;
-                // Accepted only when the reply names this device's sequence and endTime. It then
+                // Accepted only when the reply names this device's sequence and macAddress. It then
                 // ends the screen's work with the connection-failure text for code 4.
                 if (ActivityUserLCBoxConfig.this.device.sequence != payload.header.sessionId
-                        || ActivityUserLCBoxConfig.this.device.endTime != payload.header.timestamp) {
+                        || ActivityUserLCBoxConfig.this.device.macAddress != payload.header.timestamp) {
                     return;
                 }
                 ActivityUserLCBoxConfig.this.progressDialog.dismissProgress();
@@ -151,10 +151,10 @@ public class ActivityUserLCBoxConfig extends Activity {
                 NetMessage.Roster payload = new NetMessage.Roster();
                 payload.parse(envelope.buffer);
                 NetMessage.Header hdr = payload.cursor;
-                // A roster reply must match this device's sequence, endTime and kind, and also the
+                // A roster reply must match this device's sequence, macAddress and kind, and also the
                 // key built in onCreate.
                 if (hdr.sessionId != ActivityUserLCBoxConfig.this.device.sequence
-                        || hdr.timestamp != ActivityUserLCBoxConfig.this.device.endTime
+                        || hdr.timestamp != ActivityUserLCBoxConfig.this.device.macAddress
                         || hdr.flags != ActivityUserLCBoxConfig.this.device.kind) return;
                 if (payload.stamp != ActivityUserLCBoxConfig.this.deviceKey) return;
                 // minor 0 marks the end of the roster. It stops polling and closes the spinner.
@@ -226,7 +226,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                         adjusted,
                         ActivityUserLCBoxConfig.this.node,
                         ActivityUserLCBoxConfig.this.kind,
-                        new long[]{ActivityUserLCBoxConfig.this.device.endTime},
+                        new long[]{ActivityUserLCBoxConfig.this.device.macAddress},
                         ActivityUserLCBoxConfig.this.dataListener,
                         ActivityUserLCBoxConfig.this.connectListener);
                 ActivityUserLCBoxConfig.this.retryTask.start3();
@@ -263,10 +263,10 @@ public class ActivityUserLCBoxConfig extends Activity {
             if (!ActivityUserLCBoxConfig.this.deviceChanged) {
                 if (candidateList != null) {
                     for (DeviceRecord candidate : candidateList) {
-                        // A device counts as the same only when sequence, endTime and kind all
+                        // A device counts as the same only when sequence, macAddress and kind all
                         // match.
                         if (candidate.sequence == ActivityUserLCBoxConfig.this.device.sequence
-                                && candidate.endTime == ActivityUserLCBoxConfig.this.device.endTime
+                                && candidate.macAddress == ActivityUserLCBoxConfig.this.device.macAddress
                                 && candidate.kind == ActivityUserLCBoxConfig.this.device.kind) {
                             matched = candidate;
                             break;
@@ -1080,7 +1080,7 @@ public class ActivityUserLCBoxConfig extends Activity {
 
         foregroundReceiver.register();
         if (kind != 0) {
-            long[] deviceKeys = new long[]{this.device.endTime};
+            long[] deviceKeys = new long[]{this.device.macAddress};
             // forceMode 2 takes the connect overload with the extra argument 1. Other values use
             // the default one.
             if (forceMode == 2) {
@@ -1099,9 +1099,9 @@ public class ActivityUserLCBoxConfig extends Activity {
         NotificationManager tracker = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (device != null) {
-            // The notification id is the device endTime cast to int, which keeps its low 32 bits.
+            // The notification id is the device macAddress cast to int, which keeps its low 32 bits.
             // With no device, id 1 is cancelled.
-            tracker.cancel((int) device.endTime);
+            tracker.cancel((int) device.macAddress);
         } else {
             tracker.cancel(1);
         }

@@ -114,9 +114,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					isBroadcast = true;
 				}
 				// Packets for other devices are dropped. A device is identified by the sequence,
-				// endTime and kind triple of the last accepted snapshot.
+				// macAddress and kind triple of the last accepted snapshot.
 				if (accessoryInfo.header.sessionId != deviceSnapshot.sequence ||
-						accessoryInfo.header.timestamp != deviceSnapshot.endTime ||
+						accessoryInfo.header.timestamp != deviceSnapshot.macAddress ||
 						accessoryInfo.header.flags != deviceSnapshot.kind) {
 					return;
 				}
@@ -266,7 +266,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					NetMessage.Roster roster = new NetMessage.Roster();
 					roster.parse(netMessage.buffer);
 					if (roster.cursor.sessionId != device.sequence || 
-							roster.cursor.timestamp != device.endTime ||
+							roster.cursor.timestamp != device.macAddress ||
 							roster.cursor.flags != device.kind) {
 						return;
 					}
@@ -338,12 +338,12 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					NetMessage netMessage = new NetMessage(buffer);
 					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(netMessage.buffer);
-					// Only flag 0 for this device's sequence and endTime raises the alert. Its
+					// Only flag 0 for this device's sequence and macAddress raises the alert. Its
 					// negative button finishes the screen with -77.
 					if (flagBlock.flag != 0) {
 						return;
 					} else if (device.sequence != flagBlock.header.sessionId ||
-							device.endTime != flagBlock.header.timestamp) {
+							device.macAddress != flagBlock.header.timestamp) {
 						return;
 					}
 					waitTimer.dismissProgress();
@@ -396,7 +396,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				for (Iterator<DeviceRecord> iterator = nodeList.iterator(); iterator.hasNext();) {
 					DeviceRecord tempDevice = iterator.next();
 					if (tempDevice.sequence == device.sequence && 
-							tempDevice.endTime == device.endTime &&
+							tempDevice.macAddress == device.macAddress &&
 							tempDevice.kind == device.kind) {
 						device.assign(tempDevice);
 						deviceSnapshot = device.copy();
@@ -499,9 +499,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				if (!waitTimer.isProgressShowing()) {
 					waitTimer.showSpinner();
 				}
-				// The retry reconnects for this one device's endTime.
+				// The retry reconnects for this one device's macAddress.
 				long[] group = new long[1];
-				group[0] = device.endTime;
+				group[0] = device.macAddress;
 				reconnectTask = new ConnectWaiter(ActivityUserLCBoxConfig2.this, errorCode, 
 						ActivityUserLCBoxConfig2.this.node, kind, group,
 						dataListener, connectListener);
@@ -1078,7 +1078,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					!panelView.channels[0].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
-				resolvedHeader.endTime = 101;
+				resolvedHeader.macAddress = 101;
 				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
 				String param = "_" + panelView.channels[0].buffBlock.startText;
@@ -1097,7 +1097,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					!panelView.channels[1].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
-				resolvedHeader.endTime = 101;
+				resolvedHeader.macAddress = 101;
 				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
 				String param = "_" + panelView.channels[1].buffBlock.startText;
@@ -1116,7 +1116,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					!panelView.channels[2].buffBlock.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
-				resolvedHeader.endTime = 101;
+				resolvedHeader.macAddress = 101;
 				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
 				String param = "_" + panelView.channels[2].buffBlock.startText;
@@ -1412,7 +1412,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		foregroundReceiver.start();
 		if (kind != 0) {
 			long[] groupIds = new long[1];
-			groupIds[0] = device.endTime;
+			groupIds[0] = device.macAddress;
 			// forceMode 2 selects the connect overload with the extra argument 1.
 			if (forceMode == 2) {
 				NetClient.getInstance().connect(getApplicationContext(), 
@@ -1430,9 +1430,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		NotificationManager notificationManager = 
 				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (device != null) {
-			// The notification id is the low 32 bits of endTime, so an endTime of 0x100000005
+			// The notification id is the low 32 bits of macAddress, so an macAddress of 0x100000005
 			// cancels id 5.
-			notificationManager.cancel((int) device.endTime);
+			notificationManager.cancel((int) device.macAddress);
 		} else {
 			notificationManager.cancel(1);
 		}

@@ -630,21 +630,21 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
             // any other value connect the same way.
             if (forceMode == 1) {
                 long[] tt = new long[1];
-                tt[0] = device.endTime;
+                tt[0] = device.macAddress;
 
                 NetClient.getInstance().connect(
                         this.getApplicationContext(), node, kind, tt, dataListener, connectListener
                 );
             } else if (forceMode == 2) {
                 long[] tt = new long[1];
-                tt[0] = device.endTime;
+                tt[0] = device.macAddress;
 
                 NetClient.getInstance().connect(
                         this.getApplicationContext(), node, kind, tt, dataListener, connectListener, 1
                 );
             } else {
                 long[] tt = new long[1];
-                tt[0] = device.endTime;
+                tt[0] = device.macAddress;
 
                 NetClient.getInstance().connect(
                         this.getApplicationContext(), node, kind, tt, dataListener, connectListener
@@ -658,9 +658,9 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         super.onStart();
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The notification id is the low 32 bits of endTime after the cast to int.
+        // The notification id is the low 32 bits of macAddress after the cast to int.
         if (device != null)
-            notificationManager.cancel((int) device.endTime);
+            notificationManager.cancel((int) device.macAddress);
         else
             notificationManager.cancel((int) 1);
     }
@@ -756,7 +756,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                 rpkt.parse(inPkt.buffer);
                 if (
                         (rpkt.cursor.sessionId != device.sequence) ||
-                                (rpkt.cursor.timestamp != device.endTime) ||
+                                (rpkt.cursor.timestamp != device.macAddress) ||
                                 (rpkt.cursor.flags != device.kind)
                 )
                     return;
@@ -823,7 +823,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                 int TIMEOUT_FAIL = 4;
                 if (
                         (device.sequence != rpkt.header.sessionId) ||
-                                (device.endTime != rpkt.header.timestamp)
+                                (device.macAddress != rpkt.header.timestamp)
                 )
                     return;
                 messageDialog.dismissProgress();
@@ -866,13 +866,13 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
             }
 
             // Without a device returned from a child screen, the matching entry (same sequence,
-            // endTime and kind) from the session's list replaces the local state; otherwise the
+            // macAddress and kind) from the session's list replaces the local state; otherwise the
             // returned device is kept and the flag is cleared once.
             if (!deviceChanged) {
                 if (devices != null) {
                     for (DeviceRecord mm : devices) {
                         if (mm.sequence == device.sequence &&
-                                mm.endTime == device.endTime &&
+                                mm.macAddress == device.macAddress &&
                                 mm.kind == device.kind) {
                             // 找到相同裝置, 更新目前資料
                             ActivityUserLCBoxConfig_1cam.this.device.assign(mm);
@@ -946,7 +946,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                 if (!messageDialog.isProgressShowing())
                     messageDialog.showSpinner();
                 long[] tt = new long[1];
-                tt[0] = device.endTime;
+                tt[0] = device.macAddress;
                 connectTask = new ConnectWaiter(
                         ActivityUserLCBoxConfig_1cam.this, code, ActivityUserLCBoxConfig_1cam.this.node, modeandnum, tt, dataListener, connectListener
                 );

@@ -121,9 +121,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					NetMessage msg = new NetMessage(netbuf);
 					NetMessage.FullStatus packet = new NetMessage.FullStatus();
 					packet.parse(msg.buffer);
-					// Full status is accepted only for this device's sequence, endTime and kind as
+					// Full status is accepted only for this device's sequence, macAddress and kind as
 					// held in deviceBackup, and only for a type listed in SUPPORTED_TYPES.
-					if ((packet.preamble.sessionId == deviceBackup.sequence) && (packet.preamble.timestamp == deviceBackup.endTime) && (packet.preamble.flags == deviceBackup.kind)) {
+					if ((packet.preamble.sessionId == deviceBackup.sequence) && (packet.preamble.timestamp == deviceBackup.macAddress) && (packet.preamble.flags == deviceBackup.kind)) {
 						boolean b = false;
 						for (int i = 0; i < SUPPORTED_TYPES.length; i++) {
 							if (packet.preamble.port == SUPPORTED_TYPES[i]) {
@@ -155,7 +155,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					NetMessage.ExtendedRecord5 packet = new NetMessage.ExtendedRecord5();
 					packet.parse(msg.buffer);
 					// Record replies must carry the same identity as deviceBackup.
-					if ((packet.preamble.sessionId != deviceBackup.sequence) || (packet.preamble.timestamp != deviceBackup.endTime) || (packet.preamble.flags != deviceBackup.kind)) {
+					if ((packet.preamble.sessionId != deviceBackup.sequence) || (packet.preamble.timestamp != deviceBackup.macAddress) || (packet.preamble.flags != deviceBackup.kind)) {
 						return;
 					}
 					boolean b = false;
@@ -185,7 +185,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					// Roster replies are matched against device rather than deviceBackup. They
 					// must also carry the same Wi-Fi stamp computed in onCreate; with no SSID that
 					// stamp stays 0.
-					if ((packet.cursor.sessionId != device.sequence) || (packet.cursor.timestamp != device.endTime) || (packet.cursor.flags != device.kind)) {
+					if ((packet.cursor.sessionId != device.sequence) || (packet.cursor.timestamp != device.macAddress) || (packet.cursor.flags != device.kind)) {
 						return;
 					}
 					if (packet.stamp != wifiStamp) {
@@ -262,12 +262,12 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					NetMessage msg = new NetMessage(netbuf);
 					NetMessage.FlagBlock packet = new NetMessage.FlagBlock();
 					packet.parse(msg.buffer);
-					// Status 0 for this device's sequence and endTime leads to the same closing
+					// Status 0 for this device's sequence and macAddress leads to the same closing
 					// message as 126.
 					if (packet.status != 0) {
 						return;
 					}
-					if ((device.sequence != packet.header.sessionId) || (device.endTime != packet.header.timestamp)) {
+					if ((device.sequence != packet.header.sessionId) || (device.macAddress != packet.header.timestamp)) {
 						return;
 					}
 
@@ -314,8 +314,8 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 			if (!skipSync) {
 				if (devs != null) {
 					for (DeviceRecord d : devs) {
-						// Devices are matched by sequence and endTime only.
-						if ((d.sequence == device.sequence) && (d.endTime == device.endTime)) {
+						// Devices are matched by sequence and macAddress only.
+						if ((d.sequence == device.sequence) && (d.macAddress == device.macAddress)) {
 							device.assign(d);
 							deviceBackup = device.copy();
 							showStatus();
@@ -392,7 +392,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					dialogHelper.showProgress();
 				}
 
-				connectWaiter = new ConnectWaiter(ActivityUserLCBoxConfig_combobtn.this, connectfailcode, session, connectKind, new long[] { device.endTime }, recvListener, connectListener);
+				connectWaiter = new ConnectWaiter(ActivityUserLCBoxConfig_combobtn.this, connectfailcode, session, connectKind, new long[] { device.macAddress }, recvListener, connectListener);
 				connectWaiter.start3();
 			}
 		}
@@ -1434,8 +1434,8 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 
 		if (connectKind != 0) {
 			long[] x = new long[1];
-			// The connection is keyed by this device's endTime.
-			x[0] = device.endTime;
+			// The connection is keyed by this device's macAddress.
+			x[0] = device.macAddress;
 			// FORCEMODE 2 connects with mode 1. Any other value uses the plain connect.
 			if (forceMode == 2) {
 				NetClient.getInstance().connect(getApplicationContext(), session, connectKind, x, recvListener, connectListener, 1);
@@ -1451,9 +1451,9 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 
 		NotificationManager nm = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
 		if (device != null) {
-			// The notification id is endTime cut to int, so only its low 32 bits match. With no
+			// The notification id is macAddress cut to int, so only its low 32 bits match. With no
 			// device, id 1 is cancelled.
-			nm.cancel((int)device.endTime);
+			nm.cancel((int)device.macAddress);
 		} else {
 			nm.cancel(1);
 		}

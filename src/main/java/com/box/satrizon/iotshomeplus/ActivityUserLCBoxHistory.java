@@ -571,7 +571,7 @@ public class ActivityUserLCBoxHistory extends Activity
                         loadingDialog.showSpinner();
 
                     long[] id = new long[1];
-                    id[0] = device.endTime;
+                    id[0] = device.macAddress;
                     pendingRequest = new ConnectWaiter(ActivityUserLCBoxHistory.this, total, ActivityUserLCBoxHistory.this.node, ActivityUserLCBoxHistory.this.kind,
                             id, recvCallback, connectCallback);
                     pendingRequest.start3();
@@ -736,7 +736,7 @@ public class ActivityUserLCBoxHistory extends Activity
         exitRequested = true;
         foregroundReceiver.register();
         long[] id = new long[1];
-        id[0] = device.endTime;
+        id[0] = device.macAddress;
         NetClient.getInstance().connect(getApplicationContext(), node, kind, id, recvCallback, connectCallback);
     }
 
@@ -1326,7 +1326,7 @@ public class ActivityUserLCBoxHistory extends Activity
                     msg.flags2 = (byte)0xB6;
                     NetMessage.StatusBlock2 tmp = new NetMessage.StatusBlock2();
                     tmp.header.sessionId = device.sequence;
-                    tmp.header.timestamp = device.endTime;
+                    tmp.header.timestamp = device.macAddress;
                     tmp.header.flags = device.kind;
                     tmp.header.port = device.deviceTypeCode;
                     tmp.timestamp = ownerId;

@@ -83,7 +83,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 				roster.parse(recvMessage.buffer);
 				// Replies are accepted only for this device, for the stamp this client sent
 				// (localId) and for the relay shown here.
-				if(roster.cursor.sessionId != device.sequence || roster.cursor.timestamp != device.endTime || roster.cursor.flags != device.kind)
+				if(roster.cursor.sessionId != device.sequence || roster.cursor.timestamp != device.macAddress || roster.cursor.flags != device.kind)
 					return;
 				if(roster.stamp != localId)
 					return;
@@ -187,7 +187,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 				flagBlock.fromBytes(recvMessage.buffer);
 				if(flagBlock.flag != 0)
 					return;
-				if(device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
+				if(device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp)
 					return;
 
 				dialog.hideProgress();
@@ -205,7 +205,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 				NetMessage.ExtendedRecord5 recvContent = new NetMessage.ExtendedRecord5();
 				recvContent.fromBytes(recvMessage.buffer);
 
-				if(recvContent.preamble.sessionId != device.sequence || recvContent.preamble.timestamp != device.endTime || recvContent.preamble.flags != device.kind)
+				if(recvContent.preamble.sessionId != device.sequence || recvContent.preamble.timestamp != device.macAddress || recvContent.preamble.flags != device.kind)
 					return;
 				device.loadFromExtendedRecord(recvContent);
 			}
@@ -218,7 +218,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 				// preamble identifies this device.
 				if(ActivityUserLCBoxSchedule2List.this.node == null || ActivityUserLCBoxSchedule2List.this.kind == 0)
 					return;
-				if(recvContent.preamble.sessionId != device.sequence || recvContent.preamble.timestamp != device.endTime || recvContent.preamble.flags != device.kind)
+				if(recvContent.preamble.sessionId != device.sequence || recvContent.preamble.timestamp != device.macAddress || recvContent.preamble.flags != device.kind)
 					return;
 				device.readFrom(recvContent);
 			}
@@ -298,7 +298,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 					return;
 				if(!dialog.isLoadingShown())
 					dialog.showLoading();
-				long[] from = new long[1]; from[0] = device.endTime;
+				long[] from = new long[1]; from[0] = device.macAddress;
 				pendingConnect = new ConnectWaiter(ActivityUserLCBoxSchedule2List.this, ErrNo, ActivityUserLCBoxSchedule2List.this.node, ActivityUserLCBoxSchedule2List.this.kind, from, recvListener, connectListener);
 				pendingConnect.start3();
 			}
@@ -719,9 +719,9 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 			resumedOnce = true;
 			foregroundReceiver.register();
 			if(kind != 0) {
-				// The device's endTime is passed as a one-element array, the form that connect and
+				// The device's macAddress is passed as a one-element array, the form that connect and
 				// ConnectWaiter both take.
-				long[] from = new long[1]; from[0] = device.endTime;
+				long[] from = new long[1]; from[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, from, recvListener, connectListener);
 			}
 		}
@@ -864,7 +864,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 
 						NetMessage.Roster roster = new NetMessage.Roster();
 						roster.cursor.sessionId = device.sequence;
-						roster.cursor.timestamp = device.endTime;
+						roster.cursor.timestamp = device.macAddress;
 						roster.cursor.flags = device.kind;
 						roster.cursor.port = device.deviceTypeCode;
 

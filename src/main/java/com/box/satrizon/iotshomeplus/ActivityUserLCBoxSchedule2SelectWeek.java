@@ -94,7 +94,7 @@ public class ActivityUserLCBoxSchedule2SelectWeek extends Activity {
                     NetMessage.FlagBlock flag = new NetMessage.FlagBlock();
                     flag.fromBytes(recvMessage.buffer);
 
-                    // Only flag 0 counts. It also needs a device whose sequence and endTime match
+                    // Only flag 0 counts. It also needs a device whose sequence and macAddress match
                     // the header's experience and sequence fields.
                     if (flag.flag != 0)
                         return;
@@ -105,7 +105,7 @@ public class ActivityUserLCBoxSchedule2SelectWeek extends Activity {
                     if (device.sequence != flag.header.sessionId)
                         return;
 
-                    if (device.endTime != flag.header.timestamp)
+                    if (device.macAddress != flag.header.timestamp)
                         return;
 
                     dialog.dismissProgress();
@@ -374,13 +374,13 @@ public class ActivityUserLCBoxSchedule2SelectWeek extends Activity {
 
         foreground.register();
 
-        // A non-zero kind connects with the node from the intent. With a device, its endTime is
+        // A non-zero kind connects with the node from the intent. With a device, its macAddress is
         // passed as the single data value.
         if (kind != 0) {
 
             if (device != null) {
                 long[] data = new long[1];
-                data[0] = device.endTime;
+                data[0] = device.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, data, recvListener, null);
             } else {
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, recvListener, null);

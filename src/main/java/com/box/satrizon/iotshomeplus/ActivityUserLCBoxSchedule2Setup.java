@@ -304,8 +304,8 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
 
         if (kind != 0) {
             long[] ids= new long[1];
-            // The device's endTime is the only id passed to connect.
-            ids[0] = device.endTime;
+            // The device's macAddress is the only id passed to connect.
+            ids[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, ids, recvListener, connectListener);
         }
 
@@ -339,9 +339,9 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
                     return;
                 }
 
-                // A status is applied only if sequence, endTime and kind all match this device.
+                // A status is applied only if sequence, macAddress and kind all match this device.
                 // Packets for other devices are dropped.
-                if ((fs.preamble.sessionId != device.sequence)||(fs.preamble.timestamp != device.endTime)||(fs.preamble.flags != device.kind)) {
+                if ((fs.preamble.sessionId != device.sequence)||(fs.preamble.timestamp != device.macAddress)||(fs.preamble.flags != device.kind)) {
                     return;
                 }
 
@@ -354,7 +354,7 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
                 NetMessage nmsg = new NetMessage(data);
                 NetMessage.ExtendedRecord5 extendedRecord5 = new NetMessage.ExtendedRecord5();
                 extendedRecord5.fromBytes(nmsg.buffer);
-                if ((extendedRecord5.preamble.sessionId != device.sequence)||(extendedRecord5.preamble.timestamp != device.endTime)||(extendedRecord5.preamble.flags != device.kind)) {
+                if ((extendedRecord5.preamble.sessionId != device.sequence)||(extendedRecord5.preamble.timestamp != device.macAddress)||(extendedRecord5.preamble.flags != device.kind)) {
                     return;
                 }
                 device.loadFromExtendedRecord(extendedRecord5);
@@ -364,11 +364,11 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
                 NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
                 flagBlock.fromBytes(nmsg.buffer);
 
-                // Only a flag block with flag 0 for this device's sequence and endTime raises the
+                // Only a flag block with flag 0 for this device's sequence and macAddress raises the
                 // failure alert.
                 if (flagBlock.flag != 0) return;
 
-                if ((device.sequence != flagBlock.header.sessionId)||(device.endTime != flagBlock.header.timestamp)) return;
+                if ((device.sequence != flagBlock.header.sessionId)||(device.macAddress != flagBlock.header.timestamp)) return;
                 if (data[1] == 0) {
                     dialogManager.dismissProgress();
 
@@ -446,7 +446,7 @@ public class ActivityUserLCBoxSchedule2Setup extends Activity {
                         if (!dialogManager.isProgressShowing())
                             dialogManager.showSpinner();
                         long[] ids= new long[1];
-                        ids[0] = device.endTime;
+                        ids[0] = device.macAddress;
 
 
                         // The retry reports back to this same listener. Its success lands in

@@ -528,7 +528,7 @@ public class ActivityUserLCBoxSetting extends Activity
         // reconnect when coming back to the foreground
         super.onResume();
         stopped = false;
-        // The first resume after create, or after a child returns, connects with device.endTime as
+        // The first resume after create, or after a child returns, connects with device.macAddress as
         // the only key. Any other resume, such as coming back from outside the app, ends the
         // screen with -77.
         if (!resumed)
@@ -538,7 +538,7 @@ public class ActivityUserLCBoxSetting extends Activity
             if (kind != 0)
             {
                 long keys[] = {
-                        device.endTime
+                        device.macAddress
                 };
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, keys, packetListener, connectListener);
             }
@@ -767,9 +767,9 @@ public class ActivityUserLCBoxSetting extends Activity
 
                         NetMessage.FullStatus status = new NetMessage.FullStatus();
                         status.fromBytes(msg.buffer);
-                        // The status must match the baseline's sequence, endTime and kind.
+                        // The status must match the baseline's sequence, macAddress and kind.
                         // Otherwise it belongs to another device.
-                        if (status.preamble.sessionId != savedDevice.sequence || status.preamble.timestamp != savedDevice.endTime || status.preamble.flags != savedDevice.kind)
+                        if (status.preamble.sessionId != savedDevice.sequence || status.preamble.timestamp != savedDevice.macAddress || status.preamble.flags != savedDevice.kind)
                         {
                             return;
                         }
@@ -838,7 +838,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         record.fromBytes(msgRecord.buffer);
                         // Matched against device, not savedDevice, but the record is loaded into
                         // the baseline.
-                        if (record.preamble.sessionId != device.sequence || record.preamble.timestamp != device.endTime || record.preamble.flags != device.kind)
+                        if (record.preamble.sessionId != device.sequence || record.preamble.timestamp != device.macAddress || record.preamble.flags != device.kind)
                         {
                             return;
                         } else
@@ -851,9 +851,9 @@ public class ActivityUserLCBoxSetting extends Activity
                         NetMessage msgFlag = new NetMessage(data);
                         NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
                         flagBlock.fromBytes(msgFlag.buffer);
-                        // A non-zero flag or another node or endTime is ignored. A match ends any
+                        // A non-zero flag or another node or macAddress is ignored. A match ends any
                         // save and shows the failure alert.
-                        if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
+                        if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp)
                         {
                             return;
                         }
@@ -949,7 +949,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     }
                     if(list != null){
                         for(DeviceRecord record : list){
-                            if(record.sequence == device.sequence && record.endTime == device.endTime && record.kind == device.kind){
+                            if(record.sequence == device.sequence && record.macAddress == device.macAddress && record.kind == device.kind){
                                 device.assign(record);
                                 savedDevice = device.copy();
                                 refreshViews();
@@ -1034,7 +1034,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         dialog.showSpinner();
                     // A fresh ConnectWaiter retries with the same key that onResume uses.
                     long keys[] = {
-                        device.endTime
+                        device.macAddress
                     };
                     connectTask = new ConnectWaiter(ActivityUserLCBoxSetting.this, error, ActivityUserLCBoxSetting.this.node, kind, keys, packetListener, connectListener);
                     connectTask.start3();

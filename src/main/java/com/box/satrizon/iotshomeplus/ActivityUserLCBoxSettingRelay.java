@@ -72,7 +72,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				NetMessage.FullStatus res = new NetMessage.FullStatus();
 				res.fromBytes(msg.buffer);
 				
-				if(res.preamble.sessionId == ActivityUserLCBoxSettingRelay.this.device.sequence && res.preamble.timestamp == ActivityUserLCBoxSettingRelay.this.device.endTime && res.preamble.flags == ActivityUserLCBoxSettingRelay.this.device.kind && res.preamble.port != ActivityUserLCBoxSettingRelay.this.device.deviceTypeCode) {
+				if(res.preamble.sessionId == ActivityUserLCBoxSettingRelay.this.device.sequence && res.preamble.timestamp == ActivityUserLCBoxSettingRelay.this.device.macAddress && res.preamble.flags == ActivityUserLCBoxSettingRelay.this.device.kind && res.preamble.port != ActivityUserLCBoxSettingRelay.this.device.deviceTypeCode) {
 				}
 			}
 			else if(data[2] == -77 || data[2] == -70) {
@@ -80,7 +80,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				NetMessage.ExtendedRecord5 res = new NetMessage.ExtendedRecord5();
 				res.fromBytes(msg.buffer);
 				
-				if(res.preamble.sessionId != ActivityUserLCBoxSettingRelay.this.device.sequence || res.preamble.timestamp != ActivityUserLCBoxSettingRelay.this.device.endTime || res.preamble.flags != ActivityUserLCBoxSettingRelay.this.device.kind) return;
+				if(res.preamble.sessionId != ActivityUserLCBoxSettingRelay.this.device.sequence || res.preamble.timestamp != ActivityUserLCBoxSettingRelay.this.device.macAddress || res.preamble.flags != ActivityUserLCBoxSettingRelay.this.device.kind) return;
 			}
 			else if(data[2] == 118) {
 				NetMessage msg = new NetMessage(data);
@@ -89,7 +89,7 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 				
 				// Type 118 with flag 0 for this device shows the disconnect alert. Its button
 				// finishes the screen with -77.
-				if(res.flag == 0x00 && ActivityUserLCBoxSettingRelay.this.device.sequence == res.header.sessionId && ActivityUserLCBoxSettingRelay.this.device.endTime == res.header.timestamp) {
+				if(res.flag == 0x00 && ActivityUserLCBoxSettingRelay.this.device.sequence == res.header.sessionId && ActivityUserLCBoxSettingRelay.this.device.macAddress == res.header.timestamp) {
 					ActivityUserLCBoxSettingRelay.this.dialog.dismissProgress();
 					ActivityUserLCBoxSettingRelay.this.dialog.setNegativeListener(ActivityUserLCBoxSettingRelay.this.finishListener);
 					ActivityUserLCBoxSettingRelay.this.dialog.setPositiveListener(null);
@@ -292,8 +292,8 @@ public class ActivityUserLCBoxSettingRelay extends Activity {
 			// Kind 0 means no network session, so nothing is connected here or disconnected in
 			// onPause.
 			if(this.kind != 0) {
-				long[] list = new long[] {this.device.endTime};
-				// Only frames for this device's endTime are requested.
+				long[] list = new long[] {this.device.macAddress};
+				// Only frames for this device's macAddress are requested.
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, list, recvListener, null);
 			}
 		}

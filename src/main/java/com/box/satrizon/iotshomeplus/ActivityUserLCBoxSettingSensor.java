@@ -88,7 +88,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     NetMessage.FullStatus connectObj = new NetMessage.FullStatus();
                     connectObj.fromBytes(msg.buffer);
 
-                    if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.endTime) || (connectObj.preamble.flags != device.kind))
+                    if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.macAddress) || (connectObj.preamble.flags != device.kind))
                         return;
                     if (connectObj.preamble.port != device.deviceTypeCode)
                     {
@@ -100,7 +100,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     NetMessage.ExtendedRecord5 connectObj = new NetMessage.ExtendedRecord5();
                     connectObj.fromBytes(msg.buffer);
 
-                    if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.endTime) || (connectObj.preamble.flags != device.kind))
+                    if ((connectObj.preamble.sessionId != device.sequence) || (connectObj.preamble.timestamp != device.macAddress) || (connectObj.preamble.flags != device.kind))
                         return;
                 }
                 else if (buffer[2] == 126)
@@ -137,13 +137,13 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     connectObj.fromBytes(msg.buffer);
 
                     // Frame 118 ends the screen only when flag is 0 and the header's node and kind
-                    // match this device's sequence and endTime. It leads to the same alert and -77
+                    // match this device's sequence and macAddress. It leads to the same alert and -77
                     // exit as frame 126, for any connection kind.
                     if (connectObj.flag != 0x0000)
                         return;
                     if (device.sequence != connectObj.header.sessionId)
                         return;
-                    if (device.endTime != connectObj.header.timestamp)
+                    if (device.macAddress != connectObj.header.timestamp)
                         return;
                     dialogHelper.dismissProgress();
                     dialogHelper.setNegativeListener(dialogListener);
@@ -2614,10 +2614,10 @@ public class ActivityUserLCBoxSettingSensor extends Activity
         resumedOnce = true;
         foregroundReceiver.start();
         // Connects only for a non-zero kind. The node comes from the NODE extra and the single
-        // long is this device's endTime. Frames arrive in recvListener, which filters them again
+        // long is this device's macAddress. Frames arrive in recvListener, which filters them again
         // by kind and by the device fields.
         if (kind != 0)
-            NetClient.getInstance().connect(getApplicationContext(), node, kind, new long []{device.endTime}, recvListener, null);
+            NetClient.getInstance().connect(getApplicationContext(), node, kind, new long []{device.macAddress}, recvListener, null);
     }
 
     @Override

@@ -208,9 +208,9 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			boolean found = false;
 			for (CacheItem value : list) {
 				DeviceRecord record = value.key;
-				// Repeaters are matched to cached tasks by endTime. counter 1 marks a match and 0
+				// Repeaters are matched to cached tasks by macAddress. counter 1 marks a match and 0
 				// marks none. Rows with counter 0 are greyed and cannot be opened.
-				if (record.endTime != item.endTime) continue;
+				if (record.macAddress != item.macAddress) continue;
 				item.assign(record); found = true;
 				break;
 			}
@@ -244,7 +244,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							NetMessage.StatusPacket response = new NetMessage.StatusPacket();
 							response.fromBytes(message.buffer);
 							NetMessage.Header header = response.header;
-							if ((header.sessionId == deviceCopy.sequence) && (header.timestamp == deviceCopy.endTime) && (header.flags != deviceCopy.kind)) {
+							if ((header.sessionId == deviceCopy.sequence) && (header.timestamp == deviceCopy.macAddress) && (header.flags != deviceCopy.kind)) {
 							}
 							return;
 						case 0x76:
@@ -255,7 +255,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							// The error dialog appears only for flag 0 and a header that matches
 							// this device.
 							if ((device.sequence != block.header.sessionId) ||
-									(device.endTime != block.header.timestamp)) return;
+									(device.macAddress != block.header.timestamp)) return;
 							dialog.dismiss();
 							dialog.setPositiveListener(exitListener);
 							dialog.setNegativeListener(null);
@@ -291,10 +291,10 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							boolean isCamAccount = (info.type == 2);
 							NetMessage.Header headerOne = info.header;
 							// Packets whose header does not match the deviceCopy snapshot
-							// (sequence, endTime and kind) belong to another device and are
+							// (sequence, macAddress and kind) belong to another device and are
 							// ignored.
 							if ((headerOne.sessionId != deviceCopy.sequence) ||
-									(headerOne.timestamp != deviceCopy.endTime) ||
+									(headerOne.timestamp != deviceCopy.macAddress) ||
 									(headerOne.flags != deviceCopy.kind)) return;
 							
 							boolean hasSomethingChanged = false;
@@ -376,7 +376,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							data.readFrom(largeRecord.payload, 0);
 							headerOne = data.cursor;
 							if ((headerOne.sessionId != deviceCopy.sequence) ||
-									(headerOne.timestamp != deviceCopy.endTime) ||
+									(headerOne.timestamp != deviceCopy.macAddress) ||
 									(headerOne.flags != deviceCopy.kind)) return;
 							// A deletion report is matched by label against camera accounts first
 							// and against sensor keys only if no account matched. Only the first
@@ -442,18 +442,18 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							NetMessage.KeyTable keyTable = new NetMessage.KeyTable();
 							keyTable.fromBytes(messageKeyTable.buffer);
 							// A key table is used only when its header timestamp equals this
-							// device's endTime. Entries with timestamp 0 are empty. labels is read
+							// device's macAddress. Entries with timestamp 0 are empty. labels is read
 							// at the same index as headers.
-							boolean hasList = (device.endTime == keyTable.header.timestamp);
+							boolean hasList = (device.macAddress == keyTable.header.timestamp);
 							if (!hasList) return;
 							for (int idx = 0; idx < keyTable.headers.length; idx++) {
 								NetMessage.Header target = keyTable.headers[idx];
 								if (target.timestamp == 0L) continue;
 								hasList = false;
-								// Repeaters are matched by endTime, so a repeater already listed
+								// Repeaters are matched by macAddress, so a repeater already listed
 								// is never added twice.
 								for (DeviceRecord item : adapter.repeaters) {
-									if (item.endTime != target.timestamp) continue;
+									if (item.macAddress != target.timestamp) continue;
 									hasList = true;
 									break;
 								}
@@ -507,7 +507,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 				if (children != null) {
 					for (DeviceRecord entry : children) {
 						if ((entry.sequence == device.sequence) &&
-								(entry.endTime == device.endTime) &&
+								(entry.macAddress == device.macAddress) &&
 								(entry.kind == device.kind)) {
 							device.assign(entry);
 							deviceCopy = device.copy();
@@ -565,7 +565,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					else break;
 					if (!dialog.isProgressShowing())
 						dialog.showSpinner();
-					retryTask = new ConnectWaiter(ActivityUserLCBoxWAACCExpandList.this, problem, node, kind, new long[] { device.endTime }, ActivityUserLCBoxWAACCExpandList.this.receiveListener, connectListener);
+					retryTask = new ConnectWaiter(ActivityUserLCBoxWAACCExpandList.this, problem, node, kind, new long[] { device.macAddress }, ActivityUserLCBoxWAACCExpandList.this.receiveListener, connectListener);
 					retryTask.start3();
 				}
 				else {
@@ -594,11 +594,11 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					intent.putExtra("DEVICE", device);
 					intent.putExtra("NODE", node);
 					intent.putExtra("KIND", kind);
-					// The endTime of every listed repeater goes to the add screen as a long array.
+					// The macAddress of every listed repeater goes to the add screen as a long array.
 					long[] list = new long[adapter.repeaters.size()];
 					int offset = 0;
 					for (DeviceRecord item : adapter.repeaters) {
-						list[offset++] = item.endTime;
+						list[offset++] = item.macAddress;
 					}
 					intent.putExtra("LIST_REPEATER_433_MAC", list);
 					// The request codes 62 and 63 are handled in onActivityResult.
@@ -1258,7 +1258,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			resumed = true;
 			receiver.register();
 			if (kind != 0) {
-				long[] endTime = new long[] { device.endTime };
+				long[] endTime = new long[] { device.macAddress };
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, endTime, receiveListener, connectListener);
 			}
 		}
@@ -1268,10 +1268,10 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 	protected void onStart() {
 		super.onStart();
 		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        // The notification id is endTime cut to an int, or 1 without a device. For example,
-        // endTime 0x100000005 cancels id 5.
+        // The notification id is macAddress cut to an int, or 1 without a device. For example,
+        // macAddress 0x100000005 cancels id 5.
         if (device != null)
-        	manager.cancel((int)device.endTime);
+        	manager.cancel((int)device.macAddress);
 		else
 			manager.cancel(1);
     }

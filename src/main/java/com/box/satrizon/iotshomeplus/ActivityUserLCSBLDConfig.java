@@ -104,9 +104,9 @@ public class ActivityUserLCSBLDConfig extends Activity {
                 item.parse(msg.buffer);
 
                 // A state packet belongs to this device only when its session id and timestamp
-                // equal the snapshot's sequence and endTime, and its flags equal the snapshot's
+                // equal the snapshot's sequence and macAddress, and its flags equal the snapshot's
                 // kind.
-                if (item.cursor.sessionId != deviceSnapshot.sequence || item.cursor.timestamp != deviceSnapshot.endTime) {
+                if (item.cursor.sessionId != deviceSnapshot.sequence || item.cursor.timestamp != deviceSnapshot.macAddress) {
                     return;
                 }
                 if (item.cursor.flags != deviceSnapshot.kind) {
@@ -174,12 +174,12 @@ public class ActivityUserLCSBLDConfig extends Activity {
                 pkt.fromBytes(msg.buffer);
 
 
-                // Only seq 0 for this device's sequence and endTime ends the screen with the
+                // Only seq 0 for this device's sequence and macAddress ends the screen with the
                 // failure alert.
                 if (pkt.seq != 0) {
                     return;
                 }
-                if (device.sequence != pkt.cursor.sessionId || device.endTime != pkt.cursor.timestamp) {
+                if (device.sequence != pkt.cursor.sessionId || device.macAddress != pkt.cursor.timestamp) {
                     return;
                 }
 
@@ -229,7 +229,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
             // older than it, so one reload from the list is skipped and the flag is cleared.
             if (!pendingDeviceReload && recordList != null) {
                 for (DeviceRecord rec : recordList) {
-                    if (rec.sequence == device.sequence && rec.endTime == device.endTime) {
+                    if (rec.sequence == device.sequence && rec.macAddress == device.macAddress) {
                         device.assign(rec);
                         deviceSnapshot = device.copy();
                         refreshRelayNames();
@@ -294,7 +294,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
 
             // The waiter gets the same listeners and the same device id list as onResume, so each
             // retry reports back through these callbacks.
-            connectRetry = new ConnectWaiter(ActivityUserLCSBLDConfig.this, resultCode, node, kind, new long[] { device.endTime }, recvListener, connectListener);
+            connectRetry = new ConnectWaiter(ActivityUserLCSBLDConfig.this, resultCode, node, kind, new long[] { device.macAddress }, recvListener, connectListener);
             connectRetry.start3();
         }
 
@@ -936,10 +936,10 @@ public class ActivityUserLCSBLDConfig extends Activity {
 
         // No connection kind: show sample values
         if (kind == 0) {
-            // The sample device uses sequence and endTime 77. Its payload is zero-padded to 13
+            // The sample device uses sequence and macAddress 77. Its payload is zero-padded to 13
             // bytes.
             device.sequence = 77;
-            device.endTime = 77;
+            device.macAddress = 77;
             device.payload = Arrays.copyOf("ASR0QooYA".getBytes(), 13);
             device.name = "綠光盒子";
             device.dataG2.nameA = "開關1";
@@ -1050,7 +1050,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
         resumed = true;
         foregroundReceiver.register();
         if (kind != 0) {
-            long[] deviceIds = new long[] { device.endTime };
+            long[] deviceIds = new long[] { device.macAddress };
             // forceMode 2 passes an extra argument of 1 to connect. Other modes use the plain
             // call.
             if (forceMode == 2) {
@@ -1066,9 +1066,9 @@ public class ActivityUserLCSBLDConfig extends Activity {
         super.onStart();
         NotificationManager nm = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is endTime cast to int, so only the low 32 bits count. For
+            // The notification id is macAddress cast to int, so only the low 32 bits count. For
             // example, 0x100000005 cancels id 5. Without a device, id 1 is cancelled.
-            nm.cancel((int) device.endTime);
+            nm.cancel((int) device.macAddress);
         } else {
             nm.cancel(1);
         }

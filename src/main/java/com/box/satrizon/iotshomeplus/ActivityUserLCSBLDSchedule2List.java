@@ -82,7 +82,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                 if (node != null && kind != 0) {
                     // Device state is applied only when session id, end time and kind all match
                     // this device.
-                    if (state.cursor.sessionId == device.sequence && state.cursor.timestamp == device.endTime && state.cursor.flags == device.kind) {
+                    if (state.cursor.sessionId == device.sequence && state.cursor.timestamp == device.macAddress && state.cursor.flags == device.kind) {
                         device.loadFromPacket(state);
                     }
                 }
@@ -124,7 +124,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                 schedule.parse(packet.buffer);
                 // Drops rosters meant for another device, another app instance (appId) or another
                 // relay.
-                if (schedule.cursor.sessionId != device.sequence || schedule.cursor.timestamp != device.endTime || schedule.cursor.flags != device.kind) {
+                if (schedule.cursor.sessionId != device.sequence || schedule.cursor.timestamp != device.macAddress || schedule.cursor.flags != device.kind) {
                     return;
                 }
                 if (schedule.stamp != appId) {
@@ -206,7 +206,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                 if (item.flag != 0) {
                     return;
                 }
-                if (device.sequence != item.header.sessionId || device.endTime != item.header.timestamp) {
+                if (device.sequence != item.header.sessionId || device.macAddress != item.header.timestamp) {
                     return;
                 }
             } else {
@@ -309,7 +309,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                 if (dialog.isProgressShowing() == false) {
                     dialog.showSpinner();
                 }
-                retryTask = new ConnectWaiter(ActivityUserLCSBLDSchedule2List.this, error, node, kind, new long[]{device.endTime}, receiveListener, connectListener);
+                retryTask = new ConnectWaiter(ActivityUserLCSBLDSchedule2List.this, error, node, kind, new long[]{device.macAddress}, receiveListener, connectListener);
                 retryTask.start3();
             }
         }
@@ -547,7 +547,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
         foregroundReceiver.register();
 
         if (kind != 0) {
-            NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.endTime}, receiveListener, connectListener);
+            NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.macAddress}, receiveListener, connectListener);
         }
     }
 
@@ -733,7 +733,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
 
                         NetMessage.Roster slotInfo = new NetMessage.Roster();
                         slotInfo.cursor.sessionId = device.sequence;
-                        slotInfo.cursor.timestamp = device.endTime;
+                        slotInfo.cursor.timestamp = device.macAddress;
                         slotInfo.cursor.flags = device.kind;
                         slotInfo.cursor.port = device.deviceTypeCode;
                         slotInfo.stamp = appId;

@@ -90,7 +90,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
                 return;
 
             // Types 28 and 66 carry an ItemState. The state is applied only when its cursor
-            // matches this device's sequence, endTime and kind, because other devices' updates
+            // matches this device's sequence, macAddress and kind, because other devices' updates
             // arrive on the same listener.
             if (data[2] == 28 || data[2] == 66)
             {
@@ -101,7 +101,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
 
                 if (ActivityUserLCSBLDSchedule2Setup.this.node == null || ActivityUserLCSBLDSchedule2Setup.this.kind == 0)
                     return;
-                if (vs.cursor.sessionId != device.sequence || vs.cursor.timestamp != device.endTime || vs.cursor.flags != device.kind)
+                if (vs.cursor.sessionId != device.sequence || vs.cursor.timestamp != device.macAddress || vs.cursor.flags != device.kind)
                     //確認ItemState是send給此裝置的
                     return;
 
@@ -117,7 +117,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
                 if (fb.flag != 0)
                     return;
 
-                if (device.sequence != fb.header.sessionId || device.endTime != fb.header.timestamp)
+                if (device.sequence != fb.header.sessionId || device.macAddress != fb.header.timestamp)
                     return;
 
                 loadingDialog.dismissProgress();
@@ -213,7 +213,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
                     loadingDialog.showSpinner();
 
                 //重連
-                connectTask = new ConnectWaiter(ActivityUserLCSBLDSchedule2Setup.this, errorcode, ActivityUserLCSBLDSchedule2Setup.this.node, ActivityUserLCSBLDSchedule2Setup.this.kind, new long[] {device.endTime}, dataListener, connectListener);
+                connectTask = new ConnectWaiter(ActivityUserLCSBLDSchedule2Setup.this, errorcode, ActivityUserLCSBLDSchedule2Setup.this.node, ActivityUserLCSBLDSchedule2Setup.this.kind, new long[] {device.macAddress}, dataListener, connectListener);
                 connectTask.start3();
             }
         }
@@ -559,7 +559,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
         if (kind != 0)
         {
             //重新連接
-            NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] {device.endTime}, dataListener, connectListener);
+            NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] {device.macAddress}, dataListener, connectListener);
         }
     }
 }

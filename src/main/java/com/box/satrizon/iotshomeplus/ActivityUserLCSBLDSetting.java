@@ -86,7 +86,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					recv.parse(newMsg.buffer);
 
 					//must be the same device
-					if( recv.cursor.sessionId != savedDevice.sequence || recv.cursor.timestamp != savedDevice.endTime
+					if( recv.cursor.sessionId != savedDevice.sequence || recv.cursor.timestamp != savedDevice.macAddress
 							|| recv.cursor.flags != savedDevice.kind)
 					{	//not the same, not related
 						return;
@@ -153,7 +153,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 
 					NetMessage.FlagBlock recv = new NetMessage.FlagBlock();
 					recv.fromBytes(newMsg.buffer);
-					if( recv.flag != 0 || device.sequence != recv.header.sessionId || device.endTime != recv.header.timestamp)
+					if( recv.flag != 0 || device.sequence != recv.header.sessionId || device.macAddress != recv.header.timestamp)
 					{	//not for this device
 						return;
 					}
@@ -221,7 +221,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					for (DeviceRecord r : items
 							)
 					{
-						if (r.sequence == device.sequence && r.endTime == device.endTime && r.kind == device.kind)
+						if (r.sequence == device.sequence && r.macAddress == device.macAddress && r.kind == device.kind)
 						{
 							device.assign(r);
 							// This resets the baseline that onBackPressed compares against.
@@ -310,7 +310,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					{
 						dialog.showSpinner();
 					}
-					retryTask = new ConnectWaiter(ActivityUserLCSBLDSetting.this, errcode, node, kind, new long[]{device.endTime}, recvListener, connectListener);
+					retryTask = new ConnectWaiter(ActivityUserLCSBLDSetting.this, errcode, node, kind, new long[]{device.macAddress}, recvListener, connectListener);
 					retryTask.start3();
 				}
 			}
@@ -786,7 +786,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 		{
 			// A connection is opened only when kind is not 0. Its callbacks find this device and
 			// refresh the views.
-			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.endTime}, recvListener, connectListener);
+			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.macAddress}, recvListener, connectListener);
 
 		}
 	}

@@ -63,10 +63,10 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 					NetMessage message = new NetMessage(bytes);
 					NetMessage.ItemState record = new NetMessage.ItemState();
 					record.fromBytes(message.buffer);
-					// Item states are ignored unless sequence, endTime and kind all match the
+					// Item states are ignored unless sequence, macAddress and kind all match the
 					// device being edited.
 					if (record.cursor.sessionId != device.sequence
-					|| record.cursor.timestamp != device.endTime
+					|| record.cursor.timestamp != device.macAddress
 					|| record.cursor.flags != device.kind) {
 						return;
 					}
@@ -109,9 +109,9 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 					if (record.flag != 0) {
 						return;
 					}
-					// The flag block must carry flag 0 and this device's sequence and endTime
+					// The flag block must carry flag 0 and this device's sequence and macAddress
 					// before the disconnect alert is shown.
-					if (device.sequence != record.header.sessionId || device.endTime != record.header.timestamp) {
+					if (device.sequence != record.header.sessionId || device.macAddress != record.header.timestamp) {
 						return;
 					}
 					
@@ -223,8 +223,8 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 		
 		// 連線
 		if (kind != 0) {
-			// The device's endTime is sent as the only node to connect to.
-			long endTime = device.endTime;
+			// The device's macAddress is sent as the only node to connect to.
+			long endTime = device.macAddress;
 			long nodes[] = new long[1];
 			nodes[0] = endTime;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, nodes, recvListener, null);

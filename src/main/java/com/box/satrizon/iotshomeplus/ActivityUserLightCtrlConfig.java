@@ -51,7 +51,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
     DeviceRecord device;
     /**
      * Snapshot of the device. Back compares against it to find unsaved edits, and incoming packets
-     * are matched by its sequence, endTime and kind.
+     * are matched by its sequence, macAddress and kind.
      */
     DeviceRecord device2;
     /**
@@ -379,7 +379,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
         foregroundReceiver.register();
         if(kind!=0) {
             long[] key = new long[1];
-            key[0] = device.endTime;
+            key[0] = device.macAddress;
 
             NetClient client = NetClient.getInstance();
             // forceMode 2 passes an extra argument of 1 to connect.
@@ -395,9 +395,9 @@ public class ActivityUserLightCtrlConfig extends Activity {
         super.onStart();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
         if( device!=null ) {
-            // The notification id is endTime cut to its low 32 bits by the int cast. Without a
+            // The notification id is macAddress cut to its low 32 bits by the int cast. Without a
             // device, id 1 is cancelled.
-            notificationManager.cancel((int)device.endTime);
+            notificationManager.cancel((int)device.macAddress);
         }
         else {
             notificationManager.cancel( 1 );
@@ -783,10 +783,10 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 NetMessage.DataBlock2 Server_Header = new NetMessage.DataBlock2();
                 Server_Header.fromBytes(netPacket.buffer);
 
-                // Only accept a reply whose sequence, endTime and kind match the snapshot, and
+                // Only accept a reply whose sequence, macAddress and kind match the snapshot, and
                 // whose port is 0x0D, 0x12, 0x10 or 0x12F. 0x12F is 303, the same deviceTypeCode value
                 // tested elsewhere.
-                if (Server_Header.header.sessionId != device2.sequence || Server_Header.header.timestamp != device2.endTime || Server_Header.header.flags != device2.kind)
+                if (Server_Header.header.sessionId != device2.sequence || Server_Header.header.timestamp != device2.macAddress || Server_Header.header.flags != device2.kind)
                     return;
                 else if ((Server_Header.header.port != 0x0D) && (Server_Header.header.port != 0x12) && (Server_Header.header.port != 0x12f) && (Server_Header.header.port != 0x10))
                     return;
@@ -828,7 +828,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 Server_ExtendedStatus.fromBytes(netPacket.buffer);
 
                 // same device?
-                if (Server_ExtendedStatus.header.sessionId != device2.sequence || Server_ExtendedStatus.header.timestamp != device2.endTime || Server_ExtendedStatus.header.flags != device2.kind)
+                if (Server_ExtendedStatus.header.sessionId != device2.sequence || Server_ExtendedStatus.header.timestamp != device2.macAddress || Server_ExtendedStatus.header.flags != device2.kind)
                     return;
                 else if ((Server_ExtendedStatus.header.port != 0x0D) && (Server_ExtendedStatus.header.port != 0x12) && (Server_ExtendedStatus.header.port != 0x12f) && (Server_ExtendedStatus.header.port != 0x10))
                     return;
@@ -891,11 +891,11 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 NetMessage.FlagBlock iotshome_ketlv = new NetMessage.FlagBlock();
                 iotshome_ketlv.fromBytes(retrieved.buffer);
 
-                // A 0x76 reply with flag 0 for this device's sequence and endTime ends the session
+                // A 0x76 reply with flag 0 for this device's sequence and macAddress ends the session
                 // with the same failure alert.
                 if(iotshome_ketlv.flag != 0x00)
                     return;
-                else if(device.sequence != iotshome_ketlv.header.sessionId || device.endTime != iotshome_ketlv.header.timestamp)
+                else if(device.sequence != iotshome_ketlv.header.sessionId || device.macAddress != iotshome_ketlv.header.timestamp)
                     return;
 
                 dialog.dismissProgress();
@@ -947,8 +947,8 @@ public class ActivityUserLightCtrlConfig extends Activity {
 
             if (contents != null) {
                 for (DeviceRecord dev : contents) {
-                    // Match the device by sequence, endTime and kind. Stop at the first match.
-                    if (dev.sequence == device.sequence && dev.endTime == device.endTime && dev.kind == device.kind) {
+                    // Match the device by sequence, macAddress and kind. Stop at the first match.
+                    if (dev.sequence == device.sequence && dev.macAddress == device.macAddress && dev.kind == device.kind) {
                         device.assign(dev);
 
                         // 如果上下文有上次裝置資料
@@ -1054,7 +1054,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                         dialog.showSpinner();
 
                     long[] key = new long[1];
-                    key[0] = device.endTime;
+                    key[0] = device.macAddress;
 
                     connectWaiter = new ConnectWaiter(ActivityUserLightCtrlConfig.this, result, node, ActivityUserLightCtrlConfig.this.kind, key, recvListener, connectListener);
                     connectWaiter.start3();

@@ -336,7 +336,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         NetMessage.CloudStreamRequest request = new NetMessage.CloudStreamRequest();
                                         request.account = accountStore.getIdentifyId();
                                         request.nodeId = camera.sequence;
-                                        request.deviceId = camera.endTime;
+                                        request.deviceId = camera.macAddress;
                                         sendMsg.buffer = request.toBytes();
                                         sendMsg.subtype = 24;
                                         byte[] bytes = sendMsg.toBytes();
@@ -346,7 +346,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     else if(connectMode == 1){
                                         NetMessage.LocalStreamRequest request = new NetMessage.LocalStreamRequest();
                                         request.nodeId = camera.sequence;
-                                        request.deviceId = camera.endTime;
+                                        request.deviceId = camera.macAddress;
                                         // host is zero-padded or cut to 24 bytes. An IP camera
                                         // uses its own host, other cameras the DVR audio host.
                                         if(camera.deviceTypeCode == 19)
@@ -391,7 +391,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         NetMessage.CloudStreamRequest request = new NetMessage.CloudStreamRequest();
                                         request.account = accountStore.getIdentifyId();
                                         request.nodeId = camera.sequence;
-                                        request.deviceId = camera.endTime;
+                                        request.deviceId = camera.macAddress;
                                         sendMsg.buffer = request.toBytes();
                                         sendMsg.subtype = 24;
                                         NetClient.getInstance().sendTaskData(51501, sendMsg.toBytes());
@@ -399,7 +399,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     else if(connectMode == 1){
                                         NetMessage.LocalStreamRequest request = new NetMessage.LocalStreamRequest();
                                         request.nodeId = camera.sequence;
-                                        request.deviceId = camera.endTime;
+                                        request.deviceId = camera.macAddress;
                                         if(camera.deviceTypeCode == 19)
                                             request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
                                         else
@@ -468,8 +468,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                     // The header names a device by nodeId and deviceId. If it matches the lock's
                     // camera instead of the lock, only camera media is dropped and the screen
                     // stays. If it matches the lock, the exit dialog is shown.
-                    if((device.sequence != status.header.sessionId)||(device.endTime != status.header.timestamp)){
-                        if((camera != null)&&(camera.endTime == status.header.timestamp)){
+                    if((device.sequence != status.header.sessionId)||(device.macAddress != status.header.timestamp)){
+                        if((camera != null)&&(camera.macAddress == status.header.timestamp)){
                             stopRequested = true;
                             if((pressThread != null)&&(pressThread.isAlive() == true))
                                 pressThread.interrupt();
@@ -486,7 +486,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                 sendMsg.flags2 = 96;
                                 NetMessage.KeyedBlock tmpKey = new NetMessage.KeyedBlock();
                                 tmpKey.header.sessionId = camera.sequence;
-                                tmpKey.header.timestamp = camera.endTime;
+                                tmpKey.header.timestamp = camera.macAddress;
                                 tmpKey.header.flags = camera.kind;
                                 tmpKey.header.port = camera.deviceTypeCode;
                                 tmpKey.kind = 7;
@@ -544,8 +544,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                         Iterator<DeviceRecord> iterator = subDevice.iterator();
                         while(iterator.hasNext()){
                             DeviceRecord item = iterator.next();
-                            // A device is identified by sequence, endTime and kind together.
-                            if((item.sequence == device.sequence)&&(item.endTime == device.endTime)&&(item.kind == device.kind)){
+                            // A device is identified by sequence, macAddress and kind together.
+                            if((item.sequence == device.sequence)&&(item.macAddress == device.macAddress)&&(item.kind == device.kind)){
                                 device.assign(item);
                                 savedDevice = device.copy();
                                 refreshUi();
@@ -660,7 +660,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                         loadingDialog.showLoading();
                     // The reconnect asks only for this lock's device id.
                     long[] sortedIds = new long[1];
-                    sortedIds[0] = device.endTime;
+                    sortedIds[0] = device.macAddress;
                     reconnector = new ConnectWaiter(ActivityUserLockEyeConfig.this, failCode, nodeInfo, kind, sortedIds, largeDataListener, connectListener);
                     reconnector.start3();
                 }
@@ -1161,7 +1161,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
                             tmpKey.header.sessionId = camera.sequence;
-                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.timestamp = camera.macAddress;
                             tmpKey.header.flags = camera.kind;
                             tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 6;
@@ -1196,7 +1196,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
                             tmpKey.header.sessionId = camera.sequence;
-                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.timestamp = camera.macAddress;
                             tmpKey.header.flags = camera.kind;
                             tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 3;
@@ -1227,7 +1227,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
                             tmpKey.header.sessionId = camera.sequence;
-                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.timestamp = camera.macAddress;
                             tmpKey.header.flags = camera.kind;
                             tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 1;
@@ -1268,7 +1268,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
                             tmpKey.header.sessionId = camera.sequence;
-                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.timestamp = camera.macAddress;
                             tmpKey.header.flags = camera.kind;
                             tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 7;
@@ -1771,7 +1771,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             Iterator<DeviceRecord> iterator = subDevice.iterator();
             while(iterator.hasNext()){
                 DeviceRecord adjacent = iterator.next();
-                if(adjacent.endTime == device.extInfo.stamps[0]){
+                if(adjacent.macAddress == device.extInfo.stamps[0]){
                     camera = adjacent;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:find target camera");
                     break;
@@ -1799,7 +1799,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 }
             }
             if((camera != null)&&(camera.deviceTypeCode == 19)){
-                AppDatabase.CameraHiCam subTmp = deviceStore.getCamera(camera.endTime);
+                AppDatabase.CameraHiCam subTmp = deviceStore.getCamera(camera.macAddress);
 
                 // A uid of 17 or more characters replaces the stored id.
                 if((camera.buffBlock.startText.length() >= 17)&&(camera.buffBlock.startText.equals(subTmp.hicamId) == false)){
@@ -1872,7 +1872,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             }
 
             if(startCamHi == true){
-                HiCamManager.getInstance().lastTimestamp = camera.endTime;
+                HiCamManager.getInstance().lastTimestamp = camera.macAddress;
                 // Missing HiCamera user or password default to "admin".
                 camHiUser = (camera.buffBlock.nameText.equals("") == true) ? "admin" : camera.buffBlock.nameText;
                 camHiPassword = (camera.buffBlock.prefixText.equals("") == false) ? camera.buffBlock.prefixText : "admin";
@@ -2411,7 +2411,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         // Kind 0 has no node: fixed ids 77, type 330, direct mode and no camera.
         if(kind == 0){
             device.sequence = 77;
-            device.endTime = 77;
+            device.macAddress = 77;
             device.deviceTypeCode = 330;
             camHiMode = false;
             connectMode = 0;
@@ -2518,7 +2518,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                     sendMsg.flags2 = 0x60;
                     NetMessage.KeyedBlock tmpKey = new NetMessage.KeyedBlock();
                     tmpKey.header.sessionId = camera.sequence;
-                    tmpKey.header.timestamp = camera.endTime;
+                    tmpKey.header.timestamp = camera.macAddress;
                     tmpKey.header.flags = camera.kind;
                     tmpKey.header.port = camera.deviceTypeCode;
                     tmpKey.kind = 7;
@@ -2573,7 +2573,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             requestDeviceState();
 
             long[] sortedIds = new long[1];
-            sortedIds[0] = device.endTime;
+            sortedIds[0] = device.macAddress;
 
             // FORCEMODE 2 uses connectForced. Either way results arrive through connectListener.
             if(forceMode == 2){
@@ -2607,10 +2607,10 @@ public class ActivityUserLockEyeConfig extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Clears the notification whose id is device.endTime cast to int, or id 1 with no device.
+        // Clears the notification whose id is device.macAddress cast to int, or id 1 with no device.
         NotificationManager managerTmp = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(device != null)
-            managerTmp.cancel((int)device.endTime);
+            managerTmp.cancel((int)device.macAddress);
         else
             managerTmp.cancel(1);
     }

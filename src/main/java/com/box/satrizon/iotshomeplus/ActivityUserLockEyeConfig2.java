@@ -456,10 +456,10 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                             NetMessage.FlagBlock event = new NetMessage.FlagBlock();
                             event.fromBytes(msg1.buffer);
                             // A FlagBlock with flag 0 that is addressed to this device's sequence
-                            // and endTime gets the same failure alert as 0x7E.
+                            // and macAddress gets the same failure alert as 0x7E.
                             if (event.flag != 0x0)
                                 break;
-                            if ((device.sequence == event.header.sessionId) && (device.endTime == event.header.timestamp)) {
+                            if ((device.sequence == event.header.sessionId) && (device.macAddress == event.header.timestamp)) {
                                 dialog.dismissProgress();
                                 dialog.setNegativeListener(okListener);
                                 dialog.setPositiveListener(null);
@@ -496,7 +496,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
             if (deviceUpdated == false) {
                 ArrayList<DeviceRecord> children = null;
                 // The device list used depends on the kind: 1 uses lineItems, 3 uses frames and 2
-                // uses history. A child matches only when sequence, endTime and kind are all
+                // uses history. A child matches only when sequence, macAddress and kind are all
                 // equal.
                 if (isAge == 1)
                     children = ActivityUserLockEyeConfig2.this.node.lineItems;
@@ -508,7 +508,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                     boolean isUI = false;
                     for (DeviceRecord child : children) {
                         if ((child.sequence == device.sequence)
-                                && (child.endTime == device.endTime)
+                                && (child.macAddress == device.macAddress)
                                 && (child.kind == device.kind)) {
                             isUI = true;
                             device.assign(child);
@@ -583,14 +583,14 @@ public class ActivityUserLockEyeConfig2 extends Activity {
                         ConnectFailText.getConnectFailText(getApplicationContext(), errorCode));
             } else {
                 // Only one ConnectWaiter runs at a time. A new one retries the same session, kind
-                // and listeners, using device.endTime as its channel.
+                // and listeners, using device.macAddress as its channel.
                 if ((retryTask != null) && (retryTask.isRunning())) {
                     return;
                 }
                 if (!dialog.isProgressShowing()) {
                     dialog.showSpinner();
                 }
-                long[] channels = {device.endTime};
+                long[] channels = {device.macAddress};
                 retryTask = new ConnectWaiter(ActivityUserLockEyeConfig2.this, errorCode, ActivityUserLockEyeConfig2.this.node, ActivityUserLockEyeConfig2.this.kind, channels, largeDataListener, connectListener);
                 retryTask.start3();
             }
@@ -921,7 +921,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
         if (kind != 0) {
             /****************************** 連線至設備 ***********************/
             sendStatusRequest();
-            long[] channels = {device.endTime};
+            long[] channels = {device.macAddress};
             NetClient service = NetClient.getInstance();
             if (forceMode == 2) {
                 service.connect(getApplicationContext(), node, kind, channels, largeDataListener, connectListener, 1);
@@ -935,9 +935,9 @@ public class ActivityUserLockEyeConfig2 extends Activity {
     protected void onStart() {
         super.onStart();
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // The notification id is device.endTime narrowed to int, so only its low 32 bits are used.
+        // The notification id is device.macAddress narrowed to int, so only its low 32 bits are used.
         if (device != null)
-            mgr.cancel((int) device.endTime);
+            mgr.cancel((int) device.macAddress);
         else
             mgr.cancel(1);
     }

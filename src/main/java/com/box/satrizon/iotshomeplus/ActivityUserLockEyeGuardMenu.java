@@ -165,7 +165,7 @@ public class ActivityUserLockEyeGuardMenu extends Activity
 		if(kind != 0)
 		{
 			long[] endTime = new long[1];            
-            endTime[0] = device.endTime;
+            endTime[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, endTime, recvListener, connectListener);
 		}
 	}	
@@ -207,7 +207,7 @@ public class ActivityUserLockEyeGuardMenu extends Activity
 			}
 			
 			// Type 126 counts only for kind 2, minor 1 and the current node's timestamp. Type 118
-			// counts only for flag 0 and the device's own sequence and endTime. Any other type is
+			// counts only for flag 0 and the device's own sequence and macAddress. Any other type is
 			// ignored. Accepted ones fall through to the failure alert.
 			if(recv[2] == 126)         
             {
@@ -229,7 +229,7 @@ public class ActivityUserLockEyeGuardMenu extends Activity
     	        
     	        if(flagBlock.flag != 0) { return; }
     	        
-    	        if((device.sequence != flagBlock.header.sessionId) || (device.endTime != flagBlock.header.timestamp)) { return; }
+    	        if((device.sequence != flagBlock.header.sessionId) || (device.macAddress != flagBlock.header.timestamp)) { return; }
 			}
 			else
 			{
@@ -301,7 +301,7 @@ public class ActivityUserLockEyeGuardMenu extends Activity
 				if((pendingRequest != null) && pendingRequest.isRunning()) { return; }
 				
 				if(dialog.isProgressShowing() == false) { dialog.showSpinner(); }
-				pendingRequest = new ConnectWaiter(ActivityUserLockEyeGuardMenu.this, errorCode, node, ActivityUserLockEyeGuardMenu.this.kind, new long[]{device.endTime}, recvListener, connectListener);				
+				pendingRequest = new ConnectWaiter(ActivityUserLockEyeGuardMenu.this, errorCode, node, ActivityUserLockEyeGuardMenu.this.kind, new long[]{device.macAddress}, recvListener, connectListener);				
 				pendingRequest.start3();				
 			}
 		}

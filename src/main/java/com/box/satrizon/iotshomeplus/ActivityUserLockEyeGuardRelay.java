@@ -87,7 +87,7 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
                     report.fromBytes(message.buffer);
 
                     if ((report.node.sessionId == device.sequence) &&
-                            (report.node.timestamp == device.endTime)) {
+                            (report.node.timestamp == device.macAddress)) {
 
                         if (report.node.flags != device.kind) {
 
@@ -100,13 +100,13 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
                     block.fromBytes(message.buffer);
 
                     // Type 118 raises the alert only for flag 0 addressed to this device, matched
-                    // on both sequence and endTime.
+                    // on both sequence and macAddress.
                     if (block.flag != 0)
                         return;
 
                     if (device.sequence != block.header.sessionId)
                         return;
-                    if (device.endTime != block.header.timestamp)
+                    if (device.macAddress != block.header.timestamp)
                         return;
 
                     messageDialog.dismissProgress();
@@ -358,11 +358,11 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
         pendingFinish = true;
         foregroundReceiver.register();
 
-        // The connection is dropped in every onPause and rebuilt here, with device.endTime as the
+        // The connection is dropped in every onPause and rebuilt here, with device.macAddress as the
         // only timestamp sent.
         if (kind != 0) {
             long timestamps[] = new long[1];
-            timestamps[0] = device.endTime;
+            timestamps[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamps, recvListener, null);
         }
     }

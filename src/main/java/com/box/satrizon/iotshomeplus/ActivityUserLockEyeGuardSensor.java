@@ -82,7 +82,7 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
                     report.fromBytes(message.buffer);
 
                     if ((report.node.sessionId == device.sequence) &&
-                            (report.node.timestamp == device.endTime)) {
+                            (report.node.timestamp == device.macAddress)) {
 
                         if (report.node.flags != device.kind) {
 
@@ -95,13 +95,13 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
                     block.fromBytes(message.buffer);
 
                     // Type 118 raises the disconnect alert only for flag 0 addressed to this
-                    // device, matched on sequence and endTime.
+                    // device, matched on sequence and macAddress.
                     if (block.flag != 0)
                         return;
 
                     if (device.sequence != block.header.sessionId)
                         return;
-                    if (device.endTime != block.header.timestamp)
+                    if (device.macAddress != block.header.timestamp)
                         return;
 
                     messageDialog.dismissProgress();
@@ -287,11 +287,11 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
         pendingFinish = true;
         foregroundReceiver.register();
 
-        // The connection is dropped in every onPause and rebuilt here, with device.endTime as the
+        // The connection is dropped in every onPause and rebuilt here, with device.macAddress as the
         // only timestamp sent.
         if (kind != 0) {
             long timestamps[] = new long[1];
-            timestamps[0] = device.endTime;
+            timestamps[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamps, recvListener, null);
         }
     }

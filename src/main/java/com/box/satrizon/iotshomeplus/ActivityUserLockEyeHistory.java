@@ -443,7 +443,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 				if (retryTask == null || !retryTask.isRunning()) {
 					if (!loadingDialog.isProgressShowing())
 						loadingDialog.showSpinner();
-					long[] timestamps = {device.endTime};
+					long[] timestamps = {device.macAddress};
 					retryTask = new ConnectWaiter(ActivityUserLockEyeHistory.this, errorType, ActivityUserLockEyeHistory.this.node, ActivityUserLockEyeHistory.this.kind, timestamps, dataCallback, connectCallback);
 					retryTask.start3();
 				}
@@ -876,7 +876,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 					netmsg_send.flags2 = -74;
 					NetMessage.StatusBlock2 block = new NetMessage.StatusBlock2();
 					block.header.sessionId = ActivityUserLockEyeHistory.this.device.sequence;
-					block.header.timestamp = ActivityUserLockEyeHistory.this.device.endTime;
+					block.header.timestamp = ActivityUserLockEyeHistory.this.device.macAddress;
 					block.header.flags = ActivityUserLockEyeHistory.this.device.kind;
 					block.header.port = ActivityUserLockEyeHistory.this.device.deviceTypeCode;
 					block.timestamp = deviceId;
@@ -978,7 +978,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 		
 		foregroundReceiver.register();
 		
-		long[] timestamps = {device.endTime};
+		long[] timestamps = {device.macAddress};
 		NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamps, dataCallback, connectCallback);
 	}
 

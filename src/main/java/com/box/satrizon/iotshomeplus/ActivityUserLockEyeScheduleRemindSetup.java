@@ -154,7 +154,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
             // The device's endTime is the only key id passed to the connection, here and in the
             // retry waiter.
             long keyIds[] = new long[1];
-            keyIds[0] = device.endTime;
+            keyIds[0] = device.macAddress;
             NetClient.getInstance().connect(
                     getApplicationContext(),
                     node,
@@ -372,7 +372,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
                             // The device record is replaced only when session id, timestamp and
                             // kind all match this device.
                             if (node != null && kind != 0 && newRec.header.sessionId == device.sequence &&
-                                newRec.header.timestamp == device.endTime && newRec.header.flags == device.kind)
+                                newRec.header.timestamp == device.macAddress && newRec.header.flags == device.kind)
                             {
                                 device.loadMessage2(newRec);
                             }
@@ -414,7 +414,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
                             // Acts only on flag 0 for a header that matches this device's sequence
                             // and endTime.
                             if (fb.flag != 0) return;
-                            if (device.sequence != fb.header.sessionId || device.endTime != fb.header.timestamp) return;
+                            if (device.sequence != fb.header.sessionId || device.macAddress != fb.header.timestamp) return;
 
                             stopped = true;
                             if (worker != null && worker.isAlive()) {
@@ -531,7 +531,7 @@ public class ActivityUserLockEyeScheduleRemindSetup extends Activity
                         loadingDialog.show();
                     }
                     long keyIds[] = new long[1];
-                    keyIds[0] = device.endTime;
+                    keyIds[0] = device.macAddress;
                     connectTask = new ConnectWaiter(
                             ActivityUserLockEyeScheduleRemindSetup.this,
                             online,

@@ -140,9 +140,9 @@ public class ActivityUserLockEyeSetting extends Activity {
                         return;
                     }
 
-                    // The packet's header must match this device's sequence and endTime; otherwise
+                    // The packet's header must match this device's sequence and macAddress; otherwise
                     // it belongs to another device.
-                    if (device.sequence != block.header.sessionId || device.endTime != block.header.timestamp) {
+                    if (device.sequence != block.header.sessionId || device.macAddress != block.header.timestamp) {
                         return;
                     }
 
@@ -162,8 +162,8 @@ public class ActivityUserLockEyeSetting extends Activity {
 
                 status.fromBytes(message.buffer);
                 // Status is accepted only for the device this screen was opened with, matched on
-                // sequence, endTime and kind of the backup copy.
-                if (status.preamble.sessionId != deviceBackup.sequence || status.preamble.timestamp != deviceBackup.endTime || status.preamble.flags != deviceBackup.kind) {
+                // sequence, macAddress and kind of the backup copy.
+                if (status.preamble.sessionId != deviceBackup.sequence || status.preamble.timestamp != deviceBackup.macAddress || status.preamble.flags != deviceBackup.kind) {
                     return;
                 }
 
@@ -233,7 +233,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                         DeviceRecord candidate = (DeviceRecord) iterator.next();
                         // Both device and deviceBackup take the matched entry, so a fresh connect
                         // starts with no unsaved changes.
-                        if (candidate.sequence == device.sequence && candidate.endTime == device.endTime && candidate.kind == device.kind) {
+                        if (candidate.sequence == device.sequence && candidate.macAddress == device.macAddress && candidate.kind == device.kind) {
                             device.assign(candidate);
                             deviceBackup = device.copy();
                             break;
@@ -303,7 +303,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                             loadingDialog.showSpinner();
                         }
 
-                        long[] deviceIds = {device.endTime};
+                        long[] deviceIds = {device.macAddress};
                         retryTask = new ConnectWaiter(ActivityUserLockEyeSetting.this, errorCode, node, kind, deviceIds, recvListener, connectListener);
                         retryTask.start3();
                     }
@@ -1026,8 +1026,8 @@ public class ActivityUserLockEyeSetting extends Activity {
             finishOnResume = true;
             foregroundReceiver.register();
             if (kind != 0) {
-                // The connection is scoped to this device's endTime only.
-                long[] deviceIds = new long[]{device.endTime};
+                // The connection is scoped to this device's macAddress only.
+                long[] deviceIds = new long[]{device.macAddress};
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceIds, recvListener, connectListener);
             }
 

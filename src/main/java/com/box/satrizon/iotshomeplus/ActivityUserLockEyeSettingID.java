@@ -116,7 +116,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             NetMessage message = new NetMessage(data);
                             NetMessage.DeviceReport report = new NetMessage.DeviceReport();
                             report.fromBytes(message.buffer);
-                            if (report.node.sessionId != device.sequence || report.node.timestamp != device.endTime || report.node.flags != device.kind || report.node.port == device.deviceTypeCode) {
+                            if (report.node.sessionId != device.sequence || report.node.timestamp != device.macAddress || report.node.flags != device.kind || report.node.port == device.deviceTypeCode) {
                                 return;
                             }
 
@@ -128,7 +128,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             report.fromBytes(message.buffer);
                             // A flag block for this device with flag 0 is treated as a disconnect.
                             // Closing the alert returns -77.
-                            if (report.flag != 0 || device.sequence != report.header.sessionId || device.endTime != report.header.timestamp) {
+                            if (report.flag != 0 || device.sequence != report.header.sessionId || device.macAddress != report.header.timestamp) {
                                 return;
                             }
                             dialogManager.dismissProgress();
@@ -191,7 +191,7 @@ public class ActivityUserLockEyeSettingID extends Activity {
                             if (!awaitingConfirm) {
                                 return;
                             }
-                            if (reply.payload.sessionId != device.sequence || reply.payload.timestamp != device.endTime || reply.payload.flags != device.kind || reply.payload.port != device.deviceTypeCode) {
+                            if (reply.payload.sessionId != device.sequence || reply.payload.timestamp != device.macAddress || reply.payload.flags != device.kind || reply.payload.port != device.deviceTypeCode) {
                                 return;
                             }
                             awaitingConfirm = false;
@@ -982,8 +982,8 @@ public class ActivityUserLockEyeSettingID extends Activity {
         resumed = true;
         foregroundReceiver.register();
         if (kind != 0) {
-            // device.endTime is passed as the single value in the number array given to connect.
-            long[] num = {device.endTime};
+            // device.macAddress is passed as the single value in the number array given to connect.
+            long[] num = {device.macAddress};
             NetClient.getInstance().connect(this.getApplicationContext(), node, kind, num, recvListener, null);
         }
     }

@@ -175,7 +175,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
                 dialog.showWaiting();
             }
             long devID[] = new long[1];
-            devID[0] = device.endTime;
+            devID[0] = device.macAddress;
             connectTask = new ConnectWaiter(ActivityUserLockEyeSettingIDList.this, af, node, cCode, devID, recvListener, connectListener);
             connectTask.start3();
         }
@@ -676,7 +676,7 @@ public class ActivityUserLockEyeSettingIDList extends Activity
         resumed = true;
         receiver.register();
         long devID[] = new long[1];
-        devID[0] = device.endTime;
+        devID[0] = device.macAddress;
         // Every resume opens a new connection with the intent's node and kind.
         NetClient.getInstance().connect(getApplicationContext(), node, kind, devID, recvListener, connectListener);
     }

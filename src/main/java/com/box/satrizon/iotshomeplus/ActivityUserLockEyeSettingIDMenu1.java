@@ -64,7 +64,7 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 
 					if (dreport.node.sessionId != device.sequence)
 						return;
-					if (dreport.node.timestamp != device.endTime)
+					if (dreport.node.timestamp != device.macAddress)
 						return;
 					if (dreport.node.flags != device.kind)
 						return;
@@ -78,12 +78,12 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 					tmp.fromBytes(nmsg.buffer);
 
 					// The alert is shown only for a zero flag whose header matches this device's
-					// sequence and endTime. Other blocks are ignored.
+					// sequence and macAddress. Other blocks are ignored.
 					if (tmp.flag != 0)
 						return;
 					if (device.sequence != tmp.header.sessionId)
 						return;
-					if (device.endTime != tmp.header.timestamp)
+					if (device.macAddress != tmp.header.timestamp)
 						return;
 
 					dialog.dismissProgress();
@@ -242,7 +242,7 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 
 		node = (SessionData) this.getIntent().getSerializableExtra("NODE");
 		// KIND defaults to 0, which opens no connection. When it is nonzero, DEVICE must be
-		// present because onResume reads device.endTime.
+		// present because onResume reads device.macAddress.
 		kind = this.getIntent().getIntExtra("KIND", 0);
 		device = (DeviceRecord)this.getIntent().getSerializableExtra("DEVICE");
 
@@ -306,8 +306,8 @@ public class ActivityUserLockEyeSettingIDMenu1 extends Activity
 			if (kind != 0)
 			{
 				long[] timestamp = new long[1];
-				// connect takes the device's endTime wrapped in a one-element array.
-				timestamp[0] = device.endTime;
+				// connect takes the device's macAddress wrapped in a one-element array.
+				timestamp[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node
 						, kind, timestamp, netListener, null);
 			}

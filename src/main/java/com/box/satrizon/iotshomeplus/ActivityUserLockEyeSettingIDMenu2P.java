@@ -64,7 +64,7 @@ public class ActivityUserLockEyeSettingIDMenu2P extends Activity
 
 					if (dreport.node.sessionId != device.sequence)
 						return;
-					if (dreport.node.timestamp != device.endTime)
+					if (dreport.node.timestamp != device.macAddress)
 						return;
 					if (dreport.node.flags != device.kind)
 						return;
@@ -78,12 +78,12 @@ public class ActivityUserLockEyeSettingIDMenu2P extends Activity
 					tmp.fromBytes(nmsg.buffer);
 
 					// The alert is shown only for a zero flag whose header matches this device's
-					// sequence and endTime. Other blocks are ignored.
+					// sequence and macAddress. Other blocks are ignored.
 					if (tmp.flag != 0)
 						return;
 					if (device.sequence != tmp.header.sessionId)
 						return;
-					if (device.endTime != tmp.header.timestamp)
+					if (device.macAddress != tmp.header.timestamp)
 						return;
 
 					dialog.dismissProgress();
@@ -377,8 +377,8 @@ public class ActivityUserLockEyeSettingIDMenu2P extends Activity
 			if (kind != 0)
 			{
 				long[] timestamp = new long[1];
-				// connect takes the device's endTime wrapped in a one-element array.
-				timestamp[0] = device.endTime;
+				// connect takes the device's macAddress wrapped in a one-element array.
+				timestamp[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node
 						, kind, timestamp, netListener, null);
 			}

@@ -61,7 +61,7 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 					rec.fromBytes(recvObj.buffer);
 
 					if( rec.node.sessionId == device.sequence
-					&&  rec.node.timestamp == device.endTime
+					&&  rec.node.timestamp == device.macAddress
 					&&  rec.node.flags == device.kind
 					&&  rec.node.port != device.deviceTypeCode) {
 
@@ -71,10 +71,10 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 
 					NetMessage.FlagBlock ack = new NetMessage.FlagBlock();
 					ack.fromBytes(recvObj.buffer);
-					// A zero flag for this device's sequence and endTime shows the disconnect
+					// A zero flag for this device's sequence and macAddress shows the disconnect
 					// alert, and dismissing it leaves with -77.
 					if( ack.flag == 0) {
-						if( device.sequence == ack.header.sessionId && device.endTime == ack.header.timestamp) {
+						if( device.sequence == ack.header.sessionId && device.macAddress == ack.header.timestamp) {
 							dialog.dismissProgress();
 
 							dialog.setNegativeListener(finishListener);
@@ -392,9 +392,9 @@ public class ActivityUserLockEyeSettingRelay extends Activity {
 			foregroundReceiver.register();
 
 			if (kind != 0) {
-				// The connection is scoped to this device's endTime as its only session.
+				// The connection is scoped to this device's macAddress as its only session.
 				long[] sessions = new long[1];
-				sessions[0] = device.endTime;
+				sessions[0] = device.macAddress;
 
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, sessions, recvListener, null);
 			}

@@ -122,10 +122,10 @@ public class ActivityUserLogo2 extends Activity {
 		int nextView = store.getIntReserve01();
 		store.close();
 		
-		// A notification overrides the stored choice: 0 when both sequence and endTime are
+		// A notification overrides the stored choice: 0 when both sequence and macAddress are
 		// non-zero, otherwise 2.
 		if(deviceNotify != null) {
-			if(deviceNotify.sequence != 0 && deviceNotify.endTime != 0)
+			if(deviceNotify.sequence != 0 && deviceNotify.macAddress != 0)
 			{
 				nextView = 0;
 			}

@@ -78,7 +78,7 @@ public class ActivityUserMotorConfig extends Activity {
                     vinfo2.fromBytes(msg.buffer);
                     // Records whose identifiers differ from savedDevice belong to another device
                     // and are ignored.
-                    if (vinfo2.stream.sessionId != savedDevice.sequence || vinfo2.stream.timestamp != savedDevice.endTime || vinfo2.stream.port != savedDevice.deviceTypeCode || vinfo2.stream.flags != savedDevice.kind) {
+                    if (vinfo2.stream.sessionId != savedDevice.sequence || vinfo2.stream.timestamp != savedDevice.macAddress || vinfo2.stream.port != savedDevice.deviceTypeCode || vinfo2.stream.flags != savedDevice.kind) {
                         return;
                     }
                     // A 0x42 record ends only the spinner started by a relay click. A spinner with
@@ -127,12 +127,12 @@ public class ActivityUserMotorConfig extends Activity {
                     NetMessage msg = new NetMessage(data);
                     NetMessage.FlagBlock sn = new NetMessage.FlagBlock();
                     sn.fromBytes(msg.buffer);
-                    // Only flag 0 for this device's sequence and endTime shows the failure alert.
+                    // Only flag 0 for this device's sequence and macAddress shows the failure alert.
                     // Dismissing the alert closes the screen with -77.
                     if (sn.flag != 0) {
                         return;
                     }
-                    if (device.sequence != sn.header.sessionId || device.endTime != sn.header.timestamp) {
+                    if (device.sequence != sn.header.sessionId || device.macAddress != sn.header.timestamp) {
                         return;
                     }
 
@@ -177,13 +177,13 @@ public class ActivityUserMotorConfig extends Activity {
             } else if (kind == 2) {
                 list = node.history;
             }
-            // The record matched by sequence, endTime and kind in the session's list replaces the
+            // The record matched by sequence, macAddress and kind in the session's list replaces the
             // local copy. This is skipped once after the settings screen returns an edited device,
             // so the edit is not overwritten.
             if (!skipDeviceMatch) {
                 if (list != null) {
                     for (DeviceRecord vinfo : list) {
-                        if (vinfo.sequence == device.sequence && vinfo.endTime == device.endTime && vinfo.kind == device.kind) {
+                        if (vinfo.sequence == device.sequence && vinfo.macAddress == device.macAddress && vinfo.kind == device.kind) {
                             device.assign(vinfo);
                             savedDevice = device.copy();
                             refreshUi();
@@ -244,7 +244,7 @@ public class ActivityUserMotorConfig extends Activity {
                 if (!dialogHelper.isProgressShowing()) {
                     dialogHelper.showSpinner();
                 }
-                long endTime = device.endTime;
+                long endTime = device.macAddress;
                 long[] rooms = new long[1];
                 rooms[0] = endTime;
                 reconnectTask = new ConnectWaiter(ActivityUserMotorConfig.this, code, node, kind, rooms, receiveListener, connectListener);
@@ -647,7 +647,7 @@ public class ActivityUserMotorConfig extends Activity {
         if (kind == 0) {
             return;
         }
-        long endTime = device.endTime;
+        long endTime = device.macAddress;
         long[] rooms = new long[1];
         rooms[0] = endTime;
         // forceMode 2 passes an extra connect argument of 1. Other values use the default connect.
@@ -666,9 +666,9 @@ public class ActivityUserMotorConfig extends Activity {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (device != null) {
-            // The notification id is the low 32 bits of endTime. Without a device, id 1 is
+            // The notification id is the low 32 bits of macAddress. Without a device, id 1 is
             // cancelled.
-            manager.cancel((int) device.endTime);
+            manager.cancel((int) device.macAddress);
         } else {
             manager.cancel(1);
         }

@@ -122,9 +122,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 					NetMessage.FlagBlock request = new NetMessage.FlagBlock();
 					request.fromBytes(message.buffer);
 					if (request.result != 0) return;
-					// Only a zero result whose header names this device's sequence and endTime
+					// Only a zero result whose header names this device's sequence and macAddress
 					// raises the alert.
-					if (device.sequence != request.header.sessionId || device.endTime != request.header.timestamp) return;
+					if (device.sequence != request.header.sessionId || device.macAddress != request.header.timestamp) return;
 			        progressDialog.dismissProgress();
 					progressDialog.setNegativeListener(dismissListener);
 					progressDialog.setPositiveListener(null);
@@ -157,9 +157,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 		        			null;
 		        if (list != null) {
 		        	for ( DeviceRecord record : list ) {
-		    			// A record is the same device only if sequence, endTime and kind all
+		    			// A record is the same device only if sequence, macAddress and kind all
 		    			// match.
-		    			if (record.sequence != device.sequence || record.endTime != device.endTime || record.kind != device.kind) {
+		    			if (record.sequence != device.sequence || record.macAddress != device.macAddress || record.kind != device.kind) {
 		    				continue;
 		    			}
 		    			device.assign(record);
@@ -220,7 +220,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 		        if (connectTask != null && connectTask.isRunning()) return;
 		        if (progressDialog.isProgressShowing() == false) progressDialog.showSpinner();
 				connectTask = new ConnectWaiter(ActivityUserMotorConfig2.this, retval, ActivityUserMotorConfig2.this.node, ActivityUserMotorConfig2.this.kind,
-	            		new long[] { ActivityUserMotorConfig2.this.device.endTime }, dataListener, connectListener);
+	            		new long[] { ActivityUserMotorConfig2.this.device.macAddress }, dataListener, connectListener);
 		        connectTask.start3();
 			}
 		}
@@ -509,7 +509,7 @@ public class ActivityUserMotorConfig2 extends Activity {
         }
 
         // The video controller gets footerSection.stampTime, while onResume connects with
-        // device.endTime.
+        // device.macAddress.
         long channelIds[] = new long[1];
         channelIds[0] = device.footerSection.stampTime;
         // All fields must be set before initArrays(), which uses them.
@@ -671,7 +671,7 @@ public class ActivityUserMotorConfig2 extends Activity {
     		// The status request is sent before the connection is opened.
     		requestStatus();
             long channelIds[] = new long[1];
-            channelIds[0] = device.endTime;
+            channelIds[0] = device.macAddress;
             NetClient client = NetClient.getInstance();
     		if (forceMode == 2) {
     			client.connect(getApplicationContext(), node, kind, channelIds, dataListener, connectListener, 1);
@@ -686,8 +686,8 @@ public class ActivityUserMotorConfig2 extends Activity {
         super.onStart();
         NotificationManager notificationManager1 = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-        	// The notification id is device.endTime cut to int.
-        	notificationManager1.cancel((int)device.endTime);
+        	// The notification id is device.macAddress cut to int.
+        	notificationManager1.cancel((int)device.macAddress);
         } else {
         	notificationManager1.cancel(1);
         }

@@ -338,7 +338,7 @@ public class ActivityUserMotorHistory extends Activity {
                         dialogs.showSpinner();
                     }
                     // Uses the same key that onResume passes to the first connect.
-                    long[] _key = new long[]{device.endTime};
+                    long[] _key = new long[]{device.macAddress};
                     connectWaiter = new ConnectWaiter(ActivityUserMotorHistory.this, errorCode, connectSession, kind, _key, recvListener, connectListener);
                     connectWaiter.start3();
                 }
@@ -543,7 +543,7 @@ public class ActivityUserMotorHistory extends Activity {
                     msg.flags2 = -74;
                     NetMessage.StatusBlock2 block = new NetMessage.StatusBlock2();
                     block.header.sessionId = device.sequence;
-                    block.header.timestamp = device.endTime;
+                    block.header.timestamp = device.macAddress;
                     block.header.flags = device.kind;
                     block.header.port = device.deviceTypeCode;
                     block.timestamp = userId;
@@ -803,7 +803,7 @@ public class ActivityUserMotorHistory extends Activity {
         finishRequested = true;
         foregroundReceiver.register();
         long[] _key = new long[1];
-        _key[0] = device.endTime;
+        _key[0] = device.macAddress;
         NetClient.getInstance().connect(getApplicationContext(), connectSession, kind, _key, recvListener, connectListener);
     }
 

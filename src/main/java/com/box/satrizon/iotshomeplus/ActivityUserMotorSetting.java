@@ -123,7 +123,7 @@ public class ActivityUserMotorSetting extends Activity {
 					// alert.
 					if (fb.flag != 0
 					 || device.sequence != fb.header.sessionId
-					 || device.endTime != fb.header.timestamp) 
+					 || device.macAddress != fb.header.timestamp) 
 					{
 						return;
 					}
@@ -139,11 +139,11 @@ public class ActivityUserMotorSetting extends Activity {
 					NetMessage.ExtendedRecord2 dp = new NetMessage.ExtendedRecord2();
 					dp.fromBytes(message.buffer);
 					// The record's identity fields are checked against savedDevice
-					// (stream.experience to sequence, stream.sequence to endTime, stream.kind to
-					// deviceTypeCode, stream.endTime to kind). When the content differs, the baseline is
+					// (stream.experience to sequence, stream.sequence to macAddress, stream.kind to
+					// deviceTypeCode, stream.macAddress to kind). When the content differs, the baseline is
 					// reloaded, so later change detection compares against the latest device
 					// state.
-					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.endTime || dp.stream.port != savedDevice.deviceTypeCode
+					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.macAddress || dp.stream.port != savedDevice.deviceTypeCode
 						|| dp.stream.flags != savedDevice.kind )
 					{
 						return;
@@ -204,10 +204,10 @@ public class ActivityUserMotorSetting extends Activity {
 				{
 					for(DeviceRecord dr : al)
 					{
-						// The device is matched by sequence, endTime and kind in the list for this
+						// The device is matched by sequence, macAddress and kind in the list for this
 						// kind. On a match it is refreshed, and the baseline is copied from it.
 						if( dr.sequence== device.sequence
-						 && dr.endTime == device.endTime
+						 && dr.macAddress == device.macAddress
 						 && dr.kind == device.kind )
 						{
 							device.assign(dr);
@@ -293,7 +293,7 @@ public class ActivityUserMotorSetting extends Activity {
 					dialogHelper.showSpinner();
 				}
 				long[] _t = new long[1];
-				_t[0] = device.endTime;
+				_t[0] = device.macAddress;
 				retryTask = new ConnectWaiter(ActivityUserMotorSetting.this, msg, node, ActivityUserMotorSetting.this.kind, _t, receiveListener, connectListener);
 				retryTask.start3();
 			}
@@ -728,8 +728,8 @@ public class ActivityUserMotorSetting extends Activity {
 			if(kind!=0)
 			{
 				long[] _t = new long[1];
-				_t[0] = device.endTime;
-				// Only the first resume connects. endTime is passed in a one-element array.
+				_t[0] = device.macAddress;
+				// Only the first resume connects. macAddress is passed in a one-element array.
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, _t, receiveListener, connectListener);
 			}
 		}

@@ -448,7 +448,7 @@ public class ActivityUserNoBoxScene extends Activity {
                 if (scene.iconNo < 0 || scene.iconNo >= DeviceIconLoader.iconResIds.length) {
                     DeviceRecord temp = new DeviceRecord((short) 0);
                     temp.sequence = scene.sceneId;
-                    temp.endTime = scene.sceneId;
+                    temp.macAddress = scene.sceneId;
                     temp.deviceTypeCode = 16;
                     temp.name = scene.name;
                     temp.count = scene.iconNo;

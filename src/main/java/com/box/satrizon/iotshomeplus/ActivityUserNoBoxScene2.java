@@ -1011,7 +1011,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 iconId = 0;
                 DeviceRecord dummy = new DeviceRecord((short) 0);
                 dummy.sequence = scene.address;
-                dummy.endTime = scene.address;
+                dummy.macAddress = scene.address;
                 dummy.deviceTypeCode = 16;
                 dummy.name = scene.name;
                 dummy.count = scene.iconNo;

@@ -316,7 +316,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     // A temporary record keyed by the node timestamp, with count set to the icon number, lets the
     // icon loader show the scene's icon.
     DeviceRecord device = new DeviceRecord((short)0);
-    device.endTime = (device.sequence = this.node.timestamp);
+    device.macAddress = (device.sequence = this.node.timestamp);
     device.deviceTypeCode = 16;
     device.name = this.sceneName;
     device.count = this.sceneIconNo;
@@ -546,9 +546,9 @@ public class ActivityUserNoBoxSceneSetting extends Activity
       CameraSlotStore.SlotItem unit = this.items.get(position);
       String name = "";
       // The device name and icon are shown only when the record has a nonzero sequence and
-      // endTime, a non-empty name and a nonzero flagV. Otherwise the row is marked offline and
+      // macAddress, a non-empty name and a nonzero flagV. Otherwise the row is marked offline and
       // shows the default icon.
-      if (unit.mainStreams[0] != null && unit.mainStreams[0].sequence != 0L && unit.mainStreams[0].endTime != 0L && !unit.mainStreams[0].name.equals("") && unit.mainStreams[0].flagV != 0) {
+      if (unit.mainStreams[0] != null && unit.mainStreams[0].sequence != 0L && unit.mainStreams[0].macAddress != 0L && !unit.mainStreams[0].name.equals("") && unit.mainStreams[0].flagV != 0) {
         name = unit.mainStreams[0].name;
         ActivityUserNoBoxSceneSetting.this.iconLoader.loadIcon(ActivityUserNoBoxSceneSetting.this, holder.iconView, unit.mainStreams[0]);
       } else {

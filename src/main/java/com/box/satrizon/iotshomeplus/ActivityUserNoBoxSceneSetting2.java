@@ -96,10 +96,10 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 			
 			LegacySlotItem item = actions.get(position);
 			String name, action;
-			// A record with sequence, endTime or flagV of 0, or an empty name, is shown with the
+			// A record with sequence, macAddress or flagV of 0, or an empty name, is shown with the
 			// placeholder icon and a label built from its deviceTypeCode. The record's own icon is not
 			// used.
-			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.endTime == 0 || item.mainStream.name.equals("") || item.mainStream.flagV == 0) {
+			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.macAddress == 0 || item.mainStream.name.equals("") || item.mainStream.flagV == 0) {
 				name = "(\u96e2\u7dda\u88dd\u7f6e)" + (item.mainStream == null ? "" : DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.deviceTypeCode));
 				holder.icon.setImageResource(R.drawable.img_select_icon00);
 			}
@@ -347,7 +347,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 		// number and the "noboxscene" suffix selects the icon set.
 		DeviceRecord dev = new DeviceRecord((short) 0);
 		dev.sequence = node.timestamp;
-		dev.endTime = node.timestamp;
+		dev.macAddress = node.timestamp;
 		dev.deviceTypeCode = 16;
 		dev.count = sceneIconNo;
 		dev.name = sceneName;

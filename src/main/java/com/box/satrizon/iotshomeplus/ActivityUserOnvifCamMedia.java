@@ -138,11 +138,11 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				NetMessage.ExtendedInfo2 exInfo2 = new NetMessage.ExtendedInfo2();
 				exInfo2.fromBytes(message.buffer);
 
-				// Updates for other devices are dropped by sequence, endTime and kind. With no
+				// Updates for other devices are dropped by sequence, macAddress and kind. With no
 				// snapshot this check is skipped, but so is the reload below.
 				if (deviceCopy != null &&
 						(exInfo2.header.sessionId != deviceCopy.sequence ||
-						exInfo2.header.timestamp != deviceCopy.endTime ||
+						exInfo2.header.timestamp != deviceCopy.macAddress ||
 						exInfo2.header.flags != deviceCopy.kind))
 					return;
 				
@@ -172,14 +172,14 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 				flagBlock.fromBytes(message.buffer);
 				
-				// Command 118 with flag 0 for this device's sequence and endTime stops the worker.
+				// Command 118 with flag 0 for this device's sequence and macAddress stops the worker.
 				// It then offers only the cancel-and-exit button, with connect-fail text 4.
 				if (flagBlock.flag != 0) {
 					return;
 				}
 				
 				if (device.sequence != flagBlock.header.sessionId ||
-					device.endTime != flagBlock.header.timestamp) {
+					device.macAddress != flagBlock.header.timestamp) {
 					return;
 				}
 				
@@ -276,7 +276,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 								NetMessage.Counters responseData = new NetMessage.Counters();
 								responseData.first = deviceStorage.getIdentifyId();
 								responseData.second = device.sequence;
-								responseData.third = device.endTime;
+								responseData.third = device.macAddress;
 								
 								responseMessage.buffer = responseData.toBytes();
 								responseMessage.subtype = 24;
@@ -286,7 +286,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 							} else if (mediaMode == 1) {
 								NetMessage.LongPairBlock responseData = new NetMessage.LongPairBlock();
 								responseData.firstId = device.sequence;
-								responseData.secondId = device.endTime;
+								responseData.secondId = device.macAddress;
 								
 								byte[] headerTopic = device.buffBlock.suffixText.getBytes();
 								// Arrays.copyOf pads with zero bytes or cuts to exactly 24. A
@@ -376,7 +376,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		NetMessage.PtzBlock ptzData = new NetMessage.PtzBlock();
 		
 		ptzData.header.sessionId = device.sequence;
-		ptzData.header.timestamp = device.endTime;
+		ptzData.header.timestamp = device.macAddress;
 		ptzData.header.flags = device.kind;
 		ptzData.header.port = device.deviceTypeCode;
 		
@@ -411,13 +411,13 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				deviceList = nodeInfo.history;
 			}
 
-			// The device is refreshed from the node's list by sequence, endTime and kind. Type 1
+			// The device is refreshed from the node's list by sequence, macAddress and kind. Type 1
 			// uses lineItems, 3 uses frames and 2 uses history. With no match, the intent's copy
 			// stays.
 			if (deviceList != null) {
 				for (DeviceRecord record : deviceList) {
 					if ((record.sequence == device.sequence &&
-							record.endTime == device.endTime &&
+							record.macAddress == device.macAddress &&
 							record.kind == device.kind)) {
 						device.assign(record);
 						deviceCopy = device.copy();
@@ -513,7 +513,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			}
 
 			connectRetry = new ConnectWaiter(ActivityUserOnvifCamMedia.this, errorCode, nodeInfo, ActivityUserOnvifCamMedia.this.kind, new long[]{
-					device.endTime
+					device.macAddress
 			}, largeDataListener, connectListener);
 			connectRetry.start3();
 		}
@@ -844,7 +844,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 							NetMessage.Counters sendData = new NetMessage.Counters();
 							sendData.first = deviceStorage.getIdentifyId();
 							sendData.second = device.sequence;
-							sendData.third = device.endTime;
+							sendData.third = device.macAddress;
 							
 							sendMessage.buffer = sendData.toBytes();
 							sendMessage.subtype = 24;
@@ -852,7 +852,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						else if (mediaMode == 1) {
 							NetMessage.LongPairBlock sendData = new NetMessage.LongPairBlock();
 							sendData.firstId = device.sequence;
-							sendData.secondId = device.endTime;
+							sendData.secondId = device.macAddress;
 						}
 
 						streamState = 0;
@@ -886,7 +886,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						NetMessage.KeyedBlock playData= new NetMessage.KeyedBlock();
 						
 						playData.header.sessionId = device.sequence;
-						playData.header.timestamp = device.endTime;
+						playData.header.timestamp = device.macAddress;
 						playData.header.flags = device.kind;
 						playData.header.port = device.deviceTypeCode;
 						
@@ -925,7 +925,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						NetMessage.KeyedBlock stopData= new NetMessage.KeyedBlock();
 						
 						stopData.header.sessionId = device.sequence;
-						stopData.header.timestamp = device.endTime;
+						stopData.header.timestamp = device.macAddress;
 						stopData.header.flags = device.kind;
 						stopData.header.port = device.deviceTypeCode;
 						
@@ -1202,8 +1202,8 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		ptzHidden = false;
 		
 		HashedKeyLookup hash = new HashedKeyLookup();
-		// Bit 0 of the lookup on endTime as unsigned text hides the PTZ pad.
-		int result = (device != null) ? hash.lookup(NumericCodec.longToUnsignedString(device.endTime)) : 0;
+		// Bit 0 of the lookup on macAddress as unsigned text hides the PTZ pad.
+		int result = (device != null) ? hash.lookup(NumericCodec.longToUnsignedString(device.macAddress)) : 0;
 		if ((result & 0x01) != 0)
 			ptzHidden = true;
 
@@ -1370,7 +1370,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			NetMessage.KeyedBlock data= new NetMessage.KeyedBlock();
 			
 			data.header.sessionId = device.sequence;
-			data.header.timestamp = device.endTime;
+			data.header.timestamp = device.macAddress;
 			data.header.flags = device.kind;
 			data.header.port = device.deviceTypeCode;
 			
@@ -1439,7 +1439,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			return;
 		
 		foregroundReceiver.register();
-		long[] excludeNum = { device.endTime };
+		long[] excludeNum = { device.macAddress };
 		
 		int mode = forceMode;
 
@@ -1458,8 +1458,8 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		if (device != null) {
-			// The notification id is the low 32 bits of endTime, so 0x100000005 gives 5.
-			manager.cancel((int)device.endTime);
+			// The notification id is the low 32 bits of macAddress, so 0x100000005 gives 5.
+			manager.cancel((int)device.macAddress);
 		} else {
 			manager.cancel(1);
 		}

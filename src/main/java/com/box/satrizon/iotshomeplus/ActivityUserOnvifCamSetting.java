@@ -65,9 +65,9 @@ public class ActivityUserOnvifCamSetting extends Activity {
 
 					if (device != null) {
 						// A packet counts only when its header's session id, timestamp and flags
-						// match this device's sequence, endTime and kind.
+						// match this device's sequence, macAddress and kind.
 						if (packet.header.sessionId != device.sequence
-						|| packet.header.timestamp != device.endTime
+						|| packet.header.timestamp != device.macAddress
 						|| packet.header.flags != device.kind) {
 							return;
 						}
@@ -112,13 +112,13 @@ public class ActivityUserOnvifCamSetting extends Activity {
 					NetMessage message = new NetMessage(data);
 					NetMessage.PacketFlagBlock packet = new NetMessage.PacketFlagBlock();
 					packet.decode(message.buffer);
-					// Only flag 0 from this same device (sequence and endTime) ends the screen
+					// Only flag 0 from this same device (sequence and macAddress) ends the screen
 					// with failure text 4.
 					if (packet.flag != 0) {
 						return;
 					}
 
-					if (device.sequence != packet.header.sessionId || device.endTime != packet.header.timestamp) {
+					if (device.sequence != packet.header.sessionId || device.macAddress != packet.header.timestamp) {
 						return;
 					}
 
@@ -191,7 +191,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 					dialogs.showSpinner();
 				}
 				waiter = new ConnectWaiter(ActivityUserOnvifCamSetting.this, code, node, ActivityUserOnvifCamSetting.this.kind,
-						new long[] {device.endTime},
+						new long[] {device.macAddress},
 						dataListener, connectListener2);
 				waiter.start3();
 			}
@@ -229,15 +229,15 @@ public class ActivityUserOnvifCamSetting extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (this.device.endTime == 0 || database == null) {
+		if (this.device.macAddress == 0 || database == null) {
 			super.onBackPressed();
 			return;
 		}
 
 		int index;
-		// The camera is looked up by the device's endTime. Spinner position 0 or 1 is stored as
+		// The camera is looked up by the device's macAddress. Spinner position 0 or 1 is stored as
 		// its source.
-		camera = database.findCameraHiCamByKitMac(this.device.endTime);
+		camera = database.findCameraHiCamByKitMac(this.device.macAddress);
 		index = sourceSpinner.getSelectedItemPosition();
 		if (camera.source != index) {
 			camera.source = index;
@@ -282,7 +282,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 		returned = false;
 
 		database = new AppDatabase(getApplicationContext());
-		camera = database.findCameraHiCamByKitMac(device.endTime);
+		camera = database.findCameraHiCamByKitMac(device.macAddress);
 		sourceSpinner.setSelection(camera.source);
 
 		// 設定元件監聽器
@@ -330,7 +330,7 @@ public class ActivityUserOnvifCamSetting extends Activity {
 		if (kind == 0) {return;}
 		foreground.register();
 		NetClient.getInstance().connect(getApplicationContext(), node, kind,
-				new long[] {device.endTime},
+				new long[] {device.macAddress},
 				dataListener, connectListener2);
 	}
 

@@ -358,7 +358,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					NetMessage.Header header = localDataBlockN.header;
 					// This block is matched on three header fields, not through equals.
 					if ((header.sessionId != deviceBackup.sequence) ||
-							(header.timestamp != deviceBackup.endTime) ||
+							(header.timestamp != deviceBackup.macAddress) ||
 							(header.flags != deviceBackup.kind)
 							)
 					{
@@ -410,14 +410,14 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							NetMessage.RemoteMediaRequest remoteRequest = new NetMessage.RemoteMediaRequest();
 							remoteRequest.userId = deviceInfo.getIdentifyId();
 							remoteRequest.nodeId = device.sequence;
-							remoteRequest.deviceId = device.endTime;
+							remoteRequest.deviceId = device.macAddress;
 							request.buffer = remoteRequest.toBytes();
 							request.subtype = 24;
 							NetClient.getInstance().sendTaskData(51501, request.toBytes());
 						} else if (connectMode == 1) {
 							NetMessage.LocalMediaRequest localRequest = new NetMessage.LocalMediaRequest();
 							localRequest.nodeId = cameraDevice.sequence;
-							localRequest.deviceId = cameraDevice.endTime;
+							localRequest.deviceId = cameraDevice.macAddress;
 							if (cameraDevice.deviceTypeCode == 19) {
 								// The host is cut or zero-padded to 24 bytes.
 								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
@@ -462,11 +462,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						return;
 					}
 					NetMessage.Header header = ack.header;
-					if ((device.sequence != header.sessionId) || (device.endTime != header.timestamp)) {
+					if ((device.sequence != header.sessionId) || (device.macAddress != header.timestamp)) {
 						// An ack for the camera instead of the door tears down the video and sends
 						// the stop request (kind 7). An ack for the door ends the activity through
 						// the dialog.
-						if ((cameraDevice != null) && (cameraDevice.endTime == ack.header.timestamp)) {
+						if ((cameraDevice != null) && (cameraDevice.macAddress == ack.header.timestamp)) {
 							stopThreads = true;
 							if ((indicatorThread != null) && (indicatorThread.isAlive())) {
 								indicatorThread.interrupt();
@@ -478,7 +478,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 								NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
 								record.header.sessionId = cameraDevice.sequence;
-								record.header.timestamp = cameraDevice.endTime;
+								record.header.timestamp = cameraDevice.macAddress;
 								record.header.flags = cameraDevice.kind;
 								record.header.port = cameraDevice.deviceTypeCode;
 
@@ -556,8 +556,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					while (localIterator.hasNext())
 					{
 						DeviceRecord item = localIterator.next();
-						// A device is matched on sequence, endTime and kind together.
-						if ((item.sequence == device.sequence) && (item.endTime == device.endTime) && (item.kind == device.kind)) {
+						// A device is matched on sequence, macAddress and kind together.
+						if ((item.sequence == device.sequence) && (item.macAddress == device.macAddress) && (item.kind == device.kind)) {
 							device.assign(item);
 							deviceBackup = device.copy();
 							refreshViews();
@@ -700,7 +700,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				{
 					dialogManager.showLoading();
 				}
-				long tempTimestamp = device.endTime;
+				long tempTimestamp = device.macAddress;
 				connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Config.this, connectKindVal, node, kind, new long[] { tempTimestamp }, largeDataCallback, connectCallback);
 				connectWaiter.start3();
 			}
@@ -1476,7 +1476,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
 							record.header.sessionId = cameraDevice.sequence;
-							record.header.timestamp = cameraDevice.endTime;
+							record.header.timestamp = cameraDevice.macAddress;
 							record.header.flags = cameraDevice.kind;
 							record.header.port = cameraDevice.deviceTypeCode;
 
@@ -1520,7 +1520,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
 							record.header.sessionId = cameraDevice.sequence;
-							record.header.timestamp = cameraDevice.endTime;
+							record.header.timestamp = cameraDevice.macAddress;
 							record.header.flags = cameraDevice.kind;
 							record.header.port = cameraDevice.deviceTypeCode;
 
@@ -2095,7 +2095,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		record = new NetMessage.Header();
 		record.sessionId = node.timestamp;
-		record.timestamp = device.endTime;
+		record.timestamp = device.macAddress;
 		record.port = device.deviceTypeCode;
 		record.flags = device.kind;
 		msg.buffer = (record.toBytes());
@@ -2109,7 +2109,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		record = new NetMessage.Header();
 		record.sessionId = node.timestamp;
-		record.timestamp = device.endTime;
+		record.timestamp = device.macAddress;
 		record.port = device.deviceTypeCode;
 		record.flags = device.kind;
 		msg.buffer = (record.toBytes());
@@ -2719,7 +2719,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		{
 
 			device.sequence  = 77L;
-			device.endTime = 77L;
+			device.macAddress = 77L;
 			device.deviceTypeCode = 302;
 			nameText.setText("\u9435\u6372\u95801\u865f");
 
@@ -2939,7 +2939,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
 						record.header.sessionId = cameraDevice.sequence;
-						record.header.timestamp = cameraDevice.endTime;
+						record.header.timestamp = cameraDevice.macAddress;
 						record.header.flags = cameraDevice.kind;
 						record.header.port = cameraDevice.deviceTypeCode;
 
@@ -3005,7 +3005,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			sendStatusQueries();
 
 			long[] vid = new long[1];
-			vid[0] = device.endTime;
+			vid[0] = device.macAddress;
 
 			int mm=forceMode;
 			NetClient netClient = NetClient.getInstance();
@@ -3031,8 +3031,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		NotificationManager localNotificationManager = (NotificationManager)getSystemService("notification");
 		if (device != null) {
-			// The notification id is the low 32 bits of endTime.
-			localNotificationManager.cancel((int)device.endTime);
+			// The notification id is the low 32 bits of macAddress.
+			localNotificationManager.cancel((int)device.macAddress);
 		} else {
 			localNotificationManager.cancel(1);
 		}

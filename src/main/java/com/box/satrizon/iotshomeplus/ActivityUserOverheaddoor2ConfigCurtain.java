@@ -223,7 +223,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         // early. updateName then replaces this text with device.name.
         if (kind == 0) {
             device.sequence = 77;
-            device.endTime = 77;
+            device.macAddress = 77;
             device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
@@ -438,7 +438,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                         NetMessage.Header header = keyed.header;
                         header.sessionId = cameraDevice.sequence;
-                        header.timestamp = cameraDevice.endTime;
+                        header.timestamp = cameraDevice.macAddress;
                         header.flags = cameraDevice.kind;
                         header.port = cameraDevice.deviceTypeCode;
                         keyed.kind = 7;
@@ -502,7 +502,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         if (kind != 0) {
             requestStatus();
 
-            long primary = device.endTime;
+            long primary = device.macAddress;
             long[] targets = {primary};
 
             int useForce = forceMode;
@@ -526,8 +526,8 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         super.onStart();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is the low 32 bits of the device's endTime.
-            notificationManager.cancel((int) device.endTime);
+            // The notification id is the low 32 bits of the device's macAddress.
+            notificationManager.cancel((int) device.macAddress);
         } else {
             notificationManager.cancel(1);
         }
@@ -655,7 +655,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         message.flags2 = -78;
         header = new NetMessage.Header();
         header.sessionId = node.timestamp;
-        header.timestamp = device.endTime;
+        header.timestamp = device.macAddress;
         header.port = device.deviceTypeCode;
         header.flags = device.kind;
         message.buffer = header.toBytes();
@@ -1156,7 +1156,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 NetMessage.FullRecord2 full = new NetMessage.FullRecord2();
                 full.fromBytes(message.buffer);
                 if (full.header.sessionId == device2.sequence &&
-                        full.header.timestamp == device2.endTime &&
+                        full.header.timestamp == device2.macAddress &&
                         full.header.flags == device2.kind) {
                     boolean matched = false;
                     for (int i = 0; i < SUPPORTED_CMDS.length; i++) {
@@ -1194,7 +1194,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 // Packets for other devices are dropped by comparing against the device2 snapshot,
                 // not the live record.
                 if (complex.header.sessionId != device2.sequence ||
-                        complex.header.timestamp != device2.endTime ||
+                        complex.header.timestamp != device2.macAddress ||
                         complex.header.flags != device2.kind) {
                     return;
                 }
@@ -1222,7 +1222,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 NetMessage.KeyBlock key = new NetMessage.KeyBlock();
                 key.fromBytes(message.buffer);
                 if (key.header.sessionId != device2.sequence ||
-                        key.header.timestamp != device2.endTime ||
+                        key.header.timestamp != device2.macAddress ||
                         key.header.flags != device2.kind) {
                     return;
                 }
@@ -1260,14 +1260,14 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                         NetMessage.Counters counters = new NetMessage.Counters();
                                         counters.first = settingsStore.getIdentifyId();
                                         counters.second = device.sequence;
-                                        counters.third = device.endTime;
+                                        counters.third = device.macAddress;
                                         out.buffer = counters.toBytes();
                                         out.flags = 24;
                                         NetClient.getInstance().sendTaskData(51501, out.toBytes());
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock slot = new NetMessage.LongPairBlock();
                                         slot.firstId = cameraDevice.sequence;
-                                        slot.secondId = cameraDevice.endTime;
+                                        slot.secondId = cameraDevice.macAddress;
                                         // deviceTypeCode 19 takes the address from buffBlock.suffixText and
                                         // other codes take it from auxiliaryInfo.guildName, matching
                                         // the startRtsp and startRtspDirect split.
@@ -1335,11 +1335,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 }
 
                 // A flag-0 packet that names this device is a connection failure and leads to the
-                // exit alert. One that names only the camera, by endTime, tears down the video but
+                // exit alert. One that names only the camera, by macAddress, tears down the video but
                 // keeps the screen.
                 if (device.sequence != flagInfo.header.sessionId ||
-                        device.endTime != flagInfo.header.timestamp) {
-                    if (cameraDevice != null && cameraDevice.endTime == flagInfo.header.timestamp) {
+                        device.macAddress != flagInfo.header.timestamp) {
+                    if (cameraDevice != null && cameraDevice.macAddress == flagInfo.header.timestamp) {
                         stopFlag = true;
                         if (touchThread != null && touchThread.isAlive()) {
                             touchThread.interrupt();
@@ -1351,7 +1351,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header h2 = keyed.header;
                             h2.sessionId = cameraDevice.sequence;
-                            h2.timestamp = cameraDevice.endTime;
+                            h2.timestamp = cameraDevice.macAddress;
                             h2.flags = cameraDevice.kind;
                             h2.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 7;
@@ -1456,7 +1456,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 if (list != null) {
                     for (DeviceRecord item : list) {
                         if (item.sequence == device.sequence &&
-                                item.endTime == device.endTime &&
+                                item.macAddress == device.macAddress &&
                                 item.kind == device.kind) {
                             device.assign(item);
                             device2 = device.copy();
@@ -1576,7 +1576,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     dialogManager.showSpinner();
                 }
 
-                long[] targets = {device.endTime};
+                long[] targets = {device.macAddress};
                 connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2ConfigCurtain.this,
                         finalCode, node, kind, targets, recvListener, connectListener);
                 connectWaiter.start3();
@@ -1737,7 +1737,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header header = keyed.header;
                             header.sessionId = cameraDevice.sequence;
-                            header.timestamp = cameraDevice.endTime;
+                            header.timestamp = cameraDevice.macAddress;
                             header.flags = cameraDevice.kind;
                             header.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 6;
@@ -1774,7 +1774,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header header = keyed.header;
                             header.sessionId = cameraDevice.sequence;
-                            header.timestamp = cameraDevice.endTime;
+                            header.timestamp = cameraDevice.macAddress;
                             header.flags = cameraDevice.kind;
                             header.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 7;

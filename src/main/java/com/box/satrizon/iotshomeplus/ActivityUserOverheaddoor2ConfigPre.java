@@ -140,9 +140,9 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         if (devices == null) return -1;
 
         for (DeviceRecord record: devices) {
-            // A record matches only when sequence, endTime and kind all agree. Its contents are
+            // A record matches only when sequence, macAddress and kind all agree. Its contents are
             // then copied into device.
-            if (record.sequence == device.sequence && record.endTime == device.endTime && record.kind == device.kind)
+            if (record.sequence == device.sequence && record.macAddress == device.macAddress && record.kind == device.kind)
             {
                 device.assign(record);
                 break;
@@ -150,11 +150,11 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
 
         deviceCamera = null;
-        // The linked camera is the record whose endTime equals bootsBlock.stampTime. It is only
+        // The linked camera is the record whose macAddress equals bootsBlock.stampTime. It is only
         // searched for when hairIndex is 1 and stampTime is nonzero.
         if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0) {
             for (DeviceRecord target: devices) {
-                if (target.endTime == device.bootsBlock.stampTime) {
+                if (target.macAddress == device.bootsBlock.stampTime) {
                     deviceCamera = target;
                     AppLogger.logInfo("ActivityUserOverheaddoor2ConfigPre", "Camera:find target camera");
                     break;
@@ -176,7 +176,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
 
         boolean isHiCam = false;
         if (deviceCamera != null && deviceCamera.deviceTypeCode == 19) {
-            AppDatabase.CameraHiCam cameraHiCam = cameraManager.findCameraHiCamByKitMac(deviceCamera.endTime);
+            AppDatabase.CameraHiCam cameraHiCam = cameraManager.findCameraHiCamByKitMac(deviceCamera.macAddress);
             // A HiCam record is only created or updated when startText has at least 17 characters.
             // Shorter ids leave the stored record as it is.
             if (deviceCamera.buffBlock.startText.length() >= 17)
@@ -184,7 +184,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                 if (cameraHiCam == null || cameraHiCam.kitMac ==0) {
                     if (cameraHiCam == null)
                         cameraHiCam = new AppDatabase.CameraHiCam();
-                    cameraHiCam.kitMac = deviceCamera.endTime;
+                    cameraHiCam.kitMac = deviceCamera.macAddress;
                     cameraHiCam.hicamId = deviceCamera.buffBlock.startText;
                     cameraHiCam.cameraAuth = 0;
                     // When the HiCam uid is already known to the IoT database, its timestamp and
@@ -272,7 +272,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
 
         if (isHiCam)
         {
-            HiCamManager.getInstance().lastTimestamp = deviceCamera.endTime;
+            HiCamManager.getInstance().lastTimestamp = deviceCamera.macAddress;
             // Empty HiCam credentials fall back to "admin".
             hicamUser = (deviceCamera.buffBlock.nameText.equals("")?"admin":deviceCamera.buffBlock.nameText);
             hicamPassword = (deviceCamera.buffBlock.prefixText.equals("")?"admin":deviceCamera.buffBlock.prefixText);
@@ -519,7 +519,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         if (kind != 0 && node != null) {
             sendInitCommands();
             long[] codes = new long[1];
-            codes[0] = device.endTime;
+            codes[0] = device.macAddress;
             int mode = forceMode;
             NetClient netClient = NetClient.getInstance();
             // FORCEMODE 2 connects with the extra argument 1. Every other mode uses the default
@@ -575,7 +575,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         super.onStart();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if(device != null)
-            nm.cancel((int) (device.endTime));
+            nm.cancel((int) (device.macAddress));
         else
             nm.cancel(1);
     }

@@ -173,7 +173,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     dev2.fromBytes(message.buffer);
                     // An info reply is applied only when its session id, timestamp and flags match
                     // this device and its port is listed in supportedCodes.
-                    if (dev2.header.sessionId == deviceCopy.sequence && dev2.header.timestamp == deviceCopy.endTime && dev2.header.flags == deviceCopy.kind) {
+                    if (dev2.header.sessionId == deviceCopy.sequence && dev2.header.timestamp == deviceCopy.macAddress && dev2.header.flags == deviceCopy.kind) {
                         boolean ok = false;
                         for (int i = 0; i < supportedCodes.length; i++) {
                             if (dev2.header.port == supportedCodes[i]) {
@@ -206,7 +206,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     NetMessage message = new NetMessage(c1Subnode);
                     NetMessage.ComplexBlock state = new NetMessage.ComplexBlock();
                     state.fromBytes(message.buffer);
-                    if (state.header.sessionId == deviceCopy.sequence && state.header.timestamp == deviceCopy.endTime && state.header.flags == deviceCopy.kind) {
+                    if (state.header.sessionId == deviceCopy.sequence && state.header.timestamp == deviceCopy.macAddress && state.header.flags == deviceCopy.kind) {
                         boolean ok = false;
                         for (int i = 0; i < supportedCodes.length; i++) {
                             if (state.header.port == supportedCodes[i]) {
@@ -234,7 +234,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     NetMessage message = new NetMessage(c1Subnode);
                     NetMessage.KeyBlock setting = new NetMessage.KeyBlock();
                     setting.fromBytes(message.buffer);
-                    if (setting.header.sessionId != deviceCopy.sequence || setting.header.timestamp != deviceCopy.endTime || setting.header.flags != deviceCopy.kind)
+                    if (setting.header.sessionId != deviceCopy.sequence || setting.header.timestamp != deviceCopy.macAddress || setting.header.flags != deviceCopy.kind)
                         return;
                     // Settings update both records but do not refresh the screen.
                     device.loadFromKeyBlock(setting);
@@ -278,7 +278,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                         NetMessage.LongBlock lb1 = new NetMessage.LongBlock();
                                         lb1.first = netHelper.getIdentifyId();
                                         lb1.second = device.sequence;
-                                        lb1.third = device.endTime;
+                                        lb1.third = device.macAddress;
                                         message2.buffer = lb1.toBytes();
                                         message2.subtype = 24;
                                         byte[] data = message2.toBytes();
@@ -286,7 +286,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock lb2 = new NetMessage.LongPairBlock();
                                         lb2.firstId = cameraDevice.sequence;
-                                        lb2.secondId = cameraDevice.endTime;
+                                        lb2.secondId = cameraDevice.macAddress;
                                         if (cameraDevice.deviceTypeCode == 0x0013) {
                                             lb2.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
@@ -341,9 +341,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     // that case the stream is torn down, the peer is sent a close (kind 7), and
                     // the screen goes black. A result for this device shows the connection-failure
                     // dialog instead.
-                    if (device.sequence != record1.header.sessionId || device.endTime != record1.header.timestamp) {
+                    if (device.sequence != record1.header.sessionId || device.macAddress != record1.header.timestamp) {
                         if (cameraDevice != null) {
-                            if (cameraDevice.endTime == record1.header.timestamp) {
+                            if (cameraDevice.macAddress == record1.header.timestamp) {
                                 stopRequested = true;
                                 if (keepAliveThread != null && keepAliveThread.isAlive()) {
                                     keepAliveThread.interrupt();
@@ -354,7 +354,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                     sendmessage.flags2 = 96;
                                     NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
                                     block.header.sessionId = cameraDevice.sequence;
-                                    block.header.timestamp = cameraDevice.endTime;
+                                    block.header.timestamp = cameraDevice.macAddress;
                                     block.header.flags = cameraDevice.kind;
                                     block.header.port = cameraDevice.deviceTypeCode;
                                     block.kind = 7;
@@ -421,7 +421,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 if (devlist != null) {
                     for (DeviceRecord dev : devlist) {
-                        if (dev.sequence == ActivityUserOverheaddoor2ConfigTV.this.device.sequence && dev.endTime == ActivityUserOverheaddoor2ConfigTV.this.device.endTime && dev.kind == ActivityUserOverheaddoor2ConfigTV.this.device.kind) {
+                        if (dev.sequence == ActivityUserOverheaddoor2ConfigTV.this.device.sequence && dev.macAddress == ActivityUserOverheaddoor2ConfigTV.this.device.macAddress && dev.kind == ActivityUserOverheaddoor2ConfigTV.this.device.kind) {
                             ActivityUserOverheaddoor2ConfigTV.this.device.assign(dev);
                             deviceCopy = device.copy();
                             refreshUi();
@@ -535,11 +535,11 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     return;
                 }
                 // The spinner stays up while ConnectWaiter retries the connection for this
-                // device's endTime.
+                // device's macAddress.
                 if (!dialogHelper.isProgressShowing())
                     dialogHelper.showSpinner();
                 long[] v = new long[1];
-                v[0] = device.endTime;
+                v[0] = device.macAddress;
                 pendingConnect = new ConnectWaiter(ActivityUserOverheaddoor2ConfigTV.this, taskid, ActivityUserOverheaddoor2ConfigTV.this.node, ActivityUserOverheaddoor2ConfigTV.this.kind, v,
                         largeDataListener, connectListener);
                 pendingConnect.start3();
@@ -887,7 +887,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             message.flags2 = 96;
                             NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
                             block.header.sessionId = cameraDevice.sequence;
-                            block.header.timestamp = cameraDevice.endTime;
+                            block.header.timestamp = cameraDevice.macAddress;
                             block.header.flags = cameraDevice.kind;
                             block.header.port = cameraDevice.deviceTypeCode;
                             block.kind = 6;
@@ -931,7 +931,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             message.flags2 = 96;
                             NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
                             block.header.sessionId = cameraDevice.sequence;
-                            block.header.timestamp = cameraDevice.endTime;
+                            block.header.timestamp = cameraDevice.macAddress;
                             block.header.flags = cameraDevice.kind;
                             block.header.port = cameraDevice.deviceTypeCode;
                             block.kind = 7;
@@ -1360,7 +1360,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return;
 
         // The first request carries only the session id. The second asks for this device by
-        // endTime, deviceTypeCode and kind.
+        // macAddress, deviceTypeCode and kind.
         NetMessage req1 = new NetMessage();
         req1.flags = 0;
         req1.flags2 = 27;
@@ -1379,7 +1379,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         req2.flags2 = -78;
         hd = new NetMessage.Header();
         hd.sessionId = node.timestamp;
-        hd.timestamp = device.endTime;
+        hd.timestamp = device.macAddress;
         hd.port = device.deviceTypeCode;
         hd.flags = device.kind;
         req2.buffer = hd.toBytes();
@@ -1655,7 +1655,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         // Kind 0 fills the record with fixed keys, since no connection is made.
         if (kind == 0) {
             device.sequence = 77;
-            device.endTime = 77;
+            device.macAddress = 77;
             device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
@@ -1756,7 +1756,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                         sendmessage.flags2 = 96;
                         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
                         block.header.sessionId = cameraDevice.sequence;
-                        block.header.timestamp = cameraDevice.endTime;
+                        block.header.timestamp = cameraDevice.macAddress;
                         block.header.flags = cameraDevice.kind;
                         block.header.port = cameraDevice.deviceTypeCode;
                         block.kind = 7;
@@ -1814,7 +1814,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return;
         sendStatusRequest();
         long[] timeExist = new long[1];
-        timeExist[0] = device.endTime;
+        timeExist[0] = device.macAddress;
         int modeCode = forceMode;
         // forceMode 2 passes an extra argument 1 to connect.
         if (modeCode == 2) {
@@ -1830,8 +1830,8 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
 
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is the low 32 bits of endTime. Example: 0x100000005 gives id 5.
-            int notificationId = (int) device.endTime;
+            // The notification id is the low 32 bits of macAddress. Example: 0x100000005 gives id 5.
+            int notificationId = (int) device.macAddress;
             mgr.cancel(notificationId);
         } else {
             mgr.cancel(1);

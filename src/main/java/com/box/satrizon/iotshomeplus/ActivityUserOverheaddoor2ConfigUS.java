@@ -573,9 +573,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 NetMessage.KeyBlock st = new NetMessage.KeyBlock();
                 st.fromBytes(msg.buffer);
                 NetMessage.Header hd = st.header;
-                // State records are matched against device2's sequence, endTime and kind, and
+                // State records are matched against device2's sequence, macAddress and kind, and
                 // they are merged without a redraw.
-                if (hd.sessionId != device2.sequence || hd.timestamp != device2.endTime || hd.flags != device2.kind) {
+                if (hd.sessionId != device2.sequence || hd.timestamp != device2.macAddress || hd.flags != device2.kind) {
                     return;
                 }
                 device.loadFromKeyBlock(st);
@@ -612,7 +612,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                         NetMessage.Counters req = new NetMessage.Counters();
                                         req.first = settings.getIdentifyId();
                                         req.second = device.sequence;
-                                        req.third = device.endTime;
+                                        req.third = device.macAddress;
                                         rmsg.buffer = req.toBytes();
                                         rmsg.subtype = 24;
                                         NetClient client = NetClient.getInstance();
@@ -620,7 +620,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock req = new NetMessage.LongPairBlock();
                                         req.firstId = cameraDevice.sequence;
-                                        req.secondId = cameraDevice.endTime;
+                                        req.secondId = cameraDevice.macAddress;
                                         if (cameraDevice.deviceTypeCode == 19) {
                                             req.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
@@ -673,9 +673,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 // it stops the video and, in relay modes, sends the kind-7 block and stops the
                 // task.
                 if (fb.flag != 0) return;
-                if (!(device.sequence == fb.header.sessionId && device.endTime == fb.header.timestamp)) {
+                if (!(device.sequence == fb.header.sessionId && device.macAddress == fb.header.timestamp)) {
                     if (cameraDevice != null) {
-                        if (cameraDevice.endTime == fb.header.timestamp) {
+                        if (cameraDevice.macAddress == fb.header.timestamp) {
                             stopFlag = true;
                             if (touchThread != null && touchThread.isAlive()) {
                                 touchThread.interrupt();
@@ -686,7 +686,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 nmsg.flags2 = 96;
                                 NetMessage.KeyedBlock sc = new NetMessage.KeyedBlock();
                                 sc.header.sessionId = cameraDevice.sequence;
-                                sc.header.timestamp = cameraDevice.endTime;
+                                sc.header.timestamp = cameraDevice.macAddress;
                                 sc.header.flags = cameraDevice.kind;
                                 sc.header.port = cameraDevice.deviceTypeCode;
                                 sc.kind = 7;
@@ -751,9 +751,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 if (dev2list != null) {
                     for (DeviceRecord one : dev2list) {
-                        // A device matches only on sequence, endTime and kind together. With no
+                        // A device matches only on sequence, macAddress and kind together. With no
                         // match, the intent's copy stays as it is.
-                        if (one.sequence == device.sequence && one.endTime == device.endTime && one.kind == device.kind) {
+                        if (one.sequence == device.sequence && one.macAddress == device.macAddress && one.kind == device.kind) {
                             device.assign(one);
                             device2 = device.copy();
                             refreshViews();
@@ -899,7 +899,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     dialogs.showProgress();
                 }
                 long[] diids = new long[1];
-                diids[0] = device.endTime;
+                diids[0] = device.macAddress;
                 // The waiter is handed this activity's listeners. onConnectComplete clears
                 // connectWaiter when a connection completes.
                 connectWaiter = new ConnectWaiter(
@@ -1603,7 +1603,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 nmsg.flags2 = 96;
                                 NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
                                 cc.header.sessionId = cameraDevice.sequence;
-                                cc.header.timestamp = cameraDevice.endTime;
+                                cc.header.timestamp = cameraDevice.macAddress;
                                 cc.header.flags = cameraDevice.kind;
                                 cc.header.port = cameraDevice.deviceTypeCode;
                                 cc.kind = 6;
@@ -1644,7 +1644,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             nmsg.flags2 = 96;
                             NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
                             cc.header.sessionId = cameraDevice.sequence;
-                            cc.header.timestamp = cameraDevice.endTime;
+                            cc.header.timestamp = cameraDevice.macAddress;
                             cc.header.flags = cameraDevice.kind;
                             cc.header.port = cameraDevice.deviceTypeCode;
                             cc.kind = 7;
@@ -2050,7 +2050,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         // kind 0, so nothing goes out.
         if (kind == 0) {
             device.sequence = 77L;
-            device.endTime = 77L;
+            device.macAddress = 77L;
             device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
@@ -2264,7 +2264,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 long[] diids = null;
                 sendStatusRequest();
                 diids = new long[1];
-                diids[0] = device.endTime;
+                diids[0] = device.macAddress;
 
                 // forceMode 2 passes the extra argument 1 to connect; otherwise the default
                 // connect is used.
@@ -2333,7 +2333,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             nmsg.flags2 = 96;
                             NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
                             cc.header.sessionId = cameraDevice.sequence;
-                            cc.header.timestamp = cameraDevice.endTime;
+                            cc.header.timestamp = cameraDevice.macAddress;
                             cc.header.flags = cameraDevice.kind;
                             cc.header.port = cameraDevice.deviceTypeCode;
                             cc.kind = 7;
@@ -2400,7 +2400,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         if (device != null) {
             // The notification id is the device id cut to int, keeping the low 32 bits. For
             // example, 0x100000005 becomes 5.
-            nm.cancel((int) device.endTime);
+            nm.cancel((int) device.macAddress);
         } else {
             nm.cancel(1);
         }
@@ -2596,7 +2596,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         outg.flags2 = -78;
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
-        sck.timestamp = device.endTime;
+        sck.timestamp = device.macAddress;
         sck.port = device.deviceTypeCode;
         sck.flags = device.kind;
         outg.buffer = sck.toBytes();
@@ -2608,7 +2608,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         outg.flags2 = -56;
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
-        sck.timestamp = device.endTime;
+        sck.timestamp = device.macAddress;
         sck.port = device.deviceTypeCode;
         sck.flags = device.kind;
         outg.buffer = sck.toBytes();

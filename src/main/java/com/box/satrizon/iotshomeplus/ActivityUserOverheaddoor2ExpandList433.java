@@ -482,8 +482,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		if (kind != 0)
 		{
-			// The connection is keyed by this device's endTime, passed as a one-element list.
-			long[] mac = {device.endTime};
+			// The connection is keyed by this device's macAddress, passed as a one-element list.
+			long[] mac = {device.macAddress};
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, mac, receiveListener, connectListener);
 		}
 	}
@@ -696,7 +696,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 	}
 	
 	/**
-	 * A repeater counts as reachable (counter 1) only if a cached task has the same endTime. Its
+	 * A repeater counts as reachable (counter 1) only if a cached task has the same macAddress. Its
 	 * record is then refreshed from that task. Counter 0 greys the row and blocks taps.
 	 */
 	private void updateRepeaterStatus()
@@ -708,7 +708,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			boolean isInNetwork = false;
 			
 			for (CacheItem temp: tasks)
-				if (temp.key.endTime == menuDevice.endTime)
+				if (temp.key.macAddress == menuDevice.macAddress)
 				{
 					isInNetwork = true;
 					menuDevice.assign(temp.key);
@@ -898,12 +898,12 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			else if (mode == 2) menu = ActivityUserOverheaddoor2ExpandList433.this.node.history;
 			
 			// A device returned by a child screen (needsRefresh) wins over the cached copy once.
-			// Otherwise the cached record matching on sequence, endTime and kind is copied in.
+			// Otherwise the cached record matching on sequence, macAddress and kind is copied in.
 			if (!needsRefresh)
 			{
 				if (menu != null)
 					for (DeviceRecord menuDevice: menu)
-						if (menuDevice.sequence == device.sequence && menuDevice.endTime == device.endTime && menuDevice.kind == device.kind)
+						if (menuDevice.sequence == device.sequence && menuDevice.macAddress == device.macAddress && menuDevice.kind == device.kind)
 						{
 							ActivityUserOverheaddoor2ExpandList433.this.device.assign(menuDevice);
 							break;
@@ -996,7 +996,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							
 							//如果上行封包記錄 與目前記錄 不相同 則 false;
 							if ((payload1_1.cursor.sessionId == device.sequence)
-									&& (payload1_1.cursor.timestamp == device.endTime)
+									&& (payload1_1.cursor.timestamp == device.macAddress)
 									&& (payload1_1.cursor.port == device.deviceTypeCode)
 									&& (payload1_1.cursor.flags == device.kind)) ;
 							else
@@ -1078,7 +1078,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							
 							//確認 現在顯示的裝置，如果是不一樣就忽略
 							if ((sensor.header.sessionId == device.sequence)
-									&& (sensor.header.timestamp == device.endTime)
+									&& (sensor.header.timestamp == device.macAddress)
 									&& (sensor.header.port == device.deviceTypeCode)
 									&& (sensor.header.flags == device.kind)) ;
 							else
@@ -1200,8 +1200,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							payload4.fromBytes(msg4.buffer);
 							
 							// The repeater list must belong to this device (header timestamp
-							// equals endTime). Entries with timestamp 0 are empty and skipped.
-							if (payload4.header.timestamp != device.endTime) return;
+							// equals macAddress). Entries with timestamp 0 are empty and skipped.
+							if (payload4.header.timestamp != device.macAddress) return;
 							
 							for (int i = 0; i < payload4.entries.length; ++i)
 							{
@@ -1209,10 +1209,10 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								
 								boolean exists = false;
 								
-								// Repeaters are deduplicated by endTime, so repeated list packets
+								// Repeaters are deduplicated by macAddress, so repeated list packets
 								// only add new ones.
 								for (DeviceRecord temp: adapter.repeaters)
-									if (temp.endTime == payload4.entries[i].timestamp)
+									if (temp.macAddress == payload4.entries[i].timestamp)
 									{
 										exists = true;
 										break;
@@ -1255,7 +1255,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							payload2.fromBytes(msg2.buffer);
 							
 							if (payload2.header.sessionId == device.sequence && payload2.header.timestamp == device
-									.endTime && payload2.header.port == device.deviceTypeCode
+									.macAddress && payload2.header.port == device.deviceTypeCode
 									&& payload2.header.flags == device.kind)
 							{
 								DeviceRecord promotion = new DeviceRecord((short) 0);								
@@ -1278,7 +1278,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							payload4.fromBytes(msg4.buffer);
 							
 							if (payload4.header.sessionId == device.sequence && payload4.header.timestamp == device
-									.endTime && payload4.header.port == device.deviceTypeCode
+									.macAddress && payload4.header.port == device.deviceTypeCode
 									&& payload4.header.flags == device.kind)
 								device.loadMessage2(payload4);
 							
@@ -1312,12 +1312,12 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							NetMessage.FlagBlock payload3 = new NetMessage.FlagBlock();
 							payload3.fromBytes(msg3.buffer);
 							
-							// Only flag 0 with a matching sequence and endTime ends the screen.
+							// Only flag 0 with a matching sequence and macAddress ends the screen.
 							// The exit button finishes with -77.
 							if (payload3.flag != 0) return;
 							
 							if (payload3.header.sessionId == device.sequence && payload3.header.timestamp == device
-									.endTime)
+									.macAddress)
 							{}
 							else return;
 							
@@ -1418,7 +1418,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 						
 						int i = 0;
 						for (DeviceRecord menuDevice: adapter.repeaters)
-							macList[i++] = menuDevice.endTime;
+							macList[i++] = menuDevice.macAddress;
 						
 						intent.putExtra("LIST_REPEATER_433_MAC", macList);
 					}

@@ -209,9 +209,9 @@ public class ActivityUserOverheaddoor2Guard extends Activity {
 		this.resumed = true;
 		this.foregroundReceiver.register();
         if(this.kind != 0) {
-            // The device endTime goes to connect as a one-element array.
+            // The device macAddress goes to connect as a one-element array.
             long serial[] = new long[1];
-            serial[0] = this.device.endTime;
+            serial[0] = this.device.macAddress;
             NetClient ncl = NetClient.getInstance();
             ncl.connect(getApplicationContext(), this.node, this.kind, serial, recvListener, connectListener);
         }
@@ -265,7 +265,7 @@ public class ActivityUserOverheaddoor2Guard extends Activity {
                 return;
 			}
 			// Types 118 and 126 only raise the error alert when they match this device (sequence
-			// and endTime) or this node (timestamp). Other frames are ignored.
+			// and macAddress) or this node (timestamp). Other frames are ignored.
 			if(data[2] == 118) {
 				NetMessage msg = new NetMessage(data);
 				NetMessage.FlagBlock back = new NetMessage.FlagBlock();
@@ -276,7 +276,7 @@ public class ActivityUserOverheaddoor2Guard extends Activity {
 				if(ActivityUserOverheaddoor2Guard.this.device.sequence != back.header.sessionId) {
 					return;
 				}
-				if(ActivityUserOverheaddoor2Guard.this.device.endTime != back.header.timestamp) {
+				if(ActivityUserOverheaddoor2Guard.this.device.macAddress != back.header.timestamp) {
 					return;
 				}
 			} else if(data[2] == 126) {
@@ -363,7 +363,7 @@ public class ActivityUserOverheaddoor2Guard extends Activity {
 		        	ActivityUserOverheaddoor2Guard.this.dialog.showSpinner();
 		        }
 		        long serial[] = new long[1];
-	            serial[0] = device.endTime;
+	            serial[0] = device.macAddress;
 	            ActivityUserOverheaddoor2Guard.this.connectTask = new ConnectWaiter(
 	            		ActivityUserOverheaddoor2Guard.this, error,
 	            		ActivityUserOverheaddoor2Guard.this.node, ActivityUserOverheaddoor2Guard.this.kind,

@@ -108,8 +108,8 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 						NetMessage.FlagBlock obj = new NetMessage.FlagBlock();
 						obj.fromBytes(message.buffer);
 						// Reacts only when the flag is clear and the header matches this device's
-						// sequence and endTime.
-						if ( obj.flag != 0x00 || device.sequence != obj.header.sessionId || device.endTime != obj.header.timestamp ) break;
+						// sequence and macAddress.
+						if ( obj.flag != 0x00 || device.sequence != obj.header.sessionId || device.macAddress != obj.header.timestamp ) break;
 						dialog.dismissProgress();
 						dialog.setNegativeListener(dialogClickListener);
 						dialog.setPositiveListener(null);
@@ -300,7 +300,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 				dialog.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), code-10000));
 			} else if ( connectTask == null || !connectTask.isRunning() ){
 				if ( !dialog.isProgressShowing() ) dialog.showSpinner();
-				long[] times = {device.endTime};
+				long[] times = {device.macAddress};
 				connectTask = new ConnectWaiter(ActivityUserOverheaddoor2Guard433.this, code, ActivityUserOverheaddoor2Guard433.this.node, ActivityUserOverheaddoor2Guard433.this.kind, times, receiveListener, connectListener);
 				connectTask.start3();
 			}
@@ -752,7 +752,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 		// Kind 0 has no remote connection. Every other kind reconnects here, because onPause
 		// always disconnects.
 		if ( kind != 0 ){
-			long[] times = {device.endTime};
+			long[] times = {device.macAddress};
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, times, receiveListener, connectListener);
 		}
 	}

@@ -237,8 +237,8 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 			foregroundReceiver.register();
 			if(kind != 0) {
 				long[] ids = new long[1];
-				// The connection covers only this device, keyed by its endTime.
-				ids[0] = device.endTime;
+				// The connection covers only this device, keyed by its macAddress.
+				ids[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, ids, receiveListener, null);
 			}
 		}
@@ -308,14 +308,14 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
 					record.fromBytes(msg.buffer);
-					if(record.header.sessionId == device.sequence && record.header.timestamp == device.endTime && record.header.flags == device.kind && ((record.header.port == 302 ? 0 : 1)==1)) {
+					if(record.header.sessionId == device.sequence && record.header.timestamp == device.macAddress && record.header.flags == device.kind && ((record.header.port == 302 ? 0 : 1)==1)) {
 					}
 				} else if(inBuffer[2] == -77 || inBuffer[2] == -70) {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.ComplexBlock record = new NetMessage.ComplexBlock();
 					record.fromBytes(msg.buffer);
 					// Blocks addressed to another device are ignored.
-					if(record.header.sessionId != device.sequence || record.header.timestamp != device.endTime || record.header.flags != device.kind) {
+					if(record.header.sessionId != device.sequence || record.header.timestamp != device.macAddress || record.header.flags != device.kind) {
 						return;
 					}
 				} else if(inBuffer[2] == 118) {
@@ -325,7 +325,7 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 					// A zero flag for this device shows a disconnect alert whose negative button
 					// exits with -77.
 					if(flag.flag == 0) {
-						if(device.sequence == flag.header.sessionId && device.endTime == flag.header.timestamp) {
+						if(device.sequence == flag.header.sessionId && device.macAddress == flag.header.timestamp) {
 							dialog.dismissProgress();
 
 							dialog.setNegativeListener(exitListener);

@@ -788,8 +788,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
                     if (!dialogHelper.isLoadingShowing()) {
                         dialogHelper.showLoadingDialog();
                     }
-                    // The reconnect uses the same id list as onResume, built from device.endTime.
-                    long[] ids = new long[]{device.endTime};
+                    // The reconnect uses the same id list as onResume, built from device.macAddress.
+                    long[] ids = new long[]{device.macAddress};
                     ActivityUserOverheaddoor2History.this.connectWaiter =
                             new ConnectWaiter(ActivityUserOverheaddoor2History.this, code, session,
                                     ActivityUserOverheaddoor2History.this.kind, ids,
@@ -1052,7 +1052,7 @@ public class ActivityUserOverheaddoor2History extends Activity {
                         message.flags2 = -74;
                         NetMessage.StatusBlock2 statusBlock = new NetMessage.StatusBlock2();
                         statusBlock.header.sessionId = ActivityUserOverheaddoor2History.this.device.sequence;
-                        statusBlock.header.timestamp = ActivityUserOverheaddoor2History.this.device.endTime;
+                        statusBlock.header.timestamp = ActivityUserOverheaddoor2History.this.device.macAddress;
                         statusBlock.header.flags = ActivityUserOverheaddoor2History.this.device.kind;
                         statusBlock.header.port = ActivityUserOverheaddoor2History.this.device.deviceTypeCode;
                         statusBlock.timestamp = ActivityUserOverheaddoor2History.this.deviceId;
@@ -1315,7 +1315,7 @@ public class ActivityUserOverheaddoor2History extends Activity {
         }
         finishRequested = true;
         foregroundReceiver.register();
-        long[] ids = new long[]{device.endTime};
+        long[] ids = new long[]{device.macAddress};
         NetClient.getInstance().connect(getApplicationContext(), session, kind, ids, recvListener, connectListener);
     }
 

@@ -966,8 +966,8 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
         this.finishing = true;
         this.foregroundReceiver.register();
         if (this.kind != 0) {
-            // device.endTime is the only entry passed to connect.
-            long[] macs = new long[]{this.device.endTime};
+            // device.macAddress is the only entry passed to connect.
+            long[] macs = new long[]{this.device.macAddress};
             NetClient.getInstance().connect(this.getApplicationContext(), this.node, this.kind, macs, this.receiveListener, this.connectListener);
         }
     }
@@ -975,7 +975,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(this.device != null ? (int) this.device.endTime : 1);
+        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(this.device != null ? (int) this.device.macAddress : 1);
         ExpandListAdapter listAdapter = this.adapter;
         if (listAdapter != null) {
             boolean alarming = false;
@@ -1011,14 +1011,14 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
      */
     private void updateConnectionState() {
         ArrayList<CacheItem> tasks = NetClient.getInstance().getTasks();
-        // A repeater counts as connected when any connection task's key has the same endTime. Its
+        // A repeater counts as connected when any connection task's key has the same macAddress. Its
         // record is then refreshed from that key and counter becomes 1; otherwise counter is 0.
         for (DeviceRecord repeater : this.adapter.repeaterList) {
             boolean connected = false;
             Iterator<CacheItem> iterator = tasks.iterator();
             while (iterator.hasNext()) {
                 DeviceRecord key = iterator.next().key;
-                if (key.endTime == repeater.endTime) {
+                if (key.macAddress == repeater.macAddress) {
                     repeater.assign(key);
                     connected = true;
                     break;
@@ -1082,10 +1082,10 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                 ResultPacket result = new ResultPacket();
                                 result.fromBytes(message.buffer);
                                 // 0x76 applies only with result 0 and a header naming this device
-                                // by sequence and endTime.
+                                // by sequence and macAddress.
                                 if (result.result != 0)
                                     return;
-                                if (device.sequence != result.header.sessionId || device.endTime != result.header.timestamp)
+                                if (device.sequence != result.header.sessionId || device.macAddress != result.header.timestamp)
                                     return;
                             }
                             dialog.dismissProgress();
@@ -1101,8 +1101,8 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                         status.fromBytes(message.buffer);
                         Header header = status.header;
                         // Status is accepted only for this device: sessionId, timestamp and flags
-                        // must equal the snapshot's sequence, endTime and kind.
-                        if (header.sessionId != deviceSnapshot.sequence || header.timestamp != deviceSnapshot.endTime || header.flags != deviceSnapshot.kind)
+                        // must equal the snapshot's sequence, macAddress and kind.
+                        if (header.sessionId != deviceSnapshot.sequence || header.timestamp != deviceSnapshot.macAddress || header.flags != deviceSnapshot.kind)
                             return;
                         boolean supported = false;
                         // The status port must appear in SUPPORTED_TYPES, which holds only 0x013E
@@ -1143,8 +1143,8 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                 boolean isRelay = sensor.type == 2;
                                 Header header = sensor.header;
                                 // Accessory updates must name this device by the snapshot's
-                                // sequence, endTime and kind.
-                                if (header.sessionId != deviceSnapshot.sequence || header.timestamp != deviceSnapshot.endTime || header.flags != deviceSnapshot.kind)
+                                // sequence, macAddress and kind.
+                                if (header.sessionId != deviceSnapshot.sequence || header.timestamp != deviceSnapshot.macAddress || header.flags != deviceSnapshot.kind)
                                     return;
                                 boolean clearAll = false;
                                 // Command 13 with order 0, type 0 and an id of "0" or empty means
@@ -1233,7 +1233,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                 // cursor header must name this device.
                                 deleted.readFrom(record.payload, 0);
                                 Header header = deleted.cursor;
-                                if (header.sessionId != deviceSnapshot.sequence || header.timestamp != deviceSnapshot.endTime || header.flags != deviceSnapshot.kind)
+                                if (header.sessionId != deviceSnapshot.sequence || header.timestamp != deviceSnapshot.macAddress || header.flags != deviceSnapshot.kind)
                                     return;
                                 String deletedId = NetworkUtils.bytesToString(deleted.partA);
                                 boolean removed = false;
@@ -1296,18 +1296,18 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                 NetMessage message = new NetMessage(data);
                                 RepeaterListPacket packet = new RepeaterListPacket();
                                 packet.fromBytes(message.buffer);
-                                // Only a repeater list for this device's endTime is used.
-                                if (packet.header.timestamp != device.endTime)
+                                // Only a repeater list for this device's macAddress is used.
+                                if (packet.header.timestamp != device.macAddress)
                                     return;
                                 for (int index = 0; index < packet.entries.length; ++index) {
                                     Header entry = packet.entries[index];
                                     // A zero timestamp marks an unused entry. Repeaters already
-                                    // listed with the same endTime are not added twice. The name
+                                    // listed with the same macAddress are not added twice. The name
                                     // is taken from names at the same index as the entry.
                                     if (entry.timestamp != 0L) {
                                         boolean exists = false;
                                         for (DeviceRecord repeater : adapter.repeaterList) {
-                                            if (repeater.endTime == entry.timestamp) {
+                                            if (repeater.macAddress == entry.timestamp) {
                                                 exists = true;
                                                 break;
                                             }
@@ -1372,9 +1372,9 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                 if (!reloadPending) {
                     if (records != null) {
                         for (DeviceRecord record : records) {
-                            // A session record is this device only when sequence, endTime and kind
+                            // A session record is this device only when sequence, macAddress and kind
                             // all match.
-                            if (record.sequence == device.sequence && record.endTime == device.endTime && record.kind == device.kind) {
+                            if (record.sequence == device.sequence && record.macAddress == device.macAddress && record.kind == device.kind) {
                                 device.assign(record);
                                 deviceSnapshot = device.copy();
                                 break;
@@ -1430,14 +1430,14 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                     dialog.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), code - 10000));
                 } else {
                     // The first failure starts a ConnectWaiter with the same node, kind and device
-                    // endTime. The spinner is shown only if no progress is already showing.
+                    // macAddress. The spinner is shown only if no progress is already showing.
                     if (connectTask != null && connectTask.isRunning())
                         return;
                     if (!dialog.isProgressShowing()) {
                         dialog.showSpinner();
                     }
                     long[] macs = new long[1];
-                    macs[0] = device.endTime;
+                    macs[0] = device.macAddress;
                     connectTask = new ConnectWaiter(ActivityUserOverheaddoor2RSWAACCExpandList.this, code, node, kind, macs, receiveListener, connectListener);
                     connectTask.start3();
                 }
@@ -1458,12 +1458,12 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                     intent.putExtra("DEVICE", device);
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", kind);
-                    // The endTime of every listed repeater is passed to the add screen.
+                    // The macAddress of every listed repeater is passed to the add screen.
                     long[] macs = new long[adapter.repeaterList.size()];
                     int index = 0;
                     Iterator<DeviceRecord> iterator = adapter.repeaterList.iterator();
                     while (iterator.hasNext()) {
-                        macs[index] = iterator.next().endTime;
+                        macs[index] = iterator.next().macAddress;
                         index += 1;
                     }
                     intent.putExtra("LIST_REPEATER_433_MAC", macs);

@@ -661,7 +661,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             msg.flags2 = 96;
                             p = new NetMessage.KeyedBlock();
                             p.header.sessionId = cameraDevice.sequence;
-                            p.header.timestamp = cameraDevice.endTime;
+                            p.header.timestamp = cameraDevice.macAddress;
                             p.header.flags = cameraDevice.kind;
                             p.header.port = cameraDevice.deviceTypeCode;
                             p.kind = 6;
@@ -695,7 +695,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             msg.flags2 = 96;
                             p = new NetMessage.KeyedBlock();
                             p.header.sessionId = cameraDevice.sequence;
-                            p.header.timestamp = cameraDevice.endTime;
+                            p.header.timestamp = cameraDevice.macAddress;
                             p.header.flags = cameraDevice.kind;
                             p.header.port = cameraDevice.deviceTypeCode;
                             p.kind = 7;
@@ -1231,7 +1231,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
     /**
      * Two queries. The first addresses the node only, with timestamp, port and flags zeroed. The
-     * second addresses this device by endTime, deviceTypeCode and kind.
+     * second addresses this device by macAddress, deviceTypeCode and kind.
      */
     private void requestDeviceState() {
         if (deviceKind == 0) {
@@ -1256,7 +1256,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             msg.flags2 = (byte) 0xc8;
             NetMessage.Header p = new NetMessage.Header();
             p.sessionId = nodeInfo.timestamp;
-            p.timestamp = device.endTime;
+            p.timestamp = device.macAddress;
             p.port = device.deviceTypeCode;
             p.flags = device.kind;
             msg.buffer = p.toBytes();
@@ -1802,7 +1802,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         // for it.
         if (deviceKind == 0) {
             device.sequence = 77L;
-            device.endTime = 77L;
+            device.macAddress = 77L;
             device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
@@ -1934,7 +1934,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                         msg.flags2 = 96;
                         NetMessage.KeyedBlock p = new NetMessage.KeyedBlock();
                         p.header.sessionId = cameraDevice.sequence;
-                        p.header.timestamp = cameraDevice.endTime;
+                        p.header.timestamp = cameraDevice.macAddress;
                         p.header.flags = cameraDevice.kind;
                         p.header.port = cameraDevice.deviceTypeCode;
                         p.kind = 7;
@@ -1992,7 +1992,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         NetClient client;
         if (deviceKind != 0) {
             requestDeviceState();
-            long[] id = {device.endTime};
+            long[] id = {device.macAddress};
             int mode = forceMode;
             client = NetClient.getInstance();
 
@@ -2005,7 +2005,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
     }
 
     /**
-     * The notification id is device.endTime cast to int, which keeps its low 32 bits; endTime
+     * The notification id is device.macAddress cast to int, which keeps its low 32 bits; macAddress
      * 0x100000005 cancels id 5. Id 1 is used when there is no device.
      */
     @Override
@@ -2013,7 +2013,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         super.onStart();
         NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-            m.cancel((int) device.endTime);
+            m.cancel((int) device.macAddress);
         } else {
             m.cancel(1);
         }
@@ -2023,7 +2023,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
     NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
 
         // Adopts the session as nodeInfo and deviceKind. Unless a child just returned a device,
-        // the record with equal sequence, endTime and kind is copied from the list that matches
+        // the record with equal sequence, macAddress and kind is copied from the list that matches
         // this kind.
         @Override
         public void onConnectComplete(GuardedConnection.SessionData session, final int kind) {
@@ -2049,7 +2049,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 if (devices != null) {
                     for (DeviceRecord d : devices) {
                         if (d.sequence != device.sequence) continue;
-                        if (d.endTime != device.endTime) continue;
+                        if (d.macAddress != device.macAddress) continue;
                         if (d.kind != device.kind) continue;
                         device.assign(d);
                         deviceSnapshot = device.copy();
@@ -2219,7 +2219,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     dialogHelper.showSpinner();
                 }
 
-                long[] id = {device.endTime};
+                long[] id = {device.macAddress};
                 connectRetry = new ConnectWaiter(ActivityUserOverheaddoor2RSWAConfig.this, errorCode,
                         nodeInfo, deviceKind, id,
                         dataListener, connectListener);
@@ -2323,7 +2323,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             if (h.sessionId != deviceSnapshot.sequence) {
                                 break;
                             }
-                            if (h.timestamp != deviceSnapshot.endTime) {
+                            if (h.timestamp != deviceSnapshot.macAddress) {
                                 break;
                             }
                             if (h.flags != deviceSnapshot.kind) {
@@ -2483,7 +2483,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             p.fromBytes(msg.buffer);
                             NetMessage.Header h = p.header;
                             if (h.sessionId != deviceSnapshot.sequence
-                                    || h.timestamp != deviceSnapshot.endTime
+                                    || h.timestamp != deviceSnapshot.macAddress
                                     || h.flags != deviceSnapshot.kind) {
                                 break;
                             }
@@ -2537,7 +2537,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         NetMessage.Counters p = new NetMessage.Counters();
                                         p.first = userAccount.getIdentifyId();
                                         p.second = device.sequence;
-                                        p.third = device.endTime;
+                                        p.third = device.macAddress;
                                         msg.buffer = p.toBytes();
                                         msg.subtype = 24;
                                         byte[] bytesToSend = msg.toBytes();
@@ -2545,7 +2545,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock p = new NetMessage.LongPairBlock();
                                         p.firstId = cameraDevice.sequence;
-                                        p.secondId = cameraDevice.endTime;
+                                        p.secondId = cameraDevice.macAddress;
                                         if (cameraDevice.deviceTypeCode == 19) {
                                             p.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
                                         } else {
@@ -2594,16 +2594,16 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             NetMessage.FlagBlock e = new NetMessage.FlagBlock();
                             e.fromBytes(msg.buffer);
                             // Flag 0 for this device shows the failure text for code 4 and offers
-                            // exit. For the camera, matched by endTime only, it stops the stream,
+                            // exit. For the camera, matched by macAddress only, it stops the stream,
                             // sends the close request in relay mode, blacks the screen and keeps
                             // the activity open. Other devices are ignored.
                             if (e.flag != 0) {
                                 break;
                             }
                             if ((device.sequence != e.header.sessionId)
-                                    || (device.endTime != e.header.timestamp)) {
+                                    || (device.macAddress != e.header.timestamp)) {
                                 // not this device: the camera may have gone offline
-                                if (cameraDevice != null && cameraDevice.endTime == e.header.timestamp) {
+                                if (cameraDevice != null && cameraDevice.macAddress == e.header.timestamp) {
                                     stopRequested = true;
                                     if (touchThread != null && touchThread.isAlive()) {
                                         touchThread.interrupt();
@@ -2615,7 +2615,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         msg.flags2 = 96;
                                         NetMessage.KeyedBlock p = new NetMessage.KeyedBlock();
                                         p.header.sessionId = cameraDevice.sequence;
-                                        p.header.timestamp = cameraDevice.endTime;
+                                        p.header.timestamp = cameraDevice.macAddress;
                                         p.header.flags = cameraDevice.kind;
                                         p.header.port = cameraDevice.deviceTypeCode;
                                         p.kind = 7;

@@ -114,7 +114,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         store = new SettingsStore( getApplicationContext() );
 
         // With kind 0 no stored record is looked up; a new empty CacheRecord stands in.
-        settings = ( kind == 0 ) ? new CacheRecord() : store.getOrCreateDevice( originalDevice.sequence, originalDevice.endTime );
+        settings = ( kind == 0 ) ? new CacheRecord() : store.getOrCreateDevice( originalDevice.sequence, originalDevice.macAddress );
 
         ImageView imgBack = ( ImageView )findViewById( R.id.imgBack_user_overheaddoor_rswa_setting );
         ImageView imgHome = ( ImageView )findViewById( R.id.imgHome_user_overheaddoor_rswa_setting );
@@ -695,9 +695,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
             receiveForeground.register();
 
             if ( kind != 0 ) {
-                // Only this device's endTime is passed, limiting the connection to this one
+                // Only this device's macAddress is passed, limiting the connection to this one
                 // device.
-                long[] id = new long[] { device.endTime }; // Pass only this ID.
+                long[] id = new long[] { device.macAddress }; // Pass only this ID.
                 NetClient.getInstance().connect( getApplicationContext(), node, kind, id, recvListener, null );
             }
         }
@@ -748,9 +748,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     NetMessage.FullRecord packet = new NetMessage.FullRecord();
                     packet.fromBytes( msg.buffer );
 
-                    // The record is taken only when sequence, endTime, deviceTypeCode and kind all match
+                    // The record is taken only when sequence, macAddress, deviceTypeCode and kind all match
                     // this device.
-                    if ( packet.cursor.sessionId != originalDevice.sequence || packet.cursor.timestamp != originalDevice.endTime || packet.cursor.port != originalDevice.deviceTypeCode || packet.cursor.flags != originalDevice.kind )
+                    if ( packet.cursor.sessionId != originalDevice.sequence || packet.cursor.timestamp != originalDevice.macAddress || packet.cursor.port != originalDevice.deviceTypeCode || packet.cursor.flags != originalDevice.kind )
                         break;
 
                     DeviceRecord newd = new DeviceRecord( ( short )0 );
@@ -768,11 +768,11 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     NetMessage.FlagBlock packet = new NetMessage.FlagBlock();
                     packet.fromBytes( msg.buffer );
 
-                    // Only flag 0 for this device's sequence and endTime brings up the disconnect
+                    // Only flag 0 for this device's sequence and macAddress brings up the disconnect
                     // alert. Its OK closes the chain with -77.
                     if ( packet.flag != 0 ) break;
 
-                    if ( device.sequence != packet.header.sessionId || device.endTime != packet.header.timestamp )
+                    if ( device.sequence != packet.header.sessionId || device.macAddress != packet.header.timestamp )
                         break;
 
                     dialog.dismiss();
@@ -823,7 +823,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
                     // Key data updates the baseline only for a matching device, like the record
                     // case above.
-                    if ( key.header.sessionId != originalDevice.sequence || key.header.timestamp != originalDevice.endTime || key.header.port != originalDevice.deviceTypeCode || key.header.flags != originalDevice.kind )
+                    if ( key.header.sessionId != originalDevice.sequence || key.header.timestamp != originalDevice.macAddress || key.header.port != originalDevice.deviceTypeCode || key.header.flags != originalDevice.kind )
                         break;
 
                     originalDevice.loadFromKeyBlock( key );

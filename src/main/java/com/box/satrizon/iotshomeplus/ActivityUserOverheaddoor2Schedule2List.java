@@ -95,7 +95,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					// Only replies for this device, this client's userId and this relay are used.
 					// Replies meant for other relays or clients are ignored.
 					if (rosterGroup.cursor.sessionId != device.sequence
-							|| rosterGroup.cursor.timestamp != device.endTime
+							|| rosterGroup.cursor.timestamp != device.macAddress
 							|| rosterGroup.cursor.flags != device.kind) {
 						return;
 					}
@@ -164,7 +164,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					// matches this device.
 					if (ActivityUserOverheaddoor2Schedule2List.this.node != null && kind != 0 
 							&& (relayState.cursor.sessionId == device.sequence 
-							&& relayState.cursor.timestamp == device.endTime && relayState.cursor.flags == device.kind)) {
+							&& relayState.cursor.timestamp == device.macAddress && relayState.cursor.flags == device.kind)) {
 						device.loadFromPacket(relayState);
 					}
 					
@@ -254,7 +254,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 						return;
 					}			
 					if (device.sequence != list.header.sessionId 
-							|| device.endTime != list.header.timestamp)	{
+							|| device.macAddress != list.header.timestamp)	{
 						return;
 					}
 					
@@ -360,7 +360,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 				if (!waitDialog.isProgressShowing()) {
 					waitDialog.showSpinner();
 				}
-				retryTask = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2List.this, errorCodePrefix, ActivityUserOverheaddoor2Schedule2List.this.node, kind, new long[]{ device.endTime }, recvListener, connectListener);
+				retryTask = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2List.this, errorCodePrefix, ActivityUserOverheaddoor2Schedule2List.this.node, kind, new long[]{ device.macAddress }, recvListener, connectListener);
 				retryTask.start3();
 			}
 		}
@@ -559,7 +559,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 						sendingMsg.flags2 = (byte) 0xC4;
 						NetMessage.Roster group = new NetMessage.Roster();	
 						group.cursor.sessionId = device.sequence;
-						group.cursor.timestamp = device.endTime;
+						group.cursor.timestamp = device.macAddress;
 						group.cursor.flags = device.kind;		
 						group.cursor.port = device.deviceTypeCode;
 						group.stamp = userId;	
@@ -1012,7 +1012,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 		foreground.register();
 	
 		if (kind != 0) {
-			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] { device.endTime }, recvListener, connectListener);
+			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] { device.macAddress }, recvListener, connectListener);
 		}
 	
 	}

@@ -49,7 +49,7 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 							NetMessage.ComplexBlock record = new NetMessage.ComplexBlock();
 							record.fromBytes(msg.buffer);
 							if (record.header.sessionId != ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
-									|| record.header.timestamp != ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
+									|| record.header.timestamp != ActivityUserOverheaddoor2Schedule2Menu.this.device.macAddress
 									|| record.header.flags != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind)
 								return;
 							else break;
@@ -61,7 +61,7 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 							NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
 							record.fromBytes(msg.buffer);
 							if (record.header.sessionId == ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence
-									&& record.header.timestamp == ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime
+									&& record.header.timestamp == ActivityUserOverheaddoor2Schedule2Menu.this.device.macAddress
 									&& record.header.port == ActivityUserOverheaddoor2Schedule2Menu.this.device.deviceTypeCode
 									&& record.header.flags != ActivityUserOverheaddoor2Schedule2Menu.this.device.kind) {
 
@@ -78,7 +78,7 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 							// closes the screen with -77.
 							if (record.flag != 0
 									|| ActivityUserOverheaddoor2Schedule2Menu.this.device.sequence != record.header.sessionId
-									|| ActivityUserOverheaddoor2Schedule2Menu.this.device.endTime != record.header.timestamp)
+									|| ActivityUserOverheaddoor2Schedule2Menu.this.device.macAddress != record.header.timestamp)
 								return;
 							ActivityUserOverheaddoor2Schedule2Menu.this.dialog.dismissProgress();
 							ActivityUserOverheaddoor2Schedule2Menu.this.dialog.setNegativeListener(dismissListener);
@@ -290,9 +290,9 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
 		receiver.register();
 
 		if (kind != 0){
-			// The connection takes an array of values; here it holds just the device's endTime.
+			// The connection takes an array of values; here it holds just the device's macAddress.
 			long[] sequence = new long[1];
-			sequence[0] = device.endTime;
+			sequence[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, sequence, recvListener, null);
 		}
 	}

@@ -58,7 +58,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           // time and kind.
           if ((node == null) || (kind == 0)) {return;}
           if ((record.header.sessionId != device2.sequence) ||
-              (record.header.timestamp != device2.endTime) ||
+              (record.header.timestamp != device2.macAddress) ||
               (record.header.flags != device2.kind)) {return;}
           device2.loadMessage2(record);
         } else if (bytes[2] == 118)
@@ -69,7 +69,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           // Only a zero flag for this device ends the screen with failure text 4; dismissing that
           // alert finishes with -77.
           if (record.flag != 0) {return;}
-          if (device2.sequence != record.header.sessionId || device2.endTime != record.header.timestamp) {return;}
+          if (device2.sequence != record.header.sessionId || device2.macAddress != record.header.timestamp) {return;}
 
           dialogManager.dismissProgress();
           dialogManager.setNegativeListener(dialogClickListener);
@@ -139,7 +139,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       if (!dialogManager.isProgressShowing()) { dialogManager.showSpinner(); }
       // The waiter gets the same node, kind, end time and listeners that onResume passes to
       // connect, so retries match the first attempt.
-      connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2Setup.this, i, node, kind, new long[]{device2.endTime}, recvListener, connectListener);
+      connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2Setup.this, i, node, kind, new long[]{device2.macAddress}, recvListener, connectListener);
       connectWaiter.start3();
     }
 
@@ -474,7 +474,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
     foregroundReceiver.register();
 
     if (kind != 0)
-    { NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] {device2.endTime}, recvListener, connectListener); }
+    { NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] {device2.macAddress}, recvListener, connectListener); }
   }
 
   @Override

@@ -75,7 +75,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     NetMessage.ListPacket item = new NetMessage.ListPacket();
                     item.fromBytes(msg.buffer);
                     // Replies for another device or another client id are ignored.
-                    if (item.header.sessionId != device.sequence || item.header.timestamp != device.endTime || item.header.flags != device.kind)
+                    if (item.header.sessionId != device.sequence || item.header.timestamp != device.macAddress || item.header.flags != device.kind)
                         return;
                     if (item.stamp != userId)
                         return;
@@ -129,7 +129,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     // device.
                     if (ActivityUserOverheaddoor2ScheduleNotify2List.this.node != null &&
                             ActivityUserOverheaddoor2ScheduleNotify2List.this.kind != 0) {
-                        if (item.header.sessionId == device.sequence && item.header.timestamp == device.endTime && item.header.flags == device.kind)
+                        if (item.header.sessionId == device.sequence && item.header.timestamp == device.macAddress && item.header.flags == device.kind)
                             device.loadFromStatusPacket(item);
                     }
                     return;
@@ -141,7 +141,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     item.fromBytes(msg.buffer);
                     if (item.flag != 0)
                         return;
-                    if (device.sequence != item.header.sessionId || device.endTime != item.header.timestamp)
+                    if (device.sequence != item.header.sessionId || device.macAddress != item.header.timestamp)
                         return;
                     progressDialog.dismissProgress();
                     stopRequested = true;
@@ -278,7 +278,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                     if (!progressDialog.isProgressShowing())
                         progressDialog.showSpinner();
                     retryConnect = new ConnectWaiter(ActivityUserOverheaddoor2ScheduleNotify2List.this, code, ActivityUserOverheaddoor2ScheduleNotify2List.this.node,
-                            ActivityUserOverheaddoor2ScheduleNotify2List.this.kind, new long[] { device.endTime }, dataListener, connectListener);
+                            ActivityUserOverheaddoor2ScheduleNotify2List.this.kind, new long[] { device.macAddress }, dataListener, connectListener);
                     retryConnect.start3();
                 }
             }
@@ -508,7 +508,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
                         msg.flags2 = -38;
                         NetMessage.ListPacket item = new NetMessage.ListPacket();
                         item.header.sessionId = device.sequence;
-                        item.header.timestamp = device.endTime;
+                        item.header.timestamp = device.macAddress;
                         item.header.flags = device.kind;
                         item.header.port = device.deviceTypeCode;
                         item.stamp = userId;
@@ -853,7 +853,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
             resumed = true;
             foreground.register();
             if (kind != 0) {
-                long [] pendingCodes = new long[] { device.endTime };
+                long [] pendingCodes = new long[] { device.macAddress };
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, pendingCodes, dataListener, connectListener);
             }
         }

@@ -90,14 +90,14 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
                 DialogHelper loader;
                 // A settings record (type 0x1c or 0x42) only refreshes the device copy and never
                 // shows a dialog. It is imported only when its session id, timestamp and flags all
-                // match this device's sequence, endTime and kind.
+                // match this device's sequence, macAddress and kind.
                 if (cmdBytes[2] == 0x1c || cmdBytes[2] == 0x42) {
                     NetMessage rcvMessage = new NetMessage(cmdBytes);
                     NetMessage.FullRecord2 message = new NetMessage.FullRecord2();
                     message.fromBytes(rcvMessage.buffer);
                     if (!(ActivityUserOverheaddoor2ScheduleNotify2Setup.this.node == null || ActivityUserOverheaddoor2ScheduleNotify2Setup.this.kind == 0)) {
                         if (message.header.sessionId == ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.sequence &&
-                                message.header.timestamp == ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.endTime &&
+                                message.header.timestamp == ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.macAddress &&
                                 message.header.flags == ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.kind) {
                             ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.loadMessage2(message);
                         }
@@ -122,7 +122,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
                 } else if (cmdBytes[2] == 0x76) {
 
                     // Type 0x76 counts only when its flag is zero and its header matches this
-                    // device's sequence and endTime.
+                    // device's sequence and macAddress.
                     NetMessage rcvMessage = new NetMessage(cmdBytes);
                     NetMessage.FlagBlock message = new NetMessage.FlagBlock();
                     message.fromBytes(rcvMessage.buffer);
@@ -130,7 +130,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
                         return;
                     }
 
-                    if (ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.sequence != message.header.sessionId || ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.endTime != message.header.timestamp) {
+                    if (ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.sequence != message.header.sessionId || ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.macAddress != message.header.timestamp) {
                         return;
                     }
 
@@ -183,7 +183,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
                         ActivityUserOverheaddoor2ScheduleNotify2Setup.this.loadingDialog.showSpinner();
                     }
                     long[] ids = new long[1];
-                    ids[0] = ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.endTime;
+                    ids[0] = ActivityUserOverheaddoor2ScheduleNotify2Setup.this.device.macAddress;
                     ActivityUserOverheaddoor2ScheduleNotify2Setup.this.connectTask = new ConnectWaiter(ActivityUserOverheaddoor2ScheduleNotify2Setup.this, errorCode, ActivityUserOverheaddoor2ScheduleNotify2Setup.this.node, ActivityUserOverheaddoor2ScheduleNotify2Setup.this.kind, ids, ActivityUserOverheaddoor2ScheduleNotify2Setup.this.recvListener, ActivityUserOverheaddoor2ScheduleNotify2Setup.this.connectListener);
                     ActivityUserOverheaddoor2ScheduleNotify2Setup.this.connectTask.start3();
                 }
@@ -530,10 +530,10 @@ public class ActivityUserOverheaddoor2ScheduleNotify2Setup extends Activity {
 
         foregroundReceiver.register();
         if (kind != 0) {
-            // Connects on every resume for kind other than 0, with device.endTime as the single
+            // Connects on every resume for kind other than 0, with device.macAddress as the single
             // id. Replies arrive through recvListener and connectListener.
             NetClient.getInstance().connect(getApplicationContext(),
-                    node, kind, new long[] {device.endTime}, recvListener, connectListener);
+                    node, kind, new long[] {device.macAddress}, recvListener, connectListener);
         }
     }
 

@@ -213,9 +213,9 @@ public class ActivityUserOverheaddoor2Select433 extends Activity {
 
 		// 잔부에 접속한다
 		if (kind != 0) {
-			// The device endTime is the only level sent. It is also what packet type 118 is
+			// The device macAddress is the only level sent. It is also what packet type 118 is
 			// matched against.
-			long[] levels = { device.endTime };
+			long[] levels = { device.macAddress };
 			NetClient.getInstance().connect(getApplicationContext(), node,
 					kind, levels, recvListener, connectListener);
 		}
@@ -287,10 +287,10 @@ public class ActivityUserOverheaddoor2Select433 extends Activity {
 					return;
 				}
 
-				// The notice must carry this device's sequence and endTime, otherwise it belongs
+				// The notice must carry this device's sequence and macAddress, otherwise it belongs
 				// to another device and is ignored.
 				if (device.sequence != body.header.sessionId
-						|| device.endTime != body.header.timestamp) {
+						|| device.macAddress != body.header.timestamp) {
 					return;
 				}
 
@@ -421,7 +421,7 @@ public class ActivityUserOverheaddoor2Select433 extends Activity {
 					}
 
 					// 잔부에 접속한다
-					long[] levels = { device.endTime };
+					long[] levels = { device.macAddress };
 					connectTask = new ConnectWaiter(
 							ActivityUserOverheaddoor2Select433.this,
 							errorCode,

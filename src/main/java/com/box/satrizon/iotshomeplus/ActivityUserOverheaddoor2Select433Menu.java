@@ -132,7 +132,7 @@ public class ActivityUserOverheaddoor2Select433Menu extends Activity {
 		if (kind != 0)
 		{
 			long[] id = new long[1];
-			id[0] = device.endTime;
+			id[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, id, responseListener, null);
 		}
 	} 
@@ -180,11 +180,11 @@ public class ActivityUserOverheaddoor2Select433Menu extends Activity {
 					respObj = new NetMessage(respRaw);
 					NetMessage.FlagBlock   flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(respObj.buffer);
-					// Type 118 counts only with flag 0 and the same sequence and endTime as this
+					// Type 118 counts only with flag 0 and the same sequence and macAddress as this
 					// device.
 					if(flagBlock.flag != 0) return;
 					if (device.sequence != flagBlock.header.sessionId)	return;
-					if(device.endTime != flagBlock.header.timestamp) return;
+					if(device.macAddress != flagBlock.header.timestamp) return;
 
 					dialog.dismissProgress();
 					dialog.setNegativeListener(dismissListener);

@@ -432,8 +432,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         // Connecting happens only when a kind was given. The receiver is registered first in
         // either case.
         if (kind != 0) {
-            long[] endTime = {device.endTime};
-            // endTime is passed inside a fresh one-element array that this method does not read
+            long[] endTime = {device.macAddress};
+            // macAddress is passed inside a fresh one-element array that this method does not read
             // back.
             NetClient.getInstance().connect(getApplicationContext(), node, kind, endTime, receiveListener, null);
         }
@@ -1200,7 +1200,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
 
                     // The fields are only compared here; a matching record leads to no action.
                     if (record.header.sessionId == device.sequence
-                        && record.header.timestamp == device.endTime
+                        && record.header.timestamp == device.macAddress
                         && record.header.port == device.deviceTypeCode
                         && record.header.flags != device.kind) {
                         // nothing is done for this record
@@ -1237,10 +1237,10 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
                     block.fromBytes(msg.buffer);
 
                     // Only a zero flag together with a header matching this device's sequence and
-                    // endTime raises the disconnect alert; any other combination is ignored.
+                    // macAddress raises the disconnect alert; any other combination is ignored.
                     if (block.flag != 0x0000) return;
                     if (device.sequence != block.header.sessionId
-                            || device.endTime != block.header.timestamp) return;
+                            || device.macAddress != block.header.timestamp) return;
 
                     messageDialog.dismissProgress();
                     messageDialog.setNegativeListener(dialogListener);
@@ -1252,10 +1252,10 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
                     NetMessage.ComplexBlock block = new NetMessage.ComplexBlock();
                     block.fromBytes(msg.buffer);
 
-                    // A record whose header does not match this device's sequence, endTime and
+                    // A record whose header does not match this device's sequence, macAddress and
                     // kind is dropped here. A matching one leads to no further action.
                     if (block.header.sessionId != device.sequence
-                            || block.header.timestamp != device.endTime
+                            || block.header.timestamp != device.macAddress
                             || block.header.flags != device.kind) return;
                 }
             }

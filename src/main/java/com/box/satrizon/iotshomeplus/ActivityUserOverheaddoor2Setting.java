@@ -1658,12 +1658,12 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage.FullRecord2 tmpRecord = new NetMessage.FullRecord2();
 					tmpRecord.fromBytes(message.buffer);
 					// Records from the device refresh originalDevice, not device, and only when
-					// they name the same sequence, endTime, deviceTypeCode and kind. This keeps the
+					// they name the same sequence, macAddress, deviceTypeCode and kind. This keeps the
 					// baseline used by onBackPressed current, so a value changed on the device
 					// side is not counted as a user edit. device, which holds the user's edits, is
 					// left alone.
 					if (tmpRecord.header.sessionId == originalDevice.sequence &&
-							tmpRecord.header.timestamp == originalDevice.endTime &&
+							tmpRecord.header.timestamp == originalDevice.macAddress &&
 							tmpRecord.header.port == originalDevice.deviceTypeCode &&
 							tmpRecord.header.flags == originalDevice.kind) {
 						DeviceRecord tmpResult = new DeviceRecord((short) 0);
@@ -1679,7 +1679,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage.ComplexBlock block = new NetMessage.ComplexBlock();
 					block.fromBytes(message.buffer);
 					if (block.header.sessionId == originalDevice.sequence &&
-							block.header.timestamp == originalDevice.endTime &&
+							block.header.timestamp == originalDevice.macAddress &&
 							block.header.port == originalDevice.deviceTypeCode &&
 							block.header.flags == originalDevice.kind) {
 						originalDevice.loadMessage2(block);
@@ -1690,7 +1690,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					block.fromBytes(message.buffer);
 					// Unlike the two blocks above, this match does not include deviceTypeCode.
 					if (block.header.sessionId == originalDevice.sequence &&
-							block.header.timestamp == originalDevice.endTime &&
+							block.header.timestamp == originalDevice.macAddress &&
 							block.header.flags == originalDevice.kind) {
 						originalDevice.loadFromKeyBlock(block);
 					}
@@ -1709,11 +1709,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage message = new NetMessage(data);
 					NetMessage.FlagBlock block = new NetMessage.FlagBlock();
 					block.fromBytes(message.buffer);
-					// Only flag 0 for this device's sequence and endTime shows the disconnect
+					// Only flag 0 for this device's sequence and macAddress shows the disconnect
 					// alert, whose button leaves with -77. Other flags fall through with no
 					// action.
 					if (block.flag == 0) {
-						if (device.sequence == block.header.sessionId && device.endTime == block.header.timestamp) {
+						if (device.sequence == block.header.sessionId && device.macAddress == block.header.timestamp) {
 							dialog.dismissProgress();
 							dialog.setNegativeListener(exitListener);
 							dialog.setPositiveListener(null);
@@ -1876,8 +1876,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
         }
         else
         {
-            // The stored record is looked up, or created, by the device's sequence and endTime.
-            config = settingsStore.getOrCreateDevice(originalDevice.sequence, originalDevice.endTime);
+            // The stored record is looked up, or created, by the device's sequence and macAddress.
+            config = settingsStore.getOrCreateDevice(originalDevice.sequence, originalDevice.macAddress);
         }
 
 		ImageView back = (ImageView)findViewById(R.id.imgBack_user_overheaddoor_setting);
@@ -1964,7 +1964,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 	    versionText.setText(tmpVersion);
 
 	    String tmpAddress;
-	    tmpAddress = getString(R.string.act_user_version_mac) + Long.toString(device.endTime);
+	    tmpAddress = getString(R.string.act_user_version_mac) + Long.toString(device.macAddress);
 	    macText.setText(tmpAddress);
 		
 	    String[] tmpHorizontalList = getResources().getStringArray(R.array.act_user_overheaddoor2_horizontal_spinList);
@@ -2287,9 +2287,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             receiver.resume();
     		if (kind != 0)
 			{
-				// connect receives this device's endTime as a one-element array.
+				// connect receives this device's macAddress as a one-element array.
 				long[] test = new long[1];
-				test[0] = device.endTime;
+				test[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, test, recvListener, null);
 			}
     	}

@@ -215,7 +215,7 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 		if(kind != 0)
 		{
 			long[] id = new long[1];
-			id[0] = device.endTime;
+			id[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, id, responseListener, null);
 		}
 	} 
@@ -237,14 +237,14 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 			
 			if(respRaw[1] == 0)
 			{
-				// A record reply counts only when its sequence, endTime and kind match this
+				// A record reply counts only when its sequence, macAddress and kind match this
 				// device.
 				if(respRaw[2] == 28 || respRaw[2] == 66)
 				{
 					respObj = new NetMessage(respRaw);
 					NetMessage.FullRecord2  rec1 = new NetMessage.FullRecord2();
 					rec1.fromBytes(respObj.buffer);
-					if(rec1.header.sessionId != device.sequence || rec1.header.timestamp != device.endTime || rec1.header.flags != device.kind) return;
+					if(rec1.header.sessionId != device.sequence || rec1.header.timestamp != device.macAddress || rec1.header.flags != device.kind) return;
 					if(rec1.header.port != device.deviceTypeCode)
 					{
 						// a changed code is not handled on this screen
@@ -277,7 +277,7 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 					flagBlock.fromBytes(respObj.buffer);
 					if(flagBlock.flag != 0) return;
 					if (device.sequence != flagBlock.header.sessionId)	return;
-					if(device.endTime != flagBlock.header.timestamp) return;
+					if(device.macAddress != flagBlock.header.timestamp) return;
 
 					dialog.dismissProgress();
 					dialog.setNegativeListener(dismissListener);
@@ -292,7 +292,7 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 					rslBlock.fromBytes(msgObj.buffer);
 					if (rslBlock.header.sessionId != device.sequence)
 						return;
-					if (rslBlock.header.timestamp != device.endTime)
+					if (rslBlock.header.timestamp != device.macAddress)
 						return;
 					if (rslBlock.header.flags != device.kind)
 						return;

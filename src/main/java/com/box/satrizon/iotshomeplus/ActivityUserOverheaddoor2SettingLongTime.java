@@ -176,21 +176,21 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 					NetMessage message = new NetMessage(bytes);
 					NetMessage.FullRecord full = new NetMessage.FullRecord();
 					full.fromBytes(message.buffer);
-					if (full.cursor.sessionId == device.sequence && full.cursor.timestamp == device.endTime && full.cursor.flags == device.kind
+					if (full.cursor.sessionId == device.sequence && full.cursor.timestamp == device.macAddress && full.cursor.flags == device.kind
 							&& full.cursor.port != device.deviceTypeCode) {
 					}
 				} else if (bytes[2] == -77 || bytes[2] == -70) {
 					NetMessage message = new NetMessage(bytes);
 					NetMessage.ComplexBlock complexBlock = new NetMessage.ComplexBlock();
 					complexBlock.fromBytes(message.buffer);
-					if (complexBlock.header.sessionId != device.sequence || complexBlock.header.timestamp != device.endTime || complexBlock.header.flags != device.kind) return;
+					if (complexBlock.header.sessionId != device.sequence || complexBlock.header.timestamp != device.macAddress || complexBlock.header.flags != device.kind) return;
 				} else if (bytes[2] == 118) {
 					NetMessage message = new NetMessage(bytes);
 					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(message.buffer);
-					// A zero flag for this device's sequence and endTime shows the disconnect
+					// A zero flag for this device's sequence and macAddress shows the disconnect
 					// alert. Its cancel button closes the screen with -77.
-					if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp) return;
+					if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp) return;
 
 					progressDialog.dismissProgress();
 					progressDialog.setNegativeListener(cancelListener);
@@ -322,9 +322,9 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 			resumed = true;
 			foregroundReceiver.register();
 			if (kind != 0) {
-				// The connection is given this device's endTime as a one-element array.
+				// The connection is given this device's macAddress as a one-element array.
 				long[] endTimes = new long[1];
-				endTimes[0] = device.endTime;
+				endTimes[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, endTimes, recvListener, null);
 			}
 		} else {

@@ -225,7 +225,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					updateEntity.fromBytes(msg.buffer);
 					// Whatever this comparison gives, the branch returns without acting on the
 					// record.
-					if (updateEntity.header.sessionId != device.sequence || updateEntity.header.timestamp != device.endTime || updateEntity.header.port != device.deviceTypeCode || updateEntity.header.flags == device.kind)
+					if (updateEntity.header.sessionId != device.sequence || updateEntity.header.timestamp != device.macAddress || updateEntity.header.port != device.deviceTypeCode || updateEntity.header.flags == device.kind)
 						return;
 					return;
 				}
@@ -233,16 +233,16 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					NetMessage msg = new NetMessage(data);
 					NetMessage.ComplexBlock complexBlock = new NetMessage.ComplexBlock();
 					complexBlock.fromBytes(msg.buffer);
-					if (complexBlock.header.sessionId != device.sequence || complexBlock.header.timestamp != device.endTime || complexBlock.header.flags != device.kind)
+					if (complexBlock.header.sessionId != device.sequence || complexBlock.header.timestamp != device.macAddress || complexBlock.header.flags != device.kind)
 						return;
 				}
 				else if (data[2] == (byte)0x76) {
 					NetMessage msg = new NetMessage(data);
 					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(msg.buffer);
-					// Only flag 0 for this device's sequence and endTime raises the disconnect
+					// Only flag 0 for this device's sequence and macAddress raises the disconnect
 					// alert. Its button finishes the screen with -77.
-					if (flagBlock.flag != ((short)0) || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
+					if (flagBlock.flag != ((short)0) || device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp)
 						return;
 					waitDialog.dismissProgress();
 					waitDialog.setNegativeListener(dismissListener);
@@ -666,7 +666,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			
 			// Kind 0 never opens a connection, matching the check in onPause.
 			if (kind != 0)
-				NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.endTime}, recvListener, null);
+				NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.macAddress}, recvListener, null);
 		}
 		else {
 			setResult(-77);

@@ -81,7 +81,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						if(record.header.sessionId==device.sequence)
 							if(record.header.flags==device.kind)
 								if(record.header.port==device.deviceTypeCode)
-									if(record.header.timestamp!=device.endTime)
+									if(record.header.timestamp!=device.macAddress)
 									{
 									}
 					}

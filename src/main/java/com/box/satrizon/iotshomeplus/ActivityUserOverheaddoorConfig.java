@@ -168,9 +168,9 @@ public class ActivityUserOverheaddoorConfig extends Activity {
                     status.fromBytes(message.buffer);
 
                     // Status packets are accepted only when sessionId, timestamp and flags match
-                    // the backup's sequence, endTime and kind. Packets for any other device are
+                    // the backup's sequence, macAddress and kind. Packets for any other device are
                     // ignored.
-                    if (!(status.header.sessionId == deviceBackup.sequence && status.header.timestamp == deviceBackup.endTime && status.header.flags == deviceBackup.kind)) return;
+                    if (!(status.header.sessionId == deviceBackup.sequence && status.header.timestamp == deviceBackup.macAddress && status.header.flags == deviceBackup.kind)) return;
 
                     if (status.header.port != 12) return;
 
@@ -193,7 +193,7 @@ public class ActivityUserOverheaddoorConfig extends Activity {
                     if (errormessage.flag != 0) return;
                     // The failure alert appears only for flag 0 and only when the session matches
                     // the current device.
-                    if (device.sequence != errormessage.header.sessionId || device.endTime != errormessage.header.timestamp) return;
+                    if (device.sequence != errormessage.header.sessionId || device.macAddress != errormessage.header.timestamp) return;
 
                     progressDialog.dismissProgress();
                     progressDialog.setNegativeListener(dismissListener);
@@ -241,7 +241,7 @@ public class ActivityUserOverheaddoorConfig extends Activity {
 
                 if (set != null) {
                     for (DeviceRecord item : set)
-                        if (item.sequence == device.sequence && item.endTime == device.endTime && item.kind == device.kind) {
+                        if (item.sequence == device.sequence && item.macAddress == device.macAddress && item.kind == device.kind) {
                             device.assign(item);
                             deviceBackup = device.copy();
                             refreshDeviceView();
@@ -291,8 +291,8 @@ public class ActivityUserOverheaddoorConfig extends Activity {
                         progressDialog.showSpinner();
                     }
 
-                    // The device endTime is passed as a one-element array, as in onResume.
-                    long[] data = {device.endTime};
+                    // The device macAddress is passed as a one-element array, as in onResume.
+                    long[] data = {device.macAddress};
                     reconnectTask = new ConnectWaiter(ActivityUserOverheaddoorConfig.this, errormessage, ActivityUserOverheaddoorConfig.this.node, ActivityUserOverheaddoorConfig.this.kind, data, receiveListener, connectListener);
                     reconnectTask.start3();
                 }
@@ -414,7 +414,7 @@ public class ActivityUserOverheaddoorConfig extends Activity {
         foregroundReceiver.register();
 
         if (kind != 0) {
-            long[] data = {device.endTime};
+            long[] data = {device.macAddress};
             NetClient.getInstance().connect(getApplicationContext(), node, kind, data, receiveListener, connectListener);
         }
     }

@@ -860,10 +860,10 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
                 default :
                 {
-                    // The debug row shows the raw sequence and endTime values.
+                    // The debug row shows the raw sequence and macAddress values.
                     debugReference.boxMacText.setText("(box)"+Long.toString(devicePtr.key.sequence));
 
-                    debugReference.kitMacText.setText("(kit)"+Long.toString(devicePtr.key.endTime));
+                    debugReference.kitMacText.setText("(kit)"+Long.toString(devicePtr.key.macAddress));
                     debugReference.nameText.setText("(名稱)"+devicePtr.key.name);
                     switch (devicePtr.key.deviceTypeCode)
                     {

@@ -87,9 +87,9 @@ public class ActivityUserRepeaterSettingIPAddr extends Activity {
                                 NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
                                 flagBlock.fromBytes(msg.buffer);
                                 // The screen closes only when the flag is 0 and the header matches
-                                // this device's sequence and endTime. Blocks for other devices
+                                // this device's sequence and macAddress. Blocks for other devices
                                 // fall through.
-                                if ((flagBlock.flag == 0) && (device.sequence == flagBlock.header.sessionId) && (device.endTime == flagBlock.header.timestamp)) {
+                                if ((flagBlock.flag == 0) && (device.sequence == flagBlock.header.sessionId) && (device.macAddress == flagBlock.header.timestamp)) {
 
                                     progressDialog.dismissProgress();
                                     progressDialog.setNegativeListener(finishDialogListener);
@@ -408,8 +408,8 @@ public class ActivityUserRepeaterSettingIPAddr extends Activity {
         foregroundReceiver.a();
 
         if (kind != 0) {
-            // When kind is nonzero, device must be set, because its endTime is read here.
-            long[] sequences = {device.endTime};
+            // When kind is nonzero, device must be set, because its macAddress is read here.
+            long[] sequences = {device.macAddress};
             NetClient.getInstance().connect(getApplicationContext(), node, kind, sequences, recvListener, connectListener);
         }
     }

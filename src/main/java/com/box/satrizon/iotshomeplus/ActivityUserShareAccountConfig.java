@@ -236,14 +236,14 @@ public class ActivityUserShareAccountConfig extends Activity {
                                 DeviceItem newItem = new DeviceItem();
                                 newItem.device = item;
                                 // An entry applies only when its sessionId, timestamp and flags
-                                // equal the device's sequence, endTime and kind; the first match
+                                // equal the device's sequence, macAddress and kind; the first match
                                 // wins. checkState and originalCheckState both take the entry's
                                 // value, so the row counts as unchanged until the user taps it.
                                 for(ShareEntry entry : shareEntries) {
                                     if (item.sequence != entry.device.sessionId) {
                                         continue;
                                     }
-                                    if (item.endTime != entry.device.timestamp) {
+                                    if (item.macAddress != entry.device.timestamp) {
                                         continue;
                                     }
                                     if (item.kind != entry.device.flags) {

@@ -105,11 +105,11 @@ public class ActivityUserSmartplugConfig extends Activity {
                     dataBlock = new NetMessage.DataBlock2();
                     dataBlock.fromBytes(netMessage.buffer);
 
-                    // A reply must name this device by the sequence, endTime and kind of
+                    // A reply must name this device by the sequence, macAddress and kind of
                     // savedDevice. It must also come from port 0x05, 0x08, 0x09 or 0x0130, or it
                     // is ignored.
                     if (dataBlock.header.sessionId != savedDevice.sequence
-                            || dataBlock.header.timestamp != savedDevice.endTime
+                            || dataBlock.header.timestamp != savedDevice.macAddress
                             || dataBlock.header.flags != savedDevice.kind)
                         return;
 
@@ -160,7 +160,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                     extendedStatus.fromBytes(netMessage.buffer);
 
                     if (extendedStatus.header.sessionId != savedDevice.sequence
-                            || extendedStatus.header.timestamp != savedDevice.endTime
+                            || extendedStatus.header.timestamp != savedDevice.macAddress
                             || extendedStatus.header.flags != savedDevice.kind)
                         return;
 
@@ -217,13 +217,13 @@ public class ActivityUserSmartplugConfig extends Activity {
                     flagBlock = new NetMessage.FlagBlock();
                     flagBlock.fromBytes(netMessage.buffer);
 
-                    // Only flag 0 for this device's sequence and endTime counts. It stops polling
+                    // Only flag 0 for this device's sequence and macAddress counts. It stops polling
                     // and shows the connect-fail text for code 4, whose OK closes with -77.
                     if (flagBlock.flag != 0)
                         return;
 
                     if (device.sequence != flagBlock.header.sessionId
-                            || device.endTime != flagBlock.header.timestamp)
+                            || device.macAddress != flagBlock.header.timestamp)
                         return;
 
                     progressDialog.dismissProgress();
@@ -298,7 +298,7 @@ public class ActivityUserSmartplugConfig extends Activity {
             if (buffer != null) {
                 for (DeviceRecord deviceRecord : buffer) {
                     if (deviceRecord.sequence == device.sequence
-                            && deviceRecord.endTime == device.endTime
+                            && deviceRecord.macAddress == device.macAddress
                             && deviceRecord.kind == device.kind) {
                         // The connection's record replaces the local one, then the cached
                         // schedule, if any, is applied on top, as in the status path.
@@ -399,9 +399,9 @@ public class ActivityUserSmartplugConfig extends Activity {
                 if (!progressDialog.isProgressShowing())
                     progressDialog.showSpinner();
 
-                // The waiter reconnects for this one device only, identified by its endTime.
+                // The waiter reconnects for this one device only, identified by its macAddress.
                 long[] idSet = new long[1];
-                idSet[0] = device.endTime;
+                idSet[0] = device.macAddress;
 
                 pendingConnect = new ConnectWaiter(ActivityUserSmartplugConfig.this, errorCode, node, kind,
                         idSet, dataListener, connectListener);
@@ -1231,7 +1231,7 @@ public class ActivityUserSmartplugConfig extends Activity {
             sendStatusRequest();
 
             long[] devNumArray = new long[1];
-            devNumArray[0] = device.endTime;
+            devNumArray[0] = device.macAddress;
 
             // With forceMode 2, connect gets the extra argument 1.
             if (forceMode == 2)
@@ -1245,11 +1245,11 @@ public class ActivityUserSmartplugConfig extends Activity {
     protected void onStart() {
         super.onStart();
 
-        // The notification id is device.endTime cut to int, which keeps its low 32 bits; for
+        // The notification id is device.macAddress cut to int, which keeps its low 32 bits; for
         // example, 0x100000005 gives 5. Without a device the id is 1.
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null)
-            notificationManager.cancel((int) device.endTime);
+            notificationManager.cancel((int) device.macAddress);
         else
             notificationManager.cancel(1);
     }

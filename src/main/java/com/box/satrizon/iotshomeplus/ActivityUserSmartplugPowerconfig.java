@@ -80,9 +80,9 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                 packet.fromBytes(message.buffer);
                 NetMessage.Header header = packet.header;
                 // Drops reports of other devices: the header must match the snapshot's sequence,
-                // endTime and kind.
+                // macAddress and kind.
                 boolean ok = (   header.sessionId == dataSnapshot.sequence
-                              && header.timestamp == dataSnapshot.endTime
+                              && header.timestamp == dataSnapshot.macAddress
                               && header.flags     == dataSnapshot.kind);
                 if (!ok) return;
 
@@ -146,12 +146,12 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                 NetMessage message = new NetMessage(packetBytes);
                 NetMessage.FlagBlock packet = new NetMessage.FlagBlock();
                 packet.fromBytes(message.buffer);
-                // Only flag 0 for the edited device (matching sequence and endTime) ends sending
+                // Only flag 0 for the edited device (matching sequence and macAddress) ends sending
                 // with failure text 4.
                 if (packet.flag != 0) return;
                 // Target node verification
                 if (   data.sequence != packet.header.sessionId
-                       || data.endTime  != packet.header.timestamp)
+                       || data.macAddress  != packet.header.timestamp)
                     return;
 
                 dialog.dismissProgress();
@@ -284,9 +284,9 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                 if (!dialog.isProgressShowing())
                     dialog.showSpinner();
 
-                // Same sequence list as in onResume: only the edited device's endTime.
+                // Same sequence list as in onResume: only the edited device's macAddress.
                 long sequences[] = new long[1];
-                sequences[0] = data.endTime;
+                sequences[0] = data.macAddress;
                 connector = new ConnectWaiter(
                                     ActivityUserSmartplugPowerconfig.this,
                                     reason,
@@ -607,11 +607,11 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
 
         foregroundReceiver.register();
 
-        // Connects only on the first resume, with the edited device's endTime as the only
+        // Connects only on the first resume, with the edited device's macAddress as the only
         // sequence.
         if (kind != 0) {
             long sequences[] = new long[1];
-            sequences[0] = data.endTime;
+            sequences[0] = data.macAddress;
             NetClient.getInstance().connect(
                 getApplicationContext(),
                 node,

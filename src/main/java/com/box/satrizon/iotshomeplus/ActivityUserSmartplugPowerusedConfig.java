@@ -202,7 +202,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            
 	            	// 不是本裝置時不更新
 	            	if (dataF.header.sessionId != deviceSnapshot.sequence
-	            			|| dataF.header.timestamp != deviceSnapshot.endTime
+	            			|| dataF.header.timestamp != deviceSnapshot.macAddress
 	            			|| dataF.header.flags != deviceSnapshot.kind)
 	            	{
 	            		break;
@@ -312,7 +312,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 		            if (dataU.flag != 0) return;
 		            
 	    			if (device.sequence != dataU.header.sessionId
-	    					|| device.endTime != dataU.header.timestamp)
+	    					|| device.macAddress != dataU.header.timestamp)
 	    			{
 	    				// 通訊序號與識別碼檢查錯誤
 	    				return;
@@ -436,8 +436,8 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 			
 			// 啟動用戶端連線工作
 			long[] timestamps = new long[1];
-			timestamps[0] = device.endTime;
-			// Otherwise a new ConnectWaiter retries with the same node, kind and device endTime,
+			timestamps[0] = device.macAddress;
+			// Otherwise a new ConnectWaiter retries with the same node, kind and device macAddress,
 			// and reuses both listeners.
 			connectTask = new ConnectWaiter(ActivityUserSmartplugPowerusedConfig.this, error, node, kind, timestamps, dataListener, connectListener);
 			connectTask.start3();
@@ -1283,7 +1283,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 		if (kind != 0)
 		{
 			long[] timestamps = new long[1];
-			timestamps[0] = device.endTime;
+			timestamps[0] = device.macAddress;
 			NetClient.getInstance().connect(
 					getApplicationContext(), node, kind,
 					timestamps, dataListener, connectListener);
@@ -1297,8 +1297,8 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (device != null)
 		{
-			// The notification id is endTime cut to its low 32 bits.
-			notificationManager.cancel((int) device.endTime);
+			// The notification id is macAddress cut to its low 32 bits.
+			notificationManager.cancel((int) device.macAddress);
 		}
 		else {
 			notificationManager.cancel(1);

@@ -914,7 +914,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
         if(this.kind != 0)
         {
             long[] ids = new long[1];
-            ids[0] = device.endTime;
+            ids[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, this.kind, ids, this.receiveCallback, this.connectCallback);
         }
     }
@@ -964,8 +964,8 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                     status.fromBytes(msg.buffer);
                     NetMessage.Header hdr = status.header;
                     // Status packets for other devices are dropped: sessionId, timestamp and flags
-                    // must equal the stored sequence, endTime and kind.
-                    if(hdr.sessionId != deviceState.sequence || hdr.timestamp != deviceState.endTime || hdr.flags != deviceState.kind)return;
+                    // must equal the stored sequence, macAddress and kind.
+                    if(hdr.sessionId != deviceState.sequence || hdr.timestamp != deviceState.macAddress || hdr.flags != deviceState.kind)return;
                     if(hdr.port != 5 && hdr.port != 8 && hdr.port != 9 && hdr.port != 304)return;
                     DeviceRecord newDevice = new DeviceRecord((short) 0);
                     newDevice.loadFromExtendedStatus(status);
@@ -1109,7 +1109,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
             }
             long[] ids;
             ids = new long[1];
-            ids[0] = device.endTime;
+            ids[0] = device.macAddress;
             // The first failure starts a ConnectWaiter with the same node, kind, ids and
             // callbacks.
             reconnectTask = new ConnectWaiter(ActivityUserSmartplugPowerusedConfig2.this, reconnectCode, node, kind, ids, receiveCallback, connectCallback);
@@ -1136,9 +1136,9 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(this.device != null)
         {
-            // The notification id is the device's endTime cast to int, which keeps only its low 32
+            // The notification id is the device's macAddress cast to int, which keeps only its low 32
             // bits.
-            nm.cancel((int)this.device.endTime);
+            nm.cancel((int)this.device.macAddress);
         }
         else
             nm.cancel(1);

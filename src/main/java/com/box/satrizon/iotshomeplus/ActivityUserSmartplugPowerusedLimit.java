@@ -534,7 +534,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
         		if(connectTask == null || !connectTask.isRunning()){
         			if(!loadingDialog.isProgressShowing())loadingDialog.showSpinner();
         			long[] arr = new long[1];
-        			arr[0] = device.endTime;
+        			arr[0] = device.macAddress;
 					connectTask = new ConnectWaiter(ActivityUserSmartplugPowerusedLimit.this, code, ActivityUserSmartplugPowerusedLimit.this.node, kind, arr, receiveListener, ActivityUserSmartplugPowerusedLimit.this.connectListener);
 		        	connectTask.start3();
         		}
@@ -563,10 +563,10 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				NetMessage msg = new NetMessage(data);
 				NetMessage.ExtendedStatus resp = new NetMessage.ExtendedStatus();
 				resp.fromBytes(msg.buffer);
-				// Status replies must match the sequence, endTime and kind of savedDevice, and one
+				// Status replies must match the sequence, macAddress and kind of savedDevice, and one
 				// of ports 5, 8, 9 or 304, or they are dropped.
 				if(resp.header.sessionId != savedDevice.sequence)return;
-				if(resp.header.timestamp != savedDevice.endTime)return;
+				if(resp.header.timestamp != savedDevice.macAddress)return;
 				if(resp.header.flags != savedDevice.kind)return;
 		        if(resp.header.port != 5 && resp.header.port != 8 && resp.header.port != 9 && resp.header.port != 304)return;
 				
@@ -618,7 +618,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				success.fromBytes(msg.buffer);
 				if(success.flag != 0)return;
 				if(device.sequence != success.header.sessionId)return;
-				if(device.endTime != success.header.timestamp)return;
+				if(device.macAddress != success.header.timestamp)return;
 				
 				loadingDialog.dismissProgress();
 				pollStopped = true;
@@ -637,7 +637,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				NetMessage.DataBlock2 block = new NetMessage.DataBlock2();
 				block.fromBytes(msg.buffer);
 				if(block.header.sessionId != savedDevice.sequence)return;
-				if(block.header.timestamp != savedDevice.endTime)return;
+				if(block.header.timestamp != savedDevice.macAddress)return;
 				if(block.header.flags != savedDevice.kind)return;
 		        if(block.header.port != 5 && block.header.port != 8 && block.header.port != 9 && block.header.port != 304)return;
 		        // Only type 6 blocks are taken, matching what pollRunnable requests.
@@ -882,7 +882,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 		// the disconnect.
 		if(kind != 0){
 			long[] map = new long[1];
-	        map[0] = device.endTime;
+	        map[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, map, receiveListener, connectListener);
 		}
 	}
@@ -892,8 +892,8 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 		super.onStart();
 		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if(device != null){
-			// The notification id is endTime cast to int, so only its low 32 bits are used.
-			nm.cancel((int) device.endTime);
+			// The notification id is macAddress cast to int, so only its low 32 bits are used.
+			nm.cancel((int) device.macAddress);
 		}else{
 			nm.cancel(1);
 		}

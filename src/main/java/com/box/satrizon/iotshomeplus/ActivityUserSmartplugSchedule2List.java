@@ -214,9 +214,9 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 					NetMessage.DataBlock2 blockRecv = new NetMessage.DataBlock2();
 					blockRecv.fromBytes(msg.buffer);
 					
-					// Only replies for this device (sequence, endTime, kind) with block type 3 are
+					// Only replies for this device (sequence, macAddress, kind) with block type 3 are
 					// taken. Replies for other devices sharing the listener are ignored.
-					if (blockRecv.header.sessionId != device.sequence || blockRecv.header.timestamp != device.endTime || blockRecv.header.flags != device.kind || blockRecv.type != 3) {
+					if (blockRecv.header.sessionId != device.sequence || blockRecv.header.timestamp != device.macAddress || blockRecv.header.flags != device.kind || blockRecv.type != 3) {
 						return;
 					}
 					
@@ -322,7 +322,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						flags.fromBytes(msg.buffer);
 						if (flags.flag != 0) return;
 						
-						if (device.sequence != flags.header.sessionId || device.endTime != flags.header.timestamp) {
+						if (device.sequence != flags.header.sessionId || device.macAddress != flags.header.timestamp) {
 							return;
 						}
 						
@@ -411,7 +411,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 					if (!dialog.isProgressShowing()) dialog.showSpinner();
 					
 					long[] sessions = new long[1];
-					sessions[0] = device.endTime;
+					sessions[0] = device.macAddress;
 					connectTask = new ConnectWaiter(ActivityUserSmartplugSchedule2List.this, step, ActivityUserSmartplugSchedule2List.this.node, ActivityUserSmartplugSchedule2List.this.kind, sessions, packetListener, ActivityUserSmartplugSchedule2List.this.connectListener);
 					connectTask.start3();
 				}
@@ -571,7 +571,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 			msg.flags2 = 88;
 			NetMessage.DataBlock2 blockSend = new NetMessage.DataBlock2();
 			blockSend.header.sessionId = device.sequence;
-			blockSend.header.timestamp = device.endTime;
+			blockSend.header.timestamp = device.macAddress;
 			blockSend.header.flags = device.kind;
 			blockSend.header.port = device.deviceTypeCode;
 			blockSend.type = 3;
@@ -608,7 +608,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						msg.flags2 = 88;
 						blockSend = new NetMessage.DataBlock2();
 						blockSend.header.sessionId = device.sequence;
-						blockSend.header.timestamp = device.endTime;
+						blockSend.header.timestamp = device.macAddress;
 						blockSend.header.flags = device.kind;
 						blockSend.header.port = device.deviceTypeCode;
 						blockSend.type = 3;
@@ -841,9 +841,9 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 		}
 		
 		long[] sessions = new long[1];
-		// Only one session value is passed: the device's endTime. The device must be non-null
+		// Only one session value is passed: the device's macAddress. The device must be non-null
 		// whenever kind is not 0.
-		sessions[0] = device.endTime;
+		sessions[0] = device.macAddress;
 		NetClient.getInstance().connect(getApplicationContext(), node, kind, sessions, packetListener, connectListener);
 	}
 

@@ -87,9 +87,9 @@ public class ActivityUserSmartplugSchedule2SelectWeek extends Activity {
     			
     			if (flag.flag != 0) return;
     			// Type 118 only counts when its flag is 0 and its header matches this device's
-    			// sequence and endTime. endTime is the same value sent as the model in onResume.
+    			// sequence and macAddress. macAddress is the same value sent as the model in onResume.
     			if (device.sequence != flag.header.sessionId) return;
-    			if (device.endTime != flag.header.timestamp) return;
+    			if (device.macAddress != flag.header.timestamp) return;
     			
     			progressDialog.dismissProgress();
                 progressDialog.setNegativeListener(errorDialogListener);
@@ -337,7 +337,7 @@ public class ActivityUserSmartplugSchedule2SelectWeek extends Activity {
 		if (kind != 0) {
 			long[] models = new long[1];
 			
-			models[0] = device.endTime;
+			models[0] = device.macAddress;
 			
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, models, receiveListener, null);
 		}

@@ -84,8 +84,8 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
 
                     NetMessage.Header hdr = status.header;
                     // The status is only used when its session id, timestamp and flags match this
-                    // device's sequence, endTime and kind.
-                    if (hdr.sessionId != device.sequence || hdr.timestamp != device.endTime || hdr.flags != device.kind)
+                    // device's sequence, macAddress and kind.
+                    if (hdr.sessionId != device.sequence || hdr.timestamp != device.macAddress || hdr.flags != device.kind)
                         return;
 
                     // Status messages from any port other than 5, 8, 9 or 304 are ignored.
@@ -138,13 +138,13 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                     NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
                     flagBlock.fromBytes(recvMsg.buffer);
                     // The alert is shown only for a flag of 0 whose header matches this device's
-                    // sequence and endTime. Its button then closes the screen with -77.
+                    // sequence and macAddress. Its button then closes the screen with -77.
                     if (flagBlock.flag != 0) {
                         return;
                     }
 
                     if (device.sequence == flagBlock.header.sessionId &&
-                            device.endTime == flagBlock.header.timestamp) {
+                            device.macAddress == flagBlock.header.timestamp) {
                     }
                     else {
                         return;
@@ -237,10 +237,10 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
                 if (!progressDialog.isProgressShowing())
                     progressDialog.showSpinner();
 
-                // The waiter gets the device's endTime as its only guard value, the same as in
+                // The waiter gets the device's macAddress as its only guard value, the same as in
                 // onResume.
                 long[] guardEndTimes = new long[1];
-                guardEndTimes[0] = device.endTime;
+                guardEndTimes[0] = device.macAddress;
                 connectTask = new ConnectWaiter(ActivityUserSmartplugSchedule2Setup.this, code2,
                         ActivityUserSmartplugSchedule2Setup.this.node, ActivityUserSmartplugSchedule2Setup.this.kind,
                         guardEndTimes, recvListener, connectListener);
@@ -560,7 +560,7 @@ public class ActivityUserSmartplugSchedule2Setup extends Activity {
         // Each accepted resume opens a fresh connection, because onPause disconnects.
         if (kind != 0) {
             long[] guardEndTimes = new long[1];
-            guardEndTimes[0] = device.endTime;
+            guardEndTimes[0] = device.macAddress;
             NetClient netClient = NetClient.getInstance();
             netClient.connect(getApplicationContext(), node, kind, guardEndTimes, recvListener, connectListener);
         }

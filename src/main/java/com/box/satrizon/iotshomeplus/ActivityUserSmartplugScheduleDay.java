@@ -130,8 +130,8 @@ public class ActivityUserSmartplugScheduleDay extends Activity {
         // Kind 0 skips all networking, and onPause applies the same test before disconnecting.
         if (0 != kind) {
             long[] expectedId = null;
-            // Without a device the expected id is null. Otherwise it is the device's endTime.
-            if (null != device) expectedId = new long[]{device.endTime};
+            // Without a device the expected id is null. Otherwise it is the device's macAddress.
+            if (null != device) expectedId = new long[]{device.macAddress};
             NetClient.getInstance().connect(getApplicationContext(), node, kind, expectedId,
                     recvListener, connectListener);
         }
@@ -285,10 +285,10 @@ public class ActivityUserSmartplugScheduleDay extends Activity {
                     NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
                     flagBlock.fromBytes(recordPacket.buffer);
                     // A nonzero flag and a mismatched header both just leave the switch. The alert
-                    // is shown only when the record matches this device's sequence and endTime.
+                    // is shown only when the record matches this device's sequence and macAddress.
                     if (flagBlock.flag != 0) break;
                     if (device == null || device.sequence != flagBlock.header.sessionId ||
-                            device.endTime  != flagBlock.header.timestamp) break core_block;
+                            device.macAddress  != flagBlock.header.timestamp) break core_block;
                     waitDialog.dismissProgress();
                     waitDialog.setNegativeListener(dismissListener);
                     waitDialog.setPositiveListener(null);
@@ -356,7 +356,7 @@ public class ActivityUserSmartplugScheduleDay extends Activity {
                 // The waiter gets this listener, so its outcome returns here. Because connecTask
                 // is now non-null, its next failure takes the final path above.
                 connecTask = new ConnectWaiter(ActivityUserSmartplugScheduleDay.this, error,
-                        ActivityUserSmartplugScheduleDay.this.node, ActivityUserSmartplugScheduleDay.this.kind, ActivityUserSmartplugScheduleDay.this.device == null ? null : new long[]{ ActivityUserSmartplugScheduleDay.this.device.endTime },
+                        ActivityUserSmartplugScheduleDay.this.node, ActivityUserSmartplugScheduleDay.this.kind, ActivityUserSmartplugScheduleDay.this.device == null ? null : new long[]{ ActivityUserSmartplugScheduleDay.this.device.macAddress },
                         recvListener, this);
                 connecTask.start3();
             }

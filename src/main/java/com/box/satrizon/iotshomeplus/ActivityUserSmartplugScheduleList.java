@@ -205,7 +205,7 @@ public class ActivityUserSmartplugScheduleList extends Activity {
                     if(flagRecord.flag != 0) return;
 
                     // 檢查deviceRecord是否正在編輯的裝置
-                    if(device.sequence != flagRecord.header.sessionId || device.endTime != flagRecord.header.timestamp) return;
+                    if(device.sequence != flagRecord.header.sessionId || device.macAddress != flagRecord.header.timestamp) return;
 
                     loadingDialog.dismissProgress();
                     stopped = true;
@@ -299,7 +299,7 @@ public class ActivityUserSmartplugScheduleList extends Activity {
 
                 // ConnectWaiter and connect both take the device end time in a one-element array.
                 long[] devTimeStamp = new long[1];
-                devTimeStamp[0] = device.endTime;
+                devTimeStamp[0] = device.macAddress;
                 // Retry the connection
                 retryTask = new ConnectWaiter(ActivityUserSmartplugScheduleList.this, errorCode, ActivityUserSmartplugScheduleList.this.node, ActivityUserSmartplugScheduleList.this.kind,
                         devTimeStamp, dataListener, connectListener);
@@ -846,7 +846,7 @@ public class ActivityUserSmartplugScheduleList extends Activity {
         if(kind != 0) {
             // Try to connect host device
             long[] devTimeStamp = new long[1];
-            devTimeStamp[0] = device.endTime;
+            devTimeStamp[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(),
                     node, kind, devTimeStamp,
                     dataListener, connectListener);

@@ -95,7 +95,7 @@ public class ActivityUserSmartplugScheduleTime extends Activity
 			long[] tag = null;
 			if (device != null) {
 				tag = new long[1];
-				tag[0] = device.endTime;
+				tag[0] = device.macAddress;
 			}
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, tag, dataListener, connectListener);
 		}
@@ -154,7 +154,7 @@ public class ActivityUserSmartplugScheduleTime extends Activity
                         return;
                     }
                     // check session info
-                    if (device == null || device.sequence != msg.header.sessionId || device.endTime != msg.header.timestamp) {
+                    if (device == null || device.sequence != msg.header.sessionId || device.macAddress != msg.header.timestamp) {
                         return;
                     }
 
@@ -226,7 +226,7 @@ public class ActivityUserSmartplugScheduleTime extends Activity
                 long[] tag = null;
                 if (device != null) {
                     tag = new long[1];
-                    tag[0] = device.endTime;
+                    tag[0] = device.macAddress;
                 }
                 connectTask = new ConnectWaiter(ActivityUserSmartplugScheduleTime.this, code, node, kind, tag, dataListener, connectListener);
                 connectTask.start3();

@@ -60,9 +60,9 @@ public class ActivityUserSmartplugSetting extends Activity {
 					NetMessage.ExtendedStatus pluginfo = new NetMessage.ExtendedStatus();
 					pluginfo.fromBytes(msg.buffer);
 					// Status replies for other devices are ignored. A reply must match savedDevice
-					// on sequence, endTime and kind.
+					// on sequence, macAddress and kind.
 					if(pluginfo.header.sessionId != savedDevice.sequence) return;
-					if(pluginfo.header.timestamp != savedDevice.endTime) return;
+					if(pluginfo.header.timestamp != savedDevice.macAddress) return;
 					if(pluginfo.header.flags != savedDevice.kind) return;
 					
 					// The status is decoded into a scratch record so savedDevice is overwritten
@@ -114,7 +114,7 @@ public class ActivityUserSmartplugSetting extends Activity {
 					reply.fromBytes(msg.buffer);
 					if(reply.flag != 0) return;
 					if(reply.header.sessionId != device.sequence) return;
-					if(reply.header.timestamp != device.endTime) return;
+					if(reply.header.timestamp != device.macAddress) return;
 					
 					waitDialog.dismissProgress();
 					waitDialog.setNegativeListener(cancelListener);
@@ -157,7 +157,7 @@ public class ActivityUserSmartplugSetting extends Activity {
 			if(!waitDialog.isProgressShowing())
 				waitDialog.showSpinner();
 			
-			long[] lineids = new long[]{device.endTime};
+			long[] lineids = new long[]{device.macAddress};
 			connectTask = new ConnectWaiter(ActivityUserSmartplugSetting.this, code,
 					node, kind, lineids, dataListener, connectListener);
 			connectTask.start3();
@@ -185,7 +185,7 @@ public class ActivityUserSmartplugSetting extends Activity {
 			if(list != null){
 				for(DeviceRecord entry : list){
 					if(entry.sequence != device.sequence) continue;
-					if(entry.endTime != device.endTime) continue;
+					if(entry.macAddress != device.macAddress) continue;
 					if(entry.kind != device.kind) continue;
 					device.assign(entry);
 					savedDevice = device.copy();
@@ -477,7 +477,7 @@ public class ActivityUserSmartplugSetting extends Activity {
 		foregroundReceiver.start();
 		
 		if(kind != 0){
-			long[] lineids = new long[]{device.endTime};
+			long[] lineids = new long[]{device.macAddress};
 			NetClient.getInstance().connect(getApplicationContext(), node, kind,
 					lineids, dataListener, connectListener);					
 		}

@@ -129,10 +129,10 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
             foregroundReceiver.register();
 
             if (kind != 0) {
-                // The record's endTime is the only extra passed with the connection. Kind 0 opens
+                // The record's macAddress is the only extra passed with the connection. Kind 0 opens
                 // no connection.
                 long[] extras = new long[1];
-                extras[0] = deviceData.endTime;
+                extras[0] = deviceData.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, extras, receiveListener, connectListener);
             }
         }
@@ -314,8 +314,8 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                     block.fromBytes(response.buffer);
                     if (block.flag != 0)
                         return;
-                    // Only a reply for this record's sequence and endTime stops the poll.
-                    if (deviceData.sequence != block.header.sessionId || deviceData.endTime != block.header.timestamp)
+                    // Only a reply for this record's sequence and macAddress stops the poll.
+                    if (deviceData.sequence != block.header.sessionId || deviceData.macAddress != block.header.timestamp)
                         return;
 
                     dialogHelper.dismissProgress();
@@ -429,7 +429,7 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                     dialogHelper.showSpinner();
 
                 long[] extras = new long[1];
-                extras[0] = deviceData.endTime;
+                extras[0] = deviceData.macAddress;
                 reconnectTask = new ConnectWaiter(ActivityUserSmartplugTemperconfig.this,
                         adjusted,
                         ActivityUserSmartplugTemperconfig.this.node,

@@ -73,9 +73,9 @@ public class ActivityUserWifiCamConfig extends Activity {
 				if(status.flag != 0)
 					return;
 				DeviceRecord device = ActivityUserWifiCamConfig.this.device;
-				// The status must match this device's sequence and endTime, so a reply about
+				// The status must match this device's sequence and macAddress, so a reply about
 				// another device is ignored.
-				if(device.sequence != status.header.sessionId || device.endTime != status.header.timestamp)
+				if(device.sequence != status.header.sessionId || device.macAddress != status.header.timestamp)
 					return;
 				ActivityUserWifiCamConfig.this.progressDialog.dismissProgress();
 				ActivityUserWifiCamConfig.this.progressDialog.setNegativeListener(ActivityUserWifiCamConfig.this.dismissListener);
@@ -141,7 +141,7 @@ public class ActivityUserWifiCamConfig extends Activity {
 				ActivityUserWifiCamConfig.this.progressDialog.showSpinner();
 			long[] ids;
 			ids = new long[1];
-			ids[0] = ActivityUserWifiCamConfig.this.device.endTime;
+			ids[0] = ActivityUserWifiCamConfig.this.device.macAddress;
 			// The retry task reuses these same listeners. A later failure therefore sees
 			// connectTask set and becomes final.
 			ActivityUserWifiCamConfig.this.connectTask = new ConnectWaiter(ActivityUserWifiCamConfig.this, code, ActivityUserWifiCamConfig.this.node, ActivityUserWifiCamConfig.this.kind, ids, ActivityUserWifiCamConfig.this.recvListener, ActivityUserWifiCamConfig.this.connectListener);
@@ -200,9 +200,9 @@ public class ActivityUserWifiCamConfig extends Activity {
 		super.onStart();
 
 		NotificationManager notifyManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
-		// The notification id is the device endTime cut to int, or 1 when there is no device.
+		// The notification id is the device macAddress cut to int, or 1 when there is no device.
 		if(this.device != null)
-			notifyManager.cancel((int)this.device.endTime);
+			notifyManager.cancel((int)this.device.macAddress);
 		else
 			notifyManager.cancel(1);
 	}
@@ -220,8 +220,8 @@ public class ActivityUserWifiCamConfig extends Activity {
 			this.foregroundReceiver.register();
 			if(this.kind != 0) {
 				long[] ids = new long[1];
-				ids[0] = this.device.endTime;
-				// The device endTime is passed as the only id, the same way as in the retry task.
+				ids[0] = this.device.macAddress;
+				// The device macAddress is passed as the only id, the same way as in the retry task.
 				NetClient.getInstance().connect(this.getApplicationContext(), this.node, this.kind, ids, this.recvListener, this.connectListener);
 			}
 		}

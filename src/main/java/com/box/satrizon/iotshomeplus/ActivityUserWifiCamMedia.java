@@ -245,11 +245,11 @@ public class ActivityUserWifiCamMedia extends Activity
         super.onStart();
         NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The notification id is the low 32 bits of endTime, so the code posting it has to use the
+        // The notification id is the low 32 bits of macAddress, so the code posting it has to use the
         // same int cast.
         if (device2 != null)
         {
-            manager.cancel((int)device2.endTime);
+            manager.cancel((int)device2.macAddress);
         }
         else
         {
@@ -452,7 +452,7 @@ public class ActivityUserWifiCamMedia extends Activity
         if (connectKind != 0)
         {
             long[] lines = new long[]{
-                    device2.endTime
+                    device2.macAddress
             };
             boolean forceMode = forceConnect;
             NetClient net = NetClient.getInstance();
@@ -650,7 +650,7 @@ public class ActivityUserWifiCamMedia extends Activity
         streamWr.flags2 = 96;
         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
         block.header.sessionId = device2.sequence;
-        block.header.timestamp = device2.endTime;
+        block.header.timestamp = device2.macAddress;
         block.header.flags = device2.kind;
         block.header.port = device2.deviceTypeCode;
         block.kind = 6;
@@ -686,7 +686,7 @@ public class ActivityUserWifiCamMedia extends Activity
         streamWr.flags2 = 96;
         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
         block.header.sessionId = device2.sequence;
-        block.header.timestamp = device2.endTime;
+        block.header.timestamp = device2.macAddress;
         block.header.flags = device2.kind;
         block.header.port = device2.deviceTypeCode;
         block.kind = 7;
@@ -711,7 +711,7 @@ public class ActivityUserWifiCamMedia extends Activity
 
 
     /**
-     * Refreshes the node and replaces device2 with the record that has the same endTime. Kind 1
+     * Refreshes the node and replaces device2 with the record that has the same macAddress. Kind 1
      * skips this. The result is false only when device2 is null.
      */
     private boolean resolveDevice()
@@ -729,7 +729,7 @@ public class ActivityUserWifiCamMedia extends Activity
 
             for (DeviceRecord record : node.items(connectKind))
             {
-                if (record.endTime == device2.endTime)
+                if (record.macAddress == device2.macAddress)
                 {
                     device2 = record;
                     break;
@@ -825,7 +825,7 @@ public class ActivityUserWifiCamMedia extends Activity
             NetMessage.Counters triple = new NetMessage.Counters();
             triple.first = settingsStore.getIdentifyId();
             triple.second = device2.sequence;
-            triple.third = device2.endTime;
+            triple.third = device2.macAddress;
             streamWr.buffer = triple.toBytes();
             streamWr.subtype = 24;
         }
@@ -833,7 +833,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             NetMessage.LongPairBlock wrapper = new NetMessage.LongPairBlock();
             wrapper.firstId = device2.sequence;
-            wrapper.secondId = device2.endTime;
+            wrapper.secondId = device2.macAddress;
             wrapper.payload = Arrays.copyOf(device2.auxiliaryInfo.guildName.getBytes(), 24);
             streamWr.buffer = wrapper.toBytes();
             streamWr.subtype = 40;
@@ -1093,7 +1093,7 @@ public class ActivityUserWifiCamMedia extends Activity
 
                     for (DeviceRecord record : ActivityUserWifiCamMedia.this.node.lineItems)
                     {
-                        if (record.endTime == device2.endTime)
+                        if (record.macAddress == device2.macAddress)
                         {
                             device2 = record;
                             nameRoot = device2.copy();
@@ -1189,7 +1189,7 @@ public class ActivityUserWifiCamMedia extends Activity
             // device line. onConnectComplete clears connectWaiter, so a later failure is treated
             // as a first failure again.
             connectWaiter = new ConnectWaiter(ActivityUserWifiCamMedia.this, failCode, ActivityUserWifiCamMedia.this.node, connectKind, new long[]{
-                    device2.endTime
+                    device2.macAddress
             }, largeDataListener, connectListener);
             connectWaiter.start3();
         }
@@ -1278,7 +1278,7 @@ public class ActivityUserWifiCamMedia extends Activity
                         NetMessage.Header header = record.header;
                         // Records for another device are dropped. nameRoot holds the copy that
                         // incoming headers are matched against.
-                        if (header.sessionId != nameRoot.sequence || header.timestamp != nameRoot.endTime || header.flags != nameRoot.kind)
+                        if (header.sessionId != nameRoot.sequence || header.timestamp != nameRoot.macAddress || header.flags != nameRoot.kind)
                         {
                             return;
                         }
@@ -1385,7 +1385,7 @@ public class ActivityUserWifiCamMedia extends Activity
                 }
                 else if (data[2] == 118)
                 {
-                    // Only a zero flag for this exact device, matched on sequence and endTime,
+                    // Only a zero flag for this exact device, matched on sequence and macAddress,
                     // raises the alert.
                     NetMessage streamRd = new NetMessage(data);
                     NetMessage.FlagBlock block = new NetMessage.FlagBlock();
@@ -1395,7 +1395,7 @@ public class ActivityUserWifiCamMedia extends Activity
                         return;
                     }
 
-                    if (device2.sequence != block.header.sessionId || device2.endTime != block.header.timestamp)
+                    if (device2.sequence != block.header.sessionId || device2.macAddress != block.header.timestamp)
                     {
                         return;
                     }

@@ -525,7 +525,7 @@ public class CSTBNetService extends Service {
 		for (SessionData node : getNodes()) {
 			for (int kind = 1; kind <= 3; kind++) {
 				for (DeviceRecord item : node.items(kind)) {
-					if (item != device && item.sequence == device.sequence && item.endTime == device.endTime && item.kind == device.kind) item.assign(device);
+					if (item != device && item.sequence == device.sequence && item.macAddress == device.macAddress && item.kind == device.kind) item.assign(device);
 				}
 			}
 		}

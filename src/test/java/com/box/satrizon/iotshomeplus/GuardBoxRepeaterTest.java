@@ -49,7 +49,7 @@ public class GuardBoxRepeaterTest {
         box.kind = 1;
         DeviceRecord device = new DeviceRecord((short) 306);
         device.sequence = 1001L;
-        device.endTime = 100101L;
+        device.macAddress = 100101L;
         device.kind = 1;
         device.name = "Guard box";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityUserHGBoxWASettingRepeater.class)

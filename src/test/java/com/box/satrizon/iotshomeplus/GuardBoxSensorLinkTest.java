@@ -69,7 +69,7 @@ public class GuardBoxSensorLinkTest {
 
         DeviceRecord device = new DeviceRecord((short) 306);
         device.sequence = 1001L;
-        device.endTime = 100101L;
+        device.macAddress = 100101L;
         device.kind = 1;
         device.deviceTypeCode = 306;
         device.name = "Guard box";

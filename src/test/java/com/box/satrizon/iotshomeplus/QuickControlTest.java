@@ -239,7 +239,7 @@ public class QuickControlTest {
         ListView doors = config.findViewById(R.id.listviewMain_user_common_list);
         waitFor(() -> doors.getAdapter().getCount() > 0);
         for (int at = 0; at < doors.getAdapter().getCount(); at++) {
-            if (((DeviceRecord) doors.getAdapter().getItem(at)).endTime == 100202L) doors.performItemClick(null, at, at);
+            if (((DeviceRecord) doors.getAdapter().getItem(at)).macAddress == 100202L) doors.performItemClick(null, at, at);
         }
         config.findViewById(R.id.imgTool3_user_common_list).performClick();
 

@@ -103,7 +103,7 @@ public class SecurityBoxTest {
     private static int row(long sequence) {
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).key.endTime == sequence) return i;
+            if (devices.get(i).key.macAddress == sequence) return i;
         }
         return -1;
     }

@@ -53,7 +53,7 @@ public class SmartplugSettingTest {
         box.timestamp = 1002L;
         DeviceRecord plug = new DeviceRecord((short) 304);
         plug.sequence = 1002L;
-        plug.endTime = 100201L;
+        plug.macAddress = 100201L;
         plug.kind = 1;
         Intent intent = new Intent(app, ActivityUserSmartplugSetting.class)
                 .putExtra("NODE", box).putExtra("KIND", 1).putExtra("DEVICE", plug);

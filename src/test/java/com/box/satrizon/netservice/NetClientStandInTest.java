@@ -89,7 +89,7 @@ public class NetClientStandInTest {
         NetMessage.ExtendedStatus status = new NetMessage.ExtendedStatus();
         status.fromBytes(new NetMessage(reply).buffer);
         assertEquals(1002L, status.header.sessionId);
-        assertEquals(connected.lineItems.get(0).endTime, status.header.timestamp);
+        assertEquals(connected.lineItems.get(0).macAddress, status.header.timestamp);
     }
 
     @Test

@@ -131,7 +131,7 @@ public class NetMessageTest {
     public void doorRecordsLoadAsFilled() {
         app.device.DeviceRecord door = new app.device.DeviceRecord((short) 302);
         door.sequence = 7;
-        door.endTime = 1002;
+        door.macAddress = 1002;
         door.kind = 1;
         door.deviceTypeCode = 302;
         door.name = "Door";

@@ -286,7 +286,7 @@ public class ActivityUserHiCameraManualList extends Activity {
 			// icon differ per camera.
 			DeviceRecord eventEnt = new DeviceRecord((short) 19);
 			eventEnt.sequence = 101;
-			eventEnt.endTime = 101;
+			eventEnt.macAddress = 101;
 			eventEnt.deviceTypeCode = 101;
 			eventEnt.count = 255;
 			String iconUid = "_" + camera.hicamId;

@@ -326,7 +326,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                         if (cframe.flag == 0x00) {
                             if (device.sequence == cframe.header.sessionId) {
-                                long lastdate = device.endTime;
+                                long lastdate = device.macAddress;
                                 long stamp = cframe.header.timestamp;
                             }
                         }
@@ -2159,13 +2159,13 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
         foregroundReceiver.register();
 
-        // The node connection opens only when there is a device; its endTime is the single id
+        // The node connection opens only when there is a device; its macAddress is the single id
         // passed.
         if ( (nodeInfo != null) && (kind != 0) ) {
             if (device != null) {
                 long[] devids = new long[1];
 
-                devids[0] = device.endTime;
+                devids[0] = device.macAddress;
 
                 NetClient.getInstance().connect(getApplicationContext(), nodeInfo, kind, devids, dataCallback, connectCallback);
             }
@@ -3133,7 +3133,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
     private void updateSQLCameraSet() {
         if ( (uid != null) && (uid.equals("") == false) ) {
             // Without a node, the camera is keyed by its uid in the local store. With a node it is
-            // keyed by device.endTime as the kit MAC, so device must be non-null then.
+            // keyed by device.macAddress as the kit MAC, so device must be non-null then.
             if (nodeInfo == null) {
                 cameraDevice = localStore.findCameraByHicamId(uid);
 
@@ -3198,13 +3198,13 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                 }
             } else {
                 cameraDevice = null;
-                cameraNode = localStore.findCameraHiCamByKitMac(device.endTime);
+                cameraNode = localStore.findCameraHiCamByKitMac(device.macAddress);
 
                 boolean updateFlag = false;
 
                 if (cameraNode == null) {
                     cameraNode = new AppDatabase.CameraHiCam();
-                    cameraNode.kitMac = device.endTime;
+                    cameraNode.kitMac = device.macAddress;
                     cameraNode.hicamId = uid;
                     updateFlag = true;
                 }

@@ -280,11 +280,11 @@ public class ActivityUserHicameraUseSettingAlarmAction extends Activity {
 		}
 
 		// When node is present, device must also be present, because the kit record is looked up
-		// by device.endTime. Exactly one of the two setting records is left non-null here. Which
+		// by device.macAddress. Exactly one of the two setting records is left non-null here. Which
 		// one it is decides the JSON fields and the record onPause saves.
 		if (node != null) {
 			cameraAlarmSetting = null;
-			nodeAlarmSetting = alarmSettingStore.findCameraHiCamByKitMac(device.endTime);
+			nodeAlarmSetting = alarmSettingStore.findCameraHiCamByKitMac(device.macAddress);
 
 			if (nodeAlarmSetting != null) {
 				notifyNameEdit.setText(device.name);
@@ -562,7 +562,7 @@ public class ActivityUserHicameraUseSettingAlarmAction extends Activity {
 							} else if (nodeAlarmSetting != null) {
 								cameraUid = nodeAlarmSetting.hicamId;
 								boxId = Long.toHexString(device.sequence);
-								kitId = Long.toHexString(device.endTime);
+								kitId = Long.toHexString(device.macAddress);
 								// AppPage is 1 for a device inside a kit, with BoxID and KitID
 								// filled in. A standalone camera sends 0 with both IDs empty.
 								appPageValue = 1;

@@ -69,7 +69,7 @@ public class ActivityUserHicameraUseSettingInvPTZ extends Activity {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		int invPtz = 0;
 		// With no NODE extra the Camera2 record keyed by camera UID is used, otherwise the
-		// CameraHiCam record keyed by device.endTime. A missing record gets a default that is only
+		// CameraHiCam record keyed by device.macAddress. A missing record gets a default that is only
 		// stored when setup is pressed.
 		if (node == null) {
 			cameraSetting = settingManager.findCameraByHicamId(camera
@@ -88,10 +88,10 @@ public class ActivityUserHicameraUseSettingInvPTZ extends Activity {
 			}
 		} else {
 			nodeSetting = settingManager
-					.findCameraHiCamByKitMac(device.endTime);
+					.findCameraHiCamByKitMac(device.macAddress);
 			if (nodeSetting == null) {
 				nodeSetting = new AppDatabase.CameraHiCam();
-				nodeSetting.kitMac = device.endTime;
+				nodeSetting.kitMac = device.macAddress;
 				nodeSetting.hicamId = camera.getUid();
 			}
 			invPtz = nodeSetting.invPtz;

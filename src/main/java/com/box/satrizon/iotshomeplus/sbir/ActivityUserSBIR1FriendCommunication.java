@@ -488,7 +488,7 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
 
         final DeviceRecord foregroundDevice = new DeviceRecord((short) 0);
         foregroundDevice.sequence = 1;
-        foregroundDevice.endTime = 1;
+        foregroundDevice.macAddress = 1;
         foregroundReceiver = new Receive_Foreground(this, foregroundDevice);
 
         accountManager=new SettingsStore(getApplicationContext());
@@ -516,7 +516,7 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
             }
             calleeToPhone=Arrays.copyOf(callerTargetPhone.getBytes(), 20);
             if(device!=null){
-                calleeToId=device.endTime;
+                calleeToId=device.macAddress;
             }else{
                 calleeToId=0;
             }

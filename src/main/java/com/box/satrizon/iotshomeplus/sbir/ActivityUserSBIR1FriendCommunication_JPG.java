@@ -437,7 +437,7 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
         isUdp = getIntent().getBooleanExtra("CALLEE_IS_UDP", false);
         DeviceRecord foregroundDevice = new DeviceRecord((short) 0);
         foregroundDevice.sequence = 1;
-        foregroundDevice.endTime = 1;
+        foregroundDevice.macAddress = 1;
         foreground = new Receive_Foreground(this, foregroundDevice);
 
         account = new SettingsStore(getApplicationContext());
@@ -465,7 +465,7 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
             }
             toPhone = Arrays.copyOf(callerTargetPhone.getBytes(), 20);
             if (device != null) {
-                toId = device.endTime;
+                toId = device.macAddress;
             } else {
                 toId = 0;
             }

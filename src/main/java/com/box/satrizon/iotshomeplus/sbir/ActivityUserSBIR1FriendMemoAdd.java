@@ -384,7 +384,7 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                     if (data != null) {
                         device = (DeviceRecord) data.getSerializableExtra("DEVICE");
                         if (device != null) {
-                            memo.devBoxMac = device.endTime;
+                            memo.devBoxMac = device.macAddress;
                             memo.devMac = device.sequence;
                             memo.devId = device.deviceTypeCode;
                             memo.devName = device.name;

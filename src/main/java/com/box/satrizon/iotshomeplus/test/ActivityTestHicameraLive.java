@@ -82,7 +82,7 @@ public class ActivityTestHicameraLive extends Activity {
 					body.fromBytes(parser.buffer);
 					if (body.flag == 0) {
 						if (ActivityTestHicameraLive.this.device.sequence == body.header.sessionId) {
-							long now = ActivityTestHicameraLive.this.device.endTime;
+							long now = ActivityTestHicameraLive.this.device.macAddress;
 							long hwnow = body.header.timestamp;
 						}
 					}
@@ -141,7 +141,7 @@ public class ActivityTestHicameraLive extends Activity {
 		if (uid == null) uid = "";
 		if (user == null) user = "";
 		if (password == null) password = "";
-		// Substitutes a record so onResume always has a device to take endTime from.
+		// Substitutes a record so onResume always has a device to take macAddress from.
 		if (device == null) device = new DeviceRecord((short) 19);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.llayoutRoot_test_hicamera_live);
@@ -362,7 +362,7 @@ public class ActivityTestHicameraLive extends Activity {
         foregroundReceiver.register();
         if (node != null && kind != 0 && device != null) {
             long[] data = new long[1];
-            data[0] = device.endTime;
+            data[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, data, dataListener, connectListener);
         }
 	}

@@ -102,7 +102,7 @@ public class DeviceStateStore implements Serializable {
             for (CacheItem e : cameras) {
                 if (e.timestamp != 0 || e.expiry != 0) {
                     AppDatabase.DevicePack devicePack = new AppDatabase.DevicePack();
-                    devicePack.kitMac = e.key.endTime;
+                    devicePack.kitMac = e.key.macAddress;
 
                     devicePack.timerLastUpdate = e.timestamp;
                     devicePack.timerUserDefine = e.expiry;
@@ -139,7 +139,7 @@ public class DeviceStateStore implements Serializable {
             for (CacheItem e : cameras) {
                 if (e.timestamp != 0 || e.expiry != 0) {
                     AppDatabase.DevicePack devicePack = new AppDatabase.DevicePack();
-                    devicePack.kitMac = e.key.endTime;
+                    devicePack.kitMac = e.key.macAddress;
                     devicePack.timerLastUpdate = e.timestamp;
                     devicePack.timerUserDefine = e.expiry;
                     deviceMap.put(devicePack.kitMac, devicePack);
@@ -154,7 +154,7 @@ public class DeviceStateStore implements Serializable {
 
         for (CacheItem obj : list) {
             if (!deviceMap.isEmpty()) {
-                Long key = obj.key.endTime;
+                Long key = obj.key.macAddress;
                 // Restores saved timers onto an incoming item with the same device key,
                 // overwriting the values the item arrived with.
                 AppDatabase.DevicePack devicePack = deviceMap.get(key);

@@ -322,7 +322,7 @@ public class CameraScreenController {
                             msg.flags2 = 96;
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
-                            UpdateDevice.header.timestamp = channels[channel].endTime;
+                            UpdateDevice.header.timestamp = channels[channel].macAddress;
                             UpdateDevice.header.flags = channels[channel].kind;
                             UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 6;
@@ -367,7 +367,7 @@ public class CameraScreenController {
                             msg.flags2 = 96;
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
-                            UpdateDevice.header.timestamp = channels[channel].endTime;
+                            UpdateDevice.header.timestamp = channels[channel].macAddress;
                             UpdateDevice.header.flags = channels[channel].kind;
                             UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 3;
@@ -406,7 +406,7 @@ public class CameraScreenController {
                             msg.flags2 = 96;
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
-                            UpdateDevice.header.timestamp = channels[channel].endTime;
+                            UpdateDevice.header.timestamp = channels[channel].macAddress;
                             UpdateDevice.header.flags = channels[channel].kind;
                             UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 1;
@@ -454,7 +454,7 @@ public class CameraScreenController {
                         msg.flags2 = 96;
                         NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                         UpdateDevice.header.sessionId = channels[channel].sequence;
-                        UpdateDevice.header.timestamp = channels[channel].endTime;
+                        UpdateDevice.header.timestamp = channels[channel].macAddress;
                         UpdateDevice.header.flags = channels[channel].kind;
                         UpdateDevice.header.port = channels[channel].deviceTypeCode;
                         UpdateDevice.kind = 7;
@@ -1022,7 +1022,7 @@ public class CameraScreenController {
         // 再啟動新流程
         if (isDoorbell) {
             if (channels[currentChannel] != null) {
-                HiCamManager.getInstance().lastTimestamp = channels[currentChannel].endTime;
+                HiCamManager.getInstance().lastTimestamp = channels[currentChannel].macAddress;
                 startCamera(deviceIds[currentChannel],
                         deviceUsers[currentChannel],
                         devicePasswords[currentChannel]);
@@ -1245,12 +1245,12 @@ public class CameraScreenController {
             }
         }
 
-        // Each record fills the first slot whose id equals its endTime. Scanning stops once every
+        // Each record fills the first slot whose id equals its macAddress. Scanning stops once every
         // nonzero slot is filled. A later slot with a duplicate id is filled only by a second
-        // record with that endTime.
+        // record with that macAddress.
         for (DeviceRecord rec : env) {
             for (int a = 0; a < channelIds.length; ++a) {
-                if (this.channelIds[a] == rec.endTime) {
+                if (this.channelIds[a] == rec.macAddress) {
                     this.channels[a] = rec;
                     done[a] = true;
                     ++i;
@@ -1288,7 +1288,7 @@ public class CameraScreenController {
                     this.channels[k].deviceTypeCode == 19) {
                 String vvv = null;
 
-                TimedValue pairMac = deviceDatabase.getCameraByCamId(this.channels[k].endTime);
+                TimedValue pairMac = deviceDatabase.getCameraByCamId(this.channels[k].macAddress);
                 // 17 characters is the length of a full camera UID (4-6-5). A shorter value is
                 // replaced from the database when it has an entry.
                 if (this.channels[k].buffBlock.startText.length() < 17 && pairMac != null) {
@@ -1296,7 +1296,7 @@ public class CameraScreenController {
                     this.channels[k].buffBlock.startText = vvv;
                 }
 
-                AppDatabase.CameraHiCam hic = this.registry.findCameraHiCamByKitMac(this.channels[k].endTime);
+                AppDatabase.CameraHiCam hic = this.registry.findCameraHiCamByKitMac(this.channels[k].macAddress);
                 // The registry entry is created when it is missing or has kitMac 0, and updated
                 // when its id differs.
                 if (this.channels[k].buffBlock.startText.length() < 17) {
@@ -1305,7 +1305,7 @@ public class CameraScreenController {
                     if (hic == null) {
                         hic = new AppDatabase.CameraHiCam();
                     }
-                    hic.kitMac = this.channels[k].endTime;
+                    hic.kitMac = this.channels[k].macAddress;
                     hic.hicamId = this.channels[k].buffBlock.startText;
                     hic.cameraAuth = 0;
                     TimedValue pairMac2 = deviceDatabase.getCameraByHiUid(this.channels[k].buffBlock.startText);
@@ -1764,7 +1764,7 @@ public class CameraScreenController {
                                 NetMessage.Counters content = new NetMessage.Counters();
                                 content.first = deviceDb.getIdentifyId();
                                 content.second = channels[currentChannel].sequence;
-                                content.third = channels[currentChannel].endTime;
+                                content.third = channels[currentChannel].macAddress;
                                 stopUpdate.buffer = content.toBytes();
                                 stopUpdate.subtype = 24;
                                 byte[] sdata = stopUpdate.toBytes();
@@ -1773,7 +1773,7 @@ public class CameraScreenController {
                             } else if (channelTypes[currentChannel] == 1) {
                                 NetMessage.LongPairBlock content = new NetMessage.LongPairBlock();
                                 content.firstId = channels[currentChannel].sequence;
-                                content.secondId = channels[currentChannel].endTime;
+                                content.secondId = channels[currentChannel].macAddress;
                                 if (channels[currentChannel].deviceTypeCode == 19) {
                                     content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
                                 } else {
@@ -1847,7 +1847,7 @@ public class CameraScreenController {
                             NetMessage.Counters content = new NetMessage.Counters();
                             content.first = deviceDb.getIdentifyId();
                             content.second = channels[currentChannel].sequence;
-                            content.third = channels[currentChannel].endTime;
+                            content.third = channels[currentChannel].macAddress;
                             m.buffer = content.toBytes();
                             m.subtype = 24;
                             byte[] sdata = m.toBytes();
@@ -1855,7 +1855,7 @@ public class CameraScreenController {
                         } else if (channelTypes[currentChannel] == 1) {
                             NetMessage.LongPairBlock content = new NetMessage.LongPairBlock();
                             content.firstId = channels[currentChannel].sequence;
-                            content.secondId = channels[currentChannel].endTime;
+                            content.secondId = channels[currentChannel].macAddress;
                             if (channels[currentChannel].deviceTypeCode == 19) {
                                 content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
                             } else {
@@ -1940,7 +1940,7 @@ public class CameraScreenController {
                         outUpdate.flags2 = 96;
                         NetMessage.KeyedBlock resetNode = new NetMessage.KeyedBlock();
                         resetNode.header.sessionId = channels[currentChannel].sequence;
-                        resetNode.header.timestamp = channels[currentChannel].endTime;
+                        resetNode.header.timestamp = channels[currentChannel].macAddress;
                         resetNode.header.flags = channels[currentChannel].kind;
                         resetNode.header.port = channels[currentChannel].deviceTypeCode;
                         resetNode.kind = 7;

@@ -104,7 +104,7 @@ public class DeviceIconLoader {
     }
 
     /**
-     * dvr must be non-null. With endTime 1234, deviceTypeCode 5 and suffix "_s", the file read is
+     * dvr must be non-null. With macAddress 1234, deviceTypeCode 5 and suffix "_s", the file read is
      * "pic_for_device_1234-5_s.png".
      */
     public boolean loadPictureWithSuffix(Context context, ImageView view, DeviceRecord dvr, String suffix) {
@@ -112,7 +112,7 @@ public class DeviceIconLoader {
 			return false;
 		}
 		
-		String picFileName = "pic_for_device_"+Long.toString(dvr.endTime)+
+		String picFileName = "pic_for_device_"+Long.toString(dvr.macAddress)+
                             "-"+Short.toString(dvr.deviceTypeCode)+suffix+".png";
 
         Bitmap cache = bitmapCache.get(picFileName);

@@ -39,7 +39,7 @@ public class ItemWidgetProvider extends AppWidgetProvider {
 
         device = new DeviceRecord((short) 302);
         device.sequence = itemConfig.id;
-        device.endTime = itemConfig.key;
+        device.macAddress = itemConfig.key;
         device.deviceTypeCode = itemConfig.type;
         device.kind = itemConfig.kind;
         device.name = itemConfig.name;

@@ -54,7 +54,7 @@ public class PushNotificationTest {
         assertEquals(ActivityUserLogo2.class.getName(), next.getComponent().getClassName());
         DeviceRecord device = (DeviceRecord) next.getSerializableExtra("DEVICE_NOTIFY");
         assertEquals(316, device.deviceTypeCode);
-        assertEquals(2002L, device.endTime);
+        assertEquals(2002L, device.macAddress);
         assertEquals(2, next.getIntExtra("FORCEMODE", 0));
     }
 }
