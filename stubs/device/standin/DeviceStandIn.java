@@ -78,7 +78,7 @@ public class DeviceStandIn {
 			record.kind = 1;
 			record.name = name;
 			record.deviceTypeCode = (short) deviceTypeCode;
-			record.flagV = 1; // the user's right on the device, as the server gives it
+			record.userRight = 1; // the user's right on the device, as the server gives it
 			record.payload = Arrays.copyOf((deviceTypeCode == 303 || deviceTypeCode == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
 			if (deviceTypeCode == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
 				record.buffBlock.suffixText = host;
@@ -184,7 +184,7 @@ public class DeviceStandIn {
 		/** The record the server lists at login follows the device's state, as its own loaders read it. */
 		void follow() {
 			synchronized (this) {
-				byte right = record.flagV;
+				byte right = record.userRight;
 				if (settings instanceof NetMessage.FullRecord2) record.loadMessage2((NetMessage.FullRecord2) settings);
 				else if (settings instanceof NetMessage.ExtendedRecord) record.loadMessage2((NetMessage.ExtendedRecord) settings);
 				else if (settings instanceof NetMessage.ExtendedRecord2) record.loadFrom((NetMessage.ExtendedRecord2) settings);
@@ -196,7 +196,7 @@ public class DeviceStandIn {
 				else record.loadFromExtendedStatus(status);
 				if (kept.get(0xb3) instanceof NetMessage.ShortRecord2) record.loadMessage2((NetMessage.ShortRecord2) kept.get(0xb3));
 				if (kept.get(0xc9) != null) record.loadFromKeyBlock((NetMessage.KeyBlock) kept.get(0xc9)); // its place (0xca)
-				record.flagV = right;
+				record.userRight = right;
 			}
 		}
 	}

@@ -4642,7 +4642,7 @@ public class DeviceRecord implements Serializable{
     public int count;
     public short count2;
     public int counter;
-    public byte flagV;
+    public byte userRight;
     public byte flagW;
     public short code;
     public byte flagY;
@@ -4982,7 +4982,7 @@ public class DeviceRecord implements Serializable{
                 break;
         }
         this.name2 = "";
-        this.flagV = 0;
+        this.userRight = 0;
         this.flagW = 0;
         this.code = 0;
         this.flagY = 0;
@@ -5082,7 +5082,7 @@ public class DeviceRecord implements Serializable{
         if (this.extInfo != null) {
             r.extInfo = this.extInfo.copy();
         }
-        r.flagV = this.flagV;
+        r.userRight = this.userRight;
         r.flagW = this.flagW;
         r.code = this.code;
         r.flagY = this.flagY;
@@ -10566,9 +10566,9 @@ public class DeviceRecord implements Serializable{
       }
       extInfo.assign(src.extInfo);
     }
-    // Of the trailing single-byte fields only flagV and flagW are copied, plus code; label, the
+    // Of the trailing single-byte fields only userRight and flagW are copied, plus code; label, the
     // channel, group, level and slot fields and the other flags keep this record's values.
-    flagV = src.flagV;
+    userRight = src.userRight;
     flagW = src.flagW;
     code = src.code;
   }

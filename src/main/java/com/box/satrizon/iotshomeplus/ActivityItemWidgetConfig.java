@@ -334,9 +334,9 @@ public class ActivityItemWidgetConfig extends Activity {
                     else if (kind == 2) array = session.history;
                     if (array == null) continue;
                     for (DeviceRecord item : array) {
-                        // While mainActive is set, flagV is forced to 1 on the shared record, so
-                        // the flagV check below always passes.
-                        if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
+                        // While mainActive is set, userRight is forced to 1 on the shared record, so
+                        // the userRight check below always passes.
+                        if (ApplicationIOTNoGroup.getInstance().mainActive) item.userRight = 1;
                         if (item.deviceTypeCode != 302
                                 && item.deviceTypeCode != 308
                                 && item.deviceTypeCode != 305
@@ -344,7 +344,7 @@ public class ActivityItemWidgetConfig extends Activity {
                                 && item.deviceTypeCode != 335
                                 && item.deviceTypeCode != 336
                                 && item.deviceTypeCode != 337) continue;
-                        if (item.flagV <= 0) continue;
+                        if (item.userRight <= 0) continue;
                         items.add(item);
                     }
                 }
@@ -433,7 +433,7 @@ public class ActivityItemWidgetConfig extends Activity {
             NetMessage message = new NetMessage(data);
             DeviceRecord item = new DeviceRecord((short) 0);
             item.handlePacket(message);
-            if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
+            if (ApplicationIOTNoGroup.getInstance().mainActive) item.userRight = 1;
             if (item.deviceTypeCode != 302
                     && item.deviceTypeCode != 308
                     && item.deviceTypeCode != 305
@@ -443,9 +443,9 @@ public class ActivityItemWidgetConfig extends Activity {
                     && item.deviceTypeCode != 337) return;
 
             // The sessions are reloaded even when this packet's own record is later skipped for
-            // flagV.
+            // userRight.
             if (loadNewItems()) waitDialog.dismissProgress();
-            if (item.flagV == 0) return;
+            if (item.userRight == 0) return;
             
             boolean found = false;
             for (DeviceRecord record : adapter.items) {
@@ -478,7 +478,7 @@ public class ActivityItemWidgetConfig extends Activity {
 
     /**
      * Returns true only when at least one record was added. Only the history of enabled sessions
-     * is read, with the same deviceTypeCode and flagV filter as in onCreate.
+     * is read, with the same deviceTypeCode and userRight filter as in onCreate.
      */
     private boolean loadNewItems() {
         if (adapter == null) return false;
@@ -500,7 +500,7 @@ public class ActivityItemWidgetConfig extends Activity {
             items = session.history;
             if (items == null || items.isEmpty()) continue;
             for (DeviceRecord item : items) {
-                if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
+                if (ApplicationIOTNoGroup.getInstance().mainActive) item.userRight = 1;
                 if (item.deviceTypeCode != 302
                         && item.deviceTypeCode != 308
                         && item.deviceTypeCode != 305
@@ -508,7 +508,7 @@ public class ActivityItemWidgetConfig extends Activity {
                         && item.deviceTypeCode != 335
                         && item.deviceTypeCode != 336
                         && item.deviceTypeCode != 337) continue;
-                if (item.flagV <= 0) continue;
+                if (item.userRight <= 0) continue;
                 if (!adapter.items.contains(item)) {
                     adapter.items.add(item);
                     reload = true;

@@ -118,7 +118,7 @@ public class ActivityMain extends Activity {
 			device.deviceTypeCode = deviceType;
 			device.kind = deviceId;
 			device.name = deviceName;
-			device.flagV = userRight;
+			device.userRight = userRight;
 			// FORCEMODE defaults to 2 only on this path, when a device record exists.
 			forceMode = getIntent().getIntExtra("FORCEMODE", 2);
 		} else

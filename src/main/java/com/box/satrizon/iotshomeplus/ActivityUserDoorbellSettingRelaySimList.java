@@ -330,11 +330,11 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 					}
 				}
 				if(!bPassed)	continue;
-				// While mainActive is set, every cached relay is listed whatever its flagV.
+				// While mainActive is set, every cached relay is listed whatever its userRight.
 				if(ApplicationIOTNoGroup.getInstance().mainActive)	{
-					rec.flagV = 1;
+					rec.userRight = 1;
 				}
-				if(rec.flagV == 0)	continue;
+				if(rec.userRight == 0)	continue;
 				DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
 				// Pre-checks the cached record whose sequence, macAddress, code and kind match the
 				// stored link.

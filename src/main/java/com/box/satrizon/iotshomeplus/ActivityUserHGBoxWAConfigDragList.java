@@ -213,7 +213,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             // Same override as in onCreate, applied again after the fresh data is copied in.
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
                 deviceMode = 1;
-                device.flagV = 1;
+                device.userRight = 1;
                 device.flagW = 15;
             }
 
@@ -939,7 +939,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         //Main IOT
         if (ApplicationIOTNoGroup.getInstance().mainActive) {
             this.deviceMode = 1;
-            device.flagV = 1;
+            device.userRight = 1;
             device.flagW = 15;
         }
 

@@ -1512,9 +1512,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	/** 由連線中的設備尋找已授權的攝影機 */
 	private DeviceRecord findDevice(long id)
 	{
-		// Only type-19 tasks count. A main-active app forces flagV to 1, and a shown dialog forces
+		// Only type-19 tasks count. A main-active app forces userRight to 1, and a shown dialog forces
 		// active to true, on every camera scanned, not only the match. The matching camera still
-		// needs flagV and active. A uid shorter than 17 characters is replaced from the database,
+		// needs userRight and active. A uid shorter than 17 characters is replaced from the database,
 		// an empty uid rejects the camera, and the uid is stored back on the record.
 		if (id == 0) return null;
 
@@ -1526,12 +1526,12 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			DeviceRecord camera = task.key;
 			if (camera.deviceTypeCode != 19) continue;
 
-			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.flagV = 1;
+			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.userRight = 1;
 			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.buffBlock.enabled = true;
 
 			if (camera.macAddress == id)
 			{
-				if (camera.flagV == 0) return null;
+				if (camera.userRight == 0) return null;
 				if (!camera.buffBlock.enabled) return null;
 
 				String uid;
@@ -1874,7 +1874,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	private void refreshCameraList()
 	{
 		// Only the first four camera ids are read, so ids must hold at least four. Cameras are
-		// listed in id order, and only when flagV is above 0; a main-active app forces it to 1.
+		// listed in id order, and only when userRight is above 0; a main-active app forces it to 1.
 		if (node == null) return;
 		if (device == null) return;
 
@@ -1902,10 +1902,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			if (camId == 0) continue;
 			for (DeviceRecord item : remote)
 			{
-				if (item != null && ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
+				if (item != null && ApplicationIOTNoGroup.getInstance().mainActive) item.userRight = 1;
 
 				// 只顯示已授權的攝影機
-				if (item.macAddress == camId && item.flagV > 0)
+				if (item.macAddress == camId && item.userRight > 0)
 				{
 					adapter.cameras.add(item);
 					break;

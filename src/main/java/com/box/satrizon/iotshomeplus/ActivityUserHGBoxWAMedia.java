@@ -215,15 +215,15 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             }
                             String castedKey = "";
                             // These global flags change the shared cached record before it is
-                            // filtered. When mainActive is set, flagV becomes 1 and the flagV
+                            // filtered. When mainActive is set, userRight becomes 1 and the userRight
                             // check below always passes.
                             if (ApplicationIOTNoGroup.getInstance().mainActive) {
-                                alias.flagV = 1;
+                                alias.userRight = 1;
                             }
                             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
                                 alias.buffBlock.enabled = true;
                             }
-                            if (alias.macAddress != targetId || alias.flagV <= 0) {
+                            if (alias.macAddress != targetId || alias.userRight <= 0) {
                                 continue;
                             }
                             // A uid of 17 or more characters is used as-is. A shorter one is

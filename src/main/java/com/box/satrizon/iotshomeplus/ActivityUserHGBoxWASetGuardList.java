@@ -468,10 +468,10 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
             ArrayList<GuardItem> targetList = new ArrayList<GuardItem>();
             for (CacheItem item : NetClient.getInstance().getTasks())
             {
-                // While mainActive is true, every task is forced to flagV 1, so the flagV check
+                // While mainActive is true, every task is forced to userRight 1, so the userRight check
                 // below never skips it.
                 if (ApplicationIOTNoGroup.getInstance().mainActive == true)
-                    item.key.flagV = 1;
+                    item.key.userRight = 1;
 
                 boolean isBox = false;
                 for (int i = 0; i < guardKinds.length; i++)
@@ -486,7 +486,7 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
                 if (isBox == false)
                     continue;
 
-                if (item.key.flagV == 0)
+                if (item.key.userRight == 0)
                     continue;
 
                 // connect is only requested in onResume when device is non-null.

@@ -196,10 +196,10 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 
 			// lookup device cache
 			for (CacheItem device : NetClient.getInstance().getTasks()) {
-				// While the main screen is active, every cached node is marked with flagV = 1, so
-				// the flagV filter below passes them all.
+				// While the main screen is active, every cached node is marked with userRight = 1, so
+				// the userRight filter below passes them all.
 				if (ApplicationIOTNoGroup.getInstance().mainActive)
-					device.key.flagV = 1;
+					device.key.userRight = 1;
 
 				// do we care about this new node
 				frequencyMatch = false;
@@ -209,9 +209,9 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 						break;
 					}
 				}
-				// Skip nodes whose deviceTypeCode is not in frequencies, and nodes whose flagV is still 0
+				// Skip nodes whose deviceTypeCode is not in frequencies, and nodes whose userRight is still 0
 				// after the mainActive override above.
-				if (!frequencyMatch || device.key.flagV == 0)
+				if (!frequencyMatch || device.key.userRight == 0)
 					continue;
 
 				// add only if a free routing slot exists and this repeater is not already linked

@@ -264,8 +264,8 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
 
                     for (DeviceRecord d : deviceList) {
                         // Only the first record with deviceTypeCode 19, a matching macAddress and a positive
-                        // flagV is used for a channel.
-                        if (d.deviceTypeCode != 19 || d.macAddress != uadr || d.flagV <= 0) {continue;}
+                        // userRight is used for a channel.
+                        if (d.deviceTypeCode != 19 || d.macAddress != uadr || d.userRight <= 0) {continue;}
                         // The camera id from the intent is used once and cleared, so a later
                         // reconnect does not jump back to that channel.
                         if(ActivityUserHomeGuardBoxConfig.this.cameraId == uadr) {

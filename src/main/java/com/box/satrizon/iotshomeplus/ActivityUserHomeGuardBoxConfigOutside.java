@@ -382,7 +382,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     // exist
                     for (DeviceRecord lineItem : cameraLinks) {
                         // A record only counts as this channel's camera if deviceTypeCode is 19, macAddress
-                        // equals the channel's id and flagV is positive. Only the first such
+                        // equals the channel's id and userRight is positive. Only the first such
                         // record is used.
                         if (lineItem.deviceTypeCode != 19) {
                             continue;
@@ -390,7 +390,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                         if (lineItem.macAddress != mac) {
                             continue;
                         }
-                        if (lineItem.flagV <= 0) {
+                        if (lineItem.userRight <= 0) {
                             continue;
                         }
                         // current id

@@ -361,7 +361,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 								{
 									if (ApplicationIOTNoGroup.getInstance().mainActive)
 									{
-										item.key.flagV = 1;
+										item.key.userRight = 1;
 									}
 									
 									if (ApplicationIOTNoGroup.getInstance().dialogShown)
@@ -371,7 +371,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 									
 									if (item.key.macAddress == value)
 									{
-										if (item.key.flagV > 0)
+										if (item.key.userRight > 0)
 										{
 											String name = "";
 											// An address of 17 or more characters is used as the

@@ -292,7 +292,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0; i < source.size(); i++) {
 						entry = source.get(i);
 						if (entry == null || entry.key == null) {
-						} else if (!ApplicationIOTNoGroup.getInstance().mainActive && entry.key.flagV == 0) {
+						} else if (!ApplicationIOTNoGroup.getInstance().mainActive && entry.key.userRight == 0) {
 						} else if (entry.key.sequence != device.sequence) {
 						} else if ((connectKind == 1 && !entry.payload.active)
 								|| (connectKind == 2 && !entry.payload.enabled)

@@ -303,7 +303,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 							if(checker){
 
 								// When mainActive is set, this marks every supported item with
-								// flagV 1, so the flagV check below always passes. It also sets
+								// userRight 1, so the userRight check below always passes. It also sets
 								// node fields from the node's own flags.
 								if(ApplicationIOTNoGroup.getInstance().mainActive) {
 
@@ -319,10 +319,10 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 										node.flags = 1;
 									}
 
-									item.key.flagV = 0x1;
+									item.key.userRight = 0x1;
 								}
 
-								if(item.key.flagV == 1){
+								if(item.key.userRight == 1){
 
 									// With ONLY_SELF set, the one item kept is the one whose key
 									// equals the DEVICE extra. The type tables below still apply

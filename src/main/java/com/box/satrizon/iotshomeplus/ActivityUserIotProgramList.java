@@ -440,16 +440,16 @@ public class ActivityUserIotProgramList extends Activity {
 		for (CacheItem unit : NetClient.getInstance().getTasks()) {
 			flag = false;
 			group = null;
-			// While mainActive is set, every cached task is marked with flagV 1 in place, which
+			// While mainActive is set, every cached task is marked with userRight 1 in place, which
 			// makes every allowed type eligible.
 			if (ApplicationIOTNoGroup.getInstance().mainActive)
-				unit.key.flagV = 1;
+				unit.key.userRight = 1;
 			for (short t : ALLOWED_TYPES)
 				if (unit.key.deviceTypeCode == t) {
 					flag = true;
 					break;
 				}
-			if (flag == true && unit.key.flagV == 1) {
+			if (flag == true && unit.key.userRight == 1) {
 				group = new SlotGroup();
 				group.key = unit;
 			}

@@ -576,7 +576,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         for (CacheItem _cache_item : NetClient.getInstance().getTasks()) {
             // While mainActive is set, every cached device is made visible before filtering.
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
-              _cache_item.key.flagV = 1;
+              _cache_item.key.userRight = 1;
             }
 
             supported = false;
@@ -591,7 +591,7 @@ public class ActivityUserIotProgramList2 extends Activity {
             }
 
             // A device gets a group only if its type is in supportedTypes and it is visible.
-            if ((!supported) || (_cache_item.key.flagV != 1)) continue;
+            if ((!supported) || (_cache_item.key.userRight != 1)) continue;
 
             LegacyCameraSlotStore.LegacySlotGroup a_new = new LegacyCameraSlotStore.LegacySlotGroup();
             a_new.key = _cache_item;

@@ -1781,7 +1781,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             // Outside the main account, a camera with access 0 is dropped. The main account raises
             // access to 1 below.
             if((ApplicationIOTNoGroup.getInstance().mainActive == false)&&(camera != null)){
-                if(camera.flagV == 0){
+                if(camera.userRight == 0){
                     camera = null;
                 }
             }
@@ -1862,9 +1862,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                     nodeInfo.level = 1;
                 if(nodeInfo.enabled == true)
                     nodeInfo.flags = 1;
-                device.flagV = 1;
+                device.userRight = 1;
                 if(camera != null)
-                    camera.flagV = 1;
+                    camera.userRight = 1;
             }
             if(ApplicationIOTNoGroup.getInstance().dialogShown == true){
                 if((camera != null)&&(camera.deviceTypeCode == 19))

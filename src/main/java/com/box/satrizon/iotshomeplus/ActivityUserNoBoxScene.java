@@ -970,7 +970,7 @@ public class ActivityUserNoBoxScene extends Activity {
             while (it.hasNext()) {
                 CacheItem device = it.next();
                 if (ApplicationIOTNoGroup.getInstance().mainActive) {
-                    device.key.flagV = 1;
+                    device.key.userRight = 1;
                 }
             }
             if (ActivityUserNoBoxScene.this.pendingLoad) {
@@ -1146,7 +1146,7 @@ public class ActivityUserNoBoxScene extends Activity {
                             item.payload.kind = 1;
                             item.payload.level = 1;
                             item.payload.flags = 1;
-                            item.key.flagV = 1;
+                            item.key.userRight = 1;
                         }
                     }
                     Iterator<Scene.SceneAction> it2 = scene.actions.iterator();
@@ -1166,7 +1166,7 @@ public class ActivityUserNoBoxScene extends Activity {
                                     break;
                                 }
                             }
-                            if (pending.device != null && pending.device.key.flagV != 0) {
+                            if (pending.device != null && pending.device.key.userRight != 0) {
                                 pending.timestamp = System.currentTimeMillis();
                                 synchronized (ActivityUserNoBoxScene.this.listLock) {
                                     ActivityUserNoBoxScene.this.pendingActions.add(pending);

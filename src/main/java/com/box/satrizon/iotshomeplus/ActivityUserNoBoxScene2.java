@@ -562,7 +562,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                     item.payload.kind = 1;
                     item.payload.level = 1;
                     item.payload.flags = 1;
-                    item.key.flagV = 1;
+                    item.key.userRight = 1;
                 }
             }
             for(Scene.Action action : scene.actions) {
@@ -584,7 +584,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                     }
                 }
 
-                if( ps.target == null || ps.target.key.flagV == 0 )
+                if( ps.target == null || ps.target.key.userRight == 0 )
                     continue;
 
                 // #. 處理延遲
@@ -794,7 +794,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
 
                 for(CacheItem item : devices) {
                     if( ApplicationIOTNoGroup.getInstance().mainActive ) {
-                        item.key.flagV = 1;
+                        item.key.userRight = 1;
                     }
                 }
 

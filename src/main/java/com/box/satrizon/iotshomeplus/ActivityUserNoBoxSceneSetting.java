@@ -91,13 +91,13 @@ public class ActivityUserNoBoxSceneSetting extends Activity
       // entries after a reconnect.
       ActivityUserNoBoxSceneSetting.this.progList.slots.clear();
       for (CacheItem item : NetClient.getInstance().getTasks()) {
-        // While mainActive is set, every task is marked enabled (flagV 1), so it passes the
+        // While mainActive is set, every task is marked enabled (userRight 1), so it passes the
         // enabled check below.
         if (ApplicationIOTNoGroup.getInstance().mainActive) {
           item.payload.kind = 1;
           item.payload.level = 1;
           item.payload.flags = 1;
-          item.key.flagV = 1;
+          item.key.userRight = 1;
         }
         int matched = 0;
         for (short type : DEVICE_TYPES) {
@@ -107,7 +107,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
           }
         }
         // only supported device types that are enabled can be used as actions
-        if (matched != 1 || item.key.flagV == 0)
+        if (matched != 1 || item.key.userRight == 0)
           continue; 
         CameraSlotStore.SlotGroup groupSlot = new CameraSlotStore.SlotGroup();
         groupSlot.key = item;
@@ -546,9 +546,9 @@ public class ActivityUserNoBoxSceneSetting extends Activity
       CameraSlotStore.SlotItem unit = this.items.get(position);
       String name = "";
       // The device name and icon are shown only when the record has a nonzero sequence and
-      // macAddress, a non-empty name and a nonzero flagV. Otherwise the row is marked offline and
+      // macAddress, a non-empty name and a nonzero userRight. Otherwise the row is marked offline and
       // shows the default icon.
-      if (unit.mainStreams[0] != null && unit.mainStreams[0].sequence != 0L && unit.mainStreams[0].macAddress != 0L && !unit.mainStreams[0].name.equals("") && unit.mainStreams[0].flagV != 0) {
+      if (unit.mainStreams[0] != null && unit.mainStreams[0].sequence != 0L && unit.mainStreams[0].macAddress != 0L && !unit.mainStreams[0].name.equals("") && unit.mainStreams[0].userRight != 0) {
         name = unit.mainStreams[0].name;
         ActivityUserNoBoxSceneSetting.this.iconLoader.loadIcon(ActivityUserNoBoxSceneSetting.this, holder.iconView, unit.mainStreams[0]);
       } else {

@@ -96,10 +96,10 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 			
 			LegacySlotItem item = actions.get(position);
 			String name, action;
-			// A record with sequence, macAddress or flagV of 0, or an empty name, is shown with the
+			// A record with sequence, macAddress or userRight of 0, or an empty name, is shown with the
 			// placeholder icon and a label built from its deviceTypeCode. The record's own icon is not
 			// used.
-			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.macAddress == 0 || item.mainStream.name.equals("") || item.mainStream.flagV == 0) {
+			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.macAddress == 0 || item.mainStream.name.equals("") || item.mainStream.userRight == 0) {
 				name = "(\u96e2\u7dda\u88dd\u7f6e)" + (item.mainStream == null ? "" : DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.deviceTypeCode));
 				holder.icon.setImageResource(R.drawable.img_select_icon00);
 			}
@@ -167,13 +167,13 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 			progList.slots.clear();
 			ArrayList<CacheItem> cacheArray = NetClient.getInstance().getTasks();
 			for(CacheItem item : cacheArray) {
-				// While mainActive is set, every cached item gets flagV forced to 1, so only its
+				// While mainActive is set, every cached item gets userRight forced to 1, so only its
 				// device type decides whether it passes the filter below.
 				if(ApplicationIOTNoGroup.getInstance().mainActive) {
 					item.payload.kind = 1;
 					item.payload.level = 1;
 					item.payload.flags = 1;
-					item.key.flagV = 1;
+					item.key.userRight = 1;
 				}
 				
 				boolean enable = false;
@@ -185,7 +185,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 						break;
 					}
 				}
-				if(enable == true && item.key.flagV != 0) {
+				if(enable == true && item.key.userRight != 0) {
 					LegacySlotGroup unit = new LegacySlotGroup();
 					unit.key = item;
 					progList.slots.add(unit);

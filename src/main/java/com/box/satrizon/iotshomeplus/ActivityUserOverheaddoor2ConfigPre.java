@@ -162,10 +162,10 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             }
         }
 
-        // Unless mainActive is set, a camera with flagV 0 is not offered. The flags are then
+        // Unless mainActive is set, a camera with userRight 0 is not offered. The flags are then
         // forced to 1 further down when mainActive is set.
         if (!ApplicationIOTNoGroup.getInstance().mainActive) {
-            if (deviceCamera != null && deviceCamera.flagV == 0)
+            if (deviceCamera != null && deviceCamera.userRight == 0)
                 deviceCamera = null;
         }
         // Unless dialogShown is set, an inactive deviceTypeCode 19 camera is not offered.
@@ -258,9 +258,9 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             if (node.active) node.kind = 1;
             if (node.selected) node.level = 1;
             if (node.enabled) node.flags = 1;
-            device.flagV = 1;
+            device.userRight = 1;
             if (deviceCamera != null) {
-                deviceCamera.flagV = 1;
+                deviceCamera.userRight = 1;
             }
         }
 
@@ -540,9 +540,9 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                 if (node.active) node.kind = 1;
                 if (node.selected) node.level = 1;
                 if (node.enabled) node.flags = 1;
-                device.flagV = 1;
+                device.userRight = 1;
                 if (deviceCamera != null) {
-                    deviceCamera.flagV = 1;
+                    deviceCamera.userRight = 1;
                 }
             }
 

@@ -2096,7 +2096,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
             return;
 
         // When mainActive is set, the payload's kind, level and flags are set to 1 wherever
-        // active, selected and enabled are set, and key.flagV is always set to 1. This happens
+        // active, selected and enabled are set, and key.userRight is always set to 1. This happens
         // before the key and payload are put into the intent.
         if( ApplicationIOTNoGroup.getInstance().mainActive )
         {
@@ -2106,7 +2106,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
             listItem.payload.level = 1;
             if(listItem.payload.enabled)
             listItem.payload.flags = 1 ;
-             listItem.key.flagV = 1 ;
+             listItem.key.userRight = 1 ;
         }
 
 

@@ -225,12 +225,12 @@ public class ActivityUserShareAccountConfig extends Activity {
                                         continue;
                                     }
                                 }
-                                // With mainActive set, every matching device is marked flagV 1 and
+                                // With mainActive set, every matching device is marked userRight 1 and
                                 // listed; otherwise only devices already flagged 1 appear.
                                 if (ApplicationIOTNoGroup.getInstance().mainActive) {
-                                    item.flagV = 1;
+                                    item.userRight = 1;
                                 }
-                                if (item.flagV != 1) {
+                                if (item.userRight != 1) {
                                     continue;
                                 }
                                 DeviceItem newItem = new DeviceItem();

@@ -44,7 +44,7 @@ public class DeviceKindsStartTest {
         HashSet<Integer> kinds = new HashSet<Integer>();
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         // The right the server gives each at login (a screen's status reload, e.g. the JuPad panel's of its 433 devices, leaves it out).
-        for (CacheItem item : devices) assertEquals(item.key.name, 1, item.key.flagV);
+        for (CacheItem item : devices) assertEquals(item.key.name, 1, item.key.userRight);
         for (int i = 0; i < devices.size(); i++) {
             CacheItem item = devices.get(i);
             kinds.add((int) item.key.deviceTypeCode);

@@ -75,8 +75,8 @@ public class ActivityUserSBIR1FriendMemoSelectDevice extends Activity {
             for(CacheItem item : NetClient.getInstance().getTasks())
             {
                 DeviceRecord key = item.key;
-                // Entries whose flagV is 0 are skipped.
-                if(key.flagV == 0)
+                // Entries whose userRight is 0 are skipped.
+                if(key.userRight == 0)
                     continue;
                 short code = key.deviceTypeCode;
                 // Only these three deviceTypeCode values are offered for selection.

@@ -49,7 +49,7 @@ public class DeviceStateStore implements Serializable {
 
     /**
      * Returns the same internal list on every call, so the previous result is cleared and
-     * refilled. With showAll false only items with flagV > 0 are kept. Sort 1 is ascending hits,
+     * refilled. With showAll false only items with userRight > 0 are kept. Sort 1 is ascending hits,
      * sort 2 is newest timestamp first, and any other value keeps list order.
      */
     public ArrayList<CacheItem> filterAndSort(int sort, boolean showAll) {
@@ -58,7 +58,7 @@ public class DeviceStateStore implements Serializable {
             return filteredCameras;
         for (CacheItem e : cameras) {
             boolean isEnabled = enabledTypes[e.key.deviceTypeCode];
-            if (isEnabled && (showAll || e.key.flagV > 0)) {
+            if (isEnabled && (showAll || e.key.userRight > 0)) {
                 filteredCameras.add(e);
             }
         }

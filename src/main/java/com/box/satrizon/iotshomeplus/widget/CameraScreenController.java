@@ -1269,12 +1269,12 @@ public class CameraScreenController {
             }
         }
         int k;
-        // Records with flagV 0 are dropped unless mainActive is set, and disabled deviceTypeCode 19 cameras
+        // Records with userRight 0 are dropped unless mainActive is set, and disabled deviceTypeCode 19 cameras
         // are dropped unless dialogShown is set. The last loop sets both back while those flags
         // are on.
         for (k = 0; k < this.channels.length; k++) {
             if (!ApplicationIOTNoGroup.getInstance().mainActive && this.channels[k] != null
-            && this.channels[k].flagV == 0) {
+            && this.channels[k].userRight == 0) {
                 channels[k] = null;
             }
             if (!ApplicationIOTNoGroup.getInstance().dialogShown && this.channels[k] != null
@@ -1377,9 +1377,9 @@ public class CameraScreenController {
                 if (currentSession.enabled) {
                     currentSession.flags = 1;
                 }
-                if (deviceManager != null) deviceManager.flagV = 1;
+                if (deviceManager != null) deviceManager.userRight = 1;
                 if (channels[k] != null)
-                    channels[k].flagV = 1;
+                    channels[k].userRight = 1;
             }
             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
                 if (channels[k] != null && channels[k].deviceTypeCode == 19) {
