@@ -4665,8 +4665,8 @@ public class DeviceRecord implements Serializable{
      */
     public byte[] reserved = new byte[10];
     public byte[] payload = new byte[13];
-    public double ratioA;
-    public double ratioB;
+    public double placeLongitude;
+    public double placeLatitude;
     public String host;
     public String aText;
     public byte batteryLevel;
@@ -4851,8 +4851,8 @@ public class DeviceRecord implements Serializable{
     public DeviceRecord(short type) {
         this.timestamp = new Date();
         this.name = "";
-        this.ratioA = 0.0;
-        this.ratioB = 0.0;
+        this.placeLongitude = 0.0;
+        this.placeLatitude = 0.0;
         this.experience = 0L;
         // Only the sub-record that belongs to the record type is created.
         switch (type) {
@@ -5026,8 +5026,8 @@ public class DeviceRecord implements Serializable{
         r.slot = this.slot;
         r.group = this.group;
         r.group2 = this.group2;
-        r.ratioA = this.ratioA;
-        r.ratioB = this.ratioB;
+        r.placeLongitude = this.placeLongitude;
+        r.placeLatitude = this.placeLatitude;
         if (this.toggleInfo != null) {
             r.toggleInfo = this.toggleInfo.copy();
         }
@@ -6656,11 +6656,11 @@ public class DeviceRecord implements Serializable{
 
 		// Double.toString gives text such as 0.5, which is padded to 16 bytes. A longer form such
 		// as 1.2345678901234567E-5 (21 characters) loses its exponent when cut to 16.
-		String string1 = Double.toString(ratioA);
-		String string2 = Double.toString(ratioB);
+		String longitudeText = Double.toString(placeLongitude);
+		String latitudeText = Double.toString(placeLatitude);
 
-		recordPart.keyA = Arrays.copyOf(string1.getBytes(), 16);
-		recordPart.keyB = Arrays.copyOf(string2.getBytes(), 16);
+		recordPart.keyA = Arrays.copyOf(longitudeText.getBytes(), 16);
+		recordPart.keyB = Arrays.copyOf(latitudeText.getBytes(), 16);
 	}
 
 
@@ -10197,40 +10197,40 @@ public class DeviceRecord implements Serializable{
 			}
 		}
 		
-		String strA = null;
-		String strB = null;
+		String longitudeText = null;
+		String latitudeText = null;
 		try {
-			strA     = new String(packet.keyA, "UTF8");
-			strA	 = strA.trim();
-			strB     = new String(packet.keyB, "UTF8");
-			strB	 = strB.trim();
+			longitudeText     = new String(packet.keyA, "UTF8");
+			longitudeText	 = longitudeText.trim();
+			latitudeText     = new String(packet.keyB, "UTF8");
+			latitudeText	 = latitudeText.trim();
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
 			e.printStackTrace();
 		}
 		
-		double rA = 0;
-		double rB = 0;
+		double parsedLongitude = 0;
+		double parsedLatitude = 0;
 
-		// Text that isn't a number leaves the ratio at 0: "1.5" gives 1.5 and "abc" gives 0. Both
-		// ratios are always overwritten.
+		// Text that isn't a number leaves the coordinate at 0: "1.5" gives 1.5 and "abc" gives 0. Both
+		// coordinates are always overwritten.
 		try
 		{
-			rA = Double.parseDouble(strA);
+			parsedLongitude = Double.parseDouble(longitudeText);
 		}
 		catch(NumberFormatException nfe)
 		{
 		}
 		try
 		{
-			rB = Double.parseDouble(strB);
+			parsedLatitude = Double.parseDouble(latitudeText);
 		}
 		catch(NumberFormatException nfe)
 		{
 		}
-		ratioA = rA;
-		ratioB = rB;
+		placeLongitude = parsedLongitude;
+		placeLatitude = parsedLatitude;
 	}
 
 	
@@ -10452,8 +10452,8 @@ public class DeviceRecord implements Serializable{
     timestamp = (Date) src.timestamp.clone();
     count2 = src.count2;
     flagZ = src.flagZ;
-    ratioA = src.ratioA;
-    ratioB = src.ratioB;
+    placeLongitude = src.placeLongitude;
+    placeLatitude = src.placeLatitude;
     if (src.toggleInfo != null) {
       if (toggleInfo == null) {
         toggleInfo = new Marker2();

@@ -220,8 +220,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
     }
 
     private void showLocation() {
-        double lat = device.ratioB;
-        double lon = device.ratioA;
+        double lat = device.placeLatitude;
+        double lon = device.placeLongitude;
         String temp;
 
         // The pair (0.0, 0.0) is taken to mean no location has been set.
@@ -267,8 +267,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     double latitude = intent.getExtras().getDouble( "Latitude", 0.0 );
                     double longitude = intent.getExtras().getDouble( "Longitude", 0.0 );
 
-                    device.ratioB = latitude;
-                    device.ratioA = longitude;
+                    device.placeLatitude = latitude;
+                    device.placeLongitude = longitude;
 
                     showLocation();
                 }
@@ -346,7 +346,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
             // Exact comparison is used, so any coordinate returned from the map screen, even a
             // tiny shift, counts as a change.
-            locationChanged = !( device.ratioA == originalDevice.ratioA && device.ratioB == originalDevice.ratioB );
+            locationChanged = !( device.placeLongitude == originalDevice.placeLongitude && device.placeLatitude == originalDevice.placeLatitude );
 
             // Bit 0 of settings.flags holds the near toggle state.
             boolean near = ( settings.flags & 1 ) > 0;
@@ -616,8 +616,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     break;
                 case R.id.btnNear2_user_overheaddoor_rswa_setting:
                     intent = new Intent( ActivityUserOverheaddoor2RSWASetting.this, ActivityUserGoogleMap.class );
-                    intent.putExtra( "Latitude", device.ratioB );
-                    intent.putExtra( "Longitude", device.ratioA );
+                    intent.putExtra( "Latitude", device.placeLatitude );
+                    intent.putExtra( "Longitude", device.placeLongitude );
                     // Request 45 returns the coordinates that onActivityResult writes into device.
                     startActivityForResult( intent, 45 );
                     break;

@@ -448,10 +448,10 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					double latitude, longitude;
 					latitude = data.getExtras().getDouble("Latitude", 0.0);
 					longitude = data.getExtras().getDouble("Longitude", 0.0);
-					// ratioB holds latitude and ratioA longitude. A missing extra gives 0.0, and
+					// placeLatitude holds latitude and placeLongitude longitude. A missing extra gives 0.0, and
 					// the pair 0,0 reads as no location in updateNearText.
-					device.ratioB = latitude;
-					device.ratioA = longitude;
+					device.placeLatitude = latitude;
+					device.placeLongitude = longitude;
 					updateNearText();
 				}
 				break;
@@ -466,8 +466,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
     private void updateNearText()
     {
         double latitude, longitude;
-        latitude = device.ratioB;
-        longitude = device.ratioA;
+        latitude = device.placeLatitude;
+        longitude = device.placeLongitude;
         if(latitude == 0 && longitude == 0)
         {
             near2Text.setText(getString(R.string.act_user_overheaddoor2_setting_near2_1));
@@ -1086,8 +1086,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				nearChanged = true;
 			}
 
-			if((device.ratioA != originalDevice.ratioA) ||
-					(device.ratioB != originalDevice.ratioB))
+			if((device.placeLongitude != originalDevice.placeLongitude) ||
+					(device.placeLatitude != originalDevice.placeLatitude))
 			{
 				locationChanged = true;
 			}
@@ -1382,8 +1382,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				case R.id.btnNear2_user_overheaddoor_setting:
 				{
 					Intent intent = new Intent(ActivityUserOverheaddoor2Setting.this, ActivityUserGoogleMap.class);
-					intent.putExtra("Latitude", device.ratioB);
-					intent.putExtra("Longitude", device.ratioA);
+					intent.putExtra("Latitude", device.placeLatitude);
+					intent.putExtra("Longitude", device.placeLongitude);
 					startActivityForResult(intent, 45);
 				}
 				break;

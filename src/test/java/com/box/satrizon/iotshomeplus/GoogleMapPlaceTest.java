@@ -49,7 +49,7 @@ public class GoogleMapPlaceTest {
 
         // As ActivityUserOverheaddoor2Setting starts it (btnNear2).
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityUserGoogleMap.class)
-                .putExtra("Latitude", door.ratioB).putExtra("Longitude", door.ratioA);
+                .putExtra("Latitude", door.placeLatitude).putExtra("Longitude", door.placeLongitude);
         ActivityUserGoogleMap activity = Robolectric.buildActivity(ActivityUserGoogleMap.class, intent).setup().get();
 
         // Google Play services' map renderer is not on this machine: the map the screen is handed
