@@ -319,7 +319,7 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * The beltBlock sub-record (record types 21, 22, 343 and 344): the values the PlayerInfo
+     * The buildingInfo sub-record (record types 21, 22, 343 and 344): the values the PlayerInfo
      * packet carries.
      */
     public static class Extra implements Serializable {
@@ -4675,7 +4675,7 @@ public class DeviceRecord implements Serializable{
     public String label;
     public String deviceName;
     public AvatarData bootsBlock;
-    public Extra beltBlock;
+    public Extra buildingInfo;
     public Attributes amuletBlock;
     public AuxiliaryInfo auxiliaryInfo;
     public ExtraRecord extras;
@@ -4927,7 +4927,7 @@ public class DeviceRecord implements Serializable{
             case 22:
             case 343:
             case 344:
-                this.beltBlock = new Extra();
+                this.buildingInfo = new Extra();
                 break;
             case 24:
             case 25:
@@ -5052,8 +5052,8 @@ public class DeviceRecord implements Serializable{
         if (this.buffBlock != null) {
             r.buffBlock = this.buffBlock.copy();
         }
-        if (this.beltBlock != null) {
-            r.beltBlock = this.beltBlock.copy();
+        if (this.buildingInfo != null) {
+            r.buildingInfo = this.buildingInfo.copy();
         }
         if (this.amuletBlock != null) {
             r.amuletBlock = this.amuletBlock.copy();
@@ -5775,7 +5775,7 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Name is padded or cut to 32 bytes, and count is narrowed to short as rank. The beltBlock
+     * Name is padded or cut to 32 bytes, and count is narrowed to short as rank. The buildingInfo
      * fields are written only when that block is present.
      */
     public void fillPacket(PlayerInfo p)
@@ -5792,19 +5792,19 @@ public class DeviceRecord implements Serializable{
             p.tag[i] = payload[i];
         }
 
-        if(this.beltBlock != null) {
-            p.hp = this.beltBlock.primaryShort;
-            p.mp = this.beltBlock.secondaryShort;
-            p.exp = this.beltBlock.thirdShort;
-            p.gold = this.beltBlock.fourthShort;
+        if(this.buildingInfo != null) {
+            p.hp = this.buildingInfo.primaryShort;
+            p.mp = this.buildingInfo.secondaryShort;
+            p.exp = this.buildingInfo.thirdShort;
+            p.gold = this.buildingInfo.fourthShort;
             // guid and secret are each zero-padded or cut to 16 bytes. labelText and noteText must
             // be non-null.
-            p.guid = Arrays.copyOf(this.beltBlock.labelText.getBytes(), 16);
-            p.flagA = this.beltBlock.kindByte;
-            p.posX = this.beltBlock.sizeShort;
-            p.flagB = this.beltBlock.stateByte;
-            p.flagC = this.beltBlock.typeByte;
-            p.secret = Arrays.copyOf(this.beltBlock.noteText.getBytes(), 16);
+            p.guid = Arrays.copyOf(this.buildingInfo.labelText.getBytes(), 16);
+            p.flagA = this.buildingInfo.kindByte;
+            p.posX = this.buildingInfo.sizeShort;
+            p.flagB = this.buildingInfo.stateByte;
+            p.flagC = this.buildingInfo.typeByte;
+            p.secret = Arrays.copyOf(this.buildingInfo.noteText.getBytes(), 16);
         }
     }
 
@@ -7108,8 +7108,8 @@ public class DeviceRecord implements Serializable{
             return true;
         }
         if( intCode == 21 || intCode == 22 || intCode == 343 || intCode == 344 ) {
-            if( this.beltBlock == null || o.beltBlock == null ) { return false; }
-            if( !this.beltBlock.matches( o.beltBlock ) ) { return false; }
+            if( this.buildingInfo == null || o.buildingInfo == null ) { return false; }
+            if( !this.buildingInfo.matches( o.buildingInfo ) ) { return false; }
             return true;
         }
         // Codes 24 and 25 compare only amuletBlock.kind. Codes 101, 102, 103, 202 and 203 compare
@@ -8875,20 +8875,20 @@ public class DeviceRecord implements Serializable{
 		}// end for
 		this.count= msg.rank;
 
-		if (this.beltBlock == null)
+		if (this.buildingInfo == null)
 		{
-			this.beltBlock= new Extra();
+			this.buildingInfo= new Extra();
 		}// end if
-		this.beltBlock.primaryShort= msg.hp;
-		this.beltBlock.secondaryShort= msg.mp;
-		this.beltBlock.thirdShort= msg.exp;
-		this.beltBlock.fourthShort= msg.gold;
-		this.beltBlock.labelText= guid;
-		this.beltBlock.kindByte= msg.flagA;
-		this.beltBlock.sizeShort= msg.posX;
-		this.beltBlock.stateByte= msg.flagB;
-		this.beltBlock.typeByte= msg.flagC;
-		this.beltBlock.noteText= score;
+		this.buildingInfo.primaryShort= msg.hp;
+		this.buildingInfo.secondaryShort= msg.mp;
+		this.buildingInfo.thirdShort= msg.exp;
+		this.buildingInfo.fourthShort= msg.gold;
+		this.buildingInfo.labelText= guid;
+		this.buildingInfo.kindByte= msg.flagA;
+		this.buildingInfo.sizeShort= msg.posX;
+		this.buildingInfo.stateByte= msg.flagB;
+		this.buildingInfo.typeByte= msg.flagC;
+		this.buildingInfo.noteText= score;
 	}
 
 
@@ -10506,11 +10506,11 @@ public class DeviceRecord implements Serializable{
       }
       buffBlock.copyFrom(src.buffBlock);
     }
-    if (src.beltBlock != null) {
-      if (beltBlock == null) {
-        beltBlock = new Extra();
+    if (src.buildingInfo != null) {
+      if (buildingInfo == null) {
+        buildingInfo = new Extra();
       }
-      beltBlock.copyFrom(src.beltBlock);
+      buildingInfo.copyFrom(src.buildingInfo);
     }
     if (src.amuletBlock != null) {
       if (amuletBlock == null) {
