@@ -105,7 +105,7 @@ public class DeviceStandIn {
 			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
 			if (deviceTypeCode == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
 			if (deviceTypeCode == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
-			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
+			if (record.calibration != null || record.dataD2 != null || record.blindInfo != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (deviceTypeCode == 19) { // the ONVIF camera's address and login reach the phone in its status
 				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
@@ -1161,7 +1161,7 @@ public class DeviceStandIn {
 		Device device = find(list, header);
 		int code = request.flags2 & 0xff;
 		boolean door = device != null && device.record.deviceTypeCode == 337 && request.flags == 3 && (code == 19 || code == 11 || code == 21); // the 433 door's accessories
-		if (device == null || !door && device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
+		if (device == null || !door && device.record.calibration == null && device.record.dataD2 == null && device.record.blindInfo == null) return false;
 		String key = device.record.macAddress + "/" + code + "/";
 		synchronized (device) {
 			if (request.flags == 3 && code == 7) {

@@ -4689,7 +4689,7 @@ public class DeviceRecord implements Serializable{
     public ExtendedInfo extInfo;
     public Profile alarmInfo;
     public ItemList itemList;
-    public ShortInfo dataG2;
+    public ShortInfo blindInfo;
     public DetailInfo dataD2;
     public Header footerSection;
 
@@ -4944,7 +4944,7 @@ public class DeviceRecord implements Serializable{
                 this.channelConfig = new ChannelConfig();
                 break;
             case 309:
-                this.dataG2 = new ShortInfo();
+                this.blindInfo = new ShortInfo();
                 break;
             case 310:
             case 311:
@@ -5064,8 +5064,8 @@ public class DeviceRecord implements Serializable{
         if (this.calibration != null) {
             r.calibration = this.calibration.copy();
         }
-        if (this.dataG2 != null) {
-            r.dataG2 = this.dataG2.copy();
+        if (this.blindInfo != null) {
+            r.blindInfo = this.blindInfo.copy();
         }
         if (this.dataD2 != null) {
             r.dataD2 = this.dataD2.copy();
@@ -5209,7 +5209,7 @@ public class DeviceRecord implements Serializable{
         pa.speed = this.flagU;
         pa.rank = this.flagV2;
         pa.job = this.flagW2;
-        // In this packet the record name goes to bio. title is set only from dataG2 below and
+        // In this packet the record name goes to bio. title is set only from blindInfo below and
         // otherwise keeps its prior value.
         pa.bio = Arrays.copyOf(this.name.getBytes(), 32);
         pa.hp = (short) this.count;
@@ -5225,18 +5225,18 @@ public class DeviceRecord implements Serializable{
         pa.magic = (byte) t.hour;
         pa.resist = (byte) t.minute;
         pa.crit = (byte) t.second;
-        // Here count2 goes to gold, while exp comes from dataG2.
+        // Here count2 goes to gold, while exp comes from blindInfo.
         pa.gold = this.count2;
-        if (this.dataG2 != null) {
-            pa.dodge = this.dataG2.modeA;
-            pa.accuracy = this.dataG2.modeB;
-            pa.rgb[0] = this.dataG2.modeC;
-            pa.rgb[1] = this.dataG2.modeD;
-            pa.rgb[2] = this.dataG2.modeE;
-            pa.notes = Arrays.copyOf(this.dataG2.nameA.getBytes(), 32);
-            pa.guild = Arrays.copyOf(this.dataG2.nameB.getBytes(), 32);
-            pa.title = Arrays.copyOf(this.dataG2.nameC.getBytes(), 32);
-            pa.exp = this.dataG2.codeA;
+        if (this.blindInfo != null) {
+            pa.dodge = this.blindInfo.modeA;
+            pa.accuracy = this.blindInfo.modeB;
+            pa.rgb[0] = this.blindInfo.modeC;
+            pa.rgb[1] = this.blindInfo.modeD;
+            pa.rgb[2] = this.blindInfo.modeE;
+            pa.notes = Arrays.copyOf(this.blindInfo.nameA.getBytes(), 32);
+            pa.guild = Arrays.copyOf(this.blindInfo.nameB.getBytes(), 32);
+            pa.title = Arrays.copyOf(this.blindInfo.nameC.getBytes(), 32);
+            pa.exp = this.blindInfo.codeA;
         }
     }
 
@@ -7143,8 +7143,8 @@ public class DeviceRecord implements Serializable{
         }
         
         if( intCode == 309 ) {
-            if( this.dataG2 == null || o.dataG2 == null ) { return false; }
-            if( !this.dataG2.matches( o.dataG2 ) ) { return false; }
+            if( this.blindInfo == null || o.blindInfo == null ) { return false; }
+            if( !this.blindInfo.matches( o.blindInfo ) ) { return false; }
             return true;
         }
         
@@ -7460,7 +7460,7 @@ public class DeviceRecord implements Serializable{
      */
     public void loadFromPacket(NetMessage.ItemState packet) {
         // This load fills name, the header fields, payload, the single-byte fields, count,
-        // timestamp, count2 and dataG2. It leaves extInfo, alarmInfo and extras as they are.
+        // timestamp, count2 and blindInfo. It leaves extInfo, alarmInfo and extras as they are.
         int i, len;
 
         //clear every byte after the first zero byte
@@ -7609,25 +7609,25 @@ public class DeviceRecord implements Serializable{
             e.printStackTrace();
         }
 
-        // dataG2 is created once and then reused, so each load overwrites only the fields listed
-        // here. Every other field of dataG2 and of this record keeps its earlier value.
-        if (this.dataG2 == null) {
-            this.dataG2 = new ShortInfo();
+        // blindInfo is created once and then reused, so each load overwrites only the fields listed
+        // here. Every other field of blindInfo and of this record keeps its earlier value.
+        if (this.blindInfo == null) {
+            this.blindInfo = new ShortInfo();
         }
 
-        this.dataG2.codeA = packet.exp;
+        this.blindInfo.codeA = packet.exp;
         this.count2 = packet.gold;
 
-        this.dataG2.modeA = packet.dodge;
-        this.dataG2.modeB = packet.accuracy;
+        this.blindInfo.modeA = packet.dodge;
+        this.blindInfo.modeB = packet.accuracy;
 
-        this.dataG2.modeC = packet.rgb[0];
-        this.dataG2.modeD = packet.rgb[1];
-        this.dataG2.modeE = packet.rgb[2];
+        this.blindInfo.modeC = packet.rgb[0];
+        this.blindInfo.modeD = packet.rgb[1];
+        this.blindInfo.modeE = packet.rgb[2];
 
-       this.dataG2.nameA = info1;
-       this.dataG2.nameB = info2;
-       this.dataG2.nameC = info3;
+       this.blindInfo.nameA = info1;
+       this.blindInfo.nameB = info2;
+       this.blindInfo.nameC = info3;
     }
 
 
@@ -7636,7 +7636,7 @@ public class DeviceRecord implements Serializable{
      */
     public void loadFromPacket(NetMessage.DeviceReport packet) {
         // This load fills extInfo along with the fields shared by every packet load. It leaves
-        // dataG2, alarmInfo and extras as they are.
+        // blindInfo, alarmInfo and extras as they are.
         int i, j, len;
 
         //clear every byte after the first zero byte
@@ -10530,11 +10530,11 @@ public class DeviceRecord implements Serializable{
       }
       calibration.copyFrom(src.calibration);
     }
-    if (src.dataG2 != null) {
-      if (dataG2 == null) {
-        dataG2 = new ShortInfo();
+    if (src.blindInfo != null) {
+      if (blindInfo == null) {
+        blindInfo = new ShortInfo();
       }
-      dataG2.copyFrom(src.dataG2);
+      blindInfo.copyFrom(src.blindInfo);
     }
     if (src.dataD2 != null) {
       if (dataD2 == null) {

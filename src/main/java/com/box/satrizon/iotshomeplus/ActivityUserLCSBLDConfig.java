@@ -340,7 +340,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
 
                 // Mode 0 sends the command but does not start a locker, unlike modes 1 to 4.
                 case R.id.imgRelay03btn01_user_lcsbld_config:
-                    device.dataG2.modeC = 0;
+                    device.blindInfo.modeC = 0;
                     // Relay addresses 4, 8 and 16 are 1 << RELAY_INDEX for relays 03, 04 and 05.
                     // They line up with the codeA bit masks read in refreshScheduleIcons.
                     sendRelayCommand(device, (short) 4, (short) 0);
@@ -348,7 +348,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay03btn02_user_lcsbld_config:
-                    device.dataG2.modeC = 1;
+                    device.blindInfo.modeC = 1;
                     sendRelayCommand(device, (short) 4, (short) 1);
                     refreshRelay03Icons();
                     // Only one locker runs per group. A press while it runs still sends the
@@ -363,7 +363,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay03btn03_user_lcsbld_config:
-                    device.dataG2.modeC = 2;
+                    device.blindInfo.modeC = 2;
                     sendRelayCommand(device, (short) 4, (short) 2);
                     refreshRelay03Icons();
                     if (relay03Thread == null || !relay03Thread.isAlive()) {
@@ -374,7 +374,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay03btn04_user_lcsbld_config:
-                    device.dataG2.modeC = 3;
+                    device.blindInfo.modeC = 3;
                     sendRelayCommand(device, (short) 4, (short) 3);
                     refreshRelay03Icons();
                     if (relay03Thread == null || !relay03Thread.isAlive()) {
@@ -385,7 +385,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay03btn05_user_lcsbld_config:
-                    device.dataG2.modeC = 4;
+                    device.blindInfo.modeC = 4;
                     sendRelayCommand(device, (short) 4, (short) 4);
                     refreshRelay03Icons();
                     if (relay03Thread == null || !relay03Thread.isAlive()) {
@@ -406,13 +406,13 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay04btn01_user_lcsbld_config:
-                    device.dataG2.modeD = 0;
+                    device.blindInfo.modeD = 0;
                     sendRelayCommand(device, (short) 8, (short) 0);
                     refreshRelay04Icons();
                     return;
 
                 case R.id.imgRelay04btn02_user_lcsbld_config:
-                    device.dataG2.modeD = 1;
+                    device.blindInfo.modeD = 1;
                     sendRelayCommand(device, (short) 8, (short) 1);
                     refreshRelay04Icons();
                     if (relay04Thread == null || !relay04Thread.isAlive()) {
@@ -423,7 +423,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay04btn03_user_lcsbld_config:
-                    device.dataG2.modeD = 2;
+                    device.blindInfo.modeD = 2;
                     sendRelayCommand(device, (short) 8, (short) 2);
                     refreshRelay04Icons();
                     if (relay04Thread == null || !relay04Thread.isAlive()) {
@@ -434,7 +434,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay04btn04_user_lcsbld_config:
-                    device.dataG2.modeD = 3;
+                    device.blindInfo.modeD = 3;
                     sendRelayCommand(device, (short) 8, (short) 3);
                     refreshRelay04Icons();
                     if (relay04Thread == null || !relay04Thread.isAlive()) {
@@ -445,7 +445,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay04btn05_user_lcsbld_config:
-                    device.dataG2.modeD = 4;
+                    device.blindInfo.modeD = 4;
                     sendRelayCommand(device, (short) 8, (short) 4);
                     refreshRelay04Icons();
                     if (relay04Thread == null || !relay04Thread.isAlive()) {
@@ -466,13 +466,13 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay05btn01_user_lcsbld_config:
-                    device.dataG2.modeE = 0;
+                    device.blindInfo.modeE = 0;
                     sendRelayCommand(device, (short) 16, (short) 0);
                     refreshRelay05Icons();
                     return;
 
                 case R.id.imgRelay05btn02_user_lcsbld_config:
-                    device.dataG2.modeE = 1;
+                    device.blindInfo.modeE = 1;
                     sendRelayCommand(device, (short) 16, (short) 1);
                     refreshRelay05Icons();
                     if (relay05Thread == null || !relay05Thread.isAlive()) {
@@ -483,7 +483,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay05btn03_user_lcsbld_config:
-                    device.dataG2.modeE = 2;
+                    device.blindInfo.modeE = 2;
                     sendRelayCommand(device, (short) 16, (short) 2);
                     refreshRelay05Icons();
                     if (relay05Thread == null || !relay05Thread.isAlive()) {
@@ -494,7 +494,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay05btn04_user_lcsbld_config:
-                    device.dataG2.modeE = 3;
+                    device.blindInfo.modeE = 3;
                     sendRelayCommand(device, (short) 16, (short) 3);
                     refreshRelay05Icons();
                     if (relay05Thread == null || !relay05Thread.isAlive()) {
@@ -505,7 +505,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay05btn05_user_lcsbld_config:
-                    device.dataG2.modeE = 4;
+                    device.blindInfo.modeE = 4;
                     sendRelayCommand(device, (short) 16, (short) 4);
                     refreshRelay05Icons();
                     if (relay05Thread == null || !relay05Thread.isAlive()) {
@@ -622,16 +622,16 @@ public class ActivityUserLCSBLDConfig extends Activity {
 
     private void refreshRelayNames() {
         txtDeviceName.setText(device.name);
-        txtRelay03Name.setText(device.dataG2.nameA);
-        txtRelay04Name.setText(device.dataG2.nameB);
-        txtRelay05Name.setText(device.dataG2.nameC);
+        txtRelay03Name.setText(device.blindInfo.nameA);
+        txtRelay04Name.setText(device.blindInfo.nameB);
+        txtRelay05Name.setText(device.blindInfo.nameC);
     }
 
     private void refreshRelay03Icons() {
         // The selected mode's button gets the relay2 drawable and the rest get the plain one. Case
         // 4 returns early because it draws btn05 itself. Every other path resets btn05 at the end.
         // Modes outside 0 to 4 show no selection.
-        switch (device.dataG2.modeC) {
+        switch (device.blindInfo.modeC) {
             case 0:
                 imgRelay03btn01.setImageResource(R.drawable.selector_item_button_hgbox_relay2);
                 imgRelay03btn02.setImageResource(R.drawable.selector_item_button_hgbox_relay);
@@ -679,7 +679,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
     }
 
     private void refreshRelay04Icons() {
-        switch (device.dataG2.modeD) {
+        switch (device.blindInfo.modeD) {
             case 0:
                 imgRelay04btn01.setImageResource(R.drawable.selector_item_button_hgbox_relay2);
                 imgRelay04btn02.setImageResource(R.drawable.selector_item_button_hgbox_relay);
@@ -727,7 +727,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
     }
 
     private void refreshRelay05Icons() {
-        switch (device.dataG2.modeE) {
+        switch (device.blindInfo.modeE) {
             case 0:
                 imgRelay05btn01.setImageResource(R.drawable.selector_item_button_hgbox_relay2);
                 imgRelay05btn02.setImageResource(R.drawable.selector_item_button_hgbox_relay);
@@ -780,9 +780,9 @@ public class ActivityUserLCSBLDConfig extends Activity {
         }
         // Bits 0x04, 0x08 and 0x10 of codeA mark a schedule on relays 03, 04 and 05. For example,
         // codeA 0x0C turns on the icons for 03 and 04 and leaves 05 off.
-        int relay3Sched = (device.dataG2.codeA & 4) > 0 ? 1 : 0;
-        int relay4Sched = (device.dataG2.codeA & 8) > 0 ? 1 : 0;
-        int relay5Sched = (device.dataG2.codeA & 0x10) > 0 ? 1 : 0;
+        int relay3Sched = (device.blindInfo.codeA & 4) > 0 ? 1 : 0;
+        int relay4Sched = (device.blindInfo.codeA & 8) > 0 ? 1 : 0;
+        int relay5Sched = (device.blindInfo.codeA & 0x10) > 0 ? 1 : 0;
 
         if (relay3Sched == 1) {
             imgRelay03Schedule.setImageResource(R.drawable.img_lcb_schedule_on);
@@ -942,9 +942,9 @@ public class ActivityUserLCSBLDConfig extends Activity {
             device.macAddress = 77;
             device.payload = Arrays.copyOf("ASR0QooYA".getBytes(), 13);
             device.name = "綠光盒子";
-            device.dataG2.nameA = "開關1";
-            device.dataG2.nameB = "開關2";
-            device.dataG2.nameC = "開關3";
+            device.blindInfo.nameA = "開關1";
+            device.blindInfo.nameB = "開關2";
+            device.blindInfo.nameC = "開關3";
             refreshRelayNames();
             refreshRelay03Icons();
             refreshRelay04Icons();

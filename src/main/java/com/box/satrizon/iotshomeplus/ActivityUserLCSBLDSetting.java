@@ -533,10 +533,10 @@ public class ActivityUserLCSBLDSetting extends Activity {
 		}
 
 		//set item
-		alertToggle.setChecked(  ( device.dataG2.modeB & 0x80 ) > 0);
-		relay3Text.setText(device.dataG2.nameA);
-		relay4Text.setText(device.dataG2.nameB);
-		relay5Text.setText(device.dataG2.nameC);
+		alertToggle.setChecked(  ( device.blindInfo.modeB & 0x80 ) > 0);
+		relay3Text.setText(device.blindInfo.nameA);
+		relay4Text.setText(device.blindInfo.nameB);
+		relay5Text.setText(device.blindInfo.nameC);
 
 	}
 
@@ -620,30 +620,30 @@ public class ActivityUserLCSBLDSetting extends Activity {
 		// The toggle is written into modeB first, so that the comparison below sees it.
 		if( alertToggle.isChecked())
 		{
-			device.dataG2.modeB |= 0x80;
+			device.blindInfo.modeB |= 0x80;
 		}
 		else
 		{
-			device.dataG2.modeB &= ~0x80;
+			device.blindInfo.modeB &= ~0x80;
 		}
 
 		//G2
-		if( device.dataG2.modeB != savedDevice.dataG2.modeB)
+		if( device.blindInfo.modeB != savedDevice.blindInfo.modeB)
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.nameA
-				.equals( savedDevice.dataG2.nameA) )
+		else if( !device.blindInfo.nameA
+				.equals( savedDevice.blindInfo.nameA) )
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.nameB
-				.equals( savedDevice.dataG2.nameB) )
+		else if( !device.blindInfo.nameB
+				.equals( savedDevice.blindInfo.nameB) )
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.nameC
-				.equals( savedDevice.dataG2.nameC) )
+		else if( !device.blindInfo.nameC
+				.equals( savedDevice.blindInfo.nameC) )
 		{
 			changed = true;
 		}

@@ -273,13 +273,13 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 		boolean nameChanged = true;
 		switch (deviceNo) {
 		case 3:
-			nameChanged = (editedName.equals(device.dataG2.nameA) == false);
+			nameChanged = (editedName.equals(device.blindInfo.nameA) == false);
 			break;
 		case 4:
-			nameChanged = (editedName.equals(device.dataG2.nameB) == false);
+			nameChanged = (editedName.equals(device.blindInfo.nameB) == false);
 			break;
 		case 5:
-			nameChanged = (editedName.equals(device.dataG2.nameC) == false);
+			nameChanged = (editedName.equals(device.blindInfo.nameC) == false);
 			break;
 		}
 		
@@ -291,13 +291,13 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 		else {
 			switch (deviceNo) {
 			case 3:
-				device.dataG2.nameA = editedName;
+				device.blindInfo.nameA = editedName;
 				break;
 			case 4:
-				device.dataG2.nameB = editedName;
+				device.blindInfo.nameB = editedName;
 				break;
 			case 5:
-				device.dataG2.nameC = editedName;
+				device.blindInfo.nameC = editedName;
 				break;
 			}
 			
@@ -326,13 +326,13 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 	private void fillNameField() {
 		switch (deviceNo) {
 		case 3:
-			editName.setText(device.dataG2.nameA);
+			editName.setText(device.blindInfo.nameA);
 			break;
 		case 4:
-			editName.setText(device.dataG2.nameB);
+			editName.setText(device.blindInfo.nameB);
 			break;
 		case 5:
-			editName.setText(device.dataG2.nameC);
+			editName.setText(device.blindInfo.nameC);
 			break;
 		}
 	}

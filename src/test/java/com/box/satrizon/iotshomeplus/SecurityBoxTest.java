@@ -282,8 +282,8 @@ public class SecurityBoxTest {
         waitFor(schedules::isFinishing);
 
         CacheItem again = start(SBLD);
-        assertEquals(0x80, again.key.dataG2.modeB & 0x80);
-        assertEquals(2, again.key.dataG2.modeC);
+        assertEquals(0x80, again.key.blindInfo.modeB & 0x80);
+        assertEquals(2, again.key.blindInfo.modeC);
         box = openDevice(SBLD);
         assertEquals("Curtain", ((TextView) box.findViewById(R.id.txtRelay03Name_user_lcsbld_config)).getText().toString());
         box.findViewById(R.id.imgRelay03Schedule_user_lcsbld_config).performClick();

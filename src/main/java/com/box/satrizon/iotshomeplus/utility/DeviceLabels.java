@@ -307,7 +307,7 @@ public class DeviceLabels {
      * run 0–4 and sensor positions 0–2, with fewer for some types. A null device, an unlisted
      * deviceTypeCode or an index outside a type's listed cases gives "". There is no numbered fallback for
      * those, unlike getNicknameWithFallback. Sub-records such as auxiliaryInfo, calibration,
-     * bootsBlock, channelConfig and dataG2 are read directly, so they are expected to be non-null
+     * bootsBlock, channelConfig and blindInfo are read directly, so they are expected to be non-null
      * for the matching codes.
      */
     public static String getNicknameByIndex(Context context, DeviceRecord device, boolean forRelay, int index) {
@@ -627,13 +627,13 @@ public class DeviceLabels {
                 if(forRelay) {
                     switch (index) {
                         case 2:
-                            nickname = device.dataG2.nameA;
+                            nickname = device.blindInfo.nameA;
                             break;
                         case 3:
-                            nickname = device.dataG2.nameB;
+                            nickname = device.blindInfo.nameB;
                             break;
                         case 4:
-                            nickname = device.dataG2.nameC;
+                            nickname = device.blindInfo.nameC;
                             break;
                         default:
                             return "";
@@ -1105,7 +1105,7 @@ public class DeviceLabels {
                         e.printStackTrace();
                     }
 
-                    DeviceRecord.ShortInfo dataD = device.dataG2;
+                    DeviceRecord.ShortInfo dataD = device.blindInfo;
 
                     // Only relay positions 2–4 have stored names. Sensor calls return the fallback
                     // unchanged.
