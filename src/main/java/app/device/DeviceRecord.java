@@ -4691,7 +4691,7 @@ public class DeviceRecord implements Serializable{
     public ItemList itemList;
     public ShortInfo blindInfo;
     public DetailInfo dataD2;
-    public Header footerSection;
+    public Header motorInfo;
 
     public short flagWord = 0;
 
@@ -4961,7 +4961,7 @@ public class DeviceRecord implements Serializable{
                 this.itemList = new ItemList();
                 break;
             case 316:
-                this.footerSection = new Header();
+                this.motorInfo = new Header();
                 break;
             case 318:
                 this.alarmInfo = new Profile();
@@ -5073,8 +5073,8 @@ public class DeviceRecord implements Serializable{
         if (this.itemList != null) {
             r.itemList = this.itemList.copy();
         }
-        if (this.footerSection != null) {
-            r.footerSection = this.footerSection.copy();
+        if (this.motorInfo != null) {
+            r.motorInfo = this.motorInfo.copy();
         }
         if (this.alarmInfo != null) {
             r.alarmInfo = this.alarmInfo.copy();
@@ -5886,40 +5886,40 @@ public class DeviceRecord implements Serializable{
         p.unitC = (byte) t.minute;
         p.unitD = (byte) t.second;
         p.extraCount = count2;
-        // When footerSection is set, nameText, guildText and titleText must be non-null.
-        if(footerSection != null) {
-            p.unitE = this.footerSection.headIndex;
-            p.unitF = this.footerSection.bodyIndex;
-            p.unitG = this.footerSection.handIndex;
-            p.unitH = this.footerSection.legIndex;
-            p.unitI = this.footerSection.footIndex;
-            p.unitJ = this.footerSection.faceIndex;
-            p.trailer = this.footerSection.hairIndex;
-            p.timestamp = footerSection.stampTime;
-            p.digestA = Arrays.copyOf(footerSection.nameText.getBytes(), 32);
-            p.digestB = Arrays.copyOf(footerSection.guildText.getBytes(), 32);
-            p.digestC = Arrays.copyOf(footerSection.titleText.getBytes(), 32);
-            p.checksum = footerSection.colorA;
-            p.subBlock.kind = footerSection.colorC;
-            p.subBlock.count = footerSection.scaleShort;
-            p.subBlock.begin.year = footerSection.offsetShort;
-            p.subBlock.begin.month = footerSection.shadeByte;
-            p.subBlock.begin.day = footerSection.glowByte;
-            p.subBlock.begin.hour = footerSection.auraByte;
-            p.subBlock.begin.minute = footerSection.tintByte;
-            p.subBlock.begin.second = footerSection.pulseByte;
-            p.subBlock.end.year = footerSection.weightShort;
-            p.subBlock.end.month = footerSection.tierByte;
-            p.subBlock.end.day = footerSection.stanceByte;
-            p.subBlock.end.hour = footerSection.emoteByte;
-            p.subBlock.end.minute = footerSection.gestureByte;
-            p.subBlock.end.second = footerSection.motionByte;
+        // When motorInfo is set, nameText, guildText and titleText must be non-null.
+        if(motorInfo != null) {
+            p.unitE = this.motorInfo.headIndex;
+            p.unitF = this.motorInfo.bodyIndex;
+            p.unitG = this.motorInfo.handIndex;
+            p.unitH = this.motorInfo.legIndex;
+            p.unitI = this.motorInfo.footIndex;
+            p.unitJ = this.motorInfo.faceIndex;
+            p.trailer = this.motorInfo.hairIndex;
+            p.timestamp = motorInfo.stampTime;
+            p.digestA = Arrays.copyOf(motorInfo.nameText.getBytes(), 32);
+            p.digestB = Arrays.copyOf(motorInfo.guildText.getBytes(), 32);
+            p.digestC = Arrays.copyOf(motorInfo.titleText.getBytes(), 32);
+            p.checksum = motorInfo.colorA;
+            p.subBlock.kind = motorInfo.colorC;
+            p.subBlock.count = motorInfo.scaleShort;
+            p.subBlock.begin.year = motorInfo.offsetShort;
+            p.subBlock.begin.month = motorInfo.shadeByte;
+            p.subBlock.begin.day = motorInfo.glowByte;
+            p.subBlock.begin.hour = motorInfo.auraByte;
+            p.subBlock.begin.minute = motorInfo.tintByte;
+            p.subBlock.begin.second = motorInfo.pulseByte;
+            p.subBlock.end.year = motorInfo.weightShort;
+            p.subBlock.end.month = motorInfo.tierByte;
+            p.subBlock.end.day = motorInfo.stanceByte;
+            p.subBlock.end.hour = motorInfo.emoteByte;
+            p.subBlock.end.minute = motorInfo.gestureByte;
+            p.subBlock.end.second = motorInfo.motionByte;
             // The packet's count is taken from scoreInt, not from this record's count, which
             // already went into offsetA.
-            p.count = footerSection.scoreInt;
-            p.tailA = footerSection.rankByte;
-            p.tailB = footerSection.levelByte;
-            p.tailC = footerSection.classByte;
+            p.count = motorInfo.scoreInt;
+            p.tailA = motorInfo.rankByte;
+            p.tailB = motorInfo.levelByte;
+            p.tailC = motorInfo.classByte;
         }
     }
 
@@ -7165,8 +7165,8 @@ public class DeviceRecord implements Serializable{
         }
         
         if( intCode == 316 ) {
-            if( this.footerSection == null || o.footerSection == null ) { return false; }
-            if( !this.footerSection.sameAs( o.footerSection ) ) { return false; }
+            if( this.motorInfo == null || o.motorInfo == null ) { return false; }
+            if( !this.motorInfo.sameAs( o.motorInfo ) ) { return false; }
             return true;
         }
         
@@ -9128,51 +9128,51 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		if (footerSection == null)
+		if (motorInfo == null)
 		{
-			footerSection = new Header();
+			motorInfo = new Header();
 		}
-		footerSection.headIndex = p.unitE;
-		footerSection.bodyIndex = p.unitF;
-		footerSection.handIndex = p.unitG;
-		footerSection.legIndex = p.unitH;
-		footerSection.footIndex = p.unitI;
-		footerSection.faceIndex = p.unitJ;
-		footerSection.hairIndex = p.trailer;
-		footerSection.stampTime = p.timestamp;
+		motorInfo.headIndex = p.unitE;
+		motorInfo.bodyIndex = p.unitF;
+		motorInfo.handIndex = p.unitG;
+		motorInfo.legIndex = p.unitH;
+		motorInfo.footIndex = p.unitI;
+		motorInfo.faceIndex = p.unitJ;
+		motorInfo.hairIndex = p.trailer;
+		motorInfo.stampTime = p.timestamp;
 		// count2 is a field of this record, not of headerInfo.
 		count2 = p.extraCount;
-		footerSection.unitK = p.unitK;
+		motorInfo.unitK = p.unitK;
 
-		footerSection.pairCode = p.pairCode;
+		motorInfo.pairCode = p.pairCode;
 
-		footerSection.nameText = s1;
-		footerSection.guildText = s2;
-		footerSection.titleText = s3;
+		motorInfo.nameText = s1;
+		motorInfo.guildText = s2;
+		motorInfo.titleText = s3;
 
-		footerSection.colorA = p.checksum;
+		motorInfo.colorA = p.checksum;
 
-		footerSection.colorC = p.subBlock.kind;
-		footerSection.scaleShort = p.subBlock.count;
+		motorInfo.colorC = p.subBlock.kind;
+		motorInfo.scaleShort = p.subBlock.count;
 
-		footerSection.offsetShort = p.subBlock.begin.year;
-		footerSection.shadeByte = p.subBlock.begin.month;
-		footerSection.glowByte = p.subBlock.begin.day;
-		footerSection.auraByte = p.subBlock.begin.hour;
-		footerSection.tintByte = p.subBlock.begin.minute;
-		footerSection.pulseByte = p.subBlock.begin.second;
+		motorInfo.offsetShort = p.subBlock.begin.year;
+		motorInfo.shadeByte = p.subBlock.begin.month;
+		motorInfo.glowByte = p.subBlock.begin.day;
+		motorInfo.auraByte = p.subBlock.begin.hour;
+		motorInfo.tintByte = p.subBlock.begin.minute;
+		motorInfo.pulseByte = p.subBlock.begin.second;
 
-		footerSection.weightShort = p.subBlock.end.year;
-		footerSection.tierByte = p.subBlock.end.month;
-		footerSection.stanceByte = p.subBlock.end.day;
-		footerSection.emoteByte = p.subBlock.end.hour;
-		footerSection.gestureByte = p.subBlock.end.minute;
-		footerSection.motionByte = p.subBlock.end.second;
+		motorInfo.weightShort = p.subBlock.end.year;
+		motorInfo.tierByte = p.subBlock.end.month;
+		motorInfo.stanceByte = p.subBlock.end.day;
+		motorInfo.emoteByte = p.subBlock.end.hour;
+		motorInfo.gestureByte = p.subBlock.end.minute;
+		motorInfo.motionByte = p.subBlock.end.second;
 
-		footerSection.scoreInt = p.count;
-		footerSection.rankByte = p.tailA;
-		footerSection.levelByte = p.tailB;
-		footerSection.classByte = p.tailC;
+		motorInfo.scoreInt = p.count;
+		motorInfo.rankByte = p.tailA;
+		motorInfo.levelByte = p.tailB;
+		motorInfo.classByte = p.tailC;
 	}
 
 
@@ -10548,11 +10548,11 @@ public class DeviceRecord implements Serializable{
       }
       itemList.assign(src.itemList);
     }
-    if (src.footerSection != null) {
-      if (footerSection == null) {
-        footerSection = new Header();
+    if (src.motorInfo != null) {
+      if (motorInfo == null) {
+        motorInfo = new Header();
       }
-      footerSection.assign(src.footerSection);
+      motorInfo.assign(src.motorInfo);
     }
     if (src.alarmInfo != null) {
       if (alarmInfo == null) {

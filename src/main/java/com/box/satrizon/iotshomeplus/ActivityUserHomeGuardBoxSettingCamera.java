@@ -524,7 +524,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			return false;
 
 		case 316:
-			return record.macAddress == device.footerSection.stampTime;
+			return record.macAddress == device.motorInfo.stampTime;
 
 		case 328:
 		case 329:
@@ -976,11 +976,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 
 				case 316:
-					device.footerSection.stampTime = 0L;
+					device.motorInfo.stampTime = 0L;
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.footerSection.stampTime = temp.macAddress;
+							device.motorInfo.stampTime = temp.macAddress;
 							break;
 						}
 					}

@@ -377,9 +377,9 @@ public class ActivityUserMotorConfig extends Activity {
         // Bit 0 drives relay 1 and the "on" image, and bit 1 drives relay 2 and the "off" image.
         // The stop image shows state 1 when either bit is set. For example, bits 0x02 gives relay
         // 1 off, relay 2 on and stop state 1.
-        boolean switchA = ((device.footerSection.faceIndex & 0x03) > 0);
-        boolean switchB = ((device.footerSection.faceIndex & 0x01) > 0);
-        boolean switchC = ((device.footerSection.faceIndex & 0x02) > 0);
+        boolean switchA = ((device.motorInfo.faceIndex & 0x03) > 0);
+        boolean switchB = ((device.motorInfo.faceIndex & 0x01) > 0);
+        boolean switchC = ((device.motorInfo.faceIndex & 0x02) > 0);
         // setChecked is called only on a real change, so a click handler's own redraw does not
         // flip the toggle twice.
         if (switchB != relay01Toggle.isChecked()) {
@@ -411,16 +411,16 @@ public class ActivityUserMotorConfig extends Activity {
                     }
                     // The bit is flipped locally before any reply arrives. Turning it on sends
                     // address 1, and turning it off sends address 4, the same as stop.
-                    boolean sw = ((device.footerSection.faceIndex & 0x01) > 0);
+                    boolean sw = ((device.motorInfo.faceIndex & 0x01) > 0);
                     if (!sw) {
-                        device.footerSection.faceIndex |= 0x01;
+                        device.motorInfo.faceIndex |= 0x01;
                     } else {
                         // The mask clears bits 0 and 8. For example, 0x0103 becomes 0x0002.
-                        device.footerSection.faceIndex &= 0xfefe;
+                        device.motorInfo.faceIndex &= 0xfefe;
                     }
                     // savedDevice is kept in step, so the next status record is compared against
                     // the state just requested.
-                    savedDevice.footerSection.faceIndex =  device.footerSection.faceIndex;
+                    savedDevice.motorInfo.faceIndex =  device.motorInfo.faceIndex;
                     if (!sw) {
                         sendRelayCommand(device, (short) 1, (short) 1);
                     } else {
@@ -437,14 +437,14 @@ public class ActivityUserMotorConfig extends Activity {
                     if (kind == 0) {
                         return;
                     }
-                    boolean sw2 = ((device.footerSection.faceIndex & 0x02) > 0);
+                    boolean sw2 = ((device.motorInfo.faceIndex & 0x02) > 0);
                     if (!sw2) {
-                        device.footerSection.faceIndex |= 0x02;
+                        device.motorInfo.faceIndex |= 0x02;
                     } else {
                         // The mask clears bits 1 and 9. For example, 0x0203 becomes 0x0001.
-                        device.footerSection.faceIndex &= 0xfdfd;
+                        device.motorInfo.faceIndex &= 0xfdfd;
                     }
-                    savedDevice.footerSection.faceIndex =  device.footerSection.faceIndex;
+                    savedDevice.motorInfo.faceIndex =  device.motorInfo.faceIndex;
                     if (!sw2) {
                         sendRelayCommand(device, (short) 2, (short) 1);
                     } else {
@@ -459,7 +459,7 @@ public class ActivityUserMotorConfig extends Activity {
                         return;
                     }
                     // Clears relay bits 0 and 1.
-                    device.footerSection.faceIndex &= ~0xff03;
+                    device.motorInfo.faceIndex &= ~0xff03;
                     sendRelayCommand(device, (short) 4, (short) 1);
                     updateRelayState();
                     dialogHelper.setTimeoutListener(connectTimeoutListener);

@@ -282,7 +282,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				// The local state changes before any reply arrives; the 6 s spinner ends on a 66
 				// reply, or on timeout, which redraws the view from device.
 				int newState = switchButton.isChecked() ? 1 : 0;
-				device.footerSection.headIndex = (byte) newState;
+				device.motorInfo.headIndex = (byte) newState;
 				sendDeviceCommand(device, (short) 8, (short) newState);
 				updateRelayImages();
 		        progressDialog.setTimeoutListener(timeoutListener2);
@@ -292,8 +292,8 @@ public class ActivityUserMotorConfig2 extends Activity {
 				if (kind == 0) return;
 				// The relay buttons work only while switchState is 0; otherwise the click is
 				// ignored.
-				if (device.footerSection.headIndex != 0) break;
-				device.footerSection.faceIndex &= ~0xff03;
+				if (device.motorInfo.headIndex != 0) break;
+				device.motorInfo.faceIndex &= ~0xff03;
 				sendDeviceCommand(device, (short) 4, (short) 1);
 				updateRelayImages();
 		        progressDialog.setTimeoutListener(timeoutListener2);
@@ -301,24 +301,24 @@ public class ActivityUserMotorConfig2 extends Activity {
 				break;
 			case R.id.imgRelayOn_user_motor_config:
 				if (kind == 0) return;
-				if (device.footerSection.headIndex != 0) break;
+				if (device.motorInfo.headIndex != 0) break;
 				// Bit 0 of relayStates is the on relay, bit 1 the off relay; a second press on an
 				// active relay clears it and sends stop (control 4) instead.
-				boolean relay1 = (device.footerSection.faceIndex & 1) > 0;
+				boolean relay1 = (device.motorInfo.faceIndex & 1) > 0;
 				short newButton;
 				boolean send;
 				if (relay1 == false) {
-					device.footerSection.faceIndex = (byte) ((device.footerSection.faceIndex & 0xFF) | 1);
+					device.motorInfo.faceIndex = (byte) ((device.motorInfo.faceIndex & 0xFF) | 1);
 					newButton = 1;
 					send = true;
 				} else {
-					device.footerSection.faceIndex &= ~0xff01;
+					device.motorInfo.faceIndex &= ~0xff01;
 					newButton = 4;
 					send = false;
 				}
 				// The backup is kept in step with the local change, so later comparisons against
 				// it already see the new relay state.
-				deviceBackup.footerSection.faceIndex = device.footerSection.faceIndex;
+				deviceBackup.motorInfo.faceIndex = device.motorInfo.faceIndex;
 				if (send == true) {
 					sendDeviceCommand(device, newButton, (short) 1);
 					updateRelayImages();
@@ -333,21 +333,21 @@ public class ActivityUserMotorConfig2 extends Activity {
 				break;
 			case R.id.imgRelayOff_user_motor_config:
 				if (kind == 0) return;
-				if (device.footerSection.headIndex != 0) break;
+				if (device.motorInfo.headIndex != 0) break;
 				// Same as the on relay, using bit 1 and control 2.
-				boolean relay2 = (device.footerSection.faceIndex & 2) > 0;
+				boolean relay2 = (device.motorInfo.faceIndex & 2) > 0;
 				short newButton2;
 				boolean send2;
 				if (relay2 == false) {
-					device.footerSection.faceIndex = (byte) ((device.footerSection.faceIndex & 0xFF) | 2);
+					device.motorInfo.faceIndex = (byte) ((device.motorInfo.faceIndex & 0xFF) | 2);
 					newButton2 = 2;
 					send2 = true;
 				} else {
-					device.footerSection.faceIndex &= ~0xff02;
+					device.motorInfo.faceIndex &= ~0xff02;
 					newButton2 = 4;
 					send2 = false;
 				}
-				deviceBackup.footerSection.faceIndex = device.footerSection.faceIndex;
+				deviceBackup.motorInfo.faceIndex = device.motorInfo.faceIndex;
 				if (send2 == true) {
 					sendDeviceCommand(device, newButton2, (short) 1);
 					updateRelayImages();
@@ -508,10 +508,10 @@ public class ActivityUserMotorConfig2 extends Activity {
             role = 1;
         }
 
-        // The video controller gets footerSection.stampTime, while onResume connects with
+        // The video controller gets motorInfo.stampTime, while onResume connects with
         // device.macAddress.
         long channelIds[] = new long[1];
-        channelIds[0] = device.footerSection.stampTime;
+        channelIds[0] = device.motorInfo.stampTime;
         // All fields must be set before initArrays(), which uses them.
         videoController.currentSession = node;
         videoController.mode = kind;
@@ -694,7 +694,7 @@ public class ActivityUserMotorConfig2 extends Activity {
     }
 
 	private void refreshView() {
-		if (device == null || device.footerSection == null) return;
+		if (device == null || device.motorInfo == null) return;
 		// Names of 10 or more characters use 16 sp so they fit; shorter names use 20 sp.
 		if (device.name.length() >= 10) {
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -708,7 +708,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 			params = new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		// layout mode 3 hides the stop button
-		params.width = device.footerSection.levelByte == 3 ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
+		params.width = device.motorInfo.levelByte == 3 ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
 		stopImage.setLayoutParams(params);
 		updateRelayImages();
 	}
@@ -716,9 +716,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 	private void updateRelayImages() {
 		// A nonzero switchState draws every relay button in its _1 image, whatever the relay bits
 		// are.
-		if (device.footerSection.headIndex != 0) switchButton.setChecked(true);
+		if (device.motorInfo.headIndex != 0) switchButton.setChecked(true);
 		else switchButton.setChecked(false);
-		if (device.footerSection.headIndex != 0) {
+		if (device.motorInfo.headIndex != 0) {
 			stopImage.setImageResource(R.drawable.img_gas_stop_1);
 			onImage.setImageResource(R.drawable.img_gas_on_1);
 			offImage.setImageResource(R.drawable.img_gas_off_1);
@@ -726,9 +726,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 		}
 		// Stop shows _1 while either relay bit is set, _2 when neither is. For example relayStates
 		// 1 gives on _2, off _1, stop _1.
-		boolean relayStart = (device.footerSection.faceIndex & 3) > 0;
-		boolean relay1 = (device.footerSection.faceIndex & 1) > 0;
-		boolean relay2 = (device.footerSection.faceIndex & 2) > 0;
+		boolean relayStart = (device.motorInfo.faceIndex & 3) > 0;
+		boolean relay1 = (device.motorInfo.faceIndex & 1) > 0;
+		boolean relay2 = (device.motorInfo.faceIndex & 2) > 0;
 		stopImage.setImageResource(relayStart == true ? R.drawable.img_gas_stop_1 : R.drawable.img_gas_stop_2);
 		onImage.setImageResource(relay1 == true ? R.drawable.img_gas_on_2 : R.drawable.img_gas_on_1);
 		offImage.setImageResource(relay2 == true ? R.drawable.img_gas_off_2 : R.drawable.img_gas_off_1);

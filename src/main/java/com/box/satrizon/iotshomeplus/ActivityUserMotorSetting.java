@@ -334,15 +334,15 @@ public class ActivityUserMotorSetting extends Activity {
 		// updatingUi stays set while the widgets are filled, so spinListener ignores the selection
 		// changes made here.
 		updatingUi=true;
-		if(device.footerSection.rankByte != 0) reverseOcToggle.setChecked(true);
+		if(device.motorInfo.rankByte != 0) reverseOcToggle.setChecked(true);
 		else reverseOcToggle.setChecked(false);
 		// The value is read as an unsigned byte, and 0 is shown as 1. For example, a stored
 		// (byte)200 (-56) is shown as "200".
-		int tmp = device.footerSection.classByte & 0xff;
+		int tmp = device.motorInfo.classByte & 0xff;
 		if(tmp<=0) tmp=1;
 		relayOneInput.setText(Integer.toString(tmp));
 		// Counters 0x03 maps to spinner index 1. Every other value maps to index 0.
-		if(device.footerSection.levelByte==0x03) 
+		if(device.motorInfo.levelByte==0x03) 
 		{
 			horizontalSpinner.setSelection(1);
 		}
@@ -567,9 +567,9 @@ public class ActivityUserMotorSetting extends Activity {
 		if(device!=null)
 		{
 			if(reverseOcToggle.isChecked())
-				device.footerSection.rankByte=1;
+				device.motorInfo.rankByte=1;
 			else
-				device.footerSection.rankByte=0;
+				device.motorInfo.rankByte=0;
 			int tmp=-1;
 			String t = relayOneInput.getText().toString();
 			try
@@ -592,14 +592,14 @@ public class ActivityUserMotorSetting extends Activity {
 			{
 				// The byte cast wraps values above 127, e.g. 200 is stored as -56. refreshViews
 				// masks it back to 200.
-				device.footerSection.classByte = (byte)tmp;
+				device.motorInfo.classByte = (byte)tmp;
 				if(horizontalSpinner.getSelectedItemPosition() == 1)
 				{
-					device.footerSection.levelByte = 0x03;
+					device.motorInfo.levelByte = 0x03;
 				}
 				else
 				{
-					device.footerSection.levelByte = 0x00;
+					device.motorInfo.levelByte = 0x00;
 				}
 				// With no change from the baseline, the screen closes directly. Otherwise the
 				// negative button starts saving and the positive button discards.
@@ -643,7 +643,7 @@ public class ActivityUserMotorSetting extends Activity {
 		if(kind==0)
 		{
 			device=new DeviceRecord((short)0x013C);
-			device.footerSection.classByte = 0x05;
+			device.motorInfo.classByte = 0x05;
 		}
 		if(device != null)
 		{
