@@ -259,8 +259,8 @@ public class DeviceStandIn {
 			Device device = new Device(host, id, number, deviceTypeCode, (String) entry[1]);
 			if (deviceTypeCode >= 101 && deviceTypeCode <= 103 && jupad != 0) { // a panel's 433 device: its slot after the panel's (1) and its own 433 ID (Intercom.register's)
 				device.record.kind = device.status.header.flags = ++slot;
-				device.record.amuletBlock.flag = 1;
-				device.record.amuletBlock.count = slot;
+				device.record.juPadInfo.flag = 1;
+				device.record.juPadInfo.count = slot;
 			}
 			items.add(device);
 			box.lineItems.add(device.record);
@@ -1669,7 +1669,7 @@ public class DeviceStandIn {
 				p.statusCode = (byte) now.getHour();
 				p.flagY = (byte) now.getMinute();
 				p.flagZ = (byte) now.getSecond();
-				if (r.amuletBlock != null) p.tailFlag = r.amuletBlock.kind;
+				if (r.juPadInfo != null) p.tailFlag = r.juPadInfo.kind;
 			}
 			return reply(command, device, p);
 		}
@@ -1705,10 +1705,10 @@ public class DeviceStandIn {
 				p.hour = (byte) now.getHour();
 				p.minute = (byte) now.getMinute();
 				p.second = (byte) now.getSecond();
-				p.levelValue = r.amuletBlock.level;
-				p.countValue = (byte) r.amuletBlock.count;
-				p.flagValue = r.amuletBlock.flagA;
-				p.flagS = r.amuletBlock.flag;
+				p.levelValue = r.juPadInfo.level;
+				p.countValue = (byte) r.juPadInfo.count;
+				p.flagValue = r.juPadInfo.flagA;
+				p.flagS = r.juPadInfo.flag;
 			}
 			return reply(command, device, p);
 		}
@@ -1745,8 +1745,8 @@ public class DeviceStandIn {
 						added.kind = slot;
 						added.deviceTypeCode = who.port;
 						added.name = "433 sensor " + (slot - 1);
-						added.amuletBlock.flag = 1;
-						added.amuletBlock.count = slot; // its 433 ID: the request names only its header
+						added.juPadInfo.flag = 1;
+						added.juPadInfo.count = slot; // its 433 ID: the request names only its header
 						node.lineItems.add(added);
 						result.minor = 1;
 					} else if (change.flag == 2) {
@@ -1784,10 +1784,10 @@ public class DeviceStandIn {
 						if (!panel || item.deviceTypeCode < 101 || item.deviceTypeCode > 103 || item.sequence != who.sessionId || item.macAddress != who.timestamp
 								|| item.kind != who.flags || item.deviceTypeCode != who.port) continue;
 						item.loadFrom(change);
-						item.amuletBlock.level = change.depth;
-						item.amuletBlock.count = change.price;
-						item.amuletBlock.flagA = change.cost;
-						item.amuletBlock.flag = change.kind2;
+						item.juPadInfo.level = change.depth;
+						item.juPadInfo.count = change.price;
+						item.juPadInfo.flagA = change.cost;
+						item.juPadInfo.flag = change.kind2;
 						NetMessage ack = new NetMessage();
 						ack.flags2 = 0x1e;
 						ack.buffer = Arrays.copyOf(who.toBytes(), ack.buffer.length);

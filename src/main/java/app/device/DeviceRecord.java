@@ -4676,7 +4676,7 @@ public class DeviceRecord implements Serializable{
     public String deviceName;
     public AvatarData bootsBlock;
     public Extra buildingInfo;
-    public Attributes amuletBlock;
+    public Attributes juPadInfo;
     public AuxiliaryInfo auxiliaryInfo;
     public ExtraRecord extras;
     public Counters counters;
@@ -4937,7 +4937,7 @@ public class DeviceRecord implements Serializable{
             case 202:
             case 203:
             case 205:
-                this.amuletBlock = new Attributes();
+                this.juPadInfo = new Attributes();
                 break;
             case 27:
             case 306:
@@ -5055,8 +5055,8 @@ public class DeviceRecord implements Serializable{
         if (this.buildingInfo != null) {
             r.buildingInfo = this.buildingInfo.copy();
         }
-        if (this.amuletBlock != null) {
-            r.amuletBlock = this.amuletBlock.copy();
+        if (this.juPadInfo != null) {
+            r.juPadInfo = this.juPadInfo.copy();
         }
         if (this.channelConfig != null) {
             r.channelConfig = this.channelConfig.copy();
@@ -5811,7 +5811,7 @@ public class DeviceRecord implements Serializable{
 
     /**
      * Carries the same leading values as ExtendedRecord under other names, with count2 in height.
-     * Four amuletBlock fields are added when that block is present.
+     * Four juPadInfo fields are added when that block is present.
      */
     public void fillPacket(NetMessage.ExtendedInfo p) {
         p.prefix.sessionId = this.sequence;
@@ -5842,13 +5842,13 @@ public class DeviceRecord implements Serializable{
         p.channel = (byte) t.hour;
         p.status = (byte) t.minute;
         p.trailer = (byte) t.second;
-        // The amuletBlock kind is not used here. The CharacterBrief overload sends only that
+        // The juPadInfo kind is not used here. The CharacterBrief overload sends only that
         // field.
-        if(this.amuletBlock != null) {
-            p.depth = this.amuletBlock.level;
-            p.price = this.amuletBlock.count;
-            p.cost = this.amuletBlock.flagA;
-            p.kind2 = this.amuletBlock.flag;
+        if(this.juPadInfo != null) {
+            p.depth = this.juPadInfo.level;
+            p.price = this.juPadInfo.count;
+            p.cost = this.juPadInfo.flagA;
+            p.kind2 = this.juPadInfo.flag;
         }
     }
 
@@ -5985,7 +5985,7 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Same leading values as ExtendedRecord under appearance-style names. Only amuletBlock.kind is
+     * Same leading values as ExtendedRecord under appearance-style names. Only juPadInfo.kind is
      * added, in tailFlag.
      */
     public void fillPacket(CharacterBrief p)
@@ -6020,8 +6020,8 @@ public class DeviceRecord implements Serializable{
         p.statusCode = (byte) t.hour;
         p.flagY = (byte) t.minute;
         p.flagZ = (byte) t.second;
-        if(this.amuletBlock != null) {
-            p.tailFlag = this.amuletBlock.kind;
+        if(this.juPadInfo != null) {
+            p.tailFlag = this.juPadInfo.kind;
         }
     }
 
@@ -6100,15 +6100,15 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		// Created lazily and then updated in place. amuletBlock.kind is never set here, so it
+		// Created lazily and then updated in place. juPadInfo.kind is never set here, so it
 		// keeps whatever value it already had.
-		if (amuletBlock == null) {
-			amuletBlock = new Attributes();
+		if (juPadInfo == null) {
+			juPadInfo = new Attributes();
 		}
-		amuletBlock.level = recordPart.levelValue;
-		amuletBlock.count = recordPart.countValue;
-		amuletBlock.flagA = recordPart.flagValue;
-		amuletBlock.flag = recordPart.flagS;
+		juPadInfo.level = recordPart.levelValue;
+		juPadInfo.count = recordPart.countValue;
+		juPadInfo.flagA = recordPart.flagValue;
+		juPadInfo.flag = recordPart.flagS;
 	}
 
 
@@ -6920,7 +6920,7 @@ public class DeviceRecord implements Serializable{
                 dt.fromBytes(packet.data);
                 loadFromDetailedStatus(dt);
             } break;
-            // This group fills amuletBlock from the ExtendedInfo message.
+            // This group fills juPadInfo from the ExtendedInfo message.
             case 202:
             case 203:
             case 205:
@@ -7112,19 +7112,19 @@ public class DeviceRecord implements Serializable{
             if( !this.buildingInfo.matches( o.buildingInfo ) ) { return false; }
             return true;
         }
-        // Codes 24 and 25 compare only amuletBlock.kind. Codes 101, 102, 103, 202 and 203 compare
+        // Codes 24 and 25 compare only juPadInfo.kind. Codes 101, 102, 103, 202 and 203 compare
         // every Attributes field except kind.
         if( intCode == 24 || intCode == 25 ) {
-            if( this.amuletBlock == null || o.amuletBlock == null ) { return false; }
-            if( this.amuletBlock.kind != o.amuletBlock.kind ) { return false; }
+            if( this.juPadInfo == null || o.juPadInfo == null ) { return false; }
+            if( this.juPadInfo.kind != o.juPadInfo.kind ) { return false; }
             return true;
         }
         if( intCode == 101 || intCode == 102 || intCode == 103 || intCode == 202 || intCode == 203 ) {
-            if( this.amuletBlock == null || o.amuletBlock == null ) { return false; }
-            if( this.amuletBlock.level != o.amuletBlock.level ) { return false; }
-            if( this.amuletBlock.count != o.amuletBlock.count ) { return false; }
-            if( this.amuletBlock.flagA != o.amuletBlock.flagA ) { return false; }
-            if( this.amuletBlock.flag != o.amuletBlock.flag ) { return false; }
+            if( this.juPadInfo == null || o.juPadInfo == null ) { return false; }
+            if( this.juPadInfo.level != o.juPadInfo.level ) { return false; }
+            if( this.juPadInfo.count != o.juPadInfo.count ) { return false; }
+            if( this.juPadInfo.flagA != o.juPadInfo.flagA ) { return false; }
+            if( this.juPadInfo.flag != o.juPadInfo.flag ) { return false; }
             return true;
         }
         
@@ -8982,14 +8982,14 @@ public class DeviceRecord implements Serializable{
 
 		// Created on first use and only partly written here. Fields this message does not carry
 		// keep their earlier values, so the record accumulates across messages.
-		if (amuletBlock == null)
+		if (juPadInfo == null)
 		{
-			amuletBlock = new Attributes();
+			juPadInfo = new Attributes();
 		}
-		amuletBlock.depth = p.depth;
-		amuletBlock.price = p.price;
-		amuletBlock.cost = p.cost;
-		amuletBlock.kind = p.kind2;
+		juPadInfo.depth = p.depth;
+		juPadInfo.price = p.price;
+		juPadInfo.cost = p.cost;
+		juPadInfo.kind = p.kind2;
 
 	}
 
@@ -9438,11 +9438,11 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		if (amuletBlock == null)
+		if (juPadInfo == null)
 		{
-			amuletBlock = new Attributes();
+			juPadInfo = new Attributes();
 		}
-		amuletBlock.tailFlag = p.tailFlag;
+		juPadInfo.tailFlag = p.tailFlag;
 	}
 
 
@@ -10512,11 +10512,11 @@ public class DeviceRecord implements Serializable{
       }
       buildingInfo.copyFrom(src.buildingInfo);
     }
-    if (src.amuletBlock != null) {
-      if (amuletBlock == null) {
-        amuletBlock = new Attributes();
+    if (src.juPadInfo != null) {
+      if (juPadInfo == null) {
+        juPadInfo = new Attributes();
       }
-      amuletBlock.copyFrom(src.amuletBlock);
+      juPadInfo.copyFrom(src.juPadInfo);
     }
     if (src.channelConfig != null) {
       if (channelConfig == null) {

@@ -218,11 +218,11 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                     }
                     if (ncNoToggle.isChecked())
                     {
-                        device.amuletBlock.flagA = 1;
+                        device.juPadInfo.flagA = 1;
                     }
                     else
                     {
-                        device.amuletBlock.flagA = 0;
+                        device.juPadInfo.flagA = 0;
                     }
                     // Position 0 (433 wireless) sets flag 1 and stores the typed ID in count.
                     // Position 1 (wired) sets flag 0 and stores the second spinner position plus
@@ -230,27 +230,27 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                     switch (lanSpinner.getSelectedItemPosition())
                     {
                         case 0:
-                            device.amuletBlock.flag = 1;
-                            device.amuletBlock.count = did;
+                            device.juPadInfo.flag = 1;
+                            device.juPadInfo.count = did;
                             break;
                         case 1:
-                            device.amuletBlock.flag = 0;
+                            device.juPadInfo.flag = 0;
                             switch (deviceId2Spinner.getSelectedItemPosition())
                             {
                                 case 0:
-                                    device.amuletBlock.count = 1;
+                                    device.juPadInfo.count = 1;
                                     break;
                                 case 1:
-                                    device.amuletBlock.count = 2;
+                                    device.juPadInfo.count = 2;
                                     break;
                                 case 2:
-                                    device.amuletBlock.count = 3;
+                                    device.juPadInfo.count = 3;
                                     break;
                                 case 3:
-                                    device.amuletBlock.count = 4;
+                                    device.juPadInfo.count = 4;
                                     break;
                                 case 4:
-                                    device.amuletBlock.count = 5;
+                                    device.juPadInfo.count = 5;
                                     break;
                             }
                             break;
@@ -418,7 +418,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                 deviceTypeSpinner.setSelection(0);
                 break;
         }
-        if (device.amuletBlock.flagA == 0)
+        if (device.juPadInfo.flagA == 0)
         {
             ncNoToggle.setChecked(false);
         }
@@ -427,13 +427,13 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
             ncNoToggle.setChecked(true);
         }
         // The NC/NO toggle above maps flagA 0 to unchecked and anything else to checked.
-        if (device.amuletBlock.flag > 0)
+        if (device.juPadInfo.flag > 0)
         {
             lanSpinner.setSelection(0);
             // An ID of 0 leaves the field empty, so saving would then be rejected.
-            if (device.amuletBlock.count != 0)
+            if (device.juPadInfo.count != 0)
             {
-                String did = Integer.toString(device.amuletBlock.count);
+                String did = Integer.toString(device.juPadInfo.count);
                 deviceIdEdit.setText(did);
             }
         }
@@ -442,7 +442,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
             lanSpinner.setSelection(1);
             // Only counts 1 to 5 move the spinner, to position count - 1. Other values keep its
             // current selection.
-            switch (device.amuletBlock.count)
+            switch (device.juPadInfo.count)
             {
                 case 0:
                     break;
@@ -615,7 +615,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
             device.sequence = deviceMaster.sequence;
             device.macAddress = deviceMaster.macAddress;
             // New devices default to the 433 wireless link, position 0 in loadDeviceInfo.
-            device.amuletBlock.flag = 1; // default
+            device.juPadInfo.flag = 1; // default
         }
 
         loadDeviceInfo();

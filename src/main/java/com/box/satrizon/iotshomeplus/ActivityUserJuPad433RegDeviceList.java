@@ -341,8 +341,8 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
             doorSensor.macAddress = 2L;
             doorSensor.deviceTypeCode = 101;
             doorSensor.name = "煙霧喵";
-            doorSensor.amuletBlock.flag = 0;
-            doorSensor.amuletBlock.count = 77;
+            doorSensor.juPadInfo.flag = 0;
+            doorSensor.juPadInfo.count = 77;
             devices.add(doorSensor);
 
             DeviceRecord irSensor = new DeviceRecord((short) 24);
@@ -350,8 +350,8 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
             irSensor.macAddress = 3L;
             irSensor.deviceTypeCode = 102;
             irSensor.name = "火警喵";
-            irSensor.amuletBlock.flag = 1;
-            irSensor.amuletBlock.count = 777;
+            irSensor.juPadInfo.flag = 1;
+            irSensor.juPadInfo.count = 777;
             devices.add(irSensor);
         }
 
@@ -479,8 +479,8 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
 
             // Only a flag above 0 counts as 433 wireless. Zero and negative values show as wired.
             // For example, flag 1 and count 777 give "433無線模式/ID:777".
-            String idText = (device.amuletBlock.flag > 0) ? "433無線模式/ID:" : "有線模式/埠號:";
-            idText += Integer.toString(device.amuletBlock.count);
+            String idText = (device.juPadInfo.flag > 0) ? "433無線模式/ID:" : "有線模式/埠號:";
+            idText += Integer.toString(device.juPadInfo.count);
             holder.idView.setText(idText);
 
             return convertView;

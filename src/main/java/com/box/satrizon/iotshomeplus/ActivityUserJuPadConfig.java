@@ -131,8 +131,8 @@ public class ActivityUserJuPadConfig extends Activity{
 			r1.deviceTypeCode = 101;
 			r1.name = "煙霧喵";	
 			r1.count = 0;
-			r1.amuletBlock.flag = 0;
-			r1.amuletBlock.count = 77;
+			r1.juPadInfo.flag = 0;
+			r1.juPadInfo.count = 77;
 			item1.key = r1;
 
 			items.add(item1);
@@ -144,8 +144,8 @@ public class ActivityUserJuPadConfig extends Activity{
 			r2.deviceTypeCode = 102;		
 			r2.name = "火警喵";
 			r2.count = 1;
-			r2.amuletBlock.flag = 1;
-			r2.amuletBlock.count = 777;
+			r2.juPadInfo.flag = 1;
+			r2.juPadInfo.count = 777;
 			item2.key = r2;
 			
 			items.add(item2);
@@ -518,7 +518,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			DeviceRecord r = adapter.devices.get(position).key;
 			// Only rows whose alarm level is non-zero can be cleared. The record is kept for the
 			// dialog callback.
-			if (r.amuletBlock.level == 0) {
+			if (r.juPadInfo.level == 0) {
 				return;
 			}
 			selectedDevice = r;
@@ -548,7 +548,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			}
 			// The level is cleared locally before sending, so the row turns green on the next
 			// redraw without waiting for a reply.
-			selectedDevice.amuletBlock.level = 0;
+			selectedDevice.juPadInfo.level = 0;
 			NetMessage msg = new NetMessage();
 			msg.flags = 0x2;
 			msg.flags2 = 0x0f;
@@ -637,9 +637,9 @@ public class ActivityUserJuPadConfig extends Activity{
 		}
 		// A positive flag means wireless mode and the count is shown as an ID. Otherwise the mode
 		// is wired and the count is shown as a port.
-		if (r.amuletBlock.flag > 0) t2 = "433無線模式/ID:";		
+		if (r.juPadInfo.flag > 0) t2 = "433無線模式/ID:";		
 		else t2 = "有線模式/埠號:";
-		t2 += Integer.toString(r.amuletBlock.count);
+		t2 += Integer.toString(r.juPadInfo.count);
 		
 		vh.typeView.setText(t1);
 		vh.idView.setText(t2);		
@@ -653,7 +653,7 @@ public class ActivityUserJuPadConfig extends Activity{
 
 		// A zero alarm level shows the green light and anything else shows red. unbindListener
 		// relies on this.
-		if (r.amuletBlock.level == 0) 
+		if (r.juPadInfo.level == 0) 
 			vh.statusIcon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 		else
 			vh.statusIcon.setImageResource(R.drawable.img_item_overheaddoor_redlight);		

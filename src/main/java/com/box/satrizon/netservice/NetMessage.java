@@ -1383,7 +1383,7 @@ public class NetMessage implements Serializable {
 
     /**
      * Starts with the device header and the leading values every record message carries (handlePacket
-     * reads the device code at offset 16), then amuletBlock's four values, the request number the
+     * reads the device code at offset 16), then juPadInfo's four values, the request number the
      * screens set, and the ten bytes loadFrom keeps in reserved: 104 bytes, the length
      * ActivityUserJuPad433RegDeviceAdd sends.
      */
