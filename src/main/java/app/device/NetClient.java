@@ -454,7 +454,7 @@ public class NetClient {
 	public void sendData(byte[] datas) {
 		// With no current node the key stays -1, but the null node then ends the send without
 		// sending anything.
-		byte keyno = (byte) -1;
+		byte keyno = -1;
 		if(currentNode != null) keyno = currentNode.mode;
 		sendData(datas, currentNode, currentKind, keyno);
 	}
@@ -466,7 +466,7 @@ public class NetClient {
 	 * @param kind 子标志
 	 */
 	public void sendData(byte[] datas, SessionData node, int kind) {
-		byte keyno = (byte) -1;
+		byte keyno = -1;
 		if(node != null) keyno = node.mode;
 		sendData(datas, node, kind, keyno, false);
 	}
