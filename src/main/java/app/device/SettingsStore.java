@@ -39,20 +39,20 @@ public class SettingsStore {
 			return false ;
 	}
 	/**
-	 * Returns the first matching record. If there is none, it returns a new record with only card
-	 * and hwid set, and that record is not saved.
+	 * Returns the first matching record. If there is none, it returns a new record with only boxMac
+	 * and kitMac set, and that record is not saved.
 	 */
-	public CacheRecord getOrCreateDevice( long card , long hwid )
+	public CacheRecord getOrCreateDevice( long boxMac , long kitMac )
 	{
 		CacheRecord record = null ;
-		CacheRecord[] records = store.queryDevices( card , hwid );
+		CacheRecord[] records = store.queryDevices( boxMac , kitMac );
 
 		if( null == records || 0 >= records.length )
 		{
 			record = new CacheRecord() ;
 
-			record.boxMac = card ;
-			record.kitMac = hwid ;
+			record.boxMac = boxMac ;
+			record.kitMac = kitMac ;
 		}
 		else
 		{
@@ -229,15 +229,15 @@ public class SettingsStore {
 		return prefs.getString("CLIENT_PHONE_NUMBER" , "" ) ;
 	}
 
-	public void setFirstServerAddrNo( int axm )
+	public void setFirstServerAddrNo( int addrNo )
 	{
 		if( null == prefs )
 			return ;
 
-		if( axm != prefs.getInt( "FIRST_SERVER_ADDR_NO" , 0 ) )
+		if( addrNo != prefs.getInt( "FIRST_SERVER_ADDR_NO" , 0 ) )
 		{
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt( "FIRST_SERVER_ADDR_NO" , axm );
+			editor.putInt( "FIRST_SERVER_ADDR_NO" , addrNo );
 			editor.commit();
 		}
 	}
