@@ -4668,7 +4668,7 @@ public class DeviceRecord implements Serializable{
     public double placeLongitude;
     public double placeLatitude;
     public String host;
-    public String aText;
+    public String keyText;
     public byte batteryLevel;
     public byte statusByte;
     public Date timestamp;
@@ -4987,7 +4987,7 @@ public class DeviceRecord implements Serializable{
         this.code = 0;
         this.flagY = 0;
         this.host = "";
-        this.aText = "";
+        this.keyText = "";
         this.counter = 0;
     }
 
@@ -5087,7 +5087,7 @@ public class DeviceRecord implements Serializable{
         r.code = this.code;
         r.flagY = this.flagY;
         r.host = this.host;
-        r.aText = this.aText;
+        r.keyText = this.keyText;
         r.name2 = this.name2;
         return r;
     }
@@ -6260,7 +6260,7 @@ public class DeviceRecord implements Serializable{
 
 
 		host = nameString;
-		aText = keyString;
+		keyText = keyString;
 
 		// Marks the record as loaded from this message type. loadFromSessionStatus uses 0x02.
 		flagY = 0x01;
