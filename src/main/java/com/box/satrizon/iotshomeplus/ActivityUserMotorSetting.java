@@ -139,8 +139,8 @@ public class ActivityUserMotorSetting extends Activity {
 					NetMessage.ExtendedRecord2 dp = new NetMessage.ExtendedRecord2();
 					dp.fromBytes(message.buffer);
 					// The record's identity fields are checked against savedDevice
-					// (stream.experience to sequence, stream.sequence to macAddress, stream.kind to
-					// deviceTypeCode, stream.macAddress to kind). When the content differs, the baseline is
+					// (stream.sessionId to sequence, stream.timestamp to macAddress, stream.port to
+					// deviceTypeCode, stream.flags to kind). When the content differs, the baseline is
 					// reloaded, so later change detection compares against the latest device
 					// state.
 					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.macAddress || dp.stream.port != savedDevice.deviceTypeCode
