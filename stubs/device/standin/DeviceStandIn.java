@@ -105,7 +105,7 @@ public class DeviceStandIn {
 			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
 			if (deviceTypeCode == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
 			if (deviceTypeCode == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
-			if (record.calibration != null || record.dataD2 != null || record.blindInfo != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
+			if (record.calibration != null || record.wirelessBoxInfo != null || record.blindInfo != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (deviceTypeCode == 19) { // the ONVIF camera's address and login reach the phone in its status
 				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
@@ -117,12 +117,12 @@ public class DeviceStandIn {
 				keep(0xc9, new NetMessage.KeyBlock());
 			}
 			if (deviceTypeCode == 318) keep(0xc9, new NetMessage.KeyBlock()); // the door box's place too
-			if (deviceTypeCode == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
+			if (deviceTypeCode == 340) record.wirelessBoxInfo = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
 			if (deviceTypeCode == 310) { // a wireless box's sensors and relays
-				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
-				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
-				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
-				record.dataD2.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
+				record.wirelessBoxInfo.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
+				record.wirelessBoxInfo.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
+				record.wirelessBoxInfo.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+				record.wirelessBoxInfo.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
 			}
 			if (deviceTypeCode == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door sensor", "B1:00:00:01");
@@ -845,7 +845,7 @@ public class DeviceStandIn {
 			}
 			NetMessage.AccessoryInfo[] sensors = device.record.deviceTypeCode == 337 ? device.record.bootsBlock.accessories
 					: device.record.deviceTypeCode == 318 ? device.record.alarmInfo.accessories
-					: device.record.deviceTypeCode == 310 ? device.record.dataD2.accessories : new NetMessage.AccessoryInfo[0];
+					: device.record.deviceTypeCode == 310 ? device.record.wirelessBoxInfo.accessories : new NetMessage.AccessoryInfo[0];
 			for (int i = 0; i < sensors.length; i++) {
 				if (sensors[i] == null) continue;
 				sensors[i].id = Arrays.copyOf((device.record.macAddress + "S" + i).getBytes(), 32);
@@ -1118,7 +1118,7 @@ public class DeviceStandIn {
 			box.hair = record.payload.clone();
 			return box;
 		}
-		if (record.dataD2 != null) {
+		if (record.wirelessBoxInfo != null) {
 			NetMessage.StatusPacket box = new NetMessage.StatusPacket();
 			box.header.fromBytes(header.toBytes());
 			box.nonce = name;
@@ -1161,7 +1161,7 @@ public class DeviceStandIn {
 		Device device = find(list, header);
 		int code = request.flags2 & 0xff;
 		boolean door = device != null && device.record.deviceTypeCode == 337 && request.flags == 3 && (code == 19 || code == 11 || code == 21); // the 433 door's accessories
-		if (device == null || !door && device.record.calibration == null && device.record.dataD2 == null && device.record.blindInfo == null) return false;
+		if (device == null || !door && device.record.calibration == null && device.record.wirelessBoxInfo == null && device.record.blindInfo == null) return false;
 		String key = device.record.macAddress + "/" + code + "/";
 		synchronized (device) {
 			if (request.flags == 3 && code == 7) {
@@ -1180,7 +1180,7 @@ public class DeviceStandIn {
 							result.mode = (byte) (0x41 + zone); // 區域n撤防
 						} else if ((control.value & (1 << zone)) != 0) {
 							boolean sensor = false;
-							for (NetMessage.AccessoryInfo item : device.record.dataD2.accessories) {
+							for (NetMessage.AccessoryInfo item : device.record.wirelessBoxInfo.accessories) {
 								if (item != null && (item.zones & (1 << zone)) != 0) sensor = true;
 							}
 							result.mode = (byte) new int[]{0x20, 0x30, 0x80, 0x90}[zone]; // 設定區域n佈防
@@ -1193,7 +1193,7 @@ public class DeviceStandIn {
 						replies.add(frame(3, 1, result));
 					}
 				} else {
-					for (NetMessage.AddCamAccount relay : device.record.dataD2.camAccounts) {
+					for (NetMessage.AddCamAccount relay : device.record.wirelessBoxInfo.camAccounts) {
 						if (relay == null || !text(relay.accountBytes).equals(text(control.address))) continue;
 						relay.state = (byte) control.value;
 						addEvent(device, control.value != 0 ? 0x06 : 0x07, text(control.token)); // 開關被打開/關閉
@@ -1217,8 +1217,8 @@ public class DeviceStandIn {
 				sensor.fromBytes(request.buffer);
 				NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
 				relay.fromBytes(request.buffer);
-				NetMessage.AccessoryInfo[] sensors = door ? device.record.bootsBlock.accessories : device.record.dataD2.accessories;
-				NetMessage.AddCamAccount[] relays = door ? device.record.bootsBlock.camAccounts : device.record.dataD2.camAccounts;
+				NetMessage.AccessoryInfo[] sensors = door ? device.record.bootsBlock.accessories : device.record.wirelessBoxInfo.accessories;
+				NetMessage.AddCamAccount[] relays = door ? device.record.bootsBlock.camAccounts : device.record.wirelessBoxInfo.camAccounts;
 				int at = -1;
 				for (int i = 0; i < relays.length && code == 9; i++) {
 					if (relays[i] != null && text(relays[i].accountBytes).equals(text(relay.accountBytes))) at = i;
@@ -1252,7 +1252,7 @@ public class DeviceStandIn {
 			} else if (request.flags == 3 && code == 21) { // an accessory deleted, known by its id
 				NetMessage.RemovePacket removal = new NetMessage.RemovePacket();
 				removal.fromBytes(request.buffer);
-				NetMessage.AccessoryInfo[] sensors = device.record.dataD2.accessories;
+				NetMessage.AccessoryInfo[] sensors = device.record.wirelessBoxInfo.accessories;
 				for (int i = 0; i < sensors.length; i++) {
 					if (sensors[i] != null && text(sensors[i].accountBytes).equals(text(removal.address))) sensors[i] = null;
 				}

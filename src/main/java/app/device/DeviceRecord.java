@@ -4690,7 +4690,7 @@ public class DeviceRecord implements Serializable{
     public Profile alarmInfo;
     public ItemList itemList;
     public ShortInfo blindInfo;
-    public DetailInfo dataD2;
+    public DetailInfo wirelessBoxInfo;
     public Header motorInfo;
 
     public short flagWord = 0;
@@ -4954,7 +4954,7 @@ public class DeviceRecord implements Serializable{
             case 322:
             case 341:
             case 351:
-                this.dataD2 = new DetailInfo();
+                this.wirelessBoxInfo = new DetailInfo();
                 break;
             case 315:
             case 323:
@@ -5067,8 +5067,8 @@ public class DeviceRecord implements Serializable{
         if (this.blindInfo != null) {
             r.blindInfo = this.blindInfo.copy();
         }
-        if (this.dataD2 != null) {
-            r.dataD2 = this.dataD2.copy();
+        if (this.wirelessBoxInfo != null) {
+            r.wirelessBoxInfo = this.wirelessBoxInfo.copy();
         }
         if (this.itemList != null) {
             r.itemList = this.itemList.copy();
@@ -6458,25 +6458,25 @@ public class DeviceRecord implements Serializable{
 		recordPart.tagD = (byte) currentTime.minute;
 		recordPart.tagE = (byte) currentTime.second;
 
-		if (dataD2 != null) {
-			recordPart.tagF = dataD2.flagA;
+		if (wirelessBoxInfo != null) {
+			recordPart.tagF = wirelessBoxInfo.flagA;
 			// Each of these name fields is 16 bytes wide. token below is 20.
-			recordPart.blockA = Arrays.copyOf(dataD2.nameA.getBytes(), 16);
-			recordPart.blockB = Arrays.copyOf(dataD2.nameB.getBytes(), 16);
-			recordPart.blockC = Arrays.copyOf(dataD2.nameC.getBytes(), 16);
-			recordPart.blockD = Arrays.copyOf(dataD2.nameD.getBytes(), 16);
+			recordPart.blockA = Arrays.copyOf(wirelessBoxInfo.nameA.getBytes(), 16);
+			recordPart.blockB = Arrays.copyOf(wirelessBoxInfo.nameB.getBytes(), 16);
+			recordPart.blockC = Arrays.copyOf(wirelessBoxInfo.nameC.getBytes(), 16);
+			recordPart.blockD = Arrays.copyOf(wirelessBoxInfo.nameD.getBytes(), 16);
 			for (int i = 0; i < 8; i++) {
-				recordPart.stamps[i] = dataD2.ids[i];
+				recordPart.stamps[i] = wirelessBoxInfo.ids[i];
 			}
-			recordPart.flagOne = dataD2.flagB;
-			recordPart.flagTwo = dataD2.flagC;
-			recordPart.mode = dataD2.flagD;
-			recordPart.level = dataD2.flagE;
-			recordPart.channel = dataD2.flagF;
-			recordPart.priority = dataD2.flagG;
-			recordPart.retries = dataD2.flagH;
+			recordPart.flagOne = wirelessBoxInfo.flagB;
+			recordPart.flagTwo = wirelessBoxInfo.flagC;
+			recordPart.mode = wirelessBoxInfo.flagD;
+			recordPart.level = wirelessBoxInfo.flagE;
+			recordPart.channel = wirelessBoxInfo.flagF;
+			recordPart.priority = wirelessBoxInfo.flagG;
+			recordPart.retries = wirelessBoxInfo.flagH;
 		}
-		// Written even when dataD2 is null.
+		// Written even when wirelessBoxInfo is null.
 		recordPart.token = Arrays.copyOf(name2.getBytes(), 20);
 	}
 
@@ -6555,20 +6555,20 @@ public class DeviceRecord implements Serializable{
 		}
 
 		// Created lazily. accessories[0] is replaced with a fresh AccessoryInfo on every call.
-		if (dataD2 == null) {
-			dataD2 = new DetailInfo();
+		if (wirelessBoxInfo == null) {
+			wirelessBoxInfo = new DetailInfo();
 		}
 
 
 		count2 = (short) recordPart.count;
-		dataD2.nameA = nameString2;
-		dataD2.nameB = nameString3;
+		wirelessBoxInfo.nameA = nameString2;
+		wirelessBoxInfo.nameB = nameString3;
 
-		dataD2.flagA = recordPart.flagA;
+		wirelessBoxInfo.flagA = recordPart.flagA;
 		flagZ = recordPart.flagZ;
 
 		NetMessage.AccessoryInfo accessoryInfo = new NetMessage.AccessoryInfo();
-		dataD2.accessories[0] = accessoryInfo;
+		wirelessBoxInfo.accessories[0] = accessoryInfo;
 		accessoryInfo.typeCode = recordPart.typeCode;
 		accessoryInfo.subtypeCode = recordPart.subtypeCode;
 		accessoryInfo.lengthCode = recordPart.lengthCode;
@@ -7153,8 +7153,8 @@ public class DeviceRecord implements Serializable{
                 intCode == 341 ||
                 intCode == 321 || intCode == 322 ||
                 intCode == 351 ) {
-            if( this.dataD2 == null || o.dataD2 == null ) { return false; }
-            if( !this.dataD2.matches( o.dataD2 ) ) { return false; }
+            if( this.wirelessBoxInfo == null || o.wirelessBoxInfo == null ) { return false; }
+            if( !this.wirelessBoxInfo.matches( o.wirelessBoxInfo ) ) { return false; }
             return true;
         }
         
@@ -10081,26 +10081,26 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 		
-		if(dataD2 == null)
-			dataD2 = new DetailInfo();
+		if(wirelessBoxInfo == null)
+			wirelessBoxInfo = new DetailInfo();
 		
-		dataD2.flagA = packet.tagF;
-		dataD2.nameA = strA;
-		dataD2.nameB = strB;
-		dataD2.nameC = strC;
-		dataD2.nameD = strD;
+		wirelessBoxInfo.flagA = packet.tagF;
+		wirelessBoxInfo.nameA = strA;
+		wirelessBoxInfo.nameB = strB;
+		wirelessBoxInfo.nameC = strC;
+		wirelessBoxInfo.nameD = strD;
 		
 		// stamps and ids must each hold at least 8 entries.
 		for(int x = 0;x < 8;x++)
-			dataD2.ids[x] = packet.stamps[x];
+			wirelessBoxInfo.ids[x] = packet.stamps[x];
 		
-		dataD2.flagB = packet.flagOne;
-		dataD2.flagC = packet.flagTwo;
-		dataD2.flagD = packet.mode;
-		dataD2.flagE = packet.level;
-		dataD2.flagF = packet.channel;
-		dataD2.flagG = packet.priority;
-		dataD2.flagH = packet.retries;
+		wirelessBoxInfo.flagB = packet.flagOne;
+		wirelessBoxInfo.flagC = packet.flagTwo;
+		wirelessBoxInfo.flagD = packet.mode;
+		wirelessBoxInfo.flagE = packet.level;
+		wirelessBoxInfo.flagF = packet.channel;
+		wirelessBoxInfo.flagG = packet.priority;
+		wirelessBoxInfo.flagH = packet.retries;
 
 		this.name2 = strToken;
 		
@@ -10536,11 +10536,11 @@ public class DeviceRecord implements Serializable{
       }
       blindInfo.copyFrom(src.blindInfo);
     }
-    if (src.dataD2 != null) {
-      if (dataD2 == null) {
-        dataD2 = new DetailInfo();
+    if (src.wirelessBoxInfo != null) {
+      if (wirelessBoxInfo == null) {
+        wirelessBoxInfo = new DetailInfo();
       }
-      dataD2.copyFrom(src.dataD2);
+      wirelessBoxInfo.copyFrom(src.wirelessBoxInfo);
     }
     if (src.itemList != null) {
       if (itemList == null) {

@@ -285,7 +285,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                 break;
             case R.id.imgTool3_user_hgboxwa_config_draglist:
                 //Clear
-                Arrays.fill(device.dataD2.accessories, null);
+                Arrays.fill(device.wirelessBoxInfo.accessories, null);
 
                 //Add
                 NetMessage.AccessoryInfo d;
@@ -299,7 +299,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                         continue;
                     }
 
-                    device.dataD2.accessories[position] = d;
+                    device.wirelessBoxInfo.accessories[position] = d;
                     d.slot = position;
                     position++;
                 }
@@ -309,7 +309,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                         continue;
                     }
 
-                    device.dataD2.accessories[position] = d;
+                    device.wirelessBoxInfo.accessories[position] = d;
                     d.slot = position;
                     position++;
                 }
@@ -385,7 +385,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         byte index = 0;
         byte count = 0;
         byte batchIndex = 0;
-        for (NetMessage.AccessoryInfo i : device.dataD2.accessories) {
+        for (NetMessage.AccessoryInfo i : device.wirelessBoxInfo.accessories) {
             if (i == null) {
                 continue;
             }
@@ -457,7 +457,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         adapter.primaryList.clear();
         adapter.secondaryList.clear();
         //Split
-        for (NetMessage.AccessoryInfo d : device.dataD2.accessories) {
+        for (NetMessage.AccessoryInfo d : device.wirelessBoxInfo.accessories) {
             // Entries whose id converts to an empty string are left out of both lists.
             if (d == null || NetworkUtils.bytesToString(d.accountBytes).equals("")) {
                 continue;

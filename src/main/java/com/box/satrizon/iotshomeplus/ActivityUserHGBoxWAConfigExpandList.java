@@ -320,8 +320,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					if (clearAll) // 清空所有感應器資訊
 					{
-						Arrays.fill(device.dataD2.accessories, null);
-						Arrays.fill(device.dataD2.camAccounts, null);
+						Arrays.fill(device.wirelessBoxInfo.accessories, null);
+						Arrays.fill(device.wirelessBoxInfo.camAccounts, null);
 					}
 					else if (relayed)
 					{
@@ -334,9 +334,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						boolean found = false,
 								changed = false;
 
-						for (int j = 0; j < device.dataD2.camAccounts.length; j++)
+						for (int j = 0; j < device.wirelessBoxInfo.camAccounts.length; j++)
 						{
-							AddCamAccount acc1 = device.dataD2.camAccounts[j];
+							AddCamAccount acc1 = device.wirelessBoxInfo.camAccounts[j];
 							if (acc1 == null)
 							{
 								if (k < 0) k = j;
@@ -345,9 +345,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							if (!mac1.equals(NetworkUtils.bytesToString(acc1.accountBytes))) continue;
 
 							found = true;
-							if (!relay.matches(device.dataD2.camAccounts[j]))
+							if (!relay.matches(device.wirelessBoxInfo.camAccounts[j]))
 							{
-								device.dataD2.camAccounts[j] = relay.copy();
+								device.wirelessBoxInfo.camAccounts[j] = relay.copy();
 								changed = true;
 							}
 							break;
@@ -355,7 +355,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						if (!found && k >= 0)
 						{
-							device.dataD2.camAccounts[k] = relay.copy();
+							device.wirelessBoxInfo.camAccounts[k] = relay.copy();
 							changed = true;
 						}
 
@@ -369,9 +369,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						boolean found = false,
 								changed = false;
 
-						for (int t = 0; t < device.dataD2.accessories.length; t++)
+						for (int t = 0; t < device.wirelessBoxInfo.accessories.length; t++)
 						{
-							AccessoryInfo acc1 = device.dataD2.accessories[t];
+							AccessoryInfo acc1 = device.wirelessBoxInfo.accessories[t];
 							if (acc1 == null)
 							{
 								if (k < 0) k = t;
@@ -380,9 +380,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							if (!br.equals(NetworkUtils.bytesToString(acc1.accountBytes))) continue;
 
 							found = true;
-							if (!sensor.matches(device.dataD2.accessories[t]))
+							if (!sensor.matches(device.wirelessBoxInfo.accessories[t]))
 							{
-								device.dataD2.accessories[t] = sensor.copy();
+								device.wirelessBoxInfo.accessories[t] = sensor.copy();
 								changed = true;
 							}
 							break;
@@ -390,7 +390,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						if (!found && k >= 0)
 						{
-							device.dataD2.accessories[k] = sensor.copy();
+							device.wirelessBoxInfo.accessories[k] = sensor.copy();
 							changed = true;
 						}
 
@@ -423,12 +423,12 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					// Relays are searched first. Sensors are searched only when no relay had the
 					// address.
-					for (int i = 0; i < device.dataD2.camAccounts.length; i++)
+					for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++)
 					{
-						if (device.dataD2.camAccounts[i] == null) continue;
-						if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.camAccounts[i].accountBytes))) continue;
+						if (device.wirelessBoxInfo.camAccounts[i] == null) continue;
+						if (!addr.equals(NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].accountBytes))) continue;
 
-						device.dataD2.camAccounts[i] = null;
+						device.wirelessBoxInfo.camAccounts[i] = null;
 						removed = true;
 						break;
 					}
@@ -438,11 +438,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					{
 						// Compaction keeps length and order and also drops entries with an empty
 						// address: [A, null, B, empty] becomes [A, B, null, null].
-						AddCamAccount[] tempo = new AddCamAccount[device.dataD2.camAccounts.length];
+						AddCamAccount[] tempo = new AddCamAccount[device.wirelessBoxInfo.camAccounts.length];
 						Arrays.fill(tempo, null);
 
 						int i = 0;
-						for (AddCamAccount acc : device.dataD2.camAccounts)
+						for (AddCamAccount acc : device.wirelessBoxInfo.camAccounts)
 						{
 							if (acc == null) continue;
 							if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
@@ -450,28 +450,28 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							i++;
 						}
 
-						device.dataD2.camAccounts = tempo;
+						device.wirelessBoxInfo.camAccounts = tempo;
 					}
 
 					if (!removed)
 					{
-						for (int i = 0; i < device.dataD2.accessories.length; i++)
+						for (int i = 0; i < device.wirelessBoxInfo.accessories.length; i++)
 						{
-							if (device.dataD2.accessories[i] == null) continue;
-							if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.accessories[i].accountBytes))) continue;
+							if (device.wirelessBoxInfo.accessories[i] == null) continue;
+							if (!addr.equals(NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[i].accountBytes))) continue;
 
-							device.dataD2.accessories[i] = null;
+							device.wirelessBoxInfo.accessories[i] = null;
 							removed = true;
 							break;
 						}
 
 						if (removed)
 						{
-							AccessoryInfo[] tempo = new AccessoryInfo[device.dataD2.accessories.length];
+							AccessoryInfo[] tempo = new AccessoryInfo[device.wirelessBoxInfo.accessories.length];
 							Arrays.fill(tempo, null);
 
 							int i = 0;
-							for (AccessoryInfo acc : device.dataD2.accessories)
+							for (AccessoryInfo acc : device.wirelessBoxInfo.accessories)
 							{
 								if (acc == null) continue;
 								if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
@@ -479,7 +479,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 								i++;
 							}
 
-							device.dataD2.accessories = tempo;
+							device.wirelessBoxInfo.accessories = tempo;
 						}
 					}
 
@@ -653,9 +653,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				int nn = 0;
 				// Cameras are numbered from 0 without gaps. Ids of 0, and cameras that findDevice
 				// rejects, are skipped.
-				for (int i = 0; i < device.dataD2.ids.length; i++)
+				for (int i = 0; i < device.wirelessBoxInfo.ids.length; i++)
 				{
-					long id = device.dataD2.ids[i];
+					long id = device.wirelessBoxInfo.ids[i];
 					if (id == 0) continue;
 
 					DeviceRecord cam = findDevice(id);
@@ -767,17 +767,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// Each armed zone bit 0x01..0x08 in state maps to its disarm bit four places
 				// higher (0x10..0x80), so state 0x05 sends mask 0x50. The low nibble is cleared
 				// locally before any reply arrives.
-				if (device.dataD2.flagA != 0) // 處於布防狀態 -> 關閉布防
+				if (device.wirelessBoxInfo.flagA != 0) // 處於布防狀態 -> 關閉布防
 				{
 					relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					short mask = 0;
-					if ((device.dataD2.flagA & 0x01) != 0) mask = 0x10;
-					if ((device.dataD2.flagA & 0x02) != 0) mask |= 0x20;
-					if ((device.dataD2.flagA & 0x04) != 0) mask |= 0x40;
-					if ((device.dataD2.flagA & 0x08) != 0) mask |= 0x80;
+					if ((device.wirelessBoxInfo.flagA & 0x01) != 0) mask = 0x10;
+					if ((device.wirelessBoxInfo.flagA & 0x02) != 0) mask |= 0x20;
+					if ((device.wirelessBoxInfo.flagA & 0x04) != 0) mask |= 0x40;
+					if ((device.wirelessBoxInfo.flagA & 0x08) != 0) mask |= 0x80;
 					sendRelayMask(mask);
 
-					device.dataD2.flagA &= ~0x0F;
+					device.wirelessBoxInfo.flagA &= ~0x0F;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
@@ -798,17 +798,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					String message;
 					if (alarmZone1Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameA
+						message = "\u4f48\u9632\u5931\u6557:" + device.wirelessBoxInfo.nameA
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone2Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameB
+						message = "\u4f48\u9632\u5931\u6557:" + device.wirelessBoxInfo.nameB
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone3Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameC
+						message = "\u4f48\u9632\u5931\u6557:" + device.wirelessBoxInfo.nameC
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone4Count > 0)
@@ -817,7 +817,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					}
 					else
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.nameD
+						message = "\u4f48\u9632\u5931\u6557:" + device.wirelessBoxInfo.nameD
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					dialog.setOnConfirm(cancelListener);
@@ -862,7 +862,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				sendRelayMask(zones);
 				// State and colors change before the box answers. updateRelayButtons redraws from
 				// device when a state packet or the wait timeout arrives.
-				device.dataD2.flagA |= (byte) zones;
+				device.wirelessBoxInfo.flagA |= (byte) zones;
 
 				if ((zones & 0x01) != 0) relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				if ((zones & 0x02) != 0) relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
@@ -876,14 +876,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// For zone n (0..3), arming sends 0x01<<n and disarming sends 0x10<<n, matching
 				// the nibble layout used by the arm-all button. The main button turns gray once no
 				// zone bit is left.
-				if ((device.dataD2.flagA & 0x01) != 0)
+				if ((device.wirelessBoxInfo.flagA & 0x01) != 0)
 				{
 					sendRelayMask((short) 0x0010);
 
-					device.dataD2.flagA &= ~0x01;
+					device.wirelessBoxInfo.flagA &= ~0x01;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.flagA & 0x0F) == 0)
+					if ((device.wirelessBoxInfo.flagA & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -892,7 +892,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0001);
 
-					device.dataD2.flagA |= 0x01;
+					device.wirelessBoxInfo.flagA |= 0x01;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -909,14 +909,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay3_user_hgboxwa_config_expandlist: // 防區二
 				if (device == null) return;
 
-				if ((device.dataD2.flagA & 0x02) != 0)
+				if ((device.wirelessBoxInfo.flagA & 0x02) != 0)
 				{
 					sendRelayMask((short) 0x0020);
 
-					device.dataD2.flagA &= ~0x02;
+					device.wirelessBoxInfo.flagA &= ~0x02;
 
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.flagA & 0x0F) == 0)
+					if ((device.wirelessBoxInfo.flagA & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -925,7 +925,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0002);
 
-					device.dataD2.flagA |= 0x02;
+					device.wirelessBoxInfo.flagA |= 0x02;
 
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -942,14 +942,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay4_user_hgboxwa_config_expandlist: // 防區三
 				if (device == null) return;
 
-				if ((device.dataD2.flagA & 0x04) != 0)
+				if ((device.wirelessBoxInfo.flagA & 0x04) != 0)
 				{
 					sendRelayMask((short) 0x0040);
 
-					device.dataD2.flagA &= ~0x04;
+					device.wirelessBoxInfo.flagA &= ~0x04;
 
 					relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.flagA & 0x0F) == 0)
+					if ((device.wirelessBoxInfo.flagA & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -958,7 +958,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0004);
 
-					device.dataD2.flagA |= 0x04;
+					device.wirelessBoxInfo.flagA |= 0x04;
 
 					relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -975,14 +975,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay5_user_hgboxwa_config_expandlist: // 防區四
 				if (device == null) return;
 
-				if ((device.dataD2.flagA & 0x08) != 0)
+				if ((device.wirelessBoxInfo.flagA & 0x08) != 0)
 				{
 					sendRelayMask((short) 0x0080);
 
-					device.dataD2.flagA &= ~0x08;
+					device.wirelessBoxInfo.flagA &= ~0x08;
 
 					relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.flagA & 0x0F) == 0)
+					if ((device.wirelessBoxInfo.flagA & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -991,7 +991,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0008);
 
-					device.dataD2.flagA |= 0x08;
+					device.wirelessBoxInfo.flagA |= 0x08;
 
 					relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -1142,12 +1142,12 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
 
-				// DEVICE_NO is the index in dataD2.accessories, not the list position. It is left out
+				// DEVICE_NO is the index in wirelessBoxInfo.accessories, not the list position. It is left out
 				// when no address matches.
-				for (int k = 0; k < device.dataD2.accessories.length; k++)
+				for (int k = 0; k < device.wirelessBoxInfo.accessories.length; k++)
 				{
-					if (device.dataD2.accessories[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.dataD2.accessories[k].accountBytes).equals(mac1)) continue;
+					if (device.wirelessBoxInfo.accessories[k] == null) continue;
+					if (!NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[k].accountBytes).equals(mac1)) continue;
 					intent.putExtra("DEVICE_NO", k);
 					break;
 				}
@@ -1190,10 +1190,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
 
-				for (int k = 0; k < device.dataD2.camAccounts.length; k++)
+				for (int k = 0; k < device.wirelessBoxInfo.camAccounts.length; k++)
 				{
-					if (device.dataD2.camAccounts[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.dataD2.camAccounts[k].accountBytes).equals(mac0)) continue;
+					if (device.wirelessBoxInfo.camAccounts[k] == null) continue;
+					if (!NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[k].accountBytes).equals(mac0)) continue;
 
 					intent.putExtra("DEVICE_NO", k);
 					break;
@@ -1276,13 +1276,13 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			if (pendingIsRelay)
 			{
 				boolean jud = false;
-				for (int i = 0; i < device.dataD2.camAccounts.length; i++)
+				for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++)
 				{
-					AddCamAccount acc = device.dataD2.camAccounts[i];
+					AddCamAccount acc = device.wirelessBoxInfo.camAccounts[i];
 					if (acc == null) continue;
 					if (!NetworkUtils.bytesToString(acc.accountBytes).equals(addr)) continue;
 
-					device.dataD2.camAccounts[i] = null;
+					device.wirelessBoxInfo.camAccounts[i] = null;
 					sortDeviceLists();
 					updateRelayButtons();
 					adapter.notifyDataSetChanged();
@@ -1296,11 +1296,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					// sortDeviceLists has already moved nulls to the end. This pass also drops
 					// entries with an empty address and keeps the array length.
-					AddCamAccount[] tempo = new AddCamAccount[device.dataD2.camAccounts.length];
+					AddCamAccount[] tempo = new AddCamAccount[device.wirelessBoxInfo.camAccounts.length];
 					Arrays.fill(tempo, null);
 
 					int i = 0;
-					for (AddCamAccount acc : device.dataD2.camAccounts)
+					for (AddCamAccount acc : device.wirelessBoxInfo.camAccounts)
 					{
 						if (acc == null) continue;
 						if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
@@ -1308,19 +1308,19 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						i++;
 					}
 
-					device.dataD2.camAccounts = tempo;
+					device.wirelessBoxInfo.camAccounts = tempo;
 				}
 				return;
 			}
 
 			boolean jud = false;
-			for (int i = 0; i < device.dataD2.accessories.length; i++)
+			for (int i = 0; i < device.wirelessBoxInfo.accessories.length; i++)
 			{
-				AccessoryInfo acc = device.dataD2.accessories[i];
+				AccessoryInfo acc = device.wirelessBoxInfo.accessories[i];
 				if (acc == null) continue;
 				if (!NetworkUtils.bytesToString(acc.accountBytes).equals(addr)) continue;
 
-				device.dataD2.accessories[i] = null;
+				device.wirelessBoxInfo.accessories[i] = null;
 				sortDeviceLists();
 				updateRelayButtons();
 				adapter.notifyDataSetChanged();
@@ -1332,11 +1332,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			// 重新排列(把全部為 null 的消除)
 			if (jud)
 			{
-				AccessoryInfo[] tempo = new AccessoryInfo[device.dataD2.accessories.length];
+				AccessoryInfo[] tempo = new AccessoryInfo[device.wirelessBoxInfo.accessories.length];
 				Arrays.fill(tempo, null);
 
 				int i = 0;
-				for (AccessoryInfo acc : device.dataD2.accessories)
+				for (AccessoryInfo acc : device.wirelessBoxInfo.accessories)
 				{
 					if (acc == null) continue;
 					if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
@@ -1344,7 +1344,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					i++;
 				}
 
-				device.dataD2.accessories = tempo;
+				device.wirelessBoxInfo.accessories = tempo;
 			}
 		}
 	};
@@ -1357,7 +1357,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		{
 			// Only the first matching id is cleared. The copy keeps order and length, so the 0
 			// stays in place, and refreshCameraList skips zeros.
-			long[] ids = device.dataD2.ids;
+			long[] ids = device.wirelessBoxInfo.ids;
 			for (int i = 0; i < ids.length; i++)
 			{
 				if (ids[i] != pendingCamera.macAddress) continue;
@@ -1373,7 +1373,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				arrange[mm++] = item;
 			}
 
-			device.dataD2.ids = arrange;
+			device.wirelessBoxInfo.ids = arrange;
 
 			// The device goes out on NetClient's default channel with status flag 128, not through
 			// node and kind.
@@ -1567,9 +1567,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		alarmZone3Count = 0;
 		alarmZone4Count = 0;
 
-		for (int i = 0; i < device.dataD2.accessories.length; i++)
+		for (int i = 0; i < device.wirelessBoxInfo.accessories.length; i++)
 		{
-			AccessoryInfo item = device.dataD2.accessories[i];
+			AccessoryInfo item = device.wirelessBoxInfo.accessories[i];
 			if (item == null) continue;
 
 			String mac = NetworkUtils.bytesToString(item.accountBytes);
@@ -1776,7 +1776,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	{
 		if (device == null) return;
 
-		Arrays.sort(device.dataD2.accessories, new Comparator<AccessoryInfo>()
+		Arrays.sort(device.wirelessBoxInfo.accessories, new Comparator<AccessoryInfo>()
 		{
 			@Override
 			public int compare(AccessoryInfo object1, AccessoryInfo object2)
@@ -1787,7 +1787,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				return (object1.slot & 0xff) - (object2.slot & 0xff);
 			}
 		});
-		Arrays.sort(device.dataD2.camAccounts, new Comparator<AddCamAccount>()
+		Arrays.sort(device.wirelessBoxInfo.camAccounts, new Comparator<AddCamAccount>()
 		{
 			@Override
 			public int compare(AddCamAccount object1, AddCamAccount object2)
@@ -1804,7 +1804,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		adapter.relaySensors.clear();
 		adapter.sensors.clear();
 
-		for (AccessoryInfo acc1 : device.dataD2.accessories)
+		for (AccessoryInfo acc1 : device.wirelessBoxInfo.accessories)
 		{
 			if (acc1 == null) continue;
 			if (NetworkUtils.bytesToString(acc1.accountBytes).equals("")) continue;
@@ -1836,7 +1836,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		});
 
 		adapter.relays.clear();
-		for (AddCamAccount acc : device.dataD2.camAccounts)
+		for (AddCamAccount acc : device.wirelessBoxInfo.camAccounts)
 		{
 			if (acc == null) continue;
 
@@ -1864,10 +1864,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		deviceNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, device.name.length() >= 10 ? 16.0F : 20.0F);
 		deviceNameView.setText(device.name);
-		relay2Label.setText(device.dataD2.nameA);
-		relay3Label.setText(device.dataD2.nameB);
-		relay4Label.setText(device.dataD2.nameC);
-		relay5Label.setText(device.dataD2.nameD);
+		relay2Label.setText(device.wirelessBoxInfo.nameA);
+		relay3Label.setText(device.wirelessBoxInfo.nameB);
+		relay4Label.setText(device.wirelessBoxInfo.nameC);
+		relay5Label.setText(device.wirelessBoxInfo.nameD);
 	}
 
 	// 更新攝影機顯示清單
@@ -1898,7 +1898,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		for (int i = 0; i < 4; i++)
 		{
-			long camId = device.dataD2.ids[i];
+			long camId = device.wirelessBoxInfo.ids[i];
 			if (camId == 0) continue;
 			for (DeviceRecord item : remote)
 			{
@@ -1922,11 +1922,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		// set, and green otherwise.
 		recountAlarmZones();
 
-		if ((device.dataD2.flagA & 0x0F) == 0)
+		if ((device.wirelessBoxInfo.flagA & 0x0F) == 0)
 		{
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
-		else if ((device.dataD2.flagB & 0x0F) != 0)
+		else if ((device.wirelessBoxInfo.flagB & 0x0F) != 0)
 		{
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 		}
@@ -1935,9 +1935,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 		}
 
-		if ((device.dataD2.flagA & 0x01) != 0)
+		if ((device.wirelessBoxInfo.flagA & 0x01) != 0)
 		{
-			if ((device.dataD2.flagB & 0x01) != 0)
+			if ((device.wirelessBoxInfo.flagB & 0x01) != 0)
 			{
 				relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1951,9 +1951,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.flagA & 0x02) != 0)
+		if ((device.wirelessBoxInfo.flagA & 0x02) != 0)
 		{
-			if ((device.dataD2.flagB & 0x02) != 0)
+			if ((device.wirelessBoxInfo.flagB & 0x02) != 0)
 			{
 				relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1967,9 +1967,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.flagA & 0x04) != 0)
+		if ((device.wirelessBoxInfo.flagA & 0x04) != 0)
 		{
-			if ((device.dataD2.flagB & 0x04) != 0)
+			if ((device.wirelessBoxInfo.flagB & 0x04) != 0)
 			{
 				relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1983,9 +1983,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.flagA & 0x08) != 0)
+		if ((device.wirelessBoxInfo.flagA & 0x08) != 0)
 		{
-			if ((device.dataD2.flagB & 0x08) != 0)
+			if ((device.wirelessBoxInfo.flagB & 0x08) != 0)
 			{
 				relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -2067,9 +2067,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 				int no = data.getExtras().getInt("DEVICE_NO", -1);
 				AccessoryInfo info = (AccessoryInfo) data.getExtras().getSerializable("ACC");
-				if (no >= 0 && info != null && device.dataD2.accessories[no] != null)
+				if (no >= 0 && info != null && device.wirelessBoxInfo.accessories[no] != null)
 				{
-					device.dataD2.accessories[no].assign(info);
+					device.wirelessBoxInfo.accessories[no].assign(info);
 				}
 			}
 		}
@@ -2565,7 +2565,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 			// There is one animator per items slot. relaySensors is built from items, so its
 			// positions stay in range.
-			blinkAnimators = new ValueAnimator[device.dataD2.accessories.length];
+			blinkAnimators = new ValueAnimator[device.wirelessBoxInfo.accessories.length];
 		}
 
 		/**
@@ -2796,7 +2796,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				relHolder.toggle.setClickable(true);
 				relHolder.toggle.setOnClickListener(new RelayToggleListener(groupPosition, childPosition));
 
-				if (acc0.online != 0 && (!judge || device.dataD2.flagB == 0))
+				if (acc0.online != 0 && (!judge || device.wirelessBoxInfo.flagB == 0))
 				{
 					relHolder.root.setBackgroundResource(R.drawable.img_hgbox_settingframe);
 					relHolder.toggle.setEnabled(true);

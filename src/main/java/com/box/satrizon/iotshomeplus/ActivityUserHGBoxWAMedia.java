@@ -202,7 +202,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                     // Each of the 8 slots with a non-zero id takes at most one camera. pos counts
                     // only the cameras found, so entries are packed without gaps.
                     for (int db2Index = 0; db2Index < 8; db2Index++) {
-                        long targetId = device.dataD2.ids[db2Index];
+                        long targetId = device.wirelessBoxInfo.ids[db2Index];
                         if (targetId == 0) {
                             continue;
                         }

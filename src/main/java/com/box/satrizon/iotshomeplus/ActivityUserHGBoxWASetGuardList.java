@@ -155,25 +155,25 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
             {
                 case 1:
                 case 16:
-                    nameTitle += " " + item.entry.key.dataD2.nameA;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.nameA;
                     break;
                 case 2:
                 case 32:
-                    nameTitle += " " + item.entry.key.dataD2.nameB;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.nameB;
                     break;
                 case 4:
                 case 64:
-                    nameTitle += " " + item.entry.key.dataD2.nameC;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.nameC;
                     break;
                 case 8:
-                    nameTitle += " " + item.entry.key.dataD2.nameD;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.nameD;
                     break;
                 // guardMode is a byte, so the 0x80 row holds -128 and a case 128 would never
                 // match. Each label serves a low-nibble bit and its high-nibble partner: 0x01/0x10
                 // share nameA, 0x02/0x20 share nameB, 0x04/0x40 share nameC, and 0x08/0x80
                 // share nameD.
                 case -128:
-                    nameTitle += " " + item.entry.key.dataD2.nameD;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.nameD;
                     break;
                 default:
                     break;
@@ -493,10 +493,10 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
                 if (device.name2.equals(item.key.name2) == true)
                 {
                     // A device id of -1 means the device is matched by key equality; otherwise
-                    // only dataD2.flagC has to match.
-                    if (device.dataD2.flagC == -1 ? item
-                            .key.equals(device) : item.key.dataD2.flagC == device
-                            .dataD2.flagC)
+                    // only wirelessBoxInfo.flagC has to match.
+                    if (device.wirelessBoxInfo.flagC == -1 ? item
+                            .key.equals(device) : item.key.wirelessBoxInfo.flagC == device
+                            .wirelessBoxInfo.flagC)
                     {
                         // This combined item is used only for the receiver array and for sending
                         // commands. It is never placed in the adapter, so the list shows only

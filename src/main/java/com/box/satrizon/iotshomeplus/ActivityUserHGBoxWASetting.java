@@ -220,9 +220,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	        	break;
 	        	
 	        case R.id.llayoutLSet01_user_hgboxwa_setting:
-	        	// Bits 0x1, 0x2, 0x4 and 0x8 of dataD2.flagA stand for zones 1 to 4. A zone whose
+	        	// Bits 0x1, 0x2, 0x4 and 0x8 of wirelessBoxInfo.flagA stand for zones 1 to 4. A zone whose
 	        	// bit is set cannot be edited and only shows a toast.
-	        	if ((device.dataD2.flagA & 0x1) != 0) {
+	        	if ((device.wirelessBoxInfo.flagA & 0x1) != 0) {
 	        		Toast.makeText(getApplicationContext(), "請先解除佈防後再行設定", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
@@ -235,7 +235,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	        	break;
 	        	
 	        case R.id.llayoutLSet02_user_hgboxwa_setting:
-	        	if ((device.dataD2.flagA & 0x2) != 0) {
+	        	if ((device.wirelessBoxInfo.flagA & 0x2) != 0) {
 	        		Toast.makeText(getApplicationContext(), "請先解除佈防後再行設定", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
@@ -248,7 +248,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	        	break;
 	        	
 	        case R.id.llayoutLSet03_user_hgboxwa_setting:
-	        	if ((device.dataD2.flagA & 0x4) != 0) {
+	        	if ((device.wirelessBoxInfo.flagA & 0x4) != 0) {
 	        		Toast.makeText(getApplicationContext(), "請先解除佈防後再行設定", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
@@ -261,7 +261,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	        	break;
 	        	
 	        case R.id.llayoutLSet04_user_hgboxwa_setting:
-	        	if ((device.dataD2.flagA & 0x8) != 0) {
+	        	if ((device.wirelessBoxInfo.flagA & 0x8) != 0) {
 	        		Toast.makeText(getApplicationContext(), "請先解除佈防後再行設定", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
@@ -437,20 +437,20 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	 */
 	private void refreshSettings() {
 		// show the device's current settings
-		labelLSet01.setText(device.dataD2.nameA);
-		labelLSet02.setText(device.dataD2.nameB);
-		labelLSet03.setText(device.dataD2.nameC);
-		labelLSet04.setText(device.dataD2.nameD);
+		labelLSet01.setText(device.wirelessBoxInfo.nameA);
+		labelLSet02.setText(device.wirelessBoxInfo.nameB);
+		labelLSet03.setText(device.wirelessBoxInfo.nameC);
+		labelLSet04.setText(device.wirelessBoxInfo.nameD);
 		
-		// A dataD2.flagC (arm group) of -1 means the group toggle is off. Any other value turns it on.
-		if (device.dataD2.flagC == -1) {
+		// A wirelessBoxInfo.flagC (arm group) of -1 means the group toggle is off. Any other value turns it on.
+		if (device.wirelessBoxInfo.flagC == -1) {
 			toggleArmGroup.setChecked(false);
 		}
 		else {
 			toggleArmGroup.setChecked(true);
 		}
 		
-		switch (device.dataD2.flagD) {
+		switch (device.wirelessBoxInfo.flagD) {
 		case 0:
 			spinArmVoiceTime.setSelection(1);
 			break;
@@ -516,9 +516,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			break;
 		}
 		
-		// Any non-zero dataD2.flagE (bell type) shows as position 1, while onBackPressed writes the raw position
+		// Any non-zero wirelessBoxInfo.flagE (bell type) shows as position 1, while onBackPressed writes the raw position
 		// back. A stored value above 1 is therefore rewritten as 1 if the user saves.
-		if (device.dataD2.flagE != 0) {
+		if (device.wirelessBoxInfo.flagE != 0) {
 			spinArmBellType.setSelection(1);
 		}
 		else {
@@ -526,7 +526,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		}
 		
 		// Values outside 0..3 leave the spinner at its current position.
-		switch (device.dataD2.flagF) {
+		switch (device.wirelessBoxInfo.flagF) {
 		case 0:
 			spinArmBellEnable.setSelection(0);
 			break;
@@ -541,7 +541,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			break;
 		}
 		
-		switch (device.dataD2.flagG) {
+		switch (device.wirelessBoxInfo.flagG) {
 		case 0:
 			spinDisVoiceTime.setSelection(1);
 			break;
@@ -607,7 +607,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			break;
 		}
 
-		switch (device.dataD2.flagH) {
+		switch (device.wirelessBoxInfo.flagH) {
 		case 0:
 			spinSOSVoiceTime.setSelection(1);
 			break;
@@ -762,14 +762,14 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		// The record is changed here, before the user confirms. After cancel, the in-memory record
 		// keeps the new values, but RESULT_CANCELED is returned without it.
 		boolean updated = false;
-		if (device.dataD2.flagD != value) {
-			device.dataD2.flagD = (byte) value;
+		if (device.wirelessBoxInfo.flagD != value) {
+			device.wirelessBoxInfo.flagD = (byte) value;
 			updated = true;
 		}
 		// for bell type
 		value2 = (byte)spinArmBellType.getSelectedItemPosition();
-		if (device.dataD2.flagE != value2) {
-			device.dataD2.flagE = value2;
+		if (device.wirelessBoxInfo.flagE != value2) {
+			device.wirelessBoxInfo.flagE = value2;
 			updated = true;
 		}
 		// for disarm voice time
@@ -837,8 +837,8 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		default:
 			value = 24;
 		}
-		if (device.dataD2.flagG != value) {
-			device.dataD2.flagG = (byte) value;
+		if (device.wirelessBoxInfo.flagG != value) {
+			device.wirelessBoxInfo.flagG = (byte) value;
 			updated = true;
 		}
 		// for SOS voice time
@@ -906,14 +906,14 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		default:
 			value = 24;
 		}
-		if (device.dataD2.flagH != value) {
-			device.dataD2.flagH = (byte) value;
+		if (device.wirelessBoxInfo.flagH != value) {
+			device.wirelessBoxInfo.flagH = (byte) value;
 			updated = true;
 		}
 		// for arm bell enable
 		value2 = (byte)spinArmBellEnable.getSelectedItemPosition();
-		if (device.dataD2.flagF != value2) {
-			device.dataD2.flagF = value2;
+		if (device.wirelessBoxInfo.flagF != value2) {
+			device.wirelessBoxInfo.flagF = value2;
 			updated = true;
 		}
 

@@ -501,7 +501,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		}
 		
 		// Types 335, 336, 337 and 350 keep their lists in bootsBlock. Every other type reads them
-		// from dataD2.
+		// from wirelessBoxInfo.
 		switch(device.deviceTypeCode) {
 		case 350:
 			accessories = device.bootsBlock.accessories;
@@ -515,8 +515,8 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 			repeaters = device.bootsBlock.camAccounts;
 			break;
 		default:
-			accessories = device.dataD2.accessories;
-			repeaters = device.dataD2.camAccounts;
+			accessories = device.wirelessBoxInfo.accessories;
+			repeaters = device.wirelessBoxInfo.camAccounts;
 			break;		
 		}
 

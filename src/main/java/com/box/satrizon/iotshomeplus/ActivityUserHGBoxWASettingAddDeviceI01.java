@@ -452,7 +452,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                     boolean dup = false;
                     boolean hasDevices;
                     // Devices with these four codes keep their accessory list in bootsBlock; all
-                    // others use dataD2. A missing block or list leaves nothing to compare, and
+                    // others use wirelessBoxInfo. A missing block or list leaves nothing to compare, and
                     // null entries are skipped.
                     switch (device.deviceTypeCode) {
                         case 0x15E:
@@ -462,15 +462,15 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                             break;
                         default:
                             hasDevices = true;
-                            if (device.dataD2 == null) {
+                            if (device.wirelessBoxInfo == null) {
                                 hasDevices = false;
                             } else {
-                                if (device.dataD2.accessories == null) {
+                                if (device.wirelessBoxInfo.accessories == null) {
                                     hasDevices = false;
                                 }
                             }
                             if (hasDevices) {
-                                for (NetMessage.AccessoryInfo info : device.dataD2.accessories) {
+                                for (NetMessage.AccessoryInfo info : device.wirelessBoxInfo.accessories) {
                                     if (info == null) {
                                         continue;
                                     }
@@ -481,7 +481,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                                 }
                             }
                     }
-                    // Runs only for the four bootsBlock codes, which skipped the dataD2 loop
+                    // Runs only for the four bootsBlock codes, which skipped the wirelessBoxInfo loop
                     // above.
                     if (!dup && (device.deviceTypeCode == 0x15E
                             || device.deviceTypeCode == 0x14F

@@ -550,7 +550,7 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
         if(device == null) device = new DeviceRecord((short) 310);
 
         // Types 335 to 337 and 350 keep their relays in bootsBlock; all others keep them in
-        // dataD2.
+        // wirelessBoxInfo.
         switch(device.deviceTypeCode){
             case 335:
             case 336:
@@ -561,7 +561,7 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                 relays = device.bootsBlock.camAccounts;
                 break;
             default:
-                relays = device.dataD2.camAccounts;
+                relays = device.wirelessBoxInfo.camAccounts;
                 break;
         }
 

@@ -118,7 +118,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     	if(device == null)
     		device = new DeviceRecord((short) 310);
 		// Codes 335 to 337 and 350 keep their accessory list in bootsBlock.accessories; all other
-		// codes use dataD2.accessories.
+		// codes use wirelessBoxInfo.accessories.
 		switch(device.deviceTypeCode)
 		{
 		case 335:
@@ -130,7 +130,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			accessories = device.bootsBlock.accessories;
 			break;
     	default:
-    		accessories = device.dataD2.accessories;
+    		accessories = device.wirelessBoxInfo.accessories;
     		break;
 		}
     	

@@ -98,16 +98,16 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             case 0:
                 break;
             case 1:
-                device.dataD2.nameA = nameContent;
+                device.wirelessBoxInfo.nameA = nameContent;
                 break;
             case 2:
-                device.dataD2.nameB = nameContent;
+                device.wirelessBoxInfo.nameB = nameContent;
                 break;
             case 3:
-                device.dataD2.nameC = nameContent;
+                device.wirelessBoxInfo.nameC = nameContent;
                 break;
             case 4:
-                device.dataD2.nameD = nameContent;
+                device.wirelessBoxInfo.nameD = nameContent;
                 break;
         }
         // The dialog appears only when a name or any row's selection differs from the start;
@@ -125,7 +125,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                 break;
             }
         }
-        if(originalName1.equals(device.dataD2.nameA) && originalName2.equals(device.dataD2.nameB) && originalName3.equals(device.dataD2.nameC) && originalName4.equals(device.dataD2.nameD)) {
+        if(originalName1.equals(device.wirelessBoxInfo.nameA) && originalName2.equals(device.wirelessBoxInfo.nameB) && originalName3.equals(device.wirelessBoxInfo.nameC) && originalName4.equals(device.wirelessBoxInfo.nameD)) {
             if(guardChanged || relayChanged) message = true;
         }
         else message = true;
@@ -164,19 +164,19 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
         if(device == null) device = new DeviceRecord((short) 310);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        sensorItems = new LinearLayout[device.dataD2.accessories.length];
-        sensorTexts = new TextView[device.dataD2.accessories.length];
-        sensorChecks = new ImageView[device.dataD2.accessories.length];
+        sensorItems = new LinearLayout[device.wirelessBoxInfo.accessories.length];
+        sensorTexts = new TextView[device.wirelessBoxInfo.accessories.length];
+        sensorChecks = new ImageView[device.wirelessBoxInfo.accessories.length];
 
-        relayItems = new LinearLayout[device.dataD2.camAccounts.length];
-        relayTexts = new TextView[device.dataD2.camAccounts.length];
-        relayChecks = new ImageView[device.dataD2.camAccounts.length];
+        relayItems = new LinearLayout[device.wirelessBoxInfo.camAccounts.length];
+        relayTexts = new TextView[device.wirelessBoxInfo.camAccounts.length];
+        relayChecks = new ImageView[device.wirelessBoxInfo.camAccounts.length];
 
         nameRoot = (LinearLayout)findViewById(R.id.llayoutNameRoot_user_hgboxwa_setting_setguard);
         nameEdit = (EditTextByteLength)findViewById(R.id.editName_user_hgboxwa_setting_setguard);
         sensorRoot = (LinearLayout)findViewById(R.id.llayoutSensorRoot_user_hgboxwa_setting_setguard);
 
-        for(int i = 0; i < device.dataD2.accessories.length; i++) {
+        for(int i = 0; i < device.wirelessBoxInfo.accessories.length; i++) {
             sensorItems[i] = (LinearLayout)inflater.inflate(R.layout.item_hgboxwa_setting_setguard, null);
             sensorTexts[i] = (TextView)sensorItems[i].findViewById(R.id.txtHGSetG_user_hgboxwa_setting_setguard);
             sensorChecks[i] = (ImageView)sensorItems[i].findViewById(R.id.imgHGSetG_user_hgboxwa_setting_setguard);
@@ -188,7 +188,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
 
         relayRoot = (LinearLayout)findViewById(R.id.llayoutRelayRoot_user_hgboxwa_setting_setguard);
 
-        for(int i = 0; i < device.dataD2.camAccounts.length; i++) {
+        for(int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++) {
             relayItems[i] = (LinearLayout)inflater.inflate(R.layout.item_hgboxwa_setting_setguard, null);
             relayTexts[i] = (TextView)relayItems[i].findViewById(R.id.txtHGSetG_user_hgboxwa_setting_setguard);
             relayChecks[i] = (ImageView)relayItems[i].findViewById(R.id.imgHGSetG_user_hgboxwa_setting_setguard);
@@ -204,16 +204,16 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
         nameEdit.setMaxByteLength(15);
 
         waitingResult = false;
-        guardChangedFlags = new boolean[device.dataD2.accessories.length];
-        relayChangedFlags = new boolean[device.dataD2.camAccounts.length];
+        guardChangedFlags = new boolean[device.wirelessBoxInfo.accessories.length];
+        relayChangedFlags = new boolean[device.wirelessBoxInfo.camAccounts.length];
 
         Arrays.fill(guardChangedFlags, false);
         Arrays.fill(relayChangedFlags, false);
         guardChanged = false;
         relayChanged = false;
 
-        originalGuardStates = new byte[device.dataD2.accessories.length];
-        originalRelayStates = new byte[device.dataD2.camAccounts.length];
+        originalGuardStates = new byte[device.wirelessBoxInfo.accessories.length];
+        originalRelayStates = new byte[device.wirelessBoxInfo.camAccounts.length];
 
         Arrays.fill(originalGuardStates, (byte)0);
         Arrays.fill(originalRelayStates,(byte)0);
@@ -221,12 +221,12 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
         // The originals are captured only for a nonzero kind. onBackPressed and the worker compare
         // against them, and both run only when kind is nonzero.
         if(kind != 0 && device != null) {
-            for(int i = 0; i < device.dataD2.accessories.length; i++ ) if(device.dataD2.accessories[i] != null) originalGuardStates[i] = device.dataD2.accessories[i].flags;
-            for(int i = 0; i < device.dataD2.camAccounts.length; i++ ) if(device.dataD2.camAccounts[i] != null) originalRelayStates[i] = device.dataD2.camAccounts[i].flags;
-            originalName1 = device.dataD2.nameA;
-            originalName2 = device.dataD2.nameB;
-            originalName3 = device.dataD2.nameC;
-            originalName4 = device.dataD2.nameD;
+            for(int i = 0; i < device.wirelessBoxInfo.accessories.length; i++ ) if(device.wirelessBoxInfo.accessories[i] != null) originalGuardStates[i] = device.wirelessBoxInfo.accessories[i].flags;
+            for(int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++ ) if(device.wirelessBoxInfo.camAccounts[i] != null) originalRelayStates[i] = device.wirelessBoxInfo.camAccounts[i].flags;
+            originalName1 = device.wirelessBoxInfo.nameA;
+            originalName2 = device.wirelessBoxInfo.nameB;
+            originalName3 = device.wirelessBoxInfo.nameC;
+            originalName4 = device.wirelessBoxInfo.nameD;
         }
 
         dialog = new DialogManager(this);
@@ -375,7 +375,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                     // 50th and relay rows past the 20th therefore do not react to clicks.
                     if(view.getId() >= 1000 && view.getId() < 1050) {
                         int index = view.getId() - 1000;
-                        if(index < 0 || device == null || device.dataD2.accessories[index] == null) break;
+                        if(index < 0 || device == null || device.wirelessBoxInfo.accessories[index] == null) break;
                         if(guardType == 1 || guardType == 2 || guardType == 3 || guardType == 4) {
                             int checkStyle = 0;
 
@@ -387,23 +387,23 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                             }
                             // Each guard type owns one flag bit (type 1 bit 1, type 2 bit 2, type
                             // 3 bit 4, type 4 bit 8), and a click toggles only that bit.
-                            if((device.dataD2.accessories[index].flags & checkStyle) != 0) {
-                                device.dataD2.accessories[index].flags &= ~checkStyle;
+                            if((device.wirelessBoxInfo.accessories[index].flags & checkStyle) != 0) {
+                                device.wirelessBoxInfo.accessories[index].flags &= ~checkStyle;
                                 sensorChecks[index].setImageResource(R.drawable.img_checkbox1_u);
                             }
                             else {
-                                device.dataD2.accessories[index].flags |= checkStyle;
+                                device.wirelessBoxInfo.accessories[index].flags |= checkStyle;
                                 sensorChecks[index].setImageResource(R.drawable.img_checkbox2_c);
                             }
                             // A row counts as changed only while its flags differ from the value
                             // captured in onCreate, so toggling it twice clears the change.
-                            if(originalGuardStates[index] == device.dataD2.accessories[index].flags) guardChangedFlags[index] = false;
+                            if(originalGuardStates[index] == device.wirelessBoxInfo.accessories[index].flags) guardChangedFlags[index] = false;
                             else guardChangedFlags[index] = true;
                         }
                     }
                     else if(view.getId() >= 2000 && view.getId() < 2020) {
                         int index = view.getId() - 2000;
-                        if(index < 0 || device == null || device.dataD2.camAccounts[index] == null) break;
+                        if(index < 0 || device == null || device.wirelessBoxInfo.camAccounts[index] == null) break;
                         if(guardType == 1 || guardType == 2 || guardType == 3 || guardType == 4) {
                             int checkStyle = 0;
                             switch (guardType) {
@@ -412,28 +412,28 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 case 3: checkStyle = 4; break;
                                 case 4: checkStyle = 8; break;
                             }
-                            if((device.dataD2.camAccounts[index].flags & checkStyle) != 0) {
-                                device.dataD2.camAccounts[index].flags &= ~checkStyle;
+                            if((device.wirelessBoxInfo.camAccounts[index].flags & checkStyle) != 0) {
+                                device.wirelessBoxInfo.camAccounts[index].flags &= ~checkStyle;
                                 relayChecks[index].setImageResource(R.drawable.img_checkbox1_u);
                             }
                             else {
-                                device.dataD2.camAccounts[index].flags |= checkStyle;
+                                device.wirelessBoxInfo.camAccounts[index].flags |= checkStyle;
                                 relayChecks[index].setImageResource(R.drawable.img_checkbox2_c);
                             }
-                            if(originalRelayStates[index] == device.dataD2.camAccounts[index].flags) relayChangedFlags[index] = false;
+                            if(originalRelayStates[index] == device.wirelessBoxInfo.camAccounts[index].flags) relayChangedFlags[index] = false;
                             else relayChangedFlags[index] = true;
                         }
                         else if(guardType == 0) {
                             // without a guard type the top bit marks the relay
-                            if((device.dataD2.camAccounts[index].flags & ~0x7f) != 0) {
-                                device.dataD2.camAccounts[index].flags &= 0x7f;
+                            if((device.wirelessBoxInfo.camAccounts[index].flags & ~0x7f) != 0) {
+                                device.wirelessBoxInfo.camAccounts[index].flags &= 0x7f;
                                 relayChecks[index].setImageResource(R.drawable.img_checkbox1_u);
                             }
                             else {
-                                device.dataD2.camAccounts[index].flags |= 0xffffff80;
+                                device.wirelessBoxInfo.camAccounts[index].flags |= 0xffffff80;
                                 relayChecks[index].setImageResource(R.drawable.img_checkbox2_c);
                             }
-                            if(originalRelayStates[index] == device.dataD2.camAccounts[index].flags) relayChangedFlags[index] = false;
+                            if(originalRelayStates[index] == device.wirelessBoxInfo.camAccounts[index].flags) relayChangedFlags[index] = false;
                             else relayChangedFlags[index] = true;
                         }
                     }
@@ -511,66 +511,66 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             case 1:
                 nameRoot.setVisibility(View.VISIBLE);
                 sensorRoot.setVisibility(View.VISIBLE);
-                name = device.dataD2.nameA;
+                name = device.wirelessBoxInfo.nameA;
                 checkStyle = 1;
                 break;
             case 2:
                 nameRoot.setVisibility(View.VISIBLE);
                 sensorRoot.setVisibility(View.VISIBLE);
-                name = device.dataD2.nameB;
+                name = device.wirelessBoxInfo.nameB;
                 checkStyle = 2;
                 break;
             case 3:
                 nameRoot.setVisibility(View.VISIBLE);
                 sensorRoot.setVisibility(View.VISIBLE);
-                name = device.dataD2.nameC;
+                name = device.wirelessBoxInfo.nameC;
                 checkStyle = 4;
                 break;
             case 4:
                 nameRoot.setVisibility(View.VISIBLE);
                 sensorRoot.setVisibility(View.VISIBLE);
-                name = device.dataD2.nameD;
+                name = device.wirelessBoxInfo.nameD;
                 checkStyle = 8;
                 break;
         }
         nameEdit.setText(name);
         for(int i = 0; i < sensorItems.length; i++) {
-            if(device.dataD2.accessories[i] == null) sensorItems[i].setVisibility(View.GONE);
+            if(device.wirelessBoxInfo.accessories[i] == null) sensorItems[i].setVisibility(View.GONE);
             else {
-                String title = NetworkUtils.bytesToString(device.dataD2.accessories[i].nameBytes);
+                String title = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[i].nameBytes);
                 if(title.equals("") || title.equals("0")) sensorItems[i].setVisibility(View.GONE);
-                else if(device.dataD2.accessories[i].kind == 0
-                        || device.dataD2.accessories[i].kind == 5
-                        || device.dataD2.accessories[i].kind == 15
-                        || device.dataD2.accessories[i].kind == 6
-                        || device.dataD2.accessories[i].kind == 8
-                        || device.dataD2.accessories[i].kind == 11
-                        || (device.dataD2.accessories[i].flags & 0x10) != 0
-                        || device.dataD2.accessories[i].kind == 12)
+                else if(device.wirelessBoxInfo.accessories[i].kind == 0
+                        || device.wirelessBoxInfo.accessories[i].kind == 5
+                        || device.wirelessBoxInfo.accessories[i].kind == 15
+                        || device.wirelessBoxInfo.accessories[i].kind == 6
+                        || device.wirelessBoxInfo.accessories[i].kind == 8
+                        || device.wirelessBoxInfo.accessories[i].kind == 11
+                        || (device.wirelessBoxInfo.accessories[i].flags & 0x10) != 0
+                        || device.wirelessBoxInfo.accessories[i].kind == 12)
                     sensorItems[i].setVisibility(View.GONE);
                 else {
                     sensorItems[i].setVisibility(View.VISIBLE);
-                    String accessoryName = NetworkUtils.bytesToString(device.dataD2.accessories[i].nameBytes);
+                    String accessoryName = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[i].nameBytes);
                     sensorTexts[i].setText(accessoryName);
-                    if((device.dataD2.accessories[i].flags & checkStyle) != 0) sensorChecks[i].setImageResource(R.drawable.img_checkbox2_c);
+                    if((device.wirelessBoxInfo.accessories[i].flags & checkStyle) != 0) sensorChecks[i].setImageResource(R.drawable.img_checkbox2_c);
                     else sensorChecks[i].setImageResource(R.drawable.img_checkbox1_u);
                 }
             }
         }
         for(int i = 0; i < relayItems.length; i++) {
-            if(device.dataD2.camAccounts[i] == null) relayItems[i].setVisibility(View.GONE);
+            if(device.wirelessBoxInfo.camAccounts[i] == null) relayItems[i].setVisibility(View.GONE);
             else {
-                String title = NetworkUtils.bytesToString(device.dataD2.camAccounts[i].nameBytes);
+                String title = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].nameBytes);
                 if(title.equals("") || title.equals("0")) relayItems[i].setVisibility(View.GONE);
-                else if(device.dataD2.camAccounts[i].kind == 0) relayItems[i].setVisibility(View.GONE);
+                else if(device.wirelessBoxInfo.camAccounts[i].kind == 0) relayItems[i].setVisibility(View.GONE);
                 else {
                     // These are the same kind 2 relays that the worker leaves out of the upload.
-                    if(device.dataD2.camAccounts[i].kind == 2 && (title.equals("1") || title.equals("2"))) relayItems[i].setVisibility(View.GONE);
+                    if(device.wirelessBoxInfo.camAccounts[i].kind == 2 && (title.equals("1") || title.equals("2"))) relayItems[i].setVisibility(View.GONE);
                     else {
                         relayItems[i].setVisibility(View.VISIBLE);
-                        String accessoryName = NetworkUtils.bytesToString(device.dataD2.camAccounts[i].labelBytes);
+                        String accessoryName = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].labelBytes);
                         relayTexts[i].setText(accessoryName);
-                        if((device.dataD2.camAccounts[i].flags & checkStyle) != 0) relayChecks[i].setImageResource(R.drawable.img_checkbox2_c);
+                        if((device.wirelessBoxInfo.camAccounts[i].flags & checkStyle) != 0) relayChecks[i].setImageResource(R.drawable.img_checkbox2_c);
                         else relayChecks[i].setImageResource(R.drawable.img_checkbox1_u);
                     }
                 }
@@ -594,8 +594,8 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
 
             if(device == null) return;
             // The name lists are built once, from the flags as they stand when the upload starts.
-            for(int i = 0; i < device.dataD2.accessories.length; i++) {
-                NetMessage.AccessoryInfo temp = device.dataD2.accessories[i];
+            for(int i = 0; i < device.wirelessBoxInfo.accessories.length; i++) {
+                NetMessage.AccessoryInfo temp = device.wirelessBoxInfo.accessories[i];
                 int checkStyle = 0;
                 if(guardType == 1 || guardType == 2 || guardType == 3 || guardType == 4) {
                     switch(guardType) {
@@ -612,8 +612,8 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                     }
                 }
             }
-            for(int i = 0; i < device.dataD2.camAccounts.length; i++) {
-                NetMessage.AddCamAccount temp = device.dataD2.camAccounts[i];
+            for(int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++) {
+                NetMessage.AddCamAccount temp = device.wirelessBoxInfo.camAccounts[i];
                 int checkStyle = 0;
                 if(guardType == 1 || guardType == 2 || guardType == 3 || guardType == 4) {
                     switch(guardType) {
@@ -862,8 +862,8 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                             // value when the screen opened. The status code depends on guard type;
                             // for example, type 3 gives 512. If no name changed, the phase is
                             // skipped.
-                            if(!originalName1.equals(device.dataD2.nameA) || !originalName2.equals(device.dataD2.nameB)
-                                    || !originalName3.equals(device.dataD2.nameC) || !originalName4.equals(device.dataD2.nameD)) {
+                            if(!originalName1.equals(device.wirelessBoxInfo.nameA) || !originalName2.equals(device.wirelessBoxInfo.nameB)
+                                    || !originalName3.equals(device.wirelessBoxInfo.nameC) || !originalName4.equals(device.wirelessBoxInfo.nameD)) {
                                 NetMessage mMessage1 = new NetMessage();
                                 mMessage1.flags = 0;
                                 mMessage1.flags2 = 29;

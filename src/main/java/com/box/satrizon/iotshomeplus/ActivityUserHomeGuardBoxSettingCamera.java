@@ -516,7 +516,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 321:
 		case 322:
 		case 341:
-			for (long id : device.dataD2.ids) {
+			for (long id : device.wirelessBoxInfo.ids) {
 				if (record.macAddress == id) {
 					return true;
 				}
@@ -549,15 +549,15 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 		case 351:
 			if (selectedIndex < 0) {
-				for (long id : device.dataD2.ids) {
+				for (long id : device.wirelessBoxInfo.ids) {
 					if (record.macAddress == id) {
 						return true;
 					}
 				}
 				return false;
 			}
-			return selectedIndex < device.dataD2.ids.length
-					&& record.macAddress == device.dataD2.ids[selectedIndex];
+			return selectedIndex < device.wirelessBoxInfo.ids.length
+					&& record.macAddress == device.wirelessBoxInfo.ids[selectedIndex];
 
 		default:
 			return false;
@@ -784,12 +784,12 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			if (selectedIndex >= 0) {
 				maxSelection = 1;
 				// 其他位置已設定的攝影機不列入選單
-				for (int i = 0; i < device.dataD2.ids.length; i++) {
+				for (int i = 0; i < device.wirelessBoxInfo.ids.length; i++) {
 					Long temp;
 					
 					if (i == selectedIndex) {
 					} else {
-						temp = Long.valueOf(device.dataD2.ids[i]);
+						temp = Long.valueOf(device.wirelessBoxInfo.ids[i]);
 						if (temp != 0) {
 							ignoredIds.add(temp);
 						}
@@ -962,11 +962,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0; i < maxSelection; i++) {
 						selectedDevices[i] = new DeviceRecord((short) 19);
 					}
-					Arrays.fill(device.dataD2.ids, 0L);
+					Arrays.fill(device.wirelessBoxInfo.ids, 0L);
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.dataD2.ids[j] = temp.macAddress;
+							device.wirelessBoxInfo.ids[j] = temp.macAddress;
 							selectedDevices[j++] = listAdapter.items.get(i).key;
 							if (j >= maxSelection) {
 								break;
@@ -1042,11 +1042,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.dataD2.ids, 0L);
+						Arrays.fill(device.wirelessBoxInfo.ids, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.dataD2.ids[j] = temp.macAddress;
+								device.wirelessBoxInfo.ids[j] = temp.macAddress;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1054,14 +1054,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							}
 						}
 					} else {
-						if (selectedIndex >= device.dataD2.ids.length) {
+						if (selectedIndex >= device.wirelessBoxInfo.ids.length) {
 							validSettings = false;
 						} else {
-							device.dataD2.ids[selectedIndex] = 0;
+							device.wirelessBoxInfo.ids[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.dataD2.ids[selectedIndex] = temp.macAddress;
+									device.wirelessBoxInfo.ids[selectedIndex] = temp.macAddress;
 									break;
 								}
 							}

@@ -200,7 +200,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 		case 322:
 		case 341:
 		case 351:
-			sensorList = controller.dataD2.accessories;
+			sensorList = controller.wirelessBoxInfo.accessories;
 			break;
 		case 335:
 		case 336:
@@ -1098,7 +1098,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	}
 																}
 																if (!noRelay) {
-																	for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																	for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																		if (output != null) {
 																			String id = NetworkUtils.bytesToString(output.id);
 																			if (!id.equals("2") && (controller.deviceTypeCode != 351
@@ -1492,7 +1492,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							}
 																						}
 																						if (!noRelay) {
-																							for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																							for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																								if (output != null) {
 																									String id = NetworkUtils.bytesToString(output.id);
 																									if (id.equals("3") || id.equals("4") || id.equals("5")) {
@@ -1662,7 +1662,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																			if (code != 310 && code != 322 && code != 351) {
 																				if (code == 319) {
 																					if (!noRelay) {
-																						for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																						for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																							if (output != null && NetworkUtils.bytesToString(output.id).equals("1")) {
 																								DeviceItem item = new DeviceItem();
 																								item.enabled = true;
@@ -1768,7 +1768,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																			}
 																		}
 																		if (!noRelay) {
-																			for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																			for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																				if (output != null) {
 																					String id = NetworkUtils.bytesToString(output.id);
 																					if ((id.equals("1") || id.equals("3")
@@ -2023,7 +2023,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								break outputLoop;
 																							}
 																							if (!noRelay) {
-																								for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																								for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																									if (output != null && NetworkUtils.bytesToString(output.id).equals("1")) {
 																										DeviceItem item = new DeviceItem();
 																										item.enabled = true;
@@ -2134,7 +2134,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																		}
 																	}
 																	if (!noRelay) {
-																		for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																		for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																			if (output != null) {
 																				String id = NetworkUtils.bytesToString(output.id);
 																				if ((id.equals("1") || id.equals("3")
@@ -2596,7 +2596,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	}
 																}
 																if (!noRelay) {
-																	for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																	for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																		if (output != null) {
 																			String id = NetworkUtils.bytesToString(output.id);
 																			if (!id.equals("2") && (!dismissed && controller.deviceTypeCode != 351

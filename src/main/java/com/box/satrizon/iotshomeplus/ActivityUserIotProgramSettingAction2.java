@@ -613,13 +613,13 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
         int index = 0;
         // Null entries are skipped, so device entries start at list index 1 and can sit at
         // different positions than in camAccounts.
-        while (index < this.programUnit.mainStream.dataD2.camAccounts.length) {
-            if (this.programUnit.mainStream.dataD2.camAccounts[index] != null) {
+        while (index < this.programUnit.mainStream.wirelessBoxInfo.camAccounts.length) {
+            if (this.programUnit.mainStream.wirelessBoxInfo.camAccounts[index] != null) {
                 deviceItem2 = new ActionItem();
                 deviceItem2.builtIn = true;
-                deviceItem2.type = this.programUnit.mainStream.dataD2.camAccounts[index].type;
-                deviceItem2.value = NetworkUtils.bytesToString(this.programUnit.mainStream.dataD2.camAccounts[index].id);
-                deviceItem2.label = NetworkUtils.bytesToString(this.programUnit.mainStream.dataD2.camAccounts[index].name);
+                deviceItem2.type = this.programUnit.mainStream.wirelessBoxInfo.camAccounts[index].type;
+                deviceItem2.value = NetworkUtils.bytesToString(this.programUnit.mainStream.wirelessBoxInfo.camAccounts[index].id);
+                deviceItem2.label = NetworkUtils.bytesToString(this.programUnit.mainStream.wirelessBoxInfo.camAccounts[index].name);
                 this.actionItems.add(deviceItem2);
             }
             index++;

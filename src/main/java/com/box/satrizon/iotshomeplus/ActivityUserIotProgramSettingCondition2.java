@@ -85,10 +85,10 @@ public class ActivityUserIotProgramSettingCondition2 extends Activity {
 			for (int i = 0; i < 8; i++) {
 				String name = DeviceLabels.getNicknameByIndex(context, device, mode == 2, i);
 				// A wireless box names its sensors and relays in its accessory lists.
-				if (name.equals("") && device.dataD2 != null && mode == 1 && device.dataD2.accessories[i] != null)
-					name = NetworkUtils.bytesToString(device.dataD2.accessories[i].name);
-				if (name.equals("") && device.dataD2 != null && mode == 2 && device.dataD2.camAccounts[i] != null)
-					name = NetworkUtils.bytesToString(device.dataD2.camAccounts[i].name);
+				if (name.equals("") && device.wirelessBoxInfo != null && mode == 1 && device.wirelessBoxInfo.accessories[i] != null)
+					name = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[i].name);
+				if (name.equals("") && device.wirelessBoxInfo != null && mode == 2 && device.wirelessBoxInfo.camAccounts[i] != null)
+					name = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].name);
 				if (name.equals(""))
 					continue;
 				names.add(name);

@@ -132,8 +132,8 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					}
 				}
 				if (isAcknowledge == true) {
-					Arrays.fill(device.dataD2.accessories, null);
-					Arrays.fill(device.dataD2.camAccounts, null);
+					Arrays.fill(device.wirelessBoxInfo.accessories, null);
+					Arrays.fill(device.wirelessBoxInfo.camAccounts, null);
 				} else {
 					boolean needSave = false;
 					boolean found = false;
@@ -143,51 +143,51 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 						// Entries are matched by name. A known name is replaced with a copy only
 						// when its content differs. A new name takes the lowest free slot. If the
 						// table is full, a new name is dropped and nothing is saved.
-						for (int i = 0; i < device.dataD2.camAccounts.length; i++) {
-							if (device.dataD2.camAccounts[i] == null) {
+						for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++) {
+							if (device.wirelessBoxInfo.camAccounts[i] == null) {
 								if (saveIndex < 0) {
 									saveIndex = i;
 								}
 								continue;
 							}
-							String temp = NetworkUtils.bytesToString(device.dataD2.camAccounts[i].name);
+							String temp = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].name);
 							if (!name.equals(temp)) {
 								continue;
 							}
 							found = true;
-							if (!addCamAccount.matches(device.dataD2.camAccounts[i])) {
-								device.dataD2.camAccounts[i] = addCamAccount.copy();
+							if (!addCamAccount.matches(device.wirelessBoxInfo.camAccounts[i])) {
+								device.wirelessBoxInfo.camAccounts[i] = addCamAccount.copy();
 								needSave = true;
 							}
 							break;
 						}
 						// unknown name: store it in the first free slot
 						if (found == false && saveIndex >= 0) {
-							device.dataD2.camAccounts[saveIndex] = addCamAccount.copy();
+							device.wirelessBoxInfo.camAccounts[saveIndex] = addCamAccount.copy();
 							needSave = true;
 						}
 					} else {
 						String name = NetworkUtils.bytesToString(accessoryInfo.nameBytes);
-						for (int i = 0; i < device.dataD2.accessories.length; i++) {
-							if (device.dataD2.accessories[i] == null) {
+						for (int i = 0; i < device.wirelessBoxInfo.accessories.length; i++) {
+							if (device.wirelessBoxInfo.accessories[i] == null) {
 								if (saveIndex < 0) {
 									saveIndex = i;
 								}
 								continue;
 							}
-							String temp = NetworkUtils.bytesToString(device.dataD2.accessories[i].nameBytes);
+							String temp = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[i].nameBytes);
 							if (!name.equals(temp)) {
 								continue;
 							}
 							found = true;
-							if (!accessoryInfo.matches(device.dataD2.accessories[i])) {
-								device.dataD2.accessories[i] = accessoryInfo.copy();
+							if (!accessoryInfo.matches(device.wirelessBoxInfo.accessories[i])) {
+								device.wirelessBoxInfo.accessories[i] = accessoryInfo.copy();
 								needSave = true;
 							}
 							break;
 						}
 						if (found == false && saveIndex >= 0) {
-							device.dataD2.accessories[saveIndex] = accessoryInfo.copy();
+							device.wirelessBoxInfo.accessories[saveIndex] = accessoryInfo.copy();
 							needSave = true;
 						}
 					}
@@ -427,22 +427,22 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			requestSensorState();
 			if (device.deviceTypeCode == 351) {
 				requestDeviceInfo();
-				if (device.dataD2.camAccounts != null) {
+				if (device.wirelessBoxInfo.camAccounts != null) {
 					boolean findIndex01 = false, findIndex02 = false, findIndex03 = false;
-					for (int i = 0; i < device.dataD2.camAccounts.length; i++) {
-						if (device.dataD2.camAccounts[i] == null) {
+					for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++) {
+						if (device.wirelessBoxInfo.camAccounts[i] == null) {
 							continue;
 						}
 						String name = NetworkUtils.bytesToString(
-								device.dataD2.camAccounts[i].name);
+								device.wirelessBoxInfo.camAccounts[i].name);
 						if (name.equals("3")) {
-		        			button03 = device.dataD2.camAccounts[i];
+		        			button03 = device.wirelessBoxInfo.camAccounts[i];
 		        			findIndex01 = true;
 		        		} else if (name.equals("4")) {
-		        			button04 = device.dataD2.camAccounts[i];
+		        			button04 = device.wirelessBoxInfo.camAccounts[i];
 		        			findIndex02 = true;
 		        		} else if (name.equals("5")) {
-		        			button05 = device.dataD2.camAccounts[i];
+		        			button05 = device.wirelessBoxInfo.camAccounts[i];
 		        			findIndex03 = true;
 		        		}
 						if (findIndex01 == true && findIndex02 == true && findIndex03 == true) {
@@ -988,24 +988,24 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		if (device.deviceTypeCode == 351) {
 			// For type 351 nothing below the name is drawn until the slot table exists. A button
 			// field keeps its earlier entry when its name is missing from the current table.
-			if (device.dataD2.camAccounts == null) {
+			if (device.wirelessBoxInfo.camAccounts == null) {
 				return;
 			}
 			boolean findIndex01 = false, findIndex02 = false, findIndex03 = false;
-    		for (int i = 0; i < device.dataD2.camAccounts.length; i++) {
-    			if (device.dataD2.camAccounts[i] == null) {
+    		for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++) {
+    			if (device.wirelessBoxInfo.camAccounts[i] == null) {
 					continue;
 				}
     			String name = NetworkUtils.bytesToString(device.
-    					dataD2.camAccounts[i].name);
+    					wirelessBoxInfo.camAccounts[i].name);
     			if (name.equals("3")) {
-        			button03 = device.dataD2.camAccounts[i];
+        			button03 = device.wirelessBoxInfo.camAccounts[i];
         			findIndex01 = true;
         		} else if (name.equals("4")) {
-        			button04 = device.dataD2.camAccounts[i];
+        			button04 = device.wirelessBoxInfo.camAccounts[i];
         			findIndex02 = true;
         		} else if (name.equals("5")) {
-        			button05 = device.dataD2.camAccounts[i];
+        			button05 = device.wirelessBoxInfo.camAccounts[i];
         			findIndex03 = true;
         		}
         		if (findIndex01 == true && findIndex02 == true && findIndex03 == true) {
@@ -1299,13 +1299,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			}
 		}
 		
-		// Camera channel ids come from dataD2.ids for type 351 and from calibration.stamps
+		// Camera channel ids come from wirelessBoxInfo.ids for type 351 and from calibration.stamps
 		// for all other types.
 		long[] channelIds = new long[3];
 		if (device.deviceTypeCode == 351) {
-			channelIds[0] = device.dataD2.ids[0];
-			channelIds[1] = device.dataD2.ids[1];
-			channelIds[2] = device.dataD2.ids[2];
+			channelIds[0] = device.wirelessBoxInfo.ids[0];
+			channelIds[1] = device.wirelessBoxInfo.ids[1];
+			channelIds[2] = device.wirelessBoxInfo.ids[2];
 		} else {
 			channelIds[0] = device.calibration.stamps[0];
 			channelIds[1] = device.calibration.stamps[1];

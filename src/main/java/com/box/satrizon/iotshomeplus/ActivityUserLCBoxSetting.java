@@ -230,18 +230,18 @@ public class ActivityUserLCBoxSetting extends Activity
         if(device.deviceTypeCode == 351){
             if(button433Changed){
                 // put the edited buttons back into the device's button list by their label
-                for(int i=0; i<device.dataD2.camAccounts.length; i++){
-                    if (device.dataD2.camAccounts[i]==null)
+                for(int i=0; i<device.wirelessBoxInfo.camAccounts.length; i++){
+                    if (device.wirelessBoxInfo.camAccounts[i]==null)
                         continue;
-                    String strLabel = NetworkUtils.bytesToString(device.dataD2.camAccounts[i].labelBytes);
+                    String strLabel = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].labelBytes);
                     // Buttons are matched by their label text "3", "4" or "5". A slot with another
                     // label is left as it was.
                     if(strLabel.equals("3")){
-                        device.dataD2.camAccounts[i] = relay3Button;
+                        device.wirelessBoxInfo.camAccounts[i] = relay3Button;
                     }else if(strLabel.equals("4")){
-                        device.dataD2.camAccounts[i] = relay4Button;
+                        device.wirelessBoxInfo.camAccounts[i] = relay4Button;
                     }else if(strLabel.equals("5")){
-                        device.dataD2.camAccounts[i] = relay5Button;
+                        device.wirelessBoxInfo.camAccounts[i] = relay5Button;
                     }
                 }
                 changed = true;

@@ -139,7 +139,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		if (device == null) return;
 		adapter.sensors.clear();
 		adapter.otherSensors.clear();
-		NetMessage.AccessoryInfo[] infoArray = device.dataD2.accessories;
+		NetMessage.AccessoryInfo[] infoArray = device.wirelessBoxInfo.accessories;
 		int arrayLength = infoArray.length;
 		for (int idx = 0; idx < arrayLength; idx++) {
 			NetMessage.AccessoryInfo target = infoArray[idx];
@@ -177,7 +177,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		});
 		
 		adapter.accessories.clear();
-		NetMessage.AddCamAccount[] lookupArray = device.dataD2.camAccounts;
+		NetMessage.AddCamAccount[] lookupArray = device.wirelessBoxInfo.camAccounts;
 		arrayLength = lookupArray.length;
 		for (int idx = 0; idx < arrayLength; idx++) {
 			NetMessage.AddCamAccount target = lookupArray[idx];
@@ -304,8 +304,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							hasErasedAll = hasErasedAll && (info.type == 0);
 							hasErasedAll = hasErasedAll && ("0".equals(NetworkUtils.bytesToString(info.key)) || NetworkUtils.bytesToString(info.key).equals(""));
 							if (hasErasedAll) {
-								Arrays.fill(device.dataD2.accessories, null);
-								Arrays.fill(device.dataD2.camAccounts, null);
+								Arrays.fill(device.wirelessBoxInfo.accessories, null);
+								Arrays.fill(device.wirelessBoxInfo.camAccounts, null);
 								hasSomethingChanged = true;
 							}
 							else if (isCamAccount) {
@@ -315,7 +315,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// label with no empty slot is dropped.
 								int blankPosition = -1;
 								String camLabel = NetworkUtils.bytesToString(camAccount.label);
-								NetMessage.AddCamAccount[] lookupArray = device.dataD2.camAccounts;
+								NetMessage.AddCamAccount[] lookupArray = device.wirelessBoxInfo.camAccounts;
 								for (int idx = 0; idx < lookupArray.length; idx++) {
 									if (lookupArray[idx] == null) {
 										if (blankPosition < 0) blankPosition = idx; 
@@ -323,8 +323,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									}
 									String targetLabel = NetworkUtils.bytesToString(lookupArray[idx].label);
 									if (targetLabel.equals(camLabel)) {
-										if (!camAccount.matches(device.dataD2.camAccounts[idx])) {
-											device.dataD2.camAccounts[idx] = camAccount.copy();
+										if (!camAccount.matches(device.wirelessBoxInfo.camAccounts[idx])) {
+											device.wirelessBoxInfo.camAccounts[idx] = camAccount.copy();
 											hasSomethingChanged = true;
 										}
 										blankPosition = -1;
@@ -333,7 +333,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									else continue;
 								}
 								if (blankPosition >= 0) {
-									device.dataD2.camAccounts[blankPosition] = camAccount.copy();
+									device.wirelessBoxInfo.camAccounts[blankPosition] = camAccount.copy();
 									hasSomethingChanged = true;
 								}
 							}
@@ -343,7 +343,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// slot is ignored.
 								int blankPosition = -1;
 								String sensorId = NetworkUtils.bytesToString(info.key);
-								NetMessage.AccessoryInfo[] lookupArray = device.dataD2.accessories;
+								NetMessage.AccessoryInfo[] lookupArray = device.wirelessBoxInfo.accessories;
 								for (int idx = 0; idx < lookupArray.length; idx++) {
 									if (lookupArray[idx] == null) {
 										if (blankPosition < 0) blankPosition = idx; 
@@ -351,8 +351,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									}
 									String targetId = NetworkUtils.bytesToString(lookupArray[idx].key);
 									if (targetId.equals(sensorId)) {
-										if (!info.matches(device.dataD2.accessories[idx])) {
-											device.dataD2.accessories[idx] = info.copy();
+										if (!info.matches(device.wirelessBoxInfo.accessories[idx])) {
+											device.wirelessBoxInfo.accessories[idx] = info.copy();
 											hasSomethingChanged = true;
 										}
 										blankPosition = -1;
@@ -361,7 +361,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									else continue;
 								}
 								if (blankPosition >= 0) {
-									device.dataD2.accessories[blankPosition] = info.copy();
+									device.wirelessBoxInfo.accessories[blankPosition] = info.copy();
 									hasSomethingChanged = true;
 								}
 							}
@@ -383,12 +383,12 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							// match is removed.
 							String targetLabel = NetworkUtils.bytesToString(data.partA);
 							hasSomethingChanged = false;
-							for (int idx = 0; idx < device.dataD2.camAccounts.length; idx++) {
-								if (device.dataD2.camAccounts[idx] == null) continue;
-								String label = NetworkUtils.bytesToString(device.dataD2.camAccounts[idx].label);
+							for (int idx = 0; idx < device.wirelessBoxInfo.camAccounts.length; idx++) {
+								if (device.wirelessBoxInfo.camAccounts[idx] == null) continue;
+								String label = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[idx].label);
 								if (targetLabel.equals(label)) {
 									hasSomethingChanged = true;
-									device.dataD2.camAccounts[idx] = null;
+									device.wirelessBoxInfo.camAccounts[idx] = null;
 									break;
 								}
 							}
@@ -396,39 +396,39 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// Survivors are packed to the front in their old order, and nulls
 								// and empty labels are dropped. For example, [A, null, B] becomes
 								// [A, B, null].
-								NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.dataD2.camAccounts.length];
+								NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.wirelessBoxInfo.camAccounts.length];
 								Arrays.fill(lookupArray, null);
 								int pointer = 0;
-								for (NetMessage.AddCamAccount target : device.dataD2.camAccounts) {
+								for (NetMessage.AddCamAccount target : device.wirelessBoxInfo.camAccounts) {
 									if (target == null) continue;
 									String value = NetworkUtils.bytesToString(target.label);
 									if (value.equals("")) continue;
 									lookupArray[pointer++] = target;
 								}
-								device.dataD2.camAccounts = lookupArray;
+								device.wirelessBoxInfo.camAccounts = lookupArray;
 							}
 							
 							if (!hasSomethingChanged) {
-								for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
-									if (device.dataD2.accessories[idx] == null) continue;
-									String label = NetworkUtils.bytesToString(device.dataD2.accessories[idx].key);
+								for (int idx = 0; idx < device.wirelessBoxInfo.accessories.length; idx++) {
+									if (device.wirelessBoxInfo.accessories[idx] == null) continue;
+									String label = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[idx].key);
 									if (targetLabel.equals(label)) {
 										hasSomethingChanged = true;
-										device.dataD2.accessories[idx] = null;
+										device.wirelessBoxInfo.accessories[idx] = null;
 										break;
 									}
 								}
 								if (hasSomethingChanged) {
-									NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.dataD2.accessories.length];
+									NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.wirelessBoxInfo.accessories.length];
 									Arrays.fill(lookupArray, null);
 									int pointer = 0;
-									for (NetMessage.AccessoryInfo target : device.dataD2.accessories) {
+									for (NetMessage.AccessoryInfo target : device.wirelessBoxInfo.accessories) {
 										if (target == null) continue;
 										String value = NetworkUtils.bytesToString(target.key);
 										if (value.equals("")) continue;
 										lookupArray[pointer++] = target;
 									}
-									device.dataD2.accessories = lookupArray;
+									device.wirelessBoxInfo.accessories = lookupArray;
 								}
 							}	
 							
@@ -638,9 +638,9 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					idString = NetworkUtils.bytesToString(adapter.sensors.get(childID).key);
 				else
 					idString = NetworkUtils.bytesToString(adapter.otherSensors.get(childID).key);
-				for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
-					if (device.dataD2.accessories[idx] == null) continue;
-					String targetId = NetworkUtils.bytesToString(device.dataD2.accessories[idx].key);
+				for (int idx = 0; idx < device.wirelessBoxInfo.accessories.length; idx++) {
+					if (device.wirelessBoxInfo.accessories[idx] == null) continue;
+					String targetId = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[idx].key);
 					if (targetId.equals(idString)) {
 						intent.putExtra("DEVICE_NO", idx);
 						break;
@@ -694,13 +694,13 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			String targetLabel = NetworkUtils.bytesToString(pendingSensorId);
 			int targetPosition = -1;
 			if (deleteAccessory) {
-				for (int idx = 0; idx < device.dataD2.camAccounts.length; idx++) {
-					NetMessage.AddCamAccount target = device.dataD2.camAccounts[idx];
+				for (int idx = 0; idx < device.wirelessBoxInfo.camAccounts.length; idx++) {
+					NetMessage.AddCamAccount target = device.wirelessBoxInfo.camAccounts[idx];
 					if (target == null) continue;
 					String label = NetworkUtils.bytesToString(target.label);
 					if (label.equals(targetLabel)) {
 						targetPosition = idx;
-						device.dataD2.camAccounts[idx] = null;
+						device.wirelessBoxInfo.camAccounts[idx] = null;
 						refreshLists();
 						adapter.notifyDataSetChanged();
 						NetClient.getInstance().updateDevice(device);
@@ -708,26 +708,26 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					}
 				}
 				if (targetPosition >= 0) {
-					NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.dataD2.camAccounts.length];
+					NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.wirelessBoxInfo.camAccounts.length];
 					Arrays.fill(lookupArray, null);
 					int pointer = 0;
-					for (NetMessage.AddCamAccount target : device.dataD2.camAccounts) {
+					for (NetMessage.AddCamAccount target : device.wirelessBoxInfo.camAccounts) {
 						if (target == null) continue;
 						String value = NetworkUtils.bytesToString(target.label);
 						if (value.equals("")) continue;
 						lookupArray[pointer++] = target;
 					}
-					device.dataD2.camAccounts = lookupArray;
+					device.wirelessBoxInfo.camAccounts = lookupArray;
 				}
 			}
 			else {
-				for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
-					NetMessage.AccessoryInfo target = device.dataD2.accessories[idx];
+				for (int idx = 0; idx < device.wirelessBoxInfo.accessories.length; idx++) {
+					NetMessage.AccessoryInfo target = device.wirelessBoxInfo.accessories[idx];
 					if (target == null) continue;
 					String label = NetworkUtils.bytesToString(target.key);
 					if (label.equals(targetLabel)) {
 						targetPosition = idx;
-						device.dataD2.accessories[idx] = null;
+						device.wirelessBoxInfo.accessories[idx] = null;
 						refreshLists();
 						adapter.notifyDataSetChanged();
 						NetClient.getInstance().updateDevice(device);
@@ -735,16 +735,16 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					}
 				}
 				if (targetPosition >= 0) {
-					NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.dataD2.accessories.length];
+					NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.wirelessBoxInfo.accessories.length];
 					Arrays.fill(lookupArray, null);
 					int pointer = 0;
-					for (NetMessage.AccessoryInfo target : device.dataD2.accessories) {
+					for (NetMessage.AccessoryInfo target : device.wirelessBoxInfo.accessories) {
 						if (target == null) continue;
 						String value = NetworkUtils.bytesToString(target.key);
 						if (value.equals("")) continue;
 						lookupArray[pointer++] = target;
 					}
-					device.dataD2.accessories = lookupArray;
+					device.wirelessBoxInfo.accessories = lookupArray;
 				}
 			}
 		}

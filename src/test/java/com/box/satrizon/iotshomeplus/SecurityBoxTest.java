@@ -146,12 +146,12 @@ public class SecurityBoxTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
         StartApp.settle(); // sent before the app starts again
-        assertEquals(1, start(WA).key.dataD2.flagA);
+        assertEquals(1, start(WA).key.wirelessBoxInfo.flagA);
 
         box = openDevice(WA);
         box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
         StartApp.settle();
-        assertEquals(0, start(WA).key.dataD2.flagA);
+        assertEquals(0, start(WA).key.wirelessBoxInfo.flagA);
 
         // 'guard all' from the main page's long press: zone one arms, the zones without a sensor refuse.
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
@@ -161,7 +161,7 @@ public class SecurityBoxTest {
         ListView results = guard.findViewById(R.id.listviewMain_user_common_list);
         waitFor(() -> rows(results).toString().contains("佈防成功"));
         assertEquals("[WA box , 佈防成功, WA box , 佈防失敗, 原因:此區域沒有任何運作中的感測器]", rows(results).subList(0, 5).toString());
-        assertEquals(1, start(WA).key.dataD2.flagA);
+        assertEquals(1, start(WA).key.wirelessBoxInfo.flagA);
 
         box = openDevice(WA);
         box.findViewById(R.id.imgHistory_user_hgboxwa_config_expandlist).performClick();
@@ -471,7 +471,7 @@ public class SecurityBoxTest {
         Activity box2 = openDevice(WA);
         assertEquals("[Front door, Hall PIR, Back porch]", accessories(box2, 1).toString());
         assertEquals("[Alarm siren]", accessories(box2, 2).toString());
-        assertEquals(5, reopened.key.dataD2.camAccounts[0].restoreCode);
-        assertEquals(1, reopened.key.dataD2.accessories[2].disableFlag);
+        assertEquals(5, reopened.key.wirelessBoxInfo.camAccounts[0].restoreCode);
+        assertEquals(1, reopened.key.wirelessBoxInfo.accessories[2].disableFlag);
     }
 }

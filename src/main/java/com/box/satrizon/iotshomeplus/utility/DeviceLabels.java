@@ -1152,7 +1152,7 @@ public class DeviceLabels {
                     // key equals `name` decides the result, and if its label is empty the fallback
                     // is returned without searching further. This group has no numbered name. Both
                     // branches return, so control never reaches the lock cases below.
-                    DeviceRecord.DetailInfo detailInfo = device.dataD2;
+                    DeviceRecord.DetailInfo detailInfo = device.wirelessBoxInfo;
 
                     // Sensor lookups search detailInfo.accessories, while relay lookups search
                     // detailInfo.camAccounts.
