@@ -81,12 +81,12 @@ public class DeviceStandIn {
 			record.userRight = 1; // the user's right on the device, as the server gives it
 			record.payload = Arrays.copyOf((deviceTypeCode == 303 || deviceTypeCode == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
 			if (deviceTypeCode == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
-				record.buffBlock.suffixText = host;
-				record.buffBlock.codeShort = 8554;
-				record.buffBlock.colorText = "live";
-				record.buffBlock.nameText = record.buffBlock.prefixText = "admin";
-				record.buffBlock.startText = "HICM-000001-SATRZ";
-				record.buffBlock.rankByte = record.buffBlock.tierByte = 1;
+				record.cameraInfo.suffixText = host;
+				record.cameraInfo.codeShort = 8554;
+				record.cameraInfo.colorText = "live";
+				record.cameraInfo.nameText = record.cameraInfo.prefixText = "admin";
+				record.cameraInfo.startText = "HICM-000001-SATRZ";
+				record.cameraInfo.rankByte = record.cameraInfo.tierByte = 1;
 			}
 			status.header.sessionId = box;
 			status.header.timestamp = number;
@@ -811,7 +811,7 @@ public class DeviceStandIn {
 			if (device.record.deviceTypeCode == 302) door = device;
 			if (device.record.deviceTypeCode == 19) camera = device;
 		}
-		camera.record.buffBlock.enabled = true;
+		camera.record.cameraInfo.enabled = true;
 		if (door == null) return;
 		NetMessage.FullRecord2 settings = (NetMessage.FullRecord2) door.settings;
 		settings.hairIndex = 1;

@@ -4683,7 +4683,7 @@ public class DeviceRecord implements Serializable{
     public FloatPair position;
     public BoolFlag flagInfo;
     public Marker2 toggleInfo;
-    public CalibrationData buffBlock;
+    public CalibrationData cameraInfo;
     public ChannelConfig channelConfig;
     public DeviceStatus calibration;
     public ExtendedInfo extInfo;
@@ -4921,7 +4921,7 @@ public class DeviceRecord implements Serializable{
                 this.bootsBlock = new AvatarData(true);
                 break;
             case 19:
-                this.buffBlock = new CalibrationData();
+                this.cameraInfo = new CalibrationData();
                 break;
             case 21:
             case 22:
@@ -5049,8 +5049,8 @@ public class DeviceRecord implements Serializable{
         if (this.bootsBlock != null) {
             r.bootsBlock = this.bootsBlock.copy();
         }
-        if (this.buffBlock != null) {
-            r.buffBlock = this.buffBlock.copy();
+        if (this.cameraInfo != null) {
+            r.cameraInfo = this.cameraInfo.copy();
         }
         if (this.buildingInfo != null) {
             r.buildingInfo = this.buildingInfo.copy();
@@ -6605,15 +6605,15 @@ public class DeviceRecord implements Serializable{
 
 		recordPart.version = (short) count;
 
-		// Without buffBlock, these fields keep their prior contents.
-		if (buffBlock != null) {
-			recordPart.flagA = buffBlock.rankByte;
-			recordPart.flagB = buffBlock.tierByte;
-			recordPart.hashA = Arrays.copyOf(buffBlock.nameText.getBytes(), 32);
-			recordPart.hashB = Arrays.copyOf(buffBlock.prefixText.getBytes(), 32);
-			recordPart.salt = Arrays.copyOf(buffBlock.suffixText.getBytes(), 16);
-			recordPart.length = buffBlock.codeShort;
-			recordPart.payload = Arrays.copyOf(buffBlock.colorText.getBytes(), 100);
+		// Without cameraInfo, these fields keep their prior contents.
+		if (cameraInfo != null) {
+			recordPart.flagA = cameraInfo.rankByte;
+			recordPart.flagB = cameraInfo.tierByte;
+			recordPart.hashA = Arrays.copyOf(cameraInfo.nameText.getBytes(), 32);
+			recordPart.hashB = Arrays.copyOf(cameraInfo.prefixText.getBytes(), 32);
+			recordPart.salt = Arrays.copyOf(cameraInfo.suffixText.getBytes(), 16);
+			recordPart.length = cameraInfo.codeShort;
+			recordPart.payload = Arrays.copyOf(cameraInfo.colorText.getBytes(), 100);
 		}
 	}
 
@@ -6635,16 +6635,16 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		if (buffBlock == null)
-			buffBlock = new CalibrationData();
+		if (cameraInfo == null)
+			cameraInfo = new CalibrationData();
 
 		// An empty name keeps the previous startText. endText and iconText are always overwritten,
 		// even with empty text.
 		if (!str1.equals(""))
-			buffBlock.startText = str1;
+			cameraInfo.startText = str1;
 
-		buffBlock.endText = str2;
-		buffBlock.iconText = str3;
+		cameraInfo.endText = str2;
+		cameraInfo.iconText = str3;
 	}
 
 
@@ -7103,8 +7103,8 @@ public class DeviceRecord implements Serializable{
             return true;
         }
         if( intCode == 19 ) {
-            if( this.buffBlock == null || o.buffBlock == null ) { return false; }
-            if( !this.buffBlock.matches( o.buffBlock ) ) { return false; }
+            if( this.cameraInfo == null || o.cameraInfo == null ) { return false; }
+            if( !this.cameraInfo.matches( o.cameraInfo ) ) { return false; }
             return true;
         }
         if( intCode == 21 || intCode == 22 || intCode == 343 || intCode == 344 ) {
@@ -10143,15 +10143,15 @@ public class DeviceRecord implements Serializable{
 		this.name = name;
 		this.count = packet.version;
 
-		if(buffBlock == null)
-			buffBlock = new CalibrationData();
-		buffBlock.rankByte = packet.flagA;
-		buffBlock.tierByte = packet.flagB;
-		buffBlock.nameText = aa;
-		buffBlock.prefixText = bb;
-		buffBlock.suffixText = cc;
-		buffBlock.codeShort = packet.length;
-		buffBlock.colorText = dd;
+		if(cameraInfo == null)
+			cameraInfo = new CalibrationData();
+		cameraInfo.rankByte = packet.flagA;
+		cameraInfo.tierByte = packet.flagB;
+		cameraInfo.nameText = aa;
+		cameraInfo.prefixText = bb;
+		cameraInfo.suffixText = cc;
+		cameraInfo.codeShort = packet.length;
+		cameraInfo.colorText = dd;
 		
 	}
 
@@ -10500,11 +10500,11 @@ public class DeviceRecord implements Serializable{
       }
       bootsBlock.copyFrom(src.bootsBlock);
     }
-    if (src.buffBlock != null) {
-      if (buffBlock == null) {
-        buffBlock = new CalibrationData();
+    if (src.cameraInfo != null) {
+      if (cameraInfo == null) {
+        cameraInfo = new CalibrationData();
       }
-      buffBlock.copyFrom(src.buffBlock);
+      cameraInfo.copyFrom(src.cameraInfo);
     }
     if (src.buildingInfo != null) {
       if (buildingInfo == null) {

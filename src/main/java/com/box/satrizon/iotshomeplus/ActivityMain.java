@@ -108,7 +108,7 @@ public class ActivityMain extends Activity {
 			(camerauid != null && !camerauid.equals(""))) {
 			if (camerauid != null && !camerauid.equals("")) {
 				device = new DeviceRecord((short) 19);
-				device.buffBlock.startText = camerauid;
+				device.cameraInfo.startText = camerauid;
 			}
 			else {
 				device = new DeviceRecord((short) 0);

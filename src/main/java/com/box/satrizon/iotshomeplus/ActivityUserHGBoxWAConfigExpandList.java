@@ -1527,17 +1527,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			if (camera.deviceTypeCode != 19) continue;
 
 			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.userRight = 1;
-			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.buffBlock.enabled = true;
+			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.cameraInfo.enabled = true;
 
 			if (camera.macAddress == id)
 			{
 				if (camera.userRight == 0) return null;
-				if (!camera.buffBlock.enabled) return null;
+				if (!camera.cameraInfo.enabled) return null;
 
 				String uid;
-				if (camera.buffBlock.startText.length() >= 17)
+				if (camera.cameraInfo.startText.length() >= 17)
 				{
-					uid = camera.buffBlock.startText;
+					uid = camera.cameraInfo.startText;
 				}
 				else
 				{
@@ -1548,7 +1548,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 				if (uid.equals("")) return null;
 
-				camera.buffBlock.startText = uid;
+				camera.cameraInfo.startText = uid;
 				return camera;
 			}
 		}

@@ -1261,9 +1261,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 			ActivityUserHGBoxWAHistory.this.node = node;
 			kind = mode;
 			if (deviceCamera0 != null) {
-				String init      = deviceCamera0.buffBlock.startText;
-				String startTime = deviceCamera0.buffBlock.nameText;
-				String platform  = deviceCamera0.buffBlock.prefixText;
+				String init      = deviceCamera0.cameraInfo.startText;
+				String startTime = deviceCamera0.cameraInfo.nameText;
+				String platform  = deviceCamera0.cameraInfo.prefixText;
 				// Each camera is created and connected once per activity. Later connects only
 				// register its listener again.
 				if (camera0 == null) {
@@ -1277,9 +1277,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				camera0 = null;
 			}
 			if (deviceCamera1 != null) {
-				String init      = deviceCamera1.buffBlock.startText;
-				String startTime = deviceCamera1.buffBlock.nameText;
-				String platform  = deviceCamera1.buffBlock.prefixText;
+				String init      = deviceCamera1.cameraInfo.startText;
+				String startTime = deviceCamera1.cameraInfo.nameText;
+				String platform  = deviceCamera1.cameraInfo.prefixText;
 				if (camera1 == null) {
 					camera1 = new HiCamera(getApplicationContext(), init, startTime, platform);
 					camera1.registerIOSessionListener(camera1Callback);
@@ -1291,9 +1291,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				camera1 = null;
 			}
 			if (deviceCamera2 != null) {
-				String init      = deviceCamera2.buffBlock.startText;
-				String startTime = deviceCamera2.buffBlock.nameText;
-				String platform  = deviceCamera2.buffBlock.prefixText;
+				String init      = deviceCamera2.cameraInfo.startText;
+				String startTime = deviceCamera2.cameraInfo.nameText;
+				String platform  = deviceCamera2.cameraInfo.prefixText;
 				if (camera2 == null) {
 					camera2 = new HiCamera(getApplicationContext(), init, startTime, platform);
 					camera2.registerIOSessionListener(camera2Callback);
@@ -1305,9 +1305,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				camera2 = null;
 			}
 			if (deviceCamera3 != null) {
-				String init      = deviceCamera3.buffBlock.startText;
-				String startTime = deviceCamera3.buffBlock.nameText;
-				String platform  = deviceCamera3.buffBlock.prefixText;
+				String init      = deviceCamera3.cameraInfo.startText;
+				String startTime = deviceCamera3.cameraInfo.nameText;
+				String platform  = deviceCamera3.cameraInfo.prefixText;
 				if (camera3 == null) {
 					camera3 = new HiCamera(getApplicationContext(), init, startTime, platform);
 					camera3.registerIOSessionListener(camera3Callback);

@@ -221,15 +221,15 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                                 alias.userRight = 1;
                             }
                             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
-                                alias.buffBlock.enabled = true;
+                                alias.cameraInfo.enabled = true;
                             }
                             if (alias.macAddress != targetId || alias.userRight <= 0) {
                                 continue;
                             }
                             // A uid of 17 or more characters is used as-is. A shorter one is
                             // replaced by the uid stored in the database for this macAddress.
-                            if (alias.buffBlock.startText.length() >= 17) {
-                                castedKey = alias.buffBlock.startText;
+                            if (alias.cameraInfo.startText.length() >= 17) {
+                                castedKey = alias.cameraInfo.startText;
                             } else {
                                 castedKey = session.findCameraHiCamByKitMac(alias.macAddress).hicamId;
                             }
@@ -241,7 +241,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             userNames[pos] = "admin";
                             // The user name is always "admin". An empty stored password also falls
                             // back to "admin".
-                            passwords[pos] = (!alias.buffBlock.prefixText.equals("")) ? alias.buffBlock.prefixText : "admin";
+                            passwords[pos] = (!alias.cameraInfo.prefixText.equals("")) ? alias.cameraInfo.prefixText : "admin";
                             pos++;
                             AppLogger.logInfo("ActivityUserHGBoxWAMedia", "Find Hi Cam:" + castedKey);
 

@@ -346,13 +346,13 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             // A HiCamera is created and connected only the first time a slot is filled. Later
             // completions just re-register the callback on the existing instance. The record
-            // fields go into the constructor in the order buffBlock.startText, buffBlock.nameText,
-            // buffBlock.prefixText.
+            // fields go into the constructor in the order cameraInfo.startText, cameraInfo.nameText,
+            // cameraInfo.prefixText.
             if (deviceCam0 != null)
             {
-                String sid = deviceCam0.buffBlock.startText;
-                String pass = deviceCam0.buffBlock.nameText;
-                String auth = deviceCam0.buffBlock.prefixText;
+                String sid = deviceCam0.cameraInfo.startText;
+                String pass = deviceCam0.cameraInfo.nameText;
+                String auth = deviceCam0.cameraInfo.prefixText;
 
                 if (cameras[0] == null)
                 {
@@ -368,9 +368,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam1 != null)
             {
-                String sid = deviceCam1.buffBlock.startText;
-                String pass = deviceCam1.buffBlock.nameText;
-                String auth = deviceCam1.buffBlock.prefixText;
+                String sid = deviceCam1.cameraInfo.startText;
+                String pass = deviceCam1.cameraInfo.nameText;
+                String auth = deviceCam1.cameraInfo.prefixText;
 
                 if (cameras[1] == null)
                 {
@@ -386,9 +386,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam2 != null)
             {
-                String sid = deviceCam2.buffBlock.startText;
-                String pass = deviceCam2.buffBlock.nameText;
-                String auth = deviceCam2.buffBlock.prefixText;
+                String sid = deviceCam2.cameraInfo.startText;
+                String pass = deviceCam2.cameraInfo.nameText;
+                String auth = deviceCam2.cameraInfo.prefixText;
 
                 if (cameras[2] == null)
                 {
@@ -404,9 +404,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam3 != null)
             {
-                String sid = deviceCam3.buffBlock.startText;
-                String pass = deviceCam3.buffBlock.nameText;
-                String auth = deviceCam3.buffBlock.prefixText;
+                String sid = deviceCam3.cameraInfo.startText;
+                String pass = deviceCam3.cameraInfo.nameText;
+                String auth = deviceCam3.cameraInfo.prefixText;
 
                 if (cameras[3] == null)
                 {

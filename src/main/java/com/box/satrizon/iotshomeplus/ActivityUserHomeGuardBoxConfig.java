@@ -275,18 +275,18 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                         host = "";
                         // A port of 0 means the default RTSP port. For example, suffixText "cam"
                         // with codeShort 0 gives "cam:554", and with 8554 it gives "cam:8554".
-                        if (d.buffBlock.codeShort == 0) {
-                            host = d.buffBlock.suffixText + ":554";
+                        if (d.cameraInfo.codeShort == 0) {
+                            host = d.cameraInfo.suffixText + ":554";
                         } else {
-                            host = d.buffBlock.suffixText + ":" + Short.toString(d.buffBlock.codeShort);
+                            host = d.cameraInfo.suffixText + ":" + Short.toString(d.cameraInfo.codeShort);
                         }
-                        path = d.buffBlock.iconText;
+                        path = d.cameraInfo.iconText;
                         // An empty iconText falls back to colorText for the stream path.
                         if (path.equals("")) {
-                            path = d.buffBlock.colorText;
+                            path = d.cameraInfo.colorText;
                         }
-                        if (!d.buffBlock.nameText.equals("") && !d.buffBlock.prefixText.equals("")) {
-                            path = "rtsp://" + d.buffBlock.nameText + ":" + d.buffBlock.prefixText + "@" + host + "/" + path;
+                        if (!d.cameraInfo.nameText.equals("") && !d.cameraInfo.prefixText.equals("")) {
+                            path = "rtsp://" + d.cameraInfo.nameText + ":" + d.cameraInfo.prefixText + "@" + host + "/" + path;
                         } else {
                             path = "rtsp://" + host + "/" + path;
                         }

@@ -894,7 +894,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                             NetMessage.LongPairBlock connect = new NetMessage.LongPairBlock();
                             connect.firstId = camData.sequence;
                             connect.secondId = camData.macAddress;
-                            connect.payload = Arrays.copyOf(camData.buffBlock.suffixText.getBytes(), 24);
+                            connect.payload = Arrays.copyOf(camData.cameraInfo.suffixText.getBytes(), 24);
                             sipNetId.buffer = connect.toBytes();
                             sipNetId.subtype = 40;
                             byte[] btData = sipNetId.toBytes();
@@ -948,31 +948,31 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     break;
                     case 5: {
                         // video url
-                        String ip = camData.buffBlock.suffixText;
+                        String ip = camData.cameraInfo.suffixText;
                         String address;
                         // A codeShort of 0 means no port is set, so the standard RTSP port 554 is
                         // used.
-                        if (camData.buffBlock.codeShort == 0) {
+                        if (camData.cameraInfo.codeShort == 0) {
                             address = ip + ":" + "554";
                         } else {
-                            address = ip + ":" + Short.toString(camData.buffBlock.codeShort);
+                            address = ip + ":" + Short.toString(camData.cameraInfo.codeShort);
                         }
                         // relay by tcp
                         if (connectMode > 0) {
                             address = "127.0.0.1" + ":" + Integer.toString(port1);
                         }
                         // url path
-                        String path = camData.buffBlock.iconText;
+                        String path = camData.cameraInfo.iconText;
                         // iconText is the path, with colorText as the fallback when it is empty.
                         if (path.equals("")) {
-                            path = camData.buffBlock.colorText;
+                            path = camData.cameraInfo.colorText;
                         }
                         // url fmt
                         String url;
                         // Credentials are put in the URL only when both nameText and prefixText
                         // are non-empty.
-                        if (!(camData.buffBlock.nameText.equals("")) && !(camData.buffBlock.prefixText.equals(""))) {
-                            url = "rtsp://" + camData.buffBlock.nameText + ":" + camData.buffBlock.prefixText + "@" + address + "/" + path;
+                        if (!(camData.cameraInfo.nameText.equals("")) && !(camData.cameraInfo.prefixText.equals(""))) {
+                            url = "rtsp://" + camData.cameraInfo.nameText + ":" + camData.cameraInfo.prefixText + "@" + address + "/" + path;
                         } else {
                             url = "rtsp://" + address + "/" + path;
                         }

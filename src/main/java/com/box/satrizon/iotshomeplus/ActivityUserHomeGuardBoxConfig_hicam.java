@@ -366,7 +366,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 									
 									if (ApplicationIOTNoGroup.getInstance().dialogShown)
 									{
-										item.key.buffBlock.enabled = true;
+										item.key.cameraInfo.enabled = true;
 									}
 									
 									if (item.key.macAddress == value)
@@ -377,9 +377,9 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 											// An address of 17 or more characters is used as the
 											// camera name; shorter ones fall back to the database
 											// entry for the same end time.
-											if (item.key.buffBlock.startText.length() >= 17)
+											if (item.key.cameraInfo.startText.length() >= 17)
 											{
-												name = item.key.buffBlock.startText;
+												name = item.key.cameraInfo.startText;
 											}
 											else
 											{
@@ -390,8 +390,8 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 											{
 												camNames[index] = name;
 												// An empty user or password is sent as "admin".
-												camUsers[index] = item.key.buffBlock.nameText.equals("") ? "admin" : item.key.buffBlock.nameText;
-												camPasswords[index] = item.key.buffBlock.prefixText.equals("") ? "admin" : item.key.buffBlock.prefixText;
+												camUsers[index] = item.key.cameraInfo.nameText.equals("") ? "admin" : item.key.cameraInfo.nameText;
+												camPasswords[index] = item.key.cameraInfo.prefixText.equals("") ? "admin" : item.key.cameraInfo.prefixText;
 												
 												++index;
 												

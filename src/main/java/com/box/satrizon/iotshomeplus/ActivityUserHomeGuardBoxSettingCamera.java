@@ -175,8 +175,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 											// tier 0x04 give (0x05 & 0x04) ^ 0x05 = 0x01, which is
 											// not zero, so it is dropped. It is also dropped when
 											// startText is shorter than 17 characters.
-											if ((byte)((record.buffBlock.rankByte & record.buffBlock.tierByte) ^ record.buffBlock.rankByte) != 0
-													|| record.buffBlock.startText.length() < 17) {
+											if ((byte)((record.cameraInfo.rankByte & record.cameraInfo.tierByte) ^ record.cameraInfo.rankByte) != 0
+													|| record.cameraInfo.startText.length() < 17) {
 												pendingRemovals.add(i);
 											}
 										}
@@ -226,8 +226,8 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 									itemptr = listAdapter.items.get(i);
 									record = itemptr.key;
 									if (record.deviceTypeCode == 19) {
-										if ((byte)((record.buffBlock.rankByte & record.buffBlock.tierByte) ^ record.buffBlock.rankByte) != 0
-												|| record.buffBlock.startText.length() < 17) {
+										if ((byte)((record.cameraInfo.rankByte & record.cameraInfo.tierByte) ^ record.cameraInfo.rankByte) != 0
+												|| record.cameraInfo.startText.length() < 17) {
 											pendingRemovals.add(i);
 										}
 									}
@@ -299,7 +299,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								|| (connectKind == 3 && !entry.payload.selected)) {
 						} else {
 							if (entry.key.deviceTypeCode == 19) {
-								if (!ApplicationIOTNoGroup.getInstance().dialogShown && !entry.key.buffBlock.enabled) {
+								if (!ApplicationIOTNoGroup.getInstance().dialogShown && !entry.key.cameraInfo.enabled) {
 									continue;
 								}
 								AppDatabase.CameraHiCam binding;
@@ -309,18 +309,18 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								// check. Cameras without one must pass it like the list filter
 								// above.
 								if (binding != null && binding.cameraType >= 2) {
-								} else if ((byte)((entry.key.buffBlock.rankByte & entry.key.buffBlock.tierByte) ^ entry.key.buffBlock.rankByte) != 0) {
+								} else if ((byte)((entry.key.cameraInfo.rankByte & entry.key.cameraInfo.tierByte) ^ entry.key.cameraInfo.rankByte) != 0) {
 									continue;
 								}
-								if (entry.key.buffBlock.startText.length() < 17) {
+								if (entry.key.cameraInfo.startText.length() < 17) {
 									// A short startText is replaced by the stored hicamId only
 									// when the binding has a non-zero kitMac. A camera that is
 									// still short after that is left out.
 									if (binding != null && binding.kitMac != 0) {
-										entry.key.buffBlock.startText = binding.hicamId;									
+										entry.key.cameraInfo.startText = binding.hicamId;									
 									} 
 								}
-								if (entry.key.buffBlock.startText.length() < 17) {
+								if (entry.key.cameraInfo.startText.length() < 17) {
 									continue;
 								}
 							}
@@ -417,25 +417,25 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		}
 		String pathName = "";
 		if (device.deviceTypeCode == 19) {
-			byte code = (byte)(device.buffBlock.rankByte & device.buffBlock.tierByte);
+			byte code = (byte)(device.cameraInfo.rankByte & device.cameraInfo.tierByte);
 			
-			if (device.buffBlock.suffixText.equals("") || device.buffBlock.colorText.equals("")) {
+			if (device.cameraInfo.suffixText.equals("") || device.cameraInfo.colorText.equals("")) {
 				return -1;
-			} else  if ((byte)(code ^ device.buffBlock.rankByte) != 0) {
+			} else  if ((byte)(code ^ device.cameraInfo.rankByte) != 0) {
 				return -1;
 			}
 			String addrName;
 			
-			if (device.buffBlock.codeShort== 0) {
-				addrName = device.buffBlock.suffixText + ":554";
+			if (device.cameraInfo.codeShort== 0) {
+				addrName = device.cameraInfo.suffixText + ":554";
 			} else {
-				addrName = device.buffBlock.suffixText + ":" + Short.toString(device.buffBlock.codeShort);
+				addrName = device.cameraInfo.suffixText + ":" + Short.toString(device.cameraInfo.codeShort);
 			}
 			// Credentials go into the URL only when both nameText and prefixText are non-empty.
-			if (device.buffBlock.nameText.equals("") || device.buffBlock.prefixText.equals("")) {
-				pathName = "rtsp://" + addrName + "/" + device.buffBlock.colorText;
+			if (device.cameraInfo.nameText.equals("") || device.cameraInfo.prefixText.equals("")) {
+				pathName = "rtsp://" + addrName + "/" + device.cameraInfo.colorText;
 			} else {
-				pathName = "rtsp://" + device.buffBlock.nameText + ":" + device.buffBlock.prefixText + "@" + addrName + "/" + device.buffBlock.colorText;
+				pathName = "rtsp://" + device.cameraInfo.nameText + ":" + device.cameraInfo.prefixText + "@" + addrName + "/" + device.cameraInfo.colorText;
 			}
 		} else {
 			String nameText = device.auxiliaryInfo!=null ? device.auxiliaryInfo.guildName :"";
@@ -1375,14 +1375,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 
 				case 19:
-					if (item.key.buffBlock != null) {
+					if (item.key.cameraInfo != null) {
 						DeviceRecord cicon = new DeviceRecord((short) 19);
 
 						cicon.sequence = 101L;
 						cicon.macAddress = 101L;
 						cicon.deviceTypeCode = 101;
 						cicon.count = 255;
-						String iconFilename="_"+item.key.buffBlock.startText;
+						String iconFilename="_"+item.key.cameraInfo.startText;
 						loaded = thumbnailHelper.loadPictureWithSuffix(ActivityUserHomeGuardBoxSettingCamera.this, holder.icon, cicon,iconFilename);
 					}
 					// If the stored thumbnail could not be loaded, control falls through to the

@@ -1075,13 +1075,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			// suffix "_" plus that text. Every other case, including a failed load, falls back to
 			// iconResIds[6].
 			if (panelView.channels[0].deviceTypeCode == 19 &&
-					!panelView.channels[0].buffBlock.startText.equals("")) {
+					!panelView.channels[0].cameraInfo.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.macAddress = 101;
 				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[0].buffBlock.startText;
+				String param = "_" + panelView.channels[0].cameraInfo.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay03Icon, resolvedHeader, param)) {
 					relay03Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
@@ -1094,13 +1094,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		}
 		if (panelView.channels[1] != null) {
 			if (panelView.channels[1].deviceTypeCode == 19 &&
-					!panelView.channels[1].buffBlock.startText.equals("")) {
+					!panelView.channels[1].cameraInfo.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.macAddress = 101;
 				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[1].buffBlock.startText;
+				String param = "_" + panelView.channels[1].cameraInfo.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay04Icon, resolvedHeader, param)) {
 					relay04Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
@@ -1113,13 +1113,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		}	
 		if (panelView.channels[2] != null) {
 			if (panelView.channels[2].deviceTypeCode == 19 &&
-					!panelView.channels[2].buffBlock.startText.equals("")) {
+					!panelView.channels[2].cameraInfo.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
 				resolvedHeader.macAddress = 101;
 				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[2].buffBlock.startText;
+				String param = "_" + panelView.channels[2].cameraInfo.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay05Icon, resolvedHeader, param)) {
 					relay05Icon.setImageResource(DeviceIconLoader.iconResIds[6]);

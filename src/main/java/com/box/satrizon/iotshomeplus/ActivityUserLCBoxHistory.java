@@ -474,9 +474,9 @@ public class ActivityUserLCBoxHistory extends Activity
             ActivityUserLCBoxHistory.this.kind = kind;
 
             if (cameraDevice0 != null) {
-                String did = cameraDevice0.buffBlock.startText;
-                String username = cameraDevice0.buffBlock.nameText;
-                String pas = cameraDevice0.buffBlock.prefixText;
+                String did = cameraDevice0.cameraInfo.startText;
+                String username = cameraDevice0.cameraInfo.nameText;
+                String pas = cameraDevice0.cameraInfo.prefixText;
                 if(camera0 == null)
                 {
                     camera0 = new HiCamera(getApplicationContext(), did, username, pas);
@@ -492,9 +492,9 @@ public class ActivityUserLCBoxHistory extends Activity
                 camera0 = null;
 
             if (cameraDevice1 != null) {
-                String did = cameraDevice1.buffBlock.startText;
-                String username = cameraDevice1.buffBlock.nameText;
-                String pas = cameraDevice1.buffBlock.prefixText;
+                String did = cameraDevice1.cameraInfo.startText;
+                String username = cameraDevice1.cameraInfo.nameText;
+                String pas = cameraDevice1.cameraInfo.prefixText;
                 if(camera1 == null)
                 {
                     camera1 = new HiCamera(getApplicationContext(), did, username, pas);
@@ -510,9 +510,9 @@ public class ActivityUserLCBoxHistory extends Activity
                 camera1 = null;
 
             if (cameraDevice2 != null) {
-                String did = cameraDevice2.buffBlock.startText;
-                String username = cameraDevice2.buffBlock.nameText;
-                String pas = cameraDevice2.buffBlock.prefixText;
+                String did = cameraDevice2.cameraInfo.startText;
+                String username = cameraDevice2.cameraInfo.nameText;
+                String pas = cameraDevice2.cameraInfo.prefixText;
                 if(camera2 == null)
                 {
                     camera2 = new HiCamera(getApplicationContext(), did, username, pas);

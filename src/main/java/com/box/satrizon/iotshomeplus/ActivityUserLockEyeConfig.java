@@ -350,7 +350,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         // host is zero-padded or cut to 24 bytes. An IP camera
                                         // uses its own host, other cameras the DVR audio host.
                                         if(camera.deviceTypeCode == 19)
-                                            request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
+                                            request.host = Arrays.copyOf(camera.cameraInfo.suffixText.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.auxiliaryInfo.heroName.getBytes(), 24);
                                         sendMsg.buffer = request.toBytes();
@@ -401,7 +401,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         request.nodeId = camera.sequence;
                                         request.deviceId = camera.macAddress;
                                         if(camera.deviceTypeCode == 19)
-                                            request.host = Arrays.copyOf(camera.buffBlock.suffixText.getBytes(), 24);
+                                            request.host = Arrays.copyOf(camera.cameraInfo.suffixText.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.auxiliaryInfo.guildName.getBytes(), 24);
                                         sendMsg.buffer = request.toBytes();
@@ -411,7 +411,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     else{
                                         boolean started;
                                         if(camera.deviceTypeCode == 19)
-                                            started = startIpCamVideo(camera.buffBlock.suffixText);
+                                            started = startIpCamVideo(camera.cameraInfo.suffixText);
                                         else
                                             started = startDvrVideo(camera.auxiliaryInfo.guildName);
                                         if(started == false)
@@ -1668,8 +1668,8 @@ public class ActivityUserLockEyeConfig extends Activity {
         llayoutVideo.removeAllViews();
         // Every required bit must be granted. Required 0x05 with granted 0x04 leaves 0x01 after
         // the XOR, so it is refused. After the byte cast only the low 8 bits count.
-        mask = camera.buffBlock.rankByte & camera.buffBlock.tierByte;
-        if((camera.buffBlock.suffixText.equals("") == true)||(camera.buffBlock.colorText.equals("") == true)||(((byte)(camera.buffBlock.rankByte ^ mask)) != 0)){
+        mask = camera.cameraInfo.rankByte & camera.cameraInfo.tierByte;
+        if((camera.cameraInfo.suffixText.equals("") == true)||(camera.cameraInfo.colorText.equals("") == true)||(((byte)(camera.cameraInfo.rankByte ^ mask)) != 0)){
             return(false);
         }
         else{
@@ -1685,24 +1685,24 @@ public class ActivityUserLockEyeConfig extends Activity {
             llayoutVideo.addView(glRender.getView());
             glRender.requestFresh();
             // An empty hostName falls back to the camera's own host.
-            String tmpIp = camera.buffBlock.suffixText;
+            String tmpIp = camera.cameraInfo.suffixText;
             if((hostName == null)||(hostName.equals("") == true))
                 hostName = tmpIp;
             // Port 0 means the RTSP default 554.
-            if(camera.buffBlock.codeShort == 0)
+            if(camera.cameraInfo.codeShort == 0)
                 hostName = hostName + ":554";
             else
-                hostName = hostName + ":" + Short.toString(camera.buffBlock.codeShort);
+                hostName = hostName + ":" + Short.toString(camera.cameraInfo.codeShort);
             // remote video goes through the local relay
             if(connectMode > 0)
                 hostName = "127.0.0.1:5999";
             // altPath is preferred, with path as the fallback.
-            p = camera.buffBlock.iconText;
+            p = camera.cameraInfo.iconText;
             if(p.equals("") == true)
-                p = camera.buffBlock.colorText;
+                p = camera.cameraInfo.colorText;
 
-            if((camera.buffBlock.nameText.equals("") == false)&&(camera.buffBlock.prefixText.equals("") == false))
-                p = "rtsp://" + camera.buffBlock.nameText + ":" + camera.buffBlock.prefixText + "@" + hostName + "/" + p;
+            if((camera.cameraInfo.nameText.equals("") == false)&&(camera.cameraInfo.prefixText.equals("") == false))
+                p = "rtsp://" + camera.cameraInfo.nameText + ":" + camera.cameraInfo.prefixText + "@" + hostName + "/" + p;
             else
                 p = "rtsp://" + hostName + "/" + p;
             if(rtspPlayer.start(p, "4000000") == false)
@@ -1786,14 +1786,14 @@ public class ActivityUserLockEyeConfig extends Activity {
                 }
             }
             if((ApplicationIOTNoGroup.getInstance().dialogShown == false)&&(camera != null)){
-                if((camera.deviceTypeCode == 19)&&(camera.buffBlock.enabled == false)){
+                if((camera.deviceTypeCode == 19)&&(camera.cameraInfo.enabled == false)){
                     camera = null;
                 }
             }
 
             if((camera != null)&&(camera.deviceTypeCode == 19)){
                 // Same rule as startIpCamVideo: all required bits must be granted.
-                if((byte)((byte)(camera.buffBlock.tierByte & camera.buffBlock.rankByte) ^ camera.buffBlock.rankByte) != 0){
+                if((byte)((byte)(camera.cameraInfo.tierByte & camera.cameraInfo.rankByte) ^ camera.cameraInfo.rankByte) != 0){
                     camera = null;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:No Auth");
                 }
@@ -1802,8 +1802,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                 AppDatabase.CameraHiCam subTmp = deviceStore.getCamera(camera.macAddress);
 
                 // A uid of 17 or more characters replaces the stored id.
-                if((camera.buffBlock.startText.length() >= 17)&&(camera.buffBlock.startText.equals(subTmp.hicamId) == false)){
-                    subTmp.hicamId = camera.buffBlock.startText;
+                if((camera.cameraInfo.startText.length() >= 17)&&(camera.cameraInfo.startText.equals(subTmp.hicamId) == false)){
+                    subTmp.hicamId = camera.cameraInfo.startText;
                     deviceStore.saveCameraHiCam(subTmp);
                 }
                 // source 0 with a non-blank stored id selects HiCamera.
@@ -1834,7 +1834,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                             String cameraHost;
                             if(camera != null){
                                 if(camera.deviceTypeCode == 19)
-                                    cameraHost = camera.buffBlock.suffixText;
+                                    cameraHost = camera.cameraInfo.suffixText;
                                 else
                                     cameraHost = camera.auxiliaryInfo.guildName;
                             }
@@ -1868,14 +1868,14 @@ public class ActivityUserLockEyeConfig extends Activity {
             }
             if(ApplicationIOTNoGroup.getInstance().dialogShown == true){
                 if((camera != null)&&(camera.deviceTypeCode == 19))
-                    camera.buffBlock.enabled = true;
+                    camera.cameraInfo.enabled = true;
             }
 
             if(startCamHi == true){
                 HiCamManager.getInstance().lastTimestamp = camera.macAddress;
                 // Missing HiCamera user or password default to "admin".
-                camHiUser = (camera.buffBlock.nameText.equals("") == true) ? "admin" : camera.buffBlock.nameText;
-                camHiPassword = (camera.buffBlock.prefixText.equals("") == false) ? camera.buffBlock.prefixText : "admin";
+                camHiUser = (camera.cameraInfo.nameText.equals("") == true) ? "admin" : camera.cameraInfo.nameText;
+                camHiPassword = (camera.cameraInfo.prefixText.equals("") == false) ? camera.cameraInfo.prefixText : "admin";
                 AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:camhi camera");
                 return(1);
             }

@@ -372,9 +372,9 @@ public class ActivityUserLockEyeHistory extends Activity {
 			ActivityUserLockEyeHistory.this.kind = kind;
 			
 			if (cameraDevice != null) {
-				String cameraId = cameraDevice.buffBlock.startText;
-				String cameraUser = cameraDevice.buffBlock.nameText;
-				String cameraPassword = cameraDevice.buffBlock.prefixText;
+				String cameraId = cameraDevice.cameraInfo.startText;
+				String cameraUser = cameraDevice.cameraInfo.nameText;
+				String cameraPassword = cameraDevice.cameraInfo.prefixText;
 				
 				if (camera == null) {
 					camera = new HiCamera(getApplicationContext(), cameraId, cameraUser, cameraPassword);

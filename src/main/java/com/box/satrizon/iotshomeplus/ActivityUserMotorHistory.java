@@ -265,9 +265,9 @@ public class ActivityUserMotorHistory extends Activity {
             // The camera is created and connected once. On later reconnects the existing instance
             // only gets the listener registered again.
             if (cameraDevice != null) {
-                String _username = cameraDevice.buffBlock.startText;
-                String _userpsw = cameraDevice.buffBlock.nameText;
-                String _userpsw2 = cameraDevice.buffBlock.prefixText;
+                String _username = cameraDevice.cameraInfo.startText;
+                String _userpsw = cameraDevice.cameraInfo.nameText;
+                String _userpsw2 = cameraDevice.cameraInfo.prefixText;
                 HiCamera hiCamera = camera;
                 if (hiCamera == null) {
                     camera = new HiCamera(getApplicationContext(), _username, _userpsw, _userpsw2);

@@ -334,7 +334,7 @@ public class ActivityUserNoBoxMain extends Activity {
                 intent.putExtra("DEVICE", menuItem.key);
                 // The plug's power screen takes its device under DATA, the camera test its uid.
                 intent.putExtra("DATA", menuItem.key);
-                intent.putExtra("HICAM_UID", menuItem.key.deviceTypeCode == 19 ? menuItem.key.buffBlock.startText : null);
+                intent.putExtra("HICAM_UID", menuItem.key.deviceTypeCode == 19 ? menuItem.key.cameraInfo.startText : null);
                 intent.putExtra("NODE", menuItem.payload);
                 intent.putExtra("KIND", menuItem.flags);
                 break;

@@ -288,7 +288,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 								responseData.firstId = device.sequence;
 								responseData.secondId = device.macAddress;
 								
-								byte[] headerTopic = device.buffBlock.suffixText.getBytes();
+								byte[] headerTopic = device.cameraInfo.suffixText.getBytes();
 								// Arrays.copyOf pads with zero bytes or cuts to exactly 24. A
 								// 10-byte text gives 10 bytes and 14 zeros; a 30-byte text loses
 								// its last 6.
@@ -993,19 +993,19 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			// The stream starts only when suffixText and colorText are set and every bit of
 			// rankByte is also set in tierByte. rankByte 0x05 with tierByte 0x07 passes; with 0x04
 			// it fails, since 0x04 ^ 0x05 = 0x01.
-			crc = (byte)(device.buffBlock.rankByte & device.buffBlock.tierByte);
+			crc = (byte)(device.cameraInfo.rankByte & device.cameraInfo.tierByte);
 			
-			if (device.buffBlock.suffixText.equals("") || device.buffBlock.colorText.equals("") || (crc ^ device.buffBlock.rankByte) != 0) {
+			if (device.cameraInfo.suffixText.equals("") || device.cameraInfo.colorText.equals("") || (crc ^ device.cameraInfo.rankByte) != 0) {
 				messageHandler.sendEmptyMessage(2);
 				return;
 			}
 			
 			String hostName;
 			// codeShort 0 means the standard RTSP port 554.
-			if (device.buffBlock.codeShort == 0) {
-				hostName = device.buffBlock.suffixText + ":554";
+			if (device.cameraInfo.codeShort == 0) {
+				hostName = device.cameraInfo.suffixText + ":554";
 			} else {
-				hostName = device.buffBlock.suffixText + ":" + Short.toString(device.buffBlock.codeShort);
+				hostName = device.cameraInfo.suffixText + ":" + Short.toString(device.cameraInfo.codeShort);
 			}
 			
 			// Tunnel modes play through the local bridge instead of the device address.
@@ -1013,15 +1013,15 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				hostName = "127.0.0.1:5999";
 			}
 
-			String filePath = device.buffBlock.iconText;
+			String filePath = device.cameraInfo.iconText;
 			
 			if (filePath.equals(""))
-				filePath = device.buffBlock.colorText;
+				filePath = device.cameraInfo.colorText;
 			String rtspPath;
-			if (device.buffBlock.nameText.equals("") || device.buffBlock.prefixText.equals("")) {
+			if (device.cameraInfo.nameText.equals("") || device.cameraInfo.prefixText.equals("")) {
 				rtspPath = "rtsp://" + hostName + "/" + filePath;
 			} else {
-				rtspPath = "rtsp://" + device.buffBlock.nameText + ":" + device.buffBlock.prefixText + "@" + hostName + "/" + filePath;
+				rtspPath = "rtsp://" + device.cameraInfo.nameText + ":" + device.cameraInfo.prefixText + "@" + hostName + "/" + filePath;
 			}
 
 			if (mediaMode > 0) {
@@ -1246,7 +1246,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				String ssid = NetworkUtils.getWifiSsid(getApplicationContext());
 				String netmask = NetworkUtils.getIpSubnet(getApplicationContext());
 				if (kind == 3 ||
-						(!ssid.startsWith("SK-") && (netmask.equals("") || !device.buffBlock.suffixText.startsWith(netmask)))) {
+						(!ssid.startsWith("SK-") && (netmask.equals("") || !device.cameraInfo.suffixText.startsWith(netmask)))) {
 					// 不在同wifi底下
 					mediaMode = 1;
 				} else {

@@ -420,7 +420,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							localRequest.deviceId = cameraDevice.macAddress;
 							if (cameraDevice.deviceTypeCode == 19) {
 								// The host is cut or zero-padded to 24 bytes.
-								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+								localRequest.host = Arrays.copyOf(cameraDevice.cameraInfo.suffixText.getBytes(), 24);
 							} else {
 								localRequest.host = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
 							}
@@ -643,7 +643,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				if (cameraDevice != null) {
 					boolean bool;
 					if (cameraDevice.deviceTypeCode == 19) {
-						bool = startRtspForCamera(cameraDevice.buffBlock.suffixText);
+						bool = startRtspForCamera(cameraDevice.cameraInfo.suffixText);
 					} else {
 						bool = startRtspUrl(cameraDevice.auxiliaryInfo.guildName);
 					}
@@ -1853,15 +1853,15 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		this.videoLayout.removeAllViews();
 
-		DeviceRecord.CalibrationData cameraInfo = this.cameraDevice.buffBlock;
+		DeviceRecord.CalibrationData cameraInfo = this.cameraDevice.cameraInfo;
 		// The camera is refused when rankByte has a bit that tierByte lacks. For example,
 		// rankByte 0x03 and tierByte 0x01 give i = 0x01, and 0x03 ^ 0x01 = 0x02 is nonzero, so
 		// it returns false. Empty host or stream path is also refused.
 		byte i = (byte)(cameraInfo.rankByte & cameraInfo.tierByte);
 
-		if ((this.cameraDevice.buffBlock.suffixText.equals("")) ||
-				(this.cameraDevice.buffBlock.colorText.equals(""))||
-				((this.cameraDevice.buffBlock.rankByte ^ i) != 0))
+		if ((this.cameraDevice.cameraInfo.suffixText.equals("")) ||
+				(this.cameraDevice.cameraInfo.colorText.equals(""))||
+				((this.cameraDevice.cameraInfo.rankByte ^ i) != 0))
 		{
 			return false;
 		}
@@ -1887,15 +1887,15 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		this.render.requestFresh();
 
-		String sss = cameraDevice.buffBlock.suffixText;
+		String sss = cameraDevice.cameraInfo.suffixText;
 		if ((ip != null) && (!ip.equals(""))) {
 			sss = ip;
 		}
 		// A port of 0 falls back to 554.
-		if (this.cameraDevice.buffBlock.codeShort == 0) {
+		if (this.cameraDevice.cameraInfo.codeShort == 0) {
 			sss += ":554";
 		} else {
-			sss += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+			sss += ":" + Short.toString(cameraDevice.cameraInfo.codeShort);
 		}
 		// In relayed modes the camera's host:port is replaced by the loopback port 5999 where the
 		// bridge listens. The path and credentials still come from the camera record.
@@ -1906,13 +1906,13 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		// The sub-stream path is preferred, and the main stream path is used when the sub-stream
 		// path is empty.
-		String sss1 = cameraDevice.buffBlock.iconText;
+		String sss1 = cameraDevice.cameraInfo.iconText;
 		if(sss1.equals(""))
-			sss1 = this.cameraDevice.buffBlock.colorText;
+			sss1 = this.cameraDevice.cameraInfo.colorText;
 
 		// Credentials go into the URL only when both user and password are non-empty.
-		if ((!this.cameraDevice.buffBlock.nameText.equals("")) && (!this.cameraDevice.buffBlock.prefixText.equals(""))) {
-			sss = "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText  + "@" + sss + "/"  + sss1;
+		if ((!this.cameraDevice.cameraInfo.nameText.equals("")) && (!this.cameraDevice.cameraInfo.prefixText.equals(""))) {
+			sss = "rtsp://" + cameraDevice.cameraInfo.nameText + ":" + cameraDevice.cameraInfo.prefixText  + "@" + sss + "/"  + sss1;
 		} else {
 			sss = "rtsp://" + sss + "/"  + sss1;
 		}

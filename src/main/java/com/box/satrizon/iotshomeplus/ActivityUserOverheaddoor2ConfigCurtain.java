@@ -758,7 +758,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
     }
 
     /**
-     * Builds an RTSP URL from cameraDevice.buffBlock and starts the player. It returns true if
+     * Builds an RTSP URL from cameraDevice.cameraInfo and starts the player. It returns true if
      * already playing and false on invalid camera data or a failed start. The renderer view is
      * added before the start and stays if the start fails.
      */
@@ -776,9 +776,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         // rankByte is valid only if every bit set in it is also set in tierByte. For example, rank
         // 0x05 with tier 0x07 gives 0x05 ^ 0x05 = 0, which is accepted. Rank 0x05 with tier 0x04
         // gives 0x04 ^ 0x05 = 0x01, which is rejected.
-        byte result = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.suffixText.equals("") || cameraDevice.buffBlock.colorText.equals("") ||
-                (result ^ cameraDevice.buffBlock.rankByte) != 0) {
+        byte result = (byte) (cameraDevice.cameraInfo.rankByte & cameraDevice.cameraInfo.tierByte);
+        if (cameraDevice.cameraInfo.suffixText.equals("") || cameraDevice.cameraInfo.colorText.equals("") ||
+                (result ^ cameraDevice.cameraInfo.rankByte) != 0) {
             return false;
         }
 
@@ -798,7 +798,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         videoLayout.addView(renderer.getView());
         renderer.requestFresh();
 
-        String host = cameraDevice.buffBlock.suffixText;
+        String host = cameraDevice.cameraInfo.suffixText;
         if (ip != null && !ip.equals("")) {
             host = ip;
         }
@@ -806,11 +806,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         StringBuilder sb = new StringBuilder();
         sb.append(host);
         // A codeShort of 0 means the default RTSP port 554.
-        if (cameraDevice.buffBlock.codeShort == 0) {
+        if (cameraDevice.cameraInfo.codeShort == 0) {
             sb.append(":554");
         } else {
             sb.append(":");
-            sb.append(Short.toString(cameraDevice.buffBlock.codeShort));
+            sb.append(Short.toString(cameraDevice.cameraInfo.codeShort));
         }
         String authority = sb.toString();
         // In relay mode the player always connects to the local bridge, whatever host was passed
@@ -819,24 +819,24 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
             authority = "127.0.0.1:5999";
         }
 
-        String path = cameraDevice.buffBlock.iconText;
+        String path = cameraDevice.cameraInfo.iconText;
         // An empty iconText falls back to colorText, which the check above requires to be
         // non-empty.
         if (path.equals("")) {
-            path = cameraDevice.buffBlock.colorText;
+            path = cameraDevice.cameraInfo.colorText;
         }
 
         StringBuilder urlBuilder = new StringBuilder();
-        if (cameraDevice.buffBlock.nameText.equals("") || cameraDevice.buffBlock.prefixText.equals("")) {
+        if (cameraDevice.cameraInfo.nameText.equals("") || cameraDevice.cameraInfo.prefixText.equals("")) {
             urlBuilder.append("rtsp://");
             urlBuilder.append(authority);
             urlBuilder.append("/");
             urlBuilder.append(path);
         } else {
             urlBuilder.append("rtsp://");
-            urlBuilder.append(cameraDevice.buffBlock.nameText);
+            urlBuilder.append(cameraDevice.cameraInfo.nameText);
             urlBuilder.append(":");
-            urlBuilder.append(cameraDevice.buffBlock.prefixText);
+            urlBuilder.append(cameraDevice.cameraInfo.prefixText);
             urlBuilder.append("@");
             urlBuilder.append(authority);
             urlBuilder.append("/");
@@ -1268,11 +1268,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                         NetMessage.LongPairBlock slot = new NetMessage.LongPairBlock();
                                         slot.firstId = cameraDevice.sequence;
                                         slot.secondId = cameraDevice.macAddress;
-                                        // deviceTypeCode 19 takes the address from buffBlock.suffixText and
+                                        // deviceTypeCode 19 takes the address from cameraInfo.suffixText and
                                         // other codes take it from auxiliaryInfo.guildName, matching
                                         // the startRtsp and startRtspDirect split.
                                         if (cameraDevice.deviceTypeCode == 19) {
-                                            slot.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+                                            slot.payload = Arrays.copyOf(cameraDevice.cameraInfo.suffixText.getBytes(), 24);
                                         } else {
                                             slot.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -1413,7 +1413,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         }
 
                         // Loopback is used because the stream comes through the bridge; deviceTypeCode 19
-                        // selects the buffBlock-based URL builder.
+                        // selects the cameraInfo-based URL builder.
                         if (rtspPlayer == null && cameraDevice != null) {
                             boolean ok = (cameraDevice.deviceTypeCode != 19)
                                     ? startRtspDirect("127.0.0.1")
@@ -1516,11 +1516,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 // in this branch.
                 return;
             } else if (cameraDevice != null) {
-                // In direct mode, auxiliaryInfo.guildName or buffBlock.suffixText is the camera host,
+                // In direct mode, auxiliaryInfo.guildName or cameraInfo.suffixText is the camera host,
                 // depending on deviceTypeCode.
                 boolean ok = (cameraDevice.deviceTypeCode != 19)
                         ? startRtspDirect(cameraDevice.auxiliaryInfo.guildName)
-                        : startRtsp(cameraDevice.buffBlock.suffixText);
+                        : startRtsp(cameraDevice.cameraInfo.suffixText);
                 if (!ok) {
                     Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                 }

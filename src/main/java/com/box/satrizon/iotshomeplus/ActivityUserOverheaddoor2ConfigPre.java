@@ -170,7 +170,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
         // Unless dialogShown is set, an inactive deviceTypeCode 19 camera is not offered.
         if (!ApplicationIOTNoGroup.getInstance().dialogShown) {
-            if (deviceCamera != null && deviceCamera.deviceTypeCode == 19 && !deviceCamera.buffBlock.enabled)
+            if (deviceCamera != null && deviceCamera.deviceTypeCode == 19 && !deviceCamera.cameraInfo.enabled)
                 deviceCamera = null;
         }
 
@@ -179,13 +179,13 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             AppDatabase.CameraHiCam cameraHiCam = cameraManager.findCameraHiCamByKitMac(deviceCamera.macAddress);
             // A HiCam record is only created or updated when startText has at least 17 characters.
             // Shorter ids leave the stored record as it is.
-            if (deviceCamera.buffBlock.startText.length() >= 17)
+            if (deviceCamera.cameraInfo.startText.length() >= 17)
             {
                 if (cameraHiCam == null || cameraHiCam.kitMac ==0) {
                     if (cameraHiCam == null)
                         cameraHiCam = new AppDatabase.CameraHiCam();
                     cameraHiCam.kitMac = deviceCamera.macAddress;
-                    cameraHiCam.hicamId = deviceCamera.buffBlock.startText;
+                    cameraHiCam.hicamId = deviceCamera.cameraInfo.startText;
                     cameraHiCam.cameraAuth = 0;
                     // When the HiCam uid is already known to the IoT database, its timestamp and
                     // count replace the kitMac and cameraType that were just set.
@@ -196,8 +196,8 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     }
                     cameraManager.saveCameraHiCam(cameraHiCam);
                 }
-                else if (!deviceCamera.buffBlock.startText.equals(cameraHiCam.hicamId)) {
-                    cameraHiCam.hicamId = deviceCamera.buffBlock.startText;
+                else if (!deviceCamera.cameraInfo.startText.equals(cameraHiCam.hicamId)) {
+                    cameraHiCam.hicamId = deviceCamera.cameraInfo.startText;
                     cameraManager.saveCameraHiCam(cameraHiCam);
                 }
             }
@@ -209,7 +209,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             // Authorisation needs every bit of rankByte to be present in tierByte. For example,
             // rank 0x06 with tier 0x04 gives 0x04 != 0x06, so the camera is dropped. With tier
             // 0x07 the result is 0x06, so it is kept.
-            boolean auth = (deviceCamera.buffBlock.tierByte & deviceCamera.buffBlock.rankByte) != deviceCamera.buffBlock.rankByte;
+            boolean auth = (deviceCamera.cameraInfo.tierByte & deviceCamera.cameraInfo.rankByte) != deviceCamera.cameraInfo.rankByte;
             // HiCam cameras, and cameras whose stored cameraType is 2 or more, skip the rank
             // check.
             if (isHiCam || (cameraHiCam != null && cameraHiCam.cameraType >= 2)) auth = false;
@@ -237,7 +237,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     connectMode = 0;
                 }
                 else if (deviceCamera != null && !wifiIpPrefix.equals("")) {
-                    if (deviceCamera.deviceTypeCode == 19 && deviceCamera.buffBlock.suffixText.startsWith(wifiIpPrefix)) {
+                    if (deviceCamera.deviceTypeCode == 19 && deviceCamera.cameraInfo.suffixText.startsWith(wifiIpPrefix)) {
                         connectMode = 0;
                     }
                     else {
@@ -266,7 +266,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
 
         if (ApplicationIOTNoGroup.getInstance().dialogShown) {
             if (deviceCamera != null) {
-                deviceCamera.buffBlock.enabled = true;
+                deviceCamera.cameraInfo.enabled = true;
             }
         }
 
@@ -274,8 +274,8 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         {
             HiCamManager.getInstance().lastTimestamp = deviceCamera.macAddress;
             // Empty HiCam credentials fall back to "admin".
-            hicamUser = (deviceCamera.buffBlock.nameText.equals("")?"admin":deviceCamera.buffBlock.nameText);
-            hicamPassword = (deviceCamera.buffBlock.prefixText.equals("")?"admin":deviceCamera.buffBlock.prefixText);
+            hicamUser = (deviceCamera.cameraInfo.nameText.equals("")?"admin":deviceCamera.cameraInfo.nameText);
+            hicamPassword = (deviceCamera.cameraInfo.prefixText.equals("")?"admin":deviceCamera.cameraInfo.prefixText);
             AppLogger.logInfo("ActivityUserOverheaddoor2ConfigPre", "Camera:camhi camera");
             return 1;
         }

@@ -288,7 +288,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                         lb2.firstId = cameraDevice.sequence;
                                         lb2.secondId = cameraDevice.macAddress;
                                         if (cameraDevice.deviceTypeCode == 0x0013) {
-                                            lb2.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+                                            lb2.payload = Arrays.copyOf(cameraDevice.cameraInfo.suffixText.getBytes(), 24);
                                         } else {
                                             lb2.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -477,7 +477,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 // With connectMode 0, the player connects straight to the camera's own address.
                 if (cameraDevice != null) {
                     if (cameraDevice.deviceTypeCode == 0x0013) {
-                        if (!startRtspLocal(cameraDevice.buffBlock.suffixText)) {
+                        if (!startRtspLocal(cameraDevice.cameraInfo.suffixText)) {
                             Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -1192,13 +1192,13 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return false;
         }
         videoContainer.removeAllViews();
-        byte cc = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.suffixText.equals("") || cameraDevice.buffBlock.colorText.equals(""))
+        byte cc = (byte) (cameraDevice.cameraInfo.rankByte & cameraDevice.cameraInfo.tierByte);
+        if (cameraDevice.cameraInfo.suffixText.equals("") || cameraDevice.cameraInfo.colorText.equals(""))
             return false;
         // Passes only when every bit set in rankByte is also set in tierByte. Example: rank 0x05
         // and tier 0x07 give cc 0x05 and XOR 0, so it passes. Rank 0x05 and tier 0x04 give cc 0x04
         // and XOR 0x01, so it fails.
-        if ((cameraDevice.buffBlock.rankByte ^ cc) != 0)
+        if ((cameraDevice.cameraInfo.rankByte ^ cc) != 0)
             return false;
         if (connectMode > 0) {
             if (proxyServer != null) {
@@ -1215,32 +1215,32 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         glRender.setStatusListener(renderListener);
         videoContainer.addView(glRender.getView());
         glRender.requestFresh();
-        String hostAddr = cameraDevice.buffBlock.suffixText;
+        String hostAddr = cameraDevice.cameraInfo.suffixText;
         if (ipAddr != null) {
             if (!ipAddr.equals("")) {
                 hostAddr = ipAddr;
             }
         }
-        if (cameraDevice.buffBlock.codeShort == 0x00) {
+        if (cameraDevice.cameraInfo.codeShort == 0x00) {
             hostAddr += ":554";
         } else {
-            hostAddr += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+            hostAddr += ":" + Short.toString(cameraDevice.cameraInfo.codeShort);
         }
         // Tunnelled modes always read through the local proxy port.
         if (connectMode > 0) {
             hostAddr = "127.0.0.1:5999";
         }
         // The stream path is iconText, or colorText when iconText is empty.
-        String streamPath = cameraDevice.buffBlock.iconText;
+        String streamPath = cameraDevice.cameraInfo.iconText;
         if (streamPath.equals("")) {
-            streamPath = cameraDevice.buffBlock.colorText;
+            streamPath = cameraDevice.cameraInfo.colorText;
         }
         String rtspUrl;
         // Credentials go into the URL only when both nameText and prefixText are non-empty.
-        if (cameraDevice.buffBlock.nameText.equals("") || cameraDevice.buffBlock.prefixText.equals("")) {
+        if (cameraDevice.cameraInfo.nameText.equals("") || cameraDevice.cameraInfo.prefixText.equals("")) {
             rtspUrl = "rtsp://" + hostAddr + "/" + streamPath;
         } else {
-            rtspUrl = "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText + "@" + hostAddr + "/" + streamPath;
+            rtspUrl = "rtsp://" + cameraDevice.cameraInfo.nameText + ":" + cameraDevice.cameraInfo.prefixText + "@" + hostAddr + "/" + streamPath;
         }
         if (!rtspPlayer.start(rtspUrl, "4000000")) {
             return false;

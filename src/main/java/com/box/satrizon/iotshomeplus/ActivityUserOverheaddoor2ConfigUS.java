@@ -622,7 +622,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                         req.firstId = cameraDevice.sequence;
                                         req.secondId = cameraDevice.macAddress;
                                         if (cameraDevice.deviceTypeCode == 19) {
-                                            req.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+                                            req.payload = Arrays.copyOf(cameraDevice.cameraInfo.suffixText.getBytes(), 24);
                                         } else {
                                             req.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -842,7 +842,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 if (cameraDevice != null) {
                     boolean ok;
                     if (cameraDevice.deviceTypeCode == 19) {
-                        ok = startRtsp(cameraDevice.buffBlock.suffixText);
+                        ok = startRtsp(cameraDevice.cameraInfo.suffixText);
                     } else {
                         ok = startRtspDirect(cameraDevice.auxiliaryInfo.guildName);
                     }
@@ -2711,13 +2711,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             return false;
         }
         videoLayout.removeAllViews();
-        DeviceRecord.CalibrationData cfg = cameraDevice.buffBlock;
+        DeviceRecord.CalibrationData cfg = cameraDevice.cameraInfo;
         byte ready = (byte) (cfg.rankByte & cfg.tierByte);
         // required ^ (required & active) is zero only when every required flag is active. Example:
         // required 0x06 and active 0x02 give ready 0x02, and 0x06 ^ 0x02 = 0x04, so the stream is
         // not started. An empty host or path also refuses.
-        if (!cfg.suffixText.equals("") && !cameraDevice.buffBlock.colorText.equals("")
-                && (cameraDevice.buffBlock.rankByte ^ ready) == 0) {
+        if (!cfg.suffixText.equals("") && !cameraDevice.cameraInfo.colorText.equals("")
+                && (cameraDevice.cameraInfo.rankByte ^ ready) == 0) {
             if (connectMode > 0) {
                 if (bridge != null) {
                     bridge.start4();
@@ -2733,16 +2733,16 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             glRender.setStatusListener(renderStatusListener);
             videoLayout.addView(glRender.getView());
             glRender.requestFresh();
-            String host = cameraDevice.buffBlock.suffixText;
+            String host = cameraDevice.cameraInfo.suffixText;
             if (addr == null || addr.equals("")) {
                 addr = host;
             }
             String hostPort;
             // Port 0 counts as unset and falls back to 554, the standard RTSP port.
-            if (cameraDevice.buffBlock.codeShort == 0) {
+            if (cameraDevice.cameraInfo.codeShort == 0) {
                 hostPort = addr + ":554";
             } else {
-                hostPort = addr + ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+                hostPort = addr + ":" + Short.toString(cameraDevice.cameraInfo.codeShort);
             }
             // In relay modes the given address and port are ignored, and the player reads from the
             // local bridge instead.
@@ -2750,13 +2750,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 hostPort = "127.0.0.1:5999";
             }
             // altPath wins when it is set; path is the fallback.
-            String path = cameraDevice.buffBlock.iconText;
+            String path = cameraDevice.cameraInfo.iconText;
             if (path.equals("")) {
-                path = cameraDevice.buffBlock.colorText;
+                path = cameraDevice.cameraInfo.colorText;
             }
             // Credentials go into the URL only when both user and password are non-empty.
-            String url = !cameraDevice.buffBlock.nameText.equals("") && !cameraDevice.buffBlock.prefixText.equals("")
-                    ? "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText + "@" + hostPort + "/" + path
+            String url = !cameraDevice.cameraInfo.nameText.equals("") && !cameraDevice.cameraInfo.prefixText.equals("")
+                    ? "rtsp://" + cameraDevice.cameraInfo.nameText + ":" + cameraDevice.cameraInfo.prefixText + "@" + hostPort + "/" + path
                     : "rtsp://" + hostPort + "/" + path;
             if (!rtsp.start(url, "4000000")) {
                 return false;

@@ -710,9 +710,9 @@ public class ActivityUserOverheaddoor2History extends Activity {
                 // The camera is created and connected only once. On later reconnects only the
                 // listener is registered again, and the existing camera connection is kept.
                 if (ActivityUserOverheaddoor2History.this.cameraDevice != null) {
-                    String deviceId = ActivityUserOverheaddoor2History.this.cameraDevice.buffBlock.startText;
-                    String user = ActivityUserOverheaddoor2History.this.cameraDevice.buffBlock.nameText;
-                    String pass = ActivityUserOverheaddoor2History.this.cameraDevice.buffBlock.prefixText;
+                    String deviceId = ActivityUserOverheaddoor2History.this.cameraDevice.cameraInfo.startText;
+                    String user = ActivityUserOverheaddoor2History.this.cameraDevice.cameraInfo.nameText;
+                    String pass = ActivityUserOverheaddoor2History.this.cameraDevice.cameraInfo.prefixText;
                     if (ActivityUserOverheaddoor2History.this.camera == null) {
                         ActivityUserOverheaddoor2History.this.camera = new HiCamera(
                                 ActivityUserOverheaddoor2History.this.getApplicationContext(),

@@ -1026,12 +1026,12 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         // Passes only when every bit set in rankByte is also set in tierByte. For example, rank
         // 0x05 with tier 0x07 gives 0x05 and passes; with tier 0x04 it gives 0x04, the xor leaves
         // 0x01, and it fails.
-        byte b = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.suffixText.equals("")
-                || cameraDevice.buffBlock.colorText.equals("")) {
+        byte b = (byte) (cameraDevice.cameraInfo.rankByte & cameraDevice.cameraInfo.tierByte);
+        if (cameraDevice.cameraInfo.suffixText.equals("")
+                || cameraDevice.cameraInfo.colorText.equals("")) {
             return false;
         }
-        if ((b ^ cameraDevice.buffBlock.rankByte) != 0) {
+        if ((b ^ cameraDevice.cameraInfo.rankByte) != 0) {
             return false;
         }
 
@@ -1051,30 +1051,30 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         glRender.setStatusListener(renderStatusListener);
         videoContainer.addView(glRender.getView());
         glRender.requestFresh();
-        String ipaddress = cameraDevice.buffBlock.suffixText;
+        String ipaddress = cameraDevice.cameraInfo.suffixText;
         if (addr != null && !addr.equals("")) {
             ipaddress = addr;
         }
-        if (cameraDevice.buffBlock.codeShort == 0) {
+        if (cameraDevice.cameraInfo.codeShort == 0) {
             ipaddress += ":554";
         } else {
-            ipaddress += ":" + Short.toString(cameraDevice.buffBlock.codeShort);
+            ipaddress += ":" + Short.toString(cameraDevice.cameraInfo.codeShort);
         }
         if (connectMode > 0) {
             ipaddress = "127.0.0.1:5999";
         }
         // iconText wins. colorText is the fallback path and was already checked non-empty above.
-        String pathname = cameraDevice.buffBlock.iconText;
+        String pathname = cameraDevice.cameraInfo.iconText;
         if (pathname.equals("")) {
-            pathname = cameraDevice.buffBlock.colorText;
+            pathname = cameraDevice.cameraInfo.colorText;
         }
         String url;
-        if (cameraDevice.buffBlock.nameText.equals("")
-                || cameraDevice.buffBlock.prefixText.equals("")) {
+        if (cameraDevice.cameraInfo.nameText.equals("")
+                || cameraDevice.cameraInfo.prefixText.equals("")) {
             url = "rtsp://" + ipaddress + "/" + pathname;
         } else {
-            url = "rtsp://" + cameraDevice.buffBlock.nameText + ":"
-                    + cameraDevice.buffBlock.prefixText + "@" + ipaddress + "/"
+            url = "rtsp://" + cameraDevice.cameraInfo.nameText + ":"
+                    + cameraDevice.cameraInfo.prefixText + "@" + ipaddress + "/"
                     + pathname;
         }
         if (rtspPlayer.start(url, "4000000") == false) {
@@ -2148,7 +2148,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     // deviceTypeCode 19 uses the configured RTSP host; all others use
                     // auxiliaryInfo.guildName.
                     if (cameraDevice.deviceTypeCode == 19) {
-                        bSuccess = startRtspStream(cameraDevice.buffBlock.suffixText);
+                        bSuccess = startRtspStream(cameraDevice.cameraInfo.suffixText);
                     } else {
                         bSuccess = startDirectStream(cameraDevice.auxiliaryInfo.guildName);
                     }
@@ -2547,7 +2547,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         p.firstId = cameraDevice.sequence;
                                         p.secondId = cameraDevice.macAddress;
                                         if (cameraDevice.deviceTypeCode == 19) {
-                                            p.payload = Arrays.copyOf(cameraDevice.buffBlock.suffixText.getBytes(), 24);
+                                            p.payload = Arrays.copyOf(cameraDevice.cameraInfo.suffixText.getBytes(), 24);
                                         } else {
                                             p.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }

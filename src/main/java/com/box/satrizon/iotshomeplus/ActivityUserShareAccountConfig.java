@@ -219,9 +219,9 @@ public class ActivityUserShareAccountConfig extends Activity {
                                     continue;
                                 }
                                 // Type 19 devices are left out unless dialogShown is set or the
-                                // device's buffBlock has keepAlive true.
+                                // device's cameraInfo has keepAlive true.
                                 if (item.deviceTypeCode == (short)19) {
-                                    if (!ApplicationIOTNoGroup.getInstance().dialogShown && item.buffBlock.enabled == false) {
+                                    if (!ApplicationIOTNoGroup.getInstance().dialogShown && item.cameraInfo.enabled == false) {
                                         continue;
                                     }
                                 }

@@ -707,12 +707,12 @@ public class ActivityUserHiCameraManualList extends Activity {
 		if (deviceNotify != null) {
 			// The notification's startText is matched against hicamId, and the first match opens
 			// live view.
-			if (deviceNotify.buffBlock != null && !deviceNotify.buffBlock.startText.equals("")) {
+			if (deviceNotify.cameraInfo != null && !deviceNotify.cameraInfo.startText.equals("")) {
 				int count = adapter.items.size();
 				AppDatabase.Camera2 camera = null;
 				for (int i=0; i < count; i+=1) {
 					AppDatabase.Camera2 candidate = adapter.items.get(i);
-					if (candidate.hicamId.equals(deviceNotify.buffBlock.startText)) {
+					if (candidate.hicamId.equals(deviceNotify.cameraInfo.startText)) {
 						camera = candidate;
 						selectedPosition = i;
 						break;

@@ -1438,9 +1438,9 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                     if (device != null) {
                         // 密碼有變更時更新裝置資料
-                        if (password.equals(device.buffBlock.prefixText) == false) {
-                            device.buffBlock.nameText = userName;
-                            device.buffBlock.prefixText = password;
+                        if (password.equals(device.cameraInfo.prefixText) == false) {
+                            device.cameraInfo.nameText = userName;
+                            device.cameraInfo.prefixText = password;
 
                             // Without a node, only the in-memory device is updated.
                             if (nodeInfo != null) {
@@ -1592,9 +1592,9 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                     if (device != null) {
                         // 密碼有變更時更新裝置資料
-                        if (password.equals(device.buffBlock.prefixText) == false) {
-                            device.buffBlock.nameText = userName;
-                            device.buffBlock.prefixText = password;
+                        if (password.equals(device.cameraInfo.prefixText) == false) {
+                            device.cameraInfo.nameText = userName;
+                            device.cameraInfo.prefixText = password;
 
                             if (nodeInfo != null) {
                                 ActivityUserHicameraUseLiveScreen.this.sendIOTAuthOnvifCmd(nodeInfo, kind, device);
@@ -2985,7 +2985,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
             return;
         }
 
-        // These values are fixed for this request. Callers set device.buffBlock userName and
+        // These values are fixed for this request. Callers set device.cameraInfo userName and
         // password immediately before calling.
         cmd = 29;
 

@@ -1068,10 +1068,10 @@ public class CameraScreenController {
         if (placeholderView != null) {
             placeholderView.setVisibility(View.GONE);
         }
-        byte ff1 = (byte)(channels[currentChannel].buffBlock.rankByte & channels[currentChannel].buffBlock.tierByte);
-        if (channels[currentChannel].buffBlock.suffixText.equals("") || channels[currentChannel].buffBlock.colorText.equals("")) {
+        byte ff1 = (byte)(channels[currentChannel].cameraInfo.rankByte & channels[currentChannel].cameraInfo.tierByte);
+        if (channels[currentChannel].cameraInfo.suffixText.equals("") || channels[currentChannel].cameraInfo.colorText.equals("")) {
             return false;
-        } else if ((channels[currentChannel].buffBlock.rankByte ^ ff1) != 0) {
+        } else if ((channels[currentChannel].cameraInfo.rankByte ^ ff1) != 0) {
             return false;
         }
         if (channelTypes[currentChannel] > 0 && relay != null) {
@@ -1092,29 +1092,29 @@ public class CameraScreenController {
             placeholderView.setVisibility(View.VISIBLE);
         }
         renderer.requestFresh();
-        String hostname = channels[currentChannel].buffBlock.suffixText;
+        String hostname = channels[currentChannel].cameraInfo.suffixText;
         if (mode != null && !mode.equals("")) {
             hostname = mode;
         }
         String top;
-        if (channels[currentChannel].buffBlock.codeShort == 0) {
+        if (channels[currentChannel].cameraInfo.codeShort == 0) {
             top = hostname + ":554";
         } else {
-            top = hostname + ":" + Short.toString(channels[currentChannel].buffBlock.codeShort);
+            top = hostname + ":" + Short.toString(channels[currentChannel].cameraInfo.codeShort);
         }
         if (channelTypes[currentChannel] > 0) {
             top = "127.0.0.1:5999";
         }
 
         String link;
-        String path = channels[currentChannel].buffBlock.iconText;
+        String path = channels[currentChannel].cameraInfo.iconText;
         if (path.equals("")) {
-            path = channels[currentChannel].buffBlock.colorText;
+            path = channels[currentChannel].cameraInfo.colorText;
         }
-        if (channels[currentChannel].buffBlock.nameText.equals("") || channels[currentChannel].buffBlock.prefixText.equals("")) {
+        if (channels[currentChannel].cameraInfo.nameText.equals("") || channels[currentChannel].cameraInfo.prefixText.equals("")) {
             link = "rtsp://" + top + "/" + path;
         } else {
-            link = "rtsp://" + channels[currentChannel].buffBlock.nameText + ":" + channels[currentChannel].buffBlock.prefixText + "@" + top + "/" + path;
+            link = "rtsp://" + channels[currentChannel].cameraInfo.nameText + ":" + channels[currentChannel].cameraInfo.prefixText + "@" + top + "/" + path;
         }
         if (!rtspClient.start(link, "4000000")) {
             return false;
@@ -1278,7 +1278,7 @@ public class CameraScreenController {
                 channels[k] = null;
             }
             if (!ApplicationIOTNoGroup.getInstance().dialogShown && this.channels[k] != null
-            && this.channels[k].deviceTypeCode == 19 && !this.channels[k].buffBlock.enabled) {
+            && this.channels[k].deviceTypeCode == 19 && !this.channels[k].cameraInfo.enabled) {
                 channels[k] = null;
             }
         }
@@ -1291,31 +1291,31 @@ public class CameraScreenController {
                 TimedValue pairMac = deviceDatabase.getCameraByCamId(this.channels[k].macAddress);
                 // 17 characters is the length of a full camera UID (4-6-5). A shorter value is
                 // replaced from the database when it has an entry.
-                if (this.channels[k].buffBlock.startText.length() < 17 && pairMac != null) {
+                if (this.channels[k].cameraInfo.startText.length() < 17 && pairMac != null) {
                     vvv = pairMac.label;
-                    this.channels[k].buffBlock.startText = vvv;
+                    this.channels[k].cameraInfo.startText = vvv;
                 }
 
                 AppDatabase.CameraHiCam hic = this.registry.findCameraHiCamByKitMac(this.channels[k].macAddress);
                 // The registry entry is created when it is missing or has kitMac 0, and updated
                 // when its id differs.
-                if (this.channels[k].buffBlock.startText.length() < 17) {
+                if (this.channels[k].cameraInfo.startText.length() < 17) {
                     // MAC address not complete yet
                 } else if (hic == null || hic.kitMac == 0) {
                     if (hic == null) {
                         hic = new AppDatabase.CameraHiCam();
                     }
                     hic.kitMac = this.channels[k].macAddress;
-                    hic.hicamId = this.channels[k].buffBlock.startText;
+                    hic.hicamId = this.channels[k].cameraInfo.startText;
                     hic.cameraAuth = 0;
-                    TimedValue pairMac2 = deviceDatabase.getCameraByHiUid(this.channels[k].buffBlock.startText);
+                    TimedValue pairMac2 = deviceDatabase.getCameraByHiUid(this.channels[k].cameraInfo.startText);
                     if (pairMac2 != null) {
                         hic.kitMac = pairMac2.timestamp;
                         hic.cameraType = pairMac2.count;
                     }
                     this.registry.saveCameraHiCam(hic);
-                } else if (!this.channels[k].buffBlock.startText.equals(hic.hicamId)) {
-                    hic.hicamId = this.channels[k].buffBlock.startText;
+                } else if (!this.channels[k].cameraInfo.startText.equals(hic.hicamId)) {
+                    hic.hicamId = this.channels[k].cameraInfo.startText;
                     this.registry.saveCameraHiCam(hic);
                 }
                 // check init status
@@ -1326,8 +1326,8 @@ public class CameraScreenController {
                 // Same check as in startRtspStream: flagBits with bits outside flagMask drops the
                 // slot. HiCam slots are kept, meaning those with needInit set or cameraType 2 and
                 // up.
-                byte ff1 = (byte)(this.channels[k].buffBlock.rankByte & this.channels[k].buffBlock.tierByte);
-                boolean removeHere = (this.channels[k].buffBlock.rankByte ^ ff1) != 0;
+                byte ff1 = (byte)(this.channels[k].cameraInfo.rankByte & this.channels[k].cameraInfo.tierByte);
+                boolean removeHere = (this.channels[k].cameraInfo.rankByte ^ ff1) != 0;
                 boolean isHiCamReceived = needInit[k] || hic != null && hic.cameraType >= 2;
                 if (removeHere && !isHiCamReceived) {
                     this.channels[k] = null;
@@ -1352,7 +1352,7 @@ public class CameraScreenController {
                 } else if (!ssidText.startsWith("SK-")) {
                     String parts = "";
                     if (channels[k] != null) {
-                        parts = channels[k].deviceTypeCode == 19 ? channels[k].buffBlock.suffixText : channels[k].auxiliaryInfo.guildName;
+                        parts = channels[k].deviceTypeCode == 19 ? channels[k].cameraInfo.suffixText : channels[k].auxiliaryInfo.guildName;
                     }
                     if (channels[k] == null) {
                         channelTypes[k] = 1;
@@ -1383,13 +1383,13 @@ public class CameraScreenController {
             }
             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
                 if (channels[k] != null && channels[k].deviceTypeCode == 19) {
-                    channels[k].buffBlock.enabled = true;
+                    channels[k].cameraInfo.enabled = true;
                 }
             }
             if (needInit[k]) {
                 // An empty user or password falls back to "admin" for HiCamera slots.
-                deviceUsers[k] = channels[k].buffBlock.nameText.equals("") ? "admin" : channels[k].buffBlock.nameText;
-                devicePasswords[k] = channels[k].buffBlock.prefixText.equals("") ? "admin" : channels[k].buffBlock.prefixText;
+                deviceUsers[k] = channels[k].cameraInfo.nameText.equals("") ? "admin" : channels[k].cameraInfo.nameText;
+                devicePasswords[k] = channels[k].cameraInfo.prefixText.equals("") ? "admin" : channels[k].cameraInfo.prefixText;
             }
         }
         return i;
@@ -1775,7 +1775,7 @@ public class CameraScreenController {
                                 content.firstId = channels[currentChannel].sequence;
                                 content.secondId = channels[currentChannel].macAddress;
                                 if (channels[currentChannel].deviceTypeCode == 19) {
-                                    content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
+                                    content.payload = Arrays.copyOf(channels[currentChannel].cameraInfo.suffixText.getBytes(), 24);
                                 } else {
                                     content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.heroName.getBytes(), 24);
                                 }
@@ -1857,7 +1857,7 @@ public class CameraScreenController {
                             content.firstId = channels[currentChannel].sequence;
                             content.secondId = channels[currentChannel].macAddress;
                             if (channels[currentChannel].deviceTypeCode == 19) {
-                                content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.suffixText.getBytes(), 24);
+                                content.payload = Arrays.copyOf(channels[currentChannel].cameraInfo.suffixText.getBytes(), 24);
                             } else {
                                 content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.guildName.getBytes(), 24);
                             }
@@ -1868,7 +1868,7 @@ public class CameraScreenController {
                         } else {
                             boolean ff1;
                             if (channels[currentChannel].deviceTypeCode == 19) {
-                                ff1 = startRtspStream(channels[currentChannel].buffBlock.suffixText);
+                                ff1 = startRtspStream(channels[currentChannel].cameraInfo.suffixText);
                             } else {
                                 ff1 = startDirectStream(channels[currentChannel].auxiliaryInfo.guildName);
                             }
