@@ -840,10 +840,10 @@ public class DeviceStandIn {
 	void fitAccessories(ArrayList<Device> box) {
 		for (Device device : box) {
 			if (device.record.deviceTypeCode == 337) {
-				device.record.bootsBlock.accessories[0] = device.sensor(3, "Window", "C1:00:00:01");
-				device.record.bootsBlock.accessories[1] = device.sensor(4, "Hall PIR", "C1:00:00:02");
+				device.record.doorInfo.accessories[0] = device.sensor(3, "Window", "C1:00:00:01");
+				device.record.doorInfo.accessories[1] = device.sensor(4, "Hall PIR", "C1:00:00:02");
 			}
-			NetMessage.AccessoryInfo[] sensors = device.record.deviceTypeCode == 337 ? device.record.bootsBlock.accessories
+			NetMessage.AccessoryInfo[] sensors = device.record.deviceTypeCode == 337 ? device.record.doorInfo.accessories
 					: device.record.deviceTypeCode == 318 ? device.record.alarmInfo.accessories
 					: device.record.deviceTypeCode == 310 ? device.record.wirelessBoxInfo.accessories : new NetMessage.AccessoryInfo[0];
 			for (int i = 0; i < sensors.length; i++) {
@@ -1077,7 +1077,7 @@ public class DeviceStandIn {
 
 	/**
 	 * The 318 door box's own controls (AuthPacket kind 2), by name: "4" up, "5" down, "3" stop (1),
-	 * lock (2) or unlock (3), where its screen reads the lock (bootsBlock.headIndex); "1" and "2"
+	 * lock (2) or unlock (3), where its screen reads the lock (doorInfo.headIndex); "1" and "2"
 	 * its switches (1 on, 0 off: the channel's activeFlag, as its screen reads it). The moves are
 	 * kept as events (its history). The switched channel is returned (null for the others).
 	 */
@@ -1086,7 +1086,7 @@ public class DeviceStandIn {
 		if (name.equals("4")) addEvent(device, 1, by);
 		else if (name.equals("5")) addEvent(device, 2, by);
 		else if (name.equals("3") && value == 1) addEvent(device, 3, by);
-		else if (name.equals("3")) device.record.bootsBlock.headIndex = (byte) (value == 2 ? 1 : 0);
+		else if (name.equals("3")) device.record.doorInfo.headIndex = (byte) (value == 2 ? 1 : 0);
 		for (NetMessage.AddCamAccount channel : device.record.alarmInfo.addCams) {
 			if (channel != null && channel.kind == 2 && text(channel.channelKey).equals(name)) (switched = channel).activeFlag = (byte) value;
 		}
@@ -1217,8 +1217,8 @@ public class DeviceStandIn {
 				sensor.fromBytes(request.buffer);
 				NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
 				relay.fromBytes(request.buffer);
-				NetMessage.AccessoryInfo[] sensors = door ? device.record.bootsBlock.accessories : device.record.wirelessBoxInfo.accessories;
-				NetMessage.AddCamAccount[] relays = door ? device.record.bootsBlock.camAccounts : device.record.wirelessBoxInfo.camAccounts;
+				NetMessage.AccessoryInfo[] sensors = door ? device.record.doorInfo.accessories : device.record.wirelessBoxInfo.accessories;
+				NetMessage.AddCamAccount[] relays = door ? device.record.doorInfo.camAccounts : device.record.wirelessBoxInfo.camAccounts;
 				int at = -1;
 				for (int i = 0; i < relays.length && code == 9; i++) {
 					if (relays[i] != null && text(relays[i].accountBytes).equals(text(relay.accountBytes))) at = i;
@@ -1237,8 +1237,8 @@ public class DeviceStandIn {
 			} else if (door && code == 21) {
 				NetMessage.ShortRecord3 removal = new NetMessage.ShortRecord3();
 				removal.fromBytes(request.buffer);
-				NetMessage.AccessoryInfo[] sensors = device.record.bootsBlock.accessories;
-				NetMessage.AddCamAccount[] relays = device.record.bootsBlock.camAccounts;
+				NetMessage.AccessoryInfo[] sensors = device.record.doorInfo.accessories;
+				NetMessage.AddCamAccount[] relays = device.record.doorInfo.camAccounts;
 				for (int i = 0; i < sensors.length; i++) {
 					if (sensors[i] != null && text(sensors[i].id).equals(text(removal.partA))) sensors[i] = null;
 				}

@@ -4674,7 +4674,7 @@ public class DeviceRecord implements Serializable{
     public Date timestamp;
     public String label;
     public String deviceName;
-    public AvatarData bootsBlock;
+    public AvatarData doorInfo;
     public Extra buildingInfo;
     public Attributes juPadInfo;
     public AuxiliaryInfo auxiliaryInfo;
@@ -4911,14 +4911,14 @@ public class DeviceRecord implements Serializable{
             case 342:
             case 348:
             case 349:
-                this.bootsBlock = new AvatarData();
+                this.doorInfo = new AvatarData();
                 break;
             case 335:
             case 336:
             case 337:
             case 345:
             case 350:
-                this.bootsBlock = new AvatarData(true);
+                this.doorInfo = new AvatarData(true);
                 break;
             case 19:
                 this.cameraInfo = new CalibrationData();
@@ -4966,8 +4966,8 @@ public class DeviceRecord implements Serializable{
             case 318:
                 this.alarmInfo = new Profile();
                 // Its setting screens (RSWASetting and the door setting screens it opens) edit the
-                // door settings in bootsBlock, as for the other doors.
-                this.bootsBlock = new AvatarData();
+                // door settings in doorInfo, as for the other doors.
+                this.doorInfo = new AvatarData();
                 break;
             case 328:
             case 329:
@@ -5046,8 +5046,8 @@ public class DeviceRecord implements Serializable{
         if (this.auxiliaryInfo != null) {
             r.auxiliaryInfo = this.auxiliaryInfo.copy();
         }
-        if (this.bootsBlock != null) {
-            r.bootsBlock = this.bootsBlock.copy();
+        if (this.doorInfo != null) {
+            r.doorInfo = this.doorInfo.copy();
         }
         if (this.cameraInfo != null) {
             r.cameraInfo = this.cameraInfo.copy();
@@ -5592,7 +5592,7 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * The leading part matches the ExtendedRecord overload. After it, the bootsBlock appearance
+     * The leading part matches the ExtendedRecord overload. After it, the doorInfo appearance
      * and schedule fields follow.
      */
     public void fillPacket(FullRecord2 p) {
@@ -5624,49 +5624,49 @@ public class DeviceRecord implements Serializable{
         p.minute = (byte) t.minute;
         p.second = (byte) t.second;
         p.count2 = this.count2;
-        if(this.bootsBlock != null) {
-            p.headIndex = this.bootsBlock.headIndex;
-            p.bodyIndex = this.bootsBlock.bodyIndex;
-            p.handIndex = this.bootsBlock.handIndex;
-            p.legIndex = this.bootsBlock.legIndex;
-            p.faceIndex = this.bootsBlock.faceIndex;
-            p.hairIndex = this.bootsBlock.hairIndex;
-            p.stampTime = this.bootsBlock.stampTime;
-            p.nameText = Arrays.copyOf(this.bootsBlock.nameText.getBytes(), 32);
-            p.guildText = Arrays.copyOf(this.bootsBlock.guildText.getBytes(), 32);
-            p.titleText = Arrays.copyOf(this.bootsBlock.titleText.getBytes(), 32);
-            p.colorA = this.bootsBlock.colorA;
+        if(this.doorInfo != null) {
+            p.headIndex = this.doorInfo.headIndex;
+            p.bodyIndex = this.doorInfo.bodyIndex;
+            p.handIndex = this.doorInfo.handIndex;
+            p.legIndex = this.doorInfo.legIndex;
+            p.faceIndex = this.doorInfo.faceIndex;
+            p.hairIndex = this.doorInfo.hairIndex;
+            p.stampTime = this.doorInfo.stampTime;
+            p.nameText = Arrays.copyOf(this.doorInfo.nameText.getBytes(), 32);
+            p.guildText = Arrays.copyOf(this.doorInfo.guildText.getBytes(), 32);
+            p.titleText = Arrays.copyOf(this.doorInfo.titleText.getBytes(), 32);
+            p.colorA = this.doorInfo.colorA;
             // The begin and end parts of the schedule are filled field by field from separate
-            // bootsBlock values. No date check is made on them.
-            p.schedule.kind = this.bootsBlock.colorC;
-            p.schedule.count = this.bootsBlock.scaleShort;
-            p.schedule.begin.year = this.bootsBlock.offsetShort;
-            p.schedule.begin.month = this.bootsBlock.shadeByte;
-            p.schedule.begin.day = this.bootsBlock.glowByte;
-            p.schedule.begin.hour = this.bootsBlock.auraByte;
-            p.schedule.begin.minute = this.bootsBlock.tintByte;
-            p.schedule.begin.second = this.bootsBlock.pulseByte;
-            p.schedule.end.year = this.bootsBlock.weightShort;
-            p.schedule.end.month = this.bootsBlock.tierByte;
-            p.schedule.end.day = this.bootsBlock.stanceByte;
-            p.schedule.end.hour = this.bootsBlock.emoteByte;
-            p.schedule.end.minute = this.bootsBlock.gestureByte;
-            p.schedule.end.second = this.bootsBlock.motionByte;
-            p.scoreInt = this.bootsBlock.scoreInt;
-            p.rankByte = this.bootsBlock.rankByte;
-            p.levelByte = this.bootsBlock.levelByte;
-            p.classByte = this.bootsBlock.classByte;
-            p.raceByte = this.bootsBlock.raceByte;
-            p.genderByte = this.bootsBlock.genderByte;
-            p.ageByte = this.bootsBlock.ageByte;
-            p.statusByte = this.bootsBlock.statusByte;  //byte型
-            p.moodByte = this.bootsBlock.moodByte;
+            // doorInfo values. No date check is made on them.
+            p.schedule.kind = this.doorInfo.colorC;
+            p.schedule.count = this.doorInfo.scaleShort;
+            p.schedule.begin.year = this.doorInfo.offsetShort;
+            p.schedule.begin.month = this.doorInfo.shadeByte;
+            p.schedule.begin.day = this.doorInfo.glowByte;
+            p.schedule.begin.hour = this.doorInfo.auraByte;
+            p.schedule.begin.minute = this.doorInfo.tintByte;
+            p.schedule.begin.second = this.doorInfo.pulseByte;
+            p.schedule.end.year = this.doorInfo.weightShort;
+            p.schedule.end.month = this.doorInfo.tierByte;
+            p.schedule.end.day = this.doorInfo.stanceByte;
+            p.schedule.end.hour = this.doorInfo.emoteByte;
+            p.schedule.end.minute = this.doorInfo.gestureByte;
+            p.schedule.end.second = this.doorInfo.motionByte;
+            p.scoreInt = this.doorInfo.scoreInt;
+            p.rankByte = this.doorInfo.rankByte;
+            p.levelByte = this.doorInfo.levelByte;
+            p.classByte = this.doorInfo.classByte;
+            p.raceByte = this.doorInfo.raceByte;
+            p.genderByte = this.doorInfo.genderByte;
+            p.ageByte = this.doorInfo.ageByte;
+            p.statusByte = this.doorInfo.statusByte;  //byte型
+            p.moodByte = this.doorInfo.moodByte;
         }
     }
 
 
     /**
-     * Always resets count to 0. Every other body field depends on bootsBlock.
+     * Always resets count to 0. Every other body field depends on doorInfo.
      */
     public void fillPacket(ComplexBlock p)
     {
@@ -5674,48 +5674,48 @@ public class DeviceRecord implements Serializable{
         p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
         p.header.port = this.deviceTypeCode;
-        // Count is always 0 here, whether or not bootsBlock is present.
+        // Count is always 0 here, whether or not doorInfo is present.
         p.count = 0;
-        if(this.bootsBlock != null) {
-            p.keyA = Arrays.copyOf(this.bootsBlock.memoText.getBytes(), 32);
-            p.keyB = Arrays.copyOf(this.bootsBlock.signText.getBytes(), 32);
-            p.typeA = this.bootsBlock.colorA;
-            p.typeB = this.bootsBlock.colorB;
+        if(this.doorInfo != null) {
+            p.keyA = Arrays.copyOf(this.doorInfo.memoText.getBytes(), 32);
+            p.keyB = Arrays.copyOf(this.doorInfo.signText.getBytes(), 32);
+            p.typeA = this.doorInfo.colorA;
+            p.typeB = this.doorInfo.colorB;
             // slotsA, slotsB, blocksA and blocksB must each hold at least three non-null elements
             // before this call.
-            p.slotsA[0].kind = this.bootsBlock.primaryFlag;
-            p.slotsA[0].count  = this.bootsBlock.skillShort;
-            p.blocksA[0].code = this.bootsBlock.skillKey;
-            p.slotsA[1].kind = this.bootsBlock.accentFlag;
-            p.slotsA[1].count  = this.bootsBlock.sizeShort;
-            p.blocksA[1].code = this.bootsBlock.lineShort;
-            p.slotsA[2].kind = this.bootsBlock.gradeFlag;
-            p.slotsA[2].count  = this.bootsBlock.powerShort;
-            p.blocksA[2].code = this.bootsBlock.speedShort;
-            p.slotsB[0].kind = this.bootsBlock.cropFlag;
-            p.slotsB[0].count  = this.bootsBlock.defenseShort;
-            p.blocksB[0].code = this.bootsBlock.agilityShort;
-            p.slotsB[1].kind = this.bootsBlock.shapeFlag;
-            p.slotsB[1].count  = this.bootsBlock.luckShort;
-            p.blocksB[1].code = this.bootsBlock.charmShort;
-            p.slotsB[2].kind = this.bootsBlock.frameFlag;
-            p.slotsB[2].count  = this.bootsBlock.vigorShort;
-            p.blocksB[2].code = this.bootsBlock.spiritShort;
+            p.slotsA[0].kind = this.doorInfo.primaryFlag;
+            p.slotsA[0].count  = this.doorInfo.skillShort;
+            p.blocksA[0].code = this.doorInfo.skillKey;
+            p.slotsA[1].kind = this.doorInfo.accentFlag;
+            p.slotsA[1].count  = this.doorInfo.sizeShort;
+            p.blocksA[1].code = this.doorInfo.lineShort;
+            p.slotsA[2].kind = this.doorInfo.gradeFlag;
+            p.slotsA[2].count  = this.doorInfo.powerShort;
+            p.blocksA[2].code = this.doorInfo.speedShort;
+            p.slotsB[0].kind = this.doorInfo.cropFlag;
+            p.slotsB[0].count  = this.doorInfo.defenseShort;
+            p.blocksB[0].code = this.doorInfo.agilityShort;
+            p.slotsB[1].kind = this.doorInfo.shapeFlag;
+            p.slotsB[1].count  = this.doorInfo.luckShort;
+            p.blocksB[1].code = this.doorInfo.charmShort;
+            p.slotsB[2].kind = this.doorInfo.frameFlag;
+            p.slotsB[2].count  = this.doorInfo.vigorShort;
+            p.blocksB[2].code = this.doorInfo.spiritShort;
             // Each blocks data array and each of the six source slot arrays must hold at least 5
             // entries.
             for(int i = 0; i < 5; i++) {
-                p.blocksA[0].data[i] = this.bootsBlock.slotCodes[i];
-                p.blocksA[1].data[i] = this.bootsBlock.slotSeeds[i];
-                p.blocksA[2].data[i] = this.bootsBlock.slotBlocks[i];
-                p.blocksB[0].data[i] = this.bootsBlock.slotLevels[i];
-                p.blocksB[1].data[i] = this.bootsBlock.slotTints[i];
-                p.blocksB[2].data[i] = this.bootsBlock.slotMarks[i];
+                p.blocksA[0].data[i] = this.doorInfo.slotCodes[i];
+                p.blocksA[1].data[i] = this.doorInfo.slotSeeds[i];
+                p.blocksA[2].data[i] = this.doorInfo.slotBlocks[i];
+                p.blocksB[0].data[i] = this.doorInfo.slotLevels[i];
+                p.blocksB[1].data[i] = this.doorInfo.slotTints[i];
+                p.blocksB[2].data[i] = this.doorInfo.slotMarks[i];
             }
 //填充 matrix 数组
             for (int i = 0; i < 3; i++) {
                 // labelList needs at least three non-null strings. Each row is zero-padded or cut
                 // to 11 bytes.
-                p.matrix[i] = Arrays.copyOf(this.bootsBlock.labelList[i].getBytes(), 11);
+                p.matrix[i] = Arrays.copyOf(this.doorInfo.labelList[i].getBytes(), 11);
             }
         }
     }
@@ -7098,8 +7098,8 @@ public class DeviceRecord implements Serializable{
         if( intCode == 17 || intCode == 29 || intCode == 302 || intCode == 305 || intCode == 342 || intCode == 338 || intCode == 308 || intCode == 313 || 
                 intCode == 314 || intCode == 317 || intCode == 324 || intCode == 335 || intCode == 336 || intCode == 337 || 
                 intCode == 345 || intCode == 348 || intCode == 349 || intCode == 350 ) {
-            if( this.bootsBlock == null || o.bootsBlock == null ) { return false; }
-            if( !this.bootsBlock.matches( o.bootsBlock ) ) { return false; }
+            if( this.doorInfo == null || o.doorInfo == null ) { return false; }
+            if( !this.doorInfo.matches( o.doorInfo ) ) { return false; }
             return true;
         }
         if( intCode == 19 ) {
@@ -8566,47 +8566,47 @@ public class DeviceRecord implements Serializable{
 		}
 
 		// 扩展数据
-		if (this.bootsBlock == null)
+		if (this.doorInfo == null)
 		{
-			this.bootsBlock= new AvatarData();
+			this.doorInfo= new AvatarData();
 		} // end if
 		// lastOrientation is also filled by loadMessage2(ComplexBlock); each message replaces only
 		// its own fields.
-		this.bootsBlock.headIndex= msg.headIndex;
-		this.bootsBlock.bodyIndex= msg.bodyIndex;
-		this.bootsBlock.handIndex= msg.handIndex;
-		this.bootsBlock.legIndex= msg.legIndex;
-		this.bootsBlock.faceIndex= msg.faceIndex;
+		this.doorInfo.headIndex= msg.headIndex;
+		this.doorInfo.bodyIndex= msg.bodyIndex;
+		this.doorInfo.handIndex= msg.handIndex;
+		this.doorInfo.legIndex= msg.legIndex;
+		this.doorInfo.faceIndex= msg.faceIndex;
 		this.flagWord= msg.statusShort;
-		this.bootsBlock.hairIndex= msg.hairIndex;
-		this.bootsBlock.stampTime= msg.stampTime;
-		this.bootsBlock.nameText= phrase;
-		this.bootsBlock.guildText= hint;
-		this.bootsBlock.titleText= barge;
-		this.bootsBlock.colorA= msg.colorA;
-		this.bootsBlock.colorC= msg.schedule.kind;
-		this.bootsBlock.scaleShort= msg.schedule.count;
-		this.bootsBlock.weightShort= msg.schedule.end.year;
-		this.bootsBlock.tierByte= msg.schedule.end.month;
-		this.bootsBlock.stanceByte= msg.schedule.end.day;
-		this.bootsBlock.emoteByte= msg.schedule.end.hour;
-		this.bootsBlock.gestureByte= msg.schedule.end.minute;
-		this.bootsBlock.motionByte= msg.schedule.end.second;
-		this.bootsBlock.scoreInt= msg.scoreInt;
-		this.bootsBlock.rankByte= msg.rankByte;
-		this.bootsBlock.levelByte= msg.levelByte;
-		this.bootsBlock.classByte= msg.classByte;
-		this.bootsBlock.raceByte= msg.raceByte;
-		this.bootsBlock.genderByte= msg.genderByte;
-		this.bootsBlock.ageByte= msg.ageByte;
-		this.bootsBlock.statusByte= msg.statusByte;
-		this.bootsBlock.moodByte= msg.moodByte;
-		this.bootsBlock.skillShort= msg.shortS;
-		this.bootsBlock.accentFlag= msg.boolB;
-		this.bootsBlock.sizeShort= msg.shortU;
-		this.bootsBlock.lineShort= msg.shortUQ;
-		this.bootsBlock.gradeFlag= msg.boolC;
-		this.bootsBlock.powerShort= msg.shortS2;
+		this.doorInfo.hairIndex= msg.hairIndex;
+		this.doorInfo.stampTime= msg.stampTime;
+		this.doorInfo.nameText= phrase;
+		this.doorInfo.guildText= hint;
+		this.doorInfo.titleText= barge;
+		this.doorInfo.colorA= msg.colorA;
+		this.doorInfo.colorC= msg.schedule.kind;
+		this.doorInfo.scaleShort= msg.schedule.count;
+		this.doorInfo.weightShort= msg.schedule.end.year;
+		this.doorInfo.tierByte= msg.schedule.end.month;
+		this.doorInfo.stanceByte= msg.schedule.end.day;
+		this.doorInfo.emoteByte= msg.schedule.end.hour;
+		this.doorInfo.gestureByte= msg.schedule.end.minute;
+		this.doorInfo.motionByte= msg.schedule.end.second;
+		this.doorInfo.scoreInt= msg.scoreInt;
+		this.doorInfo.rankByte= msg.rankByte;
+		this.doorInfo.levelByte= msg.levelByte;
+		this.doorInfo.classByte= msg.classByte;
+		this.doorInfo.raceByte= msg.raceByte;
+		this.doorInfo.genderByte= msg.genderByte;
+		this.doorInfo.ageByte= msg.ageByte;
+		this.doorInfo.statusByte= msg.statusByte;
+		this.doorInfo.moodByte= msg.moodByte;
+		this.doorInfo.skillShort= msg.shortS;
+		this.doorInfo.accentFlag= msg.boolB;
+		this.doorInfo.sizeShort= msg.shortU;
+		this.doorInfo.lineShort= msg.shortUQ;
+		this.doorInfo.gradeFlag= msg.boolC;
+		this.doorInfo.powerShort= msg.shortS2;
 		// The cast keeps only the low 8 bits, e.g. intS 300 becomes 44 and 200 becomes -56.
 		this.flagByte= (byte) msg.intS;
 	}
@@ -8695,47 +8695,47 @@ public class DeviceRecord implements Serializable{
 			ex.printStackTrace();
 		}
 
-		if (this.bootsBlock == null)
+		if (this.doorInfo == null)
 		{
-			this.bootsBlock= new AvatarData();
+			this.doorInfo= new AvatarData();
 		}// end if
-		this.bootsBlock.memoText= p0;
-		this.bootsBlock.signText= p1;
-		this.bootsBlock.colorB= msg.typeB;
+		this.doorInfo.memoText= p0;
+		this.doorInfo.signText= p1;
+		this.doorInfo.colorB= msg.typeB;
 		// Slots and blocks are read at indexes 0 to 2 and their data at 0 to 4; shorter arrays
 		// throw ArrayIndexOutOfBoundsException.
-		this.bootsBlock.primaryFlag= msg.slotsA[0].kind;
-		this.bootsBlock.skillShort= msg.slotsA[0].count;
-		this.bootsBlock.skillKey= (byte) msg.blocksA[0].code;
-		this.bootsBlock.accentFlag= msg.slotsA[1].kind;
-		this.bootsBlock.sizeShort= msg.slotsA[1].count;
-		this.bootsBlock.lineShort= msg.blocksA[1].code;
-		this.bootsBlock.gradeFlag= msg.slotsA[2].kind;
-		this.bootsBlock.powerShort= msg.slotsA[2].count;
-		this.bootsBlock.speedShort= msg.blocksA[2].code;
-		this.bootsBlock.cropFlag= msg.slotsB[0].kind;
-		this.bootsBlock.defenseShort= msg.slotsB[0].count;
-		this.bootsBlock.agilityShort= msg.blocksB[0].code;
-		this.bootsBlock.shapeFlag= msg.slotsB[1].kind;
-		this.bootsBlock.luckShort= msg.slotsB[1].count;
-		this.bootsBlock.charmShort= msg.blocksB[1].code;
-		this.bootsBlock.frameFlag= msg.slotsB[2].kind;
-		this.bootsBlock.vigorShort= msg.slotsB[2].count;
-		this.bootsBlock.spiritShort= msg.blocksB[2].code;
+		this.doorInfo.primaryFlag= msg.slotsA[0].kind;
+		this.doorInfo.skillShort= msg.slotsA[0].count;
+		this.doorInfo.skillKey= (byte) msg.blocksA[0].code;
+		this.doorInfo.accentFlag= msg.slotsA[1].kind;
+		this.doorInfo.sizeShort= msg.slotsA[1].count;
+		this.doorInfo.lineShort= msg.blocksA[1].code;
+		this.doorInfo.gradeFlag= msg.slotsA[2].kind;
+		this.doorInfo.powerShort= msg.slotsA[2].count;
+		this.doorInfo.speedShort= msg.blocksA[2].code;
+		this.doorInfo.cropFlag= msg.slotsB[0].kind;
+		this.doorInfo.defenseShort= msg.slotsB[0].count;
+		this.doorInfo.agilityShort= msg.blocksB[0].code;
+		this.doorInfo.shapeFlag= msg.slotsB[1].kind;
+		this.doorInfo.luckShort= msg.slotsB[1].count;
+		this.doorInfo.charmShort= msg.blocksB[1].code;
+		this.doorInfo.frameFlag= msg.slotsB[2].kind;
+		this.doorInfo.vigorShort= msg.slotsB[2].count;
+		this.doorInfo.spiritShort= msg.blocksB[2].code;
 
 		for (i= 0; i < 5; i++)
 		{
-			this.bootsBlock.slotCodes[i]= msg.blocksA[0].data[i];
-			this.bootsBlock.slotSeeds[i]= msg.blocksA[1].data[i];
-			this.bootsBlock.slotBlocks[i]= msg.blocksA[2].data[i];
-			this.bootsBlock.slotLevels[i]= msg.blocksB[0].data[i];
-			this.bootsBlock.slotTints[i]= msg.blocksB[1].data[i];
-			this.bootsBlock.slotMarks[i]= msg.blocksB[2].data[i];
+			this.doorInfo.slotCodes[i]= msg.blocksA[0].data[i];
+			this.doorInfo.slotSeeds[i]= msg.blocksA[1].data[i];
+			this.doorInfo.slotBlocks[i]= msg.blocksA[2].data[i];
+			this.doorInfo.slotLevels[i]= msg.blocksB[0].data[i];
+			this.doorInfo.slotTints[i]= msg.blocksB[1].data[i];
+			this.doorInfo.slotMarks[i]= msg.blocksB[2].data[i];
 		}// end for i
 
-		this.bootsBlock.labelList[0]= p2;
-		this.bootsBlock.labelList[1]= p3;
-		this.bootsBlock.labelList[2]= p4;
+		this.doorInfo.labelList[0]= p2;
+		this.doorInfo.labelList[1]= p3;
+		this.doorInfo.labelList[2]= p4;
 	}
 // loadMessage2
 
@@ -10490,15 +10490,15 @@ public class DeviceRecord implements Serializable{
       }
       auxiliaryInfo.copyFrom(src.auxiliaryInfo);
     }
-    if (src.bootsBlock != null) {
+    if (src.doorInfo != null) {
       // The block type is picked from src.deviceTypeCode only when a new block has to be created; an
       // existing block keeps the layout it was built with, whatever src.deviceTypeCode is now.
-      if (bootsBlock == null) {
+      if (doorInfo == null) {
         // these device codes use the alternate block layout
         short code = src.deviceTypeCode;
-        bootsBlock = code != 335 && code != 336 && code != 337 && code != 345 && code != 350 ? new AvatarData() : new AvatarData(true);
+        doorInfo = code != 335 && code != 336 && code != 337 && code != 345 && code != 350 ? new AvatarData() : new AvatarData(true);
       }
-      bootsBlock.copyFrom(src.bootsBlock);
+      doorInfo.copyFrom(src.doorInfo);
     }
     if (src.cameraInfo != null) {
       if (cameraInfo == null) {

@@ -500,19 +500,19 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 			}
 		}
 		
-		// Types 335, 336, 337 and 350 keep their lists in bootsBlock. Every other type reads them
+		// Types 335, 336, 337 and 350 keep their lists in doorInfo. Every other type reads them
 		// from wirelessBoxInfo.
 		switch(device.deviceTypeCode) {
 		case 350:
-			accessories = device.bootsBlock.accessories;
-			repeaters = device.bootsBlock.camAccounts;
+			accessories = device.doorInfo.accessories;
+			repeaters = device.doorInfo.camAccounts;
 			break;
 			
 		case 335:
 		case 336:
 		case 337:
-			accessories = device.bootsBlock.accessories;
-			repeaters = device.bootsBlock.camAccounts;
+			accessories = device.doorInfo.accessories;
+			repeaters = device.doorInfo.camAccounts;
 			break;
 		default:
 			accessories = device.wirelessBoxInfo.accessories;

@@ -451,7 +451,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                     // check duplication
                     boolean dup = false;
                     boolean hasDevices;
-                    // Devices with these four codes keep their accessory list in bootsBlock; all
+                    // Devices with these four codes keep their accessory list in doorInfo; all
                     // others use wirelessBoxInfo. A missing block or list leaves nothing to compare, and
                     // null entries are skipped.
                     switch (device.deviceTypeCode) {
@@ -481,22 +481,22 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                                 }
                             }
                     }
-                    // Runs only for the four bootsBlock codes, which skipped the wirelessBoxInfo loop
+                    // Runs only for the four doorInfo codes, which skipped the wirelessBoxInfo loop
                     // above.
                     if (!dup && (device.deviceTypeCode == 0x15E
                             || device.deviceTypeCode == 0x14F
                             || device.deviceTypeCode == 0x150
                             || device.deviceTypeCode == 0x151)) {
                         hasDevices = true;
-                        if (device.bootsBlock == null) {
+                        if (device.doorInfo == null) {
                             hasDevices = false;
                         } else {
-                            if (device.bootsBlock.accessories == null) {
+                            if (device.doorInfo.accessories == null) {
                                 hasDevices = false;
                             }
                         }
                         if (hasDevices) {
-                            for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories) {
+                            for (NetMessage.AccessoryInfo info : device.doorInfo.accessories) {
                                 if (info == null) {
                                     continue;
                                 }

@@ -549,16 +549,16 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
         // relay array.
         if(device == null) device = new DeviceRecord((short) 310);
 
-        // Types 335 to 337 and 350 keep their relays in bootsBlock; all others keep them in
+        // Types 335 to 337 and 350 keep their relays in doorInfo; all others keep them in
         // wirelessBoxInfo.
         switch(device.deviceTypeCode){
             case 335:
             case 336:
             case 337:
-                relays = device.bootsBlock.camAccounts;
+                relays = device.doorInfo.camAccounts;
                 break;
             case 350:
-                relays = device.bootsBlock.camAccounts;
+                relays = device.doorInfo.camAccounts;
                 break;
             default:
                 relays = device.wirelessBoxInfo.camAccounts;

@@ -117,17 +117,17 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     	// 取得配件列表
     	if(device == null)
     		device = new DeviceRecord((short) 310);
-		// Codes 335 to 337 and 350 keep their accessory list in bootsBlock.accessories; all other
+		// Codes 335 to 337 and 350 keep their accessory list in doorInfo.accessories; all other
 		// codes use wirelessBoxInfo.accessories.
 		switch(device.deviceTypeCode)
 		{
 		case 335:
     	case 336:
     	case 337:
-    		accessories = device.bootsBlock.accessories;
+    		accessories = device.doorInfo.accessories;
     		break;
 		case 350:
-			accessories = device.bootsBlock.accessories;
+			accessories = device.doorInfo.accessories;
 			break;
     	default:
     		accessories = device.wirelessBoxInfo.accessories;
@@ -380,8 +380,8 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		{
 			specialDevice = true;
 			String accIdStr = NetworkUtils.bytesToString(accessory.accountBytes);
-			String str1=device.bootsBlock.labelList[1];
-			String str2=device.bootsBlock.labelList[2];
+			String str1=device.doorInfo.labelList[1];
+			String str2=device.doorInfo.labelList[2];
 			if ((str1==null)||(str1.equals(""))||(str1.equals("0")))
 				str1="2";
 			if ((str2==null)||(str2.equals(""))||(str2.equals("0")))

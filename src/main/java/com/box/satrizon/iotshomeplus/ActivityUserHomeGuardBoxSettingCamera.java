@@ -498,7 +498,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 348:
 		case 349:
 		case 350:
-			return record.macAddress == device.bootsBlock.stampTime;
+			return record.macAddress == device.doorInfo.stampTime;
 
 		case 27:
 		case 306:
@@ -922,12 +922,12 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				case 348:
 				case 349:
 				case 350:
-					device.bootsBlock.hairIndex = 1;
-					device.bootsBlock.stampTime = 0l;
+					device.doorInfo.hairIndex = 1;
+					device.doorInfo.stampTime = 0l;
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.bootsBlock.stampTime = temp.macAddress;
+							device.doorInfo.stampTime = temp.macAddress;
 							break;
 						}
 					}

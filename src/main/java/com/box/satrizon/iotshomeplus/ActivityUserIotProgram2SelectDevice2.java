@@ -206,7 +206,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 		case 336:
 		case 337:
 		case 350:
-			sensorList = controller.bootsBlock.accessories;
+			sensorList = controller.doorInfo.accessories;
 			break;
 		default:
 			sensorList = null;
@@ -542,14 +542,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(first.identify);
 														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														first.accType = 1;
-														first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
+														first.accName = Arrays.copyOf(controller.doorInfo.nameText.getBytes(), 32);
 														first.accId = Arrays.copyOf("1".getBytes(), 11);
 														second = new DeviceItem();
 														second.enabled = false;
 														controller.storeStamp(second.identify);
 														second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														second.accType = 1;
-														second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
+														second.accName = Arrays.copyOf(controller.doorInfo.guildText.getBytes(), 32);
 														second.accId = Arrays.copyOf("2".getBytes(), 11);
 														third = new DeviceItem();
 														third.enabled = false;
@@ -997,7 +997,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay1.identify);
 																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay1.accType = 2;
-																				relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																				relay1.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																				DeviceItem relay3 = new DeviceItem();
 																				relay3.enabled = true;
@@ -1012,7 +1012,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay4.identify);
 																				relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay4.accType = 2;
-																				if (controller.bootsBlock.relayMode == 1) {
+																				if (controller.doorInfo.relayMode == 1) {
 																					relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 																				} else {
 																					relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -1024,7 +1024,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay5Item.identify);
 																				relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay5Item.accType = 2;
-																				if (controller.bootsBlock.relayMode == 1) {
+																				if (controller.doorInfo.relayMode == 1) {
 																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 																				} else {
 																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -1035,7 +1035,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																					adapter.items.add(relay1);
 																				}
 																				adapter.items.add(relay3);
-																				if (controller.bootsBlock.relayMode < 2) {
+																				if (controller.doorInfo.relayMode < 2) {
 																					adapter.items.add(relay4);
 																					break addRelay5;
 																				}
@@ -1142,7 +1142,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															controller.storeStamp(secondLastItem.identify);
 															secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 															secondLastItem.accType = 2;
-															if (controller.bootsBlock.relayMode == 1) {
+															if (controller.doorInfo.relayMode == 1) {
 																secondLastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 															} else {
 																secondLastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -1154,7 +1154,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															controller.storeStamp(lastItem.identify);
 															lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 															lastItem.accType = 2;
-															if (controller.bootsBlock.relayMode == 1) {
+															if (controller.doorInfo.relayMode == 1) {
 																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 															} else {
 																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -1162,7 +1162,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 															lastItem.forceValue = 1;
 															adapter.items.add(relay3);
-															if (controller.bootsBlock.relayMode < 2) {
+															if (controller.doorInfo.relayMode < 2) {
 																break addLastTwo;
 															}
 														}
@@ -1176,7 +1176,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(first.identify);
 														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														first.accType = 1;
-														first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
+														first.accName = Arrays.copyOf(controller.doorInfo.nameText.getBytes(), 32);
 														first.accId = Arrays.copyOf("1".getBytes(), 11);
 														DeviceItem second = new DeviceItem();
 														second.enabled = false;
@@ -1186,7 +1186,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														if (controller.deviceTypeCode == 350) {
 															second.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor2_nickname).getBytes(), 32);
 														} else {
-															second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
+															second.accName = Arrays.copyOf(controller.doorInfo.guildText.getBytes(), 32);
 														}
 														second.accId = Arrays.copyOf("2".getBytes(), 11);
 														DeviceItem third = new DeviceItem();
@@ -1201,7 +1201,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(third);
 													}
 													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
-														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.accessories) {
+														for (NetMessage.AccessoryInfo sensor : controller.doorInfo.accessories) {
 															if (sensor != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = false;
@@ -1221,14 +1221,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay1.identify);
 													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay1.accType = 2;
-													relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+													relay1.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem relay2 = new DeviceItem();
 													relay2.enabled = true;
 													controller.storeStamp(relay2.identify);
 													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay2.accType = 2;
-													relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+													relay2.accName = Arrays.copyOf(controller.doorInfo.signText.getBytes(), 32);
 													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem relay3 = new DeviceItem();
 													relay3.enabled = true;
@@ -1243,7 +1243,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay4.identify);
 													relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay4.accType = 2;
-													if (controller.bootsBlock.relayMode == 1) {
+													if (controller.doorInfo.relayMode == 1) {
 														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 													} else {
 														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -1255,7 +1255,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay5.identify);
 													relay5.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay5.accType = 2;
-													if (controller.bootsBlock.relayMode == 1) {
+													if (controller.doorInfo.relayMode == 1) {
 														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 													} else {
 														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -1267,12 +1267,12 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(relay2);
 													}
 													adapter.items.add(relay3);
-													if (controller.bootsBlock.relayMode < 2) {
+													if (controller.doorInfo.relayMode < 2) {
 														adapter.items.add(relay4);
 														adapter.items.add(relay5);
 													}
 													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
-														for (NetMessage.AddCamAccount output : controller.bootsBlock.camAccounts) {
+														for (NetMessage.AddCamAccount output : controller.doorInfo.camAccounts) {
 															if (output != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = true;
@@ -1522,7 +1522,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																					controller.storeStamp(singleItem.identify);
 																					singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					singleItem.accType = 2;
-																					singleItem.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																					singleItem.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 																					singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																					if (iotType != 1 && iotType != 3) {
 																						break singleOff;
@@ -1605,7 +1605,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(pairFirst.identify);
 																	pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	pairFirst.accType = 2;
-																	pairFirst.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																	pairFirst.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 																	pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																	if (iotType != 1 && iotType != 3) {
 																		pairFirst.forceValue = 0;
@@ -1617,7 +1617,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(pairSecond.identify);
 																	pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	pairSecond.accType = 2;
-																	pairSecond.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+																	pairSecond.accName = Arrays.copyOf(controller.doorInfo.signText.getBytes(), 32);
 																	pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 																	if (iotType == 1 || iotType == 3) {
 																		break pairOn;
@@ -1795,7 +1795,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(singleItem.identify);
 																	singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	singleItem.accType = 2;
-																	singleItem.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																	singleItem.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 																	singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																	break addSingle;
 																}
@@ -1848,14 +1848,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(pairFirst.identify);
 														pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														pairFirst.accType = 2;
-														pairFirst.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+														pairFirst.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 														pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 														pairSecond = new DeviceItem();
 														pairSecond.enabled = true;
 														controller.storeStamp(pairSecond.identify);
 														pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														pairSecond.accType = 2;
-														pairSecond.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+														pairSecond.accName = Arrays.copyOf(controller.doorInfo.signText.getBytes(), 32);
 														pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 														break addPair;
 													}
@@ -2045,14 +2045,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						controller.storeStamp(relay1.identify);
 																						relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						relay1.accType = 2;
-																						relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																						relay1.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 																						relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																						relay4Item = new DeviceItem();
 																						relay4Item.enabled = true;
 																						controller.storeStamp(relay4Item.identify);
 																						relay4Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						relay4Item.accType = 2;
-																						if (controller.bootsBlock.relayMode == 1) {
+																						if (controller.doorInfo.relayMode == 1) {
 																							relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 																						} else {
 																							relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2072,7 +2072,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						controller.storeStamp(relay5Item.identify);
 																						relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						relay5Item.accType = 2;
-																						if (controller.bootsBlock.relayMode == 1) {
+																						if (controller.doorInfo.relayMode == 1) {
 																							relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 																						} else {
 																							relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2081,7 +2081,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						relay5Item.forceValue = 1;
 																						adapter.items.add(relay1);
 																						adapter.items.add(relay3);
-																						if (controller.bootsBlock.relayMode < 2) {
+																						if (controller.doorInfo.relayMode < 2) {
 																							break;
 																						}
 																					}
@@ -2161,7 +2161,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																controller.storeStamp(relay4.identify);
 																relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																relay4.accType = 2;
-																if (controller.bootsBlock.relayMode == 1) {
+																if (controller.doorInfo.relayMode == 1) {
 																	relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 																} else {
 																	relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2181,7 +2181,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																controller.storeStamp(lastItem.identify);
 																lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																lastItem.accType = 2;
-																if (controller.bootsBlock.relayMode == 1) {
+																if (controller.doorInfo.relayMode == 1) {
 																	lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 																} else {
 																	lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2189,7 +2189,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																lastItem.forceValue = 1;
 																adapter.items.add(relay3);
-																if (controller.bootsBlock.relayMode < 2) {
+																if (controller.doorInfo.relayMode < 2) {
 																	adapter.items.add(relay4);
 																	break addLast;
 																}
@@ -2203,21 +2203,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(relay1.identify);
 														relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay1.accType = 2;
-														relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+														relay1.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 														relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 														DeviceItem relay2 = new DeviceItem();
 														relay2.enabled = true;
 														controller.storeStamp(relay2.identify);
 														relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay2.accType = 2;
-														relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+														relay2.accName = Arrays.copyOf(controller.doorInfo.signText.getBytes(), 32);
 														relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 														DeviceItem relay4 = new DeviceItem();
 														relay4.enabled = true;
 														controller.storeStamp(relay4.identify);
 														relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay4.accType = 2;
-														if (controller.bootsBlock.relayMode == 1) {
+														if (controller.doorInfo.relayMode == 1) {
 															relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 														} else {
 															relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2237,7 +2237,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(fifthItem.identify);
 														fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														fifthItem.accType = 2;
-														if (controller.bootsBlock.relayMode == 1) {
+														if (controller.doorInfo.relayMode == 1) {
 															fifthItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 														} else {
 															fifthItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2247,7 +2247,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(relay1);
 														adapter.items.add(relay2);
 														adapter.items.add(relay3);
-														if (controller.bootsBlock.relayMode < 2) {
+														if (controller.doorInfo.relayMode < 2) {
 															adapter.items.add(relay4);
 															break addFifth;
 														}
@@ -2529,14 +2529,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay1.identify);
 																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay1.accType = 2;
-																				relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+																				relay1.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																				relay4Item = new DeviceItem();
 																				relay4Item.enabled = true;
 																				controller.storeStamp(relay4Item.identify);
 																				relay4Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay4Item.accType = 2;
-																				if (controller.bootsBlock.relayMode == 1) {
+																				if (controller.doorInfo.relayMode == 1) {
 																					relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 																				} else {
 																					relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2556,7 +2556,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay5Item.identify);
 																				relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay5Item.accType = 2;
-																				if (controller.bootsBlock.relayMode == 1) {
+																				if (controller.doorInfo.relayMode == 1) {
 																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 																				} else {
 																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2567,7 +2567,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																					adapter.items.add(relay1);
 																				}
 																				adapter.items.add(relay3);
-																				if (controller.bootsBlock.relayMode < 2) {
+																				if (controller.doorInfo.relayMode < 2) {
 																					break;
 																				}
 																			}
@@ -2632,7 +2632,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															controller.storeStamp(relay4.identify);
 															relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 															relay4.accType = 2;
-															if (controller.bootsBlock.relayMode == 1) {
+															if (controller.doorInfo.relayMode == 1) {
 																relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 															} else {
 																relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2652,7 +2652,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															controller.storeStamp(lastItem.identify);
 															lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 															lastItem.accType = 2;
-															if (controller.bootsBlock.relayMode == 1) {
+															if (controller.doorInfo.relayMode == 1) {
 																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 															} else {
 																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2660,7 +2660,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 															lastItem.forceValue = 1;
 															adapter.items.add(relay3);
-															if (controller.bootsBlock.relayMode < 2) {
+															if (controller.doorInfo.relayMode < 2) {
 																adapter.items.add(relay4);
 																break addLast;
 															}
@@ -2674,14 +2674,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(first.identify);
 													first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													first.accType = 1;
-													first.accName = Arrays.copyOf(controller.bootsBlock.nameText.getBytes(), 32);
+													first.accName = Arrays.copyOf(controller.doorInfo.nameText.getBytes(), 32);
 													first.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem second = new DeviceItem();
 													second.enabled = false;
 													controller.storeStamp(second.identify);
 													second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													second.accType = 1;
-													second.accName = Arrays.copyOf(controller.bootsBlock.guildText.getBytes(), 32);
+													second.accName = Arrays.copyOf(controller.doorInfo.guildText.getBytes(), 32);
 													second.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem third = new DeviceItem();
 													third.enabled = false;
@@ -2696,7 +2696,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													adapter.items.add(second);
 													adapter.items.add(third);
 													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
-														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.accessories) {
+														for (NetMessage.AccessoryInfo sensor : controller.doorInfo.accessories) {
 															if (sensor != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = false;
@@ -2716,21 +2716,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay1.identify);
 													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay1.accType = 2;
-													relay1.accName = Arrays.copyOf(controller.bootsBlock.memoText.getBytes(), 32);
+													relay1.accName = Arrays.copyOf(controller.doorInfo.memoText.getBytes(), 32);
 													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem relay2 = new DeviceItem();
 													relay2.enabled = true;
 													controller.storeStamp(relay2.identify);
 													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay2.accType = 2;
-													relay2.accName = Arrays.copyOf(controller.bootsBlock.signText.getBytes(), 32);
+													relay2.accName = Arrays.copyOf(controller.doorInfo.signText.getBytes(), 32);
 													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem relay4 = new DeviceItem();
 													relay4.enabled = true;
 													controller.storeStamp(relay4.identify);
 													relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay4.accType = 2;
-													if (controller.bootsBlock.relayMode == 1) {
+													if (controller.doorInfo.relayMode == 1) {
 														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 													} else {
 														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2750,7 +2750,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay5.identify);
 													relay5.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay5.accType = 2;
-													if (controller.bootsBlock.relayMode == 1) {
+													if (controller.doorInfo.relayMode == 1) {
 														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 													} else {
 														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2762,12 +2762,12 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(relay2);
 													}
 													adapter.items.add(relay3);
-													if (controller.bootsBlock.relayMode < 2) {
+													if (controller.doorInfo.relayMode < 2) {
 														adapter.items.add(relay4);
 														adapter.items.add(relay5);
 													}
 													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
-														for (NetMessage.AddCamAccount output : controller.bootsBlock.camAccounts) {
+														for (NetMessage.AddCamAccount output : controller.doorInfo.camAccounts) {
 															if (output != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = true;

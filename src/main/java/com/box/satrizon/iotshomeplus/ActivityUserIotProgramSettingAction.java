@@ -407,11 +407,11 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 302:
-                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.memoText;
+                    gcbAdapterSwitch1Param1 = curDevice.doorInfo.memoText;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }
-                    String gcbAdapterSwitch1Param2 = curDevice.bootsBlock.signText;
+                    String gcbAdapterSwitch1Param2 = curDevice.doorInfo.signText;
                     if (gcbAdapterSwitch1Param2.equals("")) {
                         gcbAdapterSwitch1Param2 = "開關2";
                     }
@@ -458,7 +458,7 @@ public class ActivityUserIotProgramSettingAction extends Activity {
                     break;
 
                 case 308:
-                    gcbAdapterSwitch1Param1 = curDevice.bootsBlock.memoText;
+                    gcbAdapterSwitch1Param1 = curDevice.doorInfo.memoText;
                     if (gcbAdapterSwitch1Param1.equals("")) {
                         gcbAdapterSwitch1Param1 = "開關1";
                     }

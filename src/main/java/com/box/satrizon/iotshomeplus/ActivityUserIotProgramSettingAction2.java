@@ -662,9 +662,9 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 302:
             case 337:
             {
-                String two_label1 = device.bootsBlock.memoText;
+                String two_label1 = device.doorInfo.memoText;
                 if (two_label1.equals("")) two_label1 = "開關1";
-                String two_label2 = device.bootsBlock.signText;
+                String two_label2 = device.doorInfo.signText;
                 if (two_label2.equals("")) two_label2 = "開關2";
                 this.fiveOptionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{two_label1, two_label2, "停", "上", "下"});
                 this.fiveOptionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -713,7 +713,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 308:
             case 336:
             {
-                String standard_label1 = device.bootsBlock.memoText;
+                String standard_label1 = device.doorInfo.memoText;
                 if (standard_label1.equals("")) standard_label1 = "開關1";
                 this.fourOptionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{standard_label1, "停", "上", "下"});
                 this.fourOptionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);

@@ -296,16 +296,16 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 302:
                 //感應器*2,門感應器,開關*2,停,上,下
-                str1 = infoUnit.bootsBlock.nameText;
+                str1 = infoUnit.doorInfo.nameText;
                 if(str1.equals(""))
                     str1 = "感應器1";
-                String str2 = infoUnit.bootsBlock.guildText;
+                String str2 = infoUnit.doorInfo.guildText;
                 if(str2.equals(""))
                     str2 = "感應器2";
-                String str4 = infoUnit.bootsBlock.memoText;
+                String str4 = infoUnit.doorInfo.memoText;
                 if(str4.equals(""))
                     str4 = "開關1";
-                String str5 = infoUnit.bootsBlock.memoText;
+                String str5 = infoUnit.doorInfo.memoText;
                 if(str5.equals(""))
                     str5 = "開關2";
                 sensorAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,
@@ -391,7 +391,7 @@ public class ActivityUserIotProgramSettingCheck extends Activity {
 
             case 308:
                 //壓感應器,門感應器,開關*1,停,上,下
-                str4 = infoUnit.bootsBlock.memoText;
+                str4 = infoUnit.doorInfo.memoText;
                 if(str4.equals(""))
                     str4 = "開關1";
                 actionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix,

@@ -384,22 +384,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			deviceSpinner.setAdapter(switchAdapter);
 			break;
 		case 302:
-			if(!de.bootsBlock.nameText.equals(""))
-				ss1 = de.bootsBlock.nameText;
-			if(!de.bootsBlock.guildText.equals(""))
-				ss2 = de.bootsBlock.guildText;
+			if(!de.doorInfo.nameText.equals(""))
+				ss1 = de.doorInfo.nameText;
+			if(!de.doorInfo.guildText.equals(""))
+				ss2 = de.doorInfo.guildText;
 			ss4 = "門感應器";
-			if(!de.bootsBlock.memoText.equals(""))
-				se1 = de.bootsBlock.memoText;
-			if(!de.bootsBlock.memoText.equals(""))
-				se2 = de.bootsBlock.memoText;
+			if(!de.doorInfo.memoText.equals(""))
+				se1 = de.doorInfo.memoText;
+			if(!de.doorInfo.memoText.equals(""))
+				se2 = de.doorInfo.memoText;
 			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss1,ss2,ss4,se1,se2,cu,cw,cc});
 			deviceSpinner.setAdapter(sensorAdapter);
 			break;
 		case 308:
 			String s2 = "開關1";
-			if(!de.bootsBlock.memoText.equals(""))
-				s2 = de.bootsBlock.memoText;
+			if(!de.doorInfo.memoText.equals(""))
+				s2 = de.doorInfo.memoText;
 			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{ss5, ss4, s2, cu, cw, cc});
 			deviceSpinner.setAdapter(pressureAdapter);
 			break;

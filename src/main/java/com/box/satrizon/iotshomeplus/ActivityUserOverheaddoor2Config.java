@@ -228,7 +228,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					{
 						@Override
 						public void run() {
-							DeviceRecord.AvatarData status = device.bootsBlock;
+							DeviceRecord.AvatarData status = device.doorInfo;
 							// The bridge is created only when relay is enabled, relayId is
 							// nonzero and no bridge exists yet. Otherwise tcpBridge keeps its old
 							// value, and if that is null, later stream data on 51501 is dropped.
@@ -822,21 +822,21 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						sendCommand(device, (short) 4);
 					}
 
-					if (device.bootsBlock.levelByte == 2) {
+					if (device.doorInfo.levelByte == 2) {
 
-						if(device.bootsBlock.classByte != 0){
+						if(device.doorInfo.classByte != 0){
 							pauseImage.setEnabled(false);
 							pauseLandImage.setEnabled(false);
 
 							// classByte is read as unsigned seconds. For example, 5 gives 5000 ms
 							// and 0xFF gives 255000 ms. The pause buttons come back only if the
 							// door is not locked at that moment.
-							int tt=(device.bootsBlock.classByte & 0xff)*1000;
+							int tt=(device.doorInfo.classByte & 0xff)*1000;
 							uiHandler.postDelayed(new Runnable(){
 								@Override
 								public void run()
 								{
-									if(device.bootsBlock.headIndex == 0){
+									if(device.doorInfo.headIndex == 0){
 										pauseImage.setEnabled(true);
 										pauseLandImage.setEnabled(true);
 									}
@@ -848,8 +848,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							// With no pause delay, pause works as a latch: bit 0x04 of switchState
 							// is flipped locally, and refreshViews shows the pressed stop drawable
 							// while it is set.
-							int tempInt = ((device.bootsBlock.faceIndex & (0x04)) > 0 ? 1 : 0);
-							DeviceRecord.AvatarData localRelayBlock = device.bootsBlock;
+							int tempInt = ((device.doorInfo.faceIndex & (0x04)) > 0 ? 1 : 0);
+							DeviceRecord.AvatarData localRelayBlock = device.doorInfo;
 							localRelayBlock.faceIndex = (byte) ((tempInt == 1) ? (localRelayBlock.faceIndex & ~0x04) : (localRelayBlock.faceIndex | 0x04));
 
 							refreshViews();
@@ -867,11 +867,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 
 				case R.id.imgGuard_user_overheaddoor_config :{
-					if (device.bootsBlock.guardOn != 0) {
+					if (device.doorInfo.guardOn != 0) {
 						sendCommandWithValue(device, (short) 128, (short) 0);
 						// guardOn is updated before any reply so the icon changes at once. The 6 s
 						// refresh redraws from the device state.
-						device.bootsBlock.guardOn = 0;
+						device.doorInfo.guardOn = 0;
 					} else {
 						StringBuilder message_sb = null;
 						if (device.deviceTypeCode == 302) {
@@ -879,24 +879,24 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							// The message names the first open sensor in bit order. For example,
 							// guardMask 0x05 and sensorState 0x04 give openSensors 0x04, so sensor
 							// 3 is named.
-							openSensors = (byte) (device.bootsBlock.genderByte & device.bootsBlock.bodyIndex);
-							if (!((device.bootsBlock.genderByte != 0) && (openSensors == 0))) {
+							openSensors = (byte) (device.doorInfo.genderByte & device.doorInfo.bodyIndex);
+							if (!((device.doorInfo.genderByte != 0) && (openSensors == 0))) {
 								message_sb = new StringBuilder();
 								message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail0)).append(":");
-								if (device.bootsBlock.genderByte == 0) {
+								if (device.doorInfo.genderByte == 0) {
 									message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail1));
 								} else if ((openSensors & 0x1) != 0) {
-									message_sb.append(device.bootsBlock.nameText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.doorInfo.nameText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x2) != 0) {
-									message_sb.append(device.bootsBlock.guildText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.doorInfo.guildText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x4) != 0) {
-									message_sb.append(device.bootsBlock.titleText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.doorInfo.titleText).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								}
 							}
 						} else if ((device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 							// For 336/337, guardMask 1 refuses arming and 2 offers the sensor
 							// list. Any other value arms.
-							byte guardMask = device.bootsBlock.genderByte;
+							byte guardMask = device.doorInfo.genderByte;
 							if (guardMask == 1) {
 								message_sb = new StringBuilder();
 								message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail0)).append(":")
@@ -921,7 +921,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							return;
 						}
 						sendCommandWithValue(device, (short) 128, (short) 1);
-						device.bootsBlock.guardOn = 1;
+						device.doorInfo.guardOn = 1;
 					}
 
 					updateGuardState();
@@ -944,24 +944,24 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if (tempInt != 0) {
 						if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
 							if (!switchToggle.isChecked()) {
-								device.bootsBlock.faceIndex = 0;
+								device.doorInfo.faceIndex = 0;
 								switchLandToggle.setChecked(false);
 							} else {
-								device.bootsBlock.faceIndex = 1;
+								device.doorInfo.faceIndex = 1;
 								switchLandToggle.setChecked(true);
 							}
 						} else{
 							if (!switchLandToggle.isChecked()) {
-								device.bootsBlock.faceIndex = 0;
+								device.doorInfo.faceIndex = 0;
 								switchToggle.setChecked(false);
 							} else {
-								device.bootsBlock.faceIndex = 1;
+								device.doorInfo.faceIndex = 1;
 								switchToggle.setChecked(true);
 							}
 						}
-						deviceBackup.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+						deviceBackup.doorInfo.faceIndex = device.doorInfo.faceIndex;
 
-						device.bootsBlock.faceIndex |= 0x10;
+						device.doorInfo.faceIndex |= 0x10;
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 29;
 						NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
@@ -1019,25 +1019,25 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					if (useNewMsg != 0) {
 						if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
 							if (!switch2Toggle.isChecked()) {
-								device.bootsBlock.faceIndex = 0;
+								device.doorInfo.faceIndex = 0;
 								switch2LandToggle.setChecked(false);
 							} else {
-								device.bootsBlock.faceIndex = 2;
+								device.doorInfo.faceIndex = 2;
 								switch2LandToggle.setChecked(true);
 							}
 						} else{
 							if (!switch2LandToggle.isChecked()) {
-								device.bootsBlock.faceIndex = 0;
+								device.doorInfo.faceIndex = 0;
 								switch2Toggle.setChecked(false);
 							} else {
-								device.bootsBlock.faceIndex = 2;
+								device.doorInfo.faceIndex = 2;
 								switch2Toggle.setChecked(true);
 							}
 						}
 
-						deviceBackup.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+						deviceBackup.doorInfo.faceIndex = device.doorInfo.faceIndex;
 
-						device.bootsBlock.faceIndex |= 0x20;
+						device.doorInfo.faceIndex |= 0x20;
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 29;
 						NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
@@ -1087,17 +1087,17 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 					{
 						if (lockToggle.isChecked()) {
-							device.bootsBlock.headIndex = (byte) 1;
+							device.doorInfo.headIndex = (byte) 1;
 						} else {
-							device.bootsBlock.headIndex = (byte) 0;
+							device.doorInfo.headIndex = (byte) 0;
 						}
 						// Type 29 sends the lock through the settings record (mask 2048). Others
 						// use command 64. refreshViews then disables all door buttons while
 						// locked.
 						if ((device.deviceTypeCode == 29)) {
-							sendDeviceControl((short) 2048, device.bootsBlock.headIndex);
+							sendDeviceControl((short) 2048, device.doorInfo.headIndex);
 						} else {
-							sendCommandWithValue(device, (short) 64, (short) device.bootsBlock.headIndex);
+							sendCommandWithValue(device, (short) 64, (short) device.doorInfo.headIndex);
 						}
 
 						refreshViews();
@@ -2135,11 +2135,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		nameText.setText(device.name);
 
 
-		if((device.bootsBlock.legIndex & 0x80) == 0){
+		if((device.doorInfo.legIndex & 0x80) == 0){
 			sensor3Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 			sensor3Text.setText(getString(R.string.act_user_overheaddoor2_sensor3_triggle_no));
 		}else{
-			if((device.bootsBlock.bodyIndex & 0x04) > 0){
+			if((device.doorInfo.bodyIndex & 0x04) > 0){
 				sensor3Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 				sensor3Text.setText(getString(R.string.act_user_overheaddoor2_sensor3_triggle_on));
 			}else{
@@ -2161,11 +2161,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			case 317:
 			case 324:
 			case 336:
-				if((device.bootsBlock.legIndex & 0x80) == 0){
+				if((device.doorInfo.legIndex & 0x80) == 0){
 					sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 					sensor2Text.setText(getString(R.string.act_user_overheaddoor2_sensor2_triggle_no));
 				}else{
-					if((device.bootsBlock.bodyIndex & 0x02) > 0){
+					if((device.doorInfo.bodyIndex & 0x02) > 0){
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 						sensor2Text.setText(getString(R.string.act_user_overheaddoor2_sensor2_triggle_on));
 					}else{
@@ -2175,25 +2175,25 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 				break;
 			default:
-				if((device.bootsBlock.legIndex & 0x80) == 0){
+				if((device.doorInfo.legIndex & 0x80) == 0){
 					sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 				}else{
-					if((device.bootsBlock.bodyIndex & 0x02) > 0){
+					if((device.doorInfo.bodyIndex & 0x02) > 0){
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 					}else{
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 					}
 				}
-				sensor2Text.setText(device.bootsBlock.guildText);
+				sensor2Text.setText(device.doorInfo.guildText);
 				break;
 		}
 
 
 
-		if((device.bootsBlock.legIndex & 0x80) == 0){
+		if((device.doorInfo.legIndex & 0x80) == 0){
 			sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 		}else{
-			if((device.bootsBlock.bodyIndex & 0x01) > 0){
+			if((device.doorInfo.bodyIndex & 0x01) > 0){
 				sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 			}else{
 				sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
@@ -2201,13 +2201,13 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		sensor1Text.setText(device.bootsBlock.nameText);
+		sensor1Text.setText(device.doorInfo.nameText);
 
-		switchText.setText(device.bootsBlock.memoText);
-		switch2Text.setText(device.bootsBlock.signText);
+		switchText.setText(device.doorInfo.memoText);
+		switch2Text.setText(device.doorInfo.signText);
 
 		boolean bool;
-		if ((device.bootsBlock.faceIndex & (0x01)) != 0)
+		if ((device.doorInfo.faceIndex & (0x01)) != 0)
 		{
 			bool = true;
 		}
@@ -2226,7 +2226,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 		boolean bool2;
-		if ((device.bootsBlock.faceIndex & 0x02) != 0)
+		if ((device.doorInfo.faceIndex & 0x02) != 0)
 		{
 			bool2 = true;
 		}
@@ -2244,8 +2244,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		if ((device.bootsBlock.levelByte == 2) && (device.bootsBlock.classByte == 0)
-				&& ((device.bootsBlock.faceIndex & 0x04) != 0)) {
+		if ((device.doorInfo.levelByte == 2) && (device.doorInfo.classByte == 0)
+				&& ((device.doorInfo.faceIndex & 0x04) != 0)) {
 			pauseImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
 			pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
 		} else {
@@ -2253,7 +2253,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop);
 		}
 
-		if (device.bootsBlock.headIndex > 0)
+		if (device.doorInfo.headIndex > 0)
 		{
 			bool = true;
 		}else{
@@ -2416,12 +2416,12 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 	 */
 	private void updateGuardState()
 	{
-		int i = device.bootsBlock.guardOn != 0 ? 1 : 0;
-		openSensors = (byte) (device.bootsBlock.genderByte & device.bootsBlock.bodyIndex);
+		int i = device.doorInfo.guardOn != 0 ? 1 : 0;
+		openSensors = (byte) (device.doorInfo.genderByte & device.doorInfo.bodyIndex);
 		if (i != 0)
 		{
 			guardText.setText(getString(R.string.act_user_overheaddoor2_security_on));
-			if(device.bootsBlock.guardAlarm != 0){
+			if(device.doorInfo.guardAlarm != 0){
 				guardImage.setImageResource(R.drawable.img_relay_guard_on_red);
 			}else{
 				guardImage.setImageResource(R.drawable.img_relay_guard_on_green);
@@ -2434,7 +2434,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 			if ((device.deviceTypeCode == 336)||(device.deviceTypeCode == 337))
 			{
-				if (device.bootsBlock.genderByte == 2)
+				if (device.doorInfo.genderByte == 2)
 				{
 					guardImage.setImageResource(R.drawable.img_relay_guard_off_yellow);
 				}
@@ -2599,7 +2599,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		deviceBackup = this.device.copy();
 		// levelByte 1 uses the horizontal layout. levelByte 2 hides only the portrait up and down
 		// buttons.
-		if (device.bootsBlock.levelByte == 1) {
+		if (device.doorInfo.levelByte == 1) {
 			setContentView(R.layout.activity_user_overheaddoor2_config_horizontal);
 		} else {
 			setContentView(R.layout.activity_user_overheaddoor2_config);
@@ -2679,7 +2679,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		openSensors = ((byte)0);
 
 
-		if (device.bootsBlock.levelByte == 2) {
+		if (device.doorInfo.levelByte == 2) {
 			upImage.setVisibility(View.INVISIBLE);
 			downImage.setVisibility(View.INVISIBLE);
 		}

@@ -1402,10 +1402,10 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The bridge on port 5999 is created only when none exists and bootsBlock
+                        // The bridge on port 5999 is created only when none exists and doorInfo
                         // has hairIndex 1 and a non-zero stampTime. Otherwise the player's
                         // loopback connection has nothing to reach.
-                        if (tcpBridge == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
+                        if (tcpBridge == null && device.doorInfo.hairIndex == 1 && device.doorInfo.stampTime != 0L) {
                             tcpBridge = new TcpBridge(5999);
                             // The bridge reports through this same listener, which is why bridge
                             // data arrives with id 5999.

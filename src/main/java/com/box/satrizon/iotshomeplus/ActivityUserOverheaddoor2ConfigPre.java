@@ -150,11 +150,11 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
 
         deviceCamera = null;
-        // The linked camera is the record whose macAddress equals bootsBlock.stampTime. It is only
+        // The linked camera is the record whose macAddress equals doorInfo.stampTime. It is only
         // searched for when hairIndex is 1 and stampTime is nonzero.
-        if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0) {
+        if (device.doorInfo.hairIndex == 1 && device.doorInfo.stampTime != 0) {
             for (DeviceRecord target: devices) {
-                if (target.macAddress == device.bootsBlock.stampTime) {
+                if (target.macAddress == device.doorInfo.stampTime) {
                     deviceCamera = target;
                     AppLogger.logInfo("ActivityUserOverheaddoor2ConfigPre", "Camera:find target camera");
                     break;

@@ -120,7 +120,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             // The proxy on port 5999 is created only when none exists, hairIndex
                             // is 1 and stampTime is non-zero. Otherwise proxyServer keeps whatever
                             // value it had.
-                            if (proxyServer == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0) {
+                            if (proxyServer == null && device.doorInfo.hairIndex == 1 && device.doorInfo.stampTime != 0) {
                                 proxyServer = new TcpBridge(5999);
                                 // The proxy reports through this same listener, so bytes it
                                 // receives come back as taskid 5999 and are forwarded to 51501.
@@ -823,7 +823,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 // faceIndex bit 0 means the light is on. A waiting press becomes 2, and off
                 // returns to 0.
-                boolean on = (device.bootsBlock.faceIndex & 0x01) > 0;
+                boolean on = (device.doorInfo.faceIndex & 0x01) > 0;
                 boolean lighted = !on ? false : true;
                 if (lighted == true) {
                     if (lightState == 1)
@@ -1398,16 +1398,16 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         nameText.setText(device.name);
         // legIndex bit 7 clear shows the black icon. Otherwise bodyIndex bit 2 picks red over
         // green.
-        if ((device.bootsBlock.legIndex & 0x80) == 0) {
+        if ((device.doorInfo.legIndex & 0x80) == 0) {
             lightIcon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         } else {
-            if ((device.bootsBlock.bodyIndex & 0x04) > 0) {
+            if ((device.doorInfo.bodyIndex & 0x04) > 0) {
                 lightIcon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 lightIcon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             }
         }
-        boolean lighted = (device.bootsBlock.faceIndex & 0x01) > 0;
+        boolean lighted = (device.doorInfo.faceIndex & 0x01) > 0;
         if (lighted == true) {
             if (lightState == 0) {
                 lightState = 2;
@@ -1464,7 +1464,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
 
     private void updateButtons() {
         // Pause is enabled exactly when the icon is not red.
-        if ((device.bootsBlock.legIndex & 0x80) == 0 || (device.bootsBlock.bodyIndex & 0x04) <= 0) {
+        if ((device.doorInfo.legIndex & 0x80) == 0 || (device.doorInfo.bodyIndex & 0x04) <= 0) {
             pauseButton.setEnabled(true);
             pauseLandButton.setEnabled(true);
         } else {

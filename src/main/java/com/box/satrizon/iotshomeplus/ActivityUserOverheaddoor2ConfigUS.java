@@ -280,13 +280,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
      * 根據不同設備類型和狀態設置佈防按鈕的顯示
      */
     private void updateGuardLabels() {
-        DeviceRecord.AvatarData av = this.device.bootsBlock;
+        DeviceRecord.AvatarData av = this.device.doorInfo;
         // Example: guardSetting 0x03 and sensorStates 0x02 give guardFlags 0x02, so a disarmed
         // panel of a default type shows the yellow warning.
         guardFlags = (byte) (av.genderByte & av.bodyIndex);
         if (av.guardOn != 0) {
             this.guardText.setText(this.getString(R.string.act_user_overheaddoor2_security_on));
-            if (this.device.bootsBlock.guardAlarm != 0) {
+            if (this.device.doorInfo.guardAlarm != 0) {
                 this.guardImage.setImageResource(R.drawable.img_relay_guard_on_red);
             } else {
                 this.guardImage.setImageResource(R.drawable.img_relay_guard_on_green);
@@ -299,7 +299,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 case 336:
                 case 337:
                 case 350:
-                    showWarning = (device.bootsBlock.genderByte == 2);
+                    showWarning = (device.doorInfo.genderByte == 2);
                     break;
                 default:
                     showWarning = (this.guardFlags != 0);
@@ -326,10 +326,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         this.nameText.setText(this.device.name);
         // 更新傳感器3狀態顯示
-        if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
+        if ((this.device.doorInfo.legIndex & 0x80) == 0) {
             this.sensorLight3.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_no));
-        } else if ((this.device.bootsBlock.bodyIndex & 4) > 0) {
+        } else if ((this.device.doorInfo.bodyIndex & 4) > 0) {
             this.sensorLight3.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_on));
         } else {
@@ -351,10 +351,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             case 324:
             case 336:
             case 349:
-                if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
+                if ((this.device.doorInfo.legIndex & 0x80) == 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
                     this.sensor2Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor2_triggle_no));
-                } else if ((this.device.bootsBlock.bodyIndex & 2) > 0) {
+                } else if ((this.device.doorInfo.bodyIndex & 2) > 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_redlight);
                     this.sensor2Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor2_triggle_on));
                 } else {
@@ -363,37 +363,37 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 break;
             default:
-                if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
+                if ((this.device.doorInfo.legIndex & 0x80) == 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
-                } else if ((this.device.bootsBlock.bodyIndex & 2) > 0) {
+                } else if ((this.device.doorInfo.bodyIndex & 2) > 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_redlight);
                 } else {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
                 }
                 // Default types label sensor 2 with the device's own name, while the listed types
                 // use fixed strings.
-                this.sensor2Text.setText(this.device.bootsBlock.guildText);
+                this.sensor2Text.setText(this.device.doorInfo.guildText);
                 break;
         }
-        if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
+        if ((this.device.doorInfo.legIndex & 0x80) == 0) {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
-        } else if ((this.device.bootsBlock.bodyIndex & 1) > 0) {
+        } else if ((this.device.doorInfo.bodyIndex & 1) > 0) {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_redlight);
         } else {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
         }
-        this.sensor1Text.setText(this.device.bootsBlock.nameText);
-        this.swText.setText(this.device.bootsBlock.memoText);
-        this.sw2Text.setText(this.device.bootsBlock.signText);
+        this.sensor1Text.setText(this.device.doorInfo.nameText);
+        this.swText.setText(this.device.doorInfo.memoText);
+        this.sw2Text.setText(this.device.doorInfo.signText);
         // 更新開關狀態
-        boolean checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
+        boolean checked = ((this.device.doorInfo.faceIndex & 1) != 0);
         if (checked != this.swToggle.isChecked()) {
             this.swToggle.setChecked(checked);
         }
         if (checked != this.swLandToggle.isChecked()) {
             this.swLandToggle.setChecked(checked);
         }
-        checked = ((this.device.bootsBlock.faceIndex & 2) != 0);
+        checked = ((this.device.doorInfo.faceIndex & 2) != 0);
         if (checked != this.sw2Toggle.isChecked()) {
             this.sw2Toggle.setChecked(checked);
         }
@@ -401,11 +401,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.sw2LandToggle.setChecked(checked);
         }
         // 更新暫停按鈕狀態
-        if (this.device.bootsBlock.levelByte == 2 && this.device.bootsBlock.classByte == 0) {
+        if (this.device.doorInfo.levelByte == 2 && this.device.doorInfo.classByte == 0) {
             if (this.device.deviceTypeCode == 348) {
-                checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
+                checked = ((this.device.doorInfo.faceIndex & 1) != 0);
             } else {
-                checked = ((this.device.bootsBlock.faceIndex & 4) != 0);
+                checked = ((this.device.doorInfo.faceIndex & 4) != 0);
             }
             if (checked) {
                 this.pauseImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
@@ -419,7 +419,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop);
         }
         // 更新鎖定狀態
-        checked = (device.bootsBlock.headIndex > 0);
+        checked = (device.doorInfo.headIndex > 0);
         if (checked != this.lockToggle.isChecked()) {
             this.lockToggle.setChecked(checked);
         }
@@ -456,7 +456,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // its data comes back through the cmd 5999 branch below. Without
                             // tunnel mode 1 and a non-zero tunnel id, no bridge is made and
                             // payloads on 51501 are dropped. An existing bridge is kept.
-                            if (bridge == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
+                            if (bridge == null && device.doorInfo.hairIndex == 1 && device.doorInfo.stampTime != 0L) {
                                 bridge = new TcpBridge(5999);
                                 bridge.setDataListener(ActivityUserOverheaddoor2ConfigUS.this.recvListener);
                             }
@@ -523,12 +523,12 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     case 348:
                     case 349:
                     case 350:
-                        if ((device.bootsBlock.legIndex & 0x80) != 0) {
+                        if ((device.doorInfo.legIndex & 0x80) != 0) {
                             // Both bits must be read before device.loadMessage2 runs further
                             // down. After it, the old and new sensor-3 bits would be equal and no
                             // animation would start.
-                            int newUp = dev.bootsBlock.bodyIndex & 4;
-                            int oldUp = 4 & device.bootsBlock.bodyIndex;
+                            int newUp = dev.doorInfo.bodyIndex & 4;
+                            int oldUp = 4 & device.doorInfo.bodyIndex;
                             if (newUp != 0 && oldUp == 0) {
                                 animateDoor(true);
                             } else if (newUp == 0 && oldUp != 0) {
@@ -803,8 +803,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 case 348:
                 case 349:
                 case 350:
-                    if ((device.bootsBlock.legIndex & 0x80) != 0) {
-                        if ((device.bootsBlock.bodyIndex & 4) != 0) {
+                    if ((device.doorInfo.legIndex & 0x80) != 0) {
+                        if ((device.doorInfo.bodyIndex & 4) != 0) {
                             videoLayout.setBackgroundResource(R.drawable.img_overheaddoor2_video_bg2_3);
                         } else {
                             videoLayout.setBackgroundResource(R.drawable.img_overheaddoor2_video_bg2);
@@ -928,7 +928,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             int vid = v.getId();
             switch (vid) {
                 case R.id.imgGuard_user_overheaddoor_config:
-                    if (device.bootsBlock.guardOn == 0) {
+                    if (device.doorInfo.guardOn == 0) {
                         String ptitle = null;
                         switch (device.deviceTypeCode) {
                             case 302:
@@ -938,17 +938,17 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 // triggered. Example: guardSetting 0x05 and sensorStates 0x06 give
                                 // 0x04, so arming is refused naming sensor 3. Sensors are checked
                                 // in the order 1, 2, 3, and only the first triggered one is named.
-                                guardFlags = (byte) (device.bootsBlock.bodyIndex & device.bootsBlock.genderByte);
-                                if (device.bootsBlock.genderByte == 0 || guardFlags != 0) {
+                                guardFlags = (byte) (device.doorInfo.bodyIndex & device.doorInfo.genderByte);
+                                if (device.doorInfo.genderByte == 0 || guardFlags != 0) {
                                     ptitle = getString(R.string.act_user_overheaddoor2_guard_fail0) + ":";
-                                    if (device.bootsBlock.genderByte == 0) {
+                                    if (device.doorInfo.genderByte == 0) {
                                         ptitle = ptitle + getString(R.string.act_user_overheaddoor2_guard_fail1);
                                     } else if ((guardFlags & 0x01) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.nameText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.doorInfo.nameText + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x02) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.guildText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.doorInfo.guildText + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x04) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.titleText + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.doorInfo.titleText + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     }
                                 }
                                 break;
@@ -958,10 +958,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 // For these types, guardSetting 1 refuses arming outright, and 2
                                 // asks for confirmation whose positive button opens the accessory
                                 // list. Any other value arms directly.
-                                if (device.bootsBlock.genderByte == 1) {
+                                if (device.doorInfo.genderByte == 1) {
                                     ptitle = getString(R.string.act_user_overheaddoor2_guard_fail0)
                                             + ":" + getString(R.string.act_user_overheaddoor2_guard_fail1);
-                                } else if (device.bootsBlock.genderByte == 2) {
+                                } else if (device.doorInfo.genderByte == 2) {
                                     String message = getString(R.string.act_user_overheaddoor2_guard_fail3);
                                     dialogs.setPositiveListener(goListener);
                                     dialogs.setNeutralListener(null);
@@ -983,14 +983,14 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // 0x42 reply or the 6 s timeout redraws from whatever state has been
                             // received.
                             sendRelayCommand(device, (short) 128, (short) 1);
-                            device.bootsBlock.guardOn = 1;
+                            device.doorInfo.guardOn = 1;
                             updateGuardLabels();
                             dialogs.setTimeoutListener(pollTimeoutListener);
                             dialogs.showProgress(6000L);
                         }
                     } else {
                         sendRelayCommand(device, (short) 128, (short) 0);
-                        device.bootsBlock.guardOn = 0;
+                        device.doorInfo.guardOn = 0;
                         updateGuardLabels();
                         dialogs.setTimeoutListener(pollTimeoutListener);
                         dialogs.showProgress(6000L);
@@ -1027,8 +1027,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     } else {
                         sendRelayCommand(device, (short) 4);
                     }
-                    if (device.bootsBlock.levelByte == 2) {
-                        if (device.bootsBlock.classByte != 0) {
+                    if (device.doorInfo.levelByte == 2) {
+                        if (device.doorInfo.classByte != 0) {
                             pauseImage.setEnabled(false);
                             pauseLandImage.setEnabled(false);
                             // With a pause delay, both pause buttons are locked for classByte
@@ -1038,21 +1038,21 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
 
                                 @Override
                                 public void run() {
-                                    if (device.bootsBlock.headIndex == 0) {
+                                    if (device.doorInfo.headIndex == 0) {
                                         pauseImage.setEnabled(true);
                                         pauseLandImage.setEnabled(true);
                                     }
                                 }
-                            }, (device.bootsBlock.classByte & 0xff) * 1000);
+                            }, (device.doorInfo.classByte & 0xff) * 1000);
                         } else {
                             // Without a delay, pause is a latch. Bit 0x04 of switchStates is
                             // flipped locally and drawn at once, and the 6 s progress waits for
                             // the device's own record.
-                            final boolean ps = ((device.bootsBlock.faceIndex & 4) > 0);
+                            final boolean ps = ((device.doorInfo.faceIndex & 4) > 0);
                             if (ps) {
-                                device.bootsBlock.faceIndex &= ~4;
+                                device.doorInfo.faceIndex &= ~4;
                             } else {
-                                device.bootsBlock.faceIndex |= 4;
+                                device.doorInfo.faceIndex |= 4;
                             }
                             refreshViews();
                             dialogs.setTimeoutListener(pollTimeoutListener);
@@ -1089,14 +1089,14 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.togglebtnLock_user_overheaddoor_config:
                     if (lockToggle.isChecked()) {
-                        device.bootsBlock.headIndex = 1;
+                        device.doorInfo.headIndex = 1;
                     } else {
-                        device.bootsBlock.headIndex = 0;
+                        device.doorInfo.headIndex = 0;
                     }
                     if (device.deviceTypeCode == 29) {
-                        sendDeviceCommand((short) 2048, device.bootsBlock.headIndex);
+                        sendDeviceCommand((short) 2048, device.doorInfo.headIndex);
                     } else {
-                        sendRelayCommand(device, (short) 64, (short) device.bootsBlock.headIndex);
+                        sendRelayCommand(device, (short) 64, (short) device.doorInfo.headIndex);
                     }
                     refreshViews();
                     break;
@@ -1105,18 +1105,18 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     if (device.deviceTypeCode == 29) {
                         if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
                             if (!swToggle.isChecked()) {
-                                device.bootsBlock.faceIndex = 0;
+                                device.doorInfo.faceIndex = 0;
                                 swLandToggle.setChecked(false);
                             } else {
-                                device.bootsBlock.faceIndex = 1;
+                                device.doorInfo.faceIndex = 1;
                                 swLandToggle.setChecked(true);
                             }
                         } else {
                             if (!swLandToggle.isChecked()) {
-                                device.bootsBlock.faceIndex = 0;
+                                device.doorInfo.faceIndex = 0;
                                 swToggle.setChecked(false);
                             } else {
-                                device.bootsBlock.faceIndex = 1;
+                                device.doorInfo.faceIndex = 1;
                                 swToggle.setChecked(true);
                             }
                         }
@@ -1124,8 +1124,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         // and only device is copied into the sent record. Example: switch 1 on
                         // gives device2 0x01 and a sent value of 0x11. The value replaces
                         // switchStates wholesale, so the other switch bit is not carried.
-                        device2.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
-                        device.bootsBlock.faceIndex |= 0x10;
+                        device2.doorInfo.faceIndex = device.doorInfo.faceIndex;
+                        device.doorInfo.faceIndex |= 0x10;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
                         NetMessage.FullRecord2 inr = new NetMessage.FullRecord2();
@@ -1172,25 +1172,25 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     if (device.deviceTypeCode == 29) {
                         if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
                             if (!sw2Toggle.isChecked()) {
-                                device.bootsBlock.faceIndex = 0;
+                                device.doorInfo.faceIndex = 0;
                                 sw2LandToggle.setChecked(false);
                             } else {
-                                device.bootsBlock.faceIndex = 2;
+                                device.doorInfo.faceIndex = 2;
                                 sw2LandToggle.setChecked(true);
                             }
                         } else {
                             if (!sw2LandToggle.isChecked()) {
-                                device.bootsBlock.faceIndex = 0;
+                                device.doorInfo.faceIndex = 0;
                                 sw2Toggle.setChecked(false);
                             } else {
-                                device.bootsBlock.faceIndex = 2;
+                                device.doorInfo.faceIndex = 2;
                                 sw2Toggle.setChecked(true);
                             }
                         }
                         // Same as switch 1, with value 2 and marker 0x20, so switch 2 on sends
                         // 0x22.
-                        device2.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
-                        device.bootsBlock.faceIndex |= 0x20;
+                        device2.doorInfo.faceIndex = device.doorInfo.faceIndex;
+                        device.doorInfo.faceIndex |= 0x20;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
                         NetMessage.FullRecord2 inr = new NetMessage.FullRecord2();
@@ -1952,7 +1952,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         device2 = device.copy();
         // controlMode 1 picks the horizontal layout. This is decided before the type-348 override
         // below, which changes button visibility and pause behaviour but not the layout.
-        this.setContentView(this.device.bootsBlock.levelByte == 1
+        this.setContentView(this.device.doorInfo.levelByte == 1
                 ? R.layout.activity_user_overheaddoor2_config_horizontal
                 : R.layout.activity_user_overheaddoor2_config_us);
         if (hicamMode) {
@@ -2117,7 +2117,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             case 348:
                 // At creation type 348 is forced to controlMode 2, so up and down are hidden and
                 // pause acts as a latch.
-                device.bootsBlock.levelByte = 2;
+                device.doorInfo.levelByte = 2;
                 if (!ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                     videoToolsLayout.setVisibility(View.GONE);
                 }
@@ -2163,7 +2163,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         // In controlMode 2 only the pause button drives the door. Up and down are hidden but keep
         // their listeners.
-        if (device.bootsBlock.levelByte == 2) {
+        if (device.doorInfo.levelByte == 2) {
             upImage.setVisibility(View.INVISIBLE);
             downImage.setVisibility(View.INVISIBLE);
         }

@@ -126,7 +126,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					// instead of copying the cached one over it.
 					needsRefresh = true;
 					
-					// DEVICE_NO is the index into device.bootsBlock.accessories that onChildClick
+					// DEVICE_NO is the index into device.doorInfo.accessories that onChildClick
 					// looked up by id. It is applied to the freshly returned device, so it only
 					// lines up if that array kept its order. A value of -1 or a missing ACC skips
 					// the copy.
@@ -134,7 +134,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					NetMessage.AccessoryInfo sensor = (NetMessage.AccessoryInfo) data.getExtras().getSerializable("ACC");
 					
 					if (deviceNo >= 0 && sensor != null)
-						if (device.bootsBlock.accessories[deviceNo] != null) device.bootsBlock.accessories[deviceNo].fromBytes(sensor.toBytes());
+						if (device.doorInfo.accessories[deviceNo] != null) device.doorInfo.accessories[deviceNo].fromBytes(sensor.toBytes());
 				}
 				
 				break;
@@ -320,7 +320,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		//////////////////////////////////////////////////////////////////////////////////////////////////////// device
 		
 		device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-		// The adapter constructor reads device.bootsBlock.accessories.length, so device must be
+		// The adapter constructor reads device.doorInfo.accessories.length, so device must be
 		// non-null before the adapter is built.
 		if (device == null) device = new DeviceRecord((short) 0);
 		
@@ -617,11 +617,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 	{
 		if (device == null) return;
 		
-		// The arrays are sorted in place with nulls last, so indices into device.bootsBlock change
+		// The arrays are sorted in place with nulls last, so indices into device.doorInfo change
 		// here. Slots compare as unsigned, so a slot of (byte)-1 counts as 255 and sorts after
 		// 127.
-		if (device.bootsBlock.accessories != null)
-			Arrays.sort(device.bootsBlock.accessories, new Comparator<NetMessage.AccessoryInfo>()
+		if (device.doorInfo.accessories != null)
+			Arrays.sort(device.doorInfo.accessories, new Comparator<NetMessage.AccessoryInfo>()
 			{
 				@Override
 				public int compare(NetMessage.AccessoryInfo a, NetMessage.AccessoryInfo b)
@@ -633,8 +633,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 				}
 			});
 		
-		if (device.bootsBlock.camAccounts != null)
-			Arrays.sort(device.bootsBlock.camAccounts, new Comparator<NetMessage.AddCamAccount>()
+		if (device.doorInfo.camAccounts != null)
+			Arrays.sort(device.doorInfo.camAccounts, new Comparator<NetMessage.AddCamAccount>()
 			{
 				@Override
 				public int compare(NetMessage.AddCamAccount a, NetMessage.AddCamAccount b)
@@ -651,7 +651,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		// Entries with an empty id are not shown. The secondary flag decides between group 0 and
 		// group 2.
-		for (NetMessage.AccessoryInfo sensor: device.bootsBlock.accessories)
+		for (NetMessage.AccessoryInfo sensor: device.doorInfo.accessories)
 			if (sensor != null && !NetworkUtils.bytesToString(sensor.id).equals(""))
 				if (sensor.secondary == 0) adapter.primarySensors.add(sensor);
 				else adapter.secondarySensors.add(sensor);
@@ -676,7 +676,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		
 		adapter.relays.clear();
 		
-		for (NetMessage.AddCamAccount relay: device.bootsBlock.camAccounts)
+		for (NetMessage.AddCamAccount relay: device.doorInfo.camAccounts)
 			if (relay != null && !NetworkUtils.bytesToString(relay.id).equals("")) adapter.relays.add(relay);
 		
 		Collections.sort(adapter.relays, new Comparator<NetMessage.AddCamAccount>()
@@ -744,11 +744,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			{
 				boolean flag = false;
 				
-				for (int i = 0; i < device.bootsBlock.camAccounts.length; ++i)
-					if (device.bootsBlock.camAccounts[i] != null)
-						if (NetworkUtils.bytesToString(device.bootsBlock.camAccounts[i].id).equals(id))
+				for (int i = 0; i < device.doorInfo.camAccounts.length; ++i)
+					if (device.doorInfo.camAccounts[i] != null)
+						if (NetworkUtils.bytesToString(device.doorInfo.camAccounts[i].id).equals(id))
 						{
-							device.bootsBlock.camAccounts[i] = null;
+							device.doorInfo.camAccounts[i] = null;
 							flag = true;
 							// The list rebuild and updateDevice run while the emptied slot is
 							// still a null gap. The packing below happens afterwards.
@@ -763,24 +763,24 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					int counter = 0;
 					// Packing keeps the array length and moves non-empty entries to the front in
 					// their current order, leaving the nulls at the end.
-					NetMessage.AddCamAccount[] buffer = new NetMessage.AddCamAccount[device.bootsBlock.camAccounts.length];
+					NetMessage.AddCamAccount[] buffer = new NetMessage.AddCamAccount[device.doorInfo.camAccounts.length];
 					Arrays.fill(buffer, null);
 					
-					for (NetMessage.AddCamAccount temp: device.bootsBlock.camAccounts)
+					for (NetMessage.AddCamAccount temp: device.doorInfo.camAccounts)
 						if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 					
-					device.bootsBlock.camAccounts = buffer;
+					device.doorInfo.camAccounts = buffer;
 				}
 			}
 			else
 			{
 				boolean flag = false;
 				
-				for (int i = 0; i < device.bootsBlock.accessories.length; ++i)
-					if (device.bootsBlock.accessories[i] != null)
-						if (NetworkUtils.bytesToString(device.bootsBlock.accessories[i].id).equals(id))
+				for (int i = 0; i < device.doorInfo.accessories.length; ++i)
+					if (device.doorInfo.accessories[i] != null)
+						if (NetworkUtils.bytesToString(device.doorInfo.accessories[i].id).equals(id))
 						{
-							device.bootsBlock.accessories[i] = null;
+							device.doorInfo.accessories[i] = null;
 							flag = true;
 							rebuildDeviceLists();
 							adapter.notifyDataSetChanged();
@@ -791,13 +791,13 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 				if (flag == true)
 				{
 					int counter = 0;
-					NetMessage.AccessoryInfo[] buffer = new NetMessage.AccessoryInfo[device.bootsBlock.accessories.length];
+					NetMessage.AccessoryInfo[] buffer = new NetMessage.AccessoryInfo[device.doorInfo.accessories.length];
 					Arrays.fill(buffer, null);
 					
-					for (NetMessage.AccessoryInfo temp: device.bootsBlock.accessories)
+					for (NetMessage.AccessoryInfo temp: device.doorInfo.accessories)
 						if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 					
-					device.bootsBlock.accessories = buffer;
+					device.doorInfo.accessories = buffer;
 				}
 			}
 		}
@@ -1008,11 +1008,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							// The id is first looked for among relays and only then among sensors.
 							// The first match is removed and the rest of that array is packed to
 							// the front.
-							for (int i = 0; i < device.bootsBlock.camAccounts.length; ++i)
-								if (device.bootsBlock.camAccounts[i] != null)
-									if (id.equals(NetworkUtils.bytesToString(device.bootsBlock.camAccounts[i].id)))
+							for (int i = 0; i < device.doorInfo.camAccounts.length; ++i)
+								if (device.doorInfo.camAccounts[i] != null)
+									if (id.equals(NetworkUtils.bytesToString(device.doorInfo.camAccounts[i].id)))
 									{
-										device.bootsBlock.camAccounts[i] = null;
+										device.doorInfo.camAccounts[i] = null;
 										flag = true;
 										break;
 									}
@@ -1021,22 +1021,22 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							{
 								int counter = 0;
 								NetMessage.AddCamAccount[] buffer =
-										new NetMessage.AddCamAccount[device.bootsBlock.camAccounts.length];
+										new NetMessage.AddCamAccount[device.doorInfo.camAccounts.length];
 								Arrays.fill(buffer, null);
 								
-								for (NetMessage.AddCamAccount temp: device.bootsBlock.camAccounts)
+								for (NetMessage.AddCamAccount temp: device.doorInfo.camAccounts)
 									if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 								
-								device.bootsBlock.camAccounts = buffer;
+								device.doorInfo.camAccounts = buffer;
 							}
 							
 							if (flag == false)
 							{
-								for (int i = 0; i < device.bootsBlock.accessories.length; ++i)
-									if (device.bootsBlock.accessories[i] != null)
-										if (id.equals(NetworkUtils.bytesToString(device.bootsBlock.accessories[i].id)))
+								for (int i = 0; i < device.doorInfo.accessories.length; ++i)
+									if (device.doorInfo.accessories[i] != null)
+										if (id.equals(NetworkUtils.bytesToString(device.doorInfo.accessories[i].id)))
 										{
-											device.bootsBlock.accessories[i] = null;
+											device.doorInfo.accessories[i] = null;
 											flag = true;
 											break;
 										}
@@ -1045,13 +1045,13 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								{
 									int counter = 0;
 									NetMessage.AccessoryInfo[] buffer =
-											new NetMessage.AccessoryInfo[device.bootsBlock.accessories.length];
+											new NetMessage.AccessoryInfo[device.doorInfo.accessories.length];
 									Arrays.fill(buffer, null);
 									
-									for (NetMessage.AccessoryInfo temp: device.bootsBlock.accessories)
+									for (NetMessage.AccessoryInfo temp: device.doorInfo.accessories)
 										if (temp != null && !NetworkUtils.bytesToString(temp.id).equals("")) if (counter < buffer.length) buffer[counter++] = temp;
 									
-									device.bootsBlock.accessories = buffer;
+									device.doorInfo.accessories = buffer;
 								}
 							}
 							
@@ -1095,8 +1095,8 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								if (("0".equals(cam_id) || cam_id.equals("")))
 								{
 									added = true;
-									Arrays.fill(device.bootsBlock.accessories, null);
-									Arrays.fill(device.bootsBlock.camAccounts, null);
+									Arrays.fill(device.doorInfo.accessories, null);
+									Arrays.fill(device.doorInfo.camAccounts, null);
 								}
 							}
 							
@@ -1115,15 +1115,15 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 									// if it differs. With no match, the first null slot takes a
 									// copy. If the array is full, the item is dropped and no
 									// redraw happens.
-									for (int i = 0; i < device.bootsBlock.camAccounts.length; ++i)
+									for (int i = 0; i < device.doorInfo.camAccounts.length; ++i)
 									{
-										if (device.bootsBlock.camAccounts[i] == null)
+										if (device.doorInfo.camAccounts[i] == null)
 										{
 											if (found < 0) found = i;
 											continue;
 										}
 										
-										String relay_id = NetworkUtils.bytesToString(device.bootsBlock.camAccounts[i].id);
+										String relay_id = NetworkUtils.bytesToString(device.doorInfo.camAccounts[i].id);
 										
 										if (cam_id.equals(relay_id))
 										{
@@ -1131,9 +1131,9 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 											// known id is never inserted twice.
 											found = -1;
 											
-											if (!camera.matches(device.bootsBlock.camAccounts[i]))
+											if (!camera.matches(device.doorInfo.camAccounts[i]))
 											{
-												device.bootsBlock.camAccounts[i] = camera.copy();
+												device.doorInfo.camAccounts[i] = camera.copy();
 												added = true;
 											}
 											
@@ -1143,7 +1143,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 									
 									if (found >= 0 )
 									{
-										device.bootsBlock.camAccounts[found] = camera.copy();
+										device.doorInfo.camAccounts[found] = camera.copy();
 										added = true;
 										
 									}
@@ -1153,24 +1153,24 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 								{
 									int found = -1;
 									String sensor_id = NetworkUtils.bytesToString(sensor.id);
-									for (int i = 0; i < device.bootsBlock.accessories.length; ++i)
+									for (int i = 0; i < device.doorInfo.accessories.length; ++i)
 									{
-										if (device.bootsBlock.accessories[i] == null)
+										if (device.doorInfo.accessories[i] == null)
 										{
 											if (found < 0) found = i;
 											
 											continue;
 										}
 										
-										String device_id = NetworkUtils.bytesToString(device.bootsBlock.accessories[i].id);
+										String device_id = NetworkUtils.bytesToString(device.doorInfo.accessories[i].id);
 										
 										if (sensor_id.equals(device_id))
 										{
 											found = -1;
 											
-											if (!sensor.matches(device.bootsBlock.accessories[i]))
+											if (!sensor.matches(device.doorInfo.accessories[i]))
 											{
-												device.bootsBlock.accessories[i] = sensor.copy();
+												device.doorInfo.accessories[i] = sensor.copy();
 												added = true;
 											}
 											
@@ -1180,7 +1180,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 									
 									if (found >= 0 )
 									{
-										device.bootsBlock.accessories[found] = sensor.copy();
+										device.doorInfo.accessories[found] = sensor.copy();
 										added = true;
 										
 									}
@@ -1455,11 +1455,11 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					intent.putExtra("NODE", node);
 					intent.putExtra("KIND", kind);
 					
-					// DEVICE_NO is the position in device.bootsBlock.accessories found by id, not the
+					// DEVICE_NO is the position in device.doorInfo.accessories found by id, not the
 					// list position. If nothing matches it is left out.
-					for (int i = 0; i < device.bootsBlock.accessories.length; ++i)
-						if (device.bootsBlock.accessories[i] != null)
-							if (NetworkUtils.bytesToString(device.bootsBlock.accessories[i].id).equals(mac))
+					for (int i = 0; i < device.doorInfo.accessories.length; ++i)
+						if (device.doorInfo.accessories[i] != null)
+							if (NetworkUtils.bytesToString(device.doorInfo.accessories[i].id).equals(mac))
 							{
 								intent.putExtra("DEVICE_NO", i);
 								break;
@@ -1477,9 +1477,9 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 					intent.putExtra("NODE", node);
 					intent.putExtra("KIND", kind);
 					
-					for (int i = 0; i < device.bootsBlock.camAccounts.length; ++i)
-						if (device.bootsBlock.camAccounts[i] != null)
-							if (NetworkUtils.bytesToString(device.bootsBlock.camAccounts[i].id).equals(mac))
+					for (int i = 0; i < device.doorInfo.camAccounts.length; ++i)
+						if (device.doorInfo.camAccounts[i] != null)
+							if (NetworkUtils.bytesToString(device.doorInfo.camAccounts[i].id).equals(mac))
 							{
 								intent.putExtra("DEVICE_NO", i);
 								break;
@@ -1563,7 +1563,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 			// One animator slot per sensor-array entry. primarySensors is filtered from that
 			// array, so child positions in group 0 always stay below this length, provided the
 			// array is not replaced by a shorter one.
-			blinkAnimators = new ValueAnimator[device.bootsBlock.accessories.length];
+			blinkAnimators = new ValueAnimator[device.doorInfo.accessories.length];
 		}
 		
 		@SuppressLint("RtlHardcoded")

@@ -193,9 +193,9 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 				item.action = 0;
 				item.checked = false;
 				adapter.items.add(item);
-				if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock != null && ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.accessories != null ){
-					for ( int i=0; i<ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.accessories.length; i++ ){
-						NetMessage.AccessoryInfo a = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.accessories[i];
+				if ( ActivityUserOverheaddoor2Guard433.this.device.doorInfo != null && ActivityUserOverheaddoor2Guard433.this.device.doorInfo.accessories != null ){
+					for ( int i=0; i<ActivityUserOverheaddoor2Guard433.this.device.doorInfo.accessories.length; i++ ){
+						NetMessage.AccessoryInfo a = ActivityUserOverheaddoor2Guard433.this.device.doorInfo.accessories[i];
 						if ( a == null ) continue;
 						if ( a.kind == 7 || a.kind == 8 ) continue;
 						item = new ListItem();
@@ -219,40 +219,40 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					ListItem item2 = new ListItem();
 					item2.kind = 2;
 					item2.data = null;
-					item2.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.memoText;
+					item2.label = ActivityUserOverheaddoor2Guard433.this.device.doorInfo.memoText;
 					item2.action = 1;
-					if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x01) != 0 ) item2.checked = true;
+					if ( (ActivityUserOverheaddoor2Guard433.this.device.doorInfo.ageByte&0x01) != 0 ) item2.checked = true;
 					else item2.checked = false;
 					ListItem item3 = new ListItem();
 					item3.kind = 2;
 					item3.data = null;
-					item3.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.signText;
+					item3.label = ActivityUserOverheaddoor2Guard433.this.device.doorInfo.signText;
 					item3.action = 2;
-					if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x02) != 0 ) item3.checked = true;
+					if ( (ActivityUserOverheaddoor2Guard433.this.device.doorInfo.ageByte&0x02) != 0 ) item3.checked = true;
 					else item3.checked = false;
 					ListItem item4 = new ListItem();
 					item4.kind = 2;
 					item4.data = null;
 					item4.label = "\u505c";
 					item4.action = 3;
-					if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x04) != 0 ) item4.checked = true;
+					if ( (ActivityUserOverheaddoor2Guard433.this.device.doorInfo.ageByte&0x04) != 0 ) item4.checked = true;
 					else item4.checked = false;
 					ListItem item5 = null;
 					ListItem item6 = null;
-					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte != 2 ){
+					if ( ActivityUserOverheaddoor2Guard433.this.device.doorInfo.levelByte != 2 ){
 						item5 = new ListItem();
 						item5.kind = 2;
 						item5.data = null;
-						item5.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte == 1 ? "\u5de6" : "\u4e0a";
+						item5.label = ActivityUserOverheaddoor2Guard433.this.device.doorInfo.levelByte == 1 ? "\u5de6" : "\u4e0a";
 						item5.action = 4;
-						if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x08) != 0 ) item5.checked = true;
+						if ( (ActivityUserOverheaddoor2Guard433.this.device.doorInfo.ageByte&0x08) != 0 ) item5.checked = true;
 						else item5.checked = false;
 						item6 = new ListItem();
 						item6.kind = 2;
 						item6.data = null;
-						item6.label = ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte == 1 ? "\u53f3" : "\u4e0b";
+						item6.label = ActivityUserOverheaddoor2Guard433.this.device.doorInfo.levelByte == 1 ? "\u53f3" : "\u4e0b";
 						item6.action = 5;
-						if ( (ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.ageByte&0x10) != 0 ) item6.checked = true;
+						if ( (ActivityUserOverheaddoor2Guard433.this.device.doorInfo.ageByte&0x10) != 0 ) item6.checked = true;
 						else item6.checked = false;
 					}
 					// For this device code the action 1 and 2 rows are not listed. Their mask bits
@@ -263,9 +263,9 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 					}
 					// The stop row (action 3) sits between the two direction rows. In layout 2
 					// only the stop row remains.
-					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte != 2 ) adapter.items.add(item5);
+					if ( ActivityUserOverheaddoor2Guard433.this.device.doorInfo.levelByte != 2 ) adapter.items.add(item5);
 					adapter.items.add(item4);
-					if ( ActivityUserOverheaddoor2Guard433.this.device.bootsBlock.levelByte != 2 ) adapter.items.add(item6);
+					if ( ActivityUserOverheaddoor2Guard433.this.device.doorInfo.levelByte != 2 ) adapter.items.add(item6);
 				}
 				adapter.notifyDataSetChanged();
 				sendStatusRequest();
@@ -347,8 +347,8 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 			// The mask is updated first, so the DEVICE extra returned on success carries the new
 			// value.
 			boolean relayChanged = false;
-			if ( status != device.bootsBlock.ageByte ){
-				device.bootsBlock.ageByte = (byte)status;
+			if ( status != device.doorInfo.ageByte ){
+				device.doorInfo.ageByte = (byte)status;
 				relayChanged = true;
 			}
 			// phase 0: send sensors in batches, 1: sensors done, 2: send relays, 3: finished

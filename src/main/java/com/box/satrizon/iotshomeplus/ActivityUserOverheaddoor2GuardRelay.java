@@ -21,7 +21,7 @@ import app.device.NetClient;
 
 /**
  * Lets the user edit the two relay flags and the one door action held in
- * device.bootsBlock.ageByte, and hands the edited device back on exit.
+ * device.doorInfo.ageByte, and hands the edited device back on exit.
  */
 public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 
@@ -54,12 +54,12 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 	private void loadSettings() {
 		//0: off
 		//1: on
-		checkR01.setText(device.bootsBlock.memoText);
-		checkR02.setText(device.bootsBlock.signText);
-		if((device.bootsBlock.ageByte & (byte)1) != 0) {
+		checkR01.setText(device.doorInfo.memoText);
+		checkR02.setText(device.doorInfo.signText);
+		if((device.doorInfo.ageByte & (byte)1) != 0) {
 			checkR01.setChecked(true);
 		}
-		if((device.bootsBlock.ageByte & (byte)2) != 0) {
+		if((device.doorInfo.ageByte & (byte)2) != 0) {
 			checkR02.setChecked(true);
 		}
 
@@ -67,15 +67,15 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 		//4:stop
 		//8:up
 		//16 down
-		if((device.bootsBlock.ageByte & (byte)4) != 0) {
+		if((device.doorInfo.ageByte & (byte)4) != 0) {
 			checkStop.setChecked(true);
 			checkUp.setChecked(false);
 			checkDown.setChecked(false);
-		} else if((device.bootsBlock.ageByte & (byte)8) != 0) {
+		} else if((device.doorInfo.ageByte & (byte)8) != 0) {
 			checkStop.setChecked(false);
 			checkUp.setChecked(true);
 			checkDown.setChecked(false);
-		} else if((device.bootsBlock.ageByte & (byte)16) != 0) {
+		} else if((device.doorInfo.ageByte & (byte)16) != 0) {
 			checkStop.setChecked(false);
 			checkUp.setChecked(false);
 			checkDown.setChecked(true);
@@ -116,10 +116,10 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 		}
 		// Unchanged settings return 0 with no data. Only a change writes the byte back and returns
 		// the device under "DEVICE".
-		if(relayCur == device.bootsBlock.ageByte) {
+		if(relayCur == device.doorInfo.ageByte) {
 			setResult(0);
 		} else {
-			device.bootsBlock.ageByte = relayCur;
+			device.doorInfo.ageByte = relayCur;
 			Intent intent = new Intent();
 			intent.putExtra("DEVICE", device);
 			setResult(Activity.RESULT_OK, intent);

@@ -18,7 +18,7 @@ import app.device.DeviceRecord;
 import app.device.NetClient;
 
 /**
- * Lets the user edit three sensor flags held in device.bootsBlock.genderByte and returns the
+ * Lets the user edit three sensor flags held in device.doorInfo.genderByte and returns the
  * edited device on exit.
  */
 public class ActivityUserOverheaddoor2GuardSensor extends Activity {
@@ -45,15 +45,15 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 	 * the layout state.
 	 */
 	private void loadSettings() {
-		checkS01.setText(device.bootsBlock.nameText);
-		checkS02.setText(device.bootsBlock.guildText);
-		if((device.bootsBlock.genderByte & (byte)1) != 0) {
+		checkS01.setText(device.doorInfo.nameText);
+		checkS02.setText(device.doorInfo.guildText);
+		if((device.doorInfo.genderByte & (byte)1) != 0) {
 			checkS01.setChecked(true);
 		}
-		if((device.bootsBlock.genderByte & (byte)2) != 0) {
+		if((device.doorInfo.genderByte & (byte)2) != 0) {
 			checkS02.setChecked(true);
 		}
-		if((device.bootsBlock.genderByte & (byte)4) != 0) {
+		if((device.doorInfo.genderByte & (byte)4) != 0) {
 			checkS03.setChecked(true);
 		}
 	}
@@ -86,10 +86,10 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 		}
 		// Unchanged flags return 0 with no data. Only a change is written back and returned under
 		// "DEVICE".
-		if(sensorCur == device.bootsBlock.genderByte) {
+		if(sensorCur == device.doorInfo.genderByte) {
 			setResult(0);
 		} else {
-			device.bootsBlock.genderByte = sensorCur;
+			device.doorInfo.genderByte = sensorCur;
 			Intent intent = new Intent();
 			intent.putExtra("DEVICE", device);
 			setResult(Activity.RESULT_OK, intent);

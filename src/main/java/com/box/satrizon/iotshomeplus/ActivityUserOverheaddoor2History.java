@@ -195,7 +195,7 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                     // A nonzero auxiliaryInfo on the device selects the alternate
                                     // set of open/close texts. The same rule applies to the close
                                     // case below.
-                                    item.event = ActivityUserOverheaddoor2History.this.device.bootsBlock.auxiliaryInfo != 0 ?
+                                    item.event = ActivityUserOverheaddoor2History.this.device.doorInfo.auxiliaryInfo != 0 ?
                                             ActivityUserOverheaddoor2History.this.getString(R.string.notify_system_rollershutter_dooropen2) :
                                             ActivityUserOverheaddoor2History.this.getString(R.string.notify_system_rollershutter_dooropen);
                                     break;
@@ -211,7 +211,7 @@ public class ActivityUserOverheaddoor2History extends Activity {
                                                             ActivityUserOverheaddoor2History.this.getString(R.string.act_user_overheaddoor2_setting_sensor_s3_name):
                                                             NetworkUtils.bytesToString(data.blocks[i].nameA) );
                                     item.by = NetworkUtils.bytesToString(data.blocks[i].nameB);
-                                    item.event = ActivityUserOverheaddoor2History.this.device.bootsBlock.auxiliaryInfo != 0 ?
+                                    item.event = ActivityUserOverheaddoor2History.this.device.doorInfo.auxiliaryInfo != 0 ?
                                             ActivityUserOverheaddoor2History.this.getString(R.string.notify_system_rollershutter_doorclose2) :
                                             ActivityUserOverheaddoor2History.this.getString(R.string.notify_system_rollershutter_doorclose);
                                     break;

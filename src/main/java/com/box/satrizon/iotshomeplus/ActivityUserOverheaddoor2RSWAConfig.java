@@ -324,19 +324,19 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 case R.id.imgPauseLand_user_overheaddoor_config:
                 case R.id.imgPause_user_overheaddoor_config: {
                     sendNamedCommand("3", (short) 1);
-                    DeviceRecord.AvatarData info = device.bootsBlock;
+                    DeviceRecord.AvatarData info = device.doorInfo;
                     // Only levelByte 3 with a non-zero classByte disables pause. The mask
                     // reads the low 8 bits as unsigned, so the wait is 0 to 255 s; 30 gives 30000
                     // ms.
                     if (info.levelByte == 3 && info.classByte != 0) {
                         pauseButton.setEnabled(false);
                         pauseLandButton.setEnabled(false);
-                        int delay = (device.bootsBlock.classByte & 0xff) * 1000;
+                        int delay = (device.doorInfo.classByte & 0xff) * 1000;
                         // re-enable pause after the door's pause time unless locked meanwhile
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (device.bootsBlock.headIndex == 0) {
+                                if (device.doorInfo.headIndex == 0) {
                                     pauseButton.setEnabled(true);
                                     pauseLandButton.setEnabled(true);
                                 }
@@ -391,10 +391,10 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     // re-enables the motion buttons at once. Checked sends command 2 and unchecked
                     // sends command 3, both under the name "3".
                     if (lockToggle.isChecked()) {
-                        device.bootsBlock.headIndex = 1;
+                        device.doorInfo.headIndex = 1;
                         sendNamedCommand("3", (short) 2);
                     } else {
-                        device.bootsBlock.headIndex = 0;
+                        device.doorInfo.headIndex = 0;
                         sendNamedCommand("3", (short) 3);
                     }
                     refreshStatusViews();
@@ -1312,7 +1312,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             }
         }
 
-        boolean onOff = (device.bootsBlock.headIndex > 0);
+        boolean onOff = (device.doorInfo.headIndex > 0);
         if (onOff != lockToggle.isChecked()) {
             lockToggle.setChecked(onOff);
         }
@@ -1690,7 +1690,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
         // levelByte 1 picks the horizontal layout. The same lookups follow, so both layouts must
         // define every id used below.
-        if (device.bootsBlock.levelByte == 1) {
+        if (device.doorInfo.levelByte == 1) {
             setContentView(R.layout.activity_user_overheaddoor2_config_rswa_horizontal);
         } else {
             setContentView(R.layout.activity_user_overheaddoor2_config_rswa);
@@ -1762,7 +1762,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         resumedOnce = false;
 
         // levelByte 2 hides the portrait up and down buttons; the landscape ones are left alone.
-        if (device.bootsBlock.levelByte == 2) {
+        if (device.doorInfo.levelByte == 2) {
             upButton.setVisibility(View.INVISIBLE);
             downButton.setVisibility(View.INVISIBLE);
         }

@@ -194,19 +194,19 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
     void refreshSettings() {
         // Values of 3 or above leave the spinner at its default.
-        if ( device.bootsBlock.levelByte < 3 )
-            horizontalSpinner.setSelection( device.bootsBlock.levelByte );
+        if ( device.doorInfo.levelByte < 3 )
+            horizontalSpinner.setSelection( device.doorInfo.levelByte );
 
         // Seconds map to spinner index: 1→0, 3→1, 5→2, 10→3. Any other value leaves the selection
         // as it is. This must stay the inverse of the mapping in onBackPressed.
-        switch ( device.bootsBlock.classByte ) {
+        switch ( device.doorInfo.classByte ) {
             case 1: stopResetSpinner.setSelection( 0 ); break;
             case 3: stopResetSpinner.setSelection( 1 ); break;
             case 5: stopResetSpinner.setSelection( 2 ); break;
             case 10: stopResetSpinner.setSelection( 3 ); break;
         }
 
-        if ( device.bootsBlock.rankByte != 0 )
+        if ( device.doorInfo.rankByte != 0 )
             reverseToggle.setChecked( true );
         else
             reverseToggle.setChecked( false );
@@ -302,47 +302,47 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
             // under type 2.
             switch ( horizontalSpinner.getSelectedItemPosition() )
             {
-                case 0: device.bootsBlock.levelByte = 0; break;
-                case 1: device.bootsBlock.levelByte = 1; break;
+                case 0: device.doorInfo.levelByte = 0; break;
+                case 1: device.doorInfo.levelByte = 1; break;
                 case 2:
-                    device.bootsBlock.levelByte = 2;
+                    device.doorInfo.levelByte = 2;
 
                     switch ( stopResetSpinner.getSelectedItemPosition() ) {
-                        case 0: device.bootsBlock.classByte = 1; break;
-                        case 1: device.bootsBlock.classByte = 3; break;
-                        case 2: device.bootsBlock.classByte = 5; break;
-                        case 3: device.bootsBlock.classByte = 10; break;
+                        case 0: device.doorInfo.classByte = 1; break;
+                        case 1: device.doorInfo.classByte = 3; break;
+                        case 2: device.doorInfo.classByte = 5; break;
+                        case 3: device.doorInfo.classByte = 10; break;
                     }
 
                     break;
             }
 
             if ( reverseToggle.isChecked() )
-                device.bootsBlock.rankByte = 1;
+                device.doorInfo.rankByte = 1;
             else
-                device.bootsBlock.rankByte = 0;
+                device.doorInfo.rankByte = 0;
 
-            modeChanged = device.bootsBlock.levelByte != originalDevice.bootsBlock.levelByte;
-            stopModeChanged = ( device.bootsBlock.levelByte == 2 && device.bootsBlock.classByte != originalDevice.bootsBlock.classByte );
+            modeChanged = device.doorInfo.levelByte != originalDevice.doorInfo.levelByte;
+            stopModeChanged = ( device.doorInfo.levelByte == 2 && device.doorInfo.classByte != originalDevice.doorInfo.classByte );
 
             // The save prompt appears if any listed field differs from the baseline. Fields left
             // out of this list, such as guardOn, never count as an edit.
             configChanged = !( !modeChanged && !stopModeChanged &&
-                device.bootsBlock.relayMode == originalDevice.bootsBlock.relayMode &&
-                device.bootsBlock.colorA == originalDevice.bootsBlock.colorA &&
-                device.bootsBlock.legIndex == originalDevice.bootsBlock.legIndex &&
-                device.bootsBlock.handIndex == originalDevice.bootsBlock.handIndex &&
-                device.bootsBlock.sensorDelay == originalDevice.bootsBlock.sensorDelay &&
-                device.bootsBlock.primaryFlag == originalDevice.bootsBlock.primaryFlag &&
-                device.bootsBlock.skillShort == originalDevice.bootsBlock.skillShort &&
-                device.bootsBlock.skillKey == originalDevice.bootsBlock.skillKey &&
-                device.bootsBlock.colorC == originalDevice.bootsBlock.colorC &&
-                device.bootsBlock.scaleShort == originalDevice.bootsBlock.scaleShort &&
-                device.bootsBlock.longTimeAlarm == originalDevice.bootsBlock.longTimeAlarm &&
-                device.bootsBlock.genderByte == originalDevice.bootsBlock.genderByte &&
-                device.bootsBlock.guardDelay == originalDevice.bootsBlock.guardDelay &&
-                device.bootsBlock.guardAlarm == originalDevice.bootsBlock.guardAlarm &&
-                device.bootsBlock.rankByte == originalDevice.bootsBlock.rankByte );
+                device.doorInfo.relayMode == originalDevice.doorInfo.relayMode &&
+                device.doorInfo.colorA == originalDevice.doorInfo.colorA &&
+                device.doorInfo.legIndex == originalDevice.doorInfo.legIndex &&
+                device.doorInfo.handIndex == originalDevice.doorInfo.handIndex &&
+                device.doorInfo.sensorDelay == originalDevice.doorInfo.sensorDelay &&
+                device.doorInfo.primaryFlag == originalDevice.doorInfo.primaryFlag &&
+                device.doorInfo.skillShort == originalDevice.doorInfo.skillShort &&
+                device.doorInfo.skillKey == originalDevice.doorInfo.skillKey &&
+                device.doorInfo.colorC == originalDevice.doorInfo.colorC &&
+                device.doorInfo.scaleShort == originalDevice.doorInfo.scaleShort &&
+                device.doorInfo.longTimeAlarm == originalDevice.doorInfo.longTimeAlarm &&
+                device.doorInfo.genderByte == originalDevice.doorInfo.genderByte &&
+                device.doorInfo.guardDelay == originalDevice.doorInfo.guardDelay &&
+                device.doorInfo.guardAlarm == originalDevice.doorInfo.guardAlarm &&
+                device.doorInfo.rankByte == originalDevice.doorInfo.rankByte );
 
             // Exact comparison is used, so any coordinate returned from the map screen, even a
             // tiny shift, counts as a change.
@@ -448,7 +448,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         {
             // The selection is written straight into device. That also happens for the selection
             // set by refreshSettings, so the spinner and levelByte stay in step.
-            device.bootsBlock.levelByte = ( byte )position;
+            device.doorInfo.levelByte = ( byte )position;
 
             // Door type 2 shows the stop-reset row and hides the schedule block. Other types do
             // the reverse. The schedule block is left alone when scheduleHidden is set.

@@ -684,7 +684,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					txt8.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_target)+":\u958b");
 			
 			}
-			else if(device.deviceTypeCode == 314 || device.bootsBlock.auxiliaryInfo != 0){
+			else if(device.deviceTypeCode == 314 || device.doorInfo.auxiliaryInfo != 0){
 				if(relayIndex == 3)
 					txt8.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_target)+":"+getString(R.string.notify_system_rollershutter_relay4_nickname2));
 				else

@@ -225,7 +225,7 @@ public class ActivityUserOverheaddoor2Schedule2Menu extends Activity {
         	// Up/down labels apply only when deviceTypeCode is not 314 and auxiliaryInfo is 0; otherwise
         	// left/right labels are used.
         	if (device.deviceTypeCode != 314
-                    && device.bootsBlock.auxiliaryInfo == 0){
+                    && device.doorInfo.auxiliaryInfo == 0){
         		btnMenu01.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_up));
         		btnMenu02.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_down));        		
         	}

@@ -323,7 +323,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
     {
       if (relayIndex == 0) { relayText.setText("關"); } // close
       else { relayText.setText("開"); } // open
-    } else if ((device2.deviceTypeCode == 0x13A) || (device2.bootsBlock.auxiliaryInfo != 0))
+    } else if ((device2.deviceTypeCode == 0x13A) || (device2.doorInfo.auxiliaryInfo != 0))
     {
       if (relayIndex == 3) { relayText.setText("左"); } // left
       else { relayText.setText("右"); } // right

@@ -116,8 +116,8 @@ public class ActivityUserOverheaddoor2Select433 extends Activity {
 		// 감지기목록을 얻는다
 		ArrayList<NetMessage.AccessoryInfo> items = new ArrayList<NetMessage.AccessoryInfo>();
 
-		if (device.bootsBlock != null && device.bootsBlock.accessories != null) {
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories) {
+		if (device.doorInfo != null && device.doorInfo.accessories != null) {
+			for (NetMessage.AccessoryInfo info : device.doorInfo.accessories) {
 
 				if (info == null) {
 					continue;

@@ -226,8 +226,8 @@ public class ActivityUserOverheaddoor2Select433Menu extends Activity {
 				break;
 			case R.id.btnMenu01_user_common_menu:{
 				String accName="";
-				if (device.bootsBlock != null && device.bootsBlock.accessories != null) {
-					for (NetMessage.AccessoryInfo rec : device.bootsBlock.accessories) {
+				if (device.doorInfo != null && device.doorInfo.accessories != null) {
+					for (NetMessage.AccessoryInfo rec : device.doorInfo.accessories) {
 						if (rec == null) continue;
 						String accCode = NetworkUtils.bytesToString(rec.code);
 
@@ -252,7 +252,7 @@ public class ActivityUserOverheaddoor2Select433Menu extends Activity {
 				finish();
 				break;}
 			case R.id.btnMenu02_user_common_menu:
-				String accId2Org = device.bootsBlock.labelList[sensorNo];	//accessory下面的指定sensorNo
+				String accId2Org = device.doorInfo.labelList[sensorNo];	//accessory下面的指定sensorNo
 				// The result comes back to onActivityResult under request code 60.
 				Intent  iAccount = new Intent(ActivityUserOverheaddoor2Select433Menu.this, ActivityUserOverheaddoor2Select433.class);
 				iAccount.putExtra("DEVICE", device);

@@ -129,7 +129,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         // When levelByte is 0x02, all six RS door rows are hidden. Their spinners still get an
         // adapter and a loaded selection, and onBackPressed still writes them, so the stored RS
         // bits are kept as loaded. The check runs on the fresh record when KIND is 0.
-        if (device.bootsBlock.levelByte == 0x02) {
+        if (device.doorInfo.levelByte == 0x02) {
             LinearLayout s3RsdoorLayout, s1RsdoorLayout, s2RsdoorLayout, s3offRsdoorLayout, s1offRsdoorLayout, s2offRsdoorLayout;
 
             s3RsdoorLayout = (LinearLayout) findViewById(R.id.llayoutS3RSDoor_user_overheaddoor_setlink);
@@ -462,41 +462,41 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
     @Override
     public void onBackPressed() {
         // Back saves the edits. The method does not call super; it copies every checkbox and
-        // spinner into device.bootsBlock and returns RESULT_OK with the record. Controls that are
+        // spinner into device.doorInfo and returns RESULT_OK with the record. Controls that are
         // hidden are still written, from the selections loadSettings gave them.
         if (s1EnableCheck.isChecked() == true)
-            device.bootsBlock.primaryFlag = 0x01;
+            device.doorInfo.primaryFlag = 0x01;
         else
-            device.bootsBlock.primaryFlag = 0x00;
+            device.doorInfo.primaryFlag = 0x00;
 
         if (s2EnableCheck.isChecked() == true)
-            device.bootsBlock.accentFlag = 0x01;
+            device.doorInfo.accentFlag = 0x01;
         else
-            device.bootsBlock.accentFlag = 0x00;
+            device.doorInfo.accentFlag = 0x00;
 
         if (s3EnableCheck.isChecked() == true)
-            device.bootsBlock.gradeFlag = 0x01;
+            device.doorInfo.gradeFlag = 0x01;
         else
-            device.bootsBlock.gradeFlag = 0x00;
+            device.doorInfo.gradeFlag = 0x00;
 
 
         // The six enable checkboxes map to one flag each. s1, s2 and s3 use primaryFlag,
         // accentFlag and gradeFlag. s1-off, s2-off and s3-off use cropFlag, shapeFlag and
         // frameFlag. Each is saved as exactly 0x01 or 0x00.
         if (s1OffEnableCheck.isChecked() == true)
-            device.bootsBlock.cropFlag = 0x01;
+            device.doorInfo.cropFlag = 0x01;
         else
-            device.bootsBlock.cropFlag = 0x00;
+            device.doorInfo.cropFlag = 0x00;
 
         if (s2OffEnableCheck.isChecked() == true)
-            device.bootsBlock.shapeFlag = 0x01;
+            device.doorInfo.shapeFlag = 0x01;
         else
-            device.bootsBlock.shapeFlag = 0x00;
+            device.doorInfo.shapeFlag = 0x00;
 
         if (s3OffEnableCheck.isChecked() == true)
-            device.bootsBlock.frameFlag = 0x01;
+            device.doorInfo.frameFlag = 0x01;
         else
-            device.bootsBlock.frameFlag = 0x00;
+            device.doorInfo.frameFlag = 0x00;
 
         // Relay spinners use two bits per relay. The bit in the first short (here skillShort) says
         // the relay is used. The same bit in the second field (here skillKey) is set for index
@@ -507,23 +507,23 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         if (s1Relay1Spinner.getSelectedItemPosition() == 1) {
             // A compound assignment narrows its int result back to short. That is why
             // ~((short)0x0001), which is the int -2, can clear bit 0 without an explicit cast.
-            device.bootsBlock.skillShort |= (short)0x0001;
-            device.bootsBlock.skillKey |= (short)0x0001;
+            device.doorInfo.skillShort |= (short)0x0001;
+            device.doorInfo.skillKey |= (short)0x0001;
         }else if (s1Relay1Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.skillShort |= (short)0x0001;
-            device.bootsBlock.skillKey &= ~((short)0x0001);
+            device.doorInfo.skillShort |= (short)0x0001;
+            device.doorInfo.skillKey &= ~((short)0x0001);
         }else {
-            device.bootsBlock.skillShort &= ~((short)0x0001);
+            device.doorInfo.skillShort &= ~((short)0x0001);
         }
 
         if (s1Relay2Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.skillShort |= (short)0x0002;
-            device.bootsBlock.skillKey |= (short)0x0002;
+            device.doorInfo.skillShort |= (short)0x0002;
+            device.doorInfo.skillKey |= (short)0x0002;
         }else if (s1Relay2Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.skillShort |= (short)0x0002;
-            device.bootsBlock.skillKey &= ~((short)0x0002);
+            device.doorInfo.skillShort |= (short)0x0002;
+            device.doorInfo.skillKey &= ~((short)0x0002);
         }else {
-            device.bootsBlock.skillShort &= ~((short)0x0002);
+            device.doorInfo.skillShort &= ~((short)0x0002);
         }
 
         // The RS door choice is stored one-hot in bits 0x0004, 0x0008 and 0x0010 of the same short
@@ -531,101 +531,101 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         // sets 0x0008, and index 3 or any other value, including -1, sets 0x0010. Every branch
         // clears the other two bits. Example: skillShort 0x0007 with index 2 becomes 0x000B.
         if (s1RsDoorSpinner.getSelectedItemPosition() == 0) {
-            device.bootsBlock.skillShort &= ~((short)0x0004);
-            device.bootsBlock.skillShort &= ~((short)0x0008);
-            device.bootsBlock.skillShort &= ~((short)0x0010);
+            device.doorInfo.skillShort &= ~((short)0x0004);
+            device.doorInfo.skillShort &= ~((short)0x0008);
+            device.doorInfo.skillShort &= ~((short)0x0010);
         }else if (s1RsDoorSpinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.skillShort |= (short)0x0004;
-            device.bootsBlock.skillShort &= ~((short)0x0008);
-            device.bootsBlock.skillShort &= ~((short)0x0010);
+            device.doorInfo.skillShort |= (short)0x0004;
+            device.doorInfo.skillShort &= ~((short)0x0008);
+            device.doorInfo.skillShort &= ~((short)0x0010);
         }else if (s1RsDoorSpinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.skillShort &= ~((short)0x0004);
-            device.bootsBlock.skillShort |= (short)0x0008;
-            device.bootsBlock.skillShort &= ~((short)0x0010);
+            device.doorInfo.skillShort &= ~((short)0x0004);
+            device.doorInfo.skillShort |= (short)0x0008;
+            device.doorInfo.skillShort &= ~((short)0x0010);
         }else {
-            device.bootsBlock.skillShort &= ~((short)0x0004);
-            device.bootsBlock.skillShort &= ~((short)0x0008);
-            device.bootsBlock.skillShort |= (short)0x0010;
+            device.doorInfo.skillShort &= ~((short)0x0004);
+            device.doorInfo.skillShort &= ~((short)0x0008);
+            device.doorInfo.skillShort |= (short)0x0010;
         }
 
         // s2 uses sizeShort for the use bits and RS door bits and lineShort for the direction
         // bits, in the same layout as s1.
         if (s2Relay1Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.sizeShort |= (short)0x0001;
-            device.bootsBlock.lineShort |= (short)0x0001;
+            device.doorInfo.sizeShort |= (short)0x0001;
+            device.doorInfo.lineShort |= (short)0x0001;
         }else if (s2Relay1Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.sizeShort |= (short)0x0001;
-            device.bootsBlock.lineShort &= ~((short)0x0001);
+            device.doorInfo.sizeShort |= (short)0x0001;
+            device.doorInfo.lineShort &= ~((short)0x0001);
         }else {
-            device.bootsBlock.sizeShort &= ~((short)0x0001);
+            device.doorInfo.sizeShort &= ~((short)0x0001);
         }
 
         if (s2Relay2Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.sizeShort |= (short)0x0002;
-            device.bootsBlock.lineShort |= (short)0x0002;
+            device.doorInfo.sizeShort |= (short)0x0002;
+            device.doorInfo.lineShort |= (short)0x0002;
         }else if (s2Relay2Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.sizeShort |= (short)0x0002;
-            device.bootsBlock.lineShort &= ~((short)0x0002);
+            device.doorInfo.sizeShort |= (short)0x0002;
+            device.doorInfo.lineShort &= ~((short)0x0002);
         }else {
-            device.bootsBlock.sizeShort &= ~((short)0x0002);
+            device.doorInfo.sizeShort &= ~((short)0x0002);
         }
 
         if (s2RsDoorSpinner.getSelectedItemPosition() == 0) {
-            device.bootsBlock.sizeShort &= ~((short)0x0004);
-            device.bootsBlock.sizeShort &= ~((short)0x0008);
-            device.bootsBlock.sizeShort &= ~((short)0x0010);
+            device.doorInfo.sizeShort &= ~((short)0x0004);
+            device.doorInfo.sizeShort &= ~((short)0x0008);
+            device.doorInfo.sizeShort &= ~((short)0x0010);
         }else if (s2RsDoorSpinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.sizeShort |= (short)0x0004;
-            device.bootsBlock.sizeShort &= ~((short)0x0008);
-            device.bootsBlock.sizeShort &= ~((short)0x0010);
+            device.doorInfo.sizeShort |= (short)0x0004;
+            device.doorInfo.sizeShort &= ~((short)0x0008);
+            device.doorInfo.sizeShort &= ~((short)0x0010);
         }else if (s2RsDoorSpinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.sizeShort &= ~((short)0x0004);
-            device.bootsBlock.sizeShort |= (short)0x0008;
-            device.bootsBlock.sizeShort &= ~((short)0x0010);
+            device.doorInfo.sizeShort &= ~((short)0x0004);
+            device.doorInfo.sizeShort |= (short)0x0008;
+            device.doorInfo.sizeShort &= ~((short)0x0010);
         }else {
-            device.bootsBlock.sizeShort &= ~((short)0x0004);
-            device.bootsBlock.sizeShort &= ~((short)0x0008);
-            device.bootsBlock.sizeShort |= (short)0x0010;
+            device.doorInfo.sizeShort &= ~((short)0x0004);
+            device.doorInfo.sizeShort &= ~((short)0x0008);
+            device.doorInfo.sizeShort |= (short)0x0010;
         }
 
         // s3 uses powerShort for the use bits and RS door bits and speedShort for the direction
         // bits.
         if (s3Relay1Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.powerShort |= (short)0x0001;
-            device.bootsBlock.speedShort |= (short)0x0001;
+            device.doorInfo.powerShort |= (short)0x0001;
+            device.doorInfo.speedShort |= (short)0x0001;
         }else if (s3Relay1Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.powerShort |= (short)0x0001;
-            device.bootsBlock.speedShort &= ~((short)0x0001);
+            device.doorInfo.powerShort |= (short)0x0001;
+            device.doorInfo.speedShort &= ~((short)0x0001);
         }else {
-            device.bootsBlock.powerShort &= ~((short)0x0001);
+            device.doorInfo.powerShort &= ~((short)0x0001);
         }
 
         if (s3Relay2Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.powerShort |= (short)0x0002;
-            device.bootsBlock.speedShort |= (short)0x0002;
+            device.doorInfo.powerShort |= (short)0x0002;
+            device.doorInfo.speedShort |= (short)0x0002;
         }else if (s3Relay2Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.powerShort |= (short)0x0002;
-            device.bootsBlock.speedShort &= ~((short)0x0002);
+            device.doorInfo.powerShort |= (short)0x0002;
+            device.doorInfo.speedShort &= ~((short)0x0002);
         }else {
-            device.bootsBlock.powerShort &= ~((short)0x0002);
+            device.doorInfo.powerShort &= ~((short)0x0002);
         }
 
         if (s3RsDoorSpinner.getSelectedItemPosition() == 0) {
-            device.bootsBlock.powerShort &= ~((short)0x0004);
-            device.bootsBlock.powerShort &= ~((short)0x0008);
-            device.bootsBlock.powerShort &= ~((short)0x0010);
+            device.doorInfo.powerShort &= ~((short)0x0004);
+            device.doorInfo.powerShort &= ~((short)0x0008);
+            device.doorInfo.powerShort &= ~((short)0x0010);
         }else if (s3RsDoorSpinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.powerShort |= (short)0x0004;
-            device.bootsBlock.powerShort &= ~((short)0x0008);
-            device.bootsBlock.powerShort &= ~((short)0x0010);
+            device.doorInfo.powerShort |= (short)0x0004;
+            device.doorInfo.powerShort &= ~((short)0x0008);
+            device.doorInfo.powerShort &= ~((short)0x0010);
         }else if (s3RsDoorSpinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.powerShort &= ~((short)0x0004);
-            device.bootsBlock.powerShort |= (short)0x0008;
-            device.bootsBlock.powerShort &= ~((short)0x0010);
+            device.doorInfo.powerShort &= ~((short)0x0004);
+            device.doorInfo.powerShort |= (short)0x0008;
+            device.doorInfo.powerShort &= ~((short)0x0010);
         }else {
-            device.bootsBlock.powerShort &= ~((short)0x0004);
-            device.bootsBlock.powerShort &= ~((short)0x0008);
-            device.bootsBlock.powerShort |= (short)0x0010;
+            device.doorInfo.powerShort &= ~((short)0x0004);
+            device.doorInfo.powerShort &= ~((short)0x0008);
+            device.doorInfo.powerShort |= (short)0x0010;
         }
 
 
@@ -633,121 +633,121 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         // s1-off uses defenseShort for the use bits and RS door bits and agilityShort for the
         // direction bits.
         if (s1OffRelay1Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.defenseShort |= (short)0x0001;
-            device.bootsBlock.agilityShort |= (short)0x0001;
+            device.doorInfo.defenseShort |= (short)0x0001;
+            device.doorInfo.agilityShort |= (short)0x0001;
         }else if (s1OffRelay1Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.defenseShort |= (short)0x0001;
-            device.bootsBlock.agilityShort &= ~((short)0x0001);
+            device.doorInfo.defenseShort |= (short)0x0001;
+            device.doorInfo.agilityShort &= ~((short)0x0001);
         }else {
-            device.bootsBlock.defenseShort &= ~((short)0x0001);
+            device.doorInfo.defenseShort &= ~((short)0x0001);
         }
 
         if (s1OffRelay2Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.defenseShort |= (short)0x0002;
-            device.bootsBlock.agilityShort |= (short)0x0002;
+            device.doorInfo.defenseShort |= (short)0x0002;
+            device.doorInfo.agilityShort |= (short)0x0002;
         }else if (s1OffRelay2Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.defenseShort |= (short)0x0002;
-            device.bootsBlock.agilityShort &= ~((short)0x0002);
+            device.doorInfo.defenseShort |= (short)0x0002;
+            device.doorInfo.agilityShort &= ~((short)0x0002);
         }else {
-            device.bootsBlock.defenseShort &= ~((short)0x0002);
+            device.doorInfo.defenseShort &= ~((short)0x0002);
         }
 
         if (s1OffRsDoorSpinner.getSelectedItemPosition() == 0) {
-            device.bootsBlock.defenseShort &= ~((short)0x0004);
-            device.bootsBlock.defenseShort &= ~((short)0x0008);
-            device.bootsBlock.defenseShort &= ~((short)0x0010);
+            device.doorInfo.defenseShort &= ~((short)0x0004);
+            device.doorInfo.defenseShort &= ~((short)0x0008);
+            device.doorInfo.defenseShort &= ~((short)0x0010);
         }else if (s1OffRsDoorSpinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.defenseShort |= (short)0x0004;
-            device.bootsBlock.defenseShort &= ~((short)0x0008);
-            device.bootsBlock.defenseShort &= ~((short)0x0010);
+            device.doorInfo.defenseShort |= (short)0x0004;
+            device.doorInfo.defenseShort &= ~((short)0x0008);
+            device.doorInfo.defenseShort &= ~((short)0x0010);
         }else if (s1OffRsDoorSpinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.defenseShort &= ~((short)0x0004);
-            device.bootsBlock.defenseShort |= (short)0x0008;
-            device.bootsBlock.defenseShort &= ~((short)0x0010);
+            device.doorInfo.defenseShort &= ~((short)0x0004);
+            device.doorInfo.defenseShort |= (short)0x0008;
+            device.doorInfo.defenseShort &= ~((short)0x0010);
         }else {
-            device.bootsBlock.defenseShort &= ~((short)0x0004);
-            device.bootsBlock.defenseShort &= ~((short)0x0008);
-            device.bootsBlock.defenseShort |= (short)0x0010;
+            device.doorInfo.defenseShort &= ~((short)0x0004);
+            device.doorInfo.defenseShort &= ~((short)0x0008);
+            device.doorInfo.defenseShort |= (short)0x0010;
         }
 
         // s2-off uses luckShort for the use bits and RS door bits and charmShort for the direction
         // bits.
         if (s2OffRelay1Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.luckShort |= (short)0x0001;
-            device.bootsBlock.charmShort |= (short)0x0001;
+            device.doorInfo.luckShort |= (short)0x0001;
+            device.doorInfo.charmShort |= (short)0x0001;
         }else if (s2OffRelay1Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.luckShort |= (short)0x0001;
-            device.bootsBlock.charmShort &= ~((short)0x0001);
+            device.doorInfo.luckShort |= (short)0x0001;
+            device.doorInfo.charmShort &= ~((short)0x0001);
         }else {
-            device.bootsBlock.luckShort &= ~((short)0x0001);
+            device.doorInfo.luckShort &= ~((short)0x0001);
         }
 
         if (s2OffRelay2Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.luckShort |= (short)0x0002;
-            device.bootsBlock.charmShort |= (short)0x0002;
+            device.doorInfo.luckShort |= (short)0x0002;
+            device.doorInfo.charmShort |= (short)0x0002;
         }else if (s2OffRelay2Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.luckShort |= (short)0x0002;
-            device.bootsBlock.charmShort &= ~((short)0x0002);
+            device.doorInfo.luckShort |= (short)0x0002;
+            device.doorInfo.charmShort &= ~((short)0x0002);
         }else {
-            device.bootsBlock.luckShort &= ~((short)0x0002);
+            device.doorInfo.luckShort &= ~((short)0x0002);
         }
 
         if (s2OffRsDoorSpinner.getSelectedItemPosition() == 0) {
-            device.bootsBlock.luckShort &= ~((short)0x0004);
-            device.bootsBlock.luckShort &= ~((short)0x0008);
-            device.bootsBlock.luckShort &= ~((short)0x0010);
+            device.doorInfo.luckShort &= ~((short)0x0004);
+            device.doorInfo.luckShort &= ~((short)0x0008);
+            device.doorInfo.luckShort &= ~((short)0x0010);
         }else if (s2OffRsDoorSpinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.luckShort |= (short)0x0004;
-            device.bootsBlock.luckShort &= ~((short)0x0008);
-            device.bootsBlock.luckShort &= ~((short)0x0010);
+            device.doorInfo.luckShort |= (short)0x0004;
+            device.doorInfo.luckShort &= ~((short)0x0008);
+            device.doorInfo.luckShort &= ~((short)0x0010);
         }else if (s2OffRsDoorSpinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.luckShort &= ~((short)0x0004);
-            device.bootsBlock.luckShort |= (short)0x0008;
-            device.bootsBlock.luckShort &= ~((short)0x0010);
+            device.doorInfo.luckShort &= ~((short)0x0004);
+            device.doorInfo.luckShort |= (short)0x0008;
+            device.doorInfo.luckShort &= ~((short)0x0010);
         }else {
-            device.bootsBlock.luckShort &= ~((short)0x0004);
-            device.bootsBlock.luckShort &= ~((short)0x0008);
-            device.bootsBlock.luckShort |= (short)0x0010;
+            device.doorInfo.luckShort &= ~((short)0x0004);
+            device.doorInfo.luckShort &= ~((short)0x0008);
+            device.doorInfo.luckShort |= (short)0x0010;
         }
 
         // s3-off uses vigorShort for the use bits and RS door bits and spiritShort for the
         // direction bits.
         if (s3OffRelay1Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.vigorShort |= (short)0x0001;
-            device.bootsBlock.spiritShort |= (short)0x0001;
+            device.doorInfo.vigorShort |= (short)0x0001;
+            device.doorInfo.spiritShort |= (short)0x0001;
         }else if (s3OffRelay1Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.vigorShort |= (short)0x0001;
-            device.bootsBlock.spiritShort &= ~((short)0x0001);
+            device.doorInfo.vigorShort |= (short)0x0001;
+            device.doorInfo.spiritShort &= ~((short)0x0001);
         }else {
-            device.bootsBlock.vigorShort &= ~((short)0x0001);
+            device.doorInfo.vigorShort &= ~((short)0x0001);
         }
 
         if (s3OffRelay2Spinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.vigorShort |= (short)0x0002;
-            device.bootsBlock.spiritShort |= (short)0x0002;
+            device.doorInfo.vigorShort |= (short)0x0002;
+            device.doorInfo.spiritShort |= (short)0x0002;
         }else if (s3OffRelay2Spinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.vigorShort |= (short)0x0002;
-            device.bootsBlock.spiritShort &= ~((short)0x0002);
+            device.doorInfo.vigorShort |= (short)0x0002;
+            device.doorInfo.spiritShort &= ~((short)0x0002);
         }else {
-            device.bootsBlock.vigorShort &= ~((short)0x0002);
+            device.doorInfo.vigorShort &= ~((short)0x0002);
         }
 
         if (s3OffRsDoorSpinner.getSelectedItemPosition() == 0) {
-            device.bootsBlock.vigorShort &= ~((short)0x0004);
-            device.bootsBlock.vigorShort &= ~((short)0x0008);
-            device.bootsBlock.vigorShort &= ~((short)0x0010);
+            device.doorInfo.vigorShort &= ~((short)0x0004);
+            device.doorInfo.vigorShort &= ~((short)0x0008);
+            device.doorInfo.vigorShort &= ~((short)0x0010);
         }else if (s3OffRsDoorSpinner.getSelectedItemPosition() == 1) {
-            device.bootsBlock.vigorShort |= (short)0x0004;
-            device.bootsBlock.vigorShort &= ~((short)0x0008);
-            device.bootsBlock.vigorShort &= ~((short)0x0010);
+            device.doorInfo.vigorShort |= (short)0x0004;
+            device.doorInfo.vigorShort &= ~((short)0x0008);
+            device.doorInfo.vigorShort &= ~((short)0x0010);
         }else if (s3OffRsDoorSpinner.getSelectedItemPosition() == 2) {
-            device.bootsBlock.vigorShort &= ~((short)0x0004);
-            device.bootsBlock.vigorShort |= (short)0x0008;
-            device.bootsBlock.vigorShort &= ~((short)0x0010);
+            device.doorInfo.vigorShort &= ~((short)0x0004);
+            device.doorInfo.vigorShort |= (short)0x0008;
+            device.doorInfo.vigorShort &= ~((short)0x0010);
         }else {
-            device.bootsBlock.vigorShort &= ~((short)0x0004);
-            device.bootsBlock.vigorShort &= ~((short)0x0008);
-            device.bootsBlock.vigorShort |= (short)0x0010;
+            device.doorInfo.vigorShort &= ~((short)0x0004);
+            device.doorInfo.vigorShort &= ~((short)0x0008);
+            device.doorInfo.vigorShort |= (short)0x0010;
         }
 
         // Each delay spinner position is turned into a one-byte code, and every other delay block
@@ -782,8 +782,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         };
         // The comparison only skips writing an equal value; afterwards the slot always holds
         // delayIndex, as a plain assignment would.
-        if (device.bootsBlock.slotCodes[0] != delayIndex)
-            device.bootsBlock.slotCodes[0] = delayIndex;
+        if (device.doorInfo.slotCodes[0] != delayIndex)
+            device.doorInfo.slotCodes[0] = delayIndex;
 
         switch (s1Relay2DelaySpinner.getSelectedItemPosition())
         {
@@ -807,8 +807,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotCodes[1] != delayIndex)
-            device.bootsBlock.slotCodes[1] = delayIndex;
+        if (device.doorInfo.slotCodes[1] != delayIndex)
+            device.doorInfo.slotCodes[1] = delayIndex;
 
 
         // Delay codes go into two-element arrays, with index 0 for relay 1 and index 1 for relay
@@ -836,8 +836,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotSeeds[0] != delayIndex)
-            device.bootsBlock.slotSeeds[0] = delayIndex;
+        if (device.doorInfo.slotSeeds[0] != delayIndex)
+            device.doorInfo.slotSeeds[0] = delayIndex;
 
         switch (s2Relay2DelaySpinner.getSelectedItemPosition())
         {
@@ -861,8 +861,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotSeeds[1] != delayIndex)
-            device.bootsBlock.slotSeeds[1] = delayIndex;
+        if (device.doorInfo.slotSeeds[1] != delayIndex)
+            device.doorInfo.slotSeeds[1] = delayIndex;
 
         switch (s3Relay1DelaySpinner.getSelectedItemPosition())
         {
@@ -886,8 +886,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotBlocks[0] != delayIndex)
-            device.bootsBlock.slotBlocks[0] = delayIndex;
+        if (device.doorInfo.slotBlocks[0] != delayIndex)
+            device.doorInfo.slotBlocks[0] = delayIndex;
 
         switch (s3Relay2DelaySpinner.getSelectedItemPosition())
         {
@@ -911,8 +911,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotBlocks[1] != delayIndex)
-            device.bootsBlock.slotBlocks[1] = delayIndex;
+        if (device.doorInfo.slotBlocks[1] != delayIndex)
+            device.doorInfo.slotBlocks[1] = delayIndex;
 
 
 
@@ -938,8 +938,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotLevels[0] != delayIndex)
-            device.bootsBlock.slotLevels[0] = delayIndex;
+        if (device.doorInfo.slotLevels[0] != delayIndex)
+            device.doorInfo.slotLevels[0] = delayIndex;
 
         switch (s1OffRelay2DelaySpinner.getSelectedItemPosition())
         {
@@ -963,8 +963,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotLevels[1] != delayIndex)
-            device.bootsBlock.slotLevels[1] = delayIndex;
+        if (device.doorInfo.slotLevels[1] != delayIndex)
+            device.doorInfo.slotLevels[1] = delayIndex;
 
 
         switch (s2OffRelay1DelaySpinner.getSelectedItemPosition())
@@ -989,8 +989,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotTints[0] != delayIndex)
-            device.bootsBlock.slotTints[0] = delayIndex;
+        if (device.doorInfo.slotTints[0] != delayIndex)
+            device.doorInfo.slotTints[0] = delayIndex;
 
         switch (s2OffRelay2DelaySpinner.getSelectedItemPosition())
         {
@@ -1014,8 +1014,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotTints[1] != delayIndex)
-            device.bootsBlock.slotTints[1] = delayIndex;
+        if (device.doorInfo.slotTints[1] != delayIndex)
+            device.doorInfo.slotTints[1] = delayIndex;
 
 
         switch (s3OffRelay1DelaySpinner.getSelectedItemPosition())
@@ -1040,8 +1040,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotMarks[0] != delayIndex)
-            device.bootsBlock.slotMarks[0] = delayIndex;
+        if (device.doorInfo.slotMarks[0] != delayIndex)
+            device.doorInfo.slotMarks[0] = delayIndex;
 
         switch (s3OffRelay2DelaySpinner.getSelectedItemPosition())
         {
@@ -1065,8 +1065,8 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case 17: delayIndex = (byte)0x17; break; //delay 540 sec
             default: delayIndex = (byte)0x18; break; //delay 600 sec
         };
-        if (device.bootsBlock.slotMarks[1] != delayIndex)
-            device.bootsBlock.slotMarks[1] = delayIndex;
+        if (device.doorInfo.slotMarks[1] != delayIndex)
+            device.doorInfo.slotMarks[1] = delayIndex;
 
         // The caller gets the edits only through this DEVICE extra with RESULT_OK. The home button
         // and the dialog return -77 with no extra.
@@ -1267,14 +1267,14 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
     };
 
     /**
-     * This fills every control from device.bootsBlock. An enable flag counts as on when it is
+     * This fills every control from device.doorInfo. An enable flag counts as on when it is
      * greater than zero. Relay and RS spinners follow the bit layout used in onBackPressed, and
      * delay spinners follow the inverse code table. The adapters must already be attached.
      */
     private void loadSettings() {
         // Each enable flag sets both the checkbox and its layout. The listeners are not attached
         // yet, so the layout has to be set here as well.
-        if (device.bootsBlock.primaryFlag > 0x00)
+        if (device.doorInfo.primaryFlag > 0x00)
         {
             s1EnableCheck.setChecked(true);
             s1Layout.setVisibility(View.VISIBLE);
@@ -1284,7 +1284,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s1Layout.setVisibility(View.GONE);
         }
 
-        if (device.bootsBlock.accentFlag > 0x00)
+        if (device.doorInfo.accentFlag > 0x00)
         {
             s2EnableCheck.setChecked(true);
             s2Layout.setVisibility(View.VISIBLE);
@@ -1294,7 +1294,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s2Layout.setVisibility(View.GONE);
         }
 
-        if (device.bootsBlock.gradeFlag > 0x00)
+        if (device.doorInfo.gradeFlag > 0x00)
         {
             s3EnableCheck.setChecked(true);
             s3Layout.setVisibility(View.VISIBLE);
@@ -1304,7 +1304,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s3Layout.setVisibility(View.GONE);
         }
 
-        if (device.bootsBlock.cropFlag > 0x00)
+        if (device.doorInfo.cropFlag > 0x00)
         {
             s1OffEnableCheck.setChecked(true);
             s1OffLayout.setVisibility(View.VISIBLE);
@@ -1314,7 +1314,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s1OffLayout.setVisibility(View.GONE);
         }
 
-        if (device.bootsBlock.shapeFlag > 0x00)
+        if (device.doorInfo.shapeFlag > 0x00)
         {
             s2OffEnableCheck.setChecked(true);
             s2OffLayout.setVisibility(View.VISIBLE);
@@ -1324,7 +1324,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s2OffLayout.setVisibility(View.GONE);
         }
 
-        if (device.bootsBlock.frameFlag > 0x00)
+        if (device.doorInfo.frameFlag > 0x00)
         {
             s3OffEnableCheck.setChecked(true);
             s3OffLayout.setVisibility(View.VISIBLE);
@@ -1336,9 +1336,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
 
         // The direction bit in skillKey is read only when the use bit in skillShort is set. A
         // clear use bit always shows index 0, whatever the direction bit holds.
-        if ((device.bootsBlock.skillShort & 0x0001) > 0)
+        if ((device.doorInfo.skillShort & 0x0001) > 0)
         {
-            if ((device.bootsBlock.skillKey & 0x0001) > 0)
+            if ((device.doorInfo.skillKey & 0x0001) > 0)
                 s1Relay1Spinner.setSelection(1);
             else
                 s1Relay1Spinner.setSelection(2);
@@ -1347,9 +1347,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s1Relay1Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.skillShort & 0x0002) > 0)
+        if ((device.doorInfo.skillShort & 0x0002) > 0)
         {
-            if ((device.bootsBlock.skillKey & 0x0002) > 0)
+            if ((device.doorInfo.skillKey & 0x0002) > 0)
                 s1Relay2Spinner.setSelection(1);
             else
                 s1Relay2Spinner.setSelection(2);
@@ -1361,20 +1361,20 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         // If more than one RS door bit is set, the lowest one wins: 0x0004 before 0x0008 before
         // 0x0010. Stored 0x000C shows index 1, and saving then keeps only 0x0004, so mixed bits
         // are reduced to one on the next back press.
-        if ((device.bootsBlock.skillShort & 0x0004) > 0)
+        if ((device.doorInfo.skillShort & 0x0004) > 0)
             s1RsDoorSpinner.setSelection(1);
-        else if ((device.bootsBlock.skillShort & 0x0008) > 0)
+        else if ((device.doorInfo.skillShort & 0x0008) > 0)
             s1RsDoorSpinner.setSelection(2);
-        else if (!isLimitedModel && (device.bootsBlock.skillShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.doorInfo.skillShort & 0x0010) > 0)
             s1RsDoorSpinner.setSelection(3);
         else
             s1RsDoorSpinner.setSelection(0);
 
 
 
-        if ((device.bootsBlock.sizeShort & 0x0001) > 0)
+        if ((device.doorInfo.sizeShort & 0x0001) > 0)
         {
-            if ((device.bootsBlock.lineShort & 0x0001) > 0)
+            if ((device.doorInfo.lineShort & 0x0001) > 0)
                 s2Relay1Spinner.setSelection(1);
             else
                 s2Relay1Spinner.setSelection(2);
@@ -1382,9 +1382,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         else
             s2Relay1Spinner.setSelection(0);
 
-        if ((device.bootsBlock.sizeShort & 0x0002) > 0)
+        if ((device.doorInfo.sizeShort & 0x0002) > 0)
         {
-            if ((device.bootsBlock.lineShort & 0x0002) > 0)
+            if ((device.doorInfo.lineShort & 0x0002) > 0)
                 s2Relay2Spinner.setSelection(1);
             else
                 s2Relay2Spinner.setSelection(2);
@@ -1393,19 +1393,19 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s2Relay2Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.sizeShort & 0x0004) > 0)
+        if ((device.doorInfo.sizeShort & 0x0004) > 0)
             s2RsDoorSpinner.setSelection(1);
-        else if ((device.bootsBlock.sizeShort & 0x0008) > 0)
+        else if ((device.doorInfo.sizeShort & 0x0008) > 0)
             s2RsDoorSpinner.setSelection(2);
-        else if (!isLimitedModel && (device.bootsBlock.sizeShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.doorInfo.sizeShort & 0x0010) > 0)
             s2RsDoorSpinner.setSelection(3);
         else
             s2RsDoorSpinner.setSelection(0);
 
 
-        if ((device.bootsBlock.powerShort & 0x0001) > 0)
+        if ((device.doorInfo.powerShort & 0x0001) > 0)
         {
-            if ((device.bootsBlock.speedShort & 0x0001) > 0)
+            if ((device.doorInfo.speedShort & 0x0001) > 0)
                 s3Relay1Spinner.setSelection(1);
             else
                 s3Relay1Spinner.setSelection(2);
@@ -1413,9 +1413,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         else
             s3Relay1Spinner.setSelection(0);
 
-        if ((device.bootsBlock.powerShort & 0x0002) > 0)
+        if ((device.doorInfo.powerShort & 0x0002) > 0)
         {
-            if ((device.bootsBlock.speedShort & 0x0002) > 0)
+            if ((device.doorInfo.speedShort & 0x0002) > 0)
                 s3Relay2Spinner.setSelection(1);
             else
                 s3Relay2Spinner.setSelection(2);
@@ -1424,20 +1424,20 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s3Relay2Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.powerShort & 0x0004) > 0)
+        if ((device.doorInfo.powerShort & 0x0004) > 0)
             s3RsDoorSpinner.setSelection(1);
-        else if ((device.bootsBlock.powerShort & 0x0008) > 0)
+        else if ((device.doorInfo.powerShort & 0x0008) > 0)
             s3RsDoorSpinner.setSelection(2);
-        else if (!isLimitedModel && (device.bootsBlock.powerShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.doorInfo.powerShort & 0x0010) > 0)
             s3RsDoorSpinner.setSelection(3);
         else
             s3RsDoorSpinner.setSelection(0);
 
 
 
-        if ((device.bootsBlock.defenseShort & 0x0001) > 0)
+        if ((device.doorInfo.defenseShort & 0x0001) > 0)
         {
-            if ((device.bootsBlock.agilityShort & 0x0001) > 0)
+            if ((device.doorInfo.agilityShort & 0x0001) > 0)
                 s1OffRelay1Spinner.setSelection(1);
             else
                 s1OffRelay1Spinner.setSelection(2);
@@ -1446,9 +1446,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s1OffRelay1Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.defenseShort & 0x0002) > 0)
+        if ((device.doorInfo.defenseShort & 0x0002) > 0)
         {
-            if ((device.bootsBlock.agilityShort & 0x0002) > 0)
+            if ((device.doorInfo.agilityShort & 0x0002) > 0)
                 s1OffRelay2Spinner.setSelection(1);
             else
                 s1OffRelay2Spinner.setSelection(2);
@@ -1457,11 +1457,11 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s1OffRelay2Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.defenseShort & 0x0004) > 0)
+        if ((device.doorInfo.defenseShort & 0x0004) > 0)
             s1OffRsDoorSpinner.setSelection(1);
-        else if ((device.bootsBlock.defenseShort & 0x0008) > 0)
+        else if ((device.doorInfo.defenseShort & 0x0008) > 0)
             s1OffRsDoorSpinner.setSelection(2);
-        else if (!isLimitedModel && (device.bootsBlock.defenseShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.doorInfo.defenseShort & 0x0010) > 0)
             s1OffRsDoorSpinner.setSelection(3);
         else
             s1OffRsDoorSpinner.setSelection(0);
@@ -1469,9 +1469,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
 
 
 
-        if ((device.bootsBlock.luckShort & 0x0001) > 0)
+        if ((device.doorInfo.luckShort & 0x0001) > 0)
         {
-            if ((device.bootsBlock.charmShort & 0x0001) > 0)
+            if ((device.doorInfo.charmShort & 0x0001) > 0)
                 s2OffRelay1Spinner.setSelection(1);
             else
                 s2OffRelay1Spinner.setSelection(2);
@@ -1480,9 +1480,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s2OffRelay1Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.luckShort & 0x0002) > 0)
+        if ((device.doorInfo.luckShort & 0x0002) > 0)
         {
-            if ((device.bootsBlock.charmShort & 0x0002) > 0)
+            if ((device.doorInfo.charmShort & 0x0002) > 0)
                 s2OffRelay2Spinner.setSelection(1);
             else
                 s2OffRelay2Spinner.setSelection(2);
@@ -1491,11 +1491,11 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s2OffRelay2Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.luckShort & 0x0004) > 0)
+        if ((device.doorInfo.luckShort & 0x0004) > 0)
             s2OffRsDoorSpinner.setSelection(1);
-        else if ((device.bootsBlock.luckShort & 0x0008) > 0)
+        else if ((device.doorInfo.luckShort & 0x0008) > 0)
             s2OffRsDoorSpinner.setSelection(2);
-        else if (!isLimitedModel && (device.bootsBlock.luckShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.doorInfo.luckShort & 0x0010) > 0)
             s2OffRsDoorSpinner.setSelection(3);
         else
             s2OffRsDoorSpinner.setSelection(0);
@@ -1503,9 +1503,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
 
 
 
-        if ((device.bootsBlock.vigorShort & 0x0001) > 0)
+        if ((device.doorInfo.vigorShort & 0x0001) > 0)
         {
-            if ((device.bootsBlock.spiritShort & 0x0001) > 0)
+            if ((device.doorInfo.spiritShort & 0x0001) > 0)
                 s3OffRelay1Spinner.setSelection(1);
             else
                 s3OffRelay1Spinner.setSelection(2);
@@ -1514,9 +1514,9 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s3OffRelay1Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.vigorShort & 0x0002) > 0)
+        if ((device.doorInfo.vigorShort & 0x0002) > 0)
         {
-            if ((device.bootsBlock.spiritShort & 0x0002) > 0)
+            if ((device.doorInfo.spiritShort & 0x0002) > 0)
                 s3OffRelay2Spinner.setSelection(1);
             else
                 s3OffRelay2Spinner.setSelection(2);
@@ -1525,11 +1525,11 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             s3OffRelay2Spinner.setSelection(0);
 
 
-        if ((device.bootsBlock.vigorShort & 0x0004) > 0)
+        if ((device.doorInfo.vigorShort & 0x0004) > 0)
             s3OffRsDoorSpinner.setSelection(1);
-        else if ((device.bootsBlock.vigorShort & 0x0008) > 0)
+        else if ((device.doorInfo.vigorShort & 0x0008) > 0)
             s3OffRsDoorSpinner.setSelection(2);
-        else if (!isLimitedModel && (device.bootsBlock.vigorShort & 0x0010) > 0)
+        else if (!isLimitedModel && (device.doorInfo.vigorShort & 0x0010) > 0)
             s3OffRsDoorSpinner.setSelection(3);
         else
             s3OffRsDoorSpinner.setSelection(0);
@@ -1542,7 +1542,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         // table does not list. A stored 0x02 or 0x19 therefore shows as position 0, and the next
         // save writes 0x00 back, so unlisted codes do not survive a round trip through this
         // screen.
-        switch (device.bootsBlock.slotCodes[0])
+        switch (device.doorInfo.slotCodes[0])
         {
             case (byte)0x01: s1Relay1DelaySpinner.setSelection(1); break; //delay 1 sec
             case (byte)0x03: s1Relay1DelaySpinner.setSelection(2); break; //delay 3 sec
@@ -1564,7 +1564,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case (byte)0x18: s1Relay1DelaySpinner.setSelection(18); break;//delay 600 sec
             default: s1Relay1DelaySpinner.setSelection(0); break; //delay 0 sec
         };
-        switch (device.bootsBlock.slotCodes[1])
+        switch (device.doorInfo.slotCodes[1])
         {
             case (byte)0x01: s1Relay2DelaySpinner.setSelection(1); break;
             case (byte)0x03: s1Relay2DelaySpinner.setSelection(2); break;
@@ -1587,7 +1587,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             default: s1Relay2DelaySpinner.setSelection(0); break;
         };
 
-        switch (device.bootsBlock.slotSeeds[0])
+        switch (device.doorInfo.slotSeeds[0])
         {
             case (byte)0x01: s2Relay1DelaySpinner.setSelection(1); break;
             case (byte)0x03: s2Relay1DelaySpinner.setSelection(2); break;
@@ -1609,7 +1609,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case (byte)0x18: s2Relay1DelaySpinner.setSelection(18); break;
             default: s2Relay1DelaySpinner.setSelection(0); break;
         };
-        switch (device.bootsBlock.slotSeeds[1])
+        switch (device.doorInfo.slotSeeds[1])
         {
             case (byte)0x01: s2Relay2DelaySpinner.setSelection(1); break;
             case (byte)0x03: s2Relay2DelaySpinner.setSelection(2); break;
@@ -1632,7 +1632,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             default: s2Relay2DelaySpinner.setSelection(0); break;
         };
 
-        switch (device.bootsBlock.slotBlocks[0])
+        switch (device.doorInfo.slotBlocks[0])
         {
             case (byte)0x01: s3Relay1DelaySpinner.setSelection(1); break;
             case (byte)0x03: s3Relay1DelaySpinner.setSelection(2); break;
@@ -1654,7 +1654,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case (byte)0x18: s3Relay1DelaySpinner.setSelection(18); break;
             default: s3Relay1DelaySpinner.setSelection(0); break;
         };
-        switch (device.bootsBlock.slotBlocks[1])
+        switch (device.doorInfo.slotBlocks[1])
         {
             case (byte)0x01: s3Relay2DelaySpinner.setSelection(1); break;
             case (byte)0x03: s3Relay2DelaySpinner.setSelection(2); break;
@@ -1678,7 +1678,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
         };
 
 
-        switch (device.bootsBlock.slotLevels[0])
+        switch (device.doorInfo.slotLevels[0])
         {
             case (byte)0x01: s1OffRelay1DelaySpinner.setSelection(1); break;
             case (byte)0x03: s1OffRelay1DelaySpinner.setSelection(2); break;
@@ -1700,7 +1700,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case (byte)0x18: s1OffRelay1DelaySpinner.setSelection(18); break;
             default: s1OffRelay1DelaySpinner.setSelection(0); break;
         };
-        switch (device.bootsBlock.slotLevels[1])
+        switch (device.doorInfo.slotLevels[1])
         {
             case (byte)0x01: s1OffRelay2DelaySpinner.setSelection(1); break;
             case (byte)0x03: s1OffRelay2DelaySpinner.setSelection(2); break;
@@ -1723,7 +1723,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             default: s1OffRelay2DelaySpinner.setSelection(0); break;
         };
 
-        switch (device.bootsBlock.slotTints[0])
+        switch (device.doorInfo.slotTints[0])
         {
             case (byte)0x01: s2OffRelay1DelaySpinner.setSelection(1); break;
             case (byte)0x03: s2OffRelay1DelaySpinner.setSelection(2); break;
@@ -1745,7 +1745,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case (byte)0x18: s2OffRelay1DelaySpinner.setSelection(18); break;
             default: s2OffRelay1DelaySpinner.setSelection(0); break;
         };
-        switch (device.bootsBlock.slotTints[1])
+        switch (device.doorInfo.slotTints[1])
         {
             case (byte)0x01: s2OffRelay2DelaySpinner.setSelection(1); break;
             case (byte)0x03: s2OffRelay2DelaySpinner.setSelection(2); break;
@@ -1768,7 +1768,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             default: s2OffRelay2DelaySpinner.setSelection(0); break;
         };
 
-        switch (device.bootsBlock.slotMarks[0])
+        switch (device.doorInfo.slotMarks[0])
         {
             case (byte)0x01: s3OffRelay1DelaySpinner.setSelection(1); break;
             case (byte)0x03: s3OffRelay1DelaySpinner.setSelection(2); break;
@@ -1790,7 +1790,7 @@ public class ActivityUserOverheaddoor2SetLink extends Activity {
             case (byte)0x18: s3OffRelay1DelaySpinner.setSelection(18); break;
             default: s3OffRelay1DelaySpinner.setSelection(0); break;
         };
-        switch (device.bootsBlock.slotMarks[1])
+        switch (device.doorInfo.slotMarks[1])
         {
             case (byte)0x01: s3OffRelay2DelaySpinner.setSelection(1); break;
             case (byte)0x03: s3OffRelay2DelaySpinner.setSelection(2); break;

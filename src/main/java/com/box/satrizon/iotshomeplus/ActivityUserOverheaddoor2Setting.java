@@ -72,7 +72,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		DeviceRecord tmpDevice = device;
 		// Only bit 0x80 of alertFlags belongs to this toggle, and the other bits pass through
 		// unchanged when saving.
-		tmpActive = tmpDevice.bootsBlock.alertFlags & 0x80;
+		tmpActive = tmpDevice.doorInfo.alertFlags & 0x80;
 		if(tmpActive > 0)
 		{
 			alertToggle.setChecked(true);
@@ -84,13 +84,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		
 		// Values above 3 have no spinner entry. Position 0 then stays selected, and
 		// spinnerListener writes 0 back into levelByte.
-		if(tmpDevice.bootsBlock.levelByte <= 3)
+		if(tmpDevice.doorInfo.levelByte <= 3)
 		{
-			horizontalSpinner.setSelection(tmpDevice.bootsBlock.levelByte);
+			horizontalSpinner.setSelection(tmpDevice.doorInfo.levelByte);
 		}
 		// Stored seconds map to positions as 1→1, 3→2, 5→3 and 10→4. Anything else, including 0,
 		// shows position 0. onBackPressed reverses this table, so the two must change together.
-		int tmpStopReset = tmpDevice.bootsBlock.classByte;
+		int tmpStopReset = tmpDevice.doorInfo.classByte;
 		switch(tmpStopReset)
 		{
 		case 1:
@@ -114,7 +114,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			break;
 		}
 		
-		if(tmpDevice.bootsBlock.rankByte != 0)
+		if(tmpDevice.doorInfo.rankByte != 0)
 		{
 			reverseToggle.setChecked(true);
 		}
@@ -141,13 +141,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			// Bit 4 is tested before bit 8, so a mask with both set shows position 1. Saving from
 			// position 1 then clears bit 8.
-			if (tmpDevice.bootsBlock.accentFlag > 0)
+			if (tmpDevice.doorInfo.accentFlag > 0)
 			{
-				if ((tmpDevice.bootsBlock.sizeShort & 4) > 0)
+				if ((tmpDevice.doorInfo.sizeShort & 4) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(1);
 				}
-				else if ((tmpDevice.bootsBlock.sizeShort & 8) > 0)
+				else if ((tmpDevice.doorInfo.sizeShort & 8) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(2);
 				} else
@@ -160,13 +160,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				sensor2OnLinkSpinner.setSelection(0);
 			}
 			
-			if (tmpDevice.bootsBlock.gradeFlag > 0)
+			if (tmpDevice.doorInfo.gradeFlag > 0)
 			{
-				if ((tmpDevice.bootsBlock.powerShort & 1) > 0)
+				if ((tmpDevice.doorInfo.powerShort & 1) > 0)
 				{
 					// Action bit 1 set selects position 1, and clear selects position 2, matching
 					// the open and close entries of tmpLinkAdapter.
-					if ((tmpDevice.bootsBlock.speedShort & 1) > 0)
+					if ((tmpDevice.doorInfo.speedShort & 1) > 0)
 					{
 						onLinkSpinner.setSelection(1);
 					}
@@ -185,11 +185,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				onLinkSpinner.setSelection(0);
 			}
 			
-			if (tmpDevice.bootsBlock.frameFlag > 0)
+			if (tmpDevice.doorInfo.frameFlag > 0)
 			{
-				if ((tmpDevice.bootsBlock.vigorShort & 1) > 0)
+				if ((tmpDevice.doorInfo.vigorShort & 1) > 0)
 				{
-					if ((tmpDevice.bootsBlock.spiritShort & 1) > 0)
+					if ((tmpDevice.doorInfo.spiritShort & 1) > 0)
 					{
 						offLinkSpinner.setSelection(1);
 					}
@@ -207,7 +207,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// Codes 0x1, 0x3 and 0x5 sit at positions 1 to 3, and 0xa to 0x18 sit at positions 4
 			// to 18, in the order of tmpOnLinkDelayList. For example, a stored 0x0b shows position
 			// 5, labelled "20" plus the seconds unit. Unknown codes show position 0.
-			switch (tmpDevice.bootsBlock.slotBlocks[0])
+			switch (tmpDevice.doorInfo.slotBlocks[0])
 			{
 				case 0x1:
 					onLinkDelaySpinner.setSelection(1);
@@ -287,7 +287,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					break;
 			}
 			
-			switch (tmpDevice.bootsBlock.slotMarks[0])
+			switch (tmpDevice.doorInfo.slotMarks[0])
 			{
 				case 0x1:
 					offLinkDelaySpinner.setSelection(1);
@@ -370,13 +370,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		// s1r sensor2
 		else if(tmpDevice.deviceTypeCode == 317)
 		{
-			if (tmpDevice.bootsBlock.accentFlag > 0)
+			if (tmpDevice.doorInfo.accentFlag > 0)
 			{
-				if ((tmpDevice.bootsBlock.sizeShort & 4) > 0)
+				if ((tmpDevice.doorInfo.sizeShort & 4) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(1);
 				}
-				else if ((tmpDevice.bootsBlock.sizeShort & 8) > 0)
+				else if ((tmpDevice.doorInfo.sizeShort & 8) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(2);
 				} else
@@ -390,7 +390,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			// Positions 0 to 3 stand for 1, 3, 5 and 10 seconds, with no entry for 0. Any other
 			// stored value leaves the spinner at position 0, which onBackPressed saves as 1.
-			switch(tmpDevice.bootsBlock.colorA)
+			switch(tmpDevice.doorInfo.colorA)
 			{
 			case 1:
 				resetSpinner.setSelection(0);
@@ -495,61 +495,61 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			if(alertToggle.isChecked())
 			{
-				device.bootsBlock.alertFlags |= (byte)0x80;
+				device.doorInfo.alertFlags |= (byte)0x80;
 			}
 			else
 			{
-				device.bootsBlock.alertFlags &= 0x7f;
+				device.doorInfo.alertFlags &= 0x7f;
 			}
 
 			switch(horizontalSpinner.getSelectedItemPosition())
 			{
 				case 0:
-					device.bootsBlock.levelByte = 0;
+					device.doorInfo.levelByte = 0;
 					break;
 
 				case 1:
-					device.bootsBlock.levelByte = 1;
+					device.doorInfo.levelByte = 1;
 					break;
 
 				case 2:
-					device.bootsBlock.levelByte = 2;
+					device.doorInfo.levelByte = 2;
 					switch(stopResetSpinner.getSelectedItemPosition())
 					{
 						case 1:
-							device.bootsBlock.classByte = 1;
+							device.doorInfo.classByte = 1;
 							break;
 
 						case 2:
-							device.bootsBlock.classByte = 3;
+							device.doorInfo.classByte = 3;
 							break;
 
 						case 3:
-							device.bootsBlock.classByte = 5;
+							device.doorInfo.classByte = 5;
 							break;
 
 						case 4:
-							device.bootsBlock.classByte = 10;
+							device.doorInfo.classByte = 10;
 							break;
 
 						default:
-							device.bootsBlock.classByte = 0;
+							device.doorInfo.classByte = 0;
 							break;
 					}
 					break;
 
 				case 3:
-					device.bootsBlock.levelByte = 3;
+					device.doorInfo.levelByte = 3;
 					break;
 			}
 
 			if(reverseToggle.isChecked())
 			{
-				device.bootsBlock.rankByte = 1;
+				device.doorInfo.rankByte = 1;
 			}
 			else
 			{
-				device.bootsBlock.rankByte = 0;
+				device.doorInfo.rankByte = 0;
 			}
 
 			// full sensor2
@@ -560,69 +560,69 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				// touched.
 				if (onLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.bootsBlock.gradeFlag = 1;
-					device.bootsBlock.powerShort |= 1;
-					device.bootsBlock.speedShort |= 1;
+					device.doorInfo.gradeFlag = 1;
+					device.doorInfo.powerShort |= 1;
+					device.doorInfo.speedShort |= 1;
 				}
 				else if (onLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.bootsBlock.gradeFlag = 1;
-					device.bootsBlock.powerShort |= 1;
-					device.bootsBlock.speedShort &= ~1;
+					device.doorInfo.gradeFlag = 1;
+					device.doorInfo.powerShort |= 1;
+					device.doorInfo.speedShort &= ~1;
 				}
 				else
 				{
-					device.bootsBlock.gradeFlag = 0;
-					device.bootsBlock.powerShort &= ~1;
+					device.doorInfo.gradeFlag = 0;
+					device.doorInfo.powerShort &= ~1;
 				}
 				
 				if (offLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.bootsBlock.frameFlag = 1;
-					device.bootsBlock.vigorShort |= 1;
-					device.bootsBlock.spiritShort |= 1;
+					device.doorInfo.frameFlag = 1;
+					device.doorInfo.vigorShort |= 1;
+					device.doorInfo.spiritShort |= 1;
 				}
 				else if (offLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.bootsBlock.frameFlag = 1;
-					device.bootsBlock.vigorShort |= 1;
-					device.bootsBlock.spiritShort &= ~1;
+					device.doorInfo.frameFlag = 1;
+					device.doorInfo.vigorShort |= 1;
+					device.doorInfo.spiritShort &= ~1;
 				}
 				else
 				{
-					device.bootsBlock.frameFlag = 0;
-					device.bootsBlock.vigorShort &= ~1;
+					device.doorInfo.frameFlag = 0;
+					device.doorInfo.vigorShort &= ~1;
 				}
 
 				// Each branch leaves at most one of mask bits 4, 8 and 0x10 set, and none for
 				// position 0. Other bits of the mask are kept.
 				if (sensor2OnLinkSpinner.getSelectedItemPosition() == 0)
 				{
-					device.bootsBlock.accentFlag = 0;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~8;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 0;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~8;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 4;
-					device.bootsBlock.sizeShort &= ~8;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 4;
+					device.doorInfo.sizeShort &= ~8;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 8;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 8;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 0x10;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~8;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 0x10;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~8;
 				}
 				
 				// This reverses the table in populateViews, and a position past 18 is stored as
@@ -630,142 +630,142 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch (onLinkDelaySpinner.getSelectedItemPosition())
 				{
 					case 0:
-						if (device.bootsBlock.slotBlocks[0] != 0)
+						if (device.doorInfo.slotBlocks[0] != 0)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x0;
+							device.doorInfo.slotBlocks[0] = 0x0;
 						}
 			        	break;
 
 					case 1:
-						if (device.bootsBlock.slotBlocks[0] != 0x1)
+						if (device.doorInfo.slotBlocks[0] != 0x1)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x1;
+							device.doorInfo.slotBlocks[0] = 0x1;
 						}
 			        	break;
 						
 					case 2:
-						if (device.bootsBlock.slotBlocks[0] != 0x3)
+						if (device.doorInfo.slotBlocks[0] != 0x3)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x3;
+							device.doorInfo.slotBlocks[0] = 0x3;
 						}
 			        	break;
 						
 					case 3:
-						if (device.bootsBlock.slotBlocks[0] != 0x5)
+						if (device.doorInfo.slotBlocks[0] != 0x5)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x5;
+							device.doorInfo.slotBlocks[0] = 0x5;
 						}
 			        	break;
 						
 					case 4:
-						if (device.bootsBlock.slotBlocks[0] != 0xa)
+						if (device.doorInfo.slotBlocks[0] != 0xa)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xa;
+							device.doorInfo.slotBlocks[0] = 0xa;
 						}
 			        	break;
 						
 					case 5:
-						if (device.bootsBlock.slotBlocks[0] != 0xb)
+						if (device.doorInfo.slotBlocks[0] != 0xb)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xb;
+							device.doorInfo.slotBlocks[0] = 0xb;
 						}
 			        	break;
 						
 					case 6:
-						if (device.bootsBlock.slotBlocks[0] != 0xc)
+						if (device.doorInfo.slotBlocks[0] != 0xc)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xc;
+							device.doorInfo.slotBlocks[0] = 0xc;
 						}
 			        	break;
 						
 					case 7:
-						if (device.bootsBlock.slotBlocks[0] != 0xd)
+						if (device.doorInfo.slotBlocks[0] != 0xd)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xd;
+							device.doorInfo.slotBlocks[0] = 0xd;
 						}
 			        	break;
 						
 					case 8:
-						if (device.bootsBlock.slotBlocks[0] != 0xe)
+						if (device.doorInfo.slotBlocks[0] != 0xe)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xe;
+							device.doorInfo.slotBlocks[0] = 0xe;
 						}
 			        	break;
 						
 					case 9:
-						if (device.bootsBlock.slotBlocks[0] != 0xf)
+						if (device.doorInfo.slotBlocks[0] != 0xf)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xf;
+							device.doorInfo.slotBlocks[0] = 0xf;
 						}
 			        	break;
 						
 					case 10:
-						if (device.bootsBlock.slotBlocks[0] != 0x10)
+						if (device.doorInfo.slotBlocks[0] != 0x10)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x10;
+							device.doorInfo.slotBlocks[0] = 0x10;
 						}
 			        	break;
 						
 					case 11:
-						if (device.bootsBlock.slotBlocks[0] != 0x11)
+						if (device.doorInfo.slotBlocks[0] != 0x11)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x11;
+							device.doorInfo.slotBlocks[0] = 0x11;
 						}
 			        	break;
 						
 					case 12:
-						if (device.bootsBlock.slotBlocks[0] != 0x12)
+						if (device.doorInfo.slotBlocks[0] != 0x12)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x12;
+							device.doorInfo.slotBlocks[0] = 0x12;
 						}
 			        	break;
 						
 					case 13:
-						if (device.bootsBlock.slotBlocks[0] != 0x13)
+						if (device.doorInfo.slotBlocks[0] != 0x13)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x13;
+							device.doorInfo.slotBlocks[0] = 0x13;
 						}
 			        	break;
 						
 					case 14:
-						if (device.bootsBlock.slotBlocks[0] != 0x14)
+						if (device.doorInfo.slotBlocks[0] != 0x14)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x14;
+							device.doorInfo.slotBlocks[0] = 0x14;
 						}
 			        	break;
 						
 					case 15:
-						if (device.bootsBlock.slotBlocks[0] != 0x15)
+						if (device.doorInfo.slotBlocks[0] != 0x15)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x15;
+							device.doorInfo.slotBlocks[0] = 0x15;
 						}
 			        	break;
 						
 					case 16:
-						if (device.bootsBlock.slotBlocks[0] != 0x16)
+						if (device.doorInfo.slotBlocks[0] != 0x16)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x16;
+							device.doorInfo.slotBlocks[0] = 0x16;
 						}
 			        	break;
 						
 					case 17:
-						if (device.bootsBlock.slotBlocks[0] != 0x17)
+						if (device.doorInfo.slotBlocks[0] != 0x17)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x17;
+							device.doorInfo.slotBlocks[0] = 0x17;
 						}
 			        	break;
 						
 					case 18:
-						if (device.bootsBlock.slotBlocks[0] != 0x18)
+						if (device.doorInfo.slotBlocks[0] != 0x18)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x18;
+							device.doorInfo.slotBlocks[0] = 0x18;
 						}
 			        	break;
 						
 					default:
-						if (device.bootsBlock.slotBlocks[0] != 0x18)
+						if (device.doorInfo.slotBlocks[0] != 0x18)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x18;
+							device.doorInfo.slotBlocks[0] = 0x18;
 						}
 				
 						break;
@@ -774,142 +774,142 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch (offLinkDelaySpinner.getSelectedItemPosition())
 				{
 					case 0:
-						if (device.bootsBlock.slotMarks[0] != 0)
+						if (device.doorInfo.slotMarks[0] != 0)
 						{
-							device.bootsBlock.slotMarks[0] = 0x0;
+							device.doorInfo.slotMarks[0] = 0x0;
 						}
 			        	break;
 
 					case 1:
-						if (device.bootsBlock.slotMarks[0] != 0x1)
+						if (device.doorInfo.slotMarks[0] != 0x1)
 						{
-							device.bootsBlock.slotMarks[0] = 0x1;
+							device.doorInfo.slotMarks[0] = 0x1;
 						}
 			        	break;
 						
 					case 2:
-						if (device.bootsBlock.slotMarks[0] != 0x3)
+						if (device.doorInfo.slotMarks[0] != 0x3)
 						{
-							device.bootsBlock.slotMarks[0] = 0x3;
+							device.doorInfo.slotMarks[0] = 0x3;
 						}
 			        	break;
 						
 					case 3:
-						if (device.bootsBlock.slotMarks[0] != 0x5)
+						if (device.doorInfo.slotMarks[0] != 0x5)
 						{
-							device.bootsBlock.slotMarks[0] = 0x5;
+							device.doorInfo.slotMarks[0] = 0x5;
 						}
 			        	break;
 						
 					case 4:
-						if (device.bootsBlock.slotMarks[0] != 0xa)
+						if (device.doorInfo.slotMarks[0] != 0xa)
 						{
-							device.bootsBlock.slotMarks[0] = 0xa;
+							device.doorInfo.slotMarks[0] = 0xa;
 						}
 			        	break;
 						
 					case 5:
-						if (device.bootsBlock.slotMarks[0] != 0xb)
+						if (device.doorInfo.slotMarks[0] != 0xb)
 						{
-							device.bootsBlock.slotMarks[0] = 0xb;
+							device.doorInfo.slotMarks[0] = 0xb;
 						}
 			        	break;
 						
 					case 6:
-						if (device.bootsBlock.slotMarks[0] != 0xc)
+						if (device.doorInfo.slotMarks[0] != 0xc)
 						{
-							device.bootsBlock.slotMarks[0] = 0xc;
+							device.doorInfo.slotMarks[0] = 0xc;
 						}
 			        	break;
 						
 					case 7:
-						if (device.bootsBlock.slotMarks[0] != 0xd)
+						if (device.doorInfo.slotMarks[0] != 0xd)
 						{
-							device.bootsBlock.slotMarks[0] = 0xd;
+							device.doorInfo.slotMarks[0] = 0xd;
 						}
 			        	break;
 						
 					case 8:
-						if (device.bootsBlock.slotMarks[0] != 0xe)
+						if (device.doorInfo.slotMarks[0] != 0xe)
 						{
-							device.bootsBlock.slotMarks[0] = 0xe;
+							device.doorInfo.slotMarks[0] = 0xe;
 						}
 			        	break;
 						
 					case 9:
-						if (device.bootsBlock.slotMarks[0] != 0xf)
+						if (device.doorInfo.slotMarks[0] != 0xf)
 						{
-							device.bootsBlock.slotMarks[0] = 0xf;
+							device.doorInfo.slotMarks[0] = 0xf;
 						}
 			        	break;
 						
 					case 10:
-						if (device.bootsBlock.slotMarks[0] != 0x10)
+						if (device.doorInfo.slotMarks[0] != 0x10)
 						{
-							device.bootsBlock.slotMarks[0] = 0x10;
+							device.doorInfo.slotMarks[0] = 0x10;
 						}
 			        	break;
 						
 					case 11:
-						if (device.bootsBlock.slotMarks[0] != 0x11)
+						if (device.doorInfo.slotMarks[0] != 0x11)
 						{
-							device.bootsBlock.slotMarks[0] = 0x11;
+							device.doorInfo.slotMarks[0] = 0x11;
 						}
 			        	break;
 						
 					case 12:
-						if (device.bootsBlock.slotMarks[0] != 0x12)
+						if (device.doorInfo.slotMarks[0] != 0x12)
 						{
-							device.bootsBlock.slotMarks[0] = 0x12;
+							device.doorInfo.slotMarks[0] = 0x12;
 						}
 			        	break;
 						
 					case 13:
-						if (device.bootsBlock.slotMarks[0] != 0x13)
+						if (device.doorInfo.slotMarks[0] != 0x13)
 						{
-							device.bootsBlock.slotMarks[0] = 0x13;
+							device.doorInfo.slotMarks[0] = 0x13;
 						}
 			        	break;
 						
 					case 14:
-						if (device.bootsBlock.slotMarks[0] != 0x14)
+						if (device.doorInfo.slotMarks[0] != 0x14)
 						{
-							device.bootsBlock.slotMarks[0] = 0x14;
+							device.doorInfo.slotMarks[0] = 0x14;
 						}
 			        	break;
 						
 					case 15:
-						if (device.bootsBlock.slotMarks[0] != 0x15)
+						if (device.doorInfo.slotMarks[0] != 0x15)
 						{
-							device.bootsBlock.slotMarks[0] = 0x15;
+							device.doorInfo.slotMarks[0] = 0x15;
 						}
 			        	break;
 						
 					case 16:
-						if (device.bootsBlock.slotMarks[0] != 0x16)
+						if (device.doorInfo.slotMarks[0] != 0x16)
 						{
-							device.bootsBlock.slotMarks[0] = 0x16;
+							device.doorInfo.slotMarks[0] = 0x16;
 						}
 			        	break;
 						
 					case 17:
-						if (device.bootsBlock.slotMarks[0] != 0x17)
+						if (device.doorInfo.slotMarks[0] != 0x17)
 						{
-							device.bootsBlock.slotMarks[0] = 0x17;
+							device.doorInfo.slotMarks[0] = 0x17;
 						}
 			        	break;
 						
 					case 18:
-						if (device.bootsBlock.slotMarks[0] != 0x18)
+						if (device.doorInfo.slotMarks[0] != 0x18)
 						{
-							device.bootsBlock.slotMarks[0] = 0x18;
+							device.doorInfo.slotMarks[0] = 0x18;
 						}
 			        	break;
 						
 					default:
-						if (device.bootsBlock.slotMarks[0] != 0x18)
+						if (device.doorInfo.slotMarks[0] != 0x18)
 						{
-							device.bootsBlock.slotMarks[0] = 0x18;
+							device.doorInfo.slotMarks[0] = 0x18;
 						}
 				
 						break;
@@ -920,31 +920,31 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			{
 				if (sensor2OnLinkSpinner.getSelectedItemPosition() == 0)
 				{
-					device.bootsBlock.accentFlag = 0;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~8;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 0;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~8;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 4;
-					device.bootsBlock.sizeShort &= ~8;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 4;
+					device.doorInfo.sizeShort &= ~8;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 8;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 8;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 0x10;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~8;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 0x10;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~8;
 				}
 			}
 			// s1r2 sesnor3
@@ -953,30 +953,30 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch(resetSpinner.getSelectedItemPosition())
 				{
 				case 0:
-					device.bootsBlock.colorA = 1;
+					device.doorInfo.colorA = 1;
 					break;
 
 				case 1:
-					device.bootsBlock.colorA = 3;
+					device.doorInfo.colorA = 3;
 					break;
 
 				case 2:
-					device.bootsBlock.colorA = 5;
+					device.doorInfo.colorA = 5;
 					break;
 
 				case 3:
-					device.bootsBlock.colorA = 10;
+					device.doorInfo.colorA = 10;
 					break;
 					
 				default:
-					device.bootsBlock.colorA = 0;
+					device.doorInfo.colorA = 0;
 					break;
 				}
 			}
 
 			// settingsChanged reflects only levelByte, and it is returned to the caller as
 			// NEED_FINISH.
-			if(device.bootsBlock.levelByte != originalDevice.bootsBlock.levelByte)
+			if(device.doorInfo.levelByte != originalDevice.doorInfo.levelByte)
 			{
 				settingsChanged = true;
 			}
@@ -986,7 +986,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 			// The stop-reset delay counts only in horizontal mode 2, the only mode in which the UI
 			// writes it. When it is set, phase 0 sends changeFlags 8.
-			if(device.bootsBlock.levelByte == 2 && device.bootsBlock.classByte != originalDevice.bootsBlock.classByte)
+			if(device.doorInfo.levelByte == 2 && device.doorInfo.classByte != originalDevice.doorInfo.classByte)
 			{
 				delayChanged = true;
 			}
@@ -1001,10 +1001,10 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// codes get a different mask in the poll thread and open the 433 guard screen.
 			if (device.deviceTypeCode != 335 && device.deviceTypeCode != 336 && device.deviceTypeCode != 337 && device.deviceTypeCode != 350)
 			{
-				if(device.bootsBlock.relayMode != originalDevice.bootsBlock.relayMode ||
-						device.bootsBlock.memoText.equals(originalDevice.bootsBlock.memoText) == false ||
-						device.bootsBlock.signText.equals(originalDevice.bootsBlock.signText) == false ||
-						device.bootsBlock.titleText.equals(originalDevice.bootsBlock.titleText) == false)
+				if(device.doorInfo.relayMode != originalDevice.doorInfo.relayMode ||
+						device.doorInfo.memoText.equals(originalDevice.doorInfo.memoText) == false ||
+						device.doorInfo.signText.equals(originalDevice.doorInfo.signText) == false ||
+						device.doorInfo.titleText.equals(originalDevice.doorInfo.titleText) == false)
 				{
 					tmpChanged = true;
 				}
@@ -1013,68 +1013,68 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// Every name compared here is dereferenced, so nameText, guildText and
 			// labelList[0..2] must not be null in device. Both delay bytes of each sensor are
 			// compared, though this screen only edits index 0.
-			if(device.bootsBlock.alertFlags == originalDevice.bootsBlock.alertFlags &&
+			if(device.doorInfo.alertFlags == originalDevice.doorInfo.alertFlags &&
 					tmpChanged == false &&
-					device.bootsBlock.nameText.equals(originalDevice.bootsBlock.nameText) &&
-					device.bootsBlock.guildText.equals(originalDevice.bootsBlock.guildText) &&
-					device.bootsBlock.colorA == originalDevice.bootsBlock.colorA &&
-					device.bootsBlock.colorB == originalDevice.bootsBlock.colorB &&
-					device.bootsBlock.legIndex == originalDevice.bootsBlock.legIndex &&
-					device.bootsBlock.handIndex == originalDevice.bootsBlock.handIndex &&
-					device.bootsBlock.colorC == originalDevice.bootsBlock.colorC &&
-					device.bootsBlock.scaleShort == originalDevice.bootsBlock.scaleShort &&
-					device.bootsBlock.offsetShort == originalDevice.bootsBlock.offsetShort &&
-					device.bootsBlock.shadeByte == originalDevice.bootsBlock.shadeByte &&
-					device.bootsBlock.glowByte == originalDevice.bootsBlock.glowByte &&
-					device.bootsBlock.auraByte == originalDevice.bootsBlock.auraByte &&
-					device.bootsBlock.tintByte == originalDevice.bootsBlock.tintByte &&
-					device.bootsBlock.pulseByte == originalDevice.bootsBlock.pulseByte &&
-					device.bootsBlock.weightShort == originalDevice.bootsBlock.weightShort &&
-					device.bootsBlock.tierByte == originalDevice.bootsBlock.tierByte &&
-					device.bootsBlock.stanceByte == originalDevice.bootsBlock.stanceByte &&
-					device.bootsBlock.emoteByte == originalDevice.bootsBlock.emoteByte &&
-					device.bootsBlock.gestureByte == originalDevice.bootsBlock.gestureByte &&
-					device.bootsBlock.motionByte == originalDevice.bootsBlock.motionByte &&
-					device.bootsBlock.stampTime == originalDevice.bootsBlock.stampTime &&
-					device.bootsBlock.rankByte == originalDevice.bootsBlock.rankByte &&
+					device.doorInfo.nameText.equals(originalDevice.doorInfo.nameText) &&
+					device.doorInfo.guildText.equals(originalDevice.doorInfo.guildText) &&
+					device.doorInfo.colorA == originalDevice.doorInfo.colorA &&
+					device.doorInfo.colorB == originalDevice.doorInfo.colorB &&
+					device.doorInfo.legIndex == originalDevice.doorInfo.legIndex &&
+					device.doorInfo.handIndex == originalDevice.doorInfo.handIndex &&
+					device.doorInfo.colorC == originalDevice.doorInfo.colorC &&
+					device.doorInfo.scaleShort == originalDevice.doorInfo.scaleShort &&
+					device.doorInfo.offsetShort == originalDevice.doorInfo.offsetShort &&
+					device.doorInfo.shadeByte == originalDevice.doorInfo.shadeByte &&
+					device.doorInfo.glowByte == originalDevice.doorInfo.glowByte &&
+					device.doorInfo.auraByte == originalDevice.doorInfo.auraByte &&
+					device.doorInfo.tintByte == originalDevice.doorInfo.tintByte &&
+					device.doorInfo.pulseByte == originalDevice.doorInfo.pulseByte &&
+					device.doorInfo.weightShort == originalDevice.doorInfo.weightShort &&
+					device.doorInfo.tierByte == originalDevice.doorInfo.tierByte &&
+					device.doorInfo.stanceByte == originalDevice.doorInfo.stanceByte &&
+					device.doorInfo.emoteByte == originalDevice.doorInfo.emoteByte &&
+					device.doorInfo.gestureByte == originalDevice.doorInfo.gestureByte &&
+					device.doorInfo.motionByte == originalDevice.doorInfo.motionByte &&
+					device.doorInfo.stampTime == originalDevice.doorInfo.stampTime &&
+					device.doorInfo.rankByte == originalDevice.doorInfo.rankByte &&
 					settingsChanged == false &&
 					delayChanged == false &&
 					device.slot == originalDevice.slot &&
 					device.group == originalDevice.group &&
 					device.group2 == originalDevice.group2 &&
-					device.bootsBlock.skillShort == originalDevice.bootsBlock.skillShort &&
-					device.bootsBlock.primaryFlag == originalDevice.bootsBlock.primaryFlag &&
-					device.bootsBlock.sizeShort == originalDevice.bootsBlock.sizeShort &&
-					device.bootsBlock.accentFlag == originalDevice.bootsBlock.accentFlag &&
-					device.bootsBlock.powerShort == originalDevice.bootsBlock.powerShort &&
-					device.bootsBlock.gradeFlag == originalDevice.bootsBlock.gradeFlag &&
-					device.bootsBlock.skillKey == originalDevice.bootsBlock.skillKey &&
-					device.bootsBlock.lineShort == originalDevice.bootsBlock.lineShort &&
-					device.bootsBlock.speedShort == originalDevice.bootsBlock.speedShort &&
-					device.bootsBlock.slotCodes[0] == originalDevice.bootsBlock.slotCodes[0] &&
-					device.bootsBlock.slotCodes[1] == originalDevice.bootsBlock.slotCodes[1] &&
-					device.bootsBlock.slotSeeds[0] == originalDevice.bootsBlock.slotSeeds[0] &&
-					device.bootsBlock.slotSeeds[1] == originalDevice.bootsBlock.slotSeeds[1] &&
-					device.bootsBlock.slotBlocks[0] == originalDevice.bootsBlock.slotBlocks[0] &&
-					device.bootsBlock.slotBlocks[1] == originalDevice.bootsBlock.slotBlocks[1] &&
-					device.bootsBlock.defenseShort == originalDevice.bootsBlock.defenseShort &&
-					device.bootsBlock.cropFlag == originalDevice.bootsBlock.cropFlag &&
-					device.bootsBlock.luckShort == originalDevice.bootsBlock.luckShort &&
-					device.bootsBlock.shapeFlag == originalDevice.bootsBlock.shapeFlag &&
-					device.bootsBlock.vigorShort == originalDevice.bootsBlock.vigorShort &&
-					device.bootsBlock.frameFlag == originalDevice.bootsBlock.frameFlag &&
-					device.bootsBlock.agilityShort == originalDevice.bootsBlock.agilityShort &&
-					device.bootsBlock.charmShort == originalDevice.bootsBlock.charmShort &&
-					device.bootsBlock.spiritShort == originalDevice.bootsBlock.spiritShort &&
-					device.bootsBlock.slotLevels[0] == originalDevice.bootsBlock.slotLevels[0] &&
-					device.bootsBlock.slotLevels[1] == originalDevice.bootsBlock.slotLevels[1] &&
-					device.bootsBlock.slotTints[0] == originalDevice.bootsBlock.slotTints[0] &&
-					device.bootsBlock.slotTints[1] == originalDevice.bootsBlock.slotTints[1] &&
-					device.bootsBlock.slotMarks[0] == originalDevice.bootsBlock.slotMarks[0] &&
-					device.bootsBlock.slotMarks[1] == originalDevice.bootsBlock.slotMarks[1] &&
-					device.bootsBlock.labelList[0].equals(originalDevice.bootsBlock.labelList[0]) &&
-					device.bootsBlock.labelList[1].equals(originalDevice.bootsBlock.labelList[1]) &&
-					device.bootsBlock.labelList[2].equals(originalDevice.bootsBlock.labelList[2]))
+					device.doorInfo.skillShort == originalDevice.doorInfo.skillShort &&
+					device.doorInfo.primaryFlag == originalDevice.doorInfo.primaryFlag &&
+					device.doorInfo.sizeShort == originalDevice.doorInfo.sizeShort &&
+					device.doorInfo.accentFlag == originalDevice.doorInfo.accentFlag &&
+					device.doorInfo.powerShort == originalDevice.doorInfo.powerShort &&
+					device.doorInfo.gradeFlag == originalDevice.doorInfo.gradeFlag &&
+					device.doorInfo.skillKey == originalDevice.doorInfo.skillKey &&
+					device.doorInfo.lineShort == originalDevice.doorInfo.lineShort &&
+					device.doorInfo.speedShort == originalDevice.doorInfo.speedShort &&
+					device.doorInfo.slotCodes[0] == originalDevice.doorInfo.slotCodes[0] &&
+					device.doorInfo.slotCodes[1] == originalDevice.doorInfo.slotCodes[1] &&
+					device.doorInfo.slotSeeds[0] == originalDevice.doorInfo.slotSeeds[0] &&
+					device.doorInfo.slotSeeds[1] == originalDevice.doorInfo.slotSeeds[1] &&
+					device.doorInfo.slotBlocks[0] == originalDevice.doorInfo.slotBlocks[0] &&
+					device.doorInfo.slotBlocks[1] == originalDevice.doorInfo.slotBlocks[1] &&
+					device.doorInfo.defenseShort == originalDevice.doorInfo.defenseShort &&
+					device.doorInfo.cropFlag == originalDevice.doorInfo.cropFlag &&
+					device.doorInfo.luckShort == originalDevice.doorInfo.luckShort &&
+					device.doorInfo.shapeFlag == originalDevice.doorInfo.shapeFlag &&
+					device.doorInfo.vigorShort == originalDevice.doorInfo.vigorShort &&
+					device.doorInfo.frameFlag == originalDevice.doorInfo.frameFlag &&
+					device.doorInfo.agilityShort == originalDevice.doorInfo.agilityShort &&
+					device.doorInfo.charmShort == originalDevice.doorInfo.charmShort &&
+					device.doorInfo.spiritShort == originalDevice.doorInfo.spiritShort &&
+					device.doorInfo.slotLevels[0] == originalDevice.doorInfo.slotLevels[0] &&
+					device.doorInfo.slotLevels[1] == originalDevice.doorInfo.slotLevels[1] &&
+					device.doorInfo.slotTints[0] == originalDevice.doorInfo.slotTints[0] &&
+					device.doorInfo.slotTints[1] == originalDevice.doorInfo.slotTints[1] &&
+					device.doorInfo.slotMarks[0] == originalDevice.doorInfo.slotMarks[0] &&
+					device.doorInfo.slotMarks[1] == originalDevice.doorInfo.slotMarks[1] &&
+					device.doorInfo.labelList[0].equals(originalDevice.doorInfo.labelList[0]) &&
+					device.doorInfo.labelList[1].equals(originalDevice.doorInfo.labelList[1]) &&
+					device.doorInfo.labelList[2].equals(originalDevice.doorInfo.labelList[2]))
 			{
 				// nearChanged becomes true whenever any compared device setting differs from the
 				// snapshot, and it is what starts the poll thread in applyListener. The local mode
@@ -1183,11 +1183,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			case R.id.togglebtnAlert_user_overheaddoor_setting:
 				if(alertToggle.isChecked())
 				{
-					device.bootsBlock.alertFlags |= (byte)0x80;
+					device.doorInfo.alertFlags |= (byte)0x80;
 				}
 				else
 				{
-					device.bootsBlock.alertFlags &= 0x7f;
+					device.doorInfo.alertFlags &= 0x7f;
 				}
 				break;
 
@@ -1307,7 +1307,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				case R.id.btnGuard_user_overheaddoor_setting:
 					// Guard editing is refused while guardOn is non-zero. Both guard screens
 					// use request 47, which is handled like 44.
-					if(device.bootsBlock.guardOn != 0)
+					if(device.doorInfo.guardOn != 0)
 					{
 						Toast.makeText(
 								getApplicationContext(),
@@ -1534,7 +1534,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			// This also runs for the selection made at first layout, so levelByte is written
 			// before the user touches the spinner.
-			device.bootsBlock.levelByte = (byte)position;
+			device.doorInfo.levelByte = (byte)position;
 			if(position == 3)
 			{
 				stopResetLayout.setVisibility(View.GONE);
@@ -2057,7 +2057,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.VISIBLE);
 			sensor3OffLayout.setVisibility(View.VISIBLE);
 			sensor2OnLayout.setVisibility(View.VISIBLE);
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2081,7 +2081,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             sensor2OnLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.llayoutSetSensor_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.rlayoutHorizontal_user_overheaddoor_setting).setVisibility(View.GONE);
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2140,7 +2140,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.GONE);
 			sensor3OffLayout.setVisibility(View.GONE);
 			sensor2OnLayout.setVisibility(View.GONE);
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2172,7 +2172,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             sensor3OnLayout.setVisibility(View.GONE);
             sensor3OffLayout.setVisibility(View.GONE);
             sensor2OnLayout.setVisibility(View.GONE);
-        	if(device.bootsBlock.levelByte != 0)
+        	if(device.doorInfo.levelByte != 0)
         	{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
         	}
@@ -2182,7 +2182,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             break;
 			
 		case 350:
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2199,7 +2199,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			break;
 
 		default:
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}

@@ -125,8 +125,8 @@ public class ActivityUserOverheaddoor2SettingDirectRestore extends Activity {
 		if(device == null) device = new DeviceRecord((short) 302);
 
 		// A duration outside 1–1440, such as 0 or 1500, is reset to 1.
-		final short duration = device.bootsBlock.scaleShort;
-		if(duration <= 0 || duration > 1440) device.bootsBlock.scaleShort = 1;
+		final short duration = device.doorInfo.scaleShort;
+		if(duration <= 0 || duration > 1440) device.doorInfo.scaleShort = 1;
 
 		upToggle = (ToggleButton)findViewById(R.id.togglebtnUp_user_overheaddoor_setting_direct_restore);
 		stopToggle = (ToggleButton)findViewById(R.id.togglebtnStop_user_overheaddoor_setting_direct_restore);

@@ -27,7 +27,7 @@ import com.box.satrizon.netservice.NetMessage;
 import java.util.Locale;
 
 /**
- * Edits the long-time settings held in device.bootsBlock. Back returns the edited DEVICE extra
+ * Edits the long-time settings held in device.doorInfo. Back returns the edited DEVICE extra
  * with RESULT_OK. Home and cancel return -77, which callers treat as a request to close up to the
  * home screen.
  */
@@ -62,11 +62,11 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 						public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 							// The 24-hour picker yields hours 0..23 and minutes 0..59, so both fit
 							// in a byte.
-							device.bootsBlock.auraByte = (byte) hourOfDay;
-							device.bootsBlock.tintByte = (byte) minute;
+							device.doorInfo.auraByte = (byte) hourOfDay;
+							device.doorInfo.tintByte = (byte) minute;
 							updateStartTime();
 						}
-					}, device.bootsBlock.auraByte, device.bootsBlock.tintByte, true);
+					}, device.doorInfo.auraByte, device.doorInfo.tintByte, true);
 					timePickerDialog.show();
 					break;
 				case R.id.txtEndTime_user_overheaddoor_setting_longtime:
@@ -74,38 +74,38 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 					timePickerDialog = new TimePickerDialog(ActivityUserOverheaddoor2SettingLongTime.this, new TimePickerDialog.OnTimeSetListener() {
 						@Override
 						public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-							device.bootsBlock.emoteByte = (byte) hourOfDay;
-							device.bootsBlock.gestureByte = (byte) minute;
+							device.doorInfo.emoteByte = (byte) hourOfDay;
+							device.doorInfo.gestureByte = (byte) minute;
 							updateEndTime();
 						}
-					}, device.bootsBlock.emoteByte, device.bootsBlock.gestureByte, true);
+					}, device.doorInfo.emoteByte, device.doorInfo.gestureByte, true);
 					timePickerDialog.show();
 					break;
 				case R.id.txtStartTimed_user_overheaddoor_setting_longtime:
 					datePickerDialog = new DatePickerDialog(ActivityUserOverheaddoor2SettingLongTime.this, new DatePickerDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-							device.bootsBlock.offsetShort = (short) year;
+							device.doorInfo.offsetShort = (short) year;
 							// DatePicker months are 0-based but the record stores them 1-based, so
 							// add 1 here and subtract 1 when opening the picker. For example,
 							// March is stored as 3 and the picker receives 2.
-							device.bootsBlock.shadeByte = (byte) (month + 1);
-							device.bootsBlock.glowByte = (byte) dayOfMonth;
+							device.doorInfo.shadeByte = (byte) (month + 1);
+							device.doorInfo.glowByte = (byte) dayOfMonth;
 							updateStartDate();
 						}
-					}, device.bootsBlock.offsetShort, device.bootsBlock.shadeByte - 1, device.bootsBlock.glowByte);
+					}, device.doorInfo.offsetShort, device.doorInfo.shadeByte - 1, device.doorInfo.glowByte);
 					datePickerDialog.show();
 					break;
 				case R.id.txtEndTimed_user_overheaddoor_setting_longtime:
 					datePickerDialog = new DatePickerDialog(ActivityUserOverheaddoor2SettingLongTime.this, new DatePickerDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-							device.bootsBlock.weightShort = (short) year;
-							device.bootsBlock.tierByte = (byte) (month + 1);
-							device.bootsBlock.stanceByte = (byte) dayOfMonth;
+							device.doorInfo.weightShort = (short) year;
+							device.doorInfo.tierByte = (byte) (month + 1);
+							device.doorInfo.stanceByte = (byte) dayOfMonth;
 							updateEndDate();
 						}
-					}, device.bootsBlock.weightShort, device.bootsBlock.tierByte - 1, device.bootsBlock.stanceByte);
+					}, device.doorInfo.weightShort, device.doorInfo.tierByte - 1, device.doorInfo.stanceByte);
 					datePickerDialog.show();
 					break;
 				default:
@@ -114,10 +114,10 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 		}
 	};
 	private void refreshAll() {
-		enableToggle.setChecked(device.bootsBlock.colorC > 0);
+		enableToggle.setChecked(device.doorInfo.colorC > 0);
 		// Displays 1 when the stored duration is outside 1..1440, matching the clamp applied in
 		// onCreate.
-		short lastTime = (short) (device.bootsBlock.scaleShort > 0 && device.bootsBlock.scaleShort <= 1440 ? device.bootsBlock.scaleShort : 1);
+		short lastTime = (short) (device.doorInfo.scaleShort > 0 && device.doorInfo.scaleShort <= 1440 ? device.doorInfo.scaleShort : 1);
 		lastTimeEdit.setText(Short.toString(lastTime));
 		updateStartDate();
 		updateStartTime();
@@ -125,25 +125,25 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 		updateEndTime();
 	}
 	private void updateStartDate() {
-		String startDateText = String.format(Locale.US, "%04d", device.bootsBlock.offsetShort) + "/" +
-				String.format(Locale.US, "%02d", device.bootsBlock.shadeByte) + "/" +
-				String.format(Locale.US, "%02d", device.bootsBlock.glowByte);
+		String startDateText = String.format(Locale.US, "%04d", device.doorInfo.offsetShort) + "/" +
+				String.format(Locale.US, "%02d", device.doorInfo.shadeByte) + "/" +
+				String.format(Locale.US, "%02d", device.doorInfo.glowByte);
 		startDateView.setText(startDateText);
 	}
 	private void updateStartTime() {
-		String startTimeText = String.format(Locale.US, "%02d", device.bootsBlock.auraByte) + ":" +
-				String.format(Locale.US, "%02d", device.bootsBlock.tintByte);
+		String startTimeText = String.format(Locale.US, "%02d", device.doorInfo.auraByte) + ":" +
+				String.format(Locale.US, "%02d", device.doorInfo.tintByte);
 		startTimeView.setText(startTimeText);
 	}
 	private void updateEndDate() {
-		String endDateText = String.format(Locale.US, "%04d", device.bootsBlock.weightShort) + "/" +
-				String.format(Locale.US, "%02d", device.bootsBlock.tierByte) + "/" +
-				String.format(Locale.US, "%02d", device.bootsBlock.stanceByte);
+		String endDateText = String.format(Locale.US, "%04d", device.doorInfo.weightShort) + "/" +
+				String.format(Locale.US, "%02d", device.doorInfo.tierByte) + "/" +
+				String.format(Locale.US, "%02d", device.doorInfo.stanceByte);
 		endDateView.setText(endDateText);
 	}
 	private void updateEndTime() {
-		String endTimeText = String.format(Locale.US, "%02d", device.bootsBlock.emoteByte) + ":" +
-				String.format(Locale.US, "%02d", device.bootsBlock.gestureByte);
+		String endTimeText = String.format(Locale.US, "%02d", device.doorInfo.emoteByte) + ":" +
+				String.format(Locale.US, "%02d", device.doorInfo.gestureByte);
 		endTimeView.setText(endTimeText);
 	}
 
@@ -241,8 +241,8 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 		} else {
 			// Only a valid duration commits enable and lastTime. Picked times are already written
 			// into the record directly by their listeners.
-			device.bootsBlock.colorC = (byte) (enableToggle.isChecked() ? 1 : 0);
-			device.bootsBlock.scaleShort = lastTime;
+			device.doorInfo.colorC = (byte) (enableToggle.isChecked() ? 1 : 0);
+			device.doorInfo.scaleShort = lastTime;
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("DEVICE", device);
 			setResult(RESULT_OK, resultIntent);
@@ -271,10 +271,10 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 			// With no DEVICE extra, edits go into a fresh record built with 302.
 			device = new DeviceRecord((short) 302);
 		}
-		short lastTime = device.bootsBlock.scaleShort;
+		short lastTime = device.doorInfo.scaleShort;
 		// Normalizes the stored duration to 1..1440 before anything reads or returns it.
 		if (lastTime <= 0 || lastTime > 1440) {
-			device.bootsBlock.scaleShort = 1;
+			device.doorInfo.scaleShort = 1;
 		}
 
 		// UI

@@ -36,8 +36,8 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 	private void fillFields()
 	{
 		//R1
-		nameOneEdit.setText(device.bootsBlock.memoText);
-		switch (device.bootsBlock.colorA) {
+		nameOneEdit.setText(device.doorInfo.memoText);
+		switch (device.doorInfo.colorA) {
 			case 0:
 				relayOneSpinner.setSelection(0);
 				break;
@@ -120,9 +120,9 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			}
 		
 		//R2
-		nameTwoEdit.setText(device.bootsBlock.signText);
+		nameTwoEdit.setText(device.doorInfo.signText);
 
-		switch (device.bootsBlock.colorB) {
+		switch (device.doorInfo.colorB) {
 			case 0:
 				relayTwoSpinner.setSelection(0);
 				break;
@@ -477,16 +477,16 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			}				
 		
 		//Compare
-		if (memoTextOne.equals(device.bootsBlock.memoText) && memoTextTwo.equals(device.bootsBlock.signText) 
-			&& colorOne == device.bootsBlock.colorA && colorTwo == device.bootsBlock.colorB) {
+		if (memoTextOne.equals(device.doorInfo.memoText) && memoTextTwo.equals(device.doorInfo.signText) 
+			&& colorOne == device.doorInfo.colorA && colorTwo == device.doorInfo.colorB) {
 			setResult(0);
 		}
 		else {
-			device.bootsBlock.memoText = memoTextOne; //R1
-			device.bootsBlock.signText = memoTextTwo; //R2
+			device.doorInfo.memoText = memoTextOne; //R1
+			device.doorInfo.signText = memoTextTwo; //R2
 			// Every code here is between 0 and 24, so the byte cast never changes the value.
-			device.bootsBlock.colorA = (byte)colorOne; //R1
-			device.bootsBlock.colorB = (byte)colorTwo; //R2
+			device.doorInfo.colorA = (byte)colorOne; //R1
+			device.doorInfo.colorB = (byte)colorTwo; //R2
 			
 			Intent intent = new Intent();
 			// Returns the edited record to the caller with RESULT_OK (-1) under the same "DEVICE"

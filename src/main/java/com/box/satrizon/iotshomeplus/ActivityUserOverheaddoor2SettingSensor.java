@@ -245,23 +245,23 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			case 335:
 			case 336:
 			case 337:
-				s1TitleText.setText(device.bootsBlock.nameText);
+				s1TitleText.setText(device.doorInfo.nameText);
 				if(device.deviceTypeCode!=336)
-					s2TitleText.setText(device.bootsBlock.guildText);
+					s2TitleText.setText(device.doorInfo.guildText);
 				else
 					s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 				break;
 					
 			default:
-				s1NameEdit.setText(device.bootsBlock.nameText);	
-				s2NameEdit.setText(device.bootsBlock.guildText);	
-				s3NameEdit.setText(device.bootsBlock.titleText);	
+				s1NameEdit.setText(device.doorInfo.nameText);	
+				s2NameEdit.setText(device.doorInfo.guildText);	
+				s3NameEdit.setText(device.doorInfo.titleText);	
 				break;
 		}
 		
 		// Bits 0, 1 and 2 of legIndex (values 1, 2, 4) hold the notify state of sensors 1, 2 and
 		// 3. A set bit means the toggle is checked.
-		if((device.bootsBlock.legIndex & 1) > 0)
+		if((device.doorInfo.legIndex & 1) > 0)
 			s1NotifyToggle.setChecked(true);
 		else
 			s1NotifyToggle.setChecked(false);
@@ -269,27 +269,27 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 		// handIndex is inverted compared with legIndex: a set bit means the action toggle is off.
 		// For example, handIndex 0b101 leaves sensors 1 and 3 off and sensor 2 on. onBackPressed
 		// writes the toggles back with the same inversion.
-		if((device.bootsBlock.handIndex & 1) > 0)
+		if((device.doorInfo.handIndex & 1) > 0)
 			s1ActionToggle.setChecked(false);
 		else
 			s1ActionToggle.setChecked(true);
 		
-		if((device.bootsBlock.legIndex & 2) > 0)
+		if((device.doorInfo.legIndex & 2) > 0)
 			s2NotifyToggle.setChecked(true);
 		else
 			s2NotifyToggle.setChecked(false);
 		
-		if((device.bootsBlock.handIndex & 2) > 0)
+		if((device.doorInfo.handIndex & 2) > 0)
 			s2ActionToggle.setChecked(false);
 		else
 			s2ActionToggle.setChecked(true);
 		
-		if((device.bootsBlock.legIndex & 4) > 0)
+		if((device.doorInfo.legIndex & 4) > 0)
 			notifyS3Toggle.setChecked(true);
 		else
 			notifyS3Toggle.setChecked(false);
 		
-		if((device.bootsBlock.handIndex & 4) > 0)
+		if((device.doorInfo.handIndex & 4) > 0)
 			actionS3Toggle.setChecked(false);
 		else
 			actionS3Toggle.setChecked(true);
@@ -306,7 +306,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 		
 		String name = "";
 		//sensor 1
-		String s = device.bootsBlock.labelList[0];
+		String s = device.doorInfo.labelList[0];
 		// A label of "0" or an empty label means the sensor is LAN. Any other value is an
 		// accessory id and is looked up in the accessories by id. If no entry matches, the name
 		// shows "-". Null entries are skipped.
@@ -314,14 +314,14 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 		{
 			s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 			s1NameText.setText("");
-			s1TitleText.setText(device.bootsBlock.nameText);
+			s1TitleText.setText(device.doorInfo.nameText);
 		}
 		else
 		{
 			s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
+			for (NetMessage.AccessoryInfo info : device.doorInfo.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.name);
@@ -331,10 +331,10 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			if (name.equals("")) name = "-";
 			s1NameText.setText(name);
 		}
-		s1TitleText.setText(device.bootsBlock.nameText);
+		s1TitleText.setText(device.doorInfo.nameText);
 
 		//sensor 2
-		s = device.bootsBlock.labelList[1];
+		s = device.doorInfo.labelList[1];
 		if (s.equals("0") || s.equals("") == true)
 		{
 			s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
@@ -346,7 +346,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 					break;
 				default:
-					s2TitleText.setText(device.bootsBlock.guildText);
+					s2TitleText.setText(device.doorInfo.guildText);
 					break;
 			}
 		}
@@ -355,7 +355,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
+			for (NetMessage.AccessoryInfo info : device.doorInfo.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.name);
@@ -366,13 +366,13 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s2NameText.setText(name);
 		}
 		if(device.deviceTypeCode!=336)
-			s2TitleText.setText(device.bootsBlock.guildText);
+			s2TitleText.setText(device.doorInfo.guildText);
 		else
 			s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 			
 		
 		//sensor 3
-		s = device.bootsBlock.labelList[2];
+		s = device.doorInfo.labelList[2];
 		if (s.equals("0") || s.equals("") == true)
 		{
 			s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
@@ -383,7 +383,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
+			for (NetMessage.AccessoryInfo info : device.doorInfo.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.name);
@@ -589,7 +589,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 				
 				if (sensorNo == 0)
 				{
-					device.bootsBlock.labelList[0] = id;
+					device.doorInfo.labelList[0] = id;
 					if (id.equals("0") || id.equals("") == true)
 					{
 						s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
@@ -625,7 +625,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 				}
 				else if (sensorNo == 1)
 				{
-					device.bootsBlock.labelList[1] = id;
+					device.doorInfo.labelList[1] = id;
 					if (id.equals("0") || id.equals("") == true)
 					{
 						s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
@@ -659,7 +659,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 				}
 				else if (sensorNo == 2)
 				{
-					device.bootsBlock.labelList[2] = id;
+					device.doorInfo.labelList[2] = id;
 					if (id.equals("0") || id.equals("") == true)
 					{
 						s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
@@ -703,26 +703,26 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			// Only the default layouts show editable name fields. For 335, 336 and 337 the names
 			// appear as titles, so the stored names are left as they are.
 			default:
-				device.bootsBlock.nameText=s1NameEdit.getText().toString();
-				device.bootsBlock.guildText=s2NameEdit.getText().toString();
-				device.bootsBlock.titleText=s3NameEdit.getText().toString();
+				device.doorInfo.nameText=s1NameEdit.getText().toString();
+				device.doorInfo.guildText=s2NameEdit.getText().toString();
+				device.doorInfo.titleText=s3NameEdit.getText().toString();
 				break;
 		}
 		
 		if(s1NotifyToggle.isChecked())
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex | 1);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex | 1);
 		else
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex & ~1);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex & ~1);
 		
 		if(s2NotifyToggle.isChecked())
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex | 2);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex | 2);
 		else
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex & ~2);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex & ~2);
 		
 		if(notifyS3Toggle.isChecked())
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex | 4);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex | 4);
 		else
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex & ~4);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex & ~4);
 		
 		if(!sensorsVisible)
 		{
@@ -730,19 +730,19 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			// rows are shown, the action rows are hidden, so the device's existing handIndex bits
 			// are kept unchanged.
 			if(s1ActionToggle.isChecked())
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex & ~1);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex & ~1);
 			else
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex | 1);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex | 1);
 		
 			if(s2ActionToggle.isChecked())
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex & ~2);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex & ~2);
 			else
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex | 2);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex | 2);
 			
 			if(actionS3Toggle.isChecked())
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex & ~4);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex & ~4);
 			else
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex | 4);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex | 4);
 		}
 		
 		// The device is returned with its changed names and bits, and with any labels set through

@@ -208,19 +208,19 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 short newCode = 1 ;
                                 if(checked)
                                 {
-                                    device.key.bootsBlock.faceIndex |= 0x01;
+                                    device.key.doorInfo.faceIndex |= 0x01;
                                 }
                                 else
                                 {
-                                    device.key.bootsBlock.faceIndex &= (~0x01);
+                                    device.key.doorInfo.faceIndex &= (~0x01);
                                     newCode = 0 ;
                                 }
                                 // Bit 0x01 holds the relay 1 state. The pair 0x10/0x20 marks which
                                 // relay changed last: relay 1 clears 0x20 and sets 0x10. Example:
                                 // 0x22 with relay 1 switched on becomes 0x23, then 0x03, then
                                 // 0x13.
-                                device.key.bootsBlock.faceIndex =
-                                        (byte)((device.key.bootsBlock.faceIndex &= (~0x20)) | 0x10);
+                                device.key.doorInfo.faceIndex =
+                                        (byte)((device.key.doorInfo.faceIndex &= (~0x20)) | 0x10);
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
@@ -382,18 +382,18 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.bootsBlock.faceIndex |= 0x02;
+                                    device.key.doorInfo.faceIndex |= 0x02;
                                 }
                                 else
                                 {
-                                    device.key.bootsBlock.faceIndex &= (~0x02);
+                                    device.key.doorInfo.faceIndex &= (~0x02);
                                     newCode = 0 ;
                                 }
                                 // This is the mirror of relay 1. Bit 0x02 holds the state, 0x10 is
                                 // cleared and 0x20 is set. Example: 0x13 with relay 2 switched on
                                 // becomes 0x13 | 0x02 = 0x13, then 0x03, then 0x23.
-                                device.key.bootsBlock.faceIndex =
-                                        (byte)((device.key.bootsBlock.faceIndex &= (~0x10)) | 0x20);
+                                device.key.doorInfo.faceIndex =
+                                        (byte)((device.key.doorInfo.faceIndex &= (~0x10)) | 0x20);
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
@@ -730,11 +730,11 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 302 : {
                     rsReference.nameText.setText(devicekind+devicePtr.key.name );
 
-                    rsReference.relay1Toggle.setChecked((devicePtr.key.bootsBlock.faceIndex&0x01)>0);
-                    rsReference.relay2Toggle.setChecked((devicePtr.key.bootsBlock.faceIndex&0x02)>0) ;
+                    rsReference.relay1Toggle.setChecked((devicePtr.key.doorInfo.faceIndex&0x01)>0);
+                    rsReference.relay2Toggle.setChecked((devicePtr.key.doorInfo.faceIndex&0x02)>0) ;
                     // A headIndex above 0 disables up, stop and down. The buttons still get click
                     // listeners, but disabled views do not deliver clicks.
-                    if( devicePtr.key.bootsBlock.headIndex > 0 )
+                    if( devicePtr.key.doorInfo.headIndex > 0 )
                     {
                         rsReference.upImage.setEnabled(false);
                         rsReference.stopImage.setEnabled(false);
@@ -785,7 +785,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     // Type 305 has no relays, so both toggles are hidden.
                     rsReference.relay1Toggle.setVisibility(View.GONE);
                     rsReference.relay2Toggle.setVisibility(View.GONE);
-                    if( devicePtr.key.bootsBlock.headIndex > 0 )
+                    if( devicePtr.key.doorInfo.headIndex > 0 )
                     {
                         rsReference.upImage.setEnabled(false);
                         rsReference.stopImage.setEnabled(false);
@@ -831,10 +831,10 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 }
                 case 308 : {
                     rsReference.nameText.setText(devicekind+devicePtr.key.name );
-                    rsReference.relay1Toggle.setChecked((devicePtr.key.bootsBlock.faceIndex&0x01)>0);
+                    rsReference.relay1Toggle.setChecked((devicePtr.key.doorInfo.faceIndex&0x01)>0);
                     // Type 308 has only relay 1.
                     rsReference.relay2Toggle.setVisibility(View.GONE);
-                    if( devicePtr.key.bootsBlock.headIndex > 0 )
+                    if( devicePtr.key.doorInfo.headIndex > 0 )
                     {
                         rsReference.upImage.setEnabled(false);
                         rsReference.stopImage.setEnabled(false);

@@ -138,13 +138,13 @@ public class NetMessageTest {
         door.channel2 = 3;
         door.group2 = -4;
         door.payload[12] = 9;
-        door.bootsBlock.headIndex = 5;
-        door.bootsBlock.stampTime = -2L;
-        door.bootsBlock.titleText = "up";
-        door.bootsBlock.weightShort = 2024;
-        door.bootsBlock.scoreInt = 70000;
-        door.bootsBlock.moodByte = 6;
-        door.bootsBlock.labelList[2] = "relay3";
+        door.doorInfo.headIndex = 5;
+        door.doorInfo.stampTime = -2L;
+        door.doorInfo.titleText = "up";
+        door.doorInfo.weightShort = 2024;
+        door.doorInfo.scoreInt = 70000;
+        door.doorInfo.moodByte = 6;
+        door.doorInfo.labelList[2] = "relay3";
         NetMessage.FullRecord2 settings = new NetMessage.FullRecord2();
         door.fillPacket(settings);
         NetMessage.ComplexBlock links = new NetMessage.ComplexBlock();
@@ -166,13 +166,13 @@ public class NetMessageTest {
         assertEquals(3, back.channel2);
         assertEquals(-4, back.group2);
         assertEquals(9, back.payload[12]);
-        assertEquals(5, back.bootsBlock.headIndex);
-        assertEquals(-2L, back.bootsBlock.stampTime);
-        assertEquals("up", back.bootsBlock.titleText);
-        assertEquals(2024, back.bootsBlock.weightShort);
-        assertEquals(70000, back.bootsBlock.scoreInt);
-        assertEquals(6, back.bootsBlock.moodByte);
-        assertEquals("relay3", back.bootsBlock.labelList[2]);
+        assertEquals(5, back.doorInfo.headIndex);
+        assertEquals(-2L, back.doorInfo.stampTime);
+        assertEquals("up", back.doorInfo.titleText);
+        assertEquals(2024, back.doorInfo.weightShort);
+        assertEquals(70000, back.doorInfo.scoreInt);
+        assertEquals(6, back.doorInfo.moodByte);
+        assertEquals("relay3", back.doorInfo.labelList[2]);
     }
 
     /** The arrays a record hands over (alarm levels, schedule items) fit the messages that carry them. */

@@ -307,7 +307,7 @@ public class DeviceLabels {
      * run 0–4 and sensor positions 0–2, with fewer for some types. A null device, an unlisted
      * deviceTypeCode or an index outside a type's listed cases gives "". There is no numbered fallback for
      * those, unlike getNicknameWithFallback. Sub-records such as auxiliaryInfo, calibration,
-     * bootsBlock, channelConfig and blindInfo are read directly, so they are expected to be non-null
+     * doorInfo, channelConfig and blindInfo are read directly, so they are expected to be non-null
      * for the matching codes.
      */
     public static String getNicknameByIndex(Context context, DeviceRecord device, boolean forRelay, int index) {
@@ -400,7 +400,7 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.doorInfo.memoText;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -530,7 +530,7 @@ public class DeviceLabels {
                     if(forRelay) {
                         switch (index) {
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.doorInfo.memoText;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -576,10 +576,10 @@ public class DeviceLabels {
                     if(forRelay) {
                         switch (index) {
                             case 0:
-                                nickname = device.bootsBlock.memoText;
+                                nickname = device.doorInfo.memoText;
                                 break;
                             case 1:
-                                nickname = device.bootsBlock.signText;
+                                nickname = device.doorInfo.signText;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -602,10 +602,10 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.bootsBlock.nameText;
+                                nickname = device.doorInfo.nameText;
                                 break;
                             case 1:
-                                nickname = device.bootsBlock.guildText;
+                                nickname = device.doorInfo.guildText;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_sensor3_nickname);
@@ -789,13 +789,13 @@ public class DeviceLabels {
 
                     if(forRelay) {
                         String label = "";
-                        // When bootsBlock is null, even the resource-based positions 2–4 are
+                        // When doorInfo is null, even the resource-based positions 2–4 are
                         // skipped and fall to the fallback or the numbered name.
-                        if(device.bootsBlock != null) {
+                        if(device.doorInfo != null) {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.doorInfo.memoText;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -972,13 +972,13 @@ public class DeviceLabels {
 
                     if(forRelay) {
                         String label = "";
-                        // With a null bootsBlock, positions 2–4 lose their resource labels too,
+                        // With a null doorInfo, positions 2–4 lose their resource labels too,
                         // not only position 0.
-                        if(device.bootsBlock != null) {
+                        if(device.doorInfo != null) {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.doorInfo.memoText;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -1035,15 +1035,15 @@ public class DeviceLabels {
 
                     if(forRelay) {
                         String label = "";
-                        // Positions 0 and 1 come from bootsBlock text and 2–4 from resources. All
-                        // five are skipped when bootsBlock is null.
-                        if(device.bootsBlock != null) {
+                        // Positions 0 and 1 come from doorInfo text and 2–4 from resources. All
+                        // five are skipped when doorInfo is null.
+                        if(device.doorInfo != null) {
                             switch (index) {
                                 case 0:
-                                    label = device.bootsBlock.memoText;
+                                    label = device.doorInfo.memoText;
                                     break;
                                 case 1:
-                                    label = device.bootsBlock.signText;
+                                    label = device.doorInfo.signText;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -1069,16 +1069,16 @@ public class DeviceLabels {
                     }
                     else {
                         String label = "";
-                        // The sensor lookup is also guarded by bootsBlock, so sensor position 2's
+                        // The sensor lookup is also guarded by doorInfo, so sensor position 2's
                         // resource label is skipped when it is null.
-                        if(device.bootsBlock != null) {
+                        if(device.doorInfo != null) {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.nameText;
+                                    label = device.doorInfo.nameText;
                                     break;
                                 case 1:
-                                    label = device.bootsBlock.guildText;
+                                    label = device.doorInfo.guildText;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_sensor3_nickname);
