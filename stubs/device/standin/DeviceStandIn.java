@@ -70,44 +70,44 @@ public class DeviceStandIn {
 		/** Power used (kWh) by hour, keyed yyyymmddhh. */
 		final HashMap<Long, Float> used = new HashMap<Long, Float>();
 
-		/** Numbered as the app reads a device: its sequence (a header's sessionId) is its box's, its endTime (timestamp) its own. */
-		Device(String host, long box, long number, int code2, String name) {
-			record = new DeviceRecord((short) code2);
+		/** Numbered as the app reads a device: its sequence (a header's sessionId) is its box's, its macAddress (timestamp) its own. */
+		Device(String host, long box, long number, int deviceTypeCode, String name) {
+			record = new DeviceRecord((short) deviceTypeCode);
 			record.sequence = box;
-			record.endTime = number;
+			record.macAddress = number;
 			record.kind = 1;
 			record.name = name;
-			record.code2 = (short) code2;
-			record.flagV = 1; // the user's right on the device, as the server gives it
-			record.payload = Arrays.copyOf((code2 == 303 || code2 == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
-			if (code2 == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
-				record.buffBlock.rtspHost = host;
-				record.buffBlock.rtspPort = 8554;
-				record.buffBlock.rtspPath = "live";
-				record.buffBlock.nameText = record.buffBlock.prefixText = "admin";
-				record.buffBlock.startText = "HICM-000001-SATRZ";
-				record.buffBlock.rankByte = record.buffBlock.tierByte = 1;
+			record.deviceTypeCode = (short) deviceTypeCode;
+			record.userRight = 1; // the user's right on the device, as the server gives it
+			record.payload = Arrays.copyOf((deviceTypeCode == 303 || deviceTypeCode == 304 ? "V1.30" : "V1.00").getBytes(), 13); // its version (1.30 offers the v2 schedules)
+			if (deviceTypeCode == 19) { // an ONVIF camera on this machine: address, RTSP port, path, login, UID
+				record.cameraInfo.rtspHost = host;
+				record.cameraInfo.rtspPort = 8554;
+				record.cameraInfo.rtspPath = "live";
+				record.cameraInfo.nameText = record.cameraInfo.prefixText = "admin";
+				record.cameraInfo.startText = "HICM-000001-SATRZ";
+				record.cameraInfo.rankByte = record.cameraInfo.tierByte = 1;
 			}
 			status.header.sessionId = box;
 			status.header.timestamp = number;
 			status.header.flags = 1;
-			status.header.port = (short) code2;
+			status.header.port = (short) deviceTypeCode;
 			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
 			status.tag = record.payload.clone();
-			boolean door = code2 == 302 || code2 == 313 || code2 == 314 || code2 == 337 || code2 == 348; // the shutter, roll-up, curtain, 433 door and gate
-			settings = door ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
-					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
+			boolean door = deviceTypeCode == 302 || deviceTypeCode == 313 || deviceTypeCode == 314 || deviceTypeCode == 337 || deviceTypeCode == 348; // the shutter, roll-up, curtain, 433 door and gate
+			settings = door ? new NetMessage.FullRecord2() : deviceTypeCode == 316 ? new NetMessage.ExtendedRecord2()
+					: deviceTypeCode == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			// the device's name in its status record, where the status loaders read it
 			if (settings instanceof NetMessage.ExtendedRecord2) ((NetMessage.ExtendedRecord2) settings).keyBlock = status.keyBytes.clone();
 			if (settings instanceof NetMessage.ExtendedRecord) ((NetMessage.ExtendedRecord) settings).nameBytes = status.keyBytes.clone();
 			if (settings instanceof NetMessage.FullRecord2) ((NetMessage.FullRecord2) settings).nameBytes = status.keyBytes.clone();
 			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
-			if (code2 == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
-			if (code2 == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
-			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
+			if (deviceTypeCode == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
+			if (deviceTypeCode == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
+			if (record.calibration != null || record.wirelessBoxInfo != null || record.blindInfo != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
-			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
+			if (deviceTypeCode == 19) { // the ONVIF camera's address and login reach the phone in its status
 				NetMessage.ExtendedInfo2 camera = new NetMessage.ExtendedInfo2();
 				record.storeToExtendedInfo(camera);
 				settings = camera;
@@ -116,15 +116,15 @@ public class DeviceStandIn {
 				keep(0xb3, new NetMessage.ComplexBlock());
 				keep(0xc9, new NetMessage.KeyBlock());
 			}
-			if (code2 == 318) keep(0xc9, new NetMessage.KeyBlock()); // the door box's place too
-			if (code2 == 340) record.dataD2 = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
-			if (code2 == 310) { // a wireless box's sensors and relays
-				record.dataD2.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
-				record.dataD2.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
-				record.dataD2.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
-				record.dataD2.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
+			if (deviceTypeCode == 318) keep(0xc9, new NetMessage.KeyBlock()); // the door box's place too
+			if (deviceTypeCode == 340) record.wirelessBoxInfo = new DeviceRecord.DetailInfo(); // as its status loader (loadFromSessionStatus) fills
+			if (deviceTypeCode == 310) { // a wireless box's sensors and relays
+				record.wirelessBoxInfo.accessories[0] = sensor(1, "Front door", "A1:00:00:01");
+				record.wirelessBoxInfo.accessories[1] = sensor(2, "Hall PIR", "A1:00:00:02");
+				record.wirelessBoxInfo.camAccounts[0] = relay(1, "Siren", "A1:00:00:03");
+				record.wirelessBoxInfo.camAccounts[0].id = Arrays.copyOf("3".getBytes(), 32); // its output, as IoT programs name it
 			}
-			if (code2 == 318) { // a door box's accessories
+			if (deviceTypeCode == 318) { // a door box's accessories
 				record.alarmInfo.accessories[0] = sensor(1, "Door sensor", "B1:00:00:01");
 				record.alarmInfo.addCams[0] = relay(1, "Light", "B1:00:00:02");
 				for (int i = 1; i <= 2; i++) { // its own switches (開關, 開關2): channels (kind 2), known by their key
@@ -138,7 +138,7 @@ public class DeviceStandIn {
 				((NetMessage.FullRecord) settings).blockO = Arrays.copyOf(record.alarmInfo.accessories[0].name, 11); // its sensor 3 (sensor3Name)
 				follow();
 			}
-			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock
+			if (deviceTypeCode >= 328 && deviceTypeCode <= 331 || deviceTypeCode == 339) { // a lock
 				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
 				lock.node.fromBytes(status.header.toBytes());
 				lock.name = status.keyBytes.clone();
@@ -184,7 +184,7 @@ public class DeviceStandIn {
 		/** The record the server lists at login follows the device's state, as its own loaders read it. */
 		void follow() {
 			synchronized (this) {
-				byte right = record.flagV;
+				byte right = record.userRight;
 				if (settings instanceof NetMessage.FullRecord2) record.loadMessage2((NetMessage.FullRecord2) settings);
 				else if (settings instanceof NetMessage.ExtendedRecord) record.loadMessage2((NetMessage.ExtendedRecord) settings);
 				else if (settings instanceof NetMessage.ExtendedRecord2) record.loadFrom((NetMessage.ExtendedRecord2) settings);
@@ -196,7 +196,7 @@ public class DeviceStandIn {
 				else record.loadFromExtendedStatus(status);
 				if (kept.get(0xb3) instanceof NetMessage.ShortRecord2) record.loadMessage2((NetMessage.ShortRecord2) kept.get(0xb3));
 				if (kept.get(0xc9) != null) record.loadFromKeyBlock((NetMessage.KeyBlock) kept.get(0xc9)); // its place (0xca)
-				record.flagV = right;
+				record.userRight = right;
 			}
 		}
 	}
@@ -251,16 +251,16 @@ public class DeviceStandIn {
 		long last = id * 100, jupad = 0;
 		byte slot = 1;
 		for (Object[] entry : list) {
-			int code2 = (Integer) entry[0];
+			int deviceTypeCode = (Integer) entry[0];
 			// A JuPad panel's 433 devices (101-103 after it) carry the panel's number, as its 433 list reads them.
-			long number = code2 >= 101 && code2 <= 103 && jupad != 0 ? jupad : ++last;
-			if (code2 == 25) jupad = number;
-			if (code2 == 19) number = 71; // a camera by its UID's id in the app's bundled camera list, the number the app keys its row by
-			Device device = new Device(host, id, number, code2, (String) entry[1]);
-			if (code2 >= 101 && code2 <= 103 && jupad != 0) { // a panel's 433 device: its slot after the panel's (1) and its own 433 ID (Intercom.register's)
+			long number = deviceTypeCode >= 101 && deviceTypeCode <= 103 && jupad != 0 ? jupad : ++last;
+			if (deviceTypeCode == 25) jupad = number;
+			if (deviceTypeCode == 19) number = 71; // a camera by its UID's id in the app's bundled camera list, the number the app keys its row by
+			Device device = new Device(host, id, number, deviceTypeCode, (String) entry[1]);
+			if (deviceTypeCode >= 101 && deviceTypeCode <= 103 && jupad != 0) { // a panel's 433 device: its slot after the panel's (1) and its own 433 ID (Intercom.register's)
 				device.record.kind = device.status.header.flags = ++slot;
-				device.record.amuletBlock.wirelessMode = 1;
-				device.record.amuletBlock.idOrPort = slot;
+				device.record.juPadInfo.wirelessMode = 1;
+				device.record.juPadInfo.idOrPort = slot;
 			}
 			items.add(device);
 			box.lineItems.add(device.record);
@@ -412,7 +412,7 @@ public class DeviceStandIn {
 				if (device.status.header.sessionId != change.header.sessionId || device.status.header.timestamp != change.header.timestamp) continue;
 				synchronized (device) {
 					change.header.port = device.status.header.port;
-					if (device.settings != null && device.record.code2 != 318) { // each record starts with the device's 19-byte header
+					if (device.settings != null && device.record.deviceTypeCode != 318) { // each record starts with the device's 19-byte header
 						byte[] body = request.buffer.clone();
 						System.arraycopy(change.header.toBytes(), 0, body, 0, 19);
 						device.settings.fromBytes(body);
@@ -423,7 +423,7 @@ public class DeviceStandIn {
 						device.record.loadFrom(profile);
 					} else {
 						device.status.fromBytes(change.toBytes());
-						if (device.record.code2 == 318) { // the door box's door settings (FullRecord2) are kept in its record; its status is its own
+						if (device.record.deviceTypeCode == 318) { // the door box's door settings (FullRecord2) are kept in its record; its status is its own
 							NetMessage.FullRecord2 door = new NetMessage.FullRecord2();
 							door.fromBytes(request.buffer);
 							device.record.loadMessage2(door);
@@ -455,8 +455,8 @@ public class DeviceStandIn {
 				synchronized (device) {
 					device.status.header.fromBytes(change.second.toBytes());
 					device.record.sequence = change.second.sessionId;
-					device.record.endTime = change.second.timestamp;
-					device.record.code2 = change.second.port;
+					device.record.macAddress = change.second.timestamp;
+					device.record.deviceTypeCode = change.second.port;
 					device.record.kind = change.second.flags;
 				}
 				replies.add(reply(-17, device, change.second));
@@ -610,7 +610,7 @@ public class DeviceStandIn {
 	public void alarm(long number, Calendar when, String sensor) {
 		for (ArrayList<Device> list : devices.values()) {
 			for (Device device : list) {
-				if (device.record.endTime != number) continue;
+				if (device.record.macAddress != number) continue;
 				Event alarm = new Event(19, sensor); // 發生警報, the sensor as its "by"
 				alarm.time.setTimeInMillis(when.getTimeInMillis());
 				synchronized (device) {
@@ -624,7 +624,7 @@ public class DeviceStandIn {
 	public void addUse(long number, int year, int month, int day, int hour, float kwh) {
 		for (ArrayList<Device> list : devices.values()) {
 			for (Device device : list) {
-				if (device.record.endTime != number) continue;
+				if (device.record.macAddress != number) continue;
 				synchronized (device) {
 					long key = ((year * 100L + month) * 100 + day) * 100 + hour;
 					Float before = device.used.get(key);
@@ -660,8 +660,8 @@ public class DeviceStandIn {
 
 	private static byte[] status(int command, Device device) {
 		if (device.record.channelConfig != null) return Intercom.guardStatus(command, device);
-		if (device.record.code2 == 24 || device.record.code2 == 25) return Intercom.jupadStatus(command, device);
-		if (device.record.code2 >= 101 && device.record.code2 <= 103) return Intercom.sensorStatus(command, device);
+		if (device.record.deviceTypeCode == 24 || device.record.deviceTypeCode == 25) return Intercom.jupadStatus(command, device);
+		if (device.record.deviceTypeCode >= 101 && device.record.deviceTypeCode <= 103) return Intercom.sensorStatus(command, device);
 		NetMessage.ComplexBlock links = device.kept.get(0xb3) instanceof NetMessage.ComplexBlock ? (NetMessage.ComplexBlock) device.kept.get(0xb3) : null;
 		if (links != null) synchronized (device) { // a door's status also reports its sensor links
 			NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
@@ -808,26 +808,26 @@ public class DeviceStandIn {
 	void linkCamera(ArrayList<Device> box) {
 		Device door = null, camera = null;
 		for (Device device : box) {
-			if (device.record.code2 == 302) door = device;
-			if (device.record.code2 == 19) camera = device;
+			if (device.record.deviceTypeCode == 302) door = device;
+			if (device.record.deviceTypeCode == 19) camera = device;
 		}
-		camera.record.buffBlock.enabled = true;
+		camera.record.cameraInfo.enabled = true;
 		if (door == null) return;
 		NetMessage.FullRecord2 settings = (NetMessage.FullRecord2) door.settings;
 		settings.hairIndex = 1;
-		settings.stampTime = camera.record.endTime;
+		settings.stampTime = camera.record.macAddress;
 		door.follow();
 	}
 
 	/** Box 1005's repeater links its door box (318): the first of the eight boxes its record names, as the add-repeater screen reads them. */
 	void linkRepeater(ArrayList<Device> box) {
 		for (Device device : box) {
-			if (device.record.code2 != 315) continue;
+			if (device.record.deviceTypeCode != 315) continue;
 			for (int i = 0; i < device.record.itemList.routingHeaders.length; i++) device.record.itemList.routingHeaders[i] = new NetMessage.SessionHeader();
 			for (Device door : box) {
-				if (door.record.code2 != 318) continue;
+				if (door.record.deviceTypeCode != 318) continue;
 				device.record.itemList.routingHeaders[0].sessionId = door.record.sequence;
-				device.record.itemList.routingHeaders[0].timestamp = door.record.endTime;
+				device.record.itemList.routingHeaders[0].timestamp = door.record.macAddress;
 				device.record.itemList.routingHeaders[0].flags = door.record.kind;
 			}
 		}
@@ -839,21 +839,21 @@ public class DeviceStandIn {
 	 */
 	void fitAccessories(ArrayList<Device> box) {
 		for (Device device : box) {
-			if (device.record.code2 == 337) {
-				device.record.bootsBlock.accessories[0] = device.sensor(3, "Window", "C1:00:00:01");
-				device.record.bootsBlock.accessories[1] = device.sensor(4, "Hall PIR", "C1:00:00:02");
+			if (device.record.deviceTypeCode == 337) {
+				device.record.doorInfo.accessories[0] = device.sensor(3, "Window", "C1:00:00:01");
+				device.record.doorInfo.accessories[1] = device.sensor(4, "Hall PIR", "C1:00:00:02");
 			}
-			NetMessage.AccessoryInfo[] sensors = device.record.code2 == 337 ? device.record.bootsBlock.accessories
-					: device.record.code2 == 318 ? device.record.alarmInfo.accessories
-					: device.record.code2 == 310 ? device.record.dataD2.accessories : new NetMessage.AccessoryInfo[0];
+			NetMessage.AccessoryInfo[] sensors = device.record.deviceTypeCode == 337 ? device.record.doorInfo.accessories
+					: device.record.deviceTypeCode == 318 ? device.record.alarmInfo.accessories
+					: device.record.deviceTypeCode == 310 ? device.record.wirelessBoxInfo.accessories : new NetMessage.AccessoryInfo[0];
 			for (int i = 0; i < sensors.length; i++) {
 				if (sensors[i] == null) continue;
-				sensors[i].id = Arrays.copyOf((device.record.endTime + "S" + i).getBytes(), 32);
+				sensors[i].id = Arrays.copyOf((device.record.macAddress + "S" + i).getBytes(), 32);
 				sensors[i].code = Arrays.copyOf(sensors[i].name, 11);
 			}
-			for (int i = 0; device.record.code2 == 318 && i < device.record.alarmInfo.addCams.length; i++) {
+			for (int i = 0; device.record.deviceTypeCode == 318 && i < device.record.alarmInfo.addCams.length; i++) {
 				NetMessage.AddCamAccount relay = device.record.alarmInfo.addCams[i];
-				if (relay != null && relay.kind != 2) relay.id = Arrays.copyOf((device.record.endTime + "R" + i).getBytes(), 32);
+				if (relay != null && relay.kind != 2) relay.id = Arrays.copyOf((device.record.macAddress + "R" + i).getBytes(), 32);
 			}
 		}
 	}
@@ -911,7 +911,7 @@ public class DeviceStandIn {
 			NetMessage.StatusBlock2 query = new NetMessage.StatusBlock2();
 			query.fromBytes(request.buffer);
 			Device device = find(list, query.header);
-			if (device == null || !isLock(device) && device.record.code2 != 316 && device.record.code2 != 318 && !device.kept.containsKey(0xb3)
+			if (device == null || !isLock(device) && device.record.deviceTypeCode != 316 && device.record.deviceTypeCode != 318 && !device.kept.containsKey(0xb3)
 					&& !(device.settings instanceof NetMessage.StatusPacket || device.settings instanceof NetMessage.FullStatus)) return false; // other devices' histories
 			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
 			from.set(query.code, query.level - 1, query.mode, 0, 0, 0); // the asked days, whole
@@ -931,7 +931,7 @@ public class DeviceStandIn {
 			Device device = find(list, ask.deviceId);
 			if (device == null || !isLock(device)) return false;
 			synchronized (lockIds) {
-				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.endTime);
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.macAddress);
 				if (code == 0x55) {
 					if (ids != null && ids.remove(ask.info.node + "/" + ask.info.index) != null)
 						addEvent(device, ask.info.node == 1 ? 0x2e : ask.info.node == 2 ? 0x30 : 0x32, new String(ask.account).trim());
@@ -960,8 +960,8 @@ public class DeviceStandIn {
 			result.payload = change.payload;
 			String password = new String(change.block.password).trim();
 			synchronized (lockIds) {
-				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.endTime);
-				if (ids == null) lockIds.put(device.record.endTime, ids = new TreeMap<String, NetMessage.IdInfo>());
+				TreeMap<String, NetMessage.IdInfo> ids = lockIds.get(device.record.macAddress);
+				if (ids == null) lockIds.put(device.record.macAddress, ids = new TreeMap<String, NetMessage.IdInfo>());
 				String key = change.block.node + "/" + change.block.index;
 				for (Map.Entry<String, NetMessage.IdInfo> id : ids.entrySet()) {
 					if (!password.isEmpty() && !id.getKey().equals(key) && password.equals(new String(id.getValue().password).trim()))
@@ -979,7 +979,7 @@ public class DeviceStandIn {
 			schedule.fromBytes(request.buffer);
 			Device device = find(list, schedule.target);
 			if (device == null || !isLock(device)) return false;
-			String key = device.record.endTime + "/" + (code < 100 ? 95 : 101);
+			String key = device.record.macAddress + "/" + (code < 100 ? 95 : 101);
 			synchronized (reminders) {
 				if (code == 97 || code == 103) reminders.put(key, schedule);
 				else if (reminders.get(key) != null) schedule = reminders.get(key);
@@ -1011,10 +1011,10 @@ public class DeviceStandIn {
 				} else {
 					return false;
 				}
-			} else if (device.record.code2 == 316 && (command.address == 1 || command.address == 2 || command.address == 4)) {
+			} else if (device.record.deviceTypeCode == 316 && (command.address == 1 || command.address == 2 || command.address == 4)) {
 				((NetMessage.ExtendedRecord2) device.settings).unitJ = (byte) (command.address & 3);
 				addEvent(device, command.address == 4 ? 3 : command.address, by);
-			} else if (device.record.code2 == 316 && command.address == 8) {
+			} else if (device.record.deviceTypeCode == 316 && command.address == 8) {
 				((NetMessage.ExtendedRecord2) device.settings).unitE = (byte) command.beta;
 				addEvent(device, command.beta != 0 ? 5 : 6, by);
 			} else {
@@ -1040,8 +1040,8 @@ public class DeviceStandIn {
 			if (device.settings instanceof NetMessage.FullRecord2) {
 				NetMessage.FullRecord2 door = (NetMessage.FullRecord2) device.settings;
 				int address = command.address;
-				int hold = device.record.code2 == 348 ? 0x01 : 0x04;
-				if (address == 8 && (device.record.code2 == 313 || hold == 0x01)) address = door.doorAction != 0 ? 4 : lastMove(device) == 1 ? 2 : 1;
+				int hold = device.record.deviceTypeCode == 348 ? 0x01 : 0x04;
+				if (address == 8 && (device.record.deviceTypeCode == 313 || hold == 0x01)) address = door.doorAction != 0 ? 4 : lastMove(device) == 1 ? 2 : 1;
 				switch (address) {
 					case 1: door.doorAction = 1; door.faceIndex &= ~hold; addEvent(device, 1, new String(command.host).trim()); break;
 					case 2: door.doorAction = 2; door.faceIndex &= ~hold; addEvent(device, 2, new String(command.host).trim()); break;
@@ -1063,7 +1063,7 @@ public class DeviceStandIn {
 				addEvent(device, 4 + Integer.numberOfTrailingZeros(command.address) * 2 + (command.beta != 0 ? 0 : 1), text(command.host)); // its history's codes: relay n on 2n+2, off 2n+3
 			} else if (device.settings instanceof NetMessage.ItemState && command.address >= 4 && command.address <= 16) {
 				((NetMessage.ItemState) device.settings).rgb[Integer.numberOfTrailingZeros(command.address) - 2] = (byte) command.beta; // an SBLD box: relays 3-5 modes
-			} else if (isLock(device) || device.record.code2 == 316) {
+			} else if (isLock(device) || device.record.deviceTypeCode == 316) {
 				return lockOrMotorCommand(device, command);
 			} else if (device.record.channelConfig != null) { // a guard box: address is the relay's bit
 				byte relays = device.record.channelConfig.relayOnBits;
@@ -1077,7 +1077,7 @@ public class DeviceStandIn {
 
 	/**
 	 * The 318 door box's own controls (AuthPacket kind 2), by name: "4" up, "5" down, "3" stop (1),
-	 * lock (2) or unlock (3), where its screen reads the lock (bootsBlock.headIndex); "1" and "2"
+	 * lock (2) or unlock (3), where its screen reads the lock (doorInfo.headIndex); "1" and "2"
 	 * its switches (1 on, 0 off: the channel's activeFlag, as its screen reads it). The moves are
 	 * kept as events (its history). The switched channel is returned (null for the others).
 	 */
@@ -1086,7 +1086,7 @@ public class DeviceStandIn {
 		if (name.equals("4")) addEvent(device, 1, by);
 		else if (name.equals("5")) addEvent(device, 2, by);
 		else if (name.equals("3") && value == 1) addEvent(device, 3, by);
-		else if (name.equals("3")) device.record.bootsBlock.headIndex = (byte) (value == 2 ? 1 : 0);
+		else if (name.equals("3")) device.record.doorInfo.headIndex = (byte) (value == 2 ? 1 : 0);
 		for (NetMessage.AddCamAccount channel : device.record.alarmInfo.addCams) {
 			if (channel != null && channel.kind == 2 && text(channel.channelKey).equals(name)) (switched = channel).activeFlag = (byte) value;
 		}
@@ -1118,7 +1118,7 @@ public class DeviceStandIn {
 			box.hair = record.payload.clone();
 			return box;
 		}
-		if (record.dataD2 != null) {
+		if (record.wirelessBoxInfo != null) {
 			NetMessage.StatusPacket box = new NetMessage.StatusPacket();
 			box.header.fromBytes(header.toBytes());
 			box.nonce = name;
@@ -1160,9 +1160,9 @@ public class DeviceStandIn {
 		header.fromBytes(request.buffer);
 		Device device = find(list, header);
 		int code = request.flags2 & 0xff;
-		boolean door = device != null && device.record.code2 == 337 && request.flags == 3 && (code == 19 || code == 11 || code == 21); // the 433 door's accessories
-		if (device == null || !door && device.record.calibration == null && device.record.dataD2 == null && device.record.dataG2 == null) return false;
-		String key = device.record.endTime + "/" + code + "/";
+		boolean door = device != null && device.record.deviceTypeCode == 337 && request.flags == 3 && (code == 19 || code == 11 || code == 21); // the 433 door's accessories
+		if (device == null || !door && device.record.calibration == null && device.record.wirelessBoxInfo == null && device.record.blindInfo == null) return false;
+		String key = device.record.macAddress + "/" + code + "/";
 		synchronized (device) {
 			if (request.flags == 3 && code == 7) {
 				replies.add(status(28, device));
@@ -1180,7 +1180,7 @@ public class DeviceStandIn {
 							result.mode = (byte) (0x41 + zone); // 區域n撤防
 						} else if ((control.value & (1 << zone)) != 0) {
 							boolean sensor = false;
-							for (NetMessage.AccessoryInfo item : device.record.dataD2.accessories) {
+							for (NetMessage.AccessoryInfo item : device.record.wirelessBoxInfo.accessories) {
 								if (item != null && (item.zones & (1 << zone)) != 0) sensor = true;
 							}
 							result.mode = (byte) new int[]{0x20, 0x30, 0x80, 0x90}[zone]; // 設定區域n佈防
@@ -1193,7 +1193,7 @@ public class DeviceStandIn {
 						replies.add(frame(3, 1, result));
 					}
 				} else {
-					for (NetMessage.AddCamAccount relay : device.record.dataD2.camAccounts) {
+					for (NetMessage.AddCamAccount relay : device.record.wirelessBoxInfo.camAccounts) {
 						if (relay == null || !text(relay.accountBytes).equals(text(control.address))) continue;
 						relay.state = (byte) control.value;
 						addEvent(device, control.value != 0 ? 0x06 : 0x07, text(control.token)); // 開關被打開/關閉
@@ -1217,8 +1217,8 @@ public class DeviceStandIn {
 				sensor.fromBytes(request.buffer);
 				NetMessage.AddCamAccount relay = new NetMessage.AddCamAccount();
 				relay.fromBytes(request.buffer);
-				NetMessage.AccessoryInfo[] sensors = door ? device.record.bootsBlock.accessories : device.record.dataD2.accessories;
-				NetMessage.AddCamAccount[] relays = door ? device.record.bootsBlock.camAccounts : device.record.dataD2.camAccounts;
+				NetMessage.AccessoryInfo[] sensors = door ? device.record.doorInfo.accessories : device.record.wirelessBoxInfo.accessories;
+				NetMessage.AddCamAccount[] relays = door ? device.record.doorInfo.camAccounts : device.record.wirelessBoxInfo.camAccounts;
 				int at = -1;
 				for (int i = 0; i < relays.length && code == 9; i++) {
 					if (relays[i] != null && text(relays[i].accountBytes).equals(text(relay.accountBytes))) at = i;
@@ -1230,15 +1230,15 @@ public class DeviceStandIn {
 						if (at < 0 && (code == 11 ? sensors[i] == null : sensors[i] != null && text(sensors[i].accountBytes).equals(text(sensor.accountBytes)))) at = i;
 					}
 					if (at >= 0) sensors[at] = sensor;
-					if (at >= 0) sensor.id = Arrays.copyOf((device.record.endTime + "S" + at).getBytes(), 32); // the screens and IoT programs know accessories by id (fitAccessories)
+					if (at >= 0) sensor.id = Arrays.copyOf((device.record.macAddress + "S" + at).getBytes(), 32); // the screens and IoT programs know accessories by id (fitAccessories)
 				}
 				if (code == 11) addEvent(device, 0x0b, ""); // 新增配件
 				replies.add(frame(3, code + 1, header));
 			} else if (door && code == 21) {
 				NetMessage.ShortRecord3 removal = new NetMessage.ShortRecord3();
 				removal.fromBytes(request.buffer);
-				NetMessage.AccessoryInfo[] sensors = device.record.bootsBlock.accessories;
-				NetMessage.AddCamAccount[] relays = device.record.bootsBlock.camAccounts;
+				NetMessage.AccessoryInfo[] sensors = device.record.doorInfo.accessories;
+				NetMessage.AddCamAccount[] relays = device.record.doorInfo.camAccounts;
 				for (int i = 0; i < sensors.length; i++) {
 					if (sensors[i] != null && text(sensors[i].id).equals(text(removal.partA))) sensors[i] = null;
 				}
@@ -1252,7 +1252,7 @@ public class DeviceStandIn {
 			} else if (request.flags == 3 && code == 21) { // an accessory deleted, known by its id
 				NetMessage.RemovePacket removal = new NetMessage.RemovePacket();
 				removal.fromBytes(request.buffer);
-				NetMessage.AccessoryInfo[] sensors = device.record.dataD2.accessories;
+				NetMessage.AccessoryInfo[] sensors = device.record.wirelessBoxInfo.accessories;
 				for (int i = 0; i < sensors.length; i++) {
 					if (sensors[i] != null && text(sensors[i].accountBytes).equals(text(removal.address))) sensors[i] = null;
 				}
@@ -1268,7 +1268,7 @@ public class DeviceStandIn {
 				if (request.buffer[19] != 0) schedules.put(key + (code == 83 ? request.buffer[20] : 0), page); // count 0 ends the pages
 				replies.add(frame(3, code + 1, header));
 			} else if (request.flags == 3 && (code == 81 || code == 0x3d)) {
-				NetMessage.Part page = schedules.get(device.record.endTime + "/" + (code == 81 ? "83/" + request.buffer[19] : "59/0"));
+				NetMessage.Part page = schedules.get(device.record.macAddress + "/" + (code == 81 ? "83/" + request.buffer[19] : "59/0"));
 				if (page == null) {
 					NetMessage.MultiFieldRecord none = new NetMessage.MultiFieldRecord();
 					none.header = header;
@@ -1287,7 +1287,7 @@ public class DeviceStandIn {
 				NetMessage.Item ask = new NetMessage.Item();
 				ask.fromBytes(request.buffer);
 				for (int at = 0; at < 10; at++) { // relay n asks count n + 1; count 0 asks every relay
-					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.endTime + "/196/" + (at / 2) + "/" + at % 2);
+					NetMessage.Roster page = (NetMessage.Roster) schedules.get(device.record.macAddress + "/196/" + (at / 2) + "/" + at % 2);
 					if (page == null || ask.count != 0 && ask.count != at / 2 + 1) continue;
 					page.stamp = ask.serial;
 					replies.add(frame(0, 0xc3, page));
@@ -1457,7 +1457,7 @@ public class DeviceStandIn {
 			for (ArrayList<Device> list : devices.values()) {
 				for (Device device : list) {
 					DeviceRecord record = device.record;
-					if (record.code2 == 301) { // its address and version
+					if (record.deviceTypeCode == 301) { // its address and version
 						record.auxiliaryInfo.heroName = record.auxiliaryInfo.guildName = host;
 						record.payload = Arrays.copyOf("V2.15".getBytes(), 13);
 						((NetMessage.ExtendedRecord) device.settings).heroName = Arrays.copyOf(host.getBytes(), 24);
@@ -1484,7 +1484,7 @@ public class DeviceStandIn {
 		Device find(long number) {
 			for (ArrayList<Device> list : devices.values()) {
 				for (Device device : list) {
-					if (device.record.endTime == number) return device;
+					if (device.record.macAddress == number) return device;
 				}
 			}
 			return null;
@@ -1494,7 +1494,7 @@ public class DeviceStandIn {
 		byte[] media(Device device, NetMessage request) {
 			NetMessage.KeyedBlock ask = new NetMessage.KeyedBlock();
 			ask.fromBytes(request.buffer);
-			Media media = session(device.record.endTime);
+			Media media = session(device.record.macAddress);
 			boolean talked = media.talk;
 			if (ask.kind == 6 || ask.kind == 7) media.video = ask.kind == 6;
 			if (ask.kind == 1 || ask.kind == 3 || ask.kind == 5) {
@@ -1504,7 +1504,7 @@ public class DeviceStandIn {
 			if (talked && !media.talk)
 				System.out.println(device.record.name + " heard " + media.heard + " bytes of the phone's talk, its sound " + (media.sound ? "on" : "off"));
 			NetMessage.LargeRecord answer = new NetMessage.LargeRecord();
-			answer.id = device.record.endTime;
+			answer.id = device.record.macAddress;
 			answer.minor = 1;
 			answer.payload[0] = ask.kind;
 			return reply(97, device, answer);
@@ -1528,7 +1528,7 @@ public class DeviceStandIn {
 				device = find(ids.secondId);
 			}
 			if (hello.flags2 != 104 || device == null) return;
-			Media media = session(device.record.endTime);
+			Media media = session(device.record.macAddress);
 			int port = socket.getLocalPort();
 			if (port != SOUND_OUT && port != SOUND_IN) {
 				NetMessage ack = new NetMessage();
@@ -1599,9 +1599,9 @@ public class DeviceStandIn {
 			synchronized (device) {
 				DeviceRecord r = device.record;
 				p.header.sessionId = r.sequence;
-				p.header.timestamp = r.endTime;
+				p.header.timestamp = r.macAddress;
 				p.header.flags = r.kind;
-				p.header.port = r.code2;
+				p.header.port = r.deviceTypeCode;
 				p.classCode = r.channel2;
 				p.levelCode = r.level;
 				p.raceCode = r.channel3;
@@ -1647,9 +1647,9 @@ public class DeviceStandIn {
 			synchronized (device) {
 				DeviceRecord r = device.record;
 				p.header.sessionId = r.sequence;
-				p.header.timestamp = r.endTime;
+				p.header.timestamp = r.macAddress;
 				p.header.flags = r.kind;
-				p.header.port = r.code2;
+				p.header.port = r.deviceTypeCode;
 				p.classCode = r.channel2;
 				p.levelCode = r.level;
 				p.raceCode = r.channel3;
@@ -1669,7 +1669,7 @@ public class DeviceStandIn {
 				p.statusCode = (byte) now.getHour();
 				p.flagY = (byte) now.getMinute();
 				p.flagZ = (byte) now.getSecond();
-				if (r.amuletBlock != null) p.tailFlag = r.amuletBlock.kind;
+				if (r.juPadInfo != null) p.tailFlag = r.juPadInfo.kind;
 			}
 			return reply(command, device, p);
 		}
@@ -1705,10 +1705,10 @@ public class DeviceStandIn {
 				p.hour = (byte) now.getHour();
 				p.minute = (byte) now.getMinute();
 				p.second = (byte) now.getSecond();
-				p.levelValue = r.amuletBlock.alarmLevel;
-				p.countValue = (byte) r.amuletBlock.idOrPort;
-				p.flagValue = r.amuletBlock.ncnoFlag;
-				p.flagS = r.amuletBlock.wirelessMode;
+				p.levelValue = r.juPadInfo.alarmLevel;
+				p.countValue = (byte) r.juPadInfo.idOrPort;
+				p.flagValue = r.juPadInfo.ncnoFlag;
+				p.flagS = r.juPadInfo.wirelessMode;
 			}
 			return reply(command, device, p);
 		}
@@ -1737,21 +1737,21 @@ public class DeviceStandIn {
 					if (change.flag == 1) {
 						byte slot = 2;
 						for (DeviceRecord item : node.lineItems) {
-							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind >= slot) slot = (byte) (item.kind + 1);
+							if (item.sequence == who.sessionId && item.macAddress == who.timestamp && item.kind >= slot) slot = (byte) (item.kind + 1);
 						}
 						DeviceRecord added = new DeviceRecord(who.port);
 						added.sequence = who.sessionId;
-						added.endTime = who.timestamp;
+						added.macAddress = who.timestamp;
 						added.kind = slot;
-						added.code2 = who.port;
+						added.deviceTypeCode = who.port;
 						added.name = "433 sensor " + (slot - 1);
-						added.amuletBlock.wirelessMode = 1;
-						added.amuletBlock.idOrPort = slot; // its 433 ID: the request names only its header
+						added.juPadInfo.wirelessMode = 1;
+						added.juPadInfo.idOrPort = slot; // its 433 ID: the request names only its header
 						node.lineItems.add(added);
 						result.minor = 1;
 					} else if (change.flag == 2) {
 						for (DeviceRecord item : node.lineItems) {
-							if (item.sequence == who.sessionId && item.endTime == who.timestamp && item.kind == who.flags && item.code2 == who.port) {
+							if (item.sequence == who.sessionId && item.macAddress == who.timestamp && item.kind == who.flags && item.deviceTypeCode == who.port) {
 								node.lineItems.remove(item);
 								result.minor = 1;
 								break;
@@ -1779,15 +1779,15 @@ public class DeviceStandIn {
 				if (node.timestamp != box) continue;
 				synchronized (node.lineItems) {
 					boolean panel = false;
-					for (DeviceRecord item : node.lineItems) panel |= item.code2 == 25 && item.sequence == who.sessionId && item.endTime == who.timestamp;
+					for (DeviceRecord item : node.lineItems) panel |= item.deviceTypeCode == 25 && item.sequence == who.sessionId && item.macAddress == who.timestamp;
 					for (DeviceRecord item : node.lineItems) {
-						if (!panel || item.code2 < 101 || item.code2 > 103 || item.sequence != who.sessionId || item.endTime != who.timestamp
-								|| item.kind != who.flags || item.code2 != who.port) continue;
+						if (!panel || item.deviceTypeCode < 101 || item.deviceTypeCode > 103 || item.sequence != who.sessionId || item.macAddress != who.timestamp
+								|| item.kind != who.flags || item.deviceTypeCode != who.port) continue;
 						item.loadFrom(change);
-						item.amuletBlock.alarmLevel = change.depth;
-						item.amuletBlock.idOrPort = change.price;
-						item.amuletBlock.ncnoFlag = change.cost;
-						item.amuletBlock.wirelessMode = change.kind2;
+						item.juPadInfo.alarmLevel = change.depth;
+						item.juPadInfo.idOrPort = change.price;
+						item.juPadInfo.ncnoFlag = change.cost;
+						item.juPadInfo.wirelessMode = change.kind2;
 						NetMessage ack = new NetMessage();
 						ack.flags2 = 0x1e;
 						ack.buffer = Arrays.copyOf(who.toBytes(), ack.buffer.length);

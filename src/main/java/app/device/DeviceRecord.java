@@ -319,7 +319,7 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * The beltBlock sub-record (record types 21, 22, 343 and 344): the values the PlayerInfo
+     * The buildingInfo sub-record (record types 21, 22, 343 and 344): the values the PlayerInfo
      * packet carries.
      */
     public static class Extra implements Serializable {
@@ -4632,17 +4632,17 @@ public class DeviceRecord implements Serializable{
      * Written into every packet header as port. copy() also passes it to the constructor to choose
      * the sub-record.
      */
-    public short code2;
+    public short deviceTypeCode;
     public byte kind;
     public long sequence;
-    public long endTime;
+    public long macAddress;
     public long experience;
     public String name;
     public String name2;
     public int count;
     public short count2;
     public int counter;
-    public byte flagV;
+    public byte userRight;
     public byte flagW;
     public short code;
     public byte flagY;
@@ -4665,33 +4665,33 @@ public class DeviceRecord implements Serializable{
      */
     public byte[] reserved = new byte[10];
     public byte[] payload = new byte[13];
-    public double ratioA;
-    public double ratioB;
+    public double placeLongitude;
+    public double placeLatitude;
     public String host;
-    public String aText;
+    public String keyText;
     public byte batteryLevel;
     public byte statusByte;
     public Date timestamp;
     public String label;
     public String deviceName;
-    public AvatarData bootsBlock;
-    public Extra beltBlock;
-    public Attributes amuletBlock;
+    public AvatarData doorInfo;
+    public Extra buildingInfo;
+    public Attributes juPadInfo;
     public AuxiliaryInfo auxiliaryInfo;
     public ExtraRecord extras;
     public Counters counters;
     public FloatPair position;
     public BoolFlag flagInfo;
     public Marker2 toggleInfo;
-    public CalibrationData buffBlock;
+    public CalibrationData cameraInfo;
     public ChannelConfig channelConfig;
     public DeviceStatus calibration;
     public ExtendedInfo extInfo;
     public Profile alarmInfo;
     public ItemList itemList;
-    public ShortInfo dataG2;
-    public DetailInfo dataD2;
-    public Header footerSection;
+    public ShortInfo blindInfo;
+    public DetailInfo wirelessBoxInfo;
+    public Header motorInfo;
 
     public short flagWord = 0;
 
@@ -4845,14 +4845,14 @@ public class DeviceRecord implements Serializable{
     public int total;
 
     /**
-     * The type selects at most one sub-record to create. It is not stored, so code2 stays 0 until
+     * The type selects at most one sub-record to create. It is not stored, so deviceTypeCode stays 0 until
      * the caller sets it.
      */
     public DeviceRecord(short type) {
         this.timestamp = new Date();
         this.name = "";
-        this.ratioA = 0.0;
-        this.ratioB = 0.0;
+        this.placeLongitude = 0.0;
+        this.placeLatitude = 0.0;
         this.experience = 0L;
         // Only the sub-record that belongs to the record type is created.
         switch (type) {
@@ -4911,23 +4911,23 @@ public class DeviceRecord implements Serializable{
             case 342:
             case 348:
             case 349:
-                this.bootsBlock = new AvatarData();
+                this.doorInfo = new AvatarData();
                 break;
             case 335:
             case 336:
             case 337:
             case 345:
             case 350:
-                this.bootsBlock = new AvatarData(true);
+                this.doorInfo = new AvatarData(true);
                 break;
             case 19:
-                this.buffBlock = new CalibrationData();
+                this.cameraInfo = new CalibrationData();
                 break;
             case 21:
             case 22:
             case 343:
             case 344:
-                this.beltBlock = new Extra();
+                this.buildingInfo = new Extra();
                 break;
             case 24:
             case 25:
@@ -4937,14 +4937,14 @@ public class DeviceRecord implements Serializable{
             case 202:
             case 203:
             case 205:
-                this.amuletBlock = new Attributes();
+                this.juPadInfo = new Attributes();
                 break;
             case 27:
             case 306:
                 this.channelConfig = new ChannelConfig();
                 break;
             case 309:
-                this.dataG2 = new ShortInfo();
+                this.blindInfo = new ShortInfo();
                 break;
             case 310:
             case 311:
@@ -4954,20 +4954,20 @@ public class DeviceRecord implements Serializable{
             case 322:
             case 341:
             case 351:
-                this.dataD2 = new DetailInfo();
+                this.wirelessBoxInfo = new DetailInfo();
                 break;
             case 315:
             case 323:
                 this.itemList = new ItemList();
                 break;
             case 316:
-                this.footerSection = new Header();
+                this.motorInfo = new Header();
                 break;
             case 318:
                 this.alarmInfo = new Profile();
                 // Its setting screens (RSWASetting and the door setting screens it opens) edit the
-                // door settings in bootsBlock, as for the other doors.
-                this.bootsBlock = new AvatarData();
+                // door settings in doorInfo, as for the other doors.
+                this.doorInfo = new AvatarData();
                 break;
             case 328:
             case 329:
@@ -4982,12 +4982,12 @@ public class DeviceRecord implements Serializable{
                 break;
         }
         this.name2 = "";
-        this.flagV = 0;
+        this.userRight = 0;
         this.flagW = 0;
         this.code = 0;
         this.flagY = 0;
         this.host = "";
-        this.aText = "";
+        this.keyText = "";
         this.counter = 0;
     }
 
@@ -4998,18 +4998,18 @@ public class DeviceRecord implements Serializable{
      * to flagW2, keep the constructor's defaults in the copy.
      */
     public DeviceRecord copy() {
-        // The constructor gets code2, so the copy starts with the sub-record that belongs to this
+        // The constructor gets deviceTypeCode, so the copy starts with the sub-record that belongs to this
         // type. If that sub-record is null here, the copy still holds a fresh default one rather
         // than null.
-        DeviceRecord r = new DeviceRecord(this.code2);
+        DeviceRecord r = new DeviceRecord(this.deviceTypeCode);
         r.sequence = this.sequence;
-        r.endTime = this.endTime;
+        r.macAddress = this.macAddress;
         r.kind = this.kind;
         r.experience = this.experience;
         r.name = this.name;
         r.name2 = this.name2;
         r.count = this.count;
-        r.code2 = this.code2;
+        r.deviceTypeCode = this.deviceTypeCode;
         // Bounded by the copy's own 10-byte array, so this.reserved must hold at least 10 bytes.
         for (int i = 0; i < r.reserved.length; i++) {
             r.reserved[i] = this.reserved[i];
@@ -5026,8 +5026,8 @@ public class DeviceRecord implements Serializable{
         r.slot = this.slot;
         r.group = this.group;
         r.group2 = this.group2;
-        r.ratioA = this.ratioA;
-        r.ratioB = this.ratioB;
+        r.placeLongitude = this.placeLongitude;
+        r.placeLatitude = this.placeLatitude;
         if (this.toggleInfo != null) {
             r.toggleInfo = this.toggleInfo.copy();
         }
@@ -5046,17 +5046,17 @@ public class DeviceRecord implements Serializable{
         if (this.auxiliaryInfo != null) {
             r.auxiliaryInfo = this.auxiliaryInfo.copy();
         }
-        if (this.bootsBlock != null) {
-            r.bootsBlock = this.bootsBlock.copy();
+        if (this.doorInfo != null) {
+            r.doorInfo = this.doorInfo.copy();
         }
-        if (this.buffBlock != null) {
-            r.buffBlock = this.buffBlock.copy();
+        if (this.cameraInfo != null) {
+            r.cameraInfo = this.cameraInfo.copy();
         }
-        if (this.beltBlock != null) {
-            r.beltBlock = this.beltBlock.copy();
+        if (this.buildingInfo != null) {
+            r.buildingInfo = this.buildingInfo.copy();
         }
-        if (this.amuletBlock != null) {
-            r.amuletBlock = this.amuletBlock.copy();
+        if (this.juPadInfo != null) {
+            r.juPadInfo = this.juPadInfo.copy();
         }
         if (this.channelConfig != null) {
             r.channelConfig = this.channelConfig.copy();
@@ -5064,17 +5064,17 @@ public class DeviceRecord implements Serializable{
         if (this.calibration != null) {
             r.calibration = this.calibration.copy();
         }
-        if (this.dataG2 != null) {
-            r.dataG2 = this.dataG2.copy();
+        if (this.blindInfo != null) {
+            r.blindInfo = this.blindInfo.copy();
         }
-        if (this.dataD2 != null) {
-            r.dataD2 = this.dataD2.copy();
+        if (this.wirelessBoxInfo != null) {
+            r.wirelessBoxInfo = this.wirelessBoxInfo.copy();
         }
         if (this.itemList != null) {
             r.itemList = this.itemList.copy();
         }
-        if (this.footerSection != null) {
-            r.footerSection = this.footerSection.copy();
+        if (this.motorInfo != null) {
+            r.motorInfo = this.motorInfo.copy();
         }
         if (this.alarmInfo != null) {
             r.alarmInfo = this.alarmInfo.copy();
@@ -5082,25 +5082,25 @@ public class DeviceRecord implements Serializable{
         if (this.extInfo != null) {
             r.extInfo = this.extInfo.copy();
         }
-        r.flagV = this.flagV;
+        r.userRight = this.userRight;
         r.flagW = this.flagW;
         r.code = this.code;
         r.flagY = this.flagY;
         r.host = this.host;
-        r.aText = this.aText;
+        r.keyText = this.keyText;
         r.name2 = this.name2;
         return r;
     }
 
     /**
-     * Header fields come from sequence, endTime, kind and code2. The date and time fields are the
-     * device clock at the moment of the call, not timestamp or endTime.
+     * Header fields come from sequence, macAddress, kind and deviceTypeCode. The date and time fields are the
+     * device clock at the moment of the call, not timestamp or macAddress.
      */
     public void fillPacket(PlayerState pa) {
         pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
+        pa.cursor.timestamp = this.macAddress;
         pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.cursor.port = this.deviceTypeCode;
         pa.strength = this.channel2;
         pa.agility = this.level;
         pa.intellect = this.channel3;
@@ -5150,9 +5150,9 @@ public class DeviceRecord implements Serializable{
 
     public void fillPacket(FullStatus pa) {
         pa.preamble.sessionId = this.sequence;
-        pa.preamble.timestamp = this.endTime;
+        pa.preamble.timestamp = this.macAddress;
         pa.preamble.flags = this.kind;
-        pa.preamble.port = this.code2;
+        pa.preamble.port = this.deviceTypeCode;
         pa.strength = this.channel2;
         pa.agility = this.level;
         pa.intellect = this.channel3;
@@ -5196,9 +5196,9 @@ public class DeviceRecord implements Serializable{
 
     public void fillPacket(ItemState pa) {
         pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
+        pa.cursor.timestamp = this.macAddress;
         pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.cursor.port = this.deviceTypeCode;
         pa.strength = this.channel2;
         pa.agility = this.level;
         pa.intellect = this.channel3;
@@ -5209,7 +5209,7 @@ public class DeviceRecord implements Serializable{
         pa.speed = this.flagU;
         pa.rank = this.flagV2;
         pa.job = this.flagW2;
-        // In this packet the record name goes to bio. title is set only from dataG2 below and
+        // In this packet the record name goes to bio. title is set only from blindInfo below and
         // otherwise keeps its prior value.
         pa.bio = Arrays.copyOf(this.name.getBytes(), 32);
         pa.hp = (short) this.count;
@@ -5225,26 +5225,26 @@ public class DeviceRecord implements Serializable{
         pa.magic = (byte) t.hour;
         pa.resist = (byte) t.minute;
         pa.crit = (byte) t.second;
-        // Here count2 goes to gold, while exp comes from dataG2.
+        // Here count2 goes to gold, while exp comes from blindInfo.
         pa.gold = this.count2;
-        if (this.dataG2 != null) {
-            pa.dodge = this.dataG2.modeA;
-            pa.accuracy = this.dataG2.modeB;
-            pa.rgb[0] = this.dataG2.relay3Mode;
-            pa.rgb[1] = this.dataG2.relay4Mode;
-            pa.rgb[2] = this.dataG2.relay5Mode;
-            pa.notes = Arrays.copyOf(this.dataG2.relay3Name.getBytes(), 32);
-            pa.guild = Arrays.copyOf(this.dataG2.relay4Name.getBytes(), 32);
-            pa.title = Arrays.copyOf(this.dataG2.relay5Name.getBytes(), 32);
-            pa.exp = this.dataG2.relayScheduleBits;
+        if (this.blindInfo != null) {
+            pa.dodge = this.blindInfo.modeA;
+            pa.accuracy = this.blindInfo.modeB;
+            pa.rgb[0] = this.blindInfo.relay3Mode;
+            pa.rgb[1] = this.blindInfo.relay4Mode;
+            pa.rgb[2] = this.blindInfo.relay5Mode;
+            pa.notes = Arrays.copyOf(this.blindInfo.relay3Name.getBytes(), 32);
+            pa.guild = Arrays.copyOf(this.blindInfo.relay4Name.getBytes(), 32);
+            pa.title = Arrays.copyOf(this.blindInfo.relay5Name.getBytes(), 32);
+            pa.exp = this.blindInfo.relayScheduleBits;
         }
     }
 
     public void fillPacket(DeviceReport pa) {
         pa.node.sessionId = this.sequence;
-        pa.node.timestamp = this.endTime;
+        pa.node.timestamp = this.macAddress;
         pa.node.flags = this.kind;
-        pa.node.port = this.code2;
+        pa.node.port = this.deviceTypeCode;
         pa.channel2 = this.channel2;
         pa.level = this.level;
         pa.channel3 = this.channel3;
@@ -5308,9 +5308,9 @@ public class DeviceRecord implements Serializable{
 
     public void fillPacket(FullRecord pa) {
         pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
+        pa.cursor.timestamp = this.macAddress;
         pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.cursor.port = this.deviceTypeCode;
         pa.typeG = this.channel2;
         pa.typeH = this.level;
         pa.typeI = this.channel3;
@@ -5384,9 +5384,9 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(DataBlock2 pa, int blockType) {
         pa.header.sessionId = this.sequence;
-        pa.header.timestamp = this.endTime;
+        pa.header.timestamp = this.macAddress;
         pa.header.flags = this.kind;
-        pa.header.port = this.code2;
+        pa.header.port = this.deviceTypeCode;
         // Narrowed to a byte, so 257 stores 1 in type. The switch still sees 257 and writes no
         // block.
         pa.type = (byte) blockType;
@@ -5439,9 +5439,9 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(DeviceInfo di) {
         di.header.sessionId = this.sequence;
-        di.header.timestamp = this.endTime;
+        di.header.timestamp = this.macAddress;
         di.header.flags = this.kind;
-        di.header.port = this.code2;
+        di.header.port = this.deviceTypeCode;
         di.name = Arrays.copyOf(this.name.getBytes(), 32);
         di.count = (short) this.count;
         for (int i = 0; i < 13; i++) {
@@ -5486,9 +5486,9 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(ExtendedRecord p) {
         p.header.sessionId = this.sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         p.channelA = channel2; //byte型
         p.levelA = level;      //byte型
         p.channelB = channel3; //byte型
@@ -5570,9 +5570,9 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(ShortRecord2 p) {
         p.header.sessionId = this.sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         if(this.auxiliaryInfo != null) {
             p.weaponByte = auxiliaryInfo.linkOn;
             p.shieldByte = auxiliaryInfo.hasLinkedDevice;
@@ -5592,14 +5592,14 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * The leading part matches the ExtendedRecord overload. After it, the bootsBlock appearance
+     * The leading part matches the ExtendedRecord overload. After it, the doorInfo appearance
      * and schedule fields follow.
      */
     public void fillPacket(FullRecord2 p) {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         p.channelA = channel2; //byte型
         p.levelA = level;      //byte型
         p.channelB = channel3; //byte型
@@ -5624,98 +5624,98 @@ public class DeviceRecord implements Serializable{
         p.minute = (byte) t.minute;
         p.second = (byte) t.second;
         p.count2 = this.count2;
-        if(this.bootsBlock != null) {
-            p.headIndex = this.bootsBlock.headIndex;
-            p.bodyIndex = this.bootsBlock.bodyIndex;
-            p.handIndex = this.bootsBlock.handIndex;
-            p.legIndex = this.bootsBlock.legIndex;
-            p.faceIndex = this.bootsBlock.faceIndex;
-            p.hairIndex = this.bootsBlock.hairIndex;
-            p.stampTime = this.bootsBlock.stampTime;
-            p.nameText = Arrays.copyOf(this.bootsBlock.sensor1Name.getBytes(), 32);
-            p.guildText = Arrays.copyOf(this.bootsBlock.sensor2Name.getBytes(), 32);
-            p.titleText = Arrays.copyOf(this.bootsBlock.sensor3Name.getBytes(), 32);
-            p.colorA = this.bootsBlock.colorA;
+        if(this.doorInfo != null) {
+            p.headIndex = this.doorInfo.headIndex;
+            p.bodyIndex = this.doorInfo.bodyIndex;
+            p.handIndex = this.doorInfo.handIndex;
+            p.legIndex = this.doorInfo.legIndex;
+            p.faceIndex = this.doorInfo.faceIndex;
+            p.hairIndex = this.doorInfo.hairIndex;
+            p.stampTime = this.doorInfo.stampTime;
+            p.nameText = Arrays.copyOf(this.doorInfo.sensor1Name.getBytes(), 32);
+            p.guildText = Arrays.copyOf(this.doorInfo.sensor2Name.getBytes(), 32);
+            p.titleText = Arrays.copyOf(this.doorInfo.sensor3Name.getBytes(), 32);
+            p.colorA = this.doorInfo.colorA;
             // The begin and end parts of the schedule are filled field by field from separate
-            // bootsBlock values. No date check is made on them.
-            p.schedule.kind = this.bootsBlock.colorC;
-            p.schedule.count = this.bootsBlock.scaleShort;
-            p.schedule.begin.year = this.bootsBlock.offsetShort;
-            p.schedule.begin.month = this.bootsBlock.shadeByte;
-            p.schedule.begin.day = this.bootsBlock.glowByte;
-            p.schedule.begin.hour = this.bootsBlock.auraByte;
-            p.schedule.begin.minute = this.bootsBlock.tintByte;
-            p.schedule.begin.second = this.bootsBlock.pulseByte;
-            p.schedule.end.year = this.bootsBlock.weightShort;
-            p.schedule.end.month = this.bootsBlock.tierByte;
-            p.schedule.end.day = this.bootsBlock.stanceByte;
-            p.schedule.end.hour = this.bootsBlock.emoteByte;
-            p.schedule.end.minute = this.bootsBlock.gestureByte;
-            p.schedule.end.second = this.bootsBlock.motionByte;
-            p.scoreInt = this.bootsBlock.scoreInt;
-            p.rankByte = this.bootsBlock.rankByte;
-            p.levelByte = this.bootsBlock.levelByte;
-            p.classByte = this.bootsBlock.classByte;
-            p.raceByte = this.bootsBlock.raceByte;
-            p.genderByte = this.bootsBlock.genderByte;
-            p.ageByte = this.bootsBlock.ageByte;
-            p.statusByte = this.bootsBlock.statusByte;  //byte型
-            p.moodByte = this.bootsBlock.moodByte;
+            // doorInfo values. No date check is made on them.
+            p.schedule.kind = this.doorInfo.colorC;
+            p.schedule.count = this.doorInfo.scaleShort;
+            p.schedule.begin.year = this.doorInfo.offsetShort;
+            p.schedule.begin.month = this.doorInfo.shadeByte;
+            p.schedule.begin.day = this.doorInfo.glowByte;
+            p.schedule.begin.hour = this.doorInfo.auraByte;
+            p.schedule.begin.minute = this.doorInfo.tintByte;
+            p.schedule.begin.second = this.doorInfo.pulseByte;
+            p.schedule.end.year = this.doorInfo.weightShort;
+            p.schedule.end.month = this.doorInfo.tierByte;
+            p.schedule.end.day = this.doorInfo.stanceByte;
+            p.schedule.end.hour = this.doorInfo.emoteByte;
+            p.schedule.end.minute = this.doorInfo.gestureByte;
+            p.schedule.end.second = this.doorInfo.motionByte;
+            p.scoreInt = this.doorInfo.scoreInt;
+            p.rankByte = this.doorInfo.rankByte;
+            p.levelByte = this.doorInfo.levelByte;
+            p.classByte = this.doorInfo.classByte;
+            p.raceByte = this.doorInfo.raceByte;
+            p.genderByte = this.doorInfo.genderByte;
+            p.ageByte = this.doorInfo.ageByte;
+            p.statusByte = this.doorInfo.statusByte;  //byte型
+            p.moodByte = this.doorInfo.moodByte;
         }
     }
 
 
     /**
-     * Always resets count to 0. Every other body field depends on bootsBlock.
+     * Always resets count to 0. Every other body field depends on doorInfo.
      */
     public void fillPacket(ComplexBlock p)
     {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
-        // Count is always 0 here, whether or not bootsBlock is present.
+        p.header.port = this.deviceTypeCode;
+        // Count is always 0 here, whether or not doorInfo is present.
         p.count = 0;
-        if(this.bootsBlock != null) {
-            p.keyA = Arrays.copyOf(this.bootsBlock.relay1Name.getBytes(), 32);
-            p.keyB = Arrays.copyOf(this.bootsBlock.relay2Name.getBytes(), 32);
-            p.typeA = this.bootsBlock.colorA;
-            p.typeB = this.bootsBlock.colorB;
+        if(this.doorInfo != null) {
+            p.keyA = Arrays.copyOf(this.doorInfo.relay1Name.getBytes(), 32);
+            p.keyB = Arrays.copyOf(this.doorInfo.relay2Name.getBytes(), 32);
+            p.typeA = this.doorInfo.colorA;
+            p.typeB = this.doorInfo.colorB;
             // slotsA, slotsB, blocksA and blocksB must each hold at least three non-null elements
             // before this call.
-            p.slotsA[0].kind = this.bootsBlock.primaryFlag;
-            p.slotsA[0].count  = this.bootsBlock.skillShort;
-            p.blocksA[0].code = this.bootsBlock.skillKey;
-            p.slotsA[1].kind = this.bootsBlock.accentFlag;
-            p.slotsA[1].count  = this.bootsBlock.sizeShort;
-            p.blocksA[1].code = this.bootsBlock.lineShort;
-            p.slotsA[2].kind = this.bootsBlock.gradeFlag;
-            p.slotsA[2].count  = this.bootsBlock.powerShort;
-            p.blocksA[2].code = this.bootsBlock.speedShort;
-            p.slotsB[0].kind = this.bootsBlock.cropFlag;
-            p.slotsB[0].count  = this.bootsBlock.defenseShort;
-            p.blocksB[0].code = this.bootsBlock.agilityShort;
-            p.slotsB[1].kind = this.bootsBlock.shapeFlag;
-            p.slotsB[1].count  = this.bootsBlock.luckShort;
-            p.blocksB[1].code = this.bootsBlock.charmShort;
-            p.slotsB[2].kind = this.bootsBlock.frameFlag;
-            p.slotsB[2].count  = this.bootsBlock.vigorShort;
-            p.blocksB[2].code = this.bootsBlock.spiritShort;
+            p.slotsA[0].kind = this.doorInfo.primaryFlag;
+            p.slotsA[0].count  = this.doorInfo.skillShort;
+            p.blocksA[0].code = this.doorInfo.skillKey;
+            p.slotsA[1].kind = this.doorInfo.accentFlag;
+            p.slotsA[1].count  = this.doorInfo.sizeShort;
+            p.blocksA[1].code = this.doorInfo.lineShort;
+            p.slotsA[2].kind = this.doorInfo.gradeFlag;
+            p.slotsA[2].count  = this.doorInfo.powerShort;
+            p.blocksA[2].code = this.doorInfo.speedShort;
+            p.slotsB[0].kind = this.doorInfo.cropFlag;
+            p.slotsB[0].count  = this.doorInfo.defenseShort;
+            p.blocksB[0].code = this.doorInfo.agilityShort;
+            p.slotsB[1].kind = this.doorInfo.shapeFlag;
+            p.slotsB[1].count  = this.doorInfo.luckShort;
+            p.blocksB[1].code = this.doorInfo.charmShort;
+            p.slotsB[2].kind = this.doorInfo.frameFlag;
+            p.slotsB[2].count  = this.doorInfo.vigorShort;
+            p.blocksB[2].code = this.doorInfo.spiritShort;
             // Each blocks data array and each of the six source slot arrays must hold at least 5
             // entries.
             for(int i = 0; i < 5; i++) {
-                p.blocksA[0].data[i] = this.bootsBlock.slotCodes[i];
-                p.blocksA[1].data[i] = this.bootsBlock.slotSeeds[i];
-                p.blocksA[2].data[i] = this.bootsBlock.slotBlocks[i];
-                p.blocksB[0].data[i] = this.bootsBlock.slotLevels[i];
-                p.blocksB[1].data[i] = this.bootsBlock.slotTints[i];
-                p.blocksB[2].data[i] = this.bootsBlock.slotMarks[i];
+                p.blocksA[0].data[i] = this.doorInfo.slotCodes[i];
+                p.blocksA[1].data[i] = this.doorInfo.slotSeeds[i];
+                p.blocksA[2].data[i] = this.doorInfo.slotBlocks[i];
+                p.blocksB[0].data[i] = this.doorInfo.slotLevels[i];
+                p.blocksB[1].data[i] = this.doorInfo.slotTints[i];
+                p.blocksB[2].data[i] = this.doorInfo.slotMarks[i];
             }
 //填充 matrix 数组
             for (int i = 0; i < 3; i++) {
                 // labelList needs at least three non-null strings. Each row is zero-padded or cut
                 // to 11 bytes.
-                p.matrix[i] = Arrays.copyOf(this.bootsBlock.labelList[i].getBytes(), 11);
+                p.matrix[i] = Arrays.copyOf(this.doorInfo.labelList[i].getBytes(), 11);
             }
         }
     }
@@ -5727,9 +5727,9 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(ExtendedRecordV3 p) {
         p.header.sessionId = this.sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         // Same source order as ExtendedRecord: channel2, level, channel3, group, slot, group2,
         // then flagT to flagW2.
         p.mode = channel2; //byte型
@@ -5775,15 +5775,15 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Name is padded or cut to 32 bytes, and count is narrowed to short as rank. The beltBlock
+     * Name is padded or cut to 32 bytes, and count is narrowed to short as rank. The buildingInfo
      * fields are written only when that block is present.
      */
     public void fillPacket(PlayerInfo p)
     {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
 
         byte[] nameBytes = this.name.getBytes();
         p.name = Arrays.copyOf(nameBytes, 32);
@@ -5792,32 +5792,32 @@ public class DeviceRecord implements Serializable{
             p.tag[i] = payload[i];
         }
 
-        if(this.beltBlock != null) {
-            p.hp = this.beltBlock.primaryShort;
-            p.mp = this.beltBlock.secondaryShort;
-            p.exp = this.beltBlock.thirdShort;
-            p.gold = this.beltBlock.fourthShort;
+        if(this.buildingInfo != null) {
+            p.hp = this.buildingInfo.primaryShort;
+            p.mp = this.buildingInfo.secondaryShort;
+            p.exp = this.buildingInfo.thirdShort;
+            p.gold = this.buildingInfo.fourthShort;
             // guid and secret are each zero-padded or cut to 16 bytes. labelText and noteText must
             // be non-null.
-            p.guid = Arrays.copyOf(this.beltBlock.labelText.getBytes(), 16);
-            p.flagA = this.beltBlock.kindByte;
-            p.posX = this.beltBlock.sizeShort;
-            p.flagB = this.beltBlock.stateByte;
-            p.flagC = this.beltBlock.typeByte;
-            p.secret = Arrays.copyOf(this.beltBlock.noteText.getBytes(), 16);
+            p.guid = Arrays.copyOf(this.buildingInfo.labelText.getBytes(), 16);
+            p.flagA = this.buildingInfo.kindByte;
+            p.posX = this.buildingInfo.sizeShort;
+            p.flagB = this.buildingInfo.stateByte;
+            p.flagC = this.buildingInfo.typeByte;
+            p.secret = Arrays.copyOf(this.buildingInfo.noteText.getBytes(), 16);
         }
     }
 
 
     /**
      * Carries the same leading values as ExtendedRecord under other names, with count2 in height.
-     * Four amuletBlock fields are added when that block is present.
+     * Four juPadInfo fields are added when that block is present.
      */
     public void fillPacket(NetMessage.ExtendedInfo p) {
         p.prefix.sessionId = this.sequence;
-        p.prefix.timestamp = this.endTime;
+        p.prefix.timestamp = this.macAddress;
         p.prefix.flags = this.kind;
-        p.prefix.port = this.code2;
+        p.prefix.port = this.deviceTypeCode;
         p.rank = channel2; //byte型
         p.mode = level;      //byte型
         p.stage = channel3; //byte型
@@ -5842,13 +5842,13 @@ public class DeviceRecord implements Serializable{
         p.channel = (byte) t.hour;
         p.status = (byte) t.minute;
         p.trailer = (byte) t.second;
-        // The amuletBlock kind is not used here. The CharacterBrief overload sends only that
+        // The juPadInfo kind is not used here. The CharacterBrief overload sends only that
         // field.
-        if(this.amuletBlock != null) {
-            p.depth = this.amuletBlock.alarmLevel;
-            p.price = this.amuletBlock.idOrPort;
-            p.cost = this.amuletBlock.ncnoFlag;
-            p.kind2 = this.amuletBlock.wirelessMode;
+        if(this.juPadInfo != null) {
+            p.depth = this.juPadInfo.alarmLevel;
+            p.price = this.juPadInfo.idOrPort;
+            p.cost = this.juPadInfo.ncnoFlag;
+            p.kind2 = this.juPadInfo.wirelessMode;
         }
     }
 
@@ -5859,9 +5859,9 @@ public class DeviceRecord implements Serializable{
      */
     public void fillPacket(ExtendedRecord2 p) {
         p.stream.sessionId = this.sequence;
-        p.stream.timestamp = this.endTime;
+        p.stream.timestamp = this.macAddress;
         p.stream.flags = this.kind;
-        p.stream.port = this.code2;
+        p.stream.port = this.deviceTypeCode;
         p.mode = channel2; //byte型
         p.status = level;      //byte型
         p.channel = channel3; //byte型
@@ -5886,40 +5886,40 @@ public class DeviceRecord implements Serializable{
         p.unitC = (byte) t.minute;
         p.unitD = (byte) t.second;
         p.extraCount = count2;
-        // When footerSection is set, nameText, guildText and titleText must be non-null.
-        if(footerSection != null) {
-            p.unitE = this.footerSection.switchState;
-            p.unitF = this.footerSection.bodyIndex;
-            p.unitG = this.footerSection.handIndex;
-            p.unitH = this.footerSection.legIndex;
-            p.unitI = this.footerSection.footIndex;
-            p.unitJ = this.footerSection.relayStates;
-            p.trailer = this.footerSection.hairIndex;
-            p.timestamp = footerSection.cameraId;
-            p.digestA = Arrays.copyOf(footerSection.nameText.getBytes(), 32);
-            p.digestB = Arrays.copyOf(footerSection.guildText.getBytes(), 32);
-            p.digestC = Arrays.copyOf(footerSection.titleText.getBytes(), 32);
-            p.checksum = footerSection.colorA;
-            p.subBlock.kind = footerSection.periodKind;
-            p.subBlock.count = footerSection.periodCount;
-            p.subBlock.begin.year = footerSection.beginYear;
-            p.subBlock.begin.month = footerSection.beginMonth;
-            p.subBlock.begin.day = footerSection.beginDay;
-            p.subBlock.begin.hour = footerSection.beginHour;
-            p.subBlock.begin.minute = footerSection.beginMinute;
-            p.subBlock.begin.second = footerSection.beginSecond;
-            p.subBlock.end.year = footerSection.endYear;
-            p.subBlock.end.month = footerSection.endMonth;
-            p.subBlock.end.day = footerSection.endDay;
-            p.subBlock.end.hour = footerSection.endHour;
-            p.subBlock.end.minute = footerSection.endMinute;
-            p.subBlock.end.second = footerSection.endSecond;
+        // When motorInfo is set, nameText, guildText and titleText must be non-null.
+        if(motorInfo != null) {
+            p.unitE = this.motorInfo.switchState;
+            p.unitF = this.motorInfo.bodyIndex;
+            p.unitG = this.motorInfo.handIndex;
+            p.unitH = this.motorInfo.legIndex;
+            p.unitI = this.motorInfo.footIndex;
+            p.unitJ = this.motorInfo.relayStates;
+            p.trailer = this.motorInfo.hairIndex;
+            p.timestamp = motorInfo.cameraId;
+            p.digestA = Arrays.copyOf(motorInfo.nameText.getBytes(), 32);
+            p.digestB = Arrays.copyOf(motorInfo.guildText.getBytes(), 32);
+            p.digestC = Arrays.copyOf(motorInfo.titleText.getBytes(), 32);
+            p.checksum = motorInfo.colorA;
+            p.subBlock.kind = motorInfo.periodKind;
+            p.subBlock.count = motorInfo.periodCount;
+            p.subBlock.begin.year = motorInfo.beginYear;
+            p.subBlock.begin.month = motorInfo.beginMonth;
+            p.subBlock.begin.day = motorInfo.beginDay;
+            p.subBlock.begin.hour = motorInfo.beginHour;
+            p.subBlock.begin.minute = motorInfo.beginMinute;
+            p.subBlock.begin.second = motorInfo.beginSecond;
+            p.subBlock.end.year = motorInfo.endYear;
+            p.subBlock.end.month = motorInfo.endMonth;
+            p.subBlock.end.day = motorInfo.endDay;
+            p.subBlock.end.hour = motorInfo.endHour;
+            p.subBlock.end.minute = motorInfo.endMinute;
+            p.subBlock.end.second = motorInfo.endSecond;
             // The packet's count is taken from scoreInt, not from this record's count, which
             // already went into offsetA.
-            p.count = footerSection.scoreInt;
-            p.tailA = footerSection.reverseOc;
-            p.tailB = footerSection.layoutMode;
-            p.tailC = footerSection.relayOneTime;
+            p.count = motorInfo.scoreInt;
+            p.tailA = motorInfo.reverseOc;
+            p.tailB = motorInfo.layoutMode;
+            p.tailC = motorInfo.relayOneTime;
         }
     }
 
@@ -5930,9 +5930,9 @@ public class DeviceRecord implements Serializable{
     public void fillPacket(ChannelRecord p)
     {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
         // Count is always 0 here, whether or not channelConfig is present.
         p.count = 0;
         if(this.channelConfig != null) {
@@ -5985,15 +5985,15 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Same leading values as ExtendedRecord under appearance-style names. Only amuletBlock.kind is
+     * Same leading values as ExtendedRecord under appearance-style names. Only juPadInfo.kind is
      * added, in tailFlag.
      */
     public void fillPacket(CharacterBrief p)
     {
         p.header.sessionId = sequence;
-        p.header.timestamp = this.endTime;
+        p.header.timestamp = this.macAddress;
         p.header.flags = this.kind;
-        p.header.port = this.code2;
+        p.header.port = this.deviceTypeCode;
 
         p.classCode = channel2; //byte型
         p.levelCode = level;      //byte型
@@ -6020,8 +6020,8 @@ public class DeviceRecord implements Serializable{
         p.statusCode = (byte) t.hour;
         p.flagY = (byte) t.minute;
         p.flagZ = (byte) t.second;
-        if(this.amuletBlock != null) {
-            p.tailFlag = this.amuletBlock.kind;
+        if(this.juPadInfo != null) {
+            p.tailFlag = this.juPadInfo.kind;
         }
     }
 
@@ -6058,9 +6058,9 @@ public class DeviceRecord implements Serializable{
 		// Only these four header fields are read back. storeStamp and the store methods write the
 		// same four.
 		sequence = recordPart.preamble.sessionId;
-		endTime = recordPart.preamble.timestamp;
+		macAddress = recordPart.preamble.timestamp;
 		kind = recordPart.preamble.flags;
-		code2 = recordPart.preamble.port;
+		deviceTypeCode = recordPart.preamble.port;
 
 		for (int i = 0; i < 10; i++) {
 			reserved[i] = recordPart.idBytes[i];
@@ -6100,23 +6100,23 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		// Created lazily and then updated in place. amuletBlock.kind is never set here, so it
+		// Created lazily and then updated in place. juPadInfo.kind is never set here, so it
 		// keeps whatever value it already had.
-		if (amuletBlock == null) {
-			amuletBlock = new Attributes();
+		if (juPadInfo == null) {
+			juPadInfo = new Attributes();
 		}
-		amuletBlock.alarmLevel = recordPart.levelValue;
-		amuletBlock.idOrPort = recordPart.countValue;
-		amuletBlock.ncnoFlag = recordPart.flagValue;
-		amuletBlock.wirelessMode = recordPart.flagS;
+		juPadInfo.alarmLevel = recordPart.levelValue;
+		juPadInfo.idOrPort = recordPart.countValue;
+		juPadInfo.ncnoFlag = recordPart.flagValue;
+		juPadInfo.wirelessMode = recordPart.flagS;
 	}
 
 
 	public void storeToPlayerProfile(NetMessage.PlayerProfile recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		recordPart.classCode = channel2;
 		recordPart.levelCode = level;
 		recordPart.raceCode = channel3;
@@ -6176,9 +6176,9 @@ public class DeviceRecord implements Serializable{
 	 */
 	public void storeStamp(NetMessage.Header recordPart) {
 		recordPart.sessionId = sequence;
-		recordPart.timestamp = endTime;
+		recordPart.timestamp = macAddress;
 		recordPart.flags = kind;
-		recordPart.port = code2;
+		recordPart.port = deviceTypeCode;
 	}
 
 
@@ -6237,9 +6237,9 @@ public class DeviceRecord implements Serializable{
 		name = digestString;
 
 		sequence = recordPart.header.sessionId;
-		endTime = recordPart.header.timestamp;
+		macAddress = recordPart.header.timestamp;
 		kind = recordPart.header.flags;
-		code2 = recordPart.header.port;
+		deviceTypeCode = recordPart.header.port;
 
 		// In this message the year comes from block.node.
 		String dateString =
@@ -6260,7 +6260,7 @@ public class DeviceRecord implements Serializable{
 
 
 		host = nameString;
-		aText = keyString;
+		keyText = keyString;
 
 		// Marks the record as loaded from this message type. loadFromSessionStatus uses 0x02.
 		flagY = 0x01;
@@ -6269,9 +6269,9 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToStatusRecord(NetMessage.StatusRecord recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		recordPart.channel = channel2;
 		recordPart.slot = level;
 		recordPart.priority = channel3;
@@ -6291,7 +6291,7 @@ public class DeviceRecord implements Serializable{
 			recordPart.tag[i] = payload[i];
 		}
 		// the code selects which block layout is written into the key bytes
-		switch (code2) {
+		switch (deviceTypeCode) {
 			case 0x00:
 				break;
 			case 0x04:
@@ -6345,9 +6345,9 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToExtendedStatus(NetMessage.ExtendedStatus recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		recordPart.channel = channel2;
 		recordPart.slot = level;
 		recordPart.priority = channel3;
@@ -6387,9 +6387,9 @@ public class DeviceRecord implements Serializable{
 			recordPart.endFlag = extras.notifyOnSwitchOn;
 			recordPart.endFlagB = extras.notifyOnSwitchOff;
 
-			// reserveF is written only when extras is present and code2 is one of the cases below.
+			// reserveF is written only when extras is present and deviceTypeCode is one of the cases below.
 			byte stateFlags = 0;
-			switch (code2) {
+			switch (deviceTypeCode) {
 				case 8:
 				case 9: {
 					stateFlags = (byte) (extras.switchOn ? 0x01 : 0x00);
@@ -6429,9 +6429,9 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToStatusPacket(NetMessage.StatusPacket recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		recordPart.kindA = channel2;
 		recordPart.kindB = level;
 		recordPart.kindC = channel3;
@@ -6458,25 +6458,25 @@ public class DeviceRecord implements Serializable{
 		recordPart.tagD = (byte) currentTime.minute;
 		recordPart.tagE = (byte) currentTime.second;
 
-		if (dataD2 != null) {
-			recordPart.tagF = dataD2.armedZones;
+		if (wirelessBoxInfo != null) {
+			recordPart.tagF = wirelessBoxInfo.armedZones;
 			// Each of these name fields is 16 bytes wide. token below is 20.
-			recordPart.blockA = Arrays.copyOf(dataD2.zone1Name.getBytes(), 16);
-			recordPart.blockB = Arrays.copyOf(dataD2.zone2Name.getBytes(), 16);
-			recordPart.blockC = Arrays.copyOf(dataD2.zone3Name.getBytes(), 16);
-			recordPart.blockD = Arrays.copyOf(dataD2.zone4Name.getBytes(), 16);
+			recordPart.blockA = Arrays.copyOf(wirelessBoxInfo.zone1Name.getBytes(), 16);
+			recordPart.blockB = Arrays.copyOf(wirelessBoxInfo.zone2Name.getBytes(), 16);
+			recordPart.blockC = Arrays.copyOf(wirelessBoxInfo.zone3Name.getBytes(), 16);
+			recordPart.blockD = Arrays.copyOf(wirelessBoxInfo.zone4Name.getBytes(), 16);
 			for (int i = 0; i < 8; i++) {
-				recordPart.stamps[i] = dataD2.cameraIds[i];
+				recordPart.stamps[i] = wirelessBoxInfo.cameraIds[i];
 			}
-			recordPart.flagOne = dataD2.flagB;
-			recordPart.flagTwo = dataD2.armGroup;
-			recordPart.mode = dataD2.armVoiceTime;
-			recordPart.level = dataD2.armBellType;
-			recordPart.channel = dataD2.armBellEnable;
-			recordPart.priority = dataD2.disarmVoiceTime;
-			recordPart.retries = dataD2.sosVoiceTime;
+			recordPart.flagOne = wirelessBoxInfo.flagB;
+			recordPart.flagTwo = wirelessBoxInfo.armGroup;
+			recordPart.mode = wirelessBoxInfo.armVoiceTime;
+			recordPart.level = wirelessBoxInfo.armBellType;
+			recordPart.channel = wirelessBoxInfo.armBellEnable;
+			recordPart.priority = wirelessBoxInfo.disarmVoiceTime;
+			recordPart.retries = wirelessBoxInfo.sosVoiceTime;
 		}
-		// Written even when dataD2 is null.
+		// Written even when wirelessBoxInfo is null.
 		recordPart.token = Arrays.copyOf(name2.getBytes(), 20);
 	}
 
@@ -6536,9 +6536,9 @@ public class DeviceRecord implements Serializable{
 		name = nameString;
 
 		sequence = recordPart.header.sessionId;
-		endTime = recordPart.header.timestamp;
+		macAddress = recordPart.header.timestamp;
 		kind = recordPart.header.flags;
-		code2 = recordPart.header.port;
+		deviceTypeCode = recordPart.header.port;
 
 		String dateString =
 				String.format(Locale.US, "%04d", recordPart.year) + "/"
@@ -6555,20 +6555,20 @@ public class DeviceRecord implements Serializable{
 		}
 
 		// Created lazily. accessories[0] is replaced with a fresh AccessoryInfo on every call.
-		if (dataD2 == null) {
-			dataD2 = new DetailInfo();
+		if (wirelessBoxInfo == null) {
+			wirelessBoxInfo = new DetailInfo();
 		}
 
 
 		count2 = (short) recordPart.count;
-		dataD2.zone1Name = nameString2;
-		dataD2.zone2Name = nameString3;
+		wirelessBoxInfo.zone1Name = nameString2;
+		wirelessBoxInfo.zone2Name = nameString3;
 
-		dataD2.armedZones = recordPart.flagA;
+		wirelessBoxInfo.armedZones = recordPart.flagA;
 		flagZ = recordPart.flagZ;
 
 		NetMessage.AccessoryInfo accessoryInfo = new NetMessage.AccessoryInfo();
-		dataD2.accessories[0] = accessoryInfo;
+		wirelessBoxInfo.accessories[0] = accessoryInfo;
 		accessoryInfo.typeCode = recordPart.typeCode;
 		accessoryInfo.subtypeCode = recordPart.subtypeCode;
 		accessoryInfo.lengthCode = recordPart.lengthCode;
@@ -6577,7 +6577,7 @@ public class DeviceRecord implements Serializable{
 		accessoryInfo.indexCode = recordPart.indexCode;
 
 		// For these codes flagY keeps its previous value. Every other code sets it to 0x02.
-		switch (code2) {
+		switch (deviceTypeCode) {
 			case 310:
 			case 319:
 			case 320:
@@ -6597,23 +6597,23 @@ public class DeviceRecord implements Serializable{
 
 	public void storeToExtendedInfo(NetMessage.ExtendedInfo2 recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 		// 32-byte field. The byte arrays below are 32, 32, 16 and 100 bytes wide.
 		recordPart.key = Arrays.copyOf(name.getBytes(), 32);
 
 		recordPart.version = (short) count;
 
-		// Without buffBlock, these fields keep their prior contents.
-		if (buffBlock != null) {
-			recordPart.flagA = buffBlock.rankByte;
-			recordPart.flagB = buffBlock.tierByte;
-			recordPart.hashA = Arrays.copyOf(buffBlock.nameText.getBytes(), 32);
-			recordPart.hashB = Arrays.copyOf(buffBlock.prefixText.getBytes(), 32);
-			recordPart.salt = Arrays.copyOf(buffBlock.rtspHost.getBytes(), 16);
-			recordPart.length = buffBlock.rtspPort;
-			recordPart.payload = Arrays.copyOf(buffBlock.rtspPath.getBytes(), 100);
+		// Without cameraInfo, these fields keep their prior contents.
+		if (cameraInfo != null) {
+			recordPart.flagA = cameraInfo.rankByte;
+			recordPart.flagB = cameraInfo.tierByte;
+			recordPart.hashA = Arrays.copyOf(cameraInfo.nameText.getBytes(), 32);
+			recordPart.hashB = Arrays.copyOf(cameraInfo.prefixText.getBytes(), 32);
+			recordPart.salt = Arrays.copyOf(cameraInfo.rtspHost.getBytes(), 16);
+			recordPart.length = cameraInfo.rtspPort;
+			recordPart.payload = Arrays.copyOf(cameraInfo.rtspPath.getBytes(), 100);
 		}
 	}
 
@@ -6635,32 +6635,32 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		if (buffBlock == null)
-			buffBlock = new CalibrationData();
+		if (cameraInfo == null)
+			cameraInfo = new CalibrationData();
 
 		// An empty name keeps the previous startText. endText and iconText are always overwritten,
 		// even with empty text.
 		if (!str1.equals(""))
-			buffBlock.startText = str1;
+			cameraInfo.startText = str1;
 
-		buffBlock.endText = str2;
-		buffBlock.iconText = str3;
+		cameraInfo.endText = str2;
+		cameraInfo.iconText = str3;
 	}
 
 
 	public void storeToKeyBlock(NetMessage.KeyBlock recordPart) {
 		recordPart.header.sessionId = sequence;
-		recordPart.header.timestamp = endTime;
+		recordPart.header.timestamp = macAddress;
 		recordPart.header.flags = kind;
-		recordPart.header.port = code2;
+		recordPart.header.port = deviceTypeCode;
 
 		// Double.toString gives text such as 0.5, which is padded to 16 bytes. A longer form such
 		// as 1.2345678901234567E-5 (21 characters) loses its exponent when cut to 16.
-		String string1 = Double.toString(ratioA);
-		String string2 = Double.toString(ratioB);
+		String longitudeText = Double.toString(placeLongitude);
+		String latitudeText = Double.toString(placeLatitude);
 
-		recordPart.keyA = Arrays.copyOf(string1.getBytes(), 16);
-		recordPart.keyB = Arrays.copyOf(string2.getBytes(), 16);
+		recordPart.keyA = Arrays.copyOf(longitudeText.getBytes(), 16);
+		recordPart.keyB = Arrays.copyOf(latitudeText.getBytes(), 16);
 	}
 
 
@@ -6751,9 +6751,9 @@ public class DeviceRecord implements Serializable{
 
     public void writeCharacterInfo(NetPacket.CharacterInfoUpdate dt) {
         dt.header.sessionId = sequence;
-        dt.header.timestamp = endTime;
+        dt.header.timestamp = macAddress;
         dt.header.flags = kind;
-        dt.header.port = code2;
+        dt.header.port = deviceTypeCode;
         // Status is always sent as 0, whatever the record holds.
         dt.status = 0;
         // With no calibration, only the header and status are set, and the name, value and entry
@@ -6920,7 +6920,7 @@ public class DeviceRecord implements Serializable{
                 dt.fromBytes(packet.data);
                 loadFromDetailedStatus(dt);
             } break;
-            // This group fills amuletBlock from the ExtendedInfo message.
+            // This group fills juPadInfo from the ExtendedInfo message.
             case 202:
             case 203:
             case 205:
@@ -7002,12 +7002,12 @@ public class DeviceRecord implements Serializable{
         // below throw. name2 has no default value and neither readFrom assigns it. Both payload
         // arrays need at least 13 bytes.
         if( this.sequence != o.sequence ) { return false; }
-        if( this.endTime != o.endTime ) { return false; }
+        if( this.macAddress != o.macAddress ) { return false; }
         if( this.kind != o.kind ) { return false; }
         if( !this.name.equals(o.name) ) { return false; }
         if( !this.name2.equals(o.name2) ) { return false; }
         if( this.count != o.count ) { return false; }
-        if( this.code2 != o.code2 ) { return false; }
+        if( this.deviceTypeCode != o.deviceTypeCode ) { return false; }
         for( int i = 0 ; i < 13 ; i++ ) {
             if( this.payload[i] != o.payload[i] ) { return false; }
         }
@@ -7098,33 +7098,33 @@ public class DeviceRecord implements Serializable{
         if( intCode == 17 || intCode == 29 || intCode == 302 || intCode == 305 || intCode == 342 || intCode == 338 || intCode == 308 || intCode == 313 || 
                 intCode == 314 || intCode == 317 || intCode == 324 || intCode == 335 || intCode == 336 || intCode == 337 || 
                 intCode == 345 || intCode == 348 || intCode == 349 || intCode == 350 ) {
-            if( this.bootsBlock == null || o.bootsBlock == null ) { return false; }
-            if( !this.bootsBlock.matches( o.bootsBlock ) ) { return false; }
+            if( this.doorInfo == null || o.doorInfo == null ) { return false; }
+            if( !this.doorInfo.matches( o.doorInfo ) ) { return false; }
             return true;
         }
         if( intCode == 19 ) {
-            if( this.buffBlock == null || o.buffBlock == null ) { return false; }
-            if( !this.buffBlock.matches( o.buffBlock ) ) { return false; }
+            if( this.cameraInfo == null || o.cameraInfo == null ) { return false; }
+            if( !this.cameraInfo.matches( o.cameraInfo ) ) { return false; }
             return true;
         }
         if( intCode == 21 || intCode == 22 || intCode == 343 || intCode == 344 ) {
-            if( this.beltBlock == null || o.beltBlock == null ) { return false; }
-            if( !this.beltBlock.matches( o.beltBlock ) ) { return false; }
+            if( this.buildingInfo == null || o.buildingInfo == null ) { return false; }
+            if( !this.buildingInfo.matches( o.buildingInfo ) ) { return false; }
             return true;
         }
-        // Codes 24 and 25 compare only amuletBlock.kind. Codes 101, 102, 103, 202 and 203 compare
+        // Codes 24 and 25 compare only juPadInfo.kind. Codes 101, 102, 103, 202 and 203 compare
         // every Attributes field except kind.
         if( intCode == 24 || intCode == 25 ) {
-            if( this.amuletBlock == null || o.amuletBlock == null ) { return false; }
-            if( this.amuletBlock.kind != o.amuletBlock.kind ) { return false; }
+            if( this.juPadInfo == null || o.juPadInfo == null ) { return false; }
+            if( this.juPadInfo.kind != o.juPadInfo.kind ) { return false; }
             return true;
         }
         if( intCode == 101 || intCode == 102 || intCode == 103 || intCode == 202 || intCode == 203 ) {
-            if( this.amuletBlock == null || o.amuletBlock == null ) { return false; }
-            if( this.amuletBlock.alarmLevel != o.amuletBlock.alarmLevel ) { return false; }
-            if( this.amuletBlock.idOrPort != o.amuletBlock.idOrPort ) { return false; }
-            if( this.amuletBlock.ncnoFlag != o.amuletBlock.ncnoFlag ) { return false; }
-            if( this.amuletBlock.wirelessMode != o.amuletBlock.wirelessMode ) { return false; }
+            if( this.juPadInfo == null || o.juPadInfo == null ) { return false; }
+            if( this.juPadInfo.alarmLevel != o.juPadInfo.alarmLevel ) { return false; }
+            if( this.juPadInfo.idOrPort != o.juPadInfo.idOrPort ) { return false; }
+            if( this.juPadInfo.ncnoFlag != o.juPadInfo.ncnoFlag ) { return false; }
+            if( this.juPadInfo.wirelessMode != o.juPadInfo.wirelessMode ) { return false; }
             return true;
         }
         
@@ -7143,8 +7143,8 @@ public class DeviceRecord implements Serializable{
         }
         
         if( intCode == 309 ) {
-            if( this.dataG2 == null || o.dataG2 == null ) { return false; }
-            if( !this.dataG2.matches( o.dataG2 ) ) { return false; }
+            if( this.blindInfo == null || o.blindInfo == null ) { return false; }
+            if( !this.blindInfo.matches( o.blindInfo ) ) { return false; }
             return true;
         }
         
@@ -7153,8 +7153,8 @@ public class DeviceRecord implements Serializable{
                 intCode == 341 ||
                 intCode == 321 || intCode == 322 ||
                 intCode == 351 ) {
-            if( this.dataD2 == null || o.dataD2 == null ) { return false; }
-            if( !this.dataD2.matches( o.dataD2 ) ) { return false; }
+            if( this.wirelessBoxInfo == null || o.wirelessBoxInfo == null ) { return false; }
+            if( !this.wirelessBoxInfo.matches( o.wirelessBoxInfo ) ) { return false; }
             return true;
         }
         
@@ -7165,8 +7165,8 @@ public class DeviceRecord implements Serializable{
         }
         
         if( intCode == 316 ) {
-            if( this.footerSection == null || o.footerSection == null ) { return false; }
-            if( !this.footerSection.sameAs( o.footerSection ) ) { return false; }
+            if( this.motorInfo == null || o.motorInfo == null ) { return false; }
+            if( !this.motorInfo.sameAs( o.motorInfo ) ) { return false; }
             return true;
         }
         
@@ -7268,9 +7268,9 @@ public class DeviceRecord implements Serializable{
         // must not be the receiving side.
         this.name = newName;
         this.sequence = p.cursor.sessionId;
-        this.endTime = p.cursor.timestamp;
+        this.macAddress = p.cursor.timestamp;
         this.kind = p.cursor.flags;
-        this.code2 = p.cursor.port;
+        this.deviceTypeCode = p.cursor.port;
         for( int i = 0 ; i < 13 ; i++ ) {
             this.payload[i] = p.hair[i];
         }
@@ -7401,9 +7401,9 @@ public class DeviceRecord implements Serializable{
         }
         this.name = newName;
         this.sequence = p.preamble.sessionId;
-        this.endTime = p.preamble.timestamp;
+        this.macAddress = p.preamble.timestamp;
         this.kind = p.preamble.flags;
-        this.code2 = p.preamble.port;
+        this.deviceTypeCode = p.preamble.port;
         for( int i = 0 ; i < 13 ; i++ ) {
             this.payload[i] = p.hair[i];
         }
@@ -7460,7 +7460,7 @@ public class DeviceRecord implements Serializable{
      */
     public void loadFromPacket(NetMessage.ItemState packet) {
         // This load fills name, the header fields, payload, the single-byte fields, count,
-        // timestamp, count2 and dataG2. It leaves extInfo, alarmInfo and extras as they are.
+        // timestamp, count2 and blindInfo. It leaves extInfo, alarmInfo and extras as they are.
         int i, len;
 
         //clear every byte after the first zero byte
@@ -7557,9 +7557,9 @@ public class DeviceRecord implements Serializable{
         this.name = name;
 
         this.sequence = packet.cursor.sessionId;
-        this.endTime = packet.cursor.timestamp;
+        this.macAddress = packet.cursor.timestamp;
         this.kind = packet.cursor.flags;
-        this.code2 = packet.cursor.port;
+        this.deviceTypeCode = packet.cursor.port;
 
         // Exactly 13 bytes are copied, matching the size of payload. The source array needs at
         // least 13 entries.
@@ -7609,25 +7609,25 @@ public class DeviceRecord implements Serializable{
             e.printStackTrace();
         }
 
-        // dataG2 is created once and then reused, so each load overwrites only the fields listed
-        // here. Every other field of dataG2 and of this record keeps its earlier value.
-        if (this.dataG2 == null) {
-            this.dataG2 = new ShortInfo();
+        // blindInfo is created once and then reused, so each load overwrites only the fields listed
+        // here. Every other field of blindInfo and of this record keeps its earlier value.
+        if (this.blindInfo == null) {
+            this.blindInfo = new ShortInfo();
         }
 
-        this.dataG2.relayScheduleBits = packet.exp;
+        this.blindInfo.relayScheduleBits = packet.exp;
         this.count2 = packet.gold;
 
-        this.dataG2.modeA = packet.dodge;
-        this.dataG2.modeB = packet.accuracy;
+        this.blindInfo.modeA = packet.dodge;
+        this.blindInfo.modeB = packet.accuracy;
 
-        this.dataG2.relay3Mode = packet.rgb[0];
-        this.dataG2.relay4Mode = packet.rgb[1];
-        this.dataG2.relay5Mode = packet.rgb[2];
+        this.blindInfo.relay3Mode = packet.rgb[0];
+        this.blindInfo.relay4Mode = packet.rgb[1];
+        this.blindInfo.relay5Mode = packet.rgb[2];
 
-       this.dataG2.relay3Name = info1;
-       this.dataG2.relay4Name = info2;
-       this.dataG2.relay5Name = info3;
+       this.blindInfo.relay3Name = info1;
+       this.blindInfo.relay4Name = info2;
+       this.blindInfo.relay5Name = info3;
     }
 
 
@@ -7636,7 +7636,7 @@ public class DeviceRecord implements Serializable{
      */
     public void loadFromPacket(NetMessage.DeviceReport packet) {
         // This load fills extInfo along with the fields shared by every packet load. It leaves
-        // dataG2, alarmInfo and extras as they are.
+        // blindInfo, alarmInfo and extras as they are.
         int i, j, len;
 
         //clear every byte after the first zero byte
@@ -7738,9 +7738,9 @@ public class DeviceRecord implements Serializable{
         this.name = name;
 
         this.sequence = packet.node.sessionId;
-        this.endTime = packet.node.timestamp;
+        this.macAddress = packet.node.timestamp;
         this.kind = packet.node.flags;
-        this.code2 = packet.node.port;
+        this.deviceTypeCode = packet.node.port;
 
         for (i = 0; i < 13; i++) {
             this.payload[i] = packet.payload[i];
@@ -7965,9 +7965,9 @@ public class DeviceRecord implements Serializable{
         this.name = name;
 
         this.sequence = packet.cursor.sessionId;
-        this.endTime = packet.cursor.timestamp;
+        this.macAddress = packet.cursor.timestamp;
         this.kind = packet.cursor.flags;
-        this.code2 = packet.cursor.port;
+        this.deviceTypeCode = packet.cursor.port;
 
         for (i = 0; i < 13; i++) {
             this.payload[i] = packet.blockY[i];
@@ -8119,9 +8119,9 @@ public class DeviceRecord implements Serializable{
         this.name = name;
 
         this.sequence = packet.node.sessionId;
-        this.endTime = packet.node.timestamp;
+        this.macAddress = packet.node.timestamp;
         this.kind = packet.node.flags;
-        this.code2 = packet.node.port;
+        this.deviceTypeCode = packet.node.port;
 
         for (i = 0; i < 13; i++) {
             this.payload[i] = packet.payloadBytes[i];
@@ -8290,9 +8290,9 @@ public class DeviceRecord implements Serializable{
 		// 记录的基本内容
 		this.label= name;
 		this.sequence= msg.header.sessionId;
-		this.endTime= msg.header.timestamp;
+		this.macAddress= msg.header.timestamp;
 		this.kind= msg.header.flags;
-		this.code2= msg.header.port;
+		this.deviceTypeCode= msg.header.port;
 		// Copies exactly 13 bytes into payload; msg.payload needs at least 13 entries.
 		for (i= 0; i < 13; i++)
 		{
@@ -8526,9 +8526,9 @@ public class DeviceRecord implements Serializable{
 		// 记录的基本内容
 		this.label= name;
 		this.sequence= msg.header.sessionId;
-		this.endTime= msg.header.timestamp;
+		this.macAddress= msg.header.timestamp;
 		this.kind= msg.header.flags;
-		this.code2= msg.header.port;
+		this.deviceTypeCode= msg.header.port;
 		for (i= 0; i < 13; i++)
 		{
 			this.payload[i]= msg.payload[i];
@@ -8566,47 +8566,47 @@ public class DeviceRecord implements Serializable{
 		}
 
 		// 扩展数据
-		if (this.bootsBlock == null)
+		if (this.doorInfo == null)
 		{
-			this.bootsBlock= new AvatarData();
+			this.doorInfo= new AvatarData();
 		} // end if
 		// lastOrientation is also filled by loadMessage2(ComplexBlock); each message replaces only
 		// its own fields.
-		this.bootsBlock.headIndex= msg.headIndex;
-		this.bootsBlock.bodyIndex= msg.bodyIndex;
-		this.bootsBlock.handIndex= msg.handIndex;
-		this.bootsBlock.legIndex= msg.legIndex;
-		this.bootsBlock.faceIndex= msg.faceIndex;
+		this.doorInfo.headIndex= msg.headIndex;
+		this.doorInfo.bodyIndex= msg.bodyIndex;
+		this.doorInfo.handIndex= msg.handIndex;
+		this.doorInfo.legIndex= msg.legIndex;
+		this.doorInfo.faceIndex= msg.faceIndex;
 		this.flagWord= msg.statusShort;
-		this.bootsBlock.hairIndex= msg.hairIndex;
-		this.bootsBlock.stampTime= msg.stampTime;
-		this.bootsBlock.sensor1Name= phrase;
-		this.bootsBlock.sensor2Name= hint;
-		this.bootsBlock.sensor3Name= barge;
-		this.bootsBlock.colorA= msg.colorA;
-		this.bootsBlock.colorC= msg.schedule.kind;
-		this.bootsBlock.scaleShort= msg.schedule.count;
-		this.bootsBlock.weightShort= msg.schedule.end.year;
-		this.bootsBlock.tierByte= msg.schedule.end.month;
-		this.bootsBlock.stanceByte= msg.schedule.end.day;
-		this.bootsBlock.emoteByte= msg.schedule.end.hour;
-		this.bootsBlock.gestureByte= msg.schedule.end.minute;
-		this.bootsBlock.motionByte= msg.schedule.end.second;
-		this.bootsBlock.scoreInt= msg.scoreInt;
-		this.bootsBlock.rankByte= msg.rankByte;
-		this.bootsBlock.levelByte= msg.levelByte;
-		this.bootsBlock.classByte= msg.classByte;
-		this.bootsBlock.raceByte= msg.raceByte;
-		this.bootsBlock.genderByte= msg.genderByte;
-		this.bootsBlock.ageByte= msg.ageByte;
-		this.bootsBlock.statusByte= msg.statusByte;
-		this.bootsBlock.moodByte= msg.moodByte;
-		this.bootsBlock.skillShort= msg.shortS;
-		this.bootsBlock.accentFlag= msg.boolB;
-		this.bootsBlock.sizeShort= msg.shortU;
-		this.bootsBlock.lineShort= msg.shortUQ;
-		this.bootsBlock.gradeFlag= msg.boolC;
-		this.bootsBlock.powerShort= msg.shortS2;
+		this.doorInfo.hairIndex= msg.hairIndex;
+		this.doorInfo.stampTime= msg.stampTime;
+		this.doorInfo.sensor1Name= phrase;
+		this.doorInfo.sensor2Name= hint;
+		this.doorInfo.sensor3Name= barge;
+		this.doorInfo.colorA= msg.colorA;
+		this.doorInfo.colorC= msg.schedule.kind;
+		this.doorInfo.scaleShort= msg.schedule.count;
+		this.doorInfo.weightShort= msg.schedule.end.year;
+		this.doorInfo.tierByte= msg.schedule.end.month;
+		this.doorInfo.stanceByte= msg.schedule.end.day;
+		this.doorInfo.emoteByte= msg.schedule.end.hour;
+		this.doorInfo.gestureByte= msg.schedule.end.minute;
+		this.doorInfo.motionByte= msg.schedule.end.second;
+		this.doorInfo.scoreInt= msg.scoreInt;
+		this.doorInfo.rankByte= msg.rankByte;
+		this.doorInfo.levelByte= msg.levelByte;
+		this.doorInfo.classByte= msg.classByte;
+		this.doorInfo.raceByte= msg.raceByte;
+		this.doorInfo.genderByte= msg.genderByte;
+		this.doorInfo.ageByte= msg.ageByte;
+		this.doorInfo.statusByte= msg.statusByte;
+		this.doorInfo.moodByte= msg.moodByte;
+		this.doorInfo.skillShort= msg.shortS;
+		this.doorInfo.accentFlag= msg.boolB;
+		this.doorInfo.sizeShort= msg.shortU;
+		this.doorInfo.lineShort= msg.shortUQ;
+		this.doorInfo.gradeFlag= msg.boolC;
+		this.doorInfo.powerShort= msg.shortS2;
 		// The cast keeps only the low 8 bits, e.g. intS 300 becomes 44 and 200 becomes -56.
 		this.flagByte= (byte) msg.intS;
 	}
@@ -8695,47 +8695,47 @@ public class DeviceRecord implements Serializable{
 			ex.printStackTrace();
 		}
 
-		if (this.bootsBlock == null)
+		if (this.doorInfo == null)
 		{
-			this.bootsBlock= new AvatarData();
+			this.doorInfo= new AvatarData();
 		}// end if
-		this.bootsBlock.relay1Name= p0;
-		this.bootsBlock.relay2Name= p1;
-		this.bootsBlock.colorB= msg.typeB;
+		this.doorInfo.relay1Name= p0;
+		this.doorInfo.relay2Name= p1;
+		this.doorInfo.colorB= msg.typeB;
 		// Slots and blocks are read at indexes 0 to 2 and their data at 0 to 4; shorter arrays
 		// throw ArrayIndexOutOfBoundsException.
-		this.bootsBlock.primaryFlag= msg.slotsA[0].kind;
-		this.bootsBlock.skillShort= msg.slotsA[0].count;
-		this.bootsBlock.skillKey= (byte) msg.blocksA[0].code;
-		this.bootsBlock.accentFlag= msg.slotsA[1].kind;
-		this.bootsBlock.sizeShort= msg.slotsA[1].count;
-		this.bootsBlock.lineShort= msg.blocksA[1].code;
-		this.bootsBlock.gradeFlag= msg.slotsA[2].kind;
-		this.bootsBlock.powerShort= msg.slotsA[2].count;
-		this.bootsBlock.speedShort= msg.blocksA[2].code;
-		this.bootsBlock.cropFlag= msg.slotsB[0].kind;
-		this.bootsBlock.defenseShort= msg.slotsB[0].count;
-		this.bootsBlock.agilityShort= msg.blocksB[0].code;
-		this.bootsBlock.shapeFlag= msg.slotsB[1].kind;
-		this.bootsBlock.luckShort= msg.slotsB[1].count;
-		this.bootsBlock.charmShort= msg.blocksB[1].code;
-		this.bootsBlock.frameFlag= msg.slotsB[2].kind;
-		this.bootsBlock.vigorShort= msg.slotsB[2].count;
-		this.bootsBlock.spiritShort= msg.blocksB[2].code;
+		this.doorInfo.primaryFlag= msg.slotsA[0].kind;
+		this.doorInfo.skillShort= msg.slotsA[0].count;
+		this.doorInfo.skillKey= (byte) msg.blocksA[0].code;
+		this.doorInfo.accentFlag= msg.slotsA[1].kind;
+		this.doorInfo.sizeShort= msg.slotsA[1].count;
+		this.doorInfo.lineShort= msg.blocksA[1].code;
+		this.doorInfo.gradeFlag= msg.slotsA[2].kind;
+		this.doorInfo.powerShort= msg.slotsA[2].count;
+		this.doorInfo.speedShort= msg.blocksA[2].code;
+		this.doorInfo.cropFlag= msg.slotsB[0].kind;
+		this.doorInfo.defenseShort= msg.slotsB[0].count;
+		this.doorInfo.agilityShort= msg.blocksB[0].code;
+		this.doorInfo.shapeFlag= msg.slotsB[1].kind;
+		this.doorInfo.luckShort= msg.slotsB[1].count;
+		this.doorInfo.charmShort= msg.blocksB[1].code;
+		this.doorInfo.frameFlag= msg.slotsB[2].kind;
+		this.doorInfo.vigorShort= msg.slotsB[2].count;
+		this.doorInfo.spiritShort= msg.blocksB[2].code;
 
 		for (i= 0; i < 5; i++)
 		{
-			this.bootsBlock.slotCodes[i]= msg.blocksA[0].data[i];
-			this.bootsBlock.slotSeeds[i]= msg.blocksA[1].data[i];
-			this.bootsBlock.slotBlocks[i]= msg.blocksA[2].data[i];
-			this.bootsBlock.slotLevels[i]= msg.blocksB[0].data[i];
-			this.bootsBlock.slotTints[i]= msg.blocksB[1].data[i];
-			this.bootsBlock.slotMarks[i]= msg.blocksB[2].data[i];
+			this.doorInfo.slotCodes[i]= msg.blocksA[0].data[i];
+			this.doorInfo.slotSeeds[i]= msg.blocksA[1].data[i];
+			this.doorInfo.slotBlocks[i]= msg.blocksA[2].data[i];
+			this.doorInfo.slotLevels[i]= msg.blocksB[0].data[i];
+			this.doorInfo.slotTints[i]= msg.blocksB[1].data[i];
+			this.doorInfo.slotMarks[i]= msg.blocksB[2].data[i];
 		}// end for i
 
-		this.bootsBlock.labelList[0]= p2;
-		this.bootsBlock.labelList[1]= p3;
-		this.bootsBlock.labelList[2]= p4;
+		this.doorInfo.labelList[0]= p2;
+		this.doorInfo.labelList[1]= p3;
+		this.doorInfo.labelList[2]= p4;
 	}
 // loadMessage2
 
@@ -8778,9 +8778,9 @@ public class DeviceRecord implements Serializable{
 		// 记录的基本内容
 		this.label= name;
 		this.sequence= msg.stream.sessionId;
-		this.endTime= msg.stream.timestamp;
+		this.macAddress= msg.stream.timestamp;
 		this.kind= msg.stream.flags;
-		this.code2= msg.stream.port;
+		this.deviceTypeCode= msg.stream.port;
 		for (i= 0; i < 13; i++)
 		{
 			this.payload[i]= msg.labelBytes[i];
@@ -8866,29 +8866,29 @@ public class DeviceRecord implements Serializable{
 
 		this.label= name;
 		this.sequence= msg.header.sessionId;
-		this.endTime= msg.header.timestamp;
+		this.macAddress= msg.header.timestamp;
 		this.kind= msg.header.flags;
-		this.code2= msg.header.port;
+		this.deviceTypeCode= msg.header.port;
 		for (int i= 0; i < 13; i++)
 		{
 			this.payload[i]= msg.tag[i];
 		}// end for
 		this.count= msg.rank;
 
-		if (this.beltBlock == null)
+		if (this.buildingInfo == null)
 		{
-			this.beltBlock= new Extra();
+			this.buildingInfo= new Extra();
 		}// end if
-		this.beltBlock.primaryShort= msg.hp;
-		this.beltBlock.secondaryShort= msg.mp;
-		this.beltBlock.thirdShort= msg.exp;
-		this.beltBlock.fourthShort= msg.gold;
-		this.beltBlock.labelText= guid;
-		this.beltBlock.kindByte= msg.flagA;
-		this.beltBlock.sizeShort= msg.posX;
-		this.beltBlock.stateByte= msg.flagB;
-		this.beltBlock.typeByte= msg.flagC;
-		this.beltBlock.noteText= score;
+		this.buildingInfo.primaryShort= msg.hp;
+		this.buildingInfo.secondaryShort= msg.mp;
+		this.buildingInfo.thirdShort= msg.exp;
+		this.buildingInfo.fourthShort= msg.gold;
+		this.buildingInfo.labelText= guid;
+		this.buildingInfo.kindByte= msg.flagA;
+		this.buildingInfo.sizeShort= msg.posX;
+		this.buildingInfo.stateByte= msg.flagB;
+		this.buildingInfo.typeByte= msg.flagC;
+		this.buildingInfo.noteText= score;
 	}
 
 
@@ -8936,9 +8936,9 @@ public class DeviceRecord implements Serializable{
 		name = str;
 
 		sequence = p.prefix.sessionId;
-		endTime = p.prefix.timestamp;
+		macAddress = p.prefix.timestamp;
 		kind = p.prefix.flags;
-		code2 = p.prefix.port;
+		deviceTypeCode = p.prefix.port;
 		// p.labels must hold at least ten bytes and p.extra at least 13.
 		for (int k = 0; k < 10; k++)
 		{
@@ -8982,14 +8982,14 @@ public class DeviceRecord implements Serializable{
 
 		// Created on first use and only partly written here. Fields this message does not carry
 		// keep their earlier values, so the record accumulates across messages.
-		if (amuletBlock == null)
+		if (juPadInfo == null)
 		{
-			amuletBlock = new Attributes();
+			juPadInfo = new Attributes();
 		}
-		amuletBlock.depth = p.depth;
-		amuletBlock.price = p.price;
-		amuletBlock.cost = p.cost;
-		amuletBlock.kind = p.kind2;
+		juPadInfo.depth = p.depth;
+		juPadInfo.price = p.price;
+		juPadInfo.cost = p.cost;
+		juPadInfo.kind = p.kind2;
 
 	}
 
@@ -9097,9 +9097,9 @@ public class DeviceRecord implements Serializable{
 		name = s;
 
 		sequence = p.stream.sessionId;
-		endTime = p.stream.timestamp;
+		macAddress = p.stream.timestamp;
 		kind = p.stream.flags;
-		code2 = p.stream.port;
+		deviceTypeCode = p.stream.port;
 		for (int k = 0; k < 13; k++)
 		{
 			payload[k] = p.nameBytes[k];
@@ -9128,51 +9128,51 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		if (footerSection == null)
+		if (motorInfo == null)
 		{
-			footerSection = new Header();
+			motorInfo = new Header();
 		}
-		footerSection.switchState = p.unitE;
-		footerSection.bodyIndex = p.unitF;
-		footerSection.handIndex = p.unitG;
-		footerSection.legIndex = p.unitH;
-		footerSection.footIndex = p.unitI;
-		footerSection.relayStates = p.unitJ;
-		footerSection.hairIndex = p.trailer;
-		footerSection.cameraId = p.timestamp;
+		motorInfo.switchState = p.unitE;
+		motorInfo.bodyIndex = p.unitF;
+		motorInfo.handIndex = p.unitG;
+		motorInfo.legIndex = p.unitH;
+		motorInfo.footIndex = p.unitI;
+		motorInfo.relayStates = p.unitJ;
+		motorInfo.hairIndex = p.trailer;
+		motorInfo.cameraId = p.timestamp;
 		// count2 is a field of this record, not of headerInfo.
 		count2 = p.extraCount;
-		footerSection.unitK = p.unitK;
+		motorInfo.unitK = p.unitK;
 
-		footerSection.pairCode = p.pairCode;
+		motorInfo.pairCode = p.pairCode;
 
-		footerSection.nameText = s1;
-		footerSection.guildText = s2;
-		footerSection.titleText = s3;
+		motorInfo.nameText = s1;
+		motorInfo.guildText = s2;
+		motorInfo.titleText = s3;
 
-		footerSection.colorA = p.checksum;
+		motorInfo.colorA = p.checksum;
 
-		footerSection.periodKind = p.subBlock.kind;
-		footerSection.periodCount = p.subBlock.count;
+		motorInfo.periodKind = p.subBlock.kind;
+		motorInfo.periodCount = p.subBlock.count;
 
-		footerSection.beginYear = p.subBlock.begin.year;
-		footerSection.beginMonth = p.subBlock.begin.month;
-		footerSection.beginDay = p.subBlock.begin.day;
-		footerSection.beginHour = p.subBlock.begin.hour;
-		footerSection.beginMinute = p.subBlock.begin.minute;
-		footerSection.beginSecond = p.subBlock.begin.second;
+		motorInfo.beginYear = p.subBlock.begin.year;
+		motorInfo.beginMonth = p.subBlock.begin.month;
+		motorInfo.beginDay = p.subBlock.begin.day;
+		motorInfo.beginHour = p.subBlock.begin.hour;
+		motorInfo.beginMinute = p.subBlock.begin.minute;
+		motorInfo.beginSecond = p.subBlock.begin.second;
 
-		footerSection.endYear = p.subBlock.end.year;
-		footerSection.endMonth = p.subBlock.end.month;
-		footerSection.endDay = p.subBlock.end.day;
-		footerSection.endHour = p.subBlock.end.hour;
-		footerSection.endMinute = p.subBlock.end.minute;
-		footerSection.endSecond = p.subBlock.end.second;
+		motorInfo.endYear = p.subBlock.end.year;
+		motorInfo.endMonth = p.subBlock.end.month;
+		motorInfo.endDay = p.subBlock.end.day;
+		motorInfo.endHour = p.subBlock.end.hour;
+		motorInfo.endMinute = p.subBlock.end.minute;
+		motorInfo.endSecond = p.subBlock.end.second;
 
-		footerSection.scoreInt = p.count;
-		footerSection.reverseOc = p.tailA;
-		footerSection.layoutMode = p.tailB;
-		footerSection.relayOneTime = p.tailC;
+		motorInfo.scoreInt = p.count;
+		motorInfo.reverseOc = p.tailA;
+		motorInfo.layoutMode = p.tailB;
+		motorInfo.relayOneTime = p.tailC;
 	}
 
 
@@ -9405,9 +9405,9 @@ public class DeviceRecord implements Serializable{
 		name = s;
 
 		sequence = p.header.sessionId;
-		endTime = p.header.timestamp;
+		macAddress = p.header.timestamp;
 		kind = p.header.flags;
-		code2 = p.header.port;
+		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
 			payload[k] = p.spareBytes[k];
@@ -9438,11 +9438,11 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 
-		if (amuletBlock == null)
+		if (juPadInfo == null)
 		{
-			amuletBlock = new Attributes();
+			juPadInfo = new Attributes();
 		}
-		amuletBlock.tailFlag = p.tailFlag;
+		juPadInfo.tailFlag = p.tailFlag;
 	}
 
 
@@ -9549,9 +9549,9 @@ public class DeviceRecord implements Serializable{
 		name = s;
 
 		sequence = p.header.sessionId;
-		endTime = p.header.timestamp;
+		macAddress = p.header.timestamp;
 		kind = p.header.flags;
-		code2 = p.header.port;
+		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
 			payload[k] = p.reservedBytes[k];
@@ -9620,9 +9620,9 @@ public class DeviceRecord implements Serializable{
 			return;
 
 		sequence = p.sessionId;
-		endTime = p.timestamp;
+		macAddress = p.timestamp;
 		kind = p.flags;
-		code2 = p.port;
+		deviceTypeCode = p.port;
 	}
 
 	
@@ -9669,9 +9669,9 @@ public class DeviceRecord implements Serializable{
 		this.name = nameString;
 		
 		this.sequence = packet.header.sessionId;
-		this.endTime = packet.header.timestamp;
+		this.macAddress = packet.header.timestamp;
 		this.kind = packet.header.flags;
-		this.code2 = packet.header.port;
+		this.deviceTypeCode = packet.header.port;
 		
 		// The same keyBytes fill reserved (first 10 bytes) and feed the per-code parse below.
 		for(int x = 0; x < 10;x++)
@@ -9698,7 +9698,7 @@ public class DeviceRecord implements Serializable{
 		this.count = packet.counter;
 		
 		// Invoke dynamic-parsing according to code.
-		switch(code2)
+		switch(deviceTypeCode)
 		{
 		case 1:
 			{
@@ -9797,9 +9797,9 @@ public class DeviceRecord implements Serializable{
 		this.name = nameString;
 		
 		this.sequence = packet.header.sessionId;
-		this.endTime = packet.header.timestamp;
+		this.macAddress = packet.header.timestamp;
 		this.kind = packet.header.flags;
-		this.code2 = packet.header.port;
+		this.deviceTypeCode = packet.header.port;
 		
 		for(int x = 0; x < 13;x++)
 			this.payload[x] = packet.tag[x];
@@ -9854,7 +9854,7 @@ public class DeviceRecord implements Serializable{
 		extras.notifyOnSwitchOff = packet.endFlagB;
 		
 		// Interpret the extra byte according to code.
-		switch(code2)
+		switch(deviceTypeCode)
 		{
 		case 5:
 			extras.switchOn = ((packet.reserveF > 0));
@@ -10039,9 +10039,9 @@ public class DeviceRecord implements Serializable{
 		
 
 		this.sequence = packet.header.sessionId;
-		this.endTime = packet.header.timestamp;
+		this.macAddress = packet.header.timestamp;
 		this.kind = packet.header.flags;
-		this.code2 = packet.header.port;
+		this.deviceTypeCode = packet.header.port;
 		
 		for(int x = 0; x < 13;x++)
 			this.payload[x] = packet.label[x];
@@ -10081,26 +10081,26 @@ public class DeviceRecord implements Serializable{
 			e.printStackTrace();
 		}
 		
-		if(dataD2 == null)
-			dataD2 = new DetailInfo();
+		if(wirelessBoxInfo == null)
+			wirelessBoxInfo = new DetailInfo();
 		
-		dataD2.armedZones = packet.tagF;
-		dataD2.zone1Name = strA;
-		dataD2.zone2Name = strB;
-		dataD2.zone3Name = strC;
-		dataD2.zone4Name = strD;
+		wirelessBoxInfo.armedZones = packet.tagF;
+		wirelessBoxInfo.zone1Name = strA;
+		wirelessBoxInfo.zone2Name = strB;
+		wirelessBoxInfo.zone3Name = strC;
+		wirelessBoxInfo.zone4Name = strD;
 		
 		// stamps and cameraIds must each hold at least 8 entries.
 		for(int x = 0;x < 8;x++)
-			dataD2.cameraIds[x] = packet.stamps[x];
+			wirelessBoxInfo.cameraIds[x] = packet.stamps[x];
 		
-		dataD2.flagB = packet.flagOne;
-		dataD2.armGroup = packet.flagTwo;
-		dataD2.armVoiceTime = packet.mode;
-		dataD2.armBellType = packet.level;
-		dataD2.armBellEnable = packet.channel;
-		dataD2.disarmVoiceTime = packet.priority;
-		dataD2.sosVoiceTime = packet.retries;
+		wirelessBoxInfo.flagB = packet.flagOne;
+		wirelessBoxInfo.armGroup = packet.flagTwo;
+		wirelessBoxInfo.armVoiceTime = packet.mode;
+		wirelessBoxInfo.armBellType = packet.level;
+		wirelessBoxInfo.armBellEnable = packet.channel;
+		wirelessBoxInfo.disarmVoiceTime = packet.priority;
+		wirelessBoxInfo.sosVoiceTime = packet.retries;
 
 		this.name2 = strToken;
 		
@@ -10137,21 +10137,21 @@ public class DeviceRecord implements Serializable{
 		}
 		
 		this.sequence = packet.header.sessionId;
-		this.endTime = packet.header.timestamp;
+		this.macAddress = packet.header.timestamp;
 		this.kind = packet.header.flags;
-		this.code2 = packet.header.port;
+		this.deviceTypeCode = packet.header.port;
 		this.name = name;
 		this.count = packet.version;
 
-		if(buffBlock == null)
-			buffBlock = new CalibrationData();
-		buffBlock.rankByte = packet.flagA;
-		buffBlock.tierByte = packet.flagB;
-		buffBlock.nameText = aa;
-		buffBlock.prefixText = bb;
-		buffBlock.rtspHost = cc;
-		buffBlock.rtspPort = packet.length;
-		buffBlock.rtspPath = dd;
+		if(cameraInfo == null)
+			cameraInfo = new CalibrationData();
+		cameraInfo.rankByte = packet.flagA;
+		cameraInfo.tierByte = packet.flagB;
+		cameraInfo.nameText = aa;
+		cameraInfo.prefixText = bb;
+		cameraInfo.rtspHost = cc;
+		cameraInfo.rtspPort = packet.length;
+		cameraInfo.rtspPath = dd;
 		
 	}
 
@@ -10197,40 +10197,40 @@ public class DeviceRecord implements Serializable{
 			}
 		}
 		
-		String strA = null;
-		String strB = null;
+		String longitudeText = null;
+		String latitudeText = null;
 		try {
-			strA     = new String(packet.keyA, "UTF8");
-			strA	 = strA.trim();
-			strB     = new String(packet.keyB, "UTF8");
-			strB	 = strB.trim();
+			longitudeText     = new String(packet.keyA, "UTF8");
+			longitudeText	 = longitudeText.trim();
+			latitudeText     = new String(packet.keyB, "UTF8");
+			latitudeText	 = latitudeText.trim();
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
 			e.printStackTrace();
 		}
 		
-		double rA = 0;
-		double rB = 0;
+		double parsedLongitude = 0;
+		double parsedLatitude = 0;
 
-		// Text that isn't a number leaves the ratio at 0: "1.5" gives 1.5 and "abc" gives 0. Both
-		// ratios are always overwritten.
+		// Text that isn't a number leaves the coordinate at 0: "1.5" gives 1.5 and "abc" gives 0. Both
+		// coordinates are always overwritten.
 		try
 		{
-			rA = Double.parseDouble(strA);
+			parsedLongitude = Double.parseDouble(longitudeText);
 		}
 		catch(NumberFormatException nfe)
 		{
 		}
 		try
 		{
-			rB = Double.parseDouble(strB);
+			parsedLatitude = Double.parseDouble(latitudeText);
 		}
 		catch(NumberFormatException nfe)
 		{
 		}
-		ratioA = rA;
-		ratioB = rB;
+		placeLongitude = parsedLongitude;
+		placeLatitude = parsedLatitude;
 	}
 
 	
@@ -10425,7 +10425,7 @@ public class DeviceRecord implements Serializable{
    */
   public void assign(DeviceRecord src) {
     sequence = src.sequence;
-    endTime = src.endTime;
+    macAddress = src.macAddress;
     kind = src.kind;
     // A zero experience in src never overwrites; this record keeps its current value, so a copy
     // from a source that has not set experience does not reset it.
@@ -10436,7 +10436,7 @@ public class DeviceRecord implements Serializable{
     name = src.name;
     name2 = src.name2;
     count = src.count;
-    code2 = src.code2;
+    deviceTypeCode = src.deviceTypeCode;
     int payloadIndex = 0;
     // Element-wise copy keeps this record's own array rather than sharing src's. Both arrays must
     // hold at least 10 bytes or this throws.
@@ -10452,8 +10452,8 @@ public class DeviceRecord implements Serializable{
     timestamp = (Date) src.timestamp.clone();
     count2 = src.count2;
     flagZ = src.flagZ;
-    ratioA = src.ratioA;
-    ratioB = src.ratioB;
+    placeLongitude = src.placeLongitude;
+    placeLatitude = src.placeLatitude;
     if (src.toggleInfo != null) {
       if (toggleInfo == null) {
         toggleInfo = new Marker2();
@@ -10490,33 +10490,33 @@ public class DeviceRecord implements Serializable{
       }
       auxiliaryInfo.copyFrom(src.auxiliaryInfo);
     }
-    if (src.bootsBlock != null) {
-      // The block type is picked from src.code2 only when a new block has to be created; an
-      // existing block keeps the layout it was built with, whatever src.code2 is now.
-      if (bootsBlock == null) {
+    if (src.doorInfo != null) {
+      // The block type is picked from src.deviceTypeCode only when a new block has to be created; an
+      // existing block keeps the layout it was built with, whatever src.deviceTypeCode is now.
+      if (doorInfo == null) {
         // these device codes use the alternate block layout
-        short code = src.code2;
-        bootsBlock = code != 335 && code != 336 && code != 337 && code != 345 && code != 350 ? new AvatarData() : new AvatarData(true);
+        short code = src.deviceTypeCode;
+        doorInfo = code != 335 && code != 336 && code != 337 && code != 345 && code != 350 ? new AvatarData() : new AvatarData(true);
       }
-      bootsBlock.copyFrom(src.bootsBlock);
+      doorInfo.copyFrom(src.doorInfo);
     }
-    if (src.buffBlock != null) {
-      if (buffBlock == null) {
-        buffBlock = new CalibrationData();
+    if (src.cameraInfo != null) {
+      if (cameraInfo == null) {
+        cameraInfo = new CalibrationData();
       }
-      buffBlock.copyFrom(src.buffBlock);
+      cameraInfo.copyFrom(src.cameraInfo);
     }
-    if (src.beltBlock != null) {
-      if (beltBlock == null) {
-        beltBlock = new Extra();
+    if (src.buildingInfo != null) {
+      if (buildingInfo == null) {
+        buildingInfo = new Extra();
       }
-      beltBlock.copyFrom(src.beltBlock);
+      buildingInfo.copyFrom(src.buildingInfo);
     }
-    if (src.amuletBlock != null) {
-      if (amuletBlock == null) {
-        amuletBlock = new Attributes();
+    if (src.juPadInfo != null) {
+      if (juPadInfo == null) {
+        juPadInfo = new Attributes();
       }
-      amuletBlock.copyFrom(src.amuletBlock);
+      juPadInfo.copyFrom(src.juPadInfo);
     }
     if (src.channelConfig != null) {
       if (channelConfig == null) {
@@ -10530,17 +10530,17 @@ public class DeviceRecord implements Serializable{
       }
       calibration.copyFrom(src.calibration);
     }
-    if (src.dataG2 != null) {
-      if (dataG2 == null) {
-        dataG2 = new ShortInfo();
+    if (src.blindInfo != null) {
+      if (blindInfo == null) {
+        blindInfo = new ShortInfo();
       }
-      dataG2.copyFrom(src.dataG2);
+      blindInfo.copyFrom(src.blindInfo);
     }
-    if (src.dataD2 != null) {
-      if (dataD2 == null) {
-        dataD2 = new DetailInfo();
+    if (src.wirelessBoxInfo != null) {
+      if (wirelessBoxInfo == null) {
+        wirelessBoxInfo = new DetailInfo();
       }
-      dataD2.copyFrom(src.dataD2);
+      wirelessBoxInfo.copyFrom(src.wirelessBoxInfo);
     }
     if (src.itemList != null) {
       if (itemList == null) {
@@ -10548,11 +10548,11 @@ public class DeviceRecord implements Serializable{
       }
       itemList.assign(src.itemList);
     }
-    if (src.footerSection != null) {
-      if (footerSection == null) {
-        footerSection = new Header();
+    if (src.motorInfo != null) {
+      if (motorInfo == null) {
+        motorInfo = new Header();
       }
-      footerSection.assign(src.footerSection);
+      motorInfo.assign(src.motorInfo);
     }
     if (src.alarmInfo != null) {
       if (alarmInfo == null) {
@@ -10566,15 +10566,15 @@ public class DeviceRecord implements Serializable{
       }
       extInfo.assign(src.extInfo);
     }
-    // Of the trailing single-byte fields only flagV and flagW are copied, plus code; label, the
+    // Of the trailing single-byte fields only userRight and flagW are copied, plus code; label, the
     // channel, group, level and slot fields and the other flags keep this record's values.
-    flagV = src.flagV;
+    userRight = src.userRight;
     flagW = src.flagW;
     code = src.code;
   }
 
 
-  // Identity is endTime, code and kind; a DeviceEntry with the same values counts as equal.
+  // Identity is macAddress, code and kind; a DeviceEntry with the same values counts as equal.
   @Override
   public boolean equals(Object other) {
     if (this == other) {
@@ -10583,8 +10583,8 @@ public class DeviceRecord implements Serializable{
     if (other == null) {
       return false;
     }
-    // Stays -1 for any other type, which makes the result false. Equality covers only endTime,
-    // code2 and kind, so two records differing in every other field are still equal.
+    // Stays -1 for any other type, which makes the result false. Equality covers only macAddress,
+    // deviceTypeCode and kind, so two records differing in every other field are still equal.
     int source = -1;
     byte otherKind;
     long otherEnd;
@@ -10592,14 +10592,14 @@ public class DeviceRecord implements Serializable{
     if (other instanceof DeviceRecord) {
       DeviceRecord src = (DeviceRecord) other;
       long sequence = src.sequence;
-      otherEnd = src.endTime;
-      otherCode = src.code2;
+      otherEnd = src.macAddress;
+      otherCode = src.deviceTypeCode;
       otherKind = src.kind;
       source = 0;
     } else if (other instanceof NetMessage.Header) {
       NetMessage.Header entry = (NetMessage.Header) other;
       long sessionId = entry.sessionId;
-      // A message Header is matched by timestamp against endTime, port against code2 and flags
+      // A message Header is matched by timestamp against macAddress, port against deviceTypeCode and flags
       // against kind.
       otherEnd = entry.timestamp;
       otherCode = entry.port;
@@ -10613,7 +10613,7 @@ public class DeviceRecord implements Serializable{
     if (source < 0) {
       return false;
     }
-    return endTime == otherEnd && code2 == otherCode && kind == otherKind;
+    return macAddress == otherEnd && deviceTypeCode == otherCode && kind == otherKind;
   }
 
 	/** The values fillPacket(ExtendedRecordV3) writes, read back: the name from keyBlock, the icon from offsetA. */
@@ -10621,9 +10621,9 @@ public class DeviceRecord implements Serializable{
 	{
 		name = new String(NetworkUtils.trimAtNul(p.keyBlock), java.nio.charset.StandardCharsets.UTF_8).trim();
 		sequence = p.header.sessionId;
-		endTime = p.header.timestamp;
+		macAddress = p.header.timestamp;
 		kind = p.header.flags;
-		code2 = p.header.port;
+		deviceTypeCode = p.header.port;
 		for (int k = 0; k < 13; k++)
 			payload[k] = p.nameBytes[k];
 		channel2 = p.mode;

@@ -334,17 +334,17 @@ public class ActivityItemWidgetConfig extends Activity {
                     else if (kind == 2) array = session.history;
                     if (array == null) continue;
                     for (DeviceRecord item : array) {
-                        // While mainActive is set, flagV is forced to 1 on the shared record, so
-                        // the flagV check below always passes.
-                        if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
-                        if (item.code2 != 302
-                                && item.code2 != 308
-                                && item.code2 != 305
-                                && item.code2 != 342
-                                && item.code2 != 335
-                                && item.code2 != 336
-                                && item.code2 != 337) continue;
-                        if (item.flagV <= 0) continue;
+                        // While mainActive is set, userRight is forced to 1 on the shared record, so
+                        // the userRight check below always passes.
+                        if (ApplicationIOTNoGroup.getInstance().mainActive) item.userRight = 1;
+                        if (item.deviceTypeCode != 302
+                                && item.deviceTypeCode != 308
+                                && item.deviceTypeCode != 305
+                                && item.deviceTypeCode != 342
+                                && item.deviceTypeCode != 335
+                                && item.deviceTypeCode != 336
+                                && item.deviceTypeCode != 337) continue;
+                        if (item.userRight <= 0) continue;
                         items.add(item);
                     }
                 }
@@ -433,19 +433,19 @@ public class ActivityItemWidgetConfig extends Activity {
             NetMessage message = new NetMessage(data);
             DeviceRecord item = new DeviceRecord((short) 0);
             item.handlePacket(message);
-            if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
-            if (item.code2 != 302
-                    && item.code2 != 308
-                    && item.code2 != 305
-                    && item.code2 != 342
-                    && item.code2 != 335
-                    && item.code2 != 336
-                    && item.code2 != 337) return;
+            if (ApplicationIOTNoGroup.getInstance().mainActive) item.userRight = 1;
+            if (item.deviceTypeCode != 302
+                    && item.deviceTypeCode != 308
+                    && item.deviceTypeCode != 305
+                    && item.deviceTypeCode != 342
+                    && item.deviceTypeCode != 335
+                    && item.deviceTypeCode != 336
+                    && item.deviceTypeCode != 337) return;
 
             // The sessions are reloaded even when this packet's own record is later skipped for
-            // flagV.
+            // userRight.
             if (loadNewItems()) waitDialog.dismissProgress();
-            if (item.flagV == 0) return;
+            if (item.userRight == 0) return;
             
             boolean found = false;
             for (DeviceRecord record : adapter.items) {
@@ -478,7 +478,7 @@ public class ActivityItemWidgetConfig extends Activity {
 
     /**
      * Returns true only when at least one record was added. Only the history of enabled sessions
-     * is read, with the same code2 and flagV filter as in onCreate.
+     * is read, with the same deviceTypeCode and userRight filter as in onCreate.
      */
     private boolean loadNewItems() {
         if (adapter == null) return false;
@@ -500,15 +500,15 @@ public class ActivityItemWidgetConfig extends Activity {
             items = session.history;
             if (items == null || items.isEmpty()) continue;
             for (DeviceRecord item : items) {
-                if (ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
-                if (item.code2 != 302
-                        && item.code2 != 308
-                        && item.code2 != 305
-                        && item.code2 != 342
-                        && item.code2 != 335
-                        && item.code2 != 336
-                        && item.code2 != 337) continue;
-                if (item.flagV <= 0) continue;
+                if (ApplicationIOTNoGroup.getInstance().mainActive) item.userRight = 1;
+                if (item.deviceTypeCode != 302
+                        && item.deviceTypeCode != 308
+                        && item.deviceTypeCode != 305
+                        && item.deviceTypeCode != 342
+                        && item.deviceTypeCode != 335
+                        && item.deviceTypeCode != 336
+                        && item.deviceTypeCode != 337) continue;
+                if (item.userRight <= 0) continue;
                 if (!adapter.items.contains(item)) {
                     adapter.items.add(item);
                     reload = true;
@@ -542,13 +542,13 @@ public class ActivityItemWidgetConfig extends Activity {
                         else {
                             DeviceRecord item = adapter.items.get(adapter.selected);
                             ItemConfig config = new ItemConfig();
-                            // The config is stored only for a record with a nonzero endTime.
+                            // The config is stored only for a record with a nonzero macAddress.
                             // Otherwise the widget is updated with the default config, nothing is
                             // saved, and the result is still RESULT_OK.
-                            if (item != null && item.endTime != 0) {
+                            if (item != null && item.macAddress != 0) {
                                 config.id = item.sequence;
-                                config.key = item.endTime;
-                                config.type = item.code2;
+                                config.key = item.macAddress;
+                                config.type = item.deviceTypeCode;
                                 config.kind = item.kind;
                                 config.name = item.name;
                                 saveConfig(ActivityItemWidgetConfig.this, widgetId, config.serialize());

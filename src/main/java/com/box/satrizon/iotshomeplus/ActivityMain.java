@@ -108,17 +108,17 @@ public class ActivityMain extends Activity {
 			(camerauid != null && !camerauid.equals(""))) {
 			if (camerauid != null && !camerauid.equals("")) {
 				device = new DeviceRecord((short) 19);
-				device.buffBlock.startText = camerauid;
+				device.cameraInfo.startText = camerauid;
 			}
 			else {
 				device = new DeviceRecord((short) 0);
 			}
 			device.sequence = boxMac;
-			device.endTime = kitMac;
-			device.code2 = deviceType;
+			device.macAddress = kitMac;
+			device.deviceTypeCode = deviceType;
 			device.kind = deviceId;
 			device.name = deviceName;
-			device.flagV = userRight;
+			device.userRight = userRight;
 			// FORCEMODE defaults to 2 only on this path, when a device record exists.
 			forceMode = getIntent().getIntExtra("FORCEMODE", 2);
 		} else

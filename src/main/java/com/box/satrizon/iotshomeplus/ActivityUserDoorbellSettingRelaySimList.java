@@ -170,7 +170,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 		resumedOnce = true;
 		foregroundReceiver.register();
 		if(kind != 0)	{
-			long[] t = new long[1];	t[0] = device.endTime;
+			long[] t = new long[1];	t[0] = device.macAddress;
 			NetClient.getInstance().connect(this.getApplicationContext(),node,kind,t,recvListener,connectListener);
 		}
 	}
@@ -204,8 +204,8 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 					record.fromBytes(msg.buffer);
 					NetMessage.Header header = record.header;
 					if(header.sessionId != device.sequence)	return;
-					if(header.timestamp != device.endTime)	return;
-					if(header.port != device.code2)	return;
+					if(header.timestamp != device.macAddress)	return;
+					if(header.port != device.deviceTypeCode)	return;
 					if(header.flags != device.kind)	{
 
 					}
@@ -214,11 +214,11 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 					msg = new NetMessage(inData);
 					NetMessage.FlagBlock fBlk = new NetMessage.FlagBlock();
 					fBlk.fromBytes(msg.buffer);
-					// Only a zero flag for this doorbell's sequence and endTime counts. Replies
+					// Only a zero flag for this doorbell's sequence and macAddress counts. Replies
 					// for other devices are ignored.
 					if(fBlk.flag != 0)	return;
 
-					if(device.sequence == fBlk.header.sessionId && device.endTime == fBlk.header.timestamp)	{
+					if(device.sequence == fBlk.header.sessionId && device.macAddress == fBlk.header.timestamp)	{
 						stopped = true;
 						if(worker != null && worker.isAlive())	{
 							worker.interrupt();
@@ -324,22 +324,22 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				rec = cache.key;
 				boolean bPassed = false;
 				for(short ids : deviceTypes)	{
-					if(rec.code2 == ids)	{
+					if(rec.deviceTypeCode == ids)	{
 						bPassed = true;
 						break;
 					}
 				}
 				if(!bPassed)	continue;
-				// While mainActive is set, every cached relay is listed whatever its flagV.
+				// While mainActive is set, every cached relay is listed whatever its userRight.
 				if(ApplicationIOTNoGroup.getInstance().mainActive)	{
-					rec.flagV = 1;
+					rec.userRight = 1;
 				}
-				if(rec.flagV == 0)	continue;
+				if(rec.userRight == 0)	continue;
 				DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
-				// Pre-checks the cached record whose sequence, endTime, code and kind match the
+				// Pre-checks the cached record whose sequence, macAddress, code and kind match the
 				// stored link.
-				if(aux.linkedBoxId == rec.sequence && aux.linkedDeviceId == rec.endTime &&
-					aux.linkedDeviceCode == rec.code2 && aux.linkedDeviceKind == rec.kind)	{
+				if(aux.linkedBoxId == rec.sequence && aux.linkedDeviceId == rec.macAddress &&
+					aux.linkedDeviceCode == rec.deviceTypeCode && aux.linkedDeviceKind == rec.kind)	{
 					rec.counter = 1;
 					bFound = true;
 				}
@@ -349,7 +349,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 			// Confirming then leaves the existing link in place.
 			if(!bFound)	{
 				rec = new DeviceRecord((short)0);
-				rec.sequence = device.auxiliaryInfo.linkedBoxId; rec.endTime = device.auxiliaryInfo.linkedDeviceId;
+				rec.sequence = device.auxiliaryInfo.linkedBoxId; rec.macAddress = device.auxiliaryInfo.linkedDeviceId;
 				rec.name = "未連線裝置";
 				rec.counter = 1;
 				adapter.items.add(rec);
@@ -383,7 +383,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 						return;
 					if(!loadingDialog.isProgressShowing())
 						loadingDialog.showSpinner();
-					long[] t = new long[1];	t[0] = device.endTime;
+					long[] t = new long[1];	t[0] = device.macAddress;
 					connectTask = new ConnectWaiter(
 							ActivityUserDoorbellSettingRelaySimList.this,
 							failMode,
@@ -417,7 +417,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 				// only the first checked item is applied
 				for(DeviceRecord rec : adapter.items)	{
 					if(rec.counter > 0)	{
-						switch(rec.code2)	{
+						switch(rec.deviceTypeCode)	{
 						// Code 0 sets hasLinkedDevice to 1 and keeps whatever link ids are already
 						// stored.
 						case 0:
@@ -429,7 +429,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 						case 0x14B:
 							DeviceRecord.AuxiliaryInfo aux = device.auxiliaryInfo;
 							aux.hasLinkedDevice = 1;
-							aux.linkedBoxId = rec.sequence; aux.linkedDeviceId = rec.endTime; aux.linkedDeviceCode = rec.code2; aux.linkedDeviceKind = rec.kind;
+							aux.linkedBoxId = rec.sequence; aux.linkedDeviceId = rec.macAddress; aux.linkedDeviceCode = rec.deviceTypeCode; aux.linkedDeviceKind = rec.kind;
 							bGet = true;
 							break;
 						// These codes clear the stored link and set hasLinkedDevice back to 0.
@@ -622,7 +622,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
             }
 
 			holder.nameView.setText(rec.name);
-			switch(rec.code2)	{
+			switch(rec.deviceTypeCode)	{
 			case 0x0007:
 			case 0x000A:
 			case 0x001A:

@@ -122,7 +122,7 @@ public class ActivityUserDoorbellVersion extends Activity {
             foregroundReceiver.register();
             if(kind!=0) {
                 long[] alarmKeys = new long[1];
-                alarmKeys[0] = device.endTime;
+                alarmKeys[0] = device.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, alarmKeys, recvListener, null);
             }
         }
@@ -172,11 +172,11 @@ public class ActivityUserDoorbellVersion extends Activity {
                     NetMessage protocol0x76 = new NetMessage(data);
                     NetMessage.FlagBlock response0x76 = new NetMessage.FlagBlock();
                     response0x76.fromBytes(protocol0x76.buffer);
-                    // Only a zero flag whose header matches this device's sequence and endTime
+                    // Only a zero flag whose header matches this device's sequence and macAddress
                     // counts as a drop of this device.
                     if(response0x76.flag!=0) return;
                     if(device.sequence != response0x76.header.sessionId) return;
-                    if(device.endTime != response0x76.header.timestamp) return;
+                    if(device.macAddress != response0x76.header.timestamp) return;
                     dialog.dismissProgress();
                     dialog.setNegativeListener(exitListener);
                     dialog.setPositiveListener(null);
@@ -228,7 +228,7 @@ public class ActivityUserDoorbellVersion extends Activity {
             switch(v.getId()){
                 case R.id.txtVersion_user_common_version:
                     // Hidden entry to the IP address settings, only for these device models
-                    if(device.code2 == 0x013b || device.code2 == 0x0143) {
+                    if(device.deviceTypeCode == 0x013b || device.deviceTypeCode == 0x0143) {
                         if(tapCount>=0) tapCount ++;
                         // On the fifth long press, the IP settings screen opens with the same
                         // DEVICE, NODE and KIND extras. This screen then finishes, so it is not

@@ -128,7 +128,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                     packet = new NetMessage(data);
                     flagBlock = new NetMessage.FlagBlock();
                     flagBlock.fromBytes(packet.buffer);
-                    if (!(flagBlock.flag != 0x00 || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)) {
+                    if (!(flagBlock.flag != 0x00 || device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp)) {
                         break;
                     }
                     return;
@@ -197,13 +197,13 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                 break;
             }
 
-            // Matches on sequence, endTime and kind, and copies the first match into device so the
+            // Matches on sequence, macAddress and kind, and copies the first match into device so the
             // list shows the session's current data.
             if (deviceList != null) {
                 Iterator<DeviceRecord> iterator = deviceList.iterator();
                 while (iterator.hasNext()) {
                     candidate = iterator.next();
-                    if (candidate.sequence == device.sequence && candidate.endTime == device.endTime && candidate.kind == device.kind) {
+                    if (candidate.sequence == device.sequence && candidate.macAddress == device.macAddress && candidate.kind == device.kind) {
                         device.assign(candidate);
                         break;
                     }
@@ -213,7 +213,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             // Same override as in onCreate, applied again after the fresh data is copied in.
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
                 deviceMode = 1;
-                device.flagV = 1;
+                device.userRight = 1;
                 device.flagW = 15;
             }
 
@@ -262,7 +262,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                     dialog.showSpinner();
                 }
 
-                long[] serials = { device.endTime };
+                long[] serials = { device.macAddress };
                 connectTask = new ConnectWaiter(ActivityUserHGBoxWAConfigDragList.this,
                                                 resolvedReason,
                                                 node, kind, serials,
@@ -285,7 +285,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                 break;
             case R.id.imgTool3_user_hgboxwa_config_draglist:
                 //Clear
-                Arrays.fill(device.dataD2.accessories, null);
+                Arrays.fill(device.wirelessBoxInfo.accessories, null);
 
                 //Add
                 NetMessage.AccessoryInfo d;
@@ -299,7 +299,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                         continue;
                     }
 
-                    device.dataD2.accessories[position] = d;
+                    device.wirelessBoxInfo.accessories[position] = d;
                     d.slot = position;
                     position++;
                 }
@@ -309,7 +309,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
                         continue;
                     }
 
-                    device.dataD2.accessories[position] = d;
+                    device.wirelessBoxInfo.accessories[position] = d;
                     d.slot = position;
                     position++;
                 }
@@ -385,7 +385,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         byte index = 0;
         byte count = 0;
         byte batchIndex = 0;
-        for (NetMessage.AccessoryInfo acc : device.dataD2.accessories) {
+        for (NetMessage.AccessoryInfo acc : device.wirelessBoxInfo.accessories) {
             if (acc == null) {
                 continue;
             }
@@ -455,7 +455,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         adapter.primaryList.clear();
         adapter.secondaryList.clear();
         //Split
-        for (NetMessage.AccessoryInfo d : device.dataD2.accessories) {
+        for (NetMessage.AccessoryInfo d : device.wirelessBoxInfo.accessories) {
             // Entries whose id converts to an empty string are left out of both lists.
             if (d == null || NetworkUtils.bytesToString(d.accountBytes).equals("")) {
                 continue;
@@ -937,7 +937,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
         //Main IOT
         if (ApplicationIOTNoGroup.getInstance().mainActive) {
             this.deviceMode = 1;
-            device.flagV = 1;
+            device.userRight = 1;
             device.flagW = 15;
         }
 
@@ -998,7 +998,7 @@ public class ActivityUserHGBoxWAConfigDragList extends Activity {
             this.waitingResult = true;
             this.foregroundReceiver.register();
             if (this.kind != 0) {
-                long[] serialsToRequest = { this.device.endTime };
+                long[] serialsToRequest = { this.device.macAddress };
                 NetClient.getInstance().connect(this.getApplicationContext(), this.node, this.kind, serialsToRequest, this.receiveListener, this.connectListener);
             }
         } else {

@@ -235,7 +235,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						if (pushPacket.flag != 0) return;
 						if (device.sequence != pushPacket.header.sessionId
-								|| device.endTime != pushPacket.header.timestamp) return;
+								|| device.macAddress != pushPacket.header.timestamp) return;
 					}
 
 					dialog.dismiss();
@@ -303,10 +303,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					boolean relayed = sensor.type == 2;
 					// 判斷來源
 					Header header = sensor.header;
-					// The source is checked against the snapshot, not device, on sequence, endTime
+					// The source is checked against the snapshot, not device, on sequence, macAddress
 					// and kind.
 					if (header.sessionId != deviceSnapshot.sequence
-							|| header.timestamp != deviceSnapshot.endTime
+							|| header.timestamp != deviceSnapshot.macAddress
 							|| header.flags != deviceSnapshot.kind) return;
 
 					boolean clearAll = false;
@@ -320,8 +320,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					if (clearAll) // 清空所有感應器資訊
 					{
-						Arrays.fill(device.dataD2.accessories, null);
-						Arrays.fill(device.dataD2.camAccounts, null);
+						Arrays.fill(device.wirelessBoxInfo.accessories, null);
+						Arrays.fill(device.wirelessBoxInfo.camAccounts, null);
 					}
 					else if (relayed)
 					{
@@ -334,9 +334,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						boolean found = false,
 								changed = false;
 
-						for (int j = 0; j < device.dataD2.camAccounts.length; j++)
+						for (int j = 0; j < device.wirelessBoxInfo.camAccounts.length; j++)
 						{
-							AddCamAccount stored = device.dataD2.camAccounts[j];
+							AddCamAccount stored = device.wirelessBoxInfo.camAccounts[j];
 							if (stored == null)
 							{
 								if (k < 0) k = j;
@@ -345,9 +345,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							if (!address.equals(NetworkUtils.bytesToString(stored.accountBytes))) continue;
 
 							found = true;
-							if (!relay.matches(device.dataD2.camAccounts[j]))
+							if (!relay.matches(device.wirelessBoxInfo.camAccounts[j]))
 							{
-								device.dataD2.camAccounts[j] = relay.copy();
+								device.wirelessBoxInfo.camAccounts[j] = relay.copy();
 								changed = true;
 							}
 							break;
@@ -355,7 +355,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						if (!found && k >= 0)
 						{
-							device.dataD2.camAccounts[k] = relay.copy();
+							device.wirelessBoxInfo.camAccounts[k] = relay.copy();
 							changed = true;
 						}
 
@@ -369,9 +369,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						boolean found = false,
 								changed = false;
 
-						for (int t = 0; t < device.dataD2.accessories.length; t++)
+						for (int t = 0; t < device.wirelessBoxInfo.accessories.length; t++)
 						{
-							AccessoryInfo stored = device.dataD2.accessories[t];
+							AccessoryInfo stored = device.wirelessBoxInfo.accessories[t];
 							if (stored == null)
 							{
 								if (k < 0) k = t;
@@ -380,9 +380,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							if (!address.equals(NetworkUtils.bytesToString(stored.accountBytes))) continue;
 
 							found = true;
-							if (!sensor.matches(device.dataD2.accessories[t]))
+							if (!sensor.matches(device.wirelessBoxInfo.accessories[t]))
 							{
-								device.dataD2.accessories[t] = sensor.copy();
+								device.wirelessBoxInfo.accessories[t] = sensor.copy();
 								changed = true;
 							}
 							break;
@@ -390,7 +390,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 						if (!found && k >= 0)
 						{
-							device.dataD2.accessories[k] = sensor.copy();
+							device.wirelessBoxInfo.accessories[k] = sensor.copy();
 							changed = true;
 						}
 
@@ -415,7 +415,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					Header header = removal.header;
 					if (header.sessionId != deviceSnapshot.sequence
-							|| header.timestamp != deviceSnapshot.endTime
+							|| header.timestamp != deviceSnapshot.macAddress
 							|| header.flags != deviceSnapshot.kind) return;
 
 					String addr = NetworkUtils.bytesToString(removal.address);
@@ -423,12 +423,12 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 					// Relays are searched first. Sensors are searched only when no relay had the
 					// address.
-					for (int i = 0; i < device.dataD2.camAccounts.length; i++)
+					for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++)
 					{
-						if (device.dataD2.camAccounts[i] == null) continue;
-						if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.camAccounts[i].accountBytes))) continue;
+						if (device.wirelessBoxInfo.camAccounts[i] == null) continue;
+						if (!addr.equals(NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].accountBytes))) continue;
 
-						device.dataD2.camAccounts[i] = null;
+						device.wirelessBoxInfo.camAccounts[i] = null;
 						removed = true;
 						break;
 					}
@@ -438,11 +438,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					{
 						// Compaction keeps length and order and also drops entries with an empty
 						// address: [A, null, B, empty] becomes [A, B, null, null].
-						AddCamAccount[] tempo = new AddCamAccount[device.dataD2.camAccounts.length];
+						AddCamAccount[] tempo = new AddCamAccount[device.wirelessBoxInfo.camAccounts.length];
 						Arrays.fill(tempo, null);
 
 						int i = 0;
-						for (AddCamAccount acc : device.dataD2.camAccounts)
+						for (AddCamAccount acc : device.wirelessBoxInfo.camAccounts)
 						{
 							if (acc == null) continue;
 							if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
@@ -450,28 +450,28 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 							i++;
 						}
 
-						device.dataD2.camAccounts = tempo;
+						device.wirelessBoxInfo.camAccounts = tempo;
 					}
 
 					if (!removed)
 					{
-						for (int i = 0; i < device.dataD2.accessories.length; i++)
+						for (int i = 0; i < device.wirelessBoxInfo.accessories.length; i++)
 						{
-							if (device.dataD2.accessories[i] == null) continue;
-							if (!addr.equals(NetworkUtils.bytesToString(device.dataD2.accessories[i].accountBytes))) continue;
+							if (device.wirelessBoxInfo.accessories[i] == null) continue;
+							if (!addr.equals(NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[i].accountBytes))) continue;
 
-							device.dataD2.accessories[i] = null;
+							device.wirelessBoxInfo.accessories[i] = null;
 							removed = true;
 							break;
 						}
 
 						if (removed)
 						{
-							AccessoryInfo[] tempo = new AccessoryInfo[device.dataD2.accessories.length];
+							AccessoryInfo[] tempo = new AccessoryInfo[device.wirelessBoxInfo.accessories.length];
 							Arrays.fill(tempo, null);
 
 							int i = 0;
-							for (AccessoryInfo acc : device.dataD2.accessories)
+							for (AccessoryInfo acc : device.wirelessBoxInfo.accessories)
 							{
 								if (acc == null) continue;
 								if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
@@ -479,7 +479,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 								i++;
 							}
 
-							device.dataD2.accessories = tempo;
+							device.wirelessBoxInfo.accessories = tempo;
 						}
 					}
 
@@ -498,9 +498,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					RepeaterListPacket listPacket = new RepeaterListPacket();
 					listPacket.fromBytes(wrapper.buffer);
 
-					// A repeater list is matched to this device by endTime alone. Entries with
-					// endTime 0 are empty and skipped.
-					if (listPacket.header.timestamp != device.endTime) return;
+					// A repeater list is matched to this device by macAddress alone. Entries with
+					// macAddress 0 are empty and skipped.
+					if (listPacket.header.timestamp != device.macAddress) return;
 
 					for (int i = 0; i < listPacket.entries.length; i++)
 					{
@@ -508,11 +508,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						if (entry.timestamp == 0) continue;
 
 						boolean known = false;
-						// Entries are deduplicated by endTime, so repeated list replies do not
+						// Entries are deduplicated by macAddress, so repeated list replies do not
 						// grow the list.
 						for (DeviceRecord item : adapter.repeaters)
 						{
-							if (item.endTime != entry.timestamp) continue;
+							if (item.macAddress != entry.timestamp) continue;
 							known = true;
 							break;
 						}
@@ -587,7 +587,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					for (DeviceRecord item : remote)
 					{
 						if (item.sequence != device.sequence
-								|| item.endTime != device.endTime
+								|| item.macAddress != device.macAddress
 								|| item.kind != device.kind)
 						{
 							continue;
@@ -641,7 +641,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					return;
 				}
-				HiCamManager.getInstance().lastTimestamp = camera.endTime;
+				HiCamManager.getInstance().lastTimestamp = camera.macAddress;
 
 				Intent intent = new Intent(ActivityUserHGBoxWAConfigExpandList.this, ActivityUserHGBoxWAMediaLand.class); // 影音頁面
 				intent.putExtra("DEVICE", device);
@@ -653,9 +653,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				int cameraIndex = 0;
 				// Cameras are numbered from 0 without gaps. Ids of 0, and cameras that findDevice
 				// rejects, are skipped.
-				for (int i = 0; i < device.dataD2.cameraIds.length; i++)
+				for (int i = 0; i < device.wirelessBoxInfo.cameraIds.length; i++)
 				{
-					long id = device.dataD2.cameraIds[i];
+					long id = device.wirelessBoxInfo.cameraIds[i];
 					if (id == 0) continue;
 
 					DeviceRecord cam = findDevice(id);
@@ -738,7 +738,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// The reconnect reports to the same callbacks as the first connect.
 				reconnectTask = new ConnectWaiter(ActivityUserHGBoxWAConfigExpandList.this, code,
 						ActivityUserHGBoxWAConfigExpandList.this.node, ActivityUserHGBoxWAConfigExpandList.this.kind,
-						new long[]{ device.endTime },
+						new long[]{ device.macAddress },
 						receiveCallback, connectCallback);
 				reconnectTask.start();
 			}
@@ -767,17 +767,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// Each armed zone bit 0x01..0x08 in state maps to its disarm bit four places
 				// higher (0x10..0x80), so state 0x05 sends mask 0x50. The low nibble is cleared
 				// locally before any reply arrives.
-				if (device.dataD2.armedZones != 0) // 處於布防狀態 -> 關閉布防
+				if (device.wirelessBoxInfo.armedZones != 0) // 處於布防狀態 -> 關閉布防
 				{
 					relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					short mask = 0;
-					if ((device.dataD2.armedZones & 0x01) != 0) mask = 0x10;
-					if ((device.dataD2.armedZones & 0x02) != 0) mask |= 0x20;
-					if ((device.dataD2.armedZones & 0x04) != 0) mask |= 0x40;
-					if ((device.dataD2.armedZones & 0x08) != 0) mask |= 0x80;
+					if ((device.wirelessBoxInfo.armedZones & 0x01) != 0) mask = 0x10;
+					if ((device.wirelessBoxInfo.armedZones & 0x02) != 0) mask |= 0x20;
+					if ((device.wirelessBoxInfo.armedZones & 0x04) != 0) mask |= 0x40;
+					if ((device.wirelessBoxInfo.armedZones & 0x08) != 0) mask |= 0x80;
 					sendRelayMask(mask);
 
-					device.dataD2.armedZones &= ~0x0F;
+					device.wirelessBoxInfo.armedZones &= ~0x0F;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
@@ -787,7 +787,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				}
 
 				// 目前未布防 -> 進入布防
-				boolean allZonesReady = device.code2 == 319
+				boolean allZonesReady = device.deviceTypeCode == 319
 						? alarmZone1Count > 0 && alarmZone2Count > 0
 						: alarmZone1Count > 0 && alarmZone2Count > 0 && alarmZone3Count > 0 && alarmZone4Count > 0;
 				// A count of 0 means no usable sensor and -1 means one is alarming, and both block
@@ -798,17 +798,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					String message;
 					if (alarmZone1Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.zone1Name
+						message = "\u4f48\u9632\u5931\u6557:" + device.wirelessBoxInfo.zone1Name
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone2Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.zone2Name
+						message = "\u4f48\u9632\u5931\u6557:" + device.wirelessBoxInfo.zone2Name
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone3Count <= 0)
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.zone3Name
+						message = "\u4f48\u9632\u5931\u6557:" + device.wirelessBoxInfo.zone3Name
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					else if (alarmZone4Count > 0)
@@ -817,7 +817,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					}
 					else
 					{
-						message = "\u4f48\u9632\u5931\u6557:" + device.dataD2.zone4Name
+						message = "\u4f48\u9632\u5931\u6557:" + device.wirelessBoxInfo.zone4Name
 								+ "\u6c92\u6709\u52a0\u5165\u611f\u6e2c\u5668\u6216\u611f\u6e2c\u5668\u8b66\u793a\u4e2d";
 					}
 					dialog.setOnConfirm(cancelListener);
@@ -839,7 +839,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					if (sensor != null) sensorZones |= sensor.zones;
 				}
 
-				short zones = (short) (device.code2 == 319 ? sensorZones & 0x03 : sensorZones & 0x0F);
+				short zones = (short) (device.deviceTypeCode == 319 ? sensorZones & 0x03 : sensorZones & 0x0F);
 				if (alarmZone1Count <= 0) zones &= ~0x01;
 				if (alarmZone2Count <= 0) zones &= ~0x02;
 				if (alarmZone3Count <= 0) zones &= ~0x04;
@@ -862,7 +862,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				sendRelayMask(zones);
 				// State and colors change before the box answers. updateRelayButtons redraws from
 				// device when a state packet or the wait timeout arrives.
-				device.dataD2.armedZones |= (byte) zones;
+				device.wirelessBoxInfo.armedZones |= (byte) zones;
 
 				if ((zones & 0x01) != 0) relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				if ((zones & 0x02) != 0) relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
@@ -876,14 +876,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				// For zone n (0..3), arming sends 0x01<<n and disarming sends 0x10<<n, matching
 				// the nibble layout used by the arm-all button. The main button turns gray once no
 				// zone bit is left.
-				if ((device.dataD2.armedZones & 0x01) != 0)
+				if ((device.wirelessBoxInfo.armedZones & 0x01) != 0)
 				{
 					sendRelayMask((short) 0x0010);
 
-					device.dataD2.armedZones &= ~0x01;
+					device.wirelessBoxInfo.armedZones &= ~0x01;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.armedZones & 0x0F) == 0)
+					if ((device.wirelessBoxInfo.armedZones & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -892,7 +892,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0001);
 
-					device.dataD2.armedZones |= 0x01;
+					device.wirelessBoxInfo.armedZones |= 0x01;
 
 					relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -909,14 +909,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay3_user_hgboxwa_config_expandlist: // 防區二
 				if (device == null) return;
 
-				if ((device.dataD2.armedZones & 0x02) != 0)
+				if ((device.wirelessBoxInfo.armedZones & 0x02) != 0)
 				{
 					sendRelayMask((short) 0x0020);
 
-					device.dataD2.armedZones &= ~0x02;
+					device.wirelessBoxInfo.armedZones &= ~0x02;
 
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.armedZones & 0x0F) == 0)
+					if ((device.wirelessBoxInfo.armedZones & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -925,7 +925,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0002);
 
-					device.dataD2.armedZones |= 0x02;
+					device.wirelessBoxInfo.armedZones |= 0x02;
 
 					relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -942,14 +942,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay4_user_hgboxwa_config_expandlist: // 防區三
 				if (device == null) return;
 
-				if ((device.dataD2.armedZones & 0x04) != 0)
+				if ((device.wirelessBoxInfo.armedZones & 0x04) != 0)
 				{
 					sendRelayMask((short) 0x0040);
 
-					device.dataD2.armedZones &= ~0x04;
+					device.wirelessBoxInfo.armedZones &= ~0x04;
 
 					relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.armedZones & 0x0F) == 0)
+					if ((device.wirelessBoxInfo.armedZones & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -958,7 +958,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0004);
 
-					device.dataD2.armedZones |= 0x04;
+					device.wirelessBoxInfo.armedZones |= 0x04;
 
 					relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -975,14 +975,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case R.id.btnRelay5_user_hgboxwa_config_expandlist: // 防區四
 				if (device == null) return;
 
-				if ((device.dataD2.armedZones & 0x08) != 0)
+				if ((device.wirelessBoxInfo.armedZones & 0x08) != 0)
 				{
 					sendRelayMask((short) 0x0080);
 
-					device.dataD2.armedZones &= ~0x08;
+					device.wirelessBoxInfo.armedZones &= ~0x08;
 
 					relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
-					if ((device.dataD2.armedZones & 0x0F) == 0)
+					if ((device.wirelessBoxInfo.armedZones & 0x0F) == 0)
 					{
 						relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 					}
@@ -991,7 +991,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					sendRelayMask((short) 0x0008);
 
-					device.dataD2.armedZones |= 0x08;
+					device.wirelessBoxInfo.armedZones |= 0x08;
 
 					relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 				}
@@ -1032,7 +1032,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				int index = 0;
 				for (DeviceRecord dev : adapter.repeaters)
 				{
-					coltDevices[index++] = dev.endTime;
+					coltDevices[index++] = dev.macAddress;
 				}
 
 				intent.putExtra("LIST_REPEATER_433_MAC", coltDevices);
@@ -1106,7 +1106,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			case 0: // 攝影機
 			{
 				DeviceRecord dev = adapter.cameras.get(childPosition);
-				HiCamManager.getInstance().lastTimestamp = dev.endTime;
+				HiCamManager.getInstance().lastTimestamp = dev.macAddress;
 
 				intent = new Intent(ActivityUserHGBoxWAConfigExpandList.this, ActivityUserHGBoxWAMediaLand.class); // 影音頁面
 				intent.putExtra("DEVICE", device);
@@ -1142,12 +1142,12 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
 
-				// DEVICE_NO is the index in dataD2.accessories, not the list position. It is left out
+				// DEVICE_NO is the index in wirelessBoxInfo.accessories, not the list position. It is left out
 				// when no address matches.
-				for (int k = 0; k < device.dataD2.accessories.length; k++)
+				for (int k = 0; k < device.wirelessBoxInfo.accessories.length; k++)
 				{
-					if (device.dataD2.accessories[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.dataD2.accessories[k].accountBytes).equals(address)) continue;
+					if (device.wirelessBoxInfo.accessories[k] == null) continue;
+					if (!NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[k].accountBytes).equals(address)) continue;
 					intent.putExtra("DEVICE_NO", k);
 					break;
 				}
@@ -1190,10 +1190,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
 
-				for (int k = 0; k < device.dataD2.camAccounts.length; k++)
+				for (int k = 0; k < device.wirelessBoxInfo.camAccounts.length; k++)
 				{
-					if (device.dataD2.camAccounts[k] == null) continue;
-					if (!NetworkUtils.bytesToString(device.dataD2.camAccounts[k].accountBytes).equals(address)) continue;
+					if (device.wirelessBoxInfo.camAccounts[k] == null) continue;
+					if (!NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[k].accountBytes).equals(address)) continue;
 
 					intent.putExtra("DEVICE_NO", k);
 					break;
@@ -1276,13 +1276,13 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			if (pendingIsRelay)
 			{
 				boolean removed = false;
-				for (int i = 0; i < device.dataD2.camAccounts.length; i++)
+				for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++)
 				{
-					AddCamAccount acc = device.dataD2.camAccounts[i];
+					AddCamAccount acc = device.wirelessBoxInfo.camAccounts[i];
 					if (acc == null) continue;
 					if (!NetworkUtils.bytesToString(acc.accountBytes).equals(addr)) continue;
 
-					device.dataD2.camAccounts[i] = null;
+					device.wirelessBoxInfo.camAccounts[i] = null;
 					sortDeviceLists();
 					updateRelayButtons();
 					adapter.notifyDataSetChanged();
@@ -1296,11 +1296,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				{
 					// sortDeviceLists has already moved nulls to the end. This pass also drops
 					// entries with an empty address and keeps the array length.
-					AddCamAccount[] compacted = new AddCamAccount[device.dataD2.camAccounts.length];
+					AddCamAccount[] compacted = new AddCamAccount[device.wirelessBoxInfo.camAccounts.length];
 					Arrays.fill(compacted, null);
 
 					int i = 0;
-					for (AddCamAccount acc : device.dataD2.camAccounts)
+					for (AddCamAccount acc : device.wirelessBoxInfo.camAccounts)
 					{
 						if (acc == null) continue;
 						if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
@@ -1308,19 +1308,19 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 						i++;
 					}
 
-					device.dataD2.camAccounts = compacted;
+					device.wirelessBoxInfo.camAccounts = compacted;
 				}
 				return;
 			}
 
 			boolean removed = false;
-			for (int i = 0; i < device.dataD2.accessories.length; i++)
+			for (int i = 0; i < device.wirelessBoxInfo.accessories.length; i++)
 			{
-				AccessoryInfo acc = device.dataD2.accessories[i];
+				AccessoryInfo acc = device.wirelessBoxInfo.accessories[i];
 				if (acc == null) continue;
 				if (!NetworkUtils.bytesToString(acc.accountBytes).equals(addr)) continue;
 
-				device.dataD2.accessories[i] = null;
+				device.wirelessBoxInfo.accessories[i] = null;
 				sortDeviceLists();
 				updateRelayButtons();
 				adapter.notifyDataSetChanged();
@@ -1332,11 +1332,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			// 重新排列(把全部為 null 的消除)
 			if (removed)
 			{
-				AccessoryInfo[] compacted = new AccessoryInfo[device.dataD2.accessories.length];
+				AccessoryInfo[] compacted = new AccessoryInfo[device.wirelessBoxInfo.accessories.length];
 				Arrays.fill(compacted, null);
 
 				int i = 0;
-				for (AccessoryInfo acc : device.dataD2.accessories)
+				for (AccessoryInfo acc : device.wirelessBoxInfo.accessories)
 				{
 					if (acc == null) continue;
 					if (NetworkUtils.bytesToString(acc.accountBytes).equals("")) continue;
@@ -1344,7 +1344,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 					i++;
 				}
 
-				device.dataD2.accessories = compacted;
+				device.wirelessBoxInfo.accessories = compacted;
 			}
 		}
 	};
@@ -1357,10 +1357,10 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		{
 			// Only the first matching id is cleared. The copy keeps order and length, so the 0
 			// stays in place, and refreshCameraList skips zeros.
-			long[] ids = device.dataD2.cameraIds;
+			long[] ids = device.wirelessBoxInfo.cameraIds;
 			for (int i = 0; i < ids.length; i++)
 			{
-				if (ids[i] != pendingCamera.endTime) continue;
+				if (ids[i] != pendingCamera.macAddress) continue;
 
 				ids[i] = 0;
 				break;
@@ -1373,7 +1373,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				arrange[count++] = item;
 			}
 
-			device.dataD2.cameraIds = arrange;
+			device.wirelessBoxInfo.cameraIds = arrange;
 
 			// The device goes out on NetClient's default channel with status flag 128, not through
 			// node and kind.
@@ -1512,9 +1512,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	/** 由連線中的設備尋找已授權的攝影機 */
 	private DeviceRecord findDevice(long id)
 	{
-		// Only type-19 tasks count. A main-active app forces flagV to 1, and a shown dialog forces
+		// Only type-19 tasks count. A main-active app forces userRight to 1, and a shown dialog forces
 		// active to true, on every camera scanned, not only the match. The matching camera still
-		// needs flagV and active. A uid shorter than 17 characters is replaced from the database,
+		// needs userRight and active. A uid shorter than 17 characters is replaced from the database,
 		// an empty uid rejects the camera, and the uid is stored back on the record.
 		if (id == 0) return null;
 
@@ -1524,31 +1524,31 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		for (CacheItem task : tasks)
 		{
 			DeviceRecord camera = task.key;
-			if (camera.code2 != 19) continue;
+			if (camera.deviceTypeCode != 19) continue;
 
-			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.flagV = 1;
-			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.buffBlock.enabled = true;
+			if (ApplicationIOTNoGroup.getInstance().mainActive) camera.userRight = 1;
+			if (ApplicationIOTNoGroup.getInstance().dialogShown) camera.cameraInfo.enabled = true;
 
-			if (camera.endTime == id)
+			if (camera.macAddress == id)
 			{
-				if (camera.flagV == 0) return null;
-				if (!camera.buffBlock.enabled) return null;
+				if (camera.userRight == 0) return null;
+				if (!camera.cameraInfo.enabled) return null;
 
 				String uid;
-				if (camera.buffBlock.startText.length() >= 17)
+				if (camera.cameraInfo.startText.length() >= 17)
 				{
-					uid = camera.buffBlock.startText;
+					uid = camera.cameraInfo.startText;
 				}
 				else
 				{
 					AppDatabase db = new AppDatabase(this);
-					uid = db.findCameraHiCamByKitMac(camera.endTime).hicamId;
+					uid = db.findCameraHiCamByKitMac(camera.macAddress).hicamId;
 					db.close();
 				}
 
 				if (uid.equals("")) return null;
 
-				camera.buffBlock.startText = uid;
+				camera.cameraInfo.startText = uid;
 				return camera;
 			}
 		}
@@ -1567,9 +1567,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		alarmZone3Count = 0;
 		alarmZone4Count = 0;
 
-		for (int i = 0; i < device.dataD2.accessories.length; i++)
+		for (int i = 0; i < device.wirelessBoxInfo.accessories.length; i++)
 		{
-			AccessoryInfo item = device.dataD2.accessories[i];
+			AccessoryInfo item = device.wirelessBoxInfo.accessories[i];
 			if (item == null) continue;
 
 			String mac = NetworkUtils.bytesToString(item.accountBytes);
@@ -1776,7 +1776,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	{
 		if (device == null) return;
 
-		Arrays.sort(device.dataD2.accessories, new Comparator<AccessoryInfo>()
+		Arrays.sort(device.wirelessBoxInfo.accessories, new Comparator<AccessoryInfo>()
 		{
 			@Override
 			public int compare(AccessoryInfo object1, AccessoryInfo object2)
@@ -1787,7 +1787,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				return (object1.slot & 0xff) - (object2.slot & 0xff);
 			}
 		});
-		Arrays.sort(device.dataD2.camAccounts, new Comparator<AddCamAccount>()
+		Arrays.sort(device.wirelessBoxInfo.camAccounts, new Comparator<AddCamAccount>()
 		{
 			@Override
 			public int compare(AddCamAccount object1, AddCamAccount object2)
@@ -1804,7 +1804,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		adapter.relaySensors.clear();
 		adapter.sensors.clear();
 
-		for (AccessoryInfo acc1 : device.dataD2.accessories)
+		for (AccessoryInfo acc1 : device.wirelessBoxInfo.accessories)
 		{
 			if (acc1 == null) continue;
 			if (NetworkUtils.bytesToString(acc1.accountBytes).equals("")) continue;
@@ -1836,13 +1836,13 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		});
 
 		adapter.relays.clear();
-		for (AddCamAccount acc : device.dataD2.camAccounts)
+		for (AddCamAccount acc : device.wirelessBoxInfo.camAccounts)
 		{
 			if (acc == null) continue;
 
 			String mac = NetworkUtils.bytesToString(acc.accountBytes);
 			if (mac.equals("")) continue;
-			if (showSpecialRelay && !(device.code2 == 320 || ApplicationIOTNoGroup.getInstance().nearbyEnabled) && mac.equals("2")) continue;
+			if (showSpecialRelay && !(device.deviceTypeCode == 320 || ApplicationIOTNoGroup.getInstance().nearbyEnabled) && mac.equals("2")) continue;
 
 			adapter.relays.add(acc);
 		}
@@ -1864,17 +1864,17 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		deviceNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, device.name.length() >= 10 ? 16.0F : 20.0F);
 		deviceNameView.setText(device.name);
-		relay2Label.setText(device.dataD2.zone1Name);
-		relay3Label.setText(device.dataD2.zone2Name);
-		relay4Label.setText(device.dataD2.zone3Name);
-		relay5Label.setText(device.dataD2.zone4Name);
+		relay2Label.setText(device.wirelessBoxInfo.zone1Name);
+		relay3Label.setText(device.wirelessBoxInfo.zone2Name);
+		relay4Label.setText(device.wirelessBoxInfo.zone3Name);
+		relay5Label.setText(device.wirelessBoxInfo.zone4Name);
 	}
 
 	// 更新攝影機顯示清單
 	private void refreshCameraList()
 	{
 		// Only the first four camera ids are read, so cameraIds must hold at least four. Cameras are
-		// listed in id order, and only when flagV is above 0; a main-active app forces it to 1.
+		// listed in id order, and only when userRight is above 0; a main-active app forces it to 1.
 		if (node == null) return;
 		if (device == null) return;
 
@@ -1898,14 +1898,14 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 		for (int i = 0; i < 4; i++)
 		{
-			long camId = device.dataD2.cameraIds[i];
+			long camId = device.wirelessBoxInfo.cameraIds[i];
 			if (camId == 0) continue;
 			for (DeviceRecord item : remote)
 			{
-				if (item != null && ApplicationIOTNoGroup.getInstance().mainActive) item.flagV = 1;
+				if (item != null && ApplicationIOTNoGroup.getInstance().mainActive) item.userRight = 1;
 
 				// 只顯示已授權的攝影機
-				if (item.endTime == camId && item.flagV > 0)
+				if (item.macAddress == camId && item.userRight > 0)
 				{
 					adapter.cameras.add(item);
 					break;
@@ -1922,11 +1922,11 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		// set, and green otherwise.
 		recountAlarmZones();
 
-		if ((device.dataD2.armedZones & 0x0F) == 0)
+		if ((device.wirelessBoxInfo.armedZones & 0x0F) == 0)
 		{
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
-		else if ((device.dataD2.flagB & 0x0F) != 0)
+		else if ((device.wirelessBoxInfo.flagB & 0x0F) != 0)
 		{
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 		}
@@ -1935,9 +1935,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay1Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_green);
 		}
 
-		if ((device.dataD2.armedZones & 0x01) != 0)
+		if ((device.wirelessBoxInfo.armedZones & 0x01) != 0)
 		{
-			if ((device.dataD2.flagB & 0x01) != 0)
+			if ((device.wirelessBoxInfo.flagB & 0x01) != 0)
 			{
 				relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1951,9 +1951,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay2Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.armedZones & 0x02) != 0)
+		if ((device.wirelessBoxInfo.armedZones & 0x02) != 0)
 		{
-			if ((device.dataD2.flagB & 0x02) != 0)
+			if ((device.wirelessBoxInfo.flagB & 0x02) != 0)
 			{
 				relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1967,9 +1967,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay3Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.armedZones & 0x04) != 0)
+		if ((device.wirelessBoxInfo.armedZones & 0x04) != 0)
 		{
-			if ((device.dataD2.flagB & 0x04) != 0)
+			if ((device.wirelessBoxInfo.flagB & 0x04) != 0)
 			{
 				relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -1983,9 +1983,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			relay4Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_gray);
 		}
 
-		if ((device.dataD2.armedZones & 0x08) != 0)
+		if ((device.wirelessBoxInfo.armedZones & 0x08) != 0)
 		{
-			if ((device.dataD2.flagB & 0x08) != 0)
+			if ((device.wirelessBoxInfo.flagB & 0x08) != 0)
 			{
 				relay5Button.setBackgroundResource(R.drawable.selector_item_button_hgboxwa_red);
 			}
@@ -2003,7 +2003,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 	/** 重新檢查中繼器是否在線 */
 	private void markOnlineDevices()
 	{
-		// A repeater is online only while a cached task has the same endTime, and that task's data
+		// A repeater is online only while a cached task has the same macAddress, and that task's data
 		// is also copied into the row.
 		ArrayList<CacheItem> tasks = NetClient.getInstance().getTasks();
 
@@ -2012,7 +2012,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 			boolean hasTask = false;
 			for (CacheItem item : tasks)
 			{
-				if (item.key.endTime != dev.endTime) continue;
+				if (item.key.macAddress != dev.macAddress) continue;
 
 				dev.assign(item.key);
 				hasTask = true;
@@ -2067,9 +2067,9 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 				int no = data.getExtras().getInt("DEVICE_NO", -1);
 				AccessoryInfo info = (AccessoryInfo) data.getExtras().getSerializable("ACC");
-				if (no >= 0 && info != null && device.dataD2.accessories[no] != null)
+				if (no >= 0 && info != null && device.wirelessBoxInfo.accessories[no] != null)
 				{
-					device.dataD2.accessories[no].assign(info);
+					device.wirelessBoxInfo.accessories[no].assign(info);
 				}
 			}
 		}
@@ -2322,7 +2322,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		// A main-active app forces level 1, and type 322 demotes level 1 to 2. Only level 1 shows
 		// adding, configuration, the repeater group and the context menus.
 		if (ApplicationIOTNoGroup.getInstance().mainActive) accessLevel = 1;
-		else if (device.code2 == 322 && accessLevel == 1) accessLevel = 2;
+		else if (device.deviceTypeCode == 322 && accessLevel == 1) accessLevel = 2;
 
 		if (accessLevel != 1)
 		{
@@ -2340,7 +2340,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		if (accessLevel == 1) expandList.expandGroup(4);
 
 		// Type 319 has two zones, so the zone three and four rows are hidden.
-		if (device.code2 == 319)
+		if (device.deviceTypeCode == 319)
 		{
 			LinearLayout llayoutRelay4 = (LinearLayout) findViewById(R.id.llayoutRelay4_user_hgboxwa_config_expandlist);
 			LinearLayout llayoutRelay5 = (LinearLayout) findViewById(R.id.llayoutRelay5_user_hgboxwa_config_expandlist);
@@ -2489,7 +2489,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		foregroundReceiver.register();
 		if (kind != 0)
 		{
-			long[] ids = new long[]{ device.endTime };
+			long[] ids = new long[]{ device.macAddress };
 			// forceMode 2 passes an extra argument 1 to connect.
 			if (forceMode == 2)
 			{
@@ -2508,8 +2508,8 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 		super.onStart();
 
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// The notification id is the low 32 bits of endTime, or 1 when there is no device.
-		if (device != null) manager.cancel((int) device.endTime);
+		// The notification id is the low 32 bits of macAddress, or 1 when there is no device.
+		if (device != null) manager.cancel((int) device.macAddress);
 		else manager.cancel(1);
 
 		// Group 1 opens when any of its sensors is in alarm.
@@ -2565,7 +2565,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 
 			// There is one animator per items slot. relaySensors is built from items, so its
 			// positions stay in range.
-			blinkAnimators = new ValueAnimator[device.dataD2.accessories.length];
+			blinkAnimators = new ValueAnimator[device.wirelessBoxInfo.accessories.length];
 		}
 
 		/**
@@ -2796,7 +2796,7 @@ public class ActivityUserHGBoxWAConfigExpandList extends Activity
 				relHolder.toggle.setClickable(true);
 				relHolder.toggle.setOnClickListener(new RelayToggleListener(groupPosition, childPosition));
 
-				if (relay.online != 0 && (!isSpecial || device.dataD2.flagB == 0))
+				if (relay.online != 0 && (!isSpecial || device.wirelessBoxInfo.flagB == 0))
 				{
 					relHolder.root.setBackgroundResource(R.drawable.img_hgbox_settingframe);
 					relHolder.toggle.setEnabled(true);

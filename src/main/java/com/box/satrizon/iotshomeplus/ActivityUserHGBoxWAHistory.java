@@ -254,9 +254,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					// 內容
 					NetMessage.StatusBlock2 historyRequest = new NetMessage.StatusBlock2();
 					historyRequest.header.sessionId = device.sequence;
-					historyRequest.header.timestamp  = device.endTime;
+					historyRequest.header.timestamp  = device.macAddress;
 					historyRequest.header.flags     = device.kind;
-					historyRequest.header.port    = device.code2;
+					historyRequest.header.port    = device.deviceTypeCode;
 
 					historyRequest.timestamp    = userId;
 					// Calendar.MONTH is zero-based, hence the +1. Both dates go as year, month 1
@@ -1261,9 +1261,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 			ActivityUserHGBoxWAHistory.this.node = node;
 			kind = mode;
 			if (deviceCamera0 != null) {
-				String init      = deviceCamera0.buffBlock.startText;
-				String startTime = deviceCamera0.buffBlock.nameText;
-				String platform  = deviceCamera0.buffBlock.prefixText;
+				String init      = deviceCamera0.cameraInfo.startText;
+				String startTime = deviceCamera0.cameraInfo.nameText;
+				String platform  = deviceCamera0.cameraInfo.prefixText;
 				// Each camera is created and connected once per activity. Later connects only
 				// register its listener again.
 				if (camera0 == null) {
@@ -1277,9 +1277,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				camera0 = null;
 			}
 			if (deviceCamera1 != null) {
-				String init      = deviceCamera1.buffBlock.startText;
-				String startTime = deviceCamera1.buffBlock.nameText;
-				String platform  = deviceCamera1.buffBlock.prefixText;
+				String init      = deviceCamera1.cameraInfo.startText;
+				String startTime = deviceCamera1.cameraInfo.nameText;
+				String platform  = deviceCamera1.cameraInfo.prefixText;
 				if (camera1 == null) {
 					camera1 = new HiCamera(getApplicationContext(), init, startTime, platform);
 					camera1.registerIOSessionListener(camera1Callback);
@@ -1291,9 +1291,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				camera1 = null;
 			}
 			if (deviceCamera2 != null) {
-				String init      = deviceCamera2.buffBlock.startText;
-				String startTime = deviceCamera2.buffBlock.nameText;
-				String platform  = deviceCamera2.buffBlock.prefixText;
+				String init      = deviceCamera2.cameraInfo.startText;
+				String startTime = deviceCamera2.cameraInfo.nameText;
+				String platform  = deviceCamera2.cameraInfo.prefixText;
 				if (camera2 == null) {
 					camera2 = new HiCamera(getApplicationContext(), init, startTime, platform);
 					camera2.registerIOSessionListener(camera2Callback);
@@ -1305,9 +1305,9 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				camera2 = null;
 			}
 			if (deviceCamera3 != null) {
-				String init      = deviceCamera3.buffBlock.startText;
-				String startTime = deviceCamera3.buffBlock.nameText;
-				String platform  = deviceCamera3.buffBlock.prefixText;
+				String init      = deviceCamera3.cameraInfo.startText;
+				String startTime = deviceCamera3.cameraInfo.nameText;
+				String platform  = deviceCamera3.cameraInfo.prefixText;
 				if (camera3 == null) {
 					camera3 = new HiCamera(getApplicationContext(), init, startTime, platform);
 					camera3.registerIOSessionListener(camera3Callback);
@@ -1378,7 +1378,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 				if (!loadingDialog.isShowing()) {
 					loadingDialog.show();
 				}
-				long[] idChain = new long[] { ActivityUserHGBoxWAHistory.this.device.endTime };
+				long[] idChain = new long[] { ActivityUserHGBoxWAHistory.this.device.macAddress };
 				pendingConnect = new ConnectWaiter(ActivityUserHGBoxWAHistory.this, adjust, ActivityUserHGBoxWAHistory.this.node,
 						kind, idChain, ActivityUserHGBoxWAHistory.this.dataCallback, ActivityUserHGBoxWAHistory.this.connectCallback);
 				pendingConnect.start();
@@ -1406,7 +1406,7 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 		}
 		resumedOnce = true;
 		foregroundReceiver.register();
-		long[] idChain = new long[] { device.endTime };
+		long[] idChain = new long[] { device.macAddress };
 		// Each resume opens a new connection and onPause disconnects it, so dataCallback and
 		// connectCallback only run while the screen is in front.
 		NetClient.getInstance().connect(getApplicationContext(), node, kind, idChain, dataCallback, connectCallback);

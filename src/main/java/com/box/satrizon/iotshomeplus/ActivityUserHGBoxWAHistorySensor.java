@@ -327,9 +327,9 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
         foregroundReceiver.a();
 
         long[] list = new long[1];
-        // The connection is opened for the single creator value device.endTime, the same value
+        // The connection is opened for the single creator value device.macAddress, the same value
         // used for ConnectWaiter retries.
-        list[0] = device.endTime;
+        list[0] = device.macAddress;
         NetClient.getInstance().connect(getApplicationContext(), node, kind, list, receiveListener, connectListener);
     }
 
@@ -811,7 +811,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     loadingDialog.showSpinner();
                 }
                 long[] creators = new long[1];
-                creators[0] = device.endTime;
+                creators[0] = device.macAddress;
                 pendingRequest = new ConnectWaiter(ActivityUserHGBoxWAHistorySensor.this, error,
                         ActivityUserHGBoxWAHistorySensor.this.node, ActivityUserHGBoxWAHistorySensor.this.kind,
                         creators, receiveListener, connectListener);
@@ -900,9 +900,9 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                     msg.flags2 = (byte) 0xB6;
                     NetMessage.StatusBlock2 historyRequest = new NetMessage.StatusBlock2();
                     historyRequest.header.sessionId = device.sequence;
-                    historyRequest.header.timestamp = device.endTime;
+                    historyRequest.header.timestamp = device.macAddress;
                     historyRequest.header.flags = device.kind;
-                    historyRequest.header.port = device.code2;
+                    historyRequest.header.port = device.deviceTypeCode;
                     historyRequest.timestamp = deviceId;
                     historyRequest.code = (short) startTime.get(Calendar.YEAR);
                     // Calendar.MONTH is zero-based, so 1 is added to send months 1 to 12.

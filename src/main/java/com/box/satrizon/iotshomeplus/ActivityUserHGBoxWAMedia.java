@@ -138,8 +138,8 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                     if (info.flag != 0) {
                         return;
                     }
-                    // Only a block for this device, matched by sequence and endTime, is acted on.
-                    if (device.sequence != info.header.sessionId || device.endTime != info.header.timestamp) {
+                    // Only a block for this device, matched by sequence and macAddress, is acted on.
+                    if (device.sequence != info.header.sessionId || device.macAddress != info.header.timestamp) {
                         return;
                     }
                     dialog.dismissProgress();
@@ -169,7 +169,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
             ActivityUserHGBoxWAMedia.this.kind = kind;
             ArrayList<DeviceRecord> list = null;
             // The list to search depends on kind. The device is refreshed from the record with the
-            // same sequence, endTime and kind, so the DEVICE returned on back is current.
+            // same sequence, macAddress and kind, so the DEVICE returned on back is current.
             if (kind == 1) {
                 list = ActivityUserHGBoxWAMedia.this.nodeInfo.lineItems;
             } else if (kind == 3) {
@@ -179,7 +179,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
             }
             if (list != null) {
                 for (DeviceRecord item : list) {
-                    if (item.sequence == device.sequence && item.endTime == device.endTime &&
+                    if (item.sequence == device.sequence && item.macAddress == device.macAddress &&
                             item.kind == device.kind) {
                         device.assign(item);
                         updateComponent();
@@ -202,7 +202,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                     // Each of the 8 slots with a non-zero id takes at most one camera. pos counts
                     // only the cameras found, so entries are packed without gaps.
                     for (int db2Index = 0; db2Index < 8; db2Index++) {
-                        long targetId = device.dataD2.cameraIds[db2Index];
+                        long targetId = device.wirelessBoxInfo.cameraIds[db2Index];
                         if (targetId == 0) {
                             continue;
                         }
@@ -210,28 +210,28 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                         for (CacheItem item : recvedCameras) {
                             DeviceRecord alias = item.key;
                             // only VelreVia cameras
-                            if (alias.code2 != 19) {
+                            if (alias.deviceTypeCode != 19) {
                                 continue;
                             }
                             String castedKey = "";
                             // These global flags change the shared cached record before it is
-                            // filtered. When mainActive is set, flagV becomes 1 and the flagV
+                            // filtered. When mainActive is set, userRight becomes 1 and the userRight
                             // check below always passes.
                             if (ApplicationIOTNoGroup.getInstance().mainActive) {
-                                alias.flagV = 1;
+                                alias.userRight = 1;
                             }
                             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
-                                alias.buffBlock.enabled = true;
+                                alias.cameraInfo.enabled = true;
                             }
-                            if (alias.endTime != targetId || alias.flagV <= 0) {
+                            if (alias.macAddress != targetId || alias.userRight <= 0) {
                                 continue;
                             }
                             // A uid of 17 or more characters is used as-is. A shorter one is
-                            // replaced by the uid stored in the database for this endTime.
-                            if (alias.buffBlock.startText.length() >= 17) {
-                                castedKey = alias.buffBlock.startText;
+                            // replaced by the uid stored in the database for this macAddress.
+                            if (alias.cameraInfo.startText.length() >= 17) {
+                                castedKey = alias.cameraInfo.startText;
                             } else {
-                                castedKey = session.findCameraHiCamByKitMac(alias.endTime).hicamId;
+                                castedKey = session.findCameraHiCamByKitMac(alias.macAddress).hicamId;
                             }
                             // An empty key leaves this slot without a camera. pos is not advanced.
                             if (castedKey.equals("")) {
@@ -241,7 +241,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             userNames[pos] = "admin";
                             // The user name is always "admin". An empty stored password also falls
                             // back to "admin".
-                            passwords[pos] = (!alias.buffBlock.prefixText.equals("")) ? alias.buffBlock.prefixText : "admin";
+                            passwords[pos] = (!alias.cameraInfo.prefixText.equals("")) ? alias.cameraInfo.prefixText : "admin";
                             pos++;
                             AppLogger.logInfo("ActivityUserHGBoxWAMedia", "Find Hi Cam:" + castedKey);
 
@@ -348,7 +348,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
                             dialog.showSpinner();
                         }
                         connectTask = new ConnectWaiter(ActivityUserHGBoxWAMedia.this, errorCode, ActivityUserHGBoxWAMedia.this.nodeInfo,
-                                ActivityUserHGBoxWAMedia.this.kind, new long[]{device.endTime},
+                                ActivityUserHGBoxWAMedia.this.kind, new long[]{device.macAddress},
                                 recvListener, connectListener);
                         connectTask.start();
                     }
@@ -753,7 +753,7 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
         // Kind 0 shows the screen without any network connection. FORCEMODE 2 selects the connect
         // call with the extra argument 1.
         if (kind != 0) {
-            long[] endTimes = new long[]{device.endTime};
+            long[] endTimes = new long[]{device.macAddress};
             int tag = forceMode;
             if (tag == 2) {
                 NetClient.getInstance().connect(getApplicationContext(),
@@ -770,9 +770,9 @@ public class ActivityUserHGBoxWAMedia extends BaseActivitySplit {
         super.onStart();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is the device endTime cut to its low 32 bits. For example,
-            // endTime 0x100000005 gives id 5. Without a device, id 1 is cancelled.
-            nm.cancel((int) device.endTime);
+            // The notification id is the device macAddress cut to its low 32 bits. For example,
+            // macAddress 0x100000005 gives id 5. Without a device, id 1 is cancelled.
+            nm.cancel((int) device.macAddress);
         } else {
             nm.cancel(1);
         }

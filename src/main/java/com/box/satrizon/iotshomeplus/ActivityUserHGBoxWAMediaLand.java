@@ -346,13 +346,13 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             // A HiCamera is created and connected only the first time a slot is filled. Later
             // completions just re-register the callback on the existing instance. The record
-            // fields go into the constructor in the order buffBlock.startText, buffBlock.nameText,
-            // buffBlock.prefixText.
+            // fields go into the constructor in the order cameraInfo.startText, cameraInfo.nameText,
+            // cameraInfo.prefixText.
             if (deviceCam0 != null)
             {
-                String sid = deviceCam0.buffBlock.startText;
-                String pass = deviceCam0.buffBlock.nameText;
-                String auth = deviceCam0.buffBlock.prefixText;
+                String sid = deviceCam0.cameraInfo.startText;
+                String pass = deviceCam0.cameraInfo.nameText;
+                String auth = deviceCam0.cameraInfo.prefixText;
 
                 if (cameras[0] == null)
                 {
@@ -368,9 +368,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam1 != null)
             {
-                String sid = deviceCam1.buffBlock.startText;
-                String pass = deviceCam1.buffBlock.nameText;
-                String auth = deviceCam1.buffBlock.prefixText;
+                String sid = deviceCam1.cameraInfo.startText;
+                String pass = deviceCam1.cameraInfo.nameText;
+                String auth = deviceCam1.cameraInfo.prefixText;
 
                 if (cameras[1] == null)
                 {
@@ -386,9 +386,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam2 != null)
             {
-                String sid = deviceCam2.buffBlock.startText;
-                String pass = deviceCam2.buffBlock.nameText;
-                String auth = deviceCam2.buffBlock.prefixText;
+                String sid = deviceCam2.cameraInfo.startText;
+                String pass = deviceCam2.cameraInfo.nameText;
+                String auth = deviceCam2.cameraInfo.prefixText;
 
                 if (cameras[2] == null)
                 {
@@ -404,9 +404,9 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
             if (deviceCam3 != null)
             {
-                String sid = deviceCam3.buffBlock.startText;
-                String pass = deviceCam3.buffBlock.nameText;
-                String auth = deviceCam3.buffBlock.prefixText;
+                String sid = deviceCam3.cameraInfo.startText;
+                String pass = deviceCam3.cameraInfo.nameText;
+                String auth = deviceCam3.cameraInfo.prefixText;
 
                 if (cameras[3] == null)
                 {
@@ -460,7 +460,7 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
                 // This local array shadows the cameras field and holds only the id of the main
                 // device.
                 long[] cameras = new long[1];
-                cameras[0] = device.endTime;
+                cameras[0] = device.macAddress;
 
                 connectTask = new ConnectWaiter(ActivityUserHGBoxWAMediaLand.this, error, nodeInfo, connectKind, cameras, recvListener, connectListener);
                 connectTask.start();
@@ -928,8 +928,8 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
 
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
 
-        // CAMERA_ID is matched against each camera record's endTime. A value of 0 or no match
-        // opens the four-tile grid. Example: CAMERA_ID equal to deviceCam2.endTime gives
+        // CAMERA_ID is matched against each camera record's macAddress. A value of 0 or no match
+        // opens the four-tile grid. Example: CAMERA_ID equal to deviceCam2.macAddress gives
         // selectedIndex 2 in single view.
         long selectedCamera = getIntent().getLongExtra("CAMERA_ID", 0);
 
@@ -976,13 +976,13 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
         int cameraIndex = -1;
         if ( selectedCamera != 0 )
         {
-            if ( (deviceCam0 != null) && (selectedCamera == deviceCam0.endTime) )
+            if ( (deviceCam0 != null) && (selectedCamera == deviceCam0.macAddress) )
                 cameraIndex = 0;
-            else if ( (deviceCam1 != null) && (selectedCamera == deviceCam1.endTime) )
+            else if ( (deviceCam1 != null) && (selectedCamera == deviceCam1.macAddress) )
                 cameraIndex = 1;
-            else if ( (deviceCam2 != null) && (selectedCamera == deviceCam2.endTime) )
+            else if ( (deviceCam2 != null) && (selectedCamera == deviceCam2.macAddress) )
                 cameraIndex = 2;
-            else if ( (deviceCam3 != null) && (selectedCamera == deviceCam3.endTime) )
+            else if ( (deviceCam3 != null) && (selectedCamera == deviceCam3.macAddress) )
                 cameraIndex = 3;
         }
 
@@ -1102,7 +1102,7 @@ public class ActivityUserHGBoxWAMediaLand extends Activity
         foregroundReceiver.register();
 
         long[] devices = new long[1];
-        devices[0] = device.endTime;
+        devices[0] = device.macAddress;
 
         // Only the main device's id is sent. Camera connections are created later, in
         // onConnectComplete.

@@ -186,7 +186,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
         device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
         schType = getIntent().getByteExtra("SCH_TYPE", (byte)0);
 
-        // Local mode without a device gets a default record, because device.code2 and other fields
+        // Local mode without a device gets a default record, because device.deviceTypeCode and other fields
         // are read unconditionally later.
         if (kind == 0 && device == null) {
             device = new DeviceRecord((short) 310);
@@ -203,7 +203,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
         skipConnect = false;
         // The add button enforces this limit: 5 schedules, or 1 for these two device codes.
         maxCount = 5;
-        if (device.code2 == 319 || device.code2 == 336)
+        if (device.deviceTypeCode == 319 || device.deviceTypeCode == 336)
             maxCount = 1;
 
         TextView title = (TextView)findViewById(R.id.txtTitle_user_common_list);
@@ -275,10 +275,10 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
             resumed = true;
             foreground.register();
 
-            // Only remote kinds connect. devs carries the device's endTime.
+            // Only remote kinds connect. devs carries the device's macAddress.
             if (kind != 0) {                                                   // feature : remotely
                 long[] devs = new long[1];
-                devs[0] = device.endTime;
+                devs[0] = device.macAddress;
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, devs, recvListener, connectListener);
             }
         }
@@ -315,9 +315,9 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
                     if (node == null || ActivityUserHGBoxWAScheduleArmList.this.kind == 0)
                         break;
-                    // Status changes apply only to this device, matched on sequence, endTime and
+                    // Status changes apply only to this device, matched on sequence, macAddress and
                     // kind.
-                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.endTime || inData.header.flags != device.kind)
+                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.macAddress || inData.header.flags != device.kind)
                         break;
 
                     device.loadFromStatusPacket(inData);
@@ -349,7 +349,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
                         if (inData.flag != 0)
                             break;
-                        if (device.sequence != inData.header.sessionId || device.endTime != inData.header.timestamp)
+                        if (device.sequence != inData.header.sessionId || device.macAddress != inData.header.timestamp)
                             break;
                     } else
                         break;
@@ -396,7 +396,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
 
                     // The list must belong to this device and this schedule type. Any other is
                     // dropped.
-                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.endTime || inData.header.port != device.code2 || inData.header.flags != device.kind)
+                    if (inData.header.sessionId != device.sequence || inData.header.timestamp != device.macAddress || inData.header.port != device.deviceTypeCode || inData.header.flags != device.kind)
                         break;
                     if (schType != inData.schType)
                         break;
@@ -495,7 +495,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                     dialog.showSpinner();
 
                 long[] devs = new long[1];
-                devs[0] = device.endTime;
+                devs[0] = device.macAddress;
                 connectHelper = new ConnectWaiter(ActivityUserHGBoxWAScheduleArmList.this, code, node, ActivityUserHGBoxWAScheduleArmList.this.kind, devs, recvListener, connectListener);
                 connectHelper.start();
             }
@@ -727,9 +727,9 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
                         reqMsg.flags2 = 83;
                         NetMessage.MultiFieldRecord reqData = new NetMessage.MultiFieldRecord();
                         reqData.header.sessionId = device.sequence;
-                        reqData.header.timestamp = device.endTime;
+                        reqData.header.timestamp = device.macAddress;
                         reqData.header.flags = device.kind;
-                        reqData.header.port = device.code2;
+                        reqData.header.port = device.deviceTypeCode;
                         reqData.schType = schType;
 
                         if (pageIndex >= pageCount)

@@ -87,7 +87,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 								return;
 							// Only a status for this same device, matched on sequence, end time
 							// and kind, is stored.
-							if(statusPacket.header.sessionId!=device.sequence || statusPacket.header.timestamp!=device.endTime ||
+							if(statusPacket.header.sessionId!=device.sequence || statusPacket.header.timestamp!=device.macAddress ||
 									statusPacket.header.flags!=device.kind)
 								return;
 							device.storeToStatusPacket(statusPacket);
@@ -98,7 +98,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 							flagBlock.fromBytes(flagMessage.buffer);
 							if(flagBlock.flag != 0)
 								return;
-							if(device.sequence!=flagBlock.header.sessionId || device.endTime!=flagBlock.header.timestamp)
+							if(device.sequence!=flagBlock.header.sessionId || device.macAddress!=flagBlock.header.timestamp)
 								return;
 							break;
 						case 0x7e:
@@ -159,7 +159,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 					NetMessage chainMessage = new NetMessage(incomeData);
 					NetMessage.ChainRecord chainRecord = new NetMessage.ChainRecord();
 					chainRecord.fromBytes(chainMessage.buffer);
-					if(chainRecord.header.sessionId!=device.sequence || chainRecord.header.timestamp!=device.endTime ||
+					if(chainRecord.header.sessionId!=device.sequence || chainRecord.header.timestamp!=device.macAddress ||
 							chainRecord.header.flags!=device.kind)
 						return;
 					// Count 0 means the device holds no entries; only the spinner is closed.
@@ -286,7 +286,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 			if(!dialog.isProgressShowing())
 				dialog.showSpinner();
 			connector = new ConnectWaiter(ActivityUserHGBoxWAScheduleNoArmNotifyList.this, iFailureCode,
-					ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node, ActivityUserHGBoxWAScheduleNoArmNotifyList.this.kind, new long[]{device.endTime},
+					ActivityUserHGBoxWAScheduleNoArmNotifyList.this.node, ActivityUserHGBoxWAScheduleNoArmNotifyList.this.kind, new long[]{device.macAddress},
 					recvListener, connectListener);
 			connector.start();
 			return;
@@ -473,9 +473,9 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 						msg.flags2 = 0x3b;
 						NetMessage.ChainRecord record = new NetMessage.ChainRecord();
 						record.header.sessionId = device.sequence;
-						record.header.timestamp = device.endTime;
+						record.header.timestamp = device.macAddress;
 						record.header.flags = device.kind;
-						record.header.port = device.code2;
+						record.header.port = device.deviceTypeCode;
 						// Once every page is sent, sendIndex becomes -1 and the count 0 record is
 						// sent. Its acknowledgement is the one that ends the activity.
 						if(sendIndex >= totalPage)
@@ -664,7 +664,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 		initialized = false;
 		// Device codes 319 and 336 allow only one entry; all others allow five, matching the slots
 		// sent.
-		switch (device.code2) {
+		switch (device.deviceTypeCode) {
 			case 319:
 			case 336:
 				maxItems = 1;
@@ -732,7 +732,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 
 		receiver.register();
 		if(kind != 0)
-			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.endTime}, recvListener, connectListener);
+			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.macAddress}, recvListener, connectListener);
 	}
 
 	@Override

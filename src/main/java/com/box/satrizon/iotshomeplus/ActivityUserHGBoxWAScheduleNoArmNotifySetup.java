@@ -211,10 +211,10 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
                 if (kind == 0)
                     return;
                 // The status packet is applied only when its header matches this device's
-                // sequence, endTime and kind. Otherwise the device record is left untouched.
+                // sequence, macAddress and kind. Otherwise the device record is left untouched.
                 if (statusPacket.header.sessionId != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.sequence)
                     return;
-                if (statusPacket.header.timestamp != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.endTime)
+                if (statusPacket.header.timestamp != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.macAddress)
                     return;
                 if (statusPacket.header.flags != ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.kind)
                     return;
@@ -250,13 +250,13 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
                 NetMessage.FlagBlock	flagBlock = new NetMessage.FlagBlock();
                 flagBlock.fromBytes(msg.buffer);
 
-                // When flag 0 arrives with a header matching this device's sequence and endTime,
+                // When flag 0 arrives with a header matching this device's sequence and macAddress,
                 // the wait ends with the same code-4 alert.
                 if( flagBlock.flag != 0 )
                     return;
                 if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.sequence != flagBlock.header.sessionId )
                     return;
-                if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.endTime != flagBlock.header.timestamp )
+                if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.macAddress != flagBlock.header.timestamp )
                     return;
 
                 ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.loadingDialog.dismissProgress();
@@ -324,11 +324,11 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
 
             if( !loadingDialog.isProgressShowing() )
                 loadingDialog.showSpinner();
-            // The waiter retries with the same node, kind and device endTime that onResume passed
+            // The waiter retries with the same node, kind and device macAddress that onResume passed
             // to connect.
             ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.connectTask = new ConnectWaiter(ActivityUserHGBoxWAScheduleNoArmNotifySetup.this,
                     errCode, ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.node, ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.kind,
-                    new long[] {device.endTime}, dataListener, connectListener);
+                    new long[] {device.macAddress}, dataListener, connectListener);
             ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.connectTask.start();
         }
         @Override
@@ -408,12 +408,12 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
                     if (area4Check.isChecked())
                         npArea |= 0x08;
 
-                    // For these code2 values the area bits are always sent as 0, and an empty area
+                    // For these deviceTypeCode values the area bits are always sent as 0, and an empty area
                     // set is allowed. For all other models at least one area must be checked.
-                    if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337
-                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 335
-                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350)
+                    if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337
+                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 335
+                            || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350)
                     {
                         npArea = 0;
 
@@ -561,14 +561,14 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
             schedule.node.endMinute = 59;
             // 335 is not listed here, so a new schedule for it starts with areas 15. Saving,
             // pausing or going back still forces it to 0.
-            if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337
-                    || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                    || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350)
+            if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337
+                    || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                    || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350)
             {
                 schedule.areas = 0;
 
             }
-            else if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 319)
+            else if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 319)
                 schedule.areas = 3;
             else
                 schedule.areas = 15;
@@ -586,12 +586,12 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         // change at back-press.
         this.originalSchedule = schedule.copy();
 
-        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 319)
+        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 319)
             lAreaGroup2Layout.setVisibility(View.GONE);
-        else if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 335
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337)
+        else if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 335
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337)
             lTargetAreaLayout.setVisibility(View.GONE);
 
         ArrayAdapter<String> timeAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix,
@@ -641,7 +641,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         if( kind != 0 )
         {
             NetClient.getInstance().connect(getApplicationContext(), node, kind,
-                    new long[] {device.endTime}, dataListener, connectListener);
+                    new long[] {device.macAddress}, dataListener, connectListener);
         }
     }
     @Override
@@ -669,10 +669,10 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         if (area4Check.isChecked())
             npArea |= 0x08;
 
-        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 335
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350)
+        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 335
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350)
         {
             npArea = 0;
 
@@ -724,10 +724,10 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifySetup extends Activity
         if (area4Check.isChecked())
             area |= 0x08;
 
-        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 337
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 336
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 335
-                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.code2 == 350)
+        if( ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 337
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 336
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 335
+                || ActivityUserHGBoxWAScheduleNoArmNotifySetup.this.device.deviceTypeCode == 350)
         {
             area = 0;
 

@@ -102,7 +102,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                         NetMessage.StatusPacket statusPacket = new NetMessage.StatusPacket();
                         statusPacket.fromBytes(nMsg.buffer);
 
-                        if (statusPacket.header.sessionId != device.sequence || statusPacket.header.timestamp != device.endTime || statusPacket.header.flags == device.kind)
+                        if (statusPacket.header.sessionId != device.sequence || statusPacket.header.timestamp != device.macAddress || statusPacket.header.flags == device.kind)
                         {
                             break;
                         }
@@ -148,9 +148,9 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                         {
                             return;
                         }
-                        // The header must match both the device sequence and endTime of this
+                        // The header must match both the device sequence and macAddress of this
                         // device.
-                        if(device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
+                        if(device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp)
                         {
                             return;
                         }
@@ -340,7 +340,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
                 }
             }
         }
-        // A placeholder record keeps fillPacket and the endTime read in onResume from hitting
+        // A placeholder record keeps fillPacket and the macAddress read in onResume from hitting
         // null.
         if(device==null)
         {
@@ -472,9 +472,9 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
             foregroundReceiver.register();
             if (kind != 0)
             {
-                // Only this device's endTime is passed as the device list.
+                // Only this device's macAddress is passed as the device list.
                 long[] deviceList = new long[]{
-                        device.endTime
+                        device.macAddress
                 };
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceList, packetListener, connectListener);
             }

@@ -44,7 +44,7 @@ import java.util.Arrays;
 public class ActivityUserHGBoxWASetGuardList extends Activity
 {
     /**
-     * Only tasks whose code2 is in this list are treated as guard targets in onConnectComplete.
+     * Only tasks whose deviceTypeCode is in this list are treated as guard targets in onConnectComplete.
      */
     public static final short guardKinds[] = { 310, 319, 320, 341, 321, 322, 311 };
 
@@ -155,25 +155,25 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
             {
                 case 1:
                 case 16:
-                    nameTitle += " " + item.entry.key.dataD2.zone1Name;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.zone1Name;
                     break;
                 case 2:
                 case 32:
-                    nameTitle += " " + item.entry.key.dataD2.zone2Name;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.zone2Name;
                     break;
                 case 4:
                 case 64:
-                    nameTitle += " " + item.entry.key.dataD2.zone3Name;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.zone3Name;
                     break;
                 case 8:
-                    nameTitle += " " + item.entry.key.dataD2.zone4Name;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.zone4Name;
                     break;
                 // guardMode is a byte, so the 0x80 row holds -128 and a case 128 would never
                 // match. Each label serves a low-nibble bit and its high-nibble partner: 0x01/0x10
                 // share zone1Name, 0x02/0x20 share zone2Name, 0x04/0x40 share zone3Name, and 0x08/0x80
                 // share zone4Name.
                 case -128:
-                    nameTitle += " " + item.entry.key.dataD2.zone4Name;
+                    nameTitle += " " + item.entry.key.wirelessBoxInfo.zone4Name;
                     break;
                 default:
                     break;
@@ -326,10 +326,10 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
                                 for (GuardItem item : adapter.items)
                                 {
                                     // A reply is tied to a row only when timestamp, port and flags
-                                    // equal the row device's endTime, code2 and kind. The mode
+                                    // equal the row device's macAddress, deviceTypeCode and kind. The mode
                                     // check below then picks among that device's rows.
-                                    if (item.entry.key.endTime == replyMessage.header.timestamp
-                                            && item.entry.key.code2 == replyMessage.header.port
+                                    if (item.entry.key.macAddress == replyMessage.header.timestamp
+                                            && item.entry.key.deviceTypeCode == replyMessage.header.port
                                             && item.entry.key.kind == replyMessage.header.flags)
                                     {
                                         boolean shouldAccept = false;
@@ -468,15 +468,15 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
             ArrayList<GuardItem> targetList = new ArrayList<GuardItem>();
             for (CacheItem item : NetClient.getInstance().getTasks())
             {
-                // While mainActive is true, every task is forced to flagV 1, so the flagV check
+                // While mainActive is true, every task is forced to userRight 1, so the userRight check
                 // below never skips it.
                 if (ApplicationIOTNoGroup.getInstance().mainActive == true)
-                    item.key.flagV = 1;
+                    item.key.userRight = 1;
 
                 boolean isBox = false;
                 for (int i = 0; i < guardKinds.length; i++)
                 {
-                    if (item.key.code2 == guardKinds[i])
+                    if (item.key.deviceTypeCode == guardKinds[i])
                     {
                         isBox = true;
                         break;
@@ -486,17 +486,17 @@ public class ActivityUserHGBoxWASetGuardList extends Activity
                 if (isBox == false)
                     continue;
 
-                if (item.key.flagV == 0)
+                if (item.key.userRight == 0)
                     continue;
 
                 // connect is only requested in onResume when device is non-null.
                 if (device.name2.equals(item.key.name2) == true)
                 {
                     // A device id of -1 means the device is matched by key equality; otherwise
-                    // only dataD2.armGroup has to match.
-                    if (device.dataD2.armGroup == -1 ? item
-                            .key.equals(device) : item.key.dataD2.armGroup == device
-                            .dataD2.armGroup)
+                    // only wirelessBoxInfo.armGroup has to match.
+                    if (device.wirelessBoxInfo.armGroup == -1 ? item
+                            .key.equals(device) : item.key.wirelessBoxInfo.armGroup == device
+                            .wirelessBoxInfo.armGroup)
                     {
                         // This combined item is used only for the receiver array and for sending
                         // commands. It is never placed in the adapter, so the list shows only

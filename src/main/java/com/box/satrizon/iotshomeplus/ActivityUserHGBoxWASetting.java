@@ -99,7 +99,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 					if (block.header.sessionId != device.sequence) {
 						return;
 					}
-					else if (block.header.timestamp != device.endTime) {
+					else if (block.header.timestamp != device.macAddress) {
 						return;
 					}
 					else if (block.header.flags != device.kind) {
@@ -110,14 +110,14 @@ public class ActivityUserHGBoxWASetting extends Activity {
 					NetMessage.FlagBlock block = new NetMessage.FlagBlock();
 					block.fromBytes(msg.buffer);
 					// The disconnect alert is shown only when flag is 0 and the header matches
-					// this device's sequence and endTime.
+					// this device's sequence and macAddress.
 					if (block.flag != 0) {
 						return;
 					}
 					else if (device.sequence != block.header.sessionId) {
 						return;
 					}
-					else if (device.endTime != block.header.timestamp) {
+					else if (device.macAddress != block.header.timestamp) {
 						return;
 					}
 					waitDialog.dismissProgress();
@@ -220,9 +220,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	        	break;
 	        	
 	        case R.id.llayoutLSet01_user_hgboxwa_setting:
-	        	// Bits 0x1, 0x2, 0x4 and 0x8 of dataD2.armedZones stand for zones 1 to 4. A zone whose
+	        	// Bits 0x1, 0x2, 0x4 and 0x8 of wirelessBoxInfo.armedZones stand for zones 1 to 4. A zone whose
 	        	// bit is set cannot be edited and only shows a toast.
-	        	if ((device.dataD2.armedZones & 0x1) != 0) {
+	        	if ((device.wirelessBoxInfo.armedZones & 0x1) != 0) {
 	        		Toast.makeText(getApplicationContext(), "請先解除佈防後再行設定", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
@@ -235,7 +235,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	        	break;
 	        	
 	        case R.id.llayoutLSet02_user_hgboxwa_setting:
-	        	if ((device.dataD2.armedZones & 0x2) != 0) {
+	        	if ((device.wirelessBoxInfo.armedZones & 0x2) != 0) {
 	        		Toast.makeText(getApplicationContext(), "請先解除佈防後再行設定", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
@@ -248,7 +248,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	        	break;
 	        	
 	        case R.id.llayoutLSet03_user_hgboxwa_setting:
-	        	if ((device.dataD2.armedZones & 0x4) != 0) {
+	        	if ((device.wirelessBoxInfo.armedZones & 0x4) != 0) {
 	        		Toast.makeText(getApplicationContext(), "請先解除佈防後再行設定", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
@@ -261,7 +261,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	        	break;
 	        	
 	        case R.id.llayoutLSet04_user_hgboxwa_setting:
-	        	if ((device.dataD2.armedZones & 0x8) != 0) {
+	        	if ((device.wirelessBoxInfo.armedZones & 0x8) != 0) {
 	        		Toast.makeText(getApplicationContext(), "請先解除佈防後再行設定", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
@@ -437,20 +437,20 @@ public class ActivityUserHGBoxWASetting extends Activity {
 	 */
 	private void refreshSettings() {
 		// show the device's current settings
-		labelLSet01.setText(device.dataD2.zone1Name);
-		labelLSet02.setText(device.dataD2.zone2Name);
-		labelLSet03.setText(device.dataD2.zone3Name);
-		labelLSet04.setText(device.dataD2.zone4Name);
+		labelLSet01.setText(device.wirelessBoxInfo.zone1Name);
+		labelLSet02.setText(device.wirelessBoxInfo.zone2Name);
+		labelLSet03.setText(device.wirelessBoxInfo.zone3Name);
+		labelLSet04.setText(device.wirelessBoxInfo.zone4Name);
 		
-		// A dataD2.armGroup of -1 means the group toggle is off. Any other value turns it on.
-		if (device.dataD2.armGroup == -1) {
+		// A wirelessBoxInfo.armGroup of -1 means the group toggle is off. Any other value turns it on.
+		if (device.wirelessBoxInfo.armGroup == -1) {
 			toggleArmGroup.setChecked(false);
 		}
 		else {
 			toggleArmGroup.setChecked(true);
 		}
 		
-		switch (device.dataD2.armVoiceTime) {
+		switch (device.wirelessBoxInfo.armVoiceTime) {
 		case 0:
 			spinArmVoiceTime.setSelection(1);
 			break;
@@ -516,9 +516,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			break;
 		}
 		
-		// Any non-zero dataD2.armBellType shows as position 1, while onBackPressed writes the raw position
+		// Any non-zero wirelessBoxInfo.armBellType shows as position 1, while onBackPressed writes the raw position
 		// back. A stored value above 1 is therefore rewritten as 1 if the user saves.
-		if (device.dataD2.armBellType != 0) {
+		if (device.wirelessBoxInfo.armBellType != 0) {
 			spinArmBellType.setSelection(1);
 		}
 		else {
@@ -526,7 +526,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		}
 		
 		// Values outside 0..3 leave the spinner at its current position.
-		switch (device.dataD2.armBellEnable) {
+		switch (device.wirelessBoxInfo.armBellEnable) {
 		case 0:
 			spinArmBellEnable.setSelection(0);
 			break;
@@ -541,7 +541,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			break;
 		}
 		
-		switch (device.dataD2.disarmVoiceTime) {
+		switch (device.wirelessBoxInfo.disarmVoiceTime) {
 		case 0:
 			spinDisVoiceTime.setSelection(1);
 			break;
@@ -607,7 +607,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			break;
 		}
 
-		switch (device.dataD2.sosVoiceTime) {
+		switch (device.wirelessBoxInfo.sosVoiceTime) {
 		case 0:
 			spinSOSVoiceTime.setSelection(1);
 			break;
@@ -762,14 +762,14 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		// The record is changed here, before the user confirms. After cancel, the in-memory record
 		// keeps the new values, but RESULT_CANCELED is returned without it.
 		boolean updated = false;
-		if (device.dataD2.armVoiceTime != value) {
-			device.dataD2.armVoiceTime = (byte) value;
+		if (device.wirelessBoxInfo.armVoiceTime != value) {
+			device.wirelessBoxInfo.armVoiceTime = (byte) value;
 			updated = true;
 		}
 		// for bell type
 		spinnerPosition = (byte)spinArmBellType.getSelectedItemPosition();
-		if (device.dataD2.armBellType != spinnerPosition) {
-			device.dataD2.armBellType = spinnerPosition;
+		if (device.wirelessBoxInfo.armBellType != spinnerPosition) {
+			device.wirelessBoxInfo.armBellType = spinnerPosition;
 			updated = true;
 		}
 		// for disarm voice time
@@ -837,8 +837,8 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		default:
 			value = 24;
 		}
-		if (device.dataD2.disarmVoiceTime != value) {
-			device.dataD2.disarmVoiceTime = (byte) value;
+		if (device.wirelessBoxInfo.disarmVoiceTime != value) {
+			device.wirelessBoxInfo.disarmVoiceTime = (byte) value;
 			updated = true;
 		}
 		// for SOS voice time
@@ -906,14 +906,14 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		default:
 			value = 24;
 		}
-		if (device.dataD2.sosVoiceTime != value) {
-			device.dataD2.sosVoiceTime = (byte) value;
+		if (device.wirelessBoxInfo.sosVoiceTime != value) {
+			device.wirelessBoxInfo.sosVoiceTime = (byte) value;
 			updated = true;
 		}
 		// for arm bell enable
 		spinnerPosition = (byte)spinArmBellEnable.getSelectedItemPosition();
-		if (device.dataD2.armBellEnable != spinnerPosition) {
-			device.dataD2.armBellEnable = spinnerPosition;
+		if (device.wirelessBoxInfo.armBellEnable != spinnerPosition) {
+			device.wirelessBoxInfo.armBellEnable = spinnerPosition;
 			updated = true;
 		}
 
@@ -982,7 +982,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 		layoutGSet.setVisibility(View.GONE);
 
 		// Type 0x13f has only two zones, so zone rows 3 and 4 are hidden.
-		if (device.code2 == 0x13f) {
+		if (device.deviceTypeCode == 0x13f) {
 			layoutLSet03.setVisibility(View.GONE);
 			layoutLSet04.setVisibility(View.GONE);
 		}
@@ -1002,7 +1002,7 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			layout.setVisibility(View.GONE);
 			// Without nearby mode, only these four types get the IoT program entry. The 433 sensor
 			// test entry stays hidden.
-			if ((device.code2 == 0x136) || (device.code2 == 0x140) || (device.code2 == 0x155) || (device.code2 == 0x13f)) {
+			if ((device.deviceTypeCode == 0x136) || (device.deviceTypeCode == 0x140) || (device.deviceTypeCode == 0x155) || (device.deviceTypeCode == 0x13f)) {
 				LinearLayout iotLayout = (LinearLayout) findViewById(R.id.llayoutIOTProgram_hgboxwa_setting);
 				iotLayout.setVisibility(View.VISIBLE);
 				iotLayout.setClickable(true);
@@ -1096,9 +1096,9 @@ public class ActivityUserHGBoxWASetting extends Activity {
 			foregroundReceiver.register();
 			if (kind != 0) {
 				long[] longSequence = new long[1];
-				// The connection is keyed on the device's endTime, the same value the message
+				// The connection is keyed on the device's macAddress, the same value the message
 				// handlers compare header fields against.
-				longSequence[0] = device.endTime;
+				longSequence[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, longSequence, recvListener, null);
 			}
 		}

@@ -80,11 +80,11 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		    	NetMessage msg = new NetMessage(data);
 		    	NetMessage.FlagBlock fb = new NetMessage.FlagBlock();
 		    	fb.fromBytes(msg.buffer);
-		    	// Only a zero flag addressed to this box, matched on sequence and endTime, raises
+		    	// Only a zero flag addressed to this box, matched on sequence and macAddress, raises
 		    	// the disconnect alert. Closing it finishes with -77.
 		    	if(fb.flag==0x0&&
 		    		device.sequence==fb.header.sessionId&&
-		    		device.endTime==fb.header.timestamp) {
+		    		device.macAddress==fb.header.timestamp) {
 					progressDialog.dismissProgress();
 					
 					progressDialog.setNegativeListener(dialogClickListener);
@@ -96,7 +96,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		    	NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
 		    	pp.fromBytes(msg.buffer);
 		    	if(pp.header.sessionId==device.sequence&&
-		    		pp.header.timestamp==device.endTime&&
+		    		pp.header.timestamp==device.macAddress&&
 		    		pp.header.flags!=device.kind) {
 		    	}
 		    } else if(data[2]==(byte)0xb3 || data[2]==(byte)0xba) {
@@ -104,7 +104,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		    	NetMessage.StatusBlock sb = new NetMessage.StatusBlock();
 		    	sb.fromBytes(msg.buffer);
 		    	if(sb.header.sessionId!=device.sequence||
-		    		sb.header.timestamp!=device.endTime||
+		    		sb.header.timestamp!=device.macAddress||
 		    		sb.header.flags!=device.kind) {
 		    		return;
 		    	}
@@ -500,29 +500,29 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 			}
 		}
 		
-		// Types 335, 336, 337 and 350 keep their lists in bootsBlock. Every other type reads them
-		// from dataD2.
-		switch(device.code2) {
+		// Types 335, 336, 337 and 350 keep their lists in doorInfo. Every other type reads them
+		// from wirelessBoxInfo.
+		switch(device.deviceTypeCode) {
 		case 350:
-			accessories = device.bootsBlock.accessories;
-			repeaters = device.bootsBlock.camAccounts;
+			accessories = device.doorInfo.accessories;
+			repeaters = device.doorInfo.camAccounts;
 			break;
 			
 		case 335:
 		case 336:
 		case 337:
-			accessories = device.bootsBlock.accessories;
-			repeaters = device.bootsBlock.camAccounts;
+			accessories = device.doorInfo.accessories;
+			repeaters = device.doorInfo.camAccounts;
 			break;
 		default:
-			accessories = device.dataD2.accessories;
-			repeaters = device.dataD2.camAccounts;
+			accessories = device.wirelessBoxInfo.accessories;
+			repeaters = device.wirelessBoxInfo.camAccounts;
 			break;		
 		}
 
 		// These are per-type caps. For example, type 336 allows 15 devices and 25 remotes, and
 		// unknown types allow 15 and 20.
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 		case 310:
 		case 320:
 		case 322:
@@ -604,7 +604,7 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		foregroundReceiver = new Receive_Foreground(this);
 		
 		// Hidden rows are GONE, so they cannot receive the clicks wired up below.
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 		case 351:
 			llayoutAddCamera.setVisibility(View.GONE);
 			llayoutSmoke.setVisibility(View.GONE);
@@ -733,9 +733,9 @@ public class ActivityUserHGBoxWASettingAddDevice extends Activity{
 		resumed = true;
 		foregroundReceiver.register();
 		
-		// Listens only for this box, passing its endTime as the single id.
+		// Listens only for this box, passing its macAddress as the single id.
 		if(kind != 0x00)NetClient.getInstance().connect(getApplicationContext(), node, kind,
-				new long[]{device.endTime}, receiveCallback, null);
+				new long[]{device.macAddress}, receiveCallback, null);
 	}
 	
 	@Override

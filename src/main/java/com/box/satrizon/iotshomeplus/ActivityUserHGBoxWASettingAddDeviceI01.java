@@ -188,7 +188,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
         if (kind != 0) {
             // connect takes the device end time inside a one-element array.
             long[] l = new long[1];
-            l[0] = device.endTime;
+            l[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, l, recvListener, null);
         }
     }
@@ -351,7 +351,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         NetMessage.PlayerProfile pp = new NetMessage.PlayerProfile();
                         pp.fromBytes(msg.buffer);
                         if (pp.header.sessionId != device.sequence
-                                || pp.header.timestamp != device.endTime
+                                || pp.header.timestamp != device.macAddress
                                 || pp.header.flags == device.kind) {
                             return;
                         }
@@ -364,7 +364,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         NetMessage.StatusBlock sb = new NetMessage.StatusBlock();
                         sb.fromBytes(msg.buffer);
                         if (sb.header.sessionId != device.sequence
-                                || sb.header.timestamp != device.endTime
+                                || sb.header.timestamp != device.macAddress
                                 || sb.header.flags != device.kind) {
                             return;
                         }
@@ -379,7 +379,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                         // time match this device.
                         if (fb.flag != 0
                                 || device.sequence != fb.header.sessionId
-                                || device.endTime != fb.header.timestamp) {
+                                || device.macAddress != fb.header.timestamp) {
                             return;
                         }
                         progressDialog.dismissProgress();
@@ -451,10 +451,10 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                     // check duplication
                     boolean dup = false;
                     boolean hasDevices;
-                    // Devices with these four codes keep their accessory list in bootsBlock; all
-                    // others use dataD2. A missing block or list leaves nothing to compare, and
+                    // Devices with these four codes keep their accessory list in doorInfo; all
+                    // others use wirelessBoxInfo. A missing block or list leaves nothing to compare, and
                     // null entries are skipped.
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 0x15E:
                         case 0x14F:
                         case 0x150:
@@ -462,15 +462,15 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                             break;
                         default:
                             hasDevices = true;
-                            if (device.dataD2 == null) {
+                            if (device.wirelessBoxInfo == null) {
                                 hasDevices = false;
                             } else {
-                                if (device.dataD2.accessories == null) {
+                                if (device.wirelessBoxInfo.accessories == null) {
                                     hasDevices = false;
                                 }
                             }
                             if (hasDevices) {
-                                for (NetMessage.AccessoryInfo info : device.dataD2.accessories) {
+                                for (NetMessage.AccessoryInfo info : device.wirelessBoxInfo.accessories) {
                                     if (info == null) {
                                         continue;
                                     }
@@ -481,22 +481,22 @@ public class ActivityUserHGBoxWASettingAddDeviceI01 extends Activity {
                                 }
                             }
                     }
-                    // Runs only for the four bootsBlock codes, which skipped the dataD2 loop
+                    // Runs only for the four doorInfo codes, which skipped the wirelessBoxInfo loop
                     // above.
-                    if (!dup && (device.code2 == 0x15E
-                            || device.code2 == 0x14F
-                            || device.code2 == 0x150
-                            || device.code2 == 0x151)) {
+                    if (!dup && (device.deviceTypeCode == 0x15E
+                            || device.deviceTypeCode == 0x14F
+                            || device.deviceTypeCode == 0x150
+                            || device.deviceTypeCode == 0x151)) {
                         hasDevices = true;
-                        if (device.bootsBlock == null) {
+                        if (device.doorInfo == null) {
                             hasDevices = false;
                         } else {
-                            if (device.bootsBlock.accessories == null) {
+                            if (device.doorInfo.accessories == null) {
                                 hasDevices = false;
                             }
                         }
                         if (hasDevices) {
-                            for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories) {
+                            for (NetMessage.AccessoryInfo info : device.doorInfo.accessories) {
                                 if (info == null) {
                                     continue;
                                 }

@@ -184,7 +184,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 		}
 	}
 	/**
-	 * Only nodes whose code2 equals one of these values are offered as repeaters.
+	 * Only nodes whose deviceTypeCode equals one of these values are offered as repeaters.
 	 */
 	public static final short[] frequencies = new short[]{
 		315, 323
@@ -196,22 +196,22 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 
 			// lookup device cache
 			for (CacheItem device : NetClient.getInstance().getTasks()) {
-				// While the main screen is active, every cached node is marked with flagV = 1, so
-				// the flagV filter below passes them all.
+				// While the main screen is active, every cached node is marked with userRight = 1, so
+				// the userRight filter below passes them all.
 				if (ApplicationIOTNoGroup.getInstance().mainActive)
-					device.key.flagV = 1;
+					device.key.userRight = 1;
 
 				// do we care about this new node
 				frequencyMatch = false;
 				for (short f : frequencies) {
-					if (device.key.code2 == f) {
+					if (device.key.deviceTypeCode == f) {
 						frequencyMatch = true;
 						break;
 					}
 				}
-				// Skip nodes whose code2 is not in frequencies, and nodes whose flagV is still 0
+				// Skip nodes whose deviceTypeCode is not in frequencies, and nodes whose userRight is still 0
 				// after the mainActive override above.
-				if (!frequencyMatch || device.key.flagV == 0)
+				if (!frequencyMatch || device.key.userRight == 0)
 					continue;
 
 				// add only if a free routing slot exists and this repeater is not already linked
@@ -219,14 +219,14 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 
 				// Scan the routing headers with f as the result: 0 means no free slot, 1 means a
 				// slot with timestamp 0 was seen, and 2 means a header already points at this
-				// box's endTime and the node's endTime is in repeaterMacs. Finding 2 stops the
+				// box's macAddress and the node's macAddress is in repeaterMacs. Finding 2 stops the
 				// scan, so a linked repeater is never listed even if a free slot came first.
 				for (h = f = 0; h < device.key.itemList.routingHeaders.length; ++h) {
 					if (device.key.itemList.routingHeaders[h].timestamp == 0)
 						f = 1;
-					else if (device.key.itemList.routingHeaders[h].timestamp == ActivityUserHGBoxWASettingAddRepeat433List.this.device.endTime && repeaterMacs!=null)
+					else if (device.key.itemList.routingHeaders[h].timestamp == ActivityUserHGBoxWASettingAddRepeat433List.this.device.macAddress && repeaterMacs!=null)
 						for (long r : repeaterMacs) {
-							if (r == device.key.endTime) {
+							if (r == device.key.macAddress) {
 								f = 2;
 								break;
 							}
@@ -386,7 +386,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 			// INVISIBLE, so the row keeps its height.
 			if (ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
 				vh.descLayout.setVisibility(View.VISIBLE);
-				String text = "mac:" + Long.toString(device.device.key.endTime) +"  ver:" +NetworkUtils.bytesToString(device.device.key.payload);
+				String text = "mac:" + Long.toString(device.device.key.macAddress) +"  ver:" +NetworkUtils.bytesToString(device.device.key.payload);
 
 				vh.desc.setTextSize(12);
 				vh.desc.setText(text);

@@ -70,7 +70,7 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                         data.fromBytes(dataRecv.buffer);
 
                         if (data.header.sessionId == device.sequence
-                                && data.header.timestamp == device.endTime
+                                && data.header.timestamp == device.macAddress
                                 && data.header.flags != device.kind)
                         {
 
@@ -113,10 +113,10 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
                             flagBlock.fromBytes(recv.buffer);
 
                             // Only a zero flag addressed to this device, matched by sequence and
-                            // endTime, ends the session.
+                            // macAddress, ends the session.
                             if(flagBlock.flag != 0x00) return;
                             if(device.sequence != flagBlock.header.sessionId) return;
-                            if(device.endTime != flagBlock.header.timestamp) return;
+                            if(device.macAddress != flagBlock.header.timestamp) return;
 
                             dialog.dismissProgress();
 
@@ -549,19 +549,19 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
         // relay array.
         if(device == null) device = new DeviceRecord((short) 310);
 
-        // Types 335 to 337 and 350 keep their relays in bootsBlock; all others keep them in
-        // dataD2.
-        switch(device.code2){
+        // Types 335 to 337 and 350 keep their relays in doorInfo; all others keep them in
+        // wirelessBoxInfo.
+        switch(device.deviceTypeCode){
             case 335:
             case 336:
             case 337:
-                relays = device.bootsBlock.camAccounts;
+                relays = device.doorInfo.camAccounts;
                 break;
             case 350:
-                relays = device.bootsBlock.camAccounts;
+                relays = device.doorInfo.camAccounts;
                 break;
             default:
-                relays = device.dataD2.camAccounts;
+                relays = device.wirelessBoxInfo.camAccounts;
                 break;
         }
 
@@ -648,8 +648,8 @@ public class ActivityUserHGBoxWASettingRelay extends Activity {
         if(kind != 0)
         {
             long[] ad_arg = new long[1];
-            ad_arg[0] = device.endTime;
-            // Reconnects on every resume, since onPause disconnects. device.endTime is passed as
+            ad_arg[0] = device.macAddress;
+            // Reconnects on every resume, since onPause disconnects. device.macAddress is passed as
             // the single connect argument.
             NetClient.getInstance().connect(getApplicationContext(), node, kind, ad_arg, deviceListener, null);
         }

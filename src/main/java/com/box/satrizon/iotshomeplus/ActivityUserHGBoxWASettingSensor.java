@@ -117,20 +117,20 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     	// 取得配件列表
     	if(device == null)
     		device = new DeviceRecord((short) 310);
-		// Codes 335 to 337 and 350 keep their accessory list in bootsBlock.accessories; all other
-		// codes use dataD2.accessories.
-		switch(device.code2)
+		// Codes 335 to 337 and 350 keep their accessory list in doorInfo.accessories; all other
+		// codes use wirelessBoxInfo.accessories.
+		switch(device.deviceTypeCode)
 		{
 		case 335:
     	case 336:
     	case 337:
-    		accessories = device.bootsBlock.accessories;
+    		accessories = device.doorInfo.accessories;
     		break;
 		case 350:
-			accessories = device.bootsBlock.accessories;
+			accessories = device.doorInfo.accessories;
 			break;
     	default:
-    		accessories = device.dataD2.accessories;
+    		accessories = device.wirelessBoxInfo.accessories;
     		break;
 		}
     	
@@ -184,9 +184,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 
         nameEdit.setMaxByteLength(31);
 
-		if(device.code2 == 318)
+		if(device.deviceTypeCode == 318)
 			camLayout.setVisibility(View.GONE);
-		if(device.code2 == 351)
+		if(device.deviceTypeCode == 351)
 		{
 			camLayout.setVisibility(View.GONE);
 			historyImage.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		boolean enabled;
     	// The prevention toggle is offered when nearby mode is on, for device codes 310, 320 and
     	// 341, or for type 9 accessories. preventionState -1 keeps prevention out of every save.
-    	if(ApplicationIOTNoGroup.getInstance().nearbyEnabled || device.code2 == 310 || device.code2 == 320 || device.code2 == 341)
+    	if(ApplicationIOTNoGroup.getInstance().nearbyEnabled || device.deviceTypeCode == 310 || device.deviceTypeCode == 320 || device.deviceTypeCode == 341)
     		enabled = true;
     	else
     		enabled = false;
@@ -295,7 +295,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
         	{
 	    		for(int i=0; i<cameras.length; i++)
 	    		{
-	    			if(cameras[i].endTime == accessory.camId)
+	    			if(cameras[i].macAddress == accessory.camId)
 	    			{
 	    				camSpinner.setSelection(i + 1);
 	    				bFind = true;
@@ -376,17 +376,17 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		specialDevice = false;
 		// For these codes the accessory id is compared with labels 1 and 2, read as "2" and "3"
 		// when empty or "0"; a match locks the name. Label 1 applies only to codes 336 and 350.
-		if((device.code2 == 335) || (device.code2 == 336) || (device.code2 == 337) || (device.code2 == 350))
+		if((device.deviceTypeCode == 335) || (device.deviceTypeCode == 336) || (device.deviceTypeCode == 337) || (device.deviceTypeCode == 350))
 		{
 			specialDevice = true;
 			String accIdStr = NetworkUtils.bytesToString(accessory.accountBytes);
-			String label1=device.bootsBlock.labelList[1];
-			String label2=device.bootsBlock.labelList[2];
+			String label1=device.doorInfo.labelList[1];
+			String label2=device.doorInfo.labelList[2];
 			if ((label1==null)||(label1.equals(""))||(label1.equals("0")))
 				label1="2";
 			if ((label2==null)||(label2.equals(""))||(label2.equals("0")))
 				label2="3";
-			if ((device.code2 == 336) || (device.code2 == 350))
+			if ((device.deviceTypeCode == 336) || (device.deviceTypeCode == 350))
 			{
 				if (accIdStr.equals(label1))
 		    		nameEdit.setEnabled(false);
@@ -525,7 +525,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     	if(kind != 0)
     	{
     		long[] timestamp = new long[1];
-			timestamp[0] = device.endTime;
+			timestamp[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamp, recvListener, null);
     	}
 		
@@ -658,7 +658,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 			// Positions 1 to cameras.length are cameras. A later position is the no-target entry,
 			// which keeps the stored camId.
 			if((cameras != null) && (camSelect <= cameras.length))
-				camId = cameras[camSelect - 1].endTime;
+				camId = cameras[camSelect - 1].macAddress;
 			else
 				camId = accessory.camId;
 		}
@@ -881,7 +881,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 	    		boolean bFind = false;
 	    		for(int i=0; i<cameras.length; i++)
 	    		{
-	    			if(cameras[i].endTime == accessory.camId)
+	    			if(cameras[i].macAddress == accessory.camId)
 	    			{
 	    				camSelect = i + 1;
 	    				bFind = true;
@@ -1101,7 +1101,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 		    	if(camSelect == 0)
 		    		camId = 0;
 		    	else if((cameras != null) && (camSelect <= cameras.length))
-		    		camId = cameras[camSelect - 1].endTime;
+		    		camId = cameras[camSelect - 1].macAddress;
 		    	else
 		    		camId = accessory.camId;
 		    	
@@ -1435,7 +1435,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     				statusBlock.fromBytes(message.buffer);
 					if(statusBlock.header.sessionId != device.sequence)
 						break;
-					if(statusBlock.header.timestamp != device.endTime)
+					if(statusBlock.header.timestamp != device.macAddress)
 						break;
 					if(statusBlock.header.flags == device.kind)
 						break;
@@ -1453,7 +1453,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     					break;
     				if(device.sequence != flagBlock.header.sessionId)
     					break;
-    				if(device.endTime != flagBlock.header.timestamp)
+    				if(device.macAddress != flagBlock.header.timestamp)
     					break;
 					dialogHelper.dismissProgress();
 					stopFlag = true;
@@ -1497,7 +1497,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     				ackBlock.fromBytes(frameMsg2.buffer);
     				if(ackBlock.header.sessionId != device.sequence)
     					break;
-					if(ackBlock.header.timestamp != device.endTime)
+					if(ackBlock.header.timestamp != device.macAddress)
 						break;
 					if(ackBlock.header.flags != device.kind)
 						break;

@@ -21,7 +21,7 @@ import app.device.NetClient;
 
 /**
  * Lets the user pick a remote-control mode for a sensor and returns it to the caller as CTRL_MODE,
- * along with the device. The spinner list depends on device.code2, so spinner positions and
+ * along with the device. The spinner list depends on device.deviceTypeCode, so spinner positions and
  * ctrlMode values are equal only for the two-entry list.
  */
 public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
@@ -141,7 +141,7 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
         waitingResult = false;
 
         // 這些機型使用保全/捲門遙控器選項
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 335:
             case 336:
             case 337:
@@ -198,28 +198,28 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
                 NetMessage.FullRecord2 block = new NetMessage.FullRecord2();
                 block.fromBytes(nmsg.buffer);
                 // The packet is dropped when node, timestamp or kind differ from this device, or
-                // when level equals device.code2. A record that passes is not used further.
+                // when level equals device.deviceTypeCode. A record that passes is not used further.
                 if (block.header.sessionId != device.sequence ||
-                    block.header.timestamp != device.endTime ||
+                    block.header.timestamp != device.macAddress ||
                     block.header.flags != device.kind ||
-                    block.header.port == device.code2) return;
+                    block.header.port == device.deviceTypeCode) return;
             }
             else if ((recvData[2] == (byte)0xB3) || (recvData[2] == (byte)0xBA)) {
                 NetMessage nmsg = new NetMessage(recvData);
                 NetMessage.ComplexBlock block = new NetMessage.ComplexBlock();
                 block.fromBytes(nmsg.buffer);
                 if (block.header.sessionId != device.sequence ||
-                    block.header.timestamp != device.endTime ||
+                    block.header.timestamp != device.macAddress ||
                     block.header.flags != device.kind) return;
             }
             else if (recvData[2] == (byte)0x76) {
                 NetMessage nmsg = new NetMessage(recvData);
                 NetMessage.FlagBlock block = new NetMessage.FlagBlock();
                 block.fromBytes(nmsg.buffer);
-                // Only flag 0 for this device's sequence and endTime raises the disconnect alert.
+                // Only flag 0 for this device's sequence and macAddress raises the disconnect alert.
                 // Its dismiss button runs dialogListener, which finishes with -77.
                 if (block.flag != 0) return;
-                if ((device.sequence != block.header.sessionId) || (device.endTime != block.header.timestamp)) return;
+                if ((device.sequence != block.header.sessionId) || (device.macAddress != block.header.timestamp)) return;
                 else {
                     // 顯示斷線訊息
                     dialog.dismissProgress();
@@ -269,8 +269,8 @@ public class ActivityUserHGBoxWASettingSensorCtrler extends Activity {
             receiver.register();
             if (kind != 0) {
                 long sequence[] = new long[1];
-                sequence[0] = device.endTime;
-                // The device endTime is the only entry of the sequence array. The connection is
+                sequence[0] = device.macAddress;
+                // The device macAddress is the only entry of the sequence array. The connection is
                 // opened only for a nonzero kind, matching the disconnect in onPause.
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, sequence, recvListener, null);
             }

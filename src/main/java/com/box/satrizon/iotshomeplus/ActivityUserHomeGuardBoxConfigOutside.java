@@ -166,9 +166,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     NetMessage.PlayerProfile status = new NetMessage.PlayerProfile();
                     status.fromBytes(response.buffer);
                     // A report only applies when its header names the saved box by sequence,
-                    // endTime and kind, and its port is in acceptedCommands.
+                    // macAddress and kind, and its port is in acceptedCommands.
                     if (status.header.sessionId != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.sequence
-                            || status.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.endTime
+                            || status.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.macAddress
                             || status.header.flags != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.kind) {
                         return;
                     }
@@ -205,7 +205,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     NetMessage.StatusBlock statusBlock = new NetMessage.StatusBlock();
                     statusBlock.fromBytes(message.buffer);
                     if (statusBlock.header.sessionId != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.sequence
-                            || statusBlock.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.endTime
+                            || statusBlock.header.timestamp != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.macAddress
                             || statusBlock.header.flags != ActivityUserHomeGuardBoxConfigOutside.this.savedDevice.kind) {
                         return;
                     }
@@ -252,9 +252,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     if (dataInfo.flag != 0x00) {
                         return;
                     }
-                    // Only flag 0 for this box's sequence and endTime raises the alert. The home
+                    // Only flag 0 for this box's sequence and macAddress raises the alert. The home
                     // listener then leaves with result -77.
-                    if (device.sequence != dataInfo.header.sessionId || device.endTime != dataInfo.header.timestamp) {
+                    if (device.sequence != dataInfo.header.sessionId || device.macAddress != dataInfo.header.timestamp) {
                         return;
                     }
 
@@ -350,7 +350,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     for (DeviceRecord lineItem : cameraLinks) {
                         // restore target
                         if (lineItem.sequence == device.sequence
-                                && lineItem.endTime == device.endTime
+                                && lineItem.macAddress == device.macAddress
                                 && lineItem.kind == device.kind) {
                             // Refreshes the target from the node's own list. This is skipped once
                             // after the settings screen returned a device, so the returned values
@@ -381,16 +381,16 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     }
                     // exist
                     for (DeviceRecord lineItem : cameraLinks) {
-                        // A record only counts as this channel's camera if code2 is 19, endTime
-                        // equals the channel's id and flagV is positive. Only the first such
+                        // A record only counts as this channel's camera if deviceTypeCode is 19, macAddress
+                        // equals the channel's id and userRight is positive. Only the first such
                         // record is used.
-                        if (lineItem.code2 != 19) {
+                        if (lineItem.deviceTypeCode != 19) {
                             continue;
                         }
-                        if (lineItem.endTime != mac) {
+                        if (lineItem.macAddress != mac) {
                             continue;
                         }
-                        if (lineItem.flagV <= 0) {
+                        if (lineItem.userRight <= 0) {
                             continue;
                         }
                         // current id
@@ -491,7 +491,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                         }
                         // The retry task gets the same listeners as the original connect, so a
                         // later success or failure comes back through this listener.
-                        connectTask = new ConnectWaiter(ActivityUserHomeGuardBoxConfigOutside.this, errorCountly, node, ActivityUserHomeGuardBoxConfigOutside.this.kind, new long[]{device.endTime}, largeDataListener, connectListener);
+                        connectTask = new ConnectWaiter(ActivityUserHomeGuardBoxConfigOutside.this, errorCountly, node, ActivityUserHomeGuardBoxConfigOutside.this.kind, new long[]{device.macAddress}, largeDataListener, connectListener);
                         connectTask.start();
                     }
                 }
@@ -883,7 +883,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                             NetMessage.ServerLinkBlock connect = new NetMessage.ServerLinkBlock();
                             connect.clientId = id;
                             connect.firstId = device.sequence;
-                            connect.secondId = device.endTime;
+                            connect.secondId = device.macAddress;
                             sipNetId.buffer = connect.toBytes();
                             sipNetId.subtype = 24;
                             byte[] btData = sipNetId.toBytes();
@@ -893,8 +893,8 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                         } else if (connectMode == 1) {
                             NetMessage.LongPairBlock connect = new NetMessage.LongPairBlock();
                             connect.firstId = camData.sequence;
-                            connect.secondId = camData.endTime;
-                            connect.payload = Arrays.copyOf(camData.buffBlock.rtspHost.getBytes(), 24);
+                            connect.secondId = camData.macAddress;
+                            connect.payload = Arrays.copyOf(camData.cameraInfo.rtspHost.getBytes(), 24);
                             sipNetId.buffer = connect.toBytes();
                             sipNetId.subtype = 40;
                             byte[] btData = sipNetId.toBytes();
@@ -917,9 +917,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
 
                             NetMessage.KeyedBlock media = new NetMessage.KeyedBlock();
                             media.header.sessionId = camData.sequence;
-                            media.header.timestamp = camData.endTime;
+                            media.header.timestamp = camData.macAddress;
                             media.header.flags = camData.kind;
-                            media.header.port = camData.code2;
+                            media.header.port = camData.deviceTypeCode;
                             media.kind = (byte) 6;
                             media.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserHomeGuardBoxConfigOutside.this).getBytes(), 24);
                             // The tail byte is derived from connectMode: mode 0 sends 1, mode 1
@@ -948,31 +948,31 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
                     break;
                     case 5: {
                         // video url
-                        String ip = camData.buffBlock.rtspHost;
+                        String ip = camData.cameraInfo.rtspHost;
                         String address;
                         // An rtspPort of 0 means no port is set, so the standard RTSP port 554 is
                         // used.
-                        if (camData.buffBlock.rtspPort == 0) {
+                        if (camData.cameraInfo.rtspPort == 0) {
                             address = ip + ":" + "554";
                         } else {
-                            address = ip + ":" + Short.toString(camData.buffBlock.rtspPort);
+                            address = ip + ":" + Short.toString(camData.cameraInfo.rtspPort);
                         }
                         // relay by tcp
                         if (connectMode > 0) {
                             address = "127.0.0.1" + ":" + Integer.toString(bridgePort);
                         }
                         // url path
-                        String path = camData.buffBlock.iconText;
+                        String path = camData.cameraInfo.iconText;
                         // iconText is the path, with rtspPath as the fallback when it is empty.
                         if (path.equals("")) {
-                            path = camData.buffBlock.rtspPath;
+                            path = camData.cameraInfo.rtspPath;
                         }
                         // url fmt
                         String url;
                         // Credentials are put in the URL only when both nameText and prefixText
                         // are non-empty.
-                        if (!(camData.buffBlock.nameText.equals("")) && !(camData.buffBlock.prefixText.equals(""))) {
-                            url = "rtsp://" + camData.buffBlock.nameText + ":" + camData.buffBlock.prefixText + "@" + address + "/" + path;
+                        if (!(camData.cameraInfo.nameText.equals("")) && !(camData.cameraInfo.prefixText.equals(""))) {
+                            url = "rtsp://" + camData.cameraInfo.nameText + ":" + camData.cameraInfo.prefixText + "@" + address + "/" + path;
                         } else {
                             url = "rtsp://" + address + "/" + path;
                         }
@@ -1021,9 +1021,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
 
             NetMessage.KeyedBlock media = new NetMessage.KeyedBlock();
             media.header.sessionId = camData.sequence;
-            media.header.timestamp = camData.endTime;
+            media.header.timestamp = camData.macAddress;
             media.header.flags = camData.kind;
-            media.header.port = camData.code2;
+            media.header.port = camData.deviceTypeCode;
             media.kind = (byte) 7;
             media.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserHomeGuardBoxConfigOutside.this).getBytes(), 24);
             if (connectMode == 0) {
@@ -1437,7 +1437,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
             foregroundReceiver.register();
             // connect
             if (kind != 0) {
-                long[] starts = new long[]{device.endTime};
+                long[] starts = new long[]{device.macAddress};
                 // FORCEMODE 2 connects with the extra argument 1. All other values use the default
                 // connect.
                 if (this.forceMode == 2) {
@@ -1455,9 +1455,9 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         // remove Notification
         NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is endTime cast to int, which keeps its low 32 bits. For
+            // The notification id is macAddress cast to int, which keeps its low 32 bits. For
             // example, 0x100000005 gives 5.
-            notiManager.cancel((int) device.endTime);
+            notiManager.cancel((int) device.macAddress);
         } else {
             notiManager.cancel(1);
         }

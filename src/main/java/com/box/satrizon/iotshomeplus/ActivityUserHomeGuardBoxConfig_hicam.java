@@ -161,7 +161,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					// A profile counts only if it is for the same device (sequence, end time and
 					// kind) and carries an accepted port.
 					if (profile.header.sessionId != deviceCopy.sequence) return;
-					if (profile.header.timestamp != deviceCopy.endTime) return;
+					if (profile.header.timestamp != deviceCopy.macAddress) return;
 					if (profile.header.flags != deviceCopy.kind) return;
 					
 					for (int i = 0; i < ActivityUserHomeGuardBoxConfig_hicam.acceptedCodes.length; ++i)
@@ -196,7 +196,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					status.fromBytes(message.buffer);
 					
 					if (status.header.sessionId != deviceCopy.sequence) return;
-					if (status.header.timestamp != deviceCopy.endTime) return;
+					if (status.header.timestamp != deviceCopy.macAddress) return;
 					if (status.header.flags != deviceCopy.kind) return;
 					
 					for (int i = 0; i < ActivityUserHomeGuardBoxConfig_hicam.acceptedCodes.length; ++i)
@@ -227,7 +227,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					if (flagBlock.flag != 0) return;
 					
 					if (device.sequence != flagBlock.header.sessionId) return;
-					if (device.endTime != flagBlock.header.timestamp) return;
+					if (device.macAddress != flagBlock.header.timestamp) return;
 					
 					dialogHelper.dismissProgress();
 					dialogHelper.setNegativeListener(dismissListener);
@@ -308,7 +308,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 				{
 					for (DeviceRecord item : list)
 					{
-						if (item.sequence == ActivityUserHomeGuardBoxConfig_hicam.this.device.sequence && item.endTime == ActivityUserHomeGuardBoxConfig_hicam.this.device.endTime && item.kind == ActivityUserHomeGuardBoxConfig_hicam.this.device.kind)
+						if (item.sequence == ActivityUserHomeGuardBoxConfig_hicam.this.device.sequence && item.macAddress == ActivityUserHomeGuardBoxConfig_hicam.this.device.macAddress && item.kind == ActivityUserHomeGuardBoxConfig_hicam.this.device.kind)
 						{
 							ActivityUserHomeGuardBoxConfig_hicam.this.device.assign(item);
 							findState = true;
@@ -357,41 +357,41 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 							{
 								// These writes change the shared NetClient cache entries
 								// themselves, not copies made for this screen.
-								if (item.key.code2 == (short) 0x13)
+								if (item.key.deviceTypeCode == (short) 0x13)
 								{
 									if (ApplicationIOTNoGroup.getInstance().mainActive)
 									{
-										item.key.flagV = 1;
+										item.key.userRight = 1;
 									}
 									
 									if (ApplicationIOTNoGroup.getInstance().dialogShown)
 									{
-										item.key.buffBlock.enabled = true;
+										item.key.cameraInfo.enabled = true;
 									}
 									
-									if (item.key.endTime == value)
+									if (item.key.macAddress == value)
 									{
-										if (item.key.flagV > 0)
+										if (item.key.userRight > 0)
 										{
 											String name = "";
 											// An address of 17 or more characters is used as the
 											// camera name; shorter ones fall back to the database
 											// entry for the same end time.
-											if (item.key.buffBlock.startText.length() >= 17)
+											if (item.key.cameraInfo.startText.length() >= 17)
 											{
-												name = item.key.buffBlock.startText;
+												name = item.key.cameraInfo.startText;
 											}
 											else
 											{
-												name = ActivityUserHomeGuardBoxConfig_hicam.this.deviceCache.findCameraHiCamByKitMac(item.key.endTime).hicamId;
+												name = ActivityUserHomeGuardBoxConfig_hicam.this.deviceCache.findCameraHiCamByKitMac(item.key.macAddress).hicamId;
 											}
 											
 											if (name.equals("") == false)
 											{
 												camNames[index] = name;
 												// An empty user or password is sent as "admin".
-												camUsers[index] = item.key.buffBlock.nameText.equals("") ? "admin" : item.key.buffBlock.nameText;
-												camPasswords[index] = item.key.buffBlock.prefixText.equals("") ? "admin" : item.key.buffBlock.prefixText;
+												camUsers[index] = item.key.cameraInfo.nameText.equals("") ? "admin" : item.key.cameraInfo.nameText;
+												camPasswords[index] = item.key.cameraInfo.prefixText.equals("") ? "admin" : item.key.cameraInfo.prefixText;
 												
 												++index;
 												
@@ -558,7 +558,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 					ActivityUserHomeGuardBoxConfig_hicam.this.kind,
 					new long[]
 				    {
-				    	device.endTime
+				    	device.macAddress
 				    },
 				    recvListener,
 				    connectListener
@@ -939,7 +939,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		{
 			// The notification id is the device end time cast to int, so only its low 32 bits are
 			// used; id 1 is cancelled when there is no device.
-			manager.cancel((int)device.endTime);
+			manager.cancel((int)device.macAddress);
 		}
 		else
 		{
@@ -973,7 +973,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 		{
 			long[] value = new long[]
 			{
-				device.endTime
+				device.macAddress
 			};
 			
 			int mode = forceMode;

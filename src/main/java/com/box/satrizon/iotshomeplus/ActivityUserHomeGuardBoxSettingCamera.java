@@ -149,7 +149,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								DeviceRecord record = items.get(i).key;
 								// A removal notice is matched by both the session sequence and the
 								// camera id.
-								if (record.sequence == entry.header.sessionId && record.endTime == entry.header.timestamp) {
+								if (record.sequence == entry.header.sessionId && record.macAddress == entry.header.timestamp) {
 									index = i;
 									break;
 								}
@@ -169,14 +169,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 									for (int i = listAdapter.items.size() - 1; i >= 0; i--) {
 										itemptr = listAdapter.items.get(i);
 										record = itemptr.key;
-										if (record.code2 == 19) {
+										if (record.deviceTypeCode == 19) {
 											// A camera of type 19 is dropped when rankByte has any
 											// bit that tierByte lacks. For example, rank 0x05 and
 											// tier 0x04 give (0x05 & 0x04) ^ 0x05 = 0x01, which is
 											// not zero, so it is dropped. It is also dropped when
 											// startText is shorter than 17 characters.
-											if ((byte)((record.buffBlock.rankByte & record.buffBlock.tierByte) ^ record.buffBlock.rankByte) != 0
-													|| record.buffBlock.startText.length() < 17) {
+											if ((byte)((record.cameraInfo.rankByte & record.cameraInfo.tierByte) ^ record.cameraInfo.rankByte) != 0
+													|| record.cameraInfo.startText.length() < 17) {
 												pendingRemovals.add(i);
 											}
 										}
@@ -225,9 +225,9 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 								for (int i = listAdapter.items.size() - 1; i >= 0; i--) {
 									itemptr = listAdapter.items.get(i);
 									record = itemptr.key;
-									if (record.code2 == 19) {
-										if ((byte)((record.buffBlock.rankByte & record.buffBlock.tierByte) ^ record.buffBlock.rankByte) != 0
-												|| record.buffBlock.startText.length() < 17) {
+									if (record.deviceTypeCode == 19) {
+										if ((byte)((record.cameraInfo.rankByte & record.cameraInfo.tierByte) ^ record.cameraInfo.rankByte) != 0
+												|| record.cameraInfo.startText.length() < 17) {
 											pendingRemovals.add(i);
 										}
 									}
@@ -292,39 +292,39 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0; i < source.size(); i++) {
 						entry = source.get(i);
 						if (entry == null || entry.key == null) {
-						} else if (!ApplicationIOTNoGroup.getInstance().mainActive && entry.key.flagV == 0) {
+						} else if (!ApplicationIOTNoGroup.getInstance().mainActive && entry.key.userRight == 0) {
 						} else if (entry.key.sequence != device.sequence) {
 						} else if ((connectKind == 1 && !entry.payload.active)
 								|| (connectKind == 2 && !entry.payload.enabled)
 								|| (connectKind == 3 && !entry.payload.selected)) {
 						} else {
-							if (entry.key.code2 == 19) {
-								if (!ApplicationIOTNoGroup.getInstance().dialogShown && !entry.key.buffBlock.enabled) {
+							if (entry.key.deviceTypeCode == 19) {
+								if (!ApplicationIOTNoGroup.getInstance().dialogShown && !entry.key.cameraInfo.enabled) {
 									continue;
 								}
 								AppDatabase.CameraHiCam binding;
 								
-								binding = discoveryManager.findCameraHiCamByKitMac(entry.key.endTime);
+								binding = discoveryManager.findCameraHiCamByKitMac(entry.key.macAddress);
 								// A stored binding with cameraType 2 or higher skips the rank/tier
 								// check. Cameras without one must pass it like the list filter
 								// above.
 								if (binding != null && binding.cameraType >= 2) {
-								} else if ((byte)((entry.key.buffBlock.rankByte & entry.key.buffBlock.tierByte) ^ entry.key.buffBlock.rankByte) != 0) {
+								} else if ((byte)((entry.key.cameraInfo.rankByte & entry.key.cameraInfo.tierByte) ^ entry.key.cameraInfo.rankByte) != 0) {
 									continue;
 								}
-								if (entry.key.buffBlock.startText.length() < 17) {
+								if (entry.key.cameraInfo.startText.length() < 17) {
 									// A short startText is replaced by the stored hicamId only
 									// when the binding has a non-zero kitMac. A camera that is
 									// still short after that is left out.
 									if (binding != null && binding.kitMac != 0) {
-										entry.key.buffBlock.startText = binding.hicamId;									
+										entry.key.cameraInfo.startText = binding.hicamId;									
 									} 
 								}
-								if (entry.key.buffBlock.startText.length() < 17) {
+								if (entry.key.cameraInfo.startText.length() < 17) {
 									continue;
 								}
 							}
-							if (!ignoredIds.isEmpty() && ignoredIds.contains(Long.valueOf(entry.key.endTime))) {
+							if (!ignoredIds.isEmpty() && ignoredIds.contains(Long.valueOf(entry.key.macAddress))) {
 							} else {
 								cache.add(entry);
 							}
@@ -396,7 +396,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					if (!dialogHelper.isProgressShowing()) {
 						dialogHelper.showSpinner();
 					}
-					reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxSettingCamera.this, code, nodeInfo, connectKind, new long[] {device.endTime}, streamListener, connectListener);
+					reconnectTask = new ConnectWaiter(ActivityUserHomeGuardBoxSettingCamera.this, code, nodeInfo, connectKind, new long[] {device.macAddress}, streamListener, connectListener);
 					reconnectTask.start();
 				}
 			}
@@ -416,26 +416,26 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			return  -1; 
 		}
 		String pathName = "";
-		if (device.code2 == 19) {
-			byte code = (byte)(device.buffBlock.rankByte & device.buffBlock.tierByte);
+		if (device.deviceTypeCode == 19) {
+			byte code = (byte)(device.cameraInfo.rankByte & device.cameraInfo.tierByte);
 			
-			if (device.buffBlock.rtspHost.equals("") || device.buffBlock.rtspPath.equals("")) {
+			if (device.cameraInfo.rtspHost.equals("") || device.cameraInfo.rtspPath.equals("")) {
 				return -1;
-			} else  if ((byte)(code ^ device.buffBlock.rankByte) != 0) {
+			} else  if ((byte)(code ^ device.cameraInfo.rankByte) != 0) {
 				return -1;
 			}
 			String addrName;
 			
-			if (device.buffBlock.rtspPort== 0) {
-				addrName = device.buffBlock.rtspHost + ":554";
+			if (device.cameraInfo.rtspPort== 0) {
+				addrName = device.cameraInfo.rtspHost + ":554";
 			} else {
-				addrName = device.buffBlock.rtspHost + ":" + Short.toString(device.buffBlock.rtspPort);
+				addrName = device.cameraInfo.rtspHost + ":" + Short.toString(device.cameraInfo.rtspPort);
 			}
 			// Credentials go into the URL only when both nameText and prefixText are non-empty.
-			if (device.buffBlock.nameText.equals("") || device.buffBlock.prefixText.equals("")) {
-				pathName = "rtsp://" + addrName + "/" + device.buffBlock.rtspPath;
+			if (device.cameraInfo.nameText.equals("") || device.cameraInfo.prefixText.equals("")) {
+				pathName = "rtsp://" + addrName + "/" + device.cameraInfo.rtspPath;
 			} else {
-				pathName = "rtsp://" + device.buffBlock.nameText + ":" + device.buffBlock.prefixText + "@" + addrName + "/" + device.buffBlock.rtspPath;
+				pathName = "rtsp://" + device.cameraInfo.nameText + ":" + device.cameraInfo.prefixText + "@" + addrName + "/" + device.cameraInfo.rtspPath;
 			}
 		} else {
 			String nameText = device.auxiliaryInfo!=null ? device.auxiliaryInfo.guildName :"";
@@ -480,7 +480,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 	}
 
 	private boolean isPreselected(DeviceRecord record) {
-		switch (device.code2) {
+		switch (device.deviceTypeCode) {
 		case 17:
 		case 29:
 		case 302:
@@ -498,12 +498,12 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 348:
 		case 349:
 		case 350:
-			return record.endTime == device.bootsBlock.stampTime;
+			return record.macAddress == device.doorInfo.stampTime;
 
 		case 27:
 		case 306:
 			for (long id : device.channelConfig.cameraIds) {
-				if (record.endTime == id) {
+				if (record.macAddress == id) {
 					return true;
 				}
 			}
@@ -516,27 +516,27 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		case 321:
 		case 322:
 		case 341:
-			for (long id : device.dataD2.cameraIds) {
-				if (record.endTime == id) {
+			for (long id : device.wirelessBoxInfo.cameraIds) {
+				if (record.macAddress == id) {
 					return true;
 				}
 			}
 			return false;
 
 		case 316:
-			return record.endTime == device.footerSection.cameraId;
+			return record.macAddress == device.motorInfo.cameraId;
 
 		case 328:
 		case 329:
 		case 330:
-			return record.endTime == device.extInfo.cameraIds[0];
+			return record.macAddress == device.extInfo.cameraIds[0];
 
 		case 340:
 		case 346:
 		case 347:
 			if (selectedIndex < 0) {
 				for (long id : device.calibration.cameraIds) {
-					if (record.endTime == id) {
+					if (record.macAddress == id) {
 						return true;
 					}
 				}
@@ -545,19 +545,19 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			// A selectedIndex beyond the stored array leaves the item unchecked rather than
 			// throwing.
 			return selectedIndex < device.calibration.cameraIds.length
-					&& record.endTime == device.calibration.cameraIds[selectedIndex];
+					&& record.macAddress == device.calibration.cameraIds[selectedIndex];
 
 		case 351:
 			if (selectedIndex < 0) {
-				for (long id : device.dataD2.cameraIds) {
-					if (record.endTime == id) {
+				for (long id : device.wirelessBoxInfo.cameraIds) {
+					if (record.macAddress == id) {
 						return true;
 					}
 				}
 				return false;
 			}
-			return selectedIndex < device.dataD2.cameraIds.length
-					&& record.endTime == device.dataD2.cameraIds[selectedIndex];
+			return selectedIndex < device.wirelessBoxInfo.cameraIds.length
+					&& record.macAddress == device.wirelessBoxInfo.cameraIds[selectedIndex];
 
 		default:
 			return false;
@@ -568,7 +568,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		
 		// The message shape comes from this screen's device type. The record passed in supplies
 		// the field values copied into the payload.
-		short deviceType = this.device.code2;
+		short deviceType = this.device.deviceTypeCode;
 
 		switch (deviceType) {
 		case 17:
@@ -728,7 +728,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 		ImageView butBack = (ImageView) findViewById(R.id.imgBack_user_overheaddoor2_vsrc_local);
 		ImageView butBye = (ImageView) findViewById(R.id.imgSure_user_overheaddoor2_vsrc_local);
 
-		switch (device.code2) {
+		switch (device.deviceTypeCode) {
 		case 17:
 		case 29:
 		case 302:
@@ -784,12 +784,12 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			if (selectedIndex >= 0) {
 				maxSelection = 1;
 				// 其他位置已設定的攝影機不列入選單
-				for (int i = 0; i < device.dataD2.cameraIds.length; i++) {
+				for (int i = 0; i < device.wirelessBoxInfo.cameraIds.length; i++) {
 					Long cameraId;
 					
 					if (i == selectedIndex) {
 					} else {
-						cameraId = Long.valueOf(device.dataD2.cameraIds[i]);
+						cameraId = Long.valueOf(device.wirelessBoxInfo.cameraIds[i]);
 						if (cameraId != 0) {
 							ignoredIds.add(cameraId);
 						}
@@ -881,7 +881,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			resumeMarked = true;
 			receiveForeground.start();
 			if (connectKind != 0) {
-				NetClient.getInstance().connect(getApplicationContext(), nodeInfo, connectKind, new long[] {device.endTime}, streamListener, connectListener);
+				NetClient.getInstance().connect(getApplicationContext(), nodeInfo, connectKind, new long[] {device.macAddress}, streamListener, connectListener);
 			}
 		}
 	}
@@ -903,7 +903,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			} else if (viewId == R.id.imgSure_user_overheaddoor2_vsrc_local) {
 				boolean validSettings = true;
 
-				switch (device.code2) {
+				switch (device.deviceTypeCode) {
 
 				case 17:
 				case 29:
@@ -922,12 +922,12 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				case 348:
 				case 349:
 				case 350:
-					device.bootsBlock.hairIndex = 1;
-					device.bootsBlock.stampTime = 0l;
+					device.doorInfo.hairIndex = 1;
+					device.doorInfo.stampTime = 0l;
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.bootsBlock.stampTime = temp.endTime;
+							device.doorInfo.stampTime = temp.macAddress;
 							break;
 						}
 					}
@@ -941,7 +941,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.channelConfig.cameraIds[j++] = temp.endTime;
+							device.channelConfig.cameraIds[j++] = temp.macAddress;
 							if (j >= maxSelection) {
 								break;
 							}
@@ -962,11 +962,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for (int i = 0; i < maxSelection; i++) {
 						selectedDevices[i] = new DeviceRecord((short) 19);
 					}
-					Arrays.fill(device.dataD2.cameraIds, 0L);
+					Arrays.fill(device.wirelessBoxInfo.cameraIds, 0L);
 					for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.dataD2.cameraIds[j] = temp.endTime;
+							device.wirelessBoxInfo.cameraIds[j] = temp.macAddress;
 							selectedDevices[j++] = listAdapter.items.get(i).key;
 							if (j >= maxSelection) {
 								break;
@@ -976,11 +976,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 
 				case 316:
-					device.footerSection.cameraId = 0L;
+					device.motorInfo.cameraId = 0L;
 					for (int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.footerSection.cameraId = temp.endTime;
+							device.motorInfo.cameraId = temp.macAddress;
 							break;
 						}
 					}
@@ -993,7 +993,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					for(int i = 0; i < listAdapter.items.size(); i++) {
 						DeviceRecord temp = listAdapter.items.get(i).key;
 						if (temp.counter > 0) {
-							device.extInfo.cameraIds[0] = temp.endTime;
+							device.extInfo.cameraIds[0] = temp.macAddress;
 							break;
 						}
 					}
@@ -1011,7 +1011,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.calibration.cameraIds[j] = temp.endTime;
+								device.calibration.cameraIds[j] = temp.macAddress;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1028,7 +1028,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.calibration.cameraIds[selectedIndex] = temp.endTime;
+									device.calibration.cameraIds[selectedIndex] = temp.macAddress;
 									break;
 								}
 							}
@@ -1042,11 +1042,11 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 						for (int i = 0; i < maxSelection; i++) {
 							selectedDevices[i] = new DeviceRecord((short) 19);
 						}
-						Arrays.fill(device.dataD2.cameraIds, 0L);
+						Arrays.fill(device.wirelessBoxInfo.cameraIds, 0L);
 						for (int i = 0, j = 0; i < listAdapter.items.size(); i++) {
 							DeviceRecord temp = listAdapter.items.get(i).key;
 							if (temp.counter > 0) {
-								device.dataD2.cameraIds[j] = temp.endTime;
+								device.wirelessBoxInfo.cameraIds[j] = temp.macAddress;
 								selectedDevices[j++] = listAdapter.items.get(i).key;
 								if (j >= maxSelection) {
 									break;
@@ -1054,14 +1054,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 							}
 						}
 					} else {
-						if (selectedIndex >= device.dataD2.cameraIds.length) {
+						if (selectedIndex >= device.wirelessBoxInfo.cameraIds.length) {
 							validSettings = false;
 						} else {
-							device.dataD2.cameraIds[selectedIndex] = 0;
+							device.wirelessBoxInfo.cameraIds[selectedIndex] = 0;
 							for (int i = 0; i < listAdapter.items.size(); i++) {
 								DeviceRecord temp = listAdapter.items.get(i).key;
 								if (temp.counter > 0) {
-									device.dataD2.cameraIds[selectedIndex] = temp.endTime;
+									device.wirelessBoxInfo.cameraIds[selectedIndex] = temp.macAddress;
 									break;
 								}
 							}
@@ -1109,7 +1109,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 				test.counter = 0;
 			} else {
 
-				switch (device.code2) {
+				switch (device.deviceTypeCode) {
 
 				case 27:
 				case 306:
@@ -1221,7 +1221,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 				}
 				if (loops == 0) {
-					switch (device.code2) {
+					switch (device.deviceTypeCode) {
 					case 310:
 					case 311:
 					case 319:
@@ -1337,14 +1337,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 			//設定圖示
 			if (isSkCamera) {		
 				for(StreamSlot temp : streamTasks) {
-					if (temp.cameraId == item.key.endTime) {
+					if (temp.cameraId == item.key.macAddress) {
 						slot = temp;
 						break;
 					}
 				}
 				if (slot == null) {
 					slot = new StreamSlot();
-					slot.cameraId = item.key.endTime;
+					slot.cameraId = item.key.macAddress;
 					slot.stopped = false;
 					slot.retryCount = 0;
 					slot.manualClient = null;
@@ -1367,7 +1367,7 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 
 				layoutPatterns.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				layoutPatterns.height = ViewGroup.LayoutParams.MATCH_PARENT;
-				switch (item.key.code2) {
+				switch (item.key.deviceTypeCode) {
 				case 7:
 				case 10:
 				case 301:
@@ -1375,14 +1375,14 @@ public class ActivityUserHomeGuardBoxSettingCamera extends Activity {
 					break;
 
 				case 19:
-					if (item.key.buffBlock != null) {
+					if (item.key.cameraInfo != null) {
 						DeviceRecord cicon = new DeviceRecord((short) 19);
 
 						cicon.sequence = 101L;
-						cicon.endTime = 101L;
-						cicon.code2 = 101;
+						cicon.macAddress = 101L;
+						cicon.deviceTypeCode = 101;
 						cicon.count = 255;
-						String iconFilename="_"+item.key.buffBlock.startText;
+						String iconFilename="_"+item.key.cameraInfo.startText;
 						loaded = thumbnailHelper.loadPictureWithSuffix(ActivityUserHomeGuardBoxSettingCamera.this, holder.icon, cicon,iconFilename);
 					}
 					// If the stored thumbnail could not be loaded, control falls through to the

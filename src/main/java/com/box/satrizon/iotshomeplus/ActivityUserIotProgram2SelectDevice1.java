@@ -237,10 +237,10 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 			if(node != null){
 				foregroundReceiver.register();
 
-				// A nonzero kind requires the DEVICE extra, because its endTime is read here.
+				// A nonzero kind requires the DEVICE extra, because its macAddress is read here.
 				if(kind!=0) {
 					long[] sub = new long[1];
-					sub[0] = device.endTime;
+					sub[0] = device.macAddress;
 					NetClient.getInstance().connect(getApplicationContext(), node, kind, sub, dataListener, connectListener);
 				}
 
@@ -294,7 +294,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 							checker = false;
 
 							for(int i=0; i<supportedCodes.length; i++){
-								if(item.key.code2 == supportedCodes[i]){
+								if(item.key.deviceTypeCode == supportedCodes[i]){
 									checker = true;
 									break;
 								}
@@ -303,7 +303,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 							if(checker){
 
 								// When mainActive is set, this marks every supported item with
-								// flagV 1, so the flagV check below always passes. It also sets
+								// userRight 1, so the userRight check below always passes. It also sets
 								// node fields from the node's own flags.
 								if(ApplicationIOTNoGroup.getInstance().mainActive) {
 
@@ -319,10 +319,10 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 										node.flags = 1;
 									}
 
-									item.key.flagV = 0x1;
+									item.key.userRight = 0x1;
 								}
 
-								if(item.key.flagV == 1){
+								if(item.key.userRight == 1){
 
 									// With ONLY_SELF set, the one item kept is the one whose key
 									// equals the DEVICE extra. The type tables below still apply
@@ -342,7 +342,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 												case 3:
 												case 4:
 												case 5:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 310:
 														case 319:
 														case 320:
@@ -368,7 +368,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 													}
 													break;
 												case 6:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 319:
 														case 310:
 														case 320:
@@ -389,7 +389,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 												case 8:
 												case 9:
 												case 11:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 319:
 														case 310:
 														case 320:
@@ -422,7 +422,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 												case 2:
 												case 3:
 												case 4:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 310:
 														case 320:
 														case 341:
@@ -447,7 +447,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 													break;
 												case 5:
 												case 6:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 319:
 														case 310:
 														case 320:
@@ -474,7 +474,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 												case 7:
 												case 8:
 												case 9:
-													switch (item.key.code2){
+													switch (item.key.deviceTypeCode){
 														case 319:
 														case 310:
 														case 320:
@@ -597,9 +597,9 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 				String name = adapterProgram.name;
 
 				// A record with an empty name is labelled with its type name, looked up from
-				// code2.
+				// deviceTypeCode.
 				if(name.equals("")){
-					name = DeviceLabels.getDeviceTypeName(getApplicationContext(), adapterProgram.code2);
+					name = DeviceLabels.getDeviceTypeName(getApplicationContext(), adapterProgram.deviceTypeCode);
 				}
 
 				holder.name.setText(name);

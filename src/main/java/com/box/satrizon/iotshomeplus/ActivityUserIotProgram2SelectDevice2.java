@@ -192,7 +192,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 
 	private void loadDeviceList() {
 		NetMessage.AccessoryInfo[] sensorList;
-		switch (controller.code2) {
+		switch (controller.deviceTypeCode) {
 		case 310:
 		case 319:
 		case 320:
@@ -200,13 +200,13 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 		case 322:
 		case 341:
 		case 351:
-			sensorList = controller.dataD2.accessories;
+			sensorList = controller.wirelessBoxInfo.accessories;
 			break;
 		case 335:
 		case 336:
 		case 337:
 		case 350:
-			sensorList = controller.bootsBlock.accessories;
+			sensorList = controller.doorInfo.accessories;
 			break;
 		default:
 			sensorList = null;
@@ -239,7 +239,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 											case 2:
 											case 3:
 											case 4: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												sensor3Input: {
 													if (code != 17 && code != 302 && code != 305 && code != 308) {
 														sensorLoop: {
@@ -316,7 +316,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																if (sensor != null) {
 																	byte type = sensor.type;
 																	if (type == 1 || type == 3 || type == 9 || type == 13) {
-																		if (controller.code2 == 351) {
+																		if (controller.deviceTypeCode == 351) {
 																			String id = NetworkUtils.bytesToString(sensor.id);
 																			if (id.equals("1") || id.equals("2")) {
 																				continue;
@@ -360,7 +360,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break;
 											}
 											case 5: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												sensor3Input: {
 													if (code != 17 && code != 302 && code != 305 && code != 308) {
 														sensorLoop: {
@@ -433,7 +433,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																if (sensor != null) {
 																	byte type = sensor.type;
 																	if (type == 1 || type == 3 || type == 9 || type == 13) {
-																		if (controller.code2 == 351) {
+																		if (controller.deviceTypeCode == 351) {
 																			String id = NetworkUtils.bytesToString(sensor.id);
 																			if (id.equals("1") || id.equals("2")) {
 																				continue;
@@ -467,7 +467,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break;
 											}
 											case 6: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 301) {
 													DeviceItem first;
 													DeviceItem second;
@@ -514,7 +514,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																		byte type = sensor.type;
 																		if (type != 7 && type != 8 && type != 5 && type != 15
 																				&& type != 6 && type != 11 && type != 14) {
-																			if (controller.code2 == 351) {
+																			if (controller.deviceTypeCode == 351) {
 																				String id = NetworkUtils.bytesToString(sensor.id);
 																				if (id.equals("1") || id.equals("2")) {
 																					continue;
@@ -542,14 +542,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(first.identify);
 														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														first.accType = 1;
-														first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+														first.accName = Arrays.copyOf(controller.doorInfo.sensor1Name.getBytes(), 32);
 														first.accId = Arrays.copyOf("1".getBytes(), 11);
 														second = new DeviceItem();
 														second.enabled = false;
 														controller.storeStamp(second.identify);
 														second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														second.accType = 1;
-														second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+														second.accName = Arrays.copyOf(controller.doorInfo.sensor2Name.getBytes(), 32);
 														second.accId = Arrays.copyOf("2".getBytes(), 11);
 														third = new DeviceItem();
 														third.enabled = false;
@@ -578,7 +578,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 7: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 310 && code != 322 && code != 341 && code != 319
 														&& code != 320 && code != 336 && code != 337 && code != 350
 														&& code != 351 || disabled) {
@@ -590,7 +590,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														boolean include;
 														if (type == 1 || type == 5 || type == 15 || type == 9) {
 															if (sensor.type == 1) {
-																short currentCode = controller.code2;
+																short currentCode = controller.deviceTypeCode;
 																if (currentCode == 336) {
 																	include = false;
 																} else if (currentCode == 337 || currentCode == 350) {
@@ -610,7 +610,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															include = false;
 														}
 														if (include) {
-															if (controller.code2 == 351) {
+															if (controller.deviceTypeCode == 351) {
 																String id = NetworkUtils.bytesToString(sensor.id);
 																if (id.equals("1") || id.equals("2")) {
 																	continue;
@@ -630,7 +630,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 8: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 310 && code != 322 && code != 341 && code != 319
 														&& code != 320 && code != 336 && code != 337 && code != 350
 														&& code != 351 || disabled) {
@@ -642,7 +642,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														boolean include;
 														if (type == 1 || type == 6 || type == 9) {
 															if (sensor.type == 1) {
-																short currentCode = controller.code2;
+																short currentCode = controller.deviceTypeCode;
 																if (currentCode == 336) {
 																	include = false;
 																} else if (currentCode == 337 || currentCode == 350) {
@@ -662,7 +662,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															include = false;
 														}
 														if (include) {
-															if (controller.code2 == 351) {
+															if (controller.deviceTypeCode == 351) {
 																String id = NetworkUtils.bytesToString(sensor.id);
 																if (id.equals("1") || id.equals("2")) {
 																	continue;
@@ -682,7 +682,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 9: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 310 && code != 322 && code != 341 && code != 319
 														&& code != 320 && code != 336 && code != 337 && code != 350
 														&& code != 351 || disabled) {
@@ -694,7 +694,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														boolean include;
 														if (type == 1 || type == 11 || type == 9) {
 															if (sensor.type == 1) {
-																short currentCode = controller.code2;
+																short currentCode = controller.deviceTypeCode;
 																if (currentCode == 336) {
 																	include = false;
 																} else if (currentCode == 337 || currentCode == 350) {
@@ -714,7 +714,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															include = false;
 														}
 														if (include) {
-															if (controller.code2 == 351) {
+															if (controller.deviceTypeCode == 351) {
 																String id = NetworkUtils.bytesToString(sensor.id);
 																if (id.equals("1") || id.equals("2")) {
 																	continue;
@@ -734,7 +734,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 10: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												mainRelays: {
 													if (code != 17) {
 														relay3Group: {
@@ -997,7 +997,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay1.identify);
 																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay1.accType = 2;
-																				relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																				relay1.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																				DeviceItem relay3 = new DeviceItem();
 																				relay3.enabled = true;
@@ -1012,7 +1012,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay4.identify);
 																				relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay4.accType = 2;
-																				if (controller.bootsBlock.relayMode == 1) {
+																				if (controller.doorInfo.relayMode == 1) {
 																					relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 																				} else {
 																					relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -1024,18 +1024,18 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay5Item.identify);
 																				relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay5Item.accType = 2;
-																				if (controller.bootsBlock.relayMode == 1) {
+																				if (controller.doorInfo.relayMode == 1) {
 																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 																				} else {
 																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
 																				}
 																				relay5Item.accId = Arrays.copyOf("5".getBytes(), 11);
 																				relay5Item.forceValue = 1;
-																				if (controller.code2 != 349) {
+																				if (controller.deviceTypeCode != 349) {
 																					adapter.items.add(relay1);
 																				}
 																				adapter.items.add(relay3);
-																				if (controller.bootsBlock.relayMode < 2) {
+																				if (controller.doorInfo.relayMode < 2) {
 																					adapter.items.add(relay4);
 																					break addRelay5;
 																				}
@@ -1098,10 +1098,10 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	}
 																}
 																if (!noRelay) {
-																	for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																	for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																		if (output != null) {
 																			String id = NetworkUtils.bytesToString(output.id);
-																			if (!id.equals("2") && (controller.code2 != 351
+																			if (!id.equals("2") && (controller.deviceTypeCode != 351
 																					|| !id.equals("1") && !id.equals("2"))) {
 																				DeviceItem item = new DeviceItem();
 																				item.enabled = true;
@@ -1142,7 +1142,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															controller.storeStamp(secondLastItem.identify);
 															secondLastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 															secondLastItem.accType = 2;
-															if (controller.bootsBlock.relayMode == 1) {
+															if (controller.doorInfo.relayMode == 1) {
 																secondLastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 															} else {
 																secondLastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -1154,7 +1154,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															controller.storeStamp(lastItem.identify);
 															lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 															lastItem.accType = 2;
-															if (controller.bootsBlock.relayMode == 1) {
+															if (controller.doorInfo.relayMode == 1) {
 																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 															} else {
 																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -1162,7 +1162,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 															lastItem.forceValue = 1;
 															adapter.items.add(relay3);
-															if (controller.bootsBlock.relayMode < 2) {
+															if (controller.doorInfo.relayMode < 2) {
 																break addLastTwo;
 															}
 														}
@@ -1170,23 +1170,23 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													}
 												}
 												if (!disabled) {
-													if (controller.code2 == 17 || controller.code2 == 302 || controller.code2 == 337 || controller.code2 == 350) {
+													if (controller.deviceTypeCode == 17 || controller.deviceTypeCode == 302 || controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
 														DeviceItem first = new DeviceItem();
 														first.enabled = false;
 														controller.storeStamp(first.identify);
 														first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														first.accType = 1;
-														first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+														first.accName = Arrays.copyOf(controller.doorInfo.sensor1Name.getBytes(), 32);
 														first.accId = Arrays.copyOf("1".getBytes(), 11);
 														DeviceItem second = new DeviceItem();
 														second.enabled = false;
 														controller.storeStamp(second.identify);
 														second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														second.accType = 1;
-														if (controller.code2 == 350) {
+														if (controller.deviceTypeCode == 350) {
 															second.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor2_nickname).getBytes(), 32);
 														} else {
-															second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+															second.accName = Arrays.copyOf(controller.doorInfo.sensor2Name.getBytes(), 32);
 														}
 														second.accId = Arrays.copyOf("2".getBytes(), 11);
 														DeviceItem third = new DeviceItem();
@@ -1200,8 +1200,8 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(second);
 														adapter.items.add(third);
 													}
-													if (controller.code2 == 337 || controller.code2 == 350) {
-														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.accessories) {
+													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
+														for (NetMessage.AccessoryInfo sensor : controller.doorInfo.accessories) {
 															if (sensor != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = false;
@@ -1221,14 +1221,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay1.identify);
 													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay1.accType = 2;
-													relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+													relay1.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem relay2 = new DeviceItem();
 													relay2.enabled = true;
 													controller.storeStamp(relay2.identify);
 													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay2.accType = 2;
-													relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+													relay2.accName = Arrays.copyOf(controller.doorInfo.relay2Name.getBytes(), 32);
 													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem relay3 = new DeviceItem();
 													relay3.enabled = true;
@@ -1243,7 +1243,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay4.identify);
 													relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay4.accType = 2;
-													if (controller.bootsBlock.relayMode == 1) {
+													if (controller.doorInfo.relayMode == 1) {
 														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 													} else {
 														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -1255,24 +1255,24 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay5.identify);
 													relay5.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay5.accType = 2;
-													if (controller.bootsBlock.relayMode == 1) {
+													if (controller.doorInfo.relayMode == 1) {
 														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 													} else {
 														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
 													}
 													relay5.accId = Arrays.copyOf("5".getBytes(), 11);
 													relay5.forceValue = 1;
-													if (controller.code2 != 350) {
+													if (controller.deviceTypeCode != 350) {
 														adapter.items.add(relay1);
 														adapter.items.add(relay2);
 													}
 													adapter.items.add(relay3);
-													if (controller.bootsBlock.relayMode < 2) {
+													if (controller.doorInfo.relayMode < 2) {
 														adapter.items.add(relay4);
 														adapter.items.add(relay5);
 													}
-													if (controller.code2 == 337 || controller.code2 == 350) {
-														for (NetMessage.AddCamAccount output : controller.bootsBlock.camAccounts) {
+													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
+														for (NetMessage.AddCamAccount output : controller.doorInfo.camAccounts) {
 															if (output != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = true;
@@ -1289,7 +1289,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 11: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 310 && code != 322 && code != 341) {
 													if (code == 319) {
 														if (!disabled) {
@@ -1323,7 +1323,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															byte type = sensor.type;
 															if (type == 3 || type == 1 || type == 9 || type == 4
 																	|| type == 13 || type == 14) {
-																if (controller.code2 == 351) {
+																if (controller.deviceTypeCode == 351) {
 																	String id = NetworkUtils.bytesToString(sensor.id);
 																	if (id.equals("1") || id.equals("2")) {
 																		continue;
@@ -1356,7 +1356,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 											case 2:
 											case 3:
 											case 4: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												singleOn: {
 													singleOff: {
 														if (code != 301) {
@@ -1492,7 +1492,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																							}
 																						}
 																						if (!noRelay) {
-																							for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																							for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																								if (output != null) {
 																									String id = NetworkUtils.bytesToString(output.id);
 																									if (id.equals("3") || id.equals("4") || id.equals("5")) {
@@ -1522,7 +1522,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																					controller.storeStamp(singleItem.identify);
 																					singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																					singleItem.accType = 2;
-																					singleItem.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																					singleItem.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 																					singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																					if (iotType != 1 && iotType != 3) {
 																						break singleOff;
@@ -1605,7 +1605,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(pairFirst.identify);
 																	pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	pairFirst.accType = 2;
-																	pairFirst.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																	pairFirst.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 																	pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 																	if (iotType != 1 && iotType != 3) {
 																		pairFirst.forceValue = 0;
@@ -1617,7 +1617,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(pairSecond.identify);
 																	pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	pairSecond.accType = 2;
-																	pairSecond.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+																	pairSecond.accName = Arrays.copyOf(controller.doorInfo.relay2Name.getBytes(), 32);
 																	pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 																	if (iotType == 1 || iotType == 3) {
 																		break pairOn;
@@ -1651,7 +1651,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 											}
 											case 5:
 											case 6: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 301) {
 													relayPair: {
 														if (code != 302) {
@@ -1662,7 +1662,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																			if (code != 310 && code != 322 && code != 351) {
 																				if (code == 319) {
 																					if (!noRelay) {
-																						for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																						for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																							if (output != null && NetworkUtils.bytesToString(output.id).equals("1")) {
 																								DeviceItem item = new DeviceItem();
 																								item.enabled = true;
@@ -1768,11 +1768,11 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																			}
 																		}
 																		if (!noRelay) {
-																			for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																			for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																				if (output != null) {
 																					String id = NetworkUtils.bytesToString(output.id);
 																					if ((id.equals("1") || id.equals("3")
-																							|| id.equals("4") || id.equals("5")) && (controller.code2 != 351
+																							|| id.equals("4") || id.equals("5")) && (controller.deviceTypeCode != 351
 																							|| !id.equals("1") && !id.equals("2"))) {
 																						DeviceItem item = new DeviceItem();
 																						item.enabled = true;
@@ -1795,7 +1795,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	controller.storeStamp(singleItem.identify);
 																	singleItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																	singleItem.accType = 2;
-																	singleItem.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																	singleItem.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 																	singleItem.accId = Arrays.copyOf("1".getBytes(), 11);
 																	break addSingle;
 																}
@@ -1848,14 +1848,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(pairFirst.identify);
 														pairFirst.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														pairFirst.accType = 2;
-														pairFirst.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+														pairFirst.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 														pairFirst.accId = Arrays.copyOf("1".getBytes(), 11);
 														pairSecond = new DeviceItem();
 														pairSecond.enabled = true;
 														controller.storeStamp(pairSecond.identify);
 														pairSecond.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														pairSecond.accType = 2;
-														pairSecond.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+														pairSecond.accName = Arrays.copyOf(controller.doorInfo.relay2Name.getBytes(), 32);
 														pairSecond.accId = Arrays.copyOf("2".getBytes(), 11);
 														break addPair;
 													}
@@ -1876,7 +1876,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 											case 7:
 											case 8:
 											case 9: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												if (code != 301) {
 													mainRelays: {
 														if (code != 302) {
@@ -2023,7 +2023,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																								break outputLoop;
 																							}
 																							if (!noRelay) {
-																								for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																								for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																									if (output != null && NetworkUtils.bytesToString(output.id).equals("1")) {
 																										DeviceItem item = new DeviceItem();
 																										item.enabled = true;
@@ -2045,14 +2045,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						controller.storeStamp(relay1.identify);
 																						relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						relay1.accType = 2;
-																						relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																						relay1.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 																						relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																						relay4Item = new DeviceItem();
 																						relay4Item.enabled = true;
 																						controller.storeStamp(relay4Item.identify);
 																						relay4Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						relay4Item.accType = 2;
-																						if (controller.bootsBlock.relayMode == 1) {
+																						if (controller.doorInfo.relayMode == 1) {
 																							relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 																						} else {
 																							relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2072,7 +2072,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						controller.storeStamp(relay5Item.identify);
 																						relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																						relay5Item.accType = 2;
-																						if (controller.bootsBlock.relayMode == 1) {
+																						if (controller.doorInfo.relayMode == 1) {
 																							relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 																						} else {
 																							relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2081,7 +2081,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																						relay5Item.forceValue = 1;
 																						adapter.items.add(relay1);
 																						adapter.items.add(relay3);
-																						if (controller.bootsBlock.relayMode < 2) {
+																						if (controller.doorInfo.relayMode < 2) {
 																							break;
 																						}
 																					}
@@ -2134,11 +2134,11 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																		}
 																	}
 																	if (!noRelay) {
-																		for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																		for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																			if (output != null) {
 																				String id = NetworkUtils.bytesToString(output.id);
 																				if ((id.equals("1") || id.equals("3")
-																						|| id.equals("4") || id.equals("5")) && (controller.code2 != 351
+																						|| id.equals("4") || id.equals("5")) && (controller.deviceTypeCode != 351
 																						|| !id.equals("1") && !id.equals("2"))) {
 																					DeviceItem item = new DeviceItem();
 																					item.enabled = true;
@@ -2161,7 +2161,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																controller.storeStamp(relay4.identify);
 																relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																relay4.accType = 2;
-																if (controller.bootsBlock.relayMode == 1) {
+																if (controller.doorInfo.relayMode == 1) {
 																	relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 																} else {
 																	relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2181,7 +2181,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																controller.storeStamp(lastItem.identify);
 																lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																lastItem.accType = 2;
-																if (controller.bootsBlock.relayMode == 1) {
+																if (controller.doorInfo.relayMode == 1) {
 																	lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 																} else {
 																	lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2189,7 +2189,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 																lastItem.forceValue = 1;
 																adapter.items.add(relay3);
-																if (controller.bootsBlock.relayMode < 2) {
+																if (controller.doorInfo.relayMode < 2) {
 																	adapter.items.add(relay4);
 																	break addLast;
 																}
@@ -2203,21 +2203,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(relay1.identify);
 														relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay1.accType = 2;
-														relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+														relay1.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 														relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 														DeviceItem relay2 = new DeviceItem();
 														relay2.enabled = true;
 														controller.storeStamp(relay2.identify);
 														relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay2.accType = 2;
-														relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+														relay2.accName = Arrays.copyOf(controller.doorInfo.relay2Name.getBytes(), 32);
 														relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 														DeviceItem relay4 = new DeviceItem();
 														relay4.enabled = true;
 														controller.storeStamp(relay4.identify);
 														relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														relay4.accType = 2;
-														if (controller.bootsBlock.relayMode == 1) {
+														if (controller.doorInfo.relayMode == 1) {
 															relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 														} else {
 															relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2237,7 +2237,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														controller.storeStamp(fifthItem.identify);
 														fifthItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 														fifthItem.accType = 2;
-														if (controller.bootsBlock.relayMode == 1) {
+														if (controller.doorInfo.relayMode == 1) {
 															fifthItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 														} else {
 															fifthItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2247,7 +2247,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 														adapter.items.add(relay1);
 														adapter.items.add(relay2);
 														adapter.items.add(relay3);
-														if (controller.bootsBlock.relayMode < 2) {
+														if (controller.doorInfo.relayMode < 2) {
 															adapter.items.add(relay4);
 															break addFifth;
 														}
@@ -2267,7 +2267,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 												break built;
 											}
 											case 10: {
-												short code = controller.code2;
+												short code = controller.deviceTypeCode;
 												mainRelays: {
 													if (code != 17) {
 														relay3Group: {
@@ -2529,14 +2529,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay1.identify);
 																				relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay1.accType = 2;
-																				relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+																				relay1.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 																				relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 																				relay4Item = new DeviceItem();
 																				relay4Item.enabled = true;
 																				controller.storeStamp(relay4Item.identify);
 																				relay4Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay4Item.accType = 2;
-																				if (controller.bootsBlock.relayMode == 1) {
+																				if (controller.doorInfo.relayMode == 1) {
 																					relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 																				} else {
 																					relay4Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2556,18 +2556,18 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																				controller.storeStamp(relay5Item.identify);
 																				relay5Item.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 																				relay5Item.accType = 2;
-																				if (controller.bootsBlock.relayMode == 1) {
+																				if (controller.doorInfo.relayMode == 1) {
 																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 																				} else {
 																					relay5Item.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
 																				}
 																				relay5Item.accId = Arrays.copyOf("5".getBytes(), 11);
 																				relay5Item.forceValue = 1;
-																				if (controller.code2 != 349) {
+																				if (controller.deviceTypeCode != 349) {
 																					adapter.items.add(relay1);
 																				}
 																				adapter.items.add(relay3);
-																				if (controller.bootsBlock.relayMode < 2) {
+																				if (controller.doorInfo.relayMode < 2) {
 																					break;
 																				}
 																			}
@@ -2578,7 +2578,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																if (!disabled) {
 																	for (NetMessage.AccessoryInfo sensor : sensorList) {
 																		if (sensor != null) {
-																			if (controller.code2 == 351) {
+																			if (controller.deviceTypeCode == 351) {
 																				String id = NetworkUtils.bytesToString(sensor.id);
 																				if (id.equals("1") || id.equals("2")) {
 																					continue;
@@ -2596,10 +2596,10 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 																	}
 																}
 																if (!noRelay) {
-																	for (NetMessage.AddCamAccount output : controller.dataD2.camAccounts) {
+																	for (NetMessage.AddCamAccount output : controller.wirelessBoxInfo.camAccounts) {
 																		if (output != null) {
 																			String id = NetworkUtils.bytesToString(output.id);
-																			if (!id.equals("2") && (!dismissed && controller.code2 != 351
+																			if (!id.equals("2") && (!dismissed && controller.deviceTypeCode != 351
 																					|| !id.equals("1") && !id.equals("2"))) {
 																				DeviceItem item = new DeviceItem();
 																				item.enabled = true;
@@ -2632,7 +2632,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															controller.storeStamp(relay4.identify);
 															relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 															relay4.accType = 2;
-															if (controller.bootsBlock.relayMode == 1) {
+															if (controller.doorInfo.relayMode == 1) {
 																relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 															} else {
 																relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2652,7 +2652,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															controller.storeStamp(lastItem.identify);
 															lastItem.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 															lastItem.accType = 2;
-															if (controller.bootsBlock.relayMode == 1) {
+															if (controller.doorInfo.relayMode == 1) {
 																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 															} else {
 																lastItem.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
@@ -2660,7 +2660,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 															lastItem.accId = Arrays.copyOf("5".getBytes(), 11);
 															lastItem.forceValue = 1;
 															adapter.items.add(relay3);
-															if (controller.bootsBlock.relayMode < 2) {
+															if (controller.doorInfo.relayMode < 2) {
 																adapter.items.add(relay4);
 																break addLast;
 															}
@@ -2674,14 +2674,14 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(first.identify);
 													first.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													first.accType = 1;
-													first.accName = Arrays.copyOf(controller.bootsBlock.sensor1Name.getBytes(), 32);
+													first.accName = Arrays.copyOf(controller.doorInfo.sensor1Name.getBytes(), 32);
 													first.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem second = new DeviceItem();
 													second.enabled = false;
 													controller.storeStamp(second.identify);
 													second.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													second.accType = 1;
-													second.accName = Arrays.copyOf(controller.bootsBlock.sensor2Name.getBytes(), 32);
+													second.accName = Arrays.copyOf(controller.doorInfo.sensor2Name.getBytes(), 32);
 													second.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem third = new DeviceItem();
 													third.enabled = false;
@@ -2690,13 +2690,13 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													third.accType = 1;
 													third.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_sensor3_nickname).getBytes(), 32);
 													third.accId = Arrays.copyOf("3".getBytes(), 11);
-													if (controller.code2 != 350) {
+													if (controller.deviceTypeCode != 350) {
 														adapter.items.add(first);
 													}
 													adapter.items.add(second);
 													adapter.items.add(third);
-													if (controller.code2 == 337 || controller.code2 == 350) {
-														for (NetMessage.AccessoryInfo sensor : controller.bootsBlock.accessories) {
+													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
+														for (NetMessage.AccessoryInfo sensor : controller.doorInfo.accessories) {
 															if (sensor != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = false;
@@ -2716,21 +2716,21 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay1.identify);
 													relay1.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay1.accType = 2;
-													relay1.accName = Arrays.copyOf(controller.bootsBlock.relay1Name.getBytes(), 32);
+													relay1.accName = Arrays.copyOf(controller.doorInfo.relay1Name.getBytes(), 32);
 													relay1.accId = Arrays.copyOf("1".getBytes(), 11);
 													DeviceItem relay2 = new DeviceItem();
 													relay2.enabled = true;
 													controller.storeStamp(relay2.identify);
 													relay2.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay2.accType = 2;
-													relay2.accName = Arrays.copyOf(controller.bootsBlock.relay2Name.getBytes(), 32);
+													relay2.accName = Arrays.copyOf(controller.doorInfo.relay2Name.getBytes(), 32);
 													relay2.accId = Arrays.copyOf("2".getBytes(), 11);
 													DeviceItem relay4 = new DeviceItem();
 													relay4.enabled = true;
 													controller.storeStamp(relay4.identify);
 													relay4.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay4.accType = 2;
-													if (controller.bootsBlock.relayMode == 1) {
+													if (controller.doorInfo.relayMode == 1) {
 														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname2).getBytes(), 32);
 													} else {
 														relay4.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay4_nickname).getBytes(), 32);
@@ -2750,24 +2750,24 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
 													controller.storeStamp(relay5.identify);
 													relay5.buffer = Arrays.copyOf(controller.name.getBytes(), 32);
 													relay5.accType = 2;
-													if (controller.bootsBlock.relayMode == 1) {
+													if (controller.doorInfo.relayMode == 1) {
 														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname2).getBytes(), 32);
 													} else {
 														relay5.accName = Arrays.copyOf(getString(R.string.notify_system_rollershutter_relay5_nickname).getBytes(), 32);
 													}
 													relay5.accId = Arrays.copyOf("5".getBytes(), 11);
 													relay5.forceValue = 1;
-													if (controller.code2 != 350) {
+													if (controller.deviceTypeCode != 350) {
 														adapter.items.add(relay1);
 														adapter.items.add(relay2);
 													}
 													adapter.items.add(relay3);
-													if (controller.bootsBlock.relayMode < 2) {
+													if (controller.doorInfo.relayMode < 2) {
 														adapter.items.add(relay4);
 														adapter.items.add(relay5);
 													}
-													if (controller.code2 == 337 || controller.code2 == 350) {
-														for (NetMessage.AddCamAccount output : controller.bootsBlock.camAccounts) {
+													if (controller.deviceTypeCode == 337 || controller.deviceTypeCode == 350) {
+														for (NetMessage.AddCamAccount output : controller.doorInfo.camAccounts) {
 															if (output != null) {
 																DeviceItem item = new DeviceItem();
 																item.enabled = true;
@@ -2975,8 +2975,8 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
             if (connection != null) {
                 foregroundReceiver.register();
                 // Connects only when KIND is nonzero. DEVICE must then be present, because its
-                // endTime is read here.
-                if (connectStatus != 0) NetClient.getInstance().connect(getApplicationContext(), connection, connectStatus, new long[] {device.endTime}, dataListener, connectListener);
+                // macAddress is read here.
+                if (connectStatus != 0) NetClient.getInstance().connect(getApplicationContext(), connection, connectStatus, new long[] {device.macAddress}, dataListener, connectListener);
 
             }
         }

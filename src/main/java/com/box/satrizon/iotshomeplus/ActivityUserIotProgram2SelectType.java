@@ -50,16 +50,16 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					NetMessage.PlayerProfile profile = new NetMessage.PlayerProfile();
 					profile.fromBytes(indication.buffer);
 					boolean same = profile.header.sessionId == device.sequence
-							&& profile.header.timestamp == device.endTime
-							&& profile.header.port == device.code2;
+							&& profile.header.timestamp == device.macAddress
+							&& profile.header.port == device.deviceTypeCode;
 					if(!same || profile.header.flags == device.kind) return;
 				} else if(buffer[2] == -77 || buffer[2] == -70) {
 					NetMessage indication = new NetMessage(buffer);
 					NetMessage.StatusBlock status = new NetMessage.StatusBlock();
 					status.fromBytes(indication.buffer);
 					boolean same = status.header.sessionId == device.sequence
-							&& status.header.timestamp == device.endTime
-							&& status.header.port == device.code2
+							&& status.header.timestamp == device.macAddress
+							&& status.header.port == device.deviceTypeCode
 							&& status.header.flags == device.kind;
 					if(!same) return;
 				} else if(buffer[2] == 126) {
@@ -83,8 +83,8 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(message.buffer);
 					// This check needs flag 0 and a matching device node and sequence. Unlike the
-					// other checks, it does not compare code2 or kind.
-					boolean same = flagBlock.flag == 0 && device.sequence == flagBlock.header.sessionId && device.endTime == flagBlock.header.timestamp;
+					// other checks, it does not compare deviceTypeCode or kind.
+					boolean same = flagBlock.flag == 0 && device.sequence == flagBlock.header.sessionId && device.macAddress == flagBlock.header.timestamp;
 					if(!same) return;
 
 					waitDialog.dismissProgress();
@@ -306,7 +306,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 		LinearLayout llayoutType10 = (LinearLayout)findViewById(R.id.llayoutType10_user_iotprogram2_selecttype);
 		LinearLayout llayoutType11 = (LinearLayout)findViewById(R.id.llayoutType11_user_iotprogram2_selecttype);
 		// device type 319 only offers types 06 and 08
-		if(device.code2 == 319) {
+		if(device.deviceTypeCode == 319) {
 			llayoutType01.setVisibility(View.GONE);
 			llayoutType02.setVisibility(View.GONE);
 			llayoutType03.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class ActivityUserIotProgram2SelectType extends Activity {
 		// Kind 0 has no network session. Otherwise the connection is opened here and closed in
 		// onPause, so it only lives while the screen is in the foreground.
 		if(kind != 0) {
-			long sessions[] = {device.endTime};
+			long sessions[] = {device.macAddress};
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, sessions, recvListener, null);
 		}
 	}

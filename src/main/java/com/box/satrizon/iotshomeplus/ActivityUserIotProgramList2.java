@@ -111,7 +111,7 @@ public class ActivityUserIotProgramList2 extends Activity {
 
           a_group.key = new CacheItem();
           a_group.key.key = new DeviceRecord((short) 15);
-          a_group.key.key.code2 = 15;
+          a_group.key.key.deviceTypeCode = 15;
 
           for (int i = 0; i < 3; i++) {
             a_group.infos [ i ] = new NetMessage.DataPacket();
@@ -306,7 +306,7 @@ public class ActivityUserIotProgramList2 extends Activity {
 
       String output = "當 ";
       // An unnamed device is shown by its type name.
-      output += (item.key.key.name.equals("")) ? "" + com.box.satrizon.iotshomeplus.utility.DeviceLabels.getDeviceTypeName (getApplicationContext(), item.key.key.code2) : item.key.key.name;
+      output += (item.key.key.name.equals("")) ? "" + com.box.satrizon.iotshomeplus.utility.DeviceLabels.getDeviceTypeName (getApplicationContext(), item.key.key.deviceTypeCode) : item.key.key.name;
       output += " ";
 
       boolean open = (item.info.detailA.mode == 2);
@@ -576,7 +576,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         for (CacheItem _cache_item : NetClient.getInstance().getTasks()) {
             // While mainActive is set, every cached device is made visible before filtering.
             if (ApplicationIOTNoGroup.getInstance().mainActive) {
-              _cache_item.key.flagV = 1;
+              _cache_item.key.userRight = 1;
             }
 
             supported = false;
@@ -584,14 +584,14 @@ public class ActivityUserIotProgramList2 extends Activity {
             int j = (arrayOfShort = supportedTypes).length;
             for (int i = 0; i < j; i++) {
                 short deviceType = arrayOfShort[i];
-                if (_cache_item.key.code2 == deviceType) {
+                if (_cache_item.key.deviceTypeCode == deviceType) {
                     supported = true;
                     break;
                 }
             }
 
             // A device gets a group only if its type is in supportedTypes and it is visible.
-            if ((!supported) || (_cache_item.key.flagV != 1)) continue;
+            if ((!supported) || (_cache_item.key.userRight != 1)) continue;
 
             LegacyCameraSlotStore.LegacySlotGroup a_new = new LegacyCameraSlotStore.LegacySlotGroup();
             a_new.key = _cache_item;
@@ -619,9 +619,9 @@ public class ActivityUserIotProgramList2 extends Activity {
         Collections.sort(progList.slots, new Comparator<LegacyCameraSlotStore.LegacySlotGroup>() {
           public int compare(LegacyCameraSlotStore.LegacySlotGroup cache1, LegacyCameraSlotStore.LegacySlotGroup cache2) {
             // The sign of the long difference is returned instead of casting it to int, which
-            // could flip the order for large time gaps. Groups are sorted by endTime, oldest
+            // could flip the order for large time gaps. Groups are sorted by macAddress, oldest
             // first.
-            long timeDiff = cache1.key.key.endTime - cache2.key.key.endTime;
+            long timeDiff = cache1.key.key.macAddress - cache2.key.key.macAddress;
             if (timeDiff == 0) return 0;
             else if (timeDiff > 0) return 1;
             else return -1;

@@ -586,10 +586,10 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
 
     // 依裝置的項目資料建立 actionItems 列表
     private void loadActionItems() {
-        // Only the listed mainStream.code2 values get an item list. For other codes, or with no
+        // Only the listed mainStream.deviceTypeCode values get an item list. For other codes, or with no
         // mainStream, actionItems is left as it was.
         if (this.programUnit == null || this.programUnit.mainStream == null) return;
-        short code = this.programUnit.mainStream.code2;
+        short code = this.programUnit.mainStream.deviceTypeCode;
         boolean supported = false;
         switch (code) {
             case 310: case 311: case 341:
@@ -613,13 +613,13 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
         int index = 0;
         // Null entries are skipped, so device entries start at list index 1 and can sit at
         // different positions than in camAccounts.
-        while (index < this.programUnit.mainStream.dataD2.camAccounts.length) {
-            if (this.programUnit.mainStream.dataD2.camAccounts[index] != null) {
+        while (index < this.programUnit.mainStream.wirelessBoxInfo.camAccounts.length) {
+            if (this.programUnit.mainStream.wirelessBoxInfo.camAccounts[index] != null) {
                 deviceItem2 = new ActionItem();
                 deviceItem2.builtIn = true;
-                deviceItem2.type = this.programUnit.mainStream.dataD2.camAccounts[index].type;
-                deviceItem2.value = NetworkUtils.bytesToString(this.programUnit.mainStream.dataD2.camAccounts[index].id);
-                deviceItem2.label = NetworkUtils.bytesToString(this.programUnit.mainStream.dataD2.camAccounts[index].name);
+                deviceItem2.type = this.programUnit.mainStream.wirelessBoxInfo.camAccounts[index].type;
+                deviceItem2.value = NetworkUtils.bytesToString(this.programUnit.mainStream.wirelessBoxInfo.camAccounts[index].id);
+                deviceItem2.label = NetworkUtils.bytesToString(this.programUnit.mainStream.wirelessBoxInfo.camAccounts[index].name);
                 this.actionItems.add(deviceItem2);
             }
             index++;
@@ -662,9 +662,9 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 302:
             case 337:
             {
-                String two_label1 = device.bootsBlock.relay1Name;
+                String two_label1 = device.doorInfo.relay1Name;
                 if (two_label1.equals("")) two_label1 = "開關1";
-                String two_label2 = device.bootsBlock.relay2Name;
+                String two_label2 = device.doorInfo.relay2Name;
                 if (two_label2.equals("")) two_label2 = "開關2";
                 this.fiveOptionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{two_label1, two_label2, "停", "上", "下"});
                 this.fiveOptionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -713,7 +713,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
             case 308:
             case 336:
             {
-                String standard_label1 = device.bootsBlock.relay1Name;
+                String standard_label1 = device.doorInfo.relay1Name;
                 if (standard_label1.equals("")) standard_label1 = "開關1";
                 this.fourOptionAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item_fix, new String[]{standard_label1, "停", "上", "下"});
                 this.fourOptionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);

@@ -265,7 +265,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		if(progUnit.key != null){
 			String defaultName = progUnit.key.key.name;
 			if(defaultName.equals(""))
-				defaultName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.key.key.code2);
+				defaultName = DeviceLabels.getDeviceTypeName(getApplicationContext(), progUnit.key.key.deviceTypeCode);
 			conditionName.setText(defaultName);
 		}else
 			conditionName.setText("未選定裝置");
@@ -277,7 +277,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		if(progUnit.key == null)
 			return;
 		
-		switch (progUnit.key.key.code2) {
+		switch (progUnit.key.key.deviceTypeCode) {
 		case 15:
 			if(progUnit.info.condition.sourceType == 1)
 				deviceSpinner.setSelection(progUnit.info.condition.sourceIndex + 3);
@@ -354,7 +354,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 		String switch1Name = "開關1", switch2Name = "開關2", switch3Name= "開關3", switch4Name = "開關4", switch5Name = "開關5";
 		String stopName = "停", upName = "上", downName = "下";
 		
-		switch (de.code2) {
+		switch (de.deviceTypeCode) {
 		case 15:
 		case 307:
 			if(!de.calibration.sensor1Name.equals(""))
@@ -384,22 +384,22 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			deviceSpinner.setAdapter(switchAdapter);
 			break;
 		case 302:
-			if(!de.bootsBlock.sensor1Name.equals(""))
-				sensor1Name = de.bootsBlock.sensor1Name;
-			if(!de.bootsBlock.sensor2Name.equals(""))
-				sensor2Name = de.bootsBlock.sensor2Name;
+			if(!de.doorInfo.sensor1Name.equals(""))
+				sensor1Name = de.doorInfo.sensor1Name;
+			if(!de.doorInfo.sensor2Name.equals(""))
+				sensor2Name = de.doorInfo.sensor2Name;
 			doorSensorName = "門感應器";
-			if(!de.bootsBlock.relay1Name.equals(""))
-				switch1Name = de.bootsBlock.relay1Name;
-			if(!de.bootsBlock.relay1Name.equals(""))
-				switch2Name = de.bootsBlock.relay1Name;
+			if(!de.doorInfo.relay1Name.equals(""))
+				switch1Name = de.doorInfo.relay1Name;
+			if(!de.doorInfo.relay1Name.equals(""))
+				switch2Name = de.doorInfo.relay1Name;
 			sensorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{sensor1Name,sensor2Name,doorSensorName,switch1Name,switch2Name,stopName,upName,downName});
 			deviceSpinner.setAdapter(sensorAdapter);
 			break;
 		case 308:
 			String s2 = "開關1";
-			if(!de.bootsBlock.relay1Name.equals(""))
-				s2 = de.bootsBlock.relay1Name;
+			if(!de.doorInfo.relay1Name.equals(""))
+				s2 = de.doorInfo.relay1Name;
 			pressureAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item_fix, new String[]{pressureSensorName, doorSensorName, s2, stopName, upName, downName});
 			deviceSpinner.setAdapter(pressureAdapter);
 			break;
@@ -466,7 +466,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 			if(progUnit.key == null) 
 				return;
 			
-			switch (progUnit.key.key.code2) {
+			switch (progUnit.key.key.deviceTypeCode) {
 			case 15:
 			case 302:
 				// Rows 0 to 2 are sensors on these lists; 3 and up are switches or motor commands.
@@ -535,7 +535,7 @@ public class ActivityUserIotProgramSettingCondition extends Activity {
 				progUnit.info.condition.action = (short)action;
 				int selectDevIndex = 0;
 				
-				switch (progUnit.key.key.code2) {
+				switch (progUnit.key.key.deviceTypeCode) {
 				case 15:
 				case 302:
 				case 306:

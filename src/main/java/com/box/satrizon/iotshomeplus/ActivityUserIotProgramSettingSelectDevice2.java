@@ -385,7 +385,7 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 	            if(displayName.equals(""))
 	            {
 	            	// Fall back to the name of the device type
-	            	displayName = DeviceLabels.getDeviceTypeName(getApplicationContext(), dacwcu.key.key.code2);
+	            	displayName = DeviceLabels.getDeviceTypeName(getApplicationContext(), dacwcu.key.key.deviceTypeCode);
 	            }
 
 				holder.name.setText(displayName);

@@ -166,8 +166,8 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
 
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", 1);
-                    intent.putExtra("MAC", device.endTime);
-                    intent.putExtra("DEVICE_TYPE", device.code2);
+                    intent.putExtra("MAC", device.macAddress);
+                    intent.putExtra("DEVICE_TYPE", device.deviceTypeCode);
 
                     startActivityForResult(intent, 41);
                 }
@@ -207,22 +207,22 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                     switch (deviceTypeSpinner.getSelectedItemPosition())
                     {
                         case 0:
-                            device.code2 = 101;
+                            device.deviceTypeCode = 101;
                             break;
                         case 1:
-                            device.code2 = 102;
+                            device.deviceTypeCode = 102;
                             break;
                         case 2:
-                            device.code2 = 103;
+                            device.deviceTypeCode = 103;
                             break;
                     }
                     if (ncNoToggle.isChecked())
                     {
-                        device.amuletBlock.ncnoFlag = 1;
+                        device.juPadInfo.ncnoFlag = 1;
                     }
                     else
                     {
-                        device.amuletBlock.ncnoFlag = 0;
+                        device.juPadInfo.ncnoFlag = 0;
                     }
                     // Position 0 (433 wireless) sets wirelessMode 1 and stores the typed ID in idOrPort.
                     // Position 1 (wired) sets wirelessMode 0 and stores the second spinner position plus
@@ -230,27 +230,27 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                     switch (lanSpinner.getSelectedItemPosition())
                     {
                         case 0:
-                            device.amuletBlock.wirelessMode = 1;
-                            device.amuletBlock.idOrPort = did;
+                            device.juPadInfo.wirelessMode = 1;
+                            device.juPadInfo.idOrPort = did;
                             break;
                         case 1:
-                            device.amuletBlock.wirelessMode = 0;
+                            device.juPadInfo.wirelessMode = 0;
                             switch (deviceId2Spinner.getSelectedItemPosition())
                             {
                                 case 0:
-                                    device.amuletBlock.idOrPort = 1;
+                                    device.juPadInfo.idOrPort = 1;
                                     break;
                                 case 1:
-                                    device.amuletBlock.idOrPort = 2;
+                                    device.juPadInfo.idOrPort = 2;
                                     break;
                                 case 2:
-                                    device.amuletBlock.idOrPort = 3;
+                                    device.juPadInfo.idOrPort = 3;
                                     break;
                                 case 3:
-                                    device.amuletBlock.idOrPort = 4;
+                                    device.juPadInfo.idOrPort = 4;
                                     break;
                                 case 4:
-                                    device.amuletBlock.idOrPort = 5;
+                                    device.juPadInfo.idOrPort = 5;
                                     break;
                             }
                             break;
@@ -403,7 +403,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
         }
 
         // Unknown codes show as the first type. Saving without changes then writes 101.
-        switch (device.code2)
+        switch (device.deviceTypeCode)
         {
             case 101:
                 deviceTypeSpinner.setSelection(0);
@@ -418,7 +418,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
                 deviceTypeSpinner.setSelection(0);
                 break;
         }
-        if (device.amuletBlock.ncnoFlag == 0)
+        if (device.juPadInfo.ncnoFlag == 0)
         {
             ncNoToggle.setChecked(false);
         }
@@ -427,13 +427,13 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
             ncNoToggle.setChecked(true);
         }
         // The NC/NO toggle above maps ncnoFlag 0 to unchecked and anything else to checked.
-        if (device.amuletBlock.wirelessMode > 0)
+        if (device.juPadInfo.wirelessMode > 0)
         {
             lanSpinner.setSelection(0);
             // An ID of 0 leaves the field empty, so saving would then be rejected.
-            if (device.amuletBlock.idOrPort != 0)
+            if (device.juPadInfo.idOrPort != 0)
             {
-                String did = Integer.toString(device.amuletBlock.idOrPort);
+                String did = Integer.toString(device.juPadInfo.idOrPort);
                 deviceIdEdit.setText(did);
             }
         }
@@ -442,7 +442,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
             lanSpinner.setSelection(1);
             // Only idOrPort values 1 to 5 move the spinner, to position idOrPort - 1. Other values keep its
             // current selection.
-            switch (device.amuletBlock.idOrPort)
+            switch (device.juPadInfo.idOrPort)
             {
                 case 0:
                     break;
@@ -562,7 +562,7 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
         editMode = intent.getBooleanExtra("EDIT_MODE", false);
         device = (DeviceRecord) intent.getSerializableExtra("DEVICE");
         // With no device passed in, a new record is built here. Add mode then fills its sequence
-        // and endTime from deviceMaster, which must be present.
+        // and macAddress from deviceMaster, which must be present.
         if (device == null)
         {
             device = new DeviceRecord((short) 24);
@@ -613,9 +613,9 @@ public class ActivityUserJuPad433RegDeviceAdd extends Activity
         else
         {
             device.sequence = deviceMaster.sequence;
-            device.endTime = deviceMaster.endTime;
+            device.macAddress = deviceMaster.macAddress;
             // New devices default to the 433 wireless link, position 0 in loadDeviceInfo.
-            device.amuletBlock.wirelessMode = 1; // default
+            device.juPadInfo.wirelessMode = 1; // default
         }
 
         loadDeviceInfo();

@@ -99,12 +99,12 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                 // The list is rebuilt on every connect. Local adds and edits made since the last
                 // connect are replaced by what the session holds.
                 ActivityUserJuPad433RegDeviceList.this.adapter.devices.clear();
-                // Only records with the same sequence and endTime as the master device, and code2
+                // Only records with the same sequence and macAddress as the master device, and deviceTypeCode
                 // 101 to 103 (the types the adapter can name), are listed.
                 for (DeviceRecord searchKey : sectionNodes)
                     if (searchKey.sequence == ActivityUserJuPad433RegDeviceList.this.masterDevice.sequence &&
-                        searchKey.endTime == ActivityUserJuPad433RegDeviceList.this.masterDevice.endTime)
-                        if (searchKey.code2 == 101 || searchKey.code2 == 102 || searchKey.code2 == 103)
+                        searchKey.macAddress == ActivityUserJuPad433RegDeviceList.this.masterDevice.macAddress)
+                        if (searchKey.deviceTypeCode == 101 || searchKey.deviceTypeCode == 102 || searchKey.deviceTypeCode == 103)
                         ActivityUserJuPad433RegDeviceList.this.adapter.devices.add(searchKey);
                 
                 ActivityUserJuPad433RegDeviceList.this.adapter.notifyDataSetChanged();
@@ -250,10 +250,10 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
                     while (true) {
                         if (!iterator.hasNext()) break;
                         DeviceRecord item = iterator.next();
-                        // The returned record replaces the first row with the same endTime and
+                        // The returned record replaces the first row with the same macAddress and
                         // kind. assign changes that row in place, so the row stays in the same
                         // list and at the same position. If no row matches, nothing changes.
-                        if (item.endTime == device.endTime && item.kind == device.kind) {
+                        if (item.macAddress == device.macAddress && item.kind == device.kind) {
                             item.assign(device);
                             break;
                         }
@@ -338,20 +338,20 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
         if (this.kind == 0) {
             DeviceRecord doorSensor = new DeviceRecord((short) 24);
             doorSensor.sequence = 1L;
-            doorSensor.endTime = 2L;
-            doorSensor.code2 = 101;
+            doorSensor.macAddress = 2L;
+            doorSensor.deviceTypeCode = 101;
             doorSensor.name = "煙霧喵";
-            doorSensor.amuletBlock.wirelessMode = 0;
-            doorSensor.amuletBlock.idOrPort = 77;
+            doorSensor.juPadInfo.wirelessMode = 0;
+            doorSensor.juPadInfo.idOrPort = 77;
             devices.add(doorSensor);
 
             DeviceRecord irSensor = new DeviceRecord((short) 24);
             irSensor.sequence = 1L;
-            irSensor.endTime = 3L;
-            irSensor.code2 = 102;
+            irSensor.macAddress = 3L;
+            irSensor.deviceTypeCode = 102;
             irSensor.name = "火警喵";
-            irSensor.amuletBlock.wirelessMode = 1;
-            irSensor.amuletBlock.idOrPort = 777;
+            irSensor.juPadInfo.wirelessMode = 1;
+            irSensor.juPadInfo.idOrPort = 777;
             devices.add(irSensor);
         }
 
@@ -461,7 +461,7 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
             String typeName;
             // Only 101 (door contact), 102 (infrared motion) and 103 (smoke) have names. Every
             // other code shows as unknown.
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 101:
                     typeName = "門磁感應器";
                     break;
@@ -479,8 +479,8 @@ public class ActivityUserJuPad433RegDeviceList extends Activity {
 
             // Only a flag above 0 counts as 433 wireless. Zero and negative values show as wired.
             // For example, flag 1 and count 777 give "433無線模式/ID:777".
-            String idText = (device.amuletBlock.wirelessMode > 0) ? "433無線模式/ID:" : "有線模式/埠號:";
-            idText += Integer.toString(device.amuletBlock.idOrPort);
+            String idText = (device.juPadInfo.wirelessMode > 0) ? "433無線模式/ID:" : "有線模式/埠號:";
+            idText += Integer.toString(device.juPadInfo.idOrPort);
             holder.idView.setText(idText);
 
             return convertView;

@@ -75,7 +75,7 @@ public class ActivityUserJuPadConfig extends Activity{
 		node = (GuardedConnection.SessionData) getIntent().getSerializableExtra("NODE");	
 		kind = getIntent().getIntExtra("KIND", 0);	//預設沒帶資料為0	
 		device = (DeviceRecord) getIntent().getSerializableExtra("DEVICE");
-		// Without a DEVICE extra, a blank record stands in, so endTime and sequence are always
+		// Without a DEVICE extra, a blank record stands in, so macAddress and sequence are always
 		// readable.
 		if (device == null) 
 			device = new DeviceRecord((short)24);
@@ -127,12 +127,12 @@ public class ActivityUserJuPadConfig extends Activity{
 			CacheItem item1 = new CacheItem();
 			DeviceRecord r1 = new DeviceRecord((short)24);//建立物件
 			r1.sequence = 1;
-			r1.endTime = 2;
-			r1.code2 = 101;
+			r1.macAddress = 2;
+			r1.deviceTypeCode = 101;
 			r1.name = "煙霧喵";	
 			r1.count = 0;
-			r1.amuletBlock.wirelessMode = 0;
-			r1.amuletBlock.idOrPort = 77;
+			r1.juPadInfo.wirelessMode = 0;
+			r1.juPadInfo.idOrPort = 77;
 			item1.key = r1;
 
 			items.add(item1);
@@ -140,12 +140,12 @@ public class ActivityUserJuPadConfig extends Activity{
 			CacheItem item2 = new CacheItem();
 			DeviceRecord r2 = new DeviceRecord((short)24);//建立物件
 			r2.sequence = 1;
-			r2.endTime = 3;
-			r2.code2 = 102;		
+			r2.macAddress = 3;
+			r2.deviceTypeCode = 102;		
 			r2.name = "火警喵";
 			r2.count = 1;
-			r2.amuletBlock.wirelessMode = 1;
-			r2.amuletBlock.idOrPort = 777;
+			r2.juPadInfo.wirelessMode = 1;
+			r2.juPadInfo.idOrPort = 777;
 			item2.key = r2;
 			
 			items.add(item2);
@@ -231,7 +231,7 @@ public class ActivityUserJuPadConfig extends Activity{
 		if (kind != 0) {
 			foregroundReceiver.register();        
 			long[] t = new long[1];
-			t[0] = device.endTime;
+			t[0] = device.macAddress;
 			NetClient.getInstance().connect(getApplicationContext(), node, kind, t, receiveListener, connectListener);	
 		}
 	}
@@ -370,7 +370,7 @@ public class ActivityUserJuPadConfig extends Activity{
 						dialog.showSpinner();
 					}
 					long[] t = new long[1];
-					t[0] = device.endTime;
+					t[0] = device.macAddress;
 					pendingConnect = new ConnectWaiter(ActivityUserJuPadConfig.this,e, node, kind, t, receiveListener, connectListener);
 					pendingConnect.start();
 				}
@@ -408,11 +408,11 @@ public class ActivityUserJuPadConfig extends Activity{
 				DeviceRecord record = new DeviceRecord((short)0);
 				record.handlePacket(msg);					
 				// Record updates count only once the cache exists, and only for this screen's
-				// device (same sequence and endTime). The boolean passed on is true for type 28
+				// device (same sequence and macAddress). The boolean passed on is true for type 28
 				// and false for type 66.
 				if (deviceList == null 
 				|| record.sequence != device.sequence
-				|| record.endTime != device.endTime)
+				|| record.macAddress != device.macAddress)
 					return;
 				item.payload = src;
 				item.flags = kind;
@@ -442,10 +442,10 @@ public class ActivityUserJuPadConfig extends Activity{
 				NetMessage.FlagBlock r = new NetMessage.FlagBlock();
 				r.fromBytes(msg.buffer);
 				// Type 118 raises the alert only when flag is 0 and the header matches this
-				// device's sequence and endTime.
+				// device's sequence and macAddress.
 				if (r.flag != 0 
 				|| device.sequence != r.header.sessionId
-				|| device.endTime != r.header.timestamp)
+				|| device.macAddress != r.header.timestamp)
 					return;
 				dialog.dismissProgress();
 				dialog.setNegativeListener(exitListener);
@@ -518,7 +518,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			DeviceRecord r = adapter.devices.get(position).key;
 			// Only rows whose alarm level is non-zero can be cleared. The record is kept for the
 			// dialog callback.
-			if (r.amuletBlock.alarmLevel == 0) {
+			if (r.juPadInfo.alarmLevel == 0) {
 				return;
 			}
 			selectedDevice = r;
@@ -548,7 +548,7 @@ public class ActivityUserJuPadConfig extends Activity{
 			}
 			// The level is cleared locally before sending, so the row turns green on the next
 			// redraw without waiting for a reply.
-			selectedDevice.amuletBlock.alarmLevel = 0;
+			selectedDevice.juPadInfo.alarmLevel = 0;
 			NetMessage msg = new NetMessage();
 			msg.flags = 0x2;
 			msg.flags2 = 0x0f;
@@ -624,7 +624,7 @@ public class ActivityUserJuPadConfig extends Activity{
 		vh.nameView.setText(r.name);		
 		String typeText = "未知",idText;
 		// Codes 101 to 103 have their own type labels. Any other code shows the default label.
-		switch(r.code2){
+		switch(r.deviceTypeCode){
 		case 101:
 			typeText = "門磁感應器";
 			break;
@@ -637,9 +637,9 @@ public class ActivityUserJuPadConfig extends Activity{
 		}
 		// A positive wirelessMode means wireless mode and idOrPort is shown as an ID. Otherwise the mode
 		// is wired and idOrPort is shown as a port.
-		if (r.amuletBlock.wirelessMode > 0) idText = "433無線模式/ID:";		
+		if (r.juPadInfo.wirelessMode > 0) idText = "433無線模式/ID:";		
 		else idText = "有線模式/埠號:";
-		idText += Integer.toString(r.amuletBlock.idOrPort);
+		idText += Integer.toString(r.juPadInfo.idOrPort);
 		
 		vh.typeView.setText(typeText);
 		vh.idView.setText(idText);		
@@ -653,7 +653,7 @@ public class ActivityUserJuPadConfig extends Activity{
 
 		// A zero alarm level shows the green light and anything else shows red. unbindListener
 		// relies on this.
-		if (r.amuletBlock.alarmLevel == 0) 
+		if (r.juPadInfo.alarmLevel == 0) 
 			vh.statusIcon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 		else
 			vh.statusIcon.setImageResource(R.drawable.img_item_overheaddoor_redlight);		

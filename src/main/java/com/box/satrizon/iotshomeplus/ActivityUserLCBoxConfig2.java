@@ -114,9 +114,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					isBroadcast = true;
 				}
 				// Packets for other devices are dropped. A device is identified by the sequence,
-				// endTime and kind triple of the last accepted snapshot.
+				// macAddress and kind triple of the last accepted snapshot.
 				if (accessoryInfo.header.sessionId != deviceSnapshot.sequence ||
-						accessoryInfo.header.timestamp != deviceSnapshot.endTime ||
+						accessoryInfo.header.timestamp != deviceSnapshot.macAddress ||
 						accessoryInfo.header.flags != deviceSnapshot.kind) {
 					return;
 				}
@@ -132,8 +132,8 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					}
 				}
 				if (isAcknowledge == true) {
-					Arrays.fill(device.dataD2.accessories, null);
-					Arrays.fill(device.dataD2.camAccounts, null);
+					Arrays.fill(device.wirelessBoxInfo.accessories, null);
+					Arrays.fill(device.wirelessBoxInfo.camAccounts, null);
 				} else {
 					boolean needSave = false;
 					boolean found = false;
@@ -143,51 +143,51 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 						// Entries are matched by name. A known name is replaced with a copy only
 						// when its content differs. A new name takes the lowest free slot. If the
 						// table is full, a new name is dropped and nothing is saved.
-						for (int i = 0; i < device.dataD2.camAccounts.length; i++) {
-							if (device.dataD2.camAccounts[i] == null) {
+						for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++) {
+							if (device.wirelessBoxInfo.camAccounts[i] == null) {
 								if (saveIndex < 0) {
 									saveIndex = i;
 								}
 								continue;
 							}
-							String temp = NetworkUtils.bytesToString(device.dataD2.camAccounts[i].name);
+							String temp = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].name);
 							if (!name.equals(temp)) {
 								continue;
 							}
 							found = true;
-							if (!addCamAccount.matches(device.dataD2.camAccounts[i])) {
-								device.dataD2.camAccounts[i] = addCamAccount.copy();
+							if (!addCamAccount.matches(device.wirelessBoxInfo.camAccounts[i])) {
+								device.wirelessBoxInfo.camAccounts[i] = addCamAccount.copy();
 								needSave = true;
 							}
 							break;
 						}
 						// unknown name: store it in the first free slot
 						if (found == false && saveIndex >= 0) {
-							device.dataD2.camAccounts[saveIndex] = addCamAccount.copy();
+							device.wirelessBoxInfo.camAccounts[saveIndex] = addCamAccount.copy();
 							needSave = true;
 						}
 					} else {
 						String name = NetworkUtils.bytesToString(accessoryInfo.nameBytes);
-						for (int i = 0; i < device.dataD2.accessories.length; i++) {
-							if (device.dataD2.accessories[i] == null) {
+						for (int i = 0; i < device.wirelessBoxInfo.accessories.length; i++) {
+							if (device.wirelessBoxInfo.accessories[i] == null) {
 								if (saveIndex < 0) {
 									saveIndex = i;
 								}
 								continue;
 							}
-							String temp = NetworkUtils.bytesToString(device.dataD2.accessories[i].nameBytes);
+							String temp = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[i].nameBytes);
 							if (!name.equals(temp)) {
 								continue;
 							}
 							found = true;
-							if (!accessoryInfo.matches(device.dataD2.accessories[i])) {
-								device.dataD2.accessories[i] = accessoryInfo.copy();
+							if (!accessoryInfo.matches(device.wirelessBoxInfo.accessories[i])) {
+								device.wirelessBoxInfo.accessories[i] = accessoryInfo.copy();
 								needSave = true;
 							}
 							break;
 						}
 						if (found == false && saveIndex >= 0) {
-							device.dataD2.accessories[saveIndex] = accessoryInfo.copy();
+							device.wirelessBoxInfo.accessories[saveIndex] = accessoryInfo.copy();
 							needSave = true;
 						}
 					}
@@ -266,7 +266,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					NetMessage.Roster roster = new NetMessage.Roster();
 					roster.parse(netMessage.buffer);
 					if (roster.cursor.sessionId != device.sequence || 
-							roster.cursor.timestamp != device.endTime ||
+							roster.cursor.timestamp != device.macAddress ||
 							roster.cursor.flags != device.kind) {
 						return;
 					}
@@ -338,12 +338,12 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					NetMessage netMessage = new NetMessage(buffer);
 					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(netMessage.buffer);
-					// Only flag 0 for this device's sequence and endTime raises the alert. Its
+					// Only flag 0 for this device's sequence and macAddress raises the alert. Its
 					// negative button finishes the screen with -77.
 					if (flagBlock.flag != 0) {
 						return;
 					} else if (device.sequence != flagBlock.header.sessionId ||
-							device.endTime != flagBlock.header.timestamp) {
+							device.macAddress != flagBlock.header.timestamp) {
 						return;
 					}
 					waitTimer.dismissProgress();
@@ -396,7 +396,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				for (Iterator<DeviceRecord> iterator = nodeList.iterator(); iterator.hasNext();) {
 					DeviceRecord tempDevice = iterator.next();
 					if (tempDevice.sequence == device.sequence && 
-							tempDevice.endTime == device.endTime &&
+							tempDevice.macAddress == device.macAddress &&
 							tempDevice.kind == device.kind) {
 						device.assign(tempDevice);
 						deviceSnapshot = device.copy();
@@ -425,24 +425,24 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			}
 			
 			requestSensorState();
-			if (device.code2 == 351) {
+			if (device.deviceTypeCode == 351) {
 				requestDeviceInfo();
-				if (device.dataD2.camAccounts != null) {
+				if (device.wirelessBoxInfo.camAccounts != null) {
 					boolean findIndex01 = false, findIndex02 = false, findIndex03 = false;
-					for (int i = 0; i < device.dataD2.camAccounts.length; i++) {
-						if (device.dataD2.camAccounts[i] == null) {
+					for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++) {
+						if (device.wirelessBoxInfo.camAccounts[i] == null) {
 							continue;
 						}
 						String name = NetworkUtils.bytesToString(
-								device.dataD2.camAccounts[i].name);
+								device.wirelessBoxInfo.camAccounts[i].name);
 						if (name.equals("3")) {
-		        			button03 = device.dataD2.camAccounts[i];
+		        			button03 = device.wirelessBoxInfo.camAccounts[i];
 		        			findIndex01 = true;
 		        		} else if (name.equals("4")) {
-		        			button04 = device.dataD2.camAccounts[i];
+		        			button04 = device.wirelessBoxInfo.camAccounts[i];
 		        			findIndex02 = true;
 		        		} else if (name.equals("5")) {
-		        			button05 = device.dataD2.camAccounts[i];
+		        			button05 = device.wirelessBoxInfo.camAccounts[i];
 		        			findIndex03 = true;
 		        		}
 						if (findIndex01 == true && findIndex02 == true && findIndex03 == true) {
@@ -499,9 +499,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				if (!waitTimer.isProgressShowing()) {
 					waitTimer.showSpinner();
 				}
-				// The retry reconnects for this one device's endTime.
+				// The retry reconnects for this one device's macAddress.
 				long[] group = new long[1];
-				group[0] = device.endTime;
+				group[0] = device.macAddress;
 				reconnectTask = new ConnectWaiter(ActivityUserLCBoxConfig2.this, errorCode, 
 						ActivityUserLCBoxConfig2.this.node, kind, group,
 						dataListener, connectListener);
@@ -554,7 +554,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				finish();
 				break;
 			case R.id.imgHistory_user_lcbox_config:
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					intent = new Intent(ActivityUserLCBoxConfig2.this, 
 						ActivityUserHGBoxWAHistory.class);
 				} else {
@@ -583,7 +583,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				intent.putExtra("DEVICE", device);
 				intent.putExtra("NODE", node);
 				intent.putExtra("KIND", kind);
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					intent.putExtra("Button433_03", button03);
 					intent.putExtra("Button433_04", button04);
 					intent.putExtra("Button433_05", button05);
@@ -643,7 +643,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				// Device type 351 switches relays through the AddCamAccount entries named "3", "4"
 				// and "5". Their state is set locally before the command is sent. No entry means
 				// the toggle sends nothing.
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					if (button03 == null) {
 						return;
 					}
@@ -679,7 +679,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				if (kind == 0) {
 					return;
 				}
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					if (button04 == null) {
 						return;
 					}
@@ -713,7 +713,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 				if (kind == 0) {
 					return;
 				}
-				if (device.code2 == 351) {
+				if (device.deviceTypeCode == 351) {
 					if (button05 == null) {
 						return;
 					}
@@ -985,27 +985,27 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			deviceNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		}
 		deviceNameText.setText(device.name);
-		if (device.code2 == 351) {
+		if (device.deviceTypeCode == 351) {
 			// For type 351 nothing below the name is drawn until the slot table exists. A button
 			// field keeps its earlier entry when its name is missing from the current table.
-			if (device.dataD2.camAccounts == null) {
+			if (device.wirelessBoxInfo.camAccounts == null) {
 				return;
 			}
 			boolean findIndex01 = false, findIndex02 = false, findIndex03 = false;
-    		for (int i = 0; i < device.dataD2.camAccounts.length; i++) {
-    			if (device.dataD2.camAccounts[i] == null) {
+    		for (int i = 0; i < device.wirelessBoxInfo.camAccounts.length; i++) {
+    			if (device.wirelessBoxInfo.camAccounts[i] == null) {
 					continue;
 				}
     			String name = NetworkUtils.bytesToString(device.
-    					dataD2.camAccounts[i].name);
+    					wirelessBoxInfo.camAccounts[i].name);
     			if (name.equals("3")) {
-        			button03 = device.dataD2.camAccounts[i];
+        			button03 = device.wirelessBoxInfo.camAccounts[i];
         			findIndex01 = true;
         		} else if (name.equals("4")) {
-        			button04 = device.dataD2.camAccounts[i];
+        			button04 = device.wirelessBoxInfo.camAccounts[i];
         			findIndex02 = true;
         		} else if (name.equals("5")) {
-        			button05 = device.dataD2.camAccounts[i];
+        			button05 = device.wirelessBoxInfo.camAccounts[i];
         			findIndex03 = true;
         		}
         		if (findIndex01 == true && findIndex02 == true && findIndex03 == true) {
@@ -1074,14 +1074,14 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			// Only a type 19 channel with non-empty text gets a custom picture, loaded with the
 			// suffix "_" plus that text. Every other case, including a failed load, falls back to
 			// iconResIds[6].
-			if (panelView.channels[0].code2 == 19 &&
-					!panelView.channels[0].buffBlock.startText.equals("")) {
+			if (panelView.channels[0].deviceTypeCode == 19 &&
+					!panelView.channels[0].cameraInfo.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
-				resolvedHeader.endTime = 101;
-				resolvedHeader.code2 = 101;
+				resolvedHeader.macAddress = 101;
+				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[0].buffBlock.startText;
+				String param = "_" + panelView.channels[0].cameraInfo.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay03Icon, resolvedHeader, param)) {
 					relay03Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
@@ -1093,14 +1093,14 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			relay03Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
 		}
 		if (panelView.channels[1] != null) {
-			if (panelView.channels[1].code2 == 19 &&
-					!panelView.channels[1].buffBlock.startText.equals("")) {
+			if (panelView.channels[1].deviceTypeCode == 19 &&
+					!panelView.channels[1].cameraInfo.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
-				resolvedHeader.endTime = 101;
-				resolvedHeader.code2 = 101;
+				resolvedHeader.macAddress = 101;
+				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[1].buffBlock.startText;
+				String param = "_" + panelView.channels[1].cameraInfo.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay04Icon, resolvedHeader, param)) {
 					relay04Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
@@ -1112,14 +1112,14 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			relay04Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
 		}	
 		if (panelView.channels[2] != null) {
-			if (panelView.channels[2].code2 == 19 &&
-					!panelView.channels[2].buffBlock.startText.equals("")) {
+			if (panelView.channels[2].deviceTypeCode == 19 &&
+					!panelView.channels[2].cameraInfo.startText.equals("")) {
 				DeviceRecord resolvedHeader = new DeviceRecord((short) 19);
 				resolvedHeader.sequence = 101;
-				resolvedHeader.endTime = 101;
-				resolvedHeader.code2 = 101;
+				resolvedHeader.macAddress = 101;
+				resolvedHeader.deviceTypeCode = 101;
 				resolvedHeader.count = 0xff;
-				String param = "_" + panelView.channels[2].buffBlock.startText;
+				String param = "_" + panelView.channels[2].cameraInfo.startText;
 				if (!iconLoader.loadPictureWithSuffix(this, 
 						relay05Icon, resolvedHeader, param)) {
 					relay05Icon.setImageResource(DeviceIconLoader.iconResIds[6]);
@@ -1255,10 +1255,10 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		LinearLayout relay05Layout = (LinearLayout) findViewById(R.id.llayoutRelay05_user_lcbox_config);
 				
 		// Type 346 has only relay 3, so relays 4 and 5 are hidden. Type 351 has no sensor lights.
-		if (device.code2 == 346) {
+		if (device.deviceTypeCode == 346) {
 			relay04Layout.setVisibility(View.INVISIBLE);
 			relay05Layout.setVisibility(View.INVISIBLE);
-		} else if (device.code2 == 351) {
+		} else if (device.deviceTypeCode == 351) {
 			sensor01Icon.setVisibility(View.INVISIBLE);
 			sensor02Icon.setVisibility(View.INVISIBLE);
 			sensor03Icon.setVisibility(View.INVISIBLE);
@@ -1299,13 +1299,13 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 			}
 		}
 		
-		// Camera channel ids come from dataD2.cameraIds for type 351 and from calibration.cameraIds
+		// Camera channel ids come from wirelessBoxInfo.cameraIds for type 351 and from calibration.cameraIds
 		// for all other types.
 		long[] channelIds = new long[3];
-		if (device.code2 == 351) {
-			channelIds[0] = device.dataD2.cameraIds[0];
-			channelIds[1] = device.dataD2.cameraIds[1];
-			channelIds[2] = device.dataD2.cameraIds[2];
+		if (device.deviceTypeCode == 351) {
+			channelIds[0] = device.wirelessBoxInfo.cameraIds[0];
+			channelIds[1] = device.wirelessBoxInfo.cameraIds[1];
+			channelIds[2] = device.wirelessBoxInfo.cameraIds[2];
 		} else {
 			channelIds[0] = device.calibration.cameraIds[0];
 			channelIds[1] = device.calibration.cameraIds[1];
@@ -1412,7 +1412,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		foregroundReceiver.start();
 		if (kind != 0) {
 			long[] groupIds = new long[1];
-			groupIds[0] = device.endTime;
+			groupIds[0] = device.macAddress;
 			// forceMode 2 selects the connect overload with the extra argument 1.
 			if (forceMode == 2) {
 				NetClient.getInstance().connect(getApplicationContext(), 
@@ -1430,9 +1430,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		NotificationManager notificationManager = 
 				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (device != null) {
-			// The notification id is the low 32 bits of endTime, so an endTime of 0x100000005
+			// The notification id is the low 32 bits of macAddress, so an macAddress of 0x100000005
 			// cancels id 5.
-			notificationManager.cancel((int) device.endTime);
+			notificationManager.cancel((int) device.macAddress);
 		} else {
 			notificationManager.cancel(1);
 		}

@@ -282,61 +282,61 @@ public class ActivityUserLCBoxHistory extends Activity
                                 case 2:
                                 case 3:
                                 case 4:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關一打開";
                                     break;
                                 case 5:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關一關閉";
                                     break;
                                 case 6:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關二打開";
                                     break;
                                 case 7:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關二關閉";
                                     break;
                                 case 8:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關三打開";
                                     break;
                                 case 9:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關三關閉";
                                     break;
                                 case 10:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關四打開";
                                     break;
                                 case 11:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關四關閉";
                                     break;
                                 case 12:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關打開";
                                     else
                                         item.action = "開關五打開";
                                     break;
                                 case 13:
-                                    if(device.code2 == 340 || device.code2 == 346)
+                                    if(device.deviceTypeCode == 340 || device.deviceTypeCode == 346)
                                         item.action = "開關關閉";
                                     else
                                         item.action = "開關五關閉";
@@ -474,9 +474,9 @@ public class ActivityUserLCBoxHistory extends Activity
             ActivityUserLCBoxHistory.this.kind = kind;
 
             if (cameraDevice0 != null) {
-                String did = cameraDevice0.buffBlock.startText;
-                String username = cameraDevice0.buffBlock.nameText;
-                String pas = cameraDevice0.buffBlock.prefixText;
+                String did = cameraDevice0.cameraInfo.startText;
+                String username = cameraDevice0.cameraInfo.nameText;
+                String pas = cameraDevice0.cameraInfo.prefixText;
                 if(camera0 == null)
                 {
                     camera0 = new HiCamera(getApplicationContext(), did, username, pas);
@@ -492,9 +492,9 @@ public class ActivityUserLCBoxHistory extends Activity
                 camera0 = null;
 
             if (cameraDevice1 != null) {
-                String did = cameraDevice1.buffBlock.startText;
-                String username = cameraDevice1.buffBlock.nameText;
-                String pas = cameraDevice1.buffBlock.prefixText;
+                String did = cameraDevice1.cameraInfo.startText;
+                String username = cameraDevice1.cameraInfo.nameText;
+                String pas = cameraDevice1.cameraInfo.prefixText;
                 if(camera1 == null)
                 {
                     camera1 = new HiCamera(getApplicationContext(), did, username, pas);
@@ -510,9 +510,9 @@ public class ActivityUserLCBoxHistory extends Activity
                 camera1 = null;
 
             if (cameraDevice2 != null) {
-                String did = cameraDevice2.buffBlock.startText;
-                String username = cameraDevice2.buffBlock.nameText;
-                String pas = cameraDevice2.buffBlock.prefixText;
+                String did = cameraDevice2.cameraInfo.startText;
+                String username = cameraDevice2.cameraInfo.nameText;
+                String pas = cameraDevice2.cameraInfo.prefixText;
                 if(camera2 == null)
                 {
                     camera2 = new HiCamera(getApplicationContext(), did, username, pas);
@@ -571,7 +571,7 @@ public class ActivityUserLCBoxHistory extends Activity
                         loadingDialog.showSpinner();
 
                     long[] id = new long[1];
-                    id[0] = device.endTime;
+                    id[0] = device.macAddress;
                     pendingRequest = new ConnectWaiter(ActivityUserLCBoxHistory.this, total, ActivityUserLCBoxHistory.this.node, ActivityUserLCBoxHistory.this.kind,
                             id, recvCallback, connectCallback);
                     pendingRequest.start();
@@ -736,7 +736,7 @@ public class ActivityUserLCBoxHistory extends Activity
         exitRequested = true;
         foregroundReceiver.register();
         long[] id = new long[1];
-        id[0] = device.endTime;
+        id[0] = device.macAddress;
         NetClient.getInstance().connect(getApplicationContext(), node, kind, id, recvCallback, connectCallback);
     }
 
@@ -1326,9 +1326,9 @@ public class ActivityUserLCBoxHistory extends Activity
                     msg.flags2 = (byte)0xB6;
                     NetMessage.StatusBlock2 historyRequest = new NetMessage.StatusBlock2();
                     historyRequest.header.sessionId = device.sequence;
-                    historyRequest.header.timestamp = device.endTime;
+                    historyRequest.header.timestamp = device.macAddress;
                     historyRequest.header.flags = device.kind;
-                    historyRequest.header.port = device.code2;
+                    historyRequest.header.port = device.deviceTypeCode;
                     historyRequest.timestamp = ownerId;
                     historyRequest.code = (short)startDate.get(Calendar.YEAR);
                     historyRequest.level = (byte)(startDate.get(Calendar.MONTH) + 1);

@@ -160,7 +160,7 @@ public class ActivityUserLCBoxSetting extends Activity
 
             // Only DEVICE_NO 3, 4 and 5 replace a held button. Another number still marks the
             // buttons as changed.
-            if(this.device.code2 == 351){
+            if(this.device.deviceTypeCode == 351){
                 NetMessage.AddCamAccount button = (NetMessage.AddCamAccount)data.getSerializableExtra("Button433");
                 int nResult = data.getIntExtra("DEVICE_NO", 0);
                 if(button != null){
@@ -213,7 +213,7 @@ public class ActivityUserLCBoxSetting extends Activity
         if (device == null)
             return;
 
-        if(device.code2 != 351) {
+        if(device.deviceTypeCode != 351) {
             if (alertToggle.isChecked())
             {
                 device.calibration.notifyBits |= 0x80;
@@ -227,21 +227,21 @@ public class ActivityUserLCBoxSetting extends Activity
 
         // For code 351, changes are tracked only through the three 433 buttons, never through the
         // calibration fields.
-        if(device.code2 == 351){
+        if(device.deviceTypeCode == 351){
             if(button433Changed){
                 // put the edited buttons back into the device's button list by their label
-                for(int i=0; i<device.dataD2.camAccounts.length; i++){
-                    if (device.dataD2.camAccounts[i]==null)
+                for(int i=0; i<device.wirelessBoxInfo.camAccounts.length; i++){
+                    if (device.wirelessBoxInfo.camAccounts[i]==null)
                         continue;
-                    String strLabel = NetworkUtils.bytesToString(device.dataD2.camAccounts[i].labelBytes);
+                    String strLabel = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[i].labelBytes);
                     // Buttons are matched by their label text "3", "4" or "5". A slot with another
                     // label is left as it was.
                     if(strLabel.equals("3")){
-                        device.dataD2.camAccounts[i] = relay3Button;
+                        device.wirelessBoxInfo.camAccounts[i] = relay3Button;
                     }else if(strLabel.equals("4")){
-                        device.dataD2.camAccounts[i] = relay4Button;
+                        device.wirelessBoxInfo.camAccounts[i] = relay4Button;
                     }else if(strLabel.equals("5")){
-                        device.dataD2.camAccounts[i] = relay5Button;
+                        device.wirelessBoxInfo.camAccounts[i] = relay5Button;
                     }
                 }
                 changed = true;
@@ -249,7 +249,7 @@ public class ActivityUserLCBoxSetting extends Activity
                 changed = false;
             }
         }else {
-            changed = !device.matchesByCode(savedDevice, savedDevice.code2);
+            changed = !device.matchesByCode(savedDevice, savedDevice.deviceTypeCode);
         }
 
 
@@ -292,7 +292,7 @@ public class ActivityUserLCBoxSetting extends Activity
         node = (GuardedConnection.SessionData)getIntent().getSerializableExtra("NODE");
         kind = getIntent().getIntExtra("KIND", 0);
         device = (DeviceRecord)getIntent().getSerializableExtra("DEVICE");
-        if(device.code2 == 351){
+        if(device.deviceTypeCode == 351){
             // the 433 buttons of relays 3 to 5 come as separate extras
             relay3Button = (NetMessage.AddCamAccount)getIntent().getSerializableExtra("Button433_03");
             relay4Button = (NetMessage.AddCamAccount)getIntent().getSerializableExtra("Button433_04");
@@ -363,8 +363,8 @@ public class ActivityUserLCBoxSetting extends Activity
         txtVersion = (TextView)findViewById(R.id.txtVersion_user_lcbox_setting);
         txtAlert = (TextView)findViewById(R.id.txtAlertTitle_user_lcbox_setting);
         layoutAlert = (LinearLayout)findViewById(R.id.llayoutAlert_user_lcbox_setting);
-        // The visibility differs by code2. Any code not listed keeps the full layout.
-        switch(device.code2){
+        // The visibility differs by deviceTypeCode. Any code not listed keeps the full layout.
+        switch(device.deviceTypeCode){
             default:
                 break;
 
@@ -528,7 +528,7 @@ public class ActivityUserLCBoxSetting extends Activity
         // reconnect when coming back to the foreground
         super.onResume();
         stopped = false;
-        // The first resume after create, or after a child returns, connects with device.endTime as
+        // The first resume after create, or after a child returns, connects with device.macAddress as
         // the only key. Any other resume, such as coming back from outside the app, ends the
         // screen with -77.
         if (!resumed)
@@ -538,7 +538,7 @@ public class ActivityUserLCBoxSetting extends Activity
             if (kind != 0)
             {
                 long keys[] = {
-                        device.endTime
+                        device.macAddress
                 };
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, keys, packetListener, connectListener);
             }
@@ -564,7 +564,7 @@ public class ActivityUserLCBoxSetting extends Activity
         if (device == null)
             return;
 
-        if(device.code2 == 351){
+        if(device.deviceTypeCode == 351){
             relay3Text.setText(NetworkUtils.bytesToString(relay3Button.nameBytes));
             relay4Text.setText(NetworkUtils.bytesToString(relay4Button.nameBytes));
             relay5Text.setText(NetworkUtils.bytesToString(relay5Button.nameBytes));
@@ -767,9 +767,9 @@ public class ActivityUserLCBoxSetting extends Activity
 
                         NetMessage.FullStatus status = new NetMessage.FullStatus();
                         status.fromBytes(msg.buffer);
-                        // The status must match the baseline's sequence, endTime and kind.
+                        // The status must match the baseline's sequence, macAddress and kind.
                         // Otherwise it belongs to another device.
-                        if (status.preamble.sessionId != savedDevice.sequence || status.preamble.timestamp != savedDevice.endTime || status.preamble.flags != savedDevice.kind)
+                        if (status.preamble.sessionId != savedDevice.sequence || status.preamble.timestamp != savedDevice.macAddress || status.preamble.flags != savedDevice.kind)
                         {
                             return;
                         }
@@ -807,7 +807,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     // For codes other than 351, this moves normalPollTask to phase 1 and restarts
                     // its tick count, so the extended record is sent next.
                     case 30:
-                        if (device.code2 != 351)
+                        if (device.deviceTypeCode != 351)
                         {
                             synchronized (ActivityUserLCBoxSetting.this)
                             {
@@ -838,7 +838,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         record.fromBytes(msgRecord.buffer);
                         // Matched against device, not savedDevice, but the record is loaded into
                         // the baseline.
-                        if (record.preamble.sessionId != device.sequence || record.preamble.timestamp != device.endTime || record.preamble.flags != device.kind)
+                        if (record.preamble.sessionId != device.sequence || record.preamble.timestamp != device.macAddress || record.preamble.flags != device.kind)
                         {
                             return;
                         } else
@@ -851,9 +851,9 @@ public class ActivityUserLCBoxSetting extends Activity
                         NetMessage msgFlag = new NetMessage(data);
                         NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
                         flagBlock.fromBytes(msgFlag.buffer);
-                        // A non-zero flag or another node or endTime is ignored. A match ends any
+                        // A non-zero flag or another node or macAddress is ignored. A match ends any
                         // save and shows the failure alert.
-                        if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
+                        if (flagBlock.flag != 0 || device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp)
                         {
                             return;
                         }
@@ -949,7 +949,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     }
                     if(list != null){
                         for(DeviceRecord record : list){
-                            if(record.sequence == device.sequence && record.endTime == device.endTime && record.kind == device.kind){
+                            if(record.sequence == device.sequence && record.macAddress == device.macAddress && record.kind == device.kind){
                                 device.assign(record);
                                 savedDevice = device.copy();
                                 refreshViews();
@@ -1033,7 +1033,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         dialog.showSpinner();
                     // A fresh ConnectWaiter retries with the same key that onResume uses.
                     long keys[] = {
-                        device.endTime
+                        device.macAddress
                     };
                     connectTask = new ConnectWaiter(ActivityUserLCBoxSetting.this, error, ActivityUserLCBoxSetting.this.node, kind, keys, packetListener, connectListener);
                     connectTask.start();
@@ -1108,7 +1108,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     intent.putExtra("DEVICE_NO", 3);
                     // Only code 351 passes the held 433 button, and it comes back as Button433
                     // together with DEVICE_NO.
-                    if (device.code2 == 351)
+                    if (device.deviceTypeCode == 351)
                     {
                         intent.putExtra("Button433", relay3Button);
                     }
@@ -1121,7 +1121,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", kind);
                     intent.putExtra("DEVICE_NO", 4);
-                    if (device.code2 == 351)
+                    if (device.deviceTypeCode == 351)
                     {
                         intent.putExtra("Button433", relay4Button);
                     }
@@ -1134,7 +1134,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     intent.putExtra("NODE", node);
                     intent.putExtra("KIND", kind);
                     intent.putExtra("DEVICE_NO", 5);
-                    if (device.code2 == 351)
+                    if (device.deviceTypeCode == 351)
                     {
                         intent.putExtra("Button433", relay5Button);
                     }
@@ -1290,7 +1290,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     // timers.
                     if (updatingUi)
                         return;
-                    if(device.code2 == 351)
+                    if(device.deviceTypeCode == 351)
                         return;
                     switch (parent.getId()) {
                         default:
@@ -1452,7 +1452,7 @@ public class ActivityUserLCBoxSetting extends Activity
                     tickCount = 0;
                     phase = 0;
                     // Code 351 saves its 433 buttons. All other codes save calibration fields.
-                    if (device.code2==351) {
+                    if (device.deviceTypeCode==351) {
                         workerThread = new Thread(button433PollTask);
                     } else {
                         workerThread = new Thread(normalPollTask);
@@ -1527,7 +1527,7 @@ public class ActivityUserLCBoxSetting extends Activity
                             msg.flags2 = 29;
                             // Only the codes listed here fill a buffer. Any other code sends the
                             // message with its buffer as created.
-                            switch(device.code2){
+                            switch(device.deviceTypeCode){
                                 default:
                                     break;
 

@@ -88,9 +88,9 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     NetMessage.FullStatus fullStatus = new NetMessage.FullStatus();
                     fullStatus.fromBytes(msg.buffer);
 
-                    if ((fullStatus.preamble.sessionId != device.sequence) || (fullStatus.preamble.timestamp != device.endTime) || (fullStatus.preamble.flags != device.kind))
+                    if ((fullStatus.preamble.sessionId != device.sequence) || (fullStatus.preamble.timestamp != device.macAddress) || (fullStatus.preamble.flags != device.kind))
                         return;
-                    if (fullStatus.preamble.port != device.code2)
+                    if (fullStatus.preamble.port != device.deviceTypeCode)
                     {
                     }
                 }
@@ -100,7 +100,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     NetMessage.ExtendedRecord5 extendedRecord = new NetMessage.ExtendedRecord5();
                     extendedRecord.fromBytes(msg.buffer);
 
-                    if ((extendedRecord.preamble.sessionId != device.sequence) || (extendedRecord.preamble.timestamp != device.endTime) || (extendedRecord.preamble.flags != device.kind))
+                    if ((extendedRecord.preamble.sessionId != device.sequence) || (extendedRecord.preamble.timestamp != device.macAddress) || (extendedRecord.preamble.flags != device.kind))
                         return;
                 }
                 else if (buffer[2] == 126)
@@ -137,13 +137,13 @@ public class ActivityUserLCBoxSettingSensor extends Activity
                     flagBlock.fromBytes(msg.buffer);
 
                     // Frame 118 ends the screen only when flag is 0 and the header's node and kind
-                    // match this device's sequence and endTime. It leads to the same alert and -77
+                    // match this device's sequence and macAddress. It leads to the same alert and -77
                     // exit as frame 126, for any connection kind.
                     if (flagBlock.flag != 0x0000)
                         return;
                     if (device.sequence != flagBlock.header.sessionId)
                         return;
-                    if (device.endTime != flagBlock.header.timestamp)
+                    if (device.macAddress != flagBlock.header.timestamp)
                         return;
                     dialogHelper.dismissProgress();
                     dialogHelper.setNegativeListener(dialogListener);
@@ -2439,7 +2439,7 @@ public class ActivityUserLCBoxSettingSensor extends Activity
         // loads and saves nothing.
         deviceNo = getIntent().getIntExtra("DEVICE_NO", 0);
         // Without a DEVICE extra a new record is built from the fixed code 0x0133. Everything
-        // below, including the code2 check and loadSettings, then works on that record instead of
+        // below, including the deviceTypeCode check and loadSettings, then works on that record instead of
         // failing on null.
         if (device == null)
             device = new DeviceRecord((short) 0x0133);
@@ -2507,11 +2507,11 @@ public class ActivityUserLCBoxSettingSensor extends Activity
         // The name field is capped at 31 by setMaxByteLength. The saved name is trimmed, so
         // trailing spaces never reach the record.
         nameEdit.setMaxByteLength(31);
-        // When code2 is 0x000F the whole link group is hidden, yet loadSettings still fills it and
+        // When deviceTypeCode is 0x000F the whole link group is hidden, yet loadSettings still fills it and
         // onBackPressed still writes its values back. The hidden rows therefore round-trip through
         // the normalisation rules (levels become 1 or 0, unknown delays become 0). They are not
         // left untouched.
-        if (device.code2 == 0x000F)
+        if (device.deviceTypeCode == 0x000F)
             linkGroupLayout.setVisibility(View.GONE);
 
         resumedOnce = false;
@@ -2614,10 +2614,10 @@ public class ActivityUserLCBoxSettingSensor extends Activity
         resumedOnce = true;
         foregroundReceiver.start();
         // Connects only for a non-zero kind. The node comes from the NODE extra and the single
-        // long is this device's endTime. Frames arrive in recvListener, which filters them again
+        // long is this device's macAddress. Frames arrive in recvListener, which filters them again
         // by kind and by the device fields.
         if (kind != 0)
-            NetClient.getInstance().connect(getApplicationContext(), node, kind, new long []{device.endTime}, recvListener, null);
+            NetClient.getInstance().connect(getApplicationContext(), node, kind, new long []{device.macAddress}, recvListener, null);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		if (device == null) return;
 		adapter.sensors.clear();
 		adapter.otherSensors.clear();
-		NetMessage.AccessoryInfo[] infoArray = device.dataD2.accessories;
+		NetMessage.AccessoryInfo[] infoArray = device.wirelessBoxInfo.accessories;
 		int arrayLength = infoArray.length;
 		for (int idx = 0; idx < arrayLength; idx++) {
 			NetMessage.AccessoryInfo target = infoArray[idx];
@@ -177,7 +177,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		});
 		
 		adapter.accessories.clear();
-		NetMessage.AddCamAccount[] lookupArray = device.dataD2.camAccounts;
+		NetMessage.AddCamAccount[] lookupArray = device.wirelessBoxInfo.camAccounts;
 		arrayLength = lookupArray.length;
 		for (int idx = 0; idx < arrayLength; idx++) {
 			NetMessage.AddCamAccount target = lookupArray[idx];
@@ -208,9 +208,9 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			boolean found = false;
 			for (CacheItem value : list) {
 				DeviceRecord record = value.key;
-				// Repeaters are matched to cached tasks by endTime. counter 1 marks a match and 0
+				// Repeaters are matched to cached tasks by macAddress. counter 1 marks a match and 0
 				// marks none. Rows with counter 0 are greyed and cannot be opened.
-				if (record.endTime != item.endTime) continue;
+				if (record.macAddress != item.macAddress) continue;
 				item.assign(record); found = true;
 				break;
 			}
@@ -244,7 +244,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							NetMessage.StatusPacket response = new NetMessage.StatusPacket();
 							response.fromBytes(message.buffer);
 							NetMessage.Header header = response.header;
-							if ((header.sessionId == deviceCopy.sequence) && (header.timestamp == deviceCopy.endTime) && (header.flags != deviceCopy.kind)) {
+							if ((header.sessionId == deviceCopy.sequence) && (header.timestamp == deviceCopy.macAddress) && (header.flags != deviceCopy.kind)) {
 							}
 							return;
 						case 0x76:
@@ -255,7 +255,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							// The error dialog appears only for flag 0 and a header that matches
 							// this device.
 							if ((device.sequence != block.header.sessionId) ||
-									(device.endTime != block.header.timestamp)) return;
+									(device.macAddress != block.header.timestamp)) return;
 							dialog.dismiss();
 							dialog.setPositiveListener(exitListener);
 							dialog.setNegativeListener(null);
@@ -291,10 +291,10 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							boolean isCamAccount = (info.type == 2);
 							NetMessage.Header headerOne = info.header;
 							// Packets whose header does not match the deviceCopy snapshot
-							// (sequence, endTime and kind) belong to another device and are
+							// (sequence, macAddress and kind) belong to another device and are
 							// ignored.
 							if ((headerOne.sessionId != deviceCopy.sequence) ||
-									(headerOne.timestamp != deviceCopy.endTime) ||
+									(headerOne.timestamp != deviceCopy.macAddress) ||
 									(headerOne.flags != deviceCopy.kind)) return;
 							
 							boolean hasSomethingChanged = false;
@@ -304,8 +304,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							hasErasedAll = hasErasedAll && (info.type == 0);
 							hasErasedAll = hasErasedAll && ("0".equals(NetworkUtils.bytesToString(info.key)) || NetworkUtils.bytesToString(info.key).equals(""));
 							if (hasErasedAll) {
-								Arrays.fill(device.dataD2.accessories, null);
-								Arrays.fill(device.dataD2.camAccounts, null);
+								Arrays.fill(device.wirelessBoxInfo.accessories, null);
+								Arrays.fill(device.wirelessBoxInfo.camAccounts, null);
 								hasSomethingChanged = true;
 							}
 							else if (isCamAccount) {
@@ -315,7 +315,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// label with no empty slot is dropped.
 								int blankPosition = -1;
 								String camLabel = NetworkUtils.bytesToString(camAccount.label);
-								NetMessage.AddCamAccount[] lookupArray = device.dataD2.camAccounts;
+								NetMessage.AddCamAccount[] lookupArray = device.wirelessBoxInfo.camAccounts;
 								for (int idx = 0; idx < lookupArray.length; idx++) {
 									if (lookupArray[idx] == null) {
 										if (blankPosition < 0) blankPosition = idx; 
@@ -323,8 +323,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									}
 									String targetLabel = NetworkUtils.bytesToString(lookupArray[idx].label);
 									if (targetLabel.equals(camLabel)) {
-										if (!camAccount.matches(device.dataD2.camAccounts[idx])) {
-											device.dataD2.camAccounts[idx] = camAccount.copy();
+										if (!camAccount.matches(device.wirelessBoxInfo.camAccounts[idx])) {
+											device.wirelessBoxInfo.camAccounts[idx] = camAccount.copy();
 											hasSomethingChanged = true;
 										}
 										blankPosition = -1;
@@ -333,7 +333,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									else continue;
 								}
 								if (blankPosition >= 0) {
-									device.dataD2.camAccounts[blankPosition] = camAccount.copy();
+									device.wirelessBoxInfo.camAccounts[blankPosition] = camAccount.copy();
 									hasSomethingChanged = true;
 								}
 							}
@@ -343,7 +343,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// slot is ignored.
 								int blankPosition = -1;
 								String sensorId = NetworkUtils.bytesToString(info.key);
-								NetMessage.AccessoryInfo[] lookupArray = device.dataD2.accessories;
+								NetMessage.AccessoryInfo[] lookupArray = device.wirelessBoxInfo.accessories;
 								for (int idx = 0; idx < lookupArray.length; idx++) {
 									if (lookupArray[idx] == null) {
 										if (blankPosition < 0) blankPosition = idx; 
@@ -351,8 +351,8 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									}
 									String targetId = NetworkUtils.bytesToString(lookupArray[idx].key);
 									if (targetId.equals(sensorId)) {
-										if (!info.matches(device.dataD2.accessories[idx])) {
-											device.dataD2.accessories[idx] = info.copy();
+										if (!info.matches(device.wirelessBoxInfo.accessories[idx])) {
+											device.wirelessBoxInfo.accessories[idx] = info.copy();
 											hasSomethingChanged = true;
 										}
 										blankPosition = -1;
@@ -361,7 +361,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 									else continue;
 								}
 								if (blankPosition >= 0) {
-									device.dataD2.accessories[blankPosition] = info.copy();
+									device.wirelessBoxInfo.accessories[blankPosition] = info.copy();
 									hasSomethingChanged = true;
 								}
 							}
@@ -376,19 +376,19 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							data.readFrom(largeRecord.payload, 0);
 							headerOne = data.cursor;
 							if ((headerOne.sessionId != deviceCopy.sequence) ||
-									(headerOne.timestamp != deviceCopy.endTime) ||
+									(headerOne.timestamp != deviceCopy.macAddress) ||
 									(headerOne.flags != deviceCopy.kind)) return;
 							// A deletion report is matched by label against camera accounts first
 							// and against sensor keys only if no account matched. Only the first
 							// match is removed.
 							String targetLabel = NetworkUtils.bytesToString(data.partA);
 							hasSomethingChanged = false;
-							for (int idx = 0; idx < device.dataD2.camAccounts.length; idx++) {
-								if (device.dataD2.camAccounts[idx] == null) continue;
-								String label = NetworkUtils.bytesToString(device.dataD2.camAccounts[idx].label);
+							for (int idx = 0; idx < device.wirelessBoxInfo.camAccounts.length; idx++) {
+								if (device.wirelessBoxInfo.camAccounts[idx] == null) continue;
+								String label = NetworkUtils.bytesToString(device.wirelessBoxInfo.camAccounts[idx].label);
 								if (targetLabel.equals(label)) {
 									hasSomethingChanged = true;
-									device.dataD2.camAccounts[idx] = null;
+									device.wirelessBoxInfo.camAccounts[idx] = null;
 									break;
 								}
 							}
@@ -396,39 +396,39 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 								// Survivors are packed to the front in their old order, and nulls
 								// and empty labels are dropped. For example, [A, null, B] becomes
 								// [A, B, null].
-								NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.dataD2.camAccounts.length];
+								NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.wirelessBoxInfo.camAccounts.length];
 								Arrays.fill(lookupArray, null);
 								int pointer = 0;
-								for (NetMessage.AddCamAccount target : device.dataD2.camAccounts) {
+								for (NetMessage.AddCamAccount target : device.wirelessBoxInfo.camAccounts) {
 									if (target == null) continue;
 									String value = NetworkUtils.bytesToString(target.label);
 									if (value.equals("")) continue;
 									lookupArray[pointer++] = target;
 								}
-								device.dataD2.camAccounts = lookupArray;
+								device.wirelessBoxInfo.camAccounts = lookupArray;
 							}
 							
 							if (!hasSomethingChanged) {
-								for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
-									if (device.dataD2.accessories[idx] == null) continue;
-									String label = NetworkUtils.bytesToString(device.dataD2.accessories[idx].key);
+								for (int idx = 0; idx < device.wirelessBoxInfo.accessories.length; idx++) {
+									if (device.wirelessBoxInfo.accessories[idx] == null) continue;
+									String label = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[idx].key);
 									if (targetLabel.equals(label)) {
 										hasSomethingChanged = true;
-										device.dataD2.accessories[idx] = null;
+										device.wirelessBoxInfo.accessories[idx] = null;
 										break;
 									}
 								}
 								if (hasSomethingChanged) {
-									NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.dataD2.accessories.length];
+									NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.wirelessBoxInfo.accessories.length];
 									Arrays.fill(lookupArray, null);
 									int pointer = 0;
-									for (NetMessage.AccessoryInfo target : device.dataD2.accessories) {
+									for (NetMessage.AccessoryInfo target : device.wirelessBoxInfo.accessories) {
 										if (target == null) continue;
 										String value = NetworkUtils.bytesToString(target.key);
 										if (value.equals("")) continue;
 										lookupArray[pointer++] = target;
 									}
-									device.dataD2.accessories = lookupArray;
+									device.wirelessBoxInfo.accessories = lookupArray;
 								}
 							}	
 							
@@ -442,18 +442,18 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							NetMessage.KeyTable keyTable = new NetMessage.KeyTable();
 							keyTable.fromBytes(messageKeyTable.buffer);
 							// A key table is used only when its header timestamp equals this
-							// device's endTime. Entries with timestamp 0 are empty. labels is read
+							// device's macAddress. Entries with timestamp 0 are empty. labels is read
 							// at the same index as headers.
-							boolean hasList = (device.endTime == keyTable.header.timestamp);
+							boolean hasList = (device.macAddress == keyTable.header.timestamp);
 							if (!hasList) return;
 							for (int idx = 0; idx < keyTable.headers.length; idx++) {
 								NetMessage.Header target = keyTable.headers[idx];
 								if (target.timestamp == 0L) continue;
 								hasList = false;
-								// Repeaters are matched by endTime, so a repeater already listed
+								// Repeaters are matched by macAddress, so a repeater already listed
 								// is never added twice.
 								for (DeviceRecord item : adapter.repeaters) {
-									if (item.endTime != target.timestamp) continue;
+									if (item.macAddress != target.timestamp) continue;
 									hasList = true;
 									break;
 								}
@@ -507,7 +507,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 				if (children != null) {
 					for (DeviceRecord entry : children) {
 						if ((entry.sequence == device.sequence) &&
-								(entry.endTime == device.endTime) &&
+								(entry.macAddress == device.macAddress) &&
 								(entry.kind == device.kind)) {
 							device.assign(entry);
 							deviceCopy = device.copy();
@@ -565,7 +565,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					else break;
 					if (!dialog.isProgressShowing())
 						dialog.showSpinner();
-					retryTask = new ConnectWaiter(ActivityUserLCBoxWAACCExpandList.this, problem, node, kind, new long[] { device.endTime }, ActivityUserLCBoxWAACCExpandList.this.receiveListener, connectListener);
+					retryTask = new ConnectWaiter(ActivityUserLCBoxWAACCExpandList.this, problem, node, kind, new long[] { device.macAddress }, ActivityUserLCBoxWAACCExpandList.this.receiveListener, connectListener);
 					retryTask.start();
 				}
 				else {
@@ -594,11 +594,11 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					intent.putExtra("DEVICE", device);
 					intent.putExtra("NODE", node);
 					intent.putExtra("KIND", kind);
-					// The endTime of every listed repeater goes to the add screen as a long array.
+					// The macAddress of every listed repeater goes to the add screen as a long array.
 					long[] list = new long[adapter.repeaters.size()];
 					int offset = 0;
 					for (DeviceRecord item : adapter.repeaters) {
-						list[offset++] = item.endTime;
+						list[offset++] = item.macAddress;
 					}
 					intent.putExtra("LIST_REPEATER_433_MAC", list);
 					// The request codes 62 and 63 are handled in onActivityResult.
@@ -638,9 +638,9 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					idString = NetworkUtils.bytesToString(adapter.sensors.get(childID).key);
 				else
 					idString = NetworkUtils.bytesToString(adapter.otherSensors.get(childID).key);
-				for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
-					if (device.dataD2.accessories[idx] == null) continue;
-					String targetId = NetworkUtils.bytesToString(device.dataD2.accessories[idx].key);
+				for (int idx = 0; idx < device.wirelessBoxInfo.accessories.length; idx++) {
+					if (device.wirelessBoxInfo.accessories[idx] == null) continue;
+					String targetId = NetworkUtils.bytesToString(device.wirelessBoxInfo.accessories[idx].key);
 					if (targetId.equals(idString)) {
 						intent.putExtra("DEVICE_NO", idx);
 						break;
@@ -694,13 +694,13 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			String targetLabel = NetworkUtils.bytesToString(pendingSensorId);
 			int targetPosition = -1;
 			if (deleteAccessory) {
-				for (int idx = 0; idx < device.dataD2.camAccounts.length; idx++) {
-					NetMessage.AddCamAccount target = device.dataD2.camAccounts[idx];
+				for (int idx = 0; idx < device.wirelessBoxInfo.camAccounts.length; idx++) {
+					NetMessage.AddCamAccount target = device.wirelessBoxInfo.camAccounts[idx];
 					if (target == null) continue;
 					String label = NetworkUtils.bytesToString(target.label);
 					if (label.equals(targetLabel)) {
 						targetPosition = idx;
-						device.dataD2.camAccounts[idx] = null;
+						device.wirelessBoxInfo.camAccounts[idx] = null;
 						refreshLists();
 						adapter.notifyDataSetChanged();
 						NetClient.getInstance().updateDevice(device);
@@ -708,26 +708,26 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					}
 				}
 				if (targetPosition >= 0) {
-					NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.dataD2.camAccounts.length];
+					NetMessage.AddCamAccount[] lookupArray = new NetMessage.AddCamAccount[device.wirelessBoxInfo.camAccounts.length];
 					Arrays.fill(lookupArray, null);
 					int pointer = 0;
-					for (NetMessage.AddCamAccount target : device.dataD2.camAccounts) {
+					for (NetMessage.AddCamAccount target : device.wirelessBoxInfo.camAccounts) {
 						if (target == null) continue;
 						String value = NetworkUtils.bytesToString(target.label);
 						if (value.equals("")) continue;
 						lookupArray[pointer++] = target;
 					}
-					device.dataD2.camAccounts = lookupArray;
+					device.wirelessBoxInfo.camAccounts = lookupArray;
 				}
 			}
 			else {
-				for (int idx = 0; idx < device.dataD2.accessories.length; idx++) {
-					NetMessage.AccessoryInfo target = device.dataD2.accessories[idx];
+				for (int idx = 0; idx < device.wirelessBoxInfo.accessories.length; idx++) {
+					NetMessage.AccessoryInfo target = device.wirelessBoxInfo.accessories[idx];
 					if (target == null) continue;
 					String label = NetworkUtils.bytesToString(target.key);
 					if (label.equals(targetLabel)) {
 						targetPosition = idx;
-						device.dataD2.accessories[idx] = null;
+						device.wirelessBoxInfo.accessories[idx] = null;
 						refreshLists();
 						adapter.notifyDataSetChanged();
 						NetClient.getInstance().updateDevice(device);
@@ -735,16 +735,16 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 					}
 				}
 				if (targetPosition >= 0) {
-					NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.dataD2.accessories.length];
+					NetMessage.AccessoryInfo[] lookupArray = new NetMessage.AccessoryInfo[device.wirelessBoxInfo.accessories.length];
 					Arrays.fill(lookupArray, null);
 					int pointer = 0;
-					for (NetMessage.AccessoryInfo target : device.dataD2.accessories) {
+					for (NetMessage.AccessoryInfo target : device.wirelessBoxInfo.accessories) {
 						if (target == null) continue;
 						String value = NetworkUtils.bytesToString(target.key);
 						if (value.equals("")) continue;
 						lookupArray[pointer++] = target;
 					}
-					device.dataD2.accessories = lookupArray;
+					device.wirelessBoxInfo.accessories = lookupArray;
 				}
 			}
 		}
@@ -1258,7 +1258,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			resumed = true;
 			receiver.register();
 			if (kind != 0) {
-				long[] endTime = new long[] { device.endTime };
+				long[] endTime = new long[] { device.macAddress };
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, endTime, receiveListener, connectListener);
 			}
 		}
@@ -1268,10 +1268,10 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 	protected void onStart() {
 		super.onStart();
 		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        // The notification id is endTime cut to an int, or 1 without a device. For example,
-        // endTime 0x100000005 cancels id 5.
+        // The notification id is macAddress cut to an int, or 1 without a device. For example,
+        // macAddress 0x100000005 cancels id 5.
         if (device != null)
-        	manager.cancel((int)device.endTime);
+        	manager.cancel((int)device.macAddress);
 		else
 			manager.cancel(1);
     }

@@ -104,9 +104,9 @@ public class ActivityUserLCSBLDConfig extends Activity {
                 item.parse(msg.buffer);
 
                 // A state packet belongs to this device only when its session id and timestamp
-                // equal the snapshot's sequence and endTime, and its flags equal the snapshot's
+                // equal the snapshot's sequence and macAddress, and its flags equal the snapshot's
                 // kind.
-                if (item.cursor.sessionId != deviceSnapshot.sequence || item.cursor.timestamp != deviceSnapshot.endTime) {
+                if (item.cursor.sessionId != deviceSnapshot.sequence || item.cursor.timestamp != deviceSnapshot.macAddress) {
                     return;
                 }
                 if (item.cursor.flags != deviceSnapshot.kind) {
@@ -174,12 +174,12 @@ public class ActivityUserLCSBLDConfig extends Activity {
                 pkt.fromBytes(msg.buffer);
 
 
-                // Only seq 0 for this device's sequence and endTime ends the screen with the
+                // Only seq 0 for this device's sequence and macAddress ends the screen with the
                 // failure alert.
                 if (pkt.seq != 0) {
                     return;
                 }
-                if (device.sequence != pkt.cursor.sessionId || device.endTime != pkt.cursor.timestamp) {
+                if (device.sequence != pkt.cursor.sessionId || device.macAddress != pkt.cursor.timestamp) {
                     return;
                 }
 
@@ -229,7 +229,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
             // older than it, so one reload from the list is skipped and the flag is cleared.
             if (!pendingDeviceReload && recordList != null) {
                 for (DeviceRecord rec : recordList) {
-                    if (rec.sequence == device.sequence && rec.endTime == device.endTime) {
+                    if (rec.sequence == device.sequence && rec.macAddress == device.macAddress) {
                         device.assign(rec);
                         deviceSnapshot = device.copy();
                         refreshRelayNames();
@@ -294,7 +294,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
 
             // The waiter gets the same listeners and the same device id list as onResume, so each
             // retry reports back through these callbacks.
-            connectRetry = new ConnectWaiter(ActivityUserLCSBLDConfig.this, resultCode, node, kind, new long[] { device.endTime }, recvListener, connectListener);
+            connectRetry = new ConnectWaiter(ActivityUserLCSBLDConfig.this, resultCode, node, kind, new long[] { device.macAddress }, recvListener, connectListener);
             connectRetry.start();
         }
 
@@ -340,7 +340,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
 
                 // Mode 0 sends the command but does not start a locker, unlike modes 1 to 4.
                 case R.id.imgRelay03btn01_user_lcsbld_config:
-                    device.dataG2.relay3Mode = 0;
+                    device.blindInfo.relay3Mode = 0;
                     // Relay addresses 4, 8 and 16 are 1 << RELAY_INDEX for relays 03, 04 and 05.
                     // They line up with the relayScheduleBits masks read in refreshScheduleIcons.
                     sendRelayCommand(device, (short) 4, (short) 0);
@@ -348,7 +348,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay03btn02_user_lcsbld_config:
-                    device.dataG2.relay3Mode = 1;
+                    device.blindInfo.relay3Mode = 1;
                     sendRelayCommand(device, (short) 4, (short) 1);
                     refreshRelay03Icons();
                     // Only one locker runs per group. A press while it runs still sends the
@@ -363,7 +363,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay03btn03_user_lcsbld_config:
-                    device.dataG2.relay3Mode = 2;
+                    device.blindInfo.relay3Mode = 2;
                     sendRelayCommand(device, (short) 4, (short) 2);
                     refreshRelay03Icons();
                     if (relay03Thread == null || !relay03Thread.isAlive()) {
@@ -374,7 +374,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay03btn04_user_lcsbld_config:
-                    device.dataG2.relay3Mode = 3;
+                    device.blindInfo.relay3Mode = 3;
                     sendRelayCommand(device, (short) 4, (short) 3);
                     refreshRelay03Icons();
                     if (relay03Thread == null || !relay03Thread.isAlive()) {
@@ -385,7 +385,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay03btn05_user_lcsbld_config:
-                    device.dataG2.relay3Mode = 4;
+                    device.blindInfo.relay3Mode = 4;
                     sendRelayCommand(device, (short) 4, (short) 4);
                     refreshRelay03Icons();
                     if (relay03Thread == null || !relay03Thread.isAlive()) {
@@ -406,13 +406,13 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay04btn01_user_lcsbld_config:
-                    device.dataG2.relay4Mode = 0;
+                    device.blindInfo.relay4Mode = 0;
                     sendRelayCommand(device, (short) 8, (short) 0);
                     refreshRelay04Icons();
                     return;
 
                 case R.id.imgRelay04btn02_user_lcsbld_config:
-                    device.dataG2.relay4Mode = 1;
+                    device.blindInfo.relay4Mode = 1;
                     sendRelayCommand(device, (short) 8, (short) 1);
                     refreshRelay04Icons();
                     if (relay04Thread == null || !relay04Thread.isAlive()) {
@@ -423,7 +423,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay04btn03_user_lcsbld_config:
-                    device.dataG2.relay4Mode = 2;
+                    device.blindInfo.relay4Mode = 2;
                     sendRelayCommand(device, (short) 8, (short) 2);
                     refreshRelay04Icons();
                     if (relay04Thread == null || !relay04Thread.isAlive()) {
@@ -434,7 +434,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay04btn04_user_lcsbld_config:
-                    device.dataG2.relay4Mode = 3;
+                    device.blindInfo.relay4Mode = 3;
                     sendRelayCommand(device, (short) 8, (short) 3);
                     refreshRelay04Icons();
                     if (relay04Thread == null || !relay04Thread.isAlive()) {
@@ -445,7 +445,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay04btn05_user_lcsbld_config:
-                    device.dataG2.relay4Mode = 4;
+                    device.blindInfo.relay4Mode = 4;
                     sendRelayCommand(device, (short) 8, (short) 4);
                     refreshRelay04Icons();
                     if (relay04Thread == null || !relay04Thread.isAlive()) {
@@ -466,13 +466,13 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay05btn01_user_lcsbld_config:
-                    device.dataG2.relay5Mode = 0;
+                    device.blindInfo.relay5Mode = 0;
                     sendRelayCommand(device, (short) 16, (short) 0);
                     refreshRelay05Icons();
                     return;
 
                 case R.id.imgRelay05btn02_user_lcsbld_config:
-                    device.dataG2.relay5Mode = 1;
+                    device.blindInfo.relay5Mode = 1;
                     sendRelayCommand(device, (short) 16, (short) 1);
                     refreshRelay05Icons();
                     if (relay05Thread == null || !relay05Thread.isAlive()) {
@@ -483,7 +483,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay05btn03_user_lcsbld_config:
-                    device.dataG2.relay5Mode = 2;
+                    device.blindInfo.relay5Mode = 2;
                     sendRelayCommand(device, (short) 16, (short) 2);
                     refreshRelay05Icons();
                     if (relay05Thread == null || !relay05Thread.isAlive()) {
@@ -494,7 +494,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay05btn04_user_lcsbld_config:
-                    device.dataG2.relay5Mode = 3;
+                    device.blindInfo.relay5Mode = 3;
                     sendRelayCommand(device, (short) 16, (short) 3);
                     refreshRelay05Icons();
                     if (relay05Thread == null || !relay05Thread.isAlive()) {
@@ -505,7 +505,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                     return;
 
                 case R.id.imgRelay05btn05_user_lcsbld_config:
-                    device.dataG2.relay5Mode = 4;
+                    device.blindInfo.relay5Mode = 4;
                     sendRelayCommand(device, (short) 16, (short) 4);
                     refreshRelay05Icons();
                     if (relay05Thread == null || !relay05Thread.isAlive()) {
@@ -622,16 +622,16 @@ public class ActivityUserLCSBLDConfig extends Activity {
 
     private void refreshRelayNames() {
         txtDeviceName.setText(device.name);
-        txtRelay03Name.setText(device.dataG2.relay3Name);
-        txtRelay04Name.setText(device.dataG2.relay4Name);
-        txtRelay05Name.setText(device.dataG2.relay5Name);
+        txtRelay03Name.setText(device.blindInfo.relay3Name);
+        txtRelay04Name.setText(device.blindInfo.relay4Name);
+        txtRelay05Name.setText(device.blindInfo.relay5Name);
     }
 
     private void refreshRelay03Icons() {
         // The selected mode's button gets the relay2 drawable and the rest get the plain one. Case
         // 4 returns early because it draws btn05 itself. Every other path resets btn05 at the end.
         // Modes outside 0 to 4 show no selection.
-        switch (device.dataG2.relay3Mode) {
+        switch (device.blindInfo.relay3Mode) {
             case 0:
                 imgRelay03btn01.setImageResource(R.drawable.selector_item_button_hgbox_relay2);
                 imgRelay03btn02.setImageResource(R.drawable.selector_item_button_hgbox_relay);
@@ -679,7 +679,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
     }
 
     private void refreshRelay04Icons() {
-        switch (device.dataG2.relay4Mode) {
+        switch (device.blindInfo.relay4Mode) {
             case 0:
                 imgRelay04btn01.setImageResource(R.drawable.selector_item_button_hgbox_relay2);
                 imgRelay04btn02.setImageResource(R.drawable.selector_item_button_hgbox_relay);
@@ -727,7 +727,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
     }
 
     private void refreshRelay05Icons() {
-        switch (device.dataG2.relay5Mode) {
+        switch (device.blindInfo.relay5Mode) {
             case 0:
                 imgRelay05btn01.setImageResource(R.drawable.selector_item_button_hgbox_relay2);
                 imgRelay05btn02.setImageResource(R.drawable.selector_item_button_hgbox_relay);
@@ -780,9 +780,9 @@ public class ActivityUserLCSBLDConfig extends Activity {
         }
         // Bits 0x04, 0x08 and 0x10 of relayScheduleBits mark a schedule on relays 03, 04 and 05. For example,
         // relayScheduleBits 0x0C turns on the icons for 03 and 04 and leaves 05 off.
-        int relay3Sched = (device.dataG2.relayScheduleBits & 4) > 0 ? 1 : 0;
-        int relay4Sched = (device.dataG2.relayScheduleBits & 8) > 0 ? 1 : 0;
-        int relay5Sched = (device.dataG2.relayScheduleBits & 0x10) > 0 ? 1 : 0;
+        int relay3Sched = (device.blindInfo.relayScheduleBits & 4) > 0 ? 1 : 0;
+        int relay4Sched = (device.blindInfo.relayScheduleBits & 8) > 0 ? 1 : 0;
+        int relay5Sched = (device.blindInfo.relayScheduleBits & 0x10) > 0 ? 1 : 0;
 
         if (relay3Sched == 1) {
             imgRelay03Schedule.setImageResource(R.drawable.img_lcb_schedule_on);
@@ -936,15 +936,15 @@ public class ActivityUserLCSBLDConfig extends Activity {
 
         // No connection kind: show sample values
         if (kind == 0) {
-            // The sample device uses sequence and endTime 77. Its payload is zero-padded to 13
+            // The sample device uses sequence and macAddress 77. Its payload is zero-padded to 13
             // bytes.
             device.sequence = 77;
-            device.endTime = 77;
+            device.macAddress = 77;
             device.payload = Arrays.copyOf("ASR0QooYA".getBytes(), 13);
             device.name = "綠光盒子";
-            device.dataG2.relay3Name = "開關1";
-            device.dataG2.relay4Name = "開關2";
-            device.dataG2.relay5Name = "開關3";
+            device.blindInfo.relay3Name = "開關1";
+            device.blindInfo.relay4Name = "開關2";
+            device.blindInfo.relay5Name = "開關3";
             refreshRelayNames();
             refreshRelay03Icons();
             refreshRelay04Icons();
@@ -1050,7 +1050,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
         resumed = true;
         foregroundReceiver.register();
         if (kind != 0) {
-            long[] deviceIds = new long[] { device.endTime };
+            long[] deviceIds = new long[] { device.macAddress };
             // forceMode 2 passes an extra argument of 1 to connect. Other modes use the plain
             // call.
             if (forceMode == 2) {
@@ -1066,9 +1066,9 @@ public class ActivityUserLCSBLDConfig extends Activity {
         super.onStart();
         NotificationManager nm = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is endTime cast to int, so only the low 32 bits count. For
+            // The notification id is macAddress cast to int, so only the low 32 bits count. For
             // example, 0x100000005 cancels id 5. Without a device, id 1 is cancelled.
-            nm.cancel((int) device.endTime);
+            nm.cancel((int) device.macAddress);
         } else {
             nm.cancel(1);
         }

@@ -86,7 +86,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					recv.parse(newMsg.buffer);
 
 					//must be the same device
-					if( recv.cursor.sessionId != savedDevice.sequence || recv.cursor.timestamp != savedDevice.endTime
+					if( recv.cursor.sessionId != savedDevice.sequence || recv.cursor.timestamp != savedDevice.macAddress
 							|| recv.cursor.flags != savedDevice.kind)
 					{	//not the same, not related
 						return;
@@ -153,7 +153,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 
 					NetMessage.FlagBlock recv = new NetMessage.FlagBlock();
 					recv.fromBytes(newMsg.buffer);
-					if( recv.flag != 0 || device.sequence != recv.header.sessionId || device.endTime != recv.header.timestamp)
+					if( recv.flag != 0 || device.sequence != recv.header.sessionId || device.macAddress != recv.header.timestamp)
 					{	//not for this device
 						return;
 					}
@@ -221,7 +221,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					for (DeviceRecord r : items
 							)
 					{
-						if (r.sequence == device.sequence && r.endTime == device.endTime && r.kind == device.kind)
+						if (r.sequence == device.sequence && r.macAddress == device.macAddress && r.kind == device.kind)
 						{
 							device.assign(r);
 							// This resets the baseline that onBackPressed compares against.
@@ -310,7 +310,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					{
 						dialog.showSpinner();
 					}
-					retryTask = new ConnectWaiter(ActivityUserLCSBLDSetting.this, errcode, node, kind, new long[]{device.endTime}, recvListener, connectListener);
+					retryTask = new ConnectWaiter(ActivityUserLCSBLDSetting.this, errcode, node, kind, new long[]{device.macAddress}, recvListener, connectListener);
 					retryTask.start();
 				}
 			}
@@ -533,10 +533,10 @@ public class ActivityUserLCSBLDSetting extends Activity {
 		}
 
 		//set item
-		alertToggle.setChecked(  ( device.dataG2.modeB & 0x80 ) > 0);
-		relay3Text.setText(device.dataG2.relay3Name);
-		relay4Text.setText(device.dataG2.relay4Name);
-		relay5Text.setText(device.dataG2.relay5Name);
+		alertToggle.setChecked(  ( device.blindInfo.modeB & 0x80 ) > 0);
+		relay3Text.setText(device.blindInfo.relay3Name);
+		relay4Text.setText(device.blindInfo.relay4Name);
+		relay5Text.setText(device.blindInfo.relay5Name);
 
 	}
 
@@ -620,30 +620,30 @@ public class ActivityUserLCSBLDSetting extends Activity {
 		// The toggle is written into modeB first, so that the comparison below sees it.
 		if( alertToggle.isChecked())
 		{
-			device.dataG2.modeB |= 0x80;
+			device.blindInfo.modeB |= 0x80;
 		}
 		else
 		{
-			device.dataG2.modeB &= ~0x80;
+			device.blindInfo.modeB &= ~0x80;
 		}
 
 		//G2
-		if( device.dataG2.modeB != savedDevice.dataG2.modeB)
+		if( device.blindInfo.modeB != savedDevice.blindInfo.modeB)
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.relay3Name
-				.equals( savedDevice.dataG2.relay3Name) )
+		else if( !device.blindInfo.relay3Name
+				.equals( savedDevice.blindInfo.relay3Name) )
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.relay4Name
-				.equals( savedDevice.dataG2.relay4Name) )
+		else if( !device.blindInfo.relay4Name
+				.equals( savedDevice.blindInfo.relay4Name) )
 		{
 			changed = true;
 		}
-		else if( !device.dataG2.relay5Name
-				.equals( savedDevice.dataG2.relay5Name) )
+		else if( !device.blindInfo.relay5Name
+				.equals( savedDevice.blindInfo.relay5Name) )
 		{
 			changed = true;
 		}
@@ -786,7 +786,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 		{
 			// A connection is opened only when kind is not 0. Its callbacks find this device and
 			// refresh the views.
-			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.endTime}, recvListener, connectListener);
+			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.macAddress}, recvListener, connectListener);
 
 		}
 	}

@@ -51,7 +51,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
     DeviceRecord device;
     /**
      * Snapshot of the device. Back compares against it to find unsaved edits, and incoming packets
-     * are matched by its sequence, endTime and kind.
+     * are matched by its sequence, macAddress and kind.
      */
     DeviceRecord savedDevice;
     /**
@@ -205,15 +205,15 @@ public class ActivityUserLightCtrlConfig extends Activity {
             imgSchedule.setEnabled(false);
         }
 
-        // The schedule bar is shown only for code2 0x12 or 303. INVISIBLE keeps the layout
+        // The schedule bar is shown only for deviceTypeCode 0x12 or 303. INVISIBLE keeps the layout
         // spacing.
         if(device!=null) {
-            if( device.code2==0x12 || (device.code2==(short)303) )
+            if( device.deviceTypeCode==0x12 || (device.deviceTypeCode==(short)303) )
                 llayoutSchedule.setVisibility(View.VISIBLE);
             else
                 llayoutSchedule.setVisibility(View.INVISIBLE);
 
-            if( device.code2==0x10 || device.code2==0x12 || (device.code2==(short)303) )
+            if( device.deviceTypeCode==0x10 || device.deviceTypeCode==0x12 || (device.deviceTypeCode==(short)303) )
                 switchToggle.setBackgroundResource(R.drawable.selector_item_togglebutton);
         }
 
@@ -379,7 +379,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
         foregroundReceiver.register();
         if(kind!=0) {
             long[] key = new long[1];
-            key[0] = device.endTime;
+            key[0] = device.macAddress;
 
             NetClient client = NetClient.getInstance();
             // forceMode 2 passes an extra argument of 1 to connect.
@@ -395,9 +395,9 @@ public class ActivityUserLightCtrlConfig extends Activity {
         super.onStart();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
         if( device!=null ) {
-            // The notification id is endTime cut to its low 32 bits by the int cast. Without a
+            // The notification id is macAddress cut to its low 32 bits by the int cast. Without a
             // device, id 1 is cancelled.
-            notificationManager.cancel((int)device.endTime);
+            notificationManager.cancel((int)device.macAddress);
         }
         else {
             notificationManager.cancel( 1 );
@@ -478,7 +478,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
 
                     //================================================== update config
                     if(device!=null ) {
-                        if( device.code2==(short)0x10 ) {
+                        if( device.deviceTypeCode==(short)0x10 ) {
                             if( switchToggle.isChecked()==false ) {
                                 device.extras.lockedFlag = false;
                                 device.extras.pvpFlag = false;
@@ -488,7 +488,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                                 device.extras.pvpFlag = true;
                             }
                         }
-                        else if( device.code2==(short)0x12 || device.code2==(short)303 ) {
+                        else if( device.deviceTypeCode==(short)0x12 || device.deviceTypeCode==(short)303 ) {
                             if( switchToggle.isChecked()==false )
                                 device.extras.lockedFlag = false;
                             else
@@ -783,10 +783,10 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 NetMessage.DataBlock2 serverHeader = new NetMessage.DataBlock2();
                 serverHeader.fromBytes(netPacket.buffer);
 
-                // Only accept a reply whose sequence, endTime and kind match the snapshot, and
-                // whose port is 0x0D, 0x12, 0x10 or 0x12F. 0x12F is 303, the same code2 value
+                // Only accept a reply whose sequence, macAddress and kind match the snapshot, and
+                // whose port is 0x0D, 0x12, 0x10 or 0x12F. 0x12F is 303, the same deviceTypeCode value
                 // tested elsewhere.
-                if (serverHeader.header.sessionId != savedDevice.sequence || serverHeader.header.timestamp != savedDevice.endTime || serverHeader.header.flags != savedDevice.kind)
+                if (serverHeader.header.sessionId != savedDevice.sequence || serverHeader.header.timestamp != savedDevice.macAddress || serverHeader.header.flags != savedDevice.kind)
                     return;
                 else if ((serverHeader.header.port != 0x0D) && (serverHeader.header.port != 0x12) && (serverHeader.header.port != 0x12f) && (serverHeader.header.port != 0x10))
                     return;
@@ -828,12 +828,12 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 serverStatus.fromBytes(netPacket.buffer);
 
                 // same device?
-                if (serverStatus.header.sessionId != savedDevice.sequence || serverStatus.header.timestamp != savedDevice.endTime || serverStatus.header.flags != savedDevice.kind)
+                if (serverStatus.header.sessionId != savedDevice.sequence || serverStatus.header.timestamp != savedDevice.macAddress || serverStatus.header.flags != savedDevice.kind)
                     return;
                 else if ((serverStatus.header.port != 0x0D) && (serverStatus.header.port != 0x12) && (serverStatus.header.port != 0x12f) && (serverStatus.header.port != 0x10))
                     return;
 
-                // Parse the status into a scratch record built with code2 303. If it matches the
+                // Parse the status into a scratch record built with deviceTypeCode 303. If it matches the
                 // snapshot and the switch flags are unchanged, the device keeps its local edits.
                 DeviceRecord newdev = new DeviceRecord((short) 303);
                 newdev.loadFromExtendedStatus(serverStatus);
@@ -891,11 +891,11 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 NetMessage.FlagBlock flagReply = new NetMessage.FlagBlock();
                 flagReply.fromBytes(retrieved.buffer);
 
-                // A 0x76 reply with flag 0 for this device's sequence and endTime ends the session
+                // A 0x76 reply with flag 0 for this device's sequence and macAddress ends the session
                 // with the same failure alert.
                 if(flagReply.flag != 0x00)
                     return;
-                else if(device.sequence != flagReply.header.sessionId || device.endTime != flagReply.header.timestamp)
+                else if(device.sequence != flagReply.header.sessionId || device.macAddress != flagReply.header.timestamp)
                     return;
 
                 dialog.dismissProgress();
@@ -947,8 +947,8 @@ public class ActivityUserLightCtrlConfig extends Activity {
 
             if (contents != null) {
                 for (DeviceRecord dev : contents) {
-                    // Match the device by sequence, endTime and kind. Stop at the first match.
-                    if (dev.sequence == device.sequence && dev.endTime == device.endTime && dev.kind == device.kind) {
+                    // Match the device by sequence, macAddress and kind. Stop at the first match.
+                    if (dev.sequence == device.sequence && dev.macAddress == device.macAddress && dev.kind == device.kind) {
                         device.assign(dev);
 
                         // 如果上下文有上次裝置資料
@@ -1002,8 +1002,8 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 }
 
                 // start polling; the first request asks for the config (0x56)
-                if( device.code2==(short)0x12 || (device.code2==(short)303) ) {
-                    // Only code2 0x12 and 303 are polled. Other devices get no polling and no
+                if( device.deviceTypeCode==(short)0x12 || (device.deviceTypeCode==(short)303) ) {
+                    // Only deviceTypeCode 0x12 and 303 are polled. Other devices get no polling and no
                     // spinner.
                     stopPolling = false;
                     pollThread = null;
@@ -1054,7 +1054,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                         dialog.showSpinner();
 
                     long[] key = new long[1];
-                    key[0] = device.endTime;
+                    key[0] = device.macAddress;
 
                     connectWaiter = new ConnectWaiter(ActivityUserLightCtrlConfig.this, result, node, ActivityUserLightCtrlConfig.this.kind, key, recvListener, connectListener);
                     connectWaiter.start();
@@ -1209,7 +1209,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
         else
             iconView.setImageResource(DeviceIconLoader.iconResIds[index]);
 
-        if( device.code2==(short)0x10 || device.code2==(short)0x12 || (device.code2==(short)303) ) {
+        if( device.deviceTypeCode==(short)0x10 || device.deviceTypeCode==(short)0x12 || (device.deviceTypeCode==(short)303) ) {
             if (switchToggle.isChecked() != device.extras.lockedFlag) {
                 // Set the flag only when the state really differs, since setChecked fires the
                 // listener only on a change. A flag set with no change would swallow the user's

@@ -214,7 +214,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         boolean started;
                                         // In relayed modes both start methods replace this host
                                         // with the local bridge port 5999.
-                                        if(camera.code2 == 19)
+                                        if(camera.deviceTypeCode == 19)
                                             started = startIpCamVideo("127.0.0.1");
                                         else
                                             started = startDvrVideo("127.0.0.1");
@@ -336,7 +336,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         NetMessage.CloudStreamRequest request = new NetMessage.CloudStreamRequest();
                                         request.account = accountStore.getIdentifyId();
                                         request.nodeId = camera.sequence;
-                                        request.deviceId = camera.endTime;
+                                        request.deviceId = camera.macAddress;
                                         sendMsg.buffer = request.toBytes();
                                         sendMsg.subtype = 24;
                                         byte[] bytes = sendMsg.toBytes();
@@ -346,11 +346,11 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     else if(connectMode == 1){
                                         NetMessage.LocalStreamRequest request = new NetMessage.LocalStreamRequest();
                                         request.nodeId = camera.sequence;
-                                        request.deviceId = camera.endTime;
+                                        request.deviceId = camera.macAddress;
                                         // host is zero-padded or cut to 24 bytes. An IP camera
                                         // uses its own host, other cameras the DVR audio host.
-                                        if(camera.code2 == 19)
-                                            request.host = Arrays.copyOf(camera.buffBlock.rtspHost.getBytes(), 24);
+                                        if(camera.deviceTypeCode == 19)
+                                            request.host = Arrays.copyOf(camera.cameraInfo.rtspHost.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.auxiliaryInfo.heroName.getBytes(), 24);
                                         sendMsg.buffer = request.toBytes();
@@ -391,7 +391,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                         NetMessage.CloudStreamRequest request = new NetMessage.CloudStreamRequest();
                                         request.account = accountStore.getIdentifyId();
                                         request.nodeId = camera.sequence;
-                                        request.deviceId = camera.endTime;
+                                        request.deviceId = camera.macAddress;
                                         sendMsg.buffer = request.toBytes();
                                         sendMsg.subtype = 24;
                                         NetClient.getInstance().sendTaskData(51501, sendMsg.toBytes());
@@ -399,9 +399,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     else if(connectMode == 1){
                                         NetMessage.LocalStreamRequest request = new NetMessage.LocalStreamRequest();
                                         request.nodeId = camera.sequence;
-                                        request.deviceId = camera.endTime;
-                                        if(camera.code2 == 19)
-                                            request.host = Arrays.copyOf(camera.buffBlock.rtspHost.getBytes(), 24);
+                                        request.deviceId = camera.macAddress;
+                                        if(camera.deviceTypeCode == 19)
+                                            request.host = Arrays.copyOf(camera.cameraInfo.rtspHost.getBytes(), 24);
                                         else
                                             request.host = Arrays.copyOf(camera.auxiliaryInfo.guildName.getBytes(), 24);
                                         sendMsg.buffer = request.toBytes();
@@ -410,8 +410,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     }
                                     else{
                                         boolean started;
-                                        if(camera.code2 == 19)
-                                            started = startIpCamVideo(camera.buffBlock.rtspHost);
+                                        if(camera.deviceTypeCode == 19)
+                                            started = startIpCamVideo(camera.cameraInfo.rtspHost);
                                         else
                                             started = startDvrVideo(camera.auxiliaryInfo.guildName);
                                         if(started == false)
@@ -420,7 +420,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                                     // An IP camera needs nothing more. For a DVR the machine
                                     // continues with state 4, resending kind 3 until action 3 sets
                                     // stateCode to 0.
-                                    if(camera.code2 == 19)
+                                    if(camera.deviceTypeCode == 19)
                                         stateCode = 0;
                                     else
                                         stateCode = 4;
@@ -468,8 +468,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                     // The header names a device by nodeId and deviceId. If it matches the lock's
                     // camera instead of the lock, only camera media is dropped and the screen
                     // stays. If it matches the lock, the exit dialog is shown.
-                    if((device.sequence != status.header.sessionId)||(device.endTime != status.header.timestamp)){
-                        if((camera != null)&&(camera.endTime == status.header.timestamp)){
+                    if((device.sequence != status.header.sessionId)||(device.macAddress != status.header.timestamp)){
+                        if((camera != null)&&(camera.macAddress == status.header.timestamp)){
                             stopRequested = true;
                             if((pressThread != null)&&(pressThread.isAlive() == true))
                                 pressThread.interrupt();
@@ -486,9 +486,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                                 sendMsg.flags2 = 96;
                                 NetMessage.KeyedBlock tmpKey = new NetMessage.KeyedBlock();
                                 tmpKey.header.sessionId = camera.sequence;
-                                tmpKey.header.timestamp = camera.endTime;
+                                tmpKey.header.timestamp = camera.macAddress;
                                 tmpKey.header.flags = camera.kind;
-                                tmpKey.header.port = camera.code2;
+                                tmpKey.header.port = camera.deviceTypeCode;
                                 tmpKey.kind = 7;
                                 tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                                 // Inside connectMode > 0 this yields 2 for mode 1 and 0 for mode
@@ -544,8 +544,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                         Iterator<DeviceRecord> iterator = subDevice.iterator();
                         while(iterator.hasNext()){
                             DeviceRecord item = iterator.next();
-                            // A device is identified by sequence, endTime and kind together.
-                            if((item.sequence == device.sequence)&&(item.endTime == device.endTime)&&(item.kind == device.kind)){
+                            // A device is identified by sequence, macAddress and kind together.
+                            if((item.sequence == device.sequence)&&(item.macAddress == device.macAddress)&&(item.kind == device.kind)){
                                 device.assign(item);
                                 savedDevice = device.copy();
                                 refreshUi();
@@ -660,7 +660,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                         loadingDialog.showLoading();
                     // The reconnect asks only for this lock's device id.
                     long[] sortedIds = new long[1];
-                    sortedIds[0] = device.endTime;
+                    sortedIds[0] = device.macAddress;
                     reconnector = new ConnectWaiter(ActivityUserLockEyeConfig.this, failCode, nodeInfo, kind, sortedIds, largeDataListener, connectListener);
                     reconnector.start();
                 }
@@ -1161,9 +1161,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
                             tmpKey.header.sessionId = camera.sequence;
-                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.timestamp = camera.macAddress;
                             tmpKey.header.flags = camera.kind;
-                            tmpKey.header.port = camera.code2;
+                            tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 6;
                             // Arrays.copyOf pads the phone id with zero bytes, or cuts it, to
                             // exactly 24 bytes.
@@ -1196,9 +1196,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
                             tmpKey.header.sessionId = camera.sequence;
-                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.timestamp = camera.macAddress;
                             tmpKey.header.flags = camera.kind;
-                            tmpKey.header.port = camera.code2;
+                            tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 3;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1227,9 +1227,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
                             tmpKey.header.sessionId = camera.sequence;
-                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.timestamp = camera.macAddress;
                             tmpKey.header.flags = camera.kind;
-                            tmpKey.header.port = camera.code2;
+                            tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 1;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1268,9 +1268,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                             sendMsg.flags2 = 0x60;
                             tmpKey = new NetMessage.KeyedBlock();
                             tmpKey.header.sessionId = camera.sequence;
-                            tmpKey.header.timestamp = camera.endTime;
+                            tmpKey.header.timestamp = camera.macAddress;
                             tmpKey.header.flags = camera.kind;
-                            tmpKey.header.port = camera.code2;
+                            tmpKey.header.port = camera.deviceTypeCode;
                             tmpKey.kind = 7;
                             tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserLockEyeConfig.this).getBytes(), 24);
                             if(connectMode == 0)
@@ -1464,7 +1464,7 @@ public class ActivityUserLockEyeConfig extends Activity {
                 switch(msg.what){
                     case 4:{
                         if(camera != null){
-                            if(camera.code2 == 19)
+                            if(camera.deviceTypeCode == 19)
                                 startIpCamVideo("127.0.0.1");
                             else
                                 startDvrVideo("127.0.0.1");
@@ -1668,8 +1668,8 @@ public class ActivityUserLockEyeConfig extends Activity {
         llayoutVideo.removeAllViews();
         // Every required bit must be granted. Required 0x05 with granted 0x04 leaves 0x01 after
         // the XOR, so it is refused. After the byte cast only the low 8 bits count.
-        mask = camera.buffBlock.rankByte & camera.buffBlock.tierByte;
-        if((camera.buffBlock.rtspHost.equals("") == true)||(camera.buffBlock.rtspPath.equals("") == true)||(((byte)(camera.buffBlock.rankByte ^ mask)) != 0)){
+        mask = camera.cameraInfo.rankByte & camera.cameraInfo.tierByte;
+        if((camera.cameraInfo.rtspHost.equals("") == true)||(camera.cameraInfo.rtspPath.equals("") == true)||(((byte)(camera.cameraInfo.rankByte ^ mask)) != 0)){
             return(false);
         }
         else{
@@ -1685,24 +1685,24 @@ public class ActivityUserLockEyeConfig extends Activity {
             llayoutVideo.addView(glRender.getView());
             glRender.requestFresh();
             // An empty hostName falls back to the camera's own host.
-            String cameraHost = camera.buffBlock.rtspHost;
+            String cameraHost = camera.cameraInfo.rtspHost;
             if((hostName == null)||(hostName.equals("") == true))
                 hostName = cameraHost;
             // Port 0 means the RTSP default 554.
-            if(camera.buffBlock.rtspPort == 0)
+            if(camera.cameraInfo.rtspPort == 0)
                 hostName = hostName + ":554";
             else
-                hostName = hostName + ":" + Short.toString(camera.buffBlock.rtspPort);
+                hostName = hostName + ":" + Short.toString(camera.cameraInfo.rtspPort);
             // remote video goes through the local relay
             if(connectMode > 0)
                 hostName = "127.0.0.1:5999";
             // altPath is preferred, with path as the fallback.
-            streamUrl = camera.buffBlock.iconText;
+            streamUrl = camera.cameraInfo.iconText;
             if(streamUrl.equals("") == true)
-                streamUrl = camera.buffBlock.rtspPath;
+                streamUrl = camera.cameraInfo.rtspPath;
 
-            if((camera.buffBlock.nameText.equals("") == false)&&(camera.buffBlock.prefixText.equals("") == false))
-                streamUrl = "rtsp://" + camera.buffBlock.nameText + ":" + camera.buffBlock.prefixText + "@" + hostName + "/" + streamUrl;
+            if((camera.cameraInfo.nameText.equals("") == false)&&(camera.cameraInfo.prefixText.equals("") == false))
+                streamUrl = "rtsp://" + camera.cameraInfo.nameText + ":" + camera.cameraInfo.prefixText + "@" + hostName + "/" + streamUrl;
             else
                 streamUrl = "rtsp://" + hostName + "/" + streamUrl;
             if(rtspPlayer.start(streamUrl, "4000000") == false)
@@ -1771,7 +1771,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             Iterator<DeviceRecord> iterator = subDevice.iterator();
             while(iterator.hasNext()){
                 DeviceRecord adjacent = iterator.next();
-                if(adjacent.endTime == device.extInfo.cameraIds[0]){
+                if(adjacent.macAddress == device.extInfo.cameraIds[0]){
                     camera = adjacent;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:find target camera");
                     break;
@@ -1781,29 +1781,29 @@ public class ActivityUserLockEyeConfig extends Activity {
             // Outside the main account, a camera with access 0 is dropped. The main account raises
             // access to 1 below.
             if((ApplicationIOTNoGroup.getInstance().mainActive == false)&&(camera != null)){
-                if(camera.flagV == 0){
+                if(camera.userRight == 0){
                     camera = null;
                 }
             }
             if((ApplicationIOTNoGroup.getInstance().dialogShown == false)&&(camera != null)){
-                if((camera.code2 == 19)&&(camera.buffBlock.enabled == false)){
+                if((camera.deviceTypeCode == 19)&&(camera.cameraInfo.enabled == false)){
                     camera = null;
                 }
             }
 
-            if((camera != null)&&(camera.code2 == 19)){
+            if((camera != null)&&(camera.deviceTypeCode == 19)){
                 // Same rule as startIpCamVideo: all required bits must be granted.
-                if((byte)((byte)(camera.buffBlock.tierByte & camera.buffBlock.rankByte) ^ camera.buffBlock.rankByte) != 0){
+                if((byte)((byte)(camera.cameraInfo.tierByte & camera.cameraInfo.rankByte) ^ camera.cameraInfo.rankByte) != 0){
                     camera = null;
                     AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:No Auth");
                 }
             }
-            if((camera != null)&&(camera.code2 == 19)){
-                AppDatabase.CameraHiCam subTmp = deviceStore.getCamera(camera.endTime);
+            if((camera != null)&&(camera.deviceTypeCode == 19)){
+                AppDatabase.CameraHiCam subTmp = deviceStore.getCamera(camera.macAddress);
 
                 // A uid of 17 or more characters replaces the stored id.
-                if((camera.buffBlock.startText.length() >= 17)&&(camera.buffBlock.startText.equals(subTmp.hicamId) == false)){
-                    subTmp.hicamId = camera.buffBlock.startText;
+                if((camera.cameraInfo.startText.length() >= 17)&&(camera.cameraInfo.startText.equals(subTmp.hicamId) == false)){
+                    subTmp.hicamId = camera.cameraInfo.startText;
                     deviceStore.saveCameraHiCam(subTmp);
                 }
                 // source 0 with a non-blank stored id selects HiCamera.
@@ -1833,8 +1833,8 @@ public class ActivityUserLockEyeConfig extends Activity {
                         else{
                             String cameraHost;
                             if(camera != null){
-                                if(camera.code2 == 19)
-                                    cameraHost = camera.buffBlock.rtspHost;
+                                if(camera.deviceTypeCode == 19)
+                                    cameraHost = camera.cameraInfo.rtspHost;
                                 else
                                     cameraHost = camera.auxiliaryInfo.guildName;
                             }
@@ -1862,20 +1862,20 @@ public class ActivityUserLockEyeConfig extends Activity {
                     nodeInfo.level = 1;
                 if(nodeInfo.enabled == true)
                     nodeInfo.flags = 1;
-                device.flagV = 1;
+                device.userRight = 1;
                 if(camera != null)
-                    camera.flagV = 1;
+                    camera.userRight = 1;
             }
             if(ApplicationIOTNoGroup.getInstance().dialogShown == true){
-                if((camera != null)&&(camera.code2 == 19))
-                    camera.buffBlock.enabled = true;
+                if((camera != null)&&(camera.deviceTypeCode == 19))
+                    camera.cameraInfo.enabled = true;
             }
 
             if(startCamHi == true){
-                HiCamManager.getInstance().lastTimestamp = camera.endTime;
+                HiCamManager.getInstance().lastTimestamp = camera.macAddress;
                 // Missing HiCamera user or password default to "admin".
-                camHiUser = (camera.buffBlock.nameText.equals("") == true) ? "admin" : camera.buffBlock.nameText;
-                camHiPassword = (camera.buffBlock.prefixText.equals("") == false) ? camera.buffBlock.prefixText : "admin";
+                camHiUser = (camera.cameraInfo.nameText.equals("") == true) ? "admin" : camera.cameraInfo.nameText;
+                camHiPassword = (camera.cameraInfo.prefixText.equals("") == false) ? camera.cameraInfo.prefixText : "admin";
                 AppLogger.logInfo("ActivityUserLockEyeConfig", "Camera:camhi camera");
                 return(1);
             }
@@ -2388,7 +2388,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         }
         else
             accessLevel = 1;
-        short deviceType = device.code2;
+        short deviceType = device.deviceTypeCode;
         // Type 330 hides both switches and sensor 2; type 329 hides switch 2 and sensor 2; other
         // types show everything.
         switch(deviceType){
@@ -2411,8 +2411,8 @@ public class ActivityUserLockEyeConfig extends Activity {
         // Kind 0 has no node: fixed ids 77, type 330, direct mode and no camera.
         if(kind == 0){
             device.sequence = 77;
-            device.endTime = 77;
-            device.code2 = 330;
+            device.macAddress = 77;
+            device.deviceTypeCode = 330;
             camHiMode = false;
             connectMode = 0;
             boolean startCamHi = false;
@@ -2518,9 +2518,9 @@ public class ActivityUserLockEyeConfig extends Activity {
                     sendMsg.flags2 = 0x60;
                     NetMessage.KeyedBlock tmpKey = new NetMessage.KeyedBlock();
                     tmpKey.header.sessionId = camera.sequence;
-                    tmpKey.header.timestamp = camera.endTime;
+                    tmpKey.header.timestamp = camera.macAddress;
                     tmpKey.header.flags = camera.kind;
-                    tmpKey.header.port = camera.code2;
+                    tmpKey.header.port = camera.deviceTypeCode;
                     tmpKey.kind = 7;
                     tmpKey.body = Arrays.copyOf(NetworkUtils.getPhoneId(this).getBytes(), 24);
                     if(connectMode == 0)
@@ -2573,7 +2573,7 @@ public class ActivityUserLockEyeConfig extends Activity {
             requestDeviceState();
 
             long[] sortedIds = new long[1];
-            sortedIds[0] = device.endTime;
+            sortedIds[0] = device.macAddress;
 
             // FORCEMODE 2 uses connectForced. Either way results arrive through connectListener.
             if(forceMode == 2){
@@ -2607,10 +2607,10 @@ public class ActivityUserLockEyeConfig extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Clears the notification whose id is device.endTime cast to int, or id 1 with no device.
+        // Clears the notification whose id is device.macAddress cast to int, or id 1 with no device.
         NotificationManager managerTmp = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(device != null)
-            managerTmp.cancel((int)device.endTime);
+            managerTmp.cancel((int)device.macAddress);
         else
             managerTmp.cancel(1);
     }

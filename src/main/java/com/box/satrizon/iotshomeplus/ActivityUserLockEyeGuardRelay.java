@@ -87,7 +87,7 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
                     report.fromBytes(message.buffer);
 
                     if ((report.node.sessionId == device.sequence) &&
-                            (report.node.timestamp == device.endTime)) {
+                            (report.node.timestamp == device.macAddress)) {
 
                         if (report.node.flags != device.kind) {
 
@@ -100,13 +100,13 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
                     block.fromBytes(message.buffer);
 
                     // Type 118 raises the alert only for flag 0 addressed to this device, matched
-                    // on both sequence and endTime.
+                    // on both sequence and macAddress.
                     if (block.flag != 0)
                         return;
 
                     if (device.sequence != block.header.sessionId)
                         return;
-                    if (device.endTime != block.header.timestamp)
+                    if (device.macAddress != block.header.timestamp)
                         return;
 
                     messageDialog.dismissProgress();
@@ -291,9 +291,9 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
 
         ImageView back = (ImageView) findViewById(R.id.imgBack_user_lockeye_guard_relay);
 
-        // code2 330 hides both relay boxes and 329 hides the second. Hidden boxes keep their bound
+        // deviceTypeCode 330 hides both relay boxes and 329 hides the second. Hidden boxes keep their bound
         // state and still feed onBackPressed.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 330:
                 relayCheckBox1.setVisibility(View.GONE);
                 relayCheckBox2.setVisibility(View.GONE);
@@ -358,11 +358,11 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
         pendingFinish = true;
         foregroundReceiver.register();
 
-        // The connection is dropped in every onPause and rebuilt here, with device.endTime as the
+        // The connection is dropped in every onPause and rebuilt here, with device.macAddress as the
         // only timestamp sent.
         if (kind != 0) {
             long timestamps[] = new long[1];
-            timestamps[0] = device.endTime;
+            timestamps[0] = device.macAddress;
             NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamps, recvListener, null);
         }
     }

@@ -372,9 +372,9 @@ public class ActivityUserLockEyeHistory extends Activity {
 			ActivityUserLockEyeHistory.this.kind = kind;
 			
 			if (cameraDevice != null) {
-				String cameraId = cameraDevice.buffBlock.startText;
-				String cameraUser = cameraDevice.buffBlock.nameText;
-				String cameraPassword = cameraDevice.buffBlock.prefixText;
+				String cameraId = cameraDevice.cameraInfo.startText;
+				String cameraUser = cameraDevice.cameraInfo.nameText;
+				String cameraPassword = cameraDevice.cameraInfo.prefixText;
 				
 				if (camera == null) {
 					camera = new HiCamera(getApplicationContext(), cameraId, cameraUser, cameraPassword);
@@ -443,7 +443,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 				if (retryTask == null || !retryTask.isRunning()) {
 					if (!loadingDialog.isProgressShowing())
 						loadingDialog.showSpinner();
-					long[] timestamps = {device.endTime};
+					long[] timestamps = {device.macAddress};
 					retryTask = new ConnectWaiter(ActivityUserLockEyeHistory.this, errorType, ActivityUserLockEyeHistory.this.node, ActivityUserLockEyeHistory.this.kind, timestamps, dataCallback, connectCallback);
 					retryTask.start();
 				}
@@ -876,9 +876,9 @@ public class ActivityUserLockEyeHistory extends Activity {
 					request.flags2 = -74;
 					NetMessage.StatusBlock2 block = new NetMessage.StatusBlock2();
 					block.header.sessionId = ActivityUserLockEyeHistory.this.device.sequence;
-					block.header.timestamp = ActivityUserLockEyeHistory.this.device.endTime;
+					block.header.timestamp = ActivityUserLockEyeHistory.this.device.macAddress;
 					block.header.flags = ActivityUserLockEyeHistory.this.device.kind;
-					block.header.port = ActivityUserLockEyeHistory.this.device.code2;
+					block.header.port = ActivityUserLockEyeHistory.this.device.deviceTypeCode;
 					block.timestamp = deviceId;
 					block.code = (short)startCalendar.get(Calendar.YEAR);
 					block.level = (byte)(startCalendar.get(Calendar.MONTH) + 1);
@@ -978,7 +978,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 		
 		foregroundReceiver.register();
 		
-		long[] timestamps = {device.endTime};
+		long[] timestamps = {device.macAddress};
 		NetClient.getInstance().connect(getApplicationContext(), node, kind, timestamps, dataCallback, connectCallback);
 	}
 

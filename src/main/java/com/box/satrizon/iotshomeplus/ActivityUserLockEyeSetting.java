@@ -140,9 +140,9 @@ public class ActivityUserLockEyeSetting extends Activity {
                         return;
                     }
 
-                    // The packet's header must match this device's sequence and endTime; otherwise
+                    // The packet's header must match this device's sequence and macAddress; otherwise
                     // it belongs to another device.
-                    if (device.sequence != block.header.sessionId || device.endTime != block.header.timestamp) {
+                    if (device.sequence != block.header.sessionId || device.macAddress != block.header.timestamp) {
                         return;
                     }
 
@@ -162,8 +162,8 @@ public class ActivityUserLockEyeSetting extends Activity {
 
                 status.fromBytes(message.buffer);
                 // Status is accepted only for the device this screen was opened with, matched on
-                // sequence, endTime and kind of the backup copy.
-                if (status.preamble.sessionId != deviceBackup.sequence || status.preamble.timestamp != deviceBackup.endTime || status.preamble.flags != deviceBackup.kind) {
+                // sequence, macAddress and kind of the backup copy.
+                if (status.preamble.sessionId != deviceBackup.sequence || status.preamble.timestamp != deviceBackup.macAddress || status.preamble.flags != deviceBackup.kind) {
                     return;
                 }
 
@@ -233,7 +233,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                         DeviceRecord candidate = (DeviceRecord) iterator.next();
                         // Both device and deviceBackup take the matched entry, so a fresh connect
                         // starts with no unsaved changes.
-                        if (candidate.sequence == device.sequence && candidate.endTime == device.endTime && candidate.kind == device.kind) {
+                        if (candidate.sequence == device.sequence && candidate.macAddress == device.macAddress && candidate.kind == device.kind) {
                             device.assign(candidate);
                             deviceBackup = device.copy();
                             break;
@@ -303,7 +303,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                             loadingDialog.showSpinner();
                         }
 
-                        long[] deviceIds = {device.endTime};
+                        long[] deviceIds = {device.macAddress};
                         retryTask = new ConnectWaiter(ActivityUserLockEyeSetting.this, errorCode, node, kind, deviceIds, recvListener, connectListener);
                         retryTask.start();
                     }
@@ -809,7 +809,7 @@ public class ActivityUserLockEyeSetting extends Activity {
                 // Leaving is immediate only when the edits match the backup. Otherwise the dialog
                 // offers saving through modeConfirmListener or discarding through closeListener,
                 // which returns result 0.
-                if (device.matchesByCode(deviceBackup, deviceBackup.code2)) {
+                if (device.matchesByCode(deviceBackup, deviceBackup.deviceTypeCode)) {
                     super.onBackPressed();
                 } else {
                     loadingDialog.setNegativeListener(modeConfirmListener);
@@ -896,7 +896,7 @@ public class ActivityUserLockEyeSetting extends Activity {
 
         // Code 330 hides the sensor section, the relay title and relays 1 and 2; code 329 hides
         // the sensor section and relay 2.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 330:
                 LinearLayout sensorRoot = findViewById(R.id.llayoutSensorRoot_user_lockeye_setting);
                 sensorRoot.setVisibility(View.GONE);
@@ -918,7 +918,7 @@ public class ActivityUserLockEyeSetting extends Activity {
             optionLayout.setVisibility(View.VISIBLE);
             optionLayout.setClickable(true);
             optionLayout.setOnClickListener(clickListener);
-        } else if (device.code2 == 328 || device.code2 == 339) {
+        } else if (device.deviceTypeCode == 328 || device.deviceTypeCode == 339) {
             optionLayout = findViewById(R.id.llayoutIOTProgram_user_lockeye_setting);
             optionLayout.setVisibility(View.VISIBLE);
             optionLayout.setClickable(true);
@@ -1026,8 +1026,8 @@ public class ActivityUserLockEyeSetting extends Activity {
             finishOnResume = true;
             foregroundReceiver.register();
             if (kind != 0) {
-                // The connection is scoped to this device's endTime only.
-                long[] deviceIds = new long[]{device.endTime};
+                // The connection is scoped to this device's macAddress only.
+                long[] deviceIds = new long[]{device.macAddress};
                 NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceIds, recvListener, connectListener);
             }
 

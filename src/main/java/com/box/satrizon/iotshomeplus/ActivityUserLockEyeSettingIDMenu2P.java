@@ -64,11 +64,11 @@ public class ActivityUserLockEyeSettingIDMenu2P extends Activity
 
 					if (dreport.node.sessionId != device.sequence)
 						return;
-					if (dreport.node.timestamp != device.endTime)
+					if (dreport.node.timestamp != device.macAddress)
 						return;
 					if (dreport.node.flags != device.kind)
 						return;
-					if (dreport.node.port == device.code2)
+					if (dreport.node.port == device.deviceTypeCode)
 						return;
 				}
 				else if (data[2] == 0x76)
@@ -78,12 +78,12 @@ public class ActivityUserLockEyeSettingIDMenu2P extends Activity
 					flagReply.fromBytes(nmsg.buffer);
 
 					// The alert is shown only for a zero flag whose header matches this device's
-					// sequence and endTime. Other blocks are ignored.
+					// sequence and macAddress. Other blocks are ignored.
 					if (flagReply.flag != 0)
 						return;
 					if (device.sequence != flagReply.header.sessionId)
 						return;
-					if (device.endTime != flagReply.header.timestamp)
+					if (device.macAddress != flagReply.header.timestamp)
 						return;
 
 					dialog.dismissProgress();
@@ -377,8 +377,8 @@ public class ActivityUserLockEyeSettingIDMenu2P extends Activity
 			if (kind != 0)
 			{
 				long[] timestamp = new long[1];
-				// connect takes the device's endTime wrapped in a one-element array.
-				timestamp[0] = device.endTime;
+				// connect takes the device's macAddress wrapped in a one-element array.
+				timestamp[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node
 						, kind, timestamp, netListener, null);
 			}

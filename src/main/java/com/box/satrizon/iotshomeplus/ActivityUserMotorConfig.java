@@ -78,7 +78,7 @@ public class ActivityUserMotorConfig extends Activity {
                     vinfo2.fromBytes(msg.buffer);
                     // Records whose identifiers differ from savedDevice belong to another device
                     // and are ignored.
-                    if (vinfo2.stream.sessionId != savedDevice.sequence || vinfo2.stream.timestamp != savedDevice.endTime || vinfo2.stream.port != savedDevice.code2 || vinfo2.stream.flags != savedDevice.kind) {
+                    if (vinfo2.stream.sessionId != savedDevice.sequence || vinfo2.stream.timestamp != savedDevice.macAddress || vinfo2.stream.port != savedDevice.deviceTypeCode || vinfo2.stream.flags != savedDevice.kind) {
                         return;
                     }
                     // A 0x42 record ends only the spinner started by a relay click. A spinner with
@@ -127,12 +127,12 @@ public class ActivityUserMotorConfig extends Activity {
                     NetMessage msg = new NetMessage(data);
                     NetMessage.FlagBlock sn = new NetMessage.FlagBlock();
                     sn.fromBytes(msg.buffer);
-                    // Only flag 0 for this device's sequence and endTime shows the failure alert.
+                    // Only flag 0 for this device's sequence and macAddress shows the failure alert.
                     // Dismissing the alert closes the screen with -77.
                     if (sn.flag != 0) {
                         return;
                     }
-                    if (device.sequence != sn.header.sessionId || device.endTime != sn.header.timestamp) {
+                    if (device.sequence != sn.header.sessionId || device.macAddress != sn.header.timestamp) {
                         return;
                     }
 
@@ -177,13 +177,13 @@ public class ActivityUserMotorConfig extends Activity {
             } else if (kind == 2) {
                 list = node.history;
             }
-            // The record matched by sequence, endTime and kind in the session's list replaces the
+            // The record matched by sequence, macAddress and kind in the session's list replaces the
             // local copy. This is skipped once after the settings screen returns an edited device,
             // so the edit is not overwritten.
             if (!skipDeviceMatch) {
                 if (list != null) {
                     for (DeviceRecord vinfo : list) {
-                        if (vinfo.sequence == device.sequence && vinfo.endTime == device.endTime && vinfo.kind == device.kind) {
+                        if (vinfo.sequence == device.sequence && vinfo.macAddress == device.macAddress && vinfo.kind == device.kind) {
                             device.assign(vinfo);
                             savedDevice = device.copy();
                             refreshUi();
@@ -244,7 +244,7 @@ public class ActivityUserMotorConfig extends Activity {
                 if (!dialogHelper.isProgressShowing()) {
                     dialogHelper.showSpinner();
                 }
-                long endTime = device.endTime;
+                long endTime = device.macAddress;
                 long[] rooms = new long[1];
                 rooms[0] = endTime;
                 reconnectTask = new ConnectWaiter(ActivityUserMotorConfig.this, code, node, kind, rooms, receiveListener, connectListener);
@@ -377,9 +377,9 @@ public class ActivityUserMotorConfig extends Activity {
         // Bit 0 drives relay 1 and the "on" image, and bit 1 drives relay 2 and the "off" image.
         // The stop image shows state 1 when either bit is set. For example, bits 0x02 gives relay
         // 1 off, relay 2 on and stop state 1.
-        boolean switchA = ((device.footerSection.relayStates & 0x03) > 0);
-        boolean switchB = ((device.footerSection.relayStates & 0x01) > 0);
-        boolean switchC = ((device.footerSection.relayStates & 0x02) > 0);
+        boolean switchA = ((device.motorInfo.relayStates & 0x03) > 0);
+        boolean switchB = ((device.motorInfo.relayStates & 0x01) > 0);
+        boolean switchC = ((device.motorInfo.relayStates & 0x02) > 0);
         // setChecked is called only on a real change, so a click handler's own redraw does not
         // flip the toggle twice.
         if (switchB != relay01Toggle.isChecked()) {
@@ -411,16 +411,16 @@ public class ActivityUserMotorConfig extends Activity {
                     }
                     // The bit is flipped locally before any reply arrives. Turning it on sends
                     // address 1, and turning it off sends address 4, the same as stop.
-                    boolean sw = ((device.footerSection.relayStates & 0x01) > 0);
+                    boolean sw = ((device.motorInfo.relayStates & 0x01) > 0);
                     if (!sw) {
-                        device.footerSection.relayStates |= 0x01;
+                        device.motorInfo.relayStates |= 0x01;
                     } else {
                         // The mask clears bits 0 and 8. For example, 0x0103 becomes 0x0002.
-                        device.footerSection.relayStates &= 0xfefe;
+                        device.motorInfo.relayStates &= 0xfefe;
                     }
                     // savedDevice is kept in step, so the next status record is compared against
                     // the state just requested.
-                    savedDevice.footerSection.relayStates =  device.footerSection.relayStates;
+                    savedDevice.motorInfo.relayStates =  device.motorInfo.relayStates;
                     if (!sw) {
                         sendRelayCommand(device, (short) 1, (short) 1);
                     } else {
@@ -437,14 +437,14 @@ public class ActivityUserMotorConfig extends Activity {
                     if (kind == 0) {
                         return;
                     }
-                    boolean sw2 = ((device.footerSection.relayStates & 0x02) > 0);
+                    boolean sw2 = ((device.motorInfo.relayStates & 0x02) > 0);
                     if (!sw2) {
-                        device.footerSection.relayStates |= 0x02;
+                        device.motorInfo.relayStates |= 0x02;
                     } else {
                         // The mask clears bits 1 and 9. For example, 0x0203 becomes 0x0001.
-                        device.footerSection.relayStates &= 0xfdfd;
+                        device.motorInfo.relayStates &= 0xfdfd;
                     }
-                    savedDevice.footerSection.relayStates =  device.footerSection.relayStates;
+                    savedDevice.motorInfo.relayStates =  device.motorInfo.relayStates;
                     if (!sw2) {
                         sendRelayCommand(device, (short) 2, (short) 1);
                     } else {
@@ -459,7 +459,7 @@ public class ActivityUserMotorConfig extends Activity {
                         return;
                     }
                     // Clears relay bits 0 and 1.
-                    device.footerSection.relayStates &= ~0xff03;
+                    device.motorInfo.relayStates &= ~0xff03;
                     sendRelayCommand(device, (short) 4, (short) 1);
                     updateRelayState();
                     dialogHelper.setTimeoutListener(connectTimeoutListener);
@@ -647,7 +647,7 @@ public class ActivityUserMotorConfig extends Activity {
         if (kind == 0) {
             return;
         }
-        long endTime = device.endTime;
+        long endTime = device.macAddress;
         long[] rooms = new long[1];
         rooms[0] = endTime;
         // forceMode 2 passes an extra connect argument of 1. Other values use the default connect.
@@ -666,9 +666,9 @@ public class ActivityUserMotorConfig extends Activity {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (device != null) {
-            // The notification id is the low 32 bits of endTime. Without a device, id 1 is
+            // The notification id is the low 32 bits of macAddress. Without a device, id 1 is
             // cancelled.
-            manager.cancel((int) device.endTime);
+            manager.cancel((int) device.macAddress);
         } else {
             manager.cancel(1);
         }

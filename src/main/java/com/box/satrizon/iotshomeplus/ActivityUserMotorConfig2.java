@@ -122,9 +122,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 					NetMessage.FlagBlock request = new NetMessage.FlagBlock();
 					request.fromBytes(message.buffer);
 					if (request.result != 0) return;
-					// Only a zero result whose header names this device's sequence and endTime
+					// Only a zero result whose header names this device's sequence and macAddress
 					// raises the alert.
-					if (device.sequence != request.header.sessionId || device.endTime != request.header.timestamp) return;
+					if (device.sequence != request.header.sessionId || device.macAddress != request.header.timestamp) return;
 			        progressDialog.dismissProgress();
 					progressDialog.setNegativeListener(dismissListener);
 					progressDialog.setPositiveListener(null);
@@ -157,9 +157,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 		        			null;
 		        if (list != null) {
 		        	for ( DeviceRecord record : list ) {
-		    			// A record is the same device only if sequence, endTime and kind all
+		    			// A record is the same device only if sequence, macAddress and kind all
 		    			// match.
-		    			if (record.sequence != device.sequence || record.endTime != device.endTime || record.kind != device.kind) {
+		    			if (record.sequence != device.sequence || record.macAddress != device.macAddress || record.kind != device.kind) {
 		    				continue;
 		    			}
 		    			device.assign(record);
@@ -220,7 +220,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 		        if (connectTask != null && connectTask.isRunning()) return;
 		        if (progressDialog.isProgressShowing() == false) progressDialog.showSpinner();
 				connectTask = new ConnectWaiter(ActivityUserMotorConfig2.this, retval, ActivityUserMotorConfig2.this.node, ActivityUserMotorConfig2.this.kind,
-	            		new long[] { ActivityUserMotorConfig2.this.device.endTime }, dataListener, connectListener);
+	            		new long[] { ActivityUserMotorConfig2.this.device.macAddress }, dataListener, connectListener);
 		        connectTask.start();
 			}
 		}
@@ -282,7 +282,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 				// The local state changes before any reply arrives; the 6 s spinner ends on a 66
 				// reply, or on timeout, which redraws the view from device.
 				int newState = switchButton.isChecked() ? 1 : 0;
-				device.footerSection.switchState = (byte) newState;
+				device.motorInfo.switchState = (byte) newState;
 				sendDeviceCommand(device, (short) 8, (short) newState);
 				updateRelayImages();
 		        progressDialog.setTimeoutListener(refreshTimeoutListener);
@@ -292,8 +292,8 @@ public class ActivityUserMotorConfig2 extends Activity {
 				if (kind == 0) return;
 				// The relay buttons work only while switchState is 0; otherwise the click is
 				// ignored.
-				if (device.footerSection.switchState != 0) break;
-				device.footerSection.relayStates &= ~0xff03;
+				if (device.motorInfo.switchState != 0) break;
+				device.motorInfo.relayStates &= ~0xff03;
 				sendDeviceCommand(device, (short) 4, (short) 1);
 				updateRelayImages();
 		        progressDialog.setTimeoutListener(refreshTimeoutListener);
@@ -301,24 +301,24 @@ public class ActivityUserMotorConfig2 extends Activity {
 				break;
 			case R.id.imgRelayOn_user_motor_config:
 				if (kind == 0) return;
-				if (device.footerSection.switchState != 0) break;
+				if (device.motorInfo.switchState != 0) break;
 				// Bit 0 of relayStates is the on relay, bit 1 the off relay; a second press on an
 				// active relay clears it and sends stop (control 4) instead.
-				boolean relay1 = (device.footerSection.relayStates & 1) > 0;
+				boolean relay1 = (device.motorInfo.relayStates & 1) > 0;
 				short newButton;
 				boolean send;
 				if (relay1 == false) {
-					device.footerSection.relayStates = (byte) ((device.footerSection.relayStates & 0xFF) | 1);
+					device.motorInfo.relayStates = (byte) ((device.motorInfo.relayStates & 0xFF) | 1);
 					newButton = 1;
 					send = true;
 				} else {
-					device.footerSection.relayStates &= ~0xff01;
+					device.motorInfo.relayStates &= ~0xff01;
 					newButton = 4;
 					send = false;
 				}
 				// The backup is kept in step with the local change, so later comparisons against
 				// it already see the new relay state.
-				deviceBackup.footerSection.relayStates = device.footerSection.relayStates;
+				deviceBackup.motorInfo.relayStates = device.motorInfo.relayStates;
 				if (send == true) {
 					sendDeviceCommand(device, newButton, (short) 1);
 					updateRelayImages();
@@ -333,21 +333,21 @@ public class ActivityUserMotorConfig2 extends Activity {
 				break;
 			case R.id.imgRelayOff_user_motor_config:
 				if (kind == 0) return;
-				if (device.footerSection.switchState != 0) break;
+				if (device.motorInfo.switchState != 0) break;
 				// Same as the on relay, using bit 1 and control 2.
-				boolean relay2 = (device.footerSection.relayStates & 2) > 0;
+				boolean relay2 = (device.motorInfo.relayStates & 2) > 0;
 				short newButton2;
 				boolean send2;
 				if (relay2 == false) {
-					device.footerSection.relayStates = (byte) ((device.footerSection.relayStates & 0xFF) | 2);
+					device.motorInfo.relayStates = (byte) ((device.motorInfo.relayStates & 0xFF) | 2);
 					newButton2 = 2;
 					send2 = true;
 				} else {
-					device.footerSection.relayStates &= ~0xff02;
+					device.motorInfo.relayStates &= ~0xff02;
 					newButton2 = 4;
 					send2 = false;
 				}
-				deviceBackup.footerSection.relayStates = device.footerSection.relayStates;
+				deviceBackup.motorInfo.relayStates = device.motorInfo.relayStates;
 				if (send2 == true) {
 					sendDeviceCommand(device, newButton2, (short) 1);
 					updateRelayImages();
@@ -508,10 +508,10 @@ public class ActivityUserMotorConfig2 extends Activity {
             role = 1;
         }
 
-        // The video controller gets footerSection.stampTime, while onResume connects with
-        // device.endTime.
+        // The video controller gets motorInfo.stampTime, while onResume connects with
+        // device.macAddress.
         long channelIds[] = new long[1];
-        channelIds[0] = device.footerSection.cameraId;
+        channelIds[0] = device.motorInfo.cameraId;
         // All fields must be set before initArrays(), which uses them.
         videoController.currentSession = node;
         videoController.mode = kind;
@@ -671,7 +671,7 @@ public class ActivityUserMotorConfig2 extends Activity {
     		// The status request is sent before the connection is opened.
     		requestStatus();
             long channelIds[] = new long[1];
-            channelIds[0] = device.endTime;
+            channelIds[0] = device.macAddress;
             NetClient client = NetClient.getInstance();
     		if (forceMode == 2) {
     			client.connect(getApplicationContext(), node, kind, channelIds, dataListener, connectListener, 1);
@@ -686,15 +686,15 @@ public class ActivityUserMotorConfig2 extends Activity {
         super.onStart();
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-        	// The notification id is device.endTime cut to int.
-        	notificationManager.cancel((int)device.endTime);
+        	// The notification id is device.macAddress cut to int.
+        	notificationManager.cancel((int)device.macAddress);
         } else {
         	notificationManager.cancel(1);
         }
     }
 
 	private void refreshView() {
-		if (device == null || device.footerSection == null) return;
+		if (device == null || device.motorInfo == null) return;
 		// Names of 10 or more characters use 16 sp so they fit; shorter names use 20 sp.
 		if (device.name.length() >= 10) {
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -708,7 +708,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 			params = new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		// layout mode 3 hides the stop button
-		params.width = device.footerSection.layoutMode == 3 ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
+		params.width = device.motorInfo.layoutMode == 3 ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
 		stopImage.setLayoutParams(params);
 		updateRelayImages();
 	}
@@ -716,9 +716,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 	private void updateRelayImages() {
 		// A nonzero switchState draws every relay button in its _1 image, whatever the relay bits
 		// are.
-		if (device.footerSection.switchState != 0) switchButton.setChecked(true);
+		if (device.motorInfo.switchState != 0) switchButton.setChecked(true);
 		else switchButton.setChecked(false);
-		if (device.footerSection.switchState != 0) {
+		if (device.motorInfo.switchState != 0) {
 			stopImage.setImageResource(R.drawable.img_gas_stop_1);
 			onImage.setImageResource(R.drawable.img_gas_on_1);
 			offImage.setImageResource(R.drawable.img_gas_off_1);
@@ -726,9 +726,9 @@ public class ActivityUserMotorConfig2 extends Activity {
 		}
 		// Stop shows _1 while either relay bit is set, _2 when neither is. For example relayStates
 		// 1 gives on _2, off _1, stop _1.
-		boolean relayStart = (device.footerSection.relayStates & 3) > 0;
-		boolean relay1 = (device.footerSection.relayStates & 1) > 0;
-		boolean relay2 = (device.footerSection.relayStates & 2) > 0;
+		boolean relayStart = (device.motorInfo.relayStates & 3) > 0;
+		boolean relay1 = (device.motorInfo.relayStates & 1) > 0;
+		boolean relay2 = (device.motorInfo.relayStates & 2) > 0;
 		stopImage.setImageResource(relayStart == true ? R.drawable.img_gas_stop_1 : R.drawable.img_gas_stop_2);
 		onImage.setImageResource(relay1 == true ? R.drawable.img_gas_on_2 : R.drawable.img_gas_on_1);
 		offImage.setImageResource(relay2 == true ? R.drawable.img_gas_off_2 : R.drawable.img_gas_off_1);

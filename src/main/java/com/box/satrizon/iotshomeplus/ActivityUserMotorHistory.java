@@ -214,7 +214,7 @@ public class ActivityUserMotorHistory extends Activity {
                         // For device codes 302 and 308, the by field is checked as a phone number.
                         // Only such rows can be renamed, and a stored nickname is cached for
                         // getView.
-                        if (device.code2 == 302 || device.code2 == 308) {
+                        if (device.deviceTypeCode == 302 || device.deviceTypeCode == 308) {
                             String phone = PhoneNumberFormatter.normalizePhoneNumber(item.deviceKey, -1);
                             if (!phone.equals("")) {
                                 item.editable = true;
@@ -265,9 +265,9 @@ public class ActivityUserMotorHistory extends Activity {
             // The camera is created and connected once. On later reconnects the existing instance
             // only gets the listener registered again.
             if (cameraDevice != null) {
-                String cameraUid = cameraDevice.buffBlock.startText;
-                String cameraUser = cameraDevice.buffBlock.nameText;
-                String cameraPassword = cameraDevice.buffBlock.prefixText;
+                String cameraUid = cameraDevice.cameraInfo.startText;
+                String cameraUser = cameraDevice.cameraInfo.nameText;
+                String cameraPassword = cameraDevice.cameraInfo.prefixText;
                 HiCamera hiCamera = camera;
                 if (hiCamera == null) {
                     camera = new HiCamera(getApplicationContext(), cameraUid, cameraUser, cameraPassword);
@@ -338,7 +338,7 @@ public class ActivityUserMotorHistory extends Activity {
                         dialogs.showSpinner();
                     }
                     // Uses the same key that onResume passes to the first connect.
-                    long[] deviceIds = new long[]{device.endTime};
+                    long[] deviceIds = new long[]{device.macAddress};
                     connectWaiter = new ConnectWaiter(ActivityUserMotorHistory.this, errorCode, connectSession, kind, deviceIds, recvListener, connectListener);
                     connectWaiter.start();
                 }
@@ -543,9 +543,9 @@ public class ActivityUserMotorHistory extends Activity {
                     msg.flags2 = -74;
                     NetMessage.StatusBlock2 block = new NetMessage.StatusBlock2();
                     block.header.sessionId = device.sequence;
-                    block.header.timestamp = device.endTime;
+                    block.header.timestamp = device.macAddress;
                     block.header.flags = device.kind;
-                    block.header.port = device.code2;
+                    block.header.port = device.deviceTypeCode;
                     block.timestamp = userId;
                     block.code = (short) startCal.get(Calendar.YEAR);
                     block.level = (byte) (startCal.get(Calendar.MONTH) + 1);
@@ -803,7 +803,7 @@ public class ActivityUserMotorHistory extends Activity {
         finishRequested = true;
         foregroundReceiver.register();
         long[] deviceIds = new long[1];
-        deviceIds[0] = device.endTime;
+        deviceIds[0] = device.macAddress;
         NetClient.getInstance().connect(getApplicationContext(), connectSession, kind, deviceIds, recvListener, connectListener);
     }
 
@@ -856,7 +856,7 @@ public class ActivityUserMotorHistory extends Activity {
                 HistoryItem item = items.get(pos);
                 // Replaces the displayed name with the cached nickname. This writes into the item
                 // itself, so the phone text is lost from by until the entry is rebuilt.
-                if ((device.code2 == 302 || device.code2 == 308) && item.editable) {
+                if ((device.deviceTypeCode == 302 || device.deviceTypeCode == 308) && item.editable) {
                     String nickname = nameCache.get(item.deviceKey);
                     if (nickname != null && !nickname.isEmpty()) {
                         item.by = nickname;

@@ -123,7 +123,7 @@ public class ActivityUserMotorSetting extends Activity {
 					// alert.
 					if (fb.flag != 0
 					 || device.sequence != fb.header.sessionId
-					 || device.endTime != fb.header.timestamp) 
+					 || device.macAddress != fb.header.timestamp) 
 					{
 						return;
 					}
@@ -139,11 +139,11 @@ public class ActivityUserMotorSetting extends Activity {
 					NetMessage.ExtendedRecord2 dp = new NetMessage.ExtendedRecord2();
 					dp.fromBytes(message.buffer);
 					// The record's identity fields are checked against savedDevice
-					// (stream.experience to sequence, stream.sequence to endTime, stream.kind to
-					// code2, stream.endTime to kind). When the content differs, the baseline is
+					// (stream.sessionId to sequence, stream.timestamp to macAddress, stream.port to
+					// deviceTypeCode, stream.flags to kind). When the content differs, the baseline is
 					// reloaded, so later change detection compares against the latest device
 					// state.
-					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.endTime || dp.stream.port != savedDevice.code2
+					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.macAddress || dp.stream.port != savedDevice.deviceTypeCode
 						|| dp.stream.flags != savedDevice.kind )
 					{
 						return;
@@ -204,10 +204,10 @@ public class ActivityUserMotorSetting extends Activity {
 				{
 					for(DeviceRecord record : records)
 					{
-						// The device is matched by sequence, endTime and kind in the list for this
+						// The device is matched by sequence, macAddress and kind in the list for this
 						// kind. On a match it is refreshed, and the baseline is copied from it.
 						if( record.sequence== device.sequence
-						 && record.endTime == device.endTime
+						 && record.macAddress == device.macAddress
 						 && record.kind == device.kind )
 						{
 							device.assign(record);
@@ -293,7 +293,7 @@ public class ActivityUserMotorSetting extends Activity {
 					dialogHelper.showSpinner();
 				}
 				long[] deviceIds = new long[1];
-				deviceIds[0] = device.endTime;
+				deviceIds[0] = device.macAddress;
 				retryTask = new ConnectWaiter(ActivityUserMotorSetting.this, msg, node, ActivityUserMotorSetting.this.kind, deviceIds, receiveListener, connectListener);
 				retryTask.start();
 			}
@@ -334,15 +334,15 @@ public class ActivityUserMotorSetting extends Activity {
 		// updatingUi stays set while the widgets are filled, so spinListener ignores the selection
 		// changes made here.
 		updatingUi=true;
-		if(device.footerSection.reverseOc != 0) reverseOcToggle.setChecked(true);
+		if(device.motorInfo.reverseOc != 0) reverseOcToggle.setChecked(true);
 		else reverseOcToggle.setChecked(false);
 		// The value is read as an unsigned byte, and 0 is shown as 1. For example, a stored
 		// (byte)200 (-56) is shown as "200".
-		int relayOneTime = device.footerSection.relayOneTime & 0xff;
+		int relayOneTime = device.motorInfo.relayOneTime & 0xff;
 		if(relayOneTime<=0) relayOneTime=1;
 		relayOneInput.setText(Integer.toString(relayOneTime));
 		// layoutMode 0x03 maps to spinner index 1. Every other value maps to index 0.
-		if(device.footerSection.layoutMode==0x03) 
+		if(device.motorInfo.layoutMode==0x03) 
 		{
 			horizontalSpinner.setSelection(1);
 		}
@@ -567,9 +567,9 @@ public class ActivityUserMotorSetting extends Activity {
 		if(device!=null)
 		{
 			if(reverseOcToggle.isChecked())
-				device.footerSection.reverseOc=1;
+				device.motorInfo.reverseOc=1;
 			else
-				device.footerSection.reverseOc=0;
+				device.motorInfo.reverseOc=0;
 			int relayOneTime=-1;
 			String relayOneText = relayOneInput.getText().toString();
 			try
@@ -592,18 +592,18 @@ public class ActivityUserMotorSetting extends Activity {
 			{
 				// The byte cast wraps values above 127, e.g. 200 is stored as -56. refreshViews
 				// masks it back to 200.
-				device.footerSection.relayOneTime = (byte)relayOneTime;
+				device.motorInfo.relayOneTime = (byte)relayOneTime;
 				if(horizontalSpinner.getSelectedItemPosition() == 1)
 				{
-					device.footerSection.layoutMode = 0x03;
+					device.motorInfo.layoutMode = 0x03;
 				}
 				else
 				{
-					device.footerSection.layoutMode = 0x00;
+					device.motorInfo.layoutMode = 0x00;
 				}
 				// With no change from the baseline, the screen closes directly. Otherwise the
 				// negative button starts saving and the positive button discards.
-				if(device.matchesByCode(savedDevice, savedDevice.code2))
+				if(device.matchesByCode(savedDevice, savedDevice.deviceTypeCode))
 				{
 					super.onBackPressed();
 				}
@@ -643,7 +643,7 @@ public class ActivityUserMotorSetting extends Activity {
 		if(kind==0)
 		{
 			device=new DeviceRecord((short)0x013C);
-			device.footerSection.relayOneTime = 0x05;
+			device.motorInfo.relayOneTime = 0x05;
 		}
 		if(device != null)
 		{
@@ -728,8 +728,8 @@ public class ActivityUserMotorSetting extends Activity {
 			if(kind!=0)
 			{
 				long[] deviceIds = new long[1];
-				deviceIds[0] = device.endTime;
-				// Only the first resume connects. endTime is passed in a one-element array.
+				deviceIds[0] = device.macAddress;
+				// Only the first resume connects. macAddress is passed in a one-element array.
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, deviceIds, receiveListener, connectListener);
 			}
 		}

@@ -448,8 +448,8 @@ public class ActivityUserNoBoxScene extends Activity {
                 if (scene.iconNo < 0 || scene.iconNo >= DeviceIconLoader.iconResIds.length) {
                     DeviceRecord iconDevice = new DeviceRecord((short) 0);
                     iconDevice.sequence = scene.sceneId;
-                    iconDevice.endTime = scene.sceneId;
-                    iconDevice.code2 = 16;
+                    iconDevice.macAddress = scene.sceneId;
+                    iconDevice.deviceTypeCode = 16;
                     iconDevice.name = scene.name;
                     iconDevice.count = scene.iconNo;
                     icon = new ImageView(this);
@@ -970,7 +970,7 @@ public class ActivityUserNoBoxScene extends Activity {
             while (it.hasNext()) {
                 CacheItem device = it.next();
                 if (ApplicationIOTNoGroup.getInstance().mainActive) {
-                    device.key.flagV = 1;
+                    device.key.userRight = 1;
                 }
             }
             if (ActivityUserNoBoxScene.this.pendingLoad) {
@@ -1146,7 +1146,7 @@ public class ActivityUserNoBoxScene extends Activity {
                             item.payload.kind = 1;
                             item.payload.level = 1;
                             item.payload.flags = 1;
-                            item.key.flagV = 1;
+                            item.key.userRight = 1;
                         }
                     }
                     Iterator<Scene.SceneAction> it2 = scene.actions.iterator();
@@ -1166,7 +1166,7 @@ public class ActivityUserNoBoxScene extends Activity {
                                     break;
                                 }
                             }
-                            if (pending.device != null && pending.device.key.flagV != 0) {
+                            if (pending.device != null && pending.device.key.userRight != 0) {
                                 pending.timestamp = System.currentTimeMillis();
                                 synchronized (ActivityUserNoBoxScene.this.listLock) {
                                     ActivityUserNoBoxScene.this.pendingActions.add(pending);
@@ -1246,7 +1246,7 @@ public class ActivityUserNoBoxScene extends Activity {
                         if (action.kind >= 2) {
                             byte realState = 0;
                             byte realValue = action.state;
-                            switch (item2.device.key.code2) {
+                            switch (item2.device.key.deviceTypeCode) {
                                 case 15:
                                     switch (realValue) {
                                         case 0:

@@ -562,7 +562,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                     item.payload.kind = 1;
                     item.payload.level = 1;
                     item.payload.flags = 1;
-                    item.key.flagV = 1;
+                    item.key.userRight = 1;
                 }
             }
             for(Scene.Action action : scene.actions) {
@@ -584,7 +584,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                     }
                 }
 
-                if( ps.target == null || ps.target.key.flagV == 0 )
+                if( ps.target == null || ps.target.key.userRight == 0 )
                     continue;
 
                 // #. 處理延遲
@@ -794,7 +794,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
 
                 for(CacheItem item : devices) {
                     if( ApplicationIOTNoGroup.getInstance().mainActive ) {
-                        item.key.flagV = 1;
+                        item.key.userRight = 1;
                     }
                 }
 
@@ -1011,8 +1011,8 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 iconId = 0;
                 DeviceRecord dummy = new DeviceRecord((short) 0);
                 dummy.sequence = scene.address;
-                dummy.endTime = scene.address;
-                dummy.code2 = 16;
+                dummy.macAddress = scene.address;
+                dummy.deviceTypeCode = 16;
                 dummy.name = scene.name;
                 dummy.count = scene.iconNo;
 
@@ -1652,7 +1652,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                     int command;
 
                     // 依裝置類型轉換控制命令
-                    switch (record.code2) {
+                    switch (record.deviceTypeCode) {
                         case 15:
                         case 306:
                         case 307:

@@ -71,7 +71,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
   private Receive_Foreground foregroundReceiver;
   
   /**
-   * Device type codes, compared with key.code2, that may be offered as scene actions.
+   * Device type codes, compared with key.deviceTypeCode, that may be offered as scene actions.
    */
   private static final short[] DEVICE_TYPES = new short[]{15, 301, 302, 303, 304, 305, 306, 307, 308, 309};
 
@@ -91,23 +91,23 @@ public class ActivityUserNoBoxSceneSetting extends Activity
       // entries after a reconnect.
       ActivityUserNoBoxSceneSetting.this.progList.slots.clear();
       for (CacheItem item : NetClient.getInstance().getTasks()) {
-        // While mainActive is set, every task is marked enabled (flagV 1), so it passes the
+        // While mainActive is set, every task is marked enabled (userRight 1), so it passes the
         // enabled check below.
         if (ApplicationIOTNoGroup.getInstance().mainActive) {
           item.payload.kind = 1;
           item.payload.level = 1;
           item.payload.flags = 1;
-          item.key.flagV = 1;
+          item.key.userRight = 1;
         }
         int matched = 0;
         for (short type : DEVICE_TYPES) {
-          if (item.key.code2 == type) {
+          if (item.key.deviceTypeCode == type) {
             matched = 1;
             break;
           }
         }
         // only supported device types that are enabled can be used as actions
-        if (matched != 1 || item.key.flagV == 0)
+        if (matched != 1 || item.key.userRight == 0)
           continue; 
         CameraSlotStore.SlotGroup groupSlot = new CameraSlotStore.SlotGroup();
         groupSlot.key = item;
@@ -316,8 +316,8 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     // A temporary record keyed by the node timestamp, with count set to the icon number, lets the
     // icon loader show the scene's icon.
     DeviceRecord device = new DeviceRecord((short)0);
-    device.endTime = (device.sequence = this.node.timestamp);
-    device.code2 = 16;
+    device.macAddress = (device.sequence = this.node.timestamp);
+    device.deviceTypeCode = 16;
     device.name = this.sceneName;
     device.count = this.sceneIconNo;
     this.nameView.setText(device.name);
@@ -546,9 +546,9 @@ public class ActivityUserNoBoxSceneSetting extends Activity
       CameraSlotStore.SlotItem unit = this.items.get(position);
       String name = "";
       // The device name and icon are shown only when the record has a nonzero sequence and
-      // endTime, a non-empty name and a nonzero flagV. Otherwise the row is marked offline and
+      // macAddress, a non-empty name and a nonzero userRight. Otherwise the row is marked offline and
       // shows the default icon.
-      if (unit.mainStreams[0] != null && unit.mainStreams[0].sequence != 0L && unit.mainStreams[0].endTime != 0L && !unit.mainStreams[0].name.equals("") && unit.mainStreams[0].flagV != 0) {
+      if (unit.mainStreams[0] != null && unit.mainStreams[0].sequence != 0L && unit.mainStreams[0].macAddress != 0L && !unit.mainStreams[0].name.equals("") && unit.mainStreams[0].userRight != 0) {
         name = unit.mainStreams[0].name;
         ActivityUserNoBoxSceneSetting.this.iconLoader.loadIcon(ActivityUserNoBoxSceneSetting.this, holder.iconView, unit.mainStreams[0]);
       } else {
@@ -556,7 +556,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
         // The type name is added only when a record exists, so a missing record shows just the
         // offline label.
         if (unit.mainStreams[0] != null)
-          name = name + DeviceLabels.getDeviceTypeName(ActivityUserNoBoxSceneSetting.this.getApplicationContext(), unit.mainStreams[0].code2); 
+          name = name + DeviceLabels.getDeviceTypeName(ActivityUserNoBoxSceneSetting.this.getApplicationContext(), unit.mainStreams[0].deviceTypeCode); 
         holder.iconView.setImageResource(R.drawable.img_select_icon00);
       } 
       holder.nameView.setText(name);

@@ -96,11 +96,11 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 			
 			LegacySlotItem item = actions.get(position);
 			String name, action;
-			// A record with sequence, endTime or flagV of 0, or an empty name, is shown with the
-			// placeholder icon and a label built from its code2. The record's own icon is not
+			// A record with sequence, macAddress or userRight of 0, or an empty name, is shown with the
+			// placeholder icon and a label built from its deviceTypeCode. The record's own icon is not
 			// used.
-			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.endTime == 0 || item.mainStream.name.equals("") || item.mainStream.flagV == 0) {
-				name = "(\u96e2\u7dda\u88dd\u7f6e)" + (item.mainStream == null ? "" : DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.code2));
+			if(item.mainStream == null || item.mainStream.sequence == 0 || item.mainStream.macAddress == 0 || item.mainStream.name.equals("") || item.mainStream.userRight == 0) {
+				name = "(\u96e2\u7dda\u88dd\u7f6e)" + (item.mainStream == null ? "" : DeviceLabels.getDeviceTypeName(getApplicationContext(), item.mainStream.deviceTypeCode));
 				holder.icon.setImageResource(R.drawable.img_select_icon00);
 			}
 			else {
@@ -167,25 +167,25 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 			progList.slots.clear();
 			ArrayList<CacheItem> cacheArray = NetClient.getInstance().getTasks();
 			for(CacheItem item : cacheArray) {
-				// While mainActive is set, every cached item gets flagV forced to 1, so only its
+				// While mainActive is set, every cached item gets userRight forced to 1, so only its
 				// device type decides whether it passes the filter below.
 				if(ApplicationIOTNoGroup.getInstance().mainActive) {
 					item.payload.kind = 1;
 					item.payload.level = 1;
 					item.payload.flags = 1;
-					item.key.flagV = 1;
+					item.key.userRight = 1;
 				}
 				
 				boolean enable = false;
 				// Linear scan, so the order of supportedDeviceTypes does not matter. Items whose
-				// code2 is not listed never become selectable targets.
+				// deviceTypeCode is not listed never become selectable targets.
 				for(int i=0; i<supportedDeviceTypes.length; i++) {
-					if(item.key.code2 == supportedDeviceTypes[i]) {
+					if(item.key.deviceTypeCode == supportedDeviceTypes[i]) {
 						enable = true;
 						break;
 					}
 				}
-				if(enable == true && item.key.flagV != 0) {
+				if(enable == true && item.key.userRight != 0) {
 					LegacySlotGroup unit = new LegacySlotGroup();
 					unit.key = item;
 					progList.slots.add(unit);
@@ -347,8 +347,8 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 		// number and the "noboxscene" suffix selects the icon set.
 		DeviceRecord dev = new DeviceRecord((short) 0);
 		dev.sequence = node.timestamp;
-		dev.endTime = node.timestamp;
-		dev.code2 = 16;
+		dev.macAddress = node.timestamp;
+		dev.deviceTypeCode = 16;
 		dev.count = sceneIconNo;
 		dev.name = sceneName;
 		nameView.setText(dev.name);

@@ -138,11 +138,11 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				NetMessage.ExtendedInfo2 exInfo2 = new NetMessage.ExtendedInfo2();
 				exInfo2.fromBytes(message.buffer);
 
-				// Updates for other devices are dropped by sequence, endTime and kind. With no
+				// Updates for other devices are dropped by sequence, macAddress and kind. With no
 				// snapshot this check is skipped, but so is the reload below.
 				if (deviceCopy != null &&
 						(exInfo2.header.sessionId != deviceCopy.sequence ||
-						exInfo2.header.timestamp != deviceCopy.endTime ||
+						exInfo2.header.timestamp != deviceCopy.macAddress ||
 						exInfo2.header.flags != deviceCopy.kind))
 					return;
 				
@@ -172,14 +172,14 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 				flagBlock.fromBytes(message.buffer);
 				
-				// Command 118 with flag 0 for this device's sequence and endTime stops the worker.
+				// Command 118 with flag 0 for this device's sequence and macAddress stops the worker.
 				// It then offers only the cancel-and-exit button, with connect-fail text 4.
 				if (flagBlock.flag != 0) {
 					return;
 				}
 				
 				if (device.sequence != flagBlock.header.sessionId ||
-					device.endTime != flagBlock.header.timestamp) {
+					device.macAddress != flagBlock.header.timestamp) {
 					return;
 				}
 				
@@ -276,7 +276,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 								NetMessage.Counters responseData = new NetMessage.Counters();
 								responseData.first = deviceStorage.getIdentifyId();
 								responseData.second = device.sequence;
-								responseData.third = device.endTime;
+								responseData.third = device.macAddress;
 								
 								responseMessage.buffer = responseData.toBytes();
 								responseMessage.subtype = 24;
@@ -286,9 +286,9 @@ public class ActivityUserOnvifCamMedia extends Activity {
 							} else if (mediaMode == 1) {
 								NetMessage.LongPairBlock responseData = new NetMessage.LongPairBlock();
 								responseData.firstId = device.sequence;
-								responseData.secondId = device.endTime;
+								responseData.secondId = device.macAddress;
 								
-								byte[] headerTopic = device.buffBlock.rtspHost.getBytes();
+								byte[] headerTopic = device.cameraInfo.rtspHost.getBytes();
 								// Arrays.copyOf pads with zero bytes or cuts to exactly 24. A
 								// 10-byte text gives 10 bytes and 14 zeros; a 30-byte text loses
 								// its last 6.
@@ -376,9 +376,9 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		NetMessage.PtzBlock ptzData = new NetMessage.PtzBlock();
 		
 		ptzData.header.sessionId = device.sequence;
-		ptzData.header.timestamp = device.endTime;
+		ptzData.header.timestamp = device.macAddress;
 		ptzData.header.flags = device.kind;
-		ptzData.header.port = device.code2;
+		ptzData.header.port = device.deviceTypeCode;
 		
 		ptzData.action = 1;
 		ptzData.direction = direction;
@@ -411,13 +411,13 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				deviceList = nodeInfo.history;
 			}
 
-			// The device is refreshed from the node's list by sequence, endTime and kind. Type 1
+			// The device is refreshed from the node's list by sequence, macAddress and kind. Type 1
 			// uses lineItems, 3 uses frames and 2 uses history. With no match, the intent's copy
 			// stays.
 			if (deviceList != null) {
 				for (DeviceRecord record : deviceList) {
 					if ((record.sequence == device.sequence &&
-							record.endTime == device.endTime &&
+							record.macAddress == device.macAddress &&
 							record.kind == device.kind)) {
 						device.assign(record);
 						deviceCopy = device.copy();
@@ -513,7 +513,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			}
 
 			connectRetry = new ConnectWaiter(ActivityUserOnvifCamMedia.this, errorCode, nodeInfo, ActivityUserOnvifCamMedia.this.kind, new long[]{
-					device.endTime
+					device.macAddress
 			}, largeDataListener, connectListener);
 			connectRetry.start();
 		}
@@ -844,7 +844,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 							NetMessage.Counters sendData = new NetMessage.Counters();
 							sendData.first = deviceStorage.getIdentifyId();
 							sendData.second = device.sequence;
-							sendData.third = device.endTime;
+							sendData.third = device.macAddress;
 							
 							sendMessage.buffer = sendData.toBytes();
 							sendMessage.subtype = 24;
@@ -852,7 +852,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						else if (mediaMode == 1) {
 							NetMessage.LongPairBlock sendData = new NetMessage.LongPairBlock();
 							sendData.firstId = device.sequence;
-							sendData.secondId = device.endTime;
+							sendData.secondId = device.macAddress;
 						}
 
 						streamState = 0;
@@ -886,9 +886,9 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						NetMessage.KeyedBlock playData= new NetMessage.KeyedBlock();
 						
 						playData.header.sessionId = device.sequence;
-						playData.header.timestamp = device.endTime;
+						playData.header.timestamp = device.macAddress;
 						playData.header.flags = device.kind;
-						playData.header.port = device.code2;
+						playData.header.port = device.deviceTypeCode;
 						
 						playData.kind = 6;
 						playData.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOnvifCamMedia.this).getBytes(), 24);
@@ -925,9 +925,9 @@ public class ActivityUserOnvifCamMedia extends Activity {
 						NetMessage.KeyedBlock stopData= new NetMessage.KeyedBlock();
 						
 						stopData.header.sessionId = device.sequence;
-						stopData.header.timestamp = device.endTime;
+						stopData.header.timestamp = device.macAddress;
 						stopData.header.flags = device.kind;
-						stopData.header.port = device.code2;
+						stopData.header.port = device.deviceTypeCode;
 						
 						stopData.kind = 7;
 						stopData.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOnvifCamMedia.this).getBytes(), 24);
@@ -993,19 +993,19 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			// The stream starts only when rtspHost and rtspPath are set and every bit of
 			// rankByte is also set in tierByte. rankByte 0x05 with tierByte 0x07 passes; with 0x04
 			// it fails, since 0x04 ^ 0x05 = 0x01.
-			crc = (byte)(device.buffBlock.rankByte & device.buffBlock.tierByte);
+			crc = (byte)(device.cameraInfo.rankByte & device.cameraInfo.tierByte);
 			
-			if (device.buffBlock.rtspHost.equals("") || device.buffBlock.rtspPath.equals("") || (crc ^ device.buffBlock.rankByte) != 0) {
+			if (device.cameraInfo.rtspHost.equals("") || device.cameraInfo.rtspPath.equals("") || (crc ^ device.cameraInfo.rankByte) != 0) {
 				messageHandler.sendEmptyMessage(2);
 				return;
 			}
 			
 			String hostName;
 			// rtspPort 0 means the standard RTSP port 554.
-			if (device.buffBlock.rtspPort == 0) {
-				hostName = device.buffBlock.rtspHost + ":554";
+			if (device.cameraInfo.rtspPort == 0) {
+				hostName = device.cameraInfo.rtspHost + ":554";
 			} else {
-				hostName = device.buffBlock.rtspHost + ":" + Short.toString(device.buffBlock.rtspPort);
+				hostName = device.cameraInfo.rtspHost + ":" + Short.toString(device.cameraInfo.rtspPort);
 			}
 			
 			// Tunnel modes play through the local bridge instead of the device address.
@@ -1013,15 +1013,15 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				hostName = "127.0.0.1:5999";
 			}
 
-			String filePath = device.buffBlock.iconText;
+			String filePath = device.cameraInfo.iconText;
 			
 			if (filePath.equals(""))
-				filePath = device.buffBlock.rtspPath;
+				filePath = device.cameraInfo.rtspPath;
 			String rtspPath;
-			if (device.buffBlock.nameText.equals("") || device.buffBlock.prefixText.equals("")) {
+			if (device.cameraInfo.nameText.equals("") || device.cameraInfo.prefixText.equals("")) {
 				rtspPath = "rtsp://" + hostName + "/" + filePath;
 			} else {
-				rtspPath = "rtsp://" + device.buffBlock.nameText + ":" + device.buffBlock.prefixText + "@" + hostName + "/" + filePath;
+				rtspPath = "rtsp://" + device.cameraInfo.nameText + ":" + device.cameraInfo.prefixText + "@" + hostName + "/" + filePath;
 			}
 
 			if (mediaMode > 0) {
@@ -1202,8 +1202,8 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		ptzHidden = false;
 		
 		HashedKeyLookup hash = new HashedKeyLookup();
-		// Bit 0 of the lookup on endTime as unsigned text hides the PTZ pad.
-		int result = (device != null) ? hash.lookup(NumericCodec.longToUnsignedString(device.endTime)) : 0;
+		// Bit 0 of the lookup on macAddress as unsigned text hides the PTZ pad.
+		int result = (device != null) ? hash.lookup(NumericCodec.longToUnsignedString(device.macAddress)) : 0;
 		if ((result & 0x01) != 0)
 			ptzHidden = true;
 
@@ -1246,7 +1246,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 				String ssid = NetworkUtils.getWifiSsid(getApplicationContext());
 				String netmask = NetworkUtils.getIpSubnet(getApplicationContext());
 				if (kind == 3 ||
-						(!ssid.startsWith("SK-") && (netmask.equals("") || !device.buffBlock.rtspHost.startsWith(netmask)))) {
+						(!ssid.startsWith("SK-") && (netmask.equals("") || !device.cameraInfo.rtspHost.startsWith(netmask)))) {
 					// 不在同wifi底下
 					mediaMode = 1;
 				} else {
@@ -1370,9 +1370,9 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			NetMessage.KeyedBlock data= new NetMessage.KeyedBlock();
 			
 			data.header.sessionId = device.sequence;
-			data.header.timestamp = device.endTime;
+			data.header.timestamp = device.macAddress;
 			data.header.flags = device.kind;
-			data.header.port = device.code2;
+			data.header.port = device.deviceTypeCode;
 			
 			data.kind = 7;
 			data.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOnvifCamMedia.this).getBytes(), 24);
@@ -1439,7 +1439,7 @@ public class ActivityUserOnvifCamMedia extends Activity {
 			return;
 		
 		foregroundReceiver.register();
-		long[] excludeNum = { device.endTime };
+		long[] excludeNum = { device.macAddress };
 		
 		int mode = forceMode;
 
@@ -1458,8 +1458,8 @@ public class ActivityUserOnvifCamMedia extends Activity {
 		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		if (device != null) {
-			// The notification id is the low 32 bits of endTime, so 0x100000005 gives 5.
-			manager.cancel((int)device.endTime);
+			// The notification id is the low 32 bits of macAddress, so 0x100000005 gives 5.
+			manager.cancel((int)device.macAddress);
 		} else {
 			manager.cancel(1);
 		}

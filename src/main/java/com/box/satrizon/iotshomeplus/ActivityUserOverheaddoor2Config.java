@@ -228,7 +228,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					{
 						@Override
 						public void run() {
-							DeviceRecord.AvatarData status = device.bootsBlock;
+							DeviceRecord.AvatarData status = device.doorInfo;
 							// The bridge is created only when relay is enabled, relayId is
 							// nonzero and no bridge exists yet. Otherwise tcpBridge keeps its old
 							// value, and if that is null, later stream data on 51501 is dropped.
@@ -246,7 +246,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							if (rtsp == null) {
 								if ((cameraDevice != null))
 								{
-									if(cameraDevice.code2 == 19){
+									if(cameraDevice.deviceTypeCode == 19){
 										if (!startRtspForCamera("127.0.0.1")) {
 											Toast.makeText(getApplicationContext(), "Video Connect Fail", Toast.LENGTH_SHORT).show();
 										}
@@ -330,7 +330,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					deviceBackup = device.copy();
 					if (changed) {
 						refreshViews();
-						if ((device.code2 == 302) || (device.code2 == 336) || (device.code2 == 337)) {
+						if ((device.deviceTypeCode == 302) || (device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 							updateGuardState();
 						}
 					}
@@ -358,7 +358,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					NetMessage.Header header = keyBlock.header;
 					// This block is matched on three header fields, not through equals.
 					if ((header.sessionId != deviceBackup.sequence) ||
-							(header.timestamp != deviceBackup.endTime) ||
+							(header.timestamp != deviceBackup.macAddress) ||
 							(header.flags != deviceBackup.kind)
 							)
 					{
@@ -410,17 +410,17 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							NetMessage.RemoteMediaRequest remoteRequest = new NetMessage.RemoteMediaRequest();
 							remoteRequest.userId = deviceInfo.getIdentifyId();
 							remoteRequest.nodeId = device.sequence;
-							remoteRequest.deviceId = device.endTime;
+							remoteRequest.deviceId = device.macAddress;
 							request.buffer = remoteRequest.toBytes();
 							request.subtype = 24;
 							NetClient.getInstance().sendTaskData(51501, request.toBytes());
 						} else if (connectMode == 1) {
 							NetMessage.LocalMediaRequest localRequest = new NetMessage.LocalMediaRequest();
 							localRequest.nodeId = cameraDevice.sequence;
-							localRequest.deviceId = cameraDevice.endTime;
-							if (cameraDevice.code2 == 19) {
+							localRequest.deviceId = cameraDevice.macAddress;
+							if (cameraDevice.deviceTypeCode == 19) {
 								// The host is cut or zero-padded to 24 bytes.
-								localRequest.host = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
+								localRequest.host = Arrays.copyOf(cameraDevice.cameraInfo.rtspHost.getBytes(), 24);
 							} else {
 								localRequest.host = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
 							}
@@ -462,11 +462,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						return;
 					}
 					NetMessage.Header header = ack.header;
-					if ((device.sequence != header.sessionId) || (device.endTime != header.timestamp)) {
+					if ((device.sequence != header.sessionId) || (device.macAddress != header.timestamp)) {
 						// An ack for the camera instead of the door tears down the video and sends
 						// the stop request (kind 7). An ack for the door ends the activity through
 						// the dialog.
-						if ((cameraDevice != null) && (cameraDevice.endTime == ack.header.timestamp)) {
+						if ((cameraDevice != null) && (cameraDevice.macAddress == ack.header.timestamp)) {
 							stopThreads = true;
 							if ((indicatorThread != null) && (indicatorThread.isAlive())) {
 								indicatorThread.interrupt();
@@ -478,9 +478,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 								NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
 								record.header.sessionId = cameraDevice.sequence;
-								record.header.timestamp = cameraDevice.endTime;
+								record.header.timestamp = cameraDevice.macAddress;
 								record.header.flags = cameraDevice.kind;
-								record.header.port = cameraDevice.code2;
+								record.header.port = cameraDevice.deviceTypeCode;
 
 								record.kind = 7;
 								record.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2Config.this).getBytes(), 24);
@@ -556,12 +556,12 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					while (localIterator.hasNext())
 					{
 						DeviceRecord item = localIterator.next();
-						// A device is matched on sequence, endTime and kind together.
-						if ((item.sequence == device.sequence) && (item.endTime == device.endTime) && (item.kind == device.kind)) {
+						// A device is matched on sequence, macAddress and kind together.
+						if ((item.sequence == device.sequence) && (item.macAddress == device.macAddress) && (item.kind == device.kind)) {
 							device.assign(item);
 							deviceBackup = device.copy();
 							refreshViews();
-							if ((device.code2 == 302) || (device.code2 == 336) || (device.code2 == 337)) {
+							if ((device.deviceTypeCode == 302) || (device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 								updateGuardState();
 							}
 							break;
@@ -590,7 +590,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 			}
 
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 				case 335:
 				case 336:
 				case 337:
@@ -642,8 +642,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 				if (cameraDevice != null) {
 					boolean started;
-					if (cameraDevice.code2 == 19) {
-						started = startRtspForCamera(cameraDevice.buffBlock.rtspHost);
+					if (cameraDevice.deviceTypeCode == 19) {
+						started = startRtspForCamera(cameraDevice.cameraInfo.rtspHost);
 					} else {
 						started = startRtspUrl(cameraDevice.auxiliaryInfo.guildName);
 					}
@@ -700,7 +700,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				{
 					dialogManager.showLoading();
 				}
-				connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Config.this, connectKindVal, node, kind, new long[] { device.endTime }, largeDataCallback, connectCallback);
+				connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Config.this, connectKindVal, node, kind, new long[] { device.macAddress }, largeDataCallback, connectCallback);
 				connectWaiter.start();
 			}
 		}
@@ -788,7 +788,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				case R.id.imgUpLand_user_overheaddoor_config :{
 					// Type 29 drives the door through a settings record with mask 32 and
 					// doorAction 1. Other types use command 1 for up, 2 for down and 4 for pause.
-					if(device.code2 == 29)
+					if(device.deviceTypeCode == 29)
 					{
 						sendDeviceControl((short) 32, (byte) 1);
 					}
@@ -802,7 +802,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 				case R.id.imgDown_user_overheaddoor_config:
 				case R.id.imgDownLand_user_overheaddoor_config: {
-					if (device.code2 == 29) {
+					if (device.deviceTypeCode == 29) {
 						sendDeviceControl((short) 32, (byte) 2);
 					} else{
 						sendCommand(device, (short) 2);
@@ -815,27 +815,27 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				case R.id.imgPause_user_overheaddoor_config:
 				case R.id.imgPauseLand_user_overheaddoor_config:
 				{
-					if(device.code2 == 29){
+					if(device.deviceTypeCode == 29){
 						sendDeviceControl((short) 32, (byte) 0);
 					}else{
 						sendCommand(device, (short) 4);
 					}
 
-					if (device.bootsBlock.levelByte == 2) {
+					if (device.doorInfo.levelByte == 2) {
 
-						if(device.bootsBlock.classByte != 0){
+						if(device.doorInfo.classByte != 0){
 							pauseImage.setEnabled(false);
 							pauseLandImage.setEnabled(false);
 
 							// classByte is read as unsigned seconds. For example, 5 gives 5000 ms
 							// and 0xFF gives 255000 ms. The pause buttons come back only if the
 							// door is not locked at that moment.
-							int pauseDelayMs=(device.bootsBlock.classByte & 0xff)*1000;
+							int pauseDelayMs=(device.doorInfo.classByte & 0xff)*1000;
 							uiHandler.postDelayed(new Runnable(){
 								@Override
 								public void run()
 								{
-									if(device.bootsBlock.headIndex == 0){
+									if(device.doorInfo.headIndex == 0){
 										pauseImage.setEnabled(true);
 										pauseLandImage.setEnabled(true);
 									}
@@ -847,8 +847,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							// With no pause delay, pause works as a latch: bit 0x04 of switchState
 							// is flipped locally, and refreshViews shows the pressed stop drawable
 							// while it is set.
-							int tempInt = ((device.bootsBlock.faceIndex & (0x04)) > 0 ? 1 : 0);
-							DeviceRecord.AvatarData localRelayBlock = device.bootsBlock;
+							int tempInt = ((device.doorInfo.faceIndex & (0x04)) > 0 ? 1 : 0);
+							DeviceRecord.AvatarData localRelayBlock = device.doorInfo;
 							localRelayBlock.faceIndex = (byte) ((tempInt == 1) ? (localRelayBlock.faceIndex & ~0x04) : (localRelayBlock.faceIndex | 0x04));
 
 							refreshViews();
@@ -866,36 +866,36 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 
 				case R.id.imgGuard_user_overheaddoor_config :{
-					if (device.bootsBlock.guardOn != 0) {
+					if (device.doorInfo.guardOn != 0) {
 						sendCommandWithValue(device, (short) 128, (short) 0);
 						// guardOn is updated before any reply so the icon changes at once. The 6 s
 						// refresh redraws from the device state.
-						device.bootsBlock.guardOn = 0;
+						device.doorInfo.guardOn = 0;
 					} else {
 						StringBuilder message_sb = null;
-						if (device.code2 == 302) {
+						if (device.deviceTypeCode == 302) {
 							// Arming type 302 needs a nonzero guardMask and no masked sensor open.
 							// The message names the first open sensor in bit order. For example,
 							// guardMask 0x05 and sensorState 0x04 give openSensors 0x04, so sensor
 							// 3 is named.
-							openSensors = (byte) (device.bootsBlock.genderByte & device.bootsBlock.bodyIndex);
-							if (!((device.bootsBlock.genderByte != 0) && (openSensors == 0))) {
+							openSensors = (byte) (device.doorInfo.genderByte & device.doorInfo.bodyIndex);
+							if (!((device.doorInfo.genderByte != 0) && (openSensors == 0))) {
 								message_sb = new StringBuilder();
 								message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail0)).append(":");
-								if (device.bootsBlock.genderByte == 0) {
+								if (device.doorInfo.genderByte == 0) {
 									message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail1));
 								} else if ((openSensors & 0x1) != 0) {
-									message_sb.append(device.bootsBlock.sensor1Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.doorInfo.sensor1Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x2) != 0) {
-									message_sb.append(device.bootsBlock.sensor2Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.doorInfo.sensor2Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								} else if ((openSensors & 0x4) != 0) {
-									message_sb.append(device.bootsBlock.sensor3Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
+									message_sb.append(device.doorInfo.sensor3Name).append(getString(R.string.act_user_overheaddoor2_guard_fail2));
 								}
 							}
-						} else if ((device.code2 == 336) || (device.code2 == 337)) {
+						} else if ((device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 							// For 336/337, guardMask 1 refuses arming and 2 offers the sensor
 							// list. Any other value arms.
-							byte guardMask = device.bootsBlock.genderByte;
+							byte guardMask = device.doorInfo.genderByte;
 							if (guardMask == 1) {
 								message_sb = new StringBuilder();
 								message_sb.append(getString(R.string.act_user_overheaddoor2_guard_fail0)).append(":")
@@ -920,7 +920,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							return;
 						}
 						sendCommandWithValue(device, (short) 128, (short) 1);
-						device.bootsBlock.guardOn = 1;
+						device.doorInfo.guardOn = 1;
 					}
 
 					updateGuardState();
@@ -939,28 +939,28 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					// Type 29 sets the whole switchState to 0 or 1, stores that in deviceBackup,
 					// and ORs 0x10 into the sent copy to mark switch 1 as changed. For example,
 					// checked is sent as 0x11.
-					int tempInt = (device.code2 == 29) ? 1 : 0;
+					int tempInt = (device.deviceTypeCode == 29) ? 1 : 0;
 					if (tempInt != 0) {
 						if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
 							if (!switchToggle.isChecked()) {
-								device.bootsBlock.faceIndex = 0;
+								device.doorInfo.faceIndex = 0;
 								switchLandToggle.setChecked(false);
 							} else {
-								device.bootsBlock.faceIndex = 1;
+								device.doorInfo.faceIndex = 1;
 								switchLandToggle.setChecked(true);
 							}
 						} else{
 							if (!switchLandToggle.isChecked()) {
-								device.bootsBlock.faceIndex = 0;
+								device.doorInfo.faceIndex = 0;
 								switchToggle.setChecked(false);
 							} else {
-								device.bootsBlock.faceIndex = 1;
+								device.doorInfo.faceIndex = 1;
 								switchToggle.setChecked(true);
 							}
 						}
-						deviceBackup.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+						deviceBackup.doorInfo.faceIndex = device.doorInfo.faceIndex;
 
-						device.bootsBlock.faceIndex |= 0x10;
+						device.doorInfo.faceIndex |= 0x10;
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 29;
 						NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
@@ -1014,29 +1014,29 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				case R.id.togglebtnSW2Land_user_overheaddoor_config :{
 					// Switch 2 mirrors switch 1 with value 2 and marker bit 0x20, so checked is
 					// sent as 0x22. The command path uses command 16.
-					int useNewMsg = (device.code2 == 29) ? 1 : 0;
+					int useNewMsg = (device.deviceTypeCode == 29) ? 1 : 0;
 					if (useNewMsg != 0) {
 						if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
 							if (!switch2Toggle.isChecked()) {
-								device.bootsBlock.faceIndex = 0;
+								device.doorInfo.faceIndex = 0;
 								switch2LandToggle.setChecked(false);
 							} else {
-								device.bootsBlock.faceIndex = 2;
+								device.doorInfo.faceIndex = 2;
 								switch2LandToggle.setChecked(true);
 							}
 						} else{
 							if (!switch2LandToggle.isChecked()) {
-								device.bootsBlock.faceIndex = 0;
+								device.doorInfo.faceIndex = 0;
 								switch2Toggle.setChecked(false);
 							} else {
-								device.bootsBlock.faceIndex = 2;
+								device.doorInfo.faceIndex = 2;
 								switch2Toggle.setChecked(true);
 							}
 						}
 
-						deviceBackup.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
+						deviceBackup.doorInfo.faceIndex = device.doorInfo.faceIndex;
 
-						device.bootsBlock.faceIndex |= 0x20;
+						device.doorInfo.faceIndex |= 0x20;
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 29;
 						NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
@@ -1086,17 +1086,17 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 					{
 						if (lockToggle.isChecked()) {
-							device.bootsBlock.headIndex = (byte) 1;
+							device.doorInfo.headIndex = (byte) 1;
 						} else {
-							device.bootsBlock.headIndex = (byte) 0;
+							device.doorInfo.headIndex = (byte) 0;
 						}
 						// Type 29 sends the lock through the settings record (mask 2048). Others
 						// use command 64. refreshViews then disables all door buttons while
 						// locked.
-						if ((device.code2 == 29)) {
-							sendDeviceControl((short) 2048, device.bootsBlock.headIndex);
+						if ((device.deviceTypeCode == 29)) {
+							sendDeviceControl((short) 2048, device.doorInfo.headIndex);
 						} else {
-							sendCommandWithValue(device, (short) 64, (short) device.bootsBlock.headIndex);
+							sendCommandWithValue(device, (short) 64, (short) device.doorInfo.headIndex);
 						}
 
 						refreshViews();
@@ -1287,7 +1287,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		public void onTimeout()
 		{
 			refreshViews();
-			if ((device.code2 == 302) || (device.code2 == 336) || (device.code2 == 337)) {
+			if ((device.deviceTypeCode == 302) || (device.deviceTypeCode == 336) || (device.deviceTypeCode == 337)) {
 				updateGuardState();
 			}
 		}
@@ -1475,9 +1475,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
 							record.header.sessionId = cameraDevice.sequence;
-							record.header.timestamp = cameraDevice.endTime;
+							record.header.timestamp = cameraDevice.macAddress;
 							record.header.flags = cameraDevice.kind;
-							record.header.port = cameraDevice.code2;
+							record.header.port = cameraDevice.deviceTypeCode;
 
 							record.kind = 6;
 
@@ -1519,9 +1519,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 							NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
 							record.header.sessionId = cameraDevice.sequence;
-							record.header.timestamp = cameraDevice.endTime;
+							record.header.timestamp = cameraDevice.macAddress;
 							record.header.flags = cameraDevice.kind;
-							record.header.port = cameraDevice.code2;
+							record.header.port = cameraDevice.deviceTypeCode;
 
 							record.kind = 7;
 
@@ -1654,7 +1654,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				case 4:
 					if ((cameraDevice != null)){
 
-						if (cameraDevice.code2 == 19){
+						if (cameraDevice.deviceTypeCode == 19){
 							startRtspForCamera("127.0.0.1");
 						}else{
 							startRtspUrl("127.0.0.1");
@@ -1852,15 +1852,15 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		this.videoLayout.removeAllViews();
 
-		DeviceRecord.CalibrationData cameraInfo = this.cameraDevice.buffBlock;
+		DeviceRecord.CalibrationData cameraInfo = this.cameraDevice.cameraInfo;
 		// The camera is refused when rankByte has a bit that tierByte lacks. For example,
 		// rankByte 0x03 and tierByte 0x01 give i = 0x01, and 0x03 ^ 0x01 = 0x02 is nonzero, so
 		// it returns false. Empty host or stream path is also refused.
 		byte i = (byte)(cameraInfo.rankByte & cameraInfo.tierByte);
 
-		if ((this.cameraDevice.buffBlock.rtspHost.equals("")) ||
-				(this.cameraDevice.buffBlock.rtspPath.equals(""))||
-				((this.cameraDevice.buffBlock.rankByte ^ i) != 0))
+		if ((this.cameraDevice.cameraInfo.rtspHost.equals("")) ||
+				(this.cameraDevice.cameraInfo.rtspPath.equals(""))||
+				((this.cameraDevice.cameraInfo.rankByte ^ i) != 0))
 		{
 			return false;
 		}
@@ -1886,15 +1886,15 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		this.render.requestFresh();
 
-		String streamUrl = cameraDevice.buffBlock.rtspHost;
+		String streamUrl = cameraDevice.cameraInfo.rtspHost;
 		if ((ip != null) && (!ip.equals(""))) {
 			streamUrl = ip;
 		}
 		// A port of 0 falls back to 554.
-		if (this.cameraDevice.buffBlock.rtspPort == 0) {
+		if (this.cameraDevice.cameraInfo.rtspPort == 0) {
 			streamUrl += ":554";
 		} else {
-			streamUrl += ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
+			streamUrl += ":" + Short.toString(cameraDevice.cameraInfo.rtspPort);
 		}
 		// In relayed modes the camera's host:port is replaced by the loopback port 5999 where the
 		// bridge listens. The path and credentials still come from the camera record.
@@ -1905,13 +1905,13 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		// The sub-stream path is preferred, and the main stream path is used when the sub-stream
 		// path is empty.
-		String streamPath = cameraDevice.buffBlock.iconText;
+		String streamPath = cameraDevice.cameraInfo.iconText;
 		if(streamPath.equals(""))
-			streamPath = this.cameraDevice.buffBlock.rtspPath;
+			streamPath = this.cameraDevice.cameraInfo.rtspPath;
 
 		// Credentials go into the URL only when both user and password are non-empty.
-		if ((!this.cameraDevice.buffBlock.nameText.equals("")) && (!this.cameraDevice.buffBlock.prefixText.equals(""))) {
-			streamUrl = "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText  + "@" + streamUrl + "/"  + streamPath;
+		if ((!this.cameraDevice.cameraInfo.nameText.equals("")) && (!this.cameraDevice.cameraInfo.prefixText.equals(""))) {
+			streamUrl = "rtsp://" + cameraDevice.cameraInfo.nameText + ":" + cameraDevice.cameraInfo.prefixText  + "@" + streamUrl + "/"  + streamPath;
 		} else {
 			streamUrl = "rtsp://" + streamUrl + "/"  + streamPath;
 		}
@@ -2094,8 +2094,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		record = new NetMessage.Header();
 		record.sessionId = node.timestamp;
-		record.timestamp = device.endTime;
-		record.port = device.code2;
+		record.timestamp = device.macAddress;
+		record.port = device.deviceTypeCode;
 		record.flags = device.kind;
 		msg.buffer = (record.toBytes());
 		msg.subtype = 19;
@@ -2108,8 +2108,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		record = new NetMessage.Header();
 		record.sessionId = node.timestamp;
-		record.timestamp = device.endTime;
-		record.port = device.code2;
+		record.timestamp = device.macAddress;
+		record.port = device.deviceTypeCode;
 		record.flags = device.kind;
 		msg.buffer = (record.toBytes());
 		msg.subtype = 19;
@@ -2134,11 +2134,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		nameText.setText(device.name);
 
 
-		if((device.bootsBlock.legIndex & 0x80) == 0){
+		if((device.doorInfo.legIndex & 0x80) == 0){
 			sensor3Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 			sensor3Text.setText(getString(R.string.act_user_overheaddoor2_sensor3_triggle_no));
 		}else{
-			if((device.bootsBlock.bodyIndex & 0x04) > 0){
+			if((device.doorInfo.bodyIndex & 0x04) > 0){
 				sensor3Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 				sensor3Text.setText(getString(R.string.act_user_overheaddoor2_sensor3_triggle_on));
 			}else{
@@ -2147,7 +2147,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			}
 		}
 
-		switch(device.code2){
+		switch(device.deviceTypeCode){
 			case 29:
 			case 305:
 			case 335:
@@ -2160,11 +2160,11 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			case 317:
 			case 324:
 			case 336:
-				if((device.bootsBlock.legIndex & 0x80) == 0){
+				if((device.doorInfo.legIndex & 0x80) == 0){
 					sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 					sensor2Text.setText(getString(R.string.act_user_overheaddoor2_sensor2_triggle_no));
 				}else{
-					if((device.bootsBlock.bodyIndex & 0x02) > 0){
+					if((device.doorInfo.bodyIndex & 0x02) > 0){
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 						sensor2Text.setText(getString(R.string.act_user_overheaddoor2_sensor2_triggle_on));
 					}else{
@@ -2174,25 +2174,25 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				}
 				break;
 			default:
-				if((device.bootsBlock.legIndex & 0x80) == 0){
+				if((device.doorInfo.legIndex & 0x80) == 0){
 					sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 				}else{
-					if((device.bootsBlock.bodyIndex & 0x02) > 0){
+					if((device.doorInfo.bodyIndex & 0x02) > 0){
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 					}else{
 						sensor2Light.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
 					}
 				}
-				sensor2Text.setText(device.bootsBlock.sensor2Name);
+				sensor2Text.setText(device.doorInfo.sensor2Name);
 				break;
 		}
 
 
 
-		if((device.bootsBlock.legIndex & 0x80) == 0){
+		if((device.doorInfo.legIndex & 0x80) == 0){
 			sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
 		}else{
-			if((device.bootsBlock.bodyIndex & 0x01) > 0){
+			if((device.doorInfo.bodyIndex & 0x01) > 0){
 				sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_redlight);
 			}else{
 				sensor1Light.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
@@ -2200,13 +2200,13 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		sensor1Text.setText(device.bootsBlock.sensor1Name);
+		sensor1Text.setText(device.doorInfo.sensor1Name);
 
-		switchText.setText(device.bootsBlock.relay1Name);
-		switch2Text.setText(device.bootsBlock.relay2Name);
+		switchText.setText(device.doorInfo.relay1Name);
+		switch2Text.setText(device.doorInfo.relay2Name);
 
 		boolean checked;
-		if ((device.bootsBlock.faceIndex & (0x01)) != 0)
+		if ((device.doorInfo.faceIndex & (0x01)) != 0)
 		{
 			checked = true;
 		}
@@ -2225,7 +2225,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 		boolean switch2Checked;
-		if ((device.bootsBlock.faceIndex & 0x02) != 0)
+		if ((device.doorInfo.faceIndex & 0x02) != 0)
 		{
 			switch2Checked = true;
 		}
@@ -2243,8 +2243,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		}
 
 
-		if ((device.bootsBlock.levelByte == 2) && (device.bootsBlock.classByte == 0)
-				&& ((device.bootsBlock.faceIndex & 0x04) != 0)) {
+		if ((device.doorInfo.levelByte == 2) && (device.doorInfo.classByte == 0)
+				&& ((device.doorInfo.faceIndex & 0x04) != 0)) {
 			pauseImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
 			pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
 		} else {
@@ -2252,7 +2252,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop);
 		}
 
-		if (device.bootsBlock.headIndex > 0)
+		if (device.doorInfo.headIndex > 0)
 		{
 			checked = true;
 		}else{
@@ -2299,7 +2299,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			switchLandToggle.setVisibility(View.GONE);
 			switch2LandToggle.setVisibility(View.GONE);
 
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 				case 305:
 				case 317:
 				case 335:
@@ -2312,7 +2312,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 					break;
 			}
 
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 				case 29:
 				case 305:
 				case 308:
@@ -2367,7 +2367,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 			this.ctrlLandLayout.setVisibility(View.VISIBLE);
 
-			switch(device.code2){
+			switch(device.deviceTypeCode){
 				case 29:
 				case 308:
 				case 324:
@@ -2415,12 +2415,12 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 	 */
 	private void updateGuardState()
 	{
-		int i = device.bootsBlock.guardOn != 0 ? 1 : 0;
-		openSensors = (byte) (device.bootsBlock.genderByte & device.bootsBlock.bodyIndex);
+		int i = device.doorInfo.guardOn != 0 ? 1 : 0;
+		openSensors = (byte) (device.doorInfo.genderByte & device.doorInfo.bodyIndex);
 		if (i != 0)
 		{
 			guardText.setText(getString(R.string.act_user_overheaddoor2_security_on));
-			if(device.bootsBlock.guardAlarm != 0){
+			if(device.doorInfo.guardAlarm != 0){
 				guardImage.setImageResource(R.drawable.img_relay_guard_on_red);
 			}else{
 				guardImage.setImageResource(R.drawable.img_relay_guard_on_green);
@@ -2431,9 +2431,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 			guardText.setText(getString(R.string.act_user_overheaddoor2_security_off));
 
-			if ((device.code2 == 336)||(device.code2 == 337))
+			if ((device.deviceTypeCode == 336)||(device.deviceTypeCode == 337))
 			{
-				if (device.bootsBlock.genderByte == 2)
+				if (device.doorInfo.genderByte == 2)
 				{
 					guardImage.setImageResource(R.drawable.img_relay_guard_off_yellow);
 				}
@@ -2598,7 +2598,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		deviceBackup = this.device.copy();
 		// levelByte 1 uses the horizontal layout. levelByte 2 hides only the portrait up and down
 		// buttons.
-		if (device.bootsBlock.levelByte == 1) {
+		if (device.doorInfo.levelByte == 1) {
 			setContentView(R.layout.activity_user_overheaddoor2_config_horizontal);
 		} else {
 			setContentView(R.layout.activity_user_overheaddoor2_config);
@@ -2614,9 +2614,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		deviceInfo = new SettingsStore(getApplicationContext());
 
-		if((device.code2 == 302) ||
-				(device.code2 == 336)  ||
-				(device.code2 == 337)
+		if((device.deviceTypeCode == 302) ||
+				(device.deviceTypeCode == 336)  ||
+				(device.deviceTypeCode == 337)
 				)
 			foregroundReceiver.setGuardEnabled(true);
 
@@ -2678,7 +2678,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		openSensors = ((byte)0);
 
 
-		if (device.bootsBlock.levelByte == 2) {
+		if (device.doorInfo.levelByte == 2) {
 			upImage.setVisibility(View.INVISIBLE);
 			downImage.setVisibility(View.INVISIBLE);
 		}
@@ -2718,20 +2718,20 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		{
 
 			device.sequence  = 77L;
-			device.endTime = 77L;
-			device.code2 = 302;
+			device.macAddress = 77L;
+			device.deviceTypeCode = 302;
 			nameText.setText("\u9435\u6372\u95801\u865f");
 
 		}
 		refreshViews();
-		if((device.code2 == 302) ||
-				(device.code2 == 336)  ||
-				(device.code2 == 337)
+		if((device.deviceTypeCode == 302) ||
+				(device.deviceTypeCode == 336)  ||
+				(device.deviceTypeCode == 337)
 				)
 			updateGuardState();
 
 
-		switch(device.code2){
+		switch(device.deviceTypeCode){
 			case 29:
 				sensor1Text.setVisibility(View.GONE);
 				sensor1Light.setVisibility(View.GONE);
@@ -2783,7 +2783,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 				break;
 		}
 
-		switch(device.code2){
+		switch(device.deviceTypeCode){
 			case 335:
 			case 336:
 			case 337:
@@ -2829,9 +2829,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		switch2LandToggle.setOnClickListener(clickListener);
 
 
-		if((device.code2 == 302) ||
-				(device.code2 == 336)  ||
-				(device.code2 == 337)
+		if((device.deviceTypeCode == 302) ||
+				(device.deviceTypeCode == 336)  ||
+				(device.deviceTypeCode == 337)
 				){
 			guardImage.setClickable(true);
 			guardImage.setOnClickListener(clickListener);
@@ -2938,9 +2938,9 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						NetMessage.KeyedBlock record = new NetMessage.KeyedBlock();
 
 						record.header.sessionId = cameraDevice.sequence;
-						record.header.timestamp = cameraDevice.endTime;
+						record.header.timestamp = cameraDevice.macAddress;
 						record.header.flags = cameraDevice.kind;
-						record.header.port = cameraDevice.code2;
+						record.header.port = cameraDevice.deviceTypeCode;
 
 						record.kind = 7;
 						record.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -3004,7 +3004,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 			sendStatusQueries();
 
 			long[] deviceIds = new long[1];
-			deviceIds[0] = device.endTime;
+			deviceIds[0] = device.macAddress;
 
 			int mm=forceMode;
 			NetClient netClient = NetClient.getInstance();
@@ -3030,8 +3030,8 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 
 		NotificationManager localNotificationManager = (NotificationManager)getSystemService("notification");
 		if (device != null) {
-			// The notification id is the low 32 bits of endTime.
-			localNotificationManager.cancel((int)device.endTime);
+			// The notification id is the low 32 bits of macAddress.
+			localNotificationManager.cancel((int)device.macAddress);
 		} else {
 			localNotificationManager.cancel(1);
 		}

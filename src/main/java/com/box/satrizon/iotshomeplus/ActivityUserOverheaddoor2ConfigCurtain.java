@@ -223,12 +223,12 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         // early. updateName then replaces this text with device.name.
         if (kind == 0) {
             device.sequence = 77;
-            device.endTime = 77;
-            device.code2 = 302;
+            device.macAddress = 77;
+            device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
         updateName();
-        short type = device.code2;
+        short type = device.deviceTypeCode;
 
         backButton.setClickable(true);
         backButton.setOnClickListener(clickListener);
@@ -438,9 +438,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                         NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                         NetMessage.Header header = keyed.header;
                         header.sessionId = cameraDevice.sequence;
-                        header.timestamp = cameraDevice.endTime;
+                        header.timestamp = cameraDevice.macAddress;
                         header.flags = cameraDevice.kind;
-                        header.port = cameraDevice.code2;
+                        header.port = cameraDevice.deviceTypeCode;
                         keyed.kind = 7;
                         // Arrays.copyOf pads with zero bytes or truncates to 24. For example, a
                         // 12-character address gives 12 text bytes followed by 12 zeros.
@@ -502,7 +502,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         if (kind != 0) {
             requestStatus();
 
-            long primary = device.endTime;
+            long primary = device.macAddress;
             long[] targets = {primary};
 
             int useForce = forceMode;
@@ -526,8 +526,8 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         super.onStart();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is the low 32 bits of the device's endTime.
-            notificationManager.cancel((int) device.endTime);
+            // The notification id is the low 32 bits of the device's macAddress.
+            notificationManager.cancel((int) device.macAddress);
         } else {
             notificationManager.cancel(1);
         }
@@ -655,8 +655,8 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         message.flags2 = -78;
         header = new NetMessage.Header();
         header.sessionId = node.timestamp;
-        header.timestamp = device.endTime;
-        header.port = device.code2;
+        header.timestamp = device.macAddress;
+        header.port = device.deviceTypeCode;
         header.flags = device.kind;
         message.buffer = header.toBytes();
         message.subtype = 19;
@@ -717,7 +717,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
     }
 
     /**
-     * RTSP start for cameras whose code2 is not 19, using a fixed path. In relay mode the target
+     * RTSP start for cameras whose deviceTypeCode is not 19, using a fixed path. In relay mode the target
      * is the loopback bridge; an empty ip returns false after the renderer view is in place.
      */
     private boolean startRtspDirect(String ip) {
@@ -758,7 +758,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
     }
 
     /**
-     * Builds an RTSP URL from cameraDevice.buffBlock and starts the player. It returns true if
+     * Builds an RTSP URL from cameraDevice.cameraInfo and starts the player. It returns true if
      * already playing and false on invalid camera data or a failed start. The renderer view is
      * added before the start and stays if the start fails.
      */
@@ -776,9 +776,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         // rankByte is valid only if every bit set in it is also set in tierByte. For example, rank
         // 0x05 with tier 0x07 gives 0x05 ^ 0x05 = 0, which is accepted. Rank 0x05 with tier 0x04
         // gives 0x04 ^ 0x05 = 0x01, which is rejected.
-        byte result = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.rtspHost.equals("") || cameraDevice.buffBlock.rtspPath.equals("") ||
-                (result ^ cameraDevice.buffBlock.rankByte) != 0) {
+        byte result = (byte) (cameraDevice.cameraInfo.rankByte & cameraDevice.cameraInfo.tierByte);
+        if (cameraDevice.cameraInfo.rtspHost.equals("") || cameraDevice.cameraInfo.rtspPath.equals("") ||
+                (result ^ cameraDevice.cameraInfo.rankByte) != 0) {
             return false;
         }
 
@@ -798,7 +798,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         videoLayout.addView(renderer.getView());
         renderer.requestFresh();
 
-        String host = cameraDevice.buffBlock.rtspHost;
+        String host = cameraDevice.cameraInfo.rtspHost;
         if (ip != null && !ip.equals("")) {
             host = ip;
         }
@@ -806,11 +806,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         StringBuilder sb = new StringBuilder();
         sb.append(host);
         // An rtspPort of 0 means the default RTSP port 554.
-        if (cameraDevice.buffBlock.rtspPort == 0) {
+        if (cameraDevice.cameraInfo.rtspPort == 0) {
             sb.append(":554");
         } else {
             sb.append(":");
-            sb.append(Short.toString(cameraDevice.buffBlock.rtspPort));
+            sb.append(Short.toString(cameraDevice.cameraInfo.rtspPort));
         }
         String authority = sb.toString();
         // In relay mode the player always connects to the local bridge, whatever host was passed
@@ -819,24 +819,24 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
             authority = "127.0.0.1:5999";
         }
 
-        String path = cameraDevice.buffBlock.iconText;
+        String path = cameraDevice.cameraInfo.iconText;
         // An empty iconText falls back to rtspPath, which the check above requires to be
         // non-empty.
         if (path.equals("")) {
-            path = cameraDevice.buffBlock.rtspPath;
+            path = cameraDevice.cameraInfo.rtspPath;
         }
 
         StringBuilder urlBuilder = new StringBuilder();
-        if (cameraDevice.buffBlock.nameText.equals("") || cameraDevice.buffBlock.prefixText.equals("")) {
+        if (cameraDevice.cameraInfo.nameText.equals("") || cameraDevice.cameraInfo.prefixText.equals("")) {
             urlBuilder.append("rtsp://");
             urlBuilder.append(authority);
             urlBuilder.append("/");
             urlBuilder.append(path);
         } else {
             urlBuilder.append("rtsp://");
-            urlBuilder.append(cameraDevice.buffBlock.nameText);
+            urlBuilder.append(cameraDevice.cameraInfo.nameText);
             urlBuilder.append(":");
-            urlBuilder.append(cameraDevice.buffBlock.prefixText);
+            urlBuilder.append(cameraDevice.cameraInfo.prefixText);
             urlBuilder.append("@");
             urlBuilder.append(authority);
             urlBuilder.append("/");
@@ -1156,7 +1156,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 NetMessage.FullRecord2 full = new NetMessage.FullRecord2();
                 full.fromBytes(message.buffer);
                 if (full.header.sessionId == savedDevice.sequence &&
-                        full.header.timestamp == savedDevice.endTime &&
+                        full.header.timestamp == savedDevice.macAddress &&
                         full.header.flags == savedDevice.kind) {
                     boolean matched = false;
                     for (int i = 0; i < SUPPORTED_CMDS.length; i++) {
@@ -1194,7 +1194,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 // Packets for other devices are dropped by comparing against the savedDevice snapshot,
                 // not the live record.
                 if (complex.header.sessionId != savedDevice.sequence ||
-                        complex.header.timestamp != savedDevice.endTime ||
+                        complex.header.timestamp != savedDevice.macAddress ||
                         complex.header.flags != savedDevice.kind) {
                     return;
                 }
@@ -1222,7 +1222,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 NetMessage.KeyBlock key = new NetMessage.KeyBlock();
                 key.fromBytes(message.buffer);
                 if (key.header.sessionId != savedDevice.sequence ||
-                        key.header.timestamp != savedDevice.endTime ||
+                        key.header.timestamp != savedDevice.macAddress ||
                         key.header.flags != savedDevice.kind) {
                     return;
                 }
@@ -1260,19 +1260,19 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                                         NetMessage.Counters counters = new NetMessage.Counters();
                                         counters.first = settingsStore.getIdentifyId();
                                         counters.second = device.sequence;
-                                        counters.third = device.endTime;
+                                        counters.third = device.macAddress;
                                         out.buffer = counters.toBytes();
                                         out.flags = 24;
                                         NetClient.getInstance().sendTaskData(51501, out.toBytes());
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock slot = new NetMessage.LongPairBlock();
                                         slot.firstId = cameraDevice.sequence;
-                                        slot.secondId = cameraDevice.endTime;
-                                        // code2 19 takes the address from buffBlock.rtspHost and
+                                        slot.secondId = cameraDevice.macAddress;
+                                        // deviceTypeCode 19 takes the address from cameraInfo.rtspHost and
                                         // other codes take it from auxiliaryInfo.guildName, matching
                                         // the startRtsp and startRtspDirect split.
-                                        if (cameraDevice.code2 == 19) {
-                                            slot.payload = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
+                                        if (cameraDevice.deviceTypeCode == 19) {
+                                            slot.payload = Arrays.copyOf(cameraDevice.cameraInfo.rtspHost.getBytes(), 24);
                                         } else {
                                             slot.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -1335,11 +1335,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 }
 
                 // A flag-0 packet that names this device is a connection failure and leads to the
-                // exit alert. One that names only the camera, by endTime, tears down the video but
+                // exit alert. One that names only the camera, by macAddress, tears down the video but
                 // keeps the screen.
                 if (device.sequence != flagInfo.header.sessionId ||
-                        device.endTime != flagInfo.header.timestamp) {
-                    if (cameraDevice != null && cameraDevice.endTime == flagInfo.header.timestamp) {
+                        device.macAddress != flagInfo.header.timestamp) {
+                    if (cameraDevice != null && cameraDevice.macAddress == flagInfo.header.timestamp) {
                         stopFlag = true;
                         if (touchThread != null && touchThread.isAlive()) {
                             touchThread.interrupt();
@@ -1351,9 +1351,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header header = keyed.header;
                             header.sessionId = cameraDevice.sequence;
-                            header.timestamp = cameraDevice.endTime;
+                            header.timestamp = cameraDevice.macAddress;
                             header.flags = cameraDevice.kind;
-                            header.port = cameraDevice.code2;
+                            header.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 7;
                             keyed.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigCurtain.this).getBytes(), 24);
                             if (connectMode == 0) {
@@ -1402,20 +1402,20 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The bridge on port 5999 is created only when none exists and bootsBlock
+                        // The bridge on port 5999 is created only when none exists and doorInfo
                         // has hairIndex 1 and a non-zero stampTime. Otherwise the player's
                         // loopback connection has nothing to reach.
-                        if (tcpBridge == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
+                        if (tcpBridge == null && device.doorInfo.hairIndex == 1 && device.doorInfo.stampTime != 0L) {
                             tcpBridge = new TcpBridge(5999);
                             // The bridge reports through this same listener, which is why bridge
                             // data arrives with id 5999.
                             tcpBridge.setDataListener(recvListener);
                         }
 
-                        // Loopback is used because the stream comes through the bridge; code2 19
-                        // selects the buffBlock-based URL builder.
+                        // Loopback is used because the stream comes through the bridge; deviceTypeCode 19
+                        // selects the cameraInfo-based URL builder.
                         if (rtspPlayer == null && cameraDevice != null) {
-                            boolean ok = (cameraDevice.code2 != 19)
+                            boolean ok = (cameraDevice.deviceTypeCode != 19)
                                     ? startRtspDirect("127.0.0.1")
                                     : startRtsp("127.0.0.1");
                             if (!ok) {
@@ -1456,7 +1456,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 if (list != null) {
                     for (DeviceRecord item : list) {
                         if (item.sequence == device.sequence &&
-                                item.endTime == device.endTime &&
+                                item.macAddress == device.macAddress &&
                                 item.kind == device.kind) {
                             device.assign(item);
                             savedDevice = device.copy();
@@ -1516,11 +1516,11 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                 // in this branch.
                 return;
             } else if (cameraDevice != null) {
-                // In direct mode, auxiliaryInfo.guildName or buffBlock.rtspHost is the camera host,
-                // depending on code2.
-                boolean ok = (cameraDevice.code2 != 19)
+                // In direct mode, auxiliaryInfo.guildName or cameraInfo.rtspHost is the camera host,
+                // depending on deviceTypeCode.
+                boolean ok = (cameraDevice.deviceTypeCode != 19)
                         ? startRtspDirect(cameraDevice.auxiliaryInfo.guildName)
-                        : startRtsp(cameraDevice.buffBlock.rtspHost);
+                        : startRtsp(cameraDevice.cameraInfo.rtspHost);
                 if (!ok) {
                     Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                 }
@@ -1576,7 +1576,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     dialogManager.showSpinner();
                 }
 
-                long[] targets = {device.endTime};
+                long[] targets = {device.macAddress};
                 connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2ConfigCurtain.this,
                         finalCode, node, kind, targets, recvListener, connectListener);
                 connectWaiter.start();
@@ -1737,9 +1737,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header header = keyed.header;
                             header.sessionId = cameraDevice.sequence;
-                            header.timestamp = cameraDevice.endTime;
+                            header.timestamp = cameraDevice.macAddress;
                             header.flags = cameraDevice.kind;
-                            header.port = cameraDevice.code2;
+                            header.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 6;
                             keyed.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigCurtain.this).getBytes(), 24);
                             if (connectMode == 0) {
@@ -1774,9 +1774,9 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                             NetMessage.KeyedBlock keyed = new NetMessage.KeyedBlock();
                             NetMessage.Header header = keyed.header;
                             header.sessionId = cameraDevice.sequence;
-                            header.timestamp = cameraDevice.endTime;
+                            header.timestamp = cameraDevice.macAddress;
                             header.flags = cameraDevice.kind;
-                            header.port = cameraDevice.code2;
+                            header.port = cameraDevice.deviceTypeCode;
                             keyed.kind = 7;
                             keyed.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigCurtain.this).getBytes(), 24);
                             if (connectMode == 0) {
@@ -1884,7 +1884,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
                     break;
                 case 4:
                     if (cameraDevice != null) {
-                        if (cameraDevice.code2 != 19) {
+                        if (cameraDevice.deviceTypeCode != 19) {
                             startRtspDirect("127.0.0.1");
                         } else {
                             startRtsp("127.0.0.1");

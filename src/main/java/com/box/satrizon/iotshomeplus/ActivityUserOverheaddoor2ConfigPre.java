@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Gatekeeper screen for overhead door settings. It connects to the node when KIND is not 0, picks
- * an optional linked camera, then opens the settings screen that matches the device's code2 with
+ * an optional linked camera, then opens the settings screen that matches the device's deviceTypeCode with
  * request code 10 and passes its result back to the caller.
  */
 public class ActivityUserOverheaddoor2ConfigPre extends Activity {
@@ -140,9 +140,9 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         if (devices == null) return -1;
 
         for (DeviceRecord record: devices) {
-            // A record matches only when sequence, endTime and kind all agree. Its contents are
+            // A record matches only when sequence, macAddress and kind all agree. Its contents are
             // then copied into device.
-            if (record.sequence == device.sequence && record.endTime == device.endTime && record.kind == device.kind)
+            if (record.sequence == device.sequence && record.macAddress == device.macAddress && record.kind == device.kind)
             {
                 device.assign(record);
                 break;
@@ -150,11 +150,11 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
 
         deviceCamera = null;
-        // The linked camera is the record whose endTime equals bootsBlock.stampTime. It is only
+        // The linked camera is the record whose macAddress equals doorInfo.stampTime. It is only
         // searched for when hairIndex is 1 and stampTime is nonzero.
-        if (device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0) {
+        if (device.doorInfo.hairIndex == 1 && device.doorInfo.stampTime != 0) {
             for (DeviceRecord target: devices) {
-                if (target.endTime == device.bootsBlock.stampTime) {
+                if (target.macAddress == device.doorInfo.stampTime) {
                     deviceCamera = target;
                     AppLogger.logInfo("ActivityUserOverheaddoor2ConfigPre", "Camera:find target camera");
                     break;
@@ -162,30 +162,30 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             }
         }
 
-        // Unless mainActive is set, a camera with flagV 0 is not offered. The flags are then
+        // Unless mainActive is set, a camera with userRight 0 is not offered. The flags are then
         // forced to 1 further down when mainActive is set.
         if (!ApplicationIOTNoGroup.getInstance().mainActive) {
-            if (deviceCamera != null && deviceCamera.flagV == 0)
+            if (deviceCamera != null && deviceCamera.userRight == 0)
                 deviceCamera = null;
         }
-        // Unless dialogShown is set, an inactive code2 19 camera is not offered.
+        // Unless dialogShown is set, an inactive deviceTypeCode 19 camera is not offered.
         if (!ApplicationIOTNoGroup.getInstance().dialogShown) {
-            if (deviceCamera != null && deviceCamera.code2 == 19 && !deviceCamera.buffBlock.enabled)
+            if (deviceCamera != null && deviceCamera.deviceTypeCode == 19 && !deviceCamera.cameraInfo.enabled)
                 deviceCamera = null;
         }
 
         boolean isHiCam = false;
-        if (deviceCamera != null && deviceCamera.code2 == 19) {
-            AppDatabase.CameraHiCam cameraHiCam = cameraManager.findCameraHiCamByKitMac(deviceCamera.endTime);
+        if (deviceCamera != null && deviceCamera.deviceTypeCode == 19) {
+            AppDatabase.CameraHiCam cameraHiCam = cameraManager.findCameraHiCamByKitMac(deviceCamera.macAddress);
             // A HiCam record is only created or updated when startText has at least 17 characters.
             // Shorter ids leave the stored record as it is.
-            if (deviceCamera.buffBlock.startText.length() >= 17)
+            if (deviceCamera.cameraInfo.startText.length() >= 17)
             {
                 if (cameraHiCam == null || cameraHiCam.kitMac ==0) {
                     if (cameraHiCam == null)
                         cameraHiCam = new AppDatabase.CameraHiCam();
-                    cameraHiCam.kitMac = deviceCamera.endTime;
-                    cameraHiCam.hicamId = deviceCamera.buffBlock.startText;
+                    cameraHiCam.kitMac = deviceCamera.macAddress;
+                    cameraHiCam.hicamId = deviceCamera.cameraInfo.startText;
                     cameraHiCam.cameraAuth = 0;
                     // When the HiCam uid is already known to the IoT database, its timestamp and
                     // count replace the kitMac and cameraType that were just set.
@@ -196,8 +196,8 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     }
                     cameraManager.saveCameraHiCam(cameraHiCam);
                 }
-                else if (!deviceCamera.buffBlock.startText.equals(cameraHiCam.hicamId)) {
-                    cameraHiCam.hicamId = deviceCamera.buffBlock.startText;
+                else if (!deviceCamera.cameraInfo.startText.equals(cameraHiCam.hicamId)) {
+                    cameraHiCam.hicamId = deviceCamera.cameraInfo.startText;
                     cameraManager.saveCameraHiCam(cameraHiCam);
                 }
             }
@@ -209,7 +209,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             // Authorisation needs every bit of rankByte to be present in tierByte. For example,
             // rank 0x06 with tier 0x04 gives 0x04 != 0x06, so the camera is dropped. With tier
             // 0x07 the result is 0x06, so it is kept.
-            boolean auth = (deviceCamera.buffBlock.tierByte & deviceCamera.buffBlock.rankByte) != deviceCamera.buffBlock.rankByte;
+            boolean auth = (deviceCamera.cameraInfo.tierByte & deviceCamera.cameraInfo.rankByte) != deviceCamera.cameraInfo.rankByte;
             // HiCam cameras, and cameras whose stored cameraType is 2 or more, skip the rank
             // check.
             if (isHiCam || (cameraHiCam != null && cameraHiCam.cameraType >= 2)) auth = false;
@@ -220,7 +220,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         }
 
         // connectMode priority: KIND 2 gives 2, and the node request is sent. KIND 3 gives 1. An
-        // SSID beginning "SK-" gives 0. A code2 19 camera whose rtspHost starts with the current
+        // SSID beginning "SK-" gives 0. A deviceTypeCode 19 camera whose rtspHost starts with the current
         // subnet gives 0. Everything else gives 1.
         if (device != null) {
             if (kind == 2) {
@@ -237,7 +237,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     connectMode = 0;
                 }
                 else if (deviceCamera != null && !wifiIpPrefix.equals("")) {
-                    if (deviceCamera.code2 == 19 && deviceCamera.buffBlock.rtspHost.startsWith(wifiIpPrefix)) {
+                    if (deviceCamera.deviceTypeCode == 19 && deviceCamera.cameraInfo.rtspHost.startsWith(wifiIpPrefix)) {
                         connectMode = 0;
                     }
                     else {
@@ -258,24 +258,24 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             if (node.active) node.kind = 1;
             if (node.selected) node.level = 1;
             if (node.enabled) node.flags = 1;
-            device.flagV = 1;
+            device.userRight = 1;
             if (deviceCamera != null) {
-                deviceCamera.flagV = 1;
+                deviceCamera.userRight = 1;
             }
         }
 
         if (ApplicationIOTNoGroup.getInstance().dialogShown) {
             if (deviceCamera != null) {
-                deviceCamera.buffBlock.enabled = true;
+                deviceCamera.cameraInfo.enabled = true;
             }
         }
 
         if (isHiCam)
         {
-            HiCamManager.getInstance().lastTimestamp = deviceCamera.endTime;
+            HiCamManager.getInstance().lastTimestamp = deviceCamera.macAddress;
             // Empty HiCam credentials fall back to "admin".
-            hicamUser = (deviceCamera.buffBlock.nameText.equals("")?"admin":deviceCamera.buffBlock.nameText);
-            hicamPassword = (deviceCamera.buffBlock.prefixText.equals("")?"admin":deviceCamera.buffBlock.prefixText);
+            hicamUser = (deviceCamera.cameraInfo.nameText.equals("")?"admin":deviceCamera.cameraInfo.nameText);
+            hicamPassword = (deviceCamera.cameraInfo.prefixText.equals("")?"admin":deviceCamera.cameraInfo.prefixText);
             AppLogger.logInfo("ActivityUserOverheaddoor2ConfigPre", "Camera:camhi camera");
             return 1;
         }
@@ -317,7 +317,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     return;
                 }
                 launching = true;
-                switch (device.code2) {
+                switch (device.deviceTypeCode) {
                     case 349: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                     case 348: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                     case 350: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
@@ -344,7 +344,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     return;
                 }
                 launching = true;
-                switch (device.code2) {
+                switch (device.deviceTypeCode) {
                     case 349: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                     case 348: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                     case 350: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
@@ -519,7 +519,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         if (kind != 0 && node != null) {
             sendInitCommands();
             long[] codes = new long[1];
-            codes[0] = device.endTime;
+            codes[0] = device.macAddress;
             int mode = forceMode;
             NetClient netClient = NetClient.getInstance();
             // FORCEMODE 2 connects with the extra argument 1. Every other mode uses the default
@@ -540,9 +540,9 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                 if (node.active) node.kind = 1;
                 if (node.selected) node.level = 1;
                 if (node.enabled) node.flags = 1;
-                device.flagV = 1;
+                device.userRight = 1;
                 if (deviceCamera != null) {
-                    deviceCamera.flagV = 1;
+                    deviceCamera.userRight = 1;
                 }
             }
 
@@ -554,7 +554,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
             returning = true; // Avoid to stop foreground
             launching = true;
             Intent intent = null;
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 349: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                 case 348: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
                 case 350: intent = new Intent(ActivityUserOverheaddoor2ConfigPre.this, ActivityUserOverheaddoor2ConfigUS.class); break;
@@ -575,7 +575,7 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
         super.onStart();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if(device != null)
-            nm.cancel((int) (device.endTime));
+            nm.cancel((int) (device.macAddress));
         else
             nm.cancel(1);
     }

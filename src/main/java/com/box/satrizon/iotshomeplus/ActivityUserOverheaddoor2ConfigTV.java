@@ -120,7 +120,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             // The proxy on port 5999 is created only when none exists, hairIndex
                             // is 1 and stampTime is non-zero. Otherwise proxyServer keeps whatever
                             // value it had.
-                            if (proxyServer == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0) {
+                            if (proxyServer == null && device.doorInfo.hairIndex == 1 && device.doorInfo.stampTime != 0) {
                                 proxyServer = new TcpBridge(5999);
                                 // The proxy reports through this same listener, so bytes it
                                 // receives come back as taskid 5999 and are forwarded to 51501.
@@ -129,7 +129,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             if (rtspPlayer == null) {
                                 if (cameraDevice != null) {
                                     boolean started;
-                                    if (cameraDevice.code2 == 0x0013) {
+                                    if (cameraDevice.deviceTypeCode == 0x0013) {
                                         started = startRtspLocal("127.0.0.1");
                                     } else {
                                         started = startRtspDirect("127.0.0.1");
@@ -173,7 +173,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     fullRecord.fromBytes(message.buffer);
                     // An info reply is applied only when its session id, timestamp and flags match
                     // this device and its port is listed in supportedCodes.
-                    if (fullRecord.header.sessionId == deviceCopy.sequence && fullRecord.header.timestamp == deviceCopy.endTime && fullRecord.header.flags == deviceCopy.kind) {
+                    if (fullRecord.header.sessionId == deviceCopy.sequence && fullRecord.header.timestamp == deviceCopy.macAddress && fullRecord.header.flags == deviceCopy.kind) {
                         boolean ok = false;
                         for (int i = 0; i < supportedCodes.length; i++) {
                             if (fullRecord.header.port == supportedCodes[i]) {
@@ -206,7 +206,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     NetMessage message = new NetMessage(c1Subnode);
                     NetMessage.ComplexBlock state = new NetMessage.ComplexBlock();
                     state.fromBytes(message.buffer);
-                    if (state.header.sessionId == deviceCopy.sequence && state.header.timestamp == deviceCopy.endTime && state.header.flags == deviceCopy.kind) {
+                    if (state.header.sessionId == deviceCopy.sequence && state.header.timestamp == deviceCopy.macAddress && state.header.flags == deviceCopy.kind) {
                         boolean ok = false;
                         for (int i = 0; i < supportedCodes.length; i++) {
                             if (state.header.port == supportedCodes[i]) {
@@ -234,7 +234,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     NetMessage message = new NetMessage(c1Subnode);
                     NetMessage.KeyBlock setting = new NetMessage.KeyBlock();
                     setting.fromBytes(message.buffer);
-                    if (setting.header.sessionId != deviceCopy.sequence || setting.header.timestamp != deviceCopy.endTime || setting.header.flags != deviceCopy.kind)
+                    if (setting.header.sessionId != deviceCopy.sequence || setting.header.timestamp != deviceCopy.macAddress || setting.header.flags != deviceCopy.kind)
                         return;
                     // Settings update both records but do not refresh the screen.
                     device.loadFromKeyBlock(setting);
@@ -278,7 +278,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                         NetMessage.LongBlock lb1 = new NetMessage.LongBlock();
                                         lb1.first = netHelper.getIdentifyId();
                                         lb1.second = device.sequence;
-                                        lb1.third = device.endTime;
+                                        lb1.third = device.macAddress;
                                         startRequest.buffer = lb1.toBytes();
                                         startRequest.subtype = 24;
                                         byte[] data = startRequest.toBytes();
@@ -286,9 +286,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock lb2 = new NetMessage.LongPairBlock();
                                         lb2.firstId = cameraDevice.sequence;
-                                        lb2.secondId = cameraDevice.endTime;
-                                        if (cameraDevice.code2 == 0x0013) {
-                                            lb2.payload = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
+                                        lb2.secondId = cameraDevice.macAddress;
+                                        if (cameraDevice.deviceTypeCode == 0x0013) {
+                                            lb2.payload = Arrays.copyOf(cameraDevice.cameraInfo.rtspHost.getBytes(), 24);
                                         } else {
                                             lb2.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -341,9 +341,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     // that case the stream is torn down, the peer is sent a close (kind 7), and
                     // the screen goes black. A result for this device shows the connection-failure
                     // dialog instead.
-                    if (device.sequence != record1.header.sessionId || device.endTime != record1.header.timestamp) {
+                    if (device.sequence != record1.header.sessionId || device.macAddress != record1.header.timestamp) {
                         if (cameraDevice != null) {
-                            if (cameraDevice.endTime == record1.header.timestamp) {
+                            if (cameraDevice.macAddress == record1.header.timestamp) {
                                 stopRequested = true;
                                 if (keepAliveThread != null && keepAliveThread.isAlive()) {
                                     keepAliveThread.interrupt();
@@ -354,9 +354,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                                     sendmessage.flags2 = 96;
                                     NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
                                     block.header.sessionId = cameraDevice.sequence;
-                                    block.header.timestamp = cameraDevice.endTime;
+                                    block.header.timestamp = cameraDevice.macAddress;
                                     block.header.flags = cameraDevice.kind;
-                                    block.header.port = cameraDevice.code2;
+                                    block.header.port = cameraDevice.deviceTypeCode;
                                     block.kind = 7;
                                     byte[] ipb = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigTV.this).getBytes();
                                     block.body = Arrays.copyOf(ipb, 24);
@@ -421,7 +421,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 if (devlist != null) {
                     for (DeviceRecord dev : devlist) {
-                        if (dev.sequence == ActivityUserOverheaddoor2ConfigTV.this.device.sequence && dev.endTime == ActivityUserOverheaddoor2ConfigTV.this.device.endTime && dev.kind == ActivityUserOverheaddoor2ConfigTV.this.device.kind) {
+                        if (dev.sequence == ActivityUserOverheaddoor2ConfigTV.this.device.sequence && dev.macAddress == ActivityUserOverheaddoor2ConfigTV.this.device.macAddress && dev.kind == ActivityUserOverheaddoor2ConfigTV.this.device.kind) {
                             ActivityUserOverheaddoor2ConfigTV.this.device.assign(dev);
                             deviceCopy = device.copy();
                             refreshUi();
@@ -476,8 +476,8 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 // With connectMode 0, the player connects straight to the camera's own address.
                 if (cameraDevice != null) {
-                    if (cameraDevice.code2 == 0x0013) {
-                        if (!startRtspLocal(cameraDevice.buffBlock.rtspHost)) {
+                    if (cameraDevice.deviceTypeCode == 0x0013) {
+                        if (!startRtspLocal(cameraDevice.cameraInfo.rtspHost)) {
                             Toast.makeText(getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -535,11 +535,11 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                     return;
                 }
                 // The spinner stays up while ConnectWaiter retries the connection for this
-                // device's endTime.
+                // device's macAddress.
                 if (!dialogHelper.isProgressShowing())
                     dialogHelper.showSpinner();
                 long[] v = new long[1];
-                v[0] = device.endTime;
+                v[0] = device.macAddress;
                 pendingConnect = new ConnectWaiter(ActivityUserOverheaddoor2ConfigTV.this, taskid, ActivityUserOverheaddoor2ConfigTV.this.node, ActivityUserOverheaddoor2ConfigTV.this.kind, v,
                         largeDataListener, connectListener);
                 pendingConnect.start();
@@ -823,7 +823,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 // faceIndex bit 0 means the light is on. A waiting press becomes 2, and off
                 // returns to 0.
-                boolean on = (device.bootsBlock.faceIndex & 0x01) > 0;
+                boolean on = (device.doorInfo.faceIndex & 0x01) > 0;
                 boolean lighted = !on ? false : true;
                 if (lighted == true) {
                     if (lightState == 1)
@@ -887,9 +887,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             message.flags2 = 96;
                             NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
                             block.header.sessionId = cameraDevice.sequence;
-                            block.header.timestamp = cameraDevice.endTime;
+                            block.header.timestamp = cameraDevice.macAddress;
                             block.header.flags = cameraDevice.kind;
-                            block.header.port = cameraDevice.code2;
+                            block.header.port = cameraDevice.deviceTypeCode;
                             block.kind = 6;
                             byte[] ipb = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigTV.this).getBytes();
                             block.body = Arrays.copyOf(ipb, 24);
@@ -931,9 +931,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                             message.flags2 = 96;
                             NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
                             block.header.sessionId = cameraDevice.sequence;
-                            block.header.timestamp = cameraDevice.endTime;
+                            block.header.timestamp = cameraDevice.macAddress;
                             block.header.flags = cameraDevice.kind;
-                            block.header.port = cameraDevice.code2;
+                            block.header.port = cameraDevice.deviceTypeCode;
                             block.kind = 7;
                             byte[] ipb = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigTV.this).getBytes();
                             block.body = Arrays.copyOf(ipb, 24);
@@ -1042,7 +1042,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 case AMSG_SHOW_RTSP: {
                     if (cameraDevice != null) {
-                        if (cameraDevice.code2 == 0x0013) {
+                        if (cameraDevice.deviceTypeCode == 0x0013) {
                             startRtspLocal("127.0.0.1");
                         } else {
                             startRtspDirect("127.0.0.1");
@@ -1192,13 +1192,13 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return false;
         }
         videoContainer.removeAllViews();
-        byte cc = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.rtspHost.equals("") || cameraDevice.buffBlock.rtspPath.equals(""))
+        byte cc = (byte) (cameraDevice.cameraInfo.rankByte & cameraDevice.cameraInfo.tierByte);
+        if (cameraDevice.cameraInfo.rtspHost.equals("") || cameraDevice.cameraInfo.rtspPath.equals(""))
             return false;
         // Passes only when every bit set in rankByte is also set in tierByte. Example: rank 0x05
         // and tier 0x07 give cc 0x05 and XOR 0, so it passes. Rank 0x05 and tier 0x04 give cc 0x04
         // and XOR 0x01, so it fails.
-        if ((cameraDevice.buffBlock.rankByte ^ cc) != 0)
+        if ((cameraDevice.cameraInfo.rankByte ^ cc) != 0)
             return false;
         if (connectMode > 0) {
             if (proxyServer != null) {
@@ -1215,32 +1215,32 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         glRender.setStatusListener(renderListener);
         videoContainer.addView(glRender.getView());
         glRender.requestFresh();
-        String hostAddr = cameraDevice.buffBlock.rtspHost;
+        String hostAddr = cameraDevice.cameraInfo.rtspHost;
         if (ipAddr != null) {
             if (!ipAddr.equals("")) {
                 hostAddr = ipAddr;
             }
         }
-        if (cameraDevice.buffBlock.rtspPort == 0x00) {
+        if (cameraDevice.cameraInfo.rtspPort == 0x00) {
             hostAddr += ":554";
         } else {
-            hostAddr += ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
+            hostAddr += ":" + Short.toString(cameraDevice.cameraInfo.rtspPort);
         }
         // Tunnelled modes always read through the local proxy port.
         if (connectMode > 0) {
             hostAddr = "127.0.0.1:5999";
         }
         // The stream path is iconText, or rtspPath when iconText is empty.
-        String streamPath = cameraDevice.buffBlock.iconText;
+        String streamPath = cameraDevice.cameraInfo.iconText;
         if (streamPath.equals("")) {
-            streamPath = cameraDevice.buffBlock.rtspPath;
+            streamPath = cameraDevice.cameraInfo.rtspPath;
         }
         String rtspUrl;
         // Credentials go into the URL only when both nameText and prefixText are non-empty.
-        if (cameraDevice.buffBlock.nameText.equals("") || cameraDevice.buffBlock.prefixText.equals("")) {
+        if (cameraDevice.cameraInfo.nameText.equals("") || cameraDevice.cameraInfo.prefixText.equals("")) {
             rtspUrl = "rtsp://" + hostAddr + "/" + streamPath;
         } else {
-            rtspUrl = "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText + "@" + hostAddr + "/" + streamPath;
+            rtspUrl = "rtsp://" + cameraDevice.cameraInfo.nameText + ":" + cameraDevice.cameraInfo.prefixText + "@" + hostAddr + "/" + streamPath;
         }
         if (!rtspPlayer.start(rtspUrl, "4000000")) {
             return false;
@@ -1360,7 +1360,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return;
 
         // The first request carries only the session id. The second asks for this device by
-        // endTime, code2 and kind.
+        // macAddress, deviceTypeCode and kind.
         NetMessage req1 = new NetMessage();
         req1.flags = 0;
         req1.flags2 = 27;
@@ -1379,8 +1379,8 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         req2.flags2 = -78;
         hd = new NetMessage.Header();
         hd.sessionId = node.timestamp;
-        hd.timestamp = device.endTime;
-        hd.port = device.code2;
+        hd.timestamp = device.macAddress;
+        hd.port = device.deviceTypeCode;
         hd.flags = device.kind;
         req2.buffer = hd.toBytes();
         req2.subtype = 19;
@@ -1398,16 +1398,16 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         nameText.setText(device.name);
         // legIndex bit 7 clear shows the black icon. Otherwise bodyIndex bit 2 picks red over
         // green.
-        if ((device.bootsBlock.legIndex & 0x80) == 0) {
+        if ((device.doorInfo.legIndex & 0x80) == 0) {
             lightIcon.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
         } else {
-            if ((device.bootsBlock.bodyIndex & 0x04) > 0) {
+            if ((device.doorInfo.bodyIndex & 0x04) > 0) {
                 lightIcon.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             } else {
                 lightIcon.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
             }
         }
-        boolean lighted = (device.bootsBlock.faceIndex & 0x01) > 0;
+        boolean lighted = (device.doorInfo.faceIndex & 0x01) > 0;
         if (lighted == true) {
             if (lightState == 0) {
                 lightState = 2;
@@ -1464,7 +1464,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
 
     private void updateButtons() {
         // Pause is enabled exactly when the icon is not red.
-        if ((device.bootsBlock.legIndex & 0x80) == 0 || (device.bootsBlock.bodyIndex & 0x04) <= 0) {
+        if ((device.doorInfo.legIndex & 0x80) == 0 || (device.doorInfo.bodyIndex & 0x04) <= 0) {
             pauseButton.setEnabled(true);
             pauseLandButton.setEnabled(true);
         } else {
@@ -1655,14 +1655,14 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
         // Kind 0 fills the record with fixed keys, since no connection is made.
         if (kind == 0) {
             device.sequence = 77;
-            device.endTime = 77;
-            device.code2 = 302;
+            device.macAddress = 77;
+            device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
 
         refreshUi();
 
-        short typeCode = device.code2;
+        short typeCode = device.deviceTypeCode;
         backButton.setClickable(true);
         backButton.setOnClickListener(clickListener);
         homeButton.setClickable(true);
@@ -1756,9 +1756,9 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                         sendmessage.flags2 = 96;
                         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
                         block.header.sessionId = cameraDevice.sequence;
-                        block.header.timestamp = cameraDevice.endTime;
+                        block.header.timestamp = cameraDevice.macAddress;
                         block.header.flags = cameraDevice.kind;
-                        block.header.port = cameraDevice.code2;
+                        block.header.port = cameraDevice.deviceTypeCode;
                         block.kind = 7;
                         byte[] ipb = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigTV.this).getBytes();
                         block.body = Arrays.copyOf(ipb, 24);
@@ -1814,7 +1814,7 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
             return;
         sendStatusRequest();
         long[] timeExist = new long[1];
-        timeExist[0] = device.endTime;
+        timeExist[0] = device.macAddress;
         int modeCode = forceMode;
         // forceMode 2 passes an extra argument 1 to connect.
         if (modeCode == 2) {
@@ -1830,8 +1830,8 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
 
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-            // The notification id is the low 32 bits of endTime. Example: 0x100000005 gives id 5.
-            int notificationId = (int) device.endTime;
+            // The notification id is the low 32 bits of macAddress. Example: 0x100000005 gives id 5.
+            int notificationId = (int) device.macAddress;
             mgr.cancel(notificationId);
         } else {
             mgr.cancel(1);

@@ -186,7 +186,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             swLandToggle.setVisibility(View.GONE);
             sw2LandToggle.setVisibility(View.GONE);
             // 顯示豎屏佈局元素
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 305:
                 case 317:
                 case 335:
@@ -235,7 +235,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             // 顯示橫屏佈局
             ctrlLandLayout.setVisibility(View.VISIBLE);
             // 根據 device.type 判斷顯示哪些具體控件
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 29:
                 case 308:
                 case 324:
@@ -280,13 +280,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
      * 根據不同設備類型和狀態設置佈防按鈕的顯示
      */
     private void updateGuardLabels() {
-        DeviceRecord.AvatarData av = this.device.bootsBlock;
+        DeviceRecord.AvatarData av = this.device.doorInfo;
         // Example: guardSetting 0x03 and sensorStates 0x02 give guardFlags 0x02, so a disarmed
         // panel of a default type shows the yellow warning.
         guardFlags = (byte) (av.genderByte & av.bodyIndex);
         if (av.guardOn != 0) {
             this.guardText.setText(this.getString(R.string.act_user_overheaddoor2_security_on));
-            if (this.device.bootsBlock.guardAlarm != 0) {
+            if (this.device.doorInfo.guardAlarm != 0) {
                 this.guardImage.setImageResource(R.drawable.img_relay_guard_on_red);
             } else {
                 this.guardImage.setImageResource(R.drawable.img_relay_guard_on_green);
@@ -295,11 +295,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.guardText.setText(this.getString(R.string.act_user_overheaddoor2_security_off));
             boolean showWarning;
             // These types warn on guardSetting 2 alone instead of on triggered sensors.
-            switch (this.device.code2) {
+            switch (this.device.deviceTypeCode) {
                 case 336:
                 case 337:
                 case 350:
-                    showWarning = (device.bootsBlock.genderByte == 2);
+                    showWarning = (device.doorInfo.genderByte == 2);
                     break;
                 default:
                     showWarning = (this.guardFlags != 0);
@@ -326,10 +326,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         this.nameText.setText(this.device.name);
         // 更新傳感器3狀態顯示
-        if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
+        if ((this.device.doorInfo.legIndex & 0x80) == 0) {
             this.sensorLight3.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_no));
-        } else if ((this.device.bootsBlock.bodyIndex & 4) > 0) {
+        } else if ((this.device.doorInfo.bodyIndex & 4) > 0) {
             this.sensorLight3.setImageResource(R.drawable.img_item_overheaddoor_redlight);
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_on));
         } else {
@@ -337,7 +337,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.sensor3Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor3_triggle_off));
         }
         // 根據不同設備類型設置不同的顯示
-        switch (this.device.code2) {
+        switch (this.device.deviceTypeCode) {
             case 29:
             case 305:
             case 335:
@@ -351,10 +351,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             case 324:
             case 336:
             case 349:
-                if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
+                if ((this.device.doorInfo.legIndex & 0x80) == 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
                     this.sensor2Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor2_triggle_no));
-                } else if ((this.device.bootsBlock.bodyIndex & 2) > 0) {
+                } else if ((this.device.doorInfo.bodyIndex & 2) > 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_redlight);
                     this.sensor2Text.setText(this.getString(R.string.act_user_overheaddoor2_sensor2_triggle_on));
                 } else {
@@ -363,37 +363,37 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 break;
             default:
-                if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
+                if ((this.device.doorInfo.legIndex & 0x80) == 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
-                } else if ((this.device.bootsBlock.bodyIndex & 2) > 0) {
+                } else if ((this.device.doorInfo.bodyIndex & 2) > 0) {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_redlight);
                 } else {
                     this.sensorLight2.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
                 }
                 // Default types label sensor 2 with the device's own name, while the listed types
                 // use fixed strings.
-                this.sensor2Text.setText(this.device.bootsBlock.sensor2Name);
+                this.sensor2Text.setText(this.device.doorInfo.sensor2Name);
                 break;
         }
-        if ((this.device.bootsBlock.legIndex & 0x80) == 0) {
+        if ((this.device.doorInfo.legIndex & 0x80) == 0) {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_blacklight);
-        } else if ((this.device.bootsBlock.bodyIndex & 1) > 0) {
+        } else if ((this.device.doorInfo.bodyIndex & 1) > 0) {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_redlight);
         } else {
             this.sensorLight1.setImageResource(R.drawable.img_item_overheaddoor_greenlight);
         }
-        this.sensor1Text.setText(this.device.bootsBlock.sensor1Name);
-        this.swText.setText(this.device.bootsBlock.relay1Name);
-        this.sw2Text.setText(this.device.bootsBlock.relay2Name);
+        this.sensor1Text.setText(this.device.doorInfo.sensor1Name);
+        this.swText.setText(this.device.doorInfo.relay1Name);
+        this.sw2Text.setText(this.device.doorInfo.relay2Name);
         // 更新開關狀態
-        boolean checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
+        boolean checked = ((this.device.doorInfo.faceIndex & 1) != 0);
         if (checked != this.swToggle.isChecked()) {
             this.swToggle.setChecked(checked);
         }
         if (checked != this.swLandToggle.isChecked()) {
             this.swLandToggle.setChecked(checked);
         }
-        checked = ((this.device.bootsBlock.faceIndex & 2) != 0);
+        checked = ((this.device.doorInfo.faceIndex & 2) != 0);
         if (checked != this.sw2Toggle.isChecked()) {
             this.sw2Toggle.setChecked(checked);
         }
@@ -401,11 +401,11 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.sw2LandToggle.setChecked(checked);
         }
         // 更新暫停按鈕狀態
-        if (this.device.bootsBlock.levelByte == 2 && this.device.bootsBlock.classByte == 0) {
-            if (this.device.code2 == 348) {
-                checked = ((this.device.bootsBlock.faceIndex & 1) != 0);
+        if (this.device.doorInfo.levelByte == 2 && this.device.doorInfo.classByte == 0) {
+            if (this.device.deviceTypeCode == 348) {
+                checked = ((this.device.doorInfo.faceIndex & 1) != 0);
             } else {
-                checked = ((this.device.bootsBlock.faceIndex & 4) != 0);
+                checked = ((this.device.doorInfo.faceIndex & 4) != 0);
             }
             if (checked) {
                 this.pauseImage.setImageResource(R.drawable.selector_item_button_overhead_stop_press);
@@ -419,7 +419,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             this.pauseLandImage.setImageResource(R.drawable.selector_item_button_overhead_stop);
         }
         // 更新鎖定狀態
-        checked = (device.bootsBlock.headIndex > 0);
+        checked = (device.doorInfo.headIndex > 0);
         if (checked != this.lockToggle.isChecked()) {
             this.lockToggle.setChecked(checked);
         }
@@ -456,12 +456,12 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // its data comes back through the cmd 5999 branch below. Without
                             // tunnel mode 1 and a non-zero tunnel id, no bridge is made and
                             // payloads on 51501 are dropped. An existing bridge is kept.
-                            if (bridge == null && device.bootsBlock.hairIndex == 1 && device.bootsBlock.stampTime != 0L) {
+                            if (bridge == null && device.doorInfo.hairIndex == 1 && device.doorInfo.stampTime != 0L) {
                                 bridge = new TcpBridge(5999);
                                 bridge.setDataListener(ActivityUserOverheaddoor2ConfigUS.this.recvListener);
                             }
                             if (rtsp == null) {
-                                if (cameraDevice != null && (cameraDevice.code2 == 19
+                                if (cameraDevice != null && (cameraDevice.deviceTypeCode == 19
                                         ? !startRtsp("127.0.0.1") : !startRtspDirect("127.0.0.1"))) {
                                     Toast.makeText(getApplicationContext(), "Video Connect Fail", Toast.LENGTH_SHORT).show();
                                 }
@@ -519,16 +519,16 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 if (dialogs.isShowing() && dat[2] == 0x1c) {
                     doRefresh = false;
                 }
-                switch (device.code2) {
+                switch (device.deviceTypeCode) {
                     case 348:
                     case 349:
                     case 350:
-                        if ((device.bootsBlock.legIndex & 0x80) != 0) {
+                        if ((device.doorInfo.legIndex & 0x80) != 0) {
                             // Both bits must be read before device.loadMessage2 runs further
                             // down. After it, the old and new sensor-3 bits would be equal and no
                             // animation would start.
-                            int newUp = dev.bootsBlock.bodyIndex & 4;
-                            int oldUp = 4 & device.bootsBlock.bodyIndex;
+                            int newUp = dev.doorInfo.bodyIndex & 4;
+                            int oldUp = 4 & device.doorInfo.bodyIndex;
                             if (newUp != 0 && oldUp == 0) {
                                 animateDoor(true);
                             } else if (newUp == 0 && oldUp != 0) {
@@ -545,7 +545,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 ActivityUserOverheaddoor2ConfigUS.this.savedDevice = device.copy();
                 if (doRefresh) {
                     refreshViews();
-                    switch (device.code2) {
+                    switch (device.deviceTypeCode) {
                         case 302:
                         case 336:
                         case 337:
@@ -573,9 +573,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 NetMessage.KeyBlock st = new NetMessage.KeyBlock();
                 st.fromBytes(msg.buffer);
                 NetMessage.Header hd = st.header;
-                // State records are matched against savedDevice's sequence, endTime and kind, and
+                // State records are matched against savedDevice's sequence, macAddress and kind, and
                 // they are merged without a redraw.
-                if (hd.sessionId != savedDevice.sequence || hd.timestamp != savedDevice.endTime || hd.flags != savedDevice.kind) {
+                if (hd.sessionId != savedDevice.sequence || hd.timestamp != savedDevice.macAddress || hd.flags != savedDevice.kind) {
                     return;
                 }
                 device.loadFromKeyBlock(st);
@@ -612,7 +612,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                         NetMessage.Counters req = new NetMessage.Counters();
                                         req.first = settings.getIdentifyId();
                                         req.second = device.sequence;
-                                        req.third = device.endTime;
+                                        req.third = device.macAddress;
                                         rmsg.buffer = req.toBytes();
                                         rmsg.subtype = 24;
                                         NetClient client = NetClient.getInstance();
@@ -620,9 +620,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock req = new NetMessage.LongPairBlock();
                                         req.firstId = cameraDevice.sequence;
-                                        req.secondId = cameraDevice.endTime;
-                                        if (cameraDevice.code2 == 19) {
-                                            req.payload = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
+                                        req.secondId = cameraDevice.macAddress;
+                                        if (cameraDevice.deviceTypeCode == 19) {
+                                            req.payload = Arrays.copyOf(cameraDevice.cameraInfo.rtspHost.getBytes(), 24);
                                         } else {
                                             req.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -673,9 +673,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 // it stops the video and, in relay modes, sends the kind-7 block and stops the
                 // task.
                 if (fb.flag != 0) return;
-                if (!(device.sequence == fb.header.sessionId && device.endTime == fb.header.timestamp)) {
+                if (!(device.sequence == fb.header.sessionId && device.macAddress == fb.header.timestamp)) {
                     if (cameraDevice != null) {
-                        if (cameraDevice.endTime == fb.header.timestamp) {
+                        if (cameraDevice.macAddress == fb.header.timestamp) {
                             stopFlag = true;
                             if (touchThread != null && touchThread.isAlive()) {
                                 touchThread.interrupt();
@@ -686,9 +686,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 nmsg.flags2 = 96;
                                 NetMessage.KeyedBlock sc = new NetMessage.KeyedBlock();
                                 sc.header.sessionId = cameraDevice.sequence;
-                                sc.header.timestamp = cameraDevice.endTime;
+                                sc.header.timestamp = cameraDevice.macAddress;
                                 sc.header.flags = cameraDevice.kind;
-                                sc.header.port = cameraDevice.code2;
+                                sc.header.port = cameraDevice.deviceTypeCode;
                                 sc.kind = 7;
                                 String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                                 sc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -751,13 +751,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 }
                 if (records != null) {
                     for (DeviceRecord one : records) {
-                        // A device matches only on sequence, endTime and kind together. With no
+                        // A device matches only on sequence, macAddress and kind together. With no
                         // match, the intent's copy stays as it is.
-                        if (one.sequence == device.sequence && one.endTime == device.endTime && one.kind == device.kind) {
+                        if (one.sequence == device.sequence && one.macAddress == device.macAddress && one.kind == device.kind) {
                             device.assign(one);
                             savedDevice = device.copy();
                             refreshViews();
-                            switch (device.code2) {
+                            switch (device.deviceTypeCode) {
                                 case 302:
                                 case 336:
                                 case 337:
@@ -788,7 +788,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     startStream(node);
                 }
             }
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 335:
                 case 336:
                 case 337:
@@ -799,12 +799,12 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
             }
 
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 348:
                 case 349:
                 case 350:
-                    if ((device.bootsBlock.legIndex & 0x80) != 0) {
-                        if ((device.bootsBlock.bodyIndex & 4) != 0) {
+                    if ((device.doorInfo.legIndex & 0x80) != 0) {
+                        if ((device.doorInfo.bodyIndex & 4) != 0) {
                             videoLayout.setBackgroundResource(R.drawable.img_overheaddoor2_video_bg2_3);
                         } else {
                             videoLayout.setBackgroundResource(R.drawable.img_overheaddoor2_video_bg2);
@@ -841,8 +841,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 // other types through the fixed direct URL.
                 if (cameraDevice != null) {
                     boolean ok;
-                    if (cameraDevice.code2 == 19) {
-                        ok = startRtsp(cameraDevice.buffBlock.rtspHost);
+                    if (cameraDevice.deviceTypeCode == 19) {
+                        ok = startRtsp(cameraDevice.cameraInfo.rtspHost);
                     } else {
                         ok = startRtspDirect(cameraDevice.auxiliaryInfo.guildName);
                     }
@@ -899,7 +899,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     dialogs.showProgress();
                 }
                 long[] diids = new long[1];
-                diids[0] = device.endTime;
+                diids[0] = device.macAddress;
                 // The waiter is handed this activity's listeners. onConnectComplete clears
                 // connectWaiter when a connection completes.
                 connectWaiter = new ConnectWaiter(
@@ -928,9 +928,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             int vid = v.getId();
             switch (vid) {
                 case R.id.imgGuard_user_overheaddoor_config:
-                    if (device.bootsBlock.guardOn == 0) {
+                    if (device.doorInfo.guardOn == 0) {
                         String ptitle = null;
-                        switch (device.code2) {
+                        switch (device.deviceTypeCode) {
                             case 302:
                             case 348:
                             case 349:
@@ -938,17 +938,17 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 // triggered. Example: guardSetting 0x05 and sensorStates 0x06 give
                                 // 0x04, so arming is refused naming sensor 3. Sensors are checked
                                 // in the order 1, 2, 3, and only the first triggered one is named.
-                                guardFlags = (byte) (device.bootsBlock.bodyIndex & device.bootsBlock.genderByte);
-                                if (device.bootsBlock.genderByte == 0 || guardFlags != 0) {
+                                guardFlags = (byte) (device.doorInfo.bodyIndex & device.doorInfo.genderByte);
+                                if (device.doorInfo.genderByte == 0 || guardFlags != 0) {
                                     ptitle = getString(R.string.act_user_overheaddoor2_guard_fail0) + ":";
-                                    if (device.bootsBlock.genderByte == 0) {
+                                    if (device.doorInfo.genderByte == 0) {
                                         ptitle = ptitle + getString(R.string.act_user_overheaddoor2_guard_fail1);
                                     } else if ((guardFlags & 0x01) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.sensor1Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.doorInfo.sensor1Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x02) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.sensor2Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.doorInfo.sensor2Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     } else if ((guardFlags & 0x04) != 0) {
-                                        ptitle = ptitle + device.bootsBlock.sensor3Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
+                                        ptitle = ptitle + device.doorInfo.sensor3Name + getString(R.string.act_user_overheaddoor2_guard_fail2);
                                     }
                                 }
                                 break;
@@ -958,10 +958,10 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 // For these types, guardSetting 1 refuses arming outright, and 2
                                 // asks for confirmation whose positive button opens the accessory
                                 // list. Any other value arms directly.
-                                if (device.bootsBlock.genderByte == 1) {
+                                if (device.doorInfo.genderByte == 1) {
                                     ptitle = getString(R.string.act_user_overheaddoor2_guard_fail0)
                                             + ":" + getString(R.string.act_user_overheaddoor2_guard_fail1);
-                                } else if (device.bootsBlock.genderByte == 2) {
+                                } else if (device.doorInfo.genderByte == 2) {
                                     String message = getString(R.string.act_user_overheaddoor2_guard_fail3);
                                     dialogs.setPositiveListener(goListener);
                                     dialogs.setNeutralListener(null);
@@ -983,14 +983,14 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             // 0x42 reply or the 6 s timeout redraws from whatever state has been
                             // received.
                             sendRelayCommand(device, (short) 128, (short) 1);
-                            device.bootsBlock.guardOn = 1;
+                            device.doorInfo.guardOn = 1;
                             updateGuardLabels();
                             dialogs.setTimeoutListener(pollTimeoutListener);
                             dialogs.showProgress(6000L);
                         }
                     } else {
                         sendRelayCommand(device, (short) 128, (short) 0);
-                        device.bootsBlock.guardOn = 0;
+                        device.doorInfo.guardOn = 0;
                         updateGuardLabels();
                         dialogs.setTimeoutListener(pollTimeoutListener);
                         dialogs.showProgress(6000L);
@@ -1001,7 +1001,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgUp_user_overheaddoor_config:
                 case R.id.imgUpLand_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         sendDeviceCommand((short) 32, (byte) 1);
                     } else {
                         sendRelayCommand(device, (short) 1);
@@ -1009,9 +1009,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgPause_user_overheaddoor_config:
                 case R.id.imgPauseLand_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         sendDeviceCommand((short) 32, (byte) 0);
-                    } else if (device.code2 == 348) {
+                    } else if (device.deviceTypeCode == 348) {
                         NetMessage inr = new NetMessage();
                         inr.flags = 4;
                         inr.flags2 = 21;
@@ -1027,8 +1027,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     } else {
                         sendRelayCommand(device, (short) 4);
                     }
-                    if (device.bootsBlock.levelByte == 2) {
-                        if (device.bootsBlock.classByte != 0) {
+                    if (device.doorInfo.levelByte == 2) {
+                        if (device.doorInfo.classByte != 0) {
                             pauseImage.setEnabled(false);
                             pauseLandImage.setEnabled(false);
                             // With a pause delay, both pause buttons are locked for classByte
@@ -1038,21 +1038,21 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
 
                                 @Override
                                 public void run() {
-                                    if (device.bootsBlock.headIndex == 0) {
+                                    if (device.doorInfo.headIndex == 0) {
                                         pauseImage.setEnabled(true);
                                         pauseLandImage.setEnabled(true);
                                     }
                                 }
-                            }, (device.bootsBlock.classByte & 0xff) * 1000);
+                            }, (device.doorInfo.classByte & 0xff) * 1000);
                         } else {
                             // Without a delay, pause is a latch. Bit 0x04 of switchStates is
                             // flipped locally and drawn at once, and the 6 s progress waits for
                             // the device's own record.
-                            final boolean paused = ((device.bootsBlock.faceIndex & 4) > 0);
+                            final boolean paused = ((device.doorInfo.faceIndex & 4) > 0);
                             if (paused) {
-                                device.bootsBlock.faceIndex &= ~4;
+                                device.doorInfo.faceIndex &= ~4;
                             } else {
-                                device.bootsBlock.faceIndex |= 4;
+                                device.doorInfo.faceIndex |= 4;
                             }
                             refreshViews();
                             dialogs.setTimeoutListener(pollTimeoutListener);
@@ -1062,7 +1062,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.imgDown_user_overheaddoor_config:
                 case R.id.imgDownLand_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         sendDeviceCommand((short) 32, (byte) 2);
                     } else {
                         sendRelayCommand(device, (short) 2);
@@ -1089,34 +1089,34 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.togglebtnLock_user_overheaddoor_config:
                     if (lockToggle.isChecked()) {
-                        device.bootsBlock.headIndex = 1;
+                        device.doorInfo.headIndex = 1;
                     } else {
-                        device.bootsBlock.headIndex = 0;
+                        device.doorInfo.headIndex = 0;
                     }
-                    if (device.code2 == 29) {
-                        sendDeviceCommand((short) 2048, device.bootsBlock.headIndex);
+                    if (device.deviceTypeCode == 29) {
+                        sendDeviceCommand((short) 2048, device.doorInfo.headIndex);
                     } else {
-                        sendRelayCommand(device, (short) 64, (short) device.bootsBlock.headIndex);
+                        sendRelayCommand(device, (short) 64, (short) device.doorInfo.headIndex);
                     }
                     refreshViews();
                     break;
                 case R.id.togglebtnSWLand_user_overheaddoor_config:
                 case R.id.togglebtnSW_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         if (v.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
                             if (!swToggle.isChecked()) {
-                                device.bootsBlock.faceIndex = 0;
+                                device.doorInfo.faceIndex = 0;
                                 swLandToggle.setChecked(false);
                             } else {
-                                device.bootsBlock.faceIndex = 1;
+                                device.doorInfo.faceIndex = 1;
                                 swLandToggle.setChecked(true);
                             }
                         } else {
                             if (!swLandToggle.isChecked()) {
-                                device.bootsBlock.faceIndex = 0;
+                                device.doorInfo.faceIndex = 0;
                                 swToggle.setChecked(false);
                             } else {
-                                device.bootsBlock.faceIndex = 1;
+                                device.doorInfo.faceIndex = 1;
                                 swToggle.setChecked(true);
                             }
                         }
@@ -1124,8 +1124,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         // and only device is copied into the sent record. Example: switch 1 on
                         // gives savedDevice 0x01 and a sent value of 0x11. The value replaces
                         // switchStates wholesale, so the other switch bit is not carried.
-                        savedDevice.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
-                        device.bootsBlock.faceIndex |= 0x10;
+                        savedDevice.doorInfo.faceIndex = device.doorInfo.faceIndex;
+                        device.doorInfo.faceIndex |= 0x10;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
                         NetMessage.FullRecord2 inr = new NetMessage.FullRecord2();
@@ -1169,28 +1169,28 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case R.id.togglebtnSW2Land_user_overheaddoor_config:
                 case R.id.togglebtnSW2_user_overheaddoor_config:
-                    if (device.code2 == 29) {
+                    if (device.deviceTypeCode == 29) {
                         if (v.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
                             if (!sw2Toggle.isChecked()) {
-                                device.bootsBlock.faceIndex = 0;
+                                device.doorInfo.faceIndex = 0;
                                 sw2LandToggle.setChecked(false);
                             } else {
-                                device.bootsBlock.faceIndex = 2;
+                                device.doorInfo.faceIndex = 2;
                                 sw2LandToggle.setChecked(true);
                             }
                         } else {
                             if (!sw2LandToggle.isChecked()) {
-                                device.bootsBlock.faceIndex = 0;
+                                device.doorInfo.faceIndex = 0;
                                 sw2Toggle.setChecked(false);
                             } else {
-                                device.bootsBlock.faceIndex = 2;
+                                device.doorInfo.faceIndex = 2;
                                 sw2Toggle.setChecked(true);
                             }
                         }
                         // Same as switch 1, with value 2 and marker 0x20, so switch 2 on sends
                         // 0x22.
-                        savedDevice.bootsBlock.faceIndex = device.bootsBlock.faceIndex;
-                        device.bootsBlock.faceIndex |= 0x20;
+                        savedDevice.doorInfo.faceIndex = device.doorInfo.faceIndex;
+                        device.doorInfo.faceIndex |= 0x20;
                         NetMessage nmsg = new NetMessage();
                         nmsg.flags2 = 29;
                         NetMessage.FullRecord2 inr = new NetMessage.FullRecord2();
@@ -1432,7 +1432,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         @Override
         public void onTimeout() {
             refreshViews();
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 302:
                 case 336:
                 case 337:
@@ -1603,9 +1603,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                                 nmsg.flags2 = 96;
                                 NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
                                 cc.header.sessionId = cameraDevice.sequence;
-                                cc.header.timestamp = cameraDevice.endTime;
+                                cc.header.timestamp = cameraDevice.macAddress;
                                 cc.header.flags = cameraDevice.kind;
-                                cc.header.port = cameraDevice.code2;
+                                cc.header.port = cameraDevice.deviceTypeCode;
                                 cc.kind = 6;
                                 String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                                 cc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -1644,9 +1644,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             nmsg.flags2 = 96;
                             NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
                             cc.header.sessionId = cameraDevice.sequence;
-                            cc.header.timestamp = cameraDevice.endTime;
+                            cc.header.timestamp = cameraDevice.macAddress;
                             cc.header.flags = cameraDevice.kind;
-                            cc.header.port = cameraDevice.code2;
+                            cc.header.port = cameraDevice.deviceTypeCode;
                             cc.kind = 7;
                             String ip = NetworkUtils.getLocalIpAddress(ActivityUserOverheaddoor2ConfigUS.this);
                             cc.body = Arrays.copyOf(ip.getBytes(), 24);
@@ -1764,7 +1764,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                     break;
                 case MSG_REOPEN:
                     if (cameraDevice != null) {
-                        if (cameraDevice.code2 == 19) {
+                        if (cameraDevice.deviceTypeCode == 19) {
                             startRtsp("127.0.0.1");
                         } else {
                             startRtspDirect("127.0.0.1");
@@ -1952,7 +1952,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         savedDevice = device.copy();
         // controlMode 1 picks the horizontal layout. This is decided before the type-348 override
         // below, which changes button visibility and pause behaviour but not the layout.
-        this.setContentView(this.device.bootsBlock.levelByte == 1
+        this.setContentView(this.device.doorInfo.levelByte == 1
                 ? R.layout.activity_user_overheaddoor2_config_horizontal
                 : R.layout.activity_user_overheaddoor2_config_us);
         if (hicamMode) {
@@ -1961,7 +1961,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         dialogs = new DialogManager(this);
         foreground = new Receive_Foreground(this, device);
         settings = new SettingsStore(getApplicationContext());
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 302:
             case 336:
             case 337:
@@ -2050,13 +2050,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         // kind 0, so nothing goes out.
         if (kind == 0) {
             device.sequence = 77L;
-            device.endTime = 77L;
-            device.code2 = 302;
+            device.macAddress = 77L;
+            device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
 
         refreshViews();
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 302:
             case 336:
             case 337:
@@ -2068,7 +2068,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             default:
                 break;
         }
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 29:
                 sensor1Text.setVisibility(View.GONE);
                 sensorLight1.setVisibility(View.GONE);
@@ -2108,7 +2108,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 sensorLight1.setVisibility(View.GONE);
                 sw2Text.setVisibility(View.GONE);
                 sw2Toggle.setVisibility(View.GONE);
-                if (device.code2 == 336) {
+                if (device.deviceTypeCode == 336) {
                     guardLayout.setVisibility(View.VISIBLE);
                 } else {
                     guardLayout.setVisibility(View.GONE);
@@ -2117,7 +2117,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             case 348:
                 // At creation type 348 is forced to controlMode 2, so up and down are hidden and
                 // pause acts as a latch.
-                device.bootsBlock.levelByte = 2;
+                device.doorInfo.levelByte = 2;
                 if (!ApplicationIOTNoGroup.getInstance().nearbyEnabled) {
                     videoToolsLayout.setVisibility(View.GONE);
                 }
@@ -2149,7 +2149,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             default:
                 break;
         }
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 335:
             case 336:
             case 337:
@@ -2163,7 +2163,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         }
         // In controlMode 2 only the pause button drives the door. Up and down are hidden but keep
         // their listeners.
-        if (device.bootsBlock.levelByte == 2) {
+        if (device.doorInfo.levelByte == 2) {
             upImage.setVisibility(View.INVISIBLE);
             downImage.setVisibility(View.INVISIBLE);
         }
@@ -2209,7 +2209,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         sw2LandToggle.setClickable(true);
         sw2LandToggle.setOnClickListener(clickListener);
 
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             case 302:
             case 336:
             case 337:
@@ -2264,7 +2264,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 long[] diids = null;
                 sendStatusRequest();
                 diids = new long[1];
-                diids[0] = device.endTime;
+                diids[0] = device.macAddress;
 
                 // forceMode 2 passes the extra argument 1 to connect; otherwise the default
                 // connect is used.
@@ -2333,9 +2333,9 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                             nmsg.flags2 = 96;
                             NetMessage.KeyedBlock cc = new NetMessage.KeyedBlock();
                             cc.header.sessionId = cameraDevice.sequence;
-                            cc.header.timestamp = cameraDevice.endTime;
+                            cc.header.timestamp = cameraDevice.macAddress;
                             cc.header.flags = cameraDevice.kind;
-                            cc.header.port = cameraDevice.code2;
+                            cc.header.port = cameraDevice.deviceTypeCode;
                             cc.kind = 7;
                             cc.body = Arrays.copyOf(ip.getBytes(), 24);
                             if (connectMode == 0) {
@@ -2400,7 +2400,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         if (device != null) {
             // The notification id is the device id cut to int, keeping the low 32 bits. For
             // example, 0x100000005 becomes 5.
-            nm.cancel((int) device.endTime);
+            nm.cancel((int) device.macAddress);
         } else {
             nm.cancel(1);
         }
@@ -2596,8 +2596,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         outg.flags2 = -78;
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
-        sck.timestamp = device.endTime;
-        sck.port = device.code2;
+        sck.timestamp = device.macAddress;
+        sck.port = device.deviceTypeCode;
         sck.flags = device.kind;
         outg.buffer = sck.toBytes();
         outg.subtype = 19;
@@ -2608,8 +2608,8 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         outg.flags2 = -56;
         sck = new NetMessage.Header();
         sck.sessionId = node.timestamp;
-        sck.timestamp = device.endTime;
-        sck.port = device.code2;
+        sck.timestamp = device.macAddress;
+        sck.port = device.deviceTypeCode;
         sck.flags = device.kind;
         outg.buffer = sck.toBytes();
         outg.subtype = 19;
@@ -2711,13 +2711,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             return false;
         }
         videoLayout.removeAllViews();
-        DeviceRecord.CalibrationData cfg = cameraDevice.buffBlock;
+        DeviceRecord.CalibrationData cfg = cameraDevice.cameraInfo;
         byte ready = (byte) (cfg.rankByte & cfg.tierByte);
         // required ^ (required & active) is zero only when every required flag is active. Example:
         // required 0x06 and active 0x02 give ready 0x02, and 0x06 ^ 0x02 = 0x04, so the stream is
         // not started. An empty host or path also refuses.
-        if (!cfg.rtspHost.equals("") && !cameraDevice.buffBlock.rtspPath.equals("")
-                && (cameraDevice.buffBlock.rankByte ^ ready) == 0) {
+        if (!cfg.rtspHost.equals("") && !cameraDevice.cameraInfo.rtspPath.equals("")
+                && (cameraDevice.cameraInfo.rankByte ^ ready) == 0) {
             if (connectMode > 0) {
                 if (bridge != null) {
                     bridge.start();
@@ -2733,16 +2733,16 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
             glRender.setStatusListener(renderStatusListener);
             videoLayout.addView(glRender.getView());
             glRender.requestFresh();
-            String host = cameraDevice.buffBlock.rtspHost;
+            String host = cameraDevice.cameraInfo.rtspHost;
             if (addr == null || addr.equals("")) {
                 addr = host;
             }
             String hostPort;
             // Port 0 counts as unset and falls back to 554, the standard RTSP port.
-            if (cameraDevice.buffBlock.rtspPort == 0) {
+            if (cameraDevice.cameraInfo.rtspPort == 0) {
                 hostPort = addr + ":554";
             } else {
-                hostPort = addr + ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
+                hostPort = addr + ":" + Short.toString(cameraDevice.cameraInfo.rtspPort);
             }
             // In relay modes the given address and port are ignored, and the player reads from the
             // local bridge instead.
@@ -2750,13 +2750,13 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                 hostPort = "127.0.0.1:5999";
             }
             // altPath wins when it is set; path is the fallback.
-            String path = cameraDevice.buffBlock.iconText;
+            String path = cameraDevice.cameraInfo.iconText;
             if (path.equals("")) {
-                path = cameraDevice.buffBlock.rtspPath;
+                path = cameraDevice.cameraInfo.rtspPath;
             }
             // Credentials go into the URL only when both user and password are non-empty.
-            String url = !cameraDevice.buffBlock.nameText.equals("") && !cameraDevice.buffBlock.prefixText.equals("")
-                    ? "rtsp://" + cameraDevice.buffBlock.nameText + ":" + cameraDevice.buffBlock.prefixText + "@" + hostPort + "/" + path
+            String url = !cameraDevice.cameraInfo.nameText.equals("") && !cameraDevice.cameraInfo.prefixText.equals("")
+                    ? "rtsp://" + cameraDevice.cameraInfo.nameText + ":" + cameraDevice.cameraInfo.prefixText + "@" + hostPort + "/" + path
                     : "rtsp://" + hostPort + "/" + path;
             if (!rtsp.start(url, "4000000")) {
                 return false;

@@ -21,7 +21,7 @@ import app.device.NetClient;
 
 /**
  * Lets the user edit the two relay flags and the one door action held in
- * device.bootsBlock.ageByte, and hands the edited device back on exit.
+ * device.doorInfo.ageByte, and hands the edited device back on exit.
  */
 public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 
@@ -54,12 +54,12 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 	private void loadSettings() {
 		//0: off
 		//1: on
-		checkR01.setText(device.bootsBlock.relay1Name);
-		checkR02.setText(device.bootsBlock.relay2Name);
-		if((device.bootsBlock.ageByte & (byte)1) != 0) {
+		checkR01.setText(device.doorInfo.relay1Name);
+		checkR02.setText(device.doorInfo.relay2Name);
+		if((device.doorInfo.ageByte & (byte)1) != 0) {
 			checkR01.setChecked(true);
 		}
-		if((device.bootsBlock.ageByte & (byte)2) != 0) {
+		if((device.doorInfo.ageByte & (byte)2) != 0) {
 			checkR02.setChecked(true);
 		}
 
@@ -67,15 +67,15 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 		//4:stop
 		//8:up
 		//16 down
-		if((device.bootsBlock.ageByte & (byte)4) != 0) {
+		if((device.doorInfo.ageByte & (byte)4) != 0) {
 			checkStop.setChecked(true);
 			checkUp.setChecked(false);
 			checkDown.setChecked(false);
-		} else if((device.bootsBlock.ageByte & (byte)8) != 0) {
+		} else if((device.doorInfo.ageByte & (byte)8) != 0) {
 			checkStop.setChecked(false);
 			checkUp.setChecked(true);
 			checkDown.setChecked(false);
-		} else if((device.bootsBlock.ageByte & (byte)16) != 0) {
+		} else if((device.doorInfo.ageByte & (byte)16) != 0) {
 			checkStop.setChecked(false);
 			checkUp.setChecked(false);
 			checkDown.setChecked(true);
@@ -116,10 +116,10 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 		}
 		// Unchanged settings return 0 with no data. Only a change writes the byte back and returns
 		// the device under "DEVICE".
-		if(relayCur == device.bootsBlock.ageByte) {
+		if(relayCur == device.doorInfo.ageByte) {
 			setResult(0);
 		} else {
-			device.bootsBlock.ageByte = relayCur;
+			device.doorInfo.ageByte = relayCur;
 			Intent intent = new Intent();
 			intent.putExtra("DEVICE", device);
 			setResult(Activity.RESULT_OK, intent);
@@ -175,7 +175,7 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 		loadSettings();
 
 		//modify layout
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 			// 348 keeps only the first relay, and 349 and 350 keep only the door action.
 			case 348:
 				checkR01.setText(getString(R.string.notify_system_rollershutter_relay3_nickname));
@@ -237,8 +237,8 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 			foregroundReceiver.register();
 			if(kind != 0) {
 				long[] ids = new long[1];
-				// The connection covers only this device, keyed by its endTime.
-				ids[0] = device.endTime;
+				// The connection covers only this device, keyed by its macAddress.
+				ids[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, ids, receiveListener, null);
 			}
 		}
@@ -308,14 +308,14 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
 					record.fromBytes(msg.buffer);
-					if(record.header.sessionId == device.sequence && record.header.timestamp == device.endTime && record.header.flags == device.kind && ((record.header.port == 302 ? 0 : 1)==1)) {
+					if(record.header.sessionId == device.sequence && record.header.timestamp == device.macAddress && record.header.flags == device.kind && ((record.header.port == 302 ? 0 : 1)==1)) {
 					}
 				} else if(inBuffer[2] == -77 || inBuffer[2] == -70) {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.ComplexBlock record = new NetMessage.ComplexBlock();
 					record.fromBytes(msg.buffer);
 					// Blocks addressed to another device are ignored.
-					if(record.header.sessionId != device.sequence || record.header.timestamp != device.endTime || record.header.flags != device.kind) {
+					if(record.header.sessionId != device.sequence || record.header.timestamp != device.macAddress || record.header.flags != device.kind) {
 						return;
 					}
 				} else if(inBuffer[2] == 118) {
@@ -325,7 +325,7 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 					// A zero flag for this device shows a disconnect alert whose negative button
 					// exits with -77.
 					if(flag.flag == 0) {
-						if(device.sequence == flag.header.sessionId && device.endTime == flag.header.timestamp) {
+						if(device.sequence == flag.header.sessionId && device.macAddress == flag.header.timestamp) {
 							dialog.dismissProgress();
 
 							dialog.setNegativeListener(exitListener);

@@ -18,7 +18,7 @@ import app.device.DeviceRecord;
 import app.device.NetClient;
 
 /**
- * Lets the user edit three sensor flags held in device.bootsBlock.genderByte and returns the
+ * Lets the user edit three sensor flags held in device.doorInfo.genderByte and returns the
  * edited device on exit.
  */
 public class ActivityUserOverheaddoor2GuardSensor extends Activity {
@@ -45,15 +45,15 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 	 * the layout state.
 	 */
 	private void loadSettings() {
-		checkS01.setText(device.bootsBlock.sensor1Name);
-		checkS02.setText(device.bootsBlock.sensor2Name);
-		if((device.bootsBlock.genderByte & (byte)1) != 0) {
+		checkS01.setText(device.doorInfo.sensor1Name);
+		checkS02.setText(device.doorInfo.sensor2Name);
+		if((device.doorInfo.genderByte & (byte)1) != 0) {
 			checkS01.setChecked(true);
 		}
-		if((device.bootsBlock.genderByte & (byte)2) != 0) {
+		if((device.doorInfo.genderByte & (byte)2) != 0) {
 			checkS02.setChecked(true);
 		}
-		if((device.bootsBlock.genderByte & (byte)4) != 0) {
+		if((device.doorInfo.genderByte & (byte)4) != 0) {
 			checkS03.setChecked(true);
 		}
 	}
@@ -86,10 +86,10 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 		}
 		// Unchanged flags return 0 with no data. Only a change is written back and returned under
 		// "DEVICE".
-		if(sensorCur == device.bootsBlock.genderByte) {
+		if(sensorCur == device.doorInfo.genderByte) {
 			setResult(0);
 		} else {
-			device.bootsBlock.genderByte = sensorCur;
+			device.doorInfo.genderByte = sensorCur;
 			Intent intent = new Intent();
 			intent.putExtra("DEVICE", device);
 			setResult(Activity.RESULT_OK, intent);
@@ -133,7 +133,7 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 		loadSettings();
 
 		//modify layout
-		switch(device.code2) {
+		switch(device.deviceTypeCode) {
 			// 348 leaves only S03 visible, and 349 and 350 hide S01.
 			case 348:
 				checkS01.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 			foregroundReceiver.register();
 			if(kind != 0) {
 				long[] ids = new long[1];
-				ids[0] = device.endTime;
+				ids[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, ids, receiveListener, null);
 			}
 		}
@@ -228,13 +228,13 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.FullRecord2 record = new NetMessage.FullRecord2();
 					record.fromBytes(msg.buffer);
-					if(record.header.sessionId == device.sequence && record.header.timestamp == device.endTime && record.header.flags == device.kind && ((record.header.port == 302 ? 0 : 1)==1)) {
+					if(record.header.sessionId == device.sequence && record.header.timestamp == device.macAddress && record.header.flags == device.kind && ((record.header.port == 302 ? 0 : 1)==1)) {
 					}
 				} else if(inBuffer[2] == -77 || inBuffer[2] == -70) {
 					NetMessage msg = new NetMessage(inBuffer);
 					NetMessage.ComplexBlock record = new NetMessage.ComplexBlock();
 					record.fromBytes(msg.buffer);
-					if(record.header.sessionId != device.sequence || record.header.timestamp != device.endTime || record.header.flags != device.kind) {
+					if(record.header.sessionId != device.sequence || record.header.timestamp != device.macAddress || record.header.flags != device.kind) {
 						return;
 					}
 				} else if(inBuffer[2] == 118) {
@@ -244,7 +244,7 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 					// A zero flag for this device shows a disconnect alert whose negative button
 					// exits with -77.
 					if(flag.flag == 0) {
-						if(device.sequence == flag.header.sessionId && device.endTime == flag.header.timestamp) {
+						if(device.sequence == flag.header.sessionId && device.macAddress == flag.header.timestamp) {
 							dialog.dismissProgress();
 
 							dialog.setNegativeListener(exitListener);

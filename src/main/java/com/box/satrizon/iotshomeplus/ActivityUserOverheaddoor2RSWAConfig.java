@@ -324,19 +324,19 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 case R.id.imgPauseLand_user_overheaddoor_config:
                 case R.id.imgPause_user_overheaddoor_config: {
                     sendNamedCommand("3", (short) 1);
-                    DeviceRecord.AvatarData info = device.bootsBlock;
+                    DeviceRecord.AvatarData info = device.doorInfo;
                     // Only levelByte 3 with a non-zero classByte disables pause. The mask
                     // reads the low 8 bits as unsigned, so the wait is 0 to 255 s; 30 gives 30000
                     // ms.
                     if (info.levelByte == 3 && info.classByte != 0) {
                         pauseButton.setEnabled(false);
                         pauseLandButton.setEnabled(false);
-                        int delay = (device.bootsBlock.classByte & 0xff) * 1000;
+                        int delay = (device.doorInfo.classByte & 0xff) * 1000;
                         // re-enable pause after the door's pause time unless locked meanwhile
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (device.bootsBlock.headIndex == 0) {
+                                if (device.doorInfo.headIndex == 0) {
                                     pauseButton.setEnabled(true);
                                     pauseLandButton.setEnabled(true);
                                 }
@@ -391,20 +391,20 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     // re-enables the motion buttons at once. Checked sends command 2 and unchecked
                     // sends command 3, both under the name "3".
                     if (lockToggle.isChecked()) {
-                        device.bootsBlock.headIndex = 1;
+                        device.doorInfo.headIndex = 1;
                         sendNamedCommand("3", (short) 2);
                     } else {
-                        device.bootsBlock.headIndex = 0;
+                        device.doorInfo.headIndex = 0;
                         sendNamedCommand("3", (short) 3);
                     }
                     refreshStatusViews();
                     return;
                 case R.id.togglebtnSW2Land_user_overheaddoor_config:
                 case R.id.togglebtnSW2_user_overheaddoor_config:
-                    // The second switch acts for every code2 but 29, which hides it. The portrait
+                    // The second switch acts for every deviceTypeCode but 29, which hides it. The portrait
                     // and landscape toggles are kept mirrored, and setChecked on the twin does not
                     // fire its click listener.
-                    if (device.code2 != 29) {
+                    if (device.deviceTypeCode != 29) {
                         if (view.getId() == R.id.togglebtnSW2_user_overheaddoor_config) {
                             if (switch2Toggle.isChecked()) {
                                 sendNamedCommand("2", (short) 1);
@@ -426,7 +426,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     return;
                 case R.id.togglebtnSWLand_user_overheaddoor_config:
                 case R.id.togglebtnSW_user_overheaddoor_config:
-                    // The first switch acts for every code2 and mirrors its twin the same way.
+                    // The first switch acts for every deviceTypeCode and mirrors its twin the same way.
                     if (view.getId() == R.id.togglebtnSW_user_overheaddoor_config) {
                         if (switch1Toggle.isChecked()) {
                             sendNamedCommand("1", (short) 1);
@@ -661,9 +661,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             msg.flags2 = 96;
                             p = new NetMessage.KeyedBlock();
                             p.header.sessionId = cameraDevice.sequence;
-                            p.header.timestamp = cameraDevice.endTime;
+                            p.header.timestamp = cameraDevice.macAddress;
                             p.header.flags = cameraDevice.kind;
-                            p.header.port = cameraDevice.code2;
+                            p.header.port = cameraDevice.deviceTypeCode;
                             p.kind = 6;
                             // The client id bytes are cut or zero-padded to exactly 24 bytes, so a
                             // longer id loses its tail.
@@ -695,9 +695,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             msg.flags2 = 96;
                             p = new NetMessage.KeyedBlock();
                             p.header.sessionId = cameraDevice.sequence;
-                            p.header.timestamp = cameraDevice.endTime;
+                            p.header.timestamp = cameraDevice.macAddress;
                             p.header.flags = cameraDevice.kind;
-                            p.header.port = cameraDevice.code2;
+                            p.header.port = cameraDevice.deviceTypeCode;
                             p.kind = 7;
                             p.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
                             if (connectMode == 0) {
@@ -840,7 +840,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 break;
                 case MESSAGE_VIDEO_REQUEST: {
                     if (cameraDevice != null) {
-                        if (cameraDevice.code2 == 19) {
+                        if (cameraDevice.deviceTypeCode == 19) {
                             startRtspStream("127.0.0.1");
                         } else {
                             startDirectStream("127.0.0.1");
@@ -1026,12 +1026,12 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         // Passes only when every bit set in rankByte is also set in tierByte. For example, rank
         // 0x05 with tier 0x07 gives 0x05 and passes; with tier 0x04 it gives 0x04, the xor leaves
         // 0x01, and it fails.
-        byte b = (byte) (cameraDevice.buffBlock.rankByte & cameraDevice.buffBlock.tierByte);
-        if (cameraDevice.buffBlock.rtspHost.equals("")
-                || cameraDevice.buffBlock.rtspPath.equals("")) {
+        byte b = (byte) (cameraDevice.cameraInfo.rankByte & cameraDevice.cameraInfo.tierByte);
+        if (cameraDevice.cameraInfo.rtspHost.equals("")
+                || cameraDevice.cameraInfo.rtspPath.equals("")) {
             return false;
         }
-        if ((b ^ cameraDevice.buffBlock.rankByte) != 0) {
+        if ((b ^ cameraDevice.cameraInfo.rankByte) != 0) {
             return false;
         }
 
@@ -1051,30 +1051,30 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         glRender.setStatusListener(renderStatusListener);
         videoContainer.addView(glRender.getView());
         glRender.requestFresh();
-        String ipaddress = cameraDevice.buffBlock.rtspHost;
+        String ipaddress = cameraDevice.cameraInfo.rtspHost;
         if (addr != null && !addr.equals("")) {
             ipaddress = addr;
         }
-        if (cameraDevice.buffBlock.rtspPort == 0) {
+        if (cameraDevice.cameraInfo.rtspPort == 0) {
             ipaddress += ":554";
         } else {
-            ipaddress += ":" + Short.toString(cameraDevice.buffBlock.rtspPort);
+            ipaddress += ":" + Short.toString(cameraDevice.cameraInfo.rtspPort);
         }
         if (connectMode > 0) {
             ipaddress = "127.0.0.1:5999";
         }
         // iconText wins. rtspPath is the fallback path and was already checked non-empty above.
-        String pathname = cameraDevice.buffBlock.iconText;
+        String pathname = cameraDevice.cameraInfo.iconText;
         if (pathname.equals("")) {
-            pathname = cameraDevice.buffBlock.rtspPath;
+            pathname = cameraDevice.cameraInfo.rtspPath;
         }
         String url;
-        if (cameraDevice.buffBlock.nameText.equals("")
-                || cameraDevice.buffBlock.prefixText.equals("")) {
+        if (cameraDevice.cameraInfo.nameText.equals("")
+                || cameraDevice.cameraInfo.prefixText.equals("")) {
             url = "rtsp://" + ipaddress + "/" + pathname;
         } else {
-            url = "rtsp://" + cameraDevice.buffBlock.nameText + ":"
-                    + cameraDevice.buffBlock.prefixText + "@" + ipaddress + "/"
+            url = "rtsp://" + cameraDevice.cameraInfo.nameText + ":"
+                    + cameraDevice.cameraInfo.prefixText + "@" + ipaddress + "/"
                     + pathname;
         }
         if (rtspPlayer.start(url, "4000000") == false) {
@@ -1231,7 +1231,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
     /**
      * Two queries. The first addresses the node only, with timestamp, port and flags zeroed. The
-     * second addresses this device by endTime, code2 and kind.
+     * second addresses this device by macAddress, deviceTypeCode and kind.
      */
     private void requestDeviceState() {
         if (deviceKind == 0) {
@@ -1256,8 +1256,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             msg.flags2 = (byte) 0xc8;
             NetMessage.Header p = new NetMessage.Header();
             p.sessionId = nodeInfo.timestamp;
-            p.timestamp = device.endTime;
-            p.port = device.code2;
+            p.timestamp = device.macAddress;
+            p.port = device.deviceTypeCode;
             p.flags = device.kind;
             msg.buffer = p.toBytes();
             msg.subtype = 19;
@@ -1312,7 +1312,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             }
         }
 
-        boolean onOff = (device.bootsBlock.headIndex > 0);
+        boolean onOff = (device.doorInfo.headIndex > 0);
         if (onOff != lockToggle.isChecked()) {
             lockToggle.setChecked(onOff);
         }
@@ -1337,8 +1337,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
     }
 
     /**
-     * Portrait shows the title, name and tool bars and hides the landscape controls. The code2
-     * cases hide the switch rows that code2 does not use. Landscape hides the bars and lets the
+     * Portrait shows the title, name and tool bars and hides the landscape controls. The deviceTypeCode
+     * cases hide the switch rows that deviceTypeCode does not use. Landscape hides the bars and lets the
      * video fill the screen with zero margins. Both branches return early if videoToolsLayout has
      * no LinearLayout params.
      */
@@ -1348,7 +1348,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             ctrlLandLayout.setVisibility(View.GONE);
             switch1LandToggle.setVisibility(View.GONE);
             switch2LandToggle.setVisibility(View.GONE);
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 29:
                     sensor2Text.setVisibility(View.GONE);
                     switch2Toggle.setVisibility(View.GONE);
@@ -1405,7 +1405,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
             bottomToolLayout.setVisibility(View.GONE);
 
             ctrlLandLayout.setVisibility(View.VISIBLE);
-            switch (device.code2) {
+            switch (device.deviceTypeCode) {
                 case 29:
                     switch1LandToggle.setVisibility(View.VISIBLE);
                     switch2LandToggle.setVisibility(View.GONE);
@@ -1690,7 +1690,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
 
         // levelByte 1 picks the horizontal layout. The same lookups follow, so both layouts must
         // define every id used below.
-        if (device.bootsBlock.levelByte == 1) {
+        if (device.doorInfo.levelByte == 1) {
             setContentView(R.layout.activity_user_overheaddoor2_config_rswa_horizontal);
         } else {
             setContentView(R.layout.activity_user_overheaddoor2_config_rswa);
@@ -1704,8 +1704,8 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         foregroundReceiver = new Receive_Foreground(this, device);
         userAccount = new SettingsStore(getApplicationContext());
 
-        // Receive_Foreground is activated only for code2 318.
-        if (device.code2 == 318) {
+        // Receive_Foreground is activated only for deviceTypeCode 318.
+        if (device.deviceTypeCode == 318) {
             foregroundReceiver.setActive(true);
         }
 
@@ -1762,7 +1762,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         resumedOnce = false;
 
         // levelByte 2 hides the portrait up and down buttons; the landscape ones are left alone.
-        if (device.bootsBlock.levelByte == 2) {
+        if (device.doorInfo.levelByte == 2) {
             upButton.setVisibility(View.INVISIBLE);
             downButton.setVisibility(View.INVISIBLE);
         }
@@ -1798,12 +1798,12 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         speakerOn = false;
         talking = false;
 
-        // deviceKind 0 gets fixed ids of 77, code2 302 and a fixed name. No command is ever sent
+        // deviceKind 0 gets fixed ids of 77, deviceTypeCode 302 and a fixed name. No command is ever sent
         // for it.
         if (deviceKind == 0) {
             device.sequence = 77L;
-            device.endTime = 77L;
-            device.code2 = 302;
+            device.macAddress = 77L;
+            device.deviceTypeCode = 302;
             nameText.setText("鐵捲門1號");
         }
         refreshStatusViews();
@@ -1934,9 +1934,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                         msg.flags2 = 96;
                         NetMessage.KeyedBlock p = new NetMessage.KeyedBlock();
                         p.header.sessionId = cameraDevice.sequence;
-                        p.header.timestamp = cameraDevice.endTime;
+                        p.header.timestamp = cameraDevice.macAddress;
                         p.header.flags = cameraDevice.kind;
-                        p.header.port = cameraDevice.code2;
+                        p.header.port = cameraDevice.deviceTypeCode;
                         p.kind = 7;
                         p.body = Arrays.copyOf(NetworkUtils.getPhoneId(this).getBytes(), 24);
                         if (connectMode == 0) {
@@ -1992,7 +1992,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         NetClient client;
         if (deviceKind != 0) {
             requestDeviceState();
-            long[] id = {device.endTime};
+            long[] id = {device.macAddress};
             int mode = forceMode;
             client = NetClient.getInstance();
 
@@ -2005,7 +2005,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
     }
 
     /**
-     * The notification id is device.endTime cast to int, which keeps its low 32 bits; endTime
+     * The notification id is device.macAddress cast to int, which keeps its low 32 bits; macAddress
      * 0x100000005 cancels id 5. Id 1 is used when there is no device.
      */
     @Override
@@ -2013,7 +2013,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
         super.onStart();
         NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (device != null) {
-            m.cancel((int) device.endTime);
+            m.cancel((int) device.macAddress);
         } else {
             m.cancel(1);
         }
@@ -2023,7 +2023,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
     NetClient.ConnectListener connectListener = new NetClient.ConnectListener() {
 
         // Adopts the session as nodeInfo and deviceKind. Unless a child just returned a device,
-        // the record with equal sequence, endTime and kind is copied from the list that matches
+        // the record with equal sequence, macAddress and kind is copied from the list that matches
         // this kind.
         @Override
         public void onConnectComplete(GuardedConnection.SessionData session, final int kind) {
@@ -2049,7 +2049,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                 if (devices != null) {
                     for (DeviceRecord d : devices) {
                         if (d.sequence != device.sequence) continue;
-                        if (d.endTime != device.endTime) continue;
+                        if (d.macAddress != device.macAddress) continue;
                         if (d.kind != device.kind) continue;
                         device.assign(d);
                         deviceSnapshot = device.copy();
@@ -2145,10 +2145,10 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     return;
                 } else if (cameraDevice != null) {
                     boolean bSuccess;
-                    // code2 19 uses the configured RTSP host; all others use
+                    // deviceTypeCode 19 uses the configured RTSP host; all others use
                     // auxiliaryInfo.guildName.
-                    if (cameraDevice.code2 == 19) {
-                        bSuccess = startRtspStream(cameraDevice.buffBlock.rtspHost);
+                    if (cameraDevice.deviceTypeCode == 19) {
+                        bSuccess = startRtspStream(cameraDevice.cameraInfo.rtspHost);
                     } else {
                         bSuccess = startDirectStream(cameraDevice.auxiliaryInfo.guildName);
                     }
@@ -2219,7 +2219,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                     dialogHelper.showSpinner();
                 }
 
-                long[] id = {device.endTime};
+                long[] id = {device.macAddress};
                 connectRetry = new ConnectWaiter(ActivityUserOverheaddoor2RSWAConfig.this, errorCode,
                         nodeInfo, deviceKind, id,
                         dataListener, connectListener);
@@ -2266,7 +2266,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             if (rtspPlayer == null) {
                                 if (cameraDevice != null) {
                                     boolean bSuccess;
-                                    if (cameraDevice.code2 == 19) {
+                                    if (cameraDevice.deviceTypeCode == 19) {
                                         bSuccess = startRtspStream("127.0.0.1");
                                     } else {
                                         bSuccess = startDirectStream("127.0.0.1");
@@ -2323,7 +2323,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             if (h.sessionId != deviceSnapshot.sequence) {
                                 break;
                             }
-                            if (h.timestamp != deviceSnapshot.endTime) {
+                            if (h.timestamp != deviceSnapshot.macAddress) {
                                 break;
                             }
                             if (h.flags != deviceSnapshot.kind) {
@@ -2483,7 +2483,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             p.fromBytes(msg.buffer);
                             NetMessage.Header h = p.header;
                             if (h.sessionId != deviceSnapshot.sequence
-                                    || h.timestamp != deviceSnapshot.endTime
+                                    || h.timestamp != deviceSnapshot.macAddress
                                     || h.flags != deviceSnapshot.kind) {
                                 break;
                             }
@@ -2537,7 +2537,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         NetMessage.Counters p = new NetMessage.Counters();
                                         p.first = userAccount.getIdentifyId();
                                         p.second = device.sequence;
-                                        p.third = device.endTime;
+                                        p.third = device.macAddress;
                                         msg.buffer = p.toBytes();
                                         msg.subtype = 24;
                                         byte[] bytesToSend = msg.toBytes();
@@ -2545,9 +2545,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                     } else if (connectMode == 1) {
                                         NetMessage.LongPairBlock p = new NetMessage.LongPairBlock();
                                         p.firstId = cameraDevice.sequence;
-                                        p.secondId = cameraDevice.endTime;
-                                        if (cameraDevice.code2 == 19) {
-                                            p.payload = Arrays.copyOf(cameraDevice.buffBlock.rtspHost.getBytes(), 24);
+                                        p.secondId = cameraDevice.macAddress;
+                                        if (cameraDevice.deviceTypeCode == 19) {
+                                            p.payload = Arrays.copyOf(cameraDevice.cameraInfo.rtspHost.getBytes(), 24);
                                         } else {
                                             p.payload = Arrays.copyOf(cameraDevice.auxiliaryInfo.guildName.getBytes(), 24);
                                         }
@@ -2594,16 +2594,16 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             NetMessage.FlagBlock e = new NetMessage.FlagBlock();
                             e.fromBytes(msg.buffer);
                             // Flag 0 for this device shows the failure text for code 4 and offers
-                            // exit. For the camera, matched by endTime only, it stops the stream,
+                            // exit. For the camera, matched by macAddress only, it stops the stream,
                             // sends the close request in relay mode, blacks the screen and keeps
                             // the activity open. Other devices are ignored.
                             if (e.flag != 0) {
                                 break;
                             }
                             if ((device.sequence != e.header.sessionId)
-                                    || (device.endTime != e.header.timestamp)) {
+                                    || (device.macAddress != e.header.timestamp)) {
                                 // not this device: the camera may have gone offline
-                                if (cameraDevice != null && cameraDevice.endTime == e.header.timestamp) {
+                                if (cameraDevice != null && cameraDevice.macAddress == e.header.timestamp) {
                                     stopRequested = true;
                                     if (touchThread != null && touchThread.isAlive()) {
                                         touchThread.interrupt();
@@ -2615,9 +2615,9 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                                         msg.flags2 = 96;
                                         NetMessage.KeyedBlock p = new NetMessage.KeyedBlock();
                                         p.header.sessionId = cameraDevice.sequence;
-                                        p.header.timestamp = cameraDevice.endTime;
+                                        p.header.timestamp = cameraDevice.macAddress;
                                         p.header.flags = cameraDevice.kind;
-                                        p.header.port = cameraDevice.code2;
+                                        p.header.port = cameraDevice.deviceTypeCode;
                                         p.kind = 7;
                                         p.body = Arrays.copyOf(NetworkUtils.getPhoneId(ActivityUserOverheaddoor2RSWAConfig.this).getBytes(), 24);
                                         if (connectMode == 0) {

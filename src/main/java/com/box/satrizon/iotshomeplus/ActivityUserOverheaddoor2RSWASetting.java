@@ -114,7 +114,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         store = new SettingsStore( getApplicationContext() );
 
         // With kind 0 no stored record is looked up; a new empty CacheRecord stands in.
-        settings = ( kind == 0 ) ? new CacheRecord() : store.getOrCreateDevice( originalDevice.sequence, originalDevice.endTime );
+        settings = ( kind == 0 ) ? new CacheRecord() : store.getOrCreateDevice( originalDevice.sequence, originalDevice.macAddress );
 
         ImageView imgBack = ( ImageView )findViewById( R.id.imgBack_user_overheaddoor_rswa_setting );
         ImageView imgHome = ( ImageView )findViewById( R.id.imgHome_user_overheaddoor_rswa_setting );
@@ -194,19 +194,19 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
     void refreshSettings() {
         // Values of 3 or above leave the spinner at its default.
-        if ( device.bootsBlock.levelByte < 3 )
-            horizontalSpinner.setSelection( device.bootsBlock.levelByte );
+        if ( device.doorInfo.levelByte < 3 )
+            horizontalSpinner.setSelection( device.doorInfo.levelByte );
 
         // Seconds map to spinner index: 1→0, 3→1, 5→2, 10→3. Any other value leaves the selection
         // as it is. This must stay the inverse of the mapping in onBackPressed.
-        switch ( device.bootsBlock.classByte ) {
+        switch ( device.doorInfo.classByte ) {
             case 1: stopResetSpinner.setSelection( 0 ); break;
             case 3: stopResetSpinner.setSelection( 1 ); break;
             case 5: stopResetSpinner.setSelection( 2 ); break;
             case 10: stopResetSpinner.setSelection( 3 ); break;
         }
 
-        if ( device.bootsBlock.rankByte != 0 )
+        if ( device.doorInfo.rankByte != 0 )
             reverseToggle.setChecked( true );
         else
             reverseToggle.setChecked( false );
@@ -220,8 +220,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
     }
 
     private void showLocation() {
-        double lat = device.ratioB;
-        double lon = device.ratioA;
+        double lat = device.placeLatitude;
+        double lon = device.placeLongitude;
         String temp;
 
         // The pair (0.0, 0.0) is taken to mean no location has been set.
@@ -267,8 +267,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     double latitude = intent.getExtras().getDouble( "Latitude", 0.0 );
                     double longitude = intent.getExtras().getDouble( "Longitude", 0.0 );
 
-                    device.ratioB = latitude;
-                    device.ratioA = longitude;
+                    device.placeLatitude = latitude;
+                    device.placeLongitude = longitude;
 
                     showLocation();
                 }
@@ -302,51 +302,51 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
             // under type 2.
             switch ( horizontalSpinner.getSelectedItemPosition() )
             {
-                case 0: device.bootsBlock.levelByte = 0; break;
-                case 1: device.bootsBlock.levelByte = 1; break;
+                case 0: device.doorInfo.levelByte = 0; break;
+                case 1: device.doorInfo.levelByte = 1; break;
                 case 2:
-                    device.bootsBlock.levelByte = 2;
+                    device.doorInfo.levelByte = 2;
 
                     switch ( stopResetSpinner.getSelectedItemPosition() ) {
-                        case 0: device.bootsBlock.classByte = 1; break;
-                        case 1: device.bootsBlock.classByte = 3; break;
-                        case 2: device.bootsBlock.classByte = 5; break;
-                        case 3: device.bootsBlock.classByte = 10; break;
+                        case 0: device.doorInfo.classByte = 1; break;
+                        case 1: device.doorInfo.classByte = 3; break;
+                        case 2: device.doorInfo.classByte = 5; break;
+                        case 3: device.doorInfo.classByte = 10; break;
                     }
 
                     break;
             }
 
             if ( reverseToggle.isChecked() )
-                device.bootsBlock.rankByte = 1;
+                device.doorInfo.rankByte = 1;
             else
-                device.bootsBlock.rankByte = 0;
+                device.doorInfo.rankByte = 0;
 
-            modeChanged = device.bootsBlock.levelByte != originalDevice.bootsBlock.levelByte;
-            stopModeChanged = ( device.bootsBlock.levelByte == 2 && device.bootsBlock.classByte != originalDevice.bootsBlock.classByte );
+            modeChanged = device.doorInfo.levelByte != originalDevice.doorInfo.levelByte;
+            stopModeChanged = ( device.doorInfo.levelByte == 2 && device.doorInfo.classByte != originalDevice.doorInfo.classByte );
 
             // The save prompt appears if any listed field differs from the baseline. Fields left
             // out of this list, such as guardOn, never count as an edit.
             configChanged = !( !modeChanged && !stopModeChanged &&
-                device.bootsBlock.relayMode == originalDevice.bootsBlock.relayMode &&
-                device.bootsBlock.colorA == originalDevice.bootsBlock.colorA &&
-                device.bootsBlock.legIndex == originalDevice.bootsBlock.legIndex &&
-                device.bootsBlock.handIndex == originalDevice.bootsBlock.handIndex &&
-                device.bootsBlock.sensorDelay == originalDevice.bootsBlock.sensorDelay &&
-                device.bootsBlock.primaryFlag == originalDevice.bootsBlock.primaryFlag &&
-                device.bootsBlock.skillShort == originalDevice.bootsBlock.skillShort &&
-                device.bootsBlock.skillKey == originalDevice.bootsBlock.skillKey &&
-                device.bootsBlock.colorC == originalDevice.bootsBlock.colorC &&
-                device.bootsBlock.scaleShort == originalDevice.bootsBlock.scaleShort &&
-                device.bootsBlock.longTimeAlarm == originalDevice.bootsBlock.longTimeAlarm &&
-                device.bootsBlock.genderByte == originalDevice.bootsBlock.genderByte &&
-                device.bootsBlock.guardDelay == originalDevice.bootsBlock.guardDelay &&
-                device.bootsBlock.guardAlarm == originalDevice.bootsBlock.guardAlarm &&
-                device.bootsBlock.rankByte == originalDevice.bootsBlock.rankByte );
+                device.doorInfo.relayMode == originalDevice.doorInfo.relayMode &&
+                device.doorInfo.colorA == originalDevice.doorInfo.colorA &&
+                device.doorInfo.legIndex == originalDevice.doorInfo.legIndex &&
+                device.doorInfo.handIndex == originalDevice.doorInfo.handIndex &&
+                device.doorInfo.sensorDelay == originalDevice.doorInfo.sensorDelay &&
+                device.doorInfo.primaryFlag == originalDevice.doorInfo.primaryFlag &&
+                device.doorInfo.skillShort == originalDevice.doorInfo.skillShort &&
+                device.doorInfo.skillKey == originalDevice.doorInfo.skillKey &&
+                device.doorInfo.colorC == originalDevice.doorInfo.colorC &&
+                device.doorInfo.scaleShort == originalDevice.doorInfo.scaleShort &&
+                device.doorInfo.longTimeAlarm == originalDevice.doorInfo.longTimeAlarm &&
+                device.doorInfo.genderByte == originalDevice.doorInfo.genderByte &&
+                device.doorInfo.guardDelay == originalDevice.doorInfo.guardDelay &&
+                device.doorInfo.guardAlarm == originalDevice.doorInfo.guardAlarm &&
+                device.doorInfo.rankByte == originalDevice.doorInfo.rankByte );
 
             // Exact comparison is used, so any coordinate returned from the map screen, even a
             // tiny shift, counts as a change.
-            locationChanged = !( device.ratioA == originalDevice.ratioA && device.ratioB == originalDevice.ratioB );
+            locationChanged = !( device.placeLongitude == originalDevice.placeLongitude && device.placeLatitude == originalDevice.placeLatitude );
 
             // Bit 0 of settings.flags holds the near toggle state.
             boolean near = ( settings.flags & 1 ) > 0;
@@ -448,7 +448,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
         {
             // The selection is written straight into device. That also happens for the selection
             // set by refreshSettings, so the spinner and levelByte stay in step.
-            device.bootsBlock.levelByte = ( byte )position;
+            device.doorInfo.levelByte = ( byte )position;
 
             // Door type 2 shows the stop-reset row and hides the schedule block. Other types do
             // the reverse. The schedule block is left alone when scheduleHidden is set.
@@ -547,9 +547,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     startActivityForResult( intent, 44 );
                     break;
                 case R.id.btnSchedule_user_overheaddoor_rswa_setting:
-                    // For devices whose code2 is not 0x013A, a safety warning must be accepted
+                    // For devices whose deviceTypeCode is not 0x013A, a safety warning must be accepted
                     // before the schedule menu opens. Declining does nothing.
-                    if ( device.code2 != 0x013A )
+                    if ( device.deviceTypeCode != 0x013A )
                     {
                         dialog.setPositiveListener( new DialogInterface.OnClickListener() {
                                 @Override
@@ -616,8 +616,8 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     break;
                 case R.id.btnNear2_user_overheaddoor_rswa_setting:
                     intent = new Intent( ActivityUserOverheaddoor2RSWASetting.this, ActivityUserGoogleMap.class );
-                    intent.putExtra( "Latitude", device.ratioB );
-                    intent.putExtra( "Longitude", device.ratioA );
+                    intent.putExtra( "Latitude", device.placeLatitude );
+                    intent.putExtra( "Longitude", device.placeLongitude );
                     // Request 45 returns the coordinates that onActivityResult writes into device.
                     startActivityForResult( intent, 45 );
                     break;
@@ -695,9 +695,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
             receiveForeground.register();
 
             if ( kind != 0 ) {
-                // Only this device's endTime is passed, limiting the connection to this one
+                // Only this device's macAddress is passed, limiting the connection to this one
                 // device.
-                long[] id = new long[] { device.endTime }; // Pass only this ID.
+                long[] id = new long[] { device.macAddress }; // Pass only this ID.
                 NetClient.getInstance().connect( getApplicationContext(), node, kind, id, recvListener, null );
             }
         }
@@ -748,9 +748,9 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     NetMessage.FullRecord packet = new NetMessage.FullRecord();
                     packet.fromBytes( msg.buffer );
 
-                    // The record is taken only when sequence, endTime, code2 and kind all match
+                    // The record is taken only when sequence, macAddress, deviceTypeCode and kind all match
                     // this device.
-                    if ( packet.cursor.sessionId != originalDevice.sequence || packet.cursor.timestamp != originalDevice.endTime || packet.cursor.port != originalDevice.code2 || packet.cursor.flags != originalDevice.kind )
+                    if ( packet.cursor.sessionId != originalDevice.sequence || packet.cursor.timestamp != originalDevice.macAddress || packet.cursor.port != originalDevice.deviceTypeCode || packet.cursor.flags != originalDevice.kind )
                         break;
 
                     DeviceRecord newd = new DeviceRecord( ( short )0 );
@@ -768,11 +768,11 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
                     NetMessage.FlagBlock packet = new NetMessage.FlagBlock();
                     packet.fromBytes( msg.buffer );
 
-                    // Only flag 0 for this device's sequence and endTime brings up the disconnect
+                    // Only flag 0 for this device's sequence and macAddress brings up the disconnect
                     // alert. Its OK closes the chain with -77.
                     if ( packet.flag != 0 ) break;
 
-                    if ( device.sequence != packet.header.sessionId || device.endTime != packet.header.timestamp )
+                    if ( device.sequence != packet.header.sessionId || device.macAddress != packet.header.timestamp )
                         break;
 
                     dialog.dismiss();
@@ -823,7 +823,7 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
                     // Key data updates the baseline only for a matching device, like the record
                     // case above.
-                    if ( key.header.sessionId != originalDevice.sequence || key.header.timestamp != originalDevice.endTime || key.header.port != originalDevice.code2 || key.header.flags != originalDevice.kind )
+                    if ( key.header.sessionId != originalDevice.sequence || key.header.timestamp != originalDevice.macAddress || key.header.port != originalDevice.deviceTypeCode || key.header.flags != originalDevice.kind )
                         break;
 
                     originalDevice.loadFromKeyBlock( key );

@@ -95,7 +95,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					// Only replies for this device, this client's userId and this relay are used.
 					// Replies meant for other relays or clients are ignored.
 					if (rosterGroup.cursor.sessionId != device.sequence
-							|| rosterGroup.cursor.timestamp != device.endTime
+							|| rosterGroup.cursor.timestamp != device.macAddress
 							|| rosterGroup.cursor.flags != device.kind) {
 						return;
 					}
@@ -164,7 +164,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					// matches this device.
 					if (ActivityUserOverheaddoor2Schedule2List.this.node != null && kind != 0 
 							&& (relayState.cursor.sessionId == device.sequence 
-							&& relayState.cursor.timestamp == device.endTime && relayState.cursor.flags == device.kind)) {
+							&& relayState.cursor.timestamp == device.macAddress && relayState.cursor.flags == device.kind)) {
 						device.loadFromPacket(relayState);
 					}
 					
@@ -254,7 +254,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 						return;
 					}			
 					if (device.sequence != list.header.sessionId 
-							|| device.endTime != list.header.timestamp)	{
+							|| device.macAddress != list.header.timestamp)	{
 						return;
 					}
 					
@@ -360,7 +360,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 				if (!waitDialog.isProgressShowing()) {
 					waitDialog.showSpinner();
 				}
-				retryTask = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2List.this, errorCodePrefix, ActivityUserOverheaddoor2Schedule2List.this.node, kind, new long[]{ device.endTime }, recvListener, connectListener);
+				retryTask = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2List.this, errorCodePrefix, ActivityUserOverheaddoor2Schedule2List.this.node, kind, new long[]{ device.macAddress }, recvListener, connectListener);
 				retryTask.start();
 			}
 		}
@@ -559,9 +559,9 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 						sendingMsg.flags2 = (byte) 0xC4;
 						NetMessage.Roster group = new NetMessage.Roster();	
 						group.cursor.sessionId = device.sequence;
-						group.cursor.timestamp = device.endTime;
+						group.cursor.timestamp = device.macAddress;
 						group.cursor.flags = device.kind;		
-						group.cursor.port = device.code2;
+						group.cursor.port = device.deviceTypeCode;
 						group.stamp = userId;	
 						group.major = relayIndex;	
 						
@@ -677,14 +677,14 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 			txt2.setVisibility(View.INVISIBLE);
 			txt7.setText(NetworkUtils.bytesToString(entry.nameBytes));  
 			
-			if(device.code2 == 316){
+			if(device.deviceTypeCode == 316){
 				if(relayIndex == 0)
 					txt8.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_target)+":\u95dc");
 				else
 					txt8.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_target)+":\u958b");
 			
 			}
-			else if(device.code2 == 314 || device.bootsBlock.auxiliaryInfo != 0){
+			else if(device.deviceTypeCode == 314 || device.doorInfo.auxiliaryInfo != 0){
 				if(relayIndex == 3)
 					txt8.setText(getString(R.string.act_user_overheaddoor2_setting_schedule_target)+":"+getString(R.string.notify_system_rollershutter_relay4_nickname2));
 				else
@@ -754,7 +754,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 	}
 	
 	/**
-	 * Requests the list for this relay. For code2 other than 316, the relay number is sent one
+	 * Requests the list for this relay. For deviceTypeCode other than 316, the relay number is sent one
 	 * higher than relayIndex; with 316 it is sent as is. Nothing is sent for kind 0, which has no
 	 * connection.
 	 */
@@ -773,7 +773,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 		device.storeStamp(relayState.cursor);
 		relayState.serial = userId;
 		
-		if (device.code2 != 316) {
+		if (device.deviceTypeCode != 316) {
 			relayState.count = (byte) ++relayIndexTemp;
 		} else {
 			relayState.count = (byte) relayIndexTemp;
@@ -1012,7 +1012,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 		foreground.register();
 	
 		if (kind != 0) {
-			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] { device.endTime }, recvListener, connectListener);
+			NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] { device.macAddress }, recvListener, connectListener);
 		}
 	
 	}

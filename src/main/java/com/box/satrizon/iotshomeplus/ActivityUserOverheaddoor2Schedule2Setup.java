@@ -58,7 +58,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           // time and kind.
           if ((node == null) || (kind == 0)) {return;}
           if ((record.header.sessionId != device.sequence) ||
-              (record.header.timestamp != device.endTime) ||
+              (record.header.timestamp != device.macAddress) ||
               (record.header.flags != device.kind)) {return;}
           device.loadMessage2(record);
         } else if (bytes[2] == 118)
@@ -69,7 +69,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
           // Only a zero flag for this device ends the screen with failure text 4; dismissing that
           // alert finishes with -77.
           if (record.flag != 0) {return;}
-          if (device.sequence != record.header.sessionId || device.endTime != record.header.timestamp) {return;}
+          if (device.sequence != record.header.sessionId || device.macAddress != record.header.timestamp) {return;}
 
           dialogManager.dismissProgress();
           dialogManager.setNegativeListener(dialogClickListener);
@@ -139,7 +139,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       if (!dialogManager.isProgressShowing()) { dialogManager.showSpinner(); }
       // The waiter gets the same node, kind, end time and listeners that onResume passes to
       // connect, so retries match the first attempt.
-      connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2Setup.this, i, node, kind, new long[]{device.endTime}, recvListener, connectListener);
+      connectWaiter = new ConnectWaiter(ActivityUserOverheaddoor2Schedule2Setup.this, i, node, kind, new long[]{device.macAddress}, recvListener, connectListener);
       connectWaiter.start();
     }
 
@@ -317,13 +317,13 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
       _buttonSetup.setVisibility(View.INVISIBLE);
     }
 
-    // The wording of the relay label depends on device.code2 and auxiliaryInfo. Depending on the
+    // The wording of the relay label depends on device.deviceTypeCode and auxiliaryInfo. Depending on the
     // branch, relayIndex is tested against 0 or 3.
-    if (device.code2 == 0x13C)
+    if (device.deviceTypeCode == 0x13C)
     {
       if (relayIndex == 0) { relayText.setText("關"); } // close
       else { relayText.setText("開"); } // open
-    } else if ((device.code2 == 0x13A) || (device.bootsBlock.auxiliaryInfo != 0))
+    } else if ((device.deviceTypeCode == 0x13A) || (device.doorInfo.auxiliaryInfo != 0))
     {
       if (relayIndex == 3) { relayText.setText("左"); } // left
       else { relayText.setText("右"); } // right
@@ -474,7 +474,7 @@ public class ActivityUserOverheaddoor2Schedule2Setup extends Activity
     foregroundReceiver.register();
 
     if (kind != 0)
-    { NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] {device.endTime}, recvListener, connectListener); }
+    { NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[] {device.macAddress}, recvListener, connectListener); }
   }
 
   @Override

@@ -72,7 +72,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		DeviceRecord tmpDevice = device;
 		// Only bit 0x80 of alertFlags belongs to this toggle, and the other bits pass through
 		// unchanged when saving.
-		tmpActive = tmpDevice.bootsBlock.alertFlags & 0x80;
+		tmpActive = tmpDevice.doorInfo.alertFlags & 0x80;
 		if(tmpActive > 0)
 		{
 			alertToggle.setChecked(true);
@@ -84,13 +84,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		
 		// Values above 3 have no spinner entry. Position 0 then stays selected, and
 		// spinnerListener writes 0 back into levelByte.
-		if(tmpDevice.bootsBlock.levelByte <= 3)
+		if(tmpDevice.doorInfo.levelByte <= 3)
 		{
-			horizontalSpinner.setSelection(tmpDevice.bootsBlock.levelByte);
+			horizontalSpinner.setSelection(tmpDevice.doorInfo.levelByte);
 		}
 		// Stored seconds map to positions as 1→1, 3→2, 5→3 and 10→4. Anything else, including 0,
 		// shows position 0. onBackPressed reverses this table, so the two must change together.
-		int tmpStopReset = tmpDevice.bootsBlock.classByte;
+		int tmpStopReset = tmpDevice.doorInfo.classByte;
 		switch(tmpStopReset)
 		{
 		case 1:
@@ -114,7 +114,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			break;
 		}
 		
-		if(tmpDevice.bootsBlock.rankByte != 0)
+		if(tmpDevice.doorInfo.rankByte != 0)
 		{
 			reverseToggle.setChecked(true);
 		}
@@ -137,17 +137,17 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		updateNearText();
 		
 		// full sensor2
-		if(tmpDevice.code2 == 308 || tmpDevice.code2 == 324)
+		if(tmpDevice.deviceTypeCode == 308 || tmpDevice.deviceTypeCode == 324)
 		{
 			// Bit 4 is tested before bit 8, so a mask with both set shows position 1. Saving from
 			// position 1 then clears bit 8.
-			if (tmpDevice.bootsBlock.accentFlag > 0)
+			if (tmpDevice.doorInfo.accentFlag > 0)
 			{
-				if ((tmpDevice.bootsBlock.sizeShort & 4) > 0)
+				if ((tmpDevice.doorInfo.sizeShort & 4) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(1);
 				}
-				else if ((tmpDevice.bootsBlock.sizeShort & 8) > 0)
+				else if ((tmpDevice.doorInfo.sizeShort & 8) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(2);
 				} else
@@ -160,13 +160,13 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				sensor2OnLinkSpinner.setSelection(0);
 			}
 			
-			if (tmpDevice.bootsBlock.gradeFlag > 0)
+			if (tmpDevice.doorInfo.gradeFlag > 0)
 			{
-				if ((tmpDevice.bootsBlock.powerShort & 1) > 0)
+				if ((tmpDevice.doorInfo.powerShort & 1) > 0)
 				{
 					// Action bit 1 set selects position 1, and clear selects position 2, matching
 					// the open and close entries of tmpLinkAdapter.
-					if ((tmpDevice.bootsBlock.speedShort & 1) > 0)
+					if ((tmpDevice.doorInfo.speedShort & 1) > 0)
 					{
 						onLinkSpinner.setSelection(1);
 					}
@@ -185,11 +185,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				onLinkSpinner.setSelection(0);
 			}
 			
-			if (tmpDevice.bootsBlock.frameFlag > 0)
+			if (tmpDevice.doorInfo.frameFlag > 0)
 			{
-				if ((tmpDevice.bootsBlock.vigorShort & 1) > 0)
+				if ((tmpDevice.doorInfo.vigorShort & 1) > 0)
 				{
-					if ((tmpDevice.bootsBlock.spiritShort & 1) > 0)
+					if ((tmpDevice.doorInfo.spiritShort & 1) > 0)
 					{
 						offLinkSpinner.setSelection(1);
 					}
@@ -207,7 +207,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// Codes 0x1, 0x3 and 0x5 sit at positions 1 to 3, and 0xa to 0x18 sit at positions 4
 			// to 18, in the order of tmpOnLinkDelayList. For example, a stored 0x0b shows position
 			// 5, labelled "20" plus the seconds unit. Unknown codes show position 0.
-			switch (tmpDevice.bootsBlock.slotBlocks[0])
+			switch (tmpDevice.doorInfo.slotBlocks[0])
 			{
 				case 0x1:
 					onLinkDelaySpinner.setSelection(1);
@@ -287,7 +287,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					break;
 			}
 			
-			switch (tmpDevice.bootsBlock.slotMarks[0])
+			switch (tmpDevice.doorInfo.slotMarks[0])
 			{
 				case 0x1:
 					offLinkDelaySpinner.setSelection(1);
@@ -368,15 +368,15 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 		}
 		// s1r sensor2
-		else if(tmpDevice.code2 == 317)
+		else if(tmpDevice.deviceTypeCode == 317)
 		{
-			if (tmpDevice.bootsBlock.accentFlag > 0)
+			if (tmpDevice.doorInfo.accentFlag > 0)
 			{
-				if ((tmpDevice.bootsBlock.sizeShort & 4) > 0)
+				if ((tmpDevice.doorInfo.sizeShort & 4) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(1);
 				}
-				else if ((tmpDevice.bootsBlock.sizeShort & 8) > 0)
+				else if ((tmpDevice.doorInfo.sizeShort & 8) > 0)
 				{
 					sensor2OnLinkSpinner.setSelection(2);
 				} else
@@ -386,11 +386,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 		}
 		// s1r2 sesnor3
-		else if(tmpDevice.code2 == 313)
+		else if(tmpDevice.deviceTypeCode == 313)
 		{
 			// Positions 0 to 3 stand for 1, 3, 5 and 10 seconds, with no entry for 0. Any other
 			// stored value leaves the spinner at position 0, which onBackPressed saves as 1.
-			switch(tmpDevice.bootsBlock.colorA)
+			switch(tmpDevice.doorInfo.colorA)
 			{
 			case 1:
 				resetSpinner.setSelection(0);
@@ -448,10 +448,10 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					double latitude, longitude;
 					latitude = data.getExtras().getDouble("Latitude", 0.0);
 					longitude = data.getExtras().getDouble("Longitude", 0.0);
-					// ratioB holds latitude and ratioA longitude. A missing extra gives 0.0, and
+					// placeLatitude holds latitude and placeLongitude longitude. A missing extra gives 0.0, and
 					// the pair 0,0 reads as no location in updateNearText.
-					device.ratioB = latitude;
-					device.ratioA = longitude;
+					device.placeLatitude = latitude;
+					device.placeLongitude = longitude;
 					updateNearText();
 				}
 				break;
@@ -466,8 +466,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
     private void updateNearText()
     {
         double latitude, longitude;
-        latitude = device.ratioB;
-        longitude = device.ratioA;
+        latitude = device.placeLatitude;
+        longitude = device.placeLongitude;
         if(latitude == 0 && longitude == 0)
         {
             near2Text.setText(getString(R.string.act_user_overheaddoor2_setting_near2_1));
@@ -495,134 +495,134 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			if(alertToggle.isChecked())
 			{
-				device.bootsBlock.alertFlags |= (byte)0x80;
+				device.doorInfo.alertFlags |= (byte)0x80;
 			}
 			else
 			{
-				device.bootsBlock.alertFlags &= 0x7f;
+				device.doorInfo.alertFlags &= 0x7f;
 			}
 
 			switch(horizontalSpinner.getSelectedItemPosition())
 			{
 				case 0:
-					device.bootsBlock.levelByte = 0;
+					device.doorInfo.levelByte = 0;
 					break;
 
 				case 1:
-					device.bootsBlock.levelByte = 1;
+					device.doorInfo.levelByte = 1;
 					break;
 
 				case 2:
-					device.bootsBlock.levelByte = 2;
+					device.doorInfo.levelByte = 2;
 					switch(stopResetSpinner.getSelectedItemPosition())
 					{
 						case 1:
-							device.bootsBlock.classByte = 1;
+							device.doorInfo.classByte = 1;
 							break;
 
 						case 2:
-							device.bootsBlock.classByte = 3;
+							device.doorInfo.classByte = 3;
 							break;
 
 						case 3:
-							device.bootsBlock.classByte = 5;
+							device.doorInfo.classByte = 5;
 							break;
 
 						case 4:
-							device.bootsBlock.classByte = 10;
+							device.doorInfo.classByte = 10;
 							break;
 
 						default:
-							device.bootsBlock.classByte = 0;
+							device.doorInfo.classByte = 0;
 							break;
 					}
 					break;
 
 				case 3:
-					device.bootsBlock.levelByte = 3;
+					device.doorInfo.levelByte = 3;
 					break;
 			}
 
 			if(reverseToggle.isChecked())
 			{
-				device.bootsBlock.rankByte = 1;
+				device.doorInfo.rankByte = 1;
 			}
 			else
 			{
-				device.bootsBlock.rankByte = 0;
+				device.doorInfo.rankByte = 0;
 			}
 
 			// full sensor2
-			if(device.code2 == 308 || device.code2 == 324)
+			if(device.deviceTypeCode == 308 || device.deviceTypeCode == 324)
 			{
 				// Position 1 sets action bit 1, and position 2 clears it. Position 0 disables the
 				// link and clears mask bit 1 but keeps the action bit. Other mask bits are never
 				// touched.
 				if (onLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.bootsBlock.gradeFlag = 1;
-					device.bootsBlock.powerShort |= 1;
-					device.bootsBlock.speedShort |= 1;
+					device.doorInfo.gradeFlag = 1;
+					device.doorInfo.powerShort |= 1;
+					device.doorInfo.speedShort |= 1;
 				}
 				else if (onLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.bootsBlock.gradeFlag = 1;
-					device.bootsBlock.powerShort |= 1;
-					device.bootsBlock.speedShort &= ~1;
+					device.doorInfo.gradeFlag = 1;
+					device.doorInfo.powerShort |= 1;
+					device.doorInfo.speedShort &= ~1;
 				}
 				else
 				{
-					device.bootsBlock.gradeFlag = 0;
-					device.bootsBlock.powerShort &= ~1;
+					device.doorInfo.gradeFlag = 0;
+					device.doorInfo.powerShort &= ~1;
 				}
 				
 				if (offLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.bootsBlock.frameFlag = 1;
-					device.bootsBlock.vigorShort |= 1;
-					device.bootsBlock.spiritShort |= 1;
+					device.doorInfo.frameFlag = 1;
+					device.doorInfo.vigorShort |= 1;
+					device.doorInfo.spiritShort |= 1;
 				}
 				else if (offLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.bootsBlock.frameFlag = 1;
-					device.bootsBlock.vigorShort |= 1;
-					device.bootsBlock.spiritShort &= ~1;
+					device.doorInfo.frameFlag = 1;
+					device.doorInfo.vigorShort |= 1;
+					device.doorInfo.spiritShort &= ~1;
 				}
 				else
 				{
-					device.bootsBlock.frameFlag = 0;
-					device.bootsBlock.vigorShort &= ~1;
+					device.doorInfo.frameFlag = 0;
+					device.doorInfo.vigorShort &= ~1;
 				}
 
 				// Each branch leaves at most one of mask bits 4, 8 and 0x10 set, and none for
 				// position 0. Other bits of the mask are kept.
 				if (sensor2OnLinkSpinner.getSelectedItemPosition() == 0)
 				{
-					device.bootsBlock.accentFlag = 0;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~8;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 0;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~8;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 4;
-					device.bootsBlock.sizeShort &= ~8;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 4;
+					device.doorInfo.sizeShort &= ~8;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 8;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 8;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 0x10;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~8;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 0x10;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~8;
 				}
 				
 				// This reverses the table in populateViews, and a position past 18 is stored as
@@ -630,142 +630,142 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch (onLinkDelaySpinner.getSelectedItemPosition())
 				{
 					case 0:
-						if (device.bootsBlock.slotBlocks[0] != 0)
+						if (device.doorInfo.slotBlocks[0] != 0)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x0;
+							device.doorInfo.slotBlocks[0] = 0x0;
 						}
 			        	break;
 
 					case 1:
-						if (device.bootsBlock.slotBlocks[0] != 0x1)
+						if (device.doorInfo.slotBlocks[0] != 0x1)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x1;
+							device.doorInfo.slotBlocks[0] = 0x1;
 						}
 			        	break;
 						
 					case 2:
-						if (device.bootsBlock.slotBlocks[0] != 0x3)
+						if (device.doorInfo.slotBlocks[0] != 0x3)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x3;
+							device.doorInfo.slotBlocks[0] = 0x3;
 						}
 			        	break;
 						
 					case 3:
-						if (device.bootsBlock.slotBlocks[0] != 0x5)
+						if (device.doorInfo.slotBlocks[0] != 0x5)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x5;
+							device.doorInfo.slotBlocks[0] = 0x5;
 						}
 			        	break;
 						
 					case 4:
-						if (device.bootsBlock.slotBlocks[0] != 0xa)
+						if (device.doorInfo.slotBlocks[0] != 0xa)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xa;
+							device.doorInfo.slotBlocks[0] = 0xa;
 						}
 			        	break;
 						
 					case 5:
-						if (device.bootsBlock.slotBlocks[0] != 0xb)
+						if (device.doorInfo.slotBlocks[0] != 0xb)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xb;
+							device.doorInfo.slotBlocks[0] = 0xb;
 						}
 			        	break;
 						
 					case 6:
-						if (device.bootsBlock.slotBlocks[0] != 0xc)
+						if (device.doorInfo.slotBlocks[0] != 0xc)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xc;
+							device.doorInfo.slotBlocks[0] = 0xc;
 						}
 			        	break;
 						
 					case 7:
-						if (device.bootsBlock.slotBlocks[0] != 0xd)
+						if (device.doorInfo.slotBlocks[0] != 0xd)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xd;
+							device.doorInfo.slotBlocks[0] = 0xd;
 						}
 			        	break;
 						
 					case 8:
-						if (device.bootsBlock.slotBlocks[0] != 0xe)
+						if (device.doorInfo.slotBlocks[0] != 0xe)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xe;
+							device.doorInfo.slotBlocks[0] = 0xe;
 						}
 			        	break;
 						
 					case 9:
-						if (device.bootsBlock.slotBlocks[0] != 0xf)
+						if (device.doorInfo.slotBlocks[0] != 0xf)
 						{
-							device.bootsBlock.slotBlocks[0] = 0xf;
+							device.doorInfo.slotBlocks[0] = 0xf;
 						}
 			        	break;
 						
 					case 10:
-						if (device.bootsBlock.slotBlocks[0] != 0x10)
+						if (device.doorInfo.slotBlocks[0] != 0x10)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x10;
+							device.doorInfo.slotBlocks[0] = 0x10;
 						}
 			        	break;
 						
 					case 11:
-						if (device.bootsBlock.slotBlocks[0] != 0x11)
+						if (device.doorInfo.slotBlocks[0] != 0x11)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x11;
+							device.doorInfo.slotBlocks[0] = 0x11;
 						}
 			        	break;
 						
 					case 12:
-						if (device.bootsBlock.slotBlocks[0] != 0x12)
+						if (device.doorInfo.slotBlocks[0] != 0x12)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x12;
+							device.doorInfo.slotBlocks[0] = 0x12;
 						}
 			        	break;
 						
 					case 13:
-						if (device.bootsBlock.slotBlocks[0] != 0x13)
+						if (device.doorInfo.slotBlocks[0] != 0x13)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x13;
+							device.doorInfo.slotBlocks[0] = 0x13;
 						}
 			        	break;
 						
 					case 14:
-						if (device.bootsBlock.slotBlocks[0] != 0x14)
+						if (device.doorInfo.slotBlocks[0] != 0x14)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x14;
+							device.doorInfo.slotBlocks[0] = 0x14;
 						}
 			        	break;
 						
 					case 15:
-						if (device.bootsBlock.slotBlocks[0] != 0x15)
+						if (device.doorInfo.slotBlocks[0] != 0x15)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x15;
+							device.doorInfo.slotBlocks[0] = 0x15;
 						}
 			        	break;
 						
 					case 16:
-						if (device.bootsBlock.slotBlocks[0] != 0x16)
+						if (device.doorInfo.slotBlocks[0] != 0x16)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x16;
+							device.doorInfo.slotBlocks[0] = 0x16;
 						}
 			        	break;
 						
 					case 17:
-						if (device.bootsBlock.slotBlocks[0] != 0x17)
+						if (device.doorInfo.slotBlocks[0] != 0x17)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x17;
+							device.doorInfo.slotBlocks[0] = 0x17;
 						}
 			        	break;
 						
 					case 18:
-						if (device.bootsBlock.slotBlocks[0] != 0x18)
+						if (device.doorInfo.slotBlocks[0] != 0x18)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x18;
+							device.doorInfo.slotBlocks[0] = 0x18;
 						}
 			        	break;
 						
 					default:
-						if (device.bootsBlock.slotBlocks[0] != 0x18)
+						if (device.doorInfo.slotBlocks[0] != 0x18)
 						{
-							device.bootsBlock.slotBlocks[0] = 0x18;
+							device.doorInfo.slotBlocks[0] = 0x18;
 						}
 				
 						break;
@@ -774,209 +774,209 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				switch (offLinkDelaySpinner.getSelectedItemPosition())
 				{
 					case 0:
-						if (device.bootsBlock.slotMarks[0] != 0)
+						if (device.doorInfo.slotMarks[0] != 0)
 						{
-							device.bootsBlock.slotMarks[0] = 0x0;
+							device.doorInfo.slotMarks[0] = 0x0;
 						}
 			        	break;
 
 					case 1:
-						if (device.bootsBlock.slotMarks[0] != 0x1)
+						if (device.doorInfo.slotMarks[0] != 0x1)
 						{
-							device.bootsBlock.slotMarks[0] = 0x1;
+							device.doorInfo.slotMarks[0] = 0x1;
 						}
 			        	break;
 						
 					case 2:
-						if (device.bootsBlock.slotMarks[0] != 0x3)
+						if (device.doorInfo.slotMarks[0] != 0x3)
 						{
-							device.bootsBlock.slotMarks[0] = 0x3;
+							device.doorInfo.slotMarks[0] = 0x3;
 						}
 			        	break;
 						
 					case 3:
-						if (device.bootsBlock.slotMarks[0] != 0x5)
+						if (device.doorInfo.slotMarks[0] != 0x5)
 						{
-							device.bootsBlock.slotMarks[0] = 0x5;
+							device.doorInfo.slotMarks[0] = 0x5;
 						}
 			        	break;
 						
 					case 4:
-						if (device.bootsBlock.slotMarks[0] != 0xa)
+						if (device.doorInfo.slotMarks[0] != 0xa)
 						{
-							device.bootsBlock.slotMarks[0] = 0xa;
+							device.doorInfo.slotMarks[0] = 0xa;
 						}
 			        	break;
 						
 					case 5:
-						if (device.bootsBlock.slotMarks[0] != 0xb)
+						if (device.doorInfo.slotMarks[0] != 0xb)
 						{
-							device.bootsBlock.slotMarks[0] = 0xb;
+							device.doorInfo.slotMarks[0] = 0xb;
 						}
 			        	break;
 						
 					case 6:
-						if (device.bootsBlock.slotMarks[0] != 0xc)
+						if (device.doorInfo.slotMarks[0] != 0xc)
 						{
-							device.bootsBlock.slotMarks[0] = 0xc;
+							device.doorInfo.slotMarks[0] = 0xc;
 						}
 			        	break;
 						
 					case 7:
-						if (device.bootsBlock.slotMarks[0] != 0xd)
+						if (device.doorInfo.slotMarks[0] != 0xd)
 						{
-							device.bootsBlock.slotMarks[0] = 0xd;
+							device.doorInfo.slotMarks[0] = 0xd;
 						}
 			        	break;
 						
 					case 8:
-						if (device.bootsBlock.slotMarks[0] != 0xe)
+						if (device.doorInfo.slotMarks[0] != 0xe)
 						{
-							device.bootsBlock.slotMarks[0] = 0xe;
+							device.doorInfo.slotMarks[0] = 0xe;
 						}
 			        	break;
 						
 					case 9:
-						if (device.bootsBlock.slotMarks[0] != 0xf)
+						if (device.doorInfo.slotMarks[0] != 0xf)
 						{
-							device.bootsBlock.slotMarks[0] = 0xf;
+							device.doorInfo.slotMarks[0] = 0xf;
 						}
 			        	break;
 						
 					case 10:
-						if (device.bootsBlock.slotMarks[0] != 0x10)
+						if (device.doorInfo.slotMarks[0] != 0x10)
 						{
-							device.bootsBlock.slotMarks[0] = 0x10;
+							device.doorInfo.slotMarks[0] = 0x10;
 						}
 			        	break;
 						
 					case 11:
-						if (device.bootsBlock.slotMarks[0] != 0x11)
+						if (device.doorInfo.slotMarks[0] != 0x11)
 						{
-							device.bootsBlock.slotMarks[0] = 0x11;
+							device.doorInfo.slotMarks[0] = 0x11;
 						}
 			        	break;
 						
 					case 12:
-						if (device.bootsBlock.slotMarks[0] != 0x12)
+						if (device.doorInfo.slotMarks[0] != 0x12)
 						{
-							device.bootsBlock.slotMarks[0] = 0x12;
+							device.doorInfo.slotMarks[0] = 0x12;
 						}
 			        	break;
 						
 					case 13:
-						if (device.bootsBlock.slotMarks[0] != 0x13)
+						if (device.doorInfo.slotMarks[0] != 0x13)
 						{
-							device.bootsBlock.slotMarks[0] = 0x13;
+							device.doorInfo.slotMarks[0] = 0x13;
 						}
 			        	break;
 						
 					case 14:
-						if (device.bootsBlock.slotMarks[0] != 0x14)
+						if (device.doorInfo.slotMarks[0] != 0x14)
 						{
-							device.bootsBlock.slotMarks[0] = 0x14;
+							device.doorInfo.slotMarks[0] = 0x14;
 						}
 			        	break;
 						
 					case 15:
-						if (device.bootsBlock.slotMarks[0] != 0x15)
+						if (device.doorInfo.slotMarks[0] != 0x15)
 						{
-							device.bootsBlock.slotMarks[0] = 0x15;
+							device.doorInfo.slotMarks[0] = 0x15;
 						}
 			        	break;
 						
 					case 16:
-						if (device.bootsBlock.slotMarks[0] != 0x16)
+						if (device.doorInfo.slotMarks[0] != 0x16)
 						{
-							device.bootsBlock.slotMarks[0] = 0x16;
+							device.doorInfo.slotMarks[0] = 0x16;
 						}
 			        	break;
 						
 					case 17:
-						if (device.bootsBlock.slotMarks[0] != 0x17)
+						if (device.doorInfo.slotMarks[0] != 0x17)
 						{
-							device.bootsBlock.slotMarks[0] = 0x17;
+							device.doorInfo.slotMarks[0] = 0x17;
 						}
 			        	break;
 						
 					case 18:
-						if (device.bootsBlock.slotMarks[0] != 0x18)
+						if (device.doorInfo.slotMarks[0] != 0x18)
 						{
-							device.bootsBlock.slotMarks[0] = 0x18;
+							device.doorInfo.slotMarks[0] = 0x18;
 						}
 			        	break;
 						
 					default:
-						if (device.bootsBlock.slotMarks[0] != 0x18)
+						if (device.doorInfo.slotMarks[0] != 0x18)
 						{
-							device.bootsBlock.slotMarks[0] = 0x18;
+							device.doorInfo.slotMarks[0] = 0x18;
 						}
 				
 						break;
 				}
 			}
 			// s1r sensor2
-			else if(device.code2 == 317)
+			else if(device.deviceTypeCode == 317)
 			{
 				if (sensor2OnLinkSpinner.getSelectedItemPosition() == 0)
 				{
-					device.bootsBlock.accentFlag = 0;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~8;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 0;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~8;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 1)
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 4;
-					device.bootsBlock.sizeShort &= ~8;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 4;
+					device.doorInfo.sizeShort &= ~8;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else if (sensor2OnLinkSpinner.getSelectedItemPosition() == 2)
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 8;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~0x10;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 8;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~0x10;
 				}
 				else
 				{
-					device.bootsBlock.accentFlag = 1;
-					device.bootsBlock.sizeShort |= 0x10;
-					device.bootsBlock.sizeShort &= ~4;
-					device.bootsBlock.sizeShort &= ~8;
+					device.doorInfo.accentFlag = 1;
+					device.doorInfo.sizeShort |= 0x10;
+					device.doorInfo.sizeShort &= ~4;
+					device.doorInfo.sizeShort &= ~8;
 				}
 			}
 			// s1r2 sesnor3
-			else if(device.code2 == 313)
+			else if(device.deviceTypeCode == 313)
 			{
 				switch(resetSpinner.getSelectedItemPosition())
 				{
 				case 0:
-					device.bootsBlock.colorA = 1;
+					device.doorInfo.colorA = 1;
 					break;
 
 				case 1:
-					device.bootsBlock.colorA = 3;
+					device.doorInfo.colorA = 3;
 					break;
 
 				case 2:
-					device.bootsBlock.colorA = 5;
+					device.doorInfo.colorA = 5;
 					break;
 
 				case 3:
-					device.bootsBlock.colorA = 10;
+					device.doorInfo.colorA = 10;
 					break;
 					
 				default:
-					device.bootsBlock.colorA = 0;
+					device.doorInfo.colorA = 0;
 					break;
 				}
 			}
 
 			// settingsChanged reflects only levelByte, and it is returned to the caller as
 			// NEED_FINISH.
-			if(device.bootsBlock.levelByte != originalDevice.bootsBlock.levelByte)
+			if(device.doorInfo.levelByte != originalDevice.doorInfo.levelByte)
 			{
 				settingsChanged = true;
 			}
@@ -986,7 +986,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			}
 			// The stop-reset delay counts only in horizontal mode 2, the only mode in which the UI
 			// writes it. When it is set, phase 0 sends changeFlags 8.
-			if(device.bootsBlock.levelByte == 2 && device.bootsBlock.classByte != originalDevice.bootsBlock.classByte)
+			if(device.doorInfo.levelByte == 2 && device.doorInfo.classByte != originalDevice.doorInfo.classByte)
 			{
 				delayChanged = true;
 			}
@@ -997,14 +997,14 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			
 			// check any change
 			boolean tmpChanged = false;
-			// Devices with code2 335, 336, 337 and 350 skip the relay comparison. The same four
+			// Devices with deviceTypeCode 335, 336, 337 and 350 skip the relay comparison. The same four
 			// codes get a different mask in the poll thread and open the 433 guard screen.
-			if (device.code2 != 335 && device.code2 != 336 && device.code2 != 337 && device.code2 != 350)
+			if (device.deviceTypeCode != 335 && device.deviceTypeCode != 336 && device.deviceTypeCode != 337 && device.deviceTypeCode != 350)
 			{
-				if(device.bootsBlock.relayMode != originalDevice.bootsBlock.relayMode ||
-						device.bootsBlock.relay1Name.equals(originalDevice.bootsBlock.relay1Name) == false ||
-						device.bootsBlock.relay2Name.equals(originalDevice.bootsBlock.relay2Name) == false ||
-						device.bootsBlock.sensor3Name.equals(originalDevice.bootsBlock.sensor3Name) == false)
+				if(device.doorInfo.relayMode != originalDevice.doorInfo.relayMode ||
+						device.doorInfo.relay1Name.equals(originalDevice.doorInfo.relay1Name) == false ||
+						device.doorInfo.relay2Name.equals(originalDevice.doorInfo.relay2Name) == false ||
+						device.doorInfo.sensor3Name.equals(originalDevice.doorInfo.sensor3Name) == false)
 				{
 					tmpChanged = true;
 				}
@@ -1013,68 +1013,68 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// Every name compared here is dereferenced, so sensor1Name, sensor2Name and
 			// labelList[0..2] must not be null in device. Both delay bytes of each sensor are
 			// compared, though this screen only edits index 0.
-			if(device.bootsBlock.alertFlags == originalDevice.bootsBlock.alertFlags &&
+			if(device.doorInfo.alertFlags == originalDevice.doorInfo.alertFlags &&
 					tmpChanged == false &&
-					device.bootsBlock.sensor1Name.equals(originalDevice.bootsBlock.sensor1Name) &&
-					device.bootsBlock.sensor2Name.equals(originalDevice.bootsBlock.sensor2Name) &&
-					device.bootsBlock.colorA == originalDevice.bootsBlock.colorA &&
-					device.bootsBlock.colorB == originalDevice.bootsBlock.colorB &&
-					device.bootsBlock.legIndex == originalDevice.bootsBlock.legIndex &&
-					device.bootsBlock.handIndex == originalDevice.bootsBlock.handIndex &&
-					device.bootsBlock.colorC == originalDevice.bootsBlock.colorC &&
-					device.bootsBlock.scaleShort == originalDevice.bootsBlock.scaleShort &&
-					device.bootsBlock.offsetShort == originalDevice.bootsBlock.offsetShort &&
-					device.bootsBlock.shadeByte == originalDevice.bootsBlock.shadeByte &&
-					device.bootsBlock.glowByte == originalDevice.bootsBlock.glowByte &&
-					device.bootsBlock.auraByte == originalDevice.bootsBlock.auraByte &&
-					device.bootsBlock.tintByte == originalDevice.bootsBlock.tintByte &&
-					device.bootsBlock.pulseByte == originalDevice.bootsBlock.pulseByte &&
-					device.bootsBlock.weightShort == originalDevice.bootsBlock.weightShort &&
-					device.bootsBlock.tierByte == originalDevice.bootsBlock.tierByte &&
-					device.bootsBlock.stanceByte == originalDevice.bootsBlock.stanceByte &&
-					device.bootsBlock.emoteByte == originalDevice.bootsBlock.emoteByte &&
-					device.bootsBlock.gestureByte == originalDevice.bootsBlock.gestureByte &&
-					device.bootsBlock.motionByte == originalDevice.bootsBlock.motionByte &&
-					device.bootsBlock.stampTime == originalDevice.bootsBlock.stampTime &&
-					device.bootsBlock.rankByte == originalDevice.bootsBlock.rankByte &&
+					device.doorInfo.sensor1Name.equals(originalDevice.doorInfo.sensor1Name) &&
+					device.doorInfo.sensor2Name.equals(originalDevice.doorInfo.sensor2Name) &&
+					device.doorInfo.colorA == originalDevice.doorInfo.colorA &&
+					device.doorInfo.colorB == originalDevice.doorInfo.colorB &&
+					device.doorInfo.legIndex == originalDevice.doorInfo.legIndex &&
+					device.doorInfo.handIndex == originalDevice.doorInfo.handIndex &&
+					device.doorInfo.colorC == originalDevice.doorInfo.colorC &&
+					device.doorInfo.scaleShort == originalDevice.doorInfo.scaleShort &&
+					device.doorInfo.offsetShort == originalDevice.doorInfo.offsetShort &&
+					device.doorInfo.shadeByte == originalDevice.doorInfo.shadeByte &&
+					device.doorInfo.glowByte == originalDevice.doorInfo.glowByte &&
+					device.doorInfo.auraByte == originalDevice.doorInfo.auraByte &&
+					device.doorInfo.tintByte == originalDevice.doorInfo.tintByte &&
+					device.doorInfo.pulseByte == originalDevice.doorInfo.pulseByte &&
+					device.doorInfo.weightShort == originalDevice.doorInfo.weightShort &&
+					device.doorInfo.tierByte == originalDevice.doorInfo.tierByte &&
+					device.doorInfo.stanceByte == originalDevice.doorInfo.stanceByte &&
+					device.doorInfo.emoteByte == originalDevice.doorInfo.emoteByte &&
+					device.doorInfo.gestureByte == originalDevice.doorInfo.gestureByte &&
+					device.doorInfo.motionByte == originalDevice.doorInfo.motionByte &&
+					device.doorInfo.stampTime == originalDevice.doorInfo.stampTime &&
+					device.doorInfo.rankByte == originalDevice.doorInfo.rankByte &&
 					settingsChanged == false &&
 					delayChanged == false &&
 					device.slot == originalDevice.slot &&
 					device.group == originalDevice.group &&
 					device.group2 == originalDevice.group2 &&
-					device.bootsBlock.skillShort == originalDevice.bootsBlock.skillShort &&
-					device.bootsBlock.primaryFlag == originalDevice.bootsBlock.primaryFlag &&
-					device.bootsBlock.sizeShort == originalDevice.bootsBlock.sizeShort &&
-					device.bootsBlock.accentFlag == originalDevice.bootsBlock.accentFlag &&
-					device.bootsBlock.powerShort == originalDevice.bootsBlock.powerShort &&
-					device.bootsBlock.gradeFlag == originalDevice.bootsBlock.gradeFlag &&
-					device.bootsBlock.skillKey == originalDevice.bootsBlock.skillKey &&
-					device.bootsBlock.lineShort == originalDevice.bootsBlock.lineShort &&
-					device.bootsBlock.speedShort == originalDevice.bootsBlock.speedShort &&
-					device.bootsBlock.slotCodes[0] == originalDevice.bootsBlock.slotCodes[0] &&
-					device.bootsBlock.slotCodes[1] == originalDevice.bootsBlock.slotCodes[1] &&
-					device.bootsBlock.slotSeeds[0] == originalDevice.bootsBlock.slotSeeds[0] &&
-					device.bootsBlock.slotSeeds[1] == originalDevice.bootsBlock.slotSeeds[1] &&
-					device.bootsBlock.slotBlocks[0] == originalDevice.bootsBlock.slotBlocks[0] &&
-					device.bootsBlock.slotBlocks[1] == originalDevice.bootsBlock.slotBlocks[1] &&
-					device.bootsBlock.defenseShort == originalDevice.bootsBlock.defenseShort &&
-					device.bootsBlock.cropFlag == originalDevice.bootsBlock.cropFlag &&
-					device.bootsBlock.luckShort == originalDevice.bootsBlock.luckShort &&
-					device.bootsBlock.shapeFlag == originalDevice.bootsBlock.shapeFlag &&
-					device.bootsBlock.vigorShort == originalDevice.bootsBlock.vigorShort &&
-					device.bootsBlock.frameFlag == originalDevice.bootsBlock.frameFlag &&
-					device.bootsBlock.agilityShort == originalDevice.bootsBlock.agilityShort &&
-					device.bootsBlock.charmShort == originalDevice.bootsBlock.charmShort &&
-					device.bootsBlock.spiritShort == originalDevice.bootsBlock.spiritShort &&
-					device.bootsBlock.slotLevels[0] == originalDevice.bootsBlock.slotLevels[0] &&
-					device.bootsBlock.slotLevels[1] == originalDevice.bootsBlock.slotLevels[1] &&
-					device.bootsBlock.slotTints[0] == originalDevice.bootsBlock.slotTints[0] &&
-					device.bootsBlock.slotTints[1] == originalDevice.bootsBlock.slotTints[1] &&
-					device.bootsBlock.slotMarks[0] == originalDevice.bootsBlock.slotMarks[0] &&
-					device.bootsBlock.slotMarks[1] == originalDevice.bootsBlock.slotMarks[1] &&
-					device.bootsBlock.labelList[0].equals(originalDevice.bootsBlock.labelList[0]) &&
-					device.bootsBlock.labelList[1].equals(originalDevice.bootsBlock.labelList[1]) &&
-					device.bootsBlock.labelList[2].equals(originalDevice.bootsBlock.labelList[2]))
+					device.doorInfo.skillShort == originalDevice.doorInfo.skillShort &&
+					device.doorInfo.primaryFlag == originalDevice.doorInfo.primaryFlag &&
+					device.doorInfo.sizeShort == originalDevice.doorInfo.sizeShort &&
+					device.doorInfo.accentFlag == originalDevice.doorInfo.accentFlag &&
+					device.doorInfo.powerShort == originalDevice.doorInfo.powerShort &&
+					device.doorInfo.gradeFlag == originalDevice.doorInfo.gradeFlag &&
+					device.doorInfo.skillKey == originalDevice.doorInfo.skillKey &&
+					device.doorInfo.lineShort == originalDevice.doorInfo.lineShort &&
+					device.doorInfo.speedShort == originalDevice.doorInfo.speedShort &&
+					device.doorInfo.slotCodes[0] == originalDevice.doorInfo.slotCodes[0] &&
+					device.doorInfo.slotCodes[1] == originalDevice.doorInfo.slotCodes[1] &&
+					device.doorInfo.slotSeeds[0] == originalDevice.doorInfo.slotSeeds[0] &&
+					device.doorInfo.slotSeeds[1] == originalDevice.doorInfo.slotSeeds[1] &&
+					device.doorInfo.slotBlocks[0] == originalDevice.doorInfo.slotBlocks[0] &&
+					device.doorInfo.slotBlocks[1] == originalDevice.doorInfo.slotBlocks[1] &&
+					device.doorInfo.defenseShort == originalDevice.doorInfo.defenseShort &&
+					device.doorInfo.cropFlag == originalDevice.doorInfo.cropFlag &&
+					device.doorInfo.luckShort == originalDevice.doorInfo.luckShort &&
+					device.doorInfo.shapeFlag == originalDevice.doorInfo.shapeFlag &&
+					device.doorInfo.vigorShort == originalDevice.doorInfo.vigorShort &&
+					device.doorInfo.frameFlag == originalDevice.doorInfo.frameFlag &&
+					device.doorInfo.agilityShort == originalDevice.doorInfo.agilityShort &&
+					device.doorInfo.charmShort == originalDevice.doorInfo.charmShort &&
+					device.doorInfo.spiritShort == originalDevice.doorInfo.spiritShort &&
+					device.doorInfo.slotLevels[0] == originalDevice.doorInfo.slotLevels[0] &&
+					device.doorInfo.slotLevels[1] == originalDevice.doorInfo.slotLevels[1] &&
+					device.doorInfo.slotTints[0] == originalDevice.doorInfo.slotTints[0] &&
+					device.doorInfo.slotTints[1] == originalDevice.doorInfo.slotTints[1] &&
+					device.doorInfo.slotMarks[0] == originalDevice.doorInfo.slotMarks[0] &&
+					device.doorInfo.slotMarks[1] == originalDevice.doorInfo.slotMarks[1] &&
+					device.doorInfo.labelList[0].equals(originalDevice.doorInfo.labelList[0]) &&
+					device.doorInfo.labelList[1].equals(originalDevice.doorInfo.labelList[1]) &&
+					device.doorInfo.labelList[2].equals(originalDevice.doorInfo.labelList[2]))
 			{
 				// nearChanged becomes true whenever any compared device setting differs from the
 				// snapshot, and it is what starts the poll thread in applyListener. The local mode
@@ -1086,8 +1086,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				nearChanged = true;
 			}
 
-			if((device.ratioA != originalDevice.ratioA) ||
-					(device.ratioB != originalDevice.ratioB))
+			if((device.placeLongitude != originalDevice.placeLongitude) ||
+					(device.placeLatitude != originalDevice.placeLatitude))
 			{
 				locationChanged = true;
 			}
@@ -1183,11 +1183,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			case R.id.togglebtnAlert_user_overheaddoor_setting:
 				if(alertToggle.isChecked())
 				{
-					device.bootsBlock.alertFlags |= (byte)0x80;
+					device.doorInfo.alertFlags |= (byte)0x80;
 				}
 				else
 				{
-					device.bootsBlock.alertFlags &= 0x7f;
+					device.doorInfo.alertFlags &= 0x7f;
 				}
 				break;
 
@@ -1264,9 +1264,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				break;
 				
 				case R.id.btnSchedule_user_overheaddoor_setting:
-					// Only code2 314 opens the schedule directly. Other devices first see a
+					// Only deviceTypeCode 314 opens the schedule directly. Other devices first see a
 					// warning, and its negative button opens the same screen.
-					if(device.code2 == 314)
+					if(device.deviceTypeCode == 314)
 					{
 						Intent intent = new Intent(ActivityUserOverheaddoor2Setting.this, ActivityUserOverheaddoor2Schedule2Menu.class);
 						intent.putExtra("DEVICE", device);
@@ -1307,7 +1307,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				case R.id.btnGuard_user_overheaddoor_setting:
 					// Guard editing is refused while guardOn is non-zero. Both guard screens
 					// use request 47, which is handled like 44.
-					if(device.bootsBlock.guardOn != 0)
+					if(device.doorInfo.guardOn != 0)
 					{
 						Toast.makeText(
 								getApplicationContext(),
@@ -1318,7 +1318,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					{
 						Intent intent;
 						int requestCode = 47;
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 						case 335:
 						case 336:
@@ -1382,8 +1382,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 				case R.id.btnNear2_user_overheaddoor_setting:
 				{
 					Intent intent = new Intent(ActivityUserOverheaddoor2Setting.this, ActivityUserGoogleMap.class);
-					intent.putExtra("Latitude", device.ratioB);
-					intent.putExtra("Longitude", device.ratioA);
+					intent.putExtra("Latitude", device.placeLatitude);
+					intent.putExtra("Longitude", device.placeLongitude);
 					startActivityForResult(intent, 45);
 				}
 				break;
@@ -1534,12 +1534,12 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		{
 			// This also runs for the selection made at first layout, so levelByte is written
 			// before the user touches the spinner.
-			device.bootsBlock.levelByte = (byte)position;
+			device.doorInfo.levelByte = (byte)position;
 			if(position == 3)
 			{
 				stopResetLayout.setVisibility(View.GONE);
-                // Direct restore is offered only in mode 3, and only for code2 302, 337 and 350.
-                if(device.code2 == 302 || device.code2 == 337 || device.code2 == 350 )
+                // Direct restore is offered only in mode 3, and only for deviceTypeCode 302, 337 and 350.
+                if(device.deviceTypeCode == 302 || device.deviceTypeCode == 337 || device.deviceTypeCode == 350 )
                 {
                     directRestoreButton.setVisibility(View.VISIBLE);
                 }
@@ -1621,7 +1621,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			// already dropped above.
 			if (data[1] == 0) {
 				if (data[2] == (byte) 0x1e) {
-					if (device.code2 == 29) {
+					if (device.deviceTypeCode == 29) {
 						dialog.dismissProgress();
 						if (pollThread != null && pollThread.isAlive()) {
 							pollThread.interrupt();
@@ -1635,7 +1635,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 						return;
 					}
 					// Reply 0x1e acknowledges the phase 0 message. Moving to phase 1 with the
-					// count at 0 makes the next tick send the 0xb4 message. Devices with code2 29
+					// count at 0 makes the next tick send the 0xb4 message. Devices with deviceTypeCode 29
 					// stop here and finish without a phase 1.
 					pollPhase = 1;
 					pollCount = 0;
@@ -1658,18 +1658,18 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage.FullRecord2 tmpRecord = new NetMessage.FullRecord2();
 					tmpRecord.fromBytes(message.buffer);
 					// Records from the device refresh originalDevice, not device, and only when
-					// they name the same sequence, endTime, code2 and kind. This keeps the
+					// they name the same sequence, macAddress, deviceTypeCode and kind. This keeps the
 					// baseline used by onBackPressed current, so a value changed on the device
 					// side is not counted as a user edit. device, which holds the user's edits, is
 					// left alone.
 					if (tmpRecord.header.sessionId == originalDevice.sequence &&
-							tmpRecord.header.timestamp == originalDevice.endTime &&
-							tmpRecord.header.port == originalDevice.code2 &&
+							tmpRecord.header.timestamp == originalDevice.macAddress &&
+							tmpRecord.header.port == originalDevice.deviceTypeCode &&
 							tmpRecord.header.flags == originalDevice.kind) {
 						DeviceRecord tmpResult = new DeviceRecord((short) 0);
 						tmpResult.loadMessage2(tmpRecord);
 						// The import is skipped when the received settings already match the
-						// baseline for this code2.
+						// baseline for this deviceTypeCode.
 						if (tmpResult.matchesByCode(originalDevice, tmpRecord.header.port) == false) {
 							originalDevice.loadMessage2(tmpRecord);
 						}
@@ -1679,8 +1679,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage.ComplexBlock block = new NetMessage.ComplexBlock();
 					block.fromBytes(message.buffer);
 					if (block.header.sessionId == originalDevice.sequence &&
-							block.header.timestamp == originalDevice.endTime &&
-							block.header.port == originalDevice.code2 &&
+							block.header.timestamp == originalDevice.macAddress &&
+							block.header.port == originalDevice.deviceTypeCode &&
 							block.header.flags == originalDevice.kind) {
 						originalDevice.loadMessage2(block);
 					}
@@ -1688,9 +1688,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage message = new NetMessage(data);
 					NetMessage.KeyBlock block = new NetMessage.KeyBlock();
 					block.fromBytes(message.buffer);
-					// Unlike the two blocks above, this match does not include code2.
+					// Unlike the two blocks above, this match does not include deviceTypeCode.
 					if (block.header.sessionId == originalDevice.sequence &&
-							block.header.timestamp == originalDevice.endTime &&
+							block.header.timestamp == originalDevice.macAddress &&
 							block.header.flags == originalDevice.kind) {
 						originalDevice.loadFromKeyBlock(block);
 					}
@@ -1709,11 +1709,11 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 					NetMessage message = new NetMessage(data);
 					NetMessage.FlagBlock block = new NetMessage.FlagBlock();
 					block.fromBytes(message.buffer);
-					// Only flag 0 for this device's sequence and endTime shows the disconnect
+					// Only flag 0 for this device's sequence and macAddress shows the disconnect
 					// alert, whose button leaves with -77. Other flags fall through with no
 					// action.
 					if (block.flag == 0) {
-						if (device.sequence == block.header.sessionId && device.endTime == block.header.timestamp) {
+						if (device.sequence == block.header.sessionId && device.macAddress == block.header.timestamp) {
 							dialog.dismissProgress();
 							dialog.setNegativeListener(exitListener);
 							dialog.setPositiveListener(null);
@@ -1780,7 +1780,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 						device.fillPacket(tmpSendGet);
 						// The four codes that skip the relay comparison get a different mask,
 						// and both masks are sent as they stand.
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 						case 335:
 						case 336:
@@ -1876,8 +1876,8 @@ public class ActivityUserOverheaddoor2Setting extends Activity
         }
         else
         {
-            // The stored record is looked up, or created, by the device's sequence and endTime.
-            config = settingsStore.getOrCreateDevice(originalDevice.sequence, originalDevice.endTime);
+            // The stored record is looked up, or created, by the device's sequence and macAddress.
+            config = settingsStore.getOrCreateDevice(originalDevice.sequence, originalDevice.macAddress);
         }
 
 		ImageView back = (ImageView)findViewById(R.id.imgBack_user_overheaddoor_setting);
@@ -1916,7 +1916,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
         near2Text = (TextView)findViewById(R.id.txtNear2_user_overheaddoor_setting);
 
         // 336 shows the no-arm schedule row, and 337 and 350 show both the arm and no-arm rows.
-        switch(device.code2)
+        switch(device.deviceTypeCode)
 		{
 			case 336:
 				((LinearLayout)findViewById(R.id.llayoutNoArmSch_user_overheaddoor_setting)).setVisibility(View.VISIBLE);
@@ -1947,7 +1947,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 		}
 		else
 		{
-			switch(device.code2)
+			switch(device.deviceTypeCode)
 			{
 			case 302:
 			case 337:
@@ -1964,7 +1964,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 	    versionText.setText(tmpVersion);
 
 	    String tmpAddress;
-	    tmpAddress = getString(R.string.act_user_version_mac) + Long.toString(device.endTime);
+	    tmpAddress = getString(R.string.act_user_version_mac) + Long.toString(device.macAddress);
 	    macText.setText(tmpAddress);
 		
 	    String[] tmpHorizontalList = getResources().getStringArray(R.array.act_user_overheaddoor2_horizontal_spinList);
@@ -2015,7 +2015,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 	    resetSpinner.setAdapter(tmpDelayAdapter);
 	    
 	    // ui
-	    switch(device.code2)
+	    switch(device.deviceTypeCode)
 		{
 		// Setting scheduleHidden here keeps spinnerListener from showing the schedule row again.
 		case 29:
@@ -2043,7 +2043,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			findViewById(R.id.llayoutSchedule_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.llayoutScheduleNotify_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.llayoutGuard_user_overheaddoor_setting).setVisibility(View.GONE);
-			if(device.code2 == 335)
+			if(device.deviceTypeCode == 335)
 			{
 				findViewById(R.id.rlayoutAlert_user_overheaddoor_setting).setVisibility(View.GONE);
 				findViewById(R.id.llayoutWireless_user_overheaddoor_setting).setVisibility(View.VISIBLE);
@@ -2057,7 +2057,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.VISIBLE);
 			sensor3OffLayout.setVisibility(View.VISIBLE);
 			sensor2OnLayout.setVisibility(View.VISIBLE);
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2065,7 +2065,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			findViewById(R.id.llayoutSchedule_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.llayoutScheduleNotify_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.llayoutGuard_user_overheaddoor_setting).setVisibility(View.GONE);
-			if(device.code2 == 336)
+			if(device.deviceTypeCode == 336)
 			{
 				findViewById(R.id.rlayoutAlert_user_overheaddoor_setting).setVisibility(View.GONE);
 				findViewById(R.id.llayoutWireless_user_overheaddoor_setting).setVisibility(View.VISIBLE);
@@ -2081,7 +2081,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             sensor2OnLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.llayoutSetSensor_user_overheaddoor_setting).setVisibility(View.GONE);
 			findViewById(R.id.rlayoutHorizontal_user_overheaddoor_setting).setVisibility(View.GONE);
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2140,7 +2140,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.GONE);
 			sensor3OffLayout.setVisibility(View.GONE);
 			sensor2OnLayout.setVisibility(View.GONE);
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2172,7 +2172,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             sensor3OnLayout.setVisibility(View.GONE);
             sensor3OffLayout.setVisibility(View.GONE);
             sensor2OnLayout.setVisibility(View.GONE);
-        	if(device.bootsBlock.levelByte != 0)
+        	if(device.doorInfo.levelByte != 0)
         	{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
         	}
@@ -2182,7 +2182,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             break;
 			
 		case 350:
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2199,7 +2199,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			break;
 
 		default:
-			if(device.bootsBlock.levelByte != 0)
+			if(device.doorInfo.levelByte != 0)
 			{
 				((TextView)findViewById(R.id.txtReverseUD_user_overheaddoor_setting)).setText(getString(R.string.act_user_overheaddoor2_setting_reverseupdown2));
 			}
@@ -2207,7 +2207,7 @@ public class ActivityUserOverheaddoor2Setting extends Activity
 			sensor3OnLayout.setVisibility(View.GONE);
 			sensor3OffLayout.setVisibility(View.GONE);
 			sensor2OnLayout.setVisibility(View.GONE);
-			if(device.code2 == 337)
+			if(device.deviceTypeCode == 337)
 			{
 				findViewById(R.id.rlayoutAlert_user_overheaddoor_setting).setVisibility(View.GONE);
 				findViewById(R.id.llayoutWireless_user_overheaddoor_setting).setVisibility(View.VISIBLE);
@@ -2287,9 +2287,9 @@ public class ActivityUserOverheaddoor2Setting extends Activity
             receiver.resume();
     		if (kind != 0)
 			{
-				// connect receives this device's endTime as a one-element array.
+				// connect receives this device's macAddress as a one-element array.
 				long[] test = new long[1];
-				test[0] = device.endTime;
+				test[0] = device.macAddress;
 				NetClient.getInstance().connect(getApplicationContext(), node, kind, test, recvListener, null);
 			}
     	}

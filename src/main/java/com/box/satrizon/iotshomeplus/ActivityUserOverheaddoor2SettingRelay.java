@@ -36,8 +36,8 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 	private void fillFields()
 	{
 		//R1
-		nameOneEdit.setText(device.bootsBlock.relay1Name);
-		switch (device.bootsBlock.colorA) {
+		nameOneEdit.setText(device.doorInfo.relay1Name);
+		switch (device.doorInfo.colorA) {
 			case 0:
 				relayOneSpinner.setSelection(0);
 				break;
@@ -120,9 +120,9 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			}
 		
 		//R2
-		nameTwoEdit.setText(device.bootsBlock.relay2Name);
+		nameTwoEdit.setText(device.doorInfo.relay2Name);
 
-		switch (device.bootsBlock.colorB) {
+		switch (device.doorInfo.colorB) {
 			case 0:
 				relayTwoSpinner.setSelection(0);
 				break;
@@ -225,7 +225,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					updateEntity.fromBytes(msg.buffer);
 					// Whatever this comparison gives, the branch returns without acting on the
 					// record.
-					if (updateEntity.header.sessionId != device.sequence || updateEntity.header.timestamp != device.endTime || updateEntity.header.port != device.code2 || updateEntity.header.flags == device.kind)
+					if (updateEntity.header.sessionId != device.sequence || updateEntity.header.timestamp != device.macAddress || updateEntity.header.port != device.deviceTypeCode || updateEntity.header.flags == device.kind)
 						return;
 					return;
 				}
@@ -233,16 +233,16 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 					NetMessage msg = new NetMessage(data);
 					NetMessage.ComplexBlock complexBlock = new NetMessage.ComplexBlock();
 					complexBlock.fromBytes(msg.buffer);
-					if (complexBlock.header.sessionId != device.sequence || complexBlock.header.timestamp != device.endTime || complexBlock.header.flags != device.kind)
+					if (complexBlock.header.sessionId != device.sequence || complexBlock.header.timestamp != device.macAddress || complexBlock.header.flags != device.kind)
 						return;
 				}
 				else if (data[2] == (byte)0x76) {
 					NetMessage msg = new NetMessage(data);
 					NetMessage.FlagBlock flagBlock = new NetMessage.FlagBlock();
 					flagBlock.fromBytes(msg.buffer);
-					// Only flag 0 for this device's sequence and endTime raises the disconnect
+					// Only flag 0 for this device's sequence and macAddress raises the disconnect
 					// alert. Its button finishes the screen with -77.
-					if (flagBlock.flag != ((short)0) || device.sequence != flagBlock.header.sessionId || device.endTime != flagBlock.header.timestamp)
+					if (flagBlock.flag != ((short)0) || device.sequence != flagBlock.header.sessionId || device.macAddress != flagBlock.header.timestamp)
 						return;
 					waitDialog.dismissProgress();
 					waitDialog.setNegativeListener(dismissListener);
@@ -477,16 +477,16 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			}				
 		
 		//Compare
-		if (memoTextOne.equals(device.bootsBlock.relay1Name) && memoTextTwo.equals(device.bootsBlock.relay2Name) 
-			&& colorOne == device.bootsBlock.colorA && colorTwo == device.bootsBlock.colorB) {
+		if (memoTextOne.equals(device.doorInfo.relay1Name) && memoTextTwo.equals(device.doorInfo.relay2Name) 
+			&& colorOne == device.doorInfo.colorA && colorTwo == device.doorInfo.colorB) {
 			setResult(0);
 		}
 		else {
-			device.bootsBlock.relay1Name = memoTextOne; //R1
-			device.bootsBlock.relay2Name = memoTextTwo; //R2
+			device.doorInfo.relay1Name = memoTextOne; //R1
+			device.doorInfo.relay2Name = memoTextTwo; //R2
 			// Every code here is between 0 and 24, so the byte cast never changes the value.
-			device.bootsBlock.colorA = (byte)colorOne; //R1
-			device.bootsBlock.colorB = (byte)colorTwo; //R2
+			device.doorInfo.colorA = (byte)colorOne; //R1
+			device.doorInfo.colorB = (byte)colorTwo; //R2
 			
 			Intent intent = new Intent();
 			// Returns the edited record to the caller with RESULT_OK (-1) under the same "DEVICE"
@@ -532,9 +532,9 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 		LinearLayout ctxRelayTwo = (LinearLayout)findViewById(R.id.llayoutR2Ctx_user_overheaddoor_setting_relay);
 		LinearLayout titleRelayOne = (LinearLayout)findViewById(R.id.llayoutR1Name_user_overheaddoor_setting_relay);
 		
-		// Some code2 values hide the second relay rows. Some also hide the first relay's name row.
+		// Some deviceTypeCode values hide the second relay rows. Some also hide the first relay's name row.
 		// Every other value shows all rows.
-		switch (device.code2) {
+		switch (device.deviceTypeCode) {
 			case 29:
 			case 305:
 				titleRelayTwo.setVisibility(View.GONE);
@@ -666,7 +666,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 			
 			// Kind 0 never opens a connection, matching the check in onPause.
 			if (kind != 0)
-				NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.endTime}, recvListener, null);
+				NetClient.getInstance().connect(getApplicationContext(), node, kind, new long[]{device.macAddress}, recvListener, null);
 		}
 		else {
 			setResult(-77);

@@ -80,8 +80,8 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						
 						if(record.header.sessionId==device.sequence)
 							if(record.header.flags==device.kind)
-								if(record.header.port==device.code2)
-									if(record.header.timestamp!=device.endTime)
+								if(record.header.port==device.deviceTypeCode)
+									if(record.header.timestamp!=device.macAddress)
 									{
 									}
 					}
@@ -240,28 +240,28 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 	
 	private void updateViews()
 	{
-		switch(device.code2)
+		switch(device.deviceTypeCode)
 		{
 			case 335:
 			case 336:
 			case 337:
-				s1TitleText.setText(device.bootsBlock.sensor1Name);
-				if(device.code2!=336)
-					s2TitleText.setText(device.bootsBlock.sensor2Name);
+				s1TitleText.setText(device.doorInfo.sensor1Name);
+				if(device.deviceTypeCode!=336)
+					s2TitleText.setText(device.doorInfo.sensor2Name);
 				else
 					s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 				break;
 					
 			default:
-				s1NameEdit.setText(device.bootsBlock.sensor1Name);	
-				s2NameEdit.setText(device.bootsBlock.sensor2Name);	
-				s3NameEdit.setText(device.bootsBlock.sensor3Name);	
+				s1NameEdit.setText(device.doorInfo.sensor1Name);	
+				s2NameEdit.setText(device.doorInfo.sensor2Name);	
+				s3NameEdit.setText(device.doorInfo.sensor3Name);	
 				break;
 		}
 		
 		// Bits 0, 1 and 2 of legIndex (values 1, 2, 4) hold the notify state of sensors 1, 2 and
 		// 3. A set bit means the toggle is checked.
-		if((device.bootsBlock.legIndex & 1) > 0)
+		if((device.doorInfo.legIndex & 1) > 0)
 			s1NotifyToggle.setChecked(true);
 		else
 			s1NotifyToggle.setChecked(false);
@@ -269,27 +269,27 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 		// handIndex is inverted compared with legIndex: a set bit means the action toggle is off.
 		// For example, handIndex 0b101 leaves sensors 1 and 3 off and sensor 2 on. onBackPressed
 		// writes the toggles back with the same inversion.
-		if((device.bootsBlock.handIndex & 1) > 0)
+		if((device.doorInfo.handIndex & 1) > 0)
 			s1ActionToggle.setChecked(false);
 		else
 			s1ActionToggle.setChecked(true);
 		
-		if((device.bootsBlock.legIndex & 2) > 0)
+		if((device.doorInfo.legIndex & 2) > 0)
 			s2NotifyToggle.setChecked(true);
 		else
 			s2NotifyToggle.setChecked(false);
 		
-		if((device.bootsBlock.handIndex & 2) > 0)
+		if((device.doorInfo.handIndex & 2) > 0)
 			s2ActionToggle.setChecked(false);
 		else
 			s2ActionToggle.setChecked(true);
 		
-		if((device.bootsBlock.legIndex & 4) > 0)
+		if((device.doorInfo.legIndex & 4) > 0)
 			notifyS3Toggle.setChecked(true);
 		else
 			notifyS3Toggle.setChecked(false);
 		
-		if((device.bootsBlock.handIndex & 4) > 0)
+		if((device.doorInfo.handIndex & 4) > 0)
 			actionS3Toggle.setChecked(false);
 		else
 			actionS3Toggle.setChecked(true);
@@ -300,13 +300,13 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 
 	private void updateSensorLabels()
 	{
-		// Only code2 values 335, 336, 337 and 350 set sensorsVisible. For every other device the
+		// Only deviceTypeCode values 335, 336, 337 and 350 set sensorsVisible. For every other device the
 		// sensor type rows are not filled in.
 		if (sensorsVisible == false) return;
 		
 		String name = "";
 		//sensor 1
-		String s = device.bootsBlock.labelList[0];
+		String s = device.doorInfo.labelList[0];
 		// A label of "0" or an empty label means the sensor is LAN. Any other value is an
 		// accessory id and is looked up in the accessories by id. If no entry matches, the name
 		// shows "-". Null entries are skipped.
@@ -314,14 +314,14 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 		{
 			s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 			s1NameText.setText("");
-			s1TitleText.setText(device.bootsBlock.sensor1Name);
+			s1TitleText.setText(device.doorInfo.sensor1Name);
 		}
 		else
 		{
 			s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
+			for (NetMessage.AccessoryInfo info : device.doorInfo.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.name);
@@ -331,22 +331,22 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			if (name.equals("")) name = "-";
 			s1NameText.setText(name);
 		}
-		s1TitleText.setText(device.bootsBlock.sensor1Name);
+		s1TitleText.setText(device.doorInfo.sensor1Name);
 
 		//sensor 2
-		s = device.bootsBlock.labelList[1];
+		s = device.doorInfo.labelList[1];
 		if (s.equals("0") || s.equals("") == true)
 		{
 			s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 			s2NameText.setText("");
 			
-			switch(device.code2)
+			switch(device.deviceTypeCode)
 			{
 				case 336:
 					s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 					break;
 				default:
-					s2TitleText.setText(device.bootsBlock.sensor2Name);
+					s2TitleText.setText(device.doorInfo.sensor2Name);
 					break;
 			}
 		}
@@ -355,7 +355,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
+			for (NetMessage.AccessoryInfo info : device.doorInfo.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.name);
@@ -365,14 +365,14 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			if (name.equals("")) name = "-";
 			s2NameText.setText(name);
 		}
-		if(device.code2!=336)
-			s2TitleText.setText(device.bootsBlock.sensor2Name);
+		if(device.deviceTypeCode!=336)
+			s2TitleText.setText(device.doorInfo.sensor2Name);
 		else
 			s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 			
 		
 		//sensor 3
-		s = device.bootsBlock.labelList[2];
+		s = device.doorInfo.labelList[2];
 		if (s.equals("0") || s.equals("") == true)
 		{
 			s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
@@ -383,7 +383,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 			
 			name = "";
-			for (NetMessage.AccessoryInfo info : device.bootsBlock.accessories)
+			for (NetMessage.AccessoryInfo info : device.doorInfo.accessories)
 			if (info != null && NetworkUtils.bytesToString(info.id).equals(s))
 			{
 				name = NetworkUtils.bytesToString(info.name);
@@ -452,10 +452,10 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			RelativeLayout s2TypeLayout = (RelativeLayout) findViewById(R.id.rlayoutS2Type433_user_overheaddoor_setting_sensor);
 			RelativeLayout s3TypeLayout = (RelativeLayout) findViewById(R.id.rlayoutS3Type433_user_overheaddoor_setting_sensor);
 			
-			// code2 chooses which sensor rows are shown. The three groups hide different title,
+			// deviceTypeCode chooses which sensor rows are shown. The three groups hide different title,
 			// content, name and action rows. 335, 336/350 and 337 instead show the sensor type
 			// rows and make them clickable.
-			switch(device.code2)
+			switch(device.deviceTypeCode)
 			{
 				case 29:
 				case 305:
@@ -470,7 +470,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					s3NameLayout.setVisibility(View.GONE);
 					s3ActionLayout.setVisibility(View.GONE);
 					
-					if(device.code2 == 335)
+					if(device.deviceTypeCode == 335)
 					{
 						sensorsVisible = true;
 						
@@ -497,7 +497,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					s3NameLayout.setVisibility(View.GONE);
 					s3ActionLayout.setVisibility(View.GONE);
 					
-					if(device.code2 == 336 || device.code2 == 350)
+					if(device.deviceTypeCode == 336 || device.deviceTypeCode == 350)
 					{
 						// 336, 349 and 350 use a fixed string for the sensor 2 title instead of
 						// sensor2Name.
@@ -515,7 +515,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 						s2ActionLayout.setVisibility(View.GONE);
 						s3ActionLayout.setVisibility(View.GONE);
 					}
-					else if(device.code2 == 349)
+					else if(device.deviceTypeCode == 349)
 						s2TitleText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_s2_2));
 					
 					break;
@@ -524,7 +524,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					s3NameLayout.setVisibility(View.GONE);
 					s3ActionLayout.setVisibility(View.GONE);
 					
-					if( device.code2 == 337)
+					if( device.deviceTypeCode == 337)
 					{
 						sensorsVisible = true;
 						s1TypeLayout.setVisibility(View.VISIBLE);
@@ -589,13 +589,13 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 				
 				if (sensorNo == 0)
 				{
-					device.bootsBlock.labelList[0] = id;
+					device.doorInfo.labelList[0] = id;
 					if (id.equals("0") || id.equals("") == true)
 					{
 						s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 						s1NameText.setText("-");
 						
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 336:
@@ -610,7 +610,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						s1TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 							
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 336:
@@ -625,13 +625,13 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 				}
 				else if (sensorNo == 1)
 				{
-					device.bootsBlock.labelList[1] = id;
+					device.doorInfo.labelList[1] = id;
 					if (id.equals("0") || id.equals("") == true)
 					{
 						s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
 						s2NameText.setText("-");
 						
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 337:
@@ -645,7 +645,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						s2TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 							
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 337:
@@ -659,7 +659,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 				}
 				else if (sensorNo == 2)
 				{
-					device.bootsBlock.labelList[2] = id;
+					device.doorInfo.labelList[2] = id;
 					if (id.equals("0") || id.equals("") == true)
 					{
 						s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_lan));
@@ -669,7 +669,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 					{
 						s3TypeText.setText(getString(R.string.act_user_overheaddoor2_setting_sensor_style_wifi));
 						
-						switch(device.code2)
+						switch(device.deviceTypeCode)
 						{
 							case 335:
 							case 336:
@@ -692,7 +692,7 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		switch(device.code2)
+		switch(device.deviceTypeCode)
 		{
 			case 335:
 			case 336:
@@ -703,26 +703,26 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			// Only the default layouts show editable name fields. For 335, 336 and 337 the names
 			// appear as titles, so the stored names are left as they are.
 			default:
-				device.bootsBlock.sensor1Name=s1NameEdit.getText().toString();
-				device.bootsBlock.sensor2Name=s2NameEdit.getText().toString();
-				device.bootsBlock.sensor3Name=s3NameEdit.getText().toString();
+				device.doorInfo.sensor1Name=s1NameEdit.getText().toString();
+				device.doorInfo.sensor2Name=s2NameEdit.getText().toString();
+				device.doorInfo.sensor3Name=s3NameEdit.getText().toString();
 				break;
 		}
 		
 		if(s1NotifyToggle.isChecked())
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex | 1);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex | 1);
 		else
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex & ~1);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex & ~1);
 		
 		if(s2NotifyToggle.isChecked())
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex | 2);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex | 2);
 		else
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex & ~2);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex & ~2);
 		
 		if(notifyS3Toggle.isChecked())
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex | 4);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex | 4);
 		else
-			device.bootsBlock.legIndex = (byte) (device.bootsBlock.legIndex & ~4);
+			device.doorInfo.legIndex = (byte) (device.doorInfo.legIndex & ~4);
 		
 		if(!sensorsVisible)
 		{
@@ -730,19 +730,19 @@ public class ActivityUserOverheaddoor2SettingSensor extends Activity
 			// rows are shown, the action rows are hidden, so the device's existing handIndex bits
 			// are kept unchanged.
 			if(s1ActionToggle.isChecked())
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex & ~1);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex & ~1);
 			else
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex | 1);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex | 1);
 		
 			if(s2ActionToggle.isChecked())
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex & ~2);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex & ~2);
 			else
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex | 2);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex | 2);
 			
 			if(actionS3Toggle.isChecked())
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex & ~4);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex & ~4);
 			else
-				device.bootsBlock.handIndex = (byte) (device.bootsBlock.handIndex | 4);
+				device.doorInfo.handIndex = (byte) (device.doorInfo.handIndex | 4);
 		}
 		
 		// The device is returned with its changed names and bits, and with any labels set through

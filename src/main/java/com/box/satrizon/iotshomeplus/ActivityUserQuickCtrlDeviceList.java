@@ -188,7 +188,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                         // ToggleButton has already flipped its state before onClick runs, so this
                         // is the new requested state.
                         boolean checked = ((ToggleButton)v).isChecked();
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 301 :
                             {
@@ -208,19 +208,19 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                                 short newCode = 1 ;
                                 if(checked)
                                 {
-                                    device.key.bootsBlock.faceIndex |= 0x01;
+                                    device.key.doorInfo.faceIndex |= 0x01;
                                 }
                                 else
                                 {
-                                    device.key.bootsBlock.faceIndex &= (~0x01);
+                                    device.key.doorInfo.faceIndex &= (~0x01);
                                     newCode = 0 ;
                                 }
                                 // Bit 0x01 holds the relay 1 state. The pair 0x10/0x20 marks which
                                 // relay changed last: relay 1 clears 0x20 and sets 0x10. Example:
                                 // 0x22 with relay 1 switched on becomes 0x23, then 0x03, then
                                 // 0x13.
-                                device.key.bootsBlock.faceIndex =
-                                        (byte)((device.key.bootsBlock.faceIndex &= (~0x20)) | 0x10);
+                                device.key.doorInfo.faceIndex =
+                                        (byte)((device.key.doorInfo.faceIndex &= (~0x20)) | 0x10);
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
@@ -352,7 +352,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     case R.id.tbtnRelay2_item_quickctrl_rs :
                     {
                         short newCode = 1 ;
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 15 :
                             case 307 :
@@ -382,18 +382,18 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                             {
                                 if(((ToggleButton)v).isChecked())
                                 {
-                                    device.key.bootsBlock.faceIndex |= 0x02;
+                                    device.key.doorInfo.faceIndex |= 0x02;
                                 }
                                 else
                                 {
-                                    device.key.bootsBlock.faceIndex &= (~0x02);
+                                    device.key.doorInfo.faceIndex &= (~0x02);
                                     newCode = 0 ;
                                 }
                                 // This is the mirror of relay 1. Bit 0x02 holds the state, 0x10 is
                                 // cleared and 0x20 is set. Example: 0x13 with relay 2 switched on
                                 // becomes 0x13 | 0x02 = 0x13, then 0x03, then 0x23.
-                                device.key.bootsBlock.faceIndex =
-                                        (byte)((device.key.bootsBlock.faceIndex &= (~0x10)) | 0x20);
+                                device.key.doorInfo.faceIndex =
+                                        (byte)((device.key.doorInfo.faceIndex &= (~0x10)) | 0x20);
                                 if (device.flags == 2)
                                 {
                                     sendDeviceIdCommand(device);
@@ -440,7 +440,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     case R.id.tbtnRelay3_item_quickctrl_lcb :
                     {
                         short newCode = 1 ;
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 15 :
                             case 307 :
@@ -499,7 +499,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     case R.id.tbtnRelay4_item_quickctrl_lcb :
                     {
                         short newCode = 1 ;
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 15 :
                             case 307 :
@@ -552,7 +552,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     case R.id.tbtnRelay5_item_quickctrl_lcb :
                     {
                         short newCode = 1 ;
-                        switch (device.key.code2)
+                        switch (device.key.deviceTypeCode)
                         {
                             case 15 :
                             case 307 :
@@ -626,7 +626,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
             // on the same mapping: 302, 305 and 308 use rs; 301, 303 and 304 use lc; 15, 306 and
             // 307 use lcb; every other type uses the debug row. If a type is moved in one switch
             // but not the other, that switch reads a null holder.
-            switch(devicePtr.key.code2)
+            switch(devicePtr.key.deviceTypeCode)
             {
                 case 302 :
                 case 305 :
@@ -690,8 +690,8 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
             // The type name goes in front of the device name on every non-debug row, in the form
             // "(type)name".
-            String devicekind = "("+DeviceLabels.getDeviceTypeName(getApplicationContext(),devicePtr.key.code2) + ")" ;
-            switch(devicePtr.key.code2)
+            String devicekind = "("+DeviceLabels.getDeviceTypeName(getApplicationContext(),devicePtr.key.deviceTypeCode) + ")" ;
+            switch(devicePtr.key.deviceTypeCode)
             {
                 case 15 :
                 case 307 :
@@ -730,11 +730,11 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 case 302 : {
                     rsReference.nameText.setText(devicekind+devicePtr.key.name );
 
-                    rsReference.relay1Toggle.setChecked((devicePtr.key.bootsBlock.faceIndex&0x01)>0);
-                    rsReference.relay2Toggle.setChecked((devicePtr.key.bootsBlock.faceIndex&0x02)>0) ;
+                    rsReference.relay1Toggle.setChecked((devicePtr.key.doorInfo.faceIndex&0x01)>0);
+                    rsReference.relay2Toggle.setChecked((devicePtr.key.doorInfo.faceIndex&0x02)>0) ;
                     // A headIndex above 0 disables up, stop and down. The buttons still get click
                     // listeners, but disabled views do not deliver clicks.
-                    if( devicePtr.key.bootsBlock.headIndex > 0 )
+                    if( devicePtr.key.doorInfo.headIndex > 0 )
                     {
                         rsReference.upImage.setEnabled(false);
                         rsReference.stopImage.setEnabled(false);
@@ -785,7 +785,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                     // Type 305 has no relays, so both toggles are hidden.
                     rsReference.relay1Toggle.setVisibility(View.GONE);
                     rsReference.relay2Toggle.setVisibility(View.GONE);
-                    if( devicePtr.key.bootsBlock.headIndex > 0 )
+                    if( devicePtr.key.doorInfo.headIndex > 0 )
                     {
                         rsReference.upImage.setEnabled(false);
                         rsReference.stopImage.setEnabled(false);
@@ -831,10 +831,10 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                 }
                 case 308 : {
                     rsReference.nameText.setText(devicekind+devicePtr.key.name );
-                    rsReference.relay1Toggle.setChecked((devicePtr.key.bootsBlock.faceIndex&0x01)>0);
+                    rsReference.relay1Toggle.setChecked((devicePtr.key.doorInfo.faceIndex&0x01)>0);
                     // Type 308 has only relay 1.
                     rsReference.relay2Toggle.setVisibility(View.GONE);
-                    if( devicePtr.key.bootsBlock.headIndex > 0 )
+                    if( devicePtr.key.doorInfo.headIndex > 0 )
                     {
                         rsReference.upImage.setEnabled(false);
                         rsReference.stopImage.setEnabled(false);
@@ -860,12 +860,12 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
                 default :
                 {
-                    // The debug row shows the raw sequence and endTime values.
+                    // The debug row shows the raw sequence and macAddress values.
                     debugReference.boxMacText.setText("(box)"+Long.toString(devicePtr.key.sequence));
 
-                    debugReference.kitMacText.setText("(kit)"+Long.toString(devicePtr.key.endTime));
+                    debugReference.kitMacText.setText("(kit)"+Long.toString(devicePtr.key.macAddress));
                     debugReference.nameText.setText("(名稱)"+devicePtr.key.name);
-                    switch (devicePtr.key.code2)
+                    switch (devicePtr.key.deviceTypeCode)
                     {
                         case 0 :
                         {
@@ -1105,7 +1105,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
 
                         // An unlisted type is shown as its numeric code.
                         default: {
-                            debugReference.kindText.setText("(類型)" + Short.toString(devicePtr.key.code2));
+                            debugReference.kindText.setText("(類型)" + Short.toString(devicePtr.key.deviceTypeCode));
                             break;
                         }
                     }
@@ -1481,7 +1481,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
                         record.handlePacket(msg);
                         // The accepted types are exactly the ones this screen lists: 15 and 301 to
                         // 308. A status for any other type does not trigger a reload.
-                        switch (record.code2)
+                        switch (record.deviceTypeCode)
                         {
                             case 15:
                             case 301:
@@ -2096,7 +2096,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
             return;
 
         // When mainActive is set, the payload's kind, level and flags are set to 1 wherever
-        // active, selected and enabled are set, and key.flagV is always set to 1. This happens
+        // active, selected and enabled are set, and key.userRight is always set to 1. This happens
         // before the key and payload are put into the intent.
         if( ApplicationIOTNoGroup.getInstance().mainActive )
         {
@@ -2106,12 +2106,12 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
             listItem.payload.level = 1;
             if(listItem.payload.enabled)
             listItem.payload.flags = 1 ;
-             listItem.key.flagV = 1 ;
+             listItem.key.userRight = 1 ;
         }
 
 
         Intent gotoUser = null;
-        switch (listItem.key.code2) {
+        switch (listItem.key.deviceTypeCode) {
             case 5:
             case 8:
             case 9:

@@ -109,7 +109,7 @@ public class ActivityUserShareAccountConfig extends Activity {
     NetMessage.Slot originalShareData;
 
     /**
-     * Device code2 values listed for sharing. FULL_FUNCTION_CODES adds 332, 333, 334, 343 and 344
+     * Device deviceTypeCode values listed for sharing. FULL_FUNCTION_CODES adds 332, 333, 334, 343 and 344
      * and is used when nearbyEnabled is set.
      */
     public static final short[] BASIC_FUNCTION_CODES = {
@@ -210,7 +210,7 @@ public class ActivityUserShareAccountConfig extends Activity {
                                 DeviceRecord item = c.key;
                                 boolean found = false;
                                 for (short code : activeFunctionCodes) {
-                                    if (item.code2 == code) {
+                                    if (item.deviceTypeCode == code) {
                                         found = true;
                                         break;
                                     }
@@ -219,31 +219,31 @@ public class ActivityUserShareAccountConfig extends Activity {
                                     continue;
                                 }
                                 // Type 19 devices are left out unless dialogShown is set or the
-                                // device's buffBlock has keepAlive true.
-                                if (item.code2 == (short)19) {
-                                    if (!ApplicationIOTNoGroup.getInstance().dialogShown && item.buffBlock.enabled == false) {
+                                // device's cameraInfo has keepAlive true.
+                                if (item.deviceTypeCode == (short)19) {
+                                    if (!ApplicationIOTNoGroup.getInstance().dialogShown && item.cameraInfo.enabled == false) {
                                         continue;
                                     }
                                 }
-                                // With mainActive set, every matching device is marked flagV 1 and
+                                // With mainActive set, every matching device is marked userRight 1 and
                                 // listed; otherwise only devices already flagged 1 appear.
                                 if (ApplicationIOTNoGroup.getInstance().mainActive) {
-                                    item.flagV = 1;
+                                    item.userRight = 1;
                                 }
-                                if (item.flagV != 1) {
+                                if (item.userRight != 1) {
                                     continue;
                                 }
                                 DeviceItem newItem = new DeviceItem();
                                 newItem.device = item;
                                 // An entry applies only when its sessionId, timestamp and flags
-                                // equal the device's sequence, endTime and kind; the first match
+                                // equal the device's sequence, macAddress and kind; the first match
                                 // wins. checkState and originalCheckState both take the entry's
                                 // value, so the row counts as unchanged until the user taps it.
                                 for(ShareEntry entry : shareEntries) {
                                     if (item.sequence != entry.device.sessionId) {
                                         continue;
                                     }
-                                    if (item.endTime != entry.device.timestamp) {
+                                    if (item.macAddress != entry.device.timestamp) {
                                         continue;
                                     }
                                     if (item.kind != entry.device.flags) {
@@ -1149,7 +1149,7 @@ public class ActivityUserShareAccountConfig extends Activity {
             DeviceItem item = items.get(position);
             holder.position = position;
             holder.nameText.setText(item.device.name);
-            switch (item.device.code2)
+            switch (item.device.deviceTypeCode)
             {
                 // These device types have no second check box
                 case 19:

@@ -245,11 +245,11 @@ public class ActivityUserWifiCamMedia extends Activity
         super.onStart();
         NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The notification id is the low 32 bits of endTime, so the code posting it has to use the
+        // The notification id is the low 32 bits of macAddress, so the code posting it has to use the
         // same int cast.
         if (device != null)
         {
-            manager.cancel((int)device.endTime);
+            manager.cancel((int)device.macAddress);
         }
         else
         {
@@ -452,7 +452,7 @@ public class ActivityUserWifiCamMedia extends Activity
         if (connectKind != 0)
         {
             long[] lines = new long[]{
-                    device.endTime
+                    device.macAddress
             };
             boolean forceMode = forceConnect;
             NetClient net = NetClient.getInstance();
@@ -650,9 +650,9 @@ public class ActivityUserWifiCamMedia extends Activity
         streamWr.flags2 = 96;
         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
         block.header.sessionId = device.sequence;
-        block.header.timestamp = device.endTime;
+        block.header.timestamp = device.macAddress;
         block.header.flags = device.kind;
-        block.header.port = device.code2;
+        block.header.port = device.deviceTypeCode;
         block.kind = 6;
         // The local IP text is cut or zero-padded to exactly 24 bytes.
         block.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(this).getBytes(), 24);
@@ -686,9 +686,9 @@ public class ActivityUserWifiCamMedia extends Activity
         streamWr.flags2 = 96;
         NetMessage.KeyedBlock block = new NetMessage.KeyedBlock();
         block.header.sessionId = device.sequence;
-        block.header.timestamp = device.endTime;
+        block.header.timestamp = device.macAddress;
         block.header.flags = device.kind;
-        block.header.port = device.code2;
+        block.header.port = device.deviceTypeCode;
         block.kind = 7;
         block.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(this).getBytes(), 24);
 
@@ -711,7 +711,7 @@ public class ActivityUserWifiCamMedia extends Activity
 
 
     /**
-     * Refreshes the node and replaces device with the record that has the same endTime. Kind 1
+     * Refreshes the node and replaces device with the record that has the same macAddress. Kind 1
      * skips this. The result is false only when device is null.
      */
     private boolean resolveDevice()
@@ -729,7 +729,7 @@ public class ActivityUserWifiCamMedia extends Activity
 
             for (DeviceRecord record : node.items(connectKind))
             {
-                if (record.endTime == device.endTime)
+                if (record.macAddress == device.macAddress)
                 {
                     device = record;
                     break;
@@ -825,7 +825,7 @@ public class ActivityUserWifiCamMedia extends Activity
             NetMessage.Counters triple = new NetMessage.Counters();
             triple.first = settingsStore.getIdentifyId();
             triple.second = device.sequence;
-            triple.third = device.endTime;
+            triple.third = device.macAddress;
             streamWr.buffer = triple.toBytes();
             streamWr.subtype = 24;
         }
@@ -833,7 +833,7 @@ public class ActivityUserWifiCamMedia extends Activity
         {
             NetMessage.LongPairBlock wrapper = new NetMessage.LongPairBlock();
             wrapper.firstId = device.sequence;
-            wrapper.secondId = device.endTime;
+            wrapper.secondId = device.macAddress;
             wrapper.payload = Arrays.copyOf(device.auxiliaryInfo.guildName.getBytes(), 24);
             streamWr.buffer = wrapper.toBytes();
             streamWr.subtype = 40;
@@ -1093,7 +1093,7 @@ public class ActivityUserWifiCamMedia extends Activity
 
                     for (DeviceRecord record : ActivityUserWifiCamMedia.this.node.lineItems)
                     {
-                        if (record.endTime == device.endTime)
+                        if (record.macAddress == device.macAddress)
                         {
                             device = record;
                             savedDevice = device.copy();
@@ -1189,7 +1189,7 @@ public class ActivityUserWifiCamMedia extends Activity
             // device line. onConnectComplete clears connectWaiter, so a later failure is treated
             // as a first failure again.
             connectWaiter = new ConnectWaiter(ActivityUserWifiCamMedia.this, failCode, ActivityUserWifiCamMedia.this.node, connectKind, new long[]{
-                    device.endTime
+                    device.macAddress
             }, largeDataListener, connectListener);
             connectWaiter.start();
         }
@@ -1278,7 +1278,7 @@ public class ActivityUserWifiCamMedia extends Activity
                         NetMessage.Header header = record.header;
                         // Records for another device are dropped. savedDevice holds the copy that
                         // incoming headers are matched against.
-                        if (header.sessionId != savedDevice.sequence || header.timestamp != savedDevice.endTime || header.flags != savedDevice.kind)
+                        if (header.sessionId != savedDevice.sequence || header.timestamp != savedDevice.macAddress || header.flags != savedDevice.kind)
                         {
                             return;
                         }
@@ -1385,7 +1385,7 @@ public class ActivityUserWifiCamMedia extends Activity
                 }
                 else if (data[2] == 118)
                 {
-                    // Only a zero flag for this exact device, matched on sequence and endTime,
+                    // Only a zero flag for this exact device, matched on sequence and macAddress,
                     // raises the alert.
                     NetMessage streamRd = new NetMessage(data);
                     NetMessage.FlagBlock block = new NetMessage.FlagBlock();
@@ -1395,7 +1395,7 @@ public class ActivityUserWifiCamMedia extends Activity
                         return;
                     }
 
-                    if (device.sequence != block.header.sessionId || device.endTime != block.header.timestamp)
+                    if (device.sequence != block.header.sessionId || device.macAddress != block.header.timestamp)
                     {
                         return;
                     }

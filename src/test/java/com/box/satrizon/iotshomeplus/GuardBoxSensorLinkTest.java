@@ -69,9 +69,9 @@ public class GuardBoxSensorLinkTest {
 
         DeviceRecord device = new DeviceRecord((short) 306);
         device.sequence = 1001L;
-        device.endTime = 100101L;
+        device.macAddress = 100101L;
         device.kind = 1;
-        device.code2 = 306;
+        device.deviceTypeCode = 306;
         device.name = "Guard box";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityUserHomeGuardBoxSetting.class)
                 .putExtra("NODE", box).putExtra("KIND", 1).putExtra("DEVICE", device);

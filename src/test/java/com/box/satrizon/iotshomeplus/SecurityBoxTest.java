@@ -103,7 +103,7 @@ public class SecurityBoxTest {
     private static int row(long sequence) {
         ArrayList<CacheItem> devices = NetClient.getInstance().getTasks();
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).key.endTime == sequence) return i;
+            if (devices.get(i).key.macAddress == sequence) return i;
         }
         return -1;
     }
@@ -146,12 +146,12 @@ public class SecurityBoxTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
         StartApp.settle(); // sent before the app starts again
-        assertEquals(1, start(WA).key.dataD2.armedZones);
+        assertEquals(1, start(WA).key.wirelessBoxInfo.armedZones);
 
         box = openDevice(WA);
         box.findViewById(R.id.btnRelay2_user_hgboxwa_config_expandlist).performClick();
         StartApp.settle();
-        assertEquals(0, start(WA).key.dataD2.armedZones);
+        assertEquals(0, start(WA).key.wirelessBoxInfo.armedZones);
 
         // 'guard all' from the main page's long press: zone one arms, the zones without a sensor refuse.
         ListView list = main.findViewById(R.id.listviewDevice_user_nobox_main);
@@ -161,7 +161,7 @@ public class SecurityBoxTest {
         ListView results = guard.findViewById(R.id.listviewMain_user_common_list);
         waitFor(() -> rows(results).toString().contains("佈防成功"));
         assertEquals("[WA box , 佈防成功, WA box , 佈防失敗, 原因:此區域沒有任何運作中的感測器]", rows(results).subList(0, 5).toString());
-        assertEquals(1, start(WA).key.dataD2.armedZones);
+        assertEquals(1, start(WA).key.wirelessBoxInfo.armedZones);
 
         box = openDevice(WA);
         box.findViewById(R.id.imgHistory_user_hgboxwa_config_expandlist).performClick();
@@ -282,8 +282,8 @@ public class SecurityBoxTest {
         waitFor(schedules::isFinishing);
 
         CacheItem again = start(SBLD);
-        assertEquals(0x80, again.key.dataG2.modeB & 0x80);
-        assertEquals(2, again.key.dataG2.relay3Mode);
+        assertEquals(0x80, again.key.blindInfo.modeB & 0x80);
+        assertEquals(2, again.key.blindInfo.relay3Mode);
         box = openDevice(SBLD);
         assertEquals("Curtain", ((TextView) box.findViewById(R.id.txtRelay03Name_user_lcsbld_config)).getText().toString());
         box.findViewById(R.id.imgRelay03Schedule_user_lcsbld_config).performClick();
@@ -471,7 +471,7 @@ public class SecurityBoxTest {
         Activity box2 = openDevice(WA);
         assertEquals("[Front door, Hall PIR, Back porch]", accessories(box2, 1).toString());
         assertEquals("[Alarm siren]", accessories(box2, 2).toString());
-        assertEquals(5, reopened.key.dataD2.camAccounts[0].restoreCode);
-        assertEquals(1, reopened.key.dataD2.accessories[2].disableFlag);
+        assertEquals(5, reopened.key.wirelessBoxInfo.camAccounts[0].restoreCode);
+        assertEquals(1, reopened.key.wirelessBoxInfo.accessories[2].disableFlag);
     }
 }

@@ -131,20 +131,20 @@ public class NetMessageTest {
     public void doorRecordsLoadAsFilled() {
         app.device.DeviceRecord door = new app.device.DeviceRecord((short) 302);
         door.sequence = 7;
-        door.endTime = 1002;
+        door.macAddress = 1002;
         door.kind = 1;
-        door.code2 = 302;
+        door.deviceTypeCode = 302;
         door.name = "Door";
         door.channel2 = 3;
         door.group2 = -4;
         door.payload[12] = 9;
-        door.bootsBlock.headIndex = 5;
-        door.bootsBlock.stampTime = -2L;
-        door.bootsBlock.sensor3Name = "up";
-        door.bootsBlock.weightShort = 2024;
-        door.bootsBlock.scoreInt = 70000;
-        door.bootsBlock.moodByte = 6;
-        door.bootsBlock.labelList[2] = "relay3";
+        door.doorInfo.headIndex = 5;
+        door.doorInfo.stampTime = -2L;
+        door.doorInfo.sensor3Name = "up";
+        door.doorInfo.weightShort = 2024;
+        door.doorInfo.scoreInt = 70000;
+        door.doorInfo.moodByte = 6;
+        door.doorInfo.labelList[2] = "relay3";
         NetMessage.FullRecord2 settings = new NetMessage.FullRecord2();
         door.fillPacket(settings);
         NetMessage.ComplexBlock links = new NetMessage.ComplexBlock();
@@ -162,17 +162,17 @@ public class NetMessageTest {
         back.loadMessage2(gotLinks);
 
         assertEquals(7, back.sequence);
-        assertEquals(302, back.code2);
+        assertEquals(302, back.deviceTypeCode);
         assertEquals(3, back.channel2);
         assertEquals(-4, back.group2);
         assertEquals(9, back.payload[12]);
-        assertEquals(5, back.bootsBlock.headIndex);
-        assertEquals(-2L, back.bootsBlock.stampTime);
-        assertEquals("up", back.bootsBlock.sensor3Name);
-        assertEquals(2024, back.bootsBlock.weightShort);
-        assertEquals(70000, back.bootsBlock.scoreInt);
-        assertEquals(6, back.bootsBlock.moodByte);
-        assertEquals("relay3", back.bootsBlock.labelList[2]);
+        assertEquals(5, back.doorInfo.headIndex);
+        assertEquals(-2L, back.doorInfo.stampTime);
+        assertEquals("up", back.doorInfo.sensor3Name);
+        assertEquals(2024, back.doorInfo.weightShort);
+        assertEquals(70000, back.doorInfo.scoreInt);
+        assertEquals(6, back.doorInfo.moodByte);
+        assertEquals("relay3", back.doorInfo.labelList[2]);
     }
 
     /** The arrays a record hands over (alarm levels, schedule items) fit the messages that carry them. */
@@ -195,10 +195,10 @@ public class NetMessageTest {
     @Test
     public void codeBlocksReadBackAsWritten() {
         app.device.DeviceRecord flag = new app.device.DeviceRecord((short) 2);
-        flag.code2 = 2;
+        flag.deviceTypeCode = 2;
         flag.flagInfo.enabled = true;
         app.device.DeviceRecord pos = new app.device.DeviceRecord((short) 3);
-        pos.code2 = 3;
+        pos.deviceTypeCode = 3;
         pos.position.offsetX = 3.5f;
         pos.position.offsetY = -2.5f;
         NetMessage.StatusRecord sent = new NetMessage.StatusRecord();

@@ -324,7 +324,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                         if (flagBlock.flag == 0x00) {
                             if (device.sequence == flagBlock.header.sessionId) {
-                                long lastdate = device.endTime;
+                                long lastdate = device.macAddress;
                                 long stamp = flagBlock.header.timestamp;
                             }
                         }
@@ -1436,9 +1436,9 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                     if (device != null) {
                         // 密碼有變更時更新裝置資料
-                        if (password.equals(device.buffBlock.prefixText) == false) {
-                            device.buffBlock.nameText = userName;
-                            device.buffBlock.prefixText = password;
+                        if (password.equals(device.cameraInfo.prefixText) == false) {
+                            device.cameraInfo.nameText = userName;
+                            device.cameraInfo.prefixText = password;
 
                             // Without a node, only the in-memory device is updated.
                             if (nodeInfo != null) {
@@ -1590,9 +1590,9 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                     if (device != null) {
                         // 密碼有變更時更新裝置資料
-                        if (password.equals(device.buffBlock.prefixText) == false) {
-                            device.buffBlock.nameText = userName;
-                            device.buffBlock.prefixText = password;
+                        if (password.equals(device.cameraInfo.prefixText) == false) {
+                            device.cameraInfo.nameText = userName;
+                            device.cameraInfo.prefixText = password;
 
                             if (nodeInfo != null) {
                                 ActivityUserHicameraUseLiveScreen.this.sendIOTAuthOnvifCmd(nodeInfo, kind, device);
@@ -2157,13 +2157,13 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
         foregroundReceiver.register();
 
-        // The node connection opens only when there is a device; its endTime is the single id
+        // The node connection opens only when there is a device; its macAddress is the single id
         // passed.
         if ( (nodeInfo != null) && (kind != 0) ) {
             if (device != null) {
                 long[] devids = new long[1];
 
-                devids[0] = device.endTime;
+                devids[0] = device.macAddress;
 
                 NetClient.getInstance().connect(getApplicationContext(), nodeInfo, kind, devids, dataCallback, connectCallback);
             }
@@ -2983,7 +2983,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
             return;
         }
 
-        // These values are fixed for this request. Callers set device.buffBlock userName and
+        // These values are fixed for this request. Callers set device.cameraInfo userName and
         // password immediately before calling.
         cmd = 29;
 
@@ -3129,7 +3129,7 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
     private void updateSQLCameraSet() {
         if ( (uid != null) && (uid.equals("") == false) ) {
             // Without a node, the camera is keyed by its uid in the local store. With a node it is
-            // keyed by device.endTime as the kit MAC, so device must be non-null then.
+            // keyed by device.macAddress as the kit MAC, so device must be non-null then.
             if (nodeInfo == null) {
                 cameraDevice = localStore.findCameraByHicamId(uid);
 
@@ -3194,13 +3194,13 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                 }
             } else {
                 cameraDevice = null;
-                cameraNode = localStore.findCameraHiCamByKitMac(device.endTime);
+                cameraNode = localStore.findCameraHiCamByKitMac(device.macAddress);
 
                 boolean updateFlag = false;
 
                 if (cameraNode == null) {
                     cameraNode = new AppDatabase.CameraHiCam();
-                    cameraNode.kitMac = device.endTime;
+                    cameraNode.kitMac = device.macAddress;
                     cameraNode.hicamId = uid;
                     updateFlag = true;
                 }

@@ -303,11 +303,11 @@ public class DeviceLabels {
 
 
     /**
-     * Returns the name of relay or sensor channel `index` for the device's code2. Relay positions
+     * Returns the name of relay or sensor channel `index` for the device's deviceTypeCode. Relay positions
      * run 0–4 and sensor positions 0–2, with fewer for some types. A null device, an unlisted
-     * code2 or an index outside a type's listed cases gives "". There is no numbered fallback for
+     * deviceTypeCode or an index outside a type's listed cases gives "". There is no numbered fallback for
      * those, unlike getNicknameWithFallback. Sub-records such as auxiliaryInfo, calibration,
-     * bootsBlock, channelConfig and dataG2 are read directly, so they are expected to be non-null
+     * doorInfo, channelConfig and blindInfo are read directly, so they are expected to be non-null
      * for the matching codes.
      */
     public static String getNicknameByIndex(Context context, DeviceRecord device, boolean forRelay, int index) {
@@ -319,7 +319,7 @@ public class DeviceLabels {
 
         // Codes 335, 336 and 337, the wireless boxes and the lock types have no case here, so they
         // always get "" from this method.
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             // doorbells and bells: a single relay named by the member status
             case 7:
             case 10:
@@ -400,7 +400,7 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.bootsBlock.relay1Name;
+                                nickname = device.doorInfo.relay1Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -530,7 +530,7 @@ public class DeviceLabels {
                     if(forRelay) {
                         switch (index) {
                             case 0:
-                                nickname = device.bootsBlock.relay1Name;
+                                nickname = device.doorInfo.relay1Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -576,10 +576,10 @@ public class DeviceLabels {
                     if(forRelay) {
                         switch (index) {
                             case 0:
-                                nickname = device.bootsBlock.relay1Name;
+                                nickname = device.doorInfo.relay1Name;
                                 break;
                             case 1:
-                                nickname = device.bootsBlock.relay2Name;
+                                nickname = device.doorInfo.relay2Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -602,10 +602,10 @@ public class DeviceLabels {
                         switch (index) {
 
                             case 0:
-                                nickname = device.bootsBlock.sensor1Name;
+                                nickname = device.doorInfo.sensor1Name;
                                 break;
                             case 1:
-                                nickname = device.bootsBlock.sensor2Name;
+                                nickname = device.doorInfo.sensor2Name;
                                 break;
                             case 2:
                                 nickname = context.getString(R.string.notify_system_rollershutter_sensor3_nickname);
@@ -627,13 +627,13 @@ public class DeviceLabels {
                 if(forRelay) {
                     switch (index) {
                         case 2:
-                            nickname = device.dataG2.relay3Name;
+                            nickname = device.blindInfo.relay3Name;
                             break;
                         case 3:
-                            nickname = device.dataG2.relay4Name;
+                            nickname = device.blindInfo.relay4Name;
                             break;
                         case 4:
-                            nickname = device.dataG2.relay5Name;
+                            nickname = device.blindInfo.relay5Name;
                             break;
                         default:
                             return "";
@@ -689,7 +689,7 @@ public class DeviceLabels {
             nickname = "";
         }
 
-        switch (device.code2) {
+        switch (device.deviceTypeCode) {
             // doorbells and bells: a single relay named by the member status
             case 7:
             case 10:
@@ -789,13 +789,13 @@ public class DeviceLabels {
 
                     if(forRelay) {
                         String label = "";
-                        // When bootsBlock is null, even the resource-based positions 2–4 are
+                        // When doorInfo is null, even the resource-based positions 2–4 are
                         // skipped and fall to the fallback or the numbered name.
-                        if(device.bootsBlock != null) {
+                        if(device.doorInfo != null) {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.relay1Name;
+                                    label = device.doorInfo.relay1Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -972,13 +972,13 @@ public class DeviceLabels {
 
                     if(forRelay) {
                         String label = "";
-                        // With a null bootsBlock, positions 2–4 lose their resource labels too,
+                        // With a null doorInfo, positions 2–4 lose their resource labels too,
                         // not only position 0.
-                        if(device.bootsBlock != null) {
+                        if(device.doorInfo != null) {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.relay1Name;
+                                    label = device.doorInfo.relay1Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -1035,15 +1035,15 @@ public class DeviceLabels {
 
                     if(forRelay) {
                         String label = "";
-                        // Positions 0 and 1 come from bootsBlock text and 2–4 from resources. All
-                        // five are skipped when bootsBlock is null.
-                        if(device.bootsBlock != null) {
+                        // Positions 0 and 1 come from doorInfo text and 2–4 from resources. All
+                        // five are skipped when doorInfo is null.
+                        if(device.doorInfo != null) {
                             switch (index) {
                                 case 0:
-                                    label = device.bootsBlock.relay1Name;
+                                    label = device.doorInfo.relay1Name;
                                     break;
                                 case 1:
-                                    label = device.bootsBlock.relay2Name;
+                                    label = device.doorInfo.relay2Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_relay3_nickname);
@@ -1069,16 +1069,16 @@ public class DeviceLabels {
                     }
                     else {
                         String label = "";
-                        // The sensor lookup is also guarded by bootsBlock, so sensor position 2's
+                        // The sensor lookup is also guarded by doorInfo, so sensor position 2's
                         // resource label is skipped when it is null.
-                        if(device.bootsBlock != null) {
+                        if(device.doorInfo != null) {
                             switch (index) {
 
                                 case 0:
-                                    label = device.bootsBlock.sensor1Name;
+                                    label = device.doorInfo.sensor1Name;
                                     break;
                                 case 1:
-                                    label = device.bootsBlock.sensor2Name;
+                                    label = device.doorInfo.sensor2Name;
                                     break;
                                 case 2:
                                     label = context.getString(R.string.notify_system_rollershutter_sensor3_nickname);
@@ -1105,7 +1105,7 @@ public class DeviceLabels {
                         e.printStackTrace();
                     }
 
-                    DeviceRecord.ShortInfo dataD = device.dataG2;
+                    DeviceRecord.ShortInfo dataD = device.blindInfo;
 
                     // Only relay positions 2–4 have stored names. Sensor calls return the fallback
                     // unchanged.
@@ -1152,7 +1152,7 @@ public class DeviceLabels {
                     // key equals `name` decides the result, and if its label is empty the fallback
                     // is returned without searching further. This group has no numbered name. Both
                     // branches return, so control never reaches the lock cases below.
-                    DeviceRecord.DetailInfo detailInfo = device.dataD2;
+                    DeviceRecord.DetailInfo detailInfo = device.wirelessBoxInfo;
 
                     // Sensor lookups search detailInfo.accessories, while relay lookups search
                     // detailInfo.camAccounts.

@@ -41,7 +41,7 @@ public class DeviceStateStore implements Serializable {
         }
         cameras = new ArrayList<>();
         filteredCameras = new ArrayList<>();
-        // Indexed by key.code2, so codes must fall in 0..351. All types start disabled, so
+        // Indexed by key.deviceTypeCode, so codes must fall in 0..351. All types start disabled, so
         // filterAndSort returns nothing until a type is switched on.
         enabledTypes = new boolean[352];
         Arrays.fill(enabledTypes, false);
@@ -49,7 +49,7 @@ public class DeviceStateStore implements Serializable {
 
     /**
      * Returns the same internal list on every call, so the previous result is cleared and
-     * refilled. With showAll false only items with flagV > 0 are kept. Sort 1 is ascending hits,
+     * refilled. With showAll false only items with userRight > 0 are kept. Sort 1 is ascending hits,
      * sort 2 is newest timestamp first, and any other value keeps list order.
      */
     public ArrayList<CacheItem> filterAndSort(int sort, boolean showAll) {
@@ -57,8 +57,8 @@ public class DeviceStateStore implements Serializable {
         if (cameras == null || cameras.isEmpty())
             return filteredCameras;
         for (CacheItem e : cameras) {
-            boolean isEnabled = enabledTypes[e.key.code2];
-            if (isEnabled && (showAll || e.key.flagV > 0)) {
+            boolean isEnabled = enabledTypes[e.key.deviceTypeCode];
+            if (isEnabled && (showAll || e.key.userRight > 0)) {
                 filteredCameras.add(e);
             }
         }
@@ -102,7 +102,7 @@ public class DeviceStateStore implements Serializable {
             for (CacheItem e : cameras) {
                 if (e.timestamp != 0 || e.expiry != 0) {
                     AppDatabase.DevicePack devicePack = new AppDatabase.DevicePack();
-                    devicePack.kitMac = e.key.endTime;
+                    devicePack.kitMac = e.key.macAddress;
 
                     devicePack.timerLastUpdate = e.timestamp;
                     devicePack.timerUserDefine = e.expiry;
@@ -139,7 +139,7 @@ public class DeviceStateStore implements Serializable {
             for (CacheItem e : cameras) {
                 if (e.timestamp != 0 || e.expiry != 0) {
                     AppDatabase.DevicePack devicePack = new AppDatabase.DevicePack();
-                    devicePack.kitMac = e.key.endTime;
+                    devicePack.kitMac = e.key.macAddress;
                     devicePack.timerLastUpdate = e.timestamp;
                     devicePack.timerUserDefine = e.expiry;
                     deviceMap.put(devicePack.kitMac, devicePack);
@@ -154,7 +154,7 @@ public class DeviceStateStore implements Serializable {
 
         for (CacheItem item : list) {
             if (!deviceMap.isEmpty()) {
-                Long key = item.key.endTime;
+                Long key = item.key.macAddress;
                 // Restores saved timers onto an incoming item with the same device key,
                 // overwriting the values the item arrived with.
                 AppDatabase.DevicePack devicePack = deviceMap.get(key);
@@ -166,7 +166,7 @@ public class DeviceStateStore implements Serializable {
 
             // hits is the weight used by sort 1 in filterAndSort. Codes 302, 305 and 308 share 8.
             // Any other code keeps whatever hits the item already had.
-            switch (item.key.code2) {
+            switch (item.key.deviceTypeCode) {
                 case 301:
                     item.hits = 1;
                     break;

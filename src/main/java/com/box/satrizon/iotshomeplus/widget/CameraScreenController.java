@@ -322,9 +322,9 @@ public class CameraScreenController {
                             msg.flags2 = 96;
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
-                            UpdateDevice.header.timestamp = channels[channel].endTime;
+                            UpdateDevice.header.timestamp = channels[channel].macAddress;
                             UpdateDevice.header.flags = channels[channel].kind;
-                            UpdateDevice.header.port = channels[channel].code2;
+                            UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 6;
                             // The local IP text is cut or zero-padded to exactly 24 bytes. For
                             // example, a 12-character address gets 12 zero bytes appended.
@@ -367,9 +367,9 @@ public class CameraScreenController {
                             msg.flags2 = 96;
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
-                            UpdateDevice.header.timestamp = channels[channel].endTime;
+                            UpdateDevice.header.timestamp = channels[channel].macAddress;
                             UpdateDevice.header.flags = channels[channel].kind;
-                            UpdateDevice.header.port = channels[channel].code2;
+                            UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 3;
                             UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -406,9 +406,9 @@ public class CameraScreenController {
                             msg.flags2 = 96;
                             NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                             UpdateDevice.header.sessionId = channels[channel].sequence;
-                            UpdateDevice.header.timestamp = channels[channel].endTime;
+                            UpdateDevice.header.timestamp = channels[channel].macAddress;
                             UpdateDevice.header.flags = channels[channel].kind;
-                            UpdateDevice.header.port = channels[channel].code2;
+                            UpdateDevice.header.port = channels[channel].deviceTypeCode;
                             UpdateDevice.kind = 1;
                             UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -454,9 +454,9 @@ public class CameraScreenController {
                         msg.flags2 = 96;
                         NetMessage.KeyedBlock UpdateDevice = new NetMessage.KeyedBlock();
                         UpdateDevice.header.sessionId = channels[channel].sequence;
-                        UpdateDevice.header.timestamp = channels[channel].endTime;
+                        UpdateDevice.header.timestamp = channels[channel].macAddress;
                         UpdateDevice.header.flags = channels[channel].kind;
-                        UpdateDevice.header.port = channels[channel].code2;
+                        UpdateDevice.header.port = channels[channel].deviceTypeCode;
                         UpdateDevice.kind = 7;
                         UpdateDevice.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
@@ -1022,7 +1022,7 @@ public class CameraScreenController {
         // 再啟動新流程
         if (isDoorbell) {
             if (channels[currentChannel] != null) {
-                HiCamManager.getInstance().lastTimestamp = channels[currentChannel].endTime;
+                HiCamManager.getInstance().lastTimestamp = channels[currentChannel].macAddress;
                 startCamera(deviceIds[currentChannel],
                         deviceUsers[currentChannel],
                         devicePasswords[currentChannel]);
@@ -1046,7 +1046,7 @@ public class CameraScreenController {
     }
 
     /**
-     * Starts RTSP for a code2 19 slot. Returns true when no slot is selected or the player is
+     * Starts RTSP for a deviceTypeCode 19 slot. Returns true when no slot is selected or the player is
      * already running. Returns false when the host or fallback path is empty, when flagBits has
      * bits outside flagMask, or when the player fails. Example: flagBits 0x05 and flagMask 0x04
      * give maskedBits 0x04, and 0x05 ^ 0x04 = 0x01, so the slot is refused. A non-empty mode replaces the
@@ -1068,10 +1068,10 @@ public class CameraScreenController {
         if (placeholderView != null) {
             placeholderView.setVisibility(View.GONE);
         }
-        byte maskedBits = (byte)(channels[currentChannel].buffBlock.rankByte & channels[currentChannel].buffBlock.tierByte);
-        if (channels[currentChannel].buffBlock.rtspHost.equals("") || channels[currentChannel].buffBlock.rtspPath.equals("")) {
+        byte maskedBits = (byte)(channels[currentChannel].cameraInfo.rankByte & channels[currentChannel].cameraInfo.tierByte);
+        if (channels[currentChannel].cameraInfo.rtspHost.equals("") || channels[currentChannel].cameraInfo.rtspPath.equals("")) {
             return false;
-        } else if ((channels[currentChannel].buffBlock.rankByte ^ maskedBits) != 0) {
+        } else if ((channels[currentChannel].cameraInfo.rankByte ^ maskedBits) != 0) {
             return false;
         }
         if (channelTypes[currentChannel] > 0 && relay != null) {
@@ -1092,29 +1092,29 @@ public class CameraScreenController {
             placeholderView.setVisibility(View.VISIBLE);
         }
         renderer.requestFresh();
-        String hostname = channels[currentChannel].buffBlock.rtspHost;
+        String hostname = channels[currentChannel].cameraInfo.rtspHost;
         if (mode != null && !mode.equals("")) {
             hostname = mode;
         }
         String top;
-        if (channels[currentChannel].buffBlock.rtspPort == 0) {
+        if (channels[currentChannel].cameraInfo.rtspPort == 0) {
             top = hostname + ":554";
         } else {
-            top = hostname + ":" + Short.toString(channels[currentChannel].buffBlock.rtspPort);
+            top = hostname + ":" + Short.toString(channels[currentChannel].cameraInfo.rtspPort);
         }
         if (channelTypes[currentChannel] > 0) {
             top = "127.0.0.1:5999";
         }
 
         String link;
-        String path = channels[currentChannel].buffBlock.iconText;
+        String path = channels[currentChannel].cameraInfo.iconText;
         if (path.equals("")) {
-            path = channels[currentChannel].buffBlock.rtspPath;
+            path = channels[currentChannel].cameraInfo.rtspPath;
         }
-        if (channels[currentChannel].buffBlock.nameText.equals("") || channels[currentChannel].buffBlock.prefixText.equals("")) {
+        if (channels[currentChannel].cameraInfo.nameText.equals("") || channels[currentChannel].cameraInfo.prefixText.equals("")) {
             link = "rtsp://" + top + "/" + path;
         } else {
-            link = "rtsp://" + channels[currentChannel].buffBlock.nameText + ":" + channels[currentChannel].buffBlock.prefixText + "@" + top + "/" + path;
+            link = "rtsp://" + channels[currentChannel].cameraInfo.nameText + ":" + channels[currentChannel].cameraInfo.prefixText + "@" + top + "/" + path;
         }
         if (!rtspClient.start(link, "4000000")) {
             return false;
@@ -1245,12 +1245,12 @@ public class CameraScreenController {
             }
         }
 
-        // Each record fills the first slot whose id equals its endTime. Scanning stops once every
+        // Each record fills the first slot whose id equals its macAddress. Scanning stops once every
         // nonzero slot is filled. A later slot with a duplicate id is filled only by a second
-        // record with that endTime.
+        // record with that macAddress.
         for (DeviceRecord rec : env) {
             for (int a = 0; a < channelIds.length; ++a) {
-                if (this.channelIds[a] == rec.endTime) {
+                if (this.channelIds[a] == rec.macAddress) {
                     this.channels[a] = rec;
                     done[a] = true;
                     ++i;
@@ -1269,53 +1269,53 @@ public class CameraScreenController {
             }
         }
         int k;
-        // Records with flagV 0 are dropped unless mainActive is set, and disabled code2 19 cameras
+        // Records with userRight 0 are dropped unless mainActive is set, and disabled deviceTypeCode 19 cameras
         // are dropped unless dialogShown is set. The last loop sets both back while those flags
         // are on.
         for (k = 0; k < this.channels.length; k++) {
             if (!ApplicationIOTNoGroup.getInstance().mainActive && this.channels[k] != null
-            && this.channels[k].flagV == 0) {
+            && this.channels[k].userRight == 0) {
                 channels[k] = null;
             }
             if (!ApplicationIOTNoGroup.getInstance().dialogShown && this.channels[k] != null
-            && this.channels[k].code2 == 19 && !this.channels[k].buffBlock.enabled) {
+            && this.channels[k].deviceTypeCode == 19 && !this.channels[k].cameraInfo.enabled) {
                 channels[k] = null;
             }
         }
 
         for (k = 0; k < channels.length; k++) {
             if (this.registry != null && this.channels[k] != null &&
-                    this.channels[k].code2 == 19) {
+                    this.channels[k].deviceTypeCode == 19) {
                 String storedUid = null;
 
-                TimedValue cameraById = deviceDatabase.getCameraByCamId(this.channels[k].endTime);
+                TimedValue cameraById = deviceDatabase.getCameraByCamId(this.channels[k].macAddress);
                 // 17 characters is the length of a full camera UID (4-6-5). A shorter value is
                 // replaced from the database when it has an entry.
-                if (this.channels[k].buffBlock.startText.length() < 17 && cameraById != null) {
+                if (this.channels[k].cameraInfo.startText.length() < 17 && cameraById != null) {
                     storedUid = cameraById.label;
-                    this.channels[k].buffBlock.startText = storedUid;
+                    this.channels[k].cameraInfo.startText = storedUid;
                 }
 
-                AppDatabase.CameraHiCam hic = this.registry.findCameraHiCamByKitMac(this.channels[k].endTime);
+                AppDatabase.CameraHiCam hic = this.registry.findCameraHiCamByKitMac(this.channels[k].macAddress);
                 // The registry entry is created when it is missing or has kitMac 0, and updated
                 // when its id differs.
-                if (this.channels[k].buffBlock.startText.length() < 17) {
+                if (this.channels[k].cameraInfo.startText.length() < 17) {
                     // MAC address not complete yet
                 } else if (hic == null || hic.kitMac == 0) {
                     if (hic == null) {
                         hic = new AppDatabase.CameraHiCam();
                     }
-                    hic.kitMac = this.channels[k].endTime;
-                    hic.hicamId = this.channels[k].buffBlock.startText;
+                    hic.kitMac = this.channels[k].macAddress;
+                    hic.hicamId = this.channels[k].cameraInfo.startText;
                     hic.cameraAuth = 0;
-                    TimedValue cameraByUid = deviceDatabase.getCameraByHiUid(this.channels[k].buffBlock.startText);
+                    TimedValue cameraByUid = deviceDatabase.getCameraByHiUid(this.channels[k].cameraInfo.startText);
                     if (cameraByUid != null) {
                         hic.kitMac = cameraByUid.timestamp;
                         hic.cameraType = cameraByUid.count;
                     }
                     this.registry.saveCameraHiCam(hic);
-                } else if (!this.channels[k].buffBlock.startText.equals(hic.hicamId)) {
-                    hic.hicamId = this.channels[k].buffBlock.startText;
+                } else if (!this.channels[k].cameraInfo.startText.equals(hic.hicamId)) {
+                    hic.hicamId = this.channels[k].cameraInfo.startText;
                     this.registry.saveCameraHiCam(hic);
                 }
                 // check init status
@@ -1326,8 +1326,8 @@ public class CameraScreenController {
                 // Same check as in startRtspStream: flagBits with bits outside flagMask drops the
                 // slot. HiCam slots are kept, meaning those with needInit set or cameraType 2 and
                 // up.
-                byte maskedBits = (byte)(this.channels[k].buffBlock.rankByte & this.channels[k].buffBlock.tierByte);
-                boolean removeHere = (this.channels[k].buffBlock.rankByte ^ maskedBits) != 0;
+                byte maskedBits = (byte)(this.channels[k].cameraInfo.rankByte & this.channels[k].cameraInfo.tierByte);
+                boolean removeHere = (this.channels[k].cameraInfo.rankByte ^ maskedBits) != 0;
                 boolean isHiCamReceived = needInit[k] || hic != null && hic.cameraType >= 2;
                 if (removeHere && !isHiCamReceived) {
                     this.channels[k] = null;
@@ -1352,7 +1352,7 @@ public class CameraScreenController {
                 } else if (!ssidText.startsWith("SK-")) {
                     String parts = "";
                     if (channels[k] != null) {
-                        parts = channels[k].code2 == 19 ? channels[k].buffBlock.rtspHost : channels[k].auxiliaryInfo.guildName;
+                        parts = channels[k].deviceTypeCode == 19 ? channels[k].cameraInfo.rtspHost : channels[k].auxiliaryInfo.guildName;
                     }
                     if (channels[k] == null) {
                         channelTypes[k] = 1;
@@ -1377,19 +1377,19 @@ public class CameraScreenController {
                 if (currentSession.enabled) {
                     currentSession.flags = 1;
                 }
-                if (deviceManager != null) deviceManager.flagV = 1;
+                if (deviceManager != null) deviceManager.userRight = 1;
                 if (channels[k] != null)
-                    channels[k].flagV = 1;
+                    channels[k].userRight = 1;
             }
             if (ApplicationIOTNoGroup.getInstance().dialogShown) {
-                if (channels[k] != null && channels[k].code2 == 19) {
-                    channels[k].buffBlock.enabled = true;
+                if (channels[k] != null && channels[k].deviceTypeCode == 19) {
+                    channels[k].cameraInfo.enabled = true;
                 }
             }
             if (needInit[k]) {
                 // An empty user or password falls back to "admin" for HiCamera slots.
-                deviceUsers[k] = channels[k].buffBlock.nameText.equals("") ? "admin" : channels[k].buffBlock.nameText;
-                devicePasswords[k] = channels[k].buffBlock.prefixText.equals("") ? "admin" : channels[k].buffBlock.prefixText;
+                deviceUsers[k] = channels[k].cameraInfo.nameText.equals("") ? "admin" : channels[k].cameraInfo.nameText;
+                devicePasswords[k] = channels[k].cameraInfo.prefixText.equals("") ? "admin" : channels[k].cameraInfo.prefixText;
             }
         }
         return i;
@@ -1666,7 +1666,7 @@ public class CameraScreenController {
                                 relay.setDataListener(relayListener);
                             }
                             if (rtspClient == null && channels[currentChannel] != null) {
-                                if (channels[currentChannel].code2 == 19) {
+                                if (channels[currentChannel].deviceTypeCode == 19) {
                                     if (!startRtspStream("127.0.0.1")) {
                                         Toast.makeText(activity.getApplicationContext(), "Video Connect Fail", Toast.LENGTH_SHORT).show();
                                     }
@@ -1764,7 +1764,7 @@ public class CameraScreenController {
                                 NetMessage.Counters content = new NetMessage.Counters();
                                 content.first = deviceDb.getIdentifyId();
                                 content.second = channels[currentChannel].sequence;
-                                content.third = channels[currentChannel].endTime;
+                                content.third = channels[currentChannel].macAddress;
                                 stopUpdate.buffer = content.toBytes();
                                 stopUpdate.subtype = 24;
                                 byte[] sdata = stopUpdate.toBytes();
@@ -1773,9 +1773,9 @@ public class CameraScreenController {
                             } else if (channelTypes[currentChannel] == 1) {
                                 NetMessage.LongPairBlock content = new NetMessage.LongPairBlock();
                                 content.firstId = channels[currentChannel].sequence;
-                                content.secondId = channels[currentChannel].endTime;
-                                if (channels[currentChannel].code2 == 19) {
-                                    content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.rtspHost.getBytes(), 24);
+                                content.secondId = channels[currentChannel].macAddress;
+                                if (channels[currentChannel].deviceTypeCode == 19) {
+                                    content.payload = Arrays.copyOf(channels[currentChannel].cameraInfo.rtspHost.getBytes(), 24);
                                 } else {
                                     content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.heroName.getBytes(), 24);
                                 }
@@ -1847,7 +1847,7 @@ public class CameraScreenController {
                             NetMessage.Counters content = new NetMessage.Counters();
                             content.first = deviceDb.getIdentifyId();
                             content.second = channels[currentChannel].sequence;
-                            content.third = channels[currentChannel].endTime;
+                            content.third = channels[currentChannel].macAddress;
                             m.buffer = content.toBytes();
                             m.subtype = 24;
                             byte[] sdata = m.toBytes();
@@ -1855,9 +1855,9 @@ public class CameraScreenController {
                         } else if (channelTypes[currentChannel] == 1) {
                             NetMessage.LongPairBlock content = new NetMessage.LongPairBlock();
                             content.firstId = channels[currentChannel].sequence;
-                            content.secondId = channels[currentChannel].endTime;
-                            if (channels[currentChannel].code2 == 19) {
-                                content.payload = Arrays.copyOf(channels[currentChannel].buffBlock.rtspHost.getBytes(), 24);
+                            content.secondId = channels[currentChannel].macAddress;
+                            if (channels[currentChannel].deviceTypeCode == 19) {
+                                content.payload = Arrays.copyOf(channels[currentChannel].cameraInfo.rtspHost.getBytes(), 24);
                             } else {
                                 content.payload = Arrays.copyOf(channels[currentChannel].auxiliaryInfo.guildName.getBytes(), 24);
                             }
@@ -1867,8 +1867,8 @@ public class CameraScreenController {
                             NetClient.getInstance().sendTaskData(51501, sdata);
                         } else {
                             boolean started;
-                            if (channels[currentChannel].code2 == 19) {
-                                started = startRtspStream(channels[currentChannel].buffBlock.rtspHost);
+                            if (channels[currentChannel].deviceTypeCode == 19) {
+                                started = startRtspStream(channels[currentChannel].cameraInfo.rtspHost);
                             } else {
                                 started = startDirectStream(channels[currentChannel].auxiliaryInfo.guildName);
                             }
@@ -1876,8 +1876,8 @@ public class CameraScreenController {
                                 Toast.makeText(activity.getApplicationContext(), "連結失敗", Toast.LENGTH_SHORT).show();
                             }
                         }
-                        // code2 19 slots stay idle; other slots go on to the listen request.
-                        if (channels[currentChannel].code2 == 19) {
+                        // deviceTypeCode 19 slots stay idle; other slots go on to the listen request.
+                        if (channels[currentChannel].deviceTypeCode == 19) {
                             state = 0;
                         } else {
                             state = 4;
@@ -1940,9 +1940,9 @@ public class CameraScreenController {
                         outUpdate.flags2 = 96;
                         NetMessage.KeyedBlock resetNode = new NetMessage.KeyedBlock();
                         resetNode.header.sessionId = channels[currentChannel].sequence;
-                        resetNode.header.timestamp = channels[currentChannel].endTime;
+                        resetNode.header.timestamp = channels[currentChannel].macAddress;
                         resetNode.header.flags = channels[currentChannel].kind;
-                        resetNode.header.port = channels[currentChannel].code2;
+                        resetNode.header.port = channels[currentChannel].deviceTypeCode;
                         resetNode.kind = 7;
                         resetNode.body = Arrays.copyOf(NetworkUtils.getLocalIpAddress(activity).getBytes(), 24);
 
