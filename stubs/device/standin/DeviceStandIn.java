@@ -464,7 +464,7 @@ public class DeviceStandIn {
 		} else if (request.flags2 == (byte) 0xce || request.flags2 == (byte) 0xd0) { //IoT程式 存/刪, 讀
 			program(box, request, replies);
 		} else if (request.flags2 == 86 || request.flags2 == 88) { //用電量查詢 (type 4); 设定查詢 86 and 设定 88 (types 1-3, 6)
-			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
+			NetMessage.SettingsBlock query = new NetMessage.SettingsBlock();
 			query.fromBytes(request.buffer);
 			for (Device device : list) {
 				if (!device.is(query.header)) continue;
@@ -477,7 +477,7 @@ public class DeviceStandIn {
 				synchronized (device) {
 					meter(device, table);
 				}
-				query.code = (byte) table.writeTo(query.payload, 0);
+				query.length = (byte) table.writeTo(query.payload, 0);
 				NetMessage reply = new NetMessage();
 				reply.flags2 = 87;
 				reply.buffer = Arrays.copyOf(query.toBytes(), reply.buffer.length);
@@ -552,7 +552,7 @@ public class DeviceStandIn {
 	 * device's table of entries by index, written an empty page first, then five entries a page),
 	 * type 6 everything it reports at once.
 	 */
-	private static ArrayList<byte[]> settings(Device device, NetMessage.DataBlock2 block, boolean write) {
+	private static ArrayList<byte[]> settings(Device device, NetMessage.SettingsBlock block, boolean write) {
 		ArrayList<byte[]> replies = new ArrayList<byte[]>();
 		boolean v2 = NetMessage.hasTag(device.record.payload, "30");
 		synchronized (device) {

@@ -1,7 +1,7 @@
 package app.device;
 
 import android.text.format.Time;
-import com.box.satrizon.netservice.NetMessage.DataBlock2;
+import com.box.satrizon.netservice.NetMessage.SettingsBlock;
 import com.box.satrizon.netservice.NetMessage.DeviceInfo;
 import com.box.satrizon.netservice.NetMessage.DeviceReport;
 import com.box.satrizon.netservice.NetMessage.FullRecord;
@@ -5379,10 +5379,10 @@ public class DeviceRecord implements Serializable{
     }
 
     /**
-     * blockType chooses which block is encoded into payload at offset 0. code is reset to 0 first,
-     * so a blockType other than 1 to 3 leaves code at 0 and payload untouched.
+     * blockType chooses which block is encoded into payload at offset 0. length is reset to 0 first,
+     * so a blockType other than 1 to 3 leaves length at 0 and payload untouched.
      */
-    public void fillPacket(DataBlock2 pa, int blockType) {
+    public void fillPacket(SettingsBlock pa, int blockType) {
         pa.header.sessionId = this.sequence;
         pa.header.timestamp = this.endTime;
         pa.header.flags = this.kind;
@@ -5390,7 +5390,7 @@ public class DeviceRecord implements Serializable{
         // Narrowed to a byte, so 257 stores 1 in type. The switch still sees 257 and writes no
         // block.
         pa.type = (byte) blockType;
-        pa.code = 0;
+        pa.length = 0;
         switch (blockType) {
             case 1:
                 ZoneBlock z = new ZoneBlock();
@@ -5403,7 +5403,7 @@ public class DeviceRecord implements Serializable{
                     z.layer = this.extras.layerByte;
                 }
                 z.writeTo(pa.payload, 0);
-                pa.code = 5;
+                pa.length = 5;
                 break;
             case 2:
                 PortalBlock pt = new PortalBlock();
@@ -5414,7 +5414,7 @@ public class DeviceRecord implements Serializable{
                     pt.spawn = this.extras.spawnShort;
                 }
                 pt.writeTo(pa.payload, 0);
-                pa.code = 4;
+                pa.length = 4;
                 break;
             case 3:
                 GateBlock g = new GateBlock();
@@ -5428,7 +5428,7 @@ public class DeviceRecord implements Serializable{
                     }
                 }
                 g.writeTo(pa.payload, 0);
-                pa.code = -63;
+                pa.length = -63;
                 break;
         }
     }

@@ -68,8 +68,8 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
         NetMessage outMsg = new NetMessage();
         outMsg.flags = 3;                           // request schedule
         outMsg.flags2 = 81;                         // request schedule list
-        NetMessage.ByteS1Pair outData = new NetMessage.ByteS1Pair();
-        device.storeStamp(outData.data);
+        NetMessage.ScheduleListRequest outData = new NetMessage.ScheduleListRequest();
+        device.storeStamp(outData.header);
         outData.schType = schType;
         outMsg.buffer = outData.toBytes();
         outMsg.subtype = 20;

@@ -530,7 +530,7 @@ public class ActivityUserHGBoxWAScheduleNoArmNotifyList extends Activity {
 		NetMessage msg = new NetMessage();
 		msg.flags = 3;
 		msg.flags2 = 0x3d;
-		NetMessage.S1Holder header = new NetMessage.S1Holder();
+		NetMessage.NoArmNoticeListRequest header = new NetMessage.NoArmNoticeListRequest();
 		device.storeStamp(header.header);
 		msg.buffer = header.toBytes();
 		msg.subtype = 19;

@@ -612,7 +612,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
         @Override
         public void run() {
             NetMessage outgoing;
-            NetMessage.DataBlock2 payload;
+            NetMessage.SettingsBlock payload;
             NetMessage.ExtendedStatus packet;
 
             while (Thread.interrupted() == false && stopPolling == false) {
@@ -636,7 +636,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                             outgoing = new NetMessage();
                             outgoing.flags2 = 0x56;
 
-                            payload = new NetMessage.DataBlock2();
+                            payload = new NetMessage.SettingsBlock();
                             // Block type 6 is the same type that the 0x57 reply handler accepts.
                             device.fillPacket(payload, 6);
 
@@ -780,7 +780,7 @@ public class ActivityUserLightCtrlConfig extends Activity {
                 gotResponse = true;
 
                 NetMessage netPacket =  new NetMessage(data);
-                NetMessage.DataBlock2 Server_Header = new NetMessage.DataBlock2();
+                NetMessage.SettingsBlock Server_Header = new NetMessage.SettingsBlock();
                 Server_Header.fromBytes(netPacket.buffer);
 
                 // Only accept a reply whose sequence, endTime and kind match the snapshot, and

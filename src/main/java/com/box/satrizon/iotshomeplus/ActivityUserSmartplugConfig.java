@@ -99,10 +99,10 @@ public class ActivityUserSmartplugConfig extends Activity {
                     responded = true;
 
                     NetMessage netMessage;
-                    NetMessage.DataBlock2 dataBlock;
+                    NetMessage.SettingsBlock dataBlock;
 
                     netMessage = new NetMessage(buffer);
-                    dataBlock = new NetMessage.DataBlock2();
+                    dataBlock = new NetMessage.SettingsBlock();
                     dataBlock.fromBytes(netMessage.buffer);
 
                     // A reply must name this device by the sequence, endTime and kind of
@@ -691,7 +691,7 @@ public class ActivityUserSmartplugConfig extends Activity {
                             netMessage = new NetMessage();
                             netMessage.flags2 = 0x56;
 
-                            NetMessage.DataBlock2 dataBlock = new NetMessage.DataBlock2();
+                            NetMessage.SettingsBlock dataBlock = new NetMessage.SettingsBlock();
                             device.fillPacket(dataBlock, 0x06);
 
                             netMessage.buffer = dataBlock.toBytes();

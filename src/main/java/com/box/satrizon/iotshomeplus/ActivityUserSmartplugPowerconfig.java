@@ -368,8 +368,8 @@ public class ActivityUserSmartplugPowerconfig extends Activity {
                 if (tick == 0) {
                     NetMessage message = new NetMessage();
                     message.flags2 = 0x58;
-                    NetMessage.DataBlock2 command =
-                        new NetMessage.DataBlock2();
+                    NetMessage.SettingsBlock command =
+                        new NetMessage.SettingsBlock();
                     data.fillPacket(command, 1);
                     message.buffer = command.toBytes();
                     message.subtype = -5;

@@ -134,7 +134,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 				{
 					// 獲得本次通訊資料
 		            NetMessage m = new NetMessage(msg);
-		            NetMessage.DataBlock2 dataP = new NetMessage.DataBlock2();
+		            NetMessage.SettingsBlock dataP = new NetMessage.SettingsBlock();
 		            dataP.fromBytes(m.buffer);
 		            
 		            // 非用電資料時忽略
@@ -626,7 +626,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	            		NetMessage m = new NetMessage();
 	            		m.flags2 = 86;
 	            		
-	            		NetMessage.DataBlock2 dataP = new NetMessage.DataBlock2();
+	            		NetMessage.SettingsBlock dataP = new NetMessage.SettingsBlock();
 	            		device.fillPacket(dataP, 4);
 	            		
 	            		NetMessage.ChannelTable dataPT = new NetMessage.ChannelTable();
@@ -666,7 +666,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 	
 	            		// 結構轉為封包資料
 	            		dataPT.writeTo(dataP.payload, 0);
-	            		dataP.code = (byte) 0x85;
+	            		dataP.length = (byte) 0x85;
 	            		
 	            		// 寫入緩衝區
 	            		m.buffer = dataP.toBytes();

@@ -561,7 +561,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                         NetMessage frame = new NetMessage();
                         frame.flags2 = 86;
 
-                        NetMessage.DataBlock2 dataFrame = new NetMessage.DataBlock2();
+                        NetMessage.SettingsBlock dataFrame = new NetMessage.SettingsBlock();
                         device.fillPacket(dataFrame, 4);
                         // Power history query payload: year/month/day + range type
                         NetMessage.ChannelTable qry = new NetMessage.ChannelTable();
@@ -602,7 +602,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
 
                         qry.writeTo(dataFrame.payload, 0);
 
-                        dataFrame.code = -123;
+                        dataFrame.length = -123;
                         frame.buffer = dataFrame.toBytes();
                         frame.subtype = -5;
 
@@ -934,7 +934,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
                 if(rawPacket[2] == 87)
                 {
                     NetMessage msg = new NetMessage(rawPacket);
-                    NetMessage.DataBlock2 data = new NetMessage.DataBlock2();
+                    NetMessage.SettingsBlock data = new NetMessage.SettingsBlock();
                     data.fromBytes(msg.buffer);
                     // Only data blocks of type 4 are read as the history table.
                     if(data.type != 4)return;

@@ -388,7 +388,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				
 				NetMessage msg = new NetMessage();
 				msg.flags2 = 86;
-				NetMessage.DataBlock2 block = new NetMessage.DataBlock2();
+				NetMessage.SettingsBlock block = new NetMessage.SettingsBlock();
                 // Type 6 here must match the check block.type != 6 in the reply handler for type
                 // 87, or the reply is ignored.
                 device.fillPacket(block, 6);
@@ -425,7 +425,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 						
 						NetMessage msg = new NetMessage();
 						msg.flags2 = 88;
-						NetMessage.DataBlock2 block = new NetMessage.DataBlock2();
+						NetMessage.SettingsBlock block = new NetMessage.SettingsBlock();
 		                device.fillPacket(block, 1);
 		                byte[] rawData = block.toBytes();
 
@@ -634,7 +634,7 @@ public class ActivityUserSmartplugPowerusedLimit extends Activity {
 				loadingDialog.showAlert(true, getString(R.string.dialog_title_message), ConnectFailText.getConnectFailText(getApplicationContext(), 4));	
 			}else if(data[2] == 87){
 				NetMessage msg = new NetMessage(data);
-				NetMessage.DataBlock2 block = new NetMessage.DataBlock2();
+				NetMessage.SettingsBlock block = new NetMessage.SettingsBlock();
 				block.fromBytes(msg.buffer);
 				if(block.header.sessionId != savedDevice.sequence)return;
 				if(block.header.timestamp != savedDevice.endTime)return;

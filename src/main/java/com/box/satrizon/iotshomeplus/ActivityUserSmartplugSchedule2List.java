@@ -184,7 +184,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 		
 		NetMessage req = new NetMessage();
 		req.flags2 = 86;
-		NetMessage.DataBlock2 reqData = new NetMessage.DataBlock2();
+		NetMessage.SettingsBlock reqData = new NetMessage.SettingsBlock();
 		device.fillPacket(reqData, 3);
 		req.buffer = reqData.toBytes();
 		req.subtype = -5;
@@ -211,7 +211,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 				
 				if (msgSubtype == 87) {
 					NetMessage msg = new NetMessage(buffer);
-					NetMessage.DataBlock2 blockRecv = new NetMessage.DataBlock2();
+					NetMessage.SettingsBlock blockRecv = new NetMessage.SettingsBlock();
 					blockRecv.fromBytes(msg.buffer);
 					
 					// Only replies for this device (sequence, endTime, kind) with block type 3 are
@@ -569,13 +569,13 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 			int itemLen = adapter.items.size();
 			NetMessage msg = new NetMessage();
 			msg.flags2 = 88;
-			NetMessage.DataBlock2 blockSend = new NetMessage.DataBlock2();
+			NetMessage.SettingsBlock blockSend = new NetMessage.SettingsBlock();
 			blockSend.header.sessionId = device.sequence;
 			blockSend.header.timestamp = device.endTime;
 			blockSend.header.flags = device.kind;
 			blockSend.header.port = device.code2;
 			blockSend.type = 3;
-			blockSend.code = 0;
+			blockSend.length = 0;
 			NetMessage.GroupTable table = new NetMessage.GroupTable();
 			table.kind = 0;
 			int stage = 0;
@@ -590,7 +590,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 			// This first message always carries an empty table (table.kind 0). The entries only
 			// start with the next block.
 			table.writeTo(blockSend.payload, 0);
-			blockSend.code = -60;
+			blockSend.length = -60;
 			sentIndex++;
 			
 			msg.buffer = blockSend.toBytes();
@@ -606,13 +606,13 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 					// previous block acknowledged: build the next one (up to 5 entries)
 					if (sentIndex == ackedIndex) {
 						msg.flags2 = 88;
-						blockSend = new NetMessage.DataBlock2();
+						blockSend = new NetMessage.SettingsBlock();
 						blockSend.header.sessionId = device.sequence;
 						blockSend.header.timestamp = device.endTime;
 						blockSend.header.flags = device.kind;
 						blockSend.header.port = device.code2;
 						blockSend.type = 3;
-						blockSend.code = 0;
+						blockSend.length = 0;
 						table = new NetMessage.GroupTable();
 						table.kind = 0;
 						stage = 0;
@@ -632,7 +632,7 @@ public class ActivityUserSmartplugSchedule2List extends Activity {
 						else sentIndex++;
 						
 						table.writeTo(blockSend.payload, 0);
-						blockSend.code = -60;
+						blockSend.length = -60;
 						msg.buffer = blockSend.toBytes();
 						msg.subtype = -5;
 					}

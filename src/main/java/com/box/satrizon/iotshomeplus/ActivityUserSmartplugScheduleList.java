@@ -631,7 +631,7 @@ public class ActivityUserSmartplugScheduleList extends Activity {
                 // Every 4 seconds, resend the edited device record (filled with argument 3) until
                 // one of the replies in dataListener stops the loop.
                 netMessage.flags2 = 88;
-                NetMessage.DataBlock2 pkgRecord = new NetMessage.DataBlock2();
+                NetMessage.SettingsBlock pkgRecord = new NetMessage.SettingsBlock();
                 device.fillPacket(pkgRecord, 3);
                 netMessage.buffer = pkgRecord.toBytes();
                 netMessage.subtype = -5;

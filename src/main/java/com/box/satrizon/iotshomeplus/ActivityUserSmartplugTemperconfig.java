@@ -594,7 +594,7 @@ public class ActivityUserSmartplugTemperconfig extends Activity {
                 if (pollCount == 0) {
                     NetMessage request = new NetMessage();
                     request.flags2 = 88;
-                    NetMessage.DataBlock2 block = new NetMessage.DataBlock2();
+                    NetMessage.SettingsBlock block = new NetMessage.SettingsBlock();
                     deviceData.fillPacket(block, 2);
                     request.buffer = block.toBytes();
                     request.subtype = -5;

@@ -625,12 +625,12 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ByteS1Pair extends Part {
-        public Header data = new Header();
+    public static class ScheduleListRequest extends Part {
+        public Header header = new Header();
         public byte schType;
 
         @Override void io(Codec c) {
-            data = c.part(data, Header::new);
+            header = c.part(header, Header::new);
             schType = c.i8(schType);
         }
     }
@@ -1009,16 +1009,16 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class DataBlock2 extends Part {
+    public static class SettingsBlock extends Part {
         public Header header = new Header();
         public byte type;
-        public byte code;
+        public byte length;
         public byte[] payload = new byte[230];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             type = c.i8(type);
-            code = c.i8(code);
+            length = c.i8(length);
             payload = c.i8s(payload, 230);
         }
     }
@@ -3348,7 +3348,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class S1Holder extends DeviceSetting {
+    public static class NoArmNoticeListRequest extends DeviceSetting {
     }
 
     public static class ScaledPair extends Part {
