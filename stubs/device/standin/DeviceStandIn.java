@@ -1106,16 +1106,16 @@ public class DeviceStandIn {
 		byte[] name = Arrays.copyOf(record.name.getBytes(), 32);
 		if (record.alarmInfo != null) {
 			NetMessage.FullRecord box = new NetMessage.FullRecord();
-			box.cursor.fromBytes(header.toBytes());
-			box.blockQ = name;
-			box.blockY = record.payload.clone();
+			box.header.fromBytes(header.toBytes());
+			box.name = name;
+			box.payload = record.payload.clone();
 			return box;
 		}
 		if (record.calibration != null) {
 			NetMessage.FullStatus box = new NetMessage.FullStatus();
 			box.preamble.fromBytes(header.toBytes());
-			box.title = name;
-			box.hair = record.payload.clone();
+			box.name = name;
+			box.payload = record.payload.clone();
 			return box;
 		}
 		if (record.dataD2 != null) {
@@ -1126,9 +1126,9 @@ public class DeviceStandIn {
 			return box;
 		}
 		NetMessage.ItemState box = new NetMessage.ItemState();
-		box.cursor.fromBytes(header.toBytes());
-		box.bio = name;
-		box.hair = record.payload.clone();
+		box.header.fromBytes(header.toBytes());
+		box.name = name;
+		box.payload = record.payload.clone();
 		return box;
 	}
 

@@ -5097,10 +5097,10 @@ public class DeviceRecord implements Serializable{
      * device clock at the moment of the call, not timestamp or endTime.
      */
     public void fillPacket(PlayerState pa) {
-        pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
-        pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.header.sessionId = this.sequence;
+        pa.header.timestamp = this.endTime;
+        pa.header.flags = this.kind;
+        pa.header.port = this.code2;
         pa.strength = this.channel2;
         pa.agility = this.level;
         pa.intellect = this.channel3;
@@ -5115,26 +5115,26 @@ public class DeviceRecord implements Serializable{
         // pads with zeros, so "abc" becomes 3 bytes then 29 zeros. A 40-byte name keeps only its
         // first 32 bytes, which can split a multi-byte character. A null name throws
         // NullPointerException.
-        pa.title = Arrays.copyOf(this.name.getBytes(), 32);
+        pa.name = Arrays.copyOf(this.name.getBytes(), 32);
         // The narrowing cast keeps the low 16 bits, so 70000 becomes 4464 and 40000 becomes
         // -25536.
-        pa.hp = (short) this.count;
-        // Needs at least 13 bytes in both payload and pa.hair.
+        pa.count = (short) this.count;
+        // Needs at least 13 bytes in both payload and pa.payload.
         for (int i = 0; i < 13; i++) {
-            pa.hair[i] = this.payload[i];
+            pa.payload[i] = this.payload[i];
         }
 
         Time t = new Time();
         t.setToNow();
-        pa.mp = (short) t.year;
+        pa.year = (short) t.year;
         // Time.month counts from 0, so adding 1 gives 1 for January. Time.year is the full year,
         // for example 2024, which fits in a short.
-        pa.attack = (byte) (t.month + 1);
-        pa.defense = (byte) t.monthDay;
-        pa.magic = (byte) t.hour;
-        pa.resist = (byte) t.minute;
-        pa.crit = (byte) t.second;
-        pa.exp = this.count2;
+        pa.month = (byte) (t.month + 1);
+        pa.day = (byte) t.monthDay;
+        pa.hour = (byte) t.hour;
+        pa.minute = (byte) t.minute;
+        pa.second = (byte) t.second;
+        pa.count2 = this.count2;
         // With no calibration, these fields of pa keep whatever values they already held.
         if (this.calibration != null) {
             pa.dodge = this.calibration.modeA;
@@ -5163,21 +5163,21 @@ public class DeviceRecord implements Serializable{
         pa.speed = this.flagU;
         pa.rank = this.flagV2;
         pa.job = this.flagW2;
-        pa.title = Arrays.copyOf(this.name.getBytes(), 32);
-        pa.hp = (short) this.count;
+        pa.name = Arrays.copyOf(this.name.getBytes(), 32);
+        pa.count = (short) this.count;
         for (int i = 0; i < 13; i++) {
-            pa.hair[i] = this.payload[i];
+            pa.payload[i] = this.payload[i];
         }
 
         Time t = new Time();
         t.setToNow();
-        pa.mp = (short) t.year;
-        pa.attack = (byte) (t.month + 1);
-        pa.defense = (byte) t.monthDay;
-        pa.magic = (byte) t.hour;
-        pa.resist = (byte) t.minute;
-        pa.crit = (byte) t.second;
-        pa.exp = this.count2;
+        pa.year = (short) t.year;
+        pa.month = (byte) (t.month + 1);
+        pa.day = (byte) t.monthDay;
+        pa.hour = (byte) t.hour;
+        pa.minute = (byte) t.minute;
+        pa.second = (byte) t.second;
+        pa.count2 = this.count2;
         if (this.calibration != null) {
             pa.dodge = this.calibration.modeA;
             pa.accuracy = this.calibration.modeB;
@@ -5195,10 +5195,10 @@ public class DeviceRecord implements Serializable{
     }
 
     public void fillPacket(ItemState pa) {
-        pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
-        pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.header.sessionId = this.sequence;
+        pa.header.timestamp = this.endTime;
+        pa.header.flags = this.kind;
+        pa.header.port = this.code2;
         pa.strength = this.channel2;
         pa.agility = this.level;
         pa.intellect = this.channel3;
@@ -5209,22 +5209,22 @@ public class DeviceRecord implements Serializable{
         pa.speed = this.flagU;
         pa.rank = this.flagV2;
         pa.job = this.flagW2;
-        // In this packet the record name goes to bio. title is set only from dataG2 below and
+        // In this packet the record name goes to pa.name. title is set only from dataG2 below and
         // otherwise keeps its prior value.
-        pa.bio = Arrays.copyOf(this.name.getBytes(), 32);
-        pa.hp = (short) this.count;
+        pa.name = Arrays.copyOf(this.name.getBytes(), 32);
+        pa.count = (short) this.count;
         for (int i = 0; i < 13; i++) {
-            pa.hair[i] = this.payload[i];
+            pa.payload[i] = this.payload[i];
         }
 
         Time t = new Time();
         t.setToNow();
-        pa.mp = (short) t.year;
-        pa.attack = (byte) (t.month + 1);
-        pa.defense = (byte) t.monthDay;
-        pa.magic = (byte) t.hour;
-        pa.resist = (byte) t.minute;
-        pa.crit = (byte) t.second;
+        pa.year = (short) t.year;
+        pa.month = (byte) (t.month + 1);
+        pa.day = (byte) t.monthDay;
+        pa.hour = (byte) t.hour;
+        pa.minute = (byte) t.minute;
+        pa.second = (byte) t.second;
         // Here count2 goes to gold, while exp comes from dataG2.
         pa.gold = this.count2;
         if (this.dataG2 != null) {
@@ -5307,10 +5307,10 @@ public class DeviceRecord implements Serializable{
     }
 
     public void fillPacket(FullRecord pa) {
-        pa.cursor.sessionId = this.sequence;
-        pa.cursor.timestamp = this.endTime;
-        pa.cursor.flags = this.kind;
-        pa.cursor.port = this.code2;
+        pa.header.sessionId = this.sequence;
+        pa.header.timestamp = this.endTime;
+        pa.header.flags = this.kind;
+        pa.header.port = this.code2;
         pa.typeG = this.channel2;
         pa.typeH = this.level;
         pa.typeI = this.channel3;
@@ -5321,20 +5321,20 @@ public class DeviceRecord implements Serializable{
         pa.typeN = this.flagU;
         pa.typeO = this.flagV2;
         pa.typeP = this.flagW2;
-        pa.blockQ = Arrays.copyOf(this.name.getBytes(), 32);
-        pa.shortR = (short) this.count;
+        pa.name = Arrays.copyOf(this.name.getBytes(), 32);
+        pa.count = (short) this.count;
         for (int i = 0; i < 13; i++) {
-            pa.blockY[i] = this.payload[i];
+            pa.payload[i] = this.payload[i];
         }
 
         Time t = new Time();
         t.setToNow();
-        pa.shortS = (short) t.year;
-        pa.byteT = (byte) (t.month + 1);
-        pa.byteU = (byte) t.monthDay;
-        pa.byteV = (byte) t.hour;
-        pa.byteW = (byte) t.minute;
-        pa.byteX = (byte) t.second;
+        pa.year = (short) t.year;
+        pa.month = (byte) (t.month + 1);
+        pa.day = (byte) t.monthDay;
+        pa.hour = (byte) t.hour;
+        pa.minute = (byte) t.minute;
+        pa.second = (byte) t.second;
         // With no alarmInfo, every field below keeps its prior value except blockH, which is set
         // afterwards regardless.
         if (this.alarmInfo != null) {
@@ -7194,18 +7194,18 @@ public class DeviceRecord implements Serializable{
      */
     public void readFrom( NetMessage.PlayerState p ) {
         // Zero every byte after the first terminator so the decoded text carries no leftovers.
-        if( p.title != null ) {
+        if( p.name != null ) {
             // Only the first 32 bytes are scanned, so each text array must hold at least 32. If
             // there is no zero among them, nothing is cleared, and bytes past index 31 are never
             // cleared.
             int count = 0;
             for( int i = 0 ; i < 32 ; i++ ) {
-                if( p.title[i] == 0 ) { break; }
+                if( p.name[i] == 0 ) { break; }
                 count++;
             }
             if( count < 32 ) {
              for( int i = count ; i < 32 ; i++ ) {
-                 p.title[i] = (byte) 0;
+                 p.name[i] = (byte) 0;
              }
             }
         }
@@ -7253,7 +7253,7 @@ public class DeviceRecord implements Serializable{
         // is not expected in practice. trim drops the zeros cleared above along with any leading
         // or trailing spaces and control characters.
         try {
-            newName  = new String( p.title, "UTF8" );
+            newName  = new String( p.name, "UTF8" );
             newName = newName.trim();
             newTodo = new String( p.notes, "UTF8" );
             newTodo = newTodo.trim();
@@ -7267,12 +7267,12 @@ public class DeviceRecord implements Serializable{
         // name is null here if decoding failed. matchesByCode calls name.equals, so such a record
         // must not be the receiving side.
         this.name = newName;
-        this.sequence = p.cursor.sessionId;
-        this.endTime = p.cursor.timestamp;
-        this.kind = p.cursor.flags;
-        this.code2 = p.cursor.port;
+        this.sequence = p.header.sessionId;
+        this.endTime = p.header.timestamp;
+        this.kind = p.header.flags;
+        this.code2 = p.header.port;
         for( int i = 0 ; i < 13 ; i++ ) {
-            this.payload[i] = p.hair[i];
+            this.payload[i] = p.payload[i];
         }
         this.channel2 = p.strength;
         this.level = p.agility;
@@ -7284,17 +7284,17 @@ public class DeviceRecord implements Serializable{
         this.flagU = p.speed;
         this.flagV2 = p.rank;
         this.flagW2 = p.job;
-        this.count = p.hp;
-        // Builds yyyy/MM/dd HH:mm:ss from mp, attack, defense, magic, resist and crit, in that
+        this.count = p.count;
+        // Builds yyyy/MM/dd HH:mm:ss from year, month, day, hour, minute and second, in that
         // order. For example, 1, 2, 3, 4, 5 and 6 give 0001/02/03 04:05:06. Locale.US keeps the
         // digits ASCII so the parse below accepts them.
         String dateString = "" +
-                java.lang.String.format( Locale.US, "%04d", p.mp ) +
-                "/" + java.lang.String.format( Locale.US, "%02d", p.attack ) +
-                "/" + java.lang.String.format( Locale.US, "%02d", p.defense ) +
-                " " + java.lang.String.format( Locale.US, "%02d", p.magic ) +
-                ":" + java.lang.String.format( Locale.US, "%02d", p.resist ) +
-                ":" + java.lang.String.format( Locale.US, "%02d", p.crit );
+                java.lang.String.format( Locale.US, "%04d", p.year ) +
+                "/" + java.lang.String.format( Locale.US, "%02d", p.month ) +
+                "/" + java.lang.String.format( Locale.US, "%02d", p.day ) +
+                " " + java.lang.String.format( Locale.US, "%02d", p.hour ) +
+                ":" + java.lang.String.format( Locale.US, "%02d", p.minute ) +
+                ":" + java.lang.String.format( Locale.US, "%02d", p.second );
         
         // SimpleDateFormat is lenient by default, so an out-of-range part such as month 13 rolls
         // over into the next year instead of failing.
@@ -7311,7 +7311,7 @@ public class DeviceRecord implements Serializable{
         if( this.calibration == null ) {
             this.calibration = new DeviceStatus();
         }
-        this.count2 = p.exp;
+        this.count2 = p.count2;
         this.calibration.modeA = p.dodge;
         this.calibration.modeB = p.accuracy;
         this.calibration.modeC = p.evade;
@@ -7326,19 +7326,19 @@ public class DeviceRecord implements Serializable{
     
     /**
      * Uses the same decoding as the PlayerState overload, but reads the header from preamble
-     * instead of cursor and also copies stamps.
+     * instead of header and also copies stamps.
      */
     public void readFrom( NetMessage.FullStatus p ) {
         // Zero every byte after the first terminator so the decoded text carries no leftovers.
-        if( p.title != null ) {
+        if( p.name != null ) {
             int count = 0;
             for( int i = 0 ; i < 32 ; i++ ) {
-                if( p.title[i] == 0 ) { break; }
+                if( p.name[i] == 0 ) { break; }
                 count++;
             }
             if( count < 32 ) {
              for( int i = count ; i < 32 ; i++ ) {
-                 p.title[i] = (byte) 0;
+                 p.name[i] = (byte) 0;
              }
             }
         }
@@ -7385,7 +7385,7 @@ public class DeviceRecord implements Serializable{
         String newGuild = null;
         String newMotto = null;
         try {
-            newName  = new String( p.title, "UTF8" );
+            newName  = new String( p.name, "UTF8" );
             newName = newName.trim();
 
             newTodo = new String( p.notes, "UTF8" );
@@ -7405,7 +7405,7 @@ public class DeviceRecord implements Serializable{
         this.kind = p.preamble.flags;
         this.code2 = p.preamble.port;
         for( int i = 0 ; i < 13 ; i++ ) {
-            this.payload[i] = p.hair[i];
+            this.payload[i] = p.payload[i];
         }
         this.channel2 = p.strength;
         this.level = p.agility;
@@ -7417,14 +7417,14 @@ public class DeviceRecord implements Serializable{
         this.flagU = p.speed;
         this.flagV2 = p.rank;
         this.flagW2 = p.job;
-        this.count = p.hp;
+        this.count = p.count;
         String dateString = "" +
-                java.lang.String.format( Locale.US, "%04d", p.mp ) +
-                "/" + java.lang.String.format( Locale.US, "%02d", p.attack ) +
-                "/" + java.lang.String.format( Locale.US, "%02d", p.defense ) +
-                " " + java.lang.String.format( Locale.US, "%02d", p.magic ) +
-                ":" + java.lang.String.format( Locale.US, "%02d", p.resist ) +
-                ":" + java.lang.String.format( Locale.US, "%02d", p.crit );
+                java.lang.String.format( Locale.US, "%04d", p.year ) +
+                "/" + java.lang.String.format( Locale.US, "%02d", p.month ) +
+                "/" + java.lang.String.format( Locale.US, "%02d", p.day ) +
+                " " + java.lang.String.format( Locale.US, "%02d", p.hour ) +
+                ":" + java.lang.String.format( Locale.US, "%02d", p.minute ) +
+                ":" + java.lang.String.format( Locale.US, "%02d", p.second );
         
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss", Locale.US );
         try {
@@ -7436,7 +7436,7 @@ public class DeviceRecord implements Serializable{
         if( this.calibration == null ) {
             this.calibration = new DeviceStatus();
         }
-        this.count2 = p.exp;
+        this.count2 = p.count2;
         this.calibration.modeA = p.dodge;
         this.calibration.modeB = p.accuracy;
         this.calibration.modeC = p.evade;
@@ -7464,7 +7464,7 @@ public class DeviceRecord implements Serializable{
         int i, len;
 
         //clear every byte after the first zero byte
-        if (packet.bio != null) {
+        if (packet.name != null) {
             // Bytes after the first zero are zeroed so the decode below ends in NUL characters,
             // which trim() strips because it drops every char up to U+0020. Example:
             // {'A','B',0,'C'} decodes to "AB\0C", which trim() leaves whole; once zeroed to
@@ -7472,7 +7472,7 @@ public class DeviceRecord implements Serializable{
             // caller's packet array in place.
             len = 0;
             for (i = 0; i < 32; i++) {
-                if (packet.bio[i] != 0)
+                if (packet.name[i] != 0)
                     len++;
                 else
                     break;
@@ -7480,7 +7480,7 @@ public class DeviceRecord implements Serializable{
 
             if (len < 32) {
                 for (i = len; i < 32; i++)
-                    packet.bio[i] = 0;
+                    packet.name[i] = 0;
             }
         }
 
@@ -7538,7 +7538,7 @@ public class DeviceRecord implements Serializable{
             // trim() also removes leading spaces and control characters. If a decode throws, this
             // string and the later ones stay null, and null is then stored into name and the text
             // fields.
-            name = new String(packet.bio, "UTF8");
+            name = new String(packet.name, "UTF8");
             name = name.trim();
 
             info1 = new String(packet.notes, "UTF8");
@@ -7556,15 +7556,15 @@ public class DeviceRecord implements Serializable{
         //update the data to be stored
         this.name = name;
 
-        this.sequence = packet.cursor.sessionId;
-        this.endTime = packet.cursor.timestamp;
-        this.kind = packet.cursor.flags;
-        this.code2 = packet.cursor.port;
+        this.sequence = packet.header.sessionId;
+        this.endTime = packet.header.timestamp;
+        this.kind = packet.header.flags;
+        this.code2 = packet.header.port;
 
         // Exactly 13 bytes are copied, matching the size of payload. The source array needs at
         // least 13 entries.
         for (i = 0; i < 13; i++) {
-            this.payload[i] = packet.hair[i];
+            this.payload[i] = packet.payload[i];
         }
 
         this.channel2 = packet.strength;
@@ -7577,7 +7577,7 @@ public class DeviceRecord implements Serializable{
         this.flagU = packet.speed;
         this.flagV2 = packet.rank;
         this.flagW2 = packet.job;
-        this.count = packet.hp;
+        this.count = packet.count;
 
         //compute the timestamp from the packet
         String strTimeInfo;
@@ -7585,12 +7585,12 @@ public class DeviceRecord implements Serializable{
         // The year is padded to four digits and every other part to two, to fit the pattern below.
         // For example, month 5 becomes "05" and hour 9 becomes "09". Locale.US keeps the digits
         // ASCII whatever the default locale is.
-        strTimeInfo = String.format(Locale.US, "%04d", packet.mp) + "/" +
-                String.format(Locale.US, "%02d", packet.attack) + "/" +
-                String.format(Locale.US, "%02d", packet.defense) + " " +
-                String.format(Locale.US, "%02d", packet.magic) + ":" +
-                String.format(Locale.US, "%02d", packet.resist) + ":" +
-                String.format(Locale.US, "%02d", packet.crit);
+        strTimeInfo = String.format(Locale.US, "%04d", packet.year) + "/" +
+                String.format(Locale.US, "%02d", packet.month) + "/" +
+                String.format(Locale.US, "%02d", packet.day) + " " +
+                String.format(Locale.US, "%02d", packet.hour) + ":" +
+                String.format(Locale.US, "%02d", packet.minute) + ":" +
+                String.format(Locale.US, "%02d", packet.second);
 
         //the format of time string to be parsed
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
@@ -7840,10 +7840,10 @@ public class DeviceRecord implements Serializable{
         int i, len;
 
         //clear every byte after the first zero byte
-        if (packet.blockQ != null) {
+        if (packet.name != null) {
             len = 0;
             for (i = 0; i < 32; i++) {
-                if (packet.blockQ[i] != 0)
+                if (packet.name[i] != 0)
                     len++;
                 else
                     break;
@@ -7851,7 +7851,7 @@ public class DeviceRecord implements Serializable{
 
             if (len < 32) {
                 for (i = len; i < 32; i++)
-                    packet.blockQ[i] = 0;
+                    packet.name[i] = 0;
             }
         }
 
@@ -7940,7 +7940,7 @@ public class DeviceRecord implements Serializable{
         String data5 = null;
 
         try {
-            name = new String(packet.blockQ, "UTF8");
+            name = new String(packet.name, "UTF8");
             name = name.trim();
 
             data1 = new String(packet.blockA, "UTF8");
@@ -7964,13 +7964,13 @@ public class DeviceRecord implements Serializable{
         //update the data to be stored
         this.name = name;
 
-        this.sequence = packet.cursor.sessionId;
-        this.endTime = packet.cursor.timestamp;
-        this.kind = packet.cursor.flags;
-        this.code2 = packet.cursor.port;
+        this.sequence = packet.header.sessionId;
+        this.endTime = packet.header.timestamp;
+        this.kind = packet.header.flags;
+        this.code2 = packet.header.port;
 
         for (i = 0; i < 13; i++) {
-            this.payload[i] = packet.blockY[i];
+            this.payload[i] = packet.payload[i];
         }
 
         this.channel2 = packet.typeG;
@@ -7984,17 +7984,17 @@ public class DeviceRecord implements Serializable{
         this.flagV2 = packet.typeO;
         this.flagW2 = packet.typeP;
 
-        this.count = packet.shortR;
+        this.count = packet.count;
 
         String strTimeInfo;
 
         //compute the time string
-        strTimeInfo = String.format(Locale.US, "%04d", packet.shortS) + "/" +
-                String.format(Locale.US, "%02d", packet.byteT) + "/" +
-                String.format(Locale.US, "%02d", packet.byteU) + " " +
-                String.format(Locale.US, "%02d", packet.byteV) + ":" +
-                String.format(Locale.US, "%02d", packet.byteW) + ":" +
-                String.format(Locale.US, "%02d", packet.byteX);
+        strTimeInfo = String.format(Locale.US, "%04d", packet.year) + "/" +
+                String.format(Locale.US, "%02d", packet.month) + "/" +
+                String.format(Locale.US, "%02d", packet.day) + " " +
+                String.format(Locale.US, "%02d", packet.hour) + ":" +
+                String.format(Locale.US, "%02d", packet.minute) + ":" +
+                String.format(Locale.US, "%02d", packet.second);
 
         //the format of time string to be parsed
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);

@@ -300,10 +300,10 @@ public class ActivitySetupInit extends Activity {
                             if (scene.preamble.port == code)
                                 matched = true;
                         } else if (hasRuleState) {
-                            if (rule.cursor.port == code)
+                            if (rule.header.port == code)
                                 matched = true;
                         } else if (hasCredentialState) {
-                            if (credential.cursor.port == code)
+                            if (credential.header.port == code)
                                 matched = true;
                         } else if (hasStatusPacket) {
                             if (statusPacket.header.port == code)
@@ -315,7 +315,7 @@ public class ActivitySetupInit extends Activity {
                             if (extendedRecord2.stream.port == code)
                                 matched = true;
                         } else if (hasCursorRecord) {
-                            if (cursorRecord.cursor.port == code)
+                            if (cursorRecord.header.port == code)
                                 matched = true;
                         } else if (hasBufferStatus) {
                             if (bufferStatus.node.port == code)

@@ -112,11 +112,11 @@ public class ActivitySetupSetDevice extends Activity {
   		            else if( settingPack.active == true )
  		            	settingPack.primaryOption.nameBytes = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.ready == true )
-                    	settingPack.primaryRequest.title = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryRequest.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.updated == true )
-  		            	settingPack.primaryResponse.bio = Arrays.copyOf(deviceName.getBytes(),  32);
+  		            	settingPack.primaryResponse.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.syncing == true )
-                    	settingPack.primaryHeader.title = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryHeader.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.retrying == true )
   		            	settingPack.primaryPayload.nonce = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.pending == true )
@@ -124,7 +124,7 @@ public class ActivitySetupSetDevice extends Activity {
                     else if( settingPack.failed == true )
                     	settingPack.primaryChannel.keyBlock = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.verified == true )
-                    	settingPack.primaryCursor.blockQ = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryCursor.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.confirmed == true )
                     	settingPack.primaryBuffer.name = Arrays.copyOf(deviceName.getBytes(),  32);
 
@@ -225,11 +225,11 @@ public class ActivitySetupSetDevice extends Activity {
                 else if( settingPack.active == true )
                 		settingPack.primaryOption.sizeX = (short)position;
                 else if( settingPack.ready == true )
-                	settingPack.primaryRequest.hp = (short)position;
+                	settingPack.primaryRequest.count = (short)position;
                 else if( settingPack.updated == true )
-                		settingPack.primaryResponse.hp = (short)position;
+                		settingPack.primaryResponse.count = (short)position;
                 else if( settingPack.syncing == true )
-                	settingPack.primaryHeader.hp = (short)position;
+                	settingPack.primaryHeader.count = (short)position;
                 else if( settingPack.retrying == true )
 	            		settingPack.primaryPayload.size = (short)position;
                 else if( settingPack.pending == true )
@@ -237,7 +237,7 @@ public class ActivitySetupSetDevice extends Activity {
 	            else if( settingPack.failed == true )
 	            		settingPack.primaryChannel.offsetA = (short)position;
                 else if( settingPack.verified == true )
-                	settingPack.primaryCursor.shortR = (short)position;
+                	settingPack.primaryCursor.count = (short)position;
 	            else if( settingPack.confirmed == true )
                 		settingPack.primaryBuffer.count = (short)position;
 	       }

@@ -106,10 +106,10 @@ public class ActivityUserLCSBLDConfig extends Activity {
                 // A state packet belongs to this device only when its session id and timestamp
                 // equal the snapshot's sequence and endTime, and its flags equal the snapshot's
                 // kind.
-                if (item.cursor.sessionId != deviceSnapshot.sequence || item.cursor.timestamp != deviceSnapshot.endTime) {
+                if (item.header.sessionId != deviceSnapshot.sequence || item.header.timestamp != deviceSnapshot.endTime) {
                     return;
                 }
-                if (item.cursor.flags != deviceSnapshot.kind) {
+                if (item.header.flags != deviceSnapshot.kind) {
                     return;
                 }
 
@@ -117,7 +117,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                 // Only port codes listed in SUPPORTED_KINDS are applied. 309 is also the kind
                 // given to the sample record in onCreate.
                 for (int i = 0; i < SUPPORTED_KINDS.length; i++) {
-                    if (item.cursor.port == SUPPORTED_KINDS[i]) {
+                    if (item.header.port == SUPPORTED_KINDS[i]) {
                         found = true;
                         break;
                     }
@@ -130,7 +130,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                 DeviceRecord parsed = new DeviceRecord((short) 0);
                 parsed.loadFromPacket(item);
                 if (deviceSnapshot != null) {
-                    if (!parsed.matchesByCode(deviceSnapshot, item.cursor.port)) {
+                    if (!parsed.matchesByCode(deviceSnapshot, item.header.port)) {
                         device.loadFromPacket(item);
                         // The snapshot is refreshed so a repeat of the same state packet is
                         // ignored.

@@ -82,7 +82,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                 if (node != null && kind != 0) {
                     // Device state is applied only when session id, end time and kind all match
                     // this device.
-                    if (state.cursor.sessionId == device.sequence && state.cursor.timestamp == device.endTime && state.cursor.flags == device.kind) {
+                    if (state.header.sessionId == device.sequence && state.header.timestamp == device.endTime && state.header.flags == device.kind) {
                         device.loadFromPacket(state);
                     }
                 }

@@ -89,7 +89,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
             if (data[1] != 0)
                 return;
 
-            // Types 28 and 66 carry an ItemState. The state is applied only when its cursor
+            // Types 28 and 66 carry an ItemState. The state is applied only when its header
             // matches this device's sequence, endTime and kind, because other devices' updates
             // arrive on the same listener.
             if (data[2] == 28 || data[2] == 66)
@@ -101,7 +101,7 @@ public class ActivityUserLCSBLDSchedule2Setup extends Activity
 
                 if (ActivityUserLCSBLDSchedule2Setup.this.node == null || ActivityUserLCSBLDSchedule2Setup.this.kind == 0)
                     return;
-                if (vs.cursor.sessionId != device.sequence || vs.cursor.timestamp != device.endTime || vs.cursor.flags != device.kind)
+                if (vs.header.sessionId != device.sequence || vs.header.timestamp != device.endTime || vs.header.flags != device.kind)
                     //確認ItemState是send給此裝置的
                     return;
 

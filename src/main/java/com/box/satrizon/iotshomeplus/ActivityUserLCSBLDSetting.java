@@ -86,15 +86,15 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					recv.parse(newMsg.buffer);
 
 					//must be the same device
-					if( recv.cursor.sessionId != savedDevice.sequence || recv.cursor.timestamp != savedDevice.endTime
-							|| recv.cursor.flags != savedDevice.kind)
+					if( recv.header.sessionId != savedDevice.sequence || recv.header.timestamp != savedDevice.endTime
+							|| recv.header.flags != savedDevice.kind)
 					{	//not the same, not related
 						return;
 					}
 					boolean matchModel = false;
 					for( int i=0;i<supportedModels.length;i++)
 					{
-						if( recv.cursor.port == supportedModels[i])
+						if( recv.header.port == supportedModels[i])
 						{
 							matchModel = true;
 							break;
@@ -109,7 +109,7 @@ public class ActivityUserLCSBLDSetting extends Activity {
 					// the device's newest state.
 					DeviceRecord dc = new DeviceRecord((short) 0);
 					dc.loadFromPacket(recv);
-					if( !dc.matchesByCode(savedDevice, recv.cursor.port) )
+					if( !dc.matchesByCode(savedDevice, recv.header.port) )
 					{	//update the saved copy
 						savedDevice.loadFromPacket(recv);
 					}

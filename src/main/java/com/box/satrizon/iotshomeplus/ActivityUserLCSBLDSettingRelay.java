@@ -65,13 +65,13 @@ public class ActivityUserLCSBLDSettingRelay extends Activity {
 					record.fromBytes(message.buffer);
 					// Item states are ignored unless sequence, endTime and kind all match the
 					// device being edited.
-					if (record.cursor.sessionId != device.sequence
-					|| record.cursor.timestamp != device.endTime
-					|| record.cursor.flags != device.kind) {
+					if (record.header.sessionId != device.sequence
+					|| record.header.timestamp != device.endTime
+					|| record.header.flags != device.kind) {
 						return;
 					}
 					
-					short typeCode = record.cursor.port;
+					short typeCode = record.header.port;
 					// 309 is the same type code used for the fallback DeviceRecord in onCreate.
 					if (typeCode != 309) {
 						return;

@@ -2446,7 +2446,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             // Records for another device are ignored. Type 66 also closes a guard
                             // spinner that is still showing. A type-28 change that arrives while
                             // any dialog is up updates the data but skips the view refresh.
-                            if (deviceSnapshot.equals(p.cursor) == false) {
+                            if (deviceSnapshot.equals(p.header) == false) {
                                 break;
                             }
                             if (datas[2] == 66) {
@@ -2458,7 +2458,7 @@ public class ActivityUserOverheaddoor2RSWAConfig extends Activity {
                             }
                             DeviceRecord d = new DeviceRecord((short) 0);
                             d.loadFromPacket(p);
-                            boolean bChange = (d.matchesByCode(deviceSnapshot, p.cursor.port) == false);
+                            boolean bChange = (d.matchesByCode(deviceSnapshot, p.header.port) == false);
                             if (bChange == true && dialogHelper.isShowing() == true) {
                                 if (datas[2] == 28) {
                                     bChange = false;

@@ -750,14 +750,14 @@ public class ActivityUserOverheaddoor2RSWASetting extends Activity
 
                     // The record is taken only when sequence, endTime, code2 and kind all match
                     // this device.
-                    if ( packet.cursor.sessionId != originalDevice.sequence || packet.cursor.timestamp != originalDevice.endTime || packet.cursor.port != originalDevice.code2 || packet.cursor.flags != originalDevice.kind )
+                    if ( packet.header.sessionId != originalDevice.sequence || packet.header.timestamp != originalDevice.endTime || packet.header.port != originalDevice.code2 || packet.header.flags != originalDevice.kind )
                         break;
 
                     DeviceRecord newd = new DeviceRecord( ( short )0 );
                     newd.loadFromPacket( packet );
                     // The baseline is reloaded only when matchesByCode returns false for the new
                     // record.
-                    if ( newd.matchesByCode( originalDevice, packet.cursor.port ) == false )
+                    if ( newd.matchesByCode( originalDevice, packet.header.port ) == false )
                         originalDevice.loadFromPacket( packet );
                     break;
                 }

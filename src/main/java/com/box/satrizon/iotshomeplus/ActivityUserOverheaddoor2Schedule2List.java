@@ -160,11 +160,11 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					NetMessage.ItemState relayState = new NetMessage.ItemState();
 					relayState.parse(msgRcv.buffer);
 					
-					// The device record is refreshed only when connected and the packet's cursor
+					// The device record is refreshed only when connected and the packet's header
 					// matches this device.
 					if (ActivityUserOverheaddoor2Schedule2List.this.node != null && kind != 0 
-							&& (relayState.cursor.sessionId == device.sequence 
-							&& relayState.cursor.timestamp == device.endTime && relayState.cursor.flags == device.kind)) {
+							&& (relayState.header.sessionId == device.sequence 
+							&& relayState.header.timestamp == device.endTime && relayState.header.flags == device.kind)) {
 						device.loadFromPacket(relayState);
 					}
 					

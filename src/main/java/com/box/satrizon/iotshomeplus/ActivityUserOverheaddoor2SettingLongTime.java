@@ -176,8 +176,8 @@ public class ActivityUserOverheaddoor2SettingLongTime extends Activity {
 					NetMessage message = new NetMessage(bytes);
 					NetMessage.FullRecord full = new NetMessage.FullRecord();
 					full.fromBytes(message.buffer);
-					if (full.cursor.sessionId == device.sequence && full.cursor.timestamp == device.endTime && full.cursor.flags == device.kind
-							&& full.cursor.port != device.code2) {
+					if (full.header.sessionId == device.sequence && full.header.timestamp == device.endTime && full.header.flags == device.kind
+							&& full.header.port != device.code2) {
 					}
 				} else if (bytes[2] == -77 || bytes[2] == -70) {
 					NetMessage message = new NetMessage(bytes);

@@ -1893,7 +1893,7 @@ public class NetMessage implements Serializable {
     }
 
     public static class FullRecord extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte typeG;
         public byte typeH;
         public byte typeI;
@@ -1904,15 +1904,15 @@ public class NetMessage implements Serializable {
         public byte typeN;
         public byte typeO;
         public byte typeP;
-        public byte[] blockQ = new byte[32];
-        public short shortR;
-        public byte[] blockY = new byte[13];
-        public short shortS;
-        public byte byteT;
-        public byte byteU;
-        public byte byteV;
-        public byte byteW;
-        public byte byteX;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
         public byte byteZ;
         public byte[] blockA = new byte[16];
         public byte[] blockB = new byte[16];
@@ -1933,7 +1933,7 @@ public class NetMessage implements Serializable {
         public byte type;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             typeG = c.i8(typeG);
             typeH = c.i8(typeH);
             typeI = c.i8(typeI);
@@ -1944,15 +1944,15 @@ public class NetMessage implements Serializable {
             typeN = c.i8(typeN);
             typeO = c.i8(typeO);
             typeP = c.i8(typeP);
-            blockQ = c.i8s(blockQ, 32);
-            shortR = c.i16(shortR);
-            blockY = c.i8s(blockY, 13);
-            shortS = c.i16(shortS);
-            byteT = c.i8(byteT);
-            byteU = c.i8(byteU);
-            byteV = c.i8(byteV);
-            byteW = c.i8(byteW);
-            byteX = c.i8(byteX);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
             byteZ = c.i8(byteZ);
             blockA = c.i8s(blockA, 16);
             blockB = c.i8s(blockB, 16);
@@ -2107,16 +2107,16 @@ public class NetMessage implements Serializable {
         public byte speed;
         public byte rank;
         public byte job;
-        public byte[] title = new byte[32];
-        public short hp;
-        public byte[] hair = new byte[13];
-        public short mp;
-        public byte attack;
-        public byte defense;
-        public byte magic;
-        public byte resist;
-        public byte crit;
-        public short exp;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count2;
         public byte dodge;
         public byte accuracy;
         public byte evade;
@@ -2137,16 +2137,16 @@ public class NetMessage implements Serializable {
             speed = c.i8(speed);
             rank = c.i8(rank);
             job = c.i8(job);
-            title = c.i8s(title, 32);
-            hp = c.i16(hp);
-            hair = c.i8s(hair, 13);
-            mp = c.i16(mp);
-            attack = c.i8(attack);
-            defense = c.i8(defense);
-            magic = c.i8(magic);
-            resist = c.i8(resist);
-            crit = c.i8(crit);
-            exp = c.i16(exp);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count2 = c.i16(count2);
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
             evade = c.i8(evade);
@@ -2453,7 +2453,7 @@ public class NetMessage implements Serializable {
     }
 
     public static class ItemState extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte strength;
         public byte agility;
         public byte intellect;
@@ -2464,15 +2464,15 @@ public class NetMessage implements Serializable {
         public byte speed;
         public byte rank;
         public byte job;
-        public byte[] bio = new byte[32];
-        public short hp;
-        public byte[] hair = new byte[13];
-        public short mp;
-        public byte attack;
-        public byte defense;
-        public byte magic;
-        public byte resist;
-        public byte crit;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
         public short gold;
         public byte dodge;
         public byte accuracy;
@@ -2484,7 +2484,7 @@ public class NetMessage implements Serializable {
         public short level;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             strength = c.i8(strength);
             agility = c.i8(agility);
             intellect = c.i8(intellect);
@@ -2495,15 +2495,15 @@ public class NetMessage implements Serializable {
             speed = c.i8(speed);
             rank = c.i8(rank);
             job = c.i8(job);
-            bio = c.i8s(bio, 32);
-            hp = c.i16(hp);
-            hair = c.i8s(hair, 13);
-            mp = c.i16(mp);
-            attack = c.i8(attack);
-            defense = c.i8(defense);
-            magic = c.i8(magic);
-            resist = c.i8(resist);
-            crit = c.i8(crit);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
             gold = c.i16(gold);
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
@@ -3023,11 +3023,11 @@ public class NetMessage implements Serializable {
     }
 
     public static class PlayerState extends CharacterStats {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public short level;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             ioStats(c);
             level = c.i16(level);
         }
