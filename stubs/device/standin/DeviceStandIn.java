@@ -442,7 +442,7 @@ public class DeviceStandIn {
 			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
 			command.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != command.cursor.sessionId || device.status.header.timestamp != command.cursor.timestamp) continue;
+				if (device.status.header.sessionId != command.header.sessionId || device.status.header.timestamp != command.header.timestamp) continue;
 				if (!command(device, command)) continue;
 				device.follow();
 				replies.add(status(0x42, device));
@@ -767,7 +767,7 @@ public class DeviceStandIn {
 						replies.add(reply(0xd9, device, reply));
 					} else {
 						NetMessage.Roster reply = page != null ? (NetMessage.Roster) page : new NetMessage.Roster();
-						reply.cursor.fromBytes(cursor.toBytes());
+						reply.header.fromBytes(cursor.toBytes());
 						reply.stamp = ask.serial;
 						reply.major = (byte) relay;
 						replies.add(reply(0xc3, device, reply));
@@ -1293,7 +1293,7 @@ public class DeviceStandIn {
 					replies.add(frame(0, 0xc3, page));
 				}
 				NetMessage.Roster end = new NetMessage.Roster();
-				end.cursor = header;
+				end.header = header;
 				end.stamp = ask.serial;
 				end.major = (byte) (ask.count - 1);
 				replies.add(frame(0, 0xc3, end));

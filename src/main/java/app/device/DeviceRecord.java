@@ -5858,10 +5858,10 @@ public class DeviceRecord implements Serializable{
      * and count2 goes into extraCount.
      */
     public void fillPacket(ExtendedRecord2 p) {
-        p.stream.sessionId = this.sequence;
-        p.stream.timestamp = this.endTime;
-        p.stream.flags = this.kind;
-        p.stream.port = this.code2;
+        p.header.sessionId = this.sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
         p.mode = channel2; //byte型
         p.status = level;      //byte型
         p.channel = channel3; //byte型
@@ -8777,10 +8777,10 @@ public class DeviceRecord implements Serializable{
 
 		// 记录的基本内容
 		this.label= name;
-		this.sequence= msg.stream.sessionId;
-		this.endTime= msg.stream.timestamp;
-		this.kind= msg.stream.flags;
-		this.code2= msg.stream.port;
+		this.sequence= msg.header.sessionId;
+		this.endTime= msg.header.timestamp;
+		this.kind= msg.header.flags;
+		this.code2= msg.header.port;
 		for (i= 0; i < 13; i++)
 		{
 			this.payload[i]= msg.labelBytes[i];
@@ -9096,10 +9096,10 @@ public class DeviceRecord implements Serializable{
 		// Only the key block becomes the name; the three digests go to headerInfo below.
 		name = s;
 
-		sequence = p.stream.sessionId;
-		endTime = p.stream.timestamp;
-		kind = p.stream.flags;
-		code2 = p.stream.port;
+		sequence = p.header.sessionId;
+		endTime = p.header.timestamp;
+		kind = p.header.flags;
+		code2 = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
 			payload[k] = p.nameBytes[k];

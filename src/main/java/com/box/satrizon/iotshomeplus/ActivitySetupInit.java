@@ -312,7 +312,7 @@ public class ActivitySetupInit extends Activity {
                             if (extendedRecordV3.header.port == code)
                                 matched = true;
                         } else if (hasExtendedRecord2) {
-                            if (extendedRecord2.stream.port == code)
+                            if (extendedRecord2.header.port == code)
                                 matched = true;
                         } else if (hasCursorRecord) {
                             if (cursorRecord.header.port == code)

@@ -951,7 +951,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 			outbound.flags2 = 21;
 			
 			NetMessage.AddressInfo message = new NetMessage.AddressInfo();
-			session.key.storeStamp(message.cursor);
+			session.key.storeStamp(message.header);
 			message.address = function;
 			message.beta = value;
 			// The phone number is cut or zero-padded to exactly 20 bytes.
@@ -1767,7 +1767,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 				outbound.flags2 = 21;
 				
 				NetMessage.AddressInfo message = new NetMessage.AddressInfo();
-				ActivityUserDoorbellMedia.this.device.storeStamp(message.cursor);
+				ActivityUserDoorbellMedia.this.device.storeStamp(message.header);
 				message.address = (short) 1;
 				message.beta = (short) (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.hardcoreFlag ? 1 : 0);
 				message.host = Arrays.copyOf(ActivityUserDoorbellMedia.this.settings.getUserPhoneNumber().getBytes(), 20);

@@ -395,7 +395,7 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
         NetMsg.flags = 3;
         NetMsg.flags2 = 0x13;
         NetMessage.StatusRecord2 NR = new NetMessage.StatusRecord2();
-        device.storeStamp(NR.cursor);
+        device.storeStamp(NR.header);
         NR.kindA = accType;
         NR.kindB = sequence;
         NetMsg.buffer = NR.toBytes();

@@ -169,7 +169,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
         msg.flags2 = 19;
 
         NetMessage.StatusRecord2 packet = new NetMessage.StatusRecord2();
-        device.storeStamp(packet.cursor);
+        device.storeStamp(packet.header);
 
         packet.kindA = accType;
         packet.kindB = seq;

@@ -1339,7 +1339,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 							lockMsg.flags = 0x03;
 							lockMsg.flags2 = 15;
 							NetMessage.MatrixRecord2 mRecord2 = new NetMessage.MatrixRecord2();
-							device.storeStamp(mRecord2.cursor);
+							device.storeStamp(mRecord2.header);
 							mRecord2.kindA = 16;
 							mRecord2.grid = 0;
 							mRecord2.kindB = 1;
@@ -1381,7 +1381,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 						endMsg.flags = 0x03;
 						endMsg.flags2 = 15;
 						NetMessage.MatrixRecord2 endRecord = new NetMessage.MatrixRecord2();
-						device.storeStamp(endRecord.cursor);
+						device.storeStamp(endRecord.header);
 						endRecord.kindA = 16;
 						// The end frame's grid is one past the last batch number. onRecv
 						// answers each end ack by raising batchNo until it reaches 3. Starting

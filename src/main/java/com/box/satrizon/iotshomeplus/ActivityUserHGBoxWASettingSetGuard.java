@@ -699,7 +699,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage.flags = 3;
                                 mMessage.flags2 = 15;
                                 NetMessage.MatrixRecord2 sBuilder = new NetMessage.MatrixRecord2();
-                                device.storeStamp(sBuilder.cursor);
+                                device.storeStamp(sBuilder.header);
                                 sBuilder.kindA = (byte)checkStyle;
                                 sBuilder.kindC = (byte)0;
                                 sBuilder.kindB = (byte)1;
@@ -751,7 +751,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage.flags = 3;
                                 mMessage.flags2 = 15;
                                 NetMessage.MatrixRecord2 sBuilder = new NetMessage.MatrixRecord2();
-                                device.storeStamp(sBuilder.cursor);
+                                device.storeStamp(sBuilder.header);
                                 sBuilder.kindA = (byte)checkStyle;
                                 sBuilder.kindC = (byte)(guardBatchIndex + 1);
                                 sBuilder.kindB = (byte)1;
@@ -798,7 +798,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage.flags = 3;
                                 mMessage.flags2 = 15;
                                 NetMessage.MatrixRecord2 sBuilder = new NetMessage.MatrixRecord2();
-                                device.storeStamp(sBuilder.cursor);
+                                device.storeStamp(sBuilder.header);
                                 sBuilder.kindA = (byte) checkStyle;
                                 sBuilder.kindC = (byte) 0;
                                 sBuilder.kindB = (byte) 2;
@@ -843,7 +843,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                                 mMessage.flags = 3;
                                 mMessage.flags2 = 15;
                                 NetMessage.MatrixRecord2 sBuilder = new NetMessage.MatrixRecord2();
-                                device.storeStamp(sBuilder.cursor);
+                                device.storeStamp(sBuilder.header);
                                 sBuilder.kindA = (byte) checkStyle;
                                 sBuilder.kindC = (byte) (relayBatchIndex + 1);
                                 sBuilder.kindB = (byte) 2;

@@ -595,7 +595,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
         message.flags = 4;
         message.flags2 = 21;
         addinfo = new NetMessage.AddressInfo();
-        d.storeStamp(addinfo.cursor);
+        d.storeStamp(addinfo.header);
         addinfo.address = u0;
         addinfo.beta = u1;
         // The phone number bytes are cut or zero-padded to exactly 20 bytes.

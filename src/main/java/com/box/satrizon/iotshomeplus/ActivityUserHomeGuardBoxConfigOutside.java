@@ -1119,7 +1119,7 @@ public class ActivityUserHomeGuardBoxConfigOutside extends BaseActivitySplit {
         netid2.flags2 = 21;
 
         NetMessage.AddressInfo control = new NetMessage.AddressInfo();
-        device.storeStamp(control.cursor);  // data copy
+        device.storeStamp(control.header);  // data copy
         // address carries the relay bit mask (1, 2, 4, 8 or 16) and beta carries 1 for on or 0 for
         // off.
         control.address = meta;

@@ -1286,7 +1286,7 @@ public class ActivityUserHomeGuardBoxConfig_hicam extends BaseActivitySplit {
 			stream.flags2 = 0x15;
 			
 			NetMessage.AddressInfo base = new NetMessage.AddressInfo();
-			device.storeStamp(base.cursor);
+			device.storeStamp(base.header);
 			base.address = type;
 			base.beta = state;
 			// The user phone number in the platform default charset, cut or zero-padded to exactly

@@ -150,7 +150,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                 NetMessage envelope = new NetMessage(rawData);
                 NetMessage.Roster payload = new NetMessage.Roster();
                 payload.parse(envelope.buffer);
-                NetMessage.Header hdr = payload.cursor;
+                NetMessage.Header hdr = payload.header;
                 // A roster reply must match this device's sequence, endTime and kind, and also the
                 // key built in onCreate.
                 if (hdr.sessionId != ActivityUserLCBoxConfig.this.device.sequence
@@ -372,7 +372,7 @@ public class ActivityUserLCBoxConfig extends Activity {
         cmdMsg.flags = 4;
         cmdMsg.flags2 = 21;
         NetMessage.AddressInfo cmdPayload = new NetMessage.AddressInfo();
-        target.storeStamp(cmdPayload.cursor);
+        target.storeStamp(cmdPayload.header);
         cmdPayload.address = relayNo;
         cmdPayload.beta = operation;
         // The user's phone number bytes are cut or zero-padded to exactly 20 bytes.
@@ -816,7 +816,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                     msg.flags = 0;
                     msg.flags2 = -62;
                     NetMessage.Item payload = new NetMessage.Item();
-                    ActivityUserLCBoxConfig.this.device.storeStamp(payload.cursor);
+                    ActivityUserLCBoxConfig.this.device.storeStamp(payload.header);
                     payload.serial = ActivityUserLCBoxConfig.this.deviceKey;
                     msg.buffer = payload.serialize();
                     msg.subtype = 28;

@@ -265,9 +265,9 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					NetMessage netMessage = new NetMessage(buffer);
 					NetMessage.Roster roster = new NetMessage.Roster();
 					roster.parse(netMessage.buffer);
-					if (roster.cursor.sessionId != device.sequence || 
-							roster.cursor.timestamp != device.endTime ||
-							roster.cursor.flags != device.kind) {
+					if (roster.header.sessionId != device.sequence || 
+							roster.header.timestamp != device.endTime ||
+							roster.header.flags != device.kind) {
 						return;
 					}
 					// Roster replies are only for this client. The stamp must equal localUserId,
@@ -832,7 +832,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 					netMessage.flags = 0;
 					netMessage.flags2 = -62;
 					NetMessage.Item sequence = new NetMessage.Item();
-					device.storeStamp(sequence.cursor);
+					device.storeStamp(sequence.header);
 					// The query carries localUserId so that the roster reply (-61) can be matched
 					// to this client.
 					sequence.serial = localUserId;
@@ -937,7 +937,7 @@ public class ActivityUserLCBoxConfig2 extends Activity {
 		netMessage.flags = 4;
 		netMessage.flags2 = 21;
 		NetMessage.AddressInfo addressInfo = new NetMessage.AddressInfo();
-		device.storeStamp(addressInfo.cursor);
+		device.storeStamp(addressInfo.header);
 		addressInfo.address = code;
 		addressInfo.beta = value;
 		addressInfo.host = Arrays.copyOf(keyStore.getUserPhoneNumber().getBytes(), 20);

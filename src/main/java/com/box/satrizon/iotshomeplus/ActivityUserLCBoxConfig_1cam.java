@@ -167,7 +167,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                         pkt.flags = 0;
                         pkt.flags2 = (byte) 0xc2;
                         NetMessage.Item pkt2 = new NetMessage.Item();
-                        device.storeStamp(pkt2.cursor);
+                        device.storeStamp(pkt2.header);
                         pkt2.serial = phoneId;
                         pkt.buffer = pkt2.serialize();
                         pkt.subtype = 0x1c;
@@ -250,7 +250,7 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
         reqPacket.flags2 = 0x15;
 
         NetMessage.AddressInfo payload = new NetMessage.AddressInfo();
-        target.storeStamp(payload.cursor);
+        target.storeStamp(payload.header);
         payload.address = address;
         payload.beta = beta;
         // copyOf pads with zero bytes or cuts the phone number to exactly 20 bytes.
@@ -755,9 +755,9 @@ public class ActivityUserLCBoxConfig_1cam extends Activity {
                 NetMessage.Roster rpkt = new NetMessage.Roster();
                 rpkt.parse(inPkt.buffer);
                 if (
-                        (rpkt.cursor.sessionId != device.sequence) ||
-                                (rpkt.cursor.timestamp != device.endTime) ||
-                                (rpkt.cursor.flags != device.kind)
+                        (rpkt.header.sessionId != device.sequence) ||
+                                (rpkt.header.timestamp != device.endTime) ||
+                                (rpkt.header.flags != device.kind)
                 )
                     return;
                 // Replies are accepted only if they carry this phone's id, the same value sent as

@@ -185,7 +185,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 					// Roster replies are matched against device rather than deviceBackup. They
 					// must also carry the same Wi-Fi stamp computed in onCreate; with no SSID that
 					// stamp stays 0.
-					if ((packet.cursor.sessionId != device.sequence) || (packet.cursor.timestamp != device.endTime) || (packet.cursor.flags != device.kind)) {
+					if ((packet.header.sessionId != device.sequence) || (packet.header.timestamp != device.endTime) || (packet.header.flags != device.kind)) {
 						return;
 					}
 					if (packet.stamp != wifiStamp) {
@@ -986,7 +986,7 @@ public class ActivityUserLCBoxConfig_combobtn extends Activity {
 		msg.flags = 0x04;
 		msg.flags2 = 21;
 		NetMessage.AddressInfo packet = new NetMessage.AddressInfo();
-		dr.storeStamp(packet.cursor);
+		dr.storeStamp(packet.header);
 		packet.address = code;
 		packet.beta = flag;
 		// The phone number bytes are cut or zero-padded to exactly 20, using the platform default

@@ -83,7 +83,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 				roster.parse(recvMessage.buffer);
 				// Replies are accepted only for this device, for the stamp this client sent
 				// (localId) and for the relay shown here.
-				if(roster.cursor.sessionId != device.sequence || roster.cursor.timestamp != device.endTime || roster.cursor.flags != device.kind)
+				if(roster.header.sessionId != device.sequence || roster.header.timestamp != device.endTime || roster.header.flags != device.kind)
 					return;
 				if(roster.stamp != localId)
 					return;
@@ -748,7 +748,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 		netMessage.flags2 = (byte) 0xC2;
 
 		NetMessage.Item item = new NetMessage.Item();
-		device.storeStamp(item.cursor);
+		device.storeStamp(item.header);
 		item.serial = localId;
 		item.count = (byte)relayIndex;
 
@@ -863,10 +863,10 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 						sendMessage.flags2 = (byte) 0xC4;
 
 						NetMessage.Roster roster = new NetMessage.Roster();
-						roster.cursor.sessionId = device.sequence;
-						roster.cursor.timestamp = device.endTime;
-						roster.cursor.flags = device.kind;
-						roster.cursor.port = device.code2;
+						roster.header.sessionId = device.sequence;
+						roster.header.timestamp = device.endTime;
+						roster.header.flags = device.kind;
+						roster.header.port = device.code2;
 
 						roster.stamp = localId;
 						roster.major = (byte) relayIndex;

@@ -112,7 +112,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		message.flags = (byte)0x03;
 		message.flags2 = (byte)0x15;
 		NetMessage.ShortRecord3 data = new NetMessage.ShortRecord3();
-		device.storeStamp(data.cursor);
+		device.storeStamp(data.header);
 		data.partA = sensorId;
 		data.partB = sensorKey;
 		message.buffer = data.toBytes();
@@ -374,7 +374,7 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 							largeRecord.fromBytes(packet.buffer);
 							NetMessage.ShortRecord3 data = new NetMessage.ShortRecord3();
 							data.readFrom(largeRecord.payload, 0);
-							headerOne = data.cursor;
+							headerOne = data.header;
 							if ((headerOne.sessionId != deviceCopy.sequence) ||
 									(headerOne.timestamp != deviceCopy.endTime) ||
 									(headerOne.flags != deviceCopy.kind)) return;

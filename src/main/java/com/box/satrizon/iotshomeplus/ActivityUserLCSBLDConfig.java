@@ -179,7 +179,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
                 if (pkt.seq != 0) {
                     return;
                 }
-                if (device.sequence != pkt.cursor.sessionId || device.endTime != pkt.cursor.timestamp) {
+                if (device.sequence != pkt.header.sessionId || device.endTime != pkt.header.timestamp) {
                     return;
                 }
 
@@ -608,7 +608,7 @@ public class ActivityUserLCSBLDConfig extends Activity {
         cmd.flags2 = 21;
 
         NetMessage.AddressInfo cmdData = new NetMessage.AddressInfo();
-        target.storeStamp(cmdData.cursor);
+        target.storeStamp(cmdData.header);
         cmdData.address = relayAddr;
         cmdData.beta = relayCmd;
         // The phone number's bytes are cut or zero-padded to exactly 20. A 10-byte number, for

@@ -124,7 +124,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                 schedule.parse(packet.buffer);
                 // Drops rosters meant for another device, another app instance (appId) or another
                 // relay.
-                if (schedule.cursor.sessionId != device.sequence || schedule.cursor.timestamp != device.endTime || schedule.cursor.flags != device.kind) {
+                if (schedule.header.sessionId != device.sequence || schedule.header.timestamp != device.endTime || schedule.header.flags != device.kind) {
                     return;
                 }
                 if (schedule.stamp != appId) {
@@ -673,7 +673,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
     }
 
     /**
-     * Asks the device for one relay's schedules, tagged with this device's cursor and appId. Does
+     * Asks the device for one relay's schedules, tagged with this device's header and appId. Does
      * nothing in kind 0.
      */
     private void sendRelayIndex(int _relayIndex) {
@@ -686,7 +686,7 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
         packet.flags2 = -62;
 
         NetMessage.Item datacell = new NetMessage.Item();
-        device.storeStamp(datacell.cursor);
+        device.storeStamp(datacell.header);
         datacell.serial = appId;
         datacell.count = (byte)_relayIndex;
 
@@ -732,10 +732,10 @@ public class ActivityUserLCSBLDSchedule2List extends Activity {
                         packet.flags2 = -60;
 
                         NetMessage.Roster slotInfo = new NetMessage.Roster();
-                        slotInfo.cursor.sessionId = device.sequence;
-                        slotInfo.cursor.timestamp = device.endTime;
-                        slotInfo.cursor.flags = device.kind;
-                        slotInfo.cursor.port = device.code2;
+                        slotInfo.header.sessionId = device.sequence;
+                        slotInfo.header.timestamp = device.endTime;
+                        slotInfo.header.flags = device.kind;
+                        slotInfo.header.port = device.code2;
                         slotInfo.stamp = appId;
                         slotInfo.major = (byte)relayIndex;
                         // Worked sequence: page 0 is built and pageIndex becomes 1. The ack sets

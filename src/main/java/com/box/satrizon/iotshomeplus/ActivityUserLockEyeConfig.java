@@ -1595,7 +1595,7 @@ public class ActivityUserLockEyeConfig extends Activity {
         sendMsg.flags = 0x04;
         sendMsg.flags2 = 0x15;
         NetMessage.AddressInfo tmpAddr = new NetMessage.AddressInfo();
-        target.storeStamp(tmpAddr.cursor);
+        target.storeStamp(tmpAddr.header);
         tmpAddr.address = firstCode;
         tmpAddr.beta = secondCode;
         tmpAddr.host = Arrays.copyOf(accountStore.getUserPhoneNumber().getBytes(), 20);

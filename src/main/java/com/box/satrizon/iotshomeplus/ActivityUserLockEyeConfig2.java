@@ -1013,7 +1013,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
         request.flags2 = (byte) 0x15;
 
         NetMessage.AddressInfo addInfo = new NetMessage.AddressInfo();
-        device.storeStamp(addInfo.cursor);
+        device.storeStamp(addInfo.header);
         // Dismiss types map to addresses as follows: 1 (invade) to 12, 2 (break) to 13, 3 (temper)
         // to 14, anything else to 15. The argument is always 1.
         if (type == 1)
@@ -1061,7 +1061,7 @@ public class ActivityUserLockEyeConfig2 extends Activity {
         request.flags2 = (byte) 0x15;
 
         NetMessage.AddressInfo addInfo = new NetMessage.AddressInfo();
-        node.storeStamp(addInfo.cursor);
+        node.storeStamp(addInfo.header);
         addInfo.address = cmd;
         addInfo.beta = arg;
         // The phone number bytes are cut or zero-padded to exactly 20 bytes. It uses the platform

@@ -702,7 +702,7 @@ public class ActivityUserLockEyeSetting extends Activity {
         message.flags = 4;
         message.flags2 = 21;
         NetMessage.AddressInfo info = new NetMessage.AddressInfo();
-        device.storeStamp(info.cursor);
+        device.storeStamp(info.header);
         info.address = address;
         info.beta = bet;
         // The phone number bytes are cut or zero-padded to exactly 20 bytes.

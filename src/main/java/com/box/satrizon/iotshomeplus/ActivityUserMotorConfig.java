@@ -78,7 +78,7 @@ public class ActivityUserMotorConfig extends Activity {
                     vinfo2.fromBytes(msg.buffer);
                     // Records whose identifiers differ from savedDevice belong to another device
                     // and are ignored.
-                    if (vinfo2.stream.sessionId != savedDevice.sequence || vinfo2.stream.timestamp != savedDevice.endTime || vinfo2.stream.port != savedDevice.code2 || vinfo2.stream.flags != savedDevice.kind) {
+                    if (vinfo2.header.sessionId != savedDevice.sequence || vinfo2.header.timestamp != savedDevice.endTime || vinfo2.header.port != savedDevice.code2 || vinfo2.header.flags != savedDevice.kind) {
                         return;
                     }
                     // A 0x42 record ends only the spinner started by a relay click. A spinner with
@@ -94,7 +94,7 @@ public class ActivityUserMotorConfig extends Activity {
                     // This is compared before device is overwritten. A 0x1c record that arrives
                     // while a spinner is up never redraws, so the pending toggle stays on screen
                     // until a 0x42 record or the timeout.
-                    boolean dataChange = !bakVinfo.matchesByCode(savedDevice, vinfo2.stream.port);
+                    boolean dataChange = !bakVinfo.matchesByCode(savedDevice, vinfo2.header.port);
                     if (dialogHelper.isProgressShowing() && data[2] == 0x1c) {
                         dataChange = false;
                     }
@@ -326,7 +326,7 @@ public class ActivityUserMotorConfig extends Activity {
         netMsg.flags2 = 0x15;
 
         NetMessage.AddressInfo aset = new NetMessage.AddressInfo();
-        vinfo.storeStamp(aset.cursor);
+        vinfo.storeStamp(aset.header);
         aset.address = flagId;
         aset.beta = value;
         byte[] data = serviceHelper.getUserPhoneNumber().getBytes();

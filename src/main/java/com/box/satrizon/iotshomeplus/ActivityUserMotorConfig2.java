@@ -78,7 +78,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 					record.fromBytes(message.buffer);
 					// Reports for another stream are dropped before anything is compared or
 					// copied.
-					if (deviceBackup.equals(record.stream) == false) {
+					if (deviceBackup.equals(record.header) == false) {
 						return;
 					}
 					if(packet[2] == 66) {
@@ -93,7 +93,7 @@ public class ActivityUserMotorConfig2 extends Activity {
 					other.loadFrom(record);
 					// The change test must run before deviceBackup is replaced below, otherwise
 					// every report would look unchanged.
-					boolean update = other.matchesByCode(deviceBackup, record.stream.port) ? false : true;
+					boolean update = other.matchesByCode(deviceBackup, record.header.port) ? false : true;
 					// while a command is pending, a plain status report does not redraw the view
 					update = progressDialog.isProgressShowing() && packet[2] == 28 ? false : update;
 					device.loadFrom(record);
@@ -783,7 +783,7 @@ public class ActivityUserMotorConfig2 extends Activity {
         message.flags = 4;
         message.flags2 = 21;
         NetMessage.AddressInfo message2 = new NetMessage.AddressInfo();
-        record.storeStamp(message2.cursor);
+        record.storeStamp(message2.header);
         message2.address = control;
         message2.beta = value;
         // The access key is cut or zero-padded to exactly 20 bytes.

@@ -143,14 +143,14 @@ public class ActivityUserMotorSetting extends Activity {
 					// code2, stream.endTime to kind). When the content differs, the baseline is
 					// reloaded, so later change detection compares against the latest device
 					// state.
-					if( dp.stream.sessionId != savedDevice.sequence || dp.stream.timestamp != savedDevice.endTime || dp.stream.port != savedDevice.code2
-						|| dp.stream.flags != savedDevice.kind )
+					if( dp.header.sessionId != savedDevice.sequence || dp.header.timestamp != savedDevice.endTime || dp.header.port != savedDevice.code2
+						|| dp.header.flags != savedDevice.kind )
 					{
 						return;
 					}
 					DeviceRecord dev = new DeviceRecord((short)0x0000);
 					dev.loadFrom(dp);
-					if(!dev.matchesByCode(savedDevice, dp.stream.port))
+					if(!dev.matchesByCode(savedDevice, dp.header.port))
 					{
 						savedDevice.loadFrom(dp);
 					}

@@ -414,7 +414,7 @@ public class ActivityUserNoBoxScene extends Activity {
             msg.flags = 4;
             msg.flags2 = 21;
             NetMessage.AddressInfo info = new NetMessage.AddressInfo();
-            device.key.storeStamp(info.cursor);
+            device.key.storeStamp(info.header);
             info.address = state;
             info.beta = action;
             info.host = Arrays.copyOf(this.userPrefs.getUserPhoneNumber().getBytes(), 20);

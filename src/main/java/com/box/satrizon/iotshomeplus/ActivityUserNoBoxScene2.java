@@ -666,7 +666,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
         dataPacket.flags2 = 21;
 
         NetMessage.AddressInfo addressInfo = new NetMessage.AddressInfo();
-        target.key.storeStamp(addressInfo.cursor);
+        target.key.storeStamp(addressInfo.header);
         addressInfo.address = command;
         addressInfo.beta = wid;
 

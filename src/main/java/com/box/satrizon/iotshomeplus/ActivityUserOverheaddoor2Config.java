@@ -994,7 +994,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						msg.flags = 4;
 						msg.flags2 = 21;
 						NetMessage.AddressInfo record = new NetMessage.AddressInfo();
-						device.storeStamp(record.cursor);
+						device.storeStamp(record.header);
 						record.address = (short) 8;
 						record.beta = (short) updateStatus;
 						record.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);
@@ -1068,7 +1068,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 						msg.flags = 4;
 						msg.flags2 = 21;
 						NetMessage.AddressInfo record = new NetMessage.AddressInfo();
-						device.storeStamp(record.cursor);
+						device.storeStamp(record.header);
 						record.address = (short) 16;
 						record.beta = (short) updateStatus;
 						record.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);
@@ -1742,7 +1742,7 @@ public class ActivityUserOverheaddoor2Config extends Activity {
 		msg.flags = 4;
 		msg.flags2 = 21;
 		NetMessage.AddressInfo info = new NetMessage.AddressInfo();
-		record.storeStamp(info.cursor);
+		record.storeStamp(info.header);
 		info.address = command;
 		info.beta = value;
 		info.host = Arrays.copyOf(deviceInfo.getUserPhoneNumber().getBytes(), 20);

@@ -683,7 +683,7 @@ public class ActivityUserOverheaddoor2ConfigCurtain extends Activity {
         message.flags2 = 21;
         NetMessage.AddressInfo payload = new NetMessage.AddressInfo();
 
-        deviceRef.storeStamp(payload.cursor);
+        deviceRef.storeStamp(payload.header);
         payload.address = command;
         payload.beta = withStatus;
         payload.host = Arrays.copyOf(settingsStore.getUserPhoneNumber().getBytes(), 20);

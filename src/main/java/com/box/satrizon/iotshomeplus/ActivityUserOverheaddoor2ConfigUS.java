@@ -1016,7 +1016,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         inr.flags = 4;
                         inr.flags2 = 21;
                         NetMessage.AddressInfo sck = new NetMessage.AddressInfo();
-                        device.storeStamp(sck.cursor);
+                        device.storeStamp(sck.header);
                         sck.address = 8;
                         sck.beta = 1;
                         sck.host = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
@@ -1155,7 +1155,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         inr.flags = 4;
                         inr.flags2 = 21;
                         NetMessage.AddressInfo sck = new NetMessage.AddressInfo();
-                        device.storeStamp(sck.cursor);
+                        device.storeStamp(sck.header);
                         sck.address = 8;
                         sck.beta = (short) (swToggle.isChecked() ? 1 : 0);
                         sck.host = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
@@ -1220,7 +1220,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
                         inr.flags = 4;
                         inr.flags2 = 21;
                         NetMessage.AddressInfo sck = new NetMessage.AddressInfo();
-                        device.storeStamp(sck.cursor);
+                        device.storeStamp(sck.header);
                         sck.address = 16;
                         sck.beta = (short) (sw2Toggle.isChecked() ? 1 : 0);
                         sck.host = Arrays.copyOf(settings.getUserPhoneNumber().getBytes(), 20);
@@ -2633,7 +2633,7 @@ public class ActivityUserOverheaddoor2ConfigUS extends Activity {
         nmsg.flags = 4;
         nmsg.flags2 = 21;
         NetMessage.AddressInfo sck = new NetMessage.AddressInfo();
-        dev.storeStamp(sck.cursor);
+        dev.storeStamp(sck.header);
         sck.address = cmd;
         sck.beta = param;
         // The phone number is zero-padded or cut to 20 bytes.

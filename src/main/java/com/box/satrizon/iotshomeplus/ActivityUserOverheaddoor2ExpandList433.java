@@ -589,7 +589,7 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 		msg.flags2 = 21;
 		
 		NetMessage.ShortRecord3 payload = new NetMessage.ShortRecord3();
-		device.storeStamp(payload.cursor);
+		device.storeStamp(payload.header);
 		payload.partA = id;
 		payload.partB = key;
 		msg.buffer = payload.toBytes();
@@ -995,10 +995,10 @@ public class ActivityUserOverheaddoor2ExpandList433 extends Activity
 							payload1_1.readFrom(payload1.payload, 0);
 							
 							//如果上行封包記錄 與目前記錄 不相同 則 false;
-							if ((payload1_1.cursor.sessionId == device.sequence)
-									&& (payload1_1.cursor.timestamp == device.endTime)
-									&& (payload1_1.cursor.port == device.code2)
-									&& (payload1_1.cursor.flags == device.kind)) ;
+							if ((payload1_1.header.sessionId == device.sequence)
+									&& (payload1_1.header.timestamp == device.endTime)
+									&& (payload1_1.header.port == device.code2)
+									&& (payload1_1.header.flags == device.kind)) ;
 							else
 								return;
 							

@@ -207,7 +207,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
         msg.flags = 3;
         msg.flags2 = 21;
         ShortRecord3 record = new ShortRecord3();
-        this.device.storeStamp(record.cursor);
+        this.device.storeStamp(record.header);
         record.partA = id;
         record.partB = tag;
         msg.buffer = record.toBytes();
@@ -1232,7 +1232,7 @@ public class ActivityUserOverheaddoor2RSWAACCExpandList extends Activity {
                                 // The deletion record sits at the start of the payload, and its
                                 // cursor header must name this device.
                                 deleted.readFrom(record.payload, 0);
-                                Header header = deleted.cursor;
+                                Header header = deleted.header;
                                 if (header.sessionId != deviceSnapshot.sequence || header.timestamp != deviceSnapshot.endTime || header.flags != deviceSnapshot.kind)
                                     return;
                                 String deletedId = NetworkUtils.bytesToString(deleted.partA);

@@ -94,9 +94,9 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					rosterGroup.parse(msgRcv.buffer);
 					// Only replies for this device, this client's userId and this relay are used.
 					// Replies meant for other relays or clients are ignored.
-					if (rosterGroup.cursor.sessionId != device.sequence
-							|| rosterGroup.cursor.timestamp != device.endTime
-							|| rosterGroup.cursor.flags != device.kind) {
+					if (rosterGroup.header.sessionId != device.sequence
+							|| rosterGroup.header.timestamp != device.endTime
+							|| rosterGroup.header.flags != device.kind) {
 						return;
 					}
 					if (rosterGroup.stamp != userId) {
@@ -558,10 +558,10 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 						sendingMsg.flags = 0;
 						sendingMsg.flags2 = (byte) 0xC4;
 						NetMessage.Roster group = new NetMessage.Roster();	
-						group.cursor.sessionId = device.sequence;
-						group.cursor.timestamp = device.endTime;
-						group.cursor.flags = device.kind;		
-						group.cursor.port = device.code2;
+						group.header.sessionId = device.sequence;
+						group.header.timestamp = device.endTime;
+						group.header.flags = device.kind;		
+						group.header.port = device.code2;
 						group.stamp = userId;	
 						group.major = relayIndex;	
 						
@@ -770,7 +770,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 		sendingMsg.flags2 = (byte) 0xC2;	
 
 		NetMessage.Item relayState = new NetMessage.Item();
-		device.storeStamp(relayState.cursor);
+		device.storeStamp(relayState.header);
 		relayState.serial = userId;
 		
 		if (device.code2 != 316) {

@@ -457,7 +457,7 @@ public class ActivityUserOverheaddoor2ScheduleNotify2List extends Activity {
         msg.flags = 0;
         msg.flags2 = -40;
         NetMessage.Item item = new NetMessage.Item();
-        device.storeStamp(item.cursor);
+        device.storeStamp(item.header);
         item.serial = userId;
         item.count = 0;
         msg.buffer = item.serialize();

@@ -2243,7 +2243,7 @@ public class ActivityUserQuickCtrlDeviceList extends Activity
         func.flags = 4;
         func.flags2 = 21;
         NetMessage.AddressInfo device = new NetMessage.AddressInfo();
-        listItem.key.storeStamp(device.cursor);
+        listItem.key.storeStamp(device.header);
         device.address = code;
         device.beta = additional;
 

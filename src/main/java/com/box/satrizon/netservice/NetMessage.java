@@ -407,13 +407,13 @@ public class NetMessage implements Serializable {
     }
 
     public static class AddressInfo extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public short address;
         public short beta;
         public byte[] host = new byte[20];
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             address = c.i16(address);
             beta = c.i16(beta);
             host = c.i8s(host, 20);
@@ -1551,7 +1551,7 @@ public class NetMessage implements Serializable {
     }
 
     public static class ExtendedRecord2 extends Part {
-        public Header stream = new Header();
+        public Header header = new Header();
         public byte mode;
         public byte status;
         public byte channel;
@@ -1595,7 +1595,7 @@ public class NetMessage implements Serializable {
         public short pairCode;
 
         @Override void io(Codec c) {
-            stream = c.part(stream, Header::new);
+            header = c.part(header, Header::new);
             mode = c.i8(mode);
             status = c.i8(status);
             channel = c.i8(channel);
@@ -2303,7 +2303,7 @@ public class NetMessage implements Serializable {
     }
 
     public static class HeaderListRecord extends Part {
-        public Header stream = new Header();
+        public Header header = new Header();
         public byte level;
         public byte mode;
         public byte status;
@@ -2326,7 +2326,7 @@ public class NetMessage implements Serializable {
         public byte[] labelBytes = new byte[13];
 
         @Override void io(Codec c) {
-            stream = c.part(stream, Header::new);
+            header = c.part(header, Header::new);
             level = c.i8(level);
             mode = c.i8(mode);
             status = c.i8(status);
@@ -2401,12 +2401,12 @@ public class NetMessage implements Serializable {
     }
 
     public static class Item extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte count;
         public long serial;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             count = c.i8(count);
             serial = c.i64(serial);
         }
@@ -2701,7 +2701,7 @@ public class NetMessage implements Serializable {
     }
 
     public static class MatrixRecord2 extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte kindA;
         public byte kindB;
         public byte kindC;
@@ -2709,7 +2709,7 @@ public class NetMessage implements Serializable {
         public byte[][] trailer = new byte[20][11];
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             kindA = c.i8(kindA);
             kindB = c.i8(kindB);
             kindC = c.i8(kindC);
@@ -3321,14 +3321,14 @@ public class NetMessage implements Serializable {
 
     /** A page of up to 5 schedule entries of one relay (0xC3/0xC4): 224 bytes, the length the lists send. */
     public static class Roster extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public long stamp;
         public byte minor;
         public byte major;
         public GroupEntry[] slots = Part.fill(new GroupEntry[5], GroupEntry::new);
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             stamp = c.i64(stamp);
             minor = c.i8(minor);
             major = c.i8(major);
@@ -3548,12 +3548,12 @@ public class NetMessage implements Serializable {
     }
 
     public static class ShortRecord3 extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte[] partA = new byte[32];
         public byte[] partB = new byte[32];
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             partA = c.i8s(partA, 32);
             partB = c.i8s(partB, 32);
         }
@@ -3666,11 +3666,11 @@ public class NetMessage implements Serializable {
     }
 
     public static class SoftKey extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte seq;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             seq = c.i8(seq);
         }
     }
@@ -3938,12 +3938,12 @@ public class NetMessage implements Serializable {
     }
 
     public static class StatusRecord2 extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte kindA;
         public byte kindB;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             kindA = c.i8(kindA);
             kindB = c.i8(kindB);
         }

@@ -64,7 +64,7 @@ public class CstbDeviceClient {
 			msg.flags = 4;
 			msg.flags2 = 21;
 			NetMessage.AddressInfo info = new NetMessage.AddressInfo();
-			item.key.storeStamp(info.cursor);
+			item.key.storeStamp(info.header);
 			info.address = command;
 			info.beta = value;
 			SettingsStore settings = new SettingsStore(context);
