@@ -92,19 +92,19 @@ public class DeviceStandIn {
 			status.header.timestamp = number;
 			status.header.flags = 1;
 			status.header.port = (short) code2;
-			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
-			status.tag = record.payload.clone();
+			status.name = Arrays.copyOf(name.getBytes(), 32);
+			status.payload = record.payload.clone();
 			boolean door = code2 == 302 || code2 == 313 || code2 == 314 || code2 == 337 || code2 == 348; // the shutter, roll-up, curtain, 433 door and gate
 			settings = door ? new NetMessage.FullRecord2() : code2 == 316 ? new NetMessage.ExtendedRecord2()
 					: code2 == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			// the device's name in its status record, where the status loaders read it
-			if (settings instanceof NetMessage.ExtendedRecord2) ((NetMessage.ExtendedRecord2) settings).keyBlock = status.keyBytes.clone();
-			if (settings instanceof NetMessage.ExtendedRecord) ((NetMessage.ExtendedRecord) settings).nameBytes = status.keyBytes.clone();
-			if (settings instanceof NetMessage.FullRecord2) ((NetMessage.FullRecord2) settings).nameBytes = status.keyBytes.clone();
+			if (settings instanceof NetMessage.ExtendedRecord2) ((NetMessage.ExtendedRecord2) settings).name = status.name.clone();
+			if (settings instanceof NetMessage.ExtendedRecord) ((NetMessage.ExtendedRecord) settings).nameBytes = status.name.clone();
+			if (settings instanceof NetMessage.FullRecord2) ((NetMessage.FullRecord2) settings).nameBytes = status.name.clone();
 			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
 			if (code2 == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
-			if (code2 == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
+			if (code2 == 316) ((NetMessage.ExtendedRecord2) settings).payload = record.payload.clone();
 			if (record.calibration != null || record.dataD2 != null || record.dataG2 != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (code2 == 19) { // the ONVIF camera's address and login reach the phone in its status
@@ -134,14 +134,14 @@ public class DeviceStandIn {
 					channel.displayName = channel.name.clone();
 					record.alarmInfo.addCams[i] = channel;
 				}
-				((NetMessage.FullRecord) settings).typeO = 1; // flagV2 bit 0: its sensor in place, none triggered, so it can be armed
+				((NetMessage.FullRecord) settings).flagV2 = 1; // flagV2 bit 0: its sensor in place, none triggered, so it can be armed
 				((NetMessage.FullRecord) settings).blockO = Arrays.copyOf(record.alarmInfo.accessories[0].name, 11); // its sensor 3 (primaryKey)
 				follow();
 			}
 			if (code2 >= 328 && code2 <= 331 || code2 == 339) { // a lock
 				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
 				lock.node.fromBytes(status.header.toBytes());
-				lock.name = status.keyBytes.clone();
+				lock.name = status.name.clone();
 				lock.names[0] = Arrays.copyOf("Door contact".getBytes(), 16);
 				record.payload = Arrays.copyOf("V2.05".getBytes(), 13); // its version
 				lock.payload = record.payload.clone();
@@ -503,7 +503,7 @@ public class DeviceStandIn {
 			if (device != null && device.settings instanceof NetMessage.FullRecord && (request.flags2 == 7 || command.kind == 10 || command.kind == 2)) {
 				synchronized (device) {
 					NetMessage.FullRecord door = (NetMessage.FullRecord) device.settings;
-					if (request.flags2 == 17 && command.kind == 10) door.typeM = (byte) (command.sequence == 1 ? door.typeM | 1 : door.typeM & ~1);
+					if (request.flags2 == 17 && command.kind == 10) door.flagT = (byte) (command.sequence == 1 ? door.flagT | 1 : door.flagT & ~1);
 					NetMessage.AddCamAccount channel = request.flags2 == 17 && command.kind == 2 ? boxControl(device, text(command.name), command.sequence, text(command.token)) : null;
 					if (channel != null) replies.add(frame(3, 8, channel)); // the switched channel's report, as its screen reads a switch's state
 					device.follow();
@@ -1121,8 +1121,8 @@ public class DeviceStandIn {
 		if (record.dataD2 != null) {
 			NetMessage.StatusPacket box = new NetMessage.StatusPacket();
 			box.header.fromBytes(header.toBytes());
-			box.nonce = name;
-			box.label = record.payload.clone();
+			box.name = name;
+			box.payload = record.payload.clone();
 			return box;
 		}
 		NetMessage.ItemState box = new NetMessage.ItemState();
@@ -1602,26 +1602,26 @@ public class DeviceStandIn {
 				p.header.timestamp = r.endTime;
 				p.header.flags = r.kind;
 				p.header.port = r.code2;
-				p.classCode = r.channel2;
-				p.levelCode = r.level;
-				p.raceCode = r.channel3;
-				p.faceCode = r.group;
-				p.hairCode = r.slot;
-				p.eyeCode = r.group2;
-				p.bodyCode = r.flagT;
-				p.skinCode = r.flagU;
-				p.genderCode = r.flagV2;
-				p.jobCode = r.flagW2;
+				p.channel2 = r.channel2;
+				p.level = r.level;
+				p.channel3 = r.channel3;
+				p.group = r.group;
+				p.slot = r.slot;
+				p.group2 = r.group2;
+				p.flagT = r.flagT;
+				p.flagU = r.flagU;
+				p.flagV2 = r.flagV2;
+				p.flagW2 = r.flagW2;
 				p.nameBytes = Arrays.copyOf(r.name.getBytes(), 32);
-				p.sizeX = (short) r.count;
-				p.reservedBytes = Arrays.copyOf(r.payload, 13);
-				p.sizeY = (short) now.getYear();
-				p.posX = (byte) now.getMonthValue();
-				p.posY = (byte) now.getDayOfMonth();
-				p.dirCode = (byte) now.getHour();
-				p.moodCode = (byte) now.getMinute();
-				p.statusCode = (byte) now.getSecond();
-				p.extraCount = r.count2;
+				p.count = (short) r.count;
+				p.payload = Arrays.copyOf(r.payload, 13);
+				p.year = (short) now.getYear();
+				p.month = (byte) now.getMonthValue();
+				p.day = (byte) now.getDayOfMonth();
+				p.hour = (byte) now.getHour();
+				p.minute = (byte) now.getMinute();
+				p.second = (byte) now.getSecond();
+				p.count2 = r.count2;
 				DeviceRecord.ChannelConfig c = r.channelConfig;
 				p.flagY = c.modeA;
 				p.flagZ = c.modeB;
@@ -1650,25 +1650,25 @@ public class DeviceStandIn {
 				p.header.timestamp = r.endTime;
 				p.header.flags = r.kind;
 				p.header.port = r.code2;
-				p.classCode = r.channel2;
-				p.levelCode = r.level;
-				p.raceCode = r.channel3;
-				p.faceCode = r.group;
-				p.hairCode = r.slot;
-				p.eyeCode = r.group2;
-				p.bodyCode = r.flagT;
-				p.skinCode = r.flagU;
-				p.genderCode = r.flagV2;
-				p.jobCode = r.flagW2;
-				p.guildBytes = Arrays.copyOf(r.name.getBytes(), 32);
-				p.mapId = (short) r.count;
-				p.spareBytes = Arrays.copyOf(r.payload, 13);
-				p.posCode = (short) now.getYear();
-				p.dirCode = (byte) now.getMonthValue();
-				p.moodCode = (byte) now.getDayOfMonth();
-				p.statusCode = (byte) now.getHour();
-				p.flagY = (byte) now.getMinute();
-				p.flagZ = (byte) now.getSecond();
+				p.channel2 = r.channel2;
+				p.level = r.level;
+				p.channel3 = r.channel3;
+				p.group = r.group;
+				p.slot = r.slot;
+				p.group2 = r.group2;
+				p.flagT = r.flagT;
+				p.flagU = r.flagU;
+				p.flagV2 = r.flagV2;
+				p.flagW2 = r.flagW2;
+				p.name = Arrays.copyOf(r.name.getBytes(), 32);
+				p.count = (short) r.count;
+				p.payload = Arrays.copyOf(r.payload, 13);
+				p.year = (short) now.getYear();
+				p.month = (byte) now.getMonthValue();
+				p.day = (byte) now.getDayOfMonth();
+				p.hour = (byte) now.getHour();
+				p.minute = (byte) now.getMinute();
+				p.second = (byte) now.getSecond();
 				if (r.amuletBlock != null) p.tailFlag = r.amuletBlock.kind;
 			}
 			return reply(command, device, p);
@@ -1686,19 +1686,19 @@ public class DeviceStandIn {
 				r.storeStamp(p.preamble);
 				p.nameBytes = Arrays.copyOf(r.name.getBytes(), 32);
 				p.idBytes = Arrays.copyOf(r.reserved, 11);
-				p.fieldB = r.channel2;
-				p.fieldC = r.level;
-				p.fieldD = r.channel3;
-				p.node = r.group;
-				p.slotIndex = r.slot;
-				p.groupIndex = r.group2;
+				p.channel2 = r.channel2;
+				p.level = r.level;
+				p.channel3 = r.channel3;
+				p.group = r.group;
+				p.slot = r.slot;
+				p.group2 = r.group2;
 				p.flagT = r.flagT;
 				p.flagU = r.flagU;
-				p.flagV = r.flagV2;
-				p.flagW = r.flagW2;
-				p.countA = (byte) r.count;
-				p.countB = (byte) r.count2;
-				p.dateBytes = r.payload.clone();
+				p.flagV2 = r.flagV2;
+				p.flagW2 = r.flagW2;
+				p.count = (byte) r.count;
+				p.count2 = (byte) r.count2;
+				p.payload = r.payload.clone();
 				p.year = (short) now.getYear();
 				p.month = (byte) now.getMonthValue();
 				p.day = (byte) now.getDayOfMonth();
@@ -1774,7 +1774,7 @@ public class DeviceStandIn {
 		boolean edit(long box, NetMessage request, ArrayList<byte[]> replies) {
 			NetMessage.ExtendedInfo change = new NetMessage.ExtendedInfo();
 			change.fromBytes(request.buffer);
-			NetMessage.Header who = change.prefix;
+			NetMessage.Header who = change.header;
 			for (SessionData node : boxes) {
 				if (node.timestamp != box) continue;
 				synchronized (node.lineItems) {
@@ -1987,7 +1987,7 @@ public class DeviceStandIn {
 						named.fromBytes(request.buffer);
 						named.header = device.status.header;
 						device.status.fromBytes(named.toBytes());
-						device.record.name = new String(named.keyBytes).trim();
+						device.record.name = new String(named.name).trim();
 					}
 				}
 				if (code == 0x1b) {

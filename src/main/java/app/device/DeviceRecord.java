@@ -5101,16 +5101,16 @@ public class DeviceRecord implements Serializable{
         pa.header.timestamp = this.endTime;
         pa.header.flags = this.kind;
         pa.header.port = this.code2;
-        pa.strength = this.channel2;
+        pa.channel2 = this.channel2;
         pa.agility = this.level;
-        pa.intellect = this.channel3;
-        pa.stamina = this.group;
-        pa.luck = this.slot;
-        pa.charm = this.group2;
-        pa.wisdom = this.flagT;
-        pa.speed = this.flagU;
-        pa.rank = this.flagV2;
-        pa.job = this.flagW2;
+        pa.channel3 = this.channel3;
+        pa.group = this.group;
+        pa.slot = this.slot;
+        pa.group2 = this.group2;
+        pa.flagT = this.flagT;
+        pa.flagU = this.flagU;
+        pa.flagV2 = this.flagV2;
+        pa.flagW2 = this.flagW2;
         // getBytes uses the platform default charset. Arrays.copyOf cuts to exactly 32 bytes or
         // pads with zeros, so "abc" becomes 3 bytes then 29 zeros. A 40-byte name keeps only its
         // first 32 bytes, which can split a multi-byte character. A null name throws
@@ -5153,16 +5153,16 @@ public class DeviceRecord implements Serializable{
         pa.preamble.timestamp = this.endTime;
         pa.preamble.flags = this.kind;
         pa.preamble.port = this.code2;
-        pa.strength = this.channel2;
+        pa.channel2 = this.channel2;
         pa.agility = this.level;
-        pa.intellect = this.channel3;
-        pa.stamina = this.group;
-        pa.luck = this.slot;
-        pa.charm = this.group2;
-        pa.wisdom = this.flagT;
-        pa.speed = this.flagU;
-        pa.rank = this.flagV2;
-        pa.job = this.flagW2;
+        pa.channel3 = this.channel3;
+        pa.group = this.group;
+        pa.slot = this.slot;
+        pa.group2 = this.group2;
+        pa.flagT = this.flagT;
+        pa.flagU = this.flagU;
+        pa.flagV2 = this.flagV2;
+        pa.flagW2 = this.flagW2;
         pa.name = Arrays.copyOf(this.name.getBytes(), 32);
         pa.count = (short) this.count;
         for (int i = 0; i < 13; i++) {
@@ -5199,16 +5199,16 @@ public class DeviceRecord implements Serializable{
         pa.header.timestamp = this.endTime;
         pa.header.flags = this.kind;
         pa.header.port = this.code2;
-        pa.strength = this.channel2;
+        pa.channel2 = this.channel2;
         pa.agility = this.level;
-        pa.intellect = this.channel3;
-        pa.stamina = this.group;
-        pa.luck = this.slot;
-        pa.charm = this.group2;
-        pa.wisdom = this.flagT;
-        pa.speed = this.flagU;
-        pa.rank = this.flagV2;
-        pa.job = this.flagW2;
+        pa.channel3 = this.channel3;
+        pa.group = this.group;
+        pa.slot = this.slot;
+        pa.group2 = this.group2;
+        pa.flagT = this.flagT;
+        pa.flagU = this.flagU;
+        pa.flagV2 = this.flagV2;
+        pa.flagW2 = this.flagW2;
         // In this packet the record name goes to pa.name. title is set only from dataG2 below and
         // otherwise keeps its prior value.
         pa.name = Arrays.copyOf(this.name.getBytes(), 32);
@@ -5226,7 +5226,7 @@ public class DeviceRecord implements Serializable{
         pa.minute = (byte) t.minute;
         pa.second = (byte) t.second;
         // Here count2 goes to gold, while exp comes from dataG2.
-        pa.gold = this.count2;
+        pa.count2 = this.count2;
         if (this.dataG2 != null) {
             pa.dodge = this.dataG2.modeA;
             pa.accuracy = this.dataG2.modeB;
@@ -5311,16 +5311,16 @@ public class DeviceRecord implements Serializable{
         pa.header.timestamp = this.endTime;
         pa.header.flags = this.kind;
         pa.header.port = this.code2;
-        pa.typeG = this.channel2;
-        pa.typeH = this.level;
-        pa.typeI = this.channel3;
-        pa.typeJ = this.group;
-        pa.typeK = this.slot;
-        pa.typeL = this.group2;
-        pa.typeM = this.flagT;
-        pa.typeN = this.flagU;
-        pa.typeO = this.flagV2;
-        pa.typeP = this.flagW2;
+        pa.channel2 = this.channel2;
+        pa.level = this.level;
+        pa.channel3 = this.channel3;
+        pa.group = this.group;
+        pa.slot = this.slot;
+        pa.group2 = this.group2;
+        pa.flagT = this.flagT;
+        pa.flagU = this.flagU;
+        pa.flagV2 = this.flagV2;
+        pa.flagW2 = this.flagW2;
         pa.name = Arrays.copyOf(this.name.getBytes(), 32);
         pa.count = (short) this.count;
         for (int i = 0; i < 13; i++) {
@@ -5489,12 +5489,12 @@ public class DeviceRecord implements Serializable{
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
         p.header.port = this.code2;
-        p.channelA = channel2; //byte型
-        p.levelA = level;      //byte型
-        p.channelB = channel3; //byte型
-        p.groupA = group;      //byte型
-        p.slotA = slot;        //byte型
-        p.groupB  = group2;    //byte型
+        p.channel2 = channel2; //byte型
+        p.level = level;      //byte型
+        p.channel3 = channel3; //byte型
+        p.group = group;      //byte型
+        p.slot = slot;        //byte型
+        p.group2  = group2;    //byte型
         p.flagT = flagT;       //byte型
         p.flagU = flagU;       //byte型
         p.flagV2 = flagV2;     //byte型
@@ -5600,12 +5600,12 @@ public class DeviceRecord implements Serializable{
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
         p.header.port = this.code2;
-        p.channelA = channel2; //byte型
-        p.levelA = level;      //byte型
-        p.channelB = channel3; //byte型
-        p.groupA = group;      //byte型
-        p.slotA = slot;        //byte型
-        p.groupB  = group2;    //byte型
+        p.channel2 = channel2; //byte型
+        p.level = level;      //byte型
+        p.channel3 = channel3; //byte型
+        p.group = group;      //byte型
+        p.slot = slot;        //byte型
+        p.group2  = group2;    //byte型
         p.flagT = flagT;       //byte型
         p.flagU = flagU;       //byte型
         p.flagV2 = flagV2;     //byte型
@@ -5732,31 +5732,30 @@ public class DeviceRecord implements Serializable{
         p.header.port = this.code2;
         // Same source order as ExtendedRecord: channel2, level, channel3, group, slot, group2,
         // then flagT to flagW2.
-        p.mode = channel2; //byte型
-        p.status = level;      //byte型
-        p.channel = channel3; //byte型
-        p.level = group;      //byte型
-        p.group = slot;        //byte型
-        p.slot  = group2;    //byte型
-        p.priority = flagT;       //byte型
-        p.rank = flagU;       //byte型
-        p.scale = flagV2;     //byte型
-        p.region = flagW2;     //byte型
-        // Sized by the packet's own keyBlock, so p.keyBlock must be non-null before this call.
-        p.keyBlock = Arrays.copyOf(this.name.getBytes(), p.keyBlock.length);
-        p.offsetA = (short)count;
+        p.channel2 = channel2; //byte型
+        p.level = level;      //byte型
+        p.channel3 = channel3; //byte型
+        p.group = group;      //byte型
+        p.slot = slot;        //byte型
+        p.group2  = group2;    //byte型
+        p.flagT = flagT;       //byte型
+        p.flagU = flagU;       //byte型
+        p.flagV2 = flagV2;     //byte型
+        p.flagW2 = flagW2;     //byte型
+        // Sized by the packet's own name array, so p.name must be non-null before this call.
+        p.name = Arrays.copyOf(this.name.getBytes(), p.name.length);
+        p.count = (short)count;
         for(int i=0 ; i<13; i++){
-            // The 13 payload bytes go into nameBytes here. The name itself goes into keyBlock.
-            p.nameBytes[i] = payload[i];
+            p.payload[i] = payload[i];
         }
         Time t = new Time();
         t.setToNow();
-        p.offsetB = (short) t.year;
-        p.tag = (byte) (t.month + 1);
-        p.unitA = (byte) t.monthDay;
-        p.unitB = (byte) t.hour;
-        p.unitC = (byte) t.minute;
-        p.unitD = (byte) t.second;
+        p.year = (short) t.year;
+        p.month = (byte) (t.month + 1);
+        p.day = (byte) t.monthDay;
+        p.hour = (byte) t.hour;
+        p.minute = (byte) t.minute;
+        p.second = (byte) t.second;
         // With no entries, subBlocks is left as the packet already holds it.
         if(this.itemList != null) {
             // missing entries are sent as empty headers
@@ -5814,34 +5813,34 @@ public class DeviceRecord implements Serializable{
      * Four amuletBlock fields are added when that block is present.
      */
     public void fillPacket(NetMessage.ExtendedInfo p) {
-        p.prefix.sessionId = this.sequence;
-        p.prefix.timestamp = this.endTime;
-        p.prefix.flags = this.kind;
-        p.prefix.port = this.code2;
-        p.rank = channel2; //byte型
-        p.mode = level;      //byte型
-        p.stage = channel3; //byte型
+        p.header.sessionId = this.sequence;
+        p.header.timestamp = this.endTime;
+        p.header.flags = this.kind;
+        p.header.port = this.code2;
+        p.channel2 = channel2; //byte型
+        p.level = level;      //byte型
+        p.channel3 = channel3; //byte型
         p.group = group;      //byte型
         p.slot = slot;        //byte型
-        p.zone  = group2;    //byte型
-        p.weight = flagT;       //byte型
-        p.gear = flagU;       //byte型
-        p.tier = flagV2;     //byte型
-        p.mark = flagW2;     //byte型
-        p.details = Arrays.copyOf(this.name.getBytes(), 32);
-        p.width = (short)this.count;
-        p.height = count2;
+        p.group2  = group2;    //byte型
+        p.flagT = flagT;       //byte型
+        p.flagU = flagU;       //byte型
+        p.flagV2 = flagV2;     //byte型
+        p.flagW2 = flagW2;     //byte型
+        p.name = Arrays.copyOf(this.name.getBytes(), 32);
+        p.count = (short)this.count;
+        p.count2 = count2;
         for(int i=0 ; i<13; i++){
-            p.extra[i] = payload[i];
+            p.payload[i] = payload[i];
         }
         Time t = new Time();
         t.setToNow();
-        p.limit = (short) t.year;
-        p.bonus = (byte) (t.month + 1);
-        p.region = (byte) t.monthDay;
-        p.channel = (byte) t.hour;
-        p.status = (byte) t.minute;
-        p.trailer = (byte) t.second;
+        p.year = (short) t.year;
+        p.month = (byte) (t.month + 1);
+        p.day = (byte) t.monthDay;
+        p.hour = (byte) t.hour;
+        p.minute = (byte) t.minute;
+        p.second = (byte) t.second;
         // The amuletBlock kind is not used here. The CharacterBrief overload sends only that
         // field.
         if(this.amuletBlock != null) {
@@ -5854,38 +5853,38 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Same leading values as the ExtendedRecordV3 overload, except keyBlock is fixed at 32 bytes
-     * and count2 goes into extraCount.
+     * Same leading values as the ExtendedRecordV3 overload, except name is fixed at 32 bytes,
+     * count goes into offsetA and count2 is sent too.
      */
     public void fillPacket(ExtendedRecord2 p) {
         p.header.sessionId = this.sequence;
         p.header.timestamp = this.endTime;
         p.header.flags = this.kind;
         p.header.port = this.code2;
-        p.mode = channel2; //byte型
-        p.status = level;      //byte型
-        p.channel = channel3; //byte型
-        p.level = group;      //byte型
-        p.group = slot;        //byte型
-        p.slot  = group2;    //byte型
-        p.priority = flagT;       //byte型
-        p.rank = flagU;       //byte型
-        p.scale = flagV2;     //byte型
-        p.region = flagW2;     //byte型
-        p.keyBlock = Arrays.copyOf(this.name.getBytes(), 32);
+        p.channel2 = channel2; //byte型
+        p.level = level;      //byte型
+        p.channel3 = channel3; //byte型
+        p.group = group;      //byte型
+        p.slot = slot;        //byte型
+        p.group2  = group2;    //byte型
+        p.flagT = flagT;       //byte型
+        p.flagU = flagU;       //byte型
+        p.flagV2 = flagV2;     //byte型
+        p.flagW2 = flagW2;     //byte型
+        p.name = Arrays.copyOf(this.name.getBytes(), 32);
         p.offsetA = (short)count;
         for(int i=0 ; i<13; i++){
-            p.nameBytes[i] = payload[i];
+            p.payload[i] = payload[i];
         }
         Time t = new Time();
         t.setToNow();
-        p.offsetB = (short) t.year;
-        p.tag = (byte) (t.month + 1);
-        p.unitA = (byte) t.monthDay;
-        p.unitB = (byte) t.hour;
-        p.unitC = (byte) t.minute;
-        p.unitD = (byte) t.second;
-        p.extraCount = count2;
+        p.year = (short) t.year;
+        p.month = (byte) (t.month + 1);
+        p.day = (byte) t.monthDay;
+        p.hour = (byte) t.hour;
+        p.minute = (byte) t.minute;
+        p.second = (byte) t.second;
+        p.count2 = count2;
         // When footerSection is set, nameText, guildText and titleText must be non-null.
         if(footerSection != null) {
             p.unitE = this.footerSection.headIndex;
@@ -5995,31 +5994,31 @@ public class DeviceRecord implements Serializable{
         p.header.flags = this.kind;
         p.header.port = this.code2;
 
-        p.classCode = channel2; //byte型
-        p.levelCode = level;      //byte型
-        p.raceCode = channel3; //byte型
-        p.faceCode = group;      //byte型
-        p.hairCode = slot;        //byte型
-        p.eyeCode  = group2;    //byte型
-        p.bodyCode = flagT;       //byte型
-        p.skinCode = flagU;       //byte型
-        p.genderCode = flagV2;     //byte型
-        p.jobCode = flagW2;     //byte型
-        p.guildBytes = Arrays.copyOf(this.name.getBytes(), 32);
-        p.mapId = (short)count;
+        p.channel2 = channel2; //byte型
+        p.level = level;      //byte型
+        p.channel3 = channel3; //byte型
+        p.group = group;      //byte型
+        p.slot = slot;        //byte型
+        p.group2  = group2;    //byte型
+        p.flagT = flagT;       //byte型
+        p.flagU = flagU;       //byte型
+        p.flagV2 = flagV2;     //byte型
+        p.flagW2 = flagW2;     //byte型
+        p.name = Arrays.copyOf(this.name.getBytes(), 32);
+        p.count = (short)count;
         for(int i=0 ; i<13; i++){
-            p.spareBytes[i] = payload[i];
+            p.payload[i] = payload[i];
         }
         Time t = new Time();
         t.setToNow();
-        // The current local time is stored in these position and status fields, in the same year,
+        // The current local time is stored in these date and time fields, in the same year,
         // month+1, day, hour, minute, second order.
-        p.posCode = (short) t.year;
-        p.dirCode = (byte) (t.month + 1);
-        p.moodCode = (byte) t.monthDay;
-        p.statusCode = (byte) t.hour;
-        p.flagY = (byte) t.minute;
-        p.flagZ = (byte) t.second;
+        p.year = (short) t.year;
+        p.month = (byte) (t.month + 1);
+        p.day = (byte) t.monthDay;
+        p.hour = (byte) t.hour;
+        p.minute = (byte) t.minute;
+        p.second = (byte) t.second;
         if(this.amuletBlock != null) {
             p.tailFlag = this.amuletBlock.kind;
         }
@@ -6066,21 +6065,21 @@ public class DeviceRecord implements Serializable{
 			reserved[i] = recordPart.idBytes[i];
 		}
 
-		channel2 = recordPart.fieldB;
-		level = recordPart.fieldC;
-		channel3 = recordPart.fieldD;
-		group = recordPart.node;
-		slot = recordPart.slotIndex;
-		group2 = recordPart.groupIndex;
+		channel2 = recordPart.channel2;
+		level = recordPart.level;
+		channel3 = recordPart.channel3;
+		group = recordPart.group;
+		slot = recordPart.slot;
+		group2 = recordPart.group2;
 		flagT = recordPart.flagT;
 		flagU = recordPart.flagU;
-		flagV2 = recordPart.flagV;
-		flagW2 = recordPart.flagW;
+		flagV2 = recordPart.flagV2;
+		flagW2 = recordPart.flagW2;
 
-		count = recordPart.countA;
-		count2 = recordPart.countB;
+		count = recordPart.count;
+		count2 = recordPart.count2;
 		for (int i = 0; i < 13; i++) {
-			payload[i] = recordPart.dateBytes[i];
+			payload[i] = recordPart.payload[i];
 		}
 
 		// Builds the text, for example 2023/07/04 09:05:00, and parses it back. SimpleDateFormat
@@ -6117,38 +6116,38 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
 		recordPart.header.port = code2;
-		recordPart.classCode = channel2;
-		recordPart.levelCode = level;
-		recordPart.raceCode = channel3;
-		recordPart.faceCode = group;
-		recordPart.hairCode = slot;
-		recordPart.eyeCode = group2;
-		recordPart.bodyCode = flagT;
-		recordPart.skinCode = flagU;
-		recordPart.genderCode = flagV2;
-		recordPart.jobCode = flagW2;
+		recordPart.channel2 = channel2;
+		recordPart.level = level;
+		recordPart.channel3 = channel3;
+		recordPart.group = group;
+		recordPart.slot = slot;
+		recordPart.group2 = group2;
+		recordPart.flagT = flagT;
+		recordPart.flagU = flagU;
+		recordPart.flagV2 = flagV2;
+		recordPart.flagW2 = flagW2;
 
 		// 32-byte field. A name shorter than 32 bytes is padded with zero bytes.
 		recordPart.nameBytes = Arrays.copyOf(name.getBytes(), 32);
 
 
 		// Narrowed to short, so a count above 32767 wraps.
-		recordPart.sizeX = (short) count;
+		recordPart.count = (short) count;
 		for (int i = 0; i < 13; i++) {
-			recordPart.reservedBytes[i] = payload[i];
+			recordPart.payload[i] = payload[i];
 		}
 
 		// The date written here is the current local time, not the timestamp field. Time.month
 		// counts from 0, hence the +1, for example July becomes 7.
 		Time currentTime = new Time();
 		currentTime.setToNow();
-		recordPart.sizeY = (short) currentTime.year;
-		recordPart.posX = (byte) (currentTime.month + 1);
-		recordPart.posY = (byte) currentTime.monthDay;
-		recordPart.dirCode = (byte) currentTime.hour;
-		recordPart.moodCode = (byte) currentTime.minute;
-		recordPart.statusCode = (byte) currentTime.second;
-		recordPart.extraCount = count2;
+		recordPart.year = (short) currentTime.year;
+		recordPart.month = (byte) (currentTime.month + 1);
+		recordPart.day = (byte) currentTime.monthDay;
+		recordPart.hour = (byte) currentTime.hour;
+		recordPart.minute = (byte) currentTime.minute;
+		recordPart.second = (byte) currentTime.second;
+		recordPart.count2 = count2;
 
 		// Without channelConfig, all of these fields keep whatever the message already held.
 		if (channelConfig != null) {
@@ -6272,23 +6271,23 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
 		recordPart.header.port = code2;
-		recordPart.channel = channel2;
-		recordPart.slot = level;
-		recordPart.priority = channel3;
-		recordPart.mode = group;
-		recordPart.level = slot;
-		recordPart.group = group2;
-		recordPart.flagsA = flagT;
-		recordPart.flagsB = flagU;
-		recordPart.flagsC = flagV2;
-		recordPart.flagsD = flagW2;
+		recordPart.channel2 = channel2;
+		recordPart.level = level;
+		recordPart.channel3 = channel3;
+		recordPart.group = group;
+		recordPart.slot = slot;
+		recordPart.group2 = group2;
+		recordPart.flagT = flagT;
+		recordPart.flagU = flagU;
+		recordPart.flagV2 = flagV2;
+		recordPart.flagW2 = flagW2;
 
 		recordPart.nameBytes = Arrays.copyOf(name.getBytes(), 32);
 
 
-		recordPart.counter = (short) count;
+		recordPart.count = (short) count;
 		for (int i = 0; i < 13; i++) {
-			recordPart.tag[i] = payload[i];
+			recordPart.payload[i] = payload[i];
 		}
 		// the code selects which block layout is written into the key bytes
 		switch (code2) {
@@ -6348,34 +6347,34 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
 		recordPart.header.port = code2;
-		recordPart.channel = channel2;
-		recordPart.slot = level;
-		recordPart.priority = channel3;
-		recordPart.mode = group;
-		recordPart.level = slot;
-		recordPart.group = group2;
-		recordPart.flagsA = flagT;
-		recordPart.flagsB = flagU;
-		recordPart.flagsC = flagV2;
-		recordPart.flagsD = flagW2;
+		recordPart.channel2 = channel2;
+		recordPart.level = level;
+		recordPart.channel3 = channel3;
+		recordPart.group = group;
+		recordPart.slot = slot;
+		recordPart.group2 = group2;
+		recordPart.flagT = flagT;
+		recordPart.flagU = flagU;
+		recordPart.flagV2 = flagV2;
+		recordPart.flagW2 = flagW2;
 
-		recordPart.keyBytes = Arrays.copyOf(name.getBytes(), 32);
+		recordPart.name = Arrays.copyOf(name.getBytes(), 32);
 
 
-		recordPart.counterA = (short) count;
+		recordPart.count = (short) count;
 		for (int i = 0; i < 13; i++) {
-			recordPart.tag[i] = payload[i];
+			recordPart.payload[i] = payload[i];
 		}
 		// As in storeToPlayerProfile, the date fields carry the moment of sending.
 		Time currentTime = new Time();
 		currentTime.setToNow();
-		recordPart.counterB = (short) currentTime.year;
-		recordPart.reserveA = (byte) (currentTime.month + 1);
-		recordPart.reserveB = (byte) currentTime.monthDay;
-		recordPart.reserveC = (byte) currentTime.hour;
-		recordPart.reserveD = (byte) currentTime.minute;
-		recordPart.reserveE = (byte) currentTime.second;
-		recordPart.indexD = count2;
+		recordPart.year = (short) currentTime.year;
+		recordPart.month = (byte) (currentTime.month + 1);
+		recordPart.day = (byte) currentTime.monthDay;
+		recordPart.hour = (byte) currentTime.hour;
+		recordPart.minute = (byte) currentTime.minute;
+		recordPart.second = (byte) currentTime.second;
+		recordPart.count2 = count2;
 
 		if (extras != null) {
 			// indexB holds the integer part of zoom and indexC the first three decimals. For
@@ -6432,31 +6431,31 @@ public class DeviceRecord implements Serializable{
 		recordPart.header.timestamp = endTime;
 		recordPart.header.flags = kind;
 		recordPart.header.port = code2;
-		recordPart.kindA = channel2;
+		recordPart.channel2 = channel2;
 		recordPart.kindB = level;
-		recordPart.kindC = channel3;
-		recordPart.kindD = group;
-		recordPart.kindE = slot;
-		recordPart.kindF = group2;
-		recordPart.kindG = flagT;
-		recordPart.kindH = flagU;
-		recordPart.kindI = flagV2;
-		recordPart.kindJ = flagW2;
+		recordPart.channel3 = channel3;
+		recordPart.group = group;
+		recordPart.slot = slot;
+		recordPart.group2 = group2;
+		recordPart.flagT = flagT;
+		recordPart.flagU = flagU;
+		recordPart.flagV2 = flagV2;
+		recordPart.flagW2 = flagW2;
 
-		recordPart.nonce = Arrays.copyOf(name.getBytes(), 32);
+		recordPart.name = Arrays.copyOf(name.getBytes(), 32);
 
-		recordPart.size = (short) count;
+		recordPart.count = (short) count;
 		for (int i = 0; i < 13; i++) {
-			recordPart.label[i] = payload[i];
+			recordPart.payload[i] = payload[i];
 		}
 		Time currentTime = new Time();
 		currentTime.setToNow();
-		recordPart.limit = (short) currentTime.year;
-		recordPart.tagA = (byte) (currentTime.month + 1);
-		recordPart.tagB = (byte) currentTime.monthDay;
-		recordPart.tagC = (byte) currentTime.hour;
-		recordPart.tagD = (byte) currentTime.minute;
-		recordPart.tagE = (byte) currentTime.second;
+		recordPart.year = (short) currentTime.year;
+		recordPart.month = (byte) (currentTime.month + 1);
+		recordPart.day = (byte) currentTime.monthDay;
+		recordPart.hour = (byte) currentTime.hour;
+		recordPart.minute = (byte) currentTime.minute;
+		recordPart.second = (byte) currentTime.second;
 
 		if (dataD2 != null) {
 			recordPart.tagF = dataD2.flagA;
@@ -7274,16 +7273,16 @@ public class DeviceRecord implements Serializable{
         for( int i = 0 ; i < 13 ; i++ ) {
             this.payload[i] = p.payload[i];
         }
-        this.channel2 = p.strength;
+        this.channel2 = p.channel2;
         this.level = p.agility;
-        this.channel3 = p.intellect;
-        this.group = p.stamina;
-        this.slot = p.luck;
-        this.group2 = p.charm;
-        this.flagT = p.wisdom;
-        this.flagU = p.speed;
-        this.flagV2 = p.rank;
-        this.flagW2 = p.job;
+        this.channel3 = p.channel3;
+        this.group = p.group;
+        this.slot = p.slot;
+        this.group2 = p.group2;
+        this.flagT = p.flagT;
+        this.flagU = p.flagU;
+        this.flagV2 = p.flagV2;
+        this.flagW2 = p.flagW2;
         this.count = p.count;
         // Builds yyyy/MM/dd HH:mm:ss from year, month, day, hour, minute and second, in that
         // order. For example, 1, 2, 3, 4, 5 and 6 give 0001/02/03 04:05:06. Locale.US keeps the
@@ -7407,16 +7406,16 @@ public class DeviceRecord implements Serializable{
         for( int i = 0 ; i < 13 ; i++ ) {
             this.payload[i] = p.payload[i];
         }
-        this.channel2 = p.strength;
+        this.channel2 = p.channel2;
         this.level = p.agility;
-        this.channel3 = p.intellect;
-        this.group = p.stamina;
-        this.slot = p.luck;
-        this.group2 = p.charm;
-        this.flagT = p.wisdom;
-        this.flagU = p.speed;
-        this.flagV2 = p.rank;
-        this.flagW2 = p.job;
+        this.channel3 = p.channel3;
+        this.group = p.group;
+        this.slot = p.slot;
+        this.group2 = p.group2;
+        this.flagT = p.flagT;
+        this.flagU = p.flagU;
+        this.flagV2 = p.flagV2;
+        this.flagW2 = p.flagW2;
         this.count = p.count;
         String dateString = "" +
                 java.lang.String.format( Locale.US, "%04d", p.year ) +
@@ -7567,16 +7566,16 @@ public class DeviceRecord implements Serializable{
             this.payload[i] = packet.payload[i];
         }
 
-        this.channel2 = packet.strength;
+        this.channel2 = packet.channel2;
         this.level = packet.agility;
-        this.channel3 = packet.intellect;
-        this.group = packet.stamina;
-        this.slot = packet.luck;
-        this.group2 = packet.charm;
-        this.flagT = packet.wisdom;
-        this.flagU = packet.speed;
-        this.flagV2 = packet.rank;
-        this.flagW2 = packet.job;
+        this.channel3 = packet.channel3;
+        this.group = packet.group;
+        this.slot = packet.slot;
+        this.group2 = packet.group2;
+        this.flagT = packet.flagT;
+        this.flagU = packet.flagU;
+        this.flagV2 = packet.flagV2;
+        this.flagW2 = packet.flagW2;
         this.count = packet.count;
 
         //compute the timestamp from the packet
@@ -7616,7 +7615,7 @@ public class DeviceRecord implements Serializable{
         }
 
         this.dataG2.codeA = packet.exp;
-        this.count2 = packet.gold;
+        this.count2 = packet.count2;
 
         this.dataG2.modeA = packet.dodge;
         this.dataG2.modeB = packet.accuracy;
@@ -7973,16 +7972,16 @@ public class DeviceRecord implements Serializable{
             this.payload[i] = packet.payload[i];
         }
 
-        this.channel2 = packet.typeG;
-        this.level = packet.typeH;
-        this.channel3 = packet.typeI;
-        this.group = packet.typeJ;
-        this.slot = packet.typeK;
-        this.group2 = packet.typeL;
-        this.flagT = packet.typeM;
-        this.flagU = packet.typeN;
-        this.flagV2 = packet.typeO;
-        this.flagW2 = packet.typeP;
+        this.channel2 = packet.channel2;
+        this.level = packet.level;
+        this.channel3 = packet.channel3;
+        this.group = packet.group;
+        this.slot = packet.slot;
+        this.group2 = packet.group2;
+        this.flagT = packet.flagT;
+        this.flagU = packet.flagU;
+        this.flagV2 = packet.flagV2;
+        this.flagW2 = packet.flagW2;
 
         this.count = packet.count;
 
@@ -8300,12 +8299,12 @@ public class DeviceRecord implements Serializable{
 		}// end for
 
 		this.statusByte= msg.mode;
-		this.level= msg.levelA;
-		this.channel2= msg.channelA;
-		this.channel3= msg.channelB;
-		this.group= msg.groupA;
-		this.slot= msg.slotA;
-		this.group2= msg.groupB;
+		this.level= msg.level;
+		this.channel2= msg.channel2;
+		this.channel3= msg.channel3;
+		this.group= msg.group;
+		this.slot= msg.slot;
+		this.group2= msg.group2;
 		this.flagT= msg.flagT;
 		this.flagU= msg.flagU;
 		this.flagV2= msg.flagV2;
@@ -8534,12 +8533,12 @@ public class DeviceRecord implements Serializable{
 			this.payload[i]= msg.payload[i];
 		}// end for
 		this.statusByte= msg.mode;
-		this.level= msg.levelA;
-		this.channel2= msg.channelA;
-		this.channel3= msg.channelB;
-		this.group= msg.groupA;
-		this.slot= msg.slotA;
-		this.group2= msg.groupB;
+		this.level= msg.level;
+		this.channel2= msg.channel2;
+		this.channel3= msg.channel3;
+		this.group= msg.group;
+		this.slot= msg.slot;
+		this.group2= msg.group2;
 		this.flagT= msg.flagT;
 		this.flagU= msg.flagU;
 		this.flagV2= msg.flagV2;
@@ -8783,27 +8782,27 @@ public class DeviceRecord implements Serializable{
 		this.code2= msg.header.port;
 		for (i= 0; i < 13; i++)
 		{
-			this.payload[i]= msg.labelBytes[i];
+			this.payload[i]= msg.payload[i];
 		}// end for
 		this.statusByte= msg.mode;
-		this.level= msg.status;
-		this.channel2= msg.level;
-		this.channel3= msg.channel;
+		this.level= msg.level;
+		this.channel2= msg.channel2;
+		this.channel3= msg.channel3;
 		this.group= msg.group;
 		this.slot= msg.slot;
-		this.group2= msg.priority;
-		this.flagT= msg.rank;
-		this.flagU= msg.scale;
-		this.flagV2= msg.region;
-		this.count= msg.tag;
+		this.group2= msg.group2;
+		this.flagT= msg.flagT;
+		this.flagU= msg.flagU;
+		this.flagV2= msg.flagV2;
+		this.count= msg.count;
 
 		// 根据格式规定，复制日期和时间
-		String s= String.format(Locale.US, "%04d", msg.offsetB) + "/"
-				+ String.format(Locale.US, "%02d", msg.unitA) + "/"
-				+ String.format(Locale.US, "%02d", msg.unitB) + " "
-				+ String.format(Locale.US, "%02d", msg.unitC) + ":"
-				+ String.format(Locale.US, "%02d", msg.unitD) + ":"
-				+ String.format(Locale.US, "%02d", msg.unitE);
+		String s= String.format(Locale.US, "%04d", msg.year) + "/"
+				+ String.format(Locale.US, "%02d", msg.month) + "/"
+				+ String.format(Locale.US, "%02d", msg.day) + " "
+				+ String.format(Locale.US, "%02d", msg.hour) + ":"
+				+ String.format(Locale.US, "%02d", msg.minute) + ":"
+				+ String.format(Locale.US, "%02d", msg.second);
 		java.text.SimpleDateFormat sdf= //
 				new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 
@@ -8897,7 +8896,7 @@ public class DeviceRecord implements Serializable{
 		if (p == null)
 			return;
 
-		if (p.details != null)
+		if (p.name != null)
 		{
 			int k;
 			// Find the first NUL within the fixed 32-byte field, then zero every byte after it, so
@@ -8906,7 +8905,7 @@ public class DeviceRecord implements Serializable{
 			// hold at least 32 bytes unless a NUL comes earlier.
 			for (k = 0; k < 32; k++)
 			{
-				if (p.details[k] == 0)
+				if (p.name[k] == 0)
 					break;
 			}
 
@@ -8914,7 +8913,7 @@ public class DeviceRecord implements Serializable{
 			{
 				for (int m = k; m < 32; m++)
 				{
-					p.details[m] = 0;
+					p.name[m] = 0;
 				}
 			}
 		}
@@ -8925,7 +8924,7 @@ public class DeviceRecord implements Serializable{
 		{
 			// UTF-8 is a charset every Java platform must support, so the catch below is not taken
 			// in practice. If it were, name would be set to null.
-			str = new String(p.details, "UTF8");
+			str = new String(p.name, "UTF8");
 			str = str.trim();
 
 		}
@@ -8935,37 +8934,37 @@ public class DeviceRecord implements Serializable{
 		}
 		name = str;
 
-		sequence = p.prefix.sessionId;
-		endTime = p.prefix.timestamp;
-		kind = p.prefix.flags;
-		code2 = p.prefix.port;
+		sequence = p.header.sessionId;
+		endTime = p.header.timestamp;
+		kind = p.header.flags;
+		code2 = p.header.port;
 		// p.labels must hold at least ten bytes and p.extra at least 13.
 		for (int k = 0; k < 10; k++)
 		{
 			reserved[k] = p.labels[k];
 		}
-		channel2 = p.rank;
-		level = p.mode;
-		channel3 = p.stage;
+		channel2 = p.channel2;
+		level = p.level;
+		channel3 = p.channel3;
 		group = p.group;
 		slot = p.slot;
-		group2 = p.zone;
-		flagT = p.weight;
-		flagU = p.gear;
-		flagV2 = p.tier;
-		flagW2 = p.mark;
-		count = p.width;
-		count2 = p.height;
+		group2 = p.group2;
+		flagT = p.flagT;
+		flagU = p.flagU;
+		flagV2 = p.flagV2;
+		flagW2 = p.flagW2;
+		count = p.count;
+		count2 = p.count2;
 		for (int k = 0; k < 13; k++)
 		{
-			payload[k] = p.extra[k];
+			payload[k] = p.payload[k];
 		}
 
 		// Each part is zero-padded to fit the parse pattern below. For example, month 7, hour 5
 		// and minute 3 become "07", "05" and "03". Locale.US keeps the digits ASCII whatever the
 		// default locale is.
-		String s = String.format(Locale.US, "%04d", p.limit) + "/" + String.format(Locale.US, "%02d", p.bonus) + "/"+String.format(Locale.US, "%02d", p.region) + " "
-				+String.format(Locale.US, "%02d", p.channel) + ":"+String.format(Locale.US, "%02d", p.status) + ":"+String.format(Locale.US, "%02d", p.trailer);
+		String s = String.format(Locale.US, "%04d", p.year) + "/" + String.format(Locale.US, "%02d", p.month) + "/"+String.format(Locale.US, "%02d", p.day) + " "
+				+String.format(Locale.US, "%02d", p.hour) + ":"+String.format(Locale.US, "%02d", p.minute) + ":"+String.format(Locale.US, "%02d", p.second);
 		// SimpleDateFormat is lenient by default, so an out-of-range part such as month 13 rolls
 		// into the next year instead of failing. The result is read in the default time zone, and
 		// on a ParseException the previous timestamp is kept.
@@ -8999,12 +8998,12 @@ public class DeviceRecord implements Serializable{
 	{
 		// The same NUL cleanup as for ExtendedInfo, repeated for each 32-byte text field. Unlike
 		// that overload, this one needs p to be non-null.
-		if (p.keyBlock != null)
+		if (p.name != null)
 		{
 			int k;
 			for (k = 0; k < 32; k++)
 			{
-				if (p.keyBlock[k] == 0)
+				if (p.name[k] == 0)
 					break;
 			}
 
@@ -9012,7 +9011,7 @@ public class DeviceRecord implements Serializable{
 			{
 				for (int m = k; m < 32; m++)
 				{
-					p.keyBlock[m] = 0;
+					p.name[m] = 0;
 				}
 			}
 		}
@@ -9077,7 +9076,7 @@ public class DeviceRecord implements Serializable{
 		String s3 = null;
 		try
 		{
-			s = new String(p.keyBlock, "UTF8");
+			s = new String(p.name, "UTF8");
 			s = s.trim();
 
 			s1 = new String(p.digestA, "UTF8");
@@ -9102,22 +9101,22 @@ public class DeviceRecord implements Serializable{
 		code2 = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
-			payload[k] = p.nameBytes[k];
+			payload[k] = p.payload[k];
 		}
-		channel2 = p.mode;
-		level = p.status;
-		channel3 = p.channel;
-		group = p.level;
-		slot = p.group;
-		group2 = p.slot;
-		flagT = p.priority;
-		flagU = p.rank;
-		flagV2 = p.scale;
-		flagW2 = p.region;
+		channel2 = p.channel2;
+		level = p.level;
+		channel3 = p.channel3;
+		group = p.group;
+		slot = p.slot;
+		group2 = p.group2;
+		flagT = p.flagT;
+		flagU = p.flagU;
+		flagV2 = p.flagV2;
+		flagW2 = p.flagW2;
 		count = p.offsetA;
 
-		String str = String.format(Locale.US, "%04d", p.offsetB) + "/" + String.format(Locale.US, "%02d", p.tag) + "/"+String.format(Locale.US, "%02d", p.unitA) + " "
-				+String.format(Locale.US, "%02d", p.unitB) + ":"+String.format(Locale.US, "%02d", p.unitC) + ":"+String.format(Locale.US, "%02d", p.unitD);
+		String str = String.format(Locale.US, "%04d", p.year) + "/" + String.format(Locale.US, "%02d", p.month) + "/"+String.format(Locale.US, "%02d", p.day) + " "
+				+String.format(Locale.US, "%02d", p.hour) + ":"+String.format(Locale.US, "%02d", p.minute) + ":"+String.format(Locale.US, "%02d", p.second);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 		try
 		{
@@ -9141,7 +9140,7 @@ public class DeviceRecord implements Serializable{
 		footerSection.hairIndex = p.trailer;
 		footerSection.stampTime = p.timestamp;
 		// count2 is a field of this record, not of headerInfo.
-		count2 = p.extraCount;
+		count2 = p.count2;
 		footerSection.unitK = p.unitK;
 
 		footerSection.pairCode = p.pairCode;
@@ -9373,12 +9372,12 @@ public class DeviceRecord implements Serializable{
 
 	public void loadFrom(NetMessage.CharacterBrief p)
 	{
-		if (p.guildBytes != null)
+		if (p.name != null)
 		{
 			int k;
 			for (k = 0; k < 32; k++)
 			{
-				if (p.guildBytes[k] == 0)
+				if (p.name[k] == 0)
 					break;
 			}
 
@@ -9386,7 +9385,7 @@ public class DeviceRecord implements Serializable{
 			{
 				for (int m = k; m < 32; m++)
 				{
-					p.guildBytes[m] = 0;
+					p.name[m] = 0;
 				}
 			}
 		}
@@ -9394,7 +9393,7 @@ public class DeviceRecord implements Serializable{
 		String s = null;
 		try
 		{
-			s = new String(p.guildBytes, "UTF8");
+			s = new String(p.name, "UTF8");
 			s = s.trim();
 
 		}
@@ -9410,22 +9409,22 @@ public class DeviceRecord implements Serializable{
 		code2 = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
-			payload[k] = p.spareBytes[k];
+			payload[k] = p.payload[k];
 		}
-		channel2 = p.classCode;
-		level = p.levelCode;
-		channel3 = p.raceCode;
-		group = p.faceCode;
-		slot = p.hairCode;
-		group2 = p.eyeCode;
-		flagT = p.bodyCode;
-		flagU = p.skinCode;
-		flagV2 = p.genderCode;
-		flagW2 = p.jobCode;
-		count = p.mapId;
+		channel2 = p.channel2;
+		level = p.level;
+		channel3 = p.channel3;
+		group = p.group;
+		slot = p.slot;
+		group2 = p.group2;
+		flagT = p.flagT;
+		flagU = p.flagU;
+		flagV2 = p.flagV2;
+		flagW2 = p.flagW2;
+		count = p.count;
 
-		String str = String.format(Locale.US, "%04d", p.posCode) + "/" + String.format(Locale.US, "%02d", p.dirCode) + "/"+String.format(Locale.US, "%02d", p.moodCode) + " "
-				+String.format(Locale.US, "%02d", p.statusCode) + ":"+String.format(Locale.US, "%02d", p.flagY) + ":"+String.format(Locale.US, "%02d", p.flagZ);
+		String str = String.format(Locale.US, "%04d", p.year) + "/" + String.format(Locale.US, "%02d", p.month) + "/"+String.format(Locale.US, "%02d", p.day) + " "
+				+String.format(Locale.US, "%02d", p.hour) + ":"+String.format(Locale.US, "%02d", p.minute) + ":"+String.format(Locale.US, "%02d", p.second);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 		try
@@ -9554,24 +9553,24 @@ public class DeviceRecord implements Serializable{
 		code2 = p.header.port;
 		for (int k = 0; k < 13; k++)
 		{
-			payload[k] = p.reservedBytes[k];
+			payload[k] = p.payload[k];
 		}
-		channel2 = p.classCode;
-		level = p.levelCode;
-		channel3 = p.raceCode;
-		group = p.faceCode;
-		slot = p.hairCode;
-		group2 = p.eyeCode;
-		flagT = p.bodyCode;
-		flagU = p.skinCode;
-		flagV2 = p.genderCode;
-		flagW2 = p.jobCode;
-		count = p.sizeX;
+		channel2 = p.channel2;
+		level = p.level;
+		channel3 = p.channel3;
+		group = p.group;
+		slot = p.slot;
+		group2 = p.group2;
+		flagT = p.flagT;
+		flagU = p.flagU;
+		flagV2 = p.flagV2;
+		flagW2 = p.flagW2;
+		count = p.count;
 
 		// The date parts come from different fields than in CharacterBrief, although both messages
 		// fill the other code fields the same way.
-		String str = String.format(Locale.US, "%04d", p.sizeY) + "/" + String.format(Locale.US, "%02d", p.posX) + "/"+String.format(Locale.US, "%02d", p.posY) + " "
-				+String.format(Locale.US, "%02d", p.dirCode) + ":"+String.format(Locale.US, "%02d", p.moodCode) + ":"+String.format(Locale.US, "%02d", p.statusCode);
+		String str = String.format(Locale.US, "%04d", p.year) + "/" + String.format(Locale.US, "%02d", p.month) + "/"+String.format(Locale.US, "%02d", p.day) + " "
+				+String.format(Locale.US, "%02d", p.hour) + ":"+String.format(Locale.US, "%02d", p.minute) + ":"+String.format(Locale.US, "%02d", p.second);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 		try
 		{
@@ -9590,7 +9589,7 @@ public class DeviceRecord implements Serializable{
 		}
 
 		// As in ExtendedRecord2, count2 belongs to this record, not to channelConfig.
-		count2 = p.extraCount;
+		count2 = p.count2;
 
 		channelConfig.modeA = p.flagY;
 		channelConfig.modeB = p.flagZ;
@@ -9678,24 +9677,24 @@ public class DeviceRecord implements Serializable{
 			this.reserved[x] = packet.keyBytes[x];
 
 		for(int x = 0; x < 13;x++)
-			this.payload[x] = packet.tag[x];
+			this.payload[x] = packet.payload[x];
 
 		
 
-		this.channel2 = packet.channel;
-		this.level = packet.slot;
-		this.channel3 = packet.priority;
+		this.channel2 = packet.channel2;
+		this.level = packet.level;
+		this.channel3 = packet.channel3;
 		
-		this.group = packet.mode;
-		this.slot = packet.level;
-		this.group2 = packet.group;
+		this.group = packet.group;
+		this.slot = packet.slot;
+		this.group2 = packet.group2;
 		
-		this.flagT = packet.flagsA;
-		this.flagU = packet.flagsB;
-		this.flagV2 = packet.flagsC;
-		this.flagW2 = packet.flagsD;
+		this.flagT = packet.flagT;
+		this.flagU = packet.flagU;
+		this.flagV2 = packet.flagV2;
+		this.flagW2 = packet.flagW2;
 		
-		this.count = packet.counter;
+		this.count = packet.count;
 		
 		// Invoke dynamic-parsing according to code.
 		switch(code2)
@@ -9765,12 +9764,12 @@ public class DeviceRecord implements Serializable{
 	 */
 	public void loadFromExtendedStatus(NetMessage.ExtendedStatus packet)
 	{
-		if(packet.keyBytes != null)
+		if(packet.name != null)
 		{
 			int cntNonZero = 0;
 			for(int x = 0;x < 32;x++)
 			{
-				if(packet.keyBytes[x] == 0)
+				if(packet.name[x] == 0)
 					break;
 					
 				cntNonZero++;
@@ -9780,14 +9779,14 @@ public class DeviceRecord implements Serializable{
 			{
 				for(int x = cntNonZero;x < 32;x++)
 				{
-					packet.keyBytes[x] = 0;
+					packet.name[x] = 0;
 				}
 			}
 		}
 		
 		String nameString = null;
 		try {
-			nameString = new String(packet.keyBytes, "UTF8");
+			nameString = new String(packet.name, "UTF8");
 			nameString = nameString.trim();
 		} 
 		catch (UnsupportedEncodingException e) 
@@ -9802,34 +9801,34 @@ public class DeviceRecord implements Serializable{
 		this.code2 = packet.header.port;
 		
 		for(int x = 0; x < 13;x++)
-			this.payload[x] = packet.tag[x];
+			this.payload[x] = packet.payload[x];
 
 		
 
-		this.channel2 = packet.channel;
-		this.level = packet.slot;
-		this.channel3 = packet.priority;
+		this.channel2 = packet.channel2;
+		this.level = packet.level;
+		this.channel3 = packet.channel3;
 		
-		this.group = packet.mode;
-		this.slot = packet.level;
-		this.group2 = packet.group;
+		this.group = packet.group;
+		this.slot = packet.slot;
+		this.group2 = packet.group2;
 		
-		this.flagT = packet.flagsA;
-		this.flagU = packet.flagsB;
-		this.flagV2 = packet.flagsC;
-		this.flagW2 = packet.flagsD;
+		this.flagT = packet.flagT;
+		this.flagU = packet.flagU;
+		this.flagV2 = packet.flagV2;
+		this.flagW2 = packet.flagW2;
 		
-		this.count = packet.counterA;
+		this.count = packet.count;
 
 		// Locale.US keeps the formatted digits ASCII so the US-locale pattern below can parse
 		// them.
 		String sDateTime = 
-				String.format(Locale.US, "%04d", packet.counterB) + "/" +
-	                   String.format(Locale.US, "%02d", packet.reserveA) + "/" +
-	                   String.format(Locale.US, "%02d", packet.reserveB) + " " +
-	                   String.format(Locale.US, "%02d", packet.reserveC) + ":" +
-	                   String.format(Locale.US, "%02d", packet.reserveD) + ":" +
-	                   String.format(Locale.US, "%02d", packet.reserveE);
+				String.format(Locale.US, "%04d", packet.year) + "/" +
+	                   String.format(Locale.US, "%02d", packet.month) + "/" +
+	                   String.format(Locale.US, "%02d", packet.day) + " " +
+	                   String.format(Locale.US, "%02d", packet.hour) + ":" +
+	                   String.format(Locale.US, "%02d", packet.minute) + ":" +
+	                   String.format(Locale.US, "%02d", packet.second);
 
 		// SimpleDateFormat is lenient by default, so out-of-range fields roll over (month 13 lands
 		// in the next year) instead of failing. On ParseException the previous timestamp is kept.
@@ -9849,7 +9848,7 @@ public class DeviceRecord implements Serializable{
 		extras.brightnessFloat = packet.indexA;
 		// indexC counts thousandths: indexB 2 with indexC 250 gives 2.25.
 		extras.zoomFloat = packet.indexB + (packet.indexC / 1000.0F);
-		this.auxIndex = packet.indexD;
+		this.auxIndex = packet.count2;
 		extras.weatherByte = packet.endFlag;
 		extras.timeByte = packet.endFlagB;
 		
@@ -9887,17 +9886,17 @@ public class DeviceRecord implements Serializable{
 
 
 	/**
-	 * packet must be non-null. Six NUL-padded text fields are decoded: nonce (32 bytes) becomes
+	 * packet must be non-null. Six NUL-padded text fields are decoded: name (32 bytes) becomes
 	 * name, token (20) becomes name2, and blockA to blockD (16 each) become the detailInfo names.
 	 */
 	public void loadFromStatusPacket(NetMessage.StatusPacket packet)
 	{
-		if(packet.nonce != null)
+		if(packet.name != null)
 		{
 			int cntNonZero = 0;
 			for(int x = 0;x < 32;x++)
 			{
-				if(packet.nonce[x] == 0)
+				if(packet.name[x] == 0)
 					break;
 					
 				cntNonZero++;
@@ -9907,7 +9906,7 @@ public class DeviceRecord implements Serializable{
 			{
 				for(int x = cntNonZero;x < 32;x++)
 				{
-					packet.nonce[x] = 0;
+					packet.name[x] = 0;
 				}
 			}
 		}
@@ -10015,7 +10014,7 @@ public class DeviceRecord implements Serializable{
 		String strD = null;
 		String strToken = null;
 		try {
-			strNonce = new String(packet.nonce, "UTF8");
+			strNonce = new String(packet.name, "UTF8");
 			strNonce = strNonce.trim();
 			strA     = new String(packet.blockA, "UTF8");
 			strA	 = strA.trim();
@@ -10044,32 +10043,32 @@ public class DeviceRecord implements Serializable{
 		this.code2 = packet.header.port;
 		
 		for(int x = 0; x < 13;x++)
-			this.payload[x] = packet.label[x];
+			this.payload[x] = packet.payload[x];
 
 		
 
-		this.channel2 = packet.kindA;
+		this.channel2 = packet.channel2;
 		this.level = packet.kindB;
-		this.channel3 = packet.kindC;
+		this.channel3 = packet.channel3;
 		
-		this.group = packet.kindD;
-		this.slot = packet.kindE;
-		this.group2 = packet.kindF;
+		this.group = packet.group;
+		this.slot = packet.slot;
+		this.group2 = packet.group2;
 		
-		this.flagT = packet.kindG;
-		this.flagU = packet.kindH;
-		this.flagV2 = packet.kindI;
-		this.flagW2 = packet.kindJ;
+		this.flagT = packet.flagT;
+		this.flagU = packet.flagU;
+		this.flagV2 = packet.flagV2;
+		this.flagW2 = packet.flagW2;
 		
-		this.count = packet.size;
+		this.count = packet.count;
 
 		String sDateTime = 
-				String.format(Locale.US, "%04d", packet.limit) + "/" +
-	                   String.format(Locale.US, "%02d", packet.tagA) + "/" +
-	                   String.format(Locale.US, "%02d", packet.tagB) + " " +
-	                   String.format(Locale.US, "%02d", packet.tagC) + ":" +
-	                   String.format(Locale.US, "%02d", packet.tagD) + ":" +
-	                   String.format(Locale.US, "%02d", packet.tagE);
+				String.format(Locale.US, "%04d", packet.year) + "/" +
+	                   String.format(Locale.US, "%02d", packet.month) + "/" +
+	                   String.format(Locale.US, "%02d", packet.day) + " " +
+	                   String.format(Locale.US, "%02d", packet.hour) + ":" +
+	                   String.format(Locale.US, "%02d", packet.minute) + ":" +
+	                   String.format(Locale.US, "%02d", packet.second);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 		try 
@@ -10616,27 +10615,27 @@ public class DeviceRecord implements Serializable{
     return endTime == otherEnd && code2 == otherCode && kind == otherKind;
   }
 
-	/** The values fillPacket(ExtendedRecordV3) writes, read back: the name from keyBlock, the icon from offsetA. */
+	/** The values fillPacket(ExtendedRecordV3) writes, read back: the name from name, the icon from count. */
 	public void loadFrom(NetMessage.ExtendedRecordV3 p)
 	{
-		name = new String(NetworkUtils.trimAtNul(p.keyBlock), java.nio.charset.StandardCharsets.UTF_8).trim();
+		name = new String(NetworkUtils.trimAtNul(p.name), java.nio.charset.StandardCharsets.UTF_8).trim();
 		sequence = p.header.sessionId;
 		endTime = p.header.timestamp;
 		kind = p.header.flags;
 		code2 = p.header.port;
 		for (int k = 0; k < 13; k++)
-			payload[k] = p.nameBytes[k];
-		channel2 = p.mode;
-		level = p.status;
-		channel3 = p.channel;
-		group = p.level;
-		slot = p.group;
-		group2 = p.slot;
-		flagT = p.priority;
-		flagU = p.rank;
-		flagV2 = p.scale;
-		flagW2 = p.region;
-		count = p.offsetA;
+			payload[k] = p.payload[k];
+		channel2 = p.channel2;
+		level = p.level;
+		channel3 = p.channel3;
+		group = p.group;
+		slot = p.slot;
+		group2 = p.group2;
+		flagT = p.flagT;
+		flagU = p.flagU;
+		flagV2 = p.flagV2;
+		flagW2 = p.flagW2;
+		count = p.count;
 		if (itemList == null)
 			itemList = new ItemList();
 		for (int i = 0; i < p.subBlocks.length; i++)

@@ -100,7 +100,7 @@ public class ActivitySetupSetDevice extends Activity {
   		            if( settingPack.connected == true )
                     	settingPack.primaryEndpoint.nameBytes = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.paired == true )
- 		            	settingPack.primaryGroup.keyBytes = Arrays.copyOf(deviceName.getBytes(),  32);
+ 		            	settingPack.primaryGroup.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.enabled == true )
                     	settingPack.primaryAlarm.nameBytes = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.online == true )
@@ -108,7 +108,7 @@ public class ActivitySetupSetDevice extends Activity {
 	                else if( settingPack.locked == true )
 	                	settingPack.primaryNotice.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.visible == true )
-                    	settingPack.primaryFilter.guildBytes = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryFilter.name = Arrays.copyOf(deviceName.getBytes(),  32);
   		            else if( settingPack.active == true )
  		            	settingPack.primaryOption.nameBytes = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.ready == true )
@@ -118,11 +118,11 @@ public class ActivitySetupSetDevice extends Activity {
                     else if( settingPack.syncing == true )
                     	settingPack.primaryHeader.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.retrying == true )
-  		            	settingPack.primaryPayload.nonce = Arrays.copyOf(deviceName.getBytes(),  32);
+  		            	settingPack.primaryPayload.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.pending == true )
-                    	settingPack.primaryToken.keyBlock = Arrays.copyOf(deviceName.getBytes(),  16);
+                    	settingPack.primaryToken.name = Arrays.copyOf(deviceName.getBytes(),  16);
                     else if( settingPack.failed == true )
-                    	settingPack.primaryChannel.keyBlock = Arrays.copyOf(deviceName.getBytes(),  32);
+                    	settingPack.primaryChannel.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.verified == true )
                     	settingPack.primaryCursor.name = Arrays.copyOf(deviceName.getBytes(),  32);
                     else if( settingPack.confirmed == true )
@@ -211,9 +211,9 @@ public class ActivitySetupSetDevice extends Activity {
                 // This uses the same first-true-flag order as the name write. The int is narrowed
                 // to short, so -1 stays -1.
                 if( settingPack.connected == true )
-                	settingPack.primaryEndpoint.counter = (short)position;
+                	settingPack.primaryEndpoint.count = (short)position;
                 else if( settingPack.paired == true )
-                		settingPack.primaryGroup.counterA = (short)position;
+                		settingPack.primaryGroup.count = (short)position;
                 else if( settingPack.enabled == true )
                 	settingPack.primaryAlarm.count = (short)position;
                 else if( settingPack.online == true )
@@ -221,9 +221,9 @@ public class ActivitySetupSetDevice extends Activity {
                 else if( settingPack.locked == true )
                 	settingPack.primaryNotice.rank = (short)position;
                 else if( settingPack.visible == true )
-                	settingPack.primaryFilter.mapId = (short)position;
+                	settingPack.primaryFilter.count = (short)position;
                 else if( settingPack.active == true )
-                		settingPack.primaryOption.sizeX = (short)position;
+                		settingPack.primaryOption.count = (short)position;
                 else if( settingPack.ready == true )
                 	settingPack.primaryRequest.count = (short)position;
                 else if( settingPack.updated == true )
@@ -231,9 +231,9 @@ public class ActivitySetupSetDevice extends Activity {
                 else if( settingPack.syncing == true )
                 	settingPack.primaryHeader.count = (short)position;
                 else if( settingPack.retrying == true )
-	            		settingPack.primaryPayload.size = (short)position;
+	            		settingPack.primaryPayload.count = (short)position;
                 else if( settingPack.pending == true )
-                	settingPack.primaryToken.offsetA = (short)position;
+                	settingPack.primaryToken.count = (short)position;
 	            else if( settingPack.failed == true )
 	            		settingPack.primaryChannel.offsetA = (short)position;
                 else if( settingPack.verified == true )
