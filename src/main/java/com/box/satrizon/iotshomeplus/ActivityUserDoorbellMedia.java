@@ -1622,7 +1622,7 @@ public class ActivityUserDoorbellMedia extends Activity {
         	ActivityUserDoorbellMedia.this.pendingAudioQueue = new ConcurrentLinkedQueue<byte[]>();
 		}	
 		// The per-device stored value becomes the video timeout used when the open toggle is off.
-		ActivityUserDoorbellMedia.this.defaultVolume = ActivityUserDoorbellMedia.this.settings.getOrCreateDevice(ActivityUserDoorbellMedia.this.activeDevice.sequence, ActivityUserDoorbellMedia.this.activeDevice.endTime).NameCodec;
+		ActivityUserDoorbellMedia.this.defaultVolume = ActivityUserDoorbellMedia.this.settings.getOrCreateDevice(ActivityUserDoorbellMedia.this.activeDevice.sequence, ActivityUserDoorbellMedia.this.activeDevice.endTime).videoStandTime;
         ActivityUserDoorbellMedia.this.volumeLevel = ActivityUserDoorbellMedia.this.videoOpenToggle.isChecked() ? 255 : ActivityUserDoorbellMedia.this.defaultVolume;
         ActivityUserDoorbellMedia.this.stateTicks = 0;
         if (ActivityUserDoorbellMedia.this.device != null) {

@@ -322,11 +322,11 @@ public class ActivityUserDoorbellSetting extends Activity {
                         // dirty tracks changes kept only in the local settings store
                         // (do-not-disturb and video start). Device field changes are detected
                         // separately by matchesByCode.
-                        if (notDisturbToggle.isChecked() && doorbellSettings.keepAlive == 0)
+                        if (notDisturbToggle.isChecked() && doorbellSettings.notDisturb == 0)
                             dirty = true;
-                        if (!notDisturbToggle.isChecked() && doorbellSettings.keepAlive != 0)
+                        if (!notDisturbToggle.isChecked() && doorbellSettings.notDisturb != 0)
                             dirty = true;
-                        if (doorbellSettings.NameCodec != originalVideoStart)
+                        if (doorbellSettings.videoStandTime != originalVideoStart)
                             dirty = true;
                         device.auxiliaryInfo.levelByte = notifyToggle.isChecked() ? (byte) 1 : 0;
                         device.auxiliaryInfo.classByte = motionToggle.isChecked() ? (byte) 1 : 0;
@@ -363,7 +363,7 @@ public class ActivityUserDoorbellSetting extends Activity {
                 intent.putExtra("DEVICE", device);
                 intent.putExtra("NODE", node);
                 intent.putExtra("KIND", kind);
-                intent.putExtra("VIDEOSTART",doorbellSettings.NameCodec);
+                intent.putExtra("VIDEOSTART",doorbellSettings.videoStandTime);
                 startActivityForResult(intent, 62);
                 break;
             case R.id.btnLockEyeLink_user_doorbell_setting:
@@ -426,9 +426,9 @@ public class ActivityUserDoorbellSetting extends Activity {
             // keepAlive is written from the toggle only at save time; until then the toggle and
             // the stored value may differ.
             if(notDisturbToggle.isChecked())
-                doorbellSettings.keepAlive = 1;
+                doorbellSettings.notDisturb = 1;
             else
-                doorbellSettings.keepAlive = 0;
+                doorbellSettings.notDisturb = 0;
 
             // Local settings go to settingsStore before the device commands start.
             settingsStore.containsDevice(doorbellSettings);
@@ -457,9 +457,9 @@ public class ActivityUserDoorbellSetting extends Activity {
     DialogInterface.OnClickListener saveAndExitListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             if(notDisturbToggle.isChecked())
-                doorbellSettings.keepAlive = 1;
+                doorbellSettings.notDisturb = 1;
             else
-                doorbellSettings.keepAlive = 0;
+                doorbellSettings.notDisturb = 0;
 
             settingsStore.containsDevice(doorbellSettings);
 
@@ -551,9 +551,9 @@ public class ActivityUserDoorbellSetting extends Activity {
      * their own labels, and anything else shows the 255 label.
      */
     private void updateViews() {
-        notDisturbToggle.setChecked(doorbellSettings.keepAlive > 0);
+        notDisturbToggle.setChecked(doorbellSettings.notDisturb > 0);
 
-        switch(doorbellSettings.NameCodec) {
+        switch(doorbellSettings.videoStandTime) {
             case 0:
                 videoTimeButton.setText(getString(R.string.act_user_doorbell_setting_videotime_0));
                 break;
@@ -624,7 +624,7 @@ public class ActivityUserDoorbellSetting extends Activity {
     }
 
     private void updateVideoTimeText() {
-        switch(doorbellSettings.NameCodec) {
+        switch(doorbellSettings.videoStandTime) {
             case 0:
                 videoTimeButton.setText(getString(R.string.act_user_doorbell_setting_videotime_0));
                 break;
@@ -664,7 +664,7 @@ public class ActivityUserDoorbellSetting extends Activity {
             if(requestCode == 62) {
                 if(resultCode == RESULT_OK && data != null) {
                     // A missing extra falls back to 255, which shows the default label.
-                    doorbellSettings.NameCodec = data.getIntExtra("VIDEOSTART", 255);
+                    doorbellSettings.videoStandTime = data.getIntExtra("VIDEOSTART", 255);
                     updateVideoTimeText();
                 }
                 // The reconnect after returning must not reload and overwrite the video start just
@@ -697,11 +697,11 @@ public class ActivityUserDoorbellSetting extends Activity {
         else {
             if (device != null) {
                 boolean madeAnyChanges = false;
-                if (notDisturbToggle.isChecked() && doorbellSettings.keepAlive == 0)
+                if (notDisturbToggle.isChecked() && doorbellSettings.notDisturb == 0)
                     dirty = true;
-                if (!notDisturbToggle.isChecked() && doorbellSettings.keepAlive != 0)
+                if (!notDisturbToggle.isChecked() && doorbellSettings.notDisturb != 0)
                     dirty = true;
-                if (doorbellSettings.NameCodec != originalVideoStart)
+                if (doorbellSettings.videoStandTime != originalVideoStart)
                     dirty = true;
                 device.auxiliaryInfo.levelByte = notifyToggle.isChecked() ? (byte) 1 : 0;
                 device.auxiliaryInfo.classByte = motionToggle.isChecked() ? (byte) 1 : 0;
@@ -826,7 +826,7 @@ public class ActivityUserDoorbellSetting extends Activity {
         doorbellSettings = kind == 0 ? new CacheRecord() : settingsStore.getOrCreateDevice(originalDevice.sequence, originalDevice.endTime);
         dirty = false;
         // Baseline for detecting a changed video start on leave.
-        originalVideoStart = doorbellSettings.NameCodec;
+        originalVideoStart = doorbellSettings.videoStandTime;
         refreshPending = false;
         updateViews();
         backImgBtn.setClickable(true);

@@ -12,9 +12,9 @@ public class CacheRecord {
 	public String password = "";
 	public String ssidName = "";
 	public int iconNo = 0;
-	public int keepAlive = 0;
+	public int notDisturb = 0;
 	public long flags = 0;
-	public int NameCodec = 255;
+	public int videoStandTime = 255;
 	public String lastDoorbellEventTime = "";
 	public int lastDoorbellEventMsg = 0;
 	public String lastSmartplugEventTime = "";

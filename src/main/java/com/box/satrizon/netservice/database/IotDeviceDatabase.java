@@ -195,9 +195,9 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 				// The is_external column is read and dropped. The read still advances idx, which
 				// has to stay in SELECT order.
 				cur.getLong(idx++);
-				dev.keepAlive = cur.getInt(idx++);
+				dev.notDisturb = cur.getInt(idx++);
 				dev.flags = cur.getLong(idx++);
-				dev.NameCodec = cur.getInt(idx++);
+				dev.videoStandTime = cur.getInt(idx++);
 				dev.lastDoorbellEventTime = cur.getString(idx++);
 				dev.lastDoorbellEventMsg = cur.getInt(idx++);
 				dev.lastSmartplugEventTime = cur.getString(idx++);
@@ -298,9 +298,9 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		vals.put("password", dev.password);
 		vals.put("ssid_name", dev.ssidName);
 		vals.put("icon_no", dev.iconNo);
-		vals.put("not_disturb", dev.keepAlive);
+		vals.put("not_disturb", dev.notDisturb);
 		vals.put("extra_flag", dev.flags);
-		vals.put("video_stand_time", dev.NameCodec);
+		vals.put("video_stand_time", dev.videoStandTime);
 		vals.put("last_doorbell_event_time", dev.lastDoorbellEventTime);
 		vals.put("last_doorbell_event_msg", dev.lastDoorbellEventMsg);
 		vals.put("last_smartplug_event_time", dev.lastSmartplugEventTime);
