@@ -484,23 +484,23 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 			vals = new ContentValues();
 			// The uid follows array position plus one, so a null entry leaves a gap in uids.
 			vals.put("uid", (long) (i + 1));
-			vals.put("boxmac", (bs).boxMac);
-			vals.put("box_ssid", (bs).boxSsid);
+			vals.put("boxmac", bs.boxMac);
+			vals.put("box_ssid", bs.boxSsid);
 
-			int nsnum = (bs).nearSsidNum;
+			int nsnum = bs.nearSsidNum;
 			// Counts outside 0..15 are stored as 0, and the caller's record is changed to 0 to
 			// match.
 			if (nsnum < 0 || nsnum > 15) {
 				nsnum = 0;
-				(bs).nearSsidNum = 0;
+				bs.nearSsidNum = 0;
 			}
 			vals.put("near_ssid_num", nsnum);
 			// each near ssid column holds the ssid followed by its extra entries, joined by ",,"
 			String[] near_ssid_fields = new String[15];
 			for (int k = 0; k < 15; ++k) {
 				StringBuilder buf = new StringBuilder();
-				buf.append((bs).nearSsids[k]);
-				ArrayList<String> nvs = (bs).nearSsidExtras.get(k);
+				buf.append(bs.nearSsids[k]);
+				ArrayList<String> nvs = bs.nearSsidExtras.get(k);
 				if (nvs != null && nvs.isEmpty() == false) {
 					for (String cpm : nvs) {
 						// Null or empty extras are skipped so that reading back never yields an
@@ -531,16 +531,16 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 			vals.put("near_ssid14", near_ssid_fields[13]);
 			vals.put("near_ssid15", near_ssid_fields[14]);
 
-			vals.put("near_ssid_updatetime_millisec", (bs).nearSsidUpdateTimeMillis);
+			vals.put("near_ssid_updatetime_millisec", bs.nearSsidUpdateTimeMillis);
 			// cell columns hold "prefix,id", or an empty string when no id is set
 			String[] cell_id_fields = new String[30];
 			for (int k = 0; k < 30; ++k) {
 				// An id of 0 means no cell and is stored as ""; prefix "46001" with id 12345 is
 				// stored as "46001,12345".
-				if((bs).cellIds[k] == 0) {
+				if(bs.cellIds[k] == 0) {
 					cell_id_fields[k] = "";
 				} else {
-					cell_id_fields[k] = (bs).cellPrefixes[k] + "," + Long.toString((bs).cellIds[k]);
+					cell_id_fields[k] = bs.cellPrefixes[k] + "," + Long.toString(bs.cellIds[k]);
 				}
 			}
 			vals.put("cell_id01", cell_id_fields[0]);
@@ -575,12 +575,12 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 			vals.put("cell_id29", cell_id_fields[28]);
 			vals.put("cell_id30", cell_id_fields[29]);
 
-			vals.put("gps_longitude", (bs).gpsLongitude);
-			vals.put("gps_latitude", (bs).gpsLatitude);
+			vals.put("gps_longitude", bs.gpsLongitude);
+			vals.put("gps_latitude", bs.gpsLatitude);
 			// When there is no data the column is left out and stays NULL. getBoxSsids then reads
 			// it back as a null array.
-			if((bs).mDeviceData != null) {
-				vals.put("ba_mdevice", (bs).mDeviceData);
+			if(bs.mDeviceData != null) {
+				vals.put("ba_mdevice", bs.mDeviceData);
 			}
 
 			rc = db.insert("tableIOTBoxSSID", "", vals);
@@ -660,7 +660,7 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 				for (int k = 0; k < 15; ++k) {
 					String v = cur.getString(idx++);
 					if (v == null || v.equals("")) {
-						(rep).nearSsids[k] = "";
+						rep.nearSsids[k] = "";
 						continue;
 					}
 					try {
@@ -668,8 +668,8 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 						// name and the rest go to the slot's extras list. String.split drops
 						// trailing empty parts, and empty middle parts are filtered here.
 						String[] infos = v.split(",,");
-						(rep).nearSsids[k] = infos[0];
-						ArrayList<String> extras = (rep).nearSsidExtras.get(k);
+						rep.nearSsids[k] = infos[0];
+						ArrayList<String> extras = rep.nearSsidExtras.get(k);
 						if (infos.length > 1) {
 							for (int h = 1; h < infos.length; ++h) {
 								if (infos[h] != null && infos[h].equals("") == false) {
@@ -678,38 +678,38 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 							}
 						}
 					} catch (PatternSyntaxException e) {
-						(rep).nearSsids[k] = v;
+						rep.nearSsids[k] = v;
 					}
 				}
 
-				(rep).nearSsidUpdateTimeMillis = cur.getLong(idx++);
+				rep.nearSsidUpdateTimeMillis = cur.getLong(idx++);
 				for (int k = 0; k < 30; ++k) {
 					String v = cur.getString(idx++);
 					if (v == null || v.equals("")) {
-						(rep).cellPrefixes[k] = "";
-						(rep).cellIds[k] = 0;
+						rep.cellPrefixes[k] = "";
+						rep.cellIds[k] = 0;
 						continue;
 					}
 					try {
 						String[] infos = v.split(",");
-						(rep).cellPrefixes[k] = infos[0];
+						rep.cellPrefixes[k] = infos[0];
 						if (infos.length > 1) {
 							// A non-numeric id keeps whatever cellIds[k] already held on the new
 							// record, while the prefix is still taken.
 							try {
-								(rep).cellIds[k] = Long.parseLong(infos[1]);
+								rep.cellIds[k] = Long.parseLong(infos[1]);
 							} catch (NumberFormatException e) {
 							}
 						}
 					} catch (PatternSyntaxException e) {
-						(rep).cellPrefixes[k] = v;
-						(rep).cellIds[k] = 0;
+						rep.cellPrefixes[k] = v;
+						rep.cellIds[k] = 0;
 					}
 				}
 
-				(rep).gpsLongitude = cur.getDouble(idx++);
-				(rep).gpsLatitude = cur.getDouble(idx++);
-				(rep).mDeviceData = cur.getBlob(idx++);
+				rep.gpsLongitude = cur.getDouble(idx++);
+				rep.gpsLatitude = cur.getDouble(idx++);
+				rep.mDeviceData = cur.getBlob(idx++);
 				box_ssids[i] = rep;
 				cur.moveToNext();
 			}
