@@ -407,7 +407,7 @@ public class DataPortDevice {
         this.host = host;
         this.port = port;
         // Unboxing means type must not be null.
-        this.type = (byte) type;
+        this.type = type;
         // a previous run is still alive: ask it to stop and refuse this start
         if (workerThread != null && workerThread.isAlive()) {
             workerThread.interrupt();
