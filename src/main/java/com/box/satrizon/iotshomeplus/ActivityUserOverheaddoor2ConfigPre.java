@@ -12,7 +12,7 @@ import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.GuardedConnection;
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
-import com.box.satrizon.netservice.database.TimedValue;
+import com.box.satrizon.netservice.database.AvailableCamera;
 
 import app.device.DeviceRecord;
 import app.device.NetClient;
@@ -189,10 +189,10 @@ public class ActivityUserOverheaddoor2ConfigPre extends Activity {
                     cameraHiCam.cameraAuth = 0;
                     // When the HiCam uid is already known to the IoT database, its timestamp and
                     // count replace the kitMac and cameraType that were just set.
-                    TimedValue timedValue = netClient.getCameraByHiUid(cameraHiCam.hicamId);
+                    AvailableCamera timedValue = netClient.getCameraByHiUid(cameraHiCam.hicamId);
                     if (timedValue != null) {
-                        cameraHiCam.kitMac = timedValue.timestamp;
-                        cameraHiCam.cameraType = timedValue.count;
+                        cameraHiCam.kitMac = timedValue.camId;
+                        cameraHiCam.cameraType = timedValue.companyId;
                     }
                     cameraManager.saveCameraHiCam(cameraHiCam);
                 }

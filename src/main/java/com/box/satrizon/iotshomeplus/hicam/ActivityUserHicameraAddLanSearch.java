@@ -22,7 +22,7 @@ import com.box.satrizon.iotshomeplus.R;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
 import com.box.satrizon.iotshomeplus.widget.DialogHelper;
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
-import com.box.satrizon.netservice.database.TimedValue;
+import com.box.satrizon.netservice.database.AvailableCamera;
 import com.velrevia.tools.HiSearchSDK;
 
 import app.util.AppLogger;
@@ -303,13 +303,13 @@ public class ActivityUserHicameraAddLanSearch extends Activity {
 				if ( list != null )
 					for ( HiSearchSDK.HiSearchResult hiResult : list )
 					{
-						final TimedValue timedValue = cameraDatabase.getCameraByHiUid(hiResult.uid);
+						final AvailableCamera timedValue = cameraDatabase.getCameraByHiUid(hiResult.uid);
 						if  ( !ApplicationIOTNoGroup.getInstance().dialogShown )
 						{
 							// 攝影機列表模式,只顯示紀錄資料庫中的攝影機
 							if ( timedValue == null )
 								continue;
-							String cam_id = NumericCodec.longToUnsignedString(timedValue.timestamp);
+							String cam_id = NumericCodec.longToUnsignedString(timedValue.camId);
 	                        uids.add(hiResult.uid);
 	                        ids.add(cam_id);
 	                        labels.add(cam_id);
@@ -321,7 +321,7 @@ public class ActivityUserHicameraAddLanSearch extends Activity {
 							final String label;
 							if ( timedValue != null )
 							{
-								cam_id = NumericCodec.longToUnsignedString(timedValue.timestamp);
+								cam_id = NumericCodec.longToUnsignedString(timedValue.camId);
 								label = cam_id + "\n" + hiResult.uid;
 	                            uids.add(hiResult.uid);
 	                            ids.add(cam_id);
@@ -358,7 +358,7 @@ public class ActivityUserHicameraAddLanSearch extends Activity {
 		public void onReceiveSearchResult(final HiSearchSDK.HiSearchResult hiResult)
 		{
 			final boolean valid = !TextUtils.isEmpty(hiResult.uid.substring(0, 4) );
-			final TimedValue timedValue = valid ? cameraDatabase.getCameraByHiUid(hiResult.uid) : null;
+			final AvailableCamera timedValue = valid ? cameraDatabase.getCameraByHiUid(hiResult.uid) : null;
 
 			// 回UI線程更新列表
 			runOnUiThread(new Runnable()
@@ -374,7 +374,7 @@ public class ActivityUserHicameraAddLanSearch extends Activity {
 					{
 						if ( timedValue != null )
 						{
-							String cam_id = NumericCodec.longToUnsignedString(timedValue.timestamp);
+							String cam_id = NumericCodec.longToUnsignedString(timedValue.camId);
                             uids.add(hiResult.uid);
                             ids.add(cam_id);
                             labels.add(cam_id);
@@ -386,7 +386,7 @@ public class ActivityUserHicameraAddLanSearch extends Activity {
 						final String label;
 						if ( timedValue != null )
 						{
-                            cam_id = NumericCodec.longToUnsignedString(timedValue.timestamp);
+                            cam_id = NumericCodec.longToUnsignedString(timedValue.camId);
 							label = cam_id + "\n" + hiResult.uid;
                             uids.add(hiResult.uid);
                             ids.add(cam_id);

@@ -24,7 +24,7 @@ import com.box.satrizon.iotshomeplus.hicam.ActivityUserHicameraAddWifiSound;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
 import com.box.satrizon.iotshomeplus.widget.DialogManager;
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
-import com.box.satrizon.netservice.database.TimedValue;
+import com.box.satrizon.netservice.database.AvailableCamera;
 import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.control.HiCamera;
 
@@ -123,7 +123,7 @@ public class ActivityUserHiCameraManualAdd extends Activity {
         	          }
         	          
         	          
-        	          final TimedValue vt = ActivityUserHiCameraManualAdd.this.recordStore.getCameraByHiUid(inputStr);
+        	          final AvailableCamera vt = ActivityUserHiCameraManualAdd.this.recordStore.getCameraByHiUid(inputStr);
         	          // When the serial is unknown but dialogShown is set, adding goes on with
         	          // kitMac -1 and cameraType 0.
         	          if (vt == null) {
@@ -133,12 +133,12 @@ public class ActivityUserHiCameraManualAdd extends Activity {
                       }
         	          } else {
                       
-                      kitMac = vt.timestamp;
-                      cameraType = vt.count;
+                      kitMac = vt.camId;
+                      cameraType = vt.companyId;
         	          }
                       
         	        } else {
-                    final TimedValue vt = ActivityUserHiCameraManualAdd.this.recordStore.getCameraByCamId(kitMac);
+                    final AvailableCamera vt = ActivityUserHiCameraManualAdd.this.recordStore.getCameraByCamId(kitMac);
                     if (vt == null)
                     {
       	            Toast.makeText(getApplicationContext(), "請輸入有效序號", 0).show();
@@ -147,8 +147,8 @@ public class ActivityUserHiCameraManualAdd extends Activity {
                         
                         // The stored serial replaces the typed number, so the duplicate check and
                         // hicamId below use the serial.
-                        inputStr = vt.label;
-                        cameraType = vt.count;
+                        inputStr = vt.hiUid;
+                        cameraType = vt.companyId;
                     }	
         	        	
         	        }

@@ -64,7 +64,7 @@ import com.box.satrizon.iotshomeplus.widget.Receive_Foreground;
 import com.box.satrizon.netservice.GuardedConnection;
 import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
-import com.box.satrizon.netservice.database.TimedValue;
+import com.box.satrizon.netservice.database.AvailableCamera;
 import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.content.VelreViaDefines;
 import com.velrevia.control.HiCamera;
@@ -3143,11 +3143,11 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
 
                     // A new record takes kitMac from the timestamp and the camera type from count.
                     // If deviceDb has no entry, the record is saved with defaults.
-                    TimedValue tmv = deviceDb.getCameraByHiUid(uid);
+                    AvailableCamera tmv = deviceDb.getCameraByHiUid(uid);
 
                     if (tmv != null) {
-                        cameraDevice.kitMac = tmv.timestamp;
-                        cameraDevice.cameraType = tmv.count;
+                        cameraDevice.kitMac = tmv.camId;
+                        cameraDevice.cameraType = tmv.companyId;
                         cameraDevice.cameraAuth = 0;
                     }
 
@@ -3212,10 +3212,10 @@ public class ActivityUserHicameraUseLiveScreen extends Activity
                 // Type 0 means not yet filled, so it is looked up on every call until a type is
                 // found. The record is saved whenever it is created or looked up.
                 if (cameraNode.cameraType == 0) {
-                    TimedValue tmv = deviceDb.getCameraByHiUid(cameraNode.hicamId);
+                    AvailableCamera tmv = deviceDb.getCameraByHiUid(cameraNode.hicamId);
 
                     if (tmv != null) {
-                        cameraNode.cameraType = tmv.count;
+                        cameraNode.cameraType = tmv.companyId;
                         cameraNode.cameraAuth = device.authLevel;
                     }
 

@@ -32,7 +32,7 @@ import com.box.satrizon.iotshomeplus.utility.TcpBridge;
 import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.GuardedConnection.SessionData;
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
-import com.box.satrizon.netservice.database.TimedValue;
+import com.box.satrizon.netservice.database.AvailableCamera;
 import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.control.HiCamera;
 
@@ -1288,11 +1288,11 @@ public class CameraScreenController {
                     this.channels[k].code2 == 19) {
                 String vvv = null;
 
-                TimedValue pairMac = deviceDatabase.getCameraByCamId(this.channels[k].endTime);
+                AvailableCamera pairMac = deviceDatabase.getCameraByCamId(this.channels[k].endTime);
                 // 17 characters is the length of a full camera UID (4-6-5). A shorter value is
                 // replaced from the database when it has an entry.
                 if (this.channels[k].buffBlock.startText.length() < 17 && pairMac != null) {
-                    vvv = pairMac.label;
+                    vvv = pairMac.hiUid;
                     this.channels[k].buffBlock.startText = vvv;
                 }
 
@@ -1308,10 +1308,10 @@ public class CameraScreenController {
                     hic.kitMac = this.channels[k].endTime;
                     hic.hicamId = this.channels[k].buffBlock.startText;
                     hic.cameraAuth = 0;
-                    TimedValue pairMac2 = deviceDatabase.getCameraByHiUid(this.channels[k].buffBlock.startText);
+                    AvailableCamera pairMac2 = deviceDatabase.getCameraByHiUid(this.channels[k].buffBlock.startText);
                     if (pairMac2 != null) {
-                        hic.kitMac = pairMac2.timestamp;
-                        hic.cameraType = pairMac2.count;
+                        hic.kitMac = pairMac2.camId;
+                        hic.cameraType = pairMac2.companyId;
                     }
                     this.registry.saveCameraHiCam(hic);
                 } else if (!this.channels[k].buffBlock.startText.equals(hic.hicamId)) {

@@ -1054,8 +1054,8 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		return n;
 	}
 
-	public TimedValue getCameraByCamId(long camid) {
-		TimedValue v = null;
+	public AvailableCamera getCameraByCamId(long camid) {
+		AvailableCamera v = null;
 		int n = -1;
 		SQLiteDatabase db = null;
 		String sql = "";
@@ -1092,21 +1092,21 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		if (n != 0) {
 			cur.moveToFirst();
 			n = 0;
-			v = new TimedValue();
+			v = new AvailableCamera();
 			cur.getInt(n++);
-			v.timestamp = cur.getLong(n++);
-			v.label = cur.getString(n++);
-			if(v.label == null){
-				v.label = "";
+			v.camId = cur.getLong(n++);
+			v.hiUid = cur.getString(n++);
+			if(v.hiUid == null){
+				v.hiUid = "";
 			}
-			v.count = cur.getInt(n++);
+			v.companyId = cur.getInt(n++);
 		}
 		cur.close();
 		return v;
 	}
 
-	public TimedValue getCameraByHiUid(String hi_uid) {
-		TimedValue v = null;
+	public AvailableCamera getCameraByHiUid(String hi_uid) {
+		AvailableCamera v = null;
 		int n = -1;
 		SQLiteDatabase db = null;
 		String sql = "";
@@ -1142,14 +1142,14 @@ public class IotDeviceDatabase extends SQLiteOpenHelper {
 		if (n != 0) {
 			cur.moveToFirst();
 			n = 0;
-			v = new TimedValue();
+			v = new AvailableCamera();
 			cur.getInt(n++);
-			v.timestamp = cur.getLong(n++);
-			v.label = cur.getString(n++);
-			if(v.label == null){
-				v.label = "";
+			v.camId = cur.getLong(n++);
+			v.hiUid = cur.getString(n++);
+			if(v.hiUid == null){
+				v.hiUid = "";
 			}
-			v.count = cur.getInt(n++);
+			v.companyId = cur.getInt(n++);
 		}
 		cur.close();
 		return v;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
-import com.box.satrizon.netservice.database.TimedValue;
+import com.box.satrizon.netservice.database.AvailableCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +26,9 @@ public class DatabaseInitTaskTest {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(new DatabaseInitTask(context).doInBackground("ver"));
 
-        TimedValue camera = new IotDeviceDatabase(context).getCameraByHiUid("TEST-000001-AAAAA");
-        assertEquals(1L, camera.timestamp);
-        assertEquals(1, camera.count);
+        AvailableCamera camera = new IotDeviceDatabase(context).getCameraByHiUid("TEST-000001-AAAAA");
+        assertEquals(1L, camera.camId);
+        assertEquals(1, camera.companyId);
         assertEquals(20240105L, new SettingsStore(context).getAvailCameraReqNo());
 
         assertFalse(new DatabaseInitTask(context).doInBackground("ver"));

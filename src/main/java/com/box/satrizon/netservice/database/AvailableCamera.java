@@ -5,8 +5,8 @@ import java.io.Serializable;
 /**
  * Serializable, so renaming or retyping these fields changes the serialized form.
  */
-public class TimedValue implements Serializable {
-	public long timestamp = 0;
-	public String label = "";
-	public int count = 0;
+public class AvailableCamera implements Serializable {
+	public long camId = 0;
+	public String hiUid = "";
+	public int companyId = 0;
 }
