@@ -64,7 +64,7 @@ public class GpsPositionDevice {
 		this.hasLocationFix = false;
 		// GPS updates come at most every 10 s and 10 m; both listeners are called on the main
 		// looper.
-		locationManager.requestLocationUpdates(provider, 10000, (float)10, gpsListener, Looper.getMainLooper());
+		locationManager.requestLocationUpdates(provider, 10000, 10, gpsListener, Looper.getMainLooper());
 		this.gpsRequested = true;
 		// 0 ms and 0 m, so every network change is delivered until a GPS fix removes this
 		// listener.
