@@ -868,21 +868,21 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class CompactRecord extends Part {
-        public byte level;
-        public byte[] title = new byte[32];
-        public long end;
-        public long start;
-        public long marker;
-        public byte[] author = new byte[32];
+    public static class CallStatus extends Part {
+        public byte status;
+        public byte[] fromPhone = new byte[32];
+        public long toId;
+        public long fromId;
+        public long serial;
+        public byte[] toPhone = new byte[32];
 
         @Override void io(Codec c) {
-            level = c.i8(level);
-            title = c.i8s(title, 32);
-            end = c.i64(end);
-            start = c.i64(start);
-            marker = c.i64(marker);
-            author = c.i8s(author, 32);
+            status = c.i8(status);
+            fromPhone = c.i8s(fromPhone, 32);
+            toId = c.i64(toId);
+            fromId = c.i64(fromId);
+            serial = c.i64(serial);
+            toPhone = c.i8s(toPhone, 32);
         }
         public void parse(byte[] data) { fromBytes(data); }
         public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
@@ -1656,29 +1656,29 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ExtendedRecord4 extends Part {
-        public byte flag;
-        public byte codeA;
-        public byte codeB;
-        public byte codeC;
-        public byte codeD;
-        public byte[] title = new byte[32];
-        public byte createdAt;
-        public byte[] author = new byte[32];
-        public byte updatedAt;
-        public byte[] checksumBytes = new byte[32];
+    public static class CallPeerInfo extends Part {
+        public byte udp;
+        public byte audioPortDown;
+        public byte audioPortUp;
+        public byte videoPortDown;
+        public byte videoPortUp;
+        public byte[] fromPhone = new byte[32];
+        public byte fromId;
+        public byte[] toPhone = new byte[32];
+        public byte serial;
+        public byte[] address = new byte[32];
 
         @Override void io(Codec c) {
-            flag = c.i8(flag);
-            codeA = c.i8(codeA);
-            codeB = c.i8(codeB);
-            codeC = c.i8(codeC);
-            codeD = c.i8(codeD);
-            title = c.i8s(title, 32);
-            createdAt = c.i8(createdAt);
-            author = c.i8s(author, 32);
-            updatedAt = c.i8(updatedAt);
-            checksumBytes = c.i8s(checksumBytes, 32);
+            udp = c.i8(udp);
+            audioPortDown = c.i8(audioPortDown);
+            audioPortUp = c.i8(audioPortUp);
+            videoPortDown = c.i8(videoPortDown);
+            videoPortUp = c.i8(videoPortUp);
+            fromPhone = c.i8s(fromPhone, 32);
+            fromId = c.i8(fromId);
+            toPhone = c.i8s(toPhone, 32);
+            serial = c.i8(serial);
+            address = c.i8s(address, 32);
         }
         public void parse(byte[] data) { fromBytes(data); }
     }

@@ -141,13 +141,13 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
                 if(c[2]==46||c[2]==48){
                     NetMessage.LargeRecord largeRecord=new NetMessage.LargeRecord();
                     largeRecord.fromBytes(pk.buffer);
-                    NetMessage.CompactRecord compactRecord=new NetMessage.CompactRecord();
+                    NetMessage.CallStatus compactRecord=new NetMessage.CallStatus();
                     compactRecord.parseAt(largeRecord.payload,0);
-                    level = compactRecord.level;
+                    level = compactRecord.status;
                 }else{
-                    NetMessage.CompactRecord compactRecord=new NetMessage.CompactRecord();
+                    NetMessage.CallStatus compactRecord=new NetMessage.CallStatus();
                     compactRecord.parse(pk.buffer);
-                    level = compactRecord.level;
+                    level = compactRecord.status;
                 }
                 if(level==2){
                     if(callConnected)
@@ -193,21 +193,21 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
                 if(portsRegistered)
                     return;
                 NetMessage pk=new NetMessage(c);
-                NetMessage.ExtendedRecord4 record=new NetMessage.ExtendedRecord4();
+                NetMessage.CallPeerInfo record=new NetMessage.CallPeerInfo();
                 record.parse(pk.buffer);
 
-                calleeFromPhone=record.title;
-                calleeFromId=record.createdAt;
-                calleeToPhone=record.author;
-                calleeSerial=record.updatedAt;
-                calleeAddr=NetworkUtils.bytesToString(record.checksumBytes);
+                calleeFromPhone=record.fromPhone;
+                calleeFromId=record.fromId;
+                calleeToPhone=record.toPhone;
+                calleeSerial=record.serial;
+                calleeAddr=NetworkUtils.bytesToString(record.address);
                 // Masking keeps only the low 16 bits, so a port held as a negative short reads as
                 // unsigned, e.g. -1 becomes 65535.
-                calleeAudioPortDl = record.codeA & 0xFFFF;
-                calleeAudioPortUp = record.codeB & 0xFFFF;
-                calleeVideoPortDl = record.codeC & 0xFFFF;
-                calleeVideoPortUp = record.codeD & 0xFFFF;
-                if(record.flag==1)
+                calleeAudioPortDl = record.audioPortDown & 0xFFFF;
+                calleeAudioPortUp = record.audioPortUp & 0xFFFF;
+                calleeVideoPortDl = record.videoPortDown & 0xFFFF;
+                calleeVideoPortUp = record.videoPortUp & 0xFFFF;
+                if(record.udp==1)
                     calleeIsUdp=true;
                 else
                     calleeIsUdp=false;
@@ -782,15 +782,15 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
         NetMessage pk=new NetMessage();
         pk.flags=(byte)4;
         pk.subtype=45;
-        NetMessage.CompactRecord record=new NetMessage.CompactRecord();
-        record.title=calleeFromPhone;
-        record.start=(calleeFromId);
-        record.author=calleeToPhone;
-        record.end=calleeToId;
-        record.marker=(calleeSerial);
+        NetMessage.CallStatus record=new NetMessage.CallStatus();
+        record.fromPhone=calleeFromPhone;
+        record.fromId=(calleeFromId);
+        record.toPhone=calleeToPhone;
+        record.toId=calleeToId;
+        record.serial=(calleeSerial);
         if(status==0)
             status=1;
-        record.level=status;
+        record.status=status;
         pk.buffer=record.toBytes();
         pk.flags2=(byte)65;
         byte[] data=pk.toBytes();
@@ -809,16 +809,16 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
         NetMessage pk=new NetMessage();
         pk.flags=(byte)4;
         pk.subtype=51;
-        NetMessage.CompactRecord record=new NetMessage.CompactRecord();
-        record.title=calleeFromPhone;
-        record.start=(calleeFromId);
-        record.author=calleeToPhone;
-        record.end=calleeToId;
-        record.marker=(calleeSerial);
+        NetMessage.CallStatus record=new NetMessage.CallStatus();
+        record.fromPhone=calleeFromPhone;
+        record.fromId=(calleeFromId);
+        record.toPhone=calleeToPhone;
+        record.toId=calleeToId;
+        record.serial=(calleeSerial);
         if(isCaller)
-            record.level=1;
+            record.status=1;
         else
-            record.level=2;
+            record.status=2;
         pk.buffer=record.toBytes();
         pk.flags2=(byte)65;
         byte[] data=pk.toBytes();
@@ -833,15 +833,15 @@ public class ActivityUserSBIR1FriendCommunication extends Activity {
         NetMessage pk=new NetMessage();
         pk.flags=(byte)4;
         pk.subtype=47;
-        NetMessage.CompactRecord record=new NetMessage.CompactRecord();
-        record.title=calleeFromPhone;
-        record.start=(calleeFromId);
-        record.author=calleeToPhone;
-        record.end=calleeToId;
-        record.marker=calleeSerial;
+        NetMessage.CallStatus record=new NetMessage.CallStatus();
+        record.fromPhone=calleeFromPhone;
+        record.fromId=(calleeFromId);
+        record.toPhone=calleeToPhone;
+        record.toId=calleeToId;
+        record.serial=calleeSerial;
         if(status==0)
             status=4;
-        record.level=status;
+        record.status=status;
         pk.buffer=record.toBytes();
         pk.flags2=(byte)65;
         byte[] data=pk.toBytes();

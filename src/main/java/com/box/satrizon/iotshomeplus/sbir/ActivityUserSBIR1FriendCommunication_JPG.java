@@ -100,20 +100,20 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
                         if (portsRegistered) return;
                         NetMessage netMessage = new NetMessage(data);
                         // 收到對方的連線資訊
-                        NetMessage.ExtendedRecord4 record4 = new NetMessage.ExtendedRecord4();
+                        NetMessage.CallPeerInfo record4 = new NetMessage.CallPeerInfo();
                         record4.parse(netMessage.buffer);
-                        fromPhone = record4.title;
-                        fromId = record4.createdAt;
-                        toPhone = record4.author;
-                        serial = record4.updatedAt;
-                        calleeAddr = NetworkUtils.bytesToString(record4.checksumBytes);
+                        fromPhone = record4.fromPhone;
+                        fromId = record4.fromId;
+                        toPhone = record4.toPhone;
+                        serial = record4.serial;
+                        calleeAddr = NetworkUtils.bytesToString(record4.address);
                         // Only the low 16 bits are kept, so each port is in 0..65535. For example,
                         // a field value of -1 becomes 65535.
-                        audioPortDl = record4.codeA & 0X0000FFFF;
-                        audioPortUp = record4.codeB & 0X0000FFFF;
-                        videoPortDl = record4.codeC & 0X0000FFFF;
-                        videoPortUp = record4.codeD & 0X0000FFFF;
-                        if (record4.flag == 1)
+                        audioPortDl = record4.audioPortDown & 0X0000FFFF;
+                        audioPortUp = record4.audioPortUp & 0X0000FFFF;
+                        videoPortDl = record4.videoPortDown & 0X0000FFFF;
+                        videoPortUp = record4.videoPortUp & 0X0000FFFF;
+                        if (record4.udp == 1)
                             isUdp = true;
                         else
                             isUdp = false;
@@ -127,13 +127,13 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
                         if (data[2] == 0x2E || data[2] == 0x30) {
                             NetMessage.LargeRecord large = new NetMessage.LargeRecord();
                             large.fromBytes(netMessage.buffer);
-                            NetMessage.CompactRecord record3 = new NetMessage.CompactRecord();
+                            NetMessage.CallStatus record3 = new NetMessage.CallStatus();
                             record3.parseAt(large.payload, 0);
-                            level = record3.level;
+                            level = record3.status;
                         } else {
-                            NetMessage.CompactRecord record3 = new NetMessage.CompactRecord();
+                            NetMessage.CallStatus record3 = new NetMessage.CallStatus();
                             record3.parse(netMessage.buffer);
-                            level = record3.level;
+                            level = record3.status;
                         }
                         switch (level) {
                             case 2: // 接聽 (被呼叫者)
@@ -637,17 +637,17 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
         NetMessage n = new NetMessage();
         n.flags = 0x04;
         n.flags2 = 0x33;
-        NetMessage.CompactRecord r = new NetMessage.CompactRecord();
-        r.title = fromPhone;
-        r.start = fromId;
-        r.author = toPhone;
-        r.end = toId;
-        r.marker = serial;
+        NetMessage.CallStatus r = new NetMessage.CallStatus();
+        r.fromPhone = fromPhone;
+        r.fromId = fromId;
+        r.toPhone = toPhone;
+        r.toId = toId;
+        r.serial = serial;
         // The caller reports level 1 and the callee level 2 on every media port.
         if (isCaller) {
-            r.level = (byte) 1;
+            r.status = (byte) 1;
         } else {
-            r.level = (byte) 2;
+            r.status = (byte) 2;
         }
         n.buffer = r.toBytes();
         n.subtype = 0x41;
@@ -660,17 +660,17 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
         NetMessage n = new NetMessage();
         n.flags = 0x04;
         n.flags2 = 0x2D;
-        NetMessage.CompactRecord r = new NetMessage.CompactRecord();
-        r.title = fromPhone;
-        r.start = fromId;
-        r.author = toPhone;
-        r.end = toId;
-        r.marker = serial;
+        NetMessage.CallStatus r = new NetMessage.CallStatus();
+        r.fromPhone = fromPhone;
+        r.fromId = fromId;
+        r.toPhone = toPhone;
+        r.toId = toId;
+        r.serial = serial;
         // Level 0 means level 1 here.
         if (level == 0) {
-            r.level = (byte) 1;
+            r.status = (byte) 1;
         } else {
-            r.level = level;
+            r.status = level;
         }
         n.buffer = r.toBytes();
         n.subtype = 0x41;
@@ -689,17 +689,17 @@ public class ActivityUserSBIR1FriendCommunication_JPG extends Activity {
         NetMessage n = new NetMessage();
         n.flags = 0x04;
         n.flags2 = 0x2F;
-        NetMessage.CompactRecord r = new NetMessage.CompactRecord();
-        r.title = fromPhone;
-        r.start = fromId;
-        r.author = toPhone;
-        r.end = toId;
-        r.marker = serial;
+        NetMessage.CallStatus r = new NetMessage.CallStatus();
+        r.fromPhone = fromPhone;
+        r.fromId = fromId;
+        r.toPhone = toPhone;
+        r.toId = toId;
+        r.serial = serial;
         // Level 0 means level 4 here.
         if (level == 0) {
-            r.level = (byte) 4;
+            r.status = (byte) 4;
         } else {
-            r.level = level;
+            r.status = level;
         }
         n.buffer = r.toBytes();
         n.subtype = 0x41;
