@@ -559,24 +559,24 @@ public class DeviceStandIn {
 			if (device.record.extras == null) device.record.extras = new DeviceRecord.ExtraRecord();
 			DeviceRecord.ExtraRecord extras = device.record.extras;
 			if (write && block.type == 1) {
-				NetMessage.ZoneBlock zone = new NetMessage.ZoneBlock();
-				zone.readFrom(block.payload, 0);
-				extras.seasonByte = zone.season;
-				extras.widthShort = zone.width;
-				extras.tileByte = zone.tile;
-				extras.layerByte = zone.layer;
+				NetMessage.PowerLimitBlock limit = new NetMessage.PowerLimitBlock();
+				limit.readFrom(block.payload, 0);
+				extras.seasonByte = limit.limitEnabled;
+				extras.widthShort = limit.useLimit;
+				extras.tileByte = limit.alertType;
+				extras.layerByte = limit.accountingDay;
 			} else if (write && block.type == 2) {
-				NetMessage.PortalBlock portal = new NetMessage.PortalBlock();
-				portal.readFrom(block.payload, 0);
-				extras.flagByte = portal.flag;
-				extras.portalByte = portal.portal;
-				extras.spawnShort = portal.spawn;
+				NetMessage.TemperatureBlock temperature = new NetMessage.TemperatureBlock();
+				temperature.readFrom(block.payload, 0);
+				extras.flagByte = temperature.enabled;
+				extras.portalByte = temperature.overheat;
+				extras.spawnShort = temperature.targetTemperature;
 			} else if (write && block.type == 3 && !v2) {
-				NetMessage.GateBlock gate = new NetMessage.GateBlock();
-				gate.readFrom(block.payload, 0);
-				extras.gateByte = gate.gate;
-				extras.mapName = new String(gate.mapName).trim();
-				extras.tileBytes = gate.tiles.clone();
+				NetMessage.WeekScheduleBlock schedule = new NetMessage.WeekScheduleBlock();
+				schedule.readFrom(block.payload, 0);
+				extras.gateByte = schedule.enabled;
+				extras.mapName = new String(schedule.name).trim();
+				extras.tileBytes = schedule.hours.clone();
 			} else if (write && block.type == 3) {
 				NetMessage.GroupTable page = new NetMessage.GroupTable();
 				page.readFrom(block.payload, 0);

@@ -6,11 +6,11 @@ import com.box.satrizon.netservice.NetMessage.DeviceInfo;
 import com.box.satrizon.netservice.NetMessage.DeviceReport;
 import com.box.satrizon.netservice.NetMessage.FullRecord;
 import com.box.satrizon.netservice.NetMessage.FullStatus;
-import com.box.satrizon.netservice.NetMessage.GateBlock;
+import com.box.satrizon.netservice.NetMessage.WeekScheduleBlock;
 import com.box.satrizon.netservice.NetMessage.ItemState;
 import com.box.satrizon.netservice.NetMessage.PlayerState;
-import com.box.satrizon.netservice.NetMessage.PortalBlock;
-import com.box.satrizon.netservice.NetMessage.ZoneBlock;
+import com.box.satrizon.netservice.NetMessage.TemperatureBlock;
+import com.box.satrizon.netservice.NetMessage.PowerLimitBlock;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
@@ -5393,38 +5393,38 @@ public class DeviceRecord implements Serializable{
         pa.length = 0;
         switch (blockType) {
             case 1:
-                ZoneBlock z = new ZoneBlock();
-                // Without extras the block is still written, carrying ZoneBlock's default field
+                PowerLimitBlock z = new PowerLimitBlock();
+                // Without extras the block is still written, carrying PowerLimitBlock's default field
                 // values.
                 if (this.extras != null) {
-                    z.season = this.extras.seasonByte;
-                    z.width = this.extras.widthShort;
-                    z.tile = this.extras.tileByte;
-                    z.layer = this.extras.layerByte;
+                    z.limitEnabled = this.extras.seasonByte;
+                    z.useLimit = this.extras.widthShort;
+                    z.alertType = this.extras.tileByte;
+                    z.accountingDay = this.extras.layerByte;
                 }
                 z.writeTo(pa.payload, 0);
                 pa.length = 5;
                 break;
             case 2:
-                PortalBlock pt = new PortalBlock();
-                // Same rule as above: with no extras a default PortalBlock is written.
+                TemperatureBlock pt = new TemperatureBlock();
+                // Same rule as above: with no extras a default TemperatureBlock is written.
                 if (this.extras != null) {
-                    pt.flag = this.extras.flagByte;
-                    pt.portal = this.extras.portalByte;
-                    pt.spawn = this.extras.spawnShort;
+                    pt.enabled = this.extras.flagByte;
+                    pt.overheat = this.extras.portalByte;
+                    pt.targetTemperature = this.extras.spawnShort;
                 }
                 pt.writeTo(pa.payload, 0);
                 pa.length = 4;
                 break;
             case 3:
-                GateBlock g = new GateBlock();
+                WeekScheduleBlock g = new WeekScheduleBlock();
                 if (this.extras != null) {
-                    g.gate = this.extras.gateByte;
+                    g.enabled = this.extras.gateByte;
                     // mapName is cut to 24 bytes or padded with zeros. extras.tileBytes must be at
                     // least as long as g.tiles.
-                    g.mapName = Arrays.copyOf(this.extras.mapName.getBytes(), 24);
-                    for (int i = 0; i < g.tiles.length; i++) {
-                        g.tiles[i] = this.extras.tileBytes[i];
+                    g.name = Arrays.copyOf(this.extras.mapName.getBytes(), 24);
+                    for (int i = 0; i < g.hours.length; i++) {
+                        g.hours[i] = this.extras.tileBytes[i];
                     }
                 }
                 g.writeTo(pa.payload, 0);

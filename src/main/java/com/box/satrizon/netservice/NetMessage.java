@@ -2173,15 +2173,15 @@ public class NetMessage implements Serializable {
         public void parse(byte[] data) { fromBytes(data); }
     }
 
-    public static class GateBlock extends Part {
-        public byte[] mapName = new byte[24];
-        public byte gate;
-        public byte[] tiles = new byte[168];
+    public static class WeekScheduleBlock extends Part {
+        public byte[] name = new byte[24];
+        public byte enabled;
+        public byte[] hours = new byte[168];
 
         @Override void io(Codec c) {
-            mapName = c.i8s(mapName, 24);
-            gate = c.i8(gate);
-            tiles = c.i8s(tiles, 168);
+            name = c.i8s(name, 24);
+            enabled = c.i8(enabled);
+            hours = c.i8s(hours, 168);
         }
     }
 
@@ -3034,15 +3034,15 @@ public class NetMessage implements Serializable {
         public PlayerState copy() { PlayerState c = new PlayerState(); c.fromBytes(toBytes()); return c; }
     }
 
-    public static class PortalBlock extends Part {
-        public byte flag;
-        public byte portal;
-        public short spawn;
+    public static class TemperatureBlock extends Part {
+        public byte enabled;
+        public byte overheat;
+        public short targetTemperature;
 
         @Override void io(Codec c) {
-            flag = c.i8(flag);
-            portal = c.i8(portal);
-            spawn = c.i16(spawn);
+            enabled = c.i8(enabled);
+            overheat = c.i8(overheat);
+            targetTemperature = c.i16(targetTemperature);
         }
     }
 
@@ -4038,17 +4038,17 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ZoneBlock extends Part {
-        public byte season;
-        public short width;
-        public byte tile;
-        public byte layer;
+    public static class PowerLimitBlock extends Part {
+        public byte limitEnabled;
+        public short useLimit;
+        public byte alertType;
+        public byte accountingDay;
 
         @Override void io(Codec c) {
-            season = c.i8(season);
-            width = c.i16(width);
-            tile = c.i8(tile);
-            layer = c.i8(layer);
+            limitEnabled = c.i8(limitEnabled);
+            useLimit = c.i16(useLimit);
+            alertType = c.i8(alertType);
+            accountingDay = c.i8(accountingDay);
         }
     }
 
