@@ -5722,8 +5722,8 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Carries the same values as the ExtendedRecord overload under other field names, in the same
-     * order. entries replaces count2 and the optional blocks.
+     * Carries the same values as the ExtendedRecord overload, in the same order. entries replaces
+     * count2 and the optional blocks.
      */
     public void fillPacket(ExtendedRecordV3 p) {
         p.header.sessionId = this.sequence;
@@ -5786,9 +5786,9 @@ public class DeviceRecord implements Serializable{
 
         byte[] nameBytes = this.name.getBytes();
         p.name = Arrays.copyOf(nameBytes, 32);
-        p.rank = (short)(this.count);
+        p.count = (short)(this.count);
         for(int i=0 ; i<13; i++){
-            p.tag[i] = payload[i];
+            p.payload[i] = payload[i];
         }
 
         if(this.beltBlock != null) {
@@ -5809,7 +5809,7 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Carries the same leading values as ExtendedRecord under other names, with count2 in height.
+     * Carries the same leading values as ExtendedRecord.
      * Four amuletBlock fields are added when that block is present.
      */
     public void fillPacket(NetMessage.ExtendedInfo p) {
@@ -5984,8 +5984,8 @@ public class DeviceRecord implements Serializable{
 
 
     /**
-     * Same leading values as ExtendedRecord under appearance-style names. Only amuletBlock.kind is
-     * added, in tailFlag.
+     * Same leading values as ExtendedRecord, the clock's minute and second in the front. Only
+     * amuletBlock.kind is added, in tailFlag.
      */
     public void fillPacket(CharacterBrief p)
     {
@@ -8870,9 +8870,9 @@ public class DeviceRecord implements Serializable{
 		this.code2= msg.header.port;
 		for (int i= 0; i < 13; i++)
 		{
-			this.payload[i]= msg.tag[i];
+			this.payload[i]= msg.payload[i];
 		}// end for
-		this.count= msg.rank;
+		this.count= msg.count;
 
 		if (this.beltBlock == null)
 		{

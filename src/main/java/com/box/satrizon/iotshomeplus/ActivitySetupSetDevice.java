@@ -219,7 +219,7 @@ public class ActivitySetupSetDevice extends Activity {
                 else if( settingPack.online == true )
                 		settingPack.primaryLog.count = (short)position;
                 else if( settingPack.locked == true )
-                	settingPack.primaryNotice.rank = (short)position;
+                	settingPack.primaryNotice.count = (short)position;
                 else if( settingPack.visible == true )
                 	settingPack.primaryFilter.count = (short)position;
                 else if( settingPack.active == true )

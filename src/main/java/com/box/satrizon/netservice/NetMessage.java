@@ -2912,9 +2912,9 @@ public class NetMessage implements Serializable {
         public byte type;
         public byte flagB;
         public byte flagC;
-        public byte[] tag = new byte[13];
+        public byte[] payload = new byte[13];
         public byte[] name = new byte[32];
-        public short rank;
+        public short count;
         public short posX;
         public short exp;
         public short gold;
@@ -2929,9 +2929,9 @@ public class NetMessage implements Serializable {
             type = c.i8(type);
             flagB = c.i8(flagB);
             flagC = c.i8(flagC);
-            tag = c.i8s(tag, 13);
+            payload = c.i8s(payload, 13);
             name = c.i8s(name, 32);
-            rank = c.i16(rank);
+            count = c.i16(count);
             posX = c.i16(posX);
             exp = c.i16(exp);
             gold = c.i16(gold);
