@@ -1003,10 +1003,10 @@ public class DeviceStandIn {
 			if (isLock(device)) {
 				NetMessage.DeviceReport lock = (NetMessage.DeviceReport) device.settings;
 				if (command.address == 6) {
-					lock.modeB = (byte) (command.beta != 0 ? lock.modeB | 1 : lock.modeB & ~1);
+					lock.lockFlags = (byte) (command.beta != 0 ? lock.lockFlags | 1 : lock.lockFlags & ~1);
 					addEvent(device, command.beta != 0 ? 0x13 : 0x14, by);
 				} else if (command.address == 8) {
-					lock.modeA = (byte) command.beta;
+					lock.lockFlag = (byte) command.beta;
 					addEvent(device, command.beta != 0 ? 0x19 : 0x1a, by);
 				} else {
 					return false;

@@ -5271,8 +5271,8 @@ public class DeviceRecord implements Serializable{
         pa.second = (byte) t.second;
         pa.count2 = this.count2;
         if (this.extInfo != null) {
-            pa.modeA = this.extInfo.lockFlag;
-            pa.modeB = this.extInfo.lockFlags;
+            pa.lockFlag = this.extInfo.lockFlag;
+            pa.lockFlags = this.extInfo.lockFlags;
             pa.modeC = this.extInfo.modeC;
             pa.modeD = (byte) this.extInfo.codeA;
             pa.ids[0] = this.extInfo.stamps[0];
@@ -5294,8 +5294,8 @@ public class DeviceRecord implements Serializable{
                 pa.stats[i] = this.extInfo.bytesA[i];
             }
 
-            pa.codeA = this.extInfo.alarmMask;
-            pa.codeB = this.extInfo.relayFlags;
+            pa.alarmMask = this.extInfo.alarmMask;
+            pa.relayFlags = this.extInfo.relayFlags;
             pa.codeC = this.extInfo.flagBytes[2];
             pa.codeD = this.extInfo.flagBytes[3];
             pa.codeE = this.extInfo.flagBytes[4];
@@ -7787,8 +7787,8 @@ public class DeviceRecord implements Serializable{
             this.extInfo = new ExtendedInfo();
         }
 
-        this.extInfo.lockFlag = packet.modeA;
-        this.extInfo.lockFlags = packet.modeB;
+        this.extInfo.lockFlag = packet.lockFlag;
+        this.extInfo.lockFlags = packet.lockFlags;
         this.extInfo.modeC = packet.modeC;
         this.extInfo.codeA = packet.modeD;
 
@@ -7817,8 +7817,8 @@ public class DeviceRecord implements Serializable{
             this.extInfo.bytesA[i] = packet.stats[i];
         }
 
-        this.extInfo.alarmMask = packet.codeA;
-        this.extInfo.relayFlags = packet.codeB;
+        this.extInfo.alarmMask = packet.alarmMask;
+        this.extInfo.relayFlags = packet.relayFlags;
         this.extInfo.flagBytes[2] = packet.codeC;
         this.extInfo.flagBytes[3] = packet.codeD;
         this.extInfo.flagBytes[4] = packet.codeE;

@@ -1281,8 +1281,8 @@ public class NetMessage implements Serializable {
         public byte minute;
         public byte second;
         public short count2;
-        public byte modeA;
-        public byte modeB;
+        public byte lockFlag;
+        public byte lockFlags;
         public byte modeC;
         public byte modeD;
         public long[] ids = new long[2];
@@ -1292,8 +1292,8 @@ public class NetMessage implements Serializable {
         public byte levelA;
         public byte levelB;
         public byte[] stats = new byte[5];
-        public byte codeA;
-        public byte codeB;
+        public byte alarmMask;
+        public byte relayFlags;
         public byte codeC;
         public byte codeD;
         public byte codeE;
@@ -1325,8 +1325,8 @@ public class NetMessage implements Serializable {
             minute = c.i8(minute);
             second = c.i8(second);
             count2 = c.i16(count2);
-            modeA = c.i8(modeA);
-            modeB = c.i8(modeB);
+            lockFlag = c.i8(lockFlag);
+            lockFlags = c.i8(lockFlags);
             modeC = c.i8(modeC);
             modeD = c.i8(modeD);
             ids = c.i64s(ids, 2);
@@ -1336,8 +1336,8 @@ public class NetMessage implements Serializable {
             levelA = c.i8(levelA);
             levelB = c.i8(levelB);
             stats = c.i8s(stats, 5);
-            codeA = c.i8(codeA);
-            codeB = c.i8(codeB);
+            alarmMask = c.i8(alarmMask);
+            relayFlags = c.i8(relayFlags);
             codeC = c.i8(codeC);
             codeD = c.i8(codeD);
             codeE = c.i8(codeE);
