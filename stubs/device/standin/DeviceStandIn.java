@@ -92,19 +92,19 @@ public class DeviceStandIn {
 			status.header.timestamp = number;
 			status.header.flags = 1;
 			status.header.port = (short) deviceTypeCode;
-			status.keyBytes = Arrays.copyOf(name.getBytes(), 32);
-			status.tag = record.payload.clone();
+			status.name = Arrays.copyOf(name.getBytes(), 32);
+			status.payload = record.payload.clone();
 			boolean door = deviceTypeCode == 302 || deviceTypeCode == 313 || deviceTypeCode == 314 || deviceTypeCode == 337 || deviceTypeCode == 348; // the shutter, roll-up, curtain, 433 door and gate
 			settings = door ? new NetMessage.FullRecord2() : deviceTypeCode == 316 ? new NetMessage.ExtendedRecord2()
 					: deviceTypeCode == 301 ? new NetMessage.ExtendedRecord() : null;
 			if (settings != null) settings.fromBytes(status.header.toBytes());
 			// the device's name in its status record, where the status loaders read it
-			if (settings instanceof NetMessage.ExtendedRecord2) ((NetMessage.ExtendedRecord2) settings).keyBlock = status.keyBytes.clone();
-			if (settings instanceof NetMessage.ExtendedRecord) ((NetMessage.ExtendedRecord) settings).nameBytes = status.keyBytes.clone();
-			if (settings instanceof NetMessage.FullRecord2) ((NetMessage.FullRecord2) settings).nameBytes = status.keyBytes.clone();
+			if (settings instanceof NetMessage.ExtendedRecord2) ((NetMessage.ExtendedRecord2) settings).name = status.name.clone();
+			if (settings instanceof NetMessage.ExtendedRecord) ((NetMessage.ExtendedRecord) settings).nameBytes = status.name.clone();
+			if (settings instanceof NetMessage.FullRecord2) ((NetMessage.FullRecord2) settings).nameBytes = status.name.clone();
 			if (door) ((NetMessage.FullRecord2) settings).payload = record.payload.clone(); // the version, where each record's loader reads it
 			if (deviceTypeCode == 348) ((NetMessage.FullRecord2) settings).levelByte = 2; // the gate runs in control mode 2, as its screen sets it
-			if (deviceTypeCode == 316) ((NetMessage.ExtendedRecord2) settings).nameBytes = record.payload.clone();
+			if (deviceTypeCode == 316) ((NetMessage.ExtendedRecord2) settings).payload = record.payload.clone();
 			if (record.calibration != null || record.wirelessBoxInfo != null || record.blindInfo != null || record.alarmInfo != null) settings = boxRecord(record, status.header);
 			if (record.calibration != null) keep(0xb3, new NetMessage.ExtendedRecord5()); // an LC box's relay and sensor names
 			if (deviceTypeCode == 19) { // the ONVIF camera's address and login reach the phone in its status
@@ -134,14 +134,14 @@ public class DeviceStandIn {
 					channel.displayName = channel.name.clone();
 					record.alarmInfo.addCams[i] = channel;
 				}
-				((NetMessage.FullRecord) settings).typeO = 1; // flagV2 bit 0: its sensor in place, none triggered, so it can be armed
+				((NetMessage.FullRecord) settings).flagV2 = 1; // flagV2 bit 0: its sensor in place, none triggered, so it can be armed
 				((NetMessage.FullRecord) settings).blockO = Arrays.copyOf(record.alarmInfo.accessories[0].name, 11); // its sensor 3 (sensor3Name)
 				follow();
 			}
 			if (deviceTypeCode >= 328 && deviceTypeCode <= 331 || deviceTypeCode == 339) { // a lock
 				NetMessage.DeviceReport lock = new NetMessage.DeviceReport();
 				lock.node.fromBytes(status.header.toBytes());
-				lock.name = status.keyBytes.clone();
+				lock.name = status.name.clone();
 				lock.names[0] = Arrays.copyOf("Door contact".getBytes(), 16);
 				record.payload = Arrays.copyOf("V2.05".getBytes(), 13); // its version
 				lock.payload = record.payload.clone();
@@ -442,7 +442,7 @@ public class DeviceStandIn {
 			NetMessage.AddressInfo command = new NetMessage.AddressInfo();
 			command.fromBytes(request.buffer);
 			for (Device device : list) {
-				if (device.status.header.sessionId != command.cursor.sessionId || device.status.header.timestamp != command.cursor.timestamp) continue;
+				if (device.status.header.sessionId != command.header.sessionId || device.status.header.timestamp != command.header.timestamp) continue;
 				if (!command(device, command)) continue;
 				device.follow();
 				replies.add(status(0x42, device));
@@ -464,7 +464,7 @@ public class DeviceStandIn {
 		} else if (request.flags2 == (byte) 0xce || request.flags2 == (byte) 0xd0) { //IoT程式 存/刪, 讀
 			program(box, request, replies);
 		} else if (request.flags2 == 86 || request.flags2 == 88) { //用電量查詢 (type 4); 设定查詢 86 and 设定 88 (types 1-3, 6)
-			NetMessage.DataBlock2 query = new NetMessage.DataBlock2();
+			NetMessage.SettingsBlock query = new NetMessage.SettingsBlock();
 			query.fromBytes(request.buffer);
 			for (Device device : list) {
 				if (!device.is(query.header)) continue;
@@ -477,7 +477,7 @@ public class DeviceStandIn {
 				synchronized (device) {
 					meter(device, table);
 				}
-				query.code = (byte) table.writeTo(query.payload, 0);
+				query.length = (byte) table.writeTo(query.payload, 0);
 				NetMessage reply = new NetMessage();
 				reply.flags2 = 87;
 				reply.buffer = Arrays.copyOf(query.toBytes(), reply.buffer.length);
@@ -503,7 +503,7 @@ public class DeviceStandIn {
 			if (device != null && device.settings instanceof NetMessage.FullRecord && (request.flags2 == 7 || command.kind == 10 || command.kind == 2)) {
 				synchronized (device) {
 					NetMessage.FullRecord door = (NetMessage.FullRecord) device.settings;
-					if (request.flags2 == 17 && command.kind == 10) door.typeM = (byte) (command.sequence == 1 ? door.typeM | 1 : door.typeM & ~1);
+					if (request.flags2 == 17 && command.kind == 10) door.flagT = (byte) (command.sequence == 1 ? door.flagT | 1 : door.flagT & ~1);
 					NetMessage.AddCamAccount channel = request.flags2 == 17 && command.kind == 2 ? boxControl(device, text(command.name), command.sequence, text(command.token)) : null;
 					if (channel != null) replies.add(frame(3, 8, channel)); // the switched channel's report, as its screen reads a switch's state
 					device.follow();
@@ -552,31 +552,31 @@ public class DeviceStandIn {
 	 * device's table of entries by index, written an empty page first, then five entries a page),
 	 * type 6 everything it reports at once.
 	 */
-	private static ArrayList<byte[]> settings(Device device, NetMessage.DataBlock2 block, boolean write) {
+	private static ArrayList<byte[]> settings(Device device, NetMessage.SettingsBlock block, boolean write) {
 		ArrayList<byte[]> replies = new ArrayList<byte[]>();
 		boolean v2 = NetMessage.hasTag(device.record.payload, "30");
 		synchronized (device) {
 			if (device.record.extras == null) device.record.extras = new DeviceRecord.ExtraRecord();
 			DeviceRecord.ExtraRecord extras = device.record.extras;
 			if (write && block.type == 1) {
-				NetMessage.ZoneBlock zone = new NetMessage.ZoneBlock();
-				zone.readFrom(block.payload, 0);
-				extras.seasonByte = zone.season;
-				extras.widthShort = zone.width;
-				extras.tileByte = zone.tile;
-				extras.accountingDay = zone.layer;
+				NetMessage.PowerLimitBlock limit = new NetMessage.PowerLimitBlock();
+				limit.readFrom(block.payload, 0);
+				extras.seasonByte = limit.limitEnabled;
+				extras.widthShort = limit.useLimit;
+				extras.tileByte = limit.alertType;
+				extras.accountingDay = limit.accountingDay;
 			} else if (write && block.type == 2) {
-				NetMessage.PortalBlock portal = new NetMessage.PortalBlock();
-				portal.readFrom(block.payload, 0);
-				extras.temperatureControlOn = portal.flag;
-				extras.overheatProtectionOn = portal.portal;
-				extras.targetTemperature = portal.spawn;
+				NetMessage.TemperatureBlock temperature = new NetMessage.TemperatureBlock();
+				temperature.readFrom(block.payload, 0);
+				extras.temperatureControlOn = temperature.enabled;
+				extras.overheatProtectionOn = temperature.overheat;
+				extras.targetTemperature = temperature.targetTemperature;
 			} else if (write && block.type == 3 && !v2) {
-				NetMessage.GateBlock gate = new NetMessage.GateBlock();
-				gate.readFrom(block.payload, 0);
-				extras.scheduleOn = gate.gate;
-				extras.scheduleName = new String(gate.mapName).trim();
-				extras.scheduleHours = gate.tiles.clone();
+				NetMessage.WeekScheduleBlock schedule = new NetMessage.WeekScheduleBlock();
+				schedule.readFrom(block.payload, 0);
+				extras.scheduleOn = schedule.enabled;
+				extras.scheduleName = new String(schedule.name).trim();
+				extras.scheduleHours = schedule.hours.clone();
 			} else if (write && block.type == 3) {
 				NetMessage.GroupTable page = new NetMessage.GroupTable();
 				page.readFrom(block.payload, 0);
@@ -767,7 +767,7 @@ public class DeviceStandIn {
 						replies.add(reply(0xd9, device, reply));
 					} else {
 						NetMessage.Roster reply = page != null ? (NetMessage.Roster) page : new NetMessage.Roster();
-						reply.cursor.fromBytes(cursor.toBytes());
+						reply.header.fromBytes(cursor.toBytes());
 						reply.stamp = ask.serial;
 						reply.major = (byte) relay;
 						replies.add(reply(0xc3, device, reply));
@@ -1003,10 +1003,10 @@ public class DeviceStandIn {
 			if (isLock(device)) {
 				NetMessage.DeviceReport lock = (NetMessage.DeviceReport) device.settings;
 				if (command.address == 6) {
-					lock.modeB = (byte) (command.beta != 0 ? lock.modeB | 1 : lock.modeB & ~1);
+					lock.lockFlags = (byte) (command.beta != 0 ? lock.lockFlags | 1 : lock.lockFlags & ~1);
 					addEvent(device, command.beta != 0 ? 0x13 : 0x14, by);
 				} else if (command.address == 8) {
-					lock.modeA = (byte) command.beta;
+					lock.lockFlag = (byte) command.beta;
 					addEvent(device, command.beta != 0 ? 0x19 : 0x1a, by);
 				} else {
 					return false;
@@ -1106,29 +1106,29 @@ public class DeviceStandIn {
 		byte[] name = Arrays.copyOf(record.name.getBytes(), 32);
 		if (record.alarmInfo != null) {
 			NetMessage.FullRecord box = new NetMessage.FullRecord();
-			box.cursor.fromBytes(header.toBytes());
-			box.blockQ = name;
-			box.blockY = record.payload.clone();
+			box.header.fromBytes(header.toBytes());
+			box.name = name;
+			box.payload = record.payload.clone();
 			return box;
 		}
 		if (record.calibration != null) {
 			NetMessage.FullStatus box = new NetMessage.FullStatus();
 			box.preamble.fromBytes(header.toBytes());
-			box.title = name;
-			box.hair = record.payload.clone();
+			box.name = name;
+			box.payload = record.payload.clone();
 			return box;
 		}
 		if (record.wirelessBoxInfo != null) {
 			NetMessage.StatusPacket box = new NetMessage.StatusPacket();
 			box.header.fromBytes(header.toBytes());
-			box.nonce = name;
-			box.label = record.payload.clone();
+			box.name = name;
+			box.payload = record.payload.clone();
 			return box;
 		}
 		NetMessage.ItemState box = new NetMessage.ItemState();
-		box.cursor.fromBytes(header.toBytes());
-		box.bio = name;
-		box.hair = record.payload.clone();
+		box.header.fromBytes(header.toBytes());
+		box.name = name;
+		box.payload = record.payload.clone();
 		return box;
 	}
 
@@ -1293,7 +1293,7 @@ public class DeviceStandIn {
 					replies.add(frame(0, 0xc3, page));
 				}
 				NetMessage.Roster end = new NetMessage.Roster();
-				end.cursor = header;
+				end.header = header;
 				end.stamp = ask.serial;
 				end.major = (byte) (ask.count - 1);
 				replies.add(frame(0, 0xc3, end));
@@ -1602,26 +1602,26 @@ public class DeviceStandIn {
 				p.header.timestamp = r.macAddress;
 				p.header.flags = r.kind;
 				p.header.port = r.deviceTypeCode;
-				p.classCode = r.channel2;
-				p.levelCode = r.level;
-				p.raceCode = r.channel3;
-				p.faceCode = r.group;
-				p.hairCode = r.slot;
-				p.eyeCode = r.group2;
-				p.bodyCode = r.flagT;
-				p.skinCode = r.flagU;
-				p.genderCode = r.flagV2;
-				p.jobCode = r.flagW2;
+				p.channel2 = r.channel2;
+				p.level = r.level;
+				p.channel3 = r.channel3;
+				p.group = r.group;
+				p.slot = r.slot;
+				p.group2 = r.group2;
+				p.flagT = r.flagT;
+				p.flagU = r.flagU;
+				p.flagV2 = r.flagV2;
+				p.flagW2 = r.flagW2;
 				p.nameBytes = Arrays.copyOf(r.name.getBytes(), 32);
-				p.sizeX = (short) r.count;
-				p.reservedBytes = Arrays.copyOf(r.payload, 13);
-				p.sizeY = (short) now.getYear();
-				p.posX = (byte) now.getMonthValue();
-				p.posY = (byte) now.getDayOfMonth();
-				p.dirCode = (byte) now.getHour();
-				p.moodCode = (byte) now.getMinute();
-				p.statusCode = (byte) now.getSecond();
-				p.extraCount = r.count2;
+				p.count = (short) r.count;
+				p.payload = Arrays.copyOf(r.payload, 13);
+				p.year = (short) now.getYear();
+				p.month = (byte) now.getMonthValue();
+				p.day = (byte) now.getDayOfMonth();
+				p.hour = (byte) now.getHour();
+				p.minute = (byte) now.getMinute();
+				p.second = (byte) now.getSecond();
+				p.count2 = r.count2;
 				DeviceRecord.ChannelConfig c = r.channelConfig;
 				p.flagY = c.sensorStateBits;
 				p.flagZ = c.modeB;
@@ -1650,25 +1650,25 @@ public class DeviceStandIn {
 				p.header.timestamp = r.macAddress;
 				p.header.flags = r.kind;
 				p.header.port = r.deviceTypeCode;
-				p.classCode = r.channel2;
-				p.levelCode = r.level;
-				p.raceCode = r.channel3;
-				p.faceCode = r.group;
-				p.hairCode = r.slot;
-				p.eyeCode = r.group2;
-				p.bodyCode = r.flagT;
-				p.skinCode = r.flagU;
-				p.genderCode = r.flagV2;
-				p.jobCode = r.flagW2;
-				p.guildBytes = Arrays.copyOf(r.name.getBytes(), 32);
-				p.mapId = (short) r.count;
-				p.spareBytes = Arrays.copyOf(r.payload, 13);
-				p.posCode = (short) now.getYear();
-				p.dirCode = (byte) now.getMonthValue();
-				p.moodCode = (byte) now.getDayOfMonth();
-				p.statusCode = (byte) now.getHour();
-				p.flagY = (byte) now.getMinute();
-				p.flagZ = (byte) now.getSecond();
+				p.channel2 = r.channel2;
+				p.level = r.level;
+				p.channel3 = r.channel3;
+				p.group = r.group;
+				p.slot = r.slot;
+				p.group2 = r.group2;
+				p.flagT = r.flagT;
+				p.flagU = r.flagU;
+				p.flagV2 = r.flagV2;
+				p.flagW2 = r.flagW2;
+				p.name = Arrays.copyOf(r.name.getBytes(), 32);
+				p.count = (short) r.count;
+				p.payload = Arrays.copyOf(r.payload, 13);
+				p.year = (short) now.getYear();
+				p.month = (byte) now.getMonthValue();
+				p.day = (byte) now.getDayOfMonth();
+				p.hour = (byte) now.getHour();
+				p.minute = (byte) now.getMinute();
+				p.second = (byte) now.getSecond();
 				if (r.juPadInfo != null) p.tailFlag = r.juPadInfo.kind;
 			}
 			return reply(command, device, p);
@@ -1686,19 +1686,19 @@ public class DeviceStandIn {
 				r.storeStamp(p.preamble);
 				p.nameBytes = Arrays.copyOf(r.name.getBytes(), 32);
 				p.idBytes = Arrays.copyOf(r.reserved, 11);
-				p.fieldB = r.channel2;
-				p.fieldC = r.level;
-				p.fieldD = r.channel3;
-				p.node = r.group;
-				p.slotIndex = r.slot;
-				p.groupIndex = r.group2;
+				p.channel2 = r.channel2;
+				p.level = r.level;
+				p.channel3 = r.channel3;
+				p.group = r.group;
+				p.slot = r.slot;
+				p.group2 = r.group2;
 				p.flagT = r.flagT;
 				p.flagU = r.flagU;
-				p.flagV = r.flagV2;
-				p.flagW = r.flagW2;
-				p.countA = (byte) r.count;
-				p.countB = (byte) r.count2;
-				p.dateBytes = r.payload.clone();
+				p.flagV2 = r.flagV2;
+				p.flagW2 = r.flagW2;
+				p.count = (byte) r.count;
+				p.count2 = (byte) r.count2;
+				p.payload = r.payload.clone();
 				p.year = (short) now.getYear();
 				p.month = (byte) now.getMonthValue();
 				p.day = (byte) now.getDayOfMonth();
@@ -1774,7 +1774,7 @@ public class DeviceStandIn {
 		boolean edit(long box, NetMessage request, ArrayList<byte[]> replies) {
 			NetMessage.ExtendedInfo change = new NetMessage.ExtendedInfo();
 			change.fromBytes(request.buffer);
-			NetMessage.Header who = change.prefix;
+			NetMessage.Header who = change.header;
 			for (SessionData node : boxes) {
 				if (node.timestamp != box) continue;
 				synchronized (node.lineItems) {
@@ -1987,7 +1987,7 @@ public class DeviceStandIn {
 						named.fromBytes(request.buffer);
 						named.header = device.status.header;
 						device.status.fromBytes(named.toBytes());
-						device.record.name = new String(named.keyBytes).trim();
+						device.record.name = new String(named.name).trim();
 					}
 				}
 				if (code == 0x1b) {

@@ -951,7 +951,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 			outbound.flags2 = 21;
 			
 			NetMessage.AddressInfo message = new NetMessage.AddressInfo();
-			session.key.storeStamp(message.cursor);
+			session.key.storeStamp(message.header);
 			message.address = function;
 			message.beta = value;
 			// The phone number is cut or zero-padded to exactly 20 bytes.
@@ -1622,7 +1622,7 @@ public class ActivityUserDoorbellMedia extends Activity {
         	ActivityUserDoorbellMedia.this.pendingAudioQueue = new ConcurrentLinkedQueue<byte[]>();
 		}	
 		// The per-device stored value becomes the video timeout used when the open toggle is off.
-		ActivityUserDoorbellMedia.this.defaultVolume = ActivityUserDoorbellMedia.this.settings.getOrCreateDevice(ActivityUserDoorbellMedia.this.activeDevice.sequence, ActivityUserDoorbellMedia.this.activeDevice.macAddress).NameCodec;
+		ActivityUserDoorbellMedia.this.defaultVolume = ActivityUserDoorbellMedia.this.settings.getOrCreateDevice(ActivityUserDoorbellMedia.this.activeDevice.sequence, ActivityUserDoorbellMedia.this.activeDevice.macAddress).videoStandTime;
         ActivityUserDoorbellMedia.this.volumeLevel = ActivityUserDoorbellMedia.this.videoOpenToggle.isChecked() ? 255 : ActivityUserDoorbellMedia.this.defaultVolume;
         ActivityUserDoorbellMedia.this.stateTicks = 0;
         if (ActivityUserDoorbellMedia.this.device != null) {
@@ -1767,7 +1767,7 @@ public class ActivityUserDoorbellMedia extends Activity {
 				outbound.flags2 = 21;
 				
 				NetMessage.AddressInfo message = new NetMessage.AddressInfo();
-				ActivityUserDoorbellMedia.this.device.storeStamp(message.cursor);
+				ActivityUserDoorbellMedia.this.device.storeStamp(message.header);
 				message.address = (short) 1;
 				message.beta = (short) (ActivityUserDoorbellMedia.this.device.auxiliaryInfo.switchOn ? 1 : 0);
 				message.host = Arrays.copyOf(ActivityUserDoorbellMedia.this.settings.getUserPhoneNumber().getBytes(), 20);

@@ -94,9 +94,9 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					rosterGroup.parse(msgRcv.buffer);
 					// Only replies for this device, this client's userId and this relay are used.
 					// Replies meant for other relays or clients are ignored.
-					if (rosterGroup.cursor.sessionId != device.sequence
-							|| rosterGroup.cursor.timestamp != device.macAddress
-							|| rosterGroup.cursor.flags != device.kind) {
+					if (rosterGroup.header.sessionId != device.sequence
+							|| rosterGroup.header.timestamp != device.macAddress
+							|| rosterGroup.header.flags != device.kind) {
 						return;
 					}
 					if (rosterGroup.stamp != userId) {
@@ -160,11 +160,11 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 					NetMessage.ItemState relayState = new NetMessage.ItemState();
 					relayState.parse(msgRcv.buffer);
 					
-					// The device record is refreshed only when connected and the packet's cursor
+					// The device record is refreshed only when connected and the packet's header
 					// matches this device.
 					if (ActivityUserOverheaddoor2Schedule2List.this.node != null && kind != 0 
-							&& (relayState.cursor.sessionId == device.sequence 
-							&& relayState.cursor.timestamp == device.macAddress && relayState.cursor.flags == device.kind)) {
+							&& (relayState.header.sessionId == device.sequence 
+							&& relayState.header.timestamp == device.macAddress && relayState.header.flags == device.kind)) {
 						device.loadFromPacket(relayState);
 					}
 					
@@ -558,10 +558,10 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 						sendingMsg.flags = 0;
 						sendingMsg.flags2 = (byte) 0xC4;
 						NetMessage.Roster group = new NetMessage.Roster();	
-						group.cursor.sessionId = device.sequence;
-						group.cursor.timestamp = device.macAddress;
-						group.cursor.flags = device.kind;		
-						group.cursor.port = device.deviceTypeCode;
+						group.header.sessionId = device.sequence;
+						group.header.timestamp = device.macAddress;
+						group.header.flags = device.kind;		
+						group.header.port = device.deviceTypeCode;
 						group.stamp = userId;	
 						group.major = relayIndex;	
 						
@@ -770,7 +770,7 @@ public class ActivityUserOverheaddoor2Schedule2List extends Activity {
 		sendingMsg.flags2 = (byte) 0xC2;	
 
 		NetMessage.Item relayState = new NetMessage.Item();
-		device.storeStamp(relayState.cursor);
+		device.storeStamp(relayState.header);
 		relayState.serial = userId;
 		
 		if (device.deviceTypeCode != 316) {

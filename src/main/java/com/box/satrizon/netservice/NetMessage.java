@@ -407,13 +407,13 @@ public class NetMessage implements Serializable {
     }
 
     public static class AddressInfo extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public short address;
         public short beta;
         public byte[] host = new byte[20];
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             address = c.i16(address);
             beta = c.i16(beta);
             host = c.i8s(host, 20);
@@ -625,12 +625,12 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ByteS1Pair extends Part {
-        public Header data = new Header();
+    public static class ScheduleListRequest extends Part {
+        public Header header = new Header();
         public byte schType;
 
         @Override void io(Codec c) {
-            data = c.part(data, Header::new);
+            header = c.part(header, Header::new);
             schType = c.i8(schType);
         }
     }
@@ -758,49 +758,49 @@ public class NetMessage implements Serializable {
         public Header header = new Header();
         public byte tailFlag;
         public byte type;
-        public byte flagY;
-        public byte flagZ;
-        public byte classCode;
-        public byte levelCode;
-        public byte raceCode;
-        public byte faceCode;
-        public byte hairCode;
-        public byte eyeCode;
-        public byte bodyCode;
-        public byte skinCode;
-        public byte genderCode;
-        public byte jobCode;
-        public byte[] guildBytes = new byte[32];
-        public short mapId;
-        public byte[] spareBytes = new byte[13];
-        public short posCode;
-        public byte dirCode;
-        public byte moodCode;
-        public byte statusCode;
+        public byte minute;
+        public byte second;
+        public byte channel2;
+        public byte level;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             tailFlag = c.i8(tailFlag);
             type = c.i8(type);
-            flagY = c.i8(flagY);
-            flagZ = c.i8(flagZ);
-            classCode = c.i8(classCode);
-            levelCode = c.i8(levelCode);
-            raceCode = c.i8(raceCode);
-            faceCode = c.i8(faceCode);
-            hairCode = c.i8(hairCode);
-            eyeCode = c.i8(eyeCode);
-            bodyCode = c.i8(bodyCode);
-            skinCode = c.i8(skinCode);
-            genderCode = c.i8(genderCode);
-            jobCode = c.i8(jobCode);
-            guildBytes = c.i8s(guildBytes, 32);
-            mapId = c.i16(mapId);
-            spareBytes = c.i8s(spareBytes, 13);
-            posCode = c.i16(posCode);
-            dirCode = c.i8(dirCode);
-            moodCode = c.i8(moodCode);
-            statusCode = c.i8(statusCode);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            channel2 = c.i8(channel2);
+            level = c.i8(level);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
         }
         public CharacterBrief copy() { CharacterBrief c = new CharacterBrief(); c.fromBytes(toBytes()); return c; }
     }
@@ -868,21 +868,21 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class CompactRecord extends Part {
-        public byte level;
-        public byte[] title = new byte[32];
-        public long end;
-        public long start;
-        public long marker;
-        public byte[] author = new byte[32];
+    public static class CallStatus extends Part {
+        public byte status;
+        public byte[] fromPhone = new byte[32];
+        public long toId;
+        public long fromId;
+        public long serial;
+        public byte[] toPhone = new byte[32];
 
         @Override void io(Codec c) {
-            level = c.i8(level);
-            title = c.i8s(title, 32);
-            end = c.i64(end);
-            start = c.i64(start);
-            marker = c.i64(marker);
-            author = c.i8s(author, 32);
+            status = c.i8(status);
+            fromPhone = c.i8s(fromPhone, 32);
+            toId = c.i64(toId);
+            fromId = c.i64(fromId);
+            serial = c.i64(serial);
+            toPhone = c.i8s(toPhone, 32);
         }
         public void parse(byte[] data) { fromBytes(data); }
         public int parseAt(byte[] data, int offset) { return readFrom(data, offset); }
@@ -1009,16 +1009,16 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class DataBlock2 extends Part {
+    public static class SettingsBlock extends Part {
         public Header header = new Header();
         public byte type;
-        public byte code;
+        public byte length;
         public byte[] payload = new byte[230];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
             type = c.i8(type);
-            code = c.i8(code);
+            length = c.i8(length);
             payload = c.i8s(payload, 230);
         }
     }
@@ -1128,8 +1128,8 @@ public class NetMessage implements Serializable {
         public byte second;
         public byte flagValue;
         public byte levelValue;
-        public byte flagV;
-        public byte flagW;
+        public byte flagV2;
+        public byte flagW2;
         public byte flagT;
         public byte flagU;
         public short year;
@@ -1139,15 +1139,15 @@ public class NetMessage implements Serializable {
         public byte day;
         public byte[] nameBytes = new byte[32];
         public byte[] idBytes = new byte[11];
-        public byte fieldB;
-        public byte fieldC;
-        public byte fieldD;
-        public byte node;
-        public byte slotIndex;
-        public byte groupIndex;
-        public byte countA;
-        public byte countB;
-        public byte[] dateBytes = new byte[13];
+        public byte channel2;
+        public byte level;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
+        public byte count;
+        public byte count2;
+        public byte[] payload = new byte[13];
         public byte countValue;
         public byte flagS;
 
@@ -1156,8 +1156,8 @@ public class NetMessage implements Serializable {
             second = c.i8(second);
             flagValue = c.i8(flagValue);
             levelValue = c.i8(levelValue);
-            flagV = c.i8(flagV);
-            flagW = c.i8(flagW);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
             flagT = c.i8(flagT);
             flagU = c.i8(flagU);
             year = c.i16(year);
@@ -1167,15 +1167,15 @@ public class NetMessage implements Serializable {
             day = c.i8(day);
             nameBytes = c.i8s(nameBytes, 32);
             idBytes = c.i8s(idBytes, 11);
-            fieldB = c.i8(fieldB);
-            fieldC = c.i8(fieldC);
-            fieldD = c.i8(fieldD);
-            node = c.i8(node);
-            slotIndex = c.i8(slotIndex);
-            groupIndex = c.i8(groupIndex);
-            countA = c.i8(countA);
-            countB = c.i8(countB);
-            dateBytes = c.i8s(dateBytes, 13);
+            channel2 = c.i8(channel2);
+            level = c.i8(level);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            count = c.i8(count);
+            count2 = c.i8(count2);
+            payload = c.i8s(payload, 13);
             countValue = c.i8(countValue);
             flagS = c.i8(flagS);
         }
@@ -1281,8 +1281,8 @@ public class NetMessage implements Serializable {
         public byte minute;
         public byte second;
         public short count2;
-        public byte modeA;
-        public byte modeB;
+        public byte lockFlag;
+        public byte lockFlags;
         public byte modeC;
         public byte modeD;
         public long[] ids = new long[2];
@@ -1292,8 +1292,8 @@ public class NetMessage implements Serializable {
         public byte levelA;
         public byte levelB;
         public byte[] stats = new byte[5];
-        public byte codeA;
-        public byte codeB;
+        public byte alarmMask;
+        public byte relayFlags;
         public byte codeC;
         public byte codeD;
         public byte codeE;
@@ -1325,8 +1325,8 @@ public class NetMessage implements Serializable {
             minute = c.i8(minute);
             second = c.i8(second);
             count2 = c.i16(count2);
-            modeA = c.i8(modeA);
-            modeB = c.i8(modeB);
+            lockFlag = c.i8(lockFlag);
+            lockFlags = c.i8(lockFlags);
             modeC = c.i8(modeC);
             modeD = c.i8(modeD);
             ids = c.i64s(ids, 2);
@@ -1336,8 +1336,8 @@ public class NetMessage implements Serializable {
             levelA = c.i8(levelA);
             levelB = c.i8(levelB);
             stats = c.i8s(stats, 5);
-            codeA = c.i8(codeA);
-            codeB = c.i8(codeB);
+            alarmMask = c.i8(alarmMask);
+            relayFlags = c.i8(relayFlags);
             codeC = c.i8(codeC);
             codeD = c.i8(codeD);
             codeE = c.i8(codeE);
@@ -1388,27 +1388,27 @@ public class NetMessage implements Serializable {
      * ActivityUserJuPad433RegDeviceAdd sends.
      */
     public static class ExtendedInfo extends Part {
-        public Header prefix = new Header();
-        public byte rank;
-        public byte mode;
-        public byte stage;
+        public Header header = new Header();
+        public byte channel2;
+        public byte level;
+        public byte channel3;
         public byte group;
         public byte slot;
-        public byte zone;
-        public byte weight;
-        public byte gear;
-        public byte tier;
-        public byte mark;
-        public byte[] details = new byte[32];
-        public short width;
-        public byte[] extra = new byte[13];
-        public short limit;
-        public byte bonus;
-        public byte region;
-        public byte channel;
-        public byte status;
-        public byte trailer;
-        public short height;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count2;
         public byte depth;
         public int price;
         public byte cost;
@@ -1417,27 +1417,27 @@ public class NetMessage implements Serializable {
         public byte[] labels = new byte[10];
 
         @Override void io(Codec c) {
-            prefix = c.part(prefix, Header::new);
-            rank = c.i8(rank);
-            mode = c.i8(mode);
-            stage = c.i8(stage);
+            header = c.part(header, Header::new);
+            channel2 = c.i8(channel2);
+            level = c.i8(level);
+            channel3 = c.i8(channel3);
             group = c.i8(group);
             slot = c.i8(slot);
-            zone = c.i8(zone);
-            weight = c.i8(weight);
-            gear = c.i8(gear);
-            tier = c.i8(tier);
-            mark = c.i8(mark);
-            details = c.i8s(details, 32);
-            width = c.i16(width);
-            extra = c.i8s(extra, 13);
-            limit = c.i16(limit);
-            bonus = c.i8(bonus);
-            region = c.i8(region);
-            channel = c.i8(channel);
-            status = c.i8(status);
-            trailer = c.i8(trailer);
-            height = c.i16(height);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count2 = c.i16(count2);
             depth = c.i8(depth);
             price = c.i32(price);
             cost = c.i8(cost);
@@ -1475,12 +1475,12 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedRecord extends Part {
         public Header header = new Header();
-        public byte channelA;
-        public byte levelA;
-        public byte channelB;
-        public byte groupA;
-        public byte slotA;
-        public byte groupB;
+        public byte channel2;
+        public byte level;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
         public byte flagT;
         public byte flagU;
         public byte flagV2;
@@ -1514,12 +1514,12 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            channelA = c.i8(channelA);
-            levelA = c.i8(levelA);
-            channelB = c.i8(channelB);
-            groupA = c.i8(groupA);
-            slotA = c.i8(slotA);
-            groupB = c.i8(groupB);
+            channel2 = c.i8(channel2);
+            level = c.i8(level);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
             flagT = c.i8(flagT);
             flagU = c.i8(flagU);
             flagV2 = c.i8(flagV2);
@@ -1551,27 +1551,27 @@ public class NetMessage implements Serializable {
     }
 
     public static class ExtendedRecord2 extends Part {
-        public Header stream = new Header();
-        public byte mode;
-        public byte status;
-        public byte channel;
+        public Header header = new Header();
+        public byte channel2;
         public byte level;
+        public byte channel3;
         public byte group;
         public byte slot;
-        public byte priority;
-        public byte rank;
-        public byte scale;
-        public byte region;
-        public byte[] keyBlock = new byte[32];
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
         public short offsetA;
-        public byte[] nameBytes = new byte[13];
-        public short offsetB;
-        public byte tag;
-        public byte unitA;
-        public byte unitB;
-        public byte unitC;
-        public byte unitD;
-        public short extraCount;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count2;
         public byte unitE;
         public byte unitF;
         public byte unitG;
@@ -1595,27 +1595,27 @@ public class NetMessage implements Serializable {
         public short pairCode;
 
         @Override void io(Codec c) {
-            stream = c.part(stream, Header::new);
-            mode = c.i8(mode);
-            status = c.i8(status);
-            channel = c.i8(channel);
+            header = c.part(header, Header::new);
+            channel2 = c.i8(channel2);
             level = c.i8(level);
+            channel3 = c.i8(channel3);
             group = c.i8(group);
             slot = c.i8(slot);
-            priority = c.i8(priority);
-            rank = c.i8(rank);
-            scale = c.i8(scale);
-            region = c.i8(region);
-            keyBlock = c.i8s(keyBlock, 32);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
             offsetA = c.i16(offsetA);
-            nameBytes = c.i8s(nameBytes, 13);
-            offsetB = c.i16(offsetB);
-            tag = c.i8(tag);
-            unitA = c.i8(unitA);
-            unitB = c.i8(unitB);
-            unitC = c.i8(unitC);
-            unitD = c.i8(unitD);
-            extraCount = c.i16(extraCount);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count2 = c.i16(count2);
             unitE = c.i8(unitE);
             unitF = c.i8(unitF);
             unitG = c.i8(unitG);
@@ -1656,29 +1656,29 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ExtendedRecord4 extends Part {
-        public byte flag;
-        public byte codeA;
-        public byte codeB;
-        public byte codeC;
-        public byte codeD;
-        public byte[] title = new byte[32];
-        public byte createdAt;
-        public byte[] author = new byte[32];
-        public byte updatedAt;
-        public byte[] checksumBytes = new byte[32];
+    public static class CallPeerInfo extends Part {
+        public byte udp;
+        public byte audioPortDown;
+        public byte audioPortUp;
+        public byte videoPortDown;
+        public byte videoPortUp;
+        public byte[] fromPhone = new byte[32];
+        public byte fromId;
+        public byte[] toPhone = new byte[32];
+        public byte serial;
+        public byte[] address = new byte[32];
 
         @Override void io(Codec c) {
-            flag = c.i8(flag);
-            codeA = c.i8(codeA);
-            codeB = c.i8(codeB);
-            codeC = c.i8(codeC);
-            codeD = c.i8(codeD);
-            title = c.i8s(title, 32);
-            createdAt = c.i8(createdAt);
-            author = c.i8s(author, 32);
-            updatedAt = c.i8(updatedAt);
-            checksumBytes = c.i8s(checksumBytes, 32);
+            udp = c.i8(udp);
+            audioPortDown = c.i8(audioPortDown);
+            audioPortUp = c.i8(audioPortUp);
+            videoPortDown = c.i8(videoPortDown);
+            videoPortUp = c.i8(videoPortUp);
+            fromPhone = c.i8s(fromPhone, 32);
+            fromId = c.i8(fromId);
+            toPhone = c.i8s(toPhone, 32);
+            serial = c.i8(serial);
+            address = c.i8s(address, 32);
         }
         public void parse(byte[] data) { fromBytes(data); }
     }
@@ -1724,49 +1724,49 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedRecordV3 extends Part {
         public Header header = new Header();
-        public byte mode;
-        public byte status;
-        public byte channel;
+        public byte channel2;
         public byte level;
+        public byte channel3;
         public byte group;
         public byte slot;
-        public byte priority;
-        public byte rank;
-        public byte scale;
-        public byte region;
-        public byte[] keyBlock = new byte[32];
-        public short offsetA;
-        public byte[] nameBytes = new byte[13];
-        public short offsetB;
-        public byte tag;
-        public byte unitA;
-        public byte unitB;
-        public byte unitC;
-        public byte unitD;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
         public SessionHeader[] subBlocks = Part.fill(new SessionHeader[8], SessionHeader::new);
         public short sequence;
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            mode = c.i8(mode);
-            status = c.i8(status);
-            channel = c.i8(channel);
+            channel2 = c.i8(channel2);
             level = c.i8(level);
+            channel3 = c.i8(channel3);
             group = c.i8(group);
             slot = c.i8(slot);
-            priority = c.i8(priority);
-            rank = c.i8(rank);
-            scale = c.i8(scale);
-            region = c.i8(region);
-            keyBlock = c.i8s(keyBlock, 32);
-            offsetA = c.i16(offsetA);
-            nameBytes = c.i8s(nameBytes, 13);
-            offsetB = c.i16(offsetB);
-            tag = c.i8(tag);
-            unitA = c.i8(unitA);
-            unitB = c.i8(unitB);
-            unitC = c.i8(unitC);
-            unitD = c.i8(unitD);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
             subBlocks = c.parts(subBlocks, 8, SessionHeader::new);
             sequence = c.i16(sequence);
         }
@@ -1775,26 +1775,26 @@ public class NetMessage implements Serializable {
 
     public static class ExtendedStatus extends Part {
         public Header header = new Header();
-        public byte channel;
-        public byte slot;
-        public byte priority;
-        public byte mode;
+        public byte channel2;
         public byte level;
+        public byte channel3;
         public byte group;
-        public byte flagsA;
-        public byte flagsB;
-        public byte flagsC;
-        public byte flagsD;
-        public byte[] keyBytes = new byte[32];
-        public short counterA;
-        public byte[] tag = new byte[13];
-        public short counterB;
-        public byte reserveA;
-        public byte reserveB;
-        public byte reserveC;
-        public byte reserveD;
-        public byte reserveE;
-        public short indexD;
+        public byte slot;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count2;
         public short indexA;
         public short indexB;
         public short indexC;
@@ -1805,26 +1805,26 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            channel = c.i8(channel);
-            slot = c.i8(slot);
-            priority = c.i8(priority);
-            mode = c.i8(mode);
+            channel2 = c.i8(channel2);
             level = c.i8(level);
+            channel3 = c.i8(channel3);
             group = c.i8(group);
-            flagsA = c.i8(flagsA);
-            flagsB = c.i8(flagsB);
-            flagsC = c.i8(flagsC);
-            flagsD = c.i8(flagsD);
-            keyBytes = c.i8s(keyBytes, 32);
-            counterA = c.i16(counterA);
-            tag = c.i8s(tag, 13);
-            counterB = c.i16(counterB);
-            reserveA = c.i8(reserveA);
-            reserveB = c.i8(reserveB);
-            reserveC = c.i8(reserveC);
-            reserveD = c.i8(reserveD);
-            reserveE = c.i8(reserveE);
-            indexD = c.i16(indexD);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count2 = c.i16(count2);
             indexA = c.i16(indexA);
             indexB = c.i16(indexB);
             indexC = c.i16(indexC);
@@ -1893,26 +1893,26 @@ public class NetMessage implements Serializable {
     }
 
     public static class FullRecord extends Part {
-        public Header cursor = new Header();
-        public byte typeG;
-        public byte typeH;
-        public byte typeI;
-        public byte typeJ;
-        public byte typeK;
-        public byte typeL;
-        public byte typeM;
-        public byte typeN;
-        public byte typeO;
-        public byte typeP;
-        public byte[] blockQ = new byte[32];
-        public short shortR;
-        public byte[] blockY = new byte[13];
-        public short shortS;
-        public byte byteT;
-        public byte byteU;
-        public byte byteV;
-        public byte byteW;
-        public byte byteX;
+        public Header header = new Header();
+        public byte channel2;
+        public byte level;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
         public byte byteZ;
         public byte[] blockA = new byte[16];
         public byte[] blockB = new byte[16];
@@ -1933,26 +1933,26 @@ public class NetMessage implements Serializable {
         public byte type;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
-            typeG = c.i8(typeG);
-            typeH = c.i8(typeH);
-            typeI = c.i8(typeI);
-            typeJ = c.i8(typeJ);
-            typeK = c.i8(typeK);
-            typeL = c.i8(typeL);
-            typeM = c.i8(typeM);
-            typeN = c.i8(typeN);
-            typeO = c.i8(typeO);
-            typeP = c.i8(typeP);
-            blockQ = c.i8s(blockQ, 32);
-            shortR = c.i16(shortR);
-            blockY = c.i8s(blockY, 13);
-            shortS = c.i16(shortS);
-            byteT = c.i8(byteT);
-            byteU = c.i8(byteU);
-            byteV = c.i8(byteV);
-            byteW = c.i8(byteW);
-            byteX = c.i8(byteX);
+            header = c.part(header, Header::new);
+            channel2 = c.i8(channel2);
+            level = c.i8(level);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
             byteZ = c.i8(byteZ);
             blockA = c.i8s(blockA, 16);
             blockB = c.i8s(blockB, 16);
@@ -1977,12 +1977,12 @@ public class NetMessage implements Serializable {
 
     public static class FullRecord2 extends Part {
         public Header header = new Header();
-        public byte channelA;
-        public byte levelA;
-        public byte channelB;
-        public byte groupA;
-        public byte slotA;
-        public byte groupB;
+        public byte channel2;
+        public byte level;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
         public byte flagT;
         public byte flagU;
         public byte flagV2;
@@ -2036,12 +2036,12 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            channelA = c.i8(channelA);
-            levelA = c.i8(levelA);
-            channelB = c.i8(channelB);
-            groupA = c.i8(groupA);
-            slotA = c.i8(slotA);
-            groupB = c.i8(groupB);
+            channel2 = c.i8(channel2);
+            level = c.i8(level);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
             flagT = c.i8(flagT);
             flagU = c.i8(flagU);
             flagV2 = c.i8(flagV2);
@@ -2097,26 +2097,26 @@ public class NetMessage implements Serializable {
 
     /** The character block FullStatus and PlayerState both carry after their header. */
     public abstract static class CharacterStats extends Part {
-        public byte strength;
+        public byte channel2;
         public byte agility;
-        public byte intellect;
-        public byte stamina;
-        public byte luck;
-        public byte charm;
-        public byte wisdom;
-        public byte speed;
-        public byte rank;
-        public byte job;
-        public byte[] title = new byte[32];
-        public short hp;
-        public byte[] hair = new byte[13];
-        public short mp;
-        public byte attack;
-        public byte defense;
-        public byte magic;
-        public byte resist;
-        public byte crit;
-        public short exp;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count2;
         public byte dodge;
         public byte accuracy;
         public byte evade;
@@ -2127,26 +2127,26 @@ public class NetMessage implements Serializable {
         public short score;
 
         void ioStats(Codec c) {
-            strength = c.i8(strength);
+            channel2 = c.i8(channel2);
             agility = c.i8(agility);
-            intellect = c.i8(intellect);
-            stamina = c.i8(stamina);
-            luck = c.i8(luck);
-            charm = c.i8(charm);
-            wisdom = c.i8(wisdom);
-            speed = c.i8(speed);
-            rank = c.i8(rank);
-            job = c.i8(job);
-            title = c.i8s(title, 32);
-            hp = c.i16(hp);
-            hair = c.i8s(hair, 13);
-            mp = c.i16(mp);
-            attack = c.i8(attack);
-            defense = c.i8(defense);
-            magic = c.i8(magic);
-            resist = c.i8(resist);
-            crit = c.i8(crit);
-            exp = c.i16(exp);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count2 = c.i16(count2);
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
             evade = c.i8(evade);
@@ -2173,15 +2173,15 @@ public class NetMessage implements Serializable {
         public void parse(byte[] data) { fromBytes(data); }
     }
 
-    public static class GateBlock extends Part {
-        public byte[] mapName = new byte[24];
-        public byte gate;
-        public byte[] tiles = new byte[168];
+    public static class WeekScheduleBlock extends Part {
+        public byte[] name = new byte[24];
+        public byte enabled;
+        public byte[] hours = new byte[168];
 
         @Override void io(Codec c) {
-            mapName = c.i8s(mapName, 24);
-            gate = c.i8(gate);
-            tiles = c.i8s(tiles, 168);
+            name = c.i8s(name, 24);
+            enabled = c.i8(enabled);
+            hours = c.i8s(hours, 168);
         }
     }
 
@@ -2303,50 +2303,50 @@ public class NetMessage implements Serializable {
     }
 
     public static class HeaderListRecord extends Part {
-        public Header stream = new Header();
-        public byte level;
+        public Header header = new Header();
+        public byte channel2;
         public byte mode;
-        public byte status;
-        public byte tag;
-        public byte unitE;
+        public byte level;
+        public byte count;
+        public byte second;
         public Header[] headers = Part.fill(new Header[6], Header::new);
-        public byte channel;
+        public byte channel3;
         public byte group;
         public byte slot;
-        public byte priority;
-        public byte scale;
-        public byte rank;
-        public byte region;
-        public byte offsetB;
-        public byte unitA;
-        public byte unitB;
-        public byte unitC;
-        public byte unitD;
+        public byte group2;
+        public byte flagU;
+        public byte flagT;
+        public byte flagV2;
+        public byte year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
         public byte[] bytes = new byte[5];
-        public byte[] labelBytes = new byte[13];
+        public byte[] payload = new byte[13];
 
         @Override void io(Codec c) {
-            stream = c.part(stream, Header::new);
-            level = c.i8(level);
+            header = c.part(header, Header::new);
+            channel2 = c.i8(channel2);
             mode = c.i8(mode);
-            status = c.i8(status);
-            tag = c.i8(tag);
-            unitE = c.i8(unitE);
+            level = c.i8(level);
+            count = c.i8(count);
+            second = c.i8(second);
             headers = c.parts(headers, 6, Header::new);
-            channel = c.i8(channel);
+            channel3 = c.i8(channel3);
             group = c.i8(group);
             slot = c.i8(slot);
-            priority = c.i8(priority);
-            scale = c.i8(scale);
-            rank = c.i8(rank);
-            region = c.i8(region);
-            offsetB = c.i8(offsetB);
-            unitA = c.i8(unitA);
-            unitB = c.i8(unitB);
-            unitC = c.i8(unitC);
-            unitD = c.i8(unitD);
+            group2 = c.i8(group2);
+            flagU = c.i8(flagU);
+            flagT = c.i8(flagT);
+            flagV2 = c.i8(flagV2);
+            year = c.i8(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
             bytes = c.i8s(bytes, 5);
-            labelBytes = c.i8s(labelBytes, 13);
+            payload = c.i8s(payload, 13);
         }
     }
 
@@ -2401,12 +2401,12 @@ public class NetMessage implements Serializable {
     }
 
     public static class Item extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte count;
         public long serial;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             count = c.i8(count);
             serial = c.i64(serial);
         }
@@ -2453,27 +2453,27 @@ public class NetMessage implements Serializable {
     }
 
     public static class ItemState extends Part {
-        public Header cursor = new Header();
-        public byte strength;
+        public Header header = new Header();
+        public byte channel2;
         public byte agility;
-        public byte intellect;
-        public byte stamina;
-        public byte luck;
-        public byte charm;
-        public byte wisdom;
-        public byte speed;
-        public byte rank;
-        public byte job;
-        public byte[] bio = new byte[32];
-        public short hp;
-        public byte[] hair = new byte[13];
-        public short mp;
-        public byte attack;
-        public byte defense;
-        public byte magic;
-        public byte resist;
-        public byte crit;
-        public short gold;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count2;
         public byte dodge;
         public byte accuracy;
         public byte[] rgb = new byte[3];
@@ -2484,27 +2484,27 @@ public class NetMessage implements Serializable {
         public short level;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
-            strength = c.i8(strength);
+            header = c.part(header, Header::new);
+            channel2 = c.i8(channel2);
             agility = c.i8(agility);
-            intellect = c.i8(intellect);
-            stamina = c.i8(stamina);
-            luck = c.i8(luck);
-            charm = c.i8(charm);
-            wisdom = c.i8(wisdom);
-            speed = c.i8(speed);
-            rank = c.i8(rank);
-            job = c.i8(job);
-            bio = c.i8s(bio, 32);
-            hp = c.i16(hp);
-            hair = c.i8s(hair, 13);
-            mp = c.i16(mp);
-            attack = c.i8(attack);
-            defense = c.i8(defense);
-            magic = c.i8(magic);
-            resist = c.i8(resist);
-            crit = c.i8(crit);
-            gold = c.i16(gold);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count2 = c.i16(count2);
             dodge = c.i8(dodge);
             accuracy = c.i8(accuracy);
             rgb = c.i8s(rgb, 3);
@@ -2701,7 +2701,7 @@ public class NetMessage implements Serializable {
     }
 
     public static class MatrixRecord2 extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte kindA;
         public byte kindB;
         public byte kindC;
@@ -2709,7 +2709,7 @@ public class NetMessage implements Serializable {
         public byte[][] trailer = new byte[20][11];
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             kindA = c.i8(kindA);
             kindB = c.i8(kindB);
             kindC = c.i8(kindC);
@@ -2912,9 +2912,9 @@ public class NetMessage implements Serializable {
         public byte type;
         public byte flagB;
         public byte flagC;
-        public byte[] tag = new byte[13];
+        public byte[] payload = new byte[13];
         public byte[] name = new byte[32];
-        public short rank;
+        public short count;
         public short posX;
         public short exp;
         public short gold;
@@ -2929,9 +2929,9 @@ public class NetMessage implements Serializable {
             type = c.i8(type);
             flagB = c.i8(flagB);
             flagC = c.i8(flagC);
-            tag = c.i8s(tag, 13);
+            payload = c.i8s(payload, 13);
             name = c.i8s(name, 32);
-            rank = c.i16(rank);
+            count = c.i16(count);
             posX = c.i16(posX);
             exp = c.i16(exp);
             gold = c.i16(gold);
@@ -2950,28 +2950,28 @@ public class NetMessage implements Serializable {
         public byte dataLength;
         public byte flagY;
         public byte tailByte;
-        public byte posX;
-        public byte posY;
+        public byte month;
+        public byte day;
         public byte flagZ;
         public byte[] nameBytes = new byte[32];
-        public byte classCode;
-        public byte levelCode;
-        public byte raceCode;
-        public byte faceCode;
-        public byte hairCode;
-        public byte eyeCode;
-        public byte bodyCode;
-        public byte skinCode;
-        public byte genderCode;
-        public byte jobCode;
+        public byte channel2;
+        public byte level;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
         public byte mapId;
-        public byte dirCode;
-        public byte moodCode;
-        public byte statusCode;
-        public short sizeX;
-        public byte[] reservedBytes = new byte[13];
-        public short sizeY;
-        public short extraCount;
+        public byte hour;
+        public byte minute;
+        public byte second;
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public short count2;
         public byte[] skillValues = new byte[13];
         public byte finalByte;
         public byte[] bagBytes = new byte[32];
@@ -2988,28 +2988,28 @@ public class NetMessage implements Serializable {
             dataLength = c.i8(dataLength);
             flagY = c.i8(flagY);
             tailByte = c.i8(tailByte);
-            posX = c.i8(posX);
-            posY = c.i8(posY);
+            month = c.i8(month);
+            day = c.i8(day);
             flagZ = c.i8(flagZ);
             nameBytes = c.i8s(nameBytes, 32);
-            classCode = c.i8(classCode);
-            levelCode = c.i8(levelCode);
-            raceCode = c.i8(raceCode);
-            faceCode = c.i8(faceCode);
-            hairCode = c.i8(hairCode);
-            eyeCode = c.i8(eyeCode);
-            bodyCode = c.i8(bodyCode);
-            skinCode = c.i8(skinCode);
-            genderCode = c.i8(genderCode);
-            jobCode = c.i8(jobCode);
+            channel2 = c.i8(channel2);
+            level = c.i8(level);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
             mapId = c.i8(mapId);
-            dirCode = c.i8(dirCode);
-            moodCode = c.i8(moodCode);
-            statusCode = c.i8(statusCode);
-            sizeX = c.i16(sizeX);
-            reservedBytes = c.i8s(reservedBytes, 13);
-            sizeY = c.i16(sizeY);
-            extraCount = c.i16(extraCount);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            count2 = c.i16(count2);
             skillValues = c.i8s(skillValues, 13);
             finalByte = c.i8(finalByte);
             bagBytes = c.i8s(bagBytes, 32);
@@ -3023,26 +3023,26 @@ public class NetMessage implements Serializable {
     }
 
     public static class PlayerState extends CharacterStats {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public short level;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             ioStats(c);
             level = c.i16(level);
         }
         public PlayerState copy() { PlayerState c = new PlayerState(); c.fromBytes(toBytes()); return c; }
     }
 
-    public static class PortalBlock extends Part {
-        public byte flag;
-        public byte portal;
-        public short spawn;
+    public static class TemperatureBlock extends Part {
+        public byte enabled;
+        public byte overheat;
+        public short targetTemperature;
 
         @Override void io(Codec c) {
-            flag = c.i8(flag);
-            portal = c.i8(portal);
-            spawn = c.i16(spawn);
+            enabled = c.i8(enabled);
+            overheat = c.i8(overheat);
+            targetTemperature = c.i16(targetTemperature);
         }
     }
 
@@ -3321,14 +3321,14 @@ public class NetMessage implements Serializable {
 
     /** A page of up to 5 schedule entries of one relay (0xC3/0xC4): 224 bytes, the length the lists send. */
     public static class Roster extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public long stamp;
         public byte minor;
         public byte major;
         public GroupEntry[] slots = Part.fill(new GroupEntry[5], GroupEntry::new);
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             stamp = c.i64(stamp);
             minor = c.i8(minor);
             major = c.i8(major);
@@ -3348,7 +3348,7 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class S1Holder extends DeviceSetting {
+    public static class NoArmNoticeListRequest extends DeviceSetting {
     }
 
     public static class ScaledPair extends Part {
@@ -3548,12 +3548,12 @@ public class NetMessage implements Serializable {
     }
 
     public static class ShortRecord3 extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte[] partA = new byte[32];
         public byte[] partB = new byte[32];
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             partA = c.i8s(partA, 32);
             partB = c.i8s(partB, 32);
         }
@@ -3666,11 +3666,11 @@ public class NetMessage implements Serializable {
     }
 
     public static class SoftKey extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte seq;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             seq = c.i8(seq);
         }
     }
@@ -3823,25 +3823,25 @@ public class NetMessage implements Serializable {
 
     public static class StatusPacket extends Part {
         public Header header = new Header();
-        public byte kindA;
+        public byte channel2;
         public byte kindB;
-        public byte kindC;
-        public byte kindD;
-        public byte kindE;
-        public byte kindF;
-        public byte kindG;
-        public byte kindH;
-        public byte kindI;
-        public byte kindJ;
-        public byte[] nonce = new byte[32];
-        public short size;
-        public byte[] label = new byte[13];
-        public short limit;
-        public byte tagA;
-        public byte tagB;
-        public byte tagC;
-        public byte tagD;
-        public byte tagE;
+        public byte channel3;
+        public byte group;
+        public byte slot;
+        public byte group2;
+        public byte flagT;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
+        public byte[] name = new byte[32];
+        public short count;
+        public byte[] payload = new byte[13];
+        public short year;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
         public byte tagF;
         public byte[] blockA = new byte[16];
         public byte[] blockB = new byte[16];
@@ -3860,25 +3860,25 @@ public class NetMessage implements Serializable {
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            kindA = c.i8(kindA);
+            channel2 = c.i8(channel2);
             kindB = c.i8(kindB);
-            kindC = c.i8(kindC);
-            kindD = c.i8(kindD);
-            kindE = c.i8(kindE);
-            kindF = c.i8(kindF);
-            kindG = c.i8(kindG);
-            kindH = c.i8(kindH);
-            kindI = c.i8(kindI);
-            kindJ = c.i8(kindJ);
-            nonce = c.i8s(nonce, 32);
-            size = c.i16(size);
-            label = c.i8s(label, 13);
-            limit = c.i16(limit);
-            tagA = c.i8(tagA);
-            tagB = c.i8(tagB);
-            tagC = c.i8(tagC);
-            tagD = c.i8(tagD);
-            tagE = c.i8(tagE);
+            channel3 = c.i8(channel3);
+            group = c.i8(group);
+            slot = c.i8(slot);
+            group2 = c.i8(group2);
+            flagT = c.i8(flagT);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
+            name = c.i8s(name, 32);
+            count = c.i16(count);
+            payload = c.i8s(payload, 13);
+            year = c.i16(year);
+            month = c.i8(month);
+            day = c.i8(day);
+            hour = c.i8(hour);
+            minute = c.i8(minute);
+            second = c.i8(second);
             tagF = c.i8(tagF);
             blockA = c.i8s(blockA, 16);
             blockB = c.i8s(blockB, 16);
@@ -3900,50 +3900,50 @@ public class NetMessage implements Serializable {
 
     public static class StatusRecord extends Part {
         public Header header = new Header();
-        public byte level;
-        public byte type;
-        public byte mode;
-        public byte flagsA;
-        public byte[] tag = new byte[13];
-        public byte channel;
-        public byte group;
         public byte slot;
-        public byte priority;
-        public short counter;
+        public byte type;
+        public byte group;
+        public byte flagT;
+        public byte[] payload = new byte[13];
+        public byte channel2;
+        public byte group2;
+        public byte level;
+        public byte channel3;
+        public short count;
         public byte[] nameBytes = new byte[32];
-        public byte flagsB;
-        public byte flagsC;
-        public byte flagsD;
+        public byte flagU;
+        public byte flagV2;
+        public byte flagW2;
         public byte[] keyBytes = new byte[32];
 
         @Override void io(Codec c) {
             header = c.part(header, Header::new);
-            level = c.i8(level);
-            type = c.i8(type);
-            mode = c.i8(mode);
-            flagsA = c.i8(flagsA);
-            tag = c.i8s(tag, 13);
-            channel = c.i8(channel);
-            group = c.i8(group);
             slot = c.i8(slot);
-            priority = c.i8(priority);
-            counter = c.i16(counter);
+            type = c.i8(type);
+            group = c.i8(group);
+            flagT = c.i8(flagT);
+            payload = c.i8s(payload, 13);
+            channel2 = c.i8(channel2);
+            group2 = c.i8(group2);
+            level = c.i8(level);
+            channel3 = c.i8(channel3);
+            count = c.i16(count);
             nameBytes = c.i8s(nameBytes, 32);
-            flagsB = c.i8(flagsB);
-            flagsC = c.i8(flagsC);
-            flagsD = c.i8(flagsD);
+            flagU = c.i8(flagU);
+            flagV2 = c.i8(flagV2);
+            flagW2 = c.i8(flagW2);
             keyBytes = c.i8s(keyBytes, 32);
         }
         public StatusRecord copy() { StatusRecord c = new StatusRecord(); c.fromBytes(toBytes()); return c; }
     }
 
     public static class StatusRecord2 extends Part {
-        public Header cursor = new Header();
+        public Header header = new Header();
         public byte kindA;
         public byte kindB;
 
         @Override void io(Codec c) {
-            cursor = c.part(cursor, Header::new);
+            header = c.part(header, Header::new);
             kindA = c.i8(kindA);
             kindB = c.i8(kindB);
         }
@@ -4038,17 +4038,17 @@ public class NetMessage implements Serializable {
         }
     }
 
-    public static class ZoneBlock extends Part {
-        public byte season;
-        public short width;
-        public byte tile;
-        public byte layer;
+    public static class PowerLimitBlock extends Part {
+        public byte limitEnabled;
+        public short useLimit;
+        public byte alertType;
+        public byte accountingDay;
 
         @Override void io(Codec c) {
-            season = c.i8(season);
-            width = c.i16(width);
-            tile = c.i8(tile);
-            layer = c.i8(layer);
+            limitEnabled = c.i8(limitEnabled);
+            useLimit = c.i16(useLimit);
+            alertType = c.i8(alertType);
+            accountingDay = c.i8(accountingDay);
         }
     }
 

@@ -32,7 +32,7 @@ import com.box.satrizon.iotshomeplus.utility.TcpBridge;
 import com.box.satrizon.netservice.NetMessage;
 import com.box.satrizon.netservice.GuardedConnection.SessionData;
 import com.box.satrizon.netservice.database.IotDeviceDatabase;
-import com.box.satrizon.netservice.database.TimedValue;
+import com.box.satrizon.netservice.database.AvailableCamera;
 import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.control.HiCamera;
 
@@ -1288,11 +1288,11 @@ public class CameraScreenController {
                     this.channels[k].deviceTypeCode == 19) {
                 String storedUid = null;
 
-                TimedValue cameraById = deviceDatabase.getCameraByCamId(this.channels[k].macAddress);
+                AvailableCamera cameraById = deviceDatabase.getCameraByCamId(this.channels[k].macAddress);
                 // 17 characters is the length of a full camera UID (4-6-5). A shorter value is
                 // replaced from the database when it has an entry.
                 if (this.channels[k].cameraInfo.startText.length() < 17 && cameraById != null) {
-                    storedUid = cameraById.label;
+                    storedUid = cameraById.hiUid;
                     this.channels[k].cameraInfo.startText = storedUid;
                 }
 
@@ -1308,10 +1308,10 @@ public class CameraScreenController {
                     hic.kitMac = this.channels[k].macAddress;
                     hic.hicamId = this.channels[k].cameraInfo.startText;
                     hic.cameraAuth = 0;
-                    TimedValue cameraByUid = deviceDatabase.getCameraByHiUid(this.channels[k].cameraInfo.startText);
+                    AvailableCamera cameraByUid = deviceDatabase.getCameraByHiUid(this.channels[k].cameraInfo.startText);
                     if (cameraByUid != null) {
-                        hic.kitMac = cameraByUid.timestamp;
-                        hic.cameraType = cameraByUid.count;
+                        hic.kitMac = cameraByUid.camId;
+                        hic.cameraType = cameraByUid.companyId;
                     }
                     this.registry.saveCameraHiCam(hic);
                 } else if (!this.channels[k].cameraInfo.startText.equals(hic.hicamId)) {
