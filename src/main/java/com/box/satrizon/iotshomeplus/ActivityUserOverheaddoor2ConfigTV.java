@@ -243,13 +243,13 @@ public class ActivityUserOverheaddoor2ConfigTV extends Activity {
                 }
                 case 97: {
                     NetMessage message = new NetMessage(c1Subnode);
-                    NetMessage.LargeRecord bootsBlock = new NetMessage.LargeRecord();
-                    bootsBlock.fromBytes(message.buffer);
+                    NetMessage.LargeRecord largeRecord = new NetMessage.LargeRecord();
+                    largeRecord.fromBytes(message.buffer);
                     NetMessage.BytePair sx = new NetMessage.BytePair();
-                    sx.readFrom(bootsBlock.payload, 0);
+                    sx.readFrom(largeRecord.payload, 0);
                     // minor 0 means the media request failed. The alert's negative button stops
                     // the stream without leaving the screen.
-                    if (bootsBlock.minor != 0) {
+                    if (largeRecord.minor != 0) {
                         // kind 6 answers the open request sent in streamRunnable state 3, and kind
                         // 7 answers the close request.
                         if (sx.kind == 6) {
