@@ -230,7 +230,7 @@ public class NetClient {
 				intent.setPackage(pkgName);
 				try{
 					// From API 26 a background start must use startForegroundService.
-					if(android.os.Build.VERSION.SDK_INT >= 26) {
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 						context.startForegroundService(intent);
 					}else{
 						context.startService(intent);

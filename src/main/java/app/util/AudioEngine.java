@@ -1262,7 +1262,7 @@ public class AudioEngine {
     private boolean enableAec(int audioSession) {
         // AcousticEchoCanceler exists from API 16. A second start without stop finds one already
         // held and reports false.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (!AcousticEchoCanceler.isAvailable() || this.acousticEchoCanceler != null) {
@@ -1283,7 +1283,7 @@ public class AudioEngine {
     }
 
     private boolean enableNs(int audioSession) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (!NoiseSuppressor.isAvailable() || this.noiseSuppressor != null) {

@@ -293,7 +293,7 @@ public class NetworkUtils {
     public static boolean isScreenOn(Context activity) {
         if (activity == null) return false;
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() == Display.STATE_ON || display.getState() == Display.STATE_UNKNOWN)

@@ -251,7 +251,7 @@ public class ActivitySetupSelectIcon extends Activity
 						
 						String realPath;
 						
-						if(Build.VERSION.SDK_INT >= 19)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						{
 							realPath = PathResolver.getRealPath(getApplicationContext(), uri);
 						}
@@ -341,7 +341,7 @@ public class ActivitySetupSelectIcon extends Activity
 						
 						String realPath;
 						
-						if(Build.VERSION.SDK_INT >= 19)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						{
 							realPath = PathResolver.getRealPath(getApplicationContext(), uri);
 						}
@@ -398,7 +398,7 @@ public class ActivitySetupSelectIcon extends Activity
 				{
 					public void run()
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.dialog_content_fileNotExist), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.dialog_content_fileNotExist), Toast.LENGTH_SHORT).show();
 					}
 				});
 				e.printStackTrace();

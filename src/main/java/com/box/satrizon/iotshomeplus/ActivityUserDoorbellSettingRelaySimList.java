@@ -264,7 +264,7 @@ public class ActivityUserDoorbellSettingRelaySimList extends Activity
 
 						Intent iRet = new Intent();
 						iRet.putExtra("DEVICE", device);	//選擇的裝置
-						setResult(-1, iRet);
+						setResult(RESULT_OK, iRet);
 						finish();
 					}
 					break;

@@ -93,7 +93,7 @@ public class ActivityUserHGBoxWAScheduleArmList extends Activity
             resumed = false;
             skipConnect = true;
 
-            if (requestCode == 42 && resultCode == -1 && data != null) {
+            if (requestCode == 42 && resultCode == RESULT_OK && data != null) {
                 NetMessage.ByteCodec schRecord = (NetMessage.ByteCodec) data.getExtras().getSerializable("OBJ_ARMSCH");
 
                 DeviceRecord tmpDev = (DeviceRecord) data.getExtras().getSerializable("DEVICE");

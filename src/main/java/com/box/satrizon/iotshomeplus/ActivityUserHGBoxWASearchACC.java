@@ -424,12 +424,12 @@ public class ActivityUserHGBoxWASearchACC extends Activity {
             resumed=false;
             // Only RESULT_OK (-1) for request 62 with data is forwarded and finishes this screen;
             // any other result keeps it open.
-            if( requestCode!=62 || resultCode!=-1 || data==null )
+            if( requestCode!=62 || resultCode!=RESULT_OK || data==null )
             {
                 return;
             }
             Intent rData = new Intent(data);
-            setResult(-1, rData);
+            setResult(RESULT_OK, rData);
         }
         finish();
     }

@@ -411,7 +411,7 @@ public class ActivityUserHGBoxWASettingAddDeviceI02 extends Activity {
                 Intent intent = new Intent(data);
                 setResult(RESULT_OK, intent);
             } else {
-                setResult(0);
+                setResult(RESULT_CANCELED);
             }
         }
 

@@ -82,7 +82,7 @@ public class ActivityUserHGBoxWASettingAddRepeat433List extends Activity {
 
 			resumed = false;
 
-			if (requestCode != 60 || resultCode != -1 || data == null)
+			if (requestCode != 60 || resultCode != RESULT_OK || data == null)
 				return;
 			setResult(resultCode, new Intent(data));
 		}

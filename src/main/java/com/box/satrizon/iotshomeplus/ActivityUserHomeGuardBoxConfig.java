@@ -683,7 +683,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
                 case 62:
                     // Only RESULT_OK (-1) with data replaces the device, and deviceChanged keeps
                     // it through the next connect.
-                    if(data != null && resultCode == -1) {
+                    if(data != null && resultCode == RESULT_OK) {
                         this.device = (DeviceRecord)data.getExtras().getSerializable("DEVICE");
                         this.savedDevice = this.device.copy();
                         this.deviceChanged = true;
@@ -702,7 +702,7 @@ public class ActivityUserHomeGuardBoxConfig extends BaseActivitySplit {
             // The current device is handed back with RESULT_OK.
             Intent intent = new Intent();
             intent.putExtra("DEVICE", this.device);
-            this.setResult(-1, intent);
+            this.setResult(RESULT_OK, intent);
             this.finish();
         }
     }

@@ -273,7 +273,7 @@ public class ActivityUserIotProgram2List extends Activity {
         // would finish the screen with -77.
         resumed = false;
         // Only RESULT_OK with an IOTPROG extra updates the list. Other results leave it as it is.
-        if (requestCode == 0x3D && data != null && resultCode == -1) {
+        if (requestCode == 0x3D && data != null && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             NetMessage.ProgramPacket unit = (NetMessage.ProgramPacket) extras.getSerializable("IOTPROG");
             if (unit != null) {
@@ -410,7 +410,7 @@ public class ActivityUserIotProgram2List extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // 0 is RESULT_CANCELED.
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     };

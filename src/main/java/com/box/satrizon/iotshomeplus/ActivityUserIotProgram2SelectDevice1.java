@@ -65,7 +65,7 @@ public class ActivityUserIotProgram2SelectDevice1 extends Activity {
 		@Override
 		public void onClick(DialogInterface dialogInterface, int i) {
 			// Result code 0 tells the caller this screen ended through the logout dialog.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	};

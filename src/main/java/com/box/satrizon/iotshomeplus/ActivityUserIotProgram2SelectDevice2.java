@@ -93,7 +93,7 @@ public class ActivityUserIotProgram2SelectDevice2 extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Result code 0 equals RESULT_CANCELED, so the starting activity gets no
                 // selection.
-                ActivityUserIotProgram2SelectDevice2.this.setResult(0);
+                ActivityUserIotProgram2SelectDevice2.this.setResult(RESULT_CANCELED);
                 ActivityUserIotProgram2SelectDevice2.this.finish();
             }
         };

@@ -355,7 +355,7 @@ public class ActivityUserIotProgram2SetCondition extends Activity {
 					intent.putExtra("KIND", kind);
 					intent.putExtra("IOTPROG", iotProgram);
 
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 					break;
 				}

@@ -630,7 +630,7 @@ public class ActivityUserIotProgramList extends Activity {
 	private DialogInterface.OnClickListener logoutBackListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			ActivityUserIotProgramList.this.setResult(0);
+			ActivityUserIotProgramList.this.setResult(RESULT_CANCELED);
 			finish();
 		}
 	};

@@ -68,7 +68,7 @@ public class ActivityUserIotProgramList2 extends Activity {
         };
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         };
@@ -214,7 +214,7 @@ public class ActivityUserIotProgramList2 extends Activity {
           this.resumed = false;
           if (requestCode == 61) {
             // -1 is Activity.RESULT_OK. Only then is the edited unit merged and the list rebuilt.
-            if ((data != null) && (resultCode == -1)) {
+            if ((data != null) && (resultCode == RESULT_OK)) {
               LegacyCameraSlotStore.LegacySlotItem p = (LegacyCameraSlotStore.LegacySlotItem) (data.getExtras().getSerializable("PROG_UNIT_ONE"));
               if ((p != null) && (this.progList != null)) {
                 this.progList.restoreSlot(p);

@@ -253,7 +253,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
                 intent.putExtra("PROG_REF_DEV", ActivityUserIotProgramSettingAction2.this.programUnit.mainStream);
                 // -1 is Activity.RESULT_OK. The caller gets the edited detailB under "PROG_ACTION"
                 // and the target device under "PROG_REF_DEV".
-                ActivityUserIotProgramSettingAction2.this.setResult(-1, intent);
+                ActivityUserIotProgramSettingAction2.this.setResult(RESULT_OK, intent);
                 ActivityUserIotProgramSettingAction2.this.finish();
             } else if (id == R.id.llayoutCondition_user_iotprogram_setting_action) {
                 Intent localIntent = new Intent(ActivityUserIotProgramSettingAction2.this, ActivityUserIotProgramSettingSelectDevice2.class);
@@ -379,7 +379,7 @@ public class ActivityUserIotProgramSettingAction2 extends Activity {
         @Override
         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
             // 0 is Activity.RESULT_CANCELED.
-            ActivityUserIotProgramSettingAction2.this.setResult(0);
+            ActivityUserIotProgramSettingAction2.this.setResult(RESULT_CANCELED);
             ActivityUserIotProgramSettingAction2.this.finish();
         }
     };

@@ -126,7 +126,7 @@ public class ActivityUserIotProgramSettingSelectDevice extends Activity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// 0 is RESULT_CANCELED, so the caller gets no device.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		    finish();
 		}
 	};

@@ -263,7 +263,7 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 				intent.putExtra("PROG_UNITONE", dacwcuClone);
 				
 				// -1 is Activity.RESULT_OK, which marks a device as chosen.
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 	        }
 	};
@@ -310,7 +310,7 @@ public class ActivityUserIotProgramSettingSelectDevice2 extends Activity{
 		public void onClick(DialogInterface dialog, int which) 
 		{
 			// 0 is Activity.RESULT_CANCELED, so the caller gets no unit.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	};

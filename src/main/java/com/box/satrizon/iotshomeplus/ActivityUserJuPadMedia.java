@@ -1088,7 +1088,7 @@ public class ActivityUserJuPadMedia extends Activity {
         this.resumed = false;
         // Only request 41 with RESULT_OK (-1) replaces the device. deviceChanged keeps
         // onConnectComplete from overwriting it on the next connect.
-        if (requestCode == 41 && data != null && resultCode == -1) {
+        if (requestCode == 41 && data != null && resultCode == RESULT_OK) {
             this.device = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
             this.deviceCopy = this.device.copy();
             this.deviceChanged = true;

@@ -849,7 +849,7 @@ public class ActivityUserLCBoxConfig extends Activity {
         switch (requestCode) {
             case 62:
                 // Settings can change the device, so the connect flag is raised again.
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == RESULT_OK) {
                     device = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
                     savedDevice = device.copy();
                     deviceChanged = true;
@@ -858,7 +858,7 @@ public class ActivityUserLCBoxConfig extends Activity {
                 break;
 
             case 63:
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == RESULT_OK) {
                     device = (DeviceRecord) data.getExtras().getSerializable("DEVICE");
                     savedDevice = device.copy();
                     deviceChanged = true;
@@ -882,7 +882,7 @@ public class ActivityUserLCBoxConfig extends Activity {
         // The possibly edited device is returned to the caller with RESULT_OK (-1).
         Intent outIntent = new Intent();
         outIntent.putExtra("DEVICE", device);
-        setResult(-1, outIntent);
+        setResult(RESULT_OK, outIntent);
         finish();
     }
 

@@ -798,7 +798,7 @@ public class ActivityUserLCBoxSchedule2List extends Activity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Result 0 leaves the edits unsaved.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	};

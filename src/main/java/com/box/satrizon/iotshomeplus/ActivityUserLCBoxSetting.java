@@ -147,7 +147,7 @@ public class ActivityUserLCBoxSetting extends Activity
             }
             // On cancel or an empty result, the local edits are kept. refreshPending stops the
             // reconnect from overwriting them with the node's copy.
-            if (resultCode != -1 || data == null)
+            if (resultCode != RESULT_OK || data == null)
             {
                 refreshPending = true;
                 refreshViews();
@@ -182,7 +182,7 @@ public class ActivityUserLCBoxSetting extends Activity
                 Intent intent = new Intent();
                 intent.putExtra("DEVICE", this.device);
                 intent.putExtra("NEED_FINISH", true);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 return;
             } else
@@ -827,7 +827,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         stopped = true;
                         intent = new Intent();
                         intent.putExtra("DEVICE", device);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                         return;
 
@@ -880,7 +880,7 @@ public class ActivityUserLCBoxSetting extends Activity
                         stopped = true;
                         intent = new Intent();
                         intent.putExtra("DEVICE", device);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                         return;
 
@@ -1473,7 +1473,7 @@ public class ActivityUserLCBoxSetting extends Activity
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // Result 0 returns without the device, so the edits are dropped.
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
             };

@@ -221,7 +221,7 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
                     data.putExtra("DEVICE", device);
                     setResult(Activity.RESULT_OK, data);
                 } else
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 break;
             case 1:
                 if (flags != device.extInfo.flagBytes[2]) {
@@ -230,7 +230,7 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
                     data.putExtra("DEVICE", device);
                     setResult(Activity.RESULT_OK, data);
                 } else
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 break;
             case 2:
                 if (flags != device.extInfo.flagBytes[3]) {
@@ -239,7 +239,7 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
                     data.putExtra("DEVICE", device);
                     setResult(Activity.RESULT_OK, data);
                 } else
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 break;
             case 3:
                 if (flags != device.extInfo.flagBytes[4]) {
@@ -248,7 +248,7 @@ public class ActivityUserLockEyeGuardRelay extends Activity {
                     data.putExtra("DEVICE", device);
                     setResult(Activity.RESULT_OK, data);
                 } else
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 break;
             // Any other guard mode returns before finish(), so the screen stays open.
             default:

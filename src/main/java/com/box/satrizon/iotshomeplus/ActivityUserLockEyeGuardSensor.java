@@ -175,7 +175,7 @@ public class ActivityUserLockEyeGuardSensor extends Activity {
         // The device goes back with RESULT_OK only when the byte changed. Otherwise result 0 is
         // set and no device is attached.
         if (flags == device.extInfo.alarmMask)
-            setResult(0);
+            setResult(RESULT_CANCELED);
         else {
             device.extInfo.alarmMask = flags;
             Intent data = new Intent();

@@ -549,7 +549,7 @@ public class ActivityUserLockEyeSetting extends Activity {
     DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     };

@@ -255,7 +255,7 @@ public class ActivityUserMidwaySetup extends Activity {
                     // Next closes with result 0.
                     if ((kind == 0)
                             || (wifiInfo == null) || (ssidInfo == null)) {
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         onBackPressed();
                     } else {
                         // On 1 the negative button (retryListener) starts sending. On -1 and -2
@@ -687,7 +687,7 @@ public class ActivityUserMidwaySetup extends Activity {
     DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     };

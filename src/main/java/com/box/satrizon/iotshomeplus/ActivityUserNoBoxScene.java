@@ -242,7 +242,7 @@ public class ActivityUserNoBoxScene extends Activity {
                 this.pager.setFreeDragMode(true);
                 this.pager.setDragLimitTarget(this.selectedView);
                 this.pager.setItemSelect(this.selectedView);
-                Toast.makeText(getApplicationContext(), "請點選項目進行移動", 0).show();
+                Toast.makeText(getApplicationContext(), "請點選項目進行移動", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 this.selectedScene = this.pages.findSceneOnPage(this.selectedView.getId());
@@ -250,7 +250,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     showEditNameDialog();
                     break;
                 } else {
-                    Toast.makeText(getApplicationContext(), "", 0).show();
+                    Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
                     break;
                 }
             case 2:
@@ -266,7 +266,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     startActivityForResult(iconIntent, 61);
                     break;
                 } else {
-                    Toast.makeText(getApplicationContext(), "", 0).show();
+                    Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
                     break;
                 }
             case 3:
@@ -317,7 +317,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     startActivityForResult(settingIntent, 62);
                     break;
                 } else {
-                    Toast.makeText(getApplicationContext(), "", 0).show();
+                    Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
                     break;
                 }
             case 4:
@@ -365,7 +365,7 @@ public class ActivityUserNoBoxScene extends Activity {
 
     private void addPage() {
         if (this.pages.pageCount >= 10) {
-            Toast.makeText(getApplicationContext(), "頁數已達上限", 0).show();
+            Toast.makeText(getApplicationContext(), "頁數已達上限", Toast.LENGTH_SHORT).show();
             return;
         }
         PageManager pageManager = this.pages;
@@ -375,7 +375,7 @@ public class ActivityUserNoBoxScene extends Activity {
 
     private void removePage() {
         if (this.pages.pageCount <= 1) {
-            Toast.makeText(getApplicationContext(), "已經剩下一頁了", 0).show();
+            Toast.makeText(getApplicationContext(), "已經剩下一頁了", Toast.LENGTH_SHORT).show();
             return;
         }
         int startIndex = this.pager.getCurrentItem() * 9;
@@ -393,7 +393,7 @@ public class ActivityUserNoBoxScene extends Activity {
             }
         }
         if (isUsed) {
-            Toast.makeText(getApplicationContext(), "只能刪除空頁面", 0).show();
+            Toast.makeText(getApplicationContext(), "只能刪除空頁面", Toast.LENGTH_SHORT).show();
             return;
         }
         Iterator<Scene> it2 = this.pages.scenes.iterator();
@@ -1001,7 +1001,7 @@ public class ActivityUserNoBoxScene extends Activity {
                 case R.id.imgAdd_user_scene:
                     ActivityUserNoBoxScene.this.selectedScene = ActivityUserNoBoxScene.this.pages.createScene();
                     if (ActivityUserNoBoxScene.this.selectedScene == null) {
-                        Toast.makeText(ActivityUserNoBoxScene.this.getApplicationContext(), "數量已到上限", 0).show();
+                        Toast.makeText(ActivityUserNoBoxScene.this.getApplicationContext(), "數量已到上限", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     ActivityUserNoBoxScene.this.node.timestamp = ActivityUserNoBoxScene.this.selectedScene.sceneId;

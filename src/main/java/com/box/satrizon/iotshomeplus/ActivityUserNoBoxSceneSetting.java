@@ -167,7 +167,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
           if (ActivityUserNoBoxSceneSetting.this.actionAdapter == null)
             return; 
           if (ActivityUserNoBoxSceneSetting.this.actionAdapter.items.size() >= 30) {
-            Toast.makeText(ActivityUserNoBoxSceneSetting.this.getApplicationContext(), "資料已達上限", 0).show();
+            Toast.makeText(ActivityUserNoBoxSceneSetting.this.getApplicationContext(), "資料已達上限", Toast.LENGTH_SHORT).show();
             return;
           } 
           // -1 tells onActivityResult to append the returned action as a new item.
@@ -230,7 +230,7 @@ public class ActivityUserNoBoxSceneSetting extends Activity
     };
     this.cancelListener = new android.content.DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        ActivityUserNoBoxSceneSetting.this.setResult(0);
+        ActivityUserNoBoxSceneSetting.this.setResult(RESULT_CANCELED);
         ActivityUserNoBoxSceneSetting.this.finish();
       }
     };

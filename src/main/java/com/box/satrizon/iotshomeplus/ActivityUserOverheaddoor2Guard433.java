@@ -786,7 +786,7 @@ public class ActivityUserOverheaddoor2Guard433 extends Activity{
 						stopped = true;
 					}
 					
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					break;
 				}
 				default: return;

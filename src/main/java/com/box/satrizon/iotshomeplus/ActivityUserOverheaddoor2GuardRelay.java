@@ -117,7 +117,7 @@ public class ActivityUserOverheaddoor2GuardRelay extends Activity {
 		// Unchanged settings return 0 with no data. Only a change writes the byte back and returns
 		// the device under "DEVICE".
 		if(relayCur == device.doorInfo.ageByte) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		} else {
 			device.doorInfo.ageByte = relayCur;
 			Intent intent = new Intent();

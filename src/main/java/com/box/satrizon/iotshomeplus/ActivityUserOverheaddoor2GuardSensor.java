@@ -87,7 +87,7 @@ public class ActivityUserOverheaddoor2GuardSensor extends Activity {
 		// Unchanged flags return 0 with no data. Only a change is written back and returned under
 		// "DEVICE".
 		if(sensorCur == device.doorInfo.genderByte) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		} else {
 			device.doorInfo.genderByte = sensorCur;
 			Intent intent = new Intent();

@@ -479,7 +479,7 @@ public class ActivityUserOverheaddoor2SettingRelay extends Activity {
 		//Compare
 		if (memoTextOne.equals(device.doorInfo.relay1Name) && memoTextTwo.equals(device.doorInfo.relay2Name) 
 			&& colorOne == device.doorInfo.colorA && colorTwo == device.doorInfo.colorB) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 		else {
 			device.doorInfo.relay1Name = memoTextOne; //R1

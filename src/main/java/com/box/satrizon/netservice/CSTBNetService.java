@@ -93,7 +93,7 @@ public class CSTBNetService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Notification notification = new Notification.Builder(this, "com.box.satrizon.channel.service")
 					.setSmallIcon(android.R.drawable.stat_notify_sync).build();
 			startForeground(1, notification);

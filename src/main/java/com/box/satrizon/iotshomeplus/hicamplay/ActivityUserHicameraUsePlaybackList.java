@@ -1011,7 +1011,7 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 					String videoDir;
 					// From API 29 videos go under the app's external files directory, before that
 					// under the storage root.
-					if (android.os.Build.VERSION.SDK_INT >= 29)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 					{
 						videoDir = getExternalFilesDir(null).getPath() + File.separator + "Satrizon" + File.separator + "Video" + File.separator + camera.getUid();
 					}
@@ -1171,7 +1171,7 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 					// Before API 29 the file is announced to the media scanner. From 29 a copy is
 					// written into MediaStore under Movies/Satrizon/Camera/<uid>, and the file in
 					// app storage stays.
-					if (android.os.Build.VERSION.SDK_INT < 29)
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
 					{
 						Uri path = Uri.fromFile(outputFile);
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, path);
@@ -1397,7 +1397,7 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 	private void downloadRecording_online(VelreViaDefines.HI_P2P_FILE_INFO fileInfo)
 	{
 		cacheDir = "";
-		if (android.os.Build.VERSION.SDK_INT >= 29)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 		{
 			cacheDir = this.getExternalCacheDir().getPath();
 		}

@@ -264,7 +264,7 @@ public class ActivityTestHicameraLive extends Activity {
 						} else {
 							// An empty password only shows a toast; the dialog still closes and no
 							// reconnect is tried.
-							Toast.makeText(getApplicationContext(), "密碼請勿留空", 0).show();
+							Toast.makeText(getApplicationContext(), "密碼請勿留空", Toast.LENGTH_SHORT).show();
 						}
 					}
 				})

@@ -200,7 +200,7 @@ public class ActivityTestOnvifCamList extends Activity {
             }
             else
             {
-                Toast.makeText(getApplicationContext(), "帳密有誤或搜尋資料不完整  請確認後重新搜尋", 0).show();
+                Toast.makeText(getApplicationContext(), "帳密有誤或搜尋資料不完整  請確認後重新搜尋", Toast.LENGTH_SHORT).show();
             }
         }
     };
