@@ -5420,8 +5420,8 @@ public class DeviceRecord implements Serializable{
                 WeekScheduleBlock g = new WeekScheduleBlock();
                 if (this.extras != null) {
                     g.enabled = this.extras.scheduleOn;
-                    // mapName is cut to 24 bytes or padded with zeros. extras.scheduleHours must be at
-                    // least as long as g.tiles.
+                    // name is cut to 24 bytes or padded with zeros. extras.scheduleHours must be at
+                    // least as long as g.hours.
                     g.name = Arrays.copyOf(this.extras.scheduleName.getBytes(), 24);
                     for (int i = 0; i < g.hours.length; i++) {
                         g.hours[i] = this.extras.scheduleHours[i];

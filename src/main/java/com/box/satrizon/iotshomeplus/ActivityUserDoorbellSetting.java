@@ -423,7 +423,7 @@ public class ActivityUserDoorbellSetting extends Activity {
     };
     DialogInterface.OnClickListener saveAndRestartListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            // keepAlive is written from the toggle only at save time; until then the toggle and
+            // notDisturb is written from the toggle only at save time; until then the toggle and
             // the stored value may differ.
             if(notDisturbToggle.isChecked())
                 doorbellSettings.notDisturb = 1;

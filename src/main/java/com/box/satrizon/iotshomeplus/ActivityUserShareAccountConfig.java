@@ -219,7 +219,7 @@ public class ActivityUserShareAccountConfig extends Activity {
                                     continue;
                                 }
                                 // Type 19 devices are left out unless dialogShown is set or the
-                                // device's cameraInfo has keepAlive true.
+                                // device's cameraInfo is enabled.
                                 if (item.deviceTypeCode == (short)19) {
                                     if (!ApplicationIOTNoGroup.getInstance().dialogShown && item.cameraInfo.enabled == false) {
                                         continue;
