@@ -1142,13 +1142,6 @@ public class DeviceRecord implements Serializable{
       while (true) {
         AddCamAccount[] cams = addCams;
         if (camIndex >= cams.length) {
-          return true;
-        }
-        if (cams[camIndex] != null) {
-          if (!cams[camIndex].matches(other.addCams[camIndex])) {
-            return false;
-          }
-        } else if (other.addCams[camIndex] != null) {
           if (this.beginDay != other.beginDay) return false;
           if (this.beginHour != other.beginHour) return false;
           if (this.beginMinute != other.beginMinute) return false;
@@ -1191,6 +1184,13 @@ public class DeviceRecord implements Serializable{
           if (!java.util.Objects.equals(this.textC, other.textC)) return false;
           if (!java.util.Objects.equals(this.textD, other.textD)) return false;
           if (!java.util.Objects.equals(this.sensor3Name, other.sensor3Name)) return false;
+          return true;
+        }
+        if (cams[camIndex] != null) {
+          if (!cams[camIndex].matches(other.addCams[camIndex])) {
+            return false;
+          }
+        } else if (other.addCams[camIndex] != null) {
           return false;
         }
         camIndex++;
