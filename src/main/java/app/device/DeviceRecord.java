@@ -1696,6 +1696,8 @@ public class DeviceRecord implements Serializable{
       while (true) {
         DeviceEntry[] current = slots;
         if (idx >= current.length) {
+          if (!java.util.Arrays.equals(this.headers, other.headers)) return false;
+          if (!java.util.Arrays.equals(this.routingHeaders, other.routingHeaders)) return false;
           return true;
         }
         if (current[idx] != null) {
@@ -1703,8 +1705,6 @@ public class DeviceRecord implements Serializable{
             return false;
           }
         } else if (other.slots[idx] != null) {
-          if (!java.util.Arrays.equals(this.headers, other.headers)) return false;
-          if (!java.util.Arrays.equals(this.routingHeaders, other.routingHeaders)) return false;
           return false;
         }
         idx++;
