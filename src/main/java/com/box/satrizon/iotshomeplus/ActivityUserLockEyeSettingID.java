@@ -505,11 +505,9 @@ public class ActivityUserLockEyeSettingID extends Activity {
             block.period.limitHour = 0;
             block.period.limitMinute = 0;
         }
-        // block.weekdays is written only while the week toggle is on. Otherwise it keeps its
-        // previous value.
-        if (weekToggle.isChecked()) {
-            block.weekdays = weekdays;
-        }
+        // block.weekdays takes the working copy, which switching the week or period toggle off
+        // clears to 0, so a weekly schedule switched off is sent as off.
+        block.weekdays = weekdays;
         dialogManager.setNegativeListener(confirmListener);
         dialogManager.setPositiveListener(cancelListener);
         dialogManager.showAlert(false, getString(R.string.dialog_title_message), getString(R.string.dialog_content_changeDevice));
