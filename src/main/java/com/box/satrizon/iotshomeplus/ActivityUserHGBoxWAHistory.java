@@ -282,8 +282,15 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 					message.subtype = 0x36;
 					
 					// The list is cleared at each send, so a resend after the wrap rebuilds it
-					// from the new replies.
-					adapter.items.clear();
+					// from the new replies. The clear is posted to the main thread, where the
+					// replies are added, ahead of the send.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							adapter.items.clear();
+							adapter.notifyDataSetChanged();
+						}
+					});
 					NetClient.getInstance().sendData(message.toBytes());
 					AppLogger.logInfo("ActivityUserHGBoxWAHistory", "send history");
 					
