@@ -895,7 +895,13 @@ public class ActivityUserLockEyeHistory extends Activity {
 					request.buffer = block.toBytes();
 					request.subtype = (0x36);
 					
-					adapter.items.clear();
+					messageHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							adapter.items.clear();
+							adapter.notifyDataSetChanged();
+						}
+					});
 					NetClient.getInstance().sendData(request.toBytes());
 					AppLogger.logInfo("ActivityUserLockEyeHistory", "send history");
 					
