@@ -567,9 +567,15 @@ public class ActivityUserMotorHistory extends Activity {
                     }
                     msg.buffer = block.toBytes();
                     msg.subtype = 54;
-                    // The list is cleared on this background thread, so the adapter can briefly
-                    // report more rows than it holds.
-                    adapter.items.clear();
+                    // The list is cleared on the main thread, where the replies are added; the
+                    // clear is posted ahead of the send, so it runs before them.
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.items.clear();
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                     NetClient.getInstance().sendData(msg.toBytes());
                     AppLogger.logInfo("ActivityUserMotorHistory", "send history");
                     pollStep++;
