@@ -1345,7 +1345,15 @@ public class ActivityUserLCBoxHistory extends Activity
 
                     msg.buffer = historyRequest.toBytes();
                     msg.subtype = 0x36;
-                    listAdapter.items.clear();
+                    uiHandler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            listAdapter.items.clear();
+                            listAdapter.notifyDataSetChanged();
+                        }
+                    });
                     NetClient.getInstance().sendData(msg.toBytes());
                     AppLogger.logDebug("ActivityUserLCBoxHistory", "send history");
                     queryAttempts += 1;
