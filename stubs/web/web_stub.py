@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the web services the app calls; not the real service.
 
-A small HTTP(S) server on this machine (127.0.0.1) that takes the JSON POSTs the camera list,
+A small HTTPS server on this machine (127.0.0.1) that takes the JSON POSTs the camera list,
 camera sharing, motion push and friend memo screens send (through widget.ActionRequestTask and
 ResponseRequestTask), keeps what they store in memory while it runs and answers from that state:
 
@@ -10,7 +10,7 @@ ResponseRequestTask), keeps what they store in memory while it runs and answers 
                 /cameramaxshare    GetAddShareNumber
   https :51291  /cameras           a user's whole motion-push list
                 /enablecameramotion one camera's motion push
-  http  :51190  /EventMessage      friend memos: Add, Update, Delete
+  https :51190  /EventMessage      friend memos: Add, Update, Delete
 
 Replies carry "Action" (echoed), "Response" ("OK" or "Fail") and, on failure, "Reason".
 
@@ -308,7 +308,7 @@ def main():
                serve(51190, {"/EventMessage": (memo_service, "FromUserName")})]
     # Made once the ports are bound, so a second copy stops before it replaces the trust store.
     context = make_tls(args.tls_dir)
-    for server in servers[:2]:
+    for server in servers:
         # The handshake runs in the request's thread, on its first read.
         server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
     for server in servers:

@@ -430,7 +430,7 @@ public class ActivityUserSBIR1FriendList extends Activity {
 
                     String memoMessage = jsonObject.toString();
                     ResponseRequestTask requestTask = new ResponseRequestTask(ActivityUserSBIR1FriendList.this);
-                    requestTask.execute("http://cms.example:51190/EventMessage", memoMessage);
+                    requestTask.execute("https://cms.example:51190/EventMessage", memoMessage);
                 }
             }
 

@@ -208,7 +208,7 @@ public class ActivityUserSBIR1FriendMemoAdd extends Activity
                     }
                     String message = jobj.toString();
                     ResponseRequestTask response_request_task = new ResponseRequestTask(ActivityUserSBIR1FriendMemoAdd.this);
-                    response_request_task.execute(new String[]{"http://events.example:51190/EventMessage", message});
+                    response_request_task.execute(new String[]{"https://events.example:51190/EventMessage", message});
 
                     Intent it = new Intent();
                     it.putExtra("FRIEND_OBJ", memo);

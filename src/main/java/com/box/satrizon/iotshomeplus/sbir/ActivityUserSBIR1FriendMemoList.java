@@ -174,7 +174,7 @@ public class ActivityUserSBIR1FriendMemoList extends Activity {
             }
             String fullPassCode = json1.toString();
             ResponseRequestTask RequestTask = new ResponseRequestTask(ActivityUserSBIR1FriendMemoList.this);
-            String path = "http://messages.example:51190/EventMessage";
+            String path = "https://messages.example:51190/EventMessage";
             // The request runs asynchronously; what follows does not wait for the server's answer.
             RequestTask.execute(path, fullPassCode);
 

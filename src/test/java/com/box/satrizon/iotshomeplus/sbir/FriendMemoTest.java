@@ -45,7 +45,7 @@ public class FriendMemoTest {
         final int[] result = {-2};
         ActionRequestTask task = new ActionRequestTask(null);
         task.setListener((action, iresult, msg, json) -> result[0] = iresult);
-        task.execute("http://messages.example:51190/EventMessage", new JSONObject().put("Action", "Update")
+        task.execute("https://messages.example:51190/EventMessage", new JSONObject().put("Action", "Update")
                 .put("SerialNo", Long.toString(serial)).put("ToUserName", phone).put("FromUserName", root).toString());
         shadowOf(Looper.getMainLooper()).idle();
         return result[0];

@@ -91,7 +91,7 @@ public class WebRequestTaskTest {
                 .put("ToUserName", "8869" + System.nanoTime()).put("FromUserName", "886912345678")
                 .put("Message", "close the window").put("EventType", "Time")
                 .put("ActionTime", "2026/12/15 14:00:00").put("DelayTime", 0);
-        task.execute("http://events.example:51190/EventMessage", memo.toString()).get();
+        task.execute("https://events.example:51190/EventMessage", memo.toString()).get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, result[0]);
     }
