@@ -238,8 +238,8 @@ public class ActivityUserHicameraUseSettingChangePassword extends Activity {
 
     /**
      * Checks run in order and only the first failure is shown: forbidden characters (~ = & \ "
-     * space +), then the old password, then the confirmation. The old password comparison ignores
-     * case; the confirmation must match exactly. An empty new password and an empty confirmation pass every check. Returns true only
+     * space +), then the old password, then the confirmation, then an empty new password. The old
+     * password comparison ignores case; the confirmation must match exactly. Returns true only
      * after the request is built and pendingPassword is set.
      */
     public boolean updatePassword() {
@@ -254,6 +254,8 @@ public class ActivityUserHicameraUseSettingChangePassword extends Activity {
             Toast.makeText(getApplicationContext(), "原密碼不相符", Toast.LENGTH_SHORT).show();
         else if (!newPass.equals(confirmPass))
             Toast.makeText(getApplicationContext(), "新密碼輸入不相符", Toast.LENGTH_SHORT).show();
+        else if (newPass.isEmpty())
+            Toast.makeText(getApplicationContext(), "密碼請勿留空", Toast.LENGTH_SHORT).show();
         else {
             if (camera != null) {
                 // The request carries the current and the new credentials for the same username.

@@ -307,7 +307,7 @@ public class HiCameraSettingsTest {
         Activity card2 = open(sd, ActivityUserHicameraUseSettingSDCard.class);
         idleUntil(() -> "32768 MB".equals(text(card2, free)));
 
-        // A wrong old password is refused; the new one is the camera's login afterwards.
+        // A wrong old password and a blank new one are refused; the new one is the camera's login afterwards.
         int password = R.id.llayoutChangePassword_user_hicamera_use_setting;
         Activity change = open(password, ActivityUserHicameraUseSettingChangePassword.class);
         setText(change, R.id.editOldPassword_user_hicamera_use_setting_changepassword, "admin0");
@@ -316,6 +316,12 @@ public class HiCameraSettingsTest {
         change.findViewById(R.id.imgSetup_user_hicamera_use_setting_changepassword).performClick();
         assertEquals("原密碼不相符", ShadowToast.getTextOfLatestToast());
         setText(change, R.id.editOldPassword_user_hicamera_use_setting_changepassword, "admin");
+        setText(change, R.id.editNewPassword_user_hicamera_use_setting_changepassword, "");
+        setText(change, R.id.editConfirmPassword_user_hicamera_use_setting_changepassword, "");
+        change.findViewById(R.id.imgSetup_user_hicamera_use_setting_changepassword).performClick();
+        assertEquals("密碼請勿留空", ShadowToast.getTextOfLatestToast());
+        setText(change, R.id.editNewPassword_user_hicamera_use_setting_changepassword, "door42");
+        setText(change, R.id.editConfirmPassword_user_hicamera_use_setting_changepassword, "door42");
         change.findViewById(R.id.imgSetup_user_hicamera_use_setting_changepassword).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         try {
