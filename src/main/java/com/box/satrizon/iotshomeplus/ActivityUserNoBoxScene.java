@@ -974,6 +974,7 @@ public class ActivityUserNoBoxScene extends Activity {
                 }
             }
             if (ActivityUserNoBoxScene.this.pendingLoad) {
+                ActivityUserNoBoxScene.this.pendingLoad = false;
                 ActivityUserNoBoxScene.this.pages.loadFromFile();
                 ActivityUserNoBoxScene.this.refreshPages();
             }

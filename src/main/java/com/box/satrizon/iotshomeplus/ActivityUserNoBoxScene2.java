@@ -799,6 +799,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 }
 
                 if( needsRefresh ) {
+                    needsRefresh = false;
                     sceneStore.loadScenes();
                     refreshPages();
                 }

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -192,6 +195,29 @@ public class QuickControlTest {
         Intent toScenes = shadowOf(quick).getNextStartedActivity();
         assertEquals(ActivityUserNoBoxScene.class.getName(), toScenes.getComponent().getClassName());
         sceneRuns(Robolectric.buildActivity(ActivityUserNoBoxScene.class, toScenes).setup().get());
+    }
+
+    /** A saved scene, deleted after the page was shown again with no result between (screen off and on), is gone. */
+    @Test
+    public void aSceneDeletedAfterTheScreenWasOffIsGone() throws Exception {
+        Activity scenes = StartApp.openStartPage(1);
+        scenes.findViewById(R.id.imgAdd_user_scene).performClick();
+        Intent toSetting = shadowOf(scenes).getNextStartedActivity();
+        Activity setting = StartApp.open(toSetting);
+        setting.findViewById(R.id.imgSure_user_user_scene_setting).performClick();
+        shadowOf(scenes).receiveResult(toSetting, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        StartApp.closeScreens(); // the page saves its scene
+        StartApp.bindNetService();
+        ActivityController<ActivityUserNoBoxScene2> page = Robolectric.buildActivity(ActivityUserNoBoxScene2.class).setup();
+        View pager = page.get().findViewById(R.id.viewpager);
+        waitFor(() -> ((ViewGroup) pager.findViewById(0)).getChildCount() > 0);
+        page.pause().resume();
+        StartApp.settle();
+        pager.findViewById(0).performLongClick();
+        page.get().onContextItemSelected(new RoboMenuItem(4));
+        StartApp.answer("確定刪除此劇本");
+        assertEquals(0, ((ViewGroup) pager.findViewById(0)).getChildCount());
+        page.pause().stop().destroy();
     }
 
     /** A picture chosen for a new scene shows as its icon: the file the icon picker writes is the one read. */
