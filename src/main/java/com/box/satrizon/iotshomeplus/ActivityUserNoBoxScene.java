@@ -1014,7 +1014,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     settingIntent.putExtra("SCENE_ICON_NO", ActivityUserNoBoxScene.this.selectedScene.iconNo);
                     ActivityUserNoBoxScene.this.startActivityForResult(settingIntent, 62);
                     return;
-                case R.id.btnPageMenu_user_main:
+                case R.id.btnPageMenu_user_scene:
                     v.showContextMenu();
                     return;
                 case R.id.imgBack_user_scene:

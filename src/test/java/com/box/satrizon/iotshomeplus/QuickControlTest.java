@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class QuickControlTest {
         sceneRuns(StartApp.openStartPage(1));
     }
 
-    /** The older scene page, opened from the quick page's 情境. */
+    /** The older scene page, opened from the quick page's 情境; its page menu button shows the page menu. */
     @Test
     public void sceneFromQuickPage() throws Exception {
         Activity quick = StartApp.openStartPage(3);
@@ -194,7 +195,12 @@ public class QuickControlTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewMain_dialog_common_listview)).performItemClick(null, 1, 1);
         Intent toScenes = shadowOf(quick).getNextStartedActivity();
         assertEquals(ActivityUserNoBoxScene.class.getName(), toScenes.getComponent().getClassName());
-        sceneRuns(Robolectric.buildActivity(ActivityUserNoBoxScene.class, toScenes).setup().get());
+        Activity scenes = Robolectric.buildActivity(ActivityUserNoBoxScene.class, toScenes).setup().get();
+        scenes.findViewById(R.id.btnPageMenu_user_scene).performClick(); // its page menu shows
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(scenes.getString(R.string.act_user_boxlist_menu_addPage), ((android.view.MenuItem) menu.getListView().getItemAtPosition(0)).getTitle().toString());
+        menu.dismiss();
+        sceneRuns(scenes);
     }
 
     /** A saved scene, deleted after the page was shown again with no result between (screen off and on), is gone. */
