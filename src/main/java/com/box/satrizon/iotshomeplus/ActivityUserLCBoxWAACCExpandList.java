@@ -1086,8 +1086,10 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 		ArrayList<NetMessage.AccessoryInfo> sensors = new ArrayList<NetMessage.AccessoryInfo>();
 		ArrayList<NetMessage.AddCamAccount> accessories = new ArrayList<NetMessage.AddCamAccount>();
 		ArrayList<NetMessage.AccessoryInfo> otherSensors = new ArrayList<NetMessage.AccessoryInfo>();
-		// With kind 0 there is no connection, and the lists start with placeholder entries. Every
-		// sender except requestAccessoryList returns early for kind 0.
+		adapter = new DeviceListAdapter(ActivityUserLCBoxWAACCExpandList.this, repeaters, sensors, accessories, otherSensors);
+		// With kind 0 there is no connection, and the lists start with placeholder entries (a passed
+		// device's sensors and accessories replace theirs). Every sender except requestAccessoryList
+		// returns early for kind 0.
 		if (kind == 0) {
 			repeaters.add(new DeviceRecord((short) 318));
 			sensors.add(new NetMessage.AccessoryInfo());
@@ -1117,7 +1119,6 @@ public class ActivityUserLCBoxWAACCExpandList extends Activity {
 			groupMode = 1;
 		if (groupMode != 1)
 			imgAdd.setVisibility(View.INVISIBLE);
-		adapter = new DeviceListAdapter(ActivityUserLCBoxWAACCExpandList.this, repeaters, sensors, accessories, otherSensors);
 		listView.setAdapter(adapter);
 		// Group 0 starts expanded and group 1 collapsed. Group 2 exists and is expanded only in
 		// mode 1.
