@@ -566,7 +566,7 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 		}
 	};
 	
-	// 超時提示跳出對話盒 (沒有註冊到對話盒管理物件)
+	// 超時提示跳出對話盒
 	private DialogManager.TimeoutListener timeoutListener = new DialogManager.TimeoutListener() {
 		
 		@Override
@@ -834,7 +834,8 @@ public class ActivityUserSmartplugPowerusedConfig extends Activity{
 		worker.start();
 
 		// 顯示 spinner
-		progressDialog.showSpinner();
+		progressDialog.setTimeoutListener(timeoutListener);
+		progressDialog.showSpinnerTimed(15000);
 	}
 
 	// 停止忙碌中動作查詢

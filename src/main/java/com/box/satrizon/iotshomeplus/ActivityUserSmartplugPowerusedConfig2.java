@@ -85,8 +85,9 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
         createDialogListeners();
     }
     private DialogHelper dialog;
+    private DialogHelper.TimeoutListener timeoutListener;
     private void createDialogListeners() {
-        new DialogHelper.TimeoutListener() {
+        timeoutListener = new DialogHelper.TimeoutListener() {
             @Override
             public void onTimeout() {
                 stopped = true;
@@ -386,7 +387,8 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
         // 建立新線程
         worker = new Thread(pollTask);
         worker.start();
-        dialog.showSpinner();
+        dialog.setTimeoutListener(timeoutListener);
+        dialog.showSpinnerTimed(15000);
     }
 
 
@@ -534,7 +536,7 @@ public class ActivityUserSmartplugPowerusedConfig2 extends Activity
             {
                 // Each pass sends the query once and then waits 25 more 65 ms ticks for a reply
                 // before resending. That makes a resend about every 26 × 65 = 1690 ms, until a
-                // reply calls stopPolling or the activity pauses.
+                // reply calls stopPolling, the 15 s timeout fires or the activity pauses.
                 pollCount = 0;
 
                 while (true)
