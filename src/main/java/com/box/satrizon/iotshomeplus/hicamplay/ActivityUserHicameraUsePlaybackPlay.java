@@ -168,19 +168,21 @@ public class ActivityUserHicameraUsePlaybackPlay extends Activity
     protected void onStart()
     {
         super.onStart();
-        startPlayBack();
     }
 
     @Override
     protected void onResume()
     {
         super.onResume();
+        camera.registerIOSessionListener(ioSessionCallback);
+        camera.registerPlayStateListener(playStateCallback);
+        startPlayBack();
     }
 
     @Override
     protected void onPause()
     {
-        // Playback stops and listeners registered in onCreate are removed.
+        // Playback stops and listeners registered in onCreate and onResume are removed.
         super.onPause();
         try
         {

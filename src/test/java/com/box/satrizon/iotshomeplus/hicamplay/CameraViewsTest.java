@@ -289,6 +289,23 @@ public class CameraViewsTest {
         idleUntil(() -> "成功產生影片檔案".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // A recording's player left for a moment (paused) and come back to plays on: its time moves again.
+    @Test
+    public void recordingPlaysOnWhenItsPlayerIsLeftAndComeBackTo() throws Exception {
+        ActivityUserHicameraUsePlaybackList list = lastDayRecordings();
+        shadowOf((ListView) list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list)).performItemClick(0);
+        ActivityUserHicameraUsePlaybackPlay play = next(list, ActivityUserHicameraUsePlaybackPlay.class);
+        TextView time = play.findViewById(R.id.txtPlayTime_user_hicamera_use_playback_play);
+        idleUntil(() -> time.getText().length() > 0);
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(play);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        String left = time.getText().toString();
+        phone.callActivityOnResume(play);
+        idleUntil(() -> !time.getText().toString().equals(left));
+    }
+
     @Test
     public void rtspViewShowsTheStreamOfTheOnvifCamera() throws Exception {
         // From the main page's menu (攝影機測試), the first scan with a login lists the ONVIF camera.
