@@ -306,6 +306,17 @@ public class CameraViewsTest {
         idleUntil(() -> !time.getText().toString().equals(left));
     }
 
+    // The playback list's timeline is measured at its bar's height, with no size-state bits.
+    @Test
+    public void timelineBarIsMeasuredAtItsHeight() throws Exception {
+        ActivityUserHicameraUsePlaybackList list = lastDayRecordings();
+        list.findViewById(R.id.imgTimePlay_user_hicamera_use_playback_list).performClick();
+        ActivityUserHicameraUsePlaybackTimePlay timeline = next(list, ActivityUserHicameraUsePlaybackTimePlay.class);
+        View bar = timeline.findViewById(R.id.viewPlaybackBar_user_hicamera_use_playback_timeplay);
+        idleUntil(() -> bar.getHeight() > 0);
+        assertEquals(bar.getHeight(), bar.getMeasuredHeightAndState());
+    }
+
     @Test
     public void rtspViewShowsTheStreamOfTheOnvifCamera() throws Exception {
         // From the main page's menu (攝影機測試), the first scan with a login lists the ONVIF camera.
