@@ -15,6 +15,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -153,8 +157,9 @@ public class PlugLightSettingsTest {
         assertEquals(1, ((NetMessage.GroupEntry) kept.getAdapter().getItem(0)).action);
     }
 
-    /** Two hours marked in the older light's week and the schedule turned on come back at the next start. */
+    /** Two hours marked in the older light's week show filled on its week grid, and with the schedule turned on come back at the next start. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lightHourScheduleIsKeptByTheLight() throws Exception {
         Activity config = openDevice(13);
         assertAnswered(config);
@@ -171,6 +176,16 @@ public class PlugLightSettingsTest {
         assertEquals(2, marked(grid.getScheduleArray()));
         time.onBackPressed();
         back(day, time);
+        View weekGrid = week.getChildAt(week.getChildCount() - 1);
+        Bitmap drawn = Bitmap.createBitmap(weekGrid.getWidth(), weekGrid.getHeight(), Bitmap.Config.ARGB_8888);
+        weekGrid.draw(new Canvas(drawn));
+        int filled = 0; // hour squares whose middle is neither empty nor the border colour
+        for (int d = 0; d < 7; d++)
+            for (int h = 0; h < 24; h++) {
+                int middle = drawn.getPixel((int) (weekGrid.getWidth() / 8.3f * (1.5f + d)), (int) (weekGrid.getHeight() / 24f * (h + 0.5f)));
+                if (middle != Color.rgb(0xca, 0xc5, 0xc3) && middle != Color.rgb(0xd6, 0xd6, 0xd4)) filled++;
+            }
+        assertEquals(2, filled);
         day.onBackPressed();
         back(list, day);
         ((ToggleButton) list.findViewById(R.id.togglebtnEnable_user_smartplug_schedulelist)).setChecked(true);

@@ -355,12 +355,12 @@ public class ViewSmartplugSchedule extends View implements View.OnClickListener 
             for (Cell cell : cells) {
                 if (cell == null)
                     continue;
-                // fill
-                paint.setARGB(0xff, cell.fillRed, cell.fillGreen, cell.fillBlue);
-                canvas.drawRect(cell.bounds, paint);
-
                 // border
                 paint.setARGB(0xff, cell.borderRed, cell.borderGreen, cell.borderBlue);
+                canvas.drawRect(cell.bounds, paint);
+
+                // fill
+                paint.setARGB(0xff, cell.fillRed, cell.fillGreen, cell.fillBlue);
                 canvas.drawRect(cell.innerBounds, paint);
             }
         }
