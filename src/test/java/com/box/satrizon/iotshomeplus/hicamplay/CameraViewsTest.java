@@ -82,6 +82,11 @@ public class CameraViewsTest {
     }
 
     static ActivityUserHicameraUseLiveScreen liveView(String uid, long id) throws Exception {
+        return next(cameraClicked(uid, id), ActivityUserHicameraUseLiveScreen.class);
+    }
+
+    /** Start page 2's camera list with this one camera, its row clicked (the list starts its live view). */
+    private static Activity cameraClicked(String uid, long id) throws Exception {
         AppDatabase.Camera2 camera = new AppDatabase.Camera2();
         camera.hicamId = uid;
         camera.kitMac = id;
@@ -94,13 +99,19 @@ public class CameraViewsTest {
         ListView rows = list.findViewById(R.id.listviewMain_user_common_list);
         idleUntil(() -> rows.getAdapter().getCount() == 1);
         shadowOf(rows).performItemClick(0);
-        return next(list, ActivityUserHicameraUseLiveScreen.class);
+        return list;
     }
 
     @Test
     public void liveViewShowsFramesAtOnceSavesTheThumbnailAndCarriesTalk() throws Exception {
-        ActivityUserHicameraUseLiveScreen live = liveView();
-        // The connecting message goes as soon as the stream starts, long before its 15 s.
+        // The connecting message goes as soon as the stream starts, long before its 15 s. Setup idles
+        // the main looper, so the camera must not log in before the screen is shown: the stand-in
+        // looks the camera up under HiCamera's class lock, held here until then.
+        Activity list = cameraClicked("HICM-000001-SATRZ", 71);
+        ActivityUserHicameraUseLiveScreen live;
+        synchronized (HiCamera.class) {
+            live = next(list, ActivityUserHicameraUseLiveScreen.class);
+        }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(HiCamManager.getInstance().camera.getSnapshot() != null);
