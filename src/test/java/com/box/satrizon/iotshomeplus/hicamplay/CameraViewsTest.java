@@ -315,6 +315,7 @@ public class CameraViewsTest {
         String left = time.getText().toString();
         phone.callActivityOnResume(play);
         idleUntil(() -> !time.getText().toString().equals(left));
+        phone.callActivityOnPause(play); // its playback stops before the next test
     }
 
     // The playback list's timeline is measured at its bar's height, with no size-state bits.
