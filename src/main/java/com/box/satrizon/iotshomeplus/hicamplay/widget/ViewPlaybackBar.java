@@ -119,8 +119,8 @@ public class ViewPlaybackBar extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		setMeasuredDimension(totalWidth, MeasureSpec.getSize(heightMeasureSpec));
 		measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+		setMeasuredDimension(totalWidth, measuredHeight);
 	}
 	
 	/**

@@ -91,8 +91,8 @@ public class ViewPlaybackBar86400 extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		setMeasuredDimension(totalWidth, MeasureSpec.getSize(heightMeasureSpec));
 		measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+		setMeasuredDimension(totalWidth, measuredHeight);
 	}
 	
 	/**
