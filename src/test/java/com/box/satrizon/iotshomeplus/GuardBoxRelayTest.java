@@ -3,10 +3,12 @@ package com.box.satrizon.iotshomeplus;
 import static com.box.satrizon.iotshomeplus.DoorbellTest.openDevice;
 import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -133,6 +135,20 @@ public class GuardBoxRelayTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             screen.pause().stop().destroy();
         }
+    }
+
+    /** After a turn the home guard box's camera pages, four-way and then single, show its first camera again. */
+    @Test
+    public void homeGuardBoxPagesKeepTheirCameraOnATurn() throws Exception {
+        ActivityController<? extends Activity> screen = openDevice("Home guard box");
+        for (int split = 0; split < 2; split++) {
+            screen.recreate();
+            View first = ((BaseActivitySplit) screen.get()).renderer.renders[0].getView();
+            assertTrue("split " + split, first != null && first.getParent() != null);
+            screen.get().findViewById(R.id.imgSplitBtn_user_homeguardbox_config).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        screen.pause().stop().destroy();
     }
 
     @Test

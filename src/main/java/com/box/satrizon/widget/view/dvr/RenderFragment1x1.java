@@ -22,8 +22,9 @@ public class RenderFragment1x1 extends Fragment {
     @SuppressWarnings("unused")
     private TouchHandler touchHandler;
     /**
-     * Indexes renderer arrays directly, so it must be set through the int constructor; the
-     * no-arg form leaves -1.
+     * Indexes renderer arrays directly, so it must be set through the int constructor, which also
+     * keeps it in the arguments for onCreate to read back when the system recreates the fragment
+     * through the no-arg form; without arguments it stays -1.
      */
     private int channelIndex=-1;
     LinearLayout container;
@@ -31,6 +32,9 @@ public class RenderFragment1x1 extends Fragment {
     public RenderFragment1x1(int channelIndex)
     {
         this.channelIndex=channelIndex;
+        Bundle args=new Bundle();
+        args.putInt("channelIndex",channelIndex);
+        setArguments(args);
     }
 
 
@@ -66,6 +70,7 @@ public class RenderFragment1x1 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments()!=null) channelIndex=getArguments().getInt("channelIndex",-1);
     }
 
     @Override
