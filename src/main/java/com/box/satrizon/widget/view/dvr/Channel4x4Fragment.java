@@ -39,6 +39,7 @@ public class Channel4x4Fragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) channels = getArguments().getIntArray("channels");
     }
 
     public Channel4x4Fragment(int[] channels) {
@@ -55,6 +56,11 @@ public class Channel4x4Fragment extends Fragment {
                 }
             }
         }
+        // Kept in the arguments, so a fragment the system recreates through the no-arg form gets
+        // its cells back in onCreate.
+        Bundle args = new Bundle();
+        args.putIntArray("channels", this.channels);
+        setArguments(args);
     }
 
     /**
