@@ -51,11 +51,17 @@ public class Channel4x4Fragment2 extends Fragment {
                 }
             }
         }
+        // Kept in the arguments, so a fragment the system recreates through the no-arg form gets
+        // its cells back in onCreate.
+        Bundle args = new Bundle();
+        args.putIntArray("channelIds", this.channelIds);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) channelIds = getArguments().getIntArray("channelIds");
     }
 
     @Override

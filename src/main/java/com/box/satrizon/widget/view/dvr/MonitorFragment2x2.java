@@ -86,11 +86,17 @@ public class MonitorFragment2x2 extends Fragment {
                 // Example: {3,3,5,3} becomes {3,-1,5,-1}.
                 if (channelIndices[j]==channelIndices[i]) channelIndices[j]=-1;;
             }
+        // Kept in the arguments, so a fragment the system recreates through the no-arg form gets
+        // its slots back in onCreate.
+        Bundle args=new Bundle();
+        args.putIntArray("channelIndices",channelIndices);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments()!=null) channelIndices=getArguments().getIntArray("channelIndices");
     }
 
     @Override

@@ -152,11 +152,17 @@ public class MonitorGridFragment extends Fragment {
                 if (channels[j] == channels[i]) channels[j] = -1;
             }
         }
+        // Kept in the arguments, so a fragment the system recreates through the no-arg form gets
+        // its cells back in onCreate.
+        Bundle args = new Bundle();
+        args.putIntArray("channels", channels);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) channels = getArguments().getIntArray("channels");
     }
 
     @Override
