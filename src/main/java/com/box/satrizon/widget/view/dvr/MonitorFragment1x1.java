@@ -18,8 +18,9 @@ public class MonitorFragment1x1 extends Fragment {
 
     private BaseActivitySplit activity;
     /**
-     * Indexes cameraManager.streamTypes directly, so it must be set through the int constructor;
-     * the no-arg form leaves -1.
+     * Indexes cameraManager.streamTypes directly, so it must be set through the int constructor,
+     * which also keeps it in the arguments for onCreate to read back when the system recreates the
+     * fragment through the no-arg form; without arguments it stays -1.
      */
     private int channelIndex=-1;
     LinearLayout container;
@@ -27,6 +28,9 @@ public class MonitorFragment1x1 extends Fragment {
     public MonitorFragment1x1(int channelIndex)
     {
         this.channelIndex=channelIndex;
+        Bundle args=new Bundle();
+        args.putInt("channelIndex",channelIndex);
+        setArguments(args);
     }
 
     HiGLMonitor monitor;
@@ -41,6 +45,7 @@ public class MonitorFragment1x1 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments()!=null) channelIndex=getArguments().getInt("channelIndex",-1);
     }
 
     @Override
