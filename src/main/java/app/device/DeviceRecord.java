@@ -8585,6 +8585,12 @@ public class DeviceRecord implements Serializable{
 		this.doorInfo.colorA= msg.colorA;
 		this.doorInfo.colorC= msg.schedule.kind;
 		this.doorInfo.scaleShort= msg.schedule.count;
+		this.doorInfo.offsetShort= msg.schedule.begin.year;
+		this.doorInfo.shadeByte= msg.schedule.begin.month;
+		this.doorInfo.glowByte= msg.schedule.begin.day;
+		this.doorInfo.auraByte= msg.schedule.begin.hour;
+		this.doorInfo.tintByte= msg.schedule.begin.minute;
+		this.doorInfo.pulseByte= msg.schedule.begin.second;
 		this.doorInfo.weightShort= msg.schedule.end.year;
 		this.doorInfo.tierByte= msg.schedule.end.month;
 		this.doorInfo.stanceByte= msg.schedule.end.day;

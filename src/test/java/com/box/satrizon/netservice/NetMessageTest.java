@@ -142,6 +142,8 @@ public class NetMessageTest {
         door.doorInfo.stampTime = -2L;
         door.doorInfo.sensor3Name = "up";
         door.doorInfo.weightShort = 2024;
+        door.doorInfo.offsetShort = 2023;
+        door.doorInfo.auraByte = 8;
         door.doorInfo.scoreInt = 70000;
         door.doorInfo.moodByte = 6;
         door.doorInfo.labelList[2] = "relay3";
@@ -170,6 +172,8 @@ public class NetMessageTest {
         assertEquals(-2L, back.doorInfo.stampTime);
         assertEquals("up", back.doorInfo.sensor3Name);
         assertEquals(2024, back.doorInfo.weightShort);
+        assertEquals(2023, back.doorInfo.offsetShort);
+        assertEquals(8, back.doorInfo.auraByte);
         assertEquals(70000, back.doorInfo.scoreInt);
         assertEquals(6, back.doorInfo.moodByte);
         assertEquals("relay3", back.doorInfo.labelList[2]);
