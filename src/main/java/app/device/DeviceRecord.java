@@ -9854,7 +9854,7 @@ public class DeviceRecord implements Serializable{
 		extras.temperature = packet.indexA;
 		// indexC counts thousandths: indexB 2 with indexC 250 gives 2.25.
 		extras.powerWatts = packet.indexB + (packet.indexC / 1000.0F);
-		this.auxIndex = packet.count2;
+		this.count2 = packet.count2;
 		extras.notifyOnSwitchOn = packet.endFlag;
 		extras.notifyOnSwitchOff = packet.endFlagB;
 		

@@ -179,6 +179,21 @@ public class NetMessageTest {
         assertEquals("relay3", back.doorInfo.labelList[2]);
     }
 
+    /** A plug's status as its setting screen sends it (ExtendedStatus) loads back with its count2. */
+    @Test
+    public void extendedStatusLoadsAsStored() {
+        app.device.DeviceRecord plug = new app.device.DeviceRecord((short) 304);
+        plug.deviceTypeCode = 304;
+        plug.count2 = 12;
+        NetMessage.ExtendedStatus sent = new NetMessage.ExtendedStatus();
+        plug.storeToExtendedStatus(sent);
+        NetMessage.ExtendedStatus got = new NetMessage.ExtendedStatus();
+        got.fromBytes(sent.toBytes());
+        app.device.DeviceRecord back = new app.device.DeviceRecord((short) 304);
+        back.loadFromExtendedStatus(got);
+        assertEquals(12, back.count2);
+    }
+
     /** The arrays a record hands over (alarm levels, schedule items) fit the messages that carry them. */
     @Test
     public void recordArraysFitTheirMessages() {
