@@ -9183,19 +9183,19 @@ public class DeviceRecord implements Serializable{
 
 	public void loadFrom(NetMessage.StatusBlock p)
 	{
-		// The same NUL cleanup, but these text fields are 24 bytes long.
+		// The same NUL cleanup; nameBytes is 32 bytes long, the other text fields 24.
 		if (p.nameBytes != null)
 		{
 			int k;
-			for (k = 0; k < 24; k++)
+			for (k = 0; k < 32; k++)
 			{
 				if (p.nameBytes[k] == 0)
 					break;
 			}
 
-			if (k < 24)
+			if (k < 32)
 			{
-				for (int m = k; m < 24; m++)
+				for (int m = k; m < 32; m++)
 				{
 					p.nameBytes[m] = 0;
 				}

@@ -194,6 +194,21 @@ public class NetMessageTest {
         assertEquals(12, back.count2);
     }
 
+    /**
+     * A relay name that a box wrote over a longer old one (the new name and its NUL) loads as the
+     * new name, though the old one ran past byte 24 of the 32-byte field.
+     */
+    @Test
+    public void renamedRelayLoadsWithoutOldTail() {
+        byte[] renamed = java.util.Arrays.copyOf("Living room relay number 1".getBytes(), 32);
+        System.arraycopy("Hall\0".getBytes(), 0, renamed, 0, 5);
+        NetMessage.StatusBlock status = new NetMessage.StatusBlock();
+        status.nameBytes = renamed.clone();
+        app.device.DeviceRecord box = new app.device.DeviceRecord((short) 306);
+        box.loadFrom(status);
+        assertEquals("Hall", box.channelConfig.relay1Name);
+    }
+
     /** The arrays a record hands over (alarm levels, schedule items) fit the messages that carry them. */
     @Test
     public void recordArraysFitTheirMessages() {
