@@ -10240,8 +10240,9 @@ public class DeviceRecord implements Serializable{
 
 	
 	/**
-	 * Decodes five 24-byte names and six level/code groups into calibration. pairsA to pairsD must
-	 * each have at least three entries, and each bytesBlock at least five bytes.
+	 * Decodes five names (nameB 32 bytes, the others 24) and six level/code groups into
+	 * calibration. pairsA to pairsD must each have at least three entries, and each bytesBlock
+	 * at least five bytes.
 	 */
 	public void loadFromExtendedRecord(NetMessage.ExtendedRecord5 rec5)
 	{
@@ -10267,7 +10268,7 @@ public class DeviceRecord implements Serializable{
 		if(rec5.nameB != null)
 		{
 			int cntNonZero = 0;
-			for(int x = 0;x < 24;x++)
+			for(int x = 0;x < 32;x++)
 			{
 				if(rec5.nameB[x] == 0)
 					break;
@@ -10275,9 +10276,9 @@ public class DeviceRecord implements Serializable{
 				cntNonZero++;
 			}
 			
-			if(cntNonZero < 24)
+			if(cntNonZero < 32)
 			{
-				for(int x = cntNonZero;x < 24;x++)
+				for(int x = cntNonZero;x < 32;x++)
 				{
 					rec5.nameB[x] = 0;
 				}

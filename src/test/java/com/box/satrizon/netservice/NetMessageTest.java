@@ -207,6 +207,10 @@ public class NetMessageTest {
         app.device.DeviceRecord box = new app.device.DeviceRecord((short) 306);
         box.loadFrom(status);
         assertEquals("Hall", box.channelConfig.relay1Name);
+        NetMessage.ExtendedRecord5 lc = new NetMessage.ExtendedRecord5();
+        lc.nameB = renamed.clone();
+        box.loadFromExtendedRecord(lc);
+        assertEquals("Hall", box.calibration.relay2Name);
     }
 
     /** The arrays a record hands over (alarm levels, schedule items) fit the messages that carry them. */
