@@ -8585,6 +8585,12 @@ public class DeviceRecord implements Serializable{
 		this.doorInfo.colorA= msg.colorA;
 		this.doorInfo.colorC= msg.schedule.kind;
 		this.doorInfo.scaleShort= msg.schedule.count;
+		this.doorInfo.offsetShort= msg.schedule.begin.year;
+		this.doorInfo.shadeByte= msg.schedule.begin.month;
+		this.doorInfo.glowByte= msg.schedule.begin.day;
+		this.doorInfo.auraByte= msg.schedule.begin.hour;
+		this.doorInfo.tintByte= msg.schedule.begin.minute;
+		this.doorInfo.pulseByte= msg.schedule.begin.second;
 		this.doorInfo.weightShort= msg.schedule.end.year;
 		this.doorInfo.tierByte= msg.schedule.end.month;
 		this.doorInfo.stanceByte= msg.schedule.end.day;
@@ -9177,19 +9183,19 @@ public class DeviceRecord implements Serializable{
 
 	public void loadFrom(NetMessage.StatusBlock p)
 	{
-		// The same NUL cleanup, but these text fields are 24 bytes long.
+		// The same NUL cleanup; nameBytes is 32 bytes long, the other text fields 24.
 		if (p.nameBytes != null)
 		{
 			int k;
-			for (k = 0; k < 24; k++)
+			for (k = 0; k < 32; k++)
 			{
 				if (p.nameBytes[k] == 0)
 					break;
 			}
 
-			if (k < 24)
+			if (k < 32)
 			{
-				for (int m = k; m < 24; m++)
+				for (int m = k; m < 32; m++)
 				{
 					p.nameBytes[m] = 0;
 				}
@@ -9848,7 +9854,7 @@ public class DeviceRecord implements Serializable{
 		extras.temperature = packet.indexA;
 		// indexC counts thousandths: indexB 2 with indexC 250 gives 2.25.
 		extras.powerWatts = packet.indexB + (packet.indexC / 1000.0F);
-		this.auxIndex = packet.count2;
+		this.count2 = packet.count2;
 		extras.notifyOnSwitchOn = packet.endFlag;
 		extras.notifyOnSwitchOff = packet.endFlagB;
 		
@@ -10234,8 +10240,9 @@ public class DeviceRecord implements Serializable{
 
 	
 	/**
-	 * Decodes five 24-byte names and six level/code groups into calibration. pairsA to pairsD must
-	 * each have at least three entries, and each bytesBlock at least five bytes.
+	 * Decodes five names (nameB 32 bytes, the others 24) and six level/code groups into
+	 * calibration. pairsA to pairsD must each have at least three entries, and each bytesBlock
+	 * at least five bytes.
 	 */
 	public void loadFromExtendedRecord(NetMessage.ExtendedRecord5 rec5)
 	{
@@ -10261,7 +10268,7 @@ public class DeviceRecord implements Serializable{
 		if(rec5.nameB != null)
 		{
 			int cntNonZero = 0;
-			for(int x = 0;x < 24;x++)
+			for(int x = 0;x < 32;x++)
 			{
 				if(rec5.nameB[x] == 0)
 					break;
@@ -10269,9 +10276,9 @@ public class DeviceRecord implements Serializable{
 				cntNonZero++;
 			}
 			
-			if(cntNonZero < 24)
+			if(cntNonZero < 32)
 			{
-				for(int x = cntNonZero;x < 24;x++)
+				for(int x = cntNonZero;x < 32;x++)
 				{
 					rec5.nameB[x] = 0;
 				}

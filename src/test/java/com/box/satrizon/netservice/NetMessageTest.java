@@ -142,6 +142,8 @@ public class NetMessageTest {
         door.doorInfo.stampTime = -2L;
         door.doorInfo.sensor3Name = "up";
         door.doorInfo.weightShort = 2024;
+        door.doorInfo.offsetShort = 2023;
+        door.doorInfo.auraByte = 8;
         door.doorInfo.scoreInt = 70000;
         door.doorInfo.moodByte = 6;
         door.doorInfo.labelList[2] = "relay3";
@@ -170,9 +172,45 @@ public class NetMessageTest {
         assertEquals(-2L, back.doorInfo.stampTime);
         assertEquals("up", back.doorInfo.sensor3Name);
         assertEquals(2024, back.doorInfo.weightShort);
+        assertEquals(2023, back.doorInfo.offsetShort);
+        assertEquals(8, back.doorInfo.auraByte);
         assertEquals(70000, back.doorInfo.scoreInt);
         assertEquals(6, back.doorInfo.moodByte);
         assertEquals("relay3", back.doorInfo.labelList[2]);
+    }
+
+    /** A plug's status as its setting screen sends it (ExtendedStatus) loads back with its count2. */
+    @Test
+    public void extendedStatusLoadsAsStored() {
+        app.device.DeviceRecord plug = new app.device.DeviceRecord((short) 304);
+        plug.deviceTypeCode = 304;
+        plug.count2 = 12;
+        NetMessage.ExtendedStatus sent = new NetMessage.ExtendedStatus();
+        plug.storeToExtendedStatus(sent);
+        NetMessage.ExtendedStatus got = new NetMessage.ExtendedStatus();
+        got.fromBytes(sent.toBytes());
+        app.device.DeviceRecord back = new app.device.DeviceRecord((short) 304);
+        back.loadFromExtendedStatus(got);
+        assertEquals(12, back.count2);
+    }
+
+    /**
+     * A relay name that a box wrote over a longer old one (the new name and its NUL) loads as the
+     * new name, though the old one ran past byte 24 of the 32-byte field.
+     */
+    @Test
+    public void renamedRelayLoadsWithoutOldTail() {
+        byte[] renamed = java.util.Arrays.copyOf("Living room relay number 1".getBytes(), 32);
+        System.arraycopy("Hall\0".getBytes(), 0, renamed, 0, 5);
+        NetMessage.StatusBlock status = new NetMessage.StatusBlock();
+        status.nameBytes = renamed.clone();
+        app.device.DeviceRecord box = new app.device.DeviceRecord((short) 306);
+        box.loadFrom(status);
+        assertEquals("Hall", box.channelConfig.relay1Name);
+        NetMessage.ExtendedRecord5 lc = new NetMessage.ExtendedRecord5();
+        lc.nameB = renamed.clone();
+        box.loadFromExtendedRecord(lc);
+        assertEquals("Hall", box.calibration.relay2Name);
     }
 
     /** The arrays a record hands over (alarm levels, schedule items) fit the messages that carry them. */
