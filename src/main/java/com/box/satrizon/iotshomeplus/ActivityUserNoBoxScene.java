@@ -251,6 +251,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     break;
                 } else {
                     Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
+                    this.selectedItemId = -1;
                     break;
                 }
             case 2:
@@ -267,6 +268,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     break;
                 } else {
                     Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
+                    this.selectedItemId = -1;
                     break;
                 }
             case 3:
@@ -318,6 +320,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     break;
                 } else {
                     Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
+                    this.selectedItemId = -1;
                     break;
                 }
             case 4:
@@ -942,11 +945,15 @@ public class ActivityUserNoBoxScene extends Activity {
     DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
+            ActivityUserNoBoxScene.this.selectedItemId = -1;
+            ActivityUserNoBoxScene.this.selectedView = null;
         }
     };
     DialogInterface.OnClickListener deleteClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
+            ActivityUserNoBoxScene.this.selectedItemId = -1;
+            ActivityUserNoBoxScene.this.selectedView = null;
             if (ActivityUserNoBoxScene.this.pages != null) {
                 ActivityUserNoBoxScene.this.pages.removeScenesOnPage(ActivityUserNoBoxScene.this.deleteSceneId);
                 ActivityUserNoBoxScene.this.refreshPages();

@@ -293,6 +293,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 if( currentScene == null ) {
                     mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                     mToast.show();
+                    selectedMenuItem = -1;
                 }
                 else
                     showRenameDialog();
@@ -304,6 +305,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 if( currentScene == null ) {
                     mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                     mToast.show();
+                    selectedMenuItem = -1;
                 }
                 else {
                     intent = new Intent(ActivityUserNoBoxScene2.this, ActivitySetupSelectIcon.class);
@@ -323,6 +325,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 if( currentScene == null ) {
                     mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                     mToast.show();
+                    selectedMenuItem = -1;
                 }
                 else {
                     node.address = currentScene.address;
@@ -903,6 +906,8 @@ public class ActivityUserNoBoxScene2 extends Activity {
     DialogInterface.OnClickListener refreshListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            selectedMenuItem = -1;
+            selectedView = null;
             refreshPages();
         }
     };
@@ -910,6 +915,8 @@ public class ActivityUserNoBoxScene2 extends Activity {
     DialogInterface.OnClickListener deleteConfirmListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            selectedMenuItem = -1;
+            selectedView = null;
             if( sceneStore != null ) {
                 sceneStore.removeSceneAtSlot(deleteSlot);
                 refreshPages();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -203,7 +203,7 @@ public class QuickControlTest {
         sceneRuns(scenes);
     }
 
-    /** A saved scene, deleted after the page was shown again with no result between (screen off and on), is gone. */
+    /** A saved scene, deleted after the page was shown again with no result between (screen off and on), is gone; its menu shows again after a cancel, a delete and a pick on an empty place. */
     @Test
     public void aSceneDeletedAfterTheScreenWasOffIsGone() throws Exception {
         Activity scenes = StartApp.openStartPage(1);
@@ -219,11 +219,26 @@ public class QuickControlTest {
         waitFor(() -> ((ViewGroup) pager.findViewById(0)).getChildCount() > 0);
         page.pause().resume();
         StartApp.settle();
-        pager.findViewById(0).performLongClick();
-        page.get().onContextItemSelected(new RoboMenuItem(4));
+        menuOnLongPress(pager.findViewById(0)).getListView().performItemClick(null, 4, 4);
+        waitFor(() -> StartApp.alertText().equals("確定刪除此劇本"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 取消
+        shadowOf(Looper.getMainLooper()).idle();
+        menuOnLongPress(pager.findViewById(0)).getListView().performItemClick(null, 4, 4); // its menu shows again
         StartApp.answer("確定刪除此劇本");
         assertEquals(0, ((ViewGroup) pager.findViewById(0)).getChildCount());
+        menuOnLongPress(pager.findViewById(0)).getListView().performItemClick(null, 1, 1); // and after the delete, 更改名稱 on the empty place
+        shadowOf(Looper.getMainLooper()).idle();
+        menuOnLongPress(pager.findViewById(0));
         page.pause().stop().destroy();
+    }
+
+    /** A long press on this place of the scene page shows the place's menu. */
+    static android.app.AlertDialog menuOnLongPress(View place) {
+        place.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(menu.isShowing() && menu.getListView() != null && menu.getListView().getCount() == 5);
+        return menu;
     }
 
     /** A picture chosen for a new scene shows as its icon: the file the icon picker writes is the one read. */
