@@ -210,6 +210,10 @@ public class ActivityUserNoBoxScene extends Activity {
     protected void onPause() {
         super.onPause();
         NetClient.getInstance().disconnect();
+        // scenes are saved once read, so edits survive the process being killed in the background
+        if (!this.pendingLoad) {
+            this.pages.saveToFile();
+        }
         this.foregroundReceiver.unregister();
         this.iconCache.clearCache();
         this.messageDialog.dismiss();
@@ -218,7 +222,9 @@ public class ActivityUserNoBoxScene extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.pages.saveToFile();
+        if (!this.pendingLoad) {
+            this.pages.saveToFile();
+        }
         this.stopped = true;
         this.iconCache.clearCache();
         this.iconCache.releaseBitmap();

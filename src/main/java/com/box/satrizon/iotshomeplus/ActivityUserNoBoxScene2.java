@@ -192,6 +192,9 @@ public class ActivityUserNoBoxScene2 extends Activity {
 	protected void onPause() {
 		super.onPause();
 		NetClient.getInstance().disconnect();
+        // 劇本讀入後才存檔，程序在背景被結束時編輯不會遺失
+        if( !needsRefresh )
+            sceneStore.saveScenes();
         foreground.unregister();
         iconHelper.clearCache();
         dialog.dismissAlert();
@@ -201,7 +204,8 @@ public class ActivityUserNoBoxScene2 extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        sceneStore.saveScenes();
+        if( !needsRefresh )
+            sceneStore.saveScenes();
 
         stopped = true;
 

@@ -241,6 +241,22 @@ public class QuickControlTest {
         return menu;
     }
 
+    /** A scene added, its page then left in the background (paused and stopped) and its process killed, is kept. */
+    @Test
+    public void aSceneAddedIsKeptWhenTheBackgroundedProcessIsKilled() throws Exception {
+        StartApp.bindNetService();
+        ActivityController<ActivityUserNoBoxScene2> page = Robolectric.buildActivity(ActivityUserNoBoxScene2.class).setup();
+        StartApp.settle();
+        page.get().findViewById(R.id.imgAdd_user_scene).performClick();
+        Intent toSetting = shadowOf(page.get()).getNextStartedActivity();
+        Activity setting = StartApp.open(toSetting);
+        setting.findViewById(R.id.imgSure_user_user_scene_setting).performClick();
+        shadowOf(page.get()).receiveResult(toSetting, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        page.pause().stop();
+        View pager = Robolectric.buildActivity(ActivityUserNoBoxScene2.class).setup().get().findViewById(R.id.viewpager);
+        waitFor(() -> ((ViewGroup) pager.findViewById(0)).getChildCount() > 0);
+    }
+
     /** A picture chosen for a new scene shows as its icon: the file the icon picker writes is the one read. */
     @Test
     public void aChosenPictureShowsAsTheSceneIcon() throws Exception {
