@@ -555,8 +555,7 @@ public class ActivityUserNoBoxSceneSetting2 extends Activity {
 
 		if(node != null) {
 			receiver.register();
-			GuardedConnection.SessionData key = new GuardedConnection.SessionData();
-			NetClient.getInstance().connect(getApplicationContext(), key, 0, recv, conn);
+			NetClient.getInstance().connect(getApplicationContext(), node, 0, recv, conn);
 		}
 	}
 	
