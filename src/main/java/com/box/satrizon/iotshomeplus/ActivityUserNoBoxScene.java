@@ -210,6 +210,10 @@ public class ActivityUserNoBoxScene extends Activity {
     protected void onPause() {
         super.onPause();
         NetClient.getInstance().disconnect();
+        // scenes are saved once read, so edits survive the process being killed in the background
+        if (!this.pendingLoad) {
+            this.pages.saveToFile();
+        }
         this.foregroundReceiver.unregister();
         this.iconCache.clearCache();
         this.messageDialog.dismiss();
@@ -218,7 +222,9 @@ public class ActivityUserNoBoxScene extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.pages.saveToFile();
+        if (!this.pendingLoad) {
+            this.pages.saveToFile();
+        }
         this.stopped = true;
         this.iconCache.clearCache();
         this.iconCache.releaseBitmap();
@@ -251,6 +257,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     break;
                 } else {
                     Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
+                    this.selectedItemId = -1;
                     break;
                 }
             case 2:
@@ -267,6 +274,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     break;
                 } else {
                     Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
+                    this.selectedItemId = -1;
                     break;
                 }
             case 3:
@@ -318,6 +326,7 @@ public class ActivityUserNoBoxScene extends Activity {
                     break;
                 } else {
                     Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
+                    this.selectedItemId = -1;
                     break;
                 }
             case 4:
@@ -942,11 +951,15 @@ public class ActivityUserNoBoxScene extends Activity {
     DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
+            ActivityUserNoBoxScene.this.selectedItemId = -1;
+            ActivityUserNoBoxScene.this.selectedView = null;
         }
     };
     DialogInterface.OnClickListener deleteClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
+            ActivityUserNoBoxScene.this.selectedItemId = -1;
+            ActivityUserNoBoxScene.this.selectedView = null;
             if (ActivityUserNoBoxScene.this.pages != null) {
                 ActivityUserNoBoxScene.this.pages.removeScenesOnPage(ActivityUserNoBoxScene.this.deleteSceneId);
                 ActivityUserNoBoxScene.this.refreshPages();

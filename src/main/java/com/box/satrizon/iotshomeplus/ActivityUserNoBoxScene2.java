@@ -192,6 +192,9 @@ public class ActivityUserNoBoxScene2 extends Activity {
 	protected void onPause() {
 		super.onPause();
 		NetClient.getInstance().disconnect();
+        // 劇本讀入後才存檔，程序在背景被結束時編輯不會遺失
+        if( !needsRefresh )
+            sceneStore.saveScenes();
         foreground.unregister();
         iconHelper.clearCache();
         dialog.dismissAlert();
@@ -201,7 +204,8 @@ public class ActivityUserNoBoxScene2 extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        sceneStore.saveScenes();
+        if( !needsRefresh )
+            sceneStore.saveScenes();
 
         stopped = true;
 
@@ -293,6 +297,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 if( currentScene == null ) {
                     mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                     mToast.show();
+                    selectedMenuItem = -1;
                 }
                 else
                     showRenameDialog();
@@ -304,6 +309,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 if( currentScene == null ) {
                     mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                     mToast.show();
+                    selectedMenuItem = -1;
                 }
                 else {
                     intent = new Intent(ActivityUserNoBoxScene2.this, ActivitySetupSelectIcon.class);
@@ -323,6 +329,7 @@ public class ActivityUserNoBoxScene2 extends Activity {
                 if( currentScene == null ) {
                     mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                     mToast.show();
+                    selectedMenuItem = -1;
                 }
                 else {
                     node.address = currentScene.address;
@@ -903,6 +910,8 @@ public class ActivityUserNoBoxScene2 extends Activity {
     DialogInterface.OnClickListener refreshListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            selectedMenuItem = -1;
+            selectedView = null;
             refreshPages();
         }
     };
@@ -910,6 +919,8 @@ public class ActivityUserNoBoxScene2 extends Activity {
     DialogInterface.OnClickListener deleteConfirmListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            selectedMenuItem = -1;
+            selectedView = null;
             if( sceneStore != null ) {
                 sceneStore.removeSceneAtSlot(deleteSlot);
                 refreshPages();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +44,8 @@ import java.util.List;
 import com.box.satrizon.iotshomeplus.utility.CameraSlotStore;
 import com.box.satrizon.iotshomeplus.widget.ItemWidgetProvider;
 import com.box.satrizon.iotshomeplus.utility.LegacyCameraSlotStore;
+
+import com.box.satrizon.netservice.GuardedConnection;
 
 import app.device.CacheItem;
 import app.device.DeviceRecord;
@@ -203,7 +205,7 @@ public class QuickControlTest {
         sceneRuns(scenes);
     }
 
-    /** A saved scene, deleted after the page was shown again with no result between (screen off and on), is gone. */
+    /** A saved scene, deleted after the page was shown again with no result between (screen off and on), is gone; its menu shows again after a cancel, a delete and a pick on an empty place. */
     @Test
     public void aSceneDeletedAfterTheScreenWasOffIsGone() throws Exception {
         Activity scenes = StartApp.openStartPage(1);
@@ -219,11 +221,56 @@ public class QuickControlTest {
         waitFor(() -> ((ViewGroup) pager.findViewById(0)).getChildCount() > 0);
         page.pause().resume();
         StartApp.settle();
-        pager.findViewById(0).performLongClick();
-        page.get().onContextItemSelected(new RoboMenuItem(4));
+        menuOnLongPress(pager.findViewById(0)).getListView().performItemClick(null, 4, 4);
+        waitFor(() -> StartApp.alertText().equals("確定刪除此劇本"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 取消
+        shadowOf(Looper.getMainLooper()).idle();
+        menuOnLongPress(pager.findViewById(0)).getListView().performItemClick(null, 4, 4); // its menu shows again
         StartApp.answer("確定刪除此劇本");
         assertEquals(0, ((ViewGroup) pager.findViewById(0)).getChildCount());
+        menuOnLongPress(pager.findViewById(0)).getListView().performItemClick(null, 1, 1); // and after the delete, 更改名稱 on the empty place
+        shadowOf(Looper.getMainLooper()).idle();
+        menuOnLongPress(pager.findViewById(0));
         page.pause().stop().destroy();
+    }
+
+    /** A long press on this place of the scene page shows the place's menu. */
+    static android.app.AlertDialog menuOnLongPress(View place) {
+        place.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(menu.isShowing() && menu.getListView() != null && menu.getListView().getCount() == 5);
+        return menu;
+    }
+
+    /** A scene added, its page then left in the background (paused and stopped) and its process killed, is kept. */
+    @Test
+    public void aSceneAddedIsKeptWhenTheBackgroundedProcessIsKilled() throws Exception {
+        StartApp.bindNetService();
+        ActivityController<ActivityUserNoBoxScene2> page = Robolectric.buildActivity(ActivityUserNoBoxScene2.class).setup();
+        StartApp.settle();
+        page.get().findViewById(R.id.imgAdd_user_scene).performClick();
+        Intent toSetting = shadowOf(page.get()).getNextStartedActivity();
+        Activity setting = StartApp.open(toSetting);
+        setting.findViewById(R.id.imgSure_user_user_scene_setting).performClick();
+        shadowOf(page.get()).receiveResult(toSetting, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        page.pause().stop();
+        View pager = Robolectric.buildActivity(ActivityUserNoBoxScene2.class).setup().get().findViewById(R.id.viewpager);
+        waitFor(() -> ((ViewGroup) pager.findViewById(0)).getChildCount() > 0);
+    }
+
+    /** The scene's settings screen connects with the scene's node it is given. */
+    @Test
+    public void sceneSettingConnectsWithTheGivenNode() throws Exception {
+        StartApp.bindNetService();
+        GuardedConnection.SessionData node = new GuardedConnection.SessionData();
+        node.address = 10000L;
+        Activity setting = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ActivityUserNoBoxSceneSetting2.class).putExtra("NODE", node));
+        ListView actions = setting.findViewById(R.id.listviewMain_user_scene_setting);
+        waitFor(() -> actions.getAdapter() != null); // connected
+        java.lang.reflect.Field current = NetClient.class.getDeclaredField("currentNode");
+        current.setAccessible(true);
+        assertEquals(10000L, ((GuardedConnection.SessionData) current.get(NetClient.getInstance())).address);
     }
 
     /** A picture chosen for a new scene shows as its icon: the file the icon picker writes is the one read. */
