@@ -1193,11 +1193,17 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 		// 預設查詢最近兩天
 		startCalendar = Calendar.getInstance();
 		endCalendar   = Calendar.getInstance();
-		// The default range runs from two days back through today, both taken from the current
-		// time.
+		// The default range runs from the start of the day two days back through the end of
+		// today; the date pickers change only the dates, so the cameras are asked for whole days.
 		endCalendar.setTimeInMillis(System.currentTimeMillis());
 		startCalendar.setTimeInMillis(System.currentTimeMillis());
 		startCalendar.add(Calendar.DAY_OF_MONTH, -2);
+		startCalendar.set(Calendar.HOUR_OF_DAY, 0);
+		startCalendar.set(Calendar.MINUTE, 0);
+		startCalendar.set(Calendar.SECOND, 0);
+		endCalendar.set(Calendar.HOUR_OF_DAY, 23);
+		endCalendar.set(Calendar.MINUTE, 59);
+		endCalendar.set(Calendar.SECOND, 59);
 		String start = String.valueOf(startCalendar.get(Calendar.YEAR)) + "/"
 					 + (startCalendar.get(Calendar.MONTH) + 1) + "/"
 					 + startCalendar.get(Calendar.DAY_OF_MONTH);

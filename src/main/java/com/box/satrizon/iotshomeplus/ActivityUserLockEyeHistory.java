@@ -771,6 +771,13 @@ public class ActivityUserLockEyeHistory extends Activity {
 		endCalendar.setTimeInMillis(System.currentTimeMillis());
 		startCalendar.setTimeInMillis(System.currentTimeMillis());
 		startCalendar.add(Calendar.DATE, -2);
+		// whole days: the date pickers change only the dates
+		startCalendar.set(Calendar.HOUR_OF_DAY, 0);
+		startCalendar.set(Calendar.MINUTE, 0);
+		startCalendar.set(Calendar.SECOND, 0);
+		endCalendar.set(Calendar.HOUR_OF_DAY, 23);
+		endCalendar.set(Calendar.MINUTE, 59);
+		endCalendar.set(Calendar.SECOND, 59);
 		String startDateString = (startCalendar.get(Calendar.YEAR)) + "/" + (startCalendar.get(Calendar.MONTH)+1) + "/" + (startCalendar.get(Calendar.DAY_OF_MONTH));
 		String endDateString = (endCalendar.get(Calendar.YEAR)) + "/" + (endCalendar.get(Calendar.MONTH)+1) + "/" + (endCalendar.get(Calendar.DAY_OF_MONTH));
 		

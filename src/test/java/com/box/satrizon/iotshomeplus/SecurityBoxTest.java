@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import org.robolectric.annotation.GraphicsMode;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -43,9 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -172,6 +176,32 @@ public class SecurityBoxTest {
         assertTrue(actions.toString(), actions.containsAll(List.of("區域一撤防", "設定區域一佈防"))
                 && actions.indexOf("設定區域一佈防") != actions.lastIndexOf("設定區域一佈防"));
         assertEquals("0912345678", rows(history).get(2));
+    }
+
+    /** Picks the day on the date picker that the history screen's date field opens. */
+    static void pickDay(Activity history, int field, Calendar day) {
+        history.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the day on
+    }
+
+    /** The WA box's history asks its camera for the recordings of whole days: one day picked lists its three. */
+    @Test
+    public void wirelessBoxHistoryListsTheCameraRecordingsOfTheDaysPicked() throws Exception {
+        start(WA);
+        Activity box = openDevice(WA);
+        box.findViewById(R.id.imgHistory_user_hgboxwa_config_expandlist).performClick();
+        Intent intent = shadowOf(box).getNextStartedActivity(); // as with a camera linked to the box
+        intent.putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key);
+        ActivityUserHGBoxWAHistory history = (ActivityUserHGBoxWAHistory) open(intent);
+        waitFor(() -> !history.records0.isEmpty());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);
+        pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
+        pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
+        waitFor(() -> history.records0.size() == 3); // at 08:00, 12:30 and 19:45
     }
 
     /** Opens the screen the given screen started, as Android does: the starting screen pauses. */
