@@ -588,6 +588,8 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 		public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int avChannel) {
 			switch (type) {
 				case 8193:
+				case 16685:
+				case 16701:
 				case 16729:
 					// Packet layout read here: a 12-byte header with the end flag in byte 8 and
 					// the entry count in byte 9, followed by fixed-size HI_P2P_FILE_INFO entries
@@ -649,6 +651,8 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 		public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int avChannel) {
 			switch (type) {
 			case 8193:
+			case 16685:
+			case 16701:
 			case 16729:
 				if (data.length < 12) {
 					return;
@@ -698,6 +702,8 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 		public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int avChannel) {
 			switch (type) {
 			case 8193:
+			case 16685:
+			case 16701:
 			case 16729:
 				if (data.length < 12) {
 					return;
@@ -747,6 +753,8 @@ public class ActivityUserHGBoxWAHistory extends Activity {
 		public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int avChannel) {
 			switch (type) {
 			case 8193:
+			case 16685:
+			case 16701:
 			case 16729:
 				if (data.length < 12) {
 					return;

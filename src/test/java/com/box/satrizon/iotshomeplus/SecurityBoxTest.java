@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.box.satrizon.netservice.NetMessage;
+import com.velrevia.content.VelreViaDefines;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -187,7 +188,7 @@ public class SecurityBoxTest {
         shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the day on
     }
 
-    /** The WA box's history asks its camera for the recordings of whole days: one day picked lists its three. */
+    /** The WA box's history asks its camera for the recordings of whole days: one day picked lists its three; the camera's other list commands are read too. */
     @Test
     public void wirelessBoxHistoryListsTheCameraRecordingsOfTheDaysPicked() throws Exception {
         start(WA);
@@ -202,6 +203,13 @@ public class SecurityBoxTest {
         pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
         pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
         waitFor(() -> history.records0.size() == 3); // at 08:00, 12:30 and 19:45
+        // A camera's list on its other list commands (16701, 16685) is read as well.
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
+        history.camera0.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> history.records0.size() == 6);
+        history.camera0.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> history.records0.size() == 3);
     }
 
     /** Opens the screen the given screen started, as Android does: the starting screen pauses. */
