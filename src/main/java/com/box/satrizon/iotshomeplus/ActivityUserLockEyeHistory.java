@@ -629,6 +629,7 @@ public class ActivityUserLockEyeHistory extends Activity {
 				searchThread = new Thread(searchRunnable);
 				searchThread.start();
 			}
+			requestRecordList(camera, startCalendar, endCalendar);
 		}
 	};
 	

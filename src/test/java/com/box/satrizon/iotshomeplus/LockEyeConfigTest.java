@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -42,10 +43,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.function.Consumer;
 
 import app.device.CacheItem;
+import app.device.NetClient;
 
 import com.box.satrizon.iotshomeplus.hicamplay.widget.ViewGLMonitorExt;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
@@ -282,5 +285,20 @@ public class LockEyeConfigTest {
         ListView list = history.findViewById(R.id.lstHistory_user_overheaddoor_history);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("[\u9580\u88ab\u4e0a\u9396, \u9580\u88ab\u89e3\u9396]", actions(list).toString()); // locked, unlocked
+    }
+
+    /** With the lock's camera passed on (as its second screen does), a day picked on the history asks the camera for that day's recordings. */
+    @Test
+    public void historyAsksTheCameraForTheDayPicked() throws Exception {
+        Activity lock = openDevice(330, false);
+        lock.startActivity(new Intent(lock, ActivityUserLockEyeHistory.class).putExtras(lock.getIntent())
+                .putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key));
+        ActivityUserLockEyeHistory history = (ActivityUserLockEyeHistory) next(lock);
+        waitFor(() -> !history.fileList.isEmpty());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);
+        SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
+        SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
+        waitFor(() -> history.fileList.size() == 3); // at 08:00, 12:30 and 19:45
     }
 }
