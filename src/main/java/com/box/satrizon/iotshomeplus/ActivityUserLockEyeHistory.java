@@ -679,6 +679,8 @@ public class ActivityUserLockEyeHistory extends Activity {
         public void receiveIOCtrlData(HiCamera camera, int sessionChannel, byte[] data, int flag) {
         	switch (sessionChannel) {
         	case 8193:
+        	case 16685:
+        	case 16701:
         	case 16729:
 	    		if (data.length < 12) {
 	    			return;

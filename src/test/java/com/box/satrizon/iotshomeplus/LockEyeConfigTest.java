@@ -52,6 +52,7 @@ import app.device.NetClient;
 
 import com.box.satrizon.iotshomeplus.hicamplay.widget.ViewGLMonitorExt;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
+import com.velrevia.content.VelreViaDefines;
 
 /** The lock's jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -287,7 +288,7 @@ public class LockEyeConfigTest {
         assertEquals("[\u9580\u88ab\u4e0a\u9396, \u9580\u88ab\u89e3\u9396]", actions(list).toString()); // locked, unlocked
     }
 
-    /** With the lock's camera passed on (as its second screen does), a day picked on the history asks the camera for that day's recordings. */
+    /** With the lock's camera passed on (as its second screen does), a day picked on the history asks the camera for that day's recordings; its other list commands are read too. */
     @Test
     public void historyAsksTheCameraForTheDayPicked() throws Exception {
         Activity lock = openDevice(330, false);
@@ -300,5 +301,12 @@ public class LockEyeConfigTest {
         SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
         SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
         waitFor(() -> history.fileList.size() == 3); // at 08:00, 12:30 and 19:45
+        // A camera's list on its other list commands (16701, 16685) is read as well.
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
+        history.camera.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> history.fileList.size() == 6);
+        history.camera.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> history.fileList.size() == 3);
     }
 }
