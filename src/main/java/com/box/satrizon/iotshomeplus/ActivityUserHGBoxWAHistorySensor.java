@@ -457,6 +457,7 @@ public class ActivityUserHGBoxWAHistorySensor extends Activity {
                                 itemListRecord.items[i].dateTime.minute * 60 +
                                 itemListRecord.items[i].dateTime.second;
                         item.code = NetworkUtils.bytesToString(itemListRecord.items[i].nameBytes);
+                        item.deviceKey = NetworkUtils.bytesToString(itemListRecord.items[i].phone);
                         switch (itemListRecord.items[i].type) {
                             case 0x01:
                                 item.title = "區域一警報";
