@@ -26,6 +26,7 @@ import com.box.satrizon.Native.widget.FFGLRender;
 import com.box.satrizon.iotshomeplus.ActivityUserNoBoxMain;
 import com.box.satrizon.iotshomeplus.R;
 import com.box.satrizon.iotshomeplus.StartApp;
+import com.box.satrizon.iotshomeplus.hicamplay.widget.ViewPlaybackBar;
 import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamList;
 import com.box.satrizon.iotshomeplus.test.ActivityTestOnvifCamMedia;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
@@ -327,6 +328,18 @@ public class CameraViewsTest {
         View bar = timeline.findViewById(R.id.viewPlaybackBar_user_hicamera_use_playback_timeplay);
         idleUntil(() -> bar.getHeight() > 0);
         assertEquals(bar.getHeight(), bar.getMeasuredHeightAndState());
+    }
+
+    // A timeline bar in hourly mode keeps its hourly width when its margins are set again.
+    @Test
+    public void hourlyTimelineBarKeepsItsWidthWhenItsMarginsAreSet() {
+        ViewPlaybackBar bar = new ViewPlaybackBar(RuntimeEnvironment.getApplication(), null);
+        bar.setBarMode(1);
+        bar.measure(0, 0);
+        int hourly = bar.getMeasuredWidth();
+        bar.setSpaceDistance(bar.getSpaceDistance());
+        bar.measure(0, 0);
+        assertEquals(hourly, bar.getMeasuredWidth());
     }
 
     @Test

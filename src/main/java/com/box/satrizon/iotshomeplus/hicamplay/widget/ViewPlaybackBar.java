@@ -199,7 +199,7 @@ public class ViewPlaybackBar extends View {
 	
 	public void setSpaceDistance(int spaceDistance) {
 		this.spaceDistance = spaceDistance;
-		totalWidth = bottomLine.getWidth() * 24 * 60 / 2 + this.spaceDistance * 2;
+		totalWidth = bottomLine.getWidth() * 24 * 60 / (barMode == 1 ? 10 : 2) + this.spaceDistance * 2;
 		requestLayout();
 	}
 }
