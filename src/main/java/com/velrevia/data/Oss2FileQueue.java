@@ -58,10 +58,11 @@ public class Oss2FileQueue implements Serializable {
                         }
                     }
                 } else {
-                    // If no entry matches, item is left holding the last entry.
+                    // If no entry matches, item is left null.
                     if (item.head.u32Start >= position) {
                         break;
                     } else {
+                        item = null;
                         continue;
                     }
                 }
