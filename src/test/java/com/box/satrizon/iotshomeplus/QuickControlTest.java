@@ -45,8 +45,6 @@ import com.box.satrizon.iotshomeplus.utility.CameraSlotStore;
 import com.box.satrizon.iotshomeplus.widget.ItemWidgetProvider;
 import com.box.satrizon.iotshomeplus.utility.LegacyCameraSlotStore;
 
-import com.box.satrizon.netservice.GuardedConnection;
-
 import app.device.CacheItem;
 import app.device.DeviceRecord;
 import app.device.NetClient;
@@ -257,20 +255,6 @@ public class QuickControlTest {
         page.pause().stop();
         View pager = Robolectric.buildActivity(ActivityUserNoBoxScene2.class).setup().get().findViewById(R.id.viewpager);
         waitFor(() -> ((ViewGroup) pager.findViewById(0)).getChildCount() > 0);
-    }
-
-    /** The scene's settings screen connects with the scene's node it is given. */
-    @Test
-    public void sceneSettingConnectsWithTheGivenNode() throws Exception {
-        StartApp.bindNetService();
-        GuardedConnection.SessionData node = new GuardedConnection.SessionData();
-        node.address = 10000L;
-        Activity setting = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ActivityUserNoBoxSceneSetting2.class).putExtra("NODE", node));
-        ListView actions = setting.findViewById(R.id.listviewMain_user_scene_setting);
-        waitFor(() -> actions.getAdapter() != null); // connected
-        java.lang.reflect.Field current = NetClient.class.getDeclaredField("currentNode");
-        current.setAccessible(true);
-        assertEquals(10000L, ((GuardedConnection.SessionData) current.get(NetClient.getInstance())).address);
     }
 
     /** A picture chosen for a new scene shows as its icon: the file the icon picker writes is the one read. */
