@@ -71,6 +71,8 @@ public class DataPortDevice {
                     try {
                         // Each attempt waits at most 1000 ms.
                         tcpSocket.connect(new InetSocketAddress(host, port), 1000);
+                        // readTcp waits at most 1 ms for data
+                        tcpSocket.setSoTimeout(1);
                     } catch (IOException e) {
                         e.printStackTrace();
                         tcpSocket = null;
@@ -91,8 +93,8 @@ public class DataPortDevice {
                     break; // stopRequested or interrupted
                 }
 
-                // isClosed() only turns true after a local close(), so a peer hanging up does not
-                // lead to the else branch.
+                // isClosed() only turns true after a local close(); readTcp closes the socket when
+                // the peer hangs up, which leads to the else branch.
                 if (!tcpSocket.isClosed()) {
                     if (!sendQueue.isEmpty()) {
                         // send data
@@ -128,7 +130,7 @@ public class DataPortDevice {
                     // receive data
                     byte[] data = null;
                     if (listener != null) {
-                        // readTcp never blocks, so the loop keeps sending while nothing arrives.
+                        // readTcp waits at most 1 ms, so the loop keeps sending while nothing arrives.
                         // Without a listener, incoming bytes are left unread in the socket.
                         data = readTcp(tcpSocket);
                         if (data != null) {
@@ -362,13 +364,16 @@ public class DataPortDevice {
         int size = 0;
         byte[] bytes = null;
         try {
-            // Reads only when bytes are already buffered, so read() returns at least 1 and never
-            // blocks. A result may hold part of a message or several messages.
-            if(is.available() > 0) {
-                size = is.read(buffer);
+            // Waits at most the 1 ms read timeout. A result may hold part of a message or several
+            // messages. End of stream (the peer hung up) closes the socket.
+            size = is.read(buffer);
+            if(size < 0) socket.close();
+            else {
                 AppLogger.logInfo("CSTBDataPortDevice", "TCPMessage Recv (" + port + "):" + size);
                 bytes = Arrays.copyOf(buffer, size);
             }
+        } catch (SocketTimeoutException e) {
+            // nothing arrived
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -111,4 +111,16 @@ public class NetClientStandInTest {
         waitFor(() -> lostHost != null);
         assertEquals("box.invalid", lostHost);
     }
+
+    @Test
+    public void aDataPortWhosePeerHangsUpIsReportedLost() throws Exception {
+        try (java.net.ServerSocket peer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            NetClient client = NetClient.getInstance();
+            client.setConnectListener(connectListener);
+            client.addTask((byte) 0, "127.0.0.1", peer.getLocalPort());
+            peer.accept().close();
+            waitFor(() -> lostHost != null);
+            assertEquals("127.0.0.1", lostHost);
+        }
+    }
 }
