@@ -57,6 +57,7 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
     private int relaySelectedCount;
     private int relaySentIndex;
     private int relayBatchIndex;
+    private boolean replyAwaited;
     private boolean waitingResult;
     private byte[] originalGuardStates;
     private byte[] originalRelayStates;
@@ -340,7 +341,11 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                     break;
 
                 case 3:
-                    if(receivedData[2] == 16) {
+                    // Taken between the worker's ticks, under its lock. Only the first reply after
+                    // a message went out counts; a second one (to a resent message) is dropped.
+                    if(receivedData[2] == 16) synchronized(workerTask) {
+                        if(!replyAwaited) break;
+                        replyAwaited = false;
                         // A 3/16 reply advances the upload. In phase 8 it moves past the batch
                         // just sent, or straight to phase 9 when nothing was selected. In phases 9
                         // and 11 it counts closing batches. Clearing step lets the next message go
@@ -582,13 +587,14 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
     // each step waiting for the device's reply before the next one.
     Runnable workerTask = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             guardBatchIndex = 0;
             relayBatchIndex = 0;
             guardSelectedCount = 0;
             guardSentIndex = 0;
             relaySelectedCount = 0;
             relaySentIndex = 0;
+            replyAwaited = false;
             ArrayList<byte[]> guardNamesArray = new ArrayList<>();
             ArrayList<byte[]> relayNamesArray = new ArrayList<>();
 
@@ -642,12 +648,12 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
             else phase = 0;
             // Each 60 ms tick either sends the message for the current phase (when step is 0) or
             // counts step up while waiting. A reply from the device puts step back to 0, so the
-            // next phase goes out on the next tick. An interrupt that arrives during the sleep is
-            // swallowed and clears the interrupt status, so stopRequested is what reliably ends
-            // the loop.
+            // next phase goes out on the next tick. The lock is let go only in the wait, where a
+            // reply is taken. An interrupt that arrives during the wait is swallowed and clears
+            // the interrupt status, so stopRequested is what reliably ends the loop.
             while(!Thread.interrupted() && !stopRequested) {
                 try {
-                    Thread.sleep(60);
+                    wait(60);
                 } catch (InterruptedException e) {}
 
                 if(stopRequested) break;
@@ -904,6 +910,8 @@ public class ActivityUserHGBoxWASettingSetGuard extends Activity {
                             step++;
                             break;
                     }
+                    // a message went out
+                    if(step == 1) replyAwaited = true;
                 }
                 else step++;
 
