@@ -1252,6 +1252,7 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 	private int batchSize;
 	private int sendCount;
 	private int lockCount;
+	private boolean replyAwaited;
 	/**
 	 * Sends the pending change in steps driven by acks from onRecv. workerMode 0 writes the
 	 * accessory, 1 sends the prevention lock list in batches, and 2 sends the closing frames. A
@@ -1262,13 +1263,14 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 	Runnable workerRunnable = new Runnable()
 	{
 		@Override
-		public void run()
+		public synchronized void run()
 		{
 			if(device == null)
 				return;
 			batchNo = 0;
 			lockCount = 0;
 			sendCount = 0;
+			replyAwaited = false;
 			List<byte[]> lockList = new ArrayList<byte[]>();
 			// The list is built once per worker start from every accessory the device holds. It
 			// takes the same type set that always gets the disaster button in onCreate, plus any
@@ -1289,13 +1291,14 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 					}
 				}
 			}
-			// Both checks are needed. An interrupt that lands during the sleep is caught, and that
-			// clears the interrupt status, so stopFlag is what reliably ends the loop.
+			// Both checks are needed. An interrupt that lands during the wait is caught, and that
+			// clears the interrupt status, so stopFlag is what reliably ends the loop. The lock is
+			// let go only in the wait, where an ack 16 is taken.
 			while(!Thread.interrupted() && !stopFlag)
 			{
 				try
 				{
-					Thread.sleep(60);
+					wait(60);
 				}
 				catch (InterruptedException ex){}
 				if(stopFlag)
@@ -1397,6 +1400,9 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
 						sendStep++;
 						break;
 					}
+					// a lock or end frame went out
+					if(sendStep == 1)
+						replyAwaited = true;
 				}
 				// Each tick is about 60 ms and the counter wraps after 40, so an unanswered frame
 				// is resent about every 41 ticks, roughly 2.5 s. The send branches in modes 1 and
@@ -1517,8 +1523,8 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     			case 12:
     			{
     				// Acks that arrive while no worker is running belong to no pending save and
-    				// are ignored.
-    				if((workerThread==null)||(!workerThread.isAlive()))
+    				// are ignored, as is a second ack (to a resent write) once mode 0 is left.
+    				if((workerThread==null)||(!workerThread.isAlive())||(workerMode != 0))
     					break;
     				// Code 12 answers an add. The new accessory takes the first empty slot.
     				// accessories is the device's own slot array, so the device sent back in the
@@ -1556,9 +1562,13 @@ public class ActivityUserHGBoxWASettingSensor  extends Activity
     				break;
     			}
     			case 16:
+    			// Taken between the worker's ticks, under its lock. Only the first ack after a
+    			// frame went out counts; a second one (to a resent frame) is dropped.
+    			synchronized(workerRunnable)
     			{
-    				if((workerThread==null)||(!workerThread.isAlive()))
+    				if((workerThread==null)||(!workerThread.isAlive())||(!replyAwaited))
     					break;
+    				replyAwaited = false;
     				// Before mode 2, an ack with an empty lock list moves to the next mode.
     				// Otherwise the acked batch is counted and the next batch is sent.
     				if(workerMode < 2)
