@@ -641,6 +641,13 @@ public class ActivityUserLCBoxHistory extends Activity
         endDate.setTimeInMillis(System.currentTimeMillis());
         startDate.setTimeInMillis(System.currentTimeMillis());
         startDate.add(Calendar.DAY_OF_MONTH, -2);
+        // whole days: the date pickers change only the dates
+        startDate.set(Calendar.HOUR_OF_DAY, 0);
+        startDate.set(Calendar.MINUTE, 0);
+        startDate.set(Calendar.SECOND, 0);
+        endDate.set(Calendar.HOUR_OF_DAY, 23);
+        endDate.set(Calendar.MINUTE, 59);
+        endDate.set(Calendar.SECOND, 59);
 
         String startDateStr = startDate.get(Calendar.YEAR) + "/" + (startDate.get(Calendar.MONTH) + 1) + "/" + startDate.get(Calendar.DATE);
         String endDateStr = endDate.get(Calendar.YEAR) + "/" + (endDate.get(Calendar.MONTH) + 1) + "/" + endDate.get(Calendar.DATE);

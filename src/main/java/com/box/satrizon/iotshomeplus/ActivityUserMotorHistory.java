@@ -723,8 +723,15 @@ public class ActivityUserMotorHistory extends Activity {
         endCal = Calendar.getInstance();
         endCal.setTimeInMillis(System.currentTimeMillis());
         startCal.setTimeInMillis(System.currentTimeMillis());
-        // The default range is the last two days up to today.
+        // The default range runs from the start of the day two days back through the end of today;
+        // the date pickers change only the dates, so the camera is asked for whole days.
         startCal.add(Calendar.DAY_OF_MONTH, -2);
+        startCal.set(Calendar.HOUR_OF_DAY, 0);
+        startCal.set(Calendar.MINUTE, 0);
+        startCal.set(Calendar.SECOND, 0);
+        endCal.set(Calendar.HOUR_OF_DAY, 23);
+        endCal.set(Calendar.MINUTE, 59);
+        endCal.set(Calendar.SECOND, 59);
         String startDate = startCal.get(Calendar.YEAR) + "/" + (startCal.get(Calendar.MONTH) + 1) + "/" + startCal.get(Calendar.DAY_OF_MONTH);
         String endDate = endCal.get(Calendar.YEAR) + "/" + (endCal.get(Calendar.MONTH) + 1) + "/" + endCal.get(Calendar.DAY_OF_MONTH);
         startDateView.setText(startDate);

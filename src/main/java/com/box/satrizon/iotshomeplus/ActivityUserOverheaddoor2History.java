@@ -1224,6 +1224,10 @@ public class ActivityUserOverheaddoor2History extends Activity {
         // The default range covers three calendar days, from two days ago through today. For
         // example, opening the screen on the 10th gives a range from the 8th to the 10th.
         startCal.add(Calendar.DAY_OF_MONTH, -2);
+        // the end of the day: the date pickers change only the date
+        endCal.set(Calendar.HOUR_OF_DAY, 23);
+        endCal.set(Calendar.MINUTE, 59);
+        endCal.set(Calendar.SECOND, 59);
         String startText = startCal.get(Calendar.YEAR) + "/"
                 + (startCal.get(Calendar.MONTH) + 1) + "/"
                 + startCal.get(Calendar.DAY_OF_MONTH);
@@ -1485,8 +1489,8 @@ public class ActivityUserOverheaddoor2History extends Activity {
     /**
      * Asks the camera for its recording list, using the first command id it reports as supported,
      * in the order 16729, 16701, 16685, and otherwise 8193. The range starts at 00:00:00 of the
-     * start date. The date pickers change only year, month and day, so the end keeps the clock
-     * time of day from when the screen was created.
+     * start date. The date pickers change only year, month and day, so the end keeps the 23:59:59
+     * that onCreate set.
      */
     private void requestRecordList(HiCamera camera, Calendar startCal, Calendar endCal) {
         if (camera != null) {

@@ -7,10 +7,12 @@ import static com.box.satrizon.iotshomeplus.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,7 +26,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.device.NetClient;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 
 
@@ -61,6 +66,24 @@ public class MotorConfigTest {
         }
         Collections.sort(events); // events of one second come in any order
         assertEquals("[鎖定, 開關停, 開關開]", events.toString());
+    }
+
+    /** With a camera linked, the history asks it for whole days: after a day is picked, the camera's next login lists its three recordings. */
+    @Test
+    public void historyListsTheCameraRecordingsOfWholeDays() throws Exception {
+        Activity more = openDevice(316, true);
+        more.findViewById(R.id.imgHistory_user_motor_config).performClick();
+        Intent intent = shadowOf(more).getNextStartedActivity(); // as with a camera linked to the motor
+        intent.putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key);
+        ActivityUserMotorHistory history = (ActivityUserMotorHistory) StartApp.open(intent);
+        waitFor(() -> !history.fileList.isEmpty());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);
+        SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
+        SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
+        history.camera.disconnect(1); // the camera's link drops and comes back: it is asked again
+        history.camera.connect();
+        waitFor(() -> history.fileList.size() == 3); // at 08:00, 12:30 and 19:45
     }
 
     /** Run time, reverse and the button layout, saved, read back after reopening from the start. */

@@ -416,6 +416,21 @@ public class Overheaddoor2JobsTest {
         android.widget.SeekBar position = clip.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
         waitFor(() -> position.getProgress() > 0);
     }
+    /** The history asks the door's camera up to the end of the last day: after a day is picked, the camera's next login lists its three recordings. */
+    @Test
+    public void historyAsksTheLinkedCameraForWholeDays() throws Exception {
+        ActivityUserOverheaddoor2Config door = openDoor();
+        door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
+        ActivityUserOverheaddoor2History history = next(door);
+        waitFor(() -> !history.playbackList.isEmpty());
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -3);
+        SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
+        SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
+        history.camera.disconnect(1); // the camera's link drops and comes back: it is asked again
+        history.camera.connect();
+        waitFor(() -> history.playbackList.size() == 3); // at 08:00, 12:30 and 19:45
+    }
     /** The door's history screen, opened with its screen's device, once it lists count rows: their events. */
     static java.util.List<String> history(Activity door, int count) throws InterruptedException {
         door.startActivity(new Intent(door, ActivityUserOverheaddoor2History.class).putExtras(door.getIntent()));
