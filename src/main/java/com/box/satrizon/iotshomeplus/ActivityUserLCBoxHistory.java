@@ -1153,7 +1153,7 @@ public class ActivityUserLCBoxHistory extends Activity
         @Override
         public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int val)
         {
-            if(type != 8193 && type != 16729)
+            if(type != 8193 && type != 16685 && type != 16701 && type != 16729)
                 return;
             if(data.length < 12)
                 return;
@@ -1205,7 +1205,7 @@ public class ActivityUserLCBoxHistory extends Activity
         @Override
         public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int val)
         {
-            if(type != 8193 && type != 16729)
+            if(type != 8193 && type != 16685 && type != 16701 && type != 16729)
                 return;
             if(data.length < 12)
                 return;
@@ -1257,7 +1257,7 @@ public class ActivityUserLCBoxHistory extends Activity
         @Override
         public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int val)
         {
-            if(type != 8193 && type != 16729)
+            if(type != 8193 && type != 16685 && type != 16701 && type != 16729)
                 return;
             if(data.length < 12)
                 return;

@@ -478,7 +478,7 @@ public class ActivityUserMotorHistory extends Activity {
     ICameraIOSessionCallback ioSessionCallback = new ICameraIOSessionCallback() {
         @Override
         public void receiveIOCtrlData(HiCamera hiCamera, int avIOCtrlMsgType, byte[] data, int sizeRead) {
-            if (avIOCtrlMsgType == 8193 || avIOCtrlMsgType == 16729) {
+            if (avIOCtrlMsgType == 8193 || avIOCtrlMsgType == 16685 || avIOCtrlMsgType == 16701 || avIOCtrlMsgType == 16729) {
                 // Layout: byte 8 is the end flag, byte 9 the entry count, and entry i starts at
                 // offset 12 + i × sizeof. count is a signed byte, so values above 127 read as
                 // negative and the packet adds nothing.

@@ -969,8 +969,9 @@ public class ActivityUserOverheaddoor2History extends Activity {
 
             @Override
             public void receiveIOCtrlData(HiCamera camera, int sessionState, byte[] data, int length) {
-                // Only replies tagged 8193 or 16729 are parsed for the playback list.
-                if (sessionState == 8193 || sessionState == 16729) {
+                // Only replies tagged with a list command (8193, 16685, 16701 or 16729) are parsed
+                // for the playback list.
+                if (sessionState == 8193 || sessionState == 16685 || sessionState == 16701 || sessionState == 16729) {
                     if (data.length < 12) {
                         return;
                     }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.device.NetClient;
 
+import com.velrevia.content.VelreViaDefines;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -68,7 +70,7 @@ public class MotorConfigTest {
         assertEquals("[鎖定, 開關停, 開關開]", events.toString());
     }
 
-    /** With a camera linked, the history asks it for whole days: after a day is picked, the camera's next login lists its three recordings. */
+    /** With a camera linked, the history asks it for whole days: after a day is picked, the camera's next login lists its three recordings; its other list commands are read too. */
     @Test
     public void historyListsTheCameraRecordingsOfWholeDays() throws Exception {
         Activity more = openDevice(316, true);
@@ -84,6 +86,13 @@ public class MotorConfigTest {
         history.camera.disconnect(1); // the camera's link drops and comes back: it is asked again
         history.camera.connect();
         waitFor(() -> history.fileList.size() == 3); // at 08:00, 12:30 and 19:45
+        // A camera's list on its other list commands (16701, 16685) is read as well.
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
+        history.camera.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> history.fileList.size() == 6);
+        history.camera.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> history.fileList.size() == 3);
     }
 
     /** Run time, reverse and the button layout, saved, read back after reopening from the start. */

@@ -416,7 +416,7 @@ public class Overheaddoor2JobsTest {
         android.widget.SeekBar position = clip.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
         waitFor(() -> position.getProgress() > 0);
     }
-    /** The history asks the door's camera up to the end of the last day: after a day is picked, the camera's next login lists its three recordings. */
+    /** The history asks the door's camera up to the end of the last day: after a day is picked, the camera's next login lists its three recordings; its other list commands are read too. */
     @Test
     public void historyAsksTheLinkedCameraForWholeDays() throws Exception {
         ActivityUserOverheaddoor2Config door = openDoor();
@@ -430,6 +430,13 @@ public class Overheaddoor2JobsTest {
         history.camera.disconnect(1); // the camera's link drops and comes back: it is asked again
         history.camera.connect();
         waitFor(() -> history.playbackList.size() == 3); // at 08:00, 12:30 and 19:45
+        // A camera's list on its other list commands (16701, 16685) is read as well.
+        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
+        history.camera.sendIOCtrl(16701, com.velrevia.content.VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> history.playbackList.size() == 6);
+        history.camera.sendIOCtrl(16685, com.velrevia.content.VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> history.playbackList.size() == 3);
     }
     /** The door's history screen, opened with its screen's device, once it lists count rows: their events. */
     static java.util.List<String> history(Activity door, int count) throws InterruptedException {

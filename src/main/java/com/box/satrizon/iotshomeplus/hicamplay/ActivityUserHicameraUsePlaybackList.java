@@ -726,9 +726,9 @@ public class ActivityUserHicameraUsePlaybackList extends Activity
 		public void receiveIOCtrlData(HiCamera hiCamera, int avChannel, byte[] dataIn, int dataSize)
 		{
 			// Layout as read here: byte 8 is the end flag, byte 9 the record count, and records of
-			// HI_P2P_FILE_INFO.sizeof() bytes start at offset 12. Only replies on these two codes
-			// are parsed.
-			if ((avChannel == 0x2001 || avChannel == 0x4159) && dataIn.length >= 12)
+			// HI_P2P_FILE_INFO.sizeof() bytes start at offset 12. Only replies on the four list
+			// codes are parsed.
+			if ((avChannel == 0x2001 || avChannel == 0x412D || avChannel == 0x413D || avChannel == 0x4159) && dataIn.length >= 12)
 			{
 				byte isEnd = dataIn[8];
 				byte len = dataIn[9];

@@ -238,6 +238,22 @@ public class CameraViewsTest {
         return list;
     }
 
+    /** The playback list reads the camera's list on its other list commands (16701, 16685) as well: each adds a day's three. */
+    @Test
+    public void playbackListReadsTheOtherListCommands() throws Exception {
+        ActivityUserHicameraUsePlaybackList list = lastDayRecordings();
+        ListView rows = list.findViewById(R.id.listviewMain_user_hicamera_use_playback_list);
+        int shown = rows.getAdapter().getCount();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -3);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        long from = day.getTimeInMillis(), to = from + 24 * 3600 * 1000L - 1000; // its 08:00, 12:30 and 19:45
+        list.camera.sendIOCtrl(16701, com.velrevia.content.VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, to, (byte) 0, 1));
+        idleUntil(() -> rows.getAdapter().getCount() == shown + 3);
+        list.camera.sendIOCtrl(16685, com.velrevia.content.VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, to, (byte) 0, 1));
+        idleUntil(() -> rows.getAdapter().getCount() == shown + 6);
+    }
+
     @Test
     public void recordingOfTheLastDayPlaysDownloadsAndLandsInTheVideoLibrary() throws Exception {
         ActivityUserHicameraUsePlaybackList list = lastDayRecordings();
