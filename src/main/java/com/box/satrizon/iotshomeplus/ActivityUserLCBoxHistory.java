@@ -982,6 +982,9 @@ public class ActivityUserLCBoxHistory extends Activity
                 queryThread = new Thread(queryRunnable);
                 queryThread.start();
             }
+            requestRecordList(camera0, startDate, endDate);
+            requestRecordList(camera1, startDate, endDate);
+            requestRecordList(camera2, startDate, endDate);
         }
     };
 

@@ -463,6 +463,7 @@ public class ActivityUserMotorHistory extends Activity {
                 pollThread = new Thread(pollRunnable);
                 pollThread.start();
             }
+            requestRecordList(camera, startCal, endCal);
         }
     };
 

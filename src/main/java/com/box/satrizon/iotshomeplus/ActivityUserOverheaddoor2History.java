@@ -951,6 +951,7 @@ public class ActivityUserOverheaddoor2History extends Activity {
                     workerThread = new Thread(pollRunnable);
                     workerThread.start();
                 }
+                requestRecordList(camera, startCal, endCal);
             }
 
         };

@@ -70,7 +70,7 @@ public class MotorConfigTest {
         assertEquals("[鎖定, 開關停, 開關開]", events.toString());
     }
 
-    /** With a camera linked, the history asks it for whole days: after a day is picked, the camera's next login lists its three recordings; its other list commands are read too. */
+    /** With a camera linked, the history asks it for whole days: a day picked is asked of the camera, which lists its three recordings; its other list commands are read too. */
     @Test
     public void historyListsTheCameraRecordingsOfWholeDays() throws Exception {
         Activity more = openDevice(316, true);
@@ -83,8 +83,6 @@ public class MotorConfigTest {
         day.add(Calendar.DAY_OF_MONTH, -3);
         SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
         SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
-        history.camera.disconnect(1); // the camera's link drops and comes back: it is asked again
-        history.camera.connect();
         waitFor(() -> history.fileList.size() == 3); // at 08:00, 12:30 and 19:45
         // A camera's list on its other list commands (16701, 16685) is read as well.
         day.set(Calendar.HOUR_OF_DAY, 0);

@@ -416,7 +416,7 @@ public class Overheaddoor2JobsTest {
         android.widget.SeekBar position = clip.findViewById(R.id.seekbarPos_user_hicamera_use_playback_play);
         waitFor(() -> position.getProgress() > 0);
     }
-    /** The history asks the door's camera up to the end of the last day: after a day is picked, the camera's next login lists its three recordings; its other list commands are read too. */
+    /** The history asks the door's camera up to the end of the last day: a day picked is asked of the camera, which lists its three recordings; its other list commands are read too. */
     @Test
     public void historyAsksTheLinkedCameraForWholeDays() throws Exception {
         ActivityUserOverheaddoor2Config door = openDoor();
@@ -427,8 +427,6 @@ public class Overheaddoor2JobsTest {
         day.add(java.util.Calendar.DAY_OF_MONTH, -3);
         SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
         SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
-        history.camera.disconnect(1); // the camera's link drops and comes back: it is asked again
-        history.camera.connect();
         waitFor(() -> history.playbackList.size() == 3); // at 08:00, 12:30 and 19:45
         // A camera's list on its other list commands (16701, 16685) is read as well.
         day.set(java.util.Calendar.HOUR_OF_DAY, 0);
