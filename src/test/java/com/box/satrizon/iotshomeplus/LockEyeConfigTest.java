@@ -52,7 +52,6 @@ import app.device.NetClient;
 
 import com.box.satrizon.iotshomeplus.hicamplay.widget.ViewGLMonitorExt;
 import com.box.satrizon.iotshomeplus.utility.HiCamManager;
-import com.velrevia.content.VelreViaDefines;
 
 /** The lock's jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -301,12 +300,6 @@ public class LockEyeConfigTest {
         SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
         SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
         waitFor(() -> history.fileList.size() == 3); // at 08:00, 12:30 and 19:45
-        // A camera's list on its other list commands (16701, 16685) is read as well.
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
-        history.camera.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
-        waitFor(() -> history.fileList.size() == 6);
-        history.camera.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
-        waitFor(() -> history.fileList.size() == 3);
+        SecurityBoxTest.otherListCommandsAreRead(history.camera, day, () -> history.fileList.size());
     }
 }

@@ -428,13 +428,7 @@ public class Overheaddoor2JobsTest {
         SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
         SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
         waitFor(() -> history.playbackList.size() == 3); // at 08:00, 12:30 and 19:45
-        // A camera's list on its other list commands (16701, 16685) is read as well.
-        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
-        history.camera.sendIOCtrl(16701, com.velrevia.content.VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
-        waitFor(() -> history.playbackList.size() == 6);
-        history.camera.sendIOCtrl(16685, com.velrevia.content.VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
-        waitFor(() -> history.playbackList.size() == 3);
+        SecurityBoxTest.otherListCommandsAreRead(history.camera, day, () -> history.playbackList.size());
     }
     /** The door's history screen, opened with its screen's device, once it lists count rows: their events. */
     static java.util.List<String> history(Activity door, int count) throws InterruptedException {

@@ -188,6 +188,16 @@ public class SecurityBoxTest {
         shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the day on
     }
 
+    /** The camera's list for the day picked and the next, then for that day alone, asked on its other list commands (16701, 16685), is read as well. */
+    static void otherListCommandsAreRead(com.velrevia.control.HiCamera camera, Calendar day, java.util.function.IntSupplier listed) throws InterruptedException {
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
+        camera.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> listed.getAsInt() == 6);
+        camera.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
+        waitFor(() -> listed.getAsInt() == 3);
+    }
+
     /** The WA box's history asks its camera for the recordings of whole days: one day picked lists its three; the camera's other list commands are read too. */
     @Test
     public void wirelessBoxHistoryListsTheCameraRecordingsOfTheDaysPicked() throws Exception {
@@ -203,13 +213,7 @@ public class SecurityBoxTest {
         pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
         pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
         waitFor(() -> history.records0.size() == 3); // at 08:00, 12:30 and 19:45
-        // A camera's list on its other list commands (16701, 16685) is read as well.
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
-        history.camera0.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
-        waitFor(() -> history.records0.size() == 6);
-        history.camera0.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
-        waitFor(() -> history.records0.size() == 3);
+        otherListCommandsAreRead(history.camera0, day, () -> history.records0.size());
     }
 
     /** Opens the screen the given screen started, as Android does: the starting screen pauses. */
