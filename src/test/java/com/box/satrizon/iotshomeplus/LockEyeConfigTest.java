@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.function.Consumer;
 
@@ -294,12 +293,6 @@ public class LockEyeConfigTest {
         lock.startActivity(new Intent(lock, ActivityUserLockEyeHistory.class).putExtras(lock.getIntent())
                 .putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key));
         ActivityUserLockEyeHistory history = (ActivityUserLockEyeHistory) next(lock);
-        waitFor(() -> !history.fileList.isEmpty());
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -3);
-        SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
-        SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
-        waitFor(() -> history.fileList.size() == 3); // at 08:00, 12:30 and 19:45
-        SecurityBoxTest.otherListCommandsAreRead(history.camera, day, () -> history.fileList.size());
+        SecurityBoxTest.aDayPickedListsItsRecordings(history, history.camera, () -> history.fileList.size());
     }
 }

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.device.NetClient;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 
 
@@ -76,13 +75,7 @@ public class MotorConfigTest {
         Intent intent = shadowOf(more).getNextStartedActivity(); // as with a camera linked to the motor
         intent.putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key);
         ActivityUserMotorHistory history = (ActivityUserMotorHistory) StartApp.open(intent);
-        waitFor(() -> !history.fileList.isEmpty());
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -3);
-        SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
-        SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
-        waitFor(() -> history.fileList.size() == 3); // at 08:00, 12:30 and 19:45
-        SecurityBoxTest.otherListCommandsAreRead(history.camera, day, () -> history.fileList.size());
+        SecurityBoxTest.aDayPickedListsItsRecordings(history, history.camera, () -> history.fileList.size());
     }
 
     /** Run time, reverse and the button layout, saved, read back after reopening from the start. */

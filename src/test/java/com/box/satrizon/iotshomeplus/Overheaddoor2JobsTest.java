@@ -422,13 +422,7 @@ public class Overheaddoor2JobsTest {
         ActivityUserOverheaddoor2Config door = openDoor();
         door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
         ActivityUserOverheaddoor2History history = next(door);
-        waitFor(() -> !history.playbackList.isEmpty());
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DAY_OF_MONTH, -3);
-        SecurityBoxTest.pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
-        SecurityBoxTest.pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
-        waitFor(() -> history.playbackList.size() == 3); // at 08:00, 12:30 and 19:45
-        SecurityBoxTest.otherListCommandsAreRead(history.camera, day, () -> history.playbackList.size());
+        SecurityBoxTest.aDayPickedListsItsRecordings(history, history.camera, () -> history.playbackList.size());
     }
     /** The door's history screen, opened with its screen's device, once it lists count rows: their events. */
     static java.util.List<String> history(Activity door, int count) throws InterruptedException {

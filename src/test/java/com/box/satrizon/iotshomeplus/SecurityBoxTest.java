@@ -188,8 +188,17 @@ public class SecurityBoxTest {
         shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the day on
     }
 
-    /** The camera's list for the day picked and the next, then for that day alone, asked on its other list commands (16701, 16685), is read as well. */
-    static void otherListCommandsAreRead(com.velrevia.control.HiCamera camera, Calendar day, java.util.function.IntSupplier listed) throws InterruptedException {
+    /**
+     * On a history screen that lists its camera's recordings: one day picked (three days back) as both start and end
+     * lists that day's three; the camera's list on its other list commands (16701, 16685) is read as well.
+     */
+    static void aDayPickedListsItsRecordings(Activity history, com.velrevia.control.HiCamera camera, java.util.function.IntSupplier listed) throws InterruptedException {
+        waitFor(() -> listed.getAsInt() > 0);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);
+        pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
+        pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
+        waitFor(() -> listed.getAsInt() == 3); // at 08:00, 12:30 and 19:45
         day.set(Calendar.HOUR_OF_DAY, 0);
         long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
         camera.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
@@ -207,13 +216,7 @@ public class SecurityBoxTest {
         Intent intent = shadowOf(box).getNextStartedActivity(); // as with a camera linked to the box
         intent.putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key);
         ActivityUserHGBoxWAHistory history = (ActivityUserHGBoxWAHistory) open(intent);
-        waitFor(() -> !history.records0.isEmpty());
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -3);
-        pickDay(history, R.id.txtDateStart_user_overheaddoor_history, day);
-        pickDay(history, R.id.txtDateEnd_user_overheaddoor_history, day);
-        waitFor(() -> history.records0.size() == 3); // at 08:00, 12:30 and 19:45
-        otherListCommandsAreRead(history.camera0, day, () -> history.records0.size());
+        aDayPickedListsItsRecordings(history, history.camera0, () -> history.records0.size());
     }
 
     /** Opens the screen the given screen started, as Android does: the starting screen pauses. */
