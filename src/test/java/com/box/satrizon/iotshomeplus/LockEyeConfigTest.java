@@ -293,6 +293,6 @@ public class LockEyeConfigTest {
         lock.startActivity(new Intent(lock, ActivityUserLockEyeHistory.class).putExtras(lock.getIntent())
                 .putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key));
         ActivityUserLockEyeHistory history = (ActivityUserLockEyeHistory) next(lock);
-        SecurityBoxTest.aDayPickedListsItsRecordings(history, history.camera, () -> history.fileList.size());
+        SecurityBoxTest.aDayPickedListsItsRecordings(history, () -> history.camera, () -> history.fileList.size());
     }
 }

@@ -75,7 +75,7 @@ public class MotorConfigTest {
         Intent intent = shadowOf(more).getNextStartedActivity(); // as with a camera linked to the motor
         intent.putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key);
         ActivityUserMotorHistory history = (ActivityUserMotorHistory) StartApp.open(intent);
-        SecurityBoxTest.aDayPickedListsItsRecordings(history, history.camera, () -> history.fileList.size());
+        SecurityBoxTest.aDayPickedListsItsRecordings(history, () -> history.camera, () -> history.fileList.size());
     }
 
     /** Run time, reverse and the button layout, saved, read back after reopening from the start. */

@@ -422,7 +422,7 @@ public class Overheaddoor2JobsTest {
         ActivityUserOverheaddoor2Config door = openDoor();
         door.findViewById(R.id.imgHistory_user_overheaddoor_config).performClick();
         ActivityUserOverheaddoor2History history = next(door);
-        SecurityBoxTest.aDayPickedListsItsRecordings(history, history.camera, () -> history.playbackList.size());
+        SecurityBoxTest.aDayPickedListsItsRecordings(history, () -> history.camera, () -> history.playbackList.size());
     }
     /** The door's history screen, opened with its screen's device, once it lists count rows: their events. */
     static java.util.List<String> history(Activity door, int count) throws InterruptedException {

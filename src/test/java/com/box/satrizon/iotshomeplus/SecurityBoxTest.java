@@ -192,7 +192,7 @@ public class SecurityBoxTest {
      * On a history screen that lists its camera's recordings: one day picked (three days back) as both start and end
      * lists that day's three; the camera's list on its other list commands (16701, 16685) is read as well.
      */
-    static void aDayPickedListsItsRecordings(Activity history, com.velrevia.control.HiCamera camera, java.util.function.IntSupplier listed) throws InterruptedException {
+    static void aDayPickedListsItsRecordings(Activity history, java.util.function.Supplier<com.velrevia.control.HiCamera> camera, java.util.function.IntSupplier listed) throws InterruptedException {
         waitFor(() -> listed.getAsInt() > 0);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -3);
@@ -201,9 +201,9 @@ public class SecurityBoxTest {
         waitFor(() -> listed.getAsInt() == 3); // at 08:00, 12:30 and 19:45
         day.set(Calendar.HOUR_OF_DAY, 0);
         long from = day.getTimeInMillis(), oneDay = 24 * 3600 * 1000L;
-        camera.sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
+        camera.get().sendIOCtrl(16701, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + 2 * oneDay - 1000, (byte) 0, 1));
         waitFor(() -> listed.getAsInt() == 6);
-        camera.sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
+        camera.get().sendIOCtrl(16685, VelreViaDefines.HI_P2P_S_PB_LIST_REQ.parseContent(0, from, from + oneDay - 1000, (byte) 0, 1));
         waitFor(() -> listed.getAsInt() == 3);
     }
 
@@ -216,7 +216,7 @@ public class SecurityBoxTest {
         Intent intent = shadowOf(box).getNextStartedActivity(); // as with a camera linked to the box
         intent.putExtra("DEVICE_CAMERA_0", NetClient.getInstance().getTasks().get(StartApp.rowOf(19)).key);
         ActivityUserHGBoxWAHistory history = (ActivityUserHGBoxWAHistory) open(intent);
-        aDayPickedListsItsRecordings(history, history.camera0, () -> history.records0.size());
+        aDayPickedListsItsRecordings(history, () -> history.camera0, () -> history.records0.size());
     }
 
     /** Opens the screen the given screen started, as Android does: the starting screen pauses. */
