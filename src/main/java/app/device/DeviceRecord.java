@@ -7094,7 +7094,7 @@ public class DeviceRecord implements Serializable{
             if( !this.auxiliaryInfo.guildName.equals( o.auxiliaryInfo.guildName) ) { return false; }
             return true;
         }
-        if( intCode == 17 || intCode == 29 || intCode == 302 || intCode == 305 || intCode == 342 || intCode == 338 || intCode == 308 || intCode == 313 || 
+        if( intCode == 17 || intCode == 29 || intCode == 302 || intCode == 305 || intCode == 342 || intCode == 338 || intCode == 308 || intCode == 312 || intCode == 313 || 
                 intCode == 314 || intCode == 317 || intCode == 324 || intCode == 335 || intCode == 336 || intCode == 337 || 
                 intCode == 345 || intCode == 348 || intCode == 349 || intCode == 350 ) {
             if( this.doorInfo == null || o.doorInfo == null ) { return false; }
