@@ -5,8 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -146,7 +148,18 @@ public class GuardedConnection {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<SessionData> unpackNodes(byte[] payload) throws IOException {
 		try {
-			return (ArrayList<SessionData>) new ObjectInputStream(new ByteArrayInputStream(payload)).readObject();
+			return (ArrayList<SessionData>) new ObjectInputStream(new ByteArrayInputStream(payload)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					//只建节点表的类: 表、节点、设备记录和它们的字段, 别的类拒收
+					String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+					if (!name.matches("\\[+[ZBCSIJFD]|java\\.util\\.(ArrayList|Date)|java\\.lang\\.String")
+							&& !name.equals(SessionData.class.getName()) && !name.equals(DeviceRecord.class.getName())
+							&& !name.startsWith(DeviceRecord.class.getName() + "$") && !name.startsWith(NetMessage.class.getName() + "$"))
+						throw new InvalidClassException(name, "not in a node list");
+					return super.resolveClass(desc);
+				}
+			}.readObject();
 		} catch (ClassNotFoundException | ClassCastException e) {
 			throw new IOException(e);
 		}

@@ -123,4 +123,14 @@ public class NetClientStandInTest {
             assertEquals("127.0.0.1", lostHost);
         }
     }
+
+    /** A node-list frame whose bytes hold a class that no node list has is refused, not built. */
+    @Test(expected = java.io.InvalidClassException.class)
+    public void aNodeListOfAnotherClassIsRefused() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(new java.util.ArrayList<Object>(java.util.Collections.singletonList(new java.util.HashMap<String, String>())));
+        }
+        GuardedConnection.unpackNodes(bytes.toByteArray());
+    }
 }
